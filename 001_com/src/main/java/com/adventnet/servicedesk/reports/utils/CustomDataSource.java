@@ -1,0 +1,112 @@
+package com.adventnet.servicedesk.reports.utils;
+
+import com.adventnet.servicedesk.common.StringUtil;
+
+import java.io.Serializable;
+import java.sql.ResultSet;
+
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRField;
+
+/**
+ * Feeds JasperReports from a single ResultSet. Each JRField name must match a column label in that
+ * result set.
+ */
+public class CustomDataSource implements JRDataSource, Serializable
+{
+        private int index = -1;
+        private ResultSet rs = null;
+
+        public CustomDataSource(){}
+
+        public CustomDataSource(ResultSet rs)
+        {
+                this.rs = rs;
+        }
+
+        /**
+         * Any failure in rs.next(), including the NullPointerException when the no-arg constructor
+         * left rs null, is printed and reported as end of data, so the report ends early instead
+         * of failing.
+         */
+        public boolean next() throws JRException
+        {
+                boolean b = false;
+
+                try
+                {
+                        b = rs.next();
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+
+                return b;
+        }
+        /**
+         * Reads by the field's declared value class. If the read throws, the error is printed and
+         * the field gets null.
+         */
+        public Object getFieldValue(JRField field) throws JRException
+        {
+                Object val = null;
+
+                String type = field.getValueClassName();
+
+                try
+                {
+                        if("java.lang.Long".equals(type))
+                        {
+                                // For SQL NULL, JDBC getLong, getDouble and getInt return 0, so
+                                // these fields show 0 rather than null.
+                                val = rs.getLong(field.getName());
+                        }
+                        else if("java.util.Date".equals(type))
+                        {
+                                val = rs.getDate(field.getName());
+                        }
+                        else if("java.lang.String".equals(type))
+                        {
+                                val = rs.getString(field.getName());
+                                if(val != null){
+                                    val = StringUtil.getInstance().getUnHTMLTrimmedString(val.toString(),-1, "Reports");
+                                    val = StringUtil.getInstance().replaceVulnarableChar(val.toString());
+                                    val = ReportUtil.getInstance().revertSpecialCharacters(val.toString());
+                                    // Cleaning runs before the length check, so the limit counts
+                                    // cleaned text. A limit of 0 means no truncation. For example,
+                                    // with a limit of 100, a 150-char value becomes 100 chars plus
+                                    // "...", 103 in all.
+                                    int maxChars = ReportStabilityUtil.getInstance().getDescCharactersSizeLimit();
+                                    if(maxChars != 0 && val.toString().length() > maxChars) {
+                                        val = val.toString().substring(0, maxChars) + "...";
+                                    }
+                                }
+
+                        }
+                        else if("java.lang.Double".equals(type))
+                        {
+                                val = rs.getDouble(field.getName());
+                        }
+                        else if("java.lang.Integer".equals(type))
+                        {
+                                val = rs.getInt(field.getName());
+                        }
+                        else if("java.math.BigDecimal".equals(type))
+                        {
+                                val = rs.getBigDecimal(field.getName());
+                        }
+                        else{
+                            // Any other value class falls back to getObject with no conversion.
+                            val = rs.getObject(field.getName());
+                        }
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+
+                return val;
+        }
+}

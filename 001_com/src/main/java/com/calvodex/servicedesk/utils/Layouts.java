@@ -1,0 +1,215 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Layouts implements Iterable<Layout> {
+
+	private final List<LayoutField> fields = new ArrayList<>();
+	private final Map<String, LayoutField> fieldNameMap = new HashMap<>();
+	private List<Layout> layoutList = new ArrayList<>();
+	private List<String> fieldNames = new ArrayList<>();
+	private List<Long> fieldIds = new ArrayList<>();
+	private List<LayoutSection> sections = new ArrayList<>();
+	private List<Long> sectionIds = new ArrayList<>();
+
+	public List<Layout> getLayoutList() {
+		return layoutList;
+	}
+
+	private Layouts() {
+
+	}
+
+	/**
+	 * Sections are collected from every layout. For fields, only the first occurrence of each name
+	 * across all layouts is kept. sectionIds holds null for sections that have no id yet.
+	 */
+	public static Layouts parse(JSONArray layoutsJSON) throws Exception {
+		Layouts layouts = new Layouts();
+
+		for (int i = 0; i < layoutsJSON.length(); ++i) {
+			JSONObject layoutJSON = layoutsJSON.optJSONObject(i);
+			Layout layout = Layout.parse(layoutJSON);
+			layout.getSections().forEach((section) -> {
+				layouts.sections.add(section);
+				layouts.sectionIds.add(section.getId());
+			});
+			layout.getFields().forEach((field) -> {
+				if (!layouts.fieldNameMap.containsKey(field.getName())) { //Need to consider only 1st occurrence
+					layouts.fields.add(field);
+					layouts.fieldNameMap.put(field.getName(), field);
+					layouts.fieldNames.add(field.getName());
+					layouts.fieldIds.add(field.getId());
+				}
+			});
+			layouts.layoutList.add(layout);
+		}
+
+		return layouts;
+	}
+
+	public List<LayoutSection> getSections() {
+		return this.sections;
+	}
+
+	public List<Long> getSectionIds() {
+		return this.sectionIds;
+	}
+
+
+	/**
+	 * Returns section JSON grouped by layout id for the layouts mapped to entityId, matched as a
+	 * template id when forTemplate is true. The result is cached on the current request.
+	 */
+	public static Map<Long, List<JSONObject>> getSections(Long entityId, boolean forTemplate) throws Exception {
+		APIRequest apiRequest = APIContext.getAPIRequest();
+		Map<Long, List<JSONObject>> sectionMap = new HashMap<>();
+		// Cached under "sectionMap_" + entityId, so later calls in the same request return the
+		// same map object.
+		if (apiRequest != null && apiRequest.getTransientValue("sectionMap_" + entityId) != null) {
+			return (Map<Long, List<JSONObject>>) apiRequest.getTransientValue("sectionMap_" + entityId);
+		}
+
+		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SectionConfig"));
+		selectQuery.addJoin(new Join("SectionConfig", "LayoutSectionMapping", new String[]{"SECTION_ID"}, new String[]{"SECTION_ID"}, 1));
+		selectQuery.addJoin(new Join("LayoutSectionMapping", "EntityLayoutMapping", new String[]{"LAYOUT_ID"}, new String[]{"LAYOUT_ID"}, 1));
+		selectQuery.addSelectColumn(Column.getColumn("EntityLayoutMapping", "*"));
+		selectQuery.addSelectColumn(Column.getColumn("SectionConfig", "*"));
+		selectQuery.addSelectColumn(Column.getColumn("LayoutSectionMapping", "*"));
+		Criteria criteria = null;
+		if (forTemplate) {
+			criteria = new Criteria(Column.getColumn("EntityLayoutMapping", "TEMPLATE_ID"), entityId, 0);
+		} else {
+			criteria = new Criteria(Column.getColumn("EntityLayoutMapping", "ENTITY_ID"), entityId, 0);
+		}
+		selectQuery.setCriteria(criteria);
+		DataObject dObj = DataAccessUtil.getInstance().get(selectQuery);
+		Iterator<Row> layoutIterator = dObj.getRows("EntityLayoutMapping");
+		Map<Long, JSONObject> entityBeanMap = new HashMap<>();
+		while (layoutIterator.hasNext()) {
+			Row layoutRow = layoutIterator.next();
+			Long layoutID = (Long) layoutRow.get("LAYOUT_ID");
+			List<JSONObject> layoutSections = new ArrayList<>();
+			// Filters rows already in dObj, so no extra query runs per layout.
+			Iterator<Row> sectionIterator = dObj.getRows("SectionConfig", new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), layoutID, 0));
+			while (sectionIterator.hasNext()) {
+				Row sectionRow = sectionIterator.next();
+				Criteria crit = new Criteria(Column.getColumn("LayoutSectionMapping", "SECTION_ID"), sectionRow.get("SECTION_ID"), 0);
+				crit = crit.and(new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), layoutID, 0));
+				Row sectionMappingRow = dObj.getRow("LayoutSectionMapping", crit);
+				// The row values are shaped like the section JSON that LayoutSection.parse reads.
+				// Null columns become JSONObject.NULL, which isNull treats as absent.
+				JSONObject sectionJSON = new JSONObject().put("fields", new JSONArray(sectionRow.getString("FIELDATTRIBUTES")));
+				sectionJSON.put("style_properties", sectionRow.getString("STYLE_PROPERTIES") != null ? new JSONObject(sectionRow.getString("STYLE_PROPERTIES")) : JSONObject.NULL);
+				sectionJSON.put("attributes", sectionRow.getString("SECTIONATTRIBUTES") != null ? new JSONObject(sectionRow.getString("SECTIONATTRIBUTES")) : JSONObject.NULL);
+				sectionJSON.put("position", new JSONObject(sectionMappingRow.get("POSITION").toString()));
+				// The id is stored as a string, and LayoutSection.getId parses it back with
+				// optLong.
+				sectionJSON.put("id", String.valueOf(sectionRow.getLong("SECTION_ID")));
+				sectionJSON.put("name", sectionRow.getString("NAME") != null ? sectionRow.getString("NAME") : JSONObject.NULL);
+				sectionJSON.put("column_count", sectionRow.getString("COLUMNCOUNT") != null ? sectionRow.getString("COLUMNCOUNT") : JSONObject.NULL);
+				sectionJSON.put("help_text", sectionRow.getString("HELPTEXT") != null ? sectionRow.getString("HELPTEXT") : JSONObject.NULL);
+				sectionJSON.put("collapsed_state", sectionMappingRow.getString("COLLAPSED_STATE"));
+				sectionJSON.put("referrer", sectionMappingRow.getString("REFERRER"));
+				sectionJSON.put("form_type", sectionMappingRow.getString("FORM_TYPE"));
+				Long parentEntityId = sectionRow.getLong("ENTITY_ID");
+				// The parent module bean is fetched once per entity id and shared by all sections
+				// of that entity.
+				if (!entityBeanMap.containsKey(parentEntityId)) {
+					JSONObject parentBean = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("module"), parentEntityId);
+					entityBeanMap.put(parentEntityId, parentBean);
+				}
+				sectionJSON.put("entity", entityBeanMap.get(parentEntityId));
+				sectionJSON.put("is_common", sectionRow.getBoolean("IS_COMMON"));
+				sectionJSON.put("is_subform", sectionRow.getBoolean("IS_SUBFORM"));
+				layoutSections.add(sectionJSON);
+			}
+			sectionMap.put(layoutID, layoutSections);
+		}
+		if (apiRequest != null) {
+			apiRequest.setTransientValue("sectionMap_" + entityId, sectionMap);
+		}
+		return sectionMap;
+	}
+
+	public List<LayoutField> getFields() {
+		return this.fields;
+	}
+
+	public List<String> getFieldNames() {
+		return fieldNames;
+	}
+
+	public List<Long> getFieldIds() {
+		return fieldIds;
+	}
+
+	public LayoutField getField(String fieldName) {
+		return this.fieldNameMap.get(fieldName);
+	}
+
+	public Map<String, LayoutField> getFieldNameMap() {
+		return this.fieldNameMap;
+	}
+
+	public boolean hasField(String fieldName) {
+		return this.fieldNameMap.containsKey(fieldName);
+	}
+
+	/**
+	 * Writes the current field and section lists into the section JSON objects held by each
+	 * section, so those objects change in place.
+	 */
+	public JSONArray getLayoutJSON() {
+		JSONArray layoutsJSON = new JSONArray();
+
+		layoutList.forEach((Layout layout) -> {
+			JSONObject layoutJSON = layout.getAttributes();
+			JSONArray sections = new JSONArray();
+
+			layout.getSections().forEach((LayoutSection section) -> {
+				JSONObject sectionJSON = section.getSectionJson();
+				JSONArray fields = new JSONArray();
+
+				section.getFields().forEach((LayoutField field) -> {
+					JSONObject fieldJSON = field.getAttributes();
+					fields.put(fieldJSON);
+				});
+
+				sectionJSON.put("fields", fields);
+				sections.put(sectionJSON);
+			});
+
+			layoutJSON.put("sections", sections);
+
+			layoutsJSON.put(layoutJSON);
+		});
+		return layoutsJSON;
+	}
+
+	@Override
+	public Iterator<Layout> iterator() {
+		return layoutList.iterator();
+	}
+}

@@ -1,0 +1,19 @@
+package com.calvodex.servicedesk.servlet;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class EmberServlet extends HttpServlet {
+
+    public void doGet(HttpServletRequest request, HttpServletResponse response) {
+        try {
+            ServiceDeskUtil.userTabMap.put(ServiceDeskUtil.getInstance().getLoggedInUserID(request), "Admin");
+            request.getRequestDispatcher("/ember/index.jsp").forward(request, response);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

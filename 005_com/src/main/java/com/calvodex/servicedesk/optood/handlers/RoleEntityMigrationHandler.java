@@ -1,0 +1,126 @@
+package com.calvodex.servicedesk.optood.handlers;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
+import com.calvodex.servicedesk.optood.util.OPtoODConstants;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Roles are counted and paged with the same filter: no AaaRoleToCategory link, the fixed name list
+ * and the current AAA service id. getTotalCount and getNextBatch must keep these identical, or the
+ * count won't match the rows paged.
+ */
+public class RoleEntityMigrationHandler extends DefaultEntityMigrationHandler {
+	private static Logger logger = Logger.getLogger(RoleEntityMigrationHandler.class.getName());
+
+	@Override
+	public Long getTotalCount() throws Exception {
+		SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaRole"));
+		sql.addJoin(new Join("AaaRole", "SDRoles", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1));
+		sql.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1));
+		sql.addSortColumn(new SortColumn(Column.getColumn("AaaRole", "ROLE_ID"), true));
+
+		Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), ServiceDeskUtil.getInstance().getAaaServiceID(), 0);
+
+		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, 0);
+		criteria = criteria.and(new Criteria(new Column("AaaRole", "NAME"), new String[] {"SDApprovePO", "AnnouncementConfig", "HomePageConfig", "SDAdmin", "SDChangeManager", "SDCo-ordinator", "SDGuest", "SDReport", "AERemoteControl", "EnableCMDB", "HelpdeskConfig", "SDReleaseManager"}, 9));
+		criteria = criteria.and(serviceIDCrit);
+
+		sql.setCriteria(criteria);
+
+		sql.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
+
+		DataObject dObj = DataAccessUtil.getInstance().get(sql);
+		if (dObj != null) {
+			// The count is the number of ROLE_ID rows fetched, so every matching id is loaded just
+			// to count them.
+			return (long) dObj.size("AaaRole");
+		}
+
+		return 0L;
+	}
+
+	@Override
+	public ArrayList<Long> getNextBatch() throws Exception {
+		// Paging relies on the ascending ROLE_ID sort and the comparison with lastProcessedID,
+		// which is 0 before the first batch. Each batch holds at most BATCH_SIZE ids, and an empty
+		// list comes back once no role passes that comparison.
+		Long lastProcessedID = 0L;
+		if (entityDetails.getLastProcessedID() != null) {
+			lastProcessedID = entityDetails.getLastProcessedID();
+		}
+
+		ArrayList<Long> entityIdList = new ArrayList<>();
+
+		SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaRole"));
+		sql.addJoin(new Join("AaaRole", "SDRoles", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1));
+		sql.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1));
+		sql.addSortColumn(new SortColumn(Column.getColumn("AaaRole", "ROLE_ID"), true));
+
+		Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), ServiceDeskUtil.getInstance().getAaaServiceID(), 0);
+
+		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, 0);
+		criteria = criteria.and(new Criteria(new Column("AaaRole", "NAME"), new String[] {"SDApprovePO", "AnnouncementConfig", "HomePageConfig", "SDAdmin", "SDChangeManager", "SDCo-ordinator", "SDGuest", "SDReport", "AERemoteControl", "EnableCMDB", "HelpdeskConfig", "SDReleaseManager"}, 9));
+		criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), lastProcessedID, 5));
+		criteria = criteria.and(serviceIDCrit);
+
+		sql.setCriteria(criteria);
+
+		sql.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
+		Range range = new Range(1, OPtoODConstants.BATCH_SIZE);
+		sql.setRange(range);
+
+		DataObject dObj = DataAccessUtil.getInstance().get(sql);
+		if (dObj.containsTable("AaaRole")) {
+			Iterator itr = dObj.getRows("AaaRole");
+			while (itr.hasNext()) {
+				Row row = (Row) itr.next();
+				entityIdList.add((Long) row.get("ROLE_ID"));
+			}
+		}
+		return entityIdList;
+	}
+
+	@Override
+	public ArrayList<String> getODSDPSafeStrFields() throws Exception {
+		ArrayList<String> toReturn = new ArrayList<>();
+		toReturn.add("name");
+		toReturn.add("description");
+		return toReturn;
+	}
+
+	@Override
+	public JSONObject getData(EntityDetailsForm parentEntityDetails) throws Exception{
+		JSONObject jObj = super.getData(parentEntityDetails);
+		JSONObject role = jObj.getJSONObject("role");
+		String name = role.getString("name");
+		// Removes every run of characters other than letters, digits, whitespace, non-Basic-Latin
+		// characters and _ - . $ @ ? , : ' / !. For example, "Tech#Lead (L1)" becomes "TechLead
+		// L1".
+		name = name.replaceAll("[^0-9a-zA-Z_\\-\\.\\$@\\?\\,\\:\\'\\/\\!\\P{InBasicLatin}\\s]+", "");
+		role.put("name", name);
+		// getString throws if description is absent, so every role must carry one.
+		String desc = role.getString("description");
+		desc = desc.replaceAll("[^0-9a-zA-Z_\\-\\.\\$@\\?\\,\\:\\'\\/\\!\\P{InBasicLatin}\\s]+", "");
+		role.put("description", desc);
+		// Only the "role" object is returned. Any other top-level keys from the parent result are
+		// dropped.
+		return new JSONObject().put("role", role);
+	}
+}

@@ -1,0 +1,138 @@
+package com.calvodex.servicedesk.optood.handlers;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.utils.DButilities;
+import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
+import com.calvodex.servicedesk.optood.util.OPtoODConstants;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Migrates "change initiated by request" links. Each record becomes one request/change ID pair,
+ * posted under its change.
+ */
+public class ChangeInitiatedByRequestAssociationMigrationHandler extends DefaultEntityMigrationHandler {
+    @Override
+    public String getPluralName() throws Exception {
+        return "change_initiated_by_requests";
+    }
+    /**
+     * Names the two entities whose IDs getData puts in the payload.
+     */
+    @Override
+    public List<String> getDependentsList() throws Exception {
+        ArrayList<String> dependentsList = new ArrayList<String>();
+        dependentsList.add("change");
+        dependentsList.add("request");
+        return dependentsList;
+    }
+    /**
+     * Keeps only the mapping rows whose change and whose request were both created inside the
+     * startTime/endTime window. A link qualifies only when both sides are in the window.
+     */
+    @Override
+    public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
+        // This writes the shared field, so any later reader of entityCreatedTimeField also sees
+        // CREATEDTIME.
+        this.entityCreatedTimeField = "CREATEDTIME";
+        SelectQueryImpl ChSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
+        ChSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
+        Criteria changeCreatedTimeCriteria = new Criteria(Column.getColumn("ChangeDetails", this.entityCreatedTimeField), Long.valueOf(startTime), 5);
+        ChSql.setCriteria(changeCreatedTimeCriteria.and(Column.getColumn("ChangeDetails", this.entityCreatedTimeField), Long.valueOf(endTime), 6));
+        DerivedColumn derivedColumn = new DerivedColumn("CHANGEID", ChSql);
+        Criteria changeCriteria = new Criteria(Column.getColumn("IncidentToChangeMapping", "CHANGEID"), derivedColumn, 8);
+        SelectQueryImpl ReqSql = new SelectQueryImpl(Table.getTable("WorkOrder"));
+        ReqSql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
+        Criteria requestCreatedTimeCriteria = new Criteria(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(startTime), 5);
+        ReqSql.setCriteria(requestCreatedTimeCriteria.and(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(endTime), 6));
+        DerivedColumn derivedColumn1 = new DerivedColumn("WORKORDERID", ReqSql);
+        Criteria requestCriteria = new Criteria(Column.getColumn("IncidentToChangeMapping", "WORKORDERID"), derivedColumn1, 8);
+        sql.setCriteria(requestCriteria.and(changeCriteria));
+        // entityTableName must already be set; getTotalCount sets it before calling this method.
+        sql.addSelectColumn(Column.getColumn(this.entityTableName, "CHANGEID"));
+        return sql;
+    }
+
+    /**
+     * Must run before getData and getMetaDataJSON, because it sets the table and column they
+     * query.
+     */
+    @Override
+    public Long getTotalCount() throws Exception {
+        migrationStatus = EntityMetaDataHandler.getCoreConfig().getMigrationStatus();
+        String primaryKeyDefinition = this.entityDetails.getPrimaryKeyDefinition();
+        // The key definition has the form "table:column". For example, "T:id" gives table "T" and
+        // column "ID". Without a ':' the index is -1 and substring throws.
+        int index = primaryKeyDefinition.indexOf(':');
+        this.entityTableName = primaryKeyDefinition.substring(0, index);
+        this.entityColumnName = primaryKeyDefinition.substring(index + 1).toUpperCase();
+        // When the status is RE_RUNNING, the stored failure count is returned as the total and no
+        // query runs. The table and column fields are set first so getData still works.
+        if (migrationStatus == OPtoODConstants.MigrationStatus.RE_RUNNING.intValue()) {
+            return this.entityDetails.getFailureCount();
+        }
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(this.entityTableName));
+        sql = this.getEntitySelectQuery(sql);
+        // The CHANGEID column is swapped for a count so the query returns a single number.
+        sql.removeSelectColumn(Column.getColumn(this.entityTableName, "CHANGEID"));
+        sql.addSelectColumn(Column.getColumn(this.entityTableName, "*").count());
+        return DButilities.getInstance().executeAndGetCountFromDB(sql, 1);
+    }
+
+    @Override
+    public JSONObject getData(EntityDetailsForm parentEntityDetails) throws Exception {
+        SelectQueryImpl ChangeToReqSql = new SelectQueryImpl(Table.getTable(this.entityTableName));
+        ChangeToReqSql.addSelectColumn(Column.getColumn(this.entityTableName, "*"));
+        ChangeToReqSql.setCriteria(new Criteria(Column.getColumn(this.entityTableName, this.entityColumnName), this.entityDetails.getPrimaryKeyValue(), 0));
+        DataObject dob = DataAccessUtil.getInstance().get(ChangeToReqSql);
+        Row row;
+        Map<String,String> changeRequestAssociationMap = new HashMap<>();
+        JSONObject changeRequestAssociation = new JSONObject();
+        // With no matching row, an empty object is returned and no transient map is stored.
+        if (!dob.isEmpty() && dob.containsTable(this.entityTableName)) {
+            // Only the first row is used.
+            row = dob.getFirstRow(this.entityTableName);
+            JSONObject requestIDJSON = new JSONObject();
+            // IDs are sent as strings.
+            requestIDJSON.put("id",String.valueOf(row.getLong("WORKORDERID")));
+            JSONObject changeIDJSON = new JSONObject();
+            changeIDJSON.put("id", String.valueOf(row.getLong("CHANGEID")));
+            JSONObject associationJSONObject = new JSONObject();
+            associationJSONObject.put("request",requestIDJSON);
+            associationJSONObject.put("change",changeIDJSON);
+            changeRequestAssociation.put("change_initiated_by_request", associationJSONObject);
+            changeRequestAssociationMap.put("changeID",row.getLong("CHANGEID").toString());
+            // getMetaDataJSON reads this map back under the same key, so the two keys must stay
+            // identical.
+            this.entityDetails.setTransientValue("changeInitiatedByRequestAssociationMap",changeRequestAssociationMap);
+        }
+        return changeRequestAssociation;
+    }
+
+    /**
+     * Builds the target path from the change ID saved by getData; the url argument is overwritten.
+     * For example, change 42 gives "changes/42/initiated_by_requests".
+     */
+    @Override
+    public JSONObject getMetaDataJSON(String url, String entityName){
+        JSONObject meta = new JSONObject();
+        Map<String, String> changeRequestAssociation = (Map<String, String>) entityDetails.getTransientValue("changeInitiatedByRequestAssociationMap");
+        String changeID = changeRequestAssociation.get("changeID");
+        meta.put("entity", "change_initiated_by_request");
+        url="changes/"+changeID+"/initiated_by_requests";
+        meta.put("url", url);
+        return meta;
+    }
+}

@@ -1,0 +1,61 @@
+package com.calvodex.servicedesk.approval;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+
+import org.json.JSONObject;
+
+public abstract class MLAModuleListener {
+
+    public void beforeDBEvent(EntityEvent beanEvent) throws Exception {
+        return;
+    }
+
+    public void afterDBEvent(EntityEvent beanEvent) throws Exception {
+        return;
+    }
+
+    public boolean isNotificationNeededForDeleteFailure() {
+        return false;
+    }
+
+    public void postDB(APIRequest apiRequest, Long[] approvalIds, Long levelId, Long moduleId, Long userId, String module, String convenienceOperation) {
+        return;
+    }
+
+    public void preDB(APIRequest apiRequest, Long[] approvalIds, Long levelId, Long moduleId, Long userId, String module, String convenienceOperation) {
+        return;
+    }
+
+    public void postApprovalLevelAction(APIRequest apiRequest, String approvalLevelId, String loginName, Long approvalTemplateId, Long approvalForDeletedUserId, String approvedUserName, Long approvalLevelOrder) {
+        return;
+    }
+
+    public void preApprovalLevelAction(APIRequest apiRequest, String approvalLevelId, String loginName, Long approvalTemplateId, Long approvalForDeletedUserId, String approvedUserName, Long approvalLevelOrder) {
+        return;
+    }
+
+    public void postApprovalAction(APIRequest apiRequest, String comments, Long approvalId, Long moduleId, Long userId, String module, JSONObject approvalLevel, Long statusId) {
+        return;
+    }
+
+    public void preApprovalAction(APIRequest apiRequest, String comments, Long approvalId, Long moduleId, Long userId, String module, JSONObject approvalLevel, Long statusId) {
+        return;
+    }
+
+    public void postResetLevels(APIRequest apiRequest, String loginName, Long entityId) {
+        return;
+    }
+
+    public void preResetLevels(APIRequest apiRequest, String loginName, Long entityId) {
+        return;
+    }
+
+    public APIResult getApprovalSummary(Long requestID) throws Exception {
+        return null;
+    }
+
+    public abstract String getApprovalReplyInfo() throws Exception;
+
+}

@@ -1,0 +1,43 @@
+package com.adventnet.helpdesk;
+
+/**
+ * WORKORDERID at 1 shifts every UDF_CHARn to position n+1, so UDF_CHAR7 is 8.
+ */
+public final class SERVICEREQ_EMAIL {
+   private SERVICEREQ_EMAIL(){};
+
+   /**
+    * SServiceReq_Email has the same column names at the same positions, 1 to 8.
+    */
+   public static final String TABLE = "ServiceReq_Email"; /* No I18N */
+
+   //PRIMARYKEY
+
+
+
+   public static final String WORKORDERID = "WORKORDERID"; /* NO I18N */
+   public static final int WORKORDERID_IDX = 1;
+
+   //NON PRIMARY KEY
+   public static final String UDF_CHAR1 = "UDF_CHAR1"; /* NO I18N */
+   public static final int UDF_CHAR1_IDX = 2;
+
+   public static final String UDF_CHAR2 = "UDF_CHAR2"; /* NO I18N */
+   public static final int UDF_CHAR2_IDX = 3;
+
+   public static final String UDF_CHAR3 = "UDF_CHAR3"; /* NO I18N */
+   public static final int UDF_CHAR3_IDX = 4;
+
+   public static final String UDF_CHAR4 = "UDF_CHAR4"; /* NO I18N */
+   public static final int UDF_CHAR4_IDX = 5;
+
+   public static final String UDF_CHAR5 = "UDF_CHAR5"; /* NO I18N */
+   public static final int UDF_CHAR5_IDX = 6;
+
+   public static final String UDF_CHAR6 = "UDF_CHAR6"; /* NO I18N */
+   public static final int UDF_CHAR6_IDX = 7;
+
+   public static final String UDF_CHAR7 = "UDF_CHAR7"; /* NO I18N */
+   public static final int UDF_CHAR7_IDX = 8;
+
+}

@@ -1,0 +1,860 @@
+package com.calvodex.servicedesk.project.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.model.table.CVTableModelImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
+import com.adventnet.servicedesk.setup.util.HdUserAdminUtil;
+import com.adventnet.servicedesk.tasks.TaskDetailsForm;
+import com.adventnet.servicedesk.tasks.TaskUtils;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.common.util.PermissionUtil;
+import com.calvodex.servicedesk.framework.util.MessageUtil;
+import com.calvodex.servicedesk.framework.util.SDFormUtil;
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
+import com.calvodex.servicedesk.history.util.HistoryUtil;
+import com.calvodex.servicedesk.project.config.ProjectConfigUtil;
+import com.calvodex.servicedesk.project.form.MileStoneForm;
+import com.calvodex.servicedesk.project.form.ProjectMembersForm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class ProjectMembersUtil {
+    private static Logger logger = Logger.getLogger(ProjectMembersUtil.class.getName());
+    private static ProjectMembersUtil projectMembersUtil = null;
+    protected static MessageUtil messageUtil = null;
+    private static final ThreadLocal<Boolean> ADDING_WITH_PROJECT = new ThreadLocal<Boolean>();
+
+    private static boolean isAddingWithProject() {
+        return Boolean.TRUE.equals(ADDING_WITH_PROJECT.get());
+    }
+    
+    /**
+     * This ensures that only one instance of the class is
+     * available.
+     * @return ProjectMembersUtil
+     * @throws Exception
+     */
+    public synchronized static ProjectMembersUtil getInstance() throws Exception {
+        if(projectMembersUtil == null){
+
+            ServiceDeskUtil.getInstance();
+            if (ServiceDeskUtil.isMSPLicense()) {
+                projectMembersUtil = (ProjectMembersUtil) ServiceDeskUtil.getUtilClassInstance("PROJECT_MEMBERS_UTIL", null);
+            } else {
+                projectMembersUtil = new ProjectMembersUtil();
+            }
+
+            messageUtil= MessageUtil.getInstance();
+        }
+
+        return projectMembersUtil;
+    }
+
+    /**
+     * This method is used to execute the request based on
+     * the action
+     * @param request
+     * @throws Exception
+     */
+    public void commmonExecute(SDRequestWrapper request) throws Exception{
+        String submit = request.getParameter("submitaction");
+        try{
+
+            if("AddNew".equals(submit)){
+
+                getInstance().addProjectMembers(request);
+
+            } else if("AddMemberByApi".equals(submit)){
+
+                getInstance().addProjectMembersByApi(request);
+
+            } else if("UpdateMember".equals(submit)){
+
+                getInstance().updateProjectMember(request);
+
+            } else if("UpdateMemberByApi".equals(submit)){
+
+                getInstance().updateProjectMemberByApi(request);
+                
+            } else if("DeleteMember".equals(submit)){
+
+                getInstance().deleteProjectMember(request);
+
+            } else if("DeleteMemberViaApi".equals(submit)){
+                getInstance().deleteProjectMemberViaApi(request);
+            }
+            else if("viewMember".equals(submit)){
+                getInstance().viewProjectMember(request);
+                
+            }
+        }
+       catch (Exception e){
+            logger.log(Level.SEVERE,"Error Occuered While update project member"+e);
+            e.printStackTrace();
+            messageUtil.handleServiceDeskException(request, e);
+       }
+    }
+
+    /**
+     * This method returns the html tag attribute names for
+     * ProjectMembersForm
+     * @return Map
+     * @throws Exception
+     */
+    public Map getProjectMembershtmlTOJForm() throws Exception{
+        Map htmlTOJForm = new LinkedHashMap();
+
+        htmlTOJForm.put("roleid","Roleid");
+        htmlTOJForm.put("userid","Userid");
+        htmlTOJForm.put("projectid","Projectid");
+        htmlTOJForm.put("memberid","Memberid");
+        htmlTOJForm.put("isactive","Isactive");
+
+        return htmlTOJForm;
+    }
+
+    /**
+     * This method returns the table column mapping for
+     * ProjectMembersForm
+     * @return Hashtable
+     * @throws Exception
+     */
+    public Hashtable getProjectMembersDBTOJForm() throws Exception{
+        Hashtable dbToJForm = new Hashtable();
+
+        dbToJForm.put("ProjectMembers:PROJECTROLEID","Roleid");
+        dbToJForm.put("ProjectMembers:USERID","Userid");
+        dbToJForm.put("ProjectMembers:PROJECTID","Projectid");
+        dbToJForm.put("ProjectMembers:MEMBERID","Memberid");
+        dbToJForm.put("ProjectMembers:ISACTIVE","Isactive");
+        dbToJForm.put("uvhFKList",new String[]{});
+        dbToJForm.put("uvhPKColumn", "ProjectMembers:MEMBERID");
+        return dbToJForm;
+    }
+
+    private SelectQueryImpl getProjectMembersSelectQuery() throws Exception{
+        SelectQueryImpl projectmembersDetailsQuery = new SelectQueryImpl(Table.getTable("ProjectMembers"));
+        projectmembersDetailsQuery.addSelectColumn(Column.getColumn("ProjectMembers", "*"));
+        return projectmembersDetailsQuery;
+    }
+
+    /**
+     * This method is to add project member from other modules
+     * @param userID
+     * @param projectID
+     * @throws Exception 
+     */
+    public void addProjectMember(Long userID, Long projectID) throws Exception{
+       Map project_MemberMap  = new HashMap();
+       project_MemberMap.put("projectid",projectID);
+       project_MemberMap.put("checkbox",userID);
+       project_MemberMap.put("isAddProject", "true");
+       ADDING_WITH_PROJECT.set(Boolean.TRUE);
+       try {
+           addProjectMembers(new SDRequestWrapper(project_MemberMap));
+       } finally {
+           ADDING_WITH_PROJECT.remove();
+       }
+    }
+
+    /**
+     * This method is executed when add member is performed with the selected users
+     * @param request
+     * @throws Exception
+     */
+    public void addProjectMembers(SDRequestWrapper request) throws Exception {
+        try {
+            Object[] userIds =   request.getParameterValues("checkbox");
+
+            addMemberToDB(request,userIds);
+
+        } catch (Exception e) {
+            logger.log(Level.SEVERE,"Error Occuered While adding project members");
+            e.printStackTrace();
+            messageUtil.handleServiceDeskException(request, e);
+        }
+    }
+
+    public void addProjectMembersByApi(SDRequestWrapper request) throws Exception {
+        try {
+            Object[] userIds = request.getParameterValues("userid");
+
+            // API can add multiple members to a project,
+            // so users already in the project are rejected.
+            Long projectID=new Long(request.getParameter("projectid"));
+            ArrayList associatedUsers=getAssociatedProjectUsers(projectID);
+            ArrayList duplicateUsers=new ArrayList();
+
+
+            if(!associatedUsers.isEmpty()){
+                for(int i=0;i<userIds.length;i++){
+                    if(associatedUsers.contains(userIds[i])){
+                        duplicateUsers.add(userIds[i]);
+                    }
+                }
+            }
+            if(!duplicateUsers.isEmpty()){
+                throw messageUtil.constructSDException("sdp.api.project.memberalreadyexists",duplicateUsers);
+            }
+
+            DataObject dob = addMemberToDB(request,userIds);
+            ProjectMembersForm membersForm = new ProjectMembersForm();
+            SDFormUtil.getInstance().updateDOTOForm(dob, membersForm,getProjectMembersDBTOJForm());
+
+            request.setAttribute("ProjectMembersForm",membersForm);
+
+        } catch (Exception e) {
+            logger.log(Level.SEVERE,"Error Occuered While adding project members");
+            e.printStackTrace();
+            messageUtil.handleServiceDeskException(request, e);
+        }
+    }
+
+    /**
+     * This method is used to get the project members associated with the given project
+     * @param projectID
+     * @return
+     * @throws Exception
+     */
+    private ArrayList getAssociatedProjectUsers(Long projectID) throws Exception{
+        ArrayList members=new ArrayList();
+
+        SelectQuery sql=new SelectQueryImpl(Table.getTable("ProjectMembers"));
+        sql.addSelectColumn(Column.getColumn("ProjectMembers", "*"));
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectID, 0));
+
+        DataObject dob= DataAccessUtil.getInstance().get(sql);
+
+        Iterator iter=dob.getRows("ProjectMembers");
+        Row row=null;
+
+        while(iter.hasNext()){
+            row=(Row)iter.next();
+            members.add((Long)row.get("USERID"));
+        }
+
+        List tableNames=new ArrayList();
+        tableNames.add("ProjectMembers");
+
+        return members;
+
+    }
+    
+    private DataObject addMemberToDB(SDRequestWrapper request,Object[] userIds) throws Exception{
+
+        HashMap user_role_Map = null;
+        //if roleid is not set then get the default project role of each user
+        if(request.getParameter("roleid") == null || "null".equals(request.getParameter("roleid")) || "".equals(request.getParameter("roleid"))){
+            ArrayList userList = new ArrayList();
+            for(Object userID : userIds){
+                userList.add(new Long(userID.toString()));
+            }
+            user_role_Map = HdUserAdminUtil.getInstance().getUserDefaultProjectRole(userList);
+        }
+        int allowedLength = getAllowedLengthForMembers(userIds.length,request);
+
+        return addProjectMembers(request,allowedLength,userIds,user_role_Map);
+    }
+
+    /**
+     * 
+     * This method is used to add the project members 
+     * @param request
+     * @param allowedLength
+     * @param userIds
+     * @param user_role_Map
+     * @return DataObject
+     * @throws Exception
+     */
+    protected DataObject addProjectMembers(SDRequestWrapper request,int allowedLength,Object[] userIds,HashMap user_role_Map) throws Exception{
+         DataObject dob = ResourcesUtil.getInstance().constructDataObject();
+        try{
+           Long projectID = new Long(request.getParameter("projectid"));
+            if(!isAddingWithProject() && !ProjectPermissionUtil.getInstance().isUserPermittedTo("EditProject", projectID, null, null)){
+                throw messageUtil.constructSDException("sdp.common.operation.autherror");
+            }
+
+            ArrayList<ProjectMembersForm> addedUsers = new ArrayList<ProjectMembersForm>();
+            for(int i=0;i<allowedLength;i++){
+
+                ProjectMembersForm form = new ProjectMembersForm();
+                SDFormUtil.getInstance().loadEntityhtmlTOJForm(form,request,getProjectMembershtmlTOJForm());
+                form.setUserid(userIds[i]);
+                addProjectMembersToDO(dob,form,user_role_Map,addedUsers,request);
+            }
+
+            dob=ResourcesUtil.getInstance().add(dob);
+            
+            for(ProjectMembersForm memberform : addedUsers){
+                HistoryUtil.getInstance().createEntityHistory(null, memberform, "projectMember", "ADD", memberform.getProjectid());
+            }
+            if(addedUsers.size() > 0){
+                messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success", "sdp.project.addmembers.successmessage"));
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE,"Error Occuered While adding project members");
+            e.printStackTrace();
+            messageUtil.handleServiceDeskException(request, e);
+        }
+        return dob;
+    }
+
+    /**
+     * This method returns the number of members that can be added to the project
+     * @param allowedLength
+     * @param request
+     * @return
+     * @throws Exception
+     */
+    private int getAllowedLengthForMembers(int allowedLength,SDRequestWrapper request) throws Exception{
+
+        Long prevCount = getProjectMembersCount(new Long(request.getParameter("projectid")));
+        int newCount = prevCount.intValue() + allowedLength;
+        if(newCount > 200){
+           int temp = 200 - prevCount.intValue();
+            if(temp < allowedLength){
+                allowedLength = temp;
+                messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("warning", "sdp.project.addmembers.maxmessage"));
+            }
+        }
+        return allowedLength;
+    }
+
+    private Boolean checkLoggedInUserRole(ProjectMembersForm form,SDRequestWrapper request) throws Exception{
+
+          if(!HdServiceDeskUtil.getInstance().getUserId().toString().equals(form.getUserid().toString())){
+              return true;
+          }
+
+          ArrayList editProjectRolesList = PermissionUtil.getInstance().getRolesWithPermission("EditProject");
+          if(!editProjectRolesList.contains(form.getRoleid()) && !isAddingWithProject()){
+              //loggeduser is assigning non-edit project role for themselves
+              messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("error", "sdp.project.member.loggeduser.cannotassignrole"));
+              return false;
+          }
+
+          return true;
+    }
+
+    /**
+     * This method is used to insert the project members
+     * @param dob
+     * @param form
+     * @param user_role_Map
+     * @param addedUsers
+     * @param request
+     * @throws Exception
+     */
+    protected void addProjectMembersToDO(DataObject dob, ProjectMembersForm form, HashMap user_role_Map,ArrayList<ProjectMembersForm> addedUsers,SDRequestWrapper request) throws Exception{
+           Long role_id = form.getRoleid();
+       if(role_id == null && user_role_Map != null){
+           role_id = (Long)user_role_Map.get(form.getUserid());
+       }
+       if(role_id == null){
+            role_id = ProjectConfigUtil.getInstance().getProjectRoleID("Team Member");
+       }
+
+        form.setRoleid(role_id);
+
+        if(!checkLoggedInUserRole(form,request)){
+            return;
+        }
+        SDFormUtil.getInstance().loadFormToDO(form, getProjectMembersDBTOJForm(), dob);
+        addedUsers.add(form);
+
+    }
+    
+    /**
+     * This method is used to update the member details
+     * @param request
+     * @throws Exception
+     */
+    public void updateProjectMember(SDRequestWrapper request)throws Exception{
+        try{
+            updateMember(request);
+            
+        }catch (Exception e) {
+            logger.log(Level.SEVERE,"Error Occuered While update project member"+e);
+            e.printStackTrace();
+            messageUtil.handleServiceDeskException(request, e);
+        }
+    }
+
+    public void updateProjectMemberByApi(SDRequestWrapper request)throws Exception{
+        try{
+            DataObject dob = updateMember(request);
+            if(dob == null){
+                //the requested role could not be assigned to the member
+                throw messageUtil.constructSDException("sdp.project.member.owner.cannotassignrole");
+            }
+            ProjectMembersForm form = new ProjectMembersForm();
+            SDFormUtil.getInstance().updateDOTOForm(dob, form,getProjectMembersDBTOJForm());
+            request.setAttribute("ProjectMembersForm", form);
+            
+        }catch (Exception e) {
+            logger.log(Level.SEVERE,"Error Occuered While update project member"+e);
+            e.printStackTrace();
+            messageUtil.handleServiceDeskException(request, e);
+        }
+    }
+
+    private DataObject updateMember(SDRequestWrapper request) throws Exception{
+        DataObject dob=null;
+        ProjectMembersForm form=getProjectMemberDetails(Long.valueOf(Long.parseLong(request.getParameter("memberid"))), null);
+        Long projectID = form.getProjectid();
+        if(!ProjectPermissionUtil.getInstance().isUserPermittedTo("EditProject", projectID, null, null)){
+            throw messageUtil.constructSDException("sdp.common.operation.autherror");
+        }
+        
+        ProjectMembersForm prevForm = (ProjectMembersForm)form.clone();
+        SDFormUtil.getInstance().loadEntityhtmlTOJForm(form,request,getProjectMembershtmlTOJForm());
+
+        Long projectOwner = ProjectUtil.getInstance().getProjectOwner(form.getProjectid());
+        ArrayList viewProjectRolesList = PermissionUtil.getInstance().getRolesWithPermission("ViewProject");
+        if(!checkLoggedInUserRole(form,request)){
+            return dob;
+        }
+
+        if(projectOwner != null && projectOwner.equals(form.getUserid()) && !viewProjectRolesList.contains(form.getRoleid())){
+            //loggeduser is assigning a role without view project permission to the project owner
+            messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("error", "sdp.project.member.owner.cannotassignrole"));
+            return dob;
+        }
+
+        dob = updateProjectMemberTODO(form,prevForm);
+        messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success","sdp.project.updatemember.successmessage"));
+        return dob;
+    }
+    
+    /**
+     * This method is used to perform update operation
+     * @param form
+     * @param prevForm 
+     * @return
+     * @throws Exception
+     */
+    public DataObject updateProjectMemberTODO(ProjectMembersForm form, ProjectMembersForm prevForm)throws Exception{
+
+        SelectQueryImpl sql = getProjectMembersSelectQuery();
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"), form.getMemberid(), 0));
+        DataObject dob = DataAccessUtil.getInstance().get(sql);
+        dob = SDFormUtil.getInstance().updateFormToDO(dob, form, getProjectMembersDBTOJForm());
+        dob=ResourcesUtil.getInstance().update(dob);
+        // pass empty userid since the form has userid
+        prevForm.setUserid(null);
+        HistoryUtil.getInstance().createEntityHistory(prevForm, form, "projectMember", "UPDATE", form.getProjectid());
+        return dob;
+    }
+
+    /**
+     * This method is invoked when the selected members are deleted
+     * @param request
+     * @throws Exception
+     */
+    public void deleteProjectMember(SDRequestWrapper request) throws Exception {
+     try{
+
+         Object[] members = request.getParameterValues("checkbox");
+         Map<Long , ArrayList<Long>> projectUsersMap = getProjectUsersMap(members);
+
+         Iterator it = projectUsersMap.entrySet().iterator();
+         while (it.hasNext()) {
+            Map.Entry pair = (Map.Entry)it.next();
+            Long projectId = (Long)pair.getKey();
+            ArrayList<Long> projectUsersList = (ArrayList<Long>)pair.getValue();
+            if(!ProjectPermissionUtil.getInstance().isUserPermittedTo("EditProject", projectId, null, null) || projectUsersList.contains(ServiceDeskUtil.getInstance().getUserId())){
+
+                //may be the logged in user is deleting members for whom he does not have permission to edit project
+                //display error message delete failed as some of the members not deleted
+                ArrayList params = new ArrayList();
+                params.add(projectId);
+                messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("error","sdp.api.projects.permission.notallowed",params));
+
+            } else {
+                
+                //all users have edit permissions
+                removeMember(projectUsersList.toArray(),projectId);
+                it.remove();
+            }
+
+         }
+
+         messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success","sdp.project.deletemember.successmessage"));
+
+        }catch(Exception e){
+            logger.log(Level.SEVERE,"Error Occuered While deleting project member"+e);
+            e.printStackTrace();
+            messageUtil.handleServiceDeskException(request, e);
+        }
+    }
+
+    /**
+     * This method is invoked when members are deleted from api
+     * @param request
+     * @throws Exception
+     */
+    public void deleteProjectMemberViaApi(SDRequestWrapper request) throws Exception{
+     try{
+            Long projectId =null;
+            Object[] members = request.getParameterValues("memberid");
+            Map<Long , ArrayList<Long>> projectUsersMap = getProjectUsersMap(members);
+
+            Iterator it = projectUsersMap.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry pair = (Map.Entry)it.next();
+                projectId = (Long)pair.getKey();
+                ArrayList<Long> projectUsersList = (ArrayList<Long>)pair.getValue();
+                if(!ProjectPermissionUtil.getInstance().isUserPermittedTo("EditProject", projectId, null, null) || projectUsersList.contains(ServiceDeskUtil.getInstance().getUserId())){
+                    throw messageUtil.constructSDException("sdp.common.operation.autherror");
+                }
+                removeMember(projectUsersList.toArray(),projectId);
+                it.remove();
+            }
+            
+            messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success","sdp.project.deletemember.successmessage"));
+
+        }catch(Exception e){
+            logger.log(Level.SEVERE,"Error Occuered While deleting project member"+e);
+            e.printStackTrace();
+            messageUtil.handleServiceDeskException(request, e);
+        }
+    }
+
+    private void removeMember(Object[] projectUsers, Long projectId) throws Exception {
+
+        ArrayList ref_MembersList = getRefMembersList(projectUsers, projectId);
+        updateMembersToInactive(ref_MembersList, projectId);
+        ArrayList deleteMembers=new ArrayList(Arrays.asList(projectUsers));
+        deleteMembers.removeAll(ref_MembersList);
+        deleteUnassociatedMembers(deleteMembers, projectId);
+    }
+
+    /**
+     * This method used to get the members to be deleted grouped by project id. This is used since a member can be associated with multiple projects
+     * @param members
+     * @return
+     * @throws Exception
+     */
+    private Map<Long , ArrayList<Long>> getProjectUsersMap(Object[] members) throws Exception{
+
+         Map<Long , ArrayList<Long>> projectUsersMap = new HashMap<Long , ArrayList<Long>>();
+         ArrayList<ProjectMembersForm> membersDetails = getProjectMembersDetails(members);
+         for (ProjectMembersForm memberDetail : membersDetails) {
+             Long projectId = memberDetail.getProjectid();
+             Long userId = memberDetail.getUserid();
+             if(projectUsersMap.containsKey(projectId)){
+                 ArrayList<Long> usersList = projectUsersMap.get(projectId);
+                 if(!usersList.contains(userId)){
+                     usersList.add(userId);
+                     projectUsersMap.put(projectId, usersList);
+                 }
+             } else {
+                 ArrayList<Long> usersList = new ArrayList<Long>();
+                 usersList.add(userId);
+                 projectUsersMap.put(projectId, usersList);
+             }
+         }
+
+         return projectUsersMap;
+    }
+
+    private void updateMembersToInactive(ArrayList membersList,Long projectid) throws Exception{
+
+        Criteria projCrit=new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectid, 0);
+
+        if(membersList.size()>0) {
+            ArrayList<ProjectMembersForm> updatedMembers = new ArrayList<ProjectMembersForm>();
+            for(Object userid : membersList){
+                Criteria crit = new Criteria(Column.getColumn("ProjectMembers", "USERID"), userid, 0);
+                updatedMembers.add(getProjectMemberDetails(null, crit.and(projCrit)));
+            }
+            UpdateQueryImpl inActiveSQL=new UpdateQueryImpl("ProjectMembers");
+            inActiveSQL.setUpdateColumn("ISACTIVE", false);
+
+            Criteria crit=projCrit.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), membersList.toArray(),8));
+            inActiveSQL.setCriteria(crit);
+            ResourcesUtil.getInstance().update(inActiveSQL);
+            moveAssocMile_TasksToUnAssign(membersList,projectid);
+            for(ProjectMembersForm memberForm : updatedMembers){
+                ProjectMembersForm updatedForm = getProjectMemberDetails(memberForm.getMemberid(), null);
+                //userid is not altered since same userid is searched
+                memberForm.setUserid(null);
+                HistoryUtil.getInstance().createEntityHistory(memberForm, updatedForm, "projectMember", "UPDATE", updatedForm.getProjectid());
+            }
+        }
+    }
+
+    private void deleteUnassociatedMembers(ArrayList deleteMembers,Long projectid)throws Exception{
+
+        Criteria projCrit=new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectid, 0);
+
+    if(deleteMembers.size()>0){
+       moveAssocMile_TasksToUnAssign(deleteMembers,projectid);
+       
+      //get the member details to log them in the history
+       ArrayList<ProjectMembersForm> deletedMembers = new ArrayList<ProjectMembersForm>();
+       for(Object userid : deleteMembers){
+             Criteria crit = new Criteria(Column.getColumn("ProjectMembers", "USERID"), userid, 0);
+                    crit = crit.and(projCrit);
+             deletedMembers.add(getProjectMemberDetails(null, crit));
+       }
+
+        Criteria delCrit=projCrit.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), deleteMembers.toArray(),8));
+        ResourcesUtil.getInstance().delete(delCrit);
+
+        for(ProjectMembersForm memberForm : deletedMembers){
+            HistoryUtil.getInstance().createEntityHistory(null, memberForm, "projectMember", "DELETE", memberForm.getProjectid());
+        }
+     }
+
+    }
+
+    /**
+     * This method is used to get the details associated with the project member
+     * @param request
+     * @throws Exception
+     */
+    public void viewProjectMember(SDRequestWrapper request) throws Exception {
+         try{
+                Long memberId = (Long)request.getAttribute("memberid");
+                ProjectMembersForm form = getProjectMemberDetails(memberId, null);
+
+                if(!ProjectPermissionUtil.getInstance().isUserPermittedTo("ViewProject", form.getProjectid(), null, null)){
+                    throw messageUtil.constructSDException("sdp.common.operation.autherror");
+                }
+
+                request.setAttribute("ProjectMembersForm", form);
+                messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success","sdp.project.viewmember.successmessage"));
+
+            }catch(Exception ex) {
+                logger.log(Level.SEVERE,"Error Occuered While Viewing Project Member "+ex);
+                ex.printStackTrace();
+                messageUtil.handleServiceDeskException(request, ex);
+            }
+    }
+
+    /**
+     * This method returns the project members details for a given member ID or Criteria
+     * @param memberID
+     * @return
+     * @throws Exception
+     */
+    private ProjectMembersForm getProjectMemberDetails(Long memberID,Criteria crit) throws Exception{
+            ProjectMembersForm form = new ProjectMembersForm();
+            SelectQueryImpl memberQuery = new SelectQueryImpl(Table.getTable("ProjectMembers"));
+            memberQuery.addSelectColumn(Column.getColumn("ProjectMembers", "*"));
+            if(crit == null) {
+                crit = new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"), memberID, 0);
+            }
+            memberQuery.setCriteria(crit);
+            DataObject memberDOB = DataAccessUtil.getInstance().get(memberQuery);
+            if(memberDOB.isEmpty()){
+                logger.log(Level.INFO,"Project member with member id : {0} does not exist in the application.",memberID);
+                throw messageUtil.constructSDException("sdp.api.entity.donotexists");
+            }
+            SDFormUtil.getInstance().updateDOTOForm(memberDOB, form,getProjectMembersDBTOJForm());
+
+        return form;
+    }
+
+    private void moveAssocMile_TasksToUnAssign(ArrayList ref_MembersList, Long projectid)throws Exception{
+
+            updateOpenTasksAsUnassigned(ref_MembersList,projectid);
+            updateOpenMileStonesAsUnassigned(ref_MembersList,projectid);
+    }
+
+    protected Object[] getUseridsForMembers(Object[] members) throws Exception{
+
+        SelectQueryImpl sql = new SelectQueryImpl(new Table("ProjectMembers"));
+        sql.addSelectColumn(Column.getColumn("ProjectMembers", "USERID"));
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"),members,8));
+
+        ArrayList returnList = getResultSetAsList(sql);
+        return returnList.toArray();
+    }
+
+    private ArrayList getRefMembersList(Object[] users,Long projectid) throws Exception{
+
+        ArrayList deleteMembers=new ArrayList(Arrays.asList(users));
+        Long openStatus=HdServiceDeskUtil.getInstance().getStatusID("Open");
+
+        ArrayList ref_MembersList=getEntityRef_MembersList("TaskDetails", "TASKID", projectid, openStatus, deleteMembers);
+        //remove the members which are still referenced
+        deleteMembers.removeAll(ref_MembersList);
+
+
+        if(deleteMembers.size()>0){
+            openStatus=ProjectConfigUtil.getInstance().getProjectStatusID("Open");
+            ref_MembersList=getEntityRef_MembersList("MileStoneDetails", "MILESTONEID", projectid, openStatus, deleteMembers);
+            //remove the members which are still referenced
+            deleteMembers.removeAll(ref_MembersList);
+        }
+        if(deleteMembers.size()>0){
+            openStatus=null;
+            ref_MembersList=getEntityRef_MembersList("ProjectDetails", "PROJECTID", projectid, openStatus, deleteMembers);
+            //remove the members which are still referenced
+            deleteMembers.removeAll(ref_MembersList);
+        }
+
+        ref_MembersList=new ArrayList(Arrays.asList(users));
+        ref_MembersList.removeAll(deleteMembers); //get the members list which are still referenced.
+
+        return ref_MembersList;
+    }
+
+    private ArrayList getEntityRef_MembersList(String tableName,String entityIDColumn,Long projectid,Long openStatus,ArrayList deleteMembers)throws Exception{
+
+        SelectQueryImpl sql = new SelectQueryImpl(new Table(tableName));
+        sql.addSelectColumn(Column.getColumn(tableName, "OWNERID").distinct());
+        Criteria crit = new Criteria(Column.getColumn(tableName, "OWNERID"),deleteMembers.toArray(),8);
+        if(!"ProjectDetails".equals(tableName)){
+           crit = crit.and(new Criteria(Column.getColumn(tableName, "STATUSID"),openStatus,1));
+        }
+
+        //restrict to the tasks associated with the project
+        if("TaskDetails".equals(tableName)){
+            SelectQueryImpl dcSQL = new SelectQueryImpl(Table.getTable("TaskToProjects"));
+                    dcSQL.addSelectColumn(Column.getColumn("TaskToProjects", "TASKID"));
+                    dcSQL.setCriteria(new Criteria(Column.getColumn("TaskToProjects", "PROJECTID"),projectid,0));
+            DerivedColumn dc = new DerivedColumn("PROJECTID", dcSQL);
+            crit=crit.and(new Criteria(Column.getColumn("TaskDetails", "TASKID"),dc,8));
+        } else {
+             crit=crit.and(new Criteria(Column.getColumn(tableName, "PROJECTID"),projectid,0));
+        }
+        sql.setCriteria(crit);
+        DataAccessUtil.getInstance().get(sql);
+
+        return getResultSetAsList(sql);
+    }
+
+    private ArrayList getResultSetAsList(SelectQueryImpl sql) throws Exception{
+
+         ArrayList returnList = new ArrayList();
+         sql.setRange(new Range(1,0));
+         CVTableModelImpl sqlImpl = (CVTableModelImpl)HdSelectQueryUtil.getInstance().getTableModel(sql);
+          for(int i=0;i<sqlImpl.getTotalRecordsCount();i++){
+              returnList.add(sqlImpl.getValueAt(i,0));
+          }
+
+        return returnList;
+    }
+
+    private void updateOpenTasksAsUnassigned(ArrayList inactiveList,Long projectid) throws Exception {
+         Long openStatus=HdServiceDeskUtil.getInstance().getStatusID("Open");
+
+        SelectQueryImpl sql= TaskUtils.getInstance().getProjectTaskDetailsSQL();
+        Criteria crit=new Criteria(Column.getColumn("TaskDetails","OWNERID"),inactiveList.toArray(),8);
+        crit=crit.and(new Criteria(Column.getColumn("TaskDetails","STATUSID"),openStatus,0));
+        crit=crit.and(new Criteria(Column.getColumn("TaskToProjects","PROJECTID"),projectid,0));
+
+        sql.setCriteria(crit);
+        DataObject dob=DataAccessUtil.getInstance().get(sql);
+
+        List tableNames =new ArrayList();
+        tableNames.add("TaskDetails");
+        tableNames.add("TaskDescription");
+        tableNames.add("TaskToProjects");
+
+        Iterator itr=dob.getRows("TaskDetails");
+        Row row;
+        DataObject dob1;
+        while (itr.hasNext()) {
+            row=(Row) itr.next();
+            dob1=dob.getDataObject(tableNames, row);
+            TaskDetailsForm form = TaskUtils.getInstance().getTaskDetails((Long)row.get("TASKID"),dob1,Boolean.valueOf(false));
+
+            form.setOwnerID(null);
+            TaskUtils.getInstance().updateTaskFormTODB(form,dob1);
+        }
+    }
+
+      private void updateOpenMileStonesAsUnassigned(ArrayList inactiveList,Long projectid) throws Exception {
+
+        Long openStatus=ProjectConfigUtil.getInstance().getProjectStatusID("Open");
+        SelectQueryImpl sql= MileStoneUtil.getInstance().getMileStoneDetailsSelectQuery();
+        Criteria crit=new Criteria(Column.getColumn("MileStoneDetails","OWNERID"),inactiveList.toArray(),8);
+        crit=crit.and(new Criteria(Column.getColumn("MileStoneDetails","STATUSID"),openStatus,0));
+        crit=crit.and(new Criteria(Column.getColumn("MileStoneDetails","PROJECTID"),projectid,0));
+
+        sql.setCriteria(crit);
+        DataObject dob=DataAccessUtil.getInstance().get(sql);
+        List tableNames =new ArrayList();
+        tableNames.add("MileStoneDetails");
+        tableNames.add("MileStoneDescription");
+
+        Iterator itr=dob.getRows("MileStoneDetails");
+        DataObject dob1;
+        Row row;
+        while (itr.hasNext()) {
+            row=(Row) itr.next();
+            dob1=dob.getDataObject(tableNames, row);
+            MileStoneForm form=MileStoneUtil.getInstance().getMileStoneDetails((Long) row.get("MILESTONEID"), dob1);
+            form.setOwnerid(null);
+            MileStoneUtil.getInstance().updateMileStoneToDB(dob1, form);
+        }
+    }
+
+       private Long getProjectMembersCount(Long projectid) throws Exception{
+
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProjectMembers"));
+        sql.addSelectColumn(Column.getColumn("ProjectMembers", "MEMBERID").count());
+        sql.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectid, 0));
+        sql.setRange(new Range(1,0));
+        CVTableModelImpl sqlImpl = (CVTableModelImpl)HdSelectQueryUtil.getInstance().getTableModel(sql);
+
+        return new Long(sqlImpl.getValueAt(0,0).toString());
+    }
+
+    private ArrayList<ProjectMembersForm> getProjectMembersDetails(Object[] members) throws Exception{
+        ArrayList<ProjectMembersForm> forms = new ArrayList<ProjectMembersForm>();
+        if(members != null){
+            SelectQueryImpl memberQuery = new SelectQueryImpl(Table.getTable("ProjectMembers"));
+            memberQuery.addSelectColumn(Column.getColumn("ProjectMembers", "*"));
+            memberQuery.setCriteria(new Criteria(Column.getColumn("ProjectMembers", "MEMBERID"), members, 8));
+            DataObject dob = DataAccessUtil.getInstance().get(memberQuery);
+            if(dob.isEmpty()){
+                throw messageUtil.constructSDException("sdp.api.entity.donotexists");
+            }
+            Iterator itr=dob.getRows("ProjectMembers");
+            while(itr.hasNext()){
+                Row row=(Row)itr.next();
+                forms.add(getProjectMemberDetails(row));
+            }
+        }
+        return forms;
+    }
+
+    private ProjectMembersForm getProjectMemberDetails(Row row) throws Exception{
+
+        ProjectMembersForm form = new ProjectMembersForm();
+        form.setProjectid(new Long(row.get("PROJECTID").toString()));
+        form.setMemberid(new Long(row.get("MEMBERID").toString()));
+        form.setUserid(new Long(row.get("USERID").toString()));
+        form.setRoleid(new Long(row.get("PROJECTROLEID").toString()));
+        form.setIsactive(Boolean.valueOf(row.get("ISACTIVE").toString()));
+
+        return form;
+    }
+
+}

@@ -1,0 +1,361 @@
+package com.calvodex.servicedesk.setup.action;
+
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.setup.util.CalendarScheduler;
+import com.adventnet.servicedesk.setup.util.DCCommonUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.setup.form.AssociatedApplicationsForm;
+import com.calvodex.servicedesk.utils.ApplicationsUtil;
+import com.calvodex.servicedesk.utils.DCUtil;
+import com.calvodex.servicedesk.utils.FormUtil;
+
+import java.io.PrintWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class DCServerSettingsAction extends Action
+{
+	private static Logger logger = Logger.getLogger(DCServerSettingsAction.class.getName());
+	
+    public ActionForward execute (ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+    	
+    	if(!ServiceDeskUtil.getInstance().isModuleEnabled("Assets")){
+    		return null;
+    	}
+        
+        SDResourceBundle bnd = new SDResourceBundle(request);
+        
+        try {
+        	request.setAttribute("tabName",bnd.getString("sdp.header.admin"));
+        	AssociatedApplicationsForm settingsForm = (AssociatedApplicationsForm)form;
+            String save = settingsForm.getSave();
+            String remove = settingsForm.getRemove();
+            String serverName = settingsForm.getServerName();
+            String serverPort = settingsForm.getServerPort();
+            String serverProtocol = settingsForm.getServerProtocol();
+            String operation = settingsForm.getOperation();            
+            String showDCMenu = settingsForm.getShowDCMenu();
+            String showDCMDMMenu = settingsForm.getShowDCMDMMenu();
+            String syncToDC = settingsForm.getSyncToDC();
+            String syncDataToDC = settingsForm.getSyncDataToDC();
+            String dcAPIkey = settingsForm.getApiKey();
+            
+            if(save!= null){
+            	settingsForm.setSave(null);
+                if(serverName != null && serverPort != null && serverProtocol != null){
+                	try{
+                		String appUrl = serverProtocol+"://"+serverName+":"+serverPort;
+                		String defaultPage = bnd.getString("sdp.admin.dcserversettings.defaultpage");
+                		String marketingPage = bnd.getString("sdp.admin.dcserversettings.marketingpage");
+                		
+                		String isAPIValid = DCUtil.getInstance().requestValidateAPIKey(appUrl+"/DCRequestServlet?action=validateAPIkey&apiKey="+dcAPIkey.trim());
+                		
+                		if(isAPIValid != null && isAPIValid.equalsIgnoreCase("false")){
+                			PrintWriter out = response.getWriter();
+                			out.print("{status:'Failure', isAIKeyValid:'"+isAPIValid+"'}");
+                			out.close();
+                			return null;
+                		}
+                		
+                		ApplicationsUtil.getInstance().updateProductInfo(serverName,serverPort,serverProtocol,"DesktopCentral",defaultPage,marketingPage,dcAPIkey.trim());
+                		DCUtil.addOrUpdateDCPluginOption(showDCMenu);
+                		ServiceDeskUtil.addOrUpdateGlobalConfig("DESKTOPCENTRAL", "DC_MDM_PLUGIN_MODE", showDCMDMMenu);                	
+                		
+                		CalendarScheduler.disableCriticalTaskInputForSchedule("DCSchedule");
+                		
+                		CalendarScheduler.enableCriticalTaskInputForSchedule("DCSchedule", "DCOperationsTemplate");
+                		
+                		sendStatusMessage(response,true);
+                		
+                		ServiceDeskUtil.getInstance().populateSystemLog("Admin","DC Settings","Desktop Central configured for server running at "+serverProtocol+"://"+serverName+":"+serverPort," ",2,1);
+                	}catch(Exception e){
+                		logger.log(Level.SEVERE,"Exception while saving the DCServer settings : "+e.getMessage(),e);
+                		ServiceDeskUtil.addFailureMessage(request,bnd.getString("sdp.admin.DCServerSettingsAction.failure.save"),true);
+                		sendStatusMessage(response,false);
+                		PrintWriter out = response.getWriter();
+                		if(SDDataManager.getInstance().isRebranded()){
+                			out.print("{status:'Failure-HTTPS-rebranded'}");
+                		}else {
+                			out.print("{status:'Failure-HTTPS'}");
+                		}
+                		out.close();
+                		
+                	}
+                    return null;
+                }
+            } else if(remove != null){
+            	try{
+            		ApplicationsUtil.getInstance().removeProductInfo("DesktopCentral");
+            		settingsForm.clearAllFileds(true);
+            		CalendarScheduler.disableCriticalTaskInputForSchedule("DCSchedule");
+            		ServiceDeskUtil.getInstance().populateSystemLog("Admin","DC Settings","Desktop Central integration removed"," ",2,3);
+            		DCUtil.addOrUpdateDCPluginOption("false");
+            		ServiceDeskUtil.addOrUpdateGlobalConfig("DESKTOPCENTRAL", "DC_MDM_PLUGIN_MODE", "false");
+            		sendStatusMessage(response,true);
+            	}catch(Exception e){
+            		logger.log(Level.SEVERE,"Exception while removing the DCServer settings : "+e.getMessage(),e);
+            		sendStatusMessage(response,false);            		
+            	}
+            	return null;
+            }
+            
+            else if(syncToDC != null){
+            	try{
+            		if( syncDataToDC != null && syncDataToDC.equalsIgnoreCase("mail")){
+            			boolean status = DCCommonUtil.getInstance().updateMailServerSettings(request);
+            			sendStatusMessage(response,status);
+            		}
+            		else if(syncDataToDC != null && syncDataToDC.equalsIgnoreCase("sites")){
+            			boolean status = DCCommonUtil.getInstance().syncronizeAllSitestoDC(request);
+            			sendStatusMessage(response,status);
+            		}
+            	}catch(Exception e){
+            		logger.log(Level.SEVERE,"Exception while removing the DCServer settings : "+e.getMessage(),e);
+            		sendStatusMessage(response,false);            		
+            	}
+            	return null;
+            }else if(operation != null && operation.equalsIgnoreCase("CheckDCBuildCompatability")){
+            	boolean isDCCompable;
+				isDCCompable = DCUtil.getInstance().checkDCBuildCompatability();
+				int compatibleBuild = DCCommonUtil.getInstance().getDCCompatableBuildNumber();
+				String servicePackUrl =  DCCommonUtil.getInstance().getValue("dc.servicepack");
+				response.setContentType("application/json");
+				PrintWriter out = response.getWriter();
+				JSONObject result = new JSONObject();
+				if(isDCCompable){
+					DCUtil.resetDCMenuMap();
+					result.put("status", "Success");
+				}
+				else{
+					result.put("status", "Failure");
+				}
+				result.put("min_compat_build", compatibleBuild);
+				result.put("service_pack_url", servicePackUrl);
+				out.print(result);
+				out.close();
+				boolean isServerRunning = false;
+				try{
+					isServerRunning = DCUtil.getInstance().testDCConnection();
+				}catch(Exception ex){
+					// A PKIX certificate failure still means the server answered over HTTPS
+					if(ex.getMessage().indexOf("PKIX")>=0){
+						isServerRunning = true;
+					}
+				}
+				if(isServerRunning && isDCCompable){
+					String baseUrl = ApplicationsUtil.getInstance().getBaseProductURL("DesktopCentral");
+					String appApiKey = ApplicationsUtil.getInstance().getAppAPIKeyValue("DesktopCentral");
+					String servletUrl = "DCRequestServlet?action=addConfig&apiKey="+appApiKey;
+					StringBuffer url = new StringBuffer(baseUrl+"/"+servletUrl);
+					url.append("&serverProtocol="); url.append(ServiceDeskUtil.getInstance().getScheme());
+					url.append("&serverName="); 
+					String sdUrl = ServiceDeskUtil.getInstance().getSDWebUrl();
+					// Split the SDP web URL into host and port
+					String port="";
+					if(sdUrl.lastIndexOf(":")>-1){
+						port = sdUrl.substring(sdUrl.lastIndexOf(":")+1);
+						sdUrl = sdUrl.substring(0,sdUrl.lastIndexOf(":"));
+					}
+					url.append(sdUrl);
+					url.append("&serverPort="); url.append(port);
+					String isShowDCMenu = DCUtil.getDCPluginOption();
+					String isShowDCMDMMenu = DCUtil.getDCMDMPluginOption();
+					url.append("&isPlugInMode=");
+					if((isShowDCMDMMenu != null && isShowDCMDMMenu.equalsIgnoreCase("true")) || (isShowDCMenu != null && isShowDCMenu.equalsIgnoreCase("true"))){
+						url.append("true");
+					}
+					else{
+						url.append("false");
+					}
+					try{
+						URL conn_url = new URL(url.toString());
+						String contentType = "text/xml; charset=\"UTF-8\"";					
+						URLConnection urlConn = DCCommonUtil.getInstance().createSDPURLConnection(conn_url, contentType, true, true, true);
+
+						Document doc = DCCommonUtil.getInstance().createDocument(urlConn.getInputStream());
+						Element root = doc.getDocumentElement();
+						NodeList list = root.getElementsByTagName("ServerStatus");
+						boolean dcConfigSaved = false;
+						for(int i=0;i<list.getLength();i++){
+							Node node = list.item(i);
+							String status = node.getAttributes().getNamedItem("status").getNodeValue();
+							if(status.equals("success")){
+								dcConfigSaved = true;
+							}
+						}
+						if(!dcConfigSaved){
+							logger.log(Level.INFO, "Unknown error while trying to save SDP details in DC");
+						}
+					}
+					catch(Exception ex){
+						logger.log(Level.INFO, "Exception while trying to save SDP details in DC "+ex.getMessage());
+					}
+				}
+				
+            	return null;
+            }
+            else if(operation != null && operation.equalsIgnoreCase("CheckConnection")){
+            	boolean isServerRunning = false;
+            	PrintWriter out = null;
+            	boolean isCertError = false;
+            	try{
+            		isServerRunning = DCUtil.getInstance().testDCConnection();
+            	}catch(Exception ex){
+            		// A PKIX certificate failure means the HTTPS certificate is not trusted
+            		if(ex.getMessage().indexOf("PKIX")>=0){
+            			isCertError = true;
+            		}
+            	}
+            	out = response.getWriter();
+            	String isAPIValid = DCUtil.getInstance().requestValidateAPIKey();
+            	if(isAPIValid != null && isAPIValid.equalsIgnoreCase("false")){
+            		out.print("<Result>APIFailure</Result>");
+            		return null;
+            	}
+            	if(isServerRunning){
+            		String baseUrl = ApplicationsUtil.getInstance().getBaseProductURL("DesktopCentral");
+            		String apiKey = ApplicationsUtil.getInstance().getAppAPIKeyValue("DesktopCentral");
+            		String servletUrl = "DCRequestServlet?action=addConfig&apiKey="+apiKey;
+            		StringBuffer url = new StringBuffer(baseUrl+"/"+servletUrl);
+            		url.append("&serverProtocol="); url.append(ServiceDeskUtil.getInstance().getScheme());
+            		url.append("&serverName="); 
+            		String sdUrl = ServiceDeskUtil.getInstance().getSDWebUrl();
+            		// Split the SDP web URL into host and port
+            		String port="";
+					if(sdUrl.lastIndexOf(":")>-1){
+						port = sdUrl.substring(sdUrl.lastIndexOf(":")+1);
+						sdUrl = sdUrl.substring(0,sdUrl.lastIndexOf(":"));
+					}
+            		url.append(sdUrl);
+            		url.append("&serverPort="); url.append(port);
+            		String isShowDCMenu = DCUtil.getDCPluginOption();
+            		String isShowDCMDMMenu = DCUtil.getDCMDMPluginOption();
+            		url.append("&isPlugInMode=");
+					if((isShowDCMDMMenu != null && isShowDCMDMMenu.equalsIgnoreCase("true")) || (isShowDCMenu != null && isShowDCMenu.equalsIgnoreCase("true"))){
+						url.append("true");
+					}
+					else{
+						url.append("false");
+					}
+					try{
+						URL conn_url = new URL(url.toString());
+						String contentType = "text/xml; charset=\"UTF-8\"";					
+						URLConnection urlConn = DCCommonUtil.getInstance().createSDPURLConnection(conn_url, contentType, true, true, true);
+						Document doc = DCCommonUtil.getInstance().createDocument(urlConn.getInputStream());
+						Element root = doc.getDocumentElement();
+						NodeList list = root.getElementsByTagName("ServerStatus");
+						boolean dcConfigSaved = false;
+						for(int i=0;i<list.getLength();i++){
+							Node node = list.item(i);
+							String status = node.getAttributes().getNamedItem("status").getNodeValue();
+							if(status.equals("success")){
+								dcConfigSaved = true;
+							}
+						}
+						if(!dcConfigSaved){
+							logger.log(Level.INFO, "Unknown error while trying to save SDP details in DC");
+						}
+					}
+					catch(Exception ex){
+						logger.log(Level.INFO, "Exception while trying to save SDP details in DC "+ex.getMessage());
+					}
+					
+            		
+            		ServiceDeskUtil.addSuccessMessage(request,bnd.getString("sdp.admin.DCServerSettingsAction.success.save")+". "+bnd.getString("sdp.admin.DCServerSettingsAction.success.connect"));
+            		sendStatusMessage(response,true);
+            	}
+            	else{
+            		ServiceDeskUtil.addSuccessMessage(request,bnd.getString("sdp.admin.DCServerSettingsAction.success.save")+". "+bnd.getString("sdp.admin.DCServerSettingsAction.failure.connect"));
+            		if(isCertError){
+            			out.print("<Result>Failure-HTTPS</Result>");
+            		}else{
+            			sendStatusMessage(response,false);
+            		}
+            		
+            	}
+            	out.close();
+            	return null;
+            }
+            else if(operation != null && operation.equalsIgnoreCase("FetchSoftware")){
+            	try{
+            		Hashtable softwares = DCUtil.getInstance().getSoftwaresFromDC();
+            		FormUtil.getInstance().updateDCSoftwareInfo(softwares);
+            		Hashtable scripts = DCUtil.getInstance().getScriptsFromDC();
+            		FormUtil.getInstance().updateDCScriptsInfo(scripts);
+            		sendStatusMessage(response,true);
+            	}catch(Exception ex){
+            		ex.printStackTrace();
+            		sendStatusMessage(response,false);
+            	}
+            	return null;
+            }
+            else{
+            	HashMap productDetailsMap = ApplicationsUtil.getInstance().getProductDetails();
+            	if(productDetailsMap.containsKey("DesktopCentral")){
+            		Properties prodProps = (Properties)productDetailsMap.get("DesktopCentral");
+            		settingsForm.setServerName(prodProps.getProperty("SERVER"));
+            		settingsForm.setServerPort(prodProps.getProperty("PORT"));
+            		settingsForm.setApiKey(prodProps.getProperty("APIKEY"));
+            		if(prodProps.getProperty("PROTOCOL") != null && !prodProps.getProperty("PROTOCOL").equals("")){
+            			settingsForm.setServerProtocol(prodProps.getProperty("PROTOCOL"));
+            		}else
+            			settingsForm.setServerProtocol("http");
+            		String isShowDCMenu = DCUtil.getDCPluginOption();
+            		settingsForm.setShowDCMenu(isShowDCMenu);
+            		String isShowDCMDMMenu = ServiceDeskUtil.getInstance().showLogo("DESKTOPCENTRAL", "DC_MDM_PLUGIN_MODE");
+            		settingsForm.setShowDCMDMMenu(isShowDCMDMMenu);
+            	}
+            }  
+          
+        } catch(Exception e) {
+            logger.log(Level.SEVERE,"Exception in DCServer settings : "+e.getMessage(),e);
+            ServiceDeskUtil.addFailureMessage(request,bnd.getString("sdp.admin.DCServerSettingsAction.failure"),true);
+        }
+        return mapping.findForward("null");
+    }
+    
+    private void sendStatusMessage(HttpServletResponse response,boolean status){
+    	PrintWriter out = null;
+    	try{
+    		out = response.getWriter();
+    		if(status){
+        		out.print("<Result>Success</Result>");
+    		}
+    		else{
+    			out.print("<Result>Failure</Result>");
+    		}
+    		out.close();
+    	}catch(Exception ex){
+    		logger.log(Level.SEVERE,"Exception in sendStatusMessage() : "+ex.getMessage(),ex);
+    	}
+    	finally{
+			try{
+				if(out != null)
+					out.close();				
+			}catch(Exception exp){
+				logger.log(Level.SEVERE,"Exception in closing PrintWriter : "+exp.getMessage(),exp);
+			}			
+		}
+    	
+    }
+
+}

@@ -1,0 +1,483 @@
+package com.calvodex.servicedesk.workorder.util;
+
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOperations;
+import com.calvodex.servicedesk.setup.workflow.entitydata.RequestEntityData;
+import com.calvodex.servicedesk.setup.workflow.handler.WorkFlowChain;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Mutable holder of flags and objects for one work order operation. Getters return the held
+ * references themselves, so changes made through a returned list or DataObject are seen here.
+ */
+public class WorkOrderTransientObject {
+
+    private static Logger logger = Logger.getLogger(WorkOrderTransientObject.class.getName());
+
+    @Override
+    public String toString() {
+        // Keys are field names. HashMap order is unspecified, so the order of entries in the
+        // string can vary between runs.
+        HashMap transMap = toMap();
+        // getDeclaredFields also returns the static logger, so it shows up as a key. Only this
+        // string drops it and oldDataObject; the map from toMap still has both.
+        transMap.remove("logger");
+        transMap.remove("oldDataObject");
+        return transMap.toString();
+    }
+
+    /**
+     * Reads only the fields declared in this class, not those a subclass adds. Private fields can
+     * be read here without setAccessible because the call is made from inside the declaring class.
+     */
+    public HashMap toMap() {
+        HashMap transMap = new HashMap();
+        // The try wraps the whole loop, so if one field fails, the map still holds the fields read
+        // before it and none after.
+        try {
+            for (Field field : WorkOrderTransientObject.class.getDeclaredFields()) {
+                transMap.put(field.getName(), field.get(this));
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception occured while converting WorkOrderTransientObject to HashMap");
+            e.printStackTrace();
+        }
+
+        return transMap;
+    }
+
+    /**
+     * currentConvenienceOperation
+     */
+    private WOConvenienceOperations currentConvenienceOperation = null;
+
+    public void setCurrentConvenienceOperation(WOConvenienceOperations reqConvenienceOperation) {
+        currentConvenienceOperation = reqConvenienceOperation;
+    }
+
+    public WOConvenienceOperations getCurrentConvenienceOperation() {
+        return currentConvenienceOperation;
+    }
+
+    /**
+     * Response Status
+     */
+    private EntityMessages responseMessage = null;
+
+    public EntityMessages getResponseMessage() {
+        return responseMessage;
+    }
+
+    public void setResponseMessage(EntityMessages responseMessage) {
+        this.responseMessage = responseMessage;
+    }
+
+    /**
+     * oldDataObject
+     */
+    private DataObject oldDataObject = null;
+
+    public DataObject getOldDataObject() {
+        return oldDataObject;
+    }
+
+    public void setOldDataObject(DataObject oldDataObject) {
+        this.oldDataObject = oldDataObject;
+    }
+
+    /**
+     * oldWOBean
+     */
+    private WorkOrder oldWOBean = null;
+
+    public WorkOrder getOldWOBean() {
+        return oldWOBean;
+    }
+
+    public void setOldWOBean(WorkOrder oldWOBean) {
+        this.oldWOBean = oldWOBean;
+    }
+
+    private boolean isTemplateChanged = false;
+
+    public boolean getIsTemplateChanged() {
+        return this.isTemplateChanged;
+    }
+
+    public void setIsTemplateChanged(boolean isTemplateChanged) {
+        this.isTemplateChanged = isTemplateChanged;
+    }
+
+    private boolean isSiteChanged = false;
+
+    public boolean getIsSiteChanged() {
+        return this.isSiteChanged;
+    }
+
+    public void setIsSiteChanged(boolean isSiteChanged) {
+        this.isSiteChanged = isSiteChanged;
+    }
+
+    private boolean isGroupChanged = false;
+
+    public boolean getIsGroupChanged() {
+        return isGroupChanged;
+    }
+
+    public void setIsGroupChanged(boolean isGroupChanged) {
+        this.isGroupChanged = isGroupChanged;
+    }
+
+    private boolean isTechnicianChanged = false;
+
+    public boolean getIsTechnicianChanged() {
+        return this.isTechnicianChanged;
+    }
+
+    public void setIsTechnicianChanged(boolean isTechnicianChanged) {
+        this.isTechnicianChanged = isTechnicianChanged;
+    }
+
+    private boolean isRequesterChanged = false;
+
+    public boolean getIsRequesterChanged() {
+        return this.isRequesterChanged;
+    }
+
+    public void setIsRequesterChanged(boolean isRequesterChanged) {
+        this.isRequesterChanged = isRequesterChanged;
+    }
+
+    private boolean isResourcesChanged = false;
+
+    public boolean getIsResourcesChanged() {
+        return this.isResourcesChanged;
+    }
+
+    public void setIsResourcesChanged(boolean isResourcesChanged) {
+        this.isResourcesChanged = isResourcesChanged;
+    }
+
+    private boolean moveDescriptionAsAttachment = false;
+
+    public boolean getMoveDescriptionAsAttachment() {
+        return moveDescriptionAsAttachment;
+    }
+
+    public void setMoveDescriptionAsAttachment(boolean moveDescriptionAsAttachment) {
+        this.moveDescriptionAsAttachment = moveDescriptionAsAttachment;
+    }
+
+    private String fullDescription = null;
+
+    public String getFullDescription() {
+        return this.fullDescription;
+    }
+
+    public void setFullDescription(String description) {
+        this.fullDescription = description;
+    }
+
+    private boolean isTechAssignedByTAA = false;
+
+    public boolean getIsTechAssignedByTAA() {
+        return isTechAssignedByTAA;
+    }
+
+    public void setIsTechAssignedByTAA(boolean isTechAssignedByTAA) {
+        this.isTechAssignedByTAA = isTechAssignedByTAA;
+    }
+
+    private boolean isTimerStoppedBySystem = false;
+
+    public boolean getIsTimerStoppedBySystem() {
+        return isTimerStoppedBySystem;
+    }
+
+    public void setIsTimerStoppedBySystem(boolean isTimerStoppedBySystem) {
+        this.isTimerStoppedBySystem = isTimerStoppedBySystem;
+    }
+
+    private boolean isStatusChangedInBR = false;
+
+    public void setIsStatusChangedInBR(boolean isStatusChangedInBR) {
+        this.isStatusChangedInBR = isStatusChangedInBR;
+    }
+
+    public boolean getIsStatusChangedInBR() {
+        return this.isStatusChangedInBR;
+    }
+
+    private Long statusBeforeBR = null;
+
+    public void setStatusBeforeBR(Long statusID) {
+        this.statusBeforeBR = statusID;
+    }
+
+    public Long getStatusBeforeBR() {
+        return this.statusBeforeBR;
+    }
+
+    private boolean isStatusChanged = false;
+
+    public void setIsStatusChanged(boolean isStatusChanged) {
+        this.isStatusChanged = isStatusChanged;
+    }
+
+    public boolean getIsStatusChanged() {
+        return this.isStatusChanged;
+    }
+
+    private boolean isTemplateChangedInBR = false;
+
+    public void setIsTemplateChangedInBR(boolean isTemplateChangedInBR) {
+        this.isTemplateChangedInBR = isTemplateChangedInBR;
+    }
+
+    public boolean getIsTemplateChangedInBR() {
+        return this.isTemplateChangedInBR;
+    }
+
+    RequestEntityData requestEntityData = null;
+
+    public void setRequestEntityData(RequestEntityData requestEntityData) {
+        this.requestEntityData = requestEntityData;
+    }
+
+    public RequestEntityData getRequestEntityData() {
+        return requestEntityData;
+    }
+
+    WorkFlowChain workFlow = null;
+
+    public void setWorkFlow(WorkFlowChain workFlow) {
+        this.workFlow = workFlow;
+    }
+
+    public WorkFlowChain getWorkFlow() {
+        return this.workFlow;
+    }
+
+    private Long techBeforeApplyingBR;
+
+    public Long getTechBeforeApplyingBR() {
+        return techBeforeApplyingBR;
+    }
+
+    public void setTechBeforeApplyingBR(Long technicianID) {
+        this.techBeforeApplyingBR = technicianID;
+    }
+
+    private boolean isResolutionChanged = false;
+
+    public void setIsResolutionChanged(boolean isResolutionChanged) {
+        this.isResolutionChanged = isResolutionChanged;
+    }
+
+    public boolean getIsResolutionChanged() {
+        return this.isResolutionChanged;
+    }
+
+    private boolean canDissociateAllSolutions = false;
+
+    public void setCanDissociateAllSolutions(boolean canDissociateAllSolutions) {
+        this.canDissociateAllSolutions = canDissociateAllSolutions;
+    }
+
+    public boolean getCanDissociateAllSolutions() {
+        return canDissociateAllSolutions;
+    }
+
+    private boolean isAssetChanged = false;
+
+    public void setIsAssetChanged(boolean isAssetChanged) {
+        this.isAssetChanged = isAssetChanged;
+    }
+
+    public boolean getIsAssetChanged() {
+        return this.isAssetChanged;
+    }
+
+    private boolean isLoggedInUserAnEditor = false;
+
+    public void setIsLoggedInUserAnEditor(boolean isLoggedInUserAnEditor) {
+        this.isLoggedInUserAnEditor = isLoggedInUserAnEditor;
+    }
+
+    public boolean getIsLoggedInUserAnEditor() {
+        return isLoggedInUserAnEditor;
+    }
+    
+    private boolean skipTransformForInternalGET = false;
+    
+    public boolean getSkipTransformForInternalGET(){
+    	return this.skipTransformForInternalGET;
+    }
+    
+    public void setSkipTransformForInternalGET(boolean flag) {
+    	this.skipTransformForInternalGET = flag;
+    }
+    
+    private DataObject operationSpecificHistoryDO = null;
+    /**
+     * A null argument is ignored. The first non-null DataObject is stored as is rather than
+     * copied. Each later one is merged into that same instance, so the caller's first object keeps
+     * growing.
+     */
+    public void mergeToOperationSpecificHistoryDO(DataObject historyDO) throws Exception {
+        if(historyDO != null){
+    		if(this.operationSpecificHistoryDO != null){
+    			this.operationSpecificHistoryDO.merge(historyDO);
+    		}
+    		else{
+    			this.operationSpecificHistoryDO = historyDO;
+    		}
+    	}
+    }
+    
+    public DataObject getOperationSpecificHistoryDO(){
+    	return this.operationSpecificHistoryDO;
+    }
+    
+    /**
+     * list of attachments to be deleted
+     */
+    private ArrayList<Long> attachmentsToDeleteList = null;
+
+    public void addToDeleteAttachmentList(Long attachmentID) {
+        // The list is created on the first add, so the getter returns null until then. Duplicate
+        // IDs are kept.
+        if (attachmentsToDeleteList == null) {
+            attachmentsToDeleteList = new ArrayList<Long>();
+        }
+        attachmentsToDeleteList.add(attachmentID);
+    }
+
+    public ArrayList<Long> getAttachmentToDeleteList() {
+        return this.attachmentsToDeleteList;
+    }
+
+    /**
+     * Created up front, so getOrgRoleList never returns null. Callers get the live list.
+     */
+    private ArrayList orgRoleList = new ArrayList();
+
+    public void addOrgRoleList(Long orgRoleId) {
+        orgRoleList.add(orgRoleId);
+    }
+
+    public ArrayList getOrgRoleList() {
+
+        return this.orgRoleList;
+    }
+
+    private ArrayList<String> approveUserList = new ArrayList<String>();
+    
+
+    public void addApproveUserList(Long userId) {
+        // IDs are stored as strings, so the list holds String values even though the getter's type
+        // is raw. A null userId throws NullPointerException here.
+        approveUserList.add(userId.toString());
+    }
+
+    public ArrayList getApproveUserList() {
+    
+
+        return this.approveUserList;
+    }
+
+
+    /**
+     * Overwrites the eight flags below each time it runs, setting unchanged ones back to false.
+     * The resources, BR and timer flags are not touched here.
+     */
+    public void populateChangesFromBean(WorkOrder woOldBean, WorkOrder woNewBean) throws Exception {
+
+        // If either bean is null, every flag keeps its previous value.
+        if (woOldBean == null || woNewBean == null) {
+            return;
+        }
+
+        // Values are compared by their string form, so null on both sides counts as unchanged.
+        // null against a value counts as changed, e.g. "null" vs "5".
+        this.setIsStatusChanged(!String.valueOf(woOldBean.getStatusID()).equals(String.valueOf(woNewBean.getStatusID())));
+        this.setIsSiteChanged(!String.valueOf(woOldBean.getSiteID()).equals(String.valueOf(woNewBean.getSiteID())));
+        this.setIsGroupChanged(!String.valueOf(woOldBean.getGroupID()).equals(String.valueOf(woNewBean.getGroupID())));
+        this.setIsTechnicianChanged(!String.valueOf(woOldBean.getTechnicianID()).equals(String.valueOf(woNewBean.getTechnicianID())));
+        this.setIsTemplateChanged(!String.valueOf(woOldBean.getTemplateID()).equals(String.valueOf(woNewBean.getTemplateID())));
+        this.setIsRequesterChanged(!String.valueOf(woOldBean.getRequesterID()).equals(String.valueOf(woNewBean.getRequesterID())));
+        this.setIsResolutionChanged((!String.valueOf(woOldBean.getResolution()).equals(String.valueOf(woNewBean.getResolution()))));
+        // Assets are compared through their toString output, so the result depends on how that
+        // type renders its contents and their order.
+        this.setIsAssetChanged(!String.valueOf(woOldBean.getAssets()).equals(String.valueOf(woNewBean.getAssets())));
+
+    }
+    
+    private DataObject historyDO = null;
+    public void setHistoryDO(DataObject historyDO) {
+        this.historyDO = historyDO;
+    }
+    public DataObject getHistoryDO() {
+        return this.historyDO;
+    }
+
+    /**
+     * Timer OnHold Properties
+     */
+    private boolean removeOnHoldScheduler = false;
+    public void setRemoveOnHoldScheduler(boolean removeOnHoldScheduler){
+        this.removeOnHoldScheduler=removeOnHoldScheduler;
+    }
+    
+    public boolean getRemoveOnHoldScheduler(){
+        return this.removeOnHoldScheduler;
+    }
+    
+    private ArrayList templateTaskList=null;
+
+    public void setTemplateTaskList(ArrayList templateTaskList) {
+        this.templateTaskList = templateTaskList;
+    }
+    
+ public ArrayList getTemplateTaskList() {
+        return this.templateTaskList;
+    }
+ 
+ 
+ /**
+  * mandatory tasks
+  */
+ 
+    private ArrayList<Long> mandatoryTaskIds=null;
+
+    public void setMandatoryTaskIds(ArrayList<Long> mandatoryTaskIds) {
+        this.mandatoryTaskIds = mandatoryTaskIds;
+    }
+    
+ /**
+  * Returns the stored list as a raw ArrayList. It is null until setMandatoryTaskIds is called.
+  */
+ public ArrayList getMandatoryTaskIds() {
+        return this.mandatoryTaskIds;
+    }
+ /**
+  * flag for cancel editing
+  */
+ 
+    private boolean isCancelEditing = false;
+
+    public void setIsCancelEditing(boolean isCancelEditing) {
+        this.isCancelEditing = isCancelEditing;
+    }
+
+    public boolean getIsCancelEditing() {
+        return this.isCancelEditing;
+    }
+ }

@@ -1,0 +1,236 @@
+package com.calvodex.servicedesk.tasks;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.framework.util.MessageUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.logging.Logger;
+
+public class TaskClosingRulesUtil {
+
+    private static Logger logger = Logger.getLogger(TaskClosingRulesUtil.class.getName());
+    private static TaskClosingRulesUtil taskClosingRulesUtil = null;
+    private static MessageUtil messageUtil = null;
+
+    /**
+     *
+     * To create a singleton instance for TaskClosingRulesUtil
+     *
+     */
+    public static synchronized TaskClosingRulesUtil getInstance() {
+        if (taskClosingRulesUtil == null) {
+            taskClosingRulesUtil = new TaskClosingRulesUtil();
+            messageUtil = MessageUtil.getInstance();
+        }
+        return taskClosingRulesUtil;
+    }
+
+    /**
+     * returns the DataObject of TaskMandatoryFields. If isEnabled
+     * is true returns the DataObject of TaskMandatoryFields whose 'ISENABLED'
+     * field is true.
+     * 'ISENABLED' value shows whether the field is enabled as task closing rule.
+     * If false returns the DataObject of all the fields in TaskMandatoryFields table.
+     *
+     * @param isEnabled
+     * @return
+     */
+    private DataObject getClosingRulesDOB(boolean isEnabled) throws Exception {
+        Criteria crit = (Criteria) null;
+        if (isEnabled) {
+            crit = new Criteria(Column.getColumn("TaskMandatoryFields", "ISENABLED"), isEnabled, QueryConstants.EQUAL);
+        }
+        DataObject mandatoryFieldsDOB = DataAccessUtil.getInstance().get("TaskMandatoryFields", crit);
+        return mandatoryFieldsDOB;
+    }
+
+    /*
+     * Map method for fieldName and I18N Key only
+     * */
+    private Map getMandatoryFieldToI18NKeyMap() throws Exception {
+        Map field_I18NMap = new HashMap();
+        field_I18NMap.put("group", "sdp.common.queue");
+        field_I18NMap.put("owner", "sdp.tasks.Owner");
+        field_I18NMap.put("scheduled_start_time", "sdp.tasks.ScheduledStartTime");
+        field_I18NMap.put("scheduled_end_time", "sdp.tasks.ScheduledEndTime");
+        field_I18NMap.put("actual_start_time", "sdp.tasks.ActualStartTime");
+        field_I18NMap.put("actual_end_time", "sdp.tasks.ActualEndTime");
+        field_I18NMap.put("priority", "sdp.requests.common.priority");
+        field_I18NMap.put("type", "sdp.project.taskattribute.tasktype");
+        field_I18NMap.put("additional_cost", "sdp.project.taskattribute.addtionalcost");
+        field_I18NMap.put("estimated_effort", "sdp.project.taskattribute.estimatedeffort");
+        field_I18NMap.put("comments", "sdp.common.comments");
+        field_I18NMap.put("worklogs", "sdp.requests.common.worklog");
+        field_I18NMap.put("description", "sdp.tasks.Description");
+        field_I18NMap.put("close_as_complete", "sdp.selfservice.task.closedstatus");
+        return field_I18NMap;
+    }
+
+    /**
+     * returns a list of fields selected as mandatory for task close
+     * uses getClosingRulesDOB() method to get the closing rules DataObject(dob)
+     * iterates through the dob and adds fieldnames to a list and returns it
+     *
+     * @return {@link List<String>}
+     * @throws Exception
+     */
+    public List<String> getMandatoryFieldsList() throws Exception {
+        DataObject mandatoryFieldsDOB = getClosingRulesDOB(true);
+        List<String> mandatoryFields = new ArrayList<>();
+        if (mandatoryFieldsDOB.containsTable("TaskMandatoryFields")) {
+            Iterator iter = mandatoryFieldsDOB.getRows("TaskMandatoryFields");
+            while (iter.hasNext()) {
+                Row row = (Row) iter.next();
+                mandatoryFields.add((String) row.get("FIELDNAME"));
+            }
+        }
+        mandatoryFields.remove("close_as_complete");
+        return mandatoryFields;
+    }
+
+    /**
+     * returns a list of fields selected as mandatory in I18N values.
+     * takes a list of mandatory fields in field names format,
+     * gets the corresponding I18N keys for mandatory fields using getMandatoryFieldToI18NKeyMap() from the key in field name format
+     * gets the value corresponding to that I18n key and adds it to String List
+     *
+     * @param mandatoryFieldsList,String List that contains the mandatory fields in FieldNames format
+     * @return {@link List<String>}
+     * @throws Exception
+     */
+    public List<String> getMandatoryFieldsI18NedValues(List<String> mandatoryFieldsList, boolean fromProject) throws Exception {
+        if (mandatoryFieldsList == null) {
+            mandatoryFieldsList = getMandatoryFieldsList();
+        }
+        List<String> i18NMandatoryFieldsList = new ArrayList<>();
+        Map I18NKeysMap = getMandatoryFieldToI18NKeyMap();
+        if (fromProject) {
+            mandatoryFieldsList.remove("group");
+        }
+        Long userID = ServiceDeskUtil.getInstance().getUserId();
+        Locale userLocale = ResourcesUtil.getInstance().getLocale(userID);
+        SDResourceBundle bnd = new SDResourceBundle(userLocale);
+        for (String fieldID : mandatoryFieldsList) {
+            try {
+                i18NMandatoryFieldsList.add(bnd.getString((String) I18NKeysMap.get(fieldID)));
+            } catch (Exception e) { //I18N value not available, the key itself is used
+                i18NMandatoryFieldsList.add((String) I18NKeysMap.get(fieldID));
+            }
+        }
+        return i18NMandatoryFieldsList;
+    }
+
+    /**
+     * removes a fieldid from the list fieldsNotFullfilled, if formMethodValue is set
+     * (not null, 0, empty string or false), otherwise does not do anything
+     *
+     * @param formMethodValue, value of field with given ID in the task
+     * @param fieldID,fieldID
+     * @param fieldsNotFullfilled , String List that contains the mandatory fields in FieldNames format
+     * @throws Exception
+     */
+    public void validateFormMethodValue(Object formMethodValue, String fieldID, List fieldsNotFullfilled) throws Exception {
+        if (formMethodValue == null) {
+            return;
+        }
+        if (formMethodValue instanceof Long && new Long(0l).equals(formMethodValue)) {
+            return;
+        }
+        if (formMethodValue instanceof String && "".equals(formMethodValue)) {
+            return;
+        }
+        if (formMethodValue instanceof Double && new Double(0.0).equals(formMethodValue)) {
+            return;
+        }
+        if (formMethodValue instanceof Boolean && (Boolean.FALSE).equals(formMethodValue)) {
+            return;
+        }
+
+        fieldsNotFullfilled.remove(fieldID);
+    }
+
+    /**
+     * Used to check if task is completed
+     * taskStatus refers to the status id of a task
+     * if task completion is by closed status, it checks if the status is the Closed status
+     * otherwise it checks if the status is pending; a pending status means that the task is not completed
+     *
+     * @param taskStatus
+     * @return Boolean
+     * @throws Exception
+     */
+    public Boolean isCompletedTask(Long taskStatus) throws Exception {
+        if (taskStatus == null) {
+            return false;
+        }
+        String closeAsCompleted = getTaskClosingRulesStatus();
+        if (closeAsCompleted != null && ("closed").equals(closeAsCompleted)) {
+            Long closedStatusID = HdServiceDeskUtil.getInstance().getStatusID("Closed");
+            return closedStatusID.equals(taskStatus);
+        } else {
+            return !HdServiceDeskUtil.getInstance().getIsPending(taskStatus);
+        }
+    }
+
+    /**
+     * Used to check if task is completed
+     * taskStatus refers to the status id of a task
+     * if closeAsCompleted is "closed", it checks if the status is the Closed status
+     * otherwise it checks if the status is pending; a pending status means that the task is not completed
+     *
+     * @param taskStatus
+     * @param closeAsCompleted
+     * @return Boolean
+     * @throws Exception
+     */
+    public Boolean isCompletedTask(Long taskStatus, String closeAsCompleted) throws Exception {
+        if (taskStatus == null) {
+            return false;
+        }
+        if (closeAsCompleted != null && ("closed").equals(closeAsCompleted)) {
+            Long closedStatusID = HdServiceDeskUtil.getInstance().getStatusID("Closed");
+            return closedStatusID.equals(taskStatus);
+        } else {
+            return !HdServiceDeskUtil.getInstance().getIsPending(taskStatus);
+        }
+    }
+    /**
+     * Used to check if task is completed
+     * checks in the mandatory fields where 'close_as_complete' is selected as mandatory field or not ,
+     * if close_as_complete is selected,it returns 'closed'(denoting that status is the CLOSED status) otherwise returns null
+     *
+     * @return
+     */
+    public String getTaskClosingRulesStatus() {
+        try {
+            DataObject taskMandatoryFieldsDO = (DataObject) CacheUtil.getFromCache("TASK_CLOSING_RULES", "TaskMandatoryFields");
+            if (taskMandatoryFieldsDO == null) {
+                Criteria cri = new Criteria(Column.getColumn("TaskMandatoryFields", "FIELDNAME"), "close_as_complete", QueryConstants.EQUAL);
+                taskMandatoryFieldsDO = DataAccessUtil.getInstance().get("TaskMandatoryFields", cri);
+                List dependentTables = new ArrayList();
+                dependentTables.add("TaskMandatoryFields");
+                CacheUtil.addToCache("TASK_CLOSING_RULES", "TaskMandatoryFields", taskMandatoryFieldsDO, dependentTables);
+            }
+            return ((taskMandatoryFieldsDO.getRow("TaskMandatoryFields").get("ISENABLED")).equals(true) ? "closed" : null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,139 @@
+package com.adventnet.servicedesk.util;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.UDFForm;
+import com.adventnet.servicedesk.kbase.form.AttachmentForm;
+import com.calvodex.servicedesk.framework.form.SDPBaseForm;
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.apache.struts.action.ActionForm;
+import org.json.JSONArray;
+
+/**
+ * Operations the ServiceDesk side exposes through one interface. Every method declares throws
+ * Exception, so callers must handle a checked failure on each call.
+ */
+public interface AeSdpBridgeInterface {
+
+	/**
+	 * These overloads differ only in how many user fields they take. Implementations should give
+	 * matching results for the fields they share.
+	 */
+	public DataObject addUserDetails(String name, String mail) throws Exception;
+
+	public DataObject addUserDetails(String name, String job, String mail) throws Exception;
+
+	public DataObject addUserDetails(String name, String job, String mail, String mobile, String site, String mobileisd)
+			throws Exception;
+	
+	/**
+	 * The UDFForm variants take the field that holds the user id. The longer overloads add
+	 * objectListName and then idpEmailConfigured.
+	 */
+	public DataObject addUserDetails(UDFForm dynaform, String useridField) throws Exception;
+
+	public DataObject addUserDetails(UDFForm dynaform, String useridField, String objectListName) throws Exception;
+
+	public DataObject addUserDetails(UDFForm dynaform, String useridField, String objectListName, boolean idpEmailConfigured) throws Exception;
+	
+	/**
+	 * The save overloads mirror the UDFForm add overloads with the same parameter lists.
+	 */
+	public DataObject saveUserDetails(UDFForm dynaform, String useridField) throws Exception;
+
+	public DataObject saveUserDetails(UDFForm dynaform, String useridField, String objectListName) throws Exception;
+
+	public DataObject saveUserDetails(UDFForm dynaform, String useridField, String objectListName, boolean idpEmailConfigured) throws Exception;
+	
+	public boolean isServiceApprover(Long userId) throws Exception;
+
+	public String getServiceTable(Long serviceId) throws Exception;
+
+	public Long getUserDefaultProjectRole(Long userId) throws Exception;
+
+	public Boolean setUserDefaultProjectRole(ActionForm form, DataObject projectRoleDO) throws Exception;
+
+	public String getUserDefaultProjectRoleString(Long userId) throws Exception;
+
+	public Boolean updateProjectRoleForUsers(String[] userIds, String roleId) throws Exception;
+
+	public Hashtable serviceDefinition() throws Exception;
+
+	public Criteria getCriteria(String userlistviewName, String columnName, Criteria criteria, String operator,
+			String value) throws Exception;
+
+	public void addApproverDetails(Long approverID,Double approvalLevel, Long entityId, boolean isGroup, String entityTable) throws Exception;
+	
+	public void createEntityHistory(SDPBaseForm oldForm,SDPBaseForm newForm, String module, String event, Long primaryid) throws Exception;
+	
+	public void updateSolutionAttachmentStatus(AttachmentForm attachmentForm,String solutionStatus, SDRequestWrapper sdrequest) throws Exception;
+	
+	public void renameTemplateToGroupMapping(ActionForm frm, DataObject templetToGroupTypeDO) throws Exception;
+	
+	public SDPBaseForm getAttachmentEntityForm(Long moduleId, String moduleName) throws Exception;
+	
+	public void workOrderAssessment(DataObject workOrderDO) throws Exception;
+	
+	public void updateGroupInfoAssessment(Long groupId) throws Exception;
+	
+	public Long getReferEntityID(String columnName, String columnValue) throws Exception;
+	
+	public String getReferEntityDisplayName(Long columnID, String module) throws Exception;
+
+    public JSONArray getReferEntityAllowedValues(String moduleName,SDPBaseForm sdpForm) throws Exception;
+    
+    /**
+     * Several checks return Boolean rather than boolean. Unboxing a null result throws
+     * NullPointerException.
+     */
+    public Boolean isValidCategory(Long categoryID) throws Exception;
+
+    public Boolean isGTRelated(Long groupId, Long technicianId)throws Exception;
+
+    public Boolean isSGRelated(Long siteId, Long groupId)throws Exception;
+
+    public Boolean isValidSite(Long siteId)throws Exception;
+
+    public Boolean isSIAssociated(Long itemId, Long siteId)throws Exception;
+
+    public Boolean isCSAssociated(Long subCategoryId, Long categoryId)throws Exception;
+
+    public Criteria getSiteAndGroupRestrictionCriteriaForChange(String siteIDTableColumn, String groupIDTableColumn)throws Exception;
+
+    public DataObject getChgTpltConfiguration() throws Exception;
+
+    public void updateUDFFieldsInChgClosureRules(DataObject closureRulesDO) throws Exception;
+    
+    public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck) throws Exception;
+
+    public boolean isUserAllowedToEditEntity(String entity, Long entityId, boolean approverCheck) throws Exception;
+  
+    public boolean isParentEntityExists(String parentEntity, Long attachedEntity) throws Exception;
+  
+    public void updateWorkorderStatesAttachment(Long attachmentID) throws Exception ;
+    
+    public void addWorkorderAttachmentHistory(Long workorderID, Long attachmentID, String flag, String attachmentName) throws Exception;
+    
+    /**
+     * The list is a raw ArrayList, so callers and implementations must agree on its element type.
+     */
+    public void updateRulesForRemovedFields(String tableName, Long templateID,ArrayList removedFieldsList) throws Exception;
+
+    public String getSuggestionsForNotification(DataObject notificationDO)throws Exception;
+    
+    public DataObject getActionTriggerDO(String templateName) throws Exception;
+
+    public boolean matchesRule(DataObject dO, Criteria rule) throws Exception;
+    
+    public boolean checkOperationalTime(long timeInMillis, Long workHourID, boolean fromHistory) throws Exception;
+    public String getSDPModuleBaseTable(String module) throws Exception;
+    public void notifySystemError(String errorMessage, String aeErrorMessage)throws Exception;
+    /**
+     * Also a raw ArrayList; the element type is not declared.
+     */
+    public void updateWOTablesOnCIDeletion(ArrayList baseConfigIDs)throws Exception;
+}

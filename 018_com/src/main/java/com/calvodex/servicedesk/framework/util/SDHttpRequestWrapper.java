@@ -1,0 +1,216 @@
+package com.calvodex.servicedesk.framework.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.sdpapi.framework.form.SDPAPIForm;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileItemFactory;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+
+public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
+
+	HttpServletRequest httpRequest = null;
+	HashMap map=new HashMap();
+	String attach="";
+	String attPath="";
+	String attSize="";
+	String inlineImages="";
+	String inlineImgFolder="";
+	String technicianId="";
+	String entity = "";
+	SDPAPIForm apiForm = null;
+	
+	public SDHttpRequestWrapper(HttpServletRequest request,SDPAPIForm apiForm) {
+		
+		super(request);
+	
+		httpRequest = request;
+		this.apiForm = apiForm;
+	}
+
+	public void initFileUpload(String entity)
+	{
+		this.entity = entity;
+		try 
+		{
+			String contentType = httpRequest.getContentType();
+			if ((contentType != null)&&(contentType.indexOf("multipart/form-data") != -1))
+			{
+				getValuesFromMultiPart();
+			}
+			map.put("attach", attach);
+			map.put("attSize", attSize);
+			map.put("attPath", attPath);
+			map.put("INLINEIMAGES", inlineImages);
+			map.put("MOD_IND",inlineImgFolder);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	public String getParameter(String key)
+	{
+		String value = "";
+		value = httpRequest.getParameter(key);
+		if(value == null || value.equals(""))
+		{
+			if(map.get(key) == null) return null;
+			value = map.get(key).toString();
+			if(value.equals("")) return null;
+		}
+		return value;
+	}
+	
+	public void getValuesFromMultiPart() throws Exception
+	{
+		FileItemFactory factory  = new DiskFileItemFactory();
+		ServletFileUpload upload = new ServletFileUpload(factory);
+		List<FileItem> items     = upload.parseRequest(httpRequest);
+		Iterator itr             = items.iterator();
+		FileItem attachmentItem  = null;
+		while (itr.hasNext()) 
+		{
+			FileItem item = (FileItem) itr.next();
+			// check if the current item is a form field or an uploaded file
+			if (item.isFormField()) 
+			{
+				// get the name of the field
+				map.put( item.getFieldName(),  item.getString());
+				
+			} 
+			else 
+			{
+				// the item must be an uploaded file
+				uploadAttachment(item);
+			}
+		}
+	}
+	
+	
+	/**
+	 * 
+	 * @throws Exception
+	 * This method is used to upload attachment to physical area.
+	 */
+	public void uploadAttachment(FileItem attachmentItem) throws Exception
+	{
+		long maxSize = 3145728L;
+		httpRequest.getPathInfo();
+	
+		String moduleName = "".equals(entity) ? apiForm.getApiModule() : entity;
+		if(moduleName.equals("request"))
+		{
+			inlineImgFolder="WorkOrder";
+		}
+		String fileName = new File(attachmentItem.getName()).getName();
+		String targetPath=null;
+		//Getting technician id to create a unique attach folder.
+		technicianId = ServiceDeskUtil.getInstance().getUserId().toString();
+		
+		// Reading the value from GlobalConfig for Attachment Size.
+		DataObject globaConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();	
+		Criteria cri = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"AttachmentSize",0);
+		Object globalObj = globaConfigDO.getValue("GlobalConfig","PARAMVALUE",cri);
+		
+		if(globalObj != null )
+		{
+		maxSize = Long.parseLong(globalObj.toString());
+		//converting to bytes from mb
+		maxSize = maxSize * 1024 * 1024;
+		}
+		long sizeInBytes = attachmentItem.getSize();
+		
+		File uploadedFile = null;
+		if(sizeInBytes < maxSize)
+		{
+			targetPath="Attachments"+File.separator+moduleName+File.separator+technicianId;
+			if((attachmentItem.getFieldName()).equals("INLINEIMAGES"))
+			{
+				targetPath=httpRequest.getRealPath("/")+"inline"+File.separator+inlineImgFolder+File.separator+technicianId;
+				inlineImages=inlineImages+fileName+",";
+			}
+			else
+			{
+				attach=attach+fileName+",";
+				attSize=attSize+sizeInBytes+",";
+				attPath=("Attachments"+File.separator+moduleName);
+				
+			}
+			File mkdir = new File(targetPath);
+			mkdir.mkdirs();
+			uploadedFile = new File( targetPath + File.separator + fileName );
+			attachmentItem.write(uploadedFile);
+		}    
+		else
+		{
+			failedUploads.add(attachmentItem.getName()); 				
+		}
+	}
+
+	
+	public String getInlineImgAry(String key)
+	{
+		return (map.get(key).toString());
+	}
+	
+	public String getPathInfo()
+	{
+		return httpRequest.getPathInfo();
+	}
+	
+	public String getHeader(String key)
+	{
+		return httpRequest.getHeader(key);
+	}
+	
+	public Enumeration getParameterNames()
+	{
+		return httpRequest.getParameterNames();
+	}
+	
+	public String getRealPath(String key)
+	{
+		return httpRequest.getRealPath(key);
+	}
+	
+	public String[] getParameterValues(String key)
+	{
+		if(map.get(key) != null && !"".equals(map.get(key)))
+		{
+			String[] parameterValues = map.get(key).toString().split(",");
+			return (String[])parameterValues;
+		}
+		else
+		{
+			return null;
+		}
+	}
+	
+	private List failedUploads = new ArrayList();
+
+	public List getFailedUploads()
+	{
+		return failedUploads;
+	}
+	
+	public HashMap getUploadDetailsMap()
+	{
+		return map;
+	}
+}

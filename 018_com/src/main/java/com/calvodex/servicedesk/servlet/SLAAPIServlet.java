@@ -1,0 +1,265 @@
+package com.calvodex.servicedesk.servlet;
+
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.change.admin.ChangeSLAUtil;
+import com.calvodex.servicedesk.change.api.APIResourceExecutor;
+import com.calvodex.servicedesk.change.api.SLAExecutor;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SLAAPIServlet extends HttpServlet {
+
+    private static Logger logger = Logger.getLogger(SLAAPIServlet.class.getName());
+    private static String changeSLA = "changeSLA";
+
+    public SLAAPIServlet() throws Exception {
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+        doOperation(request, response, "GET");
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) {
+        doOperation(request, response, "POST");
+    }
+
+    @Override
+    protected void doPut(HttpServletRequest request, HttpServletResponse response) {
+        doOperation(request, response, "PUT");
+    }
+
+    @Override
+    protected void doDelete(HttpServletRequest request, HttpServletResponse response) {
+        doOperation(request, response, "DELETE");
+    }
+
+    private void doOperation(HttpServletRequest request, HttpServletResponse response, String method) {
+        JSONObject json = new JSONObject();
+        Object result = null;
+        String message = null;
+        try {
+            response.setCharacterEncoding("UTF-8");
+            response.setContentType("text/JSON");
+            PrintWriter out = response.getWriter();
+            if (ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule") == false) {
+                ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(request);
+                message = bnd.getString("sdp.change.license.error");
+                throw new ServiceDeskException(message);
+            }
+            if(method.equals("GET") && request.getParameter("get") != null)
+            {
+                if(request.getParameter("get").equalsIgnoreCase("ChangeSLAConfig"))
+                {
+                    getChangeSLAConfig(request, response);
+                    return;
+                }
+                else if(request.getParameter("get").equalsIgnoreCase("escalationsEnabled"))
+                {
+                    getEscalationsEnabled(request,response);
+                }
+                return;
+            }
+            else if(method.equals("PUT")){
+                String escEnabled = request.getParameter("escalationsEnabled");
+                if(escEnabled!=null && ( escEnabled.equalsIgnoreCase("true") || escEnabled.equalsIgnoreCase("false"))){
+                    GlobalConfigUtil.getInstance().updateGlobalConfigValue("ENABLED","CHANGE_SLA_ALL_ESC",escEnabled.toLowerCase());
+                    json.put("status", "Success");
+                    json.put("escalationsEnabled", Boolean.parseBoolean(escEnabled.toLowerCase()));
+                    String op = json.toString().replace("\\\\\\\"", "\\\"");
+                    out.println(op);
+                    out.close();
+                    HdServiceDeskUtil instance = HdServiceDeskUtil.getInstance();
+                    String s = "Change SLA's global configuration, CHANGE_SLA_ALL_ESC is updated successfully\n" + "ENABLED : " + escEnabled;
+                    HdServiceDeskUtil.getInstance();
+                    HdServiceDeskUtil.getInstance();
+                    instance.populateSystemLog("Admin", "SLA", s, "", 2, 2);
+                    return;
+                }
+            }
+            APIResourceExecutor res = findAndInitializeResource(request, response);
+            if (res != null) {
+                if (method.equals("POST")) {
+                    json = res.validateAndAdd((HashMap) getInputData(request));
+                } else if (method.equals("GET")) {
+                    json = res.validateAndGet(getParameterIds(request));
+                } else if (method.equals("PUT")) {
+                    json = res.validateAndUpdate((HashMap) getInputData(request), getParameterIds(request));
+                } else if (method.equals("DELETE")) {
+                    json = res.validateAndDelete(getParameterIds(request));
+                }
+                json.put("status", "Success");
+            }
+        } catch (ServiceDeskException sde) {
+            try {
+                json.put("status", "Failure");
+                json.put("message", sde.getMessage());
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                json.put("status", "failure");
+                json.put("message", "Error occured at Server side");
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+        try {
+            String test = "\\\\\\\"";
+            String rep = "\\\"";
+            String op = json.toString().replace(test, rep);
+            response.getWriter().println(op);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private APIResourceExecutor findAndInitializeResource(HttpServletRequest request, HttpServletResponse response) throws Exception { //NO I18N
+        String url = request.getPathInfo();
+        if (url == null || url.trim().equals("") || url.trim().equals("/")) {  //NO I18N
+            throw new ServiceDeskException("Bad URL");
+        }
+        String temp[] = url.split("/");
+        ArrayList<String> tokens = new ArrayList<String>();
+        for (int i = 0; i < temp.length; i++) {
+            if (!temp[i].trim().equals("")) {
+                tokens.add(temp[i].trim());
+            }
+        }
+        if (tokens.size() > 0) {
+            if (tokens.get(0).equalsIgnoreCase(changeSLA)) {
+                return new SLAExecutor((ArrayList<String>) tokens.clone());
+            } else {
+                throw new ServiceDeskException("Bad URL");
+            }
+        } else {
+            throw new ServiceDeskException("Bad URL");
+        }
+    }
+
+    private Object getInputData(HttpServletRequest request) throws Exception {
+        String inputData = null;
+        String decStr = null;
+        String name = null;
+        String value = null;
+        String message = null;
+        JSONObject inputJSON = null;
+        HashMap inputMap = null;
+        inputData = request.getParameter("INPUT_DATA"); //NO I18N   
+        if (inputData == null) {
+            BufferedReader br = request.getReader();
+            while (br != null) {
+                decStr = br.readLine();
+                if (decStr == null) {
+                    break;
+                }
+                decStr = URLDecoder.decode(decStr, "UTF-8");  //NO I18N
+                name = decStr.substring(0, decStr.indexOf('='));
+                value = decStr.substring((decStr.indexOf('=') + 1));
+                if (name.trim().equalsIgnoreCase("input_data")) {  //NO I18N
+                    inputData = value;
+                }
+            }
+        }
+        if (inputData != null && !inputData.trim().equals("")) { //NO I18N
+            try {
+                inputJSON = new JSONObject(inputData);
+            } catch (JSONException je) {
+                throw new ServiceDeskException("DATA_ERROR. Bad input"); //NO I18N
+            }
+            inputMap = inputJSON.getAsHashMap();
+        }
+        return inputMap;
+    }
+
+    private ArrayList<Long> getParameterIds(HttpServletRequest request) throws ServiceDeskException {
+        try {
+            String ids = request.getParameter("id"); //NO I18N
+            String error = ""; //NO I18N
+            ArrayList<Long> idParam = new ArrayList<Long>(); //NO I18N
+            if (ids == null) {
+                return null;
+            }
+            String[] idArr = ids.split(","); //NO I18N
+            for (int i = 0; i < idArr.length; i++) {
+                idParam.add(Long.parseLong(idArr[i]));
+            }
+            return idParam;
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new ServiceDeskException("ID_ERROR. Invalid id"); //NO I18N
+        }
+    }
+    private void getChangeSLAConfig(HttpServletRequest request, HttpServletResponse response) throws Exception
+    {
+        response.setContentType("text/JSON"); //NO I18N
+        response.setCharacterEncoding("UTF-8"); //NO I18N
+        PrintWriter out = null;
+        try
+        {
+            out = response.getWriter();
+            HashMap returnMap = ChangeSLAUtil.getInstance().getSLAConfigurationDetails();
+            JSONObject json= new JSONObject();
+            json.put("fields", returnMap);
+            boolean escEnabled = Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("ENABLED", "CHANGE_SLA_ALL_ESC"));
+            json.put("escalationsEnabled", escEnabled);
+            json.put("status", "Success");
+            String test = "\\\\\\\"";
+            String rep = "\\\"";
+            String op = json.toString().replace(test, rep);
+            out.println(op);
+        }
+        catch(Exception e)
+        {
+            logger.log(Level.INFO,"Exception while getting change sla config"+e.getMessage());
+            String eMessage = e.getMessage();
+            e.printStackTrace();
+            out.print("{"+"status :"+"'failure','message':'"+eMessage+"'}");
+        }
+        out.close();
+    }
+
+    private void getEscalationsEnabled(HttpServletRequest request,HttpServletResponse response) throws Exception {
+        response.setContentType("text/JSON"); //NO I18N
+        response.setCharacterEncoding("UTF-8"); //NO I18N
+        PrintWriter out = null;
+        try {
+            out = response.getWriter();
+            JSONObject json= new JSONObject();
+            boolean escEnabled = Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("ENABLED", "CHANGE_SLA_ALL_ESC"));
+            json.put("escalationsEnabled", escEnabled);
+            json.put("status", "Success");
+            String op = json.toString().replace("\\\\\\\"", "\\\"");
+            out.println(op);
+        } catch (Exception e) {
+            logger.log(Level.INFO,"Exception while getting change sla escalationEnabled"+e.getMessage());
+            String eMessage = e.getMessage();
+            e.printStackTrace();
+            out.print("{"+"status :"+"'failure','message':'"+eMessage+"'}");
+        }
+        out.close();
+    }
+}

@@ -1,0 +1,113 @@
+package com.calvodex.servicedesk.setup.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.util.QueueUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Singleton lookup helper. Results are maps that hold "OPERATIONSTATUS" and "MESSAGE" string keys,
+ * followed by one entry per group keyed by its Long ID.
+ */
+public class GroupUtil {
+
+    private static GroupUtil queueUtil = null;
+    private static final Logger LOGGER = Logger.getLogger(GroupUtil.class.getName());
+
+    private GroupUtil() {
+    }
+
+    /**
+     * Synchronized so that concurrent first calls still create only one instance.
+     */
+    public static synchronized GroupUtil getInstance() {
+        if (queueUtil == null) {
+            queueUtil = new GroupUtil();
+        }
+        return queueUtil;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        // Throws so that the singleton cannot be copied through clone().
+        throw new CloneNotSupportedException();
+    }
+
+    /**
+     * If the site name is null, empty or unresolved, null is passed on as the site ID. An empty or
+     * null queue table yields "Failure" with no group entries.
+     */
+    public LinkedHashMap getGroupForSite(String siteName) throws Exception {
+        Hashtable techGroupTable = new Hashtable();
+        techGroupTable = QueueUtil.getInstance().getAllQueues(getSiteIDForName(siteName));
+        LinkedHashMap techGrpMap = new LinkedHashMap();
+        if (techGroupTable != null && !techGroupTable.isEmpty()) {
+            techGrpMap.put("OPERATIONSTATUS", "Success");
+            techGrpMap.put("MESSAGE", "Details fetched successfully for Technician groups in site:" + siteName);
+            Iterator iter = techGroupTable.keySet().iterator();
+            while (iter.hasNext()) {
+                LinkedHashMap techGrpDetailsMap = new LinkedHashMap();
+                // Queue keys are assumed to be numeric Longs. The round trip through String only
+                // finds the value if the table key is a Long, and a non-numeric key throws
+                // NumberFormatException.
+                String key = (String) String.valueOf(iter.next());
+                Object value = techGroupTable.get(new Long(key));
+
+                techGrpDetailsMap.put("GROUPID", new Long(key));
+                techGrpDetailsMap.put("GROUPNAME", (String) value);
+                techGrpMap.put(new Long(key), techGrpDetailsMap);
+            }
+        } else {
+            LOGGER.log(Level.INFO, "No entry is available for the Technician groups in site: {0}",new Object[]{siteName});
+            techGrpMap.put("OPERATIONSTATUS", "Failure");
+            techGrpMap.put("MESSAGE", "No detail is available for Technician groups in site:" + siteName);
+        }
+        return techGrpMap;
+    }
+
+    /**
+     * Returns null for a null or empty name, for no match, and for a site set to "refer". It also
+     * returns null if the lookup fails before an ID is found, in which case the error is only
+     * logged.
+     */
+    public Long getSiteIDForName(String siteName) {
+        Long siteId = null;
+        try {
+            if (siteName == null || siteName.equals("")) {
+                return null;
+            }
+            SelectQuery sq = new SelectQueryImpl(new Table("SDOrganization"));
+            sq.addSelectColumn(new Column("SDOrganization", "ORG_ID"));
+            sq.addSelectColumn(new Column("SDOrganization", "NAME"));
+            Join j1 = new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, 2);
+            sq.addJoin(j1);
+            Criteria c1 = new Criteria(new Column("SDOrganization", "NAME"), siteName, 0);
+            sq.setCriteria(c1);
+            DataObject dObj = ResourcesUtil.getInstance().getPersistenceRemote().get(sq);
+            // Only the first matching row's ORG_ID is used.
+            siteId = (Long) dObj.getFirstValue("SDOrganization", "ORG_ID");
+            if (siteId != null) {
+                // Sites that refer to another site's configuration have no groups of their own
+                String siteConfig = ServiceDeskUtil.getInstance().getSiteConfigSetting(siteId, 4);
+                if (siteConfig.equals("refer")) {
+                    siteId = null;
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Exception while fetching site id for site name : " + siteName, e);
+        }
+        return siteId;
+    }
+}

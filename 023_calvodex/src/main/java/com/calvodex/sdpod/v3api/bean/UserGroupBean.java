@@ -1,0 +1,12 @@
+package com.calvodex.sdpod.v3api.bean;
+
+public class UserGroupBean extends DynamicEntityBean {
+
+	/**
+	 * Returns an empty string, not null, when name is missing.
+	 */
+	public String getName() {
+		return optString("name");
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.calvodex.sdpod.v3api.listener;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class SCTemplateSLAAssociationListener implements EntityListener{
+	
+	private static Logger logger = Logger.getLogger(SCTemplateSLAAssociationListener.class.getName());
+	 
+	@Override
+	public void beforeDBEvent(EntityEvent event) throws Exception {
+		
+	}
+
+	@Override
+	public void afterDBEvent(EntityEvent event) throws Exception {
+		// A deleted association only has ISDEFAULT set to false. An update failure is logged and
+		// not rethrown, so the event itself still completes.
+		if(event.isMarkedAsDeleted()) {
+			 Long associationId = (Long) event.request.entityId;
+			 try {
+				 UpdateQuery updQuery = (UpdateQuery)new UpdateQueryImpl("SC_TemplateSLAAssociation");
+				 updQuery.setUpdateColumn("ISDEFAULT", Boolean.valueOf(false));
+				 Criteria crit = new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "ID"), associationId, 0);
+				 updQuery.setCriteria(crit);
+				 ResourcesUtil.getInstance().update(updQuery);
+			 }
+			 catch(Exception e) {
+				 logger.log(Level.SEVERE, "Exception while dissociating a SLA Association");
+				 e.printStackTrace();
+			 }
+		}
+	}
+
+	@Override
+	public boolean isNotificationNeededForDeleteFailure() {
+		return false;
+	}
+
+}

@@ -1,0 +1,208 @@
+package com.calvodex.servicedesk.common.action;
+
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class SearchSortController{	
+	private static final HashMap ADMIN_COLUMN_MAP = new HashMap();
+	private Logger logger = Logger.getLogger(SearchSortController.class.getName());
+	private static SearchSortController searchSortController = null;
+
+	public static synchronized SearchSortController getInstance() {
+		if (searchSortController == null) {
+			searchSortController = new SearchSortController();
+
+			ADMIN_COLUMN_MAP.put("UserName",new String[] { "AaaUser", "USER_ID", "FIRST_NAME" });
+			ADMIN_COLUMN_MAP.put("PriorityName",new String[] { "PriorityDefinition","PRIORITYID", "PRIORITYNAME" });
+			ADMIN_COLUMN_MAP.put("StatusName",new String[] { "StatusDefinition","STATUSID", "STATUSNAME" });	
+			ADMIN_COLUMN_MAP.put("ProjectStatusName",new String[] { "ProjectStatus","STATUSID", "STATUSNAME" });	
+			ADMIN_COLUMN_MAP.put("GroupName",new String[] { "QueueDefinition", "QUEUEID","QUEUENAME" });
+			ADMIN_COLUMN_MAP.put("TaskType",new String[] { "TaskTypeDefinition", "TASKTYPEID", "TASKTYPENAME" });
+			ADMIN_COLUMN_MAP.put("ProjectType",new String[] { "ProjectTypeDefinition", "PROJECTTYPEID", "PROJECTTYPENAME" });
+			ADMIN_COLUMN_MAP.put("ProjectRole", new String[] { "ProjectRoles", "ROLEID", "ROLENAME" });
+			ADMIN_COLUMN_MAP.put("MilestoneTitle",new String[] { "MileStoneDetails", "MILESTONEID","TITLE" });
+			ADMIN_COLUMN_MAP.put("SiteName",new String[] { "SDOrganization", "ORG_ID","NAME" });
+			ADMIN_COLUMN_MAP.put("TopicName",new String[] { "KB_Topics", "TOPICID","TOPICNAME" });
+			ADMIN_COLUMN_MAP.put("SolutionStatus",new String[] { "Sol_StatusDefinition", "STATUSID","STATUSNAME" });		
+			ADMIN_COLUMN_MAP.put("MilestonteTemplateTitle",new String[] { "MilestoneTemplate", "MILESTONETEMPLATEID","TITLE" });
+			ADMIN_COLUMN_MAP.put("DepartmentName",new String[] { "DepartmentDefinition", "DEPTID","DEPTNAME" });
+			ADMIN_COLUMN_MAP.put("TemplateName",new String[] { "ProjectTemplate", "PROJECTTEMPLATEID","TEMPLATENAME" });
+		}
+		return searchSortController;
+	}   	
+
+	public void setSortColumn(SelectQuery query,ViewContext viewCtx,HashMap alisesMap) {
+		this.setSortColumn(query, viewCtx, alisesMap, null, null);
+	}
+
+	public void setSortColumn(SelectQuery query,ViewContext viewCtx,HashMap alisesMap,String pkTableName,String pkColumnName) {
+		boolean pkColumnPresent = false;
+		List sortCol = query.getSortColumns();
+		SortColumn newSortCol = null;
+		SortColumn newSortCol1 = null;
+		logger.log(Level.FINE,"query before setting sortcolumn ---->{0}",query);  	
+		String forwardedFromSearch =  (String)viewCtx.getRequest().getAttribute("forwardedFromSearch");
+		for(int i = 0 ; i < sortCol.size(); i++) {
+			SortColumn scolumn = (SortColumn) sortCol.get(i);
+			if(forwardedFromSearch != null && query.getTableList().contains(Table.getTable("Solution")))
+			{
+				query.removeSortColumn(scolumn);
+			}
+			else
+			{
+				String columnAlises = scolumn.getColumnAlias();
+				String columnName = scolumn.getColumnName();
+				scolumn.getTableAlias();
+				Boolean isAsending = scolumn.isAscending();
+				if(columnName.equals(pkColumnName)) {
+					pkColumnPresent = true;
+				}
+				logger.log(Level.INFO,"columnAlises---->"+columnAlises);  	
+				if(alisesMap.get(columnAlises) != null) {
+					String[] baseDetails = (String[])alisesMap.get(columnAlises);	
+					String[] childDetails = (String[]) ADMIN_COLUMN_MAP.get(baseDetails[2]);
+					query.addJoin(new Join(baseDetails[0], childDetails[0], new String[]{baseDetails[1]}, new String[]{childDetails[1]}, baseDetails[0], "Sort_"+childDetails[0], 1));
+					newSortCol = new SortColumn("Sort_"+childDetails[0] , childDetails[2], isAsending);
+					if("DepartmentName".equals(baseDetails[2]))
+					{
+						query.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, "Sort_DepartmentDefinition", "Sort_SDOrganization", 1));
+						newSortCol1 = new SortColumn("Sort_SDOrganization" , "NAME", isAsending);
+					}
+					if("GroupName".equals(baseDetails[2]) || ("UserName".equals(baseDetails[2]) && "TaskDetails".equals(baseDetails[0]))){
+						String baseColumn = "GroupName".equals(baseDetails[2]) ? "MARKEDGROUP" : "MARKEDTECHNICIAN";
+						query.addJoin(new Join(baseDetails[0], childDetails[0], new String[]{baseColumn}, new String[]{childDetails[1]}, baseDetails[0], "Sort1_"+childDetails[0], 1));
+						newSortCol1 = new SortColumn("Sort1_"+childDetails[0] , childDetails[2], isAsending);
+					}
+					query.addSelectColumn( Column.getColumn("Sort_"+childDetails[0], childDetails[1], columnAlises+"_IDValue"));  
+					String columnAliasName = !"true".equals(viewCtx.getRequest().getParameter("getasjson")) ? columnAlises : columnAlises+"_Name";
+					query.addSelectColumn( Column.getColumn("Sort_"+childDetails[0], childDetails[2], columnAliasName));
+					query.removeSortColumn(scolumn);
+					query.addSortColumn(newSortCol);
+					if("DepartmentName".equals(baseDetails[2]) || "GroupName".equals(baseDetails[2]) || ("UserName".equals(baseDetails[2]) && "TaskDetails".equals(baseDetails[0]))){
+						query.addSortColumn(newSortCol1);
+					}
+				}    	
+			}
+		}
+		if(pkTableName != null && !pkColumnPresent){
+			Column addPKColumn = Column.getColumn(pkTableName, pkColumnName);
+			query.addSortColumn(new SortColumn(addPKColumn, true));
+		}
+		logger.log(Level.FINE,"query after setting sortcolumn ---->{0}",query);  		
+	}
+
+	public void setCriteria(SelectQuery query,ViewContext viewCtx,HashMap alisesMap) {
+		HashMap subQueryMap =new HashMap();
+		String searchColumns  = (String)viewCtx.getStateParameter("SEARCH_COLUMN");
+		String searchValues  = (String)viewCtx.getStateParameter("SEARCH_VALUE");
+		logger.log(Level.INFO,"searchColumns--->"+searchColumns+"searchValues---->"+searchValues);
+		if(searchColumns != null) {
+			String[] columnNames = searchColumns.split(",");
+			String[] columnValues = searchValues.split(",");
+			int colSize = columnNames.length;
+			for(int i = 0; i<colSize; i++) {
+				String colValue = columnValues[i];
+				if(colValue != null && colValue.indexOf("&#44;") > -1) {
+					colValue = colValue.replaceAll("&#44;",",");  //&#44; is for comma
+				}
+				if(alisesMap.get(columnNames[i]) != null) {
+					subQueryMap.put(columnNames[i], colValue);
+				}
+			}
+			if(!subQueryMap.isEmpty()) {
+				try {
+					Criteria crit=processSelectQueryCriteria(query.getCriteria(),subQueryMap,alisesMap);//To modify the existing criteria to add our own criteria to it.
+					query.setCriteria(crit);
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+
+	private Criteria processSelectQueryCriteria(Criteria crit,HashMap subQueryMap,HashMap alisesMap) throws Exception {
+		if(crit != null && crit.getOperator() != null){
+			Criteria right_criteria=crit.getRightCriteria();
+			Criteria left_criteria=crit.getLeftCriteria();
+			String oper=crit.getOperator().trim(); // Operator will be 'and' or 'or'
+			if(right_criteria.getOperator() != null){
+				right_criteria=processSelectQueryCriteria(right_criteria,subQueryMap,alisesMap);
+			}
+			else if(right_criteria != null) {/* a single column criteria, 
+                hence appending Sub Query method needs to be called */
+				right_criteria=appendSubQueryForCriteria(right_criteria,subQueryMap,alisesMap);
+			}
+
+			if(left_criteria.getOperator() != null){
+				left_criteria=processSelectQueryCriteria(left_criteria,subQueryMap,alisesMap);
+			}
+			else if(left_criteria != null) {/* a single column criteria, 
+                hence appending Sub Query method needs to be called */
+				left_criteria=appendSubQueryForCriteria(left_criteria,subQueryMap,alisesMap);
+			}
+
+			if(left_criteria == null && right_criteria == null){
+				crit=null;
+			}
+			else if(left_criteria == null){
+				crit=right_criteria;
+			}
+			else if(right_criteria == null){
+				crit=left_criteria;
+			}
+			else if(oper.equalsIgnoreCase("or")){
+				crit=left_criteria.or(right_criteria); //To combine the two criteria using 'or' condition
+			}
+			else{
+				crit=left_criteria.and(right_criteria); //To combine the two criteria using 'and' condition 
+			}       
+		}
+		else{
+			if(crit!=null) {
+				crit=appendSubQueryForCriteria(crit,subQueryMap,alisesMap);//This is method is to modify the existing criteria to our own one.         
+			}
+		}
+		return crit;
+	}
+
+	private Criteria appendSubQueryForCriteria(Criteria crit,HashMap subQueryMap,HashMap alisesMap) throws Exception{
+		String name = crit.getColumn().getColumnAlias();
+		String value =null;
+		if(crit.getValue() != null) {
+			value= crit.getValue().toString();
+		}
+		logger.log(Level.FINE,"Criteria Column name--->"+name+"<--value-->"+value);
+		if(subQueryMap.get(name) != null && ( value !=null && value.equals(subQueryMap.get(name)))) {
+			String[] baseDetails = (String[]) alisesMap.get(name);	
+			String[] childDetails = (String[]) ADMIN_COLUMN_MAP.get(baseDetails[2]);
+			SelectQuery subSQL = new SelectQueryImpl(Table.getTable(childDetails[0]));
+			subSQL.addSelectColumn(Column.getColumn(childDetails[0], childDetails[1]));
+			subSQL.setCriteria(new Criteria(Column.getColumn(childDetails[0], childDetails[2]), "*"+value+"*", 2,false));
+			DerivedColumn column = new DerivedColumn(childDetails[1], subSQL);
+			try
+			{
+				crit=new Criteria(Column.getColumn(baseDetails[0],baseDetails[1]), column, 8);
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+			logger.log(Level.INFO,"Replaced Criteria---->"+crit);
+		}	
+		return crit;                
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.calvodex.servicedesk.optood.handlers;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQueryImpl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * UDF handler for the RELEASE module, limited to the release additional-field and multi-select
+ * field tables.
+ */
+public class ReleaseAdditionalFieldsMigrationHandler extends UDFMigrationHandler {
+    
+    
+    private static final Logger LOGGER = Logger.getLogger(ReleaseAdditionalFieldsMigrationHandler.class.getName());
+    
+    public ReleaseAdditionalFieldsMigrationHandler() {
+        LOGGER.log(Level.INFO,"ReleaseAdditionalFieldsMigrationHandler instantiated");
+    }
+    
+    
+    @Override
+    public List<Map<String,String>> getUdfModuleList() throws Exception {
+        List<Map<String,String>> udfModuleMap = new ArrayList<>();
+        Map<String,String> udfMap = new HashMap<>();
+        udfMap.put("module", "RELEASE");
+        udfModuleMap.add(udfMap);
+        return udfModuleMap;
+    }
+    
+    @Override
+    public Criteria getUDFCriteria() throws Exception {
+        // Matches ColumnAliases rows by table-name pattern; keep these two patterns in step with
+        // getEntitySelectQuery.
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseAdditionalFields*", 2);
+        criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseMultiSelectFields*", 2));
+        return criteria;
+    }
+    
+    @Override
+    public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
+        // The same two patterns are applied to the entity's own table and set as the query's
+        // criteria.
+        Criteria criteria = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "ReleaseAdditionalFields*", 2);
+        criteria = criteria.or(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "ReleaseMultiSelectFields*", 2));
+        sql.setCriteria(criteria);
+        return sql;
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.calvodex.servicedesk.tools;
+
+import com.zoho.versioning.Component;
+import com.zoho.versioning.PatchType;
+
+public class SDPComponent implements Component {
+        
+        public String name() {
+                return "AdventNet CalvoDex ServiceDesk Plus";
+        }
+
+        public String version() {
+                return "14720";
+        }
+
+         /**
+          * The argument is the candidate version, compared against version(), which subclasses
+          * override. Non-numeric input throws NumberFormatException.
+          */
+         public PatchType getPatchType(String version) {
+                if(version().equalsIgnoreCase(version)) return(PatchType.SAME);
+                if(Double.parseDouble(version)/1000.0 > Double.parseDouble(version())/1000.0) return(PatchType.MAJOR);
+                if(((Double.parseDouble(version)%1000.0)/100.0) > ((Double.parseDouble(version())%1000.0)/100.0)) return(PatchType.MINOR);
+                if((Double.parseDouble(version)%10.0) > (Double.parseDouble(version())%10.0)) return(PatchType.MAINTENANCE);
+                return(PatchType.LOWER);
+        }
+
+        /**
+         * Both strings must parse as integers or NumberFormatException is thrown; ordering is
+         * numeric, so "900" sorts before "14720".
+         */
+        public int compare(String str1, String str2){
+                return(new Integer(str1).compareTo(new Integer(str2)));
+        }
+
+        public String description(){
+                return "ServiceDesk Plus";
+        }
+
+        public String[] componentType(){
+                return(new String[]{});
+        }
+
+        public String[][] dependencies(){
+                return new String[][]{{"Versioning","1.0.0"}};
+        }
+
+}

@@ -1,0 +1,60 @@
+package com.calvodex.servicedesk.tools;
+
+import com.zoho.versioning.Component;
+import com.zoho.versioning.PatchType;
+
+public class AEComponent implements Component {
+
+    @Override
+    public String name() {
+        return "AdventNet CalvoDex AssetExplorer";
+    }
+
+    @Override
+    public String description() {
+        return "Asset Explorer";
+    }
+
+    @Override
+    public String version() {
+        // getPatchType and compare parse this string as a number, so it must stay all digits.
+        return "8030";
+    }
+
+    @Override
+    public PatchType getPatchType(String newVersion) {
+        // Equality is checked on the text first, so "08030" skips SAME and falls to the numeric
+        // checks; a null newVersion throws here.
+        if (newVersion.equalsIgnoreCase(this.version())) {
+            return PatchType.SAME;
+        }
+
+        else if(Double.parseDouble(newVersion)/1000>Double.parseDouble(this.version())/1000) {
+            return PatchType.MAJOR;
+        }
+        else if(Double.parseDouble(newVersion)%1000/100>Double.parseDouble(this.version())%1000/100) {
+            return PatchType.MINOR;
+        }
+        else if(Double.parseDouble(newVersion)%10>Double.parseDouble(this.version())%10)
+            return PatchType.MAINTENANCE;
+        else
+            return PatchType.LOWER;
+    }
+
+    @Override
+    public int compare(String v1, String v2) {
+        // Both versions must be whole numbers within int range, otherwise NumberFormatException is
+        // thrown.
+        return new Integer(v1).compareTo(new Integer(v2));
+    }
+
+    @Override
+    public String[] componentType() {
+        return new String[] {};
+    }
+
+    @Override
+    public String[][] dependencies() {
+        return new String[][] { { "Versioning", "1.0.0" } };
+    }
+}
