@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Builds the program, starts the local PostgreSQL, and runs AEStarter with server/ as its home.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+./scripts/postgres.sh
+mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+exec java -cp "target/classes:$(cat target/classpath.txt)" -Dserver.home=server \
+  com.adventnet.me.servicedesk.start.AEStarter "$@"

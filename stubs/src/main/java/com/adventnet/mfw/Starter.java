@@ -1,0 +1,66 @@
+// Stand-in for the framework's start (com.adventnet.mfw.Starter): does the host's part and no more.
+// It opens the database named in conf/database_params.conf, starts embedded Tomcat 9 on the port of
+// the first Connector in conf/server.xml, serving webapps/ROOT, and returns.
+package com.adventnet.mfw;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.zoho.framework.utils.crypto.CryptoUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class Starter {
+    private static final Logger LOGGER = Logger.getLogger(Starter.class.getName());
+    private static Tomcat tomcat;
+
+    public static void main(String[] args) throws Exception {
+        File home = new File(System.getProperty("server.home", "."));
+        openDatabase(home);
+        startWebServer(home);
+        LOGGER.log(Level.INFO, "Server started on port {0}", String.valueOf(getWebServerPort(home)));
+    }
+
+    static void openDatabase(File home) throws Exception {
+        Properties dbProps = new Properties();
+        try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "database_params.conf"))) {
+            dbProps.load(in);
+        }
+        Class.forName(dbProps.getProperty("drivername"));
+        RelationalAPI.getInstance().initialize(dbProps.getProperty("url"), dbProps.getProperty("username"),
+                CryptoUtil.decrypt(dbProps.getProperty("password")));
+        try (Connection conn = RelationalAPI.getInstance().getConnection()) {
+            LOGGER.log(Level.INFO, "Database opened: {0}", conn.getMetaData().getURL());
+        }
+    }
+
+    static void startWebServer(File home) throws Exception {
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(home, "work").getAbsolutePath());
+        tomcat.setPort(getWebServerPort(home));
+        tomcat.getConnector();
+        Context context = tomcat.addWebapp("", new File(home, "webapps" + File.separator + "ROOT").getAbsolutePath());
+        StandardJarScanner scanner = (StandardJarScanner) context.getJarScanner();
+        scanner.setScanClassPath(false);
+        scanner.setScanManifest(false);
+        tomcat.start();
+    }
+
+    static int getWebServerPort(File home) throws Exception {
+        NodeList connectors = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(home, "conf" + File.separator + "server.xml")).getElementsByTagName("Connector");
+        return Integer.parseInt(((Element) connectors.item(0)).getAttribute("port"));
+    }
+}
