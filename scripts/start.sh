@@ -4,5 +4,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 ./scripts/postgres.sh
 mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-exec java -cp "target/classes:$(cat target/classpath.txt)" -Dserver.home=server \
+exec java --add-exports java.base/sun.security.validator=ALL-UNNAMED \
+  --add-exports java.xml/com.sun.org.apache.xerces.internal.impl.dv.util=ALL-UNNAMED \
+  -cp "target/classes:$(cat target/classpath.txt)" -Dserver.home=server \
   com.adventnet.me.servicedesk.start.AEStarter "$@"

@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class IntegrationUtil {
 
@@ -497,7 +497,7 @@ public class IntegrationUtil {
             logger.info("Refreshing authtoken");
             String url = "https://oauth.platform.intuit.com/oauth2/v1/tokens/bearer";
 
-            String auth = "Basic " + new BASE64Encoder().encode((client_id + ":" + client_secret).getBytes()).replaceAll("\\s+", "");
+            String auth = "Basic " + Base64.getEncoder().encodeToString((client_id + ":" + client_secret).getBytes()).replaceAll("\\s+", "");
             PostMethod post = new PostMethod(url);
             post.setParameter("grant_type", "refresh_token");
             post.setParameter("refresh_token", refresh_token);

@@ -37,8 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class IntegrationUtil {
 
@@ -283,7 +282,7 @@ public class IntegrationUtil {
 			ecipher.init(Cipher.ENCRYPT_MODE, key);
 			byte[] utf8 = str.getBytes("UTF8");
 			byte[] enc = ecipher.doFinal(utf8);
-			return new BASE64Encoder().encode(enc) + "&app=" + keyValue;
+			return Base64.getEncoder().encodeToString(enc) + "&app=" + keyValue;
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception when encrypting value: {0}", e.getMessage());
 			e.printStackTrace();
@@ -306,7 +305,7 @@ public class IntegrationUtil {
 			}
 			Cipher dcipher = Cipher.getInstance("DES");
 			dcipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keys, "DES"));
-			byte[] dec = new BASE64Decoder().decodeBuffer(encryptedPWD[0]);
+			byte[] dec = Base64.getMimeDecoder().decode(encryptedPWD[0]);
 			byte[] utf8 = dcipher.doFinal(dec);
 			return new String(utf8, "UTF8");
 		} catch (Exception e) {
@@ -963,7 +962,7 @@ public class IntegrationUtil {
 				String userName = auth_details.getString("username");
 				String passWord = auth_details.getString("password");
 				String userpassword = userName + ":" + passWord;
-				String encodedAuthorization = new BASE64Encoder().encode(userpassword.getBytes());
+				String encodedAuthorization = Base64.getEncoder().encodeToString(userpassword.getBytes());
 				String authorizationData = "Basic " + encodedAuthorization;
 				connectionDetails.put("authorization", authorizationData);
 			}

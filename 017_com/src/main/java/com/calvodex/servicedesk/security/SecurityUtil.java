@@ -296,7 +296,7 @@ public class SecurityUtil
 		MediaTypeRegistry registry = detector.getMediaTypeRegistry();
 		for(MimeType mimeType: supportedMimeTypes)
 		{
-			if(!mimeType.hasExtension())
+			if(mimeType.getExtensions().isEmpty())
 			{
 				continue;
 			}
@@ -307,7 +307,7 @@ public class SecurityUtil
 				try
 				{
 					MimeType childType = detector.getRegisteredMimeType(mediaType.toString());
-					if(!childType.hasExtension())
+					if(childType.getExtensions().isEmpty())
 					{
 						contentTypes.add(Pattern.quote(childType.toString()));
 					}

@@ -190,7 +190,7 @@ public class SLAAPIServlet extends HttpServlet {
             } catch (JSONException je) {
                 throw new ServiceDeskException("DATA_ERROR. Bad input"); //NO I18N
             }
-            inputMap = inputJSON.getAsHashMap();
+            inputMap = new HashMap(inputJSON.toMap());
         }
         return inputMap;
     }

@@ -115,7 +115,7 @@ public class ZiaPluginUtil extends PluginHandler
        	SignatureAlgorithm signatureAlgorithm = SignatureAlgorithm.HS256;
         byte[] apiKeySecretBytes = signingKey.getBytes();
         Key keySpec =  new SecretKeySpec(apiKeySecretBytes, signatureAlgorithm.getJcaName());
-		String result = Jwts.parser().setSigningKey(keySpec).build().parseClaimsJws(token).getBody().get(field).toString();
+		String result = Jwts.parserBuilder().setSigningKey(keySpec).build().parseClaimsJws(token).getBody().get(field).toString();
 		return result;
 	}
 	catch(SignatureException e){

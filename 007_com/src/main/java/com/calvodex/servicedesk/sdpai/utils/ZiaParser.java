@@ -89,10 +89,9 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.CompressionLevel;
-import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.RegExUtils;
@@ -1768,14 +1767,15 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
                         throw new Exception("Possible ZipSlip vulnerability");
                     }
 
-                    try (ZipFile zipFile = new ZipFile(zipFileName)) {
+                    {
+                        ZipFile zipFile = new ZipFile(zipFileName);
                         ZipParameters parameters = new ZipParameters();
-                        parameters.setCompressionMethod(CompressionMethod.DEFLATE);
-                        parameters.setCompressionLevel(CompressionLevel.NORMAL);
+                        parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+                        parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
                         for (File jsonFile : fileNames) {
                             if (jsonFile.exists()) {
-                                zipFile.addFile(jsonFile);
+                                zipFile.addFile(jsonFile, parameters);
                             }
                         }
                     }

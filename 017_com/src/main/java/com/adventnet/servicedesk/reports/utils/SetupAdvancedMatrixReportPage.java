@@ -37,7 +37,7 @@ import net.sf.jasperreports.engine.design.JRDesignStyle;
 import net.sf.jasperreports.engine.design.JRDesignTextField;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.type.CalculationEnum;
-import net.sf.jasperreports.engine.type.HorizontalAlignEnum;
+import net.sf.jasperreports.engine.type.HorizontalTextAlignEnum;
 import net.sf.jasperreports.engine.type.ModeEnum;
 import net.sf.jasperreports.engine.type.PositionTypeEnum;
 import net.sf.jasperreports.engine.type.StretchTypeEnum;
@@ -571,7 +571,7 @@ public class SetupAdvancedMatrixReportPage {
         textField.setY(0);
         textField.setWidth(100002);
         textField.setHeight(50);
-        textField.setHorizontalAlignment(HorizontalAlignEnum.RIGHT);
+        textField.setHorizontalTextAlign(HorizontalTextAlignEnum.RIGHT);
         textField.setStyle(titleBoldStyle);
 
         JRDesignExpression expression = new JRDesignExpression();
@@ -588,7 +588,7 @@ public class SetupAdvancedMatrixReportPage {
         textField.setWidth(600);
         textField.setHeight(20);
         textField.setForecolor(new Color(41, 89, 148));
-        textField.setHorizontalAlignment(HorizontalAlignEnum.LEFT);
+        textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
         textField.setStyle(titleBoldStyle);
         textField.setMode(ModeEnum.OPAQUE);
 
@@ -634,7 +634,7 @@ public class SetupAdvancedMatrixReportPage {
             textField.setForecolor(new Color(41, 89, 148));
             textField.setHeight(20);
             textField.setMode(ModeEnum.OPAQUE);
-            textField.setHorizontalAlignment(HorizontalAlignEnum.LEFT);
+            textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
             textField.setStyle(normalStyle);
 
             expression = new JRDesignExpression();
@@ -798,7 +798,7 @@ public class SetupAdvancedMatrixReportPage {
                 // A height of 0 with stretch-with-overflow lets the cell grow to fit its text
                 // instead of clipping it.
                 textField.setHeight(0);
-                textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+                textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
                 textField.setStyle(normalStyle);
                 textField.setForecolor(fr_color[i-1]);
 
@@ -867,7 +867,7 @@ public class SetupAdvancedMatrixReportPage {
                 textField1.setY(1);
                 textField1.setWidth(matrix_cell_width-1);
                 textField1.setHeight(0);
-                textField1.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+                textField1.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
                 textField1.setStyle(boldStyle);
 
 
@@ -992,7 +992,7 @@ public class SetupAdvancedMatrixReportPage {
                 textField1.setY(1);
                 textField1.setWidth(matrix_cell_width-1);
                 textField1.setHeight(0);
-                textField1.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+                textField1.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
                 textField1.setStyle(boldStyle);
                 textField1.setForecolor(fr_color[i-1]);
 
@@ -1031,7 +1031,7 @@ public class SetupAdvancedMatrixReportPage {
                 textField.setY(1);
                 textField.setWidth(matrix_cell_width-1);
                 textField.setHeight(0);
-                textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+                textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
                 textField.setStyle(normalStyle);
                 textField.setForecolor(fr_color[i-1]);
 
@@ -1118,7 +1118,7 @@ public class SetupAdvancedMatrixReportPage {
                         textField1.setY(1);
                         textField1.setWidth(matrix_cell_width-1);
                         textField1.setHeight(0);
-                        textField1.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+                        textField1.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
                         textField1.setStyle(boldStyle);
                         textField1.setForecolor(fr_color[j]);
                         expression = new JRDesignExpression();
@@ -1149,7 +1149,7 @@ public class SetupAdvancedMatrixReportPage {
                         textField.setY(1);
                         textField.setWidth(matrix_cell_width-1);
                         textField.setHeight(0);
-                        textField.setHorizontalAlignment(HorizontalAlignEnum.LEFT);
+                        textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
                         textField.setStyle(normalStyle);
 
                         expression = new JRDesignExpression();
@@ -1273,7 +1273,7 @@ public class SetupAdvancedMatrixReportPage {
         textField.setY(1);
         textField.setWidth(matrix_cell_width-1);
         textField.setHeight(0);
-        textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+        textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
         textField.setStyle(normalStyle);
 
         expression = new JRDesignExpression();
@@ -1308,7 +1308,7 @@ public class SetupAdvancedMatrixReportPage {
 
         JRDesignCellContents noDataMessageCell = new JRDesignCellContents();
         JRDesignTextField noMessageText = new JRDesignTextField();
-        textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+        textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
         JRDesignExpression noDataExpression = new JRDesignExpression();
         String noDataMessage = ReportUtil.getInstance().getNoDataMessage(isWidget);
         // The message is escaped because it is placed in a Java string literal inside the
@@ -1319,7 +1319,7 @@ public class SetupAdvancedMatrixReportPage {
         noMessageText.setY(50);
         noMessageText.setWidth(700);
         noMessageText.setHeight(25);
-        noMessageText.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+        noMessageText.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
         // Widgets show the message in the default style, and full reports in bold.
         if(!isWidget){
             noMessageText.setStyle(boldStyle);

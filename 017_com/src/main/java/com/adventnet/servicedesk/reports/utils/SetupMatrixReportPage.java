@@ -35,7 +35,7 @@ import net.sf.jasperreports.engine.design.JRDesignStyle;
 import net.sf.jasperreports.engine.design.JRDesignTextField;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.type.CalculationEnum;
-import net.sf.jasperreports.engine.type.HorizontalAlignEnum;
+import net.sf.jasperreports.engine.type.HorizontalTextAlignEnum;
 import net.sf.jasperreports.engine.type.ModeEnum;
 import net.sf.jasperreports.engine.type.OrientationEnum;
 import net.sf.jasperreports.engine.type.PositionTypeEnum;
@@ -166,7 +166,7 @@ public class SetupMatrixReportPage {
 		textField.setY(121);
 		textField.setWidth(100001);
 		textField.setHeight(20);
-		textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+		textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
 		textField.setStyle(boldStyle);
 		textField.setForecolor(new Color(0, 0, 0));
 		JRDesignExpression expression = new JRDesignExpression();
@@ -485,7 +485,7 @@ public class SetupMatrixReportPage {
 		textField.setY(0);
 		textField.setWidth(100002);
 		textField.setHeight(50);
-		textField.setHorizontalAlignment(HorizontalAlignEnum.RIGHT);
+		textField.setHorizontalTextAlign(HorizontalTextAlignEnum.RIGHT);
 		textField.setStyle(titleBoldStyle);
 
 		expression.setValueClass(String.class);
@@ -499,7 +499,7 @@ public class SetupMatrixReportPage {
 		textField1.setY(54);
 		textField1.setWidth(600);
 		textField1.setHeight(20);
-		textField1.setHorizontalAlignment(HorizontalAlignEnum.LEFT);
+		textField1.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
 		textField1.setStyle(titleBoldStyle);
 		textField1.setMode(ModeEnum.OPAQUE);
 		textField1.setForecolor(new Color(41, 89, 148));
@@ -517,7 +517,7 @@ public class SetupMatrixReportPage {
 		textField.setWidth(600);
 		textField.setHeight(20);
 		textField.setMode(ModeEnum.OPAQUE);
-		textField.setHorizontalAlignment(HorizontalAlignEnum.LEFT);
+		textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
 		textField.setStyle(normalStyle);
 		textField.setForecolor(new Color(41, 89, 148));
 
@@ -542,7 +542,7 @@ public class SetupMatrixReportPage {
 			textField.setWidth(600);
 			textField.setHeight(20);
 			textField.setMode(ModeEnum.OPAQUE);
-			textField.setHorizontalAlignment(HorizontalAlignEnum.LEFT);
+			textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
 			textField.setStyle(normalStyle);
 			textField.setForecolor(new Color(41, 89, 148));
 			expression = new JRDesignExpression();
@@ -714,7 +714,7 @@ public class SetupMatrixReportPage {
 		// Height 0 together with stretch-with-overflow lets the cell grow to its text instead of
 		// clipping it.
 		textField.setHeight(0);
-		textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+		textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
 		textField.setStyle(normalStyle);
 
 		expression = new JRDesignExpression();
@@ -793,7 +793,7 @@ public class SetupMatrixReportPage {
 
 		textField.setStyle(boldStyle);
 		textField.setMode(ModeEnum.OPAQUE);
-		textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+		textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
 		textField.setBackcolor(new Color(180, 202, 230));
 		textField.setForecolor(new Color(0, 0, 0));
 
@@ -869,7 +869,7 @@ public class SetupMatrixReportPage {
 		textField.setStyle(boldStyle);
 		textField.setMode(ModeEnum.OPAQUE);
 		textField.setBackcolor(new Color(180, 202, 230));
-		textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+		textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
 		textField.setForecolor(new Color(0, 0, 0));
 
 		expression = new JRDesignExpression();
@@ -910,7 +910,7 @@ public class SetupMatrixReportPage {
 		textField.setY(1);
 		textField.setWidth(matrix_cell_width - 1);// one pixel adjusted from border
 		textField.setHeight(0);
-		textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+		textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
 		textField.setStyle(normalStyle);
 
 		expression = new JRDesignExpression();
@@ -1045,7 +1045,7 @@ public class SetupMatrixReportPage {
 		textField.setY(1);
 		textField.setWidth(matrix_cell_width -1);// one pixel adjusted from border
 		textField.setHeight(0);
-		textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+		textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
 		textField.setStyle(normalStyle);
 
 		expression = new JRDesignExpression();
@@ -1082,7 +1082,7 @@ public class SetupMatrixReportPage {
 		JRDesignCellContents noDataMessageCell = new JRDesignCellContents();
 		JRDesignTextField noMessageText = new JRDesignTextField();
 		
-		textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+		textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
 		JRDesignExpression noDataExpression = new JRDesignExpression();
 		// This local hides the field of the same name. The crosstab's empty-matrix cell therefore
 		// shows ReportUtil's message, not the one set through addNoDataMessage.
@@ -1095,7 +1095,7 @@ public class SetupMatrixReportPage {
 		noMessageText.setY(50);
 		noMessageText.setWidth(700);
 		noMessageText.setHeight(25);
-		noMessageText.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+		noMessageText.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
 		if(!isWidget) {
 			// Widgets keep the default style for this message and do not use the bold one.
 			noMessageText.setStyle(boldStyle);

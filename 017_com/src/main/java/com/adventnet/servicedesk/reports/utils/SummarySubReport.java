@@ -21,12 +21,12 @@ import net.sf.jasperreports.engine.design.JRDesignSection;
 import net.sf.jasperreports.engine.design.JRDesignStyle;
 import net.sf.jasperreports.engine.design.JRDesignTextField;
 import net.sf.jasperreports.engine.design.JasperDesign;
-import net.sf.jasperreports.engine.type.HorizontalAlignEnum;
+import net.sf.jasperreports.engine.type.HorizontalTextAlignEnum;
 import net.sf.jasperreports.engine.type.ModeEnum;
 import net.sf.jasperreports.engine.type.PositionTypeEnum;
 import net.sf.jasperreports.engine.type.ScaleImageEnum;
 import net.sf.jasperreports.engine.type.StretchTypeEnum;
-import net.sf.jasperreports.engine.type.VerticalAlignEnum;
+import net.sf.jasperreports.engine.type.VerticalImageAlignEnum;
 
 /**
  * Builds a JasperReports design for a summary sub-report from the column metadata in col_details.
@@ -214,7 +214,7 @@ public void addPageHeader(ArrayList columnIds) throws Exception {
     textField.setHeight(0);
     textField.setStyle(boldStyle);
     textField.setMode(ModeEnum.OPAQUE);
-    textField.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
+    textField.setHorizontalTextAlign(HorizontalTextAlignEnum.CENTER);
     textField.setBackcolor(new Color(210,229,246));
 	textField.setForecolor(new Color(0, 0, 0));
     expression = new JRDesignExpression();
@@ -247,7 +247,7 @@ public void addPageHeader(ArrayList columnIds) throws Exception {
 			jimage.getLineBox().getBottomPen().setLineColor(new Color(252, 199, 153));
 			jimage.getLineBox().setLeftPadding(5);
 			jimage.getLineBox().setRightPadding(5);
-            jimage.setVerticalAlignment(VerticalAlignEnum.MIDDLE);
+            jimage.setVerticalImageAlign(VerticalImageAlignEnum.MIDDLE);
             jimage.setScaleImage(ScaleImageEnum.RETAIN_SHAPE);
 		    expression = new JRDesignExpression();
             expression.setValueClass(java.lang.String.class);
@@ -276,7 +276,7 @@ textField.setWidth(170);
 textField.setHeight(20);
 textField.setStyle(boldStyle);
 textField.setMode(ModeEnum.OPAQUE);
-textField.setHorizontalAlignment(HorizontalAlignEnum.LEFT);
+textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
 textField.setBackcolor(new Color(255,255,191));
 textField.setForecolor(new Color(49,101,172));
 textField.getLineBox().getRightPen().setLineWidth(new Byte(border).byteValue());
@@ -336,7 +336,7 @@ private void addGroup(ColumnData columnData) throws Exception {
 	textField.setMode(ModeEnum.OPAQUE);
     textField.setBackcolor(new Color(218,215,215));
     textField.setForecolor(new Color(45,87,147));
-    textField.setHorizontalAlignment(HorizontalAlignEnum.LEFT);
+    textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
     textField.setStyle(boldStyle);
 	byte border = 1;
 	textField.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
@@ -585,7 +585,7 @@ public void addDetails(ArrayList columnIds,int tmpMaxWidth) throws Exception {
    String  type = null;
    String  element = null;
    JRDesignExpression expression = null;
-   HorizontalAlignEnum alignment = getRightAlignment();
+   HorizontalTextAlignEnum alignment = getRightAlignment();
    byte border = 1;
 
 
@@ -689,7 +689,7 @@ public void addDetails(ArrayList columnIds,int tmpMaxWidth) throws Exception {
 	textField.setY(startY);
 	textField.setWidth(width);
 	textField.setHeight(0);
-	textField.setHorizontalAlignment(alignment);
+	textField.setHorizontalTextAlign(alignment);
 	textField.setStyle(normalStyle);
     textField.setForecolor(new Color(0, 0, 0));
     textField.setBackcolor(new Color(255, 255, 255));
@@ -703,12 +703,12 @@ public void addDetails(ArrayList columnIds,int tmpMaxWidth) throws Exception {
    ((JRDesignSection)jd.getDetailSection()).addBand(band);
 }
 
-public HorizontalAlignEnum getLeftAlignment() {
-    return HorizontalAlignEnum.LEFT;
+public HorizontalTextAlignEnum getLeftAlignment() {
+    return HorizontalTextAlignEnum.LEFT;
 }
 
-public HorizontalAlignEnum getRightAlignment() {
-    return HorizontalAlignEnum.RIGHT;
+public HorizontalTextAlignEnum getRightAlignment() {
+    return HorizontalTextAlignEnum.RIGHT;
 }
 
 }

@@ -16,7 +16,6 @@ import java.util.logging.Logger;
 import javax.naming.CommunicationException;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
-import javax.rmi.PortableRemoteObject;
 
 public class NotificationsHandleInterceptor extends ServiceMBeanSupport implements NotificationsHandleInterceptorMBean, MessageListener {
 	
@@ -40,7 +39,7 @@ public class NotificationsHandleInterceptor extends ServiceMBeanSupport implemen
 				InitialContext initialcontext = new InitialContext();
 				Object obj = initialcontext.lookup("Persistence");
 				logger.log(Level.INFO,"Inside init method is calling"+obj);
-				PersistenceRemoteHome home = (PersistenceRemoteHome)PortableRemoteObject.narrow(obj,PersistenceRemoteHome.class);
+				PersistenceRemoteHome home = (PersistenceRemoteHome)obj;
 				this.proxy = (PersistenceRemote)home.create();
 	      	}
 		} catch (CommunicationException ex) {

@@ -43,7 +43,7 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 
 import org.apache.commons.io.FileUtils;
@@ -305,8 +305,8 @@ public class LoadbalancerServerHandler extends AdminEntityHandler
 	          		sb.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1)); 
 	       		}
 			    
-				try(ZipFile zipFile = new ZipFile(file))
 				{
+					ZipFile zipFile = new ZipFile(file);
 					// Unencrypted archives are rejected, so an import always needs the password
 					// produced by export.
 					if(!zipFile.isEncrypted())
@@ -340,7 +340,6 @@ public class LoadbalancerServerHandler extends AdminEntityHandler
 					}
 					catch(Exception ex)
 					{
-						zipFile.close();
 						throw new SDPAPIException("lb.import.secondary.failed.msg", 4001);
 					}
 				}

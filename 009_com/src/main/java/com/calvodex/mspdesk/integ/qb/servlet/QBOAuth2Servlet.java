@@ -23,7 +23,7 @@ import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class QBOAuth2Servlet extends HttpServlet{
 	
@@ -85,7 +85,7 @@ public class QBOAuth2Servlet extends HttpServlet{
 			
 			// Client credentials go in an HTTP Basic header. Any whitespace the encoder inserts is
 			// stripped so the header stays on one line.
-			String auth = "Basic " + new BASE64Encoder().encode((client_id+":"+client_secret).getBytes()).replaceAll("\\s+", ""); //NO I18N
+			String auth = "Basic " + Base64.getEncoder().encodeToString((client_id+":"+client_secret).getBytes()).replaceAll("\\s+", ""); //NO I18N
 			
 			PostMethod post = new PostMethod(url);
 			post.setParameter("redirect_uri", redirect_uri); //NO I18N

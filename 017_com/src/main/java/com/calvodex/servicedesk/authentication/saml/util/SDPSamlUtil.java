@@ -52,7 +52,6 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.bind.DatatypeConverter;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.fileupload.disk.DiskFileItem;
@@ -702,7 +701,7 @@ public class SDPSamlUtil
 							sw.write("-----BEGIN CERTIFICATE-----\n");
 							// Breaks the Base64 text after every 64 characters. For example, 1300
 							// characters become 20 full lines and a 20-character tail.
-							sw.write(DatatypeConverter.printBase64Binary(c.getEncoded()).replaceAll("(.{64})", "$1\n"));
+							sw.write(java.util.Base64.getEncoder().encodeToString(c.getEncoded()).replaceAll("(.{64})", "$1\n"));
 							sw.write("\n-----END CERTIFICATE-----\n");
 						}catch (CertificateEncodingException e) {
 						    e.printStackTrace();
