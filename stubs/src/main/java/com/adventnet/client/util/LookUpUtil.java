@@ -1,0 +1,5 @@
+// Stand-in for the web client's look-ups.
+package com.adventnet.client.util;
+
+public class LookUpUtil {
+}
