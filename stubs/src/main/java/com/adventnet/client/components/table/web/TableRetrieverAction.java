@@ -1,5 +1,128 @@
-// Stand-in for the web client's list view controller.
+// Stand-in for the web client's list view controller (com.adventnet.client.components.table.web.TableRetrieverAction):
+// builds a view's table model from the controller's select query, paged and sorted by the view's state parameters
+// (_FI first row, _PL page length, _SB sort column alias, _SO sort order A or D), through the custom view manager.
 package com.adventnet.client.components.table.web;
 
-public class TableRetrieverAction {
+import com.adventnet.client.util.LookUpUtil;
+import com.adventnet.client.view.web.DefaultViewController;
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.customview.CustomViewManager;
+import com.adventnet.customview.CustomViewRequest;
+import com.adventnet.customview.ViewData;
+import com.adventnet.customview.service.SQTemplateValuesServiceConfiguration;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.model.table.CVTableModel;
+import com.adventnet.model.table.CVTableModelImpl;
+
+import java.util.HashMap;
+
+public class TableRetrieverAction extends DefaultViewController {
+
+    private static final int DEFAULT_PAGE_LENGTH = 25;
+
+    protected CustomViewManager cvMgr;
+
+    public TableRetrieverAction() {
+        initializeReferences();
+    }
+
+    protected void initializeReferences() {
+        if (cvMgr == null) {
+            cvMgr = LookUpUtil.getCVManagerForTable();
+        }
+    }
+
+    /** The view's select query; each list view's controller builds its own. */
+    public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
+        throw new IllegalStateException("The view " + viewCtx.getModel().getViewName() + " has no select query of its own");
+    }
+
+    @Override
+    public void updateViewModel(ViewContext viewCtx) throws Exception {
+        initializeReferences();
+        SelectQuery query = (SelectQuery) fetchAndCacheSelectQuery(viewCtx).clone();
+        ViewData viewData;
+        TableViewModel viewModel;
+        if (viewCtx.getRenderType() == ViewContext.RENDER_EXPORT) {
+            viewModel = new TableViewModel(getViewExportModel(query, viewCtx, null), viewCtx);
+        }
+        else {
+            viewData = getViewData(query, viewCtx, null);
+            viewModel = new TableViewModel(viewData.getModel(), viewCtx);
+        }
+        viewModel.init();
+        viewCtx.setViewModel(viewModel);
+        setStateParameters(viewCtx, viewModel);
+    }
+
+    /** One page of the view: the query ranged, sorted and filtered by the view's state, with the template values given. */
+    protected ViewData getViewData(SelectQuery query, ViewContext viewCtx, HashMap criteriaMap) throws Exception {
+        setRange(query, viewCtx);
+        setSortColumn(query, viewCtx);
+        setCriteria(query, viewCtx);
+        CustomViewRequest cvRequest = new CustomViewRequest(query);
+        if (criteriaMap != null) {
+            cvRequest.putServiceConfiguration(new SQTemplateValuesServiceConfiguration(criteriaMap));
+        }
+        return cvMgr.getData(cvRequest);
+    }
+
+    /** All the rows of the view, sorted and filtered by the view's state, for export. */
+    protected ExportTableModel getViewExportModel(SelectQuery query, ViewContext viewCtx, HashMap criteriaMap) throws Exception {
+        setSortColumn(query, viewCtx);
+        setCriteria(query, viewCtx);
+        query.setRange(new Range(1, Integer.MAX_VALUE));
+        CustomViewRequest cvRequest = new CustomViewRequest(query);
+        if (criteriaMap != null) {
+            cvRequest.putServiceConfiguration(new SQTemplateValuesServiceConfiguration(criteriaMap));
+        }
+        return new ExportTableModel((CVTableModelImpl) cvMgr.getData(cvRequest).getModel());
+    }
+
+    public void setRange(SelectQuery query, ViewContext viewCtx) {
+        int fromIndex = parse(viewCtx.getStateParameter("_FI"), 1);
+        int pageLength = parse(viewCtx.getStateParameter("_PL"), DEFAULT_PAGE_LENGTH);
+        query.setRange(new Range(Math.max(fromIndex, 1), pageLength));
+    }
+
+    private static int parse(Object value, int defaultValue) {
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.toString());
+        }
+        catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /** Sorts by the select column whose alias _SB names, descending when _SO is D. */
+    public void setSortColumn(SelectQuery query, ViewContext viewCtx) throws Exception {
+        Object sortBy = viewCtx.getStateParameter("_SB");
+        if (sortBy == null) {
+            return;
+        }
+        for (Object item : query.getSelectColumns()) {
+            Column column = (Column) item;
+            if (sortBy.equals(column.getColumnAlias()) || sortBy.equals(column.getColumnName())) {
+                query.addSortColumn(new SortColumn(column, !"D".equals(viewCtx.getStateParameter("_SO"))));
+                return;
+            }
+        }
+    }
+
+    /** Filters the query by the view's state; the view's own controller adds its criteria. */
+    public void setCriteria(SelectQuery query, ViewContext viewCtx) {
+    }
+
+    /** Keeps where the page stands (_FI, _TI, _TL) in the view's state. */
+    protected void setStateParameters(ViewContext viewCtx, TableViewModel viewModel) {
+        CVTableModel model = viewModel.getTableModel();
+        if (model instanceof CVTableModelImpl) {
+            viewCtx.setStateParameter("_FI", String.valueOf(((CVTableModelImpl) model).getStartIndex()));
+            viewCtx.setStateParameter("_TI", String.valueOf(((CVTableModelImpl) model).getEndIndex()));
+        }
+        viewCtx.setStateParameter("_TL", String.valueOf(model.getTotalRecordsCount()));
+    }
 }
