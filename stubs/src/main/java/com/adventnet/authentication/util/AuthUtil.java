@@ -3,8 +3,16 @@
 package com.adventnet.authentication.util;
 
 import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.PasswordException;
 import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.net.InetAddress;
@@ -12,6 +20,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -114,5 +123,71 @@ public class AuthUtil {
             LOGGER.log(Level.FINE, "Local host name unknown", e);
             return "localhost";
         }
+    }
+
+    /** The id of the role with that name, or null. */
+    public static Long getRoleId(String roleName) throws Exception {
+        DataObject roles = DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
+        return roles.containsTable("AaaRole") ? (Long) roles.getFirstValue("AaaRole", "ROLE_ID") : null;
+    }
+
+    /** The user id of the login name (ignoring case) in the domain ("-" or null for the local one), or null. */
+    public static Long getUserId(String loginName, String domainName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
+        if (domainName != null && !"-".equals(domainName)) {
+            criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
+        }
+        DataObject logins = DataAccess.get("AaaLogin", criteria);
+        return logins.containsTable("AaaLogin") ? (Long) logins.getFirstValue("AaaLogin", "USER_ID") : null;
+    }
+
+    /**
+     * Sets a new password (bcrypt) on the account, after checking the old one when it is given; refuses
+     * (PasswordException) an unknown account or a wrong old password.
+     */
+    public static void changePasswordForUser(String loginName, String serviceName, String oldPassword, String newPassword,
+            String domainName) throws Exception {
+        DataObject account = AuthDBUtil.getAccountDO(loginName, serviceName, domainName);
+        if (!account.containsTable("AaaPassword")) {
+            throw new PasswordException("No account for " + loginName + " in " + serviceName);
+        }
+        Row passwordRow = account.getFirstRow("AaaPassword");
+        if (oldPassword != null) {
+            String stored = (String) passwordRow.get("PASSWORD");
+            String algorithm = (String) passwordRow.get("ALGORITHM");
+            boolean matches = "bcrypt".equalsIgnoreCase(algorithm) ? BCrypt.checkpw(oldPassword, stored)
+                    : getEncryptedPassword(oldPassword, (String) passwordRow.get("SALT"), algorithm).equals(stored);
+            if (!matches) {
+                throw new PasswordException("Old password does not match");
+            }
+        }
+        String salt = BCrypt.gensalt();
+        passwordRow.set("PASSWORD", getEncryptedPassword(newPassword, salt, "bcrypt"));
+        passwordRow.set("SALT", salt);
+        passwordRow.set("ALGORITHM", "bcrypt");
+        account.updateRow(passwordRow);
+        DataAccess.update(account);
+    }
+
+    /** An audit record of a sign-in operation and its outcome. */
+    public static DataObject constructAuditRecordDO(String loginName, String serviceName, String hostName, String status,
+            String operation, Properties properties) throws Exception {
+        Row record = new Row("AaaAccSessionAudit");
+        record.set("LOGIN_NAME", loginName);
+        record.set("SERVICE_NAME", serviceName);
+        record.set("USER_HOST", hostName);
+        record.set("STATUS", status);
+        record.set("OPERATION", operation);
+        record.set("AUDIT_TIME", System.currentTimeMillis());
+        DataObject audit = new WritableDataObject();
+        audit.addRow(record);
+        return audit;
+    }
+
+    /** Writes the audit record to the sign-in service's log. */
+    public static void createAuditRecord(DataObject auditRecord, Properties properties) throws Exception {
+        Row record = auditRecord.getFirstRow("AaaAccSessionAudit");
+        LOGGER.log(Level.INFO, "Sign-in audit: {0} of {1} in {2} from {3}: {4}", new Object[] { record.get("OPERATION"),
+                record.get("LOGIN_NAME"), record.get("SERVICE_NAME"), record.get("USER_HOST"), record.get("STATUS") });
     }
 }
