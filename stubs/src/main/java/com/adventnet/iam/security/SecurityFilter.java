@@ -42,7 +42,7 @@ public class SecurityFilter implements Filter {
     private SecurityFilterProperties properties;
 
     /**
-     * Reads the security XML files of the context (WEB-INF/security, then custom/WEB-INF/security under the
+     * Reads the security XML files of the context (under WEB-INF/security, then custom/WEB-INF/security of the
      * server home) and the init parameters: security-provider and authentication-provider (class names),
      * csrf-param-name, csrf-cookie-name, error-page and login-page.
      */
@@ -54,13 +54,7 @@ public class SecurityFilter implements Filter {
             String webInf = config.getServletContext().getRealPath("/WEB-INF/security");
             for (File dir : new File[] { webInf == null ? null : new File(webInf),
                     new File(System.getProperty("server.home", "."), "custom/WEB-INF/security") }) {
-                File[] files = dir == null ? null : dir.listFiles((d, name) -> name.endsWith(".xml"));
-                if (files != null) {
-                    Arrays.sort(files);
-                    for (File file : files) {
-                        properties.load(file);
-                    }
-                }
+                load(dir);
             }
             properties.configure((DefaultSecurityProvider) newInstance(config.getInitParameter("security-provider"), DefaultSecurityProvider.class),
                     (ZSecAuthenticationProviderImpl) newInstance(config.getInitParameter("authentication-provider"), ZSecAuthenticationProviderImpl.class),
@@ -69,6 +63,22 @@ public class SecurityFilter implements Filter {
         }
         catch (Exception e) {
             throw new ServletException("Unable to read the security settings", e);
+        }
+    }
+
+    /** Reads the XML files of a folder and its subfolders, in name order. */
+    private void load(File dir) throws Exception {
+        File[] files = dir == null ? null : dir.listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    load(file);
+                }
+                else if (file.getName().endsWith(".xml")) {
+                    properties.load(file);
+                }
+            }
         }
     }
 
