@@ -1,0 +1,53 @@
+// Stand-in for the framework's PostgreSQL adapter (com.adventnet.db.adapter.postgres.PostgresDBAdapter):
+// the database's name and tables from the server; the server is the local one, not bundled.
+package com.adventnet.db.adapter.postgres;
+
+import com.adventnet.db.adapter.DBAdapter;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+public class PostgresDBAdapter implements DBAdapter {
+    private Properties dbProps = new Properties();
+
+    @Override
+    public void initialize(Properties props) {
+        dbProps = props;
+    }
+
+    @Override
+    public Properties getDBProps() {
+        return dbProps;
+    }
+
+    @Override
+    public boolean isBundledDB() {
+        return false;
+    }
+
+    @Override
+    public String getDBName(Connection conn) throws SQLException {
+        return conn.getCatalog();
+    }
+
+    @Override
+    public List<String> getTables(Connection conn) throws SQLException {
+        List<String> tables = new ArrayList<>();
+        try (ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), conn.getSchema(), "%", new String[] {"TABLE"})) {
+            while (rs.next()) {
+                tables.add(rs.getString("TABLE_NAME"));
+            }
+        }
+        return tables;
+    }
+
+    @Override
+    public ResultSet executeQuery(Statement statement, String sql) throws SQLException {
+        return statement.executeQuery(sql);
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the framework's persistence start (com.adventnet.persistence.PersistenceInitializer): the
+// values of conf/Persistence/persistence-configurations.xml and of conf/database_params.conf under the
+// server home.
+package com.adventnet.persistence;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class PersistenceInitializer {
+    private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
+    private static ConfigurationParser parser;
+
+    private PersistenceInitializer() {
+    }
+
+    private static String confDir() {
+        return System.getProperty("server.home", ".") + File.separator + "conf";
+    }
+
+    private static synchronized ConfigurationParser parser() {
+        if (parser == null) {
+            try {
+                parser = new ConfigurationParser(confDir() + File.separator + "Persistence" + File.separator
+                        + "persistence-configurations.xml");
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "Cannot read persistence-configurations.xml", e);
+                return null;
+            }
+        }
+        return parser;
+    }
+
+    /** Reads the settings again. */
+    public static synchronized void loadPersistenceConfigurations() {
+        parser = null;
+        parser();
+    }
+
+    public static String getConfigurationValue(String name) {
+        ConfigurationParser p = parser();
+        return p == null ? null : p.getConfigurationValues().get(name);
+    }
+
+    public static Properties getConfigurationProps(String name) {
+        ConfigurationParser p = parser();
+        return p == null ? null : p.getConfigurationProps().get(name);
+    }
+
+    public static String getDBParamsFilePath() {
+        return confDir() + File.separator + "database_params.conf";
+    }
+
+    public static Properties getDBProps(String dbParamsFilePath) throws IOException {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(dbParamsFilePath)) {
+            props.load(in);
+        }
+        return props;
+    }
+
+    public static HashMap<String, String> getConfigurationValues() {
+        ConfigurationParser p = parser();
+        return p == null ? new HashMap<>() : p.getConfigurationValues();
+    }
+}

@@ -1,0 +1,104 @@
+// Stand-in for the framework's query builder (com.adventnet.persistence.QueryConstructor): select queries of
+// all the columns of tables, joined along their foreign keys.
+package com.adventnet.persistence;
+
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.MetaDataException;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstructionException;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QueryConstructor {
+    private QueryConstructor() {
+    }
+
+    public static SelectQuery get(String tableName, Criteria criteria) throws QueryConstructionException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+        query.addSelectColumn(Column.getColumn(tableName, "*"));
+        query.setCriteria(criteria);
+        return query;
+    }
+
+    public static SelectQuery get(String tableName, Criteria criteria, String[] columnNames) throws QueryConstructionException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+        for (String c : columnNames) {
+            query.addSelectColumn(Column.getColumn(tableName, c));
+        }
+        query.setCriteria(criteria);
+        return query;
+    }
+
+    public static SelectQuery getForPersonality(String tableName, Criteria criteria) throws QueryConstructionException {
+        return get(tableName, criteria);
+    }
+
+    public static SelectQuery get(List<String> tableNames, Criteria criteria) throws QueryConstructionException {
+        return get(tableNames, null, criteria);
+    }
+
+    /** All columns of the tables; each table after the first is joined (left where asked) to one before it. */
+    public static SelectQuery get(List<String> tableNames, boolean[] leftJoins, Criteria criteria)
+            throws QueryConstructionException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableNames.get(0)));
+        query.addSelectColumn(Column.getColumn(tableNames.get(0), "*"));
+        for (int i = 1; i < tableNames.size(); i++) {
+            ForeignKeyDefinition fk = getSuitableFK(tableNames.subList(0, i), tableNames.get(i));
+            addJoin(query, tableNames.get(i), fk, leftJoins != null && i - 1 < leftJoins.length && leftJoins[i - 1]);
+            query.addSelectColumn(Column.getColumn(tableNames.get(i), "*"));
+        }
+        query.setCriteria(criteria);
+        return query;
+    }
+
+    /** The joins that link each table to one before it. */
+    public static List<Join> getJoins(List<String> tableNames) throws QueryConstructionException {
+        SelectQuery query = get(tableNames, null, null);
+        return new ArrayList<>(query.getJoins());
+    }
+
+    /** A foreign key between the table and the other, in either direction. */
+    public static ForeignKeyDefinition getSuitableFK(String tableName, String otherTableName) throws QueryConstructionException {
+        try {
+            List<ForeignKeyDefinition> fks = MetaDataUtil.getForeignKeys(otherTableName, tableName);
+            if (fks.isEmpty()) {
+                fks = MetaDataUtil.getForeignKeys(tableName, otherTableName);
+            }
+            if (fks.isEmpty()) {
+                throw new QueryConstructionException("No foreign key between " + tableName + " and " + otherTableName);
+            }
+            return fks.get(0);
+        } catch (MetaDataException e) {
+            throw new QueryConstructionException(e.getMessage(), e);
+        }
+    }
+
+    public static ForeignKeyDefinition getSuitableFK(List<String> tableNames, String otherTableName)
+            throws QueryConstructionException {
+        for (String t : tableNames) {
+            try {
+                return getSuitableFK(t, otherTableName);
+            } catch (QueryConstructionException e) {
+                // try the next table
+            }
+        }
+        throw new QueryConstructionException("No foreign key between " + tableNames + " and " + otherTableName);
+    }
+
+    /** Joins the table to the query along the foreign key (whichever of its two tables is already there). */
+    public static void addJoin(SelectQuery query, String tableName, ForeignKeyDefinition fk, boolean leftJoin) {
+        String other = fk.getMasterTableName().equalsIgnoreCase(tableName) ? fk.getSlaveTableName() : fk.getMasterTableName();
+        String[] otherColumns = (fk.getMasterTableName().equalsIgnoreCase(tableName) ? fk.getFkColumns() : fk.getFkRefColumns())
+                .toArray(new String[0]);
+        String[] columns = (fk.getMasterTableName().equalsIgnoreCase(tableName) ? fk.getFkRefColumns() : fk.getFkColumns())
+                .toArray(new String[0]);
+        query.addJoin(new Join(other, tableName, otherColumns, columns, leftJoin ? Join.LEFT_JOIN : Join.INNER_JOIN));
+    }
+}
