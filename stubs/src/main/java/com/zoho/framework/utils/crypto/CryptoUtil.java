@@ -3,7 +3,7 @@
 package com.zoho.framework.utils.crypto;
 
 public class CryptoUtil {
-    private static final String DEFAULT_CRYPT_TAG = "servicedesk-stand-in-crypt-tag";
+    static final String DEFAULT_CRYPT_TAG = "servicedesk-stand-in-crypt-tag";
     private static EnDecrypt instance = new EnDecryptAES256Impl();
 
     public static void setEnDecryptInstance(EnDecrypt enDecrypt) {
@@ -32,5 +32,10 @@ public class CryptoUtil {
         } catch (Exception e) {
             throw new IllegalStateException("decryption failed", e);
         }
+    }
+
+    /** Decrypts with the old crypt tag and encrypts again with the new one. */
+    public static String getReEncryptedValue(String cipherText, String oldCryptTag, String newCryptTag) {
+        return encrypt(decrypt(cipherText, oldCryptTag), newCryptTag);
     }
 }

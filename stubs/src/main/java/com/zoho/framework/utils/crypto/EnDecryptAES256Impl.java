@@ -32,6 +32,14 @@ public class EnDecryptAES256Impl implements EnDecrypt {
         return new String(cipher.doFinal(all, IV_LENGTH, all.length - IV_LENGTH), StandardCharsets.UTF_8);
     }
 
+    public String encrypt(String plainText) throws Exception {
+        return encrypt(plainText, CryptoUtil.DEFAULT_CRYPT_TAG);
+    }
+
+    public String decrypt(String cipherText) throws Exception {
+        return decrypt(cipherText, CryptoUtil.DEFAULT_CRYPT_TAG);
+    }
+
     private static SecretKeySpec key(String cryptTag) throws Exception {
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(cryptTag.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(hash, "AES");
