@@ -1,0 +1,5 @@
+package com.calvodex.framework.sqlbuilder;
+
+public class QueryGenerator
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.action;
+
+public class CommonAction
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+public class SDModuleUtil
+{
+}

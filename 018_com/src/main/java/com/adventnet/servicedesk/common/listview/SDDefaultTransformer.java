@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.common.listview;
+
+public class SDDefaultTransformer
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.sdpai.utils;
+
+public class AIUtil
+{
+}
