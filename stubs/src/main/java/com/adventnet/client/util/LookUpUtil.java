@@ -1,5 +1,6 @@
-// Stand-in for the web client's look-ups (com.adventnet.client.util.LookUpUtil): the custom view managers, which hand a
-// request to the table model service named by TABLEMODEL_SERVICE in conf/customview.properties under the server home.
+// Stand-in for the web client's look-ups (com.adventnet.client.util.LookUpUtil): the Persistence bean, and the custom
+// view managers, which hand a request to the table model service named by TABLEMODEL_SERVICE in
+// conf/customview.properties under the server home.
 package com.adventnet.client.util;
 
 import com.adventnet.customview.CustomViewException;
@@ -8,6 +9,8 @@ import com.adventnet.customview.CustomViewManagerContext;
 import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.customview.service.ServiceProvider;
+import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.Persistence;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +20,11 @@ import java.util.Properties;
 public class LookUpUtil {
 
     private static CustomViewManager tableManager;
+
+    /** The framework's Persistence bean. */
+    public static Persistence getPersistence() throws Exception {
+        return (Persistence) BeanUtil.lookup("Persistence");
+    }
 
     public static synchronized CustomViewManager getCVManagerForTable() {
         if (tableManager == null) {
