@@ -11,6 +11,7 @@ public class UploadedFileItem {
     private final File uploadedFile;
     private final String detectedContentType;
     private IAMSecurityException exception;
+    private String fileName;
 
     public UploadedFileItem(DiskFileItem diskFileItem, File uploadedFile, String detectedContentType) {
         this.diskFileItem = diskFileItem;
@@ -22,10 +23,17 @@ public class UploadedFileItem {
         return diskFileItem.getFieldName();
     }
 
-    /** The file's own name, without any folder the browser sent with it. */
+    /** The name given to the file, else its own name without any folder the browser sent with it. */
     public String getFileName() {
+        if (fileName != null) {
+            return fileName;
+        }
         String name = diskFileItem.getName();
         return name == null ? null : new File(name.replace('\\', '/')).getName();
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public long getFileSize() {
