@@ -1,14 +1,21 @@
 // Stand-in for the framework's start (com.adventnet.mfw.Starter): does the host's part and no more.
-// It opens the database named in conf/database_params.conf, starts embedded Tomcat 9 on the port of
-// the first Connector in conf/server.xml, serving webapps/ROOT, and returns.
+// It opens the database named in conf/database_params.conf, starts the task scheduler on
+// conf/scheduler.conf and the services named in conf/services.conf, starts embedded Tomcat 9 on the port
+// of the first Connector in conf/server.xml, serving webapps/ROOT, tells the startupNotification topic,
+// and returns.
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.message.Messenger;
+import com.adventnet.mfw.modulestartup.ModuleStartStopProcessor;
+import com.adventnet.mfw.service.Service;
+import com.adventnet.taskengine.Scheduler;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -29,7 +36,12 @@ public class Starter {
     public static void main(String[] args) throws Exception {
         File home = new File(System.getProperty("server.home", "."));
         openDatabase(home);
+        Scheduler.getInstance().start(home);
+        startServices(home);
         startWebServer(home);
+        Properties startup = new Properties();
+        startup.setProperty("TopicName", "startupNotification");
+        Messenger.publish("startupNotification", startup);
         LOGGER.log(Level.INFO, "Server started on port {0}", String.valueOf(getWebServerPort(home)));
     }
 
@@ -44,6 +56,33 @@ public class Starter {
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             LOGGER.log(Level.INFO, "Database opened: {0}", conn.getMetaData().getURL());
         }
+    }
+
+    /**
+     * Creates and starts each Service named in conf/services.conf, one class a line, in order; a module
+     * start hook named there runs its pre-start, initialize and post-start steps.
+     */
+    static void startServices(File home) throws Exception {
+        for (String line : Files.readAllLines(new File(home, "conf" + File.separator + "services.conf").toPath())) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            Object service = Class.forName(line).getDeclaredConstructor().newInstance();
+            if (service instanceof Service) {
+                ((Service) service).create(null);
+                ((Service) service).start();
+            } else {
+                ((ModuleStartStopProcessor) service).preStartProcess();
+                ((ModuleStartStopProcessor) service).initialize();
+                ((ModuleStartStopProcessor) service).postStartProcess();
+            }
+            LOGGER.log(Level.INFO, "Started {0}", line);
+        }
+    }
+
+    /** The jars are on the class path already. */
+    public static void LoadJars() throws Exception {
     }
 
     static void startWebServer(File home) throws Exception {

@@ -1,0 +1,446 @@
+// Stand-in for the framework's task scheduler (com.adventnet.taskengine.Scheduler): runs the project's
+// Task classes (named by template in conf/task-templates.properties) on the schedules named in
+// conf/scheduler.conf and on those the code creates, in memory.
+package com.adventnet.taskengine;
+
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * conf/task-templates.properties names the Task class of each template (TEMPLATE = class);
+ * conf/scheduler.conf names the periodic schedules (schedule.NAME = period in seconds) and the tasks
+ * bound when the scheduler starts (start.SCHEDULE = TEMPLATE). The code adds schedules from Schedule
+ * rows with Periodic, Calendar or Composite rows, and binds templates to schedules by name;
+ * ADMIN_STATUS 3 runs a task, 4 stops it.
+ */
+public class Scheduler {
+    private static final Logger LOGGER = Logger.getLogger(Scheduler.class.getName());
+    private static final int ENABLED = 3;
+    private static final int DISABLED = 4;
+    private static final Scheduler INSTANCE = new Scheduler();
+
+    private final Properties templates = new Properties();
+    private final Map<String, Long> templateIds = new ConcurrentHashMap<>();
+    private final Map<String, Schedule> schedules = new ConcurrentHashMap<>();
+    private final Map<Long, TaskInput> inputs = new ConcurrentHashMap<>();
+    private final AtomicLong ids = new AtomicLong();
+    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4, r -> {
+        Thread thread = new Thread(r, "Scheduler");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    public static Scheduler getInstance() {
+        return INSTANCE;
+    }
+
+    /** Called by the framework start: reads the settings and binds the tasks that start with it. */
+    public void start(File home) throws IOException, DataAccessException {
+        try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "task-templates.properties"))) {
+            templates.load(in);
+        }
+        Properties conf = new Properties();
+        try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "scheduler.conf"))) {
+            conf.load(in);
+        }
+        for (String key : conf.stringPropertyNames()) {
+            String value = conf.getProperty(key).trim();
+            if (key.startsWith("schedule.")) {
+                String name = key.substring("schedule.".length());
+                schedules.put(name, new Schedule(ids.incrementAndGet(), name,
+                        new Periodic(System.currentTimeMillis(), Long.parseLong(value) * 1000L)));
+            }
+        }
+        for (String key : conf.stringPropertyNames()) {
+            if (key.startsWith("start.")) {
+                scheduleTask(key.substring("start.".length()), conf.getProperty(key).trim(), null);
+            }
+        }
+        LOGGER.log(Level.INFO, "Scheduler started with {0} templates and {1} schedules",
+                new Object[] {templates.size(), schedules.size()});
+    }
+
+    /** Adds the schedules of the Schedule rows in scheduleDO and returns the ID of the outermost one. */
+    public Long createSchedule(DataObject scheduleDO) throws DataAccessException {
+        Map<Object, Timing> timings = new HashMap<>();
+        List<Object> parts = new ArrayList<>();
+        Iterator periodic = scheduleDO.getRows("Periodic");
+        while (periodic.hasNext()) {
+            Row row = (Row) periodic.next();
+            Object start = row.get("START_DATE");
+            long startMillis = start instanceof java.util.Date ? ((java.util.Date) start).getTime()
+                    : start instanceof Number ? ((Number) start).longValue() : System.currentTimeMillis();
+            timings.put(row.get("SCHEDULE_ID"), new Periodic(startMillis,
+                    unitMillis((String) row.get("UNIT_OF_TIME")) * ((Number) row.get("TIME_PERIOD")).longValue()));
+        }
+        Iterator calendar = scheduleDO.getRows("Calendar");
+        while (calendar.hasNext()) {
+            Row row = (Row) calendar.next();
+            timings.put(row.get("SCHEDULE_ID"), new CalendarTiming(row));
+        }
+        Iterator composite = scheduleDO.getRows("Composite");
+        while (composite.hasNext()) {
+            Row row = (Row) composite.next();
+            Timing first = timings.get(row.get("SUB_SCHEDULE_ID1"));
+            Timing second = timings.get(row.get("SUB_SCHEDULE_ID2"));
+            if (first == null || second == null || !"union".equalsIgnoreCase((String) row.get("OPERATOR"))) {
+                throw new DataAccessException("Composite schedules join two earlier schedules with union");
+            }
+            parts.add(row.get("SUB_SCHEDULE_ID1"));
+            parts.add(row.get("SUB_SCHEDULE_ID2"));
+            timings.put(row.get("SCHEDULE_ID"), new Union(first, second));
+        }
+        Long outermost = null;
+        Iterator rows = scheduleDO.getRows("Schedule");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            String name = (String) row.get("SCHEDULE_NAME");
+            Timing timing = timings.get(row.get("SCHEDULE_ID"));
+            if (timing == null) {
+                throw new DataAccessException("Schedule " + name + " has no Periodic, Calendar or Composite row");
+            }
+            Schedule old = schedules.get(name);
+            Schedule schedule = new Schedule(old != null ? old.id : ids.incrementAndGet(), name, timing);
+            schedules.put(name, schedule);
+            if (!parts.contains(row.get("SCHEDULE_ID"))) {
+                outermost = schedule.id;
+            }
+            for (TaskInput input : inputs.values()) {
+                if (input.schedule.name.equals(name)) {
+                    input.schedule = schedule;
+                    plan(input);
+                }
+            }
+        }
+        return outermost;
+    }
+
+    /** Replaces the schedules of the Schedule rows in scheduleDO; the tasks bound to them follow. */
+    public void updateSchedule(DataObject scheduleDO) throws DataAccessException {
+        createSchedule(scheduleDO);
+    }
+
+    public DataObject scheduleTask(String scheduleName, String templateName, DataObject taskInputDO)
+            throws DataAccessException {
+        return scheduleTask(scheduleName, templateName, taskInputDO, 0, 0, -1, null);
+    }
+
+    public DataObject scheduleTask(String scheduleName, String templateName, DataObject taskInputDO, int retries,
+            int offsetMillis, int transactionTime) throws DataAccessException {
+        return scheduleTask(scheduleName, templateName, taskInputDO, retries, offsetMillis, transactionTime, null);
+    }
+
+    /**
+     * Binds the template to the named schedule and enables it. A template already bound to that
+     * schedule keeps its one task input, which takes the new data. The Task_Input row of taskInputDO
+     * gets the INSTANCE_ID, TASK_ID, SCHEDULE_ID and ADMIN_STATUS.
+     */
+    public DataObject scheduleTask(String scheduleName, String templateName, DataObject taskInputDO, int retries,
+            int offsetMillis, int transactionTime, String threadPoolName) throws DataAccessException {
+        Schedule schedule = schedules.get(scheduleName);
+        if (schedule == null) {
+            throw new DataAccessException("No schedule named " + scheduleName);
+        }
+        String className = templates.getProperty(templateName);
+        if (className == null) {
+            throw new DataAccessException("No task template named " + templateName);
+        }
+        TaskInput input = null;
+        for (TaskInput existing : getInputs(scheduleName, templateName)) {
+            input = existing;
+        }
+        if (input == null) {
+            input = new TaskInput(ids.incrementAndGet(), schedule, templateName, className);
+            inputs.put(input.id, input);
+        }
+        input.taskInputDO = taskInputDO;
+        if (taskInputDO != null && taskInputDO.containsTable("Task_Input")) {
+            Row row = taskInputDO.getFirstRow("Task_Input");
+            row.set("INSTANCE_ID", input.id);
+            row.set("TASK_ID", getTaskID(templateName));
+            row.set("SCHEDULE_ID", schedule.id);
+            row.set("ADMIN_STATUS", ENABLED);
+        }
+        input.adminStatus = ENABLED;
+        plan(input);
+        return taskInputDO;
+    }
+
+    /** Runs the Task class once, after delayMillis, with userObject in its context. */
+    public void executeAsynchronously(String className, long delayMillis, DataObject taskInputDO, String scheduleName,
+            Integer transactionTime, Object userObject, String threadPoolName) {
+        executor.schedule(() -> run(className, null, null, taskInputDO, userObject, false), delayMillis,
+                TimeUnit.MILLISECONDS);
+    }
+
+    public void setTaskInputAdminStatus(Long instanceID, int adminStatus) {
+        TaskInput input = inputs.get(instanceID);
+        if (input != null) {
+            setAdminStatus(input, adminStatus);
+        }
+    }
+
+    public void setScheduledTaskAdminStatus(String scheduleName, String templateName, int adminStatus) {
+        for (TaskInput input : getInputs(scheduleName, templateName)) {
+            setAdminStatus(input, adminStatus);
+        }
+    }
+
+    public void setScheduledTaskAdminStatus(Long scheduleID, Long taskID, int adminStatus) {
+        for (TaskInput input : inputs.values()) {
+            if (input.schedule.id.equals(scheduleID) && getTaskID(input.templateName).equals(taskID)) {
+                setAdminStatus(input, adminStatus);
+            }
+        }
+    }
+
+    /** The ADMIN_STATUS of the template's task on the schedule, or -1 when it has none. */
+    public int getScheduledTaskAdminStatus(String scheduleName, String templateName) {
+        for (TaskInput input : getInputs(scheduleName, templateName)) {
+            return input.adminStatus;
+        }
+        return -1;
+    }
+
+    /** An audited task logs each run's start and end at INFO level. */
+    public void setScheduledTaskAuditStatus(String scheduleName, String templateName, Boolean audit) {
+        for (TaskInput input : getInputs(scheduleName, templateName)) {
+            input.audit = Boolean.TRUE.equals(audit);
+        }
+    }
+
+    /** The task input data of every task of the template on the schedule. */
+    public List<DataObject> getAllTaskInput(String scheduleName, String templateName) {
+        List<DataObject> list = new ArrayList<>();
+        for (TaskInput input : getInputs(scheduleName, templateName)) {
+            list.add(input.taskInputDO);
+        }
+        return list;
+    }
+
+    /** The ID of the named schedule, or null when there is none. */
+    public Long getScheduleID(String scheduleName) {
+        Schedule schedule = schedules.get(scheduleName);
+        return schedule == null ? null : schedule.id;
+    }
+
+    private Long getTaskID(String templateName) {
+        return templateIds.computeIfAbsent(templateName, name -> ids.incrementAndGet());
+    }
+
+    private List<TaskInput> getInputs(String scheduleName, String templateName) {
+        List<TaskInput> list = new ArrayList<>();
+        for (TaskInput input : inputs.values()) {
+            if (input.schedule.name.equals(scheduleName) && input.templateName.equals(templateName)) {
+                list.add(input);
+            }
+        }
+        return list;
+    }
+
+    private void setAdminStatus(TaskInput input, int adminStatus) {
+        input.adminStatus = adminStatus;
+        plan(input);
+    }
+
+    /** Cancels the task's pending run and, while it is enabled, sets up its next one. */
+    private synchronized void plan(TaskInput input) {
+        if (input.next != null) {
+            input.next.cancel(false);
+            input.next = null;
+        }
+        if (input.adminStatus != ENABLED) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        long at = input.schedule.timing.next(now);
+        if (at < 0) {
+            return;
+        }
+        input.next = executor.schedule(() -> {
+            run(input.className, input.schedule.id, getTaskID(input.templateName), input.taskInputDO, null, input.audit);
+            plan(input);
+        }, at - now, TimeUnit.MILLISECONDS);
+    }
+
+    private void run(String className, Long scheduleID, Long taskID, DataObject taskInputDO, Object userObject,
+            boolean audit) {
+        Level level = audit ? Level.INFO : Level.FINE;
+        LOGGER.log(level, "Running {0}", className);
+        try {
+            Task task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
+            task.executeTask(new TaskContext(scheduleID, taskID, taskInputDO, userObject));
+            LOGGER.log(level, "Finished {0}", className);
+        } catch (Throwable e) {
+            LOGGER.log(Level.SEVERE, "Task " + className + " failed", e);
+        }
+    }
+
+    private static long unitMillis(String unit) {
+        if (unit == null || unit.toLowerCase().startsWith("second")) {
+            return 1000L;
+        } else if (unit.toLowerCase().startsWith("minute")) {
+            return 60 * 1000L;
+        } else if (unit.toLowerCase().startsWith("hour")) {
+            return 60 * 60 * 1000L;
+        } else if (unit.toLowerCase().startsWith("day")) {
+            return 24 * 60 * 60 * 1000L;
+        }
+        throw new IllegalArgumentException("Unknown UNIT_OF_TIME " + unit);
+    }
+
+    private static int intValue(Row row, String column) {
+        Object value = row.get(column);
+        return value == null ? -1 : ((Number) value).intValue();
+    }
+
+    /** When a schedule runs next after a moment, or -1 when it runs no more. */
+    private interface Timing {
+        long next(long after);
+    }
+
+    private static final class Periodic implements Timing {
+        private final long start;
+        private final long period;
+
+        Periodic(long start, long period) {
+            this.start = start;
+            this.period = period;
+        }
+
+        public long next(long after) {
+            return after < start ? start : start + ((after - start) / period + 1) * period;
+        }
+    }
+
+    /**
+     * A Calendar row: TIME_OF_DAY in seconds on the days that its REPEAT_FREQUENCY (Daily, Weekly,
+     * Monthly, Yearly or NONE for once), DATE_OF_MONTH (counted from the month's end when
+     * USE_DATE_IN_REVERSE), zero-based MONTH_OF_YEAR, YEAR_OF_DECADE, DAY_OF_WEEK (1 is Sunday) and
+     * WEEK of the month select; -1 or no value selects any.
+     */
+    private static final class CalendarTiming implements Timing {
+        private final String frequency;
+        private final long timeOfDay;
+        private final int date;
+        private final int month;
+        private final int year;
+        private final int dayOfWeek;
+        private final int week;
+        private final boolean reverse;
+
+        CalendarTiming(Row row) {
+            frequency = String.valueOf(row.get("REPEAT_FREQUENCY"));
+            timeOfDay = ((Number) row.get("TIME_OF_DAY")).longValue() * unitMillis((String) row.get("UNIT_OF_TIME")) / 1000L;
+            date = intValue(row, "DATE_OF_MONTH");
+            month = intValue(row, "MONTH_OF_YEAR");
+            year = intValue(row, "YEAR_OF_DECADE");
+            dayOfWeek = intValue(row, "DAY_OF_WEEK");
+            week = intValue(row, "WEEK");
+            reverse = Boolean.TRUE.equals(row.get("USE_DATE_IN_REVERSE"));
+        }
+
+        public long next(long after) {
+            ZoneId zone = ZoneId.systemDefault();
+            LocalDate day = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(after), zone).toLocalDate();
+            for (int i = 0; i < 5 * 366; i++, day = day.plusDays(1)) {
+                long at = day.atStartOfDay(zone).plusSeconds(timeOfDay).toInstant().toEpochMilli();
+                if (at > after && matches(day)) {
+                    return at;
+                }
+            }
+            return -1;
+        }
+
+        private boolean matches(LocalDate day) {
+            boolean dateMatches = date <= 0
+                    || day.getDayOfMonth() == (reverse ? day.lengthOfMonth() - date + 1 : date);
+            boolean monthMatches = month < 0 || day.getMonthValue() - 1 == month;
+            boolean yearMatches = year < 0 || day.getYear() == year;
+            boolean weekdayMatches = dayOfWeek <= 0 || day.getDayOfWeek().getValue() % 7 + 1 == dayOfWeek;
+            boolean weekMatches = week <= 0 || (day.getDayOfMonth() - 1) / 7 + 1 == week;
+            if ("Daily".equalsIgnoreCase(frequency)) {
+                LocalDate first = date > 0 && month >= 0 && year >= 0 ? LocalDate.of(year, month + 1, date) : day;
+                return !day.isBefore(first);
+            } else if ("Weekly".equalsIgnoreCase(frequency)) {
+                return weekdayMatches;
+            } else if ("Monthly".equalsIgnoreCase(frequency)) {
+                return dateMatches && weekdayMatches && weekMatches;
+            } else if ("Yearly".equalsIgnoreCase(frequency)) {
+                return monthMatches && dateMatches && weekdayMatches && weekMatches;
+            }
+            return yearMatches && monthMatches && dateMatches;
+        }
+    }
+
+    /** A Composite row with the union OPERATOR: the runs of both its parts. */
+    private static final class Union implements Timing {
+        private final Timing first;
+        private final Timing second;
+
+        Union(Timing first, Timing second) {
+            this.first = first;
+            this.second = second;
+        }
+
+        public long next(long after) {
+            long a = first.next(after);
+            long b = second.next(after);
+            return a < 0 ? b : b < 0 ? a : Math.min(a, b);
+        }
+    }
+
+    private static final class Schedule {
+        private final Long id;
+        private final String name;
+        private final Timing timing;
+
+        Schedule(Long id, String name, Timing timing) {
+            this.id = id;
+            this.name = name;
+            this.timing = timing;
+        }
+    }
+
+    /** A template bound to a schedule: the framework's Task_Input. */
+    private static final class TaskInput {
+        private final Long id;
+        private volatile Schedule schedule;
+        private final String templateName;
+        private final String className;
+        private volatile DataObject taskInputDO;
+        private volatile int adminStatus = DISABLED;
+        private volatile boolean audit;
+        private ScheduledFuture<?> next;
+
+        TaskInput(Long id, Schedule schedule, String templateName, String className) {
+            this.id = id;
+            this.schedule = schedule;
+            this.templateName = templateName;
+            this.className = className;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the framework's scheduler persistence helper (com.adventnet.taskengine.util.PersistenceUtil):
+// the persistence beans by name, and the scheduler's schedule IDs.
+package com.adventnet.taskengine.util;
+
+import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.taskengine.Scheduler;
+
+public class PersistenceUtil {
+    public static Persistence getPersistence() throws Exception {
+        return (Persistence) BeanUtil.lookup("Persistence");
+    }
+
+    public static Persistence getPurePersistenceLite() throws Exception {
+        return (Persistence) BeanUtil.lookup("PurePersistenceLite");
+    }
+
+    public static Long getIDByNameForSchedule(String scheduleName) {
+        return Scheduler.getInstance().getScheduleID(scheduleName);
+    }
+}
