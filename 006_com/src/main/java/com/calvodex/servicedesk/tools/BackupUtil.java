@@ -369,6 +369,20 @@ public class BackupUtil
     }
     return path;
   }
+
+    /**
+     * Whether the file attachments are kept under the product's directory, where the file backup
+     * takes them.
+     */
+    public static boolean checkFileAttachmentPath() {
+        try {
+            String rootdir = new File(SDDataManager.getInstance().getRootDir()).getCanonicalPath();
+            return new File(getFileAttachmentPath()).getCanonicalPath().startsWith(rootdir);
+        } catch (IOException e) {
+            LOGGER.log(Level.SEVERE, "Unable to resolve the file attachment path", e);
+            return false;
+        }
+    }
     
     /**
      * Example: "x.zip" is read from rootDir + "x" and written to path/x.zip. getRootDir is
