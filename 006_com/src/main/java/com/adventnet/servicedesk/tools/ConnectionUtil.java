@@ -270,6 +270,42 @@ public class ConnectionUtil {
         connectionURL = dbProps.getProperty("url");
     }
 
+    /**
+     * The SQL Server instances on the host, as the SQL Server Browser (UDP 1434) lists them, each
+     * as "host;instance;tcpPort"; none when the browser does not answer.
+     */
+    public static Object[] getNamedInstance(String host, StandaloneLogger logger) {
+        List<String> instances = new ArrayList<String>();
+        try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
+            socket.setSoTimeout(3000);
+            byte[] request = {0x03};
+            socket.send(new java.net.DatagramPacket(request, 1, java.net.InetAddress.getByName(host), 1434));
+            byte[] buffer = new byte[65535];
+            java.net.DatagramPacket response = new java.net.DatagramPacket(buffer, buffer.length);
+            socket.receive(response);
+            // 0x05, a two-byte length, then "ServerName;h;InstanceName;i;...;tcp;port;;" per instance.
+            String text = new String(buffer, 3, response.getLength() - 3, java.nio.charset.StandardCharsets.US_ASCII);
+            for (String instance : text.split(";;")) {
+                String[] parts = instance.split(";");
+                String name = null;
+                String port = null;
+                for (int i = 0; i + 1 < parts.length; i += 2) {
+                    if ("InstanceName".equalsIgnoreCase(parts[i])) {
+                        name = parts[i + 1];
+                    } else if ("tcp".equalsIgnoreCase(parts[i])) {
+                        port = parts[i + 1];
+                    }
+                }
+                if (name != null && port != null) {
+                    instances.add(host + ";" + name + ";" + port);
+                }
+            }
+        } catch (Exception e) {
+            logger.log(java.util.logging.Level.WARNING, "No answer from the SQL Server Browser of " + host + " : " + e.getMessage());
+        }
+        return instances.toArray();
+    }
+
     public static String getActiveDBServer() throws Exception {
         // Reads the conf file once and keeps the result for the life of the JVM.
         if (dbServerName == null) {
