@@ -63,4 +63,42 @@ public class Starter {
                 .parse(new File(home, "conf" + File.separator + "server.xml")).getElementsByTagName("Connector");
         return Integer.parseInt(((Element) connectors.item(0)).getAttribute("port"));
     }
+
+    /**
+     * Loads conf/system_properties.conf, when there is one, into the system properties.
+     */
+    public static void loadSystemProperties() {
+        File file = new File(System.getProperty("server.home", "."), "conf" + File.separator + "system_properties.conf");
+        if (!file.isFile()) {
+            return;
+        }
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            props.load(in);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Cannot read " + file, e);
+        }
+        for (String name : props.stringPropertyNames()) {
+            System.setProperty(name, props.getProperty(name));
+        }
+    }
+
+    /**
+     * The framework's server, as the tools drive it without starting it.
+     */
+    public static ServerInterface getNewServerClassInstance() {
+        return new DBRestoreServer();
+    }
+
+    /**
+     * The disk-space watch of a long task: logs the free space of the home's disk.
+     */
+    public static void initializeDiskSpaceMonitor() {
+        File home = new File(System.getProperty("server.home", "."));
+        LOGGER.log(Level.INFO, "Free disk space: {0} MB", String.valueOf(home.getUsableSpace() / (1024 * 1024)));
+    }
+
+    public static void shutDownDiskSpaceMonitor() {
+        LOGGER.log(Level.INFO, "Disk space monitor stopped");
+    }
 }
