@@ -7,12 +7,20 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.taskengine.Scheduler;
 
 public class PersistenceUtil {
-    public static Persistence getPersistence() throws Exception {
-        return (Persistence) BeanUtil.lookup("Persistence");
+    public static Persistence getPersistence() {
+        return lookup("Persistence");
     }
 
-    public static Persistence getPurePersistenceLite() throws Exception {
-        return (Persistence) BeanUtil.lookup("PurePersistenceLite");
+    public static Persistence getPurePersistenceLite() {
+        return lookup("PurePersistenceLite");
+    }
+
+    private static Persistence lookup(String beanName) {
+        try {
+            return (Persistence) BeanUtil.lookup(beanName);
+        } catch (Exception e) {
+            throw new IllegalStateException("No bean " + beanName, e);
+        }
     }
 
     public static Long getIDByNameForSchedule(String scheduleName) {
