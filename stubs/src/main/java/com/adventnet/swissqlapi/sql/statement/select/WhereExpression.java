@@ -27,6 +27,10 @@ public class WhereExpression {
         this.operators = operators;
     }
 
+    public void addOperator(String operator) {
+        operators.add(operator);
+    }
+
     public void setOpenBrace(String openBrace) {
         this.openBrace = openBrace;
     }
