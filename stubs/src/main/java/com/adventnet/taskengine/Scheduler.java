@@ -176,6 +176,7 @@ public class Scheduler {
             input = new TaskInput(ids.incrementAndGet(), schedule, templateName, className);
             inputs.put(input.id, input);
         }
+        input.schedule = schedule;
         input.taskInputDO = taskInputDO;
         if (taskInputDO != null && taskInputDO.containsTable("Task_Input")) {
             Row row = taskInputDO.getFirstRow("Task_Input");
