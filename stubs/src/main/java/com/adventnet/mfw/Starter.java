@@ -4,12 +4,17 @@
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -43,7 +48,23 @@ public class Starter {
                 CryptoUtil.decrypt(dbProps.getProperty("password")));
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             LOGGER.log(Level.INFO, "Database opened: {0}", conn.getMetaData().getURL());
+            createSchema(home, conn);
         }
+    }
+
+    /** Runs conf/schema.sql when the database has no tables yet. */
+    static void createSchema(File home, Connection conn) throws Exception {
+        try (Statement st = conn.createStatement();
+                ResultSet rs = st.executeQuery("SELECT count(*) FROM pg_tables WHERE schemaname = current_schema()")) {
+            rs.next();
+            if (rs.getInt(1) > 0) {
+                return;
+            }
+            st.execute(new String(Files.readAllBytes(new File(home, "conf" + File.separator + "schema.sql").toPath()),
+                    StandardCharsets.UTF_8));
+            LOGGER.log(Level.INFO, "Database schema created from conf/schema.sql");
+        }
+        MetaDataUtil.schemaChanged();
     }
 
     static void startWebServer(File home) throws Exception {
