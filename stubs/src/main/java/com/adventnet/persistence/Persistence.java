@@ -17,7 +17,7 @@ public interface Persistence {
 
     DataObject get(String tableName, Criteria criteria) throws DataAccessException;
 
-    DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException;
+    DataObject get(List tableNames, Criteria criteria) throws DataAccessException;
 
     DataObject add(DataObject dataObject) throws DataAccessException;
 
@@ -35,7 +35,7 @@ public interface Persistence {
 
     void createTables(String moduleName) throws DataAccessException;
 
-    void createTables(List<String> tableNames) throws DataAccessException;
+    void createTables(List tableNames) throws DataAccessException;
 
     void dropTable(String tableName) throws DataAccessException;
 

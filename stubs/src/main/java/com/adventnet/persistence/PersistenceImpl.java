@@ -1,19 +1,25 @@
 // Stand-in for the framework's persistence bean (the implementation behind com.adventnet.persistence.Persistence):
-// each operation is DataAccess's; the schema operations are RelationalAPI's.
+// each operation is DataAccess's; the schema operations are RelationalAPI's. conf/beans.conf names it for
+// every persistence bean. A personality is a table of its own; an instance (a Row) selects the rows that
+// hold its values.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-public class PersistenceImpl implements Persistence {
+public class PersistenceImpl implements Persistence, ReadOnlyPersistence {
     @Override
     public DataObject constructDataObject() {
         return DataAccess.constructDataObject();
@@ -30,7 +36,7 @@ public class PersistenceImpl implements Persistence {
     }
 
     @Override
-    public DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException {
+    public DataObject get(List tableNames, Criteria criteria) throws DataAccessException {
         return DataAccess.get(tableNames, criteria);
     }
 
@@ -76,9 +82,9 @@ public class PersistenceImpl implements Persistence {
 
     /** The tables are created by the schema file; those that exist stay as they are. */
     @Override
-    public void createTables(List<String> tableNames) throws DataAccessException {
-        for (String name : tableNames) {
-            if (MetaDataUtil.findTableDefinition(name) == null) {
+    public void createTables(List tableNames) throws DataAccessException {
+        for (Object name : tableNames) {
+            if (MetaDataUtil.findTableDefinition((String) name) == null) {
                 throw new DataAccessException("No definition of the table " + name);
             }
         }
@@ -104,5 +110,154 @@ public class PersistenceImpl implements Persistence {
         } catch (SQLException e) {
             throw new DataAccessException(e.getMessage(), e);
         }
+    }
+
+    // ---- reads by instance and personality
+
+    /** The criteria selecting the rows that hold the instance's values. */
+    private static Criteria criteriaOf(Row instance) {
+        Criteria c = null;
+        for (String column : instance.getColumns()) {
+            Object v = instance.get(column);
+            if (v != null && !(v instanceof com.adventnet.persistence.internal.UniqueValueHolder)) {
+                Criteria one = new Criteria(Column.getColumn(instance.getTableName(), column), v, QueryConstants.EQUAL);
+                c = c == null ? one : c.and(one);
+            }
+        }
+        return c;
+    }
+
+    private static Criteria criteriaOf(List instances) {
+        Criteria c = null;
+        for (Object o : instances) {
+            Criteria one = criteriaOf((Row) o);
+            c = c == null ? one : c.or(one);
+        }
+        return c;
+    }
+
+    @Override
+    public DataObject get(String tableName, Row instance) throws DataAccessException {
+        return DataAccess.get(tableName, criteriaOf(instance));
+    }
+
+    @Override
+    public DataObject get(String tableName, List instances) throws DataAccessException {
+        return DataAccess.get(tableName, criteriaOf(instances));
+    }
+
+    @Override
+    public DataObject get(List tableNames, List instances) throws DataAccessException {
+        return DataAccess.get(tableNames, criteriaOf(instances));
+    }
+
+    @Override
+    public DataObject get(List tableNames, Row instance) throws DataAccessException {
+        return DataAccess.get(tableNames, criteriaOf(instance));
+    }
+
+    @Override
+    public DataObject get(List tableNames, List optionalTableNames, Criteria criteria) throws DataAccessException {
+        List<String> all = new ArrayList<>(tableNames);
+        for (Object t : optionalTableNames) {
+            if (!all.contains(t)) {
+                all.add((String) t);
+            }
+        }
+        return DataAccess.get(all, criteria);
+    }
+
+    @Override
+    public DataObject getForPersonality(String personalityName, Criteria criteria) throws DataAccessException {
+        return DataAccess.get(personalityName, criteria);
+    }
+
+    @Override
+    public DataObject getForPersonality(String personalityName, List instances) throws DataAccessException {
+        return DataAccess.get(personalityName, criteriaOf(instances));
+    }
+
+    @Override
+    public DataObject getForPersonality(String personalityName, Row instance) throws DataAccessException {
+        return DataAccess.get(personalityName, criteriaOf(instance));
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, Criteria criteria) throws DataAccessException {
+        return DataAccess.get(personalities, criteria);
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, List instances) throws DataAccessException {
+        return DataAccess.get(personalities, criteriaOf(instances));
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, Row instance) throws DataAccessException {
+        return DataAccess.get(personalities, criteriaOf(instance));
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, List deepRetrievedPersonalities, Row instance)
+            throws DataAccessException {
+        return get(personalities, deepRetrievedPersonalities, criteriaOf(instance));
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, List deepRetrievedPersonalities, List instances)
+            throws DataAccessException {
+        return get(personalities, deepRetrievedPersonalities, criteriaOf(instances));
+    }
+
+    @Override
+    public DataObject getForPersonalities(List personalities, List deepRetrievedPersonalities, Criteria criteria)
+            throws DataAccessException {
+        return get(personalities, deepRetrievedPersonalities, criteria);
+    }
+
+    @Override
+    public List getPersonalities(Row instance) {
+        return Collections.singletonList(instance.getOriginalTableName());
+    }
+
+    @Override
+    public List getDominantPersonalities(Row instance) {
+        return getPersonalities(instance);
+    }
+
+    @Override
+    public DataObject getCompleteData(Row instance) throws DataAccessException {
+        return get(instance.getOriginalTableName(), instance);
+    }
+
+    /** The rows' primary key columns only. */
+    @Override
+    public DataObject getPrimaryKeys(String tableName, Criteria criteria) throws DataAccessException {
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(
+                com.adventnet.ds.query.Table.getTable(tableName));
+        com.adventnet.db.persistence.metadata.TableDefinition td = MetaDataUtil.findTableDefinition(tableName);
+        if (td == null || td.getPrimaryKey() == null) {
+            throw new DataAccessException("The table " + tableName + " has no primary key");
+        }
+        for (String c : td.getPrimaryKey().getColumnList()) {
+            query.addSelectColumn(Column.getColumn(tableName, c));
+        }
+        query.setCriteria(criteria);
+        return DataAccess.get(query);
+    }
+
+    @Override
+    public boolean isInstanceOf(Row instance, String personalityName) {
+        return personalityName.equalsIgnoreCase(instance.getOriginalTableName());
+    }
+
+    @Override
+    public boolean isInstanceOf(Row instance, List personalityNames) {
+        for (Object name : personalityNames) {
+            if (isInstanceOf(instance, (String) name)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
