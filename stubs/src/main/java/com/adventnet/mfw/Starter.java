@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -52,17 +51,11 @@ public class Starter {
         }
     }
 
-    /** Runs conf/schema.sql when the database has no tables yet. */
+    /** Runs conf/schema.sql, which creates the tables that the database does not have yet. */
     static void createSchema(File home, Connection conn) throws Exception {
-        try (Statement st = conn.createStatement();
-                ResultSet rs = st.executeQuery("SELECT count(*) FROM pg_tables WHERE schemaname = current_schema()")) {
-            rs.next();
-            if (rs.getInt(1) > 0) {
-                return;
-            }
+        try (Statement st = conn.createStatement()) {
             st.execute(new String(Files.readAllBytes(new File(home, "conf" + File.separator + "schema.sql").toPath()),
                     StandardCharsets.UTF_8));
-            LOGGER.log(Level.INFO, "Database schema created from conf/schema.sql");
         }
         MetaDataUtil.schemaChanged();
     }
