@@ -1,11 +1,12 @@
 // Stand-in for the framework's start (com.adventnet.mfw.Starter): does the host's part and no more.
-// It opens the database named in conf/database_params.conf, starts the task scheduler on
-// conf/scheduler.conf and the services named in conf/services.conf, starts embedded Tomcat 9 on the port
-// of the first Connector in conf/server.xml, serving webapps/ROOT, tells the startupNotification topic,
-// and returns.
+// It opens the database named in conf/database_params.conf (creating what conf/schema.sql adds), starts the
+// task scheduler on conf/scheduler.conf and the services named in conf/services.conf, starts embedded
+// Tomcat 9 on the port of the first Connector in conf/server.xml, serving webapps/ROOT, tells the
+// startupNotification topic, and returns.
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.mfw.modulestartup.ModuleStartStopProcessor;
 import com.adventnet.mfw.service.Service;
@@ -15,8 +16,10 @@ import com.zoho.framework.utils.crypto.CryptoUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -55,6 +58,7 @@ public class Starter {
                 CryptoUtil.decrypt(dbProps.getProperty("password")));
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             LOGGER.log(Level.INFO, "Database opened: {0}", conn.getMetaData().getURL());
+            createSchema(home, conn);
         }
     }
 
@@ -83,6 +87,15 @@ public class Starter {
 
     /** The jars are on the class path already. */
     public static void LoadJars() throws Exception {
+    }
+
+    /** Runs conf/schema.sql, which creates the tables that the database does not have yet. */
+    static void createSchema(File home, Connection conn) throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute(new String(Files.readAllBytes(new File(home, "conf" + File.separator + "schema.sql").toPath()),
+                    StandardCharsets.UTF_8));
+        }
+        MetaDataUtil.schemaChanged();
     }
 
     static void startWebServer(File home) throws Exception {
