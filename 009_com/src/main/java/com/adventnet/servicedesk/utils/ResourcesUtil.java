@@ -14,6 +14,8 @@ import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.QueryConstructor;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
@@ -357,14 +359,28 @@ public class ResourcesUtil
 		return getPersistenceRemote().get(tableName, criteria);
 	}
 
+	/**
+	 * The rows of the personality (a table with the tables that hang on it) that meet the criteria.
+	 */
 	public DataObject getForPersonality(String personalityName, Criteria criteria) throws Exception
 	{
-		return getPersistenceRemote().getForPersonality(personalityName, criteria);
+		return get(QueryConstructor.getForPersonality(personalityName, criteria));
 	}
 
+	/**
+	 * The personality of the row's record, found by the row's primary key.
+	 */
 	public DataObject getForPersonality(String personalityName, Row row) throws Exception
 	{
-		return getPersistenceRemote().getForPersonality(personalityName, row);
+		Criteria criteria = null;
+		List pkColumns = row.getPKColumns();
+		for (int i = 0; i < pkColumns.size(); i++)
+		{
+			String column = (String) pkColumns.get(i);
+			Criteria pk = new Criteria(Column.getColumn(row.getTableName(), column), row.get(column), QueryConstants.EQUAL);
+			criteria = criteria == null ? pk : criteria.and(pk);
+		}
+		return getForPersonality(personalityName, criteria);
 	}
 
 	/**
@@ -461,7 +477,7 @@ public class ResourcesUtil
 	 */
 	public void handleBackSlashInAdditionalFields(DataObject dataObject) throws Exception
 	{
-		if (dataObject == null || !"mysql".equalsIgnoreCase(RelationalAPI.getInstance().getDBType()))
+		if (dataObject == null || !isMySQL())
 		{
 			return;
 		}
@@ -483,6 +499,20 @@ public class ResourcesUtil
 				}
 			}
 		}
+	}
+
+	private static Boolean mySQL = null;
+
+	private static synchronized boolean isMySQL() throws Exception
+	{
+		if (mySQL == null)
+		{
+			try (java.sql.Connection connection = RelationalAPI.getInstance().getConnection())
+			{
+				mySQL = connection.getMetaData().getDatabaseProductName().toLowerCase().contains("mysql");
+			}
+		}
+		return mySQL;
 	}
 
 	/* ---------------- scheduler ---------------- */

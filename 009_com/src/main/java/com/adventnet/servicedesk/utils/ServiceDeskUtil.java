@@ -1214,4 +1214,859 @@ public class ServiceDeskUtil
 		String places = getGlobalConfigParamValue("Currency", "DecimalPoints");
 		return places == null ? 2 : Integer.parseInt(places.trim());
 	}
+
+	/* ================= sites ================= */
+
+	/**
+	 * Site id to name of every site that is not deleted (SDOrganization over SiteDefinition),
+	 * cached against the two tables.
+	 */
+	public DataObject getAllSiteDoFromCache() throws Exception
+	{
+		DataObject sites = (DataObject) CacheUtil.getFromCache("ALL_SITES_DO");
+		if (sites == null)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("SDOrganization"));
+			sq.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+			sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+			sq.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+			sq.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+			sites = ResourcesUtil.getInstance().get(sq);
+			ArrayList tables = new ArrayList();
+			tables.add("SDOrganization");
+			tables.add("SiteDefinition");
+			CacheUtil.addToCache("ALL_SITES_DO", sites, tables);
+		}
+		return sites;
+	}
+
+	/**
+	 * Site id to name of the sites, in name order; deleted ones too when withDeleted.
+	 */
+	public Map getAllSite(boolean withDeleted) throws Exception
+	{
+		Map sites = new LinkedHashMap();
+		DataObject sitesDO = getAllSiteDoFromCache();
+		Iterator rows = sitesDO.getRows("SiteDefinition");
+		while (rows.hasNext())
+		{
+			Row site = (Row) rows.next();
+			if (withDeleted || !Boolean.TRUE.equals(site.get("ISDELETED")))
+			{
+				sites.put(site.get("SITEID"), getSiteName((Long) site.get("SITEID")));
+			}
+		}
+		return sites;
+	}
+
+	public Map getAllSite() throws Exception
+	{
+		return getAllSite(false);
+	}
+
+	public Map getAllActiveSites() throws Exception
+	{
+		return getAllSite(false);
+	}
+
+	public boolean isActiveSite(Long siteId) throws Exception
+	{
+		return siteId != null && getAllActiveSites().containsKey(siteId);
+	}
+
+	/**
+	 * Sites are on once there is a site besides the organization's own.
+	 */
+	public boolean isSiteEnabled() throws Exception
+	{
+		return !getAllActiveSites().isEmpty();
+	}
+
+	/**
+	 * The site's name, or null for an unknown site.
+	 */
+	public String getSiteName(Long siteId) throws Exception
+	{
+		if (siteId == null)
+		{
+			return null;
+		}
+		Row org = getAllSiteDoFromCache().getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL));
+		return org == null ? null : (String) org.get("NAME");
+	}
+
+	/**
+	 * The id of the site of that name (case not minded), or null.
+	 */
+	public Long getSiteId(String siteName) throws Exception
+	{
+		Row org = getAllSiteDoFromCache().getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL, false));
+		return org == null ? null : (Long) org.get("ORG_ID");
+	}
+
+	/**
+	 * The site's SDOrganization and SiteDefinition rows.
+	 */
+	public DataObject getSiteDetails(Long siteId) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		sq.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		sq.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * The site that holds the organization's own settings: the one site that is not deleted
+	 * when there is only one, else none (null, the settings of the organization).
+	 */
+	public Long getDefaultSiteId() throws Exception
+	{
+		Map sites = getAllActiveSites();
+		return sites.size() == 1 ? (Long) sites.keySet().iterator().next() : null;
+	}
+
+	/**
+	 * Whether the site uses its own settings of the kind ("custom"), or refers to another site's
+	 * or the organization's ("refer") (SiteConfigSettings).
+	 */
+	public String getSiteConfigSetting(Long siteId, int configId) throws Exception
+	{
+		Row setting = getSiteConfigRow(siteId, configId);
+		return setting == null ? "custom" : (String) setting.get("SETTINGDETAIL");
+	}
+
+	private Row getSiteConfigRow(Long siteId, int configId) throws Exception
+	{
+		if (siteId == null)
+		{
+			return null;
+		}
+		Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL));
+		DataObject setting = ResourcesUtil.getInstance().get("SiteConfigSettings", criteria);
+		return setting.isEmpty() ? null : setting.getFirstRow("SiteConfigSettings");
+	}
+
+	/**
+	 * The site whose settings of the kind (configId: 1 operational hours, 2 holidays, 3
+	 * departments, 4 groups ...) the site uses: itself with its own settings, the site it refers
+	 * to, or null (the organization's) when it refers to none.
+	 */
+	public Long getReferedSiteID(Long siteId, int configId) throws Exception
+	{
+		Row setting = getSiteConfigRow(siteId, configId);
+		if (setting == null || !"refer".equals(setting.get("SETTINGDETAIL")))
+		{
+			return siteId;
+		}
+		return (Long) setting.get("REFER_TO_SITE_ID");
+	}
+
+	/**
+	 * The sites (id to name) that use the organization's settings of the kind: they refer and
+	 * name no site to refer to.
+	 */
+	public Map getPureReferedSites(int configId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), null, QueryConstants.EQUAL));
+		DataObject settings = ResourcesUtil.getInstance().get("SiteConfigSettings", criteria);
+		Map sites = new LinkedHashMap();
+		Iterator rows = settings.getRows("SiteConfigSettings");
+		while (rows.hasNext())
+		{
+			Long siteId = (Long) ((Row) rows.next()).get("SITEID");
+			sites.put(siteId, getSiteName(siteId));
+		}
+		return sites;
+	}
+
+	/**
+	 * The time zone of the site (SiteDefinition.TIMEZONEID); the server's for no site or one with
+	 * none.
+	 */
+	public TimeZone getTimeZone(Long siteId) throws Exception
+	{
+		if (siteId != null)
+		{
+			Row site = getAllSiteDoFromCache().getRow("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+			Object zoneId = site == null ? null : site.get("TIMEZONEID");
+			if (zoneId != null)
+			{
+				DataObject zone = ResourcesUtil.getInstance().get("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), zoneId, QueryConstants.EQUAL));
+				if (!zone.isEmpty())
+				{
+					return TimeZone.getTimeZone((String) zone.getFirstValue("TimeZoneDefinition", "TIMEZONECODE"));
+				}
+			}
+		}
+		return TimeZone.getDefault();
+	}
+
+	/**
+	 * The operational hours of the site whose hours the site uses (SiteConfigSettings kind 1).
+	 */
+	public DataObject getOperationalHoursDO(Long siteId) throws Exception
+	{
+		return getSiteSettingDO("OperationHours", getReferedSiteID(siteId, 1));
+	}
+
+	/**
+	 * The working days of the site whose hours the site uses.
+	 */
+	public DataObject getOperationalDaysDO(Long siteId) throws Exception
+	{
+		return getSiteSettingDO("OperationalDays", getReferedSiteID(siteId, 1));
+	}
+
+	/**
+	 * The holidays of the site whose holidays the site uses (kind 2).
+	 */
+	public DataObject getHolidayDO(long siteId) throws Exception
+	{
+		return getSiteSettingDO("Holidays", getReferedSiteID(siteId, 2));
+	}
+
+	private DataObject getSiteSettingDO(String tableName, Long siteId) throws Exception
+	{
+		return ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, "SITEID"), siteId, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * The sites of the user as a list of ids, for the module: all the sites for one who may see
+	 * every site, else those mapped to the user (UserSiteMapping).
+	 */
+	public Vector getSites(Long userId) throws Exception
+	{
+		return getSites(userId, "SDP_REQUEST");
+	}
+
+	/**
+	 * userId null takes the logged-in user.
+	 */
+	public Vector getSites(Long userId, String module) throws Exception
+	{
+		return new Vector(getUserSites(userId == null ? getUserId() : userId, module).keySet());
+	}
+
+	/**
+	 * Site id to name of the user's sites for the module.
+	 */
+	public Map getUserSites(Long userId) throws Exception
+	{
+		return getUserSites(userId, "SDP_REQUEST");
+	}
+
+	public Map getUserSites(Long userId, String module) throws Exception
+	{
+		if (userId == null)
+		{
+			return new LinkedHashMap();
+		}
+		if (!isRestrictedAccess(module, userId))
+		{
+			return getAllActiveSites();
+		}
+		Map sites = new LinkedHashMap();
+		Map allSites = getAllActiveSites();
+		for (Object siteId : getUserSiteMappingCache(userId))
+		{
+			if (allSites.containsKey(siteId))
+			{
+				sites.put(siteId, allSites.get(siteId));
+			}
+		}
+		return sites;
+	}
+
+	/**
+	 * The ids of the sites mapped to the user (UserSiteMapping).
+	 */
+	public Vector getUserSiteMappingCache(Long userId) throws Exception
+	{
+		Vector sites = new Vector();
+		DataObject mapping = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
+		Iterator rows = mapping.getRows("UserSiteMapping");
+		while (rows.hasNext())
+		{
+			sites.add(((Row) rows.next()).get("SITEID"));
+		}
+		return sites;
+	}
+
+	public ArrayList getTechSiteIDs(Long techId) throws Exception
+	{
+		return new ArrayList(getUserSiteMappingCache(techId));
+	}
+
+	/**
+	 * The user's sites for the module as SiteDefinition rows (configId: the kind of settings the
+	 * caller shows; withOrgSettings keeps the sites that refer to the organization's).
+	 */
+	public DataObject getSitesForUser(Long userId, int configId, boolean withOrgSettings) throws Exception
+	{
+		Vector sites = getSites(userId);
+		if (!withOrgSettings)
+		{
+			sites.removeAll(getPureReferedSites(configId).keySet());
+		}
+		if (sites.isEmpty())
+		{
+			return ResourcesUtil.getInstance().constructDataObject();
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+		sq.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), sites.toArray(), QueryConstants.IN));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * Whether the logged-in user sees only some sites.
+	 */
+	public boolean doesUserHaveSiteRestriction() throws Exception
+	{
+		return isRestrictedAccess();
+	}
+
+	/**
+	 * Whether the logged-in user may work in the site: any site for a user who sees every site,
+	 * else the user's own sites; site null asks for items in no site.
+	 */
+	public boolean isUserCanAccessSite(Long siteId) throws Exception
+	{
+		if (!isRestrictedAccess())
+		{
+			return true;
+		}
+		return siteId == null ? isUserContainsRole("ViewRequestsNotInAnySite") : getUserSiteMappingCache(getUserId()).contains(siteId);
+	}
+
+	/**
+	 * The criteria that keeps a query of the module to the user's sites (on tableAlias.
+	 * siteColumn); null for a user who sees every site.
+	 */
+	public Criteria getSiteCriteria(Long userId, String tableAlias, String siteColumn, String module) throws Exception
+	{
+		return getSiteCriteria(userId, tableAlias, siteColumn, module, false);
+	}
+
+	/**
+	 * notInAnySite also keeps the items in no site.
+	 */
+	public Criteria getSiteCriteria(Long userId, String tableAlias, String siteColumn, String module, boolean notInAnySite) throws Exception
+	{
+		if (!isRestrictedAccess(module, userId))
+		{
+			return null;
+		}
+		Vector sites = getUserSiteMappingCache(userId);
+		Criteria criteria = sites.isEmpty() ? null : new Criteria(Column.getColumn(tableAlias, siteColumn), sites.toArray(), QueryConstants.IN);
+		if (notInAnySite || criteria == null)
+		{
+			Criteria noSite = new Criteria(Column.getColumn(tableAlias, siteColumn), null, QueryConstants.EQUAL);
+			criteria = criteria == null ? noSite : criteria.or(noSite);
+		}
+		return criteria;
+	}
+
+	/**
+	 * The site criteria of the module for the table's SITEID column.
+	 */
+	public Criteria getSiteRestrictionCriteria(Long userId, String tableName) throws Exception
+	{
+		return getSiteCriteria(userId, tableName, "SITEID", "SDP_REQUEST", true);
+	}
+
+	/**
+	 * Adds the user's site criteria (on tableName.SITEID) to the query and its criteria.
+	 */
+	public void addSiteCriteria(SelectQuery query, Criteria criteria, Long userId, String tableName, boolean notInAnySite) throws Exception
+	{
+		Criteria siteCriteria = getSiteCriteria(userId, tableName, "SITEID", "SDP_REQUEST", notInAnySite);
+		Criteria all = criteria == null ? siteCriteria : siteCriteria == null ? criteria : criteria.and(siteCriteria);
+		if (all != null)
+		{
+			query.setCriteria(all);
+		}
+	}
+
+	/**
+	 * How many sites a pick list shows before it asks for a search (Site MaxListing); 50 where
+	 * not set.
+	 */
+	public String getSiteListing() throws Exception
+	{
+		String listing = getGlobalConfigParamValue("Site", "MaxListing");
+		return listing == null ? "50" : listing;
+	}
+
+	/**
+	 * At most count of the user's sites (all the sites when allSites) whose name holds the text.
+	 */
+	public Map getAllMatchingSites(boolean allSites, Integer count, String searchText) throws Exception
+	{
+		Map sites = allSites ? getAllActiveSites() : getUserSites(getUserId());
+		Map matching = new LinkedHashMap();
+		Iterator entries = sites.entrySet().iterator();
+		while (entries.hasNext() && (count == null || matching.size() < count))
+		{
+			Map.Entry entry = (Map.Entry) entries.next();
+			String name = String.valueOf(entry.getValue());
+			if (searchText == null || name.toLowerCase().contains(searchText.toLowerCase()))
+			{
+				matching.put(entry.getKey(), entry.getValue());
+			}
+		}
+		return matching;
+	}
+
+	/**
+	 * The settings that a site administrator may change for the sites (SiteAdmin PermittedSettings,
+	 * comma separated).
+	 */
+	public java.util.HashSet getSiteAdminPermittedSettings() throws Exception
+	{
+		java.util.HashSet settings = new java.util.HashSet();
+		String value = getGlobalConfigParamValue("SiteAdmin", "PermittedSettings");
+		if (value != null)
+		{
+			for (String setting : value.split(","))
+			{
+				settings.add(setting.trim());
+			}
+		}
+		return settings;
+	}
+
+	/* ================= users ================= */
+
+	/**
+	 * The user's site: the site of the user's department, else the user's first mapped site.
+	 */
+	public Long getUserSite(Long userId) throws Exception
+	{
+		Long deptId = getUserDeptID(userId);
+		if (deptId != null)
+		{
+			DataObject dept = ResourcesUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
+			if (!dept.isEmpty() && dept.getFirstValue("DepartmentDefinition", "SITEID") != null)
+			{
+				return (Long) dept.getFirstValue("DepartmentDefinition", "SITEID");
+			}
+		}
+		Vector sites = getUserSiteMappingCache(userId);
+		return sites.isEmpty() ? null : (Long) sites.get(0);
+	}
+
+	public Long getRequesterSite(Long userId) throws Exception
+	{
+		return getUserSite(userId);
+	}
+
+	/**
+	 * The user's department (UserDepartment), or null.
+	 */
+	public Long getUserDeptID(Long userId) throws Exception
+	{
+		if (userId == null)
+		{
+			return null;
+		}
+		DataObject dept = ResourcesUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL));
+		return dept.isEmpty() ? null : (Long) dept.getFirstValue("UserDepartment", "DEPTID");
+	}
+
+	public String getDeptName(Long deptId) throws Exception
+	{
+		if (deptId == null)
+		{
+			return null;
+		}
+		DataObject dept = ResourcesUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
+		return dept.isEmpty() ? null : (String) dept.getFirstValue("DepartmentDefinition", "DEPTNAME");
+	}
+
+	public String getUserDeptName(Long userId) throws Exception
+	{
+		return getDeptName(getUserDeptID(userId));
+	}
+
+	private Object getUserValue(Long userId, String tableName, String column) throws Exception
+	{
+		DataObject user = getUserFromLRUCache(userId);
+		return user == null || !user.containsTable(tableName) ? null : user.getFirstValue(tableName, column);
+	}
+
+	/**
+	 * The user's mail address (AaaContactInfo.EMAILID), or null.
+	 */
+	public String getUserEMailID(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaContactInfo", "EMAILID");
+	}
+
+	public String getUserContactNumber(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaContactInfo", "LANDLINE");
+	}
+
+	public String getUserMobileNo(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaContactInfo", "MOBILE");
+	}
+
+	public String getUserJobTitle(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "SDUser", "JOBTITLE");
+	}
+
+	/**
+	 * The user's login name (AaaLogin.NAME), or null for a user without login.
+	 */
+	public String getLoginNameFor(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaLogin", "NAME");
+	}
+
+	public String getLoginNameFor(String userId) throws Exception
+	{
+		return getLoginNameFor(Long.valueOf(userId));
+	}
+
+	/**
+	 * The domain of the user's login; null for a local login.
+	 */
+	public String getDomainNameForUserId(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaLogin", "DOMAINNAME");
+	}
+
+	public String getDomainName(Long userId) throws Exception
+	{
+		return getDomainNameForUserId(userId);
+	}
+
+	/**
+	 * The domain of the login of that name, or null.
+	 */
+	public String getDomainNameForLogin(String loginName) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false));
+		return login.isEmpty() ? null : (String) login.getFirstValue("AaaLogin", "DOMAINNAME");
+	}
+
+	/**
+	 * The user's AaaLogin row, or null for a user without login.
+	 */
+	public Row hasLogin(Long userId) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		return login.isEmpty() ? null : login.getFirstRow("AaaLogin");
+	}
+
+	/**
+	 * The login of that name in the domain (null for a local login) with its account and the
+	 * account's status (AaaLogin, AaaAccount, AaaAccountStatus).
+	 */
+	public DataObject getUserLoginStatus(String domainName, String loginName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
+		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaAccountStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccountStatus", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
+		criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName == null || domainName.isEmpty() ? "-" : domainName, QueryConstants.EQUAL, false));
+		sq.setCriteria(criteria);
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * The id of the user of that full name (AaaUser.FIRST_NAME, case not minded), or null.
+	 */
+	public Long getUserID(String userName) throws Exception
+	{
+		return getUserID(userName, false);
+	}
+
+	/**
+	 * onlyActive leaves out users whose SDUser.STATUS is not ACTIVE.
+	 */
+	public Long getUserID(String userName, boolean onlyActive) throws Exception
+	{
+		if (userName == null)
+		{
+			return null;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+		Criteria criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName.trim(), QueryConstants.EQUAL, false);
+		if (onlyActive)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "USER_ID"), true));
+		DataObject user = ResourcesUtil.getInstance().get(sq);
+		return user.isEmpty() ? null : (Long) user.getFirstValue("AaaUser", "USER_ID");
+	}
+
+	public Long getUserIdForName(String userName) throws Exception
+	{
+		return getUserID(userName, false);
+	}
+
+	/**
+	 * The id of the user of that mail address (case not minded), or null.
+	 */
+	public Long getUserIdForMail(String mailId) throws Exception
+	{
+		if (mailId == null)
+		{
+			return null;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaContactInfo"));
+		sq.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailId.trim(), QueryConstants.EQUAL, false));
+		DataObject user = ResourcesUtil.getInstance().get(sq);
+		return user.isEmpty() ? null : (Long) user.getFirstValue("AaaUserContactInfo", "USER_ID");
+	}
+
+	/**
+	 * Mail address to user id of those of the addresses that belong to a user.
+	 */
+	public HashMap getUserIDforEmailIDList(java.util.Set mailIds) throws Exception
+	{
+		HashMap users = new HashMap();
+		for (Object mailId : mailIds)
+		{
+			Long userId = getUserIdForMail((String) mailId);
+			if (userId != null)
+			{
+				users.put(mailId, userId);
+			}
+		}
+		return users;
+	}
+
+	/**
+	 * The user of the login of that name, or null.
+	 */
+	public Long getUserIdFromLoginName(String loginName) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false));
+		return login.isEmpty() ? null : (Long) login.getFirstValue("AaaLogin", "USER_ID");
+	}
+
+	/**
+	 * The user of the login id, or null.
+	 */
+	public Long getUserIdForLogin(Long loginId) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		return login.isEmpty() ? null : (Long) login.getFirstValue("AaaLogin", "USER_ID");
+	}
+
+	/**
+	 * Those of the users who are no longer active (SDUser.STATUS not ACTIVE) or gone.
+	 */
+	public java.util.HashSet<Long> getInactiveUsersFromGivenList(java.util.HashSet<Long> userIds) throws Exception
+	{
+		java.util.HashSet<Long> inactive = new java.util.HashSet<Long>(userIds);
+		if (userIds.isEmpty())
+		{
+			return inactive;
+		}
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), userIds.toArray(), QueryConstants.IN);
+		criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+		DataObject active = ResourcesUtil.getInstance().get("SDUser", criteria);
+		Iterator rows = active.getRows("SDUser");
+		while (rows.hasNext())
+		{
+			inactive.remove(((Row) rows.next()).get("USERID"));
+		}
+		return inactive;
+	}
+
+	/**
+	 * A new password for a user that the product adds by itself (from a mail, at a single
+	 * sign-on): twelve letters and digits, drawn at random.
+	 */
+	public String getUserPassword()
+	{
+		String chars = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
+		java.security.SecureRandom random = new java.security.SecureRandom();
+		StringBuilder password = new StringBuilder();
+		for (int i = 0; i < 12; i++)
+		{
+			password.append(chars.charAt(random.nextInt(chars.length())));
+		}
+		return password.toString();
+	}
+
+	/**
+	 * User id to name of the active users of the site (all sites for null), at most count whose
+	 * name holds the text.
+	 */
+	public Hashtable getAllUser(Long siteId, Integer count, String searchText) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+		if (searchText != null && !searchText.isEmpty())
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "*" + searchText + "*", QueryConstants.LIKE, false));
+		}
+		if (siteId != null && siteId.longValue() >= 0)
+		{
+			sq.addJoin(new Join("SDUser", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		DataObject users = ResourcesUtil.getInstance().get(sq);
+		Hashtable all = new Hashtable();
+		Iterator rows = users.getRows("AaaUser");
+		while (rows.hasNext() && (count == null || all.size() < count))
+		{
+			Row row = (Row) rows.next();
+			all.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return all;
+	}
+
+	public Hashtable getAllUser() throws Exception
+	{
+		return getAllUser((Long) null, (Integer) null, (String) null);
+	}
+
+	/**
+	 * Technician id to name of the active technicians (HelpDeskCrew) of the site (all for null).
+	 */
+	public Hashtable getAllTechnician(Long siteId) throws Exception
+	{
+		Hashtable techs = new Hashtable();
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("HelpDeskCrew"));
+		sq.addJoin(new Join("HelpDeskCrew", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("HelpDeskCrew", "SDUser", new String[]{"TECHNICIANID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("HelpDeskCrew", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+		if (siteId != null)
+		{
+			sq.addJoin(new Join("HelpDeskCrew", "UserSiteMapping", new String[]{"TECHNICIANID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		Iterator rows = dob.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return techs;
+	}
+
+	public Hashtable getAllTechnician() throws Exception
+	{
+		return getAllTechnician((Long) null);
+	}
+
+	public Map getTechniciansForSite(Long siteId) throws Exception
+	{
+		return getAllTechnician(siteId);
+	}
+
+	/**
+	 * The technicians (id to name) who have a login, in name order.
+	 */
+	public LinkedHashMap getLoginExistsTechnicians() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("HelpDeskCrew"));
+		sq.addJoin(new Join("HelpDeskCrew", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("HelpDeskCrew", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		LinkedHashMap techs = new LinkedHashMap();
+		Iterator rows = dob.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return techs;
+	}
+
+	/**
+	 * The technicians (CommonListForm) the user works with in the module: those of the user's
+	 * sites, all for a user who sees every site or for no user.
+	 */
+	public ArrayList getAllAssociatedTechnicians(Long userId, String module) throws Exception
+	{
+		Map techs = new TreeMap();
+		if (userId == null || !isRestrictedAccess("SDP_REQUEST", userId))
+		{
+			techs.putAll(getAllTechnician());
+		}
+		else
+		{
+			for (Object siteId : getUserSiteMappingCache(userId))
+			{
+				techs.putAll(getAllTechnician((Long) siteId));
+			}
+		}
+		return getAsArrayList(techs, null, null, true);
+	}
+
+	/**
+	 * The administrators (SDAdmin) of the help desk: their user ids.
+	 */
+	public ArrayList getSDAdminListForITDesk() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaRole"));
+		sq.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", QueryConstants.EQUAL));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		ArrayList admins = new ArrayList();
+		Iterator rows = dob.getRows("AaaLogin");
+		while (rows.hasNext())
+		{
+			admins.add(((Row) rows.next()).get("USER_ID"));
+		}
+		return admins;
+	}
+
+	/**
+	 * The role id of the change manager role (SDChangeManager).
+	 */
+	public Long getSDCMRoleID() throws Exception
+	{
+		DataObject role = ResourcesUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", QueryConstants.EQUAL));
+		return role.isEmpty() ? null : (Long) role.getFirstValue("AaaRole", "ROLE_ID");
+	}
 }
