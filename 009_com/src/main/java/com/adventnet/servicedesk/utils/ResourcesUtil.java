@@ -562,11 +562,19 @@ public class ResourcesUtil
 	/**
 	 * The port of the first connector of conf/server.xml.
 	 */
-	public int getWebServerPort() throws Exception
+	public static String getWebServerPort() throws Exception
+	{
+		return getServerConnector().getAttribute("port");
+	}
+
+	/**
+	 * The first connector of conf/server.xml under the server home.
+	 */
+	static org.w3c.dom.Element getServerConnector() throws Exception
 	{
 		File serverXml = new File(ServiceDeskUtil.getServerHome(), "conf" + File.separator + "server.xml");
 		org.w3c.dom.NodeList connectors = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(serverXml).getElementsByTagName("Connector");
-		return Integer.parseInt(((org.w3c.dom.Element) connectors.item(0)).getAttribute("port"));
+		return (org.w3c.dom.Element) connectors.item(0);
 	}
 
 	/**

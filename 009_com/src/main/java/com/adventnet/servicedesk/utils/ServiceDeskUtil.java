@@ -2069,4 +2069,489 @@ public class ServiceDeskUtil
 		DataObject role = ResourcesUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", QueryConstants.EQUAL));
 		return role.isEmpty() ? null : (Long) role.getFirstValue("AaaRole", "ROLE_ID");
 	}
+
+	/* ================= the web server ================= */
+
+	/**
+	 * "https" when the web server's connector is secure, else "http".
+	 */
+	public String getScheme() throws Exception
+	{
+		org.w3c.dom.Element connector = ResourcesUtil.getServerConnector();
+		String scheme = connector.getAttribute("scheme");
+		if (scheme != null && !scheme.isEmpty())
+		{
+			return scheme;
+		}
+		return "true".equalsIgnoreCase(connector.getAttribute("SSLEnabled")) ? "https" : "http";
+	}
+
+	public Integer getPort() throws Exception
+	{
+		return Integer.valueOf(ResourcesUtil.getWebServerPort());
+	}
+
+	/**
+	 * The server's name and port as users reach it (the help desk's web address setting, else
+	 * this machine's).
+	 */
+	public String getSDWebUrl() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getSDWebUrl();
+	}
+
+	public String getSDWebUrlWithProtocol() throws Exception
+	{
+		return getScheme() + "://" + getSDWebUrl();
+	}
+
+	/**
+	 * The host part of the web address.
+	 */
+	public String getSDHostName() throws Exception
+	{
+		String url = getSDWebUrl();
+		int colon = url.indexOf(':');
+		return colon < 0 ? url : url.substring(0, colon);
+	}
+
+	/**
+	 * The folder above fileAttachments and inlineimages: the attachment path setting
+	 * (AttachmentConfig AttachmentPath), else the server home.
+	 */
+	public String getAttachmentPath() throws Exception
+	{
+		String path = getAttachmentConfigParamValue("AttachmentPath");
+		return path == null || path.trim().isEmpty() ? getServerHomeDir() : path;
+	}
+
+	/**
+	 * The sub-folder of the current portal ("/" for the default one), so that each help desk's
+	 * files stand apart: File.separator + "Portal" + id + File.separator.
+	 */
+	public String getPortalBasedPath() throws Exception
+	{
+		Long portalId = MDHThreadLocal.getHelpdesk();
+		return portalId == null ? File.separator : File.separator + "Portal" + portalId + File.separator;
+	}
+
+	public javax.servlet.http.Cookie getCookie(HttpServletRequest request, String name)
+	{
+		javax.servlet.http.Cookie[] cookies = request.getCookies();
+		for (int i = 0; cookies != null && i < cookies.length; i++)
+		{
+			if (cookies[i].getName().equals(name))
+			{
+				return cookies[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A value kept for the user's session (the last query of a list view, for one).
+	 */
+	public Object getFromLocalCache(String key, HttpServletRequest request)
+	{
+		HttpSession session = request.getSession(false);
+		return session == null ? null : session.getAttribute("LOCAL_CACHE_" + key);
+	}
+
+	public void setToLocalCache(String key, Object value, HttpServletRequest request)
+	{
+		request.getSession().setAttribute("LOCAL_CACHE_" + key, value);
+	}
+
+	/**
+	 * The texts in the language of the request's user.
+	 */
+	public SDResourceBundle getResourceBundleObject(HttpServletRequest request)
+	{
+		return new SDResourceBundle(request);
+	}
+
+	/**
+	 * Whether the server runs on another machine than the one that asks (for the pages that can
+	 * only work on the server itself).
+	 */
+	public boolean isRemoteServer() throws Exception
+	{
+		String host = getSDHostName();
+		return !("localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host) || java.net.InetAddress.getLocalHost().getHostName().equalsIgnoreCase(host));
+	}
+
+	/**
+	 * The database the server runs on (postgres, mysql, mssql).
+	 */
+	public String getActiveDBServer() throws Exception
+	{
+		try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection())
+		{
+			String product = connection.getMetaData().getDatabaseProductName().toLowerCase();
+			return product.contains("postgres") ? "postgres" : product.contains("mysql") ? "mysql" : product.contains("microsoft") ? "mssql" : product;
+		}
+	}
+
+	/**
+	 * The login service the product's users belong to.
+	 */
+	public String getServiceName()
+	{
+		Credential credential = getLoggedInUserCredentials();
+		return credential != null && credential.getServiceName() != null ? credential.getServiceName() : "System";
+	}
+
+	/**
+	 * A value of conf/ui-configuration.properties under the server home (product.name,
+	 * show.change.pwd ...).
+	 */
+	public String getUIConfigurationPropertyValue(String property)
+	{
+		return readConf("ui-configuration.properties").getProperty(property);
+	}
+
+	/* ================= settings of the help desk ================= */
+
+	public boolean isOutgoingMailConfigured() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().isOutgoingMailConfigured();
+	}
+
+	/**
+	 * The mail server of the default help desk is set up (for mails sent outside any portal).
+	 */
+	public boolean isDefaultHelpDeskOutgoingMailConfigured() throws Exception
+	{
+		return isOutgoingMailConfigured();
+	}
+
+	public boolean isHtmlEnabledForNotification() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().isHtmlEnabledForNotification();
+	}
+
+	public String showLogo(String category, String parameter) throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().showLogo(category, parameter);
+	}
+
+	public String showTask() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().showTask();
+	}
+
+	public String getHTMLStrippedValue(String content) throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getHTMLStrippedValue(content);
+	}
+
+	private String getRequesterOption(String parameter) throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequesterFeatures", parameter);
+		return value == null ? "false" : value;
+	}
+
+	/**
+	 * "true" when requesters may reopen their closed requests.
+	 */
+	public String getReqReOpenOption() throws Exception
+	{
+		return getRequesterOption("ReOpenOption");
+	}
+
+	/**
+	 * "true" when requesters may close their resolved requests.
+	 */
+	public String getReqCloseOption() throws Exception
+	{
+		return getRequesterOption("CloseOption");
+	}
+
+	/**
+	 * "true" when a reply of the requester to a closed request reopens it.
+	 */
+	public String getGlobalReqReOpenOption() throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequestFeatures", "ReOpenOnReply");
+		return value == null ? "false" : value;
+	}
+
+	/**
+	 * Days after closing within which a request may still be reopened ("" for no limit).
+	 */
+	public String getReOpenAgingConf() throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequesterFeatures", "ReOpenDays");
+		return value == null ? "" : value;
+	}
+
+	/**
+	 * "true" when requesters see the details (technician, times) of their requests.
+	 */
+	public String getReqDetailOption() throws Exception
+	{
+		return getRequesterOption("ShowRequestDetails");
+	}
+
+	/**
+	 * "true" when a reply of the requester takes a request off hold.
+	 */
+	public String getOnholdOption() throws Exception
+	{
+		return getRequesterOption("OnHoldToOpenOnReply");
+	}
+
+	/**
+	 * "true" when requesters see the approvals they are asked for.
+	 */
+	public String getShowApprovalTab() throws Exception
+	{
+		return getRequesterOption("ShowApprovalTab");
+	}
+
+	/**
+	 * "true" when the request's timer stops while it is on hold.
+	 */
+	public String getStopTimer() throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequestFeatures", "StopTimerOnHold");
+		return value == null ? "true" : value;
+	}
+
+	public boolean showProjAssociationtoRequester() throws Exception
+	{
+		return "true".equalsIgnoreCase(getRequesterOption("ShowProjects"));
+	}
+
+	/**
+	 * An approver must give a comment with a decision (ApprovalAction MandateApprovalComments).
+	 */
+	public boolean isMandateApprovalComments() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("ApprovalAction", "MandateApprovalComments");
+	}
+
+	/**
+	 * No mail to the one who made the change himself (Notification IntelligentNotification).
+	 */
+	public boolean isIntelligentNotificationEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("Notification", "IntelligentNotification");
+	}
+
+	/**
+	 * Telephony (computer telephony integration) is set up.
+	 */
+	public boolean isCTIEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("TELEPHONY", "CTI_ENABLED");
+	}
+
+	/**
+	 * Purchase requests before orders (Purchase PurchaseRequestEnabled), with the purchase module.
+	 */
+	public boolean isPurchaseRequestEnabled() throws Exception
+	{
+		return isModuleEnabled("Purchase") && getGlobalConfigParamValueAsBooleanLiteral("Purchase", "PurchaseRequestEnabled");
+	}
+
+	/**
+	 * Users who sign on through a directory or single sign-on and are unknown are added.
+	 */
+	public boolean isDynamicUserAdditionEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("DynamicUser", "Addition");
+	}
+
+	/**
+	 * Requesters added from mails get a login.
+	 */
+	public boolean isDynamicUserLoginEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("DynamicUser", "Login");
+	}
+
+	/**
+	 * Users with a directory login may still sign in with the local password.
+	 */
+	public boolean isLocalAuthenticationEnabled() throws Exception
+	{
+		String value = getGlobalConfigParamValue("Authentication", "LocalAuthentication");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * Requesters added from mails wait for a technician's approval.
+	 */
+	public static boolean isUnapprovedRequesterEnabled() throws Exception
+	{
+		return getInstance().getGlobalConfigParamValueAsBooleanLiteral("DynamicUser", "UnapprovedRequester");
+	}
+
+	/**
+	 * The first day of the week (Sunday, Monday ...; Calendar WeekStartDay, Sunday where not set).
+	 */
+	public String getWeekStartDay() throws Exception
+	{
+		String value = getGlobalConfigParamValue("Calendar", "WeekStartDay");
+		return value == null ? "Sunday" : value;
+	}
+
+	/**
+	 * The symbol of the currency marked as the default (Currency.FREQUENTCURRENCY), "$" where none.
+	 */
+	public String getDefaultCurrency() throws Exception
+	{
+		DataObject currency = ResourcesUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), Boolean.TRUE, QueryConstants.EQUAL));
+		return currency.isEmpty() || currency.getFirstValue("Currency", "SYMBOL") == null ? "$" : (String) currency.getFirstValue("Currency", "SYMBOL");
+	}
+
+	public boolean isSignoffEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("RequestFeatures", "Signoff");
+	}
+
+	/**
+	 * Page scripts, a feature of the product that the automation licence may also require.
+	 */
+	public boolean isPageScriptEnabled()
+	{
+		return com.calvodex.servicedesk.utils.FeatureConfigurator.IS_PAGE_SCRIPT_ENABLED;
+	}
+
+	public boolean isJumptoSettingsEnabled() throws Exception
+	{
+		String value = getGlobalConfigParamValue("UI", "JumpToSettings");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The ITIL processes (problems, changes) are in use: the licence holds one of them.
+	 */
+	public boolean isITILEnabled() throws Exception
+	{
+		return isModuleEnabled("ProblemModule") || isModuleEnabled("ChangeModule");
+	}
+
+	/**
+	 * A custom trigger of the module may run without criteria.
+	 */
+	public boolean isCustomTriggerEmptyCritAllowed(String module) throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("CustomTrigger", "AllowEmptyCriteria_" + module);
+	}
+
+	public boolean isCustomTriggerEmptyCritAllowed() throws Exception
+	{
+		return isCustomTriggerEmptyCritAllowed("request");
+	}
+
+	/**
+	 * Remote assistance from requests (ZohoAssist Enabled).
+	 */
+	public boolean isZohoAssistEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("ZohoAssist", "Enabled");
+	}
+
+	/**
+	 * Whether the web security filter's extra checks are on.
+	 */
+	public boolean isZohoSecurityEnabled() throws Exception
+	{
+		String value = getGlobalConfigParamValue("SECURITY_SETTINGS", "SECURITY_FILTER");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The state of single sign-on ("enabled" or "disabled"; SSO STATUS).
+	 */
+	public String getSSOStatus() throws Exception
+	{
+		String value = getGlobalConfigParamValue("SSO", "STATUS");
+		return value == null ? "disabled" : value;
+	}
+
+	/**
+	 * The desktop management settings are shown (DESKTOPCENTRAL DC_SETTINGS).
+	 */
+	public boolean isDCSettingsEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("DESKTOPCENTRAL", "DC_SETTINGS");
+	}
+
+	/**
+	 * The database was made by a release before 9 (its build number, GlobalConfig
+	 * System SetupBuild, is below 9000).
+	 */
+	public boolean isPre9Setup() throws Exception
+	{
+		String build = getGlobalConfigParamValue("System", "SetupBuild");
+		return build != null && Integer.parseInt(build.trim()) < 9000;
+	}
+
+	/**
+	 * The server runs in a cloud machine of that provider (the sdp.aws.instance setting).
+	 */
+	public boolean isAwsInstance()
+	{
+		return Boolean.getBoolean("sdp.aws.instance");
+	}
+
+	/**
+	 * A salesman's account in the managed service providers' edition.
+	 */
+	public boolean isSalesRepSDUserType() throws Exception
+	{
+		return isMSPOrSCP() && isUserContainsRole("SalesRep");
+	}
+
+	/**
+	 * The look of the pages (UI THEME, a JSON text); an empty object where not set.
+	 */
+	public JSONObject getThemeJson() throws Exception
+	{
+		String theme = getGlobalConfigParamValue("UI", "THEME");
+		return theme == null ? new JSONObject() : new JSONObject(theme);
+	}
+
+	/**
+	 * "getPath" gives the file of the company's logo (custom where one was uploaded), any other
+	 * the logo's web path.
+	 */
+	public String getCompanyLogo(String type) throws Exception
+	{
+		boolean custom = !"Default".equals(showLogo("SetHeadLogo", "HeadLogo"));
+		String webPath = custom ? "/custom/images/company-logo.png" : "/images/company-logo.png";
+		if ("getPath".equals(type))
+		{
+			return getServerHomeDir() + File.separator + "webapps" + File.separator + "ROOT" + webPath.replace('/', File.separatorChar);
+		}
+		return webPath;
+	}
+
+	/* ================= preferences of the user ================= */
+
+	/**
+	 * The user's value of the preference (ACUserPreference), or null.
+	 */
+	public String getUserPreference(long accountId, String name) throws Exception
+	{
+		return com.adventnet.client.view.UserPersonalizationAPI.getUserPreference(name, accountId);
+	}
+
+	public String getUserPreference(HttpServletRequest request, String name) throws Exception
+	{
+		return getUserPreference(getAccountId().longValue(), name);
+	}
+
+	public void setUserPreference(long accountId, String name, String value) throws Exception
+	{
+		com.adventnet.client.view.UserPersonalizationAPI.setUserPreference(name, accountId, value);
+	}
+
+	public void setUserPreference(HttpServletRequest request, String name, Object value) throws Exception
+	{
+		setUserPreference(getAccountId().longValue(), name, value == null ? null : value.toString());
+	}
 }
