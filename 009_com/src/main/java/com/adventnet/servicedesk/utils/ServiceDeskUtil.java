@@ -2554,4 +2554,267 @@ public class ServiceDeskUtil
 	{
 		setUserPreference(getAccountId().longValue(), name, value == null ? null : value.toString());
 	}
+
+	/* ================= groups, roles and departments ================= */
+
+	public DataObject getQueueTechnicianCache() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getQueueTechnicianCache();
+	}
+
+	/**
+	 * The ids of the groups (queues) of the technician.
+	 */
+	public ArrayList getGroupsForTechnician(Long techId) throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getGroupsForTechnician(techId);
+	}
+
+	public String getQueuesForSitesAsJSONString() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getQueuesForSitesAsJSONString();
+	}
+
+	/**
+	 * The technicians who hold the role: for key "Email" mail address to {name, user id}, else
+	 * user id to {name, mail address}.
+	 */
+	public HashMap getTechsWithRole(String role, String key) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaRole"));
+		sq.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), role, QueryConstants.EQUAL));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		HashMap techs = new HashMap();
+		Iterator users = dob.getRows("AaaUser");
+		while (users.hasNext())
+		{
+			Row user = (Row) users.next();
+			Long userId = (Long) user.get("USER_ID");
+			Row link = dob.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL));
+			Row contact = link == null ? null : dob.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), link.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
+			String mail = contact == null ? null : (String) contact.get("EMAILID");
+			String name = (String) user.get("FIRST_NAME");
+			if ("Email".equalsIgnoreCase(key))
+			{
+				if (mail != null)
+				{
+					techs.put(mail, new String[]{name, String.valueOf(userId)});
+				}
+			}
+			else
+			{
+				techs.put(userId, new String[]{name, mail});
+			}
+		}
+		return techs;
+	}
+
+	/**
+	 * User id to name of the users who hold the role (by id), in name order.
+	 */
+	public LinkedHashMap getUsersforRole(Long roleId, HttpServletRequest request) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		LinkedHashMap users = new LinkedHashMap();
+		Iterator rows = dob.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			users.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return users;
+	}
+
+	/**
+	 * The manager role of the user for approvals: 1 when the user manages a department (its
+	 * DEPTHEADID), 0 when not.
+	 */
+	public Integer getManagerRole(Long userId) throws Exception
+	{
+		DataObject heads = ResourcesUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTHEADID"), userId, QueryConstants.EQUAL));
+		return heads.isEmpty() ? 0 : 1;
+	}
+
+	/**
+	 * All the departments (DepartmentDefinition), cached against the table.
+	 */
+	public DataObject getDepartmentDO() throws Exception
+	{
+		DataObject depts = (DataObject) CacheUtil.getFromCache("DEPARTMENT_DO");
+		if (depts == null)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+			sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+			depts = ResourcesUtil.getInstance().get(sq);
+			CacheUtil.addToCache("DEPARTMENT_DO", depts, Collections.singletonList("DepartmentDefinition"));
+		}
+		return depts;
+	}
+
+	/**
+	 * Department id to name of the departments of the site (site null: those in no site).
+	 */
+	public Map getSiteDepartments(Long siteId) throws Exception
+	{
+		Map depts = new TreeMap();
+		Iterator rows = getDepartmentDO().getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			if (!Boolean.TRUE.equals(row.get("ISDELETED")))
+			{
+				depts.put(row.get("DEPTID"), row.get("DEPTNAME"));
+			}
+		}
+		return depts;
+	}
+
+	/**
+	 * The departments of the organization (the site).
+	 */
+	public Map getOrgDepartments(Long orgId) throws Exception
+	{
+		return getSiteDepartments(orgId);
+	}
+
+	/**
+	 * The map in the order of its values.
+	 */
+	public Map getSortedMap(Map map)
+	{
+		List entries = new ArrayList(map.entrySet());
+		Collections.sort(entries, (a, b) -> String.valueOf(((Map.Entry) a).getValue()).compareToIgnoreCase(String.valueOf(((Map.Entry) b).getValue())));
+		LinkedHashMap sorted = new LinkedHashMap();
+		for (Object entry : entries)
+		{
+			sorted.put(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue());
+		}
+		return sorted;
+	}
+
+	/**
+	 * The map with keys and values swapped.
+	 */
+	public Map reverseMap(Map<String, String> map)
+	{
+		Map reversed = new LinkedHashMap();
+		for (Map.Entry<String, String> entry : map.entrySet())
+		{
+			reversed.put(entry.getValue(), entry.getKey());
+		}
+		return reversed;
+	}
+
+	/* ================= recent items ================= */
+
+	private static final int RECENT_ITEMS_KEPT = 10;
+
+	/**
+	 * Puts the item at the top of the user's recent items (RecentItems; one row an item, the last
+	 * visit in DATE).
+	 */
+	public DataObject updateRecentItems2Call(Object id, String module, Long userId, String url, String title, String image) throws Exception
+	{
+		deleteRecentItems(id, userId, module);
+		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
+		Row row = new Row("RecentItems");
+		row.set("ITEMID", id);
+		row.set("USERID", userId);
+		row.set("MODULENAME", module);
+		row.set("URL", url);
+		row.set("TITLE", title);
+		row.set("IMAGE", image);
+		row.set("DATE", System.currentTimeMillis());
+		dob.addRow(row);
+		return ResourcesUtil.getInstance().add(dob);
+	}
+
+	/**
+	 * The user's last recent items of the modules the criteria lets through, newest first, as
+	 * RECENTITEMS_URL, RECENTITEMS_TITLE, RECENTITEMS_MODULE, RECENTITEMS_IMAGE.
+	 */
+	public Vector getAllRecentItems2Call(Long userId, Criteria moduleCriteria) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("RecentItems"));
+		sq.addSelectColumn(Column.getColumn("RecentItems", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL);
+		sq.setCriteria(moduleCriteria == null ? criteria : criteria.and(moduleCriteria));
+		sq.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "DATE"), false));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		Vector items = new Vector();
+		Iterator rows = dob.getRows("RecentItems");
+		while (rows.hasNext() && items.size() < RECENT_ITEMS_KEPT)
+		{
+			Row row = (Row) rows.next();
+			HashMap item = new HashMap();
+			item.put("RECENTITEMS_URL", row.get("URL"));
+			item.put("RECENTITEMS_TITLE", row.get("TITLE"));
+			item.put("RECENTITEMS_MODULE", row.get("MODULENAME"));
+			item.put("RECENTITEMS_IMAGE", row.get("IMAGE"));
+			items.add(item);
+		}
+		return items;
+	}
+
+	/**
+	 * Takes the item off the user's recent items.
+	 */
+	public void deleteRecentItems(Object id, Long userId, String module) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "ITEMID"), id, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("RecentItems", "MODULENAME"), module, QueryConstants.EQUAL));
+		ResourcesUtil.getInstance().delete(criteria);
+	}
+
+	/**
+	 * Run from time to time: drops each user's recent items past the last ten.
+	 */
+	public void pushRecentItemsToDB() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("RecentItems"));
+		sq.addSelectColumn(Column.getColumn("RecentItems", "*"));
+		sq.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "USERID"), true));
+		sq.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "DATE"), false));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		HashMap counts = new HashMap();
+		ArrayList stale = new ArrayList();
+		Iterator rows = dob.getRows("RecentItems");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			Object userId = row.get("USERID");
+			int count = counts.containsKey(userId) ? (Integer) counts.get(userId) + 1 : 1;
+			counts.put(userId, count);
+			if (count > RECENT_ITEMS_KEPT)
+			{
+				stale.add(row);
+			}
+		}
+		for (Object row : stale)
+		{
+			ResourcesUtil.getInstance().delete((Row) row);
+		}
+	}
 }
