@@ -2817,4 +2817,342 @@ public class ServiceDeskUtil
 			ResourcesUtil.getInstance().delete((Row) row);
 		}
 	}
+
+	/* ================= additional fields (user-defined fields) ================= */
+
+	/**
+	 * The additional fields defined on the table (ColumnAliases rows with IS_UDF), all of them
+	 * for null; in column order.
+	 */
+	public DataObject getUDFDO(String tableName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("ColumnAliases"));
+		sq.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.TRUE, QueryConstants.EQUAL);
+		if (tableName != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), true));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * The additional fields of the table as parallel vectors, empty when it has none: 0 the
+	 * field ids, 1 the names shown, 2 the tables, 3 the columns, 4 the names of the fields in the
+	 * pages, 5 the field types, 6 the default values, 7 column to its pick-list values, 8 the
+	 * form properties that hold them (the columns).
+	 */
+	public Vector getUserDefinedFields(String tableName) throws Exception
+	{
+		Vector udf = new Vector();
+		DataObject fields = getUDFDO(tableName);
+		if (fields.isEmpty())
+		{
+			return udf;
+		}
+		Vector ids = new Vector(), aliases = new Vector(), tables = new Vector(), columns = new Vector();
+		Vector types = new Vector(), defaults = new Vector();
+		Map pickLists = new HashMap();
+		Iterator rows = fields.getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			ids.add(row.get("COLUMNALIASESID"));
+			aliases.add(row.get("ALIASNAME"));
+			tables.add(row.get("TABLENAME"));
+			columns.add(row.get("COLUMNNAME"));
+			types.add(row.get("FIELD_TYPE"));
+			defaults.add(row.get("DEFAULT_VALUE"));
+			pickLists.put(row.get("COLUMNNAME"), getPickListValues((String) row.get("TABLENAME"), (String) row.get("COLUMNNAME")));
+		}
+		udf.add(ids);
+		udf.add(aliases);
+		udf.add(tables);
+		udf.add(columns);
+		udf.add(new Vector(columns));
+		udf.add(types);
+		udf.add(defaults);
+		udf.add(pickLists);
+		udf.add(new Vector(columns));
+		return udf;
+	}
+
+	/**
+	 * The values of a pick-list field, in their order (UDF_PickListValues).
+	 */
+	private List getPickListValues(String tableName, String columnName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
+		sq.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL));
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("UDF_PickListValues", "VALUE_INDEX"), true));
+		DataObject values = ResourcesUtil.getInstance().get(sq);
+		List list = new ArrayList();
+		Iterator rows = values.getRows("UDF_PickListValues");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			if (!Boolean.TRUE.equals(row.get("IS_DELETED")))
+			{
+				list.add(row.get("VALUE"));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The additional fields with the values of the record (id) appended as element 9.
+	 */
+	public Vector getUDFWithValues(String tableName, Object id) throws Exception
+	{
+		Vector udf = getUserDefinedFields(tableName);
+		if (udf.isEmpty() || id == null)
+		{
+			return udf;
+		}
+		Vector values = new Vector();
+		DataObject record = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, getUDFColumnName(tableName)), Long.valueOf(id.toString()), QueryConstants.EQUAL));
+		Row row = record.isEmpty() ? null : record.getFirstRow(tableName);
+		for (Object column : (Vector) udf.get(3))
+		{
+			values.add(row == null ? null : row.get((String) column));
+		}
+		udf.add(values);
+		return udf;
+	}
+
+	/**
+	 * Field name shown to the field's details: column_name, alias, field_type, default_value,
+	 * udf_name (the column).
+	 */
+	public Map getUserDefinedFieldsAsMap(String tableName) throws Exception
+	{
+		Map fields = new LinkedHashMap();
+		Iterator rows = getUDFDO(tableName).getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			Map field = new HashMap();
+			field.put("column_name", row.get("COLUMNNAME"));
+			field.put("alias", row.get("ALIASNAME"));
+			field.put("field_type", row.get("FIELD_TYPE"));
+			field.put("default_value", row.get("DEFAULT_VALUE"));
+			field.put("udf_name", row.get("COLUMNNAME"));
+			fields.put(row.get("ALIASNAME"), field);
+		}
+		return fields;
+	}
+
+	/**
+	 * Column to field name shown.
+	 */
+	public Map getUserDefinedFieldsAsRevMap(String tableName) throws Exception
+	{
+		Map fields = new LinkedHashMap();
+		Iterator rows = getUDFDO(tableName).getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			fields.put(row.get("COLUMNNAME"), row.get("ALIASNAME"));
+		}
+		return fields;
+	}
+
+	/**
+	 * The ColumnAliases ids of the fields shared by all the services (IS_COMMON).
+	 */
+	public ArrayList getCommonUDF() throws Exception
+	{
+		ArrayList common = new ArrayList();
+		Iterator rows = getUDFDO(null).getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "IS_COMMON"), Boolean.TRUE, QueryConstants.EQUAL));
+		while (rows.hasNext())
+		{
+			common.add(((Row) rows.next()).get("COLUMNALIASESID"));
+		}
+		return common;
+	}
+
+	/**
+	 * The column that ties the fields table to its record: the table's name without "_Fields"
+	 * and with "ID" ("Project_Fields" → PROJECTID).
+	 */
+	public String getUDFColumnName(String tableName)
+	{
+		String base = tableName.endsWith("_Fields") ? tableName.substring(0, tableName.length() - "_Fields".length()) : tableName;
+		return base.replace("_", "").toUpperCase() + "ID";
+	}
+
+	public DataObject insertUDFProps(Object form, DataObject parentDO, Object parentId, Vector udfVector, String tableName, boolean insert) throws Exception
+	{
+		return insertUDFProps2Call(form, parentDO, parentId, udfVector, tableName, getUDFColumnName(tableName), insert, false);
+	}
+
+	/**
+	 * Puts the form's values of the additional fields into the table's row of the record (a new
+	 * row when insert, else the row in parentDO or the stored one), in parentDO. On a bulk edit
+	 * only the fields that were given change.
+	 */
+	public DataObject insertUDFProps2Call(Object form, DataObject parentDO, Object parentId, Vector udfVector, String tableName, String columnName, boolean insert, boolean bulkEdit) throws Exception
+	{
+		if (udfVector == null || udfVector.isEmpty())
+		{
+			return parentDO;
+		}
+		Row row = null;
+		if (!insert)
+		{
+			row = parentDO.containsTable(tableName) ? parentDO.getRow(tableName, new Criteria(Column.getColumn(tableName, columnName), parentId, QueryConstants.EQUAL)) : null;
+			if (row == null)
+			{
+				DataObject stored = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columnName), parentId, QueryConstants.EQUAL));
+				if (!stored.isEmpty())
+				{
+					row = stored.getFirstRow(tableName);
+					parentDO.merge(stored);
+				}
+			}
+		}
+		boolean newRow = row == null;
+		if (newRow)
+		{
+			row = new Row(tableName);
+			row.set(columnName, parentId);
+		}
+		Vector columns = (Vector) udfVector.get(3);
+		Vector formNames = (Vector) udfVector.get(8);
+		for (int i = 0; i < columns.size(); i++)
+		{
+			String column = (String) columns.get(i);
+			Object value = getFormValue(form, (String) formNames.get(i));
+			if (bulkEdit && (value == null || "".equals(value)))
+			{
+				continue;
+			}
+			row.set(column, toColumnValue(column, value));
+		}
+		if (newRow)
+		{
+			parentDO.addRow(row);
+		}
+		else
+		{
+			parentDO.updateRow(row);
+		}
+		return parentDO;
+	}
+
+	/**
+	 * The form's value of the property (its get method), or null when it has none.
+	 */
+	private static Object getFormValue(Object form, String property)
+	{
+		try
+		{
+			return form.getClass().getMethod("get" + property).invoke(form);
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.FINEST, "No value for " + property, e);
+			return null;
+		}
+	}
+
+	/**
+	 * A field's text as the column keeps it: UDF_LONG a number, UDF_DOUBLE a decimal, UDF_DATE
+	 * milliseconds (a number, or a date in the user's pattern), others the text; empty is null.
+	 */
+	static Object toColumnValue(String column, Object value) throws Exception
+	{
+		if (value == null || "".equals(value.toString().trim()))
+		{
+			return null;
+		}
+		String text = value.toString().trim();
+		String type = column.replaceAll("[0-9]+$", "").replaceFirst("^G", "");
+		if ("UDF_LONG".equals(type))
+		{
+			return Long.valueOf(text);
+		}
+		if ("UDF_DOUBLE".equals(type) || "UDF_COST".equals(type))
+		{
+			return Double.valueOf(text);
+		}
+		if ("UDF_DATE".equals(type))
+		{
+			if (text.matches("-?[0-9]+"))
+			{
+				return Long.valueOf(text);
+			}
+			SimpleDateFormat format = new SimpleDateFormat(datePart(getDateFormatForUser(getInstance().getUserId())));
+			return format.parse(text).getTime();
+		}
+		return text;
+	}
+
+	/**
+	 * Field name shown to value of the record's additional fields, in name order.
+	 */
+	public TreeMap getUDFColumValues(String tableName, Vector udfVector, Long id) throws Exception
+	{
+		return getUDFColumValues4Call(tableName, getUDFColumnName(tableName), udfVector, id);
+	}
+
+	public TreeMap getUDFColumValues4Call(String tableName, String columnName, Vector udfVector, Long id) throws Exception
+	{
+		TreeMap values = new TreeMap();
+		if (udfVector == null || udfVector.isEmpty())
+		{
+			return values;
+		}
+		DataObject record = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL));
+		Row row = record.isEmpty() ? null : record.getFirstRow(tableName);
+		Vector aliases = (Vector) udfVector.get(1);
+		Vector columns = (Vector) udfVector.get(3);
+		for (int i = 0; i < columns.size(); i++)
+		{
+			Object value = row == null ? null : row.get((String) columns.get(i));
+			values.put(aliases.get(i), value == null ? "" : value);
+		}
+		return values;
+	}
+
+	public void setUDFColumValues(String tableName, Vector udfVector, Long id, com.adventnet.servicedesk.UDFForm form) throws Exception
+	{
+		setUDFColumValues2Call(tableName, getUDFColumnName(tableName), udfVector, id, form);
+	}
+
+	/**
+	 * Fills the form's properties of the additional fields with the record's values, as text.
+	 */
+	public void setUDFColumValues2Call(String tableName, String columnName, Vector udfVector, Long id, com.adventnet.servicedesk.UDFForm form) throws Exception
+	{
+		if (udfVector == null || udfVector.isEmpty())
+		{
+			return;
+		}
+		DataObject record = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL));
+		if (record.isEmpty())
+		{
+			return;
+		}
+		Row row = record.getFirstRow(tableName);
+		Vector columns = (Vector) udfVector.get(3);
+		Vector formNames = (Vector) udfVector.get(8);
+		for (int i = 0; i < columns.size(); i++)
+		{
+			Object value = row.get((String) columns.get(i));
+			try
+			{
+				form.getClass().getMethod("set" + formNames.get(i), String.class).invoke(form, value == null ? null : value.toString());
+			}
+			catch (NoSuchMethodException e)
+			{
+				logger.log(Level.FINE, "The form has no property {0}", formNames.get(i));
+			}
+		}
+	}
 }
