@@ -541,36 +541,14 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * The technicians who see all the items of the module (TechnicianAccessLevel.ACCESSLEVEL
-	 * "All"), id to name; module null takes requests.
+	 * The technicians (id to name) who see the items of every site: those without the
+	 * ViewAssociatedSiteData role, which keeps a technician to the sites associated to him. The
+	 * module (SDP_REQUEST, null for requests) does not change it.
 	 */
 	public Map getSDAllAccessTechnicians(String module) throws Exception
 	{
-		String moduleName = module == null ? "SDP_REQUEST" : module;
-		String cacheKey = "ALL_ACCESS_TECHS_" + moduleName;
-		Map techs = (Map) CacheUtil.getFromCache(cacheKey);
-		if (techs == null)
-		{
-			techs = new LinkedHashMap();
-			SelectQuery sq = new SelectQueryImpl(Table.getTable("TechnicianAccessLevel"));
-			sq.addJoin(new Join("TechnicianAccessLevel", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
-			sq.addSelectColumn(Column.getColumn("TechnicianAccessLevel", "*"));
-			sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
-			sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
-			Criteria criteria = new Criteria(Column.getColumn("TechnicianAccessLevel", "ACCESSLEVEL"), "All", QueryConstants.EQUAL);
-			criteria = criteria.and(new Criteria(Column.getColumn("TechnicianAccessLevel", "MODULE"), moduleName, QueryConstants.EQUAL));
-			sq.setCriteria(criteria);
-			DataObject dob = ResourcesUtil.getInstance().get(sq);
-			Iterator rows = dob.getRows("AaaUser");
-			while (rows.hasNext())
-			{
-				Row row = (Row) rows.next();
-				techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
-			}
-			ArrayList tables = new ArrayList();
-			tables.add("TechnicianAccessLevel");
-			CacheUtil.addToCache(cacheKey, techs, tables);
-		}
+		Map techs = new LinkedHashMap(getAllTechnician());
+		techs.keySet().removeAll(getTechsWithRole("ViewAssociatedSiteData", "userid").keySet());
 		return techs;
 	}
 
@@ -2403,7 +2381,7 @@ public class ServiceDeskUtil
 	public String getDefaultCurrency() throws Exception
 	{
 		DataObject currency = ResourcesUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), Boolean.TRUE, QueryConstants.EQUAL));
-		return currency.isEmpty() || currency.getFirstValue("Currency", "SYMBOL") == null ? "$" : (String) currency.getFirstValue("Currency", "SYMBOL");
+		return currency.isEmpty() || currency.getFirstValue("Currency", "CURRENCYSYMBOL") == null ? "$" : (String) currency.getFirstValue("Currency", "CURRENCYSYMBOL");
 	}
 
 	public boolean isSignoffEnabled() throws Exception
@@ -2693,9 +2671,9 @@ public class ServiceDeskUtil
 	/**
 	 * The departments of the organization (the site).
 	 */
-	public Map getOrgDepartments(Long orgId) throws Exception
+	public Hashtable getOrgDepartments(Long orgId) throws Exception
 	{
-		return getSiteDepartments(orgId);
+		return new Hashtable(getSiteDepartments(orgId));
 	}
 
 	/**
@@ -3154,5 +3132,707 @@ public class ServiceDeskUtil
 				logger.log(Level.FINE, "The form has no property {0}", formNames.get(i));
 			}
 		}
+	}
+
+	/* ================= notifications ================= */
+
+	public void populateNotifyWO(Long notificationId, Long workOrderId, String notifyType, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		try
+		{
+			HdServiceDeskUtil.getInstance().populateNotifyWO(notificationId, workOrderId, notifyType, isEscalated);
+		}
+		catch (com.adventnet.servicedesk.ServiceDeskException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new com.adventnet.servicedesk.ServiceDeskException("The notification of the request could not be recorded", e);
+		}
+	}
+
+	/**
+	 * Links a sent notification to the purchase order it told of (Notify_PO).
+	 */
+	public void populateNotifyPO(Long notificationId, Long purchaseOrderId, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyLink("Notify_PO", "PURCHASEORDERID", notificationId, purchaseOrderId);
+	}
+
+	/**
+	 * Links a sent notification to the contract it told of (Notify_Contract).
+	 */
+	public void populateNotifyMC(Long notificationId, Long contractId) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyLink("Notify_Contract", "CONTRACTID", notificationId, contractId);
+	}
+
+	public void populateNotifyMC(Long notificationId, Long contractId, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyMC(notificationId, contractId);
+	}
+
+	/**
+	 * Links a sent notification to the loan of assets it told of (Notify_Loan).
+	 */
+	public void populateNotifyLoan(Long notificationId, Long loanId, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyLink("Notify_Loan", "LOANID", notificationId, loanId);
+	}
+
+	private void populateNotifyLink(String tableName, String column, Long notificationId, Long id) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		try
+		{
+			DataObject dob = ResourcesUtil.getInstance().constructDataObject();
+			Row row = new Row(tableName);
+			row.set("NOTIFICATIONID", notificationId);
+			row.set(column, id);
+			dob.addRow(row);
+			ResourcesUtil.getInstance().add(dob);
+		}
+		catch (Exception e)
+		{
+			com.adventnet.servicedesk.ServiceDeskException sde = new com.adventnet.servicedesk.ServiceDeskException("Problem occured while trying to populate table " + tableName + ", for the sent notification.", e);
+			sde.setErrorCode(18017);
+			throw sde;
+		}
+	}
+
+	/**
+	 * The kinds of notification (NotifyTypeDef).
+	 */
+	public DataObject getNotifyTypeDefDO() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("NotifyTypeDef"));
+		sq.addSelectColumn(Column.getColumn("NotifyTypeDef", "*"));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * Whether mails of the filter's kind (NotifyFilter) go out for the request: not when the
+	 * help desk turned them off (GlobalConfig HelpDeskFilter of that name is "false").
+	 */
+	public boolean checkHlpDskFilter(DataObject workOrderDO, String filter) throws Exception
+	{
+		String value = getGlobalConfigParamValue("HelpDeskFilter", filter);
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The sender of mails of the group: one table of SENDERNAME and REPLYADDRESS, or null for an
+	 * unknown group.
+	 */
+	public Vector getSenderDetails(Long queueId) throws Exception
+	{
+		if (queueId == null)
+		{
+			return null;
+		}
+		DataObject queue = ResourcesUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
+		if (queue.isEmpty())
+		{
+			return null;
+		}
+		Row row = queue.getFirstRow("QueueDefinition");
+		Hashtable sender = new Hashtable();
+		putIfNotNull(sender, "SENDERNAME", row.get("SENDERNAME"));
+		putIfNotNull(sender, "REPLYADDRESS", row.get("REPLYADDRESS"));
+		Vector details = new Vector();
+		details.add(sender);
+		return details;
+	}
+
+	/**
+	 * The extra properties of the mail protocol (MailProperties rows: PROPNAME, PROPVALUE).
+	 */
+	public Iterator getAdditionalMailProperties(String protocol) throws Exception
+	{
+		DataObject props = ResourcesUtil.getInstance().get("MailProperties", new Criteria(Column.getColumn("MailProperties", "PROTOCOL"), protocol, QueryConstants.EQUAL, false));
+		return props.getRows("MailProperties");
+	}
+
+	/**
+	 * The signature the user set for mails (SDUserProfile.SIGNATURE), "" when none.
+	 */
+	public static String getUserSignature(String userId) throws Exception
+	{
+		Row profile = ResourcesUtil.getInstance().getSDUserProfileRow(Long.valueOf(userId));
+		Object signature = profile == null ? null : profile.get("SIGNATURE");
+		return signature == null ? "" : signature.toString();
+	}
+
+	/**
+	 * Text to show in an HTML editor: line breaks become br tags.
+	 */
+	public String getModifiedDescForHTMLArea(String description)
+	{
+		return description == null ? null : description.replace("\r\n", "<br>").replace("\n", "<br>");
+	}
+
+	/* ================= groups of a technician ================= */
+
+	/**
+	 * All the groups (QueueDefinition), cached against the table.
+	 */
+	public DataObject getAllQueuesDOFromCache() throws Exception
+	{
+		DataObject queues = (DataObject) CacheUtil.getFromCache("ALL_QUEUES_DO");
+		if (queues == null)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("QueueDefinition"));
+			sq.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
+			sq.addSortColumn(new SortColumn(Column.getColumn("QueueDefinition", "QUEUENAME"), true));
+			queues = ResourcesUtil.getInstance().get(sq);
+			CacheUtil.addToCache("ALL_QUEUES_DO", queues, Collections.singletonList("QueueDefinition"));
+		}
+		return queues;
+	}
+
+	/**
+	 * The technician's Queue_Technician rows.
+	 */
+	public DataObject getTechnicianQueueDO(Long techId) throws Exception
+	{
+		return ResourcesUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), techId, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * The groups whose requests the technician sees: the technician's own groups.
+	 */
+	public List getScopedQueuesOfTech(Long techId) throws Exception
+	{
+		return getGroupsForTechnician(techId);
+	}
+
+	/**
+	 * The names of the technician's groups, each once.
+	 */
+	public List getUniqueQueueNamesForTechnician(Long techId) throws Exception
+	{
+		java.util.LinkedHashSet names = new java.util.LinkedHashSet();
+		DataObject queues = getAllQueuesDOFromCache();
+		for (Object queueId : getGroupsForTechnician(techId))
+		{
+			Row queue = queues.getRow("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
+			if (queue != null)
+			{
+				names.add(queue.get("QUEUENAME"));
+			}
+		}
+		return new ArrayList(names);
+	}
+
+	/**
+	 * The technician's groups in the site (all sites for a null or empty site).
+	 */
+	public List getAllowedQueueIdsOfTechnician(Long techId, String siteId) throws Exception
+	{
+		List allowed = new ArrayList();
+		DataObject queues = getAllQueuesDOFromCache();
+		for (Object queueId : getGroupsForTechnician(techId))
+		{
+			Row queue = queues.getRow("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
+			if (queue != null && (siteId == null || siteId.isEmpty() || siteId.equals(String.valueOf(queue.get("SITEID")))))
+			{
+				allowed.add(queueId);
+			}
+		}
+		return allowed;
+	}
+
+	/**
+	 * The groups a technician kept to his sites may see: those of his sites and those in no site.
+	 */
+	public Criteria getQueueCritForSiteRestrictedTech(Long techId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
+		Vector sites = getUserSiteMappingCache(techId);
+		if (!sites.isEmpty())
+		{
+			criteria = criteria.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites.toArray(), QueryConstants.IN));
+		}
+		return criteria;
+	}
+
+	/**
+	 * Requester id to name of the requesters in the sites.
+	 */
+	public Hashtable getRequestersForSites(Object[] siteIds) throws Exception
+	{
+		Hashtable requesters = new Hashtable();
+		if (siteIds == null || siteIds.length == 0)
+		{
+			return requesters;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIds, QueryConstants.IN));
+		DataObject users = ResourcesUtil.getInstance().get(sq);
+		Iterator rows = users.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			requesters.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return requesters;
+	}
+
+	/**
+	 * Technician id to name of the technicians of the site who may handle purchases
+	 * (ViewPurchaseOrder), whose names hold the text.
+	 */
+	public Hashtable getTechniciansForPurchase(long siteId, String searchText) throws Exception
+	{
+		Hashtable techs = new Hashtable();
+		Map purchasers = getTechsWithRole("ViewPurchaseOrder", "userid");
+		Map siteTechs = getAllTechnician(siteId);
+		for (Object techId : siteTechs.keySet())
+		{
+			String name = String.valueOf(siteTechs.get(techId));
+			if (purchasers.containsKey(techId) && (searchText == null || name.toLowerCase().contains(searchText.toLowerCase())))
+			{
+				techs.put(techId, name);
+			}
+		}
+		return techs;
+	}
+
+	/* ================= the organization ================= */
+
+	/**
+	 * The columns of the organization's (site's) SDOrganization row.
+	 */
+	public Hashtable getOrganizationDetails(Long orgId) throws Exception
+	{
+		Hashtable details = new Hashtable();
+		DataObject org = ResourcesUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, QueryConstants.EQUAL));
+		if (!org.isEmpty())
+		{
+			Row row = org.getFirstRow("SDOrganization");
+			for (Object column : row.getColumns())
+			{
+				putIfNotNull(details, column, row.get((String) column));
+			}
+		}
+		return details;
+	}
+
+	/**
+	 * The organization's address, its parts joined with the separator; null when it has none.
+	 */
+	public String getOrgAddress(Long orgId, String separator) throws Exception
+	{
+		Hashtable details = getOrganizationDetails(orgId);
+		StringBuilder address = new StringBuilder();
+		for (String part : new String[]{"STREET", "CITY", "STATE", "POSTALCODE", "COUNTRY"})
+		{
+			Object value = details.get(part);
+			if (value != null && !value.toString().trim().isEmpty())
+			{
+				address.append(address.length() > 0 ? separator : "").append(value);
+			}
+		}
+		return address.length() == 0 ? null : address.toString();
+	}
+
+	/**
+	 * The name of the country (Country).
+	 */
+	public String getCountryName(Long countryId) throws Exception
+	{
+		DataObject country = ResourcesUtil.getInstance().get("Country", new Criteria(Column.getColumn("Country", "COUNTRYID"), countryId, QueryConstants.EQUAL));
+		return country.isEmpty() ? null : (String) country.getFirstValue("Country", "COUNTRYNAME");
+	}
+
+	/**
+	 * The name of the state (State).
+	 */
+	public String getStateName(Long stateId) throws Exception
+	{
+		DataObject state = ResourcesUtil.getInstance().get("State", new Criteria(Column.getColumn("State", "STATEID"), stateId, QueryConstants.EQUAL));
+		return state.isEmpty() ? null : (String) state.getFirstValue("State", "STATENAME");
+	}
+
+	/**
+	 * The administrator's contact for security alerts (SecurityAlertContact settings):
+	 * organization, email_id, phone_number, country; empty when not given.
+	 */
+	public HashMap getContactCollectionDetailsDO() throws Exception
+	{
+		HashMap contact = new HashMap();
+		for (String key : new String[]{"organization", "email_id", "phone_number"})
+		{
+			putIfNotNull(contact, key, getGlobalConfigParamValue("SecurityAlertContact", key));
+		}
+		String country = getGlobalConfigParamValue("SecurityAlertContact", "country");
+		if (country != null)
+		{
+			contact.put("country", Long.valueOf(country));
+		}
+		return contact;
+	}
+
+	/**
+	 * The software makers (SoftwareManufacturer).
+	 */
+	public DataObject getSoftwareManufacturerList() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("SoftwareManufacturer"));
+		sq.addSelectColumn(Column.getColumn("SoftwareManufacturer", "*"));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/* ================= schedules ================= */
+
+	public static DataObject enableTaskInputForSchedule(String scheduleName, String templateName) throws Exception
+	{
+		return enableTaskInputForSchedule(scheduleName, templateName, "Helpdesk");
+	}
+
+	/**
+	 * Turns on the task of the schedule (admin status 3); schedules the template on it in the
+	 * thread pool when the schedule has no task yet. Answers the task's Task_Input rows.
+	 */
+	public static DataObject enableTaskInputForSchedule(String scheduleName, String templateName, String threadPool) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("Schedule"));
+		sq.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("Schedule", "*"));
+		sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
+		DataObject task = ResourcesUtil.getInstance().get(sq);
+		com.adventnet.taskengine.Scheduler scheduler = ResourcesUtil.getInstance().getTaskEngine();
+		if (!task.isEmpty())
+		{
+			Row input = task.getFirstRow("Task_Input");
+			if (!Integer.valueOf(3).equals(input.get("ADMIN_STATUS")))
+			{
+				scheduler.setTaskInputAdminStatus((Long) input.get("INSTANCE_ID"), 3);
+			}
+			return task;
+		}
+		if (templateName == null)
+		{
+			return task;
+		}
+		DataObject taskInput = ResourcesUtil.getInstance().constructDataObject();
+		taskInput.addRow(new Row("Task_Input"));
+		return scheduler.scheduleTask(scheduleName, templateName, taskInput, 2, 500, -1, threadPool == null ? "Helpdesk" : threadPool);
+	}
+
+	public static void scheduleTask(String scheduleName, String templateName) throws Exception
+	{
+		enableTaskInputForSchedule(scheduleName, templateName, "Helpdesk");
+	}
+
+	/**
+	 * As enableTaskInputForSchedule, in the pool kept for the server's own work (Critical).
+	 */
+	public static DataObject enableCriticalTaskInputForSchedule(String scheduleName, String templateName) throws Exception
+	{
+		return enableTaskInputForSchedule(scheduleName, templateName, "Critical");
+	}
+
+	public static void scheduleCriticalTask(String scheduleName, String templateName) throws Exception
+	{
+		enableTaskInputForSchedule(scheduleName, templateName, "Critical");
+	}
+
+	/**
+	 * A periodic schedule counts its periods from now (Periodic.START_DATE).
+	 */
+	public void updatePeriodicSchedule(String scheduleName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("Schedule"));
+		sq.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("Schedule", "*"));
+		sq.addSelectColumn(Column.getColumn("Periodic", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
+		DataObject schedule = ResourcesUtil.getInstance().get(sq);
+		if (!schedule.isEmpty())
+		{
+			Row periodic = schedule.getFirstRow("Periodic");
+			periodic.set("START_DATE", new java.sql.Timestamp(System.currentTimeMillis()));
+			schedule.updateRow(periodic);
+			ResourcesUtil.getInstance().update(schedule);
+		}
+	}
+
+	/* ================= other services ================= */
+
+	/**
+	 * Shows the message that the hashtable holds for the error (by the name of its code),
+	 * else its Default_Message, as a failure of the request.
+	 */
+	public void handleException(int errorCode, HttpServletRequest request, Hashtable messages)
+	{
+		String name = getAdventNetErrorString(errorCode);
+		Object message = name == null ? null : messages.get(name);
+		if (message == null)
+		{
+			message = messages.get("Default_Message");
+		}
+		addFailureMessage(request, String.valueOf(message), false);
+	}
+
+	/**
+	 * The key of a page's search, valid once: it is dropped after use.
+	 */
+	public void removeAuthorizationKey(Double key, String operation)
+	{
+		Map keys = (Map) CacheUtil.getFromCache("AUTHORIZATION_KEYS_" + operation);
+		if (keys != null)
+		{
+			keys.remove(key);
+		}
+	}
+
+	/**
+	 * Whether the logged-in user may see the item of the module (a system log entry: the
+	 * administrators).
+	 */
+	public boolean hasPermission(String module, String id) throws Exception
+	{
+		if ("SystemLog".equals(module))
+		{
+			return isUserContainsRole("SDAdmin");
+		}
+		return getUserId() != null;
+	}
+
+	/**
+	 * The tab the logged-in user is on (userTabMap).
+	 */
+	public String getUserTabMapValue() throws Exception
+	{
+		Object tab = userTabMap.get(getUserId());
+		return tab == null ? null : tab.toString();
+	}
+
+	/**
+	 * Keeps the user's current password among the ones the user may not take again
+	 * (AaaPasswordHistory of the user's account).
+	 */
+	public void handleUpdatePasswordHistory(Long userId) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
+		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaAccPassword", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccPassword", "AaaPassword", new String[]{"PASSWORD_ID"}, new String[]{"PASSWORD_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccPassword", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaPassword", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		DataObject account = ResourcesUtil.getInstance().get(sq);
+		if (account.isEmpty())
+		{
+			return;
+		}
+		Row password = account.getFirstRow("AaaPassword");
+		DataObject history = ResourcesUtil.getInstance().constructDataObject();
+		Row row = new Row("AaaPasswordHistory");
+		row.set("ACCOUNT_ID", account.getFirstValue("AaaAccount", "ACCOUNT_ID"));
+		row.set("PASSWORD", password.get("PASSWORD"));
+		row.set("SALT", password.get("SALT"));
+		row.set("ALGORITHM", password.get("ALGORITHM"));
+		row.set("CREATEDTIME", System.currentTimeMillis());
+		history.addRow(row);
+		ResourcesUtil.getInstance().add(history);
+	}
+
+	/**
+	 * The rows of the data set as a JSON array of objects, column name to value.
+	 */
+	public static JSONArray serializeDataSetAsJSON(com.adventnet.ds.query.DataSet dataSet) throws Exception
+	{
+		JSONArray rows = new JSONArray();
+		int columns = dataSet.getColumnCount();
+		while (dataSet.next())
+		{
+			JSONObject row = new JSONObject();
+			for (int i = 1; i <= columns; i++)
+			{
+				Object value = dataSet.getValue(i);
+				row.put(dataSet.getColumnName(i), value == null ? JSONObject.NULL : value);
+			}
+			rows.put(row);
+		}
+		return rows;
+	}
+
+	/**
+	 * The maximum of the column, for grouped queries.
+	 */
+	public Column addMaxAggregateFunction(Column column)
+	{
+		Column max = column.maximum();
+		max.setColumnAlias(column.getColumnName());
+		return max;
+	}
+
+	/**
+	 * The name (NAME) of the list-view column set (ACColumnConfigurationList, by NAME_NO).
+	 */
+	public String getColumnConfigListName(Long listId) throws Exception
+	{
+		DataObject list = ResourcesUtil.getInstance().get("ACColumnConfigurationList", new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME_NO"), listId, QueryConstants.EQUAL));
+		return list.isEmpty() ? null : (String) list.getFirstValue("ACColumnConfigurationList", "NAME");
+	}
+
+	/**
+	 * The id (idColumn) of the parent table's row whose nameColumn has the value.
+	 */
+	public Long getIDFromParentTable(String tableName, String nameColumn, String idColumn, String value) throws Exception
+	{
+		DataObject parent = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, nameColumn), value, QueryConstants.EQUAL));
+		return parent.isEmpty() ? null : (Long) parent.getFirstValue(tableName, idColumn);
+	}
+
+	/**
+	 * The id of the record (idColumn) that the attachment of the table belongs to.
+	 */
+	public Long getModuleId(String tableName, String idColumn, String attachmentId) throws Exception
+	{
+		return getModuleId(tableName, idColumn, "ATTACHMENTID", attachmentId, null);
+	}
+
+	/**
+	 * The idColumn of the table's row whose keyColumn has the value (and that belongs to the
+	 * module, where the table has MODULE).
+	 */
+	public Long getModuleId(String tableName, String idColumn, String keyColumn, String value, String module) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn(tableName, keyColumn), Long.valueOf(value), QueryConstants.EQUAL);
+		if (module != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MODULE"), module, QueryConstants.EQUAL));
+		}
+		DataObject row = ResourcesUtil.getInstance().get(tableName, criteria);
+		return row.isEmpty() ? null : (Long) row.getFirstValue(tableName, idColumn);
+	}
+
+	/**
+	 * Whether the JSON array holds the text.
+	 */
+	public boolean isValueContainsInJSONArray(JSONArray array, String value)
+	{
+		for (int i = 0; array != null && i < array.length(); i++)
+		{
+			if (String.valueOf(array.opt(i)).equals(value))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * A mail address of the form name@domain.tld.
+	 */
+	public boolean validateEmailID(String mailId)
+	{
+		return mailId != null && mailId.trim().matches("[A-Za-z0-9._%+'-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
+	}
+
+	/**
+	 * Whether the file's extension is among the extensions (comma separated, any case).
+	 */
+	public boolean validateFileExtension(String fileName, String extensions)
+	{
+		int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+		if (dot < 0 || extensions == null)
+		{
+			return false;
+		}
+		String extension = fileName.substring(dot + 1).trim().toLowerCase();
+		for (String allowed : extensions.split(","))
+		{
+			if (allowed.trim().replaceFirst("^\\.", "").equalsIgnoreCase(extension))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Text made fit for an XML element name or value: what is neither a letter, a digit nor one
+	 * of _ - . becomes _.
+	 */
+	public String replaceSPLChar(String text)
+	{
+		return text == null ? null : text.replaceAll("[^A-Za-z0-9_.\\- ]", "_");
+	}
+
+	/**
+	 * A link to the maker's site with this installation's id (did=...) added.
+	 */
+	public static String appendDidVal(String url) throws Exception
+	{
+		return url + (url.contains("?") ? "&" : "?") + "did=" + getInstance().getMETrackerID();
+	}
+
+	/**
+	 * This installation's id, made once and kept (GlobalConfig System InstallationID).
+	 */
+	public String getMETrackerID() throws Exception
+	{
+		String id = getGlobalConfigParamValue("System", "InstallationID");
+		if (id == null)
+		{
+			id = java.util.UUID.randomUUID().toString();
+			addOrUpdateGlobalConfig("System", "InstallationID", id);
+		}
+		return id;
+	}
+
+	/**
+	 * Makes the installation's id at start, so that it is there before any page asks for it.
+	 */
+	public void startMETracker() throws Exception
+	{
+		logger.log(Level.INFO, "Installation id {0}", getMETrackerID());
+	}
+
+	/**
+	 * The fixes applied to the server (the jars of lib/fixes under the server home): name, size,
+	 * time.
+	 */
+	public JSONArray getFjarList() throws Exception
+	{
+		JSONArray list = new JSONArray();
+		File[] jars = new File(getServerHomeDir(), "lib" + File.separator + "fixes").listFiles((dir, name) -> name.endsWith(".jar"));
+		if (jars != null)
+		{
+			java.util.Arrays.sort(jars);
+			for (File jar : jars)
+			{
+				list.put(new JSONObject().put("name", jar.getName()).put("size", jar.length()).put("time", jar.lastModified()));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The languages the build offers (its rebranding settings), or null for all.
+	 */
+	public ArrayList getSelectedLanguages()
+	{
+		return SDDataManager.getInstance().getSelectedLanguages();
+	}
+
+	/**
+	 * The user as a reference in the API (id, name, mail address).
+	 */
+	public com.calvodex.sdpod.v3api.EntityBeanObject getPartialData(Long userId) throws Exception
+	{
+		com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) com.calvodex.sdpod.v3api.Entity.getByName("user").getHandlerInstance();
+		return handler.getPartialData(userId);
 	}
 }
