@@ -3835,4 +3835,280 @@ public class ServiceDeskUtil
 		com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) com.calvodex.sdpod.v3api.Entity.getByName("user").getHandlerInstance();
 		return handler.getPartialData(userId);
 	}
+
+	/* ================= more lists for the pages ================= */
+
+	public static ArrayList getAsArrayListTM(TreeMap map)
+	{
+		return getAsArrayList(map);
+	}
+
+	public static ArrayList getAsArrayListTM(TreeMap map, HttpServletRequest request, String arrayName)
+	{
+		return getAsArrayList(map, request, arrayName, false);
+	}
+
+	/**
+	 * The choices with the default one (by id) first.
+	 */
+	public static ArrayList getAsArrayListWithDefault(Map map, Long defaultId)
+	{
+		ArrayList list = getAsArrayList(map);
+		for (int i = 0; i < list.size(); i++)
+		{
+			CommonListForm form = (CommonListForm) list.get(i);
+			if (defaultId != null && defaultId.toString().equals(form.getId()))
+			{
+				list.remove(i);
+				list.add(0, form);
+				break;
+			}
+		}
+		return list;
+	}
+
+	public static ArrayList getAsArrayListWithDefault(Map map, HttpServletRequest request, String arrayName, Long defaultId)
+	{
+		ArrayList list = getAsArrayListWithDefault(map, defaultId);
+		request.setAttribute(arrayName, list);
+		return list;
+	}
+
+	/**
+	 * The table in the order of its values.
+	 */
+	public Map getSortedHash(Map map)
+	{
+		return getSortedMap(map);
+	}
+
+	/**
+	 * Technician id to name of all the technicians, in name order.
+	 */
+	public TreeMap getAllTechnicianAsTree() throws Exception
+	{
+		Map techs = getAllTechnician();
+		TreeMap tree = new TreeMap((a, b) -> {
+			int byName = String.valueOf(techs.get(a)).compareToIgnoreCase(String.valueOf(techs.get(b)));
+			return byName != 0 ? byName : ((Comparable) a).compareTo(b);
+		});
+		tree.putAll(techs);
+		return tree;
+	}
+
+	/**
+	 * The technicians of the sites (id to name); with the all-access ones when withAllAccess.
+	 */
+	public Map getTechniciansForSites(java.util.Set siteIds, boolean withAllAccess) throws Exception
+	{
+		Map techs = new LinkedHashMap();
+		for (Object siteId : siteIds)
+		{
+			techs.putAll(getAllTechnician(Long.valueOf(siteId.toString())));
+		}
+		if (withAllAccess)
+		{
+			techs.putAll(getSDAllAccessTechnicians(null));
+		}
+		return getSortedMap(techs);
+	}
+
+	/**
+	 * Department id to name of the departments of the site whose departments the site uses.
+	 */
+	public Hashtable getDepartmentsForSLA(Long siteId) throws Exception
+	{
+		return new Hashtable(getSiteDepartments(getReferedSiteID(siteId, 3)));
+	}
+
+	/**
+	 * The additional fields for business rules: those of the table, as getUserDefinedFields.
+	 */
+	public Vector getUserDefinedFields4BR(String tableName) throws Exception
+	{
+		return getUserDefinedFields(tableName);
+	}
+
+	/**
+	 * The additional fields of the requests' table, as getUserDefinedFields.
+	 */
+	public Vector getUserDefinedFieldsForRequest(String tableName) throws Exception
+	{
+		return getUserDefinedFields(tableName);
+	}
+
+	/**
+	 * The query of the users who hold the role: their authorized role, account, login and user.
+	 */
+	public SelectQuery getUsersforRoleQuery(Long roleId) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "LOGIN_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		return sq;
+	}
+
+	/**
+	 * The logged-in user may configure incident templates (IncidentRequestConfig).
+	 */
+	public boolean isIncidentRequestConfig() throws Exception
+	{
+		return isUserContainsRole("SDAdmin") || isUserContainsRole("IncidentRequestConfig");
+	}
+
+	public boolean isServiceRequestConfig() throws Exception
+	{
+		return isUserContainsRole("SDAdmin") || isUserContainsRole("ServiceRequestConfig");
+	}
+
+	/**
+	 * Whether lists of requests count their rows (UI ShowListViewCount; on where not set).
+	 */
+	public boolean getShowCountConfigForListView() throws Exception
+	{
+		String value = getGlobalConfigParamValue("UI", "ShowListViewCount");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The column of the placeholder (PlaceHolders: NAME, DISPLAY_NAME), or null for an unknown
+	 * one.
+	 */
+	public String getPlaceHolderName(Long placeHolderId, String column) throws Exception
+	{
+		DataObject placeHolder = ResourcesUtil.getInstance().get("PlaceHolders", new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, QueryConstants.EQUAL));
+		return placeHolder.isEmpty() ? null : (String) placeHolder.getFirstValue("PlaceHolders", column);
+	}
+
+	/**
+	 * The id of the OLA status of that name (OLAStatusDefinition.STATUS_NAME).
+	 */
+	public Long getOLAStatusId(String statusName) throws Exception
+	{
+		DataObject status = ResourcesUtil.getInstance().get("OLAStatusDefinition", new Criteria(Column.getColumn("OLAStatusDefinition", "STATUS_NAME"), statusName, QueryConstants.EQUAL));
+		return status.isEmpty() ? null : (Long) status.getFirstRow("OLAStatusDefinition").getPKValues().get(0);
+	}
+
+	private static Long serverStartTime = null;
+
+	/**
+	 * Kept at start, for the pages that show since when the server runs.
+	 */
+	public void setServerStartTime(Long startTime)
+	{
+		serverStartTime = startTime;
+	}
+
+	/**
+	 * Whether the database belongs to this build: its build number (GlobalConfig System
+	 * BuildNumber) is the build's. A database that has none is given the build's number.
+	 */
+	public boolean isLatestBuild() throws Exception
+	{
+		String build = SDDataManager.getInstance().getBuildNumber();
+		String stored = getGlobalConfigParamValue("System", "BuildNumber");
+		if (stored == null)
+		{
+			addOrUpdateGlobalConfig("System", "BuildNumber", build);
+			return true;
+		}
+		return stored.equals(build);
+	}
+
+	/**
+	 * Counts of the logged-in user's items for the summary: the user's open requests
+	 * (open_requests), those of them past their due time (overdue_requests), and approvals
+	 * waiting for the user (awaiting_approval).
+	 */
+	public JSONObject getMySummaryDetails() throws Exception
+	{
+		Long userId = getUserId();
+		JSONObject summary = new JSONObject();
+		Criteria open = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, QueryConstants.EQUAL);
+		open = open.and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL));
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
+		sq.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("WorkOrderStates", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
+		sq.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSID"));
+		sq.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
+		sq.addSelectColumn(Column.getColumn("WorkOrder", "DUEBYTIME"));
+		sq.setCriteria(open);
+		DataObject requests = ResourcesUtil.getInstance().get(sq);
+		int openCount = 0;
+		int overdue = 0;
+		long now = System.currentTimeMillis();
+		Iterator rows = requests.getRows("WorkOrder");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			openCount++;
+			Long due = (Long) row.get("DUEBYTIME");
+			if (due != null && due > 0 && due < now)
+			{
+				overdue++;
+			}
+		}
+		summary.put("open_requests", openCount);
+		summary.put("overdue_requests", overdue);
+		Criteria approvals = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, QueryConstants.EQUAL);
+		approvals = approvals.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), 1L, QueryConstants.EQUAL));
+		summary.put("awaiting_approval", ResourcesUtil.getInstance().get("ApprovalDetails", approvals).size("ApprovalDetails"));
+		return summary;
+	}
+
+	/* ================= the user's login ================= */
+
+	/**
+	 * Signs the technician's credential in for this thread (an API key's technician, a mobile
+	 * app's).
+	 */
+	public void loadTechCredentials(Long userId, String loginName) throws Exception
+	{
+		getSDAuthorizationUtil().loadUserCredential(loginName, getDomainNameForUserId(userId));
+	}
+
+	/**
+	 * Signs the session's user in for this thread again (after the credential was dropped); false
+	 * when the session has no user.
+	 */
+	public boolean reloadCredentials(HttpServletRequest request) throws Exception
+	{
+		Long userId = getLoggedInUserID(request);
+		if (userId == null || userId.longValue() == -1L)
+		{
+			return false;
+		}
+		String loginName = getLoginNameFor(userId);
+		if (loginName == null)
+		{
+			return false;
+		}
+		loadTechCredentials(userId, loginName);
+		return AuthUtil.getUserCredential() != null;
+	}
+
+	/**
+	 * The ids of the inactive sessions, to be dropped.
+	 */
+	public List getAllInactiveSessionIDs() throws Exception
+	{
+		return MDHUsers.getInstance().getAllInactiveSessionIDs();
+	}
+
+	public void removeSession(String sessionId) throws Exception
+	{
+		MDHUsers.getInstance().removeSession(sessionId);
+	}
 }
