@@ -21,7 +21,7 @@ import com.calvodex.sdpod.v3api.handlerimpl.EntityCategoryConfigHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.InstanceRelationshipHandler;
 import com.calvodex.sdpod.v3api.utils.AssociationUtil;
 import com.calvodex.sdpod.v3api.utils.DButilities;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;

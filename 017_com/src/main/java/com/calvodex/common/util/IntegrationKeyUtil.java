@@ -26,7 +26,7 @@ import com.calvodex.mdh.SDPCacheRepositoryImpl;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.IntegrationKeyEntityHandler;
-import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.notification.plugin.NotificationActionInvoker;
 import com.calvodex.servicedesk.notification.util.NotificationOperationHandler;
 import com.calvodex.servicedesk.security.XSSEncoder;

@@ -24,7 +24,7 @@ import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.DButilities;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;

@@ -19,7 +19,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
-import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestUDFUtil;
 import com.calvodex.servicedesk.utils.CommonUtil;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;

@@ -30,7 +30,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rulevalidator.DynamicEntityRuleValidator;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.AssociationUtil;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.utils.JSONUtil;
 import com.calvodex.servicedesk.utils.SDConfigurationUtil;
 import com.calvodex.servicedesk.v3api.entity.SDModule;

@@ -41,7 +41,7 @@ import com.calvodex.sdpod.v3api.rulevalidator.InstanceRelationshipRuleValidator;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.AssociationUtil;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;

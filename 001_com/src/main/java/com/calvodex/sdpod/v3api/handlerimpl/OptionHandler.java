@@ -37,7 +37,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldAgent;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 import com.calvodex.servicedesk.translation.TranslationUtil;

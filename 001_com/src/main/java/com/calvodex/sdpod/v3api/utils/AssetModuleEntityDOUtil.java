@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.bean.AssetModuleBean;

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;

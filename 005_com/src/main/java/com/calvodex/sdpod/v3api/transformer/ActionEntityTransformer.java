@@ -21,7 +21,7 @@ import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
-import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.utils.WorkflowActionUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 

@@ -24,7 +24,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
-import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.dashboard.util.DashBoardUtil;
 import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;

@@ -42,7 +42,7 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.notification.NotificationTransientObject;
 import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
-import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.mail.core.EmailCommandConfig;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
 import com.calvodex.servicedesk.mail.sender.MailSender;

@@ -9,7 +9,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.Iterator;
 

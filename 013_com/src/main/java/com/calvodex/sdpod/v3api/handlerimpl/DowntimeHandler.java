@@ -19,7 +19,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.util.DowntimeModuleInterface;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -24,7 +24,7 @@ import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.change.api.ChangeOldUIUtil;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.change.form.ChangeForm;

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;

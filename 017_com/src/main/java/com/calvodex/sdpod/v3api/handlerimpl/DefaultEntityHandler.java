@@ -63,7 +63,7 @@ import com.calvodex.sdpod.v3api.rule.Variable;
 import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DButilities;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.SDPersonalityUtil;
 import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;

@@ -25,7 +25,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -25,7 +25,7 @@ import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.templates.TemplateAgent;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;

@@ -35,7 +35,7 @@ import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.util.ChangeAPIConstants;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.ReminderAPIUtil;
 import com.calvodex.sdpod.v3api.utils.TaskUtil;

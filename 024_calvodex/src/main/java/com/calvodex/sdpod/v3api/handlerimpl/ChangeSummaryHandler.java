@@ -28,7 +28,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handler.SummaryAPIHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;

@@ -51,7 +51,7 @@ import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.comment.CommentUtil;
 import com.calvodex.servicedesk.customfilter.module.SolutionFilterImpl;
 import com.calvodex.servicedesk.kbase.util.SolutionConstants;

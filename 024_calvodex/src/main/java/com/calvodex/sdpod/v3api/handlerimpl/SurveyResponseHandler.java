@@ -25,7 +25,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.survey.util.SurveyUtil;

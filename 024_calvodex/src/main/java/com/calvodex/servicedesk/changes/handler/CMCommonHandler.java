@@ -26,7 +26,7 @@ import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 import com.calvodex.sdpod.v3api.util.ChangeAPIConstants;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.ChangeWorkflowUtil;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.change.ChangeAdminUtil;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.changes.admin.ChangeAdminODAPIUtil;

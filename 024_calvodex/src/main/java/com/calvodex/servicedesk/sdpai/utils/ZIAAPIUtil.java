@@ -13,7 +13,7 @@ import com.calvodex.sdpod.v3api.bean.ZiaParserBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
-import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;

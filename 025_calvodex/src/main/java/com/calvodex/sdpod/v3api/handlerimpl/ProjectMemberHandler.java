@@ -30,7 +30,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.message.MessageType;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.MemberUtil;
 import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import com.calvodex.sdpod.v3api.utils.project.ProjectUtil;

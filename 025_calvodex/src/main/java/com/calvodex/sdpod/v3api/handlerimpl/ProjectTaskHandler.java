@@ -17,7 +17,7 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.TaskUtil;
 import com.calvodex.sdpod.v3api.utils.project.ProjectUtil;
 import com.calvodex.sdpod.v3api.utils.project.projectsettings.ProjectSettingsUtil;

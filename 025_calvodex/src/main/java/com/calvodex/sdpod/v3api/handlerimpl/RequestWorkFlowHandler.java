@@ -18,7 +18,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.Arrays;
 import java.util.Iterator;

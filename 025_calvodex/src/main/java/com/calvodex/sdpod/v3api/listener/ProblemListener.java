@@ -12,7 +12,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.Problem;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.problem.ProblemAPIUtil;
 import com.calvodex.servicedesk.utils.HdCMDBUtil;
 import com.calvodex.zrmeinteg.sdputils.ZRUDFHandler;

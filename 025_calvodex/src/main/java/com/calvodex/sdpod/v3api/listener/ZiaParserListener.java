@@ -6,7 +6,7 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.ZiaParserBean;
 import com.calvodex.sdpod.v3api.bean.ZiaPredictionModule;
 import com.calvodex.sdpod.v3api.message.MessageType;
-import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
 import com.calvodex.servicedesk.sdpai.utils.AIConfigUtil;

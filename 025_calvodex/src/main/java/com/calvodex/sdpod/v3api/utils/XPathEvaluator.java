@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;

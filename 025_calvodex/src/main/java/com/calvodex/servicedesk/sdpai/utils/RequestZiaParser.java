@@ -39,7 +39,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.DButilities;
 import com.calvodex.sdpod.v3api.utils.ReminderAPIUtil;
-import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestNotesAPIUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestUDFUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOperations;

@@ -19,7 +19,7 @@ import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.utils.SpaceConstants;
 import com.calvodex.sdpod.v3api.utils.SpaceUtil;
 import com.calvodex.servicedesk.utils.LayoutField;

@@ -18,7 +18,7 @@ import com.calvodex.sdpod.v3api.entity.Constraint;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.DButilities;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.HashSet;
 import java.util.Map;

@@ -1,0 +1,4 @@
+package com.calvodex.sdpod.v3api.utils;
+
+public class NotesAPIUtil {
+}

@@ -1,0 +1,286 @@
+package com.calvodex.sdpod.v3api;
+
+import com.adventnet.persistence.DataAccess;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.interfaces.ApiCredential;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterface;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.Message;
+import com.calvodex.sdpod.v3api.message.MessageType;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+/**
+ * One call of the v3 API: the entity and id (or ids) it is on, where it stands in the path, the
+ * operation (and the convenience operation, if any), the input, the user, how it is to be served
+ * (requestPolicy), and, once served, its response (er) and result. Values a handler, validator or
+ * listener hands to the next stand as transient values.
+ */
+public class APIRequest {
+
+	private static final Logger LOGGER = Logger.getLogger(APIRequest.class.getName());
+
+	public Entity entity;
+	public Long entityId;
+	public NavigationInfo navigationInfo;
+	public EntityOperation operation;
+	public String convenienceOperationName;
+	public String convenienceOperationParam;
+	public InputData inputData;
+	public Long userId;
+	public EntityOrRelationshipResponse er;
+	public APIResult result;
+	public AuthInfo authInfo;
+	public APIRequestPolicy requestPolicy = new APIRequestPolicy();
+	public String reqPath;
+	public String firstTokenInPath;
+	public boolean isInternalReq = true;
+	/**
+	 * Whether the handler runs the call in a transaction of its own (false when the caller's
+	 * transaction is open).
+	 */
+	public boolean beginNewTxn = true;
+	public boolean fromClient;
+	public boolean subRequest;
+	public boolean isImport;
+	public boolean skipBasicValidation;
+	private final Map<String, Object> transientValues = new HashMap<>();
+	private final List<SubApiRequest> subRequests = new ArrayList<>();
+	private boolean txnStarted;
+
+	protected APIRequest() {
+	}
+
+	public static APIRequest getInstance(InputData inputData, NavigationInfo navigationInfo, Boolean skipBasicValidation, EntityOperation operation) {
+		return getInstance(inputData, navigationInfo, skipBasicValidation, operation, Boolean.FALSE, Boolean.FALSE, null);
+	}
+
+	public static APIRequest getInstance(InputData inputData, NavigationInfo navigationInfo, Boolean skipBasicValidation, EntityOperation operation, Boolean isImport, Long userId) {
+		return getInstance(inputData, navigationInfo, skipBasicValidation, operation, isImport, Boolean.FALSE, userId);
+	}
+
+	/**
+	 * A request of a call made within the server. The user is the one given, else the signed-in
+	 * user, else the product's system user.
+	 */
+	public static APIRequest getInstance(InputData inputData, NavigationInfo navigationInfo, Boolean skipBasicValidation, EntityOperation operation, Boolean isImport,
+			Boolean isRetrospectiveImport, Long userId) {
+		APIRequest apiRequest = new APIRequest();
+		apiRequest.init(inputData, navigationInfo, Boolean.TRUE.equals(skipBasicValidation), operation, userId);
+		apiRequest.isImport = Boolean.TRUE.equals(isImport);
+		apiRequest.requestPolicy.isImport = apiRequest.isImport;
+		apiRequest.requestPolicy.isRetrospectiveImport = Boolean.TRUE.equals(isRetrospectiveImport);
+		return apiRequest;
+	}
+
+	/**
+	 * The request of an HTTP call to /api/v3: the entity and ids from the path, the input from
+	 * input_data, the signed-in user; from a client, with permission check and validation.
+	 */
+	public static APIRequest getInstance(HttpServletRequest request, HttpServletResponse response, EntityOperation operation) throws Exception {
+		String reqPath = request.getPathInfo();
+		URIParseResult uriParseResult = EntityLocator.getURIParseResult(reqPath);
+		APIContext.storeURIContext(uriParseResult);
+		InputData inputData = InputData.constructInputData(uriParseResult, request, false);
+		APIRequest apiRequest = new APIRequest();
+		apiRequest.init(inputData, uriParseResult.navigationInfo, false, operation, null);
+		apiRequest.reqPath = reqPath;
+		apiRequest.firstTokenInPath = uriParseResult.firstTokenInPath;
+		apiRequest.convenienceOperationName = uriParseResult.convenienceOperationName;
+		apiRequest.convenienceOperationParam = uriParseResult.convenienceOperationParam;
+		apiRequest.isInternalReq = false;
+		apiRequest.fromClient = true;
+		apiRequest.requestPolicy.fromClient = true;
+		apiRequest.requestPolicy.requestSource = APIRequestPolicy.RequestSourceEnum.EXTERNAL_CLIENT;
+		return apiRequest;
+	}
+
+	protected void init(InputData inputData, NavigationInfo navigationInfo, boolean skipBasicValidation, EntityOperation operation, Long userId) {
+		this.inputData = inputData;
+		this.entity = inputData == null ? null : inputData.getEntity();
+		this.entityId = inputData == null ? null : inputData.getEntityId();
+		this.navigationInfo = navigationInfo != null ? navigationInfo : (inputData == null ? null : inputData.getNavigationInfo());
+		this.operation = operation;
+		this.skipBasicValidation = skipBasicValidation;
+		this.requestPolicy.skipBasicValidation = skipBasicValidation;
+		this.requestPolicy.trackInputKeys = inputData == null || inputData.isTrackKeys();
+		this.userId = userId != null ? userId : currentUserId();
+		this.er = new EntityOrRelationshipResponse(entity == null ? null : entity.getName(), inputData != null && inputData.isBulk());
+	}
+
+	private static Long currentUserId() {
+		ApiInterface api = ApiInterfaceUtil.getApiInterfaceImplIfPresent();
+		if (api == null) {
+			return null;
+		}
+		try {
+			ApiCredential credential = api.getApiCredential();
+			if (credential != null && credential.getUserId() != null) {
+				return credential.getUserId();
+			}
+			return api.getMandatoryUserID();
+		} catch (Exception e) {
+			LOGGER.log(Level.FINE, "No user for the request", e);
+			return null;
+		}
+	}
+
+	public APIHandler getAPIHandler() {
+		return entity.getHandlerInstance();
+	}
+
+	public String getEntityOrRelationshipName() {
+		return entity == null ? null : entity.getName();
+	}
+
+	public Object getTransientValue(String key) {
+		return transientValues.get(key);
+	}
+
+	public void setTransientValue(String key, Object value) {
+		transientValues.put(key, value);
+	}
+
+	/**
+	 * Whether the signed-in user holds the role; false when no user is signed in.
+	 */
+	public boolean isUserInRole(String role) {
+		ApiInterface api = ApiInterfaceUtil.getApiInterfaceImplIfPresent();
+		ApiCredential credential = api == null ? null : api.getApiCredential();
+		return credential != null && credential.isUserInRole(role);
+	}
+
+	public boolean isSubRequest() {
+		return subRequest;
+	}
+
+	public boolean isBulkOperation() {
+		return inputData != null && inputData.isBulk();
+	}
+
+	public boolean isInternalCall() {
+		return isInternalReq;
+	}
+
+	public boolean isFromWebClient() {
+		return requestPolicy.requestSource == APIRequestPolicy.RequestSourceEnum.SDP_CLIENT || Boolean.TRUE.equals(getTransientValue("fromWebClient"));
+	}
+
+	public boolean isFromMobileClient() {
+		return requestPolicy.requestSource == APIRequestPolicy.RequestSourceEnum.MOBILE_CLIENT || Boolean.TRUE.equals(getTransientValue("fromMobileClient"));
+	}
+
+	public String getAPIClient() {
+		return requestPolicy.requestSource.name();
+	}
+
+	/**
+	 * Whether html fields are read in full (not for lists).
+	 */
+	public boolean isFillHtml() {
+		return !(operation == EntityOperation.GET && entityId == null && !isBulkOperation());
+	}
+
+	/**
+	 * Throws the first failure of a served request as an SDPAPIException.
+	 */
+	public static void validateRequest(APIRequest apiRequest) throws SDPAPIException {
+		if (apiRequest == null || apiRequest.er == null) {
+			throw new SDPAPIException(4004);
+		}
+		if (apiRequest.er.getFinalStatus() == MessageType.FAILED) {
+			for (EntityMessages messages : apiRequest.er.getMessages()) {
+				for (Message message : messages.getMessages()) {
+					if (message.getType() == MessageType.FAILED) {
+						JSONObject json = message.getMessageJSON();
+						throw new SDPAPIException(json.optString("message", null), message.getErrorCode(), json.optString("field", null));
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds (or, with the data's id, updates) an entity under this one through the given field:
+	 * a call of the field's entity with this entity and id as its parent, served at once.
+	 */
+	public SubApiRequest addSubRequest(Field field, InputData subInput, boolean skipAuthorization) throws Exception {
+		NavigationInfo parentInfo = new NavigationInfo(entity, inputData == null ? entityId : inputData.getCurrentEntityID(), field, navigationInfo);
+		EntityOperation subOperation = subInput.getEntityId() == null ? EntityOperation.ADD : EntityOperation.UPDATE;
+		SubApiRequest sub = new SubApiRequest(this, subInput, parentInfo, subOperation);
+		sub.requestPolicy.skipAuthorization = skipAuthorization;
+		subRequests.add(sub);
+		sub.getAPIHandler().handleAPICall(sub);
+		return sub;
+	}
+
+	public List<SubApiRequest> getSubRequests() {
+		return subRequests;
+	}
+
+	/**
+	 * Begins the call's transaction, unless one is open already.
+	 */
+	public void beginTxn() throws Exception {
+		if (DataAccess.getTransactionManager().getStatus() != 0) {
+			DataAccess.getTransactionManager().begin();
+			txnStarted = true;
+		}
+	}
+
+	public void commitTxn() throws Exception {
+		if (txnStarted) {
+			DataAccess.getTransactionManager().commit();
+			txnStarted = false;
+		}
+	}
+
+	/**
+	 * Rolls back the transaction beginTxn began if it was not committed.
+	 */
+	public void endTxn() {
+		if (txnStarted) {
+			txnStarted = false;
+			try {
+				DataAccess.getTransactionManager().rollback();
+			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "Rollback failed", e);
+			}
+		}
+	}
+
+	/**
+	 * A call made for an entity under another one while that one's call is served.
+	 */
+	public static class SubApiRequest extends APIRequest {
+
+		private final APIRequest parentRequest;
+
+		SubApiRequest(APIRequest parentRequest, InputData inputData, NavigationInfo navigationInfo, EntityOperation operation) {
+			this.parentRequest = parentRequest;
+			init(inputData, navigationInfo, parentRequest.skipBasicValidation, operation, parentRequest.userId);
+			this.subRequest = true;
+			this.beginNewTxn = false;
+			this.requestPolicy.fromClient = parentRequest.requestPolicy.fromClient;
+		}
+
+		public APIRequest getParentRequest() {
+			return parentRequest;
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+
+/**
+ * How a field's value is held and shown. A field's "type" in its definition names one of these,
+ * in any case ("long", "datetime", "REFERED_FIELD").
+ */
+public enum FieldType {
+	STRING, LONG, INT, DOUBLE, BOOLEAN, DATE, DATETIME, TIMEDIFF, HTML, REFERED_FIELD, MULTI_SELECT, COLOR, IMAGE, SEQUENCE_NUMBER, PASSWORD;
+
+	/**
+	 * The type named in a definition; "reference" and "entity" name REFERED_FIELD, an unknown or
+	 * missing name STRING.
+	 */
+	public static FieldType getFieldType(String type) {
+		if (type == null || type.isEmpty()) {
+			return STRING;
+		}
+		if (type.equalsIgnoreCase("reference") || type.equalsIgnoreCase("entity")) {
+			return REFERED_FIELD;
+		}
+		try {
+			return valueOf(type.toUpperCase());
+		} catch (IllegalArgumentException e) {
+			return STRING;
+		}
+	}
+
+	/**
+	 * The value as the response shows it: a date or date-time as {"value","display_value"}, a
+	 * time span as its text, other values as they are.
+	 */
+	public Object getValueToDisplay(Long value, Field field) throws Exception {
+		if (value == null) {
+			return null;
+		}
+		switch (this) {
+		case DATE:
+		case DATETIME:
+			return ApiInterfaceUtil.getApiInterfaceImpl().getDateOrDateTimeObject(value, field);
+		case TIMEDIFF:
+			return ApiInterfaceUtil.getApiInterfaceImpl().getTimeDiffObject(value);
+		default:
+			return value;
+		}
+	}
+}

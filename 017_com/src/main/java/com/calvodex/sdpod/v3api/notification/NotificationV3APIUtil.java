@@ -1,0 +1,4 @@
+package com.calvodex.sdpod.v3api.notification;
+
+public class NotificationV3APIUtil {
+}

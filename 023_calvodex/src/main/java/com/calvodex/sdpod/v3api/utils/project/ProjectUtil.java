@@ -1,0 +1,4 @@
+package com.calvodex.sdpod.v3api.utils.project;
+
+public class ProjectUtil {
+}

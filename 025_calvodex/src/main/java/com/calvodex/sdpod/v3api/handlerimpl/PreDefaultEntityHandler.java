@@ -1,0 +1,1742 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.QueryConstructionException;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.QueryConstructor;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AllowedValues;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.ListResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterface;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.listener.ListenerEvent;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
+import com.calvodex.sdpod.v3api.rule.RuleParserException;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The entity handler that stores an entity by its registry definition: each field's value stands
+ * in the column its relational mapping names; the identifier's table is the entity's main table
+ * and the other tables of its fields hang on it by foreign key; a collection field's values stand
+ * in rows of its mapping table, which refer back to the entity.
+ *
+ * An add runs: the permission check, the validator (validateAndPreProcess: reference values to
+ * ids, field checks, then preProcess), the listeners' beforeDBEvent, the write, the listeners'
+ * afterDBEvent, and the entity read back through the transformer as the answer. An update does
+ * the same on the stored entity merged with the input; a delete checks, tells the listeners and
+ * deletes. Each entity of a call is written in a transaction of its own unless the caller's
+ * transaction is open.
+ */
+public class PreDefaultEntityHandler extends AbstractEntityHandler {
+
+	/**
+	 * The convenience operations every entity has.
+	 */
+	public enum DefaultOperations {
+		ALLOWED_VALUES, ALLOWED_VALUES_FOR_FIELDS, METAINFO, MOVE_TO_TRASH, RESTORE_FROM_TRASH, TOTAL_COUNT;
+
+		/**
+		 * The operation of that name ("allowed_values", in any case); null for other names.
+		 */
+		public static DefaultOperations getOperation(String name) {
+			if (name == null) {
+				return null;
+			}
+			String key = name.startsWith("_") ? name.substring(1) : name;
+			for (DefaultOperations operation : values()) {
+				if (operation.name().equalsIgnoreCase(key)) {
+					return operation;
+				}
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * History columns by the names the API reads them under; handlers keeping history fill it.
+	 */
+	protected Map<String, String> historyColumns = new HashMap<>();
+
+	public PreDefaultEntityHandler(Entity entity) {
+		super(entity);
+	}
+
+	// ------------------------------------------------------------------ reading one entity
+
+	/**
+	 * The stored entity as the API shows it; 4007 when there is none.
+	 */
+	@Override
+	public EntityBeanObject get(Long id) throws Exception {
+		return get(id, getEntityDO(id));
+	}
+
+	/**
+	 * The entity of that id in the given data object as the API shows it; 4007 when the data
+	 * object does not hold it.
+	 */
+	public EntityBeanObject get(Long id, DataObject dobj) throws Exception {
+		if (dobj == null || !dobj.containsTable(getIdentifier().getTableName())) {
+			throw new SDPAPIException(4007);
+		}
+		return convertToJSON(APIContext.getAPIRequest(), dobj);
+	}
+
+	/**
+	 * The rows of the entity: its tables joined on its identifier, and the mapping rows of its
+	 * collection fields.
+	 */
+	public DataObject getEntityDO(Long id) throws Exception {
+		DataObject dobj = DataAccess.get(getSelectQueryForEntityGet(id));
+		if (!dobj.isEmpty() && entity.getPersonalityName() == null) {
+			fillDOForCollectionFields(dobj, id);
+		}
+		return dobj;
+	}
+
+	/**
+	 * The entity's tables, each joined to the identifier's table by its foreign key (a left join,
+	 * as a row of another table may be missing), with no columns selected.
+	 */
+	public SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
+		return getSelectQueryWithoutSelectColumns(getEntityTables());
+	}
+
+	public SelectQuery getSelectQueryWithoutSelectColumns(List<String> tables) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable(tables.get(0)));
+		List<String> joined = new ArrayList<>();
+		joined.add(tables.get(0));
+		for (String table : tables.subList(1, tables.size())) {
+			try {
+				ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(joined, table);
+				QueryConstructor.addJoin(query, table, fk, true);
+				joined.add(table);
+			} catch (QueryConstructionException e) {
+				LOGGER.log(Level.WARNING, "No foreign key joins {0} to the tables of entity {1}", new Object[] { table, entity.getName() });
+			}
+		}
+		return query;
+	}
+
+	/**
+	 * The tables of the entity's own (non-collection) fields, the identifier's first.
+	 */
+	protected List<String> getEntityTables() throws SDPAPIException {
+		List<String> tables = new ArrayList<>();
+		tables.add(getIdentifier().getTableName());
+		for (Field field : entity.getFields()) {
+			if (field.getTableName() != null && !field.isCollection() && !field.isDummyColumn() && !field.isUDFFieldHolder()
+					&& !tables.contains(field.getTableName())) {
+				tables.add(field.getTableName());
+			}
+		}
+		return tables;
+	}
+
+	/**
+	 * All columns of the entity's tables for the entity of that id.
+	 */
+	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		for (Table table : query.getTableList()) {
+			query.addSelectColumn(Column.getColumn(table.getTableAlias(), "*"));
+		}
+		Field identifier = getIdentifier();
+		query.setCriteria(new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), id, QueryConstants.EQUAL));
+		return query;
+	}
+
+	/**
+	 * A query on the referred entity's tables, with no columns selected, to match referred
+	 * entities in a sub query.
+	 */
+	protected SelectQuery getSubQueryForRefEntity(Entity refEntity) throws Exception {
+		APIHandler handler = refEntity.getHandlerInstance();
+		if (handler instanceof PreDefaultEntityHandler) {
+			return ((PreDefaultEntityHandler) handler).getSelectQueryWithoutSelectColumns();
+		}
+		return new SelectQueryImpl(Table.getTable(refEntity.getIdentifierField().getTableName()));
+	}
+
+	/**
+	 * Adds to the data object the mapping rows of each collection field (those served with the
+	 * entity, not standalone sub-entities).
+	 */
+	protected void fillDOForCollectionFields(DataObject dobj, Long id) throws Exception {
+		for (Field field : entity.getFields()) {
+			if (field.isCollection() && !field.isStandaloneCRUD() && !field.isDummyColumn() && field.getTableName() != null
+					&& !field.getTableName().equals(getIdentifier().getTableName())) {
+				String referringColumn = getReferringColumnName(field);
+				DataObject mapping = DataAccess.get(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), referringColumn), id, QueryConstants.EQUAL));
+				Iterator<Row> rows = mapping.getRows(field.getTableName());
+				while (rows.hasNext()) {
+					Row row = rows.next();
+					if (dobj.findRow(row) == null) {
+						dobj.merge(mapping);
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The column of a field's table that refers to this entity: as the field's definition names
+	 * it ("referring_column"), else by the foreign key from the field's table to the identifier's
+	 * table, else the identifier's own column name.
+	 */
+	public String getReferringColumnName(Field refField) throws Exception {
+		String named = refField.getDefinition().optString("referring_column", null);
+		if (named != null) {
+			return named;
+		}
+		Field identifier = getIdentifier();
+		if (refField.getTableName().equals(identifier.getTableName())) {
+			return identifier.getColumnName();
+		}
+		try {
+			ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(refField.getTableName(), identifier.getTableName());
+			List<?> columns = fk.getMasterTableName().equalsIgnoreCase(identifier.getTableName()) ? fk.getFkColumns() : fk.getFkRefColumns();
+			return (String) columns.get(0);
+		} catch (Exception e) {
+			LOGGER.log(Level.FINE, "No foreign key from " + refField.getTableName() + " to " + identifier.getTableName(), e);
+		}
+		return identifier.getColumnName();
+	}
+
+	/**
+	 * The entity in the data object as the API shows it: each field's column value through the
+	 * transformer (referred entities as their partial objects), collection fields as arrays,
+	 * additional fields under their holder; then the transformer's transformEntityJSON.
+	 */
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+		Field identifier = getIdentifier();
+		Row idRow = dobj.getFirstRow(identifier.getTableName());
+		Long id = toLong(idRow.get(identifier.getColumnName()));
+		ListInfo listInfo = apiRequest == null || apiRequest.inputData == null ? null : apiRequest.inputData.listInfoObj;
+		EntityTransformer transformer = entity.getTransformer();
+		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
+		bean.setId(id);
+		for (Field field : entity.getFields()) {
+			if (field == identifier || field.isStandaloneCRUD() || field.isInternal() && apiRequest != null && apiRequest.requestPolicy.fromClient) {
+				continue;
+			}
+			if (field.isUDFFieldHolder()) {
+				putDynamicFields(bean, field, dobj, id, listInfo);
+			} else if (field.isCollection()) {
+				if (!field.isDummyColumn() && field.getTableName() != null) {
+					transformer.putInJSONArray(bean, field, getCollectionValues(dobj, field, id), listInfo);
+				}
+			} else if (!field.isDummyColumn()) {
+				Row row = findRowOfTable(dobj, field.getTableName(), id);
+				Object value = row == null ? null : row.get(field.getColumnName());
+				transformer.putInJSONObject(bean, field, value, listInfo);
+			}
+		}
+		NavigationInfo navigationInfo = apiRequest == null ? null : apiRequest.navigationInfo;
+		bean.setParentInfo(navigationInfo);
+		transformer.transformEntityJSON(bean, listInfo, null, navigationInfo);
+		return bean;
+	}
+
+	private Row findRowOfTable(DataObject dobj, String tableName, Long id) throws Exception {
+		if (!dobj.containsTable(tableName)) {
+			return null;
+		}
+		return dobj.getFirstRow(tableName);
+	}
+
+	/**
+	 * The values of a collection field for the entity: the referred ids in its mapping rows.
+	 */
+	protected List<Object> getCollectionValues(DataObject dobj, Field field, Long id) throws Exception {
+		List<Object> values = new ArrayList<>();
+		if (!dobj.containsTable(field.getTableName())) {
+			return values;
+		}
+		String referringColumn = getReferringColumnName(field);
+		Iterator<Row> rows = dobj.getRows(field.getTableName());
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			Object ref = row.get(referringColumn);
+			if (ref != null && id != null && id.equals(toLong(ref))) {
+				values.add(row.get(field.getColumnName()));
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * Puts the additional fields of the holder under it; their values are read from their own
+	 * tables by the entity's id.
+	 */
+	protected void putDynamicFields(EntityBeanObject bean, Field holder, DataObject dobj, Long id, ListInfo listInfo) throws Exception {
+		ApiInterface api = ApiInterfaceUtil.getApiInterfaceImplIfPresent();
+		if (api == null) {
+			return;
+		}
+		Map<String, Field> dynamicFields = api.getDynamicFields(holder);
+		if (dynamicFields == null || dynamicFields.isEmpty()) {
+			return;
+		}
+		EntityBeanObject holderObject = new EntityBeanObject();
+		EntityTransformer transformer = entity.getTransformer();
+		Map<String, DataObject> tables = new HashMap<>();
+		for (Field field : dynamicFields.values()) {
+			if (field.getTableName() == null) {
+				continue;
+			}
+			DataObject tableDO = tables.get(field.getTableName());
+			if (tableDO == null) {
+				tableDO = DataAccess.get(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), getReferringColumnName(field)), id, QueryConstants.EQUAL));
+				tables.put(field.getTableName(), tableDO);
+			}
+			Object value = tableDO.containsTable(field.getTableName()) ? tableDO.getFirstRow(field.getTableName()).get(field.getColumnName()) : null;
+			holderObject.put(field.getName(), value == null ? JSONObject.NULL : transformer.getTransformedValue(field, value, listInfo));
+		}
+		api.transformOutputUDFPickListValue(holder, holderObject);
+		bean.put(holder.getName(), holderObject);
+	}
+
+	/**
+	 * The fields shown when the entity is referred to, for the entity of that id.
+	 */
+	public EntityBeanObject getPartialData(Long id) throws Exception {
+		EntityBeanObject partial = EntityBeanObject.getNewBeanObject(entity);
+		partial.setPartialObject(true);
+		List<Field> fields = EntityFields.getPartialFields(entity);
+		Field identifier = getIdentifier();
+		List<String> tables = new ArrayList<>();
+		tables.add(identifier.getTableName());
+		for (Field field : fields) {
+			if (!field.isDummyColumn() && !field.isCollection() && field.getTableName() != null && !tables.contains(field.getTableName())) {
+				tables.add(field.getTableName());
+			}
+		}
+		SelectQuery query = getSelectQueryWithoutSelectColumns(tables);
+		for (Table table : query.getTableList()) {
+			query.addSelectColumn(Column.getColumn(table.getTableAlias(), "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), id, QueryConstants.EQUAL));
+		DataObject dobj = DataAccess.get(query);
+		if (!dobj.containsTable(identifier.getTableName())) {
+			throw new SDPAPIException(4007);
+		}
+		partial.setId(id);
+		EntityTransformer transformer = entity.getTransformer();
+		for (Field field : fields) {
+			if (field == identifier || field.isDummyColumn() || field.isCollection()) {
+				continue;
+			}
+			Row row = findRowOfTable(dobj, field.getTableName(), id);
+			Object value = row == null ? null : row.get(field.getColumnName());
+			if (field.getRefEntity() == entity && value != null) {
+				partial.put(field.getName(), new JSONObject().put("id", value.toString()));
+			} else {
+				transformer.putInJSONObject(partial, field, value, null);
+			}
+		}
+		return partial;
+	}
+
+	/**
+	 * The partial objects of the entities of those ids, in their order.
+	 */
+	public JSONArray getPartialData(Long[] ids) throws Exception {
+		JSONArray array = new JSONArray();
+		for (Long id : ids) {
+			array.put(getPartialData(id));
+		}
+		return array;
+	}
+
+	/**
+	 * A read of one entity: permission (with the stored data), then the entity as the API shows
+	 * it; a failure is answered in the response's messages.
+	 */
+	@Override
+	public APIResult getEntity(Long id, APIRequest apiRequest) {
+		EntityMessages messages = new EntityMessages();
+		EntityOrRelationshipResponse er = apiRequest.er;
+		try {
+			EntityBeanObject bean = get(id);
+			AuthInfo info = newAuthInfo(apiRequest, EntityOperation.GET);
+			info.oldBean = bean;
+			apiRequest.authInfo = info;
+			if (!isAuthorized(info, null, bean, apiRequest)) {
+				throw new SDPAPIException(4002);
+			}
+			er.setData(keepRequiredFields(bean, apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo()));
+		} catch (Exception e) {
+			messages.addFailure(e);
+		}
+		er.addMessages(messages);
+		return new APIResult(er);
+	}
+
+	/**
+	 * With fields_required given, only those fields (and the id) are kept.
+	 */
+	protected EntityBeanObject keepRequiredFields(EntityBeanObject bean, ListInfo listInfo) {
+		List<String> required = listInfo == null ? null : listInfo.getRequiredFields();
+		if (required == null || required.isEmpty()) {
+			return bean;
+		}
+		for (String key : new ArrayList<>(bean.keySet())) {
+			if (!"id".equals(key) && !required.contains(key)) {
+				bean.remove(key);
+			}
+		}
+		return bean;
+	}
+
+	protected AuthInfo newAuthInfo(APIRequest apiRequest, EntityOperation operation) {
+		AuthInfo info = new AuthInfo(entity, operation);
+		info.parentInfo = apiRequest.navigationInfo;
+		info.referringField = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getRefField();
+		if (apiRequest.convenienceOperationName != null) {
+			info.operationName = apiRequest.convenienceOperationName;
+		}
+		return info;
+	}
+
+	// ------------------------------------------------------------------ reading a list
+
+	@Override
+	protected APIResult getListResult(APIRequest apiRequest) throws Exception {
+		ListInfo listInfo = getListInfo(apiRequest);
+		ListResponse response = getList(listInfo, apiRequest);
+		return new APIResult(response);
+	}
+
+	/**
+	 * The list_info of the request, its search_criteria read into a rule (4001 on
+	 * list_info.search_criteria when it can not be).
+	 */
+	protected ListInfo getListInfo(APIRequest apiRequest) throws Exception {
+		ListInfo listInfo = apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo();
+		if (listInfo == null) {
+			listInfo = new ListInfo(entity, new JSONObject());
+			if (apiRequest.inputData != null) {
+				apiRequest.inputData.listInfoObj = listInfo;
+			}
+		}
+		Object search = listInfo.getSearchCriteria();
+		if (search != null && search != JSONObject.NULL && listInfo.getSearchRule() == null) {
+			try {
+				String context = apiRequest.inputData == null ? null : apiRequest.inputData.getContextParam();
+				listInfo.setSearchRule(RuleParser.getRule(search, getRuleValidatorInstance(entity, null, null, context)));
+			} catch (RuleParserException e) {
+				throw new SDPAPIException(4001, "list_info.search_criteria");
+			}
+		}
+		return listInfo;
+	}
+
+	/**
+	 * A page of the list: permission for get_list, the query of the list, its rows as the API
+	 * shows them, and list_info (has_more_rows, total_count when asked for).
+	 */
+	public ListResponse getList(ListInfo input, APIRequest apiRequest) throws Exception {
+		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.GET);
+		info.isGetList = true;
+		apiRequest.authInfo = info;
+		if (!isAuthorized(info, null, null, apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
+		input = modifyListInfo(input, apiRequest, entity.getName());
+		SelectQuery query = getSelectQueryForList(input, apiRequest, apiRequest.navigationInfo);
+		JSONArray list = converToJSONArray(apiRequest, query, input);
+		boolean hasMoreRows = list.length() > input.getRowCount();
+		if (hasMoreRows) {
+			list.remove(list.length() - 1);
+		}
+		input.setHasMoreRows(hasMoreRows);
+		ListResponse response = new ListResponse(entity.getPluralName(), list, input, new EntityMessages(), list.length(), hasMoreRows);
+		if (input.getTotalCount()) {
+			SelectQuery countQuery = getSelectQueryForList(input, apiRequest, apiRequest.navigationInfo);
+			countQuery.setRange(null);
+			response.setTotalCount(getTotalCount(countQuery));
+		}
+		apiRequest.er = response;
+		return response;
+	}
+
+	/**
+	 * The query of the list: the identifiers of the entities under the parent of the path that
+	 * match the search (search_criteria, search_fields, filter_by and search), in the sort
+	 * order, for the page asked (one row more, to tell whether more rows follow).
+	 */
+	public SelectQuery getSelectQueryForList(ListInfo input, APIRequest apiRequest, NavigationInfo navInfo) throws Exception {
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		Field identifier = getIdentifier();
+		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
+		addSelectColumnsToSelectQuery(query, input);
+		Criteria criteria = appendCriteriaForNavInfo(input, navInfo, null);
+		criteria = APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(input, query));
+		criteria = APIFrameworkUtil.mergeCriteria(criteria, getFilterCriteria(query, input, navInfo));
+		criteria = APIFrameworkUtil.mergeCriteria(criteria, getGlobalSearchCriteria(input, query));
+		query.setCriteria(criteria);
+		applyScopingRulesForSelectQuery(query, apiRequest);
+		applyEntityScope(query);
+		handleSortField(input, query);
+		query.setRange(getRange(input, true));
+		return modifyListQuery(input, query, apiRequest);
+	}
+
+	/**
+	 * Adds columns the list needs besides the identifier; none by default.
+	 */
+	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+	}
+
+	/**
+	 * The page of the list info; with forHasMoreRows, one row more than asked.
+	 */
+	protected Range getRange(ListInfo input, boolean forHasMoreRows) {
+		return new Range(input.getStartIndex(), input.getRowCount() + (forHasMoreRows ? 1 : 0));
+	}
+
+	/**
+	 * Restricts the list to the entities under the path's parent: those whose row (or mapping
+	 * row) of the parent's field refers to the parent.
+	 */
+	protected Criteria appendCriteriaForNavInfo(ListInfo input, NavigationInfo navInfo, Criteria orig) throws Exception {
+		if (navInfo == null || navInfo.getRefField() == null || navInfo.getParentId() == null) {
+			return orig;
+		}
+		Field refField = navInfo.getRefField();
+		Field identifier = getIdentifier();
+		String referringColumn = getParentHandler(navInfo).getReferringColumnName(refField);
+		Criteria criteria;
+		if (refField.getTableName().equals(identifier.getTableName())) {
+			criteria = new Criteria(Column.getColumn(identifier.getTableName(), referringColumn), navInfo.getParentId(), QueryConstants.EQUAL);
+		} else {
+			SelectQuery mapping = new SelectQueryImpl(Table.getTable(refField.getTableName()));
+			mapping.addSelectColumn(Column.getColumn(refField.getTableName(), refField.getColumnName()));
+			mapping.setCriteria(new Criteria(Column.getColumn(refField.getTableName(), referringColumn), navInfo.getParentId(), QueryConstants.EQUAL));
+			criteria = new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), new DerivedColumn(refField.getColumnName(), mapping), QueryConstants.IN);
+		}
+		return APIFrameworkUtil.mergeCriteria(orig, criteria);
+	}
+
+	protected PreDefaultEntityHandler getParentHandler(NavigationInfo navInfo) {
+		APIHandler handler = navInfo.getParentEntity().getHandlerInstance();
+		return handler instanceof PreDefaultEntityHandler ? (PreDefaultEntityHandler) handler : this;
+	}
+
+	/**
+	 * The list's search: its rule, and each of the search_fields (text fields contain the value,
+	 * other fields equal it).
+	 */
+	protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
+		if (input == null) {
+			return null;
+		}
+		Criteria criteria = null;
+		if (input.getSearchRule() != null) {
+			criteria = getCriteria(input.getSearchRule(), sq);
+		}
+		for (ListInfo.SearchInput searchInput : input.getSearchInput()) {
+			Field field = EntityFields.getFieldByName(entity, searchInput.getFieldName());
+			if (field == null) {
+				throw new SDPAPIException(4001, "list_info.search_fields");
+			}
+			Criteria one;
+			if (searchInput.getRefEntitySearch() != null && field.getRefEntity() != null) {
+				one = getSearchCriteriaForRefEntity(field, field.getRefEntity(), searchInput);
+			} else {
+				Object value = EntityCriteriaRuleConvertor.toQueryValue(field, searchInput.getFieldValue());
+				one = getCriteriaForField(field, value, field.isStringInDB() ? QueryConstants.CONTAINS : QueryConstants.EQUAL);
+			}
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, one);
+		}
+		return criteria;
+	}
+
+	/**
+	 * A search on a reference field by the referred entity's values ({"name": "..."}).
+	 */
+	protected Criteria getSearchCriteriaForRefEntity(Field originalField, Entity refEntity, ListInfo.SearchInput searchInput) throws Exception {
+		AbstractEntityHandler refHandler = getHandlerOf(originalField);
+		Criteria refCriteria = null;
+		JSONObject search = searchInput.getRefEntitySearch();
+		for (String key : search.keySet()) {
+			Field refField = refEntity.getFieldByName(key);
+			if (refField == null || refHandler == null) {
+				throw new SDPAPIException(4001, "list_info.search_fields");
+			}
+			refCriteria = APIFrameworkUtil.mergeCriteria(refCriteria,
+					((PreDefaultEntityHandler) refHandler).getCriteriaForField(refField, EntityCriteriaRuleConvertor.toQueryValue(refField, search.get(key)), QueryConstants.EQUAL));
+		}
+		return getCriteriaForField(originalField, refCriteria, QueryConstants.IN);
+	}
+
+	/**
+	 * Criteria of the list's filter_by; none by default.
+	 */
+	protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws SDPAPIException {
+		return null;
+	}
+
+	/**
+	 * The list's "search": any of the entity's text fields contains it.
+	 */
+	protected Criteria getGlobalSearchCriteria(ListInfo input, SelectQuery query) throws Exception {
+		String search = input == null ? null : input.getGlobalSearchString();
+		if (search == null || search.isEmpty()) {
+			return null;
+		}
+		Criteria criteria = null;
+		for (Field field : entity.getFields()) {
+			if (field.getFieldType() == FieldType.STRING && !field.isDummyColumn() && !field.isCollection() && !field.isInternal() && field.getTableName() != null) {
+				Criteria one = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), search, QueryConstants.CONTAINS, false);
+				criteria = criteria == null ? one : criteria.or(one);
+			}
+		}
+		return criteria;
+	}
+
+	/**
+	 * Criteria that keep the list within what the user may see; none by default.
+	 */
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+	}
+
+	/**
+	 * Criteria that keep any read of the entity within its scope; none by default.
+	 */
+	public void applyEntityScope(SelectQuery query) {
+	}
+
+	protected SelectQuery modifyListQuery(ListInfo input, SelectQuery query, APIRequest apiRequest) throws Exception {
+		return query;
+	}
+
+	protected ListInfo modifyListInfo(ListInfo listInfo, APIRequest apiRequest, String moduleName) throws Exception {
+		return listInfo;
+	}
+
+	/**
+	 * The list's sort: sort_fields, else sort_field, else the identifier, ascending.
+	 */
+	protected void handleSortField(ListInfo input, SelectQuery query) throws Exception {
+		boolean sorted = false;
+		JSONArray sortFields = input.getSortFields();
+		if (sortFields != null) {
+			for (int i = 0; i < sortFields.length(); i++) {
+				JSONObject sortField = sortFields.getJSONObject(i);
+				SortColumn column = getSortColumn(sortField.getString("field"), !"desc".equalsIgnoreCase(sortField.optString("order", "asc")), query);
+				if (column != null) {
+					query.addSortColumn(column);
+					sorted = true;
+				}
+			}
+		} else if (input.getSortField() != null) {
+			SortColumn column = getSortColumn(input.getSortField(), input.isAscending(), query);
+			if (column != null) {
+				query.addSortColumn(column);
+				sorted = true;
+			}
+		}
+		Field identifier = getIdentifier();
+		query.addSortColumn(new SortColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), sorted || input.isAscending()));
+	}
+
+	/**
+	 * The sort on a field's column; 4001 on list_info.sort_field for a field that has none.
+	 */
+	protected SortColumn getSortColumn(String fieldName, boolean asc, SelectQuery query) throws Exception {
+		Field field = EntityFields.getFieldByName(entity, fieldName);
+		if (field == null || field.isDummyColumn() || field.isCollection() || field.getEntity() != entity) {
+			throw new SDPAPIException(4001, "list_info.sort_field");
+		}
+		return new SortColumn(getFunctionalColumn(field, null), asc);
+	}
+
+	/**
+	 * The field's column, with a function applied when one is asked ("count").
+	 */
+	protected Column getFunctionalColumn(Field field, String fun) {
+		Column column = Column.getColumn(field.getTableName(), field.getColumnName(), field.getName());
+		if ("count".equalsIgnoreCase(fun)) {
+			return column.count();
+		}
+		return column;
+	}
+
+	/**
+	 * The rows of the list's query as the API shows them (at most one more than the page).
+	 */
+	protected JSONArray converToJSONArray(APIRequest apiRequest, SelectQuery query, ListInfo listInfo) throws Exception {
+		DataObject dobj = DataAccess.get(query);
+		Field identifier = getIdentifier();
+		Map<Long, Object[]> resultObj = new LinkedHashMap<>();
+		if (dobj.containsTable(identifier.getTableName())) {
+			Iterator<Row> rows = dobj.getRows(identifier.getTableName());
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				Long id = toLong(row.get(identifier.getColumnName()));
+				resultObj.put(id, new Object[] { id });
+			}
+		}
+		entity.getTransformer().initListRendering(apiRequest, resultObj);
+		JSONArray list = new JSONArray();
+		for (Long id : resultObj.keySet()) {
+			list.put(keepRequiredFields(get(id), listInfo));
+		}
+		return list;
+	}
+
+	/**
+	 * The number of entities the query selects.
+	 */
+	public long getTotalCount(SelectQuery qry) throws SDPAPIException {
+		try {
+			DataObject dobj = DataAccess.get(qry);
+			String table = getIdentifier().getTableName();
+			return dobj.containsTable(table) ? dobj.size(table) : 0;
+		} catch (DataAccessException e) {
+			LOGGER.log(Level.SEVERE, "Count of " + entity.getName() + " failed", e);
+			throw new SDPAPIException(4004);
+		}
+	}
+
+	/**
+	 * Criteria on the field's column. A Criteria value (on the referred entity) matches the
+	 * referred entities it selects; on a collection field, the entities with a mapping row to a
+	 * value (or, for a null value, with none).
+	 */
+	@Override
+	protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+		Field identifier = getIdentifier();
+		Entity refEntity = field.getRefEntity();
+		if (field.isCollection() && field.getTableName() != null && !field.getTableName().equals(identifier.getTableName())) {
+			SelectQuery mapping = new SelectQueryImpl(Table.getTable(field.getTableName()));
+			String referringColumn = getReferringColumnName(field);
+			mapping.addSelectColumn(Column.getColumn(field.getTableName(), referringColumn));
+			if (val == null) {
+				return new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), new DerivedColumn(referringColumn, mapping),
+						comparator == QueryConstants.EQUAL ? QueryConstants.NOT_IN : QueryConstants.IN);
+			}
+			Object value = val instanceof Criteria ? new DerivedColumn(refEntity.getIdentifierField().getColumnName(), refSubQuery(refEntity, (Criteria) val)) : val;
+			int mappingComparator = val instanceof Criteria || val instanceof Object[] ? QueryConstants.IN : comparator;
+			mapping.setCriteria(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, mappingComparator));
+			return new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), new DerivedColumn(referringColumn, mapping),
+					comparator == QueryConstants.NOT_EQUAL || comparator == QueryConstants.NOT_IN ? QueryConstants.NOT_IN : QueryConstants.IN);
+		}
+		Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+		if (val instanceof Criteria && refEntity != null) {
+			return new Criteria(column, new DerivedColumn(refEntity.getIdentifierField().getColumnName(), refSubQuery(refEntity, (Criteria) val)), QueryConstants.IN);
+		}
+		Criteria criteria = new Criteria(column, val, comparator, false);
+		return getAddtionalCriteria(criteria, field);
+	}
+
+	private SelectQuery refSubQuery(Entity refEntity, Criteria criteria) throws Exception {
+		SelectQuery query = getSubQueryForRefEntity(refEntity);
+		Field refIdentifier = refEntity.getIdentifierField();
+		query.addSelectColumn(Column.getColumn(refIdentifier.getTableName(), refIdentifier.getColumnName()));
+		query.setCriteria(criteria);
+		return query;
+	}
+
+	/**
+	 * More criteria a field's condition needs; none by default.
+	 */
+	protected Criteria getAddtionalCriteria(Criteria criteria, Field field) {
+		return criteria;
+	}
+
+	/**
+	 * The entities whose data meets the rule.
+	 */
+	public List<EntityBeanObject> searchAndGet(Rule rule) throws Exception {
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		Field identifier = getIdentifier();
+		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
+		query.setCriteria(getCriteria(rule, query));
+		applyEntityScope(query);
+		DataObject dobj = DataAccess.get(query);
+		List<EntityBeanObject> beans = new ArrayList<>();
+		if (dobj.containsTable(identifier.getTableName())) {
+			Iterator<Row> rows = dobj.getRows(identifier.getTableName());
+			while (rows.hasNext()) {
+				beans.add(get(toLong(rows.next().get(identifier.getColumnName()))));
+			}
+		}
+		return beans;
+	}
+
+	// ------------------------------------------------------------------ allowed values
+
+	/**
+	 * The values the referring field may take: this entity's entities that meet the field's
+	 * criteria and the list's search, each as the fields getFieldsForAllowedValues names.
+	 */
+	@Override
+	public AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, Object currentValueInDB, ListInfo listInfo) throws Exception {
+		AllowedValues allowedValues = new AllowedValues(referringField.getName(), listInfo);
+		SelectQuery query = getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, params, APIContext.getAPIRequest());
+		Field identifier = getIdentifier();
+		Criteria criteria = query.getCriteria();
+		criteria = APIFrameworkUtil.mergeCriteria(criteria, getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, params, currentValueInDB instanceof Long ? (Long) currentValueInDB : null, APIContext.getAPIRequest()));
+		if (listInfo != null) {
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(listInfo, query));
+			handleSortField(listInfo, query);
+			query.setRange(getRange(listInfo, true));
+		}
+		query.setCriteria(criteria);
+		applyEntityScope(query);
+		DataObject dobj = DataAccess.get(query);
+		int count = 0;
+		if (dobj.containsTable(identifier.getTableName())) {
+			Iterator<Row> rows = dobj.getRows(identifier.getTableName());
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				if (listInfo != null && count == listInfo.getRowCount()) {
+					listInfo.setHasMoreRows(true);
+					break;
+				}
+				count++;
+				EntityBeanObject bean = get(toLong(row.get(identifier.getColumnName())));
+				HashMap<String, Object> value = new HashMap<>();
+				for (String fieldName : getFieldsForAllowedValues()) {
+					if (bean.has(fieldName)) {
+						value.put(fieldName, bean.get(fieldName));
+					}
+				}
+				allowedValues.add(value);
+			}
+		}
+		appendAllowedValues(referringEntity, referringField, allowedValues, listInfo);
+		return allowedValues;
+	}
+
+	/**
+	 * The fields each allowed value shows: id and name.
+	 */
+	protected String[] getFieldsForAllowedValues() {
+		return new String[] { "id", "name" };
+	}
+
+	/**
+	 * Adds values to the allowed values; none by default.
+	 */
+	protected void appendAllowedValues(Entity referringEntity, Field referringField, AllowedValues allowedValues, ListInfo listInfo) throws Exception {
+	}
+
+	/**
+	 * The query of the allowed values, with only the identifier selected.
+	 */
+	protected SelectQuery getSelectQueryForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, APIRequest apiRequest) throws Exception {
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		Field identifier = getIdentifier();
+		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
+		return query;
+	}
+
+	/**
+	 * The criteria the referring field sets on its values: the Criteria in its definition's
+	 * "criteria", if any.
+	 */
+	public Criteria getCriteriaForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB, APIRequest apiRequest) throws Exception {
+		Object criteria = referringField == null ? null : referringField.getDefinition().opt("criteria");
+		return criteria instanceof Criteria ? (Criteria) criteria : null;
+	}
+
+	protected Criteria getCriteriaForAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityData, ArrayList<Long> currentValuesInDB, APIRequest apiRequest) throws Exception {
+		return getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, thisEntityData == null || thisEntityData.length() == 0 ? null : thisEntityData.optJSONObject(0), (Long) null, apiRequest);
+	}
+
+	/**
+	 * One allowed value, by its id: the entity as the API shows it when the field allows it.
+	 */
+	protected APIResult getAllowedValue(Entity referringEntity, Field referringField, Long referringEntityId, Long referredEntityId, Object currentValue, APIRequest apiRequest) throws Exception {
+		Long id = checkAllowedValueAndGetID(referringEntity, referringField, referringEntityId, new JSONObject().put("id", referredEntityId), currentValue instanceof Long ? (Long) currentValue : null);
+		apiRequest.er.setData(getPartialData(id));
+		apiRequest.er.addMessages(new EntityMessages());
+		return new APIResult(apiRequest.er);
+	}
+
+	/**
+	 * The id of the entity a reference value names: its "id", else the entity whose fields equal
+	 * the value's other keys (such as "name"); 4001 on the field when there is none, or when the
+	 * field does not allow it.
+	 */
+	@Override
+	public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject refEntityJSON, Long currentValueInDB) throws Exception {
+		if (refEntityJSON == null || refEntityJSON == JSONObject.NULL) {
+			return null;
+		}
+		Field identifier = getIdentifier();
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
+		Criteria criteria = null;
+		Object id = refEntityJSON.opt(identifier.getName());
+		if (id != null && id != JSONObject.NULL) {
+			try {
+				criteria = new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), Long.valueOf(id.toString()), QueryConstants.EQUAL);
+			} catch (NumberFormatException e) {
+				throw new SDPAPIException(4001, referringField.getName());
+			}
+		} else {
+			for (String key : refEntityJSON.keySet()) {
+				Field field = entity.getFieldByName(key);
+				if (field == null || field.isDummyColumn() || field.isCollection()) {
+					throw new SDPAPIException(4001, referringField.getName());
+				}
+				criteria = APIFrameworkUtil.mergeCriteria(criteria, getCriteriaForField(field, EntityCriteriaRuleConvertor.toQueryValue(field, refEntityJSON.get(key)), QueryConstants.EQUAL));
+			}
+		}
+		if (criteria == null) {
+			throw new SDPAPIException(4001, referringField.getName());
+		}
+		Criteria allowed = getCriteriaForAllowedValues(referringEntity, referringField, referringEntityId, refEntityJSON, currentValueInDB, APIContext.getAPIRequest());
+		query.setCriteria(APIFrameworkUtil.mergeCriteria(criteria, allowed));
+		applyEntityScope(query);
+		DataObject dobj = DataAccess.get(query);
+		if (!dobj.containsTable(identifier.getTableName())) {
+			throw new SDPAPIException(4001, referringField.getName());
+		}
+		return toLong(dobj.getFirstRow(identifier.getTableName()).get(identifier.getColumnName()));
+	}
+
+	/**
+	 * The ids of the entities the values of a collection field name, in their order.
+	 */
+	public JSONArray checkAllowedValuesAndGetIDs(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityJSONArray, ArrayList<Long> currentValuesInDB) throws Exception {
+		JSONArray ids = new JSONArray();
+		for (int i = 0; i < thisEntityJSONArray.length(); i++) {
+			Object value = thisEntityJSONArray.get(i);
+			JSONObject refJSON = value instanceof JSONObject ? (JSONObject) value : new JSONObject().put("id", value.toString());
+			ids.put(checkAllowedValueAndGetID(referringEntity, referringField, referringEntityId, refJSON, null));
+		}
+		return ids;
+	}
+
+	// ------------------------------------------------------------------ convenience operations
+
+	/**
+	 * The operations every entity has: allowed_values (of the field of the path's parent),
+	 * metainfo (the entity's fields) and total_count. Any other operation is not served (4007).
+	 */
+	@Override
+	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
+		DefaultOperations operation = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
+		if (operation == null || apiRequest.operation != EntityOperation.GET) {
+			throw new SDPAPIException(4007);
+		}
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.GET);
+		info.isGetList = true;
+		apiRequest.authInfo = info;
+		if (!isAuthorized(info, null, null, apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
+		switch (operation) {
+		case ALLOWED_VALUES: {
+			NavigationInfo navInfo = apiRequest.navigationInfo;
+			if (navInfo == null) {
+				throw new SDPAPIException(4007);
+			}
+			ListInfo listInfo = getListInfo(apiRequest);
+			AllowedValues values = getAllowedValues(navInfo.getParentEntity(), navInfo.getRefField(), navInfo.getParentId(), apiRequest.inputData.getInputJSON(), null, listInfo);
+			JSONArray list = values.getAllowedValuesAsJSON().getJSONArray(navInfo.getRefField().getName());
+			ListResponse response = new ListResponse(entity.getPluralName(), list, listInfo, new EntityMessages(), list.length(), listInfo.hasMoreRows());
+			apiRequest.er = response;
+			return new APIResult(response);
+		}
+		case METAINFO:
+			er.setData(getMetaInfoFor(apiRequest));
+			break;
+		case TOTAL_COUNT: {
+			ListInfo listInfo = getListInfo(apiRequest);
+			SelectQuery query = getSelectQueryForList(listInfo, apiRequest, apiRequest.navigationInfo);
+			query.setRange(null);
+			er.setData(new JSONObject().put("total_count", getTotalCount(query)));
+			break;
+		}
+		default:
+			throw new SDPAPIException(4007);
+		}
+		er.addMessages(new EntityMessages());
+		apiRequest.er = er;
+		return new APIResult(er);
+	}
+
+	/**
+	 * The entity's fields as a client needs them: their name, type, display name and limits.
+	 */
+	protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+		JSONObject fields = new JSONObject();
+		for (Field field : entity.getFields()) {
+			if (!includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
+				continue;
+			}
+			JSONObject meta = new JSONObject();
+			meta.put("name", field.getName());
+			meta.put("type", field.getType());
+			meta.put("display_name", field.getDisplayValue());
+			meta.put("mandatory", field.isMandatory());
+			meta.put("read_only", field.isReadOnly());
+			meta.put("collection", field.isCollection());
+			meta.putOpt("entity", field.getRefEntityName());
+			if (field.getDefinition().has("constraints")) {
+				meta.put("constraints", field.getConstraints());
+			}
+			fields.put(field.getName(), meta);
+		}
+		return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields);
+	}
+
+	protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {
+		return !field.isInternal();
+	}
+
+	// ------------------------------------------------------------------ add
+
+	/**
+	 * Adds the entity of the input, or each entity of a bulk input. The answer holds each added
+	 * entity as read back, and one set of messages per entity.
+	 */
+	@Override
+	public void add(APIRequest apiRequest) {
+		EntityOrRelationshipResponse er = apiRequest.er;
+		try {
+			EntityBeanObject[] beans = apiRequest.inputData.getBeanObjectArrayInInput();
+			boolean bulk = beans != null;
+			if (!bulk) {
+				EntityBeanObject bean = apiRequest.inputData.getBeanObjectInInput();
+				if (bean == null) {
+					throw new SDPAPIException(4001, entity.getName());
+				}
+				beans = new EntityBeanObject[] { bean };
+			}
+			fireBulkEvent(apiRequest, EventType.ADD, true);
+			List<JSONObject> added = new ArrayList<>();
+			for (EntityBeanObject bean : beans) {
+				EntityMessages messages = new EntityMessages();
+				boolean ownTxn = false;
+				try {
+					ownTxn = beginTxn(apiRequest);
+					EntityBeanObject result = addEntity(apiRequest, bean);
+					if (ownTxn) {
+						apiRequest.commitTxn();
+					}
+					messages.setEntityID(result.getId());
+					added.add(result);
+				} catch (Exception e) {
+					messages.addFailure(e);
+					if (!(e instanceof SDPAPIException)) {
+						LOGGER.log(Level.SEVERE, "Add of " + entity.getName() + " failed", e);
+					}
+				} finally {
+					if (ownTxn) {
+						apiRequest.endTxn();
+					}
+				}
+				er.addMessages(messages);
+			}
+			fireBulkEvent(apiRequest, EventType.ADD, false);
+			setResponseData(er, added, bulk);
+		} catch (Exception e) {
+			EntityMessages messages = new EntityMessages();
+			messages.addFailure(e);
+			er.addMessages(messages);
+		}
+		apiRequest.result = new APIResult(er);
+	}
+
+	private void setResponseData(EntityOrRelationshipResponse er, List<JSONObject> data, boolean bulk) {
+		if (bulk) {
+			er.setData(data.toArray(new JSONObject[0]));
+		} else if (!data.isEmpty()) {
+			er.setData(data.get(0));
+		}
+	}
+
+	/**
+	 * Begins a transaction for one entity of the call, unless the request runs within its
+	 * caller's; whether one was begun.
+	 */
+	protected boolean beginTxn(APIRequest apiRequest) throws Exception {
+		if (!apiRequest.beginNewTxn) {
+			return false;
+		}
+		apiRequest.beginTxn();
+		return true;
+	}
+
+	/**
+	 * Adds one entity: permission, default values, the validator, beforeDBEvent, the rows
+	 * (convertToDO, with history), afterDBEvent; the entity as read back.
+	 */
+	protected EntityBeanObject addEntity(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
+		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.ADD);
+		apiRequest.authInfo = info;
+		if (!isAuthorized(info, null, bean, apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
+		fillDefaultValues(bean);
+		apiRequest.inputData.setCurrentBeanObject(bean);
+		apiRequest.inputData.setCurrentEntityID(null);
+		DefaultEntityValidator validator = entity.getValidatorInstance();
+		if (apiRequest.requestPolicy.isInputValidationNeeded()) {
+			validator.validateAndPreProcess(null, bean);
+		} else {
+			validator.checkAndFillRefEntityIDs(null, bean, apiRequest);
+		}
+		bean = apiRequest.inputData.getCurrentBeanObject();
+		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(null, bean);
+		fireEvent(apiRequest, EventType.ADD, null, bean, diff, true);
+		DataObject dobj = convertToDO(apiRequest);
+		Field identifier = getIdentifier();
+		Row mainRow = dobj.getFirstRow(identifier.getTableName());
+		addHistoryForOperation(mainRow.get(identifier.getColumnName()), "add", null, dobj, null, apiRequest.navigationInfo, null, bean);
+		DataAccess.add(dobj);
+		Long id = toLong(mainRow.get(identifier.getColumnName()));
+		apiRequest.inputData.setCurrentEntityID(id);
+		writeDynamicFields(bean, id);
+		EntityBeanObject result = get(id);
+		fireEvent(apiRequest, EventType.ADD, null, result, diff, false);
+		populateSystemLog(result, EntityOperation.ADD, diff);
+		return result;
+	}
+
+	/**
+	 * Puts the default of each field with one that the input does not give.
+	 */
+	protected void fillDefaultValues(EntityBeanObject bean) {
+		for (Field field : entity.getFields()) {
+			if (field.hasDefaultValue() && !bean.has(field.getName()) && !field.isDummyColumn()) {
+				Object value = field.getDefaultValue();
+				if (field.getRefEntity() != null && !(value instanceof JSONObject)) {
+					value = new JSONObject().put(field.getRefEntity().getIdentifierField().getName(), value.toString());
+				}
+				bean.put(field.getName(), value);
+			}
+		}
+	}
+
+	/**
+	 * The rows of the current bean: the main row (its identifier drawn when it is added), a row
+	 * of each other table of the fields given, the mapping rows of collection fields, and the row
+	 * that puts the entity under the path's parent.
+	 */
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+		DataObject dobj = DataAccess.constructDataObject();
+		Field identifier = getIdentifier();
+		Row mainRow = new Row(identifier.getTableName());
+		Map<String, Row> rows = new LinkedHashMap<>();
+		rows.put(identifier.getTableName(), mainRow);
+		Object id = mainRow.get(identifier.getColumnName());
+		List<Row> mappingRows = new ArrayList<>();
+		for (Field field : entity.getFields()) {
+			if (field == identifier || field.isDummyColumn() || field.isUDFFieldHolder() || !bean.has(field.getName())) {
+				continue;
+			}
+			Object value = bean.get(field.getName());
+			if (field.isCollection()) {
+				if (value instanceof JSONArray && !field.getTableName().equals(identifier.getTableName())) {
+					String referringColumn = getReferringColumnName(field);
+					for (Object item : (JSONArray) value) {
+						Row mapping = new Row(field.getTableName());
+						mapping.set(referringColumn, id);
+						mapping.set(field.getColumnName(), toDBValue(field, item));
+						mappingRows.add(mapping);
+					}
+				}
+				continue;
+			}
+			Row row = rows.get(field.getTableName());
+			if (row == null) {
+				row = new Row(field.getTableName());
+				row.set(getReferringColumnName(field), id);
+				rows.put(field.getTableName(), row);
+			}
+			row.set(field.getColumnName(), toDBValue(field, value));
+		}
+		for (Row row : rows.values()) {
+			dobj.addRow(row);
+		}
+		for (Row row : mappingRows) {
+			dobj.addRow(row);
+		}
+		NavigationInfo navInfo = apiRequest.navigationInfo;
+		if (navInfo != null && navInfo.getRefField() != null && navInfo.getParentId() != null && apiRequest.operation == EntityOperation.ADD) {
+			Field refField = navInfo.getRefField();
+			String parentColumn = getParentHandler(navInfo).getReferringColumnName(refField);
+			if (refField.getTableName().equals(identifier.getTableName())) {
+				mainRow.set(parentColumn, navInfo.getParentId());
+			} else {
+				Row mapping = new Row(refField.getTableName());
+				mapping.set(parentColumn, navInfo.getParentId());
+				mapping.set(refField.getColumnName(), id);
+				dobj.addRow(mapping);
+			}
+		}
+		return dobj;
+	}
+
+	/**
+	 * Writes the additional fields given under the bean's holders: into the entity's row of each
+	 * of their tables, added when there is none.
+	 */
+	protected void writeDynamicFields(EntityBeanObject bean, Long id) throws Exception {
+		ApiInterface api = ApiInterfaceUtil.getApiInterfaceImplIfPresent();
+		if (api == null) {
+			return;
+		}
+		for (Field holder : EntityFields.getUDFHolderFields(entity)) {
+			JSONObject values = bean.optJSONObject(holder.getName());
+			if (values == null || values.isEmpty()) {
+				continue;
+			}
+			api.transformInputUDFPickListValue(holder, values);
+			Map<String, Field> dynamicFields = api.getDynamicFields(holder);
+			Map<String, DataObject> tables = new LinkedHashMap<>();
+			for (String key : values.keySet()) {
+				Field field = dynamicFields == null ? null : dynamicFields.get(key);
+				if (field == null) {
+					throw new SDPAPIException(4001, holder.getName() + "." + key);
+				}
+				String table = field.getTableName();
+				DataObject tableDO = tables.get(table);
+				if (tableDO == null) {
+					String referringColumn = getReferringColumnName(field);
+					tableDO = DataAccess.get(table, new Criteria(Column.getColumn(table, referringColumn), id, QueryConstants.EQUAL));
+					if (!tableDO.containsTable(table)) {
+						Row row = new Row(table);
+						row.set(referringColumn, id);
+						tableDO.addRow(row);
+					}
+					tables.put(table, tableDO);
+				}
+				Row row = tableDO.getFirstRow(table);
+				row.set(field.getColumnName(), toDBValue(field, values.get(key)));
+				tableDO.updateRow(row);
+			}
+			for (DataObject tableDO : tables.values()) {
+				DataAccess.update(tableDO);
+			}
+		}
+	}
+
+	/**
+	 * The value as its column holds it: a referred entity's id, a date's milliseconds, a
+	 * boolean, a number; an encrypted field's value encrypted; JSON null as null.
+	 */
+	protected Object toDBValue(Field field, Object value) throws Exception {
+		if (value == null || value == JSONObject.NULL) {
+			return null;
+		}
+		if (value instanceof JSONObject) {
+			JSONObject object = (JSONObject) value;
+			value = object.has("id") ? object.opt("id") : object.opt("value");
+			if (value == null || value == JSONObject.NULL) {
+				return null;
+			}
+		}
+		String text = value.toString();
+		switch (field.getFieldType()) {
+		case REFERED_FIELD:
+		case LONG:
+		case DATE:
+		case DATETIME:
+		case TIMEDIFF:
+		case SEQUENCE_NUMBER:
+			return text.isEmpty() ? null : Long.valueOf(text);
+		case INT:
+			return text.isEmpty() ? null : Integer.valueOf(text);
+		case DOUBLE:
+			return text.isEmpty() ? null : Double.valueOf(text);
+		case BOOLEAN:
+			return Boolean.valueOf(text);
+		default:
+			if (field.isEncrypted()) {
+				return ApiInterfaceUtil.getApiInterfaceImpl().encrypt(text, field);
+			}
+			return value instanceof JSONArray ? value.toString() : text;
+		}
+	}
+
+	// ------------------------------------------------------------------ update
+
+	/**
+	 * Updates the entity of the path, or each of the ids of a bulk call, with the input's values.
+	 */
+	@Override
+	public void edit(APIRequest apiRequest) {
+		EntityOrRelationshipResponse er = apiRequest.er;
+		try {
+			EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+			if (input == null) {
+				throw new SDPAPIException(4001, entity.getName());
+			}
+			Long[] ids = getInputIds(apiRequest);
+			boolean bulk = apiRequest.isBulkOperation();
+			fireBulkEvent(apiRequest, EventType.UPDATE, true);
+			List<JSONObject> updated = new ArrayList<>();
+			for (Long id : ids) {
+				EntityMessages messages = new EntityMessages(bulk ? id : null);
+				boolean ownTxn = false;
+				try {
+					ownTxn = beginTxn(apiRequest);
+					EntityBeanObject inputCopy = (EntityBeanObject) input.clone();
+					updated.add(updateEntity(apiRequest, id, inputCopy));
+					if (ownTxn) {
+						apiRequest.commitTxn();
+					}
+				} catch (Exception e) {
+					messages.addFailure(e);
+					if (!(e instanceof SDPAPIException)) {
+						LOGGER.log(Level.SEVERE, "Update of " + entity.getName() + " " + id + " failed", e);
+					}
+				} finally {
+					if (ownTxn) {
+						apiRequest.endTxn();
+					}
+				}
+				er.addMessages(messages);
+			}
+			fireBulkEvent(apiRequest, EventType.UPDATE, false);
+			setResponseData(er, updated, bulk);
+		} catch (Exception e) {
+			EntityMessages messages = new EntityMessages();
+			messages.addFailure(e);
+			er.addMessages(messages);
+		}
+		apiRequest.result = new APIResult(er);
+	}
+
+	/**
+	 * The ids the call is on: the path's id, else the "ids" of a bulk call; 4007 when neither.
+	 */
+	protected Long[] getInputIds(APIRequest apiRequest) throws SDPAPIException {
+		if (apiRequest.entityId != null) {
+			return new Long[] { apiRequest.entityId };
+		}
+		Long[] ids = apiRequest.inputData == null ? null : apiRequest.inputData.getEntityIDs();
+		if (ids == null || ids.length == 0) {
+			throw new SDPAPIException(4007);
+		}
+		return ids;
+	}
+
+	/**
+	 * Updates one entity: the stored entity merged with the input is validated, told to the
+	 * listeners, written (updateDOForEdit, with history) and read back.
+	 */
+	protected EntityBeanObject updateEntity(APIRequest apiRequest, Long id, EntityBeanObject input) throws Exception {
+		EntityBeanObject oldBean = get(id);
+		oldBean.markreadonly(true);
+		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.UPDATE);
+		info.oldBean = oldBean;
+		apiRequest.authInfo = info;
+		if (!isAuthorized(info, null, oldBean, apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
+		EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
+		newBean.merge(input);
+		newBean.setTrackedJSONKeys(input.getTrackedJSONKeys());
+		apiRequest.inputData.setCurrentBeanObject(newBean);
+		apiRequest.inputData.setCurrentEntityID(id);
+		DefaultEntityValidator validator = entity.getValidatorInstance();
+		if (apiRequest.requestPolicy.isInputValidationNeeded()) {
+			validator.validateAndPreProcess(oldBean, newBean);
+		} else {
+			validator.checkAndFillRefEntityIDs(oldBean, newBean, apiRequest);
+		}
+		newBean = apiRequest.inputData.getCurrentBeanObject();
+		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, newBean);
+		fireEvent(apiRequest, EventType.UPDATE, oldBean, newBean, diff, true);
+		DataObject olddo = getEntityDO(id);
+		DataObject dobj = (DataObject) olddo.clone();
+		updateDOForEdit(apiRequest, dobj);
+		addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, newBean);
+		DataAccess.update(dobj);
+		writeDynamicFields(newBean, id);
+		EntityBeanObject result = get(id);
+		fireEvent(apiRequest, EventType.UPDATE, oldBean, result, diff, false);
+		populateSystemLog(result, EntityOperation.UPDATE, diff);
+		return result;
+	}
+
+	/**
+	 * Puts the changed values of the current bean into the stored rows: a row of a table the
+	 * entity had none of is added; a collection field's mapping rows are replaced.
+	 */
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		EntityBeanObject newBean = apiRequest.inputData.getCurrentBeanObject();
+		EntityBeanObject oldBean = apiRequest.authInfo == null ? null : apiRequest.authInfo.oldBean;
+		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, newBean);
+		Field identifier = getIdentifier();
+		Long id = apiRequest.inputData.getCurrentEntityID();
+		for (Map.Entry<String, FieldDiff> change : diff.entrySet()) {
+			Field field = entity.getFieldByName(change.getKey());
+			if (field == null || field == identifier || field.isDummyColumn() || field.isUDFFieldHolder()) {
+				continue;
+			}
+			Object value = change.getValue().getNewValue();
+			if (field.isCollection()) {
+				if (field.getTableName().equals(identifier.getTableName())) {
+					continue;
+				}
+				String referringColumn = getReferringColumnName(field);
+				Criteria mine = new Criteria(Column.getColumn(field.getTableName(), referringColumn), id, QueryConstants.EQUAL);
+				if (dobj.containsTable(field.getTableName())) {
+					dobj.deleteRows(field.getTableName(), mine);
+				}
+				if (value instanceof JSONArray) {
+					for (Object item : (JSONArray) value) {
+						Row mapping = new Row(field.getTableName());
+						mapping.set(referringColumn, id);
+						mapping.set(field.getColumnName(), toDBValue(field, item));
+						dobj.addRow(mapping);
+					}
+				}
+				continue;
+			}
+			if (dobj.containsTable(field.getTableName())) {
+				Row row = dobj.getFirstRow(field.getTableName());
+				row.set(field.getColumnName(), toDBValue(field, value));
+				dobj.updateRow(row);
+			} else {
+				Row row = new Row(field.getTableName());
+				row.set(getReferringColumnName(field), id);
+				row.set(field.getColumnName(), toDBValue(field, value));
+				dobj.addRow(row);
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ delete
+
+	/**
+	 * Deletes the entity of the path, or each of the ids of a bulk call.
+	 */
+	@Override
+	public APIResult delete(APIRequest apiRequest) {
+		EntityOrRelationshipResponse er = apiRequest.er;
+		try {
+			Long[] ids = getInputIds(apiRequest);
+			boolean bulk = apiRequest.isBulkOperation();
+			fireBulkEvent(apiRequest, EventType.DELETE, true);
+			for (Long id : ids) {
+				EntityMessages messages = new EntityMessages(bulk ? id : null);
+				boolean ownTxn = false;
+				try {
+					ownTxn = beginTxn(apiRequest);
+					deleteEntity(apiRequest, id);
+					if (ownTxn) {
+						apiRequest.commitTxn();
+					}
+				} catch (Exception e) {
+					messages.addFailure(e);
+					if (!(e instanceof SDPAPIException)) {
+						LOGGER.log(Level.SEVERE, "Delete of " + entity.getName() + " " + id + " failed", e);
+					}
+				} finally {
+					if (ownTxn) {
+						apiRequest.endTxn();
+					}
+				}
+				er.addMessages(messages);
+			}
+			fireBulkEvent(apiRequest, EventType.DELETE, false);
+		} catch (Exception e) {
+			EntityMessages messages = new EntityMessages();
+			messages.addFailure(e);
+			er.addMessages(messages);
+		}
+		return new APIResult(er);
+	}
+
+	protected void deleteEntity(APIRequest apiRequest, Long id) throws Exception {
+		EntityBeanObject oldBean = get(id);
+		oldBean.markreadonly(true);
+		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.DELETE);
+		info.oldBean = oldBean;
+		apiRequest.authInfo = info;
+		if (!isAuthorized(info, null, oldBean, apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
+		apiRequest.inputData.setCurrentEntityID(id);
+		EntityEvent before = fireEvent(apiRequest, EventType.DELETE, oldBean, null, null, true);
+		DataObject entityDO = getEntityDO(id);
+		handleDelete(entityDO, apiRequest, oldBean);
+		EntityEvent after = new EntityEvent(apiRequest, EventType.DELETE, entity, oldBean, null, before.differingValues);
+		after.deleteSuccess = true;
+		for (EntityListener listener : entity.getListeners()) {
+			listener.afterDBEvent(after);
+		}
+		populateSystemLog(oldBean, EntityOperation.DELETE, null);
+	}
+
+	/**
+	 * Deletes the entity's rows: the mapping rows of its collection fields and the rows of its
+	 * other tables, then its main row.
+	 */
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
+		Field identifier = getIdentifier();
+		Long id = entityJSON.getId();
+		List<String> done = new ArrayList<>();
+		for (Field field : entity.getFields()) {
+			String table = field.getTableName();
+			if (table == null || field.isDummyColumn() || table.equals(identifier.getTableName()) || done.contains(table) || field.isUDFFieldHolder()) {
+				continue;
+			}
+			if (field.isStandaloneCRUD()) {
+				continue;
+			}
+			done.add(table);
+			DataAccess.delete(new Criteria(Column.getColumn(table, getReferringColumnName(field)), id, QueryConstants.EQUAL));
+		}
+		NavigationInfo navInfo = apiRequest.navigationInfo;
+		if (navInfo != null && navInfo.getRefField() != null && !navInfo.getRefField().getTableName().equals(identifier.getTableName())) {
+			Field refField = navInfo.getRefField();
+			DataAccess.delete(new Criteria(Column.getColumn(refField.getTableName(), refField.getColumnName()), id, QueryConstants.EQUAL));
+		}
+		DataAccess.delete(new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), id, QueryConstants.EQUAL));
+	}
+
+	// ------------------------------------------------------------------ listeners and history
+
+	/**
+	 * Tells each listener of the entity, before or after the write; the event, whose new bean a
+	 * listener may have replaced before the write.
+	 */
+	protected EntityEvent fireEvent(APIRequest apiRequest, EventType type, EntityBeanObject oldBean, EntityBeanObject newBean, Map<String, FieldDiff> diff,
+			boolean before) throws Exception {
+		EntityEvent event = new EntityEvent(apiRequest, type, entity, oldBean, newBean, diff);
+		for (EntityListener listener : entity.getListeners()) {
+			if (before) {
+				listener.beforeDBEvent(event);
+			} else {
+				listener.afterDBEvent(event);
+			}
+		}
+		if (before && newBean != null && event.new_beanobj != null && event.new_beanobj != newBean) {
+			apiRequest.inputData.setCurrentBeanObject(event.new_beanobj);
+		}
+		return event;
+	}
+
+	/**
+	 * Tells the listeners whose bulkInitiationEvent (or bulkCompletionEvent) is marked for the
+	 * event type.
+	 */
+	protected void fireBulkEvent(APIRequest apiRequest, EventType type, boolean initiation) throws Exception {
+		String methodName = initiation ? "bulkInitiationEvent" : "bulkCompletionEvent";
+		for (EntityListener listener : entity.getListeners()) {
+			Method method = listener.getClass().getMethod(methodName, EntityEvent.class);
+			boolean marked = Arrays.stream(method.getAnnotationsByType(ListenerEvent.class)).anyMatch(mark -> mark.eventType() == type);
+			if (marked) {
+				EntityEvent event = new EntityEvent(apiRequest, type, entity, null, null, null);
+				if (initiation) {
+					listener.bulkInitiationEvent(event);
+				} else {
+					listener.bulkCompletionEvent(event);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds the history rows of the operation to newdo; none by default. The changes found, or
+	 * null.
+	 */
+	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info,
+			EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+		return null;
+	}
+
+	/**
+	 * Writes the operation to the system log when the entity keeps one; nothing by default.
+	 */
+	protected void populateSystemLog(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) {
+	}
+
+	/**
+	 * What the system log says of the operation: module, sub_module, message and cause.
+	 */
+	protected HashMap<String, String> getSysLogInfo(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) {
+		HashMap<String, String> info = new HashMap<>();
+		info.put("module", entity.getDisplayValue());
+		info.put("sub_module", entity.getName());
+		info.put("message", entity.getDisplayValue() + " " + operation.name().toLowerCase() + (resultJSON == null ? "" : " " + resultJSON.getId()));
+		info.put("cause", "");
+		return info;
+	}
+
+	/**
+	 * The time a history row is written at.
+	 */
+	protected Long getOperTimeForHistory() {
+		return System.currentTimeMillis();
+	}
+
+	/**
+	 * A history diff row as the API shows it.
+	 */
+	protected JSONObject getJSONForDiffRow(String fieldOrColName, Object curVal, Object prevVal) throws Exception {
+		JSONObject diffRow = new JSONObject();
+		diffRow.put("field", fieldOrColName);
+		diffRow.put("current_value", curVal == null ? JSONObject.NULL : curVal);
+		diffRow.put("previous_value", prevVal == null ? JSONObject.NULL : prevVal);
+		return diffRow;
+	}
+
+	/**
+	 * The user's partial object for a history row.
+	 */
+	protected JSONObject getUserObject(DataObject dobj, Long userId) throws Exception {
+		return new JSONObject().put("id", userId == null ? JSONObject.NULL : userId.toString());
+	}
+
+	/**
+	 * The navigation info the read of a sub-entity uses; as given by default.
+	 */
+	public NavigationInfo modifyNavigationInfo(Long entityId, NavigationInfo info) throws Exception {
+		return info;
+	}
+
+	/**
+	 * Whether a delete only marks the entity as deleted; not by default.
+	 */
+	protected boolean isTrashable() {
+		return false;
+	}
+
+	protected String getTrashFilterName() {
+		return null;
+	}
+
+	/**
+	 * The entity's field that names it: "name", else "title", else the first text field.
+	 */
+	public Field getPrimaryField(Entity entityObject) {
+		Field field = entityObject.getFieldByName("name");
+		if (field == null) {
+			field = entityObject.getFieldByName("title");
+		}
+		if (field == null) {
+			for (Field one : entityObject.getFields()) {
+				if (one.getFieldType() == FieldType.STRING && !one.isDummyColumn()) {
+					return one;
+				}
+			}
+		}
+		return field;
+	}
+
+	/**
+	 * Replaces each $(field) in the text with the entity's value of that field (its name for a
+	 * referred entity), html-escaped when encode is set.
+	 */
+	public String replaceVariables(Long eid, String toReplace, EntityBeanObject entityObj, boolean encode) throws Exception {
+		if (toReplace == null) {
+			return null;
+		}
+		EntityBeanObject bean = entityObj != null ? entityObj : get(eid);
+		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\$\\(([a-zA-Z0-9_.]+)\\)").matcher(toReplace);
+		StringBuffer replaced = new StringBuffer();
+		while (matcher.find()) {
+			Object value = APIFrameworkUtil.getValueForXPath(bean, matcher.group(1));
+			String text = value == null || value == JSONObject.NULL ? "" : (value instanceof JSONObject ? ((JSONObject) value).optString("name") : value.toString());
+			if (encode) {
+				text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+			}
+			matcher.appendReplacement(replaced, java.util.regex.Matcher.quoteReplacement(text));
+		}
+		matcher.appendTail(replaced);
+		return replaced.toString();
+	}
+
+	/**
+	 * The entity a referring bean points to through this entity's reference field, when the
+	 * entity refers to more than one kind ("entity" of the bean); this entity otherwise.
+	 */
+	public Entity getRefferedEntity(EntityBeanObject currentBean) {
+		if (currentBean != null) {
+			Object module = currentBean.opt("entity");
+			if (module instanceof JSONObject && ((JSONObject) module).has("name")) {
+				Entity referred = Entity.getByName(((JSONObject) module).getString("name"));
+				if (referred != null) {
+					return referred;
+				}
+			} else if (module instanceof String && Entity.getByName((String) module) != null) {
+				return Entity.getByName((String) module);
+			}
+		}
+		return entity;
+	}
+
+	/**
+	 * Whether each of the ids names a stored entity.
+	 */
+	public boolean isValidEntity(Long[] ids) throws Exception {
+		Field identifier = getIdentifier();
+		DataObject dobj = DataAccess.get(identifier.getTableName(), new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), ids, QueryConstants.IN));
+		return dobj.containsTable(identifier.getTableName()) && dobj.size(identifier.getTableName()) == new java.util.HashSet<>(Arrays.asList(ids)).size();
+	}
+
+	static Long toLong(Object value) {
+		if (value == null) {
+			return null;
+		}
+		return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+	}
+}
