@@ -1,15 +1,26 @@
 // Stand-in for the framework's start (com.adventnet.mfw.Starter): does the host's part and no more.
-// It opens the database named in conf/database_params.conf, starts embedded Tomcat 9 on the port of
-// the first Connector in conf/server.xml, serving webapps/ROOT, and returns.
+// It opens the database named in conf/database_params.conf, starts the task scheduler on
+// conf/scheduler.conf and the services named in conf/services.conf, starts embedded Tomcat 9 on the port
+// of the first Connector in conf/server.xml, serving webapps/ROOT, tells the startupNotification topic,
+// and returns.
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.message.Messenger;
+import com.adventnet.mfw.modulestartup.ModuleStartStopProcessor;
+import com.adventnet.mfw.service.Service;
+import com.adventnet.taskengine.Scheduler;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -29,7 +40,12 @@ public class Starter {
     public static void main(String[] args) throws Exception {
         File home = new File(System.getProperty("server.home", "."));
         openDatabase(home);
+        Scheduler.getInstance().start(home);
+        startServices(home);
         startWebServer(home);
+        Properties startup = new Properties();
+        startup.setProperty("TopicName", "startupNotification");
+        Messenger.publish("startupNotification", startup);
         LOGGER.log(Level.INFO, "Server started on port {0}", String.valueOf(getWebServerPort(home)));
     }
 
@@ -43,7 +59,50 @@ public class Starter {
                 CryptoUtil.decrypt(dbProps.getProperty("password")));
         try (Connection conn = RelationalAPI.getInstance().getConnection()) {
             LOGGER.log(Level.INFO, "Database opened: {0}", conn.getMetaData().getURL());
+            createSchema(home, conn);
         }
+    }
+
+    /** Runs conf/schema.sql when the database has no tables yet. */
+    static void createSchema(File home, Connection conn) throws Exception {
+        try (Statement st = conn.createStatement();
+                ResultSet rs = st.executeQuery("SELECT count(*) FROM pg_tables WHERE schemaname = current_schema()")) {
+            rs.next();
+            if (rs.getInt(1) > 0) {
+                return;
+            }
+            st.execute(new String(Files.readAllBytes(new File(home, "conf" + File.separator + "schema.sql").toPath()),
+                    StandardCharsets.UTF_8));
+            LOGGER.log(Level.INFO, "Database schema created from conf/schema.sql");
+        }
+        MetaDataUtil.schemaChanged();
+    }
+
+    /**
+     * Creates and starts each Service named in conf/services.conf, one class a line, in order; a module
+     * start hook named there runs its pre-start, initialize and post-start steps.
+     */
+    static void startServices(File home) throws Exception {
+        for (String line : Files.readAllLines(new File(home, "conf" + File.separator + "services.conf").toPath())) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            Object service = Class.forName(line).getDeclaredConstructor().newInstance();
+            if (service instanceof Service) {
+                ((Service) service).create(null);
+                ((Service) service).start();
+            } else {
+                ((ModuleStartStopProcessor) service).preStartProcess();
+                ((ModuleStartStopProcessor) service).initialize();
+                ((ModuleStartStopProcessor) service).postStartProcess();
+            }
+            LOGGER.log(Level.INFO, "Started {0}", line);
+        }
+    }
+
+    /** The jars are on the class path already. */
+    public static void LoadJars() throws Exception {
     }
 
     static void startWebServer(File home) throws Exception {
@@ -62,5 +121,43 @@ public class Starter {
         NodeList connectors = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(home, "conf" + File.separator + "server.xml")).getElementsByTagName("Connector");
         return Integer.parseInt(((Element) connectors.item(0)).getAttribute("port"));
+    }
+
+    /**
+     * Loads conf/system_properties.conf, when there is one, into the system properties.
+     */
+    public static void loadSystemProperties() {
+        File file = new File(System.getProperty("server.home", "."), "conf" + File.separator + "system_properties.conf");
+        if (!file.isFile()) {
+            return;
+        }
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            props.load(in);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Cannot read " + file, e);
+        }
+        for (String name : props.stringPropertyNames()) {
+            System.setProperty(name, props.getProperty(name));
+        }
+    }
+
+    /**
+     * The framework's server, as the tools drive it without starting it.
+     */
+    public static ServerInterface getNewServerClassInstance() {
+        return new DBRestoreServer();
+    }
+
+    /**
+     * The disk-space watch of a long task: logs the free space of the home's disk.
+     */
+    public static void initializeDiskSpaceMonitor() {
+        File home = new File(System.getProperty("server.home", "."));
+        LOGGER.log(Level.INFO, "Free disk space: {0} MB", String.valueOf(home.getUsableSpace() / (1024 * 1024)));
+    }
+
+    public static void shutDownDiskSpaceMonitor() {
+        LOGGER.log(Level.INFO, "Disk space monitor stopped");
     }
 }

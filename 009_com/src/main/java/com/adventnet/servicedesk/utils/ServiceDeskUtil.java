@@ -1,0 +1,3158 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.setup.util.CalendarScheduler;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.tools.prevalent.Wield;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.servicedesk.security.XSSEncoder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The product's common services: who the user is and what the user may do, the installed
+ * licence and edition, the GlobalConfig settings, sites, messages shown to the user, the system
+ * log, formatting of times, and the util classes that each edition plugs in (conf/util-classes.
+ * properties under the server home). HdServiceDeskUtil builds on it for the help desk.
+ */
+public class ServiceDeskUtil
+{
+	private static Logger logger = Logger.getLogger(ServiceDeskUtil.class.getName());
+	private static ServiceDeskUtil serviceDeskUtil = null;
+
+	public static final String RELEASE_MODULE = "Release";
+
+	/** The ServiceDesk build runs inside IT360 (domain\\user logins). Off for this product. */
+	public static boolean isIT360 = false;
+	public static final boolean IS_TIMESHEET_ENABLED = FeatureFlags.isEnabled("IS_TIMESHEET_ENABLED");
+	public static final boolean IS_SREQ_PMTASK_ENABLED = FeatureFlags.isEnabled("IS_SREQ_PMTASK_ENABLED");
+	public static final boolean IS_SCRIBBLEPAD_ENABLED = FeatureFlags.isEnabled("IS_SCRIBBLEPAD_ENABLED");
+	public static final boolean IS_HEALTHMETER_ENABLED = FeatureFlags.isEnabled("IS_HEALTHMETER_ENABLED");
+	public static final boolean IS_CUSTOM_TRIGGER_ENHAN_ENABLED = FeatureFlags.isEnabled("IS_CUSTOM_TRIGGER_ENHAN_ENABLED");
+
+	/** The web application's folder on disk, set by the first session that starts. */
+	public static String webContenPath = null;
+	/** Set once the server has started all its services. */
+	public static boolean iS_SERVICE_STARTED = false;
+	/** Set when conf/serverparameters.conf was changed from the UI and needs a restart. */
+	public static boolean isPropModified = false;
+	/** The requester's home page made with the app creator, when one is configured. */
+	public static String zcRequesterHompage = null;
+	/** The tabs of each user (user id to the tab list), filled at login. */
+	public static HashMap userTabMap = new HashMap();
+
+	private ConcurrentHashMap licenseProperties = null;
+	private Properties utilClasses = null;
+	private HashMap utilInstances = new HashMap();
+
+	public static synchronized ServiceDeskUtil getInstance() throws Exception
+	{
+		if (serviceDeskUtil == null)
+		{
+			serviceDeskUtil = new ServiceDeskUtil();
+		}
+		return serviceDeskUtil;
+	}
+
+	/* ================= the server ================= */
+
+	/**
+	 * The server home: the server.home property, else the parent of the folder the server runs
+	 * from (its bin folder).
+	 */
+	static String getServerHome()
+	{
+		String home = System.getProperty("server.home");
+		return home != null ? home : System.getProperty("user.dir") + File.separator + "..";
+	}
+
+	public String getServerHomeDir()
+	{
+		return getServerHome();
+	}
+
+	/**
+	 * The product's name as its build info gives it.
+	 */
+	public String getProductName()
+	{
+		return SDDataManager.getInstance().getProductName();
+	}
+
+	/**
+	 * Settings read from a file of conf/ under the server home; empty when it cannot be read.
+	 */
+	static Properties readConf(String fileName)
+	{
+		Properties props = new Properties();
+		File file = new File(getServerHome(), "conf" + File.separator + fileName);
+		try (InputStream in = new FileInputStream(file))
+		{
+			props.load(in);
+		}
+		catch (IOException e)
+		{
+			logger.log(Level.WARNING, "Settings not read from " + file, e);
+		}
+		return props;
+	}
+
+	/**
+	 * The IS_*_ENABLED features of this class, from conf/features.properties.
+	 */
+	private static class FeatureFlags
+	{
+		private static Properties features = null;
+
+		static synchronized boolean isEnabled(String feature)
+		{
+			if (features == null)
+			{
+				features = readConf("features.properties");
+			}
+			return Boolean.parseBoolean(features.getProperty(feature, "false").trim());
+		}
+	}
+
+	/* ================= the util classes of the edition ================= */
+
+	/**
+	 * The class that serves the util key in this edition, from conf/util-classes.properties; null
+	 * for a key that is not listed.
+	 */
+	public static String getUtilClassName(String key, String defaultClassName) throws Exception
+	{
+		ServiceDeskUtil util = getInstance();
+		synchronized (util)
+		{
+			if (util.utilClasses == null)
+			{
+				util.utilClasses = readConf("util-classes.properties");
+			}
+		}
+		return util.utilClasses.getProperty(key, defaultClassName);
+	}
+
+	/**
+	 * The instance of the util class that serves the key: the class's getInstance() where it has
+	 * one, else one instance made with its constructor and kept.
+	 */
+	public static Object getUtilClassInstance(String key, String defaultClassName) throws Exception
+	{
+		String className = getUtilClassName(key, defaultClassName);
+		if (className == null)
+		{
+			throw new ClassNotFoundException("No util class is configured for " + key);
+		}
+		Class utilClass = Class.forName(className);
+		try
+		{
+			Method getInstance = utilClass.getMethod("getInstance");
+			if (java.lang.reflect.Modifier.isStatic(getInstance.getModifiers()) && getInstance.getParameterCount() == 0)
+			{
+				return getInstance.invoke(null);
+			}
+		}
+		catch (NoSuchMethodException e)
+		{
+			logger.log(Level.FINEST, "{0} has no getInstance", className);
+		}
+		ServiceDeskUtil util = getInstance();
+		synchronized (util.utilInstances)
+		{
+			Object instance = util.utilInstances.get(className);
+			if (instance == null)
+			{
+				java.lang.reflect.Constructor constructor = utilClass.getDeclaredConstructor();
+				constructor.setAccessible(true);
+				instance = constructor.newInstance();
+				util.utilInstances.put(className, instance);
+			}
+			return instance;
+		}
+	}
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil() throws Exception
+	{
+		return (SDAuthorizationUtil) getUtilClassInstance("SD_AUTHORIZATION_UTIL", "com.adventnet.servicedesk.utils.HdSDAuthorizationUtil");
+	}
+
+	/* ================= the logged-in user ================= */
+
+	public Credential getLoggedInUserCredentials()
+	{
+		return AuthUtil.getUserCredential();
+	}
+
+	/**
+	 * The logged-in user's id; null when no one is logged in on this thread.
+	 */
+	public Long getUserId()
+	{
+		return MDHUsers.getInstance().getUserId();
+	}
+
+	/**
+	 * The user id of the request's login: the thread's credential, else the one kept in the
+	 * session at login.
+	 */
+	public Long getLoggedInUserID(HttpServletRequest request) throws Exception
+	{
+		Long userId = getUserId();
+		if (userId == null && request != null && request.getSession(false) != null)
+		{
+			Object sessionUser = request.getSession(false).getAttribute("userID");
+			userId = sessionUser == null ? null : Long.valueOf(sessionUser.toString());
+		}
+		return userId;
+	}
+
+	public Long fetchLoggedInUserID(HttpServletRequest request) throws Exception
+	{
+		return getLoggedInUserID(request);
+	}
+
+	/**
+	 * The logged-in user's account (AaaAccount) id; 0 when no one is logged in.
+	 */
+	public Long getAccountId() throws Exception
+	{
+		return MDHUsers.getInstance().getAccountId();
+	}
+
+	public String getLoginName()
+	{
+		Credential credential = getLoggedInUserCredentials();
+		return credential == null ? null : credential.getLoginName();
+	}
+
+	public Long getLoginId()
+	{
+		Credential credential = getLoggedInUserCredentials();
+		return credential == null ? null : Long.valueOf(credential.getLoginId());
+	}
+
+	/**
+	 * The logged-in user's full name.
+	 */
+	public String getUserName() throws Exception
+	{
+		return getUserName(getUserId());
+	}
+
+	/**
+	 * The user's full name (AaaUser.FIRST_NAME), or null for an unknown user.
+	 */
+	public String getUserName(Long userId) throws Exception
+	{
+		if (userId == null)
+		{
+			return null;
+		}
+		DataObject user = getUserFromLRUCache(userId);
+		return user == null || !user.containsTable("AaaUser") ? null : (String) user.getFirstValue("AaaUser", "FIRST_NAME");
+	}
+
+	/**
+	 * The user's AaaUser, SDUser, AaaLogin and contact rows, kept in the cache of the user tables.
+	 * Null for an unknown user.
+	 */
+	public DataObject getUserFromLRUCache(Object userIdObj) throws Exception
+	{
+		if (userIdObj == null)
+		{
+			return null;
+		}
+		Long userId = Long.valueOf(userIdObj.toString());
+		String cacheKey = "USER_DETAILS_" + userId;
+		DataObject user = (DataObject) CacheUtil.getFromCache(cacheKey);
+		if (user == null)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+			sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+			sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
+			sq.addSelectColumn(Column.getColumn("SDUser", "*"));
+			sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+			sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+			sq.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+			sq.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
+			user = ResourcesUtil.getInstance().get(sq);
+			if (user.isEmpty())
+			{
+				return null;
+			}
+			ArrayList tables = new ArrayList();
+			tables.add("AaaUser");
+			tables.add("SDUser");
+			tables.add("AaaLogin");
+			tables.add("AaaContactInfo");
+			CacheUtil.addToCache(cacheKey, user, tables);
+		}
+		return user;
+	}
+
+	/**
+	 * "Technician" or "Requester" for the logged-in user.
+	 */
+	public String getUserType() throws Exception
+	{
+		return MDHUsers.getInstance().getUserType();
+	}
+
+	public String getUserType(Long userId) throws Exception
+	{
+		return MDHUsers.getInstance().getUserType(userId);
+	}
+
+	public boolean isTechnician() throws Exception
+	{
+		return "Technician".equals(getUserType());
+	}
+
+	public boolean isTechnicianCheck(Long userId) throws Exception
+	{
+		return "Technician".equals(getUserType(userId));
+	}
+
+	public boolean isLoggedInUserRequester() throws Exception
+	{
+		return getUserId() != null && "Requester".equals(getUserType());
+	}
+
+	/**
+	 * The "System" user that acts for the server (schedules, mails, API calls without a user).
+	 */
+	public Long getSystemUser() throws Exception
+	{
+		return MDHUsers.getInstance().getSystemUser();
+	}
+
+	/* ----- the user in an API call ----- */
+
+	/**
+	 * The user the API call acts for; the logged-in user outside an API call.
+	 */
+	public Long getUserIdFromAPIContext() throws Exception
+	{
+		com.calvodex.sdpod.v3api.APIRequest apiRequest = APIContext.getAPIRequest();
+		return apiRequest != null && apiRequest.userId != null ? apiRequest.userId : getUserId();
+	}
+
+	public String getUserNameFromAPIContext() throws Exception
+	{
+		return getUserName(getUserIdFromAPIContext());
+	}
+
+	public String getUserTypeFromAPIContext() throws Exception
+	{
+		return getUserType(getUserIdFromAPIContext());
+	}
+
+	public boolean isSystemUserInAPI() throws Exception
+	{
+		Long userId = getUserIdFromAPIContext();
+		return userId != null && userId.equals(getSystemUser());
+	}
+
+	public boolean isTechnicianInAPIContext() throws Exception
+	{
+		return isTechnicianCheck(getUserIdFromAPIContext());
+	}
+
+	public boolean isUserContainsRoleInAPIContext(String role) throws Exception
+	{
+		return isUserContainsRole(role, getUserIdFromAPIContext());
+	}
+
+	/**
+	 * All the roles (allRoles) or any of them.
+	 */
+	public boolean isUserContainsRoleInAPIContext(String[] roles, boolean allRoles) throws Exception
+	{
+		return isUserContainsRole(roles, getUserIdFromAPIContext(), allRoles);
+	}
+
+	/* ================= roles ================= */
+
+	/**
+	 * Whether the logged-in user holds the role (SDAdmin, ModifyRequests ...).
+	 */
+	public boolean isUserContainsRole(String role) throws Exception
+	{
+		return MDHUsers.getInstance().isUserContainsRole(role);
+	}
+
+	public boolean isUserContainsRole(String role, Long userId) throws Exception
+	{
+		if (userId == null)
+		{
+			return false;
+		}
+		if (userId.equals(getUserId()))
+		{
+			return isUserContainsRole(role);
+		}
+		return getRolesForUser(userId).contains(role);
+	}
+
+	public boolean isUserContainsRole(String[] roles, Long userId, boolean allRoles) throws Exception
+	{
+		for (String role : roles)
+		{
+			boolean contains = isUserContainsRole(role, userId);
+			if (allRoles && !contains)
+			{
+				return false;
+			}
+			if (!allRoles && contains)
+			{
+				return true;
+			}
+		}
+		return allRoles;
+	}
+
+	/**
+	 * The role names of the user.
+	 */
+	public List getRolesForUser(Long userId) throws Exception
+	{
+		List roles = MDHUsers.getInstance().getRolesForUser(userId);
+		return roles == null ? new ArrayList() : roles;
+	}
+
+	public List getRolesForUser() throws Exception
+	{
+		Credential credential = getLoggedInUserCredentials();
+		return credential == null ? new ArrayList() : new ArrayList(credential.getRoles());
+	}
+
+	public List getRole() throws Exception
+	{
+		return getRolesForUser();
+	}
+
+	public List getUserRolesForApi(Long userId) throws Exception
+	{
+		return getRolesForUser(userId);
+	}
+
+	/**
+	 * Role id to role name of the roles given to the user's account (AaaAuthorizedRole).
+	 */
+	public Hashtable getAssociatedRolesForUser(Long userId) throws Exception
+	{
+		Hashtable roles = new Hashtable();
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaRole"));
+		sq.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		Iterator rows = dob.getRows("AaaRole");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			roles.put(row.get("ROLE_ID"), row.get("NAME"));
+		}
+		return roles;
+	}
+
+	/**
+	 * The id of the service (AaaService "System") that the product's roles belong to.
+	 */
+	public Long getAaaServiceID() throws Exception
+	{
+		DataObject service = ResourcesUtil.getInstance().get("AaaService", new Criteria(Column.getColumn("AaaService", "NAME"), "System", QueryConstants.EQUAL));
+		return service.isEmpty() ? null : (Long) service.getFirstValue("AaaService", "SERVICE_ID");
+	}
+
+	/**
+	 * Whether the logged-in user may only see what is assigned to the user or the user's groups:
+	 * a technician without the view-all permission of the module (SDP_REQUEST, SDP_CHANGE ...).
+	 */
+	public boolean isRestrictedAccess() throws Exception
+	{
+		return isRestrictedAccess("SDP_REQUEST");
+	}
+
+	public boolean isRestrictedAccess(String module) throws Exception
+	{
+		return isRestrictedAccess(module, getUserId());
+	}
+
+	public boolean isRestrictedAccess(String module, Long userId) throws Exception
+	{
+		if (userId == null || isUserContainsRole("SDAdmin", userId))
+		{
+			return false;
+		}
+		return !getSDAllAccessTechnicians(module).containsKey(userId);
+	}
+
+	/**
+	 * The technicians who see all the items of the module (TechnicianAccessLevel.ACCESSLEVEL
+	 * "All"), id to name; module null takes requests.
+	 */
+	public Map getSDAllAccessTechnicians(String module) throws Exception
+	{
+		String moduleName = module == null ? "SDP_REQUEST" : module;
+		String cacheKey = "ALL_ACCESS_TECHS_" + moduleName;
+		Map techs = (Map) CacheUtil.getFromCache(cacheKey);
+		if (techs == null)
+		{
+			techs = new LinkedHashMap();
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("TechnicianAccessLevel"));
+			sq.addJoin(new Join("TechnicianAccessLevel", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+			sq.addSelectColumn(Column.getColumn("TechnicianAccessLevel", "*"));
+			sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+			sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+			Criteria criteria = new Criteria(Column.getColumn("TechnicianAccessLevel", "ACCESSLEVEL"), "All", QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("TechnicianAccessLevel", "MODULE"), moduleName, QueryConstants.EQUAL));
+			sq.setCriteria(criteria);
+			DataObject dob = ResourcesUtil.getInstance().get(sq);
+			Iterator rows = dob.getRows("AaaUser");
+			while (rows.hasNext())
+			{
+				Row row = (Row) rows.next();
+				techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+			}
+			ArrayList tables = new ArrayList();
+			tables.add("TechnicianAccessLevel");
+			CacheUtil.addToCache(cacheKey, techs, tables);
+		}
+		return techs;
+	}
+
+	/* ================= the licence and the edition ================= */
+
+	/**
+	 * The installed licence's properties (edition, user type, modules), read from the licence
+	 * once. Empty when there is no valid licence.
+	 */
+	public synchronized ConcurrentHashMap getLicenseProperties()
+	{
+		if (licenseProperties == null)
+		{
+			initLicenseProps();
+		}
+		return licenseProperties;
+	}
+
+	public synchronized void initLicenseProps()
+	{
+		licenseProperties = new ConcurrentHashMap();
+		try
+		{
+			Wield wield = Wield.getInstance();
+			putIfNotNull(licenseProperties, "ProductName", wield.getProductName());
+			putIfNotNull(licenseProperties, "LicenseType", wield.getLicenseTypeString());
+			putIfNotNull(licenseProperties, "UserType", wield.getUserType());
+			putIfNotNull(licenseProperties, "ExpiryDate", wield.getEvaluationExpiryDate());
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.WARNING, "The licence could not be read", e);
+		}
+	}
+
+	private static void putIfNotNull(Map map, Object key, Object value)
+	{
+		if (value != null)
+		{
+			map.put(key, value);
+		}
+	}
+
+	/**
+	 * The edition of the licence (Standard, Professional, Enterprise); null without a licence.
+	 */
+	public String getLicenseType()
+	{
+		return (String) getLicenseProperties().get("LicenseType");
+	}
+
+	/**
+	 * A trial ("T") licence.
+	 */
+	public boolean isTrialLicense()
+	{
+		return "T".equals(getLicenseProperties().get("UserType"));
+	}
+
+	/**
+	 * Whether the licence holds the module (ChangeModule, ProblemModule, Assets, Projects ...).
+	 * Requests are part of every licence.
+	 */
+	public boolean isModuleEnabled(String module) throws Exception
+	{
+		if (module == null)
+		{
+			return false;
+		}
+		if ("Requests".equals(module))
+		{
+			return getLicenseType() != null;
+		}
+		return checkModuleInLicense(module);
+	}
+
+	public boolean checkModuleInLicense(String module)
+	{
+		try
+		{
+			return Wield.getInstance().isModulePresent(module);
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.FINE, "Licence not read for " + module, e);
+			return false;
+		}
+	}
+
+	public boolean isServiceCatalogModuleEnabled() throws Exception
+	{
+		return isModuleEnabled("ServiceCatalog");
+	}
+
+	public boolean isPOModuleEnabled() throws Exception
+	{
+		return isModuleEnabled("Purchase");
+	}
+
+	public boolean isCMDBEnabled(List modules) throws Exception
+	{
+		return isModuleEnabled("CMDBModule");
+	}
+
+	/**
+	 * The managed service providers' edition.
+	 */
+	public static boolean isMSPLicense()
+	{
+		try
+		{
+			String product = (String) getInstance().getLicenseProperties().get("ProductName");
+			return product != null && product.contains("MSP");
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * The support center edition.
+	 */
+	public static boolean isSCPLicense()
+	{
+		try
+		{
+			String product = (String) getInstance().getLicenseProperties().get("ProductName");
+			return product != null && product.contains("SupportCenter");
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	public static boolean isMSPOrSCP()
+	{
+		return isMSPLicense() || isSCPLicense();
+	}
+
+	/**
+	 * The IT help desk edition.
+	 */
+	public static boolean isIT()
+	{
+		return !isMSPOrSCP();
+	}
+
+	/**
+	 * The build that has only asset management (no help desk).
+	 */
+	public boolean isAssetBuild()
+	{
+		String product = SDDataManager.getInstance().getProductName();
+		return product != null && product.contains("AssetExplorer");
+	}
+
+	public boolean isServiceDeskBuild()
+	{
+		return !isAssetBuild();
+	}
+
+	/**
+	 * The cloud (software as a service) build; this one is installed on premises.
+	 */
+	public boolean IsSasBuild()
+	{
+		return Boolean.getBoolean("sdp.sas.build");
+	}
+
+	/* ================= GlobalConfig ================= */
+
+	/**
+	 * All GlobalConfig rows, cached against the table.
+	 */
+	public DataObject getGlobalConfigCache() throws Exception
+	{
+		DataObject config = (DataObject) CacheUtil.getFromCache("GLOBAL_CONFIG_DO");
+		if (config == null)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("GlobalConfig"));
+			sq.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
+			config = ResourcesUtil.getInstance().get(sq);
+			CacheUtil.addToCache("GLOBAL_CONFIG_DO", config, Collections.singletonList("GlobalConfig"));
+		}
+		return config;
+	}
+
+	/**
+	 * The PARAMVALUE of the category's parameter, or null when it is not set.
+	 */
+	public String getGlobalConfigParamValue(String category, String parameter) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
+		Row row = getGlobalConfigCache().getRow("GlobalConfig", criteria);
+		return row == null ? null : (String) row.get("PARAMVALUE");
+	}
+
+	/**
+	 * True only for a value "true" (in any case).
+	 */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws Exception
+	{
+		return Boolean.parseBoolean(getGlobalConfigParamValue(category, parameter));
+	}
+
+	public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception
+	{
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
+	}
+
+	/**
+	 * A value of the AttachmentConfig settings (FileExtensions, BlackList_Or_WhiteList, MaxSize).
+	 */
+	public String getAttachmentConfigParamValue(String parameter) throws Exception
+	{
+		return getGlobalConfigParamValue("AttachmentConfig", parameter);
+	}
+
+	/**
+	 * The largest attachment in MB (AttachmentConfig MaxSize); 10 where it is not set.
+	 */
+	public String getFileAttachmentSize() throws Exception
+	{
+		String size = getAttachmentConfigParamValue("MaxSize");
+		return size == null ? "10" : size;
+	}
+
+	/**
+	 * Characters of a description kept in mails and lists (Notification DescriptionSize); 2000
+	 * where it is not set.
+	 */
+	public long getDescriptionSize() throws Exception
+	{
+		String size = getGlobalConfigParamValue("Notification", "DescriptionSize");
+		return size == null ? 2000L : Long.parseLong(size.trim());
+	}
+
+	/**
+	 * Characters of a conversation kept in a notification (Notification ConvDescriptionSize);
+	 * 1000 where it is not set.
+	 */
+	public long getConvNotifDesecriptionSize() throws Exception
+	{
+		String size = getGlobalConfigParamValue("Notification", "ConvDescriptionSize");
+		return size == null ? 1000L : Long.parseLong(size.trim());
+	}
+
+	/* ================= messages to the user ================= */
+
+	public static void addSuccessMessage(HttpServletRequest request, String message)
+	{
+		HdServiceDeskUtil.addSuccessMessage(request, message);
+	}
+
+	public static void addFailureMessage(HttpServletRequest request, String message, boolean showErrorCode)
+	{
+		HdServiceDeskUtil.addFailureMessage(request, message, showErrorCode);
+	}
+
+	public static void addInfoMessage(HttpServletRequest request, String message)
+	{
+		HdServiceDeskUtil.addInfoMessage(request, message);
+	}
+
+	public static void addWarningMessage(HttpServletRequest request, String message)
+	{
+		HdServiceDeskUtil.addWarningMessage(request, message);
+	}
+
+	/**
+	 * The message is kept in the session and shown on the page after the redirect that follows
+	 * (operation_success, operation_failed, operation_warning).
+	 */
+	public static void addSuccessMessageToSession(HttpServletRequest request, String message)
+	{
+		addMessageToSession(request, "operation_success", "sdp.success", message);
+	}
+
+	public static void addFailureMessageToSession(HttpServletRequest request, String message, boolean showErrorCode)
+	{
+		if (showErrorCode)
+		{
+			long errorCode = System.currentTimeMillis();
+			message = XSSEncoder.getInstance().encodeHTML(message) + "<br><br> " + new SDResourceBundle(request).getString("sdp.error", errorCode);
+			logger.log(Level.SEVERE, message);
+		}
+		addMessageToSession(request, "operation_failed", "sdp.failure", message);
+	}
+
+	public static void addWarningMessageToSession(HttpServletRequest request, String message)
+	{
+		addMessageToSession(request, "operation_warning", "sdp.warning", message);
+	}
+
+	private static void addMessageToSession(HttpServletRequest request, String attribute, String prefixKey, String message)
+	{
+		request.getSession().setAttribute(attribute, new SDResourceBundle(request).getString(prefixKey) + message);
+	}
+
+	/* ================= the system log ================= */
+
+	/**
+	 * Adds an entry to the system log (module, submodule, message, cause; type 1 error, 2 info, 3
+	 * warning; action 1 add, 2 update, 3 delete, 4 other).
+	 */
+	public void populateSystemLog(String module, String submodule, String message, String cause, int type, int action)
+	{
+		ErrorLogUtil.getInstance().populateSystemLog(module, submodule, message, cause, type, action);
+	}
+
+	public void populateSystemLog(String module, String submodule, String message, String cause, int type, int action, Long userId)
+	{
+		ErrorLogUtil.getInstance().populateSystemLog(module, submodule, message, cause, type, action, userId);
+	}
+
+	public void populateSystemLog(String module, String submodule, String message, String cause, Integer type, Integer action)
+	{
+		populateSystemLog(module, submodule, message, cause, type.intValue(), action.intValue());
+	}
+
+	/**
+	 * An error of the module, with no cause.
+	 */
+	public void populateErrorLog(String module, String message, String cause)
+	{
+		populateSystemLog(module, "", message, cause, ErrorLogUtil.ERROR, ErrorLogUtil.UNKNOWNACTION);
+	}
+
+	/**
+	 * A service that failed to start, for the administrator to see.
+	 */
+	public void populateStartupFailure(String message)
+	{
+		populateSystemLog("Startup", "", message, "", ErrorLogUtil.ERROR, ErrorLogUtil.UNKNOWNACTION);
+	}
+
+	/**
+	 * Rolls back the thread's transaction after a failed operation; a failure to roll back is
+	 * logged with the message given.
+	 */
+	public static void rollback(String message)
+	{
+		try
+		{
+			ResourcesUtil.getInstance().getUserTransaction().rollback();
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.SEVERE, message, e);
+		}
+	}
+
+	/**
+	 * Writes the JSON to the logger as one line.
+	 */
+	public static void logSerializedJSON(JSONObject json, Logger toLogger)
+	{
+		toLogger.log(Level.INFO, json.toString());
+	}
+
+	/* ================= error codes ================= */
+
+	/**
+	 * The value of the ServiceDeskErrorCode constant of that name; -1 for an unknown name.
+	 */
+	public int getAdventNetErrorCode(String name)
+	{
+		try
+		{
+			return ServiceDeskErrorCode.class.getField(name).getInt(null);
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.WARNING, "Unknown error code {0}", name);
+			return -1;
+		}
+	}
+
+	/**
+	 * The name of the ServiceDeskErrorCode constant that has the code; null for an unknown code.
+	 */
+	public String getAdventNetErrorString(int code)
+	{
+		for (java.lang.reflect.Field field : ServiceDeskErrorCode.class.getFields())
+		{
+			try
+			{
+				if (field.getType() == int.class && field.getInt(null) == code)
+				{
+					return field.getName();
+				}
+			}
+			catch (IllegalAccessException e)
+			{
+				logger.log(Level.FINEST, "Not readable: " + field.getName(), e);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The text of the error code (the bundle's text of its name, in lower case with dots).
+	 */
+	public String getAdventNetErrorMsg(int code)
+	{
+		String name = getAdventNetErrorString(code);
+		return name == null ? String.valueOf(code) : SDResourceBundle.getDefaultLocaleResourceBundle().getString("sdp.errorcode." + name.toLowerCase());
+	}
+
+	/* ================= lists for the pages ================= */
+
+	/**
+	 * The map's entries as CommonListForm (key as id, value as name), set in the request under
+	 * arrayName and returned.
+	 */
+	public static ArrayList getAsArrayList(Map map, HttpServletRequest request, String arrayName)
+	{
+		return getAsArrayList(map, request, arrayName, false);
+	}
+
+	/**
+	 * With sort, ordered by name.
+	 */
+	public static ArrayList getAsArrayList(Map map, HttpServletRequest request, String arrayName, boolean sort)
+	{
+		ArrayList list = getAsArrayList(map);
+		if (sort)
+		{
+			Collections.sort(list, (a, b) -> String.valueOf(((CommonListForm) a).getName()).compareToIgnoreCase(String.valueOf(((CommonListForm) b).getName())));
+		}
+		if (request != null && arrayName != null)
+		{
+			request.setAttribute(arrayName, list);
+		}
+		return list;
+	}
+
+	public static ArrayList getAsArrayList(Map map)
+	{
+		ArrayList list = new ArrayList();
+		if (map == null)
+		{
+			return list;
+		}
+		Iterator entries = map.entrySet().iterator();
+		while (entries.hasNext())
+		{
+			Map.Entry entry = (Map.Entry) entries.next();
+			CommonListForm form = new CommonListForm();
+			form.setId(entry.getKey() == null ? null : entry.getKey().toString());
+			form.setName(entry.getValue() == null ? null : entry.getValue().toString());
+			list.add(form);
+		}
+		return list;
+	}
+
+	/**
+	 * Yes and No as choices ("true" and "false").
+	 */
+	public ArrayList getYesNoCommonListForm()
+	{
+		LinkedHashMap choices = new LinkedHashMap();
+		SDResourceBundle bundle = SDResourceBundle.getDefaultLocaleResourceBundle();
+		choices.put("true", bundle.getString("sdp.common.yes"));
+		choices.put("false", bundle.getString("sdp.common.no"));
+		return getAsArrayList(choices);
+	}
+
+	public static Vector getValuesVector(Hashtable hash)
+	{
+		return HdServiceDeskUtil.getValuesVector(hash);
+	}
+
+	public static String getMandatoryUser()
+	{
+		return HdServiceDeskUtil.getMandatoryUser();
+	}
+
+	public static String getDouble2DecStr(Double value)
+	{
+		return HdServiceDeskUtil.getDouble2DecStr(value);
+	}
+
+	/* ================= times ================= */
+
+	/**
+	 * The product's date-and-time pattern where a user has chosen none.
+	 */
+	public static String getDefaultTimeFormat()
+	{
+		return "dd MMM yyyy, HH:mm:ss";
+	}
+
+	/**
+	 * The user's date-and-time pattern (SDUserProfile.DATE_FORMAT), else the product's.
+	 */
+	public static String getDateFormatForUser(Long userId) throws Exception
+	{
+		String format = ResourcesUtil.getInstance().getUserDateFormat(userId);
+		return format == null ? getDefaultTimeFormat() : format;
+	}
+
+	/**
+	 * The user's time pattern (SDUserProfile.TIME_FORMAT), else the time part of the date pattern.
+	 */
+	public static String getTimeFormatForUser(long userId) throws Exception
+	{
+		return ResourcesUtil.getInstance().getUserTimeZoneOrDateFormat(userId, "TimeFormat");
+	}
+
+	/**
+	 * The time in the user's pattern and time zone; defaultValue for a null, zero or negative time.
+	 */
+	public static String getTimeAsString(Long userId, Long time, String defaultValue) throws Exception
+	{
+		if (time == null || time.longValue() <= 0)
+		{
+			return defaultValue;
+		}
+		SimpleDateFormat format = new SimpleDateFormat(getDateFormatForUser(userId), ResourcesUtil.getInstance().getLocale(userId));
+		format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+		return format.format(new Date(time.longValue()));
+	}
+
+	/**
+	 * For the logged-in user.
+	 */
+	public static String getTimeAsString(Long time, String defaultValue) throws Exception
+	{
+		return getTimeAsString(getInstance().getUserId(), time, defaultValue);
+	}
+
+	/**
+	 * The date part only (the user's pattern up to its first time field).
+	 */
+	public static String getDateAsString(Long userId, Long time, String defaultValue) throws Exception
+	{
+		return getDateAsString(userId, time, defaultValue, false);
+	}
+
+	/**
+	 * withTime keeps the whole pattern.
+	 */
+	public static String getDateAsString(Long userId, Long time, String defaultValue, boolean withTime) throws Exception
+	{
+		if (time == null || time.longValue() <= 0)
+		{
+			return defaultValue;
+		}
+		String pattern = getDateFormatForUser(userId);
+		if (!withTime)
+		{
+			pattern = datePart(pattern);
+		}
+		SimpleDateFormat format = new SimpleDateFormat(pattern, ResourcesUtil.getInstance().getLocale(userId));
+		format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+		return format.format(new Date(time.longValue()));
+	}
+
+	public static String getDateAsString(Long time, String defaultValue) throws Exception
+	{
+		return getDateAsString(getInstance().getUserId(), time, defaultValue);
+	}
+
+	/**
+	 * The time of day only, in the user's time pattern.
+	 */
+	public static String getTimeOnlyAsString(Long userId, Long time, String defaultValue) throws Exception
+	{
+		if (time == null || time.longValue() <= 0)
+		{
+			return defaultValue;
+		}
+		SimpleDateFormat format = new SimpleDateFormat(getTimeFormatForUser(userId), ResourcesUtil.getInstance().getLocale(userId));
+		format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+		return format.format(new Date(time.longValue()));
+	}
+
+	/**
+	 * The part of a date-and-time pattern before its first hour field, without a trailing comma.
+	 */
+	static String datePart(String pattern)
+	{
+		int hour = -1;
+		for (int i = 0; i < pattern.length(); i++)
+		{
+			char c = pattern.charAt(i);
+			if (c == 'H' || c == 'h' || c == 'k' || c == 'K')
+			{
+				hour = i;
+				break;
+			}
+		}
+		return hour < 0 ? pattern : pattern.substring(0, hour).replaceAll("[,\\s]+$", "");
+	}
+
+	/**
+	 * The time in the user's pattern and time zone, for API output.
+	 */
+	public String getFormattedTimeValue(Long userId, Long time) throws Exception
+	{
+		return getTimeAsString(userId, time, null);
+	}
+
+	/**
+	 * The time of the given zone and pattern (the user's where null).
+	 */
+	public static String getClientTime(Long userId, Long time, String timeZone, String pattern) throws Exception
+	{
+		SimpleDateFormat format = new SimpleDateFormat(pattern != null ? pattern : getDateFormatForUser(userId));
+		format.setTimeZone(TimeZone.getTimeZone(timeZone != null ? timeZone : ResourcesUtil.getInstance().getUserTimeZone(userId)));
+		return format.format(new Date(time.longValue()));
+	}
+
+	/**
+	 * The number with at most the allowed decimal places (getNumberOfDecimalPointsAllowed).
+	 */
+	public String getNumberInDecimalFormat(Double value) throws Exception
+	{
+		StringBuilder pattern = new StringBuilder("0");
+		int places = getNumberOfDecimalPointsAllowed();
+		if (places > 0)
+		{
+			pattern.append('.');
+			for (int i = 0; i < places; i++)
+			{
+				pattern.append('0');
+			}
+		}
+		return new DecimalFormat(pattern.toString()).format(value == null ? 0d : value.doubleValue());
+	}
+
+	/**
+	 * Decimal places of costs and prices (Currency DecimalPoints); 2 where not set.
+	 */
+	public int getNumberOfDecimalPointsAllowed() throws Exception
+	{
+		String places = getGlobalConfigParamValue("Currency", "DecimalPoints");
+		return places == null ? 2 : Integer.parseInt(places.trim());
+	}
+
+	/* ================= sites ================= */
+
+	/**
+	 * Site id to name of every site that is not deleted (SDOrganization over SiteDefinition),
+	 * cached against the two tables.
+	 */
+	public DataObject getAllSiteDoFromCache() throws Exception
+	{
+		DataObject sites = (DataObject) CacheUtil.getFromCache("ALL_SITES_DO");
+		if (sites == null)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("SDOrganization"));
+			sq.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+			sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+			sq.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+			sq.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+			sites = ResourcesUtil.getInstance().get(sq);
+			ArrayList tables = new ArrayList();
+			tables.add("SDOrganization");
+			tables.add("SiteDefinition");
+			CacheUtil.addToCache("ALL_SITES_DO", sites, tables);
+		}
+		return sites;
+	}
+
+	/**
+	 * Site id to name of the sites, in name order; deleted ones too when withDeleted.
+	 */
+	public Map getAllSite(boolean withDeleted) throws Exception
+	{
+		Map sites = new LinkedHashMap();
+		DataObject sitesDO = getAllSiteDoFromCache();
+		Iterator rows = sitesDO.getRows("SiteDefinition");
+		while (rows.hasNext())
+		{
+			Row site = (Row) rows.next();
+			if (withDeleted || !Boolean.TRUE.equals(site.get("ISDELETED")))
+			{
+				sites.put(site.get("SITEID"), getSiteName((Long) site.get("SITEID")));
+			}
+		}
+		return sites;
+	}
+
+	public Map getAllSite() throws Exception
+	{
+		return getAllSite(false);
+	}
+
+	public Map getAllActiveSites() throws Exception
+	{
+		return getAllSite(false);
+	}
+
+	public boolean isActiveSite(Long siteId) throws Exception
+	{
+		return siteId != null && getAllActiveSites().containsKey(siteId);
+	}
+
+	/**
+	 * Sites are on once there is a site besides the organization's own.
+	 */
+	public boolean isSiteEnabled() throws Exception
+	{
+		return !getAllActiveSites().isEmpty();
+	}
+
+	/**
+	 * The site's name, or null for an unknown site.
+	 */
+	public String getSiteName(Long siteId) throws Exception
+	{
+		if (siteId == null)
+		{
+			return null;
+		}
+		Row org = getAllSiteDoFromCache().getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL));
+		return org == null ? null : (String) org.get("NAME");
+	}
+
+	/**
+	 * The id of the site of that name (case not minded), or null.
+	 */
+	public Long getSiteId(String siteName) throws Exception
+	{
+		Row org = getAllSiteDoFromCache().getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL, false));
+		return org == null ? null : (Long) org.get("ORG_ID");
+	}
+
+	/**
+	 * The site's SDOrganization and SiteDefinition rows.
+	 */
+	public DataObject getSiteDetails(Long siteId) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		sq.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		sq.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * The site that holds the organization's own settings: the one site that is not deleted
+	 * when there is only one, else none (null, the settings of the organization).
+	 */
+	public Long getDefaultSiteId() throws Exception
+	{
+		Map sites = getAllActiveSites();
+		return sites.size() == 1 ? (Long) sites.keySet().iterator().next() : null;
+	}
+
+	/**
+	 * Whether the site uses its own settings of the kind ("custom"), or refers to another site's
+	 * or the organization's ("refer") (SiteConfigSettings).
+	 */
+	public String getSiteConfigSetting(Long siteId, int configId) throws Exception
+	{
+		Row setting = getSiteConfigRow(siteId, configId);
+		return setting == null ? "custom" : (String) setting.get("SETTINGDETAIL");
+	}
+
+	private Row getSiteConfigRow(Long siteId, int configId) throws Exception
+	{
+		if (siteId == null)
+		{
+			return null;
+		}
+		Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL));
+		DataObject setting = ResourcesUtil.getInstance().get("SiteConfigSettings", criteria);
+		return setting.isEmpty() ? null : setting.getFirstRow("SiteConfigSettings");
+	}
+
+	/**
+	 * The site whose settings of the kind (configId: 1 operational hours, 2 holidays, 3
+	 * departments, 4 groups ...) the site uses: itself with its own settings, the site it refers
+	 * to, or null (the organization's) when it refers to none.
+	 */
+	public Long getReferedSiteID(Long siteId, int configId) throws Exception
+	{
+		Row setting = getSiteConfigRow(siteId, configId);
+		if (setting == null || !"refer".equals(setting.get("SETTINGDETAIL")))
+		{
+			return siteId;
+		}
+		return (Long) setting.get("REFER_TO_SITE_ID");
+	}
+
+	/**
+	 * The sites (id to name) that use the organization's settings of the kind: they refer and
+	 * name no site to refer to.
+	 */
+	public Map getPureReferedSites(int configId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), null, QueryConstants.EQUAL));
+		DataObject settings = ResourcesUtil.getInstance().get("SiteConfigSettings", criteria);
+		Map sites = new LinkedHashMap();
+		Iterator rows = settings.getRows("SiteConfigSettings");
+		while (rows.hasNext())
+		{
+			Long siteId = (Long) ((Row) rows.next()).get("SITEID");
+			sites.put(siteId, getSiteName(siteId));
+		}
+		return sites;
+	}
+
+	/**
+	 * The time zone of the site (SiteDefinition.TIMEZONEID); the server's for no site or one with
+	 * none.
+	 */
+	public TimeZone getTimeZone(Long siteId) throws Exception
+	{
+		if (siteId != null)
+		{
+			Row site = getAllSiteDoFromCache().getRow("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+			Object zoneId = site == null ? null : site.get("TIMEZONEID");
+			if (zoneId != null)
+			{
+				DataObject zone = ResourcesUtil.getInstance().get("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), zoneId, QueryConstants.EQUAL));
+				if (!zone.isEmpty())
+				{
+					return TimeZone.getTimeZone((String) zone.getFirstValue("TimeZoneDefinition", "TIMEZONECODE"));
+				}
+			}
+		}
+		return TimeZone.getDefault();
+	}
+
+	/**
+	 * The operational hours of the site whose hours the site uses (SiteConfigSettings kind 1).
+	 */
+	public DataObject getOperationalHoursDO(Long siteId) throws Exception
+	{
+		return getSiteSettingDO("OperationHours", getReferedSiteID(siteId, 1));
+	}
+
+	/**
+	 * The working days of the site whose hours the site uses.
+	 */
+	public DataObject getOperationalDaysDO(Long siteId) throws Exception
+	{
+		return getSiteSettingDO("OperationalDays", getReferedSiteID(siteId, 1));
+	}
+
+	/**
+	 * The holidays of the site whose holidays the site uses (kind 2).
+	 */
+	public DataObject getHolidayDO(long siteId) throws Exception
+	{
+		return getSiteSettingDO("Holidays", getReferedSiteID(siteId, 2));
+	}
+
+	private DataObject getSiteSettingDO(String tableName, Long siteId) throws Exception
+	{
+		return ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, "SITEID"), siteId, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * The sites of the user as a list of ids, for the module: all the sites for one who may see
+	 * every site, else those mapped to the user (UserSiteMapping).
+	 */
+	public Vector getSites(Long userId) throws Exception
+	{
+		return getSites(userId, "SDP_REQUEST");
+	}
+
+	/**
+	 * userId null takes the logged-in user.
+	 */
+	public Vector getSites(Long userId, String module) throws Exception
+	{
+		return new Vector(getUserSites(userId == null ? getUserId() : userId, module).keySet());
+	}
+
+	/**
+	 * Site id to name of the user's sites for the module.
+	 */
+	public Map getUserSites(Long userId) throws Exception
+	{
+		return getUserSites(userId, "SDP_REQUEST");
+	}
+
+	public Map getUserSites(Long userId, String module) throws Exception
+	{
+		if (userId == null)
+		{
+			return new LinkedHashMap();
+		}
+		if (!isRestrictedAccess(module, userId))
+		{
+			return getAllActiveSites();
+		}
+		Map sites = new LinkedHashMap();
+		Map allSites = getAllActiveSites();
+		for (Object siteId : getUserSiteMappingCache(userId))
+		{
+			if (allSites.containsKey(siteId))
+			{
+				sites.put(siteId, allSites.get(siteId));
+			}
+		}
+		return sites;
+	}
+
+	/**
+	 * The ids of the sites mapped to the user (UserSiteMapping).
+	 */
+	public Vector getUserSiteMappingCache(Long userId) throws Exception
+	{
+		Vector sites = new Vector();
+		DataObject mapping = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
+		Iterator rows = mapping.getRows("UserSiteMapping");
+		while (rows.hasNext())
+		{
+			sites.add(((Row) rows.next()).get("SITEID"));
+		}
+		return sites;
+	}
+
+	public ArrayList getTechSiteIDs(Long techId) throws Exception
+	{
+		return new ArrayList(getUserSiteMappingCache(techId));
+	}
+
+	/**
+	 * The user's sites for the module as SiteDefinition rows (configId: the kind of settings the
+	 * caller shows; withOrgSettings keeps the sites that refer to the organization's).
+	 */
+	public DataObject getSitesForUser(Long userId, int configId, boolean withOrgSettings) throws Exception
+	{
+		Vector sites = getSites(userId);
+		if (!withOrgSettings)
+		{
+			sites.removeAll(getPureReferedSites(configId).keySet());
+		}
+		if (sites.isEmpty())
+		{
+			return ResourcesUtil.getInstance().constructDataObject();
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+		sq.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), sites.toArray(), QueryConstants.IN));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * Whether the logged-in user sees only some sites.
+	 */
+	public boolean doesUserHaveSiteRestriction() throws Exception
+	{
+		return isRestrictedAccess();
+	}
+
+	/**
+	 * Whether the logged-in user may work in the site: any site for a user who sees every site,
+	 * else the user's own sites; site null asks for items in no site.
+	 */
+	public boolean isUserCanAccessSite(Long siteId) throws Exception
+	{
+		if (!isRestrictedAccess())
+		{
+			return true;
+		}
+		return siteId == null ? isUserContainsRole("ViewRequestsNotInAnySite") : getUserSiteMappingCache(getUserId()).contains(siteId);
+	}
+
+	/**
+	 * The criteria that keeps a query of the module to the user's sites (on tableAlias.
+	 * siteColumn); null for a user who sees every site.
+	 */
+	public Criteria getSiteCriteria(Long userId, String tableAlias, String siteColumn, String module) throws Exception
+	{
+		return getSiteCriteria(userId, tableAlias, siteColumn, module, false);
+	}
+
+	/**
+	 * notInAnySite also keeps the items in no site.
+	 */
+	public Criteria getSiteCriteria(Long userId, String tableAlias, String siteColumn, String module, boolean notInAnySite) throws Exception
+	{
+		if (!isRestrictedAccess(module, userId))
+		{
+			return null;
+		}
+		Vector sites = getUserSiteMappingCache(userId);
+		Criteria criteria = sites.isEmpty() ? null : new Criteria(Column.getColumn(tableAlias, siteColumn), sites.toArray(), QueryConstants.IN);
+		if (notInAnySite || criteria == null)
+		{
+			Criteria noSite = new Criteria(Column.getColumn(tableAlias, siteColumn), null, QueryConstants.EQUAL);
+			criteria = criteria == null ? noSite : criteria.or(noSite);
+		}
+		return criteria;
+	}
+
+	/**
+	 * The site criteria of the module for the table's SITEID column.
+	 */
+	public Criteria getSiteRestrictionCriteria(Long userId, String tableName) throws Exception
+	{
+		return getSiteCriteria(userId, tableName, "SITEID", "SDP_REQUEST", true);
+	}
+
+	/**
+	 * Adds the user's site criteria (on tableName.SITEID) to the query and its criteria.
+	 */
+	public void addSiteCriteria(SelectQuery query, Criteria criteria, Long userId, String tableName, boolean notInAnySite) throws Exception
+	{
+		Criteria siteCriteria = getSiteCriteria(userId, tableName, "SITEID", "SDP_REQUEST", notInAnySite);
+		Criteria all = criteria == null ? siteCriteria : siteCriteria == null ? criteria : criteria.and(siteCriteria);
+		if (all != null)
+		{
+			query.setCriteria(all);
+		}
+	}
+
+	/**
+	 * How many sites a pick list shows before it asks for a search (Site MaxListing); 50 where
+	 * not set.
+	 */
+	public String getSiteListing() throws Exception
+	{
+		String listing = getGlobalConfigParamValue("Site", "MaxListing");
+		return listing == null ? "50" : listing;
+	}
+
+	/**
+	 * At most count of the user's sites (all the sites when allSites) whose name holds the text.
+	 */
+	public Map getAllMatchingSites(boolean allSites, Integer count, String searchText) throws Exception
+	{
+		Map sites = allSites ? getAllActiveSites() : getUserSites(getUserId());
+		Map matching = new LinkedHashMap();
+		Iterator entries = sites.entrySet().iterator();
+		while (entries.hasNext() && (count == null || matching.size() < count))
+		{
+			Map.Entry entry = (Map.Entry) entries.next();
+			String name = String.valueOf(entry.getValue());
+			if (searchText == null || name.toLowerCase().contains(searchText.toLowerCase()))
+			{
+				matching.put(entry.getKey(), entry.getValue());
+			}
+		}
+		return matching;
+	}
+
+	/**
+	 * The settings that a site administrator may change for the sites (SiteAdmin PermittedSettings,
+	 * comma separated).
+	 */
+	public java.util.HashSet getSiteAdminPermittedSettings() throws Exception
+	{
+		java.util.HashSet settings = new java.util.HashSet();
+		String value = getGlobalConfigParamValue("SiteAdmin", "PermittedSettings");
+		if (value != null)
+		{
+			for (String setting : value.split(","))
+			{
+				settings.add(setting.trim());
+			}
+		}
+		return settings;
+	}
+
+	/* ================= users ================= */
+
+	/**
+	 * The user's site: the site of the user's department, else the user's first mapped site.
+	 */
+	public Long getUserSite(Long userId) throws Exception
+	{
+		Long deptId = getUserDeptID(userId);
+		if (deptId != null)
+		{
+			DataObject dept = ResourcesUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
+			if (!dept.isEmpty() && dept.getFirstValue("DepartmentDefinition", "SITEID") != null)
+			{
+				return (Long) dept.getFirstValue("DepartmentDefinition", "SITEID");
+			}
+		}
+		Vector sites = getUserSiteMappingCache(userId);
+		return sites.isEmpty() ? null : (Long) sites.get(0);
+	}
+
+	public Long getRequesterSite(Long userId) throws Exception
+	{
+		return getUserSite(userId);
+	}
+
+	/**
+	 * The user's department (UserDepartment), or null.
+	 */
+	public Long getUserDeptID(Long userId) throws Exception
+	{
+		if (userId == null)
+		{
+			return null;
+		}
+		DataObject dept = ResourcesUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL));
+		return dept.isEmpty() ? null : (Long) dept.getFirstValue("UserDepartment", "DEPTID");
+	}
+
+	public String getDeptName(Long deptId) throws Exception
+	{
+		if (deptId == null)
+		{
+			return null;
+		}
+		DataObject dept = ResourcesUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
+		return dept.isEmpty() ? null : (String) dept.getFirstValue("DepartmentDefinition", "DEPTNAME");
+	}
+
+	public String getUserDeptName(Long userId) throws Exception
+	{
+		return getDeptName(getUserDeptID(userId));
+	}
+
+	private Object getUserValue(Long userId, String tableName, String column) throws Exception
+	{
+		DataObject user = getUserFromLRUCache(userId);
+		return user == null || !user.containsTable(tableName) ? null : user.getFirstValue(tableName, column);
+	}
+
+	/**
+	 * The user's mail address (AaaContactInfo.EMAILID), or null.
+	 */
+	public String getUserEMailID(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaContactInfo", "EMAILID");
+	}
+
+	public String getUserContactNumber(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaContactInfo", "LANDLINE");
+	}
+
+	public String getUserMobileNo(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaContactInfo", "MOBILE");
+	}
+
+	public String getUserJobTitle(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "SDUser", "JOBTITLE");
+	}
+
+	/**
+	 * The user's login name (AaaLogin.NAME), or null for a user without login.
+	 */
+	public String getLoginNameFor(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaLogin", "NAME");
+	}
+
+	public String getLoginNameFor(String userId) throws Exception
+	{
+		return getLoginNameFor(Long.valueOf(userId));
+	}
+
+	/**
+	 * The domain of the user's login; null for a local login.
+	 */
+	public String getDomainNameForUserId(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaLogin", "DOMAINNAME");
+	}
+
+	public String getDomainName(Long userId) throws Exception
+	{
+		return getDomainNameForUserId(userId);
+	}
+
+	/**
+	 * The domain of the login of that name, or null.
+	 */
+	public String getDomainNameForLogin(String loginName) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false));
+		return login.isEmpty() ? null : (String) login.getFirstValue("AaaLogin", "DOMAINNAME");
+	}
+
+	/**
+	 * The user's AaaLogin row, or null for a user without login.
+	 */
+	public Row hasLogin(Long userId) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		return login.isEmpty() ? null : login.getFirstRow("AaaLogin");
+	}
+
+	/**
+	 * The login of that name in the domain (null for a local login) with its account and the
+	 * account's status (AaaLogin, AaaAccount, AaaAccountStatus).
+	 */
+	public DataObject getUserLoginStatus(String domainName, String loginName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
+		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaAccountStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccountStatus", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
+		criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName == null || domainName.isEmpty() ? "-" : domainName, QueryConstants.EQUAL, false));
+		sq.setCriteria(criteria);
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * The id of the user of that full name (AaaUser.FIRST_NAME, case not minded), or null.
+	 */
+	public Long getUserID(String userName) throws Exception
+	{
+		return getUserID(userName, false);
+	}
+
+	/**
+	 * onlyActive leaves out users whose SDUser.STATUS is not ACTIVE.
+	 */
+	public Long getUserID(String userName, boolean onlyActive) throws Exception
+	{
+		if (userName == null)
+		{
+			return null;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+		Criteria criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName.trim(), QueryConstants.EQUAL, false);
+		if (onlyActive)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "USER_ID"), true));
+		DataObject user = ResourcesUtil.getInstance().get(sq);
+		return user.isEmpty() ? null : (Long) user.getFirstValue("AaaUser", "USER_ID");
+	}
+
+	public Long getUserIdForName(String userName) throws Exception
+	{
+		return getUserID(userName, false);
+	}
+
+	/**
+	 * The id of the user of that mail address (case not minded), or null.
+	 */
+	public Long getUserIdForMail(String mailId) throws Exception
+	{
+		if (mailId == null)
+		{
+			return null;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaContactInfo"));
+		sq.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailId.trim(), QueryConstants.EQUAL, false));
+		DataObject user = ResourcesUtil.getInstance().get(sq);
+		return user.isEmpty() ? null : (Long) user.getFirstValue("AaaUserContactInfo", "USER_ID");
+	}
+
+	/**
+	 * Mail address to user id of those of the addresses that belong to a user.
+	 */
+	public HashMap getUserIDforEmailIDList(java.util.Set mailIds) throws Exception
+	{
+		HashMap users = new HashMap();
+		for (Object mailId : mailIds)
+		{
+			Long userId = getUserIdForMail((String) mailId);
+			if (userId != null)
+			{
+				users.put(mailId, userId);
+			}
+		}
+		return users;
+	}
+
+	/**
+	 * The user of the login of that name, or null.
+	 */
+	public Long getUserIdFromLoginName(String loginName) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false));
+		return login.isEmpty() ? null : (Long) login.getFirstValue("AaaLogin", "USER_ID");
+	}
+
+	/**
+	 * The user of the login id, or null.
+	 */
+	public Long getUserIdForLogin(Long loginId) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		return login.isEmpty() ? null : (Long) login.getFirstValue("AaaLogin", "USER_ID");
+	}
+
+	/**
+	 * Those of the users who are no longer active (SDUser.STATUS not ACTIVE) or gone.
+	 */
+	public java.util.HashSet<Long> getInactiveUsersFromGivenList(java.util.HashSet<Long> userIds) throws Exception
+	{
+		java.util.HashSet<Long> inactive = new java.util.HashSet<Long>(userIds);
+		if (userIds.isEmpty())
+		{
+			return inactive;
+		}
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), userIds.toArray(), QueryConstants.IN);
+		criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+		DataObject active = ResourcesUtil.getInstance().get("SDUser", criteria);
+		Iterator rows = active.getRows("SDUser");
+		while (rows.hasNext())
+		{
+			inactive.remove(((Row) rows.next()).get("USERID"));
+		}
+		return inactive;
+	}
+
+	/**
+	 * A new password for a user that the product adds by itself (from a mail, at a single
+	 * sign-on): twelve letters and digits, drawn at random.
+	 */
+	public String getUserPassword()
+	{
+		String chars = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
+		java.security.SecureRandom random = new java.security.SecureRandom();
+		StringBuilder password = new StringBuilder();
+		for (int i = 0; i < 12; i++)
+		{
+			password.append(chars.charAt(random.nextInt(chars.length())));
+		}
+		return password.toString();
+	}
+
+	/**
+	 * User id to name of the active users of the site (all sites for null), at most count whose
+	 * name holds the text.
+	 */
+	public Hashtable getAllUser(Long siteId, Integer count, String searchText) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+		if (searchText != null && !searchText.isEmpty())
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "*" + searchText + "*", QueryConstants.LIKE, false));
+		}
+		if (siteId != null && siteId.longValue() >= 0)
+		{
+			sq.addJoin(new Join("SDUser", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		DataObject users = ResourcesUtil.getInstance().get(sq);
+		Hashtable all = new Hashtable();
+		Iterator rows = users.getRows("AaaUser");
+		while (rows.hasNext() && (count == null || all.size() < count))
+		{
+			Row row = (Row) rows.next();
+			all.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return all;
+	}
+
+	public Hashtable getAllUser() throws Exception
+	{
+		return getAllUser((Long) null, (Integer) null, (String) null);
+	}
+
+	/**
+	 * Technician id to name of the active technicians (HelpDeskCrew) of the site (all for null).
+	 */
+	public Hashtable getAllTechnician(Long siteId) throws Exception
+	{
+		Hashtable techs = new Hashtable();
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("HelpDeskCrew"));
+		sq.addJoin(new Join("HelpDeskCrew", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("HelpDeskCrew", "SDUser", new String[]{"TECHNICIANID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("HelpDeskCrew", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+		if (siteId != null)
+		{
+			sq.addJoin(new Join("HelpDeskCrew", "UserSiteMapping", new String[]{"TECHNICIANID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		Iterator rows = dob.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return techs;
+	}
+
+	public Hashtable getAllTechnician() throws Exception
+	{
+		return getAllTechnician((Long) null);
+	}
+
+	public Map getTechniciansForSite(Long siteId) throws Exception
+	{
+		return getAllTechnician(siteId);
+	}
+
+	/**
+	 * The technicians (id to name) who have a login, in name order.
+	 */
+	public LinkedHashMap getLoginExistsTechnicians() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("HelpDeskCrew"));
+		sq.addJoin(new Join("HelpDeskCrew", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("HelpDeskCrew", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		LinkedHashMap techs = new LinkedHashMap();
+		Iterator rows = dob.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return techs;
+	}
+
+	/**
+	 * The technicians (CommonListForm) the user works with in the module: those of the user's
+	 * sites, all for a user who sees every site or for no user.
+	 */
+	public ArrayList getAllAssociatedTechnicians(Long userId, String module) throws Exception
+	{
+		Map techs = new TreeMap();
+		if (userId == null || !isRestrictedAccess("SDP_REQUEST", userId))
+		{
+			techs.putAll(getAllTechnician());
+		}
+		else
+		{
+			for (Object siteId : getUserSiteMappingCache(userId))
+			{
+				techs.putAll(getAllTechnician((Long) siteId));
+			}
+		}
+		return getAsArrayList(techs, null, null, true);
+	}
+
+	/**
+	 * The administrators (SDAdmin) of the help desk: their user ids.
+	 */
+	public ArrayList getSDAdminListForITDesk() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaRole"));
+		sq.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", QueryConstants.EQUAL));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		ArrayList admins = new ArrayList();
+		Iterator rows = dob.getRows("AaaLogin");
+		while (rows.hasNext())
+		{
+			admins.add(((Row) rows.next()).get("USER_ID"));
+		}
+		return admins;
+	}
+
+	/**
+	 * The role id of the change manager role (SDChangeManager).
+	 */
+	public Long getSDCMRoleID() throws Exception
+	{
+		DataObject role = ResourcesUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", QueryConstants.EQUAL));
+		return role.isEmpty() ? null : (Long) role.getFirstValue("AaaRole", "ROLE_ID");
+	}
+
+	/* ================= the web server ================= */
+
+	/**
+	 * "https" when the web server's connector is secure, else "http".
+	 */
+	public String getScheme() throws Exception
+	{
+		org.w3c.dom.Element connector = ResourcesUtil.getServerConnector();
+		String scheme = connector.getAttribute("scheme");
+		if (scheme != null && !scheme.isEmpty())
+		{
+			return scheme;
+		}
+		return "true".equalsIgnoreCase(connector.getAttribute("SSLEnabled")) ? "https" : "http";
+	}
+
+	public Integer getPort() throws Exception
+	{
+		return Integer.valueOf(ResourcesUtil.getWebServerPort());
+	}
+
+	/**
+	 * The server's name and port as users reach it (the help desk's web address setting, else
+	 * this machine's).
+	 */
+	public String getSDWebUrl() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getSDWebUrl();
+	}
+
+	public String getSDWebUrlWithProtocol() throws Exception
+	{
+		return getScheme() + "://" + getSDWebUrl();
+	}
+
+	/**
+	 * The host part of the web address.
+	 */
+	public String getSDHostName() throws Exception
+	{
+		String url = getSDWebUrl();
+		int colon = url.indexOf(':');
+		return colon < 0 ? url : url.substring(0, colon);
+	}
+
+	/**
+	 * The folder above fileAttachments and inlineimages: the attachment path setting
+	 * (AttachmentConfig AttachmentPath), else the server home.
+	 */
+	public String getAttachmentPath() throws Exception
+	{
+		String path = getAttachmentConfigParamValue("AttachmentPath");
+		return path == null || path.trim().isEmpty() ? getServerHomeDir() : path;
+	}
+
+	/**
+	 * The sub-folder of the current portal ("/" for the default one), so that each help desk's
+	 * files stand apart: File.separator + "Portal" + id + File.separator.
+	 */
+	public String getPortalBasedPath() throws Exception
+	{
+		Long portalId = MDHThreadLocal.getHelpdesk();
+		return portalId == null ? File.separator : File.separator + "Portal" + portalId + File.separator;
+	}
+
+	public javax.servlet.http.Cookie getCookie(HttpServletRequest request, String name)
+	{
+		javax.servlet.http.Cookie[] cookies = request.getCookies();
+		for (int i = 0; cookies != null && i < cookies.length; i++)
+		{
+			if (cookies[i].getName().equals(name))
+			{
+				return cookies[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A value kept for the user's session (the last query of a list view, for one).
+	 */
+	public Object getFromLocalCache(String key, HttpServletRequest request)
+	{
+		HttpSession session = request.getSession(false);
+		return session == null ? null : session.getAttribute("LOCAL_CACHE_" + key);
+	}
+
+	public void setToLocalCache(String key, Object value, HttpServletRequest request)
+	{
+		request.getSession().setAttribute("LOCAL_CACHE_" + key, value);
+	}
+
+	/**
+	 * The texts in the language of the request's user.
+	 */
+	public SDResourceBundle getResourceBundleObject(HttpServletRequest request)
+	{
+		return new SDResourceBundle(request);
+	}
+
+	/**
+	 * Whether the server runs on another machine than the one that asks (for the pages that can
+	 * only work on the server itself).
+	 */
+	public boolean isRemoteServer() throws Exception
+	{
+		String host = getSDHostName();
+		return !("localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host) || java.net.InetAddress.getLocalHost().getHostName().equalsIgnoreCase(host));
+	}
+
+	/**
+	 * The database the server runs on (postgres, mysql, mssql).
+	 */
+	public String getActiveDBServer() throws Exception
+	{
+		try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection())
+		{
+			String product = connection.getMetaData().getDatabaseProductName().toLowerCase();
+			return product.contains("postgres") ? "postgres" : product.contains("mysql") ? "mysql" : product.contains("microsoft") ? "mssql" : product;
+		}
+	}
+
+	/**
+	 * The login service the product's users belong to.
+	 */
+	public String getServiceName()
+	{
+		Credential credential = getLoggedInUserCredentials();
+		return credential != null && credential.getServiceName() != null ? credential.getServiceName() : "System";
+	}
+
+	/**
+	 * A value of conf/ui-configuration.properties under the server home (product.name,
+	 * show.change.pwd ...).
+	 */
+	public String getUIConfigurationPropertyValue(String property)
+	{
+		return readConf("ui-configuration.properties").getProperty(property);
+	}
+
+	/* ================= settings of the help desk ================= */
+
+	public boolean isOutgoingMailConfigured() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().isOutgoingMailConfigured();
+	}
+
+	/**
+	 * The mail server of the default help desk is set up (for mails sent outside any portal).
+	 */
+	public boolean isDefaultHelpDeskOutgoingMailConfigured() throws Exception
+	{
+		return isOutgoingMailConfigured();
+	}
+
+	public boolean isHtmlEnabledForNotification() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().isHtmlEnabledForNotification();
+	}
+
+	public String showLogo(String category, String parameter) throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().showLogo(category, parameter);
+	}
+
+	public String showTask() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().showTask();
+	}
+
+	public String getHTMLStrippedValue(String content) throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getHTMLStrippedValue(content);
+	}
+
+	private String getRequesterOption(String parameter) throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequesterFeatures", parameter);
+		return value == null ? "false" : value;
+	}
+
+	/**
+	 * "true" when requesters may reopen their closed requests.
+	 */
+	public String getReqReOpenOption() throws Exception
+	{
+		return getRequesterOption("ReOpenOption");
+	}
+
+	/**
+	 * "true" when requesters may close their resolved requests.
+	 */
+	public String getReqCloseOption() throws Exception
+	{
+		return getRequesterOption("CloseOption");
+	}
+
+	/**
+	 * "true" when a reply of the requester to a closed request reopens it.
+	 */
+	public String getGlobalReqReOpenOption() throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequestFeatures", "ReOpenOnReply");
+		return value == null ? "false" : value;
+	}
+
+	/**
+	 * Days after closing within which a request may still be reopened ("" for no limit).
+	 */
+	public String getReOpenAgingConf() throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequesterFeatures", "ReOpenDays");
+		return value == null ? "" : value;
+	}
+
+	/**
+	 * "true" when requesters see the details (technician, times) of their requests.
+	 */
+	public String getReqDetailOption() throws Exception
+	{
+		return getRequesterOption("ShowRequestDetails");
+	}
+
+	/**
+	 * "true" when a reply of the requester takes a request off hold.
+	 */
+	public String getOnholdOption() throws Exception
+	{
+		return getRequesterOption("OnHoldToOpenOnReply");
+	}
+
+	/**
+	 * "true" when requesters see the approvals they are asked for.
+	 */
+	public String getShowApprovalTab() throws Exception
+	{
+		return getRequesterOption("ShowApprovalTab");
+	}
+
+	/**
+	 * "true" when the request's timer stops while it is on hold.
+	 */
+	public String getStopTimer() throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequestFeatures", "StopTimerOnHold");
+		return value == null ? "true" : value;
+	}
+
+	public boolean showProjAssociationtoRequester() throws Exception
+	{
+		return "true".equalsIgnoreCase(getRequesterOption("ShowProjects"));
+	}
+
+	/**
+	 * An approver must give a comment with a decision (ApprovalAction MandateApprovalComments).
+	 */
+	public boolean isMandateApprovalComments() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("ApprovalAction", "MandateApprovalComments");
+	}
+
+	/**
+	 * No mail to the one who made the change himself (Notification IntelligentNotification).
+	 */
+	public boolean isIntelligentNotificationEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("Notification", "IntelligentNotification");
+	}
+
+	/**
+	 * Telephony (computer telephony integration) is set up.
+	 */
+	public boolean isCTIEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("TELEPHONY", "CTI_ENABLED");
+	}
+
+	/**
+	 * Purchase requests before orders (Purchase PurchaseRequestEnabled), with the purchase module.
+	 */
+	public boolean isPurchaseRequestEnabled() throws Exception
+	{
+		return isModuleEnabled("Purchase") && getGlobalConfigParamValueAsBooleanLiteral("Purchase", "PurchaseRequestEnabled");
+	}
+
+	/**
+	 * Users who sign on through a directory or single sign-on and are unknown are added.
+	 */
+	public boolean isDynamicUserAdditionEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("DynamicUser", "Addition");
+	}
+
+	/**
+	 * Requesters added from mails get a login.
+	 */
+	public boolean isDynamicUserLoginEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("DynamicUser", "Login");
+	}
+
+	/**
+	 * Users with a directory login may still sign in with the local password.
+	 */
+	public boolean isLocalAuthenticationEnabled() throws Exception
+	{
+		String value = getGlobalConfigParamValue("Authentication", "LocalAuthentication");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * Requesters added from mails wait for a technician's approval.
+	 */
+	public static boolean isUnapprovedRequesterEnabled() throws Exception
+	{
+		return getInstance().getGlobalConfigParamValueAsBooleanLiteral("DynamicUser", "UnapprovedRequester");
+	}
+
+	/**
+	 * The first day of the week (Sunday, Monday ...; Calendar WeekStartDay, Sunday where not set).
+	 */
+	public String getWeekStartDay() throws Exception
+	{
+		String value = getGlobalConfigParamValue("Calendar", "WeekStartDay");
+		return value == null ? "Sunday" : value;
+	}
+
+	/**
+	 * The symbol of the currency marked as the default (Currency.FREQUENTCURRENCY), "$" where none.
+	 */
+	public String getDefaultCurrency() throws Exception
+	{
+		DataObject currency = ResourcesUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), Boolean.TRUE, QueryConstants.EQUAL));
+		return currency.isEmpty() || currency.getFirstValue("Currency", "SYMBOL") == null ? "$" : (String) currency.getFirstValue("Currency", "SYMBOL");
+	}
+
+	public boolean isSignoffEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("RequestFeatures", "Signoff");
+	}
+
+	/**
+	 * Page scripts, a feature of the product that the automation licence may also require.
+	 */
+	public boolean isPageScriptEnabled()
+	{
+		return com.calvodex.servicedesk.utils.FeatureConfigurator.IS_PAGE_SCRIPT_ENABLED;
+	}
+
+	public boolean isJumptoSettingsEnabled() throws Exception
+	{
+		String value = getGlobalConfigParamValue("UI", "JumpToSettings");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The ITIL processes (problems, changes) are in use: the licence holds one of them.
+	 */
+	public boolean isITILEnabled() throws Exception
+	{
+		return isModuleEnabled("ProblemModule") || isModuleEnabled("ChangeModule");
+	}
+
+	/**
+	 * A custom trigger of the module may run without criteria.
+	 */
+	public boolean isCustomTriggerEmptyCritAllowed(String module) throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("CustomTrigger", "AllowEmptyCriteria_" + module);
+	}
+
+	public boolean isCustomTriggerEmptyCritAllowed() throws Exception
+	{
+		return isCustomTriggerEmptyCritAllowed("request");
+	}
+
+	/**
+	 * Remote assistance from requests (ZohoAssist Enabled).
+	 */
+	public boolean isZohoAssistEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("ZohoAssist", "Enabled");
+	}
+
+	/**
+	 * Whether the web security filter's extra checks are on.
+	 */
+	public boolean isZohoSecurityEnabled() throws Exception
+	{
+		String value = getGlobalConfigParamValue("SECURITY_SETTINGS", "SECURITY_FILTER");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The state of single sign-on ("enabled" or "disabled"; SSO STATUS).
+	 */
+	public String getSSOStatus() throws Exception
+	{
+		String value = getGlobalConfigParamValue("SSO", "STATUS");
+		return value == null ? "disabled" : value;
+	}
+
+	/**
+	 * The desktop management settings are shown (DESKTOPCENTRAL DC_SETTINGS).
+	 */
+	public boolean isDCSettingsEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("DESKTOPCENTRAL", "DC_SETTINGS");
+	}
+
+	/**
+	 * The database was made by a release before 9 (its build number, GlobalConfig
+	 * System SetupBuild, is below 9000).
+	 */
+	public boolean isPre9Setup() throws Exception
+	{
+		String build = getGlobalConfigParamValue("System", "SetupBuild");
+		return build != null && Integer.parseInt(build.trim()) < 9000;
+	}
+
+	/**
+	 * The server runs in a cloud machine of that provider (the sdp.aws.instance setting).
+	 */
+	public boolean isAwsInstance()
+	{
+		return Boolean.getBoolean("sdp.aws.instance");
+	}
+
+	/**
+	 * A salesman's account in the managed service providers' edition.
+	 */
+	public boolean isSalesRepSDUserType() throws Exception
+	{
+		return isMSPOrSCP() && isUserContainsRole("SalesRep");
+	}
+
+	/**
+	 * The look of the pages (UI THEME, a JSON text); an empty object where not set.
+	 */
+	public JSONObject getThemeJson() throws Exception
+	{
+		String theme = getGlobalConfigParamValue("UI", "THEME");
+		return theme == null ? new JSONObject() : new JSONObject(theme);
+	}
+
+	/**
+	 * "getPath" gives the file of the company's logo (custom where one was uploaded), any other
+	 * the logo's web path.
+	 */
+	public String getCompanyLogo(String type) throws Exception
+	{
+		boolean custom = !"Default".equals(showLogo("SetHeadLogo", "HeadLogo"));
+		String webPath = custom ? "/custom/images/company-logo.png" : "/images/company-logo.png";
+		if ("getPath".equals(type))
+		{
+			return getServerHomeDir() + File.separator + "webapps" + File.separator + "ROOT" + webPath.replace('/', File.separatorChar);
+		}
+		return webPath;
+	}
+
+	/* ================= preferences of the user ================= */
+
+	/**
+	 * The user's value of the preference (ACUserPreference), or null.
+	 */
+	public String getUserPreference(long accountId, String name) throws Exception
+	{
+		return com.adventnet.client.view.UserPersonalizationAPI.getUserPreference(name, accountId);
+	}
+
+	public String getUserPreference(HttpServletRequest request, String name) throws Exception
+	{
+		return getUserPreference(getAccountId().longValue(), name);
+	}
+
+	public void setUserPreference(long accountId, String name, String value) throws Exception
+	{
+		com.adventnet.client.view.UserPersonalizationAPI.setUserPreference(name, accountId, value);
+	}
+
+	public void setUserPreference(HttpServletRequest request, String name, Object value) throws Exception
+	{
+		setUserPreference(getAccountId().longValue(), name, value == null ? null : value.toString());
+	}
+
+	/* ================= groups, roles and departments ================= */
+
+	public DataObject getQueueTechnicianCache() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getQueueTechnicianCache();
+	}
+
+	/**
+	 * The ids of the groups (queues) of the technician.
+	 */
+	public ArrayList getGroupsForTechnician(Long techId) throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getGroupsForTechnician(techId);
+	}
+
+	public String getQueuesForSitesAsJSONString() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getQueuesForSitesAsJSONString();
+	}
+
+	/**
+	 * The technicians who hold the role: for key "Email" mail address to {name, user id}, else
+	 * user id to {name, mail address}.
+	 */
+	public HashMap getTechsWithRole(String role, String key) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaRole"));
+		sq.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), role, QueryConstants.EQUAL));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		HashMap techs = new HashMap();
+		Iterator users = dob.getRows("AaaUser");
+		while (users.hasNext())
+		{
+			Row user = (Row) users.next();
+			Long userId = (Long) user.get("USER_ID");
+			Row link = dob.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL));
+			Row contact = link == null ? null : dob.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), link.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
+			String mail = contact == null ? null : (String) contact.get("EMAILID");
+			String name = (String) user.get("FIRST_NAME");
+			if ("Email".equalsIgnoreCase(key))
+			{
+				if (mail != null)
+				{
+					techs.put(mail, new String[]{name, String.valueOf(userId)});
+				}
+			}
+			else
+			{
+				techs.put(userId, new String[]{name, mail});
+			}
+		}
+		return techs;
+	}
+
+	/**
+	 * User id to name of the users who hold the role (by id), in name order.
+	 */
+	public LinkedHashMap getUsersforRole(Long roleId, HttpServletRequest request) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		LinkedHashMap users = new LinkedHashMap();
+		Iterator rows = dob.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			users.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return users;
+	}
+
+	/**
+	 * The manager role of the user for approvals: 1 when the user manages a department (its
+	 * DEPTHEADID), 0 when not.
+	 */
+	public Integer getManagerRole(Long userId) throws Exception
+	{
+		DataObject heads = ResourcesUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTHEADID"), userId, QueryConstants.EQUAL));
+		return heads.isEmpty() ? 0 : 1;
+	}
+
+	/**
+	 * All the departments (DepartmentDefinition), cached against the table.
+	 */
+	public DataObject getDepartmentDO() throws Exception
+	{
+		DataObject depts = (DataObject) CacheUtil.getFromCache("DEPARTMENT_DO");
+		if (depts == null)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+			sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+			depts = ResourcesUtil.getInstance().get(sq);
+			CacheUtil.addToCache("DEPARTMENT_DO", depts, Collections.singletonList("DepartmentDefinition"));
+		}
+		return depts;
+	}
+
+	/**
+	 * Department id to name of the departments of the site (site null: those in no site).
+	 */
+	public Map getSiteDepartments(Long siteId) throws Exception
+	{
+		Map depts = new TreeMap();
+		Iterator rows = getDepartmentDO().getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			if (!Boolean.TRUE.equals(row.get("ISDELETED")))
+			{
+				depts.put(row.get("DEPTID"), row.get("DEPTNAME"));
+			}
+		}
+		return depts;
+	}
+
+	/**
+	 * The departments of the organization (the site).
+	 */
+	public Map getOrgDepartments(Long orgId) throws Exception
+	{
+		return getSiteDepartments(orgId);
+	}
+
+	/**
+	 * The map in the order of its values.
+	 */
+	public Map getSortedMap(Map map)
+	{
+		List entries = new ArrayList(map.entrySet());
+		Collections.sort(entries, (a, b) -> String.valueOf(((Map.Entry) a).getValue()).compareToIgnoreCase(String.valueOf(((Map.Entry) b).getValue())));
+		LinkedHashMap sorted = new LinkedHashMap();
+		for (Object entry : entries)
+		{
+			sorted.put(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue());
+		}
+		return sorted;
+	}
+
+	/**
+	 * The map with keys and values swapped.
+	 */
+	public Map reverseMap(Map<String, String> map)
+	{
+		Map reversed = new LinkedHashMap();
+		for (Map.Entry<String, String> entry : map.entrySet())
+		{
+			reversed.put(entry.getValue(), entry.getKey());
+		}
+		return reversed;
+	}
+
+	/* ================= recent items ================= */
+
+	private static final int RECENT_ITEMS_KEPT = 10;
+
+	/**
+	 * Puts the item at the top of the user's recent items (RecentItems; one row an item, the last
+	 * visit in DATE).
+	 */
+	public DataObject updateRecentItems2Call(Object id, String module, Long userId, String url, String title, String image) throws Exception
+	{
+		deleteRecentItems(id, userId, module);
+		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
+		Row row = new Row("RecentItems");
+		row.set("ITEMID", id);
+		row.set("USERID", userId);
+		row.set("MODULENAME", module);
+		row.set("URL", url);
+		row.set("TITLE", title);
+		row.set("IMAGE", image);
+		row.set("DATE", System.currentTimeMillis());
+		dob.addRow(row);
+		return ResourcesUtil.getInstance().add(dob);
+	}
+
+	/**
+	 * The user's last recent items of the modules the criteria lets through, newest first, as
+	 * RECENTITEMS_URL, RECENTITEMS_TITLE, RECENTITEMS_MODULE, RECENTITEMS_IMAGE.
+	 */
+	public Vector getAllRecentItems2Call(Long userId, Criteria moduleCriteria) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("RecentItems"));
+		sq.addSelectColumn(Column.getColumn("RecentItems", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL);
+		sq.setCriteria(moduleCriteria == null ? criteria : criteria.and(moduleCriteria));
+		sq.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "DATE"), false));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		Vector items = new Vector();
+		Iterator rows = dob.getRows("RecentItems");
+		while (rows.hasNext() && items.size() < RECENT_ITEMS_KEPT)
+		{
+			Row row = (Row) rows.next();
+			HashMap item = new HashMap();
+			item.put("RECENTITEMS_URL", row.get("URL"));
+			item.put("RECENTITEMS_TITLE", row.get("TITLE"));
+			item.put("RECENTITEMS_MODULE", row.get("MODULENAME"));
+			item.put("RECENTITEMS_IMAGE", row.get("IMAGE"));
+			items.add(item);
+		}
+		return items;
+	}
+
+	/**
+	 * Takes the item off the user's recent items.
+	 */
+	public void deleteRecentItems(Object id, Long userId, String module) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "ITEMID"), id, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("RecentItems", "MODULENAME"), module, QueryConstants.EQUAL));
+		ResourcesUtil.getInstance().delete(criteria);
+	}
+
+	/**
+	 * Run from time to time: drops each user's recent items past the last ten.
+	 */
+	public void pushRecentItemsToDB() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("RecentItems"));
+		sq.addSelectColumn(Column.getColumn("RecentItems", "*"));
+		sq.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "USERID"), true));
+		sq.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "DATE"), false));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		HashMap counts = new HashMap();
+		ArrayList stale = new ArrayList();
+		Iterator rows = dob.getRows("RecentItems");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			Object userId = row.get("USERID");
+			int count = counts.containsKey(userId) ? (Integer) counts.get(userId) + 1 : 1;
+			counts.put(userId, count);
+			if (count > RECENT_ITEMS_KEPT)
+			{
+				stale.add(row);
+			}
+		}
+		for (Object row : stale)
+		{
+			ResourcesUtil.getInstance().delete((Row) row);
+		}
+	}
+
+	/* ================= additional fields (user-defined fields) ================= */
+
+	/**
+	 * The additional fields defined on the table (ColumnAliases rows with IS_UDF), all of them
+	 * for null; in column order.
+	 */
+	public DataObject getUDFDO(String tableName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("ColumnAliases"));
+		sq.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.TRUE, QueryConstants.EQUAL);
+		if (tableName != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), true));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * The additional fields of the table as parallel vectors, empty when it has none: 0 the
+	 * field ids, 1 the names shown, 2 the tables, 3 the columns, 4 the names of the fields in the
+	 * pages, 5 the field types, 6 the default values, 7 column to its pick-list values, 8 the
+	 * form properties that hold them (the columns).
+	 */
+	public Vector getUserDefinedFields(String tableName) throws Exception
+	{
+		Vector udf = new Vector();
+		DataObject fields = getUDFDO(tableName);
+		if (fields.isEmpty())
+		{
+			return udf;
+		}
+		Vector ids = new Vector(), aliases = new Vector(), tables = new Vector(), columns = new Vector();
+		Vector types = new Vector(), defaults = new Vector();
+		Map pickLists = new HashMap();
+		Iterator rows = fields.getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			ids.add(row.get("COLUMNALIASESID"));
+			aliases.add(row.get("ALIASNAME"));
+			tables.add(row.get("TABLENAME"));
+			columns.add(row.get("COLUMNNAME"));
+			types.add(row.get("FIELD_TYPE"));
+			defaults.add(row.get("DEFAULT_VALUE"));
+			pickLists.put(row.get("COLUMNNAME"), getPickListValues((String) row.get("TABLENAME"), (String) row.get("COLUMNNAME")));
+		}
+		udf.add(ids);
+		udf.add(aliases);
+		udf.add(tables);
+		udf.add(columns);
+		udf.add(new Vector(columns));
+		udf.add(types);
+		udf.add(defaults);
+		udf.add(pickLists);
+		udf.add(new Vector(columns));
+		return udf;
+	}
+
+	/**
+	 * The values of a pick-list field, in their order (UDF_PickListValues).
+	 */
+	private List getPickListValues(String tableName, String columnName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
+		sq.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL));
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("UDF_PickListValues", "VALUE_INDEX"), true));
+		DataObject values = ResourcesUtil.getInstance().get(sq);
+		List list = new ArrayList();
+		Iterator rows = values.getRows("UDF_PickListValues");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			if (!Boolean.TRUE.equals(row.get("IS_DELETED")))
+			{
+				list.add(row.get("VALUE"));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The additional fields with the values of the record (id) appended as element 9.
+	 */
+	public Vector getUDFWithValues(String tableName, Object id) throws Exception
+	{
+		Vector udf = getUserDefinedFields(tableName);
+		if (udf.isEmpty() || id == null)
+		{
+			return udf;
+		}
+		Vector values = new Vector();
+		DataObject record = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, getUDFColumnName(tableName)), Long.valueOf(id.toString()), QueryConstants.EQUAL));
+		Row row = record.isEmpty() ? null : record.getFirstRow(tableName);
+		for (Object column : (Vector) udf.get(3))
+		{
+			values.add(row == null ? null : row.get((String) column));
+		}
+		udf.add(values);
+		return udf;
+	}
+
+	/**
+	 * Field name shown to the field's details: column_name, alias, field_type, default_value,
+	 * udf_name (the column).
+	 */
+	public Map getUserDefinedFieldsAsMap(String tableName) throws Exception
+	{
+		Map fields = new LinkedHashMap();
+		Iterator rows = getUDFDO(tableName).getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			Map field = new HashMap();
+			field.put("column_name", row.get("COLUMNNAME"));
+			field.put("alias", row.get("ALIASNAME"));
+			field.put("field_type", row.get("FIELD_TYPE"));
+			field.put("default_value", row.get("DEFAULT_VALUE"));
+			field.put("udf_name", row.get("COLUMNNAME"));
+			fields.put(row.get("ALIASNAME"), field);
+		}
+		return fields;
+	}
+
+	/**
+	 * Column to field name shown.
+	 */
+	public Map getUserDefinedFieldsAsRevMap(String tableName) throws Exception
+	{
+		Map fields = new LinkedHashMap();
+		Iterator rows = getUDFDO(tableName).getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			fields.put(row.get("COLUMNNAME"), row.get("ALIASNAME"));
+		}
+		return fields;
+	}
+
+	/**
+	 * The ColumnAliases ids of the fields shared by all the services (IS_COMMON).
+	 */
+	public ArrayList getCommonUDF() throws Exception
+	{
+		ArrayList common = new ArrayList();
+		Iterator rows = getUDFDO(null).getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "IS_COMMON"), Boolean.TRUE, QueryConstants.EQUAL));
+		while (rows.hasNext())
+		{
+			common.add(((Row) rows.next()).get("COLUMNALIASESID"));
+		}
+		return common;
+	}
+
+	/**
+	 * The column that ties the fields table to its record: the table's name without "_Fields"
+	 * and with "ID" ("Project_Fields" → PROJECTID).
+	 */
+	public String getUDFColumnName(String tableName)
+	{
+		String base = tableName.endsWith("_Fields") ? tableName.substring(0, tableName.length() - "_Fields".length()) : tableName;
+		return base.replace("_", "").toUpperCase() + "ID";
+	}
+
+	public DataObject insertUDFProps(Object form, DataObject parentDO, Object parentId, Vector udfVector, String tableName, boolean insert) throws Exception
+	{
+		return insertUDFProps2Call(form, parentDO, parentId, udfVector, tableName, getUDFColumnName(tableName), insert, false);
+	}
+
+	/**
+	 * Puts the form's values of the additional fields into the table's row of the record (a new
+	 * row when insert, else the row in parentDO or the stored one), in parentDO. On a bulk edit
+	 * only the fields that were given change.
+	 */
+	public DataObject insertUDFProps2Call(Object form, DataObject parentDO, Object parentId, Vector udfVector, String tableName, String columnName, boolean insert, boolean bulkEdit) throws Exception
+	{
+		if (udfVector == null || udfVector.isEmpty())
+		{
+			return parentDO;
+		}
+		Row row = null;
+		if (!insert)
+		{
+			row = parentDO.containsTable(tableName) ? parentDO.getRow(tableName, new Criteria(Column.getColumn(tableName, columnName), parentId, QueryConstants.EQUAL)) : null;
+			if (row == null)
+			{
+				DataObject stored = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columnName), parentId, QueryConstants.EQUAL));
+				if (!stored.isEmpty())
+				{
+					row = stored.getFirstRow(tableName);
+					parentDO.merge(stored);
+				}
+			}
+		}
+		boolean newRow = row == null;
+		if (newRow)
+		{
+			row = new Row(tableName);
+			row.set(columnName, parentId);
+		}
+		Vector columns = (Vector) udfVector.get(3);
+		Vector formNames = (Vector) udfVector.get(8);
+		for (int i = 0; i < columns.size(); i++)
+		{
+			String column = (String) columns.get(i);
+			Object value = getFormValue(form, (String) formNames.get(i));
+			if (bulkEdit && (value == null || "".equals(value)))
+			{
+				continue;
+			}
+			row.set(column, toColumnValue(column, value));
+		}
+		if (newRow)
+		{
+			parentDO.addRow(row);
+		}
+		else
+		{
+			parentDO.updateRow(row);
+		}
+		return parentDO;
+	}
+
+	/**
+	 * The form's value of the property (its get method), or null when it has none.
+	 */
+	private static Object getFormValue(Object form, String property)
+	{
+		try
+		{
+			return form.getClass().getMethod("get" + property).invoke(form);
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.FINEST, "No value for " + property, e);
+			return null;
+		}
+	}
+
+	/**
+	 * A field's text as the column keeps it: UDF_LONG a number, UDF_DOUBLE a decimal, UDF_DATE
+	 * milliseconds (a number, or a date in the user's pattern), others the text; empty is null.
+	 */
+	static Object toColumnValue(String column, Object value) throws Exception
+	{
+		if (value == null || "".equals(value.toString().trim()))
+		{
+			return null;
+		}
+		String text = value.toString().trim();
+		String type = column.replaceAll("[0-9]+$", "").replaceFirst("^G", "");
+		if ("UDF_LONG".equals(type))
+		{
+			return Long.valueOf(text);
+		}
+		if ("UDF_DOUBLE".equals(type) || "UDF_COST".equals(type))
+		{
+			return Double.valueOf(text);
+		}
+		if ("UDF_DATE".equals(type))
+		{
+			if (text.matches("-?[0-9]+"))
+			{
+				return Long.valueOf(text);
+			}
+			SimpleDateFormat format = new SimpleDateFormat(datePart(getDateFormatForUser(getInstance().getUserId())));
+			return format.parse(text).getTime();
+		}
+		return text;
+	}
+
+	/**
+	 * Field name shown to value of the record's additional fields, in name order.
+	 */
+	public TreeMap getUDFColumValues(String tableName, Vector udfVector, Long id) throws Exception
+	{
+		return getUDFColumValues4Call(tableName, getUDFColumnName(tableName), udfVector, id);
+	}
+
+	public TreeMap getUDFColumValues4Call(String tableName, String columnName, Vector udfVector, Long id) throws Exception
+	{
+		TreeMap values = new TreeMap();
+		if (udfVector == null || udfVector.isEmpty())
+		{
+			return values;
+		}
+		DataObject record = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL));
+		Row row = record.isEmpty() ? null : record.getFirstRow(tableName);
+		Vector aliases = (Vector) udfVector.get(1);
+		Vector columns = (Vector) udfVector.get(3);
+		for (int i = 0; i < columns.size(); i++)
+		{
+			Object value = row == null ? null : row.get((String) columns.get(i));
+			values.put(aliases.get(i), value == null ? "" : value);
+		}
+		return values;
+	}
+
+	public void setUDFColumValues(String tableName, Vector udfVector, Long id, com.adventnet.servicedesk.UDFForm form) throws Exception
+	{
+		setUDFColumValues2Call(tableName, getUDFColumnName(tableName), udfVector, id, form);
+	}
+
+	/**
+	 * Fills the form's properties of the additional fields with the record's values, as text.
+	 */
+	public void setUDFColumValues2Call(String tableName, String columnName, Vector udfVector, Long id, com.adventnet.servicedesk.UDFForm form) throws Exception
+	{
+		if (udfVector == null || udfVector.isEmpty())
+		{
+			return;
+		}
+		DataObject record = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL));
+		if (record.isEmpty())
+		{
+			return;
+		}
+		Row row = record.getFirstRow(tableName);
+		Vector columns = (Vector) udfVector.get(3);
+		Vector formNames = (Vector) udfVector.get(8);
+		for (int i = 0; i < columns.size(); i++)
+		{
+			Object value = row.get((String) columns.get(i));
+			try
+			{
+				form.getClass().getMethod("set" + formNames.get(i), String.class).invoke(form, value == null ? null : value.toString());
+			}
+			catch (NoSuchMethodException e)
+			{
+				logger.log(Level.FINE, "The form has no property {0}", formNames.get(i));
+			}
+		}
+	}
+}
