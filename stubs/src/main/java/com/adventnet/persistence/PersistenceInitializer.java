@@ -68,4 +68,27 @@ public class PersistenceInitializer {
         ConfigurationParser p = parser();
         return p == null ? new HashMap<>() : p.getConfigurationValues();
     }
+
+    /** Opens the database named in confDir/database_params.conf (the update manager's start). */
+    public static void initializeDB(String confDir) throws Exception {
+        Properties props = getDBProps(confDir + File.separator + "database_params.conf");
+        Class.forName(props.getProperty("drivername"));
+        com.adventnet.db.api.RelationalAPI.getInstance().initialize(props.getProperty("url"), props.getProperty("username"),
+                com.zoho.framework.utils.crypto.CryptoUtil.decrypt(props.getProperty("password")));
+    }
+
+    /** The persistence layer over the opened database: nothing more to start in this stand-in. */
+    public static void initializeMickey(boolean startServices, boolean populateData) {
+        LOGGER.log(Level.INFO, "Persistence ready");
+    }
+
+    /** Connections are opened per use here, so none stay open to reset. */
+    public static void resetMickey(boolean closeConnections) {
+        LOGGER.log(Level.INFO, "Persistence reset");
+    }
+
+    /** The database is not the bundled one, so it keeps running. */
+    public static void stopDB() {
+        LOGGER.log(Level.INFO, "Database left running: it is not started by the product");
+    }
 }

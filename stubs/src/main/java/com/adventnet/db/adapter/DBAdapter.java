@@ -22,4 +22,7 @@ public interface DBAdapter {
     List<String> getTables(Connection conn) throws SQLException;
 
     ResultSet executeQuery(Statement statement, String sql) throws SQLException;
+
+    /** The database's backup host. */
+    BackupHandler getBackupHandler();
 }

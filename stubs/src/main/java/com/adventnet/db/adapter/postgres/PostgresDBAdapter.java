@@ -2,6 +2,7 @@
 // the database's name and tables from the server; the server is the local one, not bundled.
 package com.adventnet.db.adapter.postgres;
 
+import com.adventnet.db.adapter.BackupHandler;
 import com.adventnet.db.adapter.DBAdapter;
 
 import java.sql.Connection;
@@ -49,5 +50,10 @@ public class PostgresDBAdapter implements DBAdapter {
     @Override
     public ResultSet executeQuery(Statement statement, String sql) throws SQLException {
         return statement.executeQuery(sql);
+    }
+
+    @Override
+    public BackupHandler getBackupHandler() {
+        return new PostgresBackupHandler();
     }
 }
