@@ -25,11 +25,11 @@ public final class Mains {
     private Mains() {
     }
 
-    public static Result run(File workDir, String input, Class<?> main, String... args) throws Exception {
+    public static Result run(File workDir, String input, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"),
                 "-Dserver.home=" + new File(System.getProperty("server.home", "server")).getAbsolutePath(),
-                "-Djava.awt.headless=true", main.getName()));
+                "-Djava.awt.headless=true", mainClass));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();
         if (input != null) {
