@@ -23,6 +23,12 @@ public interface DBAdapter {
 
     ResultSet executeQuery(Statement statement, String sql) throws SQLException;
 
+    /** Starts the database server when it is one the program starts itself. */
+    void setUpDB(String url, String username, String password) throws Exception;
+
+    /** Stops the database server when it is one the program starts itself. */
+    void shutDownDB(String url, String username, String password) throws Exception;
+
     /** The database's backup host. */
     BackupHandler getBackupHandler();
 }

@@ -12,6 +12,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class PostgresDBAdapter implements DBAdapter {
     private Properties dbProps = new Properties();
@@ -50,6 +52,18 @@ public class PostgresDBAdapter implements DBAdapter {
     @Override
     public ResultSet executeQuery(Statement statement, String sql) throws SQLException {
         return statement.executeQuery(sql);
+    }
+
+    /** The PostgreSQL of this setup is not started by the program: nothing to start. */
+    @Override
+    public void setUpDB(String url, String username, String password) {
+        Logger.getLogger(PostgresDBAdapter.class.getName()).log(Level.INFO, "The database at {0} is not started by the program", url);
+    }
+
+    /** Nor stopped by it. */
+    @Override
+    public void shutDownDB(String url, String username, String password) {
+        Logger.getLogger(PostgresDBAdapter.class.getName()).log(Level.INFO, "The database at {0} is left running", url);
     }
 
     @Override
