@@ -541,36 +541,14 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * The technicians who see all the items of the module (TechnicianAccessLevel.ACCESSLEVEL
-	 * "All"), id to name; module null takes requests.
+	 * The technicians (id to name) who see the items of every site: those without the
+	 * ViewAssociatedSiteData role, which keeps a technician to the sites associated to him. The
+	 * module (SDP_REQUEST, null for requests) does not change it.
 	 */
 	public Map getSDAllAccessTechnicians(String module) throws Exception
 	{
-		String moduleName = module == null ? "SDP_REQUEST" : module;
-		String cacheKey = "ALL_ACCESS_TECHS_" + moduleName;
-		Map techs = (Map) CacheUtil.getFromCache(cacheKey);
-		if (techs == null)
-		{
-			techs = new LinkedHashMap();
-			SelectQuery sq = new SelectQueryImpl(Table.getTable("TechnicianAccessLevel"));
-			sq.addJoin(new Join("TechnicianAccessLevel", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
-			sq.addSelectColumn(Column.getColumn("TechnicianAccessLevel", "*"));
-			sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
-			sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
-			Criteria criteria = new Criteria(Column.getColumn("TechnicianAccessLevel", "ACCESSLEVEL"), "All", QueryConstants.EQUAL);
-			criteria = criteria.and(new Criteria(Column.getColumn("TechnicianAccessLevel", "MODULE"), moduleName, QueryConstants.EQUAL));
-			sq.setCriteria(criteria);
-			DataObject dob = ResourcesUtil.getInstance().get(sq);
-			Iterator rows = dob.getRows("AaaUser");
-			while (rows.hasNext())
-			{
-				Row row = (Row) rows.next();
-				techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
-			}
-			ArrayList tables = new ArrayList();
-			tables.add("TechnicianAccessLevel");
-			CacheUtil.addToCache(cacheKey, techs, tables);
-		}
+		Map techs = new LinkedHashMap(getAllTechnician());
+		techs.keySet().removeAll(getTechsWithRole("ViewAssociatedSiteData", "userid").keySet());
 		return techs;
 	}
 
@@ -1213,5 +1191,2924 @@ public class ServiceDeskUtil
 	{
 		String places = getGlobalConfigParamValue("Currency", "DecimalPoints");
 		return places == null ? 2 : Integer.parseInt(places.trim());
+	}
+
+	/* ================= sites ================= */
+
+	/**
+	 * Site id to name of every site that is not deleted (SDOrganization over SiteDefinition),
+	 * cached against the two tables.
+	 */
+	public DataObject getAllSiteDoFromCache() throws Exception
+	{
+		DataObject sites = (DataObject) CacheUtil.getFromCache("ALL_SITES_DO");
+		if (sites == null)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("SDOrganization"));
+			sq.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+			sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+			sq.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+			sq.addSortColumn(new SortColumn(Column.getColumn("SDOrganization", "NAME"), true));
+			sites = ResourcesUtil.getInstance().get(sq);
+			ArrayList tables = new ArrayList();
+			tables.add("SDOrganization");
+			tables.add("SiteDefinition");
+			CacheUtil.addToCache("ALL_SITES_DO", sites, tables);
+		}
+		return sites;
+	}
+
+	/**
+	 * Site id to name of the sites, in name order; deleted ones too when withDeleted.
+	 */
+	public Map getAllSite(boolean withDeleted) throws Exception
+	{
+		Map sites = new LinkedHashMap();
+		DataObject sitesDO = getAllSiteDoFromCache();
+		Iterator rows = sitesDO.getRows("SiteDefinition");
+		while (rows.hasNext())
+		{
+			Row site = (Row) rows.next();
+			if (withDeleted || !Boolean.TRUE.equals(site.get("ISDELETED")))
+			{
+				sites.put(site.get("SITEID"), getSiteName((Long) site.get("SITEID")));
+			}
+		}
+		return sites;
+	}
+
+	public Map getAllSite() throws Exception
+	{
+		return getAllSite(false);
+	}
+
+	public Map getAllActiveSites() throws Exception
+	{
+		return getAllSite(false);
+	}
+
+	public boolean isActiveSite(Long siteId) throws Exception
+	{
+		return siteId != null && getAllActiveSites().containsKey(siteId);
+	}
+
+	/**
+	 * Sites are on once there is a site besides the organization's own.
+	 */
+	public boolean isSiteEnabled() throws Exception
+	{
+		return !getAllActiveSites().isEmpty();
+	}
+
+	/**
+	 * The site's name, or null for an unknown site.
+	 */
+	public String getSiteName(Long siteId) throws Exception
+	{
+		if (siteId == null)
+		{
+			return null;
+		}
+		Row org = getAllSiteDoFromCache().getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL));
+		return org == null ? null : (String) org.get("NAME");
+	}
+
+	/**
+	 * The id of the site of that name (case not minded), or null.
+	 */
+	public Long getSiteId(String siteName) throws Exception
+	{
+		Row org = getAllSiteDoFromCache().getRow("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL, false));
+		return org == null ? null : (Long) org.get("ORG_ID");
+	}
+
+	/**
+	 * The site's SDOrganization and SiteDefinition rows.
+	 */
+	public DataObject getSiteDetails(Long siteId) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		sq.addJoin(new Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		sq.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * The site that holds the organization's own settings: the one site that is not deleted
+	 * when there is only one, else none (null, the settings of the organization).
+	 */
+	public Long getDefaultSiteId() throws Exception
+	{
+		Map sites = getAllActiveSites();
+		return sites.size() == 1 ? (Long) sites.keySet().iterator().next() : null;
+	}
+
+	/**
+	 * Whether the site uses its own settings of the kind ("custom"), or refers to another site's
+	 * or the organization's ("refer") (SiteConfigSettings).
+	 */
+	public String getSiteConfigSetting(Long siteId, int configId) throws Exception
+	{
+		Row setting = getSiteConfigRow(siteId, configId);
+		return setting == null ? "custom" : (String) setting.get("SETTINGDETAIL");
+	}
+
+	private Row getSiteConfigRow(Long siteId, int configId) throws Exception
+	{
+		if (siteId == null)
+		{
+			return null;
+		}
+		Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL));
+		DataObject setting = ResourcesUtil.getInstance().get("SiteConfigSettings", criteria);
+		return setting.isEmpty() ? null : setting.getFirstRow("SiteConfigSettings");
+	}
+
+	/**
+	 * The site whose settings of the kind (configId: 1 operational hours, 2 holidays, 3
+	 * departments, 4 groups ...) the site uses: itself with its own settings, the site it refers
+	 * to, or null (the organization's) when it refers to none.
+	 */
+	public Long getReferedSiteID(Long siteId, int configId) throws Exception
+	{
+		Row setting = getSiteConfigRow(siteId, configId);
+		if (setting == null || !"refer".equals(setting.get("SETTINGDETAIL")))
+		{
+			return siteId;
+		}
+		return (Long) setting.get("REFER_TO_SITE_ID");
+	}
+
+	/**
+	 * The sites (id to name) that use the organization's settings of the kind: they refer and
+	 * name no site to refer to.
+	 */
+	public Map getPureReferedSites(int configId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), null, QueryConstants.EQUAL));
+		DataObject settings = ResourcesUtil.getInstance().get("SiteConfigSettings", criteria);
+		Map sites = new LinkedHashMap();
+		Iterator rows = settings.getRows("SiteConfigSettings");
+		while (rows.hasNext())
+		{
+			Long siteId = (Long) ((Row) rows.next()).get("SITEID");
+			sites.put(siteId, getSiteName(siteId));
+		}
+		return sites;
+	}
+
+	/**
+	 * The time zone of the site (SiteDefinition.TIMEZONEID); the server's for no site or one with
+	 * none.
+	 */
+	public TimeZone getTimeZone(Long siteId) throws Exception
+	{
+		if (siteId != null)
+		{
+			Row site = getAllSiteDoFromCache().getRow("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+			Object zoneId = site == null ? null : site.get("TIMEZONEID");
+			if (zoneId != null)
+			{
+				DataObject zone = ResourcesUtil.getInstance().get("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), zoneId, QueryConstants.EQUAL));
+				if (!zone.isEmpty())
+				{
+					return TimeZone.getTimeZone((String) zone.getFirstValue("TimeZoneDefinition", "TIMEZONECODE"));
+				}
+			}
+		}
+		return TimeZone.getDefault();
+	}
+
+	/**
+	 * The operational hours of the site whose hours the site uses (SiteConfigSettings kind 1).
+	 */
+	public DataObject getOperationalHoursDO(Long siteId) throws Exception
+	{
+		return getSiteSettingDO("OperationHours", getReferedSiteID(siteId, 1));
+	}
+
+	/**
+	 * The working days of the site whose hours the site uses.
+	 */
+	public DataObject getOperationalDaysDO(Long siteId) throws Exception
+	{
+		return getSiteSettingDO("OperationalDays", getReferedSiteID(siteId, 1));
+	}
+
+	/**
+	 * The holidays of the site whose holidays the site uses (kind 2).
+	 */
+	public DataObject getHolidayDO(long siteId) throws Exception
+	{
+		return getSiteSettingDO("Holidays", getReferedSiteID(siteId, 2));
+	}
+
+	private DataObject getSiteSettingDO(String tableName, Long siteId) throws Exception
+	{
+		return ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, "SITEID"), siteId, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * The sites of the user as a list of ids, for the module: all the sites for one who may see
+	 * every site, else those mapped to the user (UserSiteMapping).
+	 */
+	public Vector getSites(Long userId) throws Exception
+	{
+		return getSites(userId, "SDP_REQUEST");
+	}
+
+	/**
+	 * userId null takes the logged-in user.
+	 */
+	public Vector getSites(Long userId, String module) throws Exception
+	{
+		return new Vector(getUserSites(userId == null ? getUserId() : userId, module).keySet());
+	}
+
+	/**
+	 * Site id to name of the user's sites for the module.
+	 */
+	public Map getUserSites(Long userId) throws Exception
+	{
+		return getUserSites(userId, "SDP_REQUEST");
+	}
+
+	public Map getUserSites(Long userId, String module) throws Exception
+	{
+		if (userId == null)
+		{
+			return new LinkedHashMap();
+		}
+		if (!isRestrictedAccess(module, userId))
+		{
+			return getAllActiveSites();
+		}
+		Map sites = new LinkedHashMap();
+		Map allSites = getAllActiveSites();
+		for (Object siteId : getUserSiteMappingCache(userId))
+		{
+			if (allSites.containsKey(siteId))
+			{
+				sites.put(siteId, allSites.get(siteId));
+			}
+		}
+		return sites;
+	}
+
+	/**
+	 * The ids of the sites mapped to the user (UserSiteMapping).
+	 */
+	public Vector getUserSiteMappingCache(Long userId) throws Exception
+	{
+		Vector sites = new Vector();
+		DataObject mapping = ResourcesUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
+		Iterator rows = mapping.getRows("UserSiteMapping");
+		while (rows.hasNext())
+		{
+			sites.add(((Row) rows.next()).get("SITEID"));
+		}
+		return sites;
+	}
+
+	public ArrayList getTechSiteIDs(Long techId) throws Exception
+	{
+		return new ArrayList(getUserSiteMappingCache(techId));
+	}
+
+	/**
+	 * The user's sites for the module as SiteDefinition rows (configId: the kind of settings the
+	 * caller shows; withOrgSettings keeps the sites that refer to the organization's).
+	 */
+	public DataObject getSitesForUser(Long userId, int configId, boolean withOrgSettings) throws Exception
+	{
+		Vector sites = getSites(userId);
+		if (!withOrgSettings)
+		{
+			sites.removeAll(getPureReferedSites(configId).keySet());
+		}
+		if (sites.isEmpty())
+		{
+			return ResourcesUtil.getInstance().constructDataObject();
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+		sq.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		sq.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), sites.toArray(), QueryConstants.IN));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * Whether the logged-in user sees only some sites.
+	 */
+	public boolean doesUserHaveSiteRestriction() throws Exception
+	{
+		return isRestrictedAccess();
+	}
+
+	/**
+	 * Whether the logged-in user may work in the site: any site for a user who sees every site,
+	 * else the user's own sites; site null asks for items in no site.
+	 */
+	public boolean isUserCanAccessSite(Long siteId) throws Exception
+	{
+		if (!isRestrictedAccess())
+		{
+			return true;
+		}
+		return siteId == null ? isUserContainsRole("ViewRequestsNotInAnySite") : getUserSiteMappingCache(getUserId()).contains(siteId);
+	}
+
+	/**
+	 * The criteria that keeps a query of the module to the user's sites (on tableAlias.
+	 * siteColumn); null for a user who sees every site.
+	 */
+	public Criteria getSiteCriteria(Long userId, String tableAlias, String siteColumn, String module) throws Exception
+	{
+		return getSiteCriteria(userId, tableAlias, siteColumn, module, false);
+	}
+
+	/**
+	 * notInAnySite also keeps the items in no site.
+	 */
+	public Criteria getSiteCriteria(Long userId, String tableAlias, String siteColumn, String module, boolean notInAnySite) throws Exception
+	{
+		if (!isRestrictedAccess(module, userId))
+		{
+			return null;
+		}
+		Vector sites = getUserSiteMappingCache(userId);
+		Criteria criteria = sites.isEmpty() ? null : new Criteria(Column.getColumn(tableAlias, siteColumn), sites.toArray(), QueryConstants.IN);
+		if (notInAnySite || criteria == null)
+		{
+			Criteria noSite = new Criteria(Column.getColumn(tableAlias, siteColumn), null, QueryConstants.EQUAL);
+			criteria = criteria == null ? noSite : criteria.or(noSite);
+		}
+		return criteria;
+	}
+
+	/**
+	 * The site criteria of the module for the table's SITEID column.
+	 */
+	public Criteria getSiteRestrictionCriteria(Long userId, String tableName) throws Exception
+	{
+		return getSiteCriteria(userId, tableName, "SITEID", "SDP_REQUEST", true);
+	}
+
+	/**
+	 * Adds the user's site criteria (on tableName.SITEID) to the query and its criteria.
+	 */
+	public void addSiteCriteria(SelectQuery query, Criteria criteria, Long userId, String tableName, boolean notInAnySite) throws Exception
+	{
+		Criteria siteCriteria = getSiteCriteria(userId, tableName, "SITEID", "SDP_REQUEST", notInAnySite);
+		Criteria all = criteria == null ? siteCriteria : siteCriteria == null ? criteria : criteria.and(siteCriteria);
+		if (all != null)
+		{
+			query.setCriteria(all);
+		}
+	}
+
+	/**
+	 * How many sites a pick list shows before it asks for a search (Site MaxListing); 50 where
+	 * not set.
+	 */
+	public String getSiteListing() throws Exception
+	{
+		String listing = getGlobalConfigParamValue("Site", "MaxListing");
+		return listing == null ? "50" : listing;
+	}
+
+	/**
+	 * At most count of the user's sites (all the sites when allSites) whose name holds the text.
+	 */
+	public Map getAllMatchingSites(boolean allSites, Integer count, String searchText) throws Exception
+	{
+		Map sites = allSites ? getAllActiveSites() : getUserSites(getUserId());
+		Map matching = new LinkedHashMap();
+		Iterator entries = sites.entrySet().iterator();
+		while (entries.hasNext() && (count == null || matching.size() < count))
+		{
+			Map.Entry entry = (Map.Entry) entries.next();
+			String name = String.valueOf(entry.getValue());
+			if (searchText == null || name.toLowerCase().contains(searchText.toLowerCase()))
+			{
+				matching.put(entry.getKey(), entry.getValue());
+			}
+		}
+		return matching;
+	}
+
+	/**
+	 * The settings that a site administrator may change for the sites (SiteAdmin PermittedSettings,
+	 * comma separated).
+	 */
+	public java.util.HashSet getSiteAdminPermittedSettings() throws Exception
+	{
+		java.util.HashSet settings = new java.util.HashSet();
+		String value = getGlobalConfigParamValue("SiteAdmin", "PermittedSettings");
+		if (value != null)
+		{
+			for (String setting : value.split(","))
+			{
+				settings.add(setting.trim());
+			}
+		}
+		return settings;
+	}
+
+	/* ================= users ================= */
+
+	/**
+	 * The user's site: the site of the user's department, else the user's first mapped site.
+	 */
+	public Long getUserSite(Long userId) throws Exception
+	{
+		Long deptId = getUserDeptID(userId);
+		if (deptId != null)
+		{
+			DataObject dept = ResourcesUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
+			if (!dept.isEmpty() && dept.getFirstValue("DepartmentDefinition", "SITEID") != null)
+			{
+				return (Long) dept.getFirstValue("DepartmentDefinition", "SITEID");
+			}
+		}
+		Vector sites = getUserSiteMappingCache(userId);
+		return sites.isEmpty() ? null : (Long) sites.get(0);
+	}
+
+	public Long getRequesterSite(Long userId) throws Exception
+	{
+		return getUserSite(userId);
+	}
+
+	/**
+	 * The user's department (UserDepartment), or null.
+	 */
+	public Long getUserDeptID(Long userId) throws Exception
+	{
+		if (userId == null)
+		{
+			return null;
+		}
+		DataObject dept = ResourcesUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL));
+		return dept.isEmpty() ? null : (Long) dept.getFirstValue("UserDepartment", "DEPTID");
+	}
+
+	public String getDeptName(Long deptId) throws Exception
+	{
+		if (deptId == null)
+		{
+			return null;
+		}
+		DataObject dept = ResourcesUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
+		return dept.isEmpty() ? null : (String) dept.getFirstValue("DepartmentDefinition", "DEPTNAME");
+	}
+
+	public String getUserDeptName(Long userId) throws Exception
+	{
+		return getDeptName(getUserDeptID(userId));
+	}
+
+	private Object getUserValue(Long userId, String tableName, String column) throws Exception
+	{
+		DataObject user = getUserFromLRUCache(userId);
+		return user == null || !user.containsTable(tableName) ? null : user.getFirstValue(tableName, column);
+	}
+
+	/**
+	 * The user's mail address (AaaContactInfo.EMAILID), or null.
+	 */
+	public String getUserEMailID(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaContactInfo", "EMAILID");
+	}
+
+	public String getUserContactNumber(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaContactInfo", "LANDLINE");
+	}
+
+	public String getUserMobileNo(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaContactInfo", "MOBILE");
+	}
+
+	public String getUserJobTitle(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "SDUser", "JOBTITLE");
+	}
+
+	/**
+	 * The user's login name (AaaLogin.NAME), or null for a user without login.
+	 */
+	public String getLoginNameFor(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaLogin", "NAME");
+	}
+
+	public String getLoginNameFor(String userId) throws Exception
+	{
+		return getLoginNameFor(Long.valueOf(userId));
+	}
+
+	/**
+	 * The domain of the user's login; null for a local login.
+	 */
+	public String getDomainNameForUserId(Long userId) throws Exception
+	{
+		return (String) getUserValue(userId, "AaaLogin", "DOMAINNAME");
+	}
+
+	public String getDomainName(Long userId) throws Exception
+	{
+		return getDomainNameForUserId(userId);
+	}
+
+	/**
+	 * The domain of the login of that name, or null.
+	 */
+	public String getDomainNameForLogin(String loginName) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false));
+		return login.isEmpty() ? null : (String) login.getFirstValue("AaaLogin", "DOMAINNAME");
+	}
+
+	/**
+	 * The user's AaaLogin row, or null for a user without login.
+	 */
+	public Row hasLogin(Long userId) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		return login.isEmpty() ? null : login.getFirstRow("AaaLogin");
+	}
+
+	/**
+	 * The login of that name in the domain (null for a local login) with its account and the
+	 * account's status (AaaLogin, AaaAccount, AaaAccountStatus).
+	 */
+	public DataObject getUserLoginStatus(String domainName, String loginName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
+		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaAccountStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccountStatus", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
+		criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName == null || domainName.isEmpty() ? "-" : domainName, QueryConstants.EQUAL, false));
+		sq.setCriteria(criteria);
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * The id of the user of that full name (AaaUser.FIRST_NAME, case not minded), or null.
+	 */
+	public Long getUserID(String userName) throws Exception
+	{
+		return getUserID(userName, false);
+	}
+
+	/**
+	 * onlyActive leaves out users whose SDUser.STATUS is not ACTIVE.
+	 */
+	public Long getUserID(String userName, boolean onlyActive) throws Exception
+	{
+		if (userName == null)
+		{
+			return null;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+		Criteria criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), userName.trim(), QueryConstants.EQUAL, false);
+		if (onlyActive)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "USER_ID"), true));
+		DataObject user = ResourcesUtil.getInstance().get(sq);
+		return user.isEmpty() ? null : (Long) user.getFirstValue("AaaUser", "USER_ID");
+	}
+
+	public Long getUserIdForName(String userName) throws Exception
+	{
+		return getUserID(userName, false);
+	}
+
+	/**
+	 * The id of the user of that mail address (case not minded), or null.
+	 */
+	public Long getUserIdForMail(String mailId) throws Exception
+	{
+		if (mailId == null)
+		{
+			return null;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaContactInfo"));
+		sq.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailId.trim(), QueryConstants.EQUAL, false));
+		DataObject user = ResourcesUtil.getInstance().get(sq);
+		return user.isEmpty() ? null : (Long) user.getFirstValue("AaaUserContactInfo", "USER_ID");
+	}
+
+	/**
+	 * Mail address to user id of those of the addresses that belong to a user.
+	 */
+	public HashMap getUserIDforEmailIDList(java.util.Set mailIds) throws Exception
+	{
+		HashMap users = new HashMap();
+		for (Object mailId : mailIds)
+		{
+			Long userId = getUserIdForMail((String) mailId);
+			if (userId != null)
+			{
+				users.put(mailId, userId);
+			}
+		}
+		return users;
+	}
+
+	/**
+	 * The user of the login of that name, or null.
+	 */
+	public Long getUserIdFromLoginName(String loginName) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false));
+		return login.isEmpty() ? null : (Long) login.getFirstValue("AaaLogin", "USER_ID");
+	}
+
+	/**
+	 * The user of the login id, or null.
+	 */
+	public Long getUserIdForLogin(Long loginId) throws Exception
+	{
+		DataObject login = ResourcesUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		return login.isEmpty() ? null : (Long) login.getFirstValue("AaaLogin", "USER_ID");
+	}
+
+	/**
+	 * Those of the users who are no longer active (SDUser.STATUS not ACTIVE) or gone.
+	 */
+	public java.util.HashSet<Long> getInactiveUsersFromGivenList(java.util.HashSet<Long> userIds) throws Exception
+	{
+		java.util.HashSet<Long> inactive = new java.util.HashSet<Long>(userIds);
+		if (userIds.isEmpty())
+		{
+			return inactive;
+		}
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "USERID"), userIds.toArray(), QueryConstants.IN);
+		criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+		DataObject active = ResourcesUtil.getInstance().get("SDUser", criteria);
+		Iterator rows = active.getRows("SDUser");
+		while (rows.hasNext())
+		{
+			inactive.remove(((Row) rows.next()).get("USERID"));
+		}
+		return inactive;
+	}
+
+	/**
+	 * A new password for a user that the product adds by itself (from a mail, at a single
+	 * sign-on): twelve letters and digits, drawn at random.
+	 */
+	public String getUserPassword()
+	{
+		String chars = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
+		java.security.SecureRandom random = new java.security.SecureRandom();
+		StringBuilder password = new StringBuilder();
+		for (int i = 0; i < 12; i++)
+		{
+			password.append(chars.charAt(random.nextInt(chars.length())));
+		}
+		return password.toString();
+	}
+
+	/**
+	 * User id to name of the active users of the site (all sites for null), at most count whose
+	 * name holds the text.
+	 */
+	public Hashtable getAllUser(Long siteId, Integer count, String searchText) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+		if (searchText != null && !searchText.isEmpty())
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "*" + searchText + "*", QueryConstants.LIKE, false));
+		}
+		if (siteId != null && siteId.longValue() >= 0)
+		{
+			sq.addJoin(new Join("SDUser", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		DataObject users = ResourcesUtil.getInstance().get(sq);
+		Hashtable all = new Hashtable();
+		Iterator rows = users.getRows("AaaUser");
+		while (rows.hasNext() && (count == null || all.size() < count))
+		{
+			Row row = (Row) rows.next();
+			all.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return all;
+	}
+
+	public Hashtable getAllUser() throws Exception
+	{
+		return getAllUser((Long) null, (Integer) null, (String) null);
+	}
+
+	/**
+	 * Technician id to name of the active technicians (HelpDeskCrew) of the site (all for null).
+	 */
+	public Hashtable getAllTechnician(Long siteId) throws Exception
+	{
+		Hashtable techs = new Hashtable();
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("HelpDeskCrew"));
+		sq.addJoin(new Join("HelpDeskCrew", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("HelpDeskCrew", "SDUser", new String[]{"TECHNICIANID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("HelpDeskCrew", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
+		if (siteId != null)
+		{
+			sq.addJoin(new Join("HelpDeskCrew", "UserSiteMapping", new String[]{"TECHNICIANID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		Iterator rows = dob.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return techs;
+	}
+
+	public Hashtable getAllTechnician() throws Exception
+	{
+		return getAllTechnician((Long) null);
+	}
+
+	public Map getTechniciansForSite(Long siteId) throws Exception
+	{
+		return getAllTechnician(siteId);
+	}
+
+	/**
+	 * The technicians (id to name) who have a login, in name order.
+	 */
+	public LinkedHashMap getLoginExistsTechnicians() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("HelpDeskCrew"));
+		sq.addJoin(new Join("HelpDeskCrew", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("HelpDeskCrew", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		LinkedHashMap techs = new LinkedHashMap();
+		Iterator rows = dob.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return techs;
+	}
+
+	/**
+	 * The technicians (CommonListForm) the user works with in the module: those of the user's
+	 * sites, all for a user who sees every site or for no user.
+	 */
+	public ArrayList getAllAssociatedTechnicians(Long userId, String module) throws Exception
+	{
+		Map techs = new TreeMap();
+		if (userId == null || !isRestrictedAccess("SDP_REQUEST", userId))
+		{
+			techs.putAll(getAllTechnician());
+		}
+		else
+		{
+			for (Object siteId : getUserSiteMappingCache(userId))
+			{
+				techs.putAll(getAllTechnician((Long) siteId));
+			}
+		}
+		return getAsArrayList(techs, null, null, true);
+	}
+
+	/**
+	 * The administrators (SDAdmin) of the help desk: their user ids.
+	 */
+	public ArrayList getSDAdminListForITDesk() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaRole"));
+		sq.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", QueryConstants.EQUAL));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		ArrayList admins = new ArrayList();
+		Iterator rows = dob.getRows("AaaLogin");
+		while (rows.hasNext())
+		{
+			admins.add(((Row) rows.next()).get("USER_ID"));
+		}
+		return admins;
+	}
+
+	/**
+	 * The role id of the change manager role (SDChangeManager).
+	 */
+	public Long getSDCMRoleID() throws Exception
+	{
+		DataObject role = ResourcesUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", QueryConstants.EQUAL));
+		return role.isEmpty() ? null : (Long) role.getFirstValue("AaaRole", "ROLE_ID");
+	}
+
+	/* ================= the web server ================= */
+
+	/**
+	 * "https" when the web server's connector is secure, else "http".
+	 */
+	public String getScheme() throws Exception
+	{
+		org.w3c.dom.Element connector = ResourcesUtil.getServerConnector();
+		String scheme = connector.getAttribute("scheme");
+		if (scheme != null && !scheme.isEmpty())
+		{
+			return scheme;
+		}
+		return "true".equalsIgnoreCase(connector.getAttribute("SSLEnabled")) ? "https" : "http";
+	}
+
+	public Integer getPort() throws Exception
+	{
+		return Integer.valueOf(ResourcesUtil.getWebServerPort());
+	}
+
+	/**
+	 * The server's name and port as users reach it (the help desk's web address setting, else
+	 * this machine's).
+	 */
+	public String getSDWebUrl() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getSDWebUrl();
+	}
+
+	public String getSDWebUrlWithProtocol() throws Exception
+	{
+		return getScheme() + "://" + getSDWebUrl();
+	}
+
+	/**
+	 * The host part of the web address.
+	 */
+	public String getSDHostName() throws Exception
+	{
+		String url = getSDWebUrl();
+		int colon = url.indexOf(':');
+		return colon < 0 ? url : url.substring(0, colon);
+	}
+
+	/**
+	 * The folder above fileAttachments and inlineimages: the attachment path setting
+	 * (AttachmentConfig AttachmentPath), else the server home.
+	 */
+	public String getAttachmentPath() throws Exception
+	{
+		String path = getAttachmentConfigParamValue("AttachmentPath");
+		return path == null || path.trim().isEmpty() ? getServerHomeDir() : path;
+	}
+
+	/**
+	 * The sub-folder of the current portal ("/" for the default one), so that each help desk's
+	 * files stand apart: File.separator + "Portal" + id + File.separator.
+	 */
+	public String getPortalBasedPath() throws Exception
+	{
+		Long portalId = MDHThreadLocal.getHelpdesk();
+		return portalId == null ? File.separator : File.separator + "Portal" + portalId + File.separator;
+	}
+
+	public javax.servlet.http.Cookie getCookie(HttpServletRequest request, String name)
+	{
+		javax.servlet.http.Cookie[] cookies = request.getCookies();
+		for (int i = 0; cookies != null && i < cookies.length; i++)
+		{
+			if (cookies[i].getName().equals(name))
+			{
+				return cookies[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A value kept for the user's session (the last query of a list view, for one).
+	 */
+	public Object getFromLocalCache(String key, HttpServletRequest request)
+	{
+		HttpSession session = request.getSession(false);
+		return session == null ? null : session.getAttribute("LOCAL_CACHE_" + key);
+	}
+
+	public void setToLocalCache(String key, Object value, HttpServletRequest request)
+	{
+		request.getSession().setAttribute("LOCAL_CACHE_" + key, value);
+	}
+
+	/**
+	 * The texts in the language of the request's user.
+	 */
+	public SDResourceBundle getResourceBundleObject(HttpServletRequest request)
+	{
+		return new SDResourceBundle(request);
+	}
+
+	/**
+	 * Whether the server runs on another machine than the one that asks (for the pages that can
+	 * only work on the server itself).
+	 */
+	public boolean isRemoteServer() throws Exception
+	{
+		String host = getSDHostName();
+		return !("localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host) || java.net.InetAddress.getLocalHost().getHostName().equalsIgnoreCase(host));
+	}
+
+	/**
+	 * The database the server runs on (postgres, mysql, mssql).
+	 */
+	public String getActiveDBServer() throws Exception
+	{
+		try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection())
+		{
+			String product = connection.getMetaData().getDatabaseProductName().toLowerCase();
+			return product.contains("postgres") ? "postgres" : product.contains("mysql") ? "mysql" : product.contains("microsoft") ? "mssql" : product;
+		}
+	}
+
+	/**
+	 * The login service the product's users belong to.
+	 */
+	public String getServiceName()
+	{
+		Credential credential = getLoggedInUserCredentials();
+		return credential != null && credential.getServiceName() != null ? credential.getServiceName() : "System";
+	}
+
+	/**
+	 * A value of conf/ui-configuration.properties under the server home (product.name,
+	 * show.change.pwd ...).
+	 */
+	public String getUIConfigurationPropertyValue(String property)
+	{
+		return readConf("ui-configuration.properties").getProperty(property);
+	}
+
+	/* ================= settings of the help desk ================= */
+
+	public boolean isOutgoingMailConfigured() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().isOutgoingMailConfigured();
+	}
+
+	/**
+	 * The mail server of the default help desk is set up (for mails sent outside any portal).
+	 */
+	public boolean isDefaultHelpDeskOutgoingMailConfigured() throws Exception
+	{
+		return isOutgoingMailConfigured();
+	}
+
+	public boolean isHtmlEnabledForNotification() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().isHtmlEnabledForNotification();
+	}
+
+	public String showLogo(String category, String parameter) throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().showLogo(category, parameter);
+	}
+
+	public String showTask() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().showTask();
+	}
+
+	public String getHTMLStrippedValue(String content) throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getHTMLStrippedValue(content);
+	}
+
+	private String getRequesterOption(String parameter) throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequesterFeatures", parameter);
+		return value == null ? "false" : value;
+	}
+
+	/**
+	 * "true" when requesters may reopen their closed requests.
+	 */
+	public String getReqReOpenOption() throws Exception
+	{
+		return getRequesterOption("ReOpenOption");
+	}
+
+	/**
+	 * "true" when requesters may close their resolved requests.
+	 */
+	public String getReqCloseOption() throws Exception
+	{
+		return getRequesterOption("CloseOption");
+	}
+
+	/**
+	 * "true" when a reply of the requester to a closed request reopens it.
+	 */
+	public String getGlobalReqReOpenOption() throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequestFeatures", "ReOpenOnReply");
+		return value == null ? "false" : value;
+	}
+
+	/**
+	 * Days after closing within which a request may still be reopened ("" for no limit).
+	 */
+	public String getReOpenAgingConf() throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequesterFeatures", "ReOpenDays");
+		return value == null ? "" : value;
+	}
+
+	/**
+	 * "true" when requesters see the details (technician, times) of their requests.
+	 */
+	public String getReqDetailOption() throws Exception
+	{
+		return getRequesterOption("ShowRequestDetails");
+	}
+
+	/**
+	 * "true" when a reply of the requester takes a request off hold.
+	 */
+	public String getOnholdOption() throws Exception
+	{
+		return getRequesterOption("OnHoldToOpenOnReply");
+	}
+
+	/**
+	 * "true" when requesters see the approvals they are asked for.
+	 */
+	public String getShowApprovalTab() throws Exception
+	{
+		return getRequesterOption("ShowApprovalTab");
+	}
+
+	/**
+	 * "true" when the request's timer stops while it is on hold.
+	 */
+	public String getStopTimer() throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequestFeatures", "StopTimerOnHold");
+		return value == null ? "true" : value;
+	}
+
+	public boolean showProjAssociationtoRequester() throws Exception
+	{
+		return "true".equalsIgnoreCase(getRequesterOption("ShowProjects"));
+	}
+
+	/**
+	 * An approver must give a comment with a decision (ApprovalAction MandateApprovalComments).
+	 */
+	public boolean isMandateApprovalComments() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("ApprovalAction", "MandateApprovalComments");
+	}
+
+	/**
+	 * No mail to the one who made the change himself (Notification IntelligentNotification).
+	 */
+	public boolean isIntelligentNotificationEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("Notification", "IntelligentNotification");
+	}
+
+	/**
+	 * Telephony (computer telephony integration) is set up.
+	 */
+	public boolean isCTIEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("TELEPHONY", "CTI_ENABLED");
+	}
+
+	/**
+	 * Purchase requests before orders (Purchase PurchaseRequestEnabled), with the purchase module.
+	 */
+	public boolean isPurchaseRequestEnabled() throws Exception
+	{
+		return isModuleEnabled("Purchase") && getGlobalConfigParamValueAsBooleanLiteral("Purchase", "PurchaseRequestEnabled");
+	}
+
+	/**
+	 * Users who sign on through a directory or single sign-on and are unknown are added.
+	 */
+	public boolean isDynamicUserAdditionEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("DynamicUser", "Addition");
+	}
+
+	/**
+	 * Requesters added from mails get a login.
+	 */
+	public boolean isDynamicUserLoginEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("DynamicUser", "Login");
+	}
+
+	/**
+	 * Users with a directory login may still sign in with the local password.
+	 */
+	public boolean isLocalAuthenticationEnabled() throws Exception
+	{
+		String value = getGlobalConfigParamValue("Authentication", "LocalAuthentication");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * Requesters added from mails wait for a technician's approval.
+	 */
+	public static boolean isUnapprovedRequesterEnabled() throws Exception
+	{
+		return getInstance().getGlobalConfigParamValueAsBooleanLiteral("DynamicUser", "UnapprovedRequester");
+	}
+
+	/**
+	 * The first day of the week (Sunday, Monday ...; Calendar WeekStartDay, Sunday where not set).
+	 */
+	public String getWeekStartDay() throws Exception
+	{
+		String value = getGlobalConfigParamValue("Calendar", "WeekStartDay");
+		return value == null ? "Sunday" : value;
+	}
+
+	/**
+	 * The symbol of the currency marked as the default (Currency.FREQUENTCURRENCY), "$" where none.
+	 */
+	public String getDefaultCurrency() throws Exception
+	{
+		DataObject currency = ResourcesUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), Boolean.TRUE, QueryConstants.EQUAL));
+		return currency.isEmpty() || currency.getFirstValue("Currency", "CURRENCYSYMBOL") == null ? "$" : (String) currency.getFirstValue("Currency", "CURRENCYSYMBOL");
+	}
+
+	public boolean isSignoffEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("RequestFeatures", "Signoff");
+	}
+
+	/**
+	 * Page scripts, a feature of the product that the automation licence may also require.
+	 */
+	public boolean isPageScriptEnabled()
+	{
+		return com.calvodex.servicedesk.utils.FeatureConfigurator.IS_PAGE_SCRIPT_ENABLED;
+	}
+
+	public boolean isJumptoSettingsEnabled() throws Exception
+	{
+		String value = getGlobalConfigParamValue("UI", "JumpToSettings");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The ITIL processes (problems, changes) are in use: the licence holds one of them.
+	 */
+	public boolean isITILEnabled() throws Exception
+	{
+		return isModuleEnabled("ProblemModule") || isModuleEnabled("ChangeModule");
+	}
+
+	/**
+	 * A custom trigger of the module may run without criteria.
+	 */
+	public boolean isCustomTriggerEmptyCritAllowed(String module) throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("CustomTrigger", "AllowEmptyCriteria_" + module);
+	}
+
+	public boolean isCustomTriggerEmptyCritAllowed() throws Exception
+	{
+		return isCustomTriggerEmptyCritAllowed("request");
+	}
+
+	/**
+	 * Remote assistance from requests (ZohoAssist Enabled).
+	 */
+	public boolean isZohoAssistEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("ZohoAssist", "Enabled");
+	}
+
+	/**
+	 * Whether the web security filter's extra checks are on.
+	 */
+	public boolean isZohoSecurityEnabled() throws Exception
+	{
+		String value = getGlobalConfigParamValue("SECURITY_SETTINGS", "SECURITY_FILTER");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The state of single sign-on ("enabled" or "disabled"; SSO STATUS).
+	 */
+	public String getSSOStatus() throws Exception
+	{
+		String value = getGlobalConfigParamValue("SSO", "STATUS");
+		return value == null ? "disabled" : value;
+	}
+
+	/**
+	 * The desktop management settings are shown (DESKTOPCENTRAL DC_SETTINGS).
+	 */
+	public boolean isDCSettingsEnabled() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("DESKTOPCENTRAL", "DC_SETTINGS");
+	}
+
+	/**
+	 * The database was made by a release before 9 (its build number, GlobalConfig
+	 * System SetupBuild, is below 9000).
+	 */
+	public boolean isPre9Setup() throws Exception
+	{
+		String build = getGlobalConfigParamValue("System", "SetupBuild");
+		return build != null && Integer.parseInt(build.trim()) < 9000;
+	}
+
+	/**
+	 * The server runs in a cloud machine of that provider (the sdp.aws.instance setting).
+	 */
+	public boolean isAwsInstance()
+	{
+		return Boolean.getBoolean("sdp.aws.instance");
+	}
+
+	/**
+	 * A salesman's account in the managed service providers' edition.
+	 */
+	public boolean isSalesRepSDUserType() throws Exception
+	{
+		return isMSPOrSCP() && isUserContainsRole("SalesRep");
+	}
+
+	/**
+	 * The look of the pages (UI THEME, a JSON text); an empty object where not set.
+	 */
+	public JSONObject getThemeJson() throws Exception
+	{
+		String theme = getGlobalConfigParamValue("UI", "THEME");
+		return theme == null ? new JSONObject() : new JSONObject(theme);
+	}
+
+	/**
+	 * "getPath" gives the file of the company's logo (custom where one was uploaded), any other
+	 * the logo's web path.
+	 */
+	public String getCompanyLogo(String type) throws Exception
+	{
+		boolean custom = !"Default".equals(showLogo("SetHeadLogo", "HeadLogo"));
+		String webPath = custom ? "/custom/images/company-logo.png" : "/images/company-logo.png";
+		if ("getPath".equals(type))
+		{
+			return getServerHomeDir() + File.separator + "webapps" + File.separator + "ROOT" + webPath.replace('/', File.separatorChar);
+		}
+		return webPath;
+	}
+
+	/* ================= preferences of the user ================= */
+
+	/**
+	 * The user's value of the preference (ACUserPreference), or null.
+	 */
+	public String getUserPreference(long accountId, String name) throws Exception
+	{
+		return com.adventnet.client.view.UserPersonalizationAPI.getUserPreference(name, accountId);
+	}
+
+	public String getUserPreference(HttpServletRequest request, String name) throws Exception
+	{
+		return getUserPreference(getAccountId().longValue(), name);
+	}
+
+	public void setUserPreference(long accountId, String name, String value) throws Exception
+	{
+		com.adventnet.client.view.UserPersonalizationAPI.setUserPreference(name, accountId, value);
+	}
+
+	public void setUserPreference(HttpServletRequest request, String name, Object value) throws Exception
+	{
+		setUserPreference(getAccountId().longValue(), name, value == null ? null : value.toString());
+	}
+
+	/* ================= groups, roles and departments ================= */
+
+	public DataObject getQueueTechnicianCache() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getQueueTechnicianCache();
+	}
+
+	/**
+	 * The ids of the groups (queues) of the technician.
+	 */
+	public ArrayList getGroupsForTechnician(Long techId) throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getGroupsForTechnician(techId);
+	}
+
+	public String getQueuesForSitesAsJSONString() throws Exception
+	{
+		return HdServiceDeskUtil.getInstance().getQueuesForSitesAsJSONString();
+	}
+
+	/**
+	 * The technicians who hold the role: for key "Email" mail address to {name, user id}, else
+	 * user id to {name, mail address}.
+	 */
+	public HashMap getTechsWithRole(String role, String key) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaRole"));
+		sq.addJoin(new Join("AaaRole", "AaaAuthorizedRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), role, QueryConstants.EQUAL));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		HashMap techs = new HashMap();
+		Iterator users = dob.getRows("AaaUser");
+		while (users.hasNext())
+		{
+			Row user = (Row) users.next();
+			Long userId = (Long) user.get("USER_ID");
+			Row link = dob.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL));
+			Row contact = link == null ? null : dob.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), link.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
+			String mail = contact == null ? null : (String) contact.get("EMAILID");
+			String name = (String) user.get("FIRST_NAME");
+			if ("Email".equalsIgnoreCase(key))
+			{
+				if (mail != null)
+				{
+					techs.put(mail, new String[]{name, String.valueOf(userId)});
+				}
+			}
+			else
+			{
+				techs.put(userId, new String[]{name, mail});
+			}
+		}
+		return techs;
+	}
+
+	/**
+	 * User id to name of the users who hold the role (by id), in name order.
+	 */
+	public LinkedHashMap getUsersforRole(Long roleId, HttpServletRequest request) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		LinkedHashMap users = new LinkedHashMap();
+		Iterator rows = dob.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			users.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return users;
+	}
+
+	/**
+	 * The manager role of the user for approvals: 1 when the user manages a department (its
+	 * DEPTHEADID), 0 when not.
+	 */
+	public Integer getManagerRole(Long userId) throws Exception
+	{
+		DataObject heads = ResourcesUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTHEADID"), userId, QueryConstants.EQUAL));
+		return heads.isEmpty() ? 0 : 1;
+	}
+
+	/**
+	 * All the departments (DepartmentDefinition), cached against the table.
+	 */
+	public DataObject getDepartmentDO() throws Exception
+	{
+		DataObject depts = (DataObject) CacheUtil.getFromCache("DEPARTMENT_DO");
+		if (depts == null)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
+			sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+			depts = ResourcesUtil.getInstance().get(sq);
+			CacheUtil.addToCache("DEPARTMENT_DO", depts, Collections.singletonList("DepartmentDefinition"));
+		}
+		return depts;
+	}
+
+	/**
+	 * Department id to name of the departments of the site (site null: those in no site).
+	 */
+	public Map getSiteDepartments(Long siteId) throws Exception
+	{
+		Map depts = new TreeMap();
+		Iterator rows = getDepartmentDO().getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			if (!Boolean.TRUE.equals(row.get("ISDELETED")))
+			{
+				depts.put(row.get("DEPTID"), row.get("DEPTNAME"));
+			}
+		}
+		return depts;
+	}
+
+	/**
+	 * The departments of the organization (the site).
+	 */
+	public Hashtable getOrgDepartments(Long orgId) throws Exception
+	{
+		return new Hashtable(getSiteDepartments(orgId));
+	}
+
+	/**
+	 * The map in the order of its values.
+	 */
+	public Map getSortedMap(Map map)
+	{
+		List entries = new ArrayList(map.entrySet());
+		Collections.sort(entries, (a, b) -> String.valueOf(((Map.Entry) a).getValue()).compareToIgnoreCase(String.valueOf(((Map.Entry) b).getValue())));
+		LinkedHashMap sorted = new LinkedHashMap();
+		for (Object entry : entries)
+		{
+			sorted.put(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue());
+		}
+		return sorted;
+	}
+
+	/**
+	 * The map with keys and values swapped.
+	 */
+	public Map reverseMap(Map<String, String> map)
+	{
+		Map reversed = new LinkedHashMap();
+		for (Map.Entry<String, String> entry : map.entrySet())
+		{
+			reversed.put(entry.getValue(), entry.getKey());
+		}
+		return reversed;
+	}
+
+	/* ================= recent items ================= */
+
+	private static final int RECENT_ITEMS_KEPT = 10;
+
+	/**
+	 * Puts the item at the top of the user's recent items (RecentItems; one row an item, the last
+	 * visit in DATE).
+	 */
+	public DataObject updateRecentItems2Call(Object id, String module, Long userId, String url, String title, String image) throws Exception
+	{
+		deleteRecentItems(id, userId, module);
+		DataObject dob = ResourcesUtil.getInstance().constructDataObject();
+		Row row = new Row("RecentItems");
+		row.set("ITEMID", id);
+		row.set("USERID", userId);
+		row.set("MODULENAME", module);
+		row.set("URL", url);
+		row.set("TITLE", title);
+		row.set("IMAGE", image);
+		row.set("DATE", System.currentTimeMillis());
+		dob.addRow(row);
+		return ResourcesUtil.getInstance().add(dob);
+	}
+
+	/**
+	 * The user's last recent items of the modules the criteria lets through, newest first, as
+	 * RECENTITEMS_URL, RECENTITEMS_TITLE, RECENTITEMS_MODULE, RECENTITEMS_IMAGE.
+	 */
+	public Vector getAllRecentItems2Call(Long userId, Criteria moduleCriteria) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("RecentItems"));
+		sq.addSelectColumn(Column.getColumn("RecentItems", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL);
+		sq.setCriteria(moduleCriteria == null ? criteria : criteria.and(moduleCriteria));
+		sq.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "DATE"), false));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		Vector items = new Vector();
+		Iterator rows = dob.getRows("RecentItems");
+		while (rows.hasNext() && items.size() < RECENT_ITEMS_KEPT)
+		{
+			Row row = (Row) rows.next();
+			HashMap item = new HashMap();
+			item.put("RECENTITEMS_URL", row.get("URL"));
+			item.put("RECENTITEMS_TITLE", row.get("TITLE"));
+			item.put("RECENTITEMS_MODULE", row.get("MODULENAME"));
+			item.put("RECENTITEMS_IMAGE", row.get("IMAGE"));
+			items.add(item);
+		}
+		return items;
+	}
+
+	/**
+	 * Takes the item off the user's recent items.
+	 */
+	public void deleteRecentItems(Object id, Long userId, String module) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "ITEMID"), id, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("RecentItems", "MODULENAME"), module, QueryConstants.EQUAL));
+		ResourcesUtil.getInstance().delete(criteria);
+	}
+
+	/**
+	 * Run from time to time: drops each user's recent items past the last ten.
+	 */
+	public void pushRecentItemsToDB() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("RecentItems"));
+		sq.addSelectColumn(Column.getColumn("RecentItems", "*"));
+		sq.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "USERID"), true));
+		sq.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "DATE"), false));
+		DataObject dob = ResourcesUtil.getInstance().get(sq);
+		HashMap counts = new HashMap();
+		ArrayList stale = new ArrayList();
+		Iterator rows = dob.getRows("RecentItems");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			Object userId = row.get("USERID");
+			int count = counts.containsKey(userId) ? (Integer) counts.get(userId) + 1 : 1;
+			counts.put(userId, count);
+			if (count > RECENT_ITEMS_KEPT)
+			{
+				stale.add(row);
+			}
+		}
+		for (Object row : stale)
+		{
+			ResourcesUtil.getInstance().delete((Row) row);
+		}
+	}
+
+	/* ================= additional fields (user-defined fields) ================= */
+
+	/**
+	 * The additional fields defined on the table (ColumnAliases rows with IS_UDF), all of them
+	 * for null; in column order.
+	 */
+	public DataObject getUDFDO(String tableName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("ColumnAliases"));
+		sq.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.TRUE, QueryConstants.EQUAL);
+		if (tableName != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL));
+		}
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), true));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * The additional fields of the table as parallel vectors, empty when it has none: 0 the
+	 * field ids, 1 the names shown, 2 the tables, 3 the columns, 4 the names of the fields in the
+	 * pages, 5 the field types, 6 the default values, 7 column to its pick-list values, 8 the
+	 * form properties that hold them (the columns).
+	 */
+	public Vector getUserDefinedFields(String tableName) throws Exception
+	{
+		Vector udf = new Vector();
+		DataObject fields = getUDFDO(tableName);
+		if (fields.isEmpty())
+		{
+			return udf;
+		}
+		Vector ids = new Vector(), aliases = new Vector(), tables = new Vector(), columns = new Vector();
+		Vector types = new Vector(), defaults = new Vector();
+		Map pickLists = new HashMap();
+		Iterator rows = fields.getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			ids.add(row.get("COLUMNALIASESID"));
+			aliases.add(row.get("ALIASNAME"));
+			tables.add(row.get("TABLENAME"));
+			columns.add(row.get("COLUMNNAME"));
+			types.add(row.get("FIELD_TYPE"));
+			defaults.add(row.get("DEFAULT_VALUE"));
+			pickLists.put(row.get("COLUMNNAME"), getPickListValues((String) row.get("TABLENAME"), (String) row.get("COLUMNNAME")));
+		}
+		udf.add(ids);
+		udf.add(aliases);
+		udf.add(tables);
+		udf.add(columns);
+		udf.add(new Vector(columns));
+		udf.add(types);
+		udf.add(defaults);
+		udf.add(pickLists);
+		udf.add(new Vector(columns));
+		return udf;
+	}
+
+	/**
+	 * The values of a pick-list field, in their order (UDF_PickListValues).
+	 */
+	private List getPickListValues(String tableName, String columnName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
+		sq.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL));
+		sq.setCriteria(criteria);
+		sq.addSortColumn(new SortColumn(Column.getColumn("UDF_PickListValues", "VALUE_INDEX"), true));
+		DataObject values = ResourcesUtil.getInstance().get(sq);
+		List list = new ArrayList();
+		Iterator rows = values.getRows("UDF_PickListValues");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			if (!Boolean.TRUE.equals(row.get("IS_DELETED")))
+			{
+				list.add(row.get("VALUE"));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The additional fields with the values of the record (id) appended as element 9.
+	 */
+	public Vector getUDFWithValues(String tableName, Object id) throws Exception
+	{
+		Vector udf = getUserDefinedFields(tableName);
+		if (udf.isEmpty() || id == null)
+		{
+			return udf;
+		}
+		Vector values = new Vector();
+		DataObject record = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, getUDFColumnName(tableName)), Long.valueOf(id.toString()), QueryConstants.EQUAL));
+		Row row = record.isEmpty() ? null : record.getFirstRow(tableName);
+		for (Object column : (Vector) udf.get(3))
+		{
+			values.add(row == null ? null : row.get((String) column));
+		}
+		udf.add(values);
+		return udf;
+	}
+
+	/**
+	 * Field name shown to the field's details: column_name, alias, field_type, default_value,
+	 * udf_name (the column).
+	 */
+	public Map getUserDefinedFieldsAsMap(String tableName) throws Exception
+	{
+		Map fields = new LinkedHashMap();
+		Iterator rows = getUDFDO(tableName).getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			Map field = new HashMap();
+			field.put("column_name", row.get("COLUMNNAME"));
+			field.put("alias", row.get("ALIASNAME"));
+			field.put("field_type", row.get("FIELD_TYPE"));
+			field.put("default_value", row.get("DEFAULT_VALUE"));
+			field.put("udf_name", row.get("COLUMNNAME"));
+			fields.put(row.get("ALIASNAME"), field);
+		}
+		return fields;
+	}
+
+	/**
+	 * Column to field name shown.
+	 */
+	public Map getUserDefinedFieldsAsRevMap(String tableName) throws Exception
+	{
+		Map fields = new LinkedHashMap();
+		Iterator rows = getUDFDO(tableName).getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			fields.put(row.get("COLUMNNAME"), row.get("ALIASNAME"));
+		}
+		return fields;
+	}
+
+	/**
+	 * The ColumnAliases ids of the fields shared by all the services (IS_COMMON).
+	 */
+	public ArrayList getCommonUDF() throws Exception
+	{
+		ArrayList common = new ArrayList();
+		Iterator rows = getUDFDO(null).getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "IS_COMMON"), Boolean.TRUE, QueryConstants.EQUAL));
+		while (rows.hasNext())
+		{
+			common.add(((Row) rows.next()).get("COLUMNALIASESID"));
+		}
+		return common;
+	}
+
+	/**
+	 * The column that ties the fields table to its record: the table's name without "_Fields"
+	 * and with "ID" ("Project_Fields" → PROJECTID).
+	 */
+	public String getUDFColumnName(String tableName)
+	{
+		String base = tableName.endsWith("_Fields") ? tableName.substring(0, tableName.length() - "_Fields".length()) : tableName;
+		return base.replace("_", "").toUpperCase() + "ID";
+	}
+
+	public DataObject insertUDFProps(Object form, DataObject parentDO, Object parentId, Vector udfVector, String tableName, boolean insert) throws Exception
+	{
+		return insertUDFProps2Call(form, parentDO, parentId, udfVector, tableName, getUDFColumnName(tableName), insert, false);
+	}
+
+	/**
+	 * Puts the form's values of the additional fields into the table's row of the record (a new
+	 * row when insert, else the row in parentDO or the stored one), in parentDO. On a bulk edit
+	 * only the fields that were given change.
+	 */
+	public DataObject insertUDFProps2Call(Object form, DataObject parentDO, Object parentId, Vector udfVector, String tableName, String columnName, boolean insert, boolean bulkEdit) throws Exception
+	{
+		if (udfVector == null || udfVector.isEmpty())
+		{
+			return parentDO;
+		}
+		Row row = null;
+		if (!insert)
+		{
+			row = parentDO.containsTable(tableName) ? parentDO.getRow(tableName, new Criteria(Column.getColumn(tableName, columnName), parentId, QueryConstants.EQUAL)) : null;
+			if (row == null)
+			{
+				DataObject stored = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columnName), parentId, QueryConstants.EQUAL));
+				if (!stored.isEmpty())
+				{
+					row = stored.getFirstRow(tableName);
+					parentDO.merge(stored);
+				}
+			}
+		}
+		boolean newRow = row == null;
+		if (newRow)
+		{
+			row = new Row(tableName);
+			row.set(columnName, parentId);
+		}
+		Vector columns = (Vector) udfVector.get(3);
+		Vector formNames = (Vector) udfVector.get(8);
+		for (int i = 0; i < columns.size(); i++)
+		{
+			String column = (String) columns.get(i);
+			Object value = getFormValue(form, (String) formNames.get(i));
+			if (bulkEdit && (value == null || "".equals(value)))
+			{
+				continue;
+			}
+			row.set(column, toColumnValue(column, value));
+		}
+		if (newRow)
+		{
+			parentDO.addRow(row);
+		}
+		else
+		{
+			parentDO.updateRow(row);
+		}
+		return parentDO;
+	}
+
+	/**
+	 * The form's value of the property (its get method), or null when it has none.
+	 */
+	private static Object getFormValue(Object form, String property)
+	{
+		try
+		{
+			return form.getClass().getMethod("get" + property).invoke(form);
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.FINEST, "No value for " + property, e);
+			return null;
+		}
+	}
+
+	/**
+	 * A field's text as the column keeps it: UDF_LONG a number, UDF_DOUBLE a decimal, UDF_DATE
+	 * milliseconds (a number, or a date in the user's pattern), others the text; empty is null.
+	 */
+	static Object toColumnValue(String column, Object value) throws Exception
+	{
+		if (value == null || "".equals(value.toString().trim()))
+		{
+			return null;
+		}
+		String text = value.toString().trim();
+		String type = column.replaceAll("[0-9]+$", "").replaceFirst("^G", "");
+		if ("UDF_LONG".equals(type))
+		{
+			return Long.valueOf(text);
+		}
+		if ("UDF_DOUBLE".equals(type) || "UDF_COST".equals(type))
+		{
+			return Double.valueOf(text);
+		}
+		if ("UDF_DATE".equals(type))
+		{
+			if (text.matches("-?[0-9]+"))
+			{
+				return Long.valueOf(text);
+			}
+			SimpleDateFormat format = new SimpleDateFormat(datePart(getDateFormatForUser(getInstance().getUserId())));
+			return format.parse(text).getTime();
+		}
+		return text;
+	}
+
+	/**
+	 * Field name shown to value of the record's additional fields, in name order.
+	 */
+	public TreeMap getUDFColumValues(String tableName, Vector udfVector, Long id) throws Exception
+	{
+		return getUDFColumValues4Call(tableName, getUDFColumnName(tableName), udfVector, id);
+	}
+
+	public TreeMap getUDFColumValues4Call(String tableName, String columnName, Vector udfVector, Long id) throws Exception
+	{
+		TreeMap values = new TreeMap();
+		if (udfVector == null || udfVector.isEmpty())
+		{
+			return values;
+		}
+		DataObject record = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL));
+		Row row = record.isEmpty() ? null : record.getFirstRow(tableName);
+		Vector aliases = (Vector) udfVector.get(1);
+		Vector columns = (Vector) udfVector.get(3);
+		for (int i = 0; i < columns.size(); i++)
+		{
+			Object value = row == null ? null : row.get((String) columns.get(i));
+			values.put(aliases.get(i), value == null ? "" : value);
+		}
+		return values;
+	}
+
+	public void setUDFColumValues(String tableName, Vector udfVector, Long id, com.adventnet.servicedesk.UDFForm form) throws Exception
+	{
+		setUDFColumValues2Call(tableName, getUDFColumnName(tableName), udfVector, id, form);
+	}
+
+	/**
+	 * Fills the form's properties of the additional fields with the record's values, as text.
+	 */
+	public void setUDFColumValues2Call(String tableName, String columnName, Vector udfVector, Long id, com.adventnet.servicedesk.UDFForm form) throws Exception
+	{
+		if (udfVector == null || udfVector.isEmpty())
+		{
+			return;
+		}
+		DataObject record = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columnName), id, QueryConstants.EQUAL));
+		if (record.isEmpty())
+		{
+			return;
+		}
+		Row row = record.getFirstRow(tableName);
+		Vector columns = (Vector) udfVector.get(3);
+		Vector formNames = (Vector) udfVector.get(8);
+		for (int i = 0; i < columns.size(); i++)
+		{
+			Object value = row.get((String) columns.get(i));
+			try
+			{
+				form.getClass().getMethod("set" + formNames.get(i), String.class).invoke(form, value == null ? null : value.toString());
+			}
+			catch (NoSuchMethodException e)
+			{
+				logger.log(Level.FINE, "The form has no property {0}", formNames.get(i));
+			}
+		}
+	}
+
+	/* ================= notifications ================= */
+
+	public void populateNotifyWO(Long notificationId, Long workOrderId, String notifyType, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		try
+		{
+			HdServiceDeskUtil.getInstance().populateNotifyWO(notificationId, workOrderId, notifyType, isEscalated);
+		}
+		catch (com.adventnet.servicedesk.ServiceDeskException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new com.adventnet.servicedesk.ServiceDeskException("The notification of the request could not be recorded", e);
+		}
+	}
+
+	/**
+	 * Links a sent notification to the purchase order it told of (Notify_PO).
+	 */
+	public void populateNotifyPO(Long notificationId, Long purchaseOrderId, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyLink("Notify_PO", "PURCHASEORDERID", notificationId, purchaseOrderId);
+	}
+
+	/**
+	 * Links a sent notification to the contract it told of (Notify_Contract).
+	 */
+	public void populateNotifyMC(Long notificationId, Long contractId) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyLink("Notify_Contract", "CONTRACTID", notificationId, contractId);
+	}
+
+	public void populateNotifyMC(Long notificationId, Long contractId, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyMC(notificationId, contractId);
+	}
+
+	/**
+	 * Links a sent notification to the loan of assets it told of (Notify_Loan).
+	 */
+	public void populateNotifyLoan(Long notificationId, Long loanId, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyLink("Notify_Loan", "LOANID", notificationId, loanId);
+	}
+
+	private void populateNotifyLink(String tableName, String column, Long notificationId, Long id) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		try
+		{
+			DataObject dob = ResourcesUtil.getInstance().constructDataObject();
+			Row row = new Row(tableName);
+			row.set("NOTIFICATIONID", notificationId);
+			row.set(column, id);
+			dob.addRow(row);
+			ResourcesUtil.getInstance().add(dob);
+		}
+		catch (Exception e)
+		{
+			com.adventnet.servicedesk.ServiceDeskException sde = new com.adventnet.servicedesk.ServiceDeskException("Problem occured while trying to populate table " + tableName + ", for the sent notification.", e);
+			sde.setErrorCode(18017);
+			throw sde;
+		}
+	}
+
+	/**
+	 * The kinds of notification (NotifyTypeDef).
+	 */
+	public DataObject getNotifyTypeDefDO() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("NotifyTypeDef"));
+		sq.addSelectColumn(Column.getColumn("NotifyTypeDef", "*"));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * Whether mails of the filter's kind (NotifyFilter) go out for the request: not when the
+	 * help desk turned them off (GlobalConfig HelpDeskFilter of that name is "false").
+	 */
+	public boolean checkHlpDskFilter(DataObject workOrderDO, String filter) throws Exception
+	{
+		String value = getGlobalConfigParamValue("HelpDeskFilter", filter);
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The sender of mails of the group: one table of SENDERNAME and REPLYADDRESS, or null for an
+	 * unknown group.
+	 */
+	public Vector getSenderDetails(Long queueId) throws Exception
+	{
+		if (queueId == null)
+		{
+			return null;
+		}
+		DataObject queue = ResourcesUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
+		if (queue.isEmpty())
+		{
+			return null;
+		}
+		Row row = queue.getFirstRow("QueueDefinition");
+		Hashtable sender = new Hashtable();
+		putIfNotNull(sender, "SENDERNAME", row.get("SENDERNAME"));
+		putIfNotNull(sender, "REPLYADDRESS", row.get("REPLYADDRESS"));
+		Vector details = new Vector();
+		details.add(sender);
+		return details;
+	}
+
+	/**
+	 * The extra properties of the mail protocol (MailProperties rows: PROPNAME, PROPVALUE).
+	 */
+	public Iterator getAdditionalMailProperties(String protocol) throws Exception
+	{
+		DataObject props = ResourcesUtil.getInstance().get("MailProperties", new Criteria(Column.getColumn("MailProperties", "PROTOCOL"), protocol, QueryConstants.EQUAL, false));
+		return props.getRows("MailProperties");
+	}
+
+	/**
+	 * The signature the user set for mails (SDUserProfile.SIGNATURE), "" when none.
+	 */
+	public static String getUserSignature(String userId) throws Exception
+	{
+		Row profile = ResourcesUtil.getInstance().getSDUserProfileRow(Long.valueOf(userId));
+		Object signature = profile == null ? null : profile.get("SIGNATURE");
+		return signature == null ? "" : signature.toString();
+	}
+
+	/**
+	 * Text to show in an HTML editor: line breaks become br tags.
+	 */
+	public String getModifiedDescForHTMLArea(String description)
+	{
+		return description == null ? null : description.replace("\r\n", "<br>").replace("\n", "<br>");
+	}
+
+	/* ================= groups of a technician ================= */
+
+	/**
+	 * All the groups (QueueDefinition), cached against the table.
+	 */
+	public DataObject getAllQueuesDOFromCache() throws Exception
+	{
+		DataObject queues = (DataObject) CacheUtil.getFromCache("ALL_QUEUES_DO");
+		if (queues == null)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("QueueDefinition"));
+			sq.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
+			sq.addSortColumn(new SortColumn(Column.getColumn("QueueDefinition", "QUEUENAME"), true));
+			queues = ResourcesUtil.getInstance().get(sq);
+			CacheUtil.addToCache("ALL_QUEUES_DO", queues, Collections.singletonList("QueueDefinition"));
+		}
+		return queues;
+	}
+
+	/**
+	 * The technician's Queue_Technician rows.
+	 */
+	public DataObject getTechnicianQueueDO(Long techId) throws Exception
+	{
+		return ResourcesUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), techId, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * The groups whose requests the technician sees: the technician's own groups.
+	 */
+	public List getScopedQueuesOfTech(Long techId) throws Exception
+	{
+		return getGroupsForTechnician(techId);
+	}
+
+	/**
+	 * The names of the technician's groups, each once.
+	 */
+	public List getUniqueQueueNamesForTechnician(Long techId) throws Exception
+	{
+		java.util.LinkedHashSet names = new java.util.LinkedHashSet();
+		DataObject queues = getAllQueuesDOFromCache();
+		for (Object queueId : getGroupsForTechnician(techId))
+		{
+			Row queue = queues.getRow("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
+			if (queue != null)
+			{
+				names.add(queue.get("QUEUENAME"));
+			}
+		}
+		return new ArrayList(names);
+	}
+
+	/**
+	 * The technician's groups in the site (all sites for a null or empty site).
+	 */
+	public List getAllowedQueueIdsOfTechnician(Long techId, String siteId) throws Exception
+	{
+		List allowed = new ArrayList();
+		DataObject queues = getAllQueuesDOFromCache();
+		for (Object queueId : getGroupsForTechnician(techId))
+		{
+			Row queue = queues.getRow("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
+			if (queue != null && (siteId == null || siteId.isEmpty() || siteId.equals(String.valueOf(queue.get("SITEID")))))
+			{
+				allowed.add(queueId);
+			}
+		}
+		return allowed;
+	}
+
+	/**
+	 * The groups a technician kept to his sites may see: those of his sites and those in no site.
+	 */
+	public Criteria getQueueCritForSiteRestrictedTech(Long techId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
+		Vector sites = getUserSiteMappingCache(techId);
+		if (!sites.isEmpty())
+		{
+			criteria = criteria.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites.toArray(), QueryConstants.IN));
+		}
+		return criteria;
+	}
+
+	/**
+	 * Requester id to name of the requesters in the sites.
+	 */
+	public Hashtable getRequestersForSites(Object[] siteIds) throws Exception
+	{
+		Hashtable requesters = new Hashtable();
+		if (siteIds == null || siteIds.length == 0)
+		{
+			return requesters;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIds, QueryConstants.IN));
+		DataObject users = ResourcesUtil.getInstance().get(sq);
+		Iterator rows = users.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			requesters.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return requesters;
+	}
+
+	/**
+	 * Technician id to name of the technicians of the site who may handle purchases
+	 * (ViewPurchaseOrder), whose names hold the text.
+	 */
+	public Hashtable getTechniciansForPurchase(long siteId, String searchText) throws Exception
+	{
+		Hashtable techs = new Hashtable();
+		Map purchasers = getTechsWithRole("ViewPurchaseOrder", "userid");
+		Map siteTechs = getAllTechnician(siteId);
+		for (Object techId : siteTechs.keySet())
+		{
+			String name = String.valueOf(siteTechs.get(techId));
+			if (purchasers.containsKey(techId) && (searchText == null || name.toLowerCase().contains(searchText.toLowerCase())))
+			{
+				techs.put(techId, name);
+			}
+		}
+		return techs;
+	}
+
+	/* ================= the organization ================= */
+
+	/**
+	 * The columns of the organization's (site's) SDOrganization row.
+	 */
+	public Hashtable getOrganizationDetails(Long orgId) throws Exception
+	{
+		Hashtable details = new Hashtable();
+		DataObject org = ResourcesUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, QueryConstants.EQUAL));
+		if (!org.isEmpty())
+		{
+			Row row = org.getFirstRow("SDOrganization");
+			for (Object column : row.getColumns())
+			{
+				putIfNotNull(details, column, row.get((String) column));
+			}
+		}
+		return details;
+	}
+
+	/**
+	 * The organization's address, its parts joined with the separator; null when it has none.
+	 */
+	public String getOrgAddress(Long orgId, String separator) throws Exception
+	{
+		Hashtable details = getOrganizationDetails(orgId);
+		StringBuilder address = new StringBuilder();
+		for (String part : new String[]{"STREET", "CITY", "STATE", "POSTALCODE", "COUNTRY"})
+		{
+			Object value = details.get(part);
+			if (value != null && !value.toString().trim().isEmpty())
+			{
+				address.append(address.length() > 0 ? separator : "").append(value);
+			}
+		}
+		return address.length() == 0 ? null : address.toString();
+	}
+
+	/**
+	 * The name of the country (Country).
+	 */
+	public String getCountryName(Long countryId) throws Exception
+	{
+		DataObject country = ResourcesUtil.getInstance().get("Country", new Criteria(Column.getColumn("Country", "COUNTRYID"), countryId, QueryConstants.EQUAL));
+		return country.isEmpty() ? null : (String) country.getFirstValue("Country", "COUNTRYNAME");
+	}
+
+	/**
+	 * The name of the state (State).
+	 */
+	public String getStateName(Long stateId) throws Exception
+	{
+		DataObject state = ResourcesUtil.getInstance().get("State", new Criteria(Column.getColumn("State", "STATEID"), stateId, QueryConstants.EQUAL));
+		return state.isEmpty() ? null : (String) state.getFirstValue("State", "STATENAME");
+	}
+
+	/**
+	 * The administrator's contact for security alerts (SecurityAlertContact settings):
+	 * organization, email_id, phone_number, country; empty when not given.
+	 */
+	public HashMap getContactCollectionDetailsDO() throws Exception
+	{
+		HashMap contact = new HashMap();
+		for (String key : new String[]{"organization", "email_id", "phone_number"})
+		{
+			putIfNotNull(contact, key, getGlobalConfigParamValue("SecurityAlertContact", key));
+		}
+		String country = getGlobalConfigParamValue("SecurityAlertContact", "country");
+		if (country != null)
+		{
+			contact.put("country", Long.valueOf(country));
+		}
+		return contact;
+	}
+
+	/**
+	 * The software makers (SoftwareManufacturer).
+	 */
+	public DataObject getSoftwareManufacturerList() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("SoftwareManufacturer"));
+		sq.addSelectColumn(Column.getColumn("SoftwareManufacturer", "*"));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/* ================= schedules ================= */
+
+	public static DataObject enableTaskInputForSchedule(String scheduleName, String templateName) throws Exception
+	{
+		return enableTaskInputForSchedule(scheduleName, templateName, "Helpdesk");
+	}
+
+	/**
+	 * Turns on the task of the schedule (admin status 3); schedules the template on it in the
+	 * thread pool when the schedule has no task yet. Answers the task's Task_Input rows.
+	 */
+	public static DataObject enableTaskInputForSchedule(String scheduleName, String templateName, String threadPool) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("Schedule"));
+		sq.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("Schedule", "*"));
+		sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
+		DataObject task = ResourcesUtil.getInstance().get(sq);
+		com.adventnet.taskengine.Scheduler scheduler = ResourcesUtil.getInstance().getTaskEngine();
+		if (!task.isEmpty())
+		{
+			Row input = task.getFirstRow("Task_Input");
+			if (!Integer.valueOf(3).equals(input.get("ADMIN_STATUS")))
+			{
+				scheduler.setTaskInputAdminStatus((Long) input.get("INSTANCE_ID"), 3);
+			}
+			return task;
+		}
+		if (templateName == null)
+		{
+			return task;
+		}
+		DataObject taskInput = ResourcesUtil.getInstance().constructDataObject();
+		taskInput.addRow(new Row("Task_Input"));
+		return scheduler.scheduleTask(scheduleName, templateName, taskInput, 2, 500, -1, threadPool == null ? "Helpdesk" : threadPool);
+	}
+
+	public static void scheduleTask(String scheduleName, String templateName) throws Exception
+	{
+		enableTaskInputForSchedule(scheduleName, templateName, "Helpdesk");
+	}
+
+	/**
+	 * As enableTaskInputForSchedule, in the pool kept for the server's own work (Critical).
+	 */
+	public static DataObject enableCriticalTaskInputForSchedule(String scheduleName, String templateName) throws Exception
+	{
+		return enableTaskInputForSchedule(scheduleName, templateName, "Critical");
+	}
+
+	public static void scheduleCriticalTask(String scheduleName, String templateName) throws Exception
+	{
+		enableTaskInputForSchedule(scheduleName, templateName, "Critical");
+	}
+
+	/**
+	 * A periodic schedule counts its periods from now (Periodic.START_DATE).
+	 */
+	public void updatePeriodicSchedule(String scheduleName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("Schedule"));
+		sq.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("Schedule", "*"));
+		sq.addSelectColumn(Column.getColumn("Periodic", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
+		DataObject schedule = ResourcesUtil.getInstance().get(sq);
+		if (!schedule.isEmpty())
+		{
+			Row periodic = schedule.getFirstRow("Periodic");
+			periodic.set("START_DATE", new java.sql.Timestamp(System.currentTimeMillis()));
+			schedule.updateRow(periodic);
+			ResourcesUtil.getInstance().update(schedule);
+		}
+	}
+
+	/* ================= other services ================= */
+
+	/**
+	 * Shows the message that the hashtable holds for the error (by the name of its code),
+	 * else its Default_Message, as a failure of the request.
+	 */
+	public void handleException(int errorCode, HttpServletRequest request, Hashtable messages)
+	{
+		String name = getAdventNetErrorString(errorCode);
+		Object message = name == null ? null : messages.get(name);
+		if (message == null)
+		{
+			message = messages.get("Default_Message");
+		}
+		addFailureMessage(request, String.valueOf(message), false);
+	}
+
+	/**
+	 * The key of a page's search, valid once: it is dropped after use.
+	 */
+	public void removeAuthorizationKey(Double key, String operation)
+	{
+		Map keys = (Map) CacheUtil.getFromCache("AUTHORIZATION_KEYS_" + operation);
+		if (keys != null)
+		{
+			keys.remove(key);
+		}
+	}
+
+	/**
+	 * Whether the logged-in user may see the item of the module (a system log entry: the
+	 * administrators).
+	 */
+	public boolean hasPermission(String module, String id) throws Exception
+	{
+		if ("SystemLog".equals(module))
+		{
+			return isUserContainsRole("SDAdmin");
+		}
+		return getUserId() != null;
+	}
+
+	/**
+	 * The tab the logged-in user is on (userTabMap).
+	 */
+	public String getUserTabMapValue() throws Exception
+	{
+		Object tab = userTabMap.get(getUserId());
+		return tab == null ? null : tab.toString();
+	}
+
+	/**
+	 * Keeps the user's current password among the ones the user may not take again
+	 * (AaaPasswordHistory of the user's account).
+	 */
+	public void handleUpdatePasswordHistory(Long userId) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
+		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaAccPassword", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccPassword", "AaaPassword", new String[]{"PASSWORD_ID"}, new String[]{"PASSWORD_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccPassword", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaPassword", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		DataObject account = ResourcesUtil.getInstance().get(sq);
+		if (account.isEmpty())
+		{
+			return;
+		}
+		Row password = account.getFirstRow("AaaPassword");
+		DataObject history = ResourcesUtil.getInstance().constructDataObject();
+		Row row = new Row("AaaPasswordHistory");
+		row.set("ACCOUNT_ID", account.getFirstValue("AaaAccount", "ACCOUNT_ID"));
+		row.set("PASSWORD", password.get("PASSWORD"));
+		row.set("SALT", password.get("SALT"));
+		row.set("ALGORITHM", password.get("ALGORITHM"));
+		row.set("CREATEDTIME", System.currentTimeMillis());
+		history.addRow(row);
+		ResourcesUtil.getInstance().add(history);
+	}
+
+	/**
+	 * The rows of the data set as a JSON array of objects, column name to value.
+	 */
+	public static JSONArray serializeDataSetAsJSON(com.adventnet.ds.query.DataSet dataSet) throws Exception
+	{
+		JSONArray rows = new JSONArray();
+		int columns = dataSet.getColumnCount();
+		while (dataSet.next())
+		{
+			JSONObject row = new JSONObject();
+			for (int i = 1; i <= columns; i++)
+			{
+				Object value = dataSet.getValue(i);
+				row.put(dataSet.getColumnName(i), value == null ? JSONObject.NULL : value);
+			}
+			rows.put(row);
+		}
+		return rows;
+	}
+
+	/**
+	 * The maximum of the column, for grouped queries.
+	 */
+	public Column addMaxAggregateFunction(Column column)
+	{
+		Column max = column.maximum();
+		max.setColumnAlias(column.getColumnName());
+		return max;
+	}
+
+	/**
+	 * The name (NAME) of the list-view column set (ACColumnConfigurationList, by NAME_NO).
+	 */
+	public String getColumnConfigListName(Long listId) throws Exception
+	{
+		DataObject list = ResourcesUtil.getInstance().get("ACColumnConfigurationList", new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME_NO"), listId, QueryConstants.EQUAL));
+		return list.isEmpty() ? null : (String) list.getFirstValue("ACColumnConfigurationList", "NAME");
+	}
+
+	/**
+	 * The id (idColumn) of the parent table's row whose nameColumn has the value.
+	 */
+	public Long getIDFromParentTable(String tableName, String nameColumn, String idColumn, String value) throws Exception
+	{
+		DataObject parent = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, nameColumn), value, QueryConstants.EQUAL));
+		return parent.isEmpty() ? null : (Long) parent.getFirstValue(tableName, idColumn);
+	}
+
+	/**
+	 * The id of the record (idColumn) that the attachment of the table belongs to.
+	 */
+	public Long getModuleId(String tableName, String idColumn, String attachmentId) throws Exception
+	{
+		return getModuleId(tableName, idColumn, "ATTACHMENTID", attachmentId, null);
+	}
+
+	/**
+	 * The idColumn of the table's row whose keyColumn has the value (and that belongs to the
+	 * module, where the table has MODULE).
+	 */
+	public Long getModuleId(String tableName, String idColumn, String keyColumn, String value, String module) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn(tableName, keyColumn), Long.valueOf(value), QueryConstants.EQUAL);
+		if (module != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MODULE"), module, QueryConstants.EQUAL));
+		}
+		DataObject row = ResourcesUtil.getInstance().get(tableName, criteria);
+		return row.isEmpty() ? null : (Long) row.getFirstValue(tableName, idColumn);
+	}
+
+	/**
+	 * Whether the JSON array holds the text.
+	 */
+	public boolean isValueContainsInJSONArray(JSONArray array, String value)
+	{
+		for (int i = 0; array != null && i < array.length(); i++)
+		{
+			if (String.valueOf(array.opt(i)).equals(value))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * A mail address of the form name@domain.tld.
+	 */
+	public boolean validateEmailID(String mailId)
+	{
+		return mailId != null && mailId.trim().matches("[A-Za-z0-9._%+'-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
+	}
+
+	/**
+	 * Whether the file's extension is among the extensions (comma separated, any case).
+	 */
+	public boolean validateFileExtension(String fileName, String extensions)
+	{
+		int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+		if (dot < 0 || extensions == null)
+		{
+			return false;
+		}
+		String extension = fileName.substring(dot + 1).trim().toLowerCase();
+		for (String allowed : extensions.split(","))
+		{
+			if (allowed.trim().replaceFirst("^\\.", "").equalsIgnoreCase(extension))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Text made fit for an XML element name or value: what is neither a letter, a digit nor one
+	 * of _ - . becomes _.
+	 */
+	public String replaceSPLChar(String text)
+	{
+		return text == null ? null : text.replaceAll("[^A-Za-z0-9_.\\- ]", "_");
+	}
+
+	/**
+	 * A link to the maker's site with this installation's id (did=...) added.
+	 */
+	public static String appendDidVal(String url) throws Exception
+	{
+		return url + (url.contains("?") ? "&" : "?") + "did=" + getInstance().getMETrackerID();
+	}
+
+	/**
+	 * This installation's id, made once and kept (GlobalConfig System InstallationID).
+	 */
+	public String getMETrackerID() throws Exception
+	{
+		String id = getGlobalConfigParamValue("System", "InstallationID");
+		if (id == null)
+		{
+			id = java.util.UUID.randomUUID().toString();
+			addOrUpdateGlobalConfig("System", "InstallationID", id);
+		}
+		return id;
+	}
+
+	/**
+	 * Makes the installation's id at start, so that it is there before any page asks for it.
+	 */
+	public void startMETracker() throws Exception
+	{
+		logger.log(Level.INFO, "Installation id {0}", getMETrackerID());
+	}
+
+	/**
+	 * The fixes applied to the server (the jars of lib/fixes under the server home): name, size,
+	 * time.
+	 */
+	public JSONArray getFjarList() throws Exception
+	{
+		JSONArray list = new JSONArray();
+		File[] jars = new File(getServerHomeDir(), "lib" + File.separator + "fixes").listFiles((dir, name) -> name.endsWith(".jar"));
+		if (jars != null)
+		{
+			java.util.Arrays.sort(jars);
+			for (File jar : jars)
+			{
+				list.put(new JSONObject().put("name", jar.getName()).put("size", jar.length()).put("time", jar.lastModified()));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The languages the build offers (its rebranding settings), or null for all.
+	 */
+	public ArrayList getSelectedLanguages()
+	{
+		return SDDataManager.getInstance().getSelectedLanguages();
+	}
+
+	/**
+	 * The user as a reference in the API (id, name, mail address).
+	 */
+	public com.calvodex.sdpod.v3api.EntityBeanObject getPartialData(Long userId) throws Exception
+	{
+		com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) com.calvodex.sdpod.v3api.Entity.getByName("user").getHandlerInstance();
+		return handler.getPartialData(userId);
+	}
+
+	/* ================= more lists for the pages ================= */
+
+	public static ArrayList getAsArrayListTM(TreeMap map)
+	{
+		return getAsArrayList(map);
+	}
+
+	public static ArrayList getAsArrayListTM(TreeMap map, HttpServletRequest request, String arrayName)
+	{
+		return getAsArrayList(map, request, arrayName, false);
+	}
+
+	/**
+	 * The choices with the default one (by id) first.
+	 */
+	public static ArrayList getAsArrayListWithDefault(Map map, Long defaultId)
+	{
+		ArrayList list = getAsArrayList(map);
+		for (int i = 0; i < list.size(); i++)
+		{
+			CommonListForm form = (CommonListForm) list.get(i);
+			if (defaultId != null && defaultId.toString().equals(form.getId()))
+			{
+				list.remove(i);
+				list.add(0, form);
+				break;
+			}
+		}
+		return list;
+	}
+
+	public static ArrayList getAsArrayListWithDefault(Map map, HttpServletRequest request, String arrayName, Long defaultId)
+	{
+		ArrayList list = getAsArrayListWithDefault(map, defaultId);
+		request.setAttribute(arrayName, list);
+		return list;
+	}
+
+	/**
+	 * The table in the order of its values.
+	 */
+	public Map getSortedHash(Map map)
+	{
+		return getSortedMap(map);
+	}
+
+	/**
+	 * Technician id to name of all the technicians, in name order.
+	 */
+	public TreeMap getAllTechnicianAsTree() throws Exception
+	{
+		Map techs = getAllTechnician();
+		TreeMap tree = new TreeMap((a, b) -> {
+			int byName = String.valueOf(techs.get(a)).compareToIgnoreCase(String.valueOf(techs.get(b)));
+			return byName != 0 ? byName : ((Comparable) a).compareTo(b);
+		});
+		tree.putAll(techs);
+		return tree;
+	}
+
+	/**
+	 * The technicians of the sites (id to name); with the all-access ones when withAllAccess.
+	 */
+	public Map getTechniciansForSites(java.util.Set siteIds, boolean withAllAccess) throws Exception
+	{
+		Map techs = new LinkedHashMap();
+		for (Object siteId : siteIds)
+		{
+			techs.putAll(getAllTechnician(Long.valueOf(siteId.toString())));
+		}
+		if (withAllAccess)
+		{
+			techs.putAll(getSDAllAccessTechnicians(null));
+		}
+		return getSortedMap(techs);
+	}
+
+	/**
+	 * Department id to name of the departments of the site whose departments the site uses.
+	 */
+	public Hashtable getDepartmentsForSLA(Long siteId) throws Exception
+	{
+		return new Hashtable(getSiteDepartments(getReferedSiteID(siteId, 3)));
+	}
+
+	/**
+	 * The additional fields for business rules: those of the table, as getUserDefinedFields.
+	 */
+	public Vector getUserDefinedFields4BR(String tableName) throws Exception
+	{
+		return getUserDefinedFields(tableName);
+	}
+
+	/**
+	 * The additional fields of the requests' table, as getUserDefinedFields.
+	 */
+	public Vector getUserDefinedFieldsForRequest(String tableName) throws Exception
+	{
+		return getUserDefinedFields(tableName);
+	}
+
+	/**
+	 * The query of the users who hold the role: their authorized role, account, login and user.
+	 */
+	public SelectQuery getUsersforRoleQuery(Long roleId) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "LOGIN_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		return sq;
+	}
+
+	/**
+	 * The logged-in user may configure incident templates (IncidentRequestConfig).
+	 */
+	public boolean isIncidentRequestConfig() throws Exception
+	{
+		return isUserContainsRole("SDAdmin") || isUserContainsRole("IncidentRequestConfig");
+	}
+
+	public boolean isServiceRequestConfig() throws Exception
+	{
+		return isUserContainsRole("SDAdmin") || isUserContainsRole("ServiceRequestConfig");
+	}
+
+	/**
+	 * Whether lists of requests count their rows (UI ShowListViewCount; on where not set).
+	 */
+	public boolean getShowCountConfigForListView() throws Exception
+	{
+		String value = getGlobalConfigParamValue("UI", "ShowListViewCount");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The column of the placeholder (PlaceHolders: NAME, DISPLAY_NAME), or null for an unknown
+	 * one.
+	 */
+	public String getPlaceHolderName(Long placeHolderId, String column) throws Exception
+	{
+		DataObject placeHolder = ResourcesUtil.getInstance().get("PlaceHolders", new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, QueryConstants.EQUAL));
+		return placeHolder.isEmpty() ? null : (String) placeHolder.getFirstValue("PlaceHolders", column);
+	}
+
+	/**
+	 * The id of the OLA status of that name (OLAStatusDefinition.STATUS_NAME).
+	 */
+	public Long getOLAStatusId(String statusName) throws Exception
+	{
+		DataObject status = ResourcesUtil.getInstance().get("OLAStatusDefinition", new Criteria(Column.getColumn("OLAStatusDefinition", "STATUS_NAME"), statusName, QueryConstants.EQUAL));
+		return status.isEmpty() ? null : (Long) status.getFirstRow("OLAStatusDefinition").getPKValues().get(0);
+	}
+
+	private static Long serverStartTime = null;
+
+	/**
+	 * Kept at start, for the pages that show since when the server runs.
+	 */
+	public void setServerStartTime(Long startTime)
+	{
+		serverStartTime = startTime;
+	}
+
+	/**
+	 * Whether the database belongs to this build: its build number (GlobalConfig System
+	 * BuildNumber) is the build's. A database that has none is given the build's number.
+	 */
+	public boolean isLatestBuild() throws Exception
+	{
+		String build = SDDataManager.getInstance().getBuildNumber();
+		String stored = getGlobalConfigParamValue("System", "BuildNumber");
+		if (stored == null)
+		{
+			addOrUpdateGlobalConfig("System", "BuildNumber", build);
+			return true;
+		}
+		return stored.equals(build);
+	}
+
+	/**
+	 * Counts of the logged-in user's items for the summary: the user's open requests
+	 * (open_requests), those of them past their due time (overdue_requests), and approvals
+	 * waiting for the user (awaiting_approval).
+	 */
+	public JSONObject getMySummaryDetails() throws Exception
+	{
+		Long userId = getUserId();
+		JSONObject summary = new JSONObject();
+		Criteria open = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, QueryConstants.EQUAL);
+		open = open.and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL));
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
+		sq.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("WorkOrderStates", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
+		sq.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSID"));
+		sq.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
+		sq.addSelectColumn(Column.getColumn("WorkOrder", "DUEBYTIME"));
+		sq.setCriteria(open);
+		DataObject requests = ResourcesUtil.getInstance().get(sq);
+		int openCount = 0;
+		int overdue = 0;
+		long now = System.currentTimeMillis();
+		Iterator rows = requests.getRows("WorkOrder");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			openCount++;
+			Long due = (Long) row.get("DUEBYTIME");
+			if (due != null && due > 0 && due < now)
+			{
+				overdue++;
+			}
+		}
+		summary.put("open_requests", openCount);
+		summary.put("overdue_requests", overdue);
+		Criteria approvals = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, QueryConstants.EQUAL);
+		approvals = approvals.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), 1L, QueryConstants.EQUAL));
+		summary.put("awaiting_approval", ResourcesUtil.getInstance().get("ApprovalDetails", approvals).size("ApprovalDetails"));
+		return summary;
+	}
+
+	/* ================= the user's login ================= */
+
+	/**
+	 * Signs the technician's credential in for this thread (an API key's technician, a mobile
+	 * app's).
+	 */
+	public void loadTechCredentials(Long userId, String loginName) throws Exception
+	{
+		getSDAuthorizationUtil().loadUserCredential(loginName, getDomainNameForUserId(userId));
+	}
+
+	/**
+	 * Signs the session's user in for this thread again (after the credential was dropped); false
+	 * when the session has no user.
+	 */
+	public boolean reloadCredentials(HttpServletRequest request) throws Exception
+	{
+		Long userId = getLoggedInUserID(request);
+		if (userId == null || userId.longValue() == -1L)
+		{
+			return false;
+		}
+		String loginName = getLoginNameFor(userId);
+		if (loginName == null)
+		{
+			return false;
+		}
+		loadTechCredentials(userId, loginName);
+		return AuthUtil.getUserCredential() != null;
+	}
+
+	/**
+	 * The ids of the inactive sessions, to be dropped.
+	 */
+	public List getAllInactiveSessionIDs() throws Exception
+	{
+		return MDHUsers.getInstance().getAllInactiveSessionIDs();
+	}
+
+	public void removeSession(String sessionId) throws Exception
+	{
+		MDHUsers.getInstance().removeSession(sessionId);
 	}
 }
