@@ -20,6 +20,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.cache.CacheManager;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -27,6 +28,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -220,7 +222,14 @@ public class DataAccess {
             }
             return null;
         });
+        List<String> written = new ArrayList<>();
+        for (ActionInfo action : dobj.getOperations()) {
+            if (!written.contains(action.getValue().getOriginalTableName())) {
+                written.add(action.getValue().getOriginalTableName());
+            }
+        }
         dobj.operationsDone();
+        CacheManager.tablesChanged(written);
         return dobj;
     }
 
@@ -319,7 +328,9 @@ public class DataAccess {
         } catch (QueryConstructionException | IllegalArgumentException e) {
             throw new DataAccessException(e.getMessage(), e);
         }
-        return execute(conn -> executeUpdate(conn, sql, gen.getParameters()));
+        int count = execute(conn -> executeUpdate(conn, sql, gen.getParameters()));
+        CacheManager.tablesChanged(Collections.singletonList(query.getTableName()));
+        return count;
     }
 
     public static int delete(DeleteQuery query) throws DataAccessException {
@@ -330,7 +341,9 @@ public class DataAccess {
         } catch (QueryConstructionException | IllegalArgumentException e) {
             throw new DataAccessException(e.getMessage(), e);
         }
-        return execute(conn -> executeUpdate(conn, sql, gen.getParameters()));
+        int count = execute(conn -> executeUpdate(conn, sql, gen.getParameters()));
+        CacheManager.tablesChanged(Collections.singletonList(query.getTableName()));
+        return count;
     }
 
     /** Deletes the rows of the table that the criteria's columns name. */
@@ -350,7 +363,9 @@ public class DataAccess {
 
     /** Deletes the row by its primary key. */
     public static int delete(Row row) throws DataAccessException {
-        return execute(conn -> delete(conn, row));
+        int count = execute(conn -> delete(conn, row));
+        CacheManager.tablesChanged(Collections.singletonList(row.getOriginalTableName()));
+        return count;
     }
 
     // ---- schema

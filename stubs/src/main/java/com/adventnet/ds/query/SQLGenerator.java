@@ -116,8 +116,15 @@ public class SQLGenerator {
         }
         if (query instanceof UnionQuery) {
             UnionQuery u = (UnionQuery) query;
-            return "(" + query(u.getLeftQuery()) + ") UNION " + (u.isRetainDuplicateRows() ? "ALL " : "") + "("
-                    + query(u.getRightQuery()) + ")";
+            StringBuilder sql = new StringBuilder("(").append(query(u.getLeftQuery())).append(") UNION ")
+                    .append(u.isRetainDuplicateRows() ? "ALL " : "").append('(').append(query(u.getRightQuery())).append(')');
+            for (int i = 0; i < u.getSortColumns().size(); i++) {
+                SortColumn s = u.getSortColumns().get(i);
+                String name = s.getColumnAlias() != null ? s.getColumnAlias() : s.getColumnName();
+                sql.append(i > 0 ? ", " : " ORDER BY ").append(ident(name)).append(s.isAscending() ? " ASC" : " DESC");
+            }
+            sql.append(range(u.getRange()));
+            return sql.toString();
         }
         throw new QueryConstructionException("Not a select or union query: " + query);
     }
@@ -199,7 +206,13 @@ public class SQLGenerator {
                 sql.append(i > 0 ? ", " : "").append(sortColumn(s, columns, scope)).append(s.isAscending() ? " ASC" : " DESC");
             }
         }
-        Range range = query.getRange();
+        sql.append(range(query.getRange()));
+        return sql.toString();
+    }
+
+    /** LIMIT and OFFSET of a range: a 1-based start (0 is the first row too), 0 rows for all. */
+    private static String range(Range range) {
+        StringBuilder sql = new StringBuilder();
         if (range != null) {
             if (range.getNumberOfObjects() > 0) {
                 sql.append(" LIMIT ").append(range.getNumberOfObjects());

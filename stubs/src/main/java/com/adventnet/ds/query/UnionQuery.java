@@ -7,4 +7,12 @@ public interface UnionQuery extends Query {
     Query getRightQuery();
 
     boolean isRetainDuplicateRows();
+
+    void addSortColumn(SortColumn sortColumn);
+
+    java.util.List<SortColumn> getSortColumns();
+
+    void setRange(Range range);
+
+    Range getRange();
 }

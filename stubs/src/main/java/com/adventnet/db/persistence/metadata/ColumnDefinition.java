@@ -15,6 +15,7 @@ public class ColumnDefinition implements Serializable, Cloneable {
     private Object defaultValue;
     private boolean key;
     private UniqueValueGeneration uniqueValueGeneration;
+    private ColumnDefinition parentColumn;
 
     public String getTableName() {
         return tableName;
@@ -81,12 +82,26 @@ public class ColumnDefinition implements Serializable, Cloneable {
         this.key = key;
     }
 
+    /** The name of the sequence that generates the column's values; null when none does. */
+    public String UVGName() {
+        return uniqueValueGeneration == null ? null : uniqueValueGeneration.getGeneratorName();
+    }
+
     public UniqueValueGeneration getUniqueValueGeneration() {
         return uniqueValueGeneration;
     }
 
     public void setUniqueValueGeneration(UniqueValueGeneration uniqueValueGeneration) {
         this.uniqueValueGeneration = uniqueValueGeneration;
+    }
+
+    /** The column that this one refers to by a foreign key; null when none. */
+    public ColumnDefinition getParentColumn() {
+        return parentColumn;
+    }
+
+    public void setParentColumn(ColumnDefinition parentColumn) {
+        this.parentColumn = parentColumn;
     }
 
     @Override

@@ -21,6 +21,10 @@ public class IndexDefinition implements Serializable {
         return columns;
     }
 
+    public List<IndexColumnDefinition> getColumnDefnitions() {
+        return columns;
+    }
+
     public void addIndexColumnDefinition(IndexColumnDefinition column) {
         columns.add(column);
     }

@@ -67,6 +67,15 @@ public class TableDefinition implements Serializable, Cloneable {
         return columnList;
     }
 
+    public int columnCount() {
+        return columnList.size();
+    }
+
+    /** The schema is one module. */
+    public String getModuleName() {
+        return "public";
+    }
+
     public List<String> getColumnNames() {
         List<String> names = new ArrayList<>();
         for (ColumnDefinition cd : columnList) {

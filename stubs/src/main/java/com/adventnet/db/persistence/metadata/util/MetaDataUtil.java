@@ -469,6 +469,7 @@ public class MetaDataUtil {
                             fkc.setReferencedColumnDefinition(
                                     master.getColumnDefinitionByName(rs.getString(6).toUpperCase(Locale.ROOT)));
                             fk.addForeignKeyColumns(fkc);
+                            fkc.getLocalColumnDefinition().setParentColumn(fkc.getReferencedColumnDefinition());
                             break;
                     }
                 }
