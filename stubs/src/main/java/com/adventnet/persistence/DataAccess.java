@@ -189,11 +189,7 @@ public class DataAccess {
 
     /** The rows of the tables, joined along their foreign keys, that the criteria selects. */
     public static DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException {
-        try {
-            return get(QueryConstructor.get(tableNames, criteria));
-        } catch (QueryConstructionException e) {
-            throw new DataAccessException(e.getMessage(), e);
-        }
+        return get(QueryConstructor.get(tableNames, criteria));
     }
 
     // ---- writing a data object

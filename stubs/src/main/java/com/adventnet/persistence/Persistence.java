@@ -19,6 +19,8 @@ public interface Persistence {
 
     DataObject get(List tableNames, Criteria criteria) throws DataAccessException;
 
+    DataObject getForPersonality(String personalityName, Criteria criteria) throws DataAccessException;
+
     DataObject add(DataObject dataObject) throws DataAccessException;
 
     DataObject update(DataObject dataObject) throws DataAccessException;

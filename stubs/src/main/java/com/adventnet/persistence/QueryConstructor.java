@@ -8,7 +8,6 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -20,14 +19,14 @@ public class QueryConstructor {
     private QueryConstructor() {
     }
 
-    public static SelectQuery get(String tableName, Criteria criteria) throws QueryConstructionException {
+    public static SelectQuery get(String tableName, Criteria criteria) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
         query.addSelectColumn(Column.getColumn(tableName, "*"));
         query.setCriteria(criteria);
         return query;
     }
 
-    public static SelectQuery get(String tableName, Criteria criteria, String[] columnNames) throws QueryConstructionException {
+    public static SelectQuery get(String tableName, Criteria criteria, String[] columnNames) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
         for (String c : columnNames) {
             query.addSelectColumn(Column.getColumn(tableName, c));
@@ -36,17 +35,17 @@ public class QueryConstructor {
         return query;
     }
 
-    public static SelectQuery getForPersonality(String tableName, Criteria criteria) throws QueryConstructionException {
+    public static SelectQuery getForPersonality(String tableName, Criteria criteria) throws DataAccessException {
         return get(tableName, criteria);
     }
 
-    public static SelectQuery get(List<String> tableNames, Criteria criteria) throws QueryConstructionException {
+    public static SelectQuery get(List<String> tableNames, Criteria criteria) throws DataAccessException {
         return get(tableNames, null, criteria);
     }
 
     /** All columns of the tables; each table after the first is joined (left where asked) to one before it. */
     public static SelectQuery get(List<String> tableNames, boolean[] leftJoins, Criteria criteria)
-            throws QueryConstructionException {
+            throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable(tableNames.get(0)));
         query.addSelectColumn(Column.getColumn(tableNames.get(0), "*"));
         for (int i = 1; i < tableNames.size(); i++) {
@@ -59,37 +58,37 @@ public class QueryConstructor {
     }
 
     /** The joins that link each table to one before it. */
-    public static List<Join> getJoins(List<String> tableNames) throws QueryConstructionException {
+    public static List<Join> getJoins(List<String> tableNames) throws DataAccessException {
         SelectQuery query = get(tableNames, null, null);
         return new ArrayList<>(query.getJoins());
     }
 
     /** A foreign key between the table and the other, in either direction. */
-    public static ForeignKeyDefinition getSuitableFK(String tableName, String otherTableName) throws QueryConstructionException {
+    public static ForeignKeyDefinition getSuitableFK(String tableName, String otherTableName) throws DataAccessException {
         try {
             List<ForeignKeyDefinition> fks = MetaDataUtil.getForeignKeys(otherTableName, tableName);
             if (fks.isEmpty()) {
                 fks = MetaDataUtil.getForeignKeys(tableName, otherTableName);
             }
             if (fks.isEmpty()) {
-                throw new QueryConstructionException("No foreign key between " + tableName + " and " + otherTableName);
+                throw new DataAccessException("No foreign key between " + tableName + " and " + otherTableName);
             }
             return fks.get(0);
         } catch (MetaDataException e) {
-            throw new QueryConstructionException(e.getMessage(), e);
+            throw new DataAccessException(e.getMessage(), e);
         }
     }
 
     public static ForeignKeyDefinition getSuitableFK(List<String> tableNames, String otherTableName)
-            throws QueryConstructionException {
+            throws DataAccessException {
         for (String t : tableNames) {
             try {
                 return getSuitableFK(t, otherTableName);
-            } catch (QueryConstructionException e) {
+            } catch (DataAccessException e) {
                 // try the next table
             }
         }
-        throw new QueryConstructionException("No foreign key between " + tableNames + " and " + otherTableName);
+        throw new DataAccessException("No foreign key between " + tableNames + " and " + otherTableName);
     }
 
     /** Joins the table to the query along the foreign key (whichever of its two tables is already there). */

@@ -410,8 +410,12 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public Object get(String tableName, String columnName) {
-        return getFirstValue(tableName, columnName);
+    public Iterator<Object> get(String tableName, String columnName) {
+        List<Object> values = new ArrayList<>();
+        for (Row r : rowsOf(tableName)) {
+            values.add(r.get(columnName));
+        }
+        return values.iterator();
     }
 
     @Override

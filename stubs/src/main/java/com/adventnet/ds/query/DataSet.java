@@ -59,6 +59,27 @@ public class DataSet implements AutoCloseable {
         return value;
     }
 
+    /** The value as the java.sql.Types type names it (INTEGER, BIGINT, VARCHAR, BOOLEAN...). */
+    public Object getValue(int index, int sqlType) throws SQLException {
+        Object v = getValue(index);
+        if (v == null) {
+            return null;
+        }
+        switch (sqlType) {
+            case java.sql.Types.INTEGER:
+                return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
+            case java.sql.Types.BIGINT:
+                return getAsLong(index);
+            case java.sql.Types.BOOLEAN:
+                return getAsBoolean(index);
+            case java.sql.Types.VARCHAR:
+            case java.sql.Types.CHAR:
+                return v.toString();
+            default:
+                return v;
+        }
+    }
+
     public Object getValue(String columnAlias) throws SQLException {
         return getValue(findColumn(columnAlias));
     }

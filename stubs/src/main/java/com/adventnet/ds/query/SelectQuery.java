@@ -10,7 +10,7 @@ public interface SelectQuery extends Query {
 
     void addSelectColumns(List<?> columns);
 
-    void removeSelectColumn(Column column);
+    boolean removeSelectColumn(Column column);
 
     void removeSelectColumn(int index);
 
@@ -25,6 +25,8 @@ public interface SelectQuery extends Query {
     List<Join> getJoins();
 
     void addSortColumn(SortColumn sortColumn);
+
+    void addSortColumn(SortColumn sortColumn, int index);
 
     void addSortColumns(List<?> sortColumns);
 

@@ -43,8 +43,8 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public void removeSelectColumn(Column column) {
-        selectColumns.remove(column);
+    public boolean removeSelectColumn(Column column) {
+        return selectColumns.remove(column);
     }
 
     @Override
@@ -80,6 +80,11 @@ public class SelectQueryImpl implements SelectQuery {
     @Override
     public void addSortColumn(SortColumn sortColumn) {
         sortColumns.add(sortColumn);
+    }
+
+    @Override
+    public void addSortColumn(SortColumn sortColumn, int index) {
+        sortColumns.add(index, sortColumn);
     }
 
     @Override

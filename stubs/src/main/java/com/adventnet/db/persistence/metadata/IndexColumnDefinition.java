@@ -5,9 +5,19 @@ import java.io.Serializable;
 
 public class IndexColumnDefinition implements Serializable {
     private final ColumnDefinition columnDefinition;
+    private final boolean ascending;
 
     public IndexColumnDefinition(ColumnDefinition columnDefinition) {
+        this(columnDefinition, true);
+    }
+
+    public IndexColumnDefinition(ColumnDefinition columnDefinition, boolean ascending) {
         this.columnDefinition = columnDefinition;
+        this.ascending = ascending;
+    }
+
+    public boolean isAscending() {
+        return ascending;
     }
 
     public ColumnDefinition getColumnDefinition() {

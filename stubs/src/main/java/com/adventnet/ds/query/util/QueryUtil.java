@@ -70,12 +70,12 @@ public class QueryUtil {
         return DataAccess.get(TABLE, new Criteria(Column.getColumn(TABLE, QUERYID), queryIDs, QueryConstants.IN));
     }
 
-    public static Query getSelectQuery(Long queryID) throws DataAccessException {
+    public static SelectQuery getSelectQuery(Long queryID) throws DataAccessException {
         DataObject dobj = getSelectQueryDO(queryID);
         if (!dobj.containsTable(TABLE)) {
             throw new DataAccessException("No stored query " + queryID);
         }
-        return deserialize((String) dobj.getFirstValue(TABLE, QUERY));
+        return (SelectQuery) deserialize((String) dobj.getFirstValue(TABLE, QUERY));
     }
 
     /** Puts the query in place of the stored one in the data object's SelectQuery row of that id. */
