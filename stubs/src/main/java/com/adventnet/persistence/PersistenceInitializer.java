@@ -82,6 +82,11 @@ public class PersistenceInitializer {
         LOGGER.log(Level.INFO, "Persistence ready");
     }
 
+    /** The same, as the backup tool asks it. */
+    public static void initializeMickey(boolean startServices) {
+        initializeMickey(startServices, false);
+    }
+
     /** Connections are opened per use here, so none stay open to reset. */
     public static void resetMickey(boolean closeConnections) {
         LOGGER.log(Level.INFO, "Persistence reset");

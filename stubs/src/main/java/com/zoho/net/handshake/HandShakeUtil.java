@@ -13,10 +13,16 @@ import org.w3c.dom.Element;
 public class HandShakeUtil {
     private static final int TIMEOUT_MILLIS = 2000;
 
-    public static boolean isServerListening() throws Exception {
+    /** A conf/server.xml that cannot be read is a setup fault, reported unchecked as the backup tool expects. */
+    public static boolean isServerListening() {
         File serverXml = new File(System.getProperty("server.home", "."), "conf" + File.separator + "server.xml");
-        Element connector = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(serverXml)
-                .getElementsByTagName("Connector").item(0);
+        Element connector;
+        try {
+            connector = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(serverXml)
+                    .getElementsByTagName("Connector").item(0);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read " + serverXml, e);
+        }
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("127.0.0.1", Integer.parseInt(connector.getAttribute("port"))), TIMEOUT_MILLIS);
             return true;
