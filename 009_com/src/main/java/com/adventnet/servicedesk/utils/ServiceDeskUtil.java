@@ -4111,4 +4111,251 @@ public class ServiceDeskUtil
 	{
 		MDHUsers.getInstance().removeSession(sessionId);
 	}
+
+	/* ================= inline images, user queries, list views ================= */
+
+	/**
+	 * Moves the images uploaded into a description (each named in images, from the user's
+	 * upload folder) to the record's folder (inlineimages/mod/id) and points the description's
+	 * links there. realPath is the web application's folder.
+	 */
+	public String updateImageURLInData(String data, Object id, String[] images, String mod, String subModule, String realPath, boolean deleteTempFile) throws Exception
+	{
+		return com.calvodex.servicedesk.common.util.CommonUtil.getInstance().updateImageURLInData(data, id == null ? null : id.toString(), images, mod, null, null, null, null, null, null, realPath, deleteTempFile);
+	}
+
+	public String updateImageURLInData(String data, Object id, String[] images, String mod, String subModule, String realPath) throws Exception
+	{
+		return updateImageURLInData(data, id, images, mod, subModule, realPath, true);
+	}
+
+	/**
+	 * The users as the user searches and lists see them: AaaUser with SDUser, department and
+	 * mail address. userType 1 keeps technicians, 2 requesters, 0 both; status 0 keeps the
+	 * active ones; site and department narrow them; withLoginOnly keeps those with a login;
+	 * excludedIds (a collection of user ids) are left out; searchTerm is matched with the name
+	 * and, as searchOptions ask, with the mail address ("email"), the employee id ("employee_id")
+	 * and the login name ("login_name"); distinct asks for each user once.
+	 */
+	public SelectQuery getUsersQuery(String searchTerm, int userType, int status, Long siteId, Long deptId, boolean withLoginOnly, Object excludedIds, List<String> searchOptions, boolean distinct) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "*"));
+		sq.addSelectColumn(Column.getColumn("UserDepartment", "*"));
+		sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+		Criteria criteria = status == 0 ? new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL) : new Criteria(Column.getColumn("SDUser", "STATUS"), null, QueryConstants.NOT_EQUAL);
+		if (userType == 1 || userType == 2)
+		{
+			SelectQuery techs = new SelectQueryImpl(Table.getTable("HelpDeskCrew"));
+			techs.addSelectColumn(Column.getColumn("HelpDeskCrew", "TECHNICIANID"));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), new com.adventnet.ds.query.DerivedColumn("TECHNICIANID", techs), userType == 1 ? QueryConstants.IN : QueryConstants.NOT_IN));
+		}
+		if (siteId != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+		}
+		if (deptId != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("UserDepartment", "DEPTID"), deptId, QueryConstants.EQUAL));
+		}
+		if (withLoginOnly)
+		{
+			SelectQuery logins = new SelectQueryImpl(Table.getTable("AaaLogin"));
+			logins.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), new com.adventnet.ds.query.DerivedColumn("USER_ID", logins), QueryConstants.IN));
+		}
+		if (excludedIds instanceof java.util.Collection && !((java.util.Collection) excludedIds).isEmpty())
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), ((java.util.Collection) excludedIds).toArray(), QueryConstants.NOT_IN));
+		}
+		if (searchTerm != null && !searchTerm.trim().isEmpty())
+		{
+			String pattern = "*" + searchTerm.trim() + "*";
+			Criteria search = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), pattern, QueryConstants.LIKE, false);
+			if (searchOptions != null && searchOptions.contains("email"))
+			{
+				search = search.or(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), pattern, QueryConstants.LIKE, false));
+			}
+			if (searchOptions != null && searchOptions.contains("employee_id"))
+			{
+				search = search.or(new Criteria(Column.getColumn("SDUser", "EMPLOYEEID"), pattern, QueryConstants.LIKE, false));
+			}
+			if (searchOptions != null && searchOptions.contains("login_name"))
+			{
+				SelectQuery logins = new SelectQueryImpl(Table.getTable("AaaLogin"));
+				logins.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+				logins.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), pattern, QueryConstants.LIKE, false));
+				search = search.or(new Criteria(Column.getColumn("AaaUser", "USER_ID"), new com.adventnet.ds.query.DerivedColumn("USER_ID", logins), QueryConstants.IN));
+			}
+			criteria = criteria.and(search);
+		}
+		sq.setCriteria(criteria);
+		sq.setDistinct(distinct);
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		return sq;
+	}
+
+	/**
+	 * The query that user groups filter with their criteria: the users with their SDUser,
+	 * department, site and mail address.
+	 */
+	public SelectQuery getUserGroupsFilterQuery() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		return sq;
+	}
+
+	/**
+	 * The ids (ViewConfiguration.VIEWNAME_NO) of the view and of the users' personalized copies
+	 * of it (named viewName_...).
+	 */
+	public static ArrayList<Long> getAllViewConfigurationIdsIncludingPersonalized(String viewName) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewName, QueryConstants.EQUAL);
+		criteria = criteria.or(new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewName + "_*", QueryConstants.LIKE));
+		DataObject views = ResourcesUtil.getInstance().get("ViewConfiguration", criteria);
+		ArrayList<Long> ids = new ArrayList<Long>();
+		Iterator rows = views.getRows("ViewConfiguration");
+		while (rows.hasNext())
+		{
+			ids.add((Long) ((Row) rows.next()).get("VIEWNAME_NO"));
+		}
+		return ids;
+	}
+
+	/**
+	 * Fills the lists with the view's shown and hidden columns, {alias, title} each, in their
+	 * order (the view's column set, ACColumnConfiguration).
+	 */
+	public void setColumnsListForView(String viewName, Long accountId, ArrayList showList, ArrayList hideList, HttpServletRequest request) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("ACColumnConfiguration"));
+		sq.addJoin(new Join("ACColumnConfiguration", "ACColumnConfigurationList", new String[]{"CONFIGNAME"}, new String[]{"NAME_NO"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("ACColumnConfiguration", "*"));
+		sq.addSelectColumn(Column.getColumn("ACColumnConfigurationList", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME"), viewName, QueryConstants.EQUAL));
+		sq.addSortColumn(new SortColumn(Column.getColumn("ACColumnConfiguration", "COLUMNINDEX"), true));
+		DataObject columns = ResourcesUtil.getInstance().get(sq);
+		SDResourceBundle bundle = new SDResourceBundle(request);
+		Iterator rows = columns.getRows("ACColumnConfiguration");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			String[] column = {(String) row.get("COLUMNALIAS"), bundle.getString((String) row.get("DISPLAYNAME"))};
+			(Boolean.FALSE.equals(row.get("VISIBLE")) ? hideList : showList).add(column);
+		}
+	}
+
+	/* ================= the reports integration's tables ================= */
+
+	private static HashMap entityList = null;
+
+	/**
+	 * The module of the reports integration that the table's data belongs to (Request,
+	 * Problem, Change, Project, WorkLog), or null.
+	 */
+	public String getZRModuleName(String tableName)
+	{
+		if (tableName == null)
+		{
+			return null;
+		}
+		if (tableName.startsWith("WorkOrder") || tableName.startsWith("ServiceReq_") || tableName.startsWith("ServiceCatalog_Fields"))
+		{
+			return "Request";
+		}
+		for (String module : new String[]{"Problem", "Change", "Project", "WorkLog"})
+		{
+			if (tableName.startsWith(module))
+			{
+				return module;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The tables of additional fields, each with the table and column that hold its choices for
+	 * multiple-choice fields: table name to {table_name, column_name}.
+	 */
+	public HashMap loadUDFDynamicTableList() throws Exception
+	{
+		HashMap tables = new HashMap();
+		Iterator rows = getUDFDO(null).getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			String tableName = getTableNameInLoadUDFDynamicModulesList((String) ((Row) rows.next()).get("TABLENAME"));
+			if (!tables.containsKey(tableName))
+			{
+				HashMap entity = new HashMap();
+				entity.put("table_name", "UDF_PickListValues");
+				entity.put("column_name", "VALUE");
+				tables.put(tableName, entity);
+			}
+		}
+		return tables;
+	}
+
+	/**
+	 * The name under which the table's fields stand in that list: the services' own tables
+	 * (ServiceReq_n) stand as ServiceCatalog_Fields.
+	 */
+	public String getTableNameInLoadUDFDynamicModulesList(String tableName)
+	{
+		return tableName != null && tableName.startsWith("ServiceReq_") ? "ServiceCatalog_Fields" : tableName;
+	}
+
+	/**
+	 * The entities a field can refer to: name to {table_name, column_name}.
+	 */
+	public synchronized HashMap loadEntityList()
+	{
+		if (entityList == null)
+		{
+			entityList = new HashMap();
+			addEntity("user", "AaaUser", "FIRST_NAME");
+			addEntity("technician", "AaaUser", "FIRST_NAME");
+			addEntity("department", "DepartmentDefinition", "DEPTNAME");
+			addEntity("site", "SDOrganization", "ORG_ID");
+			addEntity("site-sd", "SDOrganization", "NAME");
+		}
+		return entityList;
+	}
+
+	private void addEntity(String entityName, String tableName, String columnName)
+	{
+		HashMap entity = new HashMap();
+		entity.put("table_name", tableName);
+		entity.put("column_name", columnName);
+		entityList.put(entityName, entity);
+	}
+
+	public synchronized void addEntityDetail(String entityName, String columnName, String tableName)
+	{
+		loadEntityList();
+		addEntity(entityName, tableName, columnName);
+	}
+
+	public synchronized void removeEntityDetail(String entityName)
+	{
+		loadEntityList().remove(entityName);
+	}
 }
