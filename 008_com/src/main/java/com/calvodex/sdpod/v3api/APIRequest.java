@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -61,6 +62,7 @@ public class APIRequest {
 	public boolean skipBasicValidation;
 	private final Map<String, Object> transientValues = new HashMap<>();
 	private final List<SubApiRequest> subRequests = new ArrayList<>();
+	private final List<Criteria> preDBOperations = new ArrayList<>();
 	private boolean txnStarted;
 
 	protected APIRequest() {
@@ -227,6 +229,23 @@ public class APIRequest {
 		subRequests.add(sub);
 		sub.getAPIHandler().handleAPICall(sub);
 		return sub;
+	}
+
+	/**
+	 * Rows (by criteria) to delete just before the entity's own rows are written.
+	 */
+	public void addToPreDBOperations(Criteria deleteCriteria) {
+		preDBOperations.add(deleteCriteria);
+	}
+
+	/**
+	 * Deletes the rows added by addToPreDBOperations, once.
+	 */
+	public void runPreDBOperations() throws Exception {
+		for (Criteria criteria : preDBOperations) {
+			DataAccess.delete(criteria);
+		}
+		preDBOperations.clear();
 	}
 
 	public List<SubApiRequest> getSubRequests() {

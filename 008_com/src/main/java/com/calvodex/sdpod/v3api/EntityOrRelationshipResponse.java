@@ -129,6 +129,13 @@ public class EntityOrRelationshipResponse {
 		return link;
 	}
 
+	/**
+	 * Drops the fields marked internal from the data.
+	 */
+	public void removeInternalFields(Entity entity) {
+		new APIResult(this).removeInternalFields(entity);
+	}
+
 	public String getETag() {
 		return etag;
 	}

@@ -41,6 +41,10 @@ public class InputData {
 	 * The list_info of a list call.
 	 */
 	public ListInfo listInfoObj;
+	/**
+	 * Whether reference values may name inactive entities.
+	 */
+	public boolean includeInactiveValue;
 
 	public InputData(Entity entity) {
 		this.entity = entity;
@@ -213,6 +217,11 @@ public class InputData {
 		return listInfoObj;
 	}
 
+	public void setListInfo(ListInfo listInfo) {
+		this.listInfoObj = listInfo;
+		inputJSON.put("list_info", listInfo.getListInfo());
+	}
+
 	public JSONObject getListInfoJSON() {
 		return getListInfo() == null ? null : getListInfo().getListInfo();
 	}
@@ -280,6 +289,20 @@ public class InputData {
 			beans[i] = toBean(array.getJSONObject(i));
 		}
 		return beans;
+	}
+
+	/**
+	 * Replaces the beans of a bulk input.
+	 */
+	public void setEntityBeanObjects(EntityBeanObject[] beans) {
+		JSONArray array = new JSONArray();
+		for (EntityBeanObject bean : beans) {
+			array.put(bean);
+		}
+		this.inputArray = array;
+		if (entity != null) {
+			inputJSON.put(entity.getPluralName(), array);
+		}
 	}
 
 	private EntityBeanObject toBean(JSONObject values) {

@@ -275,6 +275,20 @@ public class APIFrameworkUtil {
 	}
 
 	/**
+	 * Both criteria joined by AND (or by OR when and is false); either may be null.
+	 */
+	public static Criteria mergeCriteria(Criteria first, Criteria second, boolean and) {
+		if (first == null) {
+			return second;
+		}
+		return second == null ? first : (and ? first.and(second) : first.or(second));
+	}
+
+	public static boolean valueDiffers(Object oldValue, Object newValue) {
+		return !EntityBeanUtil.isSameValue(null, oldValue, newValue);
+	}
+
+	/**
 	 * Whether two values of the field differ: objects by their id, null and JSON null alike.
 	 */
 	public static boolean valueDiffers(Object oldValue, Object newValue, Field field) {

@@ -151,6 +151,10 @@ public class EntityBeanUtil {
 	 * Throws the entity's "unique" error when another stored entity holds the bean's value of the
 	 * field.
 	 */
+	public static boolean doIndividualUniqueCheck(Entity entity, Field field, EntityBeanObject currentBean, Map<String, FieldDiff> diff) throws Exception {
+		return doIndividualUniqueCheck(entity, currentBean.getId(), field, currentBean, diff);
+	}
+
 	public static boolean doIndividualUniqueCheck(Entity entity, Long entityId, Field field, EntityBeanObject currentBean, Map<String, FieldDiff> diff) throws Exception {
 		if (!currentBean.has(field.getName()) || currentBean.isNull(field.getName()) || diff != null && !diff.containsKey(field.getName()) && entityId != null) {
 			return true;

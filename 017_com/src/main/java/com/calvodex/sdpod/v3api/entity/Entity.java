@@ -411,12 +411,94 @@ public class Entity {
 		return definition == null ? null : definition.optString("history_field", null);
 	}
 
+	/**
+	 * Whether the entity keeps history (it names a history table).
+	 */
+	public boolean isHistoryNeeded() {
+		return getHistoryTable() != null;
+	}
+
+	/**
+	 * Whether changes of its sub-entities go into the entity's history.
+	 */
+	public boolean isSubEntityHistoryNeeded() {
+		return definition != null && definition.optBoolean("sub_entity_history");
+	}
+
 	public boolean isFieldNameInHistoryDiff() {
 		return definition != null && definition.optBoolean("field_name_in_history_diff");
 	}
 
 	public boolean isSysLogEnabled() {
 		return definition != null && definition.optBoolean("syslog");
+	}
+
+	public String getListviewPersonalityName() {
+		return definition == null ? null : definition.optString("listview_personality", null);
+	}
+
+	/**
+	 * Whether the user's permission is checked field by field.
+	 */
+	public boolean doFieldsAuthorization() {
+		return definition != null && definition.optBoolean("fields_authorization");
+	}
+
+	public boolean isCacheable() {
+		return getCacheKey() != null;
+	}
+
+	/**
+	 * The module the system log files the entity's operations under.
+	 */
+	public String getSysLogModule() {
+		return definition == null ? name : definition.optString("syslog_module", name);
+	}
+
+	/**
+	 * The entity's tables a list reads.
+	 */
+	public List<String> getAllTablesForListView() {
+		return getAllTables();
+	}
+
+	/**
+	 * The entity's tables a read of one entity reads.
+	 */
+	public List<String> getAllTablesForGetOperation() {
+		return getAllTables();
+	}
+
+	/**
+	 * The limits on how many of the entity may stand under one parent; null when none.
+	 */
+	public List<TupleProperty> getTuplePropertyList() {
+		return definition != null && definition.has("tuple_properties") ? TupleProperty.parse(definition.get("tuple_properties")) : null;
+	}
+
+	/**
+	 * The criteria (as the API's criteria array) of entities that may not be changed; null when
+	 * none.
+	 */
+	public JSONArray getWriteProjectCriteriaAsJSONArray() {
+		return definition == null ? null : definition.optJSONArray("write_protect_criteria");
+	}
+
+	/**
+	 * The rules that keep entities from the operation ("update", "delete"), by name; empty when
+	 * none.
+	 */
+	public Map<String, Object> getWriteProtectRules(String operation) {
+		JSONObject rules = definition == null ? null : definition.optJSONObject("write_protect_rules");
+		JSONObject forOperation = rules == null ? null : rules.optJSONObject(operation);
+		return forOperation == null ? new HashMap<>() : forOperation.toMap();
+	}
+
+	/**
+	 * A bean of the entity holding the JSON's values.
+	 */
+	public EntityBeanObject getBeanObject(JSONObject json) {
+		return EntityBeanObject.getNewBeanObject(this, json);
 	}
 
 	public String getPersonalityName() {

@@ -122,6 +122,55 @@ public class EntityFields {
 		return fields;
 	}
 
+	public static boolean hasHtmlFields(Entity entity) {
+		return !getHtmlFields(entity).isEmpty();
+	}
+
+	public static List<Field> getImageFields(Entity entity) {
+		List<Field> fields = new ArrayList<>();
+		for (Field field : entity.getFields()) {
+			if (field.isImage()) {
+				fields.add(field);
+			}
+		}
+		return fields;
+	}
+
+	public static List<Field> getFieldsByType(Entity entity, FieldType type) {
+		List<Field> fields = new ArrayList<>();
+		for (Field field : entity.getFields()) {
+			if (field.getFieldType() == type) {
+				fields.add(field);
+			}
+		}
+		return fields;
+	}
+
+	/**
+	 * The field of that name in the group.
+	 */
+	public static Field getFieldFromGroup(Entity entity, String groupName, String fieldName) {
+		for (Field field : entity.getFields()) {
+			if (fieldName.equals(field.getName()) && groupName.equals(field.getGroup())) {
+				return field;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The translated fields of the entity's sub-entities.
+	 */
+	public static List<Field> getTranslatedSubEntityFields(Entity entity) {
+		List<Field> fields = new ArrayList<>();
+		for (Field field : entity.getFields()) {
+			if (field.getRefEntity() != null && field.isCollection() && field.getRefEntity() != entity) {
+				fields.addAll(getTranslatedFields(field.getRefEntity()));
+			}
+		}
+		return fields;
+	}
+
 	public static List<Field> getPIIFields(Entity entity) {
 		List<Field> fields = new ArrayList<>();
 		for (Field field : entity.getFields()) {

@@ -28,6 +28,24 @@ public enum FieldType {
 	}
 
 	/**
+	 * A value as text for history and mails: a multi-select value's items joined by ", ".
+	 */
+	public Object getTextFormattedValueForHistoryOrMail(String value, Field field) {
+		if (value == null) {
+			return null;
+		}
+		if (this == MULTI_SELECT && value.trim().startsWith("[")) {
+			org.json.JSONArray items = new org.json.JSONArray(value);
+			StringBuilder text = new StringBuilder();
+			for (int i = 0; i < items.length(); i++) {
+				text.append(i > 0 ? ", " : "").append(items.get(i));
+			}
+			return text.toString();
+		}
+		return value;
+	}
+
+	/**
 	 * The value as the response shows it: a date or date-time as {"value","display_value"}, a
 	 * time span as its text, other values as they are.
 	 */

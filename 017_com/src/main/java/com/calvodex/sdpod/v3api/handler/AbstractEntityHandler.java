@@ -195,6 +195,10 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 		return new EntityRuleValidator(entityForRule, currentBean, ruleContext);
 	}
 
+	public RuleValidator getRuleValidatorInstance(Entity entityForRule, EntityBeanObject currentBean, String ruleContext) throws SDPAPIException {
+		return getRuleValidatorInstance(entityForRule, null, currentBean, ruleContext);
+	}
+
 	/**
 	 * The rule as criteria on this entity's tables.
 	 */

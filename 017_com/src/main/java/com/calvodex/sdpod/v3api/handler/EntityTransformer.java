@@ -81,6 +81,16 @@ public class EntityTransformer {
 	}
 
 	/**
+	 * The field's stored value in the data object (its first row of the field's table).
+	 */
+	public Object getValueFromDOForField(Field field, com.adventnet.persistence.DataObject dobj) throws Exception {
+		if (field.getTableName() == null || !dobj.containsTable(field.getTableName())) {
+			return null;
+		}
+		return dobj.getFirstRow(field.getTableName()).get(field.getColumnName());
+	}
+
+	/**
 	 * Puts the field's value, transformed, into the entity's JSON.
 	 */
 	public void putInJSONObject(EntityBeanObject entityJSON, Field field, Object value, ListInfo listInfo) throws Exception {

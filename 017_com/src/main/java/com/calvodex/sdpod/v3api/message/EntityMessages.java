@@ -76,6 +76,13 @@ public class EntityMessages {
 		}
 	}
 
+	/**
+	 * A message of the type and code with details ({"message": ...} or any other keys).
+	 */
+	public void addMessageObject(MessageType type, int code, org.json.JSONObject details) {
+		messages.add(new Message(type, code, details, null));
+	}
+
 	public void addFailure(int errorCode, String field) {
 		messages.add(new Message(errorCode, field));
 	}

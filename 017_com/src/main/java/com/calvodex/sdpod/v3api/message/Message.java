@@ -29,6 +29,13 @@ public class Message {
 		this(MessageType.FAILED, errorCode, (String) null, field);
 	}
 
+	/**
+	 * A message of the type's own status code.
+	 */
+	public Message(MessageType type, String message) {
+		this(type, type.getStatusCode(), message, null);
+	}
+
 	public Message(MessageType type, int errorCode, String message) {
 		this(type, errorCode, message, null);
 	}

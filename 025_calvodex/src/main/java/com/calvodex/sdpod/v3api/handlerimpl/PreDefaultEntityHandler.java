@@ -753,6 +753,27 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * The number of distinct values of the column the query selects.
+	 */
+	public long getTotalCount(SelectQuery qry, Column column) throws SDPAPIException {
+		try {
+			SelectQuery count = (SelectQuery) qry.clone();
+			for (Column selected : new ArrayList<>(count.getSelectColumns())) {
+				count.removeSelectColumn(selected);
+			}
+			count.addSelectColumn(column.count());
+			count.setRange(null);
+			for (SortColumn sort : new ArrayList<>(count.getSortColumns())) {
+				count.removeSortColumn(sort);
+			}
+			return com.calvodex.sdpod.v3api.utils.DButilities.getInstance().executeAndGetCountFromDB(count, 1);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Count of " + entity.getName() + " failed", e);
+			throw new SDPAPIException(4004);
+		}
+	}
+
+	/**
 	 * Criteria on the field's column. A Criteria value (on the referred entity) matches the
 	 * referred entities it selects; on a collection field, the entities with a mapping row to a
 	 * value (or, for a null value, with none).
@@ -1140,6 +1161,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		bean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(null, bean);
 		fireEvent(apiRequest, EventType.ADD, null, bean, diff, true);
+		apiRequest.runPreDBOperations();
 		DataObject dobj = convertToDO(apiRequest);
 		Field identifier = getIdentifier();
 		Row mainRow = dobj.getFirstRow(identifier.getTableName());
@@ -1402,6 +1424,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		newBean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, newBean);
 		fireEvent(apiRequest, EventType.UPDATE, oldBean, newBean, diff, true);
+		apiRequest.runPreDBOperations();
 		DataObject olddo = getEntityDO(id);
 		DataObject dobj = (DataObject) olddo.clone();
 		updateDOForEdit(apiRequest, dobj);
@@ -1515,6 +1538,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		}
 		apiRequest.inputData.setCurrentEntityID(id);
 		EntityEvent before = fireEvent(apiRequest, EventType.DELETE, oldBean, null, null, true);
+		apiRequest.runPreDBOperations();
 		DataObject entityDO = getEntityDO(id);
 		handleDelete(entityDO, apiRequest, oldBean);
 		EntityEvent after = new EntityEvent(apiRequest, EventType.DELETE, entity, oldBean, null, before.differingValues);
@@ -1604,6 +1628,17 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * Adds the history rows of a sub-entity's change to the parent's history; none by default.
+	 */
+	protected void addHistoryForChildOperation(Long parentId, Entity childEntity, String operation, String desc, EntityBeanObject childObj, DataObject childDO,
+			Map<String, Long> entityIDMap) throws Exception {
+	}
+
+	protected void addHistoryForChildUpdate(Long parentId, Entity childEntity, String operation, String desc, List<FieldDiff> differingValues, DataObject newdo,
+			Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+	}
+
+	/**
 	 * Writes the operation to the system log when the entity keeps one; nothing by default.
 	 */
 	protected void populateSystemLog(EntityBeanObject resultJSON, EntityOperation operation, Map<String, FieldDiff> fieldDiff) {
@@ -1619,6 +1654,74 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		info.put("message", entity.getDisplayValue() + " " + operation.name().toLowerCase() + (resultJSON == null ? "" : " " + resultJSON.getId()));
 		info.put("cause", "");
 		return info;
+	}
+
+	/**
+	 * Changes the query a history list is read by; nothing by default.
+	 */
+	protected void modifyHistoryQuery(SelectQuery query) throws Exception {
+	}
+
+	/**
+	 * The history rows of the data object as the API shows them: each with its id, operation,
+	 * time, user and the changes of its diff rows (field, previous and current value).
+	 */
+	protected JSONArray getHistoryJSON(DataObject dob, String historyTable, String hisdiff, DataObject historyDiffDO, Long entityId, List<Field> partialFields) throws Exception {
+		JSONArray list = new JSONArray();
+		if (dob == null || !dob.containsTable(historyTable)) {
+			return list;
+		}
+		String idColumn = historyColumns.getOrDefault("id", "HISTORYID");
+		Iterator<Row> rows = dob.getRows(historyTable);
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			Object historyId = row.get(idColumn);
+			String operation = String.valueOf(row.get(historyColumns.getOrDefault("operation", "OPERATION")));
+			JSONObject history = new JSONObject();
+			history.put("id", String.valueOf(historyId));
+			history.put("operation", operation);
+			Object time = row.get(historyColumns.getOrDefault("time", "OPERATIONTIME"));
+			history.put("time", new JSONObject().put("value", String.valueOf(time)));
+			Object userId = row.get(historyColumns.getOrDefault("by", "OPERATIONOWNERID"));
+			if (userId != null) {
+				history.put("by", getUserObject(dob, toLong(userId)));
+			}
+			if (row.getColumns().contains("DESCRIPTION") && row.get("DESCRIPTION") != null) {
+				history.put("description", row.get("DESCRIPTION"));
+			}
+			JSONArray diff = new JSONArray();
+			if (historyDiffDO != null && hisdiff != null && historyDiffDO.containsTable(hisdiff)) {
+				Iterator<Row> diffRows = historyDiffDO.getRows(hisdiff, new Criteria(Column.getColumn(hisdiff, idColumn), historyId, QueryConstants.EQUAL));
+				while (diffRows.hasNext()) {
+					Row diffRow = diffRows.next();
+					Object transformed = transformHistoryDiffRow(diffRow, operation, String.valueOf(diffRow.get("COLUMNNAME")), diffRow.get("PREV_VALUE"), diffRow.get("CURRENT_VALUE"), false);
+					if (transformed != null) {
+						diff.put(transformed);
+					}
+				}
+			}
+			history.put("diff", diff);
+			list.put(transformHistoryJson(history, row));
+		}
+		return list;
+	}
+
+	/**
+	 * A history diff row as the API shows it.
+	 */
+	protected Object transformHistoryDiffRow(Row historyDiffRowData, String op, String uiColumn, Object prevVal, Object currVal, boolean isDBColEncrypted) throws Exception {
+		return transformHistoryDiffRow(op, uiColumn, prevVal, currVal, isDBColEncrypted);
+	}
+
+	protected Object transformHistoryDiffRow(String op, String uiColumn, Object prevVal, Object currVal, boolean isDBColEncrypted) throws Exception {
+		return getJSONForDiffRow(uiColumn, currVal, prevVal);
+	}
+
+	/**
+	 * Changes a history entry as the API shows it; as it is by default.
+	 */
+	protected JSONObject transformHistoryJson(JSONObject historyJson, Row rowData) throws Exception {
+		return historyJson;
 	}
 
 	/**
