@@ -1,11 +1,12 @@
-// Stand-in for the framework's scheduled database backup (com.adventnet.taskengine.backup.DbBackupTask): takes a
-// full backup through the database adapter's backup handler, with the settings the backup tool set and the
-// archive password of the password hook (password.provider in conf/backup_restore.conf).
+// Stand-in for the framework's scheduled database backup (com.adventnet.taskengine.backup.DbBackupTask): backs the database up with
+// the database adapter's backup host, into backup.directory, under the archive password that the product's password hook gives.
 package com.adventnet.taskengine.backup;
 
 import com.adventnet.db.adapter.BackupDBParams;
+import com.adventnet.db.adapter.BackupErrors;
 import com.adventnet.db.adapter.BackupHandler;
 import com.adventnet.db.adapter.BackupRestoreConfigurations;
+import com.adventnet.db.adapter.BackupRestoreException;
 import com.adventnet.db.adapter.BackupResult;
 import com.adventnet.db.adapter.postgres.PostgresBackupHandler;
 import com.adventnet.db.api.RelationalAPI;
@@ -16,48 +17,58 @@ import com.zoho.mickey.crypto.PasswordProvider;
 
 import java.io.File;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class DbBackupTask implements Task {
-    private static Properties backupConfigurations = new Properties();
-
-    public static void setBackupConfigurations(Properties configurations) {
-        backupConfigurations = configurations;
-    }
+    private static final Logger LOGGER = Logger.getLogger(DbBackupTask.class.getName());
+    private static Properties configurations = new Properties();
 
     public static Properties getBackupConfigurations() {
-        return backupConfigurations;
+        return configurations;
     }
 
-    /** Backs up into backup.directory, as an archive named after that folder. */
+    /**
+     * backup.directory must be given.
+     */
+    public static void setBackupConfigurations(Properties props) throws BackupRestoreException {
+        if (props.get("backup.directory") == null) {
+            throw new BackupRestoreException(BackupErrors.PROBLEM_WHILE_BACKUP);
+        }
+        configurations = props;
+    }
+
+    @Override
     public void executeTask(TaskContext context) throws TaskExecutionException {
         try {
             BackupDBParams params = new BackupDBParams();
-            params.backupFolder = new File(backupConfigurations.getProperty("backup.directory"));
-            params.backupFolder.mkdirs();
-            params.zipFileName = params.backupFolder.getName() + "_part_1.ezip";
+            params.backupStartTime = System.currentTimeMillis();
+            params.backupFolder = new File(configurations.get("backup.directory").toString());
             params.backupType = BackupRestoreConfigurations.BACKUP_TYPE.FULL_BACKUP;
             params.backupMode = BackupRestoreConfigurations.BACKUP_MODE.ONLINE_BACKUP;
-            params.backupContentType = BackupRestoreConfigurations.BACKUP_CONTENT_TYPE
-                    .valueOf(backupConfigurations.getProperty("backup.content.type", "dump").toUpperCase());
-            params.backupStartTime = System.currentTimeMillis();
-            String provider = PostgresBackupHandler.hooks().getProperty("password.provider");
-            if (provider != null) {
-                params.archivePassword = ((PasswordProvider) Class.forName(provider.trim()).getDeclaredConstructor()
+            params.backupContentType = BackupRestoreConfigurations.BACKUP_CONTENT_TYPE.valueOf(
+                    String.valueOf(configurations.getOrDefault("backup.content.type", "dump")).toUpperCase());
+            params.zipFileName = "backup_" + configurations.getOrDefault("backupname.suffix", params.backupStartTime) + ".ezip";
+            String providerName = PostgresBackupHandler.hooks().getProperty("password.provider");
+            if (providerName != null) {
+                params.archivePassword = ((PasswordProvider) Class.forName(providerName.trim()).getDeclaredConstructor()
                         .newInstance()).getPassword(params);
             }
             BackupHandler handler = RelationalAPI.getInstance().getDBAdapter().getBackupHandler();
             BackupResult result = handler.doBackup(params);
             handler.doCleanup(result.getFilesToBeCleaned());
+            LOGGER.log(Level.INFO, "Scheduled backup {0}: {1}", new Object[] {params.zipFileName, result.getBackupStatus()});
             if (result.getBackupStatus() != BackupRestoreConfigurations.BACKUP_STATUS.BACKUP_SUCCESSFULLY_COMPLETED) {
-                throw new TaskExecutionException("Backup into " + params.backupFolder + " failed");
+                throw new TaskExecutionException("Scheduled backup failed: " + result.getBackupStatus());
             }
         } catch (TaskExecutionException e) {
             throw e;
         } catch (Exception e) {
-            throw new TaskExecutionException("Backup failed", e);
+            throw new TaskExecutionException("Scheduled backup failed: " + e.getMessage());
         }
     }
 
+    @Override
     public void stopTask() {
     }
 }

@@ -13,6 +13,7 @@ import org.w3c.dom.Element;
 public class HandShakeUtil {
     private static final int TIMEOUT_MILLIS = 2000;
 
+    /** A conf/server.xml that cannot be read is a setup fault, reported unchecked as the backup tool expects. */
     public static boolean isServerListening() {
         File serverXml = new File(System.getProperty("server.home", "."), "conf" + File.separator + "server.xml");
         Element connector;
