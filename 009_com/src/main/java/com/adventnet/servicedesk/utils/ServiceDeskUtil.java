@@ -541,36 +541,14 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * The technicians who see all the items of the module (TechnicianAccessLevel.ACCESSLEVEL
-	 * "All"), id to name; module null takes requests.
+	 * The technicians (id to name) who see the items of every site: those without the
+	 * ViewAssociatedSiteData role, which keeps a technician to the sites associated to him. The
+	 * module (SDP_REQUEST, null for requests) does not change it.
 	 */
 	public Map getSDAllAccessTechnicians(String module) throws Exception
 	{
-		String moduleName = module == null ? "SDP_REQUEST" : module;
-		String cacheKey = "ALL_ACCESS_TECHS_" + moduleName;
-		Map techs = (Map) CacheUtil.getFromCache(cacheKey);
-		if (techs == null)
-		{
-			techs = new LinkedHashMap();
-			SelectQuery sq = new SelectQueryImpl(Table.getTable("TechnicianAccessLevel"));
-			sq.addJoin(new Join("TechnicianAccessLevel", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
-			sq.addSelectColumn(Column.getColumn("TechnicianAccessLevel", "*"));
-			sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
-			sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
-			Criteria criteria = new Criteria(Column.getColumn("TechnicianAccessLevel", "ACCESSLEVEL"), "All", QueryConstants.EQUAL);
-			criteria = criteria.and(new Criteria(Column.getColumn("TechnicianAccessLevel", "MODULE"), moduleName, QueryConstants.EQUAL));
-			sq.setCriteria(criteria);
-			DataObject dob = ResourcesUtil.getInstance().get(sq);
-			Iterator rows = dob.getRows("AaaUser");
-			while (rows.hasNext())
-			{
-				Row row = (Row) rows.next();
-				techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
-			}
-			ArrayList tables = new ArrayList();
-			tables.add("TechnicianAccessLevel");
-			CacheUtil.addToCache(cacheKey, techs, tables);
-		}
+		Map techs = new LinkedHashMap(getAllTechnician());
+		techs.keySet().removeAll(getTechsWithRole("ViewAssociatedSiteData", "userid").keySet());
 		return techs;
 	}
 
@@ -2403,7 +2381,7 @@ public class ServiceDeskUtil
 	public String getDefaultCurrency() throws Exception
 	{
 		DataObject currency = ResourcesUtil.getInstance().get("Currency", new Criteria(Column.getColumn("Currency", "FREQUENTCURRENCY"), Boolean.TRUE, QueryConstants.EQUAL));
-		return currency.isEmpty() || currency.getFirstValue("Currency", "SYMBOL") == null ? "$" : (String) currency.getFirstValue("Currency", "SYMBOL");
+		return currency.isEmpty() || currency.getFirstValue("Currency", "CURRENCYSYMBOL") == null ? "$" : (String) currency.getFirstValue("Currency", "CURRENCYSYMBOL");
 	}
 
 	public boolean isSignoffEnabled() throws Exception
@@ -2693,9 +2671,9 @@ public class ServiceDeskUtil
 	/**
 	 * The departments of the organization (the site).
 	 */
-	public Map getOrgDepartments(Long orgId) throws Exception
+	public Hashtable getOrgDepartments(Long orgId) throws Exception
 	{
-		return getSiteDepartments(orgId);
+		return new Hashtable(getSiteDepartments(orgId));
 	}
 
 	/**
@@ -3154,5 +3132,1230 @@ public class ServiceDeskUtil
 				logger.log(Level.FINE, "The form has no property {0}", formNames.get(i));
 			}
 		}
+	}
+
+	/* ================= notifications ================= */
+
+	public void populateNotifyWO(Long notificationId, Long workOrderId, String notifyType, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		try
+		{
+			HdServiceDeskUtil.getInstance().populateNotifyWO(notificationId, workOrderId, notifyType, isEscalated);
+		}
+		catch (com.adventnet.servicedesk.ServiceDeskException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new com.adventnet.servicedesk.ServiceDeskException("The notification of the request could not be recorded", e);
+		}
+	}
+
+	/**
+	 * Links a sent notification to the purchase order it told of (Notify_PO).
+	 */
+	public void populateNotifyPO(Long notificationId, Long purchaseOrderId, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyLink("Notify_PO", "PURCHASEORDERID", notificationId, purchaseOrderId);
+	}
+
+	/**
+	 * Links a sent notification to the contract it told of (Notify_Contract).
+	 */
+	public void populateNotifyMC(Long notificationId, Long contractId) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyLink("Notify_Contract", "CONTRACTID", notificationId, contractId);
+	}
+
+	public void populateNotifyMC(Long notificationId, Long contractId, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyMC(notificationId, contractId);
+	}
+
+	/**
+	 * Links a sent notification to the loan of assets it told of (Notify_Loan).
+	 */
+	public void populateNotifyLoan(Long notificationId, Long loanId, boolean isEscalated) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		populateNotifyLink("Notify_Loan", "LOANID", notificationId, loanId);
+	}
+
+	private void populateNotifyLink(String tableName, String column, Long notificationId, Long id) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		try
+		{
+			DataObject dob = ResourcesUtil.getInstance().constructDataObject();
+			Row row = new Row(tableName);
+			row.set("NOTIFICATIONID", notificationId);
+			row.set(column, id);
+			dob.addRow(row);
+			ResourcesUtil.getInstance().add(dob);
+		}
+		catch (Exception e)
+		{
+			com.adventnet.servicedesk.ServiceDeskException sde = new com.adventnet.servicedesk.ServiceDeskException("Problem occured while trying to populate table " + tableName + ", for the sent notification.", e);
+			sde.setErrorCode(18017);
+			throw sde;
+		}
+	}
+
+	/**
+	 * The kinds of notification (NotifyTypeDef).
+	 */
+	public DataObject getNotifyTypeDefDO() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("NotifyTypeDef"));
+		sq.addSelectColumn(Column.getColumn("NotifyTypeDef", "*"));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
+	 * Whether mails of the filter's kind (NotifyFilter) go out for the request: not when the
+	 * help desk turned them off (GlobalConfig HelpDeskFilter of that name is "false").
+	 */
+	public boolean checkHlpDskFilter(DataObject workOrderDO, String filter) throws Exception
+	{
+		String value = getGlobalConfigParamValue("HelpDeskFilter", filter);
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The sender of mails of the group: one table of SENDERNAME and REPLYADDRESS, or null for an
+	 * unknown group.
+	 */
+	public Vector getSenderDetails(Long queueId) throws Exception
+	{
+		if (queueId == null)
+		{
+			return null;
+		}
+		DataObject queue = ResourcesUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
+		if (queue.isEmpty())
+		{
+			return null;
+		}
+		Row row = queue.getFirstRow("QueueDefinition");
+		Hashtable sender = new Hashtable();
+		putIfNotNull(sender, "SENDERNAME", row.get("SENDERNAME"));
+		putIfNotNull(sender, "REPLYADDRESS", row.get("REPLYADDRESS"));
+		Vector details = new Vector();
+		details.add(sender);
+		return details;
+	}
+
+	/**
+	 * The extra properties of the mail protocol (MailProperties rows: PROPNAME, PROPVALUE).
+	 */
+	public Iterator getAdditionalMailProperties(String protocol) throws Exception
+	{
+		DataObject props = ResourcesUtil.getInstance().get("MailProperties", new Criteria(Column.getColumn("MailProperties", "PROTOCOL"), protocol, QueryConstants.EQUAL, false));
+		return props.getRows("MailProperties");
+	}
+
+	/**
+	 * The signature the user set for mails (SDUserProfile.SIGNATURE), "" when none.
+	 */
+	public static String getUserSignature(String userId) throws Exception
+	{
+		Row profile = ResourcesUtil.getInstance().getSDUserProfileRow(Long.valueOf(userId));
+		Object signature = profile == null ? null : profile.get("SIGNATURE");
+		return signature == null ? "" : signature.toString();
+	}
+
+	/**
+	 * Text to show in an HTML editor: line breaks become br tags.
+	 */
+	public String getModifiedDescForHTMLArea(String description)
+	{
+		return description == null ? null : description.replace("\r\n", "<br>").replace("\n", "<br>");
+	}
+
+	/* ================= groups of a technician ================= */
+
+	/**
+	 * All the groups (QueueDefinition), cached against the table.
+	 */
+	public DataObject getAllQueuesDOFromCache() throws Exception
+	{
+		DataObject queues = (DataObject) CacheUtil.getFromCache("ALL_QUEUES_DO");
+		if (queues == null)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("QueueDefinition"));
+			sq.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
+			sq.addSortColumn(new SortColumn(Column.getColumn("QueueDefinition", "QUEUENAME"), true));
+			queues = ResourcesUtil.getInstance().get(sq);
+			CacheUtil.addToCache("ALL_QUEUES_DO", queues, Collections.singletonList("QueueDefinition"));
+		}
+		return queues;
+	}
+
+	/**
+	 * The technician's Queue_Technician rows.
+	 */
+	public DataObject getTechnicianQueueDO(Long techId) throws Exception
+	{
+		return ResourcesUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), techId, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * The groups whose requests the technician sees: the technician's own groups.
+	 */
+	public List getScopedQueuesOfTech(Long techId) throws Exception
+	{
+		return getGroupsForTechnician(techId);
+	}
+
+	/**
+	 * The names of the technician's groups, each once.
+	 */
+	public List getUniqueQueueNamesForTechnician(Long techId) throws Exception
+	{
+		java.util.LinkedHashSet names = new java.util.LinkedHashSet();
+		DataObject queues = getAllQueuesDOFromCache();
+		for (Object queueId : getGroupsForTechnician(techId))
+		{
+			Row queue = queues.getRow("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
+			if (queue != null)
+			{
+				names.add(queue.get("QUEUENAME"));
+			}
+		}
+		return new ArrayList(names);
+	}
+
+	/**
+	 * The technician's groups in the site (all sites for a null or empty site).
+	 */
+	public List getAllowedQueueIdsOfTechnician(Long techId, String siteId) throws Exception
+	{
+		List allowed = new ArrayList();
+		DataObject queues = getAllQueuesDOFromCache();
+		for (Object queueId : getGroupsForTechnician(techId))
+		{
+			Row queue = queues.getRow("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
+			if (queue != null && (siteId == null || siteId.isEmpty() || siteId.equals(String.valueOf(queue.get("SITEID")))))
+			{
+				allowed.add(queueId);
+			}
+		}
+		return allowed;
+	}
+
+	/**
+	 * The groups a technician kept to his sites may see: those of his sites and those in no site.
+	 */
+	public Criteria getQueueCritForSiteRestrictedTech(Long techId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
+		Vector sites = getUserSiteMappingCache(techId);
+		if (!sites.isEmpty())
+		{
+			criteria = criteria.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), sites.toArray(), QueryConstants.IN));
+		}
+		return criteria;
+	}
+
+	/**
+	 * Requester id to name of the requesters in the sites.
+	 */
+	public Hashtable getRequestersForSites(Object[] siteIds) throws Exception
+	{
+		Hashtable requesters = new Hashtable();
+		if (siteIds == null || siteIds.length == 0)
+		{
+			return requesters;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIds, QueryConstants.IN));
+		DataObject users = ResourcesUtil.getInstance().get(sq);
+		Iterator rows = users.getRows("AaaUser");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			requesters.put(row.get("USER_ID"), row.get("FIRST_NAME"));
+		}
+		return requesters;
+	}
+
+	/**
+	 * Technician id to name of the technicians of the site who may handle purchases
+	 * (ViewPurchaseOrder), whose names hold the text.
+	 */
+	public Hashtable getTechniciansForPurchase(long siteId, String searchText) throws Exception
+	{
+		Hashtable techs = new Hashtable();
+		Map purchasers = getTechsWithRole("ViewPurchaseOrder", "userid");
+		Map siteTechs = getAllTechnician(siteId);
+		for (Object techId : siteTechs.keySet())
+		{
+			String name = String.valueOf(siteTechs.get(techId));
+			if (purchasers.containsKey(techId) && (searchText == null || name.toLowerCase().contains(searchText.toLowerCase())))
+			{
+				techs.put(techId, name);
+			}
+		}
+		return techs;
+	}
+
+	/* ================= the organization ================= */
+
+	/**
+	 * The columns of the organization's (site's) SDOrganization row.
+	 */
+	public Hashtable getOrganizationDetails(Long orgId) throws Exception
+	{
+		Hashtable details = new Hashtable();
+		DataObject org = ResourcesUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, QueryConstants.EQUAL));
+		if (!org.isEmpty())
+		{
+			Row row = org.getFirstRow("SDOrganization");
+			for (Object column : row.getColumns())
+			{
+				putIfNotNull(details, column, row.get((String) column));
+			}
+		}
+		return details;
+	}
+
+	/**
+	 * The organization's address, its parts joined with the separator; null when it has none.
+	 */
+	public String getOrgAddress(Long orgId, String separator) throws Exception
+	{
+		Hashtable details = getOrganizationDetails(orgId);
+		StringBuilder address = new StringBuilder();
+		for (String part : new String[]{"STREET", "CITY", "STATE", "POSTALCODE", "COUNTRY"})
+		{
+			Object value = details.get(part);
+			if (value != null && !value.toString().trim().isEmpty())
+			{
+				address.append(address.length() > 0 ? separator : "").append(value);
+			}
+		}
+		return address.length() == 0 ? null : address.toString();
+	}
+
+	/**
+	 * The name of the country (Country).
+	 */
+	public String getCountryName(Long countryId) throws Exception
+	{
+		DataObject country = ResourcesUtil.getInstance().get("Country", new Criteria(Column.getColumn("Country", "COUNTRYID"), countryId, QueryConstants.EQUAL));
+		return country.isEmpty() ? null : (String) country.getFirstValue("Country", "COUNTRYNAME");
+	}
+
+	/**
+	 * The name of the state (State).
+	 */
+	public String getStateName(Long stateId) throws Exception
+	{
+		DataObject state = ResourcesUtil.getInstance().get("State", new Criteria(Column.getColumn("State", "STATEID"), stateId, QueryConstants.EQUAL));
+		return state.isEmpty() ? null : (String) state.getFirstValue("State", "STATENAME");
+	}
+
+	/**
+	 * The administrator's contact for security alerts (SecurityAlertContact settings):
+	 * organization, email_id, phone_number, country; empty when not given.
+	 */
+	public HashMap getContactCollectionDetailsDO() throws Exception
+	{
+		HashMap contact = new HashMap();
+		for (String key : new String[]{"organization", "email_id", "phone_number"})
+		{
+			putIfNotNull(contact, key, getGlobalConfigParamValue("SecurityAlertContact", key));
+		}
+		String country = getGlobalConfigParamValue("SecurityAlertContact", "country");
+		if (country != null)
+		{
+			contact.put("country", Long.valueOf(country));
+		}
+		return contact;
+	}
+
+	/**
+	 * The software makers (SoftwareManufacturer).
+	 */
+	public DataObject getSoftwareManufacturerList() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("SoftwareManufacturer"));
+		sq.addSelectColumn(Column.getColumn("SoftwareManufacturer", "*"));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/* ================= schedules ================= */
+
+	public static DataObject enableTaskInputForSchedule(String scheduleName, String templateName) throws Exception
+	{
+		return enableTaskInputForSchedule(scheduleName, templateName, "Helpdesk");
+	}
+
+	/**
+	 * Turns on the task of the schedule (admin status 3); schedules the template on it in the
+	 * thread pool when the schedule has no task yet. Answers the task's Task_Input rows.
+	 */
+	public static DataObject enableTaskInputForSchedule(String scheduleName, String templateName, String threadPool) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("Schedule"));
+		sq.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("Schedule", "*"));
+		sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
+		DataObject task = ResourcesUtil.getInstance().get(sq);
+		com.adventnet.taskengine.Scheduler scheduler = ResourcesUtil.getInstance().getTaskEngine();
+		if (!task.isEmpty())
+		{
+			Row input = task.getFirstRow("Task_Input");
+			if (!Integer.valueOf(3).equals(input.get("ADMIN_STATUS")))
+			{
+				scheduler.setTaskInputAdminStatus((Long) input.get("INSTANCE_ID"), 3);
+			}
+			return task;
+		}
+		if (templateName == null)
+		{
+			return task;
+		}
+		DataObject taskInput = ResourcesUtil.getInstance().constructDataObject();
+		taskInput.addRow(new Row("Task_Input"));
+		return scheduler.scheduleTask(scheduleName, templateName, taskInput, 2, 500, -1, threadPool == null ? "Helpdesk" : threadPool);
+	}
+
+	public static void scheduleTask(String scheduleName, String templateName) throws Exception
+	{
+		enableTaskInputForSchedule(scheduleName, templateName, "Helpdesk");
+	}
+
+	/**
+	 * As enableTaskInputForSchedule, in the pool kept for the server's own work (Critical).
+	 */
+	public static DataObject enableCriticalTaskInputForSchedule(String scheduleName, String templateName) throws Exception
+	{
+		return enableTaskInputForSchedule(scheduleName, templateName, "Critical");
+	}
+
+	public static void scheduleCriticalTask(String scheduleName, String templateName) throws Exception
+	{
+		enableTaskInputForSchedule(scheduleName, templateName, "Critical");
+	}
+
+	/**
+	 * A periodic schedule counts its periods from now (Periodic.START_DATE).
+	 */
+	public void updatePeriodicSchedule(String scheduleName) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("Schedule"));
+		sq.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("Schedule", "*"));
+		sq.addSelectColumn(Column.getColumn("Periodic", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
+		DataObject schedule = ResourcesUtil.getInstance().get(sq);
+		if (!schedule.isEmpty())
+		{
+			Row periodic = schedule.getFirstRow("Periodic");
+			periodic.set("START_DATE", new java.sql.Timestamp(System.currentTimeMillis()));
+			schedule.updateRow(periodic);
+			ResourcesUtil.getInstance().update(schedule);
+		}
+	}
+
+	/* ================= other services ================= */
+
+	/**
+	 * Shows the message that the hashtable holds for the error (by the name of its code),
+	 * else its Default_Message, as a failure of the request.
+	 */
+	public void handleException(int errorCode, HttpServletRequest request, Hashtable messages)
+	{
+		String name = getAdventNetErrorString(errorCode);
+		Object message = name == null ? null : messages.get(name);
+		if (message == null)
+		{
+			message = messages.get("Default_Message");
+		}
+		addFailureMessage(request, String.valueOf(message), false);
+	}
+
+	/**
+	 * The key of a page's search, valid once: it is dropped after use.
+	 */
+	public void removeAuthorizationKey(Double key, String operation)
+	{
+		Map keys = (Map) CacheUtil.getFromCache("AUTHORIZATION_KEYS_" + operation);
+		if (keys != null)
+		{
+			keys.remove(key);
+		}
+	}
+
+	/**
+	 * Whether the logged-in user may see the item of the module (a system log entry: the
+	 * administrators).
+	 */
+	public boolean hasPermission(String module, String id) throws Exception
+	{
+		if ("SystemLog".equals(module))
+		{
+			return isUserContainsRole("SDAdmin");
+		}
+		return getUserId() != null;
+	}
+
+	/**
+	 * The tab the logged-in user is on (userTabMap).
+	 */
+	public String getUserTabMapValue() throws Exception
+	{
+		Object tab = userTabMap.get(getUserId());
+		return tab == null ? null : tab.toString();
+	}
+
+	/**
+	 * Keeps the user's current password among the ones the user may not take again
+	 * (AaaPasswordHistory of the user's account).
+	 */
+	public void handleUpdatePasswordHistory(Long userId) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
+		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaAccPassword", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccPassword", "AaaPassword", new String[]{"PASSWORD_ID"}, new String[]{"PASSWORD_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaAccPassword", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaPassword", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		DataObject account = ResourcesUtil.getInstance().get(sq);
+		if (account.isEmpty())
+		{
+			return;
+		}
+		Row password = account.getFirstRow("AaaPassword");
+		DataObject history = ResourcesUtil.getInstance().constructDataObject();
+		Row row = new Row("AaaPasswordHistory");
+		row.set("ACCOUNT_ID", account.getFirstValue("AaaAccount", "ACCOUNT_ID"));
+		row.set("PASSWORD", password.get("PASSWORD"));
+		row.set("SALT", password.get("SALT"));
+		row.set("ALGORITHM", password.get("ALGORITHM"));
+		row.set("CREATEDTIME", System.currentTimeMillis());
+		history.addRow(row);
+		ResourcesUtil.getInstance().add(history);
+	}
+
+	/**
+	 * The rows of the data set as a JSON array of objects, column name to value.
+	 */
+	public static JSONArray serializeDataSetAsJSON(com.adventnet.ds.query.DataSet dataSet) throws Exception
+	{
+		JSONArray rows = new JSONArray();
+		int columns = dataSet.getColumnCount();
+		while (dataSet.next())
+		{
+			JSONObject row = new JSONObject();
+			for (int i = 1; i <= columns; i++)
+			{
+				Object value = dataSet.getValue(i);
+				row.put(dataSet.getColumnName(i), value == null ? JSONObject.NULL : value);
+			}
+			rows.put(row);
+		}
+		return rows;
+	}
+
+	/**
+	 * The maximum of the column, for grouped queries.
+	 */
+	public Column addMaxAggregateFunction(Column column)
+	{
+		Column max = column.maximum();
+		max.setColumnAlias(column.getColumnName());
+		return max;
+	}
+
+	/**
+	 * The name (NAME) of the list-view column set (ACColumnConfigurationList, by NAME_NO).
+	 */
+	public String getColumnConfigListName(Long listId) throws Exception
+	{
+		DataObject list = ResourcesUtil.getInstance().get("ACColumnConfigurationList", new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME_NO"), listId, QueryConstants.EQUAL));
+		return list.isEmpty() ? null : (String) list.getFirstValue("ACColumnConfigurationList", "NAME");
+	}
+
+	/**
+	 * The id (idColumn) of the parent table's row whose nameColumn has the value.
+	 */
+	public Long getIDFromParentTable(String tableName, String nameColumn, String idColumn, String value) throws Exception
+	{
+		DataObject parent = ResourcesUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, nameColumn), value, QueryConstants.EQUAL));
+		return parent.isEmpty() ? null : (Long) parent.getFirstValue(tableName, idColumn);
+	}
+
+	/**
+	 * The id of the record (idColumn) that the attachment of the table belongs to.
+	 */
+	public Long getModuleId(String tableName, String idColumn, String attachmentId) throws Exception
+	{
+		return getModuleId(tableName, idColumn, "ATTACHMENTID", attachmentId, null);
+	}
+
+	/**
+	 * The idColumn of the table's row whose keyColumn has the value (and that belongs to the
+	 * module, where the table has MODULE).
+	 */
+	public Long getModuleId(String tableName, String idColumn, String keyColumn, String value, String module) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn(tableName, keyColumn), Long.valueOf(value), QueryConstants.EQUAL);
+		if (module != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MODULE"), module, QueryConstants.EQUAL));
+		}
+		DataObject row = ResourcesUtil.getInstance().get(tableName, criteria);
+		return row.isEmpty() ? null : (Long) row.getFirstValue(tableName, idColumn);
+	}
+
+	/**
+	 * Whether the JSON array holds the text.
+	 */
+	public boolean isValueContainsInJSONArray(JSONArray array, String value)
+	{
+		for (int i = 0; array != null && i < array.length(); i++)
+		{
+			if (String.valueOf(array.opt(i)).equals(value))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * A mail address of the form name@domain.tld.
+	 */
+	public boolean validateEmailID(String mailId)
+	{
+		return mailId != null && mailId.trim().matches("[A-Za-z0-9._%+'-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
+	}
+
+	/**
+	 * Whether the file's extension is among the extensions (comma separated, any case).
+	 */
+	public boolean validateFileExtension(String fileName, String extensions)
+	{
+		int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+		if (dot < 0 || extensions == null)
+		{
+			return false;
+		}
+		String extension = fileName.substring(dot + 1).trim().toLowerCase();
+		for (String allowed : extensions.split(","))
+		{
+			if (allowed.trim().replaceFirst("^\\.", "").equalsIgnoreCase(extension))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Text made fit for an XML element name or value: what is neither a letter, a digit nor one
+	 * of _ - . becomes _.
+	 */
+	public String replaceSPLChar(String text)
+	{
+		return text == null ? null : text.replaceAll("[^A-Za-z0-9_.\\- ]", "_");
+	}
+
+	/**
+	 * A link to the maker's site with this installation's id (did=...) added.
+	 */
+	public static String appendDidVal(String url) throws Exception
+	{
+		return url + (url.contains("?") ? "&" : "?") + "did=" + getInstance().getMETrackerID();
+	}
+
+	/**
+	 * This installation's id, made once and kept (GlobalConfig System InstallationID).
+	 */
+	public String getMETrackerID() throws Exception
+	{
+		String id = getGlobalConfigParamValue("System", "InstallationID");
+		if (id == null)
+		{
+			id = java.util.UUID.randomUUID().toString();
+			addOrUpdateGlobalConfig("System", "InstallationID", id);
+		}
+		return id;
+	}
+
+	/**
+	 * Makes the installation's id at start, so that it is there before any page asks for it.
+	 */
+	public void startMETracker() throws Exception
+	{
+		logger.log(Level.INFO, "Installation id {0}", getMETrackerID());
+	}
+
+	/**
+	 * The fixes applied to the server (the jars of lib/fixes under the server home): name, size,
+	 * time.
+	 */
+	public JSONArray getFjarList() throws Exception
+	{
+		JSONArray list = new JSONArray();
+		File[] jars = new File(getServerHomeDir(), "lib" + File.separator + "fixes").listFiles((dir, name) -> name.endsWith(".jar"));
+		if (jars != null)
+		{
+			java.util.Arrays.sort(jars);
+			for (File jar : jars)
+			{
+				list.put(new JSONObject().put("name", jar.getName()).put("size", jar.length()).put("time", jar.lastModified()));
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The languages the build offers (its rebranding settings), or null for all.
+	 */
+	public ArrayList getSelectedLanguages()
+	{
+		return SDDataManager.getInstance().getSelectedLanguages();
+	}
+
+	/**
+	 * The user as a reference in the API (id, name, mail address).
+	 */
+	public com.calvodex.sdpod.v3api.EntityBeanObject getPartialData(Long userId) throws Exception
+	{
+		com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) com.calvodex.sdpod.v3api.Entity.getByName("user").getHandlerInstance();
+		return handler.getPartialData(userId);
+	}
+
+	/* ================= more lists for the pages ================= */
+
+	public static ArrayList getAsArrayListTM(TreeMap map)
+	{
+		return getAsArrayList(map);
+	}
+
+	public static ArrayList getAsArrayListTM(TreeMap map, HttpServletRequest request, String arrayName)
+	{
+		return getAsArrayList(map, request, arrayName, false);
+	}
+
+	/**
+	 * The choices with the default one (by id) first.
+	 */
+	public static ArrayList getAsArrayListWithDefault(Map map, Long defaultId)
+	{
+		ArrayList list = getAsArrayList(map);
+		for (int i = 0; i < list.size(); i++)
+		{
+			CommonListForm form = (CommonListForm) list.get(i);
+			if (defaultId != null && defaultId.toString().equals(form.getId()))
+			{
+				list.remove(i);
+				list.add(0, form);
+				break;
+			}
+		}
+		return list;
+	}
+
+	public static ArrayList getAsArrayListWithDefault(Map map, HttpServletRequest request, String arrayName, Long defaultId)
+	{
+		ArrayList list = getAsArrayListWithDefault(map, defaultId);
+		request.setAttribute(arrayName, list);
+		return list;
+	}
+
+	/**
+	 * The table in the order of its values.
+	 */
+	public Map getSortedHash(Map map)
+	{
+		return getSortedMap(map);
+	}
+
+	/**
+	 * Technician id to name of all the technicians, in name order.
+	 */
+	public TreeMap getAllTechnicianAsTree() throws Exception
+	{
+		Map techs = getAllTechnician();
+		TreeMap tree = new TreeMap((a, b) -> {
+			int byName = String.valueOf(techs.get(a)).compareToIgnoreCase(String.valueOf(techs.get(b)));
+			return byName != 0 ? byName : ((Comparable) a).compareTo(b);
+		});
+		tree.putAll(techs);
+		return tree;
+	}
+
+	/**
+	 * The technicians of the sites (id to name); with the all-access ones when withAllAccess.
+	 */
+	public Map getTechniciansForSites(java.util.Set siteIds, boolean withAllAccess) throws Exception
+	{
+		Map techs = new LinkedHashMap();
+		for (Object siteId : siteIds)
+		{
+			techs.putAll(getAllTechnician(Long.valueOf(siteId.toString())));
+		}
+		if (withAllAccess)
+		{
+			techs.putAll(getSDAllAccessTechnicians(null));
+		}
+		return getSortedMap(techs);
+	}
+
+	/**
+	 * Department id to name of the departments of the site whose departments the site uses.
+	 */
+	public Hashtable getDepartmentsForSLA(Long siteId) throws Exception
+	{
+		return new Hashtable(getSiteDepartments(getReferedSiteID(siteId, 3)));
+	}
+
+	/**
+	 * The additional fields for business rules: those of the table, as getUserDefinedFields.
+	 */
+	public Vector getUserDefinedFields4BR(String tableName) throws Exception
+	{
+		return getUserDefinedFields(tableName);
+	}
+
+	/**
+	 * The additional fields of the requests' table, as getUserDefinedFields.
+	 */
+	public Vector getUserDefinedFieldsForRequest(String tableName) throws Exception
+	{
+		return getUserDefinedFields(tableName);
+	}
+
+	/**
+	 * The query of the users who hold the role: their authorized role, account, login and user.
+	 */
+	public SelectQuery getUsersforRoleQuery(Long roleId) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaAccount", "LOGIN_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		return sq;
+	}
+
+	/**
+	 * The logged-in user may configure incident templates (IncidentRequestConfig).
+	 */
+	public boolean isIncidentRequestConfig() throws Exception
+	{
+		return isUserContainsRole("SDAdmin") || isUserContainsRole("IncidentRequestConfig");
+	}
+
+	public boolean isServiceRequestConfig() throws Exception
+	{
+		return isUserContainsRole("SDAdmin") || isUserContainsRole("ServiceRequestConfig");
+	}
+
+	/**
+	 * Whether lists of requests count their rows (UI ShowListViewCount; on where not set).
+	 */
+	public boolean getShowCountConfigForListView() throws Exception
+	{
+		String value = getGlobalConfigParamValue("UI", "ShowListViewCount");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The column of the placeholder (PlaceHolders: NAME, DISPLAY_NAME), or null for an unknown
+	 * one.
+	 */
+	public String getPlaceHolderName(Long placeHolderId, String column) throws Exception
+	{
+		DataObject placeHolder = ResourcesUtil.getInstance().get("PlaceHolders", new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, QueryConstants.EQUAL));
+		return placeHolder.isEmpty() ? null : (String) placeHolder.getFirstValue("PlaceHolders", column);
+	}
+
+	/**
+	 * The id of the OLA status of that name (OLAStatusDefinition.STATUS_NAME).
+	 */
+	public Long getOLAStatusId(String statusName) throws Exception
+	{
+		DataObject status = ResourcesUtil.getInstance().get("OLAStatusDefinition", new Criteria(Column.getColumn("OLAStatusDefinition", "STATUS_NAME"), statusName, QueryConstants.EQUAL));
+		return status.isEmpty() ? null : (Long) status.getFirstRow("OLAStatusDefinition").getPKValues().get(0);
+	}
+
+	private static Long serverStartTime = null;
+
+	/**
+	 * Kept at start, for the pages that show since when the server runs.
+	 */
+	public void setServerStartTime(Long startTime)
+	{
+		serverStartTime = startTime;
+	}
+
+	/**
+	 * Whether the database belongs to this build: its build number (GlobalConfig System
+	 * BuildNumber) is the build's. A database that has none is given the build's number.
+	 */
+	public boolean isLatestBuild() throws Exception
+	{
+		String build = SDDataManager.getInstance().getBuildNumber();
+		String stored = getGlobalConfigParamValue("System", "BuildNumber");
+		if (stored == null)
+		{
+			addOrUpdateGlobalConfig("System", "BuildNumber", build);
+			return true;
+		}
+		return stored.equals(build);
+	}
+
+	/**
+	 * Counts of the logged-in user's items for the summary: the user's open requests
+	 * (open_requests), those of them past their due time (overdue_requests), and approvals
+	 * waiting for the user (awaiting_approval).
+	 */
+	public JSONObject getMySummaryDetails() throws Exception
+	{
+		Long userId = getUserId();
+		JSONObject summary = new JSONObject();
+		Criteria open = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, QueryConstants.EQUAL);
+		open = open.and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL));
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
+		sq.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("WorkOrderStates", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
+		sq.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSID"));
+		sq.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
+		sq.addSelectColumn(Column.getColumn("WorkOrder", "DUEBYTIME"));
+		sq.setCriteria(open);
+		DataObject requests = ResourcesUtil.getInstance().get(sq);
+		int openCount = 0;
+		int overdue = 0;
+		long now = System.currentTimeMillis();
+		Iterator rows = requests.getRows("WorkOrder");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			openCount++;
+			Long due = (Long) row.get("DUEBYTIME");
+			if (due != null && due > 0 && due < now)
+			{
+				overdue++;
+			}
+		}
+		summary.put("open_requests", openCount);
+		summary.put("overdue_requests", overdue);
+		Criteria approvals = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, QueryConstants.EQUAL);
+		approvals = approvals.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), 1L, QueryConstants.EQUAL));
+		summary.put("awaiting_approval", ResourcesUtil.getInstance().get("ApprovalDetails", approvals).size("ApprovalDetails"));
+		return summary;
+	}
+
+	/* ================= the user's login ================= */
+
+	/**
+	 * Signs the technician's credential in for this thread (an API key's technician, a mobile
+	 * app's).
+	 */
+	public void loadTechCredentials(Long userId, String loginName) throws Exception
+	{
+		getSDAuthorizationUtil().loadUserCredential(loginName, getDomainNameForUserId(userId));
+	}
+
+	/**
+	 * Signs the session's user in for this thread again (after the credential was dropped); false
+	 * when the session has no user.
+	 */
+	public boolean reloadCredentials(HttpServletRequest request) throws Exception
+	{
+		Long userId = getLoggedInUserID(request);
+		if (userId == null || userId.longValue() == -1L)
+		{
+			return false;
+		}
+		String loginName = getLoginNameFor(userId);
+		if (loginName == null)
+		{
+			return false;
+		}
+		loadTechCredentials(userId, loginName);
+		return AuthUtil.getUserCredential() != null;
+	}
+
+	/**
+	 * The ids of the inactive sessions, to be dropped.
+	 */
+	public List getAllInactiveSessionIDs() throws Exception
+	{
+		return MDHUsers.getInstance().getAllInactiveSessionIDs();
+	}
+
+	public void removeSession(String sessionId) throws Exception
+	{
+		MDHUsers.getInstance().removeSession(sessionId);
+	}
+
+	/* ================= inline images, user queries, list views ================= */
+
+	/**
+	 * Moves the images uploaded into a description (each named in images, from the user's
+	 * upload folder) to the record's folder (inlineimages/mod/id) and points the description's
+	 * links there. realPath is the web application's folder.
+	 */
+	public String updateImageURLInData(String data, Object id, String[] images, String mod, String subModule, String realPath, boolean deleteTempFile) throws Exception
+	{
+		return com.calvodex.servicedesk.common.util.CommonUtil.getInstance().updateImageURLInData(data, id == null ? null : id.toString(), images, mod, null, null, null, null, null, null, realPath, deleteTempFile);
+	}
+
+	public String updateImageURLInData(String data, Object id, String[] images, String mod, String subModule, String realPath) throws Exception
+	{
+		return updateImageURLInData(data, id, images, mod, subModule, realPath, true);
+	}
+
+	/**
+	 * The users as the user searches and lists see them: AaaUser with SDUser, department and
+	 * mail address. userType 1 keeps technicians, 2 requesters, 0 both; status 0 keeps the
+	 * active ones; site and department narrow them; withLoginOnly keeps those with a login;
+	 * excludedIds (a collection of user ids) are left out; searchTerm is matched with the name
+	 * and, as searchOptions ask, with the mail address ("email"), the employee id ("employee_id")
+	 * and the login name ("login_name"); distinct asks for each user once.
+	 */
+	public SelectQuery getUsersQuery(String searchTerm, int userType, int status, Long siteId, Long deptId, boolean withLoginOnly, Object excludedIds, List<String> searchOptions, boolean distinct) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "*"));
+		sq.addSelectColumn(Column.getColumn("UserDepartment", "*"));
+		sq.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+		sq.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+		Criteria criteria = status == 0 ? new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL) : new Criteria(Column.getColumn("SDUser", "STATUS"), null, QueryConstants.NOT_EQUAL);
+		if (userType == 1 || userType == 2)
+		{
+			SelectQuery techs = new SelectQueryImpl(Table.getTable("HelpDeskCrew"));
+			techs.addSelectColumn(Column.getColumn("HelpDeskCrew", "TECHNICIANID"));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), new com.adventnet.ds.query.DerivedColumn("TECHNICIANID", techs), userType == 1 ? QueryConstants.IN : QueryConstants.NOT_IN));
+		}
+		if (siteId != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+		}
+		if (deptId != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("UserDepartment", "DEPTID"), deptId, QueryConstants.EQUAL));
+		}
+		if (withLoginOnly)
+		{
+			SelectQuery logins = new SelectQueryImpl(Table.getTable("AaaLogin"));
+			logins.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), new com.adventnet.ds.query.DerivedColumn("USER_ID", logins), QueryConstants.IN));
+		}
+		if (excludedIds instanceof java.util.Collection && !((java.util.Collection) excludedIds).isEmpty())
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), ((java.util.Collection) excludedIds).toArray(), QueryConstants.NOT_IN));
+		}
+		if (searchTerm != null && !searchTerm.trim().isEmpty())
+		{
+			String pattern = "*" + searchTerm.trim() + "*";
+			Criteria search = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), pattern, QueryConstants.LIKE, false);
+			if (searchOptions != null && searchOptions.contains("email"))
+			{
+				search = search.or(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), pattern, QueryConstants.LIKE, false));
+			}
+			if (searchOptions != null && searchOptions.contains("employee_id"))
+			{
+				search = search.or(new Criteria(Column.getColumn("SDUser", "EMPLOYEEID"), pattern, QueryConstants.LIKE, false));
+			}
+			if (searchOptions != null && searchOptions.contains("login_name"))
+			{
+				SelectQuery logins = new SelectQueryImpl(Table.getTable("AaaLogin"));
+				logins.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+				logins.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), pattern, QueryConstants.LIKE, false));
+				search = search.or(new Criteria(Column.getColumn("AaaUser", "USER_ID"), new com.adventnet.ds.query.DerivedColumn("USER_ID", logins), QueryConstants.IN));
+			}
+			criteria = criteria.and(search);
+		}
+		sq.setCriteria(criteria);
+		sq.setDistinct(distinct);
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		return sq;
+	}
+
+	/**
+	 * The query that user groups filter with their criteria: the users with their SDUser,
+	 * department, site and mail address.
+	 */
+	public SelectQuery getUserGroupsFilterQuery() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sq.addSelectColumn(Column.getColumn("SDUser", "USERID"));
+		sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		return sq;
+	}
+
+	/**
+	 * The ids (ViewConfiguration.VIEWNAME_NO) of the view and of the users' personalized copies
+	 * of it (named viewName_...).
+	 */
+	public static ArrayList<Long> getAllViewConfigurationIdsIncludingPersonalized(String viewName) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewName, QueryConstants.EQUAL);
+		criteria = criteria.or(new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewName + "_*", QueryConstants.LIKE));
+		DataObject views = ResourcesUtil.getInstance().get("ViewConfiguration", criteria);
+		ArrayList<Long> ids = new ArrayList<Long>();
+		Iterator rows = views.getRows("ViewConfiguration");
+		while (rows.hasNext())
+		{
+			ids.add((Long) ((Row) rows.next()).get("VIEWNAME_NO"));
+		}
+		return ids;
+	}
+
+	/**
+	 * Fills the lists with the view's shown and hidden columns, {alias, title} each, in their
+	 * order (the view's column set, ACColumnConfiguration).
+	 */
+	public void setColumnsListForView(String viewName, Long accountId, ArrayList showList, ArrayList hideList, HttpServletRequest request) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("ACColumnConfiguration"));
+		sq.addJoin(new Join("ACColumnConfiguration", "ACColumnConfigurationList", new String[]{"CONFIGNAME"}, new String[]{"NAME_NO"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("ACColumnConfiguration", "*"));
+		sq.addSelectColumn(Column.getColumn("ACColumnConfigurationList", "*"));
+		sq.setCriteria(new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME"), viewName, QueryConstants.EQUAL));
+		sq.addSortColumn(new SortColumn(Column.getColumn("ACColumnConfiguration", "COLUMNINDEX"), true));
+		DataObject columns = ResourcesUtil.getInstance().get(sq);
+		SDResourceBundle bundle = new SDResourceBundle(request);
+		Iterator rows = columns.getRows("ACColumnConfiguration");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			String[] column = {(String) row.get("COLUMNALIAS"), bundle.getString((String) row.get("DISPLAYNAME"))};
+			(Boolean.FALSE.equals(row.get("VISIBLE")) ? hideList : showList).add(column);
+		}
+	}
+
+	/* ================= the reports integration's tables ================= */
+
+	private static HashMap entityList = null;
+
+	/**
+	 * The module of the reports integration that the table's data belongs to (Request,
+	 * Problem, Change, Project, WorkLog), or null.
+	 */
+	public String getZRModuleName(String tableName)
+	{
+		if (tableName == null)
+		{
+			return null;
+		}
+		if (tableName.startsWith("WorkOrder") || tableName.startsWith("ServiceReq_") || tableName.startsWith("ServiceCatalog_Fields"))
+		{
+			return "Request";
+		}
+		for (String module : new String[]{"Problem", "Change", "Project", "WorkLog"})
+		{
+			if (tableName.startsWith(module))
+			{
+				return module;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The tables of additional fields, each with the table and column that hold its choices for
+	 * multiple-choice fields: table name to {table_name, column_name}.
+	 */
+	public HashMap loadUDFDynamicTableList() throws Exception
+	{
+		HashMap tables = new HashMap();
+		Iterator rows = getUDFDO(null).getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			String tableName = getTableNameInLoadUDFDynamicModulesList((String) ((Row) rows.next()).get("TABLENAME"));
+			if (!tables.containsKey(tableName))
+			{
+				HashMap entity = new HashMap();
+				entity.put("table_name", "UDF_PickListValues");
+				entity.put("column_name", "VALUE");
+				tables.put(tableName, entity);
+			}
+		}
+		return tables;
+	}
+
+	/**
+	 * The name under which the table's fields stand in that list: the services' own tables
+	 * (ServiceReq_n) stand as ServiceCatalog_Fields.
+	 */
+	public String getTableNameInLoadUDFDynamicModulesList(String tableName)
+	{
+		return tableName != null && tableName.startsWith("ServiceReq_") ? "ServiceCatalog_Fields" : tableName;
+	}
+
+	/**
+	 * The entities a field can refer to: name to {table_name, column_name}.
+	 */
+	public synchronized HashMap loadEntityList()
+	{
+		if (entityList == null)
+		{
+			entityList = new HashMap();
+			addEntity("user", "AaaUser", "FIRST_NAME");
+			addEntity("technician", "AaaUser", "FIRST_NAME");
+			addEntity("department", "DepartmentDefinition", "DEPTNAME");
+			addEntity("site", "SDOrganization", "ORG_ID");
+			addEntity("site-sd", "SDOrganization", "NAME");
+		}
+		return entityList;
+	}
+
+	private void addEntity(String entityName, String tableName, String columnName)
+	{
+		HashMap entity = new HashMap();
+		entity.put("table_name", tableName);
+		entity.put("column_name", columnName);
+		entityList.put(entityName, entity);
+	}
+
+	public synchronized void addEntityDetail(String entityName, String columnName, String tableName)
+	{
+		loadEntityList();
+		addEntity(entityName, tableName, columnName);
+	}
+
+	public synchronized void removeEntityDetail(String entityName)
+	{
+		loadEntityList().remove(entityName);
 	}
 }
