@@ -8,6 +8,9 @@ import com.calvodex.sdpod.v3api.interfaces.ApiInterface;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.operation.Operation;
+import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
+import com.calvodex.sdpod.v3api.rule.RuleParserException;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -485,13 +488,23 @@ public class Entity {
 	}
 
 	/**
-	 * The rules that keep entities from the operation ("update", "delete"), by name; empty when
-	 * none.
+	 * The rules (criteria of the API) whose entities the operation ("update", "delete") may not
+	 * change; empty when none.
 	 */
-	public Map<String, Object> getWriteProtectRules(String operation) {
-		JSONObject rules = definition == null ? null : definition.optJSONObject("write_protect_rules");
-		JSONObject forOperation = rules == null ? null : rules.optJSONObject(operation);
-		return forOperation == null ? new HashMap<>() : forOperation.toMap();
+	public List<Rule> getWriteProtectRules(String operation) {
+		List<Rule> rules = new ArrayList<>();
+		JSONObject byOperation = definition == null ? null : definition.optJSONObject("write_protect_rules");
+		JSONArray criteria = byOperation == null ? null : byOperation.optJSONArray(operation);
+		if (criteria != null) {
+			for (int i = 0; i < criteria.length(); i++) {
+				try {
+					rules.add(RuleParser.getRule(criteria.get(i), null));
+				} catch (RuleParserException e) {
+					LOGGER.log(Level.SEVERE, "Write protect rule of entity " + name + " can not be read", e);
+				}
+			}
+		}
+		return rules;
 	}
 
 	/**

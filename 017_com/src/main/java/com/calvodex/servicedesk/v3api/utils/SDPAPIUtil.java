@@ -785,7 +785,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
         }
 
         try {
-            apiRequest = invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport ,reqPath, firstTokenInPath , validationNeeded);
+            apiRequest = invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, false, reqPath, firstTokenInPath , validationNeeded);
         }
         catch (Exception exception) {
             apiRequest = APIRequest.getInstance(new InputData(inputData, Entity.getByName(entityName), entityID), navInfo, skipBasicValidation, operationName);

@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -161,7 +160,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(joined, table);
 				QueryConstructor.addJoin(query, table, fk, true);
 				joined.add(table);
-			} catch (QueryConstructionException e) {
+			} catch (Exception e) {
 				LOGGER.log(Level.WARNING, "No foreign key joins {0} to the tables of entity {1}", new Object[] { table, entity.getName() });
 			}
 		}
@@ -1654,6 +1653,32 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		info.put("message", entity.getDisplayValue() + " " + operation.name().toLowerCase() + (resultJSON == null ? "" : " " + resultJSON.getId()));
 		info.put("cause", "");
 		return info;
+	}
+
+	/**
+	 * The column of the history table that holds the entity's id.
+	 */
+	protected String getHistoryFKColumnName() {
+		return entity.getHistoryFKCol();
+	}
+
+	/**
+	 * Whether a delete is written to the entity's history; not by default.
+	 */
+	protected boolean isHistoryToBeCapturedForDelete() {
+		return false;
+	}
+
+	/**
+	 * Puts the value of the field of that name, transformed, into a partial object.
+	 */
+	protected void putInPartialObject(JSONObject obj, String colName, Object value) throws Exception {
+		Field field = entity.getFieldByName(colName);
+		if (field == null) {
+			obj.put(colName, value == null ? JSONObject.NULL : value);
+		} else {
+			obj.put(colName, entity.getTransformer().getTransformedValue(field, value, null));
+		}
 	}
 
 	/**
