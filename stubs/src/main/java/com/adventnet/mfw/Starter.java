@@ -1,16 +1,16 @@
 // Stand-in for the framework's start (com.adventnet.mfw.Starter): does the host's part and no more.
-// It opens the database named in conf/database_params.conf, starts the task scheduler on
-// conf/scheduler.conf and the services named in conf/services.conf, starts embedded Tomcat 9 on the port
-// of the first Connector in conf/server.xml, serving webapps/ROOT, tells the startupNotification topic,
-// and returns.
+// It opens the database named in conf/database_params.conf (creating what conf/schema.sql adds), starts the
+// task scheduler on conf/scheduler.conf and the services named in conf/services.conf, starts embedded
+// Tomcat 9 on the port of the first Connector in conf/server.xml, serving webapps/ROOT, tells the
+// startupNotification topic, and returns.
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.mfw.modulestartup.ModuleStartStopProcessor;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.taskengine.Scheduler;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -63,21 +62,6 @@ public class Starter {
         }
     }
 
-    /** Runs conf/schema.sql when the database has no tables yet. */
-    static void createSchema(File home, Connection conn) throws Exception {
-        try (Statement st = conn.createStatement();
-                ResultSet rs = st.executeQuery("SELECT count(*) FROM pg_tables WHERE schemaname = current_schema()")) {
-            rs.next();
-            if (rs.getInt(1) > 0) {
-                return;
-            }
-            st.execute(new String(Files.readAllBytes(new File(home, "conf" + File.separator + "schema.sql").toPath()),
-                    StandardCharsets.UTF_8));
-            LOGGER.log(Level.INFO, "Database schema created from conf/schema.sql");
-        }
-        MetaDataUtil.schemaChanged();
-    }
-
     /**
      * Creates and starts each Service named in conf/services.conf, one class a line, in order; a module
      * start hook named there runs its pre-start, initialize and post-start steps.
@@ -103,6 +87,15 @@ public class Starter {
 
     /** The jars are on the class path already. */
     public static void LoadJars() throws Exception {
+    }
+
+    /** Runs conf/schema.sql, which creates the tables that the database does not have yet. */
+    static void createSchema(File home, Connection conn) throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute(new String(Files.readAllBytes(new File(home, "conf" + File.separator + "schema.sql").toPath()),
+                    StandardCharsets.UTF_8));
+        }
+        MetaDataUtil.schemaChanged();
     }
 
     static void startWebServer(File home) throws Exception {

@@ -22,4 +22,13 @@ public interface DBAdapter {
     List<String> getTables(Connection conn) throws SQLException;
 
     ResultSet executeQuery(Statement statement, String sql) throws SQLException;
+
+    /** Starts the database server when it is one the program starts itself. */
+    void setUpDB(String url, String username, String password) throws Exception;
+
+    /** Stops the database server when it is one the program starts itself. */
+    void shutDownDB(String url, String username, String password) throws Exception;
+
+    /** The database's backup host. */
+    BackupHandler getBackupHandler();
 }
