@@ -25,10 +25,13 @@ public final class Mains {
     private Mains() {
     }
 
-    public static Result run(File workDir, String input, String mainClass, String... args) throws Exception {
+    /**
+     * serverHome null is the test's server home.
+     */
+    public static Result run(File workDir, String input, File serverHome, String mainClass, String... args) throws Exception {
+        File home = serverHome != null ? serverHome : new File(System.getProperty("server.home", "server"));
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"),
-                "-Dserver.home=" + new File(System.getProperty("server.home", "server")).getAbsolutePath(),
+                "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home.getAbsolutePath(),
                 "-Djava.awt.headless=true", mainClass));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();

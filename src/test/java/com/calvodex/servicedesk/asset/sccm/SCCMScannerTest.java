@@ -31,7 +31,7 @@ class SCCMScannerTest {
                     .put("password", Base64.getEncoder().encodeToString("s3cret".getBytes(StandardCharsets.UTF_8)));
             Files.write(get.resolve("AUD1.json"), details.toString().getBytes(StandardCharsets.UTF_8));
 
-            Mains.run(home.resolve("bin").toFile(), null, "com.calvodex.servicedesk.asset.sccm.SCCMScanner", "otp", "AUD1", "http://127.0.0.1:8080/discoveryServlet");
+            Mains.run(home.resolve("bin").toFile(), null, null, "com.calvodex.servicedesk.asset.sccm.SCCMScanner", "otp", "AUD1", "http://127.0.0.1:8080/discoveryServlet");
         }
         String scan = new String(Files.readAllBytes(home.resolve("scannedxmls/SCCM#__#7#__#16777220_SCCM.xml")), StandardCharsets.UTF_8);
         assertTrue(scan.contains("Name=\"PC-ONE.corp.example\""), scan);

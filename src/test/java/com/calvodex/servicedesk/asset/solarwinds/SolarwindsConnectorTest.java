@@ -35,7 +35,7 @@ class SolarwindsConnectorTest {
             Files.write(home.resolve("fileAttachments/Solarwinds/SolarwindsConnection.json"),
                     connection.toString().getBytes(StandardCharsets.UTF_8));
 
-            Mains.run(home.resolve("bin").toFile(), null, "com.calvodex.servicedesk.asset.solarwinds.SolarwindsConnector");
+            Mains.run(home.resolve("bin").toFile(), null, null, "com.calvodex.servicedesk.asset.solarwinds.SolarwindsConnector");
         }
         String scan = new String(Files.readAllBytes(home.resolve("scannedxmls/workstation_1_Solarwinds.xml")), StandardCharsets.UTF_8);
         assertTrue(scan.contains("Name=\"pc-one.example.local\""), scan);
