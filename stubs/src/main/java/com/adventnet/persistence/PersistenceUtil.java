@@ -101,4 +101,24 @@ public class PersistenceUtil {
         }
         return dobj;
     }
+
+    /**
+     * Deletes the rows of the foreign key's child table whose key refers to no row of its parent;
+     * the number deleted.
+     */
+    public static int removeOrphanRows(com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk) throws java.sql.SQLException {
+        List<String> columns = fk.getFkColumns();
+        List<String> refColumns = fk.getFkRefColumns();
+        StringBuilder sql = new StringBuilder("DELETE FROM " + fk.getSlaveTableName() + " c WHERE ");
+        StringBuilder join = new StringBuilder();
+        for (int i = 0; i < columns.size(); i++) {
+            sql.append("c.").append(columns.get(i)).append(" IS NOT NULL AND ");
+            join.append(i == 0 ? "" : " AND ").append("p.").append(refColumns.get(i)).append(" = c.").append(columns.get(i));
+        }
+        sql.append("NOT EXISTS (SELECT 1 FROM ").append(fk.getMasterTableName()).append(" p WHERE ").append(join).append(')');
+        try (java.sql.Connection conn = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.Statement st = conn.createStatement()) {
+            return st.executeUpdate(sql.toString());
+        }
+    }
 }
