@@ -136,13 +136,6 @@ public class Starter {
     }
 
     /**
-     * The framework loads the jars of lib/ for a tool; here the build's class path already holds them.
-     */
-    public static void LoadJars() {
-        LOGGER.log(Level.FINE, "Jars are on the class path");
-    }
-
-    /**
      * The framework's server, as the tools drive it without starting it.
      */
     public static ServerInterface getNewServerClassInstance() {
