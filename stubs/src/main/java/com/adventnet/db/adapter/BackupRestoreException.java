@@ -2,19 +2,11 @@
 package com.adventnet.db.adapter;
 
 public class BackupRestoreException extends Exception {
-    private final BackupErrors error;
-
     public BackupRestoreException(BackupErrors error) {
         super(error.name());
-        this.error = error;
     }
 
     public BackupRestoreException(BackupErrors error, Throwable cause) {
         super(error.name(), cause);
-        this.error = error;
-    }
-
-    public BackupErrors getError() {
-        return error;
     }
 }

@@ -2,16 +2,13 @@
 package com.adventnet.db.adapter;
 
 public class RestoreDBParams {
-    private final String backupFile;
     private final String archivePassword;
 
+    /**
+     * The archive to restore and the password given for it.
+     */
     public RestoreDBParams(String backupFile, String archivePassword) {
-        this.backupFile = backupFile;
         this.archivePassword = archivePassword;
-    }
-
-    public String getBackupFile() {
-        return backupFile;
     }
 
     public String getArchivePassword() {
