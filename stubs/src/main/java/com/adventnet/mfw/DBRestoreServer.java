@@ -23,7 +23,7 @@ public class DBRestoreServer implements ServerInterface {
         String providerName = PostgresBackupHandler.hooks().getProperty("password.provider");
         if (providerName != null) {
             PasswordProvider provider = (PasswordProvider) Class.forName(providerName.trim()).getDeclaredConstructor().newInstance();
-            password = provider.getPassword(new RestoreDBParams(backupFile, password));
+            password = provider.getPassword(new RestoreDBParams(password));
         }
         File work = new File(System.getProperty("server.home", "."), "tmp" + File.separator + "restore_" + System.currentTimeMillis());
         try {

@@ -5,9 +5,9 @@ public class RestoreDBParams {
     private final String archivePassword;
 
     /**
-     * The archive to restore and the password given for it.
+     * The password given for the archive to restore.
      */
-    public RestoreDBParams(String backupFile, String archivePassword) {
+    public RestoreDBParams(String archivePassword) {
         this.archivePassword = archivePassword;
     }
 
