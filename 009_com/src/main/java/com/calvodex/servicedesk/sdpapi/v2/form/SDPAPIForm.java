@@ -1,8 +1,6 @@
 package com.calvodex.servicedesk.sdpapi.v2.form;
 
-import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 import com.calvodex.servicedesk.framework.form.StatusMessageForm;
-import com.calvodex.servicedesk.framework.util.SDHttpRequestWrapper;
 import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor;
 
 import java.io.File;
@@ -25,12 +23,11 @@ import org.json.JSONObject;
  * a sophisticated operation like "_close"), the operation (GET, GET_ALL, ADD, UPDATE, DELETE),
  * the input (input_data, one JSON object for each entity), who calls, and what the executor
  * answers: the output and, for each entity id ("0" for the call as a whole), its status messages.
+ * It extends the older framework's form, which keeps the caller, the parameter mappings and the
+ * list settings.
  */
-public class SDPAPIForm extends SDPBaseForm
+public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.SDPAPIForm
 {
-	private String operationName = null;
-	private int apiVersion = 2;
-	private String apiModule = null;
 	private Long entityID = null;
 	private List<Long> entityIDs = new ArrayList<Long>();
 	private String parentEntity = null;
@@ -40,20 +37,12 @@ public class SDPAPIForm extends SDPBaseForm
 	private String sophisticatedOperation = null;
 	private JSONArray entityInputArray = new JSONArray();
 	private Map<String, JSONObject> entityCurrentValues = new HashMap<String, JSONObject>();
-	private Long technicianID = null;
-	private String userName = null;
-	private String password = null;
-	private List authenticationResponseKeys = new ArrayList();
 	private boolean listInfoRequired = false;
-	private boolean allowedValuesRequired = false;
 	private boolean validationNeeded = true;
-	private SDPAPIV2ModuleExecutor moduleExecutor = null;
 	private HttpServletRequest httpRequest = null;
-	private SDHttpRequestWrapper httpWrapper = null;
 	private Object entityForm = null;
-	private boolean isMultipartResponse = false;
 	private Boolean mobileClient = Boolean.FALSE;
-	private Long clientVersion = null;
+	private boolean systemUser = false;
 	private List<File> fileUploads = new ArrayList<File>();
 	private List<Cookie> cookies = new ArrayList<Cookie>();
 	private JSONObject outputJson = new JSONObject();
@@ -62,40 +51,12 @@ public class SDPAPIForm extends SDPBaseForm
 
 	public SDPAPIForm()
 	{
+		super(null, 2);
 	}
 
 	public SDPAPIForm(String operationName, int apiVersion)
 	{
-		this.operationName = operationName;
-		this.apiVersion = apiVersion;
-	}
-
-	public int getApiVersion()
-	{
-		return apiVersion;
-	}
-
-	public String getOperationName()
-	{
-		return operationName;
-	}
-
-	public void setOperationName(String operationName)
-	{
-		this.operationName = operationName;
-	}
-
-	/**
-	 * The module of the call (requests, tasks, worklog ...), where it differs from the entity.
-	 */
-	public String getApiModule()
-	{
-		return apiModule != null ? apiModule : getEntity();
-	}
-
-	public void setApiModule(String apiModule)
-	{
-		this.apiModule = apiModule;
+		super(operationName, apiVersion);
 	}
 
 	/* ---------------- the entities of the URL ---------------- */
@@ -264,49 +225,6 @@ public class SDPAPIForm extends SDPBaseForm
 
 	/* ---------------- the caller ---------------- */
 
-	public Long getTechnicianID()
-	{
-		return technicianID;
-	}
-
-	public void setTechnicianID(Long technicianID)
-	{
-		this.technicianID = technicianID;
-	}
-
-	public String getUserName()
-	{
-		return userName;
-	}
-
-	public void setUserName(String userName)
-	{
-		this.userName = userName;
-	}
-
-	public String getPassword()
-	{
-		return password;
-	}
-
-	public void setPassword(String password)
-	{
-		this.password = password;
-	}
-
-	/**
-	 * The keys of an authentication answer (the technician key made at login).
-	 */
-	public void setAuthenticationResponseKey(String key)
-	{
-		authenticationResponseKeys.add(key);
-	}
-
-	public List getAuthenticationResponseKeys()
-	{
-		return authenticationResponseKeys;
-	}
-
 	public HttpServletRequest getHttpRequest()
 	{
 		return httpRequest;
@@ -315,16 +233,6 @@ public class SDPAPIForm extends SDPBaseForm
 	public void setHttpRequest(HttpServletRequest httpRequest)
 	{
 		this.httpRequest = httpRequest;
-	}
-
-	public SDHttpRequestWrapper getHttpWrapper()
-	{
-		return httpWrapper;
-	}
-
-	public void setHttpWrapper(SDHttpRequestWrapper httpWrapper)
-	{
-		this.httpWrapper = httpWrapper;
 	}
 
 	public Boolean getMobileClient()
@@ -340,14 +248,36 @@ public class SDPAPIForm extends SDPBaseForm
 	/**
 	 * The version of the calling app (its App_Version header); null when it gave none.
 	 */
-	public Long getClientVersion()
+	public boolean isMobileClient()
 	{
-		return clientVersion;
+		return Boolean.TRUE.equals(getMobileClient());
+	}
+
+	/**
+	 * A call of the v2 API (and not of the older API the form also serves).
+	 */
+	public boolean isV2Api()
+	{
+		return getApiVersion() == 2;
+	}
+
+	/**
+	 * The call is made by the system (a notification, an automation) and not by a user: the
+	 * user's permissions are not checked.
+	 */
+	public boolean getSystemUser()
+	{
+		return systemUser;
+	}
+
+	public void setSystemUser(boolean systemUser)
+	{
+		this.systemUser = systemUser;
 	}
 
 	public void setClientVersion(String clientVersion)
 	{
-		this.clientVersion = clientVersion == null || !clientVersion.trim().matches("[0-9]+") ? null : Long.valueOf(clientVersion.trim());
+		setClientVersion(clientVersion == null || !clientVersion.trim().matches("[0-9]+") ? null : Long.valueOf(clientVersion.trim()));
 	}
 
 	/* ---------------- what is asked for ---------------- */
@@ -360,16 +290,6 @@ public class SDPAPIForm extends SDPBaseForm
 	public void setListInfoRequired(boolean listInfoRequired)
 	{
 		this.listInfoRequired = listInfoRequired;
-	}
-
-	public boolean getAllowedValuesRequired()
-	{
-		return allowedValuesRequired;
-	}
-
-	public void setAllowedValuesRequired(boolean allowedValuesRequired)
-	{
-		this.allowedValuesRequired = allowedValuesRequired;
 	}
 
 	/**
@@ -387,12 +307,7 @@ public class SDPAPIForm extends SDPBaseForm
 
 	public SDPAPIV2ModuleExecutor getModuleExecutor()
 	{
-		return moduleExecutor;
-	}
-
-	public void setModuleExecutor(SDPAPIV2ModuleExecutor moduleExecutor)
-	{
-		this.moduleExecutor = moduleExecutor;
+		return (SDPAPIV2ModuleExecutor) super.getModuleExecutor();
 	}
 
 	/* ---------------- the answer ---------------- */
@@ -473,19 +388,6 @@ public class SDPAPIForm extends SDPBaseForm
 	public void setResponseOutput(JSONObject responseOutput)
 	{
 		this.responseOutput = responseOutput;
-	}
-
-	public boolean getIsMultipartResponse()
-	{
-		return isMultipartResponse;
-	}
-
-	/**
-	 * The answer is a file (named by filePath in the entity's output) and not JSON.
-	 */
-	public void setIsMultipartResponse(boolean isMultipartResponse)
-	{
-		this.isMultipartResponse = isMultipartResponse;
 	}
 
 	public List<Cookie> getCookies()

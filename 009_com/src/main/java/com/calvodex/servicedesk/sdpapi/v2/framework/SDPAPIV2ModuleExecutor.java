@@ -23,9 +23,10 @@ import org.json.JSONObject;
  * The executor of one entity of the v2 API. The servlet finds it by the entity's name
  * (conf/SDPAPIModuleExecutors.properties), hands it the call's form and asks it to run:
  * invokeOperation runs performOperation and turns a failure into the call's error status. The
- * defaults below are those of an entity with no special needs; each executor says what differs.
+ * defaults below (and the parameter mappings of the older executor it extends) are those of an
+ * entity with no special needs; each executor says what differs.
  */
-public abstract class SDPAPIV2ModuleExecutor
+public abstract class SDPAPIV2ModuleExecutor extends com.calvodex.servicedesk.sdpapi.executor.SDPAPIV2ModuleExecutor
 {
 	private static Logger logger = Logger.getLogger(SDPAPIV2ModuleExecutor.class.getName());
 
@@ -34,7 +35,20 @@ public abstract class SDPAPIV2ModuleExecutor
 
 	public SDPAPIV2ModuleExecutor(SDPAPIForm apiForm)
 	{
+		super(apiForm == null ? null : apiForm.getOperationName(), apiForm == null ? null : apiForm.getTechnicianID());
 		this.apiForm = apiForm;
+	}
+
+	/**
+	 * The older framework's entry: runs the operation on the form it hands over.
+	 */
+	public Object performOperation(com.calvodex.servicedesk.sdpapi.framework.form.SDPAPIForm form) throws SDPAPIException, Exception
+	{
+		if (form instanceof SDPAPIForm)
+		{
+			this.apiForm = (SDPAPIForm) form;
+		}
+		return performOperation();
 	}
 
 	/**
@@ -163,60 +177,7 @@ public abstract class SDPAPIV2ModuleExecutor
 
 	/* ---------------- the input ---------------- */
 
-	/**
-	 * Input attribute to the legacy request parameter it stands for.
-	 */
-	public Map getClientToServerParamMappings() throws Exception
-	{
-		return new HashMap();
-	}
-
-	/**
-	 * For lists: input attribute to list column.
-	 */
-	public Map getListClientToServerParamMappings() throws Exception
-	{
-		return new HashMap();
-	}
-
-	/**
-	 * Request parameter to the value it takes for the operation.
-	 */
-	public Map getRequestParamMapping() throws Exception
-	{
-		return new HashMap();
-	}
-
-	/**
-	 * Attribute to the type of its value (for the input's checks).
-	 */
-	public Map getFieldTypeMap() throws Exception
-	{
-		return new HashMap();
-	}
-
-	/**
-	 * Date attributes that must come before others (start before end).
-	 */
-	public Map getDateComparisonMap() throws Exception
-	{
-		return new HashMap();
-	}
-
-	public List getMandatoryInputFields() throws Exception
-	{
-		return new ArrayList();
-	}
-
 	public List getNotNullableInputFields() throws Exception
-	{
-		return new ArrayList();
-	}
-
-	/**
-	 * Attributes that an update may not change.
-	 */
-	public List getNonEditableFields() throws Exception
 	{
 		return new ArrayList();
 	}

@@ -30,6 +30,21 @@ public class SDPAPIForm extends SDPBaseForm {
 		this.apiVersion = version;		
 	}
 	
+	private String apiModule = null;
+
+	/**
+	 * The module of the call (requests, tasks, worklog ...), where it differs from the entity.
+	 */
+	public String getApiModule()
+	{
+		return apiModule != null ? apiModule : getEntity();
+	}
+
+	public void setApiModule(String apiModule)
+	{
+		this.apiModule = apiModule;
+	}
+
 	public int getApiVersion() {
 		
 		return this.apiVersion;
