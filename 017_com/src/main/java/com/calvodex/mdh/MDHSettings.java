@@ -72,6 +72,7 @@ public class MDHSettings
 	private List<String> directMDHTables = null;
 	private List<String> referredMDHTables = null;
 	private List<String> referredNullableMDHTables = null;
+	private Map<Long, Long> usersDefaultPortal = null;
 	private final Map<Long, String> errorMessages = new ConcurrentHashMap<Long, String>();
 
 	public static synchronized MDHSettings getInstance()
@@ -91,18 +92,20 @@ public class MDHSettings
 	public DataObject getHelpDeskDetailsDOCache() throws Exception
 	{
 		DataObject helpdesks = (DataObject) CacheUtil.getFromCache("HELPDESK_DETAILS_DO");
-		if (helpdesks == null)
-		{
-			SelectQuery sq = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
-			sq.addJoin(new Join("HelpDeskDetails", "HelpDeskTypeDefinition", new String[]{"TYPEID"}, new String[]{"ID"}, Join.LEFT_JOIN));
-			sq.addJoin(new Join("HelpDeskDetails", "HelpDeskStatusDefinition", new String[]{"STATUSID"}, new String[]{"ID"}, Join.LEFT_JOIN));
-			sq.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
-			sq.addSelectColumn(Column.getColumn("HelpDeskTypeDefinition", "*"));
-			sq.addSelectColumn(Column.getColumn("HelpDeskStatusDefinition", "*"));
-			sq.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("HelpDeskDetails", "ID"), true));
-			helpdesks = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get(sq);
-			CacheUtil.addToCache("HELPDESK_DETAILS_DO", helpdesks, Arrays.asList("HelpDeskDetails", "HelpDeskTypeDefinition", "HelpDeskStatusDefinition"));
-		}
+		return helpdesks != null ? helpdesks : loadHelpDeskDetails();
+	}
+
+	private DataObject loadHelpDeskDetails() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+		sq.addJoin(new Join("HelpDeskDetails", "HelpDeskTypeDefinition", new String[]{"TYPEID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+		sq.addJoin(new Join("HelpDeskDetails", "HelpDeskStatusDefinition", new String[]{"STATUSID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
+		sq.addSelectColumn(Column.getColumn("HelpDeskTypeDefinition", "*"));
+		sq.addSelectColumn(Column.getColumn("HelpDeskStatusDefinition", "*"));
+		sq.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("HelpDeskDetails", "ID"), true));
+		DataObject helpdesks = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get(sq);
+		CacheUtil.addToCache("HELPDESK_DETAILS_DO", helpdesks, Arrays.asList("HelpDeskDetails", "HelpDeskTypeDefinition", "HelpDeskStatusDefinition"));
 		return helpdesks;
 	}
 
@@ -411,6 +414,43 @@ public class MDHSettings
 		helpdeskCreationMode = false;
 	}
 
+	/**
+	 * The help desk is being changed (its settings, owners or licence): its data may be written
+	 * whatever its status.
+	 */
+	public void enableHelpDeskUpdateMode(Long helpdeskId)
+	{
+		helpdeskUpdateMode = true;
+		logger.log(Level.FINE, "The help desk {0} is being updated", helpdeskId);
+	}
+
+	public void removeHelpDeskUpdateMode()
+	{
+		helpdeskUpdateMode = false;
+	}
+
+	/**
+	 * The help desk is being deleted: its data may be removed whatever its status.
+	 */
+	public void enableHelpDeskDeletionMode(Long helpdeskId)
+	{
+		helpdeskDeletionMode = true;
+		logger.log(Level.FINE, "The help desk {0} is being deleted", helpdeskId);
+	}
+
+	public void removeHelpDeskDeletionMode()
+	{
+		helpdeskDeletionMode = false;
+	}
+
+	/**
+	 * Reads the help desks again (after one of them changed).
+	 */
+	public void reloadHelpDeskDetailsDOCache() throws Exception
+	{
+		loadHelpDeskDetails();
+	}
+
 	public boolean isHelpDeskCreationInProcess()
 	{
 		return helpdeskCreationMode;
@@ -551,6 +591,43 @@ public class MDHSettings
 		}
 		logger.log(Level.FINE, "Sequence {0} of help desk {1} starts at {2}", new Object[]{sequenceName, helpdeskId, range.getKey()});
 		return range.getKey();
+	}
+
+	/**
+	 * The condition that keeps the table's column to the current help desk's range of ids.
+	 */
+	public Criteria getRangeCriteria(String tableName, String columnName) throws Exception
+	{
+		Criteria criteria = null;
+		for (Map.Entry<Long, Long> range : getAllowedRange().entrySet())
+		{
+			Criteria inRange = new Criteria(Column.getColumn(tableName, columnName), new Long[]{range.getKey(), range.getValue()}, QueryConstants.BETWEEN);
+			criteria = criteria == null ? inRange : criteria.or(inRange);
+		}
+		return criteria;
+	}
+
+	/**
+	 * Gives the help desk its next range of ids (after those it has used up, as an instance
+	 * backup restored into it needs more) and reads the help desks again.
+	 */
+	public void addNewStartSequenceForInstanceBackup(Long helpdeskId) throws Exception
+	{
+		Map.Entry<Long, Long> range = getAllowedRange(helpdeskId).entrySet().iterator().next();
+		long lastEnd = range.getValue();
+		for (Iterator rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails"); rows.hasNext();)
+		{
+			Object batchEnd = ((Row) rows.next()).get("CURRENTBATCHEND");
+			if (batchEnd != null && ((Number) batchEnd).longValue() > lastEnd)
+			{
+				lastEnd = ((Number) batchEnd).longValue();
+			}
+		}
+		UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("HelpDeskDetails");
+		update.setCriteria(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL));
+		update.setUpdateColumn("CURRENTBATCHEND", Long.valueOf(lastEnd + MDHConstants.MAX_NO_OF_ROWS_PER_HELPDESK));
+		SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(update);
+		reloadHelpDeskDetailsDOCache();
 	}
 
 	/* ================= the tables of the help desks ================= */
@@ -1140,6 +1217,42 @@ public class MDHSettings
 	}
 
 	/**
+	 * User id to the help desk each user works in by default (UserDefaultHelpDesk), read once and
+	 * kept.
+	 */
+	public synchronized Map<Long, Long> getAllUsersDefaultPortal() throws Exception
+	{
+		if (usersDefaultPortal == null)
+		{
+			Map<Long, Long> defaults = new ConcurrentHashMap<Long, Long>();
+			DataObject rows = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("UserDefaultHelpDesk", (Criteria) null);
+			for (Iterator it = rows.getRows("UserDefaultHelpDesk"); it.hasNext();)
+			{
+				Row row = (Row) it.next();
+				if (row.get("USERID") != null && row.get("HELPDESKID") != null)
+				{
+					defaults.put((Long) row.get("USERID"), (Long) row.get("HELPDESKID"));
+				}
+			}
+			usersDefaultPortal = defaults;
+		}
+		return usersDefaultPortal;
+	}
+
+	public void updateUserDefaultCache(Long userId, Long helpdeskId) throws Exception
+	{
+		getAllUsersDefaultPortal().put(userId, helpdeskId);
+	}
+
+	/**
+	 * Forgets the user's default help desk when it is that one (the user left it or it is gone).
+	 */
+	public void removeUserDefaultPortalFromCache(Long userId, Long helpdeskId) throws Exception
+	{
+		getAllUsersDefaultPortal().remove(userId, helpdeskId);
+	}
+
+	/**
 	 * The help desk the user works in: the one chosen last (the user's preference), else the
 	 * first the user may reach.
 	 */
@@ -1253,6 +1366,55 @@ public class MDHSettings
 	public boolean isReferringPortalTechUserIDColumnForInstanceBackup(String tableName, String columnName) throws Exception
 	{
 		return isReferringPortalTechUserIDColumn(tableName, columnName);
+	}
+
+	/**
+	 * How the table refers to its parent: under the parent's name the parent's column referred
+	 * to, under the table's name the list of its referring columns (of the first foreign key, or
+	 * of all of them when allKeys).
+	 */
+	public Map getRelationshipColumns(String parentTable, String tableName, boolean allKeys) throws Exception
+	{
+		Map columns = new HashMap();
+		ArrayList<String> referring = new ArrayList<String>();
+		List<ForeignKeyDefinition> keys = MetaDataUtil.getForeignKeys(tableName, parentTable);
+		for (ForeignKeyDefinition fk : keys == null ? new ArrayList<ForeignKeyDefinition>() : keys)
+		{
+			if (!columns.containsKey(parentTable) && !fk.getFkRefColumns().isEmpty())
+			{
+				columns.put(parentTable, fk.getFkRefColumns().get(0));
+			}
+			referring.addAll(fk.getFkColumns());
+			if (!allKeys)
+			{
+				break;
+			}
+		}
+		columns.put(tableName, referring);
+		return columns;
+	}
+
+	/**
+	 * The help desk's tables whose rows carry the time they were made (a CREATEDTIME or
+	 * CREATED_TIME column), each with that column: a new help desk's copies of their rows get the
+	 * time of its making.
+	 */
+	public Map<String, String> getAutoPopulateDateColumnDetails() throws Exception
+	{
+		Map<String, String> columns = new HashMap<String, String>();
+		for (String tableName : getMDHTables())
+		{
+			TableDefinition table = MetaDataUtil.getTableDefinitionByName(tableName);
+			for (String column : new String[]{"CREATEDTIME", "CREATED_TIME"})
+			{
+				if (table != null && table.hasColumn(column))
+				{
+					columns.put(tableName, column);
+					break;
+				}
+			}
+		}
+		return columns;
 	}
 
 	/**

@@ -55,6 +55,22 @@ public class SDResourceBundle
 		return new SDResourceBundle(Locale.US);
 	}
 
+	/**
+	 * The text of the key, with its parameters, in the language of the call: the bundle the call
+	 * set for its thread (MDHThreadLocal "SDResourceBundle"), else that of the thread's user,
+	 * else the server's.
+	 */
+	public static String getI18nMsg(String key, Object... params)
+	{
+		Object bundle = com.calvodex.mdh.MDHThreadLocal.getAdditionalInfo("SDResourceBundle");
+		if (!(bundle instanceof SDResourceBundle))
+		{
+			Long userId = com.calvodex.mdh.MDHThreadLocal.getUserId();
+			bundle = userId != null ? new SDResourceBundle(userId) : getDefaultLocaleResourceBundle();
+		}
+		return ((SDResourceBundle) bundle).getString(key, params);
+	}
+
 	public Locale getLocale()
 	{
 		return locale;

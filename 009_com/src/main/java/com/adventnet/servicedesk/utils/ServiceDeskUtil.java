@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -2541,6 +2542,170 @@ public class ServiceDeskUtil
 	}
 
 	/**
+	 * Group (queue) id to name of the groups the technician is in, by name.
+	 */
+	public LinkedHashMap getUserAssociatedGroups(Long techId) throws Exception
+	{
+		ArrayList groupIds = getGroupsForTechnician(techId);
+		TreeMap byName = new TreeMap();
+		Iterator rows = getAllQueuesDOFromCache().getRows("QueueDefinition");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			if (groupIds.contains(row.get("QUEUEID")))
+			{
+				byName.put(row.get("QUEUENAME") + "\u0000" + row.get("QUEUEID"), row);
+			}
+		}
+		LinkedHashMap groups = new LinkedHashMap();
+		for (Object rowObject : byName.values())
+		{
+			Row row = (Row) rowObject;
+			groups.put(row.get("QUEUEID"), row.get("QUEUENAME"));
+		}
+		return groups;
+	}
+
+	/**
+	 * The lists of requests show a view of each of the technician's groups
+	 * (RequestFeatures ShowGroupInView; shown unless it is set false).
+	 */
+	public boolean canShowGroupInView() throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequestFeatures", "ShowGroupInView");
+		return value == null || Boolean.parseBoolean(value);
+	}
+
+	/**
+	 * The status that stops a request's timer while it waits for approval
+	 * (RequestFeatures StopTimerStatus); "Onhold" when none is set.
+	 */
+	public String getStopTimerStatus() throws Exception
+	{
+		String value = getGlobalConfigParamValue("RequestFeatures", "StopTimerStatus");
+		return value == null ? "Onhold" : value;
+	}
+
+	public void setStopTimerStatus(String status) throws Exception
+	{
+		addOrUpdateGlobalConfig("RequestFeatures", "StopTimerStatus", status);
+	}
+
+	/**
+	 * Putting a request on hold asks for the time it resumes (RequestFeatures
+	 * OnholdScheduleMandatory; false unless set).
+	 */
+	public boolean isOnholdScheduleMandatory() throws Exception
+	{
+		return getGlobalConfigParamValueAsBooleanLiteral("RequestFeatures", "OnholdScheduleMandatory");
+	}
+
+	/**
+	 * The department's name; null for no or an unknown department.
+	 */
+	public String getDepartmentName(Long deptId) throws Exception
+	{
+		if (deptId == null)
+		{
+			return null;
+		}
+		Row row = getDepartmentDO().getRow("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL));
+		return row == null ? null : (String) row.get("DEPTNAME");
+	}
+
+	public String getDepartmentNameFromCache(Long deptId) throws Exception
+	{
+		return getDepartmentName(deptId);
+	}
+
+	/**
+	 * The user who speaks for the chat bot (Zia) in chats: the user of that name, else the
+	 * System user.
+	 */
+	public Long getZiaBotUser() throws Exception
+	{
+		Long ziaUser = getUserIdForName("Zia");
+		return ziaUser != null ? ziaUser : getSystemUser();
+	}
+
+	/**
+	 * The edition for service providers (MSP licence).
+	 */
+	public boolean isMSPBuild()
+	{
+		return isMSPLicense();
+	}
+
+	/**
+	 * The time of a date written in the pattern (its words in English), read in the user's time
+	 * zone (the server's for no user); null for a date that does not fit the pattern.
+	 */
+	public Long getDateStringAsLong(Long userId, String date, String pattern) throws Exception
+	{
+		if (date == null)
+		{
+			return null;
+		}
+		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
+		String zone = userId == null ? null : ResourcesUtil.getInstance().getUserTimeZone(userId);
+		if (zone != null)
+		{
+			format.setTimeZone(TimeZone.getTimeZone(zone));
+		}
+		try
+		{
+			return format.parse(date.trim()).getTime();
+		}
+		catch (java.text.ParseException e)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * The list view's configurations (ViewConfiguration id to name): the view itself and the
+	 * copies users made of it (named the view's name, "_" and more).
+	 */
+	public static HashMap<Long, String> getAllViewConfigurationMapIncludingPersonalized(String viewName) throws Exception
+	{
+		HashMap<Long, String> views = new HashMap<Long, String>();
+		Criteria criteria = new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewName, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewName + "_*", QueryConstants.LIKE));
+		Iterator rows = ResourcesUtil.getInstance().get("ViewConfiguration", criteria).getRows("ViewConfiguration");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			views.put((Long) row.get("VIEWNAME_NO"), (String) row.get("VIEWNAME"));
+		}
+		return views;
+	}
+
+	/**
+	 * Empties the folder of the reports made for viewing (their files and folders; the folder
+	 * stays). True when all is gone.
+	 */
+	public boolean clearReportCache(File dir) throws Exception
+	{
+		if (dir == null || !dir.isDirectory())
+		{
+			return false;
+		}
+		boolean cleared = true;
+		File[] files = dir.listFiles();
+		for (File file : files == null ? new File[0] : files)
+		{
+			if (file.isDirectory())
+			{
+				cleared &= clearReportCache(file) && file.delete();
+			}
+			else
+			{
+				cleared &= file.delete();
+			}
+		}
+		return cleared;
+	}
+
+	/**
 	 * The ids of the groups (queues) of the technician.
 	 */
 	public ArrayList getGroupsForTechnician(Long techId) throws Exception
@@ -3830,9 +3995,9 @@ public class ServiceDeskUtil
 	/**
 	 * The user as a reference in the API (id, name, mail address).
 	 */
-	public com.calvodex.sdpod.v3api.EntityBeanObject getPartialData(Long userId) throws Exception
+	public com.calvodex.sdpod.v3api.bean.EntityBeanObject getPartialData(Long userId) throws Exception
 	{
-		com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) com.calvodex.sdpod.v3api.Entity.getByName("user").getHandlerInstance();
+		com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) com.calvodex.sdpod.v3api.entity.Entity.getByName("user").getHandlerInstance();
 		return handler.getPartialData(userId);
 	}
 

@@ -7,7 +7,7 @@ package com.calvodex.servicedesk.mvc;
 public class ActionForward
 {
 	private String path;
-	private boolean redirect = false;
+	private boolean redirect;
 
 	public ActionForward(String path)
 	{
@@ -23,6 +23,14 @@ public class ActionForward
 	public String getPath()
 	{
 		return path;
+	}
+
+	/**
+	 * The browser is sent to the path (a redirect) instead of the page being served from it.
+	 */
+	public void setRedirect(boolean redirect)
+	{
+		this.redirect = redirect;
 	}
 
 	public boolean getRedirect()

@@ -253,6 +253,21 @@ public class SDUtil
 		return getName("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", id, defaultValue);
 	}
 
+	public static String getUrgencyName(Long id, String defaultValue) throws Exception
+	{
+		return getName("UrgencyDefinition", "URGENCYID", "NAME", id, defaultValue);
+	}
+
+	public static String getLevelName(Long id, String defaultValue) throws Exception
+	{
+		return getName("LevelDefinition", "LEVELID", "LEVELNAME", id, defaultValue);
+	}
+
+	public static String getModeName(Long id, String defaultValue) throws Exception
+	{
+		return getName("ModeDefinition", "MODEID", "MODENAME", id, defaultValue);
+	}
+
 	public static String getImpactName(Long id, String defaultValue) throws Exception
 	{
 		return getName("ImpactDefinition", "IMPACTID", "NAME", id, defaultValue);

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.json.JSONObject;
 
 /**
  * Sites: which ones take their settings from which, which ones a user works in, and their state.
@@ -69,6 +70,50 @@ public class SiteUtil
 			sites.add(((Row) rows.next()).get("SITEID"));
 		}
 		return sites;
+	}
+
+	/**
+	 * The sites that took a copy of the organization's settings of the kind (to change them as
+	 * their own).
+	 */
+	public ArrayList getCopyDefaultSettingsSites(int configId) throws Exception
+	{
+		return getSitesForConfig(configId, "copy", null);
+	}
+
+	/**
+	 * The sites that keep settings of the kind of their own.
+	 */
+	public ArrayList getCustomDefaultSettingsSites(int configId) throws Exception
+	{
+		return getSitesForConfig(configId, "custom", null);
+	}
+
+	/**
+	 * For the groups' settings (kind 4): each site that uses another site's groups, as its id to
+	 * that site's id. A site that uses the organization's groups has no entry.
+	 */
+	public JSONObject getSiteReferModel() throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), 4, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), null, QueryConstants.NOT_EQUAL));
+		JSONObject model = new JSONObject();
+		Iterator rows = ResourcesUtil.getInstance().get("SiteConfigSettings", criteria).getRows("SiteConfigSettings");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			model.put(row.get("SITEID").toString(), row.get("REFER_TO_SITE_ID").toString());
+		}
+		return model;
+	}
+
+	/**
+	 * The date (of a holiday, say) as the user reads dates; "-" for none.
+	 */
+	public String getDateAsString(Long userId, long time) throws Exception
+	{
+		return ServiceDeskUtil.getDateAsString(userId, Long.valueOf(time), "-");
 	}
 
 	public Map getUserSites(Long userId, String module) throws Exception

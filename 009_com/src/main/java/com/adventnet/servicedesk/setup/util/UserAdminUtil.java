@@ -40,6 +40,21 @@ import org.json.JSONObject;
  */
 public class UserAdminUtil
 {
+	/**
+	 * The ids of the users marked VIP (SDUser ISVIPUSER).
+	 */
+	public ArrayList getVipUserList() throws Exception
+	{
+		ArrayList vipUsers = new ArrayList();
+		DataObject users = ResourcesUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "ISVIPUSER"), Boolean.TRUE, QueryConstants.EQUAL));
+		Iterator rows = users.getRows("SDUser");
+		while (rows.hasNext())
+		{
+			vipUsers.add(((Row) rows.next()).get("USERID"));
+		}
+		return vipUsers;
+	}
+
 	private static Logger logger = Logger.getLogger(UserAdminUtil.class.getName());
 
 	/** Stands for all the technicians where a technician is chosen. */

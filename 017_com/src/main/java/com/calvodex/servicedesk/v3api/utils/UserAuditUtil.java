@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,6 +41,40 @@ public class UserAuditUtil
 		String cause = request == null ? "" : "From " + request.getRemoteAddr();
 		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
 		sdUtil.populateSystemLog(audit.optString("module", ""), audit.optString("sub_module", ""), message.trim(), cause, 2, actionCode, sdUtil.getUserId());
+	}
+
+	/**
+	 * Audits an operation named in the API's URL (".../_activate", say): module the entity,
+	 * sub_module the entity's id, name the operation, action the HTTP method.
+	 */
+	public void addUserAuditLogEntryForAPIConvenienceOperation(APIRequest apiRequest) throws Exception
+	{
+		JSONObject audit = new JSONObject();
+		audit.put("module", apiRequest.entity == null ? "" : apiRequest.entity.getName());
+		audit.put("sub_module", apiRequest.entityId == null ? "" : apiRequest.entityId.toString());
+		audit.put("name", apiRequest.convenienceOperationName == null ? "" : apiRequest.convenienceOperationName);
+		audit.put("action", apiRequest.operation == null ? "" : apiRequest.operation.name());
+		audit.put("mode", "API");
+		addUserAuditLogs(audit, null);
+	}
+
+	/**
+	 * The name an entity is shown by in the audit: its name, else its title, else its id.
+	 */
+	public String getEntityName(JSONObject bean)
+	{
+		if (bean == null)
+		{
+			return "";
+		}
+		for (String key : new String[]{"name", "title", "display_name"})
+		{
+			if (bean.has(key) && !bean.isNull(key))
+			{
+				return bean.get(key).toString();
+			}
+		}
+		return bean.has("id") ? bean.get("id").toString() : "";
 	}
 
 	/**
