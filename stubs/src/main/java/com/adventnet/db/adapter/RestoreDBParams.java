@@ -2,16 +2,13 @@
 package com.adventnet.db.adapter;
 
 public class RestoreDBParams {
-    private final String backupFile;
     private final String archivePassword;
 
-    public RestoreDBParams(String backupFile, String archivePassword) {
-        this.backupFile = backupFile;
+    /**
+     * The password given for the archive to restore.
+     */
+    public RestoreDBParams(String archivePassword) {
         this.archivePassword = archivePassword;
-    }
-
-    public String getBackupFile() {
-        return backupFile;
     }
 
     public String getArchivePassword() {
