@@ -1,7 +1,41 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.iam.security.UploadedFileItem;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import net.lingala.zip4j.core.ZipFile;
+
+import org.json.JSONObject;
+
+/**
+ * The attachments of the v3 API: where their files are kept (paths relative to the server's bin
+ * folder, as the product stores them), their SDeskAttachment rows, the password-protected zip
+ * copies made under the help desk's AttachmentAuthConfig key, and files uploaded to an entity.
+ */
 public class AttachmentAPIUtil
 {
+	private static final Logger LOGGER = Logger.getLogger(AttachmentAPIUtil.class.getName());
+
 	private static AttachmentAPIUtil instance = null;
 
 	public static synchronized AttachmentAPIUtil getInstance()
@@ -11,5 +45,148 @@ public class AttachmentAPIUtil
 			instance = new AttachmentAPIUtil();
 		}
 		return instance;
+	}
+
+	/**
+	 * A stored attachment path made absolute: relative paths ("../fileAttachments/...") are read
+	 * from the server's bin folder.
+	 */
+	public String getAbsolutePath(String path)
+	{
+		if (path == null || new File(path).isAbsolute())
+		{
+			return path;
+		}
+		File bin = new File(System.getProperty("server.home", "server"), "bin");
+		return new File(bin, path).toPath().normalize().toFile().getAbsolutePath();
+	}
+
+	/**
+	 * The password-protected zip copy of an attachment file.
+	 */
+	public String getPasswordProtectedFileName(String filePath)
+	{
+		return filePath + ".zip";
+	}
+
+	/**
+	 * The AttachmentAuthConfig id the current help desk protects its attachments with; null when
+	 * it has none.
+	 */
+	public Long getAuthenticationIDForHelpDesk() throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+		DataObject dataObject = ResourcesUtil.getInstance().get("ESMSecureAttachmentConfig", criteria);
+		if (!dataObject.containsTable("ESMSecureAttachmentConfig"))
+		{
+			return null;
+		}
+		return dataObject.getFirstRow("ESMSecureAttachmentConfig").getLong("AUTHENTICATIONID");
+	}
+
+	/**
+	 * The key of that AttachmentAuthConfig row; null when there is none.
+	 */
+	public String getSecureAttachmentPassword(Long authenticationID) throws Exception
+	{
+		if (authenticationID == null)
+		{
+			return null;
+		}
+		DataObject dataObject = ResourcesUtil.getInstance().get("AttachmentAuthConfig", new Criteria(Column.getColumn("AttachmentAuthConfig", "ID"), authenticationID, 0));
+		if (!dataObject.containsTable("AttachmentAuthConfig"))
+		{
+			return null;
+		}
+		return dataObject.getFirstRow("AttachmentAuthConfig").getString("AUTHENTICATIONKEY");
+	}
+
+	/**
+	 * Unpacks the password-protected zip copy of the file beside it; false when there is no zip
+	 * copy (the file is kept plain).
+	 */
+	public Boolean unzipPasswordProtectedAttachment(String filePath, Long authenticationID) throws Exception
+	{
+		File zip = new File(getPasswordProtectedFileName(filePath));
+		if (!zip.exists())
+		{
+			return false;
+		}
+		ZipFile zipFile = new ZipFile(zip);
+		if (zipFile.isEncrypted())
+		{
+			String password = getSecureAttachmentPassword(authenticationID);
+			if (password == null)
+			{
+				throw new SDPAPIException(4002);
+			}
+			zipFile.setPassword(password);
+		}
+		zipFile.extractAll(new File(filePath).getParent());
+		return true;
+	}
+
+	/**
+	 * Deletes the file; true when it is gone.
+	 */
+	public boolean deleteAttachmentFile(String filePath)
+	{
+		File file = new File(filePath);
+		return !file.exists() || file.delete();
+	}
+
+	/**
+	 * The SDeskAttachment rows of those ids.
+	 */
+	public DataObject getSDeskAttachmentAsDO(ArrayList<Long> attachmentIds) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentIds.toArray(new Long[0]), 8);
+		return DataAccessUtil.getInstance().get("SDeskAttachment", criteria);
+	}
+
+	/**
+	 * Keeps the files uploaded with the call as attachments of the entity (under
+	 * fileAttachments/&lt;entity&gt;[/&lt;id&gt;]), one SDeskAttachment row each, and answers
+	 * their ids, names and sizes.
+	 */
+	public APIResult handleAttachments(InputData inputData, NavigationInfo navigationInfo, Entity entity) throws Exception
+	{
+		List<?> files = inputData.getFileList();
+		if (files == null || files.isEmpty())
+		{
+			throw new SDPAPIException(4001);
+		}
+		String folder = ".." + File.separator + "fileAttachments" + File.separator + entity.getName();
+		if (inputData.getEntityId() != null)
+		{
+			folder = folder + File.separator + inputData.getEntityId();
+		}
+		File directory = new File(getAbsolutePath(folder));
+		directory.mkdirs();
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		List<Row> rows = new ArrayList<>();
+		for (Object item : files)
+		{
+			UploadedFileItem file = (UploadedFileItem) item;
+			String name = new File(file.getFileName()).getName();
+			Files.copy(file.getUploadedFile().toPath(), new File(directory, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Row row = new Row("SDeskAttachment");
+			row.set("ATTACHMENTNAME", name);
+			row.set("ATTACHMENTPATH", folder + File.separator + name);
+			row.set("ATTACHMENTSIZE", file.getFileSize());
+			dataObject.addRow(row);
+			rows.add(row);
+		}
+		DataAccessUtil.getInstance().add(dataObject);
+		JSONObject[] attachments = new JSONObject[rows.size()];
+		for (int i = 0; i < rows.size(); i++)
+		{
+			Row row = rows.get(i);
+			attachments[i] = new JSONObject().put("id", String.valueOf(row.get("ATTACHMENTID"))).put("name", row.get("ATTACHMENTNAME")).put("size", String.valueOf(row.get("ATTACHMENTSIZE")));
+		}
+		LOGGER.log(Level.FINE, "{0} attachments kept for {1}", new Object[] { attachments.length, entity.getName() });
+		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse("attachments");
+		response.setData(attachments);
+		return new APIResult(response);
 	}
 }
