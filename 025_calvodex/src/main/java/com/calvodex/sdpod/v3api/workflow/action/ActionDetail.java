@@ -1,4 +1,11 @@
 package com.calvodex.sdpod.v3api.workflow.action;
 
-public class ActionDetail {
+import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+
+/**
+ * An action of a workflow as its dispatcher runs it; each kind of action adds its own details.
+ */
+public interface ActionDetail {
+
+	WorkFlowConfig.ActionType getActionType();
 }
