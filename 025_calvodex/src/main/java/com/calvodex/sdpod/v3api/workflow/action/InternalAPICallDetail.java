@@ -1,39 +1,47 @@
 package com.calvodex.sdpod.v3api.workflow.action;
 
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.URIParseResult;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
-import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A v3 API call made from within the server (a workflow action, a listener, a restore): a
- * builder names the entity, the operation and its input, and how the call is made (as which
- * user, with or without authorization and validation, at which path); buildAndInvoke runs it
- * through the entity's handler, as the servlet would, and hands back the request and its result.
+ * A call of the v3 API made from within the server (by a workflow action or a product
+ * helper): a builder names the entity, operation, ids, input and path, and how the call is
+ * served (its user, whether the permission check and basic validation are skipped);
+ * buildAndInvoke serves it through the entity's handler in the caller's thread.
  */
 public class InternalAPICallDetail {
 
+	private static final Logger LOGGER = Logger.getLogger(InternalAPICallDetail.class.getName());
+
+	private InternalAPICallDetail() {
+	}
+
 	/**
-	 * What an internal call answered.
+	 * The outcome of an internal call: its request (with its response and result).
 	 */
 	public static class InternalAPICallResult {
 
 		private final APIRequest apiRequest;
-		private final EntityOperation operation;
 
-		public InternalAPICallResult(APIRequest apiRequest, EntityOperation operation) {
+		InternalAPICallResult(APIRequest apiRequest) {
 			this.apiRequest = apiRequest;
-			this.operation = operation;
 		}
 
 		public APIRequest getApiRequest() {
@@ -44,47 +52,42 @@ public class InternalAPICallDetail {
 			return apiRequest.result != null ? apiRequest.result : new APIResult(apiRequest.er);
 		}
 
-		/**
-		 * Whether no message of the call failed.
-		 */
 		public boolean isAPICallSuccessfull() {
-			return apiRequest.er != null && apiRequest.er.getFinalStatus() != MessageType.FAILED;
+			return apiRequest.er != null && apiRequest.er.getFinalStatus() == MessageType.SUCCESS;
 		}
 
 		/**
-		 * The answer as the servlet would send it.
-		 */
-		public JSONObject getResultJSON() {
-			return getApiResult().getResultJSON(operation);
-		}
-
-		/**
-		 * The data answered: the entity (a bean) for one entity, an array for a list or a bulk
-		 * call.
+		 * The data answered: a bean, or an array of them for a list or bulk call.
 		 */
 		public Object getOutputData() {
-			APIResult result = getApiResult();
-			return result.er == null ? null : result.er.getData();
+			return apiRequest.er == null ? null : apiRequest.er.getData();
+		}
+
+		public JSONObject getResultJSON() {
+			return getApiResult().getResultJSON(apiRequest.operation);
 		}
 	}
 
 	/**
-	 * The settings common to every internal call.
+	 * Builds an internal call. By default it skips the permission check and basic validation,
+	 * is not from a client and is made for the current user.
 	 */
-	public abstract static class InternalAPICallBuilder {
+	public static class InternalAPICallBuilder {
 
-		protected Entity entity;
-		protected EntityOperation operation;
-		protected Long userId;
-		protected boolean skipAuthorization = true;
-		protected boolean skipBasicValidation;
-		protected boolean skipSecurityValidation = true;
-		protected boolean fromClient;
-		protected Boolean trackKeys = Boolean.FALSE;
+		protected final Entity entity;
+		protected final EntityOperation operation;
+		protected Long entityId;
+		protected Long[] entityIds;
+		protected Object inputData;
 		protected String apiURL;
 		protected String convenienceOperation;
-		protected NavigationInfo navInfo;
-		protected HashMap transientObj;
+		protected Long userId;
+		protected Map transientObj;
+		protected boolean skipAuthorization = true;
+		protected boolean skipBasicValidation = true;
+		protected boolean skipSecurityValidation;
+		protected boolean fromClient;
+		protected boolean trackKeys;
 
 		protected InternalAPICallBuilder(Entity entity, EntityOperation operation) {
 			this.entity = entity;
@@ -92,68 +95,67 @@ public class InternalAPICallDetail {
 		}
 
 		public static CRUDAPICallBuilder getBuilderForAddAPI(Entity entity, JSONObject input) {
-			return new CRUDAPICallBuilder(entity, EntityOperation.ADD, null, input);
+			CRUDAPICallBuilder builder = new CRUDAPICallBuilder(entity, EntityOperation.ADD);
+			builder.inputData = input;
+			return builder;
 		}
 
-		public static CRUDAPICallBuilder getBuilderForUpdateAPI(Entity entity, Long entityId, JSONObject input) {
-			return new CRUDAPICallBuilder(entity, EntityOperation.UPDATE, entityId, input);
+		public static CRUDAPICallBuilder getBuilderForUpdateAPI(Entity entity, Long id, JSONObject input) {
+			CRUDAPICallBuilder builder = new CRUDAPICallBuilder(entity, EntityOperation.UPDATE);
+			builder.entityId = id;
+			builder.inputData = input;
+			return builder;
 		}
 
-		public static CRUDAPICallBuilder getBuilderForDeleteAPI(Entity entity, Long entityId) {
-			return new CRUDAPICallBuilder(entity, EntityOperation.DELETE, entityId, null);
+		public static CRUDAPICallBuilder getBuilderForDeleteAPI(Entity entity, Long id) {
+			CRUDAPICallBuilder builder = new CRUDAPICallBuilder(entity, EntityOperation.DELETE);
+			builder.entityId = id;
+			return builder;
 		}
 
-		public static CRUDAPICallBuilder getBuilderForGetAPI(Entity entity, Long entityId) {
-			return new CRUDAPICallBuilder(entity, EntityOperation.GET, entityId, null);
-		}
-
-		public static GetListAPICallBuilder getBuilderForGetListAPI(Entity entity, JSONObject listInfo) {
-			return new GetListAPICallBuilder(entity).setListInfo(listInfo);
-		}
-
-		/**
-		 * A list of the entities that match the criteria (the API's search_criteria).
-		 */
-		public static GetListAPICallBuilder getBuilderForGetListAPI(Entity entity, Object searchCriteria) {
-			return getBuilderForGetListAPI(entity, searchCriteria, null, null);
-		}
-
-		public static GetListAPICallBuilder getBuilderForGetListAPI(Entity entity, Object searchCriteria, JSONArray fieldsRequired, JSONObject listInfo) {
-			JSONObject info = listInfo != null ? listInfo : new JSONObject();
-			if (searchCriteria != null) {
-				info.put("search_criteria", searchCriteria);
-			}
-			if (fieldsRequired != null) {
-				info.put("fields_required", fieldsRequired);
-			}
-			return new GetListAPICallBuilder(entity).setListInfo(info);
-		}
-
-		/**
-		 * A list at a path such as "/requests/5/tasks": the entity is the path's.
-		 */
-		public static GetListAPICallBuilder getBuilderForGetListAPI(String path) throws Exception {
-			URIParseResult parsed = EntityLocator.getURIParseResult(path);
-			GetListAPICallBuilder builder = new GetListAPICallBuilder(parsed.entity);
-			builder.setAPIURL(path);
+		public static CRUDAPICallBuilder getBuilderForGetAPI(Entity entity, Long id) {
+			CRUDAPICallBuilder builder = new CRUDAPICallBuilder(entity, EntityOperation.GET);
+			builder.entityId = id;
 			return builder;
 		}
 
 		/**
-		 * One operation (update, delete) over several entities; input is what an update sets on
-		 * each.
+		 * A call of the operation on each of the ids, with the same input.
 		 */
-		public static BulkAPICallBuilder getBuilderForBulkAPI(Entity entity, EntityOperation operation, Long[] entityIds, JSONObject input) {
-			return new BulkAPICallBuilder(entity, operation, entityIds, input);
+		public static CRUDAPICallBuilder getBuilderForBulkAPI(Entity entity, EntityOperation operation, Long[] ids, JSONObject input) {
+			CRUDAPICallBuilder builder = new CRUDAPICallBuilder(entity, operation);
+			builder.entityIds = ids;
+			builder.inputData = input;
+			return builder;
 		}
 
-		public InternalAPICallBuilder setEntity(Entity entity) {
-			this.entity = entity;
+		public static GetListAPICallBuilder getBuilderForGetListAPI(Entity entity, JSONObject listInfo) {
+			GetListAPICallBuilder builder = new GetListAPICallBuilder(entity);
+			builder.inputData = new JSONObject().put("list_info", listInfo == null ? new JSONObject() : listInfo);
+			return builder;
+		}
+
+		/**
+		 * The path the call is made at ("/requests/4/notes"), which gives the parents and the
+		 * convenience operation.
+		 */
+		public InternalAPICallBuilder setAPIURL(String apiURL) {
+			this.apiURL = apiURL;
+			return this;
+		}
+
+		public InternalAPICallBuilder setConvenienceOperation(String convenienceOperation) {
+			this.convenienceOperation = convenienceOperation;
 			return this;
 		}
 
 		public InternalAPICallBuilder setUserId(Long userId) {
 			this.userId = userId;
+			return this;
+		}
+
+		public InternalAPICallBuilder setTransientObj(Map transientObj) {
+			this.transientObj = transientObj;
 			return this;
 		}
 
@@ -167,8 +169,8 @@ public class InternalAPICallDetail {
 			return this;
 		}
 
-		public InternalAPICallBuilder setSkipSecurityValidation(boolean skipSecurityValidation) {
-			this.skipSecurityValidation = skipSecurityValidation;
+		public InternalAPICallBuilder setSkipSecurityValidation(Boolean skipSecurityValidation) {
+			this.skipSecurityValidation = Boolean.TRUE.equals(skipSecurityValidation);
 			return this;
 		}
 
@@ -178,126 +180,108 @@ public class InternalAPICallDetail {
 		}
 
 		public InternalAPICallBuilder setTrackKeys(Boolean trackKeys) {
-			this.trackKeys = trackKeys;
+			this.trackKeys = Boolean.TRUE.equals(trackKeys);
 			return this;
 		}
 
 		/**
-		 * The path the call is made at (it gives the parent of a sub-entity and a convenience
-		 * operation such as "/requests/5/_close").
+		 * Serves the call; a failure is answered in the result's messages.
 		 */
-		public InternalAPICallBuilder setAPIURL(String apiURL) {
-			this.apiURL = apiURL;
-			return this;
-		}
-
-		public InternalAPICallBuilder setConvenienceOperation(String convenienceOperation) {
-			this.convenienceOperation = convenienceOperation;
-			return this;
-		}
-
-		public InternalAPICallBuilder setNavInfo(NavigationInfo navInfo) {
-			this.navInfo = navInfo;
-			return this;
-		}
-
-		public InternalAPICallBuilder setTransientObj(HashMap transientObj) {
-			this.transientObj = transientObj;
-			return this;
-		}
-
-		protected String getPath() {
-			if (apiURL == null) {
-				return null;
+		public InternalAPICallResult buildAndInvoke() {
+			NavigationInfo navigationInfo = null;
+			String convenience = convenienceOperation;
+			String convenienceParam = null;
+			String firstToken = null;
+			APIRequest apiRequest;
+			try {
+				if (apiURL != null) {
+					URIParseResult uri = EntityLocator.getURIParseResult(apiURL);
+					navigationInfo = uri.navigationInfo;
+					firstToken = uri.firstTokenInPath;
+					if (uri.convenienceOperationName != null) {
+						convenience = uri.convenienceOperationName;
+						convenienceParam = uri.convenienceOperationParam;
+					}
+				}
+				apiRequest = APIRequest.getInstance(buildInputData(navigationInfo, convenience), navigationInfo, skipBasicValidation, operation, Boolean.FALSE, userId);
+			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "Internal call of " + entity + " could not be made", e);
+				apiRequest = APIRequest.getInstance(new InputData(entity), null, true, operation);
+				EntityMessages messages = new EntityMessages();
+				messages.addFailure(e);
+				apiRequest.er.addMessages(messages);
+				return new InternalAPICallResult(apiRequest);
 			}
-			return apiURL.startsWith("/") ? apiURL : "/" + apiURL;
+			apiRequest.reqPath = apiURL;
+			apiRequest.firstTokenInPath = firstToken;
+			apiRequest.convenienceOperationName = convenience;
+			apiRequest.convenienceOperationParam = convenienceParam;
+			apiRequest.requestPolicy.skipAuthorization = skipAuthorization;
+			apiRequest.requestPolicy.fromClient = fromClient;
+			apiRequest.requestPolicy.trackInputKeys = trackKeys;
+			apiRequest.beginNewTxn = APIContext.getAPIRequest() == null;
+			if (transientObj != null) {
+				Iterator<?> entries = transientObj.entrySet().iterator();
+				while (entries.hasNext()) {
+					Map.Entry<?, ?> entry = (Map.Entry<?, ?>) entries.next();
+					apiRequest.setTransientValue(String.valueOf(entry.getKey()), entry.getValue());
+				}
+			}
+			try {
+				apiRequest.getAPIHandler().handleAPICall(apiRequest);
+				if (fromClient && apiRequest.result != null && convenience == null) {
+					apiRequest.result.removeInternalFields(entity);
+				}
+			} catch (Exception e) {
+				EntityMessages messages = new EntityMessages();
+				messages.addFailure(e);
+				apiRequest.er.addMessages(messages);
+			}
+			return new InternalAPICallResult(apiRequest);
 		}
 
-		public abstract InternalAPICallResult buildAndInvoke() throws Exception;
+		private InputData buildInputData(NavigationInfo navigationInfo, String convenience) {
+			JSONObject input = null;
+			if (inputData instanceof JSONObject) {
+				input = (JSONObject) inputData;
+				if (!(input instanceof EntityBeanObject) && convenience == null && operation != EntityOperation.GET && !input.has(entity.getName())
+						&& (operation == EntityOperation.ADD || operation == EntityOperation.UPDATE)) {
+					input = new JSONObject().put(entity.getName(), input);
+				} else if (input instanceof EntityBeanObject && convenience == null) {
+					input = new JSONObject().put(entity.getName(), input);
+				}
+			}
+			InputData data;
+			if (entityIds != null) {
+				data = new InputData(input, navigationInfo, entity, entityIds, trackKeys);
+			} else if (convenience != null || operation == EntityOperation.GET) {
+				data = InputData.getInputDataForCustomOperation(input == null ? new JSONObject() : input, navigationInfo, entity, entityId);
+			} else {
+				data = new InputData(input, navigationInfo, entity, entityId, trackKeys);
+			}
+			return data;
+		}
 	}
 
 	/**
-	 * Add, update, delete or read one entity.
+	 * An add, read, update or delete of an entity.
 	 */
 	public static class CRUDAPICallBuilder extends InternalAPICallBuilder {
-
-		private final Long entityId;
-		private final JSONObject input;
-
-		protected CRUDAPICallBuilder(Entity entity, EntityOperation operation, Long entityId, JSONObject input) {
+		CRUDAPICallBuilder(Entity entity, EntityOperation operation) {
 			super(entity, operation);
-			this.entityId = entityId;
-			this.input = input;
-		}
-
-		@Override
-		public InternalAPICallResult buildAndInvoke() throws Exception {
-			String name = entity.getName();
-			String path = getPath();
-			APIRequest request;
-			if (convenienceOperation != null) {
-				// a path names the operation itself ("/requests/5/_close"); one without it is not used
-				String operationPath = path != null && path.contains("/_") ? path : null;
-				request = SDPAPIUtil.invokeConvenienceOperation(name, entityId, operationPath, operation, input == null ? new JSONObject() : input, userId, convenienceOperation, null, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, !skipBasicValidation);
-			} else if (operation == EntityOperation.ADD) {
-				request = SDPAPIUtil.invokeAddAPI(name, path, input, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, false, !skipBasicValidation);
-			} else if (operation == EntityOperation.UPDATE) {
-				request = SDPAPIUtil.invokeUpdateAPI(name, entityId, path, input == null ? new JSONObject() : input, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, false, !skipBasicValidation);
-			} else if (operation == EntityOperation.DELETE) {
-				request = SDPAPIUtil.invokeDeleteAPI(name, entityId, path, userId, skipAuthorization, skipBasicValidation, fromClient, transientObj);
-			} else {
-				request = SDPAPIUtil.invokeGetAPI(name, entityId, path, userId, skipAuthorization, skipBasicValidation, fromClient, transientObj);
-			}
-			return new InternalAPICallResult(request, operation);
 		}
 	}
 
 	/**
-	 * A list of entities.
+	 * A read of a list of an entity, by its list_info.
 	 */
 	public static class GetListAPICallBuilder extends InternalAPICallBuilder {
-
-		private JSONObject listInfo = new JSONObject();
-
-		protected GetListAPICallBuilder(Entity entity) {
+		GetListAPICallBuilder(Entity entity) {
 			super(entity, EntityOperation.GET);
 		}
 
-		public GetListAPICallBuilder setListInfo(JSONObject listInfo) {
-			this.listInfo = listInfo != null ? listInfo : new JSONObject();
-			return this;
-		}
-
-		@Override
-		public InternalAPICallResult buildAndInvoke() throws Exception {
-			APIRequest request = SDPAPIUtil.invokeListAPICall(entity.getName(), listInfo, getPath(), userId, skipAuthorization, fromClient);
-			return new InternalAPICallResult(request, EntityOperation.GET);
-		}
-	}
-
-	/**
-	 * One update or delete over several entities.
-	 */
-	public static class BulkAPICallBuilder extends InternalAPICallBuilder {
-
-		private final Long[] entityIds;
-		private final JSONObject input;
-
-		protected BulkAPICallBuilder(Entity entity, EntityOperation operation, Long[] entityIds, JSONObject input) {
-			super(entity, operation);
-			this.entityIds = entityIds;
-			this.input = input;
-		}
-
-		@Override
-		public InternalAPICallResult buildAndInvoke() throws Exception {
-			APIRequest request;
-			if (operation == EntityOperation.DELETE) {
-				request = SDPAPIUtil.invokeBulkDelete(entity.getName(), entityIds, getPath(), userId, skipBasicValidation, skipAuthorization, fromClient, transientObj, !skipBasicValidation);
-			} else {
-				request = SDPAPIUtil.invokeBulkUpdateAPI(entity.getName(), entityIds, getPath(), input, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, false, !skipBasicValidation);
-			}
-			return new InternalAPICallResult(request, operation);
+		public JSONObject getListInfo() {
+			return ((JSONObject) inputData).getJSONObject("list_info");
 		}
 	}
 }
