@@ -76,7 +76,8 @@ public interface DataObject extends Serializable, Cloneable {
     Object getValue(String tableName, String columnName, Row condition, Join join) throws DataAccessException;
 
     /** The column's values in all the table's rows. */
-    Iterator<Object> get(String tableName, String columnName) throws DataAccessException;
+    @SuppressWarnings("rawtypes")
+    Iterator get(String tableName, String columnName) throws DataAccessException;
 
     void set(String tableName, String columnName, Object value) throws DataAccessException;
 

@@ -410,7 +410,8 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public Iterator<Object> get(String tableName, String columnName) {
+    @SuppressWarnings("rawtypes")
+    public Iterator get(String tableName, String columnName) {
         List<Object> values = new ArrayList<>();
         for (Row r : rowsOf(tableName)) {
             values.add(r.get(columnName));

@@ -94,6 +94,11 @@ public class SDPAPIException extends Exception {
 		}
 	}
 
+	public SDPAPIException(String messageKey, Object[] params, int errorCode, JSONObject details) {
+		this(messageKey, params, errorCode, (String) null);
+		this.details = details;
+	}
+
 	public int getErrorCode() {
 		return errorCode;
 	}

@@ -694,7 +694,7 @@ public class CustomModuleUtil {
 		return dataType;
 	}
 	
-	public static Long getEntityIdForTemplate(Long templateId) throws DataAccessException {
+	public static Long getEntityIdForTemplate(Long templateId) throws Exception {
 		Long entityId = null;
 		Criteria crit = new Criteria(Column.getColumn("TemplateDefinition", "TEMPLATE_ID"), templateId,
 				0);

@@ -7349,6 +7349,14 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
      * @return the helpdesk query when called for the API, otherwise the exported report as a ByteArrayOutputStream
      * @throws Exception
      */
+    public ByteArrayOutputStream generateSQLReport(HttpServletRequest req, String reportTitle, boolean recreate, Properties prop) throws Exception {
+        return generateSQLReport(req, reportTitle, recreate, prop, null, false);
+    }
+
+    public ByteArrayOutputStream generateSQLReport(HttpServletRequest req, String reportTitle, boolean recreate, Properties prop, DefaultReportCustomizer rendererClass, boolean fromCustomSchedule) throws Exception {
+        return (ByteArrayOutputStream) generateSQLReport(req, reportTitle, recreate, prop, rendererClass, fromCustomSchedule, false, null, null);
+    }
+
     public Object generateSQLReport(final HttpServletRequest req, String reportTitle, final boolean recreate, final Properties prop, DefaultReportCustomizer rendererClass, final boolean fromCustomSchedule, boolean isApi, String query, Long reportId) throws Exception {
         Boolean isInternalQuery = prop.containsKey("is_internal_query") ? (Boolean)prop.get("is_internal_query") : Boolean.FALSE;
         Boolean is_from_flexi_export = prop.containsKey("is_from_flexi_export") ? (Boolean)prop.get("is_from_flexi_export") : Boolean.FALSE;

@@ -160,6 +160,9 @@ public class Entity {
 		if ("settings".equals(kind)) {
 			return new SettingsEntity(entityName, definition);
 		}
+		if ("template".equals(kind)) {
+			return new TemplateEntity(entityName, definition);
+		}
 		return new Entity(entityName, definition);
 	}
 

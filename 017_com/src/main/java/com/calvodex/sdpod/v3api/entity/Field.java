@@ -297,12 +297,15 @@ public class Field {
 		return constraints == null ? new JSONObject() : constraints;
 	}
 
-	public Integer getMaxPrecision() {
-		return getConstraints().has("max-precision") ? getConstraints().optInt("max-precision") : null;
+	/**
+	 * The digits kept after the decimal point, as the constraint gives it; null when none.
+	 */
+	public String getMaxPrecision() {
+		return getConstraints().has("max-precision") ? getConstraints().optString("max-precision") : null;
 	}
 
 	public Integer getDecimal() {
-		return definition.has("decimal") ? definition.optInt("decimal") : getMaxPrecision();
+		return definition.has("decimal") ? definition.optInt("decimal") : getConstraints().has("max-precision") ? getConstraints().optInt("max-precision") : null;
 	}
 
 	/**

@@ -12,8 +12,12 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.Message;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -156,37 +160,68 @@ public class AttachmentAPIUtil
 		{
 			throw new SDPAPIException(4001);
 		}
-		String folder = ".." + File.separator + "fileAttachments" + File.separator + entity.getName();
-		if (inputData.getEntityId() != null)
+		JSONObject[] attachments = new JSONObject[files.size()];
+		for (int i = 0; i < files.size(); i++)
 		{
-			folder = folder + File.separator + inputData.getEntityId();
+			UploadedFileItem file = (UploadedFileItem) files.get(i);
+			attachments[i] = toJSON(keepAttachment(file.getUploadedFile(), file.getFileName(), entity, inputData.getEntityId()), new JSONObject());
 		}
-		File directory = new File(getAbsolutePath(folder));
-		directory.mkdirs();
-		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-		List<Row> rows = new ArrayList<>();
-		for (Object item : files)
-		{
-			UploadedFileItem file = (UploadedFileItem) item;
-			String name = new File(file.getFileName()).getName();
-			Files.copy(file.getUploadedFile().toPath(), new File(directory, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			Row row = new Row("SDeskAttachment");
-			row.set("ATTACHMENTNAME", name);
-			row.set("ATTACHMENTPATH", folder + File.separator + name);
-			row.set("ATTACHMENTSIZE", file.getFileSize());
-			dataObject.addRow(row);
-			rows.add(row);
-		}
-		DataAccessUtil.getInstance().add(dataObject);
-		JSONObject[] attachments = new JSONObject[rows.size()];
-		for (int i = 0; i < rows.size(); i++)
-		{
-			Row row = rows.get(i);
-			attachments[i] = new JSONObject().put("id", String.valueOf(row.get("ATTACHMENTID"))).put("name", row.get("ATTACHMENTNAME")).put("size", String.valueOf(row.get("ATTACHMENTSIZE")));
-		}
-		LOGGER.log(Level.FINE, "{0} attachments kept for {1}", new Object[] { attachments.length, entity.getName() });
 		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse("attachments");
 		response.setData(attachments);
 		return new APIResult(response);
+	}
+
+	/**
+	 * Keeps one file (named fileName, else by its own name) as an attachment of the entity's
+	 * record; the answer holds the attachment (id, name, size) as a bean of the entity.
+	 */
+	public EntityOrRelationshipResponse handleAttachments(File file, String fileName, NavigationInfo navigationInfo, Entity entity, Long entityId, Field attachmentField, Long userId, String description) throws Exception
+	{
+		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(attachmentField != null ? attachmentField.getName() : "attachment");
+		EntityMessages messages = new EntityMessages();
+		try
+		{
+			if (file == null || !file.isFile())
+			{
+				throw new SDPAPIException(4001, "file");
+			}
+			EntityBeanObject bean = new EntityBeanObject();
+			bean.setEntity(entity);
+			response.setData(toJSON(keepAttachment(file, fileName, entity, entityId), bean));
+			messages.addMessageObj(new Message());
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Attachment " + file + " could not be kept", e);
+			messages.addFailure(e);
+		}
+		response.addMessages(messages);
+		return response;
+	}
+
+	private Row keepAttachment(File source, String fileName, Entity entity, Long entityId) throws Exception
+	{
+		String name = new File(fileName != null ? fileName : source.getName()).getName();
+		String folder = ".." + File.separator + "fileAttachments" + File.separator + (entity != null ? entity.getName() : "common");
+		if (entityId != null)
+		{
+			folder = folder + File.separator + entityId;
+		}
+		File directory = new File(getAbsolutePath(folder));
+		directory.mkdirs();
+		Files.copy(source.toPath(), new File(directory, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("SDeskAttachment");
+		row.set("ATTACHMENTNAME", name);
+		row.set("ATTACHMENTPATH", folder + File.separator + name);
+		row.set("ATTACHMENTSIZE", source.length());
+		dataObject.addRow(row);
+		DataAccessUtil.getInstance().add(dataObject);
+		return row;
+	}
+
+	private JSONObject toJSON(Row row, JSONObject json)
+	{
+		return json.put("id", String.valueOf(row.get("ATTACHMENTID"))).put("name", row.get("ATTACHMENTNAME")).put("size", String.valueOf(row.get("ATTACHMENTSIZE")));
 	}
 }

@@ -757,6 +757,14 @@ public class SDPAPIUtil extends CommonAPIUtil {
         return invokeBulkOperation(entityName, entityIDs, operationName, inputData, reqPath, skipAuthorization, skipBasicValidation, convenienceOperation, convenienceOperationParam, userId, trackKeys, fromClient, transientObj, false, validationNeeded);
     }
 
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, String reqPath, EntityOperation operationName, JSONObject inputData, Long userId, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj) throws Exception {
+        return invokeConvenienceOperation(entityName, entityID, reqPath, operationName, inputData, userId, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, false);
+    }
+
+    public static APIRequest invokeBulkAddAPI(String entityName, String reqPath, JSONArray data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception {
+        return invokeBulkAddAPI(entityName, reqPath, data, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, false);
+    }
+
     public static APIRequest invokeBulkAddAPI(String entityName, String reqPath, JSONArray data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean validationNeeded) throws Exception {
         return invokeBulkOperation(entityName, null, EntityOperation.ADD, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport , validationNeeded);
     }
@@ -767,6 +775,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
 
     public static APIRequest invokeBulkUpdateAPI(String entityName, String reqPath, JSONArray data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj , Boolean isImport , Boolean validationNeeded) throws Exception {
         return invokeBulkOperation(entityName, null, EntityOperation.UPDATE, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport , validationNeeded);
+    }
+
+    public static APIRequest invokeBulkDelete(String entityName, Long[] entityIDs, String reqPath, Long userId, Boolean skipBasicValidation, Boolean skipAuthorization, Boolean fromClient, HashMap transientObj) throws Exception {
+        return invokeBulkDelete(entityName, entityIDs, reqPath, userId, skipBasicValidation, skipAuthorization, fromClient, transientObj, false);
     }
 
     public static APIRequest invokeBulkDelete(String entityName, Long[] entityIDs, String reqPath, Long userId, Boolean skipBasicValidation, Boolean skipAuthorization, Boolean fromClient, HashMap transientObj, Boolean validationNeeded) throws Exception {

@@ -25,7 +25,23 @@ public abstract class EnDecryptAESImpl {
         this.keyLength = keyLength;
     }
 
-    public String encrypt(String plainText) throws Exception {
+    public String encrypt(String plainText) {
+        try {
+            return encryptText(plainText);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String decrypt(String cipherText) {
+        try {
+            return decryptText(cipherText);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String encryptText(String plainText) throws java.security.GeneralSecurityException {
         byte[] salt = new byte[SALT_LENGTH];
         byte[] iv = new byte[IV_LENGTH];
         RANDOM.nextBytes(salt);
@@ -40,7 +56,7 @@ public abstract class EnDecryptAESImpl {
         return HexFormat.of().formatHex(all);
     }
 
-    public String decrypt(String cipherText) throws Exception {
+    private String decryptText(String cipherText) throws java.security.GeneralSecurityException {
         byte[] all = HexFormat.of().parseHex(cipherText);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key(Arrays.copyOf(all, SALT_LENGTH)),
@@ -49,7 +65,7 @@ public abstract class EnDecryptAESImpl {
         return new String(cipher.doFinal(all, offset, all.length - offset), StandardCharsets.UTF_8);
     }
 
-    private SecretKeySpec key(byte[] salt) throws Exception {
+    private SecretKeySpec key(byte[] salt) throws java.security.GeneralSecurityException {
         PBEKeySpec spec = new PBEKeySpec(CryptoUtil.DEFAULT_CRYPT_TAG.toCharArray(), salt, iterations, keyLength);
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
         return new SecretKeySpec(key, "AES");
