@@ -683,12 +683,19 @@ public class MDHSettings
 	/**
 	 * The current help desk's own copy of the table (table_id) where it has one, else the table.
 	 */
-	public String getDynamicTableName(String tableName) throws Exception
+	public String getDynamicTableName(String tableName)
 	{
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
-		if (helpdeskId == null || isDefaultHelpdesk(helpdeskId))
+		try
 		{
-			return tableName;
+			if (helpdeskId == null || isDefaultHelpdesk(helpdeskId))
+			{
+				return tableName;
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The help desks could not be read", e);
 		}
 		String dynamic = tableName + "_" + helpdeskId;
 		return MetaDataUtil.findTableDefinition(dynamic) != null ? dynamic : tableName;
