@@ -1,0 +1,7 @@
+package com.adventnet.servicedesk.setup.form;
+
+import org.apache.struts.action.ActionForm;
+
+public class ServiceDefForm extends ActionForm
+{
+}
