@@ -297,12 +297,18 @@ public class Field {
 		return constraints == null ? new JSONObject() : constraints;
 	}
 
-	public Integer getMaxPrecision() {
-		return getConstraints().has("max-precision") ? getConstraints().optInt("max-precision") : null;
+	/**
+	 * The digits kept after the decimal point (constraint max-precision), as text; null when unset.
+	 */
+	public String getMaxPrecision() {
+		return getConstraints().has("max-precision") ? getConstraints().get("max-precision").toString() : null;
 	}
 
-	public Integer getDecimal() {
-		return definition.has("decimal") ? definition.optInt("decimal") : getMaxPrecision();
+	/**
+	 * The decimal places of a decimal field, as text; null when unset.
+	 */
+	public String getDecimal() {
+		return definition.has("decimal") ? definition.get("decimal").toString() : getMaxPrecision();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.notification;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * What a notification's add hands from its caller to the notification listeners: where it
@@ -56,7 +57,7 @@ public class NotificationTransientObject {
 		return incomingMailProperties;
 	}
 
-	public void setIncomingMailProperties(HashMap<String incomingMailProperties) {
+	public void setIncomingMailProperties(Map incomingMailProperties) {
 		this.incomingMailProperties = (HashMap) incomingMailProperties;
 	}
 

@@ -1,4 +1,0 @@
-package com.calvodex.sdpod.v3api.notification;
-
-public class NotificationTransientObject {
-}
