@@ -298,14 +298,17 @@ public class Field {
 	}
 
 	/**
-	 * The digits kept after the decimal point, as the constraint gives it; null when none.
+	 * The digits kept after the decimal point (constraint max-precision), as text; null when unset.
 	 */
 	public String getMaxPrecision() {
-		return getConstraints().has("max-precision") ? getConstraints().optString("max-precision") : null;
+		return getConstraints().has("max-precision") ? getConstraints().get("max-precision").toString() : null;
 	}
 
-	public Integer getDecimal() {
-		return definition.has("decimal") ? definition.optInt("decimal") : getConstraints().has("max-precision") ? getConstraints().optInt("max-precision") : null;
+	/**
+	 * The decimal places of a decimal field, as text; null when unset.
+	 */
+	public String getDecimal() {
+		return definition.has("decimal") ? definition.get("decimal").toString() : getMaxPrecision();
 	}
 
 	/**
