@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -161,7 +160,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(joined, table);
 				QueryConstructor.addJoin(query, table, fk, true);
 				joined.add(table);
-			} catch (QueryConstructionException e) {
+			} catch (DataAccessException e) {
 				LOGGER.log(Level.WARNING, "No foreign key joins {0} to the tables of entity {1}", new Object[] { table, entity.getName() });
 			}
 		}
