@@ -2,10 +2,14 @@
 // the order their foreign keys need, data objects to and from JSON, random passwords.
 package com.adventnet.persistence;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -100,5 +104,22 @@ public class PersistenceUtil {
             }
         }
         return dobj;
+    }
+
+    /** Deletes the slave table's rows whose foreign key refers to no row of the master table; returns how many. */
+    public static int removeOrphanRows(ForeignKeyDefinition fk) throws Exception {
+        List<String> local = fk.getFkColumns();
+        List<String> referred = fk.getFkRefColumns();
+        StringBuilder notNull = new StringBuilder();
+        StringBuilder match = new StringBuilder();
+        for (int i = 0; i < local.size(); i++) {
+            notNull.append(i == 0 ? "" : " AND ").append("c.").append(local.get(i)).append(" IS NOT NULL");
+            match.append(i == 0 ? "" : " AND ").append("m.").append(referred.get(i)).append(" = c.").append(local.get(i));
+        }
+        String sql = "DELETE FROM " + fk.getSlaveTableName() + " c WHERE " + notNull + " AND NOT EXISTS (SELECT 1 FROM "
+                + fk.getMasterTableName() + " m WHERE " + match + ")";
+        try (Connection conn = RelationalAPI.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            return st.executeUpdate(sql);
+        }
     }
 }
