@@ -3830,9 +3830,9 @@ public class ServiceDeskUtil
 	/**
 	 * The user as a reference in the API (id, name, mail address).
 	 */
-	public com.calvodex.sdpod.v3api.EntityBeanObject getPartialData(Long userId) throws Exception
+	public com.calvodex.sdpod.v3api.bean.EntityBeanObject getPartialData(Long userId) throws Exception
 	{
-		com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) com.calvodex.sdpod.v3api.Entity.getByName("user").getHandlerInstance();
+		com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler) com.calvodex.sdpod.v3api.entity.Entity.getByName("user").getHandlerInstance();
 		return handler.getPartialData(userId);
 	}
 
