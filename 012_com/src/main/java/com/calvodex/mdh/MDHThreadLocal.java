@@ -50,6 +50,14 @@ public class MDHThreadLocal {
     private static final String INTEGRATION_KEY = "INTEGRATION_KEY";
     
     private static final String EXISTING_ORGADMIN_OPERATION = "existing_orgadmin_operation";
+
+    private static final String CAN_SKIP_ESM_CHECK = "CAN_SKIP_ESM_CHECK";
+
+    private static final String IS_AI_AGENT_ENABLED = "IS_AI_AGENT_ENABLED";
+
+    private static final String IS_ESM_ACCESS_AUTHORIZED_BY_FILTER = "IS_ESM_ACCESS_AUTHORIZED_BY_FILTER";
+
+    private static final String IS_REPORT_SCHEDULED_OR_DASHBOARD = "IS_REPORT_SCHEDULED_OR_DASHBOARD";
     
     /**
      * Each thread gets its own empty map on first access. Getters on a thread that never called
@@ -389,5 +397,40 @@ public class MDHThreadLocal {
     		setOrgAdminOperation((Boolean) getAdditionalInfo(EXISTING_ORGADMIN_OPERATION));
     		removeAdditionalInfo(EXISTING_ORGADMIN_OPERATION);
     	}
+    }
+
+    protected static void setWebRequest(Boolean isWebRequest) {
+        ((HashMap) THREAD_LOCAL.get()).put(IS_REQUEST_FROM_WEB, isWebRequest);
+    }
+
+    protected static void setSDPMobileNativeRequest(Boolean isMobileNative) {
+        ((HashMap) THREAD_LOCAL.get()).put(IS_REQUEST_FROM_SDP_MOBILE_NATIVE, isMobileNative);
+    }
+
+    /**
+     * Whether the help desk access check of the queries may be skipped on this thread (null when never set).
+     */
+    public static Boolean getCanSkipEsmCheck() {
+        return (Boolean) ((HashMap) THREAD_LOCAL.get()).get(CAN_SKIP_ESM_CHECK);
+    }
+
+    public static void setCanSkipEsmCheck(Boolean canSkip) {
+        ((HashMap) THREAD_LOCAL.get()).put(CAN_SKIP_ESM_CHECK, canSkip);
+    }
+
+    public static Boolean isAIAgentEnabled() {
+        return Boolean.TRUE.equals(((HashMap) THREAD_LOCAL.get()).get(IS_AI_AGENT_ENABLED));
+    }
+
+    public static void setAIAgentEnabled(Boolean enabled) {
+        ((HashMap) THREAD_LOCAL.get()).put(IS_AI_AGENT_ENABLED, enabled);
+    }
+
+    public static Boolean isEsmAccessAuthorizedByFilter() {
+        return Boolean.TRUE.equals(((HashMap) THREAD_LOCAL.get()).get(IS_ESM_ACCESS_AUTHORIZED_BY_FILTER));
+    }
+
+    public static void setReportScheduledOrDashboard(Boolean isScheduledOrDashboard) {
+        ((HashMap) THREAD_LOCAL.get()).put(IS_REPORT_SCHEDULED_OR_DASHBOARD, isScheduledOrDashboard);
     }
 }

@@ -261,10 +261,17 @@ public class MDHSettings
 	/**
 	 * The first help desk made.
 	 */
-	public Long getDefaultHelpdeskId() throws Exception
+	public Long getDefaultHelpdeskId()
 	{
-		Iterator<Long> ids = getAllHelpdeskNames().keySet().iterator();
-		return ids.hasNext() ? ids.next() : null;
+		try
+		{
+			Iterator<Long> ids = getAllHelpdeskNames().keySet().iterator();
+			return ids.hasNext() ? ids.next() : null;
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The help desks could not be read", e);
+		}
 	}
 
 	public boolean isDefaultHelpdesk(Long helpdeskId) throws Exception
@@ -683,10 +690,10 @@ public class MDHSettings
 	/**
 	 * The current help desk's own copy of the table (table_id) where it has one, else the table.
 	 */
-	public String getDynamicTableName(String tableName) throws Exception
+	public String getDynamicTableName(String tableName)
 	{
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
-		if (helpdeskId == null || isDefaultHelpdesk(helpdeskId))
+		if (helpdeskId == null || helpdeskId.equals(getDefaultHelpdeskId()))
 		{
 			return tableName;
 		}

@@ -740,7 +740,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	/**
 	 * The number of entities the query selects.
 	 */
-	public long getTotalCount(SelectQuery qry) throws SDPAPIException {
+	protected long getTotalCount(SelectQuery qry) throws SDPAPIException {
 		try {
 			DataObject dobj = DataAccess.get(qry);
 			String table = getIdentifier().getTableName();

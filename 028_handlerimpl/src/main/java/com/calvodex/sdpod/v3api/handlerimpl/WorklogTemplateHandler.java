@@ -61,7 +61,7 @@ public class WorklogTemplateHandler extends TemplateHandler {
 		return true;
 	}
 
-	protected Criteria getCriteriaForHistoryRecords() {
+	protected Criteria getCriteriaForHistoryRecords() throws Exception {
 		return new Criteria(Column.getColumn("TemplateDefinition","ENTITY_ID"), CustomModuleUtil.getEntityID("base_worklog"), 0);
 	}
 
