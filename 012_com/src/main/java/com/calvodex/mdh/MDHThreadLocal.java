@@ -399,14 +399,6 @@ public class MDHThreadLocal {
     	}
     }
 
-    protected static void setWebRequest(Boolean isWebRequest) {
-        ((HashMap) THREAD_LOCAL.get()).put(IS_REQUEST_FROM_WEB, isWebRequest);
-    }
-
-    protected static void setSDPMobileNativeRequest(Boolean isMobileNative) {
-        ((HashMap) THREAD_LOCAL.get()).put(IS_REQUEST_FROM_SDP_MOBILE_NATIVE, isMobileNative);
-    }
-
     /**
      * Whether the help desk access check of the queries may be skipped on this thread (null when never set).
      */

@@ -288,12 +288,19 @@ public class MDHSettings
 	/**
 	 * The id the next help desk takes.
 	 */
-	public Long getNewHelpDeskId() throws Exception
+	public Long getNewHelpDeskId()
 	{
 		long max = 0;
-		for (Long id : getAllHelpdeskNames().keySet())
+		try
 		{
-			max = Math.max(max, id);
+			for (Long id : getAllHelpdeskNames().keySet())
+			{
+				max = Math.max(max, id);
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The help desks could not be read", e);
 		}
 		return max + 1;
 	}

@@ -39,6 +39,11 @@ public class CacheRepositoryImpl implements CacheRepository {
         return ref == null ? null : ref.getCachedData();
     }
 
+    /** Whether getFromCache(refId) hands out copies: this cache hands out the cached values themselves. */
+    public boolean getCloningStatus() {
+        return false;
+    }
+
     /** The cached value, a copy when asked for and it is a DataObject. */
     @Override
     public Object getFromCache(Object refId, List tablesList, boolean cloneData) {
