@@ -160,7 +160,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(joined, table);
 				QueryConstructor.addJoin(query, table, fk, true);
 				joined.add(table);
-			} catch (DataAccessException e) {
+			} catch (Exception e) {
 				LOGGER.log(Level.WARNING, "No foreign key joins {0} to the tables of entity {1}", new Object[] { table, entity.getName() });
 			}
 		}
@@ -740,7 +740,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	/**
 	 * The number of entities the query selects.
 	 */
-	public long getTotalCount(SelectQuery qry) throws SDPAPIException {
+	protected long getTotalCount(SelectQuery qry) throws SDPAPIException {
 		try {
 			DataObject dobj = DataAccess.get(qry);
 			String table = getIdentifier().getTableName();
@@ -1653,6 +1653,32 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		info.put("message", entity.getDisplayValue() + " " + operation.name().toLowerCase() + (resultJSON == null ? "" : " " + resultJSON.getId()));
 		info.put("cause", "");
 		return info;
+	}
+
+	/**
+	 * The column of the history table that holds the entity's id.
+	 */
+	protected String getHistoryFKColumnName() {
+		return entity.getHistoryFKCol();
+	}
+
+	/**
+	 * Whether a delete is written to the entity's history; not by default.
+	 */
+	protected boolean isHistoryToBeCapturedForDelete() {
+		return false;
+	}
+
+	/**
+	 * Puts the value of the field of that name, transformed, into a partial object.
+	 */
+	protected void putInPartialObject(JSONObject obj, String colName, Object value) throws Exception {
+		Field field = entity.getFieldByName(colName);
+		if (field == null) {
+			obj.put(colName, value == null ? JSONObject.NULL : value);
+		} else {
+			obj.put(colName, entity.getTransformer().getTransformedValue(field, value, null));
+		}
 	}
 
 	/**
