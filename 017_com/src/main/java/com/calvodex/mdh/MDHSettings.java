@@ -261,10 +261,17 @@ public class MDHSettings
 	/**
 	 * The first help desk made.
 	 */
-	public Long getDefaultHelpdeskId() throws Exception
+	public Long getDefaultHelpdeskId()
 	{
-		Iterator<Long> ids = getAllHelpdeskNames().keySet().iterator();
-		return ids.hasNext() ? ids.next() : null;
+		try
+		{
+			Iterator<Long> ids = getAllHelpdeskNames().keySet().iterator();
+			return ids.hasNext() ? ids.next() : null;
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The help desks could not be read", e);
+		}
 	}
 
 	public boolean isDefaultHelpdesk(Long helpdeskId) throws Exception
@@ -281,12 +288,19 @@ public class MDHSettings
 	/**
 	 * The id the next help desk takes.
 	 */
-	public Long getNewHelpDeskId() throws Exception
+	public Long getNewHelpDeskId()
 	{
 		long max = 0;
-		for (Long id : getAllHelpdeskNames().keySet())
+		try
 		{
-			max = Math.max(max, id);
+			for (Long id : getAllHelpdeskNames().keySet())
+			{
+				max = Math.max(max, id);
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The help desks could not be read", e);
 		}
 		return max + 1;
 	}
@@ -686,16 +700,9 @@ public class MDHSettings
 	public String getDynamicTableName(String tableName)
 	{
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
-		try
+		if (helpdeskId == null || helpdeskId.equals(getDefaultHelpdeskId()))
 		{
-			if (helpdeskId == null || isDefaultHelpdesk(helpdeskId))
-			{
-				return tableName;
-			}
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException("The help desks could not be read", e);
+			return tableName;
 		}
 		String dynamic = tableName + "_" + helpdeskId;
 		return MetaDataUtil.findTableDefinition(dynamic) != null ? dynamic : tableName;
