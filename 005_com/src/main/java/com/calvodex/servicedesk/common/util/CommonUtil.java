@@ -19,6 +19,7 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.tasks.TaskDetailsForm;
 import com.adventnet.servicedesk.tasks.TaskUtils;
+import com.calvodex.servicedesk.tasks.TaskClosingRulesUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.util.SDCacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -1053,7 +1054,7 @@ public class CommonUtil
 		DataObject statusDataObject = "tasks".equals(statusType)? HdServiceDeskUtil.getInstance().getStatusDefinitionDO() : ProjectConfigUtil.getInstance().getProjectStatusDo();
 		Criteria completedCriteria = null;		
 		if("tasks".equals(statusType)) {
-			String closeAsCompleted = TaskUtils.getInstance().getTaskClosingRulesStatus();
+			String closeAsCompleted = TaskClosingRulesUtil.getInstance().getTaskClosingRulesStatus();
 			// When tasks close as "closed", only the Closed status counts as completed. Otherwise
 			// every non-pending task status counts.
 			if(closeAsCompleted != null && "closed".equals(closeAsCompleted)) {

@@ -601,6 +601,16 @@ public class MileStoneUtil {
 		}
 	}
 
+	public Long getMilestoneOwner(Long milestoneID) throws Exception {
+		if (milestoneID == null) {
+			return null;
+		}
+		Criteria crit = new Criteria(Column.getColumn("MileStoneDetails", "MILESTONEID"), milestoneID,
+				QueryConstants.EQUAL);
+		DataObject dob = DataAccessUtil.getInstance().get("MileStoneDetails", crit);
+		return dob.containsTable("MileStoneDetails") ? (Long) dob.getFirstValue("MileStoneDetails", "OWNERID") : null;
+	}
+
 	public DataObject getAssociatedMilestonesDO(Long projectId) throws Exception {
 		SelectQueryImpl sql = getMileStoneSelectQuery();
 		sql.addJoin(new Join("MileStoneDetails", "MileStoneDescription", new String[] {"MILESTONEID"},
