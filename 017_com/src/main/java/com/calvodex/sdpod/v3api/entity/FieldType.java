@@ -49,6 +49,13 @@ public enum FieldType {
 	 * The value as the response shows it: a date or date-time as {"value","display_value"}, a
 	 * time span as its text, other values as they are.
 	 */
+	/**
+	 * The value, as given in the API, as a field of this type holds it.
+	 */
+	public Object valueOf(Field field, Object value) {
+		return FieldTypes.valueOf(field, value);
+	}
+
 	public Object getValueToDisplay(Long value, Field field) throws Exception {
 		if (value == null) {
 			return null;
