@@ -593,13 +593,15 @@ public class Entity {
 	}
 
 	/**
-	 * The entity's handler, made on first use from "handler" (DefaultEntityHandler when none).
+	 * The entity's handler, made on first use from "handler" (DefaultEntityHandler when none, or
+	 * MtoNRelationshipHandlerImpl for a relationship).
 	 */
 	public synchronized APIHandler getHandlerInstance() {
 		if (handler == null) {
 			String className = getClassName("handler");
 			try {
-				handler = (APIHandler) newInstance(className != null ? className : "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler");
+				String defaultHandler = isRelationEntity() ? "com.calvodex.sdpod.v3api.handlerimpl.MtoNRelationshipHandlerImpl" : "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler";
+				handler = (APIHandler) newInstance(className != null ? className : defaultHandler);
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Handler of entity " + name + " could not be made: " + className, e);
 				throw new IllegalStateException("No handler for entity " + name, e);
