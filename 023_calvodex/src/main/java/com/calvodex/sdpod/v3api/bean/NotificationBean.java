@@ -33,11 +33,31 @@ public class NotificationBean extends DynamicEntityBean {
 	}
 
 	public JSONArray getEmailCC() {
-		return optJSONArray("email_cc");
+		return optJSONArray("cc");
+	}
+
+	public void setEmailCC(JSONArray value) {
+		put("cc", value == null ? JSONObject.NULL : value);
 	}
 
 	public JSONArray getEmailTO() {
-		return optJSONArray("email_to");
+		return optJSONArray("to");
+	}
+
+	public void setEmailTO(JSONArray value) {
+		put("to", value == null ? JSONObject.NULL : value);
+	}
+
+	public void setEmailBCC(JSONArray value) {
+		put("bcc", value == null ? JSONObject.NULL : value);
+	}
+
+	public void setIsPublic(Boolean value) {
+		put("is_public", value == null ? JSONObject.NULL : value);
+	}
+
+	public void setRecipientID(Long value) {
+		put("recipient", value == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(value)));
 	}
 
 	public Boolean getIsDraft() {
@@ -57,11 +77,11 @@ public class NotificationBean extends DynamicEntityBean {
 	}
 
 	public String getMessageID() {
-		return optString("message", null);
+		return optString("message_id", null);
 	}
 
 	public void setMessageID(String value) {
-		put("message", value == null ? JSONObject.NULL : value);
+		put("message_id", value == null ? JSONObject.NULL : value);
 	}
 
 	public String getMode() {
@@ -85,11 +105,11 @@ public class NotificationBean extends DynamicEntityBean {
 	}
 
 	public String getNotificationType() {
-		return optString("notification_type", null);
+		return optString("type", null);
 	}
 
 	public void setNotificationType(String value) {
-		put("notification_type", value == null ? JSONObject.NULL : value);
+		put("type", value == null ? JSONObject.NULL : value);
 	}
 
 	public Long getRecommendTemplateId() {
@@ -101,15 +121,15 @@ public class NotificationBean extends DynamicEntityBean {
 	}
 
 	public void setSenderID(Long value) {
-		put("sender", value == null ? JSONObject.NULL : value);
+		put("sender", value == null ? JSONObject.NULL : new JSONObject().put("id", String.valueOf(value)));
 	}
 
 	public Long getSentTime() {
-		return (has("sent_time") && !isNull("sent_time") ? Long.valueOf(get("sent_time") instanceof JSONObject ? String.valueOf(((JSONObject) get("sent_time")).opt("id")) : get("sent_time").toString()) : null);
+		return (has("sent_time") && !isNull("sent_time") ? Long.valueOf(get("sent_time") instanceof JSONObject ? String.valueOf(((JSONObject) get("sent_time")).opt("value")) : get("sent_time").toString()) : null);
 	}
 
 	public void setSentTime(Long value) {
-		put("sent_time", value == null ? JSONObject.NULL : value);
+		put("sent_time", value == null ? JSONObject.NULL : new JSONObject().put("value", String.valueOf(value)));
 	}
 
 	public String getSubject() {
