@@ -392,11 +392,19 @@ public class MDHSettings
 	/**
 	 * Whether the server has more than one help desk (set once it is known).
 	 */
-	public boolean isMDHSetup() throws Exception
+	public boolean isMDHSetup()
 	{
 		if (mdhSetup == null)
 		{
-			mdhSetup = getAllHelpdeskNames().size() > 1;
+			try
+			{
+				mdhSetup = getAllHelpdeskNames().size() > 1;
+			}
+			catch (Exception e)
+			{
+				logger.log(Level.WARNING, "Unable to read the help desks", e);
+				return false;
+			}
 		}
 		return mdhSetup;
 	}
@@ -409,9 +417,17 @@ public class MDHSettings
 	/**
 	 * The asset management build has a single help desk.
 	 */
-	public boolean isAssetBuild() throws Exception
+	public boolean isAssetBuild()
 	{
-		return ServiceDeskUtil.getInstance().isAssetBuild();
+		try
+		{
+			return ServiceDeskUtil.getInstance().isAssetBuild();
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.WARNING, "Unable to read the build", e);
+			return false;
+		}
 	}
 
 	public void enableHelpDeskCreationMode(Long helpdeskId)
@@ -1040,9 +1056,17 @@ public class MDHSettings
 	/**
 	 * Whether the logged-in user administers the organization (all its help desks).
 	 */
-	public boolean isOrganizationAdmin() throws Exception
+	public boolean isOrganizationAdmin()
 	{
-		return ServiceDeskUtil.getInstance().isUserContainsRole(MDHConstants.SDORGADMIN);
+		try
+		{
+			return ServiceDeskUtil.getInstance().isUserContainsRole(MDHConstants.SDORGADMIN);
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.WARNING, "Unable to read the user's roles", e);
+			return false;
+		}
 	}
 
 	public ArrayList getAllOrganizationAdmins() throws Exception

@@ -33,7 +33,7 @@ public class WritableDataObject implements DataObject {
     }
 
     /** The rows of a result, each column put in the row of the table it was read from. */
-    public WritableDataObject(DataSet dataSet) throws SQLException {
+    public WritableDataObject(DataSet dataSet) throws SQLException, DataAccessException {
         ResultSetMetaData md = dataSet.getMetaData();
         PGResultSetMetaData pg = md.unwrap(PGResultSetMetaData.class);
         while (dataSet.next()) {

@@ -241,7 +241,7 @@ public class ServiceDeskUtil
 	 * The user id of the request's login: the thread's credential, else the one kept in the
 	 * session at login.
 	 */
-	public Long getLoggedInUserID(HttpServletRequest request) throws Exception
+	public Long getLoggedInUserID(HttpServletRequest request)
 	{
 		Long userId = getUserId();
 		if (userId == null && request != null && request.getSession(false) != null)
@@ -2435,10 +2435,19 @@ public class ServiceDeskUtil
 	/**
 	 * Whether the web security filter's extra checks are on.
 	 */
-	public boolean isZohoSecurityEnabled() throws Exception
+	public boolean isZohoSecurityEnabled()
 	{
-		String value = getGlobalConfigParamValue("SECURITY_SETTINGS", "SECURITY_FILTER");
-		return value == null || Boolean.parseBoolean(value);
+		try
+		{
+			String value = getGlobalConfigParamValue("SECURITY_SETTINGS", "SECURITY_FILTER");
+			return value == null || Boolean.parseBoolean(value);
+		}
+		catch (Exception e)
+		{
+			// the security filter calls this for every request: an unreadable setting keeps the checks on
+			logger.log(Level.WARNING, "Unable to read the security filter setting", e);
+			return true;
+		}
 	}
 
 	/**

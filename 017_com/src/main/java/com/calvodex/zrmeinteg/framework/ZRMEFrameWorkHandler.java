@@ -144,6 +144,12 @@ public abstract class ZRMEFrameWorkHandler
 	 */
 	public abstract Long getCurrentHelpdeskID();
 
+	/** The log of the reports integration for the current help desk (ZRLogger). */
+	public java.util.logging.Logger getZRLogger() throws Exception
+	{
+		return com.calvodex.zrmeinteg.common.ZRLogger.getZRLogger();
+	}
+
 	public abstract String getESMDir(String directoryName, String fileName);
 
 	public abstract String getHelpDeskName(Long helpDeskID);

@@ -21,7 +21,7 @@ public interface DBAdapter {
 
     List<String> getTables(Connection conn) throws SQLException;
 
-    ResultSet executeQuery(Statement statement, String sql) throws SQLException;
+    ResultSetAdapter executeQuery(Statement statement, String sql) throws SQLException;
 
     /** Starts the database server when it is one the program starts itself. */
     void setUpDB(String url, String username, String password) throws Exception;

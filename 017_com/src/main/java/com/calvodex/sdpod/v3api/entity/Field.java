@@ -297,12 +297,12 @@ public class Field {
 		return constraints == null ? new JSONObject() : constraints;
 	}
 
-	public Integer getMaxPrecision() {
-		return getConstraints().has("max-precision") ? getConstraints().optInt("max-precision") : null;
+	public String getMaxPrecision() {
+		return getConstraints().has("max-precision") ? getConstraints().optString("max-precision") : null;
 	}
 
-	public Integer getDecimal() {
-		return definition.has("decimal") ? definition.optInt("decimal") : getMaxPrecision();
+	public String getDecimal() {
+		return definition.has("decimal") ? definition.optString("decimal") : getMaxPrecision();
 	}
 
 	/**

@@ -45,6 +45,11 @@ public enum FieldType {
 		return value;
 	}
 
+	/** A field's value read from its input form (FieldTypes.valueOf). */
+	public Object valueOf(Field field, Object value) throws Exception {
+		return FieldTypes.valueOf(field, value);
+	}
+
 	/**
 	 * The value as the response shows it: a date or date-time as {"value","display_value"}, a
 	 * time span as its text, other values as they are.

@@ -4,6 +4,7 @@ package com.adventnet.db.adapter.postgres;
 
 import com.adventnet.db.adapter.BackupHandler;
 import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.adapter.ResultSetAdapter;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -50,8 +51,8 @@ public class PostgresDBAdapter implements DBAdapter {
     }
 
     @Override
-    public ResultSet executeQuery(Statement statement, String sql) throws SQLException {
-        return statement.executeQuery(sql);
+    public ResultSetAdapter executeQuery(Statement statement, String sql) throws SQLException {
+        return new ResultSetAdapter(statement.executeQuery(sql));
     }
 
     /** The PostgreSQL of this setup is not started by the program: nothing to start. */

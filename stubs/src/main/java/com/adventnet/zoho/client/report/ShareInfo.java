@@ -1,20 +1,20 @@
 // Stand-in for the analytics service client's sharing details (com.adventnet.zoho.client.report.ShareInfo).
 package com.adventnet.zoho.client.report;
 
-import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 public class ShareInfo {
-    private List sharedUsers;
-    private List groupMembers;
+    private Set sharedUsers;
+    private Set groupMembers;
     private Map groupPermissions;
-    private List databaseOwners;
+    private Set databaseOwners;
 
-    public List getSharedUsers() {
+    public Set getSharedUsers() {
         return sharedUsers;
     }
 
-    public List getGroupMembers() {
+    public Set getGroupMembers() {
         return groupMembers;
     }
 
@@ -22,7 +22,7 @@ public class ShareInfo {
         return groupPermissions;
     }
 
-    public List getDatabaseOwners() {
+    public Set getDatabaseOwners() {
         return databaseOwners;
     }
 }

@@ -25,7 +25,26 @@ public abstract class EnDecryptAESImpl {
         this.keyLength = keyLength;
     }
 
-    public String encrypt(String plainText) throws Exception {
+    /** A cipher failure is unchecked: the callers encrypt outside a try. */
+    public String encrypt(String plainText) {
+        try {
+            return encryptText(plainText);
+        }
+        catch (Exception e) {
+            throw new IllegalStateException("Unable to encrypt", e);
+        }
+    }
+
+    public String decrypt(String cipherText) {
+        try {
+            return decryptText(cipherText);
+        }
+        catch (Exception e) {
+            throw new IllegalStateException("Unable to decrypt", e);
+        }
+    }
+
+    private String encryptText(String plainText) throws Exception {
         byte[] salt = new byte[SALT_LENGTH];
         byte[] iv = new byte[IV_LENGTH];
         RANDOM.nextBytes(salt);
@@ -40,7 +59,7 @@ public abstract class EnDecryptAESImpl {
         return HexFormat.of().formatHex(all);
     }
 
-    public String decrypt(String cipherText) throws Exception {
+    private String decryptText(String cipherText) throws Exception {
         byte[] all = HexFormat.of().parseHex(cipherText);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key(Arrays.copyOf(all, SALT_LENGTH)),
