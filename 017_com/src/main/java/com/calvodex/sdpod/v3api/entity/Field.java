@@ -297,12 +297,18 @@ public class Field {
 		return constraints == null ? new JSONObject() : constraints;
 	}
 
+	/**
+	 * The digits kept after the decimal point (constraint max-precision), as text; null when unset.
+	 */
 	public String getMaxPrecision() {
-		return getConstraints().has("max-precision") ? getConstraints().optString("max-precision") : null;
+		return getConstraints().has("max-precision") ? getConstraints().get("max-precision").toString() : null;
 	}
 
+	/**
+	 * The decimal places of a decimal field, as text; null when unset.
+	 */
 	public String getDecimal() {
-		return definition.has("decimal") ? definition.optString("decimal") : getMaxPrecision();
+		return definition.has("decimal") ? definition.get("decimal").toString() : getMaxPrecision();
 	}
 
 	/**
