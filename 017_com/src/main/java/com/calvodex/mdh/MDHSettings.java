@@ -189,9 +189,10 @@ public class MDHSettings
 	/**
 	 * Id to name of the help desks that are not retired and whose licence holds.
 	 */
-	public Map<Long, String> getHelpdeskDetails() throws Exception
+	public CustomMap<Long, String> getHelpdeskDetails() throws Exception
 	{
-		Map<Long, String> names = getAllHelpdeskNames();
+		CustomMap<Long, String> names = new CustomMap<Long, String>();
+		names.putAll(getAllHelpdeskNames());
 		names.keySet().removeIf(id -> {
 			try
 			{
