@@ -720,12 +720,6 @@ public interface AeSdpBridgeInterface {
 
 	String getMSTeamsDynamicThrottleKey() throws Exception;
 
-	/** The security provider's form: the request is the thread's own. */
-	default String getMSTeamsDynamicThrottleKey(javax.servlet.http.HttpServletRequest request) throws Exception
-	{
-		return getMSTeamsDynamicThrottleKey();
-	}
-
 	String getWhatsAppDynamicThrottleKey() throws Exception;
 
 	JSONObject importProject(JSONObject projectJSON) throws Exception;
