@@ -2,9 +2,9 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -64,7 +64,7 @@ public class TechQueueMappingUtil
 		}
 		try
 		{
-			DataObject mappings = ResourcesUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", keyColumn), key, 0));
+			DataObject mappings = DataAccess.get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", keyColumn), key, 0));
 			Iterator<?> rows = mappings.getRows("Queue_Technician");
 			while (rows.hasNext())
 			{

@@ -2,8 +2,8 @@ package com.calvodex.servicedesk.lucene.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class LuceneIndexUtil
 	 */
 	public DataObject getSearchModules() throws Exception
 	{
-		return ResourcesUtil.getInstance().get("SearchModule", (Criteria) null);
+		return DataAccess.get("SearchModule", (Criteria) null);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class LuceneIndexUtil
 	 */
 	public Long getSearchModuleID(String moduleName) throws Exception
 	{
-		DataObject modules = ResourcesUtil.getInstance().get("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, 0, false));
+		DataObject modules = DataAccess.get("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, 0, false));
 		return modules.containsTable("SearchModule") ? modules.getFirstRow("SearchModule").getLong("MODULEID") : null;
 	}
 
