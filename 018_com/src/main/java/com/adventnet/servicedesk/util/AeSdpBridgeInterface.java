@@ -8,10 +8,14 @@ import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.struts.action.ActionForm;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Operations the ServiceDesk side exposes through one interface. Every method declares throws
@@ -80,11 +84,8 @@ public interface AeSdpBridgeInterface {
 	
 	public void updateGroupInfoAssessment(Long groupId) throws Exception;
 	
-	public Long getReferEntityID(String columnName, String columnValue) throws Exception;
 	
-	public String getReferEntityDisplayName(Long columnID, String module) throws Exception;
 
-    public JSONArray getReferEntityAllowedValues(String moduleName,SDPBaseForm sdpForm) throws Exception;
     
     /**
      * Several checks return Boolean rather than boolean. Unboxing a null result throws
@@ -125,15 +126,40 @@ public interface AeSdpBridgeInterface {
 
     public String getSuggestionsForNotification(DataObject notificationDO)throws Exception;
     
-    public DataObject getActionTriggerDO(String templateName) throws Exception;
+    public DataObject getActionTriggerDO(String event, Long siteId) throws Exception;
 
     public boolean matchesRule(DataObject dO, Criteria rule) throws Exception;
     
     public boolean checkOperationalTime(long timeInMillis, Long workHourID, boolean fromHistory) throws Exception;
-    public String getSDPModuleBaseTable(String module) throws Exception;
     public void notifySystemError(String errorMessage, String aeErrorMessage)throws Exception;
     /**
      * Also a raw ArrayList; the element type is not declared.
      */
     public void updateWOTablesOnCIDeletion(ArrayList baseConfigIDs)throws Exception;
+
+	public DataObject addUserDetails(String name, String type, String mail, Long siteId) throws Exception;
+	public Boolean isUserAllowedToViewProjectsTab() throws Exception;
+	public boolean isSDPChatEnabled() throws Exception;
+	public Criteria getRestrictionRoleCriteria(String AS_REQUESTS,String AS_REQUESTOR,String SITE_RULES) throws Exception;
+	public void updateChatNotifCount(Long fromUserId, Long toUserId, Long chatId) throws Exception;
+	public Long getApprovalReminderTime(Long workorderCreatedTime ,Long siteId) throws Exception;
+	public Boolean isSMSGatewayConfigured() throws Exception;
+	public HashMap checkSmsConfigDetails() throws Exception;
+	public Long getServiceID(Long actionID) throws Exception;
+	public JSONObject getServiceDetails(Long serviceID) throws Exception;
+	public JSONObject executeAction(Long actionId, JSONObject inputData, String date, Long addedByGroupId, Long addedByUserId) throws Exception;
+	public ArrayList getAllActionIDsInAService(Long serviceID) throws Exception;
+	public JSONObject getServiceActionReqConfigDetails(Long actionId) throws Exception;
+	public Boolean isTechnicianOnline(Long sdUserID, String isAdmin);
+	public Criteria getShareRequestCriteria(Long userID, String joinTableAlias) throws Exception;
+	public Boolean isUserPermittedTo(String operation) throws Exception;
+	public JSONObject getTechAvailabilityInfo(Long userId) throws Exception;
+	public Boolean setTechAvailabilityStatus(Long userId, Long techAvaiStatus,String techngroups) throws Exception;
+	public Boolean showChangePW(HttpServletRequest request) throws Exception;
+	public Boolean checkTrash(Long workOrderID) throws Exception;
+	public Boolean isTrashRequest(Long workOrderID) throws Exception;
+	public Long getParentWOId(Long chatId) throws Exception;
+	public Long getParentArchivedRequest(Long requestId) throws Exception;
+	public Long getMergedArchivedRequest(Long requestId) throws Exception;
+	public void populateModuleAdditionalFields(String moduleName) throws Exception;
 }
