@@ -409,7 +409,7 @@ public class MDHSettings
 	/**
 	 * The asset management build has a single help desk.
 	 */
-	public boolean isAssetBuild() throws Exception
+	public boolean isAssetBuild()
 	{
 		return ServiceDeskUtil.getInstance().isAssetBuild();
 	}
