@@ -404,7 +404,7 @@ public class IntegrationHandler
                 {
                     // A one-time sync runs once with zero delay instead of on the module's
                     // interval.
-                    IntegrationScheduler.scheduleOnce(integTask,0,TimeUnit.SECONDS);
+                    IntegrationScheduler.scheduleOnce(integTask,0L,TimeUnit.SECONDS);
                 }
                 else
                 {
