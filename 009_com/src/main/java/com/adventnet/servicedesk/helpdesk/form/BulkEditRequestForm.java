@@ -1,7 +1,6 @@
 package com.adventnet.servicedesk.helpdesk.form;
 
 import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
-import java.util.HashMap;
 
 public class BulkEditRequestForm extends WorkOrderForm
 {

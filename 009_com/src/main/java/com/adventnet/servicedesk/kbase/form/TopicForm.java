@@ -9,8 +9,8 @@ public class TopicForm extends ActionForm
 	private Long topicID = null;
 	private String changeSolutionParent = null;
 	private String moveSubTopics = null;
-	private String subTopicParentID = null;
-	private String solutionParentID = null;
+	private Long subTopicParentID = null;
+	private Long solutionParentID = null;
 
 	public String getTopicName()
 	{
@@ -62,22 +62,22 @@ public class TopicForm extends ActionForm
 		this.moveSubTopics = moveSubTopicsArg;
 	}
 
-	public String getSubTopicParentID()
+	public Long getSubTopicParentID()
 	{
 		return subTopicParentID;
 	}
 
-	public void setSubTopicParentID(String subTopicParentIDArg)
+	public void setSubTopicParentID(Long subTopicParentIDArg)
 	{
 		this.subTopicParentID = subTopicParentIDArg;
 	}
 
-	public String getSolutionParentID()
+	public Long getSolutionParentID()
 	{
 		return solutionParentID;
 	}
 
-	public void setSolutionParentID(String solutionParentIDArg)
+	public void setSolutionParentID(Long solutionParentIDArg)
 	{
 		this.solutionParentID = solutionParentIDArg;
 	}

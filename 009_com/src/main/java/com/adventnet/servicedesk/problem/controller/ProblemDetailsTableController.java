@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.problem.controller;
 
+import com.adventnet.servicedesk.change.controller.AssociatedIncidentsController;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;

@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 
 public class ColorCodeConfigController extends SDTableRetrieverAction
 {
-	private static Logger logger = Logger.getLogger(TechnicianListViewController.class.getName());
+	private static Logger logger = Logger.getLogger(ColorCodeConfigController.class.getName());
 
 	public SelectQuery fetchAndCacheSelectQuery( ViewContext viewCtx ) throws Exception
 	{

@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.setup.form;
 
-import java.util.HashMap;
 
 public class MSPRequesterDefForm extends RequesterDefForm
 {

@@ -1,7 +1,6 @@
 package com.adventnet.servicedesk.setup.form;
 
 import com.adventnet.persistence.DataObject;
-import java.util.HashMap;
 
 public class TechnicianDefForm extends RequesterDefForm
 {

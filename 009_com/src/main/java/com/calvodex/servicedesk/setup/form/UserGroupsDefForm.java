@@ -14,7 +14,7 @@ public class UserGroupsDefForm extends ActionForm
 	private String description = null;
 	private String[] criteria = null;
 	private String divToShow = null;
-	private long userGroupId;
+	private Long userGroupId = null;
 	private String[] condition = null;
 	private String[] value = null;
 	private String[] relation = null;
@@ -119,12 +119,12 @@ public class UserGroupsDefForm extends ActionForm
 		this.divToShow = divToShowArg;
 	}
 
-	public long getUserGroupId()
+	public Long getUserGroupId()
 	{
 		return userGroupId;
 	}
 
-	public void setUserGroupId(long userGroupIdArg)
+	public void setUserGroupId(Long userGroupIdArg)
 	{
 		this.userGroupId = userGroupIdArg;
 	}

@@ -6,7 +6,7 @@ public class WOConversationForm extends ActionForm
 {
 	private Long conversationID = null;
 	private Long notificationID = null;
-	private String workOrderID = null;
+	private Long workOrderID = null;
 
 	public Long getConversationID()
 	{
@@ -28,12 +28,12 @@ public class WOConversationForm extends ActionForm
 		this.notificationID = notificationIDArg;
 	}
 
-	public String getWorkOrderID()
+	public Long getWorkOrderID()
 	{
 		return workOrderID;
 	}
 
-	public void setWorkOrderID(String workOrderIDArg)
+	public void setWorkOrderID(Long workOrderIDArg)
 	{
 		this.workOrderID = workOrderIDArg;
 	}
