@@ -27,6 +27,8 @@ public interface AeSdpBridgeInterface {
 
 	public DataObject addUserDetails(String name, String job, String mail) throws Exception;
 
+	public DataObject addUserDetails(String name, String type, String mail, Long siteID) throws Exception;
+
 	public DataObject addUserDetails(String name, String job, String mail, String mobile, String site, String mobileisd)
 			throws Exception;
 	
