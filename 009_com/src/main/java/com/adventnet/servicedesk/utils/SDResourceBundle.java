@@ -102,17 +102,4 @@ public class SDResourceBundle
 		}
 		return MessageFormat.format(text, params);
 	}
-
-	/**
-	 * The text in the signed-in user's language (the server's when no one is signed in on the thread).
-	 */
-	public static String getI18nMsg(String key)
-	{
-		return new SDResourceBundle(ResourcesUtil.getInstance().getLocale((HttpServletRequest) null)).getString(key);
-	}
-
-	public static String getI18nMsg(String key, Object[] params)
-	{
-		return new SDResourceBundle(ResourcesUtil.getInstance().getLocale((HttpServletRequest) null)).getString(key, params);
-	}
 }
