@@ -195,30 +195,31 @@ public class ExternalCacheRepositoryImpl
 		removeCachedData(key, true);
 	}
 
-	public void removeCachedData(String key, boolean helpdeskSpecific)
+	public Long removeCachedData(String key, boolean helpdeskSpecific)
 	{
-		del(key(key, helpdeskSpecific));
+		return del(key(key, helpdeskSpecific));
 	}
 
 	/**
-	 * Removes the key (a value or a set) as it is given.
+	 * Removes the key (a value or a set) as it is given; the number of keys removed (0 or 1).
 	 */
-	public void del(String key)
+	public Long del(String key)
 	{
-		local.remove(key);
-		localSets.remove(key);
+		boolean removed = local.remove(key) != null;
+		removed |= localSets.remove(key) != null;
 		Jedis jedis = jedis();
 		if (jedis != null)
 		{
 			try
 			{
-				jedis.del(key);
+				return jedis.del(key);
 			}
 			finally
 			{
 				release(jedis);
 			}
 		}
+		return removed ? 1L : 0L;
 	}
 
 	/* ---------------- sets ---------------- */

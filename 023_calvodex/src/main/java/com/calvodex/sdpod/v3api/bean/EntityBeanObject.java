@@ -23,6 +23,8 @@ import org.json.JSONObject;
 public class EntityBeanObject extends JSONObject implements Cloneable {
 
 	protected Entity entity;
+	/** The name of the entity (or relationship) the bean stands for, as the bean classes read it. */
+	protected String entityOrRelationName;
 	private boolean partialObject;
 	private boolean readOnly;
 	private boolean notFilled;
@@ -80,10 +82,11 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 
 	public void setEntity(Entity entity) {
 		this.entity = entity;
+		this.entityOrRelationName = entity == null ? null : entity.getName();
 	}
 
 	public String getEntityOrRelationName() {
-		return entity == null ? null : entity.getName();
+		return entityOrRelationName;
 	}
 
 	/**
@@ -382,6 +385,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 			copy = new EntityBeanObject();
 		}
 		copy.entity = entity;
+		copy.entityOrRelationName = entityOrRelationName;
 		copy.partialObject = partialObject;
 		copy.notFilled = notFilled;
 		copy.trackedJSONKeys = new ArrayList<>(trackedJSONKeys);
