@@ -4006,7 +4006,7 @@ public class ServiceDeskUtil
 	 */
 	public com.calvodex.sdpod.v3api.bean.EntityBeanObject getPartialData(Long userId) throws Exception
 	{
-		com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) com.calvodex.sdpod.v3api.entity.Entity.getByName("user").getHandlerInstance();
+		com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler handler = (com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler) com.calvodex.sdpod.v3api.entity.Entity.getByName("user").getHandlerInstance();
 		return handler.getPartialData(userId);
 	}
 
