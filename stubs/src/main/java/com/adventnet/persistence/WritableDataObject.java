@@ -33,7 +33,7 @@ public class WritableDataObject implements DataObject {
     }
 
     /** The rows of a result, each column put in the row of the table it was read from. */
-    public WritableDataObject(DataSet dataSet) throws SQLException {
+    public WritableDataObject(DataSet dataSet) throws SQLException, DataAccessException {
         ResultSetMetaData md = dataSet.getMetaData();
         PGResultSetMetaData pg = md.unwrap(PGResultSetMetaData.class);
         while (dataSet.next()) {
@@ -410,7 +410,8 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public Iterator<Object> get(String tableName, String columnName) {
+    @SuppressWarnings("rawtypes")
+    public Iterator get(String tableName, String columnName) {
         List<Object> values = new ArrayList<>();
         for (Row r : rowsOf(tableName)) {
             values.add(r.get(columnName));

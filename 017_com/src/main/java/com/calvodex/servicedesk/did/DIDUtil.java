@@ -5,27 +5,37 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The installation's id, kept in GlobalConfig under the parameter "DID" (no category).
+ * The installation's DID: the GlobalConfig row of PARAMETER "DID" (no category), kept in the cache
+ * under CacheUtil.PRODUCT_DID, with CacheUtil.IS_DID_AVAILABLE telling whether there is one.
  */
 public class DIDUtil {
-	private static final Logger LOGGER = Logger.getLogger(DIDUtil.class.getName());
-	private static String did = null;
 
-	/**
-	 * Reads the id once it is stored; a missing row or a failed read leaves it unset.
-	 */
-	public static synchronized void loadDID() {
-		try {
-			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DID", QueryConstants.EQUAL);
-			DataObject dobj = DataAccess.get("GlobalConfig", criteria);
-			did = dobj == null || dobj.isEmpty() ? null : (String) dobj.getFirstRow("GlobalConfig").get("PARAMVALUE");
-		} catch (Exception e) {
-			LOGGER.log(Level.WARNING, "Unable to read the installation id", e);
-		}
-	}
+    private static Logger logger = Logger.getLogger(DIDUtil.class.getName());
+
+    public static void loadDID() {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DID", QueryConstants.EQUAL);
+            DataObject dobj = DataAccess.get("GlobalConfig", criteria);
+            String did = null;
+            if (!dobj.isEmpty()) {
+                did = (String) dobj.getFirstValue("GlobalConfig", "PARAMVALUE");
+            }
+            ArrayList tables = new ArrayList(Arrays.asList("GlobalConfig"));
+            CacheUtil.addToCache(CacheUtil.IS_DID_AVAILABLE, Boolean.valueOf(did != null && !did.isEmpty()), tables);
+            if (did != null) {
+                CacheUtil.addToCache(CacheUtil.PRODUCT_DID, did, tables);
+            }
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception while loading the DID", e);
+        }
+    }
 }
