@@ -1,7 +1,8 @@
 package com.adventnet.servicedesk.query.util;
 
-import com.adventnet.customview.ViewData;
+import com.adventnet.client.util.LookUpUtil;
 import com.adventnet.customview.CustomViewRequest;
+import com.adventnet.customview.ViewData;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -10,7 +11,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModel;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,7 +38,7 @@ public class HdAdminSelectQueryUtil
 	 */
 	public CVTableModel getCVModel(SelectQuery query) throws Exception
 	{
-		ViewData viewData = ResourcesUtil.getInstance().getCustomViewManager().getData(new CustomViewRequest(query));
+		ViewData viewData = LookUpUtil.getCVManagerForTable().getData(new CustomViewRequest(query));
 		return (CVTableModel) viewData.getModel();
 	}
 
