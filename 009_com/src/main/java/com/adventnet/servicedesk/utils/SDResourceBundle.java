@@ -110,9 +110,4 @@ public class SDResourceBundle
 	{
 		return new SDResourceBundle(ResourcesUtil.getInstance().getLocale((HttpServletRequest) null)).getString(key);
 	}
-
-	public static String getI18nMsg(String key, Object[] params)
-	{
-		return new SDResourceBundle(ResourcesUtil.getInstance().getLocale((HttpServletRequest) null)).getString(key, params);
-	}
 }

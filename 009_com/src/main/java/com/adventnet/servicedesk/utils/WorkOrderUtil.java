@@ -24746,4 +24746,61 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     public DataObject addWorkOrderAccountMapping(WorkOrderForm form,DataObject woDO,String baseTableName,String mappingTableName,boolean isUpdate)throws Exception {
         return woDO;
     }
+
+    /**
+     * The query on WorkOrder narrowed to the requests that the signed-in user may view.
+     */
+    public SelectQuery applyRequestScoping(SelectQuery query) throws Exception {
+        return applyRequestScoping(query, ServiceDeskUtil.getInstance().getUserId());
+    }
+
+    /**
+     * The query on WorkOrder narrowed to the requests that the user may view: a requester those
+     * of his own (and of the department or site he manages); an administrator all; a technician
+     * his own with those of his groups or sites as his view role allows (none of the view roles
+     * restricts nothing, as in the request lists).
+     */
+    public SelectQuery applyRequestScoping(SelectQuery query, Long userId) throws Exception {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        Criteria scope = null;
+        if (UserAdminUtil.getInstance().isRequester(userId)) {
+            scope = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL);
+            Criteria managed = com.calvodex.servicedesk.project.util.ProjectRequestAssociationUtil.getInstance().getUserRestrictionCriteria(userId, "WorkOrder");
+            if (managed != null) {
+                scope = scope.or(managed);
+            }
+        } else if (!sdUtil.isUserContainsRole("SDAdmin", userId)) {
+            Criteria own = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, QueryConstants.EQUAL)
+                    .or(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL));
+            if (sdUtil.isUserContainsRole("ViewScopedReq", userId)) {
+                scope = own;
+            } else if (sdUtil.isUserContainsRole("ViewQueueReq", userId)) {
+                scope = own.or(HdSelectQueryUtil.getInstance().getQueueCriteria(userId, "WorkOrder_Queue", "QUEUEID"));
+                addScopingJoin(query, new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+            } else if (sdUtil.isUserContainsRole("ViewAssociatedSiteData", userId)) {
+                scope = own;
+                Criteria siteCrit = HdSelectQueryUtil.getInstance().getSiteCriteria(userId, "WorkOrder", "SITEID");
+                if (siteCrit != null) {
+                    scope = scope.or(siteCrit);
+                }
+            }
+            if (scope != null) {
+                addScopingJoin(query, new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+            }
+        }
+        if (scope != null) {
+            Criteria crit = query.getCriteria();
+            query.setCriteria(crit == null ? scope : crit.and(scope));
+        }
+        return query;
+    }
+
+    private void addScopingJoin(SelectQuery query, Join join) {
+        for (Join j : query.getJoins()) {
+            if (join.getReferencedTableAlias().equals(j.getReferencedTableAlias())) {
+                return;
+            }
+        }
+        query.addJoin(join);
+    }
 }

@@ -139,7 +139,6 @@ public interface AeSdpBridgeInterface {
      */
     public void updateWOTablesOnCIDeletion(ArrayList baseConfigIDs)throws Exception;
 
-	public DataObject addUserDetails(String name, String type, String mail, Long siteId) throws Exception;
 	public Boolean isUserAllowedToViewProjectsTab() throws Exception;
 	public boolean isSDPChatEnabled() throws Exception;
 	public Criteria getRestrictionRoleCriteria(String AS_REQUESTS,String AS_REQUESTOR,String SITE_RULES) throws Exception;
