@@ -180,8 +180,14 @@ public class ServiceDeskUtil
 	}
 
 	/**
+	 * The keys whose util class's getInstance() runs on the thread: a getInstance() that asks for
+	 * its own key (WorkOrderUtil, AttachmentUtil…) is answered with a made instance.
+	 */
+	private static final ThreadLocal<java.util.Set<String>> UTIL_KEYS_IN_PROGRESS = ThreadLocal.withInitial(java.util.HashSet::new);
+
+	/**
 	 * The instance of the util class that serves the key: the class's getInstance() where it has
-	 * one, else one instance made with its constructor and kept.
+	 * one (unless that is what asks), else one instance made with its constructor and kept.
 	 */
 	public static Object getUtilClassInstance(String key, String defaultClassName) throws Exception
 	{
@@ -191,17 +197,24 @@ public class ServiceDeskUtil
 			throw new ClassNotFoundException("No util class is configured for " + key);
 		}
 		Class utilClass = Class.forName(className);
-		try
+		if (UTIL_KEYS_IN_PROGRESS.get().add(key))
 		{
-			Method getInstance = utilClass.getMethod("getInstance");
-			if (java.lang.reflect.Modifier.isStatic(getInstance.getModifiers()) && getInstance.getParameterCount() == 0)
+			try
 			{
-				return getInstance.invoke(null);
+				Method getInstance = utilClass.getMethod("getInstance");
+				if (java.lang.reflect.Modifier.isStatic(getInstance.getModifiers()) && getInstance.getParameterCount() == 0)
+				{
+					return getInstance.invoke(null);
+				}
 			}
-		}
-		catch (NoSuchMethodException e)
-		{
-			logger.log(Level.FINEST, "{0} has no getInstance", className);
+			catch (NoSuchMethodException e)
+			{
+				logger.log(Level.FINEST, "{0} has no getInstance", className);
+			}
+			finally
+			{
+				UTIL_KEYS_IN_PROGRESS.get().remove(key);
+			}
 		}
 		ServiceDeskUtil util = getInstance();
 		synchronized (util.utilInstances)
@@ -4289,13 +4302,12 @@ public class ServiceDeskUtil
 	/* ================= inline images, user queries, list views ================= */
 
 	/**
-	 * Moves the images uploaded into a description (each named in images, from the user's
-	 * upload folder) to the record's folder (inlineimages/mod/id) and points the description's
-	 * links there. realPath is the web application's folder.
+	 * Copies the images uploaded into a description (those its links name) to the record's
+	 * folder (inlineimages/mod/id[/subModule]) and points the description's links there.
 	 */
 	public String updateImageURLInData(String data, Object id, String[] images, String mod, String subModule, String realPath, boolean deleteTempFile) throws Exception
 	{
-		return com.calvodex.servicedesk.common.util.CommonUtil.getInstance().updateImageURLInData(data, id == null ? null : id.toString(), images, mod, null, null, null, null, null, null, realPath, deleteTempFile);
+		return com.calvodex.servicedesk.common.util.CommonUtil.getInstance().updateImageURLInData(data, id == null ? null : id.toString(), mod, subModule == null ? "" : subModule);
 	}
 
 	public String updateImageURLInData(String data, Object id, String[] images, String mod, String subModule, String realPath) throws Exception

@@ -54,6 +54,18 @@ public class SDPBaseForm extends ActionForm{
 		return mod_ind;
 	}
 
+	private String submodule="";
+	public void setSubModule(Object submodule){
+		// Only a non-empty String is stored, as for MOD_IND.
+		if(submodule!=null && (submodule instanceof String) && !"".equals(submodule)){
+			this.submodule=submodule.toString();
+		}
+	}
+
+	public String getSubModule(){
+		return submodule;
+	}
+
 	private String [] inlineImages=null;
 	public void setInlineImages(Object [] inlineImages){
 		if(inlineImages !=null ){

@@ -17,4 +17,22 @@ public class WebClientUtil {
     public static String getEscapedStringForForm(String text) {
         return IAMEncoder.encodeHTML(text);
     }
+
+    /**
+     * The text with a backslash before each character that is not a letter or a digit, so that
+     * it stands for itself both as a regular expression and as its replacement.
+     */
+    public static String getEscapedString(String text) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder escaped = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (!Character.isLetterOrDigit(c)) {
+                escaped.append('\\');
+            }
+            escaped.append(c);
+        }
+        return escaped.toString();
+    }
 }
