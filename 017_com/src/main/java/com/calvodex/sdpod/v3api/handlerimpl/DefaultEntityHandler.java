@@ -761,7 +761,49 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				}
 			}
 		}
+		// A sub-entity's operation also goes into its parent's history when the parent keeps one.
+		DataObject childDO = newdo != null ? newdo : olddo;
+		if (info != null && info.getParentEntity() != null && info.getParentId() != null && info.getParentEntity().isHistoryNeeded() && childDO != null) {
+			propagateHistoryToParent(id, operation, desc, childDO, info, historyDiffValues, getPartialFieldsForParentHistory(childDO), APIFrameworkUtil.getEntityIDMap(info), null);
+		}
 		return historyDiffValues;
+	}
+
+	/**
+	 * The entity's partial fields, as the rows of dataObject hold them, that the parent's history
+	 * names the sub-entity by.
+	 */
+	protected EntityBeanObject getPartialFieldsForParentHistory(DataObject dataObject) throws Exception {
+		EntityBeanObject partialObj = new EntityBeanObject();
+		for (Field field : EntityFields.getPartialFields(entity)) {
+			if (field.getTableName() == null || !dataObject.containsTable(field.getTableName())) {
+				continue;
+			}
+			Object value = dataObject.getFirstValue(field.getTableName(), field.getColumnName());
+			if (value != null) {
+				partialObj.put(field.getName(), value);
+			}
+		}
+		return partialObj;
+	}
+
+	/**
+	 * Hands the operation to the parent's handler, which records it in the parent's history: an
+	 * edit with its differences, an add or delete with the partial fields.
+	 */
+	protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info, List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+		APIHandler parentHandler = info.getParentEntity().getHandlerInstance();
+		if (!(parentHandler instanceof DefaultEntityHandler)) {
+			return;
+		}
+		DefaultEntityHandler parent = (DefaultEntityHandler) parentHandler;
+		if (operation.equals("edit")) {
+			if (historyDiffValues != null && !historyDiffValues.isEmpty()) {
+				parent.addHistoryForChildUpdate(info.getParentId(), entity, operation, desc, historyDiffValues, childDO, entityIDMap, additionalInfo);
+			}
+		} else {
+			parent.addHistoryForChildOperation(info.getParentId(), entity, operation, desc, partialObj, childDO, entityIDMap);
+		}
 	}
 	
 	/**
