@@ -929,6 +929,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	protected String getNameFieldValueForEntity(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception
 	{
+		return getPrimaryFieldValue(entityObj, dataObject, historyDiffValues);
+	}
+
+	/**
+	 * The value that names an added or deleted entity in the history (the handlers' name for
+	 * getNameFieldValueForEntity's step).
+	 */
+	protected String getPrimaryFieldValue(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception
+	{
 		// The entity must have a "name" field or, failing that, a "title" field.
 		Field field = EntityFields.getFieldByName(entityObj, "name");
 		if (field == null) {

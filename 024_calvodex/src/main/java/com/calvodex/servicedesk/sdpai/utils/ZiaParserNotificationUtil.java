@@ -456,7 +456,7 @@ public class ZiaParserNotificationUtil {
         dq.addJoin(new Join("ZIA_PARSERPREDICTION",mapperTable,new String[]{"PARSEID"},new String[]{"PARSEID"},Join.LEFT_JOIN));
         Criteria dateCriteria = new Criteria(Column.getColumn("ZIA_PARSERPREDICTION","ACTIONDATE"),cutOffTime, 6);
         dq.setCriteria(dateCriteria);
-        com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(dq);
+        com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(dq);
         
         LRUMap<Long, HashMap<String, Object>> moduleMap = getModuleParserNotificationsMap(module);
         if(moduleMap != null && !moduleMap.isEmpty()) {

@@ -818,7 +818,7 @@ public class RequestZiaParser extends ZiaParser{
                                 // With startIndex 1 and fetchLimit 5000, rows 1 to 5001 are read,
                                 // rows 1 to 5000 are used, and the next query starts at 5001.
                                 sq.setRange(new Range(startIndex, fetchLimit + 1));
-                                final DataObject dataObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
+                                final DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq);
                                 final DataObject udfDataObject = dataObject.getDataObject(tableName, null);
                                 final Iterator<Row> rowIterator = udfDataObject.getRows(tableName);
                                 int index = 1;

@@ -536,7 +536,7 @@ public class CMApprovalHandler extends MLAModuleHandler{
 
     		String cm_module = mlaUtil.getModule();
 
-    		DataObject dobj=com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
+    		DataObject dobj=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
     		
     		MultiLevelApprovalUtil.fillHistoryRow(cm_module, dobj, "approval_delete", apiRequest.userId, apiRequest.navigationInfo.getGrandParentInfo().getParentId());
     		
@@ -554,7 +554,7 @@ public class CMApprovalHandler extends MLAModuleHandler{
     		}
     		MultiLevelApprovalUtil.fillHistoryDiffRow(cm_module ,dobj, "approval_level", null,approval.getJSONObject("approval_level").getString("name"));
     		
-    		com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(dobj);
+    		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(dobj);
 			
 		} catch (Exception e) {}
 	}

@@ -100,7 +100,7 @@ public class CMApprovalListener extends MLAModuleListener {
 			}
 			// The add is skipped when no approval matched, so empty writes never happen.
 			if (!dobj.isEmpty()) {
-				com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(dobj);
+				com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(dobj);
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while adding CM history for approval notification mail" + e);
@@ -194,7 +194,7 @@ public class CMApprovalListener extends MLAModuleListener {
 			if (!old_statusId.equals(statusId) && (statusId.equals(MultiLevelApprovalUtil.approved) || statusId.equals(MultiLevelApprovalUtil.denied))) {
 				try {
 					Long moduleId = CMApprovalListener.mlaUtil.getModuleId(event.getEntity().getName(), event.request.navigationInfo);
-					DataObject dobj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().constructDataObject();
+					DataObject dobj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
 					String operName = statusId.equals(MultiLevelApprovalUtil.approved) ? "approval_approved" : "approval_rejected";
 					String cm_module = CMApprovalListener.mlaUtil.getModule();
 					CMApprovalListener.mlaUtil.fillHistoryRow(cm_module, dobj, operName, newBean.getJSONObject("approver").getLong("id"), moduleId);
@@ -206,7 +206,7 @@ public class CMApprovalListener extends MLAModuleListener {
 					} else {
 						CMApprovalListener.mlaUtil.fillHistoryDiffRow(cm_module, dobj, "comments", null,newBean.getString("comments"));
 					}
-					com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().add(dobj);
+					com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().add(dobj);
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, "Exception while adding CM history for approval approved/rejected operations " + e);
 				}
