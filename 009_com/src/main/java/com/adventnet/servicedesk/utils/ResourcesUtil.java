@@ -552,11 +552,13 @@ public class ResourcesUtil
 	/* ---------------- the server ---------------- */
 
 	/**
-	 * The folder the server runs from (its bin folder).
+	 * The folder the server runs from: the bin folder of the server home (where the stored
+	 * relative paths "../fileAttachments/…" start), else the working folder.
 	 */
-	public String getUserDir()
+	public static String getUserDir()
 	{
-		return System.getProperty("user.dir");
+		String home = System.getProperty("server.home");
+		return home != null ? new java.io.File(home, "bin").getAbsolutePath() : System.getProperty("user.dir");
 	}
 
 	/**

@@ -20,18 +20,24 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
+import com.adventnet.servicedesk.util.AttachmentUtilInterface;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONObject;
 
 public class AttachmentUtil extends AttachmentAPIUtil {
     private static AttachmentUtil aUtil = null;
@@ -446,6 +452,407 @@ public class AttachmentUtil extends AttachmentAPIUtil {
             }
         }
         return attachmentFields;
+    }
+
+
+    /* ================= the attachments of the modules' records ================= */
+
+    /**
+     * The help desk's per-module joins and rows of attachments (HdAttachmentUtil in this edition).
+     */
+    private AttachmentUtilInterface getModuleUtil() throws Exception {
+        return (AttachmentUtilInterface) ServiceDeskUtil.getUtilClassInstance("HDATTACHMENT_UTIL", "com.adventnet.servicedesk.helpdesk.util.HdAttachmentUtil");
+    }
+
+    public String getAttachmentPath(Long attachId) throws Exception {
+        return getAttachmentPath(attachId, Boolean.FALSE);
+    }
+
+    /**
+     * The folder a user's uploads for a module wait in before they are attached:
+     * Attachments/&lt;module&gt;/&lt;user id&gt; under the server's bin folder.
+     */
+    public String getTempDir(String module, Long userId) {
+        return ResourcesUtil.getUserDir() + File.separator + "Attachments" + File.separator + module + File.separator + userId;
+    }
+
+    /**
+     * The SDeskAttachment rows of the record's attachments in the module (Request, WOResolution,
+     * Problem, Change_…, Conversation, Notification…).
+     */
+    public DataObject getAttachmentDO(String module, Long modId) throws Exception {
+        return getAttachmentDO(module, modId, null);
+    }
+
+    private DataObject getAttachmentDO(String module, Long modId, Criteria crit) throws Exception {
+        SelectQuery sql = new SelectQueryImpl(Table.getTable(TABLE_NAME));
+        sql.addSelectColumn(Column.getColumn(TABLE_NAME, "*"));
+        sql = getModuleUtil().addModuleJoins(sql, module, modId);
+        if (crit != null) {
+            sql.setCriteria(sql.getCriteria() == null ? crit : sql.getCriteria().and(crit));
+        }
+        return DataAccessUtil.getInstance().get(sql);
+    }
+
+    /**
+     * The record's attachments by id: each a list of its name, size (Long), path and id.
+     */
+    public Hashtable getAttachments(String module, Long modId) throws Exception {
+        return getAttachments(module, modId, null);
+    }
+
+    public Hashtable getAttachments(String module, Long modId, Criteria crit) throws Exception {
+        Hashtable attachments = new Hashtable();
+        DataObject attDO = getAttachmentDO(module, modId, crit);
+        if (attDO.containsTable(TABLE_NAME)) {
+            Iterator rows = attDO.getRows(TABLE_NAME);
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                ArrayList details = new ArrayList();
+                details.add(row.get("ATTACHMENTNAME"));
+                details.add(row.get("ATTACHMENTSIZE") == null ? Long.valueOf(0) : row.getLong("ATTACHMENTSIZE"));
+                details.add(getAbsolutePath((String) row.get(ATT_PATH)));
+                details.add(row.get(ATT_ID));
+                attachments.put(row.get(ATT_ID), details);
+            }
+        }
+        return attachments;
+    }
+
+    public ArrayList getAttachmentNames(String module, Long modId) throws Exception {
+        ArrayList names = new ArrayList();
+        for (Object details : getAttachments(module, modId).values()) {
+            names.add(((ArrayList) details).get(0));
+        }
+        return names;
+    }
+
+    public String getAttachmentName(Long attachId) throws Exception {
+        DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, ATT_ID), attachId, 0));
+        return attDO.containsTable(TABLE_NAME) ? (String) attDO.getFirstValue(TABLE_NAME, "ATTACHMENTNAME") : null;
+    }
+
+    /**
+     * The paths of the attachments of the records (one id or a list of ids) of the module
+     * (request, problem, change, task…); sub module names the part of the record ("Attach",
+     * "ROOTCAUSE"…) where it has several.
+     */
+    public List getAttachmentsPathList(String module, Object modIds, String subModule) throws Exception {
+        String moduleName = getModuleName(module, subModule);
+        List paths = new ArrayList();
+        List ids = modIds instanceof List ? (List) modIds : Arrays.asList(modIds);
+        for (Object id : ids) {
+            for (Object details : getAttachments(moduleName, Long.valueOf(id.toString())).values()) {
+                paths.add(((ArrayList) details).get(2));
+            }
+        }
+        return paths;
+    }
+
+    private String getModuleName(String module, String subModule) {
+        String name = module.substring(0, 1).toUpperCase() + module.substring(1).toLowerCase();
+        if ("Request".equals(name) || "Workorder".equals(name)) {
+            name = "Request";
+        } else if ("Milestone".equals(name)) {
+            name = "MileStone";
+        }
+        return subModule == null ? name : name + "_" + subModule;
+    }
+
+    /**
+     * The attachments of those ids, each as a map of its id, name, path and key (all texts).
+     */
+    public ArrayList<HashMap> getAttachmentDetailsForId(ArrayList<Long> attachIds) throws Exception {
+        ArrayList<HashMap> details = new ArrayList<>();
+        DataObject attDO = getSDeskAttachmentAsDO(attachIds);
+        if (attDO.containsTable(TABLE_NAME)) {
+            Iterator rows = attDO.getRows(TABLE_NAME);
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                HashMap map = new HashMap();
+                map.put("id", String.valueOf(row.get(ATT_ID)));
+                map.put("name", row.get("ATTACHMENTNAME"));
+                map.put("path", row.get(ATT_PATH));
+                map.put("key", String.valueOf(row.get("ATTACHMENTKEY")));
+                details.add(map);
+            }
+        }
+        return details;
+    }
+
+    /**
+     * The attachments of the data object's table, each as a map of its id, name, size, path and
+     * the link to download it from the module's record.
+     */
+    public List getAttachmentsDetails(String baseTableName, Long modId, DataObject attDO, String tableName, String module) throws Exception {
+        ArrayList filesInfo = new ArrayList();
+        if (attDO != null && attDO.containsTable(tableName)) {
+            Iterator rows = attDO.getRows(tableName);
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                HashMap info = new HashMap();
+                info.put("id", row.get(ATT_ID));
+                info.put("name", row.get("ATTACHMENTNAME"));
+                info.put("size", row.get("ATTACHMENTSIZE"));
+                info.put("path", row.get(ATT_PATH));
+                info.put("content_url", "/" + module + "/" + (modId != null ? modId + "/" : "") + "_attachments/" + row.get(ATT_ID));
+                filesInfo.add(info);
+            }
+        }
+        return filesInfo;
+    }
+
+    /**
+     * Attaches the files named (a comma separated list, their sizes likewise) to the module's
+     * record: each is moved from the user's upload folder to fileAttachments/&lt;module&gt;/&lt;id&gt;
+     * and gets an SDeskAttachment row and the module's link row. Answers the rows added.
+     */
+    public DataObject addAttachments(String attachments, String attSize, String module, Long userId, Long modId, long time) throws Exception {
+        return addAttachments(attachments, attSize, module, userId, modId, time, null, false);
+    }
+
+    public DataObject addAttachments(String attachments, String attSize, String module, Long userId, Long modId, Long time) throws Exception {
+        return addAttachments(attachments, attSize, module, userId, modId, time.longValue(), null, false);
+    }
+
+    public DataObject addAttachments(String attachments, String attSize, String module, Long userId, Long modId, long time, String desc) throws Exception {
+        return addAttachments(attachments, attSize, module, userId, modId, time, desc, false);
+    }
+
+    /**
+     * The same; the notification's details are the caller's and stay as they are.
+     */
+    public DataObject addAttachments(String attachments, String attSize, String module, Long userId, Long modId, long time, String desc, boolean isDescAsAttachment, JSONObject notificationJson) throws Exception {
+        return addAttachments(attachments, attSize, module, userId, modId, time, desc, isDescAsAttachment);
+    }
+
+    /**
+     * The same; isDescAsAttachment marks the file as the record's long description (kept as a
+     * file), which a request or conversation does not list among its attachments.
+     */
+    public DataObject addAttachments(String attachments, String attSize, String module, Long userId, Long modId, long time, String desc, boolean isDescAsAttachment) throws Exception {
+        DataObject attDO = DataAccessUtil.getInstance().constructDataObject();
+        if (attachments == null) {
+            return attDO;
+        }
+        String[] names = attachments.split(",");
+        String[] sizes = attSize == null ? new String[0] : attSize.split(",");
+        String folder = ".." + File.separator + "fileAttachments" + File.separator + module + File.separator + modId;
+        File target = new File(getAbsolutePath(folder));
+        for (int i = 0; i < names.length; i++) {
+            String name = names[i].trim();
+            if (name.isEmpty()) {
+                continue;
+            }
+            File source = new File(getTempDir(module, userId), name);
+            target.mkdirs();
+            File stored = new File(target, name);
+            if (source.isFile()) {
+                Files.move(source.toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            Row row = new Row(TABLE_NAME);
+            row.set("ATTACHMENTNAME", name);
+            row.set(ATT_PATH, folder + File.separator + name);
+            row.set("ATTACHMENTSIZE", i < sizes.length && !sizes[i].trim().isEmpty() ? Long.valueOf(sizes[i].trim()) : Long.valueOf(stored.length()));
+            row.set("ATTACHEDBY", userId);
+            row.set("MODULE", module);
+            row.set("ATTACHMENTKEY", getAttachmentKey());
+            row.set("ISDELETED", Boolean.FALSE);
+            attDO.addRow(row);
+        }
+        if (attDO.isEmpty()) {
+            return attDO;
+        }
+        attDO = DataAccessUtil.getInstance().add(attDO);
+        DataObject linkDO = DataAccessUtil.getInstance().constructDataObject();
+        Iterator rows = attDO.getRows(TABLE_NAME);
+        while (rows.hasNext()) {
+            getModuleUtil().addModuleRow(linkDO, module, modId, (Row) rows.next(), userId, time, desc, isDescAsAttachment);
+        }
+        if (!linkDO.isEmpty()) {
+            DataAccessUtil.getInstance().add(linkDO);
+        }
+        return attDO;
+    }
+
+    /**
+     * A random key that a link to the attachment must carry (a forwarded attachment is matched by
+     * its id and key).
+     */
+    public String getAttachmentKey() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /**
+     * Attaches the files as addAttachments does and writes the change's history: the operation
+     * on the sub module's attachments, with the names added.
+     */
+    public DataObject addAttachmentsWithHistory(String attachments, String attSize, String module, Long userId, Long modId, long time, String desc, String operation, String subModule) throws Exception {
+        DataObject attDO = addAttachments(attachments, attSize, module, userId, modId, time, desc);
+        if (attDO.containsTable(TABLE_NAME)) {
+            ArrayList names = new ArrayList();
+            Iterator rows = attDO.getRows(TABLE_NAME);
+            while (rows.hasNext()) {
+                names.add(((Row) rows.next()).get("ATTACHMENTNAME"));
+            }
+            addChangeHistory(module, modId, userId, operation, subModule, "", String.join(", ", names));
+        }
+        return attDO;
+    }
+
+    /**
+     * Deletes the attachment (file and row) and writes the change's history of it.
+     */
+    public String deleteAttachmentWithHistory(Long attachId, String attName, Long modId, String module, String subModule, Long userId) throws Exception {
+        String name = deleteAttachments(attachId);
+        addChangeHistory(module, modId, userId, "DELETE", subModule, attName != null ? attName : name, "");
+        return name;
+    }
+
+    private void addChangeHistory(String module, Long modId, Long userId, String operation, String subModule, String prevValue, String currentValue) throws Exception {
+        if (!"Change".equals(module)) {
+            return;
+        }
+        DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+        Row history = new Row("ChangeHistory");
+        history.set("CHANGEID", modId);
+        history.set("OPERATIONOWNERID", userId);
+        history.set("OPERATIONTIME", System.currentTimeMillis());
+        history.set("OPERATION", "ATTACHMENT_" + operation);
+        history.set("DESCRIPTION", subModule);
+        historyDO.addRow(history);
+        historyDO = DataAccessUtil.getInstance().add(historyDO);
+        DataObject diffDO = DataAccessUtil.getInstance().constructDataObject();
+        Row diff = new Row("ChangeHistoryDiff");
+        diff.set("HISTORYID", historyDO.getFirstValue("ChangeHistory", "HISTORYID"));
+        diff.set("COLUMNNAME", "ATTACHMENT");
+        diff.set("PREV_VALUE", prevValue);
+        diff.set("CURRENT_VALUE", currentValue);
+        diffDO.addRow(diff);
+        DataAccessUtil.getInstance().add(diffDO);
+    }
+
+    /**
+     * Copies the files of the attachments listed (as getAttachments gives them: name, size, path)
+     * to the record of the module, where addAttachments has put their rows.
+     */
+    public void copyAttachments(ArrayList attachList, Long time, String module, Long modId) throws Exception {
+        File target = new File(getAbsolutePath(".." + File.separator + "fileAttachments" + File.separator + module + File.separator + modId));
+        target.mkdirs();
+        for (Object item : attachList) {
+            ArrayList details = (ArrayList) item;
+            File source = new File((String) details.get(2));
+            if (source.isFile()) {
+                Files.copy(source.toPath(), new File(target, (String) details.get(0)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /**
+     * The text of a description kept as an attachment file; null when there is none.
+     */
+    public String readDescriptionAsAttachment(Long attachId) throws Exception {
+        String path = getAttachmentPath(attachId, Boolean.FALSE);
+        if (path == null || path.isEmpty() || !new File(path).isFile()) {
+            return null;
+        }
+        return new String(Files.readAllBytes(new File(path).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Writes a description too long for its column into a file in the upload folder of the
+     * module, from where addAttachments attaches it (the user is the one signed in, else the
+     * record's).
+     */
+    public void tempFileCreationForRequest(String desc, String fileName, String module) throws Exception {
+        tempFileCreationForRequest(desc, fileName, module, ServiceDeskUtil.getInstance().getUserId());
+    }
+
+    public void tempFileCreationForRequest(String desc, String fileName, String module, Long userId) throws Exception {
+        File dir = new File(getTempDir(module, userId));
+        dir.mkdirs();
+        Files.write(new File(dir, fileName).toPath(), (desc == null ? "" : desc).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Keeps a notification's or conversation's long content as a file attached to it, marked as
+     * its description.
+     */
+    public void handleNotifConvDescAsAttachment(String content, String module, Long modId, DataObject modDO) throws Exception {
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        String fileName = module + "_" + modId + ".html";
+        tempFileCreationForRequest(content, fileName, module, userId);
+        addAttachments(fileName, String.valueOf(content == null ? 0 : content.getBytes(java.nio.charset.StandardCharsets.UTF_8).length), module, userId, modId, System.currentTimeMillis(), null, true);
+    }
+
+    /**
+     * Stores a file arriving with a mail in the user's upload folder of the module; answers its
+     * size.
+     */
+    public int storeAttachmentInTemp(String fileName, Long userId, BufferedInputStream input, String module) throws Exception {
+        File dir = new File(getTempDir(module, userId));
+        dir.mkdirs();
+        File file = new File(dir, new File(fileName).getName());
+        return (int) Files.copy(input, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public void deleteFromTemp(String fileName, String module, Long userId) throws Exception {
+        deleteAttachmentFile(new File(getTempDir(module, userId), new File(fileName).getName()).getPath());
+    }
+
+    /**
+     * Checks a file in the folder: 1 for an extension the help desk refuses (GlobalConfig
+     * Attachments RESTRICTED_EXTENSIONS, comma separated), 3 for an empty or missing file, 0 when
+     * it may be kept.
+     */
+    public int validateFile(String fileName, String dirPath) throws Exception {
+        File file = new File(dirPath, fileName);
+        String restricted = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("Attachments", "RESTRICTED_EXTENSIONS");
+        int dot = fileName.lastIndexOf('.');
+        if (restricted != null && dot >= 0) {
+            String extension = fileName.substring(dot + 1).toLowerCase();
+            for (String ext : restricted.toLowerCase().split(",")) {
+                if (ext.trim().equals(extension)) {
+                    return 1;
+                }
+            }
+        }
+        if (!file.isFile() || file.length() == 0) {
+            return 3;
+        }
+        return 0;
+    }
+
+    /**
+     * Moves the inline images of a mail (name to file in the upload folder) to the notification's
+     * inline images folder (inlineimages/&lt;module&gt;/&lt;id&gt;).
+     */
+    public void storeInlineImages(JSONObject inlineMap, Long notificationId, String module) throws Exception {
+        File target = new File(ResourcesUtil.getUserDir() + File.separator + ".." + File.separator + "inlineimages" + File.separator + module + File.separator + notificationId);
+        for (String name : inlineMap.keySet()) {
+            File source = new File(String.valueOf(inlineMap.get(name)));
+            if (source.isFile()) {
+                target.mkdirs();
+                Files.move(source.toPath(), new File(target, source.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /**
+     * Whether the file is kept as a password-protected zip copy.
+     */
+    public boolean isPasswordProtectedZipFileExist(String filePath) {
+        return filePath != null && new File(getPasswordProtectedFileName(filePath)).isFile();
+    }
+
+    /**
+     * The AttachmentAuthConfig id of the attachment stored at that path; the help desk's when its
+     * row names none.
+     */
+    public Long getAuthenticationIDForMailAttachments(String path) throws Exception {
+        DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, ATT_PATH), path, 0));
+        Object authId = attDO.containsTable(TABLE_NAME) ? attDO.getFirstValue(TABLE_NAME, "AUTHENTICATIONID") : null;
+        return authId != null ? (Long) authId : getAuthenticationIDForHelpDesk();
     }
 
 }
