@@ -21,7 +21,7 @@ import com.calvodex.servicedesk.framework.util.SDFormUtil;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.project.util.ProjectPermissionUtil;
 import com.calvodex.servicedesk.project_template.util.MilestoneTemplateUtil;
-import com.calvodex.servicedesk.sdpapi.v2.framework.SDInputValidations;
+import com.calvodex.servicedesk.framework.util.SDInputValidations;
 
 import java.util.ArrayList;
 import java.util.Arrays;

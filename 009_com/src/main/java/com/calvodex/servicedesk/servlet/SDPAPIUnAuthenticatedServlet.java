@@ -4,7 +4,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.ApplicationsUtil;
 import com.calvodex.servicedesk.utils.CommonUtil;
-import com.calvodex.servicedesk.utils.HeaderUtil;
+import com.adventnet.servicedesk.utils.HeaderUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -4,7 +4,7 @@ import com.adventnet.servicedesk.tasks.TaskDetailsForm;
 import com.adventnet.servicedesk.tasks.TaskScopeUtils;
 import com.adventnet.servicedesk.tasks.TaskUtils;
 import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
-import com.calvodex.servicedesk.sdpapi.v2.framework.SDInputValidations;
+import com.calvodex.servicedesk.framework.util.SDInputValidations;
 
 import java.io.PrintWriter;
 import java.util.logging.Logger;

@@ -19,7 +19,7 @@ import com.calvodex.servicedesk.project.form.ProjectForm;
 import com.calvodex.servicedesk.project.util.ProjectPermissionUtil;
 import com.calvodex.servicedesk.project.util.ProjectUtil;
 import com.calvodex.servicedesk.project_template.form.ProjectTemplateForm;
-import com.calvodex.servicedesk.sdpapi.v2.framework.SDInputValidations;
+import com.calvodex.servicedesk.framework.util.SDInputValidations;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -7,7 +7,7 @@ import com.calvodex.framework.sqlbuilder.AQBManager;
 import com.calvodex.framework.sqlbuilder.Compare;
 import com.calvodex.framework.sqlbuilder.DOManager;
 import com.calvodex.framework.sqlbuilder.QueryGenerator;
-import com.calvodex.framework.sqlbuilder.UnauthorizedAccessException;
+import com.calvodex.servicedesk.security.UnauthorizedAccessException;
 import com.calvodex.framework.sqlbuilder.ValidationException;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
