@@ -322,6 +322,21 @@ public class NotificationUtil {
 		return msg;
 	}
 
+	/**
+	 * Sends the message (of the module it names) to the signed-in users of the list, except the
+	 * sender.
+	 */
+	public void sendMessage(ArrayList userList, Message message, String module, String fromUserId) {
+		NotificationServlet.sendUserMessage(userList, message, fromUserId);
+	}
+
+	/**
+	 * Sends the message to the users on the module's page of that id, except the sender.
+	 */
+	public void sendPageMessage(String fromUserId, Message message, String module, String moduleId) {
+		NotificationServlet.sendUserPageMessage(fromUserId, message, module, moduleId);
+	}
+
 	public Object[] getChannels() {
 		return activeChannels.keySet().toArray();
 	}
