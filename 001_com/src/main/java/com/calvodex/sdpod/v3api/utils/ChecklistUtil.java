@@ -9,7 +9,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -67,7 +67,7 @@ public class ChecklistUtil {
 	}
 
 	private Long getStatusId(String name) throws Exception {
-		DataObject status = DataAccessUtil.getInstance().get("ChecklistStatus", new Criteria(Column.getColumn("ChecklistStatus", "NAME"), name, QueryConstants.EQUAL));
+		DataObject status = DataAccess.get("ChecklistStatus", new Criteria(Column.getColumn("ChecklistStatus", "NAME"), name, QueryConstants.EQUAL));
 		return status.isEmpty() ? null : (Long) status.getFirstValue("ChecklistStatus", "STATUSID");
 	}
 
@@ -80,7 +80,7 @@ public class ChecklistUtil {
 		query.setCriteria(new Criteria(Column.getColumn("RequestTemplate_Checklist", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
 		query.addSortColumn(new SortColumn(Column.getColumn("RequestTemplate_Checklist", "CHECKLISTORDER"), true));
 		JSONArray checklists = new JSONArray();
-		Iterator<?> rows = DataAccessUtil.getInstance().get(query).getRows("RequestTemplate_Checklist");
+		Iterator<?> rows = DataAccess.get(query).getRows("RequestTemplate_Checklist");
 		while (rows.hasNext()) {
 			checklists.put(new JSONObject().put("id", String.valueOf(((Row) rows.next()).get("CHECKLISTID"))));
 		}
@@ -101,7 +101,7 @@ public class ChecklistUtil {
 		query.addSelectColumn(Column.getColumn("WorkOrderToChecklist", "*"));
 		query.addSelectColumn(Column.getColumn("ModuleChecklist", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("WorkOrderToChecklist", "WORKORDERID"), requestIds.toArray(), QueryConstants.IN));
-		DataObject links = DataAccessUtil.getInstance().get(query);
+		DataObject links = DataAccess.get(query);
 		Iterator<?> rows = links.getRows("WorkOrderToChecklist");
 		while (rows.hasNext()) {
 			Row link = (Row) rows.next();
@@ -136,7 +136,7 @@ public class ChecklistUtil {
 
 	private static ArrayList<Long> getIds(String table, String column, Criteria criteria) throws Exception {
 		ArrayList<Long> ids = new ArrayList<>();
-		Iterator<?> rows = DataAccessUtil.getInstance().get(table, criteria).getRows(table);
+		Iterator<?> rows = DataAccess.get(table, criteria).getRows(table);
 		while (rows.hasNext()) {
 			Object id = ((Row) rows.next()).get(column);
 			if (id instanceof Long && !ids.contains(id)) {
@@ -173,20 +173,20 @@ public class ChecklistUtil {
 		Long notVerified = getInstance().getNotVerifiedStatusId();
 		int order = existing;
 		for (Long checklistId : ids) {
-			DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+			DataObject dobj = DataAccess.constructDataObject();
 			Row checklist = new Row("ModuleChecklist");
 			checklist.set("STATUSID", notVerified);
 			checklist.set("CHECKLISTORDER", ++order);
 			checklist.set("TEMPLATECHECKLISTID", checklistId);
 			dobj.addRow(checklist);
-			dobj = DataAccessUtil.getInstance().add(dobj);
+			dobj = DataAccess.add(dobj);
 			Object moduleChecklistId = dobj.getFirstValue("ModuleChecklist", "CHECKLISTID");
-			DataObject link = DataAccessUtil.getInstance().constructDataObject();
+			DataObject link = DataAccess.constructDataObject();
 			Row linkRow = new Row("WorkOrderToChecklist");
 			linkRow.set("WORKORDERID", requestId);
 			linkRow.set("CHECKLISTID", moduleChecklistId);
 			link.addRow(linkRow);
-			Iterator<?> items = DataAccessUtil.getInstance().get("ChecklistItem", new Criteria(Column.getColumn("ChecklistItem", "CHECKLISTID"), checklistId, QueryConstants.EQUAL)).getRows("ChecklistItem");
+			Iterator<?> items = DataAccess.get("ChecklistItem", new Criteria(Column.getColumn("ChecklistItem", "CHECKLISTID"), checklistId, QueryConstants.EQUAL)).getRows("ChecklistItem");
 			while (items.hasNext()) {
 				Row item = (Row) items.next();
 				Row moduleItem = new Row("ModuleChecklistItem");
@@ -196,7 +196,7 @@ public class ChecklistUtil {
 				moduleItem.set("ISCOMPLETED", Boolean.FALSE);
 				link.addRow(moduleItem);
 			}
-			DataAccessUtil.getInstance().add(link);
+			DataAccess.add(link);
 		}
 		return true;
 	}
@@ -205,7 +205,7 @@ public class ChecklistUtil {
 	 * Whether an item definition is used in a request's checklist (then it is versioned, not edited).
 	 */
 	public static boolean ifItemIsUsedInModule(Long itemId) throws Exception {
-		return !DataAccessUtil.getInstance().get("ModuleChecklistItem", new Criteria(Column.getColumn("ModuleChecklistItem", "ITEMDETAILSID"), itemId, QueryConstants.EQUAL)).isEmpty();
+		return !DataAccess.get("ModuleChecklistItem", new Criteria(Column.getColumn("ModuleChecklistItem", "ITEMDETAILSID"), itemId, QueryConstants.EQUAL)).isEmpty();
 	}
 
 	/**
@@ -231,14 +231,14 @@ public class ChecklistUtil {
 		if (oldItemId == null || newItemId == null || oldItemId.equals(newItemId)) {
 			return;
 		}
-		DataObject items = DataAccessUtil.getInstance().get("ChecklistItem", new Criteria(Column.getColumn("ChecklistItem", "ITEMDETAILSID"), oldItemId, QueryConstants.EQUAL));
+		DataObject items = DataAccess.get("ChecklistItem", new Criteria(Column.getColumn("ChecklistItem", "ITEMDETAILSID"), oldItemId, QueryConstants.EQUAL));
 		Iterator<?> rows = items.getRows("ChecklistItem");
 		while (rows.hasNext()) {
 			Row row = (Row) rows.next();
 			row.set("ITEMDETAILSID", newItemId);
 			items.updateRow(row);
 		}
-		DataAccessUtil.getInstance().update(items);
+		DataAccess.update(items);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class ChecklistUtil {
 		query.addSelectColumn(Column.getColumn("ItemDetails_PickList", "*"));
 		query.addSortColumn(new SortColumn(Column.getColumn("ItemDetails_PickList", "order"), true));
 		JSONArray values = new JSONArray();
-		Iterator<?> rows = DataAccessUtil.getInstance().get(query).getRows("ItemDetails_PickList");
+		Iterator<?> rows = DataAccess.get(query).getRows("ItemDetails_PickList");
 		while (rows.hasNext()) {
 			Row row = (Row) rows.next();
 			values.put(new JSONObject().put("id", String.valueOf(row.get("PICKLISTID"))).put("name", row.get("VALUE")).put("item_id", String.valueOf(row.get("ITEMDETAILSID"))));

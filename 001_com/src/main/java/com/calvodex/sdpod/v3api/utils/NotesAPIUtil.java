@@ -2,7 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.bean.NotesBean;
@@ -80,7 +80,7 @@ public class NotesAPIUtil {
 		if (users != null) {
 			for (String user : new java.util.ArrayList<>(users)) {
 				Long userId = user == null || user.isEmpty() || "null".equals(user) ? null : Long.valueOf(user);
-				if (userId != null && DataAccessUtil.getInstance().get("SDUser", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SDUser", "USERID"), userId, 0)).isEmpty()) {
+				if (userId != null && DataAccess.get("SDUser", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SDUser", "USERID"), userId, 0)).isEmpty()) {
 					note = removeInvalidMention("user", userId, note);
 					users.remove(user);
 				}
@@ -125,7 +125,7 @@ public class NotesAPIUtil {
 		if (handler instanceof PreDefaultEntityHandler) {
 			return ((PreDefaultEntityHandler) handler).getEntityDO(noteId);
 		}
-		return DataAccessUtil.getInstance().constructDataObject();
+		return DataAccess.constructDataObject();
 	}
 
 	/**

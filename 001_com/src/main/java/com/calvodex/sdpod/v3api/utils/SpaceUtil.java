@@ -5,7 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -123,7 +123,7 @@ public class SpaceUtil {
 	 * The id of the custom module category of spaces; null when there is none.
 	 */
 	public static Long getSpaceCategoryId() throws Exception {
-		DataObject category = DataAccessUtil.getInstance().get("SDModuleCategory", new Criteria(Column.getColumn("SDModuleCategory", "NAME"), "space", QueryConstants.EQUAL, false));
+		DataObject category = DataAccess.get("SDModuleCategory", new Criteria(Column.getColumn("SDModuleCategory", "NAME"), "space", QueryConstants.EQUAL, false));
 		return category.isEmpty() ? null : (Long) category.getFirstValue("SDModuleCategory", "CATEGORYID");
 	}
 
@@ -131,7 +131,7 @@ public class SpaceUtil {
 	 * The space of a document of a space.
 	 */
 	public static Long getSpaceIdForDocument(Long documentId) throws Exception {
-		DataObject document = DataAccessUtil.getInstance().get("SpaceToDocumentMapping", new Criteria(Column.getColumn("SpaceToDocumentMapping", "DOCUMENTID"), documentId, QueryConstants.EQUAL));
+		DataObject document = DataAccess.get("SpaceToDocumentMapping", new Criteria(Column.getColumn("SpaceToDocumentMapping", "DOCUMENTID"), documentId, QueryConstants.EQUAL));
 		return document.isEmpty() ? null : (Long) document.getFirstValue("SpaceToDocumentMapping", "SPACEID");
 	}
 
@@ -140,7 +140,7 @@ public class SpaceUtil {
 	 */
 	public static Criteria getFacilityServiceAssoCriteriaForAllowedValues(Long spaceId) throws Exception {
 		List<Object> services = new ArrayList<>();
-		Iterator<?> rows = DataAccessUtil.getInstance().get("SpaceToFacilityServiceMapping", new Criteria(Column.getColumn("SpaceToFacilityServiceMapping", "SPACEID"), spaceId, QueryConstants.EQUAL)).getRows("SpaceToFacilityServiceMapping");
+		Iterator<?> rows = DataAccess.get("SpaceToFacilityServiceMapping", new Criteria(Column.getColumn("SpaceToFacilityServiceMapping", "SPACEID"), spaceId, QueryConstants.EQUAL)).getRows("SpaceToFacilityServiceMapping");
 		while (rows.hasNext()) {
 			services.add(((Row) rows.next()).get("SERVICEID"));
 		}
@@ -169,7 +169,7 @@ public class SpaceUtil {
 	}
 
 	private static JSONObject addCounts(List<Long> ids, JSONObject summary, String table, String key) throws Exception {
-		DataObject links = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "SPACEID"), ids.toArray(), QueryConstants.IN));
+		DataObject links = DataAccess.get(table, new Criteria(Column.getColumn(table, "SPACEID"), ids.toArray(), QueryConstants.IN));
 		for (Long id : ids) {
 			JSONObject space = summary.optJSONObject(id.toString());
 			if (space == null) {

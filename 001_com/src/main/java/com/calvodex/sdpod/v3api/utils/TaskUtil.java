@@ -9,7 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -148,7 +148,7 @@ public class TaskUtil {
 		} else {
 			query.setCriteria(new Criteria(Column.getColumn("TaskDetails", "MODULE"), "general", QueryConstants.EQUAL));
 		}
-		DataObject tasks = DataAccessUtil.getInstance().get(query);
+		DataObject tasks = DataAccess.get(query);
 		long max = 0;
 		Iterator<?> rows = tasks.getRows("TaskDetails");
 		while (rows.hasNext()) {
@@ -277,7 +277,7 @@ public class TaskUtil {
 		Long groupId = getReferId(task, groupKey);
 		Long siteId = getReferId(task, "site");
 		if (groupId != null && siteId != null) {
-			DataObject group = DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL));
+			DataObject group = DataAccess.get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL));
 			if (!group.isEmpty()) {
 				Object groupSite = group.getFirstValue("QueueDefinition", "SITEID");
 				if (groupSite != null && !groupSite.equals(siteId)) {
@@ -409,7 +409,7 @@ public class TaskUtil {
 		}
 		for (Map.Entry<String, String[]> association : ASSOCIATIONS.entrySet()) {
 			String[] details = association.getValue();
-			DataObject links = DataAccessUtil.getInstance().get(details[0], new Criteria(Column.getColumn(details[0], "TASKID"), entityId, QueryConstants.EQUAL));
+			DataObject links = DataAccess.get(details[0], new Criteria(Column.getColumn(details[0], "TASKID"), entityId, QueryConstants.EQUAL));
 			if (links.isEmpty()) {
 				continue;
 			}
@@ -454,7 +454,7 @@ public class TaskUtil {
 			}
 			association = new String[]{identifier.getTableName() + "ToTask", identifier.getColumnName()};
 		}
-		DataObject links = DataAccessUtil.getInstance().get(association[0], new Criteria(Column.getColumn(association[0], "TASKID"), taskId, QueryConstants.EQUAL));
+		DataObject links = DataAccess.get(association[0], new Criteria(Column.getColumn(association[0], "TASKID"), taskId, QueryConstants.EQUAL));
 		return links.isEmpty() ? null : toLong(links.getFirstValue(association[0], association[1]));
 	}
 
@@ -495,7 +495,7 @@ public class TaskUtil {
 	 */
 	public JSONArray getPendingStatuses(Field field) throws Exception {
 		JSONArray pending = new JSONArray();
-		DataObject statuses = DataAccessUtil.getInstance().get("StatusDefinition", (Criteria) null);
+		DataObject statuses = DataAccess.get("StatusDefinition", (Criteria) null);
 		Iterator<?> rows = statuses.getRows("StatusDefinition");
 		while (rows.hasNext()) {
 			Row row = (Row) rows.next();
@@ -523,7 +523,7 @@ public class TaskUtil {
 	 */
 	public boolean hasTaskComment(Long taskId) {
 		try {
-			return taskId != null && !DataAccessUtil.getInstance().get("TaskComments", new Criteria(Column.getColumn("TaskComments", "TASKID"), taskId, QueryConstants.EQUAL)).isEmpty();
+			return taskId != null && !DataAccess.get("TaskComments", new Criteria(Column.getColumn("TaskComments", "TASKID"), taskId, QueryConstants.EQUAL)).isEmpty();
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Comments of task " + taskId + " not read", e);
 			return false;
@@ -638,7 +638,7 @@ public class TaskUtil {
 		UpdateQueryImpl update = new UpdateQueryImpl("TaskDetails");
 		update.setCriteria(new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, QueryConstants.EQUAL));
 		update.setUpdateColumn("ISESCALATED", Boolean.TRUE);
-		DataAccessUtil.getInstance().update(update);
+		DataAccess.update(update);
 	}
 
 	/**
@@ -664,7 +664,7 @@ public class TaskUtil {
 		Iterator<?> parents = dependencies.getRows("Task_Dependencies", new Criteria(Column.getColumn("Task_Dependencies", "CHILD_TASKID"), child, QueryConstants.EQUAL));
 		while (parents.hasNext()) {
 			Long parent = toLong(((Row) parents.next()).get("TASKID"));
-			DataObject task = DataAccessUtil.getInstance().get("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), parent, QueryConstants.EQUAL));
+			DataObject task = DataAccess.get("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), parent, QueryConstants.EQUAL));
 			Long status = task.isEmpty() ? null : toLong(task.getFirstValue("TaskDetails", "STATUSID"));
 			if (status == null || !isCompleted(status)) {
 				return false;
@@ -679,7 +679,7 @@ public class TaskUtil {
 	 */
 	public void notifyDependentTaskToStart(EntityBeanObject task) throws Exception {
 		Long taskId = task.getId();
-		DataObject dependencies = DataAccessUtil.getInstance().get("Task_Dependencies", new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskId, QueryConstants.EQUAL));
+		DataObject dependencies = DataAccess.get("Task_Dependencies", new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskId, QueryConstants.EQUAL));
 		List<Long> ready = getDependentsToNotify(dependencies, taskId, EventType.UPDATE);
 		if (!ready.isEmpty()) {
 			LOGGER.log(Level.INFO, "Tasks {0} may start: task {1} is done", new Object[]{ready, taskId});
@@ -701,7 +701,7 @@ public class TaskUtil {
 		query.addSelectColumn(Column.getColumn("TaskDetails", "STATUSID"));
 		query.addJoin(new Join("TaskDetails", association[0], new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));
 		query.setCriteria(new Criteria(Column.getColumn(association[0], association[1]), parentId, QueryConstants.EQUAL));
-		Iterator<?> rows = DataAccessUtil.getInstance().get(query).getRows("TaskDetails");
+		Iterator<?> rows = DataAccess.get(query).getRows("TaskDetails");
 		while (rows.hasNext()) {
 			Long status = toLong(((Row) rows.next()).get("STATUSID"));
 			if (status == null || !isCompleted(status)) {
@@ -733,14 +733,14 @@ public class TaskUtil {
 			return;
 		}
 		Criteria criteria = new Criteria(Column.getColumn("TaskScheduleReminder", "TASKID"), taskId, QueryConstants.EQUAL);
-		DataAccessUtil.getInstance().delete(criteria);
+		DataAccess.delete(criteria);
 		if (start != null && before > 0 && start - before > System.currentTimeMillis()) {
 			Row reminder = new Row("TaskScheduleReminder");
 			reminder.set("TASKID", taskId);
 			reminder.set("INSTANCE_ID", start - before);
-			DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+			DataObject dataObject = DataAccess.constructDataObject();
 			dataObject.addRow(reminder);
-			DataAccessUtil.getInstance().add(dataObject);
+			DataAccess.add(dataObject);
 		}
 	}
 
@@ -760,7 +760,7 @@ public class TaskUtil {
 			UpdateQueryImpl update = new UpdateQueryImpl("TaskDescription");
 			update.setCriteria(new Criteria(Column.getColumn("TaskDescription", "TASKID"), taskId, QueryConstants.EQUAL));
 			update.setUpdateColumn("DESCRIPTION", updated);
-			DataAccessUtil.getInstance().update(update);
+			DataAccess.update(update);
 			newBean.put("description", updated);
 		}
 	}
@@ -776,7 +776,7 @@ public class TaskUtil {
 		query.addSelectColumn(Column.getColumn("ChangeToTaskDetails", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("ChangeToTaskDetails", "CHANGEID"), changeIds, QueryConstants.IN));
 		List<Long> taskIds = new ArrayList<>();
-		Iterator<?> rows = DataAccessUtil.getInstance().get(query).getRows("ChangeToTaskDetails");
+		Iterator<?> rows = DataAccess.get(query).getRows("ChangeToTaskDetails");
 		while (rows.hasNext()) {
 			taskIds.add(toLong(((Row) rows.next()).get("TASKID")));
 		}
@@ -784,7 +784,7 @@ public class TaskUtil {
 			UpdateQueryImpl update = new UpdateQueryImpl("TaskDetails");
 			update.setCriteria(new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskIds.toArray(), QueryConstants.IN));
 			update.setUpdateColumn("MODULE", moveToTrash ? "trash_change" : "change");
-			DataAccessUtil.getInstance().update(update);
+			DataAccess.update(update);
 		}
 	}
 
@@ -798,7 +798,7 @@ public class TaskUtil {
 		UpdateQueryImpl update = new UpdateQueryImpl("TaskDetails");
 		update.setCriteria(new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskIds, QueryConstants.IN).and(new Criteria(Column.getColumn("TaskDetails", "ACTUALSTARTTIME"), null, QueryConstants.EQUAL)));
 		update.setUpdateColumn("ACTUALSTARTTIME", System.currentTimeMillis());
-		DataAccessUtil.getInstance().update(update);
+		DataAccess.update(update);
 	}
 
 	/**
@@ -819,7 +819,7 @@ public class TaskUtil {
 			UpdateQueryImpl update = new UpdateQueryImpl("TaskDetails");
 			update.setCriteria(new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, QueryConstants.EQUAL));
 			update.setUpdateColumn("TASKINDEX", (long) index + 1);
-			DataAccessUtil.getInstance().update(update);
+			DataAccess.update(update);
 		}
 		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(apiRequest.entity.getName());
 		response.addMessages(new EntityMessages());
@@ -881,7 +881,7 @@ public class TaskUtil {
 	public Criteria getCriteriaForProjectTaskOwnerAllowedValues(APIRequest apiRequest, JSONObject referringData, NavigationInfo navigationInfo, String parentEntity) throws Exception {
 		Long projectId = navigationInfo == null ? null : navigationInfo.getEntityIdInPath("project");
 		if (projectId == null && "milestone".equals(parentEntity) && navigationInfo != null) {
-			DataObject milestone = DataAccessUtil.getInstance().get("MileStoneDetails", new Criteria(Column.getColumn("MileStoneDetails", "MILESTONEID"), navigationInfo.getParentId(), QueryConstants.EQUAL));
+			DataObject milestone = DataAccess.get("MileStoneDetails", new Criteria(Column.getColumn("MileStoneDetails", "MILESTONEID"), navigationInfo.getParentId(), QueryConstants.EQUAL));
 			projectId = milestone.isEmpty() ? null : toLong(milestone.getFirstValue("MileStoneDetails", "PROJECTID"));
 		}
 		Criteria members = new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ProjectMembers", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL));
@@ -895,7 +895,7 @@ public class TaskUtil {
 	 */
 	public List getPermittedUsers(Long taskId, String searchTerm, boolean includeRequesters) throws Exception {
 		List<JSONObject> users = new ArrayList<>();
-		DataObject task = DataAccessUtil.getInstance().get("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, QueryConstants.EQUAL));
+		DataObject task = DataAccess.get("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, QueryConstants.EQUAL));
 		if (task.isEmpty()) {
 			return users;
 		}
@@ -912,7 +912,7 @@ public class TaskUtil {
 		if (ids.isEmpty()) {
 			return users;
 		}
-		DataObject people = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), ids.toArray(), QueryConstants.IN));
+		DataObject people = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), ids.toArray(), QueryConstants.IN));
 		Iterator<?> rows = people.getRows("SDUser");
 		while (rows.hasNext()) {
 			Row user = (Row) rows.next();
@@ -956,7 +956,7 @@ public class TaskUtil {
 		}
 		for (Long receiver : receivers) {
 			if (!permitted.contains(receiver)) {
-				DataObject user = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), receiver, QueryConstants.EQUAL));
+				DataObject user = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), receiver, QueryConstants.EQUAL));
 				rejected.add(user.isEmpty() ? String.valueOf(receiver) : String.valueOf(user.getFirstValue("SDUser", "FIRSTNAME")));
 			}
 		}
@@ -972,7 +972,7 @@ public class TaskUtil {
 
 	private List<Long> getColumnValues(String table, String column, Criteria criteria) throws Exception {
 		List<Long> values = new ArrayList<>();
-		Iterator<?> rows = DataAccessUtil.getInstance().get(table, criteria).getRows(table);
+		Iterator<?> rows = DataAccess.get(table, criteria).getRows(table);
 		while (rows.hasNext()) {
 			addIfPresent(values, toLong(((Row) rows.next()).get(column)));
 		}

@@ -8,7 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -47,13 +47,13 @@ public class UserAPIUtil {
 		Object loginId = userDO.containsTable("AaaLogin") ? userDO.getFirstValue("AaaLogin", "LOGIN_ID") : null;
 		if (loginId == null && userDO.containsTable("SDUser")) {
 			Object userId = userDO.getFirstValue("SDUser", "USERID");
-			DataObject login = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+			DataObject login = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
 			loginId = login.isEmpty() ? null : login.getFirstValue("AaaLogin", "LOGIN_ID");
 		}
 		if (loginId == null) {
 			return null;
 		}
-		DataObject account = DataAccessUtil.getInstance().get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		DataObject account = DataAccess.get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
 		return account.isEmpty() ? null : (Long) account.getFirstValue("AaaAccount", "ACCOUNT_ID");
 	}
 
@@ -61,7 +61,7 @@ public class UserAPIUtil {
 	 * The id of the role of that name (AaaRole); null when there is none.
 	 */
 	public Long getRoleId(String roleName) throws Exception {
-		DataObject role = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
+		DataObject role = DataAccess.get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
 		return role.isEmpty() ? null : (Long) role.getFirstValue("AaaRole", "ROLE_ID");
 	}
 
@@ -71,7 +71,7 @@ public class UserAPIUtil {
 	public boolean isSDAuthRoleAlreadyExist(Long accountId, Long helpDeskId) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("SDAuthorizedRole", "HELPDESKID"), helpDeskId, QueryConstants.EQUAL));
-		return !DataAccessUtil.getInstance().get("SDAuthorizedRole", criteria).isEmpty();
+		return !DataAccess.get("SDAuthorizedRole", criteria).isEmpty();
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class UserAPIUtil {
 		row.set("ACCOUNT_ID", accountId);
 		row.set("HELPDESKID", helpDeskId);
 		row.set("ROLE_ID", getRoleId("SDGuest"));
-		DataObject roles = DataAccessUtil.getInstance().constructDataObject();
+		DataObject roles = DataAccess.constructDataObject();
 		roles.addRow(row);
 		return roles;
 	}
@@ -98,7 +98,7 @@ public class UserAPIUtil {
 		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("AaaRole", "NAME"), UserConstants.AIAGENT, QueryConstants.EQUAL)));
-		return !DataAccessUtil.getInstance().get(query).isEmpty();
+		return !DataAccess.get(query).isEmpty();
 	}
 
 	/**

@@ -6,7 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -305,7 +305,7 @@ public class WorkflowUtil {
 				continue;
 			}
 			Criteria criteria = new Criteria(Column.getColumn(table, fkColumn), id, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(table, keyColumn), field.getName(), QueryConstants.EQUAL));
-			DataAccessUtil.getInstance().delete(criteria);
+			DataAccess.delete(criteria);
 			if (!input.isNull(field.getName())) {
 				Row row = new Row(table);
 				row.set(fkColumn, id);
@@ -320,7 +320,7 @@ public class WorkflowUtil {
 	 * Puts the stored attributes of a statement or connector in its bean.
 	 */
 	public static void addAttributesToJSON(EntityBeanObject bean, APIRequest apiRequest, DataObject dobj, Entity entity, String table, String fkColumn, String keyColumn, String valueColumn) throws Exception {
-		DataObject attributes = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, fkColumn), bean.getId(), QueryConstants.EQUAL));
+		DataObject attributes = DataAccess.get(table, new Criteria(Column.getColumn(table, fkColumn), bean.getId(), QueryConstants.EQUAL));
 		putAttributes(bean, attributes, table, keyColumn, valueColumn);
 	}
 
@@ -338,7 +338,7 @@ public class WorkflowUtil {
 		if (ids.isEmpty()) {
 			return;
 		}
-		DataObject attributes = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, fkColumn), ids.toArray(), QueryConstants.IN));
+		DataObject attributes = DataAccess.get(table, new Criteria(Column.getColumn(table, fkColumn), ids.toArray(), QueryConstants.IN));
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject bean = list.getJSONObject(i);
 			Object id = bean.opt("id");
@@ -421,14 +421,14 @@ public class WorkflowUtil {
 		}
 		Criteria criteria = new Criteria(Column.getColumn("Statement_Attribute", "STATEMENTID"), apiRequest.entityId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY"), "notification_template", QueryConstants.EQUAL));
-		DataAccessUtil.getInstance().delete(criteria);
-		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		DataAccess.delete(criteria);
+		DataObject dobj = DataAccess.constructDataObject();
 		Row row = new Row("Statement_Attribute");
 		row.set("STATEMENTID", apiRequest.entityId);
 		row.set("ATTRIBUTE_KEY", "notification_template");
 		row.set("ATTRIBUTE_VALUE", new JSONObject().put("id", template.get("id").toString()).toString());
 		dobj.addRow(row);
-		DataAccessUtil.getInstance().add(dobj);
+		DataAccess.add(dobj);
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.entity.getName());
 		er.setData(new JSONObject().put("id", String.valueOf(apiRequest.entityId)).put("notification_template", template));
 		er.addMessages(new EntityMessages());
@@ -447,7 +447,7 @@ public class WorkflowUtil {
 		}
 		Criteria criteria = new Criteria(Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY"), fieldName, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("Statement_Attribute", "ATTRIBUTE_VALUE"), "*\"" + valueId + "\"*", QueryConstants.LIKE));
-		DataAccessUtil.getInstance().delete(criteria);
+		DataAccess.delete(criteria);
 		LOGGER.log(Level.INFO, "{0} {1} removed from the workflows", new Object[]{fieldName, valueName});
 	}
 
@@ -460,7 +460,7 @@ public class WorkflowUtil {
 		}
 		Criteria criteria = new Criteria(Column.getColumn("Statement_Attribute", "ATTRIBUTE_KEY"), "action", QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("Statement_Attribute", "ATTRIBUTE_VALUE"), "*\"" + action.getId() + "\"*", QueryConstants.LIKE));
-		DataAccessUtil.getInstance().delete(criteria);
+		DataAccess.delete(criteria);
 	}
 
 	/**
@@ -486,7 +486,7 @@ public class WorkflowUtil {
 	public void handleUDFValueDelete(Long fieldId, String displayName, String optionId) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("Statement_Connector_Attribute", "ATTRIBUTE_KEY"), "source_port", QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("Statement_Connector_Attribute", "ATTRIBUTE_VALUE"), optionId, QueryConstants.EQUAL));
-		DataAccessUtil.getInstance().delete(criteria);
+		DataAccess.delete(criteria);
 	}
 
 	// ------------------------------------------------------------------ stages of the module
@@ -600,7 +600,7 @@ public class WorkflowUtil {
 		update.setCriteria(new Criteria(Column.getColumn(workflowField.getTableName(), workflowField.getColumnName()), workflowId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn(stageField.getTableName(), stageField.getColumnName()), stageIds.toArray(), QueryConstants.IN)));
 		update.setUpdateColumn(stageField.getColumnName(), first.getId());
-		DataAccessUtil.getInstance().update(update);
+		DataAccess.update(update);
 	}
 
 	// ------------------------------------------------------------------ the module's stages and statuses

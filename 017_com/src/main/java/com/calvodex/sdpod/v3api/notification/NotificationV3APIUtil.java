@@ -8,7 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
@@ -138,7 +138,7 @@ public class NotificationV3APIUtil {
 		if (notificationId == null) {
 			return;
 		}
-		DataObject recipients = DataAccessUtil.getInstance().get(recipientsTable, new Criteria(Column.getColumn(recipientsTable, "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL));
+		DataObject recipients = DataAccess.get(recipientsTable, new Criteria(Column.getColumn(recipientsTable, "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL));
 		JSONArray to = new JSONArray();
 		JSONArray cc = new JSONArray();
 		Iterator<?> rows = recipients.getRows(recipientsTable);
@@ -209,7 +209,7 @@ public class NotificationV3APIUtil {
 		if (type != null && !type.isEmpty()) {
 			criteria = criteria.and(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), type, QueryConstants.EQUAL));
 		}
-		DataObject templates = DataAccessUtil.getInstance().get("NotificationContent", criteria);
+		DataObject templates = DataAccess.get("NotificationContent", criteria);
 		List<JSONObject> list = new ArrayList<>();
 		Iterator<?> rows = templates.getRows("NotificationContent");
 		while (rows.hasNext()) {
@@ -285,12 +285,12 @@ public class NotificationV3APIUtil {
 		}
 		query.setCriteria(moduleCriteria);
 		List<Object> ids = new ArrayList<>();
-		Iterator<?> rows = DataAccessUtil.getInstance().get(query).getRows(notificationTable);
+		Iterator<?> rows = DataAccess.get(query).getRows(notificationTable);
 		while (rows.hasNext()) {
 			ids.add(((Row) rows.next()).get("NOTIFICATIONID"));
 		}
 		if (!ids.isEmpty()) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Drafts", "DRAFTID"), ids.toArray(), QueryConstants.IN));
+			DataAccess.delete(new Criteria(Column.getColumn("Drafts", "DRAFTID"), ids.toArray(), QueryConstants.IN));
 		}
 	}
 

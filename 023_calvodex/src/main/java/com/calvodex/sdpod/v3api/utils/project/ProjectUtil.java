@@ -11,7 +11,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -99,7 +99,7 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 		Criteria parent = new Criteria(Column.getColumn("TaskToProjects", "PROJECTID"), parentId, QueryConstants.EQUAL)
 				.or(new Criteria(Column.getColumn("TaskToProjects", "MILESTONEID"), parentId, QueryConstants.EQUAL));
 		query.setCriteria(parent.and(new Criteria(Column.getColumn("TaskDetails", "OWNERID"), userId, QueryConstants.EQUAL)));
-		return count(DataAccessUtil.getInstance().get(query), "TaskDetails");
+		return count(DataAccess.get(query), "TaskDetails");
 	}
 
 	/**
@@ -120,10 +120,10 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 		tasks.addSelectColumn(Column.getColumn("TaskDetails", "*"));
 		tasks.addSelectColumn(Column.getColumn("TaskToProjects", "*"));
 		tasks.setCriteria(new Criteria(Column.getColumn("TaskToProjects", parentColumn), ids.toArray(), QueryConstants.IN));
-		DataObject taskRows = DataAccessUtil.getInstance().get(tasks);
+		DataObject taskRows = DataAccess.get(tasks);
 		addCounts(summary, taskRows, "TaskToProjects", parentColumn, "TaskDetails", "TASKID", "task");
 		if ("project".equals(entityName)) {
-			DataObject milestones = DataAccessUtil.getInstance().get("MileStoneDetails", new Criteria(Column.getColumn("MileStoneDetails", "PROJECTID"), ids.toArray(), QueryConstants.IN));
+			DataObject milestones = DataAccess.get("MileStoneDetails", new Criteria(Column.getColumn("MileStoneDetails", "PROJECTID"), ids.toArray(), QueryConstants.IN));
 			addCounts(summary, milestones, "MileStoneDetails", "PROJECTID", "MileStoneDetails", "MILESTONEID", "milestone");
 		}
 		if (fields != null && !fields.isEmpty()) {
@@ -186,7 +186,7 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 		query.addSelectColumn(Column.getColumn(mapping, "*"));
 		query.setCriteria(new Criteria(Column.getColumn(mapping, idColumn), id, QueryConstants.EQUAL));
 		JSONArray tags = new JSONArray();
-		DataObject rows = DataAccessUtil.getInstance().get(query);
+		DataObject rows = DataAccess.get(query);
 		if (rows.containsTable("Tags")) {
 			Iterator<?> it = rows.getRows("Tags");
 			while (it.hasNext()) {
@@ -215,7 +215,7 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 		Criteria criteria = new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), apiRequest.userId, QueryConstants.EQUAL))
 				.and(new Criteria(Column.getColumn("ProjectMembers", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL));
-		return !DataAccessUtil.getInstance().get("ProjectMembers", criteria).isEmpty();
+		return !DataAccess.get("ProjectMembers", criteria).isEmpty();
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 		}
 		List<Object> members = new ArrayList<>();
 		Criteria active = new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ProjectMembers", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL));
-		Iterator<?> rows = DataAccessUtil.getInstance().get("ProjectMembers", active).getRows("ProjectMembers");
+		Iterator<?> rows = DataAccess.get("ProjectMembers", active).getRows("ProjectMembers");
 		while (rows.hasNext()) {
 			members.add(((Row) rows.next()).get("USERID"));
 		}
@@ -288,7 +288,7 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 		UpdateQueryImpl update = new UpdateQueryImpl("ProjectHistory");
 		update.setCriteria(new Criteria(Column.getColumn("ProjectHistory", "HISTORYID"), historyId, QueryConstants.EQUAL));
 		update.setUpdateColumn("HASCHILDREN", Boolean.TRUE.equals(hasChildren));
-		DataAccessUtil.getInstance().update(update);
+		DataAccess.update(update);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 		if (projectId == null) {
 			return changes;
 		}
-		Iterator<?> rows = DataAccessUtil.getInstance().get("ChangeToProjects", new Criteria(Column.getColumn("ChangeToProjects", "PROJECTID"), projectId, QueryConstants.EQUAL)).getRows("ChangeToProjects");
+		Iterator<?> rows = DataAccess.get("ChangeToProjects", new Criteria(Column.getColumn("ChangeToProjects", "PROJECTID"), projectId, QueryConstants.EQUAL)).getRows("ChangeToProjects");
 		while (rows.hasNext()) {
 			changes.add((Long) ((Row) rows.next()).get("CHANGEID"));
 		}
@@ -311,7 +311,7 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 	 * A change as a project shows it: id and title.
 	 */
 	public JSONObject getTrimmedChangeDetails(Long changeId) throws Exception {
-		DataObject change = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
+		DataObject change = DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
 		JSONObject details = new JSONObject().put("id", String.valueOf(changeId));
 		if (!change.isEmpty()) {
 			details.put("title", change.getFirstValue("ChangeDetails", "TITLE"));
@@ -348,7 +348,7 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 	 */
 	public void updateProjectTasksSite(Long projectId, Long siteId) throws Exception {
 		List<Object> tasks = new ArrayList<>();
-		Iterator<?> rows = DataAccessUtil.getInstance().get("TaskToProjects", new Criteria(Column.getColumn("TaskToProjects", "PROJECTID"), projectId, QueryConstants.EQUAL)).getRows("TaskToProjects");
+		Iterator<?> rows = DataAccess.get("TaskToProjects", new Criteria(Column.getColumn("TaskToProjects", "PROJECTID"), projectId, QueryConstants.EQUAL)).getRows("TaskToProjects");
 		while (rows.hasNext()) {
 			tasks.add(((Row) rows.next()).get("TASKID"));
 		}
@@ -356,7 +356,7 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 			UpdateQueryImpl update = new UpdateQueryImpl("TaskDetails");
 			update.setCriteria(new Criteria(Column.getColumn("TaskDetails", "TASKID"), tasks.toArray(), QueryConstants.IN));
 			update.setUpdateColumn("SITEID", siteId);
-			DataAccessUtil.getInstance().update(update);
+			DataAccess.update(update);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 	 * A deleted project's links with requests go.
 	 */
 	public void updateWOTable(Long projectId) throws Exception {
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WOToProjects", "PROJECTID"), projectId, QueryConstants.EQUAL));
+		DataAccess.delete(new Criteria(Column.getColumn("WOToProjects", "PROJECTID"), projectId, QueryConstants.EQUAL));
 	}
 
 	// ------------------------------------------------------------------ notifications

@@ -10,7 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -114,7 +114,7 @@ public class ProblemAPIUtil {
 		if (scope != null) {
 			criteria = criteria.and(scope);
 		}
-		DataObject rows = DataAccessUtil.getInstance().get(table, criteria);
+		DataObject rows = DataAccess.get(table, criteria);
 		if (rows.isEmpty()) {
 			return null;
 		}
@@ -146,7 +146,7 @@ public class ProblemAPIUtil {
 		query.addJoin(new Join("TaskDetails", "ProblemToTaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("TaskDetails", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("ProblemToTaskDetails", "PROBLEMID"), problemId, QueryConstants.EQUAL));
-		return getValues(DataAccessUtil.getInstance().get(query), "TaskDetails", "OWNERID");
+		return getValues(DataAccess.get(query), "TaskDetails", "OWNERID");
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class ProblemAPIUtil {
 		query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 		query.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"), problemId, QueryConstants.EQUAL));
-		return DataAccessUtil.getInstance().get(query);
+		return DataAccess.get(query);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class ProblemAPIUtil {
 		query.addSelectColumn(Column.getColumn("ProblemToChangeMapping", "*"));
 		query.addSelectColumn(Column.getColumn("ChangeDetails", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("ProblemToChangeMapping", "PROBLEMID"), problemId, QueryConstants.EQUAL));
-		List<Long> owners = getValues(DataAccessUtil.getInstance().get(query), "ChangeDetails", "TECHNICIANID");
+		List<Long> owners = getValues(DataAccess.get(query), "ChangeDetails", "TECHNICIANID");
 		return owners.isEmpty() ? null : owners.get(0);
 	}
 
@@ -241,7 +241,7 @@ public class ProblemAPIUtil {
 				UpdateQueryImpl update = new UpdateQueryImpl("WorkOrderStates");
 				update.setCriteria(new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), incidents.toArray(), QueryConstants.IN));
 				update.setUpdateColumn("STATUSID", HdServiceDeskUtil.getInstance().getStatusID("Closed"));
-				DataAccessUtil.getInstance().update(update);
+				DataAccess.update(update);
 			} else if ("copyresolution".equals(action) && !incidents.isEmpty()) {
 				copyResolution(problemId, incidents);
 			} else if ("pr_not_req".equals(action)) {
@@ -260,21 +260,21 @@ public class ProblemAPIUtil {
 	}
 
 	private void copyResolution(Long problemId, List<Long> incidents) throws Exception {
-		DataObject resolution = DataAccessUtil.getInstance().get("ProblemResolution", new Criteria(Column.getColumn("ProblemResolution", "PROBLEMID"), problemId, QueryConstants.EQUAL));
+		DataObject resolution = DataAccess.get("ProblemResolution", new Criteria(Column.getColumn("ProblemResolution", "PROBLEMID"), problemId, QueryConstants.EQUAL));
 		if (resolution.isEmpty()) {
 			return;
 		}
 		Object text = resolution.getFirstValue("ProblemResolution", "RESOLUTION");
-		DataObject rows = DataAccessUtil.getInstance().constructDataObject();
+		DataObject rows = DataAccess.constructDataObject();
 		for (Long incident : incidents) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), incident, QueryConstants.EQUAL));
+			DataAccess.delete(new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), incident, QueryConstants.EQUAL));
 			Row row = new Row("RequestResolution");
 			row.set("REQUESTID", incident);
 			row.set("RESOLUTION", text);
 			row.set("LASTUPDATEDTIME", System.currentTimeMillis());
 			rows.addRow(row);
 		}
-		DataAccessUtil.getInstance().add(rows);
+		DataAccess.add(rows);
 	}
 
 	private void notifyUsers(Long problemId, List<Long> users, String notificationType) throws Exception {
@@ -300,7 +300,7 @@ public class ProblemAPIUtil {
 	 * each recorded as a Notification row of the problem.
 	 */
 	public void checkAndTriggerNotification(Long problemId, ArrayList notificationTypes, Long userId) throws Exception {
-		DataObject problem = DataAccessUtil.getInstance().get("Problem", new Criteria(Column.getColumn("Problem", "PROBLEMID"), problemId, QueryConstants.EQUAL));
+		DataObject problem = DataAccess.get("Problem", new Criteria(Column.getColumn("Problem", "PROBLEMID"), problemId, QueryConstants.EQUAL));
 		if (problem.isEmpty()) {
 			return;
 		}
@@ -342,10 +342,10 @@ public class ProblemAPIUtil {
 			return;
 		}
 		Long problemId = event.old_ro_beanobj.getId();
-		List<Long> tasks = getValues(DataAccessUtil.getInstance().get("ProblemToTaskDetails", new Criteria(Column.getColumn("ProblemToTaskDetails", "PROBLEMID"), problemId, QueryConstants.EQUAL)), "ProblemToTaskDetails", "TASKID");
+		List<Long> tasks = getValues(DataAccess.get("ProblemToTaskDetails", new Criteria(Column.getColumn("ProblemToTaskDetails", "PROBLEMID"), problemId, QueryConstants.EQUAL)), "ProblemToTaskDetails", "TASKID");
 		if (!tasks.isEmpty()) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ProblemToTaskDetails", "PROBLEMID"), problemId, QueryConstants.EQUAL));
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TaskDetails", "TASKID"), tasks.toArray(), QueryConstants.IN));
+			DataAccess.delete(new Criteria(Column.getColumn("ProblemToTaskDetails", "PROBLEMID"), problemId, QueryConstants.EQUAL));
+			DataAccess.delete(new Criteria(Column.getColumn("TaskDetails", "TASKID"), tasks.toArray(), QueryConstants.IN));
 		}
 	}
 
@@ -353,8 +353,8 @@ public class ProblemAPIUtil {
 	 * Removes what links requests with a deleted problem.
 	 */
 	public void deleteWOParams(Long problemId) throws Exception {
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"), problemId, QueryConstants.EQUAL));
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ProblemToChangeMapping", "PROBLEMID"), problemId, QueryConstants.EQUAL));
+		DataAccess.delete(new Criteria(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"), problemId, QueryConstants.EQUAL));
+		DataAccess.delete(new Criteria(Column.getColumn("ProblemToChangeMapping", "PROBLEMID"), problemId, QueryConstants.EQUAL));
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class ProblemAPIUtil {
 	 * it had any.
 	 */
 	public boolean handleTaskTemplateIDtoMappingId(Map tempIDtoMappingId, Long templateId) throws Exception {
-		DataObject tasks = DataAccessUtil.getInstance().get("ProblemTemplateTasks", new Criteria(Column.getColumn("ProblemTemplateTasks", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
+		DataObject tasks = DataAccess.get("ProblemTemplateTasks", new Criteria(Column.getColumn("ProblemTemplateTasks", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
 		Iterator<?> rows = tasks.getRows("ProblemTemplateTasks");
 		boolean any = false;
 		while (rows.hasNext()) {
@@ -408,12 +408,12 @@ public class ProblemAPIUtil {
 		if (problemId == null || dobj.containsTable("Problem")) {
 			return;
 		}
-		DataObject problem = DataAccessUtil.getInstance().get("Problem", new Criteria(Column.getColumn("Problem", "PROBLEMID"), problemId, QueryConstants.EQUAL));
+		DataObject problem = DataAccess.get("Problem", new Criteria(Column.getColumn("Problem", "PROBLEMID"), problemId, QueryConstants.EQUAL));
 		if (!problem.isEmpty()) {
 			Row row = problem.getFirstRow("Problem");
 			row.set("UPDATEDTIME", System.currentTimeMillis());
 			problem.updateRow(row);
-			DataAccessUtil.getInstance().update(problem);
+			DataAccess.update(problem);
 		}
 	}
 
@@ -438,7 +438,7 @@ public class ProblemAPIUtil {
 		query.setCriteria(new Criteria(Column.getColumn("ProblemToNotification", "PROBLEMID"), problemId, QueryConstants.EQUAL));
 		query.addSortColumn(new SortColumn(Column.getColumn("Notification", "NOTIFICATIONDATE"), false));
 		JSONArray conversations = new JSONArray();
-		Iterator<?> rows = DataAccessUtil.getInstance().get(query).getRows("Notification");
+		Iterator<?> rows = DataAccess.get(query).getRows("Notification");
 		int index = 0;
 		boolean more = false;
 		while (rows.hasNext()) {

@@ -4,7 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -108,7 +108,7 @@ public class FlowBuilderUtil {
 
 	private Row getFlowRow(Long moduleId) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("Flow_Builder", "MODULEID"), moduleId, 0);
-		DataObject flows = DataAccessUtil.getInstance().get("Flow_Builder", criteria);
+		DataObject flows = DataAccess.get("Flow_Builder", criteria);
 		return flows.isEmpty() ? null : flows.getFirstRow("Flow_Builder");
 	}
 }
