@@ -113,8 +113,8 @@ import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import net.sf.jasperreports.engine.JRExporter;
 import net.sf.jasperreports.engine.JRExporterParameter;
-import net.sf.jasperreports.engine.export.JExcelApiExporter;
-import net.sf.jasperreports.engine.export.JExcelApiExporterParameter;
+import net.sf.jasperreports.engine.export.JRXlsExporter;
+import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
 import net.sf.jasperreports.engine.export.JRCsvExporter;
 import net.sf.jasperreports.engine.export.JRHtmlExporterParameter;
 import net.sf.jasperreports.engine.export.JRPdfExporter;
@@ -8520,10 +8520,10 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 			exporter=new JRPdfExporter();
 		}
 		else if("XLS".equals(type)){
-			exporter = new JExcelApiExporter();
-			exporter.setParameter(JExcelApiExporterParameter.IS_REMOVE_EMPTY_SPACE_BETWEEN_ROWS, Boolean.TRUE);
+			exporter = new JRXlsExporter();
+			exporter.setParameter(JRXlsExporterParameter.IS_REMOVE_EMPTY_SPACE_BETWEEN_ROWS, Boolean.TRUE);
 			// This keeps each sheet within the 65,536-row limit of the binary XLS format.
-			exporter.setParameter(JExcelApiExporterParameter.MAXIMUM_ROWS_PER_SHEET, 65535);
+			exporter.setParameter(JRXlsExporterParameter.MAXIMUM_ROWS_PER_SHEET, 65535);
 		}
 		else if("CSV".equals(type)){
 			exporter = new JRCsvExporter();

@@ -1,0 +1,38 @@
+package com.calvodex.servicedesk.utils;
+
+import com.adventnet.ds.query.DataSet;
+import com.calvodex.servicedesk.utils.SDQueryExecutor.SDDataSetTransformer;
+
+import java.sql.SQLException;
+import java.util.LinkedHashMap;
+
+/**
+ * The rows of a query by their id (the first column, a number), in the order read; each row maps
+ * its column names to their values.
+ */
+public class HashDSTransformer implements SDDataSetTransformer<LinkedHashMap<Long, RowMap<String, Object>>> {
+
+	private static final HashDSTransformer TRANSFORMER = new HashDSTransformer();
+
+	private HashDSTransformer() {
+	}
+
+	public static HashDSTransformer getTransformer() {
+		return TRANSFORMER;
+	}
+
+	@Override
+	public LinkedHashMap<Long, RowMap<String, Object>> transform(DataSet ds) throws SQLException {
+		LinkedHashMap<Long, RowMap<String, Object>> rows = new LinkedHashMap<Long, RowMap<String, Object>>();
+		int columns = ds.getColumnCount();
+		while (ds.next()) {
+			RowMap<String, Object> row = new RowMap<String, Object>();
+			for (int i = 1; i <= columns; i++) {
+				row.put(ds.getColumnName(i), ds.getValue(i));
+			}
+			Object id = ds.getValue(1);
+			rows.put(id == null ? null : ((Number) id).longValue(), row);
+		}
+		return rows;
+	}
+}
