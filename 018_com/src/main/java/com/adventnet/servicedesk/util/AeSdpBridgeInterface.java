@@ -153,6 +153,11 @@ public interface AeSdpBridgeInterface {
 	public ArrayList getAllActionIDsInAService(Long serviceID) throws Exception;
 	public JSONObject getServiceActionReqConfigDetails(Long actionId) throws Exception;
 	public Boolean isTechnicianOnline(Long sdUserID, String isAdmin);
+
+	/** The throttle key of a request to the Teams integration (SdpSecurityProvider): the address it came from. */
+	public default String getMSTeamsDynamicThrottleKey(HttpServletRequest request) throws Exception {
+		return request.getRemoteAddr();
+	}
 	public Criteria getShareRequestCriteria(Long userID, String joinTableAlias) throws Exception;
 	public Boolean isUserPermittedTo(String operation) throws Exception;
 	public JSONObject getTechAvailabilityInfo(Long userId) throws Exception;
