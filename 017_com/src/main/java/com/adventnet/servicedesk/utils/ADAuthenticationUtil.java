@@ -8,17 +8,19 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 
-import java.util.Hashtable;
+import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
+import com.calvodex.ads.fw.jni.ADSNativeHandler;
+
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.naming.Context;
-import javax.naming.NamingException;
-import javax.naming.directory.InitialDirContext;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Sign-in against the Windows domain: whether it is on (the SDRelationalLoginModule has its
- * SDPamConf settings) and a user's password checked by a bind to the domain's controller.
+ * SDPamConf settings) and a user's password checked by the domain's controller.
  */
 public class ADAuthenticationUtil {
 
@@ -42,33 +44,20 @@ public class ADAuthenticationUtil {
 		return dObject.containsTable("SDPamConf");
 	}
 
-	/**
-	 * The controller of the domain: the domain's own DNS name, which the domain's controllers
-	 * answer for.
-	 */
 	public String getDomainController(String domainName) {
-		return domainName;
+		return ADSDomainHandler.getDomainDetails(domainName).optString("DOMAIN_CONTROLLER", domainName);
 	}
 
 	/**
-	 * Whether the controller accepts the user's password (an LDAP bind as DOMAIN\login).
+	 * Whether the domain accepts the user's password (the sign-in framework's native logon).
 	 */
 	public boolean authenticateUser(String serverName, String domainName, String loginName, String password) {
-		if (serverName == null || "-".equals(serverName) || password == null || password.isEmpty()) {
+		JSONObject domain = ADSDomainHandler.getDomainDetails(domainName).put("DOMAIN_CONTROLLER", serverName);
+		Properties status = ADSNativeHandler.DomainUserADAuth(null, new JSONArray().put(domain), loginName, password, null);
+		if (!"true".equals(status.getProperty("IsAuthenticated"))) {
+			LOGGER.log(Level.INFO, "Domain {0} refused the sign-in of {1}", new Object[] { domainName, loginName });
 			return false;
 		}
-		Hashtable<String, String> env = new Hashtable<String, String>();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-		env.put(Context.PROVIDER_URL, "ldap://" + serverName);
-		env.put(Context.SECURITY_AUTHENTICATION, "simple");
-		env.put(Context.SECURITY_PRINCIPAL, domainName + "\\" + loginName);
-		env.put(Context.SECURITY_CREDENTIALS, password);
-		try {
-			new InitialDirContext(env).close();
-			return true;
-		} catch (NamingException e) {
-			LOGGER.log(Level.INFO, "Domain {0} refused the sign-in of {1}: {2}", new Object[] { domainName, loginName, e.getMessage() });
-			return false;
-		}
+		return true;
 	}
 }
