@@ -1,5 +1,5 @@
 // Stand-in for the sign-in framework's native Windows logon (com.calvodex.ads.fw.jni.ADSNativeHandler): the password is checked
-// by an LDAP bind as DOMAIN\user to the domain's controller, tried for each domain given; IsAuthenticated tells the result.
+// by an LDAP bind as DOMAIN\\name to the domain's controller, tried for each domain given; IsAuthenticated tells the result.
 package com.calvodex.ads.fw.jni;
 
 import java.util.Hashtable;
