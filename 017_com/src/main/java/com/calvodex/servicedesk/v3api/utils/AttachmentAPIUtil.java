@@ -73,6 +73,12 @@ public class AttachmentAPIUtil
 		return filePath + ".zip";
 	}
 
+	/** Whether the attachment is kept as its password-protected zip copy. */
+	public boolean isPasswordProtectedZipFileExist(String filePath)
+	{
+		return new File(getPasswordProtectedFileName(filePath)).exists();
+	}
+
 	/**
 	 * The AttachmentAuthConfig id the current help desk protects its attachments with; null when
 	 * it has none.
