@@ -145,6 +145,11 @@ public class AttachmentAPIUtil
 		return !file.exists() || file.delete();
 	}
 
+	public boolean deleteAttachmentFile(File file)
+	{
+		return deleteAttachmentFile(file.getPath());
+	}
+
 	/**
 	 * The SDeskAttachment rows of those ids.
 	 */

@@ -78,6 +78,17 @@ public class StatusMessageForm extends ActionForm {
 
 	// End of code to set the concat params
 
+	// The fields of the API input that the message is about
+	Object[] apiInfofields = null;
+
+	public void setApiInfofields(Object[] apiInfofields) {
+		this.apiInfofields = apiInfofields;
+	}
+
+	public Object[] getApiInfofields() {
+		return apiInfofields;
+	}
+
 	// Code to build status MSG
 	public String getMSGi8nValue(SDResourceBundle bnd) throws Exception {
 		String retString = "";
