@@ -238,9 +238,17 @@ public class MDHSettings
 		return portals;
 	}
 
-	public String getHelpdeskName(Long helpdeskId) throws Exception
+	public String getHelpdeskName(Long helpdeskId)
 	{
-		return getAllHelpdeskNames().get(helpdeskId);
+		try
+		{
+			return getAllHelpdeskNames().get(helpdeskId);
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.WARNING, "Unable to read the help desks", e);
+			return null;
+		}
 	}
 
 	/**

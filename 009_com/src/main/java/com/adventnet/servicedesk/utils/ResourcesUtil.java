@@ -360,6 +360,14 @@ public class ResourcesUtil
 	}
 
 	/**
+	 * The rows of the tables (joined as their keys join them) that meet the criteria.
+	 */
+	public DataObject get(List tableNames, Criteria criteria) throws Exception
+	{
+		return getPersistenceRemote().get(tableNames, criteria);
+	}
+
+	/**
 	 * The rows of the personality (a table with the tables that hang on it) that meet the criteria.
 	 */
 	public DataObject getForPersonality(String personalityName, Criteria criteria) throws Exception

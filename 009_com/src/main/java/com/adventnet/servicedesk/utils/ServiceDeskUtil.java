@@ -1078,6 +1078,21 @@ public class ServiceDeskUtil
 	}
 
 	/**
+	 * The time in the given pattern, in the user's time zone; defaultValue for a null, zero or
+	 * negative time.
+	 */
+	public static String getTimeAsString(Long userId, Long time, String defaultValue, String dateFormat) throws Exception
+	{
+		if (time == null || time.longValue() <= 0)
+		{
+			return defaultValue;
+		}
+		SimpleDateFormat format = new SimpleDateFormat(dateFormat == null ? getDateFormatForUser(userId) : dateFormat, ResourcesUtil.getInstance().getLocale(userId));
+		format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+		return format.format(new Date(time.longValue()));
+	}
+
+	/**
 	 * For the logged-in user.
 	 */
 	public static String getTimeAsString(Long time, String defaultValue) throws Exception

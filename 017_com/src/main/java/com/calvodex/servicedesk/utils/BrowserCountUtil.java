@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.util.UserAgentReader;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -36,29 +37,8 @@ public class BrowserCountUtil {
 		}
 	}
 
-	/** The browser's name; the order matters, as Edge and Opera also name Chrome, and Chrome names Safari. */
 	String getBrowser(String userAgent) {
-		if (userAgent == null) {
-			return "Other";
-		}
-		if (userAgent.contains("Edg/") || userAgent.contains("Edge/")) {
-			return "Edge";
-		}
-		if (userAgent.contains("OPR/") || userAgent.contains("Opera")) {
-			return "Opera";
-		}
-		if (userAgent.contains("Firefox/")) {
-			return "Firefox";
-		}
-		if (userAgent.contains("Chrome/")) {
-			return "Chrome";
-		}
-		if (userAgent.contains("Safari/")) {
-			return "Safari";
-		}
-		if (userAgent.contains("MSIE") || userAgent.contains("Trident/")) {
-			return "Internet Explorer";
-		}
-		return "Other";
+		String browser = new UserAgentReader(userAgent).getBrowserName();
+		return browser == null ? "Other" : browser;
 	}
 }

@@ -136,12 +136,20 @@ public class CVTableModelImpl implements CVTableModel {
         return data.getEndIndex();
     }
 
-    /** Fetches the rows from one index to another (both counted from 1) of the same request. */
-    public void showRange(Long fromIndex, Long toIndex) throws CustomViewException {
+    /**
+     * Fetches the rows from one index to another (both counted from 1) of the same request; a failed
+     * fetch is unchecked, as the list views call this outside a try.
+     */
+    public void showRange(Long fromIndex, Long toIndex) {
         SelectQuery query = customViewRequest.getSelectQuery();
         query.setRange(new Range(fromIndex.intValue(), (int) (toIndex - fromIndex + 1)));
         customViewRequest.set("TOTAL", data.getTotal());
-        CVTableModelImpl page = (CVTableModelImpl) customViewManager.getData(customViewRequest).getModel();
-        this.data = page.data;
+        try {
+            CVTableModelImpl page = (CVTableModelImpl) customViewManager.getData(customViewRequest).getModel();
+            this.data = page.data;
+        }
+        catch (CustomViewException e) {
+            throw new IllegalStateException("Unable to fetch the rows " + fromIndex + " to " + toIndex, e);
+        }
     }
 }
