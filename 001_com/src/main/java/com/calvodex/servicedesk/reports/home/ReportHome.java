@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
+import com.adventnet.servicedesk.reports.utils.ReportHomeView;
 import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;

@@ -117,6 +117,7 @@ import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
 import net.sf.jasperreports.engine.export.JRCsvExporter;
 import net.sf.jasperreports.engine.export.JRHtmlExporterParameter;
+import net.sf.jasperreports.engine.export.HtmlExporter;
 import net.sf.jasperreports.engine.export.JRPdfExporter;
 import java.io.BufferedOutputStream;
 import java.io.OutputStream;
@@ -8531,7 +8532,6 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 		}
 		else if("INLINEHTML".equals(type)||"HTML".equals(type)){
 			exporter=new HtmlExporter();
-			exporter.setParameter(JRHtmlExporterParameter.IS_USING_IMAGES_TO_ALIGN, Boolean.FALSE);
 			exporter.setParameter(JRHtmlExporterParameter.IS_WRAP_BREAK_WORD, Boolean.TRUE);
 		}
 
