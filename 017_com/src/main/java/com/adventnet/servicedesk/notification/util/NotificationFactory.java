@@ -826,6 +826,19 @@ public class NotificationFactory {
          * without a sender. Every ServiceDeskException is logged as a sending error before it is
          * rethrown.
          */
+        /**
+         * Hands on, unchanged, a checked exception that sendMail does not declare (it never
+         * returns; the result type lets the caller write "throw").
+         */
+        private static RuntimeException rethrow$(Throwable undeclared) {
+                throw NotificationFactory.<RuntimeException>uncheckedThrow(undeclared);
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> T uncheckedThrow(Throwable throwable) throws T {
+                throw (T) throwable;
+        }
+
         public String sendMail(OutgoingMail mail) throws ServiceDeskException
                 {
                 try {
