@@ -821,12 +821,6 @@ public class NotificationFactory {
 
 
         /**
-         * Sends one OutgoingMail through SMTP or EWS, depending on the selected outgoing server,
-         * and returns the message ID. It returns null when there is no recipient, or on EWS
-         * without a sender. Every ServiceDeskException is logged as a sending error before it is
-         * rethrown.
-         */
-        /**
          * Hands on, unchanged, a checked exception that sendMail does not declare (it never
          * returns; the result type lets the caller write "throw").
          */
@@ -839,6 +833,12 @@ public class NotificationFactory {
                 throw (T) throwable;
         }
 
+        /**
+         * Sends one OutgoingMail through SMTP or EWS, depending on the selected outgoing server,
+         * and returns the message ID. It returns null when there is no recipient, or on EWS
+         * without a sender. Every ServiceDeskException is logged as a sending error before it is
+         * rethrown.
+         */
         public String sendMail(OutgoingMail mail) throws ServiceDeskException
                 {
                 try {
