@@ -106,6 +106,23 @@ public class MailUtilities
         }
         return mailutilities;
     }
+
+    /**
+     * The outcome of a test mail as the mail settings page reads it: the status (success or
+     * failure) and its message.
+     */
+    public static JSONObject constructResponseMessage(String status, String message)
+    {
+        return new JSONObject().put("status", status).put("message", message);
+    }
+
+    /**
+     * With the detail of a failure (the mail server's error as the user reads it).
+     */
+    public static JSONObject constructResponseMessage(String status, String message, String detail)
+    {
+        return constructResponseMessage(status, message).put("detail", detail);
+    }
     
     public JSONObject checkIncomingConnectivity(HttpServletRequest request, String mailOption) throws Exception {
     	SDResourceBundle bnd = new SDResourceBundle(request);

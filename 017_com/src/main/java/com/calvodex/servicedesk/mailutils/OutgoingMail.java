@@ -31,6 +31,8 @@ public class OutgoingMail {
 	public ByteArrayOutputStream attachmentDataSource = null;
 	public String attachmentDataSourceType = null;
 	public boolean hasBase64Inline =false;
+	// A mail whose content is not written to the mail debug log
+	public boolean isSensitiveEmail = false;
 
         private MailUtilities mailUtilities = MailUtilities.getInstance();
 	

@@ -87,6 +87,16 @@ public class SecurityUtil
 		return secUtil;
 	}
 
+	/** The nonce of the request's content security policy (the security filter's). */
+	public static String getCSPNonce(HttpServletRequest request) {
+		return com.adventnet.iam.security.SecurityUtil.getCSPNonce(request);
+	}
+
+	/** Records a command the product runs on the server (the security filter's log). */
+	public static void logRemoteCommand(String module, String command) {
+		com.adventnet.iam.security.SecurityUtil.logRemoteCommand(module, command);
+	}
+
 	public String encryptParamValues(Map paramsMap, Integer validityNoOfDays, Long userID) {
 		try {
 			if (userID == null) {

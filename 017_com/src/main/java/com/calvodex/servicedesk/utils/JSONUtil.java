@@ -35,6 +35,19 @@ public class JSONUtil {
 		}
 		return jsonUtilInstance;
 	}
+
+	/** Whether the text is a JSON object. */
+	public static boolean isJSONObjectString(String value) {
+		if (value == null) {
+			return false;
+		}
+		try {
+			new JSONObject(value);
+			return true;
+		} catch (JSONException e) {
+			return false;
+		}
+	}
 	
 	public JSONObject findDiffJSONObject(JSONObject oldJSON, JSONObject newJSON) throws JSONException {
 		return findDiffJSONObject(oldJSON, newJSON, ID);

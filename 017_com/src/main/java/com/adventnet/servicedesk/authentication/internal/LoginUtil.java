@@ -1290,6 +1290,19 @@ public class LoginUtil {
 		return Boolean.valueOf(PersistenceInitializer.getConfigurationValue("user.password.encrypt"));
 	}
 
+	/**
+	 * Whether the password matches a digest stored with its salt (AaaPassword of algorithm MD5 or
+	 * SHA): the digest is told by its length in hex (32 MD5, 40 SHA-1, 64 SHA-256, else SHA-512).
+	 */
+	public boolean checkMD5Password(String salt, byte[] password, String storedPassword) throws Exception {
+		if (storedPassword == null) {
+			return false;
+		}
+		int length = storedPassword.length();
+		String algorithm = length == 32 ? "MD5" : length == 40 ? "SHA-1" : length == 64 ? "SHA-256" : "SHA-512";
+		return AuthUtil.getEncryptedPassword(new String(password, "UTF-8"), salt, algorithm).equalsIgnoreCase(storedPassword);
+	}
+
 	protected void validateLoginPageCSRF(HttpServletRequest request) throws LoginException
 	{
 		if(System.getProperty("disable_login_page_csrf") == null )
