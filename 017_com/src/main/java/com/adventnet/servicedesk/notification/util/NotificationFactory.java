@@ -821,6 +821,19 @@ public class NotificationFactory {
 
 
         /**
+         * Hands on, unchanged, a checked exception that sendMail does not declare (it never
+         * returns; the result type lets the caller write "throw").
+         */
+        private static RuntimeException rethrow$(Throwable undeclared) {
+                throw NotificationFactory.<RuntimeException>uncheckedThrow(undeclared);
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> T uncheckedThrow(Throwable throwable) throws T {
+                throw (T) throwable;
+        }
+
+        /**
          * Sends one OutgoingMail through SMTP or EWS, depending on the selected outgoing server,
          * and returns the message ID. It returns null when there is no recipient, or on EWS
          * without a sender. Every ServiceDeskException is logged as a sending error before it is
