@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.etag.ETagStore;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
@@ -60,8 +61,19 @@ public class APIServlet extends HttpServlet {
 			if (apiRequest.entity == null) {
 				throw new SDPAPIException(4007);
 			}
+			String incomingETag = request.getHeader("If-None-Match");
+			boolean read = apiRequest.convenienceOperationName != null || (operation == EntityOperation.GET && apiRequest.entityId != null);
+			if (read && ETagStore.isETagValid(apiRequest.entity, apiRequest.entityId, apiRequest.convenienceOperationName, incomingETag)) {
+				response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+				return;
+			}
 			APIHandler handler = apiRequest.getAPIHandler();
 			handler.handleAPICall(apiRequest);
+			if (operation != EntityOperation.GET) {
+				ETagStore.invalidate(apiRequest.entity, apiRequest.entityId);
+			} else if (read && apiRequest.result != null && apiRequest.result.er != null) {
+				ETagStore.putETag(apiRequest.entity, apiRequest.entityId, apiRequest.convenienceOperationName, apiRequest.result.er.getETag());
+			}
 			if ((apiRequest.convenienceOperationName == null || apiRequest.convenienceOperationName.trim().isEmpty()) && apiRequest.result != null) {
 				apiRequest.result.removeInternalFields(apiRequest.entity);
 			}
