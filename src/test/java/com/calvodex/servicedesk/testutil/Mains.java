@@ -26,6 +26,18 @@ public final class Mains {
     }
 
     /**
+     * Whether the class is in the build yet (some tools wait for classes of other parts).
+     */
+    public static boolean isBuilt(String className) {
+        try {
+            Class.forName(className, false, Mains.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
      * serverHome null is the test's server home.
      */
     public static Result run(File workDir, String input, File serverHome, String mainClass, String... args) throws Exception {
