@@ -192,9 +192,10 @@ public class MDHSettings
 	/**
 	 * Id to name of the help desks that are not retired and whose licence holds.
 	 */
-	public Map<Long, String> getHelpdeskDetails() throws Exception
+	public CustomMap<Long, String> getHelpdeskDetails() throws Exception
 	{
-		Map<Long, String> names = getAllHelpdeskNames();
+		CustomMap<Long, String> names = new CustomMap<Long, String>();
+		names.putAll(getAllHelpdeskNames());
 		names.keySet().removeIf(id -> {
 			try
 			{
@@ -264,10 +265,17 @@ public class MDHSettings
 	/**
 	 * The first help desk made.
 	 */
-	public Long getDefaultHelpdeskId() throws Exception
+	public Long getDefaultHelpdeskId()
 	{
-		Iterator<Long> ids = getAllHelpdeskNames().keySet().iterator();
-		return ids.hasNext() ? ids.next() : null;
+		try
+		{
+			Iterator<Long> ids = getAllHelpdeskNames().keySet().iterator();
+			return ids.hasNext() ? ids.next() : null;
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The help desks could not be read", e);
+		}
 	}
 
 	public boolean isDefaultHelpdesk(Long helpdeskId) throws Exception
@@ -284,12 +292,19 @@ public class MDHSettings
 	/**
 	 * The id the next help desk takes.
 	 */
-	public Long getNewHelpDeskId() throws Exception
+	public Long getNewHelpDeskId()
 	{
 		long max = 0;
-		for (Long id : getAllHelpdeskNames().keySet())
+		try
 		{
-			max = Math.max(max, id);
+			for (Long id : getAllHelpdeskNames().keySet())
+			{
+				max = Math.max(max, id);
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The help desks could not be read", e);
 		}
 		return max + 1;
 	}
@@ -381,11 +396,19 @@ public class MDHSettings
 	/**
 	 * Whether the server has more than one help desk (set once it is known).
 	 */
-	public boolean isMDHSetup() throws Exception
+	public boolean isMDHSetup()
 	{
 		if (mdhSetup == null)
 		{
-			mdhSetup = getAllHelpdeskNames().size() > 1;
+			try
+			{
+				mdhSetup = getAllHelpdeskNames().size() > 1;
+			}
+			catch (Exception e)
+			{
+				logger.log(Level.WARNING, "Unable to read the help desks", e);
+				return false;
+			}
 		}
 		return mdhSetup;
 	}
@@ -398,9 +421,17 @@ public class MDHSettings
 	/**
 	 * The asset management build has a single help desk.
 	 */
-	public boolean isAssetBuild() throws Exception
+	public boolean isAssetBuild()
 	{
-		return ServiceDeskUtil.getInstance().isAssetBuild();
+		try
+		{
+			return ServiceDeskUtil.getInstance().isAssetBuild();
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.WARNING, "Unable to read the build", e);
+			return false;
+		}
 	}
 
 	public void enableHelpDeskCreationMode(Long helpdeskId)
@@ -760,10 +791,10 @@ public class MDHSettings
 	/**
 	 * The current help desk's own copy of the table (table_id) where it has one, else the table.
 	 */
-	public String getDynamicTableName(String tableName) throws Exception
+	public String getDynamicTableName(String tableName)
 	{
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
-		if (helpdeskId == null || isDefaultHelpdesk(helpdeskId))
+		if (helpdeskId == null || helpdeskId.equals(getDefaultHelpdeskId()))
 		{
 			return tableName;
 		}
@@ -1103,9 +1134,17 @@ public class MDHSettings
 	/**
 	 * Whether the logged-in user administers the organization (all its help desks).
 	 */
-	public boolean isOrganizationAdmin() throws Exception
+	public boolean isOrganizationAdmin()
 	{
-		return ServiceDeskUtil.getInstance().isUserContainsRole(MDHConstants.SDORGADMIN);
+		try
+		{
+			return ServiceDeskUtil.getInstance().isUserContainsRole(MDHConstants.SDORGADMIN);
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.WARNING, "Unable to read the user's roles", e);
+			return false;
+		}
 	}
 
 	public ArrayList getAllOrganizationAdmins() throws Exception
