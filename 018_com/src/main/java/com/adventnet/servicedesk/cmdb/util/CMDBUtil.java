@@ -1,7 +1,29 @@
 package com.adventnet.servicedesk.cmdb.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.form.RequesterDefForm;
+import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
+
+import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The configuration items of the CMDB: each CI (CI: CINAME, CITYPEID, SITEID) has a type
+ * (CIType: TYPEID, TYPENAME, TABLENAME) in a hierarchy (CITypeHierarchy: TYPEID, PARENTTYPEID)
+ * and one row in each of its types' tables, sharing its CIID. The types the product itself uses
+ * (Requester, Technician, Department…) are named in InternalCIType, which the admin may rename in
+ * CIType. Users and departments are CIs too (SDUser.CIID, PortalDepartments.CIID).
+ */
 public class CMDBUtil
 {
+	private static final Logger logger = Logger.getLogger(CMDBUtil.class.getName());
+
 	private static CMDBUtil instance = null;
 
 	public static synchronized CMDBUtil getInstance()
@@ -11,5 +33,283 @@ public class CMDBUtil
 			instance = new CMDBUtil();
 		}
 		return instance;
+	}
+
+	private static Object getValue(String table, String column, String keyColumn, Object key) throws Exception
+	{
+		if (key == null)
+		{
+			return null;
+		}
+		DataObject dataObject = DataAccess.get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
+		return dataObject.containsTable(table) ? dataObject.getFirstValue(table, column) : null;
+	}
+
+	public Long getCIIDForUser(Long userId) throws Exception
+	{
+		return (Long) getValue("SDUser", "CIID", "USERID", userId);
+	}
+
+	public Long getCIIDForResourceId(Long resourceId) throws Exception
+	{
+		return (Long) getValue("Resources", "CIID", "RESOURCEID", resourceId);
+	}
+
+	public Long getCIIDForDepartment(Long deptId) throws Exception
+	{
+		return (Long) getValue("PortalDepartments", "CIID", "DEPTID", deptId);
+	}
+
+	public Long getCITypeId(Long ciId) throws Exception
+	{
+		return (Long) getValue("CI", "CITYPEID", "CIID", ciId);
+	}
+
+	/**
+	 * The id of the CI type of that name; null for none.
+	 */
+	public Long getCITypeId(String ciTypeName) throws Exception
+	{
+		if (ciTypeName == null)
+		{
+			return null;
+		}
+		DataObject types = DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), ciTypeName, QueryConstants.EQUAL, false));
+		return types.containsTable("CIType") ? (Long) types.getFirstValue("CIType", "TYPEID") : null;
+	}
+
+	public String getCITypeTableName(Long ciTypeId) throws Exception
+	{
+		return (String) getValue("CIType", "TABLENAME", "TYPEID", ciTypeId);
+	}
+
+	/**
+	 * The name the CI type that the product knows under that name (InternalCIType) bears now in
+	 * CIType; null when there is none.
+	 */
+	public String getEditedCIType(String internalTypeName) throws Exception
+	{
+		if (internalTypeName == null)
+		{
+			return null;
+		}
+		Long typeId = (Long) getValue("InternalCIType", "TYPEID", "TYPENAME", internalTypeName);
+		return (String) getValue("CIType", "TYPENAME", "TYPEID", typeId);
+	}
+
+	/**
+	 * The CI's name as the lists show it: a user's CI by the user's full name, any other by its
+	 * own name.
+	 */
+	public String getCINameToDisplay(Long ciId) throws Exception
+	{
+		Long userId = (Long) getValue("SDUser", "USERID", "CIID", ciId);
+		if (userId != null)
+		{
+			String name = (String) getValue("AaaUser", "FIRST_NAME", "USER_ID", userId);
+			if (name != null)
+			{
+				return name;
+			}
+		}
+		return (String) getValue("CI", "CINAME", "CIID", ciId);
+	}
+
+	/**
+	 * The type and its ancestors, the type first and the root last (returnVec, when given,
+	 * receives them).
+	 */
+	public Vector getParentCITypeIds(Long ciTypeId, Vector returnVec) throws Exception
+	{
+		Vector typeIds = returnVec == null ? new Vector() : returnVec;
+		Long typeId = ciTypeId;
+		while (typeId != null && !typeIds.contains(typeId))
+		{
+			typeIds.add(typeId);
+			typeId = (Long) getValue("CITypeHierarchy", "PARENTTYPEID", "TYPEID", typeId);
+		}
+		return typeIds;
+	}
+
+	/**
+	 * The types (CIType), their attributes (CITypeAttribute, Attributes) and the values of their
+	 * pick lists (PicklistValues).
+	 */
+	public DataObject getCITypeAttrDOFromCache(Vector ciTypeIds) throws Exception
+	{
+		DataObject result = DataAccess.constructDataObject();
+		if (ciTypeIds == null || ciTypeIds.isEmpty())
+		{
+			return result;
+		}
+		Object[] typeIds = ciTypeIds.toArray();
+		DataObject types = DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), typeIds, QueryConstants.IN));
+		DataObject typeAttributes = DataAccess.get("CITypeAttribute", new Criteria(Column.getColumn("CITypeAttribute", "CITYPEID"), typeIds, QueryConstants.IN));
+		result.merge(types);
+		result.merge(typeAttributes);
+		if (typeAttributes.containsTable("CITypeAttribute"))
+		{
+			Vector attributeIds = new Vector();
+			java.util.Iterator rows = typeAttributes.getRows("CITypeAttribute");
+			while (rows.hasNext())
+			{
+				attributeIds.add(((Row) rows.next()).get("ATTRIBUTEID"));
+			}
+			Criteria attributeCrit = new Criteria(Column.getColumn("Attributes", "ATTRIBUTEID"), attributeIds.toArray(), QueryConstants.IN);
+			result.merge(DataAccess.get("Attributes", attributeCrit));
+			result.merge(DataAccess.get("PicklistValues", new Criteria(Column.getColumn("PicklistValues", "ATTRIBUTEID"), attributeIds.toArray(), QueryConstants.IN)));
+		}
+		return result;
+	}
+
+	/**
+	 * The CI's rows in the tables of its type and its ancestors, where its attributes' values lie.
+	 */
+	public DataObject getCITypeIdAttributeValues(Long ciId) throws Exception
+	{
+		DataObject result = DataAccess.constructDataObject();
+		for (Object typeId : getParentCITypeIds(getCITypeId(ciId), null))
+		{
+			String tableName = getCITypeTableName((Long) typeId);
+			if (tableName != null)
+			{
+				result.merge(DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, "CIID"), ciId, QueryConstants.EQUAL)));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The attribute and the values of its pick list.
+	 */
+	public static DataObject getAttributeDO(Long attributeId) throws Exception
+	{
+		DataObject result = DataAccess.get("Attributes", new Criteria(Column.getColumn("Attributes", "ATTRIBUTEID"), attributeId, QueryConstants.EQUAL));
+		result.merge(DataAccess.get("PicklistValues", new Criteria(Column.getColumn("PicklistValues", "ATTRIBUTEID"), attributeId, QueryConstants.EQUAL)));
+		return result;
+	}
+
+	/**
+	 * The id of the attribute kept in that column (ATTRIBUTE_…, UDF_CHAR…); null for none.
+	 */
+	public Long getAttributeId(String columnName) throws Exception
+	{
+		return (Long) getValue("Attributes", "ATTRIBUTEID", "COLUMNNAME", columnName);
+	}
+
+	/**
+	 * The name of the data type of that id (AttributeDataType: String, Long, DateTime…).
+	 */
+	public String getAttributeDataType(Integer dataTypeId) throws Exception
+	{
+		return (String) getValue("AttributeDataType", "DATATYPE", "DATATYPEID", dataTypeId);
+	}
+
+	/**
+	 * Adds the user of the form as a CI of the form's type and stores it.
+	 */
+	public DataObject handleAddCI(RequesterDefForm form) throws Exception
+	{
+		return handleAddCI(form, true);
+	}
+
+	/**
+	 * The rows of a new user of the form: its CI (and a row in each table of its type and
+	 * ancestors), AaaUser, SDUser, its contact (AaaContactInfo), department, site, login when it
+	 * has a login name, and HelpDeskCrew for a technician. Stored when store is set; else the
+	 * caller adds them (the ids are drawn then).
+	 */
+	public DataObject handleAddCI(RequesterDefForm form, boolean store) throws Exception
+	{
+		DataObject userDO = DataAccess.constructDataObject();
+		Long ciTypeId = form.getCiTypeId() == null || form.getCiTypeId().isEmpty() ? null : Long.valueOf(form.getCiTypeId());
+		Long siteId = toLong(form.getSite());
+		Row ci = new Row("CI");
+		ci.set("CINAME", form.getCiName() != null ? form.getCiName() : form.getFullName());
+		ci.set("CITYPEID", ciTypeId);
+		ci.set("SITEID", siteId);
+		ci.set("DESCRIPTION", form.getDescription());
+		userDO.addRow(ci);
+		for (Object typeId : getParentCITypeIds(ciTypeId, null))
+		{
+			String tableName = getCITypeTableName((Long) typeId);
+			if (tableName != null)
+			{
+				Row typeRow = new Row(tableName);
+				typeRow.set("CIID", ci.get("CIID"));
+				userDO.addRow(typeRow);
+			}
+		}
+		Row user = new Row("AaaUser");
+		user.set("FIRST_NAME", form.getFullName());
+		user.set("DESCRIPTION", form.getDescription());
+		user.set("CREATEDTIME", System.currentTimeMillis());
+		userDO.addRow(user);
+		Object userId = user.get("USER_ID");
+		Row sdUser = new Row("SDUser");
+		sdUser.set("USERID", userId);
+		sdUser.set("CIID", ci.get("CIID"));
+		sdUser.set("FIRSTNAME", form.getFullName());
+		sdUser.set("EMPLOYEEID", form.getEmployeeID());
+		sdUser.set("JOBTITLE", form.getJobTitle());
+		sdUser.set("STATUS", "ACTIVE");
+		userDO.addRow(sdUser);
+		Row contact = new Row("AaaContactInfo");
+		contact.set("EMAILID", form.getEmail());
+		contact.set("LANDLINE", form.getPhone());
+		contact.set("MOBILE", form.getMobile());
+		userDO.addRow(contact);
+		Row userContact = new Row("AaaUserContactInfo");
+		userContact.set("USER_ID", userId);
+		userContact.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
+		userDO.addRow(userContact);
+		Long deptId = toLong(form.getDeptName());
+		if (deptId != null)
+		{
+			Row department = new Row("UserDepartment");
+			department.set("USERID", userId);
+			department.set("DEPTID", deptId);
+			userDO.addRow(department);
+		}
+		if (siteId != null)
+		{
+			Row site = new Row("UserSiteMapping");
+			site.set("USERID", userId);
+			site.set("SITEID", siteId);
+			userDO.addRow(site);
+		}
+		if (form.getUserName() != null && !form.getUserName().trim().isEmpty())
+		{
+			Row login = new Row("AaaLogin");
+			login.set("USER_ID", userId);
+			login.set("NAME", form.getUserName().trim());
+			login.set("DOMAINNAME", form.getUserDomain() == null || form.getUserDomain().isEmpty() ? "-" : form.getUserDomain());
+			userDO.addRow(login);
+		}
+		if (form instanceof TechnicianDefForm)
+		{
+			Row crew = new Row("HelpDeskCrew");
+			crew.set("TECHNICIANID", userId);
+			crew.set("ENABLETELEPHONY", Boolean.FALSE);
+			userDO.addRow(crew);
+		}
+		if (store)
+		{
+			userDO = DataAccess.add(userDO);
+			logger.log(Level.FINE, "Added the user {0} as a CI", userDO.getFirstValue("AaaUser", "USER_ID"));
+		}
+		return userDO;
+	}
+
+	/**
+	 * A number the form holds as text; null for none (or a name that is no number).
+	 */
+	private static Long toLong(String value)
+	{
+		if (value == null || !value.trim().matches("-?\\d+"))
+		{
+			return null;
+		}
+		return Long.valueOf(value.trim());
 	}
 }
