@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -762,6 +763,18 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil {
         sq.setCriteria(c);
         DataObject dob = DataAccessUtil.getInstance().get(sq);
         return (dob != null && !dob.isEmpty());
+    }
+
+    /**
+     * Deletes the reminders of the approvals of the request's stage.
+     */
+    public void removeStageApprovalReminder(Long woId, Long stageId) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
+        sq.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
+        sq.addJoin(new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2));
+        sq.setCriteria(new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, 0)
+                .and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, 0)));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), new DerivedColumn("APPROVALID", sq), 8));
     }
 
     /**

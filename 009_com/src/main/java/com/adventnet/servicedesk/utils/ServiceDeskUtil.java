@@ -4325,6 +4325,14 @@ public class ServiceDeskUtil
 		return com.calvodex.servicedesk.common.util.CommonUtil.getInstance().updateImageURLInData(data, id == null ? null : id.toString(), mod, subModule == null ? "" : subModule);
 	}
 
+	/**
+	 * The same, for the user's upload (the images named lie in the folders the links name).
+	 */
+	public String updateImageURLInData(String data, Object id, String[] images, String mod, String subModule, String realPath, boolean deleteTempFile, Long userId) throws Exception
+	{
+		return updateImageURLInData(data, id, images, mod, subModule, realPath, deleteTempFile);
+	}
+
 	public String updateImageURLInData(String data, Object id, String[] images, String mod, String subModule, String realPath) throws Exception
 	{
 		return updateImageURLInData(data, id, images, mod, subModule, realPath, true);

@@ -22,6 +22,11 @@ public interface CVTableModel {
     /** A row as column name to value. */
     Map getRow(int rowIndex);
 
+    /** The row at that index, asked by a long index. */
+    default Map getRow(long rowIndex) {
+        return getRow((int) rowIndex);
+    }
+
     /** The rows as a data object: each row's values grouped into a row of each table they come from. */
     DataObject getDataObjectForRow(int[] rowIndices) throws Exception;
 

@@ -464,6 +464,33 @@ public class AttachmentUtil extends AttachmentAPIUtil {
         return (AttachmentUtilInterface) ServiceDeskUtil.getUtilClassInstance("HDATTACHMENT_UTIL", "com.adventnet.servicedesk.helpdesk.util.HdAttachmentUtil");
     }
 
+    /**
+     * Deletes the attachments stored at those paths (as getAttachmentsPathList gives them): their
+     * files and rows.
+     */
+    public void deleteAttachments(List attachmentPaths) throws Exception {
+        for (Object path : attachmentPaths) {
+            DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, ATT_PATH), toStoredPath((String) path), 0));
+            if (attDO.containsTable(TABLE_NAME)) {
+                Iterator rows = attDO.getRows(TABLE_NAME);
+                while (rows.hasNext()) {
+                    deleteAttachments((Long) ((Row) rows.next()).get(ATT_ID));
+                }
+            } else {
+                deleteAttachmentFile((String) path);
+            }
+        }
+    }
+
+    /**
+     * The path as the rows keep it (relative to the server's bin folder) of an absolute one.
+     */
+    private String toStoredPath(String path) {
+        String bin = new File(ResourcesUtil.getUserDir()).getAbsolutePath();
+        File file = new File(path);
+        return file.isAbsolute() ? new File(bin).toPath().relativize(file.toPath()).toString() : path;
+    }
+
     public String getAttachmentPath(Long attachId) throws Exception {
         return getAttachmentPath(attachId, Boolean.FALSE);
     }
@@ -776,13 +803,19 @@ public class AttachmentUtil extends AttachmentAPIUtil {
 
     /**
      * Keeps a notification's or conversation's long content as a file attached to it, marked as
-     * its description.
+     * its description; a notification's description row (NotificationToDesc) points at it.
      */
     public void handleNotifConvDescAsAttachment(String content, String module, Long modId, DataObject modDO) throws Exception {
         Long userId = ServiceDeskUtil.getInstance().getUserId();
         String fileName = module + "_" + modId + ".html";
         tempFileCreationForRequest(content, fileName, module, userId);
-        addAttachments(fileName, String.valueOf(content == null ? 0 : content.getBytes(java.nio.charset.StandardCharsets.UTF_8).length), module, userId, modId, System.currentTimeMillis(), null, true);
+        DataObject attDO = addAttachments(fileName, String.valueOf(content == null ? 0 : content.getBytes(java.nio.charset.StandardCharsets.UTF_8).length), module, userId, modId, System.currentTimeMillis(), null, true);
+        if (modDO != null && modDO.containsTable("NotificationToDesc") && attDO.containsTable(TABLE_NAME)) {
+            Row descRow = modDO.getFirstRow("NotificationToDesc");
+            descRow.set(ATT_ID, attDO.getFirstValue(TABLE_NAME, ATT_ID));
+            modDO.updateRow(descRow);
+            DataAccessUtil.getInstance().update(modDO);
+        }
     }
 
     /**

@@ -40,6 +40,11 @@ public class ProjectStatusForm extends ActionForm
 		this.isdeleted = isdeletedArg;
 	}
 
+	public void setIsdeleted(boolean isdeletedArg)
+	{
+		this.isdeleted = String.valueOf(isdeletedArg);
+	}
+
 	public String getInternalname()
 	{
 		return internalname;

@@ -4065,4 +4065,13 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 		sb.append(content);
         return imgSrcVsBase64String;
     }
+    
+    /**
+     * Keeps the whole description of the stored notification (trimmed in its description row) as
+     * its description attachment.
+     */
+    public void moveNotificationDescriptionAsAttachment(String content, DataObject notifyDO) throws Exception {
+        Long notifId = (Long) notifyDO.getFirstValue("Notification", "NOTIFICATIONID");
+        AttachmentUtil.getInstance().handleNotifConvDescAsAttachment(content, "Notifications", notifId, notifyDO);
     }
+}

@@ -132,6 +132,16 @@ public class CMDBUtil
 	}
 
 	/**
+	 * Whether the CIs of the type are assets: the type is the product's asset type (InternalCIType
+	 * Asset) or descends from it.
+	 */
+	public boolean isAsset(Long ciTypeId) throws Exception
+	{
+		Long assetTypeId = getCITypeId(getEditedCIType("Asset"));
+		return assetTypeId != null && ciTypeId != null && getParentCITypeIds(ciTypeId, null).contains(assetTypeId);
+	}
+
+	/**
 	 * The types (CIType), their attributes (CITypeAttribute, Attributes) and the values of their
 	 * pick lists (PicklistValues).
 	 */

@@ -612,4 +612,15 @@ public class SDPAPIJSONUtil {
 		}
 		return json;
 	}
+
+	/**
+	 * The values of the array (mail addresses) as one comma separated text.
+	 */
+	public String jsonArrayToString(JSONArray array) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < array.length(); i++) {
+			text.append(i > 0 ? "," : "").append(array.get(i).toString().trim());
+		}
+		return text.toString();
+	}
 }
