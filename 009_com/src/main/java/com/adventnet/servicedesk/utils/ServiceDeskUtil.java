@@ -1727,6 +1727,30 @@ public class ServiceDeskUtil
 		return (String) getUserValue(userId, "AaaContactInfo", "MOBILE");
 	}
 
+	/**
+	 * The user's name, mail address, phone and mobile as the data object read with the user holds
+	 * them (AaaUser, AaaContactInfo); from the user's cached rows where it holds none.
+	 */
+	public String getUserName(Long userId, DataObject contactDO) throws Exception
+	{
+		return contactDO != null && contactDO.containsTable("AaaUser") ? (String) contactDO.getFirstValue("AaaUser", "FIRST_NAME") : getUserName(userId);
+	}
+
+	public String getUserEMailID(Long userId, DataObject contactDO) throws Exception
+	{
+		return contactDO != null && contactDO.containsTable("AaaContactInfo") ? (String) contactDO.getFirstValue("AaaContactInfo", "EMAILID") : getUserEMailID(userId);
+	}
+
+	public String getUserContactNumber(Long userId, DataObject contactDO) throws Exception
+	{
+		return contactDO != null && contactDO.containsTable("AaaContactInfo") ? (String) contactDO.getFirstValue("AaaContactInfo", "LANDLINE") : getUserContactNumber(userId);
+	}
+
+	public String getUserMobileNo(Long userId, DataObject contactDO) throws Exception
+	{
+		return contactDO != null && contactDO.containsTable("AaaContactInfo") ? (String) contactDO.getFirstValue("AaaContactInfo", "MOBILE") : getUserMobileNo(userId);
+	}
+
 	public String getUserJobTitle(Long userId) throws Exception
 	{
 		return (String) getUserValue(userId, "SDUser", "JOBTITLE");
@@ -4079,9 +4103,9 @@ public class ServiceDeskUtil
 	/**
 	 * The table in the order of its values.
 	 */
-	public Map getSortedHash(Map map)
+	public HashMap getSortedHash(Map map)
 	{
-		return getSortedMap(map);
+		return (HashMap) getSortedMap(map);
 	}
 
 	/**
@@ -4101,7 +4125,7 @@ public class ServiceDeskUtil
 	/**
 	 * The technicians of the sites (id to name); with the all-access ones when withAllAccess.
 	 */
-	public Map getTechniciansForSites(java.util.Set siteIds, boolean withAllAccess) throws Exception
+	public Map getTechniciansForSites(java.util.Collection siteIds, boolean withAllAccess) throws Exception
 	{
 		Map techs = new LinkedHashMap();
 		for (Object siteId : siteIds)

@@ -17587,6 +17587,14 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		}
 	}
 	
+	/**
+	 * The requests that meet the criteria, with the rows of the request's personality (WorkOrder,
+	 * WorkOrderStates, WorkOrder_Queue…).
+	 */
+	public DataObject getForWorkOrderPersonality(Criteria crit)throws Exception{
+		return ResourcesUtil.getInstance().getForPersonality("WorkOrder", crit);
+	}
+
 	public DataObject getWorkOrderPersonality(Long woID)throws Exception{
 		return ConversationUtil.getInstance().getWorkOrderPersonality(woID, null);
 	}
