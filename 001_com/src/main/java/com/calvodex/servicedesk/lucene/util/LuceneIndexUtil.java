@@ -2,13 +2,10 @@ package com.calvodex.servicedesk.lucene.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +67,7 @@ public class LuceneIndexUtil
 	 */
 	public boolean isLuceneSearchEnabled() throws Exception
 	{
-		return "true".equalsIgnoreCase(ServiceDeskUtil.getInstance().getGlobalConfigParamValue(CATEGORY, "isLuceneSearchEnabled"));
+		return "true".equalsIgnoreCase(getLuceneSettingValue("isLuceneSearchEnabled"));
 	}
 
 	/**
@@ -78,12 +75,35 @@ public class LuceneIndexUtil
 	 */
 	public String getLuceneSettingValue(String module) throws Exception
 	{
-		return ServiceDeskUtil.getInstance().getGlobalConfigParamValue(CATEGORY, module);
+		DataObject setting = DataAccess.get("GlobalConfig", getSettingCriteria(module));
+		return setting.containsTable("GlobalConfig") ? setting.getFirstRow("GlobalConfig").getString("PARAMVALUE") : null;
 	}
 
 	public void updateLuceneSettings(String module, String value) throws Exception
 	{
-		ServiceDeskUtil.addOrUpdateGlobalConfig(CATEGORY, module, value);
+		DataObject setting = DataAccess.get("GlobalConfig", getSettingCriteria(module));
+		if (setting.containsTable("GlobalConfig"))
+		{
+			Row row = setting.getFirstRow("GlobalConfig");
+			row.set("PARAMVALUE", value);
+			setting.updateRow(row);
+			DataAccess.update(setting);
+		}
+		else
+		{
+			Row row = new Row("GlobalConfig");
+			row.set("CATEGORY", CATEGORY);
+			row.set("PARAMETER", module);
+			row.set("PARAMVALUE", value);
+			setting.addRow(row);
+			DataAccess.add(setting);
+		}
+	}
+
+	private Criteria getSettingCriteria(String parameter)
+	{
+		return new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), CATEGORY, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
 	}
 
 	/**
@@ -117,19 +137,19 @@ public class LuceneIndexUtil
 		Long moduleId = getSearchModuleID(moduleName);
 		if (moduleId == null)
 		{
-			DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+			DataObject dataObject = DataAccess.constructDataObject();
 			Row row = new Row("SearchModule");
 			row.set("NAME", moduleName);
 			row.set("BASETABLE", baseTable);
 			dataObject.addRow(row);
-			moduleId = DataAccessUtil.getInstance().add(dataObject).getFirstRow("SearchModule").getLong("MODULEID");
+			moduleId = DataAccess.add(dataObject).getFirstRow("SearchModule").getLong("MODULEID");
 		}
 		return moduleId;
 	}
 
 	private Long getModuleIdForTable(String baseTable) throws Exception
 	{
-		DataObject modules = ResourcesUtil.getInstance().get("SearchModule", new Criteria(Column.getColumn("SearchModule", "BASETABLE"), baseTable, 0, false));
+		DataObject modules = DataAccess.get("SearchModule", new Criteria(Column.getColumn("SearchModule", "BASETABLE"), baseTable, 0, false));
 		return modules.containsTable("SearchModule") ? modules.getFirstRow("SearchModule").getLong("MODULEID") : null;
 	}
 
@@ -145,14 +165,14 @@ public class LuceneIndexUtil
 		}
 		Criteria crit = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("PendingIndexRecords", "PKCOLUMNVALUE"), pkValue, QueryConstants.EQUAL));
-		DataAccessUtil.getInstance().delete(crit);
-		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		DataAccess.delete(crit);
+		DataObject dataObject = DataAccess.constructDataObject();
 		Row row = new Row("PendingIndexRecords");
 		row.set("MODULEID", moduleId);
 		row.set("PKCOLUMNVALUE", pkValue);
 		row.set("OPERATIONID", operation);
 		dataObject.addRow(row);
-		DataAccessUtil.getInstance().add(dataObject);
+		DataAccess.add(dataObject);
 	}
 
 	/**
@@ -206,7 +226,7 @@ public class LuceneIndexUtil
 		deleteDocuments(moduleId, idList);
 		Criteria crit = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("PendingIndexRecords", "PKCOLUMNVALUE"), ids, QueryConstants.IN));
-		DataAccessUtil.getInstance().delete(crit);
+		DataAccess.delete(crit);
 	}
 
 	/**
@@ -229,13 +249,13 @@ public class LuceneIndexUtil
 	{
 		for (Long moduleId : moduleIds)
 		{
-			DataObject module = ResourcesUtil.getInstance().get("SearchModule", new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, QueryConstants.EQUAL));
+			DataObject module = DataAccess.get("SearchModule", new Criteria(Column.getColumn("SearchModule", "MODULEID"), moduleId, QueryConstants.EQUAL));
 			if (!module.containsTable("SearchModule"))
 			{
 				continue;
 			}
 			String baseTable = module.getFirstRow("SearchModule").getString("BASETABLE");
-			DataObject records = DataAccessUtil.getInstance().getPrimaryKeys(baseTable, (Criteria) null);
+			DataObject records = DataAccess.get(baseTable, (Criteria) null);
 			if (!records.containsTable(baseTable))
 			{
 				continue;
@@ -255,7 +275,7 @@ public class LuceneIndexUtil
 	 */
 	public String reIndexData(String moduleName) throws Exception
 	{
-		DataObject module = ResourcesUtil.getInstance().get("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, 0, false));
+		DataObject module = DataAccess.get("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, 0, false));
 		if (!module.containsTable("SearchModule"))
 		{
 			return "show_warning_message";
@@ -268,7 +288,7 @@ public class LuceneIndexUtil
 		try
 		{
 			writer.deleteAll();
-			DataObject records = DataAccessUtil.getInstance().get(baseTable, (Criteria) null);
+			DataObject records = DataAccess.get(baseTable, (Criteria) null);
 			if (records.containsTable(baseTable))
 			{
 				Iterator rows = records.getRows(baseTable);
@@ -284,7 +304,7 @@ public class LuceneIndexUtil
 			writer.close();
 		}
 		Criteria crit = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, QueryConstants.EQUAL);
-		DataAccessUtil.getInstance().delete(crit);
+		DataAccess.delete(crit);
 		updateLuceneSettings(moduleName, "true");
 		return "success";
 	}
@@ -313,7 +333,7 @@ public class LuceneIndexUtil
 			}
 			Long moduleId = moduleRow.getLong("MODULEID");
 			Criteria moduleCrit = new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, QueryConstants.EQUAL);
-			DataObject pending = DataAccessUtil.getInstance().get("PendingIndexRecords", moduleCrit);
+			DataObject pending = DataAccess.get("PendingIndexRecords", moduleCrit);
 			if (!pending.containsTable("PendingIndexRecords"))
 			{
 				continue;
@@ -337,7 +357,7 @@ public class LuceneIndexUtil
 				if (!changed.isEmpty())
 				{
 					String pkColumn = new Row(baseTable).getPKColumns().get(0);
-					DataObject records = DataAccessUtil.getInstance().get(baseTable, new Criteria(Column.getColumn(baseTable, pkColumn), changed.toArray(), QueryConstants.IN));
+					DataObject records = DataAccess.get(baseTable, new Criteria(Column.getColumn(baseTable, pkColumn), changed.toArray(), QueryConstants.IN));
 					Iterator recordRows = records.containsTable(baseTable) ? records.getRows(baseTable) : new ArrayList<Row>().iterator();
 					while (recordRows.hasNext())
 					{
@@ -353,7 +373,7 @@ public class LuceneIndexUtil
 			}
 			List<Long> handled = new ArrayList<>(changed);
 			handled.addAll(deleted);
-			DataAccessUtil.getInstance().delete(moduleCrit.and(new Criteria(Column.getColumn("PendingIndexRecords", "PKCOLUMNVALUE"), handled.toArray(), QueryConstants.IN)));
+			DataAccess.delete(moduleCrit.and(new Criteria(Column.getColumn("PendingIndexRecords", "PKCOLUMNVALUE"), handled.toArray(), QueryConstants.IN)));
 			logger.log(Level.FINE, "Indexed {0} and removed {1} records of the module {2}", new Object[]{changed.size(), deleted.size(), name});
 		}
 	}
@@ -394,7 +414,7 @@ public class LuceneIndexUtil
 		{
 			writer.close();
 		}
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, QueryConstants.EQUAL)
+		DataAccess.delete(new Criteria(Column.getColumn("PendingIndexRecords", "MODULEID"), moduleId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("PendingIndexRecords", "PKCOLUMNVALUE"), ids.toArray(), QueryConstants.IN)));
 	}
 
