@@ -26,6 +26,11 @@ public class LookUpUtil {
         return (Persistence) BeanUtil.lookup("Persistence");
     }
 
+    /** The "TableViewManager" bean (conf/beans.conf): the table manager. */
+    public static CustomViewManager getInstance() {
+        return getCVManagerForTable();
+    }
+
     public static synchronized CustomViewManager getCVManagerForTable() {
         if (tableManager == null) {
             final CustomViewManagerContext context = new CustomViewManagerContext();

@@ -13,6 +13,7 @@ public class GanttForm extends ActionForm
 	private LinkedHashMap projectID_TitleMap = null;
 	private LinkedHashMap milestoneID_TitleMap = null;
 	private String statusMSG = null;
+	private String jsonForGantt = null;
 
 	public Long getGantt_projectstatus()
 	{
@@ -92,5 +93,15 @@ public class GanttForm extends ActionForm
 	public void setStatusMSG(String statusMSGArg)
 	{
 		this.statusMSG = statusMSGArg;
+	}
+
+	public String getJsonForGantt()
+	{
+		return jsonForGantt;
+	}
+
+	public void setJsonForGantt(String jsonForGanttArg)
+	{
+		this.jsonForGantt = jsonForGanttArg;
 	}
 }
