@@ -43,8 +43,8 @@ public class SDRequestWrapper {
         }
     }
 
-    public Object[] getParameterValues(String param) throws JSONException{
-        Object []array = null;
+    public String[] getParameterValues(String param) throws JSONException{
+        String []array = null;
         if("HttpServletRequest".equals(instance_Of)){
             array =  ((HttpServletRequest)baseObject).getParameterValues(param);
         }else if("Map".equals(instance_Of)){

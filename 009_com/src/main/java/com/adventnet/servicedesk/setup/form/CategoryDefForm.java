@@ -115,4 +115,16 @@ public class CategoryDefForm extends SetUpCommonForm
 	{
 		return isDeleted;
 	}
+
+	private String description = null;
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
 }

@@ -234,7 +234,7 @@ public class WorkOrder extends DynamicEntityBean {
         this.setReferEntityID("department", "department", departmentID);
     }
 
-    public boolean getIsServiceRequest() {
+    public Boolean getIsServiceRequest() {
         return this.getBooleanValue("is_service_request");
     }
 

@@ -167,7 +167,7 @@ public class WorkOrderTransientObject {
 
     private boolean moveDescriptionAsAttachment = false;
 
-    public boolean getMoveDescriptionAsAttachment() {
+    public Boolean getMoveDescriptionAsAttachment() {
         return moveDescriptionAsAttachment;
     }
 
@@ -187,7 +187,7 @@ public class WorkOrderTransientObject {
 
     private boolean isTechAssignedByTAA = false;
 
-    public boolean getIsTechAssignedByTAA() {
+    public Boolean getIsTechAssignedByTAA() {
         return isTechAssignedByTAA;
     }
 
@@ -197,7 +197,7 @@ public class WorkOrderTransientObject {
 
     private boolean isTimerStoppedBySystem = false;
 
-    public boolean getIsTimerStoppedBySystem() {
+    public Boolean getIsTimerStoppedBySystem() {
         return isTimerStoppedBySystem;
     }
 
@@ -241,7 +241,7 @@ public class WorkOrderTransientObject {
         this.isTemplateChangedInBR = isTemplateChangedInBR;
     }
 
-    public boolean getIsTemplateChangedInBR() {
+    public Boolean getIsTemplateChangedInBR() {
         return this.isTemplateChangedInBR;
     }
 
