@@ -151,6 +151,36 @@ public class AttachmentAPIUtil
 	}
 
 	/**
+	 * The text of a description kept as an attachment file (UTF-8); its password-protected copy is
+	 * unpacked for the read and the unpacked file deleted after. Empty when there is no such file.
+	 */
+	public String readDescriptionAsAttachment(Long attachmentId) throws Exception
+	{
+		ArrayList<Long> ids = new ArrayList<Long>();
+		ids.add(attachmentId);
+		DataObject dataObject = getSDeskAttachmentAsDO(ids);
+		if (!dataObject.containsTable("SDeskAttachment"))
+		{
+			return "";
+		}
+		Row row = dataObject.getFirstRow("SDeskAttachment");
+		String filePath = getAbsolutePath(row.getString("ATTACHMENTPATH"));
+		boolean unpacked = isPasswordProtectedZipFileExist(filePath) && unzipPasswordProtectedAttachment(filePath, row.getLong("AUTHENTICATIONID"));
+		try
+		{
+			File file = new File(filePath);
+			return file.exists() ? new String(Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8) : "";
+		}
+		finally
+		{
+			if (unpacked)
+			{
+				deleteAttachmentFile(filePath);
+			}
+		}
+	}
+
+	/**
 	 * The SDeskAttachment rows of those ids.
 	 */
 	public DataObject getSDeskAttachmentAsDO(ArrayList<Long> attachmentIds) throws Exception
