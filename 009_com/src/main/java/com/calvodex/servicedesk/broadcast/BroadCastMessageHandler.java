@@ -6,7 +6,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.notification.persistence.CustomNotificationHandler;
 import com.calvodex.servicedesk.notification.plugin.NotificationActionInvoker;
-import com.calvodex.servicedesk.notification.realtimenotification.NotificationUtil;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationUtil;
 import com.calvodex.servicedesk.notification.util.NotificationOperationHandler;
 
 import java.util.ArrayList;

@@ -14,8 +14,8 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
-import com.calvodex.servicedesk.notification.realtimenotification.Message;
-import com.calvodex.servicedesk.notification.realtimenotification.NotificationUtil;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.Message;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;

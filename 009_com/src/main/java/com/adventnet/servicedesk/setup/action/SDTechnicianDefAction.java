@@ -25,7 +25,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.avaya.jtapi.tsapi.TsapiPlatformException;
-import com.calvodex.servicedesk.sdpapi.util.TechnicianKeyUtil;
+import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.servicedesk.setup.util.DCTechnicianUtil;
 import com.calvodex.servicedesk.setup.util.SecuritySettingsUtil;
 import com.calvodex.servicedesk.utils.ServiceTemplateUtil;

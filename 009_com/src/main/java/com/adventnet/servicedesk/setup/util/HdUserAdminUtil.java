@@ -31,7 +31,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.telephony.util.TelephonyUtil;
 import com.calvodex.servicedesk.project.config.ProjectConfigUtil;
 import com.calvodex.servicedesk.sdpapi.request.ShareAPIUtil;
-import com.calvodex.servicedesk.sdpapi.util.TechnicianKeyUtil;
+import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.utils.ServiceTemplateUtil;
 

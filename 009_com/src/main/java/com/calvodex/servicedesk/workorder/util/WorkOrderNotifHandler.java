@@ -9,9 +9,9 @@ import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.notification.persistence.CustomNotificationHandler;
-import com.calvodex.servicedesk.notification.realtimenotification.Message;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.Message;
 import com.calvodex.servicedesk.notification.realtimenotification.NotificationConfig;
-import com.calvodex.servicedesk.notification.realtimenotification.NotificationUtil;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationUtil;
 import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 
 import org.json.JSONArray;
