@@ -2014,6 +2014,58 @@ public class ServiceDeskUtil
 		return techs;
 	}
 
+	/**
+	 * The technicians (id to name, in name order, at most limit) whose names hold the search term,
+	 * of the sites listed (-1 for those of no site; all sites for null), leaving out the ids
+	 * excluded.
+	 */
+	public LinkedHashMap<Long, String> getAllTechnician(String searchTerm, List siteIds, List excludedIds, long limit) throws Exception
+	{
+		Map techs = new HashMap();
+		if (siteIds == null)
+		{
+			techs.putAll(getAllTechnician());
+		}
+		else
+		{
+			for (Object siteId : siteIds)
+			{
+				Long site = Long.valueOf(siteId.toString());
+				if (site.longValue() != -1L)
+				{
+					techs.putAll(getAllTechnician(site));
+					continue;
+				}
+				java.util.Set mapped = new java.util.HashSet();
+				Iterator rows = ResourcesUtil.getInstance().get("UserSiteMapping", (Criteria) null).getRows("UserSiteMapping");
+				while (rows.hasNext())
+				{
+					mapped.add(((Row) rows.next()).get("USERID"));
+				}
+				Map all = getAllTechnician();
+				for (Object techId : all.keySet())
+				{
+					if (!mapped.contains(techId))
+					{
+						techs.put(techId, all.get(techId));
+					}
+				}
+			}
+		}
+		LinkedHashMap<Long, String> result = new LinkedHashMap<>();
+		String term = searchTerm == null ? "" : searchTerm.trim().toLowerCase();
+		for (Object entry : getSortedMap(techs).entrySet())
+		{
+			Map.Entry tech = (Map.Entry) entry;
+			String name = String.valueOf(tech.getValue());
+			if (result.size() < limit && name.toLowerCase().contains(term) && (excludedIds == null || !excludedIds.contains(tech.getKey())))
+			{
+				result.put((Long) tech.getKey(), name);
+			}
+		}
+		return result;
+	}
+
 	public Hashtable getAllTechnician() throws Exception
 	{
 		return getAllTechnician((Long) null);
@@ -4098,6 +4150,56 @@ public class ServiceDeskUtil
 		ArrayList list = getAsArrayListWithDefault(map, defaultId);
 		request.setAttribute(arrayName, list);
 		return list;
+	}
+
+	/**
+	 * The tables of the services' requests (ServiceReq_&lt;service id&gt;) to the services' names.
+	 */
+	public HashMap getServiceNameAndTableList() throws Exception
+	{
+		HashMap services = new HashMap();
+		Iterator rows = ResourcesUtil.getInstance().get("ServiceDefinition", (Criteria) null).getRows("ServiceDefinition");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			services.put("ServiceReq_" + row.get("SERVICEID"), row.get("NAME"));
+		}
+		return services;
+	}
+
+	/**
+	 * The tables the program makes as it runs, by the start of their names, whose rows the
+	 * reports' modules take (conf/zr-dynamic-tables.properties: prefix = key column, parent
+	 * module): each as a map of its pkColumn and parentModule.
+	 */
+	public HashMap loadDynamicTableList() throws Exception
+	{
+		HashMap tables = new HashMap();
+		Properties conf = readConf("zr-dynamic-tables.properties");
+		for (String prefix : conf.stringPropertyNames())
+		{
+			String[] details = conf.getProperty(prefix).split(",");
+			HashMap table = new HashMap();
+			table.put("pkColumn", details[0].trim());
+			table.put("parentModule", details.length > 1 ? details[1].trim() : null);
+			tables.put(prefix, table);
+		}
+		return tables;
+	}
+
+	/**
+	 * The name of the reports' module of a service's requests: the service's name, its characters
+	 * other than letters, digits, blanks and underscores made underscores.
+	 */
+	public String makeZRModuleName(String serviceName)
+	{
+		return makeZRModuleName(serviceName, true);
+	}
+
+	public String makeZRModuleName(String serviceName, boolean replaceSpecialChars)
+	{
+		String name = serviceName == null ? "" : serviceName.trim();
+		return replaceSpecialChars ? name.replaceAll("[^\\p{L}\\p{N} _]", "_") : name;
 	}
 
 	/**
