@@ -400,6 +400,30 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * The partial objects of the entities whose field (by its name) has one of the values, in the
+	 * order of their ids; values that match none add nothing.
+	 */
+	public JSONArray getPartialData(Object[] valArr, String fieldName) throws Exception {
+		Field field = EntityFields.getFieldByName(entity, fieldName);
+		Field identifier = getIdentifier();
+		List<String> tables = new ArrayList<>();
+		tables.add(identifier.getTableName());
+		if (!tables.contains(field.getTableName())) {
+			tables.add(field.getTableName());
+		}
+		SelectQuery query = getSelectQueryWithoutSelectColumns(tables);
+		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
+		query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), valArr, QueryConstants.IN));
+		query.addSortColumn(new SortColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), true));
+		JSONArray array = new JSONArray();
+		Iterator<Row> rows = DataAccess.get(query).getRows(identifier.getTableName());
+		while (rows.hasNext()) {
+			array.put(getPartialData(((Number) rows.next().get(identifier.getColumnName())).longValue()));
+		}
+		return array;
+	}
+
+	/**
 	 * A read of one entity: permission (with the stored data), then the entity as the API shows
 	 * it; a failure is answered in the response's messages.
 	 */

@@ -20,4 +20,12 @@ public interface EntityListener {
 
 	default void bulkCompletionEvent(EntityEvent event) throws Exception {
 	}
+
+	/**
+	 * Whether the user is told when a delete of the entity fails; the listeners of the entities
+	 * whose deletes tell it answer true.
+	 */
+	default boolean isNotificationNeededForDeleteFailure() {
+		return false;
+	}
 }
