@@ -3285,6 +3285,11 @@ CREATE TABLE IF NOT EXISTS HoursOfOperation (
     STARTTIME VARCHAR(250)
 );
 COMMENT ON TABLE HoursOfOperation IS 'HoursOfOperation';
+CREATE TABLE IF NOT EXISTS HyperlinkConfiguration (
+    HREFID BIGINT,
+    URL TEXT
+);
+COMMENT ON TABLE HyperlinkConfiguration IS 'HyperlinkConfiguration';
 CREATE TABLE IF NOT EXISTS IDSAuthnFwFactor (
     FACTOR_ID BIGINT
 );

@@ -1775,7 +1775,7 @@ public class CustomReportUtil extends ReportUtil {
 		return folderDetails;
 	}
 
-	LinkedHashMap<Long, RowMap<String, Object>> getReportFolders() throws Exception{
+	public LinkedHashMap<Long, RowMap<String, Object>> getReportFolders() throws Exception{
 		return getHashFromCache("CustomReport_Folder");
 	}
 
@@ -1783,7 +1783,7 @@ public class CustomReportUtil extends ReportUtil {
 		return getHashFromCache("CustomReport_Details");
 	}
 
-	LinkedHashMap<Long, RowMap<String, Object>> getEmptyReportFolders() throws Exception {
+	public LinkedHashMap<Long, RowMap<String, Object>> getEmptyReportFolders() throws Exception {
 		LinkedHashMap<Long, RowMap<String, Object>> reports = getReports();
 		LinkedHashMap<Long, RowMap<String, Object>> folders = getReportFolders();
 		// work on a copy so the cached folder map is left untouched

@@ -1593,7 +1593,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 		return colids;
 	}
 
-	private String getLinkURL(Long hrefId)throws Exception {
+	public String getLinkURL(Long hrefId)throws Exception {
 		DataObject dObject = this.getHyperLinkConfiguration();
 		com.adventnet.persistence.Row row = dObject.getRow("HyperlinkConfiguration",new Criteria(Column.getColumn("HyperlinkConfiguration", "HREFID"),hrefId,0));
 		String url = null;
@@ -8596,5 +8596,132 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 				bytesize = "postgres".equalsIgnoreCase(ConnectionUtil.getActiveDBServer())? 63: 128;
 			}
 		return bytesize;
+	}
+
+	/**
+	 * A text that goes into a report expression, either as a field name inside $F{...} or inside a
+	 * quoted literal: a quote or backslash that is not yet escaped gets its backslash, so the text
+	 * can end neither the literal nor the expression. Plain names come back unchanged.
+	 */
+	public String getSafeFieldName(String name) {
+		if (name == null) {
+			return "";
+		}
+		StringBuilder safe = new StringBuilder(name.length());
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if (c == '\\' && i + 1 < name.length() && (name.charAt(i + 1) == '"' || name.charAt(i + 1) == '\\')) {
+				safe.append(c).append(name.charAt(++i));
+			} else if (c == '"' || c == '\\') {
+				safe.append('\\').append(c);
+			} else if (c != '\n' && c != '\r') {
+				safe.append(c);
+			}
+		}
+		return safe.toString();
+	}
+
+	/**
+	 * A column label as the report shows it: no more than the identifier length the database
+	 * allows (getColumnDisplayNameSize, in bytes), and without line breaks.
+	 */
+	public String getSafeColumnAlias(String alias) throws Exception {
+		if (alias == null) {
+			return "";
+		}
+		alias = alias.replace('\n', ' ').replace('\r', ' ');
+		int maxBytes = getColumnDisplayNameSize();
+		while (alias.getBytes("UTF-8").length > maxBytes) {
+			alias = alias.substring(0, alias.length() - 1);
+		}
+		return alias;
+	}
+
+	/**
+	 * The date format when SimpleDateFormat takes it and it holds no quote or backslash that
+	 * could end the report expression it is written into; else the fallback.
+	 */
+	public static String sanitizeDateFormat(String format, String fallback) {
+		if (format == null || format.indexOf('"') >= 0 || format.indexOf('\\') >= 0) {
+			return fallback;
+		}
+		try {
+			new SimpleDateFormat(format);
+			return format;
+		} catch (IllegalArgumentException e) {
+			logger.log(Level.INFO, "Invalid report date format {0}, {1} used", new Object[]{format, fallback});
+			return fallback;
+		}
+	}
+
+	/**
+	 * The report columns that have a hyperlink, for the modules that are not API modules: lower
+	 * cased table name to lower cased column name to HREFID.
+	 */
+	public HashMap<String, HashMap<String, Long>> getHREFMap() throws Exception {
+		return getHREFMap(false);
+	}
+
+	/**
+	 * Lower cased table name to lower cased column name to HREFID, for the report columns with a
+	 * hyperlink of the API modules (Report_Modules.IS_API) or of the others.
+	 */
+	public HashMap<String, HashMap<String, Long>> getHREFMap(boolean apiModules) throws Exception {
+		HashMap<String, HashMap<String, Long>> hrefMap = new HashMap<String, HashMap<String, Long>>();
+		DataObject modules = DataAccessUtil.getInstance().get("Report_Modules", (Criteria) null);
+		ArrayList<Object> moduleIds = new ArrayList<Object>();
+		Iterator<Row> mit = modules.getRows("Report_Modules");
+		while (mit.hasNext()) {
+			Row module = mit.next();
+			if (apiModules == Boolean.TRUE.equals(module.get("IS_API"))) {
+				moduleIds.add(module.get("MODULE_ID"));
+			}
+		}
+		if (moduleIds.isEmpty()) {
+			return hrefMap;
+		}
+		DataObject subModules = DataAccessUtil.getInstance().get("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules", "MODULE_ID"), moduleIds.toArray(), QueryConstants.IN));
+		HashMap<Object, String> subModuleTables = new HashMap<Object, String>();
+		Iterator<Row> sit = subModules.getRows("ReportSubModules");
+		while (sit.hasNext()) {
+			Row subModule = sit.next();
+			subModuleTables.put(subModule.get("SUBMODULE_ID"), (String) subModule.get("TABLE_NAME"));
+		}
+		if (subModuleTables.isEmpty()) {
+			return hrefMap;
+		}
+		Criteria cri = new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subModuleTables.keySet().toArray(), QueryConstants.IN);
+		cri = cri.and(new Criteria(Column.getColumn("ReportColumnDetails", "HREFID"), null, QueryConstants.NOT_EQUAL));
+		Iterator<Row> cit = DataAccessUtil.getInstance().get("ReportColumnDetails", cri).getRows("ReportColumnDetails");
+		while (cit.hasNext()) {
+			Row column = cit.next();
+			String table = subModuleTables.get(column.get("SUBMODULE_ID"));
+			if (table == null || column.get("COLUMN_NAME") == null) {
+				continue;
+			}
+			HashMap<String, Long> columns = hrefMap.get(table.toLowerCase());
+			if (columns == null) {
+				columns = new HashMap<String, Long>();
+				hrefMap.put(table.toLowerCase(), columns);
+			}
+			columns.put(((String) column.get("COLUMN_NAME")).toLowerCase(), (Long) column.get("HREFID"));
+		}
+		return hrefMap;
+	}
+
+	/**
+	 * The ids of the report modules over requests (all, incident and service requests, their
+	 * metrics and time analyses); those that are not defined are left out.
+	 */
+	public ArrayList<Long> getRequestReportModuleIds() throws Exception {
+		String[] names = {"sdp.home.summary.allRequestsTitle", "sdp.report.title.incidentrequest", "sdp.requests.viewrequest.servicerequests", "request.metrics.report", "sdp.folder.timeAnalysis.status", "sdp.folder.timeAnalysis.group", "sdp.folder.timeAnalysis.technician"}; //No I18N
+		ArrayList<Long> moduleIds = new ArrayList<Long>();
+		for (String name : names) {
+			Long moduleId = getModuleIdByName(name);
+			if (moduleId != null) {
+				moduleIds.add(moduleId);
+			}
+		}
+		return moduleIds;
 	}
 }

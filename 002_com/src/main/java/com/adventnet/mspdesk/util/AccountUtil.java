@@ -1,0 +1,437 @@
+package com.adventnet.mspdesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.utils.AccountThreadLocal;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The accounts (customers) of the managed service providers' edition: each account
+ * (AccountDefinition) holds sites (AccountSiteMapping); a user belongs to the accounts of the
+ * sites he is mapped to (UserSiteMapping) and a requester to the account of his department's site.
+ * The provider's own organization is the first account, created with the installation.
+ */
+public class AccountUtil
+{
+	private static Logger logger = Logger.getLogger(AccountUtil.class.getName());
+
+	private static AccountUtil accountUtil = null;
+
+	public static AccountUtil getInstance()
+	{
+		if (accountUtil == null) {
+			accountUtil = new AccountUtil();
+		}
+		return accountUtil;
+	}
+
+	/** The provider's own account: the first account defined. */
+	public Long getMSPOrganization() throws Exception
+	{
+		Long first = null;
+		for (Long accountID : getAllAccounts().keySet()) {
+			if (first == null || accountID < first) {
+				first = accountID;
+			}
+		}
+		return first;
+	}
+
+	/** The account that holds the site, while the site is not deleted. */
+	public Long getAccountForSite(Long siteID) throws Exception
+	{
+		if (siteID == null || isSiteDeleted(siteID)) {
+			return null;
+		}
+		return getAccountForDeletedSite(siteID);
+	}
+
+	/** The account that holds or held the site, deleted or not. */
+	public Long getAccountForDeletedSite(Long siteID) throws Exception
+	{
+		if (siteID == null) {
+			return null;
+		}
+		Row row = DataAccess.get("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteID, QueryConstants.EQUAL)).getFirstRow("AccountSiteMapping");
+		return row == null ? null : (Long) row.get("ACCOUNTID");
+	}
+
+	/** The account of the requester: that of his department's site, else that of his first site. */
+	public Long getRequesterAccount(Long userID) throws Exception
+	{
+		if (userID == null) {
+			return null;
+		}
+		DataObject userDepts = DataAccess.get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userID, QueryConstants.EQUAL));
+		Iterator<Row> depts = userDepts.getRows("UserDepartment");
+		while (depts.hasNext()) {
+			Row dept = DataAccess.get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), depts.next().get("DEPTID"), QueryConstants.EQUAL)).getFirstRow("DepartmentDefinition");
+			Long accountID = dept == null ? null : getAccountForSite((Long) dept.get("SITEID"));
+			if (accountID != null) {
+				return accountID;
+			}
+		}
+		for (Long siteID : getUserSites(userID)) {
+			Long accountID = getAccountForSite(siteID);
+			if (accountID != null) {
+				return accountID;
+			}
+		}
+		return null;
+	}
+
+	/** The account of that name (case ignored); null when none has it. */
+	public Long getMSPAccountId(String accountName) throws Exception
+	{
+		if (accountName == null) {
+			return null;
+		}
+		for (Map.Entry<Long, String> account : getAllAccounts().entrySet()) {
+			if (accountName.trim().equalsIgnoreCase(account.getValue())) {
+				return account.getKey();
+			}
+		}
+		return null;
+	}
+
+	public String getAccountName(Long accountID) throws Exception
+	{
+		return accountID == null ? null : getAllAccounts().get(accountID);
+	}
+
+	/** The account's definition row, to go with a notification's data. */
+	public DataObject getAccountDefinitionDO(Long accountID) throws Exception
+	{
+		return DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountID, QueryConstants.EQUAL));
+	}
+
+	/** The account of the change's site. */
+	public Long getAccountForChange(Long changeID) throws Exception
+	{
+		Row change = DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeID, QueryConstants.EQUAL)).getFirstRow("ChangeDetails");
+		return change == null ? null : getAccountForSite((Long) change.get("SITEID"));
+	}
+
+	/** The account's first site (the one created with it). */
+	public Long getDefaultSiteForAccount(Long accountID) throws Exception
+	{
+		Iterator<Long> sites = getSitesForAccount(accountID).keySet().iterator();
+		Long first = null;
+		while (sites.hasNext()) {
+			Long siteID = sites.next();
+			if (first == null || siteID < first) {
+				first = siteID;
+			}
+		}
+		return first;
+	}
+
+	/** The account's site of that name (case ignored). */
+	public Long getSiteId(Long accountID, String siteName) throws Exception
+	{
+		if (siteName == null) {
+			return null;
+		}
+		for (Map.Entry<Long, String> site : getSitesForAccount(accountID).entrySet()) {
+			if (siteName.trim().equalsIgnoreCase(site.getValue())) {
+				return site.getKey();
+			}
+		}
+		return null;
+	}
+
+	/** Every account, id to name, by name. */
+	public LinkedHashMap<Long, String> getAllAccounts() throws Exception
+	{
+		Iterator<Row> rows = DataAccess.get("AccountDefinition", (Criteria) null).getRows("AccountDefinition");
+		LinkedHashMap<Long, String> accounts = new LinkedHashMap<Long, String>();
+		ArrayList<Row> all = new ArrayList<Row>();
+		while (rows.hasNext()) {
+			all.add(rows.next());
+		}
+		Collections.sort(all, (a, b) -> String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(a.get("ORG_NAME")), String.valueOf(b.get("ORG_NAME"))));
+		for (Row row : all) {
+			accounts.put((Long) row.get("ORG_ID"), (String) row.get("ORG_NAME"));
+		}
+		return accounts;
+	}
+
+	/** The accounts the user belongs to, id to name, by name; an administrator has them all. */
+	public LinkedHashMap<Long, String> getAllAccounts(Long userID) throws Exception
+	{
+		LinkedHashMap<Long, String> accounts = getAllAccounts();
+		if (userID != null && userID.equals(ServiceDeskUtil.getInstance().getUserId()) && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+			return accounts;
+		}
+		accounts.keySet().retainAll(getUserAccounts(userID));
+		return accounts;
+	}
+
+	public Map<Long, String> getAllAccounts_ReadOnly() throws Exception
+	{
+		return Collections.unmodifiableMap(getAllAccounts());
+	}
+
+	public Map<Long, String> getAllAccounts_ReadOnly(Long userID) throws Exception
+	{
+		return Collections.unmodifiableMap(getAllAccounts(userID));
+	}
+
+	/** The accounts of the sites the user is mapped to, and his requester account. */
+	public ArrayList<Long> getUserAccounts(Long userID) throws Exception
+	{
+		LinkedHashSet<Long> accounts = new LinkedHashSet<Long>();
+		for (Long siteID : getUserSites(userID)) {
+			Long accountID = getAccountForSite(siteID);
+			if (accountID != null) {
+				accounts.add(accountID);
+			}
+		}
+		Long requesterAccount = getRequesterAccount(userID);
+		if (requesterAccount != null) {
+			accounts.add(requesterAccount);
+		}
+		return new ArrayList<Long>(accounts);
+	}
+
+	/** The signed-in user's accounts. */
+	public ArrayList<Long> getUserAccounts() throws Exception
+	{
+		return getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
+	}
+
+	public Set<Long> getUserAccounts_ReadOnly(Long userID) throws Exception
+	{
+		return Collections.unmodifiableSet(new LinkedHashSet<Long>(getUserAccounts(userID)));
+	}
+
+	/** The account's sites that are not deleted, id to name. */
+	public HashMap<Long, String> getSitesForAccount(Long accountID) throws Exception
+	{
+		LinkedHashMap<Long, String> sites = new LinkedHashMap<Long, String>();
+		if (accountID == null) {
+			return sites;
+		}
+		Iterator<Row> rows = DataAccess.get("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountID, QueryConstants.EQUAL)).getRows("AccountSiteMapping");
+		while (rows.hasNext()) {
+			Long siteID = (Long) rows.next().get("SITEID");
+			if (!isSiteDeleted(siteID)) {
+				Row org = DataAccess.get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteID, QueryConstants.EQUAL)).getFirstRow("SDOrganization");
+				sites.put(siteID, org == null ? null : (String) org.get("NAME"));
+			}
+		}
+		return sites;
+	}
+
+	/** The account's sites that the user may work in: all for an administrator, else those he is mapped to. */
+	public HashMap<Long, String> getSitesForAccount(Long accountID, Long userID) throws Exception
+	{
+		HashMap<Long, String> sites = getSitesForAccount(accountID);
+		if (userID == null || (userID.equals(ServiceDeskUtil.getInstance().getUserId()) && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))) {
+			return sites;
+		}
+		ArrayList<Long> userSites = getUserSites(userID);
+		if (!userSites.isEmpty()) {
+			sites.keySet().retainAll(userSites);
+		}
+		return sites;
+	}
+
+	/** As getSitesForAccount(accountID, userID); with appendAccountName each site's name reads "account - site". */
+	public HashMap<Long, String> getSitesForAccount(Long accountID, Long userID, boolean appendAccountName) throws Exception
+	{
+		HashMap<Long, String> sites = getSitesForAccount(accountID, userID);
+		if (appendAccountName) {
+			String accountName = getAccountName(accountID);
+			for (Map.Entry<Long, String> site : sites.entrySet()) {
+				site.setValue(accountName + " - " + site.getValue());//No I18N
+			}
+		}
+		return sites;
+	}
+
+	/** The account of the request served on this thread, as text; null when none is set. */
+	public String getAccountIDFromThread()
+	{
+		Long accountID = AccountThreadLocal.getAccountId();
+		return accountID == null ? null : accountID.toString();
+	}
+
+	public void setThreadLocalAccount(Long accountID)
+	{
+		AccountThreadLocal.setAccountId(accountID);
+	}
+
+	/** Whether the category is offered in the account: one mapped to no account is offered in all. */
+	public boolean checkCategoryAccountAssociation(Long accountID, Long categoryID) throws Exception
+	{
+		Iterator<Row> rows = DataAccess.get("CategoryAccountMapping", new Criteria(Column.getColumn("CategoryAccountMapping", "CATEGORYID"), categoryID, QueryConstants.EQUAL)).getRows("CategoryAccountMapping");
+		if (!rows.hasNext()) {
+			return true;
+		}
+		while (rows.hasNext()) {
+			if (rows.next().get("ACCOUNTID").equals(accountID)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** For each account its sites (not deleted) that the user may work in (all with no user), at most limit of each (0: all). */
+	public HashMap<Long, ArrayList<Long>> getAccountSiteMap(Long[] accountIDs, Long userID, int limit) throws Exception
+	{
+		HashMap<Long, ArrayList<Long>> accountSites = new HashMap<Long, ArrayList<Long>>();
+		for (Long accountID : accountIDs) {
+			ArrayList<Long> sites = new ArrayList<Long>(getSitesForAccount(accountID, userID).keySet());
+			Collections.sort(sites);
+			accountSites.put(accountID, limit > 0 && sites.size() > limit ? new ArrayList<Long>(sites.subList(0, limit)) : sites);
+		}
+		return accountSites;
+	}
+
+	/** The technicians (HelpDeskCrew) mapped to a site of the accounts that the user may work in, id to name. */
+	public HashMap<Long, String> getAccountTechs(Long[] accountIDs, Long userID) throws Exception
+	{
+		ArrayList<Long> sites = new ArrayList<Long>();
+		for (Long accountID : accountIDs) {
+			sites.addAll(getSitesForAccount(accountID, userID).keySet());
+		}
+		HashMap<Long, String> techs = new HashMap<Long, String>();
+		if (sites.isEmpty()) {
+			return techs;
+		}
+		Iterator<Row> mappings = DataAccess.get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), sites.toArray(), QueryConstants.IN)).getRows("UserSiteMapping");
+		while (mappings.hasNext()) {
+			Long techID = (Long) mappings.next().get("USERID");
+			if (techs.containsKey(techID) || DataAccess.get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), techID, QueryConstants.EQUAL)).isEmpty()) {
+				continue;
+			}
+			Row user = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), techID, QueryConstants.EQUAL)).getFirstRow("SDUser");
+			techs.put(techID, user == null ? null : (String) user.get("FIRSTNAME"));
+		}
+		return techs;
+	}
+
+	/**
+	 * The sites of the accounts (all accounts when none are given) that the user may work in (any
+	 * user when null), whose name holds siteName (any when null), site id to name; with
+	 * appendAccountName each name reads "account - site". Deleted sites are left out when
+	 * onlyActive, else they are kept under their account.
+	 */
+	public Map<Long, String> getSiteAccountList(Long[] accountIDs, boolean onlyActive, Long userID, String siteName, boolean appendAccountName) throws Exception
+	{
+		LinkedHashMap<Long, String> siteMap = new LinkedHashMap<Long, String>();
+		Iterable<Long> accounts = accountIDs == null ? getAllAccounts().keySet() : java.util.Arrays.asList(accountIDs);
+		for (Long accountID : accounts) {
+			HashMap<Long, String> sites = getSitesForAccount(accountID, userID, appendAccountName);
+			if (!onlyActive) {
+				Iterator<Row> mapped = DataAccess.get("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountID, QueryConstants.EQUAL)).getRows("AccountSiteMapping");
+				while (mapped.hasNext()) {
+					Long siteID = (Long) mapped.next().get("SITEID");
+					if (!sites.containsKey(siteID)) {
+						Row org = DataAccess.get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteID, QueryConstants.EQUAL)).getFirstRow("SDOrganization");
+						String name = org == null ? null : (String) org.get("NAME");
+						sites.put(siteID, appendAccountName ? getAccountName(accountID) + " - " + name : name);//No I18N
+					}
+				}
+			}
+			for (Map.Entry<Long, String> site : sites.entrySet()) {
+				if (siteName == null || (site.getValue() != null && site.getValue().toLowerCase().contains(siteName.toLowerCase()))) {
+					siteMap.put(site.getKey(), site.getValue());
+				}
+			}
+		}
+		return siteMap;
+	}
+
+	/** The sites of the accounts, as id and name objects; with onlyActive the deleted ones are left out. */
+	public JSONArray getSiteJSONForAccount(Long[] accountIDs, boolean onlyActive) throws Exception
+	{
+		return toJSON(getSiteAccountList(accountIDs, onlyActive, null, null, false));
+	}
+
+	/** The categories offered in any of the accounts (those mapped to them or to no account), as id and name objects. */
+	public JSONArray getCategoriesForAccount(Long[] accountIDs) throws Exception
+	{
+		LinkedHashMap<Long, String> categories = new LinkedHashMap<Long, String>();
+		Iterator<Row> rows = DataAccess.get("CategoryDefinition", (Criteria) null).getRows("CategoryDefinition");
+		while (rows.hasNext()) {
+			Row category = rows.next();
+			if (Boolean.TRUE.equals(category.get("ISDELETED"))) {
+				continue;
+			}
+			for (Long accountID : accountIDs == null ? new Long[0] : accountIDs) {
+				if (checkCategoryAccountAssociation(accountID, (Long) category.get("CATEGORYID"))) {
+					categories.put((Long) category.get("CATEGORYID"), (String) category.get("CATEGORYNAME"));
+					break;
+				}
+			}
+		}
+		return toJSON(categories);
+	}
+
+	/** The support groups (QueueDefinition) of the accounts' sites, and with isGlobal those of no site, as id and name objects. */
+	public JSONArray getSupportGroupForAccount(Long[] accountIDs, boolean isGlobal) throws Exception
+	{
+		Set<Long> sites = getSiteAccountList(accountIDs, true, null, null, false).keySet();
+		LinkedHashMap<Long, String> groups = new LinkedHashMap<Long, String>();
+		Iterator<Row> rows = DataAccess.get("QueueDefinition", (Criteria) null).getRows("QueueDefinition");
+		while (rows.hasNext()) {
+			Row group = rows.next();
+			if (Boolean.TRUE.equals(group.get("ISDELETED"))) {
+				continue;
+			}
+			Long siteID = (Long) group.get("SITEID");
+			if ((siteID == null && isGlobal) || (siteID != null && sites.contains(siteID))) {
+				groups.put((Long) group.get("QUEUEID"), (String) group.get("QUEUENAME"));
+			}
+		}
+		return toJSON(groups);
+	}
+
+	private JSONArray toJSON(Map<Long, String> idNames) throws Exception
+	{
+		JSONArray array = new JSONArray();
+		for (Map.Entry<Long, String> entry : idNames.entrySet()) {
+			array.put(new JSONObject().put("id", entry.getKey().toString()).put("name", entry.getValue()));
+		}
+		return array;
+	}
+
+	/** The sites mapped to the user. */
+	private ArrayList<Long> getUserSites(Long userID) throws Exception
+	{
+		ArrayList<Long> sites = new ArrayList<Long>();
+		if (userID == null) {
+			return sites;
+		}
+		Iterator<Row> rows = DataAccess.get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userID, QueryConstants.EQUAL)).getRows("UserSiteMapping");
+		while (rows.hasNext()) {
+			sites.add((Long) rows.next().get("SITEID"));
+		}
+		return sites;
+	}
+
+	private boolean isSiteDeleted(Long siteID) throws Exception
+	{
+		Row site = DataAccess.get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteID, QueryConstants.EQUAL)).getFirstRow("SiteDefinition");
+		return site != null && Boolean.TRUE.equals(site.get("ISDELETED"));
+	}
+}
