@@ -1841,6 +1841,11 @@ CREATE TABLE IF NOT EXISTS ChangeTemplate (
     PRIMARY KEY (TEMPLATEID)
 );
 COMMENT ON TABLE ChangeTemplate IS 'ChangeTemplate';
+CREATE TABLE IF NOT EXISTS ChangeTempAccountMapping (
+    ACCOUNTID BIGINT,
+    TEMPLATEID BIGINT
+);
+COMMENT ON TABLE ChangeTempAccountMapping IS 'ChangeTempAccountMapping';
 CREATE TABLE IF NOT EXISTS ChangeToAsset (
     CHANGEID BIGINT NOT NULL,
     ASSETID BIGINT,
