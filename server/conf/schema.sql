@@ -4863,6 +4863,7 @@ CREATE TABLE IF NOT EXISTS ProjectTaskTemplate (
 );
 COMMENT ON TABLE ProjectTaskTemplate IS 'ProjectTaskTemplate';
 CREATE TABLE IF NOT EXISTS ProjectTempAccountMapping (
+    ACCOUNTID BIGINT,
     PROJECTTEMPLATEID BIGINT
 );
 COMMENT ON TABLE ProjectTempAccountMapping IS 'ProjectTempAccountMapping';

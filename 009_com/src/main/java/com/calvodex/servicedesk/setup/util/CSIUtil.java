@@ -35,7 +35,7 @@ public class CSIUtil {
 	private static final Logger LOGGER = Logger.getLogger(CSIUtil.class.getName());
 
 	// Singleton: instances are obtained through getInstance()
-	private CSIUtil() {
+	protected CSIUtil() {
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class RequestTemplateAPIHandler {
 	private static final String IS_COST_ENABLED = "is_cost_enabled";
 	private static final String TEMPLATE_IMAGE = "template_image";
 
-	private RequestTemplateAPIHandler() {
+	protected RequestTemplateAPIHandler() {
 
 	}
 

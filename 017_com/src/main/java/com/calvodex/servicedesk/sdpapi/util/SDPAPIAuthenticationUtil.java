@@ -163,7 +163,7 @@ public class SDPAPIAuthenticationUtil {
         return true;
     }
 
-    private boolean isADEnabled(HttpServletRequest request) throws Exception {
+    protected boolean isADEnabled(HttpServletRequest request) throws Exception {
         String osName = System.getProperty("os.name").toLowerCase();
         boolean isADEnabled = false;
         if (osName != null && osName.indexOf("windows") != -1) {
@@ -176,7 +176,7 @@ public class SDPAPIAuthenticationUtil {
     /*
      * Authenticate through PAM using Local authentication
      */
-    private void authenticateUserCredentials(HttpServletRequest req, SDPAPIForm apiForm) throws Exception {
+    protected void authenticateUserCredentials(HttpServletRequest req, SDPAPIForm apiForm) throws Exception {
         String userName = apiForm.getUserName();
         String password = apiForm.getPassword();
         HttpSession session = req.getSession();

@@ -28,7 +28,7 @@ public class CSSUtil
 {
     private static CSSUtil util = null;
     private static Logger logger = Logger.getLogger(CSSUtil.class.getName());
-    private JSONObject themeSettings = new JSONObject();
+    protected JSONObject themeSettings = new JSONObject();
 
     public static CSSUtil getInstance()
     {

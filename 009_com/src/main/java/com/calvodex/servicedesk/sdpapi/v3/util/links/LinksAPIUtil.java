@@ -69,7 +69,7 @@ public class LinksAPIUtil {
     public static final String NAVIGATION = "navigation";
 
 
-    private LinksAPIUtil() {
+    protected LinksAPIUtil() {
 
     }
 
