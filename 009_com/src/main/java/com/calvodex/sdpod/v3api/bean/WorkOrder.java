@@ -45,7 +45,7 @@ public class WorkOrder extends DynamicEntityBean {
      * optBoolean falls back to false when the key is missing or cannot be read as a boolean, so
      * callers get false rather than null.
      */
-    private Boolean getBooleanValue(String attributeName) {
+    protected Boolean getBooleanValue(String attributeName) {
         return this.optBoolean(attributeName);
     }
 
@@ -77,7 +77,7 @@ public class WorkOrder extends DynamicEntityBean {
      * A null id stores an explicit JSON null so the field is cleared, not left out. If building
      * the reference object fails, the error is only logged and the field keeps its previous value.
      */
-    private void setReferEntityID(String attributeName, String entity, Long id) {
+    protected void setReferEntityID(String attributeName, String entity, Long id) {
         if (id == null) {
             this.put(attributeName, NULL);
         } else {
@@ -93,7 +93,7 @@ public class WorkOrder extends DynamicEntityBean {
      * Blank text counts as absent: a value of "   " in the section reads back as null, just like a
      * missing key or JSON null.
      */
-    private Object getSectionValue(String sectionName, String attrName) {
+    protected Object getSectionValue(String sectionName, String attrName) {
         // The section, if present, must be a JSONObject or this cast throws ClassCastException.
         JSONObject sectionObj = (JSONObject) this.getValue(sectionName);
         if (sectionObj == null) {
