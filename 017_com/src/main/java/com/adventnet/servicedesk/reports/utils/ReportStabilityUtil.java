@@ -669,6 +669,22 @@ public class ReportStabilityUtil {
 	 }
 
 	 /**
+	  * How many characters of a text-area column a report shows (the StabilityGlobalConfig
+	  * parameter descCharactersSizeLimit); 0, when it is not set, shows them whole.
+	  */
+	 public int getDescCharactersSizeLimit()
+	 {
+		 try {
+			 Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig","PARAMETER"),"descCharactersSizeLimit",0);
+			 Object value = DataAccessUtil.getInstance().get("StabilityGlobalConfig", criteria).getValue("StabilityGlobalConfig", "PARAMVALUE", criteria);
+			 return value == null ? 0 : Integer.parseInt(value.toString().trim());
+		 } catch (Exception e) {
+			 logger.log(Level.SEVERE, "Exception while getting the description characters limit: " + e);
+			 return 0;
+		 }
+	 }
+
+	 /**
 	  * Row cap for audit reports.
 	  */
 	 public int getMaxWorkstation(){
