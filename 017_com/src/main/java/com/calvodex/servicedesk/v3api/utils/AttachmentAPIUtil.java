@@ -73,6 +73,12 @@ public class AttachmentAPIUtil
 		return filePath + ".zip";
 	}
 
+	/** Whether the attachment is kept as its password-protected zip copy. */
+	public boolean isPasswordProtectedZipFileExist(String filePath)
+	{
+		return new File(getPasswordProtectedFileName(filePath)).exists();
+	}
+
 	/**
 	 * The AttachmentAuthConfig id the current help desk protects its attachments with; null when
 	 * it has none.
@@ -137,6 +143,11 @@ public class AttachmentAPIUtil
 	{
 		File file = new File(filePath);
 		return !file.exists() || file.delete();
+	}
+
+	public boolean deleteAttachmentFile(File file)
+	{
+		return deleteAttachmentFile(file.getPath());
 	}
 
 	/**
