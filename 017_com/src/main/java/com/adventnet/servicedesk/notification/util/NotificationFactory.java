@@ -821,6 +821,19 @@ public class NotificationFactory {
 
 
         /**
+         * Hands on, unchanged, a checked exception that sendMail does not declare (it never
+         * returns; the result type lets the caller write "throw").
+         */
+        private static RuntimeException rethrow$(Throwable undeclared) {
+                throw NotificationFactory.<RuntimeException>uncheckedThrow(undeclared);
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> T uncheckedThrow(Throwable throwable) throws T {
+                throw (T) throwable;
+        }
+
+        /**
          * Sends one OutgoingMail through SMTP or EWS, depending on the selected outgoing server,
          * and returns the message ID. It returns null when there is no recipient, or on EWS
          * without a sender. Every ServiceDeskException is logged as a sending error before it is
@@ -4052,4 +4065,13 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 		sb.append(content);
         return imgSrcVsBase64String;
     }
+    
+    /**
+     * Keeps the whole description of the stored notification (trimmed in its description row) as
+     * its description attachment.
+     */
+    public void moveNotificationDescriptionAsAttachment(String content, DataObject notifyDO) throws Exception {
+        Long notifId = (Long) notifyDO.getFirstValue("Notification", "NOTIFICATIONID");
+        AttachmentUtil.getInstance().handleNotifConvDescAsAttachment(content, "Notifications", notifId, notifyDO);
     }
+}
