@@ -1857,6 +1857,11 @@ CREATE TABLE IF NOT EXISTS ChangeTemplate (
     PRIMARY KEY (TEMPLATEID)
 );
 COMMENT ON TABLE ChangeTemplate IS 'ChangeTemplate';
+CREATE TABLE IF NOT EXISTS ChangeTempAccountMapping (
+    ACCOUNTID BIGINT,
+    TEMPLATEID BIGINT
+);
+COMMENT ON TABLE ChangeTempAccountMapping IS 'ChangeTempAccountMapping';
 CREATE TABLE IF NOT EXISTS ChangeToAsset (
     CHANGEID BIGINT NOT NULL,
     ASSETID BIGINT,
@@ -3312,6 +3317,11 @@ CREATE TABLE IF NOT EXISTS HoursOfOperation (
     STARTTIME VARCHAR(250)
 );
 COMMENT ON TABLE HoursOfOperation IS 'HoursOfOperation';
+CREATE TABLE IF NOT EXISTS HyperlinkConfiguration (
+    HREFID BIGINT,
+    URL TEXT
+);
+COMMENT ON TABLE HyperlinkConfiguration IS 'HyperlinkConfiguration';
 CREATE TABLE IF NOT EXISTS IDSAuthnFwFactor (
     FACTOR_ID BIGINT
 );
@@ -4904,6 +4914,7 @@ CREATE TABLE IF NOT EXISTS ProjectTaskTemplate (
 );
 COMMENT ON TABLE ProjectTaskTemplate IS 'ProjectTaskTemplate';
 CREATE TABLE IF NOT EXISTS ProjectTempAccountMapping (
+    ACCOUNTID BIGINT,
     PROJECTTEMPLATEID BIGINT
 );
 COMMENT ON TABLE ProjectTempAccountMapping IS 'ProjectTempAccountMapping';
