@@ -17588,6 +17588,62 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 	}
 	
 	/**
+	 * Puts the request's SLA escalations into the escalations' pipeline (RequestSLAEscalations):
+	 * one row for each active level of the SLA's resolution escalations (SLA, from the due-by
+	 * time) when resolution is set and of its response escalations (FR_SLA, from the first
+	 * response due-by time) when response is set, at that time shifted by the level's days, hours
+	 * and minutes (in the site's operational hours after the due time, unless the SLA runs round
+	 * the clock). The request's pending rows give way to them unless they are to be kept.
+	 */
+	public void populateRequestEscalations(Long woId, Long slaId, Long dueByTime, Long frDueByTime, Long siteId, Long groupId, Boolean isServiceRequest, Boolean resolution, Boolean response, boolean keepPending) throws Exception {
+		if (!keepPending) {
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("RequestSLAEscalations", "ITEMID"), woId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("RequestSLAEscalations", "ALREADYSENT"), Boolean.FALSE, QueryConstants.EQUAL)));
+		}
+		DataObject pipeline = ResourcesUtil.getInstance().constructDataObject();
+		String[] types = {"SLA", "FR_SLA"};
+		Long[] dueTimes = {dueByTime, frDueByTime};
+		Boolean[] wanted = {resolution, response};
+		for (int i = 0; i < types.length; i++) {
+			if (!Boolean.TRUE.equals(wanted[i]) || dueTimes[i] == null || dueTimes[i] <= 0) {
+				continue;
+			}
+			Criteria levelCrit = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), types[i], QueryConstants.EQUAL));
+			DataObject levels = ResourcesUtil.getInstance().get("SLAEscalation", levelCrit);
+			if (!levels.containsTable("SLAEscalation")) {
+				continue;
+			}
+			HashMap slaDetails = com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil.getInstance().getSLADetails(slaId, siteId, types[i], null, Boolean.TRUE.equals(isServiceRequest));
+			boolean roundTheClock = slaDetails != null && Boolean.TRUE.equals(slaDetails.get("IS24HourSLA"));
+			Iterator rows = levels.getRows("SLAEscalation");
+			while (rows.hasNext()) {
+				Row level = (Row) rows.next();
+				if (level.get("STATUS") != null && !"true".equalsIgnoreCase(level.get("STATUS").toString())) {
+					continue;
+				}
+				HashMap offset = new HashMap();
+				offset.put("escAfterDays", level.get("ESCAFTERDAYS") == null ? Long.valueOf(0) : level.get("ESCAFTERDAYS"));
+				offset.put("escAfterHrs", level.get("ESCAFTERHOURS") == null ? Long.valueOf(0) : level.get("ESCAFTERHOURS"));
+				offset.put("escAfterMins", level.get("ESCAFTERMINUTES") == null ? Long.valueOf(0) : level.get("ESCAFTERMINUTES"));
+				long offsetMillis = ((((Long) offset.get("escAfterDays")) * 24 + (Long) offset.get("escAfterHrs")) * 60 + (Long) offset.get("escAfterMins")) * 60000L;
+				long escalationTime = offsetMillis >= 0
+						? com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil.getInstance().getSLAEscalationNotificationTime(offset, dueTimes[i], siteId, roundTheClock)
+						: dueTimes[i] + offsetMillis;
+				Row row = new Row("RequestSLAEscalations");
+				row.set("ITEMID", woId);
+				row.set("ESCALATIONID", level.get("ESCALATIONID"));
+				row.set("ALREADYSENT", Boolean.FALSE);
+				row.set("ESCALATIONTIME", escalationTime);
+				pipeline.addRow(row);
+			}
+		}
+		if (!pipeline.isEmpty()) {
+			ResourcesUtil.getInstance().add(pipeline);
+		}
+	}
+
+	/**
 	 * The requests that meet the criteria, with the rows of the request's personality (WorkOrder,
 	 * WorkOrderStates, WorkOrder_Queue…).
 	 */
