@@ -1741,6 +1741,7 @@ public class WOTemplateUtil {
 			fd.setAllowedValues(pickListValues);
 			fd.setListValues(listVlaues);			
 			fd.setColumnAliasId(columnAliasId);			
+			fd.setIs_common_udf(Boolean.TRUE.equals(urow.get("IS_COMMON")));
 			ufl.add(fd);
 		}
 		logger.log(Level.FINE, "adding to chache UDF_FIELD_DETAILS :" + ufl.size()+"\n"+ufl);

@@ -41,6 +41,9 @@ public class FieldDetail implements Cloneable {
     private Boolean isUDF = false;
     private Boolean removable = true;
     private Boolean isServiceUDF = false;
+    private Long columnAliasId;
+    private Integer tabIndex;
+    private Boolean is_common_udf = false;
     private ArrayList allowedValues;
     private HashMap listValues;
     private static HashMap typeMap = null;
@@ -538,6 +541,32 @@ public class FieldDetail implements Cloneable {
 	 * Computed on each call; the majorType field set by setType is not read here. UDFs use their
 	 * own type. Built-in fields use the typeMap entry for their name, which may be null.
 	 */
+    /** The additional field's row in ColumnAliases. */
+    public Long getColumnAliasId() {
+        return columnAliasId;
+    }
+
+    public void setColumnAliasId(Long columnAliasId) {
+        this.columnAliasId = columnAliasId;
+    }
+
+    public Integer getTabIndex() {
+        return tabIndex;
+    }
+
+    public void setTabIndex(Integer tabIndex) {
+        this.tabIndex = tabIndex;
+    }
+
+    /** Whether the additional field is common to all templates (ColumnAliases.IS_COMMON). */
+    public Boolean getIs_common_udf() {
+        return is_common_udf;
+    }
+
+    public void setIs_common_udf(Boolean is_common_udf) {
+        this.is_common_udf = is_common_udf;
+    }
+
 	public String getMajorType() {
     	if(getIsUDF()){
     		return getType();

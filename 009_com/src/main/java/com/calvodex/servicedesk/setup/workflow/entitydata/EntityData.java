@@ -171,4 +171,18 @@ public abstract class EntityData {
 
 	public abstract void updateInputJSONToDO(DataObject woDO, JSONObject inputJSON, String operationType,
 			HashMap additionalProps) throws ServiceDeskException, Exception;
+
+	public abstract Long getTemplateIDFromDO(DataObject dataObject) throws NullPointerException, DataAccessException,
+			Exception;
+
+	/** The entity's template, owner and group in its v3 JSON, and its owner and group in its DataObject. */
+	public abstract Long getTemplateIDFromJSON(JSONObject entityJSON) throws Exception;
+
+	public abstract Long getOwnerID(JSONObject entityJSON) throws Exception;
+
+	public abstract Long getOwnerID(DataObject dataObject) throws Exception;
+
+	public abstract Long getGroupID(JSONObject entityJSON) throws Exception;
+
+	public abstract Long getGroupID(DataObject dataObject) throws Exception;
 }

@@ -75,6 +75,36 @@ public class RequestEntityData extends EntityData {
 		return templateID;
 	}
 
+	public Long getTemplateIDFromJSON(JSONObject requestJSON) throws Exception {
+		return getReferredID(requestJSON, "template");
+	}
+
+	public Long getOwnerID(JSONObject requestJSON) throws Exception {
+		return getReferredID(requestJSON, "technician");
+	}
+
+	public Long getOwnerID(DataObject dataObject) throws Exception {
+		return (Long) dataObject.getFirstValue("WorkOrderStates", "OWNERID");
+	}
+
+	public Long getGroupID(JSONObject requestJSON) throws Exception {
+		return getReferredID(requestJSON, "group");
+	}
+
+	public Long getGroupID(DataObject dataObject) throws Exception {
+		return dataObject.containsTable("WorkOrder_Queue") ? (Long) dataObject.getFirstValue("WorkOrder_Queue", "QUEUEID") : null;
+	}
+
+	/**
+	 * The id of the entity that the request's field refers to ({"id": ...} in the v3 JSON), or null
+	 * when the field is empty.
+	 */
+	private Long getReferredID(JSONObject requestJSON, String fieldName) {
+		JSONObject referred = requestJSON == null ? null : requestJSON.optJSONObject(fieldName);
+		String id = referred == null ? null : referred.optString("id", null);
+		return id == null || id.isEmpty() ? null : Long.valueOf(id);
+	}
+
 	public Boolean checkIsCatalogTemplateFromDO(DataObject dataObject) throws NullPointerException,
 			DataAccessException, Exception {
 		Boolean isCatalogTemplate = (Boolean) dataObject.getFirstValue("WorkOrder", "IS_CATALOG_TEMPLATE");
