@@ -1,4 +1,6 @@
-// Stand-in for the persistence framework's current operation (com.adventnet.persistence.internal.Operation): the properties a caller attaches to the thread's data operation for the framework's listeners.
+// Stand-in for the persistence layer's operation properties (com.adventnet.persistence.internal.Operation): the
+// message properties that the thread's code attaches to the data changes it makes next, for the listeners of those
+// changes on the same thread to read.
 package com.adventnet.persistence.internal;
 
 import java.util.HashMap;
@@ -6,10 +8,19 @@ import java.util.Map;
 
 public class Operation {
 
-    private static final ThreadLocal<Map<String, Object>> MESSAGE_PROPERTIES = ThreadLocal.withInitial(HashMap::new);
+    private static final ThreadLocal<Map<String, Object>> MESSAGE_PROPERTIES = new ThreadLocal<>();
 
-    /** Attaches the property to the data operations this thread makes next. */
     public static void addMessageProperty(String name, Object value) {
-        MESSAGE_PROPERTIES.get().put(name, value);
+        Map<String, Object> properties = MESSAGE_PROPERTIES.get();
+        if (properties == null) {
+            properties = new HashMap<>();
+            MESSAGE_PROPERTIES.set(properties);
+        }
+        properties.put(name, value);
+    }
+
+    /** The thread's message properties, or null when it has set none. */
+    public static Map<String, Object> getMessageProperties() {
+        return MESSAGE_PROPERTIES.get();
     }
 }
