@@ -6,6 +6,8 @@ import org.json.JSONObject;
 public class PersonalizationForm extends ActionForm
 {
 	private JSONObject formAsJson = null;
+	private String personalizeKey = null;
+	private String personalizeData = null;
 
 	public JSONObject getFormAsJson()
 	{
@@ -15,5 +17,25 @@ public class PersonalizationForm extends ActionForm
 	public void setFormAsJson(JSONObject formAsJsonArg)
 	{
 		this.formAsJson = formAsJsonArg;
+	}
+
+	public String getPersonalizeKey()
+	{
+		return personalizeKey;
+	}
+
+	public void setPersonalizeKey(String personalizeKeyArg)
+	{
+		this.personalizeKey = personalizeKeyArg;
+	}
+
+	public String getPersonalizeData()
+	{
+		return personalizeData;
+	}
+
+	public void setPersonalizeData(String personalizeDataArg)
+	{
+		this.personalizeData = personalizeDataArg;
 	}
 }
