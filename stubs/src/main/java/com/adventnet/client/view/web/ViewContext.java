@@ -44,8 +44,9 @@ public class ViewContext {
         return context;
     }
 
-    public Object getUniqueId() {
-        return uniqueId;
+    /** The unique id as text, as the transformers compare and keep it. */
+    public String getUniqueId() {
+        return uniqueId == null ? null : String.valueOf(uniqueId);
     }
 
     /** The id that tells this view's elements apart on a page. */
