@@ -1091,6 +1091,21 @@ public class ServiceDeskUtil
 	}
 
 	/**
+	 * The time in the given pattern, in the user's time zone; defaultValue for a null, zero or
+	 * negative time.
+	 */
+	public static String getTimeAsString(Long userId, Long time, String defaultValue, String dateFormat) throws Exception
+	{
+		if (time == null || time.longValue() <= 0)
+		{
+			return defaultValue;
+		}
+		SimpleDateFormat format = new SimpleDateFormat(dateFormat == null ? getDateFormatForUser(userId) : dateFormat, ResourcesUtil.getInstance().getLocale(userId));
+		format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+		return format.format(new Date(time.longValue()));
+	}
+
+	/**
 	 * For the logged-in user.
 	 */
 	public static String getTimeAsString(Long time, String defaultValue) throws Exception
@@ -1712,6 +1727,30 @@ public class ServiceDeskUtil
 		return (String) getUserValue(userId, "AaaContactInfo", "MOBILE");
 	}
 
+	/**
+	 * The user's name, mail address, phone and mobile as the data object read with the user holds
+	 * them (AaaUser, AaaContactInfo); from the user's cached rows where it holds none.
+	 */
+	public String getUserName(Long userId, DataObject contactDO) throws Exception
+	{
+		return contactDO != null && contactDO.containsTable("AaaUser") ? (String) contactDO.getFirstValue("AaaUser", "FIRST_NAME") : getUserName(userId);
+	}
+
+	public String getUserEMailID(Long userId, DataObject contactDO) throws Exception
+	{
+		return contactDO != null && contactDO.containsTable("AaaContactInfo") ? (String) contactDO.getFirstValue("AaaContactInfo", "EMAILID") : getUserEMailID(userId);
+	}
+
+	public String getUserContactNumber(Long userId, DataObject contactDO) throws Exception
+	{
+		return contactDO != null && contactDO.containsTable("AaaContactInfo") ? (String) contactDO.getFirstValue("AaaContactInfo", "LANDLINE") : getUserContactNumber(userId);
+	}
+
+	public String getUserMobileNo(Long userId, DataObject contactDO) throws Exception
+	{
+		return contactDO != null && contactDO.containsTable("AaaContactInfo") ? (String) contactDO.getFirstValue("AaaContactInfo", "MOBILE") : getUserMobileNo(userId);
+	}
+
 	public String getUserJobTitle(Long userId) throws Exception
 	{
 		return (String) getUserValue(userId, "SDUser", "JOBTITLE");
@@ -1973,6 +2012,58 @@ public class ServiceDeskUtil
 			techs.put(row.get("USER_ID"), row.get("FIRST_NAME"));
 		}
 		return techs;
+	}
+
+	/**
+	 * The technicians (id to name, in name order, at most limit) whose names hold the search term,
+	 * of the sites listed (-1 for those of no site; all sites for null), leaving out the ids
+	 * excluded.
+	 */
+	public LinkedHashMap<Long, String> getAllTechnician(String searchTerm, List siteIds, List excludedIds, long limit) throws Exception
+	{
+		Map techs = new HashMap();
+		if (siteIds == null)
+		{
+			techs.putAll(getAllTechnician());
+		}
+		else
+		{
+			for (Object siteId : siteIds)
+			{
+				Long site = Long.valueOf(siteId.toString());
+				if (site.longValue() != -1L)
+				{
+					techs.putAll(getAllTechnician(site));
+					continue;
+				}
+				java.util.Set mapped = new java.util.HashSet();
+				Iterator rows = ResourcesUtil.getInstance().get("UserSiteMapping", (Criteria) null).getRows("UserSiteMapping");
+				while (rows.hasNext())
+				{
+					mapped.add(((Row) rows.next()).get("USERID"));
+				}
+				Map all = getAllTechnician();
+				for (Object techId : all.keySet())
+				{
+					if (!mapped.contains(techId))
+					{
+						techs.put(techId, all.get(techId));
+					}
+				}
+			}
+		}
+		LinkedHashMap<Long, String> result = new LinkedHashMap<>();
+		String term = searchTerm == null ? "" : searchTerm.trim().toLowerCase();
+		for (Object entry : getSortedMap(techs).entrySet())
+		{
+			Map.Entry tech = (Map.Entry) entry;
+			String name = String.valueOf(tech.getValue());
+			if (result.size() < limit && name.toLowerCase().contains(term) && (excludedIds == null || !excludedIds.contains(tech.getKey())))
+			{
+				result.put((Long) tech.getKey(), name);
+			}
+		}
+		return result;
 	}
 
 	public Hashtable getAllTechnician() throws Exception
@@ -4062,11 +4153,61 @@ public class ServiceDeskUtil
 	}
 
 	/**
+	 * The tables of the services' requests (ServiceReq_&lt;service id&gt;) to the services' names.
+	 */
+	public HashMap getServiceNameAndTableList() throws Exception
+	{
+		HashMap services = new HashMap();
+		Iterator rows = ResourcesUtil.getInstance().get("ServiceDefinition", (Criteria) null).getRows("ServiceDefinition");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			services.put("ServiceReq_" + row.get("SERVICEID"), row.get("NAME"));
+		}
+		return services;
+	}
+
+	/**
+	 * The tables the program makes as it runs, by the start of their names, whose rows the
+	 * reports' modules take (conf/zr-dynamic-tables.properties: prefix = key column, parent
+	 * module): each as a map of its pkColumn and parentModule.
+	 */
+	public HashMap loadDynamicTableList() throws Exception
+	{
+		HashMap tables = new HashMap();
+		Properties conf = readConf("zr-dynamic-tables.properties");
+		for (String prefix : conf.stringPropertyNames())
+		{
+			String[] details = conf.getProperty(prefix).split(",");
+			HashMap table = new HashMap();
+			table.put("pkColumn", details[0].trim());
+			table.put("parentModule", details.length > 1 ? details[1].trim() : null);
+			tables.put(prefix, table);
+		}
+		return tables;
+	}
+
+	/**
+	 * The name of the reports' module of a service's requests: the service's name, its characters
+	 * other than letters, digits, blanks and underscores made underscores.
+	 */
+	public String makeZRModuleName(String serviceName)
+	{
+		return makeZRModuleName(serviceName, true);
+	}
+
+	public String makeZRModuleName(String serviceName, boolean replaceSpecialChars)
+	{
+		String name = serviceName == null ? "" : serviceName.trim();
+		return replaceSpecialChars ? name.replaceAll("[^\\p{L}\\p{N} _]", "_") : name;
+	}
+
+	/**
 	 * The table in the order of its values.
 	 */
-	public Map getSortedHash(Map map)
+	public HashMap getSortedHash(Map map)
 	{
-		return getSortedMap(map);
+		return (HashMap) getSortedMap(map);
 	}
 
 	/**
@@ -4086,7 +4227,7 @@ public class ServiceDeskUtil
 	/**
 	 * The technicians of the sites (id to name); with the all-access ones when withAllAccess.
 	 */
-	public Map getTechniciansForSites(java.util.Set siteIds, boolean withAllAccess) throws Exception
+	public Map getTechniciansForSites(java.util.Collection siteIds, boolean withAllAccess) throws Exception
 	{
 		Map techs = new LinkedHashMap();
 		for (Object siteId : siteIds)
@@ -4308,6 +4449,14 @@ public class ServiceDeskUtil
 	public String updateImageURLInData(String data, Object id, String[] images, String mod, String subModule, String realPath, boolean deleteTempFile) throws Exception
 	{
 		return com.calvodex.servicedesk.common.util.CommonUtil.getInstance().updateImageURLInData(data, id == null ? null : id.toString(), mod, subModule == null ? "" : subModule);
+	}
+
+	/**
+	 * The same, for the user's upload (the images named lie in the folders the links name).
+	 */
+	public String updateImageURLInData(String data, Object id, String[] images, String mod, String subModule, String realPath, boolean deleteTempFile, Long userId) throws Exception
+	{
+		return updateImageURLInData(data, id, images, mod, subModule, realPath, deleteTempFile);
 	}
 
 	public String updateImageURLInData(String data, Object id, String[] images, String mod, String subModule, String realPath) throws Exception

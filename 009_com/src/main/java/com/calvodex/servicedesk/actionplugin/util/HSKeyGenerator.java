@@ -1,30 +1,38 @@
 package com.calvodex.servicedesk.actionplugin.util;
 
 import java.security.SecureRandom;
-import java.util.Base64;
 
 /**
- * The handshake key that the product hands to the applications it calls (action scripts,
- * ADManager Plus) so that they can show the product's calls back to be its own: one random key
- * for the server's run.
+ * The hand-shake keys that the help desk hands an integrated product (or a custom action's
+ * script) with each call, so that the call can be told from a forged one.
  */
-public class HSKeyGenerator {
+public class HSKeyGenerator
+{
+	private static HSKeyGenerator instance = null;
 
-	private static HSKeyGenerator generator = null;
-	private static String key = null;
+	private static final SecureRandom RANDOM = new SecureRandom();
 
-	public static synchronized HSKeyGenerator getInstance() {
-		if (generator == null) {
-			byte[] bytes = new byte[32];
-			new SecureRandom().nextBytes(bytes);
-			key = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-			generator = new HSKeyGenerator();
+	public static synchronized HSKeyGenerator getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new HSKeyGenerator();
 		}
-		return generator;
+		return instance;
 	}
 
-	public static String getKey() {
-		getInstance();
-		return key;
+	/**
+	 * A new key: 32 random bytes as hexadecimal text.
+	 */
+	public static String getKey()
+	{
+		byte[] bytes = new byte[32];
+		RANDOM.nextBytes(bytes);
+		StringBuilder key = new StringBuilder();
+		for (byte b : bytes)
+		{
+			key.append(String.format("%02x", b));
+		}
+		return key.toString();
 	}
 }
