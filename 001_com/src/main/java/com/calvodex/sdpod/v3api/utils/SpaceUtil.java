@@ -8,6 +8,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -113,8 +114,15 @@ public class SpaceUtil {
 	/**
 	 * The module (space entity name) that a space template is of.
 	 */
-	public static String getSpaceTemplateModuleName(Long templateId) throws Exception {
-		JSONObject template = getSpace("space_template", templateId);
+	public static String getSpaceTemplateModuleName(Long templateId) throws SDPAPIException {
+		JSONObject template;
+		try {
+			template = getSpace("space_template", templateId);
+		} catch (SDPAPIException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new SDPAPIException(e.getMessage(), 4000);
+		}
 		JSONObject module = template == null ? null : template.optJSONObject("module");
 		return module == null ? null : module.optString("name", null);
 	}
