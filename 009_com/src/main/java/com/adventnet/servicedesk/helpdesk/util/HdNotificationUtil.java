@@ -1948,6 +1948,25 @@ public class HdNotificationUtil implements NotificationUtilInterface
 
 	}    
 
+	/**
+	 * The request with one message of its thread: a conversation ("CONVERSATION", as above) or a
+	 * notification sent from it (its Notification and NotificationToDesc rows).
+	 */
+	public SelectQueryImpl getQueryForConversationThread(Long woID, Long id, String type) {
+		if ("CONVERSATION".equals(type)) {
+			return getQueryForConversationThread(woID, id);
+		}
+		SelectQueryImpl notificationSQL = getBaseWorkOrderQuery();
+		notificationSQL.addJoin(new Join("WorkOrder", "Notify_WorkOrder", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2));
+		notificationSQL.addJoin(new Join("Notify_WorkOrder", "Notification", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 2));
+		notificationSQL.addJoin(new Join("Notification", "NotificationToDesc", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1));
+		notificationSQL.addSelectColumn(Column.getColumn("Notification", "*"));
+		notificationSQL.addSelectColumn(Column.getColumn("NotificationToDesc", "*"));
+		notificationSQL.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0)
+				.and(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), id, 0)));
+		return notificationSQL;
+	}
+
 	public SelectQueryImpl getBaseWorkOrderQuery() {
 		return getBaseWorkOrderQuery(false);
 	}
