@@ -192,10 +192,17 @@ public class MDHSettings
 	/**
 	 * Id to name of the help desks that are not retired and whose licence holds.
 	 */
-	public CustomMap<Long, String> getHelpdeskDetails() throws Exception
+	public CustomMap<Long, String> getHelpdeskDetails()
 	{
 		CustomMap<Long, String> names = new CustomMap<Long, String>();
-		names.putAll(getAllHelpdeskNames());
+		try
+		{
+			names.putAll(getAllHelpdeskNames());
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The help desks could not be read", e);
+		}
 		names.keySet().removeIf(id -> {
 			try
 			{

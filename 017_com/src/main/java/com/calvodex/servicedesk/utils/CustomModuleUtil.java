@@ -365,6 +365,15 @@ public class CustomModuleUtil {
 		return toReturn;
 	}
 
+	/**
+	 * The id of the category of entities of that name (EntityCategories: asset, cmdb…); null for
+	 * none.
+	 */
+	public static Long getCategoryId(String categoryName) throws Exception {
+		DataObject dObj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), categoryName, 0, false));
+		return dObj.containsTable("EntityCategories") ? dObj.getFirstRow("EntityCategories").getLong("CATEGORY_ID") : null;
+	}
+
 	public static String getCITypeName(Long ciTypeID) throws Exception {
 		DataObject allCITypesDO = ResourcesUtil.getInstance().get("CIType",new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeID, 0));
 		if(allCITypesDO.containsTable("CIType")){
