@@ -425,6 +425,13 @@ public class WritableDataObject implements DataObject {
         return r == null ? null : r.get(columnName);
     }
 
+    /** The value of the column at that index (as Row.get(int) counts) of the first row meeting the criteria. */
+    @Override
+    public Object getValue(String tableName, int columnIndex, Criteria criteria) throws DataAccessException {
+        Row r = getRow(tableName, criteria);
+        return r == null ? null : r.get(columnIndex);
+    }
+
     @Override
     public Object getValue(String tableName, String columnName, Row condition) {
         Row r = getRow(tableName, condition);

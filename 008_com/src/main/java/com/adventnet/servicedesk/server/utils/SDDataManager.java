@@ -99,6 +99,21 @@ public class SDDataManager
 		return rootDir;
 	}	
 
+	/**
+	 * The kind of the database the server runs on, by the url of conf/database_params.conf:
+	 * "postgres", "mysql", else "mssql".
+	 */
+	public static String getActiveDBName() throws Exception
+	{
+		java.util.Properties params = new java.util.Properties();
+		try (java.io.FileInputStream in = new java.io.FileInputStream(getInstance().getRootDir() + "conf" + File.separator + "database_params.conf"))
+		{
+			params.load(in);
+		}
+		String url = params.getProperty("url", "");
+		return url.contains("postgresql") ? "postgres" : url.contains("mysql") ? "mysql" : "mssql";
+	}
+
     public Hashtable getBuildProperties(String nodeName) {
 		return (Hashtable)netutilsData.get(nodeName);
 	}
