@@ -374,6 +374,24 @@ public class CustomModuleUtil {
 		return dObj.containsTable("EntityCategories") ? dObj.getFirstRow("EntityCategories").getLong("CATEGORY_ID") : null;
 	}
 
+	/**
+	 * The fields of the entity (ColumnAliases), id to API name.
+	 */
+	public static org.apache.commons.collections4.BidiMap<Long, String> getFieldIdNameMap(Long entityId) throws Exception {
+		org.apache.commons.collections4.BidiMap<Long, String> fields = new org.apache.commons.collections4.bidimap.DualHashBidiMap<>();
+		DataObject dObj = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "ENTITY_ID"), entityId, 0));
+		if (dObj.containsTable("ColumnAliases")) {
+			java.util.Iterator rows = dObj.getRows("ColumnAliases");
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				if (row.get("API_NAME") != null) {
+					fields.put(row.getLong("COLUMNALIASESID"), (String) row.get("API_NAME"));
+				}
+			}
+		}
+		return fields;
+	}
+
 	public static String getCITypeName(Long ciTypeID) throws Exception {
 		DataObject allCITypesDO = ResourcesUtil.getInstance().get("CIType",new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeID, 0));
 		if(allCITypesDO.containsTable("CIType")){
