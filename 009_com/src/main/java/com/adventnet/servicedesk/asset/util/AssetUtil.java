@@ -1,0 +1,198 @@
+package com.adventnet.servicedesk.asset.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The assets (Resources) that the help desk's requests, changes, problems and service catalog
+ * refer to: their names, product types (ComponentType) and products (ComponentDefinition), the
+ * workstations among them (SystemInfo, OsInfo), and the sites and departments they stand in.
+ */
+public class AssetUtil
+{
+	private static Logger logger = Logger.getLogger(AssetUtil.class.getName());
+
+	private static AssetUtil assetUtil = null;
+
+	/** The product type of software (ComponentType of internal name "Software"). */
+	public static Long softwareComponentTypeID = readComponentTypeId("Software");
+
+	public static synchronized AssetUtil getInstance()
+	{
+		if (assetUtil == null)
+		{
+			assetUtil = new AssetUtil();
+		}
+		return assetUtil;
+	}
+
+	private static Long readComponentTypeId(String internalName)
+	{
+		try
+		{
+			DataObject types = DataAccess.get("ComponentType", new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), internalName, QueryConstants.EQUAL));
+			return types.containsTable("ComponentType") ? (Long) types.getFirstValue("ComponentType", "COMPONENTTYPEID") : null;
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.WARNING, "Unable to read the product type " + internalName, e);
+			return null;
+		}
+	}
+
+	public Long getSoftwareComponentTypeId()
+	{
+		return softwareComponentTypeID;
+	}
+
+	/**
+	 * The asset's name, or null when there is no such asset.
+	 */
+	public String getAssetName(Long resourceID) throws Exception
+	{
+		DataObject resources = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceID, QueryConstants.EQUAL));
+		return resources.containsTable("Resources") ? (String) resources.getFirstValue("Resources", "RESOURCENAME") : null;
+	}
+
+	/**
+	 * Each product type's id to its name.
+	 */
+	public HashMap getAllComponentType() throws Exception
+	{
+		return getIdNameMap("ComponentType", "COMPONENTTYPEID", "COMPONENTTYPENAME", null);
+	}
+
+	public HashMap getAllComponentTypeAsMap() throws Exception
+	{
+		return getAllComponentType();
+	}
+
+	/**
+	 * The name that the product type of that internal name (Software, Workstation, Server…) is shown
+	 * under; the internal name itself when no type has it.
+	 */
+	public String getEditedProductType(String internalName) throws Exception
+	{
+		DataObject types = DataAccess.get("ComponentType", new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), internalName, QueryConstants.EQUAL));
+		return types.containsTable("ComponentType") ? (String) types.getFirstValue("ComponentType", "COMPONENTTYPENAME") : internalName;
+	}
+
+	/**
+	 * Each product of the product type (of all types when null), its id to its name.
+	 */
+	public HashMap getProductsMap(Long componentTypeID) throws Exception
+	{
+		Criteria ofType = componentTypeID == null ? null : new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL);
+		return getIdNameMap("ComponentDefinition", "COMPONENTID", "COMPONENTNAME", ofType);
+	}
+
+	/**
+	 * The workstation of that name, or null.
+	 */
+	public Long getWorkstationId(String workstationName) throws Exception
+	{
+		DataObject systems = DataAccess.get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationName, QueryConstants.EQUAL, false));
+		return systems.containsTable("SystemInfo") ? (Long) systems.getFirstValue("SystemInfo", "WORKSTATIONID") : null;
+	}
+
+	/**
+	 * The operating system of the workstation, or null when it is not known.
+	 */
+	public String getOSName(long workstationID) throws Exception
+	{
+		DataObject os = DataAccess.get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), workstationID, QueryConstants.EQUAL));
+		return os.containsTable("OsInfo") ? (String) os.getFirstValue("OsInfo", "OSNAME") : null;
+	}
+
+	/**
+	 * Whether the asset is a workstation (or server): one with system details.
+	 */
+	public boolean isWorkstation(Long resourceID) throws Exception
+	{
+		return DataAccess.get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), resourceID, QueryConstants.EQUAL)).containsTable("SystemInfo");
+	}
+
+	/**
+	 * The site of that name (any case), or null.
+	 */
+	public Long getSiteId(String siteName) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
+		query.addJoin(new com.adventnet.ds.query.Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL, false));
+		DataObject sites = DataAccess.get(query);
+		return sites.containsTable("SDOrganization") ? (Long) sites.getFirstValue("SDOrganization", "ORG_ID") : null;
+	}
+
+	/**
+	 * The department of that name (any case) in the site of that name (in no site when the site is
+	 * null), or null.
+	 */
+	public Long getDepartmentId(String departmentName, String siteName) throws Exception
+	{
+		Long siteID = siteName == null ? null : getSiteId(siteName);
+		Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), departmentName, QueryConstants.EQUAL, false);
+		criteria = criteria.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteID, QueryConstants.EQUAL));
+		DataObject departments = DataAccess.get("DepartmentDefinition", criteria);
+		return departments.containsTable("DepartmentDefinition") ? (Long) departments.getFirstValue("DepartmentDefinition", "DEPTID") : null;
+	}
+
+	/**
+	 * The assets among the configuration items, each item's id to the asset's name, in the order of
+	 * the items.
+	 */
+	public LinkedHashMap<Long, String> getAllAssetListForUser(Long userID, Long[] ciIDs) throws Exception
+	{
+		LinkedHashMap<Long, String> assets = new LinkedHashMap<Long, String>();
+		if (ciIDs == null || ciIDs.length == 0)
+		{
+			return assets;
+		}
+		DataObject resources = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "CIID"), ciIDs, QueryConstants.IN));
+		for (Long ciID : ciIDs)
+		{
+			Row resource = resources.getRow("Resources", new Criteria(Column.getColumn("Resources", "CIID"), ciID, QueryConstants.EQUAL));
+			if (resource != null)
+			{
+				assets.put(ciID, (String) resource.get("RESOURCENAME"));
+			}
+		}
+		return assets;
+	}
+
+	private HashMap getIdNameMap(String table, String idColumn, String nameColumn, Criteria criteria) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+		query.addSelectColumn(Column.getColumn(table, idColumn));
+		query.addSelectColumn(Column.getColumn(table, nameColumn));
+		if (criteria != null)
+		{
+			query.setCriteria(criteria);
+		}
+		query.addSortColumn(new SortColumn(Column.getColumn(table, nameColumn), true));
+		HashMap map = new LinkedHashMap();
+		Iterator rows = DataAccess.get(query).getRows(table);
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			map.put(row.get(idColumn), row.get(nameColumn));
+		}
+		return map;
+	}
+}
