@@ -12,6 +12,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.logging.Level;
@@ -30,6 +31,12 @@ public class AssetUtil
 
 	/** The product type of software (ComponentType of internal name "Software"). */
 	public static Long softwareComponentTypeID = readComponentTypeId("Software");
+
+	/** Whether this server is a remote asset server of another (purchases and contracts live there); it is not. */
+	public static boolean isRemote = false;
+
+	/** Whether scan agents that report to this server wait for an upgrade; no agents report to it. */
+	public static boolean showAgentUpgradeMsg = false;
 
 	public static synchronized AssetUtil getInstance()
 	{
@@ -172,6 +179,114 @@ public class AssetUtil
 			{
 				assets.put(ciID, (String) resource.get("RESOURCENAME"));
 			}
+		}
+		return assets;
+	}
+
+	public boolean isAgentUpMsgForCurrentUser()
+	{
+		return showAgentUpgradeMsg;
+	}
+
+	/**
+	 * Whether there is an asset of that id.
+	 */
+	public boolean isAsset(Long resourceID) throws Exception
+	{
+		return DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceID, QueryConstants.EQUAL)).containsTable("Resources");
+	}
+
+	/**
+	 * The asset of that name (any case), or null.
+	 */
+	public Long getResourceID(String resourceName) throws Exception
+	{
+		DataObject resources = DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), resourceName, QueryConstants.EQUAL, false));
+		return resources.containsTable("Resources") ? (Long) resources.getFirstValue("Resources", "RESOURCEID") : null;
+	}
+
+	/**
+	 * The number of workstations and servers.
+	 */
+	public int getWorkstationCount() throws Exception
+	{
+		return DataAccess.get("SystemInfo", (Criteria) null).size("SystemInfo");
+	}
+
+	/**
+	 * Each asset's id to its name.
+	 */
+	public Hashtable getAllAssets() throws Exception
+	{
+		return getAssets(null, null, null);
+	}
+
+	/**
+	 * The assets of the product type.
+	 */
+	public Hashtable getAllAssetsByComponentType(Long componentTypeID) throws Exception
+	{
+		return getAssets(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL), null, null);
+	}
+
+	/**
+	 * The assets of the product type that stand in the site.
+	 */
+	public Hashtable getAllSiteAssetsByComponentType(Long componentTypeID, Long siteID) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL);
+		return getAssets(criteria.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteID, QueryConstants.EQUAL)), "ResourceLocation", null);
+	}
+
+	/**
+	 * The assets whose location (ResourceLocation) meets the criteria.
+	 */
+	public Hashtable getSiteAssets(Criteria siteCriteria) throws Exception
+	{
+		return getAssets(siteCriteria, "ResourceLocation", null);
+	}
+
+	/**
+	 * The assets that the department owns.
+	 */
+	public Hashtable getAssetsByDept(Long departmentID) throws Exception
+	{
+		return getAssets(new Criteria(Column.getColumn("ResourceOwner", "DEPTID"), departmentID, QueryConstants.EQUAL), null, "ResourceOwner");
+	}
+
+	/**
+	 * The assets that the user owns.
+	 */
+	public Hashtable getAssetsByUser(Long userID) throws Exception
+	{
+		return getAssets(new Criteria(Column.getColumn("ResourceOwner", "USERID"), userID, QueryConstants.EQUAL), null, "ResourceOwner");
+	}
+
+	private Hashtable getAssets(Criteria criteria, String locationTable, String ownerTable) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
+		query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
+		query.addJoin(new com.adventnet.ds.query.Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		if (locationTable != null)
+		{
+			query.addJoin(new com.adventnet.ds.query.Join("Resources", locationTable, new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		}
+		if (ownerTable != null)
+		{
+			query.addJoin(new com.adventnet.ds.query.Join("Resources", ownerTable, new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		}
+		if (criteria != null)
+		{
+			query.setCriteria(criteria);
+		}
+		Hashtable assets = new Hashtable();
+		Iterator rows = DataAccess.get(query).getRows("Resources");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			Object name = row.get("RESOURCENAME");
+			assets.put(row.get("RESOURCEID"), name == null ? "" : name);
 		}
 		return assets;
 	}
