@@ -365,6 +365,33 @@ public class CustomModuleUtil {
 		return toReturn;
 	}
 
+	/**
+	 * The id of the category of entities of that name (EntityCategories: asset, cmdb…); null for
+	 * none.
+	 */
+	public static Long getCategoryId(String categoryName) throws Exception {
+		DataObject dObj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), categoryName, 0, false));
+		return dObj.containsTable("EntityCategories") ? dObj.getFirstRow("EntityCategories").getLong("CATEGORY_ID") : null;
+	}
+
+	/**
+	 * The fields of the entity (ColumnAliases), id to API name.
+	 */
+	public static org.apache.commons.collections4.BidiMap<Long, String> getFieldIdNameMap(Long entityId) throws Exception {
+		org.apache.commons.collections4.BidiMap<Long, String> fields = new org.apache.commons.collections4.bidimap.DualHashBidiMap<>();
+		DataObject dObj = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "ENTITY_ID"), entityId, 0));
+		if (dObj.containsTable("ColumnAliases")) {
+			java.util.Iterator rows = dObj.getRows("ColumnAliases");
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				if (row.get("API_NAME") != null) {
+					fields.put(row.getLong("COLUMNALIASESID"), (String) row.get("API_NAME"));
+				}
+			}
+		}
+		return fields;
+	}
+
 	public static String getCITypeName(Long ciTypeID) throws Exception {
 		DataObject allCITypesDO = ResourcesUtil.getInstance().get("CIType",new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeID, 0));
 		if(allCITypesDO.containsTable("CIType")){
