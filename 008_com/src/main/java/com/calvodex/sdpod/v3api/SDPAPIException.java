@@ -55,6 +55,11 @@ public class SDPAPIException extends Exception {
 		this(message, null, errorCode, inputField);
 	}
 
+	public SDPAPIException(String message, int errorCode, JSONObject details) {
+		this(message, null, errorCode, (String) null);
+		this.details = details;
+	}
+
 	/**
 	 * With inEnglish set, the message is shown as given and never looked up as an i18n key.
 	 */

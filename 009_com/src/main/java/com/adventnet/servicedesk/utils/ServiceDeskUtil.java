@@ -1727,6 +1727,35 @@ public class ServiceDeskUtil
 		return (String) getUserValue(userId, "AaaContactInfo", "MOBILE");
 	}
 
+	/**
+	 * The user's name, mail address, phone and mobile from the user's rows already read (as
+	 * getUserFromLRUCache gives them); null where they hold none.
+	 */
+	public String getUserName(Long userId, DataObject userDO) throws Exception
+	{
+		return (String) getUserValue(userDO, "AaaUser", "FIRST_NAME");
+	}
+
+	public String getUserEMailID(Long userId, DataObject userDO) throws Exception
+	{
+		return (String) getUserValue(userDO, "AaaContactInfo", "EMAILID");
+	}
+
+	public String getUserContactNumber(Long userId, DataObject userDO) throws Exception
+	{
+		return (String) getUserValue(userDO, "AaaContactInfo", "LANDLINE");
+	}
+
+	public String getUserMobileNo(Long userId, DataObject userDO) throws Exception
+	{
+		return (String) getUserValue(userDO, "AaaContactInfo", "MOBILE");
+	}
+
+	private Object getUserValue(DataObject user, String tableName, String column) throws Exception
+	{
+		return user == null || !user.containsTable(tableName) ? null : user.getFirstValue(tableName, column);
+	}
+
 	public String getUserJobTitle(Long userId) throws Exception
 	{
 		return (String) getUserValue(userId, "SDUser", "JOBTITLE");
@@ -4079,9 +4108,9 @@ public class ServiceDeskUtil
 	/**
 	 * The table in the order of its values.
 	 */
-	public Map getSortedHash(Map map)
+	public HashMap getSortedHash(Map map)
 	{
-		return getSortedMap(map);
+		return (HashMap) getSortedMap(map);
 	}
 
 	/**
@@ -4101,7 +4130,7 @@ public class ServiceDeskUtil
 	/**
 	 * The technicians of the sites (id to name); with the all-access ones when withAllAccess.
 	 */
-	public Map getTechniciansForSites(java.util.Set siteIds, boolean withAllAccess) throws Exception
+	public Map getTechniciansForSites(java.util.Collection siteIds, boolean withAllAccess) throws Exception
 	{
 		Map techs = new LinkedHashMap();
 		for (Object siteId : siteIds)
