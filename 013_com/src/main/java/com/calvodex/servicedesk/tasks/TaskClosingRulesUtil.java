@@ -233,4 +233,63 @@ public class TaskClosingRulesUtil {
         return null;
     }
 
+
+    /**
+     * The form properties (TaskDetailsForm getters) that hold each closing rule's field.
+     */
+    private static final Map<String, String> RULE_FIELD_GETTERS = new HashMap<>();
+
+    static {
+        RULE_FIELD_GETTERS.put("priority", "getPriority");
+        RULE_FIELD_GETTERS.put("group", "getGroupID");
+        RULE_FIELD_GETTERS.put("owner", "getOwnerID");
+        RULE_FIELD_GETTERS.put("scheduled_start_time", "getSchedStartTime");
+        RULE_FIELD_GETTERS.put("scheduled_end_time", "getSchedEndTime");
+        RULE_FIELD_GETTERS.put("actual_start_time", "getActualStartTime");
+        RULE_FIELD_GETTERS.put("actual_end_time", "getActualEndTime");
+        RULE_FIELD_GETTERS.put("type", "getTaskType");
+        RULE_FIELD_GETTERS.put("additional_cost", "getAdditionalCost");
+        RULE_FIELD_GETTERS.put("estimated_effort", "getEstimatedEffort");
+        RULE_FIELD_GETTERS.put("comments", "getRecentComment");
+        RULE_FIELD_GETTERS.put("worklogs", "getHasWorkLog");
+        RULE_FIELD_GETTERS.put("description", "getDescription");
+    }
+
+    /**
+     * Whether the task on the form may be completed: every field that a closing rule asks for holds
+     * a value (the group only for tasks of requests, changes and the like; comments sent with the
+     * form meet the comments rule). When one does not, the form carries a warning naming them.
+     */
+    public Boolean canCompleteTask(com.adventnet.servicedesk.tasks.TaskDetailsForm taskForm) throws Exception {
+        List<String> mandatoryFields = getMandatoryFieldsList();
+        if ("project".equals(taskForm.getModule()) || "milestone".equals(taskForm.getModule()) || "general".equals(taskForm.getModule())) {
+            mandatoryFields.remove("group");
+        }
+        if (taskForm.getComments() != null) {
+            mandatoryFields.remove("comments");
+        }
+        List<String> notFulfilled = new ArrayList<>(mandatoryFields);
+        for (String fieldID : mandatoryFields) {
+            String getter = RULE_FIELD_GETTERS.get(fieldID);
+            Object value = getter == null ? null : taskForm.getClass().getMethod(getter).invoke(taskForm);
+            validateFormMethodValue(value, fieldID, notFulfilled);
+        }
+        if (notFulfilled.isEmpty()) {
+            return true;
+        }
+        ArrayList params = new ArrayList();
+        params.add(getMandatoryFieldsI18NedValues(notFulfilled, false).toString().replace("[", "(").replace("]", ")"));
+        taskForm.setStatusMSG(messageUtil.constructMSGForm("warning", "sdp.task.complete.mandatory.notfullfilled", params));
+        return false;
+    }
+
+    /**
+     * A task being completed against its closing rules is taken back to where it was (the form
+     * keeps the warning).
+     */
+    public void handleTaskCompletion(com.adventnet.servicedesk.tasks.TaskDetailsForm taskForm) throws Exception {
+        if (Boolean.TRUE.equals(taskForm.isCompleted()) && !canCompleteTask(taskForm)) {
+            com.adventnet.servicedesk.tasks.TaskUtils.getInstance().revertTaskCompletionUpdates(null, taskForm);
+        }
+    }
 }
