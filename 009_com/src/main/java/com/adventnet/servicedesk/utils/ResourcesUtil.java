@@ -409,6 +409,24 @@ public class ResourcesUtil
 		return getPersistenceRemote().update(dataObject);
 	}
 
+	/**
+	 * The same, leaving as given the rich-text columns listed ("Table.COLUMN": a template's own
+	 * HTML).
+	 */
+	public DataObject add(DataObject dataObject, List keptColumns) throws Exception
+	{
+		dataObject = removeCrossSiteScripting(dataObject, keptColumns);
+		handleBackSlashInAdditionalFields(dataObject);
+		return getPersistenceRemote().add(dataObject);
+	}
+
+	public DataObject update(DataObject dataObject, List keptColumns) throws Exception
+	{
+		dataObject = removeCrossSiteScripting(dataObject, keptColumns);
+		handleBackSlashInAdditionalFields(dataObject);
+		return getPersistenceRemote().update(dataObject);
+	}
+
 	public int update(UpdateQuery updateQuery) throws Exception
 	{
 		return getPersistenceRemote().update(updateQuery);
@@ -451,11 +469,20 @@ public class ResourcesUtil
 	 */
 	public DataObject removeCrossSiteScripting(DataObject dataObject) throws Exception
 	{
+		return removeCrossSiteScripting(dataObject, null);
+	}
+
+	private DataObject removeCrossSiteScripting(DataObject dataObject, List keptColumns) throws Exception
+	{
 		if (dataObject == null)
 		{
 			return null;
 		}
-		List columns = getEscapeColumns();
+		List columns = new ArrayList(getEscapeColumns());
+		if (keptColumns != null)
+		{
+			columns.removeAll(keptColumns);
+		}
 		List tables = dataObject.getTableNames();
 		for (int i = 0; tables != null && i < tables.size(); i++)
 		{

@@ -2931,14 +2931,14 @@ public class ServiceDeskUtil
 	/**
 	 * Department id to name of the departments of the site (site null: those in no site).
 	 */
-	public Map getSiteDepartments(Long siteId) throws Exception
+	public Hashtable getSiteDepartments(Long siteId) throws Exception
 	{
-		Map depts = new TreeMap();
+		Hashtable depts = new Hashtable();
 		Iterator rows = getDepartmentDO().getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
 		while (rows.hasNext())
 		{
 			Row row = (Row) rows.next();
-			if (!Boolean.TRUE.equals(row.get("ISDELETED")))
+			if (!Boolean.TRUE.equals(row.get("ISDELETED")) && row.get("DEPTNAME") != null)
 			{
 				depts.put(row.get("DEPTID"), row.get("DEPTNAME"));
 			}

@@ -80,21 +80,17 @@ class CMDBUtilTest {
     }
 
     @Test
-    void onlyTypesUnderTheAssetTypeAreAssets() throws Exception {
+    void onlyTypesUnderATypeMappedToTheAssetsAreAssets() throws Exception {
         assertEquals(Arrays.asList(WORKSTATION, ASSET), cmdb.getParentCITypeIds(WORKSTATION, null));
-        Row internal = new Row("InternalCIType");
-        internal.set("TYPEID", ASSET);
-        internal.set("TYPENAME", "Asset");
-        DataObject row = DataAccess.constructDataObject();
-        row.addRow(internal);
-        DataAccess.add(row);
-        try {
-            assertTrue(cmdb.isAsset(WORKSTATION));
-            assertFalse(cmdb.isAsset(REQUESTER));
-        } finally {
-            DataAccess.delete("InternalCIType", new Criteria(Column.getColumn("InternalCIType", "TYPENAME"), "Asset", QueryConstants.EQUAL)
-                    .and(new Criteria(Column.getColumn("InternalCIType", "TYPEID"), ASSET, QueryConstants.EQUAL)));
-        }
+        assertFalse(cmdb.isAsset(WORKSTATION));
+        DataObject asset = DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), ASSET, QueryConstants.EQUAL));
+        Row row = asset.getFirstRow("CIType");
+        row.set("MAPTO", "Resources");
+        asset.updateRow(row);
+        DataAccess.update(asset);
+        assertTrue(cmdb.isAsset(WORKSTATION));
+        assertFalse(cmdb.isAsset(REQUESTER));
+        assertTrue(Arrays.asList(cmdb.getAssetCITypes()).contains(ASSET));
     }
 
     @Test

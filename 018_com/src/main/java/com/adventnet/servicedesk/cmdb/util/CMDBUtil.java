@@ -132,13 +132,50 @@ public class CMDBUtil
 	}
 
 	/**
-	 * Whether the CIs of the type are assets: the type is the product's asset type (InternalCIType
-	 * Asset) or descends from it.
+	 * Whether the CIs of the type are assets: the type, or one it descends from, is mapped to the
+	 * assets' tables (CIType.MAPTO).
 	 */
 	public boolean isAsset(Long ciTypeId) throws Exception
 	{
-		Long assetTypeId = getCITypeId(getEditedCIType("Asset"));
-		return assetTypeId != null && ciTypeId != null && getParentCITypeIds(ciTypeId, null).contains(assetTypeId);
+		for (Object typeId : getParentCITypeIds(ciTypeId, null))
+		{
+			if (getValue("CIType", "MAPTO", "TYPEID", typeId) != null)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The ids of the CI types mapped to the assets' tables (CIType.MAPTO set).
+	 */
+	public Long[] getAssetCITypes() throws Exception
+	{
+		DataObject types = DataAccess.get("CIType", new Criteria(Column.getColumn("CIType", "MAPTO"), null, QueryConstants.NOT_EQUAL));
+		java.util.List<Long> ids = new java.util.ArrayList<>();
+		java.util.Iterator rows = types.containsTable("CIType") ? types.getRows("CIType") : new java.util.ArrayList().iterator();
+		while (rows.hasNext())
+		{
+			ids.add((Long) ((Row) rows.next()).get("TYPEID"));
+		}
+		return ids.toArray(new Long[0]);
+	}
+
+	/**
+	 * All the CI types (CIType).
+	 */
+	public static DataObject getAllCITypes() throws Exception
+	{
+		return DataAccess.get("CIType", (Criteria) null);
+	}
+
+	/**
+	 * The CI of an asset (a workstation among them), by its resource id.
+	 */
+	public Long getConfigurationItemID(Long resourceId) throws Exception
+	{
+		return getCIIDForResourceId(resourceId);
 	}
 
 	/**
