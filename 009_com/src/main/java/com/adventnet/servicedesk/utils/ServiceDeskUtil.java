@@ -1114,6 +1114,22 @@ public class ServiceDeskUtil
 	}
 
 	/**
+	 * The hour and minute of the time in the user's time pattern and time zone (the date beside
+	 * it shown apart); defaultValue for a null, zero or negative time.
+	 */
+	public static String getTimeHrsMins(Long userId, Long time, String defaultValue) throws Exception
+	{
+		if (time == null || time.longValue() <= 0)
+		{
+			return defaultValue;
+		}
+		String pattern = userId == null ? null : getTimeFormatForUser(userId);
+		SimpleDateFormat format = new SimpleDateFormat(pattern == null || pattern.isEmpty() ? "hh:mm a" : pattern, ResourcesUtil.getInstance().getLocale(userId));
+		format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+		return format.format(new Date(time.longValue()));
+	}
+
+	/**
 	 * The date part only (the user's pattern up to its first time field).
 	 */
 	public static String getDateAsString(Long userId, Long time, String defaultValue) throws Exception
