@@ -286,7 +286,7 @@ public class MDHSettings
 		}
 	}
 
-	public boolean isDefaultHelpdesk(Long helpdeskId) throws Exception
+	public boolean isDefaultHelpdesk(Long helpdeskId)
 	{
 		Long defaultId = getDefaultHelpdeskId();
 		return helpdeskId == null ? defaultId == null : helpdeskId.equals(defaultId);

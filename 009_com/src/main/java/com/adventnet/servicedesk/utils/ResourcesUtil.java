@@ -201,7 +201,7 @@ public class ResourcesUtil
 	/**
 	 * A log line with {0}-style parameters filled in.
 	 */
-	public String formatLogMsg(String message, Object[] params)
+	public static String formatLogMsg(String message, Object[] params)
 	{
 		return params == null ? message : MessageFormat.format(message, params);
 	}

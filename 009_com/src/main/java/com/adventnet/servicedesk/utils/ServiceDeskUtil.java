@@ -3927,7 +3927,7 @@ public class ServiceDeskUtil
 	/**
 	 * The rows of the data set as a JSON array of objects, column name to value.
 	 */
-	public static JSONArray serializeDataSetAsJSON(com.adventnet.ds.query.DataSet dataSet) throws Exception
+	public static JSONArray serializeDataSetAsJSON(com.adventnet.ds.query.DataSet dataSet) throws java.sql.SQLException
 	{
 		JSONArray rows = new JSONArray();
 		int columns = dataSet.getColumnCount();

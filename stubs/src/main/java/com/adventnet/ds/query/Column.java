@@ -67,7 +67,7 @@ public class Column implements Serializable, Cloneable {
 
     /** A function call NAME(arg, ...); an argument is a Column, a value or a Function.ReservedParameter. */
     public static Column createFunction(String functionName, Object... arguments) {
-        Column c = new Column();
+        Column c = new Function();
         c.functionName = functionName;
         c.arguments = arguments;
         c.columnName = functionName;

@@ -44,9 +44,11 @@ public interface SelectQuery extends Query {
 
     void addGroupByColumn(Column column);
 
+    void addGroupByColumn(Column column, int index);
+
     void addGroupByColumns(List<?> columns);
 
-    List<Column> getGroupByColumns();
+    List getGroupByColumns();
 
     void setDistinct(boolean distinct);
 

@@ -135,6 +135,11 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
+    public void addGroupByColumn(Column column, int index) {
+        groupByColumns.add(index, column);
+    }
+
+    @Override
     public void addGroupByColumns(List<?> columns) {
         for (Object c : columns) {
             groupByColumns.add(c instanceof GroupByColumn ? ((GroupByColumn) c).getGroupByColumn() : (Column) c);

@@ -3789,7 +3789,7 @@ return trimmedLabel + "..";
                     jpe1 = (JRPrintElement)list3.get(k);
                     if(isEmptyReport && (jpe1 instanceof JRTemplatePrintFrame)) {
                         if(((JRTemplatePrintFrame)jpe1).getElements().get(0) instanceof JRTemplatePrintText) {
-                            if(bnd.getString("sdp.report.nodatamessage").equals(((JRTemplatePrintText)((JRTemplatePrintFrame)jpe1).getElements().get(0)).getText())) {
+                            if(bnd.getString("sdp.report.nodatamessage").equals(((JRTemplatePrintText)((JRTemplatePrintFrame)jpe1).getElements().get(0)).getFullText())) {
                                 ReportUtil.getInstance().setUserReportProperties(userId+"_report_row_count", 0);
                             }
                             else {
@@ -4513,10 +4513,10 @@ return trimmedLabel + "..";
                 address_org += ReportUtil.getInstance().getUserName(userId);
                 if (graph_dt != null) {
                     // The third argument is true only when a chart image was produced.
-                    srp.addOrganization(ReportUtil.getInstance().getOrganizationAddress(), address_org, true, locale);
+                    srp.addOrganization(ReportUtil.getInstance().getOrganizationAddress(), address_org, true, locale, false);
                 }
                 else {
-                    srp.addOrganization(ReportUtil.getInstance().getOrganizationAddress(), address_org, false, locale);
+                    srp.addOrganization(ReportUtil.getInstance().getOrganizationAddress(), address_org, false, locale, false);
                 }
                 // A value of -1, like null, means no grouping. The page header flag is false only
                 // for grouped reports.
@@ -4530,7 +4530,7 @@ return trimmedLabel + "..";
                 }
                 boolean footerSummary = getReportSummary();
                 if (footerSummary) {
-                    srp.addReportFooter(dcl, cnt, sum, avg, min, max);
+                    srp.addReportFooter(dcl, cnt, sum, avg, min, max, null);
                 }
                 String no_data_message = ReportUtil.getInstance().getNoDataMessage();
                 srp.addNoDataMessage(no_data_message);
@@ -5400,7 +5400,7 @@ return trimmedLabel + "..";
             	Long[] apiSortCols = new Long[size];
             	int index = 0;
             	for(Object sortCol : sortCols) {
-                	apiSortCols[index++] = ((OrderDetails)sortCol).getColumnId();
+                	apiSortCols[index++] = (Long) ((OrderDetails)sortCol).getColumnId();
             	}
             	DataObject dObject = ReportUtil.getInstance().getAllReportColumnDetails(module_id);
             	Criteria requireJoincr = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), apiSortCols, 8);
@@ -5513,7 +5513,7 @@ return trimmedLabel + "..";
 	    }
 	    if(sortCols != null && sortCols.size() > 0) {
 	        for(int i = 0; i < sortCols.size(); i++){
-	            cols[startIndex++] = ((OrderDetails)sortCols.get(i)).getColumnId();
+	            cols[startIndex++] = (Long) ((OrderDetails)sortCols.get(i)).getColumnId();
 	         }
 	     }
 	    
@@ -7705,7 +7705,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 						String address=bnd.getString("sdp.reports.customreport.generatedby") + " ";
                         address+= ReportUtil.getInstance().getUserName(userId);
 						if (!fromCustomSchedule) {
-							srp.addOrganization(ReportUtil.getInstance().getOrganizationAddress(), address, false,locale);
+							srp.addOrganization(ReportUtil.getInstance().getOrganizationAddress(), address, false,locale, false);
 						}
 						if (group_column != null) {
 							srp.addGroupColumn(group_column, ReportUtil.getInstance().getSQLColumnDetails(rsm, group_column),cnt, sum, avg, min, max);
@@ -7713,7 +7713,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 						} else {
                             srp.addPageHeader(rsm, null, true);
                         }
-						srp.addDetails(rsm, group_column);
+						srp.addDetails(rsm, group_column, null);
 						String noDataMessage= ReportUtil.getInstance().getNoDataMessage();
 						srp.addNoDataMessage(noDataMessage);
 						JasperDesign jd = srp.getDesign();

@@ -347,8 +347,8 @@ public class SetupAdvancedMatrixReportPage {
         this.italicStyle = new JRDesignStyle();
         this.titleBoldStyle = new JRDesignStyle();
 
-        int titleFontSize = 14;
-        int fontSize = 10;
+        float titleFontSize = 14;
+        float fontSize = 10;
 
 
         // Japanese, Chinese and Korean use CJK PDF fonts with Unicode encodings. Polish and
@@ -775,7 +775,7 @@ public class SetupAdvancedMatrixReportPage {
                 // Level i takes entry i-1 of the background, text and border colour arrays, so
                 // each level has its own colour band.
                 cellhd.setBackcolor(bk_color[i-1]);
-                byte b = 1;
+                float b = 1;
                 cellhd.getLineBox().getLeftPen().setLineWidth(b);
                 cellhd.getLineBox().getTopPen().setLineWidth(b);
                 cellhd.getLineBox().getRightPen().setLineWidth(b);
@@ -970,7 +970,7 @@ public class SetupAdvancedMatrixReportPage {
                 JRDesignCellContents cellhd = new JRDesignCellContents();
                 cellhd.setMode(ModeEnum.OPAQUE);
                 cellhd.setBackcolor(bk_color[i - 1]);
-                byte b = 1;
+                float b = 1;
                 cellhd.getLineBox().getLeftPen().setLineWidth(b);
                 cellhd.getLineBox().getTopPen().setLineWidth(b);
                 cellhd.getLineBox().getRightPen().setLineWidth(b);
@@ -1098,7 +1098,7 @@ public class SetupAdvancedMatrixReportPage {
                         JRDesignCellContents cellhd = new JRDesignCellContents();
                         cellhd.setMode(ModeEnum.OPAQUE);
                         cellhd.setBackcolor(bk_color[j]);
-                        byte b = 1;
+                        float b = 1;
                         cellhd.getLineBox().getLeftPen().setLineWidth(b);
                         cellhd.getLineBox().getTopPen().setLineWidth(b);
                         cellhd.getLineBox().getRightPen().setLineWidth(b);
@@ -1254,7 +1254,7 @@ public class SetupAdvancedMatrixReportPage {
         JRDesignCellContents cellcont = new JRDesignCellContents();
         cellcont.setMode(ModeEnum.OPAQUE);
         cellcont.setBackcolor(new Color(255, 255, 255));
-        final byte b = 1;
+        final float b = 1;
         cellcont.getLineBox().getBottomPen().setLineWidth(b);
         cellcont.getLineBox().getRightPen().setLineWidth(b);
         cellcont.getLineBox().getRightPen().setLineColor(new Color(206, 206, 206));
@@ -1325,7 +1325,7 @@ public class SetupAdvancedMatrixReportPage {
             noMessageText.setStyle(boldStyle);
         }
         noMessageText.setForecolor(new Color(102, 102, 102));
-        noMessageText.setFontSize(14);
+        noMessageText.setFontSize(14f);
         noDataMessageCell.addElement(noMessageText);
         jdct.setWhenNoDataCell(noDataMessageCell);
 

@@ -383,22 +383,22 @@ public class SetupMatrixReportPage {
 		// This is the default style, so elements without an explicit style use it.
 		normalStyle.setDefault(true);
 		normalStyle.setFontName(fontFamily);
-		normalStyle.setFontSize(10);
+		normalStyle.setFontSize(10f);
 		jd.addStyle(normalStyle);
 		boldStyle.setName("Arial_Bold");// NO I18N
 		boldStyle.setFontName(fontFamily);
-		boldStyle.setFontSize(11);
+		boldStyle.setFontSize(11f);
 		boldStyle.setBold(true);
 		jd.addStyle(boldStyle);
 		italicStyle.setName("Arial_Italic");// NO I18N
 		italicStyle.setFontName(fontFamily);
-		italicStyle.setFontSize(10);
+		italicStyle.setFontSize(10f);
 		italicStyle.setItalic(true);
 		jd.addStyle(italicStyle);
 		
 		titleBoldStyle.setName("Arial_Bold_title");// NO I18N
 		titleBoldStyle.setFontName(fontFamily);
-		titleBoldStyle.setFontSize(14);
+		titleBoldStyle.setFontSize(14f);
 		titleBoldStyle.setBold(true);
 		jd.addStyle(titleBoldStyle);
 	}
@@ -1101,7 +1101,7 @@ public class SetupMatrixReportPage {
 			noMessageText.setStyle(boldStyle);
 		}
 		noMessageText.setForecolor(new Color(102,102,102));
-		noMessageText.setFontSize(14);
+		noMessageText.setFontSize(14f);
 		noDataMessageCell.addElement(noMessageText);
 		
 		jdct.setWhenNoDataCell(noDataMessageCell);

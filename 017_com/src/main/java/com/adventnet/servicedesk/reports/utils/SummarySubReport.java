@@ -154,7 +154,7 @@ public void addPageHeader(ArrayList columnIds) throws Exception {
    		excess_width =  ( column_width - subreport_width + 36 ) / (columnIds.size()) ;
    }
 
-   byte border = 1;
+   float border = 1;
    int size = columnIds.size();
 
    for (int i = 0; i < size; i++) {
@@ -338,7 +338,7 @@ private void addGroup(ColumnData columnData) throws Exception {
     textField.setForecolor(new Color(45,87,147));
     textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
     textField.setStyle(boldStyle);
-	byte border = 1;
+	float border = 1;
 	textField.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
     textField.getLineBox().getLeftPen().setLineColor(new Color(172, 213, 238));
     textField.getLineBox().getRightPen().setLineWidth(new Byte(border).byteValue());
@@ -490,30 +490,30 @@ private void addStyle() throws Exception {
 	// The normal style is the report default, used by elements that set no style.
 	normalStyle.setDefault(true);
 	normalStyle.setFontName(fontFamily);
-	normalStyle.setFontSize(10);
+	normalStyle.setFontSize(10f);
 	jd.addStyle(normalStyle);
 
 	boldStyle.setName("Arial_Bold");
 	boldStyle.setFontName(fontFamily);
-	boldStyle.setFontSize(11);
+	boldStyle.setFontSize(11f);
 	boldStyle.setBold(true);
 	jd.addStyle(boldStyle);
 
 	italicStyle.setName("Arial_Italic");
 	italicStyle.setFontName(fontFamily);
-	italicStyle.setFontSize(10);
+	italicStyle.setFontSize(10f);
 	italicStyle.setItalic(true);
 	jd.addStyle(italicStyle);
 
 	titleBoldStyle.setName("Arial_Bold_title");
 	titleBoldStyle.setFontName(fontFamily);
-	titleBoldStyle.setFontSize(14);
+	titleBoldStyle.setFontSize(14f);
 	titleBoldStyle.setBold(true);
 	jd.addStyle(titleBoldStyle);
 
 	bigBoldStyle.setName("Arial_bigBold");
 	bigBoldStyle.setFontName(fontFamily);
-	bigBoldStyle.setFontSize(20);
+	bigBoldStyle.setFontSize(20f);
 	bigBoldStyle.setBold(true);
 	jd.addStyle(bigBoldStyle);
 }
@@ -586,7 +586,7 @@ public void addDetails(ArrayList columnIds,int tmpMaxWidth) throws Exception {
    String  element = null;
    JRDesignExpression expression = null;
    HorizontalTextAlignEnum alignment = getRightAlignment();
-   byte border = 1;
+   float border = 1;
 
 
    for (int i = 0; i < size; i++) {

@@ -99,7 +99,7 @@ public class ModuleHierarchyTree {
                 	nodeWithPluralName.put(pluralName, node);
                 }
             }
-        } catch (DataAccessException e) {
+        } catch (Exception e) {
 			// Not rethrown. The tree keeps whatever rows were linked before the failure, and
 			// getModuleHierarchyTree caches it as it stands.
 			LOGGER.log(Level.SEVERE, "Exception arised while intializing the module tree.", e);
