@@ -71,6 +71,8 @@ public interface DataObject extends Serializable, Cloneable {
 
     Object getValue(String tableName, String columnName, Criteria criteria) throws DataAccessException;
 
+    Object getValue(String tableName, int columnIndex, Criteria criteria) throws DataAccessException;
+
     Object getValue(String tableName, String columnName, Row condition) throws DataAccessException;
 
     Object getValue(String tableName, String columnName, Row condition, Join join) throws DataAccessException;

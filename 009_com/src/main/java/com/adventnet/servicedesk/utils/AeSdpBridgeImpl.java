@@ -733,4 +733,40 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public void deleteOrphanEntriesForRequester(Long childUserId) throws Exception {
 		UserMergeServicedeskUtil.getInstance().deleteOrphanEntriesForRequester(childUserId);
 	}
+
+	/**
+	 * The queues (support groups) the technician belongs to, as a criteria on the given table and
+	 * column.
+	 */
+	public Criteria getQueueCriteria(Long userId, String tableName, String columnName) throws Exception {
+		return HdSelectQueryUtil.getInstance().getQueueCriteria(userId, tableName, columnName);
+	}
+
+	public Boolean addTaskDepandencies(Long taskID, Long requestID, String taskDependecyType, Long projectID) throws Exception {
+		return com.adventnet.servicedesk.tasks.TaskDependencyUtils.getInstance().addTaskDepandencies(taskID, requestID, taskDependecyType, projectID);
+	}
+
+	/**
+	 * An approval status name is its own resource key; the text in the user's language when the
+	 * bundle holds one.
+	 */
+	public String getApprovalStatusDisplayName(String statusName, SDResourceBundle bundle) throws Exception {
+		return statusName == null ? null : bundle.getString(statusName);
+	}
+
+	/**
+	 * For a technician who sees only his groups' records (ViewQueueReq), the problems of those
+	 * groups (ProblemToQueue.QUEUEID); null when no such restriction applies.
+	 */
+	public Criteria getGroupRestrictionCriteria(String tableAlias) throws Exception {
+		com.adventnet.authentication.Credential cred = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+		if (cred == null || !cred.getRoles().contains("ViewQueueReq") || cred.getRoles().contains("SDAdmin")) {
+			return null;
+		}
+		Vector queues = com.calvodex.servicedesk.utils.TechAutoAssignUtil.getInstance().getQueueForTech(cred.getUserId());
+		if (queues == null || queues.isEmpty()) {
+			return new Criteria(com.adventnet.ds.query.Column.getColumn("ProblemToQueue", "QUEUEID"), null, 0);
+		}
+		return new Criteria(com.adventnet.ds.query.Column.getColumn("ProblemToQueue", "QUEUEID"), queues.toArray(), 8);
+	}
 }

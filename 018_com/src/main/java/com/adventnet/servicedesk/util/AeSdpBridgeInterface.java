@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.UDFForm;
 import com.adventnet.servicedesk.kbase.form.AttachmentForm;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
@@ -168,4 +169,8 @@ public interface AeSdpBridgeInterface {
 	public Long getParentArchivedRequest(Long requestId) throws Exception;
 	public Long getMergedArchivedRequest(Long requestId) throws Exception;
 	public void populateModuleAdditionalFields(String moduleName) throws Exception;
+	public Criteria getQueueCriteria(Long userId, String tableName, String columnName) throws Exception;
+	public Boolean addTaskDepandencies(Long taskID, Long requestID, String taskDependecyType, Long projectID) throws Exception;
+	public String getApprovalStatusDisplayName(String statusName, SDResourceBundle bundle) throws Exception;
+	public Criteria getGroupRestrictionCriteria(String tableAlias) throws Exception;
 }

@@ -147,7 +147,7 @@ public class SelectQueryImpl implements SelectQuery {
     }
 
     @Override
-    public List<Column> getGroupByColumns() {
+    public List getGroupByColumns() {
         return groupByColumns;
     }
 

@@ -62,6 +62,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 	public void handleAPICall(APIRequest apiRequest) throws Exception {
 		APIContext.setAPIrequest(apiRequest);
 		try {
+			checkLicenseRestrictions(apiRequest);
 			APIResult result;
 			if (apiRequest.convenienceOperationName != null && !apiRequest.convenienceOperationName.trim().isEmpty()) {
 				result = handleOperation(apiRequest);
@@ -100,6 +101,13 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 		} finally {
 			APIContext.removeAPIRequest();
 		}
+	}
+
+	/**
+	 * Refuses a call the installed edition does not allow; an entity whose feature needs more
+	 * than the base edition checks it here. None by default.
+	 */
+	protected void checkLicenseRestrictions(APIRequest apiRequest) throws SDPAPIException {
 	}
 
 	/**

@@ -4,7 +4,7 @@ package com.calvodex.sdpod.v3api.rule;
  * A criteria that can not be read: an unknown condition, a field the validator refuses, or a
  * value that does not suit it.
  */
-public class RuleParserException extends Exception {
+public class RuleParserException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

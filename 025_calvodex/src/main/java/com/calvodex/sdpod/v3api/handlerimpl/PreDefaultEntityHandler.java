@@ -843,23 +843,22 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * The entities whose data meets the rule.
+	 * The first entity whose data meets the rule, or null when none does.
 	 */
-	public List<EntityBeanObject> searchAndGet(Rule rule) throws Exception {
+	public EntityBeanObject searchAndGet(Rule rule) throws Exception {
 		SelectQuery query = getSelectQueryWithoutSelectColumns();
 		Field identifier = getIdentifier();
 		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
 		query.setCriteria(getCriteria(rule, query));
 		applyEntityScope(query);
 		DataObject dobj = DataAccess.get(query);
-		List<EntityBeanObject> beans = new ArrayList<>();
 		if (dobj.containsTable(identifier.getTableName())) {
 			Iterator<Row> rows = dobj.getRows(identifier.getTableName());
-			while (rows.hasNext()) {
-				beans.add(get(toLong(rows.next().get(identifier.getColumnName()))));
+			if (rows.hasNext()) {
+				return get(toLong(rows.next().get(identifier.getColumnName())));
 			}
 		}
-		return beans;
+		return null;
 	}
 
 	// ------------------------------------------------------------------ allowed values
@@ -1803,6 +1802,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 */
 	public NavigationInfo modifyNavigationInfo(Long entityId, NavigationInfo info) throws Exception {
 		return info;
+	}
+
+	/**
+	 * The name the entity's list stands under for the path it is read by.
+	 */
+	protected String getPluralName(NavigationInfo navigationInfo) {
+		return com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getPluralName(navigationInfo, entity, null);
 	}
 
 	/**
