@@ -769,4 +769,16 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		}
 		return new Criteria(com.adventnet.ds.query.Column.getColumn("ProblemToQueue", "QUEUEID"), queues.toArray(), 8);
 	}
+
+	public ArrayList<String> getAllServiceCategoryTables() throws Exception {
+		return ServiceCatalogUtil.getInstance().getAllServiceCategoryTables();
+	}
+
+	public String getModfiedUDFDisplayNameIfHasDuplicate(String tableName, String columnName, String displayName) throws Exception {
+		return ServiceCatalogUtil.getInstance().getModfiedUDFDisplayNameIfHasDuplicate(tableName, columnName, displayName);
+	}
+
+	public String getResourcesSummaryForNotification(DataObject resourcesDO, Boolean showCostDetails) throws Exception {
+		return com.adventnet.servicedesk.helpdesk.util.ApprovalUtil.getInstance().getResourcesSummaryForNotification(resourcesDO, showCostDetails);
+	}
 }

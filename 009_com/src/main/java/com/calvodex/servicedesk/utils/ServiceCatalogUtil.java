@@ -4370,4 +4370,29 @@ public class ServiceCatalogUtil {
 		Criteria deleteCrit = new Criteria(Column.getColumn("ServiceDefinitionSort", "SORTINDEX"), null, 1);
 		ResourcesUtil.getInstance().delete(deleteCrit);
 	}
+
+	/**
+	 * The tables of the services' own request fields (ServiceReq_&lt;service id&gt;), one a service.
+	 */
+	public ArrayList<String> getAllServiceCategoryTables() throws Exception {
+		return new ArrayList<String>(ServiceDeskUtil.getInstance().getServiceNameAndTableList().keySet());
+	}
+
+	/**
+	 * A service's request field shown under a name that another service's field or the common
+	 * service fields (ServiceCatalog_Fields) also have gets the service's name after it, so that
+	 * a report's columns stay apart: "Cost (Laptop Request)".
+	 */
+	public String getModfiedUDFDisplayNameIfHasDuplicate(String tableName, String columnName, String displayName) throws Exception {
+		Criteria sameName = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), displayName, QueryConstants.EQUAL);
+		Criteria serviceTables = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceReq_*", QueryConstants.LIKE)
+				.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields*", QueryConstants.LIKE));
+		Criteria otherTable = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.NOT_EQUAL);
+		DataObject dobj = ResourcesUtil.getInstance().get("ColumnAliases", sameName.and(serviceTables).and(otherTable));
+		String serviceName = (String) ServiceDeskUtil.getInstance().getServiceNameAndTableList().get(tableName);
+		if (dobj.isEmpty() || serviceName == null) {
+			return displayName;
+		}
+		return displayName + " (" + serviceName + ")";
+	}
 }

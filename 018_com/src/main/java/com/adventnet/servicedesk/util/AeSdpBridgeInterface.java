@@ -173,4 +173,7 @@ public interface AeSdpBridgeInterface {
 	public Boolean addTaskDepandencies(Long taskID, Long requestID, String taskDependecyType, Long projectID) throws Exception;
 	public String getApprovalStatusDisplayName(String statusName, SDResourceBundle bundle) throws Exception;
 	public Criteria getGroupRestrictionCriteria(String tableAlias) throws Exception;
+	public ArrayList<String> getAllServiceCategoryTables() throws Exception;
+	public String getModfiedUDFDisplayNameIfHasDuplicate(String tableName, String columnName, String displayName) throws Exception;
+	public String getResourcesSummaryForNotification(DataObject resourcesDO, Boolean showCostDetails) throws Exception;
 }

@@ -2403,4 +2403,33 @@ public class ApprovalUtil {
         }
         return null;
     }
+
+    /**
+     * The resources a service request asks for, as the approval mail shows them: one line a
+     * question and its answer (ResourcesQAMapping, the question's text from Questions), with the
+     * answer's cost after it when showCostDetails is true.
+     */
+    public String getResourcesSummaryForNotification(DataObject resourcesDO, Boolean showCostDetails) throws Exception {
+        StringBuilder summary = new StringBuilder();
+        if (resourcesDO == null || !resourcesDO.containsTable("ResourcesQAMapping")) {
+            return summary.toString();
+        }
+        Iterator rows = resourcesDO.getRows("ResourcesQAMapping");
+        while (rows.hasNext()) {
+            Row qaRow = (Row) rows.next();
+            Criteria questionCriteria = new Criteria(Column.getColumn("Questions", "QUESTIONID"), qaRow.get("QUESTIONID"), 0);
+            Object question = resourcesDO.containsTable("Questions") ? resourcesDO.getValue("Questions", "QUESTION", questionCriteria) : null;
+            if (question == null) {
+                question = ResourcesUtil.getInstance().get("Questions", questionCriteria).getFirstValue("Questions", "QUESTION");
+            }
+            if (summary.length() > 0) {
+                summary.append("<br>");
+            }
+            summary.append(question).append(" : ").append(qaRow.get("ANSWER") == null ? "" : qaRow.get("ANSWER"));
+            if (Boolean.TRUE.equals(showCostDetails) && qaRow.get("ANSWERCOST") != null) {
+                summary.append(" (").append(qaRow.get("ANSWERCOST")).append(")");
+            }
+        }
+        return summary.toString();
+    }
 }
