@@ -154,7 +154,7 @@ public void addPageHeader(ArrayList columnIds) throws Exception {
    		excess_width =  ( column_width - subreport_width + 36 ) / (columnIds.size()) ;
    }
 
-   float border = 1;
+   byte border = 1;
    int size = columnIds.size();
 
    for (int i = 0; i < size; i++) {
@@ -193,12 +193,12 @@ public void addPageHeader(ArrayList columnIds) throws Exception {
 	// Header cells after the first get a white left line and the first gets a white right line,
 	// giving white separators between cells. A single-column header gets no separator.
 	if(i!=0) {
-		textField.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
+		textField.getLineBox().getLeftPen().setLineWidth(new Float(border));
 		textField.getLineBox().getLeftPen().setLineColor(new Color(255,255,255));
 	}
 	else {
 		if(i!=size-1) {
-			textField.getLineBox().getRightPen().setLineWidth(new Byte(border).byteValue());
+			textField.getLineBox().getRightPen().setLineWidth(new Float(border));
 			textField.getLineBox().getRightPen().setLineColor(new Color(255,255,255));
 		}
 	}
@@ -239,9 +239,9 @@ public void addPageHeader(ArrayList columnIds) throws Exception {
             jimage.setMode(ModeEnum.OPAQUE);
             jimage.setPositionType(PositionTypeEnum.FLOAT);
 		    jimage.setBackcolor(new Color(255,255,191));
-			jimage.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
-			jimage.getLineBox().getTopPen().setLineWidth(new Byte(border).byteValue());
-			jimage.getLineBox().getBottomPen().setLineWidth(new Byte(border).byteValue());
+			jimage.getLineBox().getLeftPen().setLineWidth(new Float(border));
+			jimage.getLineBox().getTopPen().setLineWidth(new Float(border));
+			jimage.getLineBox().getBottomPen().setLineWidth(new Float(border));
 			jimage.getLineBox().getLeftPen().setLineColor(new Color(252, 199, 153));
 			jimage.getLineBox().getTopPen().setLineColor(new Color(252, 199, 153));
 			jimage.getLineBox().getBottomPen().setLineColor(new Color(252, 199, 153));
@@ -279,10 +279,10 @@ textField.setMode(ModeEnum.OPAQUE);
 textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
 textField.setBackcolor(new Color(255,255,191));
 textField.setForecolor(new Color(49,101,172));
-textField.getLineBox().getRightPen().setLineWidth(new Byte(border).byteValue());
-textField.getLineBox().getTopPen().setLineWidth(new Byte(border).byteValue());
-textField.getLineBox().getBottomPen().setLineWidth(new Byte(border).byteValue());
-textField.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
+textField.getLineBox().getRightPen().setLineWidth(new Float(border));
+textField.getLineBox().getTopPen().setLineWidth(new Float(border));
+textField.getLineBox().getBottomPen().setLineWidth(new Float(border));
+textField.getLineBox().getLeftPen().setLineWidth(new Float(border));
 textField.getLineBox().getRightPen().setLineColor(new Color(252, 199, 153));
 textField.getLineBox().getTopPen().setLineColor(new Color(252, 199, 153));
 textField.getLineBox().getLeftPen().setLineColor(new Color(252, 199, 153));
@@ -338,10 +338,10 @@ private void addGroup(ColumnData columnData) throws Exception {
     textField.setForecolor(new Color(45,87,147));
     textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
     textField.setStyle(boldStyle);
-	float border = 1;
-	textField.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
+	byte border = 1;
+	textField.getLineBox().getLeftPen().setLineWidth(new Float(border));
     textField.getLineBox().getLeftPen().setLineColor(new Color(172, 213, 238));
-    textField.getLineBox().getRightPen().setLineWidth(new Byte(border).byteValue());
+    textField.getLineBox().getRightPen().setLineWidth(new Float(border));
     textField.getLineBox().getRightPen().setLineColor(new Color(172, 213, 238));
     expression = new JRDesignExpression();
     if("java.util.Date".equals(columnData.DATA_TYPE)) {
@@ -586,7 +586,7 @@ public void addDetails(ArrayList columnIds,int tmpMaxWidth) throws Exception {
    String  element = null;
    JRDesignExpression expression = null;
    HorizontalTextAlignEnum alignment = getRightAlignment();
-   float border = 1;
+   byte border = 1;
 
 
    for (int i = 0; i < size; i++) {
@@ -673,14 +673,14 @@ public void addDetails(ArrayList columnIds,int tmpMaxWidth) throws Exception {
 	// Only the first cell draws a left border, while every cell draws right and bottom borders, so
 	// neighbouring cells share a single line.
 	if(i==0) {
-		textField.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
+		textField.getLineBox().getLeftPen().setLineWidth(new Float(border));
 		textField.getLineBox().getLeftPen().setLineColor(new Color(172, 213, 238));
 	}
 	
-	textField.getLineBox().getBottomPen().setLineWidth(new Byte(border).byteValue());
+	textField.getLineBox().getBottomPen().setLineWidth(new Float(border));
 	textField.getLineBox().getBottomPen().setLineColor(new Color(172, 213, 238));
 	
-	textField.getLineBox().getRightPen().setLineWidth(new Byte(border).byteValue());
+	textField.getLineBox().getRightPen().setLineWidth(new Float(border));
 	textField.getLineBox().getRightPen().setLineColor(new Color(172, 213, 238));
 	textField.setPositionType(PositionTypeEnum.FLOAT);
 	textField.setBlankWhenNull(true);
