@@ -62,7 +62,7 @@ public class CertificateUtils {
 	 * The private key of a PEM file (PKCS#1 or PKCS#8). An encrypted key can not be read and
 	 * throws ExtendedInvalidKeySpecException.
 	 */
-	public static PrivateKey loadPrivateKeyFromFile(File file) throws IOException {
+	public static PrivateKey loadPrivateKeyFromFile(File file) throws IOException, java.security.spec.InvalidKeySpecException {
 		try (PEMParser parser = new PEMParser(new FileReader(file))) {
 			Object object = parser.readObject();
 			JcaPEMKeyConverter converter = new JcaPEMKeyConverter();

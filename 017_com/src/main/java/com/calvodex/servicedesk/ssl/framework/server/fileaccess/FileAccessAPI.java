@@ -76,7 +76,7 @@ public class FileAccessAPI {
 		return new File(path).isDirectory();
 	}
 
-	public InputStream readFile(String path) throws IOException {
+	public InputStream readFile(String path) throws Exception {
 		return new FileInputStream(path);
 	}
 
