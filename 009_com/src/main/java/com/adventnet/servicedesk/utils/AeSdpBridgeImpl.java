@@ -781,4 +781,29 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public String getResourcesSummaryForNotification(DataObject resourcesDO, Boolean showCostDetails) throws Exception {
 		return com.adventnet.servicedesk.helpdesk.util.ApprovalUtil.getInstance().getResourcesSummaryForNotification(resourcesDO, showCostDetails);
 	}
+
+	/**
+	 * The messages between the app servers of a load-balanced installation are not sent: this
+	 * installation runs as one server, so no other app server answers (null).
+	 */
+	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception {
+		java.util.logging.Logger.getLogger(AeSdpBridgeImpl.class.getName()).log(java.util.logging.Level.INFO, "Not sent to app server {0}://{1}:{2}: {3}", new Object[] {scheme, name, port, action});
+		return null;
+	}
+
+	/**
+	 * A server whose shared attachment folder can not be reached asks the primary to let it run
+	 * on its own.
+	 */
+	public void changeToStandaloneIfAttachPathDown() {
+		com.calvodex.servicedesk.loadbalancer.AELoadbalancerUtil lbUtil = com.calvodex.servicedesk.loadbalancer.AELoadbalancerUtil.getInstance();
+		if (lbUtil.isAttachmentPathDown()) {
+			lbUtil.notifyToPrimaryForStandaloneMode(com.calvodex.servicedesk.loadbalancer.LoadbalancerConstants.ATTACHMENT_PATH_DOWN);
+		}
+	}
+
+	/** See notifyToOtherAppServer: there is no other app server whose cache would follow. */
+	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params) {
+		java.util.logging.Logger.getLogger(AeSdpBridgeImpl.class.getName()).log(java.util.logging.Level.FINE, "No other app server to sync the cache with: {0}", action);
+	}
 }

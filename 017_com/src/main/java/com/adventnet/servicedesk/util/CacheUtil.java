@@ -648,6 +648,17 @@ public static final String TAA_EXCLUDETECHS = "TAA_EXCLUDETECHS";
 	public static final String ZIABOT_DETAILS_DO = "ZIABOT_DETAILS_DO";
 
 	/**
+	 * Stores the value in the cache common to all the help desks, dropped when one of the tables
+	 * changes; nothing is kept when the cache is not the product's own.
+	 */
+	public static void addToCommonCache(String key, Object cacheValue, List<String> tableNames) {
+		Object repository = CacheManager.getCacheRepository();
+		if (repository instanceof com.calvodex.mdh.SDPCacheRepositoryImpl) {
+			((com.calvodex.mdh.SDPCacheRepositoryImpl) repository).addToCommonCache(key, cacheValue, tableNames);
+		}
+	}
+
+	/**
 	 * Stores under the plain key. Equivalent to passing a null dynamic key.
 	 */
 	public static void addToCache(String key, Object cacheValue, List tableNames) throws Exception {

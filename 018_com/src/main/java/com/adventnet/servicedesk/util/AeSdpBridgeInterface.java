@@ -176,4 +176,7 @@ public interface AeSdpBridgeInterface {
 	public ArrayList<String> getAllServiceCategoryTables() throws Exception;
 	public String getModfiedUDFDisplayNameIfHasDuplicate(String tableName, String columnName, String displayName) throws Exception;
 	public String getResourcesSummaryForNotification(DataObject resourcesDO, Boolean showCostDetails) throws Exception;
+	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
+	public void changeToStandaloneIfAttachPathDown();
+	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
 }
