@@ -768,24 +768,4 @@ public class CustomModuleUtil {
 		}
 		return null;
 	}
-
-	/**
-	 * The fields of an entity: each field's id (ColumnAliases.COLUMNALIASESID, mapped to the entity
-	 * in EntityFieldMapping) against its API name, both ways.
-	 */
-	public static org.apache.commons.collections4.BidiMap<Long, String> getFieldIdNameMap(Long entityId) throws Exception {
-		SelectQuery sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
-		sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
-		sql.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
-		sql.addJoin(new com.adventnet.ds.query.Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, 2));
-		sql.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, 0));
-		DataObject dObj = DataAccessUtil.getInstance().get(sql);
-		org.apache.commons.collections4.BidiMap<Long, String> fieldMap = new org.apache.commons.collections4.bidimap.DualHashBidiMap<>();
-		Iterator rows = dObj.getRows("ColumnAliases");
-		while (rows.hasNext()) {
-			Row row = (Row) rows.next();
-			fieldMap.put(row.getLong("COLUMNALIASESID"), (String) row.get("API_NAME"));
-		}
-		return fieldMap;
-	}
 }
