@@ -1017,6 +1017,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
 		DefaultOperations operation = DefaultOperations.getOperation(apiRequest.convenienceOperationName);
+		if ((operation == DefaultOperations.MOVE_TO_TRASH || operation == DefaultOperations.RESTORE_FROM_TRASH) && isTrashable()) {
+			if (operation == DefaultOperations.MOVE_TO_TRASH) {
+				moveToTrash(apiRequest);
+			} else {
+				restoreFromTrash(apiRequest);
+			}
+			return apiRequest.result;
+		}
 		if (operation == null || apiRequest.operation != EntityOperation.GET) {
 			throw new SDPAPIException(4007);
 		}
@@ -1809,6 +1817,50 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 */
 	protected String getPluralName(NavigationInfo navigationInfo) {
 		return com.calvodex.sdpod.v3api.utils.APIFrameworkUtil.getPluralName(navigationInfo, entity, null);
+	}
+
+	// ------------------------------------------------------------------ trash
+
+	/**
+	 * Moves the request's entities (its ids) to the trash: move_to_trash of an entity that keeps
+	 * what it deletes (isTrashable). Each entity's bean and rows go to handleTrash; its messages
+	 * answer each id.
+	 */
+	protected void moveToTrash(APIRequest apiRequest) {
+		handleTrashOperation(apiRequest, true);
+	}
+
+	/** Brings the request's entities back from the trash: restore_from_trash. */
+	protected void restoreFromTrash(APIRequest apiRequest) {
+		handleTrashOperation(apiRequest, false);
+	}
+
+	private void handleTrashOperation(APIRequest apiRequest, boolean moveToTrash) {
+		try {
+			Map<Long, org.apache.commons.lang3.tuple.Pair<EntityBeanObject, DataObject>> entityData = new LinkedHashMap<>();
+			Map<Long, EntityMessages> messages = new LinkedHashMap<>();
+			for (Long id : getInputIds(apiRequest)) {
+				entityData.put(id, org.apache.commons.lang3.tuple.Pair.of(get(id), getEntityDO(id)));
+				messages.put(id, new EntityMessages());
+			}
+			handleTrash(entityData, messages, apiRequest, moveToTrash);
+			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName(), messages.size() > 1);
+			er.addMessages(new ArrayList<EntityMessages>(messages.values()));
+			apiRequest.er = er;
+			apiRequest.result = new APIResult(er);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Moves the entities to the trash or back; an entity that keeps what it deletes does it its
+	 * own way. None by default (4007).
+	 */
+	protected void handleTrash(Map<Long, org.apache.commons.lang3.tuple.Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest apiRequest, boolean moveToTrash) throws Exception {
+		throw new SDPAPIException(4007);
 	}
 
 	/**
