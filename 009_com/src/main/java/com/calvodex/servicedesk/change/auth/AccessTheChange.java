@@ -2782,4 +2782,26 @@ public class AccessTheChange {
 		}
 		return false;
 	}
+
+	/**
+	 * The change's attachments by name (then id), each as a map of its Name, Path, Size (bytes)
+	 * and ReadableSize ("12 KB").
+	 */
+	public TreeMap<String, HashMap> getAllAttachments(Long changeId) throws Exception
+	{
+		TreeMap<String, HashMap> attachments = new TreeMap<String, HashMap>();
+		Hashtable details = AttachmentUtil.getInstance().getAttachments("Change", changeId);
+		for (Object value : details.values())
+		{
+			ArrayList attachment = (ArrayList) value;
+			Long size = (Long) attachment.get(1);
+			HashMap map = new HashMap();
+			map.put("Name", attachment.get(0));
+			map.put("Size", size);
+			map.put("ReadableSize", size < 1024 ? size + " B" : size < 1024 * 1024 ? (size / 1024) + " KB" : (size / (1024 * 1024)) + " MB");
+			map.put("Path", attachment.get(2));
+			attachments.put(attachment.get(0) + "_" + attachment.get(3), map);
+		}
+		return attachments;
+	}
 }
