@@ -806,4 +806,29 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params) {
 		java.util.logging.Logger.getLogger(AeSdpBridgeImpl.class.getName()).log(java.util.logging.Level.FINE, "No other app server to sync the cache with: {0}", action);
 	}
+
+	public boolean isCollaboratorsChatEnabled() throws Exception {
+		return ChatUtil.getInstance().isCollaboratorsChatEnabled();
+	}
+
+	public void endCollaboratorsChat(Long workOrderId) throws Exception {
+		ChatUtil.getInstance().endCollaboratorsChat(workOrderId);
+	}
+
+	/**
+	 * The requester of a request sees its attachments whatever his roles.
+	 */
+	public boolean isUSerAllowedToViewAttachment(Long userId, Long workOrderId) throws Exception {
+		if (userId == null || workOrderId == null) {
+			return false;
+		}
+		Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)
+				.and(new Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0));
+		return !ResourcesUtil.getInstance().get("WorkOrder", criteria).isEmpty();
+	}
+
+	/** A public record is seen by all; any other as the three-argument check decides. */
+	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception {
+		return isPublic || isUserAllowedToViewEntity(entity, entityId, approverCheck);
+	}
 }

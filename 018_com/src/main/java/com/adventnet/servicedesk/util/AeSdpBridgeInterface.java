@@ -179,4 +179,8 @@ public interface AeSdpBridgeInterface {
 	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
 	public void changeToStandaloneIfAttachPathDown();
 	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
+	public boolean isCollaboratorsChatEnabled() throws Exception;
+	public void endCollaboratorsChat(Long workOrderId) throws Exception;
+	public boolean isUSerAllowedToViewAttachment(Long userId, Long workOrderId) throws Exception;
+	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception;
 }

@@ -695,6 +695,26 @@ public class SDPAPIUtil extends CommonAPIUtil {
         }
         return isModuleEnabled;
     }
+    /**
+     * The list under the navigation, as the current user: the list info with the search criteria
+     * and the fields asked for put in.
+     */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject searchRule, JSONArray fieldsReq, JSONObject listInfo, NavigationInfo navInfo, Boolean skipAuthorization, Boolean fromClient) throws Exception {
+        JSONObject list = listInfo == null ? new JSONObject() : listInfo;
+        if (searchRule != null) {
+            list.put("search_criteria", searchRule);
+        }
+        if (fieldsReq != null) {
+            list.put("fields_required", fieldsReq);
+        }
+        return invokeListAPICall(entityName, new JSONObject().put("list_info", list), navInfo, null, null, getCurrentUser(), skipAuthorization, fromClient, null, null, null, true);
+    }
+
+    /** A convenience operation under the navigation, as the current user. */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, HashMap transientObj) throws Exception {
+        return invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, false, getCurrentUser(), trackKeys, transientObj, false);
+    }
+
     public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String reqPath, Long userId, Boolean skipAuthorization, Boolean fromClient) throws Exception {
         URIParseResult uriContext = null;
         NavigationInfo navInfo = null;
