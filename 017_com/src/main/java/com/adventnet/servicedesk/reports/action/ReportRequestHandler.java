@@ -1551,71 +1551,7 @@ public class ReportRequestHandler {
     }
 
     private HashMap getChartProperties(CustomReportHandlerForm crf) throws Exception {
-        HashMap hash = null;
-        if ((crf.getChartType() != null) && !crf.getChartType().trim().equals("")) {
-            int chart_type = -1;
-            try {
-                chart_type = Integer.parseInt(crf.getChartType());
-            } catch (Exception e) {
-            }
-            if (chart_type == -1) {
-                return null;
-            }
-            hash = new LinkedHashMap();
-            if (((chart_type >= 1) && (chart_type <= 3)) || (chart_type == 14)) {
-                hash.put("chartType", crf.getChartType());
-                hash.put("group_column", crf.getPieChartGroupColumn());
-                if (crf.getPieChartDataColumn() != null && !new Long(-1).equals(crf.getPieChartDataColumn())) {
-                    hash.put("data_column", crf.getPieChartDataColumn());
-                } else {
-                    hash.put("data_column", crf.getPieChartGroupColumn());
-                }
-                if (crf.getPieChartDataColumnSummary() == null) {
-                    hash.put("summary_by", "count");
-                } else {
-                    hash.put("summary_by", crf.getPieChartDataColumnSummary());
-                }
-                hash.put("display_format", crf.getPieChartDisplayFormat());
-            } else if ((chart_type >= 4) && (chart_type <= 9)) {
-                hash.put("chartType", crf.getChartType());
-                hash.put("barXGroup1", crf.getBarXGroup1());
-                hash.put("barXGroup2", crf.getBarXGroup2());
-                hash.put("barChartBy", crf.getBarChartBy());
-                if (crf.getBarYCountColumn() != null && !new Long(-1).equals(crf.getBarYCountColumn())) {
-                    hash.put("barYCountColumn", crf.getBarYCountColumn());
-                } else if (crf.getBarXGroup2() != null && !new Long(-1).equals(crf.getBarXGroup2())) {
-                    hash.put("barYCountColumn", crf.getBarXGroup2());
-                } else {
-                    hash.put("barYCountColumn", crf.getBarXGroup1());
-                }
-            } else if (chart_type == 10) {
-                hash.put("chartType", crf.getChartType());
-                hash.put("lineXDate", crf.getLineXDate());
-                hash.put("lineXGroup", crf.getLineXGroup());
-                hash.put("lineYCountColumn", crf.getLineYCountColumn());
-                hash.put("lineDateFormat", crf.getLineXDateFormat());
-            } else if (chart_type == 11) {
-                hash.put("chartType", crf.getChartType());
-                hash.put("timeXDate", crf.getTimeXDate());
-                hash.put("timeXGroup", crf.getTimeXGroup());
-                hash.put("timeYCountColumn", crf.getTimeYCountColumn());
-                hash.put("timeDateFormat", crf.getTimeXDateFormat());
-
-            } else if (chart_type == 12) {
-                hash.put("chartType", crf.getChartType());
-                hash.put("areaXDate", crf.getAreaXDate());
-                hash.put("areaXGroup", crf.getAreaXGroup());
-                hash.put("areaYCountColumn", crf.getAreaYCountColumn());
-                hash.put("areaDateFormat", crf.getAreaXDateFormat());
-
-            } else if (chart_type == 13) {
-                hash.put("chartType", crf.getChartType());
-                hash.put("stepXGroup1", crf.getStepXGroup1());
-                hash.put("stepXGroup2", crf.getStepXGroup2());
-                hash.put("stepYCountColumn", crf.getStepYCountColumn());
-            }
-        }
-        return hash;
+        return ReportUtil.getInstance().getChartProperties(crf);
     }
 
     private ArrayList convertToArrayList(Long[] colIds) throws Exception {
