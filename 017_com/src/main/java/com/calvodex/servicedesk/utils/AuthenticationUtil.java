@@ -209,6 +209,14 @@ public class AuthenticationUtil {
         return (ArrayList<String>) domains.clone();
     }
 
+    /**
+     * Whether the request comes from the mobile app: its APICLIENT header "sdp_mobile" or its
+     * requestFrom header "sdpmobilenative".
+     */
+    public static boolean isRequestFromMobileApp(HttpServletRequest request) {
+        return request != null && ("sdp_mobile".equals(request.getHeader("APICLIENT")) || "sdpmobilenative".equals(request.getHeader("requestFrom")));
+    }
+
     public static boolean isDomainDropdownEnabled() {
         try {
             return GlobalConfigUtil.getInstance().getGlobalConfigValue("enableDomainDropdown", "LoginInfo").

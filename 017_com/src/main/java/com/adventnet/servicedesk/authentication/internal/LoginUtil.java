@@ -417,7 +417,7 @@ public class LoginUtil {
 		}
 	}
 
-	protected boolean abort(HttpServletRequest request, DataObject accountDO, String loginName, String service) 
+	public boolean abort(HttpServletRequest request, DataObject accountDO, String loginName, String service) 
 	throws LoginException
 	{
 		logger.log(Level.FINE, "#####LoginUtil abort calling : loginName "+loginName);
