@@ -47,6 +47,20 @@ public class TemplateHandler extends CachedEntityHandler
 		super(entity);
 	}
 
+	/**
+	 * The entity the templates are for: the module of the path or of the template. A handler of
+	 * templates of one entity names it; a module that can not be read fails the request (4000).
+	 */
+	public String getEntityNameForTemplate() throws SDPAPIException {
+		try {
+			return getTemplatingEntityName();
+		} catch (SDPAPIException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new SDPAPIException(e.getMessage(), 4000);
+		}
+	}
+
 	public String getTemplatingEntityName() throws SDPAPIException, Exception {
 		NavigationInfo navInfo=APIContext.getNavigationInfo();
 		if(navInfo.getParentEntity().getName().equals("module"))
@@ -71,7 +85,7 @@ public class TemplateHandler extends CachedEntityHandler
 	
 	protected Entity getTemplatingEntity() throws Exception
 	{
-		return Entity.getByName(getTemplatingEntityName());
+		return Entity.getByName(getEntityNameForTemplate());
 	}
 	
 	@Override
@@ -114,7 +128,7 @@ public class TemplateHandler extends CachedEntityHandler
 			}
 			if ("default".equals(operationName)) 
 			{
-				return TemplateUtil.getDefaultTemplate(entity, getTemplatingEntityName());
+				return TemplateUtil.getDefaultTemplate(entity, getEntityNameForTemplate());
 			} 
 			else if ("mark_default".equals(operationName)) 
 			{
@@ -337,7 +351,7 @@ public class TemplateHandler extends CachedEntityHandler
 				SelectQuery sq = new SelectQueryImpl(Table.getTable("TemplateDefinition"));
 				Column module_column = new Column("TemplateDefinition", 2);
 				Column default_column = new Column("TemplateDefinition", 5);
-				Criteria crit = new Criteria(module_column, CustomModuleUtil.getModuleDetails(getTemplatingEntityName()).getId(), 0);
+				Criteria crit = new Criteria(module_column, CustomModuleUtil.getModuleDetails(getEntityNameForTemplate()).getId(), 0);
 				crit = crit.and(new Criteria(default_column, true, 0));
 				Long templateID = ebj.getId();
 				if (templateID != null) 
@@ -358,7 +372,7 @@ public class TemplateHandler extends CachedEntityHandler
 			} 
 			else 
 			{
-				EntityBeanObject defaultTemplate = (EntityBeanObject) TemplateUtil.getDefaultTemplate(entity,getTemplatingEntityName()).er.getData();
+				EntityBeanObject defaultTemplate = (EntityBeanObject) TemplateUtil.getDefaultTemplate(entity,getEntityNameForTemplate()).er.getData();
 				if (defaultTemplate == null || defaultTemplate.getId().equals(ebj.getId())) 
 				{
 					throw new SDPAPIException("sdp.admin.custom_module.default.template.errormsg",4001,"is_default");//No I18N

@@ -544,7 +544,7 @@ public class TemplateUtil {
 					new Criteria(Column.getColumn("TemplateFieldValues", "DEFAULT_VALUE"), templateValue, QueryConstants.EQUAL));
 			DataAccessUtil.getInstance().delete(criteria);
 
-		} catch (DataAccessException e) {
+		} catch (Exception e) {
 			LOGGER.severe("Error while deleting fieldId " + fieldId + " && templateValue " + templateValue);
 		}
 	}
@@ -562,7 +562,7 @@ public class TemplateUtil {
 			dobj.updateRow(row);
 			dobj = DataAccessUtil.getInstance().update(dobj);
 
-		} catch (DataAccessException e) {
+		} catch (Exception e) {
 			LOGGER.severe("Error while updating fieldId " + fieldId + " && templateValue " + templateValue);
 		}
 	}
