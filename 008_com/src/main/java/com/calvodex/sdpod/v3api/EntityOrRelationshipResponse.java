@@ -108,6 +108,14 @@ public class EntityOrRelationshipResponse {
 		holder.put(fieldName, valueArray);
 	}
 
+	/** A flag among the allowed values (whether the user may do something), under its name. */
+	public void addAllowedValues(String fieldName, boolean value) {
+		if (allowedValues == null) {
+			allowedValues = new JSONObject();
+		}
+		allowedValues.put(fieldName, value);
+	}
+
 	public void addAllowedValues(String fieldName, JSONArray values) {
 		if (allowedValues == null) {
 			allowedValues = new JSONObject();

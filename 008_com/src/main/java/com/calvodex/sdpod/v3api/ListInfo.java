@@ -271,8 +271,9 @@ public class ListInfo {
 			return fieldName;
 		}
 
-		public Object getFieldValue() {
-			return fieldValue;
+		/** The value as text (a search field's value is given as text); null when none. */
+		public String getFieldValue() {
+			return fieldValue == null ? null : fieldValue.toString();
 		}
 
 		public JSONObject getRefEntitySearch() {
