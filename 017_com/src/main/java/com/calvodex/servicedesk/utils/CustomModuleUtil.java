@@ -708,7 +708,7 @@ public class CustomModuleUtil {
 	/**
 	 * Maps a field type to the Java class name that report columns store as their data type.
 	 */
-	private static String getReportDataType(FieldType fieldType){
+	public static String getReportDataType(FieldType fieldType){
 		String dataType = null;
 		// Reference fields report as Long. Any type not listed here reports as String.
 		switch (fieldType) {

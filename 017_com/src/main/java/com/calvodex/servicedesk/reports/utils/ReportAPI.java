@@ -467,6 +467,13 @@ public class ReportAPI {
         return DButilities.getInstance().executeAndGetCountFromDB(query,1);
     }
 
+    /** Removes the matching columns of that submodule only. */
+    public void deleteColumnDetails(Long subModuleId, String columnName) throws Exception {
+        Criteria condition = new Criteria(Column.getColumn("ReportColumnDetails","SUBMODULE_ID"),subModuleId,QueryConstants.EQUAL);
+        condition = condition.and(new Criteria(Column.getColumn("ReportColumnDetails","COLUMN_NAME"),columnName,QueryConstants.LIKE));
+        ResourcesUtil.getInstance().delete(condition);
+    }
+
     public void deleteColumnDetails(String moduleName,String subModuleName,String columnName) throws Exception {
         Long subModuleId = getSubModuleID(moduleName, subModuleName);
         Criteria condition = new Criteria(Column.getColumn("ReportColumnDetails","SUBMODULE_ID"),subModuleId,QueryConstants.EQUAL);
