@@ -578,6 +578,17 @@ public class BackUp {
     }
 
     /**
+     * Back to an ordinary backup after a scheduled one: no schedule, its folder and kinds cleared.
+     */
+    public void setDefault() {
+        isScheduledBackup = false;
+        schedule_backdir = null;
+        backupFile = null;
+        attachment = null;
+        database = null;
+    }
+
+    /**
      * @param hash to setBackupConfigation
      */
     public void setBackupConfiguration(HashMap hash) {

@@ -99,6 +99,34 @@ public class PerformanceUtil {
      *
      * @return String maxConnections
      */
+    /**
+     * When the schedule of that name next runs (its task input's schedule time); null when it is
+     * not scheduled.
+     */
+    public static Date getScheduleTime(String scheduleName) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Task_Input"));
+        query.addSelectColumn(Column.getColumn("Task_Input", "*"));
+        query.addJoin(new com.adventnet.ds.query.Join("Task_Input", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+        DataObject dObject = DataAccessUtil.getInstance().get(query);
+        Object time = dObject.containsTable("Task_Input") ? dObject.getFirstValue("Task_Input", "SCHEDULE_TIME") : null;
+        if (time instanceof Date) {
+            return (Date) time;
+        }
+        return time instanceof Number ? new Date(((Number) time).longValue()) : null;
+    }
+
+    /**
+     * Rebuilds the indexes of the product's database (before a scheduled backup), so that the
+     * backup holds sound indexes.
+     */
+    public static void reindexDataBase() throws Exception {
+        String database = com.calvodex.servicedesk.utils.SDQueryExecutor.execQuery("SELECT current_database()", ds -> ds.next() ? (String) ds.getValue(1) : null);
+        if (database != null) {
+            com.calvodex.servicedesk.utils.SDQueryExecutor.execUpdate("REINDEX DATABASE \"" + database.replace("\"", "\"\"") + "\"");
+        }
+    }
+
     public static String getCPMaxSize() throws Exception {
         // The path is built from "server.home". The method throws if the file cannot be read, and
         // returns null if there is no "maxsize" key.
