@@ -733,4 +733,102 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public void deleteOrphanEntriesForRequester(Long childUserId) throws Exception {
 		UserMergeServicedeskUtil.getInstance().deleteOrphanEntriesForRequester(childUserId);
 	}
+
+	/**
+	 * The queues (support groups) the technician belongs to, as a criteria on the given table and
+	 * column.
+	 */
+	public Criteria getQueueCriteria(Long userId, String tableName, String columnName) throws Exception {
+		return HdSelectQueryUtil.getInstance().getQueueCriteria(userId, tableName, columnName);
+	}
+
+	public Boolean addTaskDepandencies(Long taskID, Long requestID, String taskDependecyType, Long projectID) throws Exception {
+		return com.adventnet.servicedesk.tasks.TaskDependencyUtils.getInstance().addTaskDepandencies(taskID, requestID, taskDependecyType, projectID);
+	}
+
+	/**
+	 * An approval status name is its own resource key; the text in the user's language when the
+	 * bundle holds one.
+	 */
+	public String getApprovalStatusDisplayName(String statusName, SDResourceBundle bundle) throws Exception {
+		return statusName == null ? null : bundle.getString(statusName);
+	}
+
+	/**
+	 * For a technician who sees only his groups' records (ViewQueueReq), the problems of those
+	 * groups (ProblemToQueue.QUEUEID); null when no such restriction applies.
+	 */
+	public Criteria getGroupRestrictionCriteria(String tableAlias) throws Exception {
+		com.adventnet.authentication.Credential cred = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+		if (cred == null || !cred.getRoles().contains("ViewQueueReq") || cred.getRoles().contains("SDAdmin")) {
+			return null;
+		}
+		Vector queues = com.calvodex.servicedesk.utils.TechAutoAssignUtil.getInstance().getQueueForTech(cred.getUserId());
+		if (queues == null || queues.isEmpty()) {
+			return new Criteria(com.adventnet.ds.query.Column.getColumn("ProblemToQueue", "QUEUEID"), null, 0);
+		}
+		return new Criteria(com.adventnet.ds.query.Column.getColumn("ProblemToQueue", "QUEUEID"), queues.toArray(), 8);
+	}
+
+	public ArrayList<String> getAllServiceCategoryTables() throws Exception {
+		return ServiceCatalogUtil.getInstance().getAllServiceCategoryTables();
+	}
+
+	public String getModfiedUDFDisplayNameIfHasDuplicate(String tableName, String columnName, String displayName) throws Exception {
+		return ServiceCatalogUtil.getInstance().getModfiedUDFDisplayNameIfHasDuplicate(tableName, columnName, displayName);
+	}
+
+	public String getResourcesSummaryForNotification(DataObject resourcesDO, Boolean showCostDetails) throws Exception {
+		return com.adventnet.servicedesk.helpdesk.util.ApprovalUtil.getInstance().getResourcesSummaryForNotification(resourcesDO, showCostDetails);
+	}
+
+	/**
+	 * The messages between the app servers of a load-balanced installation are not sent: this
+	 * installation runs as one server, so no other app server answers (null).
+	 */
+	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception {
+		java.util.logging.Logger.getLogger(AeSdpBridgeImpl.class.getName()).log(java.util.logging.Level.INFO, "Not sent to app server {0}://{1}:{2}: {3}", new Object[] {scheme, name, port, action});
+		return null;
+	}
+
+	/**
+	 * A server whose shared attachment folder can not be reached asks the primary to let it run
+	 * on its own.
+	 */
+	public void changeToStandaloneIfAttachPathDown() {
+		com.calvodex.servicedesk.loadbalancer.AELoadbalancerUtil lbUtil = com.calvodex.servicedesk.loadbalancer.AELoadbalancerUtil.getInstance();
+		if (lbUtil.isAttachmentPathDown()) {
+			lbUtil.notifyToPrimaryForStandaloneMode(com.calvodex.servicedesk.loadbalancer.LoadbalancerConstants.ATTACHMENT_PATH_DOWN);
+		}
+	}
+
+	/** See notifyToOtherAppServer: there is no other app server whose cache would follow. */
+	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params) {
+		java.util.logging.Logger.getLogger(AeSdpBridgeImpl.class.getName()).log(java.util.logging.Level.FINE, "No other app server to sync the cache with: {0}", action);
+	}
+
+	public boolean isCollaboratorsChatEnabled() throws Exception {
+		return ChatUtil.getInstance().isCollaboratorsChatEnabled();
+	}
+
+	public void endCollaboratorsChat(Long workOrderId) throws Exception {
+		ChatUtil.getInstance().endCollaboratorsChat(workOrderId);
+	}
+
+	/**
+	 * The requester of a request sees its attachments whatever his roles.
+	 */
+	public boolean isUSerAllowedToViewAttachment(Long userId, Long workOrderId) throws Exception {
+		if (userId == null || workOrderId == null) {
+			return false;
+		}
+		Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)
+				.and(new Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0));
+		return !ResourcesUtil.getInstance().get("WorkOrder", criteria).isEmpty();
+	}
+
+	/** A public record is seen by all; any other as the three-argument check decides. */
+	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception {
+		return isPublic || isUserAllowedToViewEntity(entity, entityId, approverCheck);
+	}
 }

@@ -626,6 +626,18 @@ public class CustomModuleUtil {
 		return null;
 	}
 	
+	/**
+	 * The name of a module category (entity_category), or null when it cannot be read.
+	 */
+	public static String getCategoryName(Long categoryId) {
+		try {
+			return SDPAPIUtil.getEntityBeanObject("entity_category", categoryId).getString("name");
+		} catch(Exception ex) {
+			LOGGER.log(Level.SEVERE, "Unable to get the name of the category with id : " + categoryId, ex);
+			return null;
+		}
+	}
+
 	private static TemplateEntity getTemplateEntity(Long categoryId) {
 		try {
 			EntityBeanObject catBean = SDPAPIUtil.getEntityBeanObject("entity_category", categoryId);
@@ -696,7 +708,7 @@ public class CustomModuleUtil {
 	/**
 	 * Maps a field type to the Java class name that report columns store as their data type.
 	 */
-	private static String getReportDataType(FieldType fieldType){
+	public static String getReportDataType(FieldType fieldType){
 		String dataType = null;
 		// Reference fields report as Long. Any type not listed here reports as String.
 		switch (fieldType) {
