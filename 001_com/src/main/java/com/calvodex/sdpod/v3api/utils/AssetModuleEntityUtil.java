@@ -756,7 +756,7 @@ public class AssetModuleEntityUtil extends ProductTypeEntityUtil implements Asse
         uq.setUpdateColumn("COMPONENTTYPENAME", newProductTypeName);
         try {
             DataAccessUtil.getInstance().update(uq);
-        } catch (DataAccessException e) {
+        } catch (Exception e) {
             LOGGER.log(Level.INFO, "Exception while updating the product type name in componenttype", e);
         }
     }
