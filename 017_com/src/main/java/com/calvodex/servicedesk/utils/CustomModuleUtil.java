@@ -367,11 +367,16 @@ public class CustomModuleUtil {
 
 	/**
 	 * The id of the category of entities of that name (EntityCategories: asset, cmdb…); null for
-	 * none.
+	 * none, or when it can't be read (logged: ProductTypeEntityUtil asks for it outside a try).
 	 */
-	public static Long getCategoryId(String categoryName) throws Exception {
-		DataObject dObj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), categoryName, 0, false));
-		return dObj.containsTable("EntityCategories") ? dObj.getFirstRow("EntityCategories").getLong("CATEGORY_ID") : null;
+	public static Long getCategoryId(String categoryName) {
+		try {
+			DataObject dObj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), categoryName, 0, false));
+			return dObj.containsTable("EntityCategories") ? dObj.getFirstRow("EntityCategories").getLong("CATEGORY_ID") : null;
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "The category " + categoryName + " could not be read", e);
+			return null;
+		}
 	}
 
 	public static String getCITypeName(Long ciTypeID) throws Exception {
