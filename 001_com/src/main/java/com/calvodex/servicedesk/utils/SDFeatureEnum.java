@@ -242,7 +242,7 @@ public enum SDFeatureEnum {
 				deleteQuery.addJoin(new Join("OperationDefinition","OperationAttributes",new String[]{"OPERATION_ID"},new String[]{"OPERATION_ID"},1));
 				deleteQuery.addJoin(new Join("OperationAttributes","CustomFunctionDetails",new String[]{"CUSTOM_FUNCTION_ID"},new String[]{"FUNCTIONID"},1));
 				deleteQuery.setCriteria(new Criteria(new Column("CustomFunctionDetails","MODULE_ID"),request.navigationInfo.getParentId(),0));
-				com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().delete(deleteQuery);
+				DataAccessUtil.getInstance().delete(deleteQuery);
 			}
 		}
 	},

@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
@@ -58,6 +59,10 @@ public class DataAccessUtil {
 	
 	public void delete(Row row) throws Exception {
 		SDPersistenceBeanUtil.PERSISTENCE_WITHOUT_NOTIFICATION.delete(row);
+	}
+
+	public void delete(DeleteQuery deleteQuery) throws Exception {
+		DataAccess.delete(deleteQuery);
 	}
 	
 	/**

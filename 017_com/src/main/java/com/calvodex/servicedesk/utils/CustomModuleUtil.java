@@ -379,6 +379,58 @@ public class CustomModuleUtil {
 		}
 	}
 
+	/**
+	 * The name of the category of entities of that id; null for none.
+	 */
+	public static String getCategoryName(Long categoryId) {
+		return getNames("EntityCategories", "CATEGORY_ID").get(categoryId);
+	}
+
+	/**
+	 * The name of a module's status (EntityStatus: published, draft, retired…) of that id; null
+	 * for none.
+	 */
+	public static String getStatusName(Long statusId) {
+		return getNames("EntityStatus", "STATUS_ID").get(statusId);
+	}
+
+	/**
+	 * The id of the module status of that name; null for none.
+	 */
+	public static Long getStatusId(String statusName) {
+		for (java.util.Map.Entry<Long, String> status : getNames("EntityStatus", "STATUS_ID").entrySet()) {
+			if (status.getValue() != null && status.getValue().equals(statusName)) {
+				return status.getKey();
+			}
+		}
+		return null;
+	}
+
+	private static final java.util.Map<String, java.util.Map<Long, String>> NAMES = new HashMap<>();
+
+	/**
+	 * The NAME of each row of the table by its id, read once (a failed read is logged and read
+	 * again next time).
+	 */
+	private static synchronized java.util.Map<Long, String> getNames(String table, String idColumn) {
+		java.util.Map<Long, String> names = NAMES.get(table);
+		if (names == null) {
+			names = new HashMap<>();
+			try {
+				DataObject dObj = DataAccessUtil.getInstance().get(table, (Criteria) null);
+				Iterator<Row> rows = dObj.getRows(table);
+				while (rows.hasNext()) {
+					Row row = rows.next();
+					names.put(row.getLong(idColumn), row.getString("NAME"));
+				}
+				NAMES.put(table, names);
+			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "The names of " + table + " could not be read", e);
+			}
+		}
+		return names;
+	}
+
 	public static String getCITypeName(Long ciTypeID) throws Exception {
 		DataObject allCITypesDO = ResourcesUtil.getInstance().get("CIType",new Criteria(Column.getColumn("CIType", "TYPEID"), ciTypeID, 0));
 		if(allCITypesDO.containsTable("CIType")){

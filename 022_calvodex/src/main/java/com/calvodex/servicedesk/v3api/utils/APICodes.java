@@ -41,6 +41,10 @@ public class APICodes {
         FILEDS_REARRANGED(30011),
         SITE_GROUP_MISMATCH(30013),
         INVALID_METHOD(4021),
+        /**
+         * A feature the module's type can't take: an invalid value (4001) for the module.
+         */
+        UNSUPPORTED_FEATURE(4001),
         MAX_LENGTH_EXCEEDED(10001),
         FGA_FAILED(10002),
         SGT_VALIDATION_FAILED(10003),
