@@ -114,6 +114,14 @@ public class InlineImageUtil {
 		return inlineImageUtil;
 	}
 
+	/**
+	 * The URL at which the API serves an image kept for a record: for the icon 34 of the module
+	 * 12, "/api/v3/modules/12/images/34".
+	 */
+	public String getCacheContentURL(String entityPluralName, Long entityId, Long contentId) {
+		return "/api/v3/" + entityPluralName + "/" + entityId + "/images/" + contentId;
+	}
+
 	public static Long getExpiryTimeForImage(String entityName){
 		Long expiryTime = entityVsImgExpiryTimeMap.get(entityName);
 		if(expiryTime != null){
