@@ -380,13 +380,6 @@ public class CustomModuleUtil {
 	}
 
 	/**
-	 * The name of the category of entities of that id; null for none.
-	 */
-	public static String getCategoryName(Long categoryId) {
-		return getNames("EntityCategories", "CATEGORY_ID").get(categoryId);
-	}
-
-	/**
 	 * The name of a module's status (EntityStatus: published, draft, retired…) of that id; null
 	 * for none.
 	 */
