@@ -433,12 +433,6 @@ public class WritableDataObject implements DataObject {
     }
 
     @Override
-    public Object getValue(String tableName, int columnIndex, Criteria criteria) throws DataAccessException {
-        Row r = getRow(tableName, criteria);
-        return r == null ? null : r.get(columnIndex);
-    }
-
-    @Override
     public Object getValue(String tableName, String columnName, Row condition) {
         Row r = getRow(tableName, condition);
         return r == null ? null : r.get(columnName);
