@@ -20,12 +20,14 @@ import com.calvodex.servicedesk.perf.servlet.ConfigurePerformance;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
@@ -36,6 +38,19 @@ public class PerformanceUtil {
      * are scanned for the No ManagedConnections check.
      */
     static Pattern filePatternforNMC = Pattern.compile("cd.*txt");
+    /**
+     * A connection of its own to the database, outside the pool, so that the running queries can
+     * be read while the pool is full; null when none can be opened. The caller closes it.
+     */
+    public static Connection getConnection() {
+        try {
+            return ConnectionUtil.getConnectionNewImpl();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "A connection to the database could not be opened", e);
+        }
+        return null;
+    }
+
     /**
      * The time field carries milliseconds after a third colon. The formatter below reads only up
      * to the seconds, and DateFormat.parse ignores the trailing ":SSS" text.
