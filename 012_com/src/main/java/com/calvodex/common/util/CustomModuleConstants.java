@@ -91,7 +91,9 @@ public class CustomModuleConstants {
 		HTML("Html", CustomDataType.CHAR, -1, "udf_html","html"),
 		URL("Url", CustomDataType.CHAR, 50, "udf_url","url"),
 		EMAIL("Email", CustomDataType.CHAR, 50, "udf_email","email"),
-		COLOR("Color", CustomDataType.CHAR, 7, "udf_color","color");
+		COLOR("Color", CustomDataType.CHAR, 7, "udf_color","color"),
+		// the field of a module that holds its sub-entity's records (their ids, in a mapping table)
+		SUB_ENTITY("Sub Entity", CustomDataType.LONG, 19, "udf_sub_entity","sub_entity");
 
 		private final String name;
 		private final CustomDataType dataType;

@@ -45,6 +45,14 @@ public class APICodes {
          * A feature the module's type can't take: an invalid value (4001) for the module.
          */
         UNSUPPORTED_FEATURE(4001),
+        /**
+         * A table, column, foreign key or index that a module's change would make and that is
+         * there already: a duplicate (20003).
+         */
+        TABLE_ALREADY_EXISTS(20003),
+        COLUMN_ALREADY_EXISTS(20003),
+        FK_CONSTRAINT_ALREADY_EXIST(20003),
+        INDEX_ALREADY_EXISTS(20003),
         MAX_LENGTH_EXCEEDED(10001),
         FGA_FAILED(10002),
         SGT_VALIDATION_FAILED(10003),
