@@ -781,4 +781,18 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public String getResourcesSummaryForNotification(DataObject resourcesDO, Boolean showCostDetails) throws Exception {
 		return com.adventnet.servicedesk.helpdesk.util.ApprovalUtil.getInstance().getResourcesSummaryForNotification(resourcesDO, showCostDetails);
 	}
+
+	/**
+	 * The push client (javapns) reads its proxy from its own system properties: set from the proxy
+	 * given, or cleared for none.
+	 */
+	@Override
+	public void initApnsClient(HashMap apnsConfig) throws Exception {
+		if (apnsConfig == null || apnsConfig.get("HOST") == null) {
+			System.clearProperty("javapns.communication.proxyHost");
+			System.clearProperty("javapns.communication.proxyPort");
+		} else {
+			javapns.communication.ProxyManager.setProxy(String.valueOf(apnsConfig.get("HOST")), String.valueOf(apnsConfig.get("PORT")));
+		}
+	}
 }

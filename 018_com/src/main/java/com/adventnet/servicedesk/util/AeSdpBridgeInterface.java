@@ -176,4 +176,10 @@ public interface AeSdpBridgeInterface {
 	public ArrayList<String> getAllServiceCategoryTables() throws Exception;
 	public String getModfiedUDFDisplayNameIfHasDuplicate(String tableName, String columnName, String displayName) throws Exception;
 	public String getResourcesSummaryForNotification(DataObject resourcesDO, Boolean showCostDetails) throws Exception;
+
+	/**
+	 * Points the push client of the mobile apps at the proxy given (HOST, PORT), or at none for
+	 * null or an empty map.
+	 */
+	public void initApnsClient(HashMap apnsConfig) throws Exception;
 }
