@@ -126,6 +126,13 @@ public class OutgoingMailBuilder {
 	 * Never use the OutgoingMail constructor directly instead use <<<new OutgoingMailBuilder().*build()>>>
 	 * @return the built mail
 	 */
+	/**
+	 * The mail with the files of those paths attached.
+	 */
+	public OutgoingMail buildWithAttachments(String[] fileAttachments) {
+		return setFileAttachments(fileAttachments).build();
+	}
+
 	public OutgoingMail build() {
 		return new OutgoingMail(this);
 	}
