@@ -795,4 +795,14 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 			javapns.communication.ProxyManager.setProxy(String.valueOf(apnsConfig.get("HOST")), String.valueOf(apnsConfig.get("PORT")));
 		}
 	}
+
+	@Override
+	public boolean isCollaboratorsChatEnabled() throws Exception {
+		return ChatUtil.getInstance().isCollaboratorsChatEnabled();
+	}
+
+	@Override
+	public void endCollaboratorsChat(Long workOrderId) throws Exception {
+		ChatUtil.getInstance().endCollaboratorsChat(workOrderId);
+	}
 }

@@ -182,4 +182,14 @@ public interface AeSdpBridgeInterface {
 	 * null or an empty map.
 	 */
 	public void initApnsClient(HashMap apnsConfig) throws Exception;
+
+	/**
+	 * Whether technicians may chat together on a request.
+	 */
+	public boolean isCollaboratorsChatEnabled() throws Exception;
+
+	/**
+	 * Ends the technicians' chat on the request.
+	 */
+	public void endCollaboratorsChat(Long workOrderId) throws Exception;
 }

@@ -341,6 +341,14 @@ public class NotificationUtil {
 		return activeChannels.keySet().toArray();
 	}
 	
+	/**
+	 * Called when a channel's listeners change: the channels nobody listens to any more are
+	 * dropped.
+	 */
+	public void updateActiveChannels() {
+		activeChannels.values().removeIf(channel -> channel.getChannelUsersCount() == 0);
+	}
+
 	public Channel getChannel(String channelID) {
 		return activeChannels.get(channelID);
 	}
