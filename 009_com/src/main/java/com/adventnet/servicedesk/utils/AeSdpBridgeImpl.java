@@ -805,4 +805,27 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public void endCollaboratorsChat(Long workOrderId) throws Exception {
 		ChatUtil.getInstance().endCollaboratorsChat(workOrderId);
 	}
+
+	@Override
+	public boolean isUSerAllowedToViewAttachment(Long userId, Long workOrderId) throws Exception {
+		DataObject workOrderDO = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0));
+		return userId != null && workOrderDO.containsTable("WorkOrder") && userId.equals(workOrderDO.getFirstRow("WorkOrder").get("REQUESTERID"));
+	}
+
+	@Override
+	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception {
+		if (!"Notifications".equalsIgnoreCase(entity)) {
+			return isUserAllowedToViewEntity(entity, entityId, approverCheck);
+		}
+		if (isPublic) {
+			return true;
+		}
+		Long userId = ServiceDeskUtil.getInstance().getUserId();
+		DataObject notificationDO = DataAccessUtil.getInstance().get("Notification", new Criteria(com.adventnet.ds.query.Column.getColumn("Notification", "NOTIFICATIONID"), entityId, 0));
+		if (userId == null || !notificationDO.containsTable("Notification")) {
+			return false;
+		}
+		com.adventnet.persistence.Row notification = notificationDO.getFirstRow("Notification");
+		return userId.equals(notification.get("RECIPIENTID")) || userId.equals(notification.get("SENDERID"));
+	}
 }

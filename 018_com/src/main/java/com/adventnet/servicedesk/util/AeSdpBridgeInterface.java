@@ -192,4 +192,15 @@ public interface AeSdpBridgeInterface {
 	 * Ends the technicians' chat on the request.
 	 */
 	public void endCollaboratorsChat(Long workOrderId) throws Exception;
+
+	/**
+	 * Whether the user may see the attachments of the request as its requester.
+	 */
+	public boolean isUSerAllowedToViewAttachment(Long userId, Long workOrderId) throws Exception;
+
+	/**
+	 * As the three-argument form; a notification's attachments are seen by all when it is public,
+	 * else by its sender and recipient.
+	 */
+	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception;
 }
