@@ -178,4 +178,14 @@ public abstract class ZRMEFrameWorkHandler
 
 	public abstract String removeOSCommandInjectionChars(String str) throws Exception;
 
+
+	/**
+	 * The name under which a module of that API name is kept in Analytics.
+	 */
+	public abstract String getApiModuleName(String apiName);
+
+	/**
+	 * The name without the characters Analytics does not take in table and report names.
+	 */
+	public abstract String removeUnsupportedChars(String reportName);
 }

@@ -506,4 +506,21 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler
 	public String removeOSCommandInjectionChars(String actualValue) throws Exception {
 		return SecurityUtil.getInstance().removeOSCommandInjectionChars(actualValue);
 	}
+
+	/**
+	 * A module is kept under its display name, as a report name.
+	 */
+	@Override
+	public String getApiModuleName(String apiName) {
+		com.calvodex.servicedesk.v3api.entity.SDModule module = com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getModuleDetails(apiName);
+		return removeUnsupportedChars(module != null ? module.getDisplayValue() : apiName);
+	}
+
+	/**
+	 * Letters, digits, spaces, hyphens and underscores stay; the rest is dropped.
+	 */
+	@Override
+	public String removeUnsupportedChars(String reportName) {
+		return reportName == null ? null : reportName.replaceAll("[^a-zA-Z0-9 _-]", "");
+	}
 }

@@ -77,6 +77,19 @@ public class DataModeler {
     	tableModeler.addNewTable(moduleName, tableName, parentTable, tableAlias, joinWithTable);
     }
     
+    /**
+     * Joins the table into the module under its alias, then adds the columns it brings (none for
+     * an empty array).
+     */
+    public void addNewTable(String moduleName, String tableName, JSONArray columns, String parentTable,
+    		String tableAlias, String joinWithTable) throws Exception{
+    	
+    	tableModeler.addNewTable(moduleName, tableName, parentTable, tableAlias, joinWithTable);
+    	if(columns != null && columns.length() > 0) {
+    		tableModeler.addColumns(moduleName, tableAlias, columns);
+    	}
+    }
+    
     public String getZRDataType(String type) throws Exception {
     	
     	return tableModeler.getZRDataType(type);

@@ -1034,4 +1034,64 @@ public class DataRecorder {
         }
 
     }
+
+    /**
+     * Queues the deletion of the module's record by its key; the rows deleted with it (when the
+     * caller has them) are not needed for that.
+     */
+    public void recordDeletedRecords(String moduleName, Long pkColumnValue, DataObject deletedObj) throws Exception {
+        recordDeletedRecords(moduleName, pkColumnValue);
+    }
+
+    /**
+     * After a configuration table was added to or removed from ConfigRecordTables.xml: with reload
+     * the kept list is dropped and read again when next needed, else the table is added to it or
+     * taken out of it.
+     */
+    public void resetObjectOfConfigList(boolean reload, String tableName, String entityName, boolean isAdded) throws Exception {
+        ZRLogger.log(Level.INFO, "Configuration table " + tableName + " of " + entityName + (isAdded ? " added" : " removed"));
+        if (reload) {
+            configList.remove(zrHandler.getCurrentHelpdeskID());
+            return;
+        }
+        List configTableList = getConfigurationTables();
+        if (isAdded) {
+            if (!configTableList.contains(tableName)) {
+                configTableList.add(tableName);
+            }
+        } else {
+            configTableList.remove(tableName);
+        }
+    }
+
+    /**
+     * The pending static records (PendingStaticDataRecords) of the module that refer to a column
+     * name it as table alias "." column (REFERTOALIAS1).
+     */
+    private Criteria getStaticRecordsCriteria(String tableAlias, String columnName, String moduleName) throws Exception {
+        long moduleid = ((Long) DataModeler.getIntegModules().get(moduleName)).longValue();
+        Criteria c = new Criteria(Column.getColumn("PendingStaticDataRecords", "IMPACTMODULEID"), moduleid, 0);
+        return c.and(new Criteria(Column.getColumn("PendingStaticDataRecords", "REFERTOALIAS1"), tableAlias + "." + columnName, 0));
+    }
+
+    /**
+     * A column renamed in the module: its pending static records take its new alias.
+     */
+    public void updateRenameColEntriesInPSR(String tableAlias, String columnName, String aliasName, String moduleName) throws Exception {
+        if (DataModeler.isModuleEnabled(moduleName)) {
+            com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("PendingStaticDataRecords");
+            query.setUpdateColumn("ALIAS_NAME", aliasName);
+            query.setCriteria(getStaticRecordsCriteria(tableAlias, columnName, moduleName));
+            com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(query);
+        }
+    }
+
+    /**
+     * A column deleted from the module: its pending static records go.
+     */
+    public void removeDeleteColEntriesInPSR(String tableAlias, String columnName, String moduleName) throws Exception {
+        if (DataModeler.isModuleEnabled(moduleName)) {
+            zrHandler.deleteData(getStaticRecordsCriteria(tableAlias, columnName, moduleName));
+        }
+    }
 }
