@@ -590,7 +590,7 @@ public class MultiLevelApprovalUtil  {
 		
 		JSONObject levelJSON = new JSONObject();
 		if(apiRequest != null) {
-			levelJSON = SDPAPIUtil.invokeGetAPI(getApprovalLevelEntityName(apiRequest), levelId, navInfo, apiRequest.userId, true, true, true, null).er.getResultJSON(EntityOperation.GET).optJSONObject("approval_level");
+			levelJSON = SDPAPIUtil.invokeGetAPI(getApprovalLevelEntityName(apiRequest), levelId, url, apiRequest.userId, true, true, false, null).er.getResultJSON(EntityOperation.GET).optJSONObject("approval_level");
 		}
 		return levelJSON;
 	}
@@ -602,7 +602,7 @@ public class MultiLevelApprovalUtil  {
 		NavigationInfo navInfo = SDPAPIUtil.getNavigationInfo(url);
 		JSONObject approvalJSON = new JSONObject();
 		if(apiRequest != null) {
-			approvalJSON = SDPAPIUtil.invokeGetAPI("approval", approvalId, navInfo, apiRequest.userId, true, true, true, null).er.getResultJSON(EntityOperation.GET).optJSONObject("approval");
+			approvalJSON = SDPAPIUtil.invokeGetAPI("approval", approvalId, url, apiRequest.userId, true, true, false, null).er.getResultJSON(EntityOperation.GET).optJSONObject("approval");
 		}
 		return approvalJSON;
 	}
