@@ -61,8 +61,11 @@ public class DataAccessUtil {
 		SDPersistenceBeanUtil.PERSISTENCE_WITHOUT_NOTIFICATION.delete(row);
 	}
 
-	public void delete(DeleteQuery deleteQuery) throws Exception {
-		DataAccess.delete(deleteQuery);
+	/**
+	 * The rows that the query names are deleted as it says (its joins and criteria).
+	 */
+	public int delete(DeleteQuery query) throws Exception {
+		return DataAccess.delete(query);
 	}
 	
 	/**

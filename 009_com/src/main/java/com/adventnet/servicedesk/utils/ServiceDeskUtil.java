@@ -1114,6 +1114,22 @@ public class ServiceDeskUtil
 	}
 
 	/**
+	 * The hour and minute of the time in the user's time pattern and time zone (the date beside
+	 * it shown apart); defaultValue for a null, zero or negative time.
+	 */
+	public static String getTimeHrsMins(Long userId, Long time, String defaultValue) throws Exception
+	{
+		if (time == null || time.longValue() <= 0)
+		{
+			return defaultValue;
+		}
+		String pattern = userId == null ? null : getTimeFormatForUser(userId);
+		SimpleDateFormat format = new SimpleDateFormat(pattern == null || pattern.isEmpty() ? "hh:mm a" : pattern, ResourcesUtil.getInstance().getLocale(userId));
+		format.setTimeZone(TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+		return format.format(new Date(time.longValue()));
+	}
+
+	/**
 	 * The date part only (the user's pattern up to its first time field).
 	 */
 	public static String getDateAsString(Long userId, Long time, String defaultValue) throws Exception
@@ -2931,14 +2947,14 @@ public class ServiceDeskUtil
 	/**
 	 * Department id to name of the departments of the site (site null: those in no site).
 	 */
-	public Map getSiteDepartments(Long siteId) throws Exception
+	public Hashtable getSiteDepartments(Long siteId) throws Exception
 	{
-		Map depts = new TreeMap();
+		Hashtable depts = new Hashtable();
 		Iterator rows = getDepartmentDO().getRows("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
 		while (rows.hasNext())
 		{
 			Row row = (Row) rows.next();
-			if (!Boolean.TRUE.equals(row.get("ISDELETED")))
+			if (!Boolean.TRUE.equals(row.get("ISDELETED")) && row.get("DEPTNAME") != null)
 			{
 				depts.put(row.get("DEPTID"), row.get("DEPTNAME"));
 			}
