@@ -93,7 +93,9 @@ public class CustomModuleConstants {
 		EMAIL("Email", CustomDataType.CHAR, 50, "udf_email","email"),
 		COLOR("Color", CustomDataType.CHAR, 7, "udf_color","color"),
 		// the field of a module that holds its sub-entity's records (their ids, in a mapping table)
-		SUB_ENTITY("Sub Entity", CustomDataType.LONG, 19, "udf_sub_entity","sub_entity");
+		SUB_ENTITY("Sub Entity", CustomDataType.LONG, 19, "udf_sub_entity","sub_entity"),
+		// the field of a module that holds its sub-form's records
+		SUB_FORM("Sub Form", CustomDataType.LONG, 19, "udf_sub_form","sub_form");
 
 		private final String name;
 		private final CustomDataType dataType;

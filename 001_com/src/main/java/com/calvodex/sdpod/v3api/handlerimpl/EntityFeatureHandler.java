@@ -106,7 +106,7 @@ public class EntityFeatureHandler extends CachedEntityHandler {
 	}
 
 	@Override
-	protected String getColumnNameForHistoryDiff(Field field) {
+	public String getColumnNameForHistoryDiff(Field field) {
 		// History diffs are keyed by field name instead of column name.
 		return field.getName();
 	}

@@ -17,12 +17,15 @@ public class Config {
         return INSTANCE;
     }
 
-    public synchronized Properties getConfig() throws IOException {
+    /** The settings; those that can't be read are left out (logged), as callers read them outside a try. */
+    public synchronized Properties getConfig() {
         Properties props = new Properties();
         File file = file();
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
                 props.load(in);
+            } catch (IOException e) {
+                java.util.logging.Logger.getLogger(Config.class.getName()).log(java.util.logging.Level.WARNING, "The security alert settings could not be read", e);
             }
         }
         return props;
