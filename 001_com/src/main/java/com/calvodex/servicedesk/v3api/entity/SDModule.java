@@ -15,6 +15,7 @@ import com.calvodex.servicedesk.utils.SDConfigurationUtil;
 import com.calvodex.servicedesk.v3api.utils.CustomPermissionUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,6 +117,13 @@ public class SDModule extends DynamicEntity {
         this.isESMModule = entityRow.getBoolean("IS_ESM");
         this.configuration = entityRow.getString("CONFIGURATIONS") != null ? new JSONObject(entityRow.getString("CONFIGURATIONS")) : null;
         getFeatureMap();
+    }
+
+    /**
+     * The module of that id in the help desk's module registry; null when there is none.
+     */
+    public static SDModule getById(Long moduleId) {
+        return SDModuleUtil.getModuleDetails(moduleId);
     }
 
     public Long getId() {
