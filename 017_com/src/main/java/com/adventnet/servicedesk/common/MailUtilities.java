@@ -98,6 +98,13 @@ public class MailUtilities
     private MailUtilities() 
     {}
     
+    /**
+     * Whether the mail is sent for the directory of all help desks (ESM) rather than for one.
+     */
+    public static boolean isESMOperation() {
+        return Boolean.TRUE.equals(MDHThreadLocal.isESMDirectory());
+    }
+
     public static MailUtilities getInstance() 
     {
         if(mailutilities == null) 
