@@ -175,16 +175,24 @@ public class MDHSettings
 	}
 
 	/**
-	 * Id to name of every help desk, in the order they were made.
+	 * Id to name of every help desk, in the order they were made; none when they can't be read
+	 * (logged: several callers ask outside a try).
 	 */
-	public Map<Long, String> getAllHelpdeskNames() throws Exception
+	public Map<Long, String> getAllHelpdeskNames()
 	{
 		Map<Long, String> names = new LinkedHashMap<Long, String>();
-		Iterator rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
-		while (rows.hasNext())
+		try
 		{
-			Row row = (Row) rows.next();
-			names.put((Long) row.get("ID"), (String) (row.get("DISPLAYNAME") != null ? row.get("DISPLAYNAME") : row.get("NAME")));
+			Iterator rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails");
+			while (rows.hasNext())
+			{
+				Row row = (Row) rows.next();
+				names.put((Long) row.get("ID"), (String) (row.get("DISPLAYNAME") != null ? row.get("DISPLAYNAME") : row.get("NAME")));
+			}
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "The help desks could not be read", e);
 		}
 		return names;
 	}
