@@ -696,6 +696,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
         return isModuleEnabled;
     }
     /**
+<<<<<<< HEAD
      * A list of the entity under the navigation given (a parent's sub-entities): the search
      * criteria and the fields asked for go into its list info.
      */
@@ -716,6 +717,25 @@ public class SDPAPIUtil extends CommonAPIUtil {
      */
     public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, HashMap transientObj) throws Exception {
         return invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, false, null, trackKeys, transientObj, false);
+=======
+     * The list under the navigation, as the current user: the list info with the search criteria
+     * and the fields asked for put in.
+     */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject searchRule, JSONArray fieldsReq, JSONObject listInfo, NavigationInfo navInfo, Boolean skipAuthorization, Boolean fromClient) throws Exception {
+        JSONObject list = listInfo == null ? new JSONObject() : listInfo;
+        if (searchRule != null) {
+            list.put("search_criteria", searchRule);
+        }
+        if (fieldsReq != null) {
+            list.put("fields_required", fieldsReq);
+        }
+        return invokeListAPICall(entityName, new JSONObject().put("list_info", list), navInfo, null, null, getCurrentUser(), skipAuthorization, fromClient, null, null, null, true);
+    }
+
+    /** A convenience operation under the navigation, as the current user. */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, HashMap transientObj) throws Exception {
+        return invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, false, getCurrentUser(), trackKeys, transientObj, false);
+>>>>>>> scc-reports
     }
 
     public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String reqPath, Long userId, Boolean skipAuthorization, Boolean fromClient) throws Exception {
@@ -752,6 +772,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
 
     public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception {
         return invokeAddAPI(entityName, reqPath, inputData, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, false);
+    }
+
+    public static APIRequest invokeUpdateAPI(String entityName, Long entityID, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception {
+        return invokeUpdateAPI(entityName, entityID, reqPath, inputData, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, false);
     }
 
     public static APIRequest invokeUpdateAPI(String entityName, Long entityID, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport , Boolean validationNeeded) throws Exception {
