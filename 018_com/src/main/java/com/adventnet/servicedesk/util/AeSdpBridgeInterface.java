@@ -176,7 +176,9 @@ public interface AeSdpBridgeInterface {
 	public ArrayList<String> getAllServiceCategoryTables() throws Exception;
 	public String getModfiedUDFDisplayNameIfHasDuplicate(String tableName, String columnName, String displayName) throws Exception;
 	public String getResourcesSummaryForNotification(DataObject resourcesDO, Boolean showCostDetails) throws Exception;
-<<<<<<< HEAD
+	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
+	public void changeToStandaloneIfAttachPathDown();
+	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
 
 	/**
 	 * Points the push client of the mobile apps at the proxy given (HOST, PORT), or at none for
@@ -203,13 +205,5 @@ public interface AeSdpBridgeInterface {
 	 * As the three-argument form; a notification's attachments are seen by all when it is public,
 	 * else by its sender and recipient.
 	 */
-=======
-	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
-	public void changeToStandaloneIfAttachPathDown();
-	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
-	public boolean isCollaboratorsChatEnabled() throws Exception;
-	public void endCollaboratorsChat(Long workOrderId) throws Exception;
-	public boolean isUSerAllowedToViewAttachment(Long userId, Long workOrderId) throws Exception;
->>>>>>> scc-reports
 	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception;
 }

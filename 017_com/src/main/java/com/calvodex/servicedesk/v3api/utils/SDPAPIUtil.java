@@ -696,28 +696,6 @@ public class SDPAPIUtil extends CommonAPIUtil {
         return isModuleEnabled;
     }
     /**
-<<<<<<< HEAD
-     * A list of the entity under the navigation given (a parent's sub-entities): the search
-     * criteria and the fields asked for go into its list info.
-     */
-    public static APIRequest invokeListAPICall(String entityName, JSONObject searchRule, JSONArray fieldsReq, JSONObject listInfo, NavigationInfo navInfo, Boolean skipAuthorization, Boolean fromClient) throws Exception {
-        JSONObject info = listInfo == null ? new JSONObject() : listInfo;
-        if (searchRule != null) {
-            info.put("search_criteria", searchRule);
-        }
-        if (fieldsReq != null) {
-            info.put("fields_required", fieldsReq);
-        }
-        return invokeListAPICall(entityName, new JSONObject().put("list_info", info), navInfo, null, null, null, skipAuthorization, fromClient, null, null, null, true);
-    }
-
-    /**
-     * A convenience operation (_total_count ...) of the entity under the navigation given, as the
-     * product calls it (not from the client).
-     */
-    public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, HashMap transientObj) throws Exception {
-        return invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, false, null, trackKeys, transientObj, false);
-=======
      * The list under the navigation, as the current user: the list info with the search criteria
      * and the fields asked for put in.
      */
@@ -735,7 +713,6 @@ public class SDPAPIUtil extends CommonAPIUtil {
     /** A convenience operation under the navigation, as the current user. */
     public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, HashMap transientObj) throws Exception {
         return invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, false, getCurrentUser(), trackKeys, transientObj, false);
->>>>>>> scc-reports
     }
 
     public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String reqPath, Long userId, Boolean skipAuthorization, Boolean fromClient) throws Exception {
