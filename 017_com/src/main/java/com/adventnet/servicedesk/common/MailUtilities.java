@@ -99,6 +99,18 @@ public class MailUtilities
     {}
     
     /**
+     * Whether the mails go through the outgoing server's alternate host, the primary having
+     * failed to connect; kept until the outgoing server's settings change.
+     */
+    public boolean sendingUsingAlternateHost() {
+        return CacheUtil.getFromCache("SENDING_USING_ALTERNATE_HOST") != null;
+    }
+
+    public void setSendingUsingAlternateHost(String alternateHost) throws Exception {
+        CacheUtil.addToCache("SENDING_USING_ALTERNATE_HOST", alternateHost, java.util.Arrays.asList("OutgoingMailServer"));
+    }
+
+    /**
      * Whether the mail is sent for the directory of all help desks (ESM) rather than for one.
      */
     public static boolean isESMOperation() {
