@@ -40,6 +40,28 @@ public class FileResponse extends EntityOrRelationshipResponse {
     public boolean isToDelete(){
         return this.toDelete;
     }
+    private boolean preview=false;
+    private int fileLength=-1;
+
+    /**
+     * Shown in the browser (inline) rather than downloaded.
+     */
+    public void setPreview(boolean preview){
+        this.preview = preview;
+    }
+    public boolean isPreview(){
+        return this.preview;
+    }
+
+    /**
+     * The file's length in bytes, sent as the content length; -1 when not set.
+     */
+    public void setFileLength(int fileLength){
+        this.fileLength = fileLength;
+    }
+    public int getFileLength(){
+        return this.fileLength;
+    }
     public void setAuthenticationID(Long authenticationID){
         this.authenticationID = authenticationID;
     }

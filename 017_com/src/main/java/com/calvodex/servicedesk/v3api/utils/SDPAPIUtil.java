@@ -21,6 +21,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FileResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -452,6 +453,30 @@ public class SDPAPIUtil extends CommonAPIUtil {
         obj.put("response_status", response_status);
         response_status.put("messages", messages);
         return obj;
+    }
+
+    /**
+     * Writes the file of the response: shown inline when it is a preview, else as a download under
+     * its name, typed by its name; deleted afterwards when the response says so. A missing file
+     * answers 404.
+     */
+    public static void writeFileInResponse(HttpServletRequest request, HttpServletResponse response, FileResponse fileResponse) throws java.io.IOException {
+        java.io.File file = fileResponse.getFilePath() == null ? null : new java.io.File(fileResponse.getFilePath());
+        if (file == null || !file.isFile()) {
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        String name = (fileResponse.getFileName() != null ? fileResponse.getFileName() : file.getName()).replace("\"", "");
+        String contentType = request.getServletContext() != null ? request.getServletContext().getMimeType(name) : null;
+        response.setContentType(contentType != null ? contentType : "application/octet-stream");
+        response.setHeader("Content-Disposition", (fileResponse.isPreview() ? "inline" : "attachment") + "; filename=\"" + name + "\"");
+        response.setContentLengthLong(fileResponse.getFileLength() >= 0 ? fileResponse.getFileLength() : file.length());
+        try (java.io.OutputStream out = response.getOutputStream()) {
+            java.nio.file.Files.copy(file.toPath(), out);
+        }
+        if (fileResponse.isToDelete()) {
+            java.nio.file.Files.deleteIfExists(file.toPath());
+        }
     }
 
     public static void writeFailureResponse(HttpServletResponse response, int errorCode, String i18nMsg, String fieldName) {
