@@ -80,6 +80,24 @@ public class SecurityUtil
 		loadFileExtensionAndMimeTypes();
 	}
 	
+	/**
+	 * The text as the logs may show it: its first and last characters, the rest hidden ("m****m"
+	 * for "mailer"); null stays null.
+	 */
+	public String getMaskedContent(String content){
+		if(content == null){
+			return null;
+		}
+		if(content.length() <= 2){
+			return "**";
+		}
+		StringBuilder masked = new StringBuilder().append(content.charAt(0));
+		for(int i = 1; i < content.length() - 1; i++){
+			masked.append('*');
+		}
+		return masked.append(content.charAt(content.length() - 1)).toString();
+	}
+
 	public static SecurityUtil getInstance(){
 		if(secUtil == null){
 			secUtil = new SecurityUtil();

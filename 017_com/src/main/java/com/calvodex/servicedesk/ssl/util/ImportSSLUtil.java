@@ -696,7 +696,15 @@ public class ImportSSLUtil {
 		}
 	}
 
-	/**
+		/**
+	 * The folder where the current user's certificate import works (bin/import_ssl/workspace_user_<id>).
+	 */
+	public String getSSLWorkSpaceFolderPathForCurrentUser() throws Exception
+	{
+		return SDDataManager.getInstance().getRootDir()+"bin"+File.separator+"import_ssl"+File.separator+"workspace_user_"+ServiceDeskUtil.getInstance().getUserId();
+	}
+
+/**
 	* Creates support files of the failed SSL import process  
 	* @param filePath - String containing the absolute path where the support zip has to be saved
 	*/
