@@ -783,6 +783,20 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	}
 
 	/**
+	 * The push client (javapns) reads its proxy from its own system properties: set from the proxy
+	 * given, or cleared for none.
+	 */
+	@Override
+	public void initApnsClient(HashMap apnsConfig) throws Exception {
+		if (apnsConfig == null || apnsConfig.get("HOST") == null) {
+			System.clearProperty("javapns.communication.proxyHost");
+			System.clearProperty("javapns.communication.proxyPort");
+		} else {
+			javapns.communication.ProxyManager.setProxy(String.valueOf(apnsConfig.get("HOST")), String.valueOf(apnsConfig.get("PORT")));
+		}
+	}
+
+	/**
 	 * The messages between the app servers of a load-balanced installation are not sent: this
 	 * installation runs as one server, so no other app server answers (null).
 	 */
@@ -807,10 +821,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		java.util.logging.Logger.getLogger(AeSdpBridgeImpl.class.getName()).log(java.util.logging.Level.FINE, "No other app server to sync the cache with: {0}", action);
 	}
 
+	@Override
 	public boolean isCollaboratorsChatEnabled() throws Exception {
 		return ChatUtil.getInstance().isCollaboratorsChatEnabled();
 	}
 
+	@Override
 	public void endCollaboratorsChat(Long workOrderId) throws Exception {
 		ChatUtil.getInstance().endCollaboratorsChat(workOrderId);
 	}
@@ -818,6 +834,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	/**
 	 * The requester of a request sees its attachments whatever his roles.
 	 */
+	@Override
 	public boolean isUSerAllowedToViewAttachment(Long userId, Long workOrderId) throws Exception {
 		if (userId == null || workOrderId == null) {
 			return false;
@@ -827,8 +844,20 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		return !ResourcesUtil.getInstance().get("WorkOrder", criteria).isEmpty();
 	}
 
-	/** A public record is seen by all; any other as the three-argument check decides. */
+	@Override
 	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception {
-		return isPublic || isUserAllowedToViewEntity(entity, entityId, approverCheck);
+		if (!"Notifications".equalsIgnoreCase(entity)) {
+			return isUserAllowedToViewEntity(entity, entityId, approverCheck);
+		}
+		if (isPublic) {
+			return true;
+		}
+		Long userId = ServiceDeskUtil.getInstance().getUserId();
+		DataObject notificationDO = DataAccessUtil.getInstance().get("Notification", new Criteria(com.adventnet.ds.query.Column.getColumn("Notification", "NOTIFICATIONID"), entityId, 0));
+		if (userId == null || !notificationDO.containsTable("Notification")) {
+			return false;
+		}
+		com.adventnet.persistence.Row notification = notificationDO.getFirstRow("Notification");
+		return userId.equals(notification.get("RECIPIENTID")) || userId.equals(notification.get("SENDERID"));
 	}
 }
