@@ -182,4 +182,7 @@ public interface AeSdpBridgeInterface {
 	 * null or an empty map.
 	 */
 	public void initApnsClient(HashMap apnsConfig) throws Exception;
+	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
+	public void changeToStandaloneIfAttachPathDown();
+	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
 }
