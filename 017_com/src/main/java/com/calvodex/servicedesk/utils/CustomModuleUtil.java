@@ -626,6 +626,18 @@ public class CustomModuleUtil {
 		return null;
 	}
 	
+	/**
+	 * The name of a module category (entity_category), or null when it cannot be read.
+	 */
+	public static String getCategoryName(Long categoryId) {
+		try {
+			return SDPAPIUtil.getEntityBeanObject("entity_category", categoryId).getString("name");
+		} catch(Exception ex) {
+			LOGGER.log(Level.SEVERE, "Unable to get the name of the category with id : " + categoryId, ex);
+			return null;
+		}
+	}
+
 	private static TemplateEntity getTemplateEntity(Long categoryId) {
 		try {
 			EntityBeanObject catBean = SDPAPIUtil.getEntityBeanObject("entity_category", categoryId);

@@ -193,12 +193,12 @@ public void addPageHeader(ArrayList columnIds) throws Exception {
 	// Header cells after the first get a white left line and the first gets a white right line,
 	// giving white separators between cells. A single-column header gets no separator.
 	if(i!=0) {
-		textField.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
+		textField.getLineBox().getLeftPen().setLineWidth(new Float(border));
 		textField.getLineBox().getLeftPen().setLineColor(new Color(255,255,255));
 	}
 	else {
 		if(i!=size-1) {
-			textField.getLineBox().getRightPen().setLineWidth(new Byte(border).byteValue());
+			textField.getLineBox().getRightPen().setLineWidth(new Float(border));
 			textField.getLineBox().getRightPen().setLineColor(new Color(255,255,255));
 		}
 	}
@@ -239,9 +239,9 @@ public void addPageHeader(ArrayList columnIds) throws Exception {
             jimage.setMode(ModeEnum.OPAQUE);
             jimage.setPositionType(PositionTypeEnum.FLOAT);
 		    jimage.setBackcolor(new Color(255,255,191));
-			jimage.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
-			jimage.getLineBox().getTopPen().setLineWidth(new Byte(border).byteValue());
-			jimage.getLineBox().getBottomPen().setLineWidth(new Byte(border).byteValue());
+			jimage.getLineBox().getLeftPen().setLineWidth(new Float(border));
+			jimage.getLineBox().getTopPen().setLineWidth(new Float(border));
+			jimage.getLineBox().getBottomPen().setLineWidth(new Float(border));
 			jimage.getLineBox().getLeftPen().setLineColor(new Color(252, 199, 153));
 			jimage.getLineBox().getTopPen().setLineColor(new Color(252, 199, 153));
 			jimage.getLineBox().getBottomPen().setLineColor(new Color(252, 199, 153));
@@ -279,10 +279,10 @@ textField.setMode(ModeEnum.OPAQUE);
 textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
 textField.setBackcolor(new Color(255,255,191));
 textField.setForecolor(new Color(49,101,172));
-textField.getLineBox().getRightPen().setLineWidth(new Byte(border).byteValue());
-textField.getLineBox().getTopPen().setLineWidth(new Byte(border).byteValue());
-textField.getLineBox().getBottomPen().setLineWidth(new Byte(border).byteValue());
-textField.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
+textField.getLineBox().getRightPen().setLineWidth(new Float(border));
+textField.getLineBox().getTopPen().setLineWidth(new Float(border));
+textField.getLineBox().getBottomPen().setLineWidth(new Float(border));
+textField.getLineBox().getLeftPen().setLineWidth(new Float(border));
 textField.getLineBox().getRightPen().setLineColor(new Color(252, 199, 153));
 textField.getLineBox().getTopPen().setLineColor(new Color(252, 199, 153));
 textField.getLineBox().getLeftPen().setLineColor(new Color(252, 199, 153));
@@ -339,9 +339,9 @@ private void addGroup(ColumnData columnData) throws Exception {
     textField.setHorizontalTextAlign(HorizontalTextAlignEnum.LEFT);
     textField.setStyle(boldStyle);
 	byte border = 1;
-	textField.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
+	textField.getLineBox().getLeftPen().setLineWidth(new Float(border));
     textField.getLineBox().getLeftPen().setLineColor(new Color(172, 213, 238));
-    textField.getLineBox().getRightPen().setLineWidth(new Byte(border).byteValue());
+    textField.getLineBox().getRightPen().setLineWidth(new Float(border));
     textField.getLineBox().getRightPen().setLineColor(new Color(172, 213, 238));
     expression = new JRDesignExpression();
     if("java.util.Date".equals(columnData.DATA_TYPE)) {
@@ -490,30 +490,30 @@ private void addStyle() throws Exception {
 	// The normal style is the report default, used by elements that set no style.
 	normalStyle.setDefault(true);
 	normalStyle.setFontName(fontFamily);
-	normalStyle.setFontSize(10);
+	normalStyle.setFontSize(10f);
 	jd.addStyle(normalStyle);
 
 	boldStyle.setName("Arial_Bold");
 	boldStyle.setFontName(fontFamily);
-	boldStyle.setFontSize(11);
+	boldStyle.setFontSize(11f);
 	boldStyle.setBold(true);
 	jd.addStyle(boldStyle);
 
 	italicStyle.setName("Arial_Italic");
 	italicStyle.setFontName(fontFamily);
-	italicStyle.setFontSize(10);
+	italicStyle.setFontSize(10f);
 	italicStyle.setItalic(true);
 	jd.addStyle(italicStyle);
 
 	titleBoldStyle.setName("Arial_Bold_title");
 	titleBoldStyle.setFontName(fontFamily);
-	titleBoldStyle.setFontSize(14);
+	titleBoldStyle.setFontSize(14f);
 	titleBoldStyle.setBold(true);
 	jd.addStyle(titleBoldStyle);
 
 	bigBoldStyle.setName("Arial_bigBold");
 	bigBoldStyle.setFontName(fontFamily);
-	bigBoldStyle.setFontSize(20);
+	bigBoldStyle.setFontSize(20f);
 	bigBoldStyle.setBold(true);
 	jd.addStyle(bigBoldStyle);
 }
@@ -673,14 +673,14 @@ public void addDetails(ArrayList columnIds,int tmpMaxWidth) throws Exception {
 	// Only the first cell draws a left border, while every cell draws right and bottom borders, so
 	// neighbouring cells share a single line.
 	if(i==0) {
-		textField.getLineBox().getLeftPen().setLineWidth(new Byte(border).byteValue());
+		textField.getLineBox().getLeftPen().setLineWidth(new Float(border));
 		textField.getLineBox().getLeftPen().setLineColor(new Color(172, 213, 238));
 	}
 	
-	textField.getLineBox().getBottomPen().setLineWidth(new Byte(border).byteValue());
+	textField.getLineBox().getBottomPen().setLineWidth(new Float(border));
 	textField.getLineBox().getBottomPen().setLineColor(new Color(172, 213, 238));
 	
-	textField.getLineBox().getRightPen().setLineWidth(new Byte(border).byteValue());
+	textField.getLineBox().getRightPen().setLineWidth(new Float(border));
 	textField.getLineBox().getRightPen().setLineColor(new Color(172, 213, 238));
 	textField.setPositionType(PositionTypeEnum.FLOAT);
 	textField.setBlankWhenNull(true);
