@@ -367,11 +367,61 @@ public class CustomModuleUtil {
 
 	/**
 	 * The id of the category of entities of that name (EntityCategories: asset, cmdb…); null for
-	 * none.
+	 * none, or when it can't be read (logged: ProductTypeEntityUtil asks for it outside a try).
 	 */
-	public static Long getCategoryId(String categoryName) throws Exception {
-		DataObject dObj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), categoryName, 0, false));
-		return dObj.containsTable("EntityCategories") ? dObj.getFirstRow("EntityCategories").getLong("CATEGORY_ID") : null;
+	public static Long getCategoryId(String categoryName) {
+		try {
+			DataObject dObj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), categoryName, 0, false));
+			return dObj.containsTable("EntityCategories") ? dObj.getFirstRow("EntityCategories").getLong("CATEGORY_ID") : null;
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "The category " + categoryName + " could not be read", e);
+			return null;
+		}
+	}
+
+	/**
+	 * The name of a module's status (EntityStatus: published, draft, retired…) of that id; null
+	 * for none.
+	 */
+	public static String getStatusName(Long statusId) {
+		return getNames("EntityStatus", "STATUS_ID").get(statusId);
+	}
+
+	/**
+	 * The id of the module status of that name; null for none.
+	 */
+	public static Long getStatusId(String statusName) {
+		for (java.util.Map.Entry<Long, String> status : getNames("EntityStatus", "STATUS_ID").entrySet()) {
+			if (status.getValue() != null && status.getValue().equals(statusName)) {
+				return status.getKey();
+			}
+		}
+		return null;
+	}
+
+	private static final java.util.Map<String, java.util.Map<Long, String>> NAMES = new HashMap<>();
+
+	/**
+	 * The NAME of each row of the table by its id, read once (a failed read is logged and read
+	 * again next time).
+	 */
+	private static synchronized java.util.Map<Long, String> getNames(String table, String idColumn) {
+		java.util.Map<Long, String> names = NAMES.get(table);
+		if (names == null) {
+			names = new HashMap<>();
+			try {
+				DataObject dObj = DataAccessUtil.getInstance().get(table, (Criteria) null);
+				Iterator<Row> rows = dObj.getRows(table);
+				while (rows.hasNext()) {
+					Row row = rows.next();
+					names.put(row.getLong(idColumn), row.getString("NAME"));
+				}
+				NAMES.put(table, names);
+			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "The names of " + table + " could not be read", e);
+			}
+		}
+		return names;
 	}
 
 	/**
