@@ -16,8 +16,8 @@ import com.adventnet.servicedesk.asset.util.WebRemoteUtil;
 import com.adventnet.servicedesk.home.util.LicenseReminderUtil;
 import com.adventnet.servicedesk.server.utils.SDConfig;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.adventnet.servicedesk.setup.util.LDAPUtil;
-import com.adventnet.servicedesk.setup.util.SSOUtil;
+import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
+import com.adventnet.servicedesk.authentication.internal.SDRelationalLoginModule;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.util.TimeZoneUtil;
 import com.adventnet.tools.prevalent.Vendee;
@@ -108,8 +108,8 @@ public class HeaderUtil {
     	                HttpSession pwSession = request.getSession();
     	                String logged_user = (String) pwSession.getAttribute("NtlmUserName");
     	                String logged_domain = (String) pwSession.getAttribute("NtlmDomainName");
-    	                boolean sso_enabled = SSOUtil.isSSOEnabled(logged_user, logged_domain);
-    	                if(LDAPUtil.getInstance().isLDAPAuthenticationEnabled() || ADAuthenticationUtil.getInstance().isADAuthenticationEnabled())
+    	                boolean sso_enabled = SDRelationalLoginModule.isSSOEnabled(logged_user, logged_domain);
+    	                if(SDPAPIUtil.getInstance().isLDAPAuthenticationEnabled() || ADAuthenticationUtil.getInstance().isADAuthenticationEnabled())
     	                {
     	                		String changePwAttr = (String) pwSession.getAttribute("showChangePassword");
     	                		showChangePW = changePwAttr == null || "true".equals(changePwAttr);
@@ -118,7 +118,7 @@ public class HeaderUtil {
     	         		}
     	        }
     	        else
-    	        if(LDAPUtil.getInstance().isLDAPAuthenticationEnabled())
+    	        if(SDPAPIUtil.getInstance().isLDAPAuthenticationEnabled())
     	        {
     	                HttpSession pwSession = request.getSession();
     	                String changePwAttr = (String) pwSession.getAttribute("showChangePassword");

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.event.util;
 
+import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.servicedesk.setup.util.ProxySettingsUtil;
 
 import java.util.logging.Level;
@@ -39,5 +40,20 @@ public class EventNotificationUtil {
 			throughProxy = false;
 		}
 		LOGGER.log(Level.FINE, "Announcements are fetched {0}", throughProxy ? "through the proxy" : "directly");
+	}
+
+	/**
+	 * The licence's type as the notifications name it in English: "Trial Version", "Free Edition",
+	 * "Registered Version", or "No Licence" when there is no valid licence.
+	 */
+	public String getLicenseTypeInEnglish() {
+		String userType = Wield.getInstance().getUserType();
+		if ("T".equals(userType)) {
+			return "Trial Version";
+		}
+		if ("F".equals(userType)) {
+			return "Free Edition";
+		}
+		return "R".equals(userType) ? "Registered Version" : "No Licence";
 	}
 }

@@ -779,7 +779,7 @@ public class SDRelationalLoginModule extends Authenticator {
 		   
 	   }
 	   
-		private boolean isSSOEnabled(String user, String domain) {
+		public static boolean isSSOEnabled(String user, String domain) {
 			boolean enabled = false;
 			try {
 				Criteria ouCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSO",

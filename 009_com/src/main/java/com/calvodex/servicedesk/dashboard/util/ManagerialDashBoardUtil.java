@@ -34,4 +34,12 @@ public class ManagerialDashBoardUtil
 		}
 		return new JSONObject().put("diminfo", new JSONObject(dobj.getFirstRow("WidgetDimensionDetail").get("DIMINFO").toString())).toString();
 	}
+
+	/**
+	 * The Dashboard tab of the header is shown once a dashboard view is defined.
+	 */
+	public boolean doShowDashboardHeaderTab() throws Exception
+	{
+		return !DataAccessUtil.getInstance().get("DashboardViewDefinition", (Criteria) null).isEmpty();
+	}
 }
