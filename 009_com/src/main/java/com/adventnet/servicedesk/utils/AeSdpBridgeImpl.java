@@ -820,4 +820,14 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params) {
 		java.util.logging.Logger.getLogger(AeSdpBridgeImpl.class.getName()).log(java.util.logging.Level.FINE, "No other app server to sync the cache with: {0}", action);
 	}
+
+	@Override
+	public boolean isCollaboratorsChatEnabled() throws Exception {
+		return ChatUtil.getInstance().isCollaboratorsChatEnabled();
+	}
+
+	@Override
+	public void endCollaboratorsChat(Long workOrderId) throws Exception {
+		ChatUtil.getInstance().endCollaboratorsChat(workOrderId);
+	}
 }

@@ -185,4 +185,14 @@ public interface AeSdpBridgeInterface {
 	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
 	public void changeToStandaloneIfAttachPathDown();
 	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
+
+	/**
+	 * Whether technicians may chat together on a request.
+	 */
+	public boolean isCollaboratorsChatEnabled() throws Exception;
+
+	/**
+	 * Ends the technicians' chat on the request.
+	 */
+	public void endCollaboratorsChat(Long workOrderId) throws Exception;
 }
