@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.tasks;
 
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -123,6 +124,23 @@ public class TaskUtils {
 		htmlTOJForm.put("project", "Projectid");
 		htmlTOJForm.put("milestone", "Milestoneid");
 		return htmlTOJForm;
+	}
+
+	/**
+	 * A task's custom triggers read the fields of the record it stands under: each parent of the
+	 * task's JSON (request, change, problem, project, milestone) that names its id is replaced by
+	 * the parent's own JSON.
+	 */
+	public void fillparentdetails(org.json.JSONObject taskJSON) throws Exception {
+		for (String parent : new String[] {"request", "change", "problem", "project", "milestone"}) {
+			org.json.JSONObject parentJSON = taskJSON.optJSONObject(parent);
+			if (parentJSON != null && parentJSON.has("id")) {
+				Object data = SDPAPIUtil.invokeGetAPI(parent, parentJSON.getLong("id"), null, null, true, true, false, null).er.getData();
+				if (data != null) {
+					taskJSON.put(parent, data);
+				}
+			}
+		}
 	}
 
 	/**

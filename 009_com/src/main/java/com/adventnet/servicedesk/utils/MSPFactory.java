@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.servicedesk.util.MSPDeskUtilStub;
+import com.calvodex.servicedesk.project.util.MSPProjectUtil;
 
 /**
  * The edition's account, billing and MSP desk utilities. The MSP edition's own utilities are not part
@@ -25,5 +26,11 @@ public class MSPFactory
 	public static MSPDeskUtilStub getMSPDeskUtil()
 	{
 		return DESK_UTIL;
+	}
+
+	/** The projects' accounts of the MSP edition. */
+	public static MSPProjectUtil getMSPProjectConfigUtil()
+	{
+		return MSPProjectUtil.getInstance();
 	}
 }

@@ -7,9 +7,13 @@ import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.util.CustomTriggerUtil;
 import com.calvodex.servicedesk.actionplugin.ActionExecutor;
 import com.calvodex.servicedesk.actionplugin.CustomTriggerConfig;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
@@ -28,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
@@ -262,6 +267,16 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
      * row.
      */
     public String invokeAutoActionExecutor(DataObject newDO,DataObject oldDO, Long entityID, String trigger,String module, JSONObject oldJSON) throws Exception {
+        return invokeAutoActionExecutor(newDO, oldDO, entityID, trigger, module, oldJSON, null, null);
+    }
+
+    /**
+     * The custom triggers of a v3 entity (CustomTriggerUtil): the entity comes as its old and new
+     * beans with the fields that differ, and no DataObject; its site is the bean's, the trigger
+     * ids also those of CustomTriggerUtil.addTriggerIds, and a rule's saved query is matched
+     * against the entity's stored row.
+     */
+    public String invokeAutoActionExecutor(DataObject newDO,DataObject oldDO, Long entityID, String trigger,String module, JSONObject oldJSON, JSONObject newJSON, Map differingValues) throws Exception {
         logger.log(Level.INFO, "Inside invokeAutoActionExecutor");
         Row woRow = null;
         Long siteId= null;
@@ -273,7 +288,12 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
         }else if ("Edit".equals(trigger)) {
             woRow  = oldDO.getRow(tableForOperCheck);
         }
+        if (newDO == null && oldDO == null) {
+            JSONObject site = ((newJSON != null) ? newJSON : oldJSON).optJSONObject("site");
+            siteId = (site != null && site.has("id")) ? site.getLong("id") : null;
+        } else {
         siteId = (Long)woRow.get("SITEID");
+        }
         autoInvokeObject = RequestActionExecutionUtil.getInstance().getActionTriggerDO(module,siteId);
         String moduleForProps = "Request";
         String scriptResult = new String();
@@ -294,6 +314,9 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
                     triggerIDS.add(RequestActionExecutionUtil.APPROVE_REJECT_OPERATION);
                 } else if ("Reply".equals(trigger)) {
                     triggerIDS.add(RequestActionExecutionUtil.REPLY_OPERATION);
+                }
+                if (newJSON != null) {
+                    CustomTriggerUtil.getInstance().addTriggerIds(module, trigger, triggerIDS, differingValues);
                 }
 
                 // Selects rules whose WHENTOEXEC is related to the trigger IDs collected above.
@@ -344,8 +367,9 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
                     String action_Name = (String)action_Row.get("RULENAME");
                     Criteria queryCriteria = null;
                     boolean is_empty_crit = false;
+                    SelectQuery sq = null;
                     if(queryID != null) {
-                        SelectQuery sq = QueryUtil.getSelectQuery(queryID);
+                        sq = QueryUtil.getSelectQuery(queryID);
                         queryCriteria = sq.getCriteria();
                     }
                     // With ISCASCADE set, the first matched rule ends the loop at the return
@@ -368,7 +392,11 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
                         }
                         logger.log(Level.INFO, "isAlreadyIntegrated: " + isAlreadyIntegrated);
                         if(!isAlreadyIntegrated) {
-                            if(queryCriteria != null) {
+                            if(queryCriteria != null && newDO == null) {
+                                Field idField = Entity.getByName(module).getIdentifierField();
+                                sq.setCriteria(queryCriteria.and(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), entityID, 0)));
+                                isCritMatched = !DataAccessUtil.getInstance().get(sq).isEmpty();
+                            } else if(queryCriteria != null) {
                                 isCritMatched = WorkOrderUtil.getInstance().matchesRule(newDO,queryCriteria);
                             } else {
                                 isCritMatched = true;

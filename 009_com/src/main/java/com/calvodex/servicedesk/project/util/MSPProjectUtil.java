@@ -38,6 +38,12 @@ public class MSPProjectUtil
 		return projectAccounts;
 	}
 
+	/** The project's account id, null when the project has none. */
+	public Long getProjectAccountID(Long projectID) throws Exception
+	{
+		return (Long) getProjectAccountDMap(new Long[] {projectID}).get(projectID);
+	}
+
 	/** Whether the user is a requester of the account or works in one of its sites. */
 	public boolean validateRequesterAndAccount(Long userID, Long accountID) throws Exception
 	{

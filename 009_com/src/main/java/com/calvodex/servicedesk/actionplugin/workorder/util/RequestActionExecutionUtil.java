@@ -88,6 +88,25 @@ public class RequestActionExecutionUtil {
     public static final Integer REJECT_OPERATION = 5;
     public static final Integer APPROVE_REJECT_OPERATION = 6;
     public static final Integer REPLY_OPERATION = 7;
+    //Custom triggers of tasks, projects and milestones (CustomTriggerUtil.addTriggerIds)
+    public static final Integer TRIGGER_OPERATION = 8;
+    public static final Integer SCHEDULE_CHANGE_TASK = 9;
+    public static final Integer ADD_MILESTONE = 10;
+    public static final Integer EDIT_MILESTONE = 11;
+    public static final Integer ADD_EDIT_MILESTONE = 12;
+    public static final Integer SCHEDULE_CHANGE_MILESTONE = 13;
+    public static final Integer ESTIMATED_HOURS_MILESTONE = 14;
+    public static final Integer MEMBER_ADD_PROJECT = 15;
+    public static final Integer MEMBER_DELETE_PROJECT = 16;
+    public static final Integer COMMENT_ADD_PROJECT = 17;
+    public static final Integer COMMENT_UPDATE_PROJECT = 18;
+    public static final Integer ASSOCIATION_REQ_PROJECT = 19;
+    public static final Integer DISSOCIATION_REQ_PROJECT = 20;
+    public static final Integer ASSOCIATION_CHG_PROJECT = 21;
+    public static final Integer DISSOCIATION_CHG_PROJECT = 22;
+    public static final Integer SCHEDULE_CHANGE_PROJECT = 23;
+    public static final Integer ESTIMATED_HOURS_PROJECT = 24;
+    public static final Integer ESTIMATED_COST_PROJECT = 25;
     
     //Actions - Rule - Type
     public static final String BUSINESS_RULE = "PRE";
