@@ -912,18 +912,27 @@ public class ChangeManagementUtil {
      * Sends both the e-mail and SMS assignment templates.
      */
     public void notifyRoles(HashMap<Long, ArrayList> roles, Long changeId) {
+        notifyRoles(roles, changeId, null);
+    }
+
+    /** As above, the mails filled from the change's DataObject at hand (null: read it). */
+    public void notifyRoles(HashMap<Long, ArrayList> roles, Long changeId, DataObject changeDO) {
         ArrayList notTypes = new ArrayList();
         notTypes.add("ChangeAssigned");
         notTypes.add("ChangeAssigned_SMS");
         String notInd = "CH_NOT_TECH";
-        notifyRoles(changeId, roles, notTypes, notInd);
+        notifyRoles(changeId, roles, notTypes, notInd, changeDO);
     }
 
     public void notifyRemovedUsers(HashMap<Long, ArrayList> roles, Long changeId) {
+        notifyRemovedUsers(roles, changeId, null);
+    }
+
+    public void notifyRemovedUsers(HashMap<Long, ArrayList> roles, Long changeId, DataObject changeDO) {
         ArrayList notTypes = new ArrayList();
         notTypes.add("ChangeRoleRemoval");
         String notInd = "CH_NOT_REMOVAL_TECH";
-        notifyRoles(changeId, roles, notTypes, notInd);
+        notifyRoles(changeId, roles, notTypes, notInd, changeDO);
     }
 
     /**
@@ -931,10 +940,14 @@ public class ChangeManagementUtil {
      * swallowed.
      */
     public void notifyRoles(Long changeId, HashMap<Long, ArrayList> roles, ArrayList notTypes, String notInd) {
+        notifyRoles(changeId, roles, notTypes, notInd, null);
+    }
+
+    private void notifyRoles(Long changeId, HashMap<Long, ArrayList> roles, ArrayList notTypes, String notInd, DataObject changeDO) {
         logger.log(Level.FINER, "notifyroles() roles::" + roles + " changeid::" + changeId);
         try {
             if (!roles.isEmpty()) {
-                DataObject chgDO = CMSubmission.getInstance().getChangeDO(changeId);
+                DataObject chgDO = (changeDO != null) ? changeDO : CMSubmission.getInstance().getChangeDO(changeId);
                 nUtil.getReplaceListForChange();
                 String type = null;
                 boolean hasNonLogin = false;
@@ -3938,7 +3951,7 @@ public class ChangeManagementUtil {
     	 * change. They are reopened as Open, their schedule, actual times, completion, cost and
     	 * comments are cleared, and they are credited to the current user with the current time.
     	 */
-    	void copyImplementationDetails(Long oldChangeID, ChangeForm changeFormObject,Long newChangeID) throws Exception{
+    	public void copyImplementationDetails(Long oldChangeID, ChangeForm changeFormObject,Long newChangeID) throws Exception{
     	    try{
     	    	 ImplementationForm implementationFormObject = changeFormObject.getImplementationFormObject();
     	    	 List taskList = implementationFormObject.getTaskForms();
@@ -4051,6 +4064,14 @@ public class ChangeManagementUtil {
 	 * written to the database and the updated DataObject is returned.
 	 */
 	public DataObject applySLAForChange(DataObject changeDO, Boolean hasSLAFieldsChanged, Boolean hasSSTChanged, Boolean hasSETChanged, Boolean hasSiteChanged, Long currentSLA) throws Exception{
+		return applySLAForChange(changeDO, hasSLAFieldsChanged, hasSSTChanged, hasSETChanged, hasSiteChanged, currentSLA, false);
+	}
+
+	/**
+	 * As above; with savedByCaller the DataObject is only filled, for the caller (the v3 API's
+	 * change listener) writes it with the change.
+	 */
+	public DataObject applySLAForChange(DataObject changeDO, Boolean hasSLAFieldsChanged, Boolean hasSSTChanged, Boolean hasSETChanged, Boolean hasSiteChanged, Long currentSLA, boolean savedByCaller) throws Exception{
 
 		Long methodStartTime = System.currentTimeMillis();
 		logger.log(Level.FINE,"applySLAForChange() start : "+methodStartTime);
@@ -4148,7 +4169,9 @@ public class ChangeManagementUtil {
 		}
 		
 		logger.log(Level.FINE, "applySLAForChange() : dataObject to be updated in DB : "+changeDO);
+		if (!savedByCaller) {
 		changeDO = ResourcesUtil.getInstance().update(changeDO);
+		}
 		logger.log(Level.FINE,"applySLAForChange() end : "+System.currentTimeMillis()+"\nDuration for applySLAForChange() : "+(System.currentTimeMillis()-methodStartTime) );
 
 		return changeDO;
