@@ -195,4 +195,6 @@ public interface AeSdpBridgeInterface {
 	 * Ends the technicians' chat on the request.
 	 */
 	public void endCollaboratorsChat(Long workOrderId) throws Exception;
+	public boolean isUSerAllowedToViewAttachment(Long userId, Long workOrderId) throws Exception;
+	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception;
 }
