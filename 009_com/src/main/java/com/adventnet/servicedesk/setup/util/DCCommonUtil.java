@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.utils.ApplicationsUtil;
 import com.calvodex.servicedesk.utils.DCUtil;
 
@@ -72,5 +73,15 @@ public class DCCommonUtil
 	public boolean getResponseStatus(HttpClient httpClient, PostMethod method) throws Exception
 	{
 		return httpClient.executeMethod(method) == HttpStatus.SC_OK;
+	}
+
+	/**
+	 * The edition of the Desktop Central licence that the server last sent (DESKTOPCENTRAL /
+	 * DC_LICENSE in the global settings, "TOOLSADDON" for one); "" when none was sent.
+	 */
+	public String getDCLicense() throws Exception
+	{
+		String license = GlobalConfigUtil.getInstance().getGlobalConfigValue("DC_LICENSE", DCUtil.DESKTOPCENTRAL);
+		return license == null ? "" : license;
 	}
 }

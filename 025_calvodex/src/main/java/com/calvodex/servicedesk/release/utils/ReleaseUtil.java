@@ -7,6 +7,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -140,5 +141,33 @@ public class ReleaseUtil
 	public String getReleaseConfig(String category, String parameter) throws Exception
 	{
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+	}
+
+	/** The release as the v3 API holds it (its fields and references). */
+	private EntityBeanObject getReleaseBean(Long releaseId) throws Exception
+	{
+		return SDPAPIUtil.getEntityBeanObject("release", releaseId);
+	}
+
+	/** The id of the release's site; null when the release has none (the default site). */
+	public Long getSIteIdForRelease(Long releaseId) throws Exception
+	{
+		EntityBeanObject release = getReleaseBean(releaseId);
+		EntityBeanObject site = release == null ? null : release.getEntityBeanObject("site");
+		return site == null ? null : site.getId();
+	}
+
+	/**
+	 * A row of the release's history for an operation of the user, timed now; the caller adds
+	 * its description and writes it (its HISTORYID comes when it is added).
+	 */
+	public Row createHistoryRow(Long releaseId, Long userId, String operation) throws Exception
+	{
+		Row historyRow = new Row("ReleaseHistory");
+		historyRow.set("RELEASEID", releaseId);
+		historyRow.set("OPERATIONOWNERID", userId);
+		historyRow.set("OPERATIONTIME", System.currentTimeMillis());
+		historyRow.set("OPERATION", operation);
+		return historyRow;
 	}
 }
