@@ -2791,12 +2791,16 @@ CREATE TABLE IF NOT EXISTS CWConnectionMapping (
 COMMENT ON TABLE CWConnectionMapping IS 'CWConnectionMapping';
 CREATE TABLE IF NOT EXISTS DashboardViewDefinition (
     CREATEDBY BIGINT,
-    DVDID BIGINT
+    CREATEDTIME BIGINT,
+    DESCRIPTION TEXT,
+    DVDID BIGSERIAL,
+    NAME VARCHAR(250),
+    PRIMARY KEY (DVDID)
 );
 COMMENT ON TABLE DashboardViewDefinition IS 'DashboardViewDefinition';
 CREATE TABLE IF NOT EXISTS DashboardViewToUserMapping (
     DVDID BIGINT,
-    MDUMID BIGINT,
+    MDUMID BIGSERIAL,
     REFERENCE_ID BIGINT,
     REFERENCE_TABLE VARCHAR(250)
 );
@@ -3771,6 +3775,13 @@ CREATE TABLE IF NOT EXISTS MaintenanceContract (
     STATUSID BIGINT
 );
 COMMENT ON TABLE MaintenanceContract IS 'MaintenanceContract';
+CREATE TABLE IF NOT EXISTS ManagerialDashboardDetails (
+    DVDID BIGINT,
+    VIEWOPTION BIGINT,
+    WIDGETS TEXT,
+    PRIMARY KEY (DVDID)
+);
+COMMENT ON TABLE ManagerialDashboardDetails IS 'ManagerialDashboardDetails';
 CREATE TABLE IF NOT EXISTS MatrixReportDetails (
     COLUMN_GROUP BIGINT,
     COLUMN_GROUP2 BIGINT,
