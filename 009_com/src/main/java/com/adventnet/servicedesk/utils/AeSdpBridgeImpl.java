@@ -834,6 +834,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	/**
 	 * The requester of a request sees its attachments whatever his roles.
 	 */
+	@Override
 	public boolean isUSerAllowedToViewAttachment(Long userId, Long workOrderId) throws Exception {
 		if (userId == null || workOrderId == null) {
 			return false;
@@ -843,8 +844,20 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		return !ResourcesUtil.getInstance().get("WorkOrder", criteria).isEmpty();
 	}
 
-	/** A public record is seen by all; any other as the three-argument check decides. */
+	@Override
 	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception {
-		return isPublic || isUserAllowedToViewEntity(entity, entityId, approverCheck);
+		if (!"Notifications".equalsIgnoreCase(entity)) {
+			return isUserAllowedToViewEntity(entity, entityId, approverCheck);
+		}
+		if (isPublic) {
+			return true;
+		}
+		Long userId = ServiceDeskUtil.getInstance().getUserId();
+		DataObject notificationDO = DataAccessUtil.getInstance().get("Notification", new Criteria(com.adventnet.ds.query.Column.getColumn("Notification", "NOTIFICATIONID"), entityId, 0));
+		if (userId == null || !notificationDO.containsTable("Notification")) {
+			return false;
+		}
+		com.adventnet.persistence.Row notification = notificationDO.getFirstRow("Notification");
+		return userId.equals(notification.get("RECIPIENTID")) || userId.equals(notification.get("SENDERID"));
 	}
 }

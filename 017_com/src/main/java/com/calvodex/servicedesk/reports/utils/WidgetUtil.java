@@ -10,10 +10,12 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -142,94 +144,85 @@ public class WidgetUtil
 		return getWidgets(PROBLEM_AND_CHANGE, false).size();
 	}
 
-	private Row getReportRow(Long reportId) throws Exception
+	/** The report's widget (its ReportWidget row); null when it has none. */
+	private Row getReportWidget(Long reportId) throws Exception
 	{
-		DataObject reportDO = DataAccessUtil.getInstance().get("CustomReport_Details", new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportId, QueryConstants.EQUAL));
-		return reportDO.isEmpty() ? null : reportDO.getFirstRow("CustomReport_Details");
+		DataObject widgetDO = ReportUtil.getInstance().getWidgetDetailsDO(reportId);
+		if (widgetDO == null || !widgetDO.containsTable("ReportWidget"))
+		{
+			return null;
+		}
+		Iterator rows = widgetDO.getRows("ReportWidget");
+		return rows.hasNext() ? (Row) rows.next() : null;
 	}
 
-	/** A report becomes a widget by its owner or an administrator, and a public report by anyone. */
+	/** A report that has no widget yet can be made one. */
 	public boolean canShowAddButton(Long reportId) throws Exception
 	{
-		Row report = reportId == null ? null : getReportRow(reportId);
-		if (report == null)
-		{
-			return false;
-		}
-		Long userId = ServiceDeskUtil.getInstance().getUserId();
-		return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || (userId != null && userId.equals(report.get("OWNERID"))) || Boolean.TRUE.equals(report.get("IS_PUBLIC"));
+		return reportId != null && getReportWidget(reportId) == null;
 	}
 
-	/** A report's widgets are edited by an administrator or by one who made one of them. */
+	/** The widget of a report is changed by the user who made it, or by an administrator. */
 	public boolean canShowEditButton(Long reportId) throws Exception
 	{
-		if (reportId == null)
+		Row widget = reportId == null ? null : getReportWidget(reportId);
+		if (widget == null)
 		{
 			return false;
 		}
-		if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"))
-		{
-			return true;
-		}
-		Criteria mine = new Criteria(Column.getColumn("ReportWidget", "REPORTID"), reportId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ReportWidget", "CREATEDBY"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
-		return !DataAccessUtil.getInstance().get("ReportWidget", mine).isEmpty();
+		return ServiceDeskUtil.getInstance().getUserId().equals(widget.get("CREATEDBY")) || ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
 	}
 
 	/**
-	 * Makes the report's chart a widget (report_id; widget_name, else the report's title;
-	 * isPublic; the dashboard of the report's module) and answers its id.
+	 * Makes the report of the request (report_id) a widget of the current user, public when
+	 * isPublic says so, of the report's kind (a matrix report's widget is a matrix, any other a
+	 * chart), on the dashboard of the report's module, named widget_name or as the report;
+	 * gives its id.
 	 */
 	public Long addReportChartAsWidget(HttpServletRequest request) throws Exception
 	{
 		Long reportId = Long.valueOf(request.getParameter("report_id"));
-		Row report = getReportRow(reportId);
-		if (report == null)
-		{
-			throw new Exception("No report " + reportId);
-		}
-		String type = request.getParameter("widget_type");
-		DataObject widgetDO = DataAccessUtil.getInstance().constructDataObject();
+		Map report = ReportUtil.getInstance().getReportInformation(reportId);
+		String reportTypeId = String.valueOf(report.get("REPORTTYPE_ID"));
+		DataObject widgetDO = ResourcesUtil.getInstance().constructDataObject();
 		Row widget = new Row("Widgets");
-		widget.set("TYPE", type == null ? "chart" : type);
+		widget.set("TYPE", "3".equals(reportTypeId) || "4".equals(reportTypeId) ? "Matrix" : "Chart");
 		widgetDO.addRow(widget);
-		widgetDO = DataAccessUtil.getInstance().add(widgetDO);
+		widgetDO = ResourcesUtil.getInstance().add(widgetDO);
 		Long widgetId = (Long) widgetDO.getFirstValue("Widgets", "WIDGETID");
-
 		String title = request.getParameter("widget_name");
-		String moduleName = report.get("MODULE_ID") == null ? null : ReportUtil.getInstance().getModuleName((Long) report.get("MODULE_ID"));
-		DataObject reportWidgetDO = DataAccessUtil.getInstance().constructDataObject();
+		Object moduleId = report.get("MODULE_ID");
+		String moduleName = moduleId == null ? null : ReportUtil.getInstance().getModuleName(Long.valueOf(moduleId.toString()));
+		DataObject reportWidgetDO = ResourcesUtil.getInstance().constructDataObject();
 		Row reportWidget = new Row("ReportWidget");
 		reportWidget.set("WIDGETID", widgetId);
 		reportWidget.set("REPORTID", reportId);
 		reportWidget.set("TITLE", title == null || title.trim().isEmpty() ? report.get("REPORT_TITLE") : title);
 		reportWidget.set("DASHBOARD", getDashboardForModule(moduleName));
 		reportWidget.set("CREATEDBY", ServiceDeskUtil.getInstance().getUserId());
-		reportWidget.set("ISPUBLIC", Boolean.parseBoolean(request.getParameter("isPublic")));
+		reportWidget.set("ISPUBLIC", Boolean.valueOf(request.getParameter("isPublic")));
 		reportWidgetDO.addRow(reportWidget);
-		DataAccessUtil.getInstance().add(reportWidgetDO);
+		ResourcesUtil.getInstance().add(reportWidgetDO);
 		LOGGER.log(Level.INFO, "Report {0} added as widget {1}", new Object[] {reportId, widgetId});
 		return widgetId;
 	}
 
-	/** Saves a widget's name (widget_name) and sharing (isPublic). */
+	/** Whether the report's widget (report_id) is seen by others (isPublic), and its name (widget_name). */
 	public void updateWidgetSettings(HttpServletRequest request) throws Exception
 	{
-		Long widgetId = Long.valueOf(request.getParameter("widget_id"));
-		DataObject widgetDO = DataAccessUtil.getInstance().get("ReportWidget", new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widgetId, QueryConstants.EQUAL));
-		if (widgetDO.isEmpty())
+		Row widget = getReportWidget(Long.valueOf(request.getParameter("report_id")));
+		if (widget == null)
 		{
-			throw new Exception("No widget " + widgetId);
+			throw new Exception("The report has no widget");
 		}
+		DataObject widgetDO = ResourcesUtil.getInstance().get("ReportWidget", new Criteria(Column.getColumn("ReportWidget", "WIDGETID"), widget.get("WIDGETID"), 0));
 		Row row = widgetDO.getFirstRow("ReportWidget");
+		row.set("ISPUBLIC", Boolean.valueOf(request.getParameter("isPublic")));
 		if (request.getParameter("widget_name") != null)
 		{
 			row.set("TITLE", request.getParameter("widget_name"));
 		}
-		if (request.getParameter("isPublic") != null)
-		{
-			row.set("ISPUBLIC", Boolean.parseBoolean(request.getParameter("isPublic")));
-		}
 		widgetDO.updateRow(row);
-		DataAccessUtil.getInstance().update(widgetDO);
+		ResourcesUtil.getInstance().update(widgetDO);
 	}
 }

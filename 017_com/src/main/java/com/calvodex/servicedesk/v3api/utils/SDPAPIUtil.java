@@ -21,6 +21,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FileResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -454,6 +455,30 @@ public class SDPAPIUtil extends CommonAPIUtil {
         return obj;
     }
 
+    /**
+     * Writes the file of the response: shown inline when it is a preview, else as a download under
+     * its name, typed by its name; deleted afterwards when the response says so. A missing file
+     * answers 404.
+     */
+    public static void writeFileInResponse(HttpServletRequest request, HttpServletResponse response, FileResponse fileResponse) throws java.io.IOException {
+        java.io.File file = fileResponse.getFilePath() == null ? null : new java.io.File(fileResponse.getFilePath());
+        if (file == null || !file.isFile()) {
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        String name = (fileResponse.getFileName() != null ? fileResponse.getFileName() : file.getName()).replace("\"", "");
+        String contentType = request.getServletContext() != null ? request.getServletContext().getMimeType(name) : null;
+        response.setContentType(contentType != null ? contentType : "application/octet-stream");
+        response.setHeader("Content-Disposition", (fileResponse.isPreview() ? "inline" : "attachment") + "; filename=\"" + name + "\"");
+        response.setContentLengthLong(fileResponse.getFileLength() >= 0 ? fileResponse.getFileLength() : file.length());
+        try (java.io.OutputStream out = response.getOutputStream()) {
+            java.nio.file.Files.copy(file.toPath(), out);
+        }
+        if (fileResponse.isToDelete()) {
+            java.nio.file.Files.deleteIfExists(file.toPath());
+        }
+    }
+
     public static void writeFailureResponse(HttpServletResponse response, int errorCode, String i18nMsg, String fieldName) {
         JSONObject obj = getSecurityErrorResponse(errorCode, i18nMsg, fieldName);
         int httpStatusCode = getHttpStatusCode(errorCode);
@@ -749,6 +774,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
 
     public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception {
         return invokeAddAPI(entityName, reqPath, inputData, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, false);
+    }
+
+    public static APIRequest invokeUpdateAPI(String entityName, Long entityID, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception {
+        return invokeUpdateAPI(entityName, entityID, reqPath, inputData, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, false);
     }
 
     public static APIRequest invokeUpdateAPI(String entityName, Long entityID, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport , Boolean validationNeeded) throws Exception {
