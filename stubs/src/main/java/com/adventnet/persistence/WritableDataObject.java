@@ -440,6 +440,13 @@ public class WritableDataObject implements DataObject {
 
     @Override
     public Object getValue(String tableName, String columnName, Row condition, Join join) throws DataAccessException {
+        Row r = getRow(tableName, condition, join);
+        return r == null ? null : r.get(columnName);
+    }
+
+    /** The first row of the table that the join links to a row of the join's other table matching the condition. */
+    @Override
+    public Row getRow(String tableName, Row condition, Join join) throws DataAccessException {
         String other = join.getBaseTableAlias().equals(tableName) ? join.getReferencedTableAlias() : join.getBaseTableAlias();
         for (Row o : matching(other, condition)) {
             for (Row r : matching(tableName, null, join)) {
@@ -447,7 +454,7 @@ public class WritableDataObject implements DataObject {
                 pair.put(tableName, r);
                 pair.put(other, o);
                 if (linked(join, pair)) {
-                    return r.get(columnName);
+                    return r;
                 }
             }
         }

@@ -702,14 +702,14 @@ public class TemplateTaskUtils
 	private void checkTaskTemplateViewPermission(TaskTemplateForm form) throws ServiceDeskException, Exception {
 		String entity = form.getAssocEntity();
 		if ("general".equals(entity) && !HdServiceDeskUtil.getInstance().isTechnician() && !ProjectPermissionUtil
-				.getInstance().isUserPermittedTo("AddProjectTask", (String) null, (String) null, (String) null)) {
+				.getInstance().isUserPermittedTo("AddProjectTask", (Long) null, (Long) null, (Long) null)) {
 			throw messageUtil.constructSDException("sdp.common.operation.autherror");
 		} else if ("request".equals(entity)
 				&& !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
 			throw messageUtil.constructSDException("sdp.common.operation.autherror");
 		} else if (("project".equals(entity) || "milestone".equals(entity))
 				&& (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) && !ProjectPermissionUtil
-						.getInstance().isUserPermittedTo("AddProject", (String) null, (String) null, (String) null)) {
+						.getInstance().isUserPermittedTo("AddProject", (Long) null, (Long) null, (Long) null)) {
 			throw messageUtil.constructSDException("sdp.common.operation.autherror");
 		}
 	}

@@ -2957,7 +2957,7 @@ public class ServiceDeskUtil
 	/**
 	 * The map in the order of its values.
 	 */
-	public Map getSortedMap(Map map)
+	public HashMap getSortedMap(Map map)
 	{
 		List entries = new ArrayList(map.entrySet());
 		Collections.sort(entries, (a, b) -> String.valueOf(((Map.Entry) a).getValue()).compareToIgnoreCase(String.valueOf(((Map.Entry) b).getValue())));

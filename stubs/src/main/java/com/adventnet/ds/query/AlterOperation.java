@@ -6,8 +6,8 @@ import java.io.Serializable;
 
 public class AlterOperation implements Serializable {
     public static final int ADD_COLUMN = 1;
-    public static final int DELETE_COLUMN = 2;
-    public static final int MODIFY_COLUMN = 3;
+    public static final int DELETE_COLUMN = 3;
+    public static final int MODIFY_COLUMN = 2;
     public static final int RENAME_COLUMN = 4;
     public static final int ADD_FOREIGN_KEY = 5;
     public static final int DELETE_FOREIGN_KEY = 6;

@@ -17,6 +17,18 @@ public class AlterTableQueryImpl implements AlterTableQuery {
         this.tableName = tableName;
     }
 
+    /** One change (AlterOperation.ADD_COLUMN, DELETE_COLUMN ...) of the named column, as the callers name it by number. */
+    public AlterTableQueryImpl(String tableName, String columnName, int operationType) {
+        this(tableName);
+        if (operationType == AlterOperation.DELETE_COLUMN) {
+            removeColumn(columnName);
+        } else {
+            ColumnDefinition column = new ColumnDefinition();
+            column.setColumnName(columnName);
+            operations.add(new AlterOperation(operationType, column));
+        }
+    }
+
     @Override
     public String getTableName() {
         return tableName;

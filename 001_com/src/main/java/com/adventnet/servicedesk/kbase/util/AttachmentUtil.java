@@ -896,4 +896,23 @@ public class AttachmentUtil extends AttachmentAPIUtil {
     public String getErrorMessage(String errorCode) throws Exception {
         return new com.adventnet.servicedesk.utils.SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString(errorCode);
     }
+
+    /**
+     * The attachment's size for display: "size" (two decimals past bytes) and "units" (bytes, KB or MB).
+     */
+    public Hashtable getFormattedAttachmentSize(Long fileSize) {
+        Hashtable formatted = new Hashtable();
+        long bytes = fileSize == null ? 0L : fileSize.longValue();
+        if (bytes < 1024L) {
+            formatted.put("size", String.valueOf(bytes));
+            formatted.put("units", "bytes");
+        } else if (bytes < 1024L * 1024L) {
+            formatted.put("size", String.format(java.util.Locale.ROOT, "%.2f", bytes / 1024.0));
+            formatted.put("units", "KB");
+        } else {
+            formatted.put("size", String.format(java.util.Locale.ROOT, "%.2f", bytes / (1024.0 * 1024.0)));
+            formatted.put("units", "MB");
+        }
+        return formatted;
+    }
 }

@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -78,14 +79,54 @@ public class AssetUtil
 	/**
 	 * Each product type's id to its name.
 	 */
-	public HashMap getAllComponentType() throws Exception
+	public Hashtable getAllComponentType() throws Exception
 	{
-		return getIdNameMap("ComponentType", "COMPONENTTYPEID", "COMPONENTTYPENAME", null);
+		return new Hashtable(getAllComponentTypeAsMap());
 	}
 
 	public HashMap getAllComponentTypeAsMap() throws Exception
 	{
-		return getAllComponentType();
+		return getIdNameMap("ComponentType", "COMPONENTTYPEID", "COMPONENTTYPENAME", null);
+	}
+
+	/**
+	 * Each software's id to its name (SoftwareList).
+	 */
+	public HashMap getSoftwareMap() throws Exception
+	{
+		return getIdNameMap("SoftwareList", "SOFTWAREID", "SOFTWARENAME", null);
+	}
+
+	/**
+	 * Remote control of the assets is offered once a remote desktop method is defined (RdsMethods).
+	 */
+	public Boolean isRemoteControlEnabled() throws Exception
+	{
+		return DataAccess.get("RdsMethods", (Criteria) null).containsTable("RdsMethods");
+	}
+
+	/**
+	 * The remote desktop methods (RDSID, NAME, DISPLAYNAME) offered from a client on clientOS to a
+	 * workstation on osName; none when the workstation's system is not known.
+	 */
+	public ArrayList getRDSMethods(String clientOS, String osName) throws Exception
+	{
+		ArrayList methods = new ArrayList();
+		if (osName == null)
+		{
+			return methods;
+		}
+		Iterator rows = DataAccess.get("RdsMethods", (Criteria) null).getRows("RdsMethods");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			HashMap method = new HashMap();
+			method.put("RDSID", row.get("RDSID"));
+			method.put("NAME", row.get("NAME"));
+			method.put("DISPLAYNAME", row.get("DISPLAYNAME"));
+			methods.add(method);
+		}
+		return methods;
 	}
 
 	/**

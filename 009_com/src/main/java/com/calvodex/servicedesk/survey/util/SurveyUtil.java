@@ -2006,7 +2006,7 @@ public class SurveyUtil {
 			// The action text is HTML-encoded before it goes into the response.
 			rowObj.put("action", XSSEncoder.getInstance().encodeHTML((String)historyRow.get("ACTION")));
 			rowObj.put("operation_date",HdServiceDeskUtil.getDateAsString(userID, (Long)historyRow.get("OPERATIONTIME"), "N/A"));
-			rowObj.put("operation_hours",HdServiceDeskUtil.getTimeHrsMins(userID,(Long)historyRow.get("OPERATIONTIME"),"N/A"));	
+			rowObj.put("operation_hours",HdServiceDeskUtil.getTimeOnlyAsString(userID,(Long)historyRow.get("OPERATIONTIME"),"N/A"));	
 			historyArr.put(rowObj);
 		}
 		historyObj.put("history", historyArr);
