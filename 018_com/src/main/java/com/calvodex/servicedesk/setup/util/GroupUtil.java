@@ -7,13 +7,18 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.tasks.TaskScopeUtils;
 import com.adventnet.servicedesk.util.QueueUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -109,5 +114,16 @@ public class GroupUtil {
             LOGGER.log(Level.SEVERE, "Exception while fetching site id for site name : " + siteName, e);
         }
         return siteId;
+    }
+
+    /**
+     * The support groups a form may choose from: for a task, the groups of its module and scope;
+     * otherwise every group.
+     */
+    public Map getSupportGroupAllowedValues(SDPAPIForm apiForm) throws Exception {
+        if (apiForm != null && ("tasks".equals(apiForm.getEntity()) || "task_newform".equals(apiForm.getEntity()))) {
+            return TaskScopeUtils.getInstance().getTaskGroupTechAllowedValues(apiForm, true);
+        }
+        return new HashMap(WorkOrderUtil.getInstance().groupDefinition());
     }
 }

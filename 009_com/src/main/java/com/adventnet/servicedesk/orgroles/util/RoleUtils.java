@@ -1,0 +1,137 @@
+package com.adventnet.servicedesk.orgroles.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * The organization roles (OrgRoles) and the users who hold them for a site (SiteRoleToUserMapping;
+ * a mapping without a site holds for every site).
+ */
+public class RoleUtils
+{
+	private static Logger logger = Logger.getLogger(RoleUtils.class.getName());
+	private static RoleUtils roleUtils = null;
+
+	public static synchronized RoleUtils getInstance()
+	{
+		if (roleUtils == null)
+		{
+			roleUtils = new RoleUtils();
+		}
+		return roleUtils;
+	}
+
+	/**
+	 * The role of that name (any case), or null.
+	 */
+	public Long getOrgRoleId(String roleName) throws Exception
+	{
+		DataObject roles = DataAccessUtil.getInstance().get("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLENAME"), roleName, QueryConstants.EQUAL, false));
+		return roles.containsTable("OrgRoles") ? (Long) roles.getFirstValue("OrgRoles", "ORGROLEID") : null;
+	}
+
+	/**
+	 * The role as the API shows it: id and name; null when there is no such role.
+	 */
+	public JSONObject getTrimmedOrgRoleForAPI(Long roleId, Boolean withDetails) throws Exception
+	{
+		DataObject roles = DataAccessUtil.getInstance().get("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), roleId, QueryConstants.EQUAL));
+		if (!roles.containsTable("OrgRoles"))
+		{
+			return null;
+		}
+		return new JSONObject().put("id", roleId.toString()).put("name", roles.getFirstValue("OrgRoles", "ORGROLENAME"));
+	}
+
+	/**
+	 * The role that the input names by id or, without an id, by name; null when none matches.
+	 */
+	public Long validateAndGetOrgRoleId(JSONObject roleJson) throws Exception
+	{
+		if (roleJson.has("id"))
+		{
+			Long roleId = Long.valueOf(roleJson.get("id").toString());
+			return getTrimmedOrgRoleForAPI(roleId, Boolean.FALSE) != null ? roleId : null;
+		}
+		return roleJson.has("name") ? getOrgRoleId(roleJson.getString("name")) : null;
+	}
+
+	/**
+	 * The users who hold the role for the user's site, those mapped to the site first, then those
+	 * mapped without a site.
+	 */
+	public ArrayList<Long> getOrgRoleUserFor(Long userId, Long orgRoleId) throws Exception
+	{
+		ArrayList<Long> users = new ArrayList<Long>();
+		Long siteId = ServiceDeskUtil.getInstance().getUserSite(userId);
+		Criteria ofRole = new Criteria(Column.getColumn("SiteRoleToUserMapping", "ORGROLEID"), orgRoleId, QueryConstants.EQUAL);
+		Criteria ofSite = new Criteria(Column.getColumn("SiteRoleToUserMapping", "SITEID"), siteId, QueryConstants.EQUAL);
+		Criteria anySite = new Criteria(Column.getColumn("SiteRoleToUserMapping", "SITEID"), null, QueryConstants.EQUAL);
+		DataObject mappings = DataAccessUtil.getInstance().get("SiteRoleToUserMapping", ofRole.and(siteId == null ? anySite : ofSite.or(anySite)));
+		for (int pass = 0; pass < 2; pass++)
+		{
+			Iterator rows = mappings.getRows("SiteRoleToUserMapping");
+			while (rows.hasNext())
+			{
+				Row row = (Row) rows.next();
+				boolean siteMapped = row.get("SITEID") != null;
+				if ((pass == 0) == siteMapped && !users.contains(row.get("USERID")))
+				{
+					users.add((Long) row.get("USERID"));
+				}
+			}
+		}
+		logger.log(Level.FINE, "Users of org role {0} for user {1}: {2}", new Object[] {orgRoleId, userId, users});
+		return users;
+	}
+
+	/**
+	 * The users (deleted) hold no role any more.
+	 */
+	public void deleteUserRoles(Long[] userIds) throws Exception
+	{
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SiteRoleToUserMapping", "USERID"), userIds, QueryConstants.IN));
+	}
+
+	/**
+	 * The users who hold the role for the requester, each with FIRST_NAME, EMAILID and DEPTNAME.
+	 */
+	public List<Map<String, Object>> getAssociatedUsers(Long roleId, String roleName, String associatedEntity, Long requesterId) throws Exception
+	{
+		List<Map<String, Object>> users = new ArrayList<Map<String, Object>>();
+		for (Long userId : getOrgRoleUserFor(requesterId, roleId))
+		{
+			Map<String, Object> user = new HashMap<String, Object>();
+			user.put("FIRST_NAME", ServiceDeskUtil.getInstance().getUserName(userId));
+			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+			query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+			query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL));
+			DataObject contact = DataAccessUtil.getInstance().get(query);
+			user.put("EMAILID", contact.containsTable("AaaContactInfo") ? contact.getFirstValue("AaaContactInfo", "EMAILID") : null);
+			user.put("DEPTNAME", ServiceDeskUtil.getInstance().getUserDeptName(userId));
+			users.add(user);
+		}
+		return users;
+	}
+}
