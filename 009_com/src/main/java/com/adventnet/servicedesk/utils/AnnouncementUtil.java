@@ -286,7 +286,7 @@ public class AnnouncementUtil {
 				}
 			}
 			// One log record is written per call, however many rows were described.
-			ServiceDeskUtil.getInstance().populateSystemLog("Home", "Announcements", sysLogMsg.toString(), null, 2, actionId);
+			ServiceDeskUtil.getInstance().populateSystemLog("Home", "Announcements", sysLogMsg.toString(), null, (Integer) 2, actionId);
 		}
 	}	
 }

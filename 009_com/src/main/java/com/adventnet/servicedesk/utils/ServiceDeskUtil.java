@@ -1554,6 +1554,20 @@ public class ServiceDeskUtil
 	}
 
 	/**
+	 * Whether the logged-in user may configure the module's items of the site (its id as text);
+	 * items of no site (null, empty) belong to every site, which only a user who sees every site
+	 * may change.
+	 */
+	public boolean isUserPermittedForSite(String siteId, String module) throws Exception
+	{
+		if (siteId == null || "".equals(siteId.trim()) || "null".equals(siteId))
+		{
+			return !isRestrictedAccess();
+		}
+		return isUserCanAccessSite(Long.valueOf(siteId.trim()));
+	}
+
+	/**
 	 * The criteria that keeps a query of the module to the user's sites (on tableAlias.
 	 * siteColumn); null for a user who sees every site.
 	 */

@@ -164,7 +164,7 @@ public class CMApproval{
 	 * @return the approval sent details map
 	 */
 	public HashMap getApprovalSentDetails(Long changeId,ArrayList approvers,Long userID,SDResourceBundle bundle,Long reqid) throws Exception {
-		return cmCQUtil.getApprovalSentDetails(changeId,approvers,userID,bundle,reqid);
+		return cmCQUtil.getApprovalSentDetails(changeId,approvers,userID,bundle);
 	}
 
 	/**

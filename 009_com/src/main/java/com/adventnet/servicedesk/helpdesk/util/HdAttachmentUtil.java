@@ -360,7 +360,7 @@ public  HdAttachmentUtil() throws Exception{
   	
   }
   public void intimateChatAttachment(Long chatId,Long userID,String attachmentName,Long attachmentId,Long server_time) throws Exception {
-	  ChatUtil.getInstance().intimateChatAttachment(chatId, userID, attachmentName, attachmentId, server_time);
+	  ChatUtil.getInstance().intimateChatAttachment(null, chatId, userID, attachmentName, attachmentId, null, server_time, null);
   }
   
   /**

@@ -163,7 +163,7 @@ public class ChangeCustomTriggerImpl extends CustomTriggerConfig
 		{
 			criteria = bundle.getString("sdp.home.globalview.changetype");
 			ChangeAdminUtil changeAdminUtil = ChangeAdminUtil.getInstance();
-			hash = (ChangeAdminUtil.getActiveChangeTypeDefinition((SelectQueryImpl)null));
+			hash = (ChangeAdminUtil.getActiveChangeTypeDefinition((Long)null));
 		}
 		else if(selValInt == 102)
 		{
@@ -174,7 +174,7 @@ public class ChangeCustomTriggerImpl extends CustomTriggerConfig
 		else if(selValInt == 103)
 		{
 			criteria = bundle.getString("sdp.common.changetemplate");
-			hash =  ChangeTemplateUtil.getInstance().getActiveTemplates((SelectQueryImpl)null);
+			hash =  ChangeTemplateUtil.getInstance().getActiveTemplates((Long)null);
 		}
 		Map changeCrit = new HashMap();
 		changeCrit.put("criteria",criteria);

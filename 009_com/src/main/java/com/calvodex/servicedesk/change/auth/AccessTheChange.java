@@ -273,7 +273,7 @@ public class AccessTheChange {
 
 				//get field details
 				Object statusIDTpl=null;
-				ArrayList tpltFields= cmTpltUtil.getTemplateFieldDetails(tempID, (String) null, userID, (Long) null);
+				ArrayList tpltFields= cmTpltUtil.getTemplateFieldDetails(tempID, (DataObject) null, userID, (String) null);
 				Iterator<FieldDetail> iter=tpltFields.iterator();  
 				while(iter.hasNext()){  
 					FieldDetail fd=iter.next();
@@ -976,7 +976,7 @@ public class AccessTheChange {
 	}
 	
 	public HashMap getApprovalSentDetails(Long changeId,ArrayList list,Long userID,SDResourceBundle bnd) throws Exception{
-		return cmAppvl.getApprovalSentDetails(changeId, list, userID, bnd);
+		return cmAppvl.getApprovalSentDetails(changeId, list, userID, bnd, null);
 	}
 
 	public ArrayList getSubmittedUserList(Long changeId,String notifyto) throws Exception{

@@ -862,4 +862,15 @@ public class WorkLogUtil {
 		
 		return (String[]) worklogMappingTableDetails.get(module);
 	}
+
+    /**
+     * The name of the work log type (deleted types too); null for none.
+     */
+    public String getWorkLogType(Long workLogTypeId) throws Exception {
+        if (workLogTypeId == null) {
+            return null;
+        }
+        DataObject types = DataAccessUtil.getInstance().get("WorkLogTypeDefinition", new Criteria(Column.getColumn("WorkLogTypeDefinition", "WORKLOGTYPEID"), workLogTypeId, 0));
+        return types.containsTable("WorkLogTypeDefinition") ? (String) types.getFirstValue("WorkLogTypeDefinition", "NAME") : null;
+    }
 }
