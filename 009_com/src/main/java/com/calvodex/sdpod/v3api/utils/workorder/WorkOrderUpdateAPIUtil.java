@@ -26,10 +26,14 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.Message;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.purchase.core.PurchaseRequestFactory;
 import com.calvodex.servicedesk.utils.HdCMDBUtil;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 import com.calvodex.servicedesk.utils.WorkOrderToCIUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 import java.util.ArrayList;
@@ -1081,5 +1085,28 @@ public class WorkOrderUpdateAPIUtil extends WorkOrderAPIUtil {
                 woNewBean.setRequesterID(woOldBean.getRequesterID());
             }
         }
+    }
+
+    /**
+     * Moves the request to the status through the request API (with the other changes the bean
+     * carries): operation_status SUCCESS or FAILED, and for a failure its status_code and message.
+     */
+    public JSONObject updateStatusForRequest(Long woID, Long userID, Long statusID, WorkOrder woBean, Boolean skipAuthorization, HashMap transientMap) throws Exception {
+        woBean.setId(woID);
+        woBean.setStatusID(statusID);
+        APIRequest apiRequest = SDPAPIUtil.invokeUpdateAPI("request", woID, "/requests/" + woID, woBean, userID, skipAuthorization, true, true, false, transientMap, false, false);
+        JSONObject output = new JSONObject();
+        output.put("operation_status", apiRequest.er.getFinalStatus().name());
+        if (apiRequest.er.getFinalStatus() == MessageType.FAILED) {
+            for (EntityMessages messages : apiRequest.er.getMessages()) {
+                for (Message message : messages.getMessages()) {
+                    if (message.getType() == MessageType.FAILED && !output.has("status_code")) {
+                        output.put("status_code", message.getErrorCode());
+                        output.put("message", message.getMessageJSON().optString("message", ""));
+                    }
+                }
+            }
+        }
+        return output;
     }
 }
