@@ -47,6 +47,9 @@ public interface DataObject extends Serializable, Cloneable {
 
     Row getRow(String tableName, Row condition, Join join) throws DataAccessException;
 
+    /** Relates two of the object's tables, as a query's join does. */
+    void addJoin(Join join) throws DataAccessException;
+
     Row getFirstRow(String tableName) throws DataAccessException;
 
     Row getFirstRow(String tableName, Row condition) throws DataAccessException;

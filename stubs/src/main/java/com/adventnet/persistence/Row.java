@@ -37,6 +37,11 @@ public class Row implements Serializable, Cloneable {
         this(tableName, tableName, true);
     }
 
+    /** A new row of the table under the alias that a query gave it. */
+    public Row(String tableName, String tableAlias) {
+        this(tableAlias, tableName, true);
+    }
+
     Row(String tableName, String originalTableName, boolean fresh) {
         this.tableName = tableName;
         this.originalTableName = originalTableName;

@@ -444,6 +444,14 @@ public class WritableDataObject implements DataObject {
         return r == null ? null : r.get(columnName);
     }
 
+    /** The joins relating the object's tables, kept with it. */
+    private final List<Join> joins = new ArrayList<>();
+
+    @Override
+    public void addJoin(Join join) {
+        joins.add(join);
+    }
+
     /** The first row of the table that the join links to a row of the join's other table matching the condition. */
     @Override
     public Row getRow(String tableName, Row condition, Join join) throws DataAccessException {

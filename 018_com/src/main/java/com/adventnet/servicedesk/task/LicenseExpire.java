@@ -175,7 +175,7 @@ public class LicenseExpire {
             productName = productName +" "+productVersion;
             String licensedTo = w.getUserName();
             String companyName = w.getCompanyName();
-            Properties licenseProperties = ServiceDeskUtil.getInstance().getLicenseProperties();
+            Properties licenseProperties = new Properties(); licenseProperties.putAll(ServiceDeskUtil.getInstance().getLicenseProperties());
             String localizedStatus = licenseProperties.getProperty("LocalizedSDP");  
             if("true".equalsIgnoreCase(localizedStatus)){
                 localizedStatus = "sdp.common.yes.uppercase";

@@ -1334,7 +1334,7 @@ public class RequestDependencyUtil {
      * One entry per group inside an LRU map cached under WODEPENDENCY_DO.
      */
     private DataObject getWODependencyDOForGrpId(Long depGrpId) throws Exception {
-        DataObject woDependencyDOForGrpID = (DataObject) CacheUtil.getFromLRUCache("WODEPENDENCY_DO", depGrpId, null, false);
+        DataObject woDependencyDOForGrpID = (DataObject) CacheUtil.getFromLRUCache("WODEPENDENCY_DO", depGrpId);
         if (woDependencyDOForGrpID == null) {
             SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("WODependency"));
             sqlImpl.addSelectColumn(Column.getColumn("WODependency", "*"));

@@ -531,6 +531,28 @@ public class SolutionUtil {
         return this.getSolutionDetails(SolutionDetailsUtil.getInstance().getSolutionDataObject(solutionID), null, solutionID);
     }
     
+    /**
+     * As getSolutionDetails(solutionID); with skipViewCheck the solution is read whoever asks (the
+     * scheduled escalation of solutions has no user who views it).
+     */
+    public SolutionForm getSolutionDetails(final Long solutionID, final boolean skipViewCheck) throws Exception {
+        if (!skipViewCheck) {
+            return this.getSolutionDetails(solutionID);
+        }
+        final DataObject kbDO = SolutionDetailsUtil.getInstance().getSolutionDataObject(solutionID);
+        if (kbDO.isEmpty()) {
+            final List paramsList = new LinkedList();
+            paramsList.add(String.valueOf(solutionID));
+            throw SolutionUtil.messageUtil.constructSDException("sdp.api.solution.solutionid.notfound", paramsList);
+        }
+        final SolutionForm solForm = getSolutionForm();
+        SDFormUtil.getInstance().updateDOTOForm(kbDO, solForm, this.getSolutionDBTOJForm());
+        if (solForm.getDescription() == null) {
+            solForm.setDescription(" ");
+        }
+        return solForm;
+    }
+
     protected SolutionForm getSolutionDetails(final DataObject kbDO, SolutionForm solForm, final Long solutionID) throws Exception {
         if (kbDO.isEmpty()) {
             SolutionUtil.logger.log(Level.SEVERE, "Solution does not exist.");
