@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.ApplicationsUtil;
 import com.calvodex.servicedesk.utils.DCUtil;
 
@@ -72,5 +73,31 @@ public class DCCommonUtil
 	public boolean getResponseStatus(HttpClient httpClient, PostMethod method) throws Exception
 	{
 		return httpClient.executeMethod(method) == HttpStatus.SC_OK;
+	}
+
+	/**
+	 * The edition of the integrated Desktop Central's licence as last stored (DESKTOPCENTRAL,
+	 * DC_LICENSE), which shapes its menus here; empty when none is stored.
+	 */
+	public String getDCLicense() throws Exception
+	{
+		String license = ServiceDeskUtil.getInstance().showLogo("DESKTOPCENTRAL", "DC_LICENSE");
+		return license == null ? "" : license;
+	}
+
+	/**
+	 * The integrated Desktop Central server's servlet that the plugin's requests go to.
+	 */
+	public String getDCPluginServletURL() throws Exception
+	{
+		return ApplicationsUtil.getInstance().getServletURL(DCUtil.DC_SERVICE_NAME);
+	}
+
+	/**
+	 * The URL with the parameter added (URL-encoded); as it is for a null or "null" value.
+	 */
+	public String addRequestParameter(String url, String paramName, String paramValue) throws Exception
+	{
+		return DCUtil.getInstance().addRequestParameter(url, paramName, paramValue);
 	}
 }

@@ -253,6 +253,60 @@ public class CMDBUtil
 	}
 
 	/**
+	 * The CI's row and its rows in the tables of its type and the type's ancestors.
+	 */
+	public DataObject getCIDetailsDo(Long ciId) throws Exception
+	{
+		DataObject ciDO = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
+		for (Object typeId : getParentCITypeIds(getCITypeId(ciId), null))
+		{
+			String tableName = getCITypeTableName((Long) typeId);
+			if (tableName != null)
+			{
+				DataObject typeDO = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, "CIID"), ciId, QueryConstants.EQUAL));
+				if (typeDO.containsTable(tableName))
+				{
+					ciDO.merge(typeDO);
+				}
+			}
+		}
+		return ciDO;
+	}
+
+	/**
+	 * The CI (its details in ciDO) moved to the type newTypeId: its type set, its rows in the
+	 * tables of types it no longer descends from deleted, and rows added in those of the new type
+	 * and its ancestors that it had none in; the caller updates the result.
+	 */
+	public DataObject handleCITypeChange(Long ciId, Long newTypeId, DataObject ciDO) throws Exception
+	{
+		Vector oldTypes = getParentCITypeIds((Long) ciDO.getFirstValue("CI", "CITYPEID"), null);
+		Vector newTypes = getParentCITypeIds(newTypeId, null);
+		Row ci = ciDO.getFirstRow("CI");
+		ci.set("CITYPEID", newTypeId);
+		ciDO.updateRow(ci);
+		for (Object typeId : oldTypes)
+		{
+			String tableName = getCITypeTableName((Long) typeId);
+			if (tableName != null && !newTypes.contains(typeId) && ciDO.containsTable(tableName))
+			{
+				ciDO.deleteRows(tableName, (Criteria) null);
+			}
+		}
+		for (Object typeId : newTypes)
+		{
+			String tableName = getCITypeTableName((Long) typeId);
+			if (tableName != null && !oldTypes.contains(typeId))
+			{
+				Row typeRow = new Row(tableName);
+				typeRow.set("CIID", ciId);
+				ciDO.addRow(typeRow);
+			}
+		}
+		return ciDO;
+	}
+
+	/**
 	 * Adds the user of the form as a CI of the form's type and stores it.
 	 */
 	public DataObject handleAddCI(RequesterDefForm form) throws Exception
