@@ -4253,7 +4253,7 @@ ArrayList list = new ArrayList();
                         if(HdServiceDeskUtil.getInstance().isCMDBEnabled()){
                             Long currentStatus = (Long) dataObject.getFirstValue("ChangeDetails","WFSTATUSID");
                             HashMap serviceDiffMap = pcUtil.getDifferenceMap(currentSerList,newSerList);
-                            cmAcc.updateCMDB(currentStatus, currentStatus, serviceDiffMap, null);
+                            cmAcc.updateCMDB(currentStatus, currentStatus, serviceDiffMap, null, Boolean.TRUE.equals(dataObject.getFirstValue("ChangeDetails","ISEMERGENCY")));
                         }
                     }
                     if("Problem".equals(module)){
@@ -4300,7 +4300,7 @@ ArrayList list = new ArrayList();
                         {
                             Long currentStatus = (Long) dataObject.getFirstValue("ChangeDetails","WFSTATUSID");
                             HashMap assetDiffMap = pcUtil.getDifferenceMap(currentAssetList,newAssetList);
-                            cmAcc.updateCMDB(currentStatus, currentStatus, null, assetDiffMap);
+                            cmAcc.updateCMDB(currentStatus, currentStatus, null, assetDiffMap, Boolean.TRUE.equals(dataObject.getFirstValue("ChangeDetails","ISEMERGENCY")));
                         }
                     }
                     if("Problem".equals(module)){

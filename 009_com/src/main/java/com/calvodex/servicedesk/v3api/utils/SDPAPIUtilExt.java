@@ -72,13 +72,13 @@ public class SDPAPIUtilExt extends SDPAPIUtil {
             // Projects, milestones and the fallback branch make the same lookup on internal name
             // "Canceled". Only changes take the status from the "Close" stage.
             if ("project".equals(module) || "milestone".equals(module)) {
-                returnObj = handler.getPartialData("Canceled", "internal_name");
+                returnObj = handler.getPartialData(new Object[] {"Canceled"}, "internal_name").optJSONObject(0);
             } else if ("change".equals(module)) {
                 Long temp = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"), "Canceled");
                 returnObj = new JSONObject();
                 returnObj.put("id", temp);
             } else {
-                returnObj = handler.getPartialData("Canceled", "internal_name");
+                returnObj = handler.getPartialData(new Object[] {"Canceled"}, "internal_name").optJSONObject(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
