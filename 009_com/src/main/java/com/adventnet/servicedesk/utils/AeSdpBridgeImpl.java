@@ -820,4 +820,41 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params) {
 		java.util.logging.Logger.getLogger(AeSdpBridgeImpl.class.getName()).log(java.util.logging.Level.FINE, "No other app server to sync the cache with: {0}", action);
 	}
+
+	/**
+	 * The older v2 refer entity types under the names the v2 declarations give them.
+	 */
+	private static String toReferEntity(String referEntityType) {
+		if ("Helpdesk_Status".equals(referEntityType)) {
+			return "ReferEntity_Status";
+		} else if ("Helpdesk_Priority".equals(referEntityType)) {
+			return "ReferEntity_Priority";
+		} else if ("Helpdesk_User".equals(referEntityType)) {
+			return "ReferEntity_User";
+		} else if ("Helpdesk_TaskType".equals(referEntityType)) {
+			return "ReferEntity_TaskType";
+		} else if ("Support_Group".equals(referEntityType)) {
+			return "ReferEntity_SupportGroup";
+		}
+		return referEntityType;
+	}
+
+	public Object getReferEntityID(String name, String referEntityType) throws Exception {
+		if ("Helpdesk_User".equals(referEntityType)) {
+			return ServiceDeskUtil.getInstance().getUserID(name);
+		}
+		return com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIReferEntityUtil.getInstance().getReferEntityID(toReferEntity(referEntityType), new Object[] {name});
+	}
+
+	public String getReferEntityDisplayName(Long id, String referEntityType) throws Exception {
+		if ("Helpdesk_User".equals(referEntityType)) {
+			return ServiceDeskUtil.getInstance().getUserName(id);
+		}
+		JSONObject display = com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIReferEntityUtil.getInstance().getReferEntityDisplayJson(toReferEntity(referEntityType), new Object[] {id, Boolean.FALSE});
+		return display == null ? null : display.optString("name", null);
+	}
+
+	public JSONArray getReferEntityAllowedValues(String referEntityType, SDPBaseForm apiForm) throws Exception {
+		return com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIReferEntityUtil.getInstance().getReferEntityAllowedValues(toReferEntity(referEntityType), apiForm);
+	}
 }

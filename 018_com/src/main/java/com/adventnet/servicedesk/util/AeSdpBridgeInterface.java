@@ -185,4 +185,13 @@ public interface AeSdpBridgeInterface {
 	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
 	public void changeToStandaloneIfAttachPathDown();
 	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
+
+	/**
+	 * The v2 API's refer entities of the older form (Helpdesk_Status, Helpdesk_Priority,
+	 * Helpdesk_User, Helpdesk_TaskType, Support_Group): an entity's id by its name, its name by
+	 * its id, and the values a form's field may take.
+	 */
+	public Object getReferEntityID(String name, String referEntityType) throws Exception;
+	public String getReferEntityDisplayName(Long id, String referEntityType) throws Exception;
+	public JSONArray getReferEntityAllowedValues(String referEntityType, SDPBaseForm apiForm) throws Exception;
 }

@@ -340,4 +340,21 @@ public class SDInputValidations {
 		}
 	}
 
+
+	/**
+	 * Whether another item already holds the value (any case) that has to be unique under the
+	 * name (TaskTemplate, ProjectTemplate, ProjectCode ...: the declarations' unique values); the
+	 * item of excludeId, when given, does not count. False for a name that declares none.
+	 */
+	public boolean checkUniqueValueExists(String attrName, String attrValue, Long excludeId) throws Exception {
+		String[] tableDetails = (String[]) com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIDeclarationsUtil.getInstance().getUniqueValidationTableDetailsMap().get(attrName);
+		if (tableDetails == null || attrValue == null) {
+			return false;
+		}
+		com.adventnet.ds.query.Criteria criteria = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(tableDetails[0], tableDetails[1]), attrValue.trim(), com.adventnet.ds.query.QueryConstants.EQUAL, false);
+		if (excludeId != null && tableDetails.length > 2) {
+			criteria = criteria.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(tableDetails[0], tableDetails[2]), excludeId, com.adventnet.ds.query.QueryConstants.NOT_EQUAL));
+		}
+		return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(tableDetails[0], criteria).containsTable(tableDetails[0]);
+	}
 }

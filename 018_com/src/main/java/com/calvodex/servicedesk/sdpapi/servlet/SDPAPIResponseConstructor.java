@@ -63,6 +63,22 @@ public class SDPAPIResponseConstructor {
 		return referEntitiesList;
 	}
 	
+	/**
+	 * The v2 form's answer with the entity's details under the module's singular name (request)
+	 * instead of the entity they were given under (requestsold).
+	 */
+	public void handleModuleJsonKeyReplacement(com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm apiForm) throws Exception{
+		JSONObject output = apiForm.getResponseOutput();
+		String entity = apiForm.getEntity();
+		String singular = apiForm.getModuleExecutor().getSingularModuleName();
+		if(output != null && entity != null && output.has(entity) && !entity.equals(singular)){
+			JSONObject renamed = new JSONObject(output.toString());
+			renamed.put(singular, renamed.get(entity));
+			renamed.remove(entity);
+			apiForm.setResponseOutput(renamed);
+		}
+	}
+
 	public Object constructResponse(SDPAPIForm apiForm) throws Exception{
 		JSONObject returnJson = new JSONObject(); 
 		// A multipart response gets an empty object with no response_status.
@@ -80,13 +96,13 @@ public class SDPAPIResponseConstructor {
 		if("GET_ALL".equals(apiForm.getOperationName()) && !(apiForm.getSkipMickeyList())){
 			returnJson.put("list_info", apiForm.getListInfoJson());
 		}
-		returnJson.put("response_status", MessageUtil.getInstance().getStatusMessagesAsJson(apiForm));
+		returnJson.put("response_status", MessageUtil.getInstance().getStatusMessagesAsJson((com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm) apiForm));
 		return returnJson;
 	}
 	
 	private SDPAPIV2ModuleExecutor getSubEntityModuleExecutor(String module, SDPAPIForm apiForm) throws Exception{
 		try{
-			String moduleExecutorName = SDPAPIUtil.getInstance().getModuleClassName(module,true);
+			String moduleExecutorName = SDPAPIUtil.getInstance().getModuleClassName(module);
 			// A NullPointerException while looking up the executor is treated as "no executor".
 			// The sub-entity's values then stay unconverted.
 			return (SDPAPIV2ModuleExecutor)SDPAPIUtil.getInstance().getModuleExecutor(moduleExecutorName, apiForm.getOperationName(), null);
