@@ -68,6 +68,39 @@ public class SDPAPIXMLUtil
 		return buff.append("</result>").toString();
 	}
 
+	/**
+	 * The details of an operation as XML: its result (the OPERATIONSTATUS and MESSAGE of the map)
+	 * and a Details element of the section with the map's other entries as parameters (a list as
+	 * several values), in the map's order.
+	 */
+	public String getDetailsXMLResponse(java.util.LinkedHashMap outputDataHash, String sectionName, String operationName, String requestURL, Long technicianID) throws Exception
+	{
+		XSSEncoder encoder = XSSEncoder.getInstance();
+		String status = outputDataHash.get("OPERATIONSTATUS") == null ? "Success" : String.valueOf(outputDataHash.get("OPERATIONSTATUS"));
+		String message = outputDataHash.get("MESSAGE") == null ? "" : String.valueOf(outputDataHash.get("MESSAGE"));
+		StringBuffer details = new StringBuffer("<Details module=\"").append(encoder.encodeXML(sectionName)).append("\">");
+		for (Object entry : outputDataHash.entrySet())
+		{
+			String key = String.valueOf(((java.util.Map.Entry) entry).getKey());
+			Object value = ((java.util.Map.Entry) entry).getValue();
+			if ("OPERATIONSTATUS".equals(key) || "MESSAGE".equals(key))
+			{
+				continue;
+			}
+			if (value instanceof ArrayList)
+			{
+				appendParameterElement(key, (ArrayList) value, details, technicianID);
+			}
+			else
+			{
+				appendParameterElement(encoder.encodeXML(key.toLowerCase()), encoder.encodeXML(value == null ? "" : String.valueOf(value)), details);
+			}
+		}
+		details.append("</Details>");
+		int statusCode = "Failure".equalsIgnoreCase(status) ? 4000 : 200;
+		return wrapOperationElement(getResultElement(status, message, statusCode, technicianID) + details, operationName);
+	}
+
 	public String wrapOperationElement(String element, String operationName)
 	{
 		return "<operation name=\"" + operationName + "\">" + element + "</operation>";

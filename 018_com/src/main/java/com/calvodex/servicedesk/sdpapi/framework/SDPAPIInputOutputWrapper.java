@@ -185,7 +185,7 @@ public class SDPAPIInputOutputWrapper {
             return (JSONObject)outputSource;
         }else if(outputSource instanceof SDPBaseForm){
             JSONObject returnJson = new JSONObject();
-            returnJson.put(((SDPBaseForm)outputSource).getApiModule(), ((SDPBaseForm)outputSource).getFormAsJson());
+            returnJson.put(((SDPBaseForm)outputSource).getEntity(), ((SDPBaseForm)outputSource).getFormAsJson(((SDPBaseForm)outputSource).getFieldsRequired()));
             return returnJson;
         }
         return null;
