@@ -16,6 +16,8 @@ public class Criteria implements QueryConstants, Serializable, Cloneable {
     private Criteria rightCriteria;
     private String operator;
     private boolean negated;
+    /** A condition given as SQL text (a criteria's own text, rewritten); null for the others. */
+    private String sqlText;
 
     public Criteria(Column column, Object value, int comparator) {
         this(column, value, comparator, true);
@@ -26,6 +28,16 @@ public class Criteria implements QueryConstants, Serializable, Cloneable {
         this.value = value;
         this.comparator = comparator;
         this.caseSensitive = caseSensitive;
+    }
+
+    /** A condition given as SQL text, as a criteria's text reads. */
+    public Criteria(String sqlText, boolean caseSensitive) {
+        this.sqlText = sqlText;
+        this.caseSensitive = caseSensitive;
+    }
+
+    String getSQLText() {
+        return sqlText;
     }
 
     private Criteria(Criteria left, String operator, Criteria right) {

@@ -483,7 +483,9 @@ public class SQLGenerator {
 
     private String criteriaSQL(Criteria c, Scope scope) throws QueryConstructionException {
         String sql;
-        if (c.getLeftCriteria() != null) {
+        if (c.getSQLText() != null) {
+            sql = "(" + c.getSQLText() + ")";
+        } else if (c.getLeftCriteria() != null) {
             sql = "(" + criteriaSQL(c.getLeftCriteria(), scope) + c.getOperator() + criteriaSQL(c.getRightCriteria(), scope) + ")";
         } else {
             sql = comparison(c, scope);

@@ -23,7 +23,7 @@ public class RequesterDefForm extends UDFForm
 	private String userID = null;
 	private String ciId = null;
 	private Long projectrole = null;
-	private String importFromAD = null;
+	private Boolean importFromAD = null;
 	private String site = null;
 	private String deptName = null;
 	private HashMap allCIDataHash = null;
@@ -212,12 +212,12 @@ public class RequesterDefForm extends UDFForm
 		this.projectrole = projectroleArg;
 	}
 
-	public String getImportFromAD()
+	public Boolean getImportFromAD()
 	{
 		return importFromAD;
 	}
 
-	public void setImportFromAD(String importFromADArg)
+	public void setImportFromAD(Boolean importFromADArg)
 	{
 		this.importFromAD = importFromADArg;
 	}
