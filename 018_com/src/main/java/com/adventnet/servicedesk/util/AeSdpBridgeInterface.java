@@ -206,4 +206,13 @@ public interface AeSdpBridgeInterface {
 	 * else by its sender and recipient.
 	 */
 	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception;
+
+	/**
+	 * The v2 API's refer entities of the older form (Helpdesk_Status, Helpdesk_Priority,
+	 * Helpdesk_User, Helpdesk_TaskType, Support_Group): an entity's id by its name, its name by
+	 * its id, and the values a form's field may take.
+	 */
+	public Object getReferEntityID(String name, String referEntityType) throws Exception;
+	public String getReferEntityDisplayName(Long id, String referEntityType) throws Exception;
+	public JSONArray getReferEntityAllowedValues(String referEntityType, SDPBaseForm apiForm) throws Exception;
 }

@@ -6,8 +6,8 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.ApplicationsUtil;
 import com.calvodex.servicedesk.utils.DCUtil;
 
-import java.io.InputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
@@ -86,22 +86,26 @@ public class DCCommonUtil
 	}
 
 	/**
-	 * The edition of the Desktop Central licence that the server last sent (DESKTOPCENTRAL /
-	 * DC_LICENSE in the global settings, "TOOLSADDON" for one); "" when none was sent.
+	 * The edition of the integrated Desktop Central's licence as last stored (DESKTOPCENTRAL,
+	 * DC_LICENSE), which shapes its menus here; empty when none is stored.
 	 */
 	public String getDCLicense() throws Exception
 	{
-		String license = GlobalConfigUtil.getInstance().getGlobalConfigValue("DC_LICENSE", DCUtil.DESKTOPCENTRAL);
+		String license = ServiceDeskUtil.getInstance().showLogo("DESKTOPCENTRAL", "DC_LICENSE");
 		return license == null ? "" : license;
 	}
 
-	/** The integrated Desktop Central server's address (protocol, host and port), the base of its plugin pages. */
+	/**
+	 * The integrated Desktop Central server's servlet that the plugin's requests go to.
+	 */
 	public String getDCPluginServletURL() throws Exception
 	{
-		return ApplicationsUtil.getInstance().getBaseProductURL(DCUtil.DC_SERVICE_NAME);
+		return ApplicationsUtil.getInstance().getServletURL(DCUtil.DC_SERVICE_NAME);
 	}
 
-	/** Appends "name=value&" to the URL (see DCUtil.addRequestParameter). */
+	/**
+	 * The URL with the parameter added (URL-encoded); as it is for a null or "null" value.
+	 */
 	public String addRequestParameter(String url, String paramName, String paramValue) throws Exception
 	{
 		return DCUtil.getInstance().addRequestParameter(url, paramName, paramValue);
