@@ -50,6 +50,8 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.servicedesk.changes.admin.ChangeAdminODAPIUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -437,9 +439,20 @@ public class AccessTheChange {
 	
 	public boolean toAllowGlobalEdit(Long userId,Long changeId,DataObject dObj) throws Exception
 	{
+		return toAllowGlobalEdit(userId, changeId, dObj, null);
+	}
+
+	/** As above, the change's manager and owner read from its v3 bean when one is given. */
+	public boolean toAllowGlobalEdit(Long userId,Long changeId,DataObject dObj,JSONObject changeBean) throws Exception
+	{
 		Long cmId = null;
 		Long techId = null;
-		if(changeId != null)
+		if(changeBean != null)
+		{
+			cmId = changeBean.optJSONObject("change_manager") != null ? (Long) changeBean.getJSONObject("change_manager").optLong("id") : null;
+			techId = changeBean.optJSONObject("change_owner") != null ? (Long) changeBean.getJSONObject("change_owner").optLong("id") : null;
+		}
+		else if(changeId != null)
 		{
 			if(dObj == null)
 			{
@@ -2363,6 +2376,59 @@ public class AccessTheChange {
 			throw new Exception("No permission to get asset details ");
 		}	
 		
+		/** As below, the change's owner and manager read from its v3 bean when one is given. */
+		public boolean isSuperUser(String userId,String changeId,JSONObject changeBean) throws Exception
+		{
+			if(changeBean == null)
+			{
+				return isSuperUser(userId, changeId);
+			}
+			if(ServiceDeskUtil.getInstance().isUserContainsRole("SDChangeManager", Long.valueOf(userId)))
+			{
+				return true;
+			}
+			for(String role : new String[]{"change_owner", "change_manager"})
+			{
+				JSONObject user = changeBean.optJSONObject(role);
+				if(user != null && userId.equals(String.valueOf(user.opt("id"))))
+				{
+					return true;
+				}
+			}
+			return false;
+		}
+
+		/**
+		 * Whether the logged-in user may view, edit or approve in the change's stage (the stage
+		 * permissions of the user's change roles, as isUserHasSpecificPermission); withoutStage,
+		 * in any stage of the change (for its records that belong to no stage). A non-login
+		 * request carries its key under "authKey".
+		 */
+		public boolean authorizeUserOperation(JSONObject stageJSON, JSONObject changeJSON, String operation, boolean withoutStage) throws Exception
+		{
+			return authorizeUserOperation(stageJSON, changeJSON, operation, null, withoutStage);
+		}
+
+		public boolean authorizeUserOperation(JSONObject stageJSON, JSONObject changeJSON, String operation, HashMap nonLogin, boolean withoutStage) throws Exception
+		{
+			String userId = String.valueOf(APIContext.getLoggedInUserId());
+			String changeId = String.valueOf(changeJSON.get("id"));
+			String authKey = nonLogin != null ? (String) nonLogin.get("authKey") : null;
+			if(!withoutStage)
+			{
+				return isUserHasSpecificPermission(authKey, changeId, String.valueOf(stageJSON.get("id")), userId, operation);
+			}
+			JSONArray stages = ChangeAdminODAPIUtil.getInstance().getAllStages();
+			for(int i = 0; i < stages.length(); i++)
+			{
+				if(isUserHasSpecificPermission(authKey, changeId, String.valueOf(stages.getJSONObject(i).get("id")), userId, operation))
+				{
+					return true;
+				}
+			}
+			return false;
+		}
+
 		public boolean isSuperUser(String userId,String changeId) throws Exception
 		{			
 			Boolean SDCMPerm=ServiceDeskUtil.getInstance().isUserContainsRole("SDChangeManager", Long.valueOf(Long.parseLong(userId)));
