@@ -3758,6 +3758,35 @@ public class CMQueryUtil {
         return listViewCrit;
     }
 
+    /**
+     * A canceled or trashed change's tasks that are still pending are canceled too: they take the
+     * status whose internal name is Canceled.
+     */
+    public void cancelTasksAssociatedToChange(Long changeId) throws Exception
+    {
+        DataObject statusDO = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Canceled", 0));
+        if(statusDO.isEmpty())
+        {
+            logger.log(Level.WARNING, "No Canceled status for the tasks of change " + changeId);
+            return;
+        }
+        Object canceledId = statusDO.getFirstValue("StatusDefinition", "STATUSID");
+        SelectQuery taskSQL = new SelectQueryImpl(Table.getTable("ChangeToTaskDetails"));
+        taskSQL.addSelectColumn(Column.getColumn("TaskDetails", "*"));
+        taskSQL.addJoin(new Join("ChangeToTaskDetails", "TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));
+        taskSQL.addJoin(new Join("TaskDetails", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
+        taskSQL.setCriteria(new Criteria(Column.getColumn("ChangeToTaskDetails", "CHANGEID"), changeId, 0).and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0)));
+        DataObject tasksDO = DataAccessUtil.getInstance().get(taskSQL);
+        Iterator tasks = tasksDO.getRows("TaskDetails");
+        while(tasks.hasNext())
+        {
+            Row task = (Row) tasks.next();
+            task.set("STATUSID", canceledId);
+            tasksDO.updateRow(task);
+        }
+        DataAccessUtil.getInstance().update(tasksDO);
+    }
+
     public Criteria getCritieriaForChangeIdsAssociatedWithUser(String identifier) throws Exception
     {
         return getCritieriaForChangeIdsAssociatedWithUser(identifier, null, null);

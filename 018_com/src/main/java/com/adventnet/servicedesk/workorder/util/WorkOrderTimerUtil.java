@@ -301,6 +301,50 @@ public class WorkOrderTimerUtil {
         return dayClosureTime;
 
     }
+    /**
+     * The operating time of the site between startTime and endTime (the whole span when the
+     * operating hours are overridden), as getWorkingHoursDeltaTime counts it from the start's day.
+     */
+    public long getOperationalHours(Long startTime, Long endTime, Long siteId, boolean isOverRideOH, boolean overRideHolidays, boolean overRideWeekends) throws Exception {
+        HashMap operationalDetails = getDayOperationalDetails(ServiceDeskUtil.getInstance().getTimeZone(siteId), startTime, isOverRideOH, siteId);
+        return getWorkingHoursDeltaTime(startTime, endTime, siteId, operationalDetails, overRideHolidays, overRideWeekends);
+    }
+
+    /**
+     * The inverse of getEndTimeAfterUpdatingDelta: walks back from endTime, spending deltaTime
+     * only on operating hours of working days, and returns the instant where it runs out. With
+     * hours of 09:00-17:00, 4 hours back from 11:00 give 2 hours that day and 2 of the working day
+     * before: 15:00.
+     */
+    public long getStartTimeAfterUpdatingDelta(Long endTime, Long siteId, Long deltaTime, boolean overRideHolidays, boolean overRideWeekends) throws Exception {
+        HashMap operationalDetails = getDayOperationalDetails(ServiceDeskUtil.getInstance().getTimeZone(siteId), endTime, false, siteId);
+        long dayStartTime = (Long) operationalDetails.get("dayStartTime");
+        long dayClosureTime = (Long) operationalDetails.get("dayClosureTime");
+        long dayOperationalTime = (Long) operationalDetails.get("dayOperationalTime");
+        Boolean is24X7 = (Boolean) operationalDetails.get("is24X7");
+        long delta = deltaTime;
+
+        GregorianCalendar c1 = (GregorianCalendar) ((GregorianCalendar) operationalDetails.get("Calendar")).clone();
+        c1.setTimeInMillis(dayStartTime);
+        if (isWorkingDay(c1, siteId, is24X7, overRideHolidays, overRideWeekends)) {
+            if (endTime > dayClosureTime) {
+                delta -= dayOperationalTime;
+            } else if (endTime > dayStartTime) {
+                delta -= (endTime - dayStartTime);
+            }
+        }
+        // As in getEndTimeAfterUpdatingDelta, a negative delta is the unused part of the last
+        // counted day, after its opening.
+        while (delta > 0) {
+            c1.add(Calendar.DATE, -1);
+            dayStartTime = dayStartTime - 1000 * 60 * 60 * 24;
+            if (isWorkingDay(c1, siteId, is24X7, overRideHolidays, overRideWeekends)) {
+                delta -= dayOperationalTime;
+            }
+        }
+        return dayStartTime - delta;
+    }
+
     public long getWorkingHoursDeltaTime(long startTime, long endTime, Long siteId, HashMap operationalDetails) throws Exception {
         return getWorkingHoursDeltaTime(startTime, endTime, siteId, operationalDetails, false, false);
     }

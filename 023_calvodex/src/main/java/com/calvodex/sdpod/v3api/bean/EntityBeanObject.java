@@ -29,6 +29,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 	private boolean readOnly;
 	private boolean notFilled;
 	private List<String> trackedJSONKeys = new ArrayList<>();
+	private boolean trackUserGivenKeys;
 	private Map<String, Object> transientValues = new HashMap<>();
 	private NavigationInfo parentInfo;
 
@@ -116,6 +117,9 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 		if (readOnly) {
 			throw new UnsupportedOperationException("Read-only bean of " + getEntityOrRelationName() + ": " + key);
 		}
+		if (trackUserGivenKeys && !trackedJSONKeys.contains(key)) {
+			trackedJSONKeys.add(key);
+		}
 		return super.put(key, value);
 	}
 
@@ -170,6 +174,14 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 
 	public void setTrackedJSONKeys(List<String> trackedJSONKeys) {
 		this.trackedJSONKeys = trackedJSONKeys == null ? new ArrayList<>() : trackedJSONKeys;
+	}
+
+	/**
+	 * While set, each key put into the bean counts as given by the caller (a listener's values
+	 * are saved as if the caller had sent them).
+	 */
+	public void trackUserGivenJSONKeys(boolean track) {
+		this.trackUserGivenKeys = track;
 	}
 
 	public boolean isUserGivenField(String fieldName) {

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
@@ -141,6 +142,16 @@ public class WorklogUtil {
 		return startTime;
 	}
 	
+	/**
+	 * Whether a worklog has been added to the record: a row of its charges' table (a request's
+	 * WorkOrderToCharge, a change's ChangeToCharge, ...).
+	 */
+	public boolean isWorklogAddedForEntity(String entityName, Long entityID) throws Exception {
+		String prefix = "request".equals(entityName) ? "WorkOrder" : Character.toUpperCase(entityName.charAt(0)) + entityName.substring(1);
+		String table = prefix + "ToCharge";
+		return !DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, prefix.toUpperCase() + "ID"), entityID, 0)).isEmpty();
+	}
+
 	/**
 	 * Returns parent Task ID as <code>Long</code> object for the given Worklog <code>worklogID</code>.
 	 * @param worklogID

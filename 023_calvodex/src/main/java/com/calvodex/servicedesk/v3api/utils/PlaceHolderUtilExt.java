@@ -224,7 +224,7 @@ public class PlaceHolderUtilExt extends PlaceHolderUtil{
 		try{
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
 			// Limits the query to changes linked to the logged-in user through any role.
-			Criteria roleCrit = CMQueryUtil.getInstance().getCritieriaForChangeIdsAssociatedWithUser(null, null, null, false);
+			Criteria roleCrit = CMQueryUtil.getInstance().getCritieriaForChangeIdsAssociatedWithUser(null, null, null);
 			sql.setCriteria(roleCrit);
 			
 			sql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));

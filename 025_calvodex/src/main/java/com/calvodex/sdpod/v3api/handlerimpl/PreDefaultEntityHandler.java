@@ -423,6 +423,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		return array;
 	}
 
+	/** The partial object of the first entity (by id) whose field has the value; null when none has. */
+	public EntityBeanObject getPartialData(Object value, String fieldName) throws Exception {
+		JSONArray matches = getPartialData(new Object[] {value}, fieldName);
+		return matches.length() > 0 ? (EntityBeanObject) matches.get(0) : null;
+	}
+
 	/**
 	 * A read of one entity: permission (with the stored data), then the entity as the API shows
 	 * it; a failure is answered in the response's messages.
