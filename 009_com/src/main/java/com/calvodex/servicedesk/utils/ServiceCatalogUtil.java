@@ -16,6 +16,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.servicecatalog.Service;
 
 import java.io.File;
+import javax.servlet.http.HttpServletRequest;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -3730,6 +3731,11 @@ public class ServiceCatalogUtil {
          return false;
      }
     
+	/** The request templates the user may raise, as the templates' cache keeps them per user. */
+	public JSONObject getUserTemplatesJSON(HttpServletRequest request, Long userId) throws Exception {
+		return RequestTemplateCacheUtil.getInstance().getUserTemplatesJSON(userId);
+	}
+
 	public JSONObject constructTemplatesJSON(){
 		return constructTemplatesJSON(null);	
 	}

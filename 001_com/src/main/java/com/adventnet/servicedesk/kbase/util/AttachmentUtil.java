@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -700,6 +701,54 @@ public class AttachmentUtil extends AttachmentAPIUtil {
             DataAccessUtil.getInstance().add(linkDO);
         }
         return attDO;
+    }
+
+    /**
+     * The same; each file keeps the authentication id that the map gives for its name (the files
+     * of a chat or a request copied to another record).
+     */
+    public DataObject addAttachments(String attachments, String attSize, String module, Long userId, Long modId, long time, String desc, Map<String, Long> authenticationIDs) throws Exception {
+        DataObject attDO = addAttachments(attachments, attSize, module, userId, modId, time, desc, false);
+        if (authenticationIDs != null && attDO.containsTable(TABLE_NAME)) {
+            Iterator rows = attDO.getRows(TABLE_NAME);
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Long authId = authenticationIDs.get(row.get("ATTACHMENTNAME"));
+                if (authId != null) {
+                    row.set("AUTHENTICATIONID", authId);
+                    attDO.updateRow(row);
+                }
+            }
+            attDO = DataAccessUtil.getInstance().update(attDO);
+        }
+        return attDO;
+    }
+
+    /**
+     * Records the content type of each attachment of the rows (SDeskAttachment.CONTENTTYPE), as
+     * its stored file tells it, else as its extension does (getContentType); attachments whose
+     * file is not (yet) there keep none.
+     */
+    public void updateAttachmentContentType(DataObject attachmentDO) throws Exception {
+        if (attachmentDO == null || !attachmentDO.containsTable(TABLE_NAME)) {
+            return;
+        }
+        Iterator rows = attachmentDO.getRows(TABLE_NAME);
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            File file = new File(getAbsolutePath((String) row.get(ATT_PATH)));
+            if (!file.isFile()) {
+                continue;
+            }
+            String name = (String) row.get("ATTACHMENTNAME");
+            String contentType = Files.probeContentType(file.toPath());
+            if (contentType == null) {
+                contentType = getContentType(name.substring(name.lastIndexOf('.') + 1));
+            }
+            row.set("CONTENTTYPE", contentType);
+            attachmentDO.updateRow(row);
+        }
+        DataAccessUtil.getInstance().update(attachmentDO);
     }
 
     /**

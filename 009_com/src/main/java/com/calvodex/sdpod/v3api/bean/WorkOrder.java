@@ -394,6 +394,15 @@ public class WorkOrder extends DynamicEntityBean {
         this.setReferEntityID("item", "item", itemID);
     }
 
+    public void setSubject(String subject) {
+        this.setValue("subject", subject);
+    }
+
+    /** The chat a request was made from: 1 a dropped chat, 2 any other (WorkOrderStates.REQ_CHAT_TYPE). */
+    public void setChatType(int chatType) {
+        this.setValue("chat_type", chatType);
+    }
+
     public String getDescription() {
         return this.getStringValue("description");
     }

@@ -175,6 +175,17 @@ public class SDPAPIMobileDeviceUtil{
         return null;
     }
     
+    /**
+     * The registered devices of the production or sandbox mode (a copy): user id, separator and device
+     * type to the devices' ids.
+     */
+    public Map<String, ArrayList<String>> mobileRegisteredUsers(boolean isProduction){
+        Map<String, ArrayList<String>> cache = isProduction ? prodUserDeviceCache : sandboxUserDeviceCache;
+        synchronized (cache) {
+            return new LinkedHashMap<String, ArrayList<String>>(cache);
+        }
+    }
+
     public ArrayList<String> getAppleDevices(Long userId,boolean isProduction){
         
         if(isProduction){

@@ -187,6 +187,17 @@ public class NotificationTransientObject {
 		this.skipReplaceNotificationTypes = skipReplaceNotificationTypes;
 	}
 
+	/** A notification stored without its recipients' details (ReleaseNotificationHandler.addRecipientDetails). */
+	private Boolean skipAddRecipientDetails = Boolean.FALSE;
+
+	public Boolean getSkipAddRecipientDetails() {
+		return skipAddRecipientDetails;
+	}
+
+	public void setSkipAddRecipientDetails(Boolean skipAddRecipientDetails) {
+		this.skipAddRecipientDetails = skipAddRecipientDetails;
+	}
+
 	private Boolean skipSendNotification = Boolean.FALSE;
 
 	public Boolean getSkipSendNotification() {
