@@ -31,6 +31,11 @@ public interface ModuleWFProcessor
 	}
 	public void afterStatusUpdate(EntityBeanObject moduleBean, Long statusOfNextStage) throws Exception;
 	public void handleHistoryOnFailure(Long entityId, String message, String errorCode, String cause, String field) throws Exception;
+	public default void handleHistoryOnFailure(Long entityId, String message) throws Exception
+	{
+		// The message already tells the failure's error code, cause and field.
+		handleHistoryOnFailure(entityId, message, null, null, null);
+	}
 	public HashMap<String, Long> getCurrentStatementAndApprovalIdFromDB(Long entityId, Long statementId, Long approvalId) throws Exception;
 	public void updateCurrentStatementAndApprovalId(Long entityId, Long statementId, Long approvalId) throws Exception;
 	public Long getStatusIdFromInternalName(String statusInternalName, Long stageId) throws Exception;
