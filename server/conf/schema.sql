@@ -4472,6 +4472,7 @@ CREATE TABLE IF NOT EXISTS POApprovalReminder (
 );
 COMMENT ON TABLE POApprovalReminder IS 'POApprovalReminder';
 CREATE TABLE IF NOT EXISTS POApprovalStatus (
+    STATUSID BIGINT,
     STATUSNAME VARCHAR(250)
 );
 COMMENT ON TABLE POApprovalStatus IS 'POApprovalStatus';

@@ -32,6 +32,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.change.ChangeAdminUtil;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
@@ -1524,6 +1525,29 @@ public class ApprovalUtil {
         logger.log(Level.FINE, "criteria for fetching the change {0}", c);
         sq.setCriteria(c);
         logger.log(Level.FINE, "query fetched::" + RelationalAPI.getInstance().getSelectSQL(sq));
+        return sq;
+    }
+
+    /**
+     * The pending approvals of releases (their approval levels, ReleaseApprovalLevel), with the
+     * release, its levels and the approvals; of the user's only, when one is given.
+     */
+    public SelectQuery getPendingReleaseSql(Long userId) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("ReleaseDetails"));
+        sq.addJoin(new Join("ReleaseDetails", "ReleaseApprovalLevel", new String[]{"RELEASEID"}, new String[]{"EntityID"}, 2));
+        sq.addJoin(new Join("ReleaseApprovalLevel", "ApprovalLevel", new String[]{"LevelID"}, new String[]{"id"}, 2));
+        sq.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[]{"id"}, new String[]{"approval_level_id"}, 2));
+        sq.addSelectColumn(Column.getColumn("ReleaseDetails", "*"));
+        sq.addSelectColumn(Column.getColumn("ReleaseApprovalLevel", "*"));
+        sq.addSelectColumn(Column.getColumn("ApprovalLevel", "*"));
+        sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
+        Criteria c = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.pending, 0);
+        c = c.and(new Criteria(Column.getColumn("ApprovalLevel", "status_id"), MultiLevelApprovalUtil.pending, 0));
+        c = c.and(new Criteria(Column.getColumn("ReleaseDetails", "DELETEDTIME"), null, 0));
+        if (userId != null) {
+            c = c.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, 0));
+        }
+        sq.setCriteria(c);
         return sq;
     }
 

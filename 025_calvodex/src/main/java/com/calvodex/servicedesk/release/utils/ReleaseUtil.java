@@ -7,6 +7,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -140,5 +141,23 @@ public class ReleaseUtil
 	public String getReleaseConfig(String category, String parameter) throws Exception
 	{
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+	}
+
+	/** The release's site (its v3 bean's); null when it has none. */
+	public Long getSIteIdForRelease(Long releaseId) throws Exception
+	{
+		JSONObject site = SDPAPIUtil.getEntityBeanObject("release", releaseId).optJSONObject("site");
+		return (site != null && site.has("id")) ? site.getLong("id") : null;
+	}
+
+	/** A history row of the release (ReleaseHistory) for the operation, by the user, now; not yet added. */
+	public Row createHistoryRow(Long releaseId, Long userId, String operation) throws Exception
+	{
+		Row historyRow = new Row("ReleaseHistory");
+		historyRow.set("RELEASEID", releaseId);
+		historyRow.set("OPERATIONOWNERID", userId);
+		historyRow.set("OPERATIONTIME", System.currentTimeMillis());
+		historyRow.set("OPERATION", operation);
+		return historyRow;
 	}
 }
