@@ -17,6 +17,29 @@ public class AlterTableQueryImpl implements AlterTableQuery {
         this.tableName = tableName;
     }
 
+    /**
+     * One operation (an AlterOperation type: add, delete or modify) on one column, whose type and
+     * length setDataType and setMaxLength then give.
+     */
+    public AlterTableQueryImpl(String tableName, String columnName, int operationType) {
+        this(tableName);
+        ColumnDefinition column = new ColumnDefinition();
+        column.setColumnName(columnName);
+        operations.add(new AlterOperation(operationType, operationType == AlterOperation.DELETE_COLUMN ? columnName : column));
+    }
+
+    public void setDataType(String dataType) {
+        lastColumn().setDataType(dataType);
+    }
+
+    public void setMaxLength(int maxLength) {
+        lastColumn().setMaxLength(maxLength);
+    }
+
+    private ColumnDefinition lastColumn() {
+        return (ColumnDefinition) operations.get(operations.size() - 1).getAlterObject();
+    }
+
     @Override
     public String getTableName() {
         return tableName;
