@@ -44,6 +44,16 @@ public class SDPApprovalAPI extends ApprovalAPI {
 	/** The instance of {@code WorkOrderUtil} class. */
 	private static WorkOrderUtil woUtil = null;
 
+	private static SDPApprovalAPI instance = null;
+
+	/** One shared instance, made on the first call. */
+	public static synchronized SDPApprovalAPI getInstance() throws Exception {
+		if (instance == null) {
+			instance = new SDPApprovalAPI();
+		}
+		return instance;
+	}
+
 	/**
 	 * <p>
 	 * Default constructor.<br>
