@@ -94,7 +94,7 @@ public class CommentUtil {
 	 */
 	public String parsePlaceholders(String entity, Long entityId, String comment,List<Long> mentions,List placeholder) throws Exception {
 		if (entity.contains("task")) {
-			return TaskUtils.getInstance().parsePlaceholders(comment, entityId, mentions,placeholder);
+			return TaskUtil.getInstance().parsePlaceholders(comment, entityId, mentions,placeholder);
 		} else if (entity.equals("project")) {
 			return ProjectUtil.getInstance().parsePlaceholders(comment, entityId, mentions,placeholder);
 		} else if (entity.equals("milestone")) {
@@ -113,7 +113,7 @@ public class CommentUtil {
 			} else {
 				parentEntity = navigationInfo.getParentEntity().getName();
 			}
-			return TaskUtils.getInstance().getRejectedUsersList(parentEntity, entityId, grandParentId,null, mentions);
+			return TaskUtil.getInstance().getRejectedUsersList(parentEntity, entityId, grandParentId,null, mentions);
 		} else if (entity.equals("project")) {
 			return ProjectUtil.getInstance().getRejectedUsersList(entityId, mentions);
 		} else if (entity.equals("milestone")) {

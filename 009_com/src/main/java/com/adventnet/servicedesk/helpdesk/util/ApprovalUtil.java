@@ -32,7 +32,10 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.change.ChangeAdminUtil;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
@@ -59,6 +62,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ApprovalUtil {
@@ -1526,6 +1530,24 @@ public class ApprovalUtil {
         sq.setCriteria(c);
         logger.log(Level.FINE, "query fetched::" + RelationalAPI.getInstance().getSelectSQL(sq));
         return sq;
+    }
+
+    /**
+     * The approver approves or rejects the request's approval, with the comment, as the v3 API's
+     * approve or reject of /requests/&lt;id&gt;/approval_levels/&lt;level&gt;/approvals does; answers its
+     * status ("200" when done, else "400") and its first message under display_message.
+     */
+    public JSONObject requestApprovalAction(boolean isApproved, String comment, Long requestId, Long levelId, Long approvalId, Long userId) throws Exception {
+        String action = isApproved ? "approve" : "reject";
+        String url = "/requests/" + requestId + "/approval_levels/" + levelId + "/approvals/" + action;
+        JSONObject input = new JSONObject().put("approval", new JSONObject().put("comments", comment));
+        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("approval", approvalId, url, EntityOperation.UPDATE, input, userId, action, null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
+        JSONObject responseStatus = apiRequest.er.getResultJSON(EntityOperation.UPDATE).optJSONObject("response_status");
+        JSONObject response = new JSONObject();
+        response.put("status", responseStatus != null && "success".equals(responseStatus.optString("status")) ? "200" : "400");
+        JSONArray messages = responseStatus == null ? null : responseStatus.optJSONArray("messages");
+        response.put("display_message", messages != null && messages.length() > 0 ? messages.getJSONObject(0).optString("message") : "");
+        return response;
     }
 
     /**

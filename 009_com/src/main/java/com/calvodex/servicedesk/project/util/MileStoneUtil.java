@@ -24,6 +24,7 @@ import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.framework.util.SDFormUtil;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.history.util.HistoryUtil;
+import com.calvodex.servicedesk.mentions.Util.MentionsUtil;
 import com.calvodex.servicedesk.project.config.ProjectConfigUtil;
 import com.calvodex.servicedesk.project.form.MileStoneForm;
 
@@ -656,6 +657,49 @@ public class MileStoneUtil {
 			}
 		}
 		return usersList;
+	}
+
+	/**
+	 * Returns, as strings, the ids of mentioned users who may not view the milestone (of the
+	 * project, with its owner).
+	 */
+	public List<String> getRejectedUsers(Long projectId, Long ownerId, List<Long> mentions) throws Exception {
+		List<String> rejectedUsersList = new ArrayList<String>();
+		for (Long id : mentions) {
+			if (!ProjectPermissionUtil.getInstance().isUserPermittedTo(id, "ViewMileStone", projectId, ownerId, null)) {
+				rejectedUsersList.add(id.toString());
+			}
+		}
+		return rejectedUsersList;
+	}
+
+	/**
+	 * Placeholders the milestone offers are replaced by its owner, who is added to the caller's
+	 * mentions; unknown ones are removed from the comment. With a null placeholder list the
+	 * comment is returned unchanged.
+	 */
+	public String parsePlaceholders(String comment, Long milestoneId, List<Long> mentions, List<String> placeholders) throws Exception {
+		if (placeholders != null) {
+			MileStoneForm milestoneForm = getMileStoneDetails(milestoneId);
+			Long ownerId = milestoneForm.getOwnerid();
+			List<String> milestonePlaceholders = getPlaceholders(milestoneForm);
+			Map<String, List<String>> rejectedMap = new HashMap<String, List<String>>();
+			for (String placeholder : placeholders) {
+				if (milestonePlaceholders.contains(placeholder)) {
+					comment = MentionsUtil.getInstance().replaceWithUser(comment, "placeholder", placeholder, ownerId);
+					if (!mentions.contains(ownerId)) {
+						mentions.add(ownerId);
+					}
+				} else {
+					if (!rejectedMap.containsKey("placeholder")) {
+						rejectedMap.put("placeholder", new ArrayList<String>());
+					}
+					rejectedMap.get("placeholder").add(placeholder);
+				}
+			}
+			comment = MentionsUtil.getInstance().removeMentions(comment, rejectedMap);
+		}
+		return comment;
 	}
 
 	public List getPlaceholders(MileStoneForm milestoneForm) throws Exception {

@@ -1026,6 +1026,28 @@ public class ProjectUtil
 	/**
 	 * A null project id, a missing project or a project without owner all give null.
 	 */
+	/**
+	 * The owners of the project's milestones, each once; none gives an empty list.
+	 */
+	public ArrayList<Long> getAssocMilestoneOwners(Long projectid) throws Exception
+	{
+		ArrayList<Long> owners = new ArrayList<Long>();
+		SelectQueryImpl milestoneQuery = new SelectQueryImpl(Table.getTable("MileStoneDetails"));
+		milestoneQuery.addSelectColumn(Column.getColumn("MileStoneDetails", "MILESTONEID"));
+		milestoneQuery.addSelectColumn(Column.getColumn("MileStoneDetails", "OWNERID"));
+		milestoneQuery.setCriteria(new Criteria(Column.getColumn("MileStoneDetails", "PROJECTID"), projectid, QueryConstants.EQUAL));
+		Iterator rows = DataAccessUtil.getInstance().get(milestoneQuery).getRows("MileStoneDetails");
+		while (rows.hasNext())
+		{
+			Object ownerid = ((Row) rows.next()).get("OWNERID");
+			if (ownerid != null && !owners.contains(Long.valueOf(ownerid.toString())))
+			{
+				owners.add(Long.valueOf(ownerid.toString()));
+			}
+		}
+		return owners;
+	}
+
 	public Long getProjectOwner(Long projectid)throws Exception
     {
 		if(projectid == null){
