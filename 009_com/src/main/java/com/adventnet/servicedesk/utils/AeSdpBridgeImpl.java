@@ -783,6 +783,20 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	}
 
 	/**
+	 * The push client (javapns) reads its proxy from its own system properties: set from the proxy
+	 * given, or cleared for none.
+	 */
+	@Override
+	public void initApnsClient(HashMap apnsConfig) throws Exception {
+		if (apnsConfig == null || apnsConfig.get("HOST") == null) {
+			System.clearProperty("javapns.communication.proxyHost");
+			System.clearProperty("javapns.communication.proxyPort");
+		} else {
+			javapns.communication.ProxyManager.setProxy(String.valueOf(apnsConfig.get("HOST")), String.valueOf(apnsConfig.get("PORT")));
+		}
+	}
+
+	/**
 	 * The messages between the app servers of a load-balanced installation are not sent: this
 	 * installation runs as one server, so no other app server answers (null).
 	 */
