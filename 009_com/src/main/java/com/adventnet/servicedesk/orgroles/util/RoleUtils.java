@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -133,5 +134,77 @@ public class RoleUtils
 			users.add(user);
 		}
 		return users;
+	}
+
+	/**
+	 * The kind of entity the role is held for (OrgRoles.ASSOCIATEDENTITY: SITE, REGION, ...); null
+	 * when there is no such role.
+	 */
+	public String getEntityName(Long roleId) throws Exception
+	{
+		DataObject roles = DataAccessUtil.getInstance().get("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), roleId, QueryConstants.EQUAL));
+		return roles.containsTable("OrgRoles") ? (String) roles.getFirstValue("OrgRoles", "ASSOCIATEDENTITY") : null;
+	}
+
+	/**
+	 * The region of the site (SiteDefinition.REGIONID); null when it has none.
+	 */
+	public Long getRegionIdFromSite(Long siteId) throws Exception
+	{
+		DataObject sites = DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+		return sites.containsTable("SiteDefinition") ? (Long) sites.getFirstValue("SiteDefinition", "REGIONID") : null;
+	}
+
+	/**
+	 * The users who hold the role for one of the entities (the mapping's SITEID holds the id of the
+	 * entity the role is held for: a site, or a region for a role of regions).
+	 */
+	public Long[] getUsersAssociatedToEntity(Long roleId, Long[] entityIds, String entityName) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SiteRoleToUserMapping", "ORGROLEID"), roleId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("SiteRoleToUserMapping", "SITEID"), entityIds, QueryConstants.IN));
+		ArrayList<Long> users = new ArrayList<Long>();
+		Iterator rows = DataAccessUtil.getInstance().get("SiteRoleToUserMapping", criteria).getRows("SiteRoleToUserMapping");
+		while (rows.hasNext())
+		{
+			Long userId = (Long) ((Row) rows.next()).get("USERID");
+			if (!users.contains(userId))
+			{
+				users.add(userId);
+			}
+		}
+		return users.toArray(new Long[0]);
+	}
+
+	/**
+	 * The users who hold the role, as {"users": [{"id", "name", "email_id"}]}; the input's
+	 * list_info.search_fields narrows them to an entity ("entity": its id) or a user ("user").
+	 */
+	public JSONObject getUsersForRole(JSONObject input, Long roleId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SiteRoleToUserMapping", "ORGROLEID"), roleId, QueryConstants.EQUAL);
+		JSONObject listInfo = input.optJSONObject("list_info");
+		JSONObject searchFields = listInfo == null ? null : listInfo.optJSONObject("search_fields");
+		if (searchFields != null && searchFields.has("entity"))
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("SiteRoleToUserMapping", "SITEID"), Long.valueOf(searchFields.getString("entity")), QueryConstants.EQUAL));
+		}
+		if (searchFields != null && searchFields.has("user"))
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("SiteRoleToUserMapping", "USERID"), Long.valueOf(searchFields.getString("user")), QueryConstants.EQUAL));
+		}
+		JSONArray users = new JSONArray();
+		ArrayList<Long> seen = new ArrayList<Long>();
+		Iterator rows = DataAccessUtil.getInstance().get("SiteRoleToUserMapping", criteria).getRows("SiteRoleToUserMapping");
+		while (rows.hasNext())
+		{
+			Long userId = (Long) ((Row) rows.next()).get("USERID");
+			if (userId != null && !seen.contains(userId))
+			{
+				seen.add(userId);
+				users.put(new JSONObject().put("id", userId.toString()).put("name", ServiceDeskUtil.getInstance().getUserName(userId)).put("email_id", ServiceDeskUtil.getInstance().getUserEMailID(userId)));
+			}
+		}
+		return new JSONObject().put("users", users);
 	}
 }

@@ -59,6 +59,12 @@ public class ReleaseAdminUtil
 		return first("release_status", criteria);
 	}
 
+	/** The release roles (release_role), as the API lists them. */
+	public JSONArray getAllReleaseRoles() throws Exception
+	{
+		return SDPAPIUtil.getJSONArrayForEntity("release_role", new JSONObject().put("row_count", 100), null, Boolean.TRUE, Boolean.FALSE);
+	}
+
 	/** The release role (release_role). */
 	public EntityBeanObject getReleaseRoleDetails(Long roleId, boolean partial) throws Exception
 	{
