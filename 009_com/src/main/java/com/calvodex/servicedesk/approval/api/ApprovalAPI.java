@@ -34,6 +34,20 @@ public abstract class ApprovalAPI {
 	}
 
 	/**
+	 * The approvals that the list's filter names, for the user, in the API's output (OUTPUT_DATA,
+	 * which the caller sends under responseKey): the filter MyPendingApprovals lists the user's pending
+	 * approvals; no other filter lists any. The request, form and input are the servlet's, when the
+	 * list is asked for through it.
+	 */
+	public HashMap<String, Object> getListOfApprovals(JSONObject listInfo, HttpServletRequest request, SDPAPIForm apiForm, JSONObject inputData, String responseKey, Long userId) throws Exception {
+		HashMap<String, Object> output = new HashMap<String, Object>();
+		JSONObject filter = listInfo == null ? null : listInfo.optJSONObject("filter");
+		boolean pending = filter != null && "MyPendingApprovals".equals(filter.optString("name"));
+		output.put("OUTPUT_DATA", pending ? getMyPendingApprovals(userId) : new JSONArray());
+		return output;
+	}
+
+	/**
 	 * The approval status as the API shows it, by its name: {"name": ...}; JSON null for none.
 	 */
 	protected Object getUnifiedApprovalStatus(String statusName) throws Exception {
