@@ -704,6 +704,32 @@ public class AttachmentUtil extends AttachmentAPIUtil {
     }
 
     /**
+     * Puts the attachment's file (or, when only that is kept, its password-protected zip copy) at
+     * the path of the attachment's row (relative to the server's bin folder, as the row holds it).
+     * The source stays where it is: the record it came from keeps its own (a copied change's
+     * attachments). With an authentication id, the attachment's row is keyed by it, so that its
+     * protected copy opens with that id's password.
+     */
+    public void moveAttachments(File source, String newFilePath, Long attachmentId, Long authenticationID) throws Exception {
+        File target = new File(getAbsolutePath(newFilePath));
+        target.getParentFile().mkdirs();
+        if (source.isFile()) {
+            Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else if (isPasswordProtectedZipFileExist(source.getPath())) {
+            Files.copy(new File(getPasswordProtectedFileName(source.getPath())).toPath(), new File(getPasswordProtectedFileName(target.getPath())).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        if (authenticationID != null) {
+            DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, "ATTACHMENTID"), attachmentId, 0));
+            if (attDO.containsTable(TABLE_NAME)) {
+                Row row = attDO.getFirstRow(TABLE_NAME);
+                row.set("AUTHENTICATIONID", authenticationID);
+                attDO.updateRow(row);
+                DataAccessUtil.getInstance().update(attDO);
+            }
+        }
+    }
+
+    /**
      * The same; each file keeps the authentication id that the map gives for its name (the files
      * of a chat or a request copied to another record).
      */
