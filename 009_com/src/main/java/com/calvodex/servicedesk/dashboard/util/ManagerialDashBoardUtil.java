@@ -5,11 +5,16 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
 public class ManagerialDashBoardUtil
 {
+	private static final Logger logger = Logger.getLogger(ManagerialDashBoardUtil.class.getName());
 	private static ManagerialDashBoardUtil instance = null;
 
 	public static synchronized ManagerialDashBoardUtil getInstance()
@@ -41,5 +46,27 @@ public class ManagerialDashBoardUtil
 	public boolean doShowDashboardHeaderTab() throws Exception
 	{
 		return !DataAccessUtil.getInstance().get("DashboardViewDefinition", (Criteria) null).isEmpty();
+	}
+
+	/**
+	 * The dashboard view the user chose last (the account's DASHBOARD-DEFAULT-VIEW preference,
+	 * which DashBoardAction saves); Dashboard1, the help desk's own, when none is saved or it
+	 * can't be read.
+	 */
+	public String getDefaultUserDashboardView()
+	{
+		try
+		{
+			String view = ServiceDeskUtil.getInstance().getUserPreference(ServiceDeskUtil.getInstance().getAccountId().longValue(), "DASHBOARD-DEFAULT-VIEW");
+			if (view != null && !view.trim().isEmpty())
+			{
+				return view;
+			}
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.WARNING, "The default dashboard view could not be read", e);
+		}
+		return "Dashboard1";
 	}
 }

@@ -438,6 +438,28 @@ public class HdDashBoardQueryUtil extends DashBoardQueryUtil {
       * Adds the preferred-queue filter on TaskDetails.GROUPID for dashboard calls. On any error
       * the incoming criteria are returned unchanged.
       */
+    /**
+     * As below, with the support groups the dashboard was asked for (their ids, comma separated)
+     * in place of the user's saved ones; without any, the saved ones hold. The site's criteria
+     * are the caller's.
+     */
+    public Criteria getSupportGroupCriteriaForTask(HttpServletRequest request, SelectQuery taskSqlImpl, Criteria crit, boolean fromDashboard, String siteIdStr, String groups){
+        if(!fromDashboard || groups == null || groups.trim().isEmpty())
+        {
+            return getSupportGroupCriteriaForTask(taskSqlImpl, crit, fromDashboard);
+        }
+        ArrayList<Long> groupIds = new ArrayList<Long>();
+        for(String group : groups.split(","))
+        {
+            if(!group.trim().isEmpty())
+            {
+                groupIds.add(Long.valueOf(group.trim()));
+            }
+        }
+        Criteria groupCrit = new Criteria(Column.getColumn("TaskDetails", "GROUPID"), groupIds.toArray(), 8);
+        return crit != null ? crit.and(groupCrit) : groupCrit;
+    }
+
      public Criteria getSupportGroupCriteriaForTask(SelectQuery taskSqlImpl,Criteria crit, boolean fromDashboard){
         if(fromDashboard)
         {
