@@ -21,6 +21,7 @@ import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.change.ChangeAdminUtil;
 import com.calvodex.servicedesk.change.admin.ChangeSLAUtil;
 import com.calvodex.servicedesk.common.ReadOnlyMap;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.PageContext;
+
+import org.json.JSONObject;
 
 public class NotificationUtil {
     
@@ -385,6 +388,14 @@ public class NotificationUtil {
         return list;
     }
     
+    /**
+     * A notification template (the v3 API's notification_template) as a workflow's notification
+     * statement sends it: subject, content and whom it notifies.
+     */
+    public static JSONObject getNotificationTemplateDetails(Long templateId) throws Exception {
+        return SDPAPIUtil.getEntityBeanObject("notification_template", templateId);
+    }
+
     public static ArrayList getReplaceListForAnnouncement() throws Exception {
         ArrayList list =  new ArrayList();
         list.add(new String[]{"DATE_FROM", "Announcement", "StartDate"});
