@@ -98,6 +98,25 @@ public class MailUtilities
     private MailUtilities() 
     {}
     
+    /**
+     * Whether the mails go through the outgoing server's alternate host, the primary having
+     * failed to connect; kept until the outgoing server's settings change.
+     */
+    public boolean sendingUsingAlternateHost() {
+        return CacheUtil.getFromCache("SENDING_USING_ALTERNATE_HOST") != null;
+    }
+
+    public void setSendingUsingAlternateHost(String alternateHost) throws Exception {
+        CacheUtil.addToCache("SENDING_USING_ALTERNATE_HOST", alternateHost, java.util.Arrays.asList("OutgoingMailServer"));
+    }
+
+    /**
+     * Whether the mail is sent for the directory of all help desks (ESM) rather than for one.
+     */
+    public static boolean isESMOperation() {
+        return Boolean.TRUE.equals(MDHThreadLocal.isESMDirectory());
+    }
+
     public static MailUtilities getInstance() 
     {
         if(mailutilities == null) 

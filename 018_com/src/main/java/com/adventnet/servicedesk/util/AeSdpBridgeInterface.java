@@ -176,17 +176,34 @@ public interface AeSdpBridgeInterface {
 	public ArrayList<String> getAllServiceCategoryTables() throws Exception;
 	public String getModfiedUDFDisplayNameIfHasDuplicate(String tableName, String columnName, String displayName) throws Exception;
 	public String getResourcesSummaryForNotification(DataObject resourcesDO, Boolean showCostDetails) throws Exception;
+	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
+	public void changeToStandaloneIfAttachPathDown();
+	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
 
 	/**
 	 * Points the push client of the mobile apps at the proxy given (HOST, PORT), or at none for
 	 * null or an empty map.
 	 */
 	public void initApnsClient(HashMap apnsConfig) throws Exception;
-	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
-	public void changeToStandaloneIfAttachPathDown();
-	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
+
+	/**
+	 * Whether technicians may chat together on a request.
+	 */
 	public boolean isCollaboratorsChatEnabled() throws Exception;
+
+	/**
+	 * Ends the technicians' chat on the request.
+	 */
 	public void endCollaboratorsChat(Long workOrderId) throws Exception;
+
+	/**
+	 * Whether the user may see the attachments of the request as its requester.
+	 */
 	public boolean isUSerAllowedToViewAttachment(Long userId, Long workOrderId) throws Exception;
+
+	/**
+	 * As the three-argument form; a notification's attachments are seen by all when it is public,
+	 * else by its sender and recipient.
+	 */
 	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception;
 }
