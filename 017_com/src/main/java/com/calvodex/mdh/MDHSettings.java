@@ -192,7 +192,7 @@ public class MDHSettings
 		}
 		catch (Exception e)
 		{
-			LOGGER.log(Level.SEVERE, "The help desks could not be read", e);
+			logger.log(Level.SEVERE, "The help desks could not be read", e);
 		}
 		return names;
 	}
