@@ -17,16 +17,27 @@ public class AlterTableQueryImpl implements AlterTableQuery {
         this.tableName = tableName;
     }
 
-    /** One change (AlterOperation.ADD_COLUMN, DELETE_COLUMN ...) of the named column, as the callers name it by number. */
+    /**
+     * One operation (an AlterOperation type: add, delete or modify) on one column, whose type and
+     * length setDataType and setMaxLength then give.
+     */
     public AlterTableQueryImpl(String tableName, String columnName, int operationType) {
         this(tableName);
-        if (operationType == AlterOperation.DELETE_COLUMN) {
-            removeColumn(columnName);
-        } else {
-            ColumnDefinition column = new ColumnDefinition();
-            column.setColumnName(columnName);
-            operations.add(new AlterOperation(operationType, column));
-        }
+        ColumnDefinition column = new ColumnDefinition();
+        column.setColumnName(columnName);
+        operations.add(new AlterOperation(operationType, operationType == AlterOperation.DELETE_COLUMN ? columnName : column));
+    }
+
+    public void setDataType(String dataType) {
+        lastColumn().setDataType(dataType);
+    }
+
+    public void setMaxLength(int maxLength) {
+        lastColumn().setMaxLength(maxLength);
+    }
+
+    private ColumnDefinition lastColumn() {
+        return (ColumnDefinition) operations.get(operations.size() - 1).getAlterObject();
     }
 
     @Override

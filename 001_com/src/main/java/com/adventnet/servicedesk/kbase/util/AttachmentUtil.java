@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -700,6 +701,80 @@ public class AttachmentUtil extends AttachmentAPIUtil {
             DataAccessUtil.getInstance().add(linkDO);
         }
         return attDO;
+    }
+
+    /**
+     * Puts the attachment's file (or, when only that is kept, its password-protected zip copy) at
+     * the path of the attachment's row (relative to the server's bin folder, as the row holds it).
+     * The source stays where it is: the record it came from keeps its own (a copied change's
+     * attachments). With an authentication id, the attachment's row is keyed by it, so that its
+     * protected copy opens with that id's password.
+     */
+    public void moveAttachments(File source, String newFilePath, Long attachmentId, Long authenticationID) throws Exception {
+        File target = new File(getAbsolutePath(newFilePath));
+        target.getParentFile().mkdirs();
+        if (source.isFile()) {
+            Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } else if (isPasswordProtectedZipFileExist(source.getPath())) {
+            Files.copy(new File(getPasswordProtectedFileName(source.getPath())).toPath(), new File(getPasswordProtectedFileName(target.getPath())).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        if (authenticationID != null) {
+            DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, "ATTACHMENTID"), attachmentId, 0));
+            if (attDO.containsTable(TABLE_NAME)) {
+                Row row = attDO.getFirstRow(TABLE_NAME);
+                row.set("AUTHENTICATIONID", authenticationID);
+                attDO.updateRow(row);
+                DataAccessUtil.getInstance().update(attDO);
+            }
+        }
+    }
+
+    /**
+     * The same; each file keeps the authentication id that the map gives for its name (the files
+     * of a chat or a request copied to another record).
+     */
+    public DataObject addAttachments(String attachments, String attSize, String module, Long userId, Long modId, long time, String desc, Map<String, Long> authenticationIDs) throws Exception {
+        DataObject attDO = addAttachments(attachments, attSize, module, userId, modId, time, desc, false);
+        if (authenticationIDs != null && attDO.containsTable(TABLE_NAME)) {
+            Iterator rows = attDO.getRows(TABLE_NAME);
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Long authId = authenticationIDs.get(row.get("ATTACHMENTNAME"));
+                if (authId != null) {
+                    row.set("AUTHENTICATIONID", authId);
+                    attDO.updateRow(row);
+                }
+            }
+            attDO = DataAccessUtil.getInstance().update(attDO);
+        }
+        return attDO;
+    }
+
+    /**
+     * Records the content type of each attachment of the rows (SDeskAttachment.CONTENTTYPE), as
+     * its stored file tells it, else as its extension does (getContentType); attachments whose
+     * file is not (yet) there keep none.
+     */
+    public void updateAttachmentContentType(DataObject attachmentDO) throws Exception {
+        if (attachmentDO == null || !attachmentDO.containsTable(TABLE_NAME)) {
+            return;
+        }
+        Iterator rows = attachmentDO.getRows(TABLE_NAME);
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            File file = new File(getAbsolutePath((String) row.get(ATT_PATH)));
+            if (!file.isFile()) {
+                continue;
+            }
+            String name = (String) row.get("ATTACHMENTNAME");
+            String contentType = Files.probeContentType(file.toPath());
+            if (contentType == null) {
+                contentType = getContentType(name.substring(name.lastIndexOf('.') + 1));
+            }
+            row.set("CONTENTTYPE", contentType);
+            attachmentDO.updateRow(row);
+        }
+        DataAccessUtil.getInstance().update(attachmentDO);
     }
 
     /**

@@ -32,6 +32,10 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.change.ChangeAdminUtil;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
@@ -58,6 +62,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ApprovalUtil {
@@ -1524,6 +1529,47 @@ public class ApprovalUtil {
         logger.log(Level.FINE, "criteria for fetching the change {0}", c);
         sq.setCriteria(c);
         logger.log(Level.FINE, "query fetched::" + RelationalAPI.getInstance().getSelectSQL(sq));
+        return sq;
+    }
+
+    /**
+     * The approver approves or rejects the request's approval, with the comment, as the v3 API's
+     * approve or reject of /requests/&lt;id&gt;/approval_levels/&lt;level&gt;/approvals does; answers its
+     * status ("200" when done, else "400") and its first message under display_message.
+     */
+    public JSONObject requestApprovalAction(boolean isApproved, String comment, Long requestId, Long levelId, Long approvalId, Long userId) throws Exception {
+        String action = isApproved ? "approve" : "reject";
+        String url = "/requests/" + requestId + "/approval_levels/" + levelId + "/approvals/" + action;
+        JSONObject input = new JSONObject().put("approval", new JSONObject().put("comments", comment));
+        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("approval", approvalId, url, EntityOperation.UPDATE, input, userId, action, null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
+        JSONObject responseStatus = apiRequest.er.getResultJSON(EntityOperation.UPDATE).optJSONObject("response_status");
+        JSONObject response = new JSONObject();
+        response.put("status", responseStatus != null && "success".equals(responseStatus.optString("status")) ? "200" : "400");
+        JSONArray messages = responseStatus == null ? null : responseStatus.optJSONArray("messages");
+        response.put("display_message", messages != null && messages.length() > 0 ? messages.getJSONObject(0).optString("message") : "");
+        return response;
+    }
+
+    /**
+     * The pending approvals of releases (their approval levels, ReleaseApprovalLevel), with the
+     * release, its levels and the approvals; of the user's only, when one is given.
+     */
+    public SelectQuery getPendingReleaseSql(Long userId) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("ReleaseDetails"));
+        sq.addJoin(new Join("ReleaseDetails", "ReleaseApprovalLevel", new String[]{"RELEASEID"}, new String[]{"EntityID"}, 2));
+        sq.addJoin(new Join("ReleaseApprovalLevel", "ApprovalLevel", new String[]{"LevelID"}, new String[]{"id"}, 2));
+        sq.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[]{"id"}, new String[]{"approval_level_id"}, 2));
+        sq.addSelectColumn(Column.getColumn("ReleaseDetails", "*"));
+        sq.addSelectColumn(Column.getColumn("ReleaseApprovalLevel", "*"));
+        sq.addSelectColumn(Column.getColumn("ApprovalLevel", "*"));
+        sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
+        Criteria c = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.pending, 0);
+        c = c.and(new Criteria(Column.getColumn("ApprovalLevel", "status_id"), MultiLevelApprovalUtil.pending, 0));
+        c = c.and(new Criteria(Column.getColumn("ReleaseDetails", "DELETEDTIME"), null, 0));
+        if (userId != null) {
+            c = c.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, 0));
+        }
+        sq.setCriteria(c);
         return sq;
     }
 
