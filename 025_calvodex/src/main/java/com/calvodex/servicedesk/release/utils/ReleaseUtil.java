@@ -315,19 +315,10 @@ public class ReleaseUtil
 		return stage.has("id") ? ReleaseAdminUtil.getInstance().getAllStageIDWithName().get(stage.optLong("id")) : null;
 	}
 
-	/** The place of a stage among the stages (its stage_index, else the order of the stages' ids). */
+	/** The place of a stage among the stages, which stand in the order they were made (their ids). */
 	private int stageIndex(Long stageId) throws Exception
 	{
-		if (stageId == null)
-		{
-			return -1;
-		}
-		EntityBeanObject stage = ReleaseAdminUtil.getInstance().getStageDetails(stageId, true);
-		if (stage != null && stage.has("stage_index"))
-		{
-			return stage.optInt("stage_index");
-		}
-		return new ArrayList<Long>(ReleaseAdminUtil.getInstance().getAllStageIDWithName().keySet()).indexOf(stageId);
+		return stageId == null ? -1 : new ArrayList<Long>(ReleaseAdminUtil.getInstance().getAllStageIDWithName().keySet()).indexOf(stageId);
 	}
 
 	/** The release's stage is past the given one (strictly: a release in it has not crossed it). */
