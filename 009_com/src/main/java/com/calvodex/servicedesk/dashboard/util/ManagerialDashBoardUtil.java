@@ -13,7 +13,6 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -638,7 +637,7 @@ public class ManagerialDashBoardUtil
 		}
 	}
 
-	/** The organisation roles the user holds (none in the plain form). */
+	/** The organisation roles the user holds; the help desk's implementation reads them (the plain form knows none). */
 	public ArrayList<Long> getOrgRolesForUser(long userId)
 	{
 		return new ArrayList<Long>();
@@ -656,9 +655,24 @@ public class ManagerialDashBoardUtil
 		return DataAccessUtil.getInstance().get("QueueDefinition", (Criteria) null);
 	}
 
+	/** The roles a view may be shared with: role id to name (AaaRole). */
 	protected Map getUserRoleMap()
 	{
-		return new HashMap();
+		Map roles = new LinkedHashMap();
+		try
+		{
+			Iterator rows = DataAccessUtil.getInstance().get("AaaRole", (Criteria) null).getRows("AaaRole");
+			while (rows.hasNext())
+			{
+				Row role = (Row) rows.next();
+				roles.put(role.get("ROLE_ID"), role.get("NAME"));
+			}
+		}
+		catch (Exception ex)
+		{
+			LOGGER.log(Level.WARNING, "Roles not read", ex);
+		}
+		return roles;
 	}
 
 	protected void removeCustomizationDimentions(Long userId, String name)
