@@ -44,4 +44,72 @@ public class POUtil
 			DataAccess.add(history);
 		}
 	}
+
+	/**
+	 * Whether the user approves purchase orders (POApproverDetails, the purchase counterpart of the
+	 * service requests' SRApproverDetails).
+	 */
+	public static boolean isPOApprover(Long userID) throws Exception
+	{
+		return DataAccess.get("POApproverDetails", new Criteria(Column.getColumn("POApproverDetails", "APPROVER"), userID, QueryConstants.EQUAL)).containsTable("POApproverDetails");
+	}
+
+	/**
+	 * The highest cost the user may approve; -1 for no limit, null for a user who approves none.
+	 */
+	public static Double getApproverCostLimit(Long userID) throws Exception
+	{
+		DataObject approver = DataAccess.get("POApproverDetails", new Criteria(Column.getColumn("POApproverDetails", "APPROVER"), userID, QueryConstants.EQUAL));
+		Object limit = approver.containsTable("POApproverDetails") ? approver.getFirstValue("POApproverDetails", "COSTLIMITUPTO") : null;
+		return limit == null ? null : Double.valueOf(limit.toString());
+	}
+
+	/**
+	 * Makes the user a purchase order approver up to costLimit (-1 for no limit).
+	 */
+	public static void addApproverDetails(Long userID, Double costLimit, Long costCenterID, boolean appStatus, String desc) throws Exception
+	{
+		DataObject dobj = DataAccess.constructDataObject();
+		Row row = new Row("POApproverDetails");
+		row.set("APPROVER", userID);
+		row.set("COSTLIMITUPTO", String.valueOf(costLimit));
+		row.set("CCID", costCenterID);
+		row.set("APPROVERSTATUS", appStatus);
+		row.set("DESCRIPTION", desc);
+		dobj.addRow(row);
+		DataAccess.add(dobj);
+	}
+
+	/**
+	 * The approver's limit, cost centre, status and description as given.
+	 */
+	public static void updateApproverDetails(Long userID, Double costLimit, Long costCenterID, boolean appStatus, String desc) throws Exception
+	{
+		DataObject dobj = DataAccess.get("POApproverDetails", new Criteria(Column.getColumn("POApproverDetails", "APPROVER"), userID, QueryConstants.EQUAL));
+		if (!dobj.containsTable("POApproverDetails"))
+		{
+			addApproverDetails(userID, costLimit, costCenterID, appStatus, desc);
+			return;
+		}
+		Row row = dobj.getFirstRow("POApproverDetails");
+		row.set("COSTLIMITUPTO", String.valueOf(costLimit));
+		row.set("CCID", costCenterID);
+		row.set("APPROVERSTATUS", appStatus);
+		row.set("DESCRIPTION", desc);
+		dobj.updateRow(row);
+		DataAccess.update(dobj);
+	}
+
+	/**
+	 * The users (ids as text) no longer approve purchase orders.
+	 */
+	public static void deleteApproverDetails(String[] userIDs) throws Exception
+	{
+		Long[] ids = new Long[userIDs.length];
+		for (int i = 0; i < userIDs.length; i++)
+		{
+			ids[i] = Long.valueOf(userIDs[i]);
+		}
+		DataAccess.delete(new Criteria(Column.getColumn("POApproverDetails", "APPROVER"), ids, QueryConstants.IN));
+	}
 }

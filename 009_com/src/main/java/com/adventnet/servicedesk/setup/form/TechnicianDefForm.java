@@ -5,6 +5,8 @@ import com.adventnet.persistence.DataObject;
 public class TechnicianDefForm extends RequesterDefForm
 {
 	private String provideLogin = null;
+	private String techAPIKey = null;
+	private String apiKeyValidity = null;
 	private String isAdmin = null;
 	private String[] assignedRoles = null;
 	private String[] availableRoles = null;
@@ -289,5 +291,27 @@ public class TechnicianDefForm extends RequesterDefForm
 	public void setDcRole(String dcRoleArg)
 	{
 		this.dcRole = dcRoleArg;
+	}
+
+	/** The API key given to the technician on the page (see APIKeyGenerateAction); null for none. */
+	public String getTechAPIKey()
+	{
+		return techAPIKey;
+	}
+
+	public void setTechAPIKey(String techAPIKeyArg)
+	{
+		this.techAPIKey = techAPIKeyArg;
+	}
+
+	/** Until when the key holds (milliseconds); empty for ever. */
+	public String getApiKeyValidity()
+	{
+		return apiKeyValidity;
+	}
+
+	public void setApiKeyValidity(String apiKeyValidityArg)
+	{
+		this.apiKeyValidity = apiKeyValidityArg;
 	}
 }

@@ -482,7 +482,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 		* @param f
 		* @throws Exception
 		*/
-	   private void associateRoles(Long accountID,TechnicianDefForm f) throws Exception
+	   void associateRoles(Long accountID,TechnicianDefForm f) throws Exception
 	   {
         	// A null role list leaves the current roles untouched. Otherwise all roles of the
         	// account are replaced by the assigned ones.
@@ -518,7 +518,7 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 	  * First removes the user's queue mappings, then adds one row per associated queue. Each entry
 	  * must parse as a long.
 	  */
-	 private DataObject setQueueAssociation(String[] associatedQueues,Object userID)throws Exception{
+	 DataObject setQueueAssociation(String[] associatedQueues,Object userID)throws Exception{
 			// Queues of sites whose settings refer elsewhere keep their existing technician mappings
 			SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("QueueDefinition"));
 			sql.addJoin(new Join("QueueDefinition", "SiteConfigSettings",

@@ -13,7 +13,10 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.form.RequesterDefForm;
+import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.common.util.TechnicianKeyUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.security.XSSEncoder;
@@ -613,5 +616,83 @@ public class UserAdminUtil
 			longs[i] = Long.valueOf(ids[i]);
 		}
 		return longs;
+	}
+
+	/* ---------------- a user's roles, sites, groups and API key, as saved from the user's form ---------------- */
+
+	/**
+	 * A new technician's sites, groups and roles (HdUserAdminUtil.grantUserRoles); the user's rows.
+	 */
+	public DataObject addUserRoleDetails(RequesterDefForm form, String userType, DataObject userDO) throws Exception
+	{
+		((HdUserAdminUtil) this).grantUserRoles(userType, form, userDO);
+		return userDO;
+	}
+
+	/**
+	 * The user's sites replaced by the form's ("null" for no site).
+	 */
+	public void updateUserSiteDetails(RequesterDefForm form, DataObject userDO) throws Exception
+	{
+		Long userId = (Long) userDO.getFirstValue("AaaUser", "USER_ID");
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
+		String isAdmin = form instanceof TechnicianDefForm ? ((TechnicianDefForm) form).getIsAdmin() : null;
+		DataObject sites = ((HdUserAdminUtil) this).setSiteAssociation(form.getAssociatedSites(), isAdmin, userId);
+		if (sites != null)
+		{
+			ResourcesUtil.getInstance().add(sites);
+		}
+	}
+
+	/**
+	 * The technician's groups replaced by the form's.
+	 */
+	public void updateUserGroupDetails(RequesterDefForm form, DataObject userDO) throws Exception
+	{
+		if (form instanceof TechnicianDefForm)
+		{
+			((HdUserAdminUtil) this).setQueueAssociation(form.getAssociatedQueues(), userDO.getFirstValue("AaaUser", "USER_ID"));
+		}
+	}
+
+	/**
+	 * The technician's roles replaced by the form's assigned roles (none given: kept). The roles of
+	 * a technician in no site are the same roles.
+	 */
+	public void updateUserRoleDetails(RequesterDefForm form, String userType, DataObject userDO, boolean addDefaultSiteRoles) throws Exception
+	{
+		Long accountId = getAccountID((Long) userDO.getFirstValue("AaaUser", "USER_ID"));
+		if (form instanceof TechnicianDefForm && accountId != null)
+		{
+			((HdUserAdminUtil) this).associateRoles(accountId, (TechnicianDefForm) form);
+		}
+	}
+
+	/**
+	 * The API key the technician's form gives (with its validity, -1 for ever) kept for the login,
+	 * as the API key page keeps it; nothing when the form gives none.
+	 */
+	public void setTechnicianKeyInfo(RequesterDefForm form, Long loginID) throws Exception
+	{
+		String techAPIKey = form instanceof TechnicianDefForm ? ((TechnicianDefForm) form).getTechAPIKey() : null;
+		if (techAPIKey == null || techAPIKey.trim().isEmpty() || loginID == null)
+		{
+			return;
+		}
+		String validity = ((TechnicianDefForm) form).getApiKeyValidity();
+		TechnicianKeyUtil keyUtil = TechnicianKeyUtil.getInstance();
+		DataObject techKeyDO = keyUtil.getTechnicianKeyInfo(loginID);
+		if (techKeyDO != null && !techKeyDO.isEmpty())
+		{
+			java.util.Hashtable updateHash = new java.util.Hashtable();
+			updateHash.put("TECHNICIANKEY", keyUtil.getEncryptedTechKey(techAPIKey));
+			updateHash.put("STATUS", "active");
+			updateHash.put("VALIDITY", validity == null || validity.isEmpty() ? Long.valueOf(-1) : Long.valueOf(validity));
+			keyUtil.updateTechnicianKeyInfo(updateHash, techKeyDO);
+		}
+		else
+		{
+			keyUtil.addTechnicianKeyInfo(techAPIKey, validity, loginID);
+		}
 	}
 }

@@ -403,6 +403,66 @@ public class CMDBUtil
 	}
 
 	/**
+	 * The rows of the form's existing user (its CI, AaaUser, SDUser, contact, department, login and,
+	 * for a technician, HelpDeskCrew) with the form's values; stored when store is set, else the
+	 * caller updates them.
+	 */
+	public DataObject updateCIDetails(RequesterDefForm form, boolean store) throws Exception
+	{
+		Long userId = toLong(form.getUserID());
+		Long ciId = toLong(form.getCiId());
+		DataObject userDO = DataAccess.constructDataObject();
+		userDO.merge(DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, QueryConstants.EQUAL)));
+		if (userDO.containsTable("AaaUserContactInfo"))
+		{
+			userDO.merge(DataAccess.get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), userDO.getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID"), QueryConstants.EQUAL)));
+		}
+		setIfPresent(userDO, "CI", "CINAME", form.getCiName() != null ? form.getCiName() : form.getFullName());
+		setIfPresent(userDO, "CI", "DESCRIPTION", form.getDescription());
+		setIfPresent(userDO, "AaaUser", "FIRST_NAME", form.getFullName());
+		setIfPresent(userDO, "AaaUser", "DESCRIPTION", form.getDescription());
+		setIfPresent(userDO, "SDUser", "FIRSTNAME", form.getFullName());
+		setIfPresent(userDO, "SDUser", "EMPLOYEEID", form.getEmployeeID());
+		setIfPresent(userDO, "SDUser", "JOBTITLE", form.getJobTitle());
+		setIfPresent(userDO, "AaaContactInfo", "EMAILID", form.getEmail());
+		setIfPresent(userDO, "AaaContactInfo", "LANDLINE", form.getPhone());
+		setIfPresent(userDO, "AaaContactInfo", "MOBILE", form.getMobile());
+		Long deptId = toLong(form.getDeptName());
+		if (userDO.containsTable("UserDepartment"))
+		{
+			setIfPresent(userDO, "UserDepartment", "DEPTID", deptId);
+		}
+		else if (deptId != null)
+		{
+			Row department = new Row("UserDepartment");
+			department.set("USERID", userId);
+			department.set("DEPTID", deptId);
+			userDO.addRow(department);
+		}
+		if (store)
+		{
+			userDO = DataAccess.update(userDO);
+		}
+		return userDO;
+	}
+
+	private static void setIfPresent(DataObject dataObject, String table, String column, Object value) throws Exception
+	{
+		Row row = dataObject.containsTable(table) ? dataObject.getFirstRow(table) : null;
+		if (row != null)
+		{
+			row.set(column, value);
+			dataObject.updateRow(row);
+		}
+	}
+
+	/**
 	 * A number the form holds as text; null for none (or a name that is no number).
 	 */
 	private static Long toLong(String value)
