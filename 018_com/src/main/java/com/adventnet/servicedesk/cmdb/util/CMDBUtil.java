@@ -179,6 +179,14 @@ public class CMDBUtil
 	}
 
 	/**
+	 * As getConfigurationItemID(Long), the asset's id given as text.
+	 */
+	public Long getConfigurationItemID(String resourceId) throws Exception
+	{
+		return getCIIDForResourceId(toLong(resourceId));
+	}
+
+	/**
 	 * The types (CIType), their attributes (CITypeAttribute, Attributes) and the values of their
 	 * pick lists (PicklistValues).
 	 */
