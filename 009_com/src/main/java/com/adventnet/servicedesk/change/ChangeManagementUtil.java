@@ -4941,4 +4941,51 @@ public class ChangeManagementUtil {
 		List<String> unwantedFieldsForChangeFDR = Arrays.asList("STATUSCOMMENTS", "DESCRIPTION");
 		return unwantedFieldsForChangeFDR;
 	}
+
+	/**
+	 * After an approver's action: when the change's workflow approves its approval stage on its own
+	 * (ChangeWF_Definition.AUTO_APPROVE_APPRSTAGE) and every approval of the change at the stage of
+	 * the approval key (all of the change's approvals without one) is approved, the change is marked
+	 * approved; its approval status (APPR_STATUSID), or null when it is not auto-approved.
+	 */
+	public Map checkAndAutoApprove(Long changeId, String approvalKey, Long userId) throws Exception {
+		DataObject changeDO = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0));
+		if (!changeDO.containsTable("ChangeDetails")) {
+			return null;
+		}
+		Object wfId = changeDO.getFirstValue("ChangeDetails", "WFID");
+		DataObject wfDO = DataAccessUtil.getInstance().get("ChangeWF_Definition", new Criteria(Column.getColumn("ChangeWF_Definition", "ID"), wfId, 0));
+		if (!wfDO.containsTable("ChangeWF_Definition") || !Boolean.TRUE.equals(wfDO.getFirstValue("ChangeWF_Definition", "AUTO_APPROVE_APPRSTAGE"))) {
+			return null;
+		}
+		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprStageToChange"));
+		sq.addJoin(new Join("ApprStageToChange", "ApprovalDetails", new String[] {"APPROVAL_STAGEID"}, new String[] {"APPROVAL_STAGEID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("ApprStageToChange", "*"));
+		sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), changeId, 0);
+		Long stageId = approvalKey == null ? null : ApprovalUtil.getInstance().getStageID(approvalKey);
+		if (stageId != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, 0));
+		}
+		sq.setCriteria(criteria);
+		DataObject approvals = DataAccessUtil.getInstance().get(sq);
+		Long approved = ApprovalUtil.getApprStatusId("Approved");
+		if (!approvals.containsTable("ApprovalDetails")) {
+			return null;
+		}
+		Iterator rows = approvals.getRows("ApprovalDetails");
+		while (rows.hasNext()) {
+			if (!approved.equals(((Row) rows.next()).get("STATUSID"))) {
+				return null;
+			}
+		}
+		Row change = changeDO.getFirstRow("ChangeDetails");
+		change.set("APPR_STATUSID", approved);
+		changeDO.updateRow(change);
+		DataAccessUtil.getInstance().update(changeDO);
+		logger.log(Level.INFO, "Change {0} approved at its approval stage by user {1}", new Object[] {changeId, userId});
+		HashMap status = new HashMap();
+		status.put("APPR_STATUSID", approved);
+		return status;
+	}
 }
