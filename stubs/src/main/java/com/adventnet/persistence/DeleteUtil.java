@@ -8,7 +8,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import java.util.Collections;
 
 public class DeleteUtil {
-    private DeleteUtil() {
+    public DeleteUtil() {
     }
 
     public static int executeDelete(String tableName, Criteria criteria) throws DataAccessException {

@@ -178,6 +178,12 @@ public class CMDBUtil
 		return getCIIDForResourceId(resourceId);
 	}
 
+	/** As above, the resource id given as text (a workstation's id from a request parameter). */
+	public Long getConfigurationItemID(String resourceId) throws Exception
+	{
+		return getConfigurationItemID(Long.valueOf(resourceId));
+	}
+
 	/**
 	 * The types (CIType), their attributes (CITypeAttribute, Attributes) and the values of their
 	 * pick lists (PicklistValues).
