@@ -1897,6 +1897,61 @@ public class ChangeManagementUtil {
 	}
 
 	/**
+	 * After an approval of the change was acted on (through the approval link of the key): when
+	 * the change's workflow approves its approval stage by itself (ChangeWF_Definition's
+	 * AUTO_APPROVE_APPRSTAGE) and no approval of the change's stage is pending any more, the change
+	 * takes the stage's Approved status, or Rejected when one was denied, as a workflow update.
+	 * Answers the status taken (STATUSID, STATUSNAME); null when the change stays.
+	 */
+	public Map checkAndAutoApprove(Long changeId, String key, Long userId) throws Exception {
+		DataObject changeDO = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
+		if (changeDO.isEmpty()) {
+			return null;
+		}
+		Row change = changeDO.getFirstRow("ChangeDetails");
+		Long wfId = (Long) change.get("WFID");
+		Long stageId = (Long) change.get("WFSTAGEID");
+		if (wfId == null || stageId == null) {
+			return null;
+		}
+		DataObject wfDO = DataAccessUtil.getInstance().get("ChangeWF_Definition", new Criteria(Column.getColumn("ChangeWF_Definition", "ID"), wfId, QueryConstants.EQUAL));
+		if (wfDO.isEmpty() || !Boolean.parseBoolean(String.valueOf(wfDO.getFirstValue("ChangeWF_Definition", "AUTO_APPROVE_APPRSTAGE")))) {
+			return null;
+		}
+		SelectQuery approvalsSQ = new SelectQueryImpl(Table.getTable("ApprStageToChange"));
+		approvalsSQ.addJoin(new Join("ApprStageToChange", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN));
+		approvalsSQ.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
+		approvalsSQ.setCriteria(new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), changeId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL)));
+		Iterator approvals = DataAccessUtil.getInstance().get(approvalsSQ).getRows("ApprovalDetails");
+		Long pending = ApprovalUtil.getApprStatusId("Pending Approval");
+		Long denied = ApprovalUtil.getApprStatusId("Denied");
+		boolean any = false;
+		boolean rejected = false;
+		while (approvals.hasNext()) {
+			Object status = ((Row) approvals.next()).get("STATUSID");
+			if (status == null || status.equals(pending)) {
+				return null;
+			}
+			any = true;
+			rejected = rejected || status.equals(denied);
+		}
+		String statusName = rejected ? "Rejected" : "Approved";
+		Long statusId = any ? cmAdmin.getStatusId(stageId, statusName) : null;
+		if (statusId == null) {
+			return null;
+		}
+		Object prevStatus = change.get("WFSTATUSID");
+		updateChangeByWorkFlow(changeId.toString(), userId, stageId.toString(), String.valueOf(prevStatus), stageId.toString(), statusId.toString());
+		logger.log(Level.INFO, "Change {0} auto {1} (approval key {2})", new Object[]{changeId, statusName, key != null ? "given" : "none"});
+		Map result = new HashMap();
+		result.put("STATUSID", statusId);
+		result.put("STATUSNAME", statusName);
+		return result;
+	}
+
+	/**
 	 * The change is first moved to prevStage/prevStatus and then to curStage/curStatus. Each move
 	 * runs approval handling and writes history, so one workflow step records two transitions.
 	 */

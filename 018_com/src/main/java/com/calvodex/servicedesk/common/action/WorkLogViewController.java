@@ -46,7 +46,7 @@ public class WorkLogViewController extends TableRetrieverAction
         return SDDataManager.getInstance().getProductName();
     }
 
-    public void setSortColumn(SelectQuery query, ViewContext viewCtx)
+    public void setSortColumn(SelectQuery query, ViewContext viewCtx) throws Exception
     {
         super.setSortColumn(query, viewCtx);
         SearchSortController.getInstance().setSortColumn(query, viewCtx, alisesMap);
