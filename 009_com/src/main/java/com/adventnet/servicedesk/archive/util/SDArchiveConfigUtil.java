@@ -4,94 +4,97 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.archive.form.SDArchiveConfigForm;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.util.List;
 
 /**
- * The settings of the requests' archiving, kept in GlobalConfig under the category
- * archiveCategory: the statuses and the age (in days since completion) of the requests archived,
- * the batch size and the time limit of a run, whether exceptions hold, and the last run's time.
+ * The settings of the request archive, kept in GlobalConfig under the category archiveCategory:
+ * the rule (the statuses of the requests to archive, comma-separated ids, and how many days after
+ * their completion), the schedules, the exception rules' switch, the batch size, the time limit
+ * of a run and the time of the last run.
  */
 public class SDArchiveConfigUtil
 {
-	private static final Logger LOGGER = Logger.getLogger(SDArchiveConfigUtil.class.getName());
-	private static SDArchiveConfigUtil instance = null;
+	public static final String archiveCategory = "DATA_ARCHIVE";
+	public static final String statusParameter = "ARCHIVE_STATUS";
+	public static final String durationParameter = "ARCHIVE_DURATION";
+	public static final String archiveMaxCountParameter = "ARCHIVE_MAX_COUNT";
+	public static final String archiveTimeLimitParameter = "ARCHIVE_TIME_LIMIT";
+	public static final String allowExceptionParameter = "ALLOW_EXCEPTION";
+	public static final String enableArchiveParameter = "ENABLE_ARCHIVE_SCHEDULE";
+	public static final String enableDeletionParameter = "ENABLE_DELETION_SCHEDULE";
+	public static final String lastArchiveTimeParameter = "LAST_ARCHIVE_TIME";
 
-	public static final String archiveCategory = "DataArchive";
-	/** The statuses of the requests archived: their ids, comma separated. */
-	public static final String statusParameter = "ArchiveStatus";
-	/** The age of the requests archived: days since they were completed. */
-	public static final String durationParameter = "ArchiveDuration";
-	public static final String archiveMaxCountParameter = "ArchiveMaxCount";
-	public static final String archiveTimeLimitParameter = "ArchiveTimeLimit";
-	public static final String allowExceptionParameter = "AllowException";
-	public static final String lastArchiveTimeParameter = "LastArchiveTime";
+	private static final long DAY_MILLIS = 24L * 60L * 60L * 1000L;
+
+	private static SDArchiveConfigUtil configUtil = null;
 
 	public static synchronized SDArchiveConfigUtil getInstance()
 	{
-		if (instance == null)
+		if (configUtil == null)
 		{
-			instance = new SDArchiveConfigUtil();
+			configUtil = new SDArchiveConfigUtil();
 		}
-		return instance;
+		return configUtil;
+	}
+
+	private String getSetting(String parameter) throws Exception
+	{
+		return ServiceDeskUtil.getInstance().showLogo(archiveCategory, parameter);
 	}
 
 	/**
-	 * The archive rule as criteria on the requests: under statusParameter the statuses'
-	 * (WorkOrderStates.STATUSID), under durationParameter the age's (WorkOrder.COMPLETEDTIME
-	 * before now less the days); null when neither is set.
+	 * The rule as criteria: under statusParameter the requests' statuses (WorkOrderStates), under
+	 * durationParameter their completion at least that many days ago; null when no rule is set.
 	 */
 	public Hashtable getArchiveRuleCriteriaTable() throws Exception
 	{
+		String statuses = getSetting(statusParameter);
+		String days = getSetting(durationParameter);
+		if ((statuses == null || statuses.trim().isEmpty()) && (days == null || days.trim().isEmpty()))
+		{
+			return null;
+		}
 		Hashtable ruleTable = new Hashtable();
-		String statuses = getValue(statusParameter);
 		if (statuses != null && !statuses.trim().isEmpty())
 		{
-			ArrayList<Long> statusIds = new ArrayList<Long>();
-			for (String status : statuses.split(","))
+			List<Long> statusIds = new ArrayList<Long>();
+			for (String id : statuses.split(","))
 			{
-				if (!status.trim().isEmpty())
+				if (!id.trim().isEmpty())
 				{
-					statusIds.add(Long.valueOf(status.trim()));
+					statusIds.add(Long.valueOf(id.trim()));
 				}
 			}
 			ruleTable.put(statusParameter, new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), statusIds.toArray(), QueryConstants.IN));
 		}
-		String days = getValue(durationParameter);
 		if (days != null && !days.trim().isEmpty())
 		{
-			long before = System.currentTimeMillis() - Long.parseLong(days.trim()) * 24L * 60 * 60 * 1000;
-			ruleTable.put(durationParameter, new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), before, QueryConstants.LESS_THAN)
-					.and(new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), 0L, QueryConstants.GREATER_THAN)));
+			long before = System.currentTimeMillis() - Long.parseLong(days.trim()) * DAY_MILLIS;
+			Criteria completed = new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), 0L, QueryConstants.GREATER_THAN);
+			ruleTable.put(durationParameter, completed.and(new Criteria(Column.getColumn("WorkOrder", "COMPLETEDTIME"), before, QueryConstants.LESS_EQUAL)));
 		}
-		return ruleTable.isEmpty() ? null : ruleTable;
+		return ruleTable;
 	}
 
-	/** Fills the form with the settings saved: whether exceptions hold ("true" or "false"). */
+	/**
+	 * The form with the settings as saved (schedules on or off, exception rules allowed).
+	 */
 	public void setArchiveRuleAndSettings(SDArchiveConfigForm configForm) throws Exception
 	{
-		String allowException = getValue(allowExceptionParameter);
-		configForm.setAllowException(allowException == null ? "false" : allowException);
+		configForm.setAllowException(getSetting(allowExceptionParameter));
+		configForm.setEnableArchiveSchedule(getSetting(enableArchiveParameter));
+		configForm.setEnableDeletionSchedule(getSetting(enableDeletionParameter));
 	}
 
-	/** The time (milliseconds, as text) of the last archiving run; null before the first. */
-	public String getLastArchiveTime() throws Exception
+	/**
+	 * The time (milliseconds) of the archive run that has just ended.
+	 */
+	public void saveLastArchiveTime(long archiveTime) throws Exception
 	{
-		return getValue(lastArchiveTimeParameter);
-	}
-
-	public void saveLastArchiveTime(long time) throws Exception
-	{
-		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(lastArchiveTimeParameter, archiveCategory, String.valueOf(time));
-		LOGGER.log(Level.FINE, "Last archive time saved: {0}", time);
-	}
-
-	private String getValue(String parameter) throws Exception
-	{
-		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, archiveCategory);
+		ServiceDeskUtil.addOrUpdateGlobalConfig(archiveCategory, lastArchiveTimeParameter, String.valueOf(archiveTime));
 	}
 }

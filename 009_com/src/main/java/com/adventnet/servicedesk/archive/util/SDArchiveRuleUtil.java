@@ -7,102 +7,82 @@ import com.adventnet.servicedesk.common.StringUtil;
 
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
- * The exception rules of the requests' archiving (Archive_Exceptions: a rule on a field of the
- * request, a condition and the values, comma separated) as criteria on the requests.
+ * The exception rules of the request archive (Archive_Exceptions): a rule names a request column
+ * as Table.COLUMN, a condition (IS, IS_NOT, CONTAIN, D_N_CONTAIN, BEGINS, ENDS) and its values,
+ * comma-separated; requests matching every rule stay out of the archive.
  */
 public class SDArchiveRuleUtil
 {
-	private static SDArchiveRuleUtil instance = null;
+	private static Logger logger = Logger.getLogger(SDArchiveRuleUtil.class.getName());
+	private static SDArchiveRuleUtil ruleUtil = null;
 
 	public static synchronized SDArchiveRuleUtil getInstance()
 	{
-		if (instance == null)
+		if (ruleUtil == null)
 		{
-			instance = new SDArchiveRuleUtil();
+			ruleUtil = new SDArchiveRuleUtil();
 		}
-		return instance;
+		return ruleUtil;
 	}
 
 	/**
-	 * The rule's criteria: SUBJECT the request's title, DESCRIPTION its description,
-	 * REQUESTER_EMAIL its requester's mail address, TO_EMAIL and CC_EMAIL the addresses it was
-	 * sent to, any other rule the request's additional field of that name. The table each needs
-	 * joined is added to tablesToJoin.
+	 * The rule's criteria; its table is added to tablesToJoin (table to table).
 	 */
-	public Criteria getCriteria(String ruleCriteria, String matchCriteria, String selectData, Hashtable tablesToJoin) throws Exception
+	public Criteria getCriteria(String ruleString, String condition, String values, Hashtable tablesToJoin) throws Exception
 	{
-		Column column;
-		if ("SUBJECT".equals(ruleCriteria))
+		int dot = ruleString.indexOf('.');
+		if (dot < 1)
 		{
-			column = Column.getColumn("WorkOrder", "TITLE");
+			throw new Exception("Not a request column: " + ruleString);
 		}
-		else if ("DESCRIPTION".equals(ruleCriteria))
+		String table = ruleString.substring(0, dot);
+		tablesToJoin.put(table, table);
+		Vector dataVector = new StringUtil().makeVector(values == null ? "" : values, ",");
+		return getStringCriteria(Column.getColumn(table, ruleString.substring(dot + 1)), dataVector, condition, -1);
+	}
+
+	/**
+	 * The column against the values under the condition, any case: IS any of them, IS_NOT none,
+	 * CONTAIN, BEGINS or ENDS with any of them, D_N_CONTAIN none of them; an unknown condition
+	 * takes the comparator given.
+	 */
+	public Criteria getStringCriteria(Column column, Vector dataVector, String condition, int comparator)
+	{
+		Object[] values = dataVector.toArray();
+		int cmp;
+		if ("IS".equals(condition))
 		{
-			column = Column.getColumn("WorkOrderToDescription", "FULLDESCRIPTION");
+			cmp = QueryConstants.IN;
 		}
-		else if ("REQUESTER_EMAIL".equals(ruleCriteria))
+		else if ("IS_NOT".equals(condition))
 		{
-			column = Column.getColumn("AaaContactInfo", "EMAILID");
+			cmp = QueryConstants.NOT_IN;
 		}
-		else if ("TO_EMAIL".equals(ruleCriteria) || "CC_EMAIL".equals(ruleCriteria))
+		else if ("CONTAIN".equals(condition))
 		{
-			column = Column.getColumn("WorkOrder_Recipients", "RECIPIENT_EMAIL");
+			cmp = QueryConstants.CONTAINS;
+		}
+		else if ("D_N_CONTAIN".equals(condition))
+		{
+			cmp = QueryConstants.NOT_CONTAINS;
+		}
+		else if ("BEGINS".equals(condition))
+		{
+			cmp = QueryConstants.STARTS_WITH;
+		}
+		else if ("ENDS".equals(condition))
+		{
+			cmp = QueryConstants.ENDS_WITH;
 		}
 		else
 		{
-			column = Column.getColumn("WorkOrder_Fields", ruleCriteria);
+			cmp = comparator;
 		}
-		tablesToJoin.put(column.getTableAlias(), column.getTableAlias());
-		Criteria criteria = getStringCriteria(column, new StringUtil().makeVector(selectData, ","), matchCriteria, getComparator(matchCriteria));
-		if ("TO_EMAIL".equals(ruleCriteria) || "CC_EMAIL".equals(ruleCriteria))
-		{
-			criteria = criteria.and(new Criteria(Column.getColumn("WorkOrder_Recipients", "TO_CC_BCC"), "TO_EMAIL".equals(ruleCriteria) ? "TO" : "CC", QueryConstants.EQUAL));
-		}
-		return criteria;
-	}
-
-	/**
-	 * The column's criteria for the values: IS and IS_NOT match a value whole, CONTAIN and
-	 * D_N_CONTAIN anywhere in the column, BEGINS at its start, ENDS at its end (case ignored). A
-	 * positive condition holds for any of the values, a negative one for none of them.
-	 */
-	public Criteria getStringCriteria(Column column, Vector dataVector, String condition, int comparator) throws Exception
-	{
-		Criteria criteria = null;
-		boolean negative = "IS_NOT".equals(condition) || "D_N_CONTAIN".equals(condition);
-		for (Object data : dataVector)
-		{
-			String value = data.toString().trim();
-			if ("CONTAIN".equals(condition) || "D_N_CONTAIN".equals(condition))
-			{
-				value = "*" + value + "*";
-			}
-			else if ("BEGINS".equals(condition))
-			{
-				value = value + "*";
-			}
-			else if ("ENDS".equals(condition))
-			{
-				value = "*" + value;
-			}
-			Criteria one = new Criteria(column, value, comparator, false);
-			criteria = criteria == null ? one : (negative ? criteria.and(one) : criteria.or(one));
-		}
-		return criteria;
-	}
-
-	private int getComparator(String condition)
-	{
-		if ("CONTAIN".equals(condition) || "BEGINS".equals(condition) || "ENDS".equals(condition))
-		{
-			return QueryConstants.LIKE;
-		}
-		if ("D_N_CONTAIN".equals(condition))
-		{
-			return QueryConstants.NOT_LIKE;
-		}
-		return "IS_NOT".equals(condition) ? QueryConstants.NOT_EQUAL : QueryConstants.EQUAL;
+		logger.log(Level.FINE, "{0} {1} {2}", new Object[] {column, condition, dataVector});
+		return new Criteria(column, values, cmp, false);
 	}
 }
