@@ -440,6 +440,21 @@ public class WritableDataObject implements DataObject {
 
     @Override
     public Object getValue(String tableName, String columnName, Row condition, Join join) throws DataAccessException {
+        Row r = getRow(tableName, condition, join);
+        return r == null ? null : r.get(columnName);
+    }
+
+    /** The joins relating the object's tables, kept with it. */
+    private final List<Join> joins = new ArrayList<>();
+
+    @Override
+    public void addJoin(Join join) {
+        joins.add(join);
+    }
+
+    /** The first row of the table that the join links to a row of the join's other table matching the condition. */
+    @Override
+    public Row getRow(String tableName, Row condition, Join join) throws DataAccessException {
         String other = join.getBaseTableAlias().equals(tableName) ? join.getReferencedTableAlias() : join.getBaseTableAlias();
         for (Row o : matching(other, condition)) {
             for (Row r : matching(tableName, null, join)) {
@@ -447,7 +462,7 @@ public class WritableDataObject implements DataObject {
                 pair.put(tableName, r);
                 pair.put(other, o);
                 if (linked(join, pair)) {
-                    return r.get(columnName);
+                    return r;
                 }
             }
         }

@@ -912,18 +912,27 @@ public class ChangeManagementUtil {
      * Sends both the e-mail and SMS assignment templates.
      */
     public void notifyRoles(HashMap<Long, ArrayList> roles, Long changeId) {
+        notifyRoles(roles, changeId, null);
+    }
+
+    /** As above, the mails filled from the change's DataObject at hand (null: read it). */
+    public void notifyRoles(HashMap<Long, ArrayList> roles, Long changeId, DataObject changeDO) {
         ArrayList notTypes = new ArrayList();
         notTypes.add("ChangeAssigned");
         notTypes.add("ChangeAssigned_SMS");
         String notInd = "CH_NOT_TECH";
-        notifyRoles(changeId, roles, notTypes, notInd);
+        notifyRoles(changeId, roles, notTypes, notInd, changeDO);
     }
 
     public void notifyRemovedUsers(HashMap<Long, ArrayList> roles, Long changeId) {
+        notifyRemovedUsers(roles, changeId, null);
+    }
+
+    public void notifyRemovedUsers(HashMap<Long, ArrayList> roles, Long changeId, DataObject changeDO) {
         ArrayList notTypes = new ArrayList();
         notTypes.add("ChangeRoleRemoval");
         String notInd = "CH_NOT_REMOVAL_TECH";
-        notifyRoles(changeId, roles, notTypes, notInd);
+        notifyRoles(changeId, roles, notTypes, notInd, changeDO);
     }
 
     /**
@@ -931,10 +940,14 @@ public class ChangeManagementUtil {
      * swallowed.
      */
     public void notifyRoles(Long changeId, HashMap<Long, ArrayList> roles, ArrayList notTypes, String notInd) {
+        notifyRoles(changeId, roles, notTypes, notInd, null);
+    }
+
+    private void notifyRoles(Long changeId, HashMap<Long, ArrayList> roles, ArrayList notTypes, String notInd, DataObject changeDO) {
         logger.log(Level.FINER, "notifyroles() roles::" + roles + " changeid::" + changeId);
         try {
             if (!roles.isEmpty()) {
-                DataObject chgDO = CMSubmission.getInstance().getChangeDO(changeId);
+                DataObject chgDO = (changeDO != null) ? changeDO : CMSubmission.getInstance().getChangeDO(changeId);
                 nUtil.getReplaceListForChange();
                 String type = null;
                 boolean hasNonLogin = false;
@@ -1881,6 +1894,61 @@ public class ChangeManagementUtil {
 	 */
 	private void updateChangeStageStatus(String changeID, String statusID, String stageID, Long userID) throws Exception {
 		cmQUtil.updateStageStatusDetails(changeID, statusID, stageID, userID);
+	}
+
+	/**
+	 * After an approval of the change was acted on (through the approval link of the key): when
+	 * the change's workflow approves its approval stage by itself (ChangeWF_Definition's
+	 * AUTO_APPROVE_APPRSTAGE) and no approval of the change's stage is pending any more, the change
+	 * takes the stage's Approved status, or Rejected when one was denied, as a workflow update.
+	 * Answers the status taken (STATUSID, STATUSNAME); null when the change stays.
+	 */
+	public Map checkAndAutoApprove(Long changeId, String key, Long userId) throws Exception {
+		DataObject changeDO = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
+		if (changeDO.isEmpty()) {
+			return null;
+		}
+		Row change = changeDO.getFirstRow("ChangeDetails");
+		Long wfId = (Long) change.get("WFID");
+		Long stageId = (Long) change.get("WFSTAGEID");
+		if (wfId == null || stageId == null) {
+			return null;
+		}
+		DataObject wfDO = DataAccessUtil.getInstance().get("ChangeWF_Definition", new Criteria(Column.getColumn("ChangeWF_Definition", "ID"), wfId, QueryConstants.EQUAL));
+		if (wfDO.isEmpty() || !Boolean.parseBoolean(String.valueOf(wfDO.getFirstValue("ChangeWF_Definition", "AUTO_APPROVE_APPRSTAGE")))) {
+			return null;
+		}
+		SelectQuery approvalsSQ = new SelectQueryImpl(Table.getTable("ApprStageToChange"));
+		approvalsSQ.addJoin(new Join("ApprStageToChange", "ApprovalDetails", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN));
+		approvalsSQ.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
+		approvalsSQ.setCriteria(new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), changeId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL)));
+		Iterator approvals = DataAccessUtil.getInstance().get(approvalsSQ).getRows("ApprovalDetails");
+		Long pending = ApprovalUtil.getApprStatusId("Pending Approval");
+		Long denied = ApprovalUtil.getApprStatusId("Denied");
+		boolean any = false;
+		boolean rejected = false;
+		while (approvals.hasNext()) {
+			Object status = ((Row) approvals.next()).get("STATUSID");
+			if (status == null || status.equals(pending)) {
+				return null;
+			}
+			any = true;
+			rejected = rejected || status.equals(denied);
+		}
+		String statusName = rejected ? "Rejected" : "Approved";
+		Long statusId = any ? cmAdmin.getStatusId(stageId, statusName) : null;
+		if (statusId == null) {
+			return null;
+		}
+		Object prevStatus = change.get("WFSTATUSID");
+		updateChangeByWorkFlow(changeId.toString(), userId, stageId.toString(), String.valueOf(prevStatus), stageId.toString(), statusId.toString());
+		logger.log(Level.INFO, "Change {0} auto {1} (approval key {2})", new Object[]{changeId, statusName, key != null ? "given" : "none"});
+		Map result = new HashMap();
+		result.put("STATUSID", statusId);
+		result.put("STATUSNAME", statusName);
+		return result;
 	}
 
 	/**
@@ -3938,7 +4006,7 @@ public class ChangeManagementUtil {
     	 * change. They are reopened as Open, their schedule, actual times, completion, cost and
     	 * comments are cleared, and they are credited to the current user with the current time.
     	 */
-    	void copyImplementationDetails(Long oldChangeID, ChangeForm changeFormObject,Long newChangeID) throws Exception{
+    	public void copyImplementationDetails(Long oldChangeID, ChangeForm changeFormObject,Long newChangeID) throws Exception{
     	    try{
     	    	 ImplementationForm implementationFormObject = changeFormObject.getImplementationFormObject();
     	    	 List taskList = implementationFormObject.getTaskForms();
@@ -4051,6 +4119,14 @@ public class ChangeManagementUtil {
 	 * written to the database and the updated DataObject is returned.
 	 */
 	public DataObject applySLAForChange(DataObject changeDO, Boolean hasSLAFieldsChanged, Boolean hasSSTChanged, Boolean hasSETChanged, Boolean hasSiteChanged, Long currentSLA) throws Exception{
+		return applySLAForChange(changeDO, hasSLAFieldsChanged, hasSSTChanged, hasSETChanged, hasSiteChanged, currentSLA, false);
+	}
+
+	/**
+	 * As above; with savedByCaller the DataObject is only filled, for the caller (the v3 API's
+	 * change listener) writes it with the change.
+	 */
+	public DataObject applySLAForChange(DataObject changeDO, Boolean hasSLAFieldsChanged, Boolean hasSSTChanged, Boolean hasSETChanged, Boolean hasSiteChanged, Long currentSLA, boolean savedByCaller) throws Exception{
 
 		Long methodStartTime = System.currentTimeMillis();
 		logger.log(Level.FINE,"applySLAForChange() start : "+methodStartTime);
@@ -4148,7 +4224,9 @@ public class ChangeManagementUtil {
 		}
 		
 		logger.log(Level.FINE, "applySLAForChange() : dataObject to be updated in DB : "+changeDO);
+		if (!savedByCaller) {
 		changeDO = ResourcesUtil.getInstance().update(changeDO);
+		}
 		logger.log(Level.FINE,"applySLAForChange() end : "+System.currentTimeMillis()+"\nDuration for applySLAForChange() : "+(System.currentTimeMillis()-methodStartTime) );
 
 		return changeDO;
@@ -4940,5 +5018,52 @@ public class ChangeManagementUtil {
 	public List<String> getUnwantedFieldsForChangeFAFR() {
 		List<String> unwantedFieldsForChangeFDR = Arrays.asList("STATUSCOMMENTS", "DESCRIPTION");
 		return unwantedFieldsForChangeFDR;
+	}
+
+	/**
+	 * After an approver's action: when the change's workflow approves its approval stage on its own
+	 * (ChangeWF_Definition.AUTO_APPROVE_APPRSTAGE) and every approval of the change at the stage of
+	 * the approval key (all of the change's approvals without one) is approved, the change is marked
+	 * approved; its approval status (APPR_STATUSID), or null when it is not auto-approved.
+	 */
+	public Map checkAndAutoApprove(Long changeId, String approvalKey, Long userId) throws Exception {
+		DataObject changeDO = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0));
+		if (!changeDO.containsTable("ChangeDetails")) {
+			return null;
+		}
+		Object wfId = changeDO.getFirstValue("ChangeDetails", "WFID");
+		DataObject wfDO = DataAccessUtil.getInstance().get("ChangeWF_Definition", new Criteria(Column.getColumn("ChangeWF_Definition", "ID"), wfId, 0));
+		if (!wfDO.containsTable("ChangeWF_Definition") || !Boolean.TRUE.equals(wfDO.getFirstValue("ChangeWF_Definition", "AUTO_APPROVE_APPRSTAGE"))) {
+			return null;
+		}
+		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprStageToChange"));
+		sq.addJoin(new Join("ApprStageToChange", "ApprovalDetails", new String[] {"APPROVAL_STAGEID"}, new String[] {"APPROVAL_STAGEID"}, Join.INNER_JOIN));
+		sq.addSelectColumn(Column.getColumn("ApprStageToChange", "*"));
+		sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), changeId, 0);
+		Long stageId = approvalKey == null ? null : ApprovalUtil.getInstance().getStageID(approvalKey);
+		if (stageId != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, 0));
+		}
+		sq.setCriteria(criteria);
+		DataObject approvals = DataAccessUtil.getInstance().get(sq);
+		Long approved = ApprovalUtil.getApprStatusId("Approved");
+		if (!approvals.containsTable("ApprovalDetails")) {
+			return null;
+		}
+		Iterator rows = approvals.getRows("ApprovalDetails");
+		while (rows.hasNext()) {
+			if (!approved.equals(((Row) rows.next()).get("STATUSID"))) {
+				return null;
+			}
+		}
+		Row change = changeDO.getFirstRow("ChangeDetails");
+		change.set("APPR_STATUSID", approved);
+		changeDO.updateRow(change);
+		DataAccessUtil.getInstance().update(changeDO);
+		logger.log(Level.INFO, "Change {0} approved at its approval stage by user {1}", new Object[] {changeId, userId});
+		HashMap status = new HashMap();
+		status.put("APPR_STATUSID", approved);
+		return status;
 	}
 }

@@ -176,15 +176,15 @@ public interface AeSdpBridgeInterface {
 	public ArrayList<String> getAllServiceCategoryTables() throws Exception;
 	public String getModfiedUDFDisplayNameIfHasDuplicate(String tableName, String columnName, String displayName) throws Exception;
 	public String getResourcesSummaryForNotification(DataObject resourcesDO, Boolean showCostDetails) throws Exception;
-	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
-	public void changeToStandaloneIfAttachPathDown();
-	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
 
 	/**
 	 * Points the push client of the mobile apps at the proxy given (HOST, PORT), or at none for
 	 * null or an empty map.
 	 */
 	public void initApnsClient(HashMap apnsConfig) throws Exception;
+	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
+	public void changeToStandaloneIfAttachPathDown();
+	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
 
 	/**
 	 * Whether technicians may chat together on a request.
@@ -206,4 +206,13 @@ public interface AeSdpBridgeInterface {
 	 * else by its sender and recipient.
 	 */
 	public boolean isUserAllowedToViewEntity(String entity, Long entityId, boolean approverCheck, boolean isPublic) throws Exception;
+
+	/**
+	 * The v2 API's refer entities of the older form (Helpdesk_Status, Helpdesk_Priority,
+	 * Helpdesk_User, Helpdesk_TaskType, Support_Group): an entity's id by its name, its name by
+	 * its id, and the values a form's field may take.
+	 */
+	public Object getReferEntityID(String name, String referEntityType) throws Exception;
+	public String getReferEntityDisplayName(Long id, String referEntityType) throws Exception;
+	public JSONArray getReferEntityAllowedValues(String referEntityType, SDPBaseForm apiForm) throws Exception;
 }

@@ -179,6 +179,14 @@ public class CMDBUtil
 	}
 
 	/**
+	 * As getConfigurationItemID(Long), the asset's id given as text.
+	 */
+	public Long getConfigurationItemID(String resourceId) throws Exception
+	{
+		return getCIIDForResourceId(toLong(resourceId));
+	}
+
+	/**
 	 * The types (CIType), their attributes (CITypeAttribute, Attributes) and the values of their
 	 * pick lists (PicklistValues).
 	 */
@@ -250,6 +258,60 @@ public class CMDBUtil
 	public String getAttributeDataType(Integer dataTypeId) throws Exception
 	{
 		return (String) getValue("AttributeDataType", "DATATYPE", "DATATYPEID", dataTypeId);
+	}
+
+	/**
+	 * The CI's row and its rows in the tables of its type and the type's ancestors.
+	 */
+	public DataObject getCIDetailsDo(Long ciId) throws Exception
+	{
+		DataObject ciDO = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
+		for (Object typeId : getParentCITypeIds(getCITypeId(ciId), null))
+		{
+			String tableName = getCITypeTableName((Long) typeId);
+			if (tableName != null)
+			{
+				DataObject typeDO = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, "CIID"), ciId, QueryConstants.EQUAL));
+				if (typeDO.containsTable(tableName))
+				{
+					ciDO.merge(typeDO);
+				}
+			}
+		}
+		return ciDO;
+	}
+
+	/**
+	 * The CI (its details in ciDO) moved to the type newTypeId: its type set, its rows in the
+	 * tables of types it no longer descends from deleted, and rows added in those of the new type
+	 * and its ancestors that it had none in; the caller updates the result.
+	 */
+	public DataObject handleCITypeChange(Long ciId, Long newTypeId, DataObject ciDO) throws Exception
+	{
+		Vector oldTypes = getParentCITypeIds((Long) ciDO.getFirstValue("CI", "CITYPEID"), null);
+		Vector newTypes = getParentCITypeIds(newTypeId, null);
+		Row ci = ciDO.getFirstRow("CI");
+		ci.set("CITYPEID", newTypeId);
+		ciDO.updateRow(ci);
+		for (Object typeId : oldTypes)
+		{
+			String tableName = getCITypeTableName((Long) typeId);
+			if (tableName != null && !newTypes.contains(typeId) && ciDO.containsTable(tableName))
+			{
+				ciDO.deleteRows(tableName, (Criteria) null);
+			}
+		}
+		for (Object typeId : newTypes)
+		{
+			String tableName = getCITypeTableName((Long) typeId);
+			if (tableName != null && !oldTypes.contains(typeId))
+			{
+				Row typeRow = new Row(tableName);
+				typeRow.set("CIID", ciId);
+				ciDO.addRow(typeRow);
+			}
+		}
+		return ciDO;
 	}
 
 	/**
@@ -346,6 +408,66 @@ public class CMDBUtil
 			logger.log(Level.FINE, "Added the user {0} as a CI", userDO.getFirstValue("AaaUser", "USER_ID"));
 		}
 		return userDO;
+	}
+
+	/**
+	 * The rows of the form's existing user (its CI, AaaUser, SDUser, contact, department, login and,
+	 * for a technician, HelpDeskCrew) with the form's values; stored when store is set, else the
+	 * caller updates them.
+	 */
+	public DataObject updateCIDetails(RequesterDefForm form, boolean store) throws Exception
+	{
+		Long userId = toLong(form.getUserID());
+		Long ciId = toLong(form.getCiId());
+		DataObject userDO = DataAccess.constructDataObject();
+		userDO.merge(DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)));
+		userDO.merge(DataAccess.get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, QueryConstants.EQUAL)));
+		if (userDO.containsTable("AaaUserContactInfo"))
+		{
+			userDO.merge(DataAccess.get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), userDO.getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID"), QueryConstants.EQUAL)));
+		}
+		setIfPresent(userDO, "CI", "CINAME", form.getCiName() != null ? form.getCiName() : form.getFullName());
+		setIfPresent(userDO, "CI", "DESCRIPTION", form.getDescription());
+		setIfPresent(userDO, "AaaUser", "FIRST_NAME", form.getFullName());
+		setIfPresent(userDO, "AaaUser", "DESCRIPTION", form.getDescription());
+		setIfPresent(userDO, "SDUser", "FIRSTNAME", form.getFullName());
+		setIfPresent(userDO, "SDUser", "EMPLOYEEID", form.getEmployeeID());
+		setIfPresent(userDO, "SDUser", "JOBTITLE", form.getJobTitle());
+		setIfPresent(userDO, "AaaContactInfo", "EMAILID", form.getEmail());
+		setIfPresent(userDO, "AaaContactInfo", "LANDLINE", form.getPhone());
+		setIfPresent(userDO, "AaaContactInfo", "MOBILE", form.getMobile());
+		Long deptId = toLong(form.getDeptName());
+		if (userDO.containsTable("UserDepartment"))
+		{
+			setIfPresent(userDO, "UserDepartment", "DEPTID", deptId);
+		}
+		else if (deptId != null)
+		{
+			Row department = new Row("UserDepartment");
+			department.set("USERID", userId);
+			department.set("DEPTID", deptId);
+			userDO.addRow(department);
+		}
+		if (store)
+		{
+			userDO = DataAccess.update(userDO);
+		}
+		return userDO;
+	}
+
+	private static void setIfPresent(DataObject dataObject, String table, String column, Object value) throws Exception
+	{
+		Row row = dataObject.containsTable(table) ? dataObject.getFirstRow(table) : null;
+		if (row != null)
+		{
+			row.set(column, value);
+			dataObject.updateRow(row);
+		}
 	}
 
 	/**
