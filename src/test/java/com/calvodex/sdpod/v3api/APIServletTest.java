@@ -101,7 +101,9 @@ class APIServletTest {
         assertEquals(1, listed.json().getJSONArray("worklog_types").length());
 
         assertEquals(200, call("DELETE", "/worklog_types/" + id, null).code);
-        assertEquals(404, call("GET", "/worklog_types/" + id, null).code);
+        Response gone = call("GET", "/worklog_types/" + id, null);
+        assertEquals(400, gone.code, gone.body);
+        assertEquals(4001, gone.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
     }
 
     @Test

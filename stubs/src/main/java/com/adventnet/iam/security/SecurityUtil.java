@@ -108,7 +108,7 @@ public class SecurityUtil {
     /** A document builder that reads no external entity or DTD. */
     public static DocumentBuilder createDocumentBuilder(boolean namespaceAware, boolean validating, Schema schema)
             throws ParserConfigurationException {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
         factory.setNamespaceAware(namespaceAware);
         factory.setValidating(validating);
         factory.setSchema(schema);
