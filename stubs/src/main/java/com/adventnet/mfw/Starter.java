@@ -39,6 +39,7 @@ public class Starter {
     public static void main(String[] args) throws Exception {
         File home = new File(System.getProperty("server.home", "."));
         openDatabase(home);
+        useJavaxMailHandlers();
         Scheduler.getInstance().start(home);
         startServices(home);
         startWebServer(home);
@@ -46,6 +47,23 @@ public class Starter {
         startup.setProperty("TopicName", "startupNotification");
         Messenger.publish("startupNotification", startup);
         LOGGER.log(Level.INFO, "Server started on port {0}", String.valueOf(getWebServerPort(home)));
+    }
+
+    /**
+     * javax.mail and jakarta.mail are both on this build's class path and each lists its content handlers
+     * in META-INF/mailcap; javax's activation would take jakarta's first. The javax handlers are named in
+     * the default command map so that the code's javax messages get bodies.
+     */
+    static void useJavaxMailHandlers() {
+        javax.activation.MailcapCommandMap mailcap = new javax.activation.MailcapCommandMap();
+        for (String entry : new String[] {"text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain",
+                "text/html;; x-java-content-handler=com.sun.mail.handlers.text_html",
+                "text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml",
+                "multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed; x-java-fallback-entry=true",
+                "message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822"}) {
+            mailcap.addMailcap(entry);
+        }
+        javax.activation.CommandMap.setDefaultCommandMap(mailcap);
     }
 
     static void openDatabase(File home) throws Exception {
