@@ -380,20 +380,34 @@ public class MDHSettings
 		}
 	}
 
-	public boolean isRetiredHelpdesk(Long helpdeskId) throws Exception
+	public boolean isRetiredHelpdesk(Long helpdeskId)
 	{
-		return MDHConstants.RETIRED.equals(getHelpdeskStatus(helpdeskId));
+		try
+		{
+			return MDHConstants.RETIRED.equals(getHelpdeskStatus(helpdeskId));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The help desks could not be read", e);
+		}
 	}
 
 	/**
 	 * A help desk whose licence component (LICENSE_COMPONENT_NAME) the installed licence does not
 	 * hold.
 	 */
-	public boolean isLicenseExpiredHelpdesk(Long helpdeskId) throws Exception
+	public boolean isLicenseExpiredHelpdesk(Long helpdeskId)
 	{
-		Row helpdesk = getHelpdeskRow(helpdeskId);
-		String component = helpdesk == null ? null : (String) helpdesk.get("LICENSE_COMPONENT_NAME");
-		return component != null && !ServiceDeskUtil.getInstance().checkModuleInLicense(component);
+		try
+		{
+			Row helpdesk = getHelpdeskRow(helpdeskId);
+			String component = helpdesk == null ? null : (String) helpdesk.get("LICENSE_COMPONENT_NAME");
+			return component != null && !ServiceDeskUtil.getInstance().checkModuleInLicense(component);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The help desks could not be read", e);
+		}
 	}
 
 	public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) throws Exception

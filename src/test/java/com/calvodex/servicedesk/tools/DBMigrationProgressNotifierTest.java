@@ -1,12 +1,10 @@
 package com.calvodex.servicedesk.tools;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.adventnet.db.migration.notifier.ConsoleProgressNotifier;
 import com.adventnet.db.migration.util.DBMigrationUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.calvodex.servicedesk.testutil.Mains;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -17,7 +15,6 @@ class DBMigrationProgressNotifierTest {
 
     @Test
     void theSummarySaysWhetherTheMigrationFailed() throws Exception {
-        assumeTrue(Mains.isBuilt("com.calvodex.servicedesk.tools.DBMigrationProgressNotifier"), "waits for the classes it uses to compile");
         System.setProperty("server.dir", "server");
         SDDataManager.setStandAlone(true);
         PrintStream out = System.out;

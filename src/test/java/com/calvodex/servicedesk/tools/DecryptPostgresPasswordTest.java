@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.tools;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.calvodex.servicedesk.testutil.Mains;
 
@@ -17,7 +16,6 @@ class DecryptPostgresPasswordTest {
 
     @Test
     void printsTheDatabaseUsersPasswordOfABundledDatabase(@TempDir Path home) throws Exception {
-        assumeTrue(Mains.isBuilt("com.calvodex.servicedesk.tools.DecryptPostgresPassword"), "waits for the classes it uses to compile");
         Path conf = Files.createDirectories(home.resolve("conf"));
         for (String name : new String[] {"database_params.conf", "buildInfo.xml", "rebrandInfo.xml"}) {
             Files.copy(Paths.get("server/conf", name), conf.resolve(name));

@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.asset.solarwinds;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.calvodex.servicedesk.testutil.Mains;
 
@@ -21,7 +20,6 @@ class SolarwindsConnectorTest {
 
     @Test
     void turnsTheWindowsNodesIntoScanFiles(@TempDir Path home) throws Exception {
-        assumeTrue(Mains.isBuilt("com.calvodex.servicedesk.asset.solarwinds.SolarwindsConnector"), "waits for the classes it uses to compile");
         String script = new String(Files.readAllBytes(Paths.get("src/test/resources/solarwinds/orion.sql")), StandardCharsets.UTF_8);
         for (String dir : new String[] {"bin", "scannedxmls", "logs", "conf/Solarwinds", "fileAttachments/Solarwinds"}) {
             Files.createDirectories(home.resolve(dir));

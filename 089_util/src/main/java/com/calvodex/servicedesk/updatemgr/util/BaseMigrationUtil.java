@@ -2020,7 +2020,7 @@ public class BaseMigrationUtil {
 		if(totalTime != null) {
 			updateQuery.setUpdateColumn("TOTAL_TIME",totalTime);
 		}
-		com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(updateQuery);
+		DataAccessUtil.getInstance().update(updateQuery);
 	}
 
 	/**
