@@ -9,8 +9,9 @@ DB=servicedesk
 DBUSER=sdpadmin
 DBPASS=sdpadmin
 
-if ! ls /usr/lib/postgresql/*/bin/initdb >/dev/null 2>&1; then
-  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql postgresql-contrib >/dev/null
+# p7zip-full: the backup and restore tools pack and unpack their archives with 7z.
+if ! ls /usr/lib/postgresql/*/bin/initdb >/dev/null 2>&1 || ! command -v 7z >/dev/null; then
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql postgresql-contrib p7zip-full >/dev/null
 fi
 BIN=$(dirname "$(ls -d /usr/lib/postgresql/*/bin/initdb | sort -V | tail -n 1)")
 as_pg() { runuser -u postgres -- "$@"; }

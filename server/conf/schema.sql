@@ -11,6 +11,8 @@ CREATE TABLE IF NOT EXISTS AaaAccBadLoginStatus (
     UPDATEDTIME BIGINT
 );
 COMMENT ON TABLE AaaAccBadLoginStatus IS 'AaaAccBadLoginStatus';
+CREATE TABLE IF NOT EXISTS AaaAccHttpSession ();
+COMMENT ON TABLE AaaAccHttpSession IS 'AaaAccHttpSession';
 CREATE TABLE IF NOT EXISTS AaaAccount (
     ACCOUNT_ID BIGINT,
     LOGIN_ID BIGINT
@@ -32,6 +34,10 @@ CREATE TABLE IF NOT EXISTS AaaAccSession (
     STATUS VARCHAR(250)
 );
 COMMENT ON TABLE AaaAccSession IS 'AaaAccSession';
+CREATE TABLE IF NOT EXISTS AaaAccSessionAudit ();
+COMMENT ON TABLE AaaAccSessionAudit IS 'AaaAccSessionAudit';
+CREATE TABLE IF NOT EXISTS AaaAccSessionProp ();
+COMMENT ON TABLE AaaAccSessionProp IS 'AaaAccSessionProp';
 CREATE TABLE IF NOT EXISTS AaaAuthorizedRole (
     ACCOUNT_ID BIGINT,
     FIRST_NAME VARCHAR(250),
@@ -1274,6 +1280,8 @@ CREATE TABLE IF NOT EXISTS AssessmentFileAttachment (
     TITLE VARCHAR(250)
 );
 COMMENT ON TABLE AssessmentFileAttachment IS 'AssessmentFileAttachment';
+CREATE TABLE IF NOT EXISTS AssetRI ();
+COMMENT ON TABLE AssetRI IS 'AssetRI';
 CREATE TABLE IF NOT EXISTS ASSOCIATED_APP_USERDATA (
     APP_ID BIGINT,
     AUTHOBJECT VARCHAR(250),
@@ -1321,10 +1329,22 @@ CREATE TABLE IF NOT EXISTS Attributes (
     SOURCEFIELDID INTEGER
 );
 COMMENT ON TABLE Attributes IS 'Attributes';
+CREATE TABLE IF NOT EXISTS AuditFailureInfo ();
+COMMENT ON TABLE AuditFailureInfo IS 'AuditFailureInfo';
+CREATE TABLE IF NOT EXISTS AuditHistory ();
+COMMENT ON TABLE AuditHistory IS 'AuditHistory';
+CREATE TABLE IF NOT EXISTS AuditOperation ();
+COMMENT ON TABLE AuditOperation IS 'AuditOperation';
+CREATE TABLE IF NOT EXISTS AuditOperProperty ();
+COMMENT ON TABLE AuditOperProperty IS 'AuditOperProperty';
 CREATE TABLE IF NOT EXISTS AuditRecord (
     AUDITID BIGINT
 );
 COMMENT ON TABLE AuditRecord IS 'AuditRecord';
+CREATE TABLE IF NOT EXISTS AuditResourceProp ();
+COMMENT ON TABLE AuditResourceProp IS 'AuditResourceProp';
+CREATE TABLE IF NOT EXISTS AuditResultProperty ();
+COMMENT ON TABLE AuditResultProperty IS 'AuditResultProperty';
 CREATE TABLE IF NOT EXISTS AUTHCONFIG (
     AUTH_MODE VARCHAR(250)
 );
@@ -2271,6 +2291,8 @@ CREATE TABLE IF NOT EXISTS CI (
     PRIMARY KEY (CIID)
 );
 COMMENT ON TABLE CI IS 'CI';
+CREATE TABLE IF NOT EXISTS CIHistoryDetails ();
+COMMENT ON TABLE CIHistoryDetails IS 'CIHistoryDetails';
 CREATE TABLE IF NOT EXISTS CIInfo_OtherApps (
     APPLICATION VARCHAR(250),
     CIID BIGINT,
@@ -2306,6 +2328,8 @@ CREATE TABLE IF NOT EXISTS CIRelationships (
     CIID2 VARCHAR(250)
 );
 COMMENT ON TABLE CIRelationships IS 'CIRelationships';
+CREATE TABLE IF NOT EXISTS CIRI ();
+COMMENT ON TABLE CIRI IS 'CIRI';
 CREATE TABLE IF NOT EXISTS CISubQueryReport (
     QUERYID BIGINT
 );
@@ -2483,6 +2507,8 @@ CREATE TABLE IF NOT EXISTS ContractNotificationMailIds (
     CONTRACTID BIGINT
 );
 COMMENT ON TABLE ContractNotificationMailIds IS 'ContractNotificationMailIds';
+CREATE TABLE IF NOT EXISTS ContractRI ();
+COMMENT ON TABLE ContractRI IS 'ContractRI';
 CREATE TABLE IF NOT EXISTS ContractToProductMapping (
     CONTRACTID BIGINT,
     PRODUCTID BIGINT
@@ -3343,6 +3369,8 @@ CREATE TABLE IF NOT EXISTS HoursOfOperation (
     STARTTIME VARCHAR(250)
 );
 COMMENT ON TABLE HoursOfOperation IS 'HoursOfOperation';
+CREATE TABLE IF NOT EXISTS HwAuditHistory ();
+COMMENT ON TABLE HwAuditHistory IS 'HwAuditHistory';
 CREATE TABLE IF NOT EXISTS HyperlinkConfiguration (
     HREFID BIGINT,
     URL TEXT
@@ -3572,6 +3600,8 @@ CREATE TABLE IF NOT EXISTS LanguageDetails (
     LOCALE VARCHAR(250)
 );
 COMMENT ON TABLE LanguageDetails IS 'LanguageDetails';
+CREATE TABLE IF NOT EXISTS LastAuditInfo ();
+COMMENT ON TABLE LastAuditInfo IS 'LastAuditInfo';
 CREATE TABLE IF NOT EXISTS LastDependentWO (
     DEPENDENTGROUPID BIGSERIAL,
     LASTDEPENDENTREQUESTID BIGINT,
@@ -4215,6 +4245,8 @@ CREATE TABLE IF NOT EXISTS OperationAttributes (
     OPERATION_ID BIGINT
 );
 COMMENT ON TABLE OperationAttributes IS 'OperationAttributes';
+CREATE TABLE IF NOT EXISTS OperationAuditRecord ();
+COMMENT ON TABLE OperationAuditRecord IS 'OperationAuditRecord';
 CREATE TABLE IF NOT EXISTS OperationDefinition (
     ENTITY_ID BIGINT,
     IS_DEFAULT BOOLEAN,
@@ -4304,6 +4336,16 @@ CREATE TABLE IF NOT EXISTS OrgRoles (
     ORGROLENAME VARCHAR(250)
 );
 COMMENT ON TABLE OrgRoles IS 'OrgRoles';
+CREATE TABLE IF NOT EXISTS PurchaseOrderRI ();
+COMMENT ON TABLE PurchaseOrderRI IS 'PurchaseOrderRI';
+CREATE TABLE IF NOT EXISTS PurchaseRequestRI ();
+COMMENT ON TABLE PurchaseRequestRI IS 'PurchaseRequestRI';
+CREATE TABLE IF NOT EXISTS ReportRI ();
+COMMENT ON TABLE ReportRI IS 'ReportRI';
+CREATE TABLE IF NOT EXISTS RequestRI (
+    WORKORDERID BIGINT
+);
+COMMENT ON TABLE RequestRI IS 'RequestRI';
 CREATE TABLE IF NOT EXISTS SiteRoleToUserMapping (
     ORGROLEID BIGINT,
     SITEID BIGINT,
@@ -6081,6 +6123,16 @@ CREATE TABLE IF NOT EXISTS SApprovalDetails (
     PRIMARY KEY (APPROVALID)
 );
 COMMENT ON TABLE SApprovalDetails IS 'SApprovalDetails';
+CREATE TABLE IF NOT EXISTS SB_Applications (
+    APPL_ID INTEGER PRIMARY KEY,
+    APPL_NAME VARCHAR(250)
+);
+COMMENT ON TABLE SB_Applications IS 'SB_Applications';
+-- The data dictionary's modules, as the backup's consistency check and the migration name them.
+INSERT INTO SB_Applications (APPL_ID, APPL_NAME) VALUES (1, 'MetaPersistence'), (2, 'Persistence'), (3, 'I18n'),
+    (4, 'Audit'), (5, 'Authentication'), (6, 'Authorization'), (7, 'CustomView'), (8, 'ClientFramework'),
+    (9, 'TaskEngine'), (10, 'ClientComponents'), (11, 'Asset'), (12, 'CMDB'), (13, 'Helpdesk'),
+    (14, 'HelpDeskDynamic'), (15, 'ServiceDesk_Client') ON CONFLICT DO NOTHING;
 CREATE TABLE IF NOT EXISTS SC_TemplateSLAAssn_UG (
     USERGROUP VARCHAR(250)
 );
@@ -7136,6 +7188,8 @@ CREATE TABLE IF NOT EXISTS SolutionQueueMapping (
     SOLUTIONID BIGINT
 );
 COMMENT ON TABLE SolutionQueueMapping IS 'SolutionQueueMapping';
+CREATE TABLE IF NOT EXISTS SolutionRI ();
+COMMENT ON TABLE SolutionRI IS 'SolutionRI';
 CREATE TABLE IF NOT EXISTS SolutionsAttachment (
     ATTACHMENTID BIGINT NOT NULL,
     SOLUTIONID BIGINT,
@@ -7724,6 +7778,8 @@ CREATE TABLE IF NOT EXISTS SurveyToTechMapping (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE SurveyToTechMapping IS 'SurveyToTechMapping';
+CREATE TABLE IF NOT EXISTS SwAuditHistory ();
+COMMENT ON TABLE SwAuditHistory IS 'SwAuditHistory';
 CREATE TABLE IF NOT EXISTS SWComplianceBySite (
     NAME VARCHAR(250),
     SOFTWAREID BIGINT,
@@ -7846,6 +7902,7 @@ COMMENT ON TABLE SystemInfoDomain IS 'SystemInfoDomain';
 CREATE TABLE IF NOT EXISTS TableDetails (
     TABLE_ID BIGINT,
     TABLE_NAME VARCHAR(250),
+    APPL_ID INTEGER,
     CREATETABLE BOOLEAN,
     TABLE_ORDER INTEGER
 );
@@ -9187,6 +9244,8 @@ CREATE TABLE IF NOT EXISTS WorkOrderToTaskTable (
     WORKORDERID BIGINT
 );
 COMMENT ON TABLE WorkOrderToTaskTable IS 'WorkOrderToTaskTable';
+CREATE TABLE IF NOT EXISTS WorkStationRI ();
+COMMENT ON TABLE WorkStationRI IS 'WorkStationRI';
 CREATE TABLE IF NOT EXISTS WOToDeletedCI (
     WOTOCI VARCHAR(250),
     WORKORDERID BIGINT,
