@@ -9428,3 +9428,8 @@ CREATE TABLE IF NOT EXISTS JobStatus (
     STATUSID BIGSERIAL PRIMARY KEY,
     STATUSNAME VARCHAR(250)
 );
+-- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
+INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
+SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
+WHERE c.relkind = 'r' AND c.relnamespace = current_schema()::regnamespace AND obj_description(c.oid, 'pg_class') IS NOT NULL
+    AND NOT EXISTS (SELECT 1 FROM TableDetails t WHERE LOWER(t.TABLE_NAME) = LOWER(obj_description(c.oid, 'pg_class')));

@@ -8,6 +8,7 @@ import com.adventnet.db.adapter.BackupRestoreSanityChecker;
 import com.adventnet.db.adapter.RestoreDBParams;
 import com.adventnet.db.adapter.RestoreResult;
 import com.adventnet.db.adapter.postgres.PostgresBackupHandler;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.framework.utils.archive.SevenZipUtils;
 import com.zoho.mickey.crypto.PasswordProvider;
 
@@ -32,6 +33,8 @@ public class DBRestoreServer implements ServerInterface {
             }
             new PostgresBackupHandler().restore(new File(work, PostgresBackupHandler.DUMP_FOLDER));
             LOGGER.log(Level.INFO, "Database restored from {0}", backupFile);
+            // The restored database is opened for the product's hook, as the framework's server does.
+            PersistenceInitializer.initializeDB(new File(System.getProperty("server.home", "."), "conf").getPath());
             RestoreResult result = new RestoreResult();
             result.setBackupFile(backupFile);
             BackupRestoreSanityChecker checker = PostgresBackupHandler.sanityChecker();

@@ -38,8 +38,13 @@ public class RestoreUtil {
 	public boolean doRestore(String backupZipFileName) throws Exception {
 		String rootDir = SDDataManager.getInstance().getRootDir();
 		File work = new File(rootDir, "FileRestore");
+		// FileList.txt names the parts without their folder: they stand beside the archive restored.
+		File archive = new File(backupZipFileName);
+		if (!archive.isAbsolute() && Restore.pathOfFile != null) {
+			archive = new File(new File(Restore.pathOfFile).getAbsoluteFile().getParentFile(), backupZipFileName);
+		}
 		try {
-			if (SevenZipUtils.unZip(new File(backupZipFileName), work, null, null, Restore.password) != 0) {
+			if (SevenZipUtils.unZip(archive, work, null, null, Restore.password) != 0) {
 				LOGGER.log(Level.SEVERE, "Unable to open the file backup {0}", backupZipFileName);
 				return false;
 			}

@@ -44,7 +44,9 @@ public class PostgresBackupHandler implements BackupHandler {
         File dumpDir = new File(params.backupFolder, DUMP_FOLDER);
         dumpDir.mkdirs();
         File dump = new File(dumpDir, "database.sql");
-        run(Arrays.asList("pg_dump", "--clean", "--if-exists", "--no-owner", "-f", dump.getAbsolutePath()));
+        // Of the extensions only the built-in plpgsql, which is never dumped: pg_trgm is the superuser's
+        // (scripts/postgres.sh), and the database user could not drop it when loading the dump back.
+        run(Arrays.asList("pg_dump", "--clean", "--if-exists", "--no-owner", "--extension=plpgsql", "-f", dump.getAbsolutePath()));
         result.getFilesToBeCleaned().add(dumpDir.getAbsolutePath());
         File archive = new File(params.backupFolder, params.zipFileName);
         if (SevenZipUtils.zip(params.backupFolder, params.zipFileName, "7z", params.backupFolder, false, true, null,
