@@ -44,8 +44,8 @@ public class PostgresBackupHandler implements BackupHandler {
         File dumpDir = new File(params.backupFolder, DUMP_FOLDER);
         dumpDir.mkdirs();
         File dump = new File(dumpDir, "database.sql");
-        // Of the extensions only the built-in plpgsql, which is never dumped: pg_trgm is the superuser's
-        // (scripts/postgres.sh), and the database user could not drop it when loading the dump back.
+        // No extension in the dump (--extension names only the built-in plpgsql, which pg_dump never writes):
+        // pg_trgm is the superuser's (scripts/postgres.sh), and the database user could not drop it on restore.
         run(Arrays.asList("pg_dump", "--clean", "--if-exists", "--no-owner", "--extension=plpgsql", "-f", dump.getAbsolutePath()));
         result.getFilesToBeCleaned().add(dumpDir.getAbsolutePath());
         File archive = new File(params.backupFolder, params.zipFileName);
