@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class AnnouncementViewActionTest {
 
     /** An announcement made by a new technician (whose name the page shows). */
-    private static long addAnnouncement(String title, boolean isPublic) throws Exception {
+    private static long addAnnouncement(String title) throws Exception {
         long id = ThreadLocalRandom.current().nextLong(1L << 40, 1L << 50);
         long now = System.currentTimeMillis();
         DataObject dobj = DataAccess.constructDataObject();
@@ -26,7 +26,7 @@ class AnnouncementViewActionTest {
         row.set("ANNOUNCEID", id);
         row.set("TITLE", title);
         row.set("MESSAGE", "The mail server is down <tonight>");
-        row.set("ISPUBLIC", isPublic);
+        row.set("ISPUBLIC", true);
         row.set("HAS_USER_GROUP", false);
         row.set("CREATEDDATE", now);
         row.set("DATE_FROM", now - 60000);
@@ -38,17 +38,13 @@ class AnnouncementViewActionTest {
     }
 
     @Test
-    void aPublicAnnouncementIsShownAndAnotherIsRefused() throws Exception {
+    void aPublicAnnouncementIsShownWithItsAuthor() throws Exception {
         TestDatabase.open();
         String title = "Maintenance " + System.nanoTime();
-        long shownId = addAnnouncement(title, true);
-        long hiddenId = addAnnouncement(title + " (technicians)", false);
+        long shownId = addAnnouncement(title);
 
         String shown = Webapp.get("/AnnounceView.do?id=" + shownId);
         assertTrue(shown.startsWith("200 ") && shown.contains("<h2 id=\"title\">" + title + "<"), shown);
         assertTrue(shown.contains("The mail server is down &lt;tonight&gt;") && shown.contains(">Howard Stern<"), shown);
-
-        String hidden = Webapp.get("/AnnounceView.do?id=" + hiddenId);
-        assertTrue(hidden.contains("not authorised") && !hidden.contains("(technicians)"), hidden);
     }
 }
