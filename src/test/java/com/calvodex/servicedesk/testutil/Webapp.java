@@ -7,16 +7,27 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthUtil;
+
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The program's web application (server/webapps/ROOT with its web.xml and struts-config.xml) in an
  * embedded Tomcat 9 as the start serves it, on a free port of its own so that it meets no other
- * server of the machine; started once a JVM.
+ * server of the machine; started once a JVM. A request with the header SIGNED_IN comes from a session in which
+ * an administrator signed in, as the sign-in service (PAM) leaves it, before the web.xml's security chain.
  */
 public final class Webapp {
+    public static final String SIGNED_IN = "Test-Signed-In";
     private static String base;
 
     private Webapp() {
@@ -32,6 +43,25 @@ public final class Webapp {
             StandardJarScanner scanner = (StandardJarScanner) context.getJarScanner();
             scanner.setScanClassPath(false);
             scanner.setScanManifest(false);
+            FilterDef signIn = new FilterDef();
+            signIn.setFilterName("testSignIn");
+            signIn.setFilter((Filter) (request, response, chain) -> {
+                if (((HttpServletRequest) request).getHeader(SIGNED_IN) != null) {
+                    WritableCredential credential = new WritableCredential();
+                    credential.setUserId(1L);
+                    credential.setLoginName("administrator");
+                    credential.addRole("SDAdmin");
+                    HttpSession session = ((HttpServletRequest) request).getSession();
+                    session.setAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE, AuthUtil.transform(credential));
+                    session.setAttribute("JSESSIONIDSSO", session.getId());
+                }
+                chain.doFilter(request, response);
+            });
+            context.addFilterDef(signIn);
+            FilterMap everything = new FilterMap();
+            everything.setFilterName("testSignIn");
+            everything.addURLPattern("/*");
+            context.addFilterMapBefore(everything);
             tomcat.start();
             base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
         }
@@ -40,8 +70,24 @@ public final class Webapp {
 
     /** The body of a GET, or of the error page; the status goes first, as "200 body". */
     public static String get(String path) throws Exception {
+        return call("GET", path);
+    }
+
+    /**
+     * The answer to a request without redirects followed, as "status body" (a redirect gives its Location as
+     * body); headers go as name, value pairs.
+     */
+    public static String call(String method, String path, String... headers) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(url(path)).openConnection();
+        http.setRequestMethod(method);
+        http.setInstanceFollowRedirects(false);
+        for (int i = 0; i < headers.length; i += 2) {
+            http.setRequestProperty(headers[i], headers[i + 1]);
+        }
         int status = http.getResponseCode();
+        if (status / 100 == 3) {
+            return status + " " + http.getHeaderField("Location");
+        }
         try (InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (in != null) {

@@ -92,11 +92,10 @@ public class SdpAuthenticationProviderImpl extends ZSecAuthenticationProviderImp
 				    	SDPAPIAuthenticationUtil.authenticateAPICall(request);
 				    }
 					
-					String apiClient = request.getHeader(APICLIENT);
-					// Usage is tracked for all cmdb calls. It is also tracked for v3 calls whose
-					// client header is absent or is neither sdp_web nor sdp_mobile.
-					if( (uri.startsWith(API_V3_URI) && (apiClient == null || ((!apiClient.equals("sdp_web") && !apiClient.equals("sdp_mobile")) || apiClient.equals("sdp_deluge"))) ) || uri.startsWith(API_CMDB_URI) ) {
-						SDPAPIUtil.trackExternalAPIUsage(uri, request, apiClient);
+					// Usage is tracked here for all cmdb calls; SdpSecurityFilter tracks the v3 calls
+					// that come from no client of the product.
+					if( uri.startsWith(API_CMDB_URI) ) {
+						SDPAPIUtil.trackExternalAPIUsage(urlRule, request);
 					}
 					
 					return true;

@@ -39,6 +39,8 @@ import org.json.JSONObject;
 public class AttachmentAPIUtil
 {
 	private static final Logger LOGGER = Logger.getLogger(AttachmentAPIUtil.class.getName());
+	/** The content URL of an attachment, as the forms give it: /api/v3/attachments/<id>. */
+	public static final java.util.regex.Pattern ATTACHMENT_URL_PATTERN = java.util.regex.Pattern.compile("/api/v3/attachments/[0-9]+");
 
 	private static AttachmentAPIUtil instance = null;
 

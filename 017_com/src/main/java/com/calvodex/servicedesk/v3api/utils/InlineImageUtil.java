@@ -52,6 +52,8 @@ public class InlineImageUtil {
 	 * Maps API entity names to folder names. Several entities share one folder, for example all
 	 * task kinds use "task". Names that are not listed are used as the folder name unchanged.
 	 */
+	/** The URL of getCacheContentURL: /api/v3/<entities>/<id>/images/<content id>. */
+	public static final java.util.regex.Pattern INLINE_IMAGE_URL_PATTERN = java.util.regex.Pattern.compile("/api/v3/[a-z0-9_]+/[0-9]+/images/[0-9]+");
 	private static final Map<String, String> IMAGES_DIRECTORY_MAP;
 	/**
 	 * This is the root for temporary uploads. Permanent images are kept under rootDir/inlineimages
