@@ -10,11 +10,11 @@ class BroadCastMessageActionTest {
 
     @Test
     void theOperationChoosesTheViewThatShowsTheMessage() throws Exception {
-        String shown = Webapp.call("GET", "/BroadCastMessage.do?operation=getMsg&msgId=4711", Webapp.SIGNED_IN, "1");
+        String shown = Webapp.get("/BroadCastMessage.do?operation=getMsg&msgId=4711");
         assertTrue(shown.startsWith("200 "), shown);
         assertTrue(shown.contains("Broadcast message") && shown.contains(">4711<"), shown);
 
-        String send = Webapp.call("GET", "/BroadCastMessage.do?operation=sendMsg&msgId=%3Cb%3E", Webapp.SIGNED_IN, "1");
+        String send = Webapp.get("/BroadCastMessage.do?operation=sendMsg&msgId=%3Cb%3E");
         assertTrue(send.contains("Broadcast a message") && send.contains("&lt;b&gt;"), send);
     }
 }

@@ -28,7 +28,7 @@ class SdpSecurityFilterTest {
 
     @Test
     void aUrlWithoutRuleIsRefusedWithTheNotFoundPage() throws Exception {
-        String answer = Webapp.call("GET", "/no/rule/here", Webapp.SIGNED_IN, "1");
+        String answer = Webapp.get("/no/rule/here");
         assertTrue(answer.startsWith("404 ") && answer.contains("Page not found") && answer.contains("/no/rule/here"), answer);
     }
 }

@@ -68,9 +68,9 @@ public final class Webapp {
         return base + path;
     }
 
-    /** The body of a GET, or of the error page; the status goes first, as "200 body". */
+    /** The body of a signed-in user's GET, or of the error page; the status goes first, as "200 body". */
     public static String get(String path) throws Exception {
-        return call("GET", path);
+        return call("GET", path, SIGNED_IN, "1");
     }
 
     /**

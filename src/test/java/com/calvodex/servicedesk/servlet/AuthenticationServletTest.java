@@ -1,0 +1,27 @@
+package com.calvodex.servicedesk.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.mfw.TestDatabase;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/** The apps' sign-in at /api/v3/app_resources, reached without a signed-in user through the security chain. */
+class AuthenticationServletTest {
+
+    @Test
+    void aWrongPasswordIsRefusedByTheLoginModules() throws Exception {
+        TestDatabase.open();
+        String input = URLEncoder.encode("{\"username\":\"nobody" + System.nanoTime() + "\",\"password\":\"wrong\",\"auth_type\":\"local_auth\"}",
+                StandardCharsets.UTF_8);
+        String answer = Webapp.call("POST", "/api/v3/app_resources/authenticate?input_data=" + input);
+        assertTrue(answer.contains("4002") && answer.contains("Login Failed"), answer);
+
+        String properties = Webapp.call("GET", "/api/v3/app_resources/properties");
+        assertTrue(properties.startsWith("200 ") && properties.contains("auth_types"), properties);
+    }
+}
