@@ -9369,3 +9369,6 @@ CREATE TABLE IF NOT EXISTS JobStatus (
     STATUSID BIGSERIAL PRIMARY KEY,
     STATUSNAME VARCHAR(250)
 );
+-- The API setting that the security filter reads for every API call (SDPAPIUtil.isSDPAPIEnabled): on, as shipped.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'SDPAPI', 'IsEnabled', 'true' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'SDPAPI');

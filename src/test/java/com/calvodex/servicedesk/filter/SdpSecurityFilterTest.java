@@ -27,6 +27,12 @@ class SdpSecurityFilterTest {
     }
 
     @Test
+    void anApiCallWithoutKeyIsRefusedWithTheApiError() throws Exception {
+        String answer = Webapp.call("GET", "/api/v3/worklog_types");
+        assertTrue(answer.contains("\"status_code\":401") && answer.contains("\"status\":\"failed\""), answer);
+    }
+
+    @Test
     void aUrlWithoutRuleIsRefusedWithTheNotFoundPage() throws Exception {
         String answer = Webapp.get("/no/rule/here");
         assertTrue(answer.startsWith("404 ") && answer.contains("Page not found") && answer.contains("/no/rule/here"), answer);
