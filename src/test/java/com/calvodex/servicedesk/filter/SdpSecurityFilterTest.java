@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.filter;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.mfw.TestDatabase;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +28,11 @@ class SdpSecurityFilterTest {
     }
 
     @Test
-    void anApiCallWithoutKeyIsRefusedWithTheApiError() throws Exception {
+    void theApiAnswersASignedInSessionAndRefusesACallWithoutKey() throws Exception {
+        TestDatabase.open();
+        String signedIn = Webapp.get("/api/v3/worklog_types");
+        assertTrue(signedIn.startsWith("200 ") && signedIn.contains("\"worklog_types\""), signedIn);
+
         String answer = Webapp.call("GET", "/api/v3/worklog_types");
         assertTrue(answer.contains("\"status_code\":401") && answer.contains("\"status\":\"failed\""), answer);
     }

@@ -7,8 +7,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.mfw.Starter;
 
 import javax.servlet.Filter;
 import javax.servlet.http.HttpServletRequest;
@@ -18,11 +20,10 @@ import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
-import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The program's web application (server/webapps/ROOT with its web.xml and struts-config.xml) in an
- * embedded Tomcat 9 as the start serves it, on a free port of its own so that it meets no other
+ * embedded Tomcat 9 as the start serves it (Starter.addWebapp), on a free port of its own so that it meets no other
  * server of the machine; started once a JVM. A request with the header SIGNED_IN comes from a session in which
  * an administrator signed in, as the sign-in service (PAM) leaves it, before the web.xml's security chain.
  */
@@ -39,10 +40,7 @@ public final class Webapp {
             tomcat.setBaseDir(new File("target/webapp-test").getAbsolutePath());
             tomcat.setPort(0);
             tomcat.getConnector();
-            Context context = tomcat.addWebapp("", new File("server/webapps/ROOT").getAbsolutePath());
-            StandardJarScanner scanner = (StandardJarScanner) context.getJarScanner();
-            scanner.setScanClassPath(false);
-            scanner.setScanManifest(false);
+            Context context = Starter.addWebapp(tomcat, new File("server"));
             FilterDef signIn = new FilterDef();
             signIn.setFilterName("testSignIn");
             signIn.setFilter((Filter) (request, response, chain) -> {
@@ -52,8 +50,10 @@ public final class Webapp {
                     credential.setLoginName("administrator");
                     credential.addRole("SDAdmin");
                     HttpSession session = ((HttpServletRequest) request).getSession();
-                    session.setAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE, AuthUtil.transform(credential));
+                    Credential signedIn = AuthUtil.transform(credential);
+                    session.setAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE, signedIn);
                     session.setAttribute("JSESSIONIDSSO", session.getId());
+                    AuthUtil.setUserCredential(signedIn);
                 }
                 chain.doFilter(request, response);
             });

@@ -15,6 +15,7 @@ import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,8 +27,18 @@ import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpSession;
+
 import org.apache.catalina.Context;
+import org.apache.catalina.Valve;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.valves.ValveBase;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -103,11 +114,45 @@ public class Starter {
         tomcat.setBaseDir(new File(home, "work").getAbsolutePath());
         tomcat.setPort(getWebServerPort(home));
         tomcat.getConnector();
+        addWebapp(tomcat, home);
+        tomcat.start();
+    }
+
+    /**
+     * Adds webapps/ROOT of the server home as the root context: each request first gets the credential that the
+     * sign-in kept in its session, then passes the valves that conf/server.xml names, in order.
+     */
+    public static Context addWebapp(Tomcat tomcat, File home) throws Exception {
         Context context = tomcat.addWebapp("", new File(home, "webapps" + File.separator + "ROOT").getAbsolutePath());
         StandardJarScanner scanner = (StandardJarScanner) context.getJarScanner();
         scanner.setScanClassPath(false);
         scanner.setScanManifest(false);
-        tomcat.start();
+        context.getPipeline().addValve(new SessionCredentialValve());
+        NodeList valves = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(home, "conf" + File.separator + "server.xml")).getElementsByTagName("Valve");
+        for (int i = 0; i < valves.getLength(); i++) {
+            String className = ((Element) valves.item(i)).getAttribute("className");
+            context.getPipeline().addValve((Valve) Class.forName(className).getDeclaredConstructor().newInstance());
+        }
+        return context;
+    }
+
+    /** The sign-in service's part of a request: the session's credential is the thread's until the request ends. */
+    static class SessionCredentialValve extends ValveBase {
+        @Override
+        public void invoke(Request request, Response response) throws IOException, ServletException {
+            HttpSession session = request.getSession(false);
+            Credential credential = session == null ? null : (Credential) session.getAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE);
+            if (credential != null) {
+                AuthUtil.setUserCredential(credential);
+            }
+            try {
+                getNext().invoke(request, response);
+            }
+            finally {
+                AuthUtil.flushCredentials();
+            }
+        }
     }
 
     static int getWebServerPort(File home) throws Exception {
