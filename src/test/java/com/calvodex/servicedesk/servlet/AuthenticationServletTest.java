@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class AuthenticationServletTest {
 
     @Test
-    void aWrongPasswordIsRefusedByTheLoginModules() throws Exception {
+    void answersWithoutASignedInUserAndRefusesAnUnknownOne() throws Exception {
         TestDatabase.open();
         String input = URLEncoder.encode("{\"username\":\"nobody" + System.nanoTime() + "\",\"password\":\"wrong\",\"auth_type\":\"local_auth\"}",
                 StandardCharsets.UTF_8);
