@@ -9433,3 +9433,6 @@ INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
 WHERE c.relkind = 'r' AND c.relnamespace = current_schema()::regnamespace AND obj_description(c.oid, 'pg_class') IS NOT NULL
     AND NOT EXISTS (SELECT 1 FROM TableDetails t WHERE LOWER(t.TABLE_NAME) = LOWER(obj_description(c.oid, 'pg_class')));
+-- The API setting that the security filter reads for every API call (SDPAPIUtil.isSDPAPIEnabled): on, as shipped.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'SDPAPI', 'IsEnabled', 'true' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'SDPAPI');

@@ -7,16 +7,28 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.mfw.Starter;
+
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
 
 /**
  * The program's web application (server/webapps/ROOT with its web.xml and struts-config.xml) in an
- * embedded Tomcat 9 as the start serves it, on a free port of its own so that it meets no other
- * server of the machine; started once a JVM.
+ * embedded Tomcat 9 as the start serves it (Starter.addWebapp), on a free port of its own so that it meets no other
+ * server of the machine; started once a JVM. A request with the header SIGNED_IN comes from a session in which
+ * an administrator signed in, as the sign-in service (PAM) leaves it, before the web.xml's security chain.
  */
 public final class Webapp {
+    public static final String SIGNED_IN = "Test-Signed-In";
     private static String base;
 
     private Webapp() {
@@ -28,20 +40,54 @@ public final class Webapp {
             tomcat.setBaseDir(new File("target/webapp-test").getAbsolutePath());
             tomcat.setPort(0);
             tomcat.getConnector();
-            Context context = tomcat.addWebapp("", new File("server/webapps/ROOT").getAbsolutePath());
-            StandardJarScanner scanner = (StandardJarScanner) context.getJarScanner();
-            scanner.setScanClassPath(false);
-            scanner.setScanManifest(false);
+            Context context = Starter.addWebapp(tomcat, new File("server"));
+            FilterDef signIn = new FilterDef();
+            signIn.setFilterName("testSignIn");
+            signIn.setFilter((Filter) (request, response, chain) -> {
+                if (((HttpServletRequest) request).getHeader(SIGNED_IN) != null) {
+                    WritableCredential credential = new WritableCredential();
+                    credential.setUserId(1L);
+                    credential.setLoginName("administrator");
+                    credential.addRole("SDAdmin");
+                    HttpSession session = ((HttpServletRequest) request).getSession();
+                    Credential signedIn = AuthUtil.transform(credential);
+                    session.setAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE, signedIn);
+                    session.setAttribute("JSESSIONIDSSO", session.getId());
+                    AuthUtil.setUserCredential(signedIn);
+                }
+                chain.doFilter(request, response);
+            });
+            context.addFilterDef(signIn);
+            FilterMap everything = new FilterMap();
+            everything.setFilterName("testSignIn");
+            everything.addURLPattern("/*");
+            context.addFilterMapBefore(everything);
             tomcat.start();
             base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
         }
         return base + path;
     }
 
-    /** The body of a GET, or of the error page; the status goes first, as "200 body". */
+    /** The body of a signed-in user's GET, or of the error page; the status goes first, as "200 body". */
     public static String get(String path) throws Exception {
+        return call("GET", path, SIGNED_IN, "1");
+    }
+
+    /**
+     * The answer to a request without redirects followed, as "status body" (a redirect gives its Location as
+     * body); headers go as name, value pairs.
+     */
+    public static String call(String method, String path, String... headers) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(url(path)).openConnection();
+        http.setRequestMethod(method);
+        http.setInstanceFollowRedirects(false);
+        for (int i = 0; i < headers.length; i += 2) {
+            http.setRequestProperty(headers[i], headers[i + 1]);
+        }
         int status = http.getResponseCode();
+        if (status / 100 == 3) {
+            return status + " " + http.getHeaderField("Location");
+        }
         try (InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (in != null) {
