@@ -1,0 +1,89 @@
+package com.adventnet.servicedesk.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.Scheduler;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The tasks that the server starts, run by the scheduler on the program's own settings with the
+ * task's period shortened to a second, checked by what they leave in the database (ids 9902xxx).
+ */
+class ScheduledTasksTest {
+
+    @BeforeAll
+    static void openDatabase() throws Exception {
+        TestDatabase.open();
+    }
+
+    /** Starts the scheduler on server/conf with the schedule's period set to a second, until done holds. */
+    private static void runOnItsSchedule(Path home, String schedule, String template, Callable<Boolean> done) throws Exception {
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Path programConf = new File(System.getProperty("server.home"), "conf").toPath();
+        Files.copy(programConf.resolve("task-templates.properties"), conf.resolve("task-templates.properties"));
+        Files.writeString(conf.resolve("scheduler.conf"), Files.readString(programConf.resolve("scheduler.conf"))
+                .replaceAll("(?m)^schedule\\." + schedule + " = \\d+$", "schedule." + schedule + " = 1"));
+        try {
+            Scheduler.getInstance().start(home.toFile());
+            assertEquals(3, Scheduler.getInstance().getScheduledTaskAdminStatus(schedule, template));
+            long end = System.currentTimeMillis() + 20000;
+            while (!done.call() && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+        } finally {
+            Scheduler.getInstance().setScheduledTaskAdminStatus(schedule, template, 4);
+        }
+    }
+
+    @Test
+    void slaEscalationMarksAnOpenRequestPastItsDueTimeOverdue(@TempDir Path home) throws Exception {
+        long id = 9902001L;
+        Criteria ofRequest = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), id, QueryConstants.EQUAL);
+        Criteria ofStatus = new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Tasks test open", QueryConstants.EQUAL);
+        DataAccess.delete("WorkOrderStates", ofRequest);
+        DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("StatusDefinition", ofStatus);
+        DataObject status = DataAccess.constructDataObject();
+        Row open = new Row("StatusDefinition");
+        open.set("STATUSNAME", "Tasks test open");
+        open.set("ISPENDING", true);
+        open.set("STATUSSTOPCLOCK", false);
+        status.addRow(open);
+        DataAccess.add(status);
+
+        DataObject request = DataAccess.constructDataObject();
+        Row wo = new Row("WorkOrder");
+        wo.set("WORKORDERID", id);
+        wo.set("ISPARENT", true);
+        wo.set("DUEBYTIME", System.currentTimeMillis() - 3600000L);
+        request.addRow(wo);
+        Row states = new Row("WorkOrderStates");
+        states.set("WORKORDERID", id);
+        states.set("STATUSID", status.getFirstValue("StatusDefinition", "STATUSID"));
+        states.set("ISOVERDUE", false);
+        states.set("ISESCALATED", false);
+        request.addRow(states);
+        DataAccess.add(request);
+
+        Callable<Boolean> overdue = () -> Boolean.TRUE.equals(DataAccess.get("WorkOrderStates", ofRequest)
+                .getFirstValue("WorkOrderStates", "ISOVERDUE"));
+        runOnItsSchedule(home, "SLAEscalationSchedule", "SLAEscalationTemplate", overdue);
+        assertTrue(overdue.call(), "the request past its due time was not marked overdue");
+    }
+}
