@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.stats.TemplateUsageCounter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,5 +86,40 @@ class ScheduledTasksTest {
                 .getFirstValue("WorkOrderStates", "ISOVERDUE"));
         runOnItsSchedule(home, "SLAEscalationSchedule", "SLAEscalationTemplate", overdue);
         assertTrue(overdue.call(), "the request past its due time was not marked overdue");
+    }
+
+    @Test
+    void statisticsCollectionWritesTheTemplateUsageCountedSinceTheLastRun(@TempDir Path home) throws Exception {
+        Criteria ofTemplate = new Criteria(Column.getColumn("TemplateStatistics", "TEMPLATEID"), 9902101L, QueryConstants.EQUAL);
+        DataAccess.delete("TemplateStatistics", ofTemplate);
+        TemplateUsageCounter.getInstance().incrementCounter("9902101");
+        TemplateUsageCounter.getInstance().incrementCounter("9902101");
+
+        Callable<Object> used = () -> DataAccess.get("TemplateStatistics", ofTemplate).getFirstValue("TemplateStatistics", "USEDCOUNT");
+        runOnItsSchedule(home, "StatisticsCollectionSchedule", "StatisticsCollectionTemplate", () -> used.call() != null);
+        assertEquals(2L, used.call());
+    }
+
+    @Test
+    void theDailyDiskCheckRecordsTheDatabaseSizeInTheSystemLog(@TempDir Path home) throws Exception {
+        Criteria threshold = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "DiskSpaceNotification", QueryConstants.EQUAL);
+        DataAccess.delete("StabilityGlobalConfig", threshold);
+        DataObject setting = DataAccess.constructDataObject();
+        Row disk = new Row("StabilityGlobalConfig");
+        disk.set("CATEGORY", "DiskSpaceNotification");
+        disk.set("PARAMETER", "DiskSizeThreshold");
+        disk.set("PARAMVALUE", "100");
+        setting.addRow(disk);
+        DataAccess.add(setting);
+        long before = System.currentTimeMillis();
+        Criteria dbSize = new Criteria(Column.getColumn("ErrorLog", "ERRORMODULE"), "Database", QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "DBSize", QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("ErrorLog", "OCCURREDTIME"), before, QueryConstants.GREATER_EQUAL));
+
+        Callable<Object> size = () -> DataAccess.get("ErrorLog", dbSize).getFirstValue("ErrorLog", "MESSAGE");
+        runOnItsSchedule(home, "DiskSpaceLogFileSizeNotificationSchedule", "DiskSpaceLogFileSizeNotificationTemplate",
+                () -> size.call() != null);
+        DataAccess.delete("StabilityGlobalConfig", threshold);
+        assertTrue(Long.parseLong((String) size.call()) > 0, "no database size recorded");
     }
 }

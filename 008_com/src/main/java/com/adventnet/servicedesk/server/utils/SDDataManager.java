@@ -28,7 +28,8 @@ public class SDDataManager
         private static Hashtable rebrandData = null;
 	private static Hashtable architectureData = null;
 	
-    private static String rootDir = System.getProperty("user.dir")+ File.separator +".."+File.separator;        
+    // The server home when the start names it, else the parent of the bin folder it runs from.
+    private static String rootDir = System.getProperty("server.home") != null ? System.getProperty("server.home") + File.separator : System.getProperty("user.dir")+ File.separator +".."+File.separator;        
     
 	private static String confDir = rootDir+File.separator+"conf"+File.separator;
 	private static String logDir = rootDir+File.separator+"logs"+File.separator;
