@@ -63,6 +63,11 @@ public abstract class JobExecutorImpl implements JobExecutorIfc {
 		return "Successfully Completed the job Id: " + jobInfoObject.getJobId();
 	}
 
+	/**
+	 * Puts what the job works on (its data objects) into the job's object store.
+	 */
+	public abstract void loadJobInputObjectStore() throws Exception;
+
 	protected void deleteJobOnComplete() throws Exception {
 		try {
 			logger.log(Level.INFO, "deleteJobOnComplete job Id: " + jobInfoObject.getJobId());

@@ -96,6 +96,14 @@ public class JobSchedulerUtil
 	}
 
 	/**
+	 * The longest a module's job may run: the help desk jobs' time-out, for every module.
+	 */
+	public static int getJobModuleExecutorTimeOutInMilliSeconds(JobExecutorEnum module)
+	{
+		return getSDPExecutorThreadTimeoutInSeconds();
+	}
+
+	/**
 	 * The class that runs the module's jobs (executor.&lt;module&gt;); null for a module with none.
 	 */
 	public static String getJobExecutorClassName(String moduleName)

@@ -64,7 +64,8 @@ public class Starter {
 
     /**
      * Creates and starts each Service named in conf/services.conf, one class a line, in order; a module
-     * start hook named there runs its pre-start, initialize and post-start steps.
+     * start hook named there runs its pre-start, initialize and post-start steps, a Runnable (the job
+     * scheduler) runs on a thread of its own.
      */
     static void startServices(File home) throws Exception {
         for (String line : Files.readAllLines(new File(home, "conf" + File.separator + "services.conf").toPath())) {
@@ -76,6 +77,10 @@ public class Starter {
             if (service instanceof Service) {
                 ((Service) service).create(null);
                 ((Service) service).start();
+            } else if (service instanceof Runnable) {
+                Thread thread = new Thread((Runnable) service, line);
+                thread.setDaemon(true);
+                thread.start();
             } else {
                 ((ModuleStartStopProcessor) service).preStartProcess();
                 ((ModuleStartStopProcessor) service).initialize();
