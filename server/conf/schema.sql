@@ -3310,6 +3310,12 @@ CREATE TABLE IF NOT EXISTS HelpDeskTypeDefinition (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE HelpDeskTypeDefinition IS 'HelpDeskTypeDefinition';
+CREATE TABLE IF NOT EXISTS HelpDeskStatusDefinition (
+    ID BIGSERIAL,
+    INTERNAL_NAME VARCHAR(250),
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE HelpDeskStatusDefinition IS 'HelpDeskStatusDefinition';
 CREATE TABLE IF NOT EXISTS Hold_Period_Group (
     HOLD_PERIOD_ID BIGSERIAL,
     ASSESSMENTID BIGINT,

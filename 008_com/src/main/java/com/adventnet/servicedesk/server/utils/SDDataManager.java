@@ -28,7 +28,7 @@ public class SDDataManager
         private static Hashtable rebrandData = null;
 	private static Hashtable architectureData = null;
 	
-    private static String rootDir = System.getProperty("user.dir")+ File.separator +".."+File.separator;        
+    private static String rootDir = System.getProperty("server.home", System.getProperty("user.dir")+ File.separator +"..")+File.separator;        
     
 	private static String confDir = rootDir+File.separator+"conf"+File.separator;
 	private static String logDir = rootDir+File.separator+"logs"+File.separator;
