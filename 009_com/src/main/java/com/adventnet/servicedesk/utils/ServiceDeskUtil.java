@@ -1683,7 +1683,8 @@ public class ServiceDeskUtil
 	/* ================= users ================= */
 
 	/**
-	 * The user's site: the site of the user's department, else the user's first mapped site.
+	 * The user's site: the site of the user's department, else the user's first mapped site, else
+	 * -1 (no site), which callers compare against.
 	 */
 	public Long getUserSite(Long userId) throws Exception
 	{
@@ -1697,7 +1698,7 @@ public class ServiceDeskUtil
 			}
 		}
 		Vector sites = getUserSiteMappingCache(userId);
-		return sites.isEmpty() ? null : (Long) sites.get(0);
+		return sites.isEmpty() ? Long.valueOf(-1L) : (Long) sites.get(0);
 	}
 
 	public Long getRequesterSite(Long userId) throws Exception
