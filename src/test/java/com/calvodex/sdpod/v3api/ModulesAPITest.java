@@ -3,10 +3,16 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Problems, changes, tasks, solutions and projects through /api/v3, each served by the classes the registry names for it. */
+/** Problems, changes, groups, tasks and their worklogs, solutions and projects through /api/v3, each served by the classes the registry names for it. */
 class ModulesAPITest extends APIServletTestBase {
 
     private static JSONObject addAndReadBack(String path, String entity, String input) throws Exception {
@@ -35,10 +41,44 @@ class ModulesAPITest extends APIServletTestBase {
     }
 
     @Test
-    void addsAGeneralTask() throws Exception {
-        JSONObject task = addAndReadBack("/tasks", "task", "{\"title\":\"Replace the toner\"}");
-        assertEquals("Replace the toner", task.getString("title"));
+    void addsAGeneralTaskInAGroupWithAWorklogAndRefusesAnUnknownGroup() throws Exception {
+        String groupName = "Network " + System.nanoTime();
+        long groupId = Long.parseLong(addAndReadBack("/groups", "group", "{\"name\":\"" + groupName + "\"}").getString("id"));
+        JSONObject task = addAndReadBack("/tasks", "task", "{\"title\":\"Replace the cable\",\"group\":{\"name\":\"" + groupName + "\"}}");
         assertEquals("general", task.getString("module"));
+        long taskId = Long.parseLong(task.getString("id"));
+        long ownerId;
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            try (PreparedStatement group = connection.prepareStatement("SELECT GROUPID FROM TaskDetails WHERE TASKID = ?")) {
+                group.setLong(1, taskId);
+                try (ResultSet row = group.executeQuery()) {
+                    row.next();
+                    assertEquals(groupId, row.getLong(1));
+                }
+            }
+            // The signed-in administrator's technician row, as the installation holds it, and the worklog's owner.
+            try (PreparedStatement admin = connection.prepareStatement("INSERT INTO SDUser (USERID, FIRSTNAME, ALLOWEDTOVIEWCOST) SELECT 1, 'administrator', 'true' WHERE NOT EXISTS (SELECT 1 FROM SDUser WHERE USERID = 1)");
+                 PreparedStatement owner = connection.prepareStatement("INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID")) {
+                admin.executeUpdate();
+                owner.setString(1, "Cable technician " + taskId);
+                try (ResultSet row = owner.executeQuery()) {
+                    row.next();
+                    ownerId = row.getLong(1);
+                }
+            }
+        }
+        Response worklog = call("POST", "/tasks/" + taskId + "/worklogs", "{\"worklog\":{\"description\":\"Pulled the cable\",\"time_spent\":3600000,\"owner\":{\"id\":" + ownerId + "}}}");
+        assertEquals(201, worklog.code, worklog.body);
+        Response worklogs = call("GET", "/tasks/" + taskId + "/worklogs", "{\"list_info\":{}}");
+        assertEquals(200, worklogs.code, worklogs.body);
+        JSONObject listed = worklogs.json().getJSONArray("worklogs").getJSONObject(0);
+        assertEquals("Cable technician " + taskId, listed.getJSONObject("owner").getString("name"));
+        assertEquals("task", listed.getString("associated_entity"));
+
+        Response refused = call("PUT", "/tasks/" + taskId, "{\"task\":{\"group\":{\"name\":\"No such group " + groupName + "\"}}}");
+        assertEquals(400, refused.code, refused.body);
+        assertEquals("group", firstMessage(refused).getString("field"));
+        assertEquals(4001, firstMessage(refused).getInt("status_code"));
     }
 
     @Test
