@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 abstract class APIServletTestBase {
 
     /** The administrator's roles, as the product gives them. */
-    private static final String[] ROLES = {"SDAdmin", "ViewRequests", "ModifyRequests", "DeleteRequests", "ViewProblems", "ModifyProblems",
+    private static final String[] ROLES = {"SDAdmin", "ViewRequests", "CreateRequests", "ModifyRequests", "DeleteRequests", "ViewProblems", "ModifyProblems",
             "DeleteProblems", "ViewChanges", "ModifyChanges", "DeleteChanges", "ViewSolutions", "ModifySolutions", "DeleteSolutions"};
 
     private static Tomcat tomcat;

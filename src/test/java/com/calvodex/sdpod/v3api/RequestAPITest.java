@@ -7,12 +7,28 @@ import com.adventnet.db.api.RelationalAPI;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Requests (work orders) and their notes through /api/v3: the request module's validator and the notes' handler. */
 class RequestAPITest extends APIServletTestBase {
+
+    /** The system user and the request template that a request without one takes, as the product's installation holds them (the template's form has no fields yet). */
+    @BeforeAll
+    static void installationData() throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement system = connection.prepareStatement("INSERT INTO AaaUser (FIRST_NAME) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM AaaUser WHERE FIRST_NAME = 'System')");
+             PreparedStatement template = connection.prepareStatement("INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, ISDELETED, IS_CATALOG_TEMPLATE, SHOWTOREQUESTER) SELECT m.ID, 'Default Request', false, false, true FROM (SELECT COALESCE(MAX(TEMPLATEID), 0) + 1 AS ID FROM RequestTemplate_List) m WHERE NOT EXISTS (SELECT 1 FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request')");
+             PreparedStatement fields = connection.prepareStatement("INSERT INTO RequestTemplate_Fields (TEMPLATEID) SELECT TEMPLATEID FROM RequestTemplate_List l WHERE TEMPLATENAME = 'Default Request' AND NOT EXISTS (SELECT 1 FROM RequestTemplate_Fields f WHERE f.TEMPLATEID = l.TEMPLATEID)")) {
+            system.executeUpdate();
+            template.executeUpdate();
+            fields.executeUpdate();
+        }
+    }
 
     @Test
     void addsANoteToARequestAndListsIt() throws Exception {
@@ -35,10 +51,15 @@ class RequestAPITest extends APIServletTestBase {
     }
 
     @Test
-    void refusesARequestWithoutASubject() throws Exception {
-        Response response = call("POST", "/requests", "{\"request\":{\"description\":\"no subject given\"}}");
-        assertEquals(400, response.code, response.body);
-        JSONObject message = firstMessage(response);
-        assertEquals(4012, message.getInt("status_code"), message.toString());
+    void refusesARequestWithoutASubjectAndOneWithFieldsItsTemplateLacks() throws Exception {
+        Response noSubject = call("POST", "/requests", "{\"request\":{\"description\":\"no subject given\"}}");
+        assertEquals(400, noSubject.code, noSubject.body);
+        assertEquals(4012, firstMessage(noSubject).getInt("status_code"), noSubject.body);
+
+        Response notInTemplate = call("POST", "/requests", "{\"request\":{\"subject\":\"Printer jammed\",\"description\":\"Tray 2\"}}");
+        assertEquals(400, notInTemplate.code, notInTemplate.body);
+        JSONObject message = firstMessage(notInTemplate);
+        assertEquals(4001, message.getInt("status_code"), message.toString());
+        assertEquals(Set.of("subject", "description"), new HashSet<>(message.getJSONArray("fields").toList()));
     }
 }
