@@ -12,7 +12,7 @@ import java.sql.ResultSet;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Problems, changes, groups, tasks and their worklogs, solutions and projects through /api/v3, each served by the classes the registry names for it. */
+/** Problems, changes, groups, tasks and their worklogs, solutions, projects and project types through /api/v3, each served by the classes the registry names for it. */
 class ModulesAPITest extends APIServletTestBase {
 
     private static JSONObject addAndReadBack(String path, String entity, String input) throws Exception {
@@ -94,5 +94,28 @@ class ModulesAPITest extends APIServletTestBase {
         Response refused = call("POST", "/projects", "{\"project\":{\"title\":\"Office move\"}}");
         assertEquals(403, refused.code, refused.body);
         assertEquals(4002, firstMessage(refused).getInt("status_code"));
+    }
+
+    @Test
+    void keepsAProjectTypeInUseFlaggedAsDeletedAndRefusesItsSecondDeleteAndItsName() throws Exception {
+        String name = "Rollout " + System.nanoTime();
+        JSONObject type = addAndReadBack("/project_types", "project_type", "{\"name\":\"" + name + "\"}");
+        assertEquals("", type.getString("description"));
+        long typeId = Long.parseLong(type.getString("id"));
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement project = connection.prepareStatement("INSERT INTO ProjectDetails (TITLE, PROJECTTYPEID) VALUES (?, ?)")) {
+            project.setString(1, "Project of " + name);
+            project.setLong(2, typeId);
+            project.executeUpdate();
+        }
+        assertEquals(200, call("DELETE", "/project_types/" + typeId, null).code);
+        assertEquals(200, call("GET", "/project_types/" + typeId, null).code);
+        Response again = call("DELETE", "/project_types/" + typeId, null);
+        assertEquals(400, again.code, again.body);
+        assertEquals(4001, firstMessage(again).getInt("status_code"));
+
+        Response sameName = call("POST", "/project_types", "{\"project_type\":{\"name\":\"" + name + "\"}}");
+        assertEquals(400, sameName.code, sameName.body);
+        assertEquals(4009, firstMessage(sameName).getInt("status_code"));
     }
 }
