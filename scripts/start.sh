@@ -6,5 +6,5 @@ cd "$(dirname "$0")/.."
 mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 exec java --add-exports java.base/sun.security.validator=ALL-UNNAMED \
   --add-exports java.xml/com.sun.org.apache.xerces.internal.impl.dv.util=ALL-UNNAMED \
-  -cp "target/classes:$(cat target/classpath.txt)" -Dserver.home=server -Dplugin.dir=server/plugin \
+  -cp "target/classes:$(cat target/classpath.txt)" -Dserver.home=server -Dserver.dir=server -Dplugin.dir=server/plugin \
   com.adventnet.me.servicedesk.start.AEStarter "$@"

@@ -21,11 +21,16 @@ public class CacheRepositoryImpl implements CacheRepository {
 
     @Override
     public Object addToCache(Object refId, Object cachedData) {
-        return addToCache(refId, cachedData, null);
+        return put(refId, cachedData, null);
     }
 
     @Override
     public Object addToCache(Object refId, Object cachedData, List tablesList) {
+        return put(refId, cachedData, tablesList);
+    }
+
+    // The overridable forms go through these two, so that a subclass's forms calling these do not loop.
+    private Object put(Object refId, Object cachedData, List tablesList) {
         if (refId == null || cachedData == null) {
             return null;
         }
@@ -35,6 +40,10 @@ public class CacheRepositoryImpl implements CacheRepository {
 
     @Override
     public Object getFromCache(Object refId) {
+        return get(refId);
+    }
+
+    private Object get(Object refId) {
         DataObjectCache.CachedDOReference ref = refId == null ? null : dataObjectCache.get(refId);
         return ref == null ? null : ref.getCachedData();
     }
@@ -47,7 +56,7 @@ public class CacheRepositoryImpl implements CacheRepository {
     /** The cached value, a copy when asked for and it is a DataObject. */
     @Override
     public Object getFromCache(Object refId, List tablesList, boolean cloneData) {
-        Object data = getFromCache(refId);
+        Object data = get(refId);
         return cloneData && data instanceof DataObject ? ((DataObject) data).clone() : data;
     }
 
