@@ -9082,7 +9082,7 @@ COMMENT ON TABLE WORKORDERDELETEHISTORY IS 'WORKORDERDELETEHISTORY';
 CREATE TABLE IF NOT EXISTS WorkOrderHistory (
     CURRENT_VALUE TEXT,
     DESCRIPTION TEXT,
-    HISTORYID BIGINT,
+    HISTORYID BIGSERIAL,
     OPERATION VARCHAR(250),
     OPERATIONOWNERID BIGINT,
     OPERATIONTIME BIGINT,
@@ -9091,7 +9091,7 @@ CREATE TABLE IF NOT EXISTS WorkOrderHistory (
 );
 COMMENT ON TABLE WorkOrderHistory IS 'WorkOrderHistory';
 CREATE TABLE IF NOT EXISTS WorkOrderHistoryDiff (
-    HISTORYDIFFID BIGINT NOT NULL,
+    HISTORYDIFFID BIGSERIAL,
     HISTORYID BIGINT,
     COLUMNNAME VARCHAR(250),
     PREV_VALUE TEXT,
@@ -9436,3 +9436,27 @@ WHERE c.relkind = 'r' AND c.relnamespace = current_schema()::regnamespace AND ob
 -- The API setting that the security filter reads for every API call (SDPAPIUtil.isSDPAPIEnabled): on, as shipped.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'SDPAPI', 'IsEnabled', 'true' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'SDPAPI');
+-- The request statuses the code looks up by name (getStatusID("Open"), ("Onhold") as "On Hold", ("Resolved"),
+-- ("Closed"), ("Cancelled")) and by internal name: Open and On Hold pending, On Hold stopping the timer;
+-- Resolved, Closed and Cancelled completed (ISPENDING false).
+INSERT INTO StatusDefinition (STATUSNAME, ISPENDING, STATUSSTOPCLOCK, ISDELETED, INTERNALNAME)
+    SELECT v.n, v.p, v.s, false, v.i FROM (VALUES ('Open', true, false, 'Open'), ('On Hold', true, true, 'Onhold'),
+        ('Resolved', false, false, 'Resolved'), ('Closed', false, false, 'Closed'), ('Cancelled', false, false, 'Cancelled'))
+        AS v (n, p, s, i)
+    WHERE NOT EXISTS (SELECT 1 FROM StatusDefinition d WHERE d.STATUSNAME = v.n);
+-- The system user that automatic operations act as (MDHUsers.getSystemUser reads it by first name).
+INSERT INTO AaaUser (FIRST_NAME) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM AaaUser WHERE FIRST_NAME = 'System');
+-- The approval statuses the code looks up by name (ApprovalUtil.getApprStatusId), the first two under the ids
+-- that the list views name (1 awaiting approval, 2 approved).
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME)
+    SELECT v.i, v.n FROM (VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied'), (4, 'To Be Sent'),
+        (5, 'Yet To Initiate'), (6, 'Pending Clarification'), (7, 'Deleted')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM ApprovalStatusDefinition d WHERE d.STATUSNAME = v.n OR d.STATUSID = v.i);
+-- The request modes the code sets by name (a request from the web form, from a chat).
+INSERT INTO ModeDefinition (MODEID, MODENAME, INTERNALNAME, ISDELETED)
+    SELECT v.i, v.n, v.n, false FROM (VALUES (1, 'Web Form'), (2, 'Chat')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM ModeDefinition d WHERE d.MODENAME = v.n OR d.MODEID = v.i);
+-- The priorities the code maps to by name (ProjectImportForMS: Low, Normal, Medium, High).
+INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME, ISDELETED)
+    SELECT v.i, v.n, false FROM (VALUES (1, 'Low'), (2, 'Normal'), (3, 'Medium'), (4, 'High')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM PriorityDefinition d WHERE d.PRIORITYNAME = v.n OR d.PRIORITYID = v.i);

@@ -10,6 +10,7 @@ import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.stats.TemplateUsageCounter;
 
@@ -121,5 +122,59 @@ class ScheduledTasksTest {
                 () -> size.call() != null);
         DataAccess.delete("StabilityGlobalConfig", threshold);
         assertTrue(Long.parseLong((String) size.call()) > 0, "no database size recorded");
+    }
+
+    @Test
+    void requestAgingClosesAResolvedRequestPastItsAutoCloseTime(@TempDir Path home) throws Exception {
+        long id = 9902201L;
+        Criteria ofRequest = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), id, QueryConstants.EQUAL);
+        Criteria aging = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestAgingConfiguration", QueryConstants.EQUAL);
+        DataAccess.delete("WorkOrderStates", ofRequest);
+        DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("WorkOrderHistory", new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("GlobalConfig", aging);
+        Long resolved = HdServiceDeskUtil.getInstance().getStatusID("Resolved");
+        Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
+
+        DataObject data = DataAccess.constructDataObject();
+        Row days = new Row("GlobalConfig");
+        days.set("CATEGORY", "RequestAgingConfiguration");
+        days.set("PARAMETER", "AgingDays");
+        days.set("PARAMVALUE", "1");
+        data.addRow(days);
+        long now = System.currentTimeMillis();
+        Row wo = new Row("WorkOrder");
+        wo.set("WORKORDERID", id);
+        wo.set("ISPARENT", true);
+        wo.set("CLOSEDBYDENIAL", false);
+        wo.set("HASDEPENDENCY", false);
+        wo.set("IS_CATALOG_TEMPLATE", false);
+        wo.set("CREATEDTIME", now - 3 * 86400000L);
+        wo.set("RESOLVEDTIME", now - 2 * 86400000L);
+        wo.set("AUTOCLOSETIME", now - 86400000L);
+        wo.set("TIMESPENTONREQ", 86400000L); // counted when it was resolved
+        data.addRow(wo);
+        Row states = new Row("WorkOrderStates");
+        states.set("WORKORDERID", id);
+        states.set("STATUSID", resolved);
+        data.addRow(states);
+        DataAccess.add(data);
+
+        Callable<Boolean> isClosed = () -> closed.equals(DataAccess.get("WorkOrderStates", ofRequest)
+                .getFirstValue("WorkOrderStates", "STATUSID"));
+        try {
+            runOnItsSchedule(home, "RequestAgingSchedule", "RequestAgingTemplate", isClosed);
+        } finally {
+            DataAccess.delete("GlobalConfig", aging);
+        }
+        assertTrue(isClosed.call(), "the resolved request past its auto-close time was not closed");
+        assertTrue(DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL))
+                .getFirstValue("WorkOrder", "COMPLETEDTIME") != null, "the closed request has no completion time");
+        DataObject history = DataAccess.get("WorkOrderHistory", new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), id, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "CLOSE", QueryConstants.EQUAL)));
+        Object historyId = history.getFirstValue("WorkOrderHistory", "HISTORYID");
+        assertTrue(historyId != null, "the closing is not in the request's history");
+        assertEquals(String.valueOf(closed), DataAccess.get("WorkOrderHistoryDiff", new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"),
+                historyId, QueryConstants.EQUAL)).getFirstValue("WorkOrderHistoryDiff", "CURRENT_VALUE"));
     }
 }
