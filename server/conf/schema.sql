@@ -9460,3 +9460,13 @@ INSERT INTO ModeDefinition (MODEID, MODENAME, INTERNALNAME, ISDELETED)
 INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME, ISDELETED)
     SELECT v.i, v.n, false FROM (VALUES (1, 'Low'), (2, 'Normal'), (3, 'Medium'), (4, 'High')) AS v (i, n)
     WHERE NOT EXISTS (SELECT 1 FROM PriorityDefinition d WHERE d.PRIORITYNAME = v.n OR d.PRIORITYID = v.i);
+-- The organization's operational hours (the site-less OperationalHoursDef) that the request timers read: round the
+-- clock (00:00:00 to 23:59:00, the code's 24x7) on every weekday that WorkOrderTimerUtil.isWorkingDay looks up.
+INSERT INTO OperationalHoursDef (SITEID, ISBASE) SELECT NULL, true WHERE NOT EXISTS (SELECT 1 FROM OperationalHoursDef WHERE SITEID IS NULL);
+INSERT INTO HoursOfOperation (OPERATIONALHOURSDEFID, STARTTIME, ENDTIME)
+    SELECT d.OPERATIONALHOURSDEFID, '00:00:00', '23:59:00' FROM OperationalHoursDef d WHERE d.SITEID IS NULL
+        AND NOT EXISTS (SELECT 1 FROM HoursOfOperation h WHERE h.OPERATIONALHOURSDEFID = d.OPERATIONALHOURSDEFID);
+INSERT INTO DaysOfOperation (OPERATIONALHOURSDEFID, WEEKDAY, ISWORKING)
+    SELECT d.OPERATIONALHOURSDEFID, v.w, true FROM OperationalHoursDef d, (VALUES ('SUNDAY'), ('MONDAY'), ('TUESDAY'),
+        ('WEDNESDAY'), ('THURSDAY'), ('FRIDAY'), ('SATURDAY')) AS v (w) WHERE d.SITEID IS NULL
+        AND NOT EXISTS (SELECT 1 FROM DaysOfOperation o WHERE o.OPERATIONALHOURSDEFID = d.OPERATIONALHOURSDEFID AND o.WEEKDAY = v.w);

@@ -152,7 +152,7 @@ class ScheduledTasksTest {
         wo.set("CREATEDTIME", now - 3 * 86400000L);
         wo.set("RESOLVEDTIME", now - 2 * 86400000L);
         wo.set("AUTOCLOSETIME", now - 86400000L);
-        wo.set("TIMESPENTONREQ", 86400000L); // counted when it was resolved
+        wo.set("TIMESPENTONREQ", 0L);
         data.addRow(wo);
         Row states = new Row("WorkOrderStates");
         states.set("WORKORDERID", id);
@@ -168,8 +168,10 @@ class ScheduledTasksTest {
             DataAccess.delete("GlobalConfig", aging);
         }
         assertTrue(isClosed.call(), "the resolved request past its auto-close time was not closed");
-        assertTrue(DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL))
-                .getFirstValue("WorkOrder", "COMPLETEDTIME") != null, "the closed request has no completion time");
+        DataObject closedRequest = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL));
+        assertTrue(closedRequest.getFirstValue("WorkOrder", "COMPLETEDTIME") != null, "the closed request has no completion time");
+        assertTrue((Long) closedRequest.getFirstValue("WorkOrder", "TIMESPENTONREQ") >= 3 * 86400000L - 60000L,
+                "the time spent (round the clock, with no operational hours set) was not counted");
         DataObject history = DataAccess.get("WorkOrderHistory", new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), id, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "CLOSE", QueryConstants.EQUAL)));
         Object historyId = history.getFirstValue("WorkOrderHistory", "HISTORYID");

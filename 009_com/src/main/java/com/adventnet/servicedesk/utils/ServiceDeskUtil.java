@@ -1434,7 +1434,7 @@ public class ServiceDeskUtil
 	 */
 	public DataObject getOperationalHoursDO(Long siteId) throws Exception
 	{
-		return getSiteSettingDO("OperationHours", getReferedSiteID(siteId, 1));
+		return getOperationalSettingDO("HoursOfOperation", getReferedSiteID(siteId, 1));
 	}
 
 	/**
@@ -1442,7 +1442,7 @@ public class ServiceDeskUtil
 	 */
 	public DataObject getOperationalDaysDO(Long siteId) throws Exception
 	{
-		return getSiteSettingDO("OperationalDays", getReferedSiteID(siteId, 1));
+		return getOperationalSettingDO("DaysOfOperation", getReferedSiteID(siteId, 1));
 	}
 
 	/**
@@ -1450,7 +1450,21 @@ public class ServiceDeskUtil
 	 */
 	public DataObject getHolidayDO(long siteId) throws Exception
 	{
-		return getSiteSettingDO("Holidays", getReferedSiteID(siteId, 2));
+		return getSiteSettingDO("HolidayDefinition", getReferedSiteID(siteId, 2));
+	}
+
+	/**
+	 * The site's operational hours definition (OperationalHoursDef) with its rows of the table.
+	 */
+	private DataObject getOperationalSettingDO(String tableName, Long siteId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("OperationalHoursDef"));
+		query.addJoin(new Join("OperationalHoursDef", tableName, new String[] { "OPERATIONALHOURSDEFID" },
+				new String[] { "OPERATIONALHOURSDEFID" }, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("OperationalHoursDef", "*"));
+		query.addSelectColumn(Column.getColumn(tableName, "*"));
+		query.setCriteria(new Criteria(Column.getColumn("OperationalHoursDef", "SITEID"), siteId, QueryConstants.EQUAL));
+		return ResourcesUtil.getInstance().get(query);
 	}
 
 	private DataObject getSiteSettingDO(String tableName, Long siteId) throws Exception
