@@ -11,11 +11,17 @@ CREATE TABLE IF NOT EXISTS AaaAccBadLoginStatus (
     UPDATEDTIME BIGINT
 );
 COMMENT ON TABLE AaaAccBadLoginStatus IS 'AaaAccBadLoginStatus';
+CREATE TABLE IF NOT EXISTS AaaAccAdminProfile (
+    ACCOUNT_ID BIGINT,
+    ALLOWED_BADLOGIN INTEGER
+);
+COMMENT ON TABLE AaaAccAdminProfile IS 'AaaAccAdminProfile';
 CREATE TABLE IF NOT EXISTS AaaAccHttpSession ();
 COMMENT ON TABLE AaaAccHttpSession IS 'AaaAccHttpSession';
 CREATE TABLE IF NOT EXISTS AaaAccount (
-    ACCOUNT_ID BIGINT,
-    LOGIN_ID BIGINT
+    ACCOUNT_ID BIGSERIAL PRIMARY KEY,
+    LOGIN_ID BIGINT,
+    SERVICE_ID BIGINT
 );
 COMMENT ON TABLE AaaAccount IS 'AaaAccount';
 CREATE TABLE IF NOT EXISTS AaaAccountStatus (
@@ -30,8 +36,10 @@ COMMENT ON TABLE AaaAccPassword IS 'AaaAccPassword';
 CREATE TABLE IF NOT EXISTS AaaAccSession (
     ACCOUNT_ID BIGINT,
     OPENTIME BIGINT,
-    SESSION_ID BIGINT,
-    STATUS VARCHAR(250)
+    SESSION_ID BIGSERIAL PRIMARY KEY,
+    STATUS VARCHAR(250),
+    USER_HOST VARCHAR(250),
+    CLOSETIME BIGINT
 );
 COMMENT ON TABLE AaaAccSession IS 'AaaAccSession';
 CREATE TABLE IF NOT EXISTS AaaAccSessionAudit ();
@@ -64,7 +72,7 @@ CREATE TABLE IF NOT EXISTS AaaImpliedRole (
 COMMENT ON TABLE AaaImpliedRole IS 'AaaImpliedRole';
 CREATE TABLE IF NOT EXISTS AaaLogin (
     DOMAINNAME VARCHAR(250),
-    LOGIN_ID BIGINT,
+    LOGIN_ID BIGSERIAL PRIMARY KEY,
     NAME VARCHAR(250),
     USER_ID BIGINT
 );
@@ -77,10 +85,26 @@ COMMENT ON TABLE AaaPamModule IS 'AaaPamModule';
 CREATE TABLE IF NOT EXISTS AaaPassword (
     ALGORITHM VARCHAR(250),
     PASSWORD VARCHAR(250),
-    PASSWORD_ID BIGINT,
-    SALT VARCHAR(250)
+    PASSWORD_ID BIGSERIAL PRIMARY KEY,
+    SALT VARCHAR(250),
+    PASSWDPROFILE_ID BIGINT,
+    FACTOR INTEGER,
+    CREATEDTIME BIGINT
 );
 COMMENT ON TABLE AaaPassword IS 'AaaPassword';
+CREATE TABLE IF NOT EXISTS AaaPasswordProfile (
+    PASSWDPROFILE_ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    UPDATE_INTERVAL INTEGER,
+    CHPASSWD_ONFL BOOLEAN,
+    FACTOR INTEGER
+);
+COMMENT ON TABLE AaaPasswordProfile IS 'AaaPasswordProfile';
+CREATE TABLE IF NOT EXISTS AaaPasswordStatus (
+    PASSWORD_ID BIGINT,
+    STATUS VARCHAR(250)
+);
+COMMENT ON TABLE AaaPasswordStatus IS 'AaaPasswordStatus';
 CREATE TABLE IF NOT EXISTS AaaPostalAddress (
     CITY VARCHAR(250),
     COUNTRY BIGINT,
@@ -108,6 +132,11 @@ CREATE TABLE IF NOT EXISTS AaaRoleToCategory (
     ROLE_ID BIGINT
 );
 COMMENT ON TABLE AaaRoleToCategory IS 'AaaRoleToCategory';
+CREATE TABLE IF NOT EXISTS AaaService (
+    SERVICE_ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250)
+);
+COMMENT ON TABLE AaaService IS 'AaaService';
 CREATE TABLE IF NOT EXISTS AaaUser (
     FIRST_NAME VARCHAR(250),
     USER_ID BIGSERIAL PRIMARY KEY,
@@ -3329,6 +3358,12 @@ CREATE TABLE IF NOT EXISTS HelpDeskOwners (
     OWNEDBY BIGINT
 );
 COMMENT ON TABLE HelpDeskOwners IS 'HelpDeskOwners';
+CREATE TABLE IF NOT EXISTS HelpDeskStatusDefinition (
+    ID BIGSERIAL,
+    INTERNAL_NAME VARCHAR(250),
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE HelpDeskStatusDefinition IS 'HelpDeskStatusDefinition';
 CREATE TABLE IF NOT EXISTS HelpDeskTypeDefinition (
     ID BIGSERIAL,
     INTERNAL_NAME VARCHAR(250),
@@ -9436,3 +9471,31 @@ WHERE c.relkind = 'r' AND c.relnamespace = current_schema()::regnamespace AND ob
 -- The API setting that the security filter reads for every API call (SDPAPIUtil.isSDPAPIEnabled): on, as shipped.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'SDPAPI', 'IsEnabled', 'true' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'SDPAPI');
+-- The help desk the product starts with: the IT help desk (MDHFactory makes only the other kinds; the first one made is
+-- the default, MDHSettings.getDefaultHelpdeskId), in production. A user signs in only to a help desk he can reach.
+INSERT INTO HelpDeskTypeDefinition (INTERNAL_NAME, SHORT_NAME)
+    SELECT 'IT', 'it' WHERE NOT EXISTS (SELECT 1 FROM HelpDeskTypeDefinition WHERE SHORT_NAME = 'it');
+INSERT INTO HelpDeskStatusDefinition (INTERNAL_NAME)
+    SELECT 'Production' WHERE NOT EXISTS (SELECT 1 FROM HelpDeskStatusDefinition WHERE INTERNAL_NAME = 'Production');
+INSERT INTO HelpDeskDetails (NAME, DISPLAYNAME, TYPEID, STATUSID)
+    SELECT 'IT', 'IT', (SELECT ID FROM HelpDeskTypeDefinition WHERE SHORT_NAME = 'it'),
+        (SELECT ID FROM HelpDeskStatusDefinition WHERE INTERNAL_NAME = 'Production')
+    WHERE NOT EXISTS (SELECT 1 FROM HelpDeskDetails);
+-- The sign-in service the accounts belong to (PAM.login's service, conf/jaas.conf), and its default account: the
+-- login "administrator" of the local domain ("-") that the code names (SLAAuditService changes its default password,
+-- SelfServiceUtil reads it), password "administrator" in bcrypt as the login modules check it, of the work factor that
+-- RememberMeLoginModule gives a password profile without one (12). Change it once signed in.
+INSERT INTO AaaService (NAME)
+    SELECT 'AdventNetServiceDesk' WHERE NOT EXISTS (SELECT 1 FROM AaaService WHERE NAME = 'AdventNetServiceDesk');
+WITH u AS (INSERT INTO AaaUser (FIRST_NAME) SELECT 'administrator'
+        WHERE NOT EXISTS (SELECT 1 FROM AaaLogin WHERE NAME = 'administrator') RETURNING USER_ID),
+    l AS (INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) SELECT USER_ID, 'administrator', '-' FROM u RETURNING LOGIN_ID),
+    a AS (INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID)
+        SELECT LOGIN_ID, (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk') FROM l RETURNING ACCOUNT_ID),
+    pp AS (INSERT INTO AaaPasswordProfile (FACTOR) SELECT 12 FROM u RETURNING PASSWDPROFILE_ID),
+    p AS (INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM, FACTOR, PASSWDPROFILE_ID, CREATEDTIME)
+        SELECT '$2a$12$3Uww53eFnoyRamY07Nbc6ezKPwihwWxnyEJOcFX4XiY2G87OGFPAi', '$2a$12$3Uww53eFnoyRamY07Nbc6e', 'bcrypt', 12,
+            PASSWDPROFILE_ID, 0 FROM pp RETURNING PASSWORD_ID),
+    ap AS (INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) SELECT ACCOUNT_ID, PASSWORD_ID FROM a, p),
+    ps AS (INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS) SELECT PASSWORD_ID, 'ACTIVE' FROM p)
+INSERT INTO SDUser (USERID, FIRSTNAME) SELECT USER_ID, 'administrator' FROM u;

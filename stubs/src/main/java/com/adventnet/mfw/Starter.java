@@ -1,8 +1,8 @@
 // Stand-in for the framework's start (com.adventnet.mfw.Starter): does the host's part and no more.
 // It opens the database named in conf/database_params.conf (creating what conf/schema.sql adds), starts the
 // task scheduler on conf/scheduler.conf and the services named in conf/services.conf, starts embedded
-// Tomcat 9 on the port of the first Connector in conf/server.xml, serving webapps/ROOT, tells the
-// startupNotification topic, and returns.
+// Tomcat 9 on the port of the first Connector in conf/server.xml, serving webapps/ROOT with the sign-in service's
+// form sign-in (j_security_check), tells the startupNotification topic, and returns.
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -28,8 +28,10 @@ import java.util.logging.Logger;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.PAM;
 import com.adventnet.authentication.util.AuthUtil;
 
+import javax.security.auth.login.LoginException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpSession;
 
@@ -138,7 +140,7 @@ public class Starter {
 
     /**
      * Adds webapps/ROOT of the server home as the root context: each request first gets the credential that the
-     * sign-in kept in its session, then passes the valves that conf/server.xml names, in order.
+     * sign-in kept in its session, then passes the valves that conf/server.xml names, in order, then the form sign-in.
      */
     public static Context addWebapp(Tomcat tomcat, File home) throws Exception {
         Context context = tomcat.addWebapp("", new File(home, "webapps" + File.separator + "ROOT").getAbsolutePath());
@@ -152,7 +154,38 @@ public class Starter {
             String className = ((Element) valves.item(i)).getAttribute("className");
             context.getPipeline().addValve((Valve) Class.forName(className).getDeclaredConstructor().newInstance());
         }
+        context.getPipeline().addValve(new FormSignInValve());
         return context;
+    }
+
+    /**
+     * The sign-in service's form sign-in: a POST to /j_security_check signs j_username in with j_password through
+     * PAM (the login modules of conf/jaas.conf read the domain and other fields from the request itself). Signed in,
+     * the user goes on to the page asked for before the login page (redirectURL and redirectURLQueryString of the
+     * session), else to the home page; refused, he gets the login page again with its error.
+     */
+    static class FormSignInValve extends ValveBase {
+        @Override
+        public void invoke(Request request, Response response) throws IOException, ServletException {
+            if (!"POST".equals(request.getMethod()) || !(request.getContextPath() + "/j_security_check").equals(request.getRequestURI())) {
+                getNext().invoke(request, response);
+                return;
+            }
+            try {
+                PAM.login(request.getParameter("j_username"), request.getParameter("j_password"), "AdventNetServiceDesk", request);
+            }
+            catch (LoginException e) {
+                LOGGER.log(Level.INFO, "Sign-in of {0} refused: {1}", new Object[] { request.getParameter("j_username"), e.getMessage() });
+                request.getServletContext().getRequestDispatcher("/Login.jsp?error=true").forward(request.getRequest(), response);
+                return;
+            }
+            HttpSession session = request.getSession();
+            Object page = session.getAttribute("redirectURL");
+            Object query = session.getAttribute("redirectURLQueryString");
+            session.removeAttribute("redirectURL");
+            session.removeAttribute("redirectURLQueryString");
+            response.sendRedirect(request.getContextPath() + "/" + (page == null ? "HomePage.do" : page + (query == null ? "" : "?" + query)));
+        }
     }
 
     /** The sign-in service's part of a request: the session's credential is the thread's until the request ends. */

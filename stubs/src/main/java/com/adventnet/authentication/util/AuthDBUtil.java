@@ -1,5 +1,6 @@
 // Stand-in for the sign-in service's account table helpers (com.adventnet.authentication.util.AuthDBUtil): a login's
-// account of a service, with its user, password, password status and profile and roles, from the Aaa tables.
+// account of a service, with its user, password, password status and profile, bad-login profile and count and roles,
+// from the Aaa tables.
 package com.adventnet.authentication.util;
 
 import com.adventnet.authentication.internal.WritableCredential;
@@ -27,13 +28,15 @@ public class AuthDBUtil {
         { "AaaAccPassword", "AaaPassword", "PASSWORD_ID", "PASSWORD_ID" },
         { "AaaPassword", "AaaPasswordStatus", "PASSWORD_ID", "PASSWORD_ID" },
         { "AaaPassword", "AaaPasswordProfile", "PASSWDPROFILE_ID", "PASSWDPROFILE_ID" },
+        { "AaaAccount", "AaaAccAdminProfile", "ACCOUNT_ID", "ACCOUNT_ID" },
+        { "AaaAccount", "AaaAccBadLoginStatus", "ACCOUNT_ID", "ACCOUNT_ID" },
         { "AaaAccount", "AaaAuthorizedRole", "ACCOUNT_ID", "ACCOUNT_ID" },
         { "AaaAuthorizedRole", "AaaRole", "ROLE_ID", "ROLE_ID" },
     };
 
     /**
-     * The account of the login name (ignoring case) in the service, with the rows of its user, password and
-     * roles; the domain is matched when given ("-" or null is the local domain).
+     * The account of the login name (ignoring case) in the service, with the rows of its user, password, bad
+     * sign-ins and roles; the domain is matched when given ("-" or null is the local domain).
      */
     public static DataObject getAccountDO(String loginName, String serviceName, String domainName) throws DataAccessException {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));

@@ -1,6 +1,7 @@
 // Stand-in for the security filter (com.adventnet.iam.security.SecurityFilter), a host program: a plain filter that lets a
 // request through only when its path has a URL rule in the context's security XML, and, as that rule asks, the user is
-// signed in, holds one of its roles and sent the CSRF token. Multipart bodies are parsed to disk with commons-fileupload
+// signed in, holds one of its roles and sent the CSRF token; a page asked for without sign-in is kept in the session
+// (redirectURL, redirectURLQueryString) for after the login page. Multipart bodies are parsed to disk with commons-fileupload
 // and their files checked against the security provider's upload rules. A refused request gets the
 // IAMSecurityException as a request attribute and goes to the filter's error page.
 package com.adventnet.iam.security;
@@ -212,6 +213,10 @@ public class SecurityFilter implements Filter {
         }
         if ("AUTHENTICATION_FAILED".equals(ex.getErrorCode()) && properties.getLoginPage() != null
                 && (request.getURLActionRule() == null || !request.getURLActionRule().isAPI())) {
+            if ("GET".equals(request.getMethod())) {
+                request.getSession().setAttribute("redirectURL", SecurityUtil.getRequestPath(request).substring(1));
+                request.getSession().setAttribute("redirectURLQueryString", request.getQueryString());
+            }
             response.sendRedirect(request.getContextPath() + properties.getLoginPage());
             return;
         }
