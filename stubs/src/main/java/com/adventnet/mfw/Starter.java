@@ -80,6 +80,8 @@ public class Starter {
     }
 
     static void openDatabase(File home) throws Exception {
+        // The framework's launcher names the server's home as server.dir too.
+        System.setProperty("server.dir", System.getProperty("server.dir", home.getAbsolutePath()));
         Properties dbProps = new Properties();
         try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "database_params.conf"))) {
             dbProps.load(in);

@@ -3,7 +3,12 @@ package com.adventnet.servicedesk.authentication.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
+import com.adventnet.persistence.DataAccess;
+import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +48,22 @@ class SignInTest {
         String refused = send("POST", "/j_security_check", "j_username=administrator&j_password=" + URLEncoder.encode("wrong!", StandardCharsets.UTF_8));
         assertTrue(refused.startsWith("200 ") && refused.contains("Invalid Login Name or Password"), refused);
         assertTrue(send("GET", PAGE, null).endsWith("/Login.jsp"));
+    }
+
+    @Test
+    void aTechniciansKeyOpensTheApi() throws Exception {
+        TestDatabase.open();
+        Long loginId = (Long) DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL))
+                .getFirstValue("AaaLogin", "LOGIN_ID");
+        String key = TechnicianKeyUtil.getInstance().generateTechAPIKey("administrator", "-");
+        TechnicianKeyUtil.getInstance().addTechnicianKeyInfo(key, null, loginId);
+        try {
+            String answer = Webapp.call("GET", "/api/v3/worklog_types", "TECHNICIAN_KEY", key);
+            assertTrue(answer.startsWith("200 ") && answer.contains("\"worklog_types\""), answer);
+        }
+        finally {
+            DataAccess.delete(new Criteria(Column.getColumn("TechnicianKeyDefinition", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+        }
     }
 
     /** The answer as "status body" (a redirect's Location as body), with the session cookie sent and kept. */

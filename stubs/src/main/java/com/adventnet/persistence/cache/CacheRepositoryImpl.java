@@ -47,7 +47,8 @@ public class CacheRepositoryImpl implements CacheRepository {
     /** The cached value, a copy when asked for and it is a DataObject. */
     @Override
     public Object getFromCache(Object refId, List tablesList, boolean cloneData) {
-        Object data = getFromCache(refId);
+        DataObjectCache.CachedDOReference ref = refId == null ? null : dataObjectCache.get(refId);
+        Object data = ref == null ? null : ref.getCachedData();
         return cloneData && data instanceof DataObject ? ((DataObject) data).clone() : data;
     }
 
