@@ -9,6 +9,11 @@ import java.util.concurrent.TimeoutException;
  */
 public interface JobExecutorIfc extends Callable<Object> {
 
+	/**
+	 * Loads the objects the job works on (its input's entities) into the job's object store.
+	 */
+	public void loadJobInputObjectStore() throws Exception;
+
 	public void preExecute() throws Exception;
 
 	public void execute() throws Exception;

@@ -96,6 +96,15 @@ public class JobSchedulerUtil
 	}
 
 	/**
+	 * The time-out of the module's jobs (executor.&lt;module&gt;.timeout.seconds, else the help desk
+	 * jobs' one), in the unit the executors' setTimeOutInMilliSeconds checks: seconds.
+	 */
+	public static long getJobModuleExecutorTimeOutInMilliSeconds(JobExecutorEnum module)
+	{
+		return getIntSetting("executor." + module.name() + ".timeout.seconds", getSDPExecutorThreadTimeoutInSeconds());
+	}
+
+	/**
 	 * The class that runs the module's jobs (executor.&lt;module&gt;); null for a module with none.
 	 */
 	public static String getJobExecutorClassName(String moduleName)

@@ -13,6 +13,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -1108,7 +1109,7 @@ public class MDHSettings
 	}
 
 	/** Reads, writes and deletes across all help desks. */
-	public DataObject getAllHelpdeskData(SelectQuery query) throws Exception
+	public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException
 	{
 		return SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get(query);
 	}

@@ -131,6 +131,14 @@ public class BackUp {
         return backup;
     }
     /**
+     * The backup password kept in the database, or null when none is set.
+     */
+    public String getPassword() throws PasswordException {
+        String password = new BackUpRestorePasswordProvider().getPassword(new BackupDBParams());
+        return "".equals(password) ? null : password;
+    }
+
+    /**
      * this main method used to BackUp the tables involved in all modules.
      * @param args
      */

@@ -371,6 +371,13 @@ public class BackupUtil
   }
 
     /**
+     * The folder that holds the bundled 7-Zip program (bin under the root dir).
+     */
+    public static String getArchivePath() {
+        return SDDataManager.getInstance().getRootDir() + File.separator + "bin";
+    }
+
+    /**
      * Whether the file attachments are kept under the product's directory, where the file backup
      * takes them.
      */

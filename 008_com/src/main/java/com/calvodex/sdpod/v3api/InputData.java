@@ -51,7 +51,7 @@ public class InputData {
 		this.inputJSON = new JSONObject();
 	}
 
-	public InputData(Entity entity, JSONObject listInfo) {
+	public InputData(Entity entity, JSONObject listInfo) throws SDPAPIException {
 		this(entity, new ListInfo(entity, listInfo));
 	}
 

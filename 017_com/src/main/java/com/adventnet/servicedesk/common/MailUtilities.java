@@ -1644,6 +1644,16 @@ public class MailUtilities
 		ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Email Settings", builder.toString(), null, 2, 2);
 	}
 
+	/**
+	 * Stops the schedule for the given reason (an error, a backup in progress, the user), which the
+	 * system log records.
+	 */
+	public void stopMailFetchingSchedule(String reason) throws Exception {
+		CalendarScheduler.disableTaskInputForSchedule(getMailFetchingScheduleName());
+		logger.log(Level.INFO, "Mail fetching schedule stopped: {0}", reason);
+		ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Email Settings", reason, null, 2, 2);
+	}
+
     public DataObject getMailFetchingScheduleDO() throws Exception {
 		ArrayList<String> tableNames = new ArrayList<String>();
         tableNames.add("Schedule");

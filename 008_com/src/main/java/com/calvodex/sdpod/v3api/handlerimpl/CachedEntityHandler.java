@@ -92,7 +92,7 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 	 * stores it under the entity's cache key, passing the entity's tables along. An entity without
 	 * a cache key is a configuration error and fails with 4004.
 	 */
-	protected DataObject getFromCache()  throws Exception
+	public DataObject getFromCache()  throws Exception
 	{
 		DataObject dobj = null;
 		EntityFields.getIdentifierField(entity);

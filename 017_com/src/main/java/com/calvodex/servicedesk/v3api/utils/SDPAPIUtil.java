@@ -17,6 +17,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.CommonAPIUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -502,6 +503,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
     }
 
     public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, NavigationInfo navInfo, String reqPath, String firstTokenInPath, Long userId, Boolean skipAuthorization, Boolean fromClient, String convenienceOperationName, String convenienceOperationParam, HashMap transientObj, Boolean skipBasicValidation) throws Exception {
+        return invokeListAPICall(entityName, inputData, navInfo, reqPath, firstTokenInPath, userId, skipAuthorization, fromClient, convenienceOperationName, convenienceOperationParam, transientObj, skipBasicValidation, false);
+    }
+
+    public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, NavigationInfo navInfo, String reqPath, String firstTokenInPath, Long userId, Boolean skipAuthorization, Boolean fromClient, String convenienceOperationName, String convenienceOperationParam, HashMap transientObj, Boolean skipBasicValidation, Boolean validationNeeded) throws Exception {
         Entity entity = Entity.getByName(entityName);
         APIRequest newAPIRequest = APIRequest.getInstance(InputData.getInputDataForCustomOperation(inputData, entity,null), navInfo, skipBasicValidation, EntityOperation.GET, false, userId);
         try {
@@ -513,6 +518,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
             if (convenienceOperationName != null) {
                 newAPIRequest.convenienceOperationName = convenienceOperationName;
                 newAPIRequest.convenienceOperationParam = convenienceOperationParam;
+            }
+            if (validationNeeded) {
+                newAPIRequest.requestPolicy.includeValidation(APIRequestValidator.ValidationType.INPUT_VALIDATION);
+                newAPIRequest.requestPolicy.includeValidation(APIRequestValidator.ValidationType.ROLE_CHECK);
             }
             if (transientObj != null && !transientObj.isEmpty()) {
                 Iterator it = transientObj.entrySet().iterator();
