@@ -5,7 +5,9 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -34,6 +36,19 @@ public class DataAccessUtil {
 		return dataAccessUtil;
 	}
 	
+	/**
+	 * Sets the page (range) the query reads and the order it is read in; the sort columns come
+	 * after any the query already has (none when null).
+	 */
+	public static void setRangeWithSort(SelectQuery query, Range range, SortColumn[] sortColumns) {
+		if (sortColumns != null) {
+			for (SortColumn sortColumn : sortColumns) {
+				query.addSortColumn(sortColumn);
+			}
+		}
+		query.setRange(range);
+	}
+
 	/**
 	 * Order matters here. Cross-site scripting removal runs first and its result replaces the
 	 * argument, so the backslash handling and the stored write both see the filtered object.

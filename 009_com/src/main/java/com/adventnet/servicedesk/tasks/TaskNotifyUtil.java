@@ -12,6 +12,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotifyUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.notification.form.NotificationContentForm;
 import com.calvodex.servicedesk.tasks.TaskAssocentityUtil;
 
 import java.util.ArrayList;
@@ -49,6 +50,25 @@ public class TaskNotifyUtil
 			taskNotifyUtil = new TaskNotifyUtil();
 		}
 		return taskNotifyUtil;
+	}
+
+	/**
+	 * The overdue notifications of tasks that are enabled (to the owner, to the associated
+	 * entity's owner, to the owners of the tasks depending on it); with none, an overdue task is
+	 * only marked overdue, not escalated.
+	 */
+	public ArrayList<String> getTaskEscalationNotifyTypes() throws Exception
+	{
+		ArrayList<String> notifyTypes = new ArrayList<String>();
+		for (String notifyType : new String[] {"NotifyOwner_TasksOverdue", "NotifyAssocEntity_TasksOverdue", "Notify_DepTasks_Overdue"})
+		{
+			NotificationContentForm notifyForm = NotifyUtil.getInstance().getNotificationDetailsForm(notifyType);
+			if (notifyForm != null && Boolean.TRUE.equals(notifyForm.getIsenabled()))
+			{
+				notifyTypes.add(notifyType);
+			}
+		}
+		return notifyTypes;
 	}
 
 	/**

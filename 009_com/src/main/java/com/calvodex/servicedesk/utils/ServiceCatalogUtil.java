@@ -1239,6 +1239,15 @@ public class ServiceCatalogUtil {
 			}
 		}
 		
+		/**
+		 * Whether the user may see and configure the business rules of service requests (the
+		 * ServiceRequestConfig role, as for the service requests' other settings).
+		 */
+		public boolean isUserHasAccessForServiceBR() throws Exception
+		{
+			return ServiceDeskUtil.getInstance().isUserContainsRole("ServiceRequestConfig");
+		}
+
 		public boolean isServiceCatalogModuleEnabled()
 		{
 			try

@@ -45,6 +45,13 @@ public class GlobalConfigUtil
 	   }
 
     /**
+     * The value of the global config as a number (a NumberFormatException when it is missing).
+     */
+    public int getGlobalConfigValueAsInt(String parameter, String category) throws Exception {
+        return Integer.parseInt(getGlobalConfigValue(parameter, category));
+    }
+
+    /**
      * Get row of the global configs available in the table GlobalConfig.
      */
     public Row getGlobalConfigRow(String category,String parameter) throws Exception{

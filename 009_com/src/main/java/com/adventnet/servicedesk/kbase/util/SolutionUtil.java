@@ -10,6 +10,7 @@ import com.adventnet.servicedesk.helpdesk.util.HdAttachmentUtil;
 import com.adventnet.servicedesk.kbase.action.SolutionsListViewController;
 import com.adventnet.servicedesk.kbase.form.SolutionForm;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -85,6 +86,14 @@ public class SolutionUtil {
         return returnTo;
     }
     
+    /**
+     * Whether requesters may see solutions: not when the requester features hide them
+     * (RequesterFeatures' HideSolutions).
+     */
+    public boolean checkRequesterCanAccessSolution() throws Exception {
+        return !Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HideSolutions", "RequesterFeatures"));
+    }
+
     public static SolutionUtil getInstance() throws Exception {
         if (SolutionUtil.solutionUtil == null) {
             SolutionUtil.messageUtil = MessageUtil.getInstance();

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.bean;
 
 import com.calvodex.servicedesk.lifecycle.LifeCycleConstants;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -68,6 +69,13 @@ public class WFActionBean extends DynamicEntityBean implements LifeCycleConstant
 	 /**
 	  * The stored object must be a WFNotificationBean for this cast to succeed.
 	  */
+	 /**
+	  * The field updates of a field_update action (each a field's name and its value).
+	  */
+	 public JSONArray getFieldUpdateActions() {
+		 return ((JSONArray)this.getValue("field_update"));
+	 }
+
 	 public WFNotificationBean getNotificationAction() {
 		 return ((WFNotificationBean)this.getValue("notification_action"));		 
 	 }

@@ -105,6 +105,20 @@ public class WorkOrderTransientObject {
         this.oldWOBean = oldWOBean;
     }
 
+    /**
+     * The template's mandatory fields are not checked (a request made by a rule, from a mail or
+     * a schedule fills what it has).
+     */
+    private boolean skipTemplateMandatoryFieldsCheck = false;
+
+    public boolean getSkipTemplateMandatoryFieldsCheck() {
+        return this.skipTemplateMandatoryFieldsCheck;
+    }
+
+    public void setSkipTemplateMandatoryFieldsCheck(boolean skipTemplateMandatoryFieldsCheck) {
+        this.skipTemplateMandatoryFieldsCheck = skipTemplateMandatoryFieldsCheck;
+    }
+
     private boolean isTemplateChanged = false;
 
     public boolean getIsTemplateChanged() {

@@ -493,7 +493,7 @@ public class WorkOrderValidationUtil
 		Iterator<String> templateFieldsKey = templateFields.keys();
 		while ( templateFieldsKey.hasNext() ) {
 			String field = templateFieldsKey.next();
-			if(!"view".equals(operationType)) {
+			if(!"view".equals(operationType) && !woTransObj.getSkipTemplateMandatoryFieldsCheck()) {
 				JSONObject fieldJson = (JSONObject) templateFields.get(field);
 				addFailedMandatoryFields(field, fieldJson, woBean, mandatoryList, operationType);
 			}
