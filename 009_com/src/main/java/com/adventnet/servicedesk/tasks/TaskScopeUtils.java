@@ -612,7 +612,7 @@ public class TaskScopeUtils {
      * Returns whether task scoping for technicians is enabled in the global configuration.
      * Defaults to true when no entry is found or the lookup fails.
      */
-    private boolean checkIfTaskScopingEnabled() {
+    public boolean checkIfTaskScopingEnabled() {
         boolean toReturn = true;
         try {
             DataObject dobj = ServiceDeskUtil.getInstance().getGlobalConfigCache();

@@ -1391,13 +1391,13 @@ public class ServiceDeskUtil
 	 * The sites (id to name) that use the organization's settings of the kind: they refer and
 	 * name no site to refer to.
 	 */
-	public Map getPureReferedSites(int configId) throws Exception
+	public LinkedHashMap getPureReferedSites(int configId) throws Exception
 	{
 		Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", QueryConstants.EQUAL));
 		criteria = criteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), null, QueryConstants.EQUAL));
 		DataObject settings = ResourcesUtil.getInstance().get("SiteConfigSettings", criteria);
-		Map sites = new LinkedHashMap();
+		LinkedHashMap sites = new LinkedHashMap();
 		Iterator rows = settings.getRows("SiteConfigSettings");
 		while (rows.hasNext())
 		{

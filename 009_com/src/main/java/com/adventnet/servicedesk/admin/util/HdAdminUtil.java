@@ -247,6 +247,32 @@ public class HdAdminUtil extends AdminUtil{
 	}
 
     /**
+	 * A subcategory moved to another category: the requests filed under it and its old category
+	 * now stand under the new category.
+	 */
+	public void updateNewCategory(Long oldCategoryId, Long newCategoryId, Long subCategoryId) throws Exception
+	{
+		UpdateQueryImpl uql = new UpdateQueryImpl("WorkOrderStates");
+		uql.setCriteria(new Criteria(Column.getColumn("WorkOrderStates", "SUBCATEGORYID"), subCategoryId, 0)
+				.and(new Criteria(Column.getColumn("WorkOrderStates", "CATEGORYID"), oldCategoryId, 0)));
+		uql.setUpdateColumn("CATEGORYID", newCategoryId);
+		this.rUtil.update(uql);
+	}
+
+	/**
+	 * An item moved to another subcategory: the requests filed under it and its old subcategory
+	 * now stand under the new subcategory.
+	 */
+	public void updateNewSubCategory(Long oldSubCategoryId, Long newSubCategoryId, Long itemId) throws Exception
+	{
+		UpdateQueryImpl uql = new UpdateQueryImpl("WorkOrderStates");
+		uql.setCriteria(new Criteria(Column.getColumn("WorkOrderStates", "ITEMID"), itemId, 0)
+				.and(new Criteria(Column.getColumn("WorkOrderStates", "SUBCATEGORYID"), oldSubCategoryId, 0)));
+		uql.setUpdateColumn("SUBCATEGORYID", newSubCategoryId);
+		this.rUtil.update(uql);
+	}
+
+    /**
 	 * This method sets the CVModel along with other attributes to request.
 	 *
 	 * @param modelName -

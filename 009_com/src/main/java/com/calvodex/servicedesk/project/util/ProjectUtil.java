@@ -685,7 +685,7 @@ public class ProjectUtil
     
     
     
-    private void updateProjectTasksSite(Long projectid, Long siteID)throws Exception 
+    public void updateProjectTasksSite(Long projectid, Long siteID)throws Exception 
     {
     	UpdateQuery updateQuery = new UpdateQueryImpl("TaskDetails");
     	updateQuery.setUpdateColumn("SITEID", siteID);

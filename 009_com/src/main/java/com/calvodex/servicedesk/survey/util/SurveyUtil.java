@@ -1195,7 +1195,7 @@ public class SurveyUtil {
         return listDO;
     }
     
-     private DataObject getSurveyListDO()throws Exception{
+     public DataObject getSurveyListDO()throws Exception{
         logger.log(Level.FINE, "Inside getSurveyListDO ");
         
         List tableNames = new ArrayList(1);

@@ -10,7 +10,7 @@ import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
  * the parent, and under which grand-parent. "/requests/4/notes" gives the parent request 4 and
  * the request's field "notes".
  */
-public class NavigationInfo {
+public class NavigationInfo implements Cloneable {
 
 	private final Entity parentEntity;
 	private final Long parentId;
@@ -90,6 +90,19 @@ public class NavigationInfo {
 	public String getPath() {
 		String prefix = grandParentInfo == null ? parentEntity.getPath() : grandParentInfo.getPath();
 		return prefix + "/" + parentId + "/" + refField.getName();
+	}
+
+	/**
+	 * A copy of the same place (the parents are shared), kept as it is while the request's own
+	 * navigation info is changed.
+	 */
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

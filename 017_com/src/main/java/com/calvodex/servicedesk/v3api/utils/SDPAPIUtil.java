@@ -502,6 +502,21 @@ public class SDPAPIUtil extends CommonAPIUtil {
         return invokeAPICall(entityName,entityID,operationName,inputData,navInfo,conveinenceOperation,null,skipAuthorization,true,false,userId,trackKeys,transientObj,false);
     }
 
+    /**
+     * Whether the call comes from the product's web client (not from an integration or a script).
+     */
+    public static boolean fromWebClient(APIRequest apiRequest) {
+        return apiRequest != null && apiRequest.isFromWebClient();
+    }
+
+    /**
+     * Whether the call comes from one of the product's own clients: the web client or the mobile
+     * app.
+     */
+    public static boolean isRequestFromOurOwnClient(APIRequest apiRequest) {
+        return apiRequest != null && (apiRequest.isFromWebClient() || apiRequest.isFromMobileClient());
+    }
+
     public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, NavigationInfo navInfo, String reqPath, String firstTokenInPath, Long userId, Boolean skipAuthorization, Boolean fromClient, String convenienceOperationName, String convenienceOperationParam, HashMap transientObj, Boolean skipBasicValidation) throws Exception {
         return invokeListAPICall(entityName, inputData, navInfo, reqPath, firstTokenInPath, userId, skipAuthorization, fromClient, convenienceOperationName, convenienceOperationParam, transientObj, skipBasicValidation, false);
     }

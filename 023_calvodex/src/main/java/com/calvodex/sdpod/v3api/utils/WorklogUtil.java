@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -150,6 +151,17 @@ public class WorklogUtil {
 		String prefix = "request".equals(entityName) ? "WorkOrder" : Character.toUpperCase(entityName.charAt(0)) + entityName.substring(1);
 		String table = prefix + "ToCharge";
 		return !DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, prefix.toUpperCase() + "ID"), entityID, 0)).isEmpty();
+	}
+
+	/**
+	 * The short description of a worklog: its description as plain text cut to 500 characters (as
+	 * a request's is); in a list, the short description it already has stands.
+	 */
+	public String getParsedHTML(String description, String shortDescription, boolean forList) throws Exception {
+		if (forList && shortDescription != null && !shortDescription.isEmpty()) {
+			return shortDescription;
+		}
+		return StringUtil.getInstance().getUnHTMLTrimmedString(description, 500);
 	}
 
 	/**
