@@ -23,6 +23,11 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
@@ -39,6 +44,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -1128,6 +1134,26 @@ public class QueueUtil {
 			}
 		} catch (Exception ex) {
 			logger.log(Level.INFO, "Exception occured while resetting the admin configuration for deleted group...: tablename: {0}  #### {1} ", new Object[] { tableName, ex });
+		}
+	}
+
+	/**
+	 * The entity's group must be an active group of its site (SITE_GROUP_MISMATCH otherwise): on
+	 * add, and on an update that changes the site or the group. No group, no check.
+	 */
+	public void validateSG(Map<String, FieldDiff> diff, EntityBeanObject bean, EntityOperation operation) throws Exception {
+		if (operation == EntityOperation.UPDATE && diff != null && !diff.containsKey("site") && !diff.containsKey("group")) {
+			return;
+		}
+		JSONObject groupJSON = bean.optJSONObject("group");
+		if (groupJSON == null) {
+			return;
+		}
+		JSONObject siteJSON = bean.optJSONObject("site");
+		Long siteId = siteJSON == null || !siteJSON.has("id") ? null : siteJSON.getLong("id");
+		Long groupId = validateAndGetGroupIdForWorkOrderAPI(groupJSON, siteId, null);
+		if (groupId == null || !groupId.equals(groupJSON.optLong("id", groupId))) {
+			throw new SDPAPIException(APICodes.CodeEnum.SITE_GROUP_MISMATCH.getCode());
 		}
 	}
 

@@ -288,8 +288,12 @@ public class Field {
 		return definition.optString("attachment_column", null);
 	}
 
-	public String getSecurityAttr() {
-		return definition.optString("security_attr", null);
+	/**
+	 * The security attributes of a field that holds code or secrets (its "type" among them); null
+	 * for a plain field.
+	 */
+	public JSONObject getSecurityAttr() {
+		return definition.optJSONObject("security_attr");
 	}
 
 	public JSONObject getConstraints() {

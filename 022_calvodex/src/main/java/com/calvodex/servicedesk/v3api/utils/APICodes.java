@@ -36,6 +36,10 @@ public class APICodes {
         GENERAL_TO_EMERGENCY_WORKFLOW(30005),
         MANDATORY_FIELD(30006),
         CANNOT_DELETE(30008),
+        /**
+         * A service category that active templates stand under: it cannot be deleted (30008).
+         */
+        SERVICE_CATEGORY_DELETE_RESTRICTED(30008),
         SCHEDULETIME_INVALID(30009),
         COLUMNSIZE_INVALID(30010),
         FILEDS_REARRANGED(30011),

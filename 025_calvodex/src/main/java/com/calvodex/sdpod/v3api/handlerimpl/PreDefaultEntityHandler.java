@@ -147,7 +147,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * The entity's tables, each joined to the identifier's table by its foreign key (a left join,
 	 * as a row of another table may be missing), with no columns selected.
 	 */
-	public SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
+	protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
 		return getSelectQueryWithoutSelectColumns(getEntityTables());
 	}
 

@@ -192,7 +192,7 @@ public class DefaultEntityValidator {
 	/**
 	 * A client may not give an internal field.
 	 */
-	protected boolean doInternalFieldCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) {
+	protected boolean doInternalFieldCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) throws SDPAPIException {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		return !(field.isInternal() && apiRequest != null && apiRequest.requestPolicy.fromClient && currentBean.isUserGivenField(field.getName()));
 	}
