@@ -73,6 +73,10 @@ public class InputData {
 		this(input, null, entity, entityIDs, trackKeys);
 	}
 
+	public InputData(JSONArray input, Entity entity, Long[] entityIDs) {
+		this(input, entity, entityIDs, false);
+	}
+
 	public InputData(JSONArray input, Entity entity, Long[] entityIDs, Boolean trackKeys) {
 		this.entity = entity;
 		this.inputArray = input;

@@ -476,16 +476,24 @@ public class QueueUtil {
 	 */
 
 	public HashMap getAllQueuesWithSite() throws Exception {
+		return getAllQueuesWithSite(", ");
+	}
+
+	/**
+	 * As above, with each group and its site joined by the separator given ("Network-North" for
+	 * "-"); one cached map per separator.
+	 */
+	public HashMap getAllQueuesWithSite(String separator) throws Exception {
 
 		// Values are StringBuffers, not Strings, in the form "group, site". Groups under site key
 		// "0" get no site suffix. For example, group "Network" under site "North" maps to
 		// "Network, North". The map is cached only when the site group model is not null.
 		HashMap queuesWithSite = new LinkedHashMap();
-		queuesWithSite = (HashMap) CacheUtil.getFromCache("ALLGROUP_SITENAME");
+		queuesWithSite = (HashMap) CacheUtil.getFromCache("ALLGROUP_SITENAME", separator);
 		if (queuesWithSite == null) {
 			queuesWithSite = new LinkedHashMap();
 			JSONObject allGroupJSON = WorkOrderUtil.getInstance().getSiteGroupModel();
-			String COMMA = ", ";
+			String COMMA = separator;
 			if (allGroupJSON != null) {
 				Iterator i1 = allGroupJSON.keys();
 				while (i1.hasNext()) {
@@ -513,7 +521,7 @@ public class QueueUtil {
 				tableNames.add("SDOrganization");
 				tableNames.add("QueueDefinition");
 				tableNames.add("SiteConfigSettings");
-				CacheUtil.addToCache("ALLGROUP_SITENAME", queuesWithSite, tableNames);
+				CacheUtil.addToCache("ALLGROUP_SITENAME", separator, queuesWithSite, tableNames);
 			}
 		}
 		return queuesWithSite;

@@ -51,7 +51,7 @@ public class MultiLevelApprovalUtil  {
 	/**
 	 * Each id is null when no status with that exact name exists in ApprovalStatusDefinition.
 	 */
-	public static Long to_be_sent, approved, denied, pending, deleted;
+	public static Long to_be_sent, approved, denied, pending, deleted, pending_clarification;
 	
 	private MultiLevelApprovalUtil() {
 		
@@ -73,6 +73,7 @@ public class MultiLevelApprovalUtil  {
 			denied = getApprStatusId("Denied");
 			pending = getApprStatusId("Pending Approval");
 			deleted = getApprStatusId("Deleted");
+			pending_clarification = getApprStatusId("Pending Clarification");
 			initialize();			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -12,6 +12,9 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 
 import java.util.Hashtable;
@@ -560,6 +563,57 @@ public class CSIUtil {
     	return null;
     }
     
+    /**
+     * The category, subcategory and item of an entity must exist and belong together (10004 on
+     * the first that does not): on add, and on an update that changes one of them. On update, the
+     * old bean's values pass even where they have been deleted since.
+     */
+    public void validateCSI(Map<String, FieldDiff> diff, EntityBeanObject oldBean, EntityBeanObject currentBean, EntityOperation operation) throws Exception {
+    	if (EntityOperation.UPDATE.equals(operation) && diff != null && !diff.containsKey("category") && !diff.containsKey("subcategory") && !diff.containsKey("item")) {
+    		return;
+    	}
+    	Long categoryId = null;
+    	Long subcategoryId = null;
+    	JSONObject categoryJSON = currentBean.optJSONObject("category");
+    	if (categoryJSON != null) {
+    		categoryId = validateAndGetCategoryIdForAPI(categoryJSON, getOldId(oldBean, "category"));
+    		if (categoryId == null) {
+    			throw new com.calvodex.sdpod.v3api.SDPAPIException("sdp.api.v3.validation.csi.invalid", 10004, "category");
+    		}
+    	}
+    	JSONObject subCategoryJSON = currentBean.optJSONObject("subcategory");
+    	if (subCategoryJSON != null) {
+    		subcategoryId = validateAndGetSubCategoryIdForAPI(subCategoryJSON, categoryId, getOldId(oldBean, "subcategory"));
+    		if (subcategoryId == null || !subcategoryId.equals(subCategoryJSON.optLong("id", subcategoryId))) {
+    			throw new com.calvodex.sdpod.v3api.SDPAPIException("sdp.api.v3.validation.csi.invalid", 10004, "subcategory");
+    		}
+    	}
+    	JSONObject itemJSON = currentBean.optJSONObject("item");
+    	if (itemJSON != null) {
+    		Long itemId = validateAndGetItemIdForAPI(itemJSON, categoryId, subcategoryId, getOldId(oldBean, "item"));
+    		if (itemId == null || !itemId.equals(itemJSON.optLong("id", itemId))) {
+    			throw new com.calvodex.sdpod.v3api.SDPAPIException("sdp.api.v3.validation.csi.invalid", 10004, "item");
+    		}
+    	}
+    }
+
+    private Long getOldId(EntityBeanObject oldBean, String fieldName) {
+    	JSONObject old = oldBean == null ? null : oldBean.optJSONObject(fieldName);
+    	return old == null || !old.has("id") ? null : old.getLong("id");
+    }
+
+    /**
+     * The category a subcategory stands under, as {"id", "name"}; null for an unknown subcategory
+     * or one under no category.
+     */
+    public JSONObject getCategoryForSubCategory(Long subCategoryId) throws Exception {
+    	DataObject subCategoryDO = DataAccessUtil.getInstance().get("SubCategoryDefinition", new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subCategoryId, 0));
+    	if (!subCategoryDO.containsTable("SubCategoryDefinition")) {
+    		return null;
+    	}
+    	return getTrimmedCategoryForAPI((Long) subCategoryDO.getFirstValue("SubCategoryDefinition", "CATEGORYID"), true);
+    }
+
     /**
      * selectAll is passed straight to categoryDefinition. Returns null for a null ID or an ID not
      * in the returned map. The result holds only "id" and "name".
