@@ -958,6 +958,28 @@ public class ChangeODAPIUtil
   }
 
   /**
+   * As getParentChangeJSON(apiRequest). A change bean given (the change being served itself) is
+   * kept as the request's parent change instead; asBean answers the change as a bean of the
+   * change entity.
+   */
+  public JSONObject getParentChangeJSON(APIRequest apiRequest, EntityBeanObject changeBean, Boolean asBean) throws
+      Exception
+  {
+    if ( changeBean != null )
+    {
+      apiRequest.setTransientValue("PARENT_CHANGE_JSON", changeBean);
+      return changeBean;
+    }
+    JSONObject parentChangeJson = getParentChangeJSON(apiRequest);
+    if ( Boolean.TRUE.equals(asBean) && parentChangeJson != null && !(parentChangeJson instanceof EntityBeanObject) )
+    {
+      parentChangeJson = Entity.getByName("change").getBeanObject(parentChangeJson);
+      apiRequest.setTransientValue("PARENT_CHANGE_JSON", parentChangeJson);
+    }
+    return parentChangeJson;
+  }
+
+  /**
    * Decides authorization for a change or one of its sub-entities from per-stage UI permissions.
    * isAuth is the result of the ordinary check and is passed through only where noted below.
    */
