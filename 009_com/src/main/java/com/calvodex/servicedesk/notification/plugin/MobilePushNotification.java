@@ -295,7 +295,7 @@ public class MobilePushNotification extends DefaultActionInterface implements No
 		}
 	}
 
-	private void updateNotificationsReadCountInCache(int readCount, Long userID) throws Exception {
+	public void updateNotificationsReadCountInCache(int readCount, Long userID) throws Exception {
 		try {
 			// With no cached count, unboxing null throws. That is only logged, and the view-time
 			// update is skipped too.

@@ -40,7 +40,7 @@ public class SDPAPIMobileDeviceUtil{
         initMobileDevicesCache();
     }
     
-    private void initMobileDevicesCache(){
+    public void initMobileDevicesCache(){
         
         prodUserDeviceCache = new LinkedHashMap<String,ArrayList<String>>(1001,.75f,true) {
             private static final long serialVersionUID = 1L;

@@ -70,6 +70,15 @@ public class ReleaseUtil
 	 */
 	public void addHistoryEntryForFailure(Long releaseId, String operation, String message, String description, String columnName, String errorCode, String cause, String field) throws Exception
 	{
+		addHistoryEntryForFailure(releaseId, operation, new String[]{message}, description, new String[]{columnName}, errorCode, cause, field);
+	}
+
+	/**
+	 * As above, for a failure told in several parts: each message under its column name (the
+	 * response of a remote call and the id it was about, for one).
+	 */
+	public void addHistoryEntryForFailure(Long releaseId, String operation, String[] messages, String description, String[] columnNames, String errorCode, String cause, String field) throws Exception
+	{
 		DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
 		Row history = new Row("ReleaseHistory");
 		history.set("RELEASEID", releaseId);
@@ -79,17 +88,20 @@ public class ReleaseUtil
 		history.set("DESCRIPTION", description);
 		historyDO.addRow(history);
 		historyDO = DataAccessUtil.getInstance().add(historyDO);
-		JSONObject failure = new JSONObject();
-		failure.putOpt("message", message);
-		failure.putOpt("error_code", errorCode);
-		failure.putOpt("cause", cause);
-		failure.putOpt("field", field);
 		DataObject diffDO = DataAccessUtil.getInstance().constructDataObject();
-		Row diff = new Row("ReleaseHistoryDiff");
-		diff.set("HISTORYID", historyDO.getFirstValue("ReleaseHistory", "HISTORYID"));
-		diff.set("COLUMNNAME", columnName);
-		diff.set("CURRENT_VALUE", failure.toString());
-		diffDO.addRow(diff);
+		for (int index = 0; index < columnNames.length; index++)
+		{
+			JSONObject failure = new JSONObject();
+			failure.putOpt("message", index < messages.length ? messages[index] : null);
+			failure.putOpt("error_code", errorCode);
+			failure.putOpt("cause", cause);
+			failure.putOpt("field", field);
+			Row diff = new Row("ReleaseHistoryDiff");
+			diff.set("HISTORYID", historyDO.getFirstValue("ReleaseHistory", "HISTORYID"));
+			diff.set("COLUMNNAME", columnNames[index]);
+			diff.set("CURRENT_VALUE", failure.toString());
+			diffDO.addRow(diff);
+		}
 		DataAccessUtil.getInstance().add(diffDO);
 	}
 
