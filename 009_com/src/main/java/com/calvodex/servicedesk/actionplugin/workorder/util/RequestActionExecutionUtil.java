@@ -1497,6 +1497,19 @@ public class RequestActionExecutionUtil {
      * only read for WorkOrder_Recipients leaves.
      */
     private static String old_comp = null;
+
+    /**
+     * The criteria of the stored query in the client form (one entry per leaf, as the rules'
+     * details give them); empty when the query has none.
+     */
+    public JSONArray getCriteriaAsJSONArrayForQueryId(Long queryId, HttpServletRequest request) throws Exception {
+        this.criteriaArray = new JSONArray();
+        Criteria queryCriteria = ((SelectQuery) QueryUtil.getSelectQuery(queryId)).getCriteria();
+        if (queryCriteria != null) {
+            setCriteriaContents(queryCriteria, request, null);
+        }
+        return this.criteriaArray;
+    }
     /**
      * Walks a criteria tree depth first, left before right, and appends one JSON entry per leaf to
      * criteriaArray. Callers must reset criteriaArray first. A right subtree receives its parent's
