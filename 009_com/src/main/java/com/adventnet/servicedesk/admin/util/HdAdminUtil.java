@@ -252,11 +252,7 @@ public class HdAdminUtil extends AdminUtil{
 	 */
 	public void updateNewCategory(Long oldCategoryId, Long newCategoryId, Long subCategoryId) throws Exception
 	{
-		UpdateQueryImpl uql = new UpdateQueryImpl("WorkOrderStates");
-		uql.setCriteria(new Criteria(Column.getColumn("WorkOrderStates", "SUBCATEGORYID"), subCategoryId, 0)
-				.and(new Criteria(Column.getColumn("WorkOrderStates", "CATEGORYID"), oldCategoryId, 0)));
-		uql.setUpdateColumn("CATEGORYID", newCategoryId);
-		this.rUtil.update(uql);
+		moveRequests("SUBCATEGORYID", subCategoryId, "CATEGORYID", oldCategoryId, newCategoryId);
 	}
 
 	/**
@@ -265,10 +261,15 @@ public class HdAdminUtil extends AdminUtil{
 	 */
 	public void updateNewSubCategory(Long oldSubCategoryId, Long newSubCategoryId, Long itemId) throws Exception
 	{
+		moveRequests("ITEMID", itemId, "SUBCATEGORYID", oldSubCategoryId, newSubCategoryId);
+	}
+
+	private void moveRequests(String childColumn, Long childId, String parentColumn, Long oldParentId, Long newParentId) throws Exception
+	{
 		UpdateQueryImpl uql = new UpdateQueryImpl("WorkOrderStates");
-		uql.setCriteria(new Criteria(Column.getColumn("WorkOrderStates", "ITEMID"), itemId, 0)
-				.and(new Criteria(Column.getColumn("WorkOrderStates", "SUBCATEGORYID"), oldSubCategoryId, 0)));
-		uql.setUpdateColumn("SUBCATEGORYID", newSubCategoryId);
+		uql.setCriteria(new Criteria(Column.getColumn("WorkOrderStates", childColumn), childId, 0)
+				.and(new Criteria(Column.getColumn("WorkOrderStates", parentColumn), oldParentId, 0)));
+		uql.setUpdateColumn(parentColumn, newParentId);
 		this.rUtil.update(uql);
 	}
 
