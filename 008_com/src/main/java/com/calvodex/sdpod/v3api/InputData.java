@@ -51,7 +51,7 @@ public class InputData {
 		this.inputJSON = new JSONObject();
 	}
 
-	public InputData(Entity entity, JSONObject listInfo) {
+	public InputData(Entity entity, JSONObject listInfo) throws SDPAPIException {
 		this(entity, new ListInfo(entity, listInfo));
 	}
 
@@ -71,6 +71,10 @@ public class InputData {
 
 	public InputData(JSONObject input, Entity entity, Long[] entityIDs, boolean trackKeys) {
 		this(input, null, entity, entityIDs, trackKeys);
+	}
+
+	public InputData(JSONArray input, Entity entity, Long[] entityIDs) {
+		this(input, entity, entityIDs, false);
 	}
 
 	public InputData(JSONArray input, Entity entity, Long[] entityIDs, Boolean trackKeys) {

@@ -247,6 +247,33 @@ public class HdAdminUtil extends AdminUtil{
 	}
 
     /**
+	 * A subcategory moved to another category: the requests filed under it and its old category
+	 * now stand under the new category.
+	 */
+	public void updateNewCategory(Long oldCategoryId, Long newCategoryId, Long subCategoryId) throws Exception
+	{
+		moveRequests("SUBCATEGORYID", subCategoryId, "CATEGORYID", oldCategoryId, newCategoryId);
+	}
+
+	/**
+	 * An item moved to another subcategory: the requests filed under it and its old subcategory
+	 * now stand under the new subcategory.
+	 */
+	public void updateNewSubCategory(Long oldSubCategoryId, Long newSubCategoryId, Long itemId) throws Exception
+	{
+		moveRequests("ITEMID", itemId, "SUBCATEGORYID", oldSubCategoryId, newSubCategoryId);
+	}
+
+	private void moveRequests(String childColumn, Long childId, String parentColumn, Long oldParentId, Long newParentId) throws Exception
+	{
+		UpdateQueryImpl uql = new UpdateQueryImpl("WorkOrderStates");
+		uql.setCriteria(new Criteria(Column.getColumn("WorkOrderStates", childColumn), childId, 0)
+				.and(new Criteria(Column.getColumn("WorkOrderStates", parentColumn), oldParentId, 0)));
+		uql.setUpdateColumn(parentColumn, newParentId);
+		this.rUtil.update(uql);
+	}
+
+    /**
 	 * This method sets the CVModel along with other attributes to request.
 	 *
 	 * @param modelName -
