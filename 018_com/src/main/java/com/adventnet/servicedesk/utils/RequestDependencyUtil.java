@@ -1349,6 +1349,21 @@ public class RequestDependencyUtil {
     }
 
     /**
+     * The requests this one waits on before it may close: for the last dependent request of a
+     * group, the group's other requests; for any other, its direct parents.
+     */
+    public ArrayList<Long> getDependsOnRequestIds(Long woId) throws Exception {
+        Long[] depsOnIds;
+        if (isLastDependentRequest(woId)) {
+            Criteria lastReqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
+            depsOnIds = getDepReqIds(getDependentGrpId(woId), lastReqIdCri);
+        } else {
+            depsOnIds = getDepsOnIds(woId);
+        }
+        return new ArrayList<>(Arrays.asList(depsOnIds));
+    }
+
+    /**
      * True when the CloseDependentRequests setting is off. Otherwise the last dependent is checked
      * against every other member of its group, and any other request against its direct parents
      * only. A request the user cannot access counts as not completed, since completion is checked

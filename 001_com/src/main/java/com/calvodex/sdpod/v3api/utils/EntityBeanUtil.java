@@ -52,7 +52,7 @@ public class EntityBeanUtil {
 		if (newBean == null) {
 			return diff;
 		}
-		Entity entity = newBean.getEntity() != null ? newBean.getEntity() : (oldBean == null ? null : oldBean.getEntity());
+		Entity entity = newBean.getEntityObject() != null ? newBean.getEntityObject() : (oldBean == null ? null : oldBean.getEntityObject());
 		for (String key : newBean.keySet()) {
 			Object newValue = newBean.opt(key);
 			Object oldValue = oldBean == null ? null : oldBean.opt(key);

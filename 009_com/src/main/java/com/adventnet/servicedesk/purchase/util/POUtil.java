@@ -46,6 +46,15 @@ public class POUtil
 	}
 
 	/**
+	 * The id of the purchase order status of that name (POStatus), null when there is none.
+	 */
+	public Long getPOStatusId(String statusName) throws Exception
+	{
+		DataObject status = DataAccess.get("POStatus", new Criteria(Column.getColumn("POStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL));
+		return status.containsTable("POStatus") ? (Long) status.getFirstValue("POStatus", "STATUSID") : null;
+	}
+
+	/**
 	 * Whether the user approves purchase orders (POApproverDetails, the purchase counterpart of the
 	 * service requests' SRApproverDetails).
 	 */

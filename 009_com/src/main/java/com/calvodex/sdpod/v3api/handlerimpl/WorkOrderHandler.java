@@ -51,7 +51,7 @@ import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAddAPIUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderUpdateAPIUtil;
 import com.calvodex.servicedesk.purchase.repository.PurchaseRequestRepository;
 import com.calvodex.servicedesk.sdpapi.v3.util.links.LinksAPIUtil;
-import com.calvodex.servicedesk.utils.CustomModuleConstants;
+import com.calvodex.common.util.CustomModuleConstants;
 import com.calvodex.servicedesk.utils.HdCMDBUtil;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 import com.calvodex.servicedesk.utils.TechnicianTimerUtil;
@@ -172,7 +172,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 		APIResult result = null;
 		String convenienceOperationName = apiRequest.convenienceOperationName;
 		try {
-			WOConvenienceOperations reqConvenienceOperation = WOConvenienceOperations.getOperation(convenienceOperationName, apiRequest.operation);
+			WOConvenienceOperations reqConvenienceOperation = WOConvenienceOperations.getOperation(convenienceOperationName, apiRequest.convenienceOperationParam, apiRequest.operation);
 			if(reqConvenienceOperation!=null){
 				result = handleRequestConvenienceOperation(reqConvenienceOperation,apiRequest);
 			}
@@ -238,7 +238,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 			case GET:	switch(reqConvenienceOperation){
 			case LINK_REQUESTS:	return WOConvenienceOpUtil.getInstance().getAllLinkedRequests(apiRequest);
 			case RESOLUTIONS: return WOConvenienceOpUtil.getInstance().getResolution(apiRequest);
-			case CLOSE_MANDATORY_FIELDS:	return WOConvenienceOpUtil.getInstance().getCloseMandatoryFieldsForRequest(apiRequest);
+			case STATUS_MANDATORY_FIELDS:	return WOConvenienceOpUtil.getInstance().getCloseMandatoryFieldsForRequest(apiRequest);
 			default:	return null;
 			}
 

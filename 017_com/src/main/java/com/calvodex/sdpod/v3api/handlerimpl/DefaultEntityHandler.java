@@ -1731,6 +1731,27 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 * @param field
 	 * @return Column
 	 */
+	/**
+	 * Joins the entity that the field refers to (under the field's name) to the query and selects
+	 * the columns of its partial fields. IllegalArgumentException when the field's table is not in
+	 * the query.
+	 */
+	protected void addPartialDataColumnsForRefEntity(SelectQuery query, Entity refEntity, Field field) {
+		if (!query.getTableList().contains(Table.getTable(field.getTableName()))) {
+			throw new IllegalArgumentException("The table " + field.getTableName() + " of " + field.getName() + " is not in the query");
+		}
+		Field refIdentifier = refEntity.getIdentifierField();
+		String alias = field.getName();
+		if (!query.getTableList().contains(Table.getTable(refIdentifier.getTableName(), alias))) {
+			query.addJoin(new Join(Table.getTable(field.getTableName()), Table.getTable(refIdentifier.getTableName(), alias), new String[]{field.getColumnName()}, new String[]{refIdentifier.getColumnName()}, Join.LEFT_JOIN));
+		}
+		for (Field partialField : EntityFields.getPartialFields(refEntity)) {
+			if (refIdentifier.getTableName().equals(partialField.getTableName()) && !partialField.isDummyColumn() && !partialField.isCollection()) {
+				query.addSelectColumn(Column.getColumn(alias, partialField.getColumnName()));
+			}
+		}
+	}
+
 	protected Column getCriteriaColumnForField(Field field){
 		return  Column.getColumn(field.getTableName(), field.getColumnName());
 	}

@@ -77,7 +77,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 		return value;
 	}
 
-	public Entity getEntity() {
+	public Entity getEntityObject() {
 		return entity;
 	}
 
@@ -117,10 +117,23 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 		if (readOnly) {
 			throw new UnsupportedOperationException("Read-only bean of " + getEntityOrRelationName() + ": " + key);
 		}
-		if (trackUserGivenKeys && !trackedJSONKeys.contains(key)) {
-			trackedJSONKeys.add(key);
+		if (trackUserGivenKeys) {
+			try {
+				insertTrackedKey(key);
+			} catch (Exception e) {
+				throw new IllegalStateException("Unable to track the key " + key, e);
+			}
 		}
 		return super.put(key, value);
+	}
+
+	/**
+	 * Notes the key as one the caller gave; a bean class may track a key under another name.
+	 */
+	public void insertTrackedKey(String key) throws Exception {
+		if (!trackedJSONKeys.contains(key)) {
+			trackedJSONKeys.add(key);
+		}
 	}
 
 	@Override

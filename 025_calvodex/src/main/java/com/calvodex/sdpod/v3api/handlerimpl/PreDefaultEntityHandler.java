@@ -584,19 +584,31 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		if (navInfo == null || navInfo.getRefField() == null || navInfo.getParentId() == null) {
 			return orig;
 		}
-		Field refField = navInfo.getRefField();
+		return APIFrameworkUtil.mergeCriteria(orig, getCriteriaForRelationship(null, navInfo.getParentEntity(), navInfo.getParentId(), navInfo.getRefField()));
+	}
+
+	/**
+	 * The entities that the referring entity's field refers to, for its id; a handler returns
+	 * null to list its entities unrestricted under any parent.
+	 */
+	protected Criteria getCriteriaForRelationship(SelectQuery sq, Entity referringEntity, Long referringEntityId, Field referringField) throws SDPAPIException {
 		Field identifier = getIdentifier();
-		String referringColumn = getParentHandler(navInfo).getReferringColumnName(refField);
-		Criteria criteria;
-		if (refField.getTableName().equals(identifier.getTableName())) {
-			criteria = new Criteria(Column.getColumn(identifier.getTableName(), referringColumn), navInfo.getParentId(), QueryConstants.EQUAL);
-		} else {
-			SelectQuery mapping = new SelectQueryImpl(Table.getTable(refField.getTableName()));
-			mapping.addSelectColumn(Column.getColumn(refField.getTableName(), refField.getColumnName()));
-			mapping.setCriteria(new Criteria(Column.getColumn(refField.getTableName(), referringColumn), navInfo.getParentId(), QueryConstants.EQUAL));
-			criteria = new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), new DerivedColumn(refField.getColumnName(), mapping), QueryConstants.IN);
+		APIHandler parent = referringEntity == null ? null : referringEntity.getHandlerInstance();
+		String referringColumn;
+		try {
+			referringColumn = (parent instanceof PreDefaultEntityHandler ? (PreDefaultEntityHandler) parent : this).getReferringColumnName(referringField);
+		} catch (SDPAPIException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new SDPAPIException(4004);
 		}
-		return APIFrameworkUtil.mergeCriteria(orig, criteria);
+		if (referringField.getTableName().equals(identifier.getTableName())) {
+			return new Criteria(Column.getColumn(identifier.getTableName(), referringColumn), referringEntityId, QueryConstants.EQUAL);
+		}
+		SelectQuery mapping = new SelectQueryImpl(Table.getTable(referringField.getTableName()));
+		mapping.addSelectColumn(Column.getColumn(referringField.getTableName(), referringField.getColumnName()));
+		mapping.setCriteria(new Criteria(Column.getColumn(referringField.getTableName(), referringColumn), referringEntityId, QueryConstants.EQUAL));
+		return new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), new DerivedColumn(referringField.getColumnName(), mapping), QueryConstants.IN);
 	}
 
 	protected PreDefaultEntityHandler getParentHandler(NavigationInfo navInfo) {

@@ -618,7 +618,7 @@ public class WOConvenienceOpUtil {
 		EntityMessages em = new EntityMessages();
 	EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("close_mandatory_fields");
 		try{
-			HashMap transientMap = getTransientObject(apiRequest, WOConvenienceOperations.CLOSE_MANDATORY_FIELDS);
+			HashMap transientMap = getTransientObject(apiRequest, WOConvenienceOperations.STATUS_MANDATORY_FIELDS);
 			APIRequest newRequest = SDPAPIUtil.invokeAPICall("request",apiRequest.entityId, EntityOperation.GET, null,null,null,true,apiRequest.userId,true,transientMap);
 			WorkOrder woBean = (WorkOrder)newRequest.er.getData();
 			if(woBean != null){

@@ -164,7 +164,7 @@ public class WorkFlowNotificationActionDispatcher {
 			Object value = bean.opt(key);
 			String shown;
 			if (value instanceof JSONObject) {
-				Field field = bean.getEntity() == null ? null : bean.getEntity().getFieldByName(key);
+				Field field = bean.getEntityObject() == null ? null : bean.getEntityObject().getFieldByName(key);
 				shown = field == null ? ((JSONObject) value).optString("name") : getDisplayValueForMail((JSONObject) value, field);
 			} else {
 				shown = value == null || value == JSONObject.NULL ? matcher.group() : value.toString();
