@@ -47,6 +47,16 @@ public abstract class JobExecutorImpl implements JobExecutorIfc {
 		logger.log(Level.INFO, "preExecute end for job Id: " + jobInfoObject.getJobId());
 	}
 
+	/**
+	 * The objects of a job are not kept in the database: a job loaded from there gets an empty
+	 * store, and an executor that needs objects rebuilds them from its input.
+	 */
+	protected void loadJobInputObjectStore() throws Exception {
+		if (jobInfoObject.getJobInputObjectStore() == null) {
+			jobInfoObject.setJobInputObjectStore(new JobInputObjectStore());
+		}
+	}
+
 	@Override
 	public void postExecuteOnSuccess() throws Exception {
 		AuthUtil.flushCredentials();

@@ -22,7 +22,10 @@ import com.adventnet.servicedesk.setup.util.HdUserAdminUtil;
 import com.adventnet.servicedesk.tasks.TaskScopeUtils;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.servicedesk.util.QueueUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.TaskUtil;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import com.calvodex.servicedesk.actionplugin.util.ActionExecutionUtil;
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
@@ -896,5 +899,14 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
 	public JSONArray getReferEntityAllowedValues(String referEntityType, SDPBaseForm apiForm) throws Exception {
 		return com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIReferEntityUtil.getInstance().getReferEntityAllowedValues(toReferEntity(referEntityType), apiForm);
+	}
+
+	public JSONObject fetchChangeEntityAsJson(Long changeId) throws Exception {
+		APIRequest changeReq = SDPAPIUtil.invokeAPICall("change", changeId, EntityOperation.GET, null, null, true, null);
+		return SDPAPIUtil.isAPICallSuccessfull(changeReq) ? changeReq.er.getResultJSON(EntityOperation.GET).optJSONObject("change") : null;
+	}
+
+	public String getFullPath(String entity, Long entityId) throws Exception {
+		return TaskUtil.getInstance().getFullPath(entity, entityId);
 	}
 }

@@ -626,7 +626,7 @@ public class ServiceDeskUtil
 	 * Whether the licence holds the module (ChangeModule, ProblemModule, Assets, Projects ...).
 	 * Requests are part of every licence.
 	 */
-	public boolean isModuleEnabled(String module) throws Exception
+	public boolean isModuleEnabled(String module)
 	{
 		if (module == null)
 		{

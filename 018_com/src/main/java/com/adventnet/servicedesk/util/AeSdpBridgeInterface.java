@@ -215,4 +215,11 @@ public interface AeSdpBridgeInterface {
 	public Object getReferEntityID(String name, String referEntityType) throws Exception;
 	public String getReferEntityDisplayName(Long id, String referEntityType) throws Exception;
 	public JSONArray getReferEntityAllowedValues(String referEntityType, SDPBaseForm apiForm) throws Exception;
+
+	/**
+	 * A change as the v3 API answers it (null when it cannot be read), and the API path of an
+	 * entity under its parents (a task under its request, project or change).
+	 */
+	public JSONObject fetchChangeEntityAsJson(Long changeId) throws Exception;
+	public String getFullPath(String entity, Long entityId) throws Exception;
 }

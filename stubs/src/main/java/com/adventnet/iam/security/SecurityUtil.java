@@ -101,8 +101,12 @@ public class SecurityUtil {
         return Base64.getEncoder().encodeToString(bytes);
     }
 
-    public static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
-        return createDocumentBuilder(false, false, null);
+    public static DocumentBuilder getDocumentBuilder() {
+        try {
+            return createDocumentBuilder(false, false, null);
+        } catch (ParserConfigurationException e) {
+            throw new IllegalStateException("The JDK's parser refuses the secure settings", e);
+        }
     }
 
     /** A document builder that reads no external entity or DTD. */

@@ -968,8 +968,12 @@ public class AttachmentUtil extends AttachmentAPIUtil {
      * The text of an upload's failure (an upload error code such as a size limit) in the user's
      * language; the code itself when the resource bundle has no text for it.
      */
-    public String getErrorMessage(String errorCode) throws Exception {
-        return new com.adventnet.servicedesk.utils.SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString(errorCode);
+    public String getErrorMessage(String errorCode) {
+        try {
+            return new com.adventnet.servicedesk.utils.SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString(errorCode);
+        } catch (Exception e) {
+            return errorCode;
+        }
     }
 
     /**

@@ -20,7 +20,7 @@ public class ReportAPIHandler extends DefaultEntityHandler {
     }
 
     @Override
-    public APIResult handleOperation(APIRequest apiRequest) {
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
         return ReportAPIUtil.getInstance().handleOperation(apiRequest);
     }
 

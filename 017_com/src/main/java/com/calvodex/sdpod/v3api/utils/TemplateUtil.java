@@ -73,7 +73,7 @@ public class TemplateUtil {
 
         for (int i = 0; i < layouts.length(); i++) {
 
-            if (Layout.getLayout(layouts.getJSONObject(i)).getFieldNames().contains(field_name)) {
+            if (Layout.parse(layouts.getJSONObject(i)).getFieldNames().contains(field_name)) {
                 return;
             }
         }

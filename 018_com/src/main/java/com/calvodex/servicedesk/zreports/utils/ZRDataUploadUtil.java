@@ -1037,7 +1037,7 @@ public class ZRDataUploadUtil{
 	public  TimeZone getZRTimeStamp() throws Exception
 	{
 		Long accountId = ServiceDeskUtil.getInstance().getUserId();
-		String timeZoneCode = ResourcesUtil.getUserTimeZone(accountId);
+		String timeZoneCode = ResourcesUtil.getInstance().getUserTimeZone(accountId);
 		// If time zone is null or unavailable fetch the default system time zone
 		if(timeZoneCode == null || "null".equals(timeZoneCode))
 		{

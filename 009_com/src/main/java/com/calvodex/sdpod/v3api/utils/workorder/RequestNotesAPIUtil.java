@@ -99,7 +99,7 @@ public class RequestNotesAPIUtil
 	}
 
 
-	public NavigationInfo getNotesNavInfo( Long workorderID )
+	public NavigationInfo getNotesNavInfo( Long workorderID ) throws Exception
 	{
 		// Example: workorder 42 gives /requests/42/notes.
 		String urlPath = "/requests/"+workorderID+"/notes";

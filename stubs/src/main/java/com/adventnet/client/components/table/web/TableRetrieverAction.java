@@ -16,8 +16,11 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.model.table.CVTableModel;
 import com.adventnet.model.table.CVTableModelImpl;
+import com.adventnet.persistence.DataObject;
 
 import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
 
 public class TableRetrieverAction extends DefaultViewController {
 
@@ -56,6 +59,15 @@ public class TableRetrieverAction extends DefaultViewController {
         viewModel.init();
         viewCtx.setViewModel(viewModel);
         setStateParameters(viewCtx, viewModel);
+    }
+
+    /** The template values of the view's custom criteria; the stand-in's views define none, so null (no values). */
+    protected HashMap getCustomCriteria(DataObject viewConfiguration, HttpServletRequest request) throws Exception {
+        return null;
+    }
+
+    /** Columns added to the view at run time; the stand-in's views have fixed columns, so nothing changes. */
+    protected void updateDCAIfNecessary(ViewContext viewCtx) throws Exception {
     }
 
     /** One page of the view: the query ranged, sorted and filtered by the view's state, with the template values given. */
