@@ -6276,6 +6276,12 @@ CREATE TABLE IF NOT EXISTS SectionConfig (
     SECTION_ID BIGINT
 );
 COMMENT ON TABLE SectionConfig IS 'SectionConfig';
+CREATE TABLE IF NOT EXISTS CustomViewConfiguration (
+    CVID BIGSERIAL PRIMARY KEY,
+    CVNAME VARCHAR(250),
+    QUERYID BIGINT
+);
+COMMENT ON TABLE CustomViewConfiguration IS 'CustomViewConfiguration';
 CREATE TABLE IF NOT EXISTS SelectQuery (
     QUERYID BIGSERIAL,
     QUERY TEXT,

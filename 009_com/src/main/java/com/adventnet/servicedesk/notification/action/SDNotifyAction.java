@@ -795,7 +795,7 @@ public class SDNotifyAction extends Action{
             
 	     	f.setId(null);
             f.setSend(null);
- 		   if (NotificationConfig.getInstance().getIsCommFrameEnabled() && "success".equals(replyStatus) && "Request".equals(module1) &&
+ 		   if (NotificationConfig.getInstance().isPageNotificationsEnabled() && "success".equals(replyStatus) && "Request".equals(module1) &&
    		     ("REQREPLY".equals(notifyTo) || "ADDCONVERSATION".equals(notifyTo)))
    		    {
    		   	 
@@ -1325,7 +1325,7 @@ public class SDNotifyAction extends Action{
 		    request.setAttribute("toNotify", "toNotify");
 		    request.setAttribute("module", module);
 	    	request.setAttribute("desccontent", content);
-	    	if (NotificationConfig.getInstance().getIsCommFrameEnabled() && 
+	    	if (NotificationConfig.getInstance().isPageNotificationsEnabled() && 
 	    			HdServiceDeskUtil.getInstance().isOutgoingMailConfigured() && "Request".equals(module) &&
 	    		     ("REQREPLY".equals(notifyTo) || "ADDCONVERSATION".equals(notifyTo)))
 	    		    {

@@ -55,6 +55,21 @@ public class POUtil
 	}
 
 	/**
+	 * The name of the purchase order's status (its STATUSID in POStatus), null for an order or
+	 * status that is not there.
+	 */
+	public String getPurchaseOrderStatus(Long poID) throws Exception
+	{
+		Object statusID = DataAccess.get("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poID, QueryConstants.EQUAL)).getFirstValue("PurchaseOrder", "STATUSID");
+		if (statusID == null)
+		{
+			return null;
+		}
+		DataObject status = DataAccess.get("POStatus", new Criteria(Column.getColumn("POStatus", "STATUSID"), statusID, QueryConstants.EQUAL));
+		return status.containsTable("POStatus") ? (String) status.getFirstValue("POStatus", "STATUSNAME") : null;
+	}
+
+	/**
 	 * Whether the user approves purchase orders (POApproverDetails, the purchase counterpart of the
 	 * service requests' SRApproverDetails).
 	 */

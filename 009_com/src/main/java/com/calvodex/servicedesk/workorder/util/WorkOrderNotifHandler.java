@@ -59,7 +59,7 @@ public class WorkOrderNotifHandler implements CustomNotificationHandler{
         }
         //RealTimeNotification
 
-		if (NotificationConfig.getInstance().getIsCommFrameEnabled()) {
+		if (NotificationConfig.getInstance().isPageNotificationsEnabled()) {
                 NotificationUtil notifUtil = NotificationUtil.getInstance();
 	 			JSONObject columnObject = NotificationConfig.getInstance().getColumnObject();
 	 			String column = null;

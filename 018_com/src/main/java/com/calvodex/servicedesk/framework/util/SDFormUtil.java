@@ -195,10 +195,19 @@ public class SDFormUtil
 	  */
 	 public DataObject updateFormToDO(DataObject updateEntityDO,ActionForm form,Hashtable dbTOJForm) throws Exception
 	 {
+	 	return updateFormToDO(updateEntityDO, form, dbTOJForm, false);
+	 }
+
+	 /**
+	  * With addRow, a table of the form that has no row in the DataObject gets its row added.
+	  */
+	 public DataObject updateFormToDO(DataObject updateEntityDO,ActionForm form,Hashtable dbTOJForm,boolean addRow) throws Exception
+	 {
 	 	try
 		{
 			Hashtable tableRows = new Hashtable();
 			loadDOTOHash(updateEntityDO, tableRows);
+			List tablesInDO = new ArrayList(updateEntityDO.getTableNames());
 			
 			String dbColumn = null;
 			
@@ -216,6 +225,11 @@ public class SDFormUtil
 			for(Enumeration rowKeys = tableRows.keys(); rowKeys.hasMoreElements();)
 			{
 				tableName = (String)rowKeys.nextElement();
+				if(addRow && !tablesInDO.contains(tableName))
+				{
+					updateEntityDO.addRow((Row)tableRows.get(tableName));
+					continue;
+				}
 				updateEntityDO.updateRow((Row)tableRows.get(tableName));
 			}
 			

@@ -11,11 +11,15 @@ import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.customview.service.SQTemplateValuesServiceConfiguration;
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.model.table.CVTableModel;
 import com.adventnet.model.table.CVTableModelImpl;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
 import java.util.HashMap;
@@ -59,6 +63,19 @@ public class TableRetrieverAction extends DefaultViewController {
         viewModel.init();
         viewCtx.setViewModel(viewModel);
         setStateParameters(viewCtx, viewModel);
+    }
+
+    /**
+     * The stored select query of the custom view (CustomViewConfiguration: its name CVNAME, or its id CVID,
+     * names the QUERYID of the SelectQuery table), as ACTableViewConfig.CVNAME names it for a list view.
+     */
+    protected SelectQuery getSelectQuery(Object customViewId, ViewContext viewCtx) throws Exception {
+        String column = customViewId instanceof Number ? "CVID" : "CVNAME";
+        DataObject cv = DataAccess.get("CustomViewConfiguration", new Criteria(Column.getColumn("CustomViewConfiguration", column), customViewId, QueryConstants.EQUAL));
+        if (!cv.containsTable("CustomViewConfiguration")) {
+            throw new IllegalStateException("No custom view " + customViewId + " for the view " + viewCtx.getModel().getViewName());
+        }
+        return QueryUtil.getSelectQuery((Long) cv.getFirstValue("CustomViewConfiguration", "QUERYID"));
     }
 
     /** The template values of the view's custom criteria; the stand-in's views define none, so null (no values). */
