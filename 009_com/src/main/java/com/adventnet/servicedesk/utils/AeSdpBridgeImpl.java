@@ -909,4 +909,8 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public String getFullPath(String entity, Long entityId) throws Exception {
 		return TaskUtil.getInstance().getFullPath(entity, entityId);
 	}
+
+	public Long getApprovalIdForUser(Long requestId) throws Exception {
+		return com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil.getInstance().getApprovalIdForUser(requestId);
+	}
 }

@@ -200,8 +200,8 @@ public class ProductTourUtil {
 				progressObj.put("tourid", (Object)progressRow.get("TOURID"));
 				// The viewed and current times go through the same conversion, so the client
 				// compares like with like.
-				progressObj.put("viewed_time", SDPAPIUtil.getInstance().getDateTimeObject(progressRow.get("VIEWED_TIME")));
-				progressObj.put("current_time", SDPAPIUtil.getInstance().getDateTimeObject(System.currentTimeMillis()));
+				progressObj.put("viewed_time", SDPAPIUtil.getDateTimeObject(progressRow.get("VIEWED_TIME")));
+				progressObj.put("current_time", SDPAPIUtil.getDateTimeObject(System.currentTimeMillis()));
 				progressObj.put("userid", UserAdminUtil.getInstance().getTrimmedUserForAPI((Long) progressRow.get("USERID"), Boolean.TRUE));
 			}
 		}catch(Exception e){

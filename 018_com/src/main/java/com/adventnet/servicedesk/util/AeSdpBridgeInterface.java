@@ -222,4 +222,8 @@ public interface AeSdpBridgeInterface {
 	 */
 	public JSONObject fetchChangeEntityAsJson(Long changeId) throws Exception;
 	public String getFullPath(String entity, Long entityId) throws Exception;
+	/**
+	 * The signed-in user's pending approval of the purchase request's level in process.
+	 */
+	public Long getApprovalIdForUser(Long requestId) throws Exception;
 }

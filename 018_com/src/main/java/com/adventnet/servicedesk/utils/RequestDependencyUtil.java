@@ -1661,6 +1661,18 @@ public class RequestDependencyUtil {
     }
 
     /**
+     * The number of the other requests of the request's dependency group; 0 without a group.
+     */
+    public int getReqDependencyCnt(Long woId) throws Exception {
+        Long depGrpId = getDependentGrpId(woId);
+        if (depGrpId == null) {
+            return 0;
+        }
+        Criteria reqIdCri = new Criteria(Column.getColumn("WODependency", "WORKORDERID"), woId, 1);
+        return getDepReqIds(depGrpId, reqIdCri).length;
+    }
+
+    /**
      * Example: a group of 4 requests gives "(3)" for any member. No group, no other member or an
      * error gives "(0)".
      */

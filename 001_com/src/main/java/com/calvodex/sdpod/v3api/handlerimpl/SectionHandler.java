@@ -65,7 +65,7 @@ public class SectionHandler extends DefaultEntityHandler{
         // The data is persisted first. If the update throws, the system log and cache steps below
         // never run.
         DataAccessUtil.getInstance().update(entityDO);
-        populateSystemLog(entityJSON, EntityOperation.DELETE);
+        populateSystemLog(entityJSON, EntityOperation.DELETE, null);
 
         if (entity.isCacheable()) {
             ApiInterfaceUtil.getApiInterfaceImpl().handleCache(entity, entityJSON, id, EntityOperation.DELETE);

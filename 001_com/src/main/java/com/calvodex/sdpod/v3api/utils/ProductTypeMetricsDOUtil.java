@@ -204,7 +204,7 @@ public class ProductTypeMetricsDOUtil extends CommonDO {
         int productIdIndex = -1;
         int resourceCountIndex = -1;
         if (model != null) {
-            Column[] columns = model.getColumns();
+            Column[] columns = (Column[]) model.getColumns().toArray(new Column[0]);
             if (columns != null) {
                 int length = columns.length;
                 if (length > 0) {

@@ -45,7 +45,7 @@ public class CustomModuleHandler extends DefaultEntityHandler
 		super.handleDelete(entityDO, apiRequest, entityJSON);
 		if(!CustomModuleUtil.isCMDB(apiRequest))
 		{
-			ReportAPI.getInstance().deleteReportModule(entityJSON.getString("display_name"));
+			ReportAPI.getInstance().deleteReportModule(ReportAPI.getInstance().getModuleID(entityJSON.getString("display_name")));
 		}
 	}
 }

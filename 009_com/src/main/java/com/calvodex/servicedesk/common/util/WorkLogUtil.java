@@ -337,7 +337,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
 		}
  
         // Always counts operational hours only, whatever the form's non-operational flag says.
-        String timeSpent =String.valueOf(WorkOrderTimerUtil.getInstance().getOperationalHours(form.getTs_starttime(), form.getTs_endtime(), siteId, false,false,false));
+        String timeSpent =WorkOrderTimerUtil.getInstance().getOperationalHours(form.getTs_starttime(), form.getTs_endtime(), siteId, false,false,false).toString();
     	//set value
         form.setTimespent(timeSpent);
         form.setChargeid(1L);

@@ -38,7 +38,7 @@ public class AssoDependencyRequestAction extends Action {
 		String woId = request.getParameter("WorkorderId");
 		// A non-null group id means this request already belongs to a dependency group. In that
 		// case the cyclic check below is skipped and depGrpId stays null.
-		String dependencyGroupId = RequestDependencyUtil.getInstance()
+		Long dependencyGroupId = RequestDependencyUtil.getInstance()
 		        .getDependentGrpId(new Long(woId));
 		String depMarking = dependencyGroupId != null ? "DependencyMarking"
 		        : null;

@@ -193,6 +193,15 @@ public class CalendarScheduler {
 		}
 		}	
 	}
+	/**
+	 * A critical task input differs from the others only in the thread pool it runs on, so it is
+	 * disabled as they are.
+	 */
+	public static void disableCriticalTaskInputForSchedule(String scheduleName) throws Exception
+	{
+		disableTaskInputForSchedule(scheduleName);
+	}
+
 	public static DataObject enableTaskInputForSchedule(String scheduleName,String templateName) throws Exception
 	{
 		return ServiceDeskUtil.enableTaskInputForSchedule(scheduleName,templateName);

@@ -78,6 +78,14 @@ public class CMDBUtil
 		return types.containsTable("CIType") ? (Long) types.getFirstValue("CIType", "TYPEID") : null;
 	}
 
+	/**
+	 * The name of the CI type of that id.
+	 */
+	public String getCIType(Long ciTypeId) throws Exception
+	{
+		return (String) getValue("CIType", "TYPENAME", "TYPEID", ciTypeId);
+	}
+
 	public String getCITypeTableName(Long ciTypeId) throws Exception
 	{
 		return (String) getValue("CIType", "TABLENAME", "TYPEID", ciTypeId);

@@ -305,7 +305,7 @@ public class WorkOrderTimerUtil {
      * The operating time of the site between startTime and endTime (the whole span when the
      * operating hours are overridden), as getWorkingHoursDeltaTime counts it from the start's day.
      */
-    public long getOperationalHours(Long startTime, Long endTime, Long siteId, boolean isOverRideOH, boolean overRideHolidays, boolean overRideWeekends) throws Exception {
+    public Long getOperationalHours(Long startTime, Long endTime, Long siteId, boolean isOverRideOH, boolean overRideHolidays, boolean overRideWeekends) throws Exception {
         HashMap operationalDetails = getDayOperationalDetails(ServiceDeskUtil.getInstance().getTimeZone(siteId), startTime, isOverRideOH, siteId);
         return getWorkingHoursDeltaTime(startTime, endTime, siteId, operationalDetails, overRideHolidays, overRideWeekends);
     }

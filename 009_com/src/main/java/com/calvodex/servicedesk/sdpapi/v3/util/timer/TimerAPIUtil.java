@@ -156,7 +156,7 @@ public class TimerAPIUtil  {
 		return false;
 	}
 
-	private JSONObject getTimeElapsed(Long startTime) throws Exception {
+	public JSONObject getTimeElapsed(Long startTime) throws Exception {
 		Long elapsedTime = System.currentTimeMillis() - startTime;
 		JSONObject timeElapsed = new JSONObject();
 		timeElapsed.put(TimerAPIUtil.DISPLAY, WorkOrderUtil.getInstance().getDisplayTime(elapsedTime));
