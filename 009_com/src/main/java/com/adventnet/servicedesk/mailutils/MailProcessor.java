@@ -332,11 +332,11 @@ public class MailProcessor
 
         logger.log(Level.INFO,"getting attachment details:::{0}",modifiedMap);
         
-        fileHash = pmm.getAttachedFilesHash();
+        fileHash = new Hashtable<String, BufferedInputStream>(pmm.getAttachedFilesMap());
         
         logger.log(Level.INFO,"FFF FFF fileHash : {0}",fileHash);
         
-        fileNamesVec = pmm.getAttachedFileNamesVec();
+        fileNamesVec = new Vector<String>(pmm.getAttachedFileNamesList());
         
         logger.log(Level.INFO,"FFF FFF fileNamesVec : {0}",fileNamesVec);
         

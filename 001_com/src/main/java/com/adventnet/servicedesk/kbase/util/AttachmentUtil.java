@@ -877,6 +877,20 @@ public class AttachmentUtil extends AttachmentAPIUtil {
     }
 
     /**
+     * Copies the attachments (each as getAttachments lists it: name, size, path, id) into the
+     * signed-in user's upload folder of the module, so that a new record made from them (a copied
+     * request) attaches them as its own.
+     */
+    public void tempFileCreationForRequest(ArrayList attachList, String module) throws Exception {
+        File dir = new File(getTempDir(module, ServiceDeskUtil.getInstance().getUserId()));
+        dir.mkdirs();
+        for (Object details : attachList) {
+            ArrayList attachment = (ArrayList) details;
+            Files.copy(new File((String) attachment.get(2)).toPath(), new File(dir, (String) attachment.get(0)).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /**
      * Keeps a notification's or conversation's long content as a file attached to it, marked as
      * its description; a notification's description row (NotificationToDesc) points at it.
      */
