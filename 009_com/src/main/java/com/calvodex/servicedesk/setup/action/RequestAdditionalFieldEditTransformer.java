@@ -5,7 +5,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.common.listview.SDDefaultTransformer;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.security.XSSEncoder;
-import com.calvodex.servicedesk.utils.CustomModuleConstants;
+import com.calvodex.common.util.CustomModuleConstants;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
