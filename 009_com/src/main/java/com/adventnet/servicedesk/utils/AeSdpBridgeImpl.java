@@ -500,6 +500,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		public JSONObject getTechAvailabilityInfo(Long userId) throws Exception{
 			return TechnicianAvailabilityUtil.getInstance().getTechAvailabilityInfo(userId);
 		}
+
+		public JSONObject getTechAvailabilityInfo(Long userId, String userType) throws Exception{
+			return TechnicianAvailabilityUtil.getInstance().getTechAvailabilityInfo(userId, userType);
+		}
 		
 		public JSONObject executeAction(Long actionId, JSONObject inputData, String date, Long addedByGroupId, Long addedByUserId) throws Exception{
 			return IntegrationUtil.getInstance().executeAction(actionId, inputData, date, addedByGroupId, addedByUserId);

@@ -34,7 +34,7 @@ public class SupportRequestAction extends Action {
         if(submitAction == null) {
             return mapping.findForward("fillform");
         }
-        SupportZipUtil supportZipUtil = new SupportZipUtil();
+        SupportZipUtil supportZipUtil = SupportZipUtil.getInstance();
         if(submitAction.equals("fillform") || submitAction.equals("fillDCform")) {
             supportZipUtil.fillSupportBean(new SDRequestWrapper(request));
             return mapping.findForward("fillform");

@@ -15,6 +15,14 @@ public class ReadOnlyMap<K, V> extends AbstractMap<K, V>
 {
 	private final Map<K, V> map;
 
+	/**
+	 * An empty one.
+	 */
+	public ReadOnlyMap()
+	{
+		this(Collections.<K, V>emptyMap());
+	}
+
 	public ReadOnlyMap(Map<? extends K, ? extends V> map)
 	{
 		this.map = Collections.unmodifiableMap(new HashMap<K, V>(map));

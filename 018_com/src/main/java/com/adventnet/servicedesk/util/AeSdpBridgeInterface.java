@@ -161,6 +161,7 @@ public interface AeSdpBridgeInterface {
 	public Criteria getShareRequestCriteria(Long userID, String joinTableAlias) throws Exception;
 	public Boolean isUserPermittedTo(String operation) throws Exception;
 	public JSONObject getTechAvailabilityInfo(Long userId) throws Exception;
+	public JSONObject getTechAvailabilityInfo(Long userId, String userType) throws Exception;
 	public Boolean setTechAvailabilityStatus(Long userId, Long techAvaiStatus,String techngroups) throws Exception;
 	public Boolean showChangePW(HttpServletRequest request) throws Exception;
 	public Boolean checkTrash(Long workOrderID) throws Exception;

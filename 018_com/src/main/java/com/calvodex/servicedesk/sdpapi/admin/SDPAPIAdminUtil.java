@@ -258,7 +258,7 @@ public class SDPAPIAdminUtil {
             hashRow.put("licenseTo", licenseTo);
             hashRow.put("companyName", companyName);
         }
-        Properties prop = ServiceDeskUtil.getInstance().getLicenseProperties();
+        Properties prop = new Properties(); prop.putAll(ServiceDeskUtil.getInstance().getLicenseProperties());
         // Both NoOfUsers and NoOfDevices must be present in the license properties; a missing key
         // throws a NullPointerException here.
         String noOfUsers = (String) prop.get("NoOfUsers");
