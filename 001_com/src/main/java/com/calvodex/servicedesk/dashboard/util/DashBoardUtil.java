@@ -98,6 +98,13 @@ public class DashBoardUtil {
 
 	}
 
+	/**
+	 * The rows of the widget's query as a table model, as the list views read them.
+	 */
+	public com.adventnet.model.table.CVTableModel getCVTableModel(SelectQuery sql) throws Exception {
+		return com.adventnet.client.util.LookUpUtil.getCVManagerForTable().getData(new com.adventnet.customview.CustomViewRequest(sql)).getModel();
+	}
+
 	public String getJSONData(HttpServletRequest request) throws Exception {
 
 		JSONObject chartJson = null;
