@@ -1003,6 +1003,32 @@ public class ServiceDeskUtil
 		return list;
 	}
 
+	/**
+	 * A list of fixed values (or of CommonListForm already) as CommonListForm, each value its own
+	 * id and name, set in the request under arrayName and returned.
+	 */
+	public static ArrayList getAsArrayList(List values, HttpServletRequest request, String arrayName)
+	{
+		ArrayList list = new ArrayList();
+		for (Object value : values)
+		{
+			if (value instanceof CommonListForm)
+			{
+				list.add(value);
+				continue;
+			}
+			CommonListForm form = new CommonListForm();
+			form.setId(value == null ? null : value.toString());
+			form.setName(value == null ? null : value.toString());
+			list.add(form);
+		}
+		if (request != null && arrayName != null)
+		{
+			request.setAttribute(arrayName, list);
+		}
+		return list;
+	}
+
 	public static ArrayList getAsArrayList(Map map)
 	{
 		ArrayList list = new ArrayList();

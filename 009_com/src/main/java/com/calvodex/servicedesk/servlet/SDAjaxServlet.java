@@ -537,7 +537,7 @@ public class SDAjaxServlet extends HttpServlet {
 		}
 		return new ArrayList(Arrays.asList(ids2));
 	}
-private JSONObject getMySummaryDetails(HttpServletRequest request){
+private JSONObject getMySummaryDetails(HttpServletRequest request) throws Exception{
 	int overDueCnt = 0; 
 	int dueCnt = 0;
 	int pendingCnt = 0;
