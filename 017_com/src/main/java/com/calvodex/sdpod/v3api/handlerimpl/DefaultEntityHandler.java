@@ -1732,6 +1732,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 * @return Column
 	 */
 	/**
+	 * Runs after a media file (an image) of one of the entity's records is written; an entity that
+	 * keeps its media elsewhere moves it here. Nothing to do by default.
+	 */
+	public void mediaPostDBOperation(com.calvodex.sdpod.v3api.listener.EntityEvent event, Long entityId) throws Exception {
+	}
+
+	/**
 	 * Joins the entity that the field refers to (under the field's name) to the query and selects
 	 * the columns of its partial fields. IllegalArgumentException when the field's table is not in
 	 * the query.
