@@ -626,7 +626,7 @@ public class ServiceDeskUtil
 	 * Whether the licence holds the module (ChangeModule, ProblemModule, Assets, Projects ...).
 	 * Requests are part of every licence.
 	 */
-	public boolean isModuleEnabled(String module) throws Exception
+	public boolean isModuleEnabled(String module)
 	{
 		if (module == null)
 		{
@@ -995,6 +995,32 @@ public class ServiceDeskUtil
 		if (sort)
 		{
 			Collections.sort(list, (a, b) -> String.valueOf(((CommonListForm) a).getName()).compareToIgnoreCase(String.valueOf(((CommonListForm) b).getName())));
+		}
+		if (request != null && arrayName != null)
+		{
+			request.setAttribute(arrayName, list);
+		}
+		return list;
+	}
+
+	/**
+	 * A list of fixed values (or of CommonListForm already) as CommonListForm, each value its own
+	 * id and name, set in the request under arrayName and returned.
+	 */
+	public static ArrayList getAsArrayList(List values, HttpServletRequest request, String arrayName)
+	{
+		ArrayList list = new ArrayList();
+		for (Object value : values)
+		{
+			if (value instanceof CommonListForm)
+			{
+				list.add(value);
+				continue;
+			}
+			CommonListForm form = new CommonListForm();
+			form.setId(value == null ? null : value.toString());
+			form.setName(value == null ? null : value.toString());
+			list.add(form);
 		}
 		if (request != null && arrayName != null)
 		{
