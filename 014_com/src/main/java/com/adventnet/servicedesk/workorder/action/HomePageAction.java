@@ -62,7 +62,7 @@ public class HomePageAction {
         if ("publishDraft".equals(request.getParameter("action"))) {
             if (ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "SDAdmin")) {
                 SelfServiceUtil ssu = SelfServiceUtil.getInstance();
-                String dummyVsActualId = ssu.saveConfiguration(request, "tech_published", request.getParameter("new_config"));
+                String dummyVsActualId = ssu.saveConfiguration("tech_published", request.getParameter("new_config"));
                 ServiceDeskUtil sdu = ServiceDeskUtil.getInstance();
                 // The publish is recorded in the system log under the acting user's name.
                 sdu.populateSystemLog("Admin", "Self Service Portal", sdu.getUserName() + " published configuration to technician home page", "", 2, 2);
