@@ -9026,7 +9026,7 @@ CREATE TABLE IF NOT EXISTS WORKORDER_CALLBACK (
 );
 COMMENT ON TABLE WORKORDER_CALLBACK IS 'WORKORDER_CALLBACK';
 CREATE TABLE IF NOT EXISTS WorkOrder_Fields (
-    WORKORDERID BIGINT NOT NULL,
+    WORKORDERID BIGINT NOT NULL REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE,
     PRIMARY KEY (WORKORDERID)
 );
 COMMENT ON TABLE WorkOrder_Fields IS 'WorkOrder_Fields';
@@ -9132,7 +9132,7 @@ CREATE TABLE IF NOT EXISTS WorkOrderSignoff (
 );
 COMMENT ON TABLE WorkOrderSignoff IS 'WorkOrderSignoff';
 CREATE TABLE IF NOT EXISTS WorkOrderStates (
-    WORKORDERID BIGINT NOT NULL,
+    WORKORDERID BIGINT NOT NULL REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE,
     CATEGORYID BIGINT,
     SUBCATEGORYID BIGINT,
     ITEMID BIGINT,
@@ -9443,3 +9443,32 @@ WHERE c.relkind = 'r' AND c.relnamespace = current_schema()::regnamespace AND ob
 -- The API setting that the security filter reads for every API call (SDPAPIUtil.isSDPAPIEnabled): on, as shipped.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'SDPAPI', 'IsEnabled', 'true' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'SDPAPI');
+-- The request statuses the code looks up by name (getStatusID("Open"), ("Onhold") as "On Hold", ("Resolved"),
+-- ("Closed"), ("Cancelled")) and by internal name: Open and On Hold pending, On Hold stopping the timer;
+-- Resolved, Closed and Cancelled completed (ISPENDING false).
+INSERT INTO StatusDefinition (STATUSNAME, ISPENDING, STATUSSTOPCLOCK, ISDELETED, INTERNALNAME)
+    SELECT v.n, v.p, v.s, false, v.i FROM (VALUES ('Open', true, false, 'Open'), ('On Hold', true, true, 'Onhold'),
+        ('Resolved', false, false, 'Resolved'), ('Closed', false, false, 'Closed'), ('Cancelled', false, false, 'Cancelled'))
+        AS v (n, p, s, i)
+    WHERE NOT EXISTS (SELECT 1 FROM StatusDefinition d WHERE d.STATUSNAME = v.n);
+-- The system user that automatic operations act as (MDHUsers.getSystemUser reads it by first name).
+INSERT INTO AaaUser (FIRST_NAME) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM AaaUser WHERE FIRST_NAME = 'System');
+-- The request template that a request without one takes (WOTemplateUtil.getDefaultTemplateName), offered to
+-- requesters (SSP DISABLE_DEFAULT_REQUEST_TEMPLATE, which RequestTemplateQueryUtil needs present), and its form
+-- (Form_Customizer rows of form "WorkOrder_Default Request"): the fields it shows, in the technician's and the
+-- requester's order, the subject mandatory.
+INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, ISDELETED, IS_CATALOG_TEMPLATE, SHOWTOREQUESTER)
+    SELECT m.ID, 'Default Request', false, false, true FROM (SELECT COALESCE(MAX(TEMPLATEID), 0) + 1 AS ID FROM RequestTemplate_List) m
+    WHERE NOT EXISTS (SELECT 1 FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request');
+INSERT INTO RequestTemplate_Fields (TEMPLATEID) SELECT l.TEMPLATEID FROM RequestTemplate_List l WHERE l.TEMPLATENAME = 'Default Request'
+    AND NOT EXISTS (SELECT 1 FROM RequestTemplate_Fields f WHERE f.TEMPLATEID = l.TEMPLATEID);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT v.c, v.p, v.v FROM (VALUES ('SSP', 'DISABLE_DEFAULT_REQUEST_TEMPLATE', 'false'),
+        ('RequesterFeatures', 'ON_BEHALF_OF_USERFIELD', 'false')) AS v (c, p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = v.p);
+INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, INDEX_TECH, INDEX_REQ)
+    SELECT 'WorkOrder_Default Request', v.f, v.f = 'title', true, true, v.i, v.i FROM (VALUES ('title', 0), ('description', 1),
+        ('status', 2), ('mode', 3), ('level', 4), ('priority', 5), ('group', 6), ('technician', 7), ('category', 8),
+        ('subcategory', 9), ('item', 10), ('site', 11), ('requesttype', 12), ('impact', 13), ('impactdetails', 14),
+        ('urgency', 15), ('service', 16), ('emailcc', 17)) AS v (f, i)
+    WHERE NOT EXISTS (SELECT 1 FROM Form_Customizer c WHERE c.FORM_NAME = 'WorkOrder_Default Request' AND c.FIELD_NAME = v.f);

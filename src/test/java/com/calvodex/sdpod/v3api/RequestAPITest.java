@@ -7,26 +7,54 @@ import com.adventnet.db.api.RelationalAPI;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Requests (work orders) and their notes through /api/v3: the request module's validator and the notes' handler. */
 class RequestAPITest extends APIServletTestBase {
 
-    /** The system user and the request template that a request without one takes, as the product's installation holds them (the template's form has no fields yet). */
-    @BeforeAll
-    static void installationData() throws Exception {
+    @Test
+    void readsAStoredRequestBackWithItsStatusAndRequester() throws Exception {
+        String subject = "Mouse broken " + System.nanoTime();
+        long requester = addUser("Requester " + System.nanoTime());
+        long requestId;
         try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement system = connection.prepareStatement("INSERT INTO AaaUser (FIRST_NAME) SELECT 'System' WHERE NOT EXISTS (SELECT 1 FROM AaaUser WHERE FIRST_NAME = 'System')");
-             PreparedStatement template = connection.prepareStatement("INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, ISDELETED, IS_CATALOG_TEMPLATE, SHOWTOREQUESTER) SELECT m.ID, 'Default Request', false, false, true FROM (SELECT COALESCE(MAX(TEMPLATEID), 0) + 1 AS ID FROM RequestTemplate_List) m WHERE NOT EXISTS (SELECT 1 FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request')");
-             PreparedStatement fields = connection.prepareStatement("INSERT INTO RequestTemplate_Fields (TEMPLATEID) SELECT TEMPLATEID FROM RequestTemplate_List l WHERE TEMPLATENAME = 'Default Request' AND NOT EXISTS (SELECT 1 FROM RequestTemplate_Fields f WHERE f.TEMPLATEID = l.TEMPLATEID)")) {
-            system.executeUpdate();
-            template.executeUpdate();
-            fields.executeUpdate();
+             PreparedStatement request = connection.prepareStatement("INSERT INTO WorkOrder (TITLE, REQUESTERID, CREATEDTIME, TEMPLATEID, IS_CATALOG_TEMPLATE)"
+                     + " SELECT ?, ?, ?, TEMPLATEID, false FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request' RETURNING WORKORDERID");
+             PreparedStatement states = connection.prepareStatement("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, HASATTACHMENT)"
+                     + " SELECT ?, STATUSID, false FROM StatusDefinition WHERE STATUSNAME = 'Open'")) {
+            request.setString(1, subject);
+            request.setLong(2, requester);
+            request.setLong(3, System.currentTimeMillis());
+            try (ResultSet added = request.executeQuery()) {
+                added.next();
+                requestId = added.getLong(1);
+            }
+            states.setLong(1, requestId);
+            states.executeUpdate();
+        }
+        Response read = call("GET", "/requests/" + requestId, null);
+        assertEquals(200, read.code, read.body);
+        JSONObject request = read.json().getJSONObject("request");
+        assertEquals(subject, request.getString("subject"));
+        assertEquals("Open", request.getJSONObject("status").getString("name"), read.body);
+        assertEquals(requester, request.getJSONObject("requester").getLong("id"), read.body);
+
+        Response list = call("GET", "/requests", "{\"list_info\":{\"search_fields\":{\"subject\":\"" + subject + "\"}}}");
+        assertEquals(200, list.code, list.body);
+        assertEquals(1, list.json().getJSONArray("requests").length(), list.body);
+        assertEquals("Open", list.json().getJSONArray("requests").getJSONObject(0).getJSONObject("status").getString("name"), list.body);
+    }
+
+    private static long addUser(String name) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID")) {
+            insert.setString(1, name);
+            try (ResultSet user = insert.executeQuery()) {
+                user.next();
+                return user.getLong(1);
+            }
         }
     }
 
@@ -51,15 +79,14 @@ class RequestAPITest extends APIServletTestBase {
     }
 
     @Test
-    void refusesARequestWithoutASubjectAndOneWithFieldsItsTemplateLacks() throws Exception {
+    void refusesARequestWithoutASubjectOrWithAnUnknownStatus() throws Exception {
         Response noSubject = call("POST", "/requests", "{\"request\":{\"description\":\"no subject given\"}}");
         assertEquals(400, noSubject.code, noSubject.body);
         assertEquals(4012, firstMessage(noSubject).getInt("status_code"), noSubject.body);
 
-        Response notInTemplate = call("POST", "/requests", "{\"request\":{\"subject\":\"Printer jammed\",\"description\":\"Tray 2\"}}");
-        assertEquals(400, notInTemplate.code, notInTemplate.body);
-        JSONObject message = firstMessage(notInTemplate);
-        assertEquals(4001, message.getInt("status_code"), message.toString());
-        assertEquals(Set.of("subject", "description"), new HashSet<>(message.getJSONArray("fields").toList()));
+        Response unknownStatus = call("POST", "/requests", "{\"request\":{\"subject\":\"Printer jammed\",\"status\":{\"name\":\"Waiting " + System.nanoTime() + "\"}}}");
+        assertEquals(400, unknownStatus.code, unknownStatus.body);
+        assertEquals(4001, firstMessage(unknownStatus).getInt("status_code"), unknownStatus.body);
+        assertEquals("status", firstMessage(unknownStatus).getString("field"), unknownStatus.body);
     }
 }
