@@ -179,4 +179,56 @@ class ScheduledTasksTest {
         assertEquals(String.valueOf(closed), DataAccess.get("WorkOrderHistoryDiff", new Criteria(Column.getColumn("WorkOrderHistoryDiff", "HISTORYID"),
                 historyId, QueryConstants.EQUAL)).getFirstValue("WorkOrderHistoryDiff", "CURRENT_VALUE"));
     }
+
+    @Test
+    void taskEscalationMarksAPendingTaskPastItsEndOverdue(@TempDir Path home) throws Exception {
+        long id = 9902301L;
+        Criteria ofTask = new Criteria(Column.getColumn("TaskDetails", "TASKID"), id, QueryConstants.EQUAL);
+        Criteria ofStatus = new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Task escalation test open", QueryConstants.EQUAL);
+        DataAccess.delete("TaskDetails", ofTask);
+        DataAccess.delete("StatusDefinition", ofStatus);
+        DataObject status = DataAccess.constructDataObject();
+        Row open = new Row("StatusDefinition");
+        open.set("STATUSNAME", "Task escalation test open");
+        open.set("ISPENDING", true);
+        open.set("STATUSSTOPCLOCK", false);
+        status.addRow(open);
+        DataAccess.add(status);
+
+        DataObject task = DataAccess.constructDataObject();
+        Row row = new Row("TaskDetails");
+        row.set("TASKID", id);
+        row.set("TITLE", "Task escalation test task");
+        row.set("MODULE", "general");
+        row.set("STATUSID", status.getFirstValue("StatusDefinition", "STATUSID"));
+        row.set("CREATEDDATE", System.currentTimeMillis() - 7200000L);
+        row.set("SCHEDULEDENDTIME", System.currentTimeMillis() - 3600000L);
+        row.set("ISOVERDUE", false);
+        row.set("ISESCALATED", false);
+        task.addRow(row);
+        DataAccess.add(task);
+
+        // The task overdue notifications of an installation, switched off: the task is only marked.
+        Criteria ofNotifications = new Criteria(Column.getColumn("NotificationContent", "SUBJECT"), "Task escalation test", QueryConstants.EQUAL);
+        DataAccess.delete("NotificationContent", ofNotifications);
+        DataObject notifications = DataAccess.constructDataObject();
+        for (String type : new String[] {"NotifyOwner_TasksOverdue", "NotifyAssocEntity_TasksOverdue", "Notify_DepTasks_Overdue"}) {
+            Row notification = new Row("NotificationContent");
+            notification.set("NOTIFICATIONTYPE", type);
+            notification.set("MODULE", "Task");
+            notification.set("SUBJECT", "Task escalation test");
+            notification.set("CONTENT", "Task escalation test");
+            notification.set("ISENABLED", false);
+            notifications.addRow(notification);
+        }
+        DataAccess.add(notifications);
+
+        Callable<Boolean> overdue = () -> Boolean.TRUE.equals(DataAccess.get("TaskDetails", ofTask).getFirstValue("TaskDetails", "ISOVERDUE"));
+        try {
+            runOnItsSchedule(home, "TaskEscalationSchedule", "TaskEscalationTemplate", overdue);
+        } finally {
+            DataAccess.delete("NotificationContent", ofNotifications);
+        }
+        assertTrue(overdue.call(), "the pending task past its scheduled end was not marked overdue");
+    }
 }

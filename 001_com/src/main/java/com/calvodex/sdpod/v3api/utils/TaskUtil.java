@@ -628,7 +628,8 @@ public class TaskUtil {
 	}
 
 	/**
-	 * Marks the task escalated (TaskDetails.ISESCALATED).
+	 * Marks the task, past its scheduled end, overdue and escalated (TaskDetails.ISOVERDUE,
+	 * ISESCALATED): the escalation picks the tasks not yet marked.
 	 */
 	public void markTaskAsEscalated(JSONObject task) throws Exception {
 		Long taskId = toLong(task.opt("id"));
@@ -637,6 +638,7 @@ public class TaskUtil {
 		}
 		UpdateQueryImpl update = new UpdateQueryImpl("TaskDetails");
 		update.setCriteria(new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, QueryConstants.EQUAL));
+		update.setUpdateColumn("ISOVERDUE", Boolean.TRUE);
 		update.setUpdateColumn("ISESCALATED", Boolean.TRUE);
 		DataAccess.update(update);
 	}
