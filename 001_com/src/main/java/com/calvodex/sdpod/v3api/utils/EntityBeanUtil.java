@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,7 +46,8 @@ public class EntityBeanUtil {
 
 	/**
 	 * The fields whose values differ from the old bean's to the new one's, by name: each key of
-	 * the new bean (all of them when there is no old bean) whose value is not the old one.
+	 * the new bean (all of them when there is no old bean) whose value is not the old one. A
+	 * field that refers to one entity differs by the ids it refers to, as the listeners read it.
 	 */
 	public static Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) {
 		Map<String, FieldDiff> diff = new LinkedHashMap<>();
@@ -58,6 +60,10 @@ public class EntityBeanUtil {
 			Object oldValue = oldBean == null ? null : oldBean.opt(key);
 			Field field = entity == null ? null : entity.getFieldByName(key);
 			if (oldBean == null || !isSameValue(field, oldValue, newValue)) {
+				if (field != null && field.getFieldType() == FieldType.REFERED_FIELD && !field.isCollection()) {
+					oldValue = toId(oldValue);
+					newValue = toId(newValue);
+				}
 				diff.put(key, new FieldDiff(key, oldValue == JSONObject.NULL ? null : oldValue, newValue == JSONObject.NULL ? null : newValue));
 			}
 		}
@@ -89,6 +95,14 @@ public class EntityBeanUtil {
 			return ((JSONObject) first).similar(second);
 		}
 		return first.toString().equals(second.toString());
+	}
+
+	private static Object toId(Object value) {
+		value = normalize(value);
+		if (value instanceof Number) {
+			return ((Number) value).longValue();
+		}
+		return value instanceof String && ((String) value).matches("-?\\d+") ? Long.valueOf((String) value) : value;
 	}
 
 	private static Object normalize(Object value) {
