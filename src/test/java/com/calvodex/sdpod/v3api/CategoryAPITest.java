@@ -44,6 +44,12 @@ class CategoryAPITest extends APIServletTestBase {
         subCategory.set("CATEGORYID", 9908101L);
         subCategory.set("ISDELETED", false);
         rows.addRow(subCategory);
+        for (Long id : REQUESTS) {
+            Row request = new Row("WorkOrder");
+            request.set("WORKORDERID", id);
+            request.set("ISPARENT", true);
+            rows.addRow(request);
+        }
         Row underIt = new Row("WorkOrderStates");
         underIt.set("WORKORDERID", 9908001L);
         underIt.set("CATEGORYID", 9908101L);
@@ -59,6 +65,7 @@ class CategoryAPITest extends APIServletTestBase {
     @AfterEach
     void cleanUp() throws Exception {
         DataAccess.delete("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), REQUESTS, QueryConstants.IN));
+        DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), REQUESTS, QueryConstants.IN));
         DataAccess.delete("SubCategoryDefinition", new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), 9908201L, QueryConstants.EQUAL));
         DataAccess.delete("CategoryDefinition", new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), CATEGORIES, QueryConstants.IN));
     }
