@@ -55,6 +55,8 @@ class TechAutoAssignUtilTest {
                 new Long[] {TECH_A, TECH_B, TECH_C}, QueryConstants.IN));
         DataAccess.delete("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), 9901100L, QueryConstants.GREATER_EQUAL)
                 .and(new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), 9901199L, QueryConstants.LESS_EQUAL)));
+        DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), 9901100L, QueryConstants.GREATER_EQUAL)
+                .and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), 9901199L, QueryConstants.LESS_EQUAL)));
         DataAccess.delete("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"),
                 new String[] {"TAA test open", "TAA test closed"}, QueryConstants.IN));
         DataAccess.delete("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), TechAutoAssignUtil.CATEGORY, QueryConstants.EQUAL));
@@ -165,6 +167,10 @@ class TechAutoAssignUtilTest {
 
     private static void owned(long workOrderID, long tech, Long status) throws Exception {
         DataObject rows = DataAccess.constructDataObject();
+        Row request = new Row("WorkOrder");
+        request.set("WORKORDERID", workOrderID);
+        request.set("ISPARENT", true);
+        rows.addRow(request);
         Row states = new Row("WorkOrderStates");
         states.set("WORKORDERID", workOrderID);
         states.set("OWNERID", tech);

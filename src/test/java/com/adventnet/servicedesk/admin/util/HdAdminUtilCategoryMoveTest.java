@@ -23,6 +23,10 @@ class HdAdminUtilCategoryMoveTest {
     private static final Long[] REQUESTS = {9907001L, 9907002L};
 
     private static void request(DataObject rows, long id, long category, long subCategory, long item) throws Exception {
+        Row request = new Row("WorkOrder");
+        request.set("WORKORDERID", id);
+        request.set("ISPARENT", true);
+        rows.addRow(request);
         Row row = new Row("WorkOrderStates");
         row.set("WORKORDERID", id);
         row.set("CATEGORYID", category);
@@ -49,6 +53,7 @@ class HdAdminUtilCategoryMoveTest {
     @AfterEach
     void cleanUp() throws Exception {
         DataAccess.delete("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), REQUESTS, QueryConstants.IN));
+        DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), REQUESTS, QueryConstants.IN));
     }
 
     @Test
