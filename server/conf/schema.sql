@@ -9564,3 +9564,18 @@ INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, I
         ('subcategory', 9), ('item', 10), ('site', 11), ('requesttype', 12), ('impact', 13), ('impactdetails', 14),
         ('urgency', 15), ('service', 16), ('emailcc', 17)) AS v (f, i)
     WHERE NOT EXISTS (SELECT 1 FROM Form_Customizer c WHERE c.FORM_NAME = 'WorkOrder_Default Request' AND c.FIELD_NAME = v.f);
+-- The default administrator's roles: the role names that the code and the v3 registry's operations check
+-- (isUserPermitted "SDAdmin", the modules' view, create, modify and delete roles), all held by the administrator.
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('SDAdmin'), ('ViewRequests'), ('CreateRequests'), ('ModifyRequests'), ('DeleteRequests'), ('ViewProblems'),
+        ('ModifyProblems'), ('DeleteProblems'), ('ViewChanges'), ('ModifyChanges'), ('DeleteChanges'), ('ViewSolutions'),
+        ('ModifySolutions'), ('DeleteSolutions')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('SDAdmin', 'ViewRequests', 'CreateRequests', 'ModifyRequests', 'DeleteRequests',
+        'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
+        'ModifySolutions', 'DeleteSolutions')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
