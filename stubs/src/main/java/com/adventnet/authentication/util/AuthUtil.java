@@ -158,7 +158,7 @@ public class AuthUtil {
             boolean matches = "bcrypt".equalsIgnoreCase(algorithm) ? BCrypt.checkpw(oldPassword, stored)
                     : getEncryptedPassword(oldPassword, (String) passwordRow.get("SALT"), algorithm).equals(stored);
             if (!matches) {
-                throw new PasswordException("Old password does not match");
+                throw new PasswordException("Old password specified does not match");
             }
         }
         String salt = BCrypt.gensalt();

@@ -1,0 +1,136 @@
+package com.adventnet.servicedesk.helpdesk.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.TestDatabase;
+import com.calvodex.servicedesk.authentication.util.RSAUtil;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.mindrot.jbcrypt.BCrypt;
+
+/**
+ * /changePwd.do (ChangePasswordAction) for a user signed in through the web form: the passwords come RSA-encrypted
+ * as the login page's script sends them; a wrong old password is refused, the right one changes the account's.
+ */
+class ChangePasswordActionTest {
+
+    private static final String LOGIN = "join3.pwduser";
+    private String cookie;
+
+    @Test
+    void theSignedInUserChangesHisPasswordOnlyWithTheRightOldOne() throws Exception {
+        TestDatabase.open();
+        String oldPwd = "Join3-old!";
+        String newPwd = "Join3-new!";
+        setUpAccount(oldPwd);
+
+        send("GET", "/Login.jsp", null);
+        assertTrue(send("POST", "/j_security_check", "j_username=" + LOGIN + "&j_password=" + enc(oldPwd, false)).startsWith("302 "));
+
+        String refused = send("POST", "/changePwd.do", change("Wrong-old!", newPwd));
+        assertEquals("302 /Language.do#password", refused);
+        assertTrue(BCrypt.checkpw(oldPwd, storedPassword()));
+
+        String changed = send("POST", "/changePwd.do", change(oldPwd, newPwd));
+        assertTrue(changed.startsWith("200 ") && changed.contains("id=\"closeWindow\">true<"), changed);
+        assertTrue(BCrypt.checkpw(newPwd, storedPassword()));
+    }
+
+    private static String change(String oldPwd, String newPwd) throws Exception {
+        return "mode=update&changePwdButton=Save&sdpcsrfparam=join3&oldPwd=" + enc(oldPwd, true) + "&newPwd=" + enc(newPwd, true)
+                + "&confirmNewPwd=" + enc(newPwd, true);
+    }
+
+    private static String enc(String value, boolean rsa) {
+        return URLEncoder.encode(rsa ? RSAUtil.encrypt(value) : value, StandardCharsets.UTF_8);
+    }
+
+    /** The account of LOGIN in the service AdventNetServiceDesk, as schema.sql seeds the administrator's, with the password given. */
+    private static void setUpAccount(String password) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            try (PreparedStatement st = c.prepareStatement("WITH u AS (INSERT INTO AaaUser (FIRST_NAME) SELECT ? "
+                    + "WHERE NOT EXISTS (SELECT 1 FROM AaaLogin WHERE NAME = ?) RETURNING USER_ID), "
+                    + "l AS (INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) SELECT USER_ID, ?, '-' FROM u RETURNING LOGIN_ID), "
+                    + "a AS (INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) SELECT LOGIN_ID, "
+                    + "(SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk') FROM l RETURNING ACCOUNT_ID), "
+                    + "pp AS (INSERT INTO AaaPasswordProfile (FACTOR) SELECT 12 FROM u RETURNING PASSWDPROFILE_ID), "
+                    + "p AS (INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM, FACTOR, PASSWDPROFILE_ID, CREATEDTIME) "
+                    + "SELECT '', '', 'bcrypt', 12, PASSWDPROFILE_ID, 0 FROM pp RETURNING PASSWORD_ID), "
+                    + "ap AS (INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) SELECT ACCOUNT_ID, PASSWORD_ID FROM a, p), "
+                    + "ps AS (INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS) SELECT PASSWORD_ID, 'ACTIVE' FROM p) "
+                    + "INSERT INTO SDUser (USERID, FIRSTNAME) SELECT USER_ID, ? FROM u")) {
+                for (int i = 1; i <= 4; i++) {
+                    st.setString(i, LOGIN);
+                }
+                st.executeUpdate();
+            }
+            String salt = BCrypt.gensalt(4);
+            try (PreparedStatement st = c.prepareStatement("UPDATE AaaPassword SET PASSWORD = ?, SALT = ? WHERE PASSWORD_ID = "
+                    + "(SELECT ap.PASSWORD_ID FROM AaaAccPassword ap JOIN AaaAccount a ON a.ACCOUNT_ID = ap.ACCOUNT_ID "
+                    + "JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.NAME = ?)")) {
+                st.setString(1, BCrypt.hashpw(password, salt));
+                st.setString(2, salt);
+                st.setString(3, LOGIN);
+                assertEquals(1, st.executeUpdate());
+            }
+        }
+    }
+
+    private static String storedPassword() throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                PreparedStatement st = c.prepareStatement("SELECT p.PASSWORD FROM AaaPassword p JOIN AaaAccPassword ap ON ap.PASSWORD_ID = p.PASSWORD_ID "
+                        + "JOIN AaaAccount a ON a.ACCOUNT_ID = ap.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.NAME = ?")) {
+            st.setString(1, LOGIN);
+            try (ResultSet rs = st.executeQuery()) {
+                assertTrue(rs.next());
+                return rs.getString(1);
+            }
+        }
+    }
+
+    /** The answer as "status body" (a redirect's Location as body), with the session cookie sent and kept, and the CSRF cookie. */
+    private String send(String method, String path, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(Webapp.url(path)).openConnection();
+        http.setRequestMethod(method);
+        http.setInstanceFollowRedirects(false);
+        http.setRequestProperty("Cookie", (cookie == null ? "" : cookie + "; ") + "sdpcsrfcookie=join3");
+        if (form != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = http.getResponseCode();
+        for (String setCookie : http.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
+            if (setCookie.startsWith("JSESSIONID=")) {
+                cookie = setCookie.substring(0, setCookie.indexOf(';'));
+            }
+        }
+        if (status / 100 == 3) {
+            return status + " " + http.getHeaderField("Location");
+        }
+        try (InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (in != null) {
+                in.transferTo(out);
+            }
+            return status + " " + out.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
