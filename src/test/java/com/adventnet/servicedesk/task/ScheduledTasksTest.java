@@ -35,7 +35,7 @@ class ScheduledTasksTest {
     }
 
     /** Starts the scheduler on server/conf with the schedule's period set to a second, until done holds. */
-    private static void runOnItsSchedule(Path home, String schedule, String template, Callable<Boolean> done) throws Exception {
+    static void runOnItsSchedule(Path home, String schedule, String template, Callable<Boolean> done) throws Exception {
         Path conf = Files.createDirectories(home.resolve("conf"));
         Path programConf = new File(System.getProperty("server.home"), "conf").toPath();
         Files.copy(programConf.resolve("task-templates.properties"), conf.resolve("task-templates.properties"));
