@@ -187,14 +187,15 @@ public class ServiceDeskUtil
 
 	/**
 	 * The instance of the util class that serves the key: the class's getInstance() where it has
-	 * one (unless that is what asks), else one instance made with its constructor and kept.
+	 * one (unless that is what asks), else one instance made with its constructor and kept; null
+	 * when the edition names no class for the key (the asking util then serves itself).
 	 */
 	public static Object getUtilClassInstance(String key, String defaultClassName) throws Exception
 	{
 		String className = getUtilClassName(key, defaultClassName);
 		if (className == null)
 		{
-			throw new ClassNotFoundException("No util class is configured for " + key);
+			return null;
 		}
 		Class utilClass = Class.forName(className);
 		if (UTIL_KEYS_IN_PROGRESS.get().add(key))
