@@ -4374,6 +4374,12 @@ CREATE TABLE IF NOT EXISTS OrgRoles (
     ORGROLENAME VARCHAR(250)
 );
 COMMENT ON TABLE OrgRoles IS 'OrgRoles';
+-- The purchase orders' default terms and signing authority (DefaultConfigAction reads and writes its one row).
+CREATE TABLE IF NOT EXISTS PurchaseConfigValue (
+    TERMS TEXT,
+    SIGNAUTHORITY VARCHAR(250)
+);
+COMMENT ON TABLE PurchaseConfigValue IS 'PurchaseConfigValue';
 CREATE TABLE IF NOT EXISTS PurchaseOrderRI ();
 COMMENT ON TABLE PurchaseOrderRI IS 'PurchaseOrderRI';
 CREATE TABLE IF NOT EXISTS PurchaseRequestRI ();

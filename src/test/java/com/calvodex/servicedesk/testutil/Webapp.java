@@ -3,9 +3,11 @@ package com.calvodex.servicedesk.testutil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.internal.WritableCredential;
@@ -84,6 +86,10 @@ public final class Webapp {
         for (int i = 0; i < headers.length; i += 2) {
             http.setRequestProperty(headers[i], headers[i + 1]);
         }
+        return answer(http);
+    }
+
+    private static String answer(HttpURLConnection http) throws Exception {
         int status = http.getResponseCode();
         if (status / 100 == 3) {
             return status + " " + http.getHeaderField("Location");
@@ -94,6 +100,41 @@ public final class Webapp {
                 in.transferTo(out);
             }
             return status + " " + out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A browser's session: its session cookie kept from answer to answer, sent with the cookies given. */
+    public static final class Session {
+        private final String cookies;
+        private String sessionCookie;
+
+        public Session(String cookies) {
+            this.cookies = cookies;
+        }
+
+        /** The answer as "status body" (a redirect's Location as body); a form is posted url-encoded. */
+        public String send(String method, String path, String form) throws Exception {
+            HttpURLConnection http = (HttpURLConnection) new URL(url(path)).openConnection();
+            http.setRequestMethod(method);
+            http.setInstanceFollowRedirects(false);
+            String cookie = sessionCookie == null ? cookies : cookies == null ? sessionCookie : sessionCookie + "; " + cookies;
+            if (cookie != null) {
+                http.setRequestProperty("Cookie", cookie);
+            }
+            if (form != null) {
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            http.getResponseCode();
+            for (String setCookie : http.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
+                if (setCookie.startsWith("JSESSIONID=")) {
+                    sessionCookie = setCookie.substring(0, setCookie.indexOf(';'));
+                }
+            }
+            return answer(http);
         }
     }
 }

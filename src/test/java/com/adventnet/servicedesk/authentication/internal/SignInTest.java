@@ -11,14 +11,8 @@ import com.adventnet.persistence.DataAccess;
 import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,24 +24,22 @@ class SignInTest {
 
     private static final String PAGE = "/BroadCastMessage.do?operation=getMsg&msgId=4713";
 
-    /** The session cookie, kept from answer to answer as a browser would. */
-    private String cookie;
-
     @Test
     void theRightPasswordOpensThePageAskedForAndAWrongOneGetsTheLoginPageAgain() throws Exception {
         TestDatabase.open();
-        assertTrue(send("GET", PAGE, null).endsWith("/Login.jsp"));
-        assertTrue(send("GET", "/Login.jsp", null).contains("j_security_check"));
-        String signedIn = send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        Webapp.Session browser = new Webapp.Session(null);
+        assertTrue(browser.send("GET", PAGE, null).endsWith("/Login.jsp"));
+        assertTrue(browser.send("GET", "/Login.jsp", null).contains("j_security_check"));
+        String signedIn = browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
         assertEquals("302 " + PAGE, signedIn);
-        String page = send("GET", PAGE, null);
+        String page = browser.send("GET", PAGE, null);
         assertTrue(page.startsWith("200 ") && page.contains(">4713<"), page);
 
-        cookie = null;
-        send("GET", "/Login.jsp", null);
-        String refused = send("POST", "/j_security_check", "j_username=administrator&j_password=" + URLEncoder.encode("wrong!", StandardCharsets.UTF_8));
+        browser = new Webapp.Session(null);
+        browser.send("GET", "/Login.jsp", null);
+        String refused = browser.send("POST", "/j_security_check", "j_username=administrator&j_password=" + URLEncoder.encode("wrong!", StandardCharsets.UTF_8));
         assertTrue(refused.startsWith("200 ") && refused.contains("Invalid Login Name or Password"), refused);
-        assertTrue(send("GET", PAGE, null).endsWith("/Login.jsp"));
+        assertTrue(browser.send("GET", PAGE, null).endsWith("/Login.jsp"));
     }
 
     @Test
@@ -63,39 +55,6 @@ class SignInTest {
         }
         finally {
             DataAccess.delete(new Criteria(Column.getColumn("TechnicianKeyDefinition", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
-        }
-    }
-
-    /** The answer as "status body" (a redirect's Location as body), with the session cookie sent and kept. */
-    private String send(String method, String path, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(Webapp.url(path)).openConnection();
-        http.setRequestMethod(method);
-        http.setInstanceFollowRedirects(false);
-        if (cookie != null) {
-            http.setRequestProperty("Cookie", cookie);
-        }
-        if (form != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = http.getResponseCode();
-        for (String setCookie : http.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
-            if (setCookie.startsWith("JSESSIONID=")) {
-                cookie = setCookie.substring(0, setCookie.indexOf(';'));
-            }
-        }
-        if (status / 100 == 3) {
-            return status + " " + http.getHeaderField("Location");
-        }
-        try (InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (in != null) {
-                in.transferTo(out);
-            }
-            return status + " " + out.toString(StandardCharsets.UTF_8);
         }
     }
 }

@@ -8,17 +8,11 @@ import com.adventnet.mfw.TestDatabase;
 import com.calvodex.servicedesk.authentication.util.RSAUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.mindrot.jbcrypt.BCrypt;
@@ -30,8 +24,6 @@ import org.mindrot.jbcrypt.BCrypt;
 class ChangePasswordActionTest {
 
     private static final String LOGIN = "join3.pwduser";
-    private String cookie;
-
     @Test
     void theSignedInUserChangesHisPasswordOnlyWithTheRightOldOne() throws Exception {
         TestDatabase.open();
@@ -39,14 +31,15 @@ class ChangePasswordActionTest {
         String newPwd = "Join3-new!";
         setUpAccount(oldPwd);
 
-        send("GET", "/Login.jsp", null);
-        assertTrue(send("POST", "/j_security_check", "j_username=" + LOGIN + "&j_password=" + enc(oldPwd, false)).startsWith("302 "));
+        Webapp.Session browser = new Webapp.Session("sdpcsrfcookie=join3");
+        browser.send("GET", "/Login.jsp", null);
+        assertTrue(browser.send("POST", "/j_security_check", "j_username=" + LOGIN + "&j_password=" + enc(oldPwd, false)).startsWith("302 "));
 
-        String refused = send("POST", "/changePwd.do", change("Wrong-old!", newPwd));
+        String refused = browser.send("POST", "/changePwd.do", change("Wrong-old!", newPwd));
         assertEquals("302 /Language.do#password", refused);
         assertTrue(BCrypt.checkpw(oldPwd, storedPassword()));
 
-        String changed = send("POST", "/changePwd.do", change(oldPwd, newPwd));
+        String changed = browser.send("POST", "/changePwd.do", change(oldPwd, newPwd));
         assertTrue(changed.startsWith("200 ") && changed.contains("id=\"closeWindow\">true<"), changed);
         assertTrue(BCrypt.checkpw(newPwd, storedPassword()));
     }
@@ -100,37 +93,6 @@ class ChangePasswordActionTest {
                 assertTrue(rs.next());
                 return rs.getString(1);
             }
-        }
-    }
-
-    /** The answer as "status body" (a redirect's Location as body), with the session cookie sent and kept, and the CSRF cookie. */
-    private String send(String method, String path, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(Webapp.url(path)).openConnection();
-        http.setRequestMethod(method);
-        http.setInstanceFollowRedirects(false);
-        http.setRequestProperty("Cookie", (cookie == null ? "" : cookie + "; ") + "sdpcsrfcookie=join3");
-        if (form != null) {
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = http.getResponseCode();
-        for (String setCookie : http.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
-            if (setCookie.startsWith("JSESSIONID=")) {
-                cookie = setCookie.substring(0, setCookie.indexOf(';'));
-            }
-        }
-        if (status / 100 == 3) {
-            return status + " " + http.getHeaderField("Location");
-        }
-        try (InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (in != null) {
-                in.transferTo(out);
-            }
-            return status + " " + out.toString(StandardCharsets.UTF_8);
         }
     }
 }
