@@ -16,7 +16,10 @@ CREATE TABLE IF NOT EXISTS AaaAccAdminProfile (
     ALLOWED_BADLOGIN INTEGER
 );
 COMMENT ON TABLE AaaAccAdminProfile IS 'AaaAccAdminProfile';
-CREATE TABLE IF NOT EXISTS AaaAccHttpSession ();
+CREATE TABLE IF NOT EXISTS AaaAccHttpSession (
+    SESSION_ID BIGINT,
+    SSO_ID VARCHAR(250)
+);
 COMMENT ON TABLE AaaAccHttpSession IS 'AaaAccHttpSession';
 CREATE TABLE IF NOT EXISTS AaaAccount (
     ACCOUNT_ID BIGSERIAL PRIMARY KEY,
@@ -4371,6 +4374,12 @@ CREATE TABLE IF NOT EXISTS OrgRoles (
     ORGROLENAME VARCHAR(250)
 );
 COMMENT ON TABLE OrgRoles IS 'OrgRoles';
+-- The purchase orders' default terms and signing authority (DefaultConfigAction reads and writes its one row).
+CREATE TABLE IF NOT EXISTS PurchaseConfigValue (
+    TERMS TEXT,
+    SIGNAUTHORITY VARCHAR(250)
+);
+COMMENT ON TABLE PurchaseConfigValue IS 'PurchaseConfigValue';
 CREATE TABLE IF NOT EXISTS PurchaseOrderRI ();
 COMMENT ON TABLE PurchaseOrderRI IS 'PurchaseOrderRI';
 CREATE TABLE IF NOT EXISTS PurchaseRequestRI ();
