@@ -34,6 +34,8 @@ class SignInTest {
         assertEquals("302 " + PAGE, signedIn);
         String page = browser.send("GET", PAGE, null);
         assertTrue(page.startsWith("200 ") && page.contains(">4713<"), page);
+        String home = browser.send("GET", "/HomePage.do", null);
+        assertTrue(home.startsWith("200 ") && home.contains("id=\"tabName\""), home);
         String problems = browser.send("GET", "/api/v3/problems", null);
         assertTrue(problems.startsWith("200 ") && problems.contains("\"problems\""), problems);
 

@@ -69,7 +69,7 @@ public class HomePageAction extends Action
       if(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "SDAdmin"))
       {
         SelfServiceUtil ssu = SelfServiceUtil.getInstance();
-        String dummyVsActualId = ssu.saveConfiguration(request, "tech_published", request.getParameter("new_config"));
+        String dummyVsActualId = ssu.saveConfiguration("tech_published", request.getParameter("new_config"));
         ServiceDeskUtil sdu = ServiceDeskUtil.getInstance();
         sdu.populateSystemLog("Admin", "Self Service Portal", sdu.getUserName() + " published configuration to technician home page", "", 2, 2);
         PrintWriter pw = response.getWriter();
