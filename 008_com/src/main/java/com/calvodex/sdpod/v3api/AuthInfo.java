@@ -25,9 +25,9 @@ public class AuthInfo {
 	public boolean checkParent = true;
 	public EntityOperation parentOpertionToCheck;
 	/**
-	 * The operation of the sub-entity that made the parent be checked.
+	 * Whether the parent is checked for an operation on one of its sub-entities.
 	 */
-	public EntityOperation childOperation;
+	public boolean childOperation;
 	private final boolean fromLinks;
 
 	public AuthInfo(Entity entity, EntityOperation operation) {

@@ -4169,11 +4169,17 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * The languages the build offers (its rebranding settings), or null for all.
+	 * The languages the build offers, locale to the language's i18n key: the supported languages
+	 * that its rebranding settings name (all when they name none).
 	 */
-	public ArrayList getSelectedLanguages()
+	public HashMap<String, String> getSelectedLanguages()
 	{
-		return SDDataManager.getInstance().getSelectedLanguages();
+		LinkedHashMap<String, String> languages = I18NUtil.getInstance().getSupportedLanguages();
+		ArrayList selected = SDDataManager.getInstance().getSelectedLanguages();
+		if (selected != null) {
+			languages.keySet().retainAll(selected);
+		}
+		return languages;
 	}
 
 	/**

@@ -576,17 +576,28 @@ public class AdditionalFieldUtil {
 	 * Stores the number of UDF columns of the category in TOTAL_FIELDS.
 	 */
 	public static void udfFieldsCountUpdate(Long categoryId) throws Exception {
+		udfFieldsCountUpdate(categoryId, null);
+	}
+
+	/**
+	 * The same count for one module's fields of the category (entityId; all modules when null).
+	 */
+	public static void udfFieldsCountUpdate(Long categoryId, Long entityId) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID").count());
 		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0);
 		criteria = criteria.and(
 				new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+		Criteria configCriteria = new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, 0);
+		if (entityId != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "ENTITY_ID"), entityId, 0));
+			configCriteria = configCriteria.and(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityId, 0));
+		}
 		selectQuery.setCriteria(criteria);
 		// Recounts from the table rather than adjusting the stored total.
 		long totalFields = DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1);
 		UpdateQuery updateQuery = new UpdateQueryImpl("EntityCategoryConfig");
-		updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"),
-				categoryId, 0));
+		updateQuery.setCriteria(configCriteria);
 		updateQuery.setUpdateColumn("TOTAL_FIELDS", totalFields);
 		DataAccessUtil.getInstance().update(updateQuery);
 	}

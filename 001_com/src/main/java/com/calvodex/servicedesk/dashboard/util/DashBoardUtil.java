@@ -304,6 +304,22 @@ public class DashBoardUtil {
 		return msColumnJson;
 	}
 	
+	/**
+	 * Whether graphType is a chart the dashboard draws: the widgets' MSColumn3D or one of the
+	 * fusion chart types of the report widgets.
+	 */
+	public boolean isValidGraphType(String graphType) {
+		if ("MSColumn3D".equals(graphType)) {
+			return true;
+		}
+		for (JFreeDatasetToFusionDataConvertor.GraphTypeEnum type : JFreeDatasetToFusionDataConvertor.GraphTypeEnum.values()) {
+			if (type.isNamed(graphType)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public String getWidgetName(String widgetId) throws Exception {
 		String widgetName = null;
 

@@ -61,7 +61,7 @@ public class SpaceDocumentHandler extends DefaultEntityHandler {
 		// Uses the filtered getDiff below, so changes only to last_updated_by or last_updated_time
 		// give an empty list.
 		List<FieldDiff> historyDiffValues = getDiff(olddo, newdo);
-		getDiffForHtmlField(oldBean, olddo, newBean, newdo, historyDiffValues);
+		getDiffForHtmlField(oldBean, newBean, historyDiffValues);
 
 		return historyDiffValues;
 	}

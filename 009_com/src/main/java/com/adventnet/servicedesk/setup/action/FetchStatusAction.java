@@ -51,7 +51,7 @@ public class FetchStatusAction extends Action {
 	    // through tryConnection. A return of 1 means success. A code not listed below leaves
 	    // tryConnection unset.
 	    if(connect != null && connect.equals("Try Connection")){
-	    	int conRes = MailUtilities.getInstance().tryFolderConnection();
+	    	int conRes = (Integer) MailUtilities.getInstance().tryFolderConnection(true).get("connresult");
 	    	if(conRes != 1){
 				if(conRes == -10) {
 					request.setAttribute("tryConnection", "Error getting configuration values from database" );

@@ -71,6 +71,22 @@ public class WFRuleBean extends DynamicEntityBean implements LifeCycleConstants
 		this.setValue("rule_order",value);
 	}
 
+	public Object getEvents(){
+		return getValue("events");
+	}
+
+	public JSONObject getRuleGroup(){
+		return (JSONObject)getValue("group");
+	}
+
+	public String getModuleType(){
+		return (String)getValue("module_type");
+	}
+
+	public void setExecuteOnFirstMatch(boolean value){
+		this.setValue("execute_on_first_match",value);
+	}
+
 	public String getKey(){
 		return (String)getValue("key");
 	}

@@ -53,6 +53,24 @@ public class MentionsUtil {
         return returnMap;
     }
 
+    /**
+     * The mentions of newMentions that oldMentions does not hold, by mention-type; a type left
+     * with none is dropped.
+     */
+    public Map<String, List<String>> filterNewMentions(Map<String, List<String>> oldMentions, Map<String, List<String>> newMentions) {
+        Map<String, List<String>> returnMap = new HashMap<String, List<String>>();
+        for (Map.Entry<String, List<String>> entry : newMentions.entrySet()) {
+            List<String> added = new ArrayList<String>(entry.getValue());
+            if (oldMentions.get(entry.getKey()) != null) {
+                added.removeAll(oldMentions.get(entry.getKey()));
+            }
+            if (!added.isEmpty()) {
+                returnMap.put(entry.getKey(), added);
+            }
+        }
+        return returnMap;
+    }
+
     public String parseShortHandMentions(String comment) throws Exception {
         try{
         // Shorthand is @[text] or @[type:value]. Text without a colon becomes a placeholder, so

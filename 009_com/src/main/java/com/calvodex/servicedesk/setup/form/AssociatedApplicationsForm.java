@@ -20,6 +20,24 @@ public class AssociatedApplicationsForm extends ActionForm {
     private String showADSSP_TECHMenu = null;
     private String showADSSP_REQMenu = null;
     private String apiKey = null;
+    private String syncToDC = null;
+    private String syncDataToDC = null;
+
+    public void setSyncToDC(String syncToDC){
+	this.syncToDC = syncToDC;
+    }
+
+    public String getSyncToDC(){
+	return this.syncToDC;
+    }
+
+    public void setSyncDataToDC(String syncDataToDC){
+	this.syncDataToDC = syncDataToDC;
+    }
+
+    public String getSyncDataToDC(){
+	return this.syncDataToDC;
+    }
     
     public void setShowDCMDMMenu(String showDCMDMMenu){
 	this.showDCMDMMenu = showDCMDMMenu;

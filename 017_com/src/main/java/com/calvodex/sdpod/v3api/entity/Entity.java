@@ -528,8 +528,8 @@ public class Entity {
 	/**
 	 * The module licence the entity needs, or null.
 	 */
-	public Object getLicenseToCheck() {
-		return definition == null ? null : definition.opt("license");
+	public String getLicenseToCheck() {
+		return definition == null ? null : definition.optString("license", null);
 	}
 
 	/**

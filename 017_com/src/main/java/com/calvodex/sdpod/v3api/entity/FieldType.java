@@ -56,7 +56,7 @@ public enum FieldType {
 		return FieldTypes.valueOf(field, value);
 	}
 
-	public Object getValueToDisplay(Long value, Field field) throws Exception {
+	public Object getValueToDisplay(Object value, Field field) throws Exception {
 		if (value == null) {
 			return null;
 		}

@@ -187,7 +187,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 			AuthInfo parentAuth = new AuthInfo(parentInfo.getParentEntity(), parentOperation);
 			parentAuth.parentInfo = parentInfo.getGrandParentInfo();
 			parentAuth.referringField = parentInfo.getGrandParentInfo() == null ? null : parentInfo.getGrandParentInfo().getRefField();
-			parentAuth.childOperation = childOperation;
+			parentAuth.childOperation = true;
 			APIHandler parentHandler = parentInfo.getParentEntity().getHandlerInstance();
 			if (parentHandler instanceof AbstractEntityHandler) {
 				return ((AbstractEntityHandler) parentHandler).isAuthorized(parentAuth, null, null, apiRequest);

@@ -764,7 +764,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		// A sub-entity's operation also goes into its parent's history when the parent keeps one.
 		DataObject childDO = newdo != null ? newdo : olddo;
 		if (info != null && info.getParentEntity() != null && info.getParentId() != null && info.getParentEntity().isHistoryNeeded() && childDO != null) {
-			propagateHistoryToParent(id, operation, desc, childDO, info, historyDiffValues, getPartialFieldsForParentHistory(childDO), APIFrameworkUtil.getEntityIDMap(info), null);
+			propagateHistoryToParent(id, operation, desc, childDO, info, historyDiffValues, getPartialFieldsForParentHistory(childDO), APIFrameworkUtil.getEntityIDMap(info), id instanceof Long ? getAdditionalInfoForHistory((Long) id) : null);
 		}
 		return historyDiffValues;
 	}
@@ -1736,6 +1736,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 * keeps its media elsewhere moves it here. Nothing to do by default.
 	 */
 	public void mediaPostDBOperation(com.calvodex.sdpod.v3api.listener.EntityEvent event, Long entityId) throws Exception {
+	}
+
+	/**
+	 * What the parent's history of an operation on this sub-entity's record carries besides the
+	 * differences; none by default.
+	 */
+	protected JSONObject getAdditionalInfoForHistory(Long entityId) throws Exception {
+		return null;
 	}
 
 	/**

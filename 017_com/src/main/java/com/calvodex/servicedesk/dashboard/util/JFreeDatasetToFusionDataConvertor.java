@@ -62,6 +62,11 @@ public class JFreeDatasetToFusionDataConvertor {
             return valInPercentage;
         }
 
+        /** Whether graphName is this type's chart, for one series or several. */
+        boolean isNamed(String graphName) {
+            return graphName.equals(singleSeriesName) || graphName.equals(multiSeriesName);
+        }
+
         /** Multi-series types always take the categories/dataset structure. */
         boolean isMultiSeries() {
             return singleSeriesName.equals(multiSeriesName);

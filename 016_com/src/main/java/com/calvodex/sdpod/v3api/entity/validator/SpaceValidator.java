@@ -668,7 +668,7 @@ public class SpaceValidator extends TemplatingEntityValidator {
 	protected void validateSpaceLocation(EntityBeanObject newBean, String common_module) throws Exception {
 
 		if (!newBean.isNull("parent")) {
-			JSONObject locaObj = SpaceUtil.getLocationObject(newBean.getJSONObject("parent"));
+			JSONObject locaObj = SpaceUtil.getLocationObject(newBean.getEntityBeanObject("parent").getId().toString());
 			JSONObject spaceLocObj = (JSONObject) newBean;
 			if (!common_module.equals(SpaceConstants.SpaceDefaultModules.space_campus.name())) {
 				if (!spaceLocObj.isNull(SpaceConstants.SpaceDynamicSystemFields.site.name())

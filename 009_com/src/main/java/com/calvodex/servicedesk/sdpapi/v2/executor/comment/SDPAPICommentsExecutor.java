@@ -124,7 +124,7 @@ public class SDPAPICommentsExecutor extends SDPAPIV2ModuleExecutor {
 		if (commentsForm != null) {
 			apiForm.addOutput(apiForm.getEntity(), commentsForm.getFormAsJson(apiForm.getFieldsRequired()));
 		} else if (sdRequest.getAttribute("CommentsList") != null) {
-			apiForm.addOutput(sdRequest.getAttribute("CommentsList"));
+			apiForm.addOutput((org.json.JSONObject) sdRequest.getAttribute("CommentsList"));
 		}
 	}
 
