@@ -23,6 +23,7 @@ import com.calvodex.sdpod.v3api.bean.TaskBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -543,10 +544,11 @@ public class TaskUtil {
 
 	/**
 	 * A task read through the API as the given user: the task of the given entity ("task",
-	 * "request_task", ...), under its parent when the navigation is given.
+	 * "request_task", ...), under its parent when its full path (getFullPath) is given.
 	 */
-	public TaskBean getTaskBean(String entityName, Long taskId, NavigationInfo navigationInfo, Long userId, boolean skipAuthorization) throws Exception {
+	public TaskBean getTaskBean(String entityName, Long taskId, String taskPath, Long userId, boolean skipAuthorization) throws Exception {
 		Entity entity = Entity.getByName(entityName);
+		NavigationInfo navigationInfo = taskPath == null || taskPath.isEmpty() ? null : EntityLocator.getURIParseResult(taskPath).navigationInfo;
 		JSONObject task = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.getJSONObjectForEntity(entity.getName(), taskId, EntityOperation.GET, null, navigationInfo, skipAuthorization, null);
 		if (task == null) {
 			return null;

@@ -188,4 +188,34 @@ public String getInReplyTo() {
 public void setInReplyTo(String irt) {
 	this.inReplyTo=irt;
 }
+
+private String submit=null;
+private String enableNotify=null;
+private String notifyModule=null;
+private String notifyToVendor=null;
+
+public String getSubmit(){
+	return submit;
+}
+public void setSubmit(String submit){
+	this.submit=submit;
+}
+public String getEnableNotify(){
+	return enableNotify;
+}
+public void setEnableNotify(String enableNotify){
+	this.enableNotify=enableNotify;
+}
+public String getNotifyModule(){
+	return notifyModule;
+}
+public void setNotifyModule(String notifyModule){
+	this.notifyModule=notifyModule;
+}
+public String getNotifyToVendor(){
+	return notifyToVendor;
+}
+public void setNotifyToVendor(String notifyToVendor){
+	this.notifyToVendor=notifyToVendor;
+}
 }

@@ -10,7 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.common.StringUtil;
-import com.adventnet.servicedesk.notification.form.NotifyForm;
+import com.adventnet.servicedesk.notification.form.SDNotifyForm;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -64,7 +64,7 @@ public class NotifyAction extends Action {
 	public ActionForward execute(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
 
-		NotifyForm f = (NotifyForm) form;
+		SDNotifyForm f = (SDNotifyForm) form;
 
 		String module = request.getParameter("notifyModule");
 		request.setAttribute("modulename", module);

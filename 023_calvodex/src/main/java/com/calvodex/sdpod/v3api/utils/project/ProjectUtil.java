@@ -219,13 +219,13 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 	}
 
 	/**
-	 * Whether the signed-in user may see the project.
+	 * Whether the signed-in user may see the project, or the milestone or task (module) of a
+	 * project that ownerId owns: its project is the one in navInfo's path, else entityId itself.
+	 * The operation asking (a convenience operation, or null) does not change the answer.
 	 */
-	public boolean isPermittedToView(Long projectId, String module, Long milestoneOwner, Long taskOwner, Long userId) throws Exception {
-		if (userId != null) {
-			return ProjectPermissionUtil.getInstance().isUserPermittedTo(userId, "ViewProject", projectId, milestoneOwner, taskOwner);
-		}
-		return ProjectPermissionUtil.getInstance().isUserPermittedTo("ViewProject", projectId, milestoneOwner, taskOwner);
+	public boolean isPermittedToView(Long entityId, String module, Long ownerId, NavigationInfo navInfo, String operation) throws Exception {
+		Long projectId = navInfo != null && navInfo.getEntityIdInPath("project") != null ? navInfo.getEntityIdInPath("project") : entityId;
+		return ProjectPermissionUtil.getInstance().isUserPermittedTo("ViewProject", projectId, "milestone".equals(module) ? ownerId : null, "task".equals(module) ? ownerId : null);
 	}
 
 	/**
