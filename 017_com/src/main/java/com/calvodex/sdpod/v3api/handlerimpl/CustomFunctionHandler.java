@@ -367,7 +367,7 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 				return new Criteria(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"), customFunctionIDs.toArray(), 8);
 			}
 			
-			return new Criteria(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"), (Long)-1L, 0);
+			return new Criteria(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"), (Long)(-1L), 0);
 			
 		}
 		return super.getCriteriaForField(field, val, comparator);

@@ -850,6 +850,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
         return invokeBulkOperation(entityName, entityIDs, EntityOperation.UPDATE, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport , validationNeeded);
     }
 
+    public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] entityIDs, String reqPath, JSONObject data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception {
+        return invokeBulkUpdateAPI(entityName, entityIDs, reqPath, data, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, false);
+    }
+
     public static APIRequest invokeBulkUpdateAPI(String entityName, String reqPath, JSONArray data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj , Boolean isImport , Boolean validationNeeded) throws Exception {
         return invokeBulkOperation(entityName, null, EntityOperation.UPDATE, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys, fromClient, transientObj, isImport , validationNeeded);
     }
