@@ -1,0 +1,31 @@
+package com.calvodex.servicedesk.dashboard.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.mfw.TestDatabase;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The dashboards' actions for the administrator signed in through the web form: /DashBoardView.do
+ * (DashBoardViewAction, dispatched by its action parameter) lists the views as JSON; /WidgetDetails.do
+ * (WidgetDetailsAction, the URL DashBoardWidgetDetailsEnum gives the widgets) answers nothing while no licence
+ * holds the Dashboard module.
+ */
+class WidgetDetailsActionTest {
+
+    @Test
+    void theViewsAreListedAndTheWidgetsStayBehindTheLicence() throws Exception {
+        TestDatabase.open();
+        Webapp.Session browser = new Webapp.Session("sdpcsrfcookie=join4");
+        browser.send("GET", "/Login.jsp", null);
+        String signedIn = browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        assertTrue(signedIn.startsWith("302 "), signedIn);
+
+        String views = browser.send("GET", "/DashBoardView.do?action=allViews", null);
+        assertTrue(views.startsWith("200 {"), views);
+        assertEquals("200 ", browser.send("GET", "/WidgetDetails.do?widgetId=1", null));
+    }
+}
