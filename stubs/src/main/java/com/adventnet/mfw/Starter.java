@@ -195,7 +195,10 @@ public class Starter {
         }
     }
 
-    /** The sign-in service's part of a request: the session's credential is the thread's until the request ends. */
+    /**
+     * The sign-in service's part of a request: the session's credential is the thread's until the request ends, and
+     * the request's principal.
+     */
     static class SessionCredentialValve extends ValveBase {
         @Override
         public void invoke(Request request, Response response) throws IOException, ServletException {
@@ -203,6 +206,8 @@ public class Starter {
             Credential credential = session == null ? null : (Credential) session.getAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE);
             if (credential != null) {
                 AuthUtil.setUserCredential(credential);
+                // the container's principal of the signed-in user, with his roles (request.isUserInRole)
+                request.setUserPrincipal(new org.apache.catalina.realm.GenericPrincipal(credential.getLoginName(), null, credential.getRoles()));
             }
             try {
                 getNext().invoke(request, response);

@@ -36,6 +36,8 @@ class SignInTest {
         assertTrue(page.startsWith("200 ") && page.contains(">4713<"), page);
         String home = browser.send("GET", "/HomePage.do", null);
         assertTrue(home.startsWith("200 ") && home.contains("id=\"tabName\""), home);
+        String solutions = browser.send("GET", "/SolutionHome.do", null); // asks request.isUserInRole("ViewSolutions")
+        assertTrue(solutions.startsWith("200 ") && !solutions.contains("not authorised"), solutions);
         String problems = browser.send("GET", "/api/v3/problems", null);
         assertTrue(problems.startsWith("200 ") && problems.contains("\"problems\""), problems);
 
