@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.testutil.Mains;
+import com.microsoft.sccm.SccmDatabaseStandIn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +23,7 @@ class SCCMScannerTest {
 
     @Test
     void scansTheSiteDatabaseIntoScanFilesAndASummary(@TempDir Path home) throws Exception {
-        String script = new String(Files.readAllBytes(Paths.get("src/test/resources/sccm/sccm-site.sql")), StandardCharsets.UTF_8);
+        String script = new String(Files.readAllBytes(Paths.get("stubs/src/main/java/com/microsoft/sccm/sccm-site.sql")), StandardCharsets.UTF_8);
         try (SccmDatabaseStandIn site = new SccmDatabaseStandIn(0, script)) {
             Path get = Files.createDirectories(home.resolve("bin/Attachments/SCCM/SCCMGet"));
             JSONObject details = new JSONObject().put("sccmid", "7").put("siteid", "1").put("domain", "-")

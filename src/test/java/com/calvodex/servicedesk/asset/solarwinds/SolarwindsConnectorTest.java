@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.testutil.Mains;
+import com.solarwinds.swis.SolarwindsStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,7 +21,7 @@ class SolarwindsConnectorTest {
 
     @Test
     void turnsTheWindowsNodesIntoScanFiles(@TempDir Path home) throws Exception {
-        String script = new String(Files.readAllBytes(Paths.get("src/test/resources/solarwinds/orion.sql")), StandardCharsets.UTF_8);
+        String script = new String(Files.readAllBytes(Paths.get("stubs/src/main/java/com/solarwinds/swis/orion.sql")), StandardCharsets.UTF_8);
         for (String dir : new String[] {"bin", "scannedxmls", "logs", "conf/Solarwinds", "fileAttachments/Solarwinds"}) {
             Files.createDirectories(home.resolve(dir));
         }

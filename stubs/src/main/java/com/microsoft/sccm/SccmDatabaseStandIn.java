@@ -1,4 +1,5 @@
-package com.calvodex.servicedesk.asset.sccm;
+// Stand-in for the SCCM site database (a SQL Server reached over TDS by jTDS), with its sample data in sccm-site.sql.
+package com.microsoft.sccm;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -1,4 +1,5 @@
-package com.calvodex.servicedesk.asset.solarwinds;
+// Stand-in for the SolarWinds Information Service (SWQL over HTTP), with its sample data in orion.sql.
+package com.solarwinds.swis;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
