@@ -3014,11 +3014,12 @@ CREATE TABLE IF NOT EXISTS DynamicTables (
 COMMENT ON TABLE DynamicTables IS 'DynamicTables';
 CREATE TABLE IF NOT EXISTS EntityCategories (
     BASE_TABLE VARCHAR(250),
-    CATEGORY_ID BIGINT,
+    CATEGORY_ID BIGSERIAL,
     MAX_COLUMNS INTEGER,
     NAME VARCHAR(250),
     PK_COLUMN VARCHAR(250),
-    TEMPLATE_ENTITY VARCHAR(250)
+    TEMPLATE_ENTITY VARCHAR(250),
+    PRIMARY KEY (CATEGORY_ID)
 );
 COMMENT ON TABLE EntityCategories IS 'EntityCategories';
 CREATE TABLE IF NOT EXISTS EntityCategoryConfig (
@@ -3040,7 +3041,7 @@ CREATE TABLE IF NOT EXISTS EntityDefinition (
     DISPLAY_NAME VARCHAR(250),
     DISPLAY_PLURAL_NAME VARCHAR(250),
     ENTITYID BIGINT,
-    ENTITY_ID BIGINT,
+    ENTITY_ID BIGSERIAL PRIMARY KEY,
     ENTITY_TYPE VARCHAR(250),
     HELPDESKID BIGINT,
     IS_DEFAULT BOOLEAN,
@@ -3048,13 +3049,19 @@ CREATE TABLE IF NOT EXISTS EntityDefinition (
     PRIMARY_FIELD VARCHAR(250),
     STATUS_ID BIGINT,
     ICON BIGINT,
-    CAN_BE_REFERRED BOOLEAN,
+    CAN_BE_REFERRED BOOLEAN NOT NULL DEFAULT false,
     CAN_ASSOCIATE BOOLEAN,
     DESCRIPTION TEXT,
     IS_ESM BOOLEAN,
     LOAD_FROM_DB BOOLEAN,
     IS_CUSTOMIZABLE BOOLEAN,
-    CONFIGURATIONS TEXT
+    CONFIGURATIONS TEXT,
+    INACTIVE BOOLEAN NOT NULL DEFAULT false,
+    IS_DRAFT BOOLEAN NOT NULL DEFAULT false,
+    IS_TASK_SUPPORTED BOOLEAN NOT NULL DEFAULT false,
+    IS_COMMENT_SUPPORTED BOOLEAN NOT NULL DEFAULT false,
+    IS_ATTACHMENT_SUPPORTED BOOLEAN NOT NULL DEFAULT false,
+    IS_REPORT_SUPPORTED BOOLEAN NOT NULL DEFAULT false
 );
 COMMENT ON TABLE EntityDefinition IS 'EntityDefinition';
 CREATE TABLE IF NOT EXISTS EntityFeatureMapping (
@@ -9484,6 +9491,16 @@ CREATE TABLE IF NOT EXISTS JobStatus (
     STATUSID BIGSERIAL PRIMARY KEY,
     STATUSNAME VARCHAR(250)
 );
+-- The records of the custom modules (the custom_module template entity): MODULE is the module's EntityDefinition row.
+CREATE TABLE IF NOT EXISTS CustomModuleInstance (
+    CUSTOMMODULEINSTANCEID BIGSERIAL PRIMARY KEY,
+    MODULE BIGINT NOT NULL REFERENCES EntityDefinition (ENTITY_ID),
+    INSTANCE_NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    CREATED_BY BIGINT,
+    CREATED_TIME BIGINT
+);
+COMMENT ON TABLE CustomModuleInstance IS 'CustomModuleInstance';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9588,3 +9605,7 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
         'ModifySolutions', 'DeleteSolutions')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The module category of the custom modules: their records are the custom_module template entity's.
+INSERT INTO EntityCategories (NAME, TEMPLATE_ENTITY, BASE_TABLE, PK_COLUMN)
+    SELECT 'custom_module', 'custom_module', 'CustomModuleInstance', 'CUSTOMMODULEINSTANCEID'
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategories WHERE NAME = 'custom_module');

@@ -36,6 +36,7 @@ import com.calvodex.sdpod.v3api.utils.DButilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.reports.utils.ReportAPI;
 import com.calvodex.servicedesk.utils.tree.ModuleHierarchyTree;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -671,6 +672,13 @@ public class CustomModuleUtil {
 		return entity;
 	}
 	
+	/**
+	 * The default layout of a module, as the module entity keeps it.
+	 */
+	public static JSONObject getDefaultLayout(Entity moduleEntity, Long moduleId) throws Exception {
+		return SDModuleUtil.getDefaultLayout(moduleEntity, moduleId);
+	}
+
 	private static String getParentName(TemplateEntity templateEntity, SDModuleDetail module) {
 		// Always null, so every dynamic entity gets a null parent entity name.
 		return null;

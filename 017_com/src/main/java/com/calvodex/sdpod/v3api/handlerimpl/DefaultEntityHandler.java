@@ -305,7 +305,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return fields;
 	}
 	
-	private Map<String, Field> getDynamicFields(Field udfHolder, List<Long> moduleIds) throws Exception{
+	/**
+	 * The active additional fields of a module category (ColumnAliases of that CATEGORY_ID), for
+	 * a category whose modules share their fields.
+	 */
+	protected Map<String, Field> getDynamicFields(Field udfHolder, Long categoryId) throws Exception{
+		Map<String, Field> fields = new LinkedHashMap<>();
+		Criteria cond = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0);
+		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "INACTIVE"), false, 0));
+		Iterator udfRows = DataAccessUtil.getInstance().get("ColumnAliases", cond).getRows("ColumnAliases");
+		while(udfRows.hasNext()){
+			Field f = getDynamicField(udfHolder, (Row) udfRows.next());
+			fields.put(f.getName(), f);
+		}
+		return fields;
+	}
+
+	protected Map<String, Field> getDynamicFields(Field udfHolder, List<Long> moduleIds) throws Exception{
 		
 		Map<String, Field> fields = new LinkedHashMap<>();
 		SelectQuery subQuery = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
@@ -914,6 +931,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 * Override this method to enable history diffrow for 'add' and 'delete' operations.
 	 * @return
 	 */
+	/**
+	 * Whether the entity's additional fields are the module fields of the newer flow (their
+	 * options kept per field) rather than a table's own columns.
+	 */
+	protected boolean isNewUDFFlow() {
+		return false;
+	}
+
 	protected boolean isHistoryDiffRowNeededForAddDeleteOper()
 	{
 		return false;

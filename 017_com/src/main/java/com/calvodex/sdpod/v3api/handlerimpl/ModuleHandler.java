@@ -32,6 +32,13 @@ public class ModuleHandler extends CachedEntityHandler {
 	}
 
 	/**
+	 * The category whose modules this handler serves; none for the modules of every category.
+	 */
+	protected String getCategoryName() {
+		return null;
+	}
+
+	/**
 	 * Always true for this entity.
 	 */
 	public boolean isSubReqErrorMsgNeeded() {
