@@ -2738,11 +2738,12 @@ CREATE TABLE IF NOT EXISTS CustomReport_Details (
     IS_PUBLIC BOOLEAN,
     MODULE_ID BIGINT,
     OWNERID BIGINT,
-    REPORTID BIGINT,
+    REPORTID BIGSERIAL,
     REPORTTYPE_ID BIGINT,
     REPORT_DESC VARCHAR(250),
     REPORT_NAME VARCHAR(250),
-    REPORT_TITLE VARCHAR(250)
+    REPORT_TITLE VARCHAR(250),
+    PRIMARY KEY (REPORTID)
 );
 COMMENT ON TABLE CustomReport_Details IS 'CustomReport_Details';
 CREATE TABLE IF NOT EXISTS CustomReport_DisplayCols (
@@ -2755,9 +2756,10 @@ CREATE TABLE IF NOT EXISTS CustomReport_DisplayCols (
 COMMENT ON TABLE CustomReport_DisplayCols IS 'CustomReport_DisplayCols';
 CREATE TABLE IF NOT EXISTS CustomReport_Folder (
     FOLDER_DESC VARCHAR(250),
-    FOLDER_ID BIGINT,
+    FOLDER_ID BIGSERIAL,
     FOLDER_NAME VARCHAR(250),
-    OWNERID BIGINT
+    OWNERID BIGINT,
+    PRIMARY KEY (FOLDER_ID)
 );
 COMMENT ON TABLE CustomReport_Folder IS 'CustomReport_Folder';
 CREATE TABLE IF NOT EXISTS CustomReport_Grouping (
@@ -5528,10 +5530,11 @@ COMMENT ON TABLE Report_CustomDS IS 'Report_CustomDS';
 CREATE TABLE IF NOT EXISTS Report_Modules (
     ENTITY_NAME VARCHAR(250),
     IS_API BOOLEAN,
-    MODULE_ID BIGINT,
+    MODULE_ID BIGSERIAL,
     MODULE_NAME VARCHAR(250),
     ORDERID BIGINT,
-    PARENT_ID BIGINT
+    PARENT_ID BIGINT,
+    PRIMARY KEY (MODULE_ID)
 );
 COMMENT ON TABLE Report_Modules IS 'Report_Modules';
 CREATE TABLE IF NOT EXISTS ReportColumnDetails (
@@ -9501,6 +9504,46 @@ CREATE TABLE IF NOT EXISTS CustomModuleInstance (
     CREATED_TIME BIGINT
 );
 COMMENT ON TABLE CustomModuleInstance IS 'CustomModuleInstance';
+-- The report designer's settings (one row): field sizes and formats of the report pages and the classes that serve them.
+CREATE TABLE IF NOT EXISTS CustomReportSettings (
+    SETID BIGSERIAL PRIMARY KEY,
+    FSTEXTSIZE BIGINT,
+    FTEXTSIZE BIGINT,
+    FDATESIZE BIGINT,
+    FTIMESIZE BIGINT,
+    FNUMBERSIZE BIGINT,
+    CELLWIDTH BIGINT,
+    CELLHEIGHT BIGINT,
+    DATEFORMAT VARCHAR(250),
+    GROUPDATEFORMAT VARCHAR(250),
+    REPLACENULLAS VARCHAR(250),
+    REMOVETITLE BOOLEAN,
+    DISABLELINK BOOLEAN,
+    GROUPPERPAGE BOOLEAN,
+    INCLUDE_SHARE BOOLEAN,
+    MAXCOLSBC INTEGER,
+    LABELLENGTHSBC INTEGER,
+    FONTPATH VARCHAR(250),
+    COLUMNALIASLENGTH INTEGER,
+    CHARTHEIGHT INTEGER,
+    CHARTWIDTH INTEGER,
+    REQUESTHANDLERCLASS VARCHAR(250),
+    REPORTUTILCLASS VARCHAR(250),
+    REPORTDESIGNERCLASS VARCHAR(250),
+    REPORTSCHEDULERCLASS VARCHAR(250)
+);
+COMMENT ON TABLE CustomReportSettings IS 'CustomReportSettings';
+-- The organisation's details for the report pages: whether its logo is shown on them.
+CREATE TABLE IF NOT EXISTS SDOrgDetail (
+    DISPLAYLOGOINPO BOOLEAN
+);
+COMMENT ON TABLE SDOrgDetail IS 'SDOrgDetail';
+-- The widths of a query report's columns, by the column's display name.
+CREATE TABLE IF NOT EXISTS SRColumnSettings (
+    DISPLAY_NAME VARCHAR(250),
+    WIDTH INTEGER
+);
+COMMENT ON TABLE SRColumnSettings IS 'SRColumnSettings';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9609,3 +9652,15 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 INSERT INTO EntityCategories (NAME, TEMPLATE_ENTITY, BASE_TABLE, PK_COLUMN)
     SELECT 'custom_module', 'custom_module', 'CustomModuleInstance', 'CUSTOMMODULEINSTANCEID'
     WHERE NOT EXISTS (SELECT 1 FROM EntityCategories WHERE NAME = 'custom_module');
+-- The report designer's settings: the help desk's report utility and designer (CustomReportUtil, CustomReportDesigner)
+-- over the base request handler and scheduler; a column alias length of 0 takes the database's own.
+INSERT INTO CustomReportSettings (FSTEXTSIZE, FTEXTSIZE, FDATESIZE, FTIMESIZE, FNUMBERSIZE, CELLWIDTH, CELLHEIGHT, DATEFORMAT,
+        GROUPDATEFORMAT, REPLACENULLAS, REMOVETITLE, DISABLELINK, GROUPPERPAGE, INCLUDE_SHARE, MAXCOLSBC, LABELLENGTHSBC, FONTPATH,
+        COLUMNALIASLENGTH, CHARTHEIGHT, CHARTWIDTH, REQUESTHANDLERCLASS, REPORTUTILCLASS, REPORTDESIGNERCLASS, REPORTSCHEDULERCLASS)
+    SELECT 100, 150, 110, 80, 60, 100, 20, 'MMM d, yyyy hh:mm a', 'MMM d, yyyy', '-', false, false, false, false, 10, 20, '', 0, 300, 500,
+        'NA', 'com.adventnet.servicedesk.reports.utils.CustomReportUtil', 'com.adventnet.servicedesk.reports.utils.CustomReportDesigner', 'NA'
+    WHERE NOT EXISTS (SELECT 1 FROM CustomReportSettings);
+-- The report pages keep the pages of a report being filled in memory, compressed (CoreReportDesigner.getVirtualizer).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Report', 'UseReportPerformanceFix', 'true'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Report' AND PARAMETER = 'UseReportPerformanceFix');

@@ -57,19 +57,21 @@ public class CustomDataSource implements JRDataSource, Serializable
 
                 try
                 {
+                        // A query report's fields are named SDFIELD_<column index> (SetupReportPage).
+                        String column = field.getName().matches("SDFIELD_\\d+") ? rs.getMetaData().getColumnLabel(Integer.parseInt(field.getName().substring(8))) : field.getName();
                         if("java.lang.Long".equals(type))
                         {
                                 // For SQL NULL, JDBC getLong, getDouble and getInt return 0, so
                                 // these fields show 0 rather than null.
-                                val = rs.getLong(field.getName());
+                                val = rs.getLong(column);
                         }
                         else if("java.util.Date".equals(type))
                         {
-                                val = rs.getDate(field.getName());
+                                val = rs.getDate(column);
                         }
                         else if("java.lang.String".equals(type))
                         {
-                                val = rs.getString(field.getName());
+                                val = rs.getString(column);
                                 if(val != null){
                                     val = StringUtil.getInstance().getUnHTMLTrimmedString(val.toString(),-1, "Reports");
                                     val = StringUtil.getInstance().replaceVulnarableChar(val.toString());
@@ -87,19 +89,19 @@ public class CustomDataSource implements JRDataSource, Serializable
                         }
                         else if("java.lang.Double".equals(type))
                         {
-                                val = rs.getDouble(field.getName());
+                                val = rs.getDouble(column);
                         }
                         else if("java.lang.Integer".equals(type))
                         {
-                                val = rs.getInt(field.getName());
+                                val = rs.getInt(column);
                         }
                         else if("java.math.BigDecimal".equals(type))
                         {
-                                val = rs.getBigDecimal(field.getName());
+                                val = rs.getBigDecimal(column);
                         }
                         else{
                             // Any other value class falls back to getObject with no conversion.
-                            val = rs.getObject(field.getName());
+                            val = rs.getObject(column);
                         }
                 }
                 catch(Exception e)

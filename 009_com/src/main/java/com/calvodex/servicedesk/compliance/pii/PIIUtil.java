@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.compliance.pii;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -147,6 +148,15 @@ public class PIIUtil
 	/**
 	 * The text that stands where removed personal data was.
 	 */
+	/**
+	 * "true" when the files exported from the program (reports, lists) must be password-protected,
+	 * as GlobalConfig PII FILE_PROTECTION_REQUIRED says; "false" when it is not set.
+	 */
+	public String isFileProtectionRequired() throws Exception
+	{
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("FILE_PROTECTION_REQUIRED", "PII", "false");
+	}
+
 	public String getPIIValueReplacement()
 	{
 		return PII_REPLACEMENT;

@@ -8716,6 +8716,14 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 	 * A column label as the report shows it: no more than the identifier length the database
 	 * allows (getColumnDisplayNameSize, in bytes), and without line breaks.
 	 */
+	/**
+	 * A column's header as a report shows it: its alias made safe as getSafeColumnAlias makes it
+	 * (the query report pages' header expressions call it when the report is filled).
+	 */
+	public String getSafeAlias(String alias) throws Exception {
+		return getSafeColumnAlias(alias);
+	}
+
 	public String getSafeColumnAlias(String alias) throws Exception {
 		if (alias == null) {
 			return "";

@@ -1,0 +1,33 @@
+package com.adventnet.servicedesk.reports.action;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.mfw.TestDatabase;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The report designer's pages (/CustomReportHandler.do, ReportHandler over ReportRequestHandler,
+ * as the CustomReportSettings row names them): a query report run on the program's data (its
+ * request statuses) and exported (the
+ * designer is the signed-in user's).
+ */
+class ReportHandlerTest {
+
+    @Test
+    void aQueryReportIsRunOnTheRequestStatusesAndExported() throws Exception {
+        TestDatabase.open();
+        String query = URLEncoder.encode("SELECT STATUSNAME FROM StatusDefinition ORDER BY STATUSNAME", StandardCharsets.UTF_8);
+        String shown = Webapp.get("/CustomReportHandler.do?module=run_query_editor_query&reportTitle=Statuses&query=" + query);
+        assertTrue(shown.startsWith("200 ") && shown.contains("Resolved") && shown.contains("On Hold"), shown);
+
+        String csv = Webapp.get("/CustomReportHandler.do?module=export&file_type=CSV");
+        String pdf = Webapp.get("/CustomReportHandler.do?module=export&file_type=PDF");
+        assertTrue(csv.startsWith("200 ") && csv.contains("Resolved"), csv);
+        assertTrue(pdf.startsWith("200 %PDF"), pdf);
+    }
+}
