@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The report designer's pages (/CustomReportHandler.do, ReportHandler over ReportRequestHandler,
- * as the CustomReportSettings row names them): a query report run on the program's data (its
- * request statuses) and exported (the
+ * as the CustomReportSettings row names them) and /api/v3/reports (ReportAPIHandler): a query report
+ * run on the program's data (its request statuses) and exported (the
  * designer is the signed-in user's).
  */
 class ReportHandlerTest {
@@ -29,5 +29,13 @@ class ReportHandlerTest {
         String pdf = Webapp.get("/CustomReportHandler.do?module=export&file_type=PDF");
         assertTrue(csv.startsWith("200 ") && csv.contains("Resolved"), csv);
         assertTrue(pdf.startsWith("200 %PDF"), pdf);
+    }
+
+    @Test
+    void aQueryIsRunThroughTheReportsAPI() throws Exception {
+        TestDatabase.open();
+        String input = URLEncoder.encode("{\"query\":\"SELECT STATUSNAME FROM StatusDefinition\"}", StandardCharsets.UTF_8);
+        String run = Webapp.call("POST", "/api/v3/reports/_execute_query?input_data=" + input, Webapp.SIGNED_IN, "1");
+        assertTrue(run.contains("\"status_code\":2000") && run.contains("{\"STATUSNAME\":\"Resolved\"}"), run);
     }
 }
