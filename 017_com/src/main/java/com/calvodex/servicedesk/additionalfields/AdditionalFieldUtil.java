@@ -1367,4 +1367,15 @@ public static void addColumnToViewConfig(String viewName, String colAlias, Strin
 		}
 		return colIndex;
 	}
+
+	/**
+	 * Refuses (4002) the removal of a module's field that one of the module's features still uses;
+	 * the features are named in the error.
+	 */
+	public static void checkFieldUsageInFeature(com.calvodex.servicedesk.v3api.entity.SDModule module, String fieldName) throws Exception {
+		java.util.Optional<java.util.EnumSet<com.calvodex.servicedesk.utils.SDFeatureEnum>> features = com.calvodex.servicedesk.utils.SDFeatureEnum.getFeatureWithFieldUsage(fieldName, module);
+		if (features.isPresent()) {
+			throw new SDPAPIException(4002, fieldName, new org.json.JSONObject().put("features", features.get().toString()));
+		}
+	}
 }
