@@ -9664,3 +9664,11 @@ INSERT INTO CustomReportSettings (FSTEXTSIZE, FTEXTSIZE, FDATESIZE, FTIMESIZE, F
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'Report', 'UseReportPerformanceFix', 'true'
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Report' AND PARAMETER = 'UseReportPerformanceFix');
+-- The administrator may write query reports (the report designer checks the role CreateQueryReport).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + 1, 'CreateQueryReport', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'CreateQueryReport');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME = 'CreateQueryReport'
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
