@@ -9484,6 +9484,13 @@ CREATE TABLE IF NOT EXISTS JobStatus (
     STATUSID BIGSERIAL PRIMARY KEY,
     STATUSNAME VARCHAR(250)
 );
+-- A training job's scheduled task (TrainingScheduler, read by AITrainingUtil).
+CREATE TABLE IF NOT EXISTS AI_Task_Input (
+    INSTANCE_ID BIGINT,
+    JOBID BIGINT,
+    USERID BIGINT
+);
+COMMENT ON TABLE AI_Task_Input IS 'AI_Task_Input';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c

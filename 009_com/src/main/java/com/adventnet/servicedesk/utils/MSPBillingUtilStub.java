@@ -33,6 +33,18 @@ public class MSPBillingUtilStub
 		return false;
 	}
 
+	/** No request is billed to a contract. */
+	public boolean isRequestInContract(Long workOrderID) throws Exception
+	{
+		return false;
+	}
+
+	/** Without contracts, nothing restricts who sees a worklog's total cost. */
+	public boolean isAllowedToViewTotalCost() throws Exception
+	{
+		return true;
+	}
+
 	public boolean isUserRestrictedToViewOnlyBillableTime() throws Exception
 	{
 		return false;

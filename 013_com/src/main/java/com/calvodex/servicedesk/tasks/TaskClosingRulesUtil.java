@@ -12,13 +12,18 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
+import com.calvodex.servicedesk.framework.util.SDFormUtil;
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
+import com.calvodex.servicedesk.history.util.HistoryUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class TaskClosingRulesUtil {
@@ -292,4 +297,120 @@ public class TaskClosingRulesUtil {
             com.adventnet.servicedesk.tasks.TaskUtils.getInstance().revertTaskCompletionUpdates(null, taskForm);
         }
     }
+
+    // The admin page of the closing rules (TaskClosingRulesAction): the rules shown and saved.
+
+	/**
+	 * Each key pairs a TaskMandatoryFields FIELDNAME value with the form property its ISENABLED
+	 * flag is synced with. Keep it in step with getClosingRulesHTMLToJForm when adding a field.
+	 */
+	private Map getDBRowToFormMethodMap() throws Exception
+	{
+		Map dbRowToFormMethodMap= new HashMap();		
+		
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:priority", "ISENABLED:Priority");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:group", "ISENABLED:Group");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:owner", "ISENABLED:Owner");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:scheduled_start_time", "ISENABLED:ScheduledStartTime");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:scheduled_end_time", "ISENABLED:ScheduledEndTime");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:actual_start_time", "ISENABLED:ActualStartTime");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:actual_end_time", "ISENABLED:ActualEndTime");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:type", "ISENABLED:TaskType");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:additional_cost", "ISENABLED:AdditionalCost");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:estimated_effort", "ISENABLED:EstimatedEffort");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:comments", "ISENABLED:Comment");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:worklogs", "ISENABLED:Worklog");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:description", "ISENABLED:Description");
+		dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:close_as_complete","ISENABLED:CompletionStatus");
+		
+		return dbRowToFormMethodMap;
+	}
+	
+	/**
+	 * Insertion order matters: addSystemLogEntry lists changed rules in this order.
+	 */
+	public Map getClosingRulesHTMLToJForm()
+    {
+        Map htmlToJForm= new LinkedHashMap();
+        htmlToJForm.put("priority","Priority");
+        htmlToJForm.put("group","Group");
+        htmlToJForm.put("owner","Owner");
+        htmlToJForm.put("scheduled_start_time","ScheduledStartTime");
+        htmlToJForm.put("scheduled_end_time","ScheduledEndTime");
+        htmlToJForm.put("actual_start_time","ActualStartTime");
+        htmlToJForm.put("actual_end_time","ActualEndTime");
+        htmlToJForm.put("type","TaskType");
+        htmlToJForm.put("additional_cost","AdditionalCost");
+        htmlToJForm.put("estimated_effort","EstimatedEffort");
+        htmlToJForm.put("comments","Comment");
+        htmlToJForm.put("worklogs","Worklog");
+        htmlToJForm.put("description","Description");
+        htmlToJForm.put("close_as_complete", "CompletionStatus");
+	      
+        return htmlToJForm;
+    }
+	
+	/**
+	 * Errors are reported on the request and logged, not rethrown, despite the throws clause.
+	 */
+	public void saveTaskMandatoryFields(SDRequestWrapper request) throws Exception
+	{
+	    try
+	    {
+	        // Read before the update so the system log can diff old against new settings.
+	        TaskClosingRulesForm prevForm = getMandatoryFields();
+	        TaskClosingRulesForm closingRulesForm= new TaskClosingRulesForm();
+	        SDFormUtil.getInstance().loadEntityhtmlTOJForm(closingRulesForm,request,getClosingRulesHTMLToJForm());
+	        updateMandatoryFieldsInDB(closingRulesForm);
+	        request.setAttribute("ClosingRulesForm",closingRulesForm);
+	        messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success", "sdp.task.closingrules.update.successmessage"));
+	        addSystemLogEntry(prevForm,closingRulesForm);
+	    }
+	    catch (Exception e)
+	    {
+	        logger.log(Level.SEVERE, "Error Occuered While updating Task Closing Rules"+e);
+	        e.printStackTrace();
+	        messageUtil.handleServiceDeskException(request, e);
+	    }
+	}
+	
+	private void updateMandatoryFieldsInDB(TaskClosingRulesForm closingRulesForm) throws Exception
+	{
+		DataObject mandatoryFieldsDOB= getClosingRulesDOB(false);
+		SDFormUtil.getInstance().syncDBRowsToFormMethods(mandatoryFieldsDOB,getDBRowToFormMethodMap(),closingRulesForm,false);
+		ResourcesUtil.getInstance().update(mandatoryFieldsDOB);
+	}
+	
+	public void loadMandatoryFieldsInRequest(SDRequestWrapper request) throws Exception
+	{
+	    request.setAttribute("ClosingRulesForm",getMandatoryFields());
+	}
+	
+	private TaskClosingRulesForm getMandatoryFields() throws Exception
+	{
+	    TaskClosingRulesForm closingRulesForm= new TaskClosingRulesForm();
+	    DataObject mandatoryFieldsDOB= getClosingRulesDOB(false);
+	    SDFormUtil.getInstance().syncDBRowsToFormMethods(mandatoryFieldsDOB,getDBRowToFormMethodMap(),closingRulesForm,true);
+	    return closingRulesForm;
+	}
+	
+	private void addSystemLogEntry(TaskClosingRulesForm prevForm, TaskClosingRulesForm currentForm) throws Exception
+    {
+        Map htmlToJForm= getClosingRulesHTMLToJForm();
+        String logString = "Task Closing Rules Updated \n";
+        String[] formMethodsArray = new String[htmlToJForm.size()];
+        int i = 0;        
+        for(Iterator iter = htmlToJForm.keySet().iterator();iter.hasNext();i++)
+        {
+            String key = (String)iter.next();
+            formMethodsArray[i] = (String)htmlToJForm.get(key);
+        }
+        // A null diff means no rule changed, and then no system log entry is written.
+        String diffString = (String)HistoryUtil.getInstance().getDiffRow_From_Form(formMethodsArray,prevForm,currentForm,null,null,"\n");
+        if(diffString != null)
+        {
+            ServiceDeskUtil.getInstance().populateSystemLog("Task", "-", logString+diffString, "-", 2, 2);
+        }
+    }
+	
 }

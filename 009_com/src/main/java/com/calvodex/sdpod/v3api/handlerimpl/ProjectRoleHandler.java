@@ -222,6 +222,17 @@ public class ProjectRoleHandler extends CachedEntityHandler
 	}
 
 	/**
+	 * Every project permission, id and name.
+	 */
+	public DataObject getPermissionsDO() throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("ProjectPermission"));
+		sq.addSelectColumn(new Column("ProjectPermission", "PERMISSIONID"));
+		sq.addSelectColumn(new Column("ProjectPermission", "PERMISSIONNAME"));
+		return ResourcesUtil.getInstance().get(sq);
+	}
+
+	/**
 	 * Fills allPermi with every ProjectPermission id to name. It also records the name of each
 	 * requested permission in both lists, in row order.
 	 */

@@ -689,7 +689,7 @@ public class AIAjaxServlet extends HttpServlet {
                 entityId = (Long)row.get("CHANGEID");
                 SelectQuery query = new SelectQueryImpl(Table.getTable("ChangeDetails"));
                 query.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
-                Criteria siteAndGroupCrit = ChangeManagementUtil.getInstance().getSiteAndGroupRestrictionCriteriaForChange("-2", null, true, userId);
+                Criteria siteAndGroupCrit = ChangeManagementUtil.getInstance().getSiteAndGroupRestrictionCriteriaForChange("-2", null);
                 query.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), entityId, 0).and(siteAndGroupCrit));
                 DataObject dataObject = ResourcesUtil.getInstance().get(query);
                 if (dataObject.isEmpty()) {
