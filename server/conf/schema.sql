@@ -4303,8 +4303,8 @@ COMMENT ON TABLE OperationDefinition IS 'OperationDefinition';
 CREATE TABLE IF NOT EXISTS Operations (
     MODULE_ID BIGINT,
     MODULE_NAME VARCHAR(250),
-    OPERATION VARCHAR(250),
-    OPERATIONID BIGINT,
+    OPERATION BIGINT,
+    OPERATIONID BIGSERIAL,
     TIME BIGINT
 );
 COMMENT ON TABLE Operations IS 'Operations';
@@ -8638,7 +8638,7 @@ CREATE TABLE IF NOT EXISTS WebHookDefinition (
     ISFROMCT BOOLEAN,
     METHOD_TYPE BIGINT,
     MODULE_NAME VARCHAR(250),
-    WEBHOOKID BIGINT,
+    WEBHOOKID BIGSERIAL,
     WEBHOOK_NAME VARCHAR(250)
 );
 COMMENT ON TABLE WebHookDefinition IS 'WebHookDefinition';
@@ -9595,3 +9595,10 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
         'ModifySolutions', 'DeleteSolutions')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- A database made before: the web hooks' ids (WebHookDefinition, Operations) are drawn from sequences,
+-- and an operation's kind is a number, as WebHookObserver writes it and WebHookTask reads it.
+CREATE SEQUENCE IF NOT EXISTS webhookdefinition_webhookid_seq OWNED BY WebHookDefinition.WEBHOOKID;
+ALTER TABLE WebHookDefinition ALTER COLUMN WEBHOOKID SET DEFAULT nextval('webhookdefinition_webhookid_seq');
+CREATE SEQUENCE IF NOT EXISTS operations_operationid_seq OWNED BY Operations.OPERATIONID;
+ALTER TABLE Operations ALTER COLUMN OPERATIONID SET DEFAULT nextval('operations_operationid_seq');
+ALTER TABLE Operations ALTER COLUMN OPERATION TYPE BIGINT USING OPERATION::BIGINT;

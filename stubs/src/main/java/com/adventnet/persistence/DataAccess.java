@@ -1,7 +1,8 @@
 // Stand-in for the framework's persistence API (com.adventnet.persistence.DataAccess): reads rows into
 // DataObjects with select queries, writes a DataObject's pending inserts (filling generated values),
 // updates and deletes, and runs update and delete queries; all as SQL with the values as JDBC parameters,
-// on the thread's transaction when there is one, else each call in a transaction of its own.
+// on the thread's transaction when there is one, else each call in a transaction of its own. Each write
+// passes through the interceptors that persistence-configurations.xml names (PersistenceInterceptors).
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -21,6 +22,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.persistence.interceptor.DeletePersistenceRequest;
+import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -201,6 +204,17 @@ public class DataAccess {
 
     public static DataObject update(DataObject dataObject) throws DataAccessException {
         WritableDataObject dobj = (WritableDataObject) dataObject;
+        List<String> tables = new ArrayList<>();
+        for (ActionInfo action : dobj.getOperations()) {
+            if (!tables.contains(action.getValue().getOriginalTableName())) {
+                tables.add(action.getValue().getOriginalTableName());
+            }
+        }
+        return (DataObject) PersistenceInterceptors.run(new ModifyPersistenceRequest(dobj, null, tables));
+    }
+
+    static DataObject write(DataObject dataObject) throws DataAccessException {
+        WritableDataObject dobj = (WritableDataObject) dataObject;
         execute(conn -> {
             for (ActionInfo action : dobj.getOperations()) {
                 Row row = action.getValue();
@@ -317,6 +331,10 @@ public class DataAccess {
     // ---- update and delete queries
 
     public static int update(UpdateQuery query) throws DataAccessException {
+        return (Integer) PersistenceInterceptors.run(new ModifyPersistenceRequest(null, query, Collections.singletonList(query.getTableName())));
+    }
+
+    static int write(UpdateQuery query) throws DataAccessException {
         SQLGenerator gen = SQLGenerator.withParameters();
         String sql;
         try {
@@ -330,6 +348,10 @@ public class DataAccess {
     }
 
     public static int delete(DeleteQuery query) throws DataAccessException {
+        return (Integer) PersistenceInterceptors.run(new DeletePersistenceRequest(query.getCriteria(), query, Collections.singletonList(query.getTableName())));
+    }
+
+    static int write(DeleteQuery query) throws DataAccessException {
         SQLGenerator gen = SQLGenerator.withParameters();
         String sql;
         try {

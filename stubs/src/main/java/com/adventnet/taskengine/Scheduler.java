@@ -6,11 +6,13 @@ package com.adventnet.taskengine;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -34,7 +36,8 @@ import java.util.logging.Logger;
  * conf/scheduler.conf names the periodic schedules (schedule.NAME = period in seconds) and the tasks
  * bound when the scheduler starts (start.SCHEDULE = TEMPLATE). The code adds schedules from Schedule
  * rows with Periodic, Calendar or Composite rows, and binds templates to schedules by name;
- * ADMIN_STATUS 3 runs a task, 4 stops it.
+ * ADMIN_STATUS 3 runs a task, 4 stops it. A task bound at the start gets a Task_Input row of its own; a
+ * Task_Input's EXECUTION_FINISH_TIME is the end of its last scheduled run.
  */
 public class Scheduler {
     private static final Logger LOGGER = Logger.getLogger(Scheduler.class.getName());
@@ -76,7 +79,9 @@ public class Scheduler {
         }
         for (String key : conf.stringPropertyNames()) {
             if (key.startsWith("start.")) {
-                scheduleTask(key.substring("start.".length()), conf.getProperty(key).trim(), null);
+                DataObject taskInput = new WritableDataObject();
+                taskInput.addRow(new Row("Task_Input"));
+                scheduleTask(key.substring("start.".length()), conf.getProperty(key).trim(), taskInput);
             }
         }
         LOGGER.log(Level.INFO, "Scheduler started with {0} templates and {1} schedules",
@@ -283,6 +288,13 @@ public class Scheduler {
         }
         input.next = executor.schedule(() -> {
             run(input.className, input.schedule.id, getTaskID(input.templateName), input.taskInputDO, null, input.audit);
+            if (input.taskInputDO != null && input.taskInputDO.containsTable("Task_Input")) {
+                try {
+                    input.taskInputDO.getFirstRow("Task_Input").set("EXECUTION_FINISH_TIME", new Timestamp(System.currentTimeMillis()));
+                } catch (DataAccessException e) {
+                    LOGGER.log(Level.WARNING, "Cannot note the run of " + input.className, e);
+                }
+            }
             plan(input);
         }, at - now, TimeUnit.MILLISECONDS);
     }

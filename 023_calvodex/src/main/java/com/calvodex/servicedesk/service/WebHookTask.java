@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -107,9 +108,9 @@ public class WebHookTask implements Task{
          }
          try {
             if (taskInputRow != null) {
-                 // The argument is not read by getOperationData, so every run reads all Operations
-                 // rows.
-                 DataObject dob =  getOperationData(null);
+                 // The operations recorded since the end of the last run.
+                 java.sql.Timestamp lastRunEnd = (java.sql.Timestamp) taskInputRow.get("EXECUTION_FINISH_TIME");
+                 DataObject dob =  getOperationData(lastRunEnd == null ? null : lastRunEnd.getTime());
                  Iterator operIter = dob.getRows("Operations");
 
                  while(operIter.hasNext()) {
@@ -150,6 +151,9 @@ public class WebHookTask implements Task{
         sql.addSelectColumn( Column.getColumn("Operations", "OPERATION"));
         sql.addSelectColumn( Column.getColumn("Operations", "MODULE_ID"));
         sql.addSelectColumn( Column.getColumn("Operations", "TIME").maximum());
+        if (taskInput_EndTIme != null) {
+            sql.setCriteria(new Criteria(Column.getColumn("Operations", "TIME"), taskInput_EndTIme, QueryConstants.GREATER_THAN));
+        }
 
         sql.addSortColumn(new SortColumn(Column.getColumn("Operations", "OPERATIONID"), true));
         ArrayList<Column> groupByColumns = new ArrayList<Column>();

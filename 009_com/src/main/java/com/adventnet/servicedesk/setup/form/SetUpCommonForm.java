@@ -18,4 +18,39 @@ public class SetUpCommonForm extends ActionForm
 	{
 		this.isDeleted = isDeleted;
 	}
+
+	/** The submit buttons of an admin page (set when that button was pressed), and the part it shows. */
+	private String addButton = null;
+	private String updateButton = null;
+	private String divToShow = null;
+
+	public String getAddButton()
+	{
+		return addButton;
+	}
+
+	public void setAddButton(String addButton)
+	{
+		this.addButton = addButton;
+	}
+
+	public String getUpdateButton()
+	{
+		return updateButton;
+	}
+
+	public void setUpdateButton(String updateButton)
+	{
+		this.updateButton = updateButton;
+	}
+
+	public String getDivToShow()
+	{
+		return divToShow;
+	}
+
+	public void setDivToShow(String divToShow)
+	{
+		this.divToShow = divToShow;
+	}
 }
