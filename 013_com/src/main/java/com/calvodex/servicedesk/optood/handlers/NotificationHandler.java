@@ -124,21 +124,21 @@ public class NotificationHandler extends DefaultEntityMigrationHandler {
               if (entityJSON.has("to")) {
                   JSONArray toArray = entityJSON.optJSONArray("to");
                   if (toArray.length() > 0) {
-                      toArray = OPtoODMigrationUtil.getInstance().removeInvalidMailAddressForNotifications(toArray);
+                      toArray = OPtoODMigrationUtil.getInstance().removeinvalidmailaddress(toArray);
                       entityJSON.put("to", toArray);
                   }
               }
               if (entityJSON.has("cc")) {
                   JSONArray ccArray = entityJSON.optJSONArray("cc");
                   if (ccArray.length() > 0) {
-                      ccArray = OPtoODMigrationUtil.getInstance().removeInvalidMailAddressForNotifications(ccArray);
+                      ccArray = OPtoODMigrationUtil.getInstance().removeinvalidmailaddress(ccArray);
                       entityJSON.put("cc", ccArray);
                   }
               }
               if (entityJSON.has("bcc")) {
                   JSONArray bccArray = entityJSON.optJSONArray("bcc");
                   if (bccArray.length() > 0) {
-                      bccArray = OPtoODMigrationUtil.getInstance().removeInvalidMailAddressForNotifications(bccArray);
+                      bccArray = OPtoODMigrationUtil.getInstance().removeinvalidmailaddress(bccArray);
                       entityJSON.put("bcc", bccArray);
                   }
               }
