@@ -17,7 +17,7 @@ public class SolutionListener implements EntityListener
        
         EventType operation = ((event != null)? event.getType():null);
        
-        JSONObject topicJson = (newBean != null) ?(JSONObject)newBean.get("topic"):null;
+        JSONObject topicJson = (newBean != null) ?newBean.optJSONObject("topic"):null;
         if((EventType.ADD == operation) || (EventType.UPDATE == operation))
         {
             if((topicJson != null) && topicJson.has("id"))
@@ -32,7 +32,7 @@ public class SolutionListener implements EntityListener
                 else if(EventType.UPDATE == operation)
                 {
                     SolutionUtil.getInstance().updateTopicCount(Long.valueOf(topicId), true);
-                    JSONObject oldTopicJson = (JSONObject)oldBean.get("topic");
+                    JSONObject oldTopicJson = oldBean.optJSONObject("topic");
                     if((oldTopicJson != null) && oldTopicJson.has("id"))
                     {
                         String oldTopicId = (String) oldTopicJson.get("id");
@@ -43,7 +43,7 @@ public class SolutionListener implements EntityListener
         } 
         else if(EventType.DELETE == operation)
         {
-            JSONObject oldTopicJson = (JSONObject)oldBean.get("topic");
+            JSONObject oldTopicJson = oldBean.optJSONObject("topic");
             if((oldTopicJson != null) && oldTopicJson.has("id"))
             {
                 String oldTopicId = (String) oldTopicJson.get("id");
