@@ -4693,7 +4693,8 @@ CREATE TABLE IF NOT EXISTS PriorityDefinition (
     ISDELETED BOOLEAN,
     PRIORITYCOLOR VARCHAR(250),
     PRIORITYID BIGINT,
-    PRIORITYNAME VARCHAR(250)
+    PRIORITYNAME VARCHAR(250),
+    PRIORITYORDER BIGINT
 );
 COMMENT ON TABLE PriorityDefinition IS 'PriorityDefinition';
 CREATE TABLE IF NOT EXISTS PriorityMatrix (
@@ -9602,3 +9603,8 @@ ALTER TABLE WebHookDefinition ALTER COLUMN WEBHOOKID SET DEFAULT nextval('webhoo
 CREATE SEQUENCE IF NOT EXISTS operations_operationid_seq OWNED BY Operations.OPERATIONID;
 ALTER TABLE Operations ALTER COLUMN OPERATIONID SET DEFAULT nextval('operations_operationid_seq');
 ALTER TABLE Operations ALTER COLUMN OPERATION TYPE BIGINT USING OPERATION::BIGINT;
+-- A priority added through the API (PriorityHandler) takes the next id after the seeded ones, and its order.
+ALTER TABLE PriorityDefinition ADD COLUMN IF NOT EXISTS PRIORITYORDER BIGINT;
+CREATE SEQUENCE IF NOT EXISTS prioritydefinition_priorityid_seq OWNED BY PriorityDefinition.PRIORITYID;
+ALTER TABLE PriorityDefinition ALTER COLUMN PRIORITYID SET DEFAULT nextval('prioritydefinition_priorityid_seq');
+SELECT setval('prioritydefinition_priorityid_seq', GREATEST((SELECT MAX(PRIORITYID) FROM PriorityDefinition), (SELECT last_value FROM prioritydefinition_priorityid_seq)));

@@ -14,6 +14,9 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -1744,6 +1747,59 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	protected JSONObject getAdditionalInfoForHistory(Long entityId) throws Exception {
 		return null;
+	}
+
+	/**
+	 * A record of an entity that keeps a "deleted" flag and that a field of the registry still
+	 * refers to is marked deleted (markAsDeleted) instead of removed.
+	 */
+	@Override
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
+		Long id = entityJSON.getId();
+		if (entity.getFieldByName("deleted") != null && isReferred(id)) {
+			List<APIRequest> reqList = new ArrayList<>();
+			reqList.add(apiRequest);
+			markAsDeleted(entity, new Long[] {id}, reqList);
+			return;
+		}
+		super.handleDelete(entityDO, apiRequest, entityJSON);
+	}
+
+	/**
+	 * Whether a field of another entity (or of this one) refers to the record.
+	 */
+	protected boolean isReferred(Long id) throws Exception {
+		for (Entity user : entity.getEntitiesThatUseMe()) {
+			for (Field field : user.getFields()) {
+				if (entity.getName().equals(field.getRefEntityName()) && field.getTableName() != null && !field.isDummyColumn()) {
+					SelectQuery query = new SelectQueryImpl(Table.getTable(field.getTableName()));
+					query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()));
+					query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), id, QueryConstants.EQUAL));
+					query.setRange(new Range(1, 1));
+					if (com.adventnet.persistence.DataAccess.get(query).containsTable(field.getTableName())) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Marks the records deleted: their "deleted" field is set; they stay for those that refer to them.
+	 */
+	protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException {
+		Field deleted = entity.getFieldByName("deleted");
+		Field identifier = entity.getIdentifierField();
+		try {
+			UpdateQuery query = new UpdateQueryImpl(deleted.getTableName());
+			query.setCriteria(new Criteria(Column.getColumn(deleted.getTableName(), identifier.getColumnName()), ids, QueryConstants.IN));
+			query.setUpdateColumn(deleted.getColumnName(), Boolean.TRUE);
+			com.adventnet.persistence.DataAccess.update(query);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Cannot mark " + Arrays.toString(ids) + " of " + entity.getName() + " deleted", e);
+			throw new SDPAPIException(4004);
+		}
 	}
 
 	/**
