@@ -56,12 +56,12 @@ class WebHookConfigurationActionTest {
             exchange.close();
         });
         receiver.start();
+        String name = "Hook" + System.nanoTime();
         try {
             long id = 9913001L;
             Criteria ofRequest = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL);
             DataAccess.delete("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), id, QueryConstants.EQUAL));
             DataAccess.delete("WorkOrder", ofRequest);
-            String name = "Hook" + System.nanoTime();
             String url = "http://127.0.0.1:" + receiver.getAddress().getPort() + "/hook";
             String saved = Webapp.get("/WebHookConfiguration.do?mode=addNew&addButton=Save&webHookName=" + name
                     + "&webHookUrl=" + URLEncoder.encode(url, StandardCharsets.UTF_8) + "&methodType=3"
@@ -107,6 +107,8 @@ class WebHookConfigurationActionTest {
             assertTrue(received.stream().anyMatch(body -> body.contains("title=Printer fixed")), received.toString());
         } finally {
             receiver.stop(0);
+            DataAccess.delete("Operations", new Criteria(Column.getColumn("Operations", "MODULE_NAME"), name, QueryConstants.EQUAL));
+            DataAccess.delete("WebHookDefinition", new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"), name, QueryConstants.EQUAL));
         }
     }
 }
