@@ -9,7 +9,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class EscalateToHandler extends CachedEntityHandler {
-	protected static final Logger LOGGER = Logger.getLogger(AttachmentHandler.class.getName());
+	protected static final Logger LOGGER = Logger.getLogger(EscalateToHandler.class.getName());
 
 	public EscalateToHandler(Entity entity) {
 		super(entity);
