@@ -4312,8 +4312,8 @@ COMMENT ON TABLE OperationDefinition IS 'OperationDefinition';
 CREATE TABLE IF NOT EXISTS Operations (
     MODULE_ID BIGINT,
     MODULE_NAME VARCHAR(250),
-    OPERATION VARCHAR(250),
-    OPERATIONID BIGINT,
+    OPERATION BIGINT,
+    OPERATIONID BIGSERIAL,
     TIME BIGINT
 );
 COMMENT ON TABLE Operations IS 'Operations';
@@ -4702,7 +4702,8 @@ CREATE TABLE IF NOT EXISTS PriorityDefinition (
     ISDELETED BOOLEAN,
     PRIORITYCOLOR VARCHAR(250),
     PRIORITYID BIGINT,
-    PRIORITYNAME VARCHAR(250)
+    PRIORITYNAME VARCHAR(250),
+    PRIORITYORDER BIGINT
 );
 COMMENT ON TABLE PriorityDefinition IS 'PriorityDefinition';
 CREATE TABLE IF NOT EXISTS PriorityMatrix (
@@ -8648,7 +8649,7 @@ CREATE TABLE IF NOT EXISTS WebHookDefinition (
     ISFROMCT BOOLEAN,
     METHOD_TYPE BIGINT,
     MODULE_NAME VARCHAR(250),
-    WEBHOOKID BIGINT,
+    WEBHOOKID BIGSERIAL,
     WEBHOOK_NAME VARCHAR(250)
 );
 COMMENT ON TABLE WebHookDefinition IS 'WebHookDefinition';
@@ -9544,6 +9545,13 @@ CREATE TABLE IF NOT EXISTS SRColumnSettings (
     WIDTH INTEGER
 );
 COMMENT ON TABLE SRColumnSettings IS 'SRColumnSettings';
+-- A training job's scheduled task (TrainingScheduler, read by AITrainingUtil).
+CREATE TABLE IF NOT EXISTS AI_Task_Input (
+    INSTANCE_ID BIGINT,
+    JOBID BIGINT,
+    USERID BIGINT
+);
+COMMENT ON TABLE AI_Task_Input IS 'AI_Task_Input';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9672,3 +9680,15 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME = 'CreateQueryReport'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- A database made before: the web hooks' ids (WebHookDefinition, Operations) are drawn from sequences,
+-- and an operation's kind is a number, as WebHookObserver writes it and WebHookTask reads it.
+CREATE SEQUENCE IF NOT EXISTS webhookdefinition_webhookid_seq OWNED BY WebHookDefinition.WEBHOOKID;
+ALTER TABLE WebHookDefinition ALTER COLUMN WEBHOOKID SET DEFAULT nextval('webhookdefinition_webhookid_seq');
+CREATE SEQUENCE IF NOT EXISTS operations_operationid_seq OWNED BY Operations.OPERATIONID;
+ALTER TABLE Operations ALTER COLUMN OPERATIONID SET DEFAULT nextval('operations_operationid_seq');
+ALTER TABLE Operations ALTER COLUMN OPERATION TYPE BIGINT USING OPERATION::BIGINT;
+-- A priority added through the API (PriorityHandler) takes the next id after the seeded ones, and its order.
+ALTER TABLE PriorityDefinition ADD COLUMN IF NOT EXISTS PRIORITYORDER BIGINT;
+CREATE SEQUENCE IF NOT EXISTS prioritydefinition_priorityid_seq OWNED BY PriorityDefinition.PRIORITYID;
+ALTER TABLE PriorityDefinition ALTER COLUMN PRIORITYID SET DEFAULT nextval('prioritydefinition_priorityid_seq');
+SELECT setval('prioritydefinition_priorityid_seq', GREATEST((SELECT MAX(PRIORITYID) FROM PriorityDefinition), (SELECT last_value FROM prioritydefinition_priorityid_seq)));
