@@ -3781,8 +3781,8 @@ CREATE TABLE IF NOT EXISTS LineChartProperties (
 );
 COMMENT ON TABLE LineChartProperties IS 'LineChartProperties';
 CREATE TABLE IF NOT EXISTS LoadbalancerAppServerDetails (
-    APPSERVER_ID BIGINT,
-    BUILDNUMBER VARCHAR(250),
+    APPSERVER_ID VARCHAR(250),
+    BUILDNUMBER INTEGER,
     CATEGORY VARCHAR(250),
     ID BIGSERIAL,
     IP_ADDRESS VARCHAR(250),
@@ -3790,7 +3790,7 @@ CREATE TABLE IF NOT EXISTS LoadbalancerAppServerDetails (
     NAME VARCHAR(250),
     PARAMETER TEXT,
     PARAMVALUE TEXT,
-    PORT VARCHAR(250),
+    PORT INTEGER,
     PROTOCOL VARCHAR(250),
     STATUSID BIGINT,
     STATUS_INFO_MESSAGE TEXT,
@@ -9588,3 +9588,14 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
         'ModifySolutions', 'DeleteSolutions')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The load balancer's app server statuses (LoadbalancerUtil looks them up by name) and its settings as a
+-- server that is no cluster's member starts with them (those deleteLoadbalancer resets to); the Tomcat cluster's
+-- multicast address and port are Tomcat's own defaults.
+INSERT INTO LoadbalancerStatusDefinition (NAME)
+SELECT v.NAME FROM (VALUES ('NOTCONFIGURED'), ('CONFIGURED'), ('CONNECTED'), ('DISCONNECTED'), ('SYNC_INPROGRESS'), ('SYNC_FAILED'), ('DELETED'), ('LICENSE_EXPIRED')) AS v(NAME)
+WHERE NOT EXISTS (SELECT 1 FROM LoadbalancerStatusDefinition s WHERE s.NAME = v.NAME);
+INSERT INTO LoadbalancerDetails (CATEGORY, PARAMETER, PARAMVALUE)
+SELECT 'configuration', v.PARAMETER, v.PARAMVALUE FROM (VALUES ('is_enabled', 'false'), ('is_server_started', 'false'), ('is_maintenance_mode', 'false'),
+    ('loadbalancer_scheme', 'https'), ('loadbalancer_port', '443'), ('loadbalancer_host', 'localhost'), ('algorithm', 'ROUND_ROBIN'),
+    ('maximum_app_server_limit', '5'), ('tomcat_cluster_ip', '228.0.0.4'), ('tomcat_cluster_port', '45564')) AS v(PARAMETER, PARAMVALUE)
+WHERE NOT EXISTS (SELECT 1 FROM LoadbalancerDetails d WHERE d.PARAMETER = v.PARAMETER);

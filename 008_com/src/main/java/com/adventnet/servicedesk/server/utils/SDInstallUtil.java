@@ -14,8 +14,12 @@ import org.w3c.dom.NodeList;
  */
 public class SDInstallUtil {
 
-	public static int getWebServerPort() throws Exception {
-		return Integer.parseInt(ResourcesUtil.getWebServerPort());
+	public static int getWebServerPort() {
+		try {
+			return Integer.parseInt(ResourcesUtil.getWebServerPort());
+		} catch (Exception e) {
+			throw new IllegalStateException("The web server's port is not read", e);
+		}
 	}
 
 	public static int getWebServerPort(String serverXmlPath) throws Exception {

@@ -61,6 +61,26 @@ public class SettingsDefaultHandler extends DefaultEntityHandler {
 		apiRequest.result = new APIResult(er);
 	}
 
+	/** A DELETE without an id removes the settings, where the entity's handler says how. */
+	@Override
+	public APIResult delete(APIRequest apiRequest) {
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+		try {
+			deleteSettings(apiRequest.inputData, er);
+		} catch (SDPAPIException e) {
+			com.calvodex.sdpod.v3api.message.EntityMessages messages = new com.calvodex.sdpod.v3api.message.EntityMessages();
+			messages.addFailure(e);
+			er.addMessages(messages);
+		}
+		apiRequest.er = er;
+		return new APIResult(er);
+	}
+
+	/** Removes the settings: settings in general cannot be removed. */
+	public void deleteSettings(InputData inputData, EntityOrRelationshipResponse er) throws SDPAPIException {
+		throw new SDPAPIException(4007);
+	}
+
 	public void getSettings(InputData inputData, EntityOrRelationshipResponse er) throws SDPAPIException {
 		try {
 			convertToJSON(getSettingsDO(), er);
@@ -120,7 +140,7 @@ public class SettingsDefaultHandler extends DefaultEntityHandler {
 	protected void validateInputData(JSONObject inputJSON, DataObject newDO, DataObject oldDO) throws Exception {
 	}
 
-	/** The settings as the answer's data: each field's value under its name. */
+	/** The settings as the answer's data: each field's value under its name, of the field's type. */
 	protected void convertToJSON(DataObject dObject, EntityOrRelationshipResponse er) throws Exception {
 		JSONObject settings = new JSONObject();
 		for (Field field : entity.getFields()) {
@@ -129,7 +149,7 @@ public class SettingsDefaultHandler extends DefaultEntityHandler {
 			}
 			Row row = dObject.getRow(field.getTableName(), getCriteria(field));
 			if (row != null) {
-				Object value = row.get(field.getColumnName());
+				Object value = toDBValue(field, row.get(field.getColumnName()));
 				settings.put(field.getName(), value == null ? JSONObject.NULL : value);
 			}
 		}

@@ -153,6 +153,26 @@ public class AttachmentAPIUtil
 	}
 
 	/**
+	 * The file that an upload kept as the attachment (its SDeskAttachment row); throws when there
+	 * is no such attachment.
+	 */
+	public File getUploadedTmpFile(long attachmentId, Long userId) throws Exception
+	{
+		DataObject dataObject = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+		if (!dataObject.containsTable("SDeskAttachment"))
+		{
+			throw new SDPAPIException(4007, "attachment_id");
+		}
+		return new File(getAbsolutePath(dataObject.getFirstRow("SDeskAttachment").getString("ATTACHMENTPATH")));
+	}
+
+	/** Deletes an uploaded file once it has been read. */
+	public static boolean deleteTmpFile(File file)
+	{
+		return !file.exists() || file.delete();
+	}
+
+	/**
 	 * The text of a description kept as an attachment file (UTF-8); its password-protected copy is
 	 * unpacked for the read and the unpacked file deleted after. Empty when there is no such file.
 	 */

@@ -433,7 +433,7 @@ public class LoadbalancerServerHandler extends AdminEntityHandler
 					AttachmentAPIUtil.deleteTmpFile(file);
 				}
 				
-				if(file != null && AttachmentUtil.isPasswordProtectedZipFileExist(file.getAbsolutePath()))
+				if(file != null && AttachmentUtil.getInstance().isPasswordProtectedZipFileExist(file.getAbsolutePath()))
 				{
 					AttachmentAPIUtil.getInstance().deleteAttachmentFile(file.getAbsolutePath());
 				}

@@ -131,7 +131,7 @@ public class LoadbalancerSettingsHandler extends SettingsDefaultHandler{
 		}
 		
 		if(!config.isEmpty()) {
-			JSONObject responseJson = new JSONObject();
+			JSONObject responseJson = er.getData() instanceof JSONObject ? (JSONObject) er.getData() : new JSONObject();
 			responseJson.put("other_configurations", config);
 			er.setData(responseJson);
 		}

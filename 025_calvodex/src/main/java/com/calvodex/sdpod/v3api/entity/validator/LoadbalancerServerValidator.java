@@ -9,7 +9,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
-import com.calvodex.servicedesk.asset.util.ScanUtil;
+import com.calvodex.sdpod.v3api.utils.CommonUtil;
 import com.calvodex.servicedesk.loadbalancer.util.LoadbalancerUtil;
 
 import java.net.InetAddress;
@@ -48,7 +48,7 @@ public class LoadbalancerServerValidator extends DefaultEntityValidator {
             newBean.put("ip_address", name);
             newBean.put("name",name);
             ipAddress = name;
-            if (ScanUtil.getInstance().isValidIp(name)) {
+            if (CommonUtil.isValidIp(name)) {
                 if(InetAddress.getByName(ipAddress).isLoopbackAddress()){
                     throw new SDPAPIException("lb.app.server.invalid.name.error", 4001);
                 }
