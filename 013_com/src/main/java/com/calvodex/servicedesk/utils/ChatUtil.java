@@ -1933,6 +1933,17 @@ public class ChatUtil {
 	}
 	
 	/**
+	 * Every message of the chat, oldest first: the chat's id under "id", its messages under
+	 * "messages".
+	 */
+	public JSONObject getChatMessages(Long chatId) throws Exception {
+		JSONObject chatObj = new JSONObject();
+		chatObj.put("id", chatId);
+		chatObj.put("messages", getChatMsgsForOngoingChats(1, 0, "A", String.valueOf(chatId), null, new Criteria(new Column("Chat_Info", "TIME"), null, 1)));
+		return chatObj;
+	}
+
+	/**
 	 * Get chat messages of requester and technician
 	 * @param chatId - chat id whose messages need to be fetched
 	 * @param listInfoJson - List info json

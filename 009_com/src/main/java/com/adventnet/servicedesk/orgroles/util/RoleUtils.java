@@ -106,6 +106,45 @@ public class RoleUtils
 	}
 
 	/**
+	 * The organization roles the user holds, put under "orgroles" of the json given: one entry a
+	 * site he holds roles for ("site", none for the roles he holds for every site), with those
+	 * roles (id and name) under "role_details".
+	 */
+	public JSONObject getOrgRolesForUserId(JSONObject json, Long userId)
+	{
+		JSONArray orgRoles = new JSONArray();
+		try
+		{
+			DataObject mappings = DataAccessUtil.getInstance().get("SiteRoleToUserMapping", new Criteria(Column.getColumn("SiteRoleToUserMapping", "USERID"), userId, QueryConstants.EQUAL));
+			Map<Object, JSONArray> rolesBySite = new HashMap<Object, JSONArray>();
+			Iterator rows = mappings.getRows("SiteRoleToUserMapping");
+			while (rows.hasNext())
+			{
+				Row row = (Row) rows.next();
+				JSONObject role = getTrimmedOrgRoleForAPI((Long) row.get("ORGROLEID"), Boolean.FALSE);
+				if (role == null)
+				{
+					continue;
+				}
+				Object siteId = row.get("SITEID");
+				JSONArray roles = rolesBySite.get(siteId);
+				if (roles == null)
+				{
+					roles = new JSONArray();
+					rolesBySite.put(siteId, roles);
+					orgRoles.put(new JSONObject().put("site", siteId == null ? JSONObject.NULL : new JSONObject().put("id", siteId.toString())).put("role_details", roles));
+				}
+				roles.put(role);
+			}
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.SEVERE, "Org roles of user " + userId + " not read", e);
+		}
+		return json.put("orgroles", orgRoles);
+	}
+
+	/**
 	 * The users (deleted) hold no role any more.
 	 */
 	public void deleteUserRoles(Long[] userIds) throws Exception
