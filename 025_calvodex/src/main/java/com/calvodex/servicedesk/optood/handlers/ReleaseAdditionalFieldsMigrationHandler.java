@@ -26,12 +26,10 @@ public class ReleaseAdditionalFieldsMigrationHandler extends UDFMigrationHandler
     
     
     @Override
-    public List<Map<String,String>> getUdfModuleList() throws Exception {
-        List<Map<String,String>> udfModuleMap = new ArrayList<>();
+    public Map getUdfModuleMap() throws Exception {
         Map<String,String> udfMap = new HashMap<>();
         udfMap.put("module", "RELEASE");
-        udfModuleMap.add(udfMap);
-        return udfModuleMap;
+        return udfMap;
     }
     
     @Override

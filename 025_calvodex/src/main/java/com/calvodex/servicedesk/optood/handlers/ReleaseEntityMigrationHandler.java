@@ -564,15 +564,14 @@ public class ReleaseEntityMigrationHandler extends DefaultEntityMigrationHandler
     }
 
     @Override
-    public List<Map<String, String>> getUdfModuleList() throws Exception {
-        List<Map<String, String>> udfModuleMap = new ArrayList<>();
+    public Map getUdfModuleMap() throws Exception {
         Map<String, String> udfMap = new HashMap<String, String>();
         if(entityName.equals("release_template") || entityName.equals("release_closure_rule") || entityName.equals("release")){
             udfMap.put("table", "ReleaseAdditionalFields");
             udfMap.put("module", "RELEASE");
-            udfModuleMap.add(udfMap);
+            udfMap.put("entity_name", getDependentsList().get(0));
         }
-        return udfModuleMap;
+        return udfMap;
     }
 
     @Override
@@ -675,7 +674,6 @@ public class ReleaseEntityMigrationHandler extends DefaultEntityMigrationHandler
         return inputString.replaceAll("\\\\", " ");
     }
 
-    @Override
     public List<String> getDependentsList() throws Exception {
         List<String> dependentsList = new ArrayList<String>();
         if(entityName.equals("release_template") || entityName.equals("release_closure_rule") || entityName.equals("release")){
