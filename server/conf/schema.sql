@@ -9484,6 +9484,20 @@ CREATE TABLE IF NOT EXISTS JobStatus (
     STATUSID BIGSERIAL PRIMARY KEY,
     STATUSNAME VARCHAR(250)
 );
+-- Tags shared across modules (TagHandler, TagUtil: a tag belongs to one module) and the requests they are on.
+CREATE TABLE IF NOT EXISTS Tags (
+    TAGID BIGSERIAL,
+    TAGNAME VARCHAR(250),
+    MODULEID BIGINT,
+    CREATEDBY BIGINT,
+    PRIMARY KEY (TAGID)
+);
+COMMENT ON TABLE Tags IS 'Tags';
+CREATE TABLE IF NOT EXISTS WorkOrder_Tags (
+    WORKORDERID BIGINT,
+    TAGID BIGINT
+);
+COMMENT ON TABLE WorkOrder_Tags IS 'WorkOrder_Tags';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
