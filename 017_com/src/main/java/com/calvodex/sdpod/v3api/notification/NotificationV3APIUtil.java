@@ -295,6 +295,16 @@ public class NotificationV3APIUtil {
 	}
 
 	/**
+	 * The attachment folders (under fileAttachments) whose files a notification of the module may
+	 * take a copy of: the module's own; a module's util adds others.
+	 */
+	protected List<String> getAllowedFileAttachmentsDirForCopy(String module) {
+		List<String> directories = new ArrayList<String>();
+		directories.add(module);
+		return directories;
+	}
+
+	/**
 	 * Gives a notification that the system sends the attachments of the mail it answers: those
 	 * of the source notification are listed on the new one.
 	 */
