@@ -3790,8 +3790,8 @@ CREATE TABLE IF NOT EXISTS LineChartProperties (
 );
 COMMENT ON TABLE LineChartProperties IS 'LineChartProperties';
 CREATE TABLE IF NOT EXISTS LoadbalancerAppServerDetails (
-    APPSERVER_ID BIGINT,
-    BUILDNUMBER VARCHAR(250),
+    APPSERVER_ID VARCHAR(250),
+    BUILDNUMBER INTEGER,
     CATEGORY VARCHAR(250),
     ID BIGSERIAL,
     IP_ADDRESS VARCHAR(250),
@@ -3799,7 +3799,7 @@ CREATE TABLE IF NOT EXISTS LoadbalancerAppServerDetails (
     NAME VARCHAR(250),
     PARAMETER TEXT,
     PARAMVALUE TEXT,
-    PORT VARCHAR(250),
+    PORT INTEGER,
     PROTOCOL VARCHAR(250),
     STATUSID BIGINT,
     STATUS_INFO_MESSAGE TEXT,
@@ -4825,21 +4825,21 @@ CREATE TABLE IF NOT EXISTS ProblemResolution (
     RESOLUTION_BY TEXT,
     RESOLUTION_ON BIGINT,
     RESOLUTION TEXT,
-    ROOTCAUSE VARCHAR(250),
+    ROOTCAUSE TEXT,
     ROOTCAUSE_BY VARCHAR(250),
     ROOTCAUSE_ON BIGINT,
-    WORKAROUND VARCHAR(250),
+    WORKAROUND TEXT,
     WORKAROUND_BY VARCHAR(250),
     WORKAROUND_ON BIGINT,
     KNOWNERROR BOOLEAN,
     KNOWNERROR_BY TEXT,
     KNOWNERROR_ON BIGINT,
     KNOWNERROR_COMMENTS TEXT,
-    SYMPTOMS VARCHAR(250),
+    SYMPTOMS TEXT,
     SYMPTOMS_BY VARCHAR(250),
     SYMPTOMS_ON BIGINT,
     IMPACTID BIGINT,
-    IMPACTDESC VARCHAR(250),
+    IMPACTDESC TEXT,
     IMPACTDESC_BY VARCHAR(250),
     IMPACTDESC_ON BIGINT,
     PRIMARY KEY (PROBLEMID)
@@ -9495,6 +9495,20 @@ CREATE TABLE IF NOT EXISTS JobStatus (
     STATUSID BIGSERIAL PRIMARY KEY,
     STATUSNAME VARCHAR(250)
 );
+-- Tags shared across modules (TagHandler, TagUtil: a tag belongs to one module) and the requests they are on.
+CREATE TABLE IF NOT EXISTS Tags (
+    TAGID BIGSERIAL,
+    TAGNAME VARCHAR(250),
+    MODULEID BIGINT,
+    CREATEDBY BIGINT,
+    PRIMARY KEY (TAGID)
+);
+COMMENT ON TABLE Tags IS 'Tags';
+CREATE TABLE IF NOT EXISTS WorkOrder_Tags (
+    WORKORDERID BIGINT,
+    TAGID BIGINT
+);
+COMMENT ON TABLE WorkOrder_Tags IS 'WorkOrder_Tags';
 -- The records of the custom modules (the custom_module template entity): MODULE is the module's EntityDefinition row.
 CREATE TABLE IF NOT EXISTS CustomModuleInstance (
     CUSTOMMODULEINSTANCEID BIGSERIAL PRIMARY KEY,
@@ -9656,6 +9670,17 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
         'ModifySolutions', 'DeleteSolutions')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The load balancer's app server statuses (LoadbalancerUtil looks them up by name) and its settings as a
+-- server that is no cluster's member starts with them (those deleteLoadbalancer resets to); the Tomcat cluster's
+-- multicast address and port are Tomcat's own defaults.
+INSERT INTO LoadbalancerStatusDefinition (NAME)
+SELECT v.NAME FROM (VALUES ('NOTCONFIGURED'), ('CONFIGURED'), ('CONNECTED'), ('DISCONNECTED'), ('SYNC_INPROGRESS'), ('SYNC_FAILED'), ('DELETED'), ('LICENSE_EXPIRED')) AS v(NAME)
+WHERE NOT EXISTS (SELECT 1 FROM LoadbalancerStatusDefinition s WHERE s.NAME = v.NAME);
+INSERT INTO LoadbalancerDetails (CATEGORY, PARAMETER, PARAMVALUE)
+SELECT 'configuration', v.PARAMETER, v.PARAMVALUE FROM (VALUES ('is_enabled', 'false'), ('is_server_started', 'false'), ('is_maintenance_mode', 'false'),
+    ('loadbalancer_scheme', 'https'), ('loadbalancer_port', '443'), ('loadbalancer_host', 'localhost'), ('algorithm', 'ROUND_ROBIN'),
+    ('maximum_app_server_limit', '5'), ('tomcat_cluster_ip', '228.0.0.4'), ('tomcat_cluster_port', '45564')) AS v(PARAMETER, PARAMVALUE)
+WHERE NOT EXISTS (SELECT 1 FROM LoadbalancerDetails d WHERE d.PARAMETER = v.PARAMETER);
 -- The module category of the custom modules: their records are the custom_module template entity's.
 INSERT INTO EntityCategories (NAME, TEMPLATE_ENTITY, BASE_TABLE, PK_COLUMN)
     SELECT 'custom_module', 'custom_module', 'CustomModuleInstance', 'CUSTOMMODULEINSTANCEID'
