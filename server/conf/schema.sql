@@ -9588,3 +9588,99 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
         'ModifySolutions', 'DeleteSolutions')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The default request template's flags, which a request's add reads (assignment once approved, approvals, tasks), and
+-- its description, empty, which a request given none takes.
+UPDATE RequestTemplate_List SET ASSIGNTECHIFAPPROVED = false, AUTOAPPROVAL = COALESCE(AUTOAPPROVAL, false),
+        ALLSHOULDAPPROVE = COALESCE(ALLSHOULDAPPROVE, false), FIRSTRESPONSE = COALESCE(FIRSTRESPONSE, false),
+        HAS_USER_GROUP = COALESCE(HAS_USER_GROUP, false), HAS_GROUP = COALESCE(HAS_GROUP, false),
+        TRIGGERTASKONCREATE = COALESCE(TRIGGERTASKONCREATE, false), TRIGGERTASKONAPPROVE = COALESCE(TRIGGERTASKONAPPROVE, false),
+        IS_COST_ENABLED = COALESCE(IS_COST_ENABLED, false)
+    WHERE TEMPLATENAME = 'Default Request' AND ASSIGNTECHIFAPPROVED IS NULL;
+UPDATE RequestTemplate_Fields SET DESCRIPTION = '' WHERE DESCRIPTION IS NULL
+    AND TEMPLATEID = (SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request');
+-- The request's flags and counts that the request code reads as set (the access check reads the parent flag, which is
+-- false for a request in the trash, the shared and catalogue flags; the add the chat type and first-call flag; an
+-- update whether an editor still edits it): no, or none, where a request's row leaves them out, and a request not in
+-- the trash; the rows that an earlier start left without them take the same.
+ALTER TABLE WorkOrder ALTER COLUMN CLOSEDBYDENIAL SET DEFAULT false, ALTER COLUMN ISPARENT SET DEFAULT true,
+    ALTER COLUMN IS_CATALOG_TEMPLATE SET DEFAULT false, ALTER COLUMN HASCHANGE SET DEFAULT false,
+    ALTER COLUMN HASCAUSEDBYCHANGE SET DEFAULT false, ALTER COLUMN HASPROBLEM SET DEFAULT false,
+    ALTER COLUMN HASDEPENDENCY SET DEFAULT false, ALTER COLUMN HASDRAFT SET DEFAULT false,
+    ALTER COLUMN HASPROJECT SET DEFAULT false, ALTER COLUMN ISSHARED SET DEFAULT false;
+ALTER TABLE WorkOrderStates ALTER COLUMN ISOVERDUE SET DEFAULT false, ALTER COLUMN ISESCALATED SET DEFAULT false,
+    ALTER COLUMN ISREAD SET DEFAULT false, ALTER COLUMN SHOWNOTESTOTECH SET DEFAULT false,
+    ALTER COLUMN REOPENED SET DEFAULT false, ALTER COLUMN HASATTACHMENT SET DEFAULT false,
+    ALTER COLUMN IS_FR_OVERDUE SET DEFAULT false, ALTER COLUMN HASLINKEDREQUEST SET DEFAULT false,
+    ALTER COLUMN ISFCR SET DEFAULT false, ALTER COLUMN IS_CANCEL_REQUESTED SET DEFAULT false,
+    ALTER COLUMN REQ_CHAT_TYPE SET DEFAULT 0, ALTER COLUMN UNREPLIEDCOUNT SET DEFAULT 0, ALTER COLUMN EDITING_STATUS SET DEFAULT 0;
+UPDATE WorkOrder SET CLOSEDBYDENIAL = COALESCE(CLOSEDBYDENIAL, false), ISPARENT = COALESCE(ISPARENT, true),
+        IS_CATALOG_TEMPLATE = COALESCE(IS_CATALOG_TEMPLATE, false), HASCHANGE = COALESCE(HASCHANGE, false),
+        HASCAUSEDBYCHANGE = COALESCE(HASCAUSEDBYCHANGE, false), HASPROBLEM = COALESCE(HASPROBLEM, false),
+        HASDEPENDENCY = COALESCE(HASDEPENDENCY, false), HASDRAFT = COALESCE(HASDRAFT, false),
+        HASPROJECT = COALESCE(HASPROJECT, false), ISSHARED = COALESCE(ISSHARED, false)
+    WHERE CLOSEDBYDENIAL IS NULL OR ISPARENT IS NULL OR IS_CATALOG_TEMPLATE IS NULL OR HASCHANGE IS NULL
+        OR HASCAUSEDBYCHANGE IS NULL OR HASPROBLEM IS NULL OR HASDEPENDENCY IS NULL OR HASDRAFT IS NULL
+        OR HASPROJECT IS NULL OR ISSHARED IS NULL;
+UPDATE WorkOrderStates SET ISOVERDUE = COALESCE(ISOVERDUE, false), ISESCALATED = COALESCE(ISESCALATED, false),
+        ISREAD = COALESCE(ISREAD, false), SHOWNOTESTOTECH = COALESCE(SHOWNOTESTOTECH, false),
+        REOPENED = COALESCE(REOPENED, false), HASATTACHMENT = COALESCE(HASATTACHMENT, false),
+        IS_FR_OVERDUE = COALESCE(IS_FR_OVERDUE, false), HASLINKEDREQUEST = COALESCE(HASLINKEDREQUEST, false),
+        ISFCR = COALESCE(ISFCR, false), IS_CANCEL_REQUESTED = COALESCE(IS_CANCEL_REQUESTED, false),
+        REQ_CHAT_TYPE = COALESCE(REQ_CHAT_TYPE, 0), UNREPLIEDCOUNT = COALESCE(UNREPLIEDCOUNT, 0),
+        EDITING_STATUS = COALESCE(EDITING_STATUS, 0)
+    WHERE ISOVERDUE IS NULL OR ISESCALATED IS NULL OR ISREAD IS NULL OR SHOWNOTESTOTECH IS NULL OR REOPENED IS NULL
+        OR HASATTACHMENT IS NULL OR IS_FR_OVERDUE IS NULL OR HASLINKEDREQUEST IS NULL OR ISFCR IS NULL
+        OR IS_CANCEL_REQUESTED IS NULL OR REQ_CHAT_TYPE IS NULL OR UNREPLIEDCOUNT IS NULL OR EDITING_STATUS IS NULL;
+-- The administrator is a technician of the IT help desk, as the requester/technician checks read it: a member of the
+-- help desk crew (HelpDeskCrew, HdServiceDeskUtil.getUserTypeFromCache), an active user (SDUser.STATUS,
+-- UserAdminUtil.isActiveUser) of the help desk (PortalUsers) who is its technician (PortalTechnicians,
+-- MDHUsers.isPortalTechnician), of the requests of no site (UserSiteMapping with no SITEID, which
+-- HdServiceDeskUtil.getSiteTechnicianAsTree reads for them).
+UPDATE SDUser SET STATUS = 'ACTIVE' WHERE STATUS IS NULL AND USERID = (SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator');
+INSERT INTO HelpDeskCrew (TECHNICIANID) SELECT l.USER_ID FROM AaaLogin l WHERE l.NAME = 'administrator'
+    AND NOT EXISTS (SELECT 1 FROM HelpDeskCrew c WHERE c.TECHNICIANID = l.USER_ID);
+INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS)
+    SELECT l.USER_ID, h.ID, 'ACTIVE' FROM AaaLogin l, HelpDeskDetails h
+    WHERE l.NAME = 'administrator' AND h.NAME = 'IT' AND NOT EXISTS (SELECT 1 FROM PortalUsers p WHERE p.USERID = l.USER_ID AND p.HELPDESKID = h.ID);
+INSERT INTO UserSiteMapping (USERID, SITEID, ISADMIN) SELECT l.USER_ID, NULL, false FROM AaaLogin l WHERE l.NAME = 'administrator'
+    AND NOT EXISTS (SELECT 1 FROM UserSiteMapping m WHERE m.USERID = l.USER_ID AND m.SITEID IS NULL);
+INSERT INTO PortalTechnicians (ID, USERID)
+    SELECT p.ID, p.USERID FROM PortalUsers p JOIN AaaLogin l ON l.USER_ID = p.USERID
+    WHERE l.NAME = 'administrator' AND NOT EXISTS (SELECT 1 FROM PortalTechnicians t WHERE t.ID = p.ID);
+-- How many fields_required and search_fields a request list may name (WorkOrderHandler.getList).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT v.c, 'request_max_limit', v.v FROM (VALUES ('Request_GETALL_fields_required', '50'), ('Request_GETALL_Search_fields', '10')) AS v (c, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = 'request_max_limit');
+-- A request's full description and its group refer to the request, as its states and fields do, so the framework
+-- joins them to the request's rows (added where an earlier start made the tables without them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertodescription_workorderid_fkey') THEN
+        ALTER TABLE WorkOrderToDescription ADD CONSTRAINT workordertodescription_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workorder_queue_workorderid_fkey') THEN
+        ALTER TABLE WorkOrder_Queue ADD CONSTRAINT workorder_queue_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- Closing a request asks for no closure comments (WorkOrderUtil.isCloseConfirmationEnabled reads the MANDATORY flag of
+-- the CloseComment field of the CloseRequest_Opt form).
+INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY)
+    SELECT 'CloseRequest_Opt', 'CloseComment', false
+    WHERE NOT EXISTS (SELECT 1 FROM Form_Customizer WHERE FORM_NAME = 'CloseRequest_Opt' AND FIELD_NAME = 'CloseComment');
+-- The administrator's roles over requests that the request code checks beside the module's (assigning a technician
+-- or group, resolving, closing, reopening and editing closed requests, the due time, the timer, the resolution,
+-- notes, requests of no site).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('AssigningTechnician'), ('ResolvingRequest'), ('ClosingRequest'), ('ReOpeningRequest'), ('EditClosedRequest'),
+        ('ModifyingDueTime'), ('DisablingStopTimer'), ('ModifyResolution'), ('EditDeleteOwnNotes'), ('DeletingOthersNotes'),
+        ('ViewRequestsNotInAnySite')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('AssigningTechnician', 'ResolvingRequest', 'ClosingRequest', 'ReOpeningRequest',
+        'EditClosedRequest', 'ModifyingDueTime', 'DisablingStopTimer', 'ModifyResolution', 'EditDeleteOwnNotes',
+        'DeletingOthersNotes', 'ViewRequestsNotInAnySite')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);

@@ -2,7 +2,9 @@ package com.calvodex.sdpod.v3api;
 
 import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestDatabase;
+import com.calvodex.mdh.MDHFilter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -10,6 +12,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.Filter;
 
@@ -21,19 +27,34 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
-/** Starts APIServlet at /api/v3/*, as web.xml joins it, with an administrator signed in; calls it over HTTP. */
+/**
+ * Starts APIServlet at /api/v3/*, as web.xml joins it (after the sign-in and MDHFilter, which puts the call in its help
+ * desk), with the administrator signed in; calls it over HTTP.
+ */
 abstract class APIServletTestBase {
-
-    /** The administrator's roles, as the product gives them. */
-    private static final String[] ROLES = {"SDAdmin", "ViewRequests", "CreateRequests", "ModifyRequests", "DeleteRequests", "ViewProblems", "ModifyProblems",
-            "DeleteProblems", "ViewChanges", "ModifyChanges", "DeleteChanges", "ViewSolutions", "ModifySolutions", "DeleteSolutions"};
 
     private static Tomcat tomcat;
     static String base;
+    /** The administrator's user id (login "administrator"). */
+    static long administrator;
+    /** The administrator's roles, as the product gives them (AaaAuthorizedRole). */
+    private static final List<String> ROLES = new ArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
         TestDatabase.open();
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet login = connection.createStatement().executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")) {
+            login.next();
+            administrator = login.getLong(1);
+        }
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet roles = connection.createStatement().executeQuery("SELECT r.NAME FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID"
+                     + " JOIN AaaAuthorizedRole x ON x.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID = x.ROLE_ID WHERE l.NAME = 'administrator'")) {
+            while (roles.next()) {
+                ROLES.add(roles.getString(1));
+            }
+        }
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File("target/tomcat-v3api").getAbsolutePath());
         tomcat.setPort(0);
@@ -45,7 +66,7 @@ abstract class APIServletTestBase {
         signIn.setFilterName("signIn");
         signIn.setFilter((Filter) (request, response, chain) -> {
             WritableCredential credential = new WritableCredential();
-            credential.setUserId(1L);
+            credential.setUserId(administrator);
             for (String role : ROLES) {
                 credential.addRole(role);
             }
@@ -61,6 +82,14 @@ abstract class APIServletTestBase {
         everything.setFilterName("signIn");
         everything.addURLPattern("/*");
         context.addFilterMap(everything);
+        FilterDef helpdesk = new FilterDef();
+        helpdesk.setFilterName("MDHFilter");
+        helpdesk.setFilter(new MDHFilter());
+        context.addFilterDef(helpdesk);
+        FilterMap helpdeskEverything = new FilterMap();
+        helpdeskEverything.setFilterName("MDHFilter");
+        helpdeskEverything.addURLPattern("/*");
+        context.addFilterMap(helpdeskEverything);
         tomcat.start();
         base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/api/v3";
     }

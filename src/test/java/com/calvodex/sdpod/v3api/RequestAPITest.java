@@ -1,18 +1,85 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Requests (work orders) and their notes through /api/v3: the request module's validator and the notes' handler. */
+/** Requests (work orders) and their notes through /api/v3: WorkOrderHandler with the module's validator, listener and transformer, and the notes' handler. */
 class RequestAPITest extends APIServletTestBase {
+
+    @Test
+    void addsARequestForTheAdministratorWithItsHistory() throws Exception {
+        String subject = "Printer jammed on floor 2 " + System.nanoTime();
+        Response added = call("POST", "/requests", "{\"request\":{\"subject\":\"" + subject + "\",\"description\":\"Paper stuck\",\"requester\":{\"name\":\"administrator\"}}}");
+        assertEquals(201, added.code, added.body);
+        JSONObject request = added.json().getJSONObject("request");
+        assertEquals("Open", request.getJSONObject("status").getString("name"), added.body);
+        assertEquals(administrator, request.getJSONObject("requester").getLong("id"), added.body);
+        assertEquals("Paper stuck", request.getString("description"), added.body);
+        assertTrue(request.getJSONObject("created_time").getLong("value") > 0, added.body);
+        assertEquals(List.of("CREATE"), history(request.getLong("id")), added.body);
+
+        Response list = call("GET", "/requests", "{\"list_info\":{\"search_fields\":{\"subject\":\"" + subject + "\"}}}");
+        assertEquals(200, list.code, list.body);
+        assertEquals(1, list.json().getJSONArray("requests").length(), list.body);
+    }
+
+    @Test
+    void closesARequestWithItsHistory() throws Exception {
+        long requestId = addRequest("Monitor flickers " + System.nanoTime());
+        Response closed = call("PUT", "/requests/" + requestId + "/_close", null);
+        assertEquals(200, closed.code, closed.body);
+        Response read = call("GET", "/requests/" + requestId, null);
+        assertEquals("Closed", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
+        assertEquals(List.of("CREATE", "CLOSE"), history(requestId));
+
+        Response again = call("PUT", "/requests/" + requestId + "/_close", null);
+        assertEquals(400, again.code, again.body);
+        assertEquals(4001, firstMessage(again).getInt("status_code"), again.body);
+    }
+
+    @Test
+    void assignsARequestToAGroupAndATechnician() throws Exception {
+        long requestId = addRequest("Keyboard missing keys " + System.nanoTime());
+        long groupId = call("POST", "/groups", "{\"group\":{\"name\":\"Hardware " + System.nanoTime() + "\"}}").json().getJSONObject("group").getLong("id");
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement member = connection.prepareStatement("INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (?, ?)")) {
+            member.setLong(1, groupId);
+            member.setLong(2, administrator);
+            member.executeUpdate();
+        }
+        Response toGroup = call("PUT", "/requests/" + requestId + "/_assign", "{\"request\":{\"group\":{\"id\":\"" + groupId + "\"}}}");
+        assertEquals(200, toGroup.code, toGroup.body);
+        Response pickedUp = call("PUT", "/requests/" + requestId + "/_pickup", null);
+        assertEquals(200, pickedUp.code, pickedUp.body);
+
+        JSONObject request = call("GET", "/requests/" + requestId, null).json().getJSONObject("request");
+        assertEquals(groupId, request.getJSONObject("group").getLong("id"), request.toString());
+        assertEquals(administrator, request.getJSONObject("technician").getLong("id"), request.toString());
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement diff = connection.prepareStatement("SELECT d.PREV_VALUE, d.CURRENT_VALUE FROM WorkOrderHistory h JOIN WorkOrderHistoryDiff d"
+                     + " ON d.HISTORYID = h.HISTORYID WHERE h.WORKORDERID = ? AND d.COLUMNNAME = ? ORDER BY d.HISTORYDIFFID")) {
+            diff.setLong(1, requestId);
+            for (String[] change : new String[][] {{"QUEUEID", String.valueOf(groupId)}, {"OWNERID", String.valueOf(administrator)}}) {
+                diff.setString(2, change[0]);
+                try (ResultSet rows = diff.executeQuery()) {
+                    assertTrue(rows.next(), change[0]);
+                    assertEquals(null, rows.getString(1), change[0]);
+                    assertEquals(change[1], rows.getString(2), change[0]);
+                }
+            }
+        }
+    }
 
     @Test
     void readsAStoredRequestBackWithItsStatusAndRequester() throws Exception {
@@ -58,18 +125,30 @@ class RequestAPITest extends APIServletTestBase {
         }
     }
 
-    @Test
-    void addsANoteToARequestAndListsIt() throws Exception {
-        long requestId;
+    private static long addRequest(String subject) throws Exception {
+        Response added = call("POST", "/requests", "{\"request\":{\"subject\":\"" + subject + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(201, added.code, added.body);
+        return added.json().getJSONObject("request").getLong("id");
+    }
+
+    /** The request's history operations, oldest first. */
+    private static List<String> history(long requestId) throws Exception {
+        List<String> operations = new ArrayList<>();
         try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement insert = connection.prepareStatement("INSERT INTO WorkOrder (TITLE, CREATEDTIME) VALUES (?, ?) RETURNING WORKORDERID")) {
-            insert.setString(1, "Printer jammed " + System.nanoTime());
-            insert.setLong(2, System.currentTimeMillis());
-            try (ResultSet added = insert.executeQuery()) {
-                added.next();
-                requestId = added.getLong(1);
+             PreparedStatement query = connection.prepareStatement("SELECT OPERATION FROM WorkOrderHistory WHERE WORKORDERID = ? ORDER BY HISTORYID")) {
+            query.setLong(1, requestId);
+            try (ResultSet rows = query.executeQuery()) {
+                while (rows.next()) {
+                    operations.add(rows.getString(1));
+                }
             }
         }
+        return operations;
+    }
+
+    @Test
+    void addsANoteToARequestAndListsIt() throws Exception {
+        long requestId = addRequest("Printer jammed " + System.nanoTime());
         Response note = call("POST", "/requests/" + requestId + "/notes", "{\"request_note\":{\"description\":\"Called the user\",\"show_to_requester\":true}}");
         assertEquals(201, note.code, note.body);
         Response notes = call("GET", "/requests/" + requestId + "/notes", "{\"list_info\":{}}");

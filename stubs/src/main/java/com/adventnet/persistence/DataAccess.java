@@ -280,7 +280,7 @@ public class DataAccess {
         List<String> keys = row.getPKColumns().isEmpty() ? row.getColumns() : row.getPKColumns();
         StringBuilder sql = new StringBuilder(" WHERE ");
         for (int i = 0; i < keys.size(); i++) {
-            Object v = row.getOriginalValue(keys.get(i));
+            Object v = row.getStoredValue(keys.get(i));
             sql.append(i > 0 ? " AND " : "").append(SQLGenerator.ident(keys.get(i)));
             if (v == null) {
                 sql.append(" IS NULL");

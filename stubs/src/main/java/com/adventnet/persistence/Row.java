@@ -191,8 +191,13 @@ public class Row implements Serializable, Cloneable {
         return type.cast(v);
     }
 
-    /** The value the column had when the row was read; the current value for a row not yet written. */
+    /** The value the column had when the row was read; none for a row not yet written. */
     public Object getOriginalValue(String columnName) {
+        return originalValues == null ? null : originalValues.get(key(columnName));
+    }
+
+    /** The value that names the row in the database: as read, else the current value. */
+    Object getStoredValue(String columnName) {
         return originalValues == null ? get(columnName) : originalValues.get(key(columnName));
     }
 

@@ -480,14 +480,10 @@ public class WritableDataObject implements DataObject {
         return true;
     }
 
+    /** Sets the column in every row of the table (none when it has no rows). */
     @Override
     public void set(String tableName, String columnName, Object value) throws DataAccessException {
-        Row r = getRow(tableName);
-        if (r == null) {
-            throw new DataAccessException("No row of " + tableName + " to set " + columnName + " in");
-        }
-        r.set(columnName, value);
-        updateRow(r);
+        set(tableName, columnName, value, (Criteria) null);
     }
 
     @Override

@@ -88,9 +88,13 @@ public class InputData {
 		this.trackKeys = !Boolean.FALSE.equals(trackKeys);
 	}
 
+	/**
+	 * A bean given as the input (an internal call's) holds the entity's values themselves.
+	 */
 	public InputData(JSONObject input, NavigationInfo navigationInfo, Entity entity, Long entityId, Boolean trackKeys) {
 		this.entity = entity;
-		this.inputJSON = input == null ? new JSONObject() : input;
+		this.inputJSON = input == null ? new JSONObject()
+				: input instanceof EntityBeanObject && entity != null ? new JSONObject().put(entity.getName(), input) : input;
 		this.navigationInfo = navigationInfo;
 		this.entityId = entityId;
 		this.trackKeys = !Boolean.FALSE.equals(trackKeys);

@@ -1475,7 +1475,7 @@ public class ServiceDeskUtil
 	/**
 	 * The holidays of the site whose holidays the site uses (kind 2).
 	 */
-	public DataObject getHolidayDO(long siteId) throws Exception
+	public DataObject getHolidayDO(Long siteId) throws Exception
 	{
 		return getSiteSettingDO("HolidayDefinition", getReferedSiteID(siteId, 2));
 	}
@@ -1739,7 +1739,7 @@ public class ServiceDeskUtil
 			}
 		}
 		Vector sites = getUserSiteMappingCache(userId);
-		return sites.isEmpty() ? Long.valueOf(-1L) : (Long) sites.get(0);
+		return sites.isEmpty() || sites.get(0) == null ? Long.valueOf(-1L) : (Long) sites.get(0);
 	}
 
 	public Long getRequesterSite(Long userId) throws Exception

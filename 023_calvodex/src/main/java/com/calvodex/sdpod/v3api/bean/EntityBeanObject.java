@@ -7,6 +7,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +36,15 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 
 	public EntityBeanObject() {
 		super();
+	}
+
+	/**
+	 * The keys as they stand when asked: the bean classes put and clear values while they walk
+	 * them.
+	 */
+	@Override
+	public Iterator<String> keys() {
+		return new ArrayList<>(keySet()).iterator();
 	}
 
 	/**

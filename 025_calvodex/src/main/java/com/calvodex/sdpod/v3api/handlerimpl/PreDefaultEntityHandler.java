@@ -1201,11 +1201,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		apiRequest.inputData.setCurrentBeanObject(bean);
 		apiRequest.inputData.setCurrentEntityID(null);
 		DefaultEntityValidator validator = entity.getValidatorInstance();
-		if (apiRequest.requestPolicy.isInputValidationNeeded()) {
-			validator.validateAndPreProcess(null, bean);
-		} else {
-			validator.checkAndFillRefEntityIDs(null, bean, apiRequest);
-		}
+		validator.validateAndPreProcess(null, bean);
 		bean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(null, bean);
 		fireEvent(apiRequest, EventType.ADD, null, bean, diff, true);
@@ -1464,11 +1460,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		apiRequest.inputData.setCurrentBeanObject(newBean);
 		apiRequest.inputData.setCurrentEntityID(id);
 		DefaultEntityValidator validator = entity.getValidatorInstance();
-		if (apiRequest.requestPolicy.isInputValidationNeeded()) {
-			validator.validateAndPreProcess(oldBean, newBean);
-		} else {
-			validator.checkAndFillRefEntityIDs(oldBean, newBean, apiRequest);
-		}
+		validator.validateAndPreProcess(oldBean, newBean);
 		newBean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, newBean);
 		fireEvent(apiRequest, EventType.UPDATE, oldBean, newBean, diff, true);

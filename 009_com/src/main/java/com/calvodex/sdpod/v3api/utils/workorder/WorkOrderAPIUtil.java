@@ -1654,7 +1654,9 @@ public class WorkOrderAPIUtil {
             DataObject historyDO = woTransObj.getHistoryDO();
             if (historyDO != null) {
                 ResourcesUtil.getInstance().update(historyDO);
+                if (woTransObj.getOldWOBean() != null) { // an add has no earlier description
                 HistoryUtil.getInstance().createHistoryDiffFiles(historyDO, woTransObj.getOldWOBean().getDescription(), woTransObj.getFullDescription(), woTransObj.getOldWOBean().getWorkOrderID());
+                }
             }
         } catch (Exception historyException) {
             logSevereMessage(this, "Exception occured while adding history.");

@@ -106,7 +106,7 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil
       woBean.setServiceCategoryID(serviceId);
     }
 
-    if (woBean.isUserGivenField("created_time")) {
+    if (!woBean.isUserGivenField("created_time")) {
       woBean.setCreatedTime(System.currentTimeMillis());
     }
 

@@ -143,6 +143,10 @@ public class DefaultEntityValidator {
 	 * Whether the values may be written; failures are thrown as SDPAPIException.
 	 */
 	public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
+		// An internal call that skips the basic checks passes them; its validator still prepares it.
+		if (apiRequest != null && !apiRequest.requestPolicy.isInputValidationNeeded()) {
+			return true;
+		}
 		return doFieldValidation(diff, apiRequest, currentBean);
 	}
 
