@@ -9651,12 +9651,17 @@ INSERT INTO PortalTechnicians (ID, USERID)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT v.c, 'request_max_limit', v.v FROM (VALUES ('Request_GETALL_fields_required', '50'), ('Request_GETALL_Search_fields', '10')) AS v (c, v)
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = 'request_max_limit');
--- A request's full description and its group refer to the request, as its states and fields do, so the framework
--- joins them to the request's rows (added where an earlier start made the tables without them).
+-- A request's full description and its group refer to the request, as its states and fields do, and a life cycle's
+-- draft to its life cycle, so the framework joins them to the entity's rows (added where an earlier start made the
+-- tables without them).
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertodescription_workorderid_fkey') THEN
         ALTER TABLE WorkOrderToDescription ADD CONSTRAINT workordertodescription_workorderid_fkey FOREIGN KEY (WORKORDERID)
             REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'lifecycle_drafts_lifecycleid_fkey') THEN
+        ALTER TABLE Lifecycle_Drafts ADD CONSTRAINT lifecycle_drafts_lifecycleid_fkey FOREIGN KEY (LIFECYCLEID)
+            REFERENCES Lifecycle (LIFECYCLEID) ON DELETE CASCADE NOT VALID;
     END IF;
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workorder_queue_workorderid_fkey') THEN
         ALTER TABLE WorkOrder_Queue ADD CONSTRAINT workorder_queue_workorderid_fkey FOREIGN KEY (WORKORDERID)
@@ -9684,3 +9689,8 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'EditClosedRequest', 'ModifyingDueTime', 'DisablingStopTimer', 'ModifyResolution', 'EditDeleteOwnNotes',
         'DeletingOthersNotes', 'ViewRequestsNotInAnySite')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The request statuses' colours, which a status shows in (StatusUtil.getTrimmedStatusForAPI) and a new life cycle's
+-- nodes take.
+UPDATE StatusDefinition SET STATUSCOLOR = v.c FROM (VALUES ('Open', '#0066ff'), ('On Hold', '#ff9900'), ('Resolved', '#00cc66'),
+        ('Closed', '#666666'), ('Cancelled', '#cc0000')) AS v (n, c)
+    WHERE StatusDefinition.STATUSNAME = v.n AND StatusDefinition.STATUSCOLOR IS NULL;

@@ -281,7 +281,19 @@ public class InputData {
 	 */
 	public EntityBeanObject getBeanObjectInInput() {
 		JSONObject values = entity == null ? null : inputJSON.optJSONObject(entity.getName());
+		if (values == null && entity != null && !inputJSON.has(entity.getName()) && !inputJSON.isEmpty() && namesOnlyFields(inputJSON)) {
+			values = inputJSON; // an internal call's input given as the entity's fields themselves
+		}
 		return values == null ? null : toBean(values);
+	}
+
+	private boolean namesOnlyFields(JSONObject values) {
+		for (String key : values.keySet()) {
+			if (entity.getFieldByName(key) == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**

@@ -7026,6 +7026,14 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 		}
 		return returnJson;
 	}
+	/**
+	 * The template's fields for the user as the given type sees them (a system user's as a
+	 * technician's).
+	 */
+	public JSONObject getTemplateFieldsJSON(Long templateId, Long userId, String mode, String userType) {
+		return getTemplateFieldsJSON(templateId, mode, userType);
+	}
+
 	public JSONObject getTemplateFieldsJSON(Long templateId,String mode,String userType)
 	{
 		JSONObject templateFieldsJson = null;

@@ -51,6 +51,15 @@ public class RoleUtils
 	}
 
 	/**
+	 * The role's name; the id itself (as text) when there is no such role, as for a deleted one.
+	 */
+	public String getRoleNameFromId(long roleId) throws Exception
+	{
+		DataObject roles = DataAccessUtil.getInstance().get("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), roleId, QueryConstants.EQUAL));
+		return roles.containsTable("OrgRoles") ? (String) roles.getFirstValue("OrgRoles", "ORGROLENAME") : String.valueOf(roleId);
+	}
+
+	/**
 	 * The role as the API shows it: id and name; null when there is no such role.
 	 */
 	public JSONObject getTrimmedOrgRoleForAPI(Long roleId, Boolean withDetails) throws Exception

@@ -785,6 +785,22 @@ public class WorkOrder extends DynamicEntityBean {
 		return this.getSectionReferEntityID("resolution", "submitted_by");
 	}
 
+	public Long getLifeCycleID() {
+		return this.getReferEntityID("lifecycle");
+	}
+
+	public void setLifeCycleID(Long lifeCycleID) {
+		this.setReferEntityID("lifecycle", "lifecycle", lifeCycleID);
+	}
+
+	public Long getCurrentTransitionID() {
+		return this.getReferEntityID("current_transition");
+	}
+
+	public void setCurrentTransitionID(Long transitionID) {
+		this.setReferEntityID("current_transition", "transition", transitionID);
+	}
+
 	public void setOperationFrom(String operationFrom){
 		this.setValue("operation_from",operationFrom);
 	}

@@ -43,6 +43,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOpUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOperations;
@@ -826,6 +827,14 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 		return returnTo;
 	}
 	
+	/**
+	 * A rule on the request's fields as criteria on its tables, for the purpose that asks (a life
+	 * cycle's transition rules, matched against a request's rows).
+	 */
+	public Criteria getRuleAsCriteria(Rule rule, String purpose) throws Exception {
+		return getCriteria(rule, new SelectQueryImpl(Table.getTable("WorkOrder")));
+	}
+
 	public JSONArray getLinks(Long eid,APIRequest apiRequest,EntityBeanObject eob,boolean forListView,List<String> includeList) throws Exception{
 		// View access is checked first, and the returned DataObject is reused for building the
 		// links.

@@ -52,6 +52,10 @@ public class Message {
 		messageJSON.putOpt("field", field);
 	}
 
+	public Message(MessageType type, int errorCode, JSONObject details) {
+		this(type, errorCode, details, null);
+	}
+
 	/**
 	 * details is merged into the message: its keys ("display_message", "fields", ...) stand
 	 * beside type and status code.

@@ -560,6 +560,11 @@ public class SDPAPIUtil extends CommonAPIUtil {
     }
 
     @Deprecated
+    /** A call as the user, with the given checks skipped, from the client or not. */
+    public static APIRequest invokeAPICall(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj) throws Exception {
+        return invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, null, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, false);
+    }
+
     public static APIRequest invokeAPICall(String entityName, Long[] entityIDs, EntityOperation operationName) throws Exception {
         APIRequest apiRequest = null;
         try {

@@ -373,7 +373,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 				}
 				put(key, merged);
 			} else {
-				put(key, value);
+				put(key, toBeanValue(field, value));
 			}
 		}
 	}

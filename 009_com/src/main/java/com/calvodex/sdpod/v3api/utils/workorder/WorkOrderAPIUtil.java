@@ -43,6 +43,7 @@ import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
 import com.calvodex.servicedesk.history.util.HistoryUtil;
 import com.calvodex.servicedesk.kbase.form.SolutionAssociationForm;
 import com.calvodex.servicedesk.kbase.util.SolutionAssociationUtil;
@@ -113,6 +114,59 @@ public class WorkOrderAPIUtil {
             return this.edtiting_status_id;
         }
         
+    }
+
+    /**
+     * The program's own operations that change a request on the user's behalf (a mail fetched, a
+     * task closing its request, ...): the thread marks the one under way, and the workflows and
+     * the life cycle take it for the event that changed the request.
+     */
+    public static enum INTERNAL_OPERATIONS implements EntityInternalEvent {
+        MAIL_FETCHING_ADD_REQUEST("Request added from a mail"),
+        MAIL_FETCHING_UPDATE_REQUEST("Request updated from a mail"),
+        REPLY_TO_REQUEST("Reply to the request"),
+        TASK_REQUEST_CLOSE("Request closed by its tasks"),
+        PROBLEM_INCIDENT_COPY_SOLUTION("Problem's solution copied to the request"),
+        DELETE_APPROVAL("Approval deleted");
+
+        private final String description;
+
+        private INTERNAL_OPERATIONS(String description) {
+            this.description = description;
+        }
+
+        public String getI18NKeyForOperationDescription() {
+            return description;
+        }
+
+        public String getParamsForOperationDescription() {
+            return null;
+        }
+
+        public String getEntityInternalEventAsString() {
+            return name();
+        }
+
+        public JSONObject toJSONObject() {
+            return new JSONObject().put("entityInternalEventString", name());
+        }
+    }
+
+    private static final ThreadLocal<INTERNAL_OPERATIONS> INTERNAL_OPERATION = new ThreadLocal<INTERNAL_OPERATIONS>();
+
+    public static void setInternalOperationToThreadLocal(INTERNAL_OPERATIONS operation) {
+        INTERNAL_OPERATION.set(operation);
+    }
+
+    /**
+     * The internal operation the thread is running, or null for a user's own change.
+     */
+    public static INTERNAL_OPERATIONS getInternalOperationFromThreadLocal() {
+        return INTERNAL_OPERATION.get();
+    }
+
+    public static void deleteInternalOperationFromThreadLocal() {
+        INTERNAL_OPERATION.remove();
     }
 
     /**
@@ -460,6 +514,77 @@ public class WorkOrderAPIUtil {
         otherFields.add("linked_to_request");
         
         return otherFields;
+    }
+
+    /**
+     * The request fields whose form (field detail) name differs from their API key: the API key to
+     * the form's name. Other fields have one name.
+     */
+    public static Map<String, String> getApiKeyForFieldDetail() {
+        Map<String, String> fieldDetailNames = new HashMap<String, String>();
+        fieldDetailNames.put("subject", "title");
+        fieldDetailNames.put("request_type", "requesttype");
+        fieldDetailNames.put("impact_details", "impactdetails");
+        fieldDetailNames.put("service_category", "service");
+        fieldDetailNames.put("email_ids_to_notify", "emailcc");
+        return fieldDetailNames;
+    }
+
+    /**
+     * The values the request's pick-list fields allow, as {"allowed_values": {"status": [{"id",
+     * "name"}, ...], ...}}: the statuses, priorities, levels, modes, categories, subcategories,
+     * items, groups and technicians defined, the same for each of the templates. Neither
+     * includeInactive nor the caller's purpose (lifecycle_config, ...) narrows them.
+     */
+    public JSONObject getAllAllowedValues(ArrayList<Long> templateIDs, boolean includeInactive, String purpose) throws Exception {
+        JSONObject allowedValues = new JSONObject();
+        allowedValues.put("status", toIdNameArray(woUtil.statusDefinition()));
+        allowedValues.put("priority", toIdNameArray(woUtil.priorityDefinition()));
+        allowedValues.put("level", toIdNameArray(woUtil.levelDefinition()));
+        allowedValues.put("mode", toIdNameArray(woUtil.modeDefinition()));
+        allowedValues.put("category", toIdNameArray(woUtil.categoryDefinition()));
+        allowedValues.put("subcategory", toIdNameArray(woUtil.subCategoryDefinition()));
+        allowedValues.put("item", toIdNameArray(woUtil.itemDefinition()));
+        allowedValues.put("group", toIdNameArray(woUtil.groupDefinition()));
+        allowedValues.put("technician", toIdNameArray(ServiceDeskUtil.getInstance().getAllTechnician()));
+        return new JSONObject().put("allowed_values", allowedValues);
+    }
+
+    private static JSONArray toIdNameArray(Map values) {
+        JSONArray array = new JSONArray();
+        if (values != null) {
+            for (Object id : values.keySet()) {
+                array.put(new JSONObject().put("id", id.toString()).put("name", String.valueOf(values.get(id))));
+            }
+        }
+        return array;
+    }
+
+    /**
+     * The fields' labels (their API keys or form names), as the template shows them to the user:
+     * a system field's label in the user's language, an additional field's as it is; a field the
+     * template does not show keeps its name.
+     */
+    public ArrayList<String> getI18nedListForFields(ArrayList<String> fields, JSONObject templateFields, Long userID) throws Exception {
+        ArrayList<String> labels = new ArrayList<String>();
+        SDResourceBundle bundle = new SDResourceBundle(userID);
+        for (String field : fields) {
+            String label = field;
+            if (templateFields != null) {
+                for (String key : templateFields.keySet()) {
+                    JSONObject templateField = templateFields.optJSONObject(key);
+                    if (templateField != null && (key.equals(field) || field.equals(templateField.optString("field_name")))) {
+                        label = templateField.optString("label", field);
+                        if (!key.startsWith("udf_") && !key.startsWith("res_")) {
+                            label = bundle.getString(label);
+                        }
+                        break;
+                    }
+                }
+            }
+            labels.add(label);
+        }
+        return labels;
     }
 
     /**

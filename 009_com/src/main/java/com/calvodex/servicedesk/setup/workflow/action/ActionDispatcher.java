@@ -18,6 +18,12 @@ public abstract interface ActionDispatcher {
 
 	abstract boolean createAction(ActionData actionData);
 
+	/**
+	 * Queues an action that a rule schedules (a life cycle's script or notification) to run with
+	 * the queue's dispatch.
+	 */
+	abstract boolean createScheduleAction(String actionName, HashMap actionProperties);
+
 	abstract boolean dispatchAction(ActionData actionData, EntityData entityData) throws Exception;
 
 	abstract boolean dispatchAllActions(EntityData entityData) throws Exception;

@@ -76,6 +76,15 @@ public abstract class ActionDispatcherImpl extends ActionExecutor implements Act
 		return null;
 	}
 
+	/**
+	 * The dispatcher of a module for the executor that runs it (a life cycle's actions before or
+	 * after its transition, life_cycle_pre or life_cycle_post); the module's dispatcher serves both.
+	 */
+	public static ActionDispatcherImpl getNewInstanceForActionDispatcher(String module, String executor) throws Exception {
+
+		return getNewInstanceForActionDispatcher(module);
+	}
+
 	public ActionDispatcherImpl(String module) {
 
 		super(module);
@@ -99,6 +108,17 @@ public abstract class ActionDispatcherImpl extends ActionExecutor implements Act
 			e.printStackTrace();
 		}
 		return false;
+	}
+
+	/**
+	 * Queued whatever its name: an action this dispatcher does not run (a notification) is not
+	 * dispatched, as dispatchAction answers.
+	 */
+	public boolean createScheduleAction(String actionName, HashMap actionProperties) {
+		ActionData scheduled = new ActionData();
+		scheduled.setActionName(actionName);
+		scheduled.setActionProperties(actionProperties);
+		return this.actionQueue.add(scheduled);
 	}
 
 	public boolean createAction(ActionData actionData) {

@@ -45,6 +45,15 @@ public abstract class EntityData {
 		}
 	}
 
+	/**
+	 * An entity given as its v3 beans before and after the change, not as rows.
+	 */
+	public EntityData(String module, JSONObject newEntityJSON, JSONObject oldEntityJSON, HashMap entityProperties) {
+		this(module, (DataObject) null, (DataObject) null, entityProperties);
+		this.newEntityJSON = newEntityJSON;
+		this.oldEntityJSON = oldEntityJSON;
+	}
+
 	public String getModule() {
 		return this.module;
 	}

@@ -41,6 +41,13 @@ public class RequestEntityData extends EntityData {
 		super("Request", newEntityDO, null, null);
 	}
 
+	/**
+	 * A request given as its v3 beans (WorkOrder) before and after the change.
+	 */
+	public RequestEntityData(JSONObject newEntityJSON, JSONObject oldEntityJSON) {
+		super("Request", newEntityJSON, oldEntityJSON, null);
+	}
+
 	public Long getStatusID() {
 		return this.statusID;
 	}
@@ -73,6 +80,10 @@ public class RequestEntityData extends EntityData {
 	public Long getTemplateIDFromDO(DataObject dataObject) throws NullPointerException, DataAccessException, Exception {
 		Long templateID = (Long) dataObject.getFirstValue("WorkOrder", "TEMPLATEID");
 		return templateID;
+	}
+
+	public Long getStatusIDFromJSON(JSONObject requestJSON) throws Exception {
+		return getReferredID(requestJSON, "status");
 	}
 
 	public Long getTemplateIDFromJSON(JSONObject requestJSON) throws Exception {
@@ -116,7 +127,15 @@ public class RequestEntityData extends EntityData {
 	 * to hold a WorkOrderStates row when statusID is set.
 	 */
 	public DataObject getEntityDOWithRequesterData() throws DataAccessException, Exception {
-		DataObject dup_entityDO = (DataObject) this.newEntityDO.clone();
+		return getEntityDOWithRequesterData(this.newEntityDO);
+	}
+
+	/**
+	 * The given request rows (a clone) with its requester's rows, as the no-argument form gives
+	 * them for newEntityDO.
+	 */
+	public DataObject getEntityDOWithRequesterData(DataObject entityDO) throws DataAccessException, Exception {
+		DataObject dup_entityDO = (DataObject) entityDO.clone();
 		Long requesterID = (Long) dup_entityDO.getFirstValue("WorkOrder", "REQUESTERID");
 		if (requesterID != null) {
 			DataObject userDO = HdServiceDeskUtil.getInstance().getUserFromLRUCache(requesterID);
