@@ -4,6 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.util.QueryUtil;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -32,6 +42,46 @@ class RequestAPITest extends APIServletTestBase {
         Response list = call("GET", "/requests", "{\"list_info\":{\"search_fields\":{\"subject\":\"" + subject + "\"}}}");
         assertEquals(200, list.code, list.body);
         assertEquals(1, list.json().getJSONArray("requests").length(), list.body);
+    }
+
+    @Test
+    void appliesTheBusinessRulesOfARequestAsItIsAdded() throws Exception {
+        String token = "toner" + System.nanoTime();
+        DataObject rule = DataAccess.constructDataObject();
+        SelectQuery matching = new SelectQueryImpl(Table.getTable("WorkOrder"));
+        matching.setCriteria(new Criteria(Column.getColumn("WorkOrder", "TITLE"), "*" + token + "*", QueryConstants.LIKE));
+        Row query = QueryUtil.addSelectQueryIntoDO(matching, rule);
+        Row definition = new Row("RuleDefinition");
+        definition.set("RULENAME", "High priority for " + token);
+        definition.set("ORDERID", 1L);
+        definition.set("MODULE", "Request");
+        definition.set("TYPE", "PRE");
+        definition.set("WHENTOEXEC", 1);
+        definition.set("TIMETOEXECUTE", 1);
+        for (String flag : new String[] {"ISDEACTIVATED", "ISCASCADE", "NOTIFYBYEMAIL", "NOTIFYBYSMS"}) {
+            definition.set(flag, false);
+        }
+        definition.set("OVERRIDEVALUES", true);
+        rule.addRow(definition);
+        Row ruleQuery = new Row("Rule_SelectQuery");
+        ruleQuery.set("RULEID", definition.get("RULEID"));
+        ruleQuery.set("QUERYID", query.get("QUERYID"));
+        rule.addRow(ruleQuery);
+        Row action = new Row("Rule_ActionsMap");
+        action.set("RULEID", definition.get("RULEID"));
+        action.set("ACTIONTYPE", "UPDATE");
+        rule.addRow(action);
+        Row values = new Row("Rule_WOStates");
+        values.set("ACTIONID", action.get("ACTIONID"));
+        values.set("RULEID", definition.get("RULEID"));
+        values.set("PRIORITYID", 4L);
+        rule.addRow(values);
+        DataAccess.add(rule);
+
+        Response matched = call("GET", "/requests/" + addRequest("Out of " + token), null);
+        assertEquals("High", matched.json().getJSONObject("request").getJSONObject("priority").getString("name"), matched.body);
+        Response other = call("GET", "/requests/" + addRequest("Paper jam " + System.nanoTime()), null);
+        assertTrue(other.json().getJSONObject("request").isNull("priority"), other.body);
     }
 
     @Test
