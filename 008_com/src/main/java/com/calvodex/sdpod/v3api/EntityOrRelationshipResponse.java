@@ -124,10 +124,12 @@ public class EntityOrRelationshipResponse {
 	}
 
 	/**
-	 * A link of the response: {"href": path, "method": method}, put under its name in "links".
+	 * A link of the response: {"name": name, "href": path, "method": method}, put under its name
+	 * in "links".
 	 */
 	public JSONObject getLinkAsObject(String name, String href, String method) {
 		JSONObject link = new JSONObject();
+		link.put("name", name);
 		link.put("href", href);
 		link.put("method", method);
 		if (links == null) {

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -44,6 +45,7 @@ import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.listener.ListenerEvent;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rule.RuleParserException;
@@ -53,6 +55,7 @@ import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -82,7 +85,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * The convenience operations every entity has.
 	 */
 	public enum DefaultOperations {
-		ALLOWED_VALUES, ALLOWED_VALUES_FOR_FIELDS, METAINFO, MOVE_TO_TRASH, RESTORE_FROM_TRASH, TOTAL_COUNT;
+		ALLOWED_VALUES, ALLOWED_VALUES_FOR_FIELDS, LINKS, METAINFO, MOVE_TO_TRASH, RESTORE_FROM_TRASH, TOTAL_COUNT;
 
 		/**
 		 * The operation of that name ("allowed_values", in any case); null for other names.
@@ -1069,6 +1072,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		case METAINFO:
 			er.setData(getMetaInfoFor(apiRequest));
 			break;
+		case LINKS: {
+			Long eid = apiRequest.entityId;
+			ListInfo listInfo = apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo();
+			getLinks(eid, apiRequest, eid == null ? null : get(eid), eid == null, listInfo == null ? null : listInfo.getRequiredFields());
+			break;
+		}
 		case TOTAL_COUNT: {
 			ListInfo listInfo = getListInfo(apiRequest);
 			SelectQuery query = getSelectQueryForList(listInfo, apiRequest, apiRequest.navigationInfo);
@@ -1104,9 +1113,77 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (field.getDefinition().has("constraints")) {
 				meta.put("constraints", field.getConstraints());
 			}
+			Entity refEntity = field.getRefEntity();
+			if (refEntity != null && refEntity != entity) {
+				JSONObject childFields = new JSONObject();
+				for (Field child : refEntity.getFields()) {
+					if (includeChildFields(field, child, apiRequest.inputData)) {
+						childFields.put(child.getName(), new JSONObject().put("name", child.getName()).put("type", child.getType()).put("display_name", child.getDisplayValue()));
+					}
+				}
+				if (childFields.length() > 0) {
+					meta.put("fields", childFields);
+				}
+			}
 			fields.put(field.getName(), meta);
 		}
-		return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields);
+		Long eid = apiRequest.entityId;
+		JSONArray nonEditable = getNonEditableFields(eid, eid == null ? null : get(eid), eid == null ? "add" : "edit");
+		return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields).put("non_editable_fields", nonEditable);
+	}
+
+	/**
+	 * Whether the metainfo of a field that refers to an entity lists that entity's childfield:
+	 * the fields shown where the entity is referred to (partial), unless internal.
+	 */
+	protected boolean includeChildFields(Field f, Field childfield, InputData inputData) {
+		return childfield.isPartialField() && !childfield.isInternal();
+	}
+
+	/**
+	 * The fields of the entity eid (its bean eob, when read) that the operation oper ("add",
+	 * "edit") may not change: the metainfo lists them and an edit that changes one is refused
+	 * (4002). None by default.
+	 */
+	protected JSONArray getNonEditableFields(Long eid, EntityBeanObject eob, String oper) {
+		return new JSONArray();
+	}
+
+	/**
+	 * The links of the entity eid (of the list when forListView): each operation of the entity
+	 * that the user may do on it, as name, href and method, also put in the response's links;
+	 * with includeList, only the operations it names. addCustomLinks adds a handler's own.
+	 */
+	protected JSONArray getLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList) throws Exception {
+		JSONArray links = new JSONArray();
+		String path = "/" + getPluralName(apiRequest.navigationInfo) + (eid == null ? "" : "/" + eid);
+		for (Operation operation : entity.getOperationList()) {
+			String name = operation.getName();
+			boolean onList = "add".equals(name) || "get_list".equals(name);
+			if (onList != forListView || (includeList != null && !includeList.contains(name))) {
+				continue;
+			}
+			EntityOperation entityOperation = APIFrameworkUtil.getEntityOperationForAction(name, operation.getMethod());
+			AuthInfo info = new AuthInfo(entity, entityOperation, true);
+			info.parentInfo = apiRequest.navigationInfo;
+			info.oldBean = eob;
+			if (operation.isConvenienceOperation()) {
+				info.operationName = name;
+			}
+			if (!isAuthorized(info, null, eob, apiRequest)) {
+				continue;
+			}
+			String href = operation.isConvenienceOperation() ? Operation.getPathForOpertion(path, name) : path;
+			links.put(apiRequest.er.getLinkAsObject(name, href, operation.getMethod()));
+		}
+		addCustomLinks(eid, apiRequest, eob, forListView, includeList, links, path);
+		return links;
+	}
+
+	/**
+	 * A handler's own links, beside those of its operations. None by default.
+	 */
+	protected void addCustomLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList, JSONArray links, String path) {
 	}
 
 	protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {
@@ -1471,6 +1548,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		}
 		newBean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, newBean);
+		JSONArray nonEditable = getNonEditableFields(id, oldBean, "edit");
+		for (int i = 0; i < nonEditable.length(); i++) {
+			if (diff.containsKey(nonEditable.getString(i))) {
+				throw new SDPAPIException(4002, nonEditable.getString(i));
+			}
+		}
 		fireEvent(apiRequest, EventType.UPDATE, oldBean, newBean, diff, true);
 		apiRequest.runPreDBOperations();
 		DataObject olddo = getEntityDO(id);
@@ -1588,6 +1671,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		EntityEvent before = fireEvent(apiRequest, EventType.DELETE, oldBean, null, null, true);
 		apiRequest.runPreDBOperations();
 		DataObject entityDO = getEntityDO(id);
+		if (entity.getFieldByName("deleted") != null) {
+			markAsDeleted(entity, new Long[] { id }, Collections.singletonList(apiRequest));
+		}
 		handleDelete(entityDO, apiRequest, oldBean);
 		EntityEvent after = new EntityEvent(apiRequest, EventType.DELETE, entity, oldBean, null, before.differingValues);
 		after.deleteSuccess = true;
@@ -1622,6 +1708,26 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			DataAccess.delete(new Criteria(Column.getColumn(refField.getTableName(), refField.getColumnName()), id, QueryConstants.EQUAL));
 		}
 		DataAccess.delete(new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), id, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * The first step of the delete of an entity that has a "deleted" field: the field is set, so
+	 * that the entity stays marked where a handler keeps its rows (one in use); a handler adds
+	 * what the delete calls for (the records that referred to it). handleDelete follows.
+	 */
+	protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException {
+		Field deleted = entity.getFieldByName("deleted");
+		try {
+			Field identifier = entity.getIdentifierField();
+			String idColumn = deleted.getTableName().equals(identifier.getTableName()) ? identifier.getColumnName() : getReferringColumnName(deleted);
+			UpdateQueryImpl query = new UpdateQueryImpl(deleted.getTableName());
+			query.setCriteria(new Criteria(Column.getColumn(deleted.getTableName(), idColumn), ids, QueryConstants.IN));
+			query.setUpdateColumn(deleted.getColumnName(), Boolean.TRUE);
+			DataAccess.update(query);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Marking " + entity.getName() + " " + Arrays.toString(ids) + " deleted failed", e);
+			throw new SDPAPIException(4004);
+		}
 	}
 
 	// ------------------------------------------------------------------ listeners and history
