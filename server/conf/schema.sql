@@ -9484,6 +9484,30 @@ CREATE TABLE IF NOT EXISTS JobStatus (
     STATUSID BIGSERIAL PRIMARY KEY,
     STATUSNAME VARCHAR(250)
 );
+CREATE TABLE IF NOT EXISTS SolutionHistory (
+    HISTORYID BIGSERIAL PRIMARY KEY,
+    SOLUTIONID BIGINT,
+    OPERATION VARCHAR(250),
+    OPERATIONOWNERID BIGINT,
+    OPERATIONTIME BIGINT,
+    STATUSID BIGINT,
+    DESCRIPTION TEXT
+);
+COMMENT ON TABLE SolutionHistory IS 'SolutionHistory';
+CREATE TABLE IF NOT EXISTS SolutionHistoryDiff (
+    HISTORYDIFFID BIGSERIAL PRIMARY KEY,
+    HISTORYID BIGINT,
+    COLUMNNAME VARCHAR(250),
+    PREV_VALUE TEXT,
+    CURRENT_VALUE TEXT
+);
+COMMENT ON TABLE SolutionHistoryDiff IS 'SolutionHistoryDiff';
+-- A solution's details stand beside it (the v3 handler joins them by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'solutioninfo_solution_fk') THEN
+        ALTER TABLE SolutionInfo ADD CONSTRAINT solutioninfo_solution_fk FOREIGN KEY (SOLUTIONID) REFERENCES Solution (SOLUTIONID) ON DELETE CASCADE;
+    END IF;
+END $$;
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9588,3 +9612,7 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
         'ModifySolutions', 'DeleteSolutions')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The solutions' approval statuses (SolutionDetailsUtil, the solution handler's approve, reject and expire).
+INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME)
+    SELECT v.i, v.n FROM (VALUES (1, 'UnApproved'), (2, 'Approved'), (3, 'Rejected'), (4, 'Approval Pending'), (5, 'Expired')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM Sol_StatusDefinition s WHERE s.STATUSNAME = v.n);

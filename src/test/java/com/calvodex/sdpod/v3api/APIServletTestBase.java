@@ -3,6 +3,8 @@ package com.calvodex.sdpod.v3api;
 import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.mfw.TestDatabase;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,6 +31,8 @@ abstract class APIServletTestBase {
             "DeleteProblems", "ViewChanges", "ModifyChanges", "DeleteChanges", "ViewSolutions", "ModifySolutions", "DeleteSolutions"};
 
     private static Tomcat tomcat;
+    /** Whether the calls are made in the installation's help desk (where a portal technician is one). */
+    static volatile boolean inDefaultHelpdesk;
     static String base;
 
     @BeforeAll
@@ -50,6 +54,10 @@ abstract class APIServletTestBase {
                 credential.addRole(role);
             }
             AuthUtil.setUserCredential(credential);
+            if (inDefaultHelpdesk) {
+                // The help desk the request is in, as MDHFilter sets it for a signed-in user.
+                MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+            }
             try {
                 chain.doFilter(request, response);
             } finally {

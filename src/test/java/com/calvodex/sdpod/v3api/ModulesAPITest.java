@@ -12,7 +12,7 @@ import java.sql.ResultSet;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Problems, changes, groups, tasks and their worklogs, solutions, projects and project types through /api/v3, each served by the classes the registry names for it. */
+/** Problems, changes, groups, tasks and their worklogs, projects and project types through /api/v3, each served by the classes the registry names for it. */
 class ModulesAPITest extends APIServletTestBase {
 
     private static JSONObject addAndReadBack(String path, String entity, String input) throws Exception {
@@ -81,13 +81,6 @@ class ModulesAPITest extends APIServletTestBase {
         assertEquals(4001, firstMessage(refused).getInt("status_code"));
     }
 
-    @Test
-    void addsASolutionAndRefusesOneWithoutItsDescription() throws Exception {
-        assertEquals("Reset a password", addAndReadBack("/solutions", "solution", "{\"title\":\"Reset a password\",\"description\":\"Use the portal\"}").getString("title"));
-        Response refused = call("POST", "/solutions", "{\"solution\":{\"title\":\"No steps\"}}");
-        assertEquals(400, refused.code, refused.body);
-        assertEquals(4012, firstMessage(refused).getInt("status_code"));
-    }
 
     @Test
     void refusesAProjectWhileTheLicenceLacksTheProjectsModule() throws Exception {

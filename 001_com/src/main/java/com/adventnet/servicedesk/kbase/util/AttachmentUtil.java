@@ -851,6 +851,44 @@ public class AttachmentUtil extends AttachmentAPIUtil {
     }
 
     /**
+     * Copies the attachments listed (each with its id) to the module of the navigation (its
+     * entity's attachments, as /solutions/attachments names them): a new attachment row of the
+     * module, its file copied beside the original. The new attachments' ids.
+     */
+    public ArrayList copyAttachmentsUsingAPIReturnsAttachmentIds(org.json.JSONArray attachments, com.calvodex.sdpod.v3api.handler.NavigationInfo navInfo) throws Exception {
+        ArrayList newIds = new ArrayList();
+        String module = navInfo == null || navInfo.getParentEntity() == null ? "attachment" : navInfo.getParentEntity().getName();
+        for (int i = 0; attachments != null && i < attachments.length(); i++) {
+            Long attachmentId = attachments.getJSONObject(i).getLong("id");
+            DataObject attDO = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+            if (!attDO.containsTable("SDeskAttachment")) {
+                continue;
+            }
+            Row source = attDO.getFirstRow("SDeskAttachment");
+            Row copy = new Row("SDeskAttachment");
+            for (String column : new String[] { "ATTACHMENTNAME", "ATTACHMENTSIZE", "CONTENTTYPE", "HELPDESKID" }) {
+                copy.set(column, source.get(column));
+            }
+            copy.set("ATTACHEDBY", ServiceDeskUtil.getInstance().getUserId());
+            copy.set("MODULE", module);
+            String sourcePath = (String) source.get("ATTACHMENTPATH");
+            if (sourcePath != null) {
+                File sourceFile = new File(getAbsolutePath(sourcePath));
+                File target = new File(sourceFile.getParentFile(), module + "_" + System.nanoTime() + "_" + sourceFile.getName());
+                if (sourceFile.isFile()) {
+                    Files.copy(sourceFile.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                copy.set("ATTACHMENTPATH", new File(new File(sourcePath).getParent() == null ? "" : new File(sourcePath).getParent(), target.getName()).getPath());
+            }
+            DataObject copyDO = DataAccessUtil.getInstance().constructDataObject();
+            copyDO.addRow(copy);
+            copyDO = DataAccessUtil.getInstance().add(copyDO);
+            newIds.add(copyDO.getFirstValue("SDeskAttachment", "ATTACHMENTID"));
+        }
+        return newIds;
+    }
+
+    /**
      * The text of a description kept as an attachment file; null when there is none.
      */
     public String readDescriptionAsAttachment(Long attachId) throws Exception {

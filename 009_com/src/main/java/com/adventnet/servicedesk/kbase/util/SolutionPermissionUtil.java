@@ -208,6 +208,31 @@ public class SolutionPermissionUtil
 	}
 	
 	/**
+	 * Whether the signed-in user may reach the solution (see it, forward it): a technician may;
+	 * a requester only a solution he may view (public, approved and of his user groups).
+	 */
+	public boolean isUserPermittedForSolutionForward(Long solutionId) throws Exception {
+		if (!"Requester".equalsIgnoreCase(HdServiceDeskUtil.getInstance().getUserType())) {
+			return true;
+		}
+		SolutionForm solForm = SolutionUtil.getInstance().getSolutionDetails(solutionId, true);
+		return solForm != null && isUserPermitted("ViewSolutions", solForm);
+	}
+
+	/**
+	 * A solution is expired with a comment that says why: the input's operation_comment (4012
+	 * without one).
+	 */
+	public void checkExpireCallHaveComments(com.calvodex.sdpod.v3api.APIRequest apiRequest) throws Exception {
+		org.json.JSONObject input = apiRequest.inputData.getInputJSON();
+		org.json.JSONObject solution = input == null ? null : input.optJSONObject("solution");
+		String comment = solution == null ? null : solution.optString("operation_comment", null);
+		if (comment == null || comment.trim().isEmpty()) {
+			throw new com.calvodex.sdpod.v3api.SDPAPIException(4012, "operation_comment");
+		}
+	}
+
+	/**
 	 * Builds a subquery of the solution IDs mapped to any of the given group IDs, for use as a
 	 * derived column in a caller's query.
 	 */

@@ -3,6 +3,10 @@ package com.adventnet.servicedesk.kbase.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -14,6 +18,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.common.util.CommonUtil;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.framework.util.SDFormUtil;
@@ -803,6 +808,174 @@ public class SolutionUtil {
         return true;
     }
     
+    /**
+     * The fields of a solution that a requester sees.
+     */
+    public static ArrayList<String> getRequesterFields() {
+        ArrayList<String> fields = new ArrayList<String>();
+        for (String field : new String[] { "id", "title", "description", "short_description", "topic", "keywords", "attachments", "images", "created_time", "last_updated_time", "review_date", "expiry_date" }) {
+            fields.add(field);
+        }
+        return fields;
+    }
+
+    /**
+     * The criteria joined with what a requester may see: public, approved solutions without a
+     * user group or of one of the requester's groups.
+     */
+    public Criteria getCriteriaForRequester(Criteria criteria) throws Exception {
+        final SelectQuery query = new SelectQueryImpl(Table.getTable("Solution"));
+        query.setCriteria(criteria);
+        SolutionsListViewController.getInstance().applyRequesterCriteria(query);
+        return query.getCriteria();
+    }
+
+    /**
+     * Whether requesters may forward solutions: not when the requester features hide them
+     * (RequesterFeatures' HideSolutionForward), nor when they may not see solutions at all.
+     */
+    public boolean checkRequesterCanAccessForward() throws Exception {
+        return this.checkRequesterCanAccessSolution() && !Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HideSolutionForward", "RequesterFeatures"));
+    }
+
+    /**
+     * A notification template of solutions (NotificationContent) with the solution's title,
+     * description and id in place of $Title, $Description and $SolutionId.
+     */
+    public JSONObject getSolutionNotificationContent(final Long solutionId, final Long templateId) throws Exception {
+        final DataObject templateDO = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), templateId, 0));
+        final DataObject solutionDO = DataAccessUtil.getInstance().get("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, 0));
+        if (templateDO.isEmpty() || solutionDO.isEmpty()) {
+            throw new SDPAPIException(4007);
+        }
+        final Row template = templateDO.getFirstRow("NotificationContent");
+        final Row solution = solutionDO.getFirstRow("Solution");
+        final JSONObject content = new JSONObject();
+        content.put("id", String.valueOf(templateId));
+        content.put("subject", this.replaceSolutionVariables((String) template.get("SUBJECT"), solutionId, solution));
+        content.put("content", this.replaceSolutionVariables((String) template.get("CONTENT"), solutionId, solution));
+        return content;
+    }
+
+    private String replaceSolutionVariables(final String text, final Long solutionId, final Row solution) {
+        if (text == null) {
+            return "";
+        }
+        final String title = (String) solution.get("TITLE");
+        final String description = (String) solution.get("DESCRIPTION");
+        return text.replace("$Title", title == null ? "" : title).replace("$Description", description == null ? "" : description).replace("$SolutionId", String.valueOf(solutionId));
+    }
+
+    /**
+     * The criteria of a solution list view by its name: All_Solutions, Approved_Solutions,
+     * UnApproved_Solutions, Rejected_Solutions, Expired_Solutions, ApprovalPending_Solutions,
+     * My_Solutions (created by the user), Public_Solutions, Private_Solutions; null for another name.
+     */
+    public Criteria getCriteriaForDefaultView(final SelectQuery sq, final String viewName, final Long userId) throws Exception {
+        if ("All_Solutions".equals(viewName)) {
+            return new Criteria(Column.getColumn("Solution", "SOLUTIONID"), null, 1);
+        }
+        if ("My_Solutions".equals(viewName)) {
+            return new Criteria(Column.getColumn("SolutionInfo", "CREATEDBY"), userId, 0);
+        }
+        if ("Public_Solutions".equals(viewName) || "Private_Solutions".equals(viewName)) {
+            return new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), "Public_Solutions".equals(viewName), 0);
+        }
+        final String[][] statusViews = { { "Approved_Solutions", "Approved" }, { "UnApproved_Solutions", "UnApproved" }, { "Rejected_Solutions", "Rejected" },
+                { "Expired_Solutions", "Expired" }, { "ApprovalPending_Solutions", "Approval Pending" } };
+        for (final String[] statusView : statusViews) {
+            if (statusView[0].equals(viewName)) {
+                return new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId(statusView[1]), 0);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An attachment's history entry as the API shows it: the attachment's name and size from the
+     * history's diff values.
+     */
+    public JSONObject modifyAttachmentJsonObject(final JSONObject historyJson) throws Exception {
+        final org.json.JSONArray diffs = historyJson.optJSONArray("diff");
+        if (diffs != null) {
+            for (int i = 0; i < diffs.length(); ++i) {
+                final JSONObject diff = diffs.getJSONObject(i);
+                final Object value = diff.has("current_value") && !diff.isNull("current_value") ? diff.get("current_value") : diff.opt("previous_value");
+                if (value != null && value != JSONObject.NULL) {
+                    historyJson.put("attachment", new JSONObject().put("name", String.valueOf(value)));
+                }
+            }
+        }
+        return historyJson;
+    }
+
+    /**
+     * Points the inline images of a solution's description at the solution (its
+     * /api/v3/solutions/ID/images URL), where they were uploaded before the solution had an id.
+     */
+    public void modifyInlineImgUrl(final Long solutionId) throws Exception {
+        final DataObject solutionDO = DataAccessUtil.getInstance().get("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, 0));
+        if (solutionDO.isEmpty()) {
+            return;
+        }
+        final String description = (String) solutionDO.getFirstValue("Solution", "DESCRIPTION");
+        if (description == null || !description.contains("/solutions/images/")) {
+            return;
+        }
+        solutionDO.set("Solution", "DESCRIPTION", description.replace("/solutions/images/", "/solutions/" + solutionId + "/images/"));
+        DataAccessUtil.getInstance().update(solutionDO);
+    }
+
+    /**
+     * Adds one to (increment) or takes one from a topic's count of solutions (KB_Topics'
+     * SOLUTION_COUNT), never below zero.
+     */
+    public void updateTopicCount(final Long topicId, final boolean increment) throws Exception {
+        final DataObject topicDO = DataAccessUtil.getInstance().get("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, 0));
+        if (topicDO.isEmpty()) {
+            return;
+        }
+        final Long count = (Long) topicDO.getFirstValue("KB_Topics", "SOLUTION_COUNT");
+        final long current = count == null ? 0L : count;
+        final UpdateQuery query = new UpdateQueryImpl("KB_Topics");
+        query.setCriteria(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, 0));
+        query.setUpdateColumn("SOLUTION_COUNT", increment ? current + 1 : Math.max(0L, current - 1));
+        ResourcesUtil.getInstance().update(query);
+    }
+
+    /**
+     * Marks a solution sent for approval: its status becomes Approval Pending.
+     */
+    public void updateSolutionStatusForApprovalPending(final long solutionId) throws Exception {
+        final UpdateQuery query = new UpdateQueryImpl("Solution");
+        query.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, 0));
+        query.setUpdateColumn("STATUSID", SolutionDetailsUtil.getInstance().getSolutionStatusId("Approval Pending"));
+        ResourcesUtil.getInstance().update(query);
+    }
+
+    /**
+     * The days left to a solution's review date, for the header that warns of it; -1 when it has
+     * no review date (-1 or none).
+     */
+    public int showSolutionReviewHeader(final Long reviewDate) {
+        return this.getDaysLeft(reviewDate);
+    }
+
+    /**
+     * The days left to a solution's expiry date; -1 when it has none.
+     */
+    public int showSolutionExpiryHeader(final Long expiryDate) {
+        return this.getDaysLeft(expiryDate);
+    }
+
+    private int getDaysLeft(final Long date) {
+        if (date == null || date < 1L) {
+            return -1;
+        }
+        final long left = date - System.currentTimeMillis();
+        return left <= 0L ? 0 : (int) ((left + 86399999L) / 86400000L);
+    }
+
     protected SolutionForm getSolutionForm() throws Exception {
         return new SolutionForm();
     }

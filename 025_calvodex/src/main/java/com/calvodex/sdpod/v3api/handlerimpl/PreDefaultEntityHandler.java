@@ -218,8 +218,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		for (Field field : entity.getFields()) {
 			if (field.isCollection() && !field.isStandaloneCRUD() && !field.isDummyColumn() && field.getTableName() != null
 					&& !field.getTableName().equals(getIdentifier().getTableName())) {
-				String referringColumn = getReferringColumnName(field);
-				DataObject mapping = DataAccess.get(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), referringColumn), id, QueryConstants.EQUAL));
+				DataObject mapping = DataAccess.get(getSelectQueryForCollectionField(field, id));
 				Iterator<Row> rows = mapping.getRows(field.getTableName());
 				while (rows.hasNext()) {
 					Row row = rows.next();
@@ -230,6 +229,17 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The query of the mapping rows of a collection field for the entity id.
+	 */
+	protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception {
+		String table = field.getTableName();
+		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+		query.addSelectColumn(Column.getColumn(table, "*"));
+		query.setCriteria(new Criteria(Column.getColumn(table, getReferringColumnName(field)), id, QueryConstants.EQUAL));
+		return query;
 	}
 
 	/**
@@ -1302,12 +1312,18 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * Puts the default of each field with one that the input does not give.
+	 * Puts the default of each field with one that the input does not give; the defaults
+	 * "$current_time" and "$logged_in_user" stand for the time of the add and the signed-in user.
 	 */
 	protected void fillDefaultValues(EntityBeanObject bean) {
 		for (Field field : entity.getFields()) {
 			if (field.hasDefaultValue() && !bean.has(field.getName()) && !field.isDummyColumn()) {
 				Object value = field.getDefaultValue();
+				if ("$current_time".equals(value)) {
+					value = new JSONObject().put("value", String.valueOf(System.currentTimeMillis()));
+				} else if ("$logged_in_user".equals(value)) {
+					value = String.valueOf(APIContext.getLoggedInUserId());
+				}
 				if (field.getRefEntity() != null && !(value instanceof JSONObject)) {
 					value = new JSONObject().put(field.getRefEntity().getIdentifierField().getName(), value.toString());
 				}
@@ -1532,7 +1548,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.UPDATE);
 		info.oldBean = oldBean;
 		apiRequest.authInfo = info;
-		if (!isAuthorized(info, null, oldBean, apiRequest)) {
+		// The check sees what the input changes (with the entity's id); the stored entity is the
+		// AuthInfo's oldBean.
+		input.setId(id);
+		if (!isAuthorized(info, null, input, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
