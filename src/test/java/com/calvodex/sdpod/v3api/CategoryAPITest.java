@@ -9,6 +9,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -79,5 +81,24 @@ class CategoryAPITest extends APIServletTestBase {
                 QueryConstants.EQUAL)).getFirstValue("SubCategoryDefinition", "CATEGORYID"));
         assertEquals(9908102L, requestValue(9908001L, "CATEGORYID"));
         assertEquals(9908101L, requestValue(9908002L, "CATEGORYID"));
+    }
+
+    @Test
+    void addsACategoryWithItsSubcategoryAndItemThroughTheCsiModelAndDeletesIt() throws Exception {
+        String name = "Hardware " + System.nanoTime();
+        Response added = call("POST", "/categories/_add_csi_model", "{\"csi_model\":{\"categories\":[{\"name\":\"" + name
+                + "\",\"subcategories\":[{\"name\":\"Printer\",\"items\":[{\"name\":\"Toner\"}]}]}]}}");
+        assertEquals(201, added.code, added.body);
+        JSONObject category = null;
+        JSONArray categories = call("GET", "/categories/_get_csi_model", null).json().getJSONObject("csi_model").getJSONArray("categories");
+        for (int i = 0; i < categories.length(); i++) {
+            if (name.equals(categories.getJSONObject(i).getString("name"))) {
+                category = categories.getJSONObject(i);
+            }
+        }
+        assertEquals("Toner", category.getJSONArray("subcategories").getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("name"));
+
+        assertEquals(200, call("DELETE", "/categories/" + category.getString("id"), null).code);
+        assertEquals(404, call("GET", "/categories/" + category.getString("id"), null).code);
     }
 }

@@ -323,6 +323,16 @@ public class TaskIndexUtils {
     	ResourcesUtil.getInstance().update(dob);       
     }
 
+    /**
+     * The index a new task of the entity (a milestone, a project, a request...) takes: one after
+     * the highest index of its tasks, 1 when it has none.
+     */
+    public Long getNewTaskIndex(Long entityId, String module) throws Exception {
+        HashMap map = getTaskIndexDetails(entityId, module);
+        Object maxTaskIndex = map == null ? null : map.get("MaxTaskIndex");
+        return maxTaskIndex == null ? 1L : Long.valueOf(maxTaskIndex.toString()) + 1L;
+    }
+
     public void getNewTaskIndex(TaskDetailsForm form) throws Exception {
         Long maxTaskIndex = -1l;
         HashMap map = getTaskIndexDetails(form.getAssocentity(), form.getModule());

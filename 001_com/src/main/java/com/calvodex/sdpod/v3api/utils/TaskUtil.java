@@ -174,22 +174,20 @@ public class TaskUtil {
 	}
 
 	/**
-	 * The task's estimated effort: the one given, carried over (60 minutes to an hour, 24 hours to
-	 * a day); else, with a schedule, its length. Its total in ms goes in estimated_effort_ms.
+	 * The task's estimated effort: the one given (not zero), carried over (60 minutes to an hour,
+	 * 24 hours to a day); else its schedule's length (zero without one). Its total in ms goes in estimated_effort_ms.
 	 */
 	public void calculateTaskEstimation(APIRequest apiRequest, EntityBeanObject task) {
 		JSONObject effort = task.optJSONObject("estimated_effort");
-		boolean estimateGiven = effort != null && !Boolean.TRUE.equals(apiRequest.getTransientValue("isScheduleUpdated"));
+		boolean estimateGiven = effort != null && effort.optLong("days") + effort.optLong("hours") + effort.optLong("minutes") > 0
+				&& !Boolean.TRUE.equals(apiRequest.getTransientValue("isScheduleUpdated"));
 		long total;
 		if (estimateGiven) {
 			total = effort.optLong("days") * DAY + effort.optLong("hours") * HOUR + effort.optLong("minutes") * MINUTE;
 		} else {
 			Long start = getTime(task, "scheduled_start_time");
 			Long end = getTime(task, "scheduled_end_time");
-			if (start == null || end == null || end < start) {
-				return;
-			}
-			total = end - start;
+			total = start == null || end == null || end < start ? 0 : end - start;
 		}
 		JSONObject estimate = new JSONObject();
 		estimate.put("days", total / DAY);
@@ -248,9 +246,13 @@ public class TaskUtil {
 			if (parent != null && parent.has("site") && !task.has("site")) {
 				task.put("site", parent.get("site"));
 			}
+			apiRequest.setTransientValue("associated_entityID", navigationInfo.getParentId());
 		} else {
 			task.put("associated_entity", parentModule);
 		}
+		// The validator puts these back on the task it checks.
+		apiRequest.setTransientValue("associated_entity", task.opt("associated_entity"));
+		apiRequest.setTransientValue("site", task.has("site") ? task.get("site") : JSONObject.NULL);
 		return parentModule;
 	}
 

@@ -15,6 +15,33 @@ import java.util.Iterator;
  */
 public class POUtil
 {
+	private static POUtil poUtil;
+
+	public static synchronized POUtil getInstance()
+	{
+		if (poUtil == null)
+		{
+			poUtil = new POUtil();
+		}
+		return poUtil;
+	}
+
+	/**
+	 * Records the approval reminder sent for each purchase order of the map (its id as key, the
+	 * mail addresses of its pending approvers as value; the "Contact" key is the mail's recipient
+	 * list) in its history: an APPROVAL_REMINDER entry with the addresses.
+	 */
+	public void addApprRemindHistory(java.util.HashMap pendingApprovers) throws Exception
+	{
+		for (Object key : pendingApprovers.keySet())
+		{
+			if (!"Contact".equals(key.toString()))
+			{
+				new com.calvodex.servicedesk.purchase.core.PurchaseFactory("PurchaseOrder").addEventToPOHistory(Long.valueOf(key.toString()), null, null, null, null, "APPROVER", pendingApprovers.get(key), null, "APPROVAL_REMINDER");
+			}
+		}
+	}
+
 	/**
 	 * Records the requests' event (DELETE_WO, RESTORE_WO…) in the history of each purchase order
 	 * raised for them (WorkOrderToPurchaseOrder), with the request's id as its WOID.

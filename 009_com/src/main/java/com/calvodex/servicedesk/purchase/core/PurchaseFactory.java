@@ -18,6 +18,38 @@ public class PurchaseFactory
 	}
 
 	/**
+	 * Records the approval reminder sent for each purchase request of the map (its id as key, the
+	 * mail addresses of its pending approvers as value; the "Contact" key is the mail's recipient
+	 * list) in its history (PRHistory): an APPROVAL_REMINDER entry with the addresses.
+	 */
+	public void addApprRemindHistoryforPR(java.util.HashMap pendingApprovers) throws Exception
+	{
+		DataObject history = DataAccess.constructDataObject();
+		for (Object key : pendingApprovers.keySet())
+		{
+			if ("Contact".equals(key.toString()))
+			{
+				continue;
+			}
+			Row historyRow = new Row("PRHistory");
+			historyRow.set("REQUESTID", Long.valueOf(key.toString()));
+			historyRow.set("OPERATIONOWNERID", ServiceDeskUtil.getInstance().getUserId());
+			historyRow.set("OPERATIONTIME", System.currentTimeMillis());
+			history.addRow(historyRow);
+			Row diffRow = new Row("PRHistoryDiff");
+			diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
+			diffRow.set("OPERATION", "APPROVAL_REMINDER");
+			diffRow.set("COLUMNNAME", "APPROVER");
+			diffRow.set("CURRENT_VALUE", String.valueOf(pendingApprovers.get(key)));
+			history.addRow(diffRow);
+		}
+		if (!history.isEmpty())
+		{
+			DataAccess.add(history);
+		}
+	}
+
+	/**
 	 * Records an event (ASSOCIATED_TO_WO, DETACHED_FROM_WO, DETACH_WO…) in the purchase order's
 	 * history: who did it and when (the signed-in user and now when null), and the column it
 	 * touched with its new and previous values. Given the id of a history entry already made, the

@@ -672,4 +672,79 @@ public class CSIUtil {
     	ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Category", "Message - New Category " + categoryName + " has been added", "", 2, 1);
     	return (Long) addedDo.getRow("CategoryDefinition").get("CATEGORYID");
     }
+
+    /**
+     * The CSI model: the categories that are not deleted, each with its subcategories and their
+     * items ({"categories": [{"id", "name", "subcategories": [{"id", "name", "items": [...]}]}]}).
+     */
+    public JSONObject getCSI() throws Exception {
+        JSONArray categories = new JSONArray();
+        Iterator<Row> categoryRows = getAllCategoryDO().getRows("CategoryDefinition");
+        while (categoryRows.hasNext()) {
+            Row category = categoryRows.next();
+            if (Boolean.TRUE.equals(category.get("ISDELETED"))) {
+                continue;
+            }
+            JSONArray subcategories = new JSONArray();
+            Iterator<Row> subcategoryRows = getAllSubCategoryDO((Long) category.get("CATEGORYID")).getRows("SubCategoryDefinition");
+            while (subcategoryRows.hasNext()) {
+                Row subcategory = subcategoryRows.next();
+                if (Boolean.TRUE.equals(subcategory.get("ISDELETED"))) {
+                    continue;
+                }
+                JSONArray items = new JSONArray();
+                Iterator<Row> itemRows = getAllItemDO((Long) subcategory.get("SUBCATEGORYID")).getRows("ItemDefinition");
+                while (itemRows.hasNext()) {
+                    Row item = itemRows.next();
+                    if (!Boolean.TRUE.equals(item.get("ISDELETED"))) {
+                        items.put(new JSONObject().put("id", String.valueOf(item.get("ITEMID"))).put("name", item.get("NAME")));
+                    }
+                }
+                subcategories.put(new JSONObject().put("id", String.valueOf(subcategory.get("SUBCATEGORYID"))).put("name", subcategory.get("NAME")).put("items", items));
+            }
+            categories.put(new JSONObject().put("id", String.valueOf(category.get("CATEGORYID"))).put("name", category.get("CATEGORYNAME")).put("subcategories", subcategories));
+        }
+        return new JSONObject().put("categories", categories);
+    }
+
+    /**
+     * Adds the categories, subcategories and items of the model given (as getCSI shows it) that
+     * are not there yet, matched by name under their parent; the model as it then stands, under
+     * "csi_model".
+     */
+    public JSONObject addCSI(JSONObject csiModel) throws Exception {
+        JSONArray categories = csiModel.optJSONArray("categories");
+        for (int i = 0; categories != null && i < categories.length(); i++) {
+            JSONObject category = categories.getJSONObject(i);
+            Long categoryId = getCategoryId(category.getString("name"));
+            if (categoryId == null) {
+                categoryId = addCategory(category.getString("name"), category.optString("description", null));
+            }
+            JSONArray subcategories = category.optJSONArray("subcategories");
+            for (int j = 0; subcategories != null && j < subcategories.length(); j++) {
+                JSONObject subcategory = subcategories.getJSONObject(j);
+                Long subcategoryId = getOrAddChild("SubCategoryDefinition", "SUBCATEGORYID", "CATEGORYID", categoryId, subcategory.getString("name"));
+                JSONArray items = subcategory.optJSONArray("items");
+                for (int k = 0; items != null && k < items.length(); k++) {
+                    getOrAddChild("ItemDefinition", "ITEMID", "SUBCATEGORYID", subcategoryId, items.getJSONObject(k).getString("name"));
+                }
+            }
+        }
+        return new JSONObject().put("csi_model", getCSI());
+    }
+
+    private Long getOrAddChild(String table, String idColumn, String parentColumn, Long parentId, String name) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn(table, parentColumn), parentId, 0).and(new Criteria(Column.getColumn(table, "NAME"), name, 0));
+        DataObject existing = DataAccessUtil.getInstance().get(table, criteria);
+        if (existing.containsTable(table)) {
+            return (Long) existing.getFirstValue(table, idColumn);
+        }
+        DataObject childDO = ResourcesUtil.getInstance().constructDataObject();
+        Row child = new Row(table);
+        child.set(parentColumn, parentId);
+        child.set("NAME", name);
+        child.set("ISDELETED", Boolean.FALSE);
+        childDO.addRow(child);
+        return (Long) ResourcesUtil.getInstance().add(childDO).getFirstValue(table, idColumn);
+    }
 }

@@ -232,6 +232,60 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * The metrics that the list's fields_required asks for ("index:max", "id:count", with min,
+	 * sum and avg too) over the entities its search_criteria selects: one object, each metric
+	 * under its name (null when there are none).
+	 */
+	public EntityOrRelationshipResponse getMetrics(ListInfo listInfo, APIRequest apiRequest) throws Exception {
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		Criteria criteria = listInfo.getSearchRule() == null ? null : getCriteria(listInfo.getSearchRule(), query);
+		query.setCriteria(criteria);
+		JSONObject metrics = new JSONObject();
+		List<String> names = new ArrayList<>();
+		for (String metric : listInfo.getRequiredFields()) {
+			String[] parts = metric.split(":");
+			Field field = parts.length == 2 ? entity.getFieldByName(parts[0]) : null;
+			if (field == null || field.getTableName() == null) {
+				throw new SDPAPIException(4001, metric);
+			}
+			Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+			switch (parts[1]) {
+			case "max":
+				column = column.maximum();
+				break;
+			case "min":
+				column = column.minimum();
+				break;
+			case "count":
+				column = column.count();
+				break;
+			case "sum":
+				column = column.summation();
+				break;
+			case "avg":
+				column = column.average();
+				break;
+			default:
+				throw new SDPAPIException(4001, metric);
+			}
+			column.setColumnAlias("metric_" + names.size());
+			query.addSelectColumn(column);
+			names.add(metric);
+		}
+		try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+				com.adventnet.ds.query.DataSet result = com.adventnet.db.api.RelationalAPI.getInstance().executeQuery(query, connection)) {
+			boolean hasRow = result.next();
+			for (int i = 0; i < names.size(); i++) {
+				Object value = hasRow ? result.getValue(i + 1) : null;
+				metrics.put(names.get(i), value == null ? JSONObject.NULL : value);
+			}
+		}
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+		er.setData(new JSONObject[] { metrics });
+		return er;
+	}
+
+	/**
 	 * The query of the mapping rows of a collection field for the entity id.
 	 */
 	protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception {
@@ -1317,7 +1371,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 */
 	protected void fillDefaultValues(EntityBeanObject bean) {
 		for (Field field : entity.getFields()) {
-			if (field.hasDefaultValue() && !bean.has(field.getName()) && !field.isDummyColumn()) {
+			if (field.hasDefaultValue() && !bean.has(field.getName())) {
 				Object value = field.getDefaultValue();
 				if ("$current_time".equals(value)) {
 					value = new JSONObject().put("value", String.valueOf(System.currentTimeMillis()));
