@@ -9508,6 +9508,34 @@ DO $$ BEGIN
         ALTER TABLE SolutionInfo ADD CONSTRAINT solutioninfo_solution_fk FOREIGN KEY (SOLUTIONID) REFERENCES Solution (SOLUTIONID) ON DELETE CASCADE;
     END IF;
 END $$;
+-- A product tour's draft and a slide's kind, link and state (the tour and slide handlers).
+ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS HAS_DRAFT BOOLEAN;
+ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN;
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS TYPE VARCHAR(250);
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS LINK TEXT;
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS IS_DRAFT BOOLEAN;
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'slide_details_tour_fk') THEN
+        ALTER TABLE SLIDE_DETAILS ADD CONSTRAINT slide_details_tour_fk FOREIGN KEY (TOURID) REFERENCES TOUR_DETAILS (TOURID) ON DELETE CASCADE;
+    END IF;
+END $$;
+CREATE TABLE IF NOT EXISTS CreatorDashboard (
+    ID BIGSERIAL PRIMARY KEY,
+    PAGENAME VARCHAR(250),
+    STRUCTURE TEXT,
+    TRANSLATION_KEYS TEXT,
+    ISSELECTED BOOLEAN,
+    PREVIEWFILE VARCHAR(250),
+    HELPDESKID BIGINT,
+    CREATEDBY BIGINT,
+    CREATEDTIME BIGINT,
+    LASTUPDATEDBY BIGINT,
+    LASTUPDATEDTIME BIGINT
+);
+COMMENT ON TABLE CreatorDashboard IS 'CreatorDashboard';
+-- The languages' text keys (I18NUtil.getSupportedLanguages).
+ALTER TABLE LanguageDetails ADD COLUMN IF NOT EXISTS I18NKEY VARCHAR(250);
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9616,3 +9644,6 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME)
     SELECT v.i, v.n FROM (VALUES (1, 'UnApproved'), (2, 'Approved'), (3, 'Rejected'), (4, 'Approval Pending'), (5, 'Expired')) AS v (i, n)
     WHERE NOT EXISTS (SELECT 1 FROM Sol_StatusDefinition s WHERE s.STATUSNAME = v.n);
+-- English, the language the product starts with and lists first (I18NUtil.getSupportedLanguages).
+INSERT INTO LanguageDetails (LANGUAGE, LOCALE, I18NKEY)
+    SELECT 'English', 'en_US', 'sdp.language.english' WHERE NOT EXISTS (SELECT 1 FROM LanguageDetails WHERE LANGUAGE = 'English');

@@ -83,7 +83,7 @@ public class ServiceDeskUtil
 	/** Set when conf/serverparameters.conf was changed from the UI and needs a restart. */
 	public static boolean isPropModified = false;
 	/** The requester's home page made with the app creator, when one is configured. */
-	public static String zcRequesterHompage = null;
+	public static java.util.Map<String, String> zcRequesterHompage = new java.util.concurrent.ConcurrentHashMap<String, String>();
 	/** The tabs of each user (user id to the tab list), filled at login. */
 	public static HashMap userTabMap = new HashMap();
 

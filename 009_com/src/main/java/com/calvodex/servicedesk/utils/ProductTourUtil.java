@@ -209,4 +209,66 @@ public class ProductTourUtil {
 		}
 		return progressObj;
 	}
+
+	/**
+	 * Makes the draft of a tour: a copy of each of its published slides, marked as a draft. The
+	 * copy of the slide slideId takes the values of slideInput (its order, type, link, settings),
+	 * or is left out when the operation is "delete".
+	 */
+	public void copyPublishedSlidesDraft(Long tourId, Long slideId, JSONObject slideInput, String operation) throws Exception {
+		Criteria published = new Criteria(Column.getColumn("SLIDE_DETAILS", "TOURID"), tourId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("SLIDE_DETAILS", "IS_DRAFT"), Boolean.TRUE, QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("SLIDE_DETAILS", "IS_DRAFT"), null, QueryConstants.EQUAL)));
+		DataObject slides = DataAccessUtil.getInstance().get("SLIDE_DETAILS", published);
+		DataObject drafts = ResourcesUtil.getInstance().constructDataObject();
+		Iterator rows = slides.getRows("SLIDE_DETAILS");
+		while (rows.hasNext()) {
+			Row slide = (Row) rows.next();
+			boolean isTheSlide = slideId != null && slideId.equals(slide.get("SLIDEID"));
+			if (isTheSlide && "delete".equals(operation)) {
+				continue;
+			}
+			Row draft = new Row("SLIDE_DETAILS");
+			for (String column : new String[] { "TOURID", "ORDERID", "ROLES", "SLIDE_SETTINGS", "LINK", "TYPE", "IS_ENABLED" }) {
+				draft.set(column, slide.get(column));
+			}
+			if (isTheSlide && slideInput != null) {
+				String[][] fields = { { "order", "ORDERID" }, { "slide_settings", "SLIDE_SETTINGS" }, { "link", "LINK" }, { "type", "TYPE" } };
+				for (String[] field : fields) {
+					if (slideInput.has(field[0])) {
+						draft.set(field[1], slideInput.isNull(field[0]) ? null : slideInput.get(field[0]));
+					}
+				}
+			}
+			draft.set("IS_DRAFT", Boolean.TRUE);
+			drafts.addRow(draft);
+		}
+		if (!drafts.isEmpty()) {
+			ResourcesUtil.getInstance().add(drafts);
+		}
+	}
+
+	/**
+	 * Keeps the image of an image slide with the slide: an uploaded file that its link names is
+	 * moved from the upload folder to custom/ProductTour/<slide id>/ under the server's home, and
+	 * the link points there.
+	 */
+	public void handleSlideImage(com.calvodex.sdpod.v3api.bean.EntityBeanObject slide, Long slideId) throws Exception {
+		if (!"image".equals(slide.optString("type")) || slide.isNull("link") || slideId == null) {
+			return;
+		}
+		String link = slide.getString("link");
+		String fileName = com.calvodex.servicedesk.security.SecurityUtil.getInstance().removeDirectoryTraversalChars(link.substring(link.lastIndexOf('/') + 1));
+		java.io.File upload = new java.io.File(com.adventnet.servicedesk.kbase.util.AttachmentUtil.getInstance().getTempDir("ProductTour", com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId()), fileName);
+		if (!upload.isFile()) {
+			return;
+		}
+		String location = "custom" + java.io.File.separator + "ProductTour" + java.io.File.separator + slideId + java.io.File.separator;
+		java.io.File target = new java.io.File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir() + location, fileName);
+		target.getParentFile().mkdirs();
+		java.nio.file.Files.move(upload.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		com.adventnet.ds.query.UpdateQuery query = new com.adventnet.ds.query.UpdateQueryImpl("SLIDE_DETAILS");
+		query.setCriteria(new Criteria(Column.getColumn("SLIDE_DETAILS", "SLIDEID"), slideId, QueryConstants.EQUAL));
+		query.setUpdateColumn("LINK", "/custom/ProductTour/" + slideId + "/" + fileName);
+		ResourcesUtil.getInstance().update(query);
+	}
 }

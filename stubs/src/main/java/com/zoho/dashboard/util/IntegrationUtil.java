@@ -6,4 +6,13 @@ public class IntegrationUtil {
     public static String getLiveContent(String structure, Object context) {
         return structure;
     }
+
+    public static String getLiveContent(String structure) {
+        return structure;
+    }
+
+    /** The page as the builder edits it: its stored structure too. */
+    public static String getBuilderContent(String structure) {
+        return structure;
+    }
 }

@@ -334,4 +334,17 @@ public class HdAdminUtil extends AdminUtil{
 		return array;
 	}
 
+
+	/**
+	 * The request templates whose default status is the status being deleted take the Open
+	 * status instead.
+	 */
+	public void updateDefaultStatusForDeletedStatus(Long statusId) throws Exception {
+		DataObject open = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Open", 0));
+		Object openId = open.containsTable("StatusDefinition") ? open.getFirstValue("StatusDefinition", "STATUSID") : null;
+		UpdateQueryImpl query = new UpdateQueryImpl("RequestTemplate_Fields");
+		query.setCriteria(new Criteria(Column.getColumn("RequestTemplate_Fields", "STATUSID"), statusId, 0));
+		query.setUpdateColumn("STATUSID", openId);
+		ResourcesUtil.getInstance().update(query);
+	}
 }

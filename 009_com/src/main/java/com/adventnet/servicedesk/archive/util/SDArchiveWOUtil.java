@@ -1136,4 +1136,29 @@ public class SDArchiveWOUtil {
            }
        }
     }
+
+    /**
+     * The recipients of an archived conversation (isConversation) or notification, as its
+     * recipients' rows hold them: TOADDRESS and CCADDRESS, each the addresses joined by commas
+     * (absent when there are none).
+     */
+    public Hashtable getArcNotificationRecipientDetails(Long id, boolean isConversation) throws Exception
+    {
+        String table = isConversation ? "Arc_Conv_Recipients" : "Arc_Notify_Recipients";
+        String idColumn = isConversation ? "CONVERSATIONID" : "NOTIFICATIONID";
+        Hashtable recipients = new Hashtable();
+        DataObject recipientDO = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL));
+        Iterator rows = recipientDO.getRows(table);
+        while (rows.hasNext())
+        {
+            Row row = (Row) rows.next();
+            String email = (String) row.get("RECIPIENT_EMAIL");
+            String key = "CC".equalsIgnoreCase((String) row.get("TO_CC_BCC")) ? "CCADDRESS" : "BCC".equalsIgnoreCase((String) row.get("TO_CC_BCC")) ? null : "TOADDRESS";
+            if (email != null && key != null)
+            {
+                recipients.put(key, recipients.containsKey(key) ? recipients.get(key) + "," + email : email);
+            }
+        }
+        return recipients;
+    }
 }

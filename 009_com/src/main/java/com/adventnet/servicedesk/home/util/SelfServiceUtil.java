@@ -695,4 +695,13 @@ public static boolean preventfiles(String module,JSONObject fileToPrevent) {
 		return defaultWidgets.length();
 		
 	}
+
+    /**
+     * Drops what is kept of the widget of a creator dashboard's view (its dimensions and its
+     * external URLs), once no dashboard uses the view.
+     */
+    public void deleteWidgetEntryZC(String viewName) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(new Column("WidgetDimensionDetail", "VIEWNAME"), viewName, QueryConstants.EQUAL));
+        DataAccessUtil.getInstance().delete(new Criteria(new Column("ExternalWidgetDetail", "VIEWNAME"), viewName, QueryConstants.EQUAL));
+    }
 }

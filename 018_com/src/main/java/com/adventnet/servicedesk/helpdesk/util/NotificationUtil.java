@@ -1193,4 +1193,26 @@ public class NotificationUtil {
                 }
                 return messageId;
     }
+
+    /**
+     * The module name that notification templates (NotificationContent) go under for an entity:
+     * "request" gives "Request", "release_task" gives "ReleaseTask".
+     */
+    public static String getNotificationModuleNameForEntityName(String entityName) {
+        StringBuilder module = new StringBuilder();
+        for (String part : entityName.split("_")) {
+            if (!part.isEmpty()) {
+                module.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+            }
+        }
+        return module.toString();
+    }
+
+    /**
+     * Deletes a notification template through the API (user_notification_template) as the
+     * system does; the call's result.
+     */
+    public static com.calvodex.sdpod.v3api.APIResult deleteNotificationTemplate(Long notificationContentId) throws Exception {
+        return SDPAPIUtil.invokeDeleteAPI("user_notification_template", notificationContentId, null, ServiceDeskUtil.getInstance().getSystemUser(), true, false, false, null).result;
+    }
 }

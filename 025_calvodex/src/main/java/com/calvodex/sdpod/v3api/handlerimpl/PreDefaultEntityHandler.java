@@ -286,6 +286,21 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * Whether one more entity may be added: fewer than the limit of the entity's
+	 * tuple_properties stand (there, under the path's parent); always without a limit.
+	 */
+	protected boolean checkTupleLimit(APIRequest apiRequest) throws Exception {
+		List<com.calvodex.sdpod.v3api.entity.TupleProperty> tuples = entity.getTuplePropertyList();
+		Long limit = tuples == null || tuples.isEmpty() ? null : tuples.get(0).getMaximumLimit();
+		if (limit == null) {
+			return true;
+		}
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		query.setCriteria(appendCriteriaForNavInfo(null, apiRequest.navigationInfo, null));
+		return getTotalCount(query) < limit;
+	}
+
+	/**
 	 * The query of the mapping rows of a collection field for the entity id.
 	 */
 	protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception {

@@ -519,4 +519,24 @@ public class StatusUtil {
 
 		return isDefaultValuePresent;
 	}
+
+	/**
+	 * The life cycles whose nodes are the status (a Node of entity "status" in their
+	 * Lifecycle_Node_Map): their names by id.
+	 */
+	public HashMap getLifeCyclesHavingStatus(Long statusId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Lifecycle"));
+		query.addJoin(new Join("Lifecycle", "Lifecycle_Node_Map", new String[] { "LIFECYCLEID" }, new String[] { "LIFECYCLEID" }, Join.INNER_JOIN));
+		query.addJoin(new Join("Lifecycle_Node_Map", "Node", new String[] { "NODEID" }, new String[] { "NODEID" }, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("Lifecycle", "LIFECYCLEID"));
+		query.addSelectColumn(Column.getColumn("Lifecycle", "NAME"));
+		query.setCriteria(new Criteria(Column.getColumn("Node", "ENTITY"), "status", 0).and(new Criteria(Column.getColumn("Node", "ENTITYID"), statusId, 0)));
+		HashMap lifecycles = new HashMap();
+		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("Lifecycle");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			lifecycles.put(row.get("LIFECYCLEID"), row.get("NAME"));
+		}
+		return lifecycles;
+	}
 }

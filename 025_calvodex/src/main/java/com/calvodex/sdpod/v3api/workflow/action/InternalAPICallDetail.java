@@ -136,6 +136,14 @@ public class InternalAPICallDetail {
 		}
 
 		/**
+		 * A list call whose list_info has only the search criteria given (each joined to the one
+		 * before by its logical_operator).
+		 */
+		public static GetListAPICallBuilder getBuilderForGetListAPI(Entity entity, org.json.JSONArray searchCriteria) {
+			return getBuilderForGetListAPI(entity, new JSONObject().put("search_criteria", searchCriteria));
+		}
+
+		/**
 		 * The path the call is made at ("/requests/4/notes"), which gives the parents and the
 		 * convenience operation.
 		 */

@@ -1,0 +1,49 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Product tours with their slides, and the requester home pages (creator dashboards), through /api/v3. */
+class AdminPagesAPITest extends APIServletTestBase {
+
+    @Test
+    void addsATourWithADraftSlideAndRefusesAnEmbedSlideWithoutItsSource() throws Exception {
+        Response tour = call("POST", "/tour_details", "{\"tour_detail\":{\"name\":\"Requests tour\",\"module\":\"requests\",\"language\":\"en_US\"}}");
+        assertEquals(201, tour.code, tour.body);
+        String tourId = tour.json().getJSONObject("tour_detail").getString("id");
+
+        Response slide = call("POST", "/tour_details/" + tourId + "/slide_details", "{\"slide_detail\":{\"order\":1,\"type\":\"embed\","
+                + "\"link\":\"<iframe width=\\\"5\\\" src=\\\"https://video.example/intro\\\"></iframe>\"}}");
+        assertEquals(201, slide.code, slide.body);
+        JSONObject added = slide.json().getJSONObject("slide_detail");
+        assertEquals("<iframe src=\"https://video.example/intro\"> </iframe>", added.getString("link"));
+        assertEquals(1, call("GET", "/tour_details/" + tourId + "/slide_details", "{\"list_info\":{}}").json().getJSONArray("slide_details").length());
+
+        Response refused = call("POST", "/tour_details/" + tourId + "/slide_details", "{\"slide_detail\":{\"order\":2,\"type\":\"embed\",\"link\":\"<iframe></iframe>\"}}");
+        assertEquals(400, refused.code, refused.body);
+        assertEquals("link", firstMessage(refused).getString("field"));
+
+        assertEquals(200, call("DELETE", "/tour_details/" + tourId + "/slide_details/" + added.getString("id"), null).code);
+        assertEquals(200, call("DELETE", "/tour_details/" + tourId, null).code);
+    }
+
+    @Test
+    void addsPreviewsAndDeletesARequesterHomePageAndRefusesItsNameTwice() throws Exception {
+        String name = "Welcome " + System.nanoTime();
+        Response page = call("POST", "/creator_dashboards", "{\"creator_dashboard\":{\"name\":\"" + name + "\",\"structure\":\"<page/>\"}}");
+        assertEquals(201, page.code, page.body);
+        String id = page.json().getJSONObject("creator_dashboard").getString("id");
+
+        Response preview = call("GET", "/creator_dashboards/" + id + "/_preview", null);
+        assertEquals(200, preview.code, preview.body);
+        assertEquals("<page/>", preview.json().getJSONObject("creator_dashboard").getString("structure"));
+
+        Response again = call("POST", "/creator_dashboards", "{\"creator_dashboard\":{\"name\":\"" + name + "\"}}");
+        assertEquals(400, again.code, again.body);
+        assertEquals(4009, firstMessage(again).getInt("status_code"));
+
+        assertEquals(200, call("DELETE", "/creator_dashboards/" + id, null).code);
+    }
+}
