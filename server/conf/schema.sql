@@ -1584,7 +1584,7 @@ CREATE TABLE IF NOT EXISTS CategoryAccountMapping (
 COMMENT ON TABLE CategoryAccountMapping IS 'CategoryAccountMapping';
 CREATE TABLE IF NOT EXISTS CategoryDefinition (
     CATEGORYDESCRIPTION TEXT,
-    CATEGORYID BIGINT,
+    CATEGORYID BIGSERIAL PRIMARY KEY,
     CATEGORYNAME VARCHAR(250),
     ISDELETED BOOLEAN
 );
@@ -3598,7 +3598,7 @@ CREATE TABLE IF NOT EXISTS ItemDefinition (
     CATEGORYNAME VARCHAR(250),
     DESCRIPTION TEXT,
     ISDELETED BOOLEAN,
-    ITEMID BIGINT,
+    ITEMID BIGSERIAL PRIMARY KEY,
     NAME VARCHAR(250),
     SUBCATEGORYID BIGINT
 );
@@ -3638,7 +3638,7 @@ CREATE TABLE IF NOT EXISTS KB_Topics (
     HAS_SUPPORT_GROUP BOOLEAN,
     ISDELETED BOOLEAN,
     SOLUTION_COUNT BIGINT,
-    TOPICID BIGINT,
+    TOPICID BIGSERIAL PRIMARY KEY,
     TOPICNAME VARCHAR(250)
 );
 COMMENT ON TABLE KB_Topics IS 'KB_Topics';
@@ -7515,7 +7515,7 @@ CREATE TABLE IF NOT EXISTS SubCategoryDefinition (
     DESCRIPTION TEXT,
     ISDELETED BOOLEAN,
     NAME VARCHAR(250),
-    SUBCATEGORYID BIGINT
+    SUBCATEGORYID BIGSERIAL PRIMARY KEY
 );
 COMMENT ON TABLE SubCategoryDefinition IS 'SubCategoryDefinition';
 CREATE TABLE IF NOT EXISTS SubContract (
@@ -9566,6 +9566,58 @@ CREATE TABLE IF NOT EXISTS AI_Task_Input (
     USERID BIGINT
 );
 COMMENT ON TABLE AI_Task_Input IS 'AI_Task_Input';
+CREATE TABLE IF NOT EXISTS SolutionHistory (
+    HISTORYID BIGSERIAL PRIMARY KEY,
+    SOLUTIONID BIGINT,
+    OPERATION VARCHAR(250),
+    OPERATIONOWNERID BIGINT,
+    OPERATIONTIME BIGINT,
+    STATUSID BIGINT,
+    DESCRIPTION TEXT
+);
+COMMENT ON TABLE SolutionHistory IS 'SolutionHistory';
+CREATE TABLE IF NOT EXISTS SolutionHistoryDiff (
+    HISTORYDIFFID BIGSERIAL PRIMARY KEY,
+    HISTORYID BIGINT,
+    COLUMNNAME VARCHAR(250),
+    PREV_VALUE TEXT,
+    CURRENT_VALUE TEXT
+);
+COMMENT ON TABLE SolutionHistoryDiff IS 'SolutionHistoryDiff';
+-- A solution's details stand beside it (the v3 handler joins them by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'solutioninfo_solution_fk') THEN
+        ALTER TABLE SolutionInfo ADD CONSTRAINT solutioninfo_solution_fk FOREIGN KEY (SOLUTIONID) REFERENCES Solution (SOLUTIONID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- A product tour's draft and a slide's kind, link and state (the tour and slide handlers).
+ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS HAS_DRAFT BOOLEAN;
+ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN;
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS TYPE VARCHAR(250);
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS LINK TEXT;
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS IS_DRAFT BOOLEAN;
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'slide_details_tour_fk') THEN
+        ALTER TABLE SLIDE_DETAILS ADD CONSTRAINT slide_details_tour_fk FOREIGN KEY (TOURID) REFERENCES TOUR_DETAILS (TOURID) ON DELETE CASCADE;
+    END IF;
+END $$;
+CREATE TABLE IF NOT EXISTS CreatorDashboard (
+    ID BIGSERIAL PRIMARY KEY,
+    PAGENAME VARCHAR(250),
+    STRUCTURE TEXT,
+    TRANSLATION_KEYS TEXT,
+    ISSELECTED BOOLEAN,
+    PREVIEWFILE VARCHAR(250),
+    HELPDESKID BIGINT,
+    CREATEDBY BIGINT,
+    CREATEDTIME BIGINT,
+    LASTUPDATEDBY BIGINT,
+    LASTUPDATEDTIME BIGINT
+);
+COMMENT ON TABLE CreatorDashboard IS 'CreatorDashboard';
+-- The languages' text keys (I18NUtil.getSupportedLanguages).
+ALTER TABLE LanguageDetails ADD COLUMN IF NOT EXISTS I18NKEY VARCHAR(250);
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9823,3 +9875,10 @@ ALTER TABLE PriorityDefinition ADD COLUMN IF NOT EXISTS PRIORITYORDER BIGINT;
 CREATE SEQUENCE IF NOT EXISTS prioritydefinition_priorityid_seq OWNED BY PriorityDefinition.PRIORITYID;
 ALTER TABLE PriorityDefinition ALTER COLUMN PRIORITYID SET DEFAULT nextval('prioritydefinition_priorityid_seq');
 SELECT setval('prioritydefinition_priorityid_seq', GREATEST((SELECT MAX(PRIORITYID) FROM PriorityDefinition), (SELECT last_value FROM prioritydefinition_priorityid_seq)));
+-- The solutions' approval statuses (SolutionDetailsUtil, the solution handler's approve, reject and expire).
+INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME)
+    SELECT v.i, v.n FROM (VALUES (1, 'UnApproved'), (2, 'Approved'), (3, 'Rejected'), (4, 'Approval Pending'), (5, 'Expired')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM Sol_StatusDefinition s WHERE s.STATUSNAME = v.n);
+-- English, the language the product starts with and lists first (I18NUtil.getSupportedLanguages).
+INSERT INTO LanguageDetails (LANGUAGE, LOCALE, I18NKEY)
+    SELECT 'English', 'en_US', 'sdp.language.english' WHERE NOT EXISTS (SELECT 1 FROM LanguageDetails WHERE LANGUAGE = 'English');

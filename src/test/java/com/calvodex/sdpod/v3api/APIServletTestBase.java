@@ -5,6 +5,8 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestDatabase;
 import com.calvodex.mdh.MDHFilter;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.io.File;
 import java.io.InputStream;
@@ -34,6 +36,8 @@ import org.junit.jupiter.api.BeforeAll;
 abstract class APIServletTestBase {
 
     private static Tomcat tomcat;
+    /** Whether the calls are made in the installation's help desk (where a portal technician is one). */
+    static volatile boolean inDefaultHelpdesk;
     static String base;
     /** The administrator's user id (login "administrator"). */
     static long administrator;
@@ -71,6 +75,10 @@ abstract class APIServletTestBase {
                 credential.addRole(role);
             }
             AuthUtil.setUserCredential(credential);
+            if (inDefaultHelpdesk) {
+                // The help desk the request is in, as MDHFilter sets it for a signed-in user.
+                MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+            }
             try {
                 chain.doFilter(request, response);
             } finally {
