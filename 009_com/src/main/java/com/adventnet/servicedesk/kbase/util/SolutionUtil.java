@@ -988,25 +988,6 @@ public class SolutionUtil {
         return delSuccess;
     }
     
-    /**
-     * One solution more (added) or fewer in the topic's count (KB_Topics.SOLUTION_COUNT), never
-     * below none.
-     */
-    public void updateTopicCount(Long topicId, boolean added) throws Exception
-    {
-        DataObject topicDO = DataAccessUtil.getInstance().get("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, 0));
-        if (!topicDO.containsTable("KB_Topics"))
-        {
-            return;
-        }
-        Row topic = topicDO.getFirstRow("KB_Topics");
-        Long count = (Long) topic.get("SOLUTION_COUNT");
-        long current = count == null ? 0L : count;
-        topic.set("SOLUTION_COUNT", added ? current + 1 : Math.max(0L, current - 1));
-        topicDO.updateRow(topic);
-        ResourcesUtil.getInstance().update(topicDO);
-    }
-
     static {
         SolutionUtil.logger = Logger.getLogger(SolutionUtil.class.getName());
         SolutionUtil.solutionUtil = null;
