@@ -227,9 +227,9 @@ CREATE TABLE IF NOT EXISTS ACTableColumns (
 );
 COMMENT ON TABLE ACTableColumns IS 'ACTableColumns';
 CREATE TABLE IF NOT EXISTS ACTableViewConfig (
-    COLUMNCONFIGLIST TEXT,
+    COLUMNCONFIGLIST BIGINT,
     CVNAME VARCHAR(250),
-    NAME VARCHAR(250),
+    NAME BIGINT,
     PAGELENGTH INTEGER,
     SORTCOLUMN VARCHAR(250),
     SORTORDER VARCHAR(250)
@@ -3394,7 +3394,7 @@ CREATE TABLE IF NOT EXISTS Hold_Period_Tech (
 COMMENT ON TABLE Hold_Period_Tech IS 'Hold_Period_Tech';
 CREATE TABLE IF NOT EXISTS HolidayDefinition (
     DESCRIPTION TEXT,
-    HOLIDAYDATE BIGINT,
+    HOLIDAYDATE DATE,
     HOLIDAYDEFINITIONID BIGSERIAL,
     ISRECURRING BOOLEAN,
     SITEID BIGINT,
@@ -8597,6 +8597,7 @@ CREATE TABLE IF NOT EXISTS VendorDefinition (
 );
 COMMENT ON TABLE VendorDefinition IS 'VendorDefinition';
 CREATE TABLE IF NOT EXISTS ViewConfiguration (
+    VIEWCONTROLLER VARCHAR(250),
     VIEWNAME VARCHAR(250),
     VIEWNAME_NO BIGINT
 );
@@ -9588,3 +9589,32 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
         'ModifySolutions', 'DeleteSolutions')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
+-- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
+-- (ACTableViewConfig: page length and sort) and its columns (ACColumnConfigurationList and ACColumnConfiguration rows,
+-- numbered as the view), with the cell transformer of each; a view is named as the code names it, else after its controller.
+INSERT INTO ViewConfiguration (VIEWNAME, VIEWNAME_NO, VIEWCONTROLLER)
+    SELECT v.n, (SELECT COALESCE(MAX(VIEWNAME_NO), 0) FROM ViewConfiguration) + ROW_NUMBER() OVER (), v.c FROM (VALUES
+        ('HolidayListView', 'com.adventnet.servicedesk.setup.action.HolidayListViewController')
+    ) AS v (n, c) WHERE NOT EXISTS (SELECT 1 FROM ViewConfiguration x WHERE x.VIEWNAME = v.n);
+INSERT INTO ACColumnConfigurationList (NAME, NAME_NO)
+    SELECT v.VIEWNAME, v.VIEWNAME_NO FROM ViewConfiguration v WHERE v.VIEWCONTROLLER IS NOT NULL
+        AND NOT EXISTS (SELECT 1 FROM ACColumnConfigurationList x WHERE x.NAME_NO = v.VIEWNAME_NO);
+WITH v (n, q) AS (VALUES
+        ('HolidayListView', 'SELECT HolidayDefinition.HOLIDAYDEFINITIONID, HolidayDefinition.HOLIDAYDATE, HolidayDefinition.DESCRIPTION, HolidayDefinition.ISRECURRING FROM HolidayDefinition')
+    ), added AS (INSERT INTO SelectQuery (QUERY) SELECT v.q FROM v WHERE NOT EXISTS (SELECT 1 FROM CustomViewConfiguration x WHERE x.CVNAME = v.n)
+        RETURNING QUERYID, QUERY)
+INSERT INTO CustomViewConfiguration (CVNAME, QUERYID) SELECT v.n, added.QUERYID FROM added JOIN v ON v.q = added.QUERY;
+INSERT INTO ACTableViewConfig (NAME, CVNAME, COLUMNCONFIGLIST, PAGELENGTH, SORTCOLUMN, SORTORDER)
+    SELECT c.VIEWNAME_NO, v.n, c.VIEWNAME_NO, v.l, v.s, v.o FROM (VALUES
+        ('HolidayListView', 25, 'HOLIDAYDATE', 'A')
+    ) AS v (n, l, s, o) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ACTableViewConfig x WHERE x.NAME = c.VIEWNAME_NO);
+INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, TRANSFORMER, VISIBLE)
+    SELECT c.VIEWNAME_NO, v.a, v.i, v.d, v.t, v.d IS NOT NULL FROM (VALUES
+        ('HolidayListView', 'HOLIDAYDEFINITIONID', 0, NULL, NULL),
+        ('HolidayListView', 'Edit', 1, 'Edit', 'com.adventnet.servicedesk.setup.action.HolidayEditTransformer'),
+        ('HolidayListView', 'HOLIDAYDATE', 2, 'Date', 'com.adventnet.servicedesk.setup.action.HolidayEditTransformer'),
+        ('HolidayListView', 'DESCRIPTION', 3, 'Description', NULL),
+        ('HolidayListView', 'ISRECURRING', 4, 'Recurring', 'com.adventnet.servicedesk.setup.action.HolidayEditTransformer')
+    ) AS v (n, a, i, d, t) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
+    WHERE NOT EXISTS (SELECT 1 FROM ACColumnConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a);

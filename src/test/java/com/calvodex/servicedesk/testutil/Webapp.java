@@ -49,6 +49,7 @@ public final class Webapp {
                 if (((HttpServletRequest) request).getHeader(SIGNED_IN) != null) {
                     WritableCredential credential = new WritableCredential();
                     credential.setUserId(1L);
+                    credential.setAccountId(1L);
                     credential.setLoginName("administrator");
                     credential.addRole("SDAdmin");
                     HttpSession session = ((HttpServletRequest) request).getSession();

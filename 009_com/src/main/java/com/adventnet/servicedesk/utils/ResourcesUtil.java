@@ -287,12 +287,14 @@ public class ResourcesUtil
 	}
 
 	/**
-	 * The user's date-and-time pattern, or null when the user has chosen none.
+	 * The user's date-and-time pattern, the product's when the user has chosen none (the callers make their
+	 * formats of it).
 	 */
 	public String getUserDateFormat(Long userId) throws Exception
 	{
 		Row profile = getSDUserProfileRow(userId);
-		return profile == null ? null : (String) profile.get("DATE_FORMAT");
+		String format = profile == null ? null : (String) profile.get("DATE_FORMAT");
+		return format == null ? ServiceDeskUtil.getDefaultTimeFormat() : format;
 	}
 
 	/**

@@ -1,6 +1,8 @@
 // Stand-in for the framework's stored queries (com.adventnet.ds.query.util.QueryUtil): a select query is
 // kept as a row of the SelectQuery table (its QUERYID generated, the query serialized in QUERY), read back
-// by its id; criteria values "${NAME}" are templates filled from a map.
+// by its id; criteria values "${NAME}" are templates filled from a map. A QUERY shipped as seed data may be
+// plain SQL text instead (SELECT t.C [AS A], ... FROM T [t] [LEFT] JOIN U [u] ON t.X = u.Y ... [WHERE ...]
+// [ORDER BY t.C [DESC]]), read into the same select query.
 package com.adventnet.ds.query.util;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
@@ -10,7 +12,11 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -21,8 +27,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,7 +84,66 @@ public class QueryUtil {
         if (!dobj.containsTable(TABLE)) {
             throw new DataAccessException("No stored query " + queryID);
         }
-        return (SelectQuery) deserialize((String) dobj.getFirstValue(TABLE, QUERY));
+        String text = (String) dobj.getFirstValue(TABLE, QUERY);
+        return text.trim().regionMatches(true, 0, "SELECT ", 0, 7) ? parse(text.trim()) : (SelectQuery) deserialize(text);
+    }
+
+    private static final Pattern CLAUSES = Pattern.compile("(?is)SELECT\\s+(.+?)\\s+FROM\\s+(.+?)(?:\\s+WHERE\\s+(.+?))?(?:\\s+ORDER\\s+BY\\s+(.+))?");
+    private static final Pattern JOIN = Pattern.compile("(?i)\\s+(LEFT\\s+|INNER\\s+)?JOIN\\s+");
+    private static final Pattern TABLE_ALIAS = Pattern.compile("(\\w+)(?:\\s+(?:AS\\s+)?(\\w+))?");
+    private static final Pattern COLUMN = Pattern.compile("(?i)(\\w+)\\.(\\w+)(?:\\s+AS\\s+(\\w+))?(?:\\s+(ASC|DESC))?");
+
+    /** A select query read from its SQL text: columns, the first table, its joins on equal columns, a WHERE as text, the order. */
+    private static SelectQuery parse(String sql) throws DataAccessException {
+        Matcher clauses = CLAUSES.matcher(sql);
+        if (!clauses.matches()) {
+            throw new DataAccessException("Cannot read the stored query " + sql);
+        }
+        String[] from = JOIN.split(clauses.group(2));
+        Matcher base = TABLE_ALIAS.matcher(from[0].trim());
+        base.matches();
+        SelectQuery query = new SelectQueryImpl(Table.getTable(base.group(1), base.group(2) == null ? base.group(1) : base.group(2)));
+        Map<String, String> tables = new HashMap<>();
+        tables.put(base.group(2) == null ? base.group(1) : base.group(2), base.group(1));
+        Matcher joinTypes = JOIN.matcher(clauses.group(2));
+        for (int i = 1; i < from.length; i++) {
+            joinTypes.find();
+            String[] parts = from[i].split("(?i)\\s+ON\\s+", 2);
+            Matcher joined = TABLE_ALIAS.matcher(parts[0].trim());
+            joined.matches();
+            String alias = joined.group(2) == null ? joined.group(1) : joined.group(2);
+            tables.put(alias, joined.group(1));
+            List<String> baseColumns = new ArrayList<>();
+            List<String> joinedColumns = new ArrayList<>();
+            String baseAlias = null;
+            for (String pair : parts[1].split("(?i)\\s+AND\\s+")) {
+                String[] sides = pair.split("=");
+                String[] left = sides[0].trim().split("\\.");
+                String[] right = sides[1].trim().split("\\.");
+                String[] other = left[0].equals(alias) ? right : left;
+                baseAlias = other[0];
+                baseColumns.add(other[1]);
+                joinedColumns.add((left[0].equals(alias) ? left : right)[1]);
+            }
+            int type = joinTypes.group(1) != null && joinTypes.group(1).trim().equalsIgnoreCase("LEFT") ? Join.LEFT_JOIN : Join.INNER_JOIN;
+            query.addJoin(new Join(tables.get(baseAlias), joined.group(1), baseColumns.toArray(new String[0]), joinedColumns.toArray(new String[0]), baseAlias, alias, type));
+        }
+        for (String item : clauses.group(1).split(",")) {
+            Matcher column = COLUMN.matcher(item.trim());
+            column.matches();
+            query.addSelectColumn(Column.getColumn(column.group(1), column.group(2), column.group(3)));
+        }
+        if (clauses.group(3) != null) {
+            query.setCriteria(new Criteria(clauses.group(3).trim(), true));
+        }
+        if (clauses.group(4) != null) {
+            for (String item : clauses.group(4).split(",")) {
+                Matcher column = COLUMN.matcher(item.trim());
+                column.matches();
+                query.addSortColumn(new SortColumn(Column.getColumn(column.group(1), column.group(2)), !"DESC".equalsIgnoreCase(column.group(4))));
+            }
+        }
+        return query;
     }
 
     /** Puts the query in place of the stored one in the data object's SelectQuery row of that id. */

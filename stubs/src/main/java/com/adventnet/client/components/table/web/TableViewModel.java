@@ -1,10 +1,23 @@
 // Stand-in for the web client's table view model (com.adventnet.client.components.table.web.TableViewModel): a view's
-// table model, and the transformer context its cells are rendered with.
+// table model, and the transformer context its cells are rendered with; renders the view's columns (its
+// ACColumnConfiguration rows, by COLUMNINDEX, the visible ones that their transformer shows) through their transformers.
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.model.table.CVTableModel;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 
 public class TableViewModel {
 
@@ -27,6 +40,73 @@ public class TableViewModel {
 
     public TableTransformerContext getTableTransformerContext() {
         return transformerContext;
+    }
+
+    /**
+     * The rendered table: the first list holds each shown column's header attributes, each other list a row's
+     * cell attributes (VALUE, LINK, ...), as the column's transformer (TRANSFORMER, else the default) renders them
+     * with its renderer settings (ACRendererConfiguration of the column).
+     */
+    public List<List<HashMap>> render(DataObject viewConfiguration) throws Exception {
+        List<Row> columns = new ArrayList<>();
+        for (Iterator<?> it = viewConfiguration.getRows("ACColumnConfiguration"); it.hasNext();) {
+            Row column = (Row) it.next();
+            if (!Boolean.FALSE.equals(column.get("VISIBLE"))) {
+                columns.add(column);
+            }
+        }
+        columns.sort(Comparator.comparing(column -> column.get("COLUMNINDEX") == null ? 0 : (Integer) column.get("COLUMNINDEX")));
+        TableTransformerContext context = getTableTransformerContext();
+        List<List<HashMap>> table = new ArrayList<>();
+        List<HashMap> headers = new ArrayList<>();
+        List<DefaultTransformer> transformers = new ArrayList<>();
+        List<HashMap> settings = new ArrayList<>();
+        for (Iterator<Row> it = columns.iterator(); it.hasNext();) {
+            Row column = it.next();
+            String name = (String) column.get("TRANSFORMER");
+            DefaultTransformer transformer = name == null ? new DefaultTransformer() : (DefaultTransformer) Class.forName(name).getDeclaredConstructor().newInstance();
+            HashMap props = new HashMap();
+            DataObject renderers = DataAccess.get("ACRendererConfiguration", new Criteria(Column.getColumn("ACRendererConfiguration", "CONFIGNAME"), column.get("CONFIGNAME"), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ACRendererConfiguration", "COLUMNALIAS"), column.get("COLUMNALIAS"), QueryConstants.EQUAL)));
+            for (Iterator<?> r = renderers.getRows("ACRendererConfiguration"); r.hasNext();) {
+                Row renderer = (Row) r.next();
+                props.put(renderer.get("PROPERTYNAME"), renderer.get("PROPERTYVALUE"));
+            }
+            setCell(context, column, props, -1);
+            if (!transformer.checkIfColumnRendererable(context)) {
+                it.remove();
+                continue;
+            }
+            transformer.initCellRendering(context);
+            transformer.renderHeader(context);
+            headers.add(new HashMap(context.getRenderedAttributes()));
+            transformers.add(transformer);
+            settings.add(props);
+        }
+        table.add(headers);
+        for (int rowIndex = 0; rowIndex < tableModel.getRowCount(); rowIndex++) {
+            List<HashMap> cells = new ArrayList<>();
+            for (int c = 0; c < columns.size(); c++) {
+                setCell(context, columns.get(c), settings.get(c), rowIndex);
+                transformers.get(c).renderCell(context);
+                cells.add(new HashMap(context.getRenderedAttributes()));
+            }
+            table.add(cells);
+        }
+        return table;
+    }
+
+    private void setCell(TableTransformerContext context, Row column, HashMap props, int rowIndex) throws Exception {
+        String alias = (String) column.get("COLUMNALIAS");
+        DataObject columnConfiguration = new WritableDataObject();
+        columnConfiguration.addRow(column);
+        Integer index = context.getPropertyIndex(alias);
+        context.setCell(columnConfiguration, column, alias, index == null ? -1 : index, rowIndex);
+        if (column.get("DISPLAYNAME") != null) {
+            context.setDisplayName((String) column.get("DISPLAYNAME"));
+        }
+        context.getRendererConfigProps().clear();
+        context.getRendererConfigProps().putAll(props);
     }
 
     /**
