@@ -2,4 +2,5 @@
 <html><body>
 <h1>WO To PO Association List</h1>
 <%@ include file="/common/RequestAttributes.jspf" %>
+<jsp:include page="/POAssociatedWOListView.cc"/>
 </body></html>

@@ -28,6 +28,18 @@ public class MSPBillingUtilStub
 		return null;
 	}
 
+	/** No request is billed to a contract. */
+	public boolean isRequestInContract(Long workOrderID) throws Exception
+	{
+		return false;
+	}
+
+	/** Who may see a contract's total cost: with no contracts, no one is held back by one. */
+	public boolean isAllowedToViewTotalCost() throws Exception
+	{
+		return true;
+	}
+
 	public boolean isActiveContract(Long contractID) throws Exception
 	{
 		return false;

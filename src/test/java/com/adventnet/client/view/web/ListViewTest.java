@@ -28,7 +28,6 @@ class ListViewTest {
         }
         DataAccess.add(holidays);
         String page = Webapp.get("/HolidayListView.cc?SITEID=" + site + "&_PL=2");
-        System.out.println(page);
         assertTrue(page.startsWith("200 ") && page.contains("<th>Date</th>") && page.contains("1 - 2 of 3"), page);
     }
 }

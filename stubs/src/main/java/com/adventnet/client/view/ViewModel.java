@@ -1,5 +1,5 @@
 // Stand-in for the web client's view model (com.adventnet.client.view.ViewModel): a view's configuration, read from the
-// ViewConfiguration, ACTableViewConfig and ACColumnConfiguration tables, and the data compiled from it.
+// ViewConfiguration, ACTableViewConfig, ACColumnConfiguration and ServiceDeskTableView tables, and the data compiled from it.
 package com.adventnet.client.view;
 
 import com.adventnet.ds.query.Column;
@@ -35,9 +35,11 @@ public class ViewModel {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ViewConfiguration"));
             query.addJoin(new Join("ViewConfiguration", "ACTableViewConfig", new String[] { "VIEWNAME_NO" }, new String[] { "NAME" }, Join.LEFT_JOIN));
             query.addJoin(new Join("ACTableViewConfig", "ACColumnConfiguration", new String[] { "COLUMNCONFIGLIST" }, new String[] { "CONFIGNAME" }, Join.LEFT_JOIN));
+            query.addJoin(new Join("ViewConfiguration", "ServiceDeskTableView", new String[] { "VIEWNAME_NO" }, new String[] { "VIEWNAME_NO" }, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("ViewConfiguration", "*"));
             query.addSelectColumn(Column.getColumn("ACTableViewConfig", "*"));
             query.addSelectColumn(Column.getColumn("ACColumnConfiguration", "*"));
+            query.addSelectColumn(Column.getColumn("ServiceDeskTableView", "*"));
             query.setCriteria(new Criteria(Column.getColumn("ViewConfiguration", "VIEWNAME"), viewName, QueryConstants.EQUAL));
             viewConfiguration = DataAccess.get(query);
         }

@@ -29,10 +29,11 @@ public class Join implements Serializable, Cloneable {
     }
 
     public Join(String baseTable, String referencedTable, Criteria criteria, int joinType) {
-        this(baseTable, referencedTable, baseTable, referencedTable, criteria, joinType);
+        this(baseTable, baseTable, referencedTable, referencedTable, criteria, joinType);
     }
 
-    public Join(String baseTable, String referencedTable, String baseTableAlias, String referencedTableAlias,
+    /** A join on a criteria, each table given with its alias (as its one caller gives them). */
+    public Join(String baseTable, String baseTableAlias, String referencedTable, String referencedTableAlias,
             Criteria criteria, int joinType) {
         this(new Table(baseTable, baseTableAlias), new Table(referencedTable, referencedTableAlias), null, null, criteria,
                 joinType);

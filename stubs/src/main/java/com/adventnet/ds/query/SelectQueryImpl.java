@@ -52,9 +52,10 @@ public class SelectQueryImpl implements SelectQuery {
         selectColumns.remove(index);
     }
 
+    /** The select columns, as a list of their own (callers replace select columns while they walk it). */
     @Override
     public List<Column> getSelectColumns() {
-        return selectColumns;
+        return new ArrayList<>(selectColumns);
     }
 
     @Override
@@ -99,9 +100,10 @@ public class SelectQueryImpl implements SelectQuery {
         sortColumns.remove(sortColumn);
     }
 
+    /** The sort columns, as a list of their own (callers remove sort columns while they walk it). */
     @Override
     public List<SortColumn> getSortColumns() {
-        return sortColumns;
+        return new ArrayList<>(sortColumns);
     }
 
     @Override

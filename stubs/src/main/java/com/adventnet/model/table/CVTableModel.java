@@ -1,12 +1,14 @@
 // Stand-in for the custom view table model (com.adventnet.model.table.CVTableModel): a page of a custom view's rows.
 package com.adventnet.model.table;
 
+import com.adventnet.idioms.tablenavigator.TableNavigatorModel;
+
 import com.adventnet.persistence.DataObject;
 
 import java.util.List;
 import java.util.Map;
 
-public interface CVTableModel {
+public interface CVTableModel extends TableNavigatorModel {
 
     int getRowCount();
 

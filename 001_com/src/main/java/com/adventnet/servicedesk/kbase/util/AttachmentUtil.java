@@ -781,6 +781,20 @@ public class AttachmentUtil extends AttachmentAPIUtil {
      * A random key that a link to the attachment must carry (a forwarded attachment is matched by
      * its id and key).
      */
+    /**
+     * Gives an attachment that has no key yet (SDeskAttachment.ATTACHMENTKEY) a new one, written to its row in the
+     * data object and in the database; the key.
+     */
+    public String updateAttachmentKey(DataObject dataObject, Row attachment) throws Exception {
+        String key = getAttachmentKey();
+        attachment.set("ATTACHMENTKEY", key);
+        dataObject.updateRow(attachment);
+        DataObject stored = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, "ATTACHMENTID"), attachment.get("ATTACHMENTID"), 0));
+        stored.set(TABLE_NAME, "ATTACHMENTKEY", key);
+        DataAccessUtil.getInstance().update(stored);
+        return key;
+    }
+
     public String getAttachmentKey() {
         return java.util.UUID.randomUUID().toString().replace("-", "");
     }

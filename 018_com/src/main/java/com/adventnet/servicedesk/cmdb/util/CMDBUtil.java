@@ -140,6 +140,26 @@ public class CMDBUtil
 	}
 
 	/**
+	 * The type and the types that descend from it (CITypeHierarchy), the type first (returnVec, when
+	 * given, receives them).
+	 */
+	public static Vector getChildCITypeIds(Long ciTypeId, Vector returnVec) throws Exception
+	{
+		Vector typeIds = returnVec == null ? new Vector() : returnVec;
+		if (ciTypeId == null || typeIds.contains(ciTypeId))
+		{
+			return typeIds;
+		}
+		typeIds.add(ciTypeId);
+		DataObject children = DataAccess.get("CITypeHierarchy", new Criteria(Column.getColumn("CITypeHierarchy", "PARENTTYPEID"), ciTypeId, QueryConstants.EQUAL));
+		for (java.util.Iterator rows = children.getRows("CITypeHierarchy"); rows.hasNext();)
+		{
+			getChildCITypeIds((Long) ((Row) rows.next()).get("TYPEID"), typeIds);
+		}
+		return typeIds;
+	}
+
+	/**
 	 * Whether the CIs of the type are assets: the type, or one it descends from, is mapped to the
 	 * assets' tables (CIType.MAPTO).
 	 */

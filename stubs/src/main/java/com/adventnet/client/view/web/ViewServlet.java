@@ -9,6 +9,7 @@ import com.adventnet.persistence.DataObject;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -58,8 +59,8 @@ public class ViewServlet extends HttpServlet {
                 request.getRequestDispatcher(page).forward(request, response);
                 return;
             }
-            response.setContentType("text/html;charset=UTF-8");
-            PrintWriter out = response.getWriter();
+            StringWriter html = new StringWriter();
+            PrintWriter out = new PrintWriter(html);
             String title = escape(controller.getTitle(viewCtx));
             out.println("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>");
             if (viewCtx.getViewModel() instanceof TableViewModel) {
@@ -69,6 +70,8 @@ public class ViewServlet extends HttpServlet {
                 writeAttributes(out, request);
             }
             out.println("</body></html>");
+            response.setContentType("text/html;charset=UTF-8");
+            response.getWriter().write(html.toString());
         }
         catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Unable to show the view " + viewName, e);

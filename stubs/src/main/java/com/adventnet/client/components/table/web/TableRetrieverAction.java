@@ -42,9 +42,9 @@ public class TableRetrieverAction extends DefaultViewController {
         }
     }
 
-    /** The view's select query; each list view's controller builds its own. */
+    /** The view's select query: the stored query of its custom view (ACTableViewConfig.CVNAME); a controller may build its own. */
     public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception {
-        throw new IllegalStateException("The view " + viewCtx.getModel().getViewName() + " has no select query of its own");
+        return getSelectQuery(viewCtx.getModel().getViewConfiguration().getFirstValue("ACTableViewConfig", "CVNAME"), viewCtx);
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the web client's table view model (com.adventnet.client.components.table.web.TableViewModel): a view's
 // table model, and the transformer context its cells are rendered with; renders the view's columns (its
-// ACColumnConfiguration rows, by COLUMNINDEX, the visible ones that their transformer shows) through their transformers.
+// ACColumnConfiguration rows, by COLUMNINDEX, the visible ones that their transformer shows; a view without column
+// settings shows its query's columns) through their transformers.
 package com.adventnet.client.components.table.web;
 
 import com.adventnet.client.view.web.ViewContext;
@@ -52,6 +53,14 @@ public class TableViewModel {
         for (Iterator<?> it = viewConfiguration.getRows("ACColumnConfiguration"); it.hasNext();) {
             Row column = (Row) it.next();
             if (!Boolean.FALSE.equals(column.get("VISIBLE"))) {
+                columns.add(column);
+            }
+        }
+        if (columns.isEmpty()) {
+            for (int c = 0; c < tableModel.getColumnCount(); c++) {
+                Row column = new Row("ACColumnConfiguration");
+                column.set("COLUMNALIAS", tableModel.getColumnName(c));
+                column.set("COLUMNINDEX", c);
                 columns.add(column);
             }
         }
