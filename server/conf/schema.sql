@@ -9664,7 +9664,11 @@ INSERT INTO ViewConfiguration (VIEWNAME, VIEWNAME_NO, VIEWCONTROLLER)
         ('SLADefListView', 'com.adventnet.servicedesk.setup.action.SLADefListViewController'),
         ('ProblemDetails', 'com.adventnet.servicedesk.problem.controller.ProblemDetailsController'),
         ('AssociateCIListView', 'com.calvodex.servicedesk.common.action.AssociateCIListViewController'),
-        ('WorkLogListView', 'com.calvodex.servicedesk.common.action.WorkLogViewController')
+        ('WorkLogListView', 'com.calvodex.servicedesk.common.action.WorkLogViewController'),
+        ('AssociateRequestToEntity', 'com.adventnet.servicedesk.helpdesk.workorder.action.AssociateRequestToEntityController'),
+        ('ChangesForAsset', 'com.adventnet.servicedesk.change.controller.ChangesForAsset'),
+        ('ChangeTimeSpent', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
+        ('CatalogList', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction')
     ) AS v (n, c) WHERE NOT EXISTS (SELECT 1 FROM ViewConfiguration x WHERE x.VIEWNAME = v.n);
 INSERT INTO ACColumnConfigurationList (NAME, NAME_NO)
     SELECT v.VIEWNAME, v.VIEWNAME_NO FROM ViewConfiguration v WHERE v.VIEWCONTROLLER IS NOT NULL
@@ -9697,7 +9701,11 @@ WITH v (n, q) AS (VALUES
         ('ProblemsList',
             'SELECT Problem.PROBLEMID, Problem.TITLE, Problem.DESCRIPTION, Problem.REPORTEDTIME, Problem.NOTESPRESENT FROM Problem'),
         ('SLADefListView',
-            'SELECT SLADefinition.SLAID, SLADefinition.SLANAME, SLADefinition.COMMENTS, SLADefinition.DUEBYDAYS, SLADefinition.DUEBYHOURS, SLADefinition.DUEBYMINUTES FROM SLADefinition')
+            'SELECT SLADefinition.SLAID, SLADefinition.SLANAME, SLADefinition.COMMENTS, SLADefinition.DUEBYDAYS, SLADefinition.DUEBYHOURS, SLADefinition.DUEBYMINUTES FROM SLADefinition'),
+        ('ChangeTimeSpent',
+            'SELECT ChargesTable.CHARGEID, ChangeToCharge.CHANGEID, AaaUser.FIRST_NAME AS TECHNICIANNAME, ChargesTable.DESCRIPTION, ChargesTable.TIMESPENT, ChargesTable.TECH_CHARGE, ChargesTable.OTHER_CHARGE, ChargesTable.TOTAL_CHARGE FROM ChargesTable INNER JOIN ChangeToCharge ON ChargesTable.CHARGEID = ChangeToCharge.CHARGEID LEFT JOIN AaaUser ON ChargesTable.TECHNICIANID = AaaUser.USER_ID'),
+        ('CatalogList',
+            'SELECT ServiceDefinition.SERVICEID, ServiceDefinition.NAME, ServiceDefinition.NAME AS SERVICE, ServiceDefinition.DESCRIPTION, ServiceDefinition.ISDELETED FROM ServiceDefinition')
     ), added AS (INSERT INTO SelectQuery (QUERY) SELECT v.q FROM v WHERE NOT EXISTS (SELECT 1 FROM CustomViewConfiguration x WHERE x.CVNAME = v.n)
         RETURNING QUERYID, QUERY)
 INSERT INTO CustomViewConfiguration (CVNAME, QUERYID) SELECT v.n, added.QUERYID FROM added JOIN v ON v.q = added.QUERY;
@@ -9762,7 +9770,11 @@ INSERT INTO ACTableViewConfig (NAME, CVNAME, COLUMNCONFIGLIST, PAGELENGTH, SORTC
         ('SLADefListView', 'SLADefListView', 25, NULL, NULL),
         ('ProblemDetails', NULL, 25, NULL, NULL),
         ('AssociateCIListView', NULL, 25, NULL, NULL),
-        ('WorkLogListView', NULL, 25, NULL, NULL)
+        ('WorkLogListView', NULL, 25, NULL, NULL),
+        ('AssociateRequestToEntity', NULL, 25, NULL, NULL),
+        ('ChangesForAsset', NULL, 25, NULL, NULL),
+        ('ChangeTimeSpent', 'ChangeTimeSpent', 25, NULL, NULL),
+        ('CatalogList', 'CatalogList', 25, 'NAME', 'A')
     ) AS v (n, cv, l, s, o) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ACTableViewConfig x WHERE x.NAME = c.VIEWNAME_NO);
 INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, TRANSFORMER, VISIBLE)
     SELECT c.VIEWNAME_NO, v.a, v.i, v.d, v.t, v.d IS NOT NULL FROM (VALUES
@@ -9856,6 +9868,9 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAY
         ('ApprovalListForStageFive', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
         ('ApprovalListForStageFive', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
         ('ApprovalListForStageFive', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('AssociatedProjectRequests', 'WOID', 0, NULL, NULL),
+        ('AssociatedProjectRequests', 'Title', 1, 'Title', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
+        ('AssociatedProjectRequests', 'RequestLink', 2, '', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
         ('MileStoneListView', 'MILESTONEID', 0, NULL, NULL),
         ('MileStoneListView', 'CheckBox', 1, '', 'com.calvodex.servicedesk.project.action.MileStoneCheckBoxTransformer'),
         ('MileStoneListView', 'TITLE', 2, 'Title', NULL),
@@ -9915,6 +9930,9 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAY
         ('UserTimeSheet', 'TIMESPENT', 1, 'Time spent', 'com.calvodex.servicedesk.common.action.UserTimeSheetTransformer'),
         ('UserTimeSheet', 'TECH_CHARGE', 2, 'Technician charge', 'com.calvodex.servicedesk.common.action.UserTimeSheetTransformer'),
         ('UserTimeSheet', 'TOTAL_CHARGE', 3, 'Total charge', 'com.calvodex.servicedesk.common.action.UserTimeSheetTransformer'),
+        ('DependencyRequests', 'WOID', 0, NULL, NULL),
+        ('DependencyRequests', 'Title', 1, 'Title', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
+        ('DependencyRequests', 'RequestLink', 2, '', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
         ('WsRequestListView', 'WOID', 0, NULL, NULL),
         ('WsRequestListView', 'Title', 1, 'Title', 'com.adventnet.servicedesk.helpdesk.workorder.action.WsRequestColumnTransformer'),
         ('WsRequestListView', 'Requester', 2, 'Requester', 'com.adventnet.servicedesk.helpdesk.workorder.action.WsRequestColumnTransformer'),
@@ -9924,6 +9942,9 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAY
         ('ChangesList', 'DESCRIPTION', 2, NULL, NULL),
         ('ChangesList', 'NOTESPRESENT', 3, NULL, NULL),
         ('ChangesList', 'ISOVERDUE', 4, NULL, NULL),
+        ('AssociatedIncidentsCausedByChange', 'WOID', 0, NULL, NULL),
+        ('AssociatedIncidentsCausedByChange', 'Title', 1, 'Title', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
+        ('AssociatedIncidentsCausedByChange', 'RequestLink', 2, '', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
         ('ProblemsList', 'PROBLEMID', 0, NULL, NULL),
         ('ProblemsList', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.problem.transformer.ProblemToIncidentTransformer'),
         ('ProblemsList', 'DESCRIPTION', 2, NULL, NULL),
@@ -9933,14 +9954,33 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAY
         ('WorkLogListView', 'TIMESPENT', 2, 'Time spent', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
         ('WorkLogListView', 'TECH_CHARGE', 3, 'Technician charge', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
         ('WorkLogListView', 'OTHER_CHARGE', 4, 'Other charges', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
-        ('WorkLogListView', 'TOTAL_CHARGE', 5, 'Total charge', 'com.calvodex.servicedesk.common.action.WorkLogTransformer')
+        ('WorkLogListView', 'TOTAL_CHARGE', 5, 'Total charge', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
+        ('ChangeTimeSpent', 'CHARGEID', 0, NULL, NULL),
+        ('ChangeTimeSpent', 'CHANGEID', 1, NULL, NULL),
+        ('ChangeTimeSpent', 'TECHNICIANNAME', 2, 'Technician', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'DESCRIPTION', 3, 'Description', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'TIMESPENT', 4, 'Time spent', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'TECH_CHARGE', 5, 'Technician charge', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'OTHER_CHARGE', 6, 'Other charges', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'TOTAL_CHARGE', 7, 'Total charge', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'EditCharge', 8, '', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'DeleteCharge', 9, '', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('CatalogList', 'SERVICEID', 0, NULL, NULL),
+        ('CatalogList', 'SERVICE', 1, NULL, NULL),
+        ('CatalogList', 'NAME', 2, 'Name', 'com.calvodex.servicedesk.setup.action.CatalogEditTransformer'),
+        ('CatalogList', 'DESCRIPTION', 3, 'Description', NULL),
+        ('CatalogList', 'ISDELETED', 4, NULL, NULL)
     ) AS v (n, a, i, d, t) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
     WHERE NOT EXISTS (SELECT 1 FROM ACColumnConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a);
 INSERT INTO ACRendererConfiguration (CONFIGNAME, COLUMNALIAS, PROPERTYNAME, PROPERTYVALUE)
     SELECT c.VIEWNAME_NO, v.a, 'LINK', v.l FROM (VALUES
         ('CommonList', 'Edit', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
         ('CommonList', 'NAME', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
-        ('ServiceList', 'NAME', '/ServiceDef.do?mode=edit&serviceID=${SERVICEID}')
+        ('ServiceList', 'NAME', '/ServiceDef.do?mode=edit&serviceID=${SERVICEID}'),
+        ('ChangeTimeSpent', 'TECHNICIANNAME', '/TimeEntry.do?chargeID=${CHARGEID}'),
+        ('ChangeTimeSpent', 'EditCharge', '/TimeEntry.do?chargeID=${CHARGEID}'),
+        ('ChangeTimeSpent', 'DeleteCharge', '/TimeEntry.do?delete=true&chargeID=${CHARGEID}'),
+        ('CatalogList', 'NAME', '/ServiceCatalog.do?')
     ) AS v (n, a, l) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
     WHERE NOT EXISTS (SELECT 1 FROM ACRendererConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a AND x.PROPERTYNAME = 'LINK');
 INSERT INTO ServiceDeskTableView (VIEWNAME_NO, COLUMNALIAS)
