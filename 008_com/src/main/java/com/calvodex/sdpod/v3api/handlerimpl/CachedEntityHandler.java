@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler.EntityCriteriaRuleConvertor;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccessException;
@@ -202,6 +203,20 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 
 
 		Criteria crit = propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB, APIContext.getAPIRequest());
+		// A value given by its other fields (such as its name) instead of its id: the entity whose
+		// fields equal them.
+		if(!thisEntityJSON.has(identifierField.getName()))
+		{
+			for(String key : thisEntityJSON.keySet())
+			{
+				Field field = entity.getFieldByName(key);
+				if(field == null || field.isDummyColumn() || field.isCollection())
+				{
+					throw new SDPAPIException(4001, referringField.getName());
+				}
+				crit = APIFrameworkUtil.mergeCriteria(crit, getCriteriaForField(field, EntityCriteriaRuleConvertor.toQueryValue(field, thisEntityJSON.get(key)), QueryConstants.EQUAL));
+			}
+		}
 
 		LOGGER.log(Level.INFO, "criteria for allowedvalues : {0}", new Object[]{crit});
 		DataObject dobj =(DataObject) getFromCache();

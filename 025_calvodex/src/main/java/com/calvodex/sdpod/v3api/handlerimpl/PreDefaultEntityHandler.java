@@ -31,6 +31,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
@@ -1474,6 +1475,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		fireEvent(apiRequest, EventType.UPDATE, oldBean, newBean, diff, true);
 		apiRequest.runPreDBOperations();
 		DataObject olddo = getEntityDO(id);
+		checkWriteProtection(olddo, EntityOperation.UPDATE);
 		DataObject dobj = (DataObject) olddo.clone();
 		updateDOForEdit(apiRequest, dobj);
 		addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, newBean);
@@ -1588,6 +1590,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		EntityEvent before = fireEvent(apiRequest, EventType.DELETE, oldBean, null, null, true);
 		apiRequest.runPreDBOperations();
 		DataObject entityDO = getEntityDO(id);
+		checkWriteProtection(entityDO, EntityOperation.DELETE);
 		handleDelete(entityDO, apiRequest, oldBean);
 		EntityEvent after = new EntityEvent(apiRequest, EventType.DELETE, entity, oldBean, null, before.differingValues);
 		after.deleteSuccess = true;
@@ -1595,6 +1598,30 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			listener.afterDBEvent(after);
 		}
 		populateSystemLog(oldBean, EntityOperation.DELETE, null);
+	}
+
+	/**
+	 * Refuses (4002) to edit or delete a record that the entity's write_protect_criteria protect
+	 * from the operation ("put" for an edit, "delete"): a criterion {field, operator, value} of the
+	 * operation that the record's row meets ("!=" not equal, else equal).
+	 */
+	protected void checkWriteProtection(DataObject doToEdit, EntityOperation operation) throws Exception {
+		JSONArray criteria = entity.getWriteProjectCriteriaAsJSONArray();
+		String operationName = operation == EntityOperation.DELETE ? "delete" : "put";
+		Row row = doToEdit.getRow(getIdentifier().getTableName());
+		for (int i = 0; criteria != null && row != null && i < criteria.length(); i++) {
+			JSONObject criterion = criteria.optJSONObject(i);
+			if (criterion == null || !criterion.has("field") || !operationName.equals(criterion.optString("operation"))) {
+				continue;
+			}
+			Field field = EntityFields.getFieldByName(entity, criterion.getString("field"));
+			Object value = criterion.isNull("value") ? null : FieldTypes.valueOf(field, criterion.get("value"));
+			Object stored = row.get(field.getColumnName());
+			boolean equal = value == null ? stored == null : value.equals(stored);
+			if ("!=".equals(criterion.optString("operator")) != equal) {
+				throw new SDPAPIException(4002);
+			}
+		}
 	}
 
 	/**
