@@ -4410,4 +4410,98 @@ public class ServiceCatalogUtil {
 		}
 		return displayName + " (" + serviceName + ")";
 	}
+
+	/**
+	 * The request templates (not deleted) of a service category (RequestTemplate_List.PARENT_SERVICE; a null
+	 * category: those of no category): service templates for isCatalog true, incident templates for false, both
+	 * for null; the active ones only when activeOnly; those whose name holds templateName when given. Each as
+	 * {id, name, is_service_template}, in their sort order.
+	 */
+	public JSONArray getTemplatesForCategory(Long categoryId, Boolean isCatalog, boolean activeOnly, String templateName) throws Exception
+	{
+		JSONArray templates = new JSONArray();
+		Iterator rows = getCategoryTemplatesDO(getCategoryTemplatesCriteria(isCatalog, activeOnly, templateName)
+				.and(new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), categoryId, QueryConstants.EQUAL))).getRows("RequestTemplate_List");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			JSONObject template = new JSONObject();
+			template.put("id", row.get("TEMPLATEID").toString());
+			template.put("name", row.get("TEMPLATENAME"));
+			template.put("is_service_template", Boolean.TRUE.equals(row.get("IS_CATALOG_TEMPLATE")));
+			templates.put(template);
+		}
+		return templates;
+	}
+
+	/** Whether an incident template (not deleted) of no service category exists, whose name holds templateName when given. */
+	public boolean hasIncidentTemplateWithoutServiceCategory(String templateName) throws Exception
+	{
+		return getTemplatesForCategory(null, Boolean.FALSE, false, templateName).length() > 0;
+	}
+
+	/**
+	 * The service categories with a template (not deleted; active for a request's choice) whose name holds the
+	 * search value: of service templates for templateType true, incident templates for false, either for null.
+	 */
+	public ArrayList<Long> getMatchedServiceCategoryIds(String searchValue, Boolean templateType, boolean forRequest) throws Exception
+	{
+		return getCategoryIds(getCategoryTemplatesCriteria(templateType, forRequest, searchValue));
+	}
+
+	/**
+	 * The service categories with an active template (not deleted) of the filter's kind: hasServiceTemplates,
+	 * hasIncidentTemplates, or either (hasMergedTemplates).
+	 */
+	public ArrayList<Long> getServiceCategoryIdsWithActiveTemplate(String filterName) throws Exception
+	{
+		Boolean isCatalog = "hasServiceTemplates".equals(filterName) ? Boolean.TRUE : "hasIncidentTemplates".equals(filterName) ? Boolean.FALSE : null;
+		return getCategoryIds(getCategoryTemplatesCriteria(isCatalog, true, null));
+	}
+
+	private Criteria getCategoryTemplatesCriteria(Boolean isCatalog, boolean activeOnly, String templateName)
+	{
+		Criteria criteria = new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL)
+				.or(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), null, QueryConstants.EQUAL));
+		if (isCatalog != null)
+		{
+			Criteria kind = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), isCatalog, QueryConstants.EQUAL);
+			criteria = criteria.and(isCatalog ? kind : kind.or(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), null, QueryConstants.EQUAL)));
+		}
+		if (activeOnly)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", QueryConstants.EQUAL)
+					.or(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), null, QueryConstants.EQUAL)));
+		}
+		if (templateName != null && !templateName.trim().isEmpty())
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), templateName.trim(), QueryConstants.CONTAINS, false));
+		}
+		return criteria;
+	}
+
+	private DataObject getCategoryTemplatesDO(Criteria criteria) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
+		query.addSelectColumn(Column.getColumn("RequestTemplate_List", "*"));
+		query.setCriteria(criteria);
+		query.addSortColumn(new SortColumn(Column.getColumn("RequestTemplate_List", "SORTINDEX"), true));
+		query.addSortColumn(new SortColumn(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), true));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	private ArrayList<Long> getCategoryIds(Criteria criteria) throws Exception
+	{
+		ArrayList<Long> ids = new ArrayList<Long>();
+		Iterator rows = getCategoryTemplatesDO(criteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), null, QueryConstants.NOT_EQUAL))).getRows("RequestTemplate_List");
+		while (rows.hasNext())
+		{
+			Long id = (Long) ((Row) rows.next()).get("PARENT_SERVICE");
+			if (!ids.contains(id))
+			{
+				ids.add(id);
+			}
+		}
+		return ids;
+	}
 }

@@ -150,7 +150,7 @@ public class ServiceCategoryHandler extends DefaultEntityHandler
 	}
 	
 	@Override
-	protected void handleSortField(ListInfo input, SelectQuery query) throws SDPAPIException
+	protected void handleSortField(ListInfo input, SelectQuery query) throws Exception
 	{
 		try
 		{

@@ -1,0 +1,87 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The help desk's own v3 handlers (ServiceCategoryHandler with its transformer, ProjectStatusHandler): rows of their
+ * own (ids 9911xxx).
+ */
+class HelpDeskHandlersAPITest extends APIServletTestBase {
+
+    @BeforeEach
+    void rows() throws Exception {
+        cleanUp();
+        DataObject rows = DataAccess.constructDataObject();
+        Row category = new Row("ServiceDefinition");
+        category.set("SERVICEID", 9911001L);
+        category.set("NAME", "Handlers test access");
+        category.set("DESCRIPTION", "Accounts and access");
+        category.set("ISDELETED", false);
+        rows.addRow(category);
+        String[][] templates = {{"9911101", "Handlers test new account", "ACTIVE", "false"}, {"9911102", "Handlers test old badge", "ACTIVE", "true"},
+                {"9911103", "Handlers test retired", "INACTIVE", "false"}};
+        for (String[] t : templates) {
+            Row template = new Row("RequestTemplate_List");
+            template.set("TEMPLATEID", Long.valueOf(t[0]));
+            template.set("TEMPLATENAME", t[1]);
+            template.set("STATUS", t[2]);
+            template.set("ISDELETED", Boolean.valueOf(t[3]));
+            template.set("IS_CATALOG_TEMPLATE", true);
+            template.set("PARENT_SERVICE", 9911001L);
+            rows.addRow(template);
+        }
+        Row status = new Row("ProjectStatus");
+        status.set("STATUSID", 9911201L);
+        status.set("STATUSNAME", "Handlers test done");
+        status.set("INTERNALNAME", "Closed");
+        status.set("ISCOMPLETED", true);
+        status.set("ISDELETED", false);
+        rows.addRow(status);
+        DataAccess.add(rows);
+    }
+
+    @AfterEach
+    void cleanUp() throws Exception {
+        DataAccess.delete("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), 9911001L, QueryConstants.EQUAL));
+        DataAccess.delete("ServiceDefinition", new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), 9911001L, QueryConstants.EQUAL));
+        DataAccess.delete("ProjectStatus", new Criteria(Column.getColumn("ProjectStatus", "STATUSID"), 9911201L, QueryConstants.EQUAL));
+    }
+
+    @Test
+    void aServiceCategoryListsItsLiveTemplates() throws Exception {
+        Response listed = call("GET", "/service_categories", "{\"list_info\":{\"row_count\":100,\"fields_required\":[\"name\",\"templates\"]}}");
+        assertEquals(200, listed.code, listed.body);
+        JSONArray categories = listed.json().getJSONArray("service_categories");
+        JSONObject access = null;
+        for (int i = 0; i < categories.length(); i++) {
+            if (categories.getJSONObject(i).getString("name").equals("Handlers test access")) {
+                access = categories.getJSONObject(i);
+            }
+        }
+        JSONArray templates = access.getJSONArray("templates");
+        assertEquals(2, templates.length(), listed.body);
+        assertEquals("Handlers test new account", templates.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    void aBuiltInProjectStatusKeepsItsCompletedFlag() throws Exception {
+        Response changed = call("PUT", "/project_statuses/9911201", "{\"project_status\":{\"completed\":false}}");
+        assertEquals(400, changed.code, changed.body);
+        assertEquals(4009, firstMessage(changed).getInt("status_code"), changed.body);
+        Response renamed = call("PUT", "/project_statuses/9911201", "{\"project_status\":{\"description\":\"All work finished\"}}");
+        assertEquals(200, renamed.code, renamed.body);
+    }
+}
