@@ -9598,6 +9598,11 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
         'ModifySolutions', 'DeleteSolutions')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The solutions' statuses that the code looks up by name (SolutionDetailsUtil.getSolutionStatusId).
+INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME)
+    SELECT (SELECT COALESCE(MAX(STATUSID), 0) FROM Sol_StatusDefinition) + ROW_NUMBER() OVER (), v.n
+    FROM (VALUES ('UnApproved'), ('Approval Pending'), ('Approved'), ('Rejected'), ('Expired')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM Sol_StatusDefinition s WHERE s.STATUSNAME = v.n);
 -- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
 -- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
 -- (ACTableViewConfig: page length and sort), its columns (ACColumnConfigurationList and ACColumnConfiguration rows,
@@ -9668,7 +9673,11 @@ INSERT INTO ViewConfiguration (VIEWNAME, VIEWNAME_NO, VIEWCONTROLLER)
         ('AssociateRequestToEntity', 'com.adventnet.servicedesk.helpdesk.workorder.action.AssociateRequestToEntityController'),
         ('ChangesForAsset', 'com.adventnet.servicedesk.change.controller.ChangesForAsset'),
         ('ChangeTimeSpent', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
-        ('CatalogList', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction')
+        ('CatalogList', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
+        ('Changes', 'com.adventnet.servicedesk.change.controller.ChangeListController'),
+        ('Problems', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
+        ('Solutions', 'com.adventnet.servicedesk.kbase.action.SolutionsListViewController'),
+        ('PrintChange', 'com.adventnet.servicedesk.change.controller.ChangeDetailsController')
     ) AS v (n, c) WHERE NOT EXISTS (SELECT 1 FROM ViewConfiguration x WHERE x.VIEWNAME = v.n);
 INSERT INTO ACColumnConfigurationList (NAME, NAME_NO)
     SELECT v.VIEWNAME, v.VIEWNAME_NO FROM ViewConfiguration v WHERE v.VIEWCONTROLLER IS NOT NULL
@@ -9774,7 +9783,11 @@ INSERT INTO ACTableViewConfig (NAME, CVNAME, COLUMNCONFIGLIST, PAGELENGTH, SORTC
         ('AssociateRequestToEntity', NULL, 25, NULL, NULL),
         ('ChangesForAsset', NULL, 25, NULL, NULL),
         ('ChangeTimeSpent', 'ChangeTimeSpent', 25, NULL, NULL),
-        ('CatalogList', 'CatalogList', 25, 'NAME', 'A')
+        ('CatalogList', 'CatalogList', 25, 'NAME', 'A'),
+        ('Changes', 'ChangesList', 25, NULL, NULL),
+        ('Problems', 'ProblemsList', 25, NULL, NULL),
+        ('Solutions', NULL, 25, NULL, NULL),
+        ('PrintChange', NULL, 25, NULL, NULL)
     ) AS v (n, cv, l, s, o) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ACTableViewConfig x WHERE x.NAME = c.VIEWNAME_NO);
 INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, TRANSFORMER, VISIBLE)
     SELECT c.VIEWNAME_NO, v.a, v.i, v.d, v.t, v.d IS NOT NULL FROM (VALUES
@@ -9969,7 +9982,16 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAY
         ('CatalogList', 'SERVICE', 1, NULL, NULL),
         ('CatalogList', 'NAME', 2, 'Name', 'com.calvodex.servicedesk.setup.action.CatalogEditTransformer'),
         ('CatalogList', 'DESCRIPTION', 3, 'Description', NULL),
-        ('CatalogList', 'ISDELETED', 4, NULL, NULL)
+        ('CatalogList', 'ISDELETED', 4, NULL, NULL),
+        ('Changes', 'CHANGEID', 0, NULL, NULL),
+        ('Changes', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+        ('Changes', 'DESCRIPTION', 2, NULL, NULL),
+        ('Changes', 'NOTESPRESENT', 3, NULL, NULL),
+        ('Changes', 'ISOVERDUE', 4, NULL, NULL),
+        ('Problems', 'PROBLEMID', 0, NULL, NULL),
+        ('Problems', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.problem.transformer.ProblemToIncidentTransformer'),
+        ('Problems', 'DESCRIPTION', 2, NULL, NULL),
+        ('Problems', 'NOTESPRESENT', 3, NULL, NULL)
     ) AS v (n, a, i, d, t) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
     WHERE NOT EXISTS (SELECT 1 FROM ACColumnConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a);
 INSERT INTO ACRendererConfiguration (CONFIGNAME, COLUMNALIAS, PROPERTYNAME, PROPERTYVALUE)
@@ -9999,5 +10021,7 @@ INSERT INTO ServiceDeskTableView (VIEWNAME_NO, COLUMNALIAS)
         ('ProjectRoleListView', 'ROLEID'),
         ('IncidentTemplateListView', 'TEMPLATEID'),
         ('ChangesList', 'CHANGEID'),
-        ('ProblemsList', 'PROBLEMID')
+        ('ProblemsList', 'PROBLEMID'),
+        ('Changes', 'CHANGEID'),
+        ('Problems', 'PROBLEMID')
     ) AS v (n, a) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ServiceDeskTableView x WHERE x.VIEWNAME_NO = c.VIEWNAME_NO);

@@ -2,6 +2,8 @@ package com.calvodex.servicedesk.common.util;
 
 import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.QueryConstants;
+import com.calvodex.servicedesk.tasks.TaskCommentUtil;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -431,6 +433,52 @@ public class CommonUtil {
 
             logger.log(Level.SEVERE, "Error Occuered While Deleting Comment" + e);
         }
+    }
+
+    /**
+     * The comments of a task, project or milestone, newest first, under "CommentDetails": a header node
+     * [module, entity id] and one node a comment [comment id, its owner's name, its time, its text]; a task's
+     * also name whom each comment was sent to ("NotifiedDetails").
+     */
+    public Map getEntityComments(Object entityId, String module) throws Exception {
+        Map returnMap = new HashMap();
+        List nodeList = new ArrayList();
+        String[] tableDet = getEntityCommentsTable_Details(module);
+        DataObject dob = getEntityCommentsDOB(entityId, module);
+        if (dob.containsTable(tableDet[0])) {
+            Iterator itr = dob.getRows(tableDet[0]);
+            while (itr.hasNext()) {
+                Row row = (Row) itr.next();
+                ArrayList node = new ArrayList();
+                node.add((Long) row.get("COMMENTID"));
+                node.add(getDispUserName((Long) row.get("COMMENTOWNER")));
+                node.add(getDispTimeFromLong((Long) row.get("CREATEDTIME")));
+                node.add(String.valueOf(row.get("COMMENT")));
+                nodeList.add(node);
+            }
+        }
+        ArrayList baseNode = new ArrayList();
+        baseNode.add(module);
+        baseNode.add(entityId);
+        nodeList.add(0, baseNode);
+        returnMap.put("CommentDetails", nodeList);
+        if ("task".equals(module)) {
+            returnMap.put("NotifiedDetails", TaskCommentUtil.getInstance().getNotifiedDetailsMap(dob));
+        }
+        return returnMap;
+    }
+
+    /** The comment rows of the entity, newest first (a task's with whom each was sent to). */
+    public DataObject getEntityCommentsDOB(Object entityID, String module) throws Exception {
+        String[] tableDet = getEntityCommentsTable_Details(module);
+        SelectQueryImpl sql = new SelectQueryImpl(new Table(tableDet[0]));
+        sql.addSelectColumn(Column.getColumn(tableDet[0], "*"));
+        sql.addSortColumn(new SortColumn(Column.getColumn(tableDet[0], "CREATEDTIME"), false));
+        sql.setCriteria(new Criteria(Column.getColumn(tableDet[0], tableDet[1]), entityID, QueryConstants.EQUAL));
+        if ("task".equals(module)) {
+            TaskCommentUtil.getInstance().addNotifiedDetailsJoin(sql);
+        }
+        return DataAccessUtil.getInstance().get(sql);
     }
 
     /**

@@ -140,6 +140,28 @@ public class CMDBUtil
 	}
 
 	/**
+	 * For each service (ServiceDefinition), its CI and its name: [CI id, name] by the service's id.
+	 */
+	public java.util.HashMap<Long, java.util.ArrayList> getServicesNameAndCIID(java.util.ArrayList<Long> serviceIds) throws Exception
+	{
+		java.util.HashMap<Long, java.util.ArrayList> services = new java.util.HashMap<Long, java.util.ArrayList>();
+		if (serviceIds == null || serviceIds.isEmpty())
+		{
+			return services;
+		}
+		DataObject rows = DataAccess.get("ServiceDefinition", new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceIds.toArray(), QueryConstants.IN));
+		for (java.util.Iterator it = rows.getRows("ServiceDefinition"); it.hasNext();)
+		{
+			Row row = (Row) it.next();
+			java.util.ArrayList service = new java.util.ArrayList();
+			service.add(0, row.get("CIID"));
+			service.add(1, row.get("NAME"));
+			services.put((Long) row.get("SERVICEID"), service);
+		}
+		return services;
+	}
+
+	/**
 	 * The type and the types that descend from it (CITypeHierarchy), the type first (returnVec, when
 	 * given, receives them).
 	 */
