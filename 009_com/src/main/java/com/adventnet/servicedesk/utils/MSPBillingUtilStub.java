@@ -28,21 +28,21 @@ public class MSPBillingUtilStub
 		return null;
 	}
 
-	public boolean isActiveContract(Long contractID) throws Exception
-	{
-		return false;
-	}
-
 	/** No request is billed to a contract. */
 	public boolean isRequestInContract(Long workOrderID) throws Exception
 	{
 		return false;
 	}
 
-	/** Without contracts, nothing restricts who sees a worklog's total cost. */
+	/** Who may see a contract's total cost: with no contracts, no one is held back by one. */
 	public boolean isAllowedToViewTotalCost() throws Exception
 	{
 		return true;
+	}
+
+	public boolean isActiveContract(Long contractID) throws Exception
+	{
+		return false;
 	}
 
 	public boolean isUserRestrictedToViewOnlyBillableTime() throws Exception
