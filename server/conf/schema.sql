@@ -4239,9 +4239,9 @@ CREATE TABLE IF NOT EXISTS NotifyRulesAccountMapping (
 COMMENT ON TABLE NotifyRulesAccountMapping IS 'NotifyRulesAccountMapping';
 CREATE TABLE IF NOT EXISTS OauthCredential (
     AUTHURL TEXT,
-    CLIENTID BIGINT,
+    CLIENTID VARCHAR(250),
     CLIENTSECRET VARCHAR(250),
-    CREDENTIALID BIGINT,
+    CREDENTIALID BIGSERIAL PRIMARY KEY,
     SCOPE VARCHAR(250),
     TOKENURL TEXT
 );
@@ -9484,6 +9484,25 @@ CREATE TABLE IF NOT EXISTS JobStatus (
     STATUSID BIGSERIAL PRIMARY KEY,
     STATUSNAME VARCHAR(250)
 );
+-- The announcements of the event feed (EventNotificationUtil) and each administrator's read and new marks.
+CREATE TABLE IF NOT EXISTS EventNotification (
+    EVENTID BIGINT PRIMARY KEY,
+    HEADERID VARCHAR(250),
+    TITLE VARCHAR(250),
+    DESCRIPTION TEXT,
+    LINK VARCHAR(1000),
+    CREATEDTIME BIGINT,
+    EXPIRYTIME BIGINT
+);
+COMMENT ON TABLE EventNotification IS 'EventNotification';
+CREATE TABLE IF NOT EXISTS EventNotification_PersView (
+    EVENTID BIGINT,
+    USERID BIGINT,
+    ISREAD BOOLEAN,
+    ISNEW BOOLEAN,
+    PRIMARY KEY (EVENTID, USERID)
+);
+COMMENT ON TABLE EventNotification_PersView IS 'EventNotification_PersView';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9588,3 +9607,12 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
         'ModifySolutions', 'DeleteSolutions')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The event feed's address (EventNotificationUtil): the maker's announcements are a host, so it points at this machine.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'EventNotification', 'FEED_URL', 'http://127.0.0.1/events.json'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'EventNotification' AND PARAMETER = 'FEED_URL');
+-- An OAuth client's id is text, and a credential's id is generated as it is added (OpToOdMigrationAction reads it
+-- back): databases made before keep their table, so it is brought to that form here.
+ALTER TABLE OauthCredential ALTER COLUMN CLIENTID TYPE VARCHAR(250);
+CREATE SEQUENCE IF NOT EXISTS oauthcredential_credentialid_seq OWNED BY OauthCredential.CREDENTIALID;
+ALTER TABLE OauthCredential ALTER COLUMN CREDENTIALID SET DEFAULT nextval('oauthcredential_credentialid_seq');

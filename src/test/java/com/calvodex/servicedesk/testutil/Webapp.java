@@ -13,6 +13,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.mfw.Starter;
+import com.adventnet.mfw.TestDatabase;
 
 import javax.servlet.Filter;
 import javax.servlet.http.HttpServletRequest;
@@ -25,7 +26,7 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 
 /**
  * The program's web application (server/webapps/ROOT with its web.xml and struts-config.xml) in an
- * embedded Tomcat 9 as the start serves it (Starter.addWebapp), on a free port of its own so that it meets no other
+ * embedded Tomcat 9 as the start serves it, over the opened database (Starter.addWebapp), on a free port of its own so that it meets no other
  * server of the machine; started once a JVM. A request with the header SIGNED_IN comes from a session in which
  * an administrator signed in, as the sign-in service (PAM) leaves it, before the web.xml's security chain.
  */
@@ -64,6 +65,8 @@ public final class Webapp {
             everything.setFilterName("testSignIn");
             everything.addURLPattern("/*");
             context.addFilterMapBefore(everything);
+            // As the start: the database first, then the web server (filters read their settings as they start).
+            TestDatabase.open();
             tomcat.start();
             base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
         }

@@ -917,4 +917,8 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public Long getApprovalIdForUser(Long requestId) throws Exception {
 		return com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil.getInstance().getApprovalIdForUser(requestId);
 	}
+
+	public String getOauthCredentialIDForOpOdMigration() throws Exception {
+		return com.calvodex.servicedesk.optood.handlers.EntityMetaDataHandler.getCoreConfig().getCredentialID();
+	}
 }

@@ -227,4 +227,8 @@ public interface AeSdpBridgeInterface {
 	 * The signed-in user's pending approval of the purchase request's level in process.
 	 */
 	public Long getApprovalIdForUser(Long requestId) throws Exception;
+	/**
+	 * The OAuth credential (OauthCredential.CREDENTIALID) that the migration to the cloud edition signs in with.
+	 */
+	public String getOauthCredentialIDForOpOdMigration() throws Exception;
 }
