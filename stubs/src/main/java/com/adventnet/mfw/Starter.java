@@ -1,8 +1,9 @@
 // Stand-in for the framework's start (com.adventnet.mfw.Starter): does the host's part and no more.
 // It opens the database named in conf/database_params.conf (creating what conf/schema.sql adds), starts the
 // task scheduler on conf/scheduler.conf and the services named in conf/services.conf, starts embedded
-// Tomcat 9 on the port of the first Connector in conf/server.xml, serving webapps/ROOT with the sign-in service's
-// form sign-in (j_security_check), tells the startupNotification topic, and returns.
+// Tomcat 9 on the port of the first Connector in conf/server.xml, serving webapps/ROOT and the contexts that
+// conf/server.xml names with the sign-in service's form sign-in (j_security_check), tells the startupNotification
+// topic, and returns.
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -150,13 +151,33 @@ public class Starter {
      * sign-in kept in its session, then passes the valves that conf/server.xml names, in order, then the form sign-in.
      */
     public static Context addWebapp(Tomcat tomcat, File home) throws Exception {
-        Context context = tomcat.addWebapp("", new File(home, "webapps" + File.separator + "ROOT").getAbsolutePath());
+        org.w3c.dom.Document serverXml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(home, "conf" + File.separator + "server.xml"));
+        Context root = addContext(tomcat, "", new File(home, "webapps" + File.separator + "ROOT"), null, serverXml, null);
+        NodeList contexts = serverXml.getElementsByTagName("Context");
+        for (int i = 0; i < contexts.getLength(); i++) {
+            Element context = (Element) contexts.item(i);
+            String altDD = context.getAttribute("altDDName");
+            addContext(tomcat, context.getAttribute("path"), new File(home, context.getAttribute("docBase")),
+                    altDD.isEmpty() ? null : new File(home, altDD), serverXml, root);
+        }
+        return root;
+    }
+
+    /**
+     * A web context with the valves of conf/server.xml; a context other than the root one (the Context elements of
+     * conf/server.xml: path, docBase and altDDName, its web.xml, under the home) shares the root context's sign-in.
+     */
+    static Context addContext(Tomcat tomcat, String path, File docBase, File webXml, org.w3c.dom.Document serverXml, Context root) throws Exception {
+        Context context = tomcat.addWebapp(path, docBase.getAbsolutePath());
+        if (webXml != null) {
+            context.setAltDDName(webXml.getAbsolutePath());
+        }
         StandardJarScanner scanner = (StandardJarScanner) context.getJarScanner();
         scanner.setScanClassPath(false);
         scanner.setScanManifest(false);
-        context.getPipeline().addValve(new SessionCredentialValve());
-        NodeList valves = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new File(home, "conf" + File.separator + "server.xml")).getElementsByTagName("Valve");
+        context.getPipeline().addValve(new SessionCredentialValve(root));
+        NodeList valves = serverXml.getElementsByTagName("Valve");
         for (int i = 0; i < valves.getLength(); i++) {
             String className = ((Element) valves.item(i)).getAttribute("className");
             context.getPipeline().addValve((Valve) Class.forName(className).getDeclaredConstructor().newInstance());
@@ -200,10 +221,21 @@ public class Starter {
      * the request's principal.
      */
     static class SessionCredentialValve extends ValveBase {
+        private final Context root;
+
+        /** root: the context whose sessions hold the sign-in (the session cookie of the root path), or null for it. */
+        SessionCredentialValve(Context root) {
+            this.root = root;
+        }
+
         @Override
         public void invoke(Request request, Response response) throws IOException, ServletException {
             HttpSession session = request.getSession(false);
             Credential credential = session == null ? null : (Credential) session.getAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE);
+            if (credential == null && root != null && request.getRequestedSessionId() != null) {
+                org.apache.catalina.Session signedIn = root.getManager().findSession(request.getRequestedSessionId());
+                credential = signedIn == null ? null : (Credential) signedIn.getSession().getAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE);
+            }
             if (credential != null) {
                 AuthUtil.setUserCredential(credential);
                 // the container's principal of the signed-in user, with his roles (request.isUserInRole)

@@ -35,8 +35,9 @@ public class SecurityUtil {
         return CURRENT_REQUEST.get();
     }
 
+    /** The request's URI within its web context (the whole URI in the root context). */
     public static String getRequestURI(HttpServletRequest request) {
-        return request.getRequestURI();
+        return request.getRequestURI().substring(request.getContextPath().length());
     }
 
     /** The URI without path parameters (";jsessionid=..."). */
