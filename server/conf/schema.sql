@@ -2428,7 +2428,8 @@ COMMENT ON TABLE ColumnAliases IS 'ColumnAliases';
 CREATE TABLE IF NOT EXISTS ColumnDetails (
     COLUMN_ID BIGINT,
     COLUMN_NAME VARCHAR(250),
-    TABLE_ID BIGINT
+    TABLE_ID BIGINT,
+    DATA_TYPE VARCHAR(50)
 );
 COMMENT ON TABLE ColumnDetails IS 'ColumnDetails';
 CREATE TABLE IF NOT EXISTS Comments (
@@ -5246,6 +5247,7 @@ CREATE TABLE IF NOT EXISTS QueueDefinition (
     SITEID BIGINT,
     SENDERNAME VARCHAR(250),
     REPLYADDRESS VARCHAR(250),
+    CIID BIGINT,
     PRIMARY KEY (QUEUEID)
 );
 COMMENT ON TABLE QueueDefinition IS 'QueueDefinition';
@@ -8067,6 +8069,7 @@ CREATE TABLE IF NOT EXISTS TaskDetailsReminder (
 );
 COMMENT ON TABLE TaskDetailsReminder IS 'TaskDetailsReminder';
 CREATE TABLE IF NOT EXISTS TaskEngine_Task (
+    TASK_ID BIGSERIAL PRIMARY KEY,
     TASK_NAME VARCHAR(250)
 );
 COMMENT ON TABLE TaskEngine_Task IS 'TaskEngine_Task';
@@ -9503,6 +9506,29 @@ CREATE TABLE IF NOT EXISTS EventNotification_PersView (
     PRIMARY KEY (EVENTID, USERID)
 );
 COMMENT ON TABLE EventNotification_PersView IS 'EventNotification_PersView';
+-- The id ranges allocated to each help desk (the instance export and import read them by START_SEQUENCE, END_SEQUENCE).
+CREATE TABLE IF NOT EXISTS ESMSequenceConfig (
+    SEQUENCEID BIGSERIAL PRIMARY KEY,
+    HELPDESKID BIGINT,
+    START_SEQUENCE BIGINT,
+    END_SEQUENCE BIGINT
+);
+COMMENT ON TABLE ESMSequenceConfig IS 'ESMSequenceConfig';
+-- The configuration items' base rows (a CI's impact), the attachments of the notification templates and the task
+-- engine's schedule details, which the instance export and import read beside CI, SDeskAttachment and Schedule.
+CREATE TABLE IF NOT EXISTS BaseElement (
+    CIID BIGINT PRIMARY KEY,
+    IMPACTID BIGINT
+);
+COMMENT ON TABLE BaseElement IS 'BaseElement';
+CREATE TABLE IF NOT EXISTS NotificationTemplateAttachments (
+    ATTACHMENTID BIGINT
+);
+COMMENT ON TABLE NotificationTemplateAttachments IS 'NotificationTemplateAttachments';
+CREATE TABLE IF NOT EXISTS ScheduleDetails (
+    SCHEDULE_ID BIGINT PRIMARY KEY
+);
+COMMENT ON TABLE ScheduleDetails IS 'ScheduleDetails';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9616,3 +9642,19 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
 ALTER TABLE OauthCredential ALTER COLUMN CLIENTID TYPE VARCHAR(250);
 CREATE SEQUENCE IF NOT EXISTS oauthcredential_credentialid_seq OWNED BY OauthCredential.CREDENTIALID;
 ALTER TABLE OauthCredential ALTER COLUMN CREDENTIALID SET DEFAULT nextval('oauthcredential_credentialid_seq');
+-- A support group's configuration item (the instance export takes the groups of the CI types mapped to groups).
+ALTER TABLE QueueDefinition ADD COLUMN IF NOT EXISTS CIID BIGINT;
+-- A task template's id, which Scheduled_Task.TASK_ID refers to.
+ALTER TABLE TaskEngine_Task ADD COLUMN IF NOT EXISTS TASK_ID BIGSERIAL;
+-- The data dictionary's columns (ColumnDetails), as the framework fills them with the tables: each column as the code
+-- spells it (upper case) with its type (the backups read which are numbers, and which SCHAR, encrypted).
+ALTER TABLE ColumnDetails ADD COLUMN IF NOT EXISTS DATA_TYPE VARCHAR(50);
+INSERT INTO ColumnDetails (COLUMN_ID, COLUMN_NAME, TABLE_ID, DATA_TYPE)
+SELECT t.TABLE_ID * 10000 + a.attnum, CASE WHEN a.attname = LOWER(a.attname) THEN UPPER(a.attname) ELSE a.attname END, t.TABLE_ID,
+    CASE a.atttypid WHEN 'int8'::regtype THEN 'BIGINT' WHEN 'int4'::regtype THEN 'INTEGER' WHEN 'int2'::regtype THEN 'INTEGER'
+        WHEN 'bool'::regtype THEN 'BOOLEAN' WHEN 'timestamp'::regtype THEN 'DATETIME' WHEN 'date'::regtype THEN 'DATE'
+        WHEN 'numeric'::regtype THEN 'DECIMAL' WHEN 'float8'::regtype THEN 'DOUBLE' WHEN 'bytea'::regtype THEN 'BLOB' ELSE 'CHAR' END
+FROM TableDetails t JOIN pg_class c ON LOWER(obj_description(c.oid, 'pg_class')) = LOWER(t.TABLE_NAME) AND c.relkind = 'r'
+    AND c.relnamespace = current_schema()::regnamespace
+JOIN pg_attribute a ON a.attrelid = c.oid AND a.attnum > 0 AND NOT a.attisdropped
+WHERE NOT EXISTS (SELECT 1 FROM ColumnDetails d WHERE d.TABLE_ID = t.TABLE_ID AND LOWER(d.COLUMN_NAME) = a.attname);

@@ -83,8 +83,8 @@ public class RestoreSDBackupUtil {
     private DataInputStream systemIn = null;
     private static String newlinechar = "__#CRLF10#__";
     private static String crglinechar = "__#CRLF13#__";
-    private static String newchar = "\r";
-    private static String crgchar = "\n";
+    private static String newchar = "\n";
+    private static String crgchar = "\r";
     /**
      * Counter for the "_N" suffix given to duplicate names; static, so shared by all instances.
      */
@@ -394,6 +394,29 @@ public class RestoreSDBackupUtil {
         return data;
     }
 
+    /**
+     * Whether the server answers on that port of this machine, by the scheme of conf/server.xml.
+     */
+    protected boolean isServerAlreadyRunning(int port) {
+        return isServerAlreadyRunning(fetchConnectionDetails()[0] + "://localhost:" + port);
+    }
+
+    /**
+     * When the database names an associated Desktop Central server, whose data is restored on its own:
+     * asks whether to go on (on the console for "C", else in a dialog); no ends the restore.
+     */
+    public void getDCConfirmation(String restoreType) throws Exception {
+        if (!com.calvodex.servicedesk.tools.BackUp.isDCConfiguredAtDB()) {
+            return;
+        }
+        String message = "Only this application's data is restored here; the data of Desktop Central is restored on its own. Should the restore proceed?";
+        boolean proceed = "C".equalsIgnoreCase(restoreType) ? getConfirmationFromConsole(message + " Type 'Y' (or) 'N' ::")
+                : getConfirmationFromDialog(message, "Restoring Desktop Central Data", "YES_NO_OPTION");
+        if (!proceed) {
+            exitRestore();
+        }
+    }
+
     //This method will verify whether the server is already running. If so return true
     protected boolean isServerAlreadyRunning(String url) {
         String servlet = "/servlets/SDServerStatusServlet";
@@ -604,6 +627,9 @@ public boolean verify(String hostname, SSLSession session) {
             nodelist = doc.getElementsByTagName("build-number");
             ConsoleOut.println("	 Build Number    : " + nodelist.item(0).getFirstChild().getNodeValue());
             hash.put("build_number", nodelist.item(0).getFirstChild().getNodeValue());
+
+            nodelist = doc.getElementsByTagName("backup-type");
+            hash.put("backup_type", nodelist.getLength() == 0 ? "" : nodelist.item(0).getTextContent());
 
             try {
                 nodelist = doc.getElementsByTagName("backupid");

@@ -528,7 +528,7 @@ public class ExportInstanceUtil {
 		specialTableVsCriteria.put("ServiceDefExt", "( ServiceDefExt.GROUPID IN ( SELECT QUEUEID FROM QueueDefinition INNER JOIN CI ON QueueDefinition.CIID = CI.CIID INNER JOIN CIType ON CI.CITYPEID = CIType.TYPEID  WHERE ( OTHERMAPTO = 'groups' OR OTHERMAPTO = 'IT Service')) )");	
 		specialTableVsCriteria.put("BaseElement", "(CIID IN (SELECT CIID FROM CI INNER JOIN CIType ON CI.CITYPEID = CIType.TYPEID  WHERE ( OTHERMAPTO = 'groups' OR OTHERMAPTO = 'IT Service')))");
 		specialTableVsCriteria.put("SDeskAttachment", "( (ATTACHMENTID IN ( SELECT ATTACHMENTID FROM WorkOrderAttachment)) OR (ATTACHMENTID IN ( SELECT ATTACHMENTID FROM SWorkOrderAttachment)) OR " +
-				" (ATTACHMENTID IN ( SELECT ATTACHMENTID FROM TaskAttachments INNER JOIN TaskDetails ON TaskAttachments.TASKID = TaskDetails.TASKID WHERE MODULE = 'general' OR MODULE = 'request')) OR " +
+				" (ATTACHMENTID IN ( SELECT ATTACHMENTID FROM TaskAttachments INNER JOIN TaskDetails ON TaskAttachments.TASKID = TaskDetails.TASKID WHERE TaskDetails.MODULE = 'general' OR TaskDetails.MODULE = 'request')) OR " +
 				"(ATTACHMENTID IN ( SELECT ATTACHMENTID FROM ConversationAttachment)) OR (ATTACHMENTID IN ( SELECT ATTACHMENTID FROM WoResolutionAttachment)) OR " +
 				"(ATTACHMENTID IN ( SELECT ATTACHMENTID FROM NotesAttachment))  OR (ATTACHMENTID IN ( SELECT ATTACHMENTID FROM NotificationTemplateAttachments)) OR " +
 				"(ATTACHMENTID IN ( SELECT ATTACHMENTID FROM WorkOrderToDescription))  OR (ATTACHMENTID IN ( SELECT ATTACHMENTID FROM RequestResolution)) OR " +

@@ -15,6 +15,11 @@ import org.xml.sax.InputSource;
 
 public class Xml2DoConverter {
 
+    /** The rows of the XML file at that path. */
+    public static DataObject transform(String filePath) throws Exception {
+        return transform(new InputSource(new java.io.File(filePath).toURI().toString()));
+    }
+
     public static DataObject transform(InputSource source) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
