@@ -3290,7 +3290,6 @@ CREATE TABLE IF NOT EXISTS GlobalConfig (
     ACCOUNT_ID BIGINT,
     CATEGORY VARCHAR(250),
     DESCRIPTION TEXT,
-    "from" BIGINT,
     GLOBALCONFIGID BIGSERIAL,
     HELPDESKID BIGINT,
     INSTANCE_ID BIGINT,
@@ -3304,7 +3303,6 @@ CREATE TABLE IF NOT EXISTS GlobalConfig (
     PATCH_NAME VARCHAR(250),
     STATUSID BIGINT,
     STATUSNAME VARCHAR(250),
-    "to" VARCHAR(250),
     UPDATED_ON BIGINT,
     UPGRADEID BIGINT,
     USERAGENT VARCHAR(250),
@@ -9514,13 +9512,17 @@ CREATE TABLE IF NOT EXISTS ESMSequenceConfig (
     END_SEQUENCE BIGINT
 );
 COMMENT ON TABLE ESMSequenceConfig IS 'ESMSequenceConfig';
--- The configuration items' base rows (a CI's impact), the attachments of the notification templates and the task
--- engine's schedule details, which the instance export and import read beside CI, SDeskAttachment and Schedule.
+-- The configuration items' base rows (a CI's impact), the status of a request's menu actions, the attachments of the
+-- notification templates and the task engine's schedule details, which the instance export and import read.
 CREATE TABLE IF NOT EXISTS BaseElement (
     CIID BIGINT PRIMARY KEY,
     IMPACTID BIGINT
 );
 COMMENT ON TABLE BaseElement IS 'BaseElement';
+CREATE TABLE IF NOT EXISTS MenuActionStatus (
+    ACTION_STATUS_ID BIGSERIAL PRIMARY KEY
+);
+COMMENT ON TABLE MenuActionStatus IS 'MenuActionStatus';
 CREATE TABLE IF NOT EXISTS NotificationTemplateAttachments (
     ATTACHMENTID BIGINT
 );
@@ -9529,6 +9531,22 @@ CREATE TABLE IF NOT EXISTS ScheduleDetails (
     SCHEDULE_ID BIGINT PRIMARY KEY
 );
 COMMENT ON TABLE ScheduleDetails IS 'ScheduleDetails';
+-- The data dictionary's allowed values, unique keys and indexes (the restore takes them with its other tables).
+CREATE TABLE IF NOT EXISTS AllowedValues (
+    COLUMN_ID BIGINT,
+    VALUE VARCHAR(250)
+);
+COMMENT ON TABLE AllowedValues IS 'AllowedValues';
+CREATE TABLE IF NOT EXISTS UniqueKeyDefinition (
+    CONSTRAINT_ID BIGINT,
+    COLUMN_ID BIGINT
+);
+COMMENT ON TABLE UniqueKeyDefinition IS 'UniqueKeyDefinition';
+CREATE TABLE IF NOT EXISTS IndexDefinition (
+    CONSTRAINT_ID BIGINT,
+    COLUMN_ID BIGINT
+);
+COMMENT ON TABLE IndexDefinition IS 'IndexDefinition';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9646,6 +9664,10 @@ ALTER TABLE OauthCredential ALTER COLUMN CREDENTIALID SET DEFAULT nextval('oauth
 ALTER TABLE QueueDefinition ADD COLUMN IF NOT EXISTS CIID BIGINT;
 -- A task template's id, which Scheduled_Task.TASK_ID refers to.
 ALTER TABLE TaskEngine_Task ADD COLUMN IF NOT EXISTS TASK_ID BIGSERIAL;
+-- GlobalConfig holds no "from" and "to" (UpgradeHistory's, which no code names for GlobalConfig): as key words they
+-- broke the backups' INSERT lines of its rows.
+ALTER TABLE GlobalConfig DROP COLUMN IF EXISTS "from", DROP COLUMN IF EXISTS "to";
+DELETE FROM ColumnDetails d USING TableDetails t WHERE d.TABLE_ID = t.TABLE_ID AND t.TABLE_NAME = 'GlobalConfig' AND d.COLUMN_NAME IN ('FROM', 'TO');
 -- The data dictionary's columns (ColumnDetails), as the framework fills them with the tables: each column as the code
 -- spells it (upper case) with its type (the backups read which are numbers, and which SCHAR, encrypted).
 ALTER TABLE ColumnDetails ADD COLUMN IF NOT EXISTS DATA_TYPE VARCHAR(50);
