@@ -2430,7 +2430,8 @@ COMMENT ON TABLE ColumnAliases IS 'ColumnAliases';
 CREATE TABLE IF NOT EXISTS ColumnDetails (
     COLUMN_ID BIGINT,
     COLUMN_NAME VARCHAR(250),
-    TABLE_ID BIGINT
+    TABLE_ID BIGINT,
+    DATA_TYPE VARCHAR(50)
 );
 COMMENT ON TABLE ColumnDetails IS 'ColumnDetails';
 CREATE TABLE IF NOT EXISTS Comments (
@@ -3300,7 +3301,6 @@ CREATE TABLE IF NOT EXISTS GlobalConfig (
     ACCOUNT_ID BIGINT,
     CATEGORY VARCHAR(250),
     DESCRIPTION TEXT,
-    "from" BIGINT,
     GLOBALCONFIGID BIGSERIAL,
     HELPDESKID BIGINT,
     INSTANCE_ID BIGINT,
@@ -3314,7 +3314,6 @@ CREATE TABLE IF NOT EXISTS GlobalConfig (
     PATCH_NAME VARCHAR(250),
     STATUSID BIGINT,
     STATUSNAME VARCHAR(250),
-    "to" VARCHAR(250),
     UPDATED_ON BIGINT,
     UPGRADEID BIGINT,
     USERAGENT VARCHAR(250),
@@ -4250,9 +4249,9 @@ CREATE TABLE IF NOT EXISTS NotifyRulesAccountMapping (
 COMMENT ON TABLE NotifyRulesAccountMapping IS 'NotifyRulesAccountMapping';
 CREATE TABLE IF NOT EXISTS OauthCredential (
     AUTHURL TEXT,
-    CLIENTID BIGINT,
+    CLIENTID VARCHAR(250),
     CLIENTSECRET VARCHAR(250),
-    CREDENTIALID BIGINT,
+    CREDENTIALID BIGSERIAL PRIMARY KEY,
     SCOPE VARCHAR(250),
     TOKENURL TEXT
 );
@@ -5259,6 +5258,7 @@ CREATE TABLE IF NOT EXISTS QueueDefinition (
     SITEID BIGINT,
     SENDERNAME VARCHAR(250),
     REPLYADDRESS VARCHAR(250),
+    CIID BIGINT,
     PRIMARY KEY (QUEUEID)
 );
 COMMENT ON TABLE QueueDefinition IS 'QueueDefinition';
@@ -8081,6 +8081,7 @@ CREATE TABLE IF NOT EXISTS TaskDetailsReminder (
 );
 COMMENT ON TABLE TaskDetailsReminder IS 'TaskDetailsReminder';
 CREATE TABLE IF NOT EXISTS TaskEngine_Task (
+    TASK_ID BIGSERIAL PRIMARY KEY,
     TASK_NAME VARCHAR(250)
 );
 COMMENT ON TABLE TaskEngine_Task IS 'TaskEngine_Task';
@@ -9628,6 +9629,68 @@ CREATE TABLE IF NOT EXISTS ServiceDeskTableView (
     COLUMNALIAS VARCHAR(250)
 );
 COMMENT ON TABLE ServiceDeskTableView IS 'ServiceDeskTableView';
+-- The announcements of the event feed (EventNotificationUtil) and each administrator's read and new marks.
+CREATE TABLE IF NOT EXISTS EventNotification (
+    EVENTID BIGINT PRIMARY KEY,
+    HEADERID VARCHAR(250),
+    TITLE VARCHAR(250),
+    DESCRIPTION TEXT,
+    LINK VARCHAR(1000),
+    CREATEDTIME BIGINT,
+    EXPIRYTIME BIGINT
+);
+COMMENT ON TABLE EventNotification IS 'EventNotification';
+CREATE TABLE IF NOT EXISTS EventNotification_PersView (
+    EVENTID BIGINT,
+    USERID BIGINT,
+    ISREAD BOOLEAN,
+    ISNEW BOOLEAN,
+    PRIMARY KEY (EVENTID, USERID)
+);
+COMMENT ON TABLE EventNotification_PersView IS 'EventNotification_PersView';
+-- The id ranges allocated to each help desk (the instance export and import read them by START_SEQUENCE, END_SEQUENCE).
+CREATE TABLE IF NOT EXISTS ESMSequenceConfig (
+    SEQUENCEID BIGSERIAL PRIMARY KEY,
+    HELPDESKID BIGINT,
+    START_SEQUENCE BIGINT,
+    END_SEQUENCE BIGINT
+);
+COMMENT ON TABLE ESMSequenceConfig IS 'ESMSequenceConfig';
+-- The configuration items' base rows (a CI's impact), the status of a request's menu actions, the attachments of the
+-- notification templates and the task engine's schedule details, which the instance export and import read.
+CREATE TABLE IF NOT EXISTS BaseElement (
+    CIID BIGINT PRIMARY KEY,
+    IMPACTID BIGINT
+);
+COMMENT ON TABLE BaseElement IS 'BaseElement';
+CREATE TABLE IF NOT EXISTS MenuActionStatus (
+    ACTION_STATUS_ID BIGSERIAL PRIMARY KEY
+);
+COMMENT ON TABLE MenuActionStatus IS 'MenuActionStatus';
+CREATE TABLE IF NOT EXISTS NotificationTemplateAttachments (
+    ATTACHMENTID BIGINT
+);
+COMMENT ON TABLE NotificationTemplateAttachments IS 'NotificationTemplateAttachments';
+CREATE TABLE IF NOT EXISTS ScheduleDetails (
+    SCHEDULE_ID BIGINT PRIMARY KEY
+);
+COMMENT ON TABLE ScheduleDetails IS 'ScheduleDetails';
+-- The data dictionary's allowed values, unique keys and indexes (the restore takes them with its other tables).
+CREATE TABLE IF NOT EXISTS AllowedValues (
+    COLUMN_ID BIGINT,
+    VALUE VARCHAR(250)
+);
+COMMENT ON TABLE AllowedValues IS 'AllowedValues';
+CREATE TABLE IF NOT EXISTS UniqueKeyDefinition (
+    CONSTRAINT_ID BIGINT,
+    COLUMN_ID BIGINT
+);
+COMMENT ON TABLE UniqueKeyDefinition IS 'UniqueKeyDefinition';
+CREATE TABLE IF NOT EXISTS IndexDefinition (
+    CONSTRAINT_ID BIGINT,
+    COLUMN_ID BIGINT
+);
+COMMENT ON TABLE IndexDefinition IS 'IndexDefinition';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10319,3 +10382,32 @@ INSERT INTO ServiceDeskTableView (VIEWNAME_NO, COLUMNALIAS)
         ('Changes', 'CHANGEID'),
         ('Problems', 'PROBLEMID')
     ) AS v (n, a) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ServiceDeskTableView x WHERE x.VIEWNAME_NO = c.VIEWNAME_NO);
+-- The event feed's address (EventNotificationUtil): the maker's announcements are a host, so it points at this machine.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'EventNotification', 'FEED_URL', 'http://127.0.0.1/events.json'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'EventNotification' AND PARAMETER = 'FEED_URL');
+-- An OAuth client's id is text, and a credential's id is generated as it is added (OpToOdMigrationAction reads it
+-- back): databases made before keep their table, so it is brought to that form here.
+ALTER TABLE OauthCredential ALTER COLUMN CLIENTID TYPE VARCHAR(250);
+CREATE SEQUENCE IF NOT EXISTS oauthcredential_credentialid_seq OWNED BY OauthCredential.CREDENTIALID;
+ALTER TABLE OauthCredential ALTER COLUMN CREDENTIALID SET DEFAULT nextval('oauthcredential_credentialid_seq');
+-- A support group's configuration item (the instance export takes the groups of the CI types mapped to groups).
+ALTER TABLE QueueDefinition ADD COLUMN IF NOT EXISTS CIID BIGINT;
+-- A task template's id, which Scheduled_Task.TASK_ID refers to.
+ALTER TABLE TaskEngine_Task ADD COLUMN IF NOT EXISTS TASK_ID BIGSERIAL;
+-- GlobalConfig holds no "from" and "to" (UpgradeHistory's, which no code names for GlobalConfig): as key words they
+-- broke the backups' INSERT lines of its rows.
+ALTER TABLE GlobalConfig DROP COLUMN IF EXISTS "from", DROP COLUMN IF EXISTS "to";
+DELETE FROM ColumnDetails d USING TableDetails t WHERE d.TABLE_ID = t.TABLE_ID AND t.TABLE_NAME = 'GlobalConfig' AND d.COLUMN_NAME IN ('FROM', 'TO');
+-- The data dictionary's columns (ColumnDetails), as the framework fills them with the tables: each column as the code
+-- spells it (upper case) with its type (the backups read which are numbers, and which SCHAR, encrypted).
+ALTER TABLE ColumnDetails ADD COLUMN IF NOT EXISTS DATA_TYPE VARCHAR(50);
+INSERT INTO ColumnDetails (COLUMN_ID, COLUMN_NAME, TABLE_ID, DATA_TYPE)
+SELECT t.TABLE_ID * 10000 + a.attnum, CASE WHEN a.attname = LOWER(a.attname) THEN UPPER(a.attname) ELSE a.attname END, t.TABLE_ID,
+    CASE a.atttypid WHEN 'int8'::regtype THEN 'BIGINT' WHEN 'int4'::regtype THEN 'INTEGER' WHEN 'int2'::regtype THEN 'INTEGER'
+        WHEN 'bool'::regtype THEN 'BOOLEAN' WHEN 'timestamp'::regtype THEN 'DATETIME' WHEN 'date'::regtype THEN 'DATE'
+        WHEN 'numeric'::regtype THEN 'DECIMAL' WHEN 'float8'::regtype THEN 'DOUBLE' WHEN 'bytea'::regtype THEN 'BLOB' ELSE 'CHAR' END
+FROM TableDetails t JOIN pg_class c ON LOWER(obj_description(c.oid, 'pg_class')) = LOWER(t.TABLE_NAME) AND c.relkind = 'r'
+    AND c.relnamespace = current_schema()::regnamespace
+JOIN pg_attribute a ON a.attrelid = c.oid AND a.attnum > 0 AND NOT a.attisdropped
+WHERE NOT EXISTS (SELECT 1 FROM ColumnDetails d WHERE d.TABLE_ID = t.TABLE_ID AND LOWER(d.COLUMN_NAME) = a.attname);
