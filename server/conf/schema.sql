@@ -9672,3 +9672,8 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME = 'CreateQueryReport'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The API settings (SDPAPIUtil, SDPAPIXMLUtil): the API on, no host restricted (APIAllowedRemoteHosts is read only when
+-- ISRESTRICTEDACCESS is true), no access log, all rows and all report columns unless a call asks for fewer.
+INSERT INTO APISettings (ISAPIENABLED, ISRESTRICTEDACCESS, ENABLEAPILOGS, FETCH_SIZE, DEFAULT_RETURN_COLUMNS)
+    SELECT true, false, false, -1, -1
+    WHERE NOT EXISTS (SELECT 1 FROM APISettings);

@@ -49,9 +49,12 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	private JSONObject responseOutput = null;
 	private Map operationalStatus = new LinkedHashMap();
 
+	/**
+	 * A call of the older API (/sdpapi), version 1.
+	 */
 	public SDPAPIForm()
 	{
-		super(null, 2);
+		super();
 	}
 
 	public SDPAPIForm(String operationName, int apiVersion)
@@ -393,5 +396,18 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	public List<Cookie> getCookies()
 	{
 		return cookies;
+	}
+
+	/**
+	 * The answer's format (xml or json) the caller asked for.
+	 */
+	public String getFormat()
+	{
+		return getInputFormat();
+	}
+
+	public void setFormat(String format)
+	{
+		setInputFormat(format);
 	}
 }
