@@ -987,14 +987,14 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor
 												if(format != null && format.equalsIgnoreCase("json"))
 													{
 														Properties detailsProp = SDPAPIJSONUtil.getInstance().getElementAsProperties(inputXML, "details");
-														Hashtable techList = SDPAPIRequestUtil.getInstance().getTechnicianList( (String) detailsProp.get("groupid"), (String) detailsProp.get("siteName") );
+														Hashtable techList = SDPAPIRequestUtil.getInstance().getTechnicianList( (String) detailsProp.get("groupid"), (String) detailsProp.get("sitename") );
 														returnXmlString = SDPAPIJSONUtil.getInstance().getJSONResponseForTechnicians(techList, "Technicians listed successfuly","Technician");
 														return returnXmlString;
 													}
 												else
 													{
 														Properties detailsProp = SDPAPIXMLUtil.getInstance().getElementAsProperties(SDPAPIUtil.getInstance().getXMLDoc(inputXML), "Details");
-														Hashtable techList = SDPAPIRequestUtil.getInstance().getTechnicianList( (String) detailsProp.get("groupid"), (String) detailsProp.get("siteName") );
+														Hashtable techList = SDPAPIRequestUtil.getInstance().getTechnicianList( (String) detailsProp.get("groupid"), (String) detailsProp.get("sitename") );
 														techList.remove("totalRows");
 														
 														StringBuffer reqDetailsElement = new StringBuffer();
@@ -1028,14 +1028,14 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor
 												if(format != null && format.equalsIgnoreCase("json"))
 													{
 														Properties detailsProp = SDPAPIJSONUtil.getInstance().getElementAsProperties(inputXML, "details");
-														Hashtable allRequesters = SDPAPIRequestUtil.getInstance().getMatchingUsers((String) detailsProp.get("searchstring"), (String) detailsProp.get("siteName"), Integer.parseInt( (String) detailsProp.get("noOfRows")) );
+														Hashtable allRequesters = SDPAPIRequestUtil.getInstance().getMatchingUsers((String) detailsProp.get("searchstring"), (String) detailsProp.get("sitename"), Integer.parseInt( (String) detailsProp.get("noofrows")) );
 														returnXmlString = SDPAPIJSONUtil.getInstance().getJSONResponseForTechnicians(allRequesters, "Requesters listed successfully", "Requester");
 														return returnXmlString;
 													}
 												else
 													{
 														Properties detailsProp = SDPAPIXMLUtil.getInstance().getElementAsProperties(SDPAPIUtil.getInstance().getXMLDoc(inputXML), "Details");
-														Hashtable allRequesters = SDPAPIRequestUtil.getInstance().getMatchingUsers((String) detailsProp.get("searchstring"), (String) detailsProp.get("siteName"), Integer.parseInt( (String) detailsProp.get("noOfRows")) );
+														Hashtable allRequesters = SDPAPIRequestUtil.getInstance().getMatchingUsers((String) detailsProp.get("searchstring"), (String) detailsProp.get("sitename"), Integer.parseInt( (String) detailsProp.get("noofrows")) );
 														allRequesters.remove("totalRows");
 														
 														StringBuffer reqDetailsElement = new StringBuffer();

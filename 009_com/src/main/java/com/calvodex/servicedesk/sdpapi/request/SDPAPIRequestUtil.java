@@ -729,7 +729,8 @@ public class SDPAPIRequestUtil
 		query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
 		query.addSelectColumn(Column.getColumn("UserDepartment", "*"));
 		query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "DELETED", QueryConstants.NOT_EQUAL, false);
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "DELETED", QueryConstants.NOT_EQUAL, false)
+				.or(new Criteria(Column.getColumn("SDUser", "STATUS"), null, QueryConstants.EQUAL));
 		if (searchString != null && !searchString.isEmpty())
 		{
 			criteria = criteria.and(new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchString, QueryConstants.CONTAINS, false));

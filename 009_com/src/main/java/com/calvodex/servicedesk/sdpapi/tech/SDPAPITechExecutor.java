@@ -4,6 +4,7 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.executor.SDPAPIModuleExecutor;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
+import com.calvodex.servicedesk.setup.util.TechnicianUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -42,9 +43,9 @@ public class SDPAPITechExecutor extends SDPAPIModuleExecutor {
 			if(operationName.equalsIgnoreCase("GET_ALL") && isURLTokenCountValid(operationTokenList, 0))
 			{
 				Properties detailsProp = SDPAPIUtil.getInstance().getElementAsProp(inputData,format);
-				// A missing groupid or siteName key passes null to getTechnicianList, because
+				// A missing groupid or sitename key passes null to getTechnicianList, because
 				// Properties.get returns null for absent keys.
-				LinkedHashMap outputDataHash = SDPAPITechUtil.getInstance().getTechnicianList((String)detailsProp.get("groupid"),(String)detailsProp.get("siteName"));
+				LinkedHashMap outputDataHash = TechnicianUtil.getInstance().getTechnicianList((String)detailsProp.get("groupid"),(String)detailsProp.get("sitename"));
 				LOGGER.log(Level.FINE, "The output data hash for the Status is : {0}", outputDataHash.toString());
 				detailResponse = super.getDetailsResponse(format, outputDataHash, "Technician");
 			}
