@@ -24,6 +24,7 @@ import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.servicedesk.util.QueueUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.TaskUtil;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
@@ -916,5 +917,14 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
 	public Long getApprovalIdForUser(Long requestId) throws Exception {
 		return com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil.getInstance().getApprovalIdForUser(requestId);
+	}
+
+	/**
+	 * The activities as the v3 API's ActivitiesUtil lists them, reached across the bridge by name
+	 * as the bridge itself is.
+	 */
+	public ListResponse getActivityList(JSONObject params, Boolean isRequestFromClient) throws Exception {
+		Object activities = Class.forName("com.calvodex.sdpod.v3api.utils.ActivitiesUtil").getMethod("getInstance").invoke(null);
+		return (ListResponse) activities.getClass().getMethod("getActivityList", JSONObject.class, Boolean.class).invoke(activities, params, isRequestFromClient);
 	}
 }

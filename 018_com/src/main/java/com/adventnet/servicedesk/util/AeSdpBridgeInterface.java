@@ -5,6 +5,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.UDFForm;
 import com.adventnet.servicedesk.kbase.form.AttachmentForm;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 
@@ -227,4 +228,8 @@ public interface AeSdpBridgeInterface {
 	 * The signed-in user's pending approval of the purchase request's level in process.
 	 */
 	public Long getApprovalIdForUser(Long requestId) throws Exception;
+	/**
+	 * The signed-in user's pending requests and tasks (the v2 API's activities).
+	 */
+	public ListResponse getActivityList(JSONObject params, Boolean isRequestFromClient) throws Exception;
 }

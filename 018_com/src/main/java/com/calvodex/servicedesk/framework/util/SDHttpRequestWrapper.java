@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.sdpapi.framework.form.SDPAPIForm;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -64,6 +65,34 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 		}
 	}
 	
+	private String payloadString = null;
+
+	/**
+	 * The request's body as text (the input of a call that sends it as the body); empty for a form
+	 * post or an upload, whose input is in the parameters. Read once.
+	 */
+	public String getPayloadString() throws Exception
+	{
+		if (payloadString == null)
+		{
+			payloadString = "";
+			String contentType = httpRequest.getContentType();
+			if (contentType == null || (contentType.indexOf("multipart/form-data") == -1 && contentType.indexOf("application/x-www-form-urlencoded") == -1))
+			{
+				StringBuilder body = new StringBuilder();
+				BufferedReader reader = httpRequest.getReader();
+				char[] buffer = new char[8192];
+				int read;
+				while ((read = reader.read(buffer)) != -1)
+				{
+					body.append(buffer, 0, read);
+				}
+				payloadString = body.toString();
+			}
+		}
+		return payloadString;
+	}
+
 	public String getParameter(String key)
 	{
 		String value = "";

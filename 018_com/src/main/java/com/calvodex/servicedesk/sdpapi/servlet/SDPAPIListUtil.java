@@ -203,14 +203,18 @@ public class SDPAPIListUtil {
 		if(!isValidInput){
 			return;
 		}
-		// The same mapped name is used as both view-context arguments and as the forward path.
-		ViewContext viewCtx = ViewContext.getViewContext((String)SDPAPIListUtil.getListDispatchMapping().get(module),(String)SDPAPIListUtil.getListDispatchMapping().get(module),request);
+		// The same mapped name is used as both view-context arguments and as the forward path; a v2
+		// executor names its list view itself.
+		String viewName = apiForm.getModuleExecutor() instanceof com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor
+				? ((com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor) apiForm.getModuleExecutor()).getListDispatchMapping()
+				: (String)SDPAPIListUtil.getListDispatchMapping().get(module);
+		ViewContext viewCtx = ViewContext.getViewContext(viewName,viewName,request);
 		populateViewContextParameters(viewCtx, listInfoJson, moduleJson,apiForm);
 		String requestParams = requestParamCrossMapper(moduleJson, listInfoJson, apiForm.getModuleExecutor().getRequestParamMapping());
 		
 		request.getSession(false).setAttribute("apiForm", apiForm);
 		// For tasks the path is "/ShowTaskDetailsApi.cc?getasjson=true&...&".
-		request.getRequestDispatcher("/"+(String)SDPAPIListUtil.getListDispatchMapping().get(module)+".cc?getasjson=true"+requestParams).forward(request, response);
+		request.getRequestDispatcher("/"+viewName+".cc?getasjson=true"+requestParams).forward(request, response);
 		
 		}
 }

@@ -79,6 +79,19 @@ public class SDPAPIResponseConstructor {
 		}
 	}
 
+	/**
+	 * The answer of a v2 call (SDPAPIV2Servlet): the output its executor put into the form, the
+	 * list's list_info for a list, and the response status; kept in the form as its response output.
+	 */
+	public void invokeResponseConstruction(com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm apiForm) throws Exception{
+		JSONObject returnJson = new JSONObject(apiForm.getOutputJson().toString());
+		if("GET_ALL".equals(apiForm.getOperationName()) && !returnJson.has("list_info") && apiForm.getListInfoJson().length() > 0){
+			returnJson.put("list_info", apiForm.getListInfoJson());
+		}
+		returnJson.put("response_status", MessageUtil.getInstance().getStatusMessagesAsJson(apiForm));
+		apiForm.setResponseOutput(returnJson);
+	}
+
 	public Object constructResponse(SDPAPIForm apiForm) throws Exception{
 		JSONObject returnJson = new JSONObject(); 
 		// A multipart response gets an empty object with no response_status.

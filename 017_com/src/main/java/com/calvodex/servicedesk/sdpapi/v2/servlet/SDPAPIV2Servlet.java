@@ -23,13 +23,13 @@ import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.framework.util.SDHttpRequestWrapper;
+import com.calvodex.servicedesk.sdpapi.framework.SDPAPIValidations;
+import com.calvodex.servicedesk.sdpapi.servlet.SDPAPIListUtil;
+import com.calvodex.servicedesk.sdpapi.servlet.SDPAPIResponseConstructor;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIAuthenticationUtil;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
-import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIListUtil;
-import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIResponseConstructor;
 import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor;
-import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIValidations;
 import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
 
 import java.io.BufferedInputStream;
