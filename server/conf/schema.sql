@@ -10411,3 +10411,8 @@ FROM TableDetails t JOIN pg_class c ON LOWER(obj_description(c.oid, 'pg_class'))
     AND c.relnamespace = current_schema()::regnamespace
 JOIN pg_attribute a ON a.attrelid = c.oid AND a.attnum > 0 AND NOT a.attisdropped
 WHERE NOT EXISTS (SELECT 1 FROM ColumnDetails d WHERE d.TABLE_ID = t.TABLE_ID AND LOWER(d.COLUMN_NAME) = a.attname);
+-- The API settings (SDPAPIUtil, SDPAPIXMLUtil): the API on, no host restricted (APIAllowedRemoteHosts is read only when
+-- ISRESTRICTEDACCESS is true), no access log, all rows and all report columns unless a call asks for fewer.
+INSERT INTO APISettings (ISAPIENABLED, ISRESTRICTEDACCESS, ENABLEAPILOGS, FETCH_SIZE, DEFAULT_RETURN_COLUMNS)
+    SELECT true, false, false, -1, -1
+    WHERE NOT EXISTS (SELECT 1 FROM APISettings);
