@@ -8,6 +8,10 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.servicedesk.mail.core.IncomingMail;
+import com.calvodex.servicedesk.mail.core.MailScheduleBean;
+import com.calvodex.servicedesk.mail.core.ProcessMessageHandler;
+import com.calvodex.servicedesk.mailutils.FetcherException;
 import com.calvodex.servicedesk.mailutils.MailAPI;
 import com.calvodex.servicedesk.mailutils.ModuleHandler;
 import com.calvodex.servicedesk.mailutils.RequestMailUtil;
@@ -20,7 +24,7 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.Message;
+import jakarta.mail.Message;
 
 /**
  * This class does all processes associated with an email. e.g. Filter mails, spam filter,
@@ -150,7 +154,9 @@ public class MailProcessor
 					}
                     
         			HashMap mailMAP = createMailMAPObject();
-        			processingStatus = mHandler.handleMailObject(mailMAP);
+        			MailScheduleBean scheduleBean = new MailScheduleBean();
+        			scheduleBean.setIncomingMail(new IncomingMail(m));
+        			processingStatus = processEMail(scheduleBean);
 
 					return processingStatus;
                 }
@@ -175,6 +181,56 @@ public class MailProcessor
         
     }	
 
+
+	/**
+	 * Processes the mail of a fetching schedule: its properties are loaded, then, as for a single
+	 * message, the sender is checked (an address; a known user, or a new one that may be added and
+	 * is not blocked) and the mail filter applied before the mail goes to its module's handler.
+	 * A mail that fails a check is dropped (true: go on to the next mail).
+	 */
+	public boolean processEMail(MailScheduleBean scheduleBean) throws FetcherException
+	{
+		IncomingMail incomingMail = scheduleBean.getIncomingMail();
+		ProcessMessageHandler.getInstance().loadProperties(scheduleBean);
+		synchronized (this)
+		{
+			try
+			{
+				initVariables();
+				sendersName = incomingMail.getSenderName();
+				fromAddress = "Not Provided".equals(incomingMail.getFromAddress()) ? null : incomingMail.getFromAddress();
+				toAddress = incomingMail.getToAddress();
+				ccAddress = incomingMail.getCcAddress();
+				bccAddress = incomingMail.getBccAddress();
+				subject = incomingMail.subject;
+				mailContent = incomingMail.plainTextContent;
+				htmlMailContent = incomingMail.htmlContent;
+				if (!validateFromAddress())
+				{
+					logger.log(Level.SEVERE, "fromAddress is not valid, continue to next mail..");
+					return true;
+				}
+				if (!validateExistingContactInfo(fromAddress))
+				{
+					logger.log(Level.SEVERE, "Received from new mail id : {0}. Continue to next mail..", fromAddress);
+					return true;
+				}
+				incomingMail.userId = userID;
+				incomingMail.processMailFromNewUser = addUserThroEmail;
+				if (!checkSpamFilterMatch())
+				{
+					logger.log(Level.SEVERE, "Mail Filter matched, continue to next mail..");
+					return true;
+				}
+			}
+			catch (Exception ex)
+			{
+				throw new FetcherException("Exception while validating the mail", ex);
+			}
+		}
+		ModuleHandler.getInstance().handleMailObject(incomingMail);
+		return true;
+	}
 
 	private boolean isBouncedMailEnabled(){
 		try {

@@ -1415,6 +1415,26 @@ public class WorkOrderUtil {
         return modeDefinition(modeID, false);
     }
 
+    /**
+     * The modes by id, with the value of the column given ("internal_name": INTERNALNAME, else the
+     * name).
+     */
+    public Hashtable modeDefinition(Long modeID, boolean selectAll, String valueColumn) throws Exception {
+        if (!"internal_name".equals(valueColumn)) {
+            return modeDefinition(modeID, selectAll);
+        }
+        Criteria criteria = selectAll ? null : new Criteria(Column.getColumn("ModeDefinition", "ISDELETED"), Boolean.FALSE, 0);
+        Iterator iter = DataAccessUtil.getInstance().get("ModeDefinition", criteria).getRows("ModeDefinition");
+        Hashtable hash = new Hashtable();
+        while (iter.hasNext()) {
+            Row row = (Row) iter.next();
+            if (row.get("INTERNALNAME") != null) {
+                hash.put(row.get("MODEID"), row.get("INTERNALNAME"));
+            }
+        }
+        return hash;
+    }
+
     public Hashtable modeDefinition(Long modeID, boolean selectAll) throws Exception {
         List tableNames = new ArrayList();
         tableNames.add("ModeDefinition");
@@ -18040,6 +18060,13 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 		return updateApprovalDetails(status, key, approvalId, itemId, comments, by, woID,module, request);
 	}
 	
+	/*
+	 * For Change and Request: the answer an approval form carries (an answer by mail)
+	 */
+	public boolean updateApprovalDetails(com.calvodex.servicedesk.helpdesk.form.ApprovalBean approvalForm, String woID, String module) throws Exception{
+		return updateApprovalDetails(approvalForm.getApprovalAction(), approvalForm.getApprovalKey(), approvalForm.getApprovalId(), null, approvalForm.getComment(), approvalForm.getApprovedBy(), woID, module, null);
+	}
+
 	/*
 	 * For Change and Request
 	 */

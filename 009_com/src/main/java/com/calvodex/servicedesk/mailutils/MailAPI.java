@@ -24,14 +24,29 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.MSPFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.servicedesk.mail.core.EmailCommandConfig;
+import com.calvodex.servicedesk.mail.core.IncomingMail;
+import com.calvodex.servicedesk.mail.core.fetcher.MailFetcher;
 import com.calvodex.servicedesk.setup.util.DelimiterUtil;
 import com.calvodex.servicedesk.utils.ConversationUtil;
 import com.calvodex.servicedesk.utils.HdCMDBUtil;
+import com.calvodex.servicedesk.v3api.entity.SDModule;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
+
+import jakarta.mail.Address;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeUtility;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,6 +65,9 @@ import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 
 /**
  * Helpers for turning incoming e-mail into requests. They find the module and parent request from
@@ -66,7 +84,7 @@ public class MailAPI {
 	/**
 	 * Returns one shared instance, created on first use.
 	 */
-	public static MailAPI getInstance() throws Exception {
+	public static MailAPI getInstance() {
 		logger.entering("MailAPI", "getInstance()");
 		if(mailAPI == null) {
 			mailAPI = new MailAPI();
@@ -1216,8 +1234,8 @@ public class MailAPI {
 	/**
 	 * Returns true when a request may be created from this mail. Creation is blocked only when
 	 * DISABLENEWREQUEST is set. Even then, a subject with the parser string while the parser is
-	 * enabled, or a sender on the exception list, gets through. A refused sender gets the
-	 * RequestRejection_E-Mail notification and an error log entry is written.
+	 * enabled, or a sender on the exception list, gets through. A refusal writes an error log
+	 * entry; sendRequestRejectionMail tells the sender.
 	 */
 	public boolean checkNewRequestRestriction(String fromAddress, String subject) throws Exception{
 		// The flag is unboxed here, so DISABLENEWREQUEST must not be null.
@@ -1253,41 +1271,6 @@ public class MailAPI {
 		    	return true;
 		    }
 		    logger.log(Level.INFO, "Request creation by email is not allowed. fromAddress :: {0}", fromAddress);
-		    String messageID = null;
-		    String rejNotiSub = NotificationStringParser.getInstance().getSubjectConfiguration("RequestRejection_E-Mail");
-		    String rejNotiDesc = NotificationStringParser.getInstance().getContentConfiguration("RequestRejection_E-Mail");
-		      
-		    Long findUserID = HdServiceDeskUtil.getInstance().getUserIdForMail(fromAddress);
-		    String findUserName = null;
-		    if (findUserID != null) {
-		    	findUserName = HdServiceDeskUtil.getInstance().getUserName(findUserID);
-		    } else {
-		    	findUserName = getInstance().getSendersName(fromAddress, "Not Provided");
-		    }
-		    HashMap userInfoMap = new HashMap();
-		    userInfoMap.put("username", findUserName);
-		    userInfoMap.put("email",fromAddress);
-		    userInfoMap.put("subject",subject);
-		    rejNotiSub = NotificationStringParser.getInstance().getRejectNotificationString(rejNotiSub, userInfoMap);
-		    rejNotiDesc = NotificationStringParser.getInstance().getRejectNotificationString(rejNotiDesc, userInfoMap);
-		      
-		    try {
-		    	if(HdServiceDeskUtil.getInstance().isHtmlEnabledForNotification()) {
-		    		rejNotiSub = rejNotiSub.replaceAll("\r\n","<br>");
-			        rejNotiSub = rejNotiSub.replaceAll("\n","<br>");
-			        rejNotiDesc = rejNotiDesc.replaceAll("\r\n","<br>");
-			        rejNotiDesc = rejNotiDesc.replaceAll("\n","<br>");
-					messageID = NotificationFactory.getInstance().sendMailNotificationAsHtml(fromAddress, rejNotiSub, rejNotiDesc, null);
-				}
-		    	else {
-		    		messageID = NotificationFactory.getInstance().sendMailNotification(fromAddress, rejNotiSub, rejNotiDesc);
-		    	}
-		    } catch (Exception e) {
-		    	String msg = "Exception while trying to send notification for mail request restriction to "+fromAddress;
-		    	logger.log(Level.SEVERE,msg,e);
-		    	HdServiceDeskUtil.getInstance().populateErrorLog("Admin",msg+" "+e.getMessage(),"");
-		    }
-		    logger.log(Level.INFO, " request reject messageID :: {0}", messageID);
 		    String errorlogStr = "Restriction in new mail request creation from mail address: "+escapeHtml(fromAddress)+". <br>[Email Subject] :  <br>"+escapeHtml(subject)+".<br><br>";
 		    HdServiceDeskUtil.getInstance().populateErrorLog("Request", "Restriction in new mail request creation", errorlogStr);
 		    return false;
@@ -1342,4 +1325,534 @@ public class MailAPI {
 		return blockedUserMail;
 	}
 
+
+	/**
+	 * Tells a sender whose mail may not become a request: the RequestRejection_E-Mail
+	 * notification, its subject and content filled with the sender's name, address and the
+	 * mail's subject. A failure to send is logged.
+	 */
+	public void sendRequestRejectionMail(String fromAddress, String subject) throws Exception {
+		    String messageID = null;
+		    String rejNotiSub = NotificationStringParser.getInstance().getSubjectConfiguration("RequestRejection_E-Mail");
+		    String rejNotiDesc = NotificationStringParser.getInstance().getContentConfiguration("RequestRejection_E-Mail");
+		      
+		    Long findUserID = HdServiceDeskUtil.getInstance().getUserIdForMail(fromAddress);
+		    String findUserName = null;
+		    if (findUserID != null) {
+		    	findUserName = HdServiceDeskUtil.getInstance().getUserName(findUserID);
+		    } else {
+		    	findUserName = getInstance().getSendersName(fromAddress, "Not Provided");
+		    }
+		    HashMap userInfoMap = new HashMap();
+		    userInfoMap.put("username", findUserName);
+		    userInfoMap.put("email",fromAddress);
+		    userInfoMap.put("subject",subject);
+		    rejNotiSub = NotificationStringParser.getInstance().getRejectNotificationString(rejNotiSub, userInfoMap);
+		    rejNotiDesc = NotificationStringParser.getInstance().getRejectNotificationString(rejNotiDesc, userInfoMap);
+		      
+		    try {
+		    	if(HdServiceDeskUtil.getInstance().isHtmlEnabledForNotification()) {
+		    		rejNotiSub = rejNotiSub.replaceAll("\r\n","<br>");
+			        rejNotiSub = rejNotiSub.replaceAll("\n","<br>");
+			        rejNotiDesc = rejNotiDesc.replaceAll("\r\n","<br>");
+			        rejNotiDesc = rejNotiDesc.replaceAll("\n","<br>");
+					messageID = NotificationFactory.getInstance().sendMailNotificationAsHtml(fromAddress, rejNotiSub, rejNotiDesc, null);
+				}
+		    	else {
+		    		messageID = NotificationFactory.getInstance().sendMailNotification(fromAddress, rejNotiSub, rejNotiDesc);
+		    	}
+		    } catch (Exception e) {
+		    	String msg = "Exception while trying to send notification for mail request restriction to "+fromAddress;
+		    	logger.log(Level.SEVERE,msg,e);
+		    	HdServiceDeskUtil.getInstance().populateErrorLog("Admin",msg+" "+e.getMessage(),"");
+		    }
+		    logger.log(Level.INFO, " request reject messageID :: {0}", messageID);
+	}
+
+	/** The mail session that parses MIME content read from Exchange or Graph, with no server. */
+	public static final Session DEFAULT_SESSION = Session.getInstance(new Properties());
+
+	/**
+	 * The bare addresses, comma separated and MIME-decoded; an address that cannot be read is
+	 * skipped.
+	 */
+	public String addressToString(Address[] addresses) {
+		StringBuilder sb = new StringBuilder();
+		for (Address address : addresses) {
+			try {
+				String bare = MimeUtility.decodeText(new InternetAddress(address.toString()).getAddress());
+				if (sb.length() > 0) {
+					sb.append(",");
+				}
+				sb.append(bare);
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "Unable to resolve the address " + address, e);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Plain text shown as text in HTML: tabs as four spaces and line breaks as &lt;br&gt;.
+	 */
+	public String replaceTxtToHtml(String stringToBeReplaced) {
+		if (stringToBeReplaced == null || stringToBeReplaced.equals("")) {
+			return "";
+		}
+		stringToBeReplaced = stringToBeReplaced.replaceAll("\t", "&nbsp;&nbsp;&nbsp;&nbsp;");
+		return stringToBeReplaced.replaceAll("\n", "<br>");
+	}
+
+	/**
+	 * The text of a plain text mail with its HTML special characters escaped, so that the HTML made
+	 * of it shows them as text.
+	 */
+	public String handlePlainTextMails(String content) {
+		return content == null ? null : escapeHtml(content);
+	}
+
+	/**
+	 * A mail with a text part and no HTML part gets its HTML content made afresh from the escaped
+	 * text.
+	 */
+	public void handlePlainTextMails(IncomingMail incomingMail) {
+		if (incomingMail.hasTxt && !incomingMail.hasHtml && incomingMail.plainTextContent != null) {
+			incomingMail.htmlContent = replaceTxtToHtml(handlePlainTextMails(incomingMail.plainTextContent));
+		}
+	}
+
+	/** The MIME-decoded text of a header ("=?UTF-8?B?...?=" and the like). */
+	public String decodeMime(String text) throws UnsupportedEncodingException {
+		return MimeUtility.decodeText(text);
+	}
+
+	/** A MIME message read from its text (an Exchange item's MIME content); null when it cannot be parsed. */
+	public MimeMessage getMimeMessageFromMimeContent(String mimeContent) {
+		try {
+			return new MimeMessage(DEFAULT_SESSION, new ByteArrayInputStream(mimeContent.getBytes(StandardCharsets.UTF_8)));
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Exception while parsing the MIME content", ex);
+			return null;
+		}
+	}
+
+	/** The mail setting (MAILCONFIG) as a boolean: true only for "true", in any case. */
+	public boolean getMailConfigValueAsBoolean(String category, String parameter) {
+		return Boolean.parseBoolean(MailUtilities.getInstance().getMailConfigValue(category, parameter));
+	}
+
+	private long getMailConfigValueAsLong(String category, String parameter, long defaultValue) {
+		String value = MailUtilities.getInstance().getMailConfigValue(category, parameter);
+		try {
+			return value == null ? defaultValue : Long.parseLong(value.trim());
+		} catch (NumberFormatException nfe) {
+			logger.log(Level.INFO, "The mail setting {0}/{1} is not a number: {2}", new Object[]{category, parameter, value});
+			return defaultValue;
+		}
+	}
+
+	/** Whether a reply's References header may thread it to a request (EMAIL_PROCESSING). */
+	public boolean canCheckReferencesAgainstWorkOrder() {
+		return getMailConfigValueAsBoolean("EMAIL_PROCESSING", "CHECK_REFERENCES_AGAINST_WORKORDER");
+	}
+
+	/** The largest mail, in bytes, that fetching processes (EMAIL_PROCESSING MAX_MAIL_SIZE, 40 MB by default). */
+	public long getMaxMailSize() {
+		return getMailConfigValueAsLong("EMAIL_PROCESSING", "MAX_MAIL_SIZE", 40L * 1024 * 1024);
+	}
+
+	/** How many mails left in the mailbox unprocessed make the administrator be told (5 by default). */
+	public long getUnprocessedMailThreshold() {
+		return getMailConfigValueAsLong("EMAIL_PROCESSING", "UNPROCESSED_MAIL_THRESHOLD", 5L);
+	}
+
+	/** Whether bounced and auto-generated mails are told apart (GlobalConfig EMAIL_PROCESSING bouncedmail). */
+	public boolean isBouncedMailEnabled() {
+		try {
+			return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("bouncedmail", "EMAIL_PROCESSING"));
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Exception while reading the bounced mail setting", ex);
+			return false;
+		}
+	}
+
+	/**
+	 * A bounce (an empty Return-Path) or an auto-generated mail (an Auto-Submitted header); the
+	 * headers are kept with lower-case names.
+	 */
+	public boolean isBouncedMail(IncomingMail incomingMail) {
+		HashMap<String, String> headers = incomingMail.getAllHeaders();
+		if ("<>".equals(String.valueOf(headers.get("return-path")).trim())) {
+			logger.log(Level.INFO, "The mail with subject {0} is a bounced mail", incomingMail.subject);
+			return true;
+		}
+		if (headers.get("auto-submitted") != null && !"no".equalsIgnoreCase(headers.get("auto-submitted").trim())) {
+			logger.log(Level.INFO, "The mail with subject {0} is an auto-generated mail", incomingMail.subject);
+			return true;
+		}
+		return false;
+	}
+
+	/** The file name with the current nano time before its extension, so that it is unique in the mail. */
+	public String getNanoTimedFileName(String fileName) {
+		int index = fileName.lastIndexOf('.');
+		if (index > 0) {
+			return fileName.substring(0, index) + "_" + System.nanoTime() + fileName.substring(index);
+		}
+		return fileName + "_" + System.nanoTime();
+	}
+
+	/**
+	 * An attachment's name that a file can have: the characters no file system takes and the
+	 * control characters become '_'; an attached mail gets ".eml".
+	 */
+	public String replaceSpecialCharactersForMailAttachments(String fileName, boolean isEmlAttachment) {
+		String name = fileName.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
+		if (isEmlAttachment && !name.toLowerCase().endsWith(".eml")) {
+			name = name + ".eml";
+		}
+		return name;
+	}
+
+	/**
+	 * Whether the anti-virus scan of the mail's attachments found this file infected. No scanner
+	 * is set (AVSCAN off in EMAIL_PROCESSING), so no file is taken as infected; a file that is
+	 * taken so is recorded as stripped.
+	 */
+	public boolean isVirusDetected(String fileName, BufferedInputStream bis, IncomingMail incomingMail) {
+		if (!getMailConfigValueAsBoolean("EMAIL_PROCESSING", MailConstants.AVSCAN)) {
+			return false;
+		}
+		logger.log(Level.INFO, "No anti-virus scanner is available; {0} is not scanned", fileName);
+		return false;
+	}
+
+	/** The map as JSON, its nested maps as JSON objects and other values as they are. */
+	public JSONObject mapToJSONObject(Map<String, ?> map) {
+		JSONObject json = new JSONObject();
+		if (map != null) {
+			for (Map.Entry<String, ?> entry : map.entrySet()) {
+				Object value = entry.getValue();
+				json.put(entry.getKey(), value instanceof Map ? mapToJSONObject((Map<String, ?>) value) : value);
+			}
+		}
+		return json;
+	}
+
+	/**
+	 * The notifications the mail answers: by its In-Reply-To and its Message-ID (the notification
+	 * sent under that id), and, when allowed, by the ids its References header names; with the
+	 * type and module of the notification replied to (or referred to).
+	 */
+	public HashMap getNotificationId(IncomingMail incomingMail) throws FetcherException {
+		try {
+			String replyID = incomingMail.canCheckInReplyToForConversation ? incomingMail.getInReplyTo() : null;
+			HashMap notifIDMap = getNotificationId(replyID, incomingMail.getMessageId());
+			String referencesHeader = incomingMail.getReferencesHeader();
+			if (incomingMail.canCheckReferencesAgainstNotification && referencesHeader != null) {
+				ArrayList<String> references = new ArrayList<String>();
+				for (String msgId : referencesHeader.split(">")) {
+					if (!msgId.trim().isEmpty()) {
+						references.add(msgId.trim() + ">");
+					}
+				}
+				if (!references.isEmpty()) {
+					DataObject notifyDO = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "MESSAGEID"), references.toArray(), 8));
+					if (!notifyDO.isEmpty()) {
+						notifIDMap.put("referenceid_notifId", notifyDO.getFirstValue("Notification", "NOTIFICATIONID"));
+					}
+				}
+			}
+			Long notificationId = (Long) (notifIDMap.get("replyid_notifId") != null ? notifIDMap.get("replyid_notifId") : notifIDMap.get("referenceid_notifId"));
+			if (notificationId != null) {
+				notifIDMap.put("notificationtype", DBUtilities.getInstance().getResultObject("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationId, 0), "NOTIFICATIONTYPE"));
+				notifIDMap.put("module", getModuleFromHeader(notificationId));
+			}
+			return notifIDMap;
+		} catch (Exception ex) {
+			throw new FetcherException("Exception while getting the notification of the mail", ex);
+		}
+	}
+
+	/** Whether the notification type is that of an approval (REQ_APPROVAL and the like). */
+	public boolean isApprovalResponse(String notificationType) {
+		return notificationType != null && notificationType.toUpperCase().contains("APPROVAL");
+	}
+
+	/**
+	 * Whether the mail answers an approval notification; such a reply is marked so, with the
+	 * module of the approval.
+	 */
+	public boolean isApprovalEmailReply(IncomingMail incomingMail) throws Exception {
+		if (incomingMail.notificationIdForReplyId == null || !isApprovalResponse(incomingMail.notificationType)) {
+			return false;
+		}
+		incomingMail.isApproverReply = true;
+		incomingMail.parentModuleForApproval = getModuleFromHeader(incomingMail.notificationIdForReplyId);
+		return true;
+	}
+
+	/**
+	 * Takes the links of the approval notification (the approve and reject links the reply
+	 * quotes) out of the mail's content, so that they do not reach a conversation.
+	 */
+	public void removeApprovalLink(IncomingMail incomingMail) {
+		try {
+			if (incomingMail.htmlContent != null && !incomingMail.htmlContent.isEmpty()) {
+				Document doc = Jsoup.parseBodyFragment(incomingMail.htmlContent);
+				Elements links = doc.select("a[href~=(?i)approv]");
+				if (!links.isEmpty()) {
+					links.remove();
+					incomingMail.htmlContent = doc.body().html();
+				}
+			}
+			if (incomingMail.plainTextContent != null) {
+				incomingMail.plainTextContent = incomingMail.plainTextContent.replaceAll("(?i)https?://\\S*approv\\S*", "");
+			}
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Exception while removing the approval links", ex);
+		}
+	}
+
+	/**
+	 * The part of a reply written now: its content up to the quoted earlier mail (a blockquote,
+	 * or an "Original Message" or "wrote:" line).
+	 */
+	public String getCurrentMailContent(String content) {
+		if (content == null) {
+			return null;
+		}
+		String lower = content.toLowerCase();
+		int end = content.length();
+		for (String marker : new String[]{"<blockquote", "-----original message-----", " wrote:"}) {
+			int index = lower.indexOf(marker);
+			if (index >= 0 && index < end) {
+				end = index;
+				if (" wrote:".equals(marker)) {
+					int lineStart = Math.max(lower.lastIndexOf('\n', index), lower.lastIndexOf("<br", index));
+					end = lineStart > 0 ? lineStart : index;
+				}
+			}
+		}
+		return content.substring(0, end).trim();
+	}
+
+	/**
+	 * The request id the subject carries between the base delimiters (as getParentIdFromTitle
+	 * reads it), whether or not such a request is here; null when there is none.
+	 */
+	public Long getIDFromTitle(String subject, String module) throws Exception {
+		String baseDelimiter = DelimiterUtil.getInstance().getModuleBasedDelimiter("BaseDelimiter");
+		String moduleDelimiter = DelimiterUtil.getInstance().getModuleBasedDelimiter(module) + "-";
+		int i = subject.indexOf(baseDelimiter);
+		if (i != -1) {
+			int j = subject.indexOf(baseDelimiter, i + baseDelimiter.length());
+			if (j != -1) {
+				String idWithModuleDelimiter = subject.substring(i + baseDelimiter.length(), j);
+				if (idWithModuleDelimiter.contains(moduleDelimiter)) {
+					try {
+						return Long.parseLong(idWithModuleDelimiter.replace(moduleDelimiter, "").trim());
+					} catch (NumberFormatException nfe) {
+						logger.log(Level.INFO, "The subject {0} carries no request id", subject);
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The modules whose mails are threaded by CustomModuleMailHandler (those with the
+	 * "mailfetching" feature): the module's name in lower case to its notification table (the
+	 * feature's "notificationTable", else empty).
+	 */
+	public HashMap<String, String> getNotificationTablesList() {
+		HashMap<String, String> tables = new HashMap<String, String>();
+		for (SDModule module : SDModuleUtil.getFeatureEnabledModules("mailfetching")) {
+			JSONObject configuration = module.getFeatureMap().get("mailfetching").getConfigurations();
+			tables.put(module.getName().toLowerCase(), configuration == null ? "" : configuration.optString("notificationTable"));
+		}
+		return tables;
+	}
+
+	/**
+	 * The email commands of the mail (EMAIL_PARSER): when they are enabled and the subject of a
+	 * mail to a module that takes them carries the command subject, the FIELD=value pairs of its
+	 * text become the mail's commands.
+	 */
+	public void extractEmailCommands(IncomingMail incomingMail) throws FetcherException {
+		try {
+			if (incomingMail.module == null || !IncomingMail.EMAILCOMMAND_SUPPORTED_MODULES.contains(incomingMail.module.toLowerCase())) {
+				return;
+			}
+			EmailCommandConfig config = EmailCommandConfig.getEmailCommandConfig();
+			String subjectId = config.getEmailCommandSubjectId();
+			if (config.isEmailCommandEnabled() && !subjectId.isEmpty() && incomingMail.subject.toLowerCase().contains(subjectId.toLowerCase())) {
+				Properties commands = getMailProperties(incomingMail.plainTextContent);
+				JSONObject emailCommands = new JSONObject();
+				for (String name : commands.stringPropertyNames()) {
+					emailCommands.put(name, commands.getProperty(name));
+				}
+				incomingMail.parsingMethod = MailConstants.EMAILCOMMAND;
+				incomingMail.setEmailCommands(emailCommands);
+				logger.log(Level.INFO, "Email commands of the mail : {0}", emailCommands);
+			}
+		} catch (Exception ex) {
+			throw new FetcherException("Exception while extracting the email commands", ex, false, true);
+		}
+	}
+
+	/**
+	 * Keeps each attachment of the mail as an uploaded attachment (SDeskAttachment under
+	 * fileAttachments/mail), its id in attachmentIdList; the attachment stays readable for the
+	 * module's handler.
+	 */
+	public void uploadAttachment(IncomingMail incomingMail) throws FetcherException {
+		try {
+			for (String fileName : new ArrayList<String>(incomingMail.attachmentList)) {
+				BufferedInputStream bis = incomingMail.attachmentMap.get(fileName);
+				if (bis == null) {
+					continue;
+				}
+				byte[] content = bis.readAllBytes();
+				incomingMail.attachmentMap.put(fileName, new BufferedInputStream(new ByteArrayInputStream(content)));
+				incomingMail.attachmentIdList.add(AttachmentAPIUtil.getInstance().addUploadedAttachment(fileName, content, incomingMail.userId));
+			}
+		} catch (Exception ex) {
+			throw new FetcherException("Exception while uploading the attachments of the mail", ex);
+		}
+	}
+
+	/**
+	 * Reads each inline image of the mail once, so that it can be read again by the module's
+	 * handler and after it.
+	 */
+	public void uploadInlineImage(IncomingMail incomingMail) throws FetcherException {
+		try {
+			for (Map.Entry<String, BufferedInputStream> entry : incomingMail.inlineFileNameVsStreamMap.entrySet()) {
+				if (entry.getValue() != null) {
+					entry.setValue(new BufferedInputStream(new ByteArrayInputStream(entry.getValue().readAllBytes())));
+				}
+			}
+		} catch (Exception ex) {
+			throw new FetcherException("Exception while reading the inline images of the mail", ex);
+		}
+	}
+
+	/**
+	 * Tells the sender which attachments were not taken from the mail, and why (too large, a
+	 * restricted extension, infected); each is told once.
+	 */
+	public void sendAttachmentStrippedNotificationMail(IncomingMail incomingMail) {
+		sendStrippedNotificationMail(incomingMail, false);
+	}
+
+	/** As sendAttachmentStrippedNotificationMail, with the inline images not taken. */
+	public void sendAttachmentInlineImagesStrippedNotificationMail(IncomingMail incomingMail) {
+		sendStrippedNotificationMail(incomingMail, incomingMail.canSendInlineStrippedNotification);
+	}
+
+	private void sendStrippedNotificationMail(IncomingMail incomingMail, boolean withInlineImages) {
+		try {
+			StringBuilder content = new StringBuilder();
+			for (Map.Entry<String, HashMap<String, String>> reason : incomingMail.getStrippedAttachmentMap().entrySet()) {
+				for (String name : reason.getValue().keySet()) {
+					content.append(escapeHtml(name.replaceAll("_!@#\\$[0-9]+$", ""))).append(" : ").append(escapeHtml(reason.getKey())).append("<br>");
+				}
+			}
+			incomingMail.getStrippedAttachmentMap().clear();
+			if (withInlineImages) {
+				for (String name : incomingMail.strippedInlineImages.keySet()) {
+					content.append(escapeHtml(name)).append(" : inline image<br>");
+				}
+				incomingMail.strippedInlineImages.clear();
+			}
+			if (content.length() > 0 && incomingMail.getFromAddress() != null && incomingMail.getFromAddress().contains("@")) {
+				String subject = "Attachments not added from your mail : " + incomingMail.subject;
+				String description = "The following files of your mail \"" + escapeHtml(incomingMail.subject) + "\" were not added:<br><br>" + content;
+				NotificationFactory.getInstance().sendMailNotificationAsHtml(incomingMail.getFromAddress(), subject, description, null);
+			}
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Exception while telling the sender of the stripped attachments", ex);
+		}
+	}
+
+	/** Writes the failure of a mail to the system log (MAIL_FETCHING), with the mail's details. */
+	public void populateMailLog(FetcherException me) {
+		String message = me.getMessage();
+		if (me.incomingMail != null) {
+			message = message + "\n" + me.incomingMail.getBasicDetails();
+		}
+		String cause = me.cause != null ? me.cause : MailUtilities.getInstance().getRootCauseAsString(me);
+		populateSystemLog(message, cause, me.type, me.action);
+	}
+
+	public void populateMailLog(String subject, String description, int action, int type) {
+		populateSystemLog(subject, description, type, action);
+	}
+
+	private void populateSystemLog(String subject, String description, int type, int action) {
+		try {
+			ServiceDeskUtil.getInstance().populateSystemLog(MailConstants.MAILFETCHINGMODULE, MailConstants.MAILSETTINGS, subject, description, type, action);
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Exception while writing the mail fetching's system log", ex);
+		}
+	}
+
+	/**
+	 * Counts the schedules in a row that could not reach the incoming mail server; at the
+	 * threshold (FETCHING_MAILBOX_CONNECTIVITY CONSECUTIVE_RETRY_THRESHOLD, 3 by default) the
+	 * administrator is told, when told at all (NOTIFICATION_ENABLED).
+	 */
+	public void notifyConnectivityIssue() {
+		Long retries = MailFetcher.getConnectivityRetryValue();
+		retries = retries == null ? 1L : retries + 1;
+		MailFetcher.setConnectivityRetryValue(retries);
+		long threshold = getMailConfigValueAsLong(MailConstants.FETCHING_MAILBOX_CONNECTIVITY, MailConstants.CONSECUTIVE_RETRY_THRESHOLD, 3L);
+		populateMailLog("Unable to connect to the incoming mail server", "The mail fetching schedule could not connect to the mailbox " + retries + " time(s) in a row.", 1, 4);
+		String notify = MailUtilities.getInstance().getMailConfigValue(MailConstants.FETCHING_MAILBOX_CONNECTIVITY, MailConstants.NOTIFICATION_ENABLED);
+		if (retries == threshold && !"false".equalsIgnoreCase(notify)) {
+			try {
+				WorkOrderUtil.getInstance().notifySystemError("WARNING : Unable to connect to the incoming mail server", "Mail fetching could not connect to the incoming mail server in " + retries + " schedules in a row. Please check the mail server settings.");
+			} catch (Exception ex) {
+				logger.log(Level.SEVERE, "Exception while telling of the incoming mail server's connectivity", ex);
+			}
+		}
+	}
+
+	/**
+	 * Tells the administrator once that mails are left in the mailbox unprocessed, until
+	 * clearMailProcessingErrorFlag.
+	 */
+	public void sendMailProcessingErrorNotification(boolean deletionError, boolean encodingError, boolean oversizedMail) {
+		try {
+			if ("true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(MailConstants.MAIL_PROCESSING_ERROR, MailConstants.MAIL_PROCESSING_ERROR_NOTIFICATION))) {
+				return;
+			}
+			StringBuilder description = new StringBuilder("Some mails in the mailbox could not be processed:<br>");
+			if (deletionError) {
+				description.append("- mails that could not be deleted from the mailbox after processing<br>");
+			}
+			if (encodingError) {
+				description.append("- mails in an unsupported encoding<br>");
+			}
+			if (oversizedMail) {
+				description.append("- mails larger than ").append(getMaxMailSize()).append(" bytes<br>");
+			}
+			WorkOrderUtil.getInstance().notifySystemError("ERROR : Mails not processed", description.toString());
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(MailConstants.MAIL_PROCESSING_ERROR, MailConstants.MAIL_PROCESSING_ERROR_NOTIFICATION, "true");
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Exception while telling the mail processing error", ex);
+		}
+	}
+
+	public void clearMailProcessingErrorFlag() {
+		try {
+			if ("true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(MailConstants.MAIL_PROCESSING_ERROR, MailConstants.MAIL_PROCESSING_ERROR_NOTIFICATION))) {
+				GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(MailConstants.MAIL_PROCESSING_ERROR, MailConstants.MAIL_PROCESSING_ERROR_NOTIFICATION, "false");
+			}
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Exception while clearing the mail processing error", ex);
+		}
+	}
 }

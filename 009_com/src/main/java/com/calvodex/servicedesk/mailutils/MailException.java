@@ -8,6 +8,11 @@ public class MailException extends Exception
 {
 	private int errorCode = 0;
 
+	public MailException(String message)
+	{
+		super(message);
+	}
+
 	public MailException(String message, int errorCode)
 	{
 		super(message);
@@ -28,5 +33,10 @@ public class MailException extends Exception
 	public int getErrorCode()
 	{
 		return errorCode;
+	}
+
+	public void setErrorCode(int errorCode)
+	{
+		this.errorCode = errorCode;
 	}
 }

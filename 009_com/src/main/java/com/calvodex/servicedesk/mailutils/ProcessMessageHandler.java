@@ -7,9 +7,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.logging.Logger;
 
-import javax.mail.Address;
-import javax.mail.Flags;
-import javax.mail.Message;
+import jakarta.mail.Address;
+import jakarta.mail.Flags;
+import jakarta.mail.Message;
 
 import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
 

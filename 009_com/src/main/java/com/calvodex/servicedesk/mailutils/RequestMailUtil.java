@@ -27,11 +27,18 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.workorder.form.WorkOrderForm;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
+import com.calvodex.servicedesk.mail.bean.RequestMail;
+import com.calvodex.servicedesk.mail.core.IncomingMail;
 import com.calvodex.servicedesk.setup.workflow.entitydata.RequestEntityData;
 import com.calvodex.servicedesk.setup.workflow.handler.RequestWorkFlowHandler;
 import com.calvodex.servicedesk.setup.workflow.handler.WorkFlowChain;
 import com.calvodex.servicedesk.utils.ConversationUtil;
 import com.calvodex.servicedesk.utils.SDPThreadLocal;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,10 +47,13 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONObject;
 
 public class RequestMailUtil {
 
@@ -1147,4 +1157,250 @@ public class RequestMailUtil {
 	return isTechReplyCheckEnabled;
     }
 
+
+    /**
+     * As checkRequestReopenOption, with Zia's prediction from the reply's content: a prediction of
+     * a new request starts one; a prediction to reopen keeps the reply threaded.
+     */
+    public boolean checkRequestReopenOption(boolean isThreadedReq, Long parentId, String contentBasedReopenStatus) throws Exception
+    {
+        if (isThreadedReq && contentBasedReopenStatus != null)
+        {
+            String prediction = contentBasedReopenStatus.toLowerCase();
+            if (prediction.contains("new"))
+            {
+                return false;
+            }
+            if (prediction.contains("reopen"))
+            {
+                return true;
+            }
+        }
+        return checkRequestReopenOption(isThreadedReq, parentId);
+    }
+
+    /**
+     * A reply as a conversation of its request (the mail's content, its attachments and inline
+     * images, the parent request's data), as addConversation does for a mail's own maps.
+     */
+    public void addConversation(HashMap conversationDetails, boolean hasInline, LinkedHashMap inlineFileNameVsStreamMap, ArrayList<String> attachmentList, HashMap attachmentMap, DataObject parentDO, LinkedHashMap inlineCidVsFileNameMap, boolean reOpenValue, IncomingMail incomingMail) throws Exception
+    {
+        HashMap modifiedMap = new HashMap();
+        for (Object fileName : inlineCidVsFileNameMap.values())
+        {
+            modifiedMap.put(fileName, fileName);
+        }
+        logger.log(Level.INFO, "Adding the mail with message id {0} as a conversation", incomingMail.getMessageId());
+        addConversation(conversationDetails, hasInline ? "Yes" : "No", inlineFileNameVsStreamMap, new Vector(attachmentList), new Hashtable(attachmentMap), parentDO, inlineCidVsFileNameMap, modifiedMap, reOpenValue);
+    }
+
+    /** As addConversation with the parent reopened by the reply. */
+    public void addConversation(HashMap conversationDetails, boolean hasInline, LinkedHashMap inlineFileNameVsStreamMap, ArrayList<String> attachmentList, HashMap attachmentMap, DataObject parentDO, LinkedHashMap inlineCidVsFileNameMap, IncomingMail incomingMail) throws Exception
+    {
+        addConversation(conversationDetails, hasInline, inlineFileNameVsStreamMap, attachmentList, attachmentMap, parentDO, inlineCidVsFileNameMap, true, incomingMail);
+    }
+
+    /** The site of the group (none: null). */
+    public Long getSiteFromGroup(Long groupId, WorkOrder woBean) throws Exception
+    {
+        return groupId == null ? null : HdServiceDeskUtil.getInstance().getSiteForGroup(groupId);
+    }
+
+    /**
+     * The request fields that a mail's FIELD=value pairs (the email parser's) set, put in the bean
+     * as the request's API takes them: a name for each referred field, the text of the others.
+     */
+    public void getEntityBeanObjectForWorkOrder(String content, WorkOrder woBean, Long userId) throws Exception
+    {
+        Properties props = MailAPI.getInstance().getMailProperties(content);
+        String[][] referredFields = {{"category", "category"}, {"subcategory", "subcategory"}, {"item", "item"}, {"status", "status"},
+            {"level", "level"}, {"mode", "mode"}, {"priority", "priority"}, {"urgency", "urgency"}, {"impact", "impact"},
+            {"group", "group"}, {"technician", "technician"}, {"requester", "requester"}, {"requesttype", "request_type"},
+            {"site", "site"}, {"reqtemplate", "template"}};
+        for (String[] field : referredFields)
+        {
+            String value = props.getProperty(field[0]);
+            if (value != null)
+            {
+                woBean.put(field[1], new JSONObject().put("name", value));
+            }
+        }
+        if (props.getProperty("technicianemail") != null)
+        {
+            woBean.put("technician", new JSONObject().put("email_id", props.getProperty("technicianemail")));
+        }
+        if (props.getProperty("requesteremail") != null)
+        {
+            woBean.put("requester", new JSONObject().put("email_id", props.getProperty("requesteremail")));
+        }
+        if (props.getProperty("impactDetails") != null)
+        {
+            woBean.put("impact_details", props.getProperty("impactDetails"));
+        }
+        if (props.getProperty("resolution") != null)
+        {
+            woBean.put("resolution", new JSONObject().put("content", props.getProperty("resolution")));
+        }
+        if (props.getProperty("closecomment") != null || props.getProperty("closeaccepted") != null || props.getProperty("fcr") != null)
+        {
+            JSONObject closureInfo = new JSONObject();
+            closureInfo.putOpt("closure_comments", props.getProperty("closecomment"));
+            closureInfo.putOpt("requester_ack_resolution", props.getProperty("closeaccepted") == null ? null : Boolean.valueOf("accepted".equalsIgnoreCase(props.getProperty("closeaccepted")) || "true".equalsIgnoreCase(props.getProperty("closeaccepted"))));
+            closureInfo.putOpt("fcr", props.getProperty("fcr") == null ? null : Boolean.valueOf(props.getProperty("fcr")));
+            woBean.put("closure_info", closureInfo);
+        }
+        if (props.getProperty("memo") != null)
+        {
+            woBean.put("memo", props.getProperty("memo"));
+        }
+        logger.log(Level.FINE, "Request fields of the mail of user {0} : {1}", new Object[]{userId, woBean});
+    }
+
+    /**
+     * Takes out of the bean what the request's API does not take: the keys that are no field of
+     * the request (the parser's memo, the request id of an edit).
+     */
+    public void removeExtraFieldsInBean(WorkOrder woBean, String operation, Long userId) throws Exception
+    {
+        Entity request = Entity.getByName("request");
+        for (String key : new ArrayList<String>(woBean.keySet()))
+        {
+            if (request.getFieldByName(key) == null)
+            {
+                woBean.remove(key);
+            }
+        }
+        logger.log(Level.FINE, "Fields of the {0} operation of user {1} : {2}", new Object[]{operation, userId, woBean.keySet()});
+    }
+
+    public void removeExtraFieldsInBean(WorkOrder woBean, String operation, IncomingMail incomingMail) throws Exception
+    {
+        removeExtraFieldsInBean(woBean, operation, incomingMail.userId);
+    }
+
+    /**
+     * Closure details (closure_info) are kept only for a request that the change resolves or
+     * closes, or that is already resolved or closed (statusId, its status before).
+     */
+    public void checkIfCLosureInfoAllowed(WorkOrder woBean, Long statusId) throws Exception
+    {
+        Long newStatusId = woBean.getStatusID();
+        Long status = newStatusId != null ? newStatusId : statusId;
+        Long resolved = HdServiceDeskUtil.getInstance().getStatusID("Resolved");
+        Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
+        if (woBean.has("closure_info") && (status == null || !(status.equals(resolved) || status.equals(closed))))
+        {
+            woBean.remove("closure_info");
+        }
+    }
+
+    /**
+     * A mail may close a request only when the request's tasks are done: otherwise the status is
+     * taken out of the change and the open tasks are noted in the transient object.
+     */
+    public void closingRuleConditionsCheck(WorkOrder woBean, Long requestId, WorkOrderTransientObject woTrans, EventType eventType) throws Exception
+    {
+        Long statusId = woBean.getStatusID();
+        if (requestId == null || statusId == null || !statusId.equals(HdServiceDeskUtil.getInstance().getStatusID("Closed")))
+        {
+            return;
+        }
+        ArrayList openTasks = new ArrayList();
+        if (!WorkOrderUtil.getInstance().checkClosureForAssociatedTasks(requestId.toString(), openTasks))
+        {
+            logger.log(Level.INFO, "The request {0} has open tasks {1}; the mail's {2} does not close it", new Object[]{requestId, openTasks, eventType});
+            woBean.remove("status");
+            woTrans.setMandatoryTaskIds(openTasks);
+        }
+    }
+
+    /**
+     * The tasks of the request's template (of the default template when none is set) that an add,
+     * or an edit that sets a template, creates with the request.
+     */
+    public void appendDefaultTaskIdsFromTemplateInTransObject(WorkOrder woBean, WorkOrderTransientObject woTrans, String operation, Long requestId) throws Exception
+    {
+        Long templateId = woBean.getTemplateID();
+        if (templateId == null)
+        {
+            if (!"add".equals(operation))
+            {
+                return;
+            }
+            templateId = WOTemplateUtil.getInstance().getDefaultTemplateID();
+        }
+        if (templateId == null)
+        {
+            return;
+        }
+        ArrayList taskList = woTrans.getTemplateTaskList() == null ? new ArrayList() : woTrans.getTemplateTaskList();
+        for (String taskId : TemplateTaskReqUtils.getInstance().getTemplateTasksAsString(templateId.toString()))
+        {
+            if (!taskList.contains(taskId))
+            {
+                taskList.add(taskId);
+            }
+        }
+        woTrans.setTemplateTaskList(taskList);
+        logger.log(Level.FINE, "Template tasks of the request {0} ({1}) : {2}", new Object[]{requestId, operation, taskList});
+    }
+
+    /**
+     * The request life cycle operation ("AddRequest", "EditRequest") that the mail's add or edit
+     * is checked against.
+     */
+    public void setRLCConfigurationsBasedOnOperation(String operation, WorkOrderTransientObject woTrans)
+    {
+        woTrans.setRLCOperation(operation);
+    }
+
+    /**
+     * The flow builder's configurations for the operation ("AddRequest", "EditRequest"): the
+     * workflows that the system's own change starts are those of that operation.
+     */
+    public void setFlowBuilderConfigurationsBasedOnOperation(String operation, WorkFlowTransientObject workFlowTrans)
+    {
+        workFlowTrans.setReferenceModule(operation);
+    }
+
+    /**
+     * The account of the request made from a mail (the managed service providers' edition): the
+     * account of the mail's requester, when there is one.
+     */
+    public void setAdditionalPropertiesInWOBean(WorkOrder woBean, IncomingMail incomingMail) throws Exception
+    {
+        handledAccountForNormalMail(woBean, incomingMail);
+    }
+
+    /**
+     * Whether the request made from a mail got its site from the requester's account (the managed
+     * service providers' edition); false when the requester has no account.
+     */
+    public boolean handledAccountForNormalMail(WorkOrder woBean, IncomingMail incomingMail) throws Exception
+    {
+        Long requesterId = woBean.getRequesterID() != null ? woBean.getRequesterID() : incomingMail.userId;
+        if (requesterId == null)
+        {
+            return false;
+        }
+        Long accountSite = ServiceDeskUtil.getInstance().getUserSite(requesterId);
+        if (accountSite == null)
+        {
+            return false;
+        }
+        woBean.setSiteID(accountSite);
+        return true;
+    }
+
+    /**
+     * A reply as a conversation of its request, as the request's API adds one.
+     */
+    public void addConversationViaAPI(IncomingMail incomingMail) throws Exception
+    {
+        RequestMail requestMail = (RequestMail) incomingMail.moduleBean;
+        HashMap conversationDetails = getConversationDetails(incomingMail.subject, requestMail.parentId, incomingMail.userId, incomingMail.htmlContent,
+            incomingMail.getToAddress(), incomingMail.getCcAddress(), incomingMail.getBccAddress(), incomingMail.getFromAddress(), true);
+        addConversation(conversationDetails, incomingMail.hasInline, incomingMail.inlineFileNameVsStreamMap, incomingMail.attachmentList, incomingMail.attachmentMap,
+            requestMail.parentDO, incomingMail.inlineCidVsFileNameMap, true, incomingMail);
+    }
 }

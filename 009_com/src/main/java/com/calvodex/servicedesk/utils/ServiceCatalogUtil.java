@@ -1497,6 +1497,16 @@ public class ServiceCatalogUtil {
 	    }
 
 
+		/**
+		 * The name of the request template (RequestTemplate_List); null for none.
+		 */
+		public String getServiceTemplateName(Long templateID) throws Exception
+		{
+			DataObject reqTemplateDo = getTemplatesDO();
+			Row r = reqTemplateDo == null ? null : reqTemplateDo.getRow("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateID, QueryConstants.EQUAL));
+			return r == null ? null : (String) r.get("TEMPLATENAME");
+		}
+
 		public boolean isCatalogTemplate(Long templateID) throws Exception
 		{
 			boolean isCatalog = false;

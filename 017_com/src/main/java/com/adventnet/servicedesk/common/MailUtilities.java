@@ -27,14 +27,25 @@ import com.calvodex.mdh.CustomMap;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.authentication.oauth.util.OauthMailUtil;
+import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
+import com.calvodex.servicedesk.mail.sender.SenderConnectionMap;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
+import com.calvodex.servicedesk.mailutils.MailConstants;
+import com.calvodex.servicedesk.mailutils.MailErrorCodes;
+import com.calvodex.servicedesk.mailutils.MailException;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
+import com.calvodex.servicedesk.mailutils.ews.CommonExchangeService;
+import com.calvodex.servicedesk.mailutils.graph.GraphUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.setup.util.HttpClientUtil;
-import com.sun.mail.imap.IMAPSSLStore;
-import com.sun.mail.imap.IMAPStore;
-import com.sun.mail.pop3.POP3SSLStore;
-import com.sun.mail.pop3.POP3Store;
+import com.microsoft.graph.core.ClientException;
+import com.microsoft.graph.http.GraphServiceException;
+import com.microsoft.graph.models.MailFolder;
+import com.microsoft.graph.requests.GraphServiceClient;
+import org.eclipse.angus.mail.imap.IMAPSSLStore;
+import org.eclipse.angus.mail.imap.IMAPStore;
+import org.eclipse.angus.mail.pop3.POP3SSLStore;
+import org.eclipse.angus.mail.pop3.POP3Store;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -60,15 +71,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.AuthenticationFailedException;
-import javax.mail.Flags;
-import javax.mail.Folder;
-import javax.mail.Message;
-import javax.mail.MessagingException;
-import javax.mail.Session;
-import javax.mail.Store;
-import javax.mail.URLName;
+import jakarta.mail.AuthenticationFailedException;
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.URLName;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import microsoft.exchange.webservices.data.core.ExchangeService;
 import microsoft.exchange.webservices.data.core.PropertySet;
@@ -583,8 +595,8 @@ public class MailUtilities
 						String folderId   = (String)commonMap.get("ERRORFOLDERIDENTIFIER");
 						if(!isNullOrEmptyString(folderName)){
 							if(isNullOrEmptyString(folderId)){
-								ArrayList<javax.mail.Folder> errorFolders = new ArrayList<javax.mail.Folder>();
-								for (javax.mail.Folder f : store.getDefaultFolder().list("*")) {
+								ArrayList<jakarta.mail.Folder> errorFolders = new ArrayList<jakarta.mail.Folder>();
+								for (jakarta.mail.Folder f : store.getDefaultFolder().list("*")) {
 									if(folderName.equalsIgnoreCase(f.getName())){
 										errorFolders.add(f);
 									}
@@ -602,7 +614,7 @@ public class MailUtilities
 							}
 							if(errRes==0){
 								try{
-									javax.mail.Folder errorFolder = store.getFolder(folderId);
+									jakarta.mail.Folder errorFolder = store.getFolder(folderId);
 									errorMailsCount = (long)errorFolder.getMessageCount();
 									errRes = 1;
 									connMap.put("errorFolderObj", errorFolder);
@@ -1066,6 +1078,7 @@ public class MailUtilities
     	ArrayList tableNames = new ArrayList();
 		tableNames.add("IncomingMailServer");
 		tableNames.add("IncomingEWSServer");
+		tableNames.add("GraphMailServer");
 		incomingServer = (String)CacheUtil.getFromCache("SELECTED_INCOMINGSERVER", tableNames, true);
 		if(incomingServer == null)
 		{
@@ -1079,6 +1092,9 @@ public class MailUtilities
 			if(!ewsAPIDO.isEmpty()){
 				incomingServer = "ews";
 			}
+			if(!GraphUtil.getGraphMap(true).isEmpty()){
+				incomingServer = "graph";
+			}
 			CacheUtil.addToCache("SELECTED_INCOMINGSERVER",incomingServer,tableNames);
 		}
 		return incomingServer;
@@ -1089,6 +1105,7 @@ public class MailUtilities
     	ArrayList tableNames = new ArrayList();
 		tableNames.add("OutgoingMailServer");
 		tableNames.add("OutgoingEWSServer");
+		tableNames.add("GraphMailServer");
 		outgoingServer = (String)CacheUtil.getFromCache("SELECTED_OUTGOINGSERVER", tableNames, true);
         if(outgoingServer == null)
         {
@@ -1101,6 +1118,9 @@ public class MailUtilities
             DataObject ewsAPIDO = DataAccessUtil.getInstance().get("OutgoingEWSServer",cri);
             if(!ewsAPIDO.isEmpty()){
             	outgoingServer = "ews";
+            }
+            if(!GraphUtil.getGraphMap(false).isEmpty()){
+            	outgoingServer = "graph";
             }
             CacheUtil.addToCache("SELECTED_OUTGOINGSERVER",outgoingServer,tableNames);
         }
@@ -1508,6 +1528,7 @@ public class MailUtilities
 			DataObject mailFetchingScheduleDO = ResourcesUtil.getInstance().constructDataObject();
 			Row r = new Row("MailFetchingSchedule");
 			r.set("SCHEDULEID", scheduleid);
+			r.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
 			mailFetchingScheduleDO.addRow(r);
 			ResourcesUtil.getInstance().add(mailFetchingScheduleDO);
 		}
@@ -2000,7 +2021,7 @@ public class MailUtilities
 		return content;
 	}
 	
-	public void logSendingError(OutgoingMail mail, ServiceDeskException ex){
+	public void logSendingError(OutgoingMail mail, Exception ex){
 		try{
 			StringBuilder maildetails = new StringBuilder();
 		    maildetails.append("An error occurred while sending mail. ");
@@ -2043,5 +2064,338 @@ public class MailUtilities
 			ex.printStackTrace();
 		}
 		return sw.toString();
+	}
+
+	/**
+	 * The connection of a fetching schedule to the enabled incoming server of that type
+	 * ("javamail", "ews" or "graph"): result 1 with the open inbox and its pending count, and the
+	 * error folder when that option is on; else the server's error code. With closeResources the
+	 * folders and store are closed again (only the counts are wanted).
+	 */
+	public FetcherConnectionMap getIncomingConnectionMap(boolean closeResources, String mailServer) throws MailException {
+		FetcherConnectionMap connectionMap = new FetcherConnectionMap(mailServer);
+		try {
+			connectionMap.setCommonMailProperties(getCommonMailProperties());
+		} catch (Exception ex) {
+			throw new MailException("Failed to read the common mail properties", ex);
+		}
+		if ("javamail".equals(mailServer)) {
+			HashMap connMap = tryFolderConnection(closeResources);
+			connectionMap.setSessionObject((Session) connMap.get("session"));
+			connectionMap.setStoreObject((Store) connMap.get("storeObj"));
+			connectionMap.setImapConnection(Boolean.TRUE.equals(connMap.get("isIMAP")));
+			fillConnectionMap(connectionMap, connMap);
+		} else if ("ews".equals(mailServer)) {
+			HashMap connMap = tryIncomingEWSServer();
+			connectionMap.setExchangeServiceObject((ExchangeService) connMap.get("service"));
+			fillConnectionMap(connectionMap, connMap);
+		} else if ("graph".equals(mailServer)) {
+			tryIncomingGraphServer(connectionMap);
+		} else {
+			throw new MailException("No mail server configured", null, MailErrorCodes.NO_MAIL_SERVER_CONFIGURED);
+		}
+		return connectionMap;
+	}
+
+	/**
+	 * As getIncomingConnectionMap, for the server of that type whose settings are being tried with
+	 * the given authentication ("basic" or "oauth"), which must be the enabled server's.
+	 */
+	public FetcherConnectionMap getIncomingConnectionMap(boolean closeResources, String mailServer, String authType) throws MailException {
+		logger.log(Level.INFO, "Connecting to the incoming {0} server with {1} authentication", new Object[]{mailServer, authType});
+		return getIncomingConnectionMap(closeResources, mailServer);
+	}
+
+	private void fillConnectionMap(FetcherConnectionMap connectionMap, HashMap connMap) {
+		connectionMap.setConnectionResult(((Integer) connMap.get("connresult")).longValue());
+		connectionMap.setDefaultFolder(connMap.get("folderObj"));
+		if (connMap.get("pendingCount") != null) {
+			connectionMap.setPendingCount((Long) connMap.get("pendingCount"));
+		}
+		if (connMap.get("errorfolderresult") != null) {
+			connectionMap.setErrorConnectionResult(((Integer) connMap.get("errorfolderresult")).longValue());
+		}
+		connectionMap.setErrorFolder(connMap.get("errorFolderObj"));
+		connectionMap.setErrorMailsCount((Long) connMap.get("errorMailsCount"));
+	}
+
+	/**
+	 * Connects to the mailbox of the incoming Graph server: its inbox with its count of mails, and
+	 * the error folder (a mail folder of that name) when that option is on.
+	 */
+	private void tryIncomingGraphServer(FetcherConnectionMap connectionMap) {
+		try {
+			GraphServiceClient<okhttp3.Request> client = GraphUtil.getInstance().getGraphServiceClient(true, isMailDebugEnabled());
+			connectionMap.setGraphClientObject(client);
+			MailFolder inbox = client.me().mailFolders("Inbox").buildRequest().get();
+			connectionMap.setDefaultFolder(inbox);
+			connectionMap.setPendingCount(inbox.totalItemCount == null ? 0L : inbox.totalItemCount.longValue());
+			connectionMap.setConnectionResult(1L);
+			HashMap<String, Object> commonMap = connectionMap.getCommonMailProperties();
+			if (Boolean.TRUE.equals(commonMap.get("ERRORFOLDERENABLED"))) {
+				String folderName = (String) commonMap.get("ERRORFOLDERNAME");
+				long errorResult = 51;
+				if (isNullOrEmptyString(folderName)) {
+					errorResult = 50;
+				} else {
+					for (MailFolder folder : client.me().mailFolders().buildRequest().get().getCurrentPage()) {
+						if (folderName.equalsIgnoreCase(folder.displayName)) {
+							connectionMap.setErrorFolder(folder);
+							connectionMap.setErrorMailsCount(folder.totalItemCount == null ? 0L : folder.totalItemCount.longValue());
+							errorResult = 1;
+						}
+					}
+				}
+				connectionMap.setErrorConnectionResult(errorResult);
+			}
+		} catch (ClientException ce) {
+			logger.log(Level.SEVERE, "Exception while connecting to the Graph mailbox", ce);
+			connectionMap.setConnectionResult((long) getGraphErrorCode(ce, true));
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Exception while connecting to the Graph mailbox", ex);
+			connectionMap.setConnectionResult(400L);
+		}
+	}
+
+	public void closeResources(FetcherConnectionMap connectionMap) {
+		if (connectionMap != null && "javamail".equals(connectionMap.getMailServer())) {
+			closeResources((Folder) connectionMap.getErrorFolder(), null);
+			closeResources((Folder) connectionMap.getDefaultFolder(), connectionMap.getStoreObject());
+		}
+	}
+
+	/**
+	 * The error code of a Graph call that failed, as getMailErrorMessage reads it: 301 refused
+	 * (401, 403), 303 host unknown, 304 not reachable, 400 anything else.
+	 */
+	public int getGraphErrorCode(ClientException ce, boolean isIncoming) {
+		if (ce instanceof GraphServiceException) {
+			int responseCode = ((GraphServiceException) ce).getResponseCode();
+			if (responseCode == 401 || responseCode == 403) {
+				return 301;
+			}
+		}
+		Throwable root = getRootException(ce);
+		if (root instanceof UnknownHostException) {
+			return 303;
+		}
+		if (root instanceof ConnectException || root instanceof java.net.SocketTimeoutException) {
+			return 304;
+		}
+		logger.log(Level.INFO, "Graph call to the {0} server failed: {1}", new Object[]{isIncoming ? "incoming" : "outgoing", root});
+		return 400;
+	}
+
+	/**
+	 * The connection to the enabled outgoing server of that type that a MailSender sends through.
+	 */
+	public SenderConnectionMap getOutgoingConnectionMap(String mailServer) throws MailException {
+		return getOutgoingConnectionMap(mailServer, null);
+	}
+
+	/**
+	 * As getOutgoingConnectionMap, for the server of that type whose authentication ("basic" or
+	 * "oauth") is given; null takes the enabled server's.
+	 */
+	public SenderConnectionMap getOutgoingConnectionMap(String mailServer, String authType) throws MailException {
+		SenderConnectionMap connectionMap = new SenderConnectionMap(mailServer);
+		try {
+			connectionMap.setDebugEnabled(isMailDebugEnabled());
+			if ("javamail".equals(mailServer)) {
+				Row serverRow = authType == null ? getOutgoingMailServerDetails().getRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), true, 0))
+						: getMailServerRow(false, mailServer, MailAuthType.fromValue(authType));
+				if (serverRow == null) {
+					throw new MailException("No outgoing mail server configured", null, MailErrorCodes.NO_MAIL_SERVER_CONFIGURED);
+				}
+				Criteria portCriteria = new Criteria(Column.getColumn("MailPortDetails", "PORTID"), serverRow.get("PORTID"), 0);
+				Row portRow = getMailPortDetails().getRow("MailPortDetails", portCriteria);
+				String protocol = (String) portRow.get("EMAILTYPE");
+				int port = ((Long) portRow.get("PORT")).intValue();
+				connectionMap.setHost((String) serverRow.get("HOSTNAME"));
+				connectionMap.setAlternateHost((String) serverRow.get("ALTERNATEHOSTNAME"));
+				connectionMap.setPortNumber(port);
+				connectionMap.setProtocol(protocol);
+				connectionMap.setProxyId((Long) serverRow.get("PROXYID"));
+				Row aliasRow = getOutgoingMailAliases().getRow("OutgoingMailAliases", new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), serverRow.get("SERVERID"), 0));
+				if (aliasRow != null) {
+					connectionMap.setFromAddress((String) aliasRow.get("FROMEMAILID"));
+					connectionMap.setFromName((String) aliasRow.get("SENDERNAME"));
+				}
+				Properties props = new Properties();
+				String prefix = "smtps".equalsIgnoreCase(protocol) ? "mail.smtps." : "mail.smtp.";
+				props.setProperty("mail.transport.protocol", "smtps".equalsIgnoreCase(protocol) ? "smtps" : "smtp");
+				props.setProperty("mail.host", connectionMap.getHost());
+				props.setProperty(prefix + "host", connectionMap.getHost());
+				props.setProperty(prefix + "port", String.valueOf(port));
+				if (Boolean.TRUE.equals(portRow.get("TLSENABLED"))) {
+					props.setProperty(prefix + "starttls.enable", "true");
+				}
+				checkAndAddMailProperties(protocol, props);
+				SMTPAuthenticator smtpAuthenticator = getSMTPAuthenticator(props);
+				if (smtpAuthenticator != null && "smtps".equalsIgnoreCase(protocol)) {
+					props.setProperty("mail.smtps.auth", "true");
+				}
+				Session session = Session.getInstance(props, smtpAuthenticator);
+				session.setDebug(connectionMap.isDebugEnabled());
+				connectionMap.setSession(session);
+			} else if ("ews".equals(mailServer)) {
+				Row serverRow = authType == null ? getOutgoingEWSServerDetails().getRow("OutgoingEWSServer", new Criteria(Column.getColumn("OutgoingEWSServer", "ISENABLED"), true, 0))
+						: getMailServerRow(false, mailServer, MailAuthType.fromValue(authType));
+				if (serverRow == null) {
+					throw new MailException("No outgoing EWS server configured", null, MailErrorCodes.NO_MAIL_SERVER_CONFIGURED);
+				}
+				MailAuthType type = MailAuthType.fromId(serverRow.getLong("AUTHTYPEID"));
+				CommonExchangeService service = CommonExchangeService.getInstance("outgoing", type, (String) serverRow.get("FROMEMAILID"));
+				service.setUrl(new URI((String) serverRow.get("SERVERURL")));
+				if (MailAuthType.OAUTH.equals(type)) {
+					service.setOauthCredentialId(serverRow.getLong("OAUTHCREDENTIALID"));
+					service.setProxy(getProxy(false, mailServer, type));
+				} else {
+					service.setCredentials(new WebCredentials((String) serverRow.get("USERNAME"), (String) serverRow.get("USERPWD")));
+				}
+				URI url = service.getUrl();
+				connectionMap.setExchangeService(service);
+				connectionMap.setHost(url.toString());
+				connectionMap.setPortNumber(url.getPort() == -1 ? 443 : url.getPort());
+				connectionMap.setProtocol("ews");
+				connectionMap.setProxyId((Long) serverRow.get("PROXYID"));
+				connectionMap.setFromAddress((String) serverRow.get("FROMEMAILID"));
+				connectionMap.setFromName((String) serverRow.get("SENDERNAME"));
+			} else if ("graph".equals(mailServer)) {
+				return connectOutgoingGraphMail(connectionMap.isDebugEnabled());
+			} else {
+				throw new MailException("No mail server configured", null, MailErrorCodes.NO_MAIL_SERVER_CONFIGURED);
+			}
+		} catch (MailException me) {
+			throw me;
+		} catch (Exception ex) {
+			throw new MailException("Failed to connect to the outgoing " + mailServer + " server", ex);
+		}
+		return connectionMap;
+	}
+
+	private SenderConnectionMap connectOutgoingGraphMail(boolean debugEnabled) throws Exception {
+		HashMap<String, Object> graphMap = GraphUtil.getGraphMap(false);
+		if (graphMap.isEmpty()) {
+			throw new MailException("No outgoing Graph server configured", null, MailErrorCodes.NO_MAIL_SERVER_CONFIGURED);
+		}
+		SenderConnectionMap connectionMap = new SenderConnectionMap("graph");
+		String endpoint = (String) graphMap.get(MailConstants.GRAPHENDPOINT);
+		connectionMap.setDebugEnabled(debugEnabled);
+		connectionMap.setHost(endpoint);
+		connectionMap.setPortNumber(443);
+		connectionMap.setProtocol("graph");
+		connectionMap.setProxyId((Long) graphMap.get(MailConstants.GRAPHPROXYID));
+		connectionMap.setFromAddress((String) graphMap.get(MailConstants.GRAPHEMAILID));
+		connectionMap.setHttpClient(GraphUtil.getInstance().getHttpClient(false, debugEnabled));
+		connectionMap.setGraphServiceClient(GraphUtil.getInstance().getGraphServiceClient(false, debugEnabled));
+		return connectionMap;
+	}
+
+	/**
+	 * The outgoing Graph connection with mail debug off, for a mail whose content the debug log
+	 * must not hold.
+	 */
+	public SenderConnectionMap connectOutgoingGraphMailDebugDisabled() throws MailException {
+		try {
+			return connectOutgoingGraphMail(false);
+		} catch (MailException me) {
+			throw me;
+		} catch (Exception ex) {
+			throw new MailException("Failed to connect to the outgoing Graph server", ex);
+		}
+	}
+
+	/** The help desk of a mail fetching schedule (MailFetchingSchedule), or null. */
+	public Long getHelpdeskIdForScheduleId(Long scheduleId) throws Exception {
+		if (scheduleId == null) {
+			return null;
+		}
+		return (Long) DBUtilities.getInstance().getResultObject("MailFetchingSchedule", new Criteria(Column.getColumn("MailFetchingSchedule", "SCHEDULEID"), scheduleId, 0), "HELPDESKID");
+	}
+
+	/** Notes when the current help desk's mails were last fetched (GlobalConfig MAIL_FETCHING). */
+	public void updateLastMailFetchedTime() {
+		try {
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("LAST_MAIL_FETCHED_TIME", MailConstants.MAILFETCHINGMODULE, String.valueOf(System.currentTimeMillis()));
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Exception while noting the last mail fetched time", ex);
+		}
+	}
+
+	/** Whether mail debug is on (CommonMailProperties MAILDEBUG). */
+	public boolean isMailDebugEnabled() {
+		return Boolean.TRUE.equals(getCommonMailProperty("maildebug"));
+	}
+
+	/** The mail setting (MAILCONFIG) of this application. */
+	public String getApplicationSpecificMailConfigValue(String category, String parameter) {
+		return getMailConfigValue(category, parameter);
+	}
+
+	/**
+	 * The custom truststore module of a mail server: the direction, type and authentication in
+	 * capitals, as "INCOMING_EWS_OAUTH_MAIL_SERVER".
+	 */
+	public String getCustomTrustStoreModuleName(String direction, String mailType, MailAuthType authType) {
+		return (direction + "_" + mailType + "_" + authType.getValue() + "_MAIL_SERVER").toUpperCase();
+	}
+
+	/**
+	 * Readies a mail for sending: a system notification carries this server's instance id, which
+	 * fetching reads back to know its own mails.
+	 */
+	public void preHookForSendMail(OutgoingMail mail) {
+		if (mail.systemNotification && isNullOrEmptyString(mail.instanceId)) {
+			mail.instanceId = getInstanceIdHeaderValue();
+		}
+	}
+
+	/**
+	 * Of the inline images a mail's content links to (media id to its API URL), those the mail may
+	 * carry: images of the mail's own record. They are taken out of the given map, which keeps the
+	 * others, and returned.
+	 */
+	public static HashMap<Long, String> authorizeInlineMedia(OutgoingMail mail, HashMap<Long, String> unAuthorizedImageIdVsAPIUrls) {
+		HashMap<Long, String> authorized = new HashMap<Long, String>();
+		Iterator<Map.Entry<Long, String>> entries = unAuthorizedImageIdVsAPIUrls.entrySet().iterator();
+		while (entries.hasNext()) {
+			Map.Entry<Long, String> entry = entries.next();
+			String url = entry.getValue();
+			if (mail.moduleId != null && url.contains("/" + mail.moduleId + "/")) {
+				authorized.put(entry.getKey(), url);
+				entries.remove();
+			}
+		}
+		return authorized;
+	}
+
+	/** The users who are administrators (their accounts hold the SDAdmin role), by user id. */
+	public List<Long> getSDAdmins() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+		query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+		query.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", 0));
+		query.addSortColumn(new SortColumn(Column.getColumn("AaaLogin", "USER_ID"), true));
+		List<Long> admins = new ArrayList<Long>();
+		Iterator rows = DataAccessUtil.getInstance().get(query).getRows("AaaLogin");
+		while (rows.hasNext()) {
+			admins.add((Long) ((Row) rows.next()).get("USER_ID"));
+		}
+		return admins;
+	}
+
+	/** Answers a request with the text (plain text, UTF-8). */
+	public static void writeResponse(HttpServletResponse response, String message) {
+		try {
+			response.setContentType("text/plain");
+			response.setCharacterEncoding("UTF-8");
+			response.getWriter().println(message);
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Exception while writing the response", ex);
+		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.adventnet.servicedesk.common;
 
-import javax.mail.Authenticator;
-import javax.mail.PasswordAuthentication;
+import jakarta.mail.Authenticator;
+import jakarta.mail.PasswordAuthentication;
 
 /**
  * The login of the outgoing mail server: a user name with its password, or with the access token

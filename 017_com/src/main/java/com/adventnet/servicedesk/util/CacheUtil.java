@@ -895,4 +895,32 @@ public static final String TAA_EXCLUDETECHS = "TAA_EXCLUDETECHS";
 		return isDeleted;
 	}
 	
+
+	/** How many entries an LRU cache made by updateToLRUCache keeps; the least recently used go first. */
+	private static final int LRU_CACHE_SIZE = 1000;
+
+	/**
+	 * Puts the id (with its value) into the LRU cache of that key, keyed as
+	 * checkLRUCacheContainsKey looks it up; the cache is made on first use, dropped when one of the
+	 * tables changes (none: kept).
+	 */
+	public static void updateToLRUCache(String cacheKey, Object id, Object value, List tableNames) throws Exception {
+		if (id == null) {
+			return;
+		}
+		Object cachedObject = CacheManager.getCacheRepository().getFromCache(cacheKey);
+		if (cachedObject == null) {
+			cachedObject = java.util.Collections.synchronizedMap(new LinkedHashMap(16, 0.75f, true) {
+				protected boolean removeEldestEntry(Map.Entry eldest) {
+					return size() > LRU_CACHE_SIZE;
+				}
+			});
+			addToCache(cacheKey, cachedObject, tableNames);
+		}
+		if (!(cachedObject instanceof Map)) {
+			throw new Exception("Invalid key " + cacheKey + " passed");
+		}
+		Object entryKey = MDHThreadLocal.getHelpdesk() == null ? id : id + SEPARATOR + MDHThreadLocal.getHelpdesk().toString();
+		((Map) cachedObject).put(entryKey, value);
+	}
 }

@@ -23,6 +23,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
@@ -30,6 +31,7 @@ import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.DButilities;
+import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
@@ -233,6 +235,15 @@ public class AdditionalFieldUtil {
 			configJson = getUdfConfig().getJSONObject("general");
 		}
 		return configJson.opt(config);
+	}
+
+	/**
+	 * The option of a pick list field (its entity, e.g. request_option) by id, as the v3 API gives
+	 * it; null when the API answers none.
+	 */
+	public static EntityBeanObject getOptionsData(Entity optionEntity, Long optionId) throws Exception {
+		InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetAPI(optionEntity, optionId).setUserId(ServiceDeskUtil.getInstance().getSystemUser()).buildAndInvoke();
+		return result.isAPICallSuccessfull() ? (EntityBeanObject) result.getOutputData() : null;
 	}
 
 	public static boolean canChangeFieldType(String oldValue, String newValue) {

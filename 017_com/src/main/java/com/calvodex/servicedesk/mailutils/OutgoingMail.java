@@ -3,6 +3,8 @@ package com.calvodex.servicedesk.mailutils;
 import com.adventnet.servicedesk.common.MailUtilities;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
@@ -33,6 +35,17 @@ public class OutgoingMail {
 	public boolean hasBase64Inline =false;
 	// A mail whose content is not written to the mail debug log
 	public boolean isSensitiveEmail = false;
+	public String bccAddress = null;
+	// Attachments uploaded through the API (SDeskAttachment ids)
+	public ArrayList<Long> attachmentIds = null;
+	// The generated reports attached, each with its title
+	public ArrayList<String> reportTitles = null;
+	public ArrayList<ByteArrayOutputStream> generatedReports = null;
+	// What the mail's notification record keeps
+	public String notificationType = null;
+	public String messageId = null;
+	public Long createdTime = null;
+	public Long senderId = null;
 
         private MailUtilities mailUtilities = MailUtilities.getInstance();
 	
@@ -57,5 +70,18 @@ public class OutgoingMail {
 		this.attachmentDataSource = outgoingMailBuilder.attachmentDataSource;
 		this.attachmentDataSourceType = outgoingMailBuilder.attachmentDataSourceType;
 		this.hasBase64Inline = outgoingMailBuilder.hasBase64Inline; 
+		this.notificationType = outgoingMailBuilder.notificationType;
+		this.messageId = outgoingMailBuilder.messageId;
+		this.createdTime = outgoingMailBuilder.createdTime;
+		this.senderId = outgoingMailBuilder.senderId;
+		if (this.attachmentDataSource != null) {
+			this.reportTitles = new ArrayList<String>(Collections.singletonList(this.reportTitle));
+			this.generatedReports = new ArrayList<ByteArrayOutputStream>(Collections.singletonList(this.attachmentDataSource));
+		}
+	}
+
+	/** The paths of the files attached from the server. */
+	public String[] getFileAttachmentPaths() {
+		return this.fileAttachments;
 	}
 }

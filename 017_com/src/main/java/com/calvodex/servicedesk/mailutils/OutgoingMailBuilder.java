@@ -136,4 +136,40 @@ public class OutgoingMailBuilder {
 	public OutgoingMail build() {
 		return new OutgoingMail(this);
 	}
+
+	String notificationType = null;
+	String messageId = null;
+	Long createdTime = null;
+	Long senderId = null;
+
+	/** The type the sent mail is recorded under in the notifications (as "REQREPLY"). */
+	public OutgoingMailBuilder setNotificationType(String notificationType) {
+		this.notificationType = notificationType;
+		return this;
+	}
+
+	/** The Message-ID the mail was sent with. */
+	public OutgoingMailBuilder setMessageId(String messageId) {
+		this.messageId = messageId;
+		return this;
+	}
+
+	public OutgoingMailBuilder setCreatedTime(long createdTime) {
+		this.createdTime = createdTime;
+		return this;
+	}
+
+	/** The user the mail is recorded as sent by. */
+	public OutgoingMailBuilder setSenderId(Long senderId) {
+		this.senderId = senderId;
+		return this;
+	}
+
+	/**
+	 * The mail with what its notification record needs (its type, and once sent its Message-ID,
+	 * time and sender).
+	 */
+	public OutgoingMail buildForNotification() {
+		return new OutgoingMail(this);
+	}
 }

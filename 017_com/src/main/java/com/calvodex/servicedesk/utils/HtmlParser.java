@@ -86,4 +86,17 @@ public class HtmlParser {
     public String getPlainTextFromHtml(String htmlContent){
     	return Jsoup.parse(htmlContent).text();
     }
+
+    /**
+     * The text of the HTML with its line breaks kept: a new line for each &lt;br&gt; and after each
+     * paragraph, heading, list item, table row and block.
+     */
+    public String getPlainTextFromHtmlWithNewLine(String htmlContent){
+    	if (htmlContent == null) {
+    		return "";
+    	}
+    	String html = htmlContent.replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("(?i)</(p|div|li|tr|h[1-6])>", "\n");
+    	String text = Jsoup.clean(html, "", org.jsoup.safety.Whitelist.none(), new org.jsoup.nodes.Document.OutputSettings().prettyPrint(false));
+    	return org.jsoup.parser.Parser.unescapeEntities(text, false).trim();
+    }
 }

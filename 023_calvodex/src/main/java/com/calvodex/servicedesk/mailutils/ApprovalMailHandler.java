@@ -59,7 +59,7 @@ public class ApprovalMailHandler {
         return aprHandler;
     }
 
-    public void handleMailObject(IncomingMail incomingMail) throws MailException {
+    public void handleMailObject(IncomingMail incomingMail) throws FetcherException {
         try {
             logger.log(Level.INFO, "ApprovalMailHandler handlemailobject called");
             Boolean isActionEnabled =  AIModuleDAO.getInstance().isZiaActionEnabled("general", "approvalprediction");
@@ -182,7 +182,7 @@ public class ApprovalMailHandler {
                 MailAPI.getInstance().removeApprovalLink(incomingMail);
                 defaultHandler.handleMailObject(incomingMail);
             }
-        } catch (MailException me) {
+        } catch (FetcherException me) {
             throw me;
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception occurs while processing approvaL from mail {0} ",e);

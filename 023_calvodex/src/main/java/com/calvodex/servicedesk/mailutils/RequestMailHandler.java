@@ -43,7 +43,6 @@ import com.calvodex.sdpod.v3api.utils.workorder.RequestNotesAPIUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOperations;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
-import com.calvodex.sdpod.v3api.workflow.util.RequestWorkFlowRuleUtil;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 import com.calvodex.servicedesk.mail.bean.RequestMail;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
@@ -63,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -91,9 +91,9 @@ public class RequestMailHandler
 	 * This is the method, which will handle the processing of this mail (new/threaded request).
 	 * 
 	 * @param incomingMail
-	 * @throws MailException
+	 * @throws FetcherException
 	 */
-    public void handleMailObject(IncomingMail incomingMail) throws MailException
+    public void handleMailObject(IncomingMail incomingMail) throws FetcherException
     {
 		try
 		{
@@ -112,7 +112,7 @@ public class RequestMailHandler
             DataObject parentDataObject = RequestMailUtil.getInstance().getWODOFromHeader(incomingMail.notificationIdForReplyId, incomingMail.notificationIdForMessageId);
             if (!checkIsAddableRequest(parentDataObject, incomingMail))
 			{
-				throw new MailException("Since this is a notification mail sent from ServiceDesk, it is not processed as new request.", null, false, true, null, 1, 2);
+				throw new FetcherException("Since this is a notification mail sent from ServiceDesk, it is not processed as new request.", null, false, true, null, 1, 2);
 			}
 
 			/**
@@ -175,7 +175,7 @@ public class RequestMailHandler
 							noteContent = bnd.getString("sdp.request.auto.mail.info")+"<br><br>"+bnd.getString("sdp.request.note.mail.title")+"<br><br>"+bnd.getString("sdp.feedback.subject")+" "+incomingMail.subject+"<br>"+bnd.getString("sdp.itil.common.from")+" "+incomingMail.getFromAddress()+"<br>"+bnd.getString("sdp.admin.schedule.time")+" "+ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), incomingMail.getSentDate(),"N/A");
 						}
 						RequestNotesAPIUtil.getInstance().addNotes(requestMail.parentId, noteContent, ServiceDeskUtil.getInstance().getSystemUser(), "true", "on", Boolean.FALSE, Boolean.FALSE);
-						throw new MailException("This is a bounced mail and tried to reopen the already resolved / closed request. Hence, a notes has been to the request and proceed to the next mail", null, false, false);
+						throw new FetcherException("This is a bounced mail and tried to reopen the already resolved / closed request. Hence, a notes has been to the request and proceed to the next mail", null, false, false);
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class RequestMailHandler
 					requestMail.restrictNewRequest = true;
 				} else {
 					mailAPI.sendRequestRejectionMail(incomingMail.getFromAddress(), incomingMail.subject);
-					throw new MailException("No new request creation is allowed from this mail address. Hence, moving to the next mail", null, false, true, null, 1, 2);
+					throw new FetcherException("No new request creation is allowed from this mail address. Hence, moving to the next mail", null, false, true, null, 1, 2);
 				}
 			}
 
@@ -221,20 +221,20 @@ public class RequestMailHandler
 				if(incomingMail.userId == null){
 					String msg = "Contact availability check failed. Mail not processed further";
 					logger.log(Level.INFO, msg);
-					throw new  MailException(msg, null, false, true, null, 1, 2);
+					throw new  FetcherException(msg, null, false, true, null, 1, 2);
 				}
 			}
 
 			processRequestAddition(incomingMail);
             MailAPI.getInstance().sendAttachmentStrippedNotificationMail(incomingMail);
 		}
-		catch(MailException me)
+		catch(FetcherException me)
 		{
 			throw me;			
 		}
 		catch(Exception ex)
 		{
-			throw new MailException("Exception occurred in RequestMailHandler : "+ex.getMessage(),ex);			
+			throw new FetcherException("Exception occurred in RequestMailHandler : "+ex.getMessage(),ex);			
 		}
 	}
 
@@ -379,9 +379,9 @@ public class RequestMailHandler
      * 2.2. The output of the 2.1 is empty or if both the sender and recipient queue from the mail is not same as the output of 2.1
      * @param incomingMail
      * @return
-     * @throws MailException
+     * @throws FetcherException
      */
-	private boolean checkIsAddableRequest(DataObject parentDO, IncomingMail incomingMail) throws MailException {
+	private boolean checkIsAddableRequest(DataObject parentDO, IncomingMail incomingMail) throws FetcherException {
 		try {
             RequestMail requestMail = (RequestMail) incomingMail.moduleBean;
 
@@ -402,7 +402,7 @@ public class RequestMailHandler
 			}
 
 			// queue id's present for toaddress, ccaddress and bcc address
-			ArrayList<Long> queueList = mailAPI.getQueueIdsForEmail(incomingMail.getToAddress(), incomingMail.getCcAddress(),incomingMail.getBccAddress());
+			ArrayList<Long> queueList = new ArrayList<Long>(mailAPI.getQueueIdsForEmail(incomingMail.getToAddress(), incomingMail.getCcAddress(),incomingMail.getBccAddress()));
 
 
 			boolean isAddableRequest = true;
@@ -446,7 +446,7 @@ public class RequestMailHandler
             requestMail.queueList = queueList;
 			return isAddableRequest;
 		} catch (Exception ex) {
-			throw new MailException(
+			throw new FetcherException(
 					"Exception occurred while checking for the notification mail", ex);
 		}
 	}
@@ -454,10 +454,10 @@ public class RequestMailHandler
 	 * This method will add the request or conversation.
 	 * 
 	 * @param incomingMail
-	 * @throws MailException
+	 * @throws FetcherException
 	 */
 	@SuppressWarnings("unchecked")
-	private void processRequestAddition(IncomingMail incomingMail) throws MailException {
+	private void processRequestAddition(IncomingMail incomingMail) throws FetcherException {
 		try {
 
             RequestMail requestMail = (RequestMail) incomingMail.moduleBean;
@@ -539,9 +539,10 @@ public class RequestMailHandler
 
                 RequestMailUtil.getInstance().addConversation(conversationDetails, incomingMail.hasInline, incomingMail.inlineFileNameVsStreamMap, incomingMail.attachmentList, incomingMail.attachmentMap, requestMail.parentDO, incomingMail.inlineCidVsFileNameMap, re_OpenValue, incomingMail);
                 WorkOrder bean = WorkOrderAPIUtil.getInstance().getWorkOrderBean(requestMail.parentId);
-                if (bean != null)
+                WorkFlowRuleUtil requestRuleUtil = WorkFlowRuleUtil.getInstance("request").orElse(null); // the registry's workflow_rule_utils names the request's
+                if (bean != null && requestRuleUtil != null)
                 {
-                    RequestWorkFlowRuleUtil.getInstance().invokeWorkFlow(WorkFlowConfig.WorkFlowType.CUSTOM_TRIGGER, WorkFlowConfig.WorkFlowInvocationType.POST_DB,bean,null,EntityOperation.UPDATE, WorkOrderAPIUtil.INTERNAL_OPERATIONS.REPLY_TO_REQUEST);
+                    requestRuleUtil.invokeWorkFlow(WorkFlowConfig.WorkFlowType.CUSTOM_TRIGGER, WorkFlowConfig.WorkFlowInvocationType.POST_DB,bean,null,EntityOperation.UPDATE, WorkOrderAPIUtil.INTERNAL_OPERATIONS.REPLY_TO_REQUEST);
                 }
 			} 
 			else 
@@ -1116,13 +1117,13 @@ public class RequestMailHandler
                 handleMailExceptionForAPICall(errorMsg);
 			}
         } 
-		catch (MailException me) 
+		catch (FetcherException me) 
 		{
 			throw me;
 		} 
 		catch (Exception ex) 
 		{
-			throw new MailException("Exception occurred in processRequestAddition method", ex);
+			throw new FetcherException("Exception occurred in processRequestAddition method", ex);
 		}
 	}
 
@@ -1143,16 +1144,16 @@ public class RequestMailHandler
         {
             if (e.getErrorCode() == 4510 || e.getErrorCode() == 10005)
             {
-                throw new MailException("Error while adding request via mail ", e, false, false);//No I18N
+                throw new FetcherException("Error while adding request via mail ", e, false, false);//No I18N
             }
 			else //No I18N
 			{
-				throw new MailException("Error while adding request via mail ", e,true, false);//No I18N
+				throw new FetcherException("Error while adding request via mail ", e,true, false);//No I18N
 			}
 		}
 		catch(Exception e)
 		{
-			throw new MailException("Error while adding request via mail",e);
+			throw new FetcherException("Error while adding request via mail",e);
 		}
 	}
 
@@ -1209,7 +1210,7 @@ public class RequestMailHandler
         SDPThreadLocal.set(threadLocalMap);
     }
 
-	private JSONObject processInformationForRequestAdd(RequestMail requestMail, IncomingMail incomingMail, WorkOrder woBean, Long  userIdForAddAPI, HashMap transientMap) throws Exception
+	public JSONObject processInformationForRequestAdd(RequestMail requestMail, IncomingMail incomingMail, WorkOrder woBean, Long  userIdForAddAPI, HashMap transientMap) throws Exception
 	{
     	JSONObject resultJson = null;
     	try
@@ -1217,7 +1218,7 @@ public class RequestMailHandler
             if (requestMail.restrictNewRequest)
             {
                 mailAPI.sendRequestRejectionMail(incomingMail.getFromAddress(), incomingMail.subject);
-                throw new MailException("No new request creation is allowed from this mail address. Hence, moving to the next mail", null, false, true, null, 1, 2);
+                throw new FetcherException("No new request creation is allowed from this mail address. Hence, moving to the next mail", null, false, true, null, 1, 2);
             }
             
         	if(!woBean.has("requester")){
@@ -1435,7 +1436,7 @@ public class RequestMailHandler
 					return null;
 				}
 			} else {
-				JSONObject errMsg = WorkOrderAPIUtil.getInstance().getMessageObjectForAPIFailure(apiRequest);
+				JSONObject errMsg = WorkFlowRuleUtil.getFailureMessageObjectFromAPIRequest(apiRequest);
 				logger.log(Level.INFO, "Error occurred while adding request via Email : {0}", errMsg);
 				if (!errMsg.has("status_code")) {
 					return null;
@@ -1530,7 +1531,7 @@ public class RequestMailHandler
 					if(attachInfoHash == null )
 					{
 						logger.log(Level.INFO, "attachInfoHash is null... so storing");
-						attachInfoHash = WorkOrderUtil.getInstance().storeAttachments(incomingMail.attachmentList, incomingMail.attachmentMap, new Long(System.currentTimeMillis()),
+						attachInfoHash = WorkOrderUtil.getInstance().storeAttachments(new Vector(incomingMail.attachmentList), new Hashtable(incomingMail.attachmentMap), new Long(System.currentTimeMillis()),
 								new Long(woId), incomingMail.userId,null);
 						requestMail.setAttachmentHash(attachInfoHash);
 						
@@ -1850,7 +1851,7 @@ public class RequestMailHandler
 
 			}
 		
-		private void setAssetForRequestAdd(WorkOrder woBean, Long requesterID) throws Exception
+		public void setAssetForRequestAdd(WorkOrder woBean, Long requesterID) throws Exception
 		{
 
 			try

@@ -18,6 +18,11 @@ public class SortColumn implements Serializable, Cloneable {
         this.caseSensitive = caseSensitive;
     }
 
+    /** With where the rows without a value go (nullsFirst; null: the database's own order). */
+    public SortColumn(Column column, boolean ascending, boolean caseSensitive, Boolean nullsFirst) {
+        this(column, ascending, caseSensitive);
+    }
+
     public SortColumn(String tableAlias, String columnName, boolean ascending) {
         this(Column.getColumn(tableAlias, columnName), ascending);
     }

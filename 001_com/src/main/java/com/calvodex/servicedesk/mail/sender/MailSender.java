@@ -228,7 +228,13 @@ public abstract class MailSender {
     void validate() throws MailException {
         // Runs before the recipient check, so a retired or expired portal is logged even when the
         // mail has no recipients.
-        if (MDHSettings.getInstance().isRetiredOrLicenseExpiredHelpdesk(MDHThreadLocal.getHelpdesk())) {
+        boolean isRetiredOrExpired;
+        try {
+            isRetiredOrExpired = MDHSettings.getInstance().isRetiredOrLicenseExpiredHelpdesk(MDHThreadLocal.getHelpdesk());
+        } catch (Exception e) {
+            throw new MailException("Mail sending failed as the current portal's status could not be read", e, 410);
+        }
+        if (isRetiredOrExpired) {
             MailException sde = new MailException("Mail sending failed as the current portal ::" + MDHSettings.getInstance().getAllHelpdeskNames().get(MDHThreadLocal.getHelpdesk()) + ":: is retired/expired.", 410);
             MailUtilities.getInstance().logSendingError(outgoingMail, sde);
             throw sde;

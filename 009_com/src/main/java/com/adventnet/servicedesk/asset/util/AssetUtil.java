@@ -351,4 +351,21 @@ public class AssetUtil
 		}
 		return map;
 	}
+
+	/**
+	 * A size in bytes as people read it: bytes, KB, MB or GB (1024 each), with up to two decimals,
+	 * as "512 Bytes", "1.5 KB" or "10 MB".
+	 */
+	public static String convertByteIntoDisplayString(long bytes)
+	{
+		String[] units = {"Bytes", "KB", "MB", "GB"};
+		double size = bytes;
+		int unit = 0;
+		while (size >= 1024 && unit < units.length - 1)
+		{
+			size = size / 1024;
+			unit++;
+		}
+		return new java.text.DecimalFormat("#.##").format(size) + " " + units[unit];
+	}
 }

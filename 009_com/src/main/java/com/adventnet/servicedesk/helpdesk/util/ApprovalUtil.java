@@ -433,6 +433,28 @@ public class ApprovalUtil {
         return firstResponse;
     }
 
+    /**
+     * The approval's row with its stage and the request the stage belongs to (ApprovalStageMapping).
+     */
+    public DataObject getApprovalDetails(Long approvalId) throws Exception {
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
+        sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
+        sql.addSelectColumn(Column.getColumn("ApprovalStageMapping", "*"));
+        sql.addJoin(new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 1));
+        sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0));
+        return DataAccessUtil.getInstance().get(sql);
+    }
+
+    /**
+     * The request of an approval read by getApprovalDetails; null when its stage belongs to none.
+     */
+    public Long getEntityId(DataObject approvalDetails) throws Exception {
+        if (approvalDetails == null || !approvalDetails.containsTable("ApprovalStageMapping")) {
+            return null;
+        }
+        return (Long) approvalDetails.getFirstValue("ApprovalStageMapping", "WORKORDERID");
+    }
+
     //gets the final approval status for a work order (across all stages)
     public Long getApprovalStatus(Long woId) throws Exception {
 
@@ -582,6 +604,19 @@ public class ApprovalUtil {
 
     public HashMap<String, Object> validateRequestApproval(Long approvalId, Long associatedEntityId, Long approverId, String approvalKey) throws Exception {
         return validateRequestApproval(approvalId, associatedEntityId, approverId, approvalKey, false);
+    }
+
+    /**
+     * Why the approval of the form (a request's or a change's) can't be acted on, as
+     * validateRequestApproval / validateChangeApproval tell it; empty when it can.
+     */
+    public HashMap validateApprovalDetails(com.calvodex.servicedesk.helpdesk.form.ApprovalBean approvalForm) throws Exception {
+        Long approvalId = Long.valueOf(approvalForm.getApprovalId());
+        Long associatedEntityId = approvalForm.getEntityId() == null ? null : Long.valueOf(approvalForm.getEntityId());
+        if ("Change".equalsIgnoreCase(approvalForm.getModule())) {
+            return validateChangeApproval(approvalId, associatedEntityId, approvalForm.getApproverId(), approvalForm.getApprovalKey());
+        }
+        return validateRequestApproval(approvalId, associatedEntityId, approvalForm.getApproverId(), approvalForm.getApprovalKey());
     }
 
     public HashMap<String, Object> validateRequestApproval(Long approvalId, Long associatedEntityId, Long approverId, String approvalKey, boolean isFromAPI) throws Exception {

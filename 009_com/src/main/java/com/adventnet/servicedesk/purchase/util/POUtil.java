@@ -6,8 +6,13 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.purchase.core.PurchaseFactory;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -15,6 +20,142 @@ import java.util.Iterator;
  */
 public class POUtil
 {
+	private static final POUtil PO_UTIL = new POUtil();
+
+	public static POUtil getInstance()
+	{
+		return PO_UTIL;
+	}
+
+	/**
+	 * A purchase approval by its id: a purchase order's (ApprovalDetails of an approval level of
+	 * the order, Purchase_ApprovalLevel) or else a purchase request's (PurchaseApprovalDetails of a
+	 * level, PRLevelInfo). Its level (ApprovalLevel), order or request (EntityId), approver
+	 * (ApproverId) and the approver acted for (oboApprId); empty when there is none.
+	 */
+	public HashMap getPurchaseApprovalDetailsMap(Long approvalId) throws Exception
+	{
+		HashMap details = new HashMap();
+		DataObject approval = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
+		Object levelId = approval.containsTable("ApprovalDetails") ? approval.getFirstValue("ApprovalDetails", "approval_level_id") : null;
+		DataObject level = levelId == null ? null : DataAccess.get("Purchase_ApprovalLevel", new Criteria(Column.getColumn("Purchase_ApprovalLevel", "LevelID"), levelId, QueryConstants.EQUAL));
+		if (level != null && level.containsTable("Purchase_ApprovalLevel"))
+		{
+			details.put("ApprovalLevel", levelId);
+			details.put("EntityId", level.getFirstValue("Purchase_ApprovalLevel", "EntityID"));
+			details.put("ApproverId", approval.getFirstValue("ApprovalDetails", "APPROVERID"));
+			details.put("oboApprId", approval.getFirstValue("ApprovalDetails", "OBO_APPROVERID"));
+			return details;
+		}
+		approval = DataAccess.get("PurchaseApprovalDetails", new Criteria(Column.getColumn("PurchaseApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
+		levelId = approval.containsTable("PurchaseApprovalDetails") ? approval.getFirstValue("PurchaseApprovalDetails", "LEVELINFOID") : null;
+		level = levelId == null ? null : DataAccess.get("PRLevelInfo", new Criteria(Column.getColumn("PRLevelInfo", "LEVELINFOID"), levelId, QueryConstants.EQUAL));
+		if (level != null && level.containsTable("PRLevelInfo"))
+		{
+			details.put("ApprovalLevel", levelId);
+			details.put("EntityId", level.getFirstValue("PRLevelInfo", "REQUESTID"));
+			details.put("ApproverId", approval.getFirstValue("PurchaseApprovalDetails", "APPROVERID"));
+			details.put("oboApprId", null);
+		}
+		return details;
+	}
+
+	/**
+	 * Why the approver may not act on the purchase order's level: not one of its approvers
+	 * (errorcode 60002), or acted already (errorcode 60003 with the "status" given); empty when he may.
+	 */
+	public HashMap validatePOApproval(Long approvalLevelId, Long poID, Long approverId, Long oboApproverId) throws Exception
+	{
+		HashMap result = new HashMap();
+		Row approval = getPOApproval(approvalLevelId, approverId);
+		if (approval == null)
+		{
+			result.put("errorcode", 60002);
+		}
+		else if (!MultiLevelApprovalUtil.pending.equals(approval.get("STATUSID")))
+		{
+			result.put("errorcode", 60003);
+			result.put("status", MultiLevelApprovalUtil.approved.equals(approval.get("STATUSID")) ? "Approved" : "Rejected");
+		}
+		return result;
+	}
+
+	private Row getPOApproval(Long approvalLevelId, Long approverId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), approvalLevelId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverId, QueryConstants.EQUAL));
+		DataObject approval = DataAccess.get("ApprovalDetails", criteria);
+		return approval.containsTable("ApprovalDetails") ? approval.getFirstRow("ApprovalDetails") : null;
+	}
+
+	/**
+	 * The purchase order's row, for its notifications' templates.
+	 */
+	public DataObject getPurchaseOrderDetails(Long poID) throws Exception
+	{
+		return DataAccess.get("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poID, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * The mail addresses of the approvers of the purchase order's approval level.
+	 */
+	public ArrayList<String> getPOApproverMailIDs(Long poID, Long approvalLevelId) throws Exception
+	{
+		ArrayList<String> mailIds = new ArrayList<String>();
+		Iterator rows = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), approvalLevelId, QueryConstants.EQUAL)).getRows("ApprovalDetails");
+		while (rows.hasNext())
+		{
+			Row approval = (Row) rows.next();
+			String mailId = approval.get("APPROVERID") != null ? ServiceDeskUtil.getInstance().getUserEMailID((Long) approval.get("APPROVERID")) : (String) approval.get("EMAIL");
+			if (mailId != null && !mailId.isEmpty() && !mailIds.contains(mailId))
+			{
+				mailIds.add(mailId);
+			}
+		}
+		return mailIds;
+	}
+
+	/**
+	 * The mail address of the purchase order's owner; null when it has none.
+	 */
+	public String getPOOwnerMailID(String poID) throws Exception
+	{
+		Object ownerId = getPurchaseOrderDetails(Long.valueOf(poID)).getFirstValue("PurchaseOrder", "OWNERID");
+		return ownerId == null ? null : ServiceDeskUtil.getInstance().getUserEMailID((Long) ownerId);
+	}
+
+	/**
+	 * The approver's answer (Approved or Rejected) on the purchase order's level: his approval's
+	 * status, comments and time, the order's status and its history (the mode the answer came
+	 * through); the subject is mailed to notifyEmailIds when sendMail is set.
+	 */
+	public void updatePOStatus(Long poID, String approvalStatus, String statusComments, Long approverId, String comments, String notifyEmailIds, String mailSubject, String scheme, boolean sendMail, Long approvalLevelId, Long oboApproverId, String mode) throws Exception
+	{
+		Row approval = getPOApproval(approvalLevelId, approverId);
+		if (approval != null)
+		{
+			DataObject approvalDO = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approval.get("APPROVALID"), QueryConstants.EQUAL));
+			approval = approvalDO.getFirstRow("ApprovalDetails");
+			approval.set("STATUSID", "Approved".equals(approvalStatus) ? MultiLevelApprovalUtil.approved : MultiLevelApprovalUtil.denied);
+			approval.set("COMMENTS", comments);
+			approval.set("ACTION_DATE", System.currentTimeMillis());
+			approval.set("APPROVEDBY", approverId);
+			approvalDO.updateRow(approval);
+			DataAccess.update(approvalDO);
+		}
+		DataObject order = getPurchaseOrderDetails(poID);
+		Row orderRow = order.getFirstRow("PurchaseOrder");
+		String previousStatus = getPurchaseOrderStatus(poID);
+		orderRow.set("STATUSID", getPOStatusId(approvalStatus));
+		order.updateRow(orderRow);
+		DataAccess.update(order);
+		new PurchaseFactory("PurchaseOrder").addEventToPOHistory(poID, null, approverId, null, null, "STATUSID", approvalStatus, previousStatus, mode);
+		if (sendMail && notifyEmailIds != null && !notifyEmailIds.trim().isEmpty())
+		{
+			NotificationFactory.getInstance().sendMailNotification(notifyEmailIds, mailSubject, comments == null ? "" : comments);
+		}
+	}
+
 	/**
 	 * Records the requests' event (DELETE_WO, RESTORE_WO…) in the history of each purchase order
 	 * raised for them (WorkOrderToPurchaseOrder), with the request's id as its WOID.

@@ -800,4 +800,22 @@ public class WorkOrder extends DynamicEntityBean {
 	public boolean getHasAttachments(){
 		return this.getBoolean("has_attachments");
 	}
+
+    public String getSubject() {
+        Object subject = this.opt("subject");
+        return subject == null || NULL.equals(subject) ? null : subject.toString();
+    }
+
+    /** The reason an edit records in the request's history. */
+    public void setUpdateReason(String updateReason) {
+        this.setValue("update_reason", updateReason);
+    }
+
+    public void setImpactID(Long impactID) {
+        this.setReferEntityID("impact", "impact", impactID);
+    }
+
+    public void setRequestTypeID(Long requestTypeID) {
+        this.setReferEntityID("request_type", "request_type", requestTypeID);
+    }
 }

@@ -1,9 +1,14 @@
 package com.calvodex.servicedesk.purchase.core;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.purchase.form.PurchaseApprovalForm;
 
 /**
  * The purchase module's changes (PurchaseOrder, PurchaseRequest) that other modules make.
@@ -46,6 +51,44 @@ public class PurchaseFactory
 		if (historyDO == null)
 		{
 			DataAccess.add(history);
+		}
+	}
+
+	/**
+	 * The approver's answer (Approved or Rejected) on the purchase request's level: his approval's
+	 * status (POApprovalStatus) and the request's history with his comments and the mode the answer
+	 * came through; the form's subject is mailed to its addresses when it asks so.
+	 */
+	public void updatePRStatus(PurchaseApprovalForm form, String approvalStatus) throws Exception
+	{
+		DataObject status = DataAccess.get("POApprovalStatus", new Criteria(Column.getColumn("POApprovalStatus", "STATUSNAME"), approvalStatus, QueryConstants.EQUAL));
+		Criteria criteria = new Criteria(Column.getColumn("PurchaseApprovalDetails", "LEVELINFOID"), form.getApprovalLevel(), QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("PurchaseApprovalDetails", "APPROVERID"), form.getApproverId(), QueryConstants.EQUAL));
+		DataObject approval = DataAccess.get("PurchaseApprovalDetails", criteria);
+		if (approval.containsTable("PurchaseApprovalDetails"))
+		{
+			Row approvalRow = approval.getFirstRow("PurchaseApprovalDetails");
+			approvalRow.set("APPROVAL_STATUS", status.containsTable("POApprovalStatus") ? status.getFirstValue("POApprovalStatus", "STATUSID") : null);
+			approval.updateRow(approvalRow);
+			DataAccess.update(approval);
+		}
+		DataObject history = DataAccess.constructDataObject();
+		Row historyRow = new Row("PRHistory");
+		historyRow.set("REQUESTID", form.getRequestId());
+		historyRow.set("OPERATIONOWNERID", form.getApproverId());
+		historyRow.set("OPERATIONTIME", System.currentTimeMillis());
+		historyRow.set("COMMENTS", form.getDescription());
+		history.addRow(historyRow);
+		Row diffRow = new Row("PRHistoryDiff");
+		diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
+		diffRow.set("COLUMNNAME", "APPROVAL_STATUS");
+		diffRow.set("CURRENT_VALUE", approvalStatus);
+		diffRow.set("OPERATION", form.getApprovalActionMode());
+		history.addRow(diffRow);
+		DataAccess.add(history);
+		if (form.isEnableMailNotify() && form.getMailIds() != null && !form.getMailIds().trim().isEmpty())
+		{
+			NotificationFactory.getInstance().sendMailNotification(form.getMailIds(), form.getSubject(), form.getDescription() == null ? "" : form.getDescription());
 		}
 	}
 }

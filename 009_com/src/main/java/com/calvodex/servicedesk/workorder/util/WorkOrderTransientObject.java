@@ -4,6 +4,7 @@ import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.workorder.WOConvenienceOperations;
+import com.calvodex.servicedesk.mail.bean.RequestMail;
 import com.calvodex.servicedesk.setup.workflow.entitydata.RequestEntityData;
 import com.calvodex.servicedesk.setup.workflow.handler.WorkFlowChain;
 
@@ -494,4 +495,59 @@ public class WorkOrderTransientObject {
     public boolean getIsCancelEditing() {
         return this.isCancelEditing;
     }
- }
+ 
+    // How a request added or edited from a mail is to be taken: from a mail, as the system's own
+    // call, past the template's checks and the fields a requester may not set
+    private Boolean isFromMail = Boolean.FALSE;
+    private Boolean ignoreInvalidFieldsForRequester = Boolean.FALSE;
+    private Boolean skipValidTemplateCheck = Boolean.FALSE;
+    private Boolean isInternalAPICall = Boolean.FALSE;
+    private Boolean isCreatedFromBouncedMail = Boolean.FALSE;
+    private Boolean canIncludeTechnicianAsRequester = Boolean.FALSE;
+    private HashMap requestMailProperties;
+    private RequestMail requestMail;
+
+    public void setIsFromMail(Boolean isFromMail) {
+        this.isFromMail = isFromMail;
+    }
+
+    public void setIgnoreInvalidFieldsForRequester(Boolean ignoreInvalidFieldsForRequester) {
+        this.ignoreInvalidFieldsForRequester = ignoreInvalidFieldsForRequester;
+    }
+
+    public void setSkipValidTemplateCheck(Boolean skipValidTemplateCheck) {
+        this.skipValidTemplateCheck = skipValidTemplateCheck;
+    }
+
+    public void setIsInternalAPICall(Boolean isInternalAPICall) {
+        this.isInternalAPICall = isInternalAPICall;
+    }
+
+    public void setIsCreatedFromBouncedMail(Boolean isCreatedFromBouncedMail) {
+        this.isCreatedFromBouncedMail = isCreatedFromBouncedMail;
+    }
+
+    public void setCanIncludeTechnicianAsRequester(Boolean canIncludeTechnicianAsRequester) {
+        this.canIncludeTechnicianAsRequester = canIncludeTechnicianAsRequester;
+    }
+
+    /** The mail's attachments, inline images and content that the add of its request takes. */
+    public void setRequestMailProperties(HashMap requestMailProperties) {
+        this.requestMailProperties = requestMailProperties;
+    }
+
+    public void setRequestMail(RequestMail requestMail) {
+        this.requestMail = requestMail;
+    }
+
+    // The request life cycle operation the change is checked against ("AddRequest", "EditRequest")
+    private String rlcOperation;
+
+    public void setRLCOperation(String rlcOperation) {
+        this.rlcOperation = rlcOperation;
+    }
+
+    public String getRLCOperation() {
+        return rlcOperation;
+    }
+}

@@ -2273,4 +2273,9 @@ public class WorkOrderValidationUtil
 		}
 	}
 
+
+	/** Whether the user may cancel requests (the CancelRequest role). */
+	public boolean hasCancelRequestRole(Long userId) throws Exception {
+		return ServiceDeskUtil.getInstance().isUserContainsRole("CancelRequest", userId);
+	}
 }

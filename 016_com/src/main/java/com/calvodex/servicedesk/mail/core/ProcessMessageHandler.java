@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.Message;
+import jakarta.mail.Message;
 
 import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
 
@@ -73,10 +73,10 @@ public class ProcessMessageHandler {
 	}
 
     /**
-     * Chooses the loader from the message class: javax.mail, EWS or Graph. Any other type loads
+     * Chooses the loader from the message class: jakarta.mail, EWS or Graph. Any other type loads
      * nothing.
      */
-    private void loadPropertiesIntoBean(MailScheduleBean scheduleBean) throws FetcherException{
+    public void loadPropertiesIntoBean(MailScheduleBean scheduleBean) throws FetcherException{
         Object message = scheduleBean.getIncomingMail().getMessage();
         if (message instanceof Message) {
             ProcessMailMessage.getInstance().loadProperties(scheduleBean);

@@ -42,8 +42,8 @@ import com.calvodex.servicedesk.authentication.oauth.util.OauthMailUtil;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
 import com.calvodex.servicedesk.setup.util.HttpClientUtil;
 import com.calvodex.servicedesk.utils.HtmlParser;
-import com.sun.mail.smtp.SMTPAddressFailedException;
-import com.sun.mail.util.MailConnectException;
+import org.eclipse.angus.mail.smtp.SMTPAddressFailedException;
+import org.eclipse.angus.mail.util.MailConnectException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -53,21 +53,21 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
-import javax.activation.DataHandler;
-import javax.activation.FileDataSource;
-import javax.mail.Message;
-import javax.mail.MessagingException;
-import javax.mail.Multipart;
-import javax.mail.Session;
-import javax.mail.Transport;
-import javax.mail.internet.AddressException;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
-import javax.mail.internet.MimeUtility;
-import javax.mail.internet.PreencodedMimeBodyPart;
-import javax.mail.util.ByteArrayDataSource;
+import jakarta.activation.DataHandler;
+import jakarta.activation.FileDataSource;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Multipart;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.AddressException;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.internet.MimeUtility;
+import jakarta.mail.internet.PreencodedMimeBodyPart;
+import jakarta.mail.util.ByteArrayDataSource;
 import microsoft.exchange.webservices.data.core.ExchangeService;
 import microsoft.exchange.webservices.data.core.WebProxy;
 import microsoft.exchange.webservices.data.core.enumeration.misc.TraceFlags;
@@ -85,7 +85,7 @@ import microsoft.exchange.webservices.data.property.complex.MessageBody;
 import microsoft.exchange.webservices.data.property.definition.ExtendedPropertyDefinition;
 import java.io.IOException;
 import java.util.Arrays;
-import com.sun.mail.smtp.SMTPSendFailedException;
+import org.eclipse.angus.mail.smtp.SMTPSendFailedException;
 import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -2085,6 +2085,14 @@ public class NotificationFactory {
 																						
 
 	/**
+	 * Records a sent mail (built by buildForNotification) as a notification of its module.
+	 */
+	public Long populateNotificationTable(OutgoingMail mail) throws ServiceDeskException
+	{
+		return populateNotificationTable(null, mail.senderId, mail.title, mail.description, mail.notificationType, mail.messageId, mail.toAddress, mail.ccAddress, null, null, mail.module, true, mail.createdTime, null);
+	}
+
+	/**
 	 * This function is used to populate the database table "Notification" whenever a mail is sent.
 	 * 
 	 */
@@ -4018,6 +4026,22 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 	}
 
 	//Prefixes the subject with the module delimiter and id unless it already carries them
+	/**
+	 * A description's videos as mail clients can show them: each embedded video (an iframe or video
+	 * element with a source) becomes a link to it.
+	 */
+	public String constructVideoUrl(String description) {
+		if (description == null || !(description.contains("<iframe") || description.contains("<video"))) {
+			return description;
+		}
+		org.jsoup.nodes.Document document = org.jsoup.Jsoup.parseBodyFragment(description);
+		for (org.jsoup.nodes.Element video : document.select("iframe[src], video[src]")) {
+			String url = video.attr("abs:src").isEmpty() ? video.attr("src") : video.attr("abs:src");
+			video.replaceWith(new org.jsoup.nodes.Element("a").attr("href", url).text(url));
+		}
+		return document.body().html();
+	}
+
 	public String getSubjectWithModuleDelim(String subject,String module,Long moduleId) throws Exception{
 		String baseDelimiter = DelimiterUtil.getInstance().getModuleBasedDelimiter("BaseDelimiter");
 		if(module.equalsIgnoreCase("change") || module.equalsIgnoreCase("changes")){

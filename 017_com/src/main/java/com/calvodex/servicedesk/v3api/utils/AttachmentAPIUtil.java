@@ -267,4 +267,122 @@ public class AttachmentAPIUtil
 	{
 		return json.put("id", String.valueOf(row.get("ATTACHMENTID"))).put("name", row.get("ATTACHMENTNAME")).put("size", String.valueOf(row.get("ATTACHMENTSIZE")));
 	}
+
+	/** The names a kept attachment file may have: no path separators, reserved or control characters. */
+	private static final java.util.regex.Pattern FILENAME_PATTERN = java.util.regex.Pattern.compile("[^\\\\/:*?\"<>|\\p{Cntrl}]{1,255}");
+
+	public java.util.regex.Pattern getFilenameRegex()
+	{
+		return FILENAME_PATTERN;
+	}
+
+	/**
+	 * Keeps the content as an uploaded attachment of no record yet (under fileAttachments/upload,
+	 * its SDeskAttachment row not associated), attached by the user; returns its id.
+	 */
+	public Long addUploadedAttachment(String fileName, byte[] content, Long userId) throws Exception
+	{
+		String name = new File(fileName).getName();
+		String folder = ".." + File.separator + "fileAttachments" + File.separator + "upload" + File.separator + System.nanoTime();
+		File directory = new File(getAbsolutePath(folder));
+		directory.mkdirs();
+		Files.write(new File(directory, name).toPath(), content);
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("SDeskAttachment");
+		row.set("ATTACHMENTNAME", name);
+		row.set("ATTACHMENTPATH", folder + File.separator + name);
+		row.set("ATTACHMENTSIZE", (long) content.length);
+		row.set("ATTACHEDBY", userId);
+		row.set("IS_ENTITY_ASSOCIATED", Boolean.FALSE);
+		dataObject.addRow(row);
+		DataAccessUtil.getInstance().add(dataObject);
+		return (Long) row.get("ATTACHMENTID");
+	}
+
+	/**
+	 * A copy of the attachment's file, in a folder of its own under the system's temporary
+	 * folder, to be read and then given to deleteTmpFile.
+	 */
+	public File getUploadedTmpFile(Long attachmentId) throws Exception
+	{
+		ArrayList<Long> ids = new ArrayList<Long>();
+		ids.add(attachmentId);
+		DataObject dataObject = getSDeskAttachmentAsDO(ids);
+		if (!dataObject.containsTable("SDeskAttachment"))
+		{
+			throw new SDPAPIException(4007, "attachment");
+		}
+		Row row = dataObject.getFirstRow("SDeskAttachment");
+		File directory = Files.createTempDirectory("attachment").toFile();
+		File copy = new File(directory, row.getString("ATTACHMENTNAME"));
+		Files.copy(new File(getAbsolutePath(row.getString("ATTACHMENTPATH"))).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return copy;
+	}
+
+	/** Deletes a copy made by getUploadedTmpFile, with its folder. */
+	public void deleteTmpFile(File file) throws java.io.IOException
+	{
+		Files.deleteIfExists(file.toPath());
+		File directory = file.getParentFile();
+		if (directory != null && directory.getName().startsWith("attachment"))
+		{
+			Files.deleteIfExists(directory.toPath());
+		}
+	}
+
+	/** The module that attachments of the entity are kept under: the entity's name. */
+	public static String getModuleName(Entity entity, NavigationInfo navigationInfo)
+	{
+		return entity.getName();
+	}
+
+	/** Associates uploaded attachments with a module, attached by the user. */
+	public void updateAttachmentModule(ArrayList<Long> attachmentIds, String module, Long userId) throws Exception
+	{
+		DataObject dataObject = getSDeskAttachmentAsDO(attachmentIds);
+		java.util.Iterator rows = dataObject.getRows("SDeskAttachment");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			row.set("MODULE", module);
+			row.set("ATTACHEDBY", userId);
+			row.set("IS_ENTITY_ASSOCIATED", Boolean.TRUE);
+			dataObject.updateRow(row);
+		}
+		DataAccessUtil.getInstance().update(dataObject);
+	}
+
+	/**
+	 * Keeps the attachment's file only as its password-protected zip (the key of the help desk's
+	 * secure attachment setting), noting that setting on its row; a help desk without one keeps it
+	 * plain.
+	 */
+	public void makePasswordProtectedAttachment(String filePath, Long attachmentId) throws Exception
+	{
+		Long authenticationID = getAuthenticationIDForHelpDesk();
+		String password = getSecureAttachmentPassword(authenticationID);
+		File file = new File(filePath);
+		if (password == null || !file.isFile())
+		{
+			return;
+		}
+		ZipFile zipFile = new ZipFile(getPasswordProtectedFileName(filePath));
+		net.lingala.zip4j.model.ZipParameters parameters = new net.lingala.zip4j.model.ZipParameters();
+		parameters.setEncryptFiles(true);
+		parameters.setEncryptionMethod(net.lingala.zip4j.util.Zip4jConstants.ENC_METHOD_AES);
+		parameters.setAesKeyStrength(net.lingala.zip4j.util.Zip4jConstants.AES_STRENGTH_256);
+		parameters.setPassword(password);
+		zipFile.addFile(file, parameters);
+		deleteAttachmentFile(file);
+		ArrayList<Long> ids = new ArrayList<Long>();
+		ids.add(attachmentId);
+		DataObject dataObject = getSDeskAttachmentAsDO(ids);
+		if (dataObject.containsTable("SDeskAttachment"))
+		{
+			Row row = dataObject.getFirstRow("SDeskAttachment");
+			row.set("AUTHENTICATIONID", authenticationID);
+			dataObject.updateRow(row);
+			DataAccessUtil.getInstance().update(dataObject);
+		}
+	}
 }

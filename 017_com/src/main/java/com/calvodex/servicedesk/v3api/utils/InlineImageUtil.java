@@ -2,7 +2,15 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.client.util.web.JSUtil;
 import com.adventnet.iam.security.UploadedFileItem;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -492,5 +500,49 @@ public class InlineImageUtil {
 		// The URL always uses "/", whatever the platform separator is.
 		fileObject.put("content-url", "/inline/" + imagesDirForEntity + "/" + userId + "/" + uniqueFileName);
 		return fileObject;
+	}
+
+	/** The MediaDetails rows of the images, each with its file (FileInfo). */
+	public DataObject getImageDO(ArrayList<Long> mediaIds) throws Exception {
+		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("MediaDetails"));
+		query.addSelectColumn(Column.getColumn("MediaDetails", "*"));
+		query.addSelectColumn(Column.getColumn("FileInfo", "*"));
+		query.addJoin(new Join("MediaDetails", "FileInfo", new String[]{"FILEID"}, new String[]{"FILEID"}, Join.LEFT_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaIds.toArray(new Long[0]), 8));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** The FileInfo row of the file in the data object, or null. */
+	public static Row getFileRow(DataObject mediaDO, Long fileId) throws Exception {
+		return mediaDO.getRow("FileInfo", new Criteria(Column.getColumn("FileInfo", "FILEID"), fileId, 0));
+	}
+
+	/** A stored media path made absolute: a relative one is under the server's home. */
+	public static String getAbsolutePath(String path) {
+		if (path == null || new File(path).isAbsolute()) {
+			return path;
+		}
+		return new File(SDDataManager.getInstance().getRootDir(), path).toPath().normalize().toFile().getAbsolutePath();
+	}
+
+	/**
+	 * The content with the images it links to (/api/v3/&lt;entity&gt;/&lt;id&gt;/images/&lt;id&gt;)
+	 * moved to the record of the URL path (as "problems/5/notifications"): each link then reads
+	 * the image through that record.
+	 */
+	public String updateInlineMediaModule(String content, String urlPath, Long userId) {
+		if (content == null) {
+			return null;
+		}
+		StringBuffer result = new StringBuffer();
+		java.util.regex.Matcher matcher = INLINE_IMAGE_URL_PATTERN.matcher(content);
+		while (matcher.find()) {
+			String url = matcher.group();
+			String moved = "/api/v3/" + urlPath + url.substring(url.lastIndexOf("/images/"));
+			logger.log(Level.FINE, "Inline image {0} of user {1} moved to {2}", new Object[]{url, userId, moved});
+			matcher.appendReplacement(result, java.util.regex.Matcher.quoteReplacement(moved));
+		}
+		matcher.appendTail(result);
+		return result.toString();
 	}
 }

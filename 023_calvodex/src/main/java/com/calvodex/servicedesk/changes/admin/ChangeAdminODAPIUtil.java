@@ -1,8 +1,14 @@
 package com.calvodex.servicedesk.changes.admin;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.notification.plugin.NotificationActionInvoker;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,4 +159,35 @@ public class ChangeAdminODAPIUtil
 		JSONObject statusResult = SDPAPIUtil.invokeListAPICall("change_status", listInfo, null, null, true, false).result.getResultJSON(EntityOperation.GET);
 		return statusResult;
 	}
+
+    /**
+     * The bell notification of the change for each of the users (a DynamicNotifications row of
+     * the change, from the user who caused it, and an unread UserNotifications row a user), pushed
+     * to them.
+     */
+    public void sendBellNotification(Long fromUserId, Long changeId, String notificationType, Set<Long> users) throws Exception
+    {
+        if (users == null || users.isEmpty())
+        {
+            return;
+        }
+        DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+        Row notifyRow = new Row("DynamicNotifications");
+        notifyRow.set("MODULE", "change");
+        notifyRow.set("MODULEID", changeId);
+        notifyRow.set("NOTIFY_TIME", System.currentTimeMillis());
+        notifyRow.set("NOTIFY_TYPE", notificationType);
+        notifyRow.set("OWNERID", fromUserId);
+        dataObject.addRow(notifyRow);
+        for (Long userId : users)
+        {
+            Row userRow = new Row("UserNotifications");
+            userRow.set("DYNAMICNOTIFICATIONID", notifyRow.get("DYNAMICNOTIFICATIONID"));
+            userRow.set("USERID", userId);
+            userRow.set("ISREAD", Boolean.FALSE);
+            dataObject.addRow(userRow);
+        }
+        dataObject = ResourcesUtil.getInstance().add(dataObject);
+        NotificationActionInvoker.getInstance().pushNotification(dataObject);
+    }
 }

@@ -2,8 +2,8 @@ package com.calvodex.servicedesk.mail.bean;
 
 import com.adventnet.persistence.DataObject;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
+import com.calvodex.servicedesk.mailutils.FetcherException;
 import com.calvodex.servicedesk.mailutils.MailAPI;
-import com.calvodex.servicedesk.mailutils.MailException;
 import com.calvodex.servicedesk.utils.SDPThreadLocal;
 
 import java.util.ArrayList;
@@ -25,15 +25,18 @@ public class RequestMail {
     public ArrayList<HashMap<String, Long>> addedRequestList = new ArrayList<HashMap<String, Long>>();
     public DataObject parentDO;
     public ArrayList<Long> queueList;
+    // How the mail was read (the Zia parser's, the email commands') and why it went to its request
+    public String parsingMethod = "";
+    public MailThreadedReason threadedReason;
     
     public static final String REQUESTID = "requestId";
     public static final String CONVERSATIONID = "conversationId";
     
     /**
      * Reads the parser settings before anything else. Any lookup failure surfaces as
-     * MailException, so no half-initialised object is returned.
+     * FetcherException, so no half-initialised object is returned.
      */
-    public RequestMail(IncomingMail incomingMail) throws MailException 
+    public RequestMail(IncomingMail incomingMail) throws FetcherException 
     {
         initProperties(incomingMail);
         // Runs on every construction, so a prediction left in the thread-local map by earlier work
@@ -41,7 +44,7 @@ public class RequestMail {
         clearZiaPrediction();
     }
     
-    private void initProperties(IncomingMail incomingMail) throws MailException 
+    private void initProperties(IncomingMail incomingMail) throws FetcherException 
     {
         try {
             emailParserEnabled = MailAPI.getInstance().emailParserEnabled();
@@ -49,7 +52,7 @@ public class RequestMail {
         } catch (Exception ex) {
             // Wrapping keeps the constructor's single checked exception. The flags are not left at
             // their false defaults without the caller knowing.
-            throw new MailException("Exception occurred while initializing DB properties in RequestMail object",ex);
+            throw new FetcherException("Exception occurred while initializing DB properties in RequestMail object",ex);
         }
     }
     

@@ -4,10 +4,10 @@ import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.calvodex.servicedesk.mailutils.FetcherException;
 import com.calvodex.servicedesk.mailutils.MailAPI;
 import com.calvodex.servicedesk.mailutils.MailConstants.MailProperty;
 import com.calvodex.servicedesk.mailutils.MailConstants.PropertyType;
-import com.calvodex.servicedesk.mailutils.MailException;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -21,10 +21,10 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.Address;
-import javax.mail.Message;
-import javax.mail.Session;
-import javax.mail.internet.MimeMessage;
+import jakarta.mail.Address;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
 
 import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
 import microsoft.exchange.webservices.data.core.service.item.Item;
@@ -64,7 +64,11 @@ public class ProcessEWSMessage {
     return processEWSMessage;
   }
 
-  void loadProperties(IncomingMail incomingMail) throws MailException {
+  void loadProperties(MailScheduleBean scheduleBean) throws FetcherException {
+    loadProperties(scheduleBean.getIncomingMail());
+  }
+
+  void loadProperties(IncomingMail incomingMail) throws FetcherException {
     PropertyType propertyType = incomingMail.propertyType;
     if (propertyType != null) {
       EmailMessage emailMessage = (EmailMessage) incomingMail.getMessage();
@@ -290,7 +294,7 @@ public class ProcessEWSMessage {
             extractAttachmentsAndInlineImages(incomingMail, emailMessage);
           }
           catch (Exception ex) {
-            throw new MailException("Exception while extracting attachments and inline images", ex);
+            throw new FetcherException("Exception while extracting attachments and inline images", ex);
           }
         }
       }

@@ -25,20 +25,20 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.Address;
-import javax.mail.Flags;
-import javax.mail.Header;
-import javax.mail.Message;
-import javax.mail.MessagingException;
-import javax.mail.Multipart;
-import javax.mail.Part;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeUtility;
+import jakarta.mail.Address;
+import jakarta.mail.Flags;
+import jakarta.mail.Header;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeUtility;
 
 /**
- * Turns a fetched javax.mail Message into IncomingMail fields, body text and attachment streams. A
+ * Turns a fetched jakarta.mail Message into IncomingMail fields, body text and attachment streams. A
  * single shared instance is used through getInstance.
  */
 public class ProcessMailMessage {
@@ -55,8 +55,12 @@ public class ProcessMailMessage {
         return processMailMessage;
     }
 
+    void loadProperties(MailScheduleBean scheduleBean) {
+        loadProperties(scheduleBean.getIncomingMail());
+    }
+
     /**
-     * Fills IncomingMail from the underlying javax.mail Message. BASIC_PROPERTIES covers
+     * Fills IncomingMail from the underlying jakarta.mail Message. BASIC_PROPERTIES covers
      * addresses, ids, dates, headers and size, and OTHER_PROPERTIES covers X- headers, flags and
      * content. Each property is read on its own, so one failure leaves only that field null or at
      * its default.

@@ -1,14 +1,17 @@
 package com.calvodex.servicedesk.sdpai.utils;
 
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.bean.SDPAIEntity;
 import com.calvodex.sdpod.v3api.bean.ZIAWOSuggestion;
+import com.calvodex.sdpod.v3api.bean.ZiaParserBean;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.logging.Level;
@@ -308,5 +311,24 @@ public class ZIAAPIUtil {
             ex.printStackTrace();
         }
         return suggestion;
+    }
+
+    /**
+     * The Zia parser of the module (the first zia_parser of the module's parser), read as the
+     * system user; null when there is none.
+     */
+    public ZiaParserBean getZiaParserBean(String module) {
+        try {
+            Long id = AIModuleDAO.getInstance().getModule(module, "parser").getId();
+            JSONObject searchCriteria = new JSONObject().put("field", "moduleid").put("condition", "eq").put("value", id);
+            JSONObject listInfo = new JSONObject().put("search_criteria", searchCriteria);
+            APIRequest apiRequest = SDPAPIUtil.invokeListAPICall("zia_parser", listInfo, null, "/zia_parsers", null, ServiceDeskUtil.getInstance().getSystemUser(), false, false, null, null, null, false);
+            if (MessageType.SUCCESS == apiRequest.er.getFinalStatus()) {
+                return (ZiaParserBean) apiRequest.er.getResultJSON(EntityOperation.GET).getJSONArray("zia_parsers").get(0);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Failed to get the Zia parser of " + module, ex);
+        }
+        return null;
     }
 }

@@ -408,7 +408,7 @@ public class ZiaParserNotificationUtil {
     // first page. That is how new or changed predictions invalidate the default list served in
     // getParserNotifications.
     moduleInnerMap.put(PARSER_NOTIFICATION, notificationJSON);
-    moduleMap.put(entityId, moduleInnerMap);
+    moduleMap.put(entityId, (HashMap<String, Object>) moduleInnerMap);
     // The whole LRUMap is written back because a map created on a cache miss would otherwise never
     // reach the cache.
     CacheUtil.addToCache(cacheKey, moduleMap, new ArrayList());
@@ -1128,7 +1128,7 @@ public class ZiaParserNotificationUtil {
             if ((boolean)fieldDetailsMap.getOrDefault("isUDF", false)) {
               property.put("name", dbJson.optString("udf_display_name"));
             } else {
-              property.put("name", com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg(supportedFields.get(propName)));
+              property.put("name", SDResourceBundle.getI18nMsg(supportedFields.get(propName)));
             }
             Object value = dbJson.opt("value");
             if (value instanceof JSONArray) {
@@ -1277,7 +1277,7 @@ public class ZiaParserNotificationUtil {
             Map<String, Object> actionMap1 = supportedActions.get(key);
             actionJson.put("internal_name", actionMap1.get("ACTION_NAME"));
             actionJson.put("name",
-                com.calvodex.sdpod.v3api.utils.SDResourceBundle.getI18nMsg((String) actionMap1.get("ACTION_FEEDBACK_KEY")));
+                SDResourceBundle.getI18nMsg((String) actionMap1.get("ACTION_FEEDBACK_KEY")));
             // Each group looks like {"internal_name", "name", "count",
             // "actions":[{"id","value"}]}.
             actionJson.put("count", value.size());

@@ -218,4 +218,11 @@ public class NotificationTransientObject {
 		this.skipSetVisibilityMode = skipSetVisibilityMode;
 	}
 
+
+	/** Why a mail's conversation went to its record (the MailThreadedReason: subject, reply, reference). */
+	private String threadedReason;
+
+	public void setThreaded_reason(String threadedReason) {
+		this.threadedReason = threadedReason;
+	}
 }

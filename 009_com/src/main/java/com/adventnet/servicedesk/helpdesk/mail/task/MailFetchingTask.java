@@ -13,25 +13,27 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
-import com.sun.mail.imap.IMAPSSLStore;
-import com.sun.mail.imap.IMAPStore;
-import com.sun.mail.pop3.POP3SSLStore;
-import com.sun.mail.pop3.POP3Store;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mail.core.fetcher.MailFetcher;
+import org.eclipse.angus.mail.imap.IMAPSSLStore;
+import org.eclipse.angus.mail.imap.IMAPStore;
+import org.eclipse.angus.mail.pop3.POP3SSLStore;
+import org.eclipse.angus.mail.pop3.POP3Store;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.Flags;
-import javax.mail.Folder;
-import javax.mail.Message;
-import javax.mail.MessagingException;
-import javax.mail.Session;
-import javax.mail.Store;
-import javax.mail.URLName;
-import javax.mail.internet.MimeMessage;
-import javax.mail.util.SharedByteArrayInputStream;
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.URLName;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.util.SharedByteArrayInputStream;
 import javax.transaction.Transaction;
 
 /**
@@ -43,8 +45,8 @@ import javax.transaction.Transaction;
 public class MailFetchingTask implements Task 
 {
     /**
-     * One task instance handles one fetch run from its constructor, so these fields are filled
-     * once per run and never shared between instances.
+     * One task instance handles one fetch run, so these fields are filled once per run and never
+     * shared between instances.
      */
     private Logger logger = Logger.getLogger(MailFetchingTask.class.getName());
     private Session session = null;
@@ -62,7 +64,7 @@ public class MailFetchingTask implements Task
     private static Integer syncInt = new Integer(0);
 
     /**
-     * Default Constructor; connects and processes the pending mails.
+     * Default Constructor; executeTask connects and processes the pending mails.
      *
      */
     public MailFetchingTask()
@@ -78,10 +80,6 @@ public class MailFetchingTask implements Task
             {
                 sdu = HdServiceDeskUtil.getInstance();
                 mp = MailProcessor.getInstance();
-                if(initialize())
-                {
-                    emailThread();
-                }
             }
             catch(Exception e)
             {
@@ -95,11 +93,32 @@ public class MailFetchingTask implements Task
     }
 
     /**
-     * This only logs; the constructor has already done the mail processing.
+     * Fetches and processes the mails of the help desk whose schedule this is, through the mail
+     * fetcher of its incoming server; a schedule of the same help desk still running is waited for.
      */
     public void executeTask(TaskContext context)
     {
         logger.log(Level.INFO, "MailFetchingTask ---> executeTask() called ... ");
+        try
+        {
+            Long helpdeskid = MailFetcher.canStartMailFetching(context);
+            if(helpdeskid != null)
+            {
+                MDHThreadLocal.loadHelpdeskDetails(helpdeskid);
+                try
+                {
+                    MailFetcher.getFetcherClass().startFetching();
+                }
+                finally
+                {
+                    MailFetcher.forceRemoveScheduleStartEntry(helpdeskid);
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            logger.log(Level.SEVERE, "Exception in MailFetchingTask executeTask.", e);
+        }
     }
     public void stopTask()
     {

@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -221,4 +222,32 @@ public class RequestNotesAPIUtil
 		}
 	}	
 	
+
+	/**
+	 * Adds a note to the request through the API as the user: shown to the requester when
+	 * isPublic is "true" or "on", the technician told when notifyTechnician is.
+	 */
+	public void addNotes(Long workorderID, String description, Long userId, String isPublic, String notifyTechnician) throws Exception
+	{
+		addNotes(workorderID, description, userId, isPublic, notifyTechnician, Boolean.FALSE, Boolean.FALSE);
+	}
+
+	/**
+	 * As addNotes, marking the note as the request's first response and adding it to the linked
+	 * requests when asked.
+	 */
+	public void addNotes(Long workorderID, String description, Long userId, String isPublic, String notifyTechnician, Boolean markFirstResponse, Boolean addToLinkedRequests) throws Exception
+	{
+		JSONObject note = new JSONObject();
+		note.put("description", description);
+		note.put("show_to_requester", "true".equalsIgnoreCase(isPublic) || "on".equalsIgnoreCase(isPublic));
+		note.put("notify_technician", "true".equalsIgnoreCase(notifyTechnician) || "on".equalsIgnoreCase(notifyTechnician));
+		note.put("mark_first_response", Boolean.TRUE.equals(markFirstResponse));
+		note.put("add_to_linked_requests", Boolean.TRUE.equals(addToLinkedRequests));
+		APIRequest apiRequest = SDPAPIUtil.invokeAPICall("request_note", null, EntityOperation.ADD, note, getNotesNavInfo(workorderID), null, Boolean.TRUE, userId, Boolean.FALSE, null);
+		if (apiRequest.er.getFinalStatus() != MessageType.SUCCESS)
+		{
+			throw new Exception("The note could not be added to the request " + workorderID + " : " + apiRequest.er.getResultJSON(EntityOperation.ADD));
+		}
+	}
 }

@@ -30,6 +30,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.workorder.util.WorkOrderOperationUtil;
+import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -920,7 +921,7 @@ public class WorkOrderAPIUtil {
      * Reads SITEID from the first RequestTemplate_Fields row of the template. A null column gives
      * null.
      */
-    protected Long getTemplateSite(Long templateId) throws Exception {
+    public Long getTemplateSite(Long templateId) throws Exception {
         SelectQuery rtSQL = WOTemplateUtil.getInstance().getRequestTemplateSQL(templateId);
         DataObject rtDO = DataAccessUtil.getInstance().get(rtSQL);
         Row rtfRow = rtDO.getRow("RequestTemplate_Fields");
@@ -2709,5 +2710,46 @@ public class WorkOrderAPIUtil {
                 woDO.set("RequestResolution","RESOLUTION", "");
             }
         }     
+    }
+
+    /**
+     * The operations the system does on a request of its own accord (a mail fetched into a
+     * request or a reply, an approval's action...), which its workflow and history tell apart.
+     */
+    public enum INTERNAL_OPERATIONS implements EntityInternalEvent {
+        MAIL_FETCHING_ADD_REQUEST, MAIL_FETCHING_UPDATE_REQUEST, REPLY_TO_REQUEST, APPROVAL_ACTION, APPROVAL_DENIAL,
+        DELETE_APPROVAL, PROBLEM_INCIDENT_COPY_SOLUTION, TASK_REQUEST_CLOSE;
+
+        @Override
+        public String getI18NKeyForOperationDescription() {
+            return "sdp.request.internal.operation." + name().toLowerCase();
+        }
+
+        @Override
+        public String getParamsForOperationDescription() {
+            return null;
+        }
+
+        @Override
+        public String getEntityInternalEventAsString() {
+            return name();
+        }
+
+        @Override
+        public JSONObject toJSONObject() {
+            return new JSONObject().put("entityInternalEventString", name());
+        }
+    }
+
+    /**
+     * Keeps the request's site, group and technician consistent: a technician who is not of the
+     * group is taken out.
+     */
+    public void validateSGT(WorkOrder bean) throws Exception {
+        Long groupId = bean.getGroupID();
+        Long technicianId = bean.getTechnicianID();
+        if (groupId != null && technicianId != null && !WorkOrderUtil.getInstance().checkGroupTechMap(groupId.toString(), technicianId.toString())) {
+            bean.remove("technician");
+        }
     }
 }

@@ -121,6 +121,14 @@ public final class OauthMailUtil extends OauthUtil
     	service.getHttpHeaders().put("Authorization", tokens.getAccessToken().toAuthorizationHeader());
     }
     
+    /**
+     * The valid access token of the credential, for a mail server whose connections trust the
+     * custom truststore of that module; the token server is reached as getValidAccessToken does.
+     */
+    public OauthTokens getValidAccessToken(Object credId, Proxy proxy, String customTrustStoreModule) throws Exception {
+    	return getValidAccessToken(credId, proxy);
+    }
+
     public String getAccessTokenValue(Object credId, boolean isIncoming, String mailType) throws Exception
     {
     	Proxy proxy = MailUtilities.getProxy(isIncoming, mailType, MailAuthType.OAUTH);

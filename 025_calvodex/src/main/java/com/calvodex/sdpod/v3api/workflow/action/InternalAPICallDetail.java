@@ -129,6 +129,16 @@ public class InternalAPICallDetail {
 			return builder;
 		}
 
+		/**
+		 * A list call at the path ("/requests/4/tasks"): the entity served at its last part, under
+		 * the parents the path names.
+		 */
+		public static GetListAPICallBuilder getBuilderForGetListAPI(String apiURL) {
+			GetListAPICallBuilder builder = getBuilderForGetListAPI(Entity.getByPath(apiURL.substring(apiURL.lastIndexOf('/'))), null);
+			builder.setAPIURL(apiURL);
+			return builder;
+		}
+
 		public static GetListAPICallBuilder getBuilderForGetListAPI(Entity entity, JSONObject listInfo) {
 			GetListAPICallBuilder builder = new GetListAPICallBuilder(entity);
 			builder.inputData = new JSONObject().put("list_info", listInfo == null ? new JSONObject() : listInfo);
@@ -282,6 +292,11 @@ public class InternalAPICallDetail {
 
 		public JSONObject getListInfo() {
 			return ((JSONObject) inputData).getJSONObject("list_info");
+		}
+
+		public GetListAPICallBuilder setListInfo(JSONObject listInfo) {
+			((JSONObject) inputData).put("list_info", listInfo == null ? new JSONObject() : listInfo);
+			return this;
 		}
 	}
 }

@@ -1,0 +1,30 @@
+package com.calvodex.servicedesk.mailutils.ews;
+
+import com.adventnet.servicedesk.common.MailUtilities;
+import com.calvodex.servicedesk.mailutils.MailAuthType;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The Exchange service of the outgoing EWS server that signs in with a user name and password.
+ */
+public class OutgoingBasicExchangeService extends CommonExchangeService{
+
+	private static final Logger LOGGER = Logger.getLogger(OutgoingBasicExchangeService.class.getName());
+
+	protected OutgoingBasicExchangeService() {
+        super();
+    }
+
+	@Override
+	protected String getCustomTrustStoreModule() {
+		try {
+			return MailUtilities.getInstance().getCustomTrustStoreModuleName("outgoing", "ews", MailAuthType.BASIC);
+		} catch(Exception e) {
+			LOGGER.log(Level.SEVERE, "Exception while getting the custom truststore module", e);
+		}
+		return null;
+	}
+
+}
