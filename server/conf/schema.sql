@@ -2738,11 +2738,12 @@ CREATE TABLE IF NOT EXISTS CustomReport_Details (
     IS_PUBLIC BOOLEAN,
     MODULE_ID BIGINT,
     OWNERID BIGINT,
-    REPORTID BIGINT,
+    REPORTID BIGSERIAL,
     REPORTTYPE_ID BIGINT,
     REPORT_DESC VARCHAR(250),
     REPORT_NAME VARCHAR(250),
-    REPORT_TITLE VARCHAR(250)
+    REPORT_TITLE VARCHAR(250),
+    PRIMARY KEY (REPORTID)
 );
 COMMENT ON TABLE CustomReport_Details IS 'CustomReport_Details';
 CREATE TABLE IF NOT EXISTS CustomReport_DisplayCols (
@@ -2755,9 +2756,10 @@ CREATE TABLE IF NOT EXISTS CustomReport_DisplayCols (
 COMMENT ON TABLE CustomReport_DisplayCols IS 'CustomReport_DisplayCols';
 CREATE TABLE IF NOT EXISTS CustomReport_Folder (
     FOLDER_DESC VARCHAR(250),
-    FOLDER_ID BIGINT,
+    FOLDER_ID BIGSERIAL,
     FOLDER_NAME VARCHAR(250),
-    OWNERID BIGINT
+    OWNERID BIGINT,
+    PRIMARY KEY (FOLDER_ID)
 );
 COMMENT ON TABLE CustomReport_Folder IS 'CustomReport_Folder';
 CREATE TABLE IF NOT EXISTS CustomReport_Grouping (
@@ -3014,11 +3016,12 @@ CREATE TABLE IF NOT EXISTS DynamicTables (
 COMMENT ON TABLE DynamicTables IS 'DynamicTables';
 CREATE TABLE IF NOT EXISTS EntityCategories (
     BASE_TABLE VARCHAR(250),
-    CATEGORY_ID BIGINT,
+    CATEGORY_ID BIGSERIAL,
     MAX_COLUMNS INTEGER,
     NAME VARCHAR(250),
     PK_COLUMN VARCHAR(250),
-    TEMPLATE_ENTITY VARCHAR(250)
+    TEMPLATE_ENTITY VARCHAR(250),
+    PRIMARY KEY (CATEGORY_ID)
 );
 COMMENT ON TABLE EntityCategories IS 'EntityCategories';
 CREATE TABLE IF NOT EXISTS EntityCategoryConfig (
@@ -3040,7 +3043,7 @@ CREATE TABLE IF NOT EXISTS EntityDefinition (
     DISPLAY_NAME VARCHAR(250),
     DISPLAY_PLURAL_NAME VARCHAR(250),
     ENTITYID BIGINT,
-    ENTITY_ID BIGINT,
+    ENTITY_ID BIGSERIAL PRIMARY KEY,
     ENTITY_TYPE VARCHAR(250),
     HELPDESKID BIGINT,
     IS_DEFAULT BOOLEAN,
@@ -3048,13 +3051,19 @@ CREATE TABLE IF NOT EXISTS EntityDefinition (
     PRIMARY_FIELD VARCHAR(250),
     STATUS_ID BIGINT,
     ICON BIGINT,
-    CAN_BE_REFERRED BOOLEAN,
+    CAN_BE_REFERRED BOOLEAN NOT NULL DEFAULT false,
     CAN_ASSOCIATE BOOLEAN,
     DESCRIPTION TEXT,
     IS_ESM BOOLEAN,
     LOAD_FROM_DB BOOLEAN,
     IS_CUSTOMIZABLE BOOLEAN,
-    CONFIGURATIONS TEXT
+    CONFIGURATIONS TEXT,
+    INACTIVE BOOLEAN NOT NULL DEFAULT false,
+    IS_DRAFT BOOLEAN NOT NULL DEFAULT false,
+    IS_TASK_SUPPORTED BOOLEAN NOT NULL DEFAULT false,
+    IS_COMMENT_SUPPORTED BOOLEAN NOT NULL DEFAULT false,
+    IS_ATTACHMENT_SUPPORTED BOOLEAN NOT NULL DEFAULT false,
+    IS_REPORT_SUPPORTED BOOLEAN NOT NULL DEFAULT false
 );
 COMMENT ON TABLE EntityDefinition IS 'EntityDefinition';
 CREATE TABLE IF NOT EXISTS EntityFeatureMapping (
@@ -5521,10 +5530,11 @@ COMMENT ON TABLE Report_CustomDS IS 'Report_CustomDS';
 CREATE TABLE IF NOT EXISTS Report_Modules (
     ENTITY_NAME VARCHAR(250),
     IS_API BOOLEAN,
-    MODULE_ID BIGINT,
+    MODULE_ID BIGSERIAL,
     MODULE_NAME VARCHAR(250),
     ORDERID BIGINT,
-    PARENT_ID BIGINT
+    PARENT_ID BIGINT,
+    PRIMARY KEY (MODULE_ID)
 );
 COMMENT ON TABLE Report_Modules IS 'Report_Modules';
 CREATE TABLE IF NOT EXISTS ReportColumnDetails (
@@ -9484,6 +9494,56 @@ CREATE TABLE IF NOT EXISTS JobStatus (
     STATUSID BIGSERIAL PRIMARY KEY,
     STATUSNAME VARCHAR(250)
 );
+-- The records of the custom modules (the custom_module template entity): MODULE is the module's EntityDefinition row.
+CREATE TABLE IF NOT EXISTS CustomModuleInstance (
+    CUSTOMMODULEINSTANCEID BIGSERIAL PRIMARY KEY,
+    MODULE BIGINT NOT NULL REFERENCES EntityDefinition (ENTITY_ID),
+    INSTANCE_NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    CREATED_BY BIGINT,
+    CREATED_TIME BIGINT
+);
+COMMENT ON TABLE CustomModuleInstance IS 'CustomModuleInstance';
+-- The report designer's settings (one row): field sizes and formats of the report pages and the classes that serve them.
+CREATE TABLE IF NOT EXISTS CustomReportSettings (
+    SETID BIGSERIAL PRIMARY KEY,
+    FSTEXTSIZE BIGINT,
+    FTEXTSIZE BIGINT,
+    FDATESIZE BIGINT,
+    FTIMESIZE BIGINT,
+    FNUMBERSIZE BIGINT,
+    CELLWIDTH BIGINT,
+    CELLHEIGHT BIGINT,
+    DATEFORMAT VARCHAR(250),
+    GROUPDATEFORMAT VARCHAR(250),
+    REPLACENULLAS VARCHAR(250),
+    REMOVETITLE BOOLEAN,
+    DISABLELINK BOOLEAN,
+    GROUPPERPAGE BOOLEAN,
+    INCLUDE_SHARE BOOLEAN,
+    MAXCOLSBC INTEGER,
+    LABELLENGTHSBC INTEGER,
+    FONTPATH VARCHAR(250),
+    COLUMNALIASLENGTH INTEGER,
+    CHARTHEIGHT INTEGER,
+    CHARTWIDTH INTEGER,
+    REQUESTHANDLERCLASS VARCHAR(250),
+    REPORTUTILCLASS VARCHAR(250),
+    REPORTDESIGNERCLASS VARCHAR(250),
+    REPORTSCHEDULERCLASS VARCHAR(250)
+);
+COMMENT ON TABLE CustomReportSettings IS 'CustomReportSettings';
+-- The organisation's details for the report pages: whether its logo is shown on them.
+CREATE TABLE IF NOT EXISTS SDOrgDetail (
+    DISPLAYLOGOINPO BOOLEAN
+);
+COMMENT ON TABLE SDOrgDetail IS 'SDOrgDetail';
+-- The widths of a query report's columns, by the column's display name.
+CREATE TABLE IF NOT EXISTS SRColumnSettings (
+    DISPLAY_NAME VARCHAR(250),
+    WIDTH INTEGER
+);
+COMMENT ON TABLE SRColumnSettings IS 'SRColumnSettings';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9587,4 +9647,28 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     WHERE l.NAME = 'administrator' AND r.NAME IN ('SDAdmin', 'ViewRequests', 'CreateRequests', 'ModifyRequests', 'DeleteRequests',
         'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
         'ModifySolutions', 'DeleteSolutions')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The module category of the custom modules: their records are the custom_module template entity's.
+INSERT INTO EntityCategories (NAME, TEMPLATE_ENTITY, BASE_TABLE, PK_COLUMN)
+    SELECT 'custom_module', 'custom_module', 'CustomModuleInstance', 'CUSTOMMODULEINSTANCEID'
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategories WHERE NAME = 'custom_module');
+-- The report designer's settings: the help desk's report utility and designer (CustomReportUtil, CustomReportDesigner)
+-- over the base request handler and scheduler; a column alias length of 0 takes the database's own.
+INSERT INTO CustomReportSettings (FSTEXTSIZE, FTEXTSIZE, FDATESIZE, FTIMESIZE, FNUMBERSIZE, CELLWIDTH, CELLHEIGHT, DATEFORMAT,
+        GROUPDATEFORMAT, REPLACENULLAS, REMOVETITLE, DISABLELINK, GROUPPERPAGE, INCLUDE_SHARE, MAXCOLSBC, LABELLENGTHSBC, FONTPATH,
+        COLUMNALIASLENGTH, CHARTHEIGHT, CHARTWIDTH, REQUESTHANDLERCLASS, REPORTUTILCLASS, REPORTDESIGNERCLASS, REPORTSCHEDULERCLASS)
+    SELECT 100, 150, 110, 80, 60, 100, 20, 'MMM d, yyyy hh:mm a', 'MMM d, yyyy', '-', false, false, false, false, 10, 20, '', 0, 300, 500,
+        'NA', 'com.adventnet.servicedesk.reports.utils.CustomReportUtil', 'com.adventnet.servicedesk.reports.utils.CustomReportDesigner', 'NA'
+    WHERE NOT EXISTS (SELECT 1 FROM CustomReportSettings);
+-- The report pages keep the pages of a report being filled in memory, compressed (CoreReportDesigner.getVirtualizer).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Report', 'UseReportPerformanceFix', 'true'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Report' AND PARAMETER = 'UseReportPerformanceFix');
+-- The administrator may write query reports (the report designer checks the role CreateQueryReport).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + 1, 'CreateQueryReport', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'CreateQueryReport');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME = 'CreateQueryReport'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
