@@ -606,6 +606,19 @@ public class ApprovalUtil {
         return validateRequestApproval(approvalId, associatedEntityId, approverId, approvalKey, false);
     }
 
+    /**
+     * Why the approval of the form (a request's or a change's) can't be acted on, as
+     * validateRequestApproval / validateChangeApproval tell it; empty when it can.
+     */
+    public HashMap validateApprovalDetails(com.calvodex.servicedesk.helpdesk.form.ApprovalBean approvalForm) throws Exception {
+        Long approvalId = Long.valueOf(approvalForm.getApprovalId());
+        Long associatedEntityId = approvalForm.getEntityId() == null ? null : Long.valueOf(approvalForm.getEntityId());
+        if ("Change".equalsIgnoreCase(approvalForm.getModule())) {
+            return validateChangeApproval(approvalId, associatedEntityId, approvalForm.getApproverId(), approvalForm.getApprovalKey());
+        }
+        return validateRequestApproval(approvalId, associatedEntityId, approvalForm.getApproverId(), approvalForm.getApprovalKey());
+    }
+
     public HashMap<String, Object> validateRequestApproval(Long approvalId, Long associatedEntityId, Long approverId, String approvalKey, boolean isFromAPI) throws Exception {
         String status ="status", errorcode = "errorcode";
         HashMap<String, Object> validationResult = new HashMap<String, Object>();

@@ -30,6 +30,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.workorder.util.WorkOrderOperationUtil;
+import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -1045,7 +1046,7 @@ public class WorkOrderAPIUtil {
      * Reads SITEID from the first RequestTemplate_Fields row of the template. A null column gives
      * null.
      */
-    protected Long getTemplateSite(Long templateId) throws Exception {
+    public Long getTemplateSite(Long templateId) throws Exception {
         SelectQuery rtSQL = WOTemplateUtil.getInstance().getRequestTemplateSQL(templateId);
         DataObject rtDO = DataAccessUtil.getInstance().get(rtSQL);
         Row rtfRow = rtDO.getRow("RequestTemplate_Fields");
@@ -2836,5 +2837,17 @@ public class WorkOrderAPIUtil {
                 woDO.set("RequestResolution","RESOLUTION", "");
             }
         }     
+    }
+
+    /**
+     * Keeps the request's site, group and technician consistent: a technician who is not of the
+     * group is taken out.
+     */
+    public void validateSGT(WorkOrder bean) throws Exception {
+        Long groupId = bean.getGroupID();
+        Long technicianId = bean.getTechnicianID();
+        if (groupId != null && technicianId != null && !WorkOrderUtil.getInstance().checkGroupTechMap(groupId.toString(), technicianId.toString())) {
+            bean.remove("technician");
+        }
     }
 }
