@@ -7323,7 +7323,10 @@ CREATE TABLE IF NOT EXISTS SpaceParent (
 COMMENT ON TABLE SpaceParent IS 'SpaceParent';
 CREATE TABLE IF NOT EXISTS SpaceStatusDefinition (
     INTERNALNAME VARCHAR(250),
-    STATUSID BIGINT
+    STATUSID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    COLOR VARCHAR(250)
 );
 COMMENT ON TABLE SpaceStatusDefinition IS 'SpaceStatusDefinition';
 CREATE TABLE IF NOT EXISTS SpaceToAssetMapping (
@@ -9536,6 +9539,37 @@ CREATE TABLE IF NOT EXISTS CreatorDashboard (
 COMMENT ON TABLE CreatorDashboard IS 'CreatorDashboard';
 -- The languages' text keys (I18NUtil.getSupportedLanguages).
 ALTER TABLE LanguageDetails ADD COLUMN IF NOT EXISTS I18NKEY VARCHAR(250);
+-- The spaces' own lists: amenities, criticalities, room layouts (each with its icon) and units.
+CREATE TABLE IF NOT EXISTS SpaceAmenities (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ICON_NAME BIGINT,
+    DEFAULT_ICON VARCHAR(250)
+);
+COMMENT ON TABLE SpaceAmenities IS 'SpaceAmenities';
+CREATE TABLE IF NOT EXISTS SpaceCriticalities (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ICON_NAME BIGINT,
+    DEFAULT_ICON VARCHAR(250)
+);
+COMMENT ON TABLE SpaceCriticalities IS 'SpaceCriticalities';
+CREATE TABLE IF NOT EXISTS RoomLayouts (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ICON_NAME BIGINT,
+    DEFAULT_ICON VARCHAR(250)
+);
+COMMENT ON TABLE RoomLayouts IS 'RoomLayouts';
+CREATE TABLE IF NOT EXISTS SpaceUnits (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    IS_DEFAULT BOOLEAN
+);
+COMMENT ON TABLE SpaceUnits IS 'SpaceUnits';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9647,3 +9681,7 @@ INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME)
 -- English, the language the product starts with and lists first (I18NUtil.getSupportedLanguages).
 INSERT INTO LanguageDetails (LANGUAGE, LOCALE, I18NKEY)
     SELECT 'English', 'en_US', 'sdp.language.english' WHERE NOT EXISTS (SELECT 1 FROM LanguageDetails WHERE LANGUAGE = 'English');
+-- The spaces' default statuses (the space status listener keeps their names).
+INSERT INTO SpaceStatusDefinition (NAME, INTERNALNAME)
+    SELECT v.n, v.n FROM (VALUES ('Active'), ('Inactive'), ('Closed'), ('Under Maintenance'), ('Under Construction')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM SpaceStatusDefinition s WHERE s.INTERNALNAME = v.n);

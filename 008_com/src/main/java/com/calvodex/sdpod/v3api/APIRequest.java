@@ -57,11 +57,14 @@ public class APIRequest {
 	 */
 	public boolean beginNewTxn = true;
 	public boolean fromClient;
-	public boolean subRequest;
+	/**
+	 * The calls made under this one (addSubRequest); null while there are none.
+	 */
+	public List<SubApiRequest> subRequest;
+	boolean isSubCall;
 	public boolean isImport;
 	public boolean skipBasicValidation;
 	private final Map<String, Object> transientValues = new HashMap<>();
-	private final List<SubApiRequest> subRequests = new ArrayList<>();
 	private final List<Criteria> preDBOperations = new ArrayList<>();
 	private boolean txnStarted;
 
@@ -168,7 +171,7 @@ public class APIRequest {
 	}
 
 	public boolean isSubRequest() {
-		return subRequest;
+		return isSubCall;
 	}
 
 	public boolean isBulkOperation() {
@@ -226,7 +229,10 @@ public class APIRequest {
 		EntityOperation subOperation = subInput.getEntityId() == null ? EntityOperation.ADD : EntityOperation.UPDATE;
 		SubApiRequest sub = new SubApiRequest(this, subInput, parentInfo, subOperation);
 		sub.requestPolicy.skipAuthorization = skipAuthorization;
-		subRequests.add(sub);
+		if (subRequest == null) {
+			subRequest = new ArrayList<>();
+		}
+		subRequest.add(sub);
 		sub.getAPIHandler().handleAPICall(sub);
 		return sub;
 	}
@@ -249,7 +255,7 @@ public class APIRequest {
 	}
 
 	public List<SubApiRequest> getSubRequests() {
-		return subRequests;
+		return subRequest == null ? new ArrayList<SubApiRequest>() : subRequest;
 	}
 
 	/**
@@ -293,7 +299,7 @@ public class APIRequest {
 		SubApiRequest(APIRequest parentRequest, InputData inputData, NavigationInfo navigationInfo, EntityOperation operation) {
 			this.parentRequest = parentRequest;
 			init(inputData, navigationInfo, parentRequest.skipBasicValidation, operation, parentRequest.userId);
-			this.subRequest = true;
+			this.isSubCall = true;
 			this.beginNewTxn = false;
 			this.requestPolicy.fromClient = parentRequest.requestPolicy.fromClient;
 		}

@@ -427,17 +427,22 @@ public class CustomModuleUtil {
 	/**
 	 * The fields of the entity (ColumnAliases), id to API name.
 	 */
-	public static org.apache.commons.collections4.BidiMap<Long, String> getFieldIdNameMap(Long entityId) throws Exception {
+	public static org.apache.commons.collections4.BidiMap<Long, String> getFieldIdNameMap(Long entityId) throws com.calvodex.sdpod.v3api.SDPAPIException {
 		org.apache.commons.collections4.BidiMap<Long, String> fields = new org.apache.commons.collections4.bidimap.DualHashBidiMap<>();
-		DataObject dObj = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "ENTITY_ID"), entityId, 0));
-		if (dObj.containsTable("ColumnAliases")) {
-			java.util.Iterator rows = dObj.getRows("ColumnAliases");
-			while (rows.hasNext()) {
-				Row row = (Row) rows.next();
-				if (row.get("API_NAME") != null) {
-					fields.put(row.getLong("COLUMNALIASESID"), (String) row.get("API_NAME"));
+		try {
+			DataObject dObj = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "ENTITY_ID"), entityId, 0));
+			if (dObj.containsTable("ColumnAliases")) {
+				java.util.Iterator rows = dObj.getRows("ColumnAliases");
+				while (rows.hasNext()) {
+					Row row = (Row) rows.next();
+					if (row.get("API_NAME") != null) {
+						fields.put(row.getLong("COLUMNALIASESID"), (String) row.get("API_NAME"));
+					}
 				}
 			}
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "The fields of entity " + entityId + " could not be read", e);
+			throw new com.calvodex.sdpod.v3api.SDPAPIException(4004);
 		}
 		return fields;
 	}

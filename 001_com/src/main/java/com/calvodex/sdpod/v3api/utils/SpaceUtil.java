@@ -12,7 +12,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
-import com.calvodex.servicedesk.mail.sender.MailSender;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -232,10 +232,10 @@ public class SpaceUtil {
 	}
 
 	/**
-	 * Mails the supervisors of a changed space (the template's subject and content, $Name and
-	 * $ChangedFields filled in).
+	 * Mails the supervisors of a changed space of the module entityName (the template's subject
+	 * and content, $Name and $ChangedFields filled in).
 	 */
-	public static void notify(Long spaceId, Entity entity, EntityBeanObject space, String template, String to, JSONArray changedFields) throws Exception {
+	public static void notify(Long spaceId, String entityName, EntityBeanObject space, String template, String to, JSONArray changedFields) throws Exception {
 		if (to == null || to.trim().isEmpty()) {
 			return;
 		}
@@ -252,7 +252,7 @@ public class SpaceUtil {
 		String subject = templates[0].optString("subject").replace("$Name", name);
 		String content = templates[0].optString("content").replace("$Name", name).replace("$ChangedFields", fields.toString());
 		OutgoingMail mail = new OutgoingMailBuilder().setTitle(subject).setDescription(content).setToAddress(to).setContentType("text/html")
-				.setModule(entity.getName()).setModuleId(spaceId).setUserId(APIContext.getLoggedInUserId()).build();
-		MailSender.getInstance().sendMail(mail);
+				.setModule(entityName).setModuleId(spaceId).setUserId(APIContext.getLoggedInUserId()).build();
+		NotificationFactory.getInstance().sendMail(mail);
 	}
 }

@@ -237,8 +237,14 @@ public class DefaultEntityValidator {
 		if (!currentBean.has(field.getName()) || currentBean.isNull(field.getName()) || !field.getDefinition().has("constraints")) {
 			return;
 		}
-		Object value = currentBean.get(field.getName());
-		if (value instanceof JSONObject || value instanceof JSONArray) {
+		doFieldConstraintsCheck(field, currentBean.get(field.getName()));
+	}
+
+	/**
+	 * The field's constraints on a value (see doConstraintCheck); objects and arrays have none.
+	 */
+	public void doFieldConstraintsCheck(Field field, Object value) throws SDPAPIException {
+		if (value == null || value == JSONObject.NULL || value instanceof JSONObject || value instanceof JSONArray || !field.getDefinition().has("constraints")) {
 			return;
 		}
 		String text = value.toString();
@@ -257,6 +263,34 @@ public class DefaultEntityValidator {
 		int fixedLength = constraints.optInt("fixed-len", -1);
 		if (fixedLength > 0 && text.length() != fixedLength) {
 			throw new SDPAPIException(4001, field.getName());
+		}
+	}
+
+	/**
+	 * The additional fields given under the holder field: each must be one of the holder's
+	 * fields (4001), a mandatory one must have a value (4012), and each keeps its constraints.
+	 */
+	public void doCustomFieldValidation(Field udfHolder, EntityOperation operation, Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
+		JSONObject given = currentBean.optJSONObject(udfHolder.getName());
+		com.calvodex.sdpod.v3api.handler.APIHandler handler = entity.getHandlerInstance();
+		if (!(handler instanceof com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler)) {
+			return;
+		}
+		Map<String, Field> fields = ((com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) handler).getDynamicFields(udfHolder);
+		for (String name : given == null ? new java.util.HashSet<String>() : given.keySet()) {
+			if (!fields.containsKey(name)) {
+				throw new SDPAPIException(4001, name);
+			}
+			doFieldConstraintsCheck(fields.get(name), given.get(name));
+		}
+		List<String> missing = new ArrayList<>();
+		for (Field field : fields.values()) {
+			if (operation == EntityOperation.ADD && field.isMandatory() && (given == null || !given.has(field.getName()) || given.isNull(field.getName()))) {
+				missing.add(field.getName());
+			}
+		}
+		if (!missing.isEmpty()) {
+			throw new SDPAPIException("api.validation.mandatory", 4012, missing);
 		}
 	}
 
