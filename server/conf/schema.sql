@@ -7337,7 +7337,10 @@ CREATE TABLE IF NOT EXISTS SpaceParent (
 COMMENT ON TABLE SpaceParent IS 'SpaceParent';
 CREATE TABLE IF NOT EXISTS SpaceStatusDefinition (
     INTERNALNAME VARCHAR(250),
-    STATUSID BIGINT
+    STATUSID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    COLOR VARCHAR(250)
 );
 COMMENT ON TABLE SpaceStatusDefinition IS 'SpaceStatusDefinition';
 CREATE TABLE IF NOT EXISTS SpaceToAssetMapping (
@@ -9691,6 +9694,37 @@ CREATE TABLE IF NOT EXISTS IndexDefinition (
     COLUMN_ID BIGINT
 );
 COMMENT ON TABLE IndexDefinition IS 'IndexDefinition';
+-- The spaces' own lists: amenities, criticalities, room layouts (each with its icon) and units.
+CREATE TABLE IF NOT EXISTS SpaceAmenities (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ICON_NAME BIGINT,
+    DEFAULT_ICON VARCHAR(250)
+);
+COMMENT ON TABLE SpaceAmenities IS 'SpaceAmenities';
+CREATE TABLE IF NOT EXISTS SpaceCriticalities (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ICON_NAME BIGINT,
+    DEFAULT_ICON VARCHAR(250)
+);
+COMMENT ON TABLE SpaceCriticalities IS 'SpaceCriticalities';
+CREATE TABLE IF NOT EXISTS RoomLayouts (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ICON_NAME BIGINT,
+    DEFAULT_ICON VARCHAR(250)
+);
+COMMENT ON TABLE RoomLayouts IS 'RoomLayouts';
+CREATE TABLE IF NOT EXISTS SpaceUnits (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    IS_DEFAULT BOOLEAN
+);
+COMMENT ON TABLE SpaceUnits IS 'SpaceUnits';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10416,3 +10450,7 @@ WHERE NOT EXISTS (SELECT 1 FROM ColumnDetails d WHERE d.TABLE_ID = t.TABLE_ID AN
 INSERT INTO APISettings (ISAPIENABLED, ISRESTRICTEDACCESS, ENABLEAPILOGS, FETCH_SIZE, DEFAULT_RETURN_COLUMNS)
     SELECT true, false, false, -1, -1
     WHERE NOT EXISTS (SELECT 1 FROM APISettings);
+-- The spaces' default statuses (the space status listener keeps their names).
+INSERT INTO SpaceStatusDefinition (NAME, INTERNALNAME)
+    SELECT v.n, v.n FROM (VALUES ('Active'), ('Inactive'), ('Closed'), ('Under Maintenance'), ('Under Construction')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM SpaceStatusDefinition s WHERE s.INTERNALNAME = v.n);
