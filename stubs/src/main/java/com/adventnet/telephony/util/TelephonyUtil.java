@@ -17,6 +17,11 @@ public class TelephonyUtil {
         return INSTANCE;
     }
 
+    /** Registers the telephony service configured at the start; no telephony server is configured or reached here. */
+    public void registerService() {
+        LOGGER.log(Level.INFO, "No telephony server to register with");
+    }
+
     /** The technician's SIP user is followed from now on. */
     public void registerExtension(String sipUser) {
         if (sipUser != null && extensions.add(sipUser)) {

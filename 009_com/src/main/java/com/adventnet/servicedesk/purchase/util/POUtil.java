@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.purchase.util;
 
+import java.util.HashMap;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -15,6 +17,32 @@ import java.util.Iterator;
  */
 public class POUtil
 {
+	private static POUtil poUtil = null;
+
+	public static synchronized POUtil getInstance()
+	{
+		if (poUtil == null)
+		{
+			poUtil = new POUtil();
+		}
+		return poUtil;
+	}
+
+	/**
+	 * Records an approval reminder in the history of each purchase order of the map (order id to the
+	 * approvers reminded; the "Contact" entry, the addresses mailed, is no order).
+	 */
+	public void addApprRemindHistory(HashMap pendingPoMap) throws Exception
+	{
+		for (Object key : pendingPoMap.keySet())
+		{
+			if (!"Contact".equals(key.toString()))
+			{
+				new com.calvodex.servicedesk.purchase.core.PurchaseFactory("PurchaseOrder").addEventToPOHistory(Long.valueOf(key.toString()), null, null, null, null, "APPROVER", pendingPoMap.get(key), null, "APPROVAL_REMINDER");
+			}
+		}
+	}
+
 	/**
 	 * Records the requests' event (DELETE_WO, RESTORE_WO…) in the history of each purchase order
 	 * raised for them (WorkOrderToPurchaseOrder), with the request's id as its WOID.

@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.purchase.core;
 
+import java.util.HashMap;
+
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -44,6 +46,38 @@ public class PurchaseFactory
 		diffRow.set("PREV_VALUE", prevValue == null ? null : prevValue.toString());
 		history.addRow(diffRow);
 		if (historyDO == null)
+		{
+			DataAccess.add(history);
+		}
+	}
+
+	/**
+	 * Records an approval reminder in the history of each purchase request of the map (request id to the
+	 * approvers reminded; the "Contact" entry, the addresses mailed, is no request): the approvers as the
+	 * APPROVAL_REMINDER entry's value.
+	 */
+	public void addApprRemindHistoryforPR(HashMap pendingPrMap) throws Exception
+	{
+		DataObject history = DataAccess.constructDataObject();
+		for (Object key : pendingPrMap.keySet())
+		{
+			if ("Contact".equals(key.toString()))
+			{
+				continue;
+			}
+			Row historyRow = new Row("PRHistory");
+			historyRow.set("REQUESTID", Long.valueOf(key.toString()));
+			historyRow.set("OPERATIONOWNERID", ServiceDeskUtil.getInstance().getUserId());
+			historyRow.set("OPERATIONTIME", System.currentTimeMillis());
+			history.addRow(historyRow);
+			Row diffRow = new Row("PRHistoryDiff");
+			diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
+			diffRow.set("OPERATION", "APPROVAL_REMINDER");
+			diffRow.set("COLUMNNAME", "APPROVER");
+			diffRow.set("CURRENT_VALUE", String.valueOf(pendingPrMap.get(key)));
+			history.addRow(diffRow);
+		}
+		if (!history.isEmpty())
 		{
 			DataAccess.add(history);
 		}
