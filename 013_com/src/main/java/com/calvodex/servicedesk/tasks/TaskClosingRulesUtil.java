@@ -1,6 +1,10 @@
 package com.calvodex.servicedesk.tasks;
 
 import com.adventnet.ds.query.Column;
+import java.util.LinkedHashMap;
+import com.calvodex.servicedesk.history.util.HistoryUtil;
+import com.calvodex.servicedesk.framework.util.SDFormUtil;
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
@@ -291,5 +295,75 @@ public class TaskClosingRulesUtil {
         if (Boolean.TRUE.equals(taskForm.isCompleted()) && !canCompleteTask(taskForm)) {
             com.adventnet.servicedesk.tasks.TaskUtils.getInstance().revertTaskCompletionUpdates(null, taskForm);
         }
+    }
+
+    /**
+     * The task closing rules as the admin page shows them: a TaskClosingRulesForm (each mandatory field's flag, the
+     * completion status) in the request's "ClosingRulesForm".
+     */
+    public void loadMandatoryFieldsInRequest(SDRequestWrapper request) throws Exception {
+        request.setAttribute("ClosingRulesForm", getMandatoryFields());
+    }
+
+    /**
+     * Saves the closing rules the admin page posts (the fields of getClosingRulesHTMLToJForm), shows the saved form
+     * with the success message, and logs what changed in the system log; an error is shown on the page.
+     */
+    public void saveTaskMandatoryFields(SDRequestWrapper request) throws Exception {
+        try {
+            TaskClosingRulesForm prevForm = getMandatoryFields();
+            TaskClosingRulesForm closingRulesForm = new TaskClosingRulesForm();
+            SDFormUtil.getInstance().loadEntityhtmlTOJForm(closingRulesForm, request, getClosingRulesHTMLToJForm());
+            DataObject mandatoryFieldsDOB = getClosingRulesDOB(false);
+            SDFormUtil.getInstance().syncDBRowsToFormMethods(mandatoryFieldsDOB, getDBRowToFormMethodMap(), closingRulesForm, false);
+            DataAccessUtil.getInstance().update(mandatoryFieldsDOB);
+            request.setAttribute("ClosingRulesForm", closingRulesForm);
+            messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success", "sdp.task.closingrules.update.successmessage"));
+            Map htmlToJForm = getClosingRulesHTMLToJForm();
+            String[] formMethods = (String[]) htmlToJForm.values().toArray(new String[0]);
+            Object diff = HistoryUtil.getInstance().getDiffRow_From_Form(formMethods, prevForm, closingRulesForm, null, null, "\n");
+            if (diff != null) {
+                ServiceDeskUtil.getInstance().populateSystemLog("Task", "-", "Task Closing Rules Updated \n" + diff, "-", 2, 2);
+            }
+        } catch (Exception exp) {
+            logger.log(java.util.logging.Level.SEVERE, "Error while updating the task closing rules", exp);
+            messageUtil.handleServiceDeskException(request, exp);
+        }
+    }
+
+    private TaskClosingRulesForm getMandatoryFields() throws Exception {
+        TaskClosingRulesForm closingRulesForm = new TaskClosingRulesForm();
+        SDFormUtil.getInstance().syncDBRowsToFormMethods(getClosingRulesDOB(false), getDBRowToFormMethodMap(), closingRulesForm, true);
+        return closingRulesForm;
+    }
+
+    /** Each mandatory field's row (Table.COLUMN:value) and the column synced with a form property (COLUMN:Property). */
+    private Map getDBRowToFormMethodMap() {
+        Map dbRowToFormMethodMap = new HashMap();
+        Map htmlToJForm = getClosingRulesHTMLToJForm();
+        for (Object field : htmlToJForm.keySet()) {
+            dbRowToFormMethodMap.put("TaskMandatoryFields.FIELDNAME:" + field, "ISENABLED:" + htmlToJForm.get(field));
+        }
+        dbRowToFormMethodMap.put("GlobalConfig.PARAMETER:TaskCompletionStatus", "PARAMVALUE:CompletionStatus");
+        return dbRowToFormMethodMap;
+    }
+
+    /** The page's fields (the mandatory fields' names) and the form's properties, in the order the log lists them. */
+    public Map getClosingRulesHTMLToJForm() {
+        Map htmlToJForm = new LinkedHashMap();
+        htmlToJForm.put("taskPriority", "Priority");
+        htmlToJForm.put("GROUPID", "Group");
+        htmlToJForm.put("OWNERID", "Owner");
+        htmlToJForm.put("Task_SCHEDULEDSTARTTIME", "ScheduledStartTime");
+        htmlToJForm.put("Task_SCHEDULEDENDTIME", "ScheduledEndTime");
+        htmlToJForm.put("Task_ACTUALSTARTTIME", "ActualStartTime");
+        htmlToJForm.put("Task_ACTUALENDTIME", "ActualEndTime");
+        htmlToJForm.put("taskType", "TaskType");
+        htmlToJForm.put("taskAddtionalCost", "AdditionalCost");
+        htmlToJForm.put("EstimatedEffort", "EstimatedEffort");
+        htmlToJForm.put("COMMENTS", "Comment");
+        htmlToJForm.put("Worklog", "Worklog");
+        htmlToJForm.put("DESCRIPTION", "Description");
+        return htmlToJForm;
     }
 }

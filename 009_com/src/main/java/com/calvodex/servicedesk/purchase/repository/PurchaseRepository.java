@@ -99,4 +99,14 @@ public class PurchaseRepository
 		DataObject statusDO = DataAccess.get("POApprovalStatus", new Criteria(Column.getColumn("POApprovalStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL));
 		return statusDO.isEmpty() ? null : (Long) statusDO.getFirstValue("POApprovalStatus", "STATUSID");
 	}
+
+	/**
+	 * The id of the purchase priority of that name: purchase requests take the help desk's priorities
+	 * (PriorityDefinition); null when there is none of that name.
+	 */
+	public Long getPriorityID(String priorityName) throws Exception
+	{
+		DataObject priorities = DataAccess.get("PriorityDefinition", new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYNAME"), priorityName, QueryConstants.EQUAL));
+		return priorities.containsTable("PriorityDefinition") ? (Long) priorities.getFirstValue("PriorityDefinition", "PRIORITYID") : null;
+	}
 }
