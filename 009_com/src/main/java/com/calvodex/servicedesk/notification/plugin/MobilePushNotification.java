@@ -456,10 +456,10 @@ public class MobilePushNotification extends DefaultActionInterface implements No
 			logger.log(Level.FINE, "Proxy details for push notification. host ---> " + proxyForm.getProxyHost()
 					+ " port ---> " + proxyForm.getProxyPort() + " username ---> " + proxyForm.getProxyUserName());
 			ProxyManager.setProxy(proxyForm.getProxyHost(), proxyForm.getProxyPort());
-			// Basic authorization is set only when both the user name and the password are
-			// non-null.
+			// javapns 2.2.1 tunnels through the proxy without authorization: a proxy that asks for
+			// a user name and password is not passed them.
 			if (proxyForm.getProxyUserName() != null && proxyForm.getProxyPassword() != null) {
-				ProxyManager.setProxyBasicAuthorization(proxyForm.getProxyUserName(), proxyForm.getProxyPassword());
+				logger.log(Level.INFO, "The push notifications' proxy is used without its user name and password");
 			}
 		} catch (Exception ex) {
 			logger.log(Level.INFO, "Exception while configuring proxy details. Message ---> " + ex.getMessage());
