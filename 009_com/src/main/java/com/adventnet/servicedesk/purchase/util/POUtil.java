@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.purchase.util;
 
+import java.util.HashMap;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;

@@ -3,6 +3,8 @@ package com.calvodex.servicedesk.purchase.core;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import java.util.HashMap;
+
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -123,4 +125,5 @@ public class PurchaseFactory
 			NotificationFactory.getInstance().sendMailNotification(form.getMailIds(), form.getSubject(), form.getDescription() == null ? "" : form.getDescription());
 		}
 	}
+
 }
