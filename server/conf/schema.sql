@@ -3274,7 +3274,8 @@ CREATE TABLE IF NOT EXISTS Form_Customizer (
     INDEX_REQ INTEGER,
     DEFAULT_VALUE TEXT,
     HELP_TEXT TEXT,
-    PRIMARY KEY (CUSTOMIZER_ID)
+    PRIMARY KEY (CUSTOMIZER_ID),
+    CONSTRAINT form_customizer_field_key UNIQUE (FORM_NAME, FIELD_NAME)
 );
 COMMENT ON TABLE Form_Customizer IS 'Form_Customizer';
 CREATE TABLE IF NOT EXISTS FormDefinition (
@@ -4370,7 +4371,8 @@ COMMENT ON TABLE OPToOPEntityDetails IS 'OPToOPEntityDetails';
 CREATE TABLE IF NOT EXISTS OrgRoles (
     ASSOCIATEDENTITY VARCHAR(250),
     ORGROLEID BIGINT,
-    ORGROLENAME VARCHAR(250)
+    ORGROLENAME VARCHAR(250),
+    HELPDESKID BIGINT
 );
 COMMENT ON TABLE OrgRoles IS 'OrgRoles';
 -- The purchase orders' default terms and signing authority (DefaultConfigAction reads and writes its one row).
@@ -4437,9 +4439,11 @@ CREATE TABLE IF NOT EXISTS PatchInstallationStatusHistory (
 );
 COMMENT ON TABLE PatchInstallationStatusHistory IS 'PatchInstallationStatusHistory';
 CREATE TABLE IF NOT EXISTS PendingIndexRecords (
+    RECORDID BIGINT,
     MODULEID BIGINT,
     OPERATIONID BIGINT,
-    PKCOLUMNVALUE BIGINT
+    PKCOLUMNVALUE BIGINT,
+    HELPDESKID BIGINT
 );
 COMMENT ON TABLE PendingIndexRecords IS 'PendingIndexRecords';
 CREATE TABLE IF NOT EXISTS PendingStaticDataRecords (
@@ -5706,7 +5710,7 @@ CREATE TABLE IF NOT EXISTS RequestTemplate_Fields (
 );
 COMMENT ON TABLE RequestTemplate_Fields IS 'RequestTemplate_Fields';
 CREATE TABLE IF NOT EXISTS RequestTemplate_List (
-    TEMPLATEID BIGINT NOT NULL,
+    TEMPLATEID BIGSERIAL NOT NULL,
     TEMPLATENAME VARCHAR(250),
     COMMENTS TEXT,
     CREATEDBY BIGINT,
@@ -5732,7 +5736,8 @@ CREATE TABLE IF NOT EXISTS RequestTemplate_List (
     HELP_TEXT TEXT,
     IS_COST_ENABLED BOOLEAN,
     TECHNICIAN_HELP_TEXT TEXT,
-    PRIMARY KEY (TEMPLATEID)
+    PRIMARY KEY (TEMPLATEID),
+    CONSTRAINT requesttemplate_list_name_key UNIQUE (TEMPLATENAME)
 );
 COMMENT ON TABLE RequestTemplate_List IS 'RequestTemplate_List';
 CREATE TABLE IF NOT EXISTS RequestTemplate_Scripts (
@@ -9668,6 +9673,22 @@ ALTER TABLE TaskEngine_Task ADD COLUMN IF NOT EXISTS TASK_ID BIGSERIAL;
 -- broke the backups' INSERT lines of its rows.
 ALTER TABLE GlobalConfig DROP COLUMN IF EXISTS "from", DROP COLUMN IF EXISTS "to";
 DELETE FROM ColumnDetails d USING TableDetails t WHERE d.TABLE_ID = t.TABLE_ID AND t.TABLE_NAME = 'GlobalConfig' AND d.COLUMN_NAME IN ('FROM', 'TO');
+-- A request template's id is generated as it is added (databases made before keep their table).
+CREATE SEQUENCE IF NOT EXISTS requesttemplate_list_templateid_seq OWNED BY RequestTemplate_List.TEMPLATEID;
+ALTER TABLE RequestTemplate_List ALTER COLUMN TEMPLATEID SET DEFAULT nextval('requesttemplate_list_templateid_seq');
+SELECT setval('requesttemplate_list_templateid_seq', GREATEST((SELECT MAX(TEMPLATEID) FROM RequestTemplate_List), 1));
+-- The search index's pending records and the organisation roles by help desk, and the natural keys by which an
+-- instance import finds the request templates and form fields that the setup has already (databases made before).
+ALTER TABLE PendingIndexRecords ADD COLUMN IF NOT EXISTS RECORDID BIGINT, ADD COLUMN IF NOT EXISTS HELPDESKID BIGINT;
+ALTER TABLE OrgRoles ADD COLUMN IF NOT EXISTS HELPDESKID BIGINT;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'form_customizer_field_key') THEN
+        ALTER TABLE Form_Customizer ADD CONSTRAINT form_customizer_field_key UNIQUE (FORM_NAME, FIELD_NAME);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'requesttemplate_list_name_key') THEN
+        ALTER TABLE RequestTemplate_List ADD CONSTRAINT requesttemplate_list_name_key UNIQUE (TEMPLATENAME);
+    END IF;
+END $$;
 -- The data dictionary's columns (ColumnDetails), as the framework fills them with the tables: each column as the code
 -- spells it (upper case) with its type (the backups read which are numbers, and which SCHAR, encrypted).
 ALTER TABLE ColumnDetails ADD COLUMN IF NOT EXISTS DATA_TYPE VARCHAR(50);

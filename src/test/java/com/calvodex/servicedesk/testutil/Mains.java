@@ -9,7 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a program's main as the README does, in its own JVM (the tools end with System.exit and
- * read paths relative to their working directory), with the test's class path and server.home.
+ * read paths relative to their working directory), with the test's class path and server.home (also as
+ * server.dir, as the framework's launcher names it).
  */
 public final class Mains {
     public static final class Result {
@@ -43,7 +44,7 @@ public final class Mains {
     public static Result run(File workDir, String input, File serverHome, String mainClass, String... args) throws Exception {
         File home = serverHome != null ? serverHome : new File(System.getProperty("server.home", "server"));
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home.getAbsolutePath(),
+                "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home.getAbsolutePath(), "-Dserver.dir=" + home.getAbsolutePath(),
                 "-Djava.awt.headless=true", mainClass));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();

@@ -1307,11 +1307,11 @@ public class ExportInstance extends SDBackUp {
 							isSiteColumn = siteColIndex.contains(val);
 
 						}
-						// A separator is added only between values of the same kind, and text
+						// A separator is added only between values of the same kind (a number after the row's first), and text
 						// values get one only after the first text value.
 						if (i > 0) {
 							if(isNumberColumn){
-								buffer.append(commaspace);
+								if(buffer.charAt(buffer.length() - 1) != '(') buffer.append(commaspace);
 							}else if(textBuffer.length() > 0) {
 								textBuffer.append(commaspace);
 							}
@@ -1823,7 +1823,7 @@ public class ExportInstance extends SDBackUp {
 						
 						if (i > 0) {
 							if(isNumberColumn){
-								buffer.append(commaspace);
+								if(buffer.charAt(buffer.length() - 1) != '(') buffer.append(commaspace);
 							}else if(textBuffer.length() > 0) {
 								textBuffer.append(commaspace);
 							}

@@ -41,7 +41,7 @@ import net.lingala.zip4j.util.Zip4jConstants;
  * The backup taken table by table, which RestoreSDBackup reads back: each table's rows as lines of
  * values under an INSERT header in <table>.sql (split into <table>_1.sql, ... past maxsizeForSql),
  * backup_info.xml, then all of it packed into the numbered parts <name>_part_<n>.data (zips, with the
- * backup password when one is set). Each part holds its digest <part>.txt (an entry's name, then its MD5),
+ * backup password, the backup tool's default while none is set). Each part holds its digest <part>.txt (an entry's name, then its MD5),
  * the first part also filelist.txt (the parts' names) and skippedFiles.txt; a folder of files goes in as
  * <prefix>_<folder>1.zip with <folder>.properties (Path, prefixName, ZipCount, TotalFileCount,
  * FileCountPerParts). The subclass says which tables, how their rows are read and written, what the parts hold
@@ -136,7 +136,11 @@ public abstract class SDBackUp {
 			try {
 				password = BackUp.getInstance().getPassword();
 			} catch (Exception e) {
-				LOGGER.log(Level.INFO, "No backup password could be read; the parts are not encrypted: {0}", e.getMessage());
+				LOGGER.log(Level.INFO, "No backup password could be read: {0}", e.getMessage());
+			}
+			// the backup tool's own default while none is set
+			if (password == null || password.isEmpty()) {
+				password = "SDP123!";
 			}
 			conn = getConnection();
 			String buildNumber = SDDataManager.getInstance().getBuildNumber();
@@ -300,12 +304,10 @@ public abstract class SDBackUp {
 		dataZipParameters = new ZipParameters();
 		dataZipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
 		dataZipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
-		if (password != null) {
-			dataZipParameters.setEncryptFiles(true);
-			dataZipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
-			dataZipParameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
-			dataZipParameters.setPassword(password);
-		}
+		dataZipParameters.setEncryptFiles(true);
+		dataZipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+		dataZipParameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+		dataZipParameters.setPassword(password);
 		if (fileList != null) {
 			fileList.write((new File(partPath).getName() + "\n").getBytes("UTF-8"));
 		}
