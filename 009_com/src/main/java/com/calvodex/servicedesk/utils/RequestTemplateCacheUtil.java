@@ -12,6 +12,8 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -64,6 +66,21 @@ public class RequestTemplateCacheUtil {
         }
         return requestTemplateCacheUtil;
     }
+    /**
+     * The additional fields of every table (their ColumnAliases rows), kept in the cache until
+     * ColumnAliases is written.
+     */
+    public DataObject getAllUDFDOFromCache() throws Exception
+    {
+        List udfTables = Arrays.asList("ColumnAliases");
+        DataObject udfDO = (DataObject) CacheUtil.getFromCache("ALL_UDF_DO", udfTables, false);
+        if(udfDO == null){
+            udfDO = ServiceDeskUtil.getInstance().getUDFDO(null);
+            CacheUtil.addToCache("ALL_UDF_DO", udfDO, udfTables);
+        }
+        return udfDO;
+    }
+
     public DataObject getAllTemplatesDOFromCache()
     {
         return getAllTemplatesDOFromCache(true);

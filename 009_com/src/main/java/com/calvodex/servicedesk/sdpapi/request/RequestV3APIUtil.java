@@ -1463,4 +1463,24 @@ public class RequestV3APIUtil implements WorkOrderConstants {
         return new String[]{"on_behalf_of","template","service_category","category","subcategory","item","site","group","technician","status","priority","mode","level","impact","urgency","request_type","assets","editor","requester"};
     }
 
+    /**
+     * The input with its list_info given the v3 lists' defaults where it names none: start_index 1,
+     * row_count ListInfo.DEFAULT_ROW_COUNT. A null input gives one holding only that list_info.
+     */
+    public JSONObject defaultListInfo(JSONObject inputJson) throws Exception {
+        JSONObject input = inputJson == null ? new JSONObject() : inputJson;
+        JSONObject listInfo = input.optJSONObject("list_info");
+        if (listInfo == null) {
+            listInfo = new JSONObject();
+            input.put("list_info", listInfo);
+        }
+        if (!listInfo.has("start_index")) {
+            listInfo.put("start_index", 1);
+        }
+        if (!listInfo.has("row_count")) {
+            listInfo.put("row_count", com.calvodex.sdpod.v3api.ListInfo.DEFAULT_ROW_COUNT);
+        }
+        return input;
+    }
+
 }

@@ -196,6 +196,14 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	}
 
 	/**
+	 * Replaces the first entity's input object.
+	 */
+	public void setAPIInputData(JSONObject inputData)
+	{
+		entityInputArray.put(0, inputData);
+	}
+
+	/**
 	 * The entity's values as they stand, before the call changes them.
 	 */
 	public void setEntityCurrentValues(String entityId, JSONObject values)

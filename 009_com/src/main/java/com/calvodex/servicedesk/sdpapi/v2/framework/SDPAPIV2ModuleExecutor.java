@@ -175,6 +175,65 @@ public abstract class SDPAPIV2ModuleExecutor extends com.calvodex.servicedesk.sd
 		return null;
 	}
 
+	/**
+	 * The entity's additional fields by their names in the API ("udf_fields.<name shown>"): their
+	 * types (DateTime for date fields, else String), their columns for one record's input, and
+	 * their columns in the list views. Empty for an entity without them.
+	 */
+	public Map getUDFFieldTypeMap() throws Exception
+	{
+		return getUDFMap(true);
+	}
+
+	public Map getUDFClientToServerMap() throws Exception
+	{
+		return getUDFMap(false);
+	}
+
+	public Map getUDFListClientToServerMap() throws Exception
+	{
+		Map columns = getUDFMap(false);
+		for (Object key : columns.keySet())
+		{
+			columns.put(key, String.valueOf(columns.get(key)).toUpperCase());
+		}
+		return columns;
+	}
+
+	private Map getUDFMap(boolean types) throws Exception
+	{
+		Map udfMap = new HashMap();
+		if (getUdfTableName() == null)
+		{
+			return udfMap;
+		}
+		Map fields = ServiceDeskUtil.getInstance().getUserDefinedFieldsAsMap(getUdfTableName());
+		for (Object name : fields.keySet())
+		{
+			Map field = (Map) fields.get(name);
+			String type = String.valueOf(field.get("field_type"));
+			udfMap.put("udf_fields." + name, types ? (type.toLowerCase().startsWith("date") ? "DateTime" : "String") : field.get("column_name"));
+		}
+		return udfMap;
+	}
+
+	/**
+	 * The operations an entity answers besides add, get, update and delete (the last part of
+	 * their URLs); none by default.
+	 */
+	public List getModuleSpecialOperations() throws Exception
+	{
+		return new ArrayList();
+	}
+
+	/**
+	 * The fields a list may be searched by; none by default.
+	 */
+	public Map getAllowedSearchFields() throws Exception
+	{
+		return new HashMap();
+	}
+
 	/* ---------------- the input ---------------- */
 
 	public List getNotNullableInputFields() throws Exception

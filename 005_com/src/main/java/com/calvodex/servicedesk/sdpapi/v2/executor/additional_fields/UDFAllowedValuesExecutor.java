@@ -16,7 +16,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
-import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIResponseConstructor;
+import com.calvodex.servicedesk.sdpapi.servlet.SDPAPIResponseConstructor;
 import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor;
 import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
 import com.calvodex.servicedesk.utils.RequestTemplateCacheUtil;

@@ -1,7 +1,7 @@
 package com.calvodex.servicedesk.sdpapi.v3.executor.admin;
 
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
-import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
+import com.calvodex.servicedesk.sdpapi.request.RequestV3APIUtil;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
@@ -42,7 +42,7 @@ public class RequestClosureExecutor extends SDPAPIV2ModuleExecutor {
 			JSONObject entityDetailsJSON = new JSONObject();
 			JSONArray entityArr = new JSONArray();
             if(REQ_CLOSURE_CODE.equalsIgnoreCase(entityName)){
-                apiForm.setAPIInputData(WorkOrderAPIUtil.getInstance().defaultListInfo(inputJson));
+                apiForm.setAPIInputData(RequestV3APIUtil.getInstance().defaultListInfo(inputJson));
                 String module = REQUEST;
                 if(inputJson.has("list_info")) {
                     JSONObject listInfo = inputJson.getJSONObject("list_info");
