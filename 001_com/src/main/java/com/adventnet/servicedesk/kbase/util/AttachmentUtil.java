@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.kbase.form.AttachmentForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -21,6 +22,8 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.adventnet.servicedesk.util.AttachmentUtilInterface;
+import com.calvodex.servicedesk.framework.util.MessageUtil;
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.io.BufferedInputStream;
@@ -494,6 +497,83 @@ public class AttachmentUtil extends AttachmentAPIUtil {
 
     public String getAttachmentPath(Long attachId) throws Exception {
         return getAttachmentPath(attachId, Boolean.FALSE);
+    }
+
+    /**
+     * The attachment operation that the call's submitaction names, when the user may do it:
+     * addAttachment (the files the call uploaded, its uploadDetails, to the record that TYPE and
+     * ENTITYID name), LoadAttachments (that record's attachments), downloadAttachment and
+     * deleteAttachment (the record's attachment ATTACH_ID). The AttachmentForm it answers with is
+     * the request's "AttachmentForm"; a refusal is its "StatusMessage" instead.
+     */
+    public void commonExecute(SDRequestWrapper request) throws Exception {
+        String action = String.valueOf(request.getAttribute("submitaction"));
+        AttachmentForm form = new AttachmentForm();
+        form.setOperation(action);
+        form.setModule(request.getAttribute("TYPE"));
+        form.setEntityID(request.getAttribute("ENTITYID") == null ? null : String.valueOf(request.getAttribute("ENTITYID")));
+        Long attachId = request.getAttribute("ATTACH_ID") == null ? null : Long.valueOf(String.valueOf(request.getAttribute("ATTACH_ID")));
+        form.setAttachmentID(attachId);
+        Long userId = request.getAttribute("UserID") == null ? ServiceDeskUtil.getInstance().getUserId() : Long.valueOf(String.valueOf(request.getAttribute("UserID")));
+        form.setUserID(userId);
+        String module = form.getModule();
+        Long entityId = form.getEntityID();
+        boolean allowed;
+        if ("addAttachment".equals(action)) {
+            allowed = entityId != null && form.isAllowedToAddAttachment();
+            if (allowed) {
+                Map upload = (Map) request.getAttribute("uploadDetails");
+                DataObject added = addAttachments(upload == null ? null : (String) upload.get("attach"), upload == null ? null : (String) upload.get("attSize"), module, userId, entityId, System.currentTimeMillis());
+                Iterator rows = added.getRows(TABLE_NAME);
+                while (rows.hasNext()) {
+                    form.setAddedAttachment(getAttachmentDetails((Row) rows.next()));
+                }
+            }
+        } else if ("LoadAttachments".equals(action)) {
+            allowed = entityId != null && form.isAllowedToViewAttachment();
+            if (allowed) {
+                ArrayList details = new ArrayList();
+                Iterator rows = getAttachmentDO(module, entityId).getRows(TABLE_NAME);
+                while (rows.hasNext()) {
+                    details.add(getAttachmentDetails((Row) rows.next()));
+                }
+                Hashtable<String, List<List>> attachmentsDetails = new Hashtable<String, List<List>>();
+                if (!details.isEmpty()) {
+                    attachmentsDetails.put(module, details);
+                }
+                form.setAttachmentsDetails(attachmentsDetails);
+            }
+        } else {
+            boolean ofRecord = entityId != null && attachId != null && getAttachments(module, entityId).containsKey(attachId);
+            allowed = ofRecord && ("downloadAttachment".equals(action) ? form.isAllowedToDownloadAttachment() : "deleteAttachment".equals(action) && form.isAllowedToDeleteAttachment());
+            if (allowed && "downloadAttachment".equals(action)) {
+                form.setFileName(getAttachmentName(attachId));
+            } else if (allowed) {
+                deleteAttachments(attachId);
+                form.setAttachmentActionResponse("deleted");
+            }
+        }
+        if (allowed) {
+            request.setAttribute("AttachmentForm", form);
+        } else {
+            request.setAttribute("StatusMessage", MessageUtil.getInstance().constructMSGForm("error", "sdp.common.noprivilege"));
+        }
+    }
+
+    /**
+     * An attachment as the attachment form lists it: its id, key, name and size ({size, units}).
+     */
+    private ArrayList getAttachmentDetails(Row row) {
+        ArrayList details = new ArrayList();
+        details.add(row.get(ATT_ID));
+        details.add(row.get("ATTACHMENTKEY"));
+        details.add(row.get("ATTACHMENTNAME"));
+        long bytes = row.get("ATTACHMENTSIZE") == null ? 0L : ((Number) row.get("ATTACHMENTSIZE")).longValue();
+        Hashtable size = new Hashtable();
+        size.put("size", bytes < 1024 ? String.valueOf(bytes) : String.valueOf((bytes + 1023) / 1024));
+        size.put("units", bytes < 1024 ? "bytes" : "KB");
+        details.add(size);
+        return details;
     }
 
     /**
