@@ -1,0 +1,120 @@
+package com.calvodex.servicedesk.sdpapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.common.util.TechnicianKeyUtil;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The older API (/sdpapi/<module>, SDPAPIServlet), the CMDB API's host check (/api/cmdb, APIServlet) and the v2 API
+ * (/api/v2, SDPAPIV2Servlet) in the program's web application, with a technician's key or a signed-in session.
+ */
+class SDPAPIServletTest {
+
+    private static Long loginId;
+    private static String key;
+
+    @BeforeAll
+    static void aTechniciansKey() throws Exception {
+        TestDatabase.open();
+        loginId = (Long) DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL))
+                .getFirstValue("AaaLogin", "LOGIN_ID");
+        key = TechnicianKeyUtil.getInstance().generateTechAPIKey("administrator", "-");
+        TechnicianKeyUtil.getInstance().addTechnicianKeyInfo(key, null, loginId);
+    }
+
+    @AfterAll
+    static void dropTheKey() throws Exception {
+        DataAccess.delete(new Criteria(Column.getColumn("TechnicianKeyDefinition", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+    }
+
+    private static String call(String path, String operation, String techKey, String input) throws Exception {
+        String query = "?OPERATION_NAME=" + operation + "&TECHNICIAN_KEY=" + URLEncoder.encode(techKey, StandardCharsets.UTF_8) + "&format=json"
+                + (input == null ? "" : "&INPUT_DATA=" + URLEncoder.encode(input, StandardCharsets.UTF_8));
+        return Webapp.call("POST", path + query);
+    }
+
+    @Test
+    void aTechniciansKeyReachesTheOlderAPIsModuleAndAWrongKeyIsRefused() throws Exception {
+        String requesters = call("/sdpapi/requester", "GET_ALL", key, "{\"operation\":{\"details\":{\"searchstring\":\"administrator\"}}}");
+        assertTrue(requesters.startsWith("200 "), requesters);
+        JSONObject operation = new JSONObject(requesters.substring(4)).getJSONObject("operation");
+        assertEquals("Success", operation.getJSONObject("result").getString("status"), requesters);
+        assertEquals("administrator", operation.getJSONArray("details").getJSONObject(0).getString("NAME"), requesters);
+
+        String refused = call("/sdpapi/requester", "GET_ALL", "not-a-key", null);
+        assertFalse(refused.contains("administrator"), refused);
+        JSONObject status = new JSONObject(refused.substring(4)).getJSONObject("response_status");
+        assertEquals(401, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"), refused);
+    }
+
+    @Test
+    void aRequestThroughTheOlderAPIStopsAtTheLicenceAndNoneIsWritten() throws Exception {
+        int before = DataAccess.get("WorkOrder", (Criteria) null).size("WorkOrder");
+        String added = call("/sdpapi/request", "ADD_REQUEST", key, "{\"operation\":{\"details\":{\"subject\":\"Printer jammed\",\"requester\":\"administrator\"}}}");
+        JSONObject result = new JSONObject(added.substring(4)).getJSONObject("operation").getJSONObject("result");
+        assertEquals("Failed", result.getString("status"), added);
+        assertTrue(result.getString("message").contains("not enabled in the license"), added);
+        assertEquals(before, DataAccess.get("WorkOrder", (Criteria) null).size("WorkOrder"));
+    }
+
+    @Test
+    void aHostNotAllowedIsRefusedWhenAccessIsRestricted() throws Exception {
+        setRestrictedAccess(true);
+        try {
+            String refused = call("/api/cmdb/ci", "read", key, null);
+            assertTrue(refused.contains("3015") && refused.contains("API access is not available for the host 127.0.0.1"), refused);
+
+            DataObject host = DataAccess.constructDataObject();
+            Row row = new Row("APIAllowedRemoteHosts");
+            row.set("IPADDRESS", "127.0.0.1");
+            host.addRow(row);
+            DataAccess.add(host);
+            String allowed = call("/api/cmdb/ci", "read", key, null);
+            assertFalse(allowed.contains("3015"), allowed);
+        }
+        finally {
+            DataAccess.delete(new Criteria(Column.getColumn("APIAllowedRemoteHosts", "IPADDRESS"), "127.0.0.1", QueryConstants.EQUAL));
+            setRestrictedAccess(false);
+        }
+    }
+
+    private static void setRestrictedAccess(boolean restricted) throws Exception {
+        DataObject settings = DataAccess.get("APISettings", (Criteria) null);
+        Row row = settings.getFirstRow("APISettings");
+        row.set("ISRESTRICTEDACCESS", restricted);
+        settings.updateRow(row);
+        DataAccess.update(settings);
+    }
+
+    @Test
+    void theV2APIAnswersWithItsExecutorsOutputAndRefusesItsOldPath() throws Exception {
+        Long defaultTemplate = (Long) DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request", QueryConstants.EQUAL))
+                .getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        String answer = Webapp.get("/api/v2/configurations");
+        assertTrue(answer.startsWith("200 "), answer);
+        JSONObject json = new JSONObject(answer.substring(4));
+        assertEquals("success", json.getJSONObject("response_status").getString("status"), answer);
+        assertEquals(defaultTemplate.longValue(), json.getJSONObject("configurations").getLong("default_template_id"), answer);
+
+        String old = Webapp.get("/sdpapiv2/requests");
+        assertEquals("failed", new JSONObject(old.substring(4)).getJSONObject("response_status").getString("status"), old);
+    }
+}
