@@ -18,6 +18,7 @@ import com.calvodex.servicedesk.change.ChangeAdminUtil;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.change.db.CMQueryUtil;
 import com.calvodex.servicedesk.common.ReadOnlyMap;
+import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.sdpapi.change.SDPAPIV2ChangeExecutor;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
@@ -60,6 +61,23 @@ public class ChangeAPI
 		chgConfigMethodMap.put("ReferEntity_ChangeStatus", "getAllStatusDefinition");
 		chgConfigMethodMap.put("ReferEntity_ChangeTemplate", "getAllTemplates");
 		chgConfigMethodMap.put("ReferEntity_ChangeWorkflow", "getAllWorkFlows");
+	}
+
+	/**
+	 * The change's fields to their types in the API, as the v2 change executor gives them.
+	 */
+	public static HashMap<String, String> attributesType = null;
+
+	static
+	{
+		try
+		{
+			attributesType = new SDPAPIV2ChangeExecutor(new SDPAPIForm(null, 2)).getFieldTypeMap();
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.SEVERE, "The change's field types could not be read", e);
+		}
 	}
 
 	public static ChangeAPI getInstance() throws Exception
@@ -495,6 +513,23 @@ public class ChangeAPI
 		}//End of going through change request params
 	}
 	
+	/**
+	 * The change for a v2 call: OUTPUT_DATA the change (for a mobile client, its trimmed form),
+	 * when it could be read, and OUTPUT_STATUS the call's status.
+	 */
+	public HashMap<String, Object> getChangeRequest(Long changeId, Long userId, boolean isMobileClient) throws Exception
+	{
+		HashMap<String, Object> output = new HashMap<String, Object>();
+		JSONObject response = getChange(changeId, null, userId, Boolean.FALSE);
+		boolean success = "success".equals(response.getJSONObject("response_status").getString("status"));
+		if(success)
+		{
+			output.put("OUTPUT_DATA", isMobileClient ? getChangeRequestTrimmed(changeId, null, userId) : response.get("change"));
+		}
+		output.put("OUTPUT_STATUS", MessageUtil.getInstance().constructMSGForm(success ? "success" : "error", success ? "sdp.api.change.get.success" : "sdp.api.change.server.error"));
+		return output;
+	}
+
 	public JSONObject getChange(Long changeId, ArrayList<String> fields_required, Long userId) throws Exception
 	{
 		return getChange(changeId, fields_required, userId, Boolean.TRUE);

@@ -9,6 +9,7 @@ import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -91,8 +92,8 @@ public class ChangeAPIExecutor extends SDPAPIV2ModuleExecutor {
 			logger.log(Level.INFO, "REST API :: Entity : " + entity + " Operation : " + operationName + " ID : " + changeId + " UserID: " + userId);
 			
 			if ("GET".equals(operationName)) {
-				String fieldsRequired = apiForm.getFieldsRequired();
-				String responseIncludes = apiForm.getResponseIncludes();
+				List fieldsRequired = apiForm.getFieldsRequired();
+				List responseIncludes = apiForm.getResponseIncludes();
 				boolean isMobileClient =  apiForm.isMobileClient();
 				HashMap<String, Object> output = changeAPI.getChangeRequest(changeId, userId, isMobileClient);
 				// If OUTPUT_DATA is absent, no output is added and only the status, if any,
