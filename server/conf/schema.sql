@@ -2442,7 +2442,17 @@ CREATE TABLE IF NOT EXISTS Comments (
 );
 COMMENT ON TABLE Comments IS 'Comments';
 CREATE TABLE IF NOT EXISTS CommonMailProperties (
+    DISABLENEWREQUEST BOOLEAN,
+    ERROR_FOLDER_ENABLED BOOLEAN,
+    ERROR_FOLDER_IDENTIFIER VARCHAR(250),
+    ERROR_FOLDER_NAME VARCHAR(250),
+    ERROR_MAIL_NOTIFICATION_ENABLED BOOLEAN,
+    ERROR_MAILS_THRESHOLD BIGINT,
+    ERROR_STOP_MAIL_FETCHING BOOLEAN,
+    EXCEPTIONLIST TEXT,
     ISRUNNING BOOLEAN,
+    MAILBOX VARCHAR(250),
+    MAILDEBUG BOOLEAN,
     MAILFETCHINTERVAL BIGINT,
     PENDINGMAILSCOUNT VARCHAR(250)
 );
@@ -3115,7 +3125,7 @@ CREATE TABLE IF NOT EXISTS ErrorLog (
     MESSAGE TEXT,
     OCCURREDTIME BIGINT,
     OWNERID BIGINT,
-    PROBABLECAUSE VARCHAR(250),
+    PROBABLECAUSE TEXT,
     SUBERRORMODULE TEXT,
     TYPE VARCHAR(250),
     PRIMARY KEY (ERRORLOGID)
@@ -3220,7 +3230,8 @@ CREATE TABLE IF NOT EXISTS FieldValues (
 COMMENT ON TABLE FieldValues IS 'FieldValues';
 CREATE TABLE IF NOT EXISTS FileInfo (
     AUTHENTICATIONID BIGINT,
-    FILEID BIGINT
+    FILEID BIGINT,
+    PATH TEXT
 );
 COMMENT ON TABLE FileInfo IS 'FileInfo';
 CREATE TABLE IF NOT EXISTS FKColumnDefinition (
@@ -3506,17 +3517,33 @@ CREATE TABLE IF NOT EXISTS IncidentToChangeMapping (
 COMMENT ON TABLE IncidentToChangeMapping IS 'IncidentToChangeMapping';
 CREATE TABLE IF NOT EXISTS IncomingEWSServer (
     AUTHTYPEID BIGINT,
+    EMAILID VARCHAR(250),
     ISENABLED BOOLEAN,
-    ISRUNNING BOOLEAN
+    ISRUNNING BOOLEAN,
+    OAUTHCREDENTIALID BIGINT,
+    PROXYID BIGINT,
+    SERVERID BIGSERIAL,
+    SERVERURL VARCHAR(250),
+    USERNAME VARCHAR(250),
+    USERPWD VARCHAR(250),
+    PRIMARY KEY (SERVERID)
 );
 COMMENT ON TABLE IncomingEWSServer IS 'IncomingEWSServer';
 CREATE TABLE IF NOT EXISTS IncomingMailServer (
     AUTHTYPEID BIGINT,
     DISABLENEWREQUEST BOOLEAN,
     EXCEPTIONLIST TEXT,
+    HOSTNAME VARCHAR(250),
     ISENABLED BOOLEAN,
     ISRUNNING BOOLEAN,
-    MAILFETCHINTERVAL BIGINT
+    MAILFETCHINTERVAL BIGINT,
+    OAUTHCREDENTIALID BIGINT,
+    PORTID BIGINT,
+    PROXYID BIGINT,
+    SERVERID BIGSERIAL,
+    USERNAME VARCHAR(250),
+    USERPWD VARCHAR(250),
+    PRIMARY KEY (SERVERID)
 );
 COMMENT ON TABLE IncomingMailServer IS 'IncomingMailServer';
 CREATE TABLE IF NOT EXISTS IndexColumn (
@@ -3864,6 +3891,7 @@ CREATE TABLE IF NOT EXISTS LoginConfig (
 );
 COMMENT ON TABLE LoginConfig IS 'LoginConfig';
 CREATE TABLE IF NOT EXISTS MailFetchingSchedule (
+    HELPDESKID BIGINT,
     SCHEDULEID BIGINT
 );
 COMMENT ON TABLE MailFetchingSchedule IS 'MailFetchingSchedule';
@@ -3924,6 +3952,7 @@ CREATE TABLE IF NOT EXISTS MCPToolDetails (
 );
 COMMENT ON TABLE MCPToolDetails IS 'MCPToolDetails';
 CREATE TABLE IF NOT EXISTS MediaDetails (
+    FILEID BIGINT,
     ISDELETED BOOLEAN,
     MEDIAID BIGINT
 );
@@ -4088,6 +4117,7 @@ CREATE TABLE IF NOT EXISTS ModuleDefinition (
 );
 COMMENT ON TABLE ModuleDefinition IS 'ModuleDefinition';
 CREATE TABLE IF NOT EXISTS ModuleDelimiter (
+    DELIMITER VARCHAR(250),
     MODULE VARCHAR(250)
 );
 COMMENT ON TABLE ModuleDelimiter IS 'ModuleDelimiter';
@@ -4411,16 +4441,29 @@ CREATE TABLE IF NOT EXISTS OsInfo (
 );
 COMMENT ON TABLE OsInfo IS 'OsInfo';
 CREATE TABLE IF NOT EXISTS OutgoingEWSServer (
+    AUTHTYPEID BIGINT,
     FROMEMAILID VARCHAR(250),
     ISENABLED BOOLEAN,
     OAUTHCREDENTIALID BIGINT,
-    SENDERNAME VARCHAR(250)
+    PROXYID BIGINT,
+    SENDERNAME VARCHAR(250),
+    SERVERID BIGSERIAL,
+    SERVERURL VARCHAR(250),
+    USERNAME VARCHAR(250),
+    USERPWD VARCHAR(250),
+    PRIMARY KEY (SERVERID)
 );
 COMMENT ON TABLE OutgoingEWSServer IS 'OutgoingEWSServer';
 CREATE TABLE IF NOT EXISTS OutgoingMailServer (
+    ALTERNATEHOSTNAME VARCHAR(250),
+    AUTHTYPEID BIGINT,
+    HOSTNAME VARCHAR(250),
     ISENABLED BOOLEAN,
     OAUTHCREDENTIALID BIGINT,
-    SERVERID BIGINT
+    PORTID BIGINT,
+    PROXYID BIGINT,
+    SERVERID BIGSERIAL,
+    PRIMARY KEY (SERVERID)
 );
 COMMENT ON TABLE OutgoingMailServer IS 'OutgoingMailServer';
 CREATE TABLE IF NOT EXISTS OverviewData (
@@ -9544,6 +9587,55 @@ CREATE TABLE IF NOT EXISTS SRColumnSettings (
     WIDTH INTEGER
 );
 COMMENT ON TABLE SRColumnSettings IS 'SRColumnSettings';
+CREATE TABLE IF NOT EXISTS MailPortDetails (
+    EMAILTYPE VARCHAR(250),
+    PORT BIGINT,
+    PORTID BIGSERIAL,
+    TLSENABLED BOOLEAN,
+    PRIMARY KEY (PORTID)
+);
+COMMENT ON TABLE MailPortDetails IS 'MailPortDetails';
+CREATE TABLE IF NOT EXISTS SMTPAuthLoginInfo (
+    LOGINNAME VARCHAR(250),
+    PASSWORDID BIGINT,
+    SERVERID BIGINT
+);
+COMMENT ON TABLE SMTPAuthLoginInfo IS 'SMTPAuthLoginInfo';
+CREATE TABLE IF NOT EXISTS OutgoingMailAliases (
+    FROMEMAILID VARCHAR(250),
+    SENDERNAME VARCHAR(250),
+    SERVERID BIGINT
+);
+COMMENT ON TABLE OutgoingMailAliases IS 'OutgoingMailAliases';
+CREATE TABLE IF NOT EXISTS IncomingMailAliases (
+    EMAILID VARCHAR(250),
+    SERVERID BIGINT
+);
+COMMENT ON TABLE IncomingMailAliases IS 'IncomingMailAliases';
+CREATE TABLE IF NOT EXISTS MAILCONFIG (
+    CATEGORY VARCHAR(250),
+    PARAMETER VARCHAR(250),
+    PARAMVALUE TEXT
+);
+COMMENT ON TABLE MAILCONFIG IS 'MAILCONFIG';
+CREATE TABLE IF NOT EXISTS MailAuthType (
+    AUTHTYPE VARCHAR(250),
+    ID BIGINT,
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE MailAuthType IS 'MailAuthType';
+CREATE TABLE IF NOT EXISTS GraphMailServer (
+    EMAILID VARCHAR(250),
+    ENDPOINT VARCHAR(250),
+    ISENABLED BOOLEAN,
+    ISINCOMING BOOLEAN,
+    ISRUNNING BOOLEAN,
+    OAUTHCREDENTIALID BIGINT,
+    PROXYID BIGINT,
+    SERVERID BIGSERIAL,
+    PRIMARY KEY (SERVERID)
+);
+COMMENT ON TABLE GraphMailServer IS 'GraphMailServer';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9672,3 +9764,54 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME = 'CreateQueryReport'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- Mail: the two ways a mail server is signed in to (MailAuthType, whose ids the servers' AUTHTYPEID name); the local mail
+-- server that scripts/mailserver.sh starts (GreenMail on 127.0.0.1: IMAP 3143, SMTP 3025) as the incoming server of the
+-- help desk's mailbox helpdesk@localhost, its folder INBOX read every minute once fetching is started (ISRUNNING), and
+-- as the outgoing server that the notifications go through, from that address.
+INSERT INTO MailAuthType (ID, AUTHTYPE) SELECT v.i, v.a FROM (VALUES (1, 'basic'), (2, 'oauth')) AS v (i, a)
+    WHERE NOT EXISTS (SELECT 1 FROM MailAuthType t WHERE t.AUTHTYPE = v.a);
+INSERT INTO MailPortDetails (EMAILTYPE, PORT, TLSENABLED) SELECT v.t, v.p, false FROM (VALUES ('imap', 3143), ('smtp', 3025)) AS v (t, p)
+    WHERE NOT EXISTS (SELECT 1 FROM MailPortDetails d WHERE d.EMAILTYPE = v.t);
+INSERT INTO IncomingMailServer (HOSTNAME, USERNAME, USERPWD, PORTID, AUTHTYPEID, ISENABLED, ISRUNNING, MAILFETCHINTERVAL, DISABLENEWREQUEST)
+    SELECT '127.0.0.1', 'helpdesk@localhost', 'helpdesk', d.PORTID, 1, true, false, 60, false FROM MailPortDetails d
+    WHERE d.EMAILTYPE = 'imap' AND NOT EXISTS (SELECT 1 FROM IncomingMailServer);
+INSERT INTO IncomingMailAliases (SERVERID, EMAILID) SELECT s.SERVERID, 'helpdesk@localhost' FROM IncomingMailServer s
+    WHERE NOT EXISTS (SELECT 1 FROM IncomingMailAliases);
+INSERT INTO CommonMailProperties (MAILBOX, MAILFETCHINTERVAL, MAILDEBUG, DISABLENEWREQUEST, ISRUNNING, ERROR_FOLDER_ENABLED,
+        ERROR_STOP_MAIL_FETCHING, ERROR_MAILS_THRESHOLD, ERROR_MAIL_NOTIFICATION_ENABLED)
+    SELECT 'INBOX', 60, false, false, false, false, false, 100, false WHERE NOT EXISTS (SELECT 1 FROM CommonMailProperties);
+INSERT INTO OutgoingMailServer (HOSTNAME, PORTID, AUTHTYPEID, ISENABLED) SELECT '127.0.0.1', d.PORTID, 1, true FROM MailPortDetails d
+    WHERE d.EMAILTYPE = 'smtp' AND NOT EXISTS (SELECT 1 FROM OutgoingMailServer);
+INSERT INTO OutgoingMailAliases (SERVERID, FROMEMAILID, SENDERNAME) SELECT s.SERVERID, 'helpdesk@localhost', 'Help Desk' FROM OutgoingMailServer s
+    WHERE NOT EXISTS (SELECT 1 FROM OutgoingMailAliases);
+-- The marks that tie a mail to a record of a module in its subject (##RE-12## for request 12): the base mark and the
+-- request's, change's, problem's and release's (MailAPI.getModuleFromTitle, DelimiterUtil).
+INSERT INTO ModuleDelimiter (MODULE, DELIMITER) SELECT v.m, v.d
+    FROM (VALUES ('BaseDelimiter', '##'), ('Request', 'RE'), ('Change', 'CH'), ('Problem', 'PB'), ('Release', 'RL')) AS v (m, d)
+    WHERE NOT EXISTS (SELECT 1 FROM ModuleDelimiter t WHERE t.MODULE = v.m);
+-- Who is told of what by default (WorkOrderUtil.checkNotifyEnabled): the requester of his new request, the technician of a
+-- request assigned to him, by mail; and the mails that tell them, each naming its request by its mark.
+INSERT INTO DefaultConfigValue (EMAILREQONCREATE, EMAILREQONUPDATE, EMAILREQONCLOSE, EMAILTECHONASSIGN, SMSREQONCREATE, SMSREQONCLOSE,
+        SMSTECHONASSIGN, EMAILADMINFORNEWREQ, SMSADMINFORNEWREQ, ENABLESLAESC, ISFIRSTLOGIN, SHOWWSOFREQINSS)
+    SELECT true, false, false, true, false, false, false, false, false, false, false, false WHERE NOT EXISTS (SELECT 1 FROM DefaultConfigValue);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', true, v.s, v.c
+    FROM (VALUES ('RequesterAck_E-Mail', 'Request received ##RE-$RequestId## : $Title', 'Your request $Title is received; its id is $RequestId.'),
+        ('Technician_E-Mail', 'Request assigned ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is assigned to you.')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- How mails are processed (MAILCONFIG, MailUtilities.getMailConfigValue): a reply is tied to its request by its In-Reply-To
+-- and References headers too; mails of up to 40 MB; the administrator told after 5 mails left unprocessed and after 3
+-- schedules in a row that could not reach the mailbox; no skipping, virus scan or MIME reading of Exchange mails.
+INSERT INTO MAILCONFIG (CATEGORY, PARAMETER, PARAMVALUE) SELECT v.c, v.p, v.v
+    FROM (VALUES ('EMAIL_PROCESSING', 'CHECK_IN_REPLY_TO_FOR_CONVERSATION', 'true'), ('EMAIL_PROCESSING', 'CHECK_REFERENCES_AGAINST_NOTIFICATION', 'true'),
+        ('EMAIL_PROCESSING', 'CHECK_REFERENCES_AGAINST_WORKORDER', 'true'), ('EMAIL_PROCESSING', 'SEND_INLINE_STRIPPED_NOTIFICATION', 'false'),
+        ('EMAIL_PROCESSING', 'AVSCAN', 'false'), ('EMAIL_PROCESSING', 'SKIP_MAIL', 'false'), ('EMAIL_PROCESSING', 'PROCESS_EWS_USING_MIME', 'false'),
+        ('EMAIL_PROCESSING', 'GRAPH_DOMAIN_BASED_PROCESSING', ''), ('EMAIL_PROCESSING', 'MAX_MAIL_SIZE', '41943040'),
+        ('EMAIL_PROCESSING', 'UNPROCESSED_MAIL_THRESHOLD', '5'), ('FETCHING_MAILBOX_CONNECTIVITY', 'CONSECUTIVE_RETRY_THRESHOLD', '3'),
+        ('FETCHING_MAILBOX_CONNECTIVITY', 'NOTIFICATION_ENABLED', 'true')) AS v (c, p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM MAILCONFIG m WHERE m.CATEGORY = v.c AND m.PARAMETER = v.p);
+-- The CI type of the requesters that mails add (MailAPI.addNewUserFromMail, as CMDBUtil.getEditedCIType("Requester")
+-- names it): a type of no table of its own, known to the product under that name.
+INSERT INTO CIType (TYPEID, TYPENAME, ISVISIBLE) SELECT (SELECT COALESCE(MAX(TYPEID), 0) + 1 FROM CIType), 'Requester', true
+    WHERE NOT EXISTS (SELECT 1 FROM CIType WHERE TYPENAME = 'Requester');
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT t.TYPEID, 'Requester' FROM CIType t
+    WHERE t.TYPENAME = 'Requester' AND NOT EXISTS (SELECT 1 FROM InternalCIType WHERE TYPENAME = 'Requester');

@@ -1,8 +1,13 @@
 // Stand-in for the framework's task scheduler (com.adventnet.taskengine.Scheduler): runs the project's
 // Task classes (named by template in conf/task-templates.properties) on the schedules named in
-// conf/scheduler.conf and on those the code creates, in memory.
+// conf/scheduler.conf and on those the code creates, in memory; the tasks bound to schedules are noted in
+// the Schedule and Task_Input tables, where the program reads whether a schedule's task is enabled.
 package com.adventnet.taskengine;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -187,6 +192,7 @@ public class Scheduler {
         }
         input.adminStatus = ENABLED;
         plan(input);
+        record(schedule);
         return taskInputDO;
     }
 
@@ -265,6 +271,40 @@ public class Scheduler {
     private void setAdminStatus(TaskInput input, int adminStatus) {
         input.adminStatus = adminStatus;
         plan(input);
+        record(input.schedule);
+    }
+
+    /**
+     * Notes the schedule (a Schedule row of its name) and its tasks (their Task_Input rows: instance,
+     * task and ADMIN_STATUS), as the framework keeps them, in place of what was noted for it before.
+     * Without a database nothing is noted.
+     */
+    private synchronized void record(Schedule schedule) {
+        try {
+            DataObject scheduleDO = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), schedule.name, QueryConstants.EQUAL));
+            if (!scheduleDO.containsTable("Schedule")) {
+                Row row = new Row("Schedule");
+                row.set("SCHEDULE_NAME", schedule.name);
+                scheduleDO.addRow(row);
+                DataAccess.add(scheduleDO);
+            }
+            Object scheduleID = scheduleDO.getFirstValue("Schedule", "SCHEDULE_ID");
+            DataAccess.delete("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
+            DataObject taskInputs = DataAccess.constructDataObject();
+            for (TaskInput input : inputs.values()) {
+                if (input.schedule.name.equals(schedule.name)) {
+                    Row row = new Row("Task_Input");
+                    row.set("INSTANCE_ID", input.id);
+                    row.set("SCHEDULE_ID", scheduleID);
+                    row.set("TASK_ID", getTaskID(input.templateName));
+                    row.set("ADMIN_STATUS", input.adminStatus);
+                    taskInputs.addRow(row);
+                }
+            }
+            DataAccess.add(taskInputs);
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "The schedule " + schedule.name + " is not noted in the database", e);
+        }
     }
 
     /** Cancels the task's pending run and, while it is enabled, sets up its next one. */
