@@ -20,11 +20,31 @@ import java.util.Iterator;
  */
 public class POUtil
 {
-	private static final POUtil PO_UTIL = new POUtil();
+	private static POUtil poUtil;
 
-	public static POUtil getInstance()
+	public static synchronized POUtil getInstance()
 	{
-		return PO_UTIL;
+		if (poUtil == null)
+		{
+			poUtil = new POUtil();
+		}
+		return poUtil;
+	}
+
+	/**
+	 * Records the approval reminder sent for each purchase order of the map (its id as key, the
+	 * mail addresses of its pending approvers as value; the "Contact" key is the mail's recipient
+	 * list) in its history: an APPROVAL_REMINDER entry with the addresses.
+	 */
+	public void addApprRemindHistory(java.util.HashMap pendingApprovers) throws Exception
+	{
+		for (Object key : pendingApprovers.keySet())
+		{
+			if (!"Contact".equals(key.toString()))
+			{
+				new com.calvodex.servicedesk.purchase.core.PurchaseFactory("PurchaseOrder").addEventToPOHistory(Long.valueOf(key.toString()), null, null, null, null, "APPROVER", pendingApprovers.get(key), null, "APPROVAL_REMINDER");
+			}
+		}
 	}
 
 	/**

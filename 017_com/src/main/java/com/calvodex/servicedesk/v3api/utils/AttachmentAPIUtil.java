@@ -153,6 +153,20 @@ public class AttachmentAPIUtil
 	}
 
 	/**
+	 * The file that an upload kept as the attachment (its SDeskAttachment row); throws when there
+	 * is no such attachment.
+	 */
+	public File getUploadedTmpFile(long attachmentId, Long userId) throws Exception
+	{
+		DataObject dataObject = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+		if (!dataObject.containsTable("SDeskAttachment"))
+		{
+			throw new SDPAPIException(4007, "attachment_id");
+		}
+		return new File(getAbsolutePath(dataObject.getFirstRow("SDeskAttachment").getString("ATTACHMENTPATH")));
+	}
+
+	/**
 	 * The text of a description kept as an attachment file (UTF-8); its password-protected copy is
 	 * unpacked for the read and the unpacked file deleted after. Empty when there is no such file.
 	 */
@@ -319,8 +333,8 @@ public class AttachmentAPIUtil
 		return copy;
 	}
 
-	/** Deletes a copy made by getUploadedTmpFile, with its folder. */
-	public void deleteTmpFile(File file) throws java.io.IOException
+	/** Deletes an uploaded file once it has been read (a copy made by getUploadedTmpFile with its folder). */
+	public static boolean deleteTmpFile(File file) throws java.io.IOException
 	{
 		Files.deleteIfExists(file.toPath());
 		File directory = file.getParentFile();
@@ -328,6 +342,7 @@ public class AttachmentAPIUtil
 		{
 			Files.deleteIfExists(directory.toPath());
 		}
+		return !file.exists();
 	}
 
 	/** The module that attachments of the entity are kept under: the entity's name. */

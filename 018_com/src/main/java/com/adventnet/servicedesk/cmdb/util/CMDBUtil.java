@@ -140,6 +140,48 @@ public class CMDBUtil
 	}
 
 	/**
+	 * For each service (ServiceDefinition), its CI and its name: [CI id, name] by the service's id.
+	 */
+	public java.util.HashMap<Long, java.util.ArrayList> getServicesNameAndCIID(java.util.ArrayList<Long> serviceIds) throws Exception
+	{
+		java.util.HashMap<Long, java.util.ArrayList> services = new java.util.HashMap<Long, java.util.ArrayList>();
+		if (serviceIds == null || serviceIds.isEmpty())
+		{
+			return services;
+		}
+		DataObject rows = DataAccess.get("ServiceDefinition", new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceIds.toArray(), QueryConstants.IN));
+		for (java.util.Iterator it = rows.getRows("ServiceDefinition"); it.hasNext();)
+		{
+			Row row = (Row) it.next();
+			java.util.ArrayList service = new java.util.ArrayList();
+			service.add(0, row.get("CIID"));
+			service.add(1, row.get("NAME"));
+			services.put((Long) row.get("SERVICEID"), service);
+		}
+		return services;
+	}
+
+	/**
+	 * The type and the types that descend from it (CITypeHierarchy), the type first (returnVec, when
+	 * given, receives them).
+	 */
+	public static Vector getChildCITypeIds(Long ciTypeId, Vector returnVec) throws Exception
+	{
+		Vector typeIds = returnVec == null ? new Vector() : returnVec;
+		if (ciTypeId == null || typeIds.contains(ciTypeId))
+		{
+			return typeIds;
+		}
+		typeIds.add(ciTypeId);
+		DataObject children = DataAccess.get("CITypeHierarchy", new Criteria(Column.getColumn("CITypeHierarchy", "PARENTTYPEID"), ciTypeId, QueryConstants.EQUAL));
+		for (java.util.Iterator rows = children.getRows("CITypeHierarchy"); rows.hasNext();)
+		{
+			getChildCITypeIds((Long) ((Row) rows.next()).get("TYPEID"), typeIds);
+		}
+		return typeIds;
+	}
+
+	/**
 	 * Whether the CIs of the type are assets: the type, or one it descends from, is mapped to the
 	 * assets' tables (CIType.MAPTO).
 	 */

@@ -134,7 +134,7 @@ public class InternalAPICallDetail {
 		 * the parents the path names.
 		 */
 		public static GetListAPICallBuilder getBuilderForGetListAPI(String apiURL) {
-			GetListAPICallBuilder builder = getBuilderForGetListAPI(Entity.getByPath(apiURL.substring(apiURL.lastIndexOf('/'))), null);
+			GetListAPICallBuilder builder = getBuilderForGetListAPI(Entity.getByPath(apiURL.substring(apiURL.lastIndexOf('/'))), (JSONObject) null);
 			builder.setAPIURL(apiURL);
 			return builder;
 		}
@@ -143,6 +143,14 @@ public class InternalAPICallDetail {
 			GetListAPICallBuilder builder = new GetListAPICallBuilder(entity);
 			builder.inputData = new JSONObject().put("list_info", listInfo == null ? new JSONObject() : listInfo);
 			return builder;
+		}
+
+		/**
+		 * A list call whose list_info has only the search criteria given (each joined to the one
+		 * before by its logical_operator).
+		 */
+		public static GetListAPICallBuilder getBuilderForGetListAPI(Entity entity, org.json.JSONArray searchCriteria) {
+			return getBuilderForGetListAPI(entity, new JSONObject().put("search_criteria", searchCriteria));
 		}
 
 		/**
