@@ -11,6 +11,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.utils.UserGroupUtil;
 
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -289,4 +292,25 @@ public class AnnouncementUtil {
 			ServiceDeskUtil.getInstance().populateSystemLog("Home", "Announcements", sysLogMsg.toString(), null, (Integer) 2, actionId);
 		}
 	}	
+
+	/**
+	 * Mails the announcement (its title, its message) to each address given; an address the
+	 * mail cannot go to is logged and the others still get it.
+	 */
+	public void mailUser(JSONArray emailIds, EntityBeanObject announcement) {
+		if (emailIds == null) {
+			return;
+		}
+		String title = announcement.optString("title");
+		String message = announcement.optString("description");
+		for (int i = 0; i < emailIds.length(); i++) {
+			Object address = emailIds.get(i);
+			String toAddress = address instanceof JSONObject ? ((JSONObject) address).optString("email_id") : String.valueOf(address);
+			try {
+				NotificationFactory.getInstance().sendMailNotification(toAddress, title, message, null, "text/html");
+			} catch (Exception e) {
+				logger.log(Level.WARNING, "Announcement " + announcement.optString("id") + " not mailed to " + toAddress, e);
+			}
+		}
+	}
 }

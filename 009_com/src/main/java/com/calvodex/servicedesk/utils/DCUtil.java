@@ -1171,6 +1171,17 @@ public class DCUtil {
 	 * Skips the request when no matched row has a remote id. Several ids are joined by commas into
 	 * one path segment, e.g. "/api/announcement/11,12".
 	 */
+	/**
+	 * Deletes the announcement that the Desktop Central server keeps under that id.
+	 */
+	public void deleteAnnouncementInDC(Long dcAnnouncementId) {
+		try {
+			getResponseFromDC("/api/announcement/" + dcAnnouncementId, "DeleteAnnouncement", "", getDCAPIKey());
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "Exception while deleting Announcement in DC " + e.getMessage());
+		}
+	}
+
 	public void deleteAnnouncementInDC(Criteria crit) {
 		try {
 			String servlet="/api/announcement";

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -566,6 +567,16 @@ public static boolean preventfiles(String module,JSONObject fileToPrevent) {
     
     public String saveConfiguration(String view, String json) throws Exception{
         return saveConfiguration(administratorID, view, json);
+    }
+
+    /**
+     * Saves the widgets of a view, as saveConfiguration(userid, view, json) does, for a call of
+     * the API (the view it was opened as, its path, and the client's address, which are logged).
+     */
+    public String saveConfiguration(Long userid, String view, String json, String openedView, String reqPath, boolean isDefaultView, String clientIP)
+            throws Exception {
+        logger.log(Level.INFO, "Widgets of view {0} (opened as {1}) saved by user {2} through {3} from {4} (default view: {5})", new Object[] {view, openedView, userid, reqPath, clientIP, isDefaultView});
+        return saveConfiguration(userid.longValue(), view, json);
     }
 
     public String saveConfiguration(long userid, String view, String json)

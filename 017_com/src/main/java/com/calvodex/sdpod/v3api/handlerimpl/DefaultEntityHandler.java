@@ -2707,6 +2707,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return toRet;
     }
 	
+	/**
+	 * The link to a record (to a field of it, when named) that its mails and notifications carry;
+	 * a handler whose records have a page of their own gives that. The record's path by default.
+	 */
+	protected String generateLink(Long id, String fieldName, EntityBeanObject entityObj) {
+		return entity.getPath() + "/" + id;
+	}
+
 	public JSONObject handleImport(JSONObject inputData){
 		JSONObject importStatus = null;
 		try {

@@ -79,7 +79,7 @@ public class AnnouncementListener implements EntityListener{
         }
         else if(event.getType().equals(EventType.DELETE)) {
             EntityBeanObject announcementObj=event.old_ro_beanobj;
-            Long dc_announcement_id=announcementObj.getLong("dc_announcement_id");
+            Long dc_announcement_id=announcementObj.isNull("dc_announcement_id") ? null : announcementObj.getLong("dc_announcement_id");
             if(dc_announcement_id!=null) {
                	DCUtil.getInstance().deleteAnnouncementInDC(dc_announcement_id);
             }
