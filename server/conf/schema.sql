@@ -10620,3 +10620,17 @@ INSERT INTO APISettings (ISAPIENABLED, ISRESTRICTEDACCESS, ENABLEAPILOGS, FETCH_
 INSERT INTO SpaceStatusDefinition (NAME, INTERNALNAME)
     SELECT v.n, v.n FROM (VALUES ('Active'), ('Inactive'), ('Closed'), ('Under Maintenance'), ('Under Construction')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM SpaceStatusDefinition s WHERE s.INTERNALNAME = v.n);
+-- The administrator's rights on announcements and on a request's status (AnnouncementHandler refuses a technician without
+-- ViewAnnouncements; WorkOrderValidationUtil offers a technician the Resolved, Closed, Cancelled, stop-clock and reopening
+-- statuses by these roles).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('ViewAnnouncements'), ('ResolvingRequest'), ('ClosingRequest'), ('CancelRequest'), ('DisablingStopTimer'),
+        ('ReOpeningRequest')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('ViewAnnouncements', 'ResolvingRequest', 'ClosingRequest', 'CancelRequest',
+        'DisablingStopTimer', 'ReOpeningRequest')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);

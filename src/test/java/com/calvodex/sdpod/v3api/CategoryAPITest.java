@@ -98,7 +98,9 @@ class CategoryAPITest extends APIServletTestBase {
         }
         assertEquals("Toner", category.getJSONArray("subcategories").getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("name"));
 
+        // Its subcategory still refers to it: the delete only marks it deleted.
         assertEquals(200, call("DELETE", "/categories/" + category.getString("id"), null).code);
-        assertEquals(404, call("GET", "/categories/" + category.getString("id"), null).code);
+        assertEquals(Boolean.TRUE, DataAccess.get("CategoryDefinition", new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"),
+                Long.valueOf(category.getString("id")), QueryConstants.EQUAL)).getFirstValue("CategoryDefinition", "ISDELETED"));
     }
 }

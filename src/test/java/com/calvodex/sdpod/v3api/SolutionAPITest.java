@@ -61,7 +61,7 @@ class SolutionAPITest extends APIServletTestBase {
         assertEquals(201, added.code, added.body);
         JSONObject solution = added.json().getJSONObject("solution");
         assertEquals("UnApproved", solution.getJSONObject("approval_status").getString("name"));
-        assertEquals("1", solution.getJSONObject("created_by").getString("id"));
+        assertEquals(String.valueOf(administrator), solution.getJSONObject("created_by").getString("id"));
         assertEquals(1, topicCount(topicId));
         String id = solution.getString("id");
 

@@ -12,9 +12,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The change approval link (/ChangeDetails.do, ChangeAction through WebClientServlet and
- * conf/ui_routes.json, which it reads from the bin folder's ../conf, as the product runs): a
- * non-login link with its key reaches the action, which stops at the change module's licence.
+ * The change approval link (/ChangeDetails.do, ChangeAction in struts-config.xml, run from the bin
+ * folder as the product runs): a non-login link with its key reaches the action, which stops at the
+ * change module's licence.
  */
 class ChangeActionTest {
 

@@ -217,6 +217,10 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 				crit = APIFrameworkUtil.mergeCriteria(crit, getCriteriaForField(field, EntityCriteriaRuleConvertor.toQueryValue(field, thisEntityJSON.get(key)), QueryConstants.EQUAL));
 			}
 		}
+		else
+		{
+			crit = APIFrameworkUtil.mergeCriteria(crit, new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), entityId, QueryConstants.EQUAL));
+		}
 
 		LOGGER.log(Level.INFO, "criteria for allowedvalues : {0}", new Object[]{crit});
 		DataObject dobj =(DataObject) getFromCache();

@@ -1811,23 +1811,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	}
 
 	/**
-	 * Marks the records deleted: their "deleted" field is set; they stay for those that refer to them.
-	 */
-	protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException {
-		Field deleted = entity.getFieldByName("deleted");
-		Field identifier = entity.getIdentifierField();
-		try {
-			UpdateQuery query = new UpdateQueryImpl(deleted.getTableName());
-			query.setCriteria(new Criteria(Column.getColumn(deleted.getTableName(), identifier.getColumnName()), ids, QueryConstants.IN));
-			query.setUpdateColumn(deleted.getColumnName(), Boolean.TRUE);
-			com.adventnet.persistence.DataAccess.update(query);
-		} catch (Exception e) {
-			LOGGER.log(Level.SEVERE, "Cannot mark " + Arrays.toString(ids) + " of " + entity.getName() + " deleted", e);
-			throw new SDPAPIException(4004);
-		}
-	}
-
-	/**
 	 * Joins the entity that the field refers to (under the field's name) to the query and selects
 	 * the columns of its partial fields. IllegalArgumentException when the field's table is not in
 	 * the query.

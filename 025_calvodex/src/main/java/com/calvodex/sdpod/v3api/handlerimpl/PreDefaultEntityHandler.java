@@ -1754,9 +1754,6 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		apiRequest.runPreDBOperations();
 		DataObject entityDO = getEntityDO(id);
 		checkWriteProtection(entityDO, EntityOperation.DELETE);
-		if (entity.getFieldByName("deleted") != null) {
-			markAsDeleted(entity, new Long[] { id }, Collections.singletonList(apiRequest));
-		}
 		handleDelete(entityDO, apiRequest, oldBean);
 		EntityEvent after = new EntityEvent(apiRequest, EventType.DELETE, entity, oldBean, null, before.differingValues);
 		after.deleteSuccess = true;
@@ -1818,9 +1815,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * The first step of the delete of an entity that has a "deleted" field: the field is set, so
-	 * that the entity stays marked where a handler keeps its rows (one in use); a handler adds
-	 * what the delete calls for (the records that referred to it). handleDelete follows.
+	 * The delete of a record of an entity that has a "deleted" field and that is still in use: the
+	 * field is set and the rows stay (DefaultEntityHandler.handleDelete); a handler adds what the
+	 * delete calls for (the records that referred to it).
 	 */
 	protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException {
 		Field deleted = entity.getFieldByName("deleted");
