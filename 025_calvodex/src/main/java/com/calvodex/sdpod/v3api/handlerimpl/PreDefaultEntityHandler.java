@@ -525,7 +525,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			AuthInfo info = newAuthInfo(apiRequest, EntityOperation.GET);
 			info.oldBean = bean;
 			apiRequest.authInfo = info;
-			if (!isAuthorized(info, null, bean, apiRequest)) {
+			if (!isAuthorizedFor(info, bean, apiRequest)) {
 				throw new SDPAPIException(4002);
 			}
 			er.setData(keepRequiredFields(bean, apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo()));
@@ -603,7 +603,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.GET);
 		info.isGetList = true;
 		apiRequest.authInfo = info;
-		if (!isAuthorized(info, null, null, apiRequest)) {
+		if (!isAuthorizedFor(info, null, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		input = modifyListInfo(input, apiRequest, entity.getName());
@@ -1133,7 +1133,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.GET);
 		info.isGetList = true;
 		apiRequest.authInfo = info;
-		if (!isAuthorized(info, null, null, apiRequest)) {
+		if (!isAuthorizedFor(info, null, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		switch (operation) {
@@ -1250,7 +1250,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (operation.isConvenienceOperation()) {
 				info.operationName = name;
 			}
-			if (!isAuthorized(info, null, eob, apiRequest)) {
+			if (!isAuthorizedFor(info, eob, apiRequest)) {
 				continue;
 			}
 			String href = operation.isConvenienceOperation() ? Operation.getPathForOpertion(path, name) : path;
@@ -1351,7 +1351,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	protected EntityBeanObject addEntity(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
 		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.ADD);
 		apiRequest.authInfo = info;
-		if (!isAuthorized(info, null, bean, apiRequest)) {
+		if (!isAuthorizedFor(info, bean, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		fillDefaultValues(bean);
@@ -1617,7 +1617,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		// The check sees what the input changes (with the entity's id); the stored entity is the
 		// AuthInfo's oldBean.
 		input.setId(id);
-		if (!isAuthorized(info, null, input, apiRequest)) {
+		if (!isAuthorizedFor(info, input, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
@@ -1746,7 +1746,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.DELETE);
 		info.oldBean = oldBean;
 		apiRequest.authInfo = info;
-		if (!isAuthorized(info, null, oldBean, apiRequest)) {
+		if (!isAuthorizedFor(info, oldBean, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		apiRequest.inputData.setCurrentEntityID(id);
@@ -1761,6 +1761,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			listener.afterDBEvent(after);
 		}
 		populateSystemLog(oldBean, EntityOperation.DELETE, null);
+	}
+
+	/**
+	 * The handler's permission check, unless the call skips authorization (an internal call such as a
+	 * mail fetched into a request) and asks for no role check.
+	 */
+	private boolean isAuthorizedFor(AuthInfo info, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+		return !apiRequest.requestPolicy.isRoleCheckNeeded() || isAuthorized(info, null, eob, apiRequest);
 	}
 
 	/**
