@@ -19,6 +19,7 @@ import com.adventnet.servicedesk.helpdesk.util.HdAttachmentUtil;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
+import com.adventnet.servicedesk.servlet.util.RequestOperationUtil;
 import com.adventnet.servicedesk.tasks.TemplateTaskReqUtils;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -46,6 +47,8 @@ import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.history.util.HistoryUtil;
 import com.calvodex.servicedesk.kbase.form.SolutionAssociationForm;
 import com.calvodex.servicedesk.kbase.util.SolutionAssociationUtil;
+import com.calvodex.servicedesk.sdpapi.request.RequestV3APIUtil;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import com.calvodex.servicedesk.setup.workflow.entitydata.RequestEntityData;
 import com.calvodex.servicedesk.setup.workflow.handler.RequestWorkFlowHandler;
 import com.calvodex.servicedesk.setup.workflow.handler.WorkFlowChain;
@@ -70,6 +73,8 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -2709,5 +2714,43 @@ public class WorkOrderAPIUtil {
                 woDO.set("RequestResolution","RESOLUTION", "");
             }
         }     
+    }
+
+    /**
+     * Whether the approval key is of one of the request's approvals (not deleted): its approver
+     * may see the request by it.
+     */
+    public boolean canViewApproval(Long woID, String approvalKey) throws Exception {
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
+        sql.addJoin(new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, Join.INNER_JOIN));
+        sql.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
+        sql.addSelectColumn(Column.getColumn("ApprovalStageMapping", "APPROVAL_STAGEID"));
+        sql.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), approvalKey, 0)
+                .and(new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woID, 0))
+                .and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.TRUE, 1)));
+        return approvalKey != null && DataAccessUtil.getInstance().get(sql).containsTable("ApprovalDetails");
+    }
+
+    /**
+     * The request's details for the v2 API: the fields the call asks for (else the request's
+     * default fields) that the user may see, with a response_status whose status is success or
+     * failed.
+     */
+    public JSONObject getRequestDetailsJSON(HttpServletRequest request, Long woID, DataObject woDO, SDPAPIForm apiForm) throws Exception {
+        JSONObject details = new JSONObject();
+        String status = "success";
+        try {
+            RequestV3APIUtil requestUtil = RequestV3APIUtil.getInstance();
+            HashMap templateHash = RequestOperationUtil.getInstance().getTemplateFields(woID.toString());
+            String userType = HdServiceDeskUtil.getInstance().getUserType();
+            List<String> fields = apiForm.getFieldsRequired() == null || apiForm.getFieldsRequired().isEmpty() ? Arrays.asList(RequestV3APIUtil.defaultFields) : apiForm.getFieldsRequired();
+            details = requestUtil.generateOutputReqJson(woID, woDO, templateHash, userType, requestUtil.getAllowedFieldsForUser(woDO, userType, templateHash, fields));
+        }
+        catch (Exception e) {
+            logger.log(Level.SEVERE, "The details of request " + woID + " could not be read", e);
+            status = "failed";
+        }
+        details.put("response_status", new JSONObject().put("status", status));
+        return details;
     }
 }
