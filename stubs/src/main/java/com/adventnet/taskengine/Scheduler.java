@@ -1,16 +1,23 @@
 // Stand-in for the framework's task scheduler (com.adventnet.taskengine.Scheduler): runs the project's
 // Task classes (named by template in conf/task-templates.properties) on the schedules named in
-// conf/scheduler.conf and on those the code creates, in memory.
+// conf/scheduler.conf and on those the code creates, in memory; the tasks bound to schedules are noted in
+// the Schedule and Task_Input tables, where the program reads whether a schedule's task is enabled.
 package com.adventnet.taskengine;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -34,7 +41,8 @@ import java.util.logging.Logger;
  * conf/scheduler.conf names the periodic schedules (schedule.NAME = period in seconds) and the tasks
  * bound when the scheduler starts (start.SCHEDULE = TEMPLATE). The code adds schedules from Schedule
  * rows with Periodic, Calendar or Composite rows, and binds templates to schedules by name;
- * ADMIN_STATUS 3 runs a task, 4 stops it.
+ * ADMIN_STATUS 3 runs a task, 4 stops it. A task bound at the start gets a Task_Input row of its own; a
+ * Task_Input's EXECUTION_FINISH_TIME is the end of its last scheduled run.
  */
 public class Scheduler {
     private static final Logger LOGGER = Logger.getLogger(Scheduler.class.getName());
@@ -76,7 +84,9 @@ public class Scheduler {
         }
         for (String key : conf.stringPropertyNames()) {
             if (key.startsWith("start.")) {
-                scheduleTask(key.substring("start.".length()), conf.getProperty(key).trim(), null);
+                DataObject taskInput = new WritableDataObject();
+                taskInput.addRow(new Row("Task_Input"));
+                scheduleTask(key.substring("start.".length()), conf.getProperty(key).trim(), taskInput);
             }
         }
         LOGGER.log(Level.INFO, "Scheduler started with {0} templates and {1} schedules",
@@ -187,6 +197,7 @@ public class Scheduler {
         }
         input.adminStatus = ENABLED;
         plan(input);
+        record(schedule);
         return taskInputDO;
     }
 
@@ -265,6 +276,40 @@ public class Scheduler {
     private void setAdminStatus(TaskInput input, int adminStatus) {
         input.adminStatus = adminStatus;
         plan(input);
+        record(input.schedule);
+    }
+
+    /**
+     * Notes the schedule (a Schedule row of its name) and its tasks (their Task_Input rows: instance,
+     * task and ADMIN_STATUS), as the framework keeps them, in place of what was noted for it before.
+     * Without a database nothing is noted.
+     */
+    private synchronized void record(Schedule schedule) {
+        try {
+            DataObject scheduleDO = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), schedule.name, QueryConstants.EQUAL));
+            if (!scheduleDO.containsTable("Schedule")) {
+                Row row = new Row("Schedule");
+                row.set("SCHEDULE_NAME", schedule.name);
+                scheduleDO.addRow(row);
+                DataAccess.add(scheduleDO);
+            }
+            Object scheduleID = scheduleDO.getFirstValue("Schedule", "SCHEDULE_ID");
+            DataAccess.delete("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
+            DataObject taskInputs = DataAccess.constructDataObject();
+            for (TaskInput input : inputs.values()) {
+                if (input.schedule.name.equals(schedule.name)) {
+                    Row row = new Row("Task_Input");
+                    row.set("INSTANCE_ID", input.id);
+                    row.set("SCHEDULE_ID", scheduleID);
+                    row.set("TASK_ID", getTaskID(input.templateName));
+                    row.set("ADMIN_STATUS", input.adminStatus);
+                    taskInputs.addRow(row);
+                }
+            }
+            DataAccess.add(taskInputs);
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "The schedule " + schedule.name + " is not noted in the database", e);
+        }
     }
 
     /** Cancels the task's pending run and, while it is enabled, sets up its next one. */
@@ -283,6 +328,13 @@ public class Scheduler {
         }
         input.next = executor.schedule(() -> {
             run(input.className, input.schedule.id, getTaskID(input.templateName), input.taskInputDO, null, input.audit);
+            if (input.taskInputDO != null && input.taskInputDO.containsTable("Task_Input")) {
+                try {
+                    input.taskInputDO.getFirstRow("Task_Input").set("EXECUTION_FINISH_TIME", new Timestamp(System.currentTimeMillis()));
+                } catch (DataAccessException e) {
+                    LOGGER.log(Level.WARNING, "Cannot note the run of " + input.className, e);
+                }
+            }
             plan(input);
         }, at - now, TimeUnit.MILLISECONDS);
     }

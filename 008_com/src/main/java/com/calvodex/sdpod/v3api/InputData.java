@@ -88,9 +88,13 @@ public class InputData {
 		this.trackKeys = !Boolean.FALSE.equals(trackKeys);
 	}
 
+	/**
+	 * A bean given as the input (an internal call's) holds the entity's values themselves.
+	 */
 	public InputData(JSONObject input, NavigationInfo navigationInfo, Entity entity, Long entityId, Boolean trackKeys) {
 		this.entity = entity;
-		this.inputJSON = input == null ? new JSONObject() : input;
+		this.inputJSON = input == null ? new JSONObject()
+				: input instanceof EntityBeanObject && entity != null ? new JSONObject().put(entity.getName(), input) : input;
 		this.navigationInfo = navigationInfo;
 		this.entityId = entityId;
 		this.trackKeys = !Boolean.FALSE.equals(trackKeys);
@@ -277,7 +281,19 @@ public class InputData {
 	 */
 	public EntityBeanObject getBeanObjectInInput() {
 		JSONObject values = entity == null ? null : inputJSON.optJSONObject(entity.getName());
+		if (values == null && entity != null && !inputJSON.has(entity.getName()) && !inputJSON.isEmpty() && namesOnlyFields(inputJSON)) {
+			values = inputJSON; // an internal call's input given as the entity's fields themselves
+		}
 		return values == null ? null : toBean(values);
+	}
+
+	private boolean namesOnlyFields(JSONObject values) {
+		for (String key : values.keySet()) {
+			if (entity.getFieldByName(key) == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**

@@ -919,6 +919,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		return com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil.getInstance().getApprovalIdForUser(requestId);
 	}
 
+	public String getOauthCredentialIDForOpOdMigration() throws Exception {
+		return com.calvodex.servicedesk.optood.handlers.EntityMetaDataHandler.getCoreConfig().getCredentialID();
+	}
+
 	/**
 	 * The activities as the v3 API's ActivitiesUtil lists them, reached across the bridge by name
 	 * as the bridge itself is.

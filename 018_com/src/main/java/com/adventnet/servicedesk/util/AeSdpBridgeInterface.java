@@ -229,6 +229,10 @@ public interface AeSdpBridgeInterface {
 	 */
 	public Long getApprovalIdForUser(Long requestId) throws Exception;
 	/**
+	 * The OAuth credential (OauthCredential.CREDENTIALID) that the migration to the cloud edition signs in with.
+	 */
+	public String getOauthCredentialIDForOpOdMigration() throws Exception;
+	/**
 	 * The signed-in user's pending requests and tasks (the v2 API's activities).
 	 */
 	public ListResponse getActivityList(JSONObject params, Boolean isRequestFromClient) throws Exception;

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -568,6 +569,16 @@ public static boolean preventfiles(String module,JSONObject fileToPrevent) {
         return saveConfiguration(administratorID, view, json);
     }
 
+    /**
+     * Saves the widgets of a view, as saveConfiguration(userid, view, json) does, for a call of
+     * the API (the view it was opened as, its path, and the client's address, which are logged).
+     */
+    public String saveConfiguration(Long userid, String view, String json, String openedView, String reqPath, boolean isDefaultView, String clientIP)
+            throws Exception {
+        logger.log(Level.INFO, "Widgets of view {0} (opened as {1}) saved by user {2} through {3} from {4} (default view: {5})", new Object[] {view, openedView, userid, reqPath, clientIP, isDefaultView});
+        return saveConfiguration(userid.longValue(), view, json);
+    }
+
     public String saveConfiguration(long userid, String view, String json)
             throws Exception {
         // persistWidgetInfo only inserts, so the old rows must be removed first or the user and
@@ -695,4 +706,13 @@ public static boolean preventfiles(String module,JSONObject fileToPrevent) {
 		return defaultWidgets.length();
 		
 	}
+
+    /**
+     * Drops what is kept of the widget of a creator dashboard's view (its dimensions and its
+     * external URLs), once no dashboard uses the view.
+     */
+    public void deleteWidgetEntryZC(String viewName) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(new Column("WidgetDimensionDetail", "VIEWNAME"), viewName, QueryConstants.EQUAL));
+        DataAccessUtil.getInstance().delete(new Criteria(new Column("ExternalWidgetDetail", "VIEWNAME"), viewName, QueryConstants.EQUAL));
+    }
 }
