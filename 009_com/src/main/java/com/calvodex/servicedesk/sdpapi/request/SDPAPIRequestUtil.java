@@ -966,14 +966,15 @@ public class SDPAPIRequestUtil
 	}
 
 	/**
-	 * The fields (FieldDetail) by position: OPERATIONSTATUS, MESSAGE and each field's NAME, LABEL,
-	 * TYPE and MANDATORY.
+	 * The fields (FieldDetail) by position: OPERATIONSTATUS, MESSAGE and each field's NAME, LABEL (in
+	 * the user's language), TYPE and MANDATORY.
 	 */
 	public static LinkedHashMap getFieldsDetails(List fields, String message) throws Exception
 	{
 		LinkedHashMap details = new LinkedHashMap();
 		details.put("OPERATIONSTATUS", "Success");
 		details.put("MESSAGE", message);
+		SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 		long index = 1;
 		for (Object fieldObject : fields)
 		{
@@ -984,7 +985,7 @@ public class SDPAPIRequestUtil
 			}
 			LinkedHashMap fieldDetails = new LinkedHashMap();
 			fieldDetails.put("NAME", field.getName());
-			fieldDetails.put("LABEL", field.getDisplayName());
+			fieldDetails.put("LABEL", field.getDisplayName() == null ? null : bnd.getString(field.getDisplayName()));
 			fieldDetails.put("TYPE", field.getType());
 			fieldDetails.put("MANDATORY", Boolean.valueOf(field.getMandatory()));
 			details.put(Long.valueOf(index++), fieldDetails);
