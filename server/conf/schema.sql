@@ -8941,7 +8941,7 @@ CREATE TABLE IF NOT EXISTS WO_Template_Tasks (
 );
 COMMENT ON TABLE WO_Template_Tasks IS 'WO_Template_Tasks';
 CREATE TABLE IF NOT EXISTS WO_TO_MESSAGEID (
-    MESSAGEID BIGINT NOT NULL,
+    MESSAGEID VARCHAR(1000) NOT NULL,
     WORKORDERID BIGINT,
     PRIMARY KEY (MESSAGEID)
 );
@@ -10092,10 +10092,15 @@ INSERT INTO ModuleDelimiter (MODULE, DELIMITER) SELECT v.m, v.d
 INSERT INTO DefaultConfigValue (EMAILREQONCREATE, EMAILREQONUPDATE, EMAILREQONCLOSE, EMAILTECHONASSIGN, SMSREQONCREATE, SMSREQONCLOSE,
         SMSTECHONASSIGN, EMAILADMINFORNEWREQ, SMSADMINFORNEWREQ, ENABLESLAESC, ISFIRSTLOGIN, SHOWWSOFREQINSS)
     SELECT true, false, false, true, false, false, false, false, false, false, false, false WHERE NOT EXISTS (SELECT 1 FROM DefaultConfigValue);
-INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', true, v.s, v.c
-    FROM (VALUES ('RequesterAck_E-Mail', 'Request received ##RE-$RequestId## : $Title', 'Your request $Title is received; its id is $RequestId.'),
-        ('Technician_E-Mail', 'Request assigned ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is assigned to you.')) AS v (t, s, c)
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', v.e, v.s, v.c
+    FROM (VALUES ('RequesterAck_E-Mail', true, 'Request received ##RE-$RequestId## : $Title', 'Your request $Title is received; its id is $RequestId.'),
+        ('Technician_E-Mail', true, 'Request assigned ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is assigned to you.'),
+        ('EmailCCUsers_NewRequest_E-Mail', false, 'Request added ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is added.'))
+        AS v (t, e, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The notifications are sent as HTML (HdServiceDeskUtil.isHtmlEnabledForNotification).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'MailSendOption', 'SendType', 'HTML' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'MailSendOption' AND PARAMETER = 'SendType');
 -- How mails are processed (MAILCONFIG, MailUtilities.getMailConfigValue): a reply is tied to its request by its In-Reply-To
 -- and References headers too; mails of up to 40 MB; the administrator told after 5 mails left unprocessed and after 3
 -- schedules in a row that could not reach the mailbox; no skipping, virus scan or MIME reading of Exchange mails.
@@ -10597,3 +10602,20 @@ INSERT INTO APISettings (ISAPIENABLED, ISRESTRICTEDACCESS, ENABLEAPILOGS, FETCH_
 INSERT INTO SpaceStatusDefinition (NAME, INTERNALNAME)
     SELECT v.n, v.n FROM (VALUES ('Active'), ('Inactive'), ('Closed'), ('Under Maintenance'), ('Under Construction')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM SpaceStatusDefinition s WHERE s.INTERNALNAME = v.n);
+-- The system user, as whom the mail fetching adds requests (RequestMailHandler, the v3 API called for him), is an active
+-- technician of the IT help desk, so that a request keeps the requester it is added for (WorkOrderAddAPIUtil files a
+-- requester's request as his own); his account (login "system", no password: no one signs in with it) is the one the
+-- jobs queued on his behalf run as (JobQueue, SDPJobExecutorImpl).
+WITH l AS (INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) SELECT u.USER_ID, 'system', '-' FROM AaaUser u
+        WHERE u.FIRST_NAME = 'System' AND NOT EXISTS (SELECT 1 FROM AaaLogin WHERE NAME = 'system') RETURNING LOGIN_ID)
+INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) SELECT LOGIN_ID, (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk') FROM l;
+INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) SELECT u.USER_ID, 'System', 'ACTIVE' FROM AaaUser u
+    WHERE u.FIRST_NAME = 'System' AND NOT EXISTS (SELECT 1 FROM SDUser s WHERE s.USERID = u.USER_ID);
+INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT u.USER_ID, h.ID, 'ACTIVE' FROM AaaUser u, HelpDeskDetails h
+    WHERE u.FIRST_NAME = 'System' AND h.NAME = 'IT' AND NOT EXISTS (SELECT 1 FROM PortalUsers p WHERE p.USERID = u.USER_ID AND p.HELPDESKID = h.ID);
+INSERT INTO PortalTechnicians (ID, USERID) SELECT p.ID, p.USERID FROM PortalUsers p JOIN AaaUser u ON u.USER_ID = p.USERID
+    WHERE u.FIRST_NAME = 'System' AND NOT EXISTS (SELECT 1 FROM PortalTechnicians t WHERE t.ID = p.ID);
+-- The mode of the requests that mails add (RequestMailHandler looks it up as "E-Mail").
+INSERT INTO ModeDefinition (MODEID, MODENAME, INTERNALNAME, ISDELETED)
+    SELECT (SELECT COALESCE(MAX(MODEID), 0) + 1 FROM ModeDefinition), 'E-Mail', 'E-Mail', false
+    WHERE NOT EXISTS (SELECT 1 FROM ModeDefinition WHERE MODENAME = 'E-Mail');

@@ -1823,7 +1823,7 @@ public class MailUtilities
 		}
 		if ("".equals(instanceId))
 		{
-		    if (Wield.getInstance().getUserType().equals("F"))
+		    if ("F".equals(Wield.getInstance().getUserType()))
 		    {
 		        instanceId = "free";
 		    }

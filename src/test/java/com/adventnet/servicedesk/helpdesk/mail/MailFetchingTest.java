@@ -6,6 +6,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.servicedesk.helpdesk.mail.internal.MailFetcherService;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.jobscheduler.JobScheduler;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -25,8 +26,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The help desk's mailbox on a local mail server (GreenMail, SMTP and IMAP on 127.0.0.1): the seeded
- * incoming and outgoing servers pointed at its ports, fetching turned on, and the mail fetcher service
- * started as the server starts it, with the task scheduler running its schedule every second.
+ * incoming and outgoing servers pointed at its ports, fetching turned on, and the job scheduler and the
+ * mail fetcher service started as the server starts them, with the task scheduler running the fetching
+ * every second.
  */
 class MailFetchingTest {
 
@@ -47,6 +49,9 @@ class MailFetchingTest {
         Files.copy(new File(System.getProperty("server.home", "server"), "conf/task-templates.properties").toPath(), conf.resolve("task-templates.properties"));
         Files.writeString(conf.resolve("scheduler.conf"), "");
         Scheduler.getInstance().start(home.toFile());
+        Thread jobScheduler = new Thread(new JobScheduler(), "JobScheduler");
+        jobScheduler.setDaemon(true);
+        jobScheduler.start();
         fetcherService = new MailFetcherService();
         fetcherService.create(null);
         fetcherService.start();
@@ -64,6 +69,21 @@ class MailFetchingTest {
         String subject = "Printer out of toner " + System.nanoTime();
         GreenMailUtil.sendTextEmail("helpdesk@localhost", "jane@localhost", subject, "The printer on the second floor prints blank pages.", mailServer.getSmtp().getServerSetup());
         assertTrue(waitFor("SELECT 1 FROM WorkOrder WHERE TITLE = ?", subject), "no request for " + subject);
+        assertTrue(received("jane@localhost", subject), "jane is not told of her request " + subject);
+    }
+
+    /** Whether a mail whose subject holds the text reaches the address within 30 seconds. */
+    private static boolean received(String address, String text) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            for (jakarta.mail.internet.MimeMessage message : mailServer.getReceivedMessagesForDomain(address)) {
+                if (message.getSubject() != null && message.getSubject().contains(text)) {
+                    return true;
+                }
+            }
+            Thread.sleep(500);
+        }
+        return false;
     }
 
     private static void update(String sql, Object value) throws Exception {

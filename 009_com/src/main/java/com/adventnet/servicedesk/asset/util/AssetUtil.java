@@ -249,7 +249,7 @@ public class AssetUtil
 	/**
 	 * The number of workstations and servers.
 	 */
-	public int getWorkstationCount() throws Exception
+	public long getWorkstationCount() throws Exception
 	{
 		return DataAccess.get("SystemInfo", (Criteria) null).size("SystemInfo");
 	}

@@ -909,6 +909,10 @@ public class NotificationFactory {
                                 sde.setErrorCode(18009);
                                 throw sde;
                         }
+                        // A Microsoft Graph mailbox sends through its own sender (GraphMailSender).
+                        if ("graph".equalsIgnoreCase(mailServer)) {
+                                return com.calvodex.servicedesk.mail.sender.MailSender.getInstance().sendMail(mail);
+                        }
                         ArrayList parts = new ArrayList();
                         ArrayList ewsAttMap=new ArrayList();
                         String senderAddress = null;

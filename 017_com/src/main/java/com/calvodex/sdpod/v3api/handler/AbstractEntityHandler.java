@@ -1,7 +1,16 @@
 package com.calvodex.sdpod.v3api.handler;
 
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthDBUtil;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -61,6 +70,12 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 	@Override
 	public void handleAPICall(APIRequest apiRequest) throws Exception {
 		APIContext.setAPIrequest(apiRequest);
+		// A call made for a user on a thread where no one is signed in (a request that the mail
+		// fetching adds as the system user) runs as that user, with his roles.
+		boolean signedInForCall = apiRequest.userId != null && AuthUtil.getUserCredential() == null;
+		if (signedInForCall) {
+			AuthUtil.setUserCredential(AuthUtil.transform(getCredential(apiRequest.userId)));
+		}
 		try {
 			checkLicenseRestrictions(apiRequest);
 			APIResult result;
@@ -100,7 +115,23 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 			}
 		} finally {
 			APIContext.removeAPIRequest();
+			if (signedInForCall) {
+				AuthUtil.flushCredentials();
+			}
 		}
+	}
+
+	/**
+	 * The credential of the user's account (his login, as AuthDBUtil reads it) with his roles; of
+	 * the user alone when he has no login.
+	 */
+	private static WritableCredential getCredential(Long userId) throws Exception {
+		Row login = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+		DataObject account = login == null ? null : AuthDBUtil.getAccountDO((String) login.get("NAME"), "AdventNetServiceDesk", (String) login.get("DOMAINNAME"));
+		WritableCredential credential = account != null && account.containsTable("AaaAccount") ? AuthDBUtil.constructCredential(account) : new WritableCredential();
+		credential.setUserId(userId);
+		MDHUsers.getInstance().addRolesForUser(credential);
+		return credential;
 	}
 
 	/**

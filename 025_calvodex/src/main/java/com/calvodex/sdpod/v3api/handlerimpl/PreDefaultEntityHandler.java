@@ -1351,7 +1351,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	protected EntityBeanObject addEntity(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
 		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.ADD);
 		apiRequest.authInfo = info;
-		if (!isAuthorized(info, null, bean, apiRequest)) {
+		// An internal call that skips authorization (a request added from a mail) is not checked.
+		if (apiRequest.requestPolicy.isRoleCheckNeeded() && !isAuthorized(info, null, bean, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		fillDefaultValues(bean);
@@ -1617,7 +1618,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		// The check sees what the input changes (with the entity's id); the stored entity is the
 		// AuthInfo's oldBean.
 		input.setId(id);
-		if (!isAuthorized(info, null, input, apiRequest)) {
+		if (apiRequest.requestPolicy.isRoleCheckNeeded() && !isAuthorized(info, null, input, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
