@@ -1030,15 +1030,10 @@ public class MDHSettings
 	}
 
 	/**
-	 * Whether the cached data of the tables holds rows of the help desks; data of no tables (null)
-	 * holds none.
+	 * Whether the cached data of the tables holds rows of the help desks.
 	 */
 	public boolean isMDHTableInvolvedInMickeyCache(List tables) throws Exception
 	{
-		if (tables == null)
-		{
-			return false;
-		}
 		for (Object table : tables)
 		{
 			if (isMDHTable(String.valueOf(table)))

@@ -915,7 +915,7 @@ public static final String TAA_EXCLUDETECHS = "TAA_EXCLUDETECHS";
 					return size() > LRU_CACHE_SIZE;
 				}
 			});
-			addToCache(cacheKey, cachedObject, tableNames);
+			addToCache(cacheKey, cachedObject, tableNames == null ? new ArrayList() : tableNames);
 		}
 		if (!(cachedObject instanceof Map)) {
 			throw new Exception("Invalid key " + cacheKey + " passed");
