@@ -1,6 +1,10 @@
 package com.calvodex.servicedesk.tasks;
 
 import com.adventnet.ds.query.Column;
+import java.util.LinkedHashMap;
+import com.calvodex.servicedesk.history.util.HistoryUtil;
+import com.calvodex.servicedesk.framework.util.SDFormUtil;
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
