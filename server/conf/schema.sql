@@ -9689,6 +9689,16 @@ DO $$ BEGIN
         ALTER TABLE RequestTemplate_List ADD CONSTRAINT requesttemplate_list_name_key UNIQUE (TEMPLATENAME);
     END IF;
 END $$;
+-- The build whose schema the database holds (conf/buildInfo.xml): the restore and ChangeDBServer compare it with the
+-- installed build.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'BuildNumber', 'NEW_BUILD_NO', '16040'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'BuildNumber' AND PARAMETER = 'NEW_BUILD_NO');
+-- The searchable modules and their base tables (LuceneIndexUtil, ReIndexData): those the code searches by name.
+INSERT INTO SearchModule (NAME, BASETABLE)
+    SELECT v.n, v.t FROM (VALUES ('Request', 'WorkOrder'), ('Solution', 'Solution'), ('Announcement', 'Announcement'),
+        ('Projects', 'ProjectDetails')) AS v (n, t)
+    WHERE NOT EXISTS (SELECT 1 FROM SearchModule m WHERE m.NAME = v.n);
 -- The data dictionary's columns (ColumnDetails), as the framework fills them with the tables: each column as the code
 -- spells it (upper case) with its type (the backups read which are numbers, and which SCHAR, encrypted).
 ALTER TABLE ColumnDetails ADD COLUMN IF NOT EXISTS DATA_TYPE VARCHAR(50);

@@ -77,6 +77,12 @@ public class PersistenceInitializer {
                 com.zoho.framework.utils.crypto.CryptoUtil.decrypt(props.getProperty("password")));
     }
 
+    /** A tool's start of the persistence layer: the database of confDir opened, then the layer over it. */
+    public static void initialize(String confDir) throws Exception {
+        initializeDB(confDir);
+        initializeMickey(false, false);
+    }
+
     /** The persistence layer over the opened database: nothing more to start in this stand-in. */
     public static void initializeMickey(boolean startServices, boolean populateData) {
         LOGGER.log(Level.INFO, "Persistence ready");

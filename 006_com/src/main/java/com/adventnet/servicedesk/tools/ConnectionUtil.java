@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -385,5 +386,26 @@ public class ConnectionUtil {
             }
         }
         return dbName;
+    }
+
+    /**
+     * Whether the connection's server is an Azure SQL Database (engine edition 5).
+     */
+    public static boolean checkAzureSQL(Connection c) throws Exception {
+        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT CAST(SERVERPROPERTY('EngineEdition') AS INT)")) {
+            return rs.next() && rs.getInt(1) == 5;
+        }
+    }
+
+    /**
+     * Whether the SQL Server database's compatibility level is 130 (SQL Server 2016) or above.
+     */
+    public static boolean checkMssqlCompatibilityLevel(Connection c, String database) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement("SELECT compatibility_level FROM sys.databases WHERE name = ?")) {
+            ps.setString(1, database);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getInt(1) >= 130;
+            }
+        }
     }
 }

@@ -158,7 +158,7 @@ public class ChangeDBServer {
 		// The exit status depends on the exact wording createDB produces: 0 for success, 1 for a
 		// build mismatch or an existing database, 2 for anything else. Changing those messages
 		// changes what the installer sees.
-		if(message.contains("Database successfully created")){
+		if(message.contains("Database created")){
 			System.exit(0);
 		}else if(message.contains("Database server not configured because the database server is compatible to build") || (message.contains("Already Servicedesk DB is available"))){
 			System.exit(1);

@@ -33,6 +33,15 @@ public class SDDataManager
 	private static String confDir = rootDir+File.separator+"conf"+File.separator;
 	private static String logDir = rootDir+File.separator+"logs"+File.separator;
 	
+	/**
+	 * Whether a tool run on its own (not the server) reads the licence itself.
+	 */
+	private static boolean standaloneLicense = false;
+
+	public static void setIsStandaloneLicense(boolean isStandaloneLicense){
+		standaloneLicense = isStandaloneLicense;
+	}
+
 	public static void setStandAlone(boolean standAlone){
 	    logger.log(Level.INFO , "Going to set the standAlone param as : {0}" , standAlone);
 	    if(standAlone){
