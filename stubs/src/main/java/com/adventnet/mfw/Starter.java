@@ -12,6 +12,9 @@ import com.adventnet.mfw.message.Messenger;
 import com.adventnet.mfw.modulestartup.ModuleStartStopProcessor;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.ads.fw.authentication.ADSAuthInterface;
+import com.calvodex.ads.fw.authentication.ADSAuthenticatorUtil;
+import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
@@ -188,7 +191,7 @@ public class Starter {
 
     /**
      * The sign-in service's form sign-in: a POST to /j_security_check signs j_username in with j_password through
-     * PAM (the login modules of conf/jaas.conf read the domain and other fields from the request itself). Signed in,
+     * the product's sign-in hook (conf/ids-authn.properties auth.impl) and PAM (the login modules of conf/jaas.conf read the domain and other fields from the request itself). Signed in,
      * the user goes on to the page asked for before the login page (redirectURL and redirectURLQueryString of the
      * session), else to the home page; refused, he gets the login page again with its error.
      */
@@ -200,7 +203,16 @@ public class Starter {
                 return;
             }
             try {
-                PAM.login(request.getParameter("j_username"), request.getParameter("j_password"), "AdventNetServiceDesk", request);
+                // the sign-in framework asks the product whether it knows the user and what second factor it asks of him
+                // (the framework's second factors are not rebuilt: a user of whom one is asked is refused)
+                String name = request.getParameter("j_username");
+                String domain = request.getParameter("DOMAIN_NAME");
+                ADSAuthInterface product = ADSAuthenticatorUtil.getImplementation("auth.impl", ADSAuthInterface.class);
+                if (product != null && (!product.isValidUser(name, domain) || !product.getAuthenticatorsList(ADSAuthenticatorUtil.SECOND_FACTOR_AUTH,
+                        ADSTwoFactorHandler.getAuthenticators(), name, domain).isEmpty())) {
+                    throw new LoginException("The product refuses the sign-in of " + name);
+                }
+                PAM.login(name, request.getParameter("j_password"), "AdventNetServiceDesk", request);
             }
             catch (LoginException e) {
                 LOGGER.log(Level.INFO, "Sign-in of {0} refused: {1}", new Object[] { request.getParameter("j_username"), e.getMessage() });
