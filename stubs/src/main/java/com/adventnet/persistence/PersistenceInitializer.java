@@ -77,6 +77,13 @@ public class PersistenceInitializer {
                 com.zoho.framework.utils.crypto.CryptoUtil.decrypt(props.getProperty("password")));
     }
 
+    /** The database adapter that the settings name (dbadapter; the PostgreSQL one by default), not yet initialized. */
+    public static com.adventnet.db.adapter.DBAdapter createDBAdapter(Properties props) throws Exception {
+        String className = props == null ? null : props.getProperty("dbadapter");
+        return (com.adventnet.db.adapter.DBAdapter) Class.forName(className != null ? className : "com.adventnet.db.adapter.postgres.PostgresDBAdapter")
+                .getDeclaredConstructor().newInstance();
+    }
+
     /** A tool's start of the persistence layer: the database of confDir opened, then the layer over it. */
     public static void initialize(String confDir) throws Exception {
         initializeDB(confDir);

@@ -31,4 +31,7 @@ public interface DBAdapter {
 
     /** The database's backup host. */
     BackupHandler getBackupHandler();
+
+    /** Creates in the database what the framework needs of it and it does not have yet. */
+    void prepareDatabase(Connection conn) throws com.zoho.mickey.exception.DataBaseException;
 }

@@ -61,7 +61,12 @@ public class RelationalAPI {
 
     public synchronized DBAdapter getDBAdapter() {
         if (dbAdapter == null) {
-            dbAdapter = new PostgresDBAdapter();
+            Properties config = com.adventnet.persistence.PersistenceInitializer.getConfigurationProps("postgres");
+            try {
+                dbAdapter = com.adventnet.persistence.PersistenceInitializer.createDBAdapter(config);
+            } catch (Exception e) {
+                throw new IllegalStateException("The database adapter of the settings cannot be made", e);
+            }
             Properties props = new Properties();
             props.setProperty("url", url == null ? "" : url);
             props.setProperty("username", username == null ? "" : username);

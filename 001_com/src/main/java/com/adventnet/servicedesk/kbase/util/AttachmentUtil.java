@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -957,6 +958,34 @@ public class AttachmentUtil extends AttachmentAPIUtil {
                 target.mkdirs();
                 Files.move(source.toPath(), new File(target, source.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
+        }
+    }
+
+    /**
+     * Whether the help desk keeps its attachments as password-protected zips (it has a secure attachment key,
+     * ESMSecureAttachmentConfig).
+     */
+    public boolean isAttachmentsStoredAsPasswordProtected() throws Exception {
+        return getAuthenticationIDForHelpDesk() != null;
+    }
+
+    /**
+     * Keeps the attachment's file as a zip protected with the help desk's key (the plain file removed once the zip is
+     * there), and marks its row with that key (SDeskAttachment.AUTHENTICATIONID).
+     */
+    public void makePasswordProtectedAttachment(String filePath, Long attachmentID) throws Exception {
+        Long authenticationID = getAuthenticationIDForHelpDesk();
+        String password = getSecureAttachmentPassword(authenticationID);
+        if (password == null) {
+            return;
+        }
+        ReportUtil.getInstance().zipTheFile(filePath, getPasswordProtectedFileName(filePath), password);
+        if (isPasswordProtectedZipFileExist(filePath)) {
+            deleteAttachmentFile(filePath);
+            UpdateQueryImpl update = new UpdateQueryImpl(TABLE_NAME);
+            update.setCriteria(new Criteria(Column.getColumn(TABLE_NAME, "ATTACHMENTID"), attachmentID, 0));
+            update.setUpdateColumn("AUTHENTICATIONID", authenticationID);
+            DataAccessUtil.getInstance().update(update);
         }
     }
 

@@ -1,10 +1,12 @@
 // Stand-in for the framework's PostgreSQL adapter (com.adventnet.db.adapter.postgres.PostgresDBAdapter):
-// the database's name and tables from the server; the server is the local one, not bundled.
+// the database's name and tables from the server; the server is the local one, not bundled; its preparation creates the
+// pgcrypto extension of the encrypted columns.
 package com.adventnet.db.adapter.postgres;
 
 import com.adventnet.db.adapter.BackupHandler;
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.adapter.ResultSetAdapter;
+import com.zoho.mickey.exception.DataBaseException;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -70,5 +72,28 @@ public class PostgresDBAdapter implements DBAdapter {
     @Override
     public BackupHandler getBackupHandler() {
         return new PostgresBackupHandler();
+    }
+
+    @Override
+    public void prepareDatabase(Connection conn) throws DataBaseException {
+        checkAndCreatePostgresExtensions(conn);
+    }
+
+    /** The extension the encrypted (SCHAR) columns are read and written with (pgcrypto), created when missing. */
+    public void checkAndCreatePostgresExtensions(Connection conn) throws DataBaseException {
+        try (Statement statement = conn.createStatement()) {
+            executeAndcheck(statement, "CREATE EXTENSION IF NOT EXISTS \"pgcrypto\"");
+        } catch (SQLException e) {
+            throw new DataBaseException(1013, e);
+        }
+    }
+
+    /** Runs the statement; a failure is the preparation's. */
+    public void executeAndcheck(Statement statement, String sql) throws DataBaseException {
+        try {
+            statement.execute(sql);
+        } catch (SQLException e) {
+            throw new DataBaseException(1013, e);
+        }
     }
 }
