@@ -721,6 +721,19 @@ public class ZRConfigurator {
 		return sharedUsers;
 	}
 
+	/**
+	 * Whether the signed-in user is one of the analytics database's users (an owner, a user it is shared with or a
+	 * member of a group it is shared with: the rows of ZRSharedUsers).
+	 */
+	public boolean isZROrgUser() throws Exception
+	{
+		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ZRSharedUsers"));
+		sql.addSelectColumn(Column.getColumn("ZRSharedUsers", "*"));
+		sql.setCriteria(new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), zrHandler.getUserId(), 0));
+		DataObject zrSDPUsers = zrHandler.getDataObject(sql);
+		return zrSDPUsers != null && zrSDPUsers.containsTable("ZRSharedUsers");
+	}
+
 	void fetchSharedUsers(DataObject zrSDPUsers,HashMap sharedUsers, Long userType,String type) throws Exception{
 		Criteria criteria1 = new Criteria(Column.getColumn("ZRSharedUsers" , "USERTYPEID"), userType, 0 );
 		Iterator owners = zrSDPUsers.getRows("ZRSharedUsers",criteria1);

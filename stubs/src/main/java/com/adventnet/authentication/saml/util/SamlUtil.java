@@ -4,6 +4,7 @@ package com.adventnet.authentication.saml.util;
 
 import com.adventnet.iam.security.SecurityUtil;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Properties;
 import java.util.UUID;
@@ -13,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 public class SamlUtil {
 
@@ -39,7 +41,12 @@ public class SamlUtil {
         return "_" + UUID.randomUUID().toString().replace("-", "");
     }
 
-    public static Document convertStringToDocument(String xml) throws Exception {
-        return SecurityUtil.getDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    /** The XML read with its namespaces and no external entity; a text that is no XML is an IOException. */
+    public static Document convertStringToDocument(String xml) throws IOException {
+        try {
+            return SecurityUtil.createDocumentBuilder(true, false, null).parse(new InputSource(new StringReader(xml)));
+        } catch (SAXException | javax.xml.parsers.ParserConfigurationException e) {
+            throw new IOException("Not an XML document", e);
+        }
     }
 }
