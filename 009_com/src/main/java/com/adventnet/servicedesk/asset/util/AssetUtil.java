@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.asset.util;
 
+import java.util.Map;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -186,6 +188,49 @@ public class AssetUtil
 		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL, false));
 		DataObject sites = DataAccess.get(query);
 		return sites.containsTable("SDOrganization") ? (Long) sites.getFirstValue("SDOrganization", "ORG_ID") : null;
+	}
+
+	/**
+	 * The sites (SiteDefinition, not deleted), each id to its name (SDOrganization.NAME).
+	 */
+	public Map getAllSites() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
+		query.addJoin(new com.adventnet.ds.query.Join("SDOrganization", "SiteDefinition", new String[]{"ORG_ID"}, new String[]{"SITEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL)
+				.or(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), null, QueryConstants.EQUAL)));
+		Map sites = new LinkedHashMap();
+		for (Iterator rows = DataAccess.get(query).getRows("SDOrganization"); rows.hasNext();)
+		{
+			Row site = (Row) rows.next();
+			sites.put(site.get("ORG_ID"), site.get("NAME"));
+		}
+		return sites;
+	}
+
+	/**
+	 * The departments (DepartmentDefinition rows) of those sites, of every site when none are given.
+	 */
+	public DataObject getSiteDeptList(Object[] siteIDs) throws Exception
+	{
+		Criteria criteria = siteIDs == null ? null : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIDs, QueryConstants.IN);
+		return DataAccess.get("DepartmentDefinition", criteria);
+	}
+
+	/**
+	 * The network domains (DomainInfo), each id to its name.
+	 */
+	public Hashtable getAllDomains() throws Exception
+	{
+		Hashtable domains = new Hashtable();
+		for (Iterator rows = DataAccess.get("DomainInfo", (Criteria) null).getRows("DomainInfo"); rows.hasNext();)
+		{
+			Row domain = (Row) rows.next();
+			domains.put(domain.get("DOMAINID"), domain.get("DOMAINNAME"));
+		}
+		return domains;
 	}
 
 	/**

@@ -81,4 +81,16 @@ public class RunScriptForm extends ActionForm
 	{
 		this.workstationNames = workstationNamesArg;
 	}
+
+	/** Clears the values of the form, for the page to be filled again. */
+	public void reset()
+	{
+		save = null;
+		workOrderID = null;
+		installFor = null;
+		scriptName = null;
+		scriptArgs = null;
+		userNames = null;
+		workstationNames = null;
+	}
 }

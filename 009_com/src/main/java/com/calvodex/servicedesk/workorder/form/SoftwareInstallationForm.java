@@ -103,4 +103,18 @@ public class SoftwareInstallationForm extends ActionForm
 	{
 		this.workstationNames = workstationNamesArg;
 	}
+
+	/** Clears the values of the form, for the page to be filled again. */
+	public void reset()
+	{
+		save = null;
+		workOrderID = null;
+		packageName = null;
+		password = null;
+		runAs = null;
+		scheduledTime = null;
+		installFor = null;
+		userNames = null;
+		workstationNames = null;
+	}
 }
