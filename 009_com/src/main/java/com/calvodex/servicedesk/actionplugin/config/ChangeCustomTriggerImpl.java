@@ -244,4 +244,12 @@ public class ChangeCustomTriggerImpl extends CustomTriggerConfig
 		result.put("type", type);
 		return result;
 	}
+
+	/**
+	 * A change trigger's criteria are taken as the rule builder gives them, as the task and project
+	 * triggers take theirs: there is nothing more to check.
+	 */
+	public void validateCriteria(org.json.JSONArray criteriaJSON) throws Exception
+	{
+	}
 }

@@ -1,6 +1,6 @@
 package com.calvodex.servicedesk.customfilter.module;
 
-import com.calvodex.servicedesk.customfilter.CustomFilterModuleInterface;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.customfilter.util.FilterOperation;
 import com.calvodex.servicedesk.project.util.ProjectPermissionUtil;
 
@@ -11,13 +11,18 @@ import org.json.JSONObject;
 /**
  * Permission rules for custom filters in the project module.
  */
-public class ProjectModuleCustomFilter implements CustomFilterModuleInterface {
+public class ProjectModuleCustomFilter extends DefaultFilterImpl {
 
 	private static ProjectModuleCustomFilter projectModuleCustomFilter = null;
 
+	/** The module's filters, as CustomFilterUtil makes them for the project entity. */
+	public ProjectModuleCustomFilter(Entity entity) {
+		super(entity);
+	}
+
 	public static synchronized ProjectModuleCustomFilter getInstance() {
 		if (projectModuleCustomFilter == null) {
-			projectModuleCustomFilter = new ProjectModuleCustomFilter();
+			projectModuleCustomFilter = new ProjectModuleCustomFilter(Entity.getByName("project"));
 		}
 		return projectModuleCustomFilter;
 	}
@@ -71,7 +76,7 @@ public class ProjectModuleCustomFilter implements CustomFilterModuleInterface {
 		return isAuthorized;
 	}
 
-	private boolean isOwnFilter(Long userId, JSONObject filterDetails) {
+	protected boolean isOwnFilter(Long userId, JSONObject filterDetails) {
 		boolean isOwn = false;
 		try {
 			// A missing "created_by" or "updated_by" object gives null, which never equals userId.

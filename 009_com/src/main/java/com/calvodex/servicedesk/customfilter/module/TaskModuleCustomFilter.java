@@ -2,7 +2,7 @@ package com.calvodex.servicedesk.customfilter.module;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
-import com.calvodex.servicedesk.customfilter.CustomFilterModuleInterface;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.customfilter.util.FilterOperation;
 import com.calvodex.servicedesk.project.util.ProjectPermissionUtil;
 
@@ -10,13 +10,18 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
-public class TaskModuleCustomFilter implements CustomFilterModuleInterface {
+public class TaskModuleCustomFilter extends DefaultFilterImpl {
 
 	private static TaskModuleCustomFilter taskModuleCustomFilter = null;
 
+	/** The module's filters, as CustomFilterUtil makes them for the task entity. */
+	public TaskModuleCustomFilter(Entity entity) {
+		super(entity);
+	}
+
 	public static synchronized TaskModuleCustomFilter getInstance() {
 		if (taskModuleCustomFilter == null) {
-			taskModuleCustomFilter = new TaskModuleCustomFilter();
+			taskModuleCustomFilter = new TaskModuleCustomFilter(Entity.getByName("task"));
 		}
 		return taskModuleCustomFilter;
 	}
@@ -70,7 +75,7 @@ public class TaskModuleCustomFilter implements CustomFilterModuleInterface {
 		return isAuthorized;
 	}
 
-	private boolean isOwnFilter(Long userId, JSONObject filterDetails) {
+	protected boolean isOwnFilter(Long userId, JSONObject filterDetails) {
 		boolean isOwn = false;
 		try {
 			Long createdBy = filterDetails.optJSONObject("created_by") != null
@@ -87,7 +92,7 @@ public class TaskModuleCustomFilter implements CustomFilterModuleInterface {
 		return isOwn;
 	}
 
-	private boolean canCreatePublicFilter(Long userID) {
+	protected boolean canCreatePublicFilter(Long userID) {
 		boolean flag = false;
 		try {
 			final String[] rolesToCheck = { "SDAdmin", "SDSiteAdmin" };
