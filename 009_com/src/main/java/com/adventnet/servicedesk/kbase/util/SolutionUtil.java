@@ -820,4 +820,67 @@ public class SolutionUtil {
         SolutionUtil.solutionUtil = null;
         SolutionUtil.messageUtil = null;
     }
+
+    /** The solutions (not deleted) whose review date has come and whose owner has not been told of it yet. */
+    public DataObject getSolutionNotifyReviewDO() throws Exception {
+        return getSolutionsPastDate("REVIEW_DATE", "REVIEW_NOTIFIED");
+    }
+
+    /** The solutions (not deleted) whose expiry date has come and whose owner has not been told of it yet. */
+    public DataObject getSolutionNotifyExpiryDO() throws Exception {
+        return getSolutionsPastDate("EXPIRY_DATE", "EXPIRY_NOTIFIED");
+    }
+
+    /** The solutions (not deleted) whose review date has come and has not been acted on (REVIEWDATE_ELAPSED). */
+    public DataObject getSolutionReviewDO() throws Exception {
+        return getSolutionsPastDate("REVIEW_DATE", "REVIEWDATE_ELAPSED");
+    }
+
+    /** The solutions (not deleted) whose expiry date has come and has not been acted on (EXPIRYDATE_ELAPSED). */
+    public DataObject getSolutionExpiryDO() throws Exception {
+        return getSolutionsPastDate("EXPIRY_DATE", "EXPIRYDATE_ELAPSED");
+    }
+
+    private DataObject getSolutionsPastDate(String dateColumn, String doneColumn) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("SolutionInfo", dateColumn), System.currentTimeMillis(), com.adventnet.ds.query.QueryConstants.LESS_EQUAL)
+                .and(new Criteria(Column.getColumn("SolutionInfo", dateColumn), Long.valueOf(0), com.adventnet.ds.query.QueryConstants.GREATER_THAN))
+                .and(new Criteria(Column.getColumn("SolutionInfo", doneColumn), Boolean.TRUE, com.adventnet.ds.query.QueryConstants.NOT_EQUAL)
+                        .or(new Criteria(Column.getColumn("SolutionInfo", doneColumn), null, com.adventnet.ds.query.QueryConstants.EQUAL)))
+                .and(new Criteria(Column.getColumn("SolutionInfo", "DELETEDTIME"), null, com.adventnet.ds.query.QueryConstants.EQUAL));
+        return DataAccessUtil.getInstance().get("SolutionInfo", criteria);
+    }
+
+    /** Marks the solution's review date acted on (or not). */
+    public void updateReviewDateElapsed(Long solutionId, Boolean elapsed) throws Exception {
+        updateSolutionInfo(solutionId, "REVIEWDATE_ELAPSED", elapsed);
+    }
+
+    /** Marks the solution's expiry date acted on (or not). */
+    public void updateExpiryDateElapsed(Long solutionId, Boolean elapsed) throws Exception {
+        updateSolutionInfo(solutionId, "EXPIRYDATE_ELAPSED", elapsed);
+    }
+
+    private void updateSolutionInfo(Long solutionId, String column, Object value) throws Exception {
+        com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("SolutionInfo");
+        update.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), solutionId, com.adventnet.ds.query.QueryConstants.EQUAL));
+        update.setUpdateColumn(column, value);
+        DataAccessUtil.getInstance().update(update);
+    }
+
+    /**
+     * The solutions' settings (SolutionGlobalConfig), each CATEGORY and PARAMETER together to its value
+     * ("SolutionReviewDateReached"); what happens when a review date comes defaults to leaving the solution.
+     */
+    public JSONObject getSolutionSettingsAsJSON() throws Exception {
+        JSONObject settings = new JSONObject();
+        settings.put("SolutionReviewDateReached", "leaveSolution");
+        for (java.util.Iterator rows = DataAccessUtil.getInstance().get("SolutionGlobalConfig", (Criteria) null).getRows("SolutionGlobalConfig"); rows.hasNext();) {
+            Row row = (Row) rows.next();
+            String category = row.get("CATEGORY") == null ? "" : row.get("CATEGORY").toString();
+            if (row.get("PARAMVALUE") != null) {
+                settings.put(category + row.get("PARAMETER"), row.get("PARAMVALUE"));
+            }
+        }
+        return settings;
+    }
 }
