@@ -7224,8 +7224,8 @@ CREATE TABLE IF NOT EXISTS SolutionInfo (
     EXPIRY_DATE BIGINT,
     REVIEW_NOTIFIED BOOLEAN,
     EXPIRY_NOTIFIED BOOLEAN,
-    REVIEWDATE_ELAPSED VARCHAR(250),
-    EXPIRYDATE_ELAPSED VARCHAR(250),
+    REVIEWDATE_ELAPSED BOOLEAN,
+    EXPIRYDATE_ELAPSED BOOLEAN,
     HAS_USER_GROUP BOOLEAN,
     DELETEDTIME BIGINT,
     PRIMARY KEY (SOLUTIONID)
@@ -9603,6 +9603,12 @@ INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME)
     SELECT (SELECT COALESCE(MAX(STATUSID), 0) FROM Sol_StatusDefinition) + ROW_NUMBER() OVER (), v.n
     FROM (VALUES ('UnApproved'), ('Approval Pending'), ('Approved'), ('Rejected'), ('Expired')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM Sol_StatusDefinition s WHERE s.STATUSNAME = v.n);
+-- The solutions' owner notifications that the solution escalation looks up (NotificationUtil.isNotificationEnabled), off.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT (SELECT COALESCE(MAX(NOTIFICATIONCONTENTID), 0) FROM NotificationContent) + ROW_NUMBER() OVER (), v.t, 'Solution', false, v.s
+    FROM (VALUES ('NotifySolutionOwner_ReviewDate', 'The review date of a solution has come'),
+        ('NotifySolutionOwner_ExpiryDate', 'A solution has expired')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
 -- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
 -- (ACTableViewConfig: page length and sort), its columns (ACColumnConfigurationList and ACColumnConfiguration rows,

@@ -154,9 +154,10 @@ public class SolutionCommentsUtil {
 		solutionStatusQuery.setCriteria(new Criteria(Column.getColumn("Solution","SOLUTIONID"), solutionId, 0));
 		ResourcesUtil.getInstance().update(solutionStatusQuery);
 		
-		// Details are read after the update, so notifications see the new status. A null
-		// isNotificationRequired throws on unboxing.
-		SolutionForm solutionForm = SolutionUtil.getInstance().getSolutionDetails(solutionId);
+		// Details are read after the update, so notifications see the new status; the caller may
+		// change the status, so they are read without the view check (the scheduled escalation has
+		// no user who views them). A null isNotificationRequired throws on unboxing.
+		SolutionForm solutionForm = SolutionUtil.getInstance().getSolutionDetails(solutionId, true);
 		if(isNotificationRequired){
 			SolutionNotificationUtil.getInstance().triggerSolutionNotifications(solutionForm);
 		}

@@ -1,0 +1,70 @@
+package com.calvodex.servicedesk.helpdesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditService;
+import com.adventnet.servicedesk.kbase.util.SolutionDetailsUtil;
+import com.calvodex.servicedesk.kbase.task.SolutionEscalationTask;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The help desk's start service and its scheduled tasks, checked by what they leave in the database (ids 9912xxx). */
+class HelpDeskTasksTest {
+
+    @BeforeAll
+    static void openDatabase() throws Exception {
+        TestDatabase.open();
+    }
+
+    @Test
+    void theStartClosesTheSessionsTheLastRunLeftOpen() throws Exception {
+        Criteria ofSession = new Criteria(Column.getColumn("AaaAccSession", "SESSION_ID"), 9912001L, QueryConstants.EQUAL);
+        DataAccess.delete("AaaAccSession", ofSession);
+        DataObject sessions = DataAccess.constructDataObject();
+        Row session = new Row("AaaAccSession");
+        session.set("SESSION_ID", 9912001L);
+        session.set("ACCOUNT_ID", 1L);
+        session.set("STATUS", "ACTIVE");
+        session.set("OPENTIME", System.currentTimeMillis());
+        sessions.addRow(session);
+        DataAccess.add(sessions);
+
+        SLAAuditService service = new SLAAuditService();
+        service.create(null);
+        service.start();
+        assertEquals("CLOSED", DataAccess.get("AaaAccSession", ofSession).getFirstValue("AaaAccSession", "STATUS"));
+    }
+
+    @Test
+    void aSolutionPastItsExpiryDateIsMarkedExpired() throws Exception {
+        Long id = 9912101L;
+        DataAccess.delete("SolutionInfo", new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), id, QueryConstants.EQUAL));
+        DataObject rows = DataAccess.constructDataObject();
+        Row solution = new Row("Solution");
+        solution.set("SOLUTIONID", id);
+        solution.set("TITLE", "Tasks test printer drivers");
+        solution.set("STATUSID", SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"));
+        rows.addRow(solution);
+        Row info = new Row("SolutionInfo");
+        info.set("SOLUTIONID", id);
+        info.set("EXPIRY_DATE", System.currentTimeMillis() - 86400000L);
+        info.set("CREATEDTIME", System.currentTimeMillis() - 2 * 86400000L);
+        rows.addRow(info);
+        DataAccess.add(rows);
+
+        new SolutionEscalationTask().executeTask(null);
+        Criteria ofSolution = new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, QueryConstants.EQUAL);
+        assertEquals(Boolean.TRUE, DataAccess.get("SolutionInfo", ofSolution).getFirstValue("SolutionInfo", "EXPIRYDATE_ELAPSED"));
+        assertEquals(SolutionDetailsUtil.getInstance().getSolutionStatusId("Expired"), DataAccess.get("Solution",
+                new Criteria(Column.getColumn("Solution", "SOLUTIONID"), id, QueryConstants.EQUAL)).getFirstValue("Solution", "STATUSID"));
+    }
+}
