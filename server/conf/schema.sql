@@ -9604,8 +9604,8 @@ INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME)
     FROM (VALUES ('UnApproved'), ('Approval Pending'), ('Approved'), ('Rejected'), ('Expired')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM Sol_StatusDefinition s WHERE s.STATUSNAME = v.n);
 -- The solutions' owner notifications that the solution escalation looks up (NotificationUtil.isNotificationEnabled), off.
-INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
-    SELECT (SELECT COALESCE(MAX(NOTIFICATIONCONTENTID), 0) FROM NotificationContent) + ROW_NUMBER() OVER (), v.t, 'Solution', false, v.s
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Solution', false, v.s
     FROM (VALUES ('NotifySolutionOwner_ReviewDate', 'The review date of a solution has come'),
         ('NotifySolutionOwner_ExpiryDate', 'A solution has expired')) AS v (t, s)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
