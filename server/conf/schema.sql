@@ -8070,6 +8070,7 @@ CREATE TABLE IF NOT EXISTS TaskDetailsReminder (
 );
 COMMENT ON TABLE TaskDetailsReminder IS 'TaskDetailsReminder';
 CREATE TABLE IF NOT EXISTS TaskEngine_Task (
+    TASK_ID BIGINT,
     TASK_NAME VARCHAR(250)
 );
 COMMENT ON TABLE TaskEngine_Task IS 'TaskEngine_Task';
@@ -10011,10 +10012,14 @@ INSERT INTO ACRendererConfiguration (CONFIGNAME, COLUMNALIAS, PROPERTYNAME, PROP
         ('CommonList', 'Edit', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
         ('CommonList', 'NAME', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
         ('ServiceList', 'NAME', '/ServiceDef.do?mode=edit&serviceID=${SERVICEID}'),
+        ('ChangesList', 'TITLE', '/ChangeDetails.do?CHANGEID=${CHANGEID}&'),
+        ('ProblemsList', 'TITLE', '/ProblemDetails.cc?PROBLEMID=${PROBLEMID}&'),
         ('ChangeTimeSpent', 'TECHNICIANNAME', '/TimeEntry.do?chargeID=${CHARGEID}'),
         ('ChangeTimeSpent', 'EditCharge', '/TimeEntry.do?chargeID=${CHARGEID}'),
         ('ChangeTimeSpent', 'DeleteCharge', '/TimeEntry.do?delete=true&chargeID=${CHARGEID}'),
-        ('CatalogList', 'NAME', '/ServiceCatalog.do?')
+        ('CatalogList', 'NAME', '/ServiceCatalog.do?'),
+        ('Changes', 'TITLE', '/ChangeDetails.do?CHANGEID=${CHANGEID}&'),
+        ('Problems', 'TITLE', '/ProblemDetails.cc?PROBLEMID=${PROBLEMID}&')
     ) AS v (n, a, l) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
     WHERE NOT EXISTS (SELECT 1 FROM ACRendererConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a AND x.PROPERTYNAME = 'LINK');
 INSERT INTO ServiceDeskTableView (VIEWNAME_NO, COLUMNALIAS)
