@@ -23,6 +23,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
@@ -30,6 +31,7 @@ import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.DButilities;
+import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
@@ -233,6 +235,15 @@ public class AdditionalFieldUtil {
 			configJson = getUdfConfig().getJSONObject("general");
 		}
 		return configJson.opt(config);
+	}
+
+	/**
+	 * The option of a pick list field (its entity, e.g. request_option) by id, as the v3 API gives
+	 * it; null when the API answers none.
+	 */
+	public static EntityBeanObject getOptionsData(Entity optionEntity, Long optionId) throws Exception {
+		InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetAPI(optionEntity, optionId).setUserId(ServiceDeskUtil.getInstance().getSystemUser()).buildAndInvoke();
+		return result.isAPICallSuccessfull() ? (EntityBeanObject) result.getOutputData() : null;
 	}
 
 	public static boolean canChangeFieldType(String oldValue, String newValue) {
@@ -1366,5 +1377,16 @@ public static void addColumnToViewConfig(String viewName, String colAlias, Strin
 			LOGGER.log(Level.INFO,"Exception ocurred while fetching the colIndex"+e); //No I18N
 		}
 		return colIndex;
+	}
+
+	/**
+	 * Refuses (4002) the removal of a module's field that one of the module's features still uses;
+	 * the features are named in the error.
+	 */
+	public static void checkFieldUsageInFeature(com.calvodex.servicedesk.v3api.entity.SDModule module, String fieldName) throws Exception {
+		java.util.Optional<java.util.EnumSet<com.calvodex.servicedesk.utils.SDFeatureEnum>> features = com.calvodex.servicedesk.utils.SDFeatureEnum.getFeatureWithFieldUsage(fieldName, module);
+		if (features.isPresent()) {
+			throw new SDPAPIException(4002, fieldName, new org.json.JSONObject().put("features", features.get().toString()));
+		}
 	}
 }

@@ -51,6 +51,15 @@ public class RoleUtils
 	}
 
 	/**
+	 * The role's name; the id itself (as text) when there is no such role, as for a deleted one.
+	 */
+	public String getRoleNameFromId(long roleId) throws Exception
+	{
+		DataObject roles = DataAccessUtil.getInstance().get("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), roleId, QueryConstants.EQUAL));
+		return roles.containsTable("OrgRoles") ? (String) roles.getFirstValue("OrgRoles", "ORGROLENAME") : String.valueOf(roleId);
+	}
+
+	/**
 	 * The role as the API shows it: id and name; null when there is no such role.
 	 */
 	public JSONObject getTrimmedOrgRoleForAPI(Long roleId, Boolean withDetails) throws Exception
@@ -103,6 +112,45 @@ public class RoleUtils
 		}
 		logger.log(Level.FINE, "Users of org role {0} for user {1}: {2}", new Object[] {orgRoleId, userId, users});
 		return users;
+	}
+
+	/**
+	 * The organization roles the user holds, put under "orgroles" of the json given: one entry a
+	 * site he holds roles for ("site", none for the roles he holds for every site), with those
+	 * roles (id and name) under "role_details".
+	 */
+	public JSONObject getOrgRolesForUserId(JSONObject json, Long userId)
+	{
+		JSONArray orgRoles = new JSONArray();
+		try
+		{
+			DataObject mappings = DataAccessUtil.getInstance().get("SiteRoleToUserMapping", new Criteria(Column.getColumn("SiteRoleToUserMapping", "USERID"), userId, QueryConstants.EQUAL));
+			Map<Object, JSONArray> rolesBySite = new HashMap<Object, JSONArray>();
+			Iterator rows = mappings.getRows("SiteRoleToUserMapping");
+			while (rows.hasNext())
+			{
+				Row row = (Row) rows.next();
+				JSONObject role = getTrimmedOrgRoleForAPI((Long) row.get("ORGROLEID"), Boolean.FALSE);
+				if (role == null)
+				{
+					continue;
+				}
+				Object siteId = row.get("SITEID");
+				JSONArray roles = rolesBySite.get(siteId);
+				if (roles == null)
+				{
+					roles = new JSONArray();
+					rolesBySite.put(siteId, roles);
+					orgRoles.put(new JSONObject().put("site", siteId == null ? JSONObject.NULL : new JSONObject().put("id", siteId.toString())).put("role_details", roles));
+				}
+				roles.put(role);
+			}
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.SEVERE, "Org roles of user " + userId + " not read", e);
+		}
+		return json.put("orgroles", orgRoles);
 	}
 
 	/**

@@ -14,6 +14,9 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -305,7 +308,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return fields;
 	}
 	
-	private Map<String, Field> getDynamicFields(Field udfHolder, List<Long> moduleIds) throws Exception{
+	/**
+	 * The active additional fields of a module category (ColumnAliases of that CATEGORY_ID), for
+	 * a category whose modules share their fields.
+	 */
+	protected Map<String, Field> getDynamicFields(Field udfHolder, Long categoryId) throws Exception{
+		Map<String, Field> fields = new LinkedHashMap<>();
+		Criteria cond = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0);
+		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "INACTIVE"), false, 0));
+		Iterator udfRows = DataAccessUtil.getInstance().get("ColumnAliases", cond).getRows("ColumnAliases");
+		while(udfRows.hasNext()){
+			Field f = getDynamicField(udfHolder, (Row) udfRows.next());
+			fields.put(f.getName(), f);
+		}
+		return fields;
+	}
+
+	protected Map<String, Field> getDynamicFields(Field udfHolder, List<Long> moduleIds) throws Exception{
 		
 		Map<String, Field> fields = new LinkedHashMap<>();
 		SelectQuery subQuery = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
@@ -914,6 +934,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 * Override this method to enable history diffrow for 'add' and 'delete' operations.
 	 * @return
 	 */
+	/**
+	 * Whether the entity's additional fields are the module fields of the newer flow (their
+	 * options kept per field) rather than a table's own columns.
+	 */
+	protected boolean isNewUDFFlow() {
+		return false;
+	}
+
 	protected boolean isHistoryDiffRowNeededForAddDeleteOper()
 	{
 		return false;
@@ -1744,6 +1772,42 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	protected JSONObject getAdditionalInfoForHistory(Long entityId) throws Exception {
 		return null;
+	}
+
+	/**
+	 * A record of an entity that keeps a "deleted" flag and that a field of the registry still
+	 * refers to is marked deleted (markAsDeleted) instead of removed.
+	 */
+	@Override
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
+		Long id = entityJSON.getId();
+		if (entity.getFieldByName("deleted") != null && isReferred(id)) {
+			List<APIRequest> reqList = new ArrayList<>();
+			reqList.add(apiRequest);
+			markAsDeleted(entity, new Long[] {id}, reqList);
+			return;
+		}
+		super.handleDelete(entityDO, apiRequest, entityJSON);
+	}
+
+	/**
+	 * Whether a field of another entity (or of this one) refers to the record.
+	 */
+	protected boolean isReferred(Long id) throws Exception {
+		for (Entity user : entity.getEntitiesThatUseMe()) {
+			for (Field field : user.getFields()) {
+				if (entity.getName().equals(field.getRefEntityName()) && field.getTableName() != null && !field.isDummyColumn()) {
+					SelectQuery query = new SelectQueryImpl(Table.getTable(field.getTableName()));
+					query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()));
+					query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), id, QueryConstants.EQUAL));
+					query.setRange(new Range(1, 1));
+					if (com.adventnet.persistence.DataAccess.get(query).containsTable(field.getTableName())) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -2682,6 +2746,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return toRet;
     }
 	
+	/**
+	 * The link to a record (to a field of it, when named) that its mails and notifications carry;
+	 * a handler whose records have a page of their own gives that. The record's path by default.
+	 */
+	protected String generateLink(Long id, String fieldName, EntityBeanObject entityObj) {
+		return entity.getPath() + "/" + id;
+	}
+
 	public JSONObject handleImport(JSONObject inputData){
 		JSONObject importStatus = null;
 		try {

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -45,6 +46,7 @@ import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.listener.ListenerEvent;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rule.RuleParserException;
@@ -54,6 +56,7 @@ import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -83,7 +86,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * The convenience operations every entity has.
 	 */
 	public enum DefaultOperations {
-		ALLOWED_VALUES, ALLOWED_VALUES_FOR_FIELDS, METAINFO, MOVE_TO_TRASH, RESTORE_FROM_TRASH, TOTAL_COUNT;
+		ALLOWED_VALUES, ALLOWED_VALUES_FOR_FIELDS, LINKS, METAINFO, MOVE_TO_TRASH, RESTORE_FROM_TRASH, TOTAL_COUNT;
 
 		/**
 		 * The operation of that name ("allowed_values", in any case); null for other names.
@@ -216,8 +219,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		for (Field field : entity.getFields()) {
 			if (field.isCollection() && !field.isStandaloneCRUD() && !field.isDummyColumn() && field.getTableName() != null
 					&& !field.getTableName().equals(getIdentifier().getTableName())) {
-				String referringColumn = getReferringColumnName(field);
-				DataObject mapping = DataAccess.get(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), referringColumn), id, QueryConstants.EQUAL));
+				DataObject mapping = DataAccess.get(getSelectQueryForCollectionField(field, id));
 				Iterator<Row> rows = mapping.getRows(field.getTableName());
 				while (rows.hasNext()) {
 					Row row = rows.next();
@@ -228,6 +230,86 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The metrics that the list's fields_required asks for ("index:max", "id:count", with min,
+	 * sum and avg too) over the entities its search_criteria selects: one object, each metric
+	 * under its name (null when there are none).
+	 */
+	public EntityOrRelationshipResponse getMetrics(ListInfo listInfo, APIRequest apiRequest) throws Exception {
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		Criteria criteria = listInfo.getSearchRule() == null ? null : getCriteria(listInfo.getSearchRule(), query);
+		query.setCriteria(criteria);
+		JSONObject metrics = new JSONObject();
+		List<String> names = new ArrayList<>();
+		for (String metric : listInfo.getRequiredFields()) {
+			String[] parts = metric.split(":");
+			Field field = parts.length == 2 ? entity.getFieldByName(parts[0]) : null;
+			if (field == null || field.getTableName() == null) {
+				throw new SDPAPIException(4001, metric);
+			}
+			Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+			switch (parts[1]) {
+			case "max":
+				column = column.maximum();
+				break;
+			case "min":
+				column = column.minimum();
+				break;
+			case "count":
+				column = column.count();
+				break;
+			case "sum":
+				column = column.summation();
+				break;
+			case "avg":
+				column = column.average();
+				break;
+			default:
+				throw new SDPAPIException(4001, metric);
+			}
+			column.setColumnAlias("metric_" + names.size());
+			query.addSelectColumn(column);
+			names.add(metric);
+		}
+		try (java.sql.Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+				com.adventnet.ds.query.DataSet result = com.adventnet.db.api.RelationalAPI.getInstance().executeQuery(query, connection)) {
+			boolean hasRow = result.next();
+			for (int i = 0; i < names.size(); i++) {
+				Object value = hasRow ? result.getValue(i + 1) : null;
+				metrics.put(names.get(i), value == null ? JSONObject.NULL : value);
+			}
+		}
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+		er.setData(new JSONObject[] { metrics });
+		return er;
+	}
+
+	/**
+	 * Whether one more entity may be added: fewer than the limit of the entity's
+	 * tuple_properties stand (there, under the path's parent); always without a limit.
+	 */
+	protected boolean checkTupleLimit(APIRequest apiRequest) throws Exception {
+		List<com.calvodex.sdpod.v3api.entity.TupleProperty> tuples = entity.getTuplePropertyList();
+		Long limit = tuples == null || tuples.isEmpty() ? null : tuples.get(0).getMaximumLimit();
+		if (limit == null) {
+			return true;
+		}
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		query.setCriteria(appendCriteriaForNavInfo(null, apiRequest.navigationInfo, null));
+		return getTotalCount(query) < limit;
+	}
+
+	/**
+	 * The query of the mapping rows of a collection field for the entity id.
+	 */
+	protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception {
+		String table = field.getTableName();
+		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+		query.addSelectColumn(Column.getColumn(table, "*"));
+		query.setCriteria(new Criteria(Column.getColumn(table, getReferringColumnName(field)), id, QueryConstants.EQUAL));
+		return query;
 	}
 
 	/**
@@ -1070,6 +1152,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		case METAINFO:
 			er.setData(getMetaInfoFor(apiRequest));
 			break;
+		case LINKS: {
+			Long eid = apiRequest.entityId;
+			ListInfo listInfo = apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo();
+			getLinks(eid, apiRequest, eid == null ? null : get(eid), eid == null, listInfo == null ? null : listInfo.getRequiredFields());
+			break;
+		}
 		case TOTAL_COUNT: {
 			ListInfo listInfo = getListInfo(apiRequest);
 			SelectQuery query = getSelectQueryForList(listInfo, apiRequest, apiRequest.navigationInfo);
@@ -1105,9 +1193,77 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (field.getDefinition().has("constraints")) {
 				meta.put("constraints", field.getConstraints());
 			}
+			Entity refEntity = field.getRefEntity();
+			if (refEntity != null && refEntity != entity) {
+				JSONObject childFields = new JSONObject();
+				for (Field child : refEntity.getFields()) {
+					if (includeChildFields(field, child, apiRequest.inputData)) {
+						childFields.put(child.getName(), new JSONObject().put("name", child.getName()).put("type", child.getType()).put("display_name", child.getDisplayValue()));
+					}
+				}
+				if (childFields.length() > 0) {
+					meta.put("fields", childFields);
+				}
+			}
 			fields.put(field.getName(), meta);
 		}
-		return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields);
+		Long eid = apiRequest.entityId;
+		JSONArray nonEditable = getNonEditableFields(eid, eid == null ? null : get(eid), eid == null ? "add" : "edit");
+		return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields).put("non_editable_fields", nonEditable);
+	}
+
+	/**
+	 * Whether the metainfo of a field that refers to an entity lists that entity's childfield:
+	 * the fields shown where the entity is referred to (partial), unless internal.
+	 */
+	protected boolean includeChildFields(Field f, Field childfield, InputData inputData) {
+		return childfield.isPartialField() && !childfield.isInternal();
+	}
+
+	/**
+	 * The fields of the entity eid (its bean eob, when read) that the operation oper ("add",
+	 * "edit") may not change: the metainfo lists them and an edit that changes one is refused
+	 * (4002). None by default.
+	 */
+	protected JSONArray getNonEditableFields(Long eid, EntityBeanObject eob, String oper) {
+		return new JSONArray();
+	}
+
+	/**
+	 * The links of the entity eid (of the list when forListView): each operation of the entity
+	 * that the user may do on it, as name, href and method, also put in the response's links;
+	 * with includeList, only the operations it names. addCustomLinks adds a handler's own.
+	 */
+	protected JSONArray getLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList) throws Exception {
+		JSONArray links = new JSONArray();
+		String path = "/" + getPluralName(apiRequest.navigationInfo) + (eid == null ? "" : "/" + eid);
+		for (Operation operation : entity.getOperationList()) {
+			String name = operation.getName();
+			boolean onList = "add".equals(name) || "get_list".equals(name);
+			if (onList != forListView || (includeList != null && !includeList.contains(name))) {
+				continue;
+			}
+			EntityOperation entityOperation = APIFrameworkUtil.getEntityOperationForAction(name, operation.getMethod());
+			AuthInfo info = new AuthInfo(entity, entityOperation, true);
+			info.parentInfo = apiRequest.navigationInfo;
+			info.oldBean = eob;
+			if (operation.isConvenienceOperation()) {
+				info.operationName = name;
+			}
+			if (!isAuthorized(info, null, eob, apiRequest)) {
+				continue;
+			}
+			String href = operation.isConvenienceOperation() ? Operation.getPathForOpertion(path, name) : path;
+			links.put(apiRequest.er.getLinkAsObject(name, href, operation.getMethod()));
+		}
+		addCustomLinks(eid, apiRequest, eob, forListView, includeList, links, path);
+		return links;
+	}
+
+	/**
+	 * A handler's own links, beside those of its operations. None by default.
+	 */
+	protected void addCustomLinks(Long eid, APIRequest apiRequest, EntityBeanObject eob, boolean forListView, List<String> includeList, JSONArray links, String path) {
 	}
 
 	protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {
@@ -1202,11 +1358,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		apiRequest.inputData.setCurrentBeanObject(bean);
 		apiRequest.inputData.setCurrentEntityID(null);
 		DefaultEntityValidator validator = entity.getValidatorInstance();
-		if (apiRequest.requestPolicy.isInputValidationNeeded()) {
-			validator.validateAndPreProcess(null, bean);
-		} else {
-			validator.checkAndFillRefEntityIDs(null, bean, apiRequest);
-		}
+		validator.validateAndPreProcess(null, bean);
 		bean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(null, bean);
 		fireEvent(apiRequest, EventType.ADD, null, bean, diff, true);
@@ -1226,12 +1378,18 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * Puts the default of each field with one that the input does not give.
+	 * Puts the default of each field with one that the input does not give; the defaults
+	 * "$current_time" and "$logged_in_user" stand for the time of the add and the signed-in user.
 	 */
 	protected void fillDefaultValues(EntityBeanObject bean) {
 		for (Field field : entity.getFields()) {
-			if (field.hasDefaultValue() && !bean.has(field.getName()) && !field.isDummyColumn()) {
+			if (field.hasDefaultValue() && !bean.has(field.getName())) {
 				Object value = field.getDefaultValue();
+				if ("$current_time".equals(value)) {
+					value = new JSONObject().put("value", String.valueOf(System.currentTimeMillis()));
+				} else if ("$logged_in_user".equals(value)) {
+					value = String.valueOf(APIContext.getLoggedInUserId());
+				}
 				if (field.getRefEntity() != null && !(value instanceof JSONObject)) {
 					value = new JSONObject().put(field.getRefEntity().getIdentifierField().getName(), value.toString());
 				}
@@ -1456,7 +1614,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.UPDATE);
 		info.oldBean = oldBean;
 		apiRequest.authInfo = info;
-		if (!isAuthorized(info, null, oldBean, apiRequest)) {
+		// The check sees what the input changes (with the entity's id); the stored entity is the
+		// AuthInfo's oldBean.
+		input.setId(id);
+		if (!isAuthorized(info, null, input, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
@@ -1465,13 +1626,15 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		apiRequest.inputData.setCurrentBeanObject(newBean);
 		apiRequest.inputData.setCurrentEntityID(id);
 		DefaultEntityValidator validator = entity.getValidatorInstance();
-		if (apiRequest.requestPolicy.isInputValidationNeeded()) {
-			validator.validateAndPreProcess(oldBean, newBean);
-		} else {
-			validator.checkAndFillRefEntityIDs(oldBean, newBean, apiRequest);
-		}
+		validator.validateAndPreProcess(oldBean, newBean);
 		newBean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, newBean);
+		JSONArray nonEditable = getNonEditableFields(id, oldBean, "edit");
+		for (int i = 0; i < nonEditable.length(); i++) {
+			if (diff.containsKey(nonEditable.getString(i))) {
+				throw new SDPAPIException(4002, nonEditable.getString(i));
+			}
+		}
 		fireEvent(apiRequest, EventType.UPDATE, oldBean, newBean, diff, true);
 		apiRequest.runPreDBOperations();
 		DataObject olddo = getEntityDO(id);
@@ -1649,6 +1812,26 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			DataAccess.delete(new Criteria(Column.getColumn(refField.getTableName(), refField.getColumnName()), id, QueryConstants.EQUAL));
 		}
 		DataAccess.delete(new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), id, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * The delete of a record of an entity that has a "deleted" field and that is still in use: the
+	 * field is set and the rows stay (DefaultEntityHandler.handleDelete); a handler adds what the
+	 * delete calls for (the records that referred to it).
+	 */
+	protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException {
+		Field deleted = entity.getFieldByName("deleted");
+		try {
+			Field identifier = entity.getIdentifierField();
+			String idColumn = deleted.getTableName().equals(identifier.getTableName()) ? identifier.getColumnName() : getReferringColumnName(deleted);
+			UpdateQueryImpl query = new UpdateQueryImpl(deleted.getTableName());
+			query.setCriteria(new Criteria(Column.getColumn(deleted.getTableName(), idColumn), ids, QueryConstants.IN));
+			query.setUpdateColumn(deleted.getColumnName(), Boolean.TRUE);
+			DataAccess.update(query);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Marking " + entity.getName() + " " + Arrays.toString(ids) + " deleted failed", e);
+			throw new SDPAPIException(4004);
+		}
 	}
 
 	// ------------------------------------------------------------------ listeners and history

@@ -49,9 +49,12 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	private JSONObject responseOutput = null;
 	private Map operationalStatus = new LinkedHashMap();
 
+	/**
+	 * A call of the older API (/sdpapi), version 1.
+	 */
 	public SDPAPIForm()
 	{
-		super(null, 2);
+		super();
 	}
 
 	public SDPAPIForm(String operationName, int apiVersion)
@@ -190,6 +193,14 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	{
 		JSONObject input = entityInputArray.optJSONObject(0);
 		return input == null ? new JSONObject() : input;
+	}
+
+	/**
+	 * Replaces the first entity's input object.
+	 */
+	public void setAPIInputData(JSONObject inputData)
+	{
+		entityInputArray.put(0, inputData);
 	}
 
 	/**
@@ -393,5 +404,18 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	public List<Cookie> getCookies()
 	{
 		return cookies;
+	}
+
+	/**
+	 * The answer's format (xml or json) the caller asked for.
+	 */
+	public String getFormat()
+	{
+		return getInputFormat();
+	}
+
+	public void setFormat(String format)
+	{
+		setInputFormat(format);
 	}
 }
