@@ -7285,8 +7285,8 @@ CREATE TABLE IF NOT EXISTS SolutionInfo (
     EXPIRY_DATE BIGINT,
     REVIEW_NOTIFIED BOOLEAN,
     EXPIRY_NOTIFIED BOOLEAN,
-    REVIEWDATE_ELAPSED VARCHAR(250),
-    EXPIRYDATE_ELAPSED VARCHAR(250),
+    REVIEWDATE_ELAPSED BOOLEAN,
+    EXPIRYDATE_ELAPSED BOOLEAN,
     HAS_USER_GROUP BOOLEAN,
     DELETEDTIME BIGINT,
     PRIMARY KEY (SOLUTIONID)
@@ -8134,6 +8134,7 @@ CREATE TABLE IF NOT EXISTS TaskDetailsReminder (
 );
 COMMENT ON TABLE TaskDetailsReminder IS 'TaskDetailsReminder';
 CREATE TABLE IF NOT EXISTS TaskEngine_Task (
+    TASK_ID BIGINT,
     TASK_ID BIGSERIAL PRIMARY KEY,
     TASK_NAME VARCHAR(250)
 );
@@ -10149,6 +10150,18 @@ INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME)
     SELECT (SELECT COALESCE(MAX(STATUSID), 0) FROM Sol_StatusDefinition) + ROW_NUMBER() OVER (), v.n
     FROM (VALUES ('UnApproved'), ('Approval Pending'), ('Approved'), ('Rejected'), ('Expired')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM Sol_StatusDefinition s WHERE s.STATUSNAME = v.n);
+-- The solutions' owner notifications that the solution escalation looks up (NotificationUtil.isNotificationEnabled), off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Solution', false, v.s
+    FROM (VALUES ('NotifySolutionOwner_ReviewDate', 'The review date of a solution has come'),
+        ('NotifySolutionOwner_ExpiryDate', 'A solution has expired')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The task fields that the task closing rules can make mandatory (TaskClosingRulesUtil), none mandatory at first.
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED)
+    SELECT v.n, false
+    FROM (VALUES ('taskPriority'), ('GROUPID'), ('OWNERID'), ('Task_SCHEDULEDSTARTTIME'), ('Task_SCHEDULEDENDTIME'), ('Task_ACTUALSTARTTIME'),
+        ('Task_ACTUALENDTIME'), ('taskType'), ('taskAddtionalCost'), ('EstimatedEffort'), ('COMMENTS'), ('Worklog'), ('DESCRIPTION')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM TaskMandatoryFields f WHERE f.FIELDNAME = v.n);
 -- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
 -- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
 -- (ACTableViewConfig: page length and sort), its columns (ACColumnConfigurationList and ACColumnConfiguration rows,
@@ -10545,10 +10558,14 @@ INSERT INTO ACRendererConfiguration (CONFIGNAME, COLUMNALIAS, PROPERTYNAME, PROP
         ('CommonList', 'Edit', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
         ('CommonList', 'NAME', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
         ('ServiceList', 'NAME', '/ServiceDef.do?mode=edit&serviceID=${SERVICEID}'),
+        ('ChangesList', 'TITLE', '/ChangeDetails.do?CHANGEID=${CHANGEID}&'),
+        ('ProblemsList', 'TITLE', '/ProblemDetails.cc?PROBLEMID=${PROBLEMID}&'),
         ('ChangeTimeSpent', 'TECHNICIANNAME', '/TimeEntry.do?chargeID=${CHARGEID}'),
         ('ChangeTimeSpent', 'EditCharge', '/TimeEntry.do?chargeID=${CHARGEID}'),
         ('ChangeTimeSpent', 'DeleteCharge', '/TimeEntry.do?delete=true&chargeID=${CHARGEID}'),
-        ('CatalogList', 'NAME', '/ServiceCatalog.do?')
+        ('CatalogList', 'NAME', '/ServiceCatalog.do?'),
+        ('Changes', 'TITLE', '/ChangeDetails.do?CHANGEID=${CHANGEID}&'),
+        ('Problems', 'TITLE', '/ProblemDetails.cc?PROBLEMID=${PROBLEMID}&')
     ) AS v (n, a, l) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
     WHERE NOT EXISTS (SELECT 1 FROM ACRendererConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a AND x.PROPERTYNAME = 'LINK');
 INSERT INTO ServiceDeskTableView (VIEWNAME_NO, COLUMNALIAS)
