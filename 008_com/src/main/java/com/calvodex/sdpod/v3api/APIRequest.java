@@ -111,8 +111,24 @@ public class APIRequest {
 		apiRequest.isInternalReq = false;
 		apiRequest.fromClient = true;
 		apiRequest.requestPolicy.fromClient = true;
-		apiRequest.requestPolicy.requestSource = APIRequestPolicy.RequestSourceEnum.EXTERNAL_CLIENT;
+		apiRequest.requestPolicy.requestSource = getRequestSource(request);
 		return apiRequest;
+	}
+
+	/**
+	 * Where a call comes from: the product's mobile app (its APICLIENT header), another program
+	 * (it signs in with a TECHNICIAN_KEY or AUTHTOKEN), else the web client of a signed-in user.
+	 */
+	private static APIRequestPolicy.RequestSourceEnum getRequestSource(HttpServletRequest request) {
+		if ("sdp_mobile".equals(request.getHeader("APICLIENT"))) {
+			return APIRequestPolicy.RequestSourceEnum.MOBILE_CLIENT;
+		}
+		for (String key : new String[] { "TECHNICIAN_KEY", "AUTHTOKEN" }) {
+			if (request.getHeader(key) != null || request.getParameter(key) != null) {
+				return APIRequestPolicy.RequestSourceEnum.EXTERNAL_CLIENT;
+			}
+		}
+		return APIRequestPolicy.RequestSourceEnum.SDP_CLIENT;
 	}
 
 	protected void init(InputData inputData, NavigationInfo navigationInfo, boolean skipBasicValidation, EntityOperation operation, Long userId) {

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public class ProjectTypeHandler extends CachedEntityHandler
+public class ProjectTypeHandler extends ProjectTypeEntityHandler
 {
 	public ProjectTypeHandler(Entity entity)
 	{

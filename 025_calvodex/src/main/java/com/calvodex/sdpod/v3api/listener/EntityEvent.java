@@ -22,7 +22,7 @@ public class EntityEvent {
 	public boolean deleteSuccess;
 	private final EventType type;
 	private final Entity entity;
-	private EntityMessages entityMessages;
+	private EntityMessages entityMessages = new EntityMessages();
 
 	public EntityEvent(APIRequest request, EventType type, Entity entity, EntityBeanObject oldBean, EntityBeanObject newBean, Map<String, FieldDiff> differingValues) {
 		this.request = request;
