@@ -9570,6 +9570,9 @@ CREATE TABLE IF NOT EXISTS SpaceUnits (
     IS_DEFAULT BOOLEAN
 );
 COMMENT ON TABLE SpaceUnits IS 'SpaceUnits';
+-- The SLAs of a service template (ServiceTemplateUtil, the SLA handler).
+ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
+ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS SLAID BIGINT;
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c

@@ -2045,4 +2045,34 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
 
     protected void copyApprovalDetails(Long templateId, Long copyTemplateId) throws Exception {
     }
+
+    /**
+     * The SLAs associated with a service template (SC_TemplateSLAAssociation).
+     */
+    public java.util.List<Long> getAssociatedSlas(Long templateId) throws Exception {
+        java.util.List<Long> slas = new java.util.ArrayList<Long>();
+        DataObject associations = ResourcesUtil.getInstance().get("SC_TemplateSLAAssociation", new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "TEMPLATEID"), templateId, 0));
+        java.util.Iterator rows = associations.getRows("SC_TemplateSLAAssociation");
+        while (rows.hasNext()) {
+            Object slaId = ((Row) rows.next()).get("SLAID");
+            if (slaId != null) {
+                slas.add((Long) slaId);
+            }
+        }
+        return slas;
+    }
+
+    /**
+     * How many service templates the SLA is associated with.
+     */
+    public Integer getAssociatedTemplatesCount(Long slaId) throws Exception {
+        DataObject associations = ResourcesUtil.getInstance().get("SC_TemplateSLAAssociation", new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "SLAID"), slaId, 0));
+        int count = 0;
+        java.util.Iterator rows = associations.getRows("SC_TemplateSLAAssociation");
+        while (rows.hasNext()) {
+            rows.next();
+            count++;
+        }
+        return count;
+    }
 }
