@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Product tours with their slides, and the requester home pages (creator dashboards), through /api/v3. */
+/** Product tours with their slides, the requester home pages (creator dashboards) and announcements, through /api/v3. */
 class AdminPagesAPITest extends APIServletTestBase {
 
     @Test
@@ -45,5 +45,19 @@ class AdminPagesAPITest extends APIServletTestBase {
         assertEquals(4009, firstMessage(again).getInt("status_code"));
 
         assertEquals(200, call("DELETE", "/creator_dashboards/" + id, null).code);
+    }
+
+    @Test
+    void addsAnAnnouncementAndRefusesOneFromANegativeDateOrMailedWithoutAMailServer() throws Exception {
+        Response added = call("POST", "/announcements", "{\"announcement\":{\"title\":\"Mail upgrade tonight\",\"content\":\"From 10 pm\",\"from_date\":{\"value\":\"1700000000000\"}}}");
+        assertEquals(201, added.code, added.body);
+        assertEquals(false, added.json().getJSONObject("announcement").getBoolean("has_user_group"));
+        assertEquals(200, call("DELETE", "/announcements/" + added.json().getJSONObject("announcement").getString("id"), null).code);
+
+        Response negative = call("POST", "/announcements", "{\"announcement\":{\"title\":\"Old\",\"from_date\":{\"value\":\"-5\"}}}");
+        assertEquals(400, negative.code, negative.body);
+        assertEquals("from_date", firstMessage(negative).getString("field"));
+        Response mailed = call("POST", "/announcements", "{\"announcement\":{\"title\":\"Mailed\",\"from_date\":{\"value\":\"1700000000000\"},\"email_ids\":[\"all@example.com\"]}}");
+        assertEquals(400, mailed.code, mailed.body);
     }
 }

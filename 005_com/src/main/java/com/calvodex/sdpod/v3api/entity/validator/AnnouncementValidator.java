@@ -4,7 +4,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
+import com.calvodex.servicedesk.utils.DCUtil;
 
 import java.util.logging.Logger;
 
@@ -46,7 +46,7 @@ public class AnnouncementValidator extends DefaultEntityValidator {
 			throw new SDPAPIException("mail.warning", 4001);
 		}
 		if(displayWithDc){
-			String isAPIValid = DCBundlingUtil.getInstance().requestValidateAPIKey();
+			String isAPIValid = DCUtil.getInstance().requestValidateAPIKey();
 			// Only the exact string "false" rejects. Any other reply lets the request through.
 			if (isAPIValid.equals("false")) {
 	            throw new SDPAPIException("sdp.admin.DCServerSettingsAction.apifailure.message", 4001);
