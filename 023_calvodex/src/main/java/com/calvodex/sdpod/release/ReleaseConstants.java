@@ -69,6 +69,22 @@ public final class ReleaseConstants {
 			.unmodifiableList(Arrays.asList(ReleaseStages.SUBMISSION.getInternalName(),
 					ReleaseStages.PLANNING.getInternalName(), ReleaseStages.CLOSE.getInternalName()));
 
+	/**
+	 * The operations that change a release's sub-entities (add, update, delete), and the text key
+	 * of each.
+	 */
+	public static final List<com.calvodex.sdpod.v3api.EntityOperation> CUD_OPERATIONS = Collections.unmodifiableList(Arrays.asList(
+			com.calvodex.sdpod.v3api.EntityOperation.ADD, com.calvodex.sdpod.v3api.EntityOperation.UPDATE, com.calvodex.sdpod.v3api.EntityOperation.DELETE));
+
+	public static final Map<String, String> CUD_I18N_MAP = Collections.unmodifiableMap(new HashMap<String, String>() {
+		{
+			put("ADD", "sdp.common.add");
+			put("UPDATE", "sdp.common.edit");
+			put("DELETE", "sdp.common.delete");
+			put("GET", "sdp.common.view");
+		}
+	});
+
 	public static final String RELEASE_ENGINEER = "release_engineer";
 
 	public static final String RELEASE_REQUESTER = "release_requester";

@@ -694,6 +694,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 * @param diffForHistory
 	 * @throws Exception
 	 */
+	protected void getDiffForHtmlField(EntityBeanObject oldBean, DataObject olddo, EntityBeanObject newBean, DataObject newdo, List<FieldDiff> diffForHistory) throws Exception {
+		getDiffForHtmlField(oldBean, newBean, diffForHistory);
+	}
+
 	protected void getDiffForHtmlField(EntityBeanObject oldBean,EntityBeanObject newBean,List<FieldDiff> diffForHistory) throws Exception{
 		if ( oldBean != null && newBean != null && EntityFields.hasHtmlFields(entity)) {
 			List<Field> fields = EntityFields.getHtmlFields(entity);

@@ -527,12 +527,19 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (!isAuthorized(info, null, bean, apiRequest)) {
 				throw new SDPAPIException(4002);
 			}
+			scopeEntityData(apiRequest, bean);
 			er.setData(keepRequiredFields(bean, apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo()));
 		} catch (Exception e) {
 			messages.addFailure(e);
 		}
 		er.addMessages(messages);
 		return new APIResult(er);
+	}
+
+	/**
+	 * Drops from an entity read for the user what he may not see of it; nothing by default.
+	 */
+	public void scopeEntityData(APIRequest apiRequest, EntityBeanObject obj) {
 	}
 
 	/**
