@@ -73,6 +73,12 @@ class SolutionAPITest extends APIServletTestBase {
         assertEquals(200, edited.code, edited.body);
         assertEquals("Use the self-service portal", edited.json().getJSONObject("solution").getString("description"));
 
+        JSONObject links = call("GET", "/solutions/" + id + "/_links", null).json().getJSONObject("links");
+        assertEquals("/solutions/" + id, links.getJSONObject("delete").getString("href"));
+        assertEquals(false, links.has("expire"), links.toString());
+        JSONObject topicMeta = call("GET", "/solutions/_metainfo", null).json().getJSONObject("solution").getJSONObject("fields").getJSONObject("topic");
+        assertEquals("string", topicMeta.getJSONObject("fields").getJSONObject("name").getString("type"));
+
         Response noComment = call("PUT", "/solutions/" + id + "/_expire", "{\"solution\":{}}");
         assertEquals(400, noComment.code, noComment.body);
         assertEquals(4012, firstMessage(noComment).getInt("status_code"));

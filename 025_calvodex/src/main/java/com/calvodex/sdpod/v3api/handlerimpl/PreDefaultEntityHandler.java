@@ -1159,6 +1159,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			er.setData(getMetaInfoFor(apiRequest));
 			break;
 		case LINKS: {
+			apiRequest.er = er;
 			Long eid = apiRequest.entityId;
 			ListInfo listInfo = apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo();
 			getLinks(eid, apiRequest, eid == null ? null : get(eid), eid == null, listInfo == null ? null : listInfo.getRequiredFields());
@@ -1256,7 +1257,16 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (operation.isConvenienceOperation()) {
 				info.operationName = name;
 			}
-			if (!isAuthorized(info, null, eob, apiRequest)) {
+			// The check is made as if the call were the link's operation.
+			EntityOperation callOperation = apiRequest.operation;
+			apiRequest.operation = entityOperation;
+			boolean authorized;
+			try {
+				authorized = isAuthorized(info, null, eob, apiRequest);
+			} finally {
+				apiRequest.operation = callOperation;
+			}
+			if (!authorized) {
 				continue;
 			}
 			String href = operation.isConvenienceOperation() ? Operation.getPathForOpertion(path, name) : path;
