@@ -85,6 +85,29 @@ public final class ReleaseConstants {
 		}
 	});
 
+	/**
+	 * The status types of a release that is over, whether it succeeded or failed.
+	 */
+	public static final String[] COMPLETED_SUCCESS_FAILED_STATUS_TYPES = { "Completed", "Failed" };
+
+	/**
+	 * The stages whose data is not kept as stage data (release_stage_data): their fields stand
+	 * in the release itself.
+	 */
+	public static final List<String> EXCLUDE_STAGE_DATA_FOR_STAGES = EXCLUDE_STAGE_DATA_HISTORY_FOR_STAGES;
+
+	/**
+	 * The text key of each of a release's default plans.
+	 */
+	public static final Map<String, String> DEFAULT_PLANS_I18N_MAP = Collections.unmodifiableMap(new HashMap<String, String>() {
+		{
+			for (String plan : new String[] { "impact_details", "roll_out_plan", "back_out_plan", "checklist", "development_plan", "test_plan",
+					"uat_plan", "training_plan", "review_details", "close_details" }) {
+				put(plan, "sdp.release." + plan);
+			}
+		}
+	});
+
 	public static final String RELEASE_ENGINEER = "release_engineer";
 
 	public static final String RELEASE_REQUESTER = "release_requester";
@@ -117,6 +140,13 @@ public final class ReleaseConstants {
 
 		public String getInternalName() {
 			return internalName;
+		}
+
+		/**
+		 * The fields that the stage holds (FIELD_DETAILS).
+		 */
+		public List<String> getStageFields() {
+			return Collections.unmodifiableList(stageFields);
 		}
 
 		/**
@@ -320,4 +350,19 @@ public final class ReleaseConstants {
 			put("checklist", ReleaseConstants.CHECKLIST_ATTACHMENT_MODULE);
 		}
 	};
+
+	/**
+	 * The fields of each stage, by the stage's internal name.
+	 */
+	public static final Map<String, List<String>> STAGE_WISE_STATIC_FIELDS = getStageWiseStaticFields();
+
+	private static Map<String, List<String>> getStageWiseStaticFields() {
+		Map<String, List<String>> map = new HashMap<>();
+		for (ReleaseStages stage : ReleaseStages.values()) {
+			if (stage.getInternalName() != null) {
+				map.put(stage.getInternalName(), stage.getStageFields());
+			}
+		}
+		return Collections.unmodifiableMap(map);
+	}
 }

@@ -21,7 +21,7 @@ import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseAPIUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
-import com.calvodex.servicedesk.release.utils.ReleaseConstants;
+import com.calvodex.sdpod.release.ReleaseConstants;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.utils.Layout;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;

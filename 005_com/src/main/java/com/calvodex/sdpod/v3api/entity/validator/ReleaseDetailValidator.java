@@ -10,7 +10,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.release.utils.ReleaseAPIUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseAuthUtil;
-import com.calvodex.servicedesk.release.utils.ReleaseConstants;
+import com.calvodex.sdpod.release.ReleaseConstants;
 import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 import com.calvodex.servicedesk.release.validator.ReleaseBaseValidator;
 

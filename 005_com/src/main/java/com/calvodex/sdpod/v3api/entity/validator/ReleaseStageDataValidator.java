@@ -5,7 +5,7 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.servicedesk.release.utils.ReleaseConstants;
+import com.calvodex.sdpod.release.ReleaseConstants;
 import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 
 import java.util.Map;
