@@ -31,7 +31,7 @@ class SolutionAPITest extends APIServletTestBase {
         inDefaultHelpdesk = true;
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement user = connection.prepareStatement("INSERT INTO SDUser (USERID, FIRSTNAME) SELECT 1, 'administrator' WHERE NOT EXISTS (SELECT 1 FROM SDUser WHERE USERID = 1)");
-             PreparedStatement portal = connection.prepareStatement("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT 1, MIN(ID), 'ACTIVE' FROM HelpDeskDetails"
+             PreparedStatement portal = connection.prepareStatement("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT 1, (SELECT MIN(ID) FROM HelpDeskDetails), 'ACTIVE'"
                      + " WHERE NOT EXISTS (SELECT 1 FROM PortalUsers WHERE USERID = 1)");
              PreparedStatement technician = connection.prepareStatement("INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, 1 FROM PortalUsers WHERE USERID = 1"
                      + " AND NOT EXISTS (SELECT 1 FROM PortalTechnicians WHERE USERID = 1)")) {
