@@ -357,6 +357,7 @@ CREATE TABLE IF NOT EXISTS All_Share_List (
 COMMENT ON TABLE All_Share_List IS 'All_Share_List';
 CREATE TABLE IF NOT EXISTS Announcement (
     ANNOUNCEID BIGSERIAL,
+    ANNOUNCEID BIGSERIAL PRIMARY KEY,
     CREATEDDATE BIGINT,
     DATE_FROM BIGINT,
     DATE_TO BIGINT,
@@ -9825,6 +9826,9 @@ CREATE TABLE IF NOT EXISTS SpaceUnits (
     IS_DEFAULT BOOLEAN
 );
 COMMENT ON TABLE SpaceUnits IS 'SpaceUnits';
+-- The SLAs of a service template (ServiceTemplateUtil, the SLA handler).
+ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
+ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS SLAID BIGINT;
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10683,3 +10687,7 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     WHERE l.NAME = 'administrator' AND r.NAME IN ('ViewAnnouncements', 'ResolvingRequest', 'ClosingRequest', 'CancelRequest',
         'DisablingStopTimer', 'ReOpeningRequest')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The projects' default statuses (ProjectStatusHandler keeps their completion, templates fall back to Open).
+INSERT INTO ProjectStatus (STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED)
+    SELECT v.n, v.n, v.c, false FROM (VALUES ('Open', false), ('Closed', true), ('Canceled', true)) AS v (n, c)
+    WHERE NOT EXISTS (SELECT 1 FROM ProjectStatus s WHERE s.INTERNALNAME = v.n);
