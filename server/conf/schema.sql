@@ -160,9 +160,9 @@ CREATE TABLE IF NOT EXISTS AaaUserStatus (
 );
 COMMENT ON TABLE AaaUserStatus IS 'AaaUserStatus';
 CREATE TABLE IF NOT EXISTS ACColumnConfiguration (
-    COLUMNALIAS VARCHAR(250),
-    COLUMNINDEX INTEGER,
     CONFIGNAME BIGINT,
+    COLUMNINDEX INTEGER,
+    COLUMNALIAS VARCHAR(250),
     DATE_FORMAT VARCHAR(250),
     DEFAULT_TEXT TEXT,
     DISPLAYNAME VARCHAR(250),
@@ -227,9 +227,9 @@ CREATE TABLE IF NOT EXISTS ACTableColumns (
 );
 COMMENT ON TABLE ACTableColumns IS 'ACTableColumns';
 CREATE TABLE IF NOT EXISTS ACTableViewConfig (
-    COLUMNCONFIGLIST TEXT,
+    COLUMNCONFIGLIST BIGINT,
     CVNAME VARCHAR(250),
-    NAME VARCHAR(250),
+    NAME BIGINT,
     PAGELENGTH INTEGER,
     SORTCOLUMN VARCHAR(250),
     SORTORDER VARCHAR(250)
@@ -1004,7 +1004,9 @@ CREATE TABLE IF NOT EXISTS Arc_TaskDetails (
     ESTIMATEDEFFORTDAYS BIGINT,
     ESTIMATEDEFFORTHOURS BIGINT,
     ESTIMATEDEFFORTMINUTES BIGINT,
+    CREATEDBY BIGINT,
     ISOVERDUE BOOLEAN,
+    OWNERID BIGINT,
     PER_OF_COMPLETION INTEGER,
     PRIORITYNAME VARCHAR(250),
     QUEUENAME VARCHAR(250),
@@ -1586,7 +1588,7 @@ CREATE TABLE IF NOT EXISTS CategoryAccountMapping (
 COMMENT ON TABLE CategoryAccountMapping IS 'CategoryAccountMapping';
 CREATE TABLE IF NOT EXISTS CategoryDefinition (
     CATEGORYDESCRIPTION TEXT,
-    CATEGORYID BIGINT,
+    CATEGORYID BIGSERIAL PRIMARY KEY,
     CATEGORYNAME VARCHAR(250),
     ISDELETED BOOLEAN
 );
@@ -2430,7 +2432,8 @@ COMMENT ON TABLE ColumnAliases IS 'ColumnAliases';
 CREATE TABLE IF NOT EXISTS ColumnDetails (
     COLUMN_ID BIGINT,
     COLUMN_NAME VARCHAR(250),
-    TABLE_ID BIGINT
+    TABLE_ID BIGINT,
+    DATA_TYPE VARCHAR(50)
 );
 COMMENT ON TABLE ColumnDetails IS 'ColumnDetails';
 CREATE TABLE IF NOT EXISTS Comments (
@@ -2444,7 +2447,17 @@ CREATE TABLE IF NOT EXISTS Comments (
 );
 COMMENT ON TABLE Comments IS 'Comments';
 CREATE TABLE IF NOT EXISTS CommonMailProperties (
+    DISABLENEWREQUEST BOOLEAN,
+    ERROR_FOLDER_ENABLED BOOLEAN,
+    ERROR_FOLDER_IDENTIFIER VARCHAR(250),
+    ERROR_FOLDER_NAME VARCHAR(250),
+    ERROR_MAIL_NOTIFICATION_ENABLED BOOLEAN,
+    ERROR_MAILS_THRESHOLD BIGINT,
+    ERROR_STOP_MAIL_FETCHING BOOLEAN,
+    EXCEPTIONLIST TEXT,
     ISRUNNING BOOLEAN,
+    MAILBOX VARCHAR(250),
+    MAILDEBUG BOOLEAN,
     MAILFETCHINTERVAL BIGINT,
     PENDINGMAILSCOUNT VARCHAR(250)
 );
@@ -3117,7 +3130,7 @@ CREATE TABLE IF NOT EXISTS ErrorLog (
     MESSAGE TEXT,
     OCCURREDTIME BIGINT,
     OWNERID BIGINT,
-    PROBABLECAUSE VARCHAR(250),
+    PROBABLECAUSE TEXT,
     SUBERRORMODULE TEXT,
     TYPE VARCHAR(250),
     PRIMARY KEY (ERRORLOGID)
@@ -3222,7 +3235,8 @@ CREATE TABLE IF NOT EXISTS FieldValues (
 COMMENT ON TABLE FieldValues IS 'FieldValues';
 CREATE TABLE IF NOT EXISTS FileInfo (
     AUTHENTICATIONID BIGINT,
-    FILEID BIGINT
+    FILEID BIGINT,
+    PATH TEXT
 );
 COMMENT ON TABLE FileInfo IS 'FileInfo';
 CREATE TABLE IF NOT EXISTS FKColumnDefinition (
@@ -3284,7 +3298,8 @@ CREATE TABLE IF NOT EXISTS Form_Customizer (
     INDEX_REQ INTEGER,
     DEFAULT_VALUE TEXT,
     HELP_TEXT TEXT,
-    PRIMARY KEY (CUSTOMIZER_ID)
+    PRIMARY KEY (CUSTOMIZER_ID),
+    CONSTRAINT form_customizer_field_key UNIQUE (FORM_NAME, FIELD_NAME)
 );
 COMMENT ON TABLE Form_Customizer IS 'Form_Customizer';
 CREATE TABLE IF NOT EXISTS FormDefinition (
@@ -3300,7 +3315,6 @@ CREATE TABLE IF NOT EXISTS GlobalConfig (
     ACCOUNT_ID BIGINT,
     CATEGORY VARCHAR(250),
     DESCRIPTION TEXT,
-    "from" BIGINT,
     GLOBALCONFIGID BIGSERIAL,
     HELPDESKID BIGINT,
     INSTANCE_ID BIGINT,
@@ -3314,7 +3328,6 @@ CREATE TABLE IF NOT EXISTS GlobalConfig (
     PATCH_NAME VARCHAR(250),
     STATUSID BIGINT,
     STATUSNAME VARCHAR(250),
-    "to" VARCHAR(250),
     UPDATED_ON BIGINT,
     UPGRADEID BIGINT,
     USERAGENT VARCHAR(250),
@@ -3405,7 +3418,7 @@ CREATE TABLE IF NOT EXISTS Hold_Period_Tech (
 COMMENT ON TABLE Hold_Period_Tech IS 'Hold_Period_Tech';
 CREATE TABLE IF NOT EXISTS HolidayDefinition (
     DESCRIPTION TEXT,
-    HOLIDAYDATE BIGINT,
+    HOLIDAYDATE DATE,
     HOLIDAYDEFINITIONID BIGSERIAL,
     ISRECURRING BOOLEAN,
     SITEID BIGINT,
@@ -3508,17 +3521,33 @@ CREATE TABLE IF NOT EXISTS IncidentToChangeMapping (
 COMMENT ON TABLE IncidentToChangeMapping IS 'IncidentToChangeMapping';
 CREATE TABLE IF NOT EXISTS IncomingEWSServer (
     AUTHTYPEID BIGINT,
+    EMAILID VARCHAR(250),
     ISENABLED BOOLEAN,
-    ISRUNNING BOOLEAN
+    ISRUNNING BOOLEAN,
+    OAUTHCREDENTIALID BIGINT,
+    PROXYID BIGINT,
+    SERVERID BIGSERIAL,
+    SERVERURL VARCHAR(250),
+    USERNAME VARCHAR(250),
+    USERPWD VARCHAR(250),
+    PRIMARY KEY (SERVERID)
 );
 COMMENT ON TABLE IncomingEWSServer IS 'IncomingEWSServer';
 CREATE TABLE IF NOT EXISTS IncomingMailServer (
     AUTHTYPEID BIGINT,
     DISABLENEWREQUEST BOOLEAN,
     EXCEPTIONLIST TEXT,
+    HOSTNAME VARCHAR(250),
     ISENABLED BOOLEAN,
     ISRUNNING BOOLEAN,
-    MAILFETCHINTERVAL BIGINT
+    MAILFETCHINTERVAL BIGINT,
+    OAUTHCREDENTIALID BIGINT,
+    PORTID BIGINT,
+    PROXYID BIGINT,
+    SERVERID BIGSERIAL,
+    USERNAME VARCHAR(250),
+    USERPWD VARCHAR(250),
+    PRIMARY KEY (SERVERID)
 );
 COMMENT ON TABLE IncomingMailServer IS 'IncomingMailServer';
 CREATE TABLE IF NOT EXISTS IndexColumn (
@@ -3600,7 +3629,7 @@ CREATE TABLE IF NOT EXISTS ItemDefinition (
     CATEGORYNAME VARCHAR(250),
     DESCRIPTION TEXT,
     ISDELETED BOOLEAN,
-    ITEMID BIGINT,
+    ITEMID BIGSERIAL PRIMARY KEY,
     NAME VARCHAR(250),
     SUBCATEGORYID BIGINT
 );
@@ -3640,7 +3669,7 @@ CREATE TABLE IF NOT EXISTS KB_Topics (
     HAS_SUPPORT_GROUP BOOLEAN,
     ISDELETED BOOLEAN,
     SOLUTION_COUNT BIGINT,
-    TOPICID BIGINT,
+    TOPICID BIGSERIAL PRIMARY KEY,
     TOPICNAME VARCHAR(250)
 );
 COMMENT ON TABLE KB_Topics IS 'KB_Topics';
@@ -3866,6 +3895,7 @@ CREATE TABLE IF NOT EXISTS LoginConfig (
 );
 COMMENT ON TABLE LoginConfig IS 'LoginConfig';
 CREATE TABLE IF NOT EXISTS MailFetchingSchedule (
+    HELPDESKID BIGINT,
     SCHEDULEID BIGINT
 );
 COMMENT ON TABLE MailFetchingSchedule IS 'MailFetchingSchedule';
@@ -3926,6 +3956,7 @@ CREATE TABLE IF NOT EXISTS MCPToolDetails (
 );
 COMMENT ON TABLE MCPToolDetails IS 'MCPToolDetails';
 CREATE TABLE IF NOT EXISTS MediaDetails (
+    FILEID BIGINT,
     ISDELETED BOOLEAN,
     MEDIAID BIGINT
 );
@@ -4090,6 +4121,7 @@ CREATE TABLE IF NOT EXISTS ModuleDefinition (
 );
 COMMENT ON TABLE ModuleDefinition IS 'ModuleDefinition';
 CREATE TABLE IF NOT EXISTS ModuleDelimiter (
+    DELIMITER VARCHAR(250),
     MODULE VARCHAR(250)
 );
 COMMENT ON TABLE ModuleDelimiter IS 'ModuleDelimiter';
@@ -4250,9 +4282,9 @@ CREATE TABLE IF NOT EXISTS NotifyRulesAccountMapping (
 COMMENT ON TABLE NotifyRulesAccountMapping IS 'NotifyRulesAccountMapping';
 CREATE TABLE IF NOT EXISTS OauthCredential (
     AUTHURL TEXT,
-    CLIENTID BIGINT,
+    CLIENTID VARCHAR(250),
     CLIENTSECRET VARCHAR(250),
-    CREDENTIALID BIGINT,
+    CREDENTIALID BIGSERIAL PRIMARY KEY,
     SCOPE VARCHAR(250),
     TOKENURL TEXT
 );
@@ -4314,8 +4346,8 @@ COMMENT ON TABLE OperationDefinition IS 'OperationDefinition';
 CREATE TABLE IF NOT EXISTS Operations (
     MODULE_ID BIGINT,
     MODULE_NAME VARCHAR(250),
-    OPERATION VARCHAR(250),
-    OPERATIONID BIGINT,
+    OPERATION BIGINT,
+    OPERATIONID BIGSERIAL,
     TIME BIGINT
 );
 COMMENT ON TABLE Operations IS 'Operations';
@@ -4382,7 +4414,8 @@ COMMENT ON TABLE OPToOPEntityDetails IS 'OPToOPEntityDetails';
 CREATE TABLE IF NOT EXISTS OrgRoles (
     ASSOCIATEDENTITY VARCHAR(250),
     ORGROLEID BIGINT,
-    ORGROLENAME VARCHAR(250)
+    ORGROLENAME VARCHAR(250),
+    HELPDESKID BIGINT
 );
 COMMENT ON TABLE OrgRoles IS 'OrgRoles';
 -- The purchase orders' default terms and signing authority (DefaultConfigAction reads and writes its one row).
@@ -4413,16 +4446,29 @@ CREATE TABLE IF NOT EXISTS OsInfo (
 );
 COMMENT ON TABLE OsInfo IS 'OsInfo';
 CREATE TABLE IF NOT EXISTS OutgoingEWSServer (
+    AUTHTYPEID BIGINT,
     FROMEMAILID VARCHAR(250),
     ISENABLED BOOLEAN,
     OAUTHCREDENTIALID BIGINT,
-    SENDERNAME VARCHAR(250)
+    PROXYID BIGINT,
+    SENDERNAME VARCHAR(250),
+    SERVERID BIGSERIAL,
+    SERVERURL VARCHAR(250),
+    USERNAME VARCHAR(250),
+    USERPWD VARCHAR(250),
+    PRIMARY KEY (SERVERID)
 );
 COMMENT ON TABLE OutgoingEWSServer IS 'OutgoingEWSServer';
 CREATE TABLE IF NOT EXISTS OutgoingMailServer (
+    ALTERNATEHOSTNAME VARCHAR(250),
+    AUTHTYPEID BIGINT,
+    HOSTNAME VARCHAR(250),
     ISENABLED BOOLEAN,
     OAUTHCREDENTIALID BIGINT,
-    SERVERID BIGINT
+    PORTID BIGINT,
+    PROXYID BIGINT,
+    SERVERID BIGSERIAL,
+    PRIMARY KEY (SERVERID)
 );
 COMMENT ON TABLE OutgoingMailServer IS 'OutgoingMailServer';
 CREATE TABLE IF NOT EXISTS OverviewData (
@@ -4449,9 +4495,11 @@ CREATE TABLE IF NOT EXISTS PatchInstallationStatusHistory (
 );
 COMMENT ON TABLE PatchInstallationStatusHistory IS 'PatchInstallationStatusHistory';
 CREATE TABLE IF NOT EXISTS PendingIndexRecords (
+    RECORDID BIGINT,
     MODULEID BIGINT,
     OPERATIONID BIGINT,
-    PKCOLUMNVALUE BIGINT
+    PKCOLUMNVALUE BIGINT,
+    HELPDESKID BIGINT
 );
 COMMENT ON TABLE PendingIndexRecords IS 'PendingIndexRecords';
 CREATE TABLE IF NOT EXISTS PendingStaticDataRecords (
@@ -4703,8 +4751,10 @@ COMMENT ON TABLE POHistoryDiff IS 'POHistoryDiff';
 CREATE TABLE IF NOT EXISTS PriorityDefinition (
     ISDELETED BOOLEAN,
     PRIORITYCOLOR VARCHAR(250),
+    PRIORITYDESCRIPTION TEXT,
     PRIORITYID BIGINT,
-    PRIORITYNAME VARCHAR(250)
+    PRIORITYNAME VARCHAR(250),
+    PRIORITYORDER BIGINT
 );
 COMMENT ON TABLE PriorityDefinition IS 'PriorityDefinition';
 CREATE TABLE IF NOT EXISTS PriorityMatrix (
@@ -5257,6 +5307,7 @@ CREATE TABLE IF NOT EXISTS QueueDefinition (
     SITEID BIGINT,
     SENDERNAME VARCHAR(250),
     REPLYADDRESS VARCHAR(250),
+    CIID BIGINT,
     PRIMARY KEY (QUEUEID)
 );
 COMMENT ON TABLE QueueDefinition IS 'QueueDefinition';
@@ -5718,7 +5769,7 @@ CREATE TABLE IF NOT EXISTS RequestTemplate_Fields (
 );
 COMMENT ON TABLE RequestTemplate_Fields IS 'RequestTemplate_Fields';
 CREATE TABLE IF NOT EXISTS RequestTemplate_List (
-    TEMPLATEID BIGINT NOT NULL,
+    TEMPLATEID BIGSERIAL NOT NULL,
     TEMPLATENAME VARCHAR(250),
     COMMENTS TEXT,
     CREATEDBY BIGINT,
@@ -5744,7 +5795,8 @@ CREATE TABLE IF NOT EXISTS RequestTemplate_List (
     HELP_TEXT TEXT,
     IS_COST_ENABLED BOOLEAN,
     TECHNICIAN_HELP_TEXT TEXT,
-    PRIMARY KEY (TEMPLATEID)
+    PRIMARY KEY (TEMPLATEID),
+    CONSTRAINT requesttemplate_list_name_key UNIQUE (TEMPLATENAME)
 );
 COMMENT ON TABLE RequestTemplate_List IS 'RequestTemplate_List';
 CREATE TABLE IF NOT EXISTS RequestTemplate_Scripts (
@@ -7335,7 +7387,10 @@ CREATE TABLE IF NOT EXISTS SpaceParent (
 COMMENT ON TABLE SpaceParent IS 'SpaceParent';
 CREATE TABLE IF NOT EXISTS SpaceStatusDefinition (
     INTERNALNAME VARCHAR(250),
-    STATUSID BIGINT
+    STATUSID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    COLOR VARCHAR(250)
 );
 COMMENT ON TABLE SpaceStatusDefinition IS 'SpaceStatusDefinition';
 CREATE TABLE IF NOT EXISTS SpaceToAssetMapping (
@@ -7516,7 +7571,7 @@ CREATE TABLE IF NOT EXISTS SubCategoryDefinition (
     DESCRIPTION TEXT,
     ISDELETED BOOLEAN,
     NAME VARCHAR(250),
-    SUBCATEGORYID BIGINT
+    SUBCATEGORYID BIGSERIAL PRIMARY KEY
 );
 COMMENT ON TABLE SubCategoryDefinition IS 'SubCategoryDefinition';
 CREATE TABLE IF NOT EXISTS SubContract (
@@ -8079,6 +8134,7 @@ CREATE TABLE IF NOT EXISTS TaskDetailsReminder (
 );
 COMMENT ON TABLE TaskDetailsReminder IS 'TaskDetailsReminder';
 CREATE TABLE IF NOT EXISTS TaskEngine_Task (
+    TASK_ID BIGSERIAL PRIMARY KEY,
     TASK_NAME VARCHAR(250)
 );
 COMMENT ON TABLE TaskEngine_Task IS 'TaskEngine_Task';
@@ -8609,6 +8665,7 @@ CREATE TABLE IF NOT EXISTS VendorDefinition (
 );
 COMMENT ON TABLE VendorDefinition IS 'VendorDefinition';
 CREATE TABLE IF NOT EXISTS ViewConfiguration (
+    VIEWCONTROLLER VARCHAR(250),
     VIEWNAME VARCHAR(250),
     VIEWNAME_NO BIGINT
 );
@@ -8650,7 +8707,7 @@ CREATE TABLE IF NOT EXISTS WebHookDefinition (
     ISFROMCT BOOLEAN,
     METHOD_TYPE BIGINT,
     MODULE_NAME VARCHAR(250),
-    WEBHOOKID BIGINT,
+    WEBHOOKID BIGSERIAL,
     WEBHOOK_NAME VARCHAR(250)
 );
 COMMENT ON TABLE WebHookDefinition IS 'WebHookDefinition';
@@ -9560,6 +9617,213 @@ CREATE TABLE IF NOT EXISTS SRColumnSettings (
     WIDTH INTEGER
 );
 COMMENT ON TABLE SRColumnSettings IS 'SRColumnSettings';
+CREATE TABLE IF NOT EXISTS MailPortDetails (
+    EMAILTYPE VARCHAR(250),
+    PORT BIGINT,
+    PORTID BIGSERIAL,
+    TLSENABLED BOOLEAN,
+    PRIMARY KEY (PORTID)
+);
+COMMENT ON TABLE MailPortDetails IS 'MailPortDetails';
+CREATE TABLE IF NOT EXISTS SMTPAuthLoginInfo (
+    LOGINNAME VARCHAR(250),
+    PASSWORDID BIGINT,
+    SERVERID BIGINT
+);
+COMMENT ON TABLE SMTPAuthLoginInfo IS 'SMTPAuthLoginInfo';
+CREATE TABLE IF NOT EXISTS OutgoingMailAliases (
+    FROMEMAILID VARCHAR(250),
+    SENDERNAME VARCHAR(250),
+    SERVERID BIGINT
+);
+COMMENT ON TABLE OutgoingMailAliases IS 'OutgoingMailAliases';
+CREATE TABLE IF NOT EXISTS IncomingMailAliases (
+    EMAILID VARCHAR(250),
+    SERVERID BIGINT
+);
+COMMENT ON TABLE IncomingMailAliases IS 'IncomingMailAliases';
+CREATE TABLE IF NOT EXISTS MAILCONFIG (
+    CATEGORY VARCHAR(250),
+    PARAMETER VARCHAR(250),
+    PARAMVALUE TEXT
+);
+COMMENT ON TABLE MAILCONFIG IS 'MAILCONFIG';
+CREATE TABLE IF NOT EXISTS MailAuthType (
+    AUTHTYPE VARCHAR(250),
+    ID BIGINT,
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE MailAuthType IS 'MailAuthType';
+CREATE TABLE IF NOT EXISTS GraphMailServer (
+    EMAILID VARCHAR(250),
+    ENDPOINT VARCHAR(250),
+    ISENABLED BOOLEAN,
+    ISINCOMING BOOLEAN,
+    ISRUNNING BOOLEAN,
+    OAUTHCREDENTIALID BIGINT,
+    PROXYID BIGINT,
+    SERVERID BIGSERIAL,
+    PRIMARY KEY (SERVERID)
+);
+COMMENT ON TABLE GraphMailServer IS 'GraphMailServer';
+-- A training job's scheduled task (TrainingScheduler, read by AITrainingUtil).
+CREATE TABLE IF NOT EXISTS AI_Task_Input (
+    INSTANCE_ID BIGINT,
+    JOBID BIGINT,
+    USERID BIGINT
+);
+COMMENT ON TABLE AI_Task_Input IS 'AI_Task_Input';
+CREATE TABLE IF NOT EXISTS SolutionHistory (
+    HISTORYID BIGSERIAL PRIMARY KEY,
+    SOLUTIONID BIGINT,
+    OPERATION VARCHAR(250),
+    OPERATIONOWNERID BIGINT,
+    OPERATIONTIME BIGINT,
+    STATUSID BIGINT,
+    DESCRIPTION TEXT
+);
+COMMENT ON TABLE SolutionHistory IS 'SolutionHistory';
+CREATE TABLE IF NOT EXISTS SolutionHistoryDiff (
+    HISTORYDIFFID BIGSERIAL PRIMARY KEY,
+    HISTORYID BIGINT,
+    COLUMNNAME VARCHAR(250),
+    PREV_VALUE TEXT,
+    CURRENT_VALUE TEXT
+);
+COMMENT ON TABLE SolutionHistoryDiff IS 'SolutionHistoryDiff';
+-- A solution's details stand beside it (the v3 handler joins them by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'solutioninfo_solution_fk') THEN
+        ALTER TABLE SolutionInfo ADD CONSTRAINT solutioninfo_solution_fk FOREIGN KEY (SOLUTIONID) REFERENCES Solution (SOLUTIONID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- A product tour's draft and a slide's kind, link and state (the tour and slide handlers).
+ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS HAS_DRAFT BOOLEAN;
+ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN;
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS TYPE VARCHAR(250);
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS LINK TEXT;
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS IS_DRAFT BOOLEAN;
+ALTER TABLE SLIDE_DETAILS ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'slide_details_tour_fk') THEN
+        ALTER TABLE SLIDE_DETAILS ADD CONSTRAINT slide_details_tour_fk FOREIGN KEY (TOURID) REFERENCES TOUR_DETAILS (TOURID) ON DELETE CASCADE;
+    END IF;
+END $$;
+CREATE TABLE IF NOT EXISTS CreatorDashboard (
+    ID BIGSERIAL PRIMARY KEY,
+    PAGENAME VARCHAR(250),
+    STRUCTURE TEXT,
+    TRANSLATION_KEYS TEXT,
+    ISSELECTED BOOLEAN,
+    PREVIEWFILE VARCHAR(250),
+    HELPDESKID BIGINT,
+    CREATEDBY BIGINT,
+    CREATEDTIME BIGINT,
+    LASTUPDATEDBY BIGINT,
+    LASTUPDATEDTIME BIGINT
+);
+COMMENT ON TABLE CreatorDashboard IS 'CreatorDashboard';
+-- The languages' text keys (I18NUtil.getSupportedLanguages).
+ALTER TABLE LanguageDetails ADD COLUMN IF NOT EXISTS I18NKEY VARCHAR(250);
+-- The web client's list views: the column whose values a view's check boxes carry (its rows' key).
+CREATE TABLE IF NOT EXISTS ServiceDeskTableView (
+    VIEWNAME_NO BIGINT,
+    COLUMNALIAS VARCHAR(250)
+);
+COMMENT ON TABLE ServiceDeskTableView IS 'ServiceDeskTableView';
+-- The announcements of the event feed (EventNotificationUtil) and each administrator's read and new marks.
+CREATE TABLE IF NOT EXISTS EventNotification (
+    EVENTID BIGINT PRIMARY KEY,
+    HEADERID VARCHAR(250),
+    TITLE VARCHAR(250),
+    DESCRIPTION TEXT,
+    LINK VARCHAR(1000),
+    CREATEDTIME BIGINT,
+    EXPIRYTIME BIGINT
+);
+COMMENT ON TABLE EventNotification IS 'EventNotification';
+CREATE TABLE IF NOT EXISTS EventNotification_PersView (
+    EVENTID BIGINT,
+    USERID BIGINT,
+    ISREAD BOOLEAN,
+    ISNEW BOOLEAN,
+    PRIMARY KEY (EVENTID, USERID)
+);
+COMMENT ON TABLE EventNotification_PersView IS 'EventNotification_PersView';
+-- The id ranges allocated to each help desk (the instance export and import read them by START_SEQUENCE, END_SEQUENCE).
+CREATE TABLE IF NOT EXISTS ESMSequenceConfig (
+    SEQUENCEID BIGSERIAL PRIMARY KEY,
+    HELPDESKID BIGINT,
+    START_SEQUENCE BIGINT,
+    END_SEQUENCE BIGINT
+);
+COMMENT ON TABLE ESMSequenceConfig IS 'ESMSequenceConfig';
+-- The configuration items' base rows (a CI's impact), the status of a request's menu actions, the attachments of the
+-- notification templates and the task engine's schedule details, which the instance export and import read.
+CREATE TABLE IF NOT EXISTS BaseElement (
+    CIID BIGINT PRIMARY KEY,
+    IMPACTID BIGINT
+);
+COMMENT ON TABLE BaseElement IS 'BaseElement';
+CREATE TABLE IF NOT EXISTS MenuActionStatus (
+    ACTION_STATUS_ID BIGSERIAL PRIMARY KEY
+);
+COMMENT ON TABLE MenuActionStatus IS 'MenuActionStatus';
+CREATE TABLE IF NOT EXISTS NotificationTemplateAttachments (
+    ATTACHMENTID BIGINT
+);
+COMMENT ON TABLE NotificationTemplateAttachments IS 'NotificationTemplateAttachments';
+CREATE TABLE IF NOT EXISTS ScheduleDetails (
+    SCHEDULE_ID BIGINT PRIMARY KEY
+);
+COMMENT ON TABLE ScheduleDetails IS 'ScheduleDetails';
+-- The data dictionary's allowed values, unique keys and indexes (the restore takes them with its other tables).
+CREATE TABLE IF NOT EXISTS AllowedValues (
+    COLUMN_ID BIGINT,
+    VALUE VARCHAR(250)
+);
+COMMENT ON TABLE AllowedValues IS 'AllowedValues';
+CREATE TABLE IF NOT EXISTS UniqueKeyDefinition (
+    CONSTRAINT_ID BIGINT,
+    COLUMN_ID BIGINT
+);
+COMMENT ON TABLE UniqueKeyDefinition IS 'UniqueKeyDefinition';
+CREATE TABLE IF NOT EXISTS IndexDefinition (
+    CONSTRAINT_ID BIGINT,
+    COLUMN_ID BIGINT
+);
+COMMENT ON TABLE IndexDefinition IS 'IndexDefinition';
+-- The spaces' own lists: amenities, criticalities, room layouts (each with its icon) and units.
+CREATE TABLE IF NOT EXISTS SpaceAmenities (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ICON_NAME BIGINT,
+    DEFAULT_ICON VARCHAR(250)
+);
+COMMENT ON TABLE SpaceAmenities IS 'SpaceAmenities';
+CREATE TABLE IF NOT EXISTS SpaceCriticalities (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ICON_NAME BIGINT,
+    DEFAULT_ICON VARCHAR(250)
+);
+COMMENT ON TABLE SpaceCriticalities IS 'SpaceCriticalities';
+CREATE TABLE IF NOT EXISTS RoomLayouts (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ICON_NAME BIGINT,
+    DEFAULT_ICON VARCHAR(250)
+);
+COMMENT ON TABLE RoomLayouts IS 'RoomLayouts';
+CREATE TABLE IF NOT EXISTS SpaceUnits (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    IS_DEFAULT BOOLEAN
+);
+COMMENT ON TABLE SpaceUnits IS 'SpaceUnits';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -9675,6 +9939,112 @@ SELECT 'configuration', v.PARAMETER, v.PARAMVALUE FROM (VALUES ('is_enabled', 'f
     ('loadbalancer_scheme', 'https'), ('loadbalancer_port', '443'), ('loadbalancer_host', 'localhost'), ('algorithm', 'ROUND_ROBIN'),
     ('maximum_app_server_limit', '5'), ('tomcat_cluster_ip', '228.0.0.4'), ('tomcat_cluster_port', '45564')) AS v(PARAMETER, PARAMVALUE)
 WHERE NOT EXISTS (SELECT 1 FROM LoadbalancerDetails d WHERE d.PARAMETER = v.PARAMETER);
+-- The default request template's flags, which a request's add reads (assignment once approved, approvals, tasks), and
+-- its description, empty, which a request given none takes.
+UPDATE RequestTemplate_List SET ASSIGNTECHIFAPPROVED = false, AUTOAPPROVAL = COALESCE(AUTOAPPROVAL, false),
+        ALLSHOULDAPPROVE = COALESCE(ALLSHOULDAPPROVE, false), FIRSTRESPONSE = COALESCE(FIRSTRESPONSE, false),
+        HAS_USER_GROUP = COALESCE(HAS_USER_GROUP, false), HAS_GROUP = COALESCE(HAS_GROUP, false),
+        TRIGGERTASKONCREATE = COALESCE(TRIGGERTASKONCREATE, false), TRIGGERTASKONAPPROVE = COALESCE(TRIGGERTASKONAPPROVE, false),
+        IS_COST_ENABLED = COALESCE(IS_COST_ENABLED, false)
+    WHERE TEMPLATENAME = 'Default Request' AND ASSIGNTECHIFAPPROVED IS NULL;
+UPDATE RequestTemplate_Fields SET DESCRIPTION = '' WHERE DESCRIPTION IS NULL
+    AND TEMPLATEID = (SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request');
+-- The request's flags and counts that the request code reads as set (the access check reads the parent flag, which is
+-- false for a request in the trash, the shared and catalogue flags; the add the chat type and first-call flag; an
+-- update whether an editor still edits it): no, or none, where a request's row leaves them out, and a request not in
+-- the trash; the rows that an earlier start left without them take the same.
+ALTER TABLE WorkOrder ALTER COLUMN CLOSEDBYDENIAL SET DEFAULT false, ALTER COLUMN ISPARENT SET DEFAULT true,
+    ALTER COLUMN IS_CATALOG_TEMPLATE SET DEFAULT false, ALTER COLUMN HASCHANGE SET DEFAULT false,
+    ALTER COLUMN HASCAUSEDBYCHANGE SET DEFAULT false, ALTER COLUMN HASPROBLEM SET DEFAULT false,
+    ALTER COLUMN HASDEPENDENCY SET DEFAULT false, ALTER COLUMN HASDRAFT SET DEFAULT false,
+    ALTER COLUMN HASPROJECT SET DEFAULT false, ALTER COLUMN ISSHARED SET DEFAULT false;
+ALTER TABLE WorkOrderStates ALTER COLUMN ISOVERDUE SET DEFAULT false, ALTER COLUMN ISESCALATED SET DEFAULT false,
+    ALTER COLUMN ISREAD SET DEFAULT false, ALTER COLUMN SHOWNOTESTOTECH SET DEFAULT false,
+    ALTER COLUMN REOPENED SET DEFAULT false, ALTER COLUMN HASATTACHMENT SET DEFAULT false,
+    ALTER COLUMN IS_FR_OVERDUE SET DEFAULT false, ALTER COLUMN HASLINKEDREQUEST SET DEFAULT false,
+    ALTER COLUMN ISFCR SET DEFAULT false, ALTER COLUMN IS_CANCEL_REQUESTED SET DEFAULT false,
+    ALTER COLUMN REQ_CHAT_TYPE SET DEFAULT 0, ALTER COLUMN UNREPLIEDCOUNT SET DEFAULT 0, ALTER COLUMN EDITING_STATUS SET DEFAULT 0;
+UPDATE WorkOrder SET CLOSEDBYDENIAL = COALESCE(CLOSEDBYDENIAL, false), ISPARENT = COALESCE(ISPARENT, true),
+        IS_CATALOG_TEMPLATE = COALESCE(IS_CATALOG_TEMPLATE, false), HASCHANGE = COALESCE(HASCHANGE, false),
+        HASCAUSEDBYCHANGE = COALESCE(HASCAUSEDBYCHANGE, false), HASPROBLEM = COALESCE(HASPROBLEM, false),
+        HASDEPENDENCY = COALESCE(HASDEPENDENCY, false), HASDRAFT = COALESCE(HASDRAFT, false),
+        HASPROJECT = COALESCE(HASPROJECT, false), ISSHARED = COALESCE(ISSHARED, false)
+    WHERE CLOSEDBYDENIAL IS NULL OR ISPARENT IS NULL OR IS_CATALOG_TEMPLATE IS NULL OR HASCHANGE IS NULL
+        OR HASCAUSEDBYCHANGE IS NULL OR HASPROBLEM IS NULL OR HASDEPENDENCY IS NULL OR HASDRAFT IS NULL
+        OR HASPROJECT IS NULL OR ISSHARED IS NULL;
+UPDATE WorkOrderStates SET ISOVERDUE = COALESCE(ISOVERDUE, false), ISESCALATED = COALESCE(ISESCALATED, false),
+        ISREAD = COALESCE(ISREAD, false), SHOWNOTESTOTECH = COALESCE(SHOWNOTESTOTECH, false),
+        REOPENED = COALESCE(REOPENED, false), HASATTACHMENT = COALESCE(HASATTACHMENT, false),
+        IS_FR_OVERDUE = COALESCE(IS_FR_OVERDUE, false), HASLINKEDREQUEST = COALESCE(HASLINKEDREQUEST, false),
+        ISFCR = COALESCE(ISFCR, false), IS_CANCEL_REQUESTED = COALESCE(IS_CANCEL_REQUESTED, false),
+        REQ_CHAT_TYPE = COALESCE(REQ_CHAT_TYPE, 0), UNREPLIEDCOUNT = COALESCE(UNREPLIEDCOUNT, 0),
+        EDITING_STATUS = COALESCE(EDITING_STATUS, 0)
+    WHERE ISOVERDUE IS NULL OR ISESCALATED IS NULL OR ISREAD IS NULL OR SHOWNOTESTOTECH IS NULL OR REOPENED IS NULL
+        OR HASATTACHMENT IS NULL OR IS_FR_OVERDUE IS NULL OR HASLINKEDREQUEST IS NULL OR ISFCR IS NULL
+        OR IS_CANCEL_REQUESTED IS NULL OR REQ_CHAT_TYPE IS NULL OR UNREPLIEDCOUNT IS NULL OR EDITING_STATUS IS NULL;
+-- The administrator is a technician of the IT help desk, as the requester/technician checks read it: a member of the
+-- help desk crew (HelpDeskCrew, HdServiceDeskUtil.getUserTypeFromCache), an active user (SDUser.STATUS,
+-- UserAdminUtil.isActiveUser) of the help desk (PortalUsers) who is its technician (PortalTechnicians,
+-- MDHUsers.isPortalTechnician), of the requests of no site (UserSiteMapping with no SITEID, which
+-- HdServiceDeskUtil.getSiteTechnicianAsTree reads for them).
+UPDATE SDUser SET STATUS = 'ACTIVE' WHERE STATUS IS NULL AND USERID = (SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator');
+INSERT INTO HelpDeskCrew (TECHNICIANID) SELECT l.USER_ID FROM AaaLogin l WHERE l.NAME = 'administrator'
+    AND NOT EXISTS (SELECT 1 FROM HelpDeskCrew c WHERE c.TECHNICIANID = l.USER_ID);
+INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS)
+    SELECT l.USER_ID, h.ID, 'ACTIVE' FROM AaaLogin l, HelpDeskDetails h
+    WHERE l.NAME = 'administrator' AND h.NAME = 'IT' AND NOT EXISTS (SELECT 1 FROM PortalUsers p WHERE p.USERID = l.USER_ID AND p.HELPDESKID = h.ID);
+INSERT INTO UserSiteMapping (USERID, SITEID, ISADMIN) SELECT l.USER_ID, NULL, false FROM AaaLogin l WHERE l.NAME = 'administrator'
+    AND NOT EXISTS (SELECT 1 FROM UserSiteMapping m WHERE m.USERID = l.USER_ID AND m.SITEID IS NULL);
+INSERT INTO PortalTechnicians (ID, USERID)
+    SELECT p.ID, p.USERID FROM PortalUsers p JOIN AaaLogin l ON l.USER_ID = p.USERID
+    WHERE l.NAME = 'administrator' AND NOT EXISTS (SELECT 1 FROM PortalTechnicians t WHERE t.ID = p.ID);
+-- How many fields_required and search_fields a request list may name (WorkOrderHandler.getList).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT v.c, 'request_max_limit', v.v FROM (VALUES ('Request_GETALL_fields_required', '50'), ('Request_GETALL_Search_fields', '10')) AS v (c, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = 'request_max_limit');
+-- A request's full description and its group refer to the request, as its states and fields do, and a life cycle's
+-- draft to its life cycle, so the framework joins them to the entity's rows (added where an earlier start made the
+-- tables without them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertodescription_workorderid_fkey') THEN
+        ALTER TABLE WorkOrderToDescription ADD CONSTRAINT workordertodescription_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'lifecycle_drafts_lifecycleid_fkey') THEN
+        ALTER TABLE Lifecycle_Drafts ADD CONSTRAINT lifecycle_drafts_lifecycleid_fkey FOREIGN KEY (LIFECYCLEID)
+            REFERENCES Lifecycle (LIFECYCLEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workorder_queue_workorderid_fkey') THEN
+        ALTER TABLE WorkOrder_Queue ADD CONSTRAINT workorder_queue_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- Closing a request asks for no closure comments (WorkOrderUtil.isCloseConfirmationEnabled reads the MANDATORY flag of
+-- the CloseComment field of the CloseRequest_Opt form).
+INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY)
+    SELECT 'CloseRequest_Opt', 'CloseComment', false
+    WHERE NOT EXISTS (SELECT 1 FROM Form_Customizer WHERE FORM_NAME = 'CloseRequest_Opt' AND FIELD_NAME = 'CloseComment');
+-- The administrator's roles over requests that the request code checks beside the module's (assigning a technician
+-- or group, resolving, closing, reopening and editing closed requests, the due time, the timer, the resolution,
+-- notes, requests of no site).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('AssigningTechnician'), ('ResolvingRequest'), ('ClosingRequest'), ('ReOpeningRequest'), ('EditClosedRequest'),
+        ('ModifyingDueTime'), ('DisablingStopTimer'), ('ModifyResolution'), ('EditDeleteOwnNotes'), ('DeletingOthersNotes'),
+        ('ViewRequestsNotInAnySite')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('AssigningTechnician', 'ResolvingRequest', 'ClosingRequest', 'ReOpeningRequest',
+        'EditClosedRequest', 'ModifyingDueTime', 'DisablingStopTimer', 'ModifyResolution', 'EditDeleteOwnNotes',
+        'DeletingOthersNotes', 'ViewRequestsNotInAnySite')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The request statuses' colours, which a status shows in (StatusUtil.getTrimmedStatusForAPI) and a new life cycle's
+-- nodes take.
+UPDATE StatusDefinition SET STATUSCOLOR = v.c FROM (VALUES ('Open', '#0066ff'), ('On Hold', '#ff9900'), ('Resolved', '#00cc66'),
+        ('Closed', '#666666'), ('Cancelled', '#cc0000')) AS v (n, c)
+    WHERE StatusDefinition.STATUSNAME = v.n AND StatusDefinition.STATUSCOLOR IS NULL;
 -- The module category of the custom modules: their records are the custom_module template entity's.
 INSERT INTO EntityCategories (NAME, TEMPLATE_ENTITY, BASE_TABLE, PK_COLUMN)
     SELECT 'custom_module', 'custom_module', 'CustomModuleInstance', 'CUSTOMMODULEINSTANCEID'
@@ -9699,3 +10069,554 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME = 'CreateQueryReport'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- Mail: the two ways a mail server is signed in to (MailAuthType, whose ids the servers' AUTHTYPEID name); the local mail
+-- server that scripts/mailserver.sh starts (GreenMail on 127.0.0.1: IMAP 3143, SMTP 3025) as the incoming server of the
+-- help desk's mailbox helpdesk@localhost, its folder INBOX read every minute once fetching is started (ISRUNNING), and
+-- as the outgoing server that the notifications go through, from that address.
+INSERT INTO MailAuthType (ID, AUTHTYPE) SELECT v.i, v.a FROM (VALUES (1, 'basic'), (2, 'oauth')) AS v (i, a)
+    WHERE NOT EXISTS (SELECT 1 FROM MailAuthType t WHERE t.AUTHTYPE = v.a);
+INSERT INTO MailPortDetails (EMAILTYPE, PORT, TLSENABLED) SELECT v.t, v.p, false FROM (VALUES ('imap', 3143), ('smtp', 3025)) AS v (t, p)
+    WHERE NOT EXISTS (SELECT 1 FROM MailPortDetails d WHERE d.EMAILTYPE = v.t);
+INSERT INTO IncomingMailServer (HOSTNAME, USERNAME, USERPWD, PORTID, AUTHTYPEID, ISENABLED, ISRUNNING, MAILFETCHINTERVAL, DISABLENEWREQUEST)
+    SELECT '127.0.0.1', 'helpdesk@localhost', 'helpdesk', d.PORTID, 1, true, false, 60, false FROM MailPortDetails d
+    WHERE d.EMAILTYPE = 'imap' AND NOT EXISTS (SELECT 1 FROM IncomingMailServer);
+INSERT INTO IncomingMailAliases (SERVERID, EMAILID) SELECT s.SERVERID, 'helpdesk@localhost' FROM IncomingMailServer s
+    WHERE NOT EXISTS (SELECT 1 FROM IncomingMailAliases);
+INSERT INTO CommonMailProperties (MAILBOX, MAILFETCHINTERVAL, MAILDEBUG, DISABLENEWREQUEST, ISRUNNING, ERROR_FOLDER_ENABLED,
+        ERROR_STOP_MAIL_FETCHING, ERROR_MAILS_THRESHOLD, ERROR_MAIL_NOTIFICATION_ENABLED)
+    SELECT 'INBOX', 60, false, false, false, false, false, 100, false WHERE NOT EXISTS (SELECT 1 FROM CommonMailProperties);
+INSERT INTO OutgoingMailServer (HOSTNAME, PORTID, AUTHTYPEID, ISENABLED) SELECT '127.0.0.1', d.PORTID, 1, true FROM MailPortDetails d
+    WHERE d.EMAILTYPE = 'smtp' AND NOT EXISTS (SELECT 1 FROM OutgoingMailServer);
+INSERT INTO OutgoingMailAliases (SERVERID, FROMEMAILID, SENDERNAME) SELECT s.SERVERID, 'helpdesk@localhost', 'Help Desk' FROM OutgoingMailServer s
+    WHERE NOT EXISTS (SELECT 1 FROM OutgoingMailAliases);
+-- The marks that tie a mail to a record of a module in its subject (##RE-12## for request 12): the base mark and the
+-- request's, change's, problem's and release's (MailAPI.getModuleFromTitle, DelimiterUtil).
+INSERT INTO ModuleDelimiter (MODULE, DELIMITER) SELECT v.m, v.d
+    FROM (VALUES ('BaseDelimiter', '##'), ('Request', 'RE'), ('Change', 'CH'), ('Problem', 'PB'), ('Release', 'RL')) AS v (m, d)
+    WHERE NOT EXISTS (SELECT 1 FROM ModuleDelimiter t WHERE t.MODULE = v.m);
+-- Who is told of what by default (WorkOrderUtil.checkNotifyEnabled): the requester of his new request, the technician of a
+-- request assigned to him, by mail; and the mails that tell them, each naming its request by its mark.
+INSERT INTO DefaultConfigValue (EMAILREQONCREATE, EMAILREQONUPDATE, EMAILREQONCLOSE, EMAILTECHONASSIGN, SMSREQONCREATE, SMSREQONCLOSE,
+        SMSTECHONASSIGN, EMAILADMINFORNEWREQ, SMSADMINFORNEWREQ, ENABLESLAESC, ISFIRSTLOGIN, SHOWWSOFREQINSS)
+    SELECT true, false, false, true, false, false, false, false, false, false, false, false WHERE NOT EXISTS (SELECT 1 FROM DefaultConfigValue);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', true, v.s, v.c
+    FROM (VALUES ('RequesterAck_E-Mail', 'Request received ##RE-$RequestId## : $Title', 'Your request $Title is received; its id is $RequestId.'),
+        ('Technician_E-Mail', 'Request assigned ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is assigned to you.')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- How mails are processed (MAILCONFIG, MailUtilities.getMailConfigValue): a reply is tied to its request by its In-Reply-To
+-- and References headers too; mails of up to 40 MB; the administrator told after 5 mails left unprocessed and after 3
+-- schedules in a row that could not reach the mailbox; no skipping, virus scan or MIME reading of Exchange mails.
+INSERT INTO MAILCONFIG (CATEGORY, PARAMETER, PARAMVALUE) SELECT v.c, v.p, v.v
+    FROM (VALUES ('EMAIL_PROCESSING', 'CHECK_IN_REPLY_TO_FOR_CONVERSATION', 'true'), ('EMAIL_PROCESSING', 'CHECK_REFERENCES_AGAINST_NOTIFICATION', 'true'),
+        ('EMAIL_PROCESSING', 'CHECK_REFERENCES_AGAINST_WORKORDER', 'true'), ('EMAIL_PROCESSING', 'SEND_INLINE_STRIPPED_NOTIFICATION', 'false'),
+        ('EMAIL_PROCESSING', 'AVSCAN', 'false'), ('EMAIL_PROCESSING', 'SKIP_MAIL', 'false'), ('EMAIL_PROCESSING', 'PROCESS_EWS_USING_MIME', 'false'),
+        ('EMAIL_PROCESSING', 'GRAPH_DOMAIN_BASED_PROCESSING', ''), ('EMAIL_PROCESSING', 'MAX_MAIL_SIZE', '41943040'),
+        ('EMAIL_PROCESSING', 'UNPROCESSED_MAIL_THRESHOLD', '5'), ('FETCHING_MAILBOX_CONNECTIVITY', 'CONSECUTIVE_RETRY_THRESHOLD', '3'),
+        ('FETCHING_MAILBOX_CONNECTIVITY', 'NOTIFICATION_ENABLED', 'true')) AS v (c, p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM MAILCONFIG m WHERE m.CATEGORY = v.c AND m.PARAMETER = v.p);
+-- The CI type of the requesters that mails add (MailAPI.addNewUserFromMail, as CMDBUtil.getEditedCIType("Requester")
+-- names it): a type of no table of its own, known to the product under that name.
+INSERT INTO CIType (TYPEID, TYPENAME, ISVISIBLE) SELECT (SELECT COALESCE(MAX(TYPEID), 0) + 1 FROM CIType), 'Requester', true
+    WHERE NOT EXISTS (SELECT 1 FROM CIType WHERE TYPENAME = 'Requester');
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT t.TYPEID, 'Requester' FROM CIType t
+    WHERE t.TYPENAME = 'Requester' AND NOT EXISTS (SELECT 1 FROM InternalCIType WHERE TYPENAME = 'Requester');
+-- A database made before: the web hooks' ids (WebHookDefinition, Operations) are drawn from sequences,
+-- and an operation's kind is a number, as WebHookObserver writes it and WebHookTask reads it.
+CREATE SEQUENCE IF NOT EXISTS webhookdefinition_webhookid_seq OWNED BY WebHookDefinition.WEBHOOKID;
+ALTER TABLE WebHookDefinition ALTER COLUMN WEBHOOKID SET DEFAULT nextval('webhookdefinition_webhookid_seq');
+CREATE SEQUENCE IF NOT EXISTS operations_operationid_seq OWNED BY Operations.OPERATIONID;
+ALTER TABLE Operations ALTER COLUMN OPERATIONID SET DEFAULT nextval('operations_operationid_seq');
+ALTER TABLE Operations ALTER COLUMN OPERATION TYPE BIGINT USING OPERATION::BIGINT;
+-- A priority added through the API (PriorityHandler) takes the next id after the seeded ones, and its order.
+ALTER TABLE PriorityDefinition ADD COLUMN IF NOT EXISTS PRIORITYORDER BIGINT;
+CREATE SEQUENCE IF NOT EXISTS prioritydefinition_priorityid_seq OWNED BY PriorityDefinition.PRIORITYID;
+ALTER TABLE PriorityDefinition ALTER COLUMN PRIORITYID SET DEFAULT nextval('prioritydefinition_priorityid_seq');
+SELECT setval('prioritydefinition_priorityid_seq', GREATEST((SELECT MAX(PRIORITYID) FROM PriorityDefinition), (SELECT last_value FROM prioritydefinition_priorityid_seq)));
+-- The solutions' approval statuses (SolutionDetailsUtil, the solution handler's approve, reject and expire).
+INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME)
+    SELECT v.i, v.n FROM (VALUES (1, 'UnApproved'), (2, 'Approved'), (3, 'Rejected'), (4, 'Approval Pending'), (5, 'Expired')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM Sol_StatusDefinition s WHERE s.STATUSNAME = v.n);
+-- English, the language the product starts with and lists first (I18NUtil.getSupportedLanguages).
+INSERT INTO LanguageDetails (LANGUAGE, LOCALE, I18NKEY)
+    SELECT 'English', 'en_US', 'sdp.language.english' WHERE NOT EXISTS (SELECT 1 FROM LanguageDetails WHERE LANGUAGE = 'English');
+-- The solutions' statuses that the code looks up by name (SolutionDetailsUtil.getSolutionStatusId).
+INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME)
+    SELECT (SELECT COALESCE(MAX(STATUSID), 0) FROM Sol_StatusDefinition) + ROW_NUMBER() OVER (), v.n
+    FROM (VALUES ('UnApproved'), ('Approval Pending'), ('Approved'), ('Rejected'), ('Expired')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM Sol_StatusDefinition s WHERE s.STATUSNAME = v.n);
+-- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
+-- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
+-- (ACTableViewConfig: page length and sort), its columns (ACColumnConfigurationList and ACColumnConfiguration rows,
+-- numbered as the view; a column's LINK in ACRendererConfiguration) with the cell transformer of each, and the key
+-- column that its check boxes carry (ServiceDeskTableView); a view is named as the code names it, else after its controller.
+INSERT INTO ViewConfiguration (VIEWNAME, VIEWNAME_NO, VIEWCONTROLLER)
+    SELECT v.n, (SELECT COALESCE(MAX(VIEWNAME_NO), 0) FROM ViewConfiguration) + ROW_NUMBER() OVER (), v.c FROM (VALUES
+        ('HolidayListView', 'com.adventnet.servicedesk.setup.action.HolidayListViewController'),
+        ('RuleDefListView', 'com.adventnet.servicedesk.setup.action.RuleDefListViewController'),
+        ('ShowRemindersList', 'com.adventnet.servicedesk.home.action.ReminderController'),
+        ('CommonList', 'com.adventnet.servicedesk.setup.task.CommonListController'),
+        ('ColorCodeConfig', 'com.adventnet.servicedesk.setup.action.ColorCodeConfigController'),
+        ('ArcTaskList', 'com.adventnet.servicedesk.archive.controller.ArcTaskListController'),
+        ('TaskDetails', 'com.adventnet.servicedesk.tasks.controller.TaskDetailsListController'),
+        ('TaskTemplateListView', 'com.adventnet.servicedesk.setup.action.TaskTemplateListController'),
+        ('ChangeTempListView', 'com.calvodex.servicedesk.setup.action.ChangeTemplateListController'),
+        ('NewCommonList', 'com.calvodex.servicedesk.common.controller.NewCommonListController'),
+        ('ApprovalList', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
+        ('ApprovalListForStageOne', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
+        ('ApprovalListForStageTwo', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
+        ('ApprovalListForStageThree', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
+        ('ApprovalListForStageFour', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
+        ('ApprovalListForStageFive', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
+        ('BackupTechListView', 'com.calvodex.servicedesk.helpdesk.calendar.action.BackupTechListViewController'),
+        ('AddProjectMembersList', 'com.calvodex.servicedesk.project.action.AddProjectMembersController'),
+        ('AssociateNewRequestsProject', 'com.calvodex.servicedesk.project.action.AssociateNewRequestsProjectController'),
+        ('AssociatedProjectRequests', 'com.calvodex.servicedesk.project.action.AssociatedProjectRequestsController'),
+        ('MileStoneListView', 'com.calvodex.servicedesk.project.action.MileStoneViewController'),
+        ('ProjectMembersListView', 'com.calvodex.servicedesk.project.action.ProjectMembersViewController'),
+        ('ProjectListView', 'com.calvodex.servicedesk.project.action.ProjectViewController'),
+        ('ProjectWorkLogList', 'com.calvodex.servicedesk.project.action.ProjectWorkLogController'),
+        ('ProjectRoleListView', 'com.calvodex.servicedesk.project.config.ProjectRoleViewController'),
+        ('ProjectStatusListView', 'com.calvodex.servicedesk.project.config.ProjectStatusViewController'),
+        ('ProjectTypeListView', 'com.calvodex.servicedesk.project.config.ProjectTypeViewController'),
+        ('TaskTypeListView', 'com.calvodex.servicedesk.project.config.TaskTypeViewController'),
+        ('MilestoneTemplateListView', 'com.calvodex.servicedesk.project_template.list.MilestoneTemplateListController'),
+        ('ProjectTemplateListView', 'com.calvodex.servicedesk.project_template.list.ProjectTemplateListController'),
+        ('AllTechListView', 'com.calvodex.servicedesk.setup.action.AllTechListViewController'),
+        ('AssociatedApplications', 'com.calvodex.servicedesk.setup.action.AssociatedApplicationsController'),
+        ('CABList', 'com.calvodex.servicedesk.setup.action.CABListController'),
+        ('DepartmentListView', 'com.calvodex.servicedesk.setup.action.DepartmentListViewController'),
+        ('IncidentTemplateListView', 'com.calvodex.servicedesk.setup.action.IncidentTemplateListViewController'),
+        ('RequestAdditionalFieldListView', 'com.calvodex.servicedesk.setup.action.RequestAdditionalFieldListViewController'),
+        ('ServiceSLAListView', 'com.calvodex.servicedesk.setup.action.ServiceSLAListViewController'),
+        ('SiteLookupListView', 'com.calvodex.servicedesk.setup.action.SiteLookupListViewController'),
+        ('UserGroupsDefListView', 'com.calvodex.servicedesk.setup.action.UserGroupsDefListViewController'),
+        ('ServiceList', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
+        ('POAssociatedWOListView', 'com.calvodex.servicedesk.workorder.action.POAssociatedWOListViewController'),
+        ('WOAssociatedPOListView', 'com.calvodex.servicedesk.workorder.action.WOAssociatedPOListViewController'),
+        ('UserTimeSheet', 'com.calvodex.servicedesk.common.action.UserTimeSheetController'),
+        ('DependencyRequests', 'com.adventnet.servicedesk.helpdesk.workorder.action.DependencyRequestsController'),
+        ('ShowRequestsForTech', 'com.adventnet.servicedesk.helpdesk.workorder.action.ShowRequestsForTechController'),
+        ('WorkOrderDetailsTable', 'com.adventnet.servicedesk.helpdesk.workorder.action.WorkOrderDetailsTableController'),
+        ('WsRequestListView', 'com.adventnet.servicedesk.helpdesk.workorder.action.WsRequestListViewController'),
+        ('SolutionToRequestListViewAPI', 'com.adventnet.servicedesk.kbase.action.SolutionToRequestListViewController'),
+        ('AssociateNewIncidents', 'com.adventnet.servicedesk.problem.controller.AssociateNewIncidentsController'),
+        ('ChangesList', 'com.adventnet.servicedesk.change.controller.ChangeListController'),
+        ('ChangeDetailsTable', 'com.adventnet.servicedesk.change.controller.ChangeDetailsTableController'),
+        ('AssociatedIncidentsCausedByChange', 'com.adventnet.servicedesk.change.controller.AssociatedIncidentsCausedByChangeController'),
+        ('ChangeDetails', 'com.adventnet.servicedesk.change.controller.ChangeDetailsController'),
+        ('ProblemsList', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
+        ('ProblemDetailsTable', 'com.adventnet.servicedesk.problem.controller.ProblemDetailsTableController'),
+        ('AssociatedChangeIncidents', 'com.adventnet.servicedesk.change.controller.AssociatedIncidentsController'),
+        ('SLADefListView', 'com.adventnet.servicedesk.setup.action.SLADefListViewController'),
+        ('ProblemDetails', 'com.adventnet.servicedesk.problem.controller.ProblemDetailsController'),
+        ('AssociateCIListView', 'com.calvodex.servicedesk.common.action.AssociateCIListViewController'),
+        ('WorkLogListView', 'com.calvodex.servicedesk.common.action.WorkLogViewController'),
+        ('AssociateRequestToEntity', 'com.adventnet.servicedesk.helpdesk.workorder.action.AssociateRequestToEntityController'),
+        ('ChangesForAsset', 'com.adventnet.servicedesk.change.controller.ChangesForAsset'),
+        ('ChangeTimeSpent', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
+        ('CatalogList', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
+        ('Changes', 'com.adventnet.servicedesk.change.controller.ChangeListController'),
+        ('Problems', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
+        ('Solutions', 'com.adventnet.servicedesk.kbase.action.SolutionsListViewController'),
+        ('PrintChange', 'com.adventnet.servicedesk.change.controller.ChangeDetailsController')
+    ) AS v (n, c) WHERE NOT EXISTS (SELECT 1 FROM ViewConfiguration x WHERE x.VIEWNAME = v.n);
+INSERT INTO ACColumnConfigurationList (NAME, NAME_NO)
+    SELECT v.VIEWNAME, v.VIEWNAME_NO FROM ViewConfiguration v WHERE v.VIEWCONTROLLER IS NOT NULL
+        AND NOT EXISTS (SELECT 1 FROM ACColumnConfigurationList x WHERE x.NAME_NO = v.VIEWNAME_NO);
+WITH v (n, q) AS (VALUES
+        ('HolidayListView',
+            'SELECT HolidayDefinition.HOLIDAYDEFINITIONID, HolidayDefinition.HOLIDAYDATE, HolidayDefinition.DESCRIPTION, HolidayDefinition.ISRECURRING FROM HolidayDefinition'),
+        ('RuleDefListView',
+            'SELECT RuleDefinition.RULEID, RuleDefinition.RULENAME, RuleDefinition.COMMENTS, RuleDefinition.ISDEACTIVATED, RuleDefinition.ISCASCADE FROM RuleDefinition'),
+        ('ShowRemindersList',
+            'SELECT TaskTable.TASKID, TaskTable.TASKTEXT, TaskTable.TASKSTATUS, TaskTable.TASKDATE, TaskTable.MODULE, WorkOrderToTaskTable.WORKORDERID, ProblemToTaskTable.PROBLEMID, ChangeDetailsToTaskTable.CHANGEID FROM TaskTable LEFT JOIN WorkOrderToTaskTable ON TaskTable.TASKID = WorkOrderToTaskTable.TASKID LEFT JOIN ProblemToTaskTable ON TaskTable.TASKID = ProblemToTaskTable.TASKID LEFT JOIN ChangeDetailsToTaskTable ON TaskTable.TASKID = ChangeDetailsToTaskTable.TASKID'),
+        ('ChangeTempListView',
+            'SELECT ChangeTemplate.TEMPLATEID, ChangeTemplate.NAME, ChangeTemplate.COMMENTS FROM ChangeTemplate'),
+        ('NewCommonList',
+            'SELECT RiskDefinition.RISKID, RiskDefinition.NAME, RiskDefinition.DESCRIPTION FROM RiskDefinition'),
+        ('CABList',
+            'SELECT CABDefinition.CABID, CABDefinition.NAME, CABDefinition.DESCRIPTION FROM CABDefinition'),
+        ('DepartmentListView',
+            'SELECT DepartmentDefinition.DEPTID, DepartmentDefinition.DEPTNAME, DepartmentDefinition.DEPTDESC FROM DepartmentDefinition'),
+        ('RequestAdditionalFieldListView',
+            'SELECT ColumnAliases.COLUMNALIASESID, ColumnAliases.ALIASNAME, ColumnAliases.COLUMNNAME, ColumnAliases.TABLENAME, ColumnAliases.FIELD_TYPE, ColumnAliases.IS_COMMON FROM ColumnAliases'),
+        ('ServiceSLAListView',
+            'SELECT SLADefinition.SLAID, SLADefinition.SLANAME, SLADefinition.DUEBYDAYS, SLADefinition.DUEBYHOURS, SLADefinition.DUEBYMINUTES, SLADefinition.ISDELETED FROM SLADefinition'),
+        ('UserGroupsDefListView',
+            'SELECT UserGroups.ID, UserGroups.NAME, UserGroups.DESCRIPTION FROM UserGroups'),
+        ('ServiceList',
+            'SELECT ServiceDefinition.SERVICEID, ServiceDefinition.NAME, ServiceDefinition.DESCRIPTION, ServiceDefinition.ISDELETED FROM ServiceDefinition'),
+        ('ChangesList',
+            'SELECT ChangeDetails.CHANGEID, ChangeDetails.TITLE, ChangeDetails.DESCRIPTION, ChangeDetails.CREATEDTIME, ChangeDetails.SCHEDULEDSTARTTIME, ChangeDetails.SCHEDULEDENDTIME, ChangeDetails.NOTESPRESENT, ChangeDetails.ISOVERDUE FROM ChangeDetails'),
+        ('ProblemsList',
+            'SELECT Problem.PROBLEMID, Problem.TITLE, Problem.DESCRIPTION, Problem.REPORTEDTIME, Problem.NOTESPRESENT FROM Problem'),
+        ('SLADefListView',
+            'SELECT SLADefinition.SLAID, SLADefinition.SLANAME, SLADefinition.COMMENTS, SLADefinition.DUEBYDAYS, SLADefinition.DUEBYHOURS, SLADefinition.DUEBYMINUTES FROM SLADefinition'),
+        ('ChangeTimeSpent',
+            'SELECT ChargesTable.CHARGEID, ChangeToCharge.CHANGEID, AaaUser.FIRST_NAME AS TECHNICIANNAME, ChargesTable.DESCRIPTION, ChargesTable.TIMESPENT, ChargesTable.TECH_CHARGE, ChargesTable.OTHER_CHARGE, ChargesTable.TOTAL_CHARGE FROM ChargesTable INNER JOIN ChangeToCharge ON ChargesTable.CHARGEID = ChangeToCharge.CHARGEID LEFT JOIN AaaUser ON ChargesTable.TECHNICIANID = AaaUser.USER_ID'),
+        ('CatalogList',
+            'SELECT ServiceDefinition.SERVICEID, ServiceDefinition.NAME, ServiceDefinition.NAME AS SERVICE, ServiceDefinition.DESCRIPTION, ServiceDefinition.ISDELETED FROM ServiceDefinition')
+    ), added AS (INSERT INTO SelectQuery (QUERY) SELECT v.q FROM v WHERE NOT EXISTS (SELECT 1 FROM CustomViewConfiguration x WHERE x.CVNAME = v.n)
+        RETURNING QUERYID, QUERY)
+INSERT INTO CustomViewConfiguration (CVNAME, QUERYID) SELECT v.n, added.QUERYID FROM added JOIN v ON v.q = added.QUERY;
+INSERT INTO ACTableViewConfig (NAME, CVNAME, COLUMNCONFIGLIST, PAGELENGTH, SORTCOLUMN, SORTORDER)
+    SELECT c.VIEWNAME_NO, v.cv, c.VIEWNAME_NO, v.l, v.s, v.o FROM (VALUES
+        ('HolidayListView', 'HolidayListView', 25, 'HOLIDAYDATE', 'A'),
+        ('RuleDefListView', 'RuleDefListView', 25, NULL, NULL),
+        ('ShowRemindersList', 'ShowRemindersList', 25, 'TASKDATE', 'D'),
+        ('CommonList', NULL, 25, NULL, NULL),
+        ('ColorCodeConfig', NULL, 25, NULL, NULL),
+        ('ArcTaskList', NULL, 25, NULL, NULL),
+        ('TaskDetails', NULL, 25, NULL, NULL),
+        ('TaskTemplateListView', NULL, 25, NULL, NULL),
+        ('ChangeTempListView', 'ChangeTempListView', 25, NULL, NULL),
+        ('NewCommonList', 'NewCommonList', 25, NULL, NULL),
+        ('ApprovalList', NULL, 25, NULL, NULL),
+        ('ApprovalListForStageOne', NULL, 25, NULL, NULL),
+        ('ApprovalListForStageTwo', NULL, 25, NULL, NULL),
+        ('ApprovalListForStageThree', NULL, 25, NULL, NULL),
+        ('ApprovalListForStageFour', NULL, 25, NULL, NULL),
+        ('ApprovalListForStageFive', NULL, 25, NULL, NULL),
+        ('BackupTechListView', NULL, 25, NULL, NULL),
+        ('AddProjectMembersList', NULL, 25, NULL, NULL),
+        ('AssociateNewRequestsProject', NULL, 25, NULL, NULL),
+        ('AssociatedProjectRequests', NULL, 25, NULL, NULL),
+        ('MileStoneListView', NULL, 25, NULL, NULL),
+        ('ProjectMembersListView', NULL, 25, NULL, NULL),
+        ('ProjectListView', NULL, 25, NULL, NULL),
+        ('ProjectWorkLogList', NULL, 25, NULL, NULL),
+        ('ProjectRoleListView', NULL, 25, NULL, NULL),
+        ('ProjectStatusListView', NULL, 25, NULL, NULL),
+        ('ProjectTypeListView', NULL, 25, NULL, NULL),
+        ('TaskTypeListView', NULL, 25, NULL, NULL),
+        ('MilestoneTemplateListView', NULL, 25, NULL, NULL),
+        ('ProjectTemplateListView', NULL, 25, NULL, NULL),
+        ('AllTechListView', NULL, 25, NULL, NULL),
+        ('AssociatedApplications', NULL, 25, NULL, NULL),
+        ('CABList', 'CABList', 25, NULL, NULL),
+        ('DepartmentListView', 'DepartmentListView', 25, NULL, NULL),
+        ('IncidentTemplateListView', NULL, 25, NULL, NULL),
+        ('RequestAdditionalFieldListView', 'RequestAdditionalFieldListView', 25, NULL, NULL),
+        ('ServiceSLAListView', 'ServiceSLAListView', 25, NULL, NULL),
+        ('SiteLookupListView', NULL, 25, NULL, NULL),
+        ('UserGroupsDefListView', 'UserGroupsDefListView', 25, NULL, NULL),
+        ('ServiceList', 'ServiceList', 25, 'NAME', 'A'),
+        ('POAssociatedWOListView', NULL, 25, NULL, NULL),
+        ('WOAssociatedPOListView', NULL, 25, NULL, NULL),
+        ('UserTimeSheet', NULL, 25, NULL, NULL),
+        ('DependencyRequests', NULL, 25, NULL, NULL),
+        ('ShowRequestsForTech', NULL, 25, NULL, NULL),
+        ('WorkOrderDetailsTable', NULL, 25, NULL, NULL),
+        ('WsRequestListView', NULL, 25, NULL, NULL),
+        ('SolutionToRequestListViewAPI', NULL, 25, NULL, NULL),
+        ('AssociateNewIncidents', NULL, 25, NULL, NULL),
+        ('ChangesList', 'ChangesList', 25, NULL, NULL),
+        ('ChangeDetailsTable', NULL, 25, NULL, NULL),
+        ('AssociatedIncidentsCausedByChange', NULL, 25, NULL, NULL),
+        ('ChangeDetails', NULL, 25, NULL, NULL),
+        ('ProblemsList', 'ProblemsList', 25, NULL, NULL),
+        ('ProblemDetailsTable', NULL, 25, NULL, NULL),
+        ('AssociatedChangeIncidents', NULL, 25, NULL, NULL),
+        ('SLADefListView', 'SLADefListView', 25, NULL, NULL),
+        ('ProblemDetails', NULL, 25, NULL, NULL),
+        ('AssociateCIListView', NULL, 25, NULL, NULL),
+        ('WorkLogListView', NULL, 25, NULL, NULL),
+        ('AssociateRequestToEntity', NULL, 25, NULL, NULL),
+        ('ChangesForAsset', NULL, 25, NULL, NULL),
+        ('ChangeTimeSpent', 'ChangeTimeSpent', 25, NULL, NULL),
+        ('CatalogList', 'CatalogList', 25, 'NAME', 'A'),
+        ('Changes', 'ChangesList', 25, NULL, NULL),
+        ('Problems', 'ProblemsList', 25, NULL, NULL),
+        ('Solutions', NULL, 25, NULL, NULL),
+        ('PrintChange', NULL, 25, NULL, NULL)
+    ) AS v (n, cv, l, s, o) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ACTableViewConfig x WHERE x.NAME = c.VIEWNAME_NO);
+INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, TRANSFORMER, VISIBLE)
+    SELECT c.VIEWNAME_NO, v.a, v.i, v.d, v.t, v.d IS NOT NULL FROM (VALUES
+        ('HolidayListView', 'HOLIDAYDEFINITIONID', 0, NULL, NULL),
+        ('HolidayListView', 'Edit', 1, 'Edit', 'com.adventnet.servicedesk.setup.action.HolidayEditTransformer'),
+        ('HolidayListView', 'HOLIDAYDATE', 2, 'Date', 'com.adventnet.servicedesk.setup.action.HolidayEditTransformer'),
+        ('HolidayListView', 'DESCRIPTION', 3, 'Description', NULL),
+        ('HolidayListView', 'ISRECURRING', 4, 'Recurring', 'com.adventnet.servicedesk.setup.action.HolidayEditTransformer'),
+        ('RuleDefListView', 'RULEID', 0, NULL, NULL),
+        ('RuleDefListView', 'Edit', 1, 'Edit', 'com.adventnet.servicedesk.setup.action.RuleDefEditTransformer'),
+        ('RuleDefListView', 'RULENAME', 2, 'Rule', 'com.adventnet.servicedesk.setup.action.RuleDefEditTransformer'),
+        ('RuleDefListView', 'COMMENTS', 3, 'Description', NULL),
+        ('RuleDefListView', 'ISDEACTIVATED', 4, 'Status', 'com.adventnet.servicedesk.setup.action.RuleDefEditTransformer'),
+        ('RuleDefListView', 'CONTINUETONEXTBR', 5, 'Continue to next rule', 'com.adventnet.servicedesk.setup.action.RuleDefEditTransformer'),
+        ('RuleDefListView', 'ISCASCADE', 6, NULL, NULL),
+        ('ShowRemindersList', 'TASKID', 0, NULL, NULL),
+        ('ShowRemindersList', 'TASKTEXT', 1, 'Reminder', 'com.adventnet.servicedesk.home.action.ShowRemindersListTransformer'),
+        ('ShowRemindersList', 'TASKDATE', 2, 'Date', NULL),
+        ('ShowRemindersList', 'TASKSTATUS', 3, 'Status', NULL),
+        ('ShowRemindersList', 'Associated', 4, 'Associated to', 'com.adventnet.servicedesk.home.action.ShowRemindersListTransformer'),
+        ('ShowRemindersList', 'MODULE', 5, NULL, NULL),
+        ('ShowRemindersList', 'WORKORDERID', 6, NULL, NULL),
+        ('ShowRemindersList', 'PROBLEMID', 7, NULL, NULL),
+        ('ShowRemindersList', 'CHANGEID', 8, NULL, NULL),
+        ('CommonList', 'COMMONID', 0, NULL, NULL),
+        ('CommonList', 'CheckBox', 1, '', 'com.adventnet.servicedesk.setup.action.CommonDefCheckBoxTransformer'),
+        ('CommonList', 'Edit', 2, 'Edit', 'com.adventnet.servicedesk.setup.action.CommonDefEditTransformer'),
+        ('CommonList', 'NAME', 3, 'Name', 'com.adventnet.servicedesk.setup.task.EditDetailsTransformer'),
+        ('CommonList', 'DESCRIPTION', 4, 'Description', NULL),
+        ('CommonList', 'ISDELETED', 5, NULL, NULL),
+        ('ArcTaskList', 'TASKID', 0, NULL, NULL),
+        ('ArcTaskList', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.tasks.transformer.ArcTaskDetailsTransformer'),
+        ('TaskDetails', 'TASKID', 0, NULL, NULL),
+        ('TaskDetails', 'CheckBox', 1, '', 'com.adventnet.servicedesk.tasks.transformer.TasksCheckBoxTransformer'),
+        ('TaskDetails', 'TITLE', 2, 'Title', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
+        ('TaskDetails', 'MODULE', 3, 'Module', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
+        ('TaskDetails', 'STATUSNAME', 4, 'Status', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
+        ('TaskDetails', 'SCHEDULEDSTARTTIME', 5, 'Scheduled start', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
+        ('TaskDetails', 'SCHEDULEDENDTIME', 6, 'Scheduled end', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
+        ('TaskTemplateListView', 'TEMPLATEID', 0, NULL, NULL),
+        ('TaskTemplateListView', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskTemplateListTransformer'),
+        ('TaskTemplateListView', 'TEMPLATENAME', 2, 'Template', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskTemplateListTransformer'),
+        ('TaskTemplateListView', 'CREATEDTIME', 3, 'Created', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskTemplateListTransformer'),
+        ('ChangeTempListView', 'TEMPLATEID', 0, NULL, NULL),
+        ('ChangeTempListView', 'NAME', 1, 'Name', 'com.calvodex.servicedesk.change.transformer.ShowChangeTemplateListTransformer'),
+        ('ChangeTempListView', 'COMMENTS', 2, 'Description', 'com.calvodex.servicedesk.change.transformer.ShowChangeTemplateListTransformer'),
+        ('ChangeTempListView', 'WORKFLOW', 3, 'Workflow', 'com.calvodex.servicedesk.change.transformer.ShowChangeTemplateListTransformer'),
+        ('ChangeTempListView', 'CHANGEMANAGER', 4, 'Change manager', 'com.calvodex.servicedesk.change.transformer.ShowChangeTemplateListTransformer'),
+        ('ChangeTempListView', 'CREATEDBY', 5, 'Created by', 'com.calvodex.servicedesk.change.transformer.ShowChangeTemplateListTransformer'),
+        ('NewCommonList', 'NAME', 0, 'Name', 'com.calvodex.servicedesk.common.transformer.NewCommonListTransformer'),
+        ('NewCommonList', 'DESCRIPTION', 1, 'Description', 'com.calvodex.servicedesk.common.transformer.NewCommonListTransformer'),
+        ('ApprovalList', 'APPROVALID', 0, NULL, NULL),
+        ('ApprovalList', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
+        ('ApprovalList', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalList', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalList', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalList', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalList', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageOne', 'APPROVALID', 0, NULL, NULL),
+        ('ApprovalListForStageOne', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
+        ('ApprovalListForStageOne', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageOne', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageOne', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageOne', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageOne', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageTwo', 'APPROVALID', 0, NULL, NULL),
+        ('ApprovalListForStageTwo', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
+        ('ApprovalListForStageTwo', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageTwo', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageTwo', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageTwo', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageTwo', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageThree', 'APPROVALID', 0, NULL, NULL),
+        ('ApprovalListForStageThree', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
+        ('ApprovalListForStageThree', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageThree', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageThree', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageThree', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageThree', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageFour', 'APPROVALID', 0, NULL, NULL),
+        ('ApprovalListForStageFour', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
+        ('ApprovalListForStageFour', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageFour', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageFour', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageFour', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageFour', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageFive', 'APPROVALID', 0, NULL, NULL),
+        ('ApprovalListForStageFive', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
+        ('ApprovalListForStageFive', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageFive', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageFive', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageFive', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('ApprovalListForStageFive', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
+        ('AssociatedProjectRequests', 'WOID', 0, NULL, NULL),
+        ('AssociatedProjectRequests', 'Title', 1, 'Title', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
+        ('AssociatedProjectRequests', 'RequestLink', 2, '', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
+        ('MileStoneListView', 'MILESTONEID', 0, NULL, NULL),
+        ('MileStoneListView', 'CheckBox', 1, '', 'com.calvodex.servicedesk.project.action.MileStoneCheckBoxTransformer'),
+        ('MileStoneListView', 'TITLE', 2, 'Title', NULL),
+        ('ProjectMembersListView', 'MEMBERID', 0, NULL, NULL),
+        ('ProjectMembersListView', 'USERID', 1, 'Member', 'com.calvodex.servicedesk.project.action.ProjectMembersTransformer'),
+        ('ProjectMembersListView', 'PROJECTROLEID', 2, 'Role', 'com.calvodex.servicedesk.project.action.ProjectMembersTransformer'),
+        ('ProjectMembersListView', 'ISACTIVE', 3, 'Status', 'com.calvodex.servicedesk.project.action.ProjectMembersTransformer'),
+        ('ProjectListView', 'PROJECTID', 0, NULL, NULL),
+        ('ProjectListView', 'CheckBox', 1, '', 'com.calvodex.servicedesk.project.action.ProjectCheckBoxTransformer'),
+        ('ProjectListView', 'TITLE', 2, 'Title', NULL),
+        ('ProjectWorkLogList', 'TECHNICIANID', 0, 'Technician', 'com.calvodex.servicedesk.project.action.ProjectWorkLogTransformer'),
+        ('ProjectWorkLogList', 'TimeSpent', 1, 'Time spent', 'com.calvodex.servicedesk.project.action.ProjectWorkLogTransformer'),
+        ('ProjectRoleListView', 'ROLEID', 0, NULL, NULL),
+        ('ProjectRoleListView', 'CheckBox', 1, '', 'com.calvodex.servicedesk.common.action.HideCheckBoxTransformer'),
+        ('ProjectRoleListView', 'ROLENAME', 2, 'Role', 'com.calvodex.servicedesk.project.config.ProjectRoleTransformer'),
+        ('ProjectRoleListView', 'DESCRIPTION', 3, 'Description', 'com.calvodex.servicedesk.project.config.ProjectRoleTransformer'),
+        ('ProjectRoleListView', 'ISDELETED', 4, NULL, NULL),
+        ('ProjectStatusListView', 'STATUSID', 0, NULL, NULL),
+        ('ProjectStatusListView', 'STATUSNAME', 1, 'Status', 'com.calvodex.servicedesk.project.config.ProjectStatusTransformer'),
+        ('ProjectStatusListView', 'STATUSCOLOR', 2, 'Color', 'com.calvodex.servicedesk.project.config.ProjectStatusTransformer'),
+        ('ProjectStatusListView', 'ISDELETED', 3, NULL, NULL),
+        ('AllTechListView', 'USER_ID', 0, NULL, NULL),
+        ('AllTechListView', 'FullName', 1, 'Name', 'com.calvodex.servicedesk.setup.action.AllTechColumnTransformer'),
+        ('AllTechListView', 'Email', 2, 'E-mail', 'com.calvodex.servicedesk.setup.action.AllTechColumnTransformer'),
+        ('AssociatedApplications', 'APP_ID', 0, NULL, NULL),
+        ('AssociatedApplications', 'APPNAME', 1, 'Application', 'com.calvodex.servicedesk.common.transformer.AssociatedApplicationsTransformer'),
+        ('AssociatedApplications', 'SERVER', 2, 'Server', NULL),
+        ('AssociatedApplications', 'PORT', 3, 'Port', NULL),
+        ('DepartmentListView', 'DEPTID', 0, NULL, NULL),
+        ('DepartmentListView', 'DEPTNAME', 1, 'Department', 'com.calvodex.servicedesk.setup.action.DepartmentQueryLinkTransformer'),
+        ('DepartmentListView', 'DEPTDESC', 2, 'Description', NULL),
+        ('IncidentTemplateListView', 'TEMPLATEID', 0, NULL, NULL),
+        ('IncidentTemplateListView', 'CheckBox', 1, '', 'com.calvodex.servicedesk.setup.action.IncidentTemplateCheckBoxTransformer'),
+        ('IncidentTemplateListView', 'TEMPLATENAME', 2, 'Template', 'com.calvodex.servicedesk.setup.action.IncidentTemplateEditTransformer'),
+        ('IncidentTemplateListView', 'COMMENTS', 3, 'Description', 'com.calvodex.servicedesk.setup.action.IncidentTemplateEditTransformer'),
+        ('IncidentTemplateListView', 'SHOWTOREQUESTER', 4, 'Shown to requesters', 'com.calvodex.servicedesk.setup.action.IncidentTemplateEditTransformer'),
+        ('RequestAdditionalFieldListView', 'COLUMNALIASESID', 0, NULL, NULL),
+        ('RequestAdditionalFieldListView', 'ALIASNAME', 1, 'Field', 'com.calvodex.servicedesk.setup.action.RequestAdditionalFieldEditTransformer'),
+        ('RequestAdditionalFieldListView', 'FIELD_TYPE', 2, 'Type', 'com.calvodex.servicedesk.setup.action.RequestAdditionalFieldEditTransformer'),
+        ('RequestAdditionalFieldListView', 'TABLENAME', 3, NULL, NULL),
+        ('RequestAdditionalFieldListView', 'COLUMNNAME', 4, NULL, NULL),
+        ('RequestAdditionalFieldListView', 'IS_COMMON', 5, NULL, NULL),
+        ('ServiceSLAListView', 'SLAID', 0, NULL, NULL),
+        ('ServiceSLAListView', 'SLANAME', 1, 'SLA', 'com.calvodex.servicedesk.setup.action.ServiceSLAListViewTransformer'),
+        ('ServiceSLAListView', 'DUEBYDAYS', 2, 'Resolution due', 'com.calvodex.servicedesk.setup.action.ServiceSLAListViewTransformer'),
+        ('ServiceSLAListView', 'FR_DUEBYDAYS', 3, 'Response due', 'com.calvodex.servicedesk.setup.action.ServiceSLAListViewTransformer'),
+        ('ServiceSLAListView', 'ISDELETED', 4, NULL, NULL),
+        ('UserGroupsDefListView', 'ID', 0, NULL, NULL),
+        ('UserGroupsDefListView', 'Edit', 1, 'Edit', 'com.calvodex.servicedesk.setup.action.UserGroupsDefEditTransformer'),
+        ('UserGroupsDefListView', 'NAME', 2, 'Name', 'com.calvodex.servicedesk.setup.action.UserGroupsDefEditTransformer'),
+        ('UserGroupsDefListView', 'DESCRIPTION', 3, 'Description', NULL),
+        ('ServiceList', 'SERVICEID', 0, NULL, NULL),
+        ('ServiceList', 'NAME', 1, 'Name', 'com.calvodex.servicedesk.setup.action.ServiceListTransformer'),
+        ('ServiceList', 'DESCRIPTION', 2, 'Description', 'com.calvodex.servicedesk.setup.action.ServiceListTransformer'),
+        ('ServiceList', 'ISDELETED', 3, NULL, NULL),
+        ('UserTimeSheet', 'TITLE', 0, 'Title', 'com.calvodex.servicedesk.common.action.UserTimeSheetTransformer'),
+        ('UserTimeSheet', 'TIMESPENT', 1, 'Time spent', 'com.calvodex.servicedesk.common.action.UserTimeSheetTransformer'),
+        ('UserTimeSheet', 'TECH_CHARGE', 2, 'Technician charge', 'com.calvodex.servicedesk.common.action.UserTimeSheetTransformer'),
+        ('UserTimeSheet', 'TOTAL_CHARGE', 3, 'Total charge', 'com.calvodex.servicedesk.common.action.UserTimeSheetTransformer'),
+        ('DependencyRequests', 'WOID', 0, NULL, NULL),
+        ('DependencyRequests', 'Title', 1, 'Title', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
+        ('DependencyRequests', 'RequestLink', 2, '', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
+        ('WsRequestListView', 'WOID', 0, NULL, NULL),
+        ('WsRequestListView', 'Title', 1, 'Title', 'com.adventnet.servicedesk.helpdesk.workorder.action.WsRequestColumnTransformer'),
+        ('WsRequestListView', 'Requester', 2, 'Requester', 'com.adventnet.servicedesk.helpdesk.workorder.action.WsRequestColumnTransformer'),
+        ('WsRequestListView', 'Status', 3, 'Status', 'com.adventnet.servicedesk.helpdesk.workorder.action.WsRequestColumnTransformer'),
+        ('ChangesList', 'CHANGEID', 0, NULL, NULL),
+        ('ChangesList', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+        ('ChangesList', 'DESCRIPTION', 2, NULL, NULL),
+        ('ChangesList', 'NOTESPRESENT', 3, NULL, NULL),
+        ('ChangesList', 'ISOVERDUE', 4, NULL, NULL),
+        ('AssociatedIncidentsCausedByChange', 'WOID', 0, NULL, NULL),
+        ('AssociatedIncidentsCausedByChange', 'Title', 1, 'Title', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
+        ('AssociatedIncidentsCausedByChange', 'RequestLink', 2, '', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
+        ('ProblemsList', 'PROBLEMID', 0, NULL, NULL),
+        ('ProblemsList', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.problem.transformer.ProblemToIncidentTransformer'),
+        ('ProblemsList', 'DESCRIPTION', 2, NULL, NULL),
+        ('ProblemsList', 'NOTESPRESENT', 3, NULL, NULL),
+        ('WorkLogListView', 'TECHNICIANID', 0, 'Technician', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
+        ('WorkLogListView', 'DESCRIPTION', 1, 'Description', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
+        ('WorkLogListView', 'TIMESPENT', 2, 'Time spent', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
+        ('WorkLogListView', 'TECH_CHARGE', 3, 'Technician charge', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
+        ('WorkLogListView', 'OTHER_CHARGE', 4, 'Other charges', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
+        ('WorkLogListView', 'TOTAL_CHARGE', 5, 'Total charge', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
+        ('ChangeTimeSpent', 'CHARGEID', 0, NULL, NULL),
+        ('ChangeTimeSpent', 'CHANGEID', 1, NULL, NULL),
+        ('ChangeTimeSpent', 'TECHNICIANNAME', 2, 'Technician', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'DESCRIPTION', 3, 'Description', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'TIMESPENT', 4, 'Time spent', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'TECH_CHARGE', 5, 'Technician charge', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'OTHER_CHARGE', 6, 'Other charges', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'TOTAL_CHARGE', 7, 'Total charge', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'EditCharge', 8, '', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('ChangeTimeSpent', 'DeleteCharge', 9, '', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
+        ('CatalogList', 'SERVICEID', 0, NULL, NULL),
+        ('CatalogList', 'SERVICE', 1, NULL, NULL),
+        ('CatalogList', 'NAME', 2, 'Name', 'com.calvodex.servicedesk.setup.action.CatalogEditTransformer'),
+        ('CatalogList', 'DESCRIPTION', 3, 'Description', NULL),
+        ('CatalogList', 'ISDELETED', 4, NULL, NULL),
+        ('Changes', 'CHANGEID', 0, NULL, NULL),
+        ('Changes', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
+        ('Changes', 'DESCRIPTION', 2, NULL, NULL),
+        ('Changes', 'NOTESPRESENT', 3, NULL, NULL),
+        ('Changes', 'ISOVERDUE', 4, NULL, NULL),
+        ('Problems', 'PROBLEMID', 0, NULL, NULL),
+        ('Problems', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.problem.transformer.ProblemToIncidentTransformer'),
+        ('Problems', 'DESCRIPTION', 2, NULL, NULL),
+        ('Problems', 'NOTESPRESENT', 3, NULL, NULL)
+    ) AS v (n, a, i, d, t) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
+    WHERE NOT EXISTS (SELECT 1 FROM ACColumnConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a);
+INSERT INTO ACRendererConfiguration (CONFIGNAME, COLUMNALIAS, PROPERTYNAME, PROPERTYVALUE)
+    SELECT c.VIEWNAME_NO, v.a, 'LINK', v.l FROM (VALUES
+        ('CommonList', 'Edit', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
+        ('CommonList', 'NAME', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
+        ('ServiceList', 'NAME', '/ServiceDef.do?mode=edit&serviceID=${SERVICEID}'),
+        ('ChangeTimeSpent', 'TECHNICIANNAME', '/TimeEntry.do?chargeID=${CHARGEID}'),
+        ('ChangeTimeSpent', 'EditCharge', '/TimeEntry.do?chargeID=${CHARGEID}'),
+        ('ChangeTimeSpent', 'DeleteCharge', '/TimeEntry.do?delete=true&chargeID=${CHARGEID}'),
+        ('CatalogList', 'NAME', '/ServiceCatalog.do?')
+    ) AS v (n, a, l) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
+    WHERE NOT EXISTS (SELECT 1 FROM ACRendererConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a AND x.PROPERTYNAME = 'LINK');
+INSERT INTO ServiceDeskTableView (VIEWNAME_NO, COLUMNALIAS)
+    SELECT c.VIEWNAME_NO, v.a FROM (VALUES
+        ('CommonList', 'COMMONID'),
+        ('TaskDetails', 'TASKID'),
+        ('TaskTemplateListView', 'TEMPLATEID'),
+        ('ApprovalList', 'APPROVALID'),
+        ('ApprovalListForStageOne', 'APPROVALID'),
+        ('ApprovalListForStageTwo', 'APPROVALID'),
+        ('ApprovalListForStageThree', 'APPROVALID'),
+        ('ApprovalListForStageFour', 'APPROVALID'),
+        ('ApprovalListForStageFive', 'APPROVALID'),
+        ('MileStoneListView', 'MILESTONEID'),
+        ('ProjectListView', 'PROJECTID'),
+        ('ProjectRoleListView', 'ROLEID'),
+        ('IncidentTemplateListView', 'TEMPLATEID'),
+        ('ChangesList', 'CHANGEID'),
+        ('ProblemsList', 'PROBLEMID'),
+        ('Changes', 'CHANGEID'),
+        ('Problems', 'PROBLEMID')
+    ) AS v (n, a) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ServiceDeskTableView x WHERE x.VIEWNAME_NO = c.VIEWNAME_NO);
+-- The event feed's address (EventNotificationUtil): the maker's announcements are a host, so it points at this machine.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'EventNotification', 'FEED_URL', 'http://127.0.0.1/events.json'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'EventNotification' AND PARAMETER = 'FEED_URL');
+-- An OAuth client's id is text, and a credential's id is generated as it is added (OpToOdMigrationAction reads it
+-- back): databases made before keep their table, so it is brought to that form here.
+ALTER TABLE OauthCredential ALTER COLUMN CLIENTID TYPE VARCHAR(250);
+CREATE SEQUENCE IF NOT EXISTS oauthcredential_credentialid_seq OWNED BY OauthCredential.CREDENTIALID;
+ALTER TABLE OauthCredential ALTER COLUMN CREDENTIALID SET DEFAULT nextval('oauthcredential_credentialid_seq');
+-- A support group's configuration item (the instance export takes the groups of the CI types mapped to groups).
+ALTER TABLE QueueDefinition ADD COLUMN IF NOT EXISTS CIID BIGINT;
+-- A task template's id, which Scheduled_Task.TASK_ID refers to.
+ALTER TABLE TaskEngine_Task ADD COLUMN IF NOT EXISTS TASK_ID BIGSERIAL;
+-- GlobalConfig holds no "from" and "to" (UpgradeHistory's, which no code names for GlobalConfig): as key words they
+-- broke the backups' INSERT lines of its rows.
+ALTER TABLE GlobalConfig DROP COLUMN IF EXISTS "from", DROP COLUMN IF EXISTS "to";
+DELETE FROM ColumnDetails d USING TableDetails t WHERE d.TABLE_ID = t.TABLE_ID AND t.TABLE_NAME = 'GlobalConfig' AND d.COLUMN_NAME IN ('FROM', 'TO');
+-- A request template's id is generated as it is added (databases made before keep their table).
+CREATE SEQUENCE IF NOT EXISTS requesttemplate_list_templateid_seq OWNED BY RequestTemplate_List.TEMPLATEID;
+ALTER TABLE RequestTemplate_List ALTER COLUMN TEMPLATEID SET DEFAULT nextval('requesttemplate_list_templateid_seq');
+SELECT setval('requesttemplate_list_templateid_seq', GREATEST((SELECT MAX(TEMPLATEID) FROM RequestTemplate_List), 1));
+-- The search index's pending records and the organisation roles by help desk, and the natural keys by which an
+-- instance import finds the request templates and form fields that the setup has already (databases made before).
+ALTER TABLE PendingIndexRecords ADD COLUMN IF NOT EXISTS RECORDID BIGINT, ADD COLUMN IF NOT EXISTS HELPDESKID BIGINT;
+ALTER TABLE OrgRoles ADD COLUMN IF NOT EXISTS HELPDESKID BIGINT;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'form_customizer_field_key') THEN
+        ALTER TABLE Form_Customizer ADD CONSTRAINT form_customizer_field_key UNIQUE (FORM_NAME, FIELD_NAME);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'requesttemplate_list_name_key') THEN
+        ALTER TABLE RequestTemplate_List ADD CONSTRAINT requesttemplate_list_name_key UNIQUE (TEMPLATENAME);
+    END IF;
+END $$;
+-- The data dictionary's columns (ColumnDetails), as the framework fills them with the tables: each column as the code
+-- spells it (upper case) with its type (the backups read which are numbers, and which SCHAR, encrypted).
+ALTER TABLE ColumnDetails ADD COLUMN IF NOT EXISTS DATA_TYPE VARCHAR(50);
+INSERT INTO ColumnDetails (COLUMN_ID, COLUMN_NAME, TABLE_ID, DATA_TYPE)
+SELECT t.TABLE_ID * 10000 + a.attnum, CASE WHEN a.attname = LOWER(a.attname) THEN UPPER(a.attname) ELSE a.attname END, t.TABLE_ID,
+    CASE a.atttypid WHEN 'int8'::regtype THEN 'BIGINT' WHEN 'int4'::regtype THEN 'INTEGER' WHEN 'int2'::regtype THEN 'INTEGER'
+        WHEN 'bool'::regtype THEN 'BOOLEAN' WHEN 'timestamp'::regtype THEN 'DATETIME' WHEN 'date'::regtype THEN 'DATE'
+        WHEN 'numeric'::regtype THEN 'DECIMAL' WHEN 'float8'::regtype THEN 'DOUBLE' WHEN 'bytea'::regtype THEN 'BLOB' ELSE 'CHAR' END
+FROM TableDetails t JOIN pg_class c ON LOWER(obj_description(c.oid, 'pg_class')) = LOWER(t.TABLE_NAME) AND c.relkind = 'r'
+    AND c.relnamespace = current_schema()::regnamespace
+JOIN pg_attribute a ON a.attrelid = c.oid AND a.attnum > 0 AND NOT a.attisdropped
+WHERE NOT EXISTS (SELECT 1 FROM ColumnDetails d WHERE d.TABLE_ID = t.TABLE_ID AND LOWER(d.COLUMN_NAME) = a.attname);
+-- The API settings (SDPAPIUtil, SDPAPIXMLUtil): the API on, no host restricted (APIAllowedRemoteHosts is read only when
+-- ISRESTRICTEDACCESS is true), no access log, all rows and all report columns unless a call asks for fewer.
+INSERT INTO APISettings (ISAPIENABLED, ISRESTRICTEDACCESS, ENABLEAPILOGS, FETCH_SIZE, DEFAULT_RETURN_COLUMNS)
+    SELECT true, false, false, -1, -1
+    WHERE NOT EXISTS (SELECT 1 FROM APISettings);
+-- The spaces' default statuses (the space status listener keeps their names).
+INSERT INTO SpaceStatusDefinition (NAME, INTERNALNAME)
+    SELECT v.n, v.n FROM (VALUES ('Active'), ('Inactive'), ('Closed'), ('Under Maintenance'), ('Under Construction')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM SpaceStatusDefinition s WHERE s.INTERNALNAME = v.n);

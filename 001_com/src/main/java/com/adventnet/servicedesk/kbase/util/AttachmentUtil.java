@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.kbase.form.AttachmentForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -21,6 +22,8 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.adventnet.servicedesk.util.AttachmentUtilInterface;
+import com.calvodex.servicedesk.framework.util.MessageUtil;
+import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.io.BufferedInputStream;
@@ -497,6 +500,83 @@ public class AttachmentUtil extends AttachmentAPIUtil {
     }
 
     /**
+     * The attachment operation that the call's submitaction names, when the user may do it:
+     * addAttachment (the files the call uploaded, its uploadDetails, to the record that TYPE and
+     * ENTITYID name), LoadAttachments (that record's attachments), downloadAttachment and
+     * deleteAttachment (the record's attachment ATTACH_ID). The AttachmentForm it answers with is
+     * the request's "AttachmentForm"; a refusal is its "StatusMessage" instead.
+     */
+    public void commonExecute(SDRequestWrapper request) throws Exception {
+        String action = String.valueOf(request.getAttribute("submitaction"));
+        AttachmentForm form = new AttachmentForm();
+        form.setOperation(action);
+        form.setModule(request.getAttribute("TYPE"));
+        form.setEntityID(request.getAttribute("ENTITYID") == null ? null : String.valueOf(request.getAttribute("ENTITYID")));
+        Long attachId = request.getAttribute("ATTACH_ID") == null ? null : Long.valueOf(String.valueOf(request.getAttribute("ATTACH_ID")));
+        form.setAttachmentID(attachId);
+        Long userId = request.getAttribute("UserID") == null ? ServiceDeskUtil.getInstance().getUserId() : Long.valueOf(String.valueOf(request.getAttribute("UserID")));
+        form.setUserID(userId);
+        String module = form.getModule();
+        Long entityId = form.getEntityID();
+        boolean allowed;
+        if ("addAttachment".equals(action)) {
+            allowed = entityId != null && form.isAllowedToAddAttachment();
+            if (allowed) {
+                Map upload = (Map) request.getAttribute("uploadDetails");
+                DataObject added = addAttachments(upload == null ? null : (String) upload.get("attach"), upload == null ? null : (String) upload.get("attSize"), module, userId, entityId, System.currentTimeMillis());
+                Iterator rows = added.getRows(TABLE_NAME);
+                while (rows.hasNext()) {
+                    form.setAddedAttachment(getAttachmentDetails((Row) rows.next()));
+                }
+            }
+        } else if ("LoadAttachments".equals(action)) {
+            allowed = entityId != null && form.isAllowedToViewAttachment();
+            if (allowed) {
+                ArrayList details = new ArrayList();
+                Iterator rows = getAttachmentDO(module, entityId).getRows(TABLE_NAME);
+                while (rows.hasNext()) {
+                    details.add(getAttachmentDetails((Row) rows.next()));
+                }
+                Hashtable<String, List<List>> attachmentsDetails = new Hashtable<String, List<List>>();
+                if (!details.isEmpty()) {
+                    attachmentsDetails.put(module, details);
+                }
+                form.setAttachmentsDetails(attachmentsDetails);
+            }
+        } else {
+            boolean ofRecord = entityId != null && attachId != null && getAttachments(module, entityId).containsKey(attachId);
+            allowed = ofRecord && ("downloadAttachment".equals(action) ? form.isAllowedToDownloadAttachment() : "deleteAttachment".equals(action) && form.isAllowedToDeleteAttachment());
+            if (allowed && "downloadAttachment".equals(action)) {
+                form.setFileName(getAttachmentName(attachId));
+            } else if (allowed) {
+                deleteAttachments(attachId);
+                form.setAttachmentActionResponse("deleted");
+            }
+        }
+        if (allowed) {
+            request.setAttribute("AttachmentForm", form);
+        } else {
+            request.setAttribute("StatusMessage", MessageUtil.getInstance().constructMSGForm("error", "sdp.common.noprivilege"));
+        }
+    }
+
+    /**
+     * An attachment as the attachment form lists it: its id, key, name and size ({size, units}).
+     */
+    private ArrayList getAttachmentDetails(Row row) {
+        ArrayList details = new ArrayList();
+        details.add(row.get(ATT_ID));
+        details.add(row.get("ATTACHMENTKEY"));
+        details.add(row.get("ATTACHMENTNAME"));
+        long bytes = row.get("ATTACHMENTSIZE") == null ? 0L : ((Number) row.get("ATTACHMENTSIZE")).longValue();
+        Hashtable size = new Hashtable();
+        size.put("size", bytes < 1024 ? String.valueOf(bytes) : String.valueOf((bytes + 1023) / 1024));
+        size.put("units", bytes < 1024 ? "bytes" : "KB");
+        details.add(size);
+        return details;
+    }
+
+    /**
      * The folder a user's uploads for a module wait in before they are attached:
      * Attachments/&lt;module&gt;/&lt;user id&gt; under the server's bin folder.
      */
@@ -781,6 +861,20 @@ public class AttachmentUtil extends AttachmentAPIUtil {
      * A random key that a link to the attachment must carry (a forwarded attachment is matched by
      * its id and key).
      */
+    /**
+     * Gives an attachment that has no key yet (SDeskAttachment.ATTACHMENTKEY) a new one, written to its row in the
+     * data object and in the database; the key.
+     */
+    public String updateAttachmentKey(DataObject dataObject, Row attachment) throws Exception {
+        String key = getAttachmentKey();
+        attachment.set("ATTACHMENTKEY", key);
+        dataObject.updateRow(attachment);
+        DataObject stored = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, "ATTACHMENTID"), attachment.get("ATTACHMENTID"), 0));
+        stored.set(TABLE_NAME, "ATTACHMENTKEY", key);
+        DataAccessUtil.getInstance().update(stored);
+        return key;
+    }
+
     public String getAttachmentKey() {
         return java.util.UUID.randomUUID().toString().replace("-", "");
     }
@@ -848,6 +942,44 @@ public class AttachmentUtil extends AttachmentAPIUtil {
                 Files.copy(source.toPath(), new File(target, (String) details.get(0)).toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
+    }
+
+    /**
+     * Copies the attachments listed (each with its id) to the module of the navigation (its
+     * entity's attachments, as /solutions/attachments names them): a new attachment row of the
+     * module, its file copied beside the original. The new attachments' ids.
+     */
+    public ArrayList copyAttachmentsUsingAPIReturnsAttachmentIds(org.json.JSONArray attachments, com.calvodex.sdpod.v3api.handler.NavigationInfo navInfo) throws Exception {
+        ArrayList newIds = new ArrayList();
+        String module = navInfo == null || navInfo.getParentEntity() == null ? "attachment" : navInfo.getParentEntity().getName();
+        for (int i = 0; attachments != null && i < attachments.length(); i++) {
+            Long attachmentId = attachments.getJSONObject(i).getLong("id");
+            DataObject attDO = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+            if (!attDO.containsTable("SDeskAttachment")) {
+                continue;
+            }
+            Row source = attDO.getFirstRow("SDeskAttachment");
+            Row copy = new Row("SDeskAttachment");
+            for (String column : new String[] { "ATTACHMENTNAME", "ATTACHMENTSIZE", "CONTENTTYPE", "HELPDESKID" }) {
+                copy.set(column, source.get(column));
+            }
+            copy.set("ATTACHEDBY", ServiceDeskUtil.getInstance().getUserId());
+            copy.set("MODULE", module);
+            String sourcePath = (String) source.get("ATTACHMENTPATH");
+            if (sourcePath != null) {
+                File sourceFile = new File(getAbsolutePath(sourcePath));
+                File target = new File(sourceFile.getParentFile(), module + "_" + System.nanoTime() + "_" + sourceFile.getName());
+                if (sourceFile.isFile()) {
+                    Files.copy(sourceFile.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                copy.set("ATTACHMENTPATH", new File(new File(sourcePath).getParent() == null ? "" : new File(sourcePath).getParent(), target.getName()).getPath());
+            }
+            DataObject copyDO = DataAccessUtil.getInstance().constructDataObject();
+            copyDO.addRow(copy);
+            copyDO = DataAccessUtil.getInstance().add(copyDO);
+            newIds.add(copyDO.getFirstValue("SDeskAttachment", "ATTACHMENTID"));
+        }
+        return newIds;
     }
 
     /**

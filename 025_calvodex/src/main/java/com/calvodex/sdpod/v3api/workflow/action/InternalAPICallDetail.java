@@ -129,10 +129,28 @@ public class InternalAPICallDetail {
 			return builder;
 		}
 
+		/**
+		 * A list call at the path ("/requests/4/tasks"): the entity served at its last part, under
+		 * the parents the path names.
+		 */
+		public static GetListAPICallBuilder getBuilderForGetListAPI(String apiURL) {
+			GetListAPICallBuilder builder = getBuilderForGetListAPI(Entity.getByPath(apiURL.substring(apiURL.lastIndexOf('/'))), (JSONObject) null);
+			builder.setAPIURL(apiURL);
+			return builder;
+		}
+
 		public static GetListAPICallBuilder getBuilderForGetListAPI(Entity entity, JSONObject listInfo) {
 			GetListAPICallBuilder builder = new GetListAPICallBuilder(entity);
 			builder.inputData = new JSONObject().put("list_info", listInfo == null ? new JSONObject() : listInfo);
 			return builder;
+		}
+
+		/**
+		 * A list call whose list_info has only the search criteria given (each joined to the one
+		 * before by its logical_operator).
+		 */
+		public static GetListAPICallBuilder getBuilderForGetListAPI(Entity entity, org.json.JSONArray searchCriteria) {
+			return getBuilderForGetListAPI(entity, new JSONObject().put("search_criteria", searchCriteria));
 		}
 
 		/**
@@ -282,6 +300,11 @@ public class InternalAPICallDetail {
 
 		public JSONObject getListInfo() {
 			return ((JSONObject) inputData).getJSONObject("list_info");
+		}
+
+		public GetListAPICallBuilder setListInfo(JSONObject listInfo) {
+			((JSONObject) inputData).put("list_info", listInfo == null ? new JSONObject() : listInfo);
+			return this;
 		}
 	}
 }
