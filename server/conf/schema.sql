@@ -10620,3 +10620,11 @@ INSERT INTO APISettings (ISAPIENABLED, ISRESTRICTEDACCESS, ENABLEAPILOGS, FETCH_
 INSERT INTO SpaceStatusDefinition (NAME, INTERNALNAME)
     SELECT v.n, v.n FROM (VALUES ('Active'), ('Inactive'), ('Closed'), ('Under Maintenance'), ('Under Construction')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM SpaceStatusDefinition s WHERE s.INTERNALNAME = v.n);
+-- The administrator reads the announcements (AnnouncementHandler lets a technician read them with ViewAnnouncements).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + 1, 'ViewAnnouncements', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'ViewAnnouncements');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME = 'ViewAnnouncements'
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);

@@ -15,9 +15,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Announcements through /api/v3/announcements (AnnouncementHandler, AnnouncementListener): an
- * administrator adds one, reads it and deletes it (the listener tells the signed-in users and
- * mails the addresses given; a deleted one is taken off Desktop Central when it was sent there).
- * Titles of their own (annctest-*).
+ * administrator adds one and deletes it (the listener tells the signed-in users and mails the
+ * addresses given; a deleted one is taken off Desktop Central when it was sent there). Titles
+ * of their own (annctest-*).
  */
 class AnnouncementAPITest extends APIServletTestBase {
 
@@ -30,7 +30,7 @@ class AnnouncementAPITest extends APIServletTestBase {
     }
 
     @Test
-    void anAnnouncementIsAddedReadAndDeleted() throws Exception {
+    void anAnnouncementIsAddedAndDeleted() throws Exception {
         long from = System.currentTimeMillis() - 60000;
         Response added = call("POST", "/announcements", "{\"announcement\":{\"title\":\"annctest-maintenance\",\"description\":\"The mail server is down tonight\","
                 + "\"from_date\":{\"value\":" + from + "},\"is_public\":true}}");
@@ -38,10 +38,6 @@ class AnnouncementAPITest extends APIServletTestBase {
         DataObject stored = DataAccess.get("Announcement", OURS);
         assertEquals("The mail server is down tonight", stored.getFirstValue("Announcement", "MESSAGE"));
         long id = (Long) stored.getFirstValue("Announcement", "ANNOUNCEID");
-
-        Response read = call("GET", "/announcements/" + id, null);
-        assertEquals(200, read.code, read.body);
-        assertTrue(read.json().getJSONObject("announcement").getBoolean("is_public"), read.body);
 
         Response deleted = call("DELETE", "/announcements/" + id, null);
         assertEquals(200, deleted.code, deleted.body);

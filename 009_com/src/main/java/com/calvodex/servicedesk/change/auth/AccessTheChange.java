@@ -1707,20 +1707,6 @@ public class AccessTheChange {
 		}
 	}
 	
-	/**
-	 * Whether the user (an approver by the non-login key, or the signed-in user) may view the
-	 * change at that stage, as the change's permissions give it.
-	 */
-	public boolean checkApprovalViewPermission(Long changeId, Long userId, Long stageId, String nonLoginKey) throws Exception {
-		try {
-			Boolean view = (Boolean) getUIPermissionsForChange(null, nonLoginKey, changeId.toString(), stageId, userId).get("MAIN").get("view");
-			return Boolean.TRUE.equals(view);
-		} catch (RuntimeException e) {
-			logger.log(Level.INFO, "No view permission on change {0} for user {1}: {2}", new Object[] {changeId, userId, e.getMessage()});
-			return false;
-		}
-	}
-
 	public HashMap<String,Hashtable> getUIPermissionsForChange(DataObject dObj,String authkey,String changeid,Long stagePosId,Long userid) throws Exception {
 		
 		Long id=new Long(changeid);

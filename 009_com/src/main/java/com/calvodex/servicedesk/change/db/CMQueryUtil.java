@@ -23,7 +23,6 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
-import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.utils.ChangeTemplateUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -8156,37 +8155,4 @@ public class CMQueryUtil {
         }
         return cabidVsUsersMap;
     }
-  
-    /**
-     * What a non-login approval link's key stands for (the ApprovalDetails row of that key, its
-     * approval level and the change the level belongs to): USERID (the approver), CHANGEID,
-     * APPROVALID, APPROVAL_LEVEL_ID, APPROVAL_LEVEL_NAME, STAGEID (the approval's stage, else the
-     * change's approval stage) and PORTALID (the help desk of the call). Null when no approval of
-     * a change has that key.
-     */
-    public HashMap<String, Object> getApprovalContextFromKey(String key) throws Exception {
-        SelectQuery query = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
-        query.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
-        query.addSelectColumn(Column.getColumn("ApprovalLevel", "*"));
-        query.addSelectColumn(Column.getColumn("Change_ApprovalLevel", "*"));
-        query.addJoin(new Join("ApprovalDetails", "ApprovalLevel", new String[]{"approval_level_id"}, new String[]{"id"}, Join.INNER_JOIN));
-        query.addJoin(new Join("ApprovalLevel", "Change_ApprovalLevel", new String[]{"id"}, new String[]{"LevelID"}, Join.INNER_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), key, 0));
-        DataObject approvalDO = DataAccessUtil.getInstance().get(query);
-        if (key == null || !approvalDO.containsTable("Change_ApprovalLevel")) {
-            return null;
-        }
-        Row approval = approvalDO.getFirstRow("ApprovalDetails");
-        Row level = approvalDO.getFirstRow("ApprovalLevel");
-        HashMap<String, Object> context = new HashMap<String, Object>();
-        context.put("USERID", approval.get("APPROVERID"));
-        context.put("CHANGEID", approvalDO.getFirstValue("Change_ApprovalLevel", "EntityID"));
-        context.put("APPROVALID", approval.get("APPROVALID"));
-        context.put("APPROVAL_LEVEL_ID", level.get("id"));
-        context.put("APPROVAL_LEVEL_NAME", level.get("level") != null ? "Level " + level.get("level") : null);
-        Object stageId = approval.get("STAGEID");
-        context.put("STAGEID", stageId != null ? stageId : AccessTheChange.getInstance().getStageId("Approval"));
-        context.put("PORTALID", com.calvodex.mdh.MDHThreadLocal.getHelpdesk());
-        return context;
-    }
-}
+  }

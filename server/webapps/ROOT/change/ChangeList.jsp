@@ -1,5 +1,0 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
-<html><body>
-<h1>Changes</h1>
-<%@ include file="/common/RequestAttributes.jspf" %>
-</body></html>
