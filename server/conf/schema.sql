@@ -9827,6 +9827,11 @@ COMMENT ON TABLE SpaceUnits IS 'SpaceUnits';
 -- The SLAs of a service template (ServiceTemplateUtil, the SLA handler).
 ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
 ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS SLAID BIGINT;
+-- The software manufacturers that the software pickers list (ServiceDeskUtil.getSoftwareManufacturerList, ManufacturerSelectTag).
+CREATE TABLE IF NOT EXISTS SoftwareManufacturer (
+    SWMANUFACTURERID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250)
+);
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
