@@ -5214,7 +5214,8 @@ CREATE TABLE IF NOT EXISTS PurchaseRequest (
 );
 COMMENT ON TABLE PurchaseRequest IS 'PurchaseRequest';
 CREATE TABLE IF NOT EXISTS PurchaseOrderAttachment (
-    POID BIGINT
+    POID BIGINT,
+    ATTACHMENTID BIGINT
 );
 COMMENT ON TABLE PurchaseOrderAttachment IS 'PurchaseOrderAttachment';
 CREATE TABLE IF NOT EXISTS QueryFilterColumn (
@@ -9831,6 +9832,12 @@ ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS SLAID BIGINT;
 CREATE TABLE IF NOT EXISTS SoftwareManufacturer (
     SWMANUFACTURERID BIGSERIAL PRIMARY KEY,
     NAME VARCHAR(250)
+);
+-- The purchase orders' and requests' attachments (FileUploader gives them to their approvers).
+ALTER TABLE PurchaseOrderAttachment ADD COLUMN IF NOT EXISTS ATTACHMENTID BIGINT;
+CREATE TABLE IF NOT EXISTS PRAttachment (
+    REQUESTID BIGINT,
+    ATTACHMENTID BIGINT
 );
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)

@@ -1122,6 +1122,44 @@ public class AttachmentUtil extends AttachmentAPIUtil {
     }
 
     /**
+     * The approvers of the purchase order (its approval levels' approvals, Purchase_ApprovalLevel and ApprovalDetails),
+     * who may open its attachments.
+     */
+    public ArrayList<Long> getAllApproversIDArrayListOfPurchaseOrder(long purchaseOrderId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Purchase_ApprovalLevel"));
+        query.addJoin(new Join("Purchase_ApprovalLevel", "ApprovalDetails", new String[]{"LEVELID"}, new String[]{"APPROVAL_LEVEL_ID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("Purchase_ApprovalLevel", "ENTITYID"), purchaseOrderId, 0));
+        return getApproverIDs(DataAccessUtil.getInstance().get(query), "ApprovalDetails");
+    }
+
+    /**
+     * The approvers of the purchase request (its levels' approvals, PRLevelInfo and PurchaseApprovalDetails), who may
+     * open its attachments.
+     */
+    public ArrayList<Long> getAllApproversIDArrayListOfPurchaseRequest(long requestId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("PRLevelInfo"));
+        query.addJoin(new Join("PRLevelInfo", "PurchaseApprovalDetails", new String[]{"LEVELINFOID"}, new String[]{"LEVELINFOID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("PurchaseApprovalDetails", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("PRLevelInfo", "REQUESTID"), requestId, 0));
+        return getApproverIDs(DataAccessUtil.getInstance().get(query), "PurchaseApprovalDetails");
+    }
+
+    private ArrayList<Long> getApproverIDs(DataObject approvals, String tableName) throws Exception {
+        ArrayList<Long> approverIDs = new ArrayList<Long>();
+        if (approvals.containsTable(tableName)) {
+            Iterator rows = approvals.getRows(tableName);
+            while (rows.hasNext()) {
+                Long approverID = ((Row) rows.next()).getLong("APPROVERID");
+                if (approverID != null && !approverIDs.contains(approverID)) {
+                    approverIDs.add(approverID);
+                }
+            }
+        }
+        return approverIDs;
+    }
+
+    /**
      * Whether the file is kept as a password-protected zip copy.
      */
     public boolean isPasswordProtectedZipFileExist(String filePath) {
