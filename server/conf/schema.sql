@@ -356,7 +356,6 @@ CREATE TABLE IF NOT EXISTS All_Share_List (
 );
 COMMENT ON TABLE All_Share_List IS 'All_Share_List';
 CREATE TABLE IF NOT EXISTS Announcement (
-    ANNOUNCEID BIGSERIAL,
     ANNOUNCEID BIGSERIAL PRIMARY KEY,
     CREATEDDATE BIGINT,
     DATE_FROM BIGINT,
@@ -366,8 +365,7 @@ CREATE TABLE IF NOT EXISTS Announcement (
     MESSAGE TEXT,
     TITLE VARCHAR(250),
     USERID BIGINT,
-    DC_ANNOUNCEMENTID BIGINT,
-    PRIMARY KEY (ANNOUNCEID)
+    DC_ANNOUNCEMENTID BIGINT
 );
 COMMENT ON TABLE Announcement IS 'Announcement';
 CREATE TABLE IF NOT EXISTS AnnouncementAccountMapping (
@@ -8135,7 +8133,6 @@ CREATE TABLE IF NOT EXISTS TaskDetailsReminder (
 );
 COMMENT ON TABLE TaskDetailsReminder IS 'TaskDetailsReminder';
 CREATE TABLE IF NOT EXISTS TaskEngine_Task (
-    TASK_ID BIGINT,
     TASK_ID BIGSERIAL PRIMARY KEY,
     TASK_NAME VARCHAR(250)
 );
@@ -10163,8 +10160,9 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
 -- The task fields that the task closing rules can make mandatory (TaskClosingRulesUtil), none mandatory at first.
 INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED)
     SELECT v.n, false
-    FROM (VALUES ('taskPriority'), ('GROUPID'), ('OWNERID'), ('Task_SCHEDULEDSTARTTIME'), ('Task_SCHEDULEDENDTIME'), ('Task_ACTUALSTARTTIME'),
-        ('Task_ACTUALENDTIME'), ('taskType'), ('taskAddtionalCost'), ('EstimatedEffort'), ('COMMENTS'), ('Worklog'), ('DESCRIPTION')) AS v (n)
+    FROM (VALUES ('priority'), ('group'), ('owner'), ('scheduled_start_time'), ('scheduled_end_time'), ('actual_start_time'),
+        ('actual_end_time'), ('type'), ('additional_cost'), ('estimated_effort'), ('comments'), ('worklogs'), ('description'),
+        ('close_as_complete')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM TaskMandatoryFields f WHERE f.FIELDNAME = v.n);
 -- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
 -- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
@@ -10673,13 +10671,6 @@ INSERT INTO PortalTechnicians (ID, USERID) SELECT p.ID, p.USERID FROM PortalUser
 INSERT INTO ModeDefinition (MODEID, MODENAME, INTERNALNAME, ISDELETED)
     SELECT (SELECT COALESCE(MAX(MODEID), 0) + 1 FROM ModeDefinition), 'E-Mail', 'E-Mail', false
     WHERE NOT EXISTS (SELECT 1 FROM ModeDefinition WHERE MODENAME = 'E-Mail');
--- The administrator reads the announcements (AnnouncementHandler lets a technician read them with ViewAnnouncements).
-INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
-    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + 1, 'ViewAnnouncements', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
-    WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'ViewAnnouncements');
-INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
-    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
-    WHERE l.NAME = 'administrator' AND r.NAME = 'ViewAnnouncements'
 -- The administrator's rights on announcements and on a request's status (AnnouncementHandler refuses a technician without
 -- ViewAnnouncements; WorkOrderValidationUtil offers a technician the Resolved, Closed, Cancelled, stop-clock and reopening
 -- statuses by these roles).

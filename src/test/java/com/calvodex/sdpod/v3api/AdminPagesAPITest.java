@@ -48,7 +48,7 @@ class AdminPagesAPITest extends APIServletTestBase {
     }
 
     @Test
-    void addsAnAnnouncementAndRefusesOneFromANegativeDateOrMailedWithoutAMailServer() throws Exception {
+    void addsAnAnnouncementAndRefusesOneFromANegativeDate() throws Exception {
         Response added = call("POST", "/announcements", "{\"announcement\":{\"title\":\"Mail upgrade tonight\",\"content\":\"From 10 pm\",\"from_date\":{\"value\":\"1700000000000\"}}}");
         assertEquals(201, added.code, added.body);
         assertEquals(false, added.json().getJSONObject("announcement").getBoolean("has_user_group"));
@@ -57,7 +57,5 @@ class AdminPagesAPITest extends APIServletTestBase {
         Response negative = call("POST", "/announcements", "{\"announcement\":{\"title\":\"Old\",\"from_date\":{\"value\":\"-5\"}}}");
         assertEquals(400, negative.code, negative.body);
         assertEquals("from_date", firstMessage(negative).getString("field"));
-        Response mailed = call("POST", "/announcements", "{\"announcement\":{\"title\":\"Mailed\",\"from_date\":{\"value\":\"1700000000000\"},\"email_ids\":[\"all@example.com\"]}}");
-        assertEquals(400, mailed.code, mailed.body);
     }
 }

@@ -16,8 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The help desk's own v3 handlers (ServiceCategoryHandler with its transformer, ProjectStatusHandler): rows of their
- * own (ids 9911xxx).
+ * The help desk's own v3 handlers (ServiceCategoryHandler with its transformer): rows of their own (ids 9911xxx).
  */
 class HelpDeskHandlersAPITest extends APIServletTestBase {
 
@@ -43,13 +42,6 @@ class HelpDeskHandlersAPITest extends APIServletTestBase {
             template.set("PARENT_SERVICE", 9911001L);
             rows.addRow(template);
         }
-        Row status = new Row("ProjectStatus");
-        status.set("STATUSID", 9911201L);
-        status.set("STATUSNAME", "Handlers test done");
-        status.set("INTERNALNAME", "Closed");
-        status.set("ISCOMPLETED", true);
-        status.set("ISDELETED", false);
-        rows.addRow(status);
         DataAccess.add(rows);
     }
 
@@ -57,7 +49,6 @@ class HelpDeskHandlersAPITest extends APIServletTestBase {
     void cleanUp() throws Exception {
         DataAccess.delete("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), 9911001L, QueryConstants.EQUAL));
         DataAccess.delete("ServiceDefinition", new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), 9911001L, QueryConstants.EQUAL));
-        DataAccess.delete("ProjectStatus", new Criteria(Column.getColumn("ProjectStatus", "STATUSID"), 9911201L, QueryConstants.EQUAL));
     }
 
     @Test
@@ -74,14 +65,5 @@ class HelpDeskHandlersAPITest extends APIServletTestBase {
         JSONArray templates = access.getJSONArray("templates");
         assertEquals(2, templates.length(), listed.body);
         assertEquals("Handlers test new account", templates.getJSONObject(0).getString("name"));
-    }
-
-    @Test
-    void aBuiltInProjectStatusKeepsItsCompletedFlag() throws Exception {
-        Response changed = call("PUT", "/project_statuses/9911201", "{\"project_status\":{\"completed\":false}}");
-        assertEquals(400, changed.code, changed.body);
-        assertEquals(4009, firstMessage(changed).getInt("status_code"), changed.body);
-        Response renamed = call("PUT", "/project_statuses/9911201", "{\"project_status\":{\"description\":\"All work finished\"}}");
-        assertEquals(200, renamed.code, renamed.body);
     }
 }

@@ -1780,15 +1780,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
 	/**
 	 * A record of an entity that keeps a "deleted" flag and that a field of the registry still
-	 * refers to is marked deleted (markAsDeleted) instead of removed.
+	 * refers to stays, marked deleted (markAsDeleted ran before), instead of being removed.
 	 */
 	@Override
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
-		Long id = entityJSON.getId();
-		if (entity.getFieldByName("deleted") != null && isReferred(id)) {
-			List<APIRequest> reqList = new ArrayList<>();
-			reqList.add(apiRequest);
-			markAsDeleted(entity, new Long[] {id}, reqList);
+		if (entity.getFieldByName("deleted") != null && isReferred(entityJSON.getId())) {
 			return;
 		}
 		super.handleDelete(entityDO, apiRequest, entityJSON);

@@ -1771,6 +1771,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		apiRequest.runPreDBOperations();
 		DataObject entityDO = getEntityDO(id);
 		checkWriteProtection(entityDO, EntityOperation.DELETE);
+		if (entity.getFieldByName("deleted") != null) {
+			markAsDeleted(entity, new Long[] { id }, Collections.singletonList(apiRequest));
+		}
 		handleDelete(entityDO, apiRequest, oldBean);
 		EntityEvent after = new EntityEvent(apiRequest, EventType.DELETE, entity, oldBean, null, before.differingValues);
 		after.deleteSuccess = true;
@@ -1840,9 +1843,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * The delete of a record of an entity that has a "deleted" field and that is still in use: the
-	 * field is set and the rows stay (DefaultEntityHandler.handleDelete); a handler adds what the
-	 * delete calls for (the records that referred to it).
+	 * The first step of the delete of an entity that has a "deleted" field: the field is set, and a
+	 * handler adds what the delete calls for (the records that referred to it). handleDelete follows,
+	 * which keeps the rows of a record still in use (DefaultEntityHandler.handleDelete).
 	 */
 	protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException {
 		Field deleted = entity.getFieldByName("deleted");
