@@ -295,6 +295,7 @@ public class MetaDataUtil {
                         if (s.equalsIgnoreCase("false") || s.equals("0")) {
                             return Boolean.FALSE;
                         }
+                        return s.isEmpty() ? null : Boolean.FALSE;
                     }
                     break;
                 case Types.DOUBLE:
