@@ -10620,13 +10620,6 @@ INSERT INTO APISettings (ISAPIENABLED, ISRESTRICTEDACCESS, ENABLEAPILOGS, FETCH_
 INSERT INTO SpaceStatusDefinition (NAME, INTERNALNAME)
     SELECT v.n, v.n FROM (VALUES ('Active'), ('Inactive'), ('Closed'), ('Under Maintenance'), ('Under Construction')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM SpaceStatusDefinition s WHERE s.INTERNALNAME = v.n);
--- The administrator reads the announcements (AnnouncementHandler lets a technician read them with ViewAnnouncements).
-INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
-    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + 1, 'ViewAnnouncements', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
-    WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'ViewAnnouncements');
-INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
-    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
-    WHERE l.NAME = 'administrator' AND r.NAME = 'ViewAnnouncements'
 -- The administrator's rights on announcements and on a request's status (AnnouncementHandler refuses a technician without
 -- ViewAnnouncements; WorkOrderValidationUtil offers a technician the Resolved, Closed, Cancelled, stop-clock and reopening
 -- statuses by these roles).
