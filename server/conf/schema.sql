@@ -357,6 +357,7 @@ CREATE TABLE IF NOT EXISTS All_Share_List (
 COMMENT ON TABLE All_Share_List IS 'All_Share_List';
 CREATE TABLE IF NOT EXISTS Announcement (
     ANNOUNCEID BIGSERIAL,
+    ANNOUNCEID BIGSERIAL PRIMARY KEY,
     CREATEDDATE BIGINT,
     DATE_FROM BIGINT,
     DATE_TO BIGINT,
@@ -7285,8 +7286,8 @@ CREATE TABLE IF NOT EXISTS SolutionInfo (
     EXPIRY_DATE BIGINT,
     REVIEW_NOTIFIED BOOLEAN,
     EXPIRY_NOTIFIED BOOLEAN,
-    REVIEWDATE_ELAPSED VARCHAR(250),
-    EXPIRYDATE_ELAPSED VARCHAR(250),
+    REVIEWDATE_ELAPSED BOOLEAN,
+    EXPIRYDATE_ELAPSED BOOLEAN,
     HAS_USER_GROUP BOOLEAN,
     DELETEDTIME BIGINT,
     PRIMARY KEY (SOLUTIONID)
@@ -8134,6 +8135,7 @@ CREATE TABLE IF NOT EXISTS TaskDetailsReminder (
 );
 COMMENT ON TABLE TaskDetailsReminder IS 'TaskDetailsReminder';
 CREATE TABLE IF NOT EXISTS TaskEngine_Task (
+    TASK_ID BIGINT,
     TASK_ID BIGSERIAL PRIMARY KEY,
     TASK_NAME VARCHAR(250)
 );
@@ -8948,7 +8950,7 @@ CREATE TABLE IF NOT EXISTS WO_Template_Tasks (
 );
 COMMENT ON TABLE WO_Template_Tasks IS 'WO_Template_Tasks';
 CREATE TABLE IF NOT EXISTS WO_TO_MESSAGEID (
-    MESSAGEID BIGINT NOT NULL,
+    MESSAGEID VARCHAR(1000) NOT NULL,
     WORKORDERID BIGINT,
     PRIMARY KEY (MESSAGEID)
 );
@@ -9824,6 +9826,9 @@ CREATE TABLE IF NOT EXISTS SpaceUnits (
     IS_DEFAULT BOOLEAN
 );
 COMMENT ON TABLE SpaceUnits IS 'SpaceUnits';
+-- The SLAs of a service template (ServiceTemplateUtil, the SLA handler).
+ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
+ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS SLAID BIGINT;
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10099,10 +10104,15 @@ INSERT INTO ModuleDelimiter (MODULE, DELIMITER) SELECT v.m, v.d
 INSERT INTO DefaultConfigValue (EMAILREQONCREATE, EMAILREQONUPDATE, EMAILREQONCLOSE, EMAILTECHONASSIGN, SMSREQONCREATE, SMSREQONCLOSE,
         SMSTECHONASSIGN, EMAILADMINFORNEWREQ, SMSADMINFORNEWREQ, ENABLESLAESC, ISFIRSTLOGIN, SHOWWSOFREQINSS)
     SELECT true, false, false, true, false, false, false, false, false, false, false, false WHERE NOT EXISTS (SELECT 1 FROM DefaultConfigValue);
-INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', true, v.s, v.c
-    FROM (VALUES ('RequesterAck_E-Mail', 'Request received ##RE-$RequestId## : $Title', 'Your request $Title is received; its id is $RequestId.'),
-        ('Technician_E-Mail', 'Request assigned ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is assigned to you.')) AS v (t, s, c)
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', v.e, v.s, v.c
+    FROM (VALUES ('RequesterAck_E-Mail', true, 'Request received ##RE-$RequestId## : $Title', 'Your request $Title is received; its id is $RequestId.'),
+        ('Technician_E-Mail', true, 'Request assigned ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is assigned to you.'),
+        ('EmailCCUsers_NewRequest_E-Mail', false, 'Request added ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is added.'))
+        AS v (t, e, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The notifications are sent as HTML (HdServiceDeskUtil.isHtmlEnabledForNotification).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'MailSendOption', 'SendType', 'HTML' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'MailSendOption' AND PARAMETER = 'SendType');
 -- How mails are processed (MAILCONFIG, MailUtilities.getMailConfigValue): a reply is tied to its request by its In-Reply-To
 -- and References headers too; mails of up to 40 MB; the administrator told after 5 mails left unprocessed and after 3
 -- schedules in a row that could not reach the mailbox; no skipping, virus scan or MIME reading of Exchange mails.
@@ -10144,6 +10154,18 @@ INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME)
     SELECT (SELECT COALESCE(MAX(STATUSID), 0) FROM Sol_StatusDefinition) + ROW_NUMBER() OVER (), v.n
     FROM (VALUES ('UnApproved'), ('Approval Pending'), ('Approved'), ('Rejected'), ('Expired')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM Sol_StatusDefinition s WHERE s.STATUSNAME = v.n);
+-- The solutions' owner notifications that the solution escalation looks up (NotificationUtil.isNotificationEnabled), off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Solution', false, v.s
+    FROM (VALUES ('NotifySolutionOwner_ReviewDate', 'The review date of a solution has come'),
+        ('NotifySolutionOwner_ExpiryDate', 'A solution has expired')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The task fields that the task closing rules can make mandatory (TaskClosingRulesUtil), none mandatory at first.
+INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED)
+    SELECT v.n, false
+    FROM (VALUES ('taskPriority'), ('GROUPID'), ('OWNERID'), ('Task_SCHEDULEDSTARTTIME'), ('Task_SCHEDULEDENDTIME'), ('Task_ACTUALSTARTTIME'),
+        ('Task_ACTUALENDTIME'), ('taskType'), ('taskAddtionalCost'), ('EstimatedEffort'), ('COMMENTS'), ('Worklog'), ('DESCRIPTION')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM TaskMandatoryFields f WHERE f.FIELDNAME = v.n);
 -- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
 -- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
 -- (ACTableViewConfig: page length and sort), its columns (ACColumnConfigurationList and ACColumnConfiguration rows,
@@ -10540,10 +10562,14 @@ INSERT INTO ACRendererConfiguration (CONFIGNAME, COLUMNALIAS, PROPERTYNAME, PROP
         ('CommonList', 'Edit', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
         ('CommonList', 'NAME', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
         ('ServiceList', 'NAME', '/ServiceDef.do?mode=edit&serviceID=${SERVICEID}'),
+        ('ChangesList', 'TITLE', '/ChangeDetails.do?CHANGEID=${CHANGEID}&'),
+        ('ProblemsList', 'TITLE', '/ProblemDetails.cc?PROBLEMID=${PROBLEMID}&'),
         ('ChangeTimeSpent', 'TECHNICIANNAME', '/TimeEntry.do?chargeID=${CHARGEID}'),
         ('ChangeTimeSpent', 'EditCharge', '/TimeEntry.do?chargeID=${CHARGEID}'),
         ('ChangeTimeSpent', 'DeleteCharge', '/TimeEntry.do?delete=true&chargeID=${CHARGEID}'),
-        ('CatalogList', 'NAME', '/ServiceCatalog.do?')
+        ('CatalogList', 'NAME', '/ServiceCatalog.do?'),
+        ('Changes', 'TITLE', '/ChangeDetails.do?CHANGEID=${CHANGEID}&'),
+        ('Problems', 'TITLE', '/ProblemDetails.cc?PROBLEMID=${PROBLEMID}&')
     ) AS v (n, a, l) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
     WHERE NOT EXISTS (SELECT 1 FROM ACRendererConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a AND x.PROPERTYNAME = 'LINK');
 INSERT INTO ServiceDeskTableView (VIEWNAME_NO, COLUMNALIAS)
@@ -10599,6 +10625,16 @@ DO $$ BEGIN
         ALTER TABLE RequestTemplate_List ADD CONSTRAINT requesttemplate_list_name_key UNIQUE (TEMPLATENAME);
     END IF;
 END $$;
+-- The build whose schema the database holds (conf/buildInfo.xml): the restore and ChangeDBServer compare it with the
+-- installed build.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'BuildNumber', 'NEW_BUILD_NO', '16040'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'BuildNumber' AND PARAMETER = 'NEW_BUILD_NO');
+-- The searchable modules and their base tables (LuceneIndexUtil, ReIndexData): those the code searches by name.
+INSERT INTO SearchModule (NAME, BASETABLE)
+    SELECT v.n, v.t FROM (VALUES ('Request', 'WorkOrder'), ('Solution', 'Solution'), ('Announcement', 'Announcement'),
+        ('Projects', 'ProjectDetails')) AS v (n, t)
+    WHERE NOT EXISTS (SELECT 1 FROM SearchModule m WHERE m.NAME = v.n);
 -- The data dictionary's columns (ColumnDetails), as the framework fills them with the tables: each column as the code
 -- spells it (upper case) with its type (the backups read which are numbers, and which SCHAR, encrypted).
 ALTER TABLE ColumnDetails ADD COLUMN IF NOT EXISTS DATA_TYPE VARCHAR(50);
@@ -10620,6 +10656,30 @@ INSERT INTO APISettings (ISAPIENABLED, ISRESTRICTEDACCESS, ENABLEAPILOGS, FETCH_
 INSERT INTO SpaceStatusDefinition (NAME, INTERNALNAME)
     SELECT v.n, v.n FROM (VALUES ('Active'), ('Inactive'), ('Closed'), ('Under Maintenance'), ('Under Construction')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM SpaceStatusDefinition s WHERE s.INTERNALNAME = v.n);
+-- The system user, as whom the mail fetching adds requests (RequestMailHandler, the v3 API called for him), is an active
+-- technician of the IT help desk, so that a request keeps the requester it is added for (WorkOrderAddAPIUtil files a
+-- requester's request as his own); his account (login "system", no password: no one signs in with it) is the one the
+-- jobs queued on his behalf run as (JobQueue, SDPJobExecutorImpl).
+WITH l AS (INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) SELECT u.USER_ID, 'system', '-' FROM AaaUser u
+        WHERE u.FIRST_NAME = 'System' AND NOT EXISTS (SELECT 1 FROM AaaLogin WHERE NAME = 'system') RETURNING LOGIN_ID)
+INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) SELECT LOGIN_ID, (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk') FROM l;
+INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) SELECT u.USER_ID, 'System', 'ACTIVE' FROM AaaUser u
+    WHERE u.FIRST_NAME = 'System' AND NOT EXISTS (SELECT 1 FROM SDUser s WHERE s.USERID = u.USER_ID);
+INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT u.USER_ID, h.ID, 'ACTIVE' FROM AaaUser u, HelpDeskDetails h
+    WHERE u.FIRST_NAME = 'System' AND h.NAME = 'IT' AND NOT EXISTS (SELECT 1 FROM PortalUsers p WHERE p.USERID = u.USER_ID AND p.HELPDESKID = h.ID);
+INSERT INTO PortalTechnicians (ID, USERID) SELECT p.ID, p.USERID FROM PortalUsers p JOIN AaaUser u ON u.USER_ID = p.USERID
+    WHERE u.FIRST_NAME = 'System' AND NOT EXISTS (SELECT 1 FROM PortalTechnicians t WHERE t.ID = p.ID);
+-- The mode of the requests that mails add (RequestMailHandler looks it up as "E-Mail").
+INSERT INTO ModeDefinition (MODEID, MODENAME, INTERNALNAME, ISDELETED)
+    SELECT (SELECT COALESCE(MAX(MODEID), 0) + 1 FROM ModeDefinition), 'E-Mail', 'E-Mail', false
+    WHERE NOT EXISTS (SELECT 1 FROM ModeDefinition WHERE MODENAME = 'E-Mail');
+-- The administrator reads the announcements (AnnouncementHandler lets a technician read them with ViewAnnouncements).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + 1, 'ViewAnnouncements', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'ViewAnnouncements');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME = 'ViewAnnouncements'
 -- The administrator's rights on announcements and on a request's status (AnnouncementHandler refuses a technician without
 -- ViewAnnouncements; WorkOrderValidationUtil offers a technician the Resolved, Closed, Cancelled, stop-clock and reopening
 -- statuses by these roles).
@@ -10634,3 +10694,7 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     WHERE l.NAME = 'administrator' AND r.NAME IN ('ViewAnnouncements', 'ResolvingRequest', 'ClosingRequest', 'CancelRequest',
         'DisablingStopTimer', 'ReOpeningRequest')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The projects' default statuses (ProjectStatusHandler keeps their completion, templates fall back to Open).
+INSERT INTO ProjectStatus (STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED)
+    SELECT v.n, v.n, v.c, false FROM (VALUES ('Open', false), ('Closed', true), ('Canceled', true)) AS v (n, c)
+    WHERE NOT EXISTS (SELECT 1 FROM ProjectStatus s WHERE s.INTERNALNAME = v.n);
