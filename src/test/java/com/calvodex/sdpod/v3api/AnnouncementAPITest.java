@@ -32,7 +32,7 @@ class AnnouncementAPITest extends APIServletTestBase {
     @Test
     void anAnnouncementIsAddedAndDeleted() throws Exception {
         long from = System.currentTimeMillis() - 60000;
-        Response added = call("POST", "/announcements", "{\"announcement\":{\"title\":\"annctest-maintenance\",\"description\":\"The mail server is down tonight\","
+        Response added = call("POST", "/announcements", "{\"announcement\":{\"title\":\"annctest-maintenance\",\"content\":\"The mail server is down tonight\","
                 + "\"from_date\":{\"value\":" + from + "},\"is_public\":true}}");
         assertEquals(201, added.code, added.body);
         DataObject stored = DataAccess.get("Announcement", OURS);

@@ -302,7 +302,7 @@ public class AnnouncementUtil {
 			return;
 		}
 		String title = announcement.optString("title");
-		String message = announcement.optString("description");
+		String message = announcement.optString("content");
 		for (int i = 0; i < emailIds.length(); i++) {
 			Object address = emailIds.get(i);
 			String toAddress = address instanceof JSONObject ? ((JSONObject) address).optString("email_id") : String.valueOf(address);
