@@ -356,7 +356,7 @@ CREATE TABLE IF NOT EXISTS All_Share_List (
 );
 COMMENT ON TABLE All_Share_List IS 'All_Share_List';
 CREATE TABLE IF NOT EXISTS Announcement (
-    ANNOUNCEID BIGSERIAL,
+    ANNOUNCEID BIGSERIAL PRIMARY KEY,
     CREATEDDATE BIGINT,
     DATE_FROM BIGINT,
     DATE_TO BIGINT,
@@ -365,8 +365,7 @@ CREATE TABLE IF NOT EXISTS Announcement (
     MESSAGE TEXT,
     TITLE VARCHAR(250),
     USERID BIGINT,
-    DC_ANNOUNCEMENTID BIGINT,
-    PRIMARY KEY (ANNOUNCEID)
+    DC_ANNOUNCEMENTID BIGINT
 );
 COMMENT ON TABLE Announcement IS 'Announcement';
 CREATE TABLE IF NOT EXISTS AnnouncementAccountMapping (
@@ -10173,8 +10172,9 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
 -- The task fields that the task closing rules can make mandatory (TaskClosingRulesUtil), none mandatory at first.
 INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED)
     SELECT v.n, false
-    FROM (VALUES ('taskPriority'), ('GROUPID'), ('OWNERID'), ('Task_SCHEDULEDSTARTTIME'), ('Task_SCHEDULEDENDTIME'), ('Task_ACTUALSTARTTIME'),
-        ('Task_ACTUALENDTIME'), ('taskType'), ('taskAddtionalCost'), ('EstimatedEffort'), ('COMMENTS'), ('Worklog'), ('DESCRIPTION')) AS v (n)
+    FROM (VALUES ('priority'), ('group'), ('owner'), ('scheduled_start_time'), ('scheduled_end_time'), ('actual_start_time'),
+        ('actual_end_time'), ('type'), ('additional_cost'), ('estimated_effort'), ('comments'), ('worklogs'), ('description'),
+        ('close_as_complete')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM TaskMandatoryFields f WHERE f.FIELDNAME = v.n);
 -- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
 -- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
