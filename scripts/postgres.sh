@@ -27,6 +27,8 @@ fi
 psql_pg() { as_pg env PGOPTIONS="-c client_min_messages=warning" psql -h /tmp -p "$PGPORT" -U postgres -v ON_ERROR_STOP=1 -qtA "$@"; }
 [ "$(psql_pg -c "select 1 from pg_roles where rolname='$DBUSER'")" = 1 ] || \
   psql_pg -c "create role $DBUSER login password '$DBPASS'"
+# CREATEDB: the instance import's test imports into an empty database of its own.
+psql_pg -c "alter role $DBUSER createdb"
 [ "$(psql_pg -c "select 1 from pg_database where datname='$DB'")" = 1 ] || \
   psql_pg -c "create database $DB owner $DBUSER"
 psql_pg -d "$DB" -c "create extension if not exists pg_trgm"

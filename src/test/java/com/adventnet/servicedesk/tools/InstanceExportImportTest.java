@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestDatabase;
 import com.calvodex.servicedesk.testutil.Mains;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -13,16 +14,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The IT help desk's requests exported to a .data file (ExportInstance) and imported back into it (ImportInstance),
- * both run from the server's bin folder: a request removed after the export is there again.
+ * The IT help desk's requests exported to a .data file (ExportInstance) and imported (ImportInstance) into the IT help
+ * desk of an empty installation (a database of the test's own, with the schema that a first start creates), both run
+ * from the server's bin folder: the exported request is there.
  */
 class InstanceExportImportTest {
 
@@ -55,17 +60,37 @@ class InstanceExportImportTest {
             File[] parts = home.resolve("backup").toFile().listFiles()[0].listFiles((dir, name) -> name.endsWith("_part_1.data"));
             assertEquals(1, parts.length);
 
-            delete(requestId);
-            Mains.Result restore = Mains.run(home.resolve("bin").toFile(), "SDP123!\n", home.toFile(), "com.adventnet.servicedesk.tools.ImportInstance",
-                    parts[0].getPath(), "IT");
-            assertTrue(restore.output.contains("Extracting backup file"), restore.output);
-
-            try (Connection c = RelationalAPI.getInstance().getConnection();
-                 PreparedStatement read = c.prepareStatement("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ?")) {
-                read.setLong(1, requestId);
-                try (ResultSet back = read.executeQuery()) {
-                    assertTrue(back.next(), restore.output);
-                    assertEquals(subject, back.getString(1));
+            // the empty installation: a database of its own, with the schema a first start creates
+            String database = "sd_import_" + System.nanoTime();
+            try (Connection c = RelationalAPI.getInstance().getConnection(); Statement create = c.createStatement()) {
+                create.execute("CREATE DATABASE " + database);
+            }
+            Path params = home.resolve("conf/database_params.conf");
+            Properties db = new Properties();
+            try (java.io.InputStream in = Files.newInputStream(params)) {
+                db.load(in);
+            }
+            String url = db.getProperty("url").replaceFirst("/[^/]+$", "/" + database);
+            Files.write(params, new String(Files.readAllBytes(params), StandardCharsets.UTF_8).replace(db.getProperty("url"), url)
+                    .getBytes(StandardCharsets.UTF_8));
+            try (Connection empty = DriverManager.getConnection(url, db.getProperty("username"), CryptoUtil.decrypt(db.getProperty("password")))) {
+                try (Statement schema = empty.createStatement()) {
+                    schema.execute(new String(Files.readAllBytes(home.resolve("conf/schema.sql")), StandardCharsets.UTF_8));
+                }
+                Mains.Result restore = Mains.run(home.resolve("bin").toFile(), "SDP123!\n", home.toFile(), "com.adventnet.servicedesk.tools.ImportInstance",
+                        parts[0].getPath(), "IT");
+                assertTrue(restore.output.contains("Extracting backup file"), restore.output);
+                try (PreparedStatement read = empty.prepareStatement("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ?")) {
+                    read.setLong(1, requestId);
+                    try (ResultSet back = read.executeQuery()) {
+                        assertTrue(back.next(), restore.output);
+                        assertEquals(subject, back.getString(1));
+                    }
+                }
+            }
+            finally {
+                try (Connection c = RelationalAPI.getInstance().getConnection(); Statement drop = c.createStatement()) {
+                    drop.execute("DROP DATABASE IF EXISTS " + database + " WITH (FORCE)");
                 }
             }
         }
