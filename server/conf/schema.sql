@@ -10102,7 +10102,9 @@ INSERT INTO DefaultConfigValue (EMAILREQONCREATE, EMAILREQONUPDATE, EMAILREQONCL
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', v.e, v.s, v.c
     FROM (VALUES ('RequesterAck_E-Mail', true, 'Request received ##RE-$RequestId## : $Title', 'Your request $Title is received; its id is $RequestId.'),
         ('Technician_E-Mail', true, 'Request assigned ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is assigned to you.'),
-        ('EmailCCUsers_NewRequest_E-Mail', false, 'Request added ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is added.'))
+        ('EmailCCUsers_NewRequest_E-Mail', false, 'Request added ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is added.'),
+        ('RequestAssignReqrNotify_E-Mail', false, 'Request assigned ##RE-$RequestId## : $Title', 'Your request $Title ($RequestId) is assigned to a technician.'),
+        ('Notify_Req_On_Tech_Thread_E-Mail', false, 'Re: ##RE-$RequestId## : $Title', 'A technician replied to your request $Title ($RequestId).'))
         AS v (t, e, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- The notifications are sent as HTML (HdServiceDeskUtil.isHtmlEnabledForNotification).

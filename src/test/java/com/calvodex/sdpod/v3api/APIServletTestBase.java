@@ -71,6 +71,8 @@ abstract class APIServletTestBase {
         signIn.setFilter((Filter) (request, response, chain) -> {
             WritableCredential credential = new WritableCredential();
             credential.setUserId(administrator);
+            credential.setLoginName("administrator");
+            credential.setDomainName("-");
             for (String role : ROLES) {
                 credential.addRole(role);
             }

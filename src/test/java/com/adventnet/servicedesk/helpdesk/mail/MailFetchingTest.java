@@ -1,16 +1,18 @@
 package com.adventnet.servicedesk.helpdesk.mail;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.mfw.TestDatabase;
+import com.adventnet.mfw.TestMailServer;
 import com.adventnet.servicedesk.helpdesk.mail.internal.MailFetcherService;
 import com.adventnet.taskengine.Scheduler;
-import com.calvodex.jobscheduler.JobScheduler;
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Message;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,10 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The help desk's mailbox on a local mail server (GreenMail, SMTP and IMAP on 127.0.0.1): the seeded
- * incoming and outgoing servers pointed at its ports, fetching turned on, and the job scheduler and the
- * mail fetcher service started as the server starts them, with the task scheduler running the fetching
- * every second.
+ * The help desk's mailbox (helpdesk@localhost) on the local mail server, fetching turned on for the
+ * seeded incoming server, and the mail fetcher service started as the server starts it, with the task
+ * scheduler running the fetching every second.
  */
 class MailFetchingTest {
 
@@ -37,21 +38,13 @@ class MailFetchingTest {
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
-        TestDatabase.open();
-        mailServer = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {new ServerSetup(0, "127.0.0.1", "smtp"), new ServerSetup(0, "127.0.0.1", "imap")}))
-                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
-        mailServer.start();
-        update("UPDATE MailPortDetails SET PORT = ? WHERE EMAILTYPE = 'smtp'", mailServer.getSmtp().getPort());
-        update("UPDATE MailPortDetails SET PORT = ? WHERE EMAILTYPE = 'imap'", mailServer.getImap().getPort());
-        update("UPDATE CommonMailProperties SET MAILFETCHINTERVAL = ?", 1);
-        update("UPDATE IncomingMailServer SET ISRUNNING = true WHERE ISENABLED = ?", true);
+        mailServer = TestMailServer.start();
+        TestMailServer.update("UPDATE CommonMailProperties SET MAILFETCHINTERVAL = ?", 1);
+        TestMailServer.update("UPDATE IncomingMailServer SET ISRUNNING = true WHERE ISENABLED = ?", true);
         Path conf = Files.createDirectories(home.resolve("conf"));
         Files.copy(new File(System.getProperty("server.home", "server"), "conf/task-templates.properties").toPath(), conf.resolve("task-templates.properties"));
         Files.writeString(conf.resolve("scheduler.conf"), "");
         Scheduler.getInstance().start(home.toFile());
-        Thread jobScheduler = new Thread(new JobScheduler(), "JobScheduler");
-        jobScheduler.setDaemon(true);
-        jobScheduler.start();
         fetcherService = new MailFetcherService();
         fetcherService.create(null);
         fetcherService.start();
@@ -60,52 +53,55 @@ class MailFetchingTest {
     @AfterAll
     static void stop() throws Exception {
         fetcherService.stop();
-        update("UPDATE IncomingMailServer SET ISRUNNING = false WHERE ISENABLED = ?", true);
-        mailServer.stop();
+        TestMailServer.update("UPDATE IncomingMailServer SET ISRUNNING = false WHERE ISENABLED = ?", true);
     }
 
     @Test
-    void aMailToTheHelpDeskBecomesARequest() throws Exception {
+    void aMailToTheHelpDeskBecomesARequestOfItsSenderWhoIsTold() throws Exception {
         String subject = "Printer out of toner " + System.nanoTime();
         GreenMailUtil.sendTextEmail("helpdesk@localhost", "jane@localhost", subject, "The printer on the second floor prints blank pages.", mailServer.getSmtp().getServerSetup());
-        assertTrue(waitFor("SELECT 1 FROM WorkOrder WHERE TITLE = ?", subject), "no request for " + subject);
-        assertTrue(received("jane@localhost", subject), "jane is not told of her request " + subject);
+        assertNotNull(requestOf(subject, "jane@localhost"), "no request of jane for " + subject);
+        assertNotNull(TestMailServer.received("jane@localhost", subject), "jane is not told of her request " + subject);
     }
 
-    /** Whether a mail whose subject holds the text reaches the address within 30 seconds. */
-    private static boolean received(String address, String text) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            for (jakarta.mail.internet.MimeMessage message : mailServer.getReceivedMessagesForDomain(address)) {
-                if (message.getSubject() != null && message.getSubject().contains(text)) {
-                    return true;
-                }
-            }
-            Thread.sleep(500);
-        }
-        return false;
+    @Test
+    void aReplyToTheAcknowledgementBecomesAConversationOfTheRequest() throws Exception {
+        String subject = "Keyboard misses keys " + System.nanoTime();
+        GreenMailUtil.sendTextEmail("helpdesk@localhost", "joe@localhost", subject, "The keys F and J are missing.", mailServer.getSmtp().getServerSetup());
+        Long requestId = requestOf(subject, "joe@localhost");
+        MimeMessage acknowledgement = TestMailServer.received("joe@localhost", subject);
+        assertNotNull(acknowledgement, "joe is not told of his request " + subject);
+        MimeMessage reply = new MimeMessage(mailServer.getSmtp().createSession());
+        reply.setFrom(new InternetAddress("joe@localhost"));
+        reply.setRecipient(Message.RecipientType.TO, new InternetAddress("helpdesk@localhost"));
+        reply.setSubject("Re: " + acknowledgement.getSubject());
+        reply.setHeader("In-Reply-To", acknowledgement.getMessageID());
+        reply.setText("Still missing after a restart.");
+        Transport.send(reply);
+        assertNotNull(waitFor("SELECT CONVERSATIONID FROM Conversation WHERE WORKORDERID = ?", requestId), "the reply is no conversation of request " + requestId);
     }
 
-    private static void update(String sql, Object value) throws Exception {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            statement.setObject(1, value);
-            statement.executeUpdate();
-        }
+    /** The request of that subject whose requester has the address, waited for up to 30 seconds. */
+    private static Long requestOf(String subject, String address) throws Exception {
+        return waitFor("SELECT w.WORKORDERID FROM WorkOrder w JOIN AaaUserContactInfo u ON u.USER_ID = w.REQUESTERID"
+                + " JOIN AaaContactInfo c ON c.CONTACTINFO_ID = u.CONTACTINFO_ID WHERE w.TITLE = ? AND c.EMAILID = ?", subject, address);
     }
 
-    private static boolean waitFor(String sql, String value) throws Exception {
+    private static Long waitFor(String sql, Object... values) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-                statement.setString(1, value);
+                for (int i = 0; i < values.length; i++) {
+                    statement.setObject(i + 1, values[i]);
+                }
                 try (ResultSet found = statement.executeQuery()) {
                     if (found.next()) {
-                        return true;
+                        return found.getLong(1);
                     }
                 }
             }
             Thread.sleep(500);
         }
-        return false;
+        return null;
     }
 }
