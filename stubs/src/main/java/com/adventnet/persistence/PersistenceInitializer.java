@@ -77,6 +77,19 @@ public class PersistenceInitializer {
                 com.zoho.framework.utils.crypto.CryptoUtil.decrypt(props.getProperty("password")));
     }
 
+    /** The database adapter that the settings name (dbadapter; the PostgreSQL one by default), not yet initialized. */
+    public static com.adventnet.db.adapter.DBAdapter createDBAdapter(Properties props) throws Exception {
+        String className = props == null ? null : props.getProperty("dbadapter");
+        return (com.adventnet.db.adapter.DBAdapter) Class.forName(className != null ? className : "com.adventnet.db.adapter.postgres.PostgresDBAdapter")
+                .getDeclaredConstructor().newInstance();
+    }
+
+    /** A tool's start of the persistence layer: the database of confDir opened, then the layer over it. */
+    public static void initialize(String confDir) throws Exception {
+        initializeDB(confDir);
+        initializeMickey(false, false);
+    }
+
     /** The persistence layer over the opened database: nothing more to start in this stand-in. */
     public static void initializeMickey(boolean startServices, boolean populateData) {
         LOGGER.log(Level.INFO, "Persistence ready");

@@ -528,12 +528,19 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (!isAuthorizedFor(info, bean, apiRequest)) {
 				throw new SDPAPIException(4002);
 			}
+			scopeEntityData(apiRequest, bean);
 			er.setData(keepRequiredFields(bean, apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo()));
 		} catch (Exception e) {
 			messages.addFailure(e);
 		}
 		er.addMessages(messages);
 		return new APIResult(er);
+	}
+
+	/**
+	 * Drops from an entity read for the user what he may not see of it; nothing by default.
+	 */
+	public void scopeEntityData(APIRequest apiRequest, EntityBeanObject obj) {
 	}
 
 	/**
@@ -1153,6 +1160,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			er.setData(getMetaInfoFor(apiRequest));
 			break;
 		case LINKS: {
+			apiRequest.er = er;
 			Long eid = apiRequest.entityId;
 			ListInfo listInfo = apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo();
 			getLinks(eid, apiRequest, eid == null ? null : get(eid), eid == null, listInfo == null ? null : listInfo.getRequiredFields());
@@ -1250,7 +1258,16 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (operation.isConvenienceOperation()) {
 				info.operationName = name;
 			}
-			if (!isAuthorizedFor(info, eob, apiRequest)) {
+			// The check is made as if the call were the link's operation.
+			EntityOperation callOperation = apiRequest.operation;
+			apiRequest.operation = entityOperation;
+			boolean authorized;
+			try {
+				authorized = isAuthorizedFor(info, eob, apiRequest);
+			} finally {
+				apiRequest.operation = callOperation;
+			}
+			if (!authorized) {
 				continue;
 			}
 			String href = operation.isConvenienceOperation() ? Operation.getPathForOpertion(path, name) : path;
