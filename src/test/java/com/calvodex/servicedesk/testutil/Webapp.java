@@ -43,6 +43,8 @@ public final class Webapp {
             tomcat.setBaseDir(new File("target/webapp-test").getAbsolutePath());
             tomcat.setPort(0);
             tomcat.getConnector();
+            // As the start: the database first, then the web server (its parts read their settings as they are made).
+            TestDatabase.open();
             Context context = Starter.addWebapp(tomcat, new File("server"));
             FilterDef signIn = new FilterDef();
             signIn.setFilterName("testSignIn");
@@ -66,8 +68,6 @@ public final class Webapp {
             everything.setFilterName("testSignIn");
             everything.addURLPattern("/*");
             context.addFilterMapBefore(everything);
-            // As the start: the database first, then the web server (filters read their settings as they start).
-            TestDatabase.open();
             tomcat.start();
             base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
         }

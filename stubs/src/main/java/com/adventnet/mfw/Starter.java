@@ -168,7 +168,7 @@ public class Starter {
     }
 
     /**
-     * A web context with the valves of conf/server.xml; a context other than the root one (the Context elements of
+     * A web context with the valves and the cookie processor of conf/server.xml; a context other than the root one (the Context elements of
      * conf/server.xml: path, docBase and altDDName, its web.xml, under the home) shares the root context's sign-in.
      */
     static Context addContext(Tomcat tomcat, String path, File docBase, File webXml, org.w3c.dom.Document serverXml, Context root) throws Exception {
@@ -186,6 +186,11 @@ public class Starter {
             context.getPipeline().addValve((Valve) Class.forName(className).getDeclaredConstructor().newInstance());
         }
         context.getPipeline().addValve(new FormSignInValve());
+        NodeList cookieProcessors = serverXml.getElementsByTagName("CookieProcessor");
+        for (int i = 0; i < cookieProcessors.getLength(); i++) {
+            String className = ((Element) cookieProcessors.item(i)).getAttribute("className");
+            context.setCookieProcessor((org.apache.tomcat.util.http.CookieProcessor) Class.forName(className).getDeclaredConstructor().newInstance());
+        }
         return context;
     }
 
