@@ -8134,7 +8134,6 @@ CREATE TABLE IF NOT EXISTS TaskDetailsReminder (
 );
 COMMENT ON TABLE TaskDetailsReminder IS 'TaskDetailsReminder';
 CREATE TABLE IF NOT EXISTS TaskEngine_Task (
-    TASK_ID BIGINT,
     TASK_ID BIGSERIAL PRIMARY KEY,
     TASK_NAME VARCHAR(250)
 );
@@ -10154,8 +10153,9 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
 -- The task fields that the task closing rules can make mandatory (TaskClosingRulesUtil), none mandatory at first.
 INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED)
     SELECT v.n, false
-    FROM (VALUES ('taskPriority'), ('GROUPID'), ('OWNERID'), ('Task_SCHEDULEDSTARTTIME'), ('Task_SCHEDULEDENDTIME'), ('Task_ACTUALSTARTTIME'),
-        ('Task_ACTUALENDTIME'), ('taskType'), ('taskAddtionalCost'), ('EstimatedEffort'), ('COMMENTS'), ('Worklog'), ('DESCRIPTION')) AS v (n)
+    FROM (VALUES ('priority'), ('group'), ('owner'), ('scheduled_start_time'), ('scheduled_end_time'), ('actual_start_time'),
+        ('actual_end_time'), ('type'), ('additional_cost'), ('estimated_effort'), ('comments'), ('worklogs'), ('description'),
+        ('close_as_complete')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM TaskMandatoryFields f WHERE f.FIELDNAME = v.n);
 -- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
 -- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings

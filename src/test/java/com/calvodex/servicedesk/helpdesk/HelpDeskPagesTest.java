@@ -24,10 +24,10 @@ class HelpDeskPagesTest {
     void theTaskClosingRulesAreSavedAndShownAgain() throws Exception {
         TestDatabase.open();
         try {
-            String saved = Webapp.get("/TaskClosingRules.do?submitaction=saveClosingRules&OWNERID=true&Worklog=true");
+            String saved = Webapp.get("/TaskClosingRules.do?submitaction=saveClosingRules&owner=true&worklogs=true");
             assertTrue(saved.startsWith("200 "), saved);
-            assertEquals(Boolean.TRUE, closingRule("OWNERID"));
-            assertEquals(Boolean.FALSE, closingRule("GROUPID"));
+            assertEquals(Boolean.TRUE, closingRule("owner"));
+            assertEquals(Boolean.FALSE, closingRule("group"));
             String shown = Webapp.get("/TaskClosingRules.do?submitaction=viewClosingRules");
             assertTrue(shown.contains("owner=true") && shown.contains("group=false"), shown);
         } finally {

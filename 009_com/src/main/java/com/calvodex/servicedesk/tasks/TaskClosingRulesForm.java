@@ -158,11 +158,14 @@ public  class TaskClosingRulesForm extends SDPBaseForm{
     
     
     /**
-     * Defaults to "closed". Only a non-empty String replaces it, so null, "" and non-String values
-     * keep the current value.
+     * Defaults to "closed". A Boolean (the close_as_complete rule's flag) stands for "closed" or
+     * "completed"; else only a non-empty String replaces it, so null, "" and other values keep the current value.
      */
     private String completionStatus = "closed";
     public void setCompletionStatus(Object status){
+        if(status instanceof Boolean){
+            status = ((Boolean)status) ? "closed" : "completed";
+        }
         if(status!=null && status instanceof String && !"".equals(status)){
             this.completionStatus = (String)status;
         }

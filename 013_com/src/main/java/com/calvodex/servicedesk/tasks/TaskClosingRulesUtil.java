@@ -382,6 +382,13 @@ public class TaskClosingRulesUtil {
 	{
 		DataObject mandatoryFieldsDOB= getClosingRulesDOB(false);
 		SDFormUtil.getInstance().syncDBRowsToFormMethods(mandatoryFieldsDOB,getDBRowToFormMethodMap(),closingRulesForm,false);
+		// close_as_complete's flag is set when a completed task takes the closed status (the form's "closed").
+		Row closeAsComplete = mandatoryFieldsDOB.getRow("TaskMandatoryFields", new Criteria(Column.getColumn("TaskMandatoryFields", "FIELDNAME"), "close_as_complete", QueryConstants.EQUAL));
+		if (closeAsComplete != null)
+		{
+			closeAsComplete.set("ISENABLED", "closed".equals(closingRulesForm.getCompletionStatus()));
+			mandatoryFieldsDOB.updateRow(closeAsComplete);
+		}
 		ResourcesUtil.getInstance().update(mandatoryFieldsDOB);
 	}
 	
