@@ -31,7 +31,7 @@ class SolutionAPITest extends APIServletTestBase {
         inDefaultHelpdesk = true;
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement user = connection.prepareStatement("INSERT INTO SDUser (USERID, FIRSTNAME) SELECT 1, 'administrator' WHERE NOT EXISTS (SELECT 1 FROM SDUser WHERE USERID = 1)");
-             PreparedStatement portal = connection.prepareStatement("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT 1, MIN(ID), 'ACTIVE' FROM HelpDeskDetails"
+             PreparedStatement portal = connection.prepareStatement("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT 1, (SELECT MIN(ID) FROM HelpDeskDetails), 'ACTIVE'"
                      + " WHERE NOT EXISTS (SELECT 1 FROM PortalUsers WHERE USERID = 1)");
              PreparedStatement technician = connection.prepareStatement("INSERT INTO PortalTechnicians (ID, USERID) SELECT ID, 1 FROM PortalUsers WHERE USERID = 1"
                      + " AND NOT EXISTS (SELECT 1 FROM PortalTechnicians WHERE USERID = 1)")) {
@@ -72,6 +72,12 @@ class SolutionAPITest extends APIServletTestBase {
         Response edited = call("PUT", "/solutions/" + id, "{\"solution\":{\"description\":\"Use the self-service portal\"}}");
         assertEquals(200, edited.code, edited.body);
         assertEquals("Use the self-service portal", edited.json().getJSONObject("solution").getString("description"));
+
+        JSONObject links = call("GET", "/solutions/" + id + "/_links", null).json().getJSONObject("links");
+        assertEquals("/solutions/" + id, links.getJSONObject("delete").getString("href"));
+        assertEquals(false, links.has("expire"), links.toString());
+        JSONObject topicMeta = call("GET", "/solutions/_metainfo", null).json().getJSONObject("solution").getJSONObject("fields").getJSONObject("topic");
+        assertEquals("string", topicMeta.getJSONObject("fields").getJSONObject("name").getString("type"));
 
         Response noComment = call("PUT", "/solutions/" + id + "/_expire", "{\"solution\":{}}");
         assertEquals(400, noComment.code, noComment.body);
