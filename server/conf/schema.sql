@@ -10673,13 +10673,6 @@ INSERT INTO PortalTechnicians (ID, USERID) SELECT p.ID, p.USERID FROM PortalUser
 INSERT INTO ModeDefinition (MODEID, MODENAME, INTERNALNAME, ISDELETED)
     SELECT (SELECT COALESCE(MAX(MODEID), 0) + 1 FROM ModeDefinition), 'E-Mail', 'E-Mail', false
     WHERE NOT EXISTS (SELECT 1 FROM ModeDefinition WHERE MODENAME = 'E-Mail');
--- The administrator reads the announcements (AnnouncementHandler lets a technician read them with ViewAnnouncements).
-INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
-    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + 1, 'ViewAnnouncements', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
-    WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'ViewAnnouncements');
-INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
-    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
-    WHERE l.NAME = 'administrator' AND r.NAME = 'ViewAnnouncements'
 -- The administrator's rights on announcements and on a request's status (AnnouncementHandler refuses a technician without
 -- ViewAnnouncements; WorkOrderValidationUtil offers a technician the Resolved, Closed, Cancelled, stop-clock and reopening
 -- statuses by these roles).
