@@ -2328,7 +2328,12 @@ CREATE TABLE IF NOT EXISTS CI (
     PRIMARY KEY (CIID)
 );
 COMMENT ON TABLE CI IS 'CI';
-CREATE TABLE IF NOT EXISTS CIHistoryDetails ();
+CREATE TABLE IF NOT EXISTS CIHistoryDetails (
+    HISTORYID BIGINT,
+    COLUMNNAME VARCHAR(250),
+    PREVVALUE TEXT,
+    CURRENTVALUE TEXT
+);
 COMMENT ON TABLE CIHistoryDetails IS 'CIHistoryDetails';
 CREATE TABLE IF NOT EXISTS CIInfo_OtherApps (
     APPLICATION VARCHAR(250),
@@ -9828,6 +9833,13 @@ COMMENT ON TABLE SpaceUnits IS 'SpaceUnits';
 -- The SLAs of a service template (ServiceTemplateUtil, the SLA handler).
 ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
 ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS SLAID BIGINT;
+-- A CI's history: each change (CIHistory) and the attributes it changed, with their values before and after (CIHistoryDetails).
+CREATE TABLE IF NOT EXISTS CIHistory (
+    HISTORYID BIGSERIAL PRIMARY KEY,
+    CIID BIGINT,
+    OPERATION VARCHAR(250),
+    OPERATIONTIME BIGINT
+);
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10166,6 +10178,21 @@ INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED)
         ('actual_end_time'), ('type'), ('additional_cost'), ('estimated_effort'), ('comments'), ('worklogs'), ('description'),
         ('close_as_complete')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM TaskMandatoryFields f WHERE f.FIELDNAME = v.n);
+-- The administrator adds and edits requesters (RequesterOperationServlet asks AddingRequester and EditingRequester).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('AddingRequester'), ('EditingRequester')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('AddingRequester', 'EditingRequester')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The CI type of the technicians (HdUserAdminUtil adds a technician as a CI of the type InternalCIType names Technician).
+INSERT INTO CIType (TYPEID, TYPENAME, ISVISIBLE) SELECT (SELECT COALESCE(MAX(TYPEID), 0) + 1 FROM CIType), 'Technician', true
+    WHERE NOT EXISTS (SELECT 1 FROM CIType WHERE TYPENAME = 'Technician');
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT t.TYPEID, 'Technician' FROM CIType t
+    WHERE t.TYPENAME = 'Technician' AND NOT EXISTS (SELECT 1 FROM InternalCIType WHERE TYPENAME = 'Technician');
 -- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
 -- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
 -- (ACTableViewConfig: page length and sort), its columns (ACColumnConfigurationList and ACColumnConfiguration rows,

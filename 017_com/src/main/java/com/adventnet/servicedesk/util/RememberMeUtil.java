@@ -372,6 +372,11 @@ public class RememberMeUtil{
 		}
 	}
 
+	/** Ends the user's sessions, the remember-me ones too (the request that asks it changes nothing). */
+	public void removeAllActiveSessions(javax.servlet.http.HttpServletRequest request, Long userId) throws Exception {
+		removeAllActiveSessions(userId);
+	}
+
 	public void removeAllActiveSessions(Long userId) throws Exception {
 		
 		logger.log(Level.INFO, "inside of ---> removeAllActiveSessions from RememberMeUtil, userId : {0};", userId);

@@ -299,4 +299,12 @@ public class POUtil
 		}
 		DataAccess.delete(new Criteria(Column.getColumn("POApproverDetails", "APPROVER"), ids, QueryConstants.IN));
 	}
+
+	/**
+	 * The amount as the locale writes it, with at most maxf and at least minf decimals.
+	 */
+	public String format(Double amount, int maxf, int minf)
+	{
+		return com.adventnet.servicedesk.reports.utils.DoubleFormat.format(amount, maxf, minf);
+	}
 }

@@ -681,7 +681,7 @@ public class TechnicianHandler {
         if (associateRoles == null || associateRoles.equals("")) {
 	            if (isLoginEnabled == true) {
                     String role = null;
-                    if (techForm.getCanApprovePO().equals(true)) {
+                    if (techForm.getCanApprovePO()) {
                             role = AuthUtil.getRoleId("SDApprovePO").toString();
                     } else {
                             role = AuthUtil.getRoleId("SDGuest").toString();
@@ -695,7 +695,7 @@ public class TechnicianHandler {
                 associateRoles = associateRoles.trim();
                 String rolesArray[] = null;
                 ArrayList roleArray = getRoleArrayList(associateRoles);
-                if (techForm.getCanApprovePO().equals(true)) {
+                if (techForm.getCanApprovePO()) {
                     String roleID = AuthUtil.getRoleId("SDApprovePO").toString();
                     roleArray.add(roleID);
                 }

@@ -109,4 +109,27 @@ public class APIUtil
 	{
 		RequestOperationUtil.getInstance().generateXMLOutput(request, response, hashOutput);
 	}
+
+	/**
+	 * Why the servlet API's sign-in failed, as the operation's answer: no such login (in the request's
+	 * domainName), or a wrong password.
+	 */
+	public void analyzeLoginFailureRootCause(HttpServletRequest request, LinkedHashMap hashOutput) throws Exception
+	{
+		String userName = request.getParameter("username");
+		String domain = request.getParameter("domainName");
+		hashOutput.put("OPERATIONSTATUS", "Failure");
+		if (userName == null || userName.trim().length() == 0)
+		{
+			hashOutput.put("MESSAGE", "The username is mandatory");
+		}
+		else if (com.adventnet.servicedesk.setup.util.UserAdminUtil.getInstance().getUserIdForUserDomainNames(userName.trim(), domain == null || domain.trim().length() == 0 ? "-" : domain.trim()) == null)
+		{
+			hashOutput.put("MESSAGE", "No user with the login name " + userName.trim());
+		}
+		else
+		{
+			hashOutput.put("MESSAGE", "Invalid username or password");
+		}
+	}
 }

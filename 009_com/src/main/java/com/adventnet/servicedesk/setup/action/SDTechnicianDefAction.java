@@ -114,7 +114,7 @@ public class SDTechnicianDefAction extends Action
 		logger.log(Level.FINEST,"addAndAddNew : {0}",addAndAddNew);
 		req.setAttribute("defaultCurrency", ServiceDeskUtil.getInstance().getDefaultCurrency());
 		String projectrole = req.getParameter("projectrole");
-		f.setProjectrole(projectrole);
+		f.setProjectrole(projectrole == null || projectrole.isEmpty() ? null : Long.valueOf(projectrole));
 		if(userDomain == null)
 		{
 			userDomain ="-";
@@ -1491,7 +1491,7 @@ public class SDTechnicianDefAction extends Action
 		String isRequest = (String) req.getAttribute("isreq");
 		try
 		{
-			licenseProps = ServiceDeskUtil.getInstance().getLicenseProperties();
+			licenseProps = new Properties(); licenseProps.putAll(ServiceDeskUtil.getInstance().getLicenseProperties());
 		}
 		catch(Exception e)
 		{
@@ -1502,7 +1502,9 @@ public class SDTechnicianDefAction extends Action
 			logger.log(Level.SEVERE,"Exception while getting the license : ",e);
 		}	
 		String allowedTechs = (String) licenseProps.get("NoOfUsers");
-		
+		if (allowedTechs == null) { // no licence, no count of technicians: none more is allowed
+			return false;
+		}
 		if ((!allowedTechs.equalsIgnoreCase("unlimited"))) {
 			int allowedTechCount = Integer.parseInt(allowedTechs);
 			

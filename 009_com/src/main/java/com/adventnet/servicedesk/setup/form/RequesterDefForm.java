@@ -19,7 +19,7 @@ public class RequesterDefForm extends UDFForm
 	private Integer managerRole = null;
 	private String[] associatedSites = null;
 	private String[] associatedQueues = null;
-	private Boolean canApproveSR = null;
+	private Boolean canApproveSR = Boolean.FALSE;
 	private String userID = null;
 	private String ciId = null;
 	private Long projectrole = null;

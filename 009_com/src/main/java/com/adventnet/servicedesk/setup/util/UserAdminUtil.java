@@ -252,11 +252,16 @@ public class UserAdminUtil
 	/* ---------------- sites and departments ---------------- */
 
 	/**
-	 * The ids of the sites the user is associated with.
+	 * The ids of the sites the user is associated with; "null" for the mapping to no site.
 	 */
 	public Object[] getUserSiteIDs(Long userId) throws Exception
 	{
-		return ServiceDeskUtil.getInstance().getUserSiteMappingCache(userId).toArray();
+		Object[] sites = ServiceDeskUtil.getInstance().getUserSiteMappingCache(userId).toArray();
+		for (int index = 0; index < sites.length; index++)
+		{
+			sites[index] = sites[index] == null ? "null" : sites[index];
+		}
+		return sites;
 	}
 
 	/**
@@ -446,16 +451,25 @@ public class UserAdminUtil
 	}
 
 	/**
-	 * Takes away the user's login (AaaLogin and what hangs on it), after ending its sessions.
+	 * Takes away the user's login (AaaLogin and what hangs on it), after ending its sessions; whether
+	 * the user had one.
 	 */
-	public void toRemoveLoginDetail(HttpServletRequest request, String userId) throws Exception
+	public boolean toRemoveLoginDetail(HttpServletRequest request, String userId) throws Exception
 	{
 		Long accountId = getAccountID(Long.valueOf(userId));
 		if (accountId != null)
 		{
 			invalidateSessions(accountId);
 		}
-		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), Long.valueOf(userId), QueryConstants.EQUAL));
+		return ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), Long.valueOf(userId), QueryConstants.EQUAL)) > 0;
+	}
+
+	/**
+	 * Empties the user form (every property back to a new form's), as after an add the next one starts blank.
+	 */
+	public void setFormValuesNull(RequesterDefForm form) throws Exception
+	{
+		org.apache.commons.beanutils.PropertyUtils.copyProperties(form, form.getClass().getDeclaredConstructor().newInstance());
 	}
 
 	/**

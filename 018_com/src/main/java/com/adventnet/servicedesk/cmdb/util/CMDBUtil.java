@@ -396,6 +396,7 @@ public class CMDBUtil
 			{
 				Row typeRow = new Row(tableName);
 				typeRow.set("CIID", ci.get("CIID"));
+				setAttributeValues(typeRow, form);
 				userDO.addRow(typeRow);
 			}
 		}
@@ -447,6 +448,7 @@ public class CMDBUtil
 		}
 		if (form instanceof TechnicianDefForm)
 		{
+			sdUser.set("COSTPERHOUR", toCost((TechnicianDefForm) form));
 			Row crew = new Row("HelpDeskCrew");
 			crew.set("TECHNICIANID", userId);
 			crew.set("ENABLETELEPHONY", Boolean.FALSE);
@@ -488,9 +490,28 @@ public class CMDBUtil
 		setIfPresent(userDO, "SDUser", "FIRSTNAME", form.getFullName());
 		setIfPresent(userDO, "SDUser", "EMPLOYEEID", form.getEmployeeID());
 		setIfPresent(userDO, "SDUser", "JOBTITLE", form.getJobTitle());
+		if (form instanceof TechnicianDefForm)
+		{
+			setIfPresent(userDO, "SDUser", "COSTPERHOUR", toCost((TechnicianDefForm) form));
+		}
 		setIfPresent(userDO, "AaaContactInfo", "EMAILID", form.getEmail());
 		setIfPresent(userDO, "AaaContactInfo", "LANDLINE", form.getPhone());
 		setIfPresent(userDO, "AaaContactInfo", "MOBILE", form.getMobile());
+		for (Object typeId : getParentCITypeIds(toLong(form.getCiTypeId()), null))
+		{
+			String tableName = getCITypeTableName((Long) typeId);
+			if (tableName != null && form.getAllCIDataHash() != null)
+			{
+				DataObject typeDO = DataAccess.get(tableName, new Criteria(Column.getColumn(tableName, "CIID"), ciId, QueryConstants.EQUAL));
+				if (typeDO.containsTable(tableName))
+				{
+					Row typeRow = typeDO.getFirstRow(tableName);
+					setAttributeValues(typeRow, form);
+					userDO.merge(typeDO);
+					userDO.updateRow(typeRow);
+				}
+			}
+		}
 		Long deptId = toLong(form.getDeptName());
 		if (userDO.containsTable("UserDepartment"))
 		{
@@ -510,6 +531,237 @@ public class CMDBUtil
 		return userDO;
 	}
 
+	/**
+	 * Updates the form's existing user and stores it.
+	 */
+	public DataObject updateCIDetails(RequesterDefForm form) throws Exception
+	{
+		return updateCIDetails(form, true);
+	}
+
+	/**
+	 * The values the request gives for the attributes of the CI type of that internal name
+	 * (Requester, Technician…) and of its ancestors, each under the request parameter named as the
+	 * attribute, keyed CI_&lt;type's table&gt;_&lt;column&gt; as the forms' CI data hash keeps them.
+	 */
+	public java.util.HashMap setCIAdditionalAttributes(javax.servlet.http.HttpServletRequest request, String internalTypeName) throws Exception
+	{
+		java.util.HashMap attributes = new java.util.HashMap();
+		for (Object typeId : getParentCITypeIds(getCITypeId(getEditedCIType(internalTypeName)), null))
+		{
+			for (Object[] attribute : getAttributesOfType((Long) typeId))
+			{
+				Row row = (Row) attribute[1];
+				String value = request.getParameter((String) row.get("ATTRIBUTE"));
+				if (value != null)
+				{
+					attributes.put("CI_" + attribute[0] + "_" + row.get("COLUMNNAME"), value);
+				}
+			}
+		}
+		return attributes;
+	}
+
+	/**
+	 * The values a CI form posts for the attributes of any CI type (its fields are named
+	 * &lt;type's table&gt;_&lt;column&gt;), keyed CI_&lt;table&gt;_&lt;column&gt; as the forms' CI data hash keeps them.
+	 */
+	public java.util.HashMap getCIAttributeValuesAsHashMap(javax.servlet.http.HttpServletRequest request) throws Exception
+	{
+		java.util.HashMap values = new java.util.HashMap();
+		java.util.Iterator types = DataAccess.get("CIType", (Criteria) null).getRows("CIType");
+		while (types.hasNext())
+		{
+			for (Object[] attribute : getAttributesOfType((Long) ((Row) types.next()).get("TYPEID")))
+			{
+				String field = attribute[0] + "_" + ((Row) attribute[1]).get("COLUMNNAME");
+				if (request.getParameter(field) != null)
+				{
+					values.put("CI_" + field, request.getParameter(field));
+				}
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * The attributes of the type and of its ancestors, as a CI form shows them: for each type (the
+	 * type first), a Vector of parallel Vectors, one entry an attribute: 0 labels, 1 data types, 2
+	 * field types, 3 field names (&lt;type's table&gt;_&lt;column&gt;), 4 operators, 5 values (the one the
+	 * request posts, else empty), 6 attribute ids, 7 columns, 8 tables, 9 pick list values (a Vector
+	 * each), 10 type ids, 11 type names, 12 titles. list, when given, receives the attributes' ids.
+	 */
+	public Vector getCITypeAttributes(Long ciTypeId, javax.servlet.http.HttpServletRequest request, java.util.List list) throws Exception
+	{
+		return getCITypeAttributes(ciTypeId, request, list, null);
+	}
+
+	/**
+	 * The attributes of the type and its ancestors as getCITypeAttributes gives them, their values
+	 * the CI's (a value the request posts first).
+	 */
+	public Vector getCITypeAttributesWithValues(Long ciTypeId, javax.servlet.http.HttpServletRequest request, Long ciId) throws Exception
+	{
+		return getCITypeAttributes(ciTypeId, request, null, ciId == null ? null : getCIDetailsDo(ciId));
+	}
+
+	private Vector getCITypeAttributes(Long ciTypeId, javax.servlet.http.HttpServletRequest request, java.util.List list, DataObject ciDO) throws Exception
+	{
+		Vector ciInfo = new Vector();
+		for (Object typeId : getParentCITypeIds(ciTypeId, null))
+		{
+			Vector typeInfo = new Vector();
+			for (int index = 0; index < 13; index++)
+			{
+				typeInfo.add(new Vector());
+			}
+			for (Object[] attribute : getAttributesOfType((Long) typeId))
+			{
+				String tableName = (String) attribute[0];
+				Row row = (Row) attribute[1];
+				String column = (String) row.get("COLUMNNAME");
+				String field = tableName + "_" + column;
+				Object value = request == null ? null : request.getParameter(field);
+				if (value == null && ciDO != null && ciDO.containsTable(tableName))
+				{
+					value = ciDO.getFirstRow(tableName).get(column);
+				}
+				Vector pickList = new Vector();
+				java.util.Iterator values = DataAccess.get("PicklistValues", new Criteria(Column.getColumn("PicklistValues", "ATTRIBUTEID"), row.get("ATTRIBUTEID"), QueryConstants.EQUAL)).getRows("PicklistValues");
+				while (values.hasNext())
+				{
+					pickList.add(((Row) values.next()).get("VALUE"));
+				}
+				Object[] entry = {row.get("ATTRIBUTE"), getAttributeDataType((Integer) row.get("DATATYPEID")), row.get("TYPEOFFIELD"), field, "",
+						value == null ? "" : value, row.get("ATTRIBUTEID"), column, tableName, pickList, typeId, getCIType((Long) typeId), ""};
+				for (int index = 0; index < entry.length; index++)
+				{
+					((Vector) typeInfo.get(index)).add(entry[index]);
+				}
+				if (list != null)
+				{
+					list.add(row.get("ATTRIBUTEID"));
+				}
+			}
+			ciInfo.add(typeInfo);
+		}
+		return ciInfo;
+	}
+
+	/**
+	 * Of the fields a form names (field name: &lt;table&gt;_&lt;column&gt; to the form's property), those among
+	 * the attributes' field names.
+	 */
+	public java.util.HashMap getFormNameVsTableName(java.util.Map formNameVsDBColumns, Vector fieldNames)
+	{
+		java.util.HashMap result = new java.util.HashMap();
+		for (Object field : fieldNames)
+		{
+			if (formNameVsDBColumns.containsKey(field))
+			{
+				result.put(field, formNameVsDBColumns.get(field));
+			}
+		}
+		return result;
+	}
+
+	/** The table of the type (the type's table) and the attributes of the type: [table, Attributes row] each. */
+	private java.util.List<Object[]> getAttributesOfType(Long typeId) throws Exception
+	{
+		java.util.List<Object[]> attributes = new java.util.ArrayList<Object[]>();
+		String tableName = getCITypeTableName(typeId);
+		Vector typeIds = new Vector();
+		typeIds.add(typeId);
+		DataObject attributeDO = getCITypeAttrDOFromCache(typeIds);
+		if (tableName != null && attributeDO.containsTable("Attributes"))
+		{
+			java.util.Iterator rows = attributeDO.getRows("Attributes");
+			while (rows.hasNext())
+			{
+				attributes.add(new Object[] {tableName, rows.next()});
+			}
+		}
+		return attributes;
+	}
+
+	/**
+	 * Takes the user's CI out of the CI relationships (on either side).
+	 */
+	public void deleteUserRelationships(String userId) throws Exception
+	{
+		Long ciId = getCIIDForUser(Long.valueOf(userId));
+		if (ciId != null)
+		{
+			Criteria criteria = new Criteria(Column.getColumn("CIRelationships", "CIID"), ciId, QueryConstants.EQUAL)
+					.or(new Criteria(Column.getColumn("CIRelationships", "CIID2"), ciId.toString(), QueryConstants.EQUAL));
+			DataAccess.delete(criteria);
+		}
+	}
+
+	/**
+	 * The history of the CI's attributes that the form changes (its CI data hash against the CI's
+	 * values): a CIHistory row and one CIHistoryDetails row an attribute changed, on the technician
+	 * form for the caller to add; none when nothing changes.
+	 */
+	public void constructDOForCIhistoryInfo(TechnicianDefForm form, Long ciId) throws Exception
+	{
+		DataObject historyDO = DataAccess.constructDataObject();
+		DataObject ciDO = getCIDetailsDo(ciId);
+		java.util.Map values = form.getAllCIDataHash();
+		Row history = new Row("CIHistory");
+		history.set("CIID", ciId);
+		history.set("OPERATION", "UPDATE");
+		history.set("OPERATIONTIME", System.currentTimeMillis());
+		for (Object key : values == null ? java.util.Collections.emptySet() : values.keySet())
+		{
+			String field = key.toString().substring("CI_".length());
+			for (Object typeId : getParentCITypeIds(getCITypeId(ciId), null))
+			{
+				String tableName = getCITypeTableName((Long) typeId);
+				if (tableName == null || !field.startsWith(tableName + "_") || !ciDO.containsTable(tableName))
+				{
+					continue;
+				}
+				String column = field.substring(tableName.length() + 1);
+				Object previous = ciDO.getFirstRow(tableName).get(column);
+				Object current = values.get(key);
+				if (ciDO.getFirstRow(tableName).getColumns().contains(column) && !String.valueOf(previous == null ? "" : previous).equals(String.valueOf(current == null ? "" : current)))
+				{
+					if (!historyDO.containsTable("CIHistory"))
+					{
+						historyDO.addRow(history);
+					}
+					Row detail = new Row("CIHistoryDetails");
+					detail.set("HISTORYID", history.get("HISTORYID"));
+					detail.set("COLUMNNAME", field);
+					detail.set("PREVVALUE", previous == null ? null : previous.toString());
+					detail.set("CURRENTVALUE", current == null ? null : current.toString());
+					historyDO.addRow(detail);
+				}
+			}
+		}
+		form.setCiHisDetailsDO(historyDO);
+	}
+
+	/** Sets the row's columns that the form's CI data hash gives a value for (CI_&lt;table&gt;_&lt;column&gt;). */
+	private static void setAttributeValues(Row typeRow, RequesterDefForm form)
+	{
+		java.util.Map values = form.getAllCIDataHash();
+		if (values == null)
+		{
+			return;
+		}
+		String prefix = "CI_" + typeRow.getTableName() + "_";
+		for (Object key : values.keySet())
+		{
+			String column = key.toString();
+			if (column.startsWith(prefix) && typeRow.getColumns().contains(column.substring(prefix.length())))
+			{
+				typeRow.set(column.substring(prefix.length()), values.get(key));
+			}
+		}
+	}
+
 	private static void setIfPresent(DataObject dataObject, String table, String column, Object value) throws Exception
 	{
 		Row row = dataObject.containsTable(table) ? dataObject.getFirstRow(table) : null;
@@ -518,6 +770,12 @@ public class CMDBUtil
 			row.set(column, value);
 			dataObject.updateRow(row);
 		}
+	}
+
+	/** The technician's cost per hour that the form holds as text (0 for none). */
+	private static Double toCost(TechnicianDefForm form)
+	{
+		return form.getCost() == null || form.getCost().trim().isEmpty() ? Double.valueOf(0) : Double.valueOf(form.getCost().trim());
 	}
 
 	/**

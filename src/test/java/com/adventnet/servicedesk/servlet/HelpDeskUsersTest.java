@@ -1,0 +1,91 @@
+package com.adventnet.servicedesk.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The users' servlets of web.xml (/servlet/RequesterOperationServlet, /servlet/TechnicianOperationServlet), which sign
+ * the caller in with the name and password given, and the technician page (/TechnicianDef.do of struts-config.xml).
+ */
+class HelpDeskUsersTest {
+
+    private static final String ADMIN = "username=administrator&password=administrator";
+
+    /** A browser that has been shown the login page, whose token the login modules ask. */
+    private static Webapp.Session browser(String cookies) throws Exception {
+        Webapp.Session browser = new Webapp.Session(cookies);
+        browser.send("GET", "/Login.jsp", null);
+        return browser;
+    }
+
+    private static Long userId(String answer) {
+        Matcher matcher = Pattern.compile("<userid>(\\d+)</userid>").matcher(answer);
+        assertTrue(matcher.find(), answer);
+        return Long.valueOf(matcher.group(1));
+    }
+
+    private static Object value(String table, String column, String keyColumn, Object key) throws Exception {
+        DataObject rows = DataAccess.get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
+        return rows.containsTable(table) ? rows.getFirstValue(table, column) : null;
+    }
+
+    @Test
+    void aRequesterAddedThroughTheServletIsPutInTheDepartmentNamed() throws Exception {
+        TestDatabase.open();
+        String name = "Requester " + System.nanoTime();
+        String answer = browser(null).send("GET", "/servlet/RequesterOperationServlet?" + ADMIN + "&operation=AddRequester&name=" + name.replace(' ', '+')
+                + "&email=r" + System.nanoTime() + "@example.org&site=Harbour+Office&departmentName=Payroll&jobTitle=Clerk", null);
+        assertTrue(answer.contains("<operationstatus>Success</operationstatus>"), answer);
+        Long userId = userId(answer);
+        assertEquals("Clerk", value("SDUser", "JOBTITLE", "USERID", userId));
+        Object deptId = value("UserDepartment", "DEPTID", "USERID", userId);
+        assertEquals("Payroll", value("DepartmentDefinition", "DEPTNAME", "DEPTID", deptId));
+        assertEquals("Harbour Office", value("SDOrganization", "NAME", "ORG_ID", value("DepartmentDefinition", "SITEID", "DEPTID", deptId)));
+    }
+
+    @Test
+    void aTechnicianIsAddedWithHisCostAndOneWithALoginIsRefusedWithoutALicence() throws Exception {
+        TestDatabase.open();
+        String answer = browser(null).send("GET", "/servlet/TechnicianOperationServlet?" + ADMIN + "&operation=AddTechnician&name=Technician+"
+                + System.nanoTime() + "&email=t" + System.nanoTime() + "@example.org&costPerHr=12.5", null);
+        assertTrue(answer.contains("<operationstatus>Success</operationstatus>"), answer);
+        Long userId = userId(answer);
+        assertEquals(userId, value("HelpDeskCrew", "TECHNICIANID", "TECHNICIANID", userId));
+        assertEquals(12.5, ((Number) value("SDUser", "COSTPERHOUR", "USERID", userId)).doubleValue());
+
+        String login = "tech" + System.nanoTime();
+        String refused = browser(null).send("GET", "/servlet/TechnicianOperationServlet?" + ADMIN + "&operation=AddTechnician&name=Licensed+Technician&email="
+                + login + "@example.org&loginName=" + login + "&pwd=secret12&enableLogin=true", null);
+        assertTrue(refused.contains("<operationstatus>Failure</operationstatus>") && refused.contains("License Exceeded"), refused);
+        assertEquals(null, value("AaaLogin", "USER_ID", "NAME", login));
+    }
+
+    @Test
+    void theTechnicianPageShowsATechnicianAndSavesHisChanges() throws Exception {
+        TestDatabase.open();
+        Long userId = userId(browser(null).send("GET", "/servlet/TechnicianOperationServlet?" + ADMIN + "&operation=AddTechnician&name=Paged+Technician&email=p"
+                + System.nanoTime() + "@example.org&costPerHr=7", null));
+        String shown = Webapp.get("/TechnicianDef.do?id=" + userId + "&mode=edit");
+        assertTrue(shown.startsWith("200 ") && shown.contains("fullName=Paged Technician") && shown.contains("cost=7"), shown);
+
+        Webapp.Session admin = browser("sdpcsrfcookie=t0k3n");
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String saved = admin.send("POST", "/TechnicianDef.do", "sdpcsrfparam=t0k3n&updateButton=Save&userID=" + userId
+                + "&fullName=Paged+Technician&email=p" + userId + "@example.org&jobTitle=Engineer&cost=9");
+        assertTrue(saved.startsWith("200 "), saved);
+        assertEquals("Engineer", value("SDUser", "JOBTITLE", "USERID", userId));
+    }
+}
