@@ -48,12 +48,19 @@ class HelpDeskUsersTest {
         String name = "Requester " + System.nanoTime();
         String answer = browser(null).send("GET", "/servlet/RequesterOperationServlet?" + ADMIN + "&operation=AddRequester&name=" + name.replace(' ', '+')
                 + "&email=r" + System.nanoTime() + "@example.org&site=Harbour+Office&departmentName=Payroll&jobTitle=Clerk", null);
-        assertTrue(answer.contains("<operationstatus>Success</operationstatus>"), answer);
-        Long userId = userId(answer);
-        assertEquals("Clerk", value("SDUser", "JOBTITLE", "USERID", userId));
-        Object deptId = value("UserDepartment", "DEPTID", "USERID", userId);
-        assertEquals("Payroll", value("DepartmentDefinition", "DEPTNAME", "DEPTID", deptId));
-        assertEquals("Harbour Office", value("SDOrganization", "NAME", "ORG_ID", value("DepartmentDefinition", "SITEID", "DEPTID", deptId)));
+        Object siteId = value("SDOrganization", "ORG_ID", "NAME", "Harbour Office");
+        try {
+            assertTrue(answer.contains("<operationstatus>Success</operationstatus>"), answer);
+            Long userId = userId(answer);
+            assertEquals("Clerk", value("SDUser", "JOBTITLE", "USERID", userId));
+            Object deptId = value("UserDepartment", "DEPTID", "USERID", userId);
+            assertEquals("Payroll", value("DepartmentDefinition", "DEPTNAME", "DEPTID", deptId));
+            assertEquals(siteId, value("DepartmentDefinition", "SITEID", "DEPTID", deptId));
+        } finally { // the other tests run with no site
+            DataAccess.delete(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL));
+        }
     }
 
     @Test
