@@ -10176,15 +10176,16 @@ INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED)
         ('actual_end_time'), ('type'), ('additional_cost'), ('estimated_effort'), ('comments'), ('worklogs'), ('description'),
         ('close_as_complete')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM TaskMandatoryFields f WHERE f.FIELDNAME = v.n);
--- The administrator adds and edits requesters (RequesterOperationServlet asks AddingRequester and EditingRequester).
+-- The administrator adds and edits requesters (RequesterOperationServlet asks AddingRequester and EditingRequester) and
+-- creates solutions (ImportXLSSolutionAction asks CreateSolutions).
 INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
     SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
         (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
-    FROM (VALUES ('AddingRequester'), ('EditingRequester')) AS v (n)
+    FROM (VALUES ('AddingRequester'), ('EditingRequester'), ('CreateSolutions')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
-    WHERE l.NAME = 'administrator' AND r.NAME IN ('AddingRequester', 'EditingRequester')
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('AddingRequester', 'EditingRequester', 'CreateSolutions')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
 -- The CI type of the technicians (HdUserAdminUtil adds a technician as a CI of the type InternalCIType names Technician).
 INSERT INTO CIType (TYPEID, TYPENAME, ISVISIBLE) SELECT (SELECT COALESCE(MAX(TYPEID), 0) + 1 FROM CIType), 'Technician', true

@@ -34,4 +34,15 @@ class HelpDeskPagesTest {
             Webapp.get("/TaskClosingRules.do?submitaction=saveClosingRules");
         }
     }
+
+    @Test
+    void theSolutionImportHandsOutItsSampleSheet() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session(null);
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String sample = admin.send("GET", "/ImportXLSSolution.do?operation=sampleXLS", null);
+        // the workbook keeps its headers in UTF-16
+        assertTrue(sample.startsWith("200 ") && sample.replace("\u0000", "").contains("Publish in Portal"), sample);
+    }
 }

@@ -583,6 +583,15 @@ public class ReportRequestHandler {
     }
 
     /**
+     * Sends the file as attachment, of the type its extension tells (XLS, PDF, CSV...).
+     */
+    public void sendAttachement(String filePath, HttpServletRequest req, HttpServletResponse res) throws Exception {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        java.nio.file.Files.copy(java.nio.file.Paths.get(filePath), content);
+        sendAttachment(req, res, filePath.substring(filePath.lastIndexOf('.') + 1).toUpperCase(java.util.Locale.ROOT), content);
+    }
+
+    /**
      * Sends the report file as attachment.
      *
      * @param req
