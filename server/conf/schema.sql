@@ -9838,6 +9838,11 @@ CREATE TABLE IF NOT EXISTS CIHistory (
     OPERATION VARCHAR(250),
     OPERATIONTIME BIGINT
 );
+-- The bar codes of the assets (the assets' lists show them).
+CREATE TABLE IF NOT EXISTS Barcodes (
+    RESOURCEID BIGINT PRIMARY KEY,
+    BARCODE VARCHAR(250)
+);
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10266,7 +10271,9 @@ INSERT INTO ViewConfiguration (VIEWNAME, VIEWNAME_NO, VIEWCONTROLLER)
         ('Changes', 'com.adventnet.servicedesk.change.controller.ChangeListController'),
         ('Problems', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
         ('Solutions', 'com.adventnet.servicedesk.kbase.action.SolutionsListViewController'),
-        ('PrintChange', 'com.adventnet.servicedesk.change.controller.ChangeDetailsController')
+        ('PrintChange', 'com.adventnet.servicedesk.change.controller.ChangeDetailsController'),
+        ('WOAssetList', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListController'),
+        ('RequesterAssetsList', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListController')
     ) AS v (n, c) WHERE NOT EXISTS (SELECT 1 FROM ViewConfiguration x WHERE x.VIEWNAME = v.n);
 INSERT INTO ACColumnConfigurationList (NAME, NAME_NO)
     SELECT v.VIEWNAME, v.VIEWNAME_NO FROM ViewConfiguration v WHERE v.VIEWCONTROLLER IS NOT NULL
@@ -10376,7 +10383,9 @@ INSERT INTO ACTableViewConfig (NAME, CVNAME, COLUMNCONFIGLIST, PAGELENGTH, SORTC
         ('Changes', 'ChangesList', 25, NULL, NULL),
         ('Problems', 'ProblemsList', 25, NULL, NULL),
         ('Solutions', NULL, 25, NULL, NULL),
-        ('PrintChange', NULL, 25, NULL, NULL)
+        ('PrintChange', NULL, 25, NULL, NULL),
+        ('WOAssetList', NULL, 25, NULL, NULL),
+        ('RequesterAssetsList', NULL, 25, NULL, NULL)
     ) AS v (n, cv, l, s, o) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ACTableViewConfig x WHERE x.NAME = c.VIEWNAME_NO);
 INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, TRANSFORMER, VISIBLE)
     SELECT c.VIEWNAME_NO, v.a, v.i, v.d, v.t, v.d IS NOT NULL FROM (VALUES
@@ -10580,7 +10589,21 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAY
         ('Problems', 'PROBLEMID', 0, NULL, NULL),
         ('Problems', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.problem.transformer.ProblemToIncidentTransformer'),
         ('Problems', 'DESCRIPTION', 2, NULL, NULL),
-        ('Problems', 'NOTESPRESENT', 3, NULL, NULL)
+        ('Problems', 'NOTESPRESENT', 3, NULL, NULL),
+        ('WOAssetList', 'RESOURCEID', 0, NULL, NULL),
+        ('WOAssetList', 'RadioButton', 1, '', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'AssetName', 2, 'sdp.assets.list.assetname', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'SerialNo', 3, 'sdp.assets.list.serialno', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'Product', 4, 'sdp.assets.list.product', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'ProductType', 5, 'sdp.assets.list.producttype', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'Department', 6, 'sdp.assets.list.department', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'Site', 7, 'sdp.assets.list.site', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('RequesterAssetsList', 'RESOURCEID', 0, NULL, NULL),
+        ('RequesterAssetsList', 'AssetName', 1, 'Asset', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'AssetTag', 2, 'Asset tag', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'SerialNo', 3, 'Serial No.', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'BarCode', 4, 'Bar code', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'Site', 5, 'Site', NULL)
     ) AS v (n, a, i, d, t) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
     WHERE NOT EXISTS (SELECT 1 FROM ACColumnConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a);
 INSERT INTO ACRendererConfiguration (CONFIGNAME, COLUMNALIAS, PROPERTYNAME, PROPERTYVALUE)
@@ -10616,7 +10639,9 @@ INSERT INTO ServiceDeskTableView (VIEWNAME_NO, COLUMNALIAS)
         ('ChangesList', 'CHANGEID'),
         ('ProblemsList', 'PROBLEMID'),
         ('Changes', 'CHANGEID'),
-        ('Problems', 'PROBLEMID')
+        ('Problems', 'PROBLEMID'),
+        ('WOAssetList', 'RESOURCEID'),
+        ('RequesterAssetsList', 'RESOURCEID')
     ) AS v (n, a) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ServiceDeskTableView x WHERE x.VIEWNAME_NO = c.VIEWNAME_NO);
 -- The event feed's address (EventNotificationUtil): the maker's announcements are a host, so it points at this machine.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)

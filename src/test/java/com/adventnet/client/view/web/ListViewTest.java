@@ -30,4 +30,35 @@ class ListViewTest {
         String page = Webapp.get("/HolidayListView.cc?SITEID=" + site + "&_PL=2");
         assertTrue(page.startsWith("200 ") && page.contains("<th>Date</th>") && page.contains("1 - 2 of 3"), page);
     }
+
+    @Test
+    void aRequestersAssetsAreListedWithTheirBarCodes() throws Exception {
+        TestDatabase.open();
+        long id = System.nanoTime() % 1000000000L;
+        WritableDataObject asset = new WritableDataObject();
+        Row type = new Row("ComponentType");
+        type.set("COMPONENTTYPENAME", "Printer " + id);
+        asset.addRow(type);
+        Row product = new Row("ComponentDefinition");
+        product.set("COMPONENTID", id);
+        product.set("COMPONENTNAME", "LaserJet " + id);
+        product.set("COMPONENTTYPEID", type.get("COMPONENTTYPEID"));
+        asset.addRow(product);
+        Row resource = new Row("Resources");
+        resource.set("RESOURCEID", id);
+        resource.set("RESOURCENAME", "Printer " + id);
+        resource.set("COMPONENTID", id);
+        asset.addRow(resource);
+        Row owner = new Row("ResourceOwner");
+        owner.set("RESOURCEID", id);
+        owner.set("USERID", id);
+        asset.addRow(owner);
+        Row barcode = new Row("Barcodes");
+        barcode.set("RESOURCEID", id);
+        barcode.set("BARCODE", "BC-" + id);
+        asset.addRow(barcode);
+        DataAccess.add(asset);
+        String page = Webapp.get("/RequesterAssetsList.cc?userId=" + id);
+        assertTrue(page.startsWith("200 ") && page.contains("<td>Printer " + id + "</td>") && page.contains("<td>BC-" + id + "</td>") && page.contains("1 - 1 of 1"), page);
+    }
 }

@@ -224,8 +224,8 @@ public class SelectQueryImpl implements SelectQuery {
     public String toString() {
         try {
             return SQLGenerator.literal().select(this);
-        } catch (QueryConstructionException e) {
-            return super.toString();
+        } catch (QueryConstructionException e) { // Object's toString would ask hashCode, which asks this
+            return getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this));
         }
     }
 }

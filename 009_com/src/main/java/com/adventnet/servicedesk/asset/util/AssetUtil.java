@@ -377,6 +377,40 @@ public class AssetUtil
 		return assets;
 	}
 
+	/**
+	 * The query of the assets' list (every resource, with its product, product type, resource type and
+	 * bar code); the caller adds its columns and narrows its criteria.
+	 */
+	public SelectQuery getAllAssetsSQL() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addJoin(new com.adventnet.ds.query.Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addJoin(new com.adventnet.ds.query.Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.addJoin(new com.adventnet.ds.query.Join("Resources", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		query.addJoin(new com.adventnet.ds.query.Join("Resources", "Barcodes", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), null, QueryConstants.NOT_EQUAL));
+		return query;
+	}
+
+	/**
+	 * The query of the assets' list narrowed to the assets that someone owns (ResourceOwner: a user or a department).
+	 */
+	public SelectQuery getAllAssetsOwnedSQL() throws Exception
+	{
+		SelectQuery query = getAllAssetsSQL();
+		query.addJoin(new com.adventnet.ds.query.Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		return query;
+	}
+
+	/**
+	 * The name of the product type of that id.
+	 */
+	public String getComponentTypeByName(Long componentTypeID) throws Exception
+	{
+		DataObject types = DataAccess.get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeID, QueryConstants.EQUAL));
+		return types.containsTable("ComponentType") ? (String) types.getFirstValue("ComponentType", "COMPONENTTYPENAME") : null;
+	}
+
 	private HashMap getIdNameMap(String table, String idColumn, String nameColumn, Criteria criteria) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
