@@ -608,6 +608,14 @@ public class TaskScopeUtils {
         return moduleCriteria;
     }
 
+    /**
+     * Whether a requester sees the tasks of the request: the self-service portal shows tasks
+     * (GlobalConfig RequesterFeatures/RequesterTask) and the requester may open the request.
+     */
+    public boolean canRequesterViewTasks(Long woId) throws Exception {
+        return woId != null && "true".equalsIgnoreCase(HdServiceDeskUtil.getInstance().showTask()) && WorkOrderUtil.getInstance().checkUserAccessPersmission(woId);
+    }
+
     /*
      * Returns whether task scoping for technicians is enabled in the global configuration.
      * Defaults to true when no entry is found or the lookup fails.

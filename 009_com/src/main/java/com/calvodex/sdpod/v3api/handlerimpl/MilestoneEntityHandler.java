@@ -62,7 +62,7 @@ public class MilestoneEntityHandler extends DefaultEntityHandler {
 
 	
 	@Override
-	public boolean isAuthorized(AuthInfo authInfo,JSONArray definedRoles,EntityBeanObject eob,APIRequest apiRequest){
+	public boolean isAuthorized(AuthInfo authInfo,JSONArray definedRoles,EntityBeanObject eob,APIRequest apiRequest) throws Exception {
 		try {
 			NavigationInfo navigationInfo = authInfo.parentInfo;
 			// The project id comes from the parent path. The permission checked follows the

@@ -12,12 +12,16 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.TaskUtil;
 import com.calvodex.servicedesk.common.util.CommonUtil;
 import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
 import com.calvodex.servicedesk.security.XSSEncoder;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1089,5 +1093,31 @@ public class ProjectHistoryUtils {
 			userMap.put(userList.get(i),ServiceDeskUtil.getInstance().getUserName((Long)userList.get(i)));
 		}
 		return userMap;
+	}
+	/**
+	 * A project history diff names its field by the key its column was written under ("Title",
+	 * "ScheduledStartTime", "Ownerid", or the field's own name); the API shows the entity's field
+	 * there, with its name and display name. A key that no field of the entity has stays as the name.
+	 */
+	public JSONObject convertHistoryDiffFieldNames(JSONObject histDiff, String entityName) throws Exception {
+		String key = histDiff.optString("field");
+		Entity entity = Entity.getByName(entityName);
+		Field found = null;
+		if (entity != null) {
+			for (Field field : entity.getFields()) {
+				String column = field.getColumnName();
+				if (key.equals(field.getName()) || (column != null && !field.isDummyColumn()
+						&& (key.equalsIgnoreCase(column) || key.equals(TaskUtil.getInstance().getTaskAttributeToKey(column))))) {
+					found = field;
+					break;
+				}
+			}
+		}
+		JSONObject fieldObject = new JSONObject().put("name", found == null ? key : found.getName());
+		if (found != null && found.getDisplay_name() != null) {
+			fieldObject.put("display_name", SDPAPIUtil.getI18NString(found.getDisplay_name()));
+		}
+		histDiff.put("field", fieldObject);
+		return histDiff;
 	}
 }

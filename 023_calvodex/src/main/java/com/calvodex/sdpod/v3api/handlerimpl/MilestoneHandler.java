@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * ProjectPermissionUtil, list queries are limited to the user's project scope, and history rows
  * are read from ProjectHistory with task details attached.
  */
-public class MilestoneHandler extends DefaultEntityHandler {
+public class MilestoneHandler extends MilestoneEntityHandler {
 
     public MilestoneHandler(Entity e) {
         super(e);

@@ -513,8 +513,17 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * Whether a user refused the read of an entity gets its partial fields instead of 4002; not by
+	 * default.
+	 */
+	protected boolean canReturnPartialFieldsForUnauthorizedGet() {
+		return false;
+	}
+
+	/**
 	 * A read of one entity: permission (with the stored data), then the entity as the API shows
-	 * it; a failure is answered in the response's messages.
+	 * it (its partial fields where the handler lets a refused user have them); a failure is
+	 * answered in the response's messages.
 	 */
 	@Override
 	public APIResult getEntity(Long id, APIRequest apiRequest) {
@@ -526,7 +535,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			info.oldBean = bean;
 			apiRequest.authInfo = info;
 			if (!isAuthorizedFor(info, bean, apiRequest)) {
-				throw new SDPAPIException(4002);
+				if (!canReturnPartialFieldsForUnauthorizedGet()) {
+					throw new SDPAPIException(4002);
+				}
+				bean = getPartialData(id);
 			}
 			scopeEntityData(apiRequest, bean);
 			er.setData(keepRequiredFields(bean, apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo()));
@@ -657,6 +669,16 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * Adds columns the list needs besides the identifier; none by default.
 	 */
 	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+	}
+
+	/**
+	 * Selects the column of a field of the entity (its table is in the query); nothing for a
+	 * field the registry does not hold or that has no column.
+	 */
+	protected void addColumnInSelectQuery(SelectQuery query, Field field) throws Exception {
+		if (field != null && field.getTableName() != null && !field.isDummyColumn() && !field.isCollection()) {
+			query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()));
+		}
 	}
 
 	/**

@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +39,8 @@ import org.json.JSONObject;
  * (owner, mentions) it inherits.
  */
 public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUtil {
+
+	private static final Logger LOGGER = Logger.getLogger(ProjectUtil.class.getName());
 
 	private static ProjectUtil instance;
 
@@ -90,9 +94,19 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 	}
 
 	/**
-	 * The number of tasks of a project or milestone that the user owns.
+	 * The number of tasks of a project or milestone that the user owns; none when they can't be
+	 * read (the handlers ask it while deciding a permission).
 	 */
-	public long getCountOfAssignedTasks(Long parentId, Long userId) throws Exception {
+	public long getCountOfAssignedTasks(Long parentId, Long userId) {
+		try {
+			return countAssignedTasks(parentId, userId);
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "The tasks of " + parentId + " can't be counted", e);
+			return 0;
+		}
+	}
+
+	private long countAssignedTasks(Long parentId, Long userId) throws Exception {
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("TaskDetails"));
 		query.addJoin(new Join("TaskDetails", "TaskToProjects", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
@@ -200,9 +214,19 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 	// ------------------------------------------------------------------ members and permissions
 
 	/**
-	 * Whether the signed-in user is an active member of the project of the current call.
+	 * Whether the signed-in user is an active member of the project of the current call; not when
+	 * the members can't be read.
 	 */
-	public boolean isActiveMemberInProject() throws Exception {
+	public boolean isActiveMemberInProject() {
+		try {
+			return isActiveMember();
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "The project's members can't be read", e);
+			return false;
+		}
+	}
+
+	private boolean isActiveMember() throws Exception {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		NavigationInfo navigationInfo = apiRequest == null ? null : apiRequest.navigationInfo;
 		Long projectId = navigationInfo == null ? null : navigationInfo.getEntityIdInPath("project");
