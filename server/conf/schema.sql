@@ -7304,7 +7304,8 @@ CREATE TABLE IF NOT EXISTS SolutionOwnerDefinition (
 );
 COMMENT ON TABLE SolutionOwnerDefinition IS 'SolutionOwnerDefinition';
 CREATE TABLE IF NOT EXISTS SolutionQueueMapping (
-    SOLUTIONID BIGINT
+    SOLUTIONID BIGINT,
+    QUEUEID BIGINT
 );
 COMMENT ON TABLE SolutionQueueMapping IS 'SolutionQueueMapping';
 CREATE TABLE IF NOT EXISTS SolutionRI ();
@@ -10689,3 +10690,14 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 INSERT INTO ProjectStatus (STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED)
     SELECT v.n, v.n, v.c, false FROM (VALUES ('Open', false), ('Closed', true), ('Canceled', true)) AS v (n, c)
     WHERE NOT EXISTS (SELECT 1 FROM ProjectStatus s WHERE s.INTERNALNAME = v.n);
+-- A solution's support groups (TopicUtil keeps them within its topic's).
+ALTER TABLE SolutionQueueMapping ADD COLUMN IF NOT EXISTS QUEUEID BIGINT;
+-- A topic's parent and support groups stand beside it (TopicHandler joins them by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'topichierarchy_topic_fk') THEN
+        ALTER TABLE TopicHierarchy ADD CONSTRAINT topichierarchy_topic_fk FOREIGN KEY (TOPICID) REFERENCES KB_Topics (TOPICID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'topicqueuemapping_topic_fk') THEN
+        ALTER TABLE TopicQueueMapping ADD CONSTRAINT topicqueuemapping_topic_fk FOREIGN KEY (TOPICID) REFERENCES KB_Topics (TOPICID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

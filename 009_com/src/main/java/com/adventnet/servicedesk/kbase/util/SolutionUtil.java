@@ -1056,4 +1056,38 @@ public class SolutionUtil {
         }
         return settings;
     }
+
+    /**
+     * Whether the user's support groups (ids) hold one of the groups given (objects with an id,
+     * or ids).
+     */
+    public boolean checkUserPermission(org.json.JSONArray supportGroups, java.util.Collection userGroups) {
+        for (Object group : supportGroups) {
+            Object id = group instanceof JSONObject ? ((JSONObject) group).opt("id") : group;
+            for (Object userGroup : userGroups) {
+                if (id != null && String.valueOf(id).equals(String.valueOf(userGroup))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Records a call on the solutions (or their topics) in the user audit: its entity, operation
+     * and id.
+     */
+    public void createUserAuditLogs(com.calvodex.sdpod.v3api.APIRequest apiRequest, String operationName) {
+        try {
+            JSONObject userAuditObject = new JSONObject();
+            userAuditObject.put("module", "Solutions");
+            userAuditObject.put("mode", "api");
+            userAuditObject.put("action", operationName != null ? operationName : String.valueOf(apiRequest.operation).toLowerCase());
+            userAuditObject.put("sub_module", apiRequest.entity.getName());
+            userAuditObject.put("module_id", apiRequest.entityId);
+            com.calvodex.servicedesk.v3api.utils.UserAuditUtil.getInstance().addUserAuditLogs(userAuditObject, null);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Could not record the solutions' audit", e);
+        }
+    }
 }

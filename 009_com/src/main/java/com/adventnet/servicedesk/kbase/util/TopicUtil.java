@@ -184,7 +184,7 @@ public class TopicUtil
 	 * Only direct children (rows whose PARENTID is the old topic) are repointed. Deeper
 	 * descendants keep their own parents, so whole subtrees move with them.
 	 */
-	private void changeParentForSubTopics(Long oldParentTopicID, Long newParentTopicID) throws Exception
+	public void changeParentForSubTopics(Long oldParentTopicID, Long newParentTopicID) throws Exception
 	{
 		UpdateQuery subTopicsUpdateQuery = new UpdateQueryImpl("TopicHierarchy");
 		subTopicsUpdateQuery.setUpdateColumn("PARENTID",newParentTopicID);
@@ -221,7 +221,7 @@ public class TopicUtil
 		}
 	}
 	
-	protected void changeTopicForSolutions(Long topicID, Long solutionParentID) throws Exception {
+	public void changeTopicForSolutions(Long topicID, Long solutionParentID) throws Exception {
 		UpdateQuery solutionParentUpdateQuery = new UpdateQueryImpl("Solution");
 		solutionParentUpdateQuery.setUpdateColumn("TOPICID",solutionParentID);
 		solutionParentUpdateQuery.setCriteria(new Criteria(Column.getColumn("Solution", "TOPICID"), topicID, 0));
@@ -813,5 +813,194 @@ public class TopicUtil
 			tgList.add(row.get("GROUPNAME"));
 		}
 		return tgList;
+	}
+
+	/**
+	 * The topic's row, or an empty data object when there is no such topic.
+	 */
+	public DataObject getTopicDetailsDob(Long topicID) throws Exception {
+		return DataAccessUtil.getInstance().get("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, 0));
+	}
+
+	/**
+	 * The parent of the topic with its support groups (KB_Topics and TopicQueueMapping rows);
+	 * empty for a topic at the top.
+	 */
+	public DataObject getParentTopicDO(long topicID) throws Exception {
+		Long parentID = getParentTopic(topicID);
+		SelectQuery query = new SelectQueryImpl(Table.getTable("KB_Topics"));
+		query.addJoin(new Join("KB_Topics", "TopicQueueMapping", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1));
+		query.addSelectColumn(Column.getColumn("KB_Topics", "*"));
+		query.addSelectColumn(Column.getColumn("TopicQueueMapping", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), parentID == null ? -1L : parentID, 0));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * Narrows the criteria to the topics the technician sees: those without support groups and
+	 * those mapped to a group of his. An administrator sees every topic.
+	 */
+	public Criteria getCriteriaForTechnician(Criteria criteria, Long userID) throws Exception {
+		if (userID == null || ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userID)) {
+			return criteria;
+		}
+		Criteria visible = new Criteria(Column.getColumn("KB_Topics", "HAS_SUPPORT_GROUP"), Boolean.TRUE, 1)
+				.or(new Criteria(Column.getColumn("KB_Topics", "HAS_SUPPORT_GROUP"), null, 0));
+		Object[] queues = com.adventnet.servicedesk.util.QueueUtil.getInstance().getQueuesOfTech(userID).keySet().toArray();
+		if (queues.length > 0) {
+			DataObject mapped = DataAccessUtil.getInstance().get("TopicQueueMapping", new Criteria(Column.getColumn("TopicQueueMapping", "QUEUEID"), queues, 8));
+			ArrayList<Long> topicIDs = new ArrayList<>();
+			Iterator it = mapped.getRows("TopicQueueMapping");
+			while (it.hasNext()) {
+				topicIDs.add((Long) ((Row) it.next()).get("TOPICID"));
+			}
+			if (!topicIDs.isEmpty()) {
+				visible = visible.or(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicIDs.toArray(new Long[0]), 8));
+			}
+		}
+		return criteria == null ? visible : criteria.and(visible);
+	}
+
+	/**
+	 * The topics as a tree: each top topic with its id, name and sub_topics (and, when asked, its
+	 * solution_count and deleted flag); trashed topics only when trashView.
+	 */
+	public JSONObject[] getAllTopicsJsonObj(boolean trashView, boolean withCountAndDeleted) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("KB_Topics"));
+		query.addJoin(new Join("KB_Topics", "TopicHierarchy", new String[]{"TOPICID"}, new String[]{"TOPICID"}, 1));
+		query.addSelectColumn(Column.getColumn("KB_Topics", "*"));
+		query.addSelectColumn(Column.getColumn("TopicHierarchy", "*"));
+		query.addSortColumn(new SortColumn(Column.getColumn("KB_Topics", "TOPICNAME"), true));
+		Criteria criteria = getCriteriaForTechnician(null, ServiceDeskUtil.getInstance().getUserId());
+		if (!trashView) {
+			Criteria live = new Criteria(Column.getColumn("KB_Topics", "ISDELETED"), Boolean.TRUE, 1).or(new Criteria(Column.getColumn("KB_Topics", "ISDELETED"), null, 0));
+			criteria = criteria == null ? live : criteria.and(live);
+		}
+		query.setCriteria(criteria);
+		DataObject topicDO = DataAccessUtil.getInstance().get(query);
+		Map<Long, JSONObject> topics = new java.util.LinkedHashMap<>();
+		Iterator it = topicDO.getRows("KB_Topics");
+		while (it.hasNext()) {
+			Row row = (Row) it.next();
+			JSONObject topic = new JSONObject().put("id", row.get("TOPICID")).put("name", row.get("TOPICNAME")).put("sub_topics", new JSONArray());
+			if (withCountAndDeleted) {
+				topic.put("solution_count", row.get("SOLUTION_COUNT") == null ? 0L : row.get("SOLUTION_COUNT"));
+				topic.put("deleted", Boolean.TRUE.equals(row.get("ISDELETED")));
+			}
+			topics.put((Long) row.get("TOPICID"), topic);
+		}
+		ArrayList<JSONObject> top = new ArrayList<>();
+		for (Map.Entry<Long, JSONObject> entry : topics.entrySet()) {
+			Row hierarchy = topicDO.getRow("TopicHierarchy", new Criteria(Column.getColumn("TopicHierarchy", "TOPICID"), entry.getKey(), 0));
+			JSONObject parent = hierarchy == null ? null : topics.get(hierarchy.get("PARENTID"));
+			if (parent != null) {
+				parent.getJSONArray("sub_topics").put(entry.getValue());
+			} else {
+				top.add(entry.getValue());
+			}
+		}
+		return top.toArray(new JSONObject[0]);
+	}
+
+	/**
+	 * The ids of the solutions filed under the topics (with those in the trash when asked), or
+	 * null when there are none.
+	 */
+	public Long[] getSolutionIds(ArrayList topicIDs, boolean withTrashed) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Solution"));
+		query.addJoin(new Join("Solution", "SolutionInfo", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, 2));
+		query.addSelectColumn(Column.getColumn("Solution", "*"));
+		query.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
+		Criteria criteria = new Criteria(Column.getColumn("Solution", "TOPICID"), topicIDs.toArray(new Long[0]), 8);
+		if (!withTrashed) {
+			criteria = criteria.and(new Criteria(Column.getColumn("SolutionInfo", "DELETEDTIME"), null, 0));
+		}
+		query.setCriteria(criteria);
+		DataObject solDO = DataAccessUtil.getInstance().get(query);
+		ArrayList<Long> ids = new ArrayList<>();
+		Iterator it = solDO.getRows("Solution");
+		while (it.hasNext()) {
+			ids.add((Long) ((Row) it.next()).get("SOLUTIONID"));
+		}
+		return ids.isEmpty() ? null : ids.toArray(new Long[0]);
+	}
+
+	/**
+	 * The solutions of the topics by id, each with its topic and the topic's support groups
+	 * ("topic", "has_support_group", "support_group_mapping").
+	 */
+	public Map<Long, JSONObject> getSolutionObject(Long[] topicIDs) throws Exception {
+		Map<Long, JSONObject> solutions = new HashMap<>();
+		for (Long topicID : topicIDs) {
+			if (topicID == null) {
+				continue;
+			}
+			DataObject topicDO = DataAccessUtil.getInstance().get("TopicQueueMapping", new Criteria(Column.getColumn("TopicQueueMapping", "TOPICID"), topicID, 0));
+			JSONArray groups = new JSONArray();
+			Iterator it = topicDO.getRows("TopicQueueMapping");
+			while (it.hasNext()) {
+				groups.put(((Row) it.next()).get("QUEUEID"));
+			}
+			Long[] solutionIDs = getSolutionIds(new ArrayList(java.util.Arrays.asList(topicID)), true);
+			for (int i = 0; solutionIDs != null && i < solutionIDs.length; i++) {
+				solutions.put(solutionIDs[i], new JSONObject().put("topic", topicID).put("has_support_group", groups.length() > 0).put("support_group_mapping", groups));
+			}
+		}
+		return solutions;
+	}
+
+	/**
+	 * Keeps each solution's support groups within its topic's: the groups its topic does not
+	 * have are taken off it.
+	 */
+	public void updateSolutionfields(Map<Long, JSONObject> solutions) throws Exception {
+		for (Map.Entry<Long, JSONObject> solution : solutions.entrySet()) {
+			JSONObject topic = solution.getValue();
+			if (!topic.optBoolean("has_support_group")) {
+				continue;
+			}
+			Criteria criteria = new Criteria(Column.getColumn("SolutionQueueMapping", "SOLUTIONID"), solution.getKey(), 0)
+					.and(new Criteria(Column.getColumn("SolutionQueueMapping", "QUEUEID"), topic.getJSONArray("support_group_mapping").toList().toArray(), 9));
+			ResourcesUtil.getInstance().delete(criteria);
+		}
+	}
+
+	/**
+	 * Gives the topic's support groups (the input's support_group_mapping) to all its sub topics
+	 * when configure_child_topics is true; the sub topics are kept for the solutions' refresh.
+	 */
+	public void configureChildTopics(long topicID, JSONObject input, String configureChild, com.calvodex.sdpod.v3api.APIRequest apiRequest) throws Exception {
+		ArrayList<Long> subTopicIDs = getSubTopicIds(topicID);
+		if (!"true".equalsIgnoreCase(configureChild) || subTopicIDs.isEmpty()) {
+			return;
+		}
+		JSONArray groups = input.getJSONObject("topic").optJSONArray("support_group_mapping");
+		JSONObject topic = new JSONObject().put("support_group_mapping", groups == null ? new JSONArray() : groups);
+		com.calvodex.sdpod.v3api.InputData subInput = new com.calvodex.sdpod.v3api.InputData(topic, com.calvodex.sdpod.v3api.entity.Entity.getByName("topic"), subTopicIDs.toArray(new Long[0]), false);
+		apiRequest.setTransientValue("subTopics", subTopicIDs);
+		com.calvodex.sdpod.v3api.APIRequest sub = apiRequest.addSubRequest(null, subInput, true);
+		sub.requestPolicy.skipBasicValidation = true;
+	}
+
+	/**
+	 * The solution count of a deleted topic moves to the topic its solutions go to.
+	 */
+	public void updateTopicCount(Long topicID, Long newTopicID) throws Exception {
+		Long count = getTopicDetailsDob(topicID).isEmpty() ? null : (Long) getTopicDetailsDob(topicID).getFirstValue("KB_Topics", "SOLUTION_COUNT");
+		DataObject target = getTopicDetailsDob(newTopicID);
+		if (count == null || count == 0 || target.isEmpty()) {
+			return;
+		}
+		Long targetCount = (Long) target.getFirstValue("KB_Topics", "SOLUTION_COUNT");
+		target.set("KB_Topics", "SOLUTION_COUNT", (targetCount == null ? 0L : targetCount) + count);
+		ResourcesUtil.getInstance().update(target);
+	}
+
+	/**
+	 * Users whose preferred topic was this one have it cleared.
+	 */
+	public void updateUserPreference(Long topicID) throws Exception {
+		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "PerferedTopicId", 0)
+				.and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEDDATA"), String.valueOf(topicID), 0)));
 	}
 }

@@ -67,6 +67,11 @@ public class APICodes {
         PARENT_NOT_PENDING(10008),
         LINKED_REQ_OP_FAILED(10026),
         USER_SELECTION_DISABLED(10027),
+        /**
+         * A topic that is not among the allowed ones (trashed, or of support groups the user
+         * is not in).
+         */
+        TOPIC_ERROR(10028),
         ALREADY_HAS_LIFECYCLE(20002),
         DUPLICATE_VALUE(20003),
         NO_PATH_CONNECTING_NODE(20004),

@@ -1646,7 +1646,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		validator.validateAndPreProcess(oldBean, newBean);
 		newBean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, newBean);
-		JSONArray nonEditable = getNonEditableFields(id, oldBean, "edit");
+		JSONArray nonEditable = skipFieldDiffValidationForUpdate(oldBean, newBean) ? new JSONArray() : getNonEditableFields(id, oldBean, "edit");
 		for (int i = 0; i < nonEditable.length(); i++) {
 			if (diff.containsKey(nonEditable.getString(i))) {
 				throw new SDPAPIException(4002, nonEditable.getString(i));
@@ -2117,6 +2117,24 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 */
 	protected void handleTrash(Map<Long, org.apache.commons.lang3.tuple.Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest apiRequest, boolean moveToTrash) throws Exception {
 		throw new SDPAPIException(4007);
+	}
+
+	/**
+	 * Whether an update's changes are let through without the check of the fields that may not
+	 * be edited; not by default.
+	 */
+	protected boolean skipFieldDiffValidationForUpdate(EntityBeanObject oldBean, EntityBeanObject withChanges) {
+		return false;
+	}
+
+	/** Whether the entity of the id is in the trash (its bean, as isTrashedInstance tells). */
+	protected boolean isTrashedInstance(Long id) throws Exception {
+		return isTrashedInstance(get(id));
+	}
+
+	/** Whether the entity is in the trash; an entity that keeps what it deletes tells. */
+	protected boolean isTrashedInstance(EntityBeanObject ebo) {
+		return false;
 	}
 
 	/**

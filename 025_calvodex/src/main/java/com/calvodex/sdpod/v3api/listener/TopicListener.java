@@ -71,7 +71,7 @@ public class TopicListener implements EntityListener {
 			Long subTopicsCount = TopicUtil.getInstance().getSubTopicsCount(topicID);
 			entityDO.getRow("KB_Topics").getString("TOPICNAME");
 				if (solCount > 0 || subTopicsCount > 0) {
-				if (inputData.getInputJSON() == null) {
+				if (inputData.getInputJSON() == null || inputData.getInputJSON().optJSONObject("topic") == null) {
 					throw new SDPAPIException(4001);
 				} else {
 					JSONObject parentJson = (JSONObject) inputData.getInputJSON().get("topic");
