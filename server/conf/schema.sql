@@ -10701,3 +10701,20 @@ DO $$ BEGIN
         ALTER TABLE TopicQueueMapping ADD CONSTRAINT topicqueuemapping_topic_fk FOREIGN KEY (TOPICID) REFERENCES KB_Topics (TOPICID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- A survey response's comment stands beside it (the survey response entity joins it by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'survey_response_comment_fk') THEN
+        ALTER TABLE Survey_Response_Comment ADD CONSTRAINT survey_response_comment_fk FOREIGN KEY (RESPONSEID) REFERENCES Survey_Response_Main (RESPONSEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'surveyresponserequestmapping_fk') THEN
+        ALTER TABLE SurveyResponseRequestMapping ADD CONSTRAINT surveyresponserequestmapping_fk FOREIGN KEY (RESPONSEID) REFERENCES Survey_Response_Main (RESPONSEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The surveys' default mail and answer texts (SurveyUtil.getMatchingTranslation): ticket surveys (1) and periodic ones (4).
+INSERT INTO Survey_Mail (TYPEID, STATUSID, MESSAGE, THANKSMESSAGE, SUCCESSMESSAGE, FAILUREMESSAGE, DESCRIPTION)
+    SELECT v.t, 1, v.m, 'Thank you for your feedback.', 'Your response has been recorded.', 'This survey has already been answered.', v.d
+    FROM (VALUES (1, 'Your feedback on request $TicketID', 'Dear $RequesterName,<br>Please tell us how we did with request $TicketID ($TicketTitle): $SurveyLink'),
+                 (4, 'Your feedback on our service', 'Dear $RequesterName,<br>Please tell us how we are doing: $SurveyLink')) AS v (t, m, d)
+    WHERE NOT EXISTS (SELECT 1 FROM Survey_Mail s WHERE s.TYPEID = v.t AND s.LANGUAGEID IS NULL);

@@ -146,4 +146,15 @@ public class MSPDeskUtilStub
 	public void handleConfigurationImport(Properties configuration) throws Exception
 	{
 	}
+
+	/** No survey rule field is an account's: no column. */
+	public com.adventnet.ds.query.Column getSurveyRuleCrit(int prop) throws Exception
+	{
+		return null;
+	}
+
+	/** No account scoping of the survey's tickets. */
+	public void createSelectQueryForSCP(com.adventnet.ds.query.SelectQueryImpl query) throws Exception
+	{
+	}
 }

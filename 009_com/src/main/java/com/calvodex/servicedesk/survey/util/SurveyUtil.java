@@ -1,5 +1,12 @@
 package com.calvodex.servicedesk.survey.util;
 
+import com.adventnet.iam.xss.IAMEncoder;
+import com.adventnet.servicedesk.setup.util.UserAdminUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import java.util.HashSet;
+import com.adventnet.servicedesk.utils.MSPFactory;
+import com.calvodex.servicedesk.utils.UserGroupUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -498,7 +505,7 @@ public class SurveyUtil {
      * is rendered by criteriaToString. No parentheses are added, so a tree for (A or B) and C
      * comes out as "A or B and C".
      */
-    private StringBuilder decomposeCriteria(Criteria queryCriteria) throws Exception {
+    public StringBuilder decomposeCriteria(Criteria queryCriteria) throws Exception {
         logger.log(Level.FINE, "Inside decomposeCriteria");
         Criteria right_criteria = queryCriteria.getRightCriteria();
         Criteria left_criteria = queryCriteria.getLeftCriteria();
@@ -845,7 +852,7 @@ public class SurveyUtil {
         return quesArr;
     }
 
-    private JSONObject getStaticProps(String type,int showToUser) throws Exception
+    public JSONObject getStaticProps(String type,int showToUser) throws Exception
     {
         JSONObject props = new JSONObject();
         if(showToUser>0){
@@ -5552,5 +5559,557 @@ public class SurveyUtil {
 
 	public String getSurveyWebUrl(Long woID,Long requesterID) throws Exception {
 		return sdUtil.getScheme()+"://"+sdUtil.getSDWebUrl();
+	}
+
+    public Long createTicketSelectQuery(JSONArray critArray, int isUpdate, Long queryID) throws Exception {
+        logger.log(Level.FINE, "Inside createTicketSelectQuery ......... ");
+        Criteria queryCriteria = null;
+        // The first entry is always joined with "and". Later entries use their logical_operator,
+        // where only "or" switches away from "and" and a missing operator means "and".
+        for (int i = 0; i < critArray.length(); i++) {
+            JSONObject json = (JSONObject) critArray.get(i);
+            logger.log(Level.INFO, "json received is{0}", json.toString());
+            String operator = "and";
+            boolean isAnd = true;
+            if (i != 0) {
+                if (json.has("logical_operator")) {
+                    operator = json.getString("logical_operator");
+                }
+                logger.log(Level.INFO, "json operator after first run is {0}", operator);
+                if ("or".equals(operator)) {
+                    logger.log(Level.INFO, "Setting isAnd false");
+                    isAnd = false;
+                }
+            }
+            // Each rule is folded into the criteria built so far, in array order.
+            queryCriteria = getRuleCriteria(json, queryCriteria, isAnd);
+        }
+        SelectQueryImpl sqi = createSelectQuery();
+        // An empty critArray leaves the query without criteria.
+        if (queryCriteria != null) {
+            sqi.setCriteria(queryCriteria);
+        }
+
+        // With isUpdate 1, the stored query queryID is overwritten in place. Any other value adds
+        // a new query, and the queryID passed in is ignored.
+        if (isUpdate == 1) {
+            DataObject selectDO = QueryUtil.getSelectQueryDO(queryID);
+            QueryUtil.updateDOWithSelectQuery(selectDO, sqi, queryID);
+            DataAccessUtil.getInstance().update(selectDO);
+        } else {
+            DataObject dataobject = ResourcesUtil.getInstance().constructDataObject();
+            Row row = QueryUtil.addSelectQueryIntoDO(sqi, dataobject);
+            DataAccessUtil.getInstance().add(dataobject);
+            // The new query's id is read from the row after the data object is added.
+            queryID = (Long) row.get("QUERYID");
+        }
+        return queryID;
+    }
+
+    /**
+     * Builds one criterion from a survey rule of the form {field, condition, values} and merges it
+     * into the given criteria with AND or OR according to isAnd. The given criteria comes back
+     * unchanged when the rule has no values, when no column can be found for the field, or when
+     * the condition is neither "is" nor "is not". When criteria is null, the new criterion becomes
+     * the result.
+     */
+    private Criteria getRuleCriteria(JSONObject json, Criteria criteria, boolean isAnd) throws Exception {
+        String selcrit = null;
+        String condVal = null;
+        JSONArray valueArr = new JSONArray();
+        if (json.has("field")) {
+            selcrit = json.optString("field");
+        }
+        if (json.has("condition")) {
+            condVal = json.optString("condition");
+        }
+        if (json.has("values")) {
+            valueArr = json.getJSONArray("values");
+        }
+        // Only JSONObject entries contribute their "id". Any other entry leaves 0 in its slot, so
+        // the array always has the same length as values. For example, values [{"id":5},"x"] gives
+        // [5, 0]. The ids are kept as Long objects, as the stored criteria are read back.
+        Long[] arrayVals = new Long[valueArr.length()];
+        for (int x = 0; x < valueArr.length(); x++) {
+            arrayVals[x] = valueArr.get(x) instanceof JSONObject ? valueArr.getJSONObject(x).optLong("id") : 0L;
+        }
+        Column column = null;
+        // property id used to resolve the column for MSP/SCP specific fields
+        int prop = 0;
+        if (valueArr.length() > 0) {
+            switch (selcrit) {
+                case "requester":
+                    column = Column.getColumn("WorkOrder", "REQUESTERID");
+                    break;
+                case "department":
+                    column = Column.getColumn("WorkOrder", "DEPTID");
+                    break;
+                case "priority":
+                    column = Column.getColumn("WorkOrderStates", "PRIORITYID");
+                    break;
+                case "category":
+                    column = Column.getColumn("WorkOrderStates", "CATEGORYID");
+                    break;
+                case "level":
+                    column = Column.getColumn("WorkOrderStates", "LEVELID");
+                    break;
+                case "site":
+                    column = Column.getColumn("WorkOrder", "SITEID");
+                    break;
+                case "urgency":
+                    column = Column.getColumn("WorkOrderStates", "URGENCYID");
+                    break;
+                case "impact":
+                    column = Column.getColumn("WorkOrderStates", "IMPACTID");
+                    break;
+                case "request_type":
+                    column = Column.getColumn("WorkOrderStates", "REQUESTTYPEID");
+                    break;
+                case "is_vipuser":
+                    column = Column.getColumn("SDUser", "ISVIPUSER");
+                    break;
+                case "group":
+                    column = Column.getColumn("WorkOrder_Queue", "QUEUEID");
+                    break;
+                case "subcategory":
+                    column = Column.getColumn("WorkOrderStates", "SUBCATEGORYID");
+                    break;
+                case "item":
+                    column = Column.getColumn("WorkOrderStates", "ITEMID");
+                    break;
+                case "service_category":
+                    column = Column.getColumn("WorkOrder", "SERVICEID");
+                    break;
+                case "template":
+                    column = Column.getColumn("WorkOrder", "TEMPLATEID");
+                    break;
+                case "mode":
+                    column = Column.getColumn("WorkOrder", "MODEID");
+                    break;
+                case "point_of_contact":
+                    prop = 200;
+                    break;
+                case "product":
+                    prop = 202;
+                    break;
+                case "support_rep":
+                    prop = 604;
+                    break;
+                case "account":
+                    prop = 600;
+                    break;
+                case "sub_account":
+                    prop = 603;
+                    break;
+                default:
+                    break;
+            }
+            // The MSP/SCP lookup runs only when the switch left column null, so it never replaces
+            // the column of a standard field. A field not named in the switch reaches it with prop
+            // still 0.
+            if (ServiceDeskUtil.isMSPOrSCP() && column == null) {
+                column = MSPFactory.getMSPDeskUtil().getSurveyRuleCrit(prop);
+            }
+            // Outside MSP/SCP, a field without a column is dropped and adds nothing to the
+            // criteria.
+            if (column != null) {
+                Criteria initCrit = null;
+                // is_vipuser is matched against a Boolean instead of ids, and only the first value
+                // is read into this array.
+                Boolean[] arrayValues = new Boolean[valueArr.length()];
+                if (condVal != null && "is".equals(condVal)) {
+                    if (arrayVals.length > 0) {
+                        if ("is_vipuser".equals(selcrit)) {
+                            arrayValues[0] = valueArr.getBoolean(0);
+                            initCrit = new Criteria(column, arrayValues, 8);
+                        } else {
+                            initCrit = new Criteria(column, arrayVals, 8);
+                        }
+                        if (criteria != null) {
+                            if (isAnd) {
+                                logger.log(Level.FINE, "grc isAnd true");
+                                criteria = criteria.and(initCrit);
+                            } else {
+                                logger.log(Level.FINE, "grc isAnd false");
+                                criteria = criteria.or(initCrit);
+                            }
+                        } else {
+                            criteria = initCrit;
+                        }
+                    }
+                } else if (condVal != null && "is not".equals(condVal) && arrayVals.length > 0) {
+                    if ("is_vipuser".equals(selcrit)) {
+                        arrayValues[0] = valueArr.getBoolean(0);
+                        initCrit = new Criteria(column, arrayValues, 9);
+                    } else {
+                        initCrit = new Criteria(column, arrayVals, 9);
+                    }
+                    HdServiceDeskUtil.getInstance();
+                    // Under an MSP license, "is not" on point_of_contact replaces the value-list
+                    // criterion with one built from a null value, so the chosen values play no
+                    // part for that field.
+                    if (HdServiceDeskUtil.isMSPLicense() && prop == 200) {
+                        initCrit = new Criteria(column, null, 1, false);
+                    }
+                    if (criteria != null) {
+                        if (isAnd) {
+                            criteria = criteria.and(initCrit);
+                        } else {
+                            criteria = criteria.or(initCrit);
+                        }
+                    } else {
+                        criteria = initCrit;
+                    }
+                }
+            }
+        }
+        return criteria;
+    }
+
+    /**
+     * Base query on WorkOrder joined to WorkOrderStates, to SDUser through the requester, and to
+     * WorkOrder_Queue. These are the tables whose columns getRuleCriteria uses. Under an SCP
+     * license the MSP desk util adds to this same query object.
+     */
+    private SelectQueryImpl createSelectQuery() throws Exception {
+        SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("WorkOrder"));
+        String[] joinCol11 = {"WORKORDERID"};
+        String[] joinCol12 = {"WORKORDERID"};
+        Join join1 = new Join("WorkOrder", "WorkOrderStates", joinCol11, joinCol12, 1);
+        sqi.addJoin(join1);
+        String[] joinCol71 = {"REQUESTERID"};
+        String[] joinCol72 = {"USERID"};
+        Join join2 = new Join("WorkOrder", "SDUser", joinCol71, joinCol72, 1);
+        sqi.addJoin(join2);
+        String[] woJoin = {"WORKORDERID"};
+        String[] woqueue = {"WORKORDERID"};
+        Join join5 = new Join("WorkOrder", "WorkOrder_Queue", woJoin, woqueue, 1);
+        sqi.addJoin(join5);
+        if (HdServiceDeskUtil.isSCPLicense()) {
+            MSPFactory.getMSPDeskUtil().createSelectQueryForSCP(sqi);
+        }
+        return sqi;
+    }
+
+    /**
+     * optLong gives 0 for missing or non-numeric entries, so ["5", "x"] yields [5, 0]; the result
+     * is as long as the input.
+     */
+    public Long[] getIdsFromJSONArray(JSONArray idArray) throws Exception {
+        Long ids[] = null;
+        ids = new Long[idArray.length()];
+        for (int iter = 0; iter < idArray.length(); iter++) {
+            ids[iter] = idArray.optLong(iter);
+        }
+        return ids;
+    }
+
+    public Long[] getSurveyIds(Long typeId) throws Exception {
+        Criteria criteria = null;
+        // Only typeId 1 to 4 filters the list, and typeId 3 matches any of the types 1, 2 and 3.
+        // Any other value leaves criteria null, so every survey is returned.
+        if ((typeId < 5) && (typeId > 0)) {
+            if (typeId != 3) {
+                criteria = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), typeId, 0);
+            } else {
+                criteria = new Criteria(Column.getColumn("Survey_Main", "TYPEID"), new Long[]{1l, 2l, 3l}, 8);
+            }
+        }
+        DataObject surveyDO = getSurveyListDO().getDataObject("Survey_Main", criteria);
+        List<Long> surveyIds = new ArrayList<>();
+        if ((surveyDO != null) && !surveyDO.isEmpty()) {
+            Iterator<Row> itr = surveyDO.getRows("Survey_Main");
+            while (itr.hasNext()) {
+                Row surveyRow = itr.next();
+                Long surveyId = surveyRow.getLong("SURVEYID");
+                surveyIds.add(surveyId);
+            }
+        }
+        // Returns an empty array, never null, when no surveys match.
+        return surveyIds.toArray(new Long[0]);
+    }
+
+    /**
+     * Returns the SCHEDULE_ID of the first row for this survey's reminder configuration. Returns
+     * null when the survey, its configuration or its schedule row is absent.
+     */
+    public Long getReminderScheduleId(Long surveyId) throws Exception {
+        Long SCHEDULE_ID = null;
+        SelectQuery sql = new SelectQueryImpl(Table.getTable("Survey_Main"));
+        Join join1 = new Join("Survey_Main","ReminderConfigurationsToSurvey",new String[]{"SURVEYID"},new String[]{"SURVEYID"}, 2);
+        sql .addJoin(join1);
+        Join join2 = new Join("ReminderConfigurationsToSurvey","ReminderConfigurationsToSchedule",new String[]{"CONFIGID"},new String[]{"CONFIGID"},2);
+        sql .addJoin(join2);
+        sql.addSelectColumn(Column.getColumn("Survey_Main", "SURVEYID"));
+        sql.addSelectColumn(Column.getColumn("ReminderConfigurationsToSurvey", "SURVEYID"));
+        sql.addSelectColumn(Column.getColumn("ReminderConfigurationsToSurvey", "CONFIGID"));
+        sql.addSelectColumn(Column.getColumn("ReminderConfigurationsToSchedule", "CONFIGID"));
+        sql.addSelectColumn(Column.getColumn("ReminderConfigurationsToSchedule", "SCHEDULE_ID"));
+
+        sql.setCriteria(new Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyId, 0));
+        DataObject dObj = DataAccessUtil.getInstance().get(sql);
+        if(dObj != null && ! dObj.isEmpty()) {
+            SCHEDULE_ID = (Long) dObj.getFirstValue("ReminderConfigurationsToSchedule", "SCHEDULE_ID");
+        }
+        return SCHEDULE_ID;
+    }
+
+    /**
+     * Maps 1, 2 and 3 to their localized labels, and any other value to an empty string.
+     * submissionType must not be null because it is unboxed.
+     */
+    public String getSubmissiontype(Long submissionType) throws Exception{
+        String submissionTypeStr = "";
+        if(submissionType.longValue()==1L)
+            submissionTypeStr = bnd.getString("survey.identity.option");
+        else if(submissionType.longValue()==2L)
+            submissionTypeStr = bnd.getString("survey.allowedanonymous.option");
+        else if(submissionType.longValue()==3L)
+            submissionTypeStr = bnd.getString("survey.onlyanonymous.option");
+        return submissionTypeStr;
+    }
+
+    /**
+     * Returns the names of the user groups held in the criteria value of stored query queryId,
+     * separated by commas. Groups with no name show as "--deleted--". A queryId of 0 or less
+     * yields the all-users text instead. queryId must not be null because it is unboxed for the
+     * comparison.
+     */
+    public StringBuilder getUserGroupsList(Long queryId) throws Exception {
+        StringBuilder ugNames = new StringBuilder();
+        getAllUserGroupDOForPeriodicSurvey();
+        Long[] ugArr = null;
+        if (queryId > 0L) {
+            // The stored criteria value is cast to Long[], so the query must hold a single
+            // criterion whose value is an array of group ids.
+            ugArr = (Long[]) QueryUtil.getSelectQuery(queryId).getCriteria().getValue();
+        } else {
+            ugArr = new Long[0];
+            ugNames.append(bnd.getString("sdp.admin.survey.allusercriteria")).append(".");
+        }
+        for (int i = 0; i < ugArr.length; i++) {
+            Long ugID = ugArr[i];
+            String userGroupName = UserGroupUtil.getInstance().getUserGroupName(ugID);
+            if (userGroupName != null) {
+                ugNames.append(userGroupName).append(",");
+            } else {
+                ugNames.append("--deleted--").append(",");
+            }
+        }
+        // drop the trailing separator
+        int strLen = ugNames.length();
+        // This also removes the period added in the all-users branch. For example, groups 3 and 7
+        // named A and B give "A,B," and then "A,B". A positive queryId with no groups leaves the
+        // builder empty, and the length guard skips the delete.
+        if (strLen > 0) {
+            ugNames.delete(strLen - 1, strLen);
+        }
+        return ugNames;
+    }
+
+	/**
+	 * Takes a date or time string in the user's preferred format and converts it to milliseconds.
+	 * Returns 0 for an empty or unparsable value.
+	 */
+	public Long dateToMillis(String dateVar, boolean isDate){
+		try{
+			String timeFormat = HdServiceDeskUtil.getTimeFormatForUser(sdUtil.getUserId());
+			String dateFormat = HdServiceDeskUtil.getDateFormatForUser(sdUtil.getUserId());
+			SimpleDateFormat formatter = null;
+			if(isDate){
+				formatter = new SimpleDateFormat(dateFormat,Locale.US);
+			}else{
+				formatter = new SimpleDateFormat(timeFormat,Locale.US);
+			}
+
+			// A null dateVar throws here; it is caught, logged and returns 0 like a parse failure.
+			if(!dateVar.equals("")){
+				Date date = formatter.parse(dateVar);
+				return date.getTime();
+			}
+		}catch(Exception e){
+			logger.log(Level.SEVERE, "Exception occurred", e);
+		}
+		return 0L;
+	}
+
+	/**
+	 * FOR THE GIVEN SURVEY ID AND RESPONSE ID, SENDS THE NOTIFICATION TO THE SPECIFIED RECIPIENT
+	 * THE INTIATED SURVEY MAIL WILL BE SENT ONLY IF THE RESULT <= THE NOTIFICATION PERCENTAGE
+	 * THE NOTIFICATION PERCENTAGE(NOTIFY IF % IS BELOW X) IS SAVED IN "SURVEY MAIN" TABLE
+	 * THE OPTIONS ARE SAVED IN "SURVEY MAIN" TABLE'S "RESULT NOTIFY OPTION" COLUMN
+	 * @param responseId
+	 * @param surveyId
+	 * @param requesterId
+	 * @throws Exception
+	 */
+	public void sendSurveyResultNotification(Long responseId, Long surveyId, Long requesterId) throws Exception {
+		JSONObject responseJSON = getInstance().getResponseDetails(responseId);
+		int result = responseJSON.getInt("result");
+		// Both links carry the current helpdesk's PORTALID so they open in the same portal the
+		// survey belongs to.
+		String responseUrl = sdUtil.getScheme() + "://" + sdUtil.getSDWebUrl() + "/survey/ViewResponse.jsp?responseID=" + responseId + "&mode=preview&PORTALID=" + MDHThreadLocal.getHelpdesk();
+		String ticketUrl = sdUtil.getScheme() + "://" + sdUtil.getSDWebUrl() + "/WorkOrder.do?woMode=viewWO&woID=" + responseJSON.getLong("ticket_id") + "&PORTALID=" + MDHThreadLocal.getHelpdesk();
+		
+		DataObject surveyMainDO = getSurveyListDO();
+		if (surveyMainDO == null) {
+			return;
+		}
+		Criteria crit = new Criteria(new Column("Survey_Main", "SURVEYID"), surveyId, 0);
+		Row surveyRow = surveyMainDO.getRow("Survey_Main", crit);
+
+		if (surveyRow == null) {
+			return;
+		}
+		
+		boolean isResultNotifyEnabled = surveyRow.getBoolean("IS_RESULT_NOTIFY_ENABLED");
+		if (!isResultNotifyEnabled) {
+			logger.log(Level.INFO,"'Send survey result notification to' option is disabled, hence not sending notification");
+			return;
+		}
+		
+		// SENDING NOTIFICATION ONLY IF RESULT <= NOTIFICATION PERCENTAGE => NOTIFY IF % IS BELOW X
+		Integer notificationPercentage = surveyRow.getInt("NOTIFICATION_PERCENTAGE");
+		// A result equal to the percentage still notifies; only a strictly higher result skips the
+		// mail.
+		if (result > notificationPercentage) {
+			return;
+		}
+		String resultNotificationOption = surveyRow.getString("RESULT_NOTIFY_OPTION");
+		// A missing or blank option string means no recipient is selected, so nothing is sent.
+		if (resultNotificationOption == null || resultNotificationOption.trim().isEmpty()) {
+			return;
+		}
+		// A set, so a technician who is both ticket owner and survey technician, or their own
+		// reporting-to, gets a single mail.
+		HashSet<Long> technicianIds = new HashSet<>();
+		JSONObject resultNotificationOptionJSON = new JSONObject(resultNotificationOption);
+		if (resultNotificationOptionJSON.has("ticketowner") && resultNotificationOptionJSON.getBoolean("ticketowner") && !(responseJSON.isNull("tech_id")) && responseJSON.has("tech_id") ) {
+			technicianIds.add(responseJSON.getLong("tech_id"));
+		}
+		
+		if (resultNotificationOptionJSON.has("reportingto") && resultNotificationOptionJSON.getBoolean("reportingto") && !(responseJSON.isNull("tech_id")) && responseJSON.has("tech_id")) {
+			technicianIds.add(UserAdminUtil.getInstance().getReportingTo(responseJSON.getLong("tech_id")));
+		}
+		
+		if (resultNotificationOptionJSON.has("technician") && resultNotificationOptionJSON.getBoolean("technician")) {
+			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SurveyToTechMapping"));
+			selectQuery.addSelectColumn(Column.getColumn("SurveyToTechMapping", "ID"));
+			selectQuery.addSelectColumn(Column.getColumn("SurveyToTechMapping", "TECH_ID"));
+			
+			Criteria surveyCrit = new Criteria(Column.getColumn("SurveyToTechMapping", "SURVEY_ID"), surveyId, 0);
+			DataObject surveyTechMapDO = DataAccessUtil.getInstance().get("SurveyToTechMapping", surveyCrit);
+
+			if (surveyTechMapDO != null && !surveyTechMapDO.isEmpty()) {
+		         // Only the first SurveyToTechMapping row for the survey is added, even if several
+		         // exist.
+		         Row surveyTechMapRow = surveyTechMapDO.getRow("SurveyToTechMapping");
+		         technicianIds.add(surveyTechMapRow.getLong("TECH_ID"));
+		    }
+
+		}
+		
+		// Stops before the template lookup when no option produced a recipient.
+		if (technicianIds.isEmpty()) {
+			return;
+		}
+		
+		DataObject notificationContentDO = NotificationFactory.getInstance().getNotificationDetails("Survey_Result_Template");		
+		if (notificationContentDO == null || notificationContentDO.isEmpty()) {
+			return;
+		}
+		Row notificationRow = notificationContentDO.getFirstRow("NotificationContent");
+		String subject = notificationRow.getString("SUBJECT");
+		String description= notificationRow.getString("CONTENT");
+		
+		Map<String, String> placeHolderMap = new HashMap<>();
+		// Values from the response are HTML-encoded because they are placed into the HTML mail
+		// content; the two links are inserted as built.
+		placeHolderMap.put("TicketTitle", IAMEncoder.encodeHTML(responseJSON.getString("ticket_title")));
+		placeHolderMap.put("TicketID", String.valueOf(responseJSON.get("ticket_id")));
+		if (!responseJSON.has("tech_name") || responseJSON.isNull("tech_name")) {
+			placeHolderMap.put("Technician", "N/A");
+		} else {
+			placeHolderMap.put("Technician", IAMEncoder.encodeHTML(responseJSON.optString("tech_name")));
+		}
+		placeHolderMap.put("SurveyResultLink", responseUrl);
+		placeHolderMap.put("TicketLink", ticketUrl);
+		boolean isMailSent = false; 
+		// An empty value is still put so the Comments placeholder is replaced rather than left in
+		// the mail.
+		if (responseJSON.has("response_comment")) {
+			placeHolderMap.put("Comments", IAMEncoder.encodeHTML(responseJSON.getString("response_comment")));
+		} else {
+		 	placeHolderMap.put("Comments", "");
+		}
+		// The map is shared by every recipient, so only RecipientName changes between iterations,
+		// and only when a name is found.
+		for (Long techId : technicianIds) {
+			String recipientName = ServiceDeskUtil.getInstance().getUserName(techId);
+			if (recipientName != null) {
+				placeHolderMap.put("RecipientName", IAMEncoder.encodeHTML(recipientName));
+			}
+			// The description is rendered again per recipient so each mail carries that
+			// recipient's name.
+			String surveyResultDescription = findAndReplace(description, wildCardPattern, placeHolderMap);
+			String emailAddress = ServiceDeskUtil.getInstance().getUserEMailID(techId);
+			 
+			if (emailAddress != null && !emailAddress.isEmpty()) {
+				// The mail links to the ticket, so it goes only to technicians with the
+				// ViewRequests role.
+				boolean canView = ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests", techId);
+				if (canView) {
+					try {
+						// isMailSent is overwritten per recipient and reflects only the last
+						// attempt.
+						isMailSent = NotificationFactory.getInstance().sendMailNotification(emailAddress, subject, surveyResultDescription, null, "text/html") != null;
+						if (isMailSent) {
+							logger.log(Level.INFO, "Survey Result Notification Mail sent successfully");
+						} else {
+							logger.log(Level.SEVERE, "Survey Result Notification Mail not sent");
+						}
+					} catch (Exception ex) {
+						logger.log(Level.SEVERE, "SurveyUtil >> Survey Result Notification >> Exception occurred while sending the survey result notification for technician", ex);
+						// A failure for one technician is logged and the loop moves on to the
+						// rest.
+						continue;
+					}
+				} else {
+					logger.log(Level.SEVERE, "The tech with id : {0} does not have permission for the request {1}", new Long[] {techId, responseJSON.getLong("ticket_id")});
+				}
+			} else {
+				logger.log(Level.SEVERE, "Email address not configured for the technician with id : {0}", techId);
+			}
+		}
+	}
+
+	/**
+	 * The responses of the report with those of the given requesters only (all when none).
+	 */
+	public SelectQuery selectResponses(Long type, Long[] surveyIDS, Long fromDate, Long toDate, Long[] queueIDS, Long[] technicianIDS, Long[] requesterIDS, int low_satisfaction, int high_satisfaction) throws Exception {
+		SelectQuery sq = selectResponses(type, surveyIDS, fromDate, toDate, queueIDS, technicianIDS, low_satisfaction, high_satisfaction);
+		if (requesterIDS != null && requesterIDS.length > 0) {
+			Criteria requesters = new Criteria(Column.getColumn("Survey_Response_Main", "USERID"), requesterIDS, QueryConstants.IN);
+			sq.setCriteria(sq.getCriteria() == null ? requesters : sq.getCriteria().and(requesters));
+		}
+		return sq;
+	}
+
+	/**
+	 * Sends (or sends again) the ticket's survey to its requester: "success", or the message why
+	 * it was not sent.
+	 */
+	public String sendTicketSurvey(Long ticketID, Long requesterID, boolean isResend) throws Exception {
+		if (!HdServiceDeskUtil.getInstance().isOutgoingMailConfigured()) {
+			return SDPAPIUtil.getI18NString("sdp.common.mail.serverErr");
+		}
+		if (getSurveyOrder().length() == 0) {
+			return SDPAPIUtil.getI18NString("admin.survey.active.error");
+		}
+		return sendTicketSurvey(ticketID, requesterID) ? "success" : SDPAPIUtil.getI18NString("sdp.requests.viewrequest.surveyfailuremsg");
+	}
+
+	public boolean updateSurveyUserCap(Integer limit) throws Exception {
+		return updateSurveyUserCap(limit == null ? null : limit.toString());
 	}
 }

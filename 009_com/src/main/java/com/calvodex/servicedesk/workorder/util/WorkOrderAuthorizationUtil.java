@@ -424,4 +424,13 @@ public class WorkOrderAuthorizationUtil {
 		}
 		return assoID;
 	}
+
+	/**
+	 * Whether the signed-in user may reach the request (to edit it when forEdit, else to view it),
+	 * as the request's page checks it.
+	 */
+	public boolean authorizeWorkOrder(Long workOrderId, boolean forEdit) throws Exception
+	{
+		return com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().checkUserAccessPersmission(workOrderId, null, forEdit ? "editWO" : "viewWO");
+	}
 }

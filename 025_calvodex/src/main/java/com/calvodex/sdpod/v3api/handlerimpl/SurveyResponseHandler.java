@@ -255,7 +255,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                             surveyResponseFinalJSON.put("result",0);
                             isSkipped = true;
                         }
-                        APIRequest updateSurveyResponse  = SDPAPIUtil.invokeUpdateAPI("survey_response_main", responseId, null, ((Object)surveyResponseFinalJSON), null, false, true, true, false, null, false,true);
+                        APIRequest updateSurveyResponse  = SDPAPIUtil.invokeUpdateAPI("survey_response_main", responseId, null, surveyResponseFinalJSON, null, false, true, true, false, null, false,true);
                         if (SDPAPIUtil.isAPICallSuccessfull(updateSurveyResponse)) {
                             resultJSON.put("responseText", XSSEncoder.getInstance().encodeHTML(SurveyUtil.getInstance().showSuccessMsg(surveyResponseMainJSON.getLong("type_id"), matchLangID)));
                             if(surveyResponseMainJSON.getLong("type_id") != 4L){
