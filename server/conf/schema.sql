@@ -7312,7 +7312,8 @@ CREATE TABLE IF NOT EXISTS SolutionOwnerDefinition (
 );
 COMMENT ON TABLE SolutionOwnerDefinition IS 'SolutionOwnerDefinition';
 CREATE TABLE IF NOT EXISTS SolutionQueueMapping (
-    SOLUTIONID BIGINT
+    SOLUTIONID BIGINT,
+    QUEUEID BIGINT
 );
 COMMENT ON TABLE SolutionQueueMapping IS 'SolutionQueueMapping';
 CREATE TABLE IF NOT EXISTS SolutionRI ();
@@ -10758,3 +10759,31 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 INSERT INTO ProjectStatus (STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED)
     SELECT v.n, v.n, v.c, false FROM (VALUES ('Open', false), ('Closed', true), ('Canceled', true)) AS v (n, c)
     WHERE NOT EXISTS (SELECT 1 FROM ProjectStatus s WHERE s.INTERNALNAME = v.n);
+-- A solution's support groups (TopicUtil keeps them within its topic's).
+ALTER TABLE SolutionQueueMapping ADD COLUMN IF NOT EXISTS QUEUEID BIGINT;
+-- A topic's parent and support groups stand beside it (TopicHandler joins them by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'topichierarchy_topic_fk') THEN
+        ALTER TABLE TopicHierarchy ADD CONSTRAINT topichierarchy_topic_fk FOREIGN KEY (TOPICID) REFERENCES KB_Topics (TOPICID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'topicqueuemapping_topic_fk') THEN
+        ALTER TABLE TopicQueueMapping ADD CONSTRAINT topicqueuemapping_topic_fk FOREIGN KEY (TOPICID) REFERENCES KB_Topics (TOPICID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A survey response's comment stands beside it (the survey response entity joins it by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'survey_response_comment_fk') THEN
+        ALTER TABLE Survey_Response_Comment ADD CONSTRAINT survey_response_comment_fk FOREIGN KEY (RESPONSEID) REFERENCES Survey_Response_Main (RESPONSEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'surveyresponserequestmapping_fk') THEN
+        ALTER TABLE SurveyResponseRequestMapping ADD CONSTRAINT surveyresponserequestmapping_fk FOREIGN KEY (RESPONSEID) REFERENCES Survey_Response_Main (RESPONSEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The surveys' default mail and answer texts (SurveyUtil.getMatchingTranslation): ticket surveys (1) and periodic ones (4).
+INSERT INTO Survey_Mail (TYPEID, STATUSID, MESSAGE, THANKSMESSAGE, SUCCESSMESSAGE, FAILUREMESSAGE, DESCRIPTION)
+    SELECT v.t, 1, v.m, 'Thank you for your feedback.', 'Your response has been recorded.', 'This survey has already been answered.', v.d
+    FROM (VALUES (1, 'Your feedback on request $TicketID', 'Dear $RequesterName,<br>Please tell us how we did with request $TicketID ($TicketTitle): $SurveyLink'),
+                 (4, 'Your feedback on our service', 'Dear $RequesterName,<br>Please tell us how we are doing: $SurveyLink')) AS v (t, m, d)
+    WHERE NOT EXISTS (SELECT 1 FROM Survey_Mail s WHERE s.TYPEID = v.t AND s.LANGUAGEID IS NULL);
