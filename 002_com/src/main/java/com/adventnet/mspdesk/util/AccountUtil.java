@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.AccountUtilStub;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  * sites he is mapped to (UserSiteMapping) and a requester to the account of his department's site.
  * The provider's own organization is the first account, created with the installation.
  */
-public class AccountUtil
+public class AccountUtil extends AccountUtilStub
 {
 	private static Logger logger = Logger.getLogger(AccountUtil.class.getName());
 
@@ -416,7 +417,7 @@ public class AccountUtil
 	}
 
 	/** The sites mapped to the user. */
-	private ArrayList<Long> getUserSites(Long userID) throws Exception
+	public ArrayList<Long> getUserSites(Long userID) throws Exception
 	{
 		ArrayList<Long> sites = new ArrayList<Long>();
 		if (userID == null) {

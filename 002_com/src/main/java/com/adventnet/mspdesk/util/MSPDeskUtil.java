@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.MSPDeskUtilStub;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -20,7 +21,7 @@ import java.util.Map;
  * billing contracts: which account an entity belongs to, which templates, categories, groups and
  * technicians an account has, and who may see and change the billing of work.
  */
-public class MSPDeskUtil
+public class MSPDeskUtil extends MSPDeskUtilStub
 {
 	private static MSPDeskUtil mspDeskUtil = null;
 

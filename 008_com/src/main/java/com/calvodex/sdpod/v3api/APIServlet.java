@@ -61,6 +61,9 @@ public class APIServlet extends HttpServlet {
 			if (apiRequest.entity == null) {
 				throw new SDPAPIException(4007);
 			}
+			if (!apiRequest.entity.isInLicensedEdition()) {
+				throw new SDPAPIException(4002);
+			}
 			String incomingETag = request.getHeader("If-None-Match");
 			boolean read = apiRequest.convenienceOperationName != null || (operation == EntityOperation.GET && apiRequest.entityId != null);
 			if (read && ETagStore.isETagValid(apiRequest.entity, apiRequest.entityId, apiRequest.convenienceOperationName, incomingETag)) {

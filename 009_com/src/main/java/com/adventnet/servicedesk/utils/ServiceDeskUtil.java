@@ -164,7 +164,9 @@ public class ServiceDeskUtil
 
 	/**
 	 * The class that serves the util key in this edition, from conf/util-classes.properties; null
-	 * for a key that is not listed.
+	 * for a key that is not listed. Under the MSP or SCP licence the edition's own classes
+	 * (conf/util-classes-msp.properties, and for SCP conf/util-classes-scp.properties over those)
+	 * take the place of the help desk's.
 	 */
 	public static String getUtilClassName(String key, String defaultClassName) throws Exception
 	{
@@ -174,6 +176,14 @@ public class ServiceDeskUtil
 			if (util.utilClasses == null)
 			{
 				util.utilClasses = readConf("util-classes.properties");
+				if (isMSPOrSCP())
+				{
+					util.utilClasses.putAll(readConf("util-classes-msp.properties"));
+				}
+				if (isSCPLicense())
+				{
+					util.utilClasses.putAll(readConf("util-classes-scp.properties"));
+				}
 			}
 		}
 		return util.utilClasses.getProperty(key, defaultClassName);

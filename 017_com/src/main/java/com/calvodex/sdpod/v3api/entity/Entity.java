@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
@@ -571,7 +572,10 @@ public class Entity {
 	// ---- the classes that serve it ----
 
 	private String getClassName(String key) {
-		String className = definition == null ? null : definition.optString(key, null);
+		String className = getEditionValue(key);
+		if (className == null) {
+			className = definition == null ? null : definition.optString(key, null);
+		}
 		if (className == null && parentEntityName != null) {
 			Entity parent = ENTITIES.get(parentEntityName);
 			if (parent != null && parent != this) {
@@ -579,6 +583,36 @@ public class Entity {
 			}
 		}
 		return className;
+	}
+
+	/**
+	 * The value that the licensed edition's entry ("editions": {"msp": {...}, "scp": {...}}) gives
+	 * the key: the support center's over the service providers' (on which it builds); null under the
+	 * help desk licence or where the edition keeps the entity's own.
+	 */
+	private String getEditionValue(String key) {
+		JSONObject editions = definition == null ? null : definition.optJSONObject("editions");
+		if (editions == null || !ServiceDeskUtil.isMSPOrSCP()) {
+			return null;
+		}
+		JSONObject scp = ServiceDeskUtil.isSCPLicense() ? editions.optJSONObject("scp") : null;
+		if (scp != null && scp.has(key)) {
+			return scp.optString(key, null);
+		}
+		JSONObject msp = editions.optJSONObject("msp");
+		return msp == null ? null : msp.optString(key, null);
+	}
+
+	/**
+	 * Whether the licence is of the edition the entity is only of ("edition": "msp" or "scp"); an
+	 * entity of every edition names none.
+	 */
+	public boolean isInLicensedEdition() {
+		String edition = definition == null ? null : definition.optString("edition", null);
+		if (edition == null) {
+			return true;
+		}
+		return "scp".equals(edition) ? ServiceDeskUtil.isSCPLicense() : ServiceDeskUtil.isMSPOrSCP();
 	}
 
 	/**
@@ -653,7 +687,8 @@ public class Entity {
 	public synchronized List<EntityListener> getListeners() {
 		if (listeners == null) {
 			List<EntityListener> list = new ArrayList<>();
-			JSONArray names = definition == null ? null : definition.optJSONArray("listeners");
+			String editionListeners = getEditionValue("listeners");
+			JSONArray names = editionListeners != null ? new JSONArray(editionListeners) : definition == null ? null : definition.optJSONArray("listeners");
 			if (names != null) {
 				for (int i = 0; i < names.length(); i++) {
 					try {
