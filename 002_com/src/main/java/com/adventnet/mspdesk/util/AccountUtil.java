@@ -407,6 +407,24 @@ public class AccountUtil extends AccountUtilStub
 		return toJSON(groups);
 	}
 
+	/** The user groups of the accounts (UserGroupsAccMapping), as id and name objects. */
+	public JSONArray getUserGroupsForAccount(Long[] accountIDs) throws Exception
+	{
+		LinkedHashMap<Long, String> groups = new LinkedHashMap<Long, String>();
+		if (accountIDs == null || accountIDs.length == 0) {
+			return toJSON(groups);
+		}
+		Iterator<Row> mappings = DataAccess.get("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIDs, QueryConstants.IN)).getRows("UserGroupsAccMapping");
+		while (mappings.hasNext()) {
+			Long groupID = (Long) mappings.next().get("USERGROUPID");
+			Row group = DataAccess.get("UserGroups", new Criteria(Column.getColumn("UserGroups", "ID"), groupID, QueryConstants.EQUAL)).getFirstRow("UserGroups");
+			if (group != null) {
+				groups.put(groupID, (String) group.get("NAME"));
+			}
+		}
+		return toJSON(groups);
+	}
+
 	private JSONArray toJSON(Map<Long, String> idNames) throws Exception
 	{
 		JSONArray array = new JSONArray();

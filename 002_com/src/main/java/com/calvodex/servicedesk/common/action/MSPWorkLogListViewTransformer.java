@@ -59,7 +59,7 @@ public class MSPWorkLogListViewTransformer extends MSPWorkLogTransformer {
 	}
 
 	@Override
-	public void renderHeader(TransformerContext transCtx) {
+	public void renderHeader(TransformerContext transCtx) throws Exception {
 		String propName = transCtx.getPropertyName();
 		String dispName = transCtx.getDisplayName();
 		HttpServletRequest request = transCtx.getViewContext().getRequest();

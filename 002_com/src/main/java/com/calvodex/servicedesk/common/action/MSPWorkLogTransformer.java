@@ -67,7 +67,7 @@ public class MSPWorkLogTransformer extends WorkLogTransformer {
 	}
 
 	@Override
-	public void renderHeader(TransformerContext tableContext) {
+	public void renderHeader(TransformerContext tableContext) throws Exception {
 		super.renderHeader(tableContext);
 		String propName = tableContext.getPropertyName();
 		Object viewName=tableContext.getViewContext().getUniqueId();

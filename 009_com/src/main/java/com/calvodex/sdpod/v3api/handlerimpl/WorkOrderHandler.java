@@ -1255,4 +1255,18 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 			listViewQuery = SDPMetaDataUtil.removeSelectColumns(listViewQuery);	//Remove select columns
 		}
 	}
+
+	/**
+	 * The meta info for what asks for it ("for"): a life cycle's transitions (the templates' fields
+	 * when the input names templates), a business rule's action, else the request's.
+	 */
+	@Override
+	protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+		JSONObject metaInfo = super.getMetaInfoFor(apiRequest);
+		String forStr = apiRequest.inputData == null ? null : apiRequest.inputData.getContextParam();
+		if ("lifecycle".equals(forStr)) {
+			return WorkOrderAPIUtil.getInstance().getLCMetaInfo(metaInfo, null);
+		}
+		return forStr == null ? metaInfo : WorkOrderAPIUtil.getInstance().getModifiedWFRuleActionMetaInfo(forStr, metaInfo);
+	}
 }

@@ -1231,7 +1231,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
      * Each entry holds the mapping table, its entity id column and its charge id column. Any other
      * module gives null.
      */
-    private String[] getWorkLogToEntityMappingTableDetails(String module) throws Exception {
+    public String[] getWorkLogToEntityMappingTableDetails(String module) throws Exception {
         Map worklogMappingTableDetails = new HashMap();
         worklogMappingTableDetails.put("task", new String[]{"TaskToCharge", "TASKID", "CHARGEID"});//No I18N
         worklogMappingTableDetails.put("change", new String[]{"ChangeToCharge", "CHANGEID", "CHARGEID"});//No I18N

@@ -39,6 +39,14 @@ public class WorklogUtil {
 	}
 
 	/**
+	 * The table that maps the module's worklogs, its entity id column and its charge id column; null
+	 * for a module without worklogs.
+	 */
+	public String[] getWorkLogToEntityMappingTableDetails(String module) throws Exception {
+		return com.calvodex.servicedesk.common.util.WorkLogUtil.getInstance().getWorkLogToEntityMappingTableDetails(module);
+	}
+
+	/**
 	 * Returns the <code>true</code> if NULL time entry is allowed, else returns <code>false</code>
 	 * @return
 	 */

@@ -122,7 +122,7 @@ public class AccountConvenienceOpUtil {
         listInfo.put("row_count", 2);
         listInfo.put("search_criteria", searchRule);
         do {
-            APIRequest newRequest = SDPAPIUtil.invokeListAPICall("technician", listInfo, (JSONObject) null, (JSONObject) null, true, true);
+            APIRequest newRequest = SDPAPIUtil.invokeListAPICall("technician", null, null, listInfo, null, true, true);
             JSONObject[] result;
             // No data means no matches on this page and is treated as an empty page.
             if (newRequest.er.getData() != null) {
@@ -196,8 +196,7 @@ public class AccountConvenienceOpUtil {
 			list_info.put("search_criteria", searchRule);
 			list_info.put("fields_required", fieldsReq);
 
-			APIRequest newRequest = SDPAPIUtil.invokeListAPICall("accountcontract", list_info, (JSONObject) null,
-					(JSONObject) null, true, true);
+			APIRequest newRequest = SDPAPIUtil.invokeListAPICall("accountcontract", null, null, list_info, null, true, true);
 			JSONObject[] result;
 			if (newRequest.er.getData() != null) {
 				result = (JSONObject[]) ((JSONObject[]) newRequest.er.getData());
@@ -331,8 +330,7 @@ public class AccountConvenienceOpUtil {
 		listInfo.put("row_count", 2);
 		listInfo.put("search_criteria", searchRule);
 		do {
-			APIRequest newRequest = SDPAPIUtil.invokeListAPICall("site", listInfo, (JSONObject) null, (JSONObject) null,
-					true, true);
+			APIRequest newRequest = SDPAPIUtil.invokeListAPICall("site", null, null, listInfo, null, true, true);
 			JSONObject[] result;
 			if (newRequest.er.getData() != null) {
 				result = (JSONObject[]) ((JSONObject[]) newRequest.er.getData());

@@ -77,6 +77,16 @@ public class MSPWorkOrderAPIUtil extends com.calvodex.sdpod.v3api.utils.workorde
 		public String getEntityInternalEventAsString() {
 			return this.toString();
 		}
+
+		@Override
+		public String getParamsForOperationDescription() {
+			return null;
+		}
+
+		@Override
+		public JSONObject toJSONObject() {
+			return new JSONObject().put("entityInternalEventString", this.toString());
+		}
 	}
 	
 	public void invokeStatusChangeRelatedOperation(WorkOrder woNewBean, EntityEvent event) throws Exception {
@@ -103,7 +113,7 @@ public class MSPWorkOrderAPIUtil extends com.calvodex.sdpod.v3api.utils.workorde
 	}
 	
 	@Override
-	public JSONObject getRequestDetailsJSON(HttpServletRequest request, Long woId, DataObject woDO, SDPAPIForm form) {
+	public JSONObject getRequestDetailsJSON(HttpServletRequest request, Long woId, DataObject woDO, SDPAPIForm form) throws Exception {
 		JSONObject responseObj = super.getRequestDetailsJSON(request, woId, woDO, form);
 		try {
 			if(responseObj.has("request_template")) {

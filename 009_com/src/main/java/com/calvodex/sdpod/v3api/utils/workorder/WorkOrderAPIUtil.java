@@ -180,6 +180,10 @@ public class WorkOrderAPIUtil {
      */
     public static synchronized WorkOrderAPIUtil getInstance() throws Exception {
         if (workOrderAPIUtil == null) {
+            // The edition's class named WORKORDERAPI_UTIL, else this one.
+            workOrderAPIUtil = (WorkOrderAPIUtil) ServiceDeskUtil.getUtilClassInstance("WORKORDERAPI_UTIL", null);
+        }
+        if (workOrderAPIUtil == null) {
             workOrderAPIUtil = new WorkOrderAPIUtil();
         }
         return workOrderAPIUtil;
@@ -2857,6 +2861,36 @@ public class WorkOrderAPIUtil {
                 .and(new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woID, 0))
                 .and(new Criteria(Column.getColumn("ApprovalDetails", "ISDELETED"), Boolean.TRUE, 1)));
         return approvalKey != null && DataAccessUtil.getInstance().get(sql).containsTable("ApprovalDetails");
+    }
+
+    /**
+     * The request's meta info as a business rule's action shows it (forStr: the rule and action, as
+     * "incident_request_business_rule.field_update"): the help desk edition shows it as it is.
+     */
+    public JSONObject getModifiedWFRuleActionMetaInfo(String forStr, JSONObject metaInfo) throws Exception {
+        return metaInfo;
+    }
+
+    /**
+     * The meta info of a request life cycle's transitions: the request's fields (those of the
+     * templates' fields when given) for the criteria of the before, during and after rules, the
+     * before rule's placeholders, and the fields a transition may make mandatory or optional.
+     */
+    public JSONObject getLCMetaInfo(JSONObject metaInfo, HashSet allowedTemplateFields) throws Exception {
+        JSONObject fields = new JSONObject();
+        JSONObject allFields = metaInfo.optJSONObject("fields");
+        if (allFields != null) {
+            for (String name : allFields.keySet()) {
+                if (allowedTemplateFields == null || allowedTemplateFields.contains(name)) {
+                    fields.put(name, allFields.get(name));
+                }
+            }
+        }
+        JSONObject lcMetaInfo = new JSONObject();
+        lcMetaInfo.put("before", new JSONObject().put("rule_criteria", new JSONObject(fields.toMap())).put("placeholders", new JSONArray(fields.keySet())));
+        lcMetaInfo.put("during", new JSONObject().put("rule_criteria", new JSONObject(fields.toMap())).put("mandatory_fields", new JSONObject(fields.toMap())).put("optional_fields", new JSONObject(fields.toMap())));
+        lcMetaInfo.put("after", new JSONObject().put("rule_criteria", new JSONObject(fields.toMap())));
+        return lcMetaInfo;
     }
 
     /**

@@ -50,7 +50,7 @@ public class SDPAPIDeclarationsUtil extends APIDeclarationsUtil implements APIDe
 	 */
 	private static SDPAPIDeclarationsUtil declUtil = null;
 
-	private SDPAPIDeclarationsUtil() {
+	protected SDPAPIDeclarationsUtil() {
 	}
 
 	/**

@@ -43,9 +43,9 @@ public class MSPLinksAPIUtil extends LinksAPIUtil {
 		
 	}
 	
-	public JSONArray getRequestLinksDetails(Long woId, boolean isTech, Long userId, DataObject woDO, WorkOrder woBean) throws Exception{
+	public JSONArray getRequestLinksDetails(Long woId, boolean isTech, Long userId, DataObject woDO) throws Exception{
 		
-		JSONArray requestLinks = super.getRequestLinksDetails(woId, isTech, userId, woDO, woBean);
+		JSONArray requestLinks = super.getRequestLinksDetails(woId, isTech, userId, woDO);
 		
 		if(requestLinks != null){
 			// Every extra link needs a technician holding the ModifyRequests role.

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class LinksAPIUtil {
 
     private static final Logger LOGGER = Logger.getLogger(LinksAPIUtil.class.getName());
-    private static LinksAPIUtil linksAPIUtil = new LinksAPIUtil();
+    private static LinksAPIUtil linksAPIUtil = null;
     private static MessageUtil msgUtil = null;
     public static final String ID = "id";
     public static final String NAME = "name";
@@ -77,8 +77,19 @@ public class LinksAPIUtil {
      * The constructor is private and this is the only way to get the instance, so msgUtil is
      * always set before any instance method that reports errors through it.
      */
-    public static LinksAPIUtil getInstance() {
+    public static synchronized LinksAPIUtil getInstance() {
         msgUtil = MessageUtil.getInstance();
+        if (linksAPIUtil == null) {
+            // The edition's class named LINKS_API_UTIL, else this one.
+            try {
+                linksAPIUtil = (LinksAPIUtil) ServiceDeskUtil.getUtilClassInstance("LINKS_API_UTIL", null);
+            } catch (Exception e) {
+                Logger.getLogger(LinksAPIUtil.class.getName()).log(Level.SEVERE, "The edition's links could not be made", e);
+            }
+            if (linksAPIUtil == null) {
+                linksAPIUtil = new LinksAPIUtil();
+            }
+        }
         return linksAPIUtil;
     }
 
