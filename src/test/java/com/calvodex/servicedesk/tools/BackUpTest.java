@@ -31,6 +31,8 @@ class BackUpTest {
         assertTrue(dump.contains("backup-probe-7731"));
         assertTrue(new String(Files.readAllBytes(database.resolve("backup_info.xml")), StandardCharsets.UTF_8)
                 .contains("<build-number>16040</build-number>"));
+        // the version that the restore checks, by the product's version handler (conf/backup_restore.conf)
+        assertEquals("16040", new String(Files.readAllBytes(database.resolve("database/version.txt")), StandardCharsets.UTF_8));
         Path files = unpack(folder, "_part_2.ezip", home.resolve("part2"));
         assertTrue(Files.exists(files.resolve("conf/customer-config.xml")));
         try (ZipFile attachments = new ZipFile(files.resolve("fileAttachments.zip").toFile())) {

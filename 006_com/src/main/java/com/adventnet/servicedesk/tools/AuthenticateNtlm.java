@@ -54,7 +54,7 @@ public class AuthenticateNtlm extends ValveBase
 		
 		if(url.contains("j_security_check"))
 		{
-			if(ssn.getAttribute("skipNV2Filter") == null || !"true".equals(ssn.getAttribute("SkipNV2Filter")))
+			if(ssn.getAttribute("SkipNV2Filter") == null || !"true".equals(ssn.getAttribute("SkipNV2Filter")))
 			{
 				if(request instanceof HttpServletRequest && ((HttpServletRequest)request).getMethod().equalsIgnoreCase("POST")) {
 					logger.log(Level.INFO, "NTLM Challenge to get postdata from IE After validation");//No I18N

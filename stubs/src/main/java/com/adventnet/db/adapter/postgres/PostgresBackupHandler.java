@@ -1,5 +1,6 @@
 // Stand-in for the framework's PostgreSQL backup host (the database adapter's backup handler): pg_dump of the database into
-// <folder>/database/, the folder packed with 7z and the archive password into <folder>/<archive>, then the product's backup hook (conf/backup_restore.conf).
+// <folder>/database/ with the product's version (version.handler in conf/backup_restore.conf) beside it, the folder packed with 7z
+// and the archive password into <folder>/<archive>, then the product's backup hook (conf/backup_restore.conf).
 package com.adventnet.db.adapter.postgres;
 
 import com.adventnet.db.adapter.BackupDBParams;
@@ -9,6 +10,7 @@ import com.adventnet.db.adapter.BackupRestoreConfigurations;
 import com.adventnet.db.adapter.BackupRestoreException;
 import com.adventnet.db.adapter.BackupRestoreSanityChecker;
 import com.adventnet.db.adapter.BackupResult;
+import com.adventnet.mfw.VersionHandler;
 import com.zoho.framework.utils.archive.SevenZipUtils;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
@@ -25,6 +27,7 @@ import java.util.logging.Logger;
 public class PostgresBackupHandler implements BackupHandler {
     private static final Logger LOGGER = Logger.getLogger(PostgresBackupHandler.class.getName());
     public static final String DUMP_FOLDER = "database";
+    public static final String VERSION_FILE = "version.txt";
 
     /**
      * Only dump backups: the database is not the bundled one, so its files are not ours to copy.
@@ -47,6 +50,10 @@ public class PostgresBackupHandler implements BackupHandler {
         // No extension in the dump (--extension names only the built-in plpgsql, which pg_dump never writes):
         // pg_trgm is the superuser's (scripts/postgres.sh), and the database user could not drop it on restore.
         run(Arrays.asList("pg_dump", "--clean", "--if-exists", "--no-owner", "--extension=plpgsql", "-f", dump.getAbsolutePath()));
+        VersionHandler version = versionHandler();
+        if (version != null) {
+            java.nio.file.Files.writeString(new File(dumpDir, VERSION_FILE).toPath(), version.getCurrentVersion());
+        }
         result.getFilesToBeCleaned().add(dumpDir.getAbsolutePath());
         File archive = new File(params.backupFolder, params.zipFileName);
         if (SevenZipUtils.zip(params.backupFolder, params.zipFileName, "7z", params.backupFolder, false, true, null,
@@ -76,6 +83,12 @@ public class PostgresBackupHandler implements BackupHandler {
         if (!dump.isFile()) {
             throw new BackupRestoreException(BackupErrors.PROBLEM_WHILE_RESTORE);
         }
+        File versionFile = new File(dumpFolder, VERSION_FILE);
+        VersionHandler version = versionHandler();
+        if (version != null && versionFile.isFile() && !version.isCompatible(java.nio.file.Files.readString(versionFile.toPath()).trim())) {
+            throw new BackupRestoreException(BackupErrors.PROBLEM_WHILE_RESTORE,
+                    new Exception("The backup's version " + java.nio.file.Files.readString(versionFile.toPath()).trim() + " is not compatible"));
+        }
         run(Arrays.asList("psql", "-q", "-v", "ON_ERROR_STOP=1", "-f", dump.getAbsolutePath()));
     }
 
@@ -86,6 +99,14 @@ public class PostgresBackupHandler implements BackupHandler {
         String className = hooks().getProperty("sanity.checker");
         return className == null ? null
                 : (BackupRestoreSanityChecker) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+    }
+
+    /**
+     * The product's version of a backup, version.handler in conf/backup_restore.conf.
+     */
+    public static VersionHandler versionHandler() throws Exception {
+        String className = hooks().getProperty("version.handler");
+        return className == null ? null : (VersionHandler) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
     }
 
     public static Properties hooks() throws Exception {
