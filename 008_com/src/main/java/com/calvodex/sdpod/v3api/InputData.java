@@ -175,6 +175,11 @@ public class InputData {
 			inputData = new InputData(inputJSON, uriParseResult.navigationInfo, uriParseResult.entity, uriParseResult.entityId, !forNonLogin);
 		}
 		inputData.setParams(new HashMap<Object, Object>(request.getParameterMap()));
+		// the files of a multipart request, as the security filter took them in
+		com.adventnet.iam.security.SecurityRequestWrapper wrapper = com.adventnet.iam.security.SecurityRequestWrapper.getInstance(request);
+		if (wrapper != null && wrapper.getMultipartFiles() != null && !wrapper.getMultipartFiles().isEmpty()) {
+			inputData.setFileList(wrapper.getMultipartFiles());
+		}
 		return inputData;
 	}
 

@@ -12,8 +12,7 @@ public class SecurityConstants {
 	public static final String REMOVEEXIFMETADATA= "REMOVE_EXIF_METADATA";
 	public static final String DISABLETHROTTLES = "DISABLE_THROTTLES"; 
 	/**
-	 * TrustedProxyUtil reads these same key strings from its own constants, so a change here must
-	 * be matched there.
+	 * The trusted proxy settings, which TrustedProxyUtil reads.
 	 */
 	public static final String PROXYCONFIGURED = "PROXY_CONFIGURED";
 	public static final String TRUSTEDPROXYIPS = "TRUSTED_PROXY_IPS";

@@ -23,9 +23,9 @@ import javax.servlet.http.HttpServletRequest;
 public final class TrustedProxyUtil {
 
 	private static final String X_FORWARDED_FOR = "X-Forwarded-For";
-	private static final String SECURITY_SETTINGS = "SECURITY_SETTINGS";
-	private static final String PROXY_CONFIGURED = "PROXY_CONFIGURED";
-	private static final String TRUSTED_PROXY_IPS = "TRUSTED_PROXY_IPS";
+	private static final String SECURITY_SETTINGS = SecurityConstants.SECURITYSETTINGS;
+	private static final String PROXY_CONFIGURED = SecurityConstants.PROXYCONFIGURED;
+	private static final String TRUSTED_PROXY_IPS = SecurityConstants.TRUSTEDPROXYIPS;
 
 	private static final Logger LOGGER = Logger.getLogger(TrustedProxyUtil.class.getName());
 

@@ -74,6 +74,7 @@ import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 import com.calvodex.servicedesk.authentication.util.SDAuthUtil;
 import com.calvodex.servicedesk.common.ImageUtil;
 import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
+import com.calvodex.servicedesk.imports.ImportFileValidationUtil;
 import com.calvodex.servicedesk.imports.ImportUtil;
 import com.calvodex.servicedesk.imports.ProcessMappedFields;
 import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
@@ -2225,6 +2226,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		    if( inputdata.getEntityId() != null && apiRequest.operation.equals(EntityOperation.ADD)) {
 		    	inputdata.setEntityId(null);
 		    }
+		    ImportFileValidationUtil.getInstance().validateImportUploadFile(apiRequest);
 		    APIResult res =  AttachmentUtil.getInstance().handleAttachments(inputdata, navigationInfo, entity);
 		    return  res;
 		}
