@@ -29,6 +29,9 @@ class ReportHandlerTest {
         String pdf = Webapp.get("/CustomReportHandler.do?module=export&file_type=PDF");
         assertTrue(csv.startsWith("200 ") && csv.contains("Resolved"), csv);
         assertTrue(pdf.startsWith("200 %PDF"), pdf);
+        // XMLExporter: the report's rows as XML
+        String xml = Webapp.get("/CustomReportHandler.do?module=export&file_type=XML");
+        assertTrue(xml.startsWith("200 <?xml") && xml.contains("<report>") && xml.contains("Resolved"), xml);
     }
 
     @Test

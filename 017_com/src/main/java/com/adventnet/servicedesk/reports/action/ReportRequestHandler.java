@@ -615,6 +615,9 @@ public class ReportRequestHandler {
         } else if ("MPP".equals(file_type)) {
             res.setContentType("application/mpp");
             file_name = file_name + ".mpp";
+        } else if ("XML".equals(file_type)) {
+            res.setContentType("text/xml");
+            file_name = file_name + ".xml";
         }
         long length = byteArrayOutputStream.size();
 

@@ -8625,6 +8625,13 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 			exporter=new HtmlExporter();
 			exporter.setParameter(JRHtmlExporterParameter.IS_WRAP_BREAK_WORD, Boolean.TRUE);
 		}
+		else if("XML".equals(type)){
+			try {
+				exporter = new com.calvodex.servicedesk.reports.utils.XMLExporter();
+			} catch (javax.xml.parsers.ParserConfigurationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 
 		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, byteArrayOutputStream);
 		exporter.setParameter(JRExporterParameter.JASPER_PRINT, print);

@@ -39,6 +39,8 @@ public class XMLExporter extends JRXmlExporter
 	private final Document doc;
 	private final Element rootElement;
 	private ByteArrayOutputStream os;
+	// the first page exported (the whole report: JasperReports 6 keeps no page range of the older parameters)
+	private final int startPageIndex = 0;
 
 	/**
 	 * Creates a new XML exporter.
