@@ -1,8 +1,11 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.UDFForm;
 import com.adventnet.servicedesk.archive.util.SDArchiveWOUtil;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
@@ -930,5 +933,14 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public ListResponse getActivityList(JSONObject params, Boolean isRequestFromClient) throws Exception {
 		Object activities = Class.forName("com.calvodex.sdpod.v3api.utils.ActivitiesUtil").getMethod("getInstance").invoke(null);
 		return (ListResponse) activities.getClass().getMethod("getActivityList", JSONObject.class, Boolean.class).invoke(activities, params, isRequestFromClient);
+	}
+
+	/**
+	 * The solution's description holds the video, as the solution's editor put it there (its data-video-id).
+	 */
+	public boolean validateVideoUrl(Long solutionId, Long videoId) throws Exception {
+		Row solution = DataAccessUtil.getInstance().get("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, QueryConstants.EQUAL)).getRow("Solution");
+		String description = solution == null ? null : (String) solution.get("DESCRIPTION");
+		return description != null && description.contains("/api/v3/solutions/" + solutionId + "/videos/" + videoId + "\"");
 	}
 }

@@ -236,4 +236,8 @@ public interface AeSdpBridgeInterface {
 	 * The signed-in user's pending requests and tasks (the v2 API's activities).
 	 */
 	public ListResponse getActivityList(JSONObject params, Boolean isRequestFromClient) throws Exception;
+	/**
+	 * Whether the video (a solution's inline media, /api/v3/solutions/{id}/videos/{videoId}) is the solution's.
+	 */
+	public boolean validateVideoUrl(Long solutionId, Long videoId) throws Exception;
 }
