@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.authentication.saml.util.SamlUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.io.ByteArrayOutputStream;
@@ -40,24 +41,28 @@ class SAMLHandlerTest {
         TestDatabase.open();
         Long admin = (Long) DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0))
                 .getFirstValue("AaaLogin", "USER_ID");
+        String email = ServiceDeskUtil.getInstance().getUserEMailID(admin);
         DataObject rows = new WritableDataObject();
-        Row contact = new Row("AaaContactInfo");
-        contact.set("EMAILID", "admin@helpdesk.test");
-        rows.addRow(contact);
-        Row link = new Row("AaaUserContactInfo");
-        link.set("USER_ID", admin);
-        link.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
-        rows.addRow(link);
+        if (email == null) {
+            email = "admin@helpdesk.test";
+            Row contact = new Row("AaaContactInfo");
+            contact.set("EMAILID", email);
+            rows.addRow(contact);
+            Row link = new Row("AaaUserContactInfo");
+            link.set("USER_ID", admin);
+            link.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
+            rows.addRow(link);
+        }
         Row shared = new Row("ZRSharedUsers");
         shared.set("USERID", admin);
-        shared.set("EMAILID", "admin@helpdesk.test");
+        shared.set("EMAILID", email);
         rows.addRow(shared);
         Row sso = new Row("ZohoReportsConfiguration");
         sso.set("CATEGORY", "ZReports");
         sso.set("PARAM_NAME", "isSSOEnabled");
         sso.set("PARAM_VALUE", "true");
         rows.addRow(sso);
-        Long contactID = (Long) DataAccess.add(rows).getFirstValue("AaaContactInfo", "CONTACTINFO_ID");
+        Object contactID = DataAccess.add(rows).getFirstValue("AaaContactInfo", "CONTACTINFO_ID");
         try {
             String acs = "https://analytics.invalid/saml/acs";
             String authnRequest = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" ID=\"_req42\" Version=\"2.0\""
@@ -76,7 +81,7 @@ class SAMLHandlerTest {
             String samlResponse = page.replaceAll("(?s).*name=\"SAMLResponse\" value=\"([^\"]*)\".*", "$1");
             Document document = SamlUtil.convertStringToDocument(new String(Base64.getDecoder().decode(samlResponse), StandardCharsets.UTF_8));
             Element assertion = (Element) document.getElementsByTagNameNS(SAMLConstants.SAML20_NS, "Assertion").item(0);
-            assertEquals("admin@helpdesk.test", assertion.getElementsByTagNameNS(SAMLConstants.SAML20_NS, "NameID").item(0).getTextContent());
+            assertEquals(email, assertion.getElementsByTagNameNS(SAMLConstants.SAML20_NS, "NameID").item(0).getTextContent());
             assertEquals("_req42", document.getDocumentElement().getAttribute("InResponseTo"));
             assertion.setIdAttribute("ID", true);
             DOMValidateContext validate = new DOMValidateContext(SAMLUtil.getKeyPair().getPublic(),
@@ -84,9 +89,11 @@ class SAMLHandlerTest {
             assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validate).validate(validate), "the assertion's signature");
         } finally {
             DataAccess.delete(new Criteria(Column.getColumn("ZohoReportsConfiguration", "PARAM_NAME"), "isSSOEnabled", 0));
-            DataAccess.delete(new Criteria(Column.getColumn("ZRSharedUsers", "EMAILID"), "admin@helpdesk.test", 0));
-            DataAccess.delete(new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contactID, 0));
-            DataAccess.delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactID, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), admin, 0));
+            if (contactID != null) {
+                DataAccess.delete(new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contactID, 0));
+                DataAccess.delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactID, 0));
+            }
         }
     }
 }

@@ -97,9 +97,8 @@ public class ZRLogger {
                 level = configurator.getPropertyValue(helpdeskID + ".logs.Level");
             }
 
-            // The path is relative to the working directory, and %g is the rotation index, giving
-            // one file set per helpdesk.
-            AsyncExtendedJDKFileHandler fh = new AsyncExtendedJDKFileHandler("../logs/zrmeinteglog_" + zrHandler.getCurrentHelpdeskID() + "_%g.txt", limit, count, true);
+            // The home's logs folder, and %g is the rotation index, giving one file set per helpdesk.
+            AsyncExtendedJDKFileHandler fh = new AsyncExtendedJDKFileHandler(zrHandler.getRootDir() + "logs/zrmeinteglog_" + zrHandler.getCurrentHelpdeskID() + "_%g.txt", limit, count, true);
             fh.setFormatter(new DefaultFormatter());
             fh.setLevel(Level.parse(level));
             log.addHandler(fh);
