@@ -3681,7 +3681,7 @@ public class ImportInstance extends RestoreSDBackup {
 											JSONArray jsonArray = jsonObj.getJSONArray("nodes");
 											for (int i =0;i<jsonArray.length() ;i++ ) {
 												JSONObject noteJSONObj = jsonArray.getJSONObject(i);
-												String entityId=noteJSONObj.getString("entity_id");
+												String entityId=noteJSONObj.optString("entity_id", null);
 												if(entityId!=null && !"".equalsIgnoreCase(entityId) && !"0".equalsIgnoreCase(entityId) && !"-1".equalsIgnoreCase(entityId)){
 													noteJSONObj.put("entity_id", getCurrentHelpdeskSequenceId(Long.valueOf(entityId)).toString());
 												}
