@@ -45,4 +45,35 @@ class HelpDeskPagesTest {
         // the workbook keeps its headers in UTF-16
         assertTrue(sample.startsWith("200 ") && sample.replace("\u0000", "").contains("Publish in Portal"), sample);
     }
+
+    private static long insert(String sql, Object... values) throws Exception {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement insert = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                insert.setObject(i + 1, values[i]);
+            }
+            try (java.sql.ResultSet row = insert.executeQuery()) {
+                row.next();
+                return row.getLong(1);
+            }
+        }
+    }
+
+    @Test
+    void aRequestsLastApprovalDeletedFromItsListIsMarkedDeletedWithItsHistory() throws Exception {
+        TestDatabase.open();
+        long request = insert("INSERT INTO WorkOrder (TITLE, CREATEDTIME, TEMPLATEID, IS_CATALOG_TEMPLATE) SELECT ?, ?, TEMPLATEID, false FROM RequestTemplate_List"
+                + " WHERE TEMPLATENAME = 'Default Request' RETURNING WORKORDERID", "Needs approval", System.currentTimeMillis());
+        long stage = System.nanoTime() % 1000000000L;
+        insert("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, 1) RETURNING WORKORDERID", request);
+        insert("INSERT INTO ApprovalStageMapping (APPROVAL_STAGEID, SHOWNOTESTOTECH, WORKORDERID) VALUES (?, false, ?) RETURNING APPROVAL_STAGEID", stage, request);
+        long approval = insert("INSERT INTO ApprovalDetails (APPROVAL_STAGEID, EMAIL, STATUSID, ISDELETED, STAGEID) SELECT ?, 'boss@example.org', STATUSID, false, 1"
+                + " FROM ApprovalStatusDefinition WHERE STATUSNAME = 'Pending Approval' RETURNING APPROVALID", stage);
+
+        String answer = Webapp.get("/ApprovalList.do?mode=delete&approvalId=" + approval + "&woID=" + request + "&stageId=1");
+        assertEquals("200 {\"status\":\"success\"}", answer);
+        assertEquals(Boolean.TRUE, DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approval, QueryConstants.EQUAL))
+                .getFirstValue("ApprovalDetails", "ISDELETED"));
+        assertEquals("boss@example.org", DataAccess.get("WorkOrderHistory", new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), request, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "DELETEAPPROVAL", QueryConstants.EQUAL))).getFirstValue("WorkOrderHistory", "DESCRIPTION"));
+    }
 }

@@ -234,6 +234,19 @@ public class AssetUtil
 	}
 
 	/**
+	 * The name of the domain of the workstation (SystemInfoDomain, DomainInfo), or null.
+	 */
+	public String getDomainNameForWSid(Long workstationID) throws Exception
+	{
+		DataObject link = DataAccess.get("SystemInfoDomain", new Criteria(Column.getColumn("SystemInfoDomain", "WORKSTATIONID"), workstationID, QueryConstants.EQUAL));
+		if (!link.containsTable("SystemInfoDomain"))
+		{
+			return null;
+		}
+		return (String) getAllDomains().get(link.getFirstValue("SystemInfoDomain", "DOMAINID"));
+	}
+
+	/**
 	 * The department of that name (any case) in the site of that name (in no site when the site is
 	 * null), or null.
 	 */

@@ -215,7 +215,7 @@ public class ApprovalUtil {
         Long resolvedID = StatusUtil.getInstance().getStatusID("Resolved", null); //No I18N
         completedStatusIds.remove(resolvedID); //If Resolved is configured as completed status then it will be considered as completed even under resolved state
         Long woStatus = Long.parseLong(WorkOrderUtil.getInstance().getWorkOrderStatus(String.valueOf(woID)));
-        if (finalStatus.equals(getApprStatusId("Denied")) && !completedStatusIds.contains(woStatus)) { //Updating auto close time if request is denied
+        if (getApprStatusId("Denied").equals(finalStatus) && !completedStatusIds.contains(woStatus)) { //Updating auto close time if request is denied
             setAutoCloseTimeOnDenial(woID);
         }
         return true;

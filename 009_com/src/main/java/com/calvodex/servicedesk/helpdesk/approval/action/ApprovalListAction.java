@@ -59,7 +59,7 @@ public class ApprovalListAction extends CommonAction {
                     // when parsing or the delete throws, so later work on this thread never sees
                     // it.
                     WorkOrderAPIUtil.setInternalOperationToThreadLocal(WorkOrderAPIUtil.INTERNAL_OPERATIONS.DELETE_APPROVAL);
-                    JSONObject responseObj = ApprovalUtil.getInstance().deleteApproval(approvalIdsList, Long.parseLong(stageId), Long.parseLong(woIDStr), userID, "true".equals(deleteConfirm));
+                    JSONObject responseObj = new JSONObject().put("status", ApprovalUtil.getInstance().deleteApproval((Long[]) approvalIdsList.toArray(new Long[0]), userID) ? "success" : "failure");
                     if("success".equals(responseObj.getString("status"))){
                        WorkOrderUtil.getInstance().startTimer(Long.valueOf(Long.parseLong(woIDStr))); 
                     }
@@ -94,7 +94,7 @@ public class ApprovalListAction extends CommonAction {
                 // Resend only if the approval's stage is at or past the work order's current
                 // stage; e.g. current 2 and stage 1 sends nothing and still answers Success.
                 if (approvalIds != null && actualStage.intValue() >= currentStage.intValue()) {
-                    if (!ApprovalUtil.getInstance().resendApprovalNotification(approvalIds, userID, actualStage)) {
+                    if (!ApprovalUtil.getInstance().resendApprovalNotification(approvalIds, userID)) {
                         message = "Failure";
                     } else {
                         WorkOrderUtil.getInstance().stopTimer(Long.valueOf(Long.parseLong(woIDStr)));
