@@ -9,7 +9,6 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
-import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.setup.util.DCPluginUtil;
 import com.adventnet.servicedesk.util.SDCacheUtil;
@@ -373,7 +372,7 @@ public class DCIntegration extends DefaultActionInterface {
                         String workstationId = ciJSON.getString("id");
                         String workstationName = ciJSON.getString("text");
                         Long workstationID = AssetUtil.getInstance().getWorkstationId(workstationName);
-                        CommonAssetUtil.getInstance().getOSName(workstationID.longValue());
+                        AssetUtil.getInstance().getOSName(workstationID.longValue());
                         workstationmap.put("workstationID", workstationId);
                         workstationmap.put("ComputerName", workstationName);
                         citoWorkorderID.put(String.valueOf(workstationId), workstationmap);
@@ -789,7 +788,7 @@ public class DCIntegration extends DefaultActionInterface {
                                 String workstationId = ciJSON.getString("id");
                                 String workstationName = ciJSON.getString("text");
                                 Long workstationID = AssetUtil.getInstance().getWorkstationId(workstationName);
-                                String osname = CommonAssetUtil.getInstance().getOSName(workstationID.longValue());
+                                String osname = AssetUtil.getInstance().getOSName(workstationID.longValue());
                                 workstationmap.put("workstationID", workstationId);
                                 workstationmap.put("workstationName", workstationName);
                                 workstationmap.put("osname", osname);
