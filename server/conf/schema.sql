@@ -9826,6 +9826,48 @@ COMMENT ON TABLE SpaceUnits IS 'SpaceUnits';
 -- The SLAs of a service template (ServiceTemplateUtil, the SLA handler).
 ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
 ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS SLAID BIGINT;
+-- The v3 workflow engine (WorkFlowRuleUtil, the rules executors and their factories): the modules workflows run on
+-- (SDPOD_Entity, WorkflowModuleUtil), the groups of rules of a module, kind and module type with the site each serves,
+-- the rules' module type, events, when they run and how their group goes on, and their actions' details (the fields a
+-- field update sets, a notification's mode, the SLA an SLA action sets, an SDP action's input).
+CREATE TABLE IF NOT EXISTS SDPOD_Entity (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DISPLAY_NAME VARCHAR(250),
+    DISPLAY_NAME_PLURAL VARCHAR(250),
+    API_PLURAL_NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    CATEGORY VARCHAR(250),
+    ICON_NAME VARCHAR(250)
+);
+COMMENT ON TABLE SDPOD_Entity IS 'SDPOD_Entity';
+ALTER TABLE WFGroup ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT;
+ALTER TABLE WFGroup ADD COLUMN IF NOT EXISTS MODULEID BIGINT;
+ALTER TABLE WFGroup ADD COLUMN IF NOT EXISTS TYPE VARCHAR(250);
+ALTER TABLE WFGroup ADD COLUMN IF NOT EXISTS MODULE_TYPE VARCHAR(250);
+CREATE SEQUENCE IF NOT EXISTS wfrulesitetogroupmapping_sgmappingid_seq OWNED BY WFRuleSiteToGroupMapping.SGMAPPINGID;
+ALTER TABLE WFRuleSiteToGroupMapping ALTER COLUMN SGMAPPINGID SET DEFAULT nextval('wfrulesitetogroupmapping_sgmappingid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'wfrulesitetogroupmapping_groupid_fkey') THEN
+        ALTER TABLE WFRuleSiteToGroupMapping ADD CONSTRAINT wfrulesitetogroupmapping_groupid_fkey FOREIGN KEY (GROUPID)
+            REFERENCES WFGroup (ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+ALTER TABLE WFRule ADD COLUMN IF NOT EXISTS MODULE_TYPE VARCHAR(250);
+ALTER TABLE WFRule ADD COLUMN IF NOT EXISTS EVENTS TEXT;
+ALTER TABLE WFRule ADD COLUMN IF NOT EXISTS EXECUTE_DURING VARCHAR(250);
+ALTER TABLE WFRule ADD COLUMN IF NOT EXISTS EXECUTE_ON_FIRST_MATCH BOOLEAN;
+ALTER TABLE WFRule ADD COLUMN IF NOT EXISTS CASCADE_TO_NEXT_GROUP BOOLEAN;
+CREATE TABLE IF NOT EXISTS WFFieldUpdateAction (
+    ID BIGSERIAL PRIMARY KEY,
+    ACTIONID BIGINT,
+    FIELD_NAME VARCHAR(250),
+    FIELD_VALUE TEXT
+);
+COMMENT ON TABLE WFFieldUpdateAction IS 'WFFieldUpdateAction';
+ALTER TABLE WFNotificationAction ADD COLUMN IF NOT EXISTS NOTIFICATIONMODE VARCHAR(250);
+ALTER TABLE RequestWFSLAUpdateAction ADD COLUMN IF NOT EXISTS SLAID BIGINT;
+ALTER TABLE WFSDPActionDetails ADD COLUMN IF NOT EXISTS INPUTJSON TEXT;
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10689,3 +10731,21 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 INSERT INTO ProjectStatus (STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED)
     SELECT v.n, v.n, v.c, false FROM (VALUES ('Open', false), ('Closed', true), ('Canceled', true)) AS v (n, c)
     WHERE NOT EXISTS (SELECT 1 FROM ProjectStatus s WHERE s.INTERNALNAME = v.n);
+-- The modules the v3 workflows run on (SDPOD_Entity, read by WorkflowModuleUtil), and the placeholders of their
+-- notifications (who a notification goes to on a request or a problem, as the modules' rule utils resolve them).
+INSERT INTO SDPOD_Entity (NAME, DISPLAY_NAME, DISPLAY_NAME_PLURAL, API_PLURAL_NAME, CATEGORY)
+    SELECT v.n, v.d, v.p, v.a, 'workflow' FROM (VALUES ('request', 'Request', 'Requests', 'requests'),
+        ('request_note', 'Request Note', 'Request Notes', 'notes'), ('request_notification', 'Request Notification', 'Request Notifications', 'notifications'),
+        ('request_approval', 'Request Approval', 'Request Approvals', 'approvals'), ('request_approval_level', 'Request Approval Level', 'Request Approval Levels', 'approval_levels'),
+        ('problem', 'Problem', 'Problems', 'problems'), ('change', 'Change', 'Changes', 'changes'), ('release', 'Release', 'Releases', 'releases')) AS v (n, d, p, a)
+    WHERE NOT EXISTS (SELECT 1 FROM SDPOD_Entity e WHERE e.NAME = v.n);
+INSERT INTO PlaceHolders (NAME, DISPLAY_NAME, MODULE)
+    SELECT v.n, v.d, v.m FROM (VALUES ('ticket_owner', 'Technician', 'request'), ('requester', 'Requester', 'request'),
+        ('on_behalf_of', 'On behalf of', 'request'), ('editor', 'Editor', 'request'), ('cc_users', 'CC users', 'request'),
+        ('email_ids_to_notify', 'E-mail addresses to notify', 'request'), ('group_members', 'Group members', 'request'),
+        ('shared_requesters', 'Shared requesters', 'request'), ('shared_technicians', 'Shared technicians', 'request'),
+        ('task_owners', 'Task owners', 'request'), ('linked_to_request_owner', 'Technician of the linked request', 'request'),
+        ('linked_requests_owners', 'Technicians of the linked requests', 'request'), ('dependent_requests_owners', 'Technicians of the dependent requests', 'request'),
+        ('technician', 'Technician', 'problem'), ('reported_by', 'Reported by', 'problem'), ('group_members', 'Group members', 'problem'),
+        ('task_owners', 'Task owners', 'problem'), ('category_owner', 'Category owner', 'problem')) AS v (n, d, m)
+    WHERE NOT EXISTS (SELECT 1 FROM PlaceHolders p WHERE p.NAME = v.n AND p.MODULE = v.m);

@@ -931,4 +931,9 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		Object activities = Class.forName("com.calvodex.sdpod.v3api.utils.ActivitiesUtil").getMethod("getInstance").invoke(null);
 		return (ListResponse) activities.getClass().getMethod("getActivityList", JSONObject.class, Boolean.class).invoke(activities, params, isRequestFromClient);
 	}
+
+	public Long getDefaultTemplateID() throws Exception
+	{
+		return WOTemplateUtil.getInstance().getDefaultTemplateID();
+	}
 }

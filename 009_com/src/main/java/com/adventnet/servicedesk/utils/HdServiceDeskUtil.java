@@ -1054,6 +1054,15 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	}
 		
 	/**
+	 * The web address a request's links use: the account's in the MSP edition; in this edition
+	 * the help desk's (getSDWebUrl()).
+	 */
+	public String getSDWebUrl(Long workOrderID) throws Exception
+	{
+		return getSDWebUrl();
+	}
+
+	/**
 	 * Without a WEB_URL row, or with an all-whitespace value, this machine's "host:port" is
 	 * returned with no scheme.
 	 */

@@ -882,11 +882,6 @@ public class ServiceDeskUtil
 		ErrorLogUtil.getInstance().populateSystemLog(module, submodule, message, cause, type, action, userId);
 	}
 
-	public void populateSystemLog(String module, String submodule, String message, String cause, Integer type, Integer action)
-	{
-		populateSystemLog(module, submodule, message, cause, type.intValue(), action.intValue());
-	}
-
 	/**
 	 * An error of the module, with no cause.
 	 */

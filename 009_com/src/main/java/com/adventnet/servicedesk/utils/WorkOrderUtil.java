@@ -24894,4 +24894,61 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         }
         query.addJoin(join);
     }
+
+    /**
+     * The users a request is shared with: its requesters ("requesters", User_Share_List) or its
+     * technicians ("technicians", Technician_Share_List), through the request's WO_Share_List.
+     */
+    public List getSharedUsers(Long workOrderID, String type) throws Exception {
+        String table = "technicians".equals(type) ? "Technician_Share_List" : "User_Share_List";
+        String column = "technicians".equals(type) ? "TECHID" : "USERID";
+        SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+        query.addSelectColumn(Column.getColumn(table, "*"));
+        query.addJoin(new Join(table, "WO_Share_List", new String[]{"SHAREID"}, new String[]{"SHAREID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("WO_Share_List", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("WO_Share_List", "WORKORDERID"), workOrderID, QueryConstants.EQUAL));
+        return getDistinctValues(DataAccessUtil.getInstance().get(query), table, column);
+    }
+
+    /**
+     * The owners of the request's tasks.
+     */
+    public List getRequestTaskOwners(Long workOrderID) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("TaskDetails"));
+        query.addSelectColumn(Column.getColumn("TaskDetails", "*"));
+        query.addJoin(new Join("TaskDetails", "WorkOrderToTaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "*"));
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), workOrderID, QueryConstants.EQUAL));
+        return getDistinctValues(DataAccessUtil.getInstance().get(query), "TaskDetails", "OWNERID");
+    }
+
+    /**
+     * The technicians of the requests linked to the request (WorkOrderStates.LINKEDWORKORDERID).
+     */
+    public List getLinkedRequestsOwners(Long workOrderID) throws Exception {
+        DataObject linked = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), workOrderID, QueryConstants.EQUAL));
+        return getDistinctValues(linked, "WorkOrderStates", "OWNERID");
+    }
+
+    private static List getDistinctValues(DataObject dataObject, String table, String column) throws Exception {
+        List values = new ArrayList();
+        if (dataObject.containsTable(table)) {
+            Iterator rows = dataObject.getRows(table);
+            while (rows.hasNext()) {
+                Object value = ((Row) rows.next()).get(column);
+                if (value != null && !values.contains(value)) {
+                    values.add(value);
+                }
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Whether the checklists of the request are all done; a request has no checklists here (no
+     * table of the schema keeps them), so always.
+     */
+    public boolean checkClosureForAssociatedChecklists(String requestID, ArrayList openChecklists) throws Exception {
+        return true;
+    }
 }

@@ -4514,4 +4514,19 @@ public class ServiceCatalogUtil {
 		}
 		return ids;
 	}
+
+    /**
+     * For each of the SLAs that workflow rules set (RequestWFSLAUpdateAction), how many rules set
+     * it; an SLA no rule sets is not in the map.
+     */
+    public HashMap<Long, Integer> getAssociatedRulesCount(List<Long> slaIds) throws Exception {
+        HashMap<Long, Integer> counts = new HashMap<Long, Integer>();
+        DataObject actions = DataAccessUtil.getInstance().get("RequestWFSLAUpdateAction", new Criteria(Column.getColumn("RequestWFSLAUpdateAction", "SLAID"), slaIds.toArray(), 8));
+        Iterator rows = actions.containsTable("RequestWFSLAUpdateAction") ? actions.getRows("RequestWFSLAUpdateAction") : java.util.Collections.emptyIterator();
+        while (rows.hasNext()) {
+            Long slaId = (Long) ((Row) rows.next()).get("SLAID");
+            counts.put(slaId, counts.getOrDefault(slaId, 0) + 1);
+        }
+        return counts;
+    }
 }

@@ -2075,4 +2075,34 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         }
         return count;
     }
+
+    /**
+     * The service template's association with the SLA (SC_TemplateSLAAssociation) that a request
+     * takes as its service SLA: of the template when one is given, else the SLA's first
+     * (its default one when asked); null when the SLA has none.
+     */
+    public Long getServiceSlaId(Long templateId, Long slaId, boolean onlyDefault) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "SLAID"), slaId, 0);
+        if (templateId != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "TEMPLATEID"), templateId, 0));
+        }
+        if (onlyDefault) {
+            criteria = criteria.and(new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "ISDEFAULT"), Boolean.TRUE, 0));
+        }
+        DataObject associations = ResourcesUtil.getInstance().get("SC_TemplateSLAAssociation", criteria);
+        return associations.containsTable("SC_TemplateSLAAssociation") ? (Long) associations.getFirstValue("SC_TemplateSLAAssociation", "ID") : null;
+    }
+
+    /**
+     * The service template associations of the SLAs.
+     */
+    public java.util.List<Long> getServiceSlaIds(java.util.List<Long> slaIds) throws Exception {
+        java.util.List<Long> ids = new java.util.ArrayList<Long>();
+        DataObject associations = ResourcesUtil.getInstance().get("SC_TemplateSLAAssociation", new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "SLAID"), slaIds.toArray(), 8));
+        java.util.Iterator rows = associations.containsTable("SC_TemplateSLAAssociation") ? associations.getRows("SC_TemplateSLAAssociation") : java.util.Collections.emptyIterator();
+        while (rows.hasNext()) {
+            ids.add((Long) ((Row) rows.next()).get("ID"));
+        }
+        return ids;
+    }
 }

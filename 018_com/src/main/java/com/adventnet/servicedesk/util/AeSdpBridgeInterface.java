@@ -236,4 +236,9 @@ public interface AeSdpBridgeInterface {
 	 * The signed-in user's pending requests and tasks (the v2 API's activities).
 	 */
 	public ListResponse getActivityList(JSONObject params, Boolean isRequestFromClient) throws Exception;
+
+	/**
+	 * The help desk's default request template.
+	 */
+	public Long getDefaultTemplateID() throws Exception;
 }

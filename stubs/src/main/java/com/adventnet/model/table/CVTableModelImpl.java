@@ -87,8 +87,14 @@ public class CVTableModelImpl implements CVTableModel {
         return (CVTableModelRow) data.getTableData().get(rowIndex);
     }
 
+    /**
+     * The value of a cell; null past the last row (a grouped aggregate of no rows has none).
+     */
     @Override
     public Object getValueAt(int rowIndex, int columnIndex) {
+        if (rowIndex >= data.getTableData().size()) {
+            return null;
+        }
         return getCVTableModelRow(rowIndex).getRowContents().get(columnIndex);
     }
 

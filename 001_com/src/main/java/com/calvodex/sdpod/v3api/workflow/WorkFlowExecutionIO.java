@@ -5,8 +5,13 @@ import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.event.WorkFlowEvent;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowHistory;
 
+import com.calvodex.sdpod.v3api.workflow.action.ActionDetail;
+
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Stack;
 
 /**
  * One run of an entity's workflows: the entity (and the base entity it runs under), its data
@@ -16,7 +21,7 @@ import java.util.Optional;
  */
 public class WorkFlowExecutionIO {
 
-	public final String baseEntityName;
+	public String baseEntityName;
 	public final WorkFlowConfig.WorkFlowInvocationType invocationType;
 	public final EntityDOHolder bindings;
 	public Long baseEntityID;
@@ -33,6 +38,7 @@ public class WorkFlowExecutionIO {
 	private Optional<WorkFlowOperationInfo> workFlowOperationInfo = Optional.empty();
 	private Optional<WorkFlowHistory> workFlowHistory = Optional.empty();
 	private Optional<List<WorkFlowEvent>> currentWorkFlowEvents = Optional.empty();
+	private final List<Map.Entry<Stack<WorkFlowOperationInfo.OperationDetail>, ActionDetail>> postDBActions = new ArrayList<>();
 
 	public WorkFlowExecutionIO(String baseEntityName, WorkFlowConfig.WorkFlowInvocationType invocationType, EntityDOHolder bindings, WorkFlowConfig workFlowConfig) {
 		this.baseEntityName = baseEntityName;
@@ -80,5 +86,13 @@ public class WorkFlowExecutionIO {
 
 	public void setCurrentWorkFlowEvents(List<WorkFlowEvent> events) {
 		this.currentWorkFlowEvents = Optional.ofNullable(events);
+	}
+
+	/**
+	 * The actions that the rules applied before the write left for after it (a notification, a
+	 * script), each with the operations (rule group, rule) it was applied under.
+	 */
+	public List<Map.Entry<Stack<WorkFlowOperationInfo.OperationDetail>, ActionDetail>> getPostDBActions() {
+		return postDBActions;
 	}
 }

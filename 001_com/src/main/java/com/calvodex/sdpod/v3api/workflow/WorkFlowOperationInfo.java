@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.workflow;
 
+import com.calvodex.sdpod.v3api.workflow.action.ActionResult;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.event.EntityInternalEvent;
 
@@ -37,9 +38,15 @@ public class WorkFlowOperationInfo {
 		if (event != null) {
 			entityInternalEvent = Optional.of(EntityInternalEvent.getEntityInternalEventObject(event.optString("event", null), event.optString("i18n_key", null), event.optString("params", null)));
 		}
-		JSONObject additional = json.optJSONObject("additional_info");
+		JSONObject additional = json.has("additional_info") ? json.optJSONObject("additional_info") : json.optJSONObject("workFlowAdditionalInfo");
 		if (additional != null) {
 			workFlowAdditionalInfo = additional;
+		}
+		JSONArray onGoing = json.optJSONArray("onGoingWorkFlowOperationStack");
+		if (onGoing != null) {
+			for (int i = 0; i < onGoing.length(); i++) {
+				onGoingWorkFlowOperationStack.push(OperationDetail.fromJSON(onGoing.getJSONObject(i)));
+			}
 		}
 		JSONArray applied = json.optJSONArray("applied_operations");
 		if (applied != null) {
@@ -69,6 +76,11 @@ public class WorkFlowOperationInfo {
 			applied.put(details);
 		}
 		json.put("applied_operations", applied);
+		JSONArray onGoing = new JSONArray();
+		for (OperationDetail detail : onGoingWorkFlowOperationStack) {
+			onGoing.put(detail.toJSON());
+		}
+		json.put("onGoingWorkFlowOperationStack", onGoing);
 		return json;
 	}
 
@@ -130,10 +142,10 @@ public class WorkFlowOperationInfo {
 		private final WorkFlowConfig.WorkFlowType workFlowType;
 		private final String operationType;
 		private final String operationName;
-		private final Object operationIdentifier;
-		private Object operationResult;
+		private final Long operationIdentifier;
+		private ActionResult operationResult;
 
-		public OperationDetail(WorkFlowConfig.WorkFlowType workFlowType, String operationType, String operationName, Object operationIdentifier) {
+		public OperationDetail(WorkFlowConfig.WorkFlowType workFlowType, String operationType, String operationName, Long operationIdentifier) {
 			this.workFlowType = workFlowType;
 			this.operationType = operationType;
 			this.operationName = operationName;
@@ -143,14 +155,18 @@ public class WorkFlowOperationInfo {
 		static OperationDetail fromJSON(JSONObject json) {
 			String type = json.optString("workflow_type", null);
 			OperationDetail detail = new OperationDetail(type == null ? null : WorkFlowConfig.WorkFlowType.valueOf(type), json.optString("operation_type", null),
-					json.optString("operation_name", null), json.opt("operation_identifier"));
-			detail.operationResult = json.opt("operation_result");
+					json.optString("operation_name", null), json.has("operation_identifier") ? json.getLong("operation_identifier") : null);
+			JSONObject result = json.optJSONObject("operation_result");
+			if (result != null) {
+				detail.operationResult = new ActionResult(result.optBoolean("failed"), result.optString("message", null));
+			}
 			return detail;
 		}
 
 		JSONObject toJSON() {
 			return new JSONObject().putOpt("workflow_type", workFlowType == null ? null : workFlowType.name()).putOpt("operation_type", operationType)
-					.putOpt("operation_name", operationName).putOpt("operation_identifier", operationIdentifier).putOpt("operation_result", operationResult);
+					.putOpt("operation_name", operationName).putOpt("operation_identifier", operationIdentifier)
+					.putOpt("operation_result", operationResult == null ? null : new JSONObject().put("failed", operationResult.isActionFailed).putOpt("message", operationResult.actionResultMessage));
 		}
 
 		public WorkFlowConfig.WorkFlowType getWorkFlowType() {
@@ -165,15 +181,21 @@ public class WorkFlowOperationInfo {
 			return operationName;
 		}
 
-		public Object getOperationIdentifier() {
+		public Long getOperationIdentifier() {
 			return operationIdentifier;
 		}
 
-		public Object getOperationResult() {
+		/**
+		 * What the operation did; an operation not yet run (a rule, a group) reads as done.
+		 */
+		public ActionResult getOperationResult() {
+			if (operationResult == null) {
+				operationResult = new ActionResult();
+			}
 			return operationResult;
 		}
 
-		public void setOperationResult(Object operationResult) {
+		public void setOperationResult(ActionResult operationResult) {
 			this.operationResult = operationResult;
 		}
 	}

@@ -46,4 +46,8 @@ public class ExecutorData {
     public JSONObject getOldJSON() {
         return oldJSON;
     }
+
+    public void setOldJSON(JSONObject oldJSON) {
+        this.oldJSON = oldJSON;
+    }
 }

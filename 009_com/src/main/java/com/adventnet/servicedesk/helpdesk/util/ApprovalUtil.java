@@ -2513,4 +2513,36 @@ public class ApprovalUtil {
         }
         return summary.toString();
     }
+
+    /**
+     * The request's approvals of its current stage on (getPendingApprovals), by their stage.
+     */
+    public java.util.Map<Long, ArrayList> getPendingApprovals(Long woId, boolean getPendingApprovals) throws Exception {
+        java.util.Map<Long, ArrayList> byStage = new HashMap<Long, ArrayList>();
+        for (Object detail : getPendingApprovals(woId.toString(), getPendingApprovals)) {
+            Object stage = ((HashMap) detail).get("stage");
+            Long stageId = stage == null ? null : Long.valueOf(stage.toString());
+            byStage.computeIfAbsent(stageId, key -> new ArrayList()).add(detail);
+        }
+        return byStage;
+    }
+
+    /**
+     * Adds the approval the details give, as submitForApproval(details, module) does; a
+     * workflow's action submits it so.
+     */
+    public void submitForApproval(HashMap request, String module, boolean fromWorkFlow) throws Exception {
+        submitForApproval(request, module);
+    }
+
+    /**
+     * Deletes the approvals (of the request's stage), as the user.
+     */
+    public boolean deleteApproval(List approvalIds, Long stageId, Long woId, Long userId, boolean fromWorkFlow) throws Exception {
+        Long[] ids = new Long[approvalIds.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Long.valueOf(approvalIds.get(i).toString());
+        }
+        return deleteApproval(ids, userId);
+    }
 }

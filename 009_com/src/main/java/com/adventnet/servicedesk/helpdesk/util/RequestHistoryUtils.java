@@ -1391,4 +1391,44 @@ public class RequestHistoryUtils {
             return false;
         }
     }
+
+	/**
+	 * The text of a detail of a workflow's history entry ({"value_key", "value_params"}): the
+	 * message of its key with its params, else its params (each looked up as a key) joined; the
+	 * raw key or params where the bundle has none.
+	 */
+	public String getDisplayValueFromHistoryJSON(org.json.JSONObject detailJSON, SDResourceBundle bnd)
+	{
+		org.json.JSONArray params = detailJSON.optJSONArray("value_params");
+		if (detailJSON.has("value_key") && !detailJSON.isNull("value_key"))
+		{
+			String key = detailJSON.getString("value_key");
+			try
+			{
+				return params == null ? bnd.getString(key) : bnd.getString(key, params.toList().toArray());
+			}
+			catch (java.util.MissingResourceException e)
+			{
+				return params == null ? key : params.toString();
+			}
+		}
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; params != null && i < params.length(); i++)
+		{
+			String param = String.valueOf(params.get(i));
+			if (text.length() > 0)
+			{
+				text.append(", ");
+			}
+			try
+			{
+				text.append(bnd.getString(param));
+			}
+			catch (java.util.MissingResourceException e)
+			{
+				text.append(param);
+			}
+		}
+		return text.toString();
+	}
 }

@@ -255,4 +255,63 @@ public class RoleUtils
 		}
 		return new JSONObject().put("users", users);
 	}
+
+	/**
+	 * The role: its id, name and the kind of entity it is held for ("associated_entity": SITE,
+	 * REGION, DEPARTMENT, GROUP or ORG); null when there is no such role.
+	 */
+	public JSONObject getOrgRoleDetails(Long roleId) throws Exception
+	{
+		DataObject roles = DataAccessUtil.getInstance().get("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), roleId, QueryConstants.EQUAL));
+		if (!roles.containsTable("OrgRoles"))
+		{
+			return null;
+		}
+		return new JSONObject().put("id", roleId).put("name", roles.getFirstValue("OrgRoles", "ORGROLENAME"))
+				.put("associated_entity", roles.getFirstValue("OrgRoles", "ASSOCIATEDENTITY") == null ? "ORG" : roles.getFirstValue("OrgRoles", "ASSOCIATEDENTITY"));
+	}
+
+	/**
+	 * Who holds the role for the entity (none given: for every entity; a user given: that user
+	 * only), each {"user": {"id", "name"}, "entity": {"id"}}.
+	 */
+	public JSONArray getAssociationDetails(Long entityId, Long roleId, Long userId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("SiteRoleToUserMapping", "ORGROLEID"), roleId, QueryConstants.EQUAL);
+		if (entityId != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("SiteRoleToUserMapping", "SITEID"), entityId, QueryConstants.EQUAL));
+		}
+		if (userId != null)
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("SiteRoleToUserMapping", "USERID"), userId, QueryConstants.EQUAL));
+		}
+		JSONArray holders = new JSONArray();
+		DataObject mappings = DataAccessUtil.getInstance().get("SiteRoleToUserMapping", criteria);
+		Iterator rows = mappings.containsTable("SiteRoleToUserMapping") ? mappings.getRows("SiteRoleToUserMapping") : java.util.Collections.emptyIterator();
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			Long holder = (Long) row.get("USERID");
+			holders.put(new JSONObject().put("user", new JSONObject().put("id", holder).put("name", ServiceDeskUtil.getInstance().getUserName(holder)))
+					.put("entity", new JSONObject().put("id", row.get("SITEID") == null ? JSONObject.NULL : row.get("SITEID"))));
+		}
+		return holders;
+	}
+
+	/**
+	 * The organization roles by name.
+	 */
+	public Map<String, Long> getAllRolesMap() throws Exception
+	{
+		Map<String, Long> roles = new HashMap<String, Long>();
+		DataObject roleDO = DataAccessUtil.getInstance().get("OrgRoles", (Criteria) null);
+		Iterator rows = roleDO.containsTable("OrgRoles") ? roleDO.getRows("OrgRoles") : java.util.Collections.emptyIterator();
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			roles.put((String) row.get("ORGROLENAME"), (Long) row.get("ORGROLEID"));
+		}
+		return roles;
+	}
 }

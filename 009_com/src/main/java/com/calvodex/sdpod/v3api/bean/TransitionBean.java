@@ -240,4 +240,32 @@ public class TransitionBean extends DynamicEntityBean implements LifeCycleConsta
 			 }
 		 }	 
 	 }
+
+	 /**
+	  * The criteria a transition checks before it is taken; null when none.
+	  */
+	 public JSONArray getBeforeCriteria() {
+		 return (JSONArray)this.getSectionValue("before", "criteria");
+	 }
+
+	 /**
+	  * Who may take the transition: the groups' roles, the users' roles and the entity's fields
+	  * that name users (each empty when the transition does not narrow by it).
+	  */
+	 public JSONArray getBeforeGroupRoleScope() {
+		 return getScope("group_roles");
+	 }
+
+	 public JSONArray getBeforeUserRoleScope() {
+		 return getScope("user_roles");
+	 }
+
+	 public JSONArray getBeforeUserReferFieldScope() {
+		 return getScope("user_refer_fields");
+	 }
+
+	 private JSONArray getScope(String key) {
+		 Object scope = this.getSectionValue("before", key);
+		 return scope instanceof JSONArray ? (JSONArray) scope : new JSONArray();
+	 }
 }

@@ -84,4 +84,52 @@ public class WFActionBean extends DynamicEntityBean implements LifeCycleConstant
 		 this.setValue("notification_action", notificationAction);
 	 }
 
+	 /**
+	  * The notification of an action, under the key of its kind ("notification").
+	  */
+	 public WFNotificationBean getNotificationAction(String key) {
+		 Object section = this.getValue(key);
+		 if (section instanceof WFNotificationBean || section == null) {
+			 return (WFNotificationBean) section;
+		 }
+		 WFNotificationBean notification = new WFNotificationBean();
+		 JSONObject json = (JSONObject) section;
+		 for (String name : json.keySet()) {
+			 notification.put(name, json.get(name));
+		 }
+		 return notification;
+	 }
+
+	 public JSONObject getSDPAction() {
+		 return (JSONObject) this.getValue("sdp_action");
+	 }
+
+	 public void setSetSLAAction(JSONObject setSLAAction) {
+		 this.setValue("set_sla", setSLAAction);
+	 }
+
+	 public Boolean getIsActive() {
+		 return !Boolean.FALSE.equals(this.getValue("is_active"));
+	 }
+
+	 /**
+	  * Whether the action is one of the module's reusable actions (which keep their names).
+	  */
+	 public Boolean getIsReusabe() {
+		 return Boolean.TRUE.equals(this.getValue("is_reusable"));
+	 }
+
+	 public Long getCreatedByID() {
+		 return getUserId("created_by");
+	 }
+
+	 public Long getLastUpdatedById() {
+		 return getUserId("last_updated_by");
+	 }
+
+	 private Long getUserId(String key) {
+		 Object user = this.getValue(key);
+		 Object id = user instanceof JSONObject ? ((JSONObject) user).opt("id") : user;
+		 return id == null || JSONObject.NULL.equals(id) ? null : Long.valueOf(id.toString());
+	 }
 }

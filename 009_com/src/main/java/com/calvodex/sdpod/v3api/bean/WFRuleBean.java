@@ -117,4 +117,11 @@ public class WFRuleBean extends DynamicEntityBean implements LifeCycleConstants
 		}
 		return actionIds;
 	}
+
+	/**
+	 * The kind of rule (business_rules, custom_triggers).
+	 */
+	public String getRuleType(){
+		return (String)getValue("type");
+	}
 }

@@ -834,4 +834,23 @@ public class WorkOrder extends DynamicEntityBean {
     public void setRequestTypeID(Long requestTypeID) {
         this.setReferEntityID("request_type", "request_type", requestTypeID);
     }
+
+    /**
+     * The id of the request's approval status.
+     */
+    public Long getApprovalStatus() {
+        return this.getReferEntityID("approval_status");
+    }
+
+    public Boolean getHasLinkedRequests() {
+        return Boolean.TRUE.equals(this.getBooleanValue("has_linked_requests"));
+    }
+
+    /**
+     * The service SLA of a service request (its template's association with the SLA).
+     */
+    public SCTemplateSLAAssociationBean getServiceSLA() {
+        EntityBeanObject serviceSLA = this.getEntityBeanObject("service_sla");
+        return serviceSLA instanceof SCTemplateSLAAssociationBean ? (SCTemplateSLAAssociationBean) serviceSLA : null;
+    }
 }

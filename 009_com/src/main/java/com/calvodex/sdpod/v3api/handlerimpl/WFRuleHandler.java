@@ -128,4 +128,36 @@ public class WFRuleHandler extends DefaultEntityHandler {
 			}
 		}
 	}
+
+	@Override
+	public com.calvodex.sdpod.v3api.APIResult handleOperation(APIRequest apiRequest) throws Exception {
+		if ("organize".equalsIgnoreCase(apiRequest.convenienceOperationName)) {
+			return organizeRulesInGroup(apiRequest);
+		}
+		return super.handleOperation(apiRequest);
+	}
+
+	/**
+	 * Gives the rules listed (by id, in the input under the entity's plural name) the orders 1, 2,
+	 * ... in that order within their group.
+	 */
+	protected com.calvodex.sdpod.v3api.APIResult organizeRulesInGroup(APIRequest apiRequest) throws Exception {
+		JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON();
+		JSONArray rules = input == null ? null : input.optJSONArray(entity.getPluralName());
+		if (rules == null || apiRequest.operation != com.calvodex.sdpod.v3api.EntityOperation.UPDATE) {
+			throw new com.calvodex.sdpod.v3api.SDPAPIException(4012, entity.getPluralName());
+		}
+		for (int i = 0; i < rules.length(); i++) {
+			Object rule = rules.get(i);
+			Object id = rule instanceof JSONObject ? ((JSONObject) rule).opt("id") : rule;
+			com.adventnet.ds.query.UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("WFRule");
+			update.setCriteria(new Criteria(Column.getColumn("WFRule", "RULEID"), Long.valueOf(id.toString()), 0));
+			update.setUpdateColumn("ORDERID", (long) (i + 1));
+			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(update);
+		}
+		com.calvodex.sdpod.v3api.EntityOrRelationshipResponse er = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse(entity.getName());
+		er.addMessages(new com.calvodex.sdpod.v3api.message.EntityMessages());
+		apiRequest.er = er;
+		return new com.calvodex.sdpod.v3api.APIResult(er);
+	}
 }

@@ -120,6 +120,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 	@Override
 	public void add(APIRequest apiRequest) {
 		super.add(apiRequest);//Use original ADD
+		runTransactionFailureFunction(apiRequest);
 		// Read marking follows the same rule as GET: client calls by a non-system user only, and
 		// failures do not fail the add.
 		if(apiRequest.requestPolicy.fromClient){
@@ -149,6 +150,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 		// the edit validates template fields as a generic technician view, not as the caller.
 		// updateDOForEdit sets it back to false once the update handling is done.
 		super.edit(apiRequest);//Use original EDIT
+		runTransactionFailureFunction(apiRequest);
 		if(apiRequest.requestPolicy.fromClient){
 			try{
 				Long userID = apiRequest.userId;
@@ -163,6 +165,20 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 		}
 	}
 	
+	/**
+	 * Runs, once, what the call left for a failed transaction (the history of a change a workflow
+	 * refused, written after the rollback).
+	 */
+	private void runTransactionFailureFunction(APIRequest apiRequest) {
+		try {
+			WorkOrderTransientObject woTransObj = WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest);
+			woTransObj.transactionFailureFunction.ifPresent(function -> function.apply(null));
+			woTransObj.transactionFailureFunction = java.util.Optional.empty();
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Transaction failure handling failed", e);
+		}
+	}
+
 	@Override
 	public APIResult delete(APIRequest apiRequest) {
 		return super.delete(apiRequest);//Use original Delete

@@ -1005,4 +1005,22 @@ public class SDPAPIRequestUtil
 	{
 		return value == null ? "" : XSSEncoder.getInstance().encodeXML(String.valueOf(value));
 	}
+
+    /**
+     * The approver an approval names by a role of its requester: "$DEPT_HEAD$" the head of the
+     * requester's department, "$REPORTING_TO$" his reporting manager; null when he has none.
+     */
+    public Long getApprIdforApproverName(String approverName, DataObject workOrderPersonality) throws Exception {
+        Long requesterId = workOrderPersonality == null || !workOrderPersonality.containsTable("WorkOrder") ? null : (Long) workOrderPersonality.getFirstValue("WorkOrder", "REQUESTERID");
+        if (requesterId == null) {
+            return null;
+        }
+        if ("$DEPT_HEAD$".equalsIgnoreCase(approverName)) {
+            return com.adventnet.servicedesk.setup.util.UserAdminUtil.getInstance().getUserDepartmentHead(requesterId);
+        }
+        if ("$REPORTING_TO$".equalsIgnoreCase(approverName)) {
+            return com.adventnet.servicedesk.setup.util.UserAdminUtil.getInstance().getReportingTo(requesterId);
+        }
+        return null;
+    }
 }

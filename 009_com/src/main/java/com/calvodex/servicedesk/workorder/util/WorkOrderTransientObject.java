@@ -550,4 +550,46 @@ public class WorkOrderTransientObject {
     public String getRLCOperation() {
         return rlcOperation;
     }
+
+    /**
+     * What to do when the call's transaction fails (a refused change's history); the request's
+     * handler runs it once the call is over.
+     */
+    public java.util.Optional<java.util.function.Function> transactionFailureFunction = java.util.Optional.empty();
+
+    private DataObject approvalDO;
+
+    /**
+     * The request's approval levels and approvals, read once for the call.
+     */
+    public DataObject getApprovalDO() {
+        return approvalDO;
+    }
+
+    public void setApprovalDO(DataObject approvalDO) {
+        this.approvalDO = approvalDO;
+    }
+
+    private String loadUdfFor;
+
+    /**
+     * Whose additional fields the call loads ("service": those of service requests).
+     */
+    public String getLoadUdfFor() {
+        return loadUdfFor;
+    }
+
+    public void setLoadUdfFor(String loadUdfFor) {
+        this.loadUdfFor = loadUdfFor;
+    }
+
+    private boolean skipCheckForClosingRules;
+
+    public boolean getSkipCheckForClosingRules() {
+        return skipCheckForClosingRules;
+    }
+
+    public void setSkipCheckForClosingRules(boolean skipCheckForClosingRules) {
+        this.skipCheckForClosingRules = skipCheckForClosingRules;
+    }
 }

@@ -37,8 +37,8 @@ public class ExternalActionExecutorData extends ExecutorData {
     public String externalActionEntityName;
     public String entityOperationType;
     public String loginID;
-    public Long currentStage;
-    public Long approvedStage;
+    public Integer currentStage;
+    public Integer approvedStage;
     public String loggedInUserType;
     /**
      * Starts non-null, but a matching JSON key replaces this instance.

@@ -62,6 +62,10 @@ public class APICodes {
         SGT_VALIDATION_FAILED(10003),
         CSI_VALIDATION_FAILED(10004),
         LIFE_CYCLE_NEGATE(10005),
+        /**
+         * A change a request workflow (flow builder) refuses, as a life cycle refuses one.
+         */
+        FLOW_BUILDER_NEGATE(10005),
         NOTE_RESTRICTION(10006),
         MOVE_REQUEST_CONFIGURATION_NOT_ENABLED(10007),
         PARENT_NOT_PENDING(10008),
@@ -80,6 +84,10 @@ public class APICodes {
         DRAFT_VERSION_MISMATCH(20012),
         NO_DIFF_ABORT(4511),
         INVALID_TRANSITION_BETWEEN_STATUSES(20100),
+        /**
+         * A workflow (flow builder) whose states and transitions break a rule of its statuses.
+         */
+        WORKFLOW_ERROR(20100),
         NO_OF_TRANSITIONS_BETWEEN_END_PENDING(20101),
         INVALID_DURING_MANDATORY_FROM_START(20102),
         NEW_STATUSES_NOT_ENABLED(20103),

@@ -184,4 +184,7 @@ public class Problem extends DynamicEntityBean{
 			setReferEntityID("subcategory" , "subcategory" , subCategoryID);
 		}
 
+	 public Long getReportedByID() {
+		 return getReferEntityID("reported_by");
+	 }
 }

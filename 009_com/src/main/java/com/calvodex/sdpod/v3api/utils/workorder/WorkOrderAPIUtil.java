@@ -133,7 +133,9 @@ public class WorkOrderAPIUtil {
         REPLY_TO_REQUEST("Reply to the request"),
         TASK_REQUEST_CLOSE("Request closed by its tasks"),
         PROBLEM_INCIDENT_COPY_SOLUTION("Problem's solution copied to the request"),
-        DELETE_APPROVAL("Approval deleted");
+        DELETE_APPROVAL("Approval deleted"),
+        APPROVAL_ACTION("Request approved"),
+        APPROVAL_DENIAL("Request denied");
 
         private final String description;
 
@@ -2892,5 +2894,71 @@ public class WorkOrderAPIUtil {
         if (groupId != null && technicianId != null && !WorkOrderUtil.getInstance().checkGroupTechMap(groupId.toString(), technicianId.toString())) {
             bean.remove("technician");
         }
+    }
+
+    /**
+     * The request's times as a read shows them (the request entity's transformer,
+     * WorkOrderTransformer, does it).
+     */
+    public void handleDateTimeValues(WorkOrder woBean) throws Exception {
+        ((com.calvodex.sdpod.v3api.transformer.WorkOrderTransformer) Entity.getByName("request").getTransformer()).handleDateTimeValues(woBean);
+    }
+
+    /**
+     * The request's child requests (WorkOrderStates.LINKEDWORKORDERID) that are not closed, each
+     * {"id": ...}.
+     */
+    public JSONArray getUnclosedChildRequests(Long parentWorkOrderID) throws Exception {
+        Criteria children = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentWorkOrderID, 0);
+        Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
+        if (closed != null) {
+            children = children.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), closed, 1));
+        }
+        DataObject childDO = DataAccessUtil.getInstance().get("WorkOrderStates", children);
+        JSONArray unclosed = new JSONArray();
+        Iterator rows = childDO.containsTable("WorkOrderStates") ? childDO.getRows("WorkOrderStates") : java.util.Collections.emptyIterator();
+        while (rows.hasNext()) {
+            unclosed.put(new JSONObject().put("id", String.valueOf(((Row) rows.next()).get("WORKORDERID"))));
+        }
+        return unclosed;
+    }
+
+    /**
+     * The request's additional fields (under "udf_fields") keyed by their names, as the v3 API
+     * gives them, from the older layout keyed by their labels.
+     */
+    public void transformToNewUDFFormat(JSONObject requestJSON) throws Exception {
+        transformUDFKeys(requestJSON, true);
+    }
+
+    /**
+     * The request's additional fields keyed by their labels, as the older API gave them.
+     */
+    public void transformToOldUdfFormat(JSONObject requestJSON) throws Exception {
+        transformUDFKeys(requestJSON, false);
+    }
+
+    private void transformUDFKeys(JSONObject requestJSON, boolean toNames) throws Exception {
+        JSONObject request = requestJSON == null ? null : requestJSON.optJSONObject("request") != null ? requestJSON.getJSONObject("request") : requestJSON;
+        JSONObject values = request == null ? null : request.optJSONObject("udf_fields");
+        Entity entity = Entity.getByName("request");
+        Field holder = entity == null ? null : entity.getFieldByName("udf_fields");
+        if (values == null || holder == null || !(entity.getHandlerInstance() instanceof com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler)) {
+            return;
+        }
+        Map<String, Field> fields = ((com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) entity.getHandlerInstance()).getDynamicFields(holder);
+        JSONObject transformed = new JSONObject();
+        for (String key : values.keySet()) {
+            String newKey = key;
+            for (Field field : fields == null ? new java.util.ArrayList<Field>() : fields.values()) {
+                if (toNames && key.equals(field.getDisplayName())) {
+                    newKey = field.getName();
+                } else if (!toNames && key.equals(field.getName())) {
+                    newKey = field.getDisplayName();
+                }
+            }
+            transformed.put(newKey, values.get(key));
+        }
+        request.put("udf_fields", transformed);
     }
 }

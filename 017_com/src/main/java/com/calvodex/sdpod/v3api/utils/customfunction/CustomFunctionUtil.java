@@ -1234,4 +1234,16 @@ public class CustomFunctionUtil {
         return true;
     }
     
+
+    /**
+     * Whether the custom function is one of this program's (written for the v3 layout of the
+     * data it is given): a function of CustomFunctionDetails; an unknown one is not.
+     */
+    public static boolean IsCFLatestVersion(Long functionID) throws Exception {
+        if (functionID == null) {
+            return false;
+        }
+        DataObject functions = DataAccessUtil.getInstance().get("CustomFunctionDetails", new Criteria(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"), functionID, QueryConstants.EQUAL));
+        return functions.containsTable("CustomFunctionDetails");
+    }
 }

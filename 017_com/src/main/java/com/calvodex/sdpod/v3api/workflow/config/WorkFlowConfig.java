@@ -41,7 +41,14 @@ public class WorkFlowConfig {
 	}
 
 	public enum ActionType {
-		FIELD_UPDATE, NOTIFICATION, SCRIPT, CUSTOM_FUNCTION, NEGATE, SET_SLA, TIMER, EXECUTE_CLASS, RULE, RULE_LIST;
+		FIELD_UPDATE, NOTIFICATION, SCRIPT, CUSTOM_FUNCTION, NEGATE, SET_SLA, TIMER, EXECUTE_CLASS, RULE, RULE_LIST, WEBHOOK, SDP_ACTION, INTERNAL_API_CALL_ACTION;
+
+		/**
+		 * The key of the action's details in the API ("field_update", "set_sla", ...).
+		 */
+		public String getActionAPIName() {
+			return name().toLowerCase();
+		}
 
 		/**
 		 * The type of that name, in any case ("FieldUpdate" and "field_update" alike); null for
@@ -82,6 +89,13 @@ public class WorkFlowConfig {
 	}
 
 	/**
+	 * The settings as the registry gives them.
+	 */
+	public JSONObject getConfigurationJSON() {
+		return configuration;
+	}
+
+	/**
 	 * The entity the workflows of this one run under (a request's notes run the request's).
 	 */
 	public String getParentEntity() {
@@ -93,7 +107,35 @@ public class WorkFlowConfig {
 		return types != null && types.toList().contains(type.name());
 	}
 
-	private static Optional<JSONObject> getConfiguration(String entityName) {
+	/**
+	 * A class the settings name under the key ("history", "event_factory", "rules_executor",
+	 * "business_rule_factory", "custom_trigger_factory", "connector_resolver"); null when they
+	 * name none or it is not in the program.
+	 */
+	public Class<?> getConfiguredClass(String key) {
+		return loadClass(configuration.optString(key, null));
+	}
+
+	/**
+	 * The class whose instance writes the history of the entity's workflows.
+	 */
+	public <T> Class<T> getWorkFlowHistoryClass() {
+		return (Class<T>) getConfiguredClass("history");
+	}
+
+	static Class<?> loadClass(String className) {
+		if (className == null) {
+			return null;
+		}
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			java.util.logging.Logger.getLogger(WorkFlowConfig.class.getName()).log(java.util.logging.Level.SEVERE, "Workflow class {0} is not in the program", className);
+			return null;
+		}
+	}
+
+	static Optional<JSONObject> getConfiguration(String entityName) {
 		Entity entity = entityName == null ? null : Entity.getByName(entityName);
 		JSONObject definition = entity == null ? null : Entity.getRegistrySettings().optJSONObject("entities");
 		JSONObject entityDefinition = definition == null ? null : definition.optJSONObject(entityName);
@@ -120,7 +162,7 @@ public class WorkFlowConfig {
 	public static class ActionConfig {
 
 		private final ActionType actionType;
-		private final JSONObject configuration;
+		protected final JSONObject configuration;
 
 		protected ActionConfig(ActionType actionType, JSONObject configuration) {
 			this.actionType = actionType;
@@ -141,7 +183,7 @@ public class WorkFlowConfig {
 
 		public static Optional<ActionConfig> getActionConf(String entityName, ActionType actionType) {
 			return getConfiguration(entityName).map(configuration -> configuration.optJSONObject("actions")).map(actions -> actions.optJSONObject(actionType.name()))
-					.map(action -> new ActionConfig(actionType, action));
+					.map(action -> actionType == ActionType.TIMER ? new TimerActionConfig(action) : new ActionConfig(actionType, action));
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class RequestBusinessRuleGroupValidator extends DefaultEntityValidator
             }
         }
         else {
-            newBean.put("site", (JSONObject) null);
+            newBean.put("site", JSONObject.NULL);
         }
         
         // Checked after base validation: only users with service business-rule access may use

@@ -18,7 +18,7 @@ import com.calvodex.sdpod.v3api.workflow.action.ActionResult;
 import com.calvodex.sdpod.v3api.workflow.action.NegateActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.action.WorkFlowNotificationActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
-import com.calvodex.sdpod.v3api.workflow.lifecycle.RequestLifeCycleExecutor;
+import com.calvodex.servicedesk.lifecycle.RequestLifeCycleExecutor;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 import java.lang.reflect.InvocationTargetException;

@@ -37,4 +37,26 @@ public class RequestUDFUtil
 		}
 		return tables;
 	}
+
+	/**
+	 * Whether the entity's values depend on a value of another field (its registry entry names
+	 * that field under "dependent_on").
+	 */
+	public boolean isDependentReferEntity(com.calvodex.sdpod.v3api.entity.Entity entity)
+	{
+		org.json.JSONObject entities = com.calvodex.sdpod.v3api.entity.Entity.getRegistrySettings().optJSONObject("entities");
+		org.json.JSONObject definition = entity == null || entities == null ? null : entities.optJSONObject(entity.getName());
+		return definition != null && definition.has("dependent_on");
+	}
+
+	/**
+	 * A dependent value as a mail shows it: the value it depends on, then its own ("A > B").
+	 */
+	public String getDispValueForMail(org.json.JSONObject value, com.calvodex.sdpod.v3api.entity.Entity entity)
+	{
+		org.json.JSONObject definition = com.calvodex.sdpod.v3api.entity.Entity.getRegistrySettings().optJSONObject("entities").optJSONObject(entity.getName());
+		org.json.JSONObject parent = value.optJSONObject(definition.optString("dependent_on"));
+		String name = value.optString("name", value.optString("value"));
+		return parent == null ? name : parent.optString("name") + " > " + name;
+	}
 }

@@ -88,6 +88,7 @@ public class InternalAPICallDetail {
 		protected boolean skipSecurityValidation;
 		protected boolean fromClient;
 		protected boolean trackKeys;
+		protected NavigationInfo navInfo;
 
 		protected InternalAPICallBuilder(Entity entity, EntityOperation operation) {
 			this.entity = entity;
@@ -146,6 +147,17 @@ public class InternalAPICallDetail {
 		}
 
 		/**
+		 * A list call by its search criteria (one, or an array of them), with the fields it needs
+		 * and, when given, the rest of its list_info (sort, row count, ...).
+		 */
+		public static GetListAPICallBuilder getBuilderForGetListAPI(Entity entity, JSONObject searchCriteria, org.json.JSONArray fieldsRequired, JSONObject listInfo) {
+			JSONObject info = listInfo == null ? new JSONObject() : new JSONObject(listInfo.toString());
+			info.putOpt("search_criteria", searchCriteria);
+			info.putOpt("fields_required", fieldsRequired);
+			return getBuilderForGetListAPI(entity, info);
+		}
+
+		/**
 		 * A list call whose list_info has only the search criteria given (each joined to the one
 		 * before by its logical_operator).
 		 */
@@ -159,6 +171,14 @@ public class InternalAPICallDetail {
 		 */
 		public InternalAPICallBuilder setAPIURL(String apiURL) {
 			this.apiURL = apiURL;
+			return this;
+		}
+
+		/**
+		 * The parents the call is made under, when no path gives them.
+		 */
+		public InternalAPICallBuilder setNavInfo(NavigationInfo navInfo) {
+			this.navInfo = navInfo;
 			return this;
 		}
 
@@ -206,7 +226,7 @@ public class InternalAPICallDetail {
 		 * Serves the call; a failure is answered in the result's messages.
 		 */
 		public InternalAPICallResult buildAndInvoke() {
-			NavigationInfo navigationInfo = null;
+			NavigationInfo navigationInfo = navInfo;
 			String convenience = convenienceOperation;
 			String convenienceParam = null;
 			String firstToken = null;
@@ -304,6 +324,17 @@ public class InternalAPICallDetail {
 
 		public GetListAPICallBuilder setListInfo(JSONObject listInfo) {
 			((JSONObject) inputData).put("list_info", listInfo == null ? new JSONObject() : listInfo);
+			return this;
+		}
+
+		/**
+		 * A transient value the call is made with.
+		 */
+		public GetListAPICallBuilder setTransientValue(String key, Object value) {
+			if (transientObj == null) {
+				transientObj = new java.util.HashMap();
+			}
+			transientObj.put(key, value);
 			return this;
 		}
 	}

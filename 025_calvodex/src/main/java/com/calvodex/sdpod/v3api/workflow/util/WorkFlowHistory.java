@@ -13,9 +13,17 @@ import java.util.Optional;
 public interface WorkFlowHistory {
 
 	/**
+	 * Writes the history of a run: the rules it applied (its operation info) and the entries
+	 * gathered during it.
+	 */
+	void handleHistoryForWorkFlow(WorkFlowExecutionIO workFlowExecutionIO, WorkFlowOperationInfo workFlowOperationInfo);
+
+	/**
 	 * Writes the history entries gathered during the run.
 	 */
-	void persistAccumulatedHistoryEntries(WorkFlowExecutionIO workFlowExecutionIO);
+	default void persistAccumulatedHistoryEntries(WorkFlowExecutionIO workFlowExecutionIO) {
+		handleHistoryForWorkFlow(workFlowExecutionIO, workFlowExecutionIO.getWorkFlowOperationInfo().orElse(new WorkFlowOperationInfo()));
+	}
 
 	/**
 	 * Gathers (or, with persistHistory, writes) the history of one action of the run.

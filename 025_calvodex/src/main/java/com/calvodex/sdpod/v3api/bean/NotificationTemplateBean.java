@@ -1,0 +1,11 @@
+package com.calvodex.sdpod.v3api.bean;
+
+/**
+ * A notification template (NotificationContent): its subject and content, for a module.
+ */
+public class NotificationTemplateBean extends DynamicEntityBean {
+
+	public String getModuleName() {
+		return optString("module", null);
+	}
+}
