@@ -2326,7 +2326,12 @@ CREATE TABLE IF NOT EXISTS CI (
     PRIMARY KEY (CIID)
 );
 COMMENT ON TABLE CI IS 'CI';
-CREATE TABLE IF NOT EXISTS CIHistoryDetails ();
+CREATE TABLE IF NOT EXISTS CIHistoryDetails (
+    HISTORYID BIGINT,
+    COLUMNNAME VARCHAR(250),
+    PREVVALUE TEXT,
+    CURRENTVALUE TEXT
+);
 COMMENT ON TABLE CIHistoryDetails IS 'CIHistoryDetails';
 CREATE TABLE IF NOT EXISTS CIInfo_OtherApps (
     APPLICATION VARCHAR(250),
@@ -4121,7 +4126,9 @@ CREATE TABLE IF NOT EXISTS ModuleDefinition (
 COMMENT ON TABLE ModuleDefinition IS 'ModuleDefinition';
 CREATE TABLE IF NOT EXISTS ModuleDelimiter (
     DELIMITER VARCHAR(250),
-    MODULE VARCHAR(250)
+    DELIMITERID BIGSERIAL,
+    MODULE VARCHAR(250),
+    PRIMARY KEY (DELIMITERID)
 );
 COMMENT ON TABLE ModuleDelimiter IS 'ModuleDelimiter';
 CREATE TABLE IF NOT EXISTS NetworkInfo (
@@ -5213,7 +5220,8 @@ CREATE TABLE IF NOT EXISTS PurchaseRequest (
 );
 COMMENT ON TABLE PurchaseRequest IS 'PurchaseRequest';
 CREATE TABLE IF NOT EXISTS PurchaseOrderAttachment (
-    POID BIGINT
+    POID BIGINT,
+    ATTACHMENTID BIGINT
 );
 COMMENT ON TABLE PurchaseOrderAttachment IS 'PurchaseOrderAttachment';
 CREATE TABLE IF NOT EXISTS QueryFilterColumn (
@@ -7304,7 +7312,8 @@ CREATE TABLE IF NOT EXISTS SolutionOwnerDefinition (
 );
 COMMENT ON TABLE SolutionOwnerDefinition IS 'SolutionOwnerDefinition';
 CREATE TABLE IF NOT EXISTS SolutionQueueMapping (
-    SOLUTIONID BIGINT
+    SOLUTIONID BIGINT,
+    QUEUEID BIGINT
 );
 COMMENT ON TABLE SolutionQueueMapping IS 'SolutionQueueMapping';
 CREATE TABLE IF NOT EXISTS SolutionRI ();
@@ -9868,6 +9877,130 @@ COMMENT ON TABLE WFFieldUpdateAction IS 'WFFieldUpdateAction';
 ALTER TABLE WFNotificationAction ADD COLUMN IF NOT EXISTS NOTIFICATIONMODE VARCHAR(250);
 ALTER TABLE RequestWFSLAUpdateAction ADD COLUMN IF NOT EXISTS SLAID BIGINT;
 ALTER TABLE WFSDPActionDetails ADD COLUMN IF NOT EXISTS INPUTJSON TEXT;
+-- The software manufacturers that the software pickers list (ServiceDeskUtil.getSoftwareManufacturerList, ManufacturerSelectTag).
+CREATE TABLE IF NOT EXISTS SoftwareManufacturer (
+    SWMANUFACTURERID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250)
+);
+-- The purchase orders' and requests' attachments (FileUploader gives them to their approvers).
+ALTER TABLE PurchaseOrderAttachment ADD COLUMN IF NOT EXISTS ATTACHMENTID BIGINT;
+CREATE TABLE IF NOT EXISTS PRAttachment (
+    REQUESTID BIGINT,
+    ATTACHMENTID BIGINT
+);
+-- A CI's history: each change (CIHistory) and the attributes it changed, with their values before and after (CIHistoryDetails).
+CREATE TABLE IF NOT EXISTS CIHistory (
+    HISTORYID BIGSERIAL PRIMARY KEY,
+    CIID BIGINT,
+    OPERATION VARCHAR(250),
+    OPERATIONTIME BIGINT
+);
+-- The bar codes of the assets (the assets' lists show them).
+CREATE TABLE IF NOT EXISTS Barcodes (
+    RESOURCEID BIGINT PRIMARY KEY,
+    BARCODE VARCHAR(250)
+);
+-- The MSP edition's contract billing (MSPBillingUtil, CriteriaBasedBillingUtil, MSPWorkLogUtil): the bill rules of a
+-- service plan (the rates of a request's worklog by the hours it falls in, for the requests a rule's criteria match), the
+-- differential hours and costs of a worklog, the cost and the units a closed request takes of its contract, job sheets.
+CREATE TABLE IF NOT EXISTS SPBillRule (
+    SPBRID BIGSERIAL,
+    SERVICEPLANID BIGINT,
+    RULENAME VARCHAR(250),
+    RULEORDER INTEGER,
+    CRITERIACOLUMN VARCHAR(250),
+    CRITERIAVALUES TEXT,
+    OPERATIONALRATE DOUBLE PRECISION,
+    NONOPERATIONALRATE DOUBLE PRECISION,
+    WEEKENDRATE DOUBLE PRECISION,
+    HOLIDAYRATE DOUBLE PRECISION,
+    PRIMARY KEY (SPBRID)
+);
+COMMENT ON TABLE SPBillRule IS 'SPBillRule';
+CREATE TABLE IF NOT EXISTS DiffRequestCharges (
+    REQUESTCHARGEID BIGINT NOT NULL,
+    SPBRID BIGINT,
+    OPERATIONALHOURS BIGINT,
+    NONOPERATIONALHOURS BIGINT,
+    WEEKENDHOURS BIGINT,
+    HOLIDAYHOURS BIGINT,
+    OPERATIONALENABLE BOOLEAN,
+    NONOPERATIONALENABLE BOOLEAN,
+    WEEKENDENABLE BOOLEAN,
+    HOLIDAYENABLE BOOLEAN,
+    OPERATIONALHOURCOST DOUBLE PRECISION,
+    NONOPERATIONALHOURCOST DOUBLE PRECISION,
+    WEEKENDHOURCOST DOUBLE PRECISION,
+    HOLIDAYHOURCOST DOUBLE PRECISION,
+    PRIMARY KEY (REQUESTCHARGEID)
+);
+COMMENT ON TABLE DiffRequestCharges IS 'DiffRequestCharges';
+CREATE TABLE IF NOT EXISTS WorkOrderToCost (
+    WORKORDERID BIGINT NOT NULL,
+    CONTRACTID BIGINT,
+    COST DOUBLE PRECISION,
+    CREATEDBY BIGINT,
+    CREATEDTIME BIGINT,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE WorkOrderToCost IS 'WorkOrderToCost';
+CREATE TABLE IF NOT EXISTS ContractConsumedUnits (
+    WORKORDERID BIGINT NOT NULL,
+    CONTRACTID BIGINT,
+    CONSUMEDTIME BIGINT,
+    UNITS DOUBLE PRECISION,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE ContractConsumedUnits IS 'ContractConsumedUnits';
+CREATE TABLE IF NOT EXISTS JobSheet (
+    WORKORDERID BIGINT NOT NULL,
+    ISCONFIRMED BOOLEAN,
+    CONFIRMEDTIME BIGINT,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE JobSheet IS 'JobSheet';
+-- The support center edition's products: those sold to each account (SCPBillingUtil's contracts cover products), and the
+-- product a request is about.
+CREATE TABLE IF NOT EXISTS SCPProduct (
+    PRODUCTID BIGSERIAL,
+    PRODUCTNAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    PRIMARY KEY (PRODUCTID)
+);
+COMMENT ON TABLE SCPProduct IS 'SCPProduct';
+CREATE TABLE IF NOT EXISTS AccountProductMapping (
+    ACCOUNTID BIGINT NOT NULL,
+    PRODUCTID BIGINT NOT NULL,
+    PRIMARY KEY (ACCOUNTID, PRODUCTID)
+);
+COMMENT ON TABLE AccountProductMapping IS 'AccountProductMapping';
+CREATE TABLE IF NOT EXISTS WorkOrder_Product (
+    WORKORDERID BIGINT NOT NULL,
+    PRODUCT_ID BIGINT,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE WorkOrder_Product IS 'WorkOrder_Product';
+-- The MSP edition's service templates by account (MSPServiceCatalogUtil): each account's approval settings and approvers
+-- of a service template (account 0: all accounts).
+CREATE TABLE IF NOT EXISTS ServiceTemplateAccountConfig (
+    TEMPLATEID BIGINT NOT NULL,
+    ACCOUNTID BIGINT NOT NULL,
+    SLAID BIGINT,
+    AUTOAPPROVALNOTIFICATION BOOLEAN,
+    ALLSHOULDAPPROVE BOOLEAN,
+    ANYCANAPPROVE BOOLEAN,
+    ASSIGNTECHAFTERAPPROVE BOOLEAN,
+    PRIMARY KEY (TEMPLATEID, ACCOUNTID)
+);
+COMMENT ON TABLE ServiceTemplateAccountConfig IS 'ServiceTemplateAccountConfig';
+CREATE TABLE IF NOT EXISTS ServiceTemplateAccountApprover (
+    TEMPLATEID BIGINT NOT NULL,
+    ACCOUNTID BIGINT NOT NULL,
+    STAGE INTEGER NOT NULL,
+    APPROVER VARCHAR(250) NOT NULL,
+    PRIMARY KEY (TEMPLATEID, ACCOUNTID, STAGE, APPROVER)
+);
+COMMENT ON TABLE ServiceTemplateAccountApprover IS 'ServiceTemplateAccountApprover';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10146,7 +10279,9 @@ INSERT INTO DefaultConfigValue (EMAILREQONCREATE, EMAILREQONUPDATE, EMAILREQONCL
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', v.e, v.s, v.c
     FROM (VALUES ('RequesterAck_E-Mail', true, 'Request received ##RE-$RequestId## : $Title', 'Your request $Title is received; its id is $RequestId.'),
         ('Technician_E-Mail', true, 'Request assigned ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is assigned to you.'),
-        ('EmailCCUsers_NewRequest_E-Mail', false, 'Request added ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is added.'))
+        ('EmailCCUsers_NewRequest_E-Mail', false, 'Request added ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is added.'),
+        ('RequestAssignReqrNotify_E-Mail', false, 'Request assigned ##RE-$RequestId## : $Title', 'Your request $Title ($RequestId) is assigned to a technician.'),
+        ('Notify_Req_On_Tech_Thread_E-Mail', false, 'Re: ##RE-$RequestId## : $Title', 'A technician replied to your request $Title ($RequestId).'))
         AS v (t, e, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- The notifications are sent as HTML (HdServiceDeskUtil.isHtmlEnabledForNotification).
@@ -10206,6 +10341,22 @@ INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED)
         ('actual_end_time'), ('type'), ('additional_cost'), ('estimated_effort'), ('comments'), ('worklogs'), ('description'),
         ('close_as_complete')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM TaskMandatoryFields f WHERE f.FIELDNAME = v.n);
+-- The administrator adds and edits requesters (RequesterOperationServlet asks AddingRequester and EditingRequester) and
+-- creates solutions (ImportXLSSolutionAction asks CreateSolutions).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('AddingRequester'), ('EditingRequester'), ('CreateSolutions')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('AddingRequester', 'EditingRequester', 'CreateSolutions')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The CI type of the technicians (HdUserAdminUtil adds a technician as a CI of the type InternalCIType names Technician).
+INSERT INTO CIType (TYPEID, TYPENAME, ISVISIBLE) SELECT (SELECT COALESCE(MAX(TYPEID), 0) + 1 FROM CIType), 'Technician', true
+    WHERE NOT EXISTS (SELECT 1 FROM CIType WHERE TYPENAME = 'Technician');
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT t.TYPEID, 'Technician' FROM CIType t
+    WHERE t.TYPENAME = 'Technician' AND NOT EXISTS (SELECT 1 FROM InternalCIType WHERE TYPENAME = 'Technician');
 -- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
 -- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
 -- (ACTableViewConfig: page length and sort), its columns (ACColumnConfigurationList and ACColumnConfiguration rows,
@@ -10280,7 +10431,9 @@ INSERT INTO ViewConfiguration (VIEWNAME, VIEWNAME_NO, VIEWCONTROLLER)
         ('Changes', 'com.adventnet.servicedesk.change.controller.ChangeListController'),
         ('Problems', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
         ('Solutions', 'com.adventnet.servicedesk.kbase.action.SolutionsListViewController'),
-        ('PrintChange', 'com.adventnet.servicedesk.change.controller.ChangeDetailsController')
+        ('PrintChange', 'com.adventnet.servicedesk.change.controller.ChangeDetailsController'),
+        ('WOAssetList', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListController'),
+        ('RequesterAssetsList', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListController')
     ) AS v (n, c) WHERE NOT EXISTS (SELECT 1 FROM ViewConfiguration x WHERE x.VIEWNAME = v.n);
 INSERT INTO ACColumnConfigurationList (NAME, NAME_NO)
     SELECT v.VIEWNAME, v.VIEWNAME_NO FROM ViewConfiguration v WHERE v.VIEWCONTROLLER IS NOT NULL
@@ -10390,7 +10543,9 @@ INSERT INTO ACTableViewConfig (NAME, CVNAME, COLUMNCONFIGLIST, PAGELENGTH, SORTC
         ('Changes', 'ChangesList', 25, NULL, NULL),
         ('Problems', 'ProblemsList', 25, NULL, NULL),
         ('Solutions', NULL, 25, NULL, NULL),
-        ('PrintChange', NULL, 25, NULL, NULL)
+        ('PrintChange', NULL, 25, NULL, NULL),
+        ('WOAssetList', NULL, 25, NULL, NULL),
+        ('RequesterAssetsList', NULL, 25, NULL, NULL)
     ) AS v (n, cv, l, s, o) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ACTableViewConfig x WHERE x.NAME = c.VIEWNAME_NO);
 INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, TRANSFORMER, VISIBLE)
     SELECT c.VIEWNAME_NO, v.a, v.i, v.d, v.t, v.d IS NOT NULL FROM (VALUES
@@ -10594,7 +10749,21 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAY
         ('Problems', 'PROBLEMID', 0, NULL, NULL),
         ('Problems', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.problem.transformer.ProblemToIncidentTransformer'),
         ('Problems', 'DESCRIPTION', 2, NULL, NULL),
-        ('Problems', 'NOTESPRESENT', 3, NULL, NULL)
+        ('Problems', 'NOTESPRESENT', 3, NULL, NULL),
+        ('WOAssetList', 'RESOURCEID', 0, NULL, NULL),
+        ('WOAssetList', 'RadioButton', 1, '', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'AssetName', 2, 'sdp.assets.list.assetname', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'SerialNo', 3, 'sdp.assets.list.serialno', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'Product', 4, 'sdp.assets.list.product', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'ProductType', 5, 'sdp.assets.list.producttype', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'Department', 6, 'sdp.assets.list.department', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'Site', 7, 'sdp.assets.list.site', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('RequesterAssetsList', 'RESOURCEID', 0, NULL, NULL),
+        ('RequesterAssetsList', 'AssetName', 1, 'Asset', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'AssetTag', 2, 'Asset tag', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'SerialNo', 3, 'Serial No.', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'BarCode', 4, 'Bar code', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'Site', 5, 'Site', NULL)
     ) AS v (n, a, i, d, t) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
     WHERE NOT EXISTS (SELECT 1 FROM ACColumnConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a);
 INSERT INTO ACRendererConfiguration (CONFIGNAME, COLUMNALIAS, PROPERTYNAME, PROPERTYVALUE)
@@ -10630,7 +10799,9 @@ INSERT INTO ServiceDeskTableView (VIEWNAME_NO, COLUMNALIAS)
         ('ChangesList', 'CHANGEID'),
         ('ProblemsList', 'PROBLEMID'),
         ('Changes', 'CHANGEID'),
-        ('Problems', 'PROBLEMID')
+        ('Problems', 'PROBLEMID'),
+        ('WOAssetList', 'RESOURCEID'),
+        ('RequesterAssetsList', 'RESOURCEID')
     ) AS v (n, a) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ServiceDeskTableView x WHERE x.VIEWNAME_NO = c.VIEWNAME_NO);
 -- The event feed's address (EventNotificationUtil): the maker's announcements are a host, so it points at this machine.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
@@ -10749,3 +10920,62 @@ INSERT INTO PlaceHolders (NAME, DISPLAY_NAME, MODULE)
         ('technician', 'Technician', 'problem'), ('reported_by', 'Reported by', 'problem'), ('group_members', 'Group members', 'problem'),
         ('task_owners', 'Task owners', 'problem'), ('category_owner', 'Category owner', 'problem')) AS v (n, d, m)
     WHERE NOT EXISTS (SELECT 1 FROM PlaceHolders p WHERE p.NAME = v.n AND p.MODULE = v.m);
+-- A solution's support groups (TopicUtil keeps them within its topic's).
+ALTER TABLE SolutionQueueMapping ADD COLUMN IF NOT EXISTS QUEUEID BIGINT;
+-- A topic's parent and support groups stand beside it (TopicHandler joins them by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'topichierarchy_topic_fk') THEN
+        ALTER TABLE TopicHierarchy ADD CONSTRAINT topichierarchy_topic_fk FOREIGN KEY (TOPICID) REFERENCES KB_Topics (TOPICID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'topicqueuemapping_topic_fk') THEN
+        ALTER TABLE TopicQueueMapping ADD CONSTRAINT topicqueuemapping_topic_fk FOREIGN KEY (TOPICID) REFERENCES KB_Topics (TOPICID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A survey response's comment stands beside it (the survey response entity joins it by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'survey_response_comment_fk') THEN
+        ALTER TABLE Survey_Response_Comment ADD CONSTRAINT survey_response_comment_fk FOREIGN KEY (RESPONSEID) REFERENCES Survey_Response_Main (RESPONSEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'surveyresponserequestmapping_fk') THEN
+        ALTER TABLE SurveyResponseRequestMapping ADD CONSTRAINT surveyresponserequestmapping_fk FOREIGN KEY (RESPONSEID) REFERENCES Survey_Response_Main (RESPONSEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The surveys' default mail and answer texts (SurveyUtil.getMatchingTranslation): ticket surveys (1) and periodic ones (4).
+INSERT INTO Survey_Mail (TYPEID, STATUSID, MESSAGE, THANKSMESSAGE, SUCCESSMESSAGE, FAILUREMESSAGE, DESCRIPTION)
+    SELECT v.t, 1, v.m, 'Thank you for your feedback.', 'Your response has been recorded.', 'This survey has already been answered.', v.d
+    FROM (VALUES (1, 'Your feedback on request $TicketID', 'Dear $RequesterName,<br>Please tell us how we did with request $TicketID ($TicketTitle): $SurveyLink'),
+                 (4, 'Your feedback on our service', 'Dear $RequesterName,<br>Please tell us how we are doing: $SurveyLink')) AS v (t, m, d)
+    WHERE NOT EXISTS (SELECT 1 FROM Survey_Mail s WHERE s.TYPEID = v.t AND s.LANGUAGEID IS NULL);
+-- The MSP edition's contract billing: service plans, contracts, their billing status, a worklog's costs and added items.
+ALTER TABLE ServicePlan ADD COLUMN IF NOT EXISTS SERVICEPLANNAME VARCHAR(250), ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS BILLINGMODE VARCHAR(250), ADD COLUMN IF NOT EXISTS BILLCYCLE VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS ALLOWEDUNITS DOUBLE PRECISION, ADD COLUMN IF NOT EXISTS PLANCOST DOUBLE PRECISION,
+    ADD COLUMN IF NOT EXISTS ROUNDOFFMINUTES INTEGER, ADD COLUMN IF NOT EXISTS ALLOWTECHADDCHARGES BOOLEAN,
+    ADD COLUMN IF NOT EXISTS ALLOWTECHOVERWRITETIME BOOLEAN, ADD COLUMN IF NOT EXISTS BLOCKFURTHERUSAGE BOOLEAN;
+CREATE SEQUENCE IF NOT EXISTS accountcontract_contractid_seq OWNED BY AccountContract.CONTRACTID;
+ALTER TABLE AccountContract ALTER COLUMN CONTRACTID SET DEFAULT nextval('accountcontract_contractid_seq');
+ALTER TABLE AccountContract ADD COLUMN IF NOT EXISTS CONTRACTNUMBER VARCHAR(250), ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS STARTDATE BIGINT, ADD COLUMN IF NOT EXISTS EXPIRYDATE BIGINT,
+    ADD COLUMN IF NOT EXISTS ISDEFAULTCONTRACT BOOLEAN;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'accountcontract_pkey') THEN
+        ALTER TABLE AccountContract ADD CONSTRAINT accountcontract_pkey PRIMARY KEY (CONTRACTID);
+    END IF;
+END $$;
+ALTER TABLE BillingStatus ADD COLUMN IF NOT EXISTS BILLINGSTATUSNAME VARCHAR(250);
+ALTER TABLE WorkorderToContract ALTER COLUMN BILLINGSTATUS TYPE BIGINT USING BILLINGSTATUS::BIGINT;
+ALTER TABLE WorkorderToContract ADD COLUMN IF NOT EXISTS ISBILLABLEREQUEST BOOLEAN;
+ALTER TABLE WorklogBillingStatus ALTER COLUMN BILLINGSTATUS TYPE BIGINT USING BILLINGSTATUS::BIGINT;
+ALTER TABLE WorkLogCharges ADD COLUMN IF NOT EXISTS ADDITIONALCOST DOUBLE PRECISION, ADD COLUMN IF NOT EXISTS TOTALCOST DOUBLE PRECISION;
+ALTER TABLE AddRequestCharges ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT, ADD COLUMN IF NOT EXISTS QUANTITY DOUBLE PRECISION,
+    ADD COLUMN IF NOT EXISTS PRICE DOUBLE PRECISION;
+INSERT INTO BillingStatus (BILLINGSTATUSID, BILLINGSTATUSNAME)
+    SELECT v.i, v.n FROM (VALUES (1, 'Not Billed'), (2, 'Billed')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM BillingStatus b WHERE b.BILLINGSTATUSID = v.i);
+-- An account that is no longer served (SCPAccountUtil: its requests get no contract).
+ALTER TABLE AccountDefinition ADD COLUMN IF NOT EXISTS ISINACTIVE BOOLEAN;
+-- The accounts of user groups and of a service template's SLA associations (MSP edition).
+ALTER TABLE UserGroupsAccMapping ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
+ALTER TABLE SC_TemplateSLAAssociationAcc_Mapping ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.AccountUtilStub;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
 
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  * sites he is mapped to (UserSiteMapping) and a requester to the account of his department's site.
  * The provider's own organization is the first account, created with the installation.
  */
-public class AccountUtil
+public class AccountUtil extends AccountUtilStub
 {
 	private static Logger logger = Logger.getLogger(AccountUtil.class.getName());
 
@@ -406,6 +407,24 @@ public class AccountUtil
 		return toJSON(groups);
 	}
 
+	/** The user groups of the accounts (UserGroupsAccMapping), as id and name objects. */
+	public JSONArray getUserGroupsForAccount(Long[] accountIDs) throws Exception
+	{
+		LinkedHashMap<Long, String> groups = new LinkedHashMap<Long, String>();
+		if (accountIDs == null || accountIDs.length == 0) {
+			return toJSON(groups);
+		}
+		Iterator<Row> mappings = DataAccess.get("UserGroupsAccMapping", new Criteria(Column.getColumn("UserGroupsAccMapping", "ACCOUNTID"), accountIDs, QueryConstants.IN)).getRows("UserGroupsAccMapping");
+		while (mappings.hasNext()) {
+			Long groupID = (Long) mappings.next().get("USERGROUPID");
+			Row group = DataAccess.get("UserGroups", new Criteria(Column.getColumn("UserGroups", "ID"), groupID, QueryConstants.EQUAL)).getFirstRow("UserGroups");
+			if (group != null) {
+				groups.put(groupID, (String) group.get("NAME"));
+			}
+		}
+		return toJSON(groups);
+	}
+
 	private JSONArray toJSON(Map<Long, String> idNames) throws Exception
 	{
 		JSONArray array = new JSONArray();
@@ -416,7 +435,7 @@ public class AccountUtil
 	}
 
 	/** The sites mapped to the user. */
-	private ArrayList<Long> getUserSites(Long userID) throws Exception
+	public ArrayList<Long> getUserSites(Long userID) throws Exception
 	{
 		ArrayList<Long> sites = new ArrayList<Long>();
 		if (userID == null) {
