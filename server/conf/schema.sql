@@ -9877,6 +9877,39 @@ COMMENT ON TABLE WFFieldUpdateAction IS 'WFFieldUpdateAction';
 ALTER TABLE WFNotificationAction ADD COLUMN IF NOT EXISTS NOTIFICATIONMODE VARCHAR(250);
 ALTER TABLE RequestWFSLAUpdateAction ADD COLUMN IF NOT EXISTS SLAID BIGINT;
 ALTER TABLE WFSDPActionDetails ADD COLUMN IF NOT EXISTS INPUTJSON TEXT;
+-- The flow builder of the v3 workflows (FlowBuilderHandler, FlowGraphData, FlowInstanceData, SignalProcessor,
+-- WorkflowJobExecutor): the generated ids of the flows' statements and schedules, the request templates each flow
+-- serves, the flow each entity follows with the statement it rests at, and what the waits of its flow wait for.
+CREATE SEQUENCE IF NOT EXISTS flow_statement_statementid_seq OWNED BY Flow_Statement.STATEMENTID;
+ALTER TABLE Flow_Statement ALTER COLUMN STATEMENTID SET DEFAULT nextval('flow_statement_statementid_seq');
+CREATE SEQUENCE IF NOT EXISTS flowschedule_schedule_id_seq OWNED BY FlowSchedule.SCHEDULE_ID;
+ALTER TABLE FlowSchedule ALTER COLUMN SCHEDULE_ID SET DEFAULT nextval('flowschedule_schedule_id_seq');
+CREATE TABLE IF NOT EXISTS Request_Template_WorkFlow_Association (
+    TEMPLATEID BIGINT PRIMARY KEY,
+    WORKFLOWID BIGINT REFERENCES Flow_Builder (ID) ON DELETE CASCADE
+);
+COMMENT ON TABLE Request_Template_WorkFlow_Association IS 'Request_Template_WorkFlow_Association';
+CREATE TABLE IF NOT EXISTS Flow_Instance (
+    INSTANCE_ID BIGSERIAL PRIMARY KEY,
+    WORKFLOWID BIGINT REFERENCES Flow_Builder (ID) ON DELETE CASCADE,
+    MODULE VARCHAR(250),
+    ENTITYID BIGINT,
+    CURRENT_STATEMENT_ID BIGINT,
+    UPDATEDTIME BIGINT
+);
+COMMENT ON TABLE Flow_Instance IS 'Flow_Instance';
+CREATE TABLE IF NOT EXISTS SignalSubscription (
+    SUBSCRIPTION_ID BIGSERIAL PRIMARY KEY,
+    SUBSCRIBER_TYPE VARCHAR(50),
+    SUBSCRIBER_MODULE VARCHAR(250),
+    SUBSCRIBER_ID BIGINT,
+    FLOW_INSTANCE_ID BIGINT REFERENCES Flow_Instance (INSTANCE_ID) ON DELETE CASCADE,
+    STATEMENT_ID BIGINT,
+    SIGNAL_ENTITY VARCHAR(250),
+    CRITERIA TEXT,
+    CREATED_ON BIGINT
+);
+COMMENT ON TABLE SignalSubscription IS 'SignalSubscription';
 -- The software manufacturers that the software pickers list (ServiceDeskUtil.getSoftwareManufacturerList, ManufacturerSelectTag).
 CREATE TABLE IF NOT EXISTS SoftwareManufacturer (
     SWMANUFACTURERID BIGSERIAL PRIMARY KEY,

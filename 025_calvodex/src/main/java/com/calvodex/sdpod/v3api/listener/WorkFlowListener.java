@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowOperationInfo;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
+import com.calvodex.sdpod.v3api.workflow.util.FlowBuilderUtil;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 
 import java.util.Optional;
@@ -16,7 +17,8 @@ import java.util.Optional;
 /**
  * Runs an entity's workflows on its changes (the listener of an entity whose registry entry has
  * "workflow" settings): before the write, the business rules (which may change the entity or
- * refuse the change); after it, what those left for then and the custom triggers. A change made
+ * refuse the change) and then its flow (which may refuse it); after it, the flow's new state,
+ * what the rules left for then and the custom triggers. A change made
  * by a workflow's own action does not set off that workflow again (the call's
  * WorkFlowTransientObject skips it).
  */
@@ -32,12 +34,27 @@ public class WorkFlowListener implements EntityListener {
 			return;
 		}
 		procedureTrailingToPreDBFlows(event);
-		if (!isToRun(event, config.get(), WorkFlowConfig.WorkFlowType.BUSINESS_RULES)) {
+		if (isToRun(event, config.get(), WorkFlowConfig.WorkFlowType.BUSINESS_RULES)) {
+			WorkFlowExecutionIO workFlowExecutionIO = getExecutionIO(event, config.get(), WorkFlowConfig.WorkFlowInvocationType.PRE_DB, WorkFlowConfig.WorkFlowType.BUSINESS_RULES);
+			event.request.setTransientValue(EXECUTION_KEY + event.getEntity().getName(), workFlowExecutionIO);
+			WorkFlowRuleUtil.getInstance(event.getEntity().getName()).get().executeWorkFlow(workFlowExecutionIO, config.get(), Optional.of(event));
+		}
+		runFlow(event, config.get(), WorkFlowConfig.WorkFlowInvocationType.PRE_DB);
+	}
+
+	/**
+	 * Runs the entity's flow (its flow builder) on the change, unless the call skips it.
+	 */
+	private void runFlow(EntityEvent event, WorkFlowConfig config, WorkFlowConfig.WorkFlowInvocationType invocationType) throws Exception {
+		if (!config.isWorkFlowTypeEnabled(WorkFlowConfig.WorkFlowType.FLOW_BUILDER)) {
 			return;
 		}
-		WorkFlowExecutionIO workFlowExecutionIO = getExecutionIO(event, config.get(), WorkFlowConfig.WorkFlowInvocationType.PRE_DB, WorkFlowConfig.WorkFlowType.BUSINESS_RULES);
-		event.request.setTransientValue(EXECUTION_KEY + event.getEntity().getName(), workFlowExecutionIO);
-		WorkFlowRuleUtil.getInstance(event.getEntity().getName()).get().executeWorkFlow(workFlowExecutionIO, config.get(), Optional.of(event));
+		WorkFlowTransientObject transientObject = WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(event.request);
+		if (transientObject != null && transientObject.isWorkFlowSkipped(WorkFlowConfig.WorkFlowType.FLOW_BUILDER)) {
+			return;
+		}
+		FlowBuilderUtil.getInstance(event.getEntity().getName()).get()
+				.executeFlow(getExecutionIO(event, config, invocationType, WorkFlowConfig.WorkFlowType.FLOW_BUILDER), config, event);
 	}
 
 	@Override
@@ -47,6 +64,7 @@ public class WorkFlowListener implements EntityListener {
 		if (!config.isPresent() || operation == null) {
 			return;
 		}
+		runFlow(event, config.get(), WorkFlowConfig.WorkFlowInvocationType.POST_DB);
 		WorkFlowRuleUtil util = WorkFlowRuleUtil.getInstance(event.getEntity().getName()).orElse(null);
 		if (util == null) {
 			return;

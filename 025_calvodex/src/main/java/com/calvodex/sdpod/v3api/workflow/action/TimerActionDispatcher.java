@@ -1,0 +1,4 @@
+package com.calvodex.sdpod.v3api.workflow.action;
+
+public class TimerActionDispatcher extends AbstractActionDispatcher {
+}
