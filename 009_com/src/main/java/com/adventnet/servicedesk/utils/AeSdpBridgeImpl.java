@@ -943,4 +943,9 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		String description = solution == null ? null : (String) solution.get("DESCRIPTION");
 		return description != null && description.contains("/api/v3/solutions/" + solutionId + "/videos/" + videoId + "\"");
 	}
+
+	public Long getDefaultTemplateID() throws Exception
+	{
+		return WOTemplateUtil.getInstance().getDefaultTemplateID();
+	}
 }

@@ -240,4 +240,9 @@ public interface AeSdpBridgeInterface {
 	 * Whether the video (a solution's inline media, /api/v3/solutions/{id}/videos/{videoId}) is the solution's.
 	 */
 	public boolean validateVideoUrl(Long solutionId, Long videoId) throws Exception;
+
+	/**
+	 * The help desk's default request template.
+	 */
+	public Long getDefaultTemplateID() throws Exception;
 }
