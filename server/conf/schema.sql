@@ -4407,7 +4407,8 @@ CREATE TABLE IF NOT EXISTS OPToODZipDetails (
 );
 COMMENT ON TABLE OPToODZipDetails IS 'OPToODZipDetails';
 CREATE TABLE IF NOT EXISTS OPToOPEntityDetails (
-    ORDERID BIGINT
+    ORDERID BIGINT,
+    ENTITY_NAME VARCHAR(250)
 );
 COMMENT ON TABLE OPToOPEntityDetails IS 'OPToOPEntityDetails';
 CREATE TABLE IF NOT EXISTS OrgRoles (
@@ -10718,3 +10719,12 @@ INSERT INTO Survey_Mail (TYPEID, STATUSID, MESSAGE, THANKSMESSAGE, SUCCESSMESSAG
     FROM (VALUES (1, 'Your feedback on request $TicketID', 'Dear $RequesterName,<br>Please tell us how we did with request $TicketID ($TicketTitle): $SurveyLink'),
                  (4, 'Your feedback on our service', 'Dear $RequesterName,<br>Please tell us how we are doing: $SurveyLink')) AS v (t, m, d)
     WHERE NOT EXISTS (SELECT 1 FROM Survey_Mail s WHERE s.TYPEID = v.t AND s.LANGUAGEID IS NULL);
+-- The entities of an instance's backup, in the order they are backed up and restored (ExportImportUtil); each is
+-- described in conf/Helpdesk/instanceBackUpRestore.json.
+ALTER TABLE OPToOPEntityDetails ADD COLUMN IF NOT EXISTS ENTITY_NAME VARCHAR(250);
+INSERT INTO OPToOPEntityDetails (ORDERID, ENTITY_NAME)
+    SELECT v.o, v.n FROM (VALUES (1, 'status'), (2, 'priority'), (3, 'category'), (4, 'service_category'), (5, 'topic'), (6, 'worklog_type')) AS v (o, n)
+    WHERE NOT EXISTS (SELECT 1 FROM OPToOPEntityDetails d WHERE d.ENTITY_NAME = v.n);
+-- The data archive's predefined task (AdminUtil.getExistingTask): an instance backup pauses and resumes it; it has
+-- no schedule until the archive settings make one.
+INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'DataArchiveTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'DataArchiveTemplate');

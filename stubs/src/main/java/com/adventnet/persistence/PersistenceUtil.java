@@ -25,7 +25,7 @@ public class PersistenceUtil {
     }
 
     /** The tables, each after the tables its foreign keys refer to. */
-    public static List<String> sortTables(List tableNames) throws MetaDataException {
+    public static List sortTables(List tableNames) throws MetaDataException {
         List<String> sorted = new ArrayList<>();
         List<String> pending = new ArrayList<>();
         for (Object t : tableNames) {

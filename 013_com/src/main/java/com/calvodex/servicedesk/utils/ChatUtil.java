@@ -939,7 +939,7 @@ public class ChatUtil {
     	 * Returns null when ReportUtil gives no range, so callers must check before combining it.
     	 * Entries 0 and 1 bound the column from both sides.
     	 */
-    	private Criteria getChatTimeCriteria(String chatType,String column) throws Exception {
+    	public Criteria getChatTimeCriteria(String chatType,String column) throws Exception {
     		Criteria chatTimeCrit = null;
     		ArrayList dateList = ReportUtil.getInstance().getFromToDate(chatType);
     			if (dateList != null) {
@@ -954,7 +954,7 @@ public class ChatUtil {
     	 * none or on any error. With more than two users, the order from getChatUsers decides
     	 * which user is returned.
     	 */
-    	private Long getChatOtherUserId(Long chatId, Long currentUserId) throws Exception {
+    	public Long getChatOtherUserId(Long chatId, Long currentUserId) throws Exception {
     		Long otherUserId = null;
     		try {
     			ArrayList chat_users = getChatUsers(chatId);
@@ -2205,7 +2205,7 @@ public class ChatUtil {
 		return userObj;
 	}
 	
-    private void addChatMapInfo(Long chatId){
+    public void addChatMapInfo(Long chatId){
     	try{
     		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
     		
@@ -2697,7 +2697,7 @@ public class ChatUtil {
 	 * Loads the chat into the cache on a miss and returns false if it still cannot be found. SD
 	 * admins count as members of Dropped chats. User ids are held as strings in the "users" list.
 	 */
-	private boolean isActiveChatUser(Long chatId,Long userId)throws Exception
+	public boolean isActiveChatUser(Long chatId,Long userId)throws Exception
 	{
 		HashMap chatMap = activeChats.get(chatId);
 		if(chatMap == null)
@@ -2840,7 +2840,7 @@ public class ChatUtil {
 	 * transcript is stored from that same array. The conversation is copied to the request only
 	 * when the chat has a LAST_MESG_INFO and a linked request.
 	 */
-	private void moveChatDetails(Long chatId,Long userId)throws Exception
+	public void moveChatDetails(Long chatId,Long userId)throws Exception
 	{
 		JSONArray messages  =  getMesgTransJSON(chatId);
 		Long reqId = getChatRequestID(chatId);
@@ -3227,7 +3227,7 @@ public class ChatUtil {
         DataAccessUtil.getInstance().add(obj);
     }
 
-    private void makeUserInactive(Long userId, Long chatId) throws Exception {
+    public void makeUserInactive(Long userId, Long chatId) throws Exception {
         UpdateQueryImpl updtQueryImpl = new UpdateQueryImpl("ChatUsers");
         Criteria crit = new Criteria(Column.getColumn("ChatUsers", "USERID"), userId, 0);
         crit = crit.and(new Criteria(Column.getColumn("ChatUsers", "CHATID"), chatId, 0));
@@ -3453,7 +3453,7 @@ public class ChatUtil {
 	 * A null argument leaves that field unchanged, and a user is added only once. The chatId must
 	 * already be in activeChats, or this throws NullPointerException.
 	 */
-	private void updateChatMap(Long chatId,Long userId,String status,String chat_entity){
+	public void updateChatMap(Long chatId,Long userId,String status,String chat_entity){
 		HashMap activeChatMap = activeChats.get(chatId);
 		if(userId != null ) {		
 			ArrayList activeChatUsers = (ArrayList) activeChatMap.get("users");
@@ -3740,7 +3740,7 @@ public class ChatUtil {
 	/**
 	 * Returns null when no wait time is set; 30 becomes 30000.
 	 */
-	private Long getChatWaitTime()throws Exception{
+	public Long getChatWaitTime()throws Exception{
 		JSONObject chatSettingsObj = getChatSettingsObj();
 		JSONObject chatObj = chatSettingsObj.getJSONObject("chat_settings");
 		if(chatObj.has("wait_time")) {
@@ -4458,7 +4458,7 @@ public void dropUnpickedChats() throws Exception{
 		}
 	}
 
-	private void intimateCloseChat(Long chatId,Long from_userId) throws Exception{
+	public void intimateCloseChat(Long chatId,Long from_userId) throws Exception{
 		try{
 			ArrayList chat_users = getChatUsers(chatId);
 			ArrayList chatUsersClonse = (ArrayList)chat_users.clone();
@@ -4516,7 +4516,7 @@ public void dropUnpickedChats() throws Exception{
 		}
 	}
 
-	private void intimateUpdateTitle(Long chatId,Long from_userId,SDPAPIForm apiForm,String title)  throws Exception{
+	public void intimateUpdateTitle(Long chatId,Long from_userId,SDPAPIForm apiForm,String title)  throws Exception{
 		try{
 			JSONObject titleObj = new JSONObject();
 			apiForm.getHttpWrapper().getSession();
@@ -4548,7 +4548,7 @@ public void dropUnpickedChats() throws Exception{
 	 * Returns null when the chat is not in activeChats. Otherwise returns the stored list itself,
 	 * not a copy.
 	 */
-	private ArrayList getChatUsers(Long chatId){
+	public ArrayList getChatUsers(Long chatId){
 		HashMap chatMap = activeChats.get(chatId);
 		if(chatMap==null){
 			return null;
@@ -4559,7 +4559,7 @@ public void dropUnpickedChats() throws Exception{
 	 * For tech_req_chat the requester is read from the Chat row's SENDERID. Otherwise it is the
 	 * first user whose type is "Requester", or null if none.
 	 */
-	protected String getChatRequesterID(Long chatId) throws Exception{
+	public String getChatRequesterID(Long chatId) throws Exception{
 		String chat_entity = getChatEntityType(chatId);
 		if("tech_req_chat".equals(chat_entity)){
 			// for technician-to-requester chats the requester is the chat's sender
@@ -4581,7 +4581,7 @@ public void dropUnpickedChats() throws Exception{
 	/**
 	 * Returns the first participant typed "Technician", or null.
 	 */
-	private String getChatTechnicianID(Long chatId) throws Exception{
+	public String getChatTechnicianID(Long chatId) throws Exception{
 		ArrayList chat_users = getChatUsers(chatId);
 		int size = chat_users.size();
 		for(int i=0;i<size;i++){
@@ -4598,7 +4598,7 @@ public void dropUnpickedChats() throws Exception{
 	 * The list holds Strings, so techId must be the String form of the id. remove(Object) removes
 	 * only the first match.
 	 */
-	private void removeChatUser(String techId,Long chatId){
+	public void removeChatUser(String techId,Long chatId){
 		 ArrayList chatUsers = getChatUsers(chatId);
 		 if(chatUsers!=null   && chatUsers.contains(techId)   ){
 			 chatUsers.remove(techId);
@@ -4608,7 +4608,7 @@ public void dropUnpickedChats() throws Exception{
 	/**
 	 * True only when a pending transfer exists and is addressed to userId.
 	 */
-	private boolean checkTransferChatAccept(Long userId,Long chatId) throws Exception{
+	public boolean checkTransferChatAccept(Long userId,Long chatId) throws Exception{
 		Message msg = notifUtil.getChatMemoryMessage(chatId.toString(),"new_transfer_chat");
 		if(msg != null){
 			String toUserId = msg.getToUserId();
@@ -5652,7 +5652,7 @@ public void dropUnpickedChats() throws Exception{
     }
 
     //user accessing this chat . so set the notification row as read ie. by deleting.
-    private void updateChatNotificationCount(Long userId, Long chatId) throws Exception {
+    public void updateChatNotificationCount(Long userId, Long chatId) throws Exception {
         try {
             HashMap chatNotifUserMap = (HashMap)CacheUtil.getFromCache("USER_CHAT_NOTIFICATION_COUNT");
             JSONObject chatNotifJSON = null;
@@ -5873,7 +5873,7 @@ public void dropUnpickedChats() throws Exception{
     }
 
 
-    private String getLastMesgString(String last_mesg_json, Long userId, String chat_entity_str) throws Exception {
+    public String getLastMesgString(String last_mesg_json, Long userId, String chat_entity_str) throws Exception {
         JSONObject last_mesg_obj = new JSONObject(last_mesg_json);
         String last_chat_mesg = "";
         // The JSON must carry "sender". A "type" key marks an attachment, and otherwise "msg"
@@ -5910,7 +5910,7 @@ public void dropUnpickedChats() throws Exception{
         }
     }
 
-    private Integer getChatEntityNumber(String entity) {
+    public Integer getChatEntityNumber(String entity) {
     	// Unknown entities map to -1. No entity uses 3. "ziabot_chat" alone is matched ignoring
     	// case.
     	Integer value = -1;
@@ -5940,7 +5940,7 @@ public void dropUnpickedChats() throws Exception{
      * Reverse of getChatEntityNumber. Unknown values, including 3 and -1, give null. A null
      * valueId throws on unboxing.
      */
-    private String getChatEntityString(Integer valueId) {
+    public String getChatEntityString(Integer valueId) {
     	String entity_name = null;
     	if (valueId == 0) {
     		entity_name = "requester_chat";
@@ -6186,7 +6186,7 @@ public void dropUnpickedChats() throws Exception{
     }
 
 
-    private String getChatTitleForSupportGroupChat(Long groupId,String title) throws Exception{
+    public String getChatTitleForSupportGroupChat(Long groupId,String title) throws Exception{
         try {
             DataObject queueObj = sdUtil.getAllQueuesDOFromCache();
             Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0);
@@ -6243,7 +6243,7 @@ public void dropUnpickedChats() throws Exception{
         return entity_type;
     }
 
-    private Long getChatEntityId(Long chatId){
+    public Long getChatEntityId(Long chatId){
         Long chat_entityId = null;
         HashMap chatMap = activeChats.get(chatId);
         if(chatMap.containsKey("chat_entityid")){
@@ -6301,7 +6301,7 @@ public void dropUnpickedChats() throws Exception{
         return userEntityList.contains(entityId);
     }
 
-    private Hashtable getCollaboratorsList(Long woId) throws Exception {
+    public Hashtable getCollaboratorsList(Long woId) throws Exception {
         Hashtable collaborators = new Hashtable();
         // Collaborators are the listeners on the channel "request##<woId>". Each listener must be
         // a numeric string, stored as a Long key with its string form as the value.
@@ -6923,7 +6923,7 @@ public void dropUnpickedChats() throws Exception{
      * The ChatUsers row is deleted first, so getChatUsers below counts only the members who
      * remain.
      */
-    private String leaveChatGroup(Long chatId, Long leavingMemberId) throws Exception{
+    public String leaveChatGroup(Long chatId, Long leavingMemberId) throws Exception{
     	String result = "failure";
     	try {
 			String chat_entity = getChatEntityType(chatId);
@@ -6964,7 +6964,7 @@ public void dropUnpickedChats() throws Exception{
     	return result;
     }
     
-    private void intimateRemoveChat(Long chatId, Long userId) throws Exception{
+    public void intimateRemoveChat(Long chatId, Long userId) throws Exception{
     	try {
     		Message remove_chat_mesg = new Message("", 5 * 1000L, userId.toString(), "chat", "my_chat_closed" , chatId.toString());
     		NotificationServlet.sendUserMessage(userId.toString(), remove_chat_mesg);
@@ -6978,7 +6978,7 @@ public void dropUnpickedChats() throws Exception{
      * they have no login name or their user type no longer fits the chat type. Other chat types,
      * and errors, give false.
      */
-    private boolean isUserConverted(Long userId, Long chatId) throws Exception {
+    public boolean isUserConverted(Long userId, Long chatId) throws Exception {
     	boolean isConverted = false;
 		try {
 			String chatEntity = getChatEntityType(chatId);
@@ -7128,7 +7128,7 @@ public void dropUnpickedChats() throws Exception{
         return is_role_exists;
     }
 
-	private String getExternalChatSnippet() throws Exception 
+	public String getExternalChatSnippet() throws Exception 
 	{		
 		// The loader URL is built from the server's own scheme and web URL. The snippet inserts a
 		// deferred script before the first script element on the host page.
@@ -7562,7 +7562,7 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
      * @param type - new_member_added/member_removed/member_left
      * @throws Exception
      */
-    private void intimateAddRemoveMember(Long chatId, Long userId, Long newMemberId, String type) throws Exception {
+    public void intimateAddRemoveMember(Long chatId, Long userId, Long newMemberId, String type) throws Exception {
         // Nothing is sent unless the chat is in the active chats map.
         if (activeChats.containsKey(chatId)) {
             ArrayList chatUsers = getChatUsers(chatId);
@@ -8286,7 +8286,7 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
         return chatObj;
     }
 
-    private void intimateUserJoinedMessage(Long chatId, Long userId) throws Exception {
+    public void intimateUserJoinedMessage(Long chatId, Long userId) throws Exception {
         try {
             JSONObject userObj = new JSONObject();
             JSONObject byUserObj = new JSONObject();

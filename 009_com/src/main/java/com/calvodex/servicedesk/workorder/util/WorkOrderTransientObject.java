@@ -523,6 +523,21 @@ public class WorkOrderTransientObject {
         this.isInternalAPICall = isInternalAPICall;
     }
 
+    public Boolean getIsInternalAPICall() {
+        return Boolean.TRUE.equals(this.isInternalAPICall);
+    }
+
+    // A request brought back with the system user as its requester keeps him
+    private Boolean isSystemUserAsRequester = Boolean.FALSE;
+
+    public void setIsSystemUserAsRequester(Boolean isSystemUserAsRequester) {
+        this.isSystemUserAsRequester = isSystemUserAsRequester;
+    }
+
+    public Boolean getIsSystemUserAsRequester() {
+        return Boolean.TRUE.equals(this.isSystemUserAsRequester);
+    }
+
     public void setIsCreatedFromBouncedMail(Boolean isCreatedFromBouncedMail) {
         this.isCreatedFromBouncedMail = isCreatedFromBouncedMail;
     }

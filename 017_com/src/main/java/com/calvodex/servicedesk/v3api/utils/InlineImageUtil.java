@@ -545,4 +545,45 @@ public class InlineImageUtil {
 		matcher.appendTail(result);
 		return result.toString();
 	}
+
+	/**
+	 * The media (an inline image) as a bean: its id, file id and stored path; null when there is
+	 * no such media.
+	 */
+	public com.calvodex.sdpod.v3api.bean.EntityBeanObject getMediaBean(Long mediaId) throws Exception {
+		DataObject mediaDO = getImageDO(new ArrayList<>(java.util.Collections.singletonList(mediaId)));
+		Row media = mediaDO.getFirstRow("MediaDetails");
+		if (media == null) {
+			return null;
+		}
+		Row file = getFileRow(mediaDO, (Long) media.get("FILEID"));
+		com.calvodex.sdpod.v3api.bean.EntityBeanObject bean = new com.calvodex.sdpod.v3api.bean.EntityBeanObject();
+		bean.put("id", mediaId);
+		bean.put("file_id", media.get("FILEID"));
+		bean.put("path", file == null || file.get("PATH") == null ? "" : file.get("PATH"));
+		return bean;
+	}
+
+	/**
+	 * Uploads an image file for the entity at the URL ("/requests/images"): it is kept in the
+	 * entity's folder of uploaded images, and the answer's data gives its content-url.
+	 */
+	public EntityOrRelationshipResponse uploadImage(String entityImagesURL, File file, Long userId) throws Exception {
+		String[] parts = entityImagesURL.replaceFirst("/images$", "").split("/");
+		String entityName = null;
+		for (int i = parts.length - 1; i >= 0 && entityName == null; i--) {
+			Entity entity = parts[i].isEmpty() || parts[i].matches("[0-9]+") ? null : Entity.getByPath("/" + parts[i]);
+			entityName = entity == null ? null : entity.getName();
+		}
+		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse("image");
+		EntityMessages messages = new EntityMessages();
+		if (entityName == null) {
+			messages.addFailure(new SDPAPIException(4007));
+		} else {
+			response.setData(getInlineImgTempFolderDetails(entityName, file, file.getName(), userId, java.nio.file.Files.probeContentType(file.toPath())));
+			messages.addMessageObj(new Message());
+		}
+		response.addMessages(messages);
+		return response;
+	}
 }

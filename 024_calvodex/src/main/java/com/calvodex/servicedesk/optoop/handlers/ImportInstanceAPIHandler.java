@@ -1364,7 +1364,7 @@ public class ImportInstanceAPIHandler {
 		
 		// The first table in the DO table list is the identifier table. Its PK column supplies the
 		// ids that get mapped.
-		String identifierTable = instanceEntity.getTableListForDObj().get(0);
+		String identifierTable = (String) instanceEntity.getTableListForDObj().get(0);
 		String pkColumnName = ExportImportUtil.getInstance().getPKUVHColumnName(identifierTable);
 		// Prepopulated rows are deleted before any record is read. The existence check below can
 		// only match rows not removed here.
@@ -1746,7 +1746,7 @@ public class ImportInstanceAPIHandler {
 		{
 			transactionManager = ResourcesUtil.getInstance().getUserTransaction();
 			transactionManager.begin();
-			String identifierTable = instanceEntity.getTableListForDObj().get(0);
+			String identifierTable = (String) instanceEntity.getTableListForDObj().get(0);
 			sourceInstancePKId = dataObject.getFirstRow(identifierTable).getLong(pkColumnName);
 			DataObject targetInstanceDObj = ResourcesUtil.getInstance().add(restoreDObj);
 			// The hook runs after the insert and before commit, inside the same transaction.

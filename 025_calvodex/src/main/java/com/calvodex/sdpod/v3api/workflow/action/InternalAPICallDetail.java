@@ -88,6 +88,8 @@ public class InternalAPICallDetail {
 		protected boolean skipSecurityValidation;
 		protected boolean fromClient;
 		protected boolean trackKeys;
+		protected NavigationInfo navInfo;
+		protected boolean isImport;
 
 		protected InternalAPICallBuilder(Entity entity, EntityOperation operation) {
 			this.entity = entity;
@@ -202,11 +204,23 @@ public class InternalAPICallDetail {
 			return this;
 		}
 
+		/** The parents the call is made under, when no path names them. */
+		public InternalAPICallBuilder setNavInfo(NavigationInfo navInfo) {
+			this.navInfo = navInfo;
+			return this;
+		}
+
+		/** The call imports the entity (as an import of records does). */
+		public InternalAPICallBuilder setIsImport(Boolean isImport) {
+			this.isImport = Boolean.TRUE.equals(isImport);
+			return this;
+		}
+
 		/**
 		 * Serves the call; a failure is answered in the result's messages.
 		 */
 		public InternalAPICallResult buildAndInvoke() {
-			NavigationInfo navigationInfo = null;
+			NavigationInfo navigationInfo = navInfo;
 			String convenience = convenienceOperation;
 			String convenienceParam = null;
 			String firstToken = null;
@@ -214,14 +228,14 @@ public class InternalAPICallDetail {
 			try {
 				if (apiURL != null) {
 					URIParseResult uri = EntityLocator.getURIParseResult(apiURL);
-					navigationInfo = uri.navigationInfo;
+					navigationInfo = uri.navigationInfo != null ? uri.navigationInfo : navInfo;
 					firstToken = uri.firstTokenInPath;
 					if (uri.convenienceOperationName != null) {
 						convenience = uri.convenienceOperationName;
 						convenienceParam = uri.convenienceOperationParam;
 					}
 				}
-				apiRequest = APIRequest.getInstance(buildInputData(navigationInfo, convenience), navigationInfo, skipBasicValidation, operation, Boolean.FALSE, userId);
+				apiRequest = APIRequest.getInstance(buildInputData(navigationInfo, convenience), navigationInfo, skipBasicValidation, operation, isImport, userId);
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Internal call of " + entity + " could not be made", e);
 				apiRequest = APIRequest.getInstance(new InputData(entity), null, true, operation);
@@ -287,6 +301,44 @@ public class InternalAPICallDetail {
 	public static class CRUDAPICallBuilder extends InternalAPICallBuilder {
 		CRUDAPICallBuilder(Entity entity, EntityOperation operation) {
 			super(entity, operation);
+		}
+
+		// The setters a chain of an add or update call goes on with, as this builder.
+
+		@Override
+		public CRUDAPICallBuilder setAPIURL(String apiURL) {
+			super.setAPIURL(apiURL);
+			return this;
+		}
+
+		@Override
+		public CRUDAPICallBuilder setUserId(Long userId) {
+			super.setUserId(userId);
+			return this;
+		}
+
+		@Override
+		public CRUDAPICallBuilder setSkipAuthorization(boolean skipAuthorization) {
+			super.setSkipAuthorization(skipAuthorization);
+			return this;
+		}
+
+		@Override
+		public CRUDAPICallBuilder setSkipBasicValidation(boolean skipBasicValidation) {
+			super.setSkipBasicValidation(skipBasicValidation);
+			return this;
+		}
+
+		@Override
+		public CRUDAPICallBuilder setSkipSecurityValidation(Boolean skipSecurityValidation) {
+			super.setSkipSecurityValidation(skipSecurityValidation);
+			return this;
+		}
+
+		@Override
+		public CRUDAPICallBuilder setTrackKeys(Boolean trackKeys) {
+			super.setTrackKeys(trackKeys);
+			return this;
 		}
 	}
 
