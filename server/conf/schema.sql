@@ -10728,3 +10728,7 @@ INSERT INTO OPToOPEntityDetails (ORDERID, ENTITY_NAME)
 -- The data archive's predefined task (AdminUtil.getExistingTask): an instance backup pauses and resumes it; it has
 -- no schedule until the archive settings make one.
 INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'DataArchiveTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'DataArchiveTemplate');
+-- Whether the problems' notification images have been moved (ProblemMigrationHandlingTask marks it Completed).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
+    SELECT 'Problem', 'ProblemMigrationHandlingTask', 'Pending', 'The problems'' notification images moved to their notifications'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Problem' AND PARAMETER = 'ProblemMigrationHandlingTask');

@@ -27,4 +27,39 @@ public class AIWorkOrder
 	{
 		this.content = content;
 	}
+
+	// A request of the training set: its id and the category or template it was filed under
+	private Long workOrderId;
+	private String category;
+	private String template;
+
+	public Long getWorkOrderId()
+	{
+		return workOrderId;
+	}
+
+	public void setWorkOrderId(Long workOrderId)
+	{
+		this.workOrderId = workOrderId;
+	}
+
+	public String getCategory()
+	{
+		return category;
+	}
+
+	public void setCategory(String category)
+	{
+		this.category = category;
+	}
+
+	public String getTemplate()
+	{
+		return template;
+	}
+
+	public void setTemplate(String template)
+	{
+		this.template = template;
+	}
 }

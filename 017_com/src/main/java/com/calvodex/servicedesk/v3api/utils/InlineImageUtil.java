@@ -586,4 +586,25 @@ public class InlineImageUtil {
 		response.addMessages(messages);
 		return response;
 	}
+
+	/**
+	 * The HTML content of the entity's field in the data object, with the images it links to moved
+	 * to the record of the URL path (updateInlineMediaModule): the rows of the data object that hold
+	 * the content in the field's column and refer to the entity's id (&lt;ENTITY&gt;ID) get it.
+	 */
+	public static void handleHTMLContent(DataObject dataObject, String entityName, Long entityId, String fieldName, Long userId, String content, String urlPath) throws Exception {
+		String contentColumn = fieldName.toUpperCase();
+		String idColumn = entityName.toUpperCase() + "ID";
+		String moved = getInstance().updateInlineMediaModule(content, urlPath.replaceFirst("^/", ""), userId);
+		for (Object table : dataObject.getTableNames()) {
+			java.util.Iterator<?> rows = dataObject.getRows((String) table);
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				if (row.getColumns().contains(contentColumn) && row.getColumns().contains(idColumn) && entityId.equals(row.get(idColumn)) && content != null && content.equals(row.get(contentColumn))) {
+					row.set(contentColumn, moved);
+					dataObject.updateRow(row);
+				}
+			}
+		}
+	}
 }

@@ -1,0 +1,64 @@
+package com.calvodex.servicedesk.tasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.TestDatabase;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The problems' notifications that still link their images under the problem have them under the notification
+ * after ProblemMigrationHandlingTask (ProblemMigrationHandlingTemplate), which then records that it is done.
+ */
+class ProblemMigrationHandlingTaskTest {
+
+    private static String one(Connection c, String sql, Object... values) throws Exception {
+        try (PreparedStatement read = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                read.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = read.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    @Test
+    void aProblemNotificationsImageMovesUnderTheNotification() throws Exception {
+        TestDatabase.open();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long problem = Long.parseLong(one(c, "INSERT INTO Problem (TITLE) VALUES ('Image move i14') RETURNING PROBLEMID"));
+            long notification = Long.parseLong(one(c, "INSERT INTO Notification (NOTIFICATIONDATE) VALUES (?) RETURNING NOTIFICATIONID", System.currentTimeMillis()));
+            try {
+                one(c, "INSERT INTO Notify_Problem (NOTIFICATIONID, PROBLEMID) VALUES (?, ?) RETURNING NOTIFICATIONID", notification, problem);
+                one(c, "INSERT INTO NotificationToDesc (NOTIFICATIONID, DESCRIPTION) VALUES (?, ?) RETURNING NOTIFICATIONID", notification,
+                        "<p>See <img src=\"/api/v3/problems/" + problem + "/images/77\"></p>");
+
+                new ProblemMigrationHandlingTask().executeTask(null);
+
+                assertEquals("<p>See <img src=\"/api/v3/problems/" + problem + "/notifications/" + notification + "/images/77\"></p>",
+                        one(c, "SELECT DESCRIPTION FROM NotificationToDesc WHERE NOTIFICATIONID = ?", notification));
+                assertEquals("Completed", one(c, "SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'Problem' AND PARAMETER = 'ProblemMigrationHandlingTask'"));
+            } finally {
+                try (PreparedStatement undo = c.prepareStatement("UPDATE GlobalConfig SET PARAMVALUE = 'Pending' WHERE CATEGORY = 'Problem' AND PARAMETER = 'ProblemMigrationHandlingTask'")) {
+                    undo.executeUpdate();
+                }
+                for (String table : new String[] { "NotificationToDesc", "Notify_Problem", "Notification" }) {
+                    try (PreparedStatement delete = c.prepareStatement("DELETE FROM " + table + " WHERE NOTIFICATIONID = ?")) {
+                        delete.setLong(1, notification);
+                        delete.executeUpdate();
+                    }
+                }
+                try (PreparedStatement delete = c.prepareStatement("DELETE FROM Problem WHERE PROBLEMID = ?")) {
+                    delete.setLong(1, problem);
+                    delete.executeUpdate();
+                }
+            }
+        }
+    }
+}
