@@ -39,7 +39,16 @@ class ProblemMigrationHandlingTaskTest {
                 one(c, "INSERT INTO NotificationToDesc (NOTIFICATIONID, DESCRIPTION) VALUES (?, ?) RETURNING NOTIFICATIONID", notification,
                         "<p>See <img src=\"/api/v3/problems/" + problem + "/images/77\"></p>");
 
-                new ProblemMigrationHandlingTask().executeTask(null);
+                // on a thread of its own, as the scheduler runs a task
+                Thread run = new Thread(() -> {
+                    try {
+                        new ProblemMigrationHandlingTask().executeTask(null);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                run.start();
+                run.join();
 
                 assertEquals("<p>See <img src=\"/api/v3/problems/" + problem + "/notifications/" + notification + "/images/77\"></p>",
                         one(c, "SELECT DESCRIPTION FROM NotificationToDesc WHERE NOTIFICATIONID = ?", notification));
