@@ -4414,7 +4414,8 @@ CREATE TABLE IF NOT EXISTS OPToODZipDetails (
 );
 COMMENT ON TABLE OPToODZipDetails IS 'OPToODZipDetails';
 CREATE TABLE IF NOT EXISTS OPToOPEntityDetails (
-    ORDERID BIGINT
+    ORDERID BIGINT,
+    ENTITY_NAME VARCHAR(250)
 );
 COMMENT ON TABLE OPToOPEntityDetails IS 'OPToOPEntityDetails';
 CREATE TABLE IF NOT EXISTS OrgRoles (
@@ -11012,3 +11013,16 @@ ALTER TABLE AccountDefinition ADD COLUMN IF NOT EXISTS ISINACTIVE BOOLEAN;
 -- The accounts of user groups and of a service template's SLA associations (MSP edition).
 ALTER TABLE UserGroupsAccMapping ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
 ALTER TABLE SC_TemplateSLAAssociationAcc_Mapping ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
+-- The entities of an instance's backup, in the order they are backed up and restored (ExportImportUtil); each is
+-- described in conf/Helpdesk/instanceBackUpRestore.json.
+ALTER TABLE OPToOPEntityDetails ADD COLUMN IF NOT EXISTS ENTITY_NAME VARCHAR(250);
+INSERT INTO OPToOPEntityDetails (ORDERID, ENTITY_NAME)
+    SELECT v.o, v.n FROM (VALUES (1, 'status'), (2, 'priority'), (3, 'category'), (4, 'service_category'), (5, 'topic'), (6, 'worklog_type')) AS v (o, n)
+    WHERE NOT EXISTS (SELECT 1 FROM OPToOPEntityDetails d WHERE d.ENTITY_NAME = v.n);
+-- The data archive's predefined task (AdminUtil.getExistingTask): an instance backup pauses and resumes it; it has
+-- no schedule until the archive settings make one.
+INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'DataArchiveTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'DataArchiveTemplate');
+-- Whether the problems' notification images have been moved (ProblemMigrationHandlingTask marks it Completed).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
+    SELECT 'Problem', 'ProblemMigrationHandlingTask', 'Pending', 'The problems'' notification images moved to their notifications'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Problem' AND PARAMETER = 'ProblemMigrationHandlingTask');
