@@ -9927,6 +9927,19 @@ CREATE TABLE IF NOT EXISTS ServiceTemplateAccountApprover (
     PRIMARY KEY (TEMPLATEID, ACCOUNTID, STAGE, APPROVER)
 );
 COMMENT ON TABLE ServiceTemplateAccountApprover IS 'ServiceTemplateAccountApprover';
+-- The MSP edition's advisories of an account (AccountAdvisoryHandler): messages shown with the account to its technicians
+-- and, where marked, to its requesters.
+CREATE TABLE IF NOT EXISTS AccountAdvisory (
+    ADVISORYID BIGSERIAL,
+    ACCOUNTID BIGINT,
+    ADVISORY_MESSAGE TEXT,
+    ISENABLED BOOLEAN,
+    SHOWTOREQUESTER BOOLEAN,
+    ADDEDBY BIGINT,
+    ADDEDTIME BIGINT,
+    PRIMARY KEY (ADVISORYID)
+);
+COMMENT ON TABLE AccountAdvisory IS 'AccountAdvisory';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10821,3 +10834,35 @@ ALTER TABLE AccountDefinition ADD COLUMN IF NOT EXISTS ISINACTIVE BOOLEAN;
 -- The accounts of user groups and of a service template's SLA associations (MSP edition).
 ALTER TABLE UserGroupsAccMapping ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
 ALTER TABLE SC_TemplateSLAAssociationAcc_Mapping ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
+-- A worklog's billing rows are its own (the v3 API's worklog of the MSP edition reads and writes them with it), as are a
+-- request's contract and an additional cost item's id.
+ALTER TABLE AddRequestCharges ADD COLUMN IF NOT EXISTS ITEMID BIGSERIAL;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'addrequestcharges_pkey') THEN
+        ALTER TABLE AddRequestCharges ADD CONSTRAINT addrequestcharges_pkey PRIMARY KEY (ITEMID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogtocontract_pkey') THEN
+        ALTER TABLE WorklogToContract ADD CONSTRAINT worklogtocontract_pkey PRIMARY KEY (CHARGEID);
+        ALTER TABLE WorklogToContract ADD CONSTRAINT worklogtocontract_chargeid_fkey FOREIGN KEY (CHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'nobillrequestcharges_pkey') THEN
+        ALTER TABLE NoBillRequestCharges ADD CONSTRAINT nobillrequestcharges_pkey PRIMARY KEY (REQUESTCHARGEID);
+        ALTER TABLE NoBillRequestCharges ADD CONSTRAINT nobillrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogcharges_pkey') THEN
+        ALTER TABLE WorkLogCharges ADD CONSTRAINT worklogcharges_pkey PRIMARY KEY (REQUESTCHARGEID);
+        ALTER TABLE WorkLogCharges ADD CONSTRAINT worklogcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogbillingstatus_pkey') THEN
+        ALTER TABLE WorklogBillingStatus ADD CONSTRAINT worklogbillingstatus_pkey PRIMARY KEY (CHARGEID);
+        ALTER TABLE WorklogBillingStatus ADD CONSTRAINT worklogbillingstatus_chargeid_fkey FOREIGN KEY (CHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'diffrequestcharges_chargeid_fkey') THEN
+        ALTER TABLE DiffRequestCharges ADD CONSTRAINT diffrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+        ALTER TABLE AddRequestCharges ADD CONSTRAINT addrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertocontract_pkey') THEN
+        ALTER TABLE WorkorderToContract ADD CONSTRAINT workordertocontract_pkey PRIMARY KEY (WORKORDERID);
+        ALTER TABLE WorkorderToContract ADD CONSTRAINT workordertocontract_workorderid_fkey FOREIGN KEY (WORKORDERID) REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE;
+    END IF;
+END $$;

@@ -425,6 +425,22 @@ public class AccountUtil extends AccountUtilStub
 		return toJSON(groups);
 	}
 
+	/**
+	 * The fields of an account shown to those who may not see all of it (the account setting
+	 * CONFIGURED_FIELDS: field names, comma separated).
+	 */
+	public LinkedHashSet getConfiguredAccFieldsForAPI() throws Exception
+	{
+		LinkedHashSet fields = new LinkedHashSet();
+		String configured = com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("CONFIGURED_FIELDS", "Account", "");//No I18N
+		for (String field : configured.split(",")) {
+			if (!field.trim().isEmpty()) {
+				fields.add(field.trim());
+			}
+		}
+		return fields;
+	}
+
 	private JSONArray toJSON(Map<Long, String> idNames) throws Exception
 	{
 		JSONArray array = new JSONArray();

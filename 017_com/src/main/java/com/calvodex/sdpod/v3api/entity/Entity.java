@@ -87,6 +87,13 @@ public class Entity {
 				addField(new Field(this, fields.getJSONObject(i)));
 			}
 		}
+		String editionFields = getEditionValue("fields");
+		if (editionFields != null) {
+			JSONArray moreFields = new JSONArray(editionFields);
+			for (int i = 0; i < moreFields.length(); i++) {
+				addField(new Field(this, moreFields.getJSONObject(i)));
+			}
+		}
 		JSONArray unique = definition.optJSONArray("combined_unique_fields");
 		if (unique != null) {
 			for (int i = 0; i < unique.length(); i++) {
@@ -587,8 +594,9 @@ public class Entity {
 
 	/**
 	 * The value that the licensed edition's entry ("editions": {"msp": {...}, "scp": {...}}) gives
-	 * the key: the support center's over the service providers' (on which it builds); null under the
-	 * help desk licence or where the edition keeps the entity's own.
+	 * the key (its classes, its own further "fields"): the support center's over the service
+	 * providers' (on which it builds); null under the help desk licence or where the edition keeps
+	 * the entity's own.
 	 */
 	private String getEditionValue(String key) {
 		JSONObject editions = definition == null ? null : definition.optJSONObject("editions");

@@ -432,6 +432,14 @@ public class SDPAPIUtil
             fipStream = new FileInputStream(SDDataManager.getInstance().getRootDir()+"conf"+File.separator+fileName);
             moduleExecutorProps = new Properties();
             moduleExecutorProps.load(fipStream);
+            // Under the MSP or SCP licence the edition's executors (<file>-msp.properties) take the
+            // place of the help desk's.
+            File editionFile = new File(SDDataManager.getInstance().getRootDir() + "conf" + File.separator + fileName.replace(".properties", "-msp.properties"));
+            if (ServiceDeskUtil.isMSPOrSCP() && editionFile.exists()) {
+                try (FileInputStream editionStream = new FileInputStream(editionFile)) {
+                    moduleExecutorProps.load(editionStream);
+                }
+            }
         }
         catch(Exception e)
         {

@@ -1,0 +1,23 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The MSP edition's entities of the v3 registry ("edition": "msp": accounts, their contracts) under the
+ * licence every start has, which is not the edition's.
+ */
+class MSPEditionAPITest extends APIServletTestBase {
+
+    @Test
+    void theEditionsEntitiesAreRefusedWithoutItsLicence() throws Exception {
+        Response accounts = call("GET", "/accounts", null);
+        assertEquals(403, accounts.code, accounts.body);
+        assertEquals(4002, firstMessage(accounts).getInt("status_code"), accounts.body);
+
+        Response contract = call("POST", "/accountcontracts", "{\"accountcontract\":{\"contractname\":\"Gold\"}}");
+        assertEquals(403, contract.code, contract.body);
+        assertEquals(4002, firstMessage(contract).getInt("status_code"), contract.body);
+    }
+}
