@@ -9940,6 +9940,13 @@ CREATE TABLE IF NOT EXISTS AccountAdvisory (
     PRIMARY KEY (ADVISORYID)
 );
 COMMENT ON TABLE AccountAdvisory IS 'AccountAdvisory';
+-- The account of a general task (MSP edition, MSPTaskUtils).
+CREATE TABLE IF NOT EXISTS TaskAccountMapping (
+    TASKID BIGINT NOT NULL,
+    ACCOUNTID BIGINT,
+    PRIMARY KEY (TASKID)
+);
+COMMENT ON TABLE TaskAccountMapping IS 'TaskAccountMapping';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10864,5 +10871,18 @@ DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertocontract_pkey') THEN
         ALTER TABLE WorkorderToContract ADD CONSTRAINT workordertocontract_pkey PRIMARY KEY (WORKORDERID);
         ALTER TABLE WorkorderToContract ADD CONSTRAINT workordertocontract_workorderid_fkey FOREIGN KEY (WORKORDERID) REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- An account's login URL (AccountUrlFilter: /<login url>/... is the account's own) and its configuration item.
+ALTER TABLE AccountDefinition ADD COLUMN IF NOT EXISTS LOGINURL VARCHAR(250), ADD COLUMN IF NOT EXISTS CIID BIGINT;
+-- A request's account and a category's accounts are the request's and the category's own (the MSP edition's request and
+-- category read and write them with them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workorderaccountmapping_pkey') THEN
+        ALTER TABLE WorkOrderAccountMapping ADD CONSTRAINT workorderaccountmapping_pkey PRIMARY KEY (WORKORDERID);
+        ALTER TABLE WorkOrderAccountMapping ADD CONSTRAINT workorderaccountmapping_workorderid_fkey FOREIGN KEY (WORKORDERID) REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'categoryaccountmapping_categoryid_fkey') THEN
+        ALTER TABLE CategoryAccountMapping ADD CONSTRAINT categoryaccountmapping_categoryid_fkey FOREIGN KEY (CATEGORYID) REFERENCES CategoryDefinition (CATEGORYID) ON DELETE CASCADE;
     END IF;
 END $$;

@@ -441,6 +441,29 @@ public class AccountUtil extends AccountUtilStub
 		return fields;
 	}
 
+	/** The account whose login URL (AccountDefinition.LOGINURL) the path segment names; null for none. */
+	public Long getAccountForLoginUrl(String loginUrl) throws Exception
+	{
+		if (loginUrl == null || loginUrl.isEmpty()) {
+			return null;
+		}
+		Row account = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "LOGINURL"), loginUrl, QueryConstants.EQUAL, false)).getFirstRow("AccountDefinition");
+		return account == null ? null : (Long) account.get("ORG_ID");
+	}
+
+	/** The configuration item of the account (AccountDefinition.CIID), as text; null for none. */
+	public String getCIIDForAccount(String accountID) throws Exception
+	{
+		Row account = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), Long.valueOf(accountID), QueryConstants.EQUAL)).getFirstRow("AccountDefinition");
+		return account == null || account.get("CIID") == null ? null : account.get("CIID").toString();
+	}
+
+	/** The CI type of the accounts' configuration items ("Account"). */
+	public Long getAccountCITypeID() throws Exception
+	{
+		return com.adventnet.servicedesk.cmdb.util.CMDBUtil.getInstance().getCITypeId("Account");//No I18N
+	}
+
 	private JSONArray toJSON(Map<Long, String> idNames) throws Exception
 	{
 		JSONArray array = new JSONArray();

@@ -56,6 +56,10 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil
     throws Exception
   {
     if (woAddAPIUtil == null) {
+      // The edition's class named WORKORDERADDAPI_UTIL, else this one.
+      woAddAPIUtil = (WorkOrderAddAPIUtil) ServiceDeskUtil.getUtilClassInstance("WORKORDERADDAPI_UTIL", null);
+    }
+    if (woAddAPIUtil == null) {
       woAddAPIUtil = new WorkOrderAddAPIUtil();
     }
     return woAddAPIUtil;
@@ -89,10 +93,7 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil
         woBean.setSiteID(templateSite);
       }
       else {
-        Long requesterSite = ServiceDeskUtil.getInstance().getUserSite(woBean.getRequesterID());
-        // A user site of -1 means no site and is stored as null.
-        requesterSite = requesterSite.equals(Long.valueOf(-1L)) ? null : requesterSite;
-        woBean.setSiteID(requesterSite);
+        assignRequesterSite(woBean);
       }
     }
 
@@ -113,6 +114,16 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil
     // Due-by times are dropped from the input, so a caller can never set them on create.
     woBean.remove("due_by_time");
     woBean.remove("first_response_due_by_time");
+  }
+
+  /**
+   * The request takes its requester's site.
+   */
+  protected void assignRequesterSite(WorkOrder woBean) throws Exception {
+    Long requesterSite = ServiceDeskUtil.getInstance().getUserSite(woBean.getRequesterID());
+    // A user site of -1 means no site and is stored as null.
+    requesterSite = requesterSite.equals(Long.valueOf(-1L)) ? null : requesterSite;
+    woBean.setSiteID(requesterSite);
   }
 
   public void invokeAddRequestDOHandling(APIRequest apiRequest, WorkOrder woBean, DataObject woDO) throws Exception {
