@@ -9947,6 +9947,14 @@ CREATE TABLE IF NOT EXISTS TaskAccountMapping (
     PRIMARY KEY (TASKID)
 );
 COMMENT ON TABLE TaskAccountMapping IS 'TaskAccountMapping';
+-- The attachments of an MSP account (shown to its requesters where marked TODISPLAY).
+CREATE TABLE IF NOT EXISTS AccountAttachments (
+    ATTACHMENTID BIGINT NOT NULL REFERENCES SDeskAttachment (ATTACHMENTID) ON DELETE CASCADE,
+    ACCOUNTID BIGINT,
+    TODISPLAY BOOLEAN,
+    PRIMARY KEY (ATTACHMENTID)
+);
+COMMENT ON TABLE AccountAttachments IS 'AccountAttachments';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10884,5 +10892,16 @@ DO $$ BEGIN
     END IF;
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'categoryaccountmapping_categoryid_fkey') THEN
         ALTER TABLE CategoryAccountMapping ADD CONSTRAINT categoryaccountmapping_categoryid_fkey FOREIGN KEY (CATEGORYID) REFERENCES CategoryDefinition (CATEGORYID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The accounts (AccountDefinition) are added with ids of their own, and their attachments are theirs.
+CREATE SEQUENCE IF NOT EXISTS accountdefinition_org_id_seq OWNED BY AccountDefinition.ORG_ID;
+ALTER TABLE AccountDefinition ALTER COLUMN ORG_ID SET DEFAULT nextval('accountdefinition_org_id_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'accountdefinition_pkey') THEN
+        ALTER TABLE AccountDefinition ADD CONSTRAINT accountdefinition_pkey PRIMARY KEY (ORG_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'accountattachments_accountid_fkey') THEN
+        ALTER TABLE AccountAttachments ADD CONSTRAINT accountattachments_accountid_fkey FOREIGN KEY (ACCOUNTID) REFERENCES AccountDefinition (ORG_ID) ON DELETE CASCADE;
     END IF;
 END $$;

@@ -38,14 +38,14 @@ public class MSPUserEntityListener extends UserEntityListener {
 			.getName());
 
 	/**
-	 * Any exception, including one rethrown by afterDBEvent, is only logged and never reaches the
-	 * caller. If super.listen throws, afterDBEvent is skipped.
+	 * Any exception, including one rethrown by afterUserDBEvent, is only logged and never reaches the
+	 * caller. If super.listen throws, afterUserDBEvent is skipped.
 	 */
 	@Override
 	public void listen(EntityEvent event) {
 		try {
 			super.listen(event);
-			afterDBEvent(event);
+			afterUserDBEvent(event);
 		} catch (Exception e) {
 			logger.severe("Exception occured : " + e);
 		}
@@ -55,7 +55,7 @@ public class MSPUserEntityListener extends UserEntityListener {
 	 * Runs its own transaction only when the request sets beginNewTxn. txnMgr stays null
 	 * otherwise, so every use of it is guarded by canBeginTxn.
 	 */
-	private void afterDBEvent(EntityEvent event) throws Exception {
+	private void afterUserDBEvent(EntityEvent event) throws Exception {
 		DataObject userDO = null;
 		APIRequest apiRequest = event.request;
 		Boolean canBeginTxn = apiRequest.beginNewTxn;

@@ -1289,6 +1289,32 @@ public class NotificationStringParser
         }
     }
 
+    /**
+     * Mails the technicians who approve requesters (those with the role ApproveRequesters) of a
+     * requester waiting for approval: the notification of its type (notification_type), its
+     * $requester_name and $requester_email replaced.
+     */
+    public boolean mailTechsToApproveRequester(JSONObject emailInfo) throws Exception {
+        String type = emailInfo.optString("notification_type");
+        String title = getSubjectConfiguration(type);
+        String content = getContentConfiguration(type);
+        for (String key : new String[] {"requester_name", "requester_email"}) {
+            String value = Matcher.quoteReplacement(emailInfo.optString(key));
+            title = title == null ? null : title.replaceAll(Pattern.quote(tokenizerString + key), value);
+            content = content == null ? null : content.replaceAll(Pattern.quote(tokenizerString + key), value);
+        }
+        HashMap approvers = ServiceDeskUtil.getInstance().getTechsWithRole("ApproveRequesters", "Email");//No I18N
+        if (approvers.isEmpty()) {
+            return false;
+        }
+        StringBuilder toAddress = new StringBuilder();
+        for (Object mail : approvers.keySet()) {
+            toAddress.append(toAddress.length() > 0 ? "," : "").append(mail);
+        }
+        OutgoingMail mail = new OutgoingMailBuilder().setSystemNotification(true).setToAddress(toAddress.toString()).setTitle(title).setDescription(content).build();
+        return NotificationFactory.getInstance().sendMail(mail) != null;
+    }
+
     protected void appendIfNeeded(String str, int i, StringBuffer sb)
     {
         if (str.length() > i) {
