@@ -10905,3 +10905,5 @@ DO $$ BEGIN
         ALTER TABLE AccountAttachments ADD CONSTRAINT accountattachments_accountid_fkey FOREIGN KEY (ACCOUNTID) REFERENCES AccountDefinition (ORG_ID) ON DELETE CASCADE;
     END IF;
 END $$;
+-- A solution topic group's name and account (SCPTopicUtil).
+ALTER TABLE KB_TopicGroup ADD COLUMN IF NOT EXISTS GROUPNAME VARCHAR(250), ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
