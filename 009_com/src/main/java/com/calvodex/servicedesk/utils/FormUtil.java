@@ -39,7 +39,7 @@ public class FormUtil
 	 * Returns the shared instance, created on first call. If GlobalConfig has a row with CATEGORY
 	 * "UtilClassInstance" and PARAMETER "FORMUTIL", its PARAMVALUE names the class to load. That
 	 * class must extend FormUtil and be reflectively instantiable with no arguments. With no such
-	 * row a plain FormUtil is used. The choice is kept in a static field and is not re-read
+	 * row the edition's FORMUTIL class (conf/util-classes*.properties), else a plain FormUtil, is used. The choice is kept in a static field and is not re-read
 	 * afterwards.
 	 */
 	public static com.calvodex.servicedesk.utils.FormUtil getInstance() throws Exception
@@ -62,7 +62,12 @@ public class FormUtil
             }
             else
             {
-                formUtil = new com.calvodex.servicedesk.utils.FormUtil();
+                // Without the setting, the edition's class named FORMUTIL, else this one.
+                formUtil = (com.calvodex.servicedesk.utils.FormUtil) com.adventnet.servicedesk.utils.ServiceDeskUtil.getUtilClassInstance("FORMUTIL", null);
+                if(formUtil == null)
+                {
+                    formUtil = new com.calvodex.servicedesk.utils.FormUtil();
+                }
             }
 		}
 		return formUtil;

@@ -43,6 +43,14 @@ public class SDPAPIAuthenticationUtil {
 
     public static synchronized SDPAPIAuthenticationUtil getInstance() {
         if (authenticationUtil == null) {
+            // The edition's class named SDPAPI_AUTHENTICATION_UTIL, else this one.
+            try {
+                authenticationUtil = (SDPAPIAuthenticationUtil) ServiceDeskUtil.getUtilClassInstance("SDPAPI_AUTHENTICATION_UTIL", null);
+            } catch (Exception e) {
+                java.util.logging.Logger.getLogger(SDPAPIAuthenticationUtil.class.getName()).log(java.util.logging.Level.SEVERE, "The edition's API authentication could not be made", e);
+            }
+        }
+        if (authenticationUtil == null) {
             authenticationUtil = new SDPAPIAuthenticationUtil();
         }
         return authenticationUtil;
