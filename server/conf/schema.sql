@@ -10907,3 +10907,9 @@ DO $$ BEGIN
 END $$;
 -- A solution topic group's name and account (SCPTopicUtil).
 ALTER TABLE KB_TopicGroup ADD COLUMN IF NOT EXISTS GROUPNAME VARCHAR(250), ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
+-- A project template's accounts are its own (the MSP edition's project template reads and writes them with it).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttempaccountmapping_projecttemplateid_fkey') THEN
+        ALTER TABLE ProjectTempAccountMapping ADD CONSTRAINT projecttempaccountmapping_projecttemplateid_fkey FOREIGN KEY (PROJECTTEMPLATEID) REFERENCES ProjectTemplate (PROJECTTEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
-/** The help desk's roles, technicians and sites (RoleEntityHandler, TechnicianEntityHandler, SiteEntityHandler). */
+/** The help desk's roles, technicians, sites and project templates (RoleEntityHandler, TechnicianEntityHandler, SiteEntityHandler, ProjectTemplateHandler). */
 class HelpDeskBaseEntitiesAPITest extends APIServletTestBase {
 
     private static boolean hasName(JSONArray list, String name) {
@@ -35,5 +35,8 @@ class HelpDeskBaseEntitiesAPITest extends APIServletTestBase {
 
         Response sites = call("GET", "/sites", null);
         assertEquals(200, sites.code, sites.body);
+
+        Response templates = call("GET", "/project_templates", null);
+        assertEquals(200, templates.code, templates.body);
     }
 }

@@ -96,7 +96,8 @@ public class MultiLevelApprovalUtil  {
 			// Classes are loaded by name, so there is no compile-time reference to them; each must
 			// expose a public static no-argument getInstance.
 			Class handler = Class.forName("com.calvodex.servicedesk.changes.handler.ChangeApprovalHandler");
-			Class validator = Class.forName("com.calvodex.servicedesk.changes.validator.ChangeApprovalValidator");
+			// The edition's validator where it names one (CHANGE_APPROVAL_VALIDATOR, the MSP edition's).
+			Class validator = Class.forName(ServiceDeskUtil.getUtilClassName("CHANGE_APPROVAL_VALIDATOR", "com.calvodex.servicedesk.changes.validator.ChangeApprovalValidator"));
 			Class transformer = Class.forName("com.calvodex.servicedesk.changes.transformer.ChangeApprovalTransformer");
 			Class listener = Class.forName("com.calvodex.servicedesk.changes.listener.ChangeApprovalListener");
 			
