@@ -513,8 +513,17 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * Whether a user refused the read of an entity gets its partial fields instead of 4002; not by
+	 * default.
+	 */
+	protected boolean canReturnPartialFieldsForUnauthorizedGet() {
+		return false;
+	}
+
+	/**
 	 * A read of one entity: permission (with the stored data), then the entity as the API shows
-	 * it; a failure is answered in the response's messages.
+	 * it (its partial fields where the handler lets a refused user have them); a failure is
+	 * answered in the response's messages.
 	 */
 	@Override
 	public APIResult getEntity(Long id, APIRequest apiRequest) {
@@ -526,7 +535,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			info.oldBean = bean;
 			apiRequest.authInfo = info;
 			if (!isAuthorizedFor(info, bean, apiRequest)) {
-				throw new SDPAPIException(4002);
+				if (!canReturnPartialFieldsForUnauthorizedGet()) {
+					throw new SDPAPIException(4002);
+				}
+				bean = getPartialData(id);
 			}
 			scopeEntityData(apiRequest, bean);
 			er.setData(keepRequiredFields(bean, apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo()));
@@ -657,6 +669,16 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * Adds columns the list needs besides the identifier; none by default.
 	 */
 	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+	}
+
+	/**
+	 * Selects the column of a field of the entity (its table is in the query); nothing for a
+	 * field the registry does not hold or that has no column.
+	 */
+	protected void addColumnInSelectQuery(SelectQuery query, Field field) throws Exception {
+		if (field != null && field.getTableName() != null && !field.isDummyColumn() && !field.isCollection()) {
+			query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()));
+		}
 	}
 
 	/**
@@ -1646,7 +1668,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		validator.validateAndPreProcess(oldBean, newBean);
 		newBean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, newBean);
-		JSONArray nonEditable = getNonEditableFields(id, oldBean, "edit");
+		JSONArray nonEditable = skipFieldDiffValidationForUpdate(oldBean, newBean) ? new JSONArray() : getNonEditableFields(id, oldBean, "edit");
 		for (int i = 0; i < nonEditable.length(); i++) {
 			if (diff.containsKey(nonEditable.getString(i))) {
 				throw new SDPAPIException(4002, nonEditable.getString(i));
@@ -2117,6 +2139,24 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 */
 	protected void handleTrash(Map<Long, org.apache.commons.lang3.tuple.Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest apiRequest, boolean moveToTrash) throws Exception {
 		throw new SDPAPIException(4007);
+	}
+
+	/**
+	 * Whether an update's changes are let through without the check of the fields that may not
+	 * be edited; not by default.
+	 */
+	protected boolean skipFieldDiffValidationForUpdate(EntityBeanObject oldBean, EntityBeanObject withChanges) {
+		return false;
+	}
+
+	/** Whether the entity of the id is in the trash (its bean, as isTrashedInstance tells). */
+	protected boolean isTrashedInstance(Long id) throws Exception {
+		return isTrashedInstance(get(id));
+	}
+
+	/** Whether the entity is in the trash; an entity that keeps what it deletes tells. */
+	protected boolean isTrashedInstance(EntityBeanObject ebo) {
+		return false;
 	}
 
 	/**
