@@ -10035,6 +10035,34 @@ CREATE TABLE IF NOT EXISTS ServiceTemplateAccountApprover (
     PRIMARY KEY (TEMPLATEID, ACCOUNTID, STAGE, APPROVER)
 );
 COMMENT ON TABLE ServiceTemplateAccountApprover IS 'ServiceTemplateAccountApprover';
+-- The MSP edition's advisories of an account (AccountAdvisoryHandler): messages shown with the account to its technicians
+-- and, where marked, to its requesters.
+CREATE TABLE IF NOT EXISTS AccountAdvisory (
+    ADVISORYID BIGSERIAL,
+    ACCOUNTID BIGINT,
+    ADVISORY_MESSAGE TEXT,
+    ISENABLED BOOLEAN,
+    SHOWTOREQUESTER BOOLEAN,
+    ADDEDBY BIGINT,
+    ADDEDTIME BIGINT,
+    PRIMARY KEY (ADVISORYID)
+);
+COMMENT ON TABLE AccountAdvisory IS 'AccountAdvisory';
+-- The account of a general task (MSP edition, MSPTaskUtils).
+CREATE TABLE IF NOT EXISTS TaskAccountMapping (
+    TASKID BIGINT NOT NULL,
+    ACCOUNTID BIGINT,
+    PRIMARY KEY (TASKID)
+);
+COMMENT ON TABLE TaskAccountMapping IS 'TaskAccountMapping';
+-- The attachments of an MSP account (shown to its requesters where marked TODISPLAY).
+CREATE TABLE IF NOT EXISTS AccountAttachments (
+    ATTACHMENTID BIGINT NOT NULL REFERENCES SDeskAttachment (ATTACHMENTID) ON DELETE CASCADE,
+    ACCOUNTID BIGINT,
+    TODISPLAY BOOLEAN,
+    PRIMARY KEY (ATTACHMENTID)
+);
+COMMENT ON TABLE AccountAttachments IS 'AccountAttachments';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11026,3 +11054,67 @@ INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'DataArchiveTemplate' WHERE NOT E
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'Problem', 'ProblemMigrationHandlingTask', 'Pending', 'The problems'' notification images moved to their notifications'
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Problem' AND PARAMETER = 'ProblemMigrationHandlingTask');
+-- A worklog's billing rows are its own (the v3 API's worklog of the MSP edition reads and writes them with it), as are a
+-- request's contract and an additional cost item's id.
+ALTER TABLE AddRequestCharges ADD COLUMN IF NOT EXISTS ITEMID BIGSERIAL;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'addrequestcharges_pkey') THEN
+        ALTER TABLE AddRequestCharges ADD CONSTRAINT addrequestcharges_pkey PRIMARY KEY (ITEMID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogtocontract_pkey') THEN
+        ALTER TABLE WorklogToContract ADD CONSTRAINT worklogtocontract_pkey PRIMARY KEY (CHARGEID);
+        ALTER TABLE WorklogToContract ADD CONSTRAINT worklogtocontract_chargeid_fkey FOREIGN KEY (CHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'nobillrequestcharges_pkey') THEN
+        ALTER TABLE NoBillRequestCharges ADD CONSTRAINT nobillrequestcharges_pkey PRIMARY KEY (REQUESTCHARGEID);
+        ALTER TABLE NoBillRequestCharges ADD CONSTRAINT nobillrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogcharges_pkey') THEN
+        ALTER TABLE WorkLogCharges ADD CONSTRAINT worklogcharges_pkey PRIMARY KEY (REQUESTCHARGEID);
+        ALTER TABLE WorkLogCharges ADD CONSTRAINT worklogcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogbillingstatus_pkey') THEN
+        ALTER TABLE WorklogBillingStatus ADD CONSTRAINT worklogbillingstatus_pkey PRIMARY KEY (CHARGEID);
+        ALTER TABLE WorklogBillingStatus ADD CONSTRAINT worklogbillingstatus_chargeid_fkey FOREIGN KEY (CHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'diffrequestcharges_chargeid_fkey') THEN
+        ALTER TABLE DiffRequestCharges ADD CONSTRAINT diffrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+        ALTER TABLE AddRequestCharges ADD CONSTRAINT addrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertocontract_pkey') THEN
+        ALTER TABLE WorkorderToContract ADD CONSTRAINT workordertocontract_pkey PRIMARY KEY (WORKORDERID);
+        ALTER TABLE WorkorderToContract ADD CONSTRAINT workordertocontract_workorderid_fkey FOREIGN KEY (WORKORDERID) REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- An account's login URL (AccountUrlFilter: /<login url>/... is the account's own) and its configuration item.
+ALTER TABLE AccountDefinition ADD COLUMN IF NOT EXISTS LOGINURL VARCHAR(250), ADD COLUMN IF NOT EXISTS CIID BIGINT;
+-- A request's account and a category's accounts are the request's and the category's own (the MSP edition's request and
+-- category read and write them with them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workorderaccountmapping_pkey') THEN
+        ALTER TABLE WorkOrderAccountMapping ADD CONSTRAINT workorderaccountmapping_pkey PRIMARY KEY (WORKORDERID);
+        ALTER TABLE WorkOrderAccountMapping ADD CONSTRAINT workorderaccountmapping_workorderid_fkey FOREIGN KEY (WORKORDERID) REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'categoryaccountmapping_categoryid_fkey') THEN
+        ALTER TABLE CategoryAccountMapping ADD CONSTRAINT categoryaccountmapping_categoryid_fkey FOREIGN KEY (CATEGORYID) REFERENCES CategoryDefinition (CATEGORYID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The accounts (AccountDefinition) are added with ids of their own, and their attachments are theirs.
+CREATE SEQUENCE IF NOT EXISTS accountdefinition_org_id_seq OWNED BY AccountDefinition.ORG_ID;
+ALTER TABLE AccountDefinition ALTER COLUMN ORG_ID SET DEFAULT nextval('accountdefinition_org_id_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'accountdefinition_pkey') THEN
+        ALTER TABLE AccountDefinition ADD CONSTRAINT accountdefinition_pkey PRIMARY KEY (ORG_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'accountattachments_accountid_fkey') THEN
+        ALTER TABLE AccountAttachments ADD CONSTRAINT accountattachments_accountid_fkey FOREIGN KEY (ACCOUNTID) REFERENCES AccountDefinition (ORG_ID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- A solution topic group's name and account (SCPTopicUtil).
+ALTER TABLE KB_TopicGroup ADD COLUMN IF NOT EXISTS GROUPNAME VARCHAR(250), ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
+-- A project template's accounts are its own (the MSP edition's project template reads and writes them with it).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttempaccountmapping_projecttemplateid_fkey') THEN
+        ALTER TABLE ProjectTempAccountMapping ADD CONSTRAINT projecttempaccountmapping_projecttemplateid_fkey FOREIGN KEY (PROJECTTEMPLATEID) REFERENCES ProjectTemplate (PROJECTTEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;
