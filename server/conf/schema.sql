@@ -2649,12 +2649,18 @@ CREATE TABLE IF NOT EXISTS CurrentApprovalStage (
 );
 COMMENT ON TABLE CurrentApprovalStage IS 'CurrentApprovalStage';
 CREATE TABLE IF NOT EXISTS Custom_Schedule (
-    SCHEDULE_ID BIGINT
+    SCHEDULE_ID BIGSERIAL,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    EXECUTION_TYPE VARCHAR(50),
+    FILE_NAME VARCHAR(250),
+    ARGUMENTS TEXT,
+    PRIMARY KEY (SCHEDULE_ID)
 );
 COMMENT ON TABLE Custom_Schedule IS 'Custom_Schedule';
 CREATE TABLE IF NOT EXISTS Custom_Schedule_CFMapping (
     CFDETAILID BIGINT,
-    SCHEDULE_ID BIGINT
+    SCHEDULE_ID BIGINT REFERENCES Custom_Schedule (SCHEDULE_ID) ON DELETE CASCADE
 );
 COMMENT ON TABLE Custom_Schedule_CFMapping IS 'Custom_Schedule_CFMapping';
 CREATE TABLE IF NOT EXISTS CustomFieldDefinition (
@@ -10689,3 +10695,18 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 INSERT INTO ProjectStatus (STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED)
     SELECT v.n, v.n, v.c, false FROM (VALUES ('Open', false), ('Closed', true), ('Canceled', true)) AS v (n, c)
     WHERE NOT EXISTS (SELECT 1 FROM ProjectStatus s WHERE s.INTERNALNAME = v.n);
+-- The custom schedules (custom_schedule in the registry; CustomScheduleValidator), in a database made before.
+ALTER TABLE Custom_Schedule ADD COLUMN IF NOT EXISTS NAME VARCHAR(250), ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS EXECUTION_TYPE VARCHAR(50), ADD COLUMN IF NOT EXISTS FILE_NAME VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS ARGUMENTS TEXT;
+CREATE SEQUENCE IF NOT EXISTS custom_schedule_schedule_id_seq OWNED BY Custom_Schedule.SCHEDULE_ID;
+ALTER TABLE Custom_Schedule ALTER COLUMN SCHEDULE_ID SET DEFAULT nextval('custom_schedule_schedule_id_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'custom_schedule'::regclass AND contype = 'p') THEN
+        ALTER TABLE Custom_Schedule ADD PRIMARY KEY (SCHEDULE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'custom_schedule_cfmapping_schedule_id_fkey') THEN
+        ALTER TABLE Custom_Schedule_CFMapping ADD CONSTRAINT custom_schedule_cfmapping_schedule_id_fkey FOREIGN KEY (SCHEDULE_ID)
+            REFERENCES Custom_Schedule (SCHEDULE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
