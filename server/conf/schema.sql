@@ -3009,12 +3009,13 @@ CREATE TABLE IF NOT EXISTS Drafts_Notification (
 );
 COMMENT ON TABLE Drafts_Notification IS 'Drafts_Notification';
 CREATE TABLE IF NOT EXISTS DynamicNotifications (
-    DYNAMICNOTIFICATIONID BIGINT,
+    DYNAMICNOTIFICATIONID BIGSERIAL,
     MODULE VARCHAR(250),
     MODULEID BIGINT,
     NOTIFY_TIME BIGINT,
     NOTIFY_TYPE VARCHAR(250),
-    OWNERID BIGINT
+    OWNERID BIGINT,
+    PRIMARY KEY (DYNAMICNOTIFICATIONID)
 );
 COMMENT ON TABLE DynamicNotifications IS 'DynamicNotifications';
 CREATE TABLE IF NOT EXISTS DynamicTables (
@@ -10708,5 +10709,15 @@ DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'custom_schedule_cfmapping_schedule_id_fkey') THEN
         ALTER TABLE Custom_Schedule_CFMapping ADD CONSTRAINT custom_schedule_cfmapping_schedule_id_fkey FOREIGN KEY (SCHEDULE_ID)
             REFERENCES Custom_Schedule (SCHEDULE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A notification's id is drawn as it is added (TechnicianSpaceUtil.addDynamicNotifEntries names it in its users' rows).
+CREATE SEQUENCE IF NOT EXISTS dynamicnotifications_dynamicnotificationid_seq OWNED BY DynamicNotifications.DYNAMICNOTIFICATIONID;
+ALTER TABLE DynamicNotifications ALTER COLUMN DYNAMICNOTIFICATIONID SET DEFAULT nextval('dynamicnotifications_dynamicnotificationid_seq');
+SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications), 1));
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'dynamicnotifications'::regclass AND contype = 'p') THEN
+        DELETE FROM DynamicNotifications WHERE DYNAMICNOTIFICATIONID IS NULL;
+        ALTER TABLE DynamicNotifications ADD PRIMARY KEY (DYNAMICNOTIFICATIONID);
     END IF;
 END $$;

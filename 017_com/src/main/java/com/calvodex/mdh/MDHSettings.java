@@ -1030,10 +1030,14 @@ public class MDHSettings
 	}
 
 	/**
-	 * Whether the cached data of the tables holds rows of the help desks.
+	 * Whether the cached data of the tables holds rows of the help desks (none named: no).
 	 */
 	public boolean isMDHTableInvolvedInMickeyCache(List tables) throws Exception
 	{
+		if (tables == null)
+		{
+			return false;
+		}
 		for (Object table : tables)
 		{
 			if (isMDHTable(String.valueOf(table)))

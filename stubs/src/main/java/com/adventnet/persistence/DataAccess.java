@@ -2,7 +2,8 @@
 // DataObjects with select queries, writes a DataObject's pending inserts (filling generated values),
 // updates and deletes, and runs update and delete queries; all as SQL with the values as JDBC parameters,
 // on the thread's transaction when there is one, else each call in a transaction of its own. Each write
-// passes through the interceptors that persistence-configurations.xml names (PersistenceInterceptors).
+// passes through the interceptors that persistence-configurations.xml names (PersistenceInterceptors); a data
+// object's write is published on the message bus's topic/PersistenceTopic.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -213,6 +214,9 @@ public class DataAccess {
         return (DataObject) PersistenceInterceptors.run(new ModifyPersistenceRequest(dobj, null, tables));
     }
 
+    /** The message bus topic on which each data object's write is published (an OperationInfo). */
+    public static final String PERSISTENCE_TOPIC = "topic/PersistenceTopic";
+
     static DataObject write(DataObject dataObject) throws DataAccessException {
         WritableDataObject dobj = (WritableDataObject) dataObject;
         execute(conn -> {
@@ -237,6 +241,11 @@ public class DataAccess {
             if (!written.contains(action.getValue().getOriginalTableName())) {
                 written.add(action.getValue().getOriginalTableName());
             }
+        }
+        if (!dobj.getOperations().isEmpty()) {
+            // the write told to the listeners of the persistence topic, with its rows and their operations
+            com.adventnet.mfw.message.Messenger.publish(PERSISTENCE_TOPIC,
+                    new OperationInfo(dobj.getOperations().get(0).getOperation(), written, dobj));
         }
         dobj.operationsDone();
         CacheManager.tablesChanged(written);

@@ -1,6 +1,41 @@
-// Stand-in for the application server's service base (com.adventnet.service.ServiceMBeanSupport): the framework
-// start does not run these services (see conf/services.conf for the ones it does).
+// Stand-in for the application server's service base (com.adventnet.service.ServiceMBeanSupport): a service of
+// conf/services.conf, which the framework start creates and starts (createService, startService) and stops.
 package com.adventnet.service;
 
-public class ServiceMBeanSupport {
+import com.adventnet.mfw.service.Service;
+import com.adventnet.persistence.DataObject;
+
+public class ServiceMBeanSupport implements Service {
+
+    protected void createService() throws Exception {
+    }
+
+    protected void startService() throws Exception {
+    }
+
+    protected void stopService() throws Exception {
+    }
+
+    protected void destroyService() throws Exception {
+    }
+
+    @Override
+    public void create(DataObject serviceDO) throws Exception {
+        createService();
+    }
+
+    @Override
+    public void start() throws Exception {
+        startService();
+    }
+
+    @Override
+    public void stop() throws Exception {
+        stopService();
+    }
+
+    @Override
+    public void destroy() throws Exception {
+        destroyService();
+    }
 }

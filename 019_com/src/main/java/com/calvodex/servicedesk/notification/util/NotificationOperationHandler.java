@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.ejb.PersistenceRemote;
 import com.adventnet.servicedesk.util.CacheUtil;
 
 import java.util.HashMap;
@@ -68,5 +69,26 @@ public class NotificationOperationHandler
 		}
 		CacheUtil.addToCache(CacheUtil.USER_NOTIFICATION_COUNT, notifUserMap, null);
 		logger.log(Level.FINE, "The users' unread notification counts are updated");
+	}
+
+	/**
+	 * A write that the persistence layer published (NotificationsHandleInterceptor): the users of the notifications
+	 * it wrote (its UserNotifications rows) lose their cached unread counts, which are read again through the
+	 * persistence layer when next asked for (TechnicianSpaceUtil.getNotificationCount), so that a notification
+	 * written by any path is counted once.
+	 */
+	public void addNotificationDO(DataObject notificationDO, PersistenceRemote persistence) throws Exception
+	{
+		HashMap notifUserMap = (HashMap) CacheUtil.getFromCache(CacheUtil.USER_NOTIFICATION_COUNT);
+		if (notifUserMap == null || !notificationDO.containsTable("UserNotifications"))
+		{
+			return;
+		}
+		Iterator rows = notificationDO.getRows("UserNotifications");
+		while (rows.hasNext())
+		{
+			notifUserMap.remove(((Row) rows.next()).get("USERID"));
+		}
+		CacheUtil.addToCache(CacheUtil.USER_NOTIFICATION_COUNT, notifUserMap, null);
 	}
 }
