@@ -2654,12 +2654,18 @@ CREATE TABLE IF NOT EXISTS CurrentApprovalStage (
 );
 COMMENT ON TABLE CurrentApprovalStage IS 'CurrentApprovalStage';
 CREATE TABLE IF NOT EXISTS Custom_Schedule (
-    SCHEDULE_ID BIGINT
+    SCHEDULE_ID BIGSERIAL,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    EXECUTION_TYPE VARCHAR(50),
+    FILE_NAME VARCHAR(250),
+    ARGUMENTS TEXT,
+    PRIMARY KEY (SCHEDULE_ID)
 );
 COMMENT ON TABLE Custom_Schedule IS 'Custom_Schedule';
 CREATE TABLE IF NOT EXISTS Custom_Schedule_CFMapping (
     CFDETAILID BIGINT,
-    SCHEDULE_ID BIGINT
+    SCHEDULE_ID BIGINT REFERENCES Custom_Schedule (SCHEDULE_ID) ON DELETE CASCADE
 );
 COMMENT ON TABLE Custom_Schedule_CFMapping IS 'Custom_Schedule_CFMapping';
 CREATE TABLE IF NOT EXISTS CustomFieldDefinition (
@@ -3008,12 +3014,13 @@ CREATE TABLE IF NOT EXISTS Drafts_Notification (
 );
 COMMENT ON TABLE Drafts_Notification IS 'Drafts_Notification';
 CREATE TABLE IF NOT EXISTS DynamicNotifications (
-    DYNAMICNOTIFICATIONID BIGINT,
+    DYNAMICNOTIFICATIONID BIGSERIAL,
     MODULE VARCHAR(250),
     MODULEID BIGINT,
     NOTIFY_TIME BIGINT,
     NOTIFY_TYPE VARCHAR(250),
-    OWNERID BIGINT
+    OWNERID BIGINT,
+    PRIMARY KEY (DYNAMICNOTIFICATIONID)
 );
 COMMENT ON TABLE DynamicNotifications IS 'DynamicNotifications';
 CREATE TABLE IF NOT EXISTS DynamicTables (
@@ -11116,5 +11123,30 @@ ALTER TABLE KB_TopicGroup ADD COLUMN IF NOT EXISTS GROUPNAME VARCHAR(250), ADD C
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttempaccountmapping_projecttemplateid_fkey') THEN
         ALTER TABLE ProjectTempAccountMapping ADD CONSTRAINT projecttempaccountmapping_projecttemplateid_fkey FOREIGN KEY (PROJECTTEMPLATEID) REFERENCES ProjectTemplate (PROJECTTEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The custom schedules (custom_schedule in the registry; CustomScheduleValidator), in a database made before.
+ALTER TABLE Custom_Schedule ADD COLUMN IF NOT EXISTS NAME VARCHAR(250), ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS EXECUTION_TYPE VARCHAR(50), ADD COLUMN IF NOT EXISTS FILE_NAME VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS ARGUMENTS TEXT;
+CREATE SEQUENCE IF NOT EXISTS custom_schedule_schedule_id_seq OWNED BY Custom_Schedule.SCHEDULE_ID;
+ALTER TABLE Custom_Schedule ALTER COLUMN SCHEDULE_ID SET DEFAULT nextval('custom_schedule_schedule_id_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'custom_schedule'::regclass AND contype = 'p') THEN
+        ALTER TABLE Custom_Schedule ADD PRIMARY KEY (SCHEDULE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'custom_schedule_cfmapping_schedule_id_fkey') THEN
+        ALTER TABLE Custom_Schedule_CFMapping ADD CONSTRAINT custom_schedule_cfmapping_schedule_id_fkey FOREIGN KEY (SCHEDULE_ID)
+            REFERENCES Custom_Schedule (SCHEDULE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A notification's id is drawn as it is added (TechnicianSpaceUtil.addDynamicNotifEntries names it in its users' rows).
+CREATE SEQUENCE IF NOT EXISTS dynamicnotifications_dynamicnotificationid_seq OWNED BY DynamicNotifications.DYNAMICNOTIFICATIONID;
+ALTER TABLE DynamicNotifications ALTER COLUMN DYNAMICNOTIFICATIONID SET DEFAULT nextval('dynamicnotifications_dynamicnotificationid_seq');
+SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications), 1));
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'dynamicnotifications'::regclass AND contype = 'p') THEN
+        DELETE FROM DynamicNotifications WHERE DYNAMICNOTIFICATIONID IS NULL;
+        ALTER TABLE DynamicNotifications ADD PRIMARY KEY (DYNAMICNOTIFICATIONID);
     END IF;
 END $$;
