@@ -931,4 +931,20 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		Object activities = Class.forName("com.calvodex.sdpod.v3api.utils.ActivitiesUtil").getMethod("getInstance").invoke(null);
 		return (ListResponse) activities.getClass().getMethod("getActivityList", JSONObject.class, Boolean.class).invoke(activities, params, isRequestFromClient);
 	}
+
+	public ArrayList<Long> getUserGroupsForUser(Long userId) throws Exception {
+		return UserGroupUtil.getInstance().getUserGroupsForUser(userId);
+	}
+
+	public Object[] getUserQueueIDs(Long userId) throws Exception {
+		return HdUserAdminUtil.getInstance().getUserQueueIDs(userId);
+	}
+
+	/**
+	 * The user's organization roles under "orgroles", by site (RoleUtils); the roles are the
+	 * user's own, so there are no default ones to hide.
+	 */
+	public JSONObject getOrgRolesForUserId(Long userId, boolean isHideDefault) throws Exception {
+		return com.adventnet.servicedesk.orgroles.util.RoleUtils.getInstance().getOrgRolesForUserId(new JSONObject(), userId);
+	}
 }

@@ -585,6 +585,17 @@ public class CommonUtil {
 		return null;
 	}
 	
+	/**
+	 * Whether the parent module's sub-entity (its field of that name) is configured with the
+	 * setting: the sub-entity's configuration holds it as true.
+	 */
+	public boolean isConfigSupported(String configName, String parentEntityName, String subEntityName) {
+		com.calvodex.servicedesk.v3api.entity.SDModule module = com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getModuleDetails(parentEntityName);
+		com.calvodex.servicedesk.v3api.entity.SubEntity subEntity = module == null ? null : module.getSubEntities().get(subEntityName);
+		JSONObject configuration = subEntity == null ? null : subEntity.getConfiguration();
+		return configuration != null && configuration.optBoolean(configName, false);
+	}
+
 	public String getUDFTitleKey(String module) {
 		if("project".equalsIgnoreCase(module)) {
 			return "sdp.admin.project.customfields.title";

@@ -236,4 +236,14 @@ public interface AeSdpBridgeInterface {
 	 * The signed-in user's pending requests and tasks (the v2 API's activities).
 	 */
 	public ListResponse getActivityList(JSONObject params, Boolean isRequestFromClient) throws Exception;
+
+	/**
+	 * The user groups the user belongs to, the support groups (queues) he is in, and his
+	 * organization roles under "orgroles".
+	 */
+	public ArrayList<Long> getUserGroupsForUser(Long userId) throws Exception;
+
+	public Object[] getUserQueueIDs(Long userId) throws Exception;
+
+	public JSONObject getOrgRolesForUserId(Long userId, boolean isHideDefault) throws Exception;
 }

@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk.reports.data;
 
 import com.adventnet.servicedesk.reports.utils.CustomReportUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.utils.RowMap;
 
 import java.util.HashMap;
 
@@ -27,6 +29,18 @@ public class ReportDataUtil extends CustomReportUtil
 	public HashMap<String, HashMap<String, Long>> getApiFieldsHREFMap() throws Exception
 	{
 		return getHREFMap(true);
+	}
+
+	/**
+	 * Whether the user may change the folder: he owns it, or he is an administrator.
+	 */
+	public boolean canModifyFolder(Long folderId, Long userId) throws Exception
+	{
+		RowMap<String, Object> folder = getReportFolders().get(folderId);
+		if (folder == null) {
+			return false;
+		}
+		return (userId != null && userId.equals(folder.get("OWNERID"))) || ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin");
 	}
 
 	/**

@@ -18,6 +18,7 @@ import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.servicedesk.ssl.framework.server.certificate.CertificateUtils;
 import com.calvodex.servicedesk.ssl.framework.server.exception.SyMException;
 import com.calvodex.servicedesk.ssl.framework.server.fileaccess.FileAccessAPI;
@@ -25,6 +26,7 @@ import com.calvodex.servicedesk.ssl.onpremise.server.certificate.CertificateChai
 import com.calvodex.servicedesk.ssl.onpremise.server.certificate.CertificateChainObject;
 import com.calvodex.servicedesk.ssl.onpremise.server.certificate.PFXorJKSCertificateChainBuilder;
 import com.calvodex.servicedesk.ssl.onpremise.webclient.admin.certificate.CertificateUtil;
+import com.calvodex.servicedesk.v3api.utils.AdminAuditHistoryUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 import com.zoho.framework.utils.crypto.EnDecryptAES256Impl;
 
@@ -134,16 +136,17 @@ public class ImportSSLUtil {
 	/**
 	* Returns HashMap of inputs parsed and refined from client request
 	* @param request - HttpServletRequest object containing client request
-	* @return inputData - HashMap of input parameters received from client
+	* @return inputData - JSONObject of input parameters received from client, with the names of the uploaded files in file_names
 	* @throws SyMException - When exception occurs in parsing the client inputs
 	*/
-	public HashMap<String, String> inputPreProcessing(HttpServletRequest request) throws SyMException
+	public JSONObject inputPreProcessing(HttpServletRequest request) throws SyMException
 	{
-		HashMap<String, String> inputData = null;
+		JSONObject inputData = null;
 
 		try
 		{
-			inputData = new HashMap<>();
+			inputData = new JSONObject();
+			inputData.put("file_names", new JSONArray());
 
 			String certificateEndReplyFileExtension = null;
 			String originalKeyorKeystoreExtension = null;
@@ -190,6 +193,7 @@ public class ImportSSLUtil {
 						if(importSSLCertificateFormFileName != null && !"".equals(importSSLCertificateFormFileName))
 						{
 							LOGGER.log(Level.INFO, "---###--- Import SSL Process Inputs : " + importSSLCertificateFormFieldName + ", " + importSSLCertificateFormFileName + " ---###---");
+							inputData.getJSONArray("file_names").put(importSSLCertificateFormFileName);
 							// Lowercased so the stored file name and the extension checks below
 							// ignore case, e.g. "server.CRT" becomes "certificateEndReply.crt".
 							String importSSLCertificateFormFileExtension = CertificateUtil.getInstance().getExtension(importSSLCertificateFormFileName).toLowerCase();
@@ -798,6 +802,23 @@ public class ImportSSLUtil {
 			{
 				LOGGER.log(Level.SEVERE, "Exception in trying to populate System Log when unable to add importer details during the SSL certificate Import process! : {0}",ex.getMessage());
 			}
+		}
+	}
+
+	/**
+	* Records an import of SSL certificates in the admin audit history, with what the import names of the certificate and the uploaded files
+	* @param adminAuditHistoryData - JSONObject of the imported certificate's details
+	*/
+	public void addAdminAuditHistory(JSONObject adminAuditHistoryData)
+	{
+		try
+		{
+			HashMap<String, Object> paramMap = AdminAuditHistoryUtil.getParamMapForAdminAudit("add", "import_ssl_certificate", null, adminAuditHistoryData.toString());
+			AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(new ArrayList<FieldDiff>(), null, paramMap);
+		}
+		catch(Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Exception occurred when adding the admin audit history of the SSL certificate import! : {0}",e.getMessage());
 		}
 	}
 
