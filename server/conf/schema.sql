@@ -9828,6 +9828,17 @@ COMMENT ON TABLE SpaceUnits IS 'SpaceUnits';
 -- The SLAs of a service template (ServiceTemplateUtil, the SLA handler).
 ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
 ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS SLAID BIGINT;
+-- The additional fields of the custom modules' records (the category's current tables in EntityCategoryConfig): a column
+-- for each field, added when the field is (UDFListener); multi-select values one row a value.
+CREATE TABLE IF NOT EXISTS CustomModuleInstance_Fields (
+    CUSTOMMODULEINSTANCEID BIGINT PRIMARY KEY REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
+);
+COMMENT ON TABLE CustomModuleInstance_Fields IS 'CustomModuleInstance_Fields';
+CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
+    MULTISELECT_ID BIGSERIAL PRIMARY KEY,
+    CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
+);
+COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10693,3 +10704,39 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 INSERT INTO ProjectStatus (STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED)
     SELECT v.n, v.n, v.c, false FROM (VALUES ('Open', false), ('Closed', true), ('Canceled', true)) AS v (n, c)
     WHERE NOT EXISTS (SELECT 1 FROM ProjectStatus s WHERE s.INTERNALNAME = v.n);
+-- The additional fields (udf_field: ColumnAliases, mapped to their modules in EntityFieldMapping) and the options of their
+-- pick lists (option: UDF_PickListValues): ids drawn from sequences, an option's value is its text and its index its
+-- place, a mapping refers to its field, and a category's configuration has an id of its own.
+ALTER TABLE EntityCategoryConfig ADD COLUMN IF NOT EXISTS CONFIG_ID BIGSERIAL;
+ALTER TABLE UDF_PickListValues ALTER COLUMN VALUE TYPE VARCHAR(250) USING VALUE::VARCHAR;
+ALTER TABLE UDF_PickListValues ALTER COLUMN VALUE_INDEX TYPE INTEGER USING VALUE_INDEX::INTEGER;
+ALTER TABLE UDF_PickListValues ALTER COLUMN IS_DELETED SET DEFAULT false;
+CREATE SEQUENCE IF NOT EXISTS udf_picklistvalues_picklistid_seq OWNED BY UDF_PickListValues.PickListID;
+ALTER TABLE UDF_PickListValues ALTER COLUMN PickListID SET DEFAULT nextval('udf_picklistvalues_picklistid_seq');
+ALTER TABLE ColumnAliases ALTER COLUMN INACTIVE SET DEFAULT false, ALTER COLUMN IS_UDF SET DEFAULT true,
+    ALTER COLUMN INTERNAL SET DEFAULT false, ALTER COLUMN IS_PII SET DEFAULT false, ALTER COLUMN IS_ENCRYPTED SET DEFAULT false;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entitycategoryconfig_pkey') THEN
+        ALTER TABLE EntityCategoryConfig ADD CONSTRAINT entitycategoryconfig_pkey PRIMARY KEY (CONFIG_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'udf_picklistvalues_pkey') THEN
+        ALTER TABLE UDF_PickListValues ADD CONSTRAINT udf_picklistvalues_pkey PRIMARY KEY (PickListID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'udf_picklistvalues_field_id_fkey') THEN
+        ALTER TABLE UDF_PickListValues ADD CONSTRAINT udf_picklistvalues_field_id_fkey FOREIGN KEY (FIELD_ID)
+            REFERENCES ColumnAliases (COLUMNALIASESID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfieldmapping_field_id_fkey') THEN
+        ALTER TABLE EntityFieldMapping ADD CONSTRAINT entityfieldmapping_field_id_fkey FOREIGN KEY (FIELD_ID)
+            REFERENCES ColumnAliases (COLUMNALIASESID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The custom modules' additional fields: in their category's tables, up to a hundred of them.
+UPDATE EntityCategories SET MAX_COLUMNS = 100 WHERE NAME = 'custom_module' AND MAX_COLUMNS IS NULL;
+INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELECT_TABLE, MAX_FIELDS, TOTAL_FIELDS)
+    SELECT c.CATEGORY_ID, 'CustomModuleInstance_Fields', 'CustomModuleInstance_Multi_Fields', 100, 0 FROM EntityCategories c
+    WHERE c.NAME = 'custom_module' AND NOT EXISTS (SELECT 1 FROM EntityCategoryConfig g WHERE g.CATEGORY_ID = c.CATEGORY_ID AND g.ENTITY_ID IS NULL);
+ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS OPTIONS_HAS_IMAGE BOOLEAN DEFAULT false;
+ALTER TABLE ColumnAliases ALTER COLUMN ONLY_NUMERIC SET DEFAULT false, ALTER COLUMN FIXED_LENGTH SET DEFAULT -1;
+UPDATE ColumnAliases SET ONLY_NUMERIC = false WHERE ONLY_NUMERIC IS NULL;
+UPDATE ColumnAliases SET FIXED_LENGTH = -1 WHERE FIXED_LENGTH IS NULL;

@@ -4,6 +4,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import org.json.JSONObject;
 
@@ -47,5 +48,29 @@ public interface AdditionalFieldAgent {
 
     default void optionsAuthoriaztion(AuthInfo authInfo, EntityBeanObject eob, APIRequest request) throws Exception {
         //To implement authorization specific to category
+    }
+
+    /**
+     * The category's checks before a field is read or changed; those of fieldsAuthoriaztion, which
+     * the older agents override, by default.
+     */
+    default void fieldsAuthorization(AuthInfo authInfo, EntityBeanObject eob, APIRequest request) throws Exception {
+        fieldsAuthoriaztion(authInfo, eob, request);
+    }
+
+    /**
+     * The category's checks before an option is read or changed; those of optionsAuthoriaztion by
+     * default.
+     */
+    default void optionsAuthorization(AuthInfo authInfo, EntityBeanObject eob, APIRequest request) throws Exception {
+        optionsAuthoriaztion(authInfo, eob, request);
+    }
+
+    /**
+     * The constraint of the foreign key of a reference field's column: the field's fk_constraint
+     * (cascade, set_null ...).
+     */
+    default int getFKConstraint(EntityBeanObject udfBean) throws Exception {
+        return CustomModuleUtil.getFKConstraint(udfBean.optString("fk_constraint", null));
     }
 }

@@ -12,6 +12,7 @@ public class AdditionalFieldConstants {
     public static final String NAME= "name";
     public static final String TYPE= "type";
     public static final String INDEX = "index";
+    public static final String REFER_FIELD = "refer_field";
     public static final String TABLE_NAME = "table_name";
     public static final String FIELD_TYPES = "field_types";
     public static final String AGENT = "agent";

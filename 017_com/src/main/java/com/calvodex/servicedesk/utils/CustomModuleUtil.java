@@ -13,6 +13,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -830,5 +831,25 @@ public class CustomModuleUtil {
 			return (Long)row.getLong("ENTITY_ID");
 		}
 		return null;
+	}
+
+	/**
+	 * The ids of the modules the field is mapped to (EntityFieldMapping), in the order of the
+	 * mappings; empty when it is mapped to none.
+	 */
+	public static List<Long> getEntitiesForField(Long fieldID) throws Exception {
+		List<Long> entityIds = new ArrayList<Long>();
+		if (fieldID == null) {
+			return entityIds;
+		}
+		SelectQuery sql = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
+		sql.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
+		sql.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldID, 0));
+		sql.addSortColumn(new SortColumn(Column.getColumn("EntityFieldMapping", "ID"), true));
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(sql).getRows("EntityFieldMapping");
+		while (rows.hasNext()) {
+			entityIds.add(rows.next().getLong("ENTITY_ID"));
+		}
+		return entityIds;
 	}
 }

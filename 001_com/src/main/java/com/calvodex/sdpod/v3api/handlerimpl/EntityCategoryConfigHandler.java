@@ -37,7 +37,8 @@ public class EntityCategoryConfigHandler extends CachedEntityHandler {
 
     /**
      * Matches on category, entity and the current helpdesk. If nothing matches, it retries with a
-     * null HELPDESKID as the default row. It returns null only when both lookups miss.
+     * null HELPDESKID as the default row, and then with the category's own row (no entity). It
+     * returns null only when all lookups miss.
      */
     public EntityBeanObject getEntityCategoryConfigBean(Long categoryId, Long entityId) throws Exception{
         DataObject dataObject = getFromCache();
@@ -50,7 +51,12 @@ public class EntityCategoryConfigHandler extends CachedEntityHandler {
             helpDeskCriteria = new Criteria(Column.getColumn("EntityCategoryConfig", "HELPDESKID"), null, 0);
             entityDO = dataObject.getDataObject("EntityCategoryConfig", categoryCriteria.and(helpDeskCriteria));
             if (entityDO == null || entityDO.isEmpty()) {
-                return null;
+                // A module without a configuration of its own keeps its fields in its category's
+                // tables: the category's row (no entity) of the portal, else the default one.
+                if (entityId == null) {
+                    return null;
+                }
+                return getEntityCategoryConfigBean(categoryId, null);
             }
         }
         return convertToJSON(APIContext.getAPIRequest(), entityDO);

@@ -43,9 +43,12 @@ public class DynamicEntity extends Entity {
 	}
 
 	private static JSONObject definitionFrom(Entity template, String displayName, String path, String pluralName, Map<String, JSONObject> fields) {
+		// The template's definition is taken whole (its fields and classes); the entity's parent is
+		// the template's (the parent module a sub-module's template names), not the template.
 		JSONObject definition = template != null && template.definition != null ? new JSONObject(template.definition.toString()) : new JSONObject();
-		if (template != null) {
-			definition.put("extends", template.getName());
+		definition.remove("extends");
+		if (template != null && template.getParentEntityName() != null) {
+			definition.put("extends", template.getParentEntityName());
 		}
 		definition.put("display_name", displayName);
 		definition.put("path", path);

@@ -219,9 +219,11 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 			parentAuth.parentInfo = parentInfo.getGrandParentInfo();
 			parentAuth.referringField = parentInfo.getGrandParentInfo() == null ? null : parentInfo.getGrandParentInfo().getRefField();
 			parentAuth.childOperation = true;
+			// The parent's record, when the child's handler has it at hand, is the one checked.
+			parentAuth.oldBean = parentInfo.getParentBeanIfRead();
 			APIHandler parentHandler = parentInfo.getParentEntity().getHandlerInstance();
 			if (parentHandler instanceof AbstractEntityHandler) {
-				return ((AbstractEntityHandler) parentHandler).isAuthorized(parentAuth, null, null, apiRequest);
+				return ((AbstractEntityHandler) parentHandler).isAuthorized(parentAuth, null, parentInfo.getParentBeanIfRead(), apiRequest);
 			}
 		}
 		return true;

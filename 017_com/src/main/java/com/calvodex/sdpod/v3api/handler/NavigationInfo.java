@@ -58,6 +58,13 @@ public class NavigationInfo implements Cloneable {
 		return parentBean;
 	}
 
+	/**
+	 * The parent's data when it has been read or set already; null otherwise (nothing is read).
+	 */
+	public EntityBeanObject getParentBeanIfRead() {
+		return parentBean;
+	}
+
 	public void setParentBean(EntityBeanObject parentBean) {
 		this.parentBean = parentBean;
 	}

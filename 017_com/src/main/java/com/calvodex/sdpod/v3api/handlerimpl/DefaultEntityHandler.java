@@ -1114,6 +1114,38 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	}
 	
 	/**
+	 * The text a history entry shows for its operation (the operation name as the history row
+	 * holds it, with the entry's rows); the name itself by default.
+	 */
+	protected String transformOperationName(String operationName, DataObject data) {
+		return operationName;
+	}
+
+	/**
+	 * The value the record (refEntityId) of the referring entity holds now for the field that
+	 * refers to this entity; null when there is no record or no value.
+	 */
+	protected Object getCurrentValueInDb(Entity referEntity, Field referringField, Long refEntityId) throws Exception {
+		if (refEntityId == null || referEntity == null || referringField == null || referringField.isCollection() || referringField.getTableName() == null) {
+			return null;
+		}
+		Field idField = EntityFields.getIdentifierField(referEntity);
+		SelectQuery query = new SelectQueryImpl(Table.getTable(referringField.getTableName()));
+		query.addSelectColumn(Column.getColumn(referringField.getTableName(), referringField.getColumnName()));
+		query.setCriteria(new Criteria(Column.getColumn(referringField.getTableName(), idField.getColumnName()), refEntityId, QueryConstants.EQUAL));
+		DataObject dobj = DataAccessUtil.getInstance().get(query);
+		return dobj.containsTable(referringField.getTableName()) ? dobj.getFirstValue(referringField.getTableName(), referringField.getColumnName()) : null;
+	}
+
+	/**
+	 * The criteria that limit the allowed values of a field that depends on another reference
+	 * field of the input; none by default.
+	 */
+	protected Criteria getRefEntityCriteriaForAllowedValues(JSONObject input, Field refEntityField, Field dependantField) throws Exception {
+		return null;
+	}
+
+	/**
 	 * Override this method to provide custom history tables
 	 * @return
 	 */
@@ -2257,6 +2289,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		if(historyJson!=null && historyJson.getJSONObject("time")!=null && historyJson.getJSONObject("time").get("value")!=null)
 		{
 			historyJson.put("time", SDPAPIUtil.getClientDateTimeObj(historyJson.getJSONObject("time").get("value")));
+		}
+		// An entry without a description shows its operation as the handler names it.
+		if(historyJson!=null && !historyJson.has("description") && historyJson.has("operation"))
+		{
+			String operationText = transformOperationName(historyJson.getString("operation"), null);
+			if(operationText != null && !operationText.equals(historyJson.getString("operation")))
+			{
+				historyJson.put("description", operationText);
+			}
 		}
 		return historyJson;
 	}

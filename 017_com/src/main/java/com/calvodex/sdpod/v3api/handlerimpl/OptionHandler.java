@@ -71,7 +71,7 @@ public class OptionHandler extends DefaultEntityHandler {
             // column and inactive flag from it.
             info.parentInfo.setParentBean(fieldObj);
             String category = fieldObj.getEntityBeanObject("category").getString("name");
-            AdditionalFieldUtil.getCategoryInstance(category).optionsAuthoriaztion(info, eob, apiRequest);
+            AdditionalFieldUtil.getCategoryInstance(category).optionsAuthorization(info, eob, apiRequest);
         }
         return super.isAuthorized(info, definedRoles, eob, apiRequest);
     }

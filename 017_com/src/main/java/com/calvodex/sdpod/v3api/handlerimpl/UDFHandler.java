@@ -146,7 +146,7 @@ public class UDFHandler extends AdminEntityHandler {
         }
         // Authorization is checked per category, and the category's own role config replaces the
         // roleFields passed in.
-        AdditionalFieldUtil.getCategoryInstance(category).fieldsAuthoriaztion(authInfo, bean, apiRequest);
+        AdditionalFieldUtil.getCategoryInstance(category).fieldsAuthorization(authInfo, bean, apiRequest);
         roleFields = (JSONArray) AdditionalFieldUtil.getConfig(category, "roles");
         return super.isAuthorized(authInfo, roleFields, bean, apiRequest);
     }

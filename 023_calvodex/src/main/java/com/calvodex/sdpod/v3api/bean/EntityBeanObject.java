@@ -29,6 +29,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 	private boolean partialObject;
 	private boolean readOnly;
 	private boolean notFilled;
+	private boolean filling;
 	private List<String> trackedJSONKeys = new ArrayList<>();
 	private boolean trackUserGivenKeys;
 	private Map<String, Object> transientValues = new HashMap<>();
@@ -112,6 +113,47 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 			return Long.valueOf(id.toString());
 		} catch (NumberFormatException e) {
 			return null;
+		}
+	}
+
+	/**
+	 * A partial object of a stored entity (a temporary object, a referred entity's partial data)
+	 * fills itself from the database the first time it is asked for one of its entity's fields
+	 * it does not hold, unless it is marked not to be filled.
+	 */
+	@Override
+	public Object opt(String key) {
+		Object value = super.opt(key);
+		if (value == null && partialObject && !notFilled && !filling && entity != null && key != null && !"id".equals(key)
+				&& entity.getFieldByName(key) != null && super.opt("id") != null && super.opt("id") != JSONObject.NULL) {
+			fillFromDatabase();
+			value = super.opt(key);
+		}
+		return value;
+	}
+
+	private void fillFromDatabase() {
+		filling = true;
+		try {
+			Object handler = entity.getHandlerInstance();
+			if (handler instanceof com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler) {
+				EntityBeanObject stored = ((com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler) handler).get(getId());
+				if (stored != null) {
+					boolean wasReadOnly = readOnly;
+					readOnly = false;
+					for (String storedKey : stored.keySet()) {
+						if (super.opt(storedKey) == null) {
+							super.put(storedKey, stored.opt(storedKey));
+						}
+					}
+					readOnly = wasReadOnly;
+				}
+			}
+		} catch (Exception e) {
+			java.util.logging.Logger.getLogger(EntityBeanObject.class.getName()).log(java.util.logging.Level.FINE, "The " + entity.getName() + " " + super.opt("id") + " could not be read", e);
+		} finally {
+			notFilled = true;
+			filling = false;
 		}
 	}
 

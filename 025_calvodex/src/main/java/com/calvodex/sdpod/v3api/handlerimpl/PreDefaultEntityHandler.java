@@ -1170,7 +1170,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			ListInfo listInfo = getListInfo(apiRequest);
 			SelectQuery query = getSelectQueryForList(listInfo, apiRequest, apiRequest.navigationInfo);
 			query.setRange(null);
-			er.setData(new JSONObject().put("total_count", getTotalCount(query)));
+			// {"_total_count": {"<plural name>": count}}, as AdditionalFieldUtil reads it.
+			er = new EntityOrRelationshipResponse("_total_count");
+			er.setData(new JSONObject().put(entity.getPluralName(), getTotalCount(query)));
 			break;
 		}
 		default:
