@@ -1,10 +1,15 @@
 package com.calvodex.common.dto;
 
 /**
- * The outcome of an operation handed between layers: its status code (200: done) and its message.
+ * The result of an operation handed back to its caller: the status code (200 on success), the
+ * key of its message in the resource bundle and, where the caller has it at hand, the message
+ * itself.
  */
-public class DTObject
-{
+public class DTObject {
+
 	public Integer statusCode;
+
+	public String i18nKey;
+
 	public String message;
 }

@@ -245,4 +245,14 @@ public interface AeSdpBridgeInterface {
 	 * The help desk's default request template.
 	 */
 	public Long getDefaultTemplateID() throws Exception;
+
+	/**
+	 * The user groups the user belongs to, the support groups (queues) he is in, and his
+	 * organization roles under "orgroles".
+	 */
+	public ArrayList<Long> getUserGroupsForUser(Long userId) throws Exception;
+
+	public Object[] getUserQueueIDs(Long userId) throws Exception;
+
+	public JSONObject getOrgRolesForUserId(Long userId, boolean isHideDefault) throws Exception;
 }
