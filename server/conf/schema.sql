@@ -10693,3 +10693,36 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 INSERT INTO ProjectStatus (STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED)
     SELECT v.n, v.n, v.c, false FROM (VALUES ('Open', false), ('Closed', true), ('Canceled', true)) AS v (n, c)
     WHERE NOT EXISTS (SELECT 1 FROM ProjectStatus s WHERE s.INTERNALNAME = v.n);
+-- A task dependency added through the API (TaskDependencyHandler) takes its index from a sequence.
+CREATE SEQUENCE IF NOT EXISTS task_dependencies_dependency_index_seq OWNED BY Task_Dependencies.DEPENDENCY_INDEX;
+ALTER TABLE Task_Dependencies ALTER COLUMN DEPENDENCY_INDEX SET DEFAULT nextval('task_dependencies_dependency_index_seq');
+-- The administrator's rights on a request's tasks (TaskScopeUtils.userAllowedToEditEntity checks them to add and to delete one).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('AddingRequestTasks'), ('DeletingRequestTasks')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('AddingRequestTasks', 'DeletingRequestTasks')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- A task's worklogs, comments and its request's link refer to the task, and the link to the request, so the framework
+-- joins them to the task's rows (a request's task dependencies are scoped through its tasks).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'tasktocharge_taskid_fkey') THEN
+        ALTER TABLE TaskToCharge ADD CONSTRAINT tasktocharge_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskDetails (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'taskcomments_taskid_fkey') THEN
+        ALTER TABLE TaskComments ADD CONSTRAINT taskcomments_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskDetails (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertotaskdetails_taskid_fkey') THEN
+        ALTER TABLE WorkOrderToTaskDetails ADD CONSTRAINT workordertotaskdetails_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskDetails (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertotaskdetails_workorderid_fkey') THEN
+        ALTER TABLE WorkOrderToTaskDetails ADD CONSTRAINT workordertotaskdetails_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -43,5 +44,31 @@ class TasksAPITest extends APIServletTestBase {
         Response refused = call("POST", "/projects/" + projectId + "/milestones", "{\"milestone\":{\"title\":\"Pack the desks\"}}");
         assertEquals(403, refused.code, refused.body);
         assertEquals(4002, firstMessage(refused).getInt("status_code"));
+    }
+
+    @Test
+    void aRequestsTasksCarryTheRequestAndDependOnEachOtherWithoutACycle() throws Exception {
+        String subject = "New starter " + System.nanoTime();
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"" + subject + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(201, request.code, request.body);
+        long requestId = request.json().getJSONObject("request").getLong("id");
+        Response first = call("POST", "/requests/" + requestId + "/tasks", "{\"request_task\":{\"title\":\"Order the laptop\"}}");
+        assertEquals(201, first.code, first.body);
+        String firstId = first.json().getJSONObject("request_task").getString("id");
+        Response second = call("POST", "/requests/" + requestId + "/tasks", "{\"request_task\":{\"title\":\"Set up the laptop\"}}");
+        assertEquals(201, second.code, second.body);
+        String secondId = second.json().getJSONObject("request_task").getString("id");
+
+        Response read = call("GET", "/requests/" + requestId + "/tasks/" + firstId, null);
+        assertEquals(200, read.code, read.body);
+        assertEquals(subject, read.json().getJSONObject("request_task").getJSONObject("request").getString("subject"), read.body);
+
+        Response dependency = call("POST", "/requests/" + requestId + "/task_dependencies", "{\"task_dependency\":{\"parent_task\":{\"id\":" + firstId + "},\"child_task\":{\"id\":" + secondId + "}}}");
+        assertEquals(201, dependency.code, dependency.body);
+        Response cycle = call("POST", "/requests/" + requestId + "/task_dependencies", "{\"task_dependency\":{\"parent_task\":{\"id\":" + secondId + "},\"child_task\":{\"id\":" + firstId + "}}}");
+        assertEquals(400, cycle.code, cycle.body);
+        JSONArray listed = call("GET", "/requests/" + requestId + "/task_dependencies", "{\"list_info\":{}}").json().getJSONArray("task_dependencies");
+        assertEquals(1, listed.length(), listed.toString());
+        assertEquals(secondId, listed.getJSONObject(0).getJSONObject("child_task").getString("id"));
     }
 }

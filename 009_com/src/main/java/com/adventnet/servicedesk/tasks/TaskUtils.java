@@ -54,6 +54,8 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONObject;
+
 public class TaskUtils {
 
 	private static Logger logger = Logger.getLogger(TaskUtils.class.getName());
@@ -1867,5 +1869,35 @@ public class TaskUtils {
 			users.add(taskForm.getAssocEntityOwner());
 		}
 		return users;
+	}
+	/**
+	 * The properties of the request that a task belongs to, shown with the task: the request's
+	 * subject, its status and whether it is active (not in the trash); empty when the task is not
+	 * the request's.
+	 */
+	public JSONObject getRequestProps(Long workOrderId, Long taskId) throws Exception {
+		JSONObject props = new JSONObject();
+		SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrderToTaskDetails"));
+		query.addJoin(new Join("WorkOrderToTaskDetails", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "*"));
+		query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
+		query.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
+		query.addSelectColumn(Column.getColumn("StatusDefinition", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), workOrderId, 0)
+				.and(new Criteria(Column.getColumn("WorkOrderToTaskDetails", "TASKID"), taskId, 0)));
+		DataObject requestDO = DataAccessUtil.getInstance().get(query);
+		if (requestDO.isEmpty() || !requestDO.containsTable("WorkOrder")) {
+			return props;
+		}
+		Row workOrder = requestDO.getFirstRow("WorkOrder");
+		props.put("subject", workOrder.get("TITLE"));
+		props.put("is_active_request", !Boolean.FALSE.equals(workOrder.get("ISPARENT")));
+		if (requestDO.containsTable("StatusDefinition")) {
+			Row status = requestDO.getFirstRow("StatusDefinition");
+			props.put("status", new JSONObject().put("id", status.get("STATUSID").toString()).put("name", status.get("STATUSNAME")));
+		}
+		return props;
 	}
 }

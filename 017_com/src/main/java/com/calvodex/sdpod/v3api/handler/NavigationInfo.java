@@ -1,9 +1,15 @@
 package com.calvodex.sdpod.v3api.handler;
 
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
+
+import org.json.JSONObject;
 
 /**
  * Where a sub-entity stands in a path: under which parent entity and id, through which field of
@@ -45,14 +51,18 @@ public class NavigationInfo implements Cloneable {
 	}
 
 	/**
-	 * The parent's data, read through the parent's handler on first use unless it was set.
+	 * The parent's data, read through the parent's handler on first use unless it was set: a read
+	 * of the parent made within the server, which its handler serves as a call of its own.
 	 */
 	public EntityBeanObject getParentBean() {
 		if (parentBean == null && parentEntity != null && parentId != null) {
+			APIContext.setAPIrequest(APIRequest.getInstance(new InputData(new JSONObject(), parentEntity, parentId), null, true, EntityOperation.GET));
 			try {
 				parentBean = ((PreDefaultEntityHandler) parentEntity.getHandlerInstance()).get(parentId);
 			} catch (Exception e) {
 				throw new IllegalStateException("Parent " + parentEntity.getName() + " " + parentId + " could not be read", e);
+			} finally {
+				APIContext.removeAPIRequest();
 			}
 		}
 		return parentBean;

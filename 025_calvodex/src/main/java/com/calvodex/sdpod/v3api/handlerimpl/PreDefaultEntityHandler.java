@@ -313,6 +313,17 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * Whether the parent's field names no column for its sub-entities (it maps to the sub-entity's
+	 * own identifier, without a referring column): what ties them to the parent is their own data,
+	 * as a task dependency is tied to a request through its tasks, so an add writes no link.
+	 */
+	protected boolean isLinkToParentUnstored(Field refField) throws SDPAPIException {
+		Field identifier = getIdentifier();
+		return !refField.getDefinition().has("referring_column") && refField.getTableName().equals(identifier.getTableName())
+				&& refField.getColumnName().equals(identifier.getColumnName());
+	}
+
+	/**
 	 * The column of a field's table that refers to this entity: as the field's definition names
 	 * it ("referring_column"), else by the foreign key from the field's table to the identifier's
 	 * table, else the identifier's own column name.
@@ -1483,7 +1494,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			dobj.addRow(row);
 		}
 		NavigationInfo navInfo = apiRequest.navigationInfo;
-		if (navInfo != null && navInfo.getRefField() != null && navInfo.getParentId() != null && apiRequest.operation == EntityOperation.ADD) {
+		if (navInfo != null && navInfo.getRefField() != null && navInfo.getParentId() != null && apiRequest.operation == EntityOperation.ADD
+				&& !isLinkToParentUnstored(navInfo.getRefField())) {
 			Field refField = navInfo.getRefField();
 			String parentColumn = getParentHandler(navInfo).getReferringColumnName(refField);
 			if (refField.getTableName().equals(identifier.getTableName())) {
