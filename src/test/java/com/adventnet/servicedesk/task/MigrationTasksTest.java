@@ -1,10 +1,16 @@
 package com.adventnet.servicedesk.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.helpdesk.task.CleanupScheduleTask;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -16,8 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The migrations that the server schedules, run by the scheduler on the program's settings (ScheduledTasksTest's
- * runOnItsSchedule), checked by the rows they change.
+ * The migrations and the clean-up that the server schedules, run on the program's settings (by the scheduler with
+ * ScheduledTasksTest's runOnItsSchedule, or as the scheduler runs the task), checked by the rows they change.
  */
 class MigrationTasksTest {
 
@@ -67,6 +73,36 @@ class MigrationTasksTest {
             assertEquals("Cable &lt;5m&gt; &amp; plug&#xa;replaced", value("SELECT DESCRIPTION FROM ChargesTable WHERE CHARGEID = ?", chargeId));
         } finally {
             GlobalConfigUtil.getInstance().deleteGlobalconfigRow("LAST_CHARGEID", "TaskWorklogDescEncode");
+        }
+    }
+
+    @Test
+    void theDailyCleanUpPostsTheOverviewQueriesNotYetPosted() throws Exception {
+        StringBuilder received = new StringBuilder();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            received.append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        long recordId;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement query = connection.prepareStatement("INSERT INTO OverviewData (TECHNICIAN_EMAIL, FORM_MESSAGE, POSTED_FLAG) VALUES ('it@example.com', ?, false) RETURNING RECORD_ID")) {
+            query.setString(1, "A demo of the CMDB " + System.nanoTime());
+            try (ResultSet row = query.executeQuery()) {
+                row.next();
+                recordId = row.getLong(1);
+            }
+        }
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("POST_URL", "Product_Overview", "http://127.0.0.1:" + server.getAddress().getPort() + "/overview");
+        try {
+            new CleanupScheduleTask().executeTask(null);
+            assertEquals(Boolean.TRUE, value("SELECT POSTED_FLAG FROM OverviewData WHERE RECORD_ID = ?", recordId));
+            assertTrue(received.toString().contains("businessEmail=it%40example.com"), received.toString());
+        } finally {
+            server.stop(0);
+            GlobalConfigUtil.getInstance().deleteGlobalconfigRow("POST_URL", "Product_Overview");
         }
     }
 }
