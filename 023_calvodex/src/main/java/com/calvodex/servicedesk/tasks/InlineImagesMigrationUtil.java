@@ -19,7 +19,6 @@ import com.adventnet.servicedesk.archive.util.SDArchiveUtil;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.adventnet.servicedesk.servlet.DebugServlet;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -1303,7 +1302,7 @@ public class InlineImagesMigrationUtil {
                 } catch (IOException x) {
                     // A write failure is only logged. It is not rethrown, so the re-zip below
                     // still runs.
-                    Logger.getLogger(DebugServlet.class.getName()).log(Level.SEVERE, null, x);
+                    Logger.getLogger(InlineImagesMigrationUtil.class.getName()).log(Level.SEVERE, null, x);
                 }
 
                 if (isSecure && AttachmentUtil.getInstance().isPasswordProtectedZipFileExist(path.toString())) {
