@@ -1,12 +1,16 @@
 package com.calvodex.servicedesk.sdpai.utils;
 
 /**
- * The subject and content of a request that Zia's predictions (category, template) are asked about.
+ * The subject and content of a request that Zia's predictions (category, template) are asked about;
+ * in a training data set, also the request's id and the category or template it was filed under.
  */
 public class AIWorkOrder
 {
 	private String subject;
 	private String content;
+	private Long workOrderId;
+	private String category;
+	private String template;
 
 	public String getSubject()
 	{
@@ -26,5 +30,20 @@ public class AIWorkOrder
 	public void setContent(String content)
 	{
 		this.content = content;
+	}
+
+	public void setWorkOrderId(Long workOrderId)
+	{
+		this.workOrderId = workOrderId;
+	}
+
+	public void setCategory(String category)
+	{
+		this.category = category;
+	}
+
+	public void setTemplate(String template)
+	{
+		this.template = template;
 	}
 }
