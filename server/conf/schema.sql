@@ -10726,3 +10726,11 @@ DO $$ BEGIN
             REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The mobile app's push notifications (PushNotificationHandler): a notification's id drawn from a sequence, the message
+-- key each notification type shows, and when a mobile device was registered (MobileDeviceHandler).
+CREATE SEQUENCE IF NOT EXISTS dynamicnotifications_dynamicnotificationid_seq OWNED BY DynamicNotifications.DYNAMICNOTIFICATIONID;
+ALTER TABLE DynamicNotifications ALTER COLUMN DYNAMICNOTIFICATIONID SET DEFAULT nextval('dynamicnotifications_dynamicnotificationid_seq');
+ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS MESSAGE_KEY VARCHAR(250);
+ALTER TABLE MobileNotifications ADD COLUMN IF NOT EXISTS CREATEDTIME BIGINT;
+SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications),
+    (SELECT last_value FROM dynamicnotifications_dynamicnotificationid_seq)));

@@ -212,6 +212,12 @@ public class WritableDataObject implements DataObject {
                 return;
             }
             removeOperations(existing);
+            if (existing.isWritten() && !row.isWritten()) {
+                // a new row standing for a stored one (its key): its values update that row
+                row.operation = 0;
+                addOperation(ActionInfo.UPDATE, row);
+                return;
+            }
         }
         if (row.operation == ActionInfo.INSERT) {
             return;
