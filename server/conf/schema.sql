@@ -11197,3 +11197,44 @@ ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS OPTIONS_HAS_IMAGE BOOLEAN DEF
 ALTER TABLE ColumnAliases ALTER COLUMN ONLY_NUMERIC SET DEFAULT false, ALTER COLUMN FIXED_LENGTH SET DEFAULT -1;
 UPDATE ColumnAliases SET ONLY_NUMERIC = false WHERE ONLY_NUMERIC IS NULL;
 UPDATE ColumnAliases SET FIXED_LENGTH = -1 WHERE FIXED_LENGTH IS NULL;
+-- A task dependency added through the API (TaskDependencyHandler) takes its index from a sequence.
+CREATE SEQUENCE IF NOT EXISTS task_dependencies_dependency_index_seq OWNED BY Task_Dependencies.DEPENDENCY_INDEX;
+ALTER TABLE Task_Dependencies ALTER COLUMN DEPENDENCY_INDEX SET DEFAULT nextval('task_dependencies_dependency_index_seq');
+-- The administrator's rights on a request's tasks (TaskScopeUtils.userAllowedToEditEntity checks them to add and to delete one).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('AddingRequestTasks'), ('DeletingRequestTasks')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('AddingRequestTasks', 'DeletingRequestTasks')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- A task's worklogs, comments and its request's link refer to the task, and the link to the request, so the framework
+-- joins them to the task's rows (a request's task dependencies are scoped through its tasks).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'tasktocharge_taskid_fkey') THEN
+        ALTER TABLE TaskToCharge ADD CONSTRAINT tasktocharge_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskDetails (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'taskcomments_taskid_fkey') THEN
+        ALTER TABLE TaskComments ADD CONSTRAINT taskcomments_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskDetails (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertotaskdetails_taskid_fkey') THEN
+        ALTER TABLE WorkOrderToTaskDetails ADD CONSTRAINT workordertotaskdetails_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskDetails (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertotaskdetails_workorderid_fkey') THEN
+        ALTER TABLE WorkOrderToTaskDetails ADD CONSTRAINT workordertotaskdetails_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The mobile app's push notifications (PushNotificationHandler): a notification's id drawn from a sequence, the message
+-- key each notification type shows, and when a mobile device was registered (MobileDeviceHandler).
+CREATE SEQUENCE IF NOT EXISTS dynamicnotifications_dynamicnotificationid_seq OWNED BY DynamicNotifications.DYNAMICNOTIFICATIONID;
+ALTER TABLE DynamicNotifications ALTER COLUMN DYNAMICNOTIFICATIONID SET DEFAULT nextval('dynamicnotifications_dynamicnotificationid_seq');
+ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS MESSAGE_KEY VARCHAR(250);
+ALTER TABLE MobileNotifications ADD COLUMN IF NOT EXISTS CREATEDTIME BIGINT;
+SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications),
+    (SELECT last_value FROM dynamicnotifications_dynamicnotificationid_seq)));

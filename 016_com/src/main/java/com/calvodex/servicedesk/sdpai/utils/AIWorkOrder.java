@@ -1,12 +1,16 @@
 package com.calvodex.servicedesk.sdpai.utils;
 
 /**
- * The subject and content of a request that Zia's predictions (category, template) are asked about.
+ * The subject and content of a request that Zia's predictions (category, template) are asked about;
+ * in a training data set, also the request's id and the category or template it was filed under.
  */
 public class AIWorkOrder
 {
 	private String subject;
 	private String content;
+	private Long workOrderId;
+	private String category;
+	private String template;
 
 	public String getSubject()
 	{
@@ -27,11 +31,6 @@ public class AIWorkOrder
 	{
 		this.content = content;
 	}
-
-	// A request of the training set: its id and the category or template it was filed under
-	private Long workOrderId;
-	private String category;
-	private String template;
 
 	public Long getWorkOrderId()
 	{
