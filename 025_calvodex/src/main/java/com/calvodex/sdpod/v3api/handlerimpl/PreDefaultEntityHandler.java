@@ -664,7 +664,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Field identifier = getIdentifier();
 		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
 		addSelectColumnsToSelectQuery(query, input);
-		Criteria criteria = appendCriteriaForNavInfo(input, navInfo, null);
+		Criteria criteria = appendCriteriaForNavInfo(input, navInfo, query.getCriteria());
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(input, query));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getFilterCriteria(query, input, navInfo));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getGlobalSearchCriteria(input, query));
