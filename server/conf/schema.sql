@@ -9910,6 +9910,35 @@ CREATE TABLE IF NOT EXISTS SignalSubscription (
     CREATED_ON BIGINT
 );
 COMMENT ON TABLE SignalSubscription IS 'SignalSubscription';
+-- The timers of the v3 workflows (TimerHandler, TimerActionDispatcher, TimerActionJobExecutor, WorkFlowTask): each
+-- stage of a timer (its WFRule of type timer_stage) with its order and duration, the schedules of its stages as the
+-- timer job reads them (due and started as milliseconds), and the request each schedule is for.
+CREATE TABLE IF NOT EXISTS WFTimerStage (
+    STAGEID BIGINT PRIMARY KEY,
+    TIMERID BIGINT,
+    STAGE_ORDER INTEGER,
+    DURATION BIGINT
+);
+COMMENT ON TABLE WFTimerStage IS 'WFTimerStage';
+CREATE SEQUENCE IF NOT EXISTS timerschedule_schedule_id_seq OWNED BY TimerSchedule.SCHEDULE_ID;
+ALTER TABLE TimerSchedule ALTER COLUMN SCHEDULE_ID SET DEFAULT nextval('timerschedule_schedule_id_seq');
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS TIMER_ID BIGINT;
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS STAGE_ID BIGINT;
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS WORKFLOW_TYPE INTEGER;
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS INPUTJSON TEXT;
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS MODULE_ID BIGINT;
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS HELPDESKID BIGINT;
+DO $$ BEGIN
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'timerschedule' AND column_name = 'schedule_time') <> 'bigint' THEN
+        ALTER TABLE TimerSchedule ALTER COLUMN SCHEDULE_TIME TYPE BIGINT USING (EXTRACT(EPOCH FROM SCHEDULE_TIME) * 1000)::BIGINT;
+        ALTER TABLE TimerSchedule ALTER COLUMN EXECUTION_START_TIME TYPE BIGINT USING (EXTRACT(EPOCH FROM EXECUTION_START_TIME) * 1000)::BIGINT;
+    END IF;
+END $$;
+CREATE TABLE IF NOT EXISTS WorkOrder_TimerSchedule (
+    SCHEDULE_ID BIGINT PRIMARY KEY,
+    WORKORDERID BIGINT
+);
+COMMENT ON TABLE WorkOrder_TimerSchedule IS 'WorkOrder_TimerSchedule';
 -- The software manufacturers that the software pickers list (ServiceDeskUtil.getSoftwareManufacturerList, ManufacturerSelectTag).
 CREATE TABLE IF NOT EXISTS SoftwareManufacturer (
     SWMANUFACTURERID BIGSERIAL PRIMARY KEY,
@@ -11012,3 +11041,19 @@ ALTER TABLE AccountDefinition ADD COLUMN IF NOT EXISTS ISINACTIVE BOOLEAN;
 -- The accounts of user groups and of a service template's SLA associations (MSP edition).
 ALTER TABLE UserGroupsAccMapping ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
 ALTER TABLE SC_TemplateSLAAssociationAcc_Mapping ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
+-- The timers of the requests' workflows: the most timers a template may have (RequestTimerValidator), and the
+-- request module, published with its workflow feature, whose due timers WorkFlowTask polls
+-- (SDModuleUtil.getFeatureEnabledModules, SDModule.isActive).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Timer', 'TimerTemplateAssociationLimit', '10'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Timer' AND PARAMETER = 'TimerTemplateAssociationLimit');
+INSERT INTO FeatureDefinition (FEATURE_ID, NAME, DISPLAY_NAME, INTERNAL)
+    SELECT 1, 'workflow', 'Workflow', false WHERE NOT EXISTS (SELECT 1 FROM FeatureDefinition WHERE NAME = 'workflow');
+INSERT INTO EntityStatus (NAME) SELECT 'published' WHERE NOT EXISTS (SELECT 1 FROM EntityStatus WHERE NAME = 'published');
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, STATUS_ID)
+    SELECT 'request', 'requests', 'Request', 'Requests', true, s.STATUS_ID FROM EntityStatus s
+    WHERE s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'request');
+INSERT INTO EntityFeatureMapping (ENTITY_ID, FEATURE_ID)
+    SELECT e.ENTITY_ID, f.FEATURE_ID FROM EntityDefinition e, FeatureDefinition f
+    WHERE e.API_NAME = 'request' AND f.NAME = 'workflow'
+        AND NOT EXISTS (SELECT 1 FROM EntityFeatureMapping m WHERE m.ENTITY_ID = e.ENTITY_ID AND m.FEATURE_ID = f.FEATURE_ID);

@@ -23,6 +23,14 @@ public class EntityDOHolder implements VariableHolder {
 		this.newEntityObject = newEntityObject;
 	}
 
+	/**
+	 * The holder of a module's entity data given as JSON (a module's holder class is made with
+	 * this, by its settings' "entity_holder"): each is the module's bean.
+	 */
+	public EntityDOHolder(Entity entity, org.json.JSONObject oldEntityObject, org.json.JSONObject newEntityObject) {
+		this(entity, (EntityBeanObject) oldEntityObject, (EntityBeanObject) newEntityObject);
+	}
+
 	public Entity getEntity() {
 		return entity;
 	}

@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowExecutionIO;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowOperationInfo;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
+import com.calvodex.sdpod.v3api.workflow.action.TimerActionDispatcher;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.util.FlowBuilderUtil;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
@@ -18,7 +19,7 @@ import java.util.Optional;
  * Runs an entity's workflows on its changes (the listener of an entity whose registry entry has
  * "workflow" settings): before the write, the business rules (which may change the entity or
  * refuse the change) and then its flow (which may refuse it); after it, the flow's new state,
- * what the rules left for then and the custom triggers. A change made
+ * what the rules left for then, the timers that start on it and the custom triggers. A change made
  * by a workflow's own action does not set off that workflow again (the call's
  * WorkFlowTransientObject skips it).
  */
@@ -78,6 +79,9 @@ public class WorkFlowListener implements EntityListener {
 			preDB.getCurrentWorkFlowEvents().ifPresent(postDB::setCurrentWorkFlowEvents);
 			postDB.getPostDBActions().addAll(preDB.getPostDBActions());
 			util.executeWorkFlow(postDB, config.get(), Optional.of(event));
+		}
+		if (config.get().isWorkFlowTypeEnabled(WorkFlowConfig.WorkFlowType.SIMPLE_TIMERS)) {
+			TimerActionDispatcher.scheduleTimers(getExecutionIO(event, config.get(), WorkFlowConfig.WorkFlowInvocationType.POST_DB, WorkFlowConfig.WorkFlowType.SIMPLE_TIMERS));
 		}
 		if (isToRun(event, config.get(), WorkFlowConfig.WorkFlowType.CUSTOM_TRIGGER)) {
 			util.executeWorkFlow(getExecutionIO(event, config.get(), WorkFlowConfig.WorkFlowInvocationType.POST_DB, WorkFlowConfig.WorkFlowType.CUSTOM_TRIGGER), config.get(),

@@ -102,6 +102,15 @@ public class WorkFlowConfig {
 		return configuration.optString("parent_entity", null);
 	}
 
+	/**
+	 * The limits the API checks for the entity's workflows ("timer_template_association_limit",
+	 * ...), as the settings give them under "api_validation".
+	 */
+	public JSONObject getAPIValidationJSON() {
+		JSONObject validation = configuration.optJSONObject("api_validation");
+		return validation == null ? new JSONObject() : validation;
+	}
+
 	public boolean isWorkFlowTypeEnabled(WorkFlowType type) {
 		org.json.JSONArray types = configuration.optJSONArray("types");
 		return types != null && types.toList().contains(type.name());
@@ -171,6 +180,13 @@ public class WorkFlowConfig {
 
 		public ActionType getActionType() {
 			return actionType;
+		}
+
+		/**
+		 * The action's settings as the registry gives them.
+		 */
+		public JSONObject getConfigurationJSON() {
+			return configuration;
 		}
 
 		/**
