@@ -156,6 +156,10 @@ public class TimerHandler extends DefaultEntityHandler {
 	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
 		EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
 		Long timerID = bean.getId();
+		Object criteria = bean.opt("criteria");
+		if (criteria instanceof String && ((String) criteria).trim().startsWith("[")) {
+			bean.put("criteria", new JSONArray((String) criteria));
+		}
 		JSONObject settings = getTimerSettings();
 		String timerTable = settings.optString("timer_table", null);
 		String templateTable = settings.optString("timer_template_table", null);
