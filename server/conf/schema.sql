@@ -2654,12 +2654,18 @@ CREATE TABLE IF NOT EXISTS CurrentApprovalStage (
 );
 COMMENT ON TABLE CurrentApprovalStage IS 'CurrentApprovalStage';
 CREATE TABLE IF NOT EXISTS Custom_Schedule (
-    SCHEDULE_ID BIGINT
+    SCHEDULE_ID BIGSERIAL,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    EXECUTION_TYPE VARCHAR(50),
+    FILE_NAME VARCHAR(250),
+    ARGUMENTS TEXT,
+    PRIMARY KEY (SCHEDULE_ID)
 );
 COMMENT ON TABLE Custom_Schedule IS 'Custom_Schedule';
 CREATE TABLE IF NOT EXISTS Custom_Schedule_CFMapping (
     CFDETAILID BIGINT,
-    SCHEDULE_ID BIGINT
+    SCHEDULE_ID BIGINT REFERENCES Custom_Schedule (SCHEDULE_ID) ON DELETE CASCADE
 );
 COMMENT ON TABLE Custom_Schedule_CFMapping IS 'Custom_Schedule_CFMapping';
 CREATE TABLE IF NOT EXISTS CustomFieldDefinition (
@@ -3008,12 +3014,13 @@ CREATE TABLE IF NOT EXISTS Drafts_Notification (
 );
 COMMENT ON TABLE Drafts_Notification IS 'Drafts_Notification';
 CREATE TABLE IF NOT EXISTS DynamicNotifications (
-    DYNAMICNOTIFICATIONID BIGINT,
+    DYNAMICNOTIFICATIONID BIGSERIAL,
     MODULE VARCHAR(250),
     MODULEID BIGINT,
     NOTIFY_TIME BIGINT,
     NOTIFY_TYPE VARCHAR(250),
-    OWNERID BIGINT
+    OWNERID BIGINT,
+    PRIMARY KEY (DYNAMICNOTIFICATIONID)
 );
 COMMENT ON TABLE DynamicNotifications IS 'DynamicNotifications';
 CREATE TABLE IF NOT EXISTS DynamicTables (
@@ -4414,7 +4421,8 @@ CREATE TABLE IF NOT EXISTS OPToODZipDetails (
 );
 COMMENT ON TABLE OPToODZipDetails IS 'OPToODZipDetails';
 CREATE TABLE IF NOT EXISTS OPToOPEntityDetails (
-    ORDERID BIGINT
+    ORDERID BIGINT,
+    ENTITY_NAME VARCHAR(250)
 );
 COMMENT ON TABLE OPToOPEntityDetails IS 'OPToOPEntityDetails';
 CREATE TABLE IF NOT EXISTS OrgRoles (
@@ -8148,7 +8156,7 @@ CREATE TABLE IF NOT EXISTS TaskEngine_Task (
 COMMENT ON TABLE TaskEngine_Task IS 'TaskEngine_Task';
 CREATE TABLE IF NOT EXISTS TaskMandatoryFields (
     FIELDID BIGSERIAL,
-    FIELDNAME VARCHAR(250),
+    FIELDNAME VARCHAR(250) UNIQUE,
     ISENABLED BOOLEAN,
     PRIMARY KEY (FIELDID)
 );
@@ -10063,6 +10071,45 @@ CREATE TABLE IF NOT EXISTS ServiceTemplateAccountApprover (
     PRIMARY KEY (TEMPLATEID, ACCOUNTID, STAGE, APPROVER)
 );
 COMMENT ON TABLE ServiceTemplateAccountApprover IS 'ServiceTemplateAccountApprover';
+-- The MSP edition's advisories of an account (AccountAdvisoryHandler): messages shown with the account to its technicians
+-- and, where marked, to its requesters.
+CREATE TABLE IF NOT EXISTS AccountAdvisory (
+    ADVISORYID BIGSERIAL,
+    ACCOUNTID BIGINT,
+    ADVISORY_MESSAGE TEXT,
+    ISENABLED BOOLEAN,
+    SHOWTOREQUESTER BOOLEAN,
+    ADDEDBY BIGINT,
+    ADDEDTIME BIGINT,
+    PRIMARY KEY (ADVISORYID)
+);
+COMMENT ON TABLE AccountAdvisory IS 'AccountAdvisory';
+-- The account of a general task (MSP edition, MSPTaskUtils).
+CREATE TABLE IF NOT EXISTS TaskAccountMapping (
+    TASKID BIGINT NOT NULL,
+    ACCOUNTID BIGINT,
+    PRIMARY KEY (TASKID)
+);
+COMMENT ON TABLE TaskAccountMapping IS 'TaskAccountMapping';
+-- The attachments of an MSP account (shown to its requesters where marked TODISPLAY).
+CREATE TABLE IF NOT EXISTS AccountAttachments (
+    ATTACHMENTID BIGINT NOT NULL REFERENCES SDeskAttachment (ATTACHMENTID) ON DELETE CASCADE,
+    ACCOUNTID BIGINT,
+    TODISPLAY BOOLEAN,
+    PRIMARY KEY (ATTACHMENTID)
+);
+COMMENT ON TABLE AccountAttachments IS 'AccountAttachments';
+-- The additional fields of the custom modules' records (the category's current tables in EntityCategoryConfig): a column
+-- for each field, added when the field is (UDFListener); multi-select values one row a value.
+CREATE TABLE IF NOT EXISTS CustomModuleInstance_Fields (
+    CUSTOMMODULEINSTANCEID BIGINT PRIMARY KEY REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
+);
+COMMENT ON TABLE CustomModuleInstance_Fields IS 'CustomModuleInstance_Fields';
+CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
+    MULTISELECT_ID BIGSERIAL PRIMARY KEY,
+    CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
+);
+COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10396,6 +10443,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
     FROM (VALUES ('NotifySolutionOwner_ReviewDate', 'The review date of a solution has come'),
         ('NotifySolutionOwner_ExpiryDate', 'A solution has expired')) AS v (t, s)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The mail that asks an approver to approve a request (ApprovalUtil sends and resends it).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'Approval_Request', 'Request', true, 'Approval required for a request', 'A request waits for your approval.'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'Approval_Request');
 -- The task fields that the task closing rules can make mandatory (TaskClosingRulesUtil), none mandatory at first.
 INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED)
     SELECT v.n, false
@@ -11057,3 +11108,182 @@ INSERT INTO EntityFeatureMapping (ENTITY_ID, FEATURE_ID)
     SELECT e.ENTITY_ID, f.FEATURE_ID FROM EntityDefinition e, FeatureDefinition f
     WHERE e.API_NAME = 'request' AND f.NAME = 'workflow'
         AND NOT EXISTS (SELECT 1 FROM EntityFeatureMapping m WHERE m.ENTITY_ID = e.ENTITY_ID AND m.FEATURE_ID = f.FEATURE_ID);
+-- The entities of an instance's backup, in the order they are backed up and restored (ExportImportUtil); each is
+-- described in conf/Helpdesk/instanceBackUpRestore.json.
+ALTER TABLE OPToOPEntityDetails ADD COLUMN IF NOT EXISTS ENTITY_NAME VARCHAR(250);
+INSERT INTO OPToOPEntityDetails (ORDERID, ENTITY_NAME)
+    SELECT v.o, v.n FROM (VALUES (1, 'status'), (2, 'priority'), (3, 'category'), (4, 'service_category'), (5, 'topic'), (6, 'worklog_type')) AS v (o, n)
+    WHERE NOT EXISTS (SELECT 1 FROM OPToOPEntityDetails d WHERE d.ENTITY_NAME = v.n);
+-- The data archive's predefined task (AdminUtil.getExistingTask): an instance backup pauses and resumes it; it has
+-- no schedule until the archive settings make one.
+INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'DataArchiveTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'DataArchiveTemplate');
+-- Whether the problems' notification images have been moved (ProblemMigrationHandlingTask marks it Completed).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
+    SELECT 'Problem', 'ProblemMigrationHandlingTask', 'Pending', 'The problems'' notification images moved to their notifications'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Problem' AND PARAMETER = 'ProblemMigrationHandlingTask');
+-- A worklog's billing rows are its own (the v3 API's worklog of the MSP edition reads and writes them with it), as are a
+-- request's contract and an additional cost item's id.
+ALTER TABLE AddRequestCharges ADD COLUMN IF NOT EXISTS ITEMID BIGSERIAL;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'addrequestcharges_pkey') THEN
+        ALTER TABLE AddRequestCharges ADD CONSTRAINT addrequestcharges_pkey PRIMARY KEY (ITEMID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogtocontract_pkey') THEN
+        ALTER TABLE WorklogToContract ADD CONSTRAINT worklogtocontract_pkey PRIMARY KEY (CHARGEID);
+        ALTER TABLE WorklogToContract ADD CONSTRAINT worklogtocontract_chargeid_fkey FOREIGN KEY (CHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'nobillrequestcharges_pkey') THEN
+        ALTER TABLE NoBillRequestCharges ADD CONSTRAINT nobillrequestcharges_pkey PRIMARY KEY (REQUESTCHARGEID);
+        ALTER TABLE NoBillRequestCharges ADD CONSTRAINT nobillrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogcharges_pkey') THEN
+        ALTER TABLE WorkLogCharges ADD CONSTRAINT worklogcharges_pkey PRIMARY KEY (REQUESTCHARGEID);
+        ALTER TABLE WorkLogCharges ADD CONSTRAINT worklogcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogbillingstatus_pkey') THEN
+        ALTER TABLE WorklogBillingStatus ADD CONSTRAINT worklogbillingstatus_pkey PRIMARY KEY (CHARGEID);
+        ALTER TABLE WorklogBillingStatus ADD CONSTRAINT worklogbillingstatus_chargeid_fkey FOREIGN KEY (CHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'diffrequestcharges_chargeid_fkey') THEN
+        ALTER TABLE DiffRequestCharges ADD CONSTRAINT diffrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+        ALTER TABLE AddRequestCharges ADD CONSTRAINT addrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertocontract_pkey') THEN
+        ALTER TABLE WorkorderToContract ADD CONSTRAINT workordertocontract_pkey PRIMARY KEY (WORKORDERID);
+        ALTER TABLE WorkorderToContract ADD CONSTRAINT workordertocontract_workorderid_fkey FOREIGN KEY (WORKORDERID) REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- An account's login URL (AccountUrlFilter: /<login url>/... is the account's own) and its configuration item.
+ALTER TABLE AccountDefinition ADD COLUMN IF NOT EXISTS LOGINURL VARCHAR(250), ADD COLUMN IF NOT EXISTS CIID BIGINT;
+-- A request's account and a category's accounts are the request's and the category's own (the MSP edition's request and
+-- category read and write them with them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workorderaccountmapping_pkey') THEN
+        ALTER TABLE WorkOrderAccountMapping ADD CONSTRAINT workorderaccountmapping_pkey PRIMARY KEY (WORKORDERID);
+        ALTER TABLE WorkOrderAccountMapping ADD CONSTRAINT workorderaccountmapping_workorderid_fkey FOREIGN KEY (WORKORDERID) REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'categoryaccountmapping_categoryid_fkey') THEN
+        ALTER TABLE CategoryAccountMapping ADD CONSTRAINT categoryaccountmapping_categoryid_fkey FOREIGN KEY (CATEGORYID) REFERENCES CategoryDefinition (CATEGORYID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The accounts (AccountDefinition) are added with ids of their own, and their attachments are theirs.
+CREATE SEQUENCE IF NOT EXISTS accountdefinition_org_id_seq OWNED BY AccountDefinition.ORG_ID;
+ALTER TABLE AccountDefinition ALTER COLUMN ORG_ID SET DEFAULT nextval('accountdefinition_org_id_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'accountdefinition_pkey') THEN
+        ALTER TABLE AccountDefinition ADD CONSTRAINT accountdefinition_pkey PRIMARY KEY (ORG_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'accountattachments_accountid_fkey') THEN
+        ALTER TABLE AccountAttachments ADD CONSTRAINT accountattachments_accountid_fkey FOREIGN KEY (ACCOUNTID) REFERENCES AccountDefinition (ORG_ID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- A solution topic group's name and account (SCPTopicUtil).
+ALTER TABLE KB_TopicGroup ADD COLUMN IF NOT EXISTS GROUPNAME VARCHAR(250), ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
+-- A project template's accounts are its own (the MSP edition's project template reads and writes them with it).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttempaccountmapping_projecttemplateid_fkey') THEN
+        ALTER TABLE ProjectTempAccountMapping ADD CONSTRAINT projecttempaccountmapping_projecttemplateid_fkey FOREIGN KEY (PROJECTTEMPLATEID) REFERENCES ProjectTemplate (PROJECTTEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The custom schedules (custom_schedule in the registry; CustomScheduleValidator), in a database made before.
+ALTER TABLE Custom_Schedule ADD COLUMN IF NOT EXISTS NAME VARCHAR(250), ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS EXECUTION_TYPE VARCHAR(50), ADD COLUMN IF NOT EXISTS FILE_NAME VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS ARGUMENTS TEXT;
+CREATE SEQUENCE IF NOT EXISTS custom_schedule_schedule_id_seq OWNED BY Custom_Schedule.SCHEDULE_ID;
+ALTER TABLE Custom_Schedule ALTER COLUMN SCHEDULE_ID SET DEFAULT nextval('custom_schedule_schedule_id_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'custom_schedule'::regclass AND contype = 'p') THEN
+        ALTER TABLE Custom_Schedule ADD PRIMARY KEY (SCHEDULE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'custom_schedule_cfmapping_schedule_id_fkey') THEN
+        ALTER TABLE Custom_Schedule_CFMapping ADD CONSTRAINT custom_schedule_cfmapping_schedule_id_fkey FOREIGN KEY (SCHEDULE_ID)
+            REFERENCES Custom_Schedule (SCHEDULE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A notification's id is drawn as it is added (TechnicianSpaceUtil.addDynamicNotifEntries names it in its users' rows).
+CREATE SEQUENCE IF NOT EXISTS dynamicnotifications_dynamicnotificationid_seq OWNED BY DynamicNotifications.DYNAMICNOTIFICATIONID;
+ALTER TABLE DynamicNotifications ALTER COLUMN DYNAMICNOTIFICATIONID SET DEFAULT nextval('dynamicnotifications_dynamicnotificationid_seq');
+SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications), 1));
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'dynamicnotifications'::regclass AND contype = 'p') THEN
+        DELETE FROM DynamicNotifications WHERE DYNAMICNOTIFICATIONID IS NULL;
+        ALTER TABLE DynamicNotifications ADD PRIMARY KEY (DYNAMICNOTIFICATIONID);
+    END IF;
+END $$;
+-- The additional fields (udf_field: ColumnAliases, mapped to their modules in EntityFieldMapping) and the options of their
+-- pick lists (option: UDF_PickListValues): ids drawn from sequences, an option's value is its text and its index its
+-- place, a mapping refers to its field, and a category's configuration has an id of its own.
+ALTER TABLE EntityCategoryConfig ADD COLUMN IF NOT EXISTS CONFIG_ID BIGSERIAL;
+ALTER TABLE UDF_PickListValues ALTER COLUMN VALUE TYPE VARCHAR(250) USING VALUE::VARCHAR;
+ALTER TABLE UDF_PickListValues ALTER COLUMN VALUE_INDEX TYPE INTEGER USING VALUE_INDEX::INTEGER;
+ALTER TABLE UDF_PickListValues ALTER COLUMN IS_DELETED SET DEFAULT false;
+CREATE SEQUENCE IF NOT EXISTS udf_picklistvalues_picklistid_seq OWNED BY UDF_PickListValues.PickListID;
+ALTER TABLE UDF_PickListValues ALTER COLUMN PickListID SET DEFAULT nextval('udf_picklistvalues_picklistid_seq');
+ALTER TABLE ColumnAliases ALTER COLUMN INACTIVE SET DEFAULT false, ALTER COLUMN IS_UDF SET DEFAULT true,
+    ALTER COLUMN INTERNAL SET DEFAULT false, ALTER COLUMN IS_PII SET DEFAULT false, ALTER COLUMN IS_ENCRYPTED SET DEFAULT false;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entitycategoryconfig_pkey') THEN
+        ALTER TABLE EntityCategoryConfig ADD CONSTRAINT entitycategoryconfig_pkey PRIMARY KEY (CONFIG_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'udf_picklistvalues_pkey') THEN
+        ALTER TABLE UDF_PickListValues ADD CONSTRAINT udf_picklistvalues_pkey PRIMARY KEY (PickListID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'udf_picklistvalues_field_id_fkey') THEN
+        ALTER TABLE UDF_PickListValues ADD CONSTRAINT udf_picklistvalues_field_id_fkey FOREIGN KEY (FIELD_ID)
+            REFERENCES ColumnAliases (COLUMNALIASESID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfieldmapping_field_id_fkey') THEN
+        ALTER TABLE EntityFieldMapping ADD CONSTRAINT entityfieldmapping_field_id_fkey FOREIGN KEY (FIELD_ID)
+            REFERENCES ColumnAliases (COLUMNALIASESID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The custom modules' additional fields: in their category's tables, up to a hundred of them.
+UPDATE EntityCategories SET MAX_COLUMNS = 100 WHERE NAME = 'custom_module' AND MAX_COLUMNS IS NULL;
+INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELECT_TABLE, MAX_FIELDS, TOTAL_FIELDS)
+    SELECT c.CATEGORY_ID, 'CustomModuleInstance_Fields', 'CustomModuleInstance_Multi_Fields', 100, 0 FROM EntityCategories c
+    WHERE c.NAME = 'custom_module' AND NOT EXISTS (SELECT 1 FROM EntityCategoryConfig g WHERE g.CATEGORY_ID = c.CATEGORY_ID AND g.ENTITY_ID IS NULL);
+ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS OPTIONS_HAS_IMAGE BOOLEAN DEFAULT false;
+ALTER TABLE ColumnAliases ALTER COLUMN ONLY_NUMERIC SET DEFAULT false, ALTER COLUMN FIXED_LENGTH SET DEFAULT -1;
+UPDATE ColumnAliases SET ONLY_NUMERIC = false WHERE ONLY_NUMERIC IS NULL;
+UPDATE ColumnAliases SET FIXED_LENGTH = -1 WHERE FIXED_LENGTH IS NULL;
+-- A task dependency added through the API (TaskDependencyHandler) takes its index from a sequence.
+CREATE SEQUENCE IF NOT EXISTS task_dependencies_dependency_index_seq OWNED BY Task_Dependencies.DEPENDENCY_INDEX;
+ALTER TABLE Task_Dependencies ALTER COLUMN DEPENDENCY_INDEX SET DEFAULT nextval('task_dependencies_dependency_index_seq');
+-- The administrator's rights on a request's tasks (TaskScopeUtils.userAllowedToEditEntity checks them to add and to delete one).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('AddingRequestTasks'), ('DeletingRequestTasks')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('AddingRequestTasks', 'DeletingRequestTasks')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- A task's worklogs, comments and its request's link refer to the task, and the link to the request, so the framework
+-- joins them to the task's rows (a request's task dependencies are scoped through its tasks).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'tasktocharge_taskid_fkey') THEN
+        ALTER TABLE TaskToCharge ADD CONSTRAINT tasktocharge_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskDetails (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'taskcomments_taskid_fkey') THEN
+        ALTER TABLE TaskComments ADD CONSTRAINT taskcomments_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskDetails (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertotaskdetails_taskid_fkey') THEN
+        ALTER TABLE WorkOrderToTaskDetails ADD CONSTRAINT workordertotaskdetails_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskDetails (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertotaskdetails_workorderid_fkey') THEN
+        ALTER TABLE WorkOrderToTaskDetails ADD CONSTRAINT workordertotaskdetails_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The mobile app's push notifications (PushNotificationHandler): a notification's id drawn from a sequence, the message
+-- key each notification type shows, and when a mobile device was registered (MobileDeviceHandler).
+CREATE SEQUENCE IF NOT EXISTS dynamicnotifications_dynamicnotificationid_seq OWNED BY DynamicNotifications.DYNAMICNOTIFICATIONID;
+ALTER TABLE DynamicNotifications ALTER COLUMN DYNAMICNOTIFICATIONID SET DEFAULT nextval('dynamicnotifications_dynamicnotificationid_seq');
+ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS MESSAGE_KEY VARCHAR(250);
+ALTER TABLE MobileNotifications ADD COLUMN IF NOT EXISTS CREATEDTIME BIGINT;
+SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications),
+    (SELECT last_value FROM dynamicnotifications_dynamicnotificationid_seq)));

@@ -1,8 +1,11 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.UDFForm;
 import com.adventnet.servicedesk.archive.util.SDArchiveWOUtil;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
@@ -932,8 +935,33 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		return (ListResponse) activities.getClass().getMethod("getActivityList", JSONObject.class, Boolean.class).invoke(activities, params, isRequestFromClient);
 	}
 
+	/**
+	 * The solution's description holds the video, as the solution's editor put it there (its data-video-id).
+	 */
+	public boolean validateVideoUrl(Long solutionId, Long videoId) throws Exception {
+		Row solution = DataAccessUtil.getInstance().get("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, QueryConstants.EQUAL)).getRow("Solution");
+		String description = solution == null ? null : (String) solution.get("DESCRIPTION");
+		return description != null && description.contains("/api/v3/solutions/" + solutionId + "/videos/" + videoId + "\"");
+	}
+
 	public Long getDefaultTemplateID() throws Exception
 	{
 		return WOTemplateUtil.getInstance().getDefaultTemplateID();
+	}
+
+	public ArrayList<Long> getUserGroupsForUser(Long userId) throws Exception {
+		return UserGroupUtil.getInstance().getUserGroupsForUser(userId);
+	}
+
+	public Object[] getUserQueueIDs(Long userId) throws Exception {
+		return HdUserAdminUtil.getInstance().getUserQueueIDs(userId);
+	}
+
+	/**
+	 * The user's organization roles under "orgroles", by site (RoleUtils); the roles are the
+	 * user's own, so there are no default ones to hide.
+	 */
+	public JSONObject getOrgRolesForUserId(Long userId, boolean isHideDefault) throws Exception {
+		return com.adventnet.servicedesk.orgroles.util.RoleUtils.getInstance().getOrgRolesForUserId(new JSONObject(), userId);
 	}
 }
