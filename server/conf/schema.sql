@@ -7671,7 +7671,7 @@ CREATE TABLE IF NOT EXISTS Survey_Mail (
     CONFIGID BIGSERIAL,
     LANGUAGEID BIGINT,
     TYPEID BIGINT,
-    STATUSID BIGINT,
+    STATUSID INTEGER,
     CREATEDBY BIGINT,
     MESSAGE TEXT,
     SENDER VARCHAR(250),
@@ -11287,3 +11287,13 @@ ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS MESSAGE_KEY VARCHAR(
 ALTER TABLE MobileNotifications ADD COLUMN IF NOT EXISTS CREATEDTIME BIGINT;
 SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications),
     (SELECT last_value FROM dynamicnotifications_dynamicnotificationid_seq)));
+-- A survey mail's status is read and written as an integer (SurveyUtil); the survey's languages (SurveyLanguages) that
+-- its mails and translations are in.
+ALTER TABLE Survey_Mail ALTER COLUMN STATUSID TYPE INTEGER;
+INSERT INTO SurveyLanguages (LOCALE, LANGUAGE, ISACTIVE)
+    SELECT v.l, v.n, true FROM (VALUES ('en_US', 'English'), ('fr_FR', 'French'), ('de_DE', 'German'), ('es_ES', 'Spanish')) AS v (l, n)
+    WHERE NOT EXISTS (SELECT 1 FROM SurveyLanguages s WHERE s.LOCALE = v.l);
+-- The survey's exclusion rules (SurveyUtil.excludeTechnician, allowException): technicians not excluded, no exceptions.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Survey', v.p, 'false' FROM (VALUES ('ExcludeTechnician'), ('AllowException')) AS v (p)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'Survey' AND g.PARAMETER = v.p);

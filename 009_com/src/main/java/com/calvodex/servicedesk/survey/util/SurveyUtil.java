@@ -66,6 +66,10 @@ import java.util.Calendar;
 import com.adventnet.persistence.DataAccess;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.transaction.TransactionManager;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.servicedesk.v3api.utils.AdminAuditHistoryUtil;
 
 public class SurveyUtil {
 
@@ -6112,4 +6116,133 @@ public class SurveyUtil {
 	public boolean updateSurveyUserCap(Integer limit) throws Exception {
 		return updateSurveyUserCap(limit == null ? null : limit.toString());
 	}
+
+    /**
+     * Switches the translation row of the data object between enabled (1) and disabled (2), writes
+     * it, records the change in the admin audit history and returns the message telling of it.
+     */
+    public String toggleTranslationStatus(DataObject surveyTranslationDO, Long translationID) throws Exception{
+        String action = "";
+        Row surveyTranslationRow = surveyTranslationDO.getFirstRow("Survey_Translation");
+        String languageName = getLangNameFromId((Long)surveyTranslationRow.get("LANGUAGEID"));
+        Long statusId = (Long)surveyTranslationRow.get("STATUSID");
+        if(statusId == 1l){
+            surveyTranslationRow.set("STATUSID", 2l);
+            action = bnd.getString("sdp.admin.survey.translation.toggle.disable", new String[]{languageName});
+        } else if(statusId == 2l){
+            surveyTranslationRow.set("STATUSID", 1l);
+            action = bnd.getString("sdp.admin.survey.translation.toggle.enable", new String[]{languageName});
+        }
+        surveyTranslationDO.updateRow(surveyTranslationRow);
+        ResourcesUtil.getInstance().update(surveyTranslationDO);
+        addHistory(translationID, action, "survey_translation", "edit");
+        return action;
+    }
+
+    /**
+     * Writes one admin audit entry whose "operation" field goes from nothing to action.
+     */
+    public void addHistory(Long surveyID,String action,String module,String operation) throws Exception{
+        HashMap<String, Object> paramMap = new HashMap<>();
+        ArrayList<FieldDiff> fieldDiffArrayList = new ArrayList<>();
+        paramMap.put("entityId", surveyID);
+        paramMap.put("module", module);
+        paramMap.put("operation", operation);
+        fieldDiffArrayList.add(new FieldDiff("operation", null, action));
+        AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList, null , paramMap);
+    }
+
+    /**
+     * Records in the admin audit history what an update of a survey (or of its translation)
+     * changed against oldJSON: its criteria, its user groups, and its questions' rating labels
+     * and radio options (paired by position). Other operations, or no change, record nothing.
+     */
+    public void addAdminAuditHistoryForSurvey(JSONObject oldJSON, APIRequest apiRequest) throws Exception {
+        String entity = apiRequest.getEntityOrRelationshipName();
+        SDResourceBundle bnd = new SDResourceBundle(apiRequest.userId);
+        HashMap<String, Object> paramMap = new HashMap<>();
+        ArrayList<FieldDiff> fieldDiffArrayList = new ArrayList<>();
+        JSONObject newJSON = apiRequest.inputData.getInputJSON();
+        if (newJSON.has(entity)) {
+            newJSON = newJSON.getJSONObject(entity);
+        }
+        paramMap.put("module", entity);
+        String ratingKey = "survey_rating";
+        String radioKey = "survey_radio";
+        String questionKey = "survey_question";
+        if ("survey_translation".equals(entity)) {
+            ratingKey = "survey_rating_i18n";
+            radioKey = "survey_radio_i18n";
+            questionKey = "survey_question_i18n";
+        }
+        if (apiRequest.operation != EntityOperation.UPDATE) {
+            return;
+        }
+        paramMap.put("entityId", apiRequest.entityId);
+        paramMap.put("operation", "edit");
+        if (oldJSON.has("criteria") && newJSON.has("criteria")) {
+            JSONArray oldCriteria = oldJSON.optJSONArray("criteria");
+            JSONArray newCriteria = newJSON.optJSONArray("criteria");
+            boolean hadOld = oldCriteria != null && !oldCriteria.isEmpty();
+            boolean hasNew = newCriteria != null && !newCriteria.isEmpty();
+            if (hadOld && hasNew) {
+                // compared without backslashes and quotes, so that escaping alone is no change
+                String previousValue = oldCriteria.toString().replace("\\", "").replace("\"", "");
+                String currentValue = newCriteria.toString().replace("\\", "").replace("\"", "");
+                if (!previousValue.equals(currentValue)) {
+                    fieldDiffArrayList.add(new FieldDiff(bnd.getString("sdp.admin.survey.criteria"), oldCriteria.toString(), newCriteria.toString()));
+                }
+            } else if (hadOld) {
+                fieldDiffArrayList.add(new FieldDiff(bnd.getString("sdp.admin.survey.criteria"), oldCriteria.toString(), null));
+            } else if (hasNew) {
+                fieldDiffArrayList.add(new FieldDiff(bnd.getString("sdp.admin.survey.criteria"), null, newCriteria.toString()));
+            }
+        }
+        JSONArray oldGeneral = oldJSON.optJSONArray("criteria_general");
+        JSONArray newGeneral = newJSON.optJSONArray("criteria_general");
+        if (oldJSON.has("criteria_general")) {
+            if (newJSON.has("criteria_general")) {
+                if (oldGeneral != null && newGeneral != null && !oldGeneral.isEmpty() && !newGeneral.isEmpty() && !oldGeneral.toString().equals(newGeneral.toString())) {
+                    fieldDiffArrayList.add(new FieldDiff(bnd.getString("sdp.admin.survey.usergroups"), oldGeneral.toString(), newGeneral.toString()));
+                }
+            } else if (oldGeneral != null && !oldGeneral.isEmpty()) {
+                fieldDiffArrayList.add(new FieldDiff(bnd.getString("sdp.admin.survey.usergroups"), oldGeneral.toString(), null));
+            }
+        } else if (newGeneral != null && !newGeneral.isEmpty()) {
+            fieldDiffArrayList.add(new FieldDiff(bnd.getString("sdp.admin.survey.usergroups"), null, newGeneral.toString()));
+        }
+        if (oldJSON.has(questionKey) && newJSON.has(questionKey)) {
+            JSONArray oldQuestions = oldJSON.getJSONArray(questionKey);
+            JSONArray newQuestions = newJSON.getJSONArray(questionKey);
+            for (int iter = 0; iter < oldQuestions.length(); iter++) {
+                JSONObject oldQuestion = oldQuestions.getJSONObject(iter);
+                JSONObject newQuestion = newQuestions.getJSONObject(iter);
+                JSONObject oldRating = oldQuestion.optJSONObject(ratingKey);
+                JSONObject newRating = newQuestion.optJSONObject(ratingKey);
+                if (oldRating != null && newRating != null) {
+                    String[][] labels = {{"max_label", "sdp.admin.survey.question.opinion.rightplaceholder"}, {"mid_label", "sdp.admin.survey.question.opinion.midplaceholder"}, {"least_label", "sdp.admin.survey.question.opinion.leftplaceholder"}};
+                    for (String[] label : labels) {
+                        if (oldRating.has(label[0]) && newRating.has(label[0]) && !oldRating.isNull(label[0]) && !newRating.isNull(label[0])
+                                && !oldRating.getString(label[0]).equals(newRating.getString(label[0]))) {
+                            fieldDiffArrayList.add(new FieldDiff(bnd.getString(label[1]), oldRating.getString(label[0]), newRating.getString(label[0])));
+                        }
+                    }
+                }
+                JSONArray oldRadios = oldQuestion.optJSONArray(radioKey);
+                JSONArray newRadios = newQuestion.optJSONArray(radioKey);
+                if (oldRadios != null && newRadios != null) {
+                    for (int iter1 = 0; iter1 < oldRadios.length(); iter1++) {
+                        JSONObject oldRadio = oldRadios.getJSONObject(iter1);
+                        JSONObject newRadio = newRadios.getJSONObject(iter1);
+                        if (oldRadio.has("option_text") && newRadio.has("option_text") && !oldRadio.getString("option_text").trim().equals(newRadio.getString("option_text").trim())) {
+                            fieldDiffArrayList.add(new FieldDiff(bnd.getString("sdp.admin.customfields.label"), oldRadio.getString("option_text"), newRadio.getString("option_text")));
+                        }
+                    }
+                }
+            }
+        }
+        if (fieldDiffArrayList.size() > 0) {
+            AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList, null , paramMap);
+        }
+    }
 }

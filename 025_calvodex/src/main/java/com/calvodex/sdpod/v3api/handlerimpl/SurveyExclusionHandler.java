@@ -97,7 +97,7 @@ public class SurveyExclusionHandler extends AdminEntityHandler {
                             critJsonArray.put(iter,critJSONObj);
                         }
                     }
-                    SurveyUtil.getInstance().updateGlobalRules(critJsonArray, excludeTech, allowException);
+                    SurveyUtil.getInstance().updateGlobalRules(critJsonArray, excludeTech ? 1 : 0, allowException ? 1 : 0);
                 }
                 response.addMessages(entityMessage);
             } catch (Exception e) {
