@@ -104,6 +104,10 @@ public class SccmDatabaseStandIn implements AutoCloseable {
                     case 0x03:
                         rpc(ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN), reply);
                         break;
+                    case 0x06:
+                        // An attention (the driver cancelling what it no longer reads) is acknowledged.
+                        reply.done(0xFD, 0x20, 0);
+                        break;
                     default:
                         reply.done(0xFD, 0, 0);
                 }
