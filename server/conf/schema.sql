@@ -10732,5 +10732,9 @@ CREATE SEQUENCE IF NOT EXISTS dynamicnotifications_dynamicnotificationid_seq OWN
 ALTER TABLE DynamicNotifications ALTER COLUMN DYNAMICNOTIFICATIONID SET DEFAULT nextval('dynamicnotifications_dynamicnotificationid_seq');
 ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS MESSAGE_KEY VARCHAR(250);
 ALTER TABLE MobileNotifications ADD COLUMN IF NOT EXISTS CREATEDTIME BIGINT;
+-- Whether a device is the app's production build is a flag (SDPAPIMobileDeviceUtil reads it as one).
+ALTER TABLE MobileNotifications ALTER COLUMN ISPRODUCTION TYPE BOOLEAN USING ISPRODUCTION::BOOLEAN;
+ALTER TABLE MobileNotifications ALTER COLUMN ISPRODUCTION SET DEFAULT false;
+UPDATE MobileNotifications SET ISPRODUCTION = false WHERE ISPRODUCTION IS NULL;
 SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications),
     (SELECT last_value FROM dynamicnotifications_dynamicnotificationid_seq)));

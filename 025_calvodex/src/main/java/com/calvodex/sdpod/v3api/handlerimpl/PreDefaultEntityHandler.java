@@ -655,8 +655,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * The query of the list: the identifiers of the entities under the parent of the path that
-	 * match the search (search_criteria, search_fields, filter_by and search), in the sort
+	 * The query of the list: the identifiers of the entities (as the handler's query without
+	 * select columns selects them) under the parent of the path that match the search (search_criteria, search_fields, filter_by and search), in the sort
 	 * order, for the page asked (one row more, to tell whether more rows follow).
 	 */
 	public SelectQuery getSelectQueryForList(ListInfo input, APIRequest apiRequest, NavigationInfo navInfo) throws Exception {
@@ -664,7 +664,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Field identifier = getIdentifier();
 		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
 		addSelectColumnsToSelectQuery(query, input);
-		Criteria criteria = appendCriteriaForNavInfo(input, navInfo, null);
+		Criteria criteria = appendCriteriaForNavInfo(input, navInfo, query.getCriteria());
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(input, query));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getFilterCriteria(query, input, navInfo));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getGlobalSearchCriteria(input, query));
