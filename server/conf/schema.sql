@@ -10738,3 +10738,19 @@ ALTER TABLE MobileNotifications ALTER COLUMN ISPRODUCTION SET DEFAULT false;
 UPDATE MobileNotifications SET ISPRODUCTION = false WHERE ISPRODUCTION IS NULL;
 SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications),
     (SELECT last_value FROM dynamicnotifications_dynamicnotificationid_seq)));
+-- A problem links many requests and changes (ProblemRequestAssociationHandler, ProblemChangeAssociationHandler): the
+-- mapping rows are keyed by both sides, and a linked request is joined to the links (whether it is in the trash).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtoincidentmapping_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE ProblemToIncidentMapping DROP CONSTRAINT IF EXISTS problemtoincidentmapping_pkey;
+        ALTER TABLE ProblemToIncidentMapping ADD CONSTRAINT problemtoincidentmapping_pkey PRIMARY KEY (PROBLEMID, WORKORDERID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtochangemapping_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE ProblemToChangeMapping DROP CONSTRAINT IF EXISTS problemtochangemapping_pkey;
+        ALTER TABLE ProblemToChangeMapping ADD CONSTRAINT problemtochangemapping_pkey PRIMARY KEY (PROBLEMID, CHANGEID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtoincidentmapping_workorderid_fkey') THEN
+        ALTER TABLE ProblemToIncidentMapping ADD CONSTRAINT problemtoincidentmapping_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

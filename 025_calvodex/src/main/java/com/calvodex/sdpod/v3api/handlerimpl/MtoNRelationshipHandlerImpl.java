@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.MtoNJSONDOConverter;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -212,27 +213,10 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 	}
 
 	/**
-	 * The mapping row of the current link: each side's id in its column.
+	 * The mapping row of the current link: each side's id in its column (MtoNJSONDOConverter).
 	 */
 	public DataObject getRelationshipDO(APIRequest apiRequest) throws Exception {
-		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
-		String table = relationship.getMappingTable();
-		Row row = new Row(table);
-		for (Field field : EntityFields.getFields(relationship)) {
-			if (field.getColumnName() == null || !table.equals(field.getTableName()) || !bean.has(field.getName()) || bean.isNull(field.getName())) {
-				continue;
-			}
-			Object value = bean.get(field.getName());
-			if (value instanceof JSONObject) {
-				value = toLong(((JSONObject) value).opt("id"));
-			}
-			if (value != null) {
-				row.set(field.getColumnName(), toDBValue(field, value));
-			}
-		}
-		DataObject dobj = DataAccess.constructDataObject();
-		dobj.addRow(row);
-		return dobj;
+		return MtoNJSONDOConverter.getRelationshipDO(apiRequest);
 	}
 
 	/**
