@@ -39,11 +39,13 @@ class TasksAPITest extends APIServletTestBase {
     }
 
     @Test
-    void refusesAMilestoneWhileTheLicenceLacksTheProjectsModule() throws Exception {
+    void refusesAMilestoneAndAChangeLinkWhileTheLicenceLacksTheProjectsModule() throws Exception {
         long projectId = insert("INSERT INTO ProjectDetails (TITLE) VALUES (?) RETURNING PROJECTID", "Office move " + System.nanoTime());
         Response refused = call("POST", "/projects/" + projectId + "/milestones", "{\"milestone\":{\"title\":\"Pack the desks\"}}");
         assertEquals(403, refused.code, refused.body);
         assertEquals(4002, firstMessage(refused).getInt("status_code"));
+        Response change = call("POST", "/projects/" + projectId + "/changes", "{\"project_change_association\":{\"change\":{\"id\":1}}}");
+        assertEquals(403, change.code, change.body);
     }
 
     @Test

@@ -1063,7 +1063,7 @@ public class ProjectChangeAssociationUtil {
         @param projectid as long
     */
 
-    private void addToChangeHistory(String operation, Long changeid, Long projectid) throws Exception {
+    public void addToChangeHistory(String operation, Long changeid, Long projectid) throws Exception {
         // The history row and its diff row go in one DataObject and are added together. ADD
         // records the project id as the new value with "" as the old; REMOVE records the reverse.
         // Any other operation stores the history row alone.
