@@ -10754,3 +10754,21 @@ DO $$ BEGIN
             REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The project roles' permissions (ProjectRoleHandler, ProjectRoleValidator: conf/project_role_config.json and
+-- ProjectRoleHandler.json give the view scopes a role picks one of), by the names the project code checks; a role maps
+-- many permissions.
+INSERT INTO ProjectPermission (PERMISSIONNAME, DESCRIPTION)
+    SELECT v.n, v.n FROM (VALUES ('ViewProject'), ('ViewAssociatedMilestones'), ('ViewAssociatedTasks'), ('EditProject'), ('DeleteProject'),
+        ('ViewMileStone'), ('AddMileStone'), ('EditMileStone'), ('DeleteMileStone'), ('ViewProjectTask'), ('AddProjectTask'),
+        ('EditProjectTask'), ('DeleteProjectTask'), ('ViewComment'), ('AddComment'), ('EditComment'), ('DeleteComment')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM ProjectPermission p WHERE p.PERMISSIONNAME = v.n);
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'proj_roletopermission_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE Proj_RoleTOPermission DROP CONSTRAINT IF EXISTS proj_roletopermission_pkey;
+        ALTER TABLE Proj_RoleTOPermission ADD CONSTRAINT proj_roletopermission_pkey PRIMARY KEY (ROLEID, PERMISSIONID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'proj_roletopermission_roleid_fkey') THEN
+        ALTER TABLE Proj_RoleTOPermission ADD CONSTRAINT proj_roletopermission_roleid_fkey FOREIGN KEY (ROLEID)
+            REFERENCES ProjectRoles (ROLEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
