@@ -2326,7 +2326,12 @@ CREATE TABLE IF NOT EXISTS CI (
     PRIMARY KEY (CIID)
 );
 COMMENT ON TABLE CI IS 'CI';
-CREATE TABLE IF NOT EXISTS CIHistoryDetails ();
+CREATE TABLE IF NOT EXISTS CIHistoryDetails (
+    HISTORYID BIGINT,
+    COLUMNNAME VARCHAR(250),
+    PREVVALUE TEXT,
+    CURRENTVALUE TEXT
+);
 COMMENT ON TABLE CIHistoryDetails IS 'CIHistoryDetails';
 CREATE TABLE IF NOT EXISTS CIInfo_OtherApps (
     APPLICATION VARCHAR(250),
@@ -2649,12 +2654,18 @@ CREATE TABLE IF NOT EXISTS CurrentApprovalStage (
 );
 COMMENT ON TABLE CurrentApprovalStage IS 'CurrentApprovalStage';
 CREATE TABLE IF NOT EXISTS Custom_Schedule (
-    SCHEDULE_ID BIGINT
+    SCHEDULE_ID BIGSERIAL,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    EXECUTION_TYPE VARCHAR(50),
+    FILE_NAME VARCHAR(250),
+    ARGUMENTS TEXT,
+    PRIMARY KEY (SCHEDULE_ID)
 );
 COMMENT ON TABLE Custom_Schedule IS 'Custom_Schedule';
 CREATE TABLE IF NOT EXISTS Custom_Schedule_CFMapping (
     CFDETAILID BIGINT,
-    SCHEDULE_ID BIGINT
+    SCHEDULE_ID BIGINT REFERENCES Custom_Schedule (SCHEDULE_ID) ON DELETE CASCADE
 );
 COMMENT ON TABLE Custom_Schedule_CFMapping IS 'Custom_Schedule_CFMapping';
 CREATE TABLE IF NOT EXISTS CustomFieldDefinition (
@@ -3003,12 +3014,13 @@ CREATE TABLE IF NOT EXISTS Drafts_Notification (
 );
 COMMENT ON TABLE Drafts_Notification IS 'Drafts_Notification';
 CREATE TABLE IF NOT EXISTS DynamicNotifications (
-    DYNAMICNOTIFICATIONID BIGINT,
+    DYNAMICNOTIFICATIONID BIGSERIAL,
     MODULE VARCHAR(250),
     MODULEID BIGINT,
     NOTIFY_TIME BIGINT,
     NOTIFY_TYPE VARCHAR(250),
-    OWNERID BIGINT
+    OWNERID BIGINT,
+    PRIMARY KEY (DYNAMICNOTIFICATIONID)
 );
 COMMENT ON TABLE DynamicNotifications IS 'DynamicNotifications';
 CREATE TABLE IF NOT EXISTS DynamicTables (
@@ -4409,7 +4421,8 @@ CREATE TABLE IF NOT EXISTS OPToODZipDetails (
 );
 COMMENT ON TABLE OPToODZipDetails IS 'OPToODZipDetails';
 CREATE TABLE IF NOT EXISTS OPToOPEntityDetails (
-    ORDERID BIGINT
+    ORDERID BIGINT,
+    ENTITY_NAME VARCHAR(250)
 );
 COMMENT ON TABLE OPToOPEntityDetails IS 'OPToOPEntityDetails';
 CREATE TABLE IF NOT EXISTS OrgRoles (
@@ -5215,7 +5228,8 @@ CREATE TABLE IF NOT EXISTS PurchaseRequest (
 );
 COMMENT ON TABLE PurchaseRequest IS 'PurchaseRequest';
 CREATE TABLE IF NOT EXISTS PurchaseOrderAttachment (
-    POID BIGINT
+    POID BIGINT,
+    ATTACHMENTID BIGINT
 );
 COMMENT ON TABLE PurchaseOrderAttachment IS 'PurchaseOrderAttachment';
 CREATE TABLE IF NOT EXISTS QueryFilterColumn (
@@ -7306,7 +7320,8 @@ CREATE TABLE IF NOT EXISTS SolutionOwnerDefinition (
 );
 COMMENT ON TABLE SolutionOwnerDefinition IS 'SolutionOwnerDefinition';
 CREATE TABLE IF NOT EXISTS SolutionQueueMapping (
-    SOLUTIONID BIGINT
+    SOLUTIONID BIGINT,
+    QUEUEID BIGINT
 );
 COMMENT ON TABLE SolutionQueueMapping IS 'SolutionQueueMapping';
 CREATE TABLE IF NOT EXISTS SolutionRI ();
@@ -8141,7 +8156,7 @@ CREATE TABLE IF NOT EXISTS TaskEngine_Task (
 COMMENT ON TABLE TaskEngine_Task IS 'TaskEngine_Task';
 CREATE TABLE IF NOT EXISTS TaskMandatoryFields (
     FIELDID BIGSERIAL,
-    FIELDNAME VARCHAR(250),
+    FIELDNAME VARCHAR(250) UNIQUE,
     ISENABLED BOOLEAN,
     PRIMARY KEY (FIELDID)
 );
@@ -9828,6 +9843,273 @@ COMMENT ON TABLE SpaceUnits IS 'SpaceUnits';
 -- The SLAs of a service template (ServiceTemplateUtil, the SLA handler).
 ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
 ALTER TABLE SC_TemplateSLAAssociation ADD COLUMN IF NOT EXISTS SLAID BIGINT;
+-- The v3 workflow engine (WorkFlowRuleUtil, the rules executors and their factories): the modules workflows run on
+-- (SDPOD_Entity, WorkflowModuleUtil), the groups of rules of a module, kind and module type with the site each serves,
+-- the rules' module type, events, when they run and how their group goes on, and their actions' details (the fields a
+-- field update sets, a notification's mode, the SLA an SLA action sets, an SDP action's input).
+CREATE TABLE IF NOT EXISTS SDPOD_Entity (
+    ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DISPLAY_NAME VARCHAR(250),
+    DISPLAY_NAME_PLURAL VARCHAR(250),
+    API_PLURAL_NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    CATEGORY VARCHAR(250),
+    ICON_NAME VARCHAR(250)
+);
+COMMENT ON TABLE SDPOD_Entity IS 'SDPOD_Entity';
+ALTER TABLE WFGroup ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT;
+ALTER TABLE WFGroup ADD COLUMN IF NOT EXISTS MODULEID BIGINT;
+ALTER TABLE WFGroup ADD COLUMN IF NOT EXISTS TYPE VARCHAR(250);
+ALTER TABLE WFGroup ADD COLUMN IF NOT EXISTS MODULE_TYPE VARCHAR(250);
+CREATE SEQUENCE IF NOT EXISTS wfrulesitetogroupmapping_sgmappingid_seq OWNED BY WFRuleSiteToGroupMapping.SGMAPPINGID;
+ALTER TABLE WFRuleSiteToGroupMapping ALTER COLUMN SGMAPPINGID SET DEFAULT nextval('wfrulesitetogroupmapping_sgmappingid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'wfrulesitetogroupmapping_groupid_fkey') THEN
+        ALTER TABLE WFRuleSiteToGroupMapping ADD CONSTRAINT wfrulesitetogroupmapping_groupid_fkey FOREIGN KEY (GROUPID)
+            REFERENCES WFGroup (ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+ALTER TABLE WFRule ADD COLUMN IF NOT EXISTS MODULE_TYPE VARCHAR(250);
+ALTER TABLE WFRule ADD COLUMN IF NOT EXISTS EVENTS TEXT;
+ALTER TABLE WFRule ADD COLUMN IF NOT EXISTS EXECUTE_DURING VARCHAR(250);
+ALTER TABLE WFRule ADD COLUMN IF NOT EXISTS EXECUTE_ON_FIRST_MATCH BOOLEAN;
+ALTER TABLE WFRule ADD COLUMN IF NOT EXISTS CASCADE_TO_NEXT_GROUP BOOLEAN;
+CREATE TABLE IF NOT EXISTS WFFieldUpdateAction (
+    ID BIGSERIAL PRIMARY KEY,
+    ACTIONID BIGINT,
+    FIELD_NAME VARCHAR(250),
+    FIELD_VALUE TEXT
+);
+COMMENT ON TABLE WFFieldUpdateAction IS 'WFFieldUpdateAction';
+ALTER TABLE WFNotificationAction ADD COLUMN IF NOT EXISTS NOTIFICATIONMODE VARCHAR(250);
+ALTER TABLE RequestWFSLAUpdateAction ADD COLUMN IF NOT EXISTS SLAID BIGINT;
+ALTER TABLE WFSDPActionDetails ADD COLUMN IF NOT EXISTS INPUTJSON TEXT;
+-- The flow builder of the v3 workflows (FlowBuilderHandler, FlowGraphData, FlowInstanceData, SignalProcessor,
+-- WorkflowJobExecutor): the generated ids of the flows' statements and schedules, the request templates each flow
+-- serves, the flow each entity follows with the statement it rests at, and what the waits of its flow wait for.
+CREATE SEQUENCE IF NOT EXISTS flow_statement_statementid_seq OWNED BY Flow_Statement.STATEMENTID;
+ALTER TABLE Flow_Statement ALTER COLUMN STATEMENTID SET DEFAULT nextval('flow_statement_statementid_seq');
+CREATE SEQUENCE IF NOT EXISTS flowschedule_schedule_id_seq OWNED BY FlowSchedule.SCHEDULE_ID;
+ALTER TABLE FlowSchedule ALTER COLUMN SCHEDULE_ID SET DEFAULT nextval('flowschedule_schedule_id_seq');
+CREATE TABLE IF NOT EXISTS Request_Template_WorkFlow_Association (
+    TEMPLATEID BIGINT PRIMARY KEY,
+    WORKFLOWID BIGINT REFERENCES Flow_Builder (ID) ON DELETE CASCADE
+);
+COMMENT ON TABLE Request_Template_WorkFlow_Association IS 'Request_Template_WorkFlow_Association';
+CREATE TABLE IF NOT EXISTS Flow_Instance (
+    INSTANCE_ID BIGSERIAL PRIMARY KEY,
+    WORKFLOWID BIGINT REFERENCES Flow_Builder (ID) ON DELETE CASCADE,
+    MODULE VARCHAR(250),
+    ENTITYID BIGINT,
+    CURRENT_STATEMENT_ID BIGINT,
+    UPDATEDTIME BIGINT
+);
+COMMENT ON TABLE Flow_Instance IS 'Flow_Instance';
+CREATE TABLE IF NOT EXISTS SignalSubscription (
+    SUBSCRIPTION_ID BIGSERIAL PRIMARY KEY,
+    SUBSCRIBER_TYPE VARCHAR(50),
+    SUBSCRIBER_MODULE VARCHAR(250),
+    SUBSCRIBER_ID BIGINT,
+    FLOW_INSTANCE_ID BIGINT REFERENCES Flow_Instance (INSTANCE_ID) ON DELETE CASCADE,
+    STATEMENT_ID BIGINT,
+    SIGNAL_ENTITY VARCHAR(250),
+    CRITERIA TEXT,
+    CREATED_ON BIGINT
+);
+COMMENT ON TABLE SignalSubscription IS 'SignalSubscription';
+-- The timers of the v3 workflows (TimerHandler, TimerActionDispatcher, TimerActionJobExecutor, WorkFlowTask): each
+-- stage of a timer (its WFRule of type timer_stage) with its order and duration, the schedules of its stages as the
+-- timer job reads them (due and started as milliseconds), and the request each schedule is for.
+CREATE TABLE IF NOT EXISTS WFTimerStage (
+    STAGEID BIGINT PRIMARY KEY,
+    TIMERID BIGINT,
+    STAGE_ORDER INTEGER,
+    DURATION BIGINT
+);
+COMMENT ON TABLE WFTimerStage IS 'WFTimerStage';
+CREATE SEQUENCE IF NOT EXISTS timerschedule_schedule_id_seq OWNED BY TimerSchedule.SCHEDULE_ID;
+ALTER TABLE TimerSchedule ALTER COLUMN SCHEDULE_ID SET DEFAULT nextval('timerschedule_schedule_id_seq');
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS TIMER_ID BIGINT;
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS STAGE_ID BIGINT;
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS WORKFLOW_TYPE INTEGER;
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS INPUTJSON TEXT;
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS MODULE_ID BIGINT;
+ALTER TABLE TimerSchedule ADD COLUMN IF NOT EXISTS HELPDESKID BIGINT;
+DO $$ BEGIN
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'timerschedule' AND column_name = 'schedule_time') <> 'bigint' THEN
+        ALTER TABLE TimerSchedule ALTER COLUMN SCHEDULE_TIME TYPE BIGINT USING (EXTRACT(EPOCH FROM SCHEDULE_TIME) * 1000)::BIGINT;
+        ALTER TABLE TimerSchedule ALTER COLUMN EXECUTION_START_TIME TYPE BIGINT USING (EXTRACT(EPOCH FROM EXECUTION_START_TIME) * 1000)::BIGINT;
+    END IF;
+END $$;
+CREATE TABLE IF NOT EXISTS WorkOrder_TimerSchedule (
+    SCHEDULE_ID BIGINT PRIMARY KEY,
+    WORKORDERID BIGINT
+);
+COMMENT ON TABLE WorkOrder_TimerSchedule IS 'WorkOrder_TimerSchedule';
+-- The software manufacturers that the software pickers list (ServiceDeskUtil.getSoftwareManufacturerList, ManufacturerSelectTag).
+CREATE TABLE IF NOT EXISTS SoftwareManufacturer (
+    SWMANUFACTURERID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250)
+);
+-- The purchase orders' and requests' attachments (FileUploader gives them to their approvers).
+ALTER TABLE PurchaseOrderAttachment ADD COLUMN IF NOT EXISTS ATTACHMENTID BIGINT;
+CREATE TABLE IF NOT EXISTS PRAttachment (
+    REQUESTID BIGINT,
+    ATTACHMENTID BIGINT
+);
+-- A CI's history: each change (CIHistory) and the attributes it changed, with their values before and after (CIHistoryDetails).
+CREATE TABLE IF NOT EXISTS CIHistory (
+    HISTORYID BIGSERIAL PRIMARY KEY,
+    CIID BIGINT,
+    OPERATION VARCHAR(250),
+    OPERATIONTIME BIGINT
+);
+-- The bar codes of the assets (the assets' lists show them).
+CREATE TABLE IF NOT EXISTS Barcodes (
+    RESOURCEID BIGINT PRIMARY KEY,
+    BARCODE VARCHAR(250)
+);
+-- The MSP edition's contract billing (MSPBillingUtil, CriteriaBasedBillingUtil, MSPWorkLogUtil): the bill rules of a
+-- service plan (the rates of a request's worklog by the hours it falls in, for the requests a rule's criteria match), the
+-- differential hours and costs of a worklog, the cost and the units a closed request takes of its contract, job sheets.
+CREATE TABLE IF NOT EXISTS SPBillRule (
+    SPBRID BIGSERIAL,
+    SERVICEPLANID BIGINT,
+    RULENAME VARCHAR(250),
+    RULEORDER INTEGER,
+    CRITERIACOLUMN VARCHAR(250),
+    CRITERIAVALUES TEXT,
+    OPERATIONALRATE DOUBLE PRECISION,
+    NONOPERATIONALRATE DOUBLE PRECISION,
+    WEEKENDRATE DOUBLE PRECISION,
+    HOLIDAYRATE DOUBLE PRECISION,
+    PRIMARY KEY (SPBRID)
+);
+COMMENT ON TABLE SPBillRule IS 'SPBillRule';
+CREATE TABLE IF NOT EXISTS DiffRequestCharges (
+    REQUESTCHARGEID BIGINT NOT NULL,
+    SPBRID BIGINT,
+    OPERATIONALHOURS BIGINT,
+    NONOPERATIONALHOURS BIGINT,
+    WEEKENDHOURS BIGINT,
+    HOLIDAYHOURS BIGINT,
+    OPERATIONALENABLE BOOLEAN,
+    NONOPERATIONALENABLE BOOLEAN,
+    WEEKENDENABLE BOOLEAN,
+    HOLIDAYENABLE BOOLEAN,
+    OPERATIONALHOURCOST DOUBLE PRECISION,
+    NONOPERATIONALHOURCOST DOUBLE PRECISION,
+    WEEKENDHOURCOST DOUBLE PRECISION,
+    HOLIDAYHOURCOST DOUBLE PRECISION,
+    PRIMARY KEY (REQUESTCHARGEID)
+);
+COMMENT ON TABLE DiffRequestCharges IS 'DiffRequestCharges';
+CREATE TABLE IF NOT EXISTS WorkOrderToCost (
+    WORKORDERID BIGINT NOT NULL,
+    CONTRACTID BIGINT,
+    COST DOUBLE PRECISION,
+    CREATEDBY BIGINT,
+    CREATEDTIME BIGINT,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE WorkOrderToCost IS 'WorkOrderToCost';
+CREATE TABLE IF NOT EXISTS ContractConsumedUnits (
+    WORKORDERID BIGINT NOT NULL,
+    CONTRACTID BIGINT,
+    CONSUMEDTIME BIGINT,
+    UNITS DOUBLE PRECISION,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE ContractConsumedUnits IS 'ContractConsumedUnits';
+CREATE TABLE IF NOT EXISTS JobSheet (
+    WORKORDERID BIGINT NOT NULL,
+    ISCONFIRMED BOOLEAN,
+    CONFIRMEDTIME BIGINT,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE JobSheet IS 'JobSheet';
+-- The support center edition's products: those sold to each account (SCPBillingUtil's contracts cover products), and the
+-- product a request is about.
+CREATE TABLE IF NOT EXISTS SCPProduct (
+    PRODUCTID BIGSERIAL,
+    PRODUCTNAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    PRIMARY KEY (PRODUCTID)
+);
+COMMENT ON TABLE SCPProduct IS 'SCPProduct';
+CREATE TABLE IF NOT EXISTS AccountProductMapping (
+    ACCOUNTID BIGINT NOT NULL,
+    PRODUCTID BIGINT NOT NULL,
+    PRIMARY KEY (ACCOUNTID, PRODUCTID)
+);
+COMMENT ON TABLE AccountProductMapping IS 'AccountProductMapping';
+CREATE TABLE IF NOT EXISTS WorkOrder_Product (
+    WORKORDERID BIGINT NOT NULL,
+    PRODUCT_ID BIGINT,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE WorkOrder_Product IS 'WorkOrder_Product';
+-- The MSP edition's service templates by account (MSPServiceCatalogUtil): each account's approval settings and approvers
+-- of a service template (account 0: all accounts).
+CREATE TABLE IF NOT EXISTS ServiceTemplateAccountConfig (
+    TEMPLATEID BIGINT NOT NULL,
+    ACCOUNTID BIGINT NOT NULL,
+    SLAID BIGINT,
+    AUTOAPPROVALNOTIFICATION BOOLEAN,
+    ALLSHOULDAPPROVE BOOLEAN,
+    ANYCANAPPROVE BOOLEAN,
+    ASSIGNTECHAFTERAPPROVE BOOLEAN,
+    PRIMARY KEY (TEMPLATEID, ACCOUNTID)
+);
+COMMENT ON TABLE ServiceTemplateAccountConfig IS 'ServiceTemplateAccountConfig';
+CREATE TABLE IF NOT EXISTS ServiceTemplateAccountApprover (
+    TEMPLATEID BIGINT NOT NULL,
+    ACCOUNTID BIGINT NOT NULL,
+    STAGE INTEGER NOT NULL,
+    APPROVER VARCHAR(250) NOT NULL,
+    PRIMARY KEY (TEMPLATEID, ACCOUNTID, STAGE, APPROVER)
+);
+COMMENT ON TABLE ServiceTemplateAccountApprover IS 'ServiceTemplateAccountApprover';
+-- The MSP edition's advisories of an account (AccountAdvisoryHandler): messages shown with the account to its technicians
+-- and, where marked, to its requesters.
+CREATE TABLE IF NOT EXISTS AccountAdvisory (
+    ADVISORYID BIGSERIAL,
+    ACCOUNTID BIGINT,
+    ADVISORY_MESSAGE TEXT,
+    ISENABLED BOOLEAN,
+    SHOWTOREQUESTER BOOLEAN,
+    ADDEDBY BIGINT,
+    ADDEDTIME BIGINT,
+    PRIMARY KEY (ADVISORYID)
+);
+COMMENT ON TABLE AccountAdvisory IS 'AccountAdvisory';
+-- The account of a general task (MSP edition, MSPTaskUtils).
+CREATE TABLE IF NOT EXISTS TaskAccountMapping (
+    TASKID BIGINT NOT NULL,
+    ACCOUNTID BIGINT,
+    PRIMARY KEY (TASKID)
+);
+COMMENT ON TABLE TaskAccountMapping IS 'TaskAccountMapping';
+-- The attachments of an MSP account (shown to its requesters where marked TODISPLAY).
+CREATE TABLE IF NOT EXISTS AccountAttachments (
+    ATTACHMENTID BIGINT NOT NULL REFERENCES SDeskAttachment (ATTACHMENTID) ON DELETE CASCADE,
+    ACCOUNTID BIGINT,
+    TODISPLAY BOOLEAN,
+    PRIMARY KEY (ATTACHMENTID)
+);
+COMMENT ON TABLE AccountAttachments IS 'AccountAttachments';
+-- The additional fields of the custom modules' records (the category's current tables in EntityCategoryConfig): a column
+-- for each field, added when the field is (UDFListener); multi-select values one row a value.
+CREATE TABLE IF NOT EXISTS CustomModuleInstance_Fields (
+    CUSTOMMODULEINSTANCEID BIGINT PRIMARY KEY REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
+);
+COMMENT ON TABLE CustomModuleInstance_Fields IS 'CustomModuleInstance_Fields';
+CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
+    MULTISELECT_ID BIGSERIAL PRIMARY KEY,
+    CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
+);
+COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10161,6 +10443,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
     FROM (VALUES ('NotifySolutionOwner_ReviewDate', 'The review date of a solution has come'),
         ('NotifySolutionOwner_ExpiryDate', 'A solution has expired')) AS v (t, s)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The mail that asks an approver to approve a request (ApprovalUtil sends and resends it).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'Approval_Request', 'Request', true, 'Approval required for a request', 'A request waits for your approval.'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'Approval_Request');
 -- The task fields that the task closing rules can make mandatory (TaskClosingRulesUtil), none mandatory at first.
 INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED)
     SELECT v.n, false
@@ -10168,6 +10454,22 @@ INSERT INTO TaskMandatoryFields (FIELDNAME, ISENABLED)
         ('actual_end_time'), ('type'), ('additional_cost'), ('estimated_effort'), ('comments'), ('worklogs'), ('description'),
         ('close_as_complete')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM TaskMandatoryFields f WHERE f.FIELDNAME = v.n);
+-- The administrator adds and edits requesters (RequesterOperationServlet asks AddingRequester and EditingRequester) and
+-- creates solutions (ImportXLSSolutionAction asks CreateSolutions).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('AddingRequester'), ('EditingRequester'), ('CreateSolutions')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('AddingRequester', 'EditingRequester', 'CreateSolutions')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The CI type of the technicians (HdUserAdminUtil adds a technician as a CI of the type InternalCIType names Technician).
+INSERT INTO CIType (TYPEID, TYPENAME, ISVISIBLE) SELECT (SELECT COALESCE(MAX(TYPEID), 0) + 1 FROM CIType), 'Technician', true
+    WHERE NOT EXISTS (SELECT 1 FROM CIType WHERE TYPENAME = 'Technician');
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT t.TYPEID, 'Technician' FROM CIType t
+    WHERE t.TYPENAME = 'Technician' AND NOT EXISTS (SELECT 1 FROM InternalCIType WHERE TYPENAME = 'Technician');
 -- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
 -- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
 -- (ACTableViewConfig: page length and sort), its columns (ACColumnConfigurationList and ACColumnConfiguration rows,
@@ -10242,7 +10544,9 @@ INSERT INTO ViewConfiguration (VIEWNAME, VIEWNAME_NO, VIEWCONTROLLER)
         ('Changes', 'com.adventnet.servicedesk.change.controller.ChangeListController'),
         ('Problems', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
         ('Solutions', 'com.adventnet.servicedesk.kbase.action.SolutionsListViewController'),
-        ('PrintChange', 'com.adventnet.servicedesk.change.controller.ChangeDetailsController')
+        ('PrintChange', 'com.adventnet.servicedesk.change.controller.ChangeDetailsController'),
+        ('WOAssetList', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListController'),
+        ('RequesterAssetsList', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListController')
     ) AS v (n, c) WHERE NOT EXISTS (SELECT 1 FROM ViewConfiguration x WHERE x.VIEWNAME = v.n);
 INSERT INTO ACColumnConfigurationList (NAME, NAME_NO)
     SELECT v.VIEWNAME, v.VIEWNAME_NO FROM ViewConfiguration v WHERE v.VIEWCONTROLLER IS NOT NULL
@@ -10352,7 +10656,9 @@ INSERT INTO ACTableViewConfig (NAME, CVNAME, COLUMNCONFIGLIST, PAGELENGTH, SORTC
         ('Changes', 'ChangesList', 25, NULL, NULL),
         ('Problems', 'ProblemsList', 25, NULL, NULL),
         ('Solutions', NULL, 25, NULL, NULL),
-        ('PrintChange', NULL, 25, NULL, NULL)
+        ('PrintChange', NULL, 25, NULL, NULL),
+        ('WOAssetList', NULL, 25, NULL, NULL),
+        ('RequesterAssetsList', NULL, 25, NULL, NULL)
     ) AS v (n, cv, l, s, o) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ACTableViewConfig x WHERE x.NAME = c.VIEWNAME_NO);
 INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, TRANSFORMER, VISIBLE)
     SELECT c.VIEWNAME_NO, v.a, v.i, v.d, v.t, v.d IS NOT NULL FROM (VALUES
@@ -10556,7 +10862,21 @@ INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAY
         ('Problems', 'PROBLEMID', 0, NULL, NULL),
         ('Problems', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.problem.transformer.ProblemToIncidentTransformer'),
         ('Problems', 'DESCRIPTION', 2, NULL, NULL),
-        ('Problems', 'NOTESPRESENT', 3, NULL, NULL)
+        ('Problems', 'NOTESPRESENT', 3, NULL, NULL),
+        ('WOAssetList', 'RESOURCEID', 0, NULL, NULL),
+        ('WOAssetList', 'RadioButton', 1, '', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'AssetName', 2, 'sdp.assets.list.assetname', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'SerialNo', 3, 'sdp.assets.list.serialno', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'Product', 4, 'sdp.assets.list.product', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'ProductType', 5, 'sdp.assets.list.producttype', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'Department', 6, 'sdp.assets.list.department', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('WOAssetList', 'Site', 7, 'sdp.assets.list.site', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
+        ('RequesterAssetsList', 'RESOURCEID', 0, NULL, NULL),
+        ('RequesterAssetsList', 'AssetName', 1, 'Asset', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'AssetTag', 2, 'Asset tag', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'SerialNo', 3, 'Serial No.', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'BarCode', 4, 'Bar code', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
+        ('RequesterAssetsList', 'Site', 5, 'Site', NULL)
     ) AS v (n, a, i, d, t) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
     WHERE NOT EXISTS (SELECT 1 FROM ACColumnConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a);
 INSERT INTO ACRendererConfiguration (CONFIGNAME, COLUMNALIAS, PROPERTYNAME, PROPERTYVALUE)
@@ -10592,7 +10912,9 @@ INSERT INTO ServiceDeskTableView (VIEWNAME_NO, COLUMNALIAS)
         ('ChangesList', 'CHANGEID'),
         ('ProblemsList', 'PROBLEMID'),
         ('Changes', 'CHANGEID'),
-        ('Problems', 'PROBLEMID')
+        ('Problems', 'PROBLEMID'),
+        ('WOAssetList', 'RESOURCEID'),
+        ('RequesterAssetsList', 'RESOURCEID')
     ) AS v (n, a) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ServiceDeskTableView x WHERE x.VIEWNAME_NO = c.VIEWNAME_NO);
 -- The event feed's address (EventNotificationUtil): the maker's announcements are a host, so it points at this machine.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
@@ -10693,6 +11015,237 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 INSERT INTO ProjectStatus (STATUSNAME, INTERNALNAME, ISCOMPLETED, ISDELETED)
     SELECT v.n, v.n, v.c, false FROM (VALUES ('Open', false), ('Closed', true), ('Canceled', true)) AS v (n, c)
     WHERE NOT EXISTS (SELECT 1 FROM ProjectStatus s WHERE s.INTERNALNAME = v.n);
+-- The modules the v3 workflows run on (SDPOD_Entity, read by WorkflowModuleUtil), and the placeholders of their
+-- notifications (who a notification goes to on a request or a problem, as the modules' rule utils resolve them).
+INSERT INTO SDPOD_Entity (NAME, DISPLAY_NAME, DISPLAY_NAME_PLURAL, API_PLURAL_NAME, CATEGORY)
+    SELECT v.n, v.d, v.p, v.a, 'workflow' FROM (VALUES ('request', 'Request', 'Requests', 'requests'),
+        ('request_note', 'Request Note', 'Request Notes', 'notes'), ('request_notification', 'Request Notification', 'Request Notifications', 'notifications'),
+        ('request_approval', 'Request Approval', 'Request Approvals', 'approvals'), ('request_approval_level', 'Request Approval Level', 'Request Approval Levels', 'approval_levels'),
+        ('problem', 'Problem', 'Problems', 'problems'), ('change', 'Change', 'Changes', 'changes'), ('release', 'Release', 'Releases', 'releases')) AS v (n, d, p, a)
+    WHERE NOT EXISTS (SELECT 1 FROM SDPOD_Entity e WHERE e.NAME = v.n);
+INSERT INTO PlaceHolders (NAME, DISPLAY_NAME, MODULE)
+    SELECT v.n, v.d, v.m FROM (VALUES ('ticket_owner', 'Technician', 'request'), ('requester', 'Requester', 'request'),
+        ('on_behalf_of', 'On behalf of', 'request'), ('editor', 'Editor', 'request'), ('cc_users', 'CC users', 'request'),
+        ('email_ids_to_notify', 'E-mail addresses to notify', 'request'), ('group_members', 'Group members', 'request'),
+        ('shared_requesters', 'Shared requesters', 'request'), ('shared_technicians', 'Shared technicians', 'request'),
+        ('task_owners', 'Task owners', 'request'), ('linked_to_request_owner', 'Technician of the linked request', 'request'),
+        ('linked_requests_owners', 'Technicians of the linked requests', 'request'), ('dependent_requests_owners', 'Technicians of the dependent requests', 'request'),
+        ('technician', 'Technician', 'problem'), ('reported_by', 'Reported by', 'problem'), ('group_members', 'Group members', 'problem'),
+        ('task_owners', 'Task owners', 'problem'), ('category_owner', 'Category owner', 'problem')) AS v (n, d, m)
+    WHERE NOT EXISTS (SELECT 1 FROM PlaceHolders p WHERE p.NAME = v.n AND p.MODULE = v.m);
+-- A solution's support groups (TopicUtil keeps them within its topic's).
+ALTER TABLE SolutionQueueMapping ADD COLUMN IF NOT EXISTS QUEUEID BIGINT;
+-- A topic's parent and support groups stand beside it (TopicHandler joins them by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'topichierarchy_topic_fk') THEN
+        ALTER TABLE TopicHierarchy ADD CONSTRAINT topichierarchy_topic_fk FOREIGN KEY (TOPICID) REFERENCES KB_Topics (TOPICID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'topicqueuemapping_topic_fk') THEN
+        ALTER TABLE TopicQueueMapping ADD CONSTRAINT topicqueuemapping_topic_fk FOREIGN KEY (TOPICID) REFERENCES KB_Topics (TOPICID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A survey response's comment stands beside it (the survey response entity joins it by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'survey_response_comment_fk') THEN
+        ALTER TABLE Survey_Response_Comment ADD CONSTRAINT survey_response_comment_fk FOREIGN KEY (RESPONSEID) REFERENCES Survey_Response_Main (RESPONSEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'surveyresponserequestmapping_fk') THEN
+        ALTER TABLE SurveyResponseRequestMapping ADD CONSTRAINT surveyresponserequestmapping_fk FOREIGN KEY (RESPONSEID) REFERENCES Survey_Response_Main (RESPONSEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The surveys' default mail and answer texts (SurveyUtil.getMatchingTranslation): ticket surveys (1) and periodic ones (4).
+INSERT INTO Survey_Mail (TYPEID, STATUSID, MESSAGE, THANKSMESSAGE, SUCCESSMESSAGE, FAILUREMESSAGE, DESCRIPTION)
+    SELECT v.t, 1, v.m, 'Thank you for your feedback.', 'Your response has been recorded.', 'This survey has already been answered.', v.d
+    FROM (VALUES (1, 'Your feedback on request $TicketID', 'Dear $RequesterName,<br>Please tell us how we did with request $TicketID ($TicketTitle): $SurveyLink'),
+                 (4, 'Your feedback on our service', 'Dear $RequesterName,<br>Please tell us how we are doing: $SurveyLink')) AS v (t, m, d)
+    WHERE NOT EXISTS (SELECT 1 FROM Survey_Mail s WHERE s.TYPEID = v.t AND s.LANGUAGEID IS NULL);
+-- The MSP edition's contract billing: service plans, contracts, their billing status, a worklog's costs and added items.
+ALTER TABLE ServicePlan ADD COLUMN IF NOT EXISTS SERVICEPLANNAME VARCHAR(250), ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS BILLINGMODE VARCHAR(250), ADD COLUMN IF NOT EXISTS BILLCYCLE VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS ALLOWEDUNITS DOUBLE PRECISION, ADD COLUMN IF NOT EXISTS PLANCOST DOUBLE PRECISION,
+    ADD COLUMN IF NOT EXISTS ROUNDOFFMINUTES INTEGER, ADD COLUMN IF NOT EXISTS ALLOWTECHADDCHARGES BOOLEAN,
+    ADD COLUMN IF NOT EXISTS ALLOWTECHOVERWRITETIME BOOLEAN, ADD COLUMN IF NOT EXISTS BLOCKFURTHERUSAGE BOOLEAN;
+CREATE SEQUENCE IF NOT EXISTS accountcontract_contractid_seq OWNED BY AccountContract.CONTRACTID;
+ALTER TABLE AccountContract ALTER COLUMN CONTRACTID SET DEFAULT nextval('accountcontract_contractid_seq');
+ALTER TABLE AccountContract ADD COLUMN IF NOT EXISTS CONTRACTNUMBER VARCHAR(250), ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS STARTDATE BIGINT, ADD COLUMN IF NOT EXISTS EXPIRYDATE BIGINT,
+    ADD COLUMN IF NOT EXISTS ISDEFAULTCONTRACT BOOLEAN;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'accountcontract_pkey') THEN
+        ALTER TABLE AccountContract ADD CONSTRAINT accountcontract_pkey PRIMARY KEY (CONTRACTID);
+    END IF;
+END $$;
+ALTER TABLE BillingStatus ADD COLUMN IF NOT EXISTS BILLINGSTATUSNAME VARCHAR(250);
+ALTER TABLE WorkorderToContract ALTER COLUMN BILLINGSTATUS TYPE BIGINT USING BILLINGSTATUS::BIGINT;
+ALTER TABLE WorkorderToContract ADD COLUMN IF NOT EXISTS ISBILLABLEREQUEST BOOLEAN;
+ALTER TABLE WorklogBillingStatus ALTER COLUMN BILLINGSTATUS TYPE BIGINT USING BILLINGSTATUS::BIGINT;
+ALTER TABLE WorkLogCharges ADD COLUMN IF NOT EXISTS ADDITIONALCOST DOUBLE PRECISION, ADD COLUMN IF NOT EXISTS TOTALCOST DOUBLE PRECISION;
+ALTER TABLE AddRequestCharges ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT, ADD COLUMN IF NOT EXISTS QUANTITY DOUBLE PRECISION,
+    ADD COLUMN IF NOT EXISTS PRICE DOUBLE PRECISION;
+INSERT INTO BillingStatus (BILLINGSTATUSID, BILLINGSTATUSNAME)
+    SELECT v.i, v.n FROM (VALUES (1, 'Not Billed'), (2, 'Billed')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM BillingStatus b WHERE b.BILLINGSTATUSID = v.i);
+-- An account that is no longer served (SCPAccountUtil: its requests get no contract).
+ALTER TABLE AccountDefinition ADD COLUMN IF NOT EXISTS ISINACTIVE BOOLEAN;
+-- The accounts of user groups and of a service template's SLA associations (MSP edition).
+ALTER TABLE UserGroupsAccMapping ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
+ALTER TABLE SC_TemplateSLAAssociationAcc_Mapping ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
+-- The timers of the requests' workflows: the most timers a template may have (RequestTimerValidator), and the
+-- request module, published with its workflow feature, whose due timers WorkFlowTask polls
+-- (SDModuleUtil.getFeatureEnabledModules, SDModule.isActive).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Timer', 'TimerTemplateAssociationLimit', '10'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Timer' AND PARAMETER = 'TimerTemplateAssociationLimit');
+INSERT INTO FeatureDefinition (FEATURE_ID, NAME, DISPLAY_NAME, INTERNAL)
+    SELECT 1, 'workflow', 'Workflow', false WHERE NOT EXISTS (SELECT 1 FROM FeatureDefinition WHERE NAME = 'workflow');
+INSERT INTO EntityStatus (NAME) SELECT 'published' WHERE NOT EXISTS (SELECT 1 FROM EntityStatus WHERE NAME = 'published');
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, STATUS_ID)
+    SELECT 'request', 'requests', 'Request', 'Requests', true, s.STATUS_ID FROM EntityStatus s
+    WHERE s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'request');
+INSERT INTO EntityFeatureMapping (ENTITY_ID, FEATURE_ID)
+    SELECT e.ENTITY_ID, f.FEATURE_ID FROM EntityDefinition e, FeatureDefinition f
+    WHERE e.API_NAME = 'request' AND f.NAME = 'workflow'
+        AND NOT EXISTS (SELECT 1 FROM EntityFeatureMapping m WHERE m.ENTITY_ID = e.ENTITY_ID AND m.FEATURE_ID = f.FEATURE_ID);
+-- The entities of an instance's backup, in the order they are backed up and restored (ExportImportUtil); each is
+-- described in conf/Helpdesk/instanceBackUpRestore.json.
+ALTER TABLE OPToOPEntityDetails ADD COLUMN IF NOT EXISTS ENTITY_NAME VARCHAR(250);
+INSERT INTO OPToOPEntityDetails (ORDERID, ENTITY_NAME)
+    SELECT v.o, v.n FROM (VALUES (1, 'status'), (2, 'priority'), (3, 'category'), (4, 'service_category'), (5, 'topic'), (6, 'worklog_type')) AS v (o, n)
+    WHERE NOT EXISTS (SELECT 1 FROM OPToOPEntityDetails d WHERE d.ENTITY_NAME = v.n);
+-- The data archive's predefined task (AdminUtil.getExistingTask): an instance backup pauses and resumes it; it has
+-- no schedule until the archive settings make one.
+INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'DataArchiveTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'DataArchiveTemplate');
+-- Whether the problems' notification images have been moved (ProblemMigrationHandlingTask marks it Completed).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
+    SELECT 'Problem', 'ProblemMigrationHandlingTask', 'Pending', 'The problems'' notification images moved to their notifications'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Problem' AND PARAMETER = 'ProblemMigrationHandlingTask');
+-- A worklog's billing rows are its own (the v3 API's worklog of the MSP edition reads and writes them with it), as are a
+-- request's contract and an additional cost item's id.
+ALTER TABLE AddRequestCharges ADD COLUMN IF NOT EXISTS ITEMID BIGSERIAL;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'addrequestcharges_pkey') THEN
+        ALTER TABLE AddRequestCharges ADD CONSTRAINT addrequestcharges_pkey PRIMARY KEY (ITEMID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogtocontract_pkey') THEN
+        ALTER TABLE WorklogToContract ADD CONSTRAINT worklogtocontract_pkey PRIMARY KEY (CHARGEID);
+        ALTER TABLE WorklogToContract ADD CONSTRAINT worklogtocontract_chargeid_fkey FOREIGN KEY (CHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'nobillrequestcharges_pkey') THEN
+        ALTER TABLE NoBillRequestCharges ADD CONSTRAINT nobillrequestcharges_pkey PRIMARY KEY (REQUESTCHARGEID);
+        ALTER TABLE NoBillRequestCharges ADD CONSTRAINT nobillrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogcharges_pkey') THEN
+        ALTER TABLE WorkLogCharges ADD CONSTRAINT worklogcharges_pkey PRIMARY KEY (REQUESTCHARGEID);
+        ALTER TABLE WorkLogCharges ADD CONSTRAINT worklogcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'worklogbillingstatus_pkey') THEN
+        ALTER TABLE WorklogBillingStatus ADD CONSTRAINT worklogbillingstatus_pkey PRIMARY KEY (CHARGEID);
+        ALTER TABLE WorklogBillingStatus ADD CONSTRAINT worklogbillingstatus_chargeid_fkey FOREIGN KEY (CHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'diffrequestcharges_chargeid_fkey') THEN
+        ALTER TABLE DiffRequestCharges ADD CONSTRAINT diffrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+        ALTER TABLE AddRequestCharges ADD CONSTRAINT addrequestcharges_chargeid_fkey FOREIGN KEY (REQUESTCHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertocontract_pkey') THEN
+        ALTER TABLE WorkorderToContract ADD CONSTRAINT workordertocontract_pkey PRIMARY KEY (WORKORDERID);
+        ALTER TABLE WorkorderToContract ADD CONSTRAINT workordertocontract_workorderid_fkey FOREIGN KEY (WORKORDERID) REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- An account's login URL (AccountUrlFilter: /<login url>/... is the account's own) and its configuration item.
+ALTER TABLE AccountDefinition ADD COLUMN IF NOT EXISTS LOGINURL VARCHAR(250), ADD COLUMN IF NOT EXISTS CIID BIGINT;
+-- A request's account and a category's accounts are the request's and the category's own (the MSP edition's request and
+-- category read and write them with them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workorderaccountmapping_pkey') THEN
+        ALTER TABLE WorkOrderAccountMapping ADD CONSTRAINT workorderaccountmapping_pkey PRIMARY KEY (WORKORDERID);
+        ALTER TABLE WorkOrderAccountMapping ADD CONSTRAINT workorderaccountmapping_workorderid_fkey FOREIGN KEY (WORKORDERID) REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'categoryaccountmapping_categoryid_fkey') THEN
+        ALTER TABLE CategoryAccountMapping ADD CONSTRAINT categoryaccountmapping_categoryid_fkey FOREIGN KEY (CATEGORYID) REFERENCES CategoryDefinition (CATEGORYID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The accounts (AccountDefinition) are added with ids of their own, and their attachments are theirs.
+CREATE SEQUENCE IF NOT EXISTS accountdefinition_org_id_seq OWNED BY AccountDefinition.ORG_ID;
+ALTER TABLE AccountDefinition ALTER COLUMN ORG_ID SET DEFAULT nextval('accountdefinition_org_id_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'accountdefinition_pkey') THEN
+        ALTER TABLE AccountDefinition ADD CONSTRAINT accountdefinition_pkey PRIMARY KEY (ORG_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'accountattachments_accountid_fkey') THEN
+        ALTER TABLE AccountAttachments ADD CONSTRAINT accountattachments_accountid_fkey FOREIGN KEY (ACCOUNTID) REFERENCES AccountDefinition (ORG_ID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- A solution topic group's name and account (SCPTopicUtil).
+ALTER TABLE KB_TopicGroup ADD COLUMN IF NOT EXISTS GROUPNAME VARCHAR(250), ADD COLUMN IF NOT EXISTS ACCOUNTID BIGINT;
+-- A project template's accounts are its own (the MSP edition's project template reads and writes them with it).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttempaccountmapping_projecttemplateid_fkey') THEN
+        ALTER TABLE ProjectTempAccountMapping ADD CONSTRAINT projecttempaccountmapping_projecttemplateid_fkey FOREIGN KEY (PROJECTTEMPLATEID) REFERENCES ProjectTemplate (PROJECTTEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The custom schedules (custom_schedule in the registry; CustomScheduleValidator), in a database made before.
+ALTER TABLE Custom_Schedule ADD COLUMN IF NOT EXISTS NAME VARCHAR(250), ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS EXECUTION_TYPE VARCHAR(50), ADD COLUMN IF NOT EXISTS FILE_NAME VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS ARGUMENTS TEXT;
+CREATE SEQUENCE IF NOT EXISTS custom_schedule_schedule_id_seq OWNED BY Custom_Schedule.SCHEDULE_ID;
+ALTER TABLE Custom_Schedule ALTER COLUMN SCHEDULE_ID SET DEFAULT nextval('custom_schedule_schedule_id_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'custom_schedule'::regclass AND contype = 'p') THEN
+        ALTER TABLE Custom_Schedule ADD PRIMARY KEY (SCHEDULE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'custom_schedule_cfmapping_schedule_id_fkey') THEN
+        ALTER TABLE Custom_Schedule_CFMapping ADD CONSTRAINT custom_schedule_cfmapping_schedule_id_fkey FOREIGN KEY (SCHEDULE_ID)
+            REFERENCES Custom_Schedule (SCHEDULE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A notification's id is drawn as it is added (TechnicianSpaceUtil.addDynamicNotifEntries names it in its users' rows).
+CREATE SEQUENCE IF NOT EXISTS dynamicnotifications_dynamicnotificationid_seq OWNED BY DynamicNotifications.DYNAMICNOTIFICATIONID;
+ALTER TABLE DynamicNotifications ALTER COLUMN DYNAMICNOTIFICATIONID SET DEFAULT nextval('dynamicnotifications_dynamicnotificationid_seq');
+SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications), 1));
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'dynamicnotifications'::regclass AND contype = 'p') THEN
+        DELETE FROM DynamicNotifications WHERE DYNAMICNOTIFICATIONID IS NULL;
+        ALTER TABLE DynamicNotifications ADD PRIMARY KEY (DYNAMICNOTIFICATIONID);
+    END IF;
+END $$;
+-- The additional fields (udf_field: ColumnAliases, mapped to their modules in EntityFieldMapping) and the options of their
+-- pick lists (option: UDF_PickListValues): ids drawn from sequences, an option's value is its text and its index its
+-- place, a mapping refers to its field, and a category's configuration has an id of its own.
+ALTER TABLE EntityCategoryConfig ADD COLUMN IF NOT EXISTS CONFIG_ID BIGSERIAL;
+ALTER TABLE UDF_PickListValues ALTER COLUMN VALUE TYPE VARCHAR(250) USING VALUE::VARCHAR;
+ALTER TABLE UDF_PickListValues ALTER COLUMN VALUE_INDEX TYPE INTEGER USING VALUE_INDEX::INTEGER;
+ALTER TABLE UDF_PickListValues ALTER COLUMN IS_DELETED SET DEFAULT false;
+CREATE SEQUENCE IF NOT EXISTS udf_picklistvalues_picklistid_seq OWNED BY UDF_PickListValues.PickListID;
+ALTER TABLE UDF_PickListValues ALTER COLUMN PickListID SET DEFAULT nextval('udf_picklistvalues_picklistid_seq');
+ALTER TABLE ColumnAliases ALTER COLUMN INACTIVE SET DEFAULT false, ALTER COLUMN IS_UDF SET DEFAULT true,
+    ALTER COLUMN INTERNAL SET DEFAULT false, ALTER COLUMN IS_PII SET DEFAULT false, ALTER COLUMN IS_ENCRYPTED SET DEFAULT false;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entitycategoryconfig_pkey') THEN
+        ALTER TABLE EntityCategoryConfig ADD CONSTRAINT entitycategoryconfig_pkey PRIMARY KEY (CONFIG_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'udf_picklistvalues_pkey') THEN
+        ALTER TABLE UDF_PickListValues ADD CONSTRAINT udf_picklistvalues_pkey PRIMARY KEY (PickListID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'udf_picklistvalues_field_id_fkey') THEN
+        ALTER TABLE UDF_PickListValues ADD CONSTRAINT udf_picklistvalues_field_id_fkey FOREIGN KEY (FIELD_ID)
+            REFERENCES ColumnAliases (COLUMNALIASESID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfieldmapping_field_id_fkey') THEN
+        ALTER TABLE EntityFieldMapping ADD CONSTRAINT entityfieldmapping_field_id_fkey FOREIGN KEY (FIELD_ID)
+            REFERENCES ColumnAliases (COLUMNALIASESID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The custom modules' additional fields: in their category's tables, up to a hundred of them.
+UPDATE EntityCategories SET MAX_COLUMNS = 100 WHERE NAME = 'custom_module' AND MAX_COLUMNS IS NULL;
+INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELECT_TABLE, MAX_FIELDS, TOTAL_FIELDS)
+    SELECT c.CATEGORY_ID, 'CustomModuleInstance_Fields', 'CustomModuleInstance_Multi_Fields', 100, 0 FROM EntityCategories c
+    WHERE c.NAME = 'custom_module' AND NOT EXISTS (SELECT 1 FROM EntityCategoryConfig g WHERE g.CATEGORY_ID = c.CATEGORY_ID AND g.ENTITY_ID IS NULL);
+ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS OPTIONS_HAS_IMAGE BOOLEAN DEFAULT false;
+ALTER TABLE ColumnAliases ALTER COLUMN ONLY_NUMERIC SET DEFAULT false, ALTER COLUMN FIXED_LENGTH SET DEFAULT -1;
+UPDATE ColumnAliases SET ONLY_NUMERIC = false WHERE ONLY_NUMERIC IS NULL;
+UPDATE ColumnAliases SET FIXED_LENGTH = -1 WHERE FIXED_LENGTH IS NULL;
 -- A task dependency added through the API (TaskDependencyHandler) takes its index from a sequence.
 CREATE SEQUENCE IF NOT EXISTS task_dependencies_dependency_index_seq OWNED BY Task_Dependencies.DEPENDENCY_INDEX;
 ALTER TABLE Task_Dependencies ALTER COLUMN DEPENDENCY_INDEX SET DEFAULT nextval('task_dependencies_dependency_index_seq');

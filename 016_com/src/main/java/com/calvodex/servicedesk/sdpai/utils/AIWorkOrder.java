@@ -32,14 +32,29 @@ public class AIWorkOrder
 		this.content = content;
 	}
 
+	public Long getWorkOrderId()
+	{
+		return workOrderId;
+	}
+
 	public void setWorkOrderId(Long workOrderId)
 	{
 		this.workOrderId = workOrderId;
 	}
 
+	public String getCategory()
+	{
+		return category;
+	}
+
 	public void setCategory(String category)
 	{
 		this.category = category;
+	}
+
+	public String getTemplate()
+	{
+		return template;
 	}
 
 	public void setTemplate(String template)

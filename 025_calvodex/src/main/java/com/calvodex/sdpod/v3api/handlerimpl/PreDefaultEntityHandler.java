@@ -655,8 +655,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * The query of the list: the identifiers of the entities (as the handler's query without
-	 * select columns selects them) under the parent of the path that match the search (search_criteria, search_fields, filter_by and search), in the sort
+	 * The query of the list: the identifiers of the entities under the parent of the path that
+	 * match the search (search_criteria, search_fields, filter_by and search), in the sort
 	 * order, for the page asked (one row more, to tell whether more rows follow).
 	 */
 	public SelectQuery getSelectQueryForList(ListInfo input, APIRequest apiRequest, NavigationInfo navInfo) throws Exception {
@@ -1203,7 +1203,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			ListInfo listInfo = getListInfo(apiRequest);
 			SelectQuery query = getSelectQueryForList(listInfo, apiRequest, apiRequest.navigationInfo);
 			query.setRange(null);
-			er.setData(new JSONObject().put("total_count", getTotalCount(query)));
+			// {"_total_count": {"<entities>": n}}, as its callers read it
+			er = new EntityOrRelationshipResponse("_total_count");
+			er.setData(new JSONObject().put(entity.getPluralName(), getTotalCount(query)));
 			break;
 		}
 		default:
@@ -1680,7 +1682,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		validator.validateAndPreProcess(oldBean, newBean);
 		newBean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, newBean);
-		JSONArray nonEditable = getNonEditableFields(id, oldBean, "edit");
+		JSONArray nonEditable = skipFieldDiffValidationForUpdate(oldBean, newBean) ? new JSONArray() : getNonEditableFields(id, oldBean, "edit");
 		for (int i = 0; i < nonEditable.length(); i++) {
 			if (diff.containsKey(nonEditable.getString(i))) {
 				throw new SDPAPIException(4002, nonEditable.getString(i));
@@ -2151,6 +2153,24 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 */
 	protected void handleTrash(Map<Long, org.apache.commons.lang3.tuple.Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest apiRequest, boolean moveToTrash) throws Exception {
 		throw new SDPAPIException(4007);
+	}
+
+	/**
+	 * Whether an update's changes are let through without the check of the fields that may not
+	 * be edited; not by default.
+	 */
+	protected boolean skipFieldDiffValidationForUpdate(EntityBeanObject oldBean, EntityBeanObject withChanges) {
+		return false;
+	}
+
+	/** Whether the entity of the id is in the trash (its bean, as isTrashedInstance tells). */
+	protected boolean isTrashedInstance(Long id) throws Exception {
+		return isTrashedInstance(get(id));
+	}
+
+	/** Whether the entity is in the trash; an entity that keeps what it deletes tells. */
+	protected boolean isTrashedInstance(EntityBeanObject ebo) {
+		return false;
 	}
 
 	/**

@@ -133,7 +133,9 @@ public class WorkOrderAPIUtil {
         REPLY_TO_REQUEST("Reply to the request"),
         TASK_REQUEST_CLOSE("Request closed by its tasks"),
         PROBLEM_INCIDENT_COPY_SOLUTION("Problem's solution copied to the request"),
-        DELETE_APPROVAL("Approval deleted");
+        DELETE_APPROVAL("Approval deleted"),
+        APPROVAL_ACTION("Request approved"),
+        APPROVAL_DENIAL("Request denied");
 
         private final String description;
 
@@ -179,6 +181,10 @@ public class WorkOrderAPIUtil {
      * Synchronized so that two threads making the first call still end up sharing one instance.
      */
     public static synchronized WorkOrderAPIUtil getInstance() throws Exception {
+        if (workOrderAPIUtil == null) {
+            // The edition's class named WORKORDERAPI_UTIL, else this one.
+            workOrderAPIUtil = (WorkOrderAPIUtil) ServiceDeskUtil.getUtilClassInstance("WORKORDERAPI_UTIL", null);
+        }
         if (workOrderAPIUtil == null) {
             workOrderAPIUtil = new WorkOrderAPIUtil();
         }
@@ -2860,6 +2866,36 @@ public class WorkOrderAPIUtil {
     }
 
     /**
+     * The request's meta info as a business rule's action shows it (forStr: the rule and action, as
+     * "incident_request_business_rule.field_update"): the help desk edition shows it as it is.
+     */
+    public JSONObject getModifiedWFRuleActionMetaInfo(String forStr, JSONObject metaInfo) throws Exception {
+        return metaInfo;
+    }
+
+    /**
+     * The meta info of a request life cycle's transitions: the request's fields (those of the
+     * templates' fields when given) for the criteria of the before, during and after rules, the
+     * before rule's placeholders, and the fields a transition may make mandatory or optional.
+     */
+    public JSONObject getLCMetaInfo(JSONObject metaInfo, HashSet allowedTemplateFields) throws Exception {
+        JSONObject fields = new JSONObject();
+        JSONObject allFields = metaInfo.optJSONObject("fields");
+        if (allFields != null) {
+            for (String name : allFields.keySet()) {
+                if (allowedTemplateFields == null || allowedTemplateFields.contains(name)) {
+                    fields.put(name, allFields.get(name));
+                }
+            }
+        }
+        JSONObject lcMetaInfo = new JSONObject();
+        lcMetaInfo.put("before", new JSONObject().put("rule_criteria", new JSONObject(fields.toMap())).put("placeholders", new JSONArray(fields.keySet())));
+        lcMetaInfo.put("during", new JSONObject().put("rule_criteria", new JSONObject(fields.toMap())).put("mandatory_fields", new JSONObject(fields.toMap())).put("optional_fields", new JSONObject(fields.toMap())));
+        lcMetaInfo.put("after", new JSONObject().put("rule_criteria", new JSONObject(fields.toMap())));
+        return lcMetaInfo;
+    }
+
+    /**
      * The request's details for the v2 API: the fields the call asks for (else the request's
      * default fields) that the user may see, with a response_status whose status is success or
      * failed.
@@ -2892,5 +2928,71 @@ public class WorkOrderAPIUtil {
         if (groupId != null && technicianId != null && !WorkOrderUtil.getInstance().checkGroupTechMap(groupId.toString(), technicianId.toString())) {
             bean.remove("technician");
         }
+    }
+
+    /**
+     * The request's times as a read shows them (the request entity's transformer,
+     * WorkOrderTransformer, does it).
+     */
+    public void handleDateTimeValues(WorkOrder woBean) throws Exception {
+        ((com.calvodex.sdpod.v3api.transformer.WorkOrderTransformer) Entity.getByName("request").getTransformer()).handleDateTimeValues(woBean);
+    }
+
+    /**
+     * The request's child requests (WorkOrderStates.LINKEDWORKORDERID) that are not closed, each
+     * {"id": ...}.
+     */
+    public JSONArray getUnclosedChildRequests(Long parentWorkOrderID) throws Exception {
+        Criteria children = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentWorkOrderID, 0);
+        Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
+        if (closed != null) {
+            children = children.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), closed, 1));
+        }
+        DataObject childDO = DataAccessUtil.getInstance().get("WorkOrderStates", children);
+        JSONArray unclosed = new JSONArray();
+        Iterator rows = childDO.containsTable("WorkOrderStates") ? childDO.getRows("WorkOrderStates") : java.util.Collections.emptyIterator();
+        while (rows.hasNext()) {
+            unclosed.put(new JSONObject().put("id", String.valueOf(((Row) rows.next()).get("WORKORDERID"))));
+        }
+        return unclosed;
+    }
+
+    /**
+     * The request's additional fields (under "udf_fields") keyed by their names, as the v3 API
+     * gives them, from the older layout keyed by their labels.
+     */
+    public void transformToNewUDFFormat(JSONObject requestJSON) throws Exception {
+        transformUDFKeys(requestJSON, true);
+    }
+
+    /**
+     * The request's additional fields keyed by their labels, as the older API gave them.
+     */
+    public void transformToOldUdfFormat(JSONObject requestJSON) throws Exception {
+        transformUDFKeys(requestJSON, false);
+    }
+
+    private void transformUDFKeys(JSONObject requestJSON, boolean toNames) throws Exception {
+        JSONObject request = requestJSON == null ? null : requestJSON.optJSONObject("request") != null ? requestJSON.getJSONObject("request") : requestJSON;
+        JSONObject values = request == null ? null : request.optJSONObject("udf_fields");
+        Entity entity = Entity.getByName("request");
+        Field holder = entity == null ? null : entity.getFieldByName("udf_fields");
+        if (values == null || holder == null || !(entity.getHandlerInstance() instanceof com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler)) {
+            return;
+        }
+        Map<String, Field> fields = ((com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler) entity.getHandlerInstance()).getDynamicFields(holder);
+        JSONObject transformed = new JSONObject();
+        for (String key : values.keySet()) {
+            String newKey = key;
+            for (Field field : fields == null ? new java.util.ArrayList<Field>() : fields.values()) {
+                if (toNames && key.equals(field.getDisplayName())) {
+                    newKey = field.getName();
+                } else if (!toNames && key.equals(field.getName())) {
+                    newKey = field.getDisplayName();
+                }
+            }
+            transformed.put(newKey, values.get(key));
+        }
+        request.put("udf_fields", transformed);
     }
 }
