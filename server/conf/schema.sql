@@ -11285,5 +11285,43 @@ CREATE SEQUENCE IF NOT EXISTS dynamicnotifications_dynamicnotificationid_seq OWN
 ALTER TABLE DynamicNotifications ALTER COLUMN DYNAMICNOTIFICATIONID SET DEFAULT nextval('dynamicnotifications_dynamicnotificationid_seq');
 ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS MESSAGE_KEY VARCHAR(250);
 ALTER TABLE MobileNotifications ADD COLUMN IF NOT EXISTS CREATEDTIME BIGINT;
+-- Whether a device is the app's production build is a flag (SDPAPIMobileDeviceUtil reads it as one).
+ALTER TABLE MobileNotifications ALTER COLUMN ISPRODUCTION TYPE BOOLEAN USING ISPRODUCTION::BOOLEAN;
+ALTER TABLE MobileNotifications ALTER COLUMN ISPRODUCTION SET DEFAULT false;
+UPDATE MobileNotifications SET ISPRODUCTION = false WHERE ISPRODUCTION IS NULL;
 SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications),
     (SELECT last_value FROM dynamicnotifications_dynamicnotificationid_seq)));
+-- A problem links many requests and changes (ProblemRequestAssociationHandler, ProblemChangeAssociationHandler): the
+-- mapping rows are keyed by both sides, and a linked request is joined to the links (whether it is in the trash).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtoincidentmapping_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE ProblemToIncidentMapping DROP CONSTRAINT IF EXISTS problemtoincidentmapping_pkey;
+        ALTER TABLE ProblemToIncidentMapping ADD CONSTRAINT problemtoincidentmapping_pkey PRIMARY KEY (PROBLEMID, WORKORDERID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtochangemapping_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE ProblemToChangeMapping DROP CONSTRAINT IF EXISTS problemtochangemapping_pkey;
+        ALTER TABLE ProblemToChangeMapping ADD CONSTRAINT problemtochangemapping_pkey PRIMARY KEY (PROBLEMID, CHANGEID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtoincidentmapping_workorderid_fkey') THEN
+        ALTER TABLE ProblemToIncidentMapping ADD CONSTRAINT problemtoincidentmapping_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The project roles' permissions (ProjectRoleHandler, ProjectRoleValidator: conf/project_role_config.json and
+-- ProjectRoleHandler.json give the view scopes a role picks one of), by the names the project code checks; a role maps
+-- many permissions.
+INSERT INTO ProjectPermission (PERMISSIONNAME, DESCRIPTION)
+    SELECT v.n, v.n FROM (VALUES ('ViewProject'), ('ViewAssociatedMilestones'), ('ViewAssociatedTasks'), ('EditProject'), ('DeleteProject'),
+        ('ViewMileStone'), ('AddMileStone'), ('EditMileStone'), ('DeleteMileStone'), ('ViewProjectTask'), ('AddProjectTask'),
+        ('EditProjectTask'), ('DeleteProjectTask'), ('ViewComment'), ('AddComment'), ('EditComment'), ('DeleteComment')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM ProjectPermission p WHERE p.PERMISSIONNAME = v.n);
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'proj_roletopermission_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE Proj_RoleTOPermission DROP CONSTRAINT IF EXISTS proj_roletopermission_pkey;
+        ALTER TABLE Proj_RoleTOPermission ADD CONSTRAINT proj_roletopermission_pkey PRIMARY KEY (ROLEID, PERMISSIONID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'proj_roletopermission_roleid_fkey') THEN
+        ALTER TABLE Proj_RoleTOPermission ADD CONSTRAINT proj_roletopermission_roleid_fkey FOREIGN KEY (ROLEID)
+            REFERENCES ProjectRoles (ROLEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
