@@ -157,15 +157,14 @@ public class ItemDetailHandler extends CachedEntityHandler
 	}
 	
 	@Override
-	public AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, Long currentValueInDB, ListInfo listInfo) throws SDPAPIException {
+	public AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, Object currentValueInDB, ListInfo listInfo) throws SDPAPIException {
 		AllowedValues allowedValues = super.getAllowedValues(referringEntity, referringField, referringEntityId, params, currentValueInDB, listInfo);
 		// Pages until has_more_rows is false. Each round moves the start index on by the row
-		// count, e.g. start 1 with 100 rows gives 101. The cast to Object selects the other
-		// overload, not this method.
+		// count, e.g. start 1 with 100 rows gives 101. Each page is read by the parent handler.
 		while(listInfo != null && listInfo.getListInfo().getBoolean("has_more_rows")){
 			int startIndex = listInfo.getStartIndex()+listInfo.getRowCount();
 			listInfo.setStartIndex(startIndex);
-			AllowedValues allowedValuesTemp = getAllowedValues(referringEntity, referringField, referringEntityId, params, (Object) currentValueInDB, listInfo);
+			AllowedValues allowedValuesTemp = super.getAllowedValues(referringEntity, referringField, referringEntityId, params, currentValueInDB, listInfo);
 			List<HashMap<String,Object>> tempList = allowedValuesTemp.get();
 			for(int i=0;i<tempList.size();i++){
 				allowedValues.add(tempList.get(i));
