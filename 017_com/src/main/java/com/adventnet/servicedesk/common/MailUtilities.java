@@ -2398,4 +2398,24 @@ public class MailUtilities
 			logger.log(Level.SEVERE, "Exception while writing the response", ex);
 		}
 	}
+
+	/**
+	 * Whether the two comma-separated lists hold the same items, in any order (each item trimmed,
+	 * empty items ignored).
+	 */
+	public boolean compareCommaSeparatedString(String first, String second) {
+		Set<String> firstItems = new java.util.HashSet<String>();
+		Set<String> secondItems = new java.util.HashSet<String>();
+		for (String item : (first == null ? "" : first).split(",")) {
+			if (!item.trim().isEmpty()) {
+				firstItems.add(item.trim());
+			}
+		}
+		for (String item : (second == null ? "" : second).split(",")) {
+			if (!item.trim().isEmpty()) {
+				secondItems.add(item.trim());
+			}
+		}
+		return firstItems.equals(secondItems);
+	}
 }

@@ -4,7 +4,7 @@ import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.ZiaParserBean;
-import com.calvodex.sdpod.v3api.bean.ZiaPredictionModule;
+import com.calvodex.sdpod.v3api.bean.AIModule;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.sdpai.builder.TrainingParameter;
@@ -56,7 +56,7 @@ public class ZiaParserListener implements EntityListener {
 					Long jobId = AIUtil.getTrainingJobID(moduleId);
 
 					TrainingParameter trParams = new TrainingParameter();
-					ZiaPredictionModule aiModule = AIModuleDAO.getInstance().getModule(moduleId);
+					AIModule aiModule = AIModuleDAO.getInstance().getModule(moduleId);
 					trParams.setActionName("parser").setAimodule(aiModule).setOperation("create").setUserID(HdServiceDeskUtil.getInstance().getUserId());
 
 					JSONObject result = AIUtil.getTrainingDataset(trParams, false);

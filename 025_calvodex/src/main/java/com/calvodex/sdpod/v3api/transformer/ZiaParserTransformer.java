@@ -4,7 +4,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.bean.ZiaPredictionModule;
+import com.calvodex.sdpod.v3api.bean.AIModule;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
@@ -37,7 +37,7 @@ public class ZiaParserTransformer extends DefaultEntityTransformer{
         // its name selects the parser instance.
         if(isBotInitialised && apiRequest.requestPolicy.fromClient) {
             Long moduleMappingId = entityJSON.optLong("moduleid");
-            ZiaPredictionModule zpm = AIModuleDAO.getInstance().getModule(moduleMappingId);
+            AIModule zpm = AIModuleDAO.getInstance().getModule(moduleMappingId);
             JSONArray getSampleSentences = ZiaParser.getInstance(zpm.getName()).getSampleSentences();
             entityJSON.put("sample_sentence", getSampleSentences);
         }
