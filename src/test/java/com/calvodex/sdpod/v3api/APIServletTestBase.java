@@ -42,7 +42,7 @@ abstract class APIServletTestBase {
     /** The administrator's user id (login "administrator"). */
     static long administrator;
     /** The administrator's roles, as the product gives them (AaaAuthorizedRole). */
-    private static final List<String> ROLES = new ArrayList<>();
+    static final List<String> ROLES = new ArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {

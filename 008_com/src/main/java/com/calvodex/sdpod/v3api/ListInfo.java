@@ -224,16 +224,17 @@ public class ListInfo {
 	}
 
 	/**
-	 * The search_fields, one per field.
+	 * The search_fields, one per field; null when none are given (as its callers test).
 	 */
 	public List<SearchInput> getSearchInput() {
-		List<SearchInput> inputs = new ArrayList<>();
 		JSONObject searchFields = listInfo.optJSONObject("search_fields");
-		if (searchFields != null) {
-			for (String fieldName : searchFields.keySet()) {
-				Object value = searchFields.get(fieldName);
-				inputs.add(new SearchInput(fieldName, value instanceof JSONObject ? null : value, value instanceof JSONObject ? (JSONObject) value : null));
-			}
+		if (searchFields == null) {
+			return null;
+		}
+		List<SearchInput> inputs = new ArrayList<>();
+		for (String fieldName : searchFields.keySet()) {
+			Object value = searchFields.get(fieldName);
+			inputs.add(new SearchInput(fieldName, value instanceof JSONObject ? null : value, value instanceof JSONObject ? (JSONObject) value : null));
 		}
 		return inputs;
 	}

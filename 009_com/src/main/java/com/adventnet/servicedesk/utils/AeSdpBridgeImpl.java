@@ -927,12 +927,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	}
 
 	/**
-	 * The activities as the v3 API's ActivitiesUtil lists them, reached across the bridge by name
-	 * as the bridge itself is.
+	 * The activities as the v3 API's ActivitiesUtil lists them.
 	 */
 	public ListResponse getActivityList(JSONObject params, Boolean isRequestFromClient) throws Exception {
-		Object activities = Class.forName("com.calvodex.sdpod.v3api.utils.ActivitiesUtil").getMethod("getInstance").invoke(null);
-		return (ListResponse) activities.getClass().getMethod("getActivityList", JSONObject.class, Boolean.class).invoke(activities, params, isRequestFromClient);
+		return com.calvodex.sdpod.v3api.utils.ActivitiesUtil.getInstance().getActivityList(params, isRequestFromClient);
 	}
 
 	/**

@@ -851,6 +851,21 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 		return getCriteria(rule, new SelectQueryImpl(Table.getTable("WorkOrder")));
 	}
 
+	/**
+	 * A rule on the request's fields as criteria on the tables of the given query (null without one).
+	 */
+	public Criteria getRuleAsCriteria(Rule rule, SelectQuery sq) throws Exception {
+		if (sq != null) {
+			return getCriteria(rule, sq);
+		}
+		return null;
+	}
+
+	@Override
+	public long getTotalCount(SelectQuery qry) throws SDPAPIException {
+		return super.getTotalCount(qry);
+	}
+
 	public JSONArray getLinks(Long eid,APIRequest apiRequest,EntityBeanObject eob,boolean forListView,List<String> includeList) throws Exception{
 		// View access is checked first, and the returned DataObject is reused for building the
 		// links.

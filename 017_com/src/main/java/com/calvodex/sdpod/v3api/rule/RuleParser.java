@@ -81,6 +81,10 @@ public class RuleParser {
 			throw new RuleParserException("Unknown condition " + criteria.opt("condition"));
 		}
 		Object value = criteria.has("values") ? criteria.get("values") : criteria.opt("value");
+		if (value != null && value.getClass().isArray()) {
+			// values put as a Java array (a list's toArray()), as the program's callers put them
+			value = new JSONArray(value);
+		}
 		if ((comparator == 8 || comparator == 9 || comparator == 14 || comparator == 15) && !(value instanceof JSONArray)) {
 			value = new JSONArray().put(value == null ? JSONObject.NULL : value);
 		}

@@ -751,7 +751,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		if (input.getSearchRule() != null) {
 			criteria = getCriteria(input.getSearchRule(), sq);
 		}
-		for (ListInfo.SearchInput searchInput : input.getSearchInput()) {
+		for (ListInfo.SearchInput searchInput : input.getSearchInput() == null ? new ArrayList<ListInfo.SearchInput>() : input.getSearchInput()) {
 			Field field = EntityFields.getFieldByName(entity, searchInput.getFieldName());
 			if (field == null) {
 				throw new SDPAPIException(4001, "list_info.search_fields");

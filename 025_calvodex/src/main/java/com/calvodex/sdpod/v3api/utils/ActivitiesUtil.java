@@ -555,7 +555,7 @@ public class ActivitiesUtil {
             requestCriteria = requestCriteria.and(requestFilterCriteria);
 
             //Request based scope apply
-            Criteria requestScopeCriteria = HdSelectQueryUtil.getInstance().getRestrictionRoleCriteria("WorkOrder", "WorkOrderStates", "WorkOrder_Queue", null);
+            Criteria requestScopeCriteria = HdSelectQueryUtil.getInstance().getRestrictionRoleCriteria("WorkOrder", "WorkOrderStates", "WorkOrder_Queue");
 
             if (requestScopeCriteria != null) {
                 requestCriteria = requestCriteria.and(requestScopeCriteria);
