@@ -2545,4 +2545,16 @@ public class ApprovalUtil {
         }
         return deleteApproval(ids, userId);
     }
+
+    /**
+     * The subject ("subject") and text ("desc") of the notification that acknowledges an approval
+     * action (the notification's name, as its NotificationContent row holds it).
+     */
+    public HashMap getApprovalActionAckNotification(String notificationName) throws Exception {
+        Row notification = NotificationUtil.getInstance().getNotificationDetails(notificationName).getRow("NotificationContent");
+        HashMap notificationMap = new HashMap();
+        notificationMap.put("subject", notification == null ? null : notification.get("SUBJECT"));
+        notificationMap.put("desc", notification == null ? null : notification.get("CONTENT"));
+        return notificationMap;
+    }
 }

@@ -17,7 +17,7 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
-import com.calvodex.sdpod.v3api.bean.ZiaPredictionModule;
+import com.calvodex.sdpod.v3api.bean.AIModule;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
@@ -163,7 +163,7 @@ public class ZiaParserHandler extends CachedEntityHandler {
 		String message = COMPLETED;
 		if (!ZiaParser.getInstance().isBotInitialised()) {
 			TrainingParameter trParams = new TrainingParameter();
-			ZiaPredictionModule aiModule = AIModuleDAO.getInstance().getModule("request", "parser");
+			AIModule aiModule = AIModuleDAO.getInstance().getModule("request", "parser");
 			trParams.setAimodule(aiModule);
 			trParams.setOperation("create");
 			try {
