@@ -624,6 +624,23 @@ public class CommonUtil {
 	}
 
 	/**
+	 * Writes the file as writeFile(fileName, data) does, only when it lies inside the folder (its
+	 * canonical path under the folder's); otherwise nothing is written and it is logged.
+	 */
+	public void writeFile(String fileName, String data, String folderPath) {
+		try {
+			if (!new File(fileName).getCanonicalPath().startsWith(new File(folderPath).getCanonicalPath())) {
+				logger.log(Level.SEVERE, "The file {0} is not inside {1}: not written", new Object[] { fileName, folderPath });
+				return;
+			}
+		} catch (IOException e) {
+			logger.log(Level.SEVERE, "The file's path can't be resolved: " + fileName, e);
+			return;
+		}
+		writeFile(fileName, data);
+	}
+
+	/**
 	 * Method to read a file into string
 	 *
 	 * @param filepath
