@@ -399,16 +399,15 @@ public class UDFMigrationUtil {
     It takes the baseTable name as input and finds out the used columns for each portal.
      */
     public HashMap<Long, ArrayList<Row>> getUsedColsForEachPortal(String baseTable) throws Exception {
+        return getUsedColsForEachPortal(baseTable, getHelpDeskIds());
+    }
+
+    /** The columns of baseTable used by each of the given helpdesks. */
+    public HashMap<Long, ArrayList<Row>> getUsedColsForEachPortal(String baseTable, List<Long> helpDeskIds) throws Exception {
         // Every helpdesk gets an entry, with an empty list when it has no fields on baseTable.
-        SelectQuery helpdeskQuery = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
-        //Columns used to build the select query
-        helpdeskQuery.addSelectColumn(Column.getColumn("HelpDeskDetails", "ID"));
-        DataObject helpdeskDao = DataAccessUtil.getInstance().get(helpdeskQuery);
         DataObject dob;
         HashMap<Long, ArrayList<Row>> helpdeskIDUDFColsMap = new HashMap();
-        for (Iterator itrHD = helpdeskDao.getRows("HelpDeskDetails"); itrHD.hasNext(); ) {
-            Row row = (Row) itrHD.next();
-            Long helpDeskID = (Long) row.get("ID");
+        for (Long helpDeskID : helpDeskIds) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
             sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
             sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNNAME"));
