@@ -124,6 +124,31 @@ public class GlobalConfigUtil
 			}
 		}
 	}
+
+	/*
+	 * Inserts or updates the help desk's GlobalConfig row (its HELPDESKID) depending on if the row already exists
+	 */
+	public void addOrUpdateGlobalConfig(String parameter, String category, String value, String description, Long helpdeskId) throws Exception
+	{
+		Criteria criteria = getGlobalConfigCriteria(parameter, category).and(new Criteria(Column.getColumn("GlobalConfig", "HELPDESKID"), helpdeskId, 0));
+		Row requiredRow = getGlobalConfigCache().getRow("GlobalConfig", criteria);
+		if (requiredRow == null) {
+			DataObject globalDO = DataAccessUtil.getInstance().constructDataObject();
+			Row globalRow = new Row("GlobalConfig");
+			globalRow.set("CATEGORY", category);
+			globalRow.set("PARAMETER", parameter);
+			globalRow.set("PARAMVALUE", value);
+			globalRow.set("DESCRIPTION", description);
+			globalRow.set("HELPDESKID", helpdeskId);
+			globalDO.addRow(globalRow);
+			ResourcesUtil.getInstance().add(globalDO);
+		} else if (!value.equalsIgnoreCase((String) requiredRow.get("PARAMVALUE"))) {
+			UpdateQuery updateQuery = new UpdateQueryImpl("GlobalConfig");
+			updateQuery.setCriteria(criteria);
+			updateQuery.setUpdateColumn("PARAMVALUE", value);
+			ResourcesUtil.getInstance().update(updateQuery);
+		}
+	}
   
 	 /**
 	  * Re-reads the cache inside the lock so that concurrent callers load the table only once. An
