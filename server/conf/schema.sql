@@ -9839,6 +9839,35 @@ CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
     CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
 );
 COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
+-- The associations between modules: a module of the association category (module_relationship) whose records link a
+-- record of its source module to one of its destination module, in the table TABLENAME (made when the association is,
+-- DynamicMetaDataUtil); the kinds of link (association_type), each named from both sides.
+CREATE TABLE IF NOT EXISTS AssociationType (
+    ASSOCIATION_TYPEID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    INVERSE_NAME VARCHAR(250)
+);
+COMMENT ON TABLE AssociationType IS 'AssociationType';
+CREATE TABLE IF NOT EXISTS ModuleRelationship (
+    ENTITY_ID BIGINT PRIMARY KEY REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    SOURCE_MODULE_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    DESTINATION_MODULE_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    CARDINALITY VARCHAR(50),
+    TABLENAME VARCHAR(250),
+    SOURCE_API_NAME VARCHAR(250),
+    SOURCE_API_PLURAL_NAME VARCHAR(250),
+    SOURCE_DISPLAY_NAME VARCHAR(250),
+    DESTINATION_API_NAME VARCHAR(250),
+    DESTINATION_API_PLURAL_NAME VARCHAR(250),
+    DESTINATION_DISPLAY_NAME VARCHAR(250),
+    SOURCE_CRITERIA TEXT,
+    DESTINATION_CRITERIA TEXT,
+    SOURCE_FILTER TEXT,
+    DESTINATION_FILTER TEXT,
+    ASSOCIATION_TYPEID BIGINT REFERENCES AssociationType (ASSOCIATION_TYPEID),
+    INACTIVE BOOLEAN NOT NULL DEFAULT false
+);
+COMMENT ON TABLE ModuleRelationship IS 'ModuleRelationship';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10740,3 +10769,30 @@ ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS OPTIONS_HAS_IMAGE BOOLEAN DEF
 ALTER TABLE ColumnAliases ALTER COLUMN ONLY_NUMERIC SET DEFAULT false, ALTER COLUMN FIXED_LENGTH SET DEFAULT -1;
 UPDATE ColumnAliases SET ONLY_NUMERIC = false WHERE ONLY_NUMERIC IS NULL;
 UPDATE ColumnAliases SET FIXED_LENGTH = -1 WHERE FIXED_LENGTH IS NULL;
+-- A module's status (EntityStatus): made as a draft, published, retired; a module's custom operation may be made
+-- directly or not (OperationDefinition.WITHOUT_ID).
+INSERT INTO EntityStatus (NAME) SELECT v.n FROM (VALUES ('draft'), ('published'), ('retired')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM EntityStatus s WHERE s.NAME = v.n);
+ALTER TABLE OperationDefinition ADD COLUMN IF NOT EXISTS WITHOUT_ID BOOLEAN;
+ALTER TABLE OperationDefinition ALTER COLUMN IS_DEFAULT SET DEFAULT false, ALTER COLUMN PUBLISHED SET DEFAULT false,
+    ALTER COLUMN IS_BULK SET DEFAULT false, ALTER COLUMN IS_HIDDEN SET DEFAULT false;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'operationdefinition_pkey') THEN
+        ALTER TABLE OperationDefinition ADD CONSTRAINT operationdefinition_pkey PRIMARY KEY (OPERATION_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfieldmapping_entity_id_fkey') THEN
+        ALTER TABLE EntityFieldMapping ADD CONSTRAINT entityfieldmapping_entity_id_fkey FOREIGN KEY (ENTITY_ID)
+            REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'operationdefinition_entity_id_fkey') THEN
+        ALTER TABLE OperationDefinition ADD CONSTRAINT operationdefinition_entity_id_fkey FOREIGN KEY (ENTITY_ID)
+            REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The module category of the associations (their records are the association_instance template entity's, in each
+-- association's own table), and the kind of link an association is made with by default.
+INSERT INTO EntityCategories (NAME, TEMPLATE_ENTITY, PK_COLUMN)
+    SELECT 'association', 'association_instance', 'INSTANCE_ID'
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategories WHERE NAME = 'association');
+INSERT INTO AssociationType (NAME, INVERSE_NAME) SELECT 'Related to', 'Related to'
+    WHERE NOT EXISTS (SELECT 1 FROM AssociationType WHERE NAME = 'Related to');

@@ -3,6 +3,7 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
@@ -63,17 +64,22 @@ public class QueryConstructor {
         return new ArrayList<>(query.getJoins());
     }
 
-    /** A foreign key between the table and the other, in either direction. */
+    /** A foreign key between the table and the other, in either direction; null when there is none. */
     public static ForeignKeyDefinition getSuitableFK(String tableName, String otherTableName) throws DataAccessException {
         try {
             List<ForeignKeyDefinition> fks = MetaDataUtil.getForeignKeys(otherTableName, tableName);
             if (fks.isEmpty()) {
                 fks = MetaDataUtil.getForeignKeys(tableName, otherTableName);
             }
-            if (fks.isEmpty()) {
-                throw new DataAccessException("No foreign key between " + tableName + " and " + otherTableName);
+            // None between the two tables: null, as the framework answers it. Of several, the one
+            // on the slave table's own primary key (a table extending the other's rows) comes first.
+            for (ForeignKeyDefinition fk : fks) {
+                TableDefinition slave = MetaDataUtil.getTableDefinitionByName(fk.getSlaveTableName());
+                if (slave != null && slave.getPrimaryKey() != null && slave.getPrimaryKey().getColumnList().equals(fk.getFkColumns())) {
+                    return fk;
+                }
             }
-            return fks.get(0);
+            return fks.isEmpty() ? null : fks.get(0);
         } catch (MetaDataException e) {
             throw new DataAccessException(e.getMessage(), e);
         }
@@ -83,7 +89,10 @@ public class QueryConstructor {
             throws DataAccessException {
         for (String t : tableNames) {
             try {
-                return getSuitableFK(t, otherTableName);
+                ForeignKeyDefinition fk = getSuitableFK(t, otherTableName);
+                if (fk != null) {
+                    return fk;
+                }
             } catch (DataAccessException e) {
                 // try the next table
             }

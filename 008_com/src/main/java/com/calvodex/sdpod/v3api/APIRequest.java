@@ -66,6 +66,7 @@ public class APIRequest {
 	public boolean skipBasicValidation;
 	private final Map<String, Object> transientValues = new HashMap<>();
 	private final List<Criteria> preDBOperations = new ArrayList<>();
+	private final List<SubApiRequest> pendingSubRequests = new ArrayList<>();
 	private boolean txnStarted;
 
 	protected APIRequest() {
@@ -249,8 +250,26 @@ public class APIRequest {
 			subRequest = new ArrayList<>();
 		}
 		subRequest.add(sub);
+		// An entity added under one that is itself being added waits for that one's id.
+		if (parentInfo.getParentId() == null && operation == EntityOperation.ADD) {
+			pendingSubRequests.add(sub);
+			return sub;
+		}
 		sub.getAPIHandler().handleAPICall(sub);
 		return sub;
+	}
+
+	/**
+	 * Serves the sub-requests that waited for this entity's id, now that it has been added.
+	 */
+	public void runPendingSubRequests(Long id) throws Exception {
+		List<SubApiRequest> pending = new ArrayList<>(pendingSubRequests);
+		pendingSubRequests.clear();
+		for (SubApiRequest sub : pending) {
+			NavigationInfo waiting = sub.navigationInfo;
+			sub.navigationInfo = new NavigationInfo(waiting.getParentEntity(), id, waiting.getRefField(), waiting.getGrandParentInfo());
+			sub.getAPIHandler().handleAPICall(sub);
+		}
 	}
 
 	/**

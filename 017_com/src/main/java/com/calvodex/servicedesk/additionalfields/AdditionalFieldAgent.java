@@ -73,4 +73,12 @@ public interface AdditionalFieldAgent {
     default int getFKConstraint(EntityBeanObject udfBean) throws Exception {
         return CustomModuleUtil.getFKConstraint(udfBean.optString("fk_constraint", null));
     }
+
+    /**
+     * Counts again the fields of the category (TOTAL_FIELDS of its configuration) after one is
+     * added or removed.
+     */
+    default void updateFieldsCount(EntityBeanObject udfBean, EntityBeanObject categoryBean) throws Exception {
+        AdditionalFieldUtil.udfFieldsCountUpdate(categoryBean.getId());
+    }
 }

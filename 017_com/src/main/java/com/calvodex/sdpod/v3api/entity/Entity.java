@@ -230,6 +230,14 @@ public class Entity {
 	}
 
 	/**
+	 * The registry's entity of that name; null when the registry has none (nothing else is asked).
+	 */
+	public static Entity getFromRegistry(String name) {
+		initialize();
+		return name == null ? null : ENTITIES.get(name);
+	}
+
+	/**
 	 * The entity served at a path such as "/requests".
 	 */
 	public static Entity getByPath(String path) {

@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.listener;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -16,6 +19,8 @@ import com.calvodex.servicedesk.reports.utils.ReportAPI;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -44,6 +49,8 @@ public class ModuleListener implements EntityListener {
 				doUpdateOperations(event);
 				break;
 			case DELETE:
+				setFieldsToBeDeleted(event);
+				deleteFields(event);
 				doDeleteOperations(event);
 				break;
 		}
@@ -51,6 +58,9 @@ public class ModuleListener implements EntityListener {
 
 	private void doAddOperations(EntityEvent event) throws Exception {
 		EntityBeanObject ebo = event.new_beanobj;
+		if (!hasReportModule(ebo)) {
+			return;
+		}
 		Long catId = ebo.getEntityBeanObject("category").getId();
 		EntityBeanObject categoryBean = SDPAPIUtil.getEntityBeanObject("entity_category", catId);
 		EntityBeanObject configBean = ((EntityCategoryConfigHandler) Entity.getByName("entity_category_config").getHandlerInstance()).getEntityCategoryConfigBean(catId);
@@ -61,7 +71,8 @@ public class ModuleListener implements EntityListener {
 		String mainColumn = templateIdField.getColumnName();
 
 		String name = ebo.getString("display_name");
-		Long parentReportId = (Long) CustomModuleUtil.getReportIdForModule(ebo.getEntityBeanObject("parent").getId()).get(0);
+		// A module without a parent module gets a report module of its own at the top (-1).
+		Long parentReportId = ebo.isNull("parent") ? Long.valueOf(-1L) : (Long) CustomModuleUtil.getReportIdForModule(ebo.getEntityBeanObject("parent").getId()).get(0);
 		Long moduleId = ebo.getId();
 		// Limits the report to rows of this module, e.g. table T, module column MODULE and id 5
 		// give "(T.MODULE = 5)".
@@ -167,7 +178,7 @@ public class ModuleListener implements EntityListener {
 	private void doUpdateOperations(EntityEvent event) throws Exception {
 		Map<String, FieldDiff> diffValues = event.differingValues;
 		// No field differences means the report is left untouched.
-		if(diffValues != null){
+		if(diffValues != null && hasReportModule(event.new_beanobj)){
 			EntityBeanObject entityJSON = event.new_beanobj;
 			Long reportId = (Long) CustomModuleUtil.getReportIdForModule(entityJSON.getId()).get(0);
 			if(diffValues.containsKey("display_name")){
@@ -238,10 +249,47 @@ public class ModuleListener implements EntityListener {
 	}
 
 	private void doDeleteOperations(EntityEvent event) throws Exception {
-		if(event.isDeleteSuccess()) {
+		if(event.isDeleteSuccess() && hasReportModule(event.old_ro_beanobj)) {
 			// The report module is found by the deleted module's display name. Nothing is removed
 			// if the delete failed.
 			ReportAPI.getInstance().deleteReportModule(ReportAPI.getInstance().getModuleID(event.old_ro_beanobj.getString("display_name")));
 		}
+	}
+
+	/**
+	 * The fields of the deleted module that go with it (FIELD_IDS_TO_DELETE of the request): all
+	 * its fields by default.
+	 */
+	protected void setFieldsToBeDeleted(EntityEvent event) throws Exception {
+		List<Long> fieldIds = new ArrayList<>();
+		JSONArray fields = event.old_ro_beanobj == null ? null : event.old_ro_beanobj.optJSONArray("fields");
+		if (fields != null) {
+			for (int i = 0; i < fields.length(); i++) {
+				fieldIds.add(fields.getJSONObject(i).getLong("id"));
+			}
+		}
+		event.request.setTransientValue("FIELD_IDS_TO_DELETE", fieldIds);
+	}
+
+	private void deleteFields(EntityEvent event) throws Exception {
+		List<Long> fieldIds = (List<Long>) event.request.getTransientValue("FIELD_IDS_TO_DELETE");
+		if (event.isDeleteSuccess() && fieldIds != null && !fieldIds.isEmpty()) {
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldIds.toArray(), QueryConstants.IN));
+		}
+	}
+
+	/**
+	 * Whether the module has a report module: its category's records are kept in one table with
+	 * their module (the template entity's "module" field), as the custom modules' are; the
+	 * associations' records are kept in a table of each association, without a report module.
+	 */
+	private boolean hasReportModule(EntityBeanObject module) throws Exception {
+		EntityBeanObject category = module == null ? null : module.getEntityBeanObject("category");
+		if (category == null || category.getId() == null) {
+			return false;
+		}
+		EntityBeanObject categoryBean = SDPAPIUtil.getEntityBeanObject("entity_category", category.getId());
+		Entity templateEntity = categoryBean == null ? null : Entity.getByName(categoryBean.optString("template_entity", null));
+		return templateEntity != null && templateEntity.getFieldByName("module") != null;
 	}
 }

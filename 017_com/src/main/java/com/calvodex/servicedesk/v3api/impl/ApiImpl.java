@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.v3api.impl;
 
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
+
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -632,8 +634,8 @@ public class ApiImpl implements ApiInterface {
         if (name == null || name.trim().isEmpty()) {
             return null;
         }
-        SDModuleDetail moduleDetail = CustomModuleUtil.getModuleDetails(name);
-        return moduleDetail != null ? CustomModuleUtil.getDynamicEntityByModule(moduleDetail) : null;
+        // The modules made on the help desk (custom modules, associations) as SDModuleUtil makes them.
+        return SDModuleUtil.getModuleDetails(name);
     }
 
     @Override
@@ -642,8 +644,7 @@ public class ApiImpl implements ApiInterface {
             return null;
         }
         String pathToken = path.substring(path.indexOf("/") + 1);
-        SDModuleDetail moduleDetail = CustomModuleUtil.getModuleDetailByApiPluralName(pathToken);
-        return moduleDetail != null ? CustomModuleUtil.getDynamicEntityByModule(moduleDetail) : null;
+        return SDModuleUtil.getModuleDetailByApiPluralName(pathToken);
     }
 
     @Override

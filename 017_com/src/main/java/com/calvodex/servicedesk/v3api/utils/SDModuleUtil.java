@@ -3,6 +3,12 @@ package com.calvodex.servicedesk.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -16,6 +22,7 @@ import com.calvodex.servicedesk.utils.Layouts;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,6 +49,10 @@ public class SDModuleUtil
 {
 	private static final Logger LOGGER = Logger.getLogger(SDModuleUtil.class.getName());
 	private static final String TABLE = "EntityDefinition";
+	private static final String CACHE_KEY = "SD_MODULES";
+	/** The tables the modules are made from: a write to one of them has them read again. */
+	private static final List<String> CACHE_TABLES = Arrays.asList(TABLE, "EntityCategories", "ColumnAliases", "EntityFieldMapping", "ModuleRelationship", "OperationDefinition", "EntityFeatureMapping");
+	private static final String ASSOCIATION_TEMPLATE = "association_instance";
 
 	/** Help desk ("fw_default" for none) to its modules by id, in the order of their ids. */
 	private static final Map<String, Map<Long, SDModule>> MODULES = new HashMap<>();
@@ -77,6 +88,11 @@ public class SDModuleUtil
 	{
 		String portal = portal();
 		Map<Long, SDModule> modules = MODULES.get(portal);
+		// The modules are read again once a table they are made from has been written.
+		if (modules != null && CacheUtil.getFromCache(CACHE_KEY, portal) == null)
+		{
+			modules = null;
+		}
 		if (modules == null)
 		{
 			modules = new TreeMap<>();
@@ -84,11 +100,18 @@ public class SDModuleUtil
 			try
 			{
 				DataObject dobj = DataAccessUtil.getInstance().get(TABLE, helpdeskCriteria(portal));
+				Map<Long, String> names = new HashMap<>();
+				Iterator<Row> nameRows = dobj.getRows(TABLE);
+				while (nameRows.hasNext())
+				{
+					Row row = nameRows.next();
+					names.put((Long) row.get("ENTITY_ID"), row.getString("API_NAME"));
+				}
 				Iterator<Row> rows = dobj.getRows(TABLE);
 				while (rows.hasNext())
 				{
 					Row row = rows.next();
-					SDModule module = toModule(row, portal);
+					SDModule module = toModule(row, portal, names);
 					if (module != null)
 					{
 						modules.put(module.getId(), module);
@@ -114,6 +137,14 @@ public class SDModuleUtil
 			}
 			MODULES.put(portal, modules);
 			PARENTS.put(portal, parents);
+			try
+			{
+				CacheUtil.addToCache(CACHE_KEY, portal, Boolean.TRUE, CACHE_TABLES);
+			}
+			catch (Exception e)
+			{
+				LOGGER.log(Level.FINE, "The modules' cache entry could not be kept", e);
+			}
 		}
 		return modules;
 	}
@@ -135,7 +166,7 @@ public class SDModuleUtil
 	 * A module from its row: its entity is the one of the API registry of that name (or, for a
 	 * custom module, the template entity custom_module) under the module's own names.
 	 */
-	private static SDModule toModule(Row row, String portal)
+	private static SDModule toModule(Row row, String portal, Map<Long, String> names)
 	{
 		String name = row.getString("API_NAME");
 		Long id = (Long) row.get("ENTITY_ID");
@@ -160,21 +191,118 @@ public class SDModuleUtil
 			moduleRow.set("DISPLAY_NAME", name);
 		}
 		String pluralName = row.getString("API_PLURAL_NAME") != null ? row.getString("API_PLURAL_NAME") : name + "s";
-		Entity template = Entity.getByName(name);
+		// Only the registry is asked here: a name it lacks is a module made on the help desk.
+		Entity template = Entity.getFromRegistry(name);
 		boolean dynamic = template == null;
-		if (template == null)
-		{
-			template = Entity.getByName("custom_module");
-		}
+		Map<String, JSONObject> fields = new HashMap<String, JSONObject>();
 		try
 		{
-			return new SDModule(template, name, "/" + pluralName, pluralName, id, null, new HashSet<String>(), new HashMap<String, JSONObject>(), portal, moduleRow, dynamic);
+			if (template == null)
+			{
+				String categoryTemplate = getCategoryTemplateEntity((Long) row.get("CATEGORY_ID"));
+				template = Entity.getFromRegistry(categoryTemplate != null ? categoryTemplate : "custom_module");
+				if (ASSOCIATION_TEMPLATE.equals(categoryTemplate))
+				{
+					fields.putAll(getAssociationFields(id, names));
+				}
+				fields.putAll(getFieldsFromDB(id, names));
+			}
+			return new SDModule(template, name, "/" + pluralName, pluralName, id, null, new HashSet<String>(), fields, portal, moduleRow, dynamic);
 		}
 		catch (Exception e)
 		{
 			LOGGER.log(Level.WARNING, "The module " + name + " could not be made", e);
 			return null;
 		}
+	}
+
+	/**
+	 * The template entity of the module category (EntityCategories.TEMPLATE_ENTITY); null when it
+	 * names none.
+	 */
+	private static String getCategoryTemplateEntity(Long categoryId) throws Exception
+	{
+		if (categoryId == null)
+		{
+			return null;
+		}
+		DataObject dobj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
+		return dobj.containsTable("EntityCategories") ? dobj.getFirstRow("EntityCategories").getString("TEMPLATE_ENTITY") : null;
+	}
+
+	/**
+	 * The fields of a module made on the help desk that are not additional fields: its
+	 * ColumnAliases rows (mapped to it in EntityFieldMapping, IS_UDF false), each on its table and
+	 * column, referring to the module REFERENCE_ENTITY_ID names, with the definition keys of its
+	 * MISC_PROPERTIES.
+	 */
+	private static Map<String, JSONObject> getFieldsFromDB(Long moduleId, Map<Long, String> names) throws Exception
+	{
+		Map<String, JSONObject> fields = new LinkedHashMap<>();
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
+		query.addJoin(new Join("ColumnAliases", "EntityFieldMapping", new String[] {"COLUMNALIASESID"}, new String[] {"FIELD_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.FALSE, QueryConstants.EQUAL)));
+		query.addSortColumn(new SortColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), true));
+		Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("ColumnAliases");
+		while (rows.hasNext())
+		{
+			Row row = rows.next();
+			if (row.getString("API_NAME") == null || row.getString("TABLENAME") == null || Boolean.TRUE.equals(row.get("INACTIVE")))
+			{
+				continue;
+			}
+			JSONObject field = new JSONObject();
+			field.put("display_name", row.getString("ALIASNAME"));
+			field.put("relational_mapping", row.getString("TABLENAME") + "." + row.getString("COLUMNNAME"));
+			Long refModule = (Long) row.get("REFERENCE_ENTITY_ID");
+			if (refModule != null && names.get(refModule) != null)
+			{
+				field.put("entity", names.get(refModule));
+			}
+			field.put("collection", Boolean.TRUE.equals(row.get("COLLECTION")));
+			field.put("standalone_crud", Boolean.TRUE.equals(row.get("STANDALONE_CRUD")));
+			field.put("internal", Boolean.TRUE.equals(row.get("INTERNAL")));
+			field.putOpt("singular_name", row.getString("SINGULAR_NAME"));
+			String misc = row.getString("MISC_PROPERTIES");
+			if (misc != null && misc.trim().startsWith("{"))
+			{
+				JSONObject properties = new JSONObject(misc);
+				for (String key : properties.keySet())
+				{
+					field.put(key, properties.get(key));
+				}
+			}
+			fields.put(row.getString("API_NAME"), field);
+		}
+		return fields;
+	}
+
+	/**
+	 * The fields of an association's records (ModuleRelationship of the association module): its
+	 * id, the source record and the destination record it links, and the kind of link, in the
+	 * association's table.
+	 */
+	private static Map<String, JSONObject> getAssociationFields(Long moduleId, Map<Long, String> names) throws Exception
+	{
+		Map<String, JSONObject> fields = new LinkedHashMap<>();
+		DataObject dobj = DataAccessUtil.getInstance().get("ModuleRelationship", new Criteria(Column.getColumn("ModuleRelationship", "ENTITY_ID"), moduleId, QueryConstants.EQUAL));
+		if (!dobj.containsTable("ModuleRelationship"))
+		{
+			return fields;
+		}
+		Row relationship = dobj.getFirstRow("ModuleRelationship");
+		String table = relationship.getString("TABLENAME");
+		if (table == null)
+		{
+			return fields;
+		}
+		fields.put("id", new JSONObject().put("type", "long").put("relational_mapping", table + ".INSTANCE_ID").put("identifier", true).put("read_only", true));
+		fields.put("source", new JSONObject().put("entity", names.get((Long) relationship.get("SOURCE_MODULE_ID"))).put("relational_mapping", table + ".SOURCE_INSTANCE_ID").put("partial", true));
+		fields.put("destination", new JSONObject().put("entity", names.get((Long) relationship.get("DESTINATION_MODULE_ID"))).put("relational_mapping", table + ".DESTINATION_INSTANCE_ID").put("partial", true));
+		fields.put("relationship_type", new JSONObject().put("entity", "association_type").put("relational_mapping", table + ".ASSOCIATION_TYPEID"));
+		return fields;
 	}
 
 	/**

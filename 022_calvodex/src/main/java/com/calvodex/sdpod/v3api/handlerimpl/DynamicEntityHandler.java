@@ -199,6 +199,14 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     }
 
     /**
+     * Whether the fields of the module of that name are read from the database (their rows in
+     * ColumnAliases) rather than from its template; as for the module's details by default.
+     */
+    public boolean fetchFieldsFromDB(String module){
+        return fetchFieldsFromDB(CustomModuleUtil.getModuleDetails(module));
+    }
+
+    /**
      * Final, so subclasses always use the new UDF flow.
      */
     @Override

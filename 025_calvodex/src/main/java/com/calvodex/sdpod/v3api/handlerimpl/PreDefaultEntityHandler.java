@@ -1,6 +1,8 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -327,6 +329,15 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			return identifier.getColumnName();
 		}
 		try {
+			// Of several keys from the field's table to the identifier's, the one on the table's own
+			// primary key (an extension of the entity's row) is the entity's.
+			TableDefinition fieldTable = MetaDataUtil.getTableDefinitionByName(refField.getTableName());
+			List<?> primaryKey = fieldTable == null || fieldTable.getPrimaryKey() == null ? null : fieldTable.getPrimaryKey().getColumnList();
+			for (ForeignKeyDefinition key : MetaDataUtil.getForeignKeys(refField.getTableName(), identifier.getTableName())) {
+				if (primaryKey != null && primaryKey.equals(key.getFkColumns())) {
+					return (String) key.getFkColumns().get(0);
+				}
+			}
 			ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(refField.getTableName(), identifier.getTableName());
 			List<?> columns = fk.getMasterTableName().equalsIgnoreCase(identifier.getTableName()) ? fk.getFkColumns() : fk.getFkRefColumns();
 			return (String) columns.get(0);
@@ -547,7 +558,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * With fields_required given, only those fields (and the id) are kept.
 	 */
 	protected EntityBeanObject keepRequiredFields(EntityBeanObject bean, ListInfo listInfo) {
-		List<String> required = listInfo == null ? null : listInfo.getRequiredFields();
+		List<String> required = listInfo == null ? null : getModifiedFieldsRequired(listInfo.getRequiredFields());
 		if (required == null || required.isEmpty()) {
 			return bean;
 		}
@@ -1192,34 +1203,61 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (!includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
 				continue;
 			}
-			JSONObject meta = new JSONObject();
-			meta.put("name", field.getName());
-			meta.put("type", field.getType());
-			meta.put("display_name", field.getDisplayValue());
-			meta.put("mandatory", field.isMandatory());
-			meta.put("read_only", field.isReadOnly());
-			meta.put("collection", field.isCollection());
-			meta.putOpt("entity", field.getRefEntityName());
-			if (field.getDefinition().has("constraints")) {
-				meta.put("constraints", field.getConstraints());
-			}
-			Entity refEntity = field.getRefEntity();
-			if (refEntity != null && refEntity != entity) {
-				JSONObject childFields = new JSONObject();
-				for (Field child : refEntity.getFields()) {
-					if (includeChildFields(field, child, apiRequest.inputData)) {
-						childFields.put(child.getName(), new JSONObject().put("name", child.getName()).put("type", child.getType()).put("display_name", child.getDisplayValue()));
-					}
-				}
-				if (childFields.length() > 0) {
-					meta.put("fields", childFields);
-				}
-			}
-			fields.put(field.getName(), meta);
+			fields.put(field.getName(), getFieldObject(field, false, null, apiRequest, apiRequest.inputData, apiRequest.navigationInfo));
 		}
 		Long eid = apiRequest.entityId;
 		JSONArray nonEditable = getNonEditableFields(eid, eid == null ? null : get(eid), eid == null ? "add" : "edit");
 		return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields).put("non_editable_fields", nonEditable);
+	}
+
+	/**
+	 * A field's metainfo: its name, type, display name, whether it is mandatory, read-only or a
+	 * collection, the entity it refers to (lookup_entity) and its constraints; for a field that
+	 * refers to an entity, the child fields includeChildFields keeps, and for a holder of
+	 * additional fields, those fields.
+	 */
+	protected JSONObject getFieldObject(Field field, boolean isChildField, Field parentField, APIRequest apiRequest, InputData inputData, NavigationInfo navigationInfo) throws Exception {
+		JSONObject meta = new JSONObject();
+		meta.put("name", field.getName());
+		meta.put("type", field.getType());
+		meta.put("display_name", field.getDisplayValue());
+		meta.put("mandatory", field.isMandatory());
+		meta.put("read_only", field.isReadOnly());
+		meta.put("collection", field.isCollection());
+		meta.putOpt("entity", field.getRefEntityName());
+		meta.putOpt("lookup_entity", field.getRefEntityName());
+		if (field.getDefinition().has("constraints")) {
+			meta.put("constraints", field.getConstraints());
+		}
+		JSONObject childFields = new JSONObject();
+		Entity refEntity = field.getRefEntity();
+		if (refEntity != null && refEntity != entity && !isChildField) {
+			for (Field child : refEntity.getFields()) {
+				if (includeChildFields(field, child, inputData)) {
+					childFields.put(child.getName(), new JSONObject().put("name", child.getName()).put("type", child.getType()).put("display_name", child.getDisplayValue()));
+				}
+			}
+		} else if (field.isUDFFieldHolder() && !isChildField) {
+			ApiInterface api = ApiInterfaceUtil.getApiInterfaceImplIfPresent();
+			Map<String, Field> dynamicFields = api == null ? null : api.getDynamicFields(field);
+			if (dynamicFields != null) {
+				for (Field dynamicField : dynamicFields.values()) {
+					childFields.put(dynamicField.getName(), getFieldObject(dynamicField, true, field, apiRequest, inputData, navigationInfo));
+				}
+			}
+		}
+		if (childFields.length() > 0) {
+			meta.put("fields", childFields);
+		}
+		return meta;
+	}
+
+	/**
+	 * The fields a list is asked for (fields_required), as the handler needs them; as given by
+	 * default.
+	 */
+	protected List<String> getModifiedFieldsRequired(List<String> fieldsRequired) {
+		return fieldsRequired;
 	}
 
 	/**
@@ -1390,6 +1428,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Long id = toLong(mainRow.get(identifier.getColumnName()));
 		apiRequest.inputData.setCurrentEntityID(id);
 		writeDynamicFields(bean, id);
+		apiRequest.runPendingSubRequests(id);
 		EntityBeanObject result = get(id);
 		fireEvent(apiRequest, EventType.ADD, null, result, diff, false);
 		populateSystemLog(result, EntityOperation.ADD, diff);

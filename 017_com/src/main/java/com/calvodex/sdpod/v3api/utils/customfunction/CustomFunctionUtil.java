@@ -49,6 +49,21 @@ public class CustomFunctionUtil {
 
     private static Logger logger = Logger.getLogger(CustomFunctionUtil.class.getName());
 
+    /**
+     * The operations that are not made integration tasks of the custom functions (and so are not
+     * published as such when added to a module): the framework's own operations (allowed_values,
+     * metainfo, _links and the like).
+     */
+    public static java.util.List<String> getOperationsExcludedForIntegTask()
+    {
+        java.util.List<String> excluded = new java.util.ArrayList<>();
+        for (com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler.DefaultOperations operation : com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler.DefaultOperations.values())
+        {
+            excluded.add(operation.name().toLowerCase());
+        }
+        return excluded;
+    }
+
     public static JSONObject validateDREScript(String script) throws Exception
     {
         return OnPremiseDelugeUtil.validate(script);
