@@ -10796,3 +10796,5 @@ INSERT INTO EntityCategories (NAME, TEMPLATE_ENTITY, PK_COLUMN)
     WHERE NOT EXISTS (SELECT 1 FROM EntityCategories WHERE NAME = 'association');
 INSERT INTO AssociationType (NAME, INVERSE_NAME) SELECT 'Related to', 'Related to'
     WHERE NOT EXISTS (SELECT 1 FROM AssociationType WHERE NAME = 'Related to');
+-- A record of a custom module of the configuration type may be marked inactive (AdminInstanceHandler).
+ALTER TABLE CustomModuleInstance ADD COLUMN IF NOT EXISTS INACTIVE BOOLEAN NOT NULL DEFAULT false;

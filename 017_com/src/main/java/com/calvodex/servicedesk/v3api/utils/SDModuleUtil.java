@@ -53,6 +53,7 @@ public class SDModuleUtil
 	/** The tables the modules are made from: a write to one of them has them read again. */
 	private static final List<String> CACHE_TABLES = Arrays.asList(TABLE, "EntityCategories", "ColumnAliases", "EntityFieldMapping", "ModuleRelationship", "OperationDefinition", "EntityFeatureMapping");
 	private static final String ASSOCIATION_TEMPLATE = "association_instance";
+	private static final String CONFIGURATION_TEMPLATE = "admin_instance";
 
 	/** Help desk ("fw_default" for none) to its modules by id, in the order of their ids. */
 	private static final Map<String, Map<Long, SDModule>> MODULES = new HashMap<>();
@@ -200,6 +201,11 @@ public class SDModuleUtil
 			if (template == null)
 			{
 				String categoryTemplate = getCategoryTemplateEntity((Long) row.get("CATEGORY_ID"));
+				// A custom module of the configuration type keeps admin data, served as such.
+				if ("custom_module".equals(categoryTemplate) && "configuration".equalsIgnoreCase(row.getString("ENTITY_TYPE")))
+				{
+					categoryTemplate = CONFIGURATION_TEMPLATE;
+				}
 				template = Entity.getFromRegistry(categoryTemplate != null ? categoryTemplate : "custom_module");
 				if (ASSOCIATION_TEMPLATE.equals(categoryTemplate))
 				{
