@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
@@ -84,6 +85,13 @@ public class Entity {
 		if (fields != null) {
 			for (int i = 0; i < fields.length(); i++) {
 				addField(new Field(this, fields.getJSONObject(i)));
+			}
+		}
+		String editionFields = getEditionValue("fields");
+		if (editionFields != null) {
+			JSONArray moreFields = new JSONArray(editionFields);
+			for (int i = 0; i < moreFields.length(); i++) {
+				addField(new Field(this, moreFields.getJSONObject(i)));
 			}
 		}
 		JSONArray unique = definition.optJSONArray("combined_unique_fields");
@@ -579,7 +587,10 @@ public class Entity {
 	// ---- the classes that serve it ----
 
 	private String getClassName(String key) {
-		String className = definition == null ? null : definition.optString(key, null);
+		String className = getEditionValue(key);
+		if (className == null) {
+			className = definition == null ? null : definition.optString(key, null);
+		}
 		if (className == null && parentEntityName != null) {
 			Entity parent = ENTITIES.get(parentEntityName);
 			if (parent != null && parent != this) {
@@ -587,6 +598,37 @@ public class Entity {
 			}
 		}
 		return className;
+	}
+
+	/**
+	 * The value that the licensed edition's entry ("editions": {"msp": {...}, "scp": {...}}) gives
+	 * the key (its classes, its own further "fields"): the support center's over the service
+	 * providers' (on which it builds); null under the help desk licence or where the edition keeps
+	 * the entity's own.
+	 */
+	private String getEditionValue(String key) {
+		JSONObject editions = definition == null ? null : definition.optJSONObject("editions");
+		if (editions == null || !ServiceDeskUtil.isMSPOrSCP()) {
+			return null;
+		}
+		JSONObject scp = ServiceDeskUtil.isSCPLicense() ? editions.optJSONObject("scp") : null;
+		if (scp != null && scp.has(key)) {
+			return scp.optString(key, null);
+		}
+		JSONObject msp = editions.optJSONObject("msp");
+		return msp == null ? null : msp.optString(key, null);
+	}
+
+	/**
+	 * Whether the licence is of the edition the entity is only of ("edition": "msp" or "scp"); an
+	 * entity of every edition names none.
+	 */
+	public boolean isInLicensedEdition() {
+		String edition = definition == null ? null : definition.optString("edition", null);
+		if (edition == null) {
+			return true;
+		}
+		return "scp".equals(edition) ? ServiceDeskUtil.isSCPLicense() : ServiceDeskUtil.isMSPOrSCP();
 	}
 
 	/**
@@ -661,7 +703,8 @@ public class Entity {
 	public synchronized List<EntityListener> getListeners() {
 		if (listeners == null) {
 			List<EntityListener> list = new ArrayList<>();
-			JSONArray names = definition == null ? null : definition.optJSONArray("listeners");
+			String editionListeners = getEditionValue("listeners");
+			JSONArray names = editionListeners != null ? new JSONArray(editionListeners) : definition == null ? null : definition.optJSONArray("listeners");
 			if (names != null) {
 				for (int i = 0; i < names.length(); i++) {
 					try {

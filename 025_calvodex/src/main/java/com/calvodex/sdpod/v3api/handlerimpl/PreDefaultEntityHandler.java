@@ -315,6 +315,17 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * Whether the parent's field names no column for its sub-entities (it maps to the sub-entity's
+	 * own identifier, without a referring column): what ties them to the parent is their own data,
+	 * as a task dependency is tied to a request through its tasks, so an add writes no link.
+	 */
+	protected boolean isLinkToParentUnstored(Field refField) throws SDPAPIException {
+		Field identifier = getIdentifier();
+		return !refField.getDefinition().has("referring_column") && refField.getTableName().equals(identifier.getTableName())
+				&& refField.getColumnName().equals(identifier.getColumnName());
+	}
+
+	/**
 	 * The column of a field's table that refers to this entity: as the field's definition names
 	 * it ("referring_column"), else by the foreign key from the field's table to the identifier's
 	 * table, else the identifier's own column name.
@@ -524,8 +535,17 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * Whether a user refused the read of an entity gets its partial fields instead of 4002; not by
+	 * default.
+	 */
+	protected boolean canReturnPartialFieldsForUnauthorizedGet() {
+		return false;
+	}
+
+	/**
 	 * A read of one entity: permission (with the stored data), then the entity as the API shows
-	 * it; a failure is answered in the response's messages.
+	 * it (its partial fields where the handler lets a refused user have them); a failure is
+	 * answered in the response's messages.
 	 */
 	@Override
 	public APIResult getEntity(Long id, APIRequest apiRequest) {
@@ -537,7 +557,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			info.oldBean = bean;
 			apiRequest.authInfo = info;
 			if (!isAuthorizedFor(info, bean, apiRequest)) {
-				throw new SDPAPIException(4002);
+				if (!canReturnPartialFieldsForUnauthorizedGet()) {
+					throw new SDPAPIException(4002);
+				}
+				bean = getPartialData(id);
 			}
 			scopeEntityData(apiRequest, bean);
 			er.setData(keepRequiredFields(bean, apiRequest.inputData == null ? null : apiRequest.inputData.getListInfo()));
@@ -652,7 +675,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Field identifier = getIdentifier();
 		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
 		addSelectColumnsToSelectQuery(query, input);
-		Criteria criteria = appendCriteriaForNavInfo(input, navInfo, null);
+		Criteria criteria = appendCriteriaForNavInfo(input, navInfo, query.getCriteria());
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(input, query));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getFilterCriteria(query, input, navInfo));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getGlobalSearchCriteria(input, query));
@@ -668,6 +691,16 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * Adds columns the list needs besides the identifier; none by default.
 	 */
 	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+	}
+
+	/**
+	 * Selects the column of a field of the entity (its table is in the query); nothing for a
+	 * field the registry does not hold or that has no column.
+	 */
+	protected void addColumnInSelectQuery(SelectQuery query, Field field) throws Exception {
+		if (field != null && field.getTableName() != null && !field.isDummyColumn() && !field.isCollection()) {
+			query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()));
+		}
 	}
 
 	/**
@@ -1181,7 +1214,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			ListInfo listInfo = getListInfo(apiRequest);
 			SelectQuery query = getSelectQueryForList(listInfo, apiRequest, apiRequest.navigationInfo);
 			query.setRange(null);
-			// {"_total_count": {"<plural name>": count}}, as AdditionalFieldUtil reads it.
+			// {"_total_count": {"<entities>": n}}, as its callers read it
 			er = new EntityOrRelationshipResponse("_total_count");
 			er.setData(new JSONObject().put(entity.getPluralName(), getTotalCount(query)));
 			break;
@@ -1502,7 +1535,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			dobj.addRow(row);
 		}
 		NavigationInfo navInfo = apiRequest.navigationInfo;
-		if (navInfo != null && navInfo.getRefField() != null && navInfo.getParentId() != null && apiRequest.operation == EntityOperation.ADD) {
+		if (navInfo != null && navInfo.getRefField() != null && navInfo.getParentId() != null && apiRequest.operation == EntityOperation.ADD
+				&& !isLinkToParentUnstored(navInfo.getRefField())) {
 			Field refField = navInfo.getRefField();
 			String parentColumn = getParentHandler(navInfo).getReferringColumnName(refField);
 			if (refField.getTableName().equals(identifier.getTableName())) {
@@ -1687,7 +1721,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		validator.validateAndPreProcess(oldBean, newBean);
 		newBean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, newBean);
-		JSONArray nonEditable = getNonEditableFields(id, oldBean, "edit");
+		JSONArray nonEditable = skipFieldDiffValidationForUpdate(oldBean, newBean) ? new JSONArray() : getNonEditableFields(id, oldBean, "edit");
 		for (int i = 0; i < nonEditable.length(); i++) {
 			if (diff.containsKey(nonEditable.getString(i))) {
 				throw new SDPAPIException(4002, nonEditable.getString(i));
@@ -2158,6 +2192,24 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 */
 	protected void handleTrash(Map<Long, org.apache.commons.lang3.tuple.Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest apiRequest, boolean moveToTrash) throws Exception {
 		throw new SDPAPIException(4007);
+	}
+
+	/**
+	 * Whether an update's changes are let through without the check of the fields that may not
+	 * be edited; not by default.
+	 */
+	protected boolean skipFieldDiffValidationForUpdate(EntityBeanObject oldBean, EntityBeanObject withChanges) {
+		return false;
+	}
+
+	/** Whether the entity of the id is in the trash (its bean, as isTrashedInstance tells). */
+	protected boolean isTrashedInstance(Long id) throws Exception {
+		return isTrashedInstance(get(id));
+	}
+
+	/** Whether the entity is in the trash; an entity that keeps what it deletes tells. */
+	protected boolean isTrashedInstance(EntityBeanObject ebo) {
+		return false;
 	}
 
 	/**
