@@ -11383,3 +11383,12 @@ DO $$ BEGIN
             REFERENCES ProjectRoles (ROLEID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The list views' saved filters (list_view_filter: ListViewFilterHandler): their ids, and the criteria each keeps.
+CREATE SEQUENCE IF NOT EXISTS customfilterdetails_filterid_seq OWNED BY CustomFilterDetails.FILTERID;
+ALTER TABLE CustomFilterDetails ALTER COLUMN FILTERID SET DEFAULT nextval('customfilterdetails_filterid_seq');
+ALTER TABLE CustomFilterDetails ADD COLUMN IF NOT EXISTS CRITERIA TEXT;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'customfilterdetails_pkey') THEN
+        ALTER TABLE CustomFilterDetails ADD CONSTRAINT customfilterdetails_pkey PRIMARY KEY (FILTERID);
+    END IF;
+END $$;

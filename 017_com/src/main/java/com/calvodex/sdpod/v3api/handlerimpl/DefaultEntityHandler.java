@@ -1869,6 +1869,32 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	}
 	
 	/**
+	 * The list's filter_by, as getCriteriaForFilter gives it: criteria, or a criterion or an array of them on
+	 * this entity's fields.
+	 */
+	@Override
+	protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws SDPAPIException {
+		JSONObject filterBy = input == null ? null : input.getListInfo().optJSONObject("filter_by");
+		if (filterBy == null) {
+			return null;
+		}
+		Object criteriaObj = getCriteriaForFilter(filterBy, entity.getName());
+		if (criteriaObj == null || criteriaObj instanceof Criteria) {
+			return (Criteria) criteriaObj;
+		}
+		JSONArray criteriaJSON = criteriaObj instanceof JSONArray ? (JSONArray) criteriaObj : new JSONArray().put(criteriaObj);
+		try {
+			Rule rule = RuleParser.getRule(criteriaJSON, new EntityRuleValidator(entity, null));
+			return rule.getAsCriteria(new AbstractEntityHandler.EntityCriteriaRuleConvertor(this, entity, sq, null));
+		} catch (SDPAPIException e) {
+			throw e;
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			throw new SDPAPIException(4001, "list_info.filter_by");
+		}
+	}
+
+	/**
 	 * Override this method to apply filter criteria for modules having custom filters.
 	 * @param filterBy: filter or name of the filter.
 	 * @return criteria object

@@ -489,6 +489,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			} else {
 				transformer.putInJSONObject(partial, field, value, null);
 			}
+			putCriteriaAsArray(partial, field);
 		}
 		return partial;
 	}
@@ -675,12 +676,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Field identifier = getIdentifier();
 		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
 		addSelectColumnsToSelectQuery(query, input);
-		Criteria criteria = appendCriteriaForNavInfo(input, navInfo, query.getCriteria());
+		query.setCriteria(appendCriteriaForNavInfo(input, navInfo, query.getCriteria()));
+		// The scope first (a handler's scope may set the query's criteria anew), then what the list asks.
+		applyScopingRulesForSelectQuery(query, apiRequest);
+		Criteria criteria = query.getCriteria();
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(input, query));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getFilterCriteria(query, input, navInfo));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getGlobalSearchCriteria(input, query));
 		query.setCriteria(criteria);
-		applyScopingRulesForSelectQuery(query, apiRequest);
 		applyEntityScope(query);
 		handleSortField(input, query);
 		query.setRange(getRange(input, true));
@@ -1441,11 +1444,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	protected EntityBeanObject addEntity(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
 		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.ADD);
 		apiRequest.authInfo = info;
+		// The check may read the entity being added as the current one.
+		apiRequest.inputData.setCurrentBeanObject(bean);
 		if (!isAuthorizedFor(info, bean, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		fillDefaultValues(bean);
-		apiRequest.inputData.setCurrentBeanObject(bean);
 		apiRequest.inputData.setCurrentEntityID(null);
 		DefaultEntityValidator validator = entity.getValidatorInstance();
 		validator.validateAndPreProcess(null, bean);
@@ -1709,13 +1713,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		// The check sees what the input changes (with the entity's id); the stored entity is the
 		// AuthInfo's oldBean.
 		input.setId(id);
-		if (!isAuthorizedFor(info, input, apiRequest)) {
-			throw new SDPAPIException(4002);
-		}
+		// The check may read the entity as it will be (the stored one merged with the input) as the current one.
 		EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
 		newBean.merge(input);
 		newBean.setTrackedJSONKeys(input.getTrackedJSONKeys());
 		apiRequest.inputData.setCurrentBeanObject(newBean);
+		if (!isAuthorizedFor(info, input, apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
 		apiRequest.inputData.setCurrentEntityID(id);
 		DefaultEntityValidator validator = entity.getValidatorInstance();
 		validator.validateAndPreProcess(oldBean, newBean);
@@ -2040,6 +2045,18 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			obj.put(colName, value == null ? JSONObject.NULL : value);
 		} else {
 			obj.put(colName, entity.getTransformer().getTransformedValue(field, value, null));
+			putCriteriaAsArray(obj, field);
+		}
+	}
+
+	/**
+	 * A field holding criteria ("criteria": true) is given in a partial object as their array, as the entity's
+	 * transformer shows it.
+	 */
+	private static void putCriteriaAsArray(JSONObject obj, Field field) {
+		Object value = obj.opt(field.getName());
+		if (field.getDefinition().optBoolean("criteria") && value instanceof String && ((String) value).trim().startsWith("[")) {
+			obj.put(field.getName(), new JSONArray((String) value));
 		}
 	}
 
