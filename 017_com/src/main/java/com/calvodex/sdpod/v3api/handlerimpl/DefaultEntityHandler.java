@@ -1869,6 +1869,56 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	}
 	
 	/**
+	 * The partial object of the entity read whole: its id and its partial fields.
+	 */
+	protected EntityBeanObject getPartialDataFromEntityJSON(Long id, EntityBeanObject eob) throws Exception {
+		EntityBeanObject partialData = entity.getNewBeanObject();
+		partialData.setPartialObject(true);
+		partialData.setId(id);
+		for (Field field : EntityFields.getPartialFields(entity)) {
+			if (eob.has(field.getName())) {
+				partialData.put(field.getName(), eob.get(field.getName()));
+			}
+		}
+		return partialData;
+	}
+
+	/**
+	 * The query the partial objects are read by: the entity's table with those of its partial fields, no columns
+	 * selected yet.
+	 */
+	protected SelectQuery getSelectQueryForPartialData() throws Exception {
+		return getSelectQueryForPartialData(null, null, null);
+	}
+
+	/**
+	 * The query the partial objects are read by for a reference from the referring entity's field; the same for
+	 * every referrer by default.
+	 */
+	protected SelectQuery getSelectQueryForPartialData(Entity referringEntity, Field referringField, List<String> partialFieldsRequired) throws Exception {
+		List<String> tables = new ArrayList<>();
+		tables.add(getIdentifier().getTableName());
+		for (Field field : EntityFields.getPartialFields(entity)) {
+			if (!field.isDummyColumn() && !field.isCollection() && field.getTableName() != null && !tables.contains(field.getTableName())) {
+				tables.add(field.getTableName());
+			}
+		}
+		return getSelectQueryWithoutSelectColumns(tables);
+	}
+
+	/**
+	 * The column a field is read from, selected under the field's name; null for a field kept in no column.
+	 */
+	protected Column getColumn(Field field) {
+		if (field.isDummyColumn() || field.isCollection() || field.getTableName() == null || field.getColumnName() == null) {
+			return null;
+		}
+		Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+		column.setColumnAlias(field.getName());
+		return column;
+	}
+
+	/**
 	 * The list's filter_by, as getCriteriaForFilter gives it: criteria, or a criterion or an array of them on
 	 * this entity's fields.
 	 */
