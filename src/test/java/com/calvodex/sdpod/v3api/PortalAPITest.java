@@ -1,0 +1,24 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.mdh.MDHSettings;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The help desks (portal, with their status and type: portalstatus and portaltype, MDHPortalReferEntityHandler and
+ * MDHApiTransformer).
+ */
+class PortalAPITest extends APIServletTestBase {
+
+    @Test
+    void theDefaultHelpDeskIsShownWithItsStatusAndType() throws Exception {
+        Response portal = call("GET", "/portals/" + MDHSettings.getInstance().getDefaultHelpdeskId(), null);
+        assertEquals(200, portal.code, portal.body);
+        JSONObject json = portal.json().getJSONObject("portal");
+        assertEquals("Production", json.getJSONObject("status").getString("name"), portal.body);
+        assertEquals("IT", json.getJSONObject("type").getString("name"), portal.body);
+    }
+}
