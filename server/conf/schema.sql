@@ -11392,3 +11392,17 @@ DO $$ BEGIN
         ALTER TABLE CustomFilterDetails ADD CONSTRAINT customfilterdetails_pkey PRIMARY KEY (FILTERID);
     END IF;
 END $$;
+-- A module's features (entity_feature) belong to the module and name their definition by its id.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'featuredefinition_pkey') THEN
+        ALTER TABLE FeatureDefinition ADD CONSTRAINT featuredefinition_pkey PRIMARY KEY (FEATURE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfeaturemapping_entity_id_fkey') THEN
+        ALTER TABLE EntityFeatureMapping ADD CONSTRAINT entityfeaturemapping_entity_id_fkey FOREIGN KEY (ENTITY_ID)
+            REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfeaturemapping_feature_id_fkey') THEN
+        ALTER TABLE EntityFeatureMapping ADD CONSTRAINT entityfeaturemapping_feature_id_fkey FOREIGN KEY (FEATURE_ID)
+            REFERENCES FeatureDefinition (FEATURE_ID) NOT VALID;
+    END IF;
+END $$;
