@@ -1,6 +1,8 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -338,6 +340,15 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			return identifier.getColumnName();
 		}
 		try {
+			// Of several keys from the field's table to the identifier's, the one on the table's own
+			// primary key (an extension of the entity's row) is the entity's.
+			TableDefinition fieldTable = MetaDataUtil.getTableDefinitionByName(refField.getTableName());
+			List<?> primaryKey = fieldTable == null || fieldTable.getPrimaryKey() == null ? null : fieldTable.getPrimaryKey().getColumnList();
+			for (ForeignKeyDefinition key : MetaDataUtil.getForeignKeys(refField.getTableName(), identifier.getTableName())) {
+				if (primaryKey != null && primaryKey.equals(key.getFkColumns())) {
+					return (String) key.getFkColumns().get(0);
+				}
+			}
 			ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(refField.getTableName(), identifier.getTableName());
 			List<?> columns = fk.getMasterTableName().equalsIgnoreCase(identifier.getTableName()) ? fk.getFkColumns() : fk.getFkRefColumns();
 			return (String) columns.get(0);
@@ -478,6 +489,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			} else {
 				transformer.putInJSONObject(partial, field, value, null);
 			}
+			putCriteriaAsArray(partial, field);
 		}
 		return partial;
 	}
@@ -570,7 +582,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * With fields_required given, only those fields (and the id) are kept.
 	 */
 	protected EntityBeanObject keepRequiredFields(EntityBeanObject bean, ListInfo listInfo) {
-		List<String> required = listInfo == null ? null : listInfo.getRequiredFields();
+		List<String> required = listInfo == null ? null : getModifiedFieldsRequired(listInfo.getRequiredFields());
 		if (required == null || required.isEmpty()) {
 			return bean;
 		}
@@ -664,12 +676,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Field identifier = getIdentifier();
 		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
 		addSelectColumnsToSelectQuery(query, input);
-		Criteria criteria = appendCriteriaForNavInfo(input, navInfo, query.getCriteria());
+		query.setCriteria(appendCriteriaForNavInfo(input, navInfo, query.getCriteria()));
+		// The scope first (a handler's scope may set the query's criteria anew), then what the list asks.
+		applyScopingRulesForSelectQuery(query, apiRequest);
+		Criteria criteria = query.getCriteria();
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(input, query));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getFilterCriteria(query, input, navInfo));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getGlobalSearchCriteria(input, query));
 		query.setCriteria(criteria);
-		applyScopingRulesForSelectQuery(query, apiRequest);
 		applyEntityScope(query);
 		handleSortField(input, query);
 		query.setRange(getRange(input, true));
@@ -1225,34 +1239,61 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			if (!includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
 				continue;
 			}
-			JSONObject meta = new JSONObject();
-			meta.put("name", field.getName());
-			meta.put("type", field.getType());
-			meta.put("display_name", field.getDisplayValue());
-			meta.put("mandatory", field.isMandatory());
-			meta.put("read_only", field.isReadOnly());
-			meta.put("collection", field.isCollection());
-			meta.putOpt("entity", field.getRefEntityName());
-			if (field.getDefinition().has("constraints")) {
-				meta.put("constraints", field.getConstraints());
-			}
-			Entity refEntity = field.getRefEntity();
-			if (refEntity != null && refEntity != entity) {
-				JSONObject childFields = new JSONObject();
-				for (Field child : refEntity.getFields()) {
-					if (includeChildFields(field, child, apiRequest.inputData)) {
-						childFields.put(child.getName(), new JSONObject().put("name", child.getName()).put("type", child.getType()).put("display_name", child.getDisplayValue()));
-					}
-				}
-				if (childFields.length() > 0) {
-					meta.put("fields", childFields);
-				}
-			}
-			fields.put(field.getName(), meta);
+			fields.put(field.getName(), getFieldObject(field, false, null, apiRequest, apiRequest.inputData, apiRequest.navigationInfo));
 		}
 		Long eid = apiRequest.entityId;
 		JSONArray nonEditable = getNonEditableFields(eid, eid == null ? null : get(eid), eid == null ? "add" : "edit");
 		return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields).put("non_editable_fields", nonEditable);
+	}
+
+	/**
+	 * A field's metainfo: its name, type, display name, whether it is mandatory, read-only or a
+	 * collection, the entity it refers to (lookup_entity) and its constraints; for a field that
+	 * refers to an entity, the child fields includeChildFields keeps, and for a holder of
+	 * additional fields, those fields.
+	 */
+	protected JSONObject getFieldObject(Field field, boolean isChildField, Field parentField, APIRequest apiRequest, InputData inputData, NavigationInfo navigationInfo) throws Exception {
+		JSONObject meta = new JSONObject();
+		meta.put("name", field.getName());
+		meta.put("type", field.getType());
+		meta.put("display_name", field.getDisplayValue());
+		meta.put("mandatory", field.isMandatory());
+		meta.put("read_only", field.isReadOnly());
+		meta.put("collection", field.isCollection());
+		meta.putOpt("entity", field.getRefEntityName());
+		meta.putOpt("lookup_entity", field.getRefEntityName());
+		if (field.getDefinition().has("constraints")) {
+			meta.put("constraints", field.getConstraints());
+		}
+		JSONObject childFields = new JSONObject();
+		Entity refEntity = field.getRefEntity();
+		if (refEntity != null && refEntity != entity && !isChildField) {
+			for (Field child : refEntity.getFields()) {
+				if (includeChildFields(field, child, inputData)) {
+					childFields.put(child.getName(), new JSONObject().put("name", child.getName()).put("type", child.getType()).put("display_name", child.getDisplayValue()));
+				}
+			}
+		} else if (field.isUDFFieldHolder() && !isChildField) {
+			ApiInterface api = ApiInterfaceUtil.getApiInterfaceImplIfPresent();
+			Map<String, Field> dynamicFields = api == null ? null : api.getDynamicFields(field);
+			if (dynamicFields != null) {
+				for (Field dynamicField : dynamicFields.values()) {
+					childFields.put(dynamicField.getName(), getFieldObject(dynamicField, true, field, apiRequest, inputData, navigationInfo));
+				}
+			}
+		}
+		if (childFields.length() > 0) {
+			meta.put("fields", childFields);
+		}
+		return meta;
+	}
+
+	/**
+	 * The fields a list is asked for (fields_required), as the handler needs them; as given by
+	 * default.
+	 */
+	protected List<String> getModifiedFieldsRequired(List<String> fieldsRequired) {
+		return fieldsRequired;
 	}
 
 	/**
@@ -1403,11 +1444,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	protected EntityBeanObject addEntity(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
 		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.ADD);
 		apiRequest.authInfo = info;
+		// The check may read the entity being added as the current one.
+		apiRequest.inputData.setCurrentBeanObject(bean);
 		if (!isAuthorizedFor(info, bean, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		fillDefaultValues(bean);
-		apiRequest.inputData.setCurrentBeanObject(bean);
 		apiRequest.inputData.setCurrentEntityID(null);
 		DefaultEntityValidator validator = entity.getValidatorInstance();
 		validator.validateAndPreProcess(null, bean);
@@ -1423,6 +1465,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Long id = toLong(mainRow.get(identifier.getColumnName()));
 		apiRequest.inputData.setCurrentEntityID(id);
 		writeDynamicFields(bean, id);
+		apiRequest.runPendingSubRequests(id);
 		EntityBeanObject result = get(id);
 		fireEvent(apiRequest, EventType.ADD, null, result, diff, false);
 		populateSystemLog(result, EntityOperation.ADD, diff);
@@ -1670,13 +1713,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		// The check sees what the input changes (with the entity's id); the stored entity is the
 		// AuthInfo's oldBean.
 		input.setId(id);
-		if (!isAuthorizedFor(info, input, apiRequest)) {
-			throw new SDPAPIException(4002);
-		}
+		// The check may read the entity as it will be (the stored one merged with the input) as the current one.
 		EntityBeanObject newBean = (EntityBeanObject) oldBean.clone();
 		newBean.merge(input);
 		newBean.setTrackedJSONKeys(input.getTrackedJSONKeys());
 		apiRequest.inputData.setCurrentBeanObject(newBean);
+		if (!isAuthorizedFor(info, input, apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
 		apiRequest.inputData.setCurrentEntityID(id);
 		DefaultEntityValidator validator = entity.getValidatorInstance();
 		validator.validateAndPreProcess(oldBean, newBean);
@@ -2001,6 +2045,18 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			obj.put(colName, value == null ? JSONObject.NULL : value);
 		} else {
 			obj.put(colName, entity.getTransformer().getTransformedValue(field, value, null));
+			putCriteriaAsArray(obj, field);
+		}
+	}
+
+	/**
+	 * A field holding criteria ("criteria": true) is given in a partial object as their array, as the entity's
+	 * transformer shows it.
+	 */
+	private static void putCriteriaAsArray(JSONObject obj, Field field) {
+		Object value = obj.opt(field.getName());
+		if (field.getDefinition().optBoolean("criteria") && value instanceof String && ((String) value).trim().startsWith("[")) {
+			obj.put(field.getName(), new JSONArray((String) value));
 		}
 	}
 
