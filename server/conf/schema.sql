@@ -6263,7 +6263,8 @@ INSERT INTO SB_Applications (APPL_ID, APPL_NAME) VALUES (1, 'MetaPersistence'), 
     (9, 'TaskEngine'), (10, 'ClientComponents'), (11, 'Asset'), (12, 'CMDB'), (13, 'Helpdesk'),
     (14, 'HelpDeskDynamic'), (15, 'ServiceDesk_Client') ON CONFLICT DO NOTHING;
 CREATE TABLE IF NOT EXISTS SC_TemplateSLAAssn_UG (
-    USERGROUP VARCHAR(250)
+    ASSOCIATIONID BIGINT,
+    USERGROUP BIGINT
 );
 COMMENT ON TABLE SC_TemplateSLAAssn_UG IS 'SC_TemplateSLAAssn_UG';
 CREATE TABLE IF NOT EXISTS SC_TemplateSLAAssociation (
@@ -11287,3 +11288,7 @@ ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS MESSAGE_KEY VARCHAR(
 ALTER TABLE MobileNotifications ADD COLUMN IF NOT EXISTS CREATEDTIME BIGINT;
 SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications),
     (SELECT last_value FROM dynamicnotifications_dynamicnotificationid_seq)));
+-- The MSP and SCP editions: a service template SLA association's user groups (the template cache's
+-- SLA query joins them to the user groups' accounts).
+ALTER TABLE SC_TemplateSLAAssn_UG ADD COLUMN IF NOT EXISTS ASSOCIATIONID BIGINT;
+ALTER TABLE SC_TemplateSLAAssn_UG ALTER COLUMN USERGROUP TYPE BIGINT USING USERGROUP::BIGINT;

@@ -245,6 +245,26 @@ public class MSPDeskUtil extends MSPDeskUtilStub
 		return getGlobalconfigBooleanValue("RequesterFeatures", "ALLOW_REQUESTER_ACROSS_ACCOUNT", false);//No I18N
 	}
 
+	/**
+	 * The assets shared with the account: those whose configuration item the account's own item is
+	 * related to (CIRelationships), on the table (or alias) of the query given.
+	 */
+	public Criteria getShareAssetCriteria(Long accountID, String tableAlias) throws Exception
+	{
+		ArrayList<Long> sharedCIs = new ArrayList<Long>();
+		String accountCI = AccountUtil.getInstance().getCIIDForAccount(accountID.toString());
+		if (accountCI != null) {
+			Iterator<Row> relations = DataAccess.get("CIRelationships", new Criteria(Column.getColumn("CIRelationships", "CIID"), Long.valueOf(accountCI), QueryConstants.EQUAL)).getRows("CIRelationships");
+			while (relations.hasNext()) {
+				Object related = relations.next().get("CIID2");
+				if (related != null) {
+					sharedCIs.add(Long.valueOf(related.toString()));
+				}
+			}
+		}
+		return new Criteria(Column.getColumn(tableAlias, "CIID"), sharedCIs.toArray(), QueryConstants.IN);
+	}
+
 	private boolean isUserInSite(Long userID, Long siteID) throws Exception
 	{
 		Criteria criteria = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteID, QueryConstants.EQUAL));

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -178,6 +179,39 @@ public class RequestTemplateCacheUtil {
         }
         return userTempJSON;
     }
+    /**
+     * The service templates' SLA associations (SC_TemplateSLAAssociation) with the user groups each
+     * applies to (SC_TemplateSLAAssn_UG).
+     */
+    public SelectQuery getServiceTemplateSLAAssociationsSQL() throws Exception
+    {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SC_TemplateSLAAssociation"));
+        query.addJoin(new Join("SC_TemplateSLAAssociation", "SC_TemplateSLAAssn_UG", new String[] {"ID"}, new String[] {"ASSOCIATIONID"}, 1));
+        query.addSelectColumn(Column.getColumn("SC_TemplateSLAAssociation", "*"));
+        query.addSelectColumn(Column.getColumn("SC_TemplateSLAAssn_UG", "*"));
+        return query;
+    }
+
+    /**
+     * The service templates' SLA associations of getServiceTemplateSLAAssociationsSQL, kept in the
+     * cache until one of the tables it reads is written.
+     */
+    public DataObject getServiceTemplateSLAAssociationsDO() throws Exception
+    {
+        String key = getModifiedKey("SERVICE_TEMPLATE_SLA_ASSOCIATIONS");
+        SelectQuery sql = getServiceTemplateSLAAssociationsSQL();
+        List<String> tables = new ArrayList<String>();
+        for (Table table : sql.getTableList()) {
+            tables.add(table.getTableName());
+        }
+        DataObject associations = (DataObject) CacheUtil.getFromCache(key, tables, false);
+        if (associations == null) {
+            associations = DataAccessUtil.getInstance().get(sql);
+            CacheUtil.addToCache(key, associations, tables);
+        }
+        return associations;
+    }
+
     /**
      * Returns the key unchanged; overriding it changes every cache key passed through here.
      */

@@ -2047,15 +2047,16 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
     }
 
     /**
-     * The SLAs associated with a service template (SC_TemplateSLAAssociation).
+     * The SLAs associated with a service template (SC_TemplateSLAAssociation, as the template cache
+     * keeps them).
      */
     public java.util.List<Long> getAssociatedSlas(Long templateId) throws Exception {
         java.util.List<Long> slas = new java.util.ArrayList<Long>();
-        DataObject associations = ResourcesUtil.getInstance().get("SC_TemplateSLAAssociation", new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "TEMPLATEID"), templateId, 0));
-        java.util.Iterator rows = associations.getRows("SC_TemplateSLAAssociation");
+        DataObject associations = RequestTemplateCacheUtil.getInstance().getServiceTemplateSLAAssociationsDO();
+        java.util.Iterator rows = associations.getRows("SC_TemplateSLAAssociation", new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "TEMPLATEID"), templateId, 0));
         while (rows.hasNext()) {
             Object slaId = ((Row) rows.next()).get("SLAID");
-            if (slaId != null) {
+            if (slaId != null && !slas.contains(slaId)) {
                 slas.add((Long) slaId);
             }
         }

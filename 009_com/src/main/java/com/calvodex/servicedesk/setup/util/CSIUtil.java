@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -17,9 +18,12 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -46,7 +50,15 @@ public class CSIUtil {
 	 */
 	public synchronized static CSIUtil getInstance() {
 		if (csiUtil == null) {
-			csiUtil = new CSIUtil();
+			// The edition's own class where it names one (CSI_UTIL), else this one.
+			try {
+				csiUtil = (CSIUtil) ServiceDeskUtil.getUtilClassInstance("CSI_UTIL", null);
+			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "The CSI util class of the edition could not be loaded", e);
+			}
+			if (csiUtil == null) {
+				csiUtil = new CSIUtil();
+			}
 		}
 		return csiUtil;
 	}
@@ -678,8 +690,18 @@ public class CSIUtil {
      * items ({"categories": [{"id", "name", "subcategories": [{"id", "name", "items": [...]}]}]}).
      */
     public JSONObject getCSI() throws Exception {
+        List tableNames = getModifiedTableNameForCSI(new ArrayList(Arrays.asList("CategoryDefinition", "SubCategoryDefinition", "ItemDefinition")));
+        String cacheKey = getCacheKey();
+        JSONObject cached = (JSONObject) CacheManager.getCacheRepository().getFromCache(cacheKey, tableNames, false);
+        if (cached != null) {
+            return cached;
+        }
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CategoryDefinition"));
+        sql.addSelectColumn(Column.getColumn("CategoryDefinition", "*"));
+        sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"), Boolean.FALSE, 0).or(new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"), null, 0)));
+        sql.addSortColumn(new SortColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME"), true));
         JSONArray categories = new JSONArray();
-        Iterator<Row> categoryRows = getAllCategoryDO().getRows("CategoryDefinition");
+        Iterator<Row> categoryRows = DataAccessUtil.getInstance().get(getModifiedQueryForCSI(sql)).getRows("CategoryDefinition");
         while (categoryRows.hasNext()) {
             Row category = categoryRows.next();
             if (Boolean.TRUE.equals(category.get("ISDELETED"))) {
@@ -702,9 +724,34 @@ public class CSIUtil {
                 }
                 subcategories.put(new JSONObject().put("id", String.valueOf(subcategory.get("SUBCATEGORYID"))).put("name", subcategory.get("NAME")).put("items", items));
             }
-            categories.put(new JSONObject().put("id", String.valueOf(category.get("CATEGORYID"))).put("name", category.get("CATEGORYNAME")).put("subcategories", subcategories));
+            categories.put(getModifiedCategoryObj(new JSONObject().put("id", String.valueOf(category.get("CATEGORYID"))).put("name", category.get("CATEGORYNAME")).put("subcategories", subcategories)));
         }
-        return new JSONObject().put("categories", categories);
+        JSONObject csi = new JSONObject().put("categories", categories);
+        CacheManager.getCacheRepository().addToCache(cacheKey, csi, tableNames);
+        return csi;
+    }
+
+    /**
+     * The query of the CSI model's categories (those not deleted); an edition narrows it to the
+     * categories its user may see.
+     */
+    protected SelectQueryImpl getModifiedQueryForCSI(SelectQueryImpl sql) throws Exception {
+        return sql;
+    }
+
+    /** The tables whose change drops the cached CSI model; an edition adds those its query reads. */
+    protected List getModifiedTableNameForCSI(List tableNames) throws Exception {
+        return tableNames;
+    }
+
+    /** The key the CSI model is cached under; an edition keeps one model per account or user. */
+    protected String getCacheKey() throws Exception {
+        return "CSI_MODEL_CATEGORIES";
+    }
+
+    /** A category of the CSI model as the API shows it; an edition adds its account. */
+    protected JSONObject getModifiedCategoryObj(JSONObject categoryobj) throws Exception {
+        return categoryobj;
     }
 
     /**

@@ -54,7 +54,11 @@ public class NotificationUtil {
      */
     public static NotificationUtil getInstance()throws Exception{
         if(notifyUtil == null){
-            notifyUtil =new NotificationUtil();
+            // The edition's own class where it names one (HELPDESK_NOTIFICATION_UTIL), else this one.
+            notifyUtil = (NotificationUtil) ServiceDeskUtil.getUtilClassInstance("HELPDESK_NOTIFICATION_UTIL", null);
+            if(notifyUtil == null){
+                notifyUtil =new NotificationUtil();
+            }
             servicedeskUtil = ServiceDeskUtil.getInstance();
         }
         return notifyUtil;
@@ -806,7 +810,15 @@ public class NotificationUtil {
      * @throws Exception
      */
     
-    public DataObject getDOForModule(String module) throws Exception{        
+    public DataObject getDOForModule(String module) throws Exception{
+        return DataAccessUtil.getInstance().get(getModuleQuery(module, null, null));
+    }
+
+    /**
+     * The query of getDOForModule; the request and notification type that the content is for, where
+     * one is (an edition narrows the content to the request's account).
+     */
+    protected SelectQueryImpl getModuleQuery(String module, Long requestID, String notificationType) throws Exception{        
         SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("NotificationContent"));
         sqlImpl.addSelectColumn(Column.getColumn("NotificationContent", "*"));
         
@@ -835,7 +847,7 @@ public class NotificationUtil {
 
         sqlImpl.setCriteria(crit);
         
-        return DataAccessUtil.getInstance().get(sqlImpl);        
+        return sqlImpl;
     }
     
     /**
@@ -1034,7 +1046,7 @@ public class NotificationUtil {
         editorEmail = HdServiceDeskUtil.getInstance().getUserEMailID(editorId);
         requesterEmail = HdServiceDeskUtil.getInstance().getUserEMailID(requesterId);
         
-        DataObject notificationDo = getDOForModule("Request");
+        DataObject notificationDo = DataAccessUtil.getInstance().get(getModuleQuery("Request", workorderId, notificationType));
         
         Boolean notificationEnabled = false;
         Criteria notificationTypeCr = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0 );
