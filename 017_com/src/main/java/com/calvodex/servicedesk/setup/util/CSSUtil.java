@@ -34,7 +34,19 @@ public class CSSUtil
     {
         if (util == null)
         {
-            util = new CSSUtil();
+            // The edition's own class where it names one (CSSUTIL), else this one.
+            try
+            {
+                util = (CSSUtil) ServiceDeskUtil.getUtilClassInstance("CSSUTIL", null);
+            }
+            catch (Exception e)
+            {
+                logger.log(Level.SEVERE, "The CSS util class of the edition could not be loaded", e);
+            }
+            if (util == null)
+            {
+                util = new CSSUtil();
+            }
         }
         return util;
     }
