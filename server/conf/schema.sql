@@ -10111,6 +10111,15 @@ CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
     CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
 );
 COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
+-- The MSP edition's bills of a contract (the dashboard's contract revenue, MSPHdDashBoardUtil).
+CREATE TABLE IF NOT EXISTS BillHistory (
+    BILLID BIGSERIAL,
+    CONTRACTID BIGINT,
+    BILLDATE BIGINT,
+    BILLAMOUNT DOUBLE PRECISION,
+    PRIMARY KEY (BILLID)
+);
+COMMENT ON TABLE BillHistory IS 'BillHistory';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c

@@ -1,6 +1,11 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.setup.util.CSIUtil;
+import com.calvodex.servicedesk.setup.util.CSSUtil;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,5 +24,12 @@ class MSPEditionAPITest extends APIServletTestBase {
         Response contract = call("POST", "/accountcontracts", "{\"accountcontract\":{\"contractname\":\"Gold\"}}");
         assertEquals(403, contract.code, contract.body);
         assertEquals(4002, firstMessage(contract).getInt("status_code"), contract.body);
+    }
+
+    @Test
+    void theEditionsUtilClassesAreNotServedWithoutItsLicence() throws Exception {
+        assertNull(ServiceDeskUtil.getUtilClassName("CSI_UTIL", null));
+        assertEquals(CSIUtil.class, CSIUtil.getInstance().getClass());
+        assertEquals(CSSUtil.class, CSSUtil.getInstance().getClass());
     }
 }

@@ -2549,12 +2549,13 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * The first day of the week (Sunday, Monday ...; Calendar WeekStartDay, Sunday where not set).
+	 * The first day of the week, as its callers read it: 0 for Sunday, 1 for Monday ... (Calendar
+	 * WeekStartDay, Sunday where not set).
 	 */
 	public String getWeekStartDay() throws Exception
 	{
 		String value = getGlobalConfigParamValue("Calendar", "WeekStartDay");
-		return value == null ? "Sunday" : value;
+		return value == null ? "0" : value;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.dashboard.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
@@ -27,16 +28,20 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.utils.DButilities;
 import com.calvodex.servicedesk.common.util.PersonalizationUtil;
 import com.calvodex.servicedesk.dashboard.query.util.HdDashBoardQueryUtil;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 import com.zoho.authentication.AuthenticationUtil;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -462,4 +467,194 @@ public class HdDashBoardUtil extends DashBoardUtil
         return ManagerialDashBoardUtil.getInstance().getDefaultUserDashboardView();
     }
 
+    /* ================= the charts by period (the MSP edition's widgets) ================= */
+
+    /** The short name of the calendar's month. */
+    private String getDisplayMonth(Calendar cal)
+    {
+        return cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
+    }
+
+    /**
+     * The label of the period the calendar is in: its month, its week ("Week n") or its day of the
+     * week, as the display type says.
+     */
+    protected String getDisplayValue(Calendar cal, int displayType) throws Exception
+    {
+        String displayValue = "";
+        switch (displayType)
+        {
+            case Calendar.MONTH :
+                displayValue = getDisplayMonth(cal);
+                break;
+            case Calendar.WEEK_OF_MONTH :
+            case Calendar.WEEK_OF_YEAR :
+                ResourcesUtil res = ResourcesUtil.getInstance();
+                displayValue = res.getString(res.getResourceBundle(), "sdp.msp.dashboard.common.week", new Object[]{cal.get(displayType)});
+                break;
+            case Calendar.DAY_OF_WEEK :
+                displayValue = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
+                break;
+        }
+        return displayValue;
+    }
+
+    /** The calendar field a period type is shown by: months of a year, weeks of a month or quarter, days of a week. */
+    protected int getDisplayType(String type)
+    {
+        int displayType = 0;
+        switch (type)
+        {
+            case "this_week" :
+            case "last_week" :
+                displayType = Calendar.DAY_OF_WEEK;
+                break;
+            case "this_year" :
+            case "last_year" :
+                displayType = Calendar.MONTH;
+                break;
+            case "this_month" :
+            case "last_month" :
+                displayType = Calendar.WEEK_OF_MONTH;
+                break;
+            case "this_quarter" :
+            case "last_quarter" :
+                displayType = Calendar.WEEK_OF_YEAR;
+                break;
+        }
+        return displayType;
+    }
+
+    /**
+     * The labels of the period type's points (the months of the year, the weeks of the month or
+     * quarter, the days of the week), each with "0", or with ["0", "0"] for a chart of two bars.
+     */
+    protected Map getMSinitMap(String type, Boolean doubleBar) throws Exception
+    {
+        Map data = new LinkedHashMap();
+        int maxXPoints = 0;
+        int XInterval = 0;
+        int displayType = 0;
+        long toTime = 0;
+        int weekStart = Integer.parseInt(ServiceDeskUtil.getInstance().getWeekStartDay());
+        Calendar cal = Calendar.getInstance();
+        Calendar toCal = Calendar.getInstance();
+        int tmpMonth = cal.get(Calendar.MONTH);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        switch (type)
+        {
+            case "this_year" :
+            case "last_year" :
+                if ("last_year".equals(type))
+                {
+                    cal.add(Calendar.YEAR, -1);
+                }
+                cal.set(Calendar.MONTH, 0);
+                maxXPoints = 12;
+                XInterval = Calendar.MONTH;
+                displayType = Calendar.MONTH;
+                break;
+            case "this_month" :
+            case "last_month" :
+                if ("last_month".equals(type))
+                {
+                    cal.add(Calendar.MONTH, -1);
+                }
+                maxXPoints = cal.getActualMaximum(Calendar.WEEK_OF_MONTH);
+                XInterval = Calendar.WEEK_OF_YEAR;
+                displayType = Calendar.WEEK_OF_MONTH;
+                break;
+            case "this_quarter" :
+            case "last_quarter" :
+                cal.set(cal.get(Calendar.YEAR), 0, 1, 0, 0, 0);
+                cal.add(Calendar.MONTH, ("this_quarter".equals(type) ? tmpMonth / 3 : tmpMonth / 3 - 1) * 3);
+                toCal.setTime(cal.getTime());
+                toCal.add(Calendar.MONTH, 3);
+                toTime = toCal.getTimeInMillis();
+                displayType = Calendar.WEEK_OF_YEAR;
+                XInterval = Calendar.WEEK_OF_YEAR;
+                break;
+            case "this_week" :
+            case "last_week" :
+                cal.setFirstDayOfWeek(weekStart + 1);
+                cal.set(Calendar.DAY_OF_WEEK, weekStart + 1);
+                cal.set(Calendar.HOUR_OF_DAY, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
+                if ("last_week".equals(type))
+                {
+                    cal.add(Calendar.WEEK_OF_YEAR, -1);
+                }
+                maxXPoints = 7;
+                XInterval = Calendar.DAY_OF_WEEK;
+                displayType = Calendar.DAY_OF_WEEK;
+                break;
+        }
+        for (int i = 0; type.contains("quarter") ? cal.getTimeInMillis() < toTime : i < maxXPoints; i++)
+        {
+            if (doubleBar)
+            {
+                ArrayList barData = new ArrayList();
+                barData.add("0");
+                barData.add("0");
+                data.put(getDisplayValue(cal, displayType), barData);
+            }
+            else
+            {
+                data.put(getDisplayValue(cal, displayType), "0");
+            }
+            cal.add(XInterval, 1);
+        }
+        return data;
+    }
+
+    /** A count of four figures or more in thousands ("1.23 K"), else as it is. */
+    public String getValueInK(long value)
+    {
+        if (String.valueOf(value).length() > 3)
+        {
+            return String.format("%.2f", (double) value / 1000) + " K";
+        }
+        return String.valueOf(value);
+    }
+
+    /**
+     * The bars of the technicians: the query's rows are (technician, value); a technician who is
+     * no one is shown as not assigned.
+     */
+    public Map getTopTechData(SelectQuery query) throws Exception
+    {
+        Map data = (Map) SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransformer<Map>()
+        {
+            public Map transform(DataSet rs) throws SQLException
+            {
+                Map techData = new HashMap();
+                while (rs.next())
+                {
+                    long technicianid = rs.getLong(1);
+                    String technicianName = null;
+                    try
+                    {
+                        technicianName = ServiceDeskUtil.getInstance().getUserName(technicianid);
+                        if (technicianName == null)
+                        {
+                            technicianName = ResourcesUtil.getInstance().getResourceBundle().getString("sdp.request.common.notassigned");
+                        }
+                    }
+                    catch (Exception ex)
+                    {
+                        logger.log(Level.INFO, "Error in getting widget data {0}", ex.getMessage());
+                    }
+                    techData.put(technicianName, String.format("%.2f", rs.getDouble(2)));
+                }
+                return techData;
+            }
+        });
+        Map chartProperties = new LinkedHashMap();
+        chartProperties.put("3DBarDataProperties", data);
+        chartProperties.put("showYAxisValues", "1");
+        chartProperties.put("numberSuffix", "%");
+        return chartProperties;
+    }
 }
