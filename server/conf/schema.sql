@@ -6263,7 +6263,8 @@ INSERT INTO SB_Applications (APPL_ID, APPL_NAME) VALUES (1, 'MetaPersistence'), 
     (9, 'TaskEngine'), (10, 'ClientComponents'), (11, 'Asset'), (12, 'CMDB'), (13, 'Helpdesk'),
     (14, 'HelpDeskDynamic'), (15, 'ServiceDesk_Client') ON CONFLICT DO NOTHING;
 CREATE TABLE IF NOT EXISTS SC_TemplateSLAAssn_UG (
-    USERGROUP VARCHAR(250)
+    ASSOCIATIONID BIGINT,
+    USERGROUP BIGINT
 );
 COMMENT ON TABLE SC_TemplateSLAAssn_UG IS 'SC_TemplateSLAAssn_UG';
 CREATE TABLE IF NOT EXISTS SC_TemplateSLAAssociation (
@@ -10139,6 +10140,15 @@ CREATE TABLE IF NOT EXISTS ModuleRelationship (
     INACTIVE BOOLEAN NOT NULL DEFAULT false
 );
 COMMENT ON TABLE ModuleRelationship IS 'ModuleRelationship';
+-- The MSP edition's bills of a contract (the dashboard's contract revenue, MSPHdDashBoardUtil).
+CREATE TABLE IF NOT EXISTS BillHistory (
+    BILLID BIGSERIAL,
+    CONTRACTID BIGINT,
+    BILLDATE BIGINT,
+    BILLAMOUNT DOUBLE PRECISION,
+    PRIMARY KEY (BILLID)
+);
+COMMENT ON TABLE BillHistory IS 'BillHistory';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11416,3 +11426,7 @@ DO $$ BEGIN
             REFERENCES FeatureDefinition (FEATURE_ID) NOT VALID;
     END IF;
 END $$;
+-- The MSP and SCP editions: a service template SLA association's user groups (the template cache's
+-- SLA query joins them to the user groups' accounts).
+ALTER TABLE SC_TemplateSLAAssn_UG ADD COLUMN IF NOT EXISTS ASSOCIATIONID BIGINT;
+ALTER TABLE SC_TemplateSLAAssn_UG ALTER COLUMN USERGROUP TYPE BIGINT USING USERGROUP::BIGINT;
