@@ -11325,3 +11325,9 @@ DO $$ BEGIN
             REFERENCES ProjectRoles (ROLEID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The security settings that the start reads: the SameSite of the cookies (SDPCookieProcessor; Lax, as browsers
+-- take a cookie without one) and the minutes a session may stay inactive (AESessionListener: six hours, its own
+-- fallback).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'SECURITY_SETTINGS', v.p, v.v FROM (VALUES ('SAMESITECOOKIE', 'Lax'), ('INACTIVE_SESSION_TIMEOUT', '360')) AS v (p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'SECURITY_SETTINGS' AND g.PARAMETER = v.p);

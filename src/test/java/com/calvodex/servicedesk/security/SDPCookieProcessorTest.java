@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 class SDPCookieProcessorTest {
 
     private static String cookies(String sameSite) throws Exception {
+        String seeded = GlobalConfigUtil.getInstance().getGlobalConfigValue("SAMESITECOOKIE", "SECURITY_SETTINGS");
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SAMESITECOOKIE", "SECURITY_SETTINGS", sameSite);
         Tomcat tomcat = new Tomcat();
         try {
@@ -32,7 +33,7 @@ class SDPCookieProcessorTest {
             http.getResponseCode();
             return String.join("\n", http.getHeaderFields().get("Set-Cookie"));
         } finally {
-            GlobalConfigUtil.getInstance().deleteGlobalconfigRow("SAMESITECOOKIE", "SECURITY_SETTINGS");
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SAMESITECOOKIE", "SECURITY_SETTINGS", seeded);
             tomcat.stop();
             tomcat.destroy();
         }
