@@ -117,4 +117,14 @@ class SDPAPIServletTest {
         String old = Webapp.get("/sdpapiv2/requests");
         assertEquals("failed", new JSONObject(old.substring(4)).getJSONObject("response_status").getString("status"), old);
     }
+
+    @Test
+    void theV2NotificationsAnswerTheTechniciansCount() throws Exception {
+        String answer = Webapp.get("/api/v2/notifications?input_data="
+                + java.net.URLEncoder.encode("{\"notification\": {\"submodule\": \"count\"}}", "UTF-8"));
+        assertTrue(answer.startsWith("200 "), answer);
+        JSONObject json = new JSONObject(answer.substring(4));
+        assertEquals("success", json.getJSONObject("response_status").getString("status"), answer);
+        assertTrue(answer.contains("\"count\""), answer);
+    }
 }
