@@ -127,4 +127,51 @@ class SDPAPIServletTest {
         assertEquals("success", json.getJSONObject("response_status").getString("status"), answer);
         assertTrue(answer.contains("\"count\""), answer);
     }
+
+    @Test
+    void theV2ListsAChangesNotificationsWithoutTheSystemsAndRefusesAnUnknownChange() throws Exception {
+        DataObject change = DataAccess.constructDataObject();
+        Row changeRow = new Row("ChangeDetails");
+        changeRow.set("TITLE", "A change with mail");
+        change.addRow(changeRow);
+        DataAccess.add(change);
+        Long changeId = (Long) change.getFirstValue("ChangeDetails", "CHANGEID");
+        Long systemUser = com.adventnet.servicedesk.utils.HdServiceDeskUtil.getInstance().getSystemUser();
+        Long administrator = (Long) DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL))
+                .getFirstValue("AaaLogin", "USER_ID");
+        Long[] notifications = new Long[2];
+        for (int i = 0; i < 2; i++) {
+            DataObject notification = DataAccess.constructDataObject();
+            Row row = new Row("Notification");
+            row.set("NOTIFICATIONTITLE", i == 0 ? "To the CAB" : "Status changed");
+            row.set("NOTIFICATIONTYPE", "CHANGE");
+            row.set("NOTIFICATIONDATE", System.currentTimeMillis() + i);
+            row.set("SENDERID", i == 0 ? administrator : systemUser);
+            row.set("ISPUBLIC", true);
+            notification.addRow(row);
+            DataAccess.add(notification);
+            notifications[i] = (Long) notification.getFirstValue("Notification", "NOTIFICATIONID");
+            DataObject link = DataAccess.constructDataObject();
+            Row linkRow = new Row("Notify_Change");
+            linkRow.set("NOTIFICATIONID", notifications[i]);
+            linkRow.set("CHANGEID", changeId);
+            link.addRow(linkRow);
+            DataAccess.add(link);
+        }
+        try {
+            String answer = Webapp.get("/api/v2/changes/" + changeId + "/conversations");
+            JSONObject json = new JSONObject(answer.substring(4));
+            assertEquals("success", json.getJSONObject("response_status").getString("status"), answer);
+            assertEquals(1, json.getJSONArray("conversations").length(), answer);
+            assertEquals(notifications[0].longValue(), json.getJSONArray("conversations").getJSONObject(0).getLong("id"), answer);
+            assertEquals(1, json.getJSONObject("list_info").getInt("total_count"), answer);
+
+            String unknown = Webapp.get("/api/v2/changes/" + (changeId + 1000) + "/conversations");
+            assertFalse(unknown.contains("\"conversations\""), unknown);
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("Notify_Change", "CHANGEID"), changeId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notifications, QueryConstants.IN));
+            DataAccess.delete(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
+        }
+    }
 }

@@ -293,6 +293,18 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     }
 	
 	/**
+	 * A change (changes) or a request (requests) is valid when its row exists; any other module gives false.
+	 */
+	public boolean isValidEntity(String typeofEntity, Long moduleId) throws Exception{
+		if("changes".equalsIgnoreCase(typeofEntity)){
+			return !DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), moduleId, 0)).isEmpty();
+		}
+		if("requests".equalsIgnoreCase(typeofEntity)){
+			return !DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), moduleId, 0)).isEmpty();
+		}
+		return false;
+	}
+	/**
 	 * Checks that the group is among the queues returned for this site. An empty queue table gives
 	 * false.
 	 */

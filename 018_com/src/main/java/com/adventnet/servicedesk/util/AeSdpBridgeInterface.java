@@ -103,6 +103,9 @@ public interface AeSdpBridgeInterface {
 
     public Boolean isValidSite(Long siteId)throws Exception;
 
+    /** Whether the record of the module (changes, requests) with the id exists. */
+    public boolean isValidEntity(String typeofEntity, Long moduleId) throws Exception;
+
     public Boolean isSIAssociated(Long itemId, Long siteId)throws Exception;
 
     public Boolean isCSAssociated(Long subCategoryId, Long categoryId)throws Exception;

@@ -102,6 +102,14 @@ public class AccessTheChange {
 		return ac;
 	}
 	
+	/**
+	 * Whether the user may see the change's notifications: the administrator or a user who may view changes; a call
+	 * with no user (the system user's) may.
+	 */
+	public boolean hasNotificationAuthorization(String operation, Long userId, String type, Long changeId) throws Exception{
+		return userId == null || ServiceDeskUtil.getInstance().isUserContainsRole(new String[] {"SDAdmin", "ViewChanges"}, userId, false);
+	}
+
 	public DataObject getChangeDO(String changeId) throws Exception{
 		return cmSubmn.getChangeDO(changeId);
 	}

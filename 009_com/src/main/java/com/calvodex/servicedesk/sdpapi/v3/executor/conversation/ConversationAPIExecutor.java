@@ -165,7 +165,7 @@ public class ConversationAPIExecutor extends SDPAPIV2ModuleExecutor {
 						// invalid, it is cleared along with an error status.
 						if(convUtil.validateListInfo(apiForm)){
 							if("conversations".equals(subEntity)) {
-								convUtil.getAllConversationDetails(moduleId, apiForm);
+								convUtil.getAllConversationDetails(moduleId, apiForm, ServiceDeskUtil.getInstance().isTechnician());
 							}
 						}
 						else {

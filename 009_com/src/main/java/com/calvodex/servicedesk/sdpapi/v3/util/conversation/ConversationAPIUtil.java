@@ -772,6 +772,50 @@ public class ConversationAPIUtil
         return notificationDO;
     }
 
+    /**
+     * A page of the change's notifications (module "changes"), from startIndex (1 the first), newest first unless
+     * ascending, under "conversations"; those of the system user only when asked for.
+     */
+    public JSONObject getConversationAsJSON(String module, Long moduleId, Long startIndex, Long rowCount,
+            boolean needSystemNotification, boolean isAscending) throws Exception
+    {
+        SelectQuery query = getChangeNotificationSQL(moduleId, needSystemNotification);
+        query.addSelectColumn(Column.getColumn("Notification", "*"));
+        setSortOrder(query, "Notification", "NOTIFICATIONDATE", isAscending);
+        query.setRange(new Range(startIndex.intValue(), rowCount.intValue()));
+        DataObject notificationDO = DataAccessUtil.getInstance().get(query);
+        JSONArray conversations = new JSONArray();
+        Iterator rows = notificationDO.getRows("Notification");
+        while (rows.hasNext()) {
+            conversations.put(getDetailsJSON((Row) rows.next(), null));
+        }
+        JSONObject output = new JSONObject();
+        output.put(REQ_CONVERSATIONS, conversations);
+        return output;
+    }
+
+    /** How many notifications the change has (module "changes"), those of the system user only when asked for. */
+    public Integer getTotalCount(String module, Long moduleId, boolean needSystemNotification) throws Exception
+    {
+        SelectQuery query = getChangeNotificationSQL(moduleId, needSystemNotification);
+        query.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID"));
+        DataObject notificationDO = DataAccessUtil.getInstance().get(query);
+        return notificationDO.size("Notification");
+    }
+
+    private SelectQuery getChangeNotificationSQL(Long changeId, boolean needSystemNotification) throws Exception
+    {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Notification"));
+        query.addJoin(new Join("Notification", "Notify_Change", new String[] { "NOTIFICATIONID" },
+                new String[] { "NOTIFICATIONID" }, 2));
+        Criteria crit = new Criteria(Column.getColumn("Notify_Change", "CHANGEID"), changeId, 0);
+        if (!needSystemNotification) {
+            crit = crit.and(new Criteria(Column.getColumn("Notification", "SENDERID"), HdServiceDeskUtil.getInstance().getSystemUser(), 1));
+        }
+        query.setCriteria(crit);
+        return query;
+    }
+
     private SelectQuery getNotificationSQL(Long woId, Long notificationId, boolean isTech, JSONObject inputCrit,
             String type) throws Exception
     {
