@@ -132,6 +132,7 @@ class SDPAPIServletTest {
     void theV2ListsAChangesNotificationsWithoutTheSystemsAndRefusesAnUnknownChange() throws Exception {
         DataObject change = DataAccess.constructDataObject();
         Row changeRow = new Row("ChangeDetails");
+        changeRow.set("CHANGEID", 987654321L); // its own id: the other tests' changes take the sequence's
         changeRow.set("TITLE", "A change with mail");
         change.addRow(changeRow);
         DataAccess.add(change);
