@@ -7671,7 +7671,7 @@ CREATE TABLE IF NOT EXISTS Survey_Mail (
     CONFIGID BIGSERIAL,
     LANGUAGEID BIGINT,
     TYPEID BIGINT,
-    STATUSID BIGINT,
+    STATUSID INTEGER,
     CREATEDBY BIGINT,
     MESSAGE TEXT,
     SENDER VARCHAR(250),
@@ -10110,6 +10110,35 @@ CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
     CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
 );
 COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
+-- The associations between modules: a module of the association category (module_relationship) whose records link a
+-- record of its source module to one of its destination module, in the table TABLENAME (made when the association is,
+-- DynamicMetaDataUtil); the kinds of link (association_type), each named from both sides.
+CREATE TABLE IF NOT EXISTS AssociationType (
+    ASSOCIATION_TYPEID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    INVERSE_NAME VARCHAR(250)
+);
+COMMENT ON TABLE AssociationType IS 'AssociationType';
+CREATE TABLE IF NOT EXISTS ModuleRelationship (
+    ENTITY_ID BIGINT PRIMARY KEY REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    SOURCE_MODULE_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    DESTINATION_MODULE_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    CARDINALITY VARCHAR(50),
+    TABLENAME VARCHAR(250),
+    SOURCE_API_NAME VARCHAR(250),
+    SOURCE_API_PLURAL_NAME VARCHAR(250),
+    SOURCE_DISPLAY_NAME VARCHAR(250),
+    DESTINATION_API_NAME VARCHAR(250),
+    DESTINATION_API_PLURAL_NAME VARCHAR(250),
+    DESTINATION_DISPLAY_NAME VARCHAR(250),
+    SOURCE_CRITERIA TEXT,
+    DESTINATION_CRITERIA TEXT,
+    SOURCE_FILTER TEXT,
+    DESTINATION_FILTER TEXT,
+    ASSOCIATION_TYPEID BIGINT REFERENCES AssociationType (ASSOCIATION_TYPEID),
+    INACTIVE BOOLEAN NOT NULL DEFAULT false
+);
+COMMENT ON TABLE ModuleRelationship IS 'ModuleRelationship';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11246,6 +11275,35 @@ ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS OPTIONS_HAS_IMAGE BOOLEAN DEF
 ALTER TABLE ColumnAliases ALTER COLUMN ONLY_NUMERIC SET DEFAULT false, ALTER COLUMN FIXED_LENGTH SET DEFAULT -1;
 UPDATE ColumnAliases SET ONLY_NUMERIC = false WHERE ONLY_NUMERIC IS NULL;
 UPDATE ColumnAliases SET FIXED_LENGTH = -1 WHERE FIXED_LENGTH IS NULL;
+-- A module's status (EntityStatus): made as a draft, published, retired; a module's custom operation may be made
+-- directly or not (OperationDefinition.WITHOUT_ID).
+INSERT INTO EntityStatus (NAME) SELECT v.n FROM (VALUES ('draft'), ('published'), ('retired')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM EntityStatus s WHERE s.NAME = v.n);
+ALTER TABLE OperationDefinition ADD COLUMN IF NOT EXISTS WITHOUT_ID BOOLEAN;
+ALTER TABLE OperationDefinition ALTER COLUMN IS_DEFAULT SET DEFAULT false, ALTER COLUMN PUBLISHED SET DEFAULT false,
+    ALTER COLUMN IS_BULK SET DEFAULT false, ALTER COLUMN IS_HIDDEN SET DEFAULT false;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'operationdefinition_pkey') THEN
+        ALTER TABLE OperationDefinition ADD CONSTRAINT operationdefinition_pkey PRIMARY KEY (OPERATION_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfieldmapping_entity_id_fkey') THEN
+        ALTER TABLE EntityFieldMapping ADD CONSTRAINT entityfieldmapping_entity_id_fkey FOREIGN KEY (ENTITY_ID)
+            REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'operationdefinition_entity_id_fkey') THEN
+        ALTER TABLE OperationDefinition ADD CONSTRAINT operationdefinition_entity_id_fkey FOREIGN KEY (ENTITY_ID)
+            REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The module category of the associations (their records are the association_instance template entity's, in each
+-- association's own table), and the kind of link an association is made with by default.
+INSERT INTO EntityCategories (NAME, TEMPLATE_ENTITY, PK_COLUMN)
+    SELECT 'association', 'association_instance', 'INSTANCE_ID'
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategories WHERE NAME = 'association');
+INSERT INTO AssociationType (NAME, INVERSE_NAME) SELECT 'Related to', 'Related to'
+    WHERE NOT EXISTS (SELECT 1 FROM AssociationType WHERE NAME = 'Related to');
+-- A record of a custom module of the configuration type may be marked inactive (AdminInstanceHandler).
+ALTER TABLE CustomModuleInstance ADD COLUMN IF NOT EXISTS INACTIVE BOOLEAN NOT NULL DEFAULT false;
 -- A task dependency added through the API (TaskDependencyHandler) takes its index from a sequence.
 CREATE SEQUENCE IF NOT EXISTS task_dependencies_dependency_index_seq OWNED BY Task_Dependencies.DEPENDENCY_INDEX;
 ALTER TABLE Task_Dependencies ALTER COLUMN DEPENDENCY_INDEX SET DEFAULT nextval('task_dependencies_dependency_index_seq');
@@ -11291,6 +11349,16 @@ ALTER TABLE MobileNotifications ALTER COLUMN ISPRODUCTION SET DEFAULT false;
 UPDATE MobileNotifications SET ISPRODUCTION = false WHERE ISPRODUCTION IS NULL;
 SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications),
     (SELECT last_value FROM dynamicnotifications_dynamicnotificationid_seq)));
+-- A survey mail's status is read and written as an integer (SurveyUtil); the survey's languages (SurveyLanguages) that
+-- its mails and translations are in.
+ALTER TABLE Survey_Mail ALTER COLUMN STATUSID TYPE INTEGER;
+INSERT INTO SurveyLanguages (LOCALE, LANGUAGE, ISACTIVE)
+    SELECT v.l, v.n, true FROM (VALUES ('en_US', 'English'), ('fr_FR', 'French'), ('de_DE', 'German'), ('es_ES', 'Spanish')) AS v (l, n)
+    WHERE NOT EXISTS (SELECT 1 FROM SurveyLanguages s WHERE s.LOCALE = v.l);
+-- The survey's exclusion rules (SurveyUtil.excludeTechnician, allowException): technicians not excluded, no exceptions.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Survey', v.p, 'false' FROM (VALUES ('ExcludeTechnician'), ('AllowException')) AS v (p)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'Survey' AND g.PARAMETER = v.p);
 -- A problem links many requests and changes (ProblemRequestAssociationHandler, ProblemChangeAssociationHandler): the
 -- mapping rows are keyed by both sides, and a linked request is joined to the links (whether it is in the trash).
 DO $$ BEGIN
@@ -11323,6 +11391,29 @@ DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'proj_roletopermission_roleid_fkey') THEN
         ALTER TABLE Proj_RoleTOPermission ADD CONSTRAINT proj_roletopermission_roleid_fkey FOREIGN KEY (ROLEID)
             REFERENCES ProjectRoles (ROLEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The list views' saved filters (list_view_filter: ListViewFilterHandler): their ids, and the criteria each keeps.
+CREATE SEQUENCE IF NOT EXISTS customfilterdetails_filterid_seq OWNED BY CustomFilterDetails.FILTERID;
+ALTER TABLE CustomFilterDetails ALTER COLUMN FILTERID SET DEFAULT nextval('customfilterdetails_filterid_seq');
+ALTER TABLE CustomFilterDetails ADD COLUMN IF NOT EXISTS CRITERIA TEXT;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'customfilterdetails_pkey') THEN
+        ALTER TABLE CustomFilterDetails ADD CONSTRAINT customfilterdetails_pkey PRIMARY KEY (FILTERID);
+    END IF;
+END $$;
+-- A module's features (entity_feature) belong to the module and name their definition by its id.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'featuredefinition_pkey') THEN
+        ALTER TABLE FeatureDefinition ADD CONSTRAINT featuredefinition_pkey PRIMARY KEY (FEATURE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfeaturemapping_entity_id_fkey') THEN
+        ALTER TABLE EntityFeatureMapping ADD CONSTRAINT entityfeaturemapping_entity_id_fkey FOREIGN KEY (ENTITY_ID)
+            REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfeaturemapping_feature_id_fkey') THEN
+        ALTER TABLE EntityFeatureMapping ADD CONSTRAINT entityfeaturemapping_feature_id_fkey FOREIGN KEY (FEATURE_ID)
+            REFERENCES FeatureDefinition (FEATURE_ID) NOT VALID;
     END IF;
 END $$;
 -- The security settings that the start reads: the SameSite of the cookies (SDPCookieProcessor; Lax, as browsers
