@@ -11287,3 +11287,33 @@ ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS MESSAGE_KEY VARCHAR(
 ALTER TABLE MobileNotifications ADD COLUMN IF NOT EXISTS CREATEDTIME BIGINT;
 SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications),
     (SELECT last_value FROM dynamicnotifications_dynamicnotificationid_seq)));
+-- The other entities of an instance's backup (their backup and restore handlers in conf/Helpdesk/instanceBackUpRestore.json),
+-- after those above, in the order their references need.
+INSERT INTO OPToOPEntityDetails (ORDERID, ENTITY_NAME)
+    SELECT v.o, v.n FROM (VALUES (7, 'site'), (8, 'site_settings_update'), (9, 'role'), (10, 'leave_type'), (11, 'request_udf_field'),
+        (12, 'task_udf_field'), (13, 'option'), (14, 'user'), (15, 'orguser'), (16, 'technician'), (17, 'support_group'),
+        (18, 'user_group'), (19, 'operational_hour'), (20, 'reply_template'), (21, 'custom_function'), (22, 'wfaction'),
+        (23, 'IncidentTemplate'), (24, 'ServiceTemplate'), (25, 'task_template'), (26, 'worklog_template'),
+        (27, 'request_business_rule'), (28, 'request'), (29, 'request_task'), (30, 'request_notification'), (31, 'worklog'),
+        (32, 'comment')) AS v (o, n)
+    WHERE NOT EXISTS (SELECT 1 FROM OPToOPEntityDetails d WHERE d.ENTITY_NAME = v.n);
+-- The keys that an instance backup's table entities (roles, request and service templates) are read by: a role's id is
+-- generated and its help desk row refers to it; a template's fields and customization refer to the template.
+CREATE SEQUENCE IF NOT EXISTS aaarole_role_id_seq;
+ALTER TABLE AaaRole ALTER COLUMN ROLE_ID SET DEFAULT nextval('aaarole_role_id_seq');
+SELECT setval('aaarole_role_id_seq', GREATEST((SELECT MAX(ROLE_ID) FROM AaaRole), (SELECT last_value FROM aaarole_role_id_seq)));
+ALTER TABLE SDRoles ADD COLUMN IF NOT EXISTS HELPDESKID BIGINT;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaarole_pkey') THEN
+        ALTER TABLE AaaRole ADD CONSTRAINT aaarole_pkey PRIMARY KEY (ROLE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'sdroles_role_fk') THEN
+        ALTER TABLE SDRoles ADD CONSTRAINT sdroles_role_fk FOREIGN KEY (ROLE_ID) REFERENCES AaaRole (ROLE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'requesttemplate_fields_template_fk') THEN
+        ALTER TABLE RequestTemplate_Fields ADD CONSTRAINT requesttemplate_fields_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES RequestTemplate_List (TEMPLATEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'template_customization_template_fk') THEN
+        ALTER TABLE Template_Customization ADD CONSTRAINT template_customization_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES RequestTemplate_List (TEMPLATEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
