@@ -10110,6 +10110,11 @@ CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
     CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
 );
 COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
+-- The user groups that the chat leaves out, or takes in (ChatUtil's chat settings, beside Chat_Exclude_Groups).
+CREATE TABLE IF NOT EXISTS Chat_Exclude_UserGroups (
+    USER_GROUPID BIGINT
+);
+COMMENT ON TABLE Chat_Exclude_UserGroups IS 'Chat_Exclude_UserGroups';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11355,3 +11360,16 @@ DO $$ BEGIN
             REFERENCES ProjectRoles (ROLEID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The chats (ChatUtil): a chat's STATUS is the id of its state in ChatStates (Running, New, Dropped, Completed, as
+-- ChatUtil.getChatStatusID names them), and a chat setting's VALUE is its text.
+DO $$ BEGIN
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'chat' AND column_name = 'status') <> 'bigint' THEN
+        ALTER TABLE Chat ALTER COLUMN STATUS TYPE BIGINT USING NULLIF(STATUS, '')::BIGINT;
+    END IF;
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'chat_settings' AND column_name = 'value') <> 'text' THEN
+        ALTER TABLE Chat_Settings ALTER COLUMN VALUE TYPE TEXT;
+    END IF;
+END $$;
+INSERT INTO ChatStates (STATUS)
+    SELECT v.s FROM (VALUES ('Running'), ('New'), ('Dropped'), ('Completed')) AS v (s)
+    WHERE NOT EXISTS (SELECT 1 FROM ChatStates c WHERE c.STATUS = v.s);
