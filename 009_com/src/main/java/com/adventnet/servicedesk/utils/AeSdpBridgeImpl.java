@@ -964,4 +964,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public JSONObject getOrgRolesForUserId(Long userId, boolean isHideDefault) throws Exception {
 		return com.adventnet.servicedesk.orgroles.util.RoleUtils.getInstance().getOrgRolesForUserId(new JSONObject(), userId);
 	}
+
+	public boolean isMDMPKeyValid(String appUrl, String apiKey) throws Exception {
+		return com.calvodex.servicedesk.integrations.mdmp.MDMSDPUtil.getInstance().isMDMPKeyValid(appUrl, apiKey);
+	}
+
+	public String testPamConnection(String appName, String appProtocol, String appServerName, Long appServerPort, String apiKey) throws Exception {
+		return com.calvodex.servicedesk.integrations.PAMUtil.getInstance().testPamConnection(appName, appProtocol, appServerName, appServerPort, apiKey);
+	}
 }

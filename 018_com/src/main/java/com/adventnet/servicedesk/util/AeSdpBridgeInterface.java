@@ -255,4 +255,14 @@ public interface AeSdpBridgeInterface {
 	public Object[] getUserQueueIDs(Long userId) throws Exception;
 
 	public JSONObject getOrgRolesForUserId(Long userId, boolean isHideDefault) throws Exception;
+
+	/**
+	 * Whether the MDM server at the address takes the API key (MDMHandler's connection test).
+	 */
+	public boolean isMDMPKeyValid(String appUrl, String apiKey) throws Exception;
+
+	/**
+	 * "success" when the PAM server answers with the API key (PAMHandler's connection test).
+	 */
+	public String testPamConnection(String appName, String appProtocol, String appServerName, Long appServerPort, String apiKey) throws Exception;
 }

@@ -1767,7 +1767,7 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 					encVars.add("refresh_token");
 			}
 
-			integUtil.updateVariables(tokenVars, serviceID, encVars);
+			integUtil.updateVariables(tokenVars, serviceID, new JSONArray(encVars));
 		}
 		return responseObject;
 	}
@@ -1785,7 +1785,7 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 				HashSet<String> encVars = new HashSet<String>();
 				tokenVars.put("access_token", responseObject.getString("access_token"));
 				encVars.add("access_token");
-				integUtil.updateVariables(tokenVars, serviceID, encVars);
+				integUtil.updateVariables(tokenVars, serviceID, new JSONArray(encVars));
 			}
 			
 			return responseObject;
