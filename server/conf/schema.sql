@@ -10110,6 +10110,14 @@ CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
     CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
 );
 COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
+-- The chat window's customizations, by chat type (ChatCustomizationsHandler: 0 requesters', 1 technicians', other).
+CREATE TABLE IF NOT EXISTS CHAT_CUSTOMIZATIONS (
+    ID BIGSERIAL,
+    CHAT_TYPE INTEGER,
+    CUSTOMIZATION_JSON TEXT,
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE CHAT_CUSTOMIZATIONS IS 'CHAT_CUSTOMIZATIONS';
 -- The user groups that the chat leaves out, or takes in (ChatUtil's chat settings, beside Chat_Exclude_Groups).
 CREATE TABLE IF NOT EXISTS Chat_Exclude_UserGroups (
     USER_GROUPID BIGINT
@@ -11373,3 +11381,6 @@ END $$;
 INSERT INTO ChatStates (STATUS)
     SELECT v.s FROM (VALUES ('Running'), ('New'), ('Dropped'), ('Completed')) AS v (s)
     WHERE NOT EXISTS (SELECT 1 FROM ChatStates c WHERE c.STATUS = v.s);
+-- The admin entities' audit history (AdminEntityHandler): a history row's id is generated, its diff and JSON rows refer to it.
+CREATE SEQUENCE IF NOT EXISTS adminaudithistory_historyid_seq;
+ALTER TABLE AdminAuditHistory ALTER COLUMN HISTORYID SET DEFAULT nextval('adminaudithistory_historyid_seq');

@@ -971,11 +971,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	protected String getPrimaryFieldValue(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception
 	{
-		// The entity must have a "name" field or, failing that, a "title" field.
-		Field field = EntityFields.getFieldByName(entityObj, "name");
-		if (field == null) {
-			field = EntityFields.getFieldByName(entityObj, "title");
-		}
+		// The field that names the entity, as the handler tells it ("name", else "title", by default).
+		Field field = getPrimaryField(entityObj);
 		
 		Row newRow = dataObject.getRow(field.getTableName());
 		return (String) newRow.get(field.getColumnName());
