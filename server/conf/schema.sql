@@ -10149,6 +10149,19 @@ CREATE TABLE IF NOT EXISTS BillHistory (
     PRIMARY KEY (BILLID)
 );
 COMMENT ON TABLE BillHistory IS 'BillHistory';
+-- The chat window's customizations, by chat type (ChatCustomizationsHandler: 0 requesters', 1 technicians', other).
+CREATE TABLE IF NOT EXISTS CHAT_CUSTOMIZATIONS (
+    ID BIGSERIAL,
+    CHAT_TYPE INTEGER,
+    CUSTOMIZATION_JSON TEXT,
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE CHAT_CUSTOMIZATIONS IS 'CHAT_CUSTOMIZATIONS';
+-- The user groups that the chat leaves out, or takes in (ChatUtil's chat settings, beside Chat_Exclude_Groups).
+CREATE TABLE IF NOT EXISTS Chat_Exclude_UserGroups (
+    USER_GROUPID BIGINT
+);
+COMMENT ON TABLE Chat_Exclude_UserGroups IS 'Chat_Exclude_UserGroups';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11369,6 +11382,36 @@ INSERT INTO SurveyLanguages (LOCALE, LANGUAGE, ISACTIVE)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'Survey', v.p, 'false' FROM (VALUES ('ExcludeTechnician'), ('AllowException')) AS v (p)
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'Survey' AND g.PARAMETER = v.p);
+-- The other entities of an instance's backup (their backup and restore handlers in conf/Helpdesk/instanceBackUpRestore.json),
+-- after those above, in the order their references need.
+INSERT INTO OPToOPEntityDetails (ORDERID, ENTITY_NAME)
+    SELECT v.o, v.n FROM (VALUES (7, 'site'), (8, 'site_settings_update'), (9, 'role'), (10, 'leave_type'), (11, 'request_udf_field'),
+        (12, 'task_udf_field'), (13, 'option'), (14, 'user'), (15, 'orguser'), (16, 'technician'), (17, 'support_group'),
+        (18, 'user_group'), (19, 'operational_hour'), (20, 'reply_template'), (21, 'custom_function'), (22, 'wfaction'),
+        (23, 'IncidentTemplate'), (24, 'ServiceTemplate'), (25, 'task_template'), (26, 'worklog_template'),
+        (27, 'request_business_rule'), (28, 'request'), (29, 'request_task'), (30, 'request_notification'), (31, 'worklog'),
+        (32, 'comment')) AS v (o, n)
+    WHERE NOT EXISTS (SELECT 1 FROM OPToOPEntityDetails d WHERE d.ENTITY_NAME = v.n);
+-- The keys that an instance backup's table entities (roles, request and service templates) are read by: a role's id is
+-- generated and its help desk row refers to it; a template's fields and customization refer to the template.
+CREATE SEQUENCE IF NOT EXISTS aaarole_role_id_seq;
+ALTER TABLE AaaRole ALTER COLUMN ROLE_ID SET DEFAULT nextval('aaarole_role_id_seq');
+SELECT setval('aaarole_role_id_seq', GREATEST((SELECT MAX(ROLE_ID) FROM AaaRole), (SELECT last_value FROM aaarole_role_id_seq)));
+ALTER TABLE SDRoles ADD COLUMN IF NOT EXISTS HELPDESKID BIGINT;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaarole_pkey') THEN
+        ALTER TABLE AaaRole ADD CONSTRAINT aaarole_pkey PRIMARY KEY (ROLE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'sdroles_role_fk') THEN
+        ALTER TABLE SDRoles ADD CONSTRAINT sdroles_role_fk FOREIGN KEY (ROLE_ID) REFERENCES AaaRole (ROLE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'requesttemplate_fields_template_fk') THEN
+        ALTER TABLE RequestTemplate_Fields ADD CONSTRAINT requesttemplate_fields_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES RequestTemplate_List (TEMPLATEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'template_customization_template_fk') THEN
+        ALTER TABLE Template_Customization ADD CONSTRAINT template_customization_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES RequestTemplate_List (TEMPLATEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
 -- A problem links many requests and changes (ProblemRequestAssociationHandler, ProblemChangeAssociationHandler): the
 -- mapping rows are keyed by both sides, and a linked request is joined to the links (whether it is in the trash).
 DO $$ BEGIN
@@ -11436,3 +11479,19 @@ ALTER TABLE SC_TemplateSLAAssn_UG ALTER COLUMN USERGROUP TYPE BIGINT USING USERG
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'SECURITY_SETTINGS', v.p, v.v FROM (VALUES ('SAMESITECOOKIE', 'Lax'), ('INACTIVE_SESSION_TIMEOUT', '360')) AS v (p, v)
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'SECURITY_SETTINGS' AND g.PARAMETER = v.p);
+-- The chats (ChatUtil): a chat's STATUS is the id of its state in ChatStates (Running, New, Dropped, Completed, as
+-- ChatUtil.getChatStatusID names them), and a chat setting's VALUE is its text.
+DO $$ BEGIN
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'chat' AND column_name = 'status') <> 'bigint' THEN
+        ALTER TABLE Chat ALTER COLUMN STATUS TYPE BIGINT USING NULLIF(STATUS, '')::BIGINT;
+    END IF;
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'chat_settings' AND column_name = 'value') <> 'text' THEN
+        ALTER TABLE Chat_Settings ALTER COLUMN VALUE TYPE TEXT;
+    END IF;
+END $$;
+INSERT INTO ChatStates (STATUS)
+    SELECT v.s FROM (VALUES ('Running'), ('New'), ('Dropped'), ('Completed')) AS v (s)
+    WHERE NOT EXISTS (SELECT 1 FROM ChatStates c WHERE c.STATUS = v.s);
+-- The admin entities' audit history (AdminEntityHandler): a history row's id is generated, its diff and JSON rows refer to it.
+CREATE SEQUENCE IF NOT EXISTS adminaudithistory_historyid_seq;
+ALTER TABLE AdminAuditHistory ALTER COLUMN HISTORYID SET DEFAULT nextval('adminaudithistory_historyid_seq');
