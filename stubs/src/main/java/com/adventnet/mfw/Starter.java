@@ -1,7 +1,7 @@
 // Stand-in for the framework's start (com.adventnet.mfw.Starter): does the host's part and no more.
-// It opens the database named in conf/database_params.conf (creating what conf/schema.sql adds), starts the
-// task scheduler on conf/scheduler.conf and the services named in conf/services.conf, starts embedded
-// Tomcat 9 on the port of the first Connector in conf/server.xml, serving webapps/ROOT and the contexts that
+// It opens the database named in conf/database_params.conf (creating what conf/schema.sql adds, then the rows of
+// the modules' data files), starts the task scheduler on conf/scheduler.conf and the services named in
+// conf/services.conf, starts embedded Tomcat 9 on the port of the first Connector in conf/server.xml, serving webapps/ROOT and the contexts that
 // conf/server.xml names with the sign-in service's form sign-in (j_security_check), tells the startupNotification
 // topic, and returns.
 package com.adventnet.mfw;
@@ -131,13 +131,17 @@ public class Starter {
     public static void LoadJars() throws Exception {
     }
 
-    /** Runs conf/schema.sql, which creates the tables that the database does not have yet. */
+    /**
+     * Runs conf/schema.sql, which creates the tables that the database does not have yet, then loads the modules'
+     * data files (ConfFilePopulator).
+     */
     static void createSchema(File home, Connection conn) throws Exception {
         try (Statement st = conn.createStatement()) {
             st.execute(new String(Files.readAllBytes(new File(home, "conf" + File.separator + "schema.sql").toPath()),
                     StandardCharsets.UTF_8));
         }
         MetaDataUtil.schemaChanged();
+        ConfFilePopulator.populate(home, conn);
     }
 
     static void startWebServer(File home) throws Exception {
