@@ -61,4 +61,23 @@ class ListViewTest {
         String page = Webapp.get("/RequesterAssetsList.cc?userId=" + id);
         assertTrue(page.startsWith("200 ") && page.contains("<td>Printer " + id + "</td>") && page.contains("<td>BC-" + id + "</td>") && page.contains("1 - 1 of 1"), page);
     }
+
+    @Test
+    void aProblemsTitleLinksToItsDetailsOnlyForThoseWhoMayViewProblems() throws Exception {
+        TestDatabase.open();
+        String title = "Printer jams " + System.nanoTime();
+        WritableDataObject problems = new WritableDataObject();
+        Row problem = new Row("Problem");
+        problem.set("TITLE", title);
+        problem.set("REPORTEDTIME", System.currentTimeMillis());
+        problems.addRow(problem);
+        DataAccess.add(problems);
+        try {
+            // The test's session holds the SDAdmin role alone, without ViewProblems.
+            String page = Webapp.get("/Problems.cc?_PL=1000");
+            assertTrue(page.startsWith("200 ") && page.contains("<td>" + title + "</td>") && !page.contains("/ProblemDetails.cc?PROBLEMID=" + problem.get("PROBLEMID")), page);
+        } finally {
+            DataAccess.delete("Problem", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Problem", "PROBLEMID"), problem.get("PROBLEMID"), com.adventnet.ds.query.QueryConstants.EQUAL));
+        }
+    }
 }
