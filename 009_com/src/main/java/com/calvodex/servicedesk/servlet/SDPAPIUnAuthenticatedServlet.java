@@ -4,6 +4,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.ApplicationsUtil;
 import com.calvodex.servicedesk.utils.CommonUtil;
+import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 import com.adventnet.servicedesk.utils.HeaderUtil;
 
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class SDPAPIUnAuthenticatedServlet extends HttpServlet {
 					out.log(Level.INFO,"action::::" + action);
 
 					if ("GET_TEMPLATES".equals(action)) {
-						JSONObject templateObj = HeaderUtil.getInstance().getUserTemplatesJSON(null,userId);
+						JSONObject templateObj = ServiceCatalogUtil.getInstance().getUserTemplatesJSON(null,userId);
 						result = "success";
 						message = "Request Templates fetched succesfully";
 						outputObj.put("template_obj",templateObj);
