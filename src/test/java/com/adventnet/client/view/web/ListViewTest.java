@@ -80,4 +80,11 @@ class ListViewTest {
             DataAccess.delete("Problem", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Problem", "PROBLEMID"), problem.get("PROBLEMID"), com.adventnet.ds.query.QueryConstants.EQUAL));
         }
     }
+
+    @Test
+    void theRequestTemplatesListShowsTheDefaultTemplate() throws Exception {
+        // The controller's query selects all of the template table's columns; the transformers read some of them.
+        String page = Webapp.get("/IncidentTemplateListView.cc");
+        assertTrue(page.startsWith("200 ") && page.contains("Default Request</"), page);
+    }
 }

@@ -14,6 +14,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SQLGenerator;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.util.QueryUtil;
@@ -23,6 +24,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
 import java.util.HashMap;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -51,6 +53,7 @@ public class TableRetrieverAction extends DefaultViewController {
     public void updateViewModel(ViewContext viewCtx) throws Exception {
         initializeReferences();
         SelectQuery query = (SelectQuery) fetchAndCacheSelectQuery(viewCtx).clone();
+        expandAllColumns(query);
         ViewData viewData;
         TableViewModel viewModel;
         if (viewCtx.getRenderType() == ViewContext.RENDER_EXPORT) {
@@ -63,6 +66,21 @@ public class TableRetrieverAction extends DefaultViewController {
         viewModel.init();
         viewCtx.setViewModel(viewModel);
         setStateParameters(viewCtx, viewModel);
+    }
+
+    /** A query's "table.*" stands for each column of that table: the list's model names its columns one by one. */
+    private static void expandAllColumns(SelectQuery query) {
+        boolean all = false;
+        for (Object column : query.getSelectColumns()) {
+            all |= "*".equals(((Column) column).getColumnName());
+        }
+        if (all) {
+            List<Column> columns = SQLGenerator.expandSelectColumns(query);
+            for (int i = query.getSelectColumns().size() - 1; i >= 0; i--) {
+                query.removeSelectColumn(i);
+            }
+            query.addSelectColumns(columns);
+        }
     }
 
     /**
