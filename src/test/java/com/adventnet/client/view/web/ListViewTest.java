@@ -76,6 +76,11 @@ class ListViewTest {
             // The test's session holds the SDAdmin role alone, without ViewProblems.
             String page = Webapp.get("/Problems.cc?_PL=1000");
             assertTrue(page.startsWith("200 ") && page.contains("<td>" + title + "</td>") && !page.contains("/ProblemDetails.cc?PROBLEMID=" + problem.get("PROBLEMID")), page);
+            Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+            admin.send("GET", "/Login.jsp", null);
+            admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            String linked = admin.send("POST", "/Problems.cc", "sdpcsrfparam=t0k3n&_PL=1000");
+            assertTrue(linked.contains("<a href=\"/ProblemDetails.cc?PROBLEMID=" + problem.get("PROBLEMID") + "&amp;fromListView=true\">" + title + "</a>"), linked);
         } finally {
             DataAccess.delete("Problem", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Problem", "PROBLEMID"), problem.get("PROBLEMID"), com.adventnet.ds.query.QueryConstants.EQUAL));
         }
