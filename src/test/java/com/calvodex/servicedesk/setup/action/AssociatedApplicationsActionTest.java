@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** /AssociatedApplications.do (struts-config.xml): an administrator edits an integrated application's settings. */
+/** /AssociatedApplications.do and /MDMServerSettings.do (struts-config.xml): the integrated applications' settings. */
 class AssociatedApplicationsActionTest {
 
     @Test
@@ -43,5 +43,11 @@ class AssociatedApplicationsActionTest {
         } finally {
             DataAccess.delete("Associated_Applications", new Criteria(Column.getColumn("Associated_Applications", "APPNAME"), name, QueryConstants.EQUAL));
         }
+    }
+
+    @Test
+    void theMobileDeviceManagersSettingsStayBehindTheAssetsLicence() throws Exception {
+        String answer = Webapp.get("/MDMServerSettings.do?operation=getMDMCompatibleBuild");
+        assertTrue(answer.startsWith("200 ") && answer.contains("You are not authorised"), answer);
     }
 }
