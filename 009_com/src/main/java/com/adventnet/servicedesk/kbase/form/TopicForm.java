@@ -17,9 +17,9 @@ public class TopicForm extends ActionForm
 		return topicName;
 	}
 
-	public void setTopicName(String topicNameArg)
+	public void setTopicName(Object topicNameArg)
 	{
-		this.topicName = topicNameArg;
+		this.topicName = (String) topicNameArg;
 	}
 
 	public Long getParentTopicID()
@@ -27,9 +27,9 @@ public class TopicForm extends ActionForm
 		return parentTopicID;
 	}
 
-	public void setParentTopicID(Long parentTopicIDArg)
+	public void setParentTopicID(Object parentTopicIDArg)
 	{
-		this.parentTopicID = parentTopicIDArg;
+		this.parentTopicID = toLong(parentTopicIDArg);
 	}
 
 	public Long getTopicID()
@@ -37,9 +37,9 @@ public class TopicForm extends ActionForm
 		return topicID;
 	}
 
-	public void setTopicID(Long topicIDArg)
+	public void setTopicID(Object topicIDArg)
 	{
-		this.topicID = topicIDArg;
+		this.topicID = toLong(topicIDArg);
 	}
 
 	public String getChangeSolutionParent()
@@ -47,9 +47,9 @@ public class TopicForm extends ActionForm
 		return changeSolutionParent;
 	}
 
-	public void setChangeSolutionParent(String changeSolutionParentArg)
+	public void setChangeSolutionParent(Object changeSolutionParentArg)
 	{
-		this.changeSolutionParent = changeSolutionParentArg;
+		this.changeSolutionParent = (String) changeSolutionParentArg;
 	}
 
 	public String getMoveSubTopics()
@@ -57,9 +57,9 @@ public class TopicForm extends ActionForm
 		return moveSubTopics;
 	}
 
-	public void setMoveSubTopics(String moveSubTopicsArg)
+	public void setMoveSubTopics(Object moveSubTopicsArg)
 	{
-		this.moveSubTopics = moveSubTopicsArg;
+		this.moveSubTopics = (String) moveSubTopicsArg;
 	}
 
 	public Long getSubTopicParentID()
@@ -67,9 +67,9 @@ public class TopicForm extends ActionForm
 		return subTopicParentID;
 	}
 
-	public void setSubTopicParentID(Long subTopicParentIDArg)
+	public void setSubTopicParentID(Object subTopicParentIDArg)
 	{
-		this.subTopicParentID = subTopicParentIDArg;
+		this.subTopicParentID = toLong(subTopicParentIDArg);
 	}
 
 	public Long getSolutionParentID()
@@ -77,8 +77,14 @@ public class TopicForm extends ActionForm
 		return solutionParentID;
 	}
 
-	public void setSolutionParentID(Long solutionParentIDArg)
+	public void setSolutionParentID(Object solutionParentIDArg)
 	{
-		this.solutionParentID = solutionParentIDArg;
+		this.solutionParentID = toLong(solutionParentIDArg);
+	}
+
+	/** The form takes the request's text or the database's number (SDFormUtil); empty text is none. */
+	private static Long toLong(Object value)
+	{
+		return value == null || "".equals(value) ? null : value instanceof Long ? (Long) value : Long.valueOf(value.toString());
 	}
 }
