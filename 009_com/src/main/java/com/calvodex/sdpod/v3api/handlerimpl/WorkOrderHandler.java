@@ -303,9 +303,9 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 			}
 			Long woID = apiRequest.entityId;
 			String entityName = apiRequest.entity.getName();
-			// For request notes the entity id belongs to the note, so authorization uses the
-			// parent request id.
-			if(("request_note").equals(entityName)) {
+			// For request notes, and any sub-entity whose call is checked on its request, the
+			// entity id belongs to the child, so authorization uses the parent request id.
+			if(("request_note").equals(entityName) || info.childOperation) {
 				woID = apiRequest.navigationInfo.getParentId();
 			}
 			if(woID!=null){//Operations on a single request
