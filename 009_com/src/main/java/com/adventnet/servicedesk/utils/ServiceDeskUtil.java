@@ -10,10 +10,12 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
+import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.util.CalendarScheduler;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -21,6 +23,7 @@ import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.io.File;
@@ -4438,44 +4441,48 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * Counts of the logged-in user's items for the summary: the user's open requests
-	 * (open_requests), those of them past their due time (overdue_requests), and approvals
-	 * waiting for the user (awaiting_approval).
+	 * Counts of the logged-in technician's items for the summary, as the home page's summary
+	 * (SDAjaxServlet) gives them: with viewRequests, the pending, due today and overdue requests
+	 * of the user's views; with viewChanges, the changes the user approved and has yet to approve;
+	 * with viewProblems, the user's pending problems and the unassigned ones.
 	 */
 	public JSONObject getMySummaryDetails() throws Exception
 	{
 		Long userId = getUserId();
 		JSONObject summary = new JSONObject();
-		Criteria open = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, QueryConstants.EQUAL);
-		open = open.and(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, QueryConstants.EQUAL));
-		SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
-		sq.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
-		sq.addJoin(new Join("WorkOrderStates", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
-		sq.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
-		sq.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSID"));
-		sq.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-		sq.addSelectColumn(Column.getColumn("WorkOrder", "DUEBYTIME"));
-		sq.setCriteria(open);
-		DataObject requests = ResourcesUtil.getInstance().get(sq);
-		int openCount = 0;
-		int overdue = 0;
-		long now = System.currentTimeMillis();
-		Iterator rows = requests.getRows("WorkOrder");
-		while (rows.hasNext())
+		boolean viewRequests = isUserContainsRole("ViewRequests");
+		summary.put("viewRequests", viewRequests);
+		if (viewRequests)
 		{
-			Row row = (Row) rows.next();
-			openCount++;
-			Long due = (Long) row.get("DUEBYTIME");
-			if (due != null && due > 0 && due < now)
-			{
-				overdue++;
-			}
+			summary.put("reqOverdueCnt", WorkOrderUtil.getInstance().getCountForView("Overdue_User", userId));
+			summary.put("reqDueTodayCnt", WorkOrderUtil.getInstance().getCountForView("Due_Today_User", userId));
+			summary.put("pendingReqCnt", WorkOrderUtil.getInstance().getCountForView("All_Pending_User", userId));
 		}
-		summary.put("open_requests", openCount);
-		summary.put("overdue_requests", overdue);
-		Criteria approvals = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, QueryConstants.EQUAL);
-		approvals = approvals.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), 1L, QueryConstants.EQUAL));
-		summary.put("awaiting_approval", ResourcesUtil.getInstance().get("ApprovalDetails", approvals).size("ApprovalDetails"));
+		AccessTheChange changes = AccessTheChange.getInstance();
+		boolean viewChanges = isModuleEnabled("ChangeModule") && changes.isCommonOperationsAllowed();
+		summary.put("viewChanges", viewChanges);
+		if (viewChanges)
+		{
+			summary.put("approvedChangesCnt", ((CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(changes.getApprovedUnApprovedCntSQL(userId, "MY_APPROVED"))).getTotalRecordsCount());
+			summary.put("unapprovedChangesCnt", ((CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(changes.getApprovedUnApprovedCntSQL(userId, "MY_UNAPPROVED"))).getTotalRecordsCount());
+		}
+		boolean viewProblems = isModuleEnabled("ProblemModule") && isUserContainsRole("ViewProblems");
+		summary.put("viewProblems", viewProblems);
+		if (viewProblems)
+		{
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("Problem"));
+			sq.addSelectColumn(Column.getColumn("Problem", "*"));
+			Criteria pending = new Criteria(Column.getColumn("Problem", "STATUSID"), HdSelectQueryUtil.getStatusByType("pending").keySet().toArray(), QueryConstants.IN);
+			sq.setCriteria(new Criteria(Column.getColumn("Problem", "OWNERID"), userId, QueryConstants.EQUAL).and(pending));
+			summary.put("pendingProblemsCnt", ((CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(sq)).getTotalRecordsCount());
+			Criteria unassigned = new Criteria(Column.getColumn("Problem", "OWNERID"), null, QueryConstants.EQUAL);
+			if (!isUserContainsRole("SDAdmin") && isUserContainsRole("ViewAssociatedSiteData"))
+			{
+				unassigned = unassigned.and(new Criteria(Column.getColumn("Problem", "SITEID"), getUserSiteMappingCache(userId).toArray(), QueryConstants.IN));
+			}
+			sq.setCriteria(unassigned);
+			summary.put("unassignedProblemsCnt", ((CVTableModelImpl) HdSelectQueryUtil.getInstance().getTableModel(sq)).getTotalRecordsCount());
+		}
 		return summary;
 	}
 

@@ -18259,7 +18259,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
         CVTableModelImpl cvt = (CVTableModelImpl) HdSelectQueryUtil.getInstance()
                 .getTableModel(sq);
-        Integer cnt = (Integer) cvt.getValueAt(0, 0);
+        Integer cnt = ((Number) cvt.getValueAt(0, 0)).intValue();
 
         return cnt;
     }
