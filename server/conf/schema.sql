@@ -10110,6 +10110,16 @@ CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
     CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
 );
 COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
+-- The checklists an administrator keeps (ChecklistHandler): each with its items (ChecklistItem), one checklist field a row.
+CREATE TABLE IF NOT EXISTS Checklist (
+    CHECKLISTID BIGSERIAL,
+    TITLE VARCHAR(250) NOT NULL,
+    DESCRIPTION TEXT,
+    LAST_UPDATED_TIME BIGINT,
+    LAST_UPDATED_BY BIGINT,
+    PRIMARY KEY (CHECKLISTID)
+);
+COMMENT ON TABLE Checklist IS 'Checklist';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11323,5 +11333,17 @@ DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'proj_roletopermission_roleid_fkey') THEN
         ALTER TABLE Proj_RoleTOPermission ADD CONSTRAINT proj_roletopermission_roleid_fkey FOREIGN KEY (ROLEID)
             REFERENCES ProjectRoles (ROLEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A checklist's items (ChecklistItemHandler): an item's id drawn from a sequence, and its checklist joined to it.
+CREATE SEQUENCE IF NOT EXISTS checklistitem_itemdetailsid_seq OWNED BY ChecklistItem.ITEMDETAILSID;
+ALTER TABLE ChecklistItem ALTER COLUMN ITEMDETAILSID SET DEFAULT nextval('checklistitem_itemdetailsid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'checklistitem_pkey') THEN
+        ALTER TABLE ChecklistItem ADD CONSTRAINT checklistitem_pkey PRIMARY KEY (ITEMDETAILSID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'checklistitem_checklistid_fkey') THEN
+        ALTER TABLE ChecklistItem ADD CONSTRAINT checklistitem_checklistid_fkey FOREIGN KEY (CHECKLISTID)
+            REFERENCES Checklist (CHECKLISTID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;

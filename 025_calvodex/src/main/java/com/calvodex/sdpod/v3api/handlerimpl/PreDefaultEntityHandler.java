@@ -1423,10 +1423,27 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Long id = toLong(mainRow.get(identifier.getColumnName()));
 		apiRequest.inputData.setCurrentEntityID(id);
 		writeDynamicFields(bean, id);
+		addNewSubEntities(apiRequest, bean);
 		EntityBeanObject result = get(id);
 		fireEvent(apiRequest, EventType.ADD, null, result, diff, false);
 		populateSystemLog(result, EntityOperation.ADD, diff);
 		return result;
+	}
+
+	/**
+	 * Adds the new entities that a standalone collection of the added bean holds (objects without an
+	 * id, such as a checklist's items), each as a call under the added entity, once its rows are written.
+	 */
+	protected void addNewSubEntities(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
+		for (Field field : entity.getFields()) {
+			if (!bean.has(field.getName()) || !DefaultEntityValidator.holdsNewEntities(field, bean.get(field.getName()))) {
+				continue;
+			}
+			for (Object item : bean.getJSONArray(field.getName())) {
+				InputData input = new InputData(new JSONObject().put(field.getRefEntity().getName(), item), null, field.getRefEntity(), (Long) null, true);
+				APIRequest.validateRequest(apiRequest.addSubRequest(field, input, true));
+			}
+		}
 	}
 
 	/**
@@ -1470,7 +1487,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 			Object value = bean.get(field.getName());
 			if (field.isCollection()) {
-				if (value instanceof JSONArray && !field.getTableName().equals(identifier.getTableName())) {
+				if (value instanceof JSONArray && !field.getTableName().equals(identifier.getTableName()) && !DefaultEntityValidator.holdsNewEntities(field, value)) {
 					String referringColumn = getReferringColumnName(field);
 					for (Object item : (JSONArray) value) {
 						Row mapping = new Row(field.getTableName());

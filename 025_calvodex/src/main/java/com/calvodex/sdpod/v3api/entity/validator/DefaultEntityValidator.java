@@ -96,6 +96,9 @@ public class DefaultEntityValidator {
 				continue;
 			}
 			EntityHandler refHandler = (EntityHandler) handler;
+			if (holdsNewEntities(field, value)) {
+				continue;
+			}
 			if (field.isCollection()) {
 				if (!(value instanceof JSONArray)) {
 					throw new SDPAPIException(4001, field.getName());
@@ -116,6 +119,25 @@ public class DefaultEntityValidator {
 				newBean.put(field.getName(), getRefObject(refHandler, refEntity, refId));
 			}
 		}
+	}
+
+	/**
+	 * Whether the value of a collection whose rows are the referred entity's own (a checklist's items)
+	 * holds new entities (objects without an id), which the handler adds under the entity once it is
+	 * written rather than refers to.
+	 */
+	public static boolean holdsNewEntities(Field field, Object value) {
+		Entity refEntity = field.getRefEntity();
+		if (!field.isCollection() || refEntity == null || field.getTableName() == null || !field.getTableName().equals(refEntity.getIdentifierField().getTableName())
+				|| !(value instanceof JSONArray) || ((JSONArray) value).length() == 0) {
+			return false;
+		}
+		for (Object item : (JSONArray) value) {
+			if (!(item instanceof JSONObject) || ((JSONObject) item).has("id")) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private EntityBeanObject getRefObject(EntityHandler refHandler, Entity refEntity, Long refId) throws Exception {
