@@ -11347,3 +11347,21 @@ DO $$ BEGIN
             REFERENCES Checklist (CHECKLISTID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- A problem's notes (ProblemNotesHandler): a note's id drawn from a sequence, when it was last written, and the
+-- mapping rows keyed by both sides (a problem holds many notes), which go with their note.
+ALTER TABLE ProblemNotes ADD COLUMN IF NOT EXISTS UPDATEDTIME BIGINT;
+CREATE SEQUENCE IF NOT EXISTS problemnotes_notesid_seq OWNED BY ProblemNotes.NOTESID;
+ALTER TABLE ProblemNotes ALTER COLUMN NOTESID SET DEFAULT nextval('problemnotes_notesid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemnotes_pkey') THEN
+        ALTER TABLE ProblemNotes ADD CONSTRAINT problemnotes_pkey PRIMARY KEY (NOTESID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtonotes_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE ProblemToNotes DROP CONSTRAINT IF EXISTS problemtonotes_pkey;
+        ALTER TABLE ProblemToNotes ADD CONSTRAINT problemtonotes_pkey PRIMARY KEY (PROBLEMID, NOTESID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtonotes_notesid_fkey') THEN
+        ALTER TABLE ProblemToNotes ADD CONSTRAINT problemtonotes_notesid_fkey FOREIGN KEY (NOTESID)
+            REFERENCES ProblemNotes (NOTESID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
