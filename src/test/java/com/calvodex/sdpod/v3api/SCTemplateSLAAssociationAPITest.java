@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -72,10 +75,10 @@ class SCTemplateSLAAssociationAPITest extends APIServletTestBase {
         } finally {
             try (Connection connection = RelationalAPI.getInstance().getConnection()) {
                 execute(connection, "DELETE FROM SC_TemplateSLAAssociation WHERE ID = ?", association);
-                execute(connection, "DELETE FROM RequestTemplate_List WHERE TEMPLATEID = ?", template);
                 execute(connection, "DELETE FROM SLADefinition WHERE SLAID = ?", sla);
                 execute(connection, "DELETE FROM ServiceDefinition WHERE SERVICEID = ?", CATEGORY);
             }
+            DataAccess.delete("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), template, QueryConstants.EQUAL));
         }
     }
 }
