@@ -6263,7 +6263,8 @@ INSERT INTO SB_Applications (APPL_ID, APPL_NAME) VALUES (1, 'MetaPersistence'), 
     (9, 'TaskEngine'), (10, 'ClientComponents'), (11, 'Asset'), (12, 'CMDB'), (13, 'Helpdesk'),
     (14, 'HelpDeskDynamic'), (15, 'ServiceDesk_Client') ON CONFLICT DO NOTHING;
 CREATE TABLE IF NOT EXISTS SC_TemplateSLAAssn_UG (
-    USERGROUP VARCHAR(250)
+    ASSOCIATIONID BIGINT,
+    USERGROUP BIGINT
 );
 COMMENT ON TABLE SC_TemplateSLAAssn_UG IS 'SC_TemplateSLAAssn_UG';
 CREATE TABLE IF NOT EXISTS SC_TemplateSLAAssociation (
@@ -7671,7 +7672,7 @@ CREATE TABLE IF NOT EXISTS Survey_Mail (
     CONFIGID BIGSERIAL,
     LANGUAGEID BIGINT,
     TYPEID BIGINT,
-    STATUSID BIGINT,
+    STATUSID INTEGER,
     CREATEDBY BIGINT,
     MESSAGE TEXT,
     SENDER VARCHAR(250),
@@ -10120,6 +10121,57 @@ CREATE TABLE IF NOT EXISTS Checklist (
     PRIMARY KEY (CHECKLISTID)
 );
 COMMENT ON TABLE Checklist IS 'Checklist';
+-- The associations between modules: a module of the association category (module_relationship) whose records link a
+-- record of its source module to one of its destination module, in the table TABLENAME (made when the association is,
+-- DynamicMetaDataUtil); the kinds of link (association_type), each named from both sides.
+CREATE TABLE IF NOT EXISTS AssociationType (
+    ASSOCIATION_TYPEID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    INVERSE_NAME VARCHAR(250)
+);
+COMMENT ON TABLE AssociationType IS 'AssociationType';
+CREATE TABLE IF NOT EXISTS ModuleRelationship (
+    ENTITY_ID BIGINT PRIMARY KEY REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    SOURCE_MODULE_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    DESTINATION_MODULE_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    CARDINALITY VARCHAR(50),
+    TABLENAME VARCHAR(250),
+    SOURCE_API_NAME VARCHAR(250),
+    SOURCE_API_PLURAL_NAME VARCHAR(250),
+    SOURCE_DISPLAY_NAME VARCHAR(250),
+    DESTINATION_API_NAME VARCHAR(250),
+    DESTINATION_API_PLURAL_NAME VARCHAR(250),
+    DESTINATION_DISPLAY_NAME VARCHAR(250),
+    SOURCE_CRITERIA TEXT,
+    DESTINATION_CRITERIA TEXT,
+    SOURCE_FILTER TEXT,
+    DESTINATION_FILTER TEXT,
+    ASSOCIATION_TYPEID BIGINT REFERENCES AssociationType (ASSOCIATION_TYPEID),
+    INACTIVE BOOLEAN NOT NULL DEFAULT false
+);
+COMMENT ON TABLE ModuleRelationship IS 'ModuleRelationship';
+-- The MSP edition's bills of a contract (the dashboard's contract revenue, MSPHdDashBoardUtil).
+CREATE TABLE IF NOT EXISTS BillHistory (
+    BILLID BIGSERIAL,
+    CONTRACTID BIGINT,
+    BILLDATE BIGINT,
+    BILLAMOUNT DOUBLE PRECISION,
+    PRIMARY KEY (BILLID)
+);
+COMMENT ON TABLE BillHistory IS 'BillHistory';
+-- The chat window's customizations, by chat type (ChatCustomizationsHandler: 0 requesters', 1 technicians', other).
+CREATE TABLE IF NOT EXISTS CHAT_CUSTOMIZATIONS (
+    ID BIGSERIAL,
+    CHAT_TYPE INTEGER,
+    CUSTOMIZATION_JSON TEXT,
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE CHAT_CUSTOMIZATIONS IS 'CHAT_CUSTOMIZATIONS';
+-- The user groups that the chat leaves out, or takes in (ChatUtil's chat settings, beside Chat_Exclude_Groups).
+CREATE TABLE IF NOT EXISTS Chat_Exclude_UserGroups (
+    USER_GROUPID BIGINT
+);
+COMMENT ON TABLE Chat_Exclude_UserGroups IS 'Chat_Exclude_UserGroups';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11256,6 +11308,35 @@ ALTER TABLE ColumnAliases ADD COLUMN IF NOT EXISTS OPTIONS_HAS_IMAGE BOOLEAN DEF
 ALTER TABLE ColumnAliases ALTER COLUMN ONLY_NUMERIC SET DEFAULT false, ALTER COLUMN FIXED_LENGTH SET DEFAULT -1;
 UPDATE ColumnAliases SET ONLY_NUMERIC = false WHERE ONLY_NUMERIC IS NULL;
 UPDATE ColumnAliases SET FIXED_LENGTH = -1 WHERE FIXED_LENGTH IS NULL;
+-- A module's status (EntityStatus): made as a draft, published, retired; a module's custom operation may be made
+-- directly or not (OperationDefinition.WITHOUT_ID).
+INSERT INTO EntityStatus (NAME) SELECT v.n FROM (VALUES ('draft'), ('published'), ('retired')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM EntityStatus s WHERE s.NAME = v.n);
+ALTER TABLE OperationDefinition ADD COLUMN IF NOT EXISTS WITHOUT_ID BOOLEAN;
+ALTER TABLE OperationDefinition ALTER COLUMN IS_DEFAULT SET DEFAULT false, ALTER COLUMN PUBLISHED SET DEFAULT false,
+    ALTER COLUMN IS_BULK SET DEFAULT false, ALTER COLUMN IS_HIDDEN SET DEFAULT false;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'operationdefinition_pkey') THEN
+        ALTER TABLE OperationDefinition ADD CONSTRAINT operationdefinition_pkey PRIMARY KEY (OPERATION_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfieldmapping_entity_id_fkey') THEN
+        ALTER TABLE EntityFieldMapping ADD CONSTRAINT entityfieldmapping_entity_id_fkey FOREIGN KEY (ENTITY_ID)
+            REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'operationdefinition_entity_id_fkey') THEN
+        ALTER TABLE OperationDefinition ADD CONSTRAINT operationdefinition_entity_id_fkey FOREIGN KEY (ENTITY_ID)
+            REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The module category of the associations (their records are the association_instance template entity's, in each
+-- association's own table), and the kind of link an association is made with by default.
+INSERT INTO EntityCategories (NAME, TEMPLATE_ENTITY, PK_COLUMN)
+    SELECT 'association', 'association_instance', 'INSTANCE_ID'
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategories WHERE NAME = 'association');
+INSERT INTO AssociationType (NAME, INVERSE_NAME) SELECT 'Related to', 'Related to'
+    WHERE NOT EXISTS (SELECT 1 FROM AssociationType WHERE NAME = 'Related to');
+-- A record of a custom module of the configuration type may be marked inactive (AdminInstanceHandler).
+ALTER TABLE CustomModuleInstance ADD COLUMN IF NOT EXISTS INACTIVE BOOLEAN NOT NULL DEFAULT false;
 -- A task dependency added through the API (TaskDependencyHandler) takes its index from a sequence.
 CREATE SEQUENCE IF NOT EXISTS task_dependencies_dependency_index_seq OWNED BY Task_Dependencies.DEPENDENCY_INDEX;
 ALTER TABLE Task_Dependencies ALTER COLUMN DEPENDENCY_INDEX SET DEFAULT nextval('task_dependencies_dependency_index_seq');
@@ -11301,6 +11382,46 @@ ALTER TABLE MobileNotifications ALTER COLUMN ISPRODUCTION SET DEFAULT false;
 UPDATE MobileNotifications SET ISPRODUCTION = false WHERE ISPRODUCTION IS NULL;
 SELECT setval('dynamicnotifications_dynamicnotificationid_seq', GREATEST((SELECT MAX(DYNAMICNOTIFICATIONID) FROM DynamicNotifications),
     (SELECT last_value FROM dynamicnotifications_dynamicnotificationid_seq)));
+-- A survey mail's status is read and written as an integer (SurveyUtil); the survey's languages (SurveyLanguages) that
+-- its mails and translations are in.
+ALTER TABLE Survey_Mail ALTER COLUMN STATUSID TYPE INTEGER;
+INSERT INTO SurveyLanguages (LOCALE, LANGUAGE, ISACTIVE)
+    SELECT v.l, v.n, true FROM (VALUES ('en_US', 'English'), ('fr_FR', 'French'), ('de_DE', 'German'), ('es_ES', 'Spanish')) AS v (l, n)
+    WHERE NOT EXISTS (SELECT 1 FROM SurveyLanguages s WHERE s.LOCALE = v.l);
+-- The survey's exclusion rules (SurveyUtil.excludeTechnician, allowException): technicians not excluded, no exceptions.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Survey', v.p, 'false' FROM (VALUES ('ExcludeTechnician'), ('AllowException')) AS v (p)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'Survey' AND g.PARAMETER = v.p);
+-- The other entities of an instance's backup (their backup and restore handlers in conf/Helpdesk/instanceBackUpRestore.json),
+-- after those above, in the order their references need.
+INSERT INTO OPToOPEntityDetails (ORDERID, ENTITY_NAME)
+    SELECT v.o, v.n FROM (VALUES (7, 'site'), (8, 'site_settings_update'), (9, 'role'), (10, 'leave_type'), (11, 'request_udf_field'),
+        (12, 'task_udf_field'), (13, 'option'), (14, 'user'), (15, 'orguser'), (16, 'technician'), (17, 'support_group'),
+        (18, 'user_group'), (19, 'operational_hour'), (20, 'reply_template'), (21, 'custom_function'), (22, 'wfaction'),
+        (23, 'IncidentTemplate'), (24, 'ServiceTemplate'), (25, 'task_template'), (26, 'worklog_template'),
+        (27, 'request_business_rule'), (28, 'request'), (29, 'request_task'), (30, 'request_notification'), (31, 'worklog'),
+        (32, 'comment')) AS v (o, n)
+    WHERE NOT EXISTS (SELECT 1 FROM OPToOPEntityDetails d WHERE d.ENTITY_NAME = v.n);
+-- The keys that an instance backup's table entities (roles, request and service templates) are read by: a role's id is
+-- generated and its help desk row refers to it; a template's fields and customization refer to the template.
+CREATE SEQUENCE IF NOT EXISTS aaarole_role_id_seq;
+ALTER TABLE AaaRole ALTER COLUMN ROLE_ID SET DEFAULT nextval('aaarole_role_id_seq');
+SELECT setval('aaarole_role_id_seq', GREATEST((SELECT MAX(ROLE_ID) FROM AaaRole), (SELECT last_value FROM aaarole_role_id_seq)));
+ALTER TABLE SDRoles ADD COLUMN IF NOT EXISTS HELPDESKID BIGINT;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaarole_pkey') THEN
+        ALTER TABLE AaaRole ADD CONSTRAINT aaarole_pkey PRIMARY KEY (ROLE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'sdroles_role_fk') THEN
+        ALTER TABLE SDRoles ADD CONSTRAINT sdroles_role_fk FOREIGN KEY (ROLE_ID) REFERENCES AaaRole (ROLE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'requesttemplate_fields_template_fk') THEN
+        ALTER TABLE RequestTemplate_Fields ADD CONSTRAINT requesttemplate_fields_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES RequestTemplate_List (TEMPLATEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'template_customization_template_fk') THEN
+        ALTER TABLE Template_Customization ADD CONSTRAINT template_customization_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES RequestTemplate_List (TEMPLATEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
 -- A problem links many requests and changes (ProblemRequestAssociationHandler, ProblemChangeAssociationHandler): the
 -- mapping rows are keyed by both sides, and a linked request is joined to the links (whether it is in the trash).
 DO $$ BEGIN
@@ -11365,3 +11486,52 @@ DO $$ BEGIN
             REFERENCES ProblemNotes (NOTESID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The list views' saved filters (list_view_filter: ListViewFilterHandler): their ids, and the criteria each keeps.
+CREATE SEQUENCE IF NOT EXISTS customfilterdetails_filterid_seq OWNED BY CustomFilterDetails.FILTERID;
+ALTER TABLE CustomFilterDetails ALTER COLUMN FILTERID SET DEFAULT nextval('customfilterdetails_filterid_seq');
+ALTER TABLE CustomFilterDetails ADD COLUMN IF NOT EXISTS CRITERIA TEXT;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'customfilterdetails_pkey') THEN
+        ALTER TABLE CustomFilterDetails ADD CONSTRAINT customfilterdetails_pkey PRIMARY KEY (FILTERID);
+    END IF;
+END $$;
+-- A module's features (entity_feature) belong to the module and name their definition by its id.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'featuredefinition_pkey') THEN
+        ALTER TABLE FeatureDefinition ADD CONSTRAINT featuredefinition_pkey PRIMARY KEY (FEATURE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfeaturemapping_entity_id_fkey') THEN
+        ALTER TABLE EntityFeatureMapping ADD CONSTRAINT entityfeaturemapping_entity_id_fkey FOREIGN KEY (ENTITY_ID)
+            REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'entityfeaturemapping_feature_id_fkey') THEN
+        ALTER TABLE EntityFeatureMapping ADD CONSTRAINT entityfeaturemapping_feature_id_fkey FOREIGN KEY (FEATURE_ID)
+            REFERENCES FeatureDefinition (FEATURE_ID) NOT VALID;
+    END IF;
+END $$;
+-- The MSP and SCP editions: a service template SLA association's user groups (the template cache's
+-- SLA query joins them to the user groups' accounts).
+ALTER TABLE SC_TemplateSLAAssn_UG ADD COLUMN IF NOT EXISTS ASSOCIATIONID BIGINT;
+ALTER TABLE SC_TemplateSLAAssn_UG ALTER COLUMN USERGROUP TYPE BIGINT USING USERGROUP::BIGINT;
+-- The security settings that the start reads: the SameSite of the cookies (SDPCookieProcessor; Lax, as browsers
+-- take a cookie without one) and the minutes a session may stay inactive (AESessionListener: six hours, its own
+-- fallback).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'SECURITY_SETTINGS', v.p, v.v FROM (VALUES ('SAMESITECOOKIE', 'Lax'), ('INACTIVE_SESSION_TIMEOUT', '360')) AS v (p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'SECURITY_SETTINGS' AND g.PARAMETER = v.p);
+-- The chats (ChatUtil): a chat's STATUS is the id of its state in ChatStates (Running, New, Dropped, Completed, as
+-- ChatUtil.getChatStatusID names them), and a chat setting's VALUE is its text.
+DO $$ BEGIN
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'chat' AND column_name = 'status') <> 'bigint' THEN
+        ALTER TABLE Chat ALTER COLUMN STATUS TYPE BIGINT USING NULLIF(STATUS, '')::BIGINT;
+    END IF;
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'chat_settings' AND column_name = 'value') <> 'text' THEN
+        ALTER TABLE Chat_Settings ALTER COLUMN VALUE TYPE TEXT;
+    END IF;
+END $$;
+INSERT INTO ChatStates (STATUS)
+    SELECT v.s FROM (VALUES ('Running'), ('New'), ('Dropped'), ('Completed')) AS v (s)
+    WHERE NOT EXISTS (SELECT 1 FROM ChatStates c WHERE c.STATUS = v.s);
+-- The admin entities' audit history (AdminEntityHandler): a history row's id is generated, its diff and JSON rows refer to it.
+CREATE SEQUENCE IF NOT EXISTS adminaudithistory_historyid_seq;
+ALTER TABLE AdminAuditHistory ALTER COLUMN HISTORYID SET DEFAULT nextval('adminaudithistory_historyid_seq');
