@@ -10111,6 +10111,16 @@ CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
     CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
 );
 COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
+-- The checklists an administrator keeps (ChecklistHandler): each with its items (ChecklistItem), one checklist field a row.
+CREATE TABLE IF NOT EXISTS Checklist (
+    CHECKLISTID BIGSERIAL,
+    TITLE VARCHAR(250) NOT NULL,
+    DESCRIPTION TEXT,
+    LAST_UPDATED_TIME BIGINT,
+    LAST_UPDATED_BY BIGINT,
+    PRIMARY KEY (CHECKLISTID)
+);
+COMMENT ON TABLE Checklist IS 'Checklist';
 -- The associations between modules: a module of the association category (module_relationship) whose records link a
 -- record of its source module to one of its destination module, in the table TABLENAME (made when the association is,
 -- DynamicMetaDataUtil); the kinds of link (association_type), each named from both sides.
@@ -10998,6 +11008,36 @@ DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'proj_roletopermission_roleid_fkey') THEN
         ALTER TABLE Proj_RoleTOPermission ADD CONSTRAINT proj_roletopermission_roleid_fkey FOREIGN KEY (ROLEID)
             REFERENCES ProjectRoles (ROLEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A checklist's items (ChecklistItemHandler): an item's id drawn from a sequence, and its checklist joined to it.
+CREATE SEQUENCE IF NOT EXISTS checklistitem_itemdetailsid_seq OWNED BY ChecklistItem.ITEMDETAILSID;
+ALTER TABLE ChecklistItem ALTER COLUMN ITEMDETAILSID SET DEFAULT nextval('checklistitem_itemdetailsid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'checklistitem_pkey') THEN
+        ALTER TABLE ChecklistItem ADD CONSTRAINT checklistitem_pkey PRIMARY KEY (ITEMDETAILSID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'checklistitem_checklistid_fkey') THEN
+        ALTER TABLE ChecklistItem ADD CONSTRAINT checklistitem_checklistid_fkey FOREIGN KEY (CHECKLISTID)
+            REFERENCES Checklist (CHECKLISTID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A problem's notes (ProblemNotesHandler): a note's id drawn from a sequence, when it was last written, and the
+-- mapping rows keyed by both sides (a problem holds many notes), which go with their note.
+ALTER TABLE ProblemNotes ADD COLUMN IF NOT EXISTS UPDATEDTIME BIGINT;
+CREATE SEQUENCE IF NOT EXISTS problemnotes_notesid_seq OWNED BY ProblemNotes.NOTESID;
+ALTER TABLE ProblemNotes ALTER COLUMN NOTESID SET DEFAULT nextval('problemnotes_notesid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemnotes_pkey') THEN
+        ALTER TABLE ProblemNotes ADD CONSTRAINT problemnotes_pkey PRIMARY KEY (NOTESID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtonotes_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE ProblemToNotes DROP CONSTRAINT IF EXISTS problemtonotes_pkey;
+        ALTER TABLE ProblemToNotes ADD CONSTRAINT problemtonotes_pkey PRIMARY KEY (PROBLEMID, NOTESID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtonotes_notesid_fkey') THEN
+        ALTER TABLE ProblemToNotes ADD CONSTRAINT problemtonotes_notesid_fkey FOREIGN KEY (NOTESID)
+            REFERENCES ProblemNotes (NOTESID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
 -- The list views' saved filters (list_view_filter: ListViewFilterHandler): their ids, and the criteria each keeps.
