@@ -971,11 +971,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	protected String getPrimaryFieldValue(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception
 	{
-		// The entity must have a "name" field or, failing that, a "title" field.
-		Field field = EntityFields.getFieldByName(entityObj, "name");
-		if (field == null) {
-			field = EntityFields.getFieldByName(entityObj, "title");
-		}
+		// The field that names the entity, as the handler tells it ("name", else "title", by default).
+		Field field = getPrimaryField(entityObj);
 		
 		Row newRow = dataObject.getRow(field.getTableName());
 		return (String) newRow.get(field.getColumnName());
@@ -1868,6 +1865,82 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return  Column.getColumn(field.getTableName(), field.getColumnName());
 	}
 	
+	/**
+	 * The partial object of the entity read whole: its id and its partial fields.
+	 */
+	protected EntityBeanObject getPartialDataFromEntityJSON(Long id, EntityBeanObject eob) throws Exception {
+		EntityBeanObject partialData = entity.getNewBeanObject();
+		partialData.setPartialObject(true);
+		partialData.setId(id);
+		for (Field field : EntityFields.getPartialFields(entity)) {
+			if (eob.has(field.getName())) {
+				partialData.put(field.getName(), eob.get(field.getName()));
+			}
+		}
+		return partialData;
+	}
+
+	/**
+	 * The query the partial objects are read by: the entity's table with those of its partial fields, no columns
+	 * selected yet.
+	 */
+	protected SelectQuery getSelectQueryForPartialData() throws Exception {
+		return getSelectQueryForPartialData(null, null, null);
+	}
+
+	/**
+	 * The query the partial objects are read by for a reference from the referring entity's field; the same for
+	 * every referrer by default.
+	 */
+	protected SelectQuery getSelectQueryForPartialData(Entity referringEntity, Field referringField, List<String> partialFieldsRequired) throws Exception {
+		List<String> tables = new ArrayList<>();
+		tables.add(getIdentifier().getTableName());
+		for (Field field : EntityFields.getPartialFields(entity)) {
+			if (!field.isDummyColumn() && !field.isCollection() && field.getTableName() != null && !tables.contains(field.getTableName())) {
+				tables.add(field.getTableName());
+			}
+		}
+		return getSelectQueryWithoutSelectColumns(tables);
+	}
+
+	/**
+	 * The column a field is read from, selected under the field's name; null for a field kept in no column.
+	 */
+	protected Column getColumn(Field field) {
+		if (field.isDummyColumn() || field.isCollection() || field.getTableName() == null || field.getColumnName() == null) {
+			return null;
+		}
+		Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+		column.setColumnAlias(field.getName());
+		return column;
+	}
+
+	/**
+	 * The list's filter_by, as getCriteriaForFilter gives it: criteria, or a criterion or an array of them on
+	 * this entity's fields.
+	 */
+	@Override
+	protected Criteria getFilterCriteria(SelectQuery sq, ListInfo input, NavigationInfo navigationInfo) throws SDPAPIException {
+		JSONObject filterBy = input == null ? null : input.getListInfo().optJSONObject("filter_by");
+		if (filterBy == null) {
+			return null;
+		}
+		Object criteriaObj = getCriteriaForFilter(filterBy, entity.getName());
+		if (criteriaObj == null || criteriaObj instanceof Criteria) {
+			return (Criteria) criteriaObj;
+		}
+		JSONArray criteriaJSON = criteriaObj instanceof JSONArray ? (JSONArray) criteriaObj : new JSONArray().put(criteriaObj);
+		try {
+			Rule rule = RuleParser.getRule(criteriaJSON, new EntityRuleValidator(entity, null));
+			return rule.getAsCriteria(new AbstractEntityHandler.EntityCriteriaRuleConvertor(this, entity, sq, null));
+		} catch (SDPAPIException e) {
+			throw e;
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			throw new SDPAPIException(4001, "list_info.filter_by");
+		}
+	}
+
 	/**
 	 * Override this method to apply filter criteria for modules having custom filters.
 	 * @param filterBy: filter or name of the filter.
