@@ -3646,6 +3646,7 @@ CREATE TABLE IF NOT EXISTS ItemDefinition (
 );
 COMMENT ON TABLE ItemDefinition IS 'ItemDefinition';
 CREATE TABLE IF NOT EXISTS ItemDetails (
+    FIELDTYPE VARCHAR(50),
     ISDELETED BOOLEAN,
     ITEMDETAILSID BIGSERIAL,
     NAME VARCHAR(250),
@@ -10110,6 +10111,14 @@ CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
     CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
 );
 COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
+-- A checklist item's field constraints (the item_detail's "constraints": min_length, max_length, num_range).
+CREATE TABLE IF NOT EXISTS ItemDetails_Constraints (
+    CONSTRAINTID BIGSERIAL PRIMARY KEY,
+    ITEMDETAILSID BIGINT REFERENCES ItemDetails (ITEMDETAILSID) ON DELETE CASCADE,
+    CONSTRAINTNAME VARCHAR(100),
+    CONSTRAINTVALUE VARCHAR(250)
+);
+COMMENT ON TABLE ItemDetails_Constraints IS 'ItemDetails_Constraints';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11335,3 +11344,10 @@ DO $$ BEGIN
             REFERENCES ProjectRoles (ROLEID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- A checklist item's field type (ItemDetailsEntityValidator), and the limits its validator reads: the items a help
+-- desk may hold, and the options of a radio item.
+ALTER TABLE ItemDetails ADD COLUMN IF NOT EXISTS FIELDTYPE VARCHAR(50);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT v.c, v.p, v.v FROM (VALUES ('CheckList_Items_Count', 'MAX_ALLOWED_CHECKLIST_ITEMS', '1000'),
+        ('Checklist_Radio_Additional_Field', 'MAX_OPTIONS_ALLOWED', '25')) AS v (c, p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = v.p);

@@ -1473,6 +1473,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				if (value instanceof JSONArray && !field.getTableName().equals(identifier.getTableName())) {
 					String referringColumn = getReferringColumnName(field);
 					for (Object item : (JSONArray) value) {
+						if (isOwnedCollection(field) && item instanceof JSONObject) {
+							mappingRows.add(toOwnedRow(field, referringColumn, id, (JSONObject) item));
+							continue;
+						}
 						Row mapping = new Row(field.getTableName());
 						mapping.set(referringColumn, id);
 						mapping.set(field.getColumnName(), toDBValue(field, item));
@@ -1510,6 +1514,32 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 		}
 		return dobj;
+	}
+
+	/**
+	 * Whether a collection field holds its sub-entity's own rows (its column is the referred
+	 * entity's identifier, in that entity's table, as a checklist item's constraints): each object
+	 * given is written as a row of its own under the entity's id, not looked up.
+	 */
+	public static boolean isOwnedCollection(Field field) {
+		Entity refEntity = field.getRefEntity();
+		Field refIdentifier = refEntity == null || field.isStandaloneCRUD() ? null : refEntity.getIdentifierField();
+		return refIdentifier != null && field.getTableName() != null && field.getTableName().equals(refIdentifier.getTableName())
+				&& field.getColumnName().equals(refIdentifier.getColumnName());
+	}
+
+	/**
+	 * The row of an owned sub-entity's object: its fields of the field's table (a new identifier).
+	 */
+	private Row toOwnedRow(Field field, String referringColumn, Object id, JSONObject item) throws Exception {
+		Row row = new Row(field.getTableName());
+		row.set(referringColumn, id);
+		for (Field subField : field.getRefEntity().getFields()) {
+			if (field.getTableName().equals(subField.getTableName()) && !field.getColumnName().equals(subField.getColumnName()) && item.has(subField.getName())) {
+				row.set(subField.getColumnName(), toDBValue(subField, item.get(subField.getName())));
+			}
+		}
+		return row;
 	}
 
 	/**
@@ -1730,6 +1760,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				}
 				if (value instanceof JSONArray) {
 					for (Object item : (JSONArray) value) {
+						if (isOwnedCollection(field) && item instanceof JSONObject) {
+							dobj.addRow(toOwnedRow(field, referringColumn, id, (JSONObject) item));
+							continue;
+						}
 						Row mapping = new Row(field.getTableName());
 						mapping.set(referringColumn, id);
 						mapping.set(field.getColumnName(), toDBValue(field, item));

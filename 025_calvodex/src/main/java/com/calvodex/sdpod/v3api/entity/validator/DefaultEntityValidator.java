@@ -78,7 +78,8 @@ public class DefaultEntityValidator {
 	/**
 	 * Each reference value the new bean gives (by id, or by its name or other fields) becomes the
 	 * referred entity's partial object, once the referred entity's handler finds it and allows it
-	 * for the field; one it does not fails with 4001 on the field.
+	 * for the field; one it does not fails with 4001 on the field. The objects of a collection of
+	 * owned rows are kept as given.
 	 */
 	public void checkAndFillRefEntityIDs(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
 		Long entityId = apiRequest == null || apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentEntityID();
@@ -89,6 +90,9 @@ public class DefaultEntityValidator {
 			}
 			Object value = newBean.get(field.getName());
 			if (oldBean != null && oldBean.has(field.getName()) && EntityBeanUtil.isSameValue(field, oldBean.get(field.getName()), value)) {
+				continue;
+			}
+			if (field.isCollection() && PreDefaultEntityHandler.isOwnedCollection(field)) {
 				continue;
 			}
 			APIHandler handler = refEntity.getHandlerInstance();
