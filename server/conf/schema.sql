@@ -11351,3 +11351,10 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT v.c, v.p, v.v FROM (VALUES ('CheckList_Items_Count', 'MAX_ALLOWED_CHECKLIST_ITEMS', '1000'),
         ('Checklist_Radio_Additional_Field', 'MAX_OPTIONS_ALLOWED', '25')) AS v (c, p, v)
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = v.p);
+-- The workflow's action types (WorkflowActionUtil.WFAction's names; statement_types lists them, the workflow
+-- builder looks them up by name).
+INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, ISACTION)
+    SELECT (SELECT COALESCE(MAX(STATEMENTTYPEID), 0) FROM Statement_Type) + ROW_NUMBER() OVER (ORDER BY v.o), v.n, true
+    FROM (VALUES (1, 'FieldUpdate'), (2, 'Notification'), (3, 'CustomFunction'), (4, 'Task'), (5, 'Abort'), (6, 'Webhook'),
+        (7, 'InvokeURL')) AS v (o, n)
+    WHERE NOT EXISTS (SELECT 1 FROM Statement_Type t WHERE t.STATEMENTTYPE = v.n);
