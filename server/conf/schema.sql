@@ -2389,6 +2389,7 @@ CREATE TABLE IF NOT EXISTS CITypeAttribute (
 );
 COMMENT ON TABLE CITypeAttribute IS 'CITypeAttribute';
 CREATE TABLE IF NOT EXISTS COLOR_SETTINGS (
+    COLOR_JSON TEXT,
     COLOR_SETTINGSID BIGSERIAL,
     ISENABLED BOOLEAN,
     MODULE VARCHAR(250),
@@ -11358,3 +11359,5 @@ INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, ISACTION)
     FROM (VALUES (1, 'FieldUpdate'), (2, 'Notification'), (3, 'CustomFunction'), (4, 'Task'), (5, 'Abort'), (6, 'Webhook'),
         (7, 'InvokeURL')) AS v (o, n)
     WHERE NOT EXISTS (SELECT 1 FROM Statement_Type t WHERE t.STATEMENTTYPE = v.n);
+-- A module's colours of its list rows (ColorSettingsHandler): by priority, status, group or category, as JSON.
+ALTER TABLE COLOR_SETTINGS ADD COLUMN IF NOT EXISTS COLOR_JSON TEXT;

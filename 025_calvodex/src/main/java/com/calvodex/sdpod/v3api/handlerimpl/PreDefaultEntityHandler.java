@@ -1588,11 +1588,15 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 	/**
 	 * The value as its column holds it: a referred entity's id, a date's milliseconds, a
-	 * boolean, a number; an encrypted field's value encrypted; JSON null as null.
+	 * boolean, a number; an encrypted field's value encrypted; JSON null as null; an object given
+	 * to a text field (a module's colours) as its JSON text.
 	 */
 	protected Object toDBValue(Field field, Object value) throws Exception {
 		if (value == null || value == JSONObject.NULL) {
 			return null;
+		}
+		if (value instanceof JSONObject && field.getFieldType() == FieldType.STRING && !((JSONObject) value).has("id") && !((JSONObject) value).has("value")) {
+			return value.toString();
 		}
 		if (value instanceof JSONObject) {
 			JSONObject object = (JSONObject) value;
