@@ -2389,6 +2389,7 @@ CREATE TABLE IF NOT EXISTS CITypeAttribute (
 );
 COMMENT ON TABLE CITypeAttribute IS 'CITypeAttribute';
 CREATE TABLE IF NOT EXISTS COLOR_SETTINGS (
+    COLOR_JSON TEXT,
     COLOR_SETTINGSID BIGSERIAL,
     ISENABLED BOOLEAN,
     MODULE VARCHAR(250),
@@ -3646,6 +3647,7 @@ CREATE TABLE IF NOT EXISTS ItemDefinition (
 );
 COMMENT ON TABLE ItemDefinition IS 'ItemDefinition';
 CREATE TABLE IF NOT EXISTS ItemDetails (
+    FIELDTYPE VARCHAR(50),
     ISDELETED BOOLEAN,
     ITEMDETAILSID BIGSERIAL,
     NAME VARCHAR(250),
@@ -10172,6 +10174,14 @@ CREATE TABLE IF NOT EXISTS Chat_Exclude_UserGroups (
     USER_GROUPID BIGINT
 );
 COMMENT ON TABLE Chat_Exclude_UserGroups IS 'Chat_Exclude_UserGroups';
+-- A checklist item's field constraints (the item_detail's "constraints": min_length, max_length, num_range).
+CREATE TABLE IF NOT EXISTS ItemDetails_Constraints (
+    CONSTRAINTID BIGSERIAL PRIMARY KEY,
+    ITEMDETAILSID BIGINT REFERENCES ItemDetails (ITEMDETAILSID) ON DELETE CASCADE,
+    CONSTRAINTNAME VARCHAR(100),
+    CONSTRAINTVALUE VARCHAR(250)
+);
+COMMENT ON TABLE ItemDetails_Constraints IS 'ItemDetails_Constraints';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11089,3 +11099,19 @@ INSERT INTO ChatStates (STATUS)
 -- The admin entities' audit history (AdminEntityHandler): a history row's id is generated, its diff and JSON rows refer to it.
 CREATE SEQUENCE IF NOT EXISTS adminaudithistory_historyid_seq;
 ALTER TABLE AdminAuditHistory ALTER COLUMN HISTORYID SET DEFAULT nextval('adminaudithistory_historyid_seq');
+-- A checklist item's field type (ItemDetailsEntityValidator), and the limits its validator reads: the items a help
+-- desk may hold, and the options of a radio item.
+ALTER TABLE ItemDetails ADD COLUMN IF NOT EXISTS FIELDTYPE VARCHAR(50);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT v.c, v.p, v.v FROM (VALUES ('CheckList_Items_Count', 'MAX_ALLOWED_CHECKLIST_ITEMS', '1000'),
+        ('Checklist_Radio_Additional_Field', 'MAX_OPTIONS_ALLOWED', '25')) AS v (c, p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = v.p);
+-- The workflow's action types (WorkflowActionUtil.WFAction's names; statement_types lists them, the workflow
+-- builder looks them up by name).
+INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, ISACTION)
+    SELECT (SELECT COALESCE(MAX(STATEMENTTYPEID), 0) FROM Statement_Type) + ROW_NUMBER() OVER (ORDER BY v.o), v.n, true
+    FROM (VALUES (1, 'FieldUpdate'), (2, 'Notification'), (3, 'CustomFunction'), (4, 'Task'), (5, 'Abort'), (6, 'Webhook'),
+        (7, 'InvokeURL')) AS v (o, n)
+    WHERE NOT EXISTS (SELECT 1 FROM Statement_Type t WHERE t.STATEMENTTYPE = v.n);
+-- A module's colours of its list rows (ColorSettingsHandler): by priority, status, group or category, as JSON.
+ALTER TABLE COLOR_SETTINGS ADD COLUMN IF NOT EXISTS COLOR_JSON TEXT;
