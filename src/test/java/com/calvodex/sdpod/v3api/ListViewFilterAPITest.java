@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A list view's saved filter (list_view_filter: ListViewFilterHandler) kept from the web client (/api/v2, as its
- * pages call it), listed among the module's filters and used to filter the module's list (list_info.filter_by).
+ * pages call it), listed among the module's filters and used to filter the module's list (list_info.filter_by),
+ * and deleted through /api/v3.
  */
 class ListViewFilterAPITest {
 
@@ -55,5 +56,9 @@ class ListViewFilterAPITest {
         JSONArray listed = new JSONObject(statuses.substring(4)).getJSONArray("tasks");
         assertEquals(1, listed.length(), statuses);
         assertEquals("lvf test task", listed.getJSONObject(0).getString("title"), statuses);
+
+        // The v3 servlet marks a signed-in call as the web client's, as the v2 servlet does.
+        String deleted = call("DELETE", "/api/v3/list_view_filters/" + id, null);
+        assertTrue(deleted.startsWith("200 "), deleted);
     }
 }

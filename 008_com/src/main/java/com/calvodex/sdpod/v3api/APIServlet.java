@@ -58,6 +58,8 @@ public class APIServlet extends HttpServlet {
 				throw new SDPAPIException(12000);
 			}
 			APIRequest apiRequest = APIRequest.getInstance(request, response, operation);
+			// As the v2 servlet does: a call signed in without a key comes from the web client.
+			apiRequest.setTransientValue("fromWebClient", apiRequest.isFromWebClient());
 			if (apiRequest.entity == null) {
 				throw new SDPAPIException(4007);
 			}
