@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -18,9 +19,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 
@@ -246,5 +251,121 @@ public class CSSUtil
             ex.printStackTrace();
         }
         return fontFamily;
+    }
+
+    /** The theme's default styles (custom/style/default_theme.properties). */
+    public Properties getDefaultStyles() throws Exception
+    {
+        return getStylePropsFromFile(true);
+    }
+
+    /** The default styles, overridden by those this help desk saved. */
+    public Properties getUserConfiguredStyles() throws Exception
+    {
+        Properties styleProps = getStylePropsFromFile(true);
+        styleProps.putAll(getStylePropsFromFile(false));
+        return styleProps;
+    }
+
+    /**
+     * The styles the request's parameters give (the saved ones else) fill the template; they are
+     * saved and the stylesheet written, and the CSS type becomes Custom.
+     */
+    public void applyCustomizedCssSettings(HttpServletRequest request) throws Exception
+    {
+        String templateCss = getCssFromTemplate();
+        Properties userStyles = getUserConfiguredStyles();
+        for (Iterator iter = userStyles.keySet().iterator(); iter.hasNext();)
+        {
+            String key = (String) iter.next();
+            String value = userStyles.getProperty(key);
+            if (request != null && request.getParameter(key) != null)
+            {
+                value = request.getParameter(key);
+            }
+            userStyles.put(key, value);
+            templateCss = templateCss.replaceAll("@" + key, value);
+        }
+        writePropertiesFile(userStyles);
+        writeCssFile(templateCss);
+        ServiceDeskUtil.addOrUpdateGlobalConfig("UI", "CSS_TYPE", "Custom");
+    }
+
+    /** The default styles fill the template; the stylesheet is written and the CSS type becomes Default. */
+    public void applyDefaultCssSettings(HttpServletRequest request) throws Exception
+    {
+        String templateCss = getCssFromTemplate();
+        Properties defaultStyles = getStylePropsFromFile(true);
+        for (Iterator iter = defaultStyles.keySet().iterator(); iter.hasNext();)
+        {
+            String key = (String) iter.next();
+            templateCss = templateCss.replaceAll("@" + key, defaultStyles.getProperty(key));
+        }
+        writeCssFile(templateCss);
+        ServiceDeskUtil.addOrUpdateGlobalConfig("UI", "CSS_TYPE", "Default");
+    }
+
+    /** Custom when GlobalConfig's UI CSS_TYPE says so, else Default. */
+    public String getCssType() throws Exception
+    {
+        String cssType = (String) CacheUtil.getFromCache("CSS_TYPE");
+        if (cssType == null)
+        {
+            cssType = "Default";
+            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "UI", 0);
+            Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CSS_TYPE", 0));
+            Row configRow = ServiceDeskUtil.getInstance().getGlobalConfigCache().getRow("GlobalConfig", crit1);
+            if (configRow != null && "Custom".equals(configRow.get("PARAMVALUE")))
+            {
+                cssType = "Custom";
+            }
+            ArrayList tableNames = new ArrayList();
+            tableNames.add("GlobalConfig");
+            CacheUtil.addToCache("CSS_TYPE", cssType, tableNames);
+        }
+        return cssType;
+    }
+
+    private void writePropertiesFile(Properties userStyles) throws Exception
+    {
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getUserFileName()), "UTF-8"))
+        {
+            for (Iterator iter = userStyles.keySet().iterator(); iter.hasNext();)
+            {
+                String key = (String) iter.next();
+                writer.write(key + "=" + userStyles.getProperty(key) + "\n");
+            }
+        }
+    }
+
+    private Properties getStylePropsFromFile(boolean fromDefaultFile) throws Exception
+    {
+        File file = new File(getPropFileName(fromDefaultFile));
+        Properties styleProps = new Properties();
+        if (file.exists())
+        {
+            try (FileInputStream stream = new FileInputStream(file))
+            {
+                styleProps.load(stream);
+            }
+        }
+        return styleProps;
+    }
+
+    /** The saved styles' file: user_styles.properties, user_styles_<id>.properties for a help desk beside the default one. */
+    protected String getUserFileName()
+    {
+        String sep = File.separator;
+        String custom_path = SDDataManager.getInstance().getRootDir() + sep + "custom" + sep + "style" + sep;
+        Long helpdeskID = MDHThreadLocal.getHelpdesk();
+        return custom_path + (helpdeskID != null && !MDHSettings.getInstance().isDefaultHelpdesk(helpdeskID) ? "user_styles_" + helpdeskID + ".properties" : "user_styles.properties");
+    }
+
+    /** default_theme.properties, or the help desk's saved styles when one is in context. */
+    protected String getPropFileName(boolean fromDefaultFile)
+    {
+        String sep = File.separator;
+        String custom_path = SDDataManager.getInstance().getRootDir() + sep + "custom" + sep + "style" + sep;
+        return fromDefaultFile || MDHThreadLocal.getHelpdesk() == null ? custom_path + "default_theme.properties" : getUserFileName();
     }
 }
