@@ -103,6 +103,9 @@ public interface AeSdpBridgeInterface {
 
     public Boolean isValidSite(Long siteId)throws Exception;
 
+    /** Whether the record of the module (changes, requests) with the id exists. */
+    public boolean isValidEntity(String typeofEntity, Long moduleId) throws Exception;
+
     public Boolean isSIAssociated(Long itemId, Long siteId)throws Exception;
 
     public Boolean isCSAssociated(Long subCategoryId, Long categoryId)throws Exception;
@@ -255,4 +258,14 @@ public interface AeSdpBridgeInterface {
 	public Object[] getUserQueueIDs(Long userId) throws Exception;
 
 	public JSONObject getOrgRolesForUserId(Long userId, boolean isHideDefault) throws Exception;
+
+	/**
+	 * Whether the MDM server at the address takes the API key (MDMHandler's connection test).
+	 */
+	public boolean isMDMPKeyValid(String appUrl, String apiKey) throws Exception;
+
+	/**
+	 * "success" when the PAM server answers with the API key (PAMHandler's connection test).
+	 */
+	public String testPamConnection(String appName, String appProtocol, String appServerName, Long appServerPort, String apiKey) throws Exception;
 }
