@@ -2389,6 +2389,7 @@ CREATE TABLE IF NOT EXISTS CITypeAttribute (
 );
 COMMENT ON TABLE CITypeAttribute IS 'CITypeAttribute';
 CREATE TABLE IF NOT EXISTS COLOR_SETTINGS (
+    COLOR_JSON TEXT,
     COLOR_SETTINGSID BIGSERIAL,
     ISENABLED BOOLEAN,
     MODULE VARCHAR(250),
@@ -3646,6 +3647,7 @@ CREATE TABLE IF NOT EXISTS ItemDefinition (
 );
 COMMENT ON TABLE ItemDefinition IS 'ItemDefinition';
 CREATE TABLE IF NOT EXISTS ItemDetails (
+    FIELDTYPE VARCHAR(50),
     ISDELETED BOOLEAN,
     ITEMDETAILSID BIGSERIAL,
     NAME VARCHAR(250),
@@ -10111,6 +10113,16 @@ CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
     CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
 );
 COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
+-- The checklists an administrator keeps (ChecklistHandler): each with its items (ChecklistItem), one checklist field a row.
+CREATE TABLE IF NOT EXISTS Checklist (
+    CHECKLISTID BIGSERIAL,
+    TITLE VARCHAR(250) NOT NULL,
+    DESCRIPTION TEXT,
+    LAST_UPDATED_TIME BIGINT,
+    LAST_UPDATED_BY BIGINT,
+    PRIMARY KEY (CHECKLISTID)
+);
+COMMENT ON TABLE Checklist IS 'Checklist';
 -- The associations between modules: a module of the association category (module_relationship) whose records link a
 -- record of its source module to one of its destination module, in the table TABLENAME (made when the association is,
 -- DynamicMetaDataUtil); the kinds of link (association_type), each named from both sides.
@@ -10162,6 +10174,14 @@ CREATE TABLE IF NOT EXISTS Chat_Exclude_UserGroups (
     USER_GROUPID BIGINT
 );
 COMMENT ON TABLE Chat_Exclude_UserGroups IS 'Chat_Exclude_UserGroups';
+-- A checklist item's field constraints (the item_detail's "constraints": min_length, max_length, num_range).
+CREATE TABLE IF NOT EXISTS ItemDetails_Constraints (
+    CONSTRAINTID BIGSERIAL PRIMARY KEY,
+    ITEMDETAILSID BIGINT REFERENCES ItemDetails (ITEMDETAILSID) ON DELETE CASCADE,
+    CONSTRAINTNAME VARCHAR(100),
+    CONSTRAINTVALUE VARCHAR(250)
+);
+COMMENT ON TABLE ItemDetails_Constraints IS 'ItemDetails_Constraints';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11000,6 +11020,36 @@ DO $$ BEGIN
             REFERENCES ProjectRoles (ROLEID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- A checklist's items (ChecklistItemHandler): an item's id drawn from a sequence, and its checklist joined to it.
+CREATE SEQUENCE IF NOT EXISTS checklistitem_itemdetailsid_seq OWNED BY ChecklistItem.ITEMDETAILSID;
+ALTER TABLE ChecklistItem ALTER COLUMN ITEMDETAILSID SET DEFAULT nextval('checklistitem_itemdetailsid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'checklistitem_pkey') THEN
+        ALTER TABLE ChecklistItem ADD CONSTRAINT checklistitem_pkey PRIMARY KEY (ITEMDETAILSID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'checklistitem_checklistid_fkey') THEN
+        ALTER TABLE ChecklistItem ADD CONSTRAINT checklistitem_checklistid_fkey FOREIGN KEY (CHECKLISTID)
+            REFERENCES Checklist (CHECKLISTID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A problem's notes (ProblemNotesHandler): a note's id drawn from a sequence, when it was last written, and the
+-- mapping rows keyed by both sides (a problem holds many notes), which go with their note.
+ALTER TABLE ProblemNotes ADD COLUMN IF NOT EXISTS UPDATEDTIME BIGINT;
+CREATE SEQUENCE IF NOT EXISTS problemnotes_notesid_seq OWNED BY ProblemNotes.NOTESID;
+ALTER TABLE ProblemNotes ALTER COLUMN NOTESID SET DEFAULT nextval('problemnotes_notesid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemnotes_pkey') THEN
+        ALTER TABLE ProblemNotes ADD CONSTRAINT problemnotes_pkey PRIMARY KEY (NOTESID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtonotes_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE ProblemToNotes DROP CONSTRAINT IF EXISTS problemtonotes_pkey;
+        ALTER TABLE ProblemToNotes ADD CONSTRAINT problemtonotes_pkey PRIMARY KEY (PROBLEMID, NOTESID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtonotes_notesid_fkey') THEN
+        ALTER TABLE ProblemToNotes ADD CONSTRAINT problemtonotes_notesid_fkey FOREIGN KEY (NOTESID)
+            REFERENCES ProblemNotes (NOTESID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
 -- The list views' saved filters (list_view_filter: ListViewFilterHandler): their ids, and the criteria each keeps.
 CREATE SEQUENCE IF NOT EXISTS customfilterdetails_filterid_seq OWNED BY CustomFilterDetails.FILTERID;
 ALTER TABLE CustomFilterDetails ALTER COLUMN FILTERID SET DEFAULT nextval('customfilterdetails_filterid_seq');
@@ -11049,3 +11099,19 @@ INSERT INTO ChatStates (STATUS)
 -- The admin entities' audit history (AdminEntityHandler): a history row's id is generated, its diff and JSON rows refer to it.
 CREATE SEQUENCE IF NOT EXISTS adminaudithistory_historyid_seq;
 ALTER TABLE AdminAuditHistory ALTER COLUMN HISTORYID SET DEFAULT nextval('adminaudithistory_historyid_seq');
+-- A checklist item's field type (ItemDetailsEntityValidator), and the limits its validator reads: the items a help
+-- desk may hold, and the options of a radio item.
+ALTER TABLE ItemDetails ADD COLUMN IF NOT EXISTS FIELDTYPE VARCHAR(50);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT v.c, v.p, v.v FROM (VALUES ('CheckList_Items_Count', 'MAX_ALLOWED_CHECKLIST_ITEMS', '1000'),
+        ('Checklist_Radio_Additional_Field', 'MAX_OPTIONS_ALLOWED', '25')) AS v (c, p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = v.p);
+-- The workflow's action types (WorkflowActionUtil.WFAction's names; statement_types lists them, the workflow
+-- builder looks them up by name).
+INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, ISACTION)
+    SELECT (SELECT COALESCE(MAX(STATEMENTTYPEID), 0) FROM Statement_Type) + ROW_NUMBER() OVER (ORDER BY v.o), v.n, true
+    FROM (VALUES (1, 'FieldUpdate'), (2, 'Notification'), (3, 'CustomFunction'), (4, 'Task'), (5, 'Abort'), (6, 'Webhook'),
+        (7, 'InvokeURL')) AS v (o, n)
+    WHERE NOT EXISTS (SELECT 1 FROM Statement_Type t WHERE t.STATEMENTTYPE = v.n);
+-- A module's colours of its list rows (ColorSettingsHandler): by priority, status, group or category, as JSON.
+ALTER TABLE COLOR_SETTINGS ADD COLUMN IF NOT EXISTS COLOR_JSON TEXT;

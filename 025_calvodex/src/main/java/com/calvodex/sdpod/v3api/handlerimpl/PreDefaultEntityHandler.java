@@ -1466,10 +1466,27 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		apiRequest.inputData.setCurrentEntityID(id);
 		writeDynamicFields(bean, id);
 		apiRequest.runPendingSubRequests(id);
+		addNewSubEntities(apiRequest, bean);
 		EntityBeanObject result = get(id);
 		fireEvent(apiRequest, EventType.ADD, null, result, diff, false);
 		populateSystemLog(result, EntityOperation.ADD, diff);
 		return result;
+	}
+
+	/**
+	 * Adds the new entities that a standalone collection of the added bean holds (objects without an
+	 * id, such as a checklist's items), each as a call under the added entity, once its rows are written.
+	 */
+	protected void addNewSubEntities(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
+		for (Field field : entity.getFields()) {
+			if (!bean.has(field.getName()) || !DefaultEntityValidator.holdsNewEntities(field, bean.get(field.getName()))) {
+				continue;
+			}
+			for (Object item : bean.getJSONArray(field.getName())) {
+				InputData input = new InputData(new JSONObject().put(field.getRefEntity().getName(), item), null, field.getRefEntity(), (Long) null, true);
+				APIRequest.validateRequest(apiRequest.addSubRequest(field, input, true));
+			}
+		}
 	}
 
 	/**
@@ -1513,9 +1530,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 			Object value = bean.get(field.getName());
 			if (field.isCollection()) {
-				if (value instanceof JSONArray && !field.getTableName().equals(identifier.getTableName())) {
+				if (value instanceof JSONArray && !field.getTableName().equals(identifier.getTableName()) && !DefaultEntityValidator.holdsNewEntities(field, value)) {
 					String referringColumn = getReferringColumnName(field);
 					for (Object item : (JSONArray) value) {
+						if (isOwnedCollection(field) && item instanceof JSONObject) {
+							mappingRows.add(toOwnedRow(field, referringColumn, id, (JSONObject) item));
+							continue;
+						}
 						Row mapping = new Row(field.getTableName());
 						mapping.set(referringColumn, id);
 						mapping.set(field.getColumnName(), toDBValue(field, item));
@@ -1553,6 +1574,32 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 		}
 		return dobj;
+	}
+
+	/**
+	 * Whether a collection field holds its sub-entity's own rows (its column is the referred
+	 * entity's identifier, in that entity's table, as a checklist item's constraints): each object
+	 * given is written as a row of its own under the entity's id, not looked up.
+	 */
+	public static boolean isOwnedCollection(Field field) {
+		Entity refEntity = field.getRefEntity();
+		Field refIdentifier = refEntity == null || field.isStandaloneCRUD() ? null : refEntity.getIdentifierField();
+		return refIdentifier != null && field.getTableName() != null && field.getTableName().equals(refIdentifier.getTableName())
+				&& field.getColumnName().equals(refIdentifier.getColumnName());
+	}
+
+	/**
+	 * The row of an owned sub-entity's object: its fields of the field's table (a new identifier).
+	 */
+	private Row toOwnedRow(Field field, String referringColumn, Object id, JSONObject item) throws Exception {
+		Row row = new Row(field.getTableName());
+		row.set(referringColumn, id);
+		for (Field subField : field.getRefEntity().getFields()) {
+			if (field.getTableName().equals(subField.getTableName()) && !field.getColumnName().equals(subField.getColumnName()) && item.has(subField.getName())) {
+				row.set(subField.getColumnName(), toDBValue(subField, item.get(subField.getName())));
+			}
+		}
+		return row;
 	}
 
 	/**
@@ -1601,11 +1648,15 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 	/**
 	 * The value as its column holds it: a referred entity's id, a date's milliseconds, a
-	 * boolean, a number; an encrypted field's value encrypted; JSON null as null.
+	 * boolean, a number; an encrypted field's value encrypted; JSON null as null; an object given
+	 * to a text field (a module's colours) as its JSON text.
 	 */
 	protected Object toDBValue(Field field, Object value) throws Exception {
 		if (value == null || value == JSONObject.NULL) {
 			return null;
+		}
+		if (value instanceof JSONObject && field.getFieldType() == FieldType.STRING && !((JSONObject) value).has("id") && !((JSONObject) value).has("value")) {
+			return value.toString();
 		}
 		if (value instanceof JSONObject) {
 			JSONObject object = (JSONObject) value;
@@ -1774,6 +1825,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				}
 				if (value instanceof JSONArray) {
 					for (Object item : (JSONArray) value) {
+						if (isOwnedCollection(field) && item instanceof JSONObject) {
+							dobj.addRow(toOwnedRow(field, referringColumn, id, (JSONObject) item));
+							continue;
+						}
 						Row mapping = new Row(field.getTableName());
 						mapping.set(referringColumn, id);
 						mapping.set(field.getColumnName(), toDBValue(field, item));
