@@ -10149,6 +10149,13 @@ CREATE TABLE IF NOT EXISTS BillHistory (
     PRIMARY KEY (BILLID)
 );
 COMMENT ON TABLE BillHistory IS 'BillHistory';
+-- An integration key's roles (IntegrationKeyUtil, the integration_key entity's roles).
+CREATE TABLE IF NOT EXISTS IntegrationKeyRoles (
+    INTEGRATIONKEYID BIGINT NOT NULL REFERENCES IntegrationKeyDefinition (ID) ON DELETE CASCADE,
+    ROLEID BIGINT NOT NULL,
+    PRIMARY KEY (INTEGRATIONKEYID, ROLEID)
+);
+COMMENT ON TABLE IntegrationKeyRoles IS 'IntegrationKeyRoles';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11436,3 +11443,19 @@ ALTER TABLE SC_TemplateSLAAssn_UG ALTER COLUMN USERGROUP TYPE BIGINT USING USERG
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'SECURITY_SETTINGS', v.p, v.v FROM (VALUES ('SAMESITECOOKIE', 'Lax'), ('INACTIVE_SESSION_TIMEOUT', '360')) AS v (p, v)
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'SECURITY_SETTINGS' AND g.PARAMETER = v.p);
+-- A role's rows beside AaaRole stand on its id (MDHUsers.getRoleDOFromCache joins SDRoles, AaaRole and
+-- AaaRoleToCategory by these keys).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaarole_role_id_key') THEN
+        ALTER TABLE AaaRole ADD CONSTRAINT aaarole_role_id_key UNIQUE (ROLE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'sdroles_role_fk') THEN
+        ALTER TABLE SDRoles ADD CONSTRAINT sdroles_role_fk FOREIGN KEY (ROLE_ID) REFERENCES AaaRole (ROLE_ID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaaroletocategory_role_fk') THEN
+        ALTER TABLE AaaRoleToCategory ADD CONSTRAINT aaaroletocategory_role_fk FOREIGN KEY (ROLE_ID) REFERENCES AaaRole (ROLE_ID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The help desk's roles (SDRoles, which getRoleDOFromCache starts from): each seeded role.
+INSERT INTO SDRoles (ROLE_ID)
+    SELECT r.ROLE_ID FROM AaaRole r WHERE NOT EXISTS (SELECT 1 FROM SDRoles s WHERE s.ROLE_ID = r.ROLE_ID);

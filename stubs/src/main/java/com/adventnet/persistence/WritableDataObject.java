@@ -521,7 +521,8 @@ public class WritableDataObject implements DataObject {
 
     /**
      * The rows of the condition's table that match it, with the rows of the other named tables that hold
-     * the same values in the columns of the matched row's primary key.
+     * the same values in the columns of the matched row's primary key; copies, so that a change to the part
+     * leaves this object as it is.
      */
     @Override
     public DataObject getDataObject(List<String> tableNames, Row condition) {
@@ -542,7 +543,7 @@ public class WritableDataObject implements DataObject {
                     related |= all && !table.equals(condition.getTableName());
                 }
                 if (related) {
-                    d.tables.computeIfAbsent(table, t -> new ArrayList<>()).add(r);
+                    d.tables.computeIfAbsent(table, t -> new ArrayList<>()).add(r.clone());
                 }
             }
         }
