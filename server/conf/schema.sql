@@ -11446,8 +11446,11 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
 -- A role's rows beside AaaRole stand on its id (MDHUsers.getRoleDOFromCache joins SDRoles, AaaRole and
 -- AaaRoleToCategory by these keys).
 DO $$ BEGIN
-    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaarole_role_id_key') THEN
-        ALTER TABLE AaaRole ADD CONSTRAINT aaarole_role_id_key UNIQUE (ROLE_ID);
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaarole_pkey') THEN
+        ALTER TABLE AaaRole ADD CONSTRAINT aaarole_pkey PRIMARY KEY (ROLE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaarole_name_key') THEN
+        ALTER TABLE AaaRole ADD CONSTRAINT aaarole_name_key UNIQUE (NAME);
     END IF;
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'sdroles_role_fk') THEN
         ALTER TABLE SDRoles ADD CONSTRAINT sdroles_role_fk FOREIGN KEY (ROLE_ID) REFERENCES AaaRole (ROLE_ID) ON DELETE CASCADE;

@@ -5,6 +5,7 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.ejb.PersistenceRemote;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class PersistenceImpl implements Persistence, ReadOnlyPersistence {
+public class PersistenceImpl implements PersistenceRemote, ReadOnlyPersistence {
     @Override
     public DataObject constructDataObject() {
         return DataAccess.constructDataObject();
