@@ -35,6 +35,7 @@ class IntegrationKeyAPITest extends APIServletTestBase {
         this.added = key.getLong("id");
         String plain = key.getString("key");
         assertEquals(36, plain.length(), added.body);
+        assertEquals("active", key.getString("status"), added.body);
 
         DataObject found = IntegrationKeyUtil.getInstance().getIntegrationKeyInfo(plain);
         assertNotNull(found);
