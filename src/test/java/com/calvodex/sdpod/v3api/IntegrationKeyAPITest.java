@@ -36,6 +36,8 @@ class IntegrationKeyAPITest extends APIServletTestBase {
         String plain = key.getString("key");
         assertEquals(36, plain.length(), added.body);
         assertEquals("active", key.getString("status"), added.body);
+        Response read = call("GET", "/integration_keys/" + this.added, null);
+        assertEquals(1, read.json().getJSONObject("integration_key").getJSONArray("roles").length(), read.body);
 
         DataObject found = IntegrationKeyUtil.getInstance().getIntegrationKeyInfo(plain);
         assertNotNull(found);

@@ -521,7 +521,7 @@ public class WritableDataObject implements DataObject {
 
     /**
      * The rows of the condition's table that match it, with the rows of the other named tables that hold
-     * the same values in the columns of the matched row's primary key; copies, so that a change to the part
+     * the same values in the columns of the matched row's primary key, or refer to it by a foreign key; copies, so that a change to the part
      * leaves this object as it is.
      */
     @Override
@@ -529,6 +529,14 @@ public class WritableDataObject implements DataObject {
         WritableDataObject d = new WritableDataObject();
         List<Row> matched = matching(condition.getTableName(), condition);
         for (String table : tableNames) {
+            List<com.adventnet.db.persistence.metadata.ForeignKeyDefinition> fks = new ArrayList<>();
+            if (!table.equals(condition.getTableName())) {
+                try {
+                    fks = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getForeignKeys(table, condition.getTableName());
+                } catch (Exception e) {
+                    // no key between the two: related by the primary key's columns alone
+                }
+            }
             for (Row r : rowsOf(table)) {
                 boolean related = false;
                 for (Row m : matched) {
@@ -541,6 +549,13 @@ public class WritableDataObject implements DataObject {
                         all &= r.getColumns().contains(c) && Row.sameValue(r.get(c), m.get(c));
                     }
                     related |= all && !table.equals(condition.getTableName());
+                    for (com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk : fks) {
+                        boolean refers = !fk.getFkColumns().isEmpty();
+                        for (int i = 0; i < fk.getFkColumns().size(); i++) {
+                            refers &= Row.sameValue(r.get(fk.getFkColumns().get(i)), m.get(fk.getFkRefColumns().get(i)));
+                        }
+                        related |= refers;
+                    }
                 }
                 if (related) {
                     d.tables.computeIfAbsent(table, t -> new ArrayList<>()).add(r.clone());
