@@ -10161,6 +10161,13 @@ CREATE TABLE IF NOT EXISTS BillHistory (
     PRIMARY KEY (BILLID)
 );
 COMMENT ON TABLE BillHistory IS 'BillHistory';
+-- An integration key's roles (IntegrationKeyUtil, the integration_key entity's roles).
+CREATE TABLE IF NOT EXISTS IntegrationKeyRoles (
+    INTEGRATIONKEYID BIGINT NOT NULL REFERENCES IntegrationKeyDefinition (ID) ON DELETE CASCADE,
+    ROLEID BIGINT NOT NULL,
+    PRIMARY KEY (INTEGRATIONKEYID, ROLEID)
+);
+COMMENT ON TABLE IntegrationKeyRoles IS 'IntegrationKeyRoles';
 -- The chat window's customizations, by chat type (ChatCustomizationsHandler: 0 requesters', 1 technicians', other).
 CREATE TABLE IF NOT EXISTS CHAT_CUSTOMIZATIONS (
     ID BIGSERIAL,
@@ -11083,6 +11090,25 @@ ALTER TABLE SC_TemplateSLAAssn_UG ALTER COLUMN USERGROUP TYPE BIGINT USING USERG
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'SECURITY_SETTINGS', v.p, v.v FROM (VALUES ('SAMESITECOOKIE', 'Lax'), ('INACTIVE_SESSION_TIMEOUT', '360')) AS v (p, v)
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'SECURITY_SETTINGS' AND g.PARAMETER = v.p);
+-- A role's rows beside AaaRole stand on its id (MDHUsers.getRoleDOFromCache joins SDRoles, AaaRole and
+-- AaaRoleToCategory by these keys).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaarole_pkey') THEN
+        ALTER TABLE AaaRole ADD CONSTRAINT aaarole_pkey PRIMARY KEY (ROLE_ID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaarole_name_key') THEN
+        ALTER TABLE AaaRole ADD CONSTRAINT aaarole_name_key UNIQUE (NAME);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'sdroles_role_fk') THEN
+        ALTER TABLE SDRoles ADD CONSTRAINT sdroles_role_fk FOREIGN KEY (ROLE_ID) REFERENCES AaaRole (ROLE_ID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaaroletocategory_role_fk') THEN
+        ALTER TABLE AaaRoleToCategory ADD CONSTRAINT aaaroletocategory_role_fk FOREIGN KEY (ROLE_ID) REFERENCES AaaRole (ROLE_ID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The help desk's roles (SDRoles, which getRoleDOFromCache starts from): each seeded role.
+INSERT INTO SDRoles (ROLE_ID)
+    SELECT r.ROLE_ID FROM AaaRole r WHERE NOT EXISTS (SELECT 1 FROM SDRoles s WHERE s.ROLE_ID = r.ROLE_ID);
 -- The chats (ChatUtil): a chat's STATUS is the id of its state in ChatStates (Running, New, Dropped, Completed, as
 -- ChatUtil.getChatStatusID names them), and a chat setting's VALUE is its text.
 DO $$ BEGIN
