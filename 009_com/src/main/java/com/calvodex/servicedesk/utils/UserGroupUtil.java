@@ -598,6 +598,40 @@ public class UserGroupUtil {
       return criteria;
    }
   
+    /** The API's names of the criteria fields (index 1 to 5 of getColumn) and conditions (1 to 6 of getCriteria). */
+    private static final String[] CRITERIA_FIELDS = {"department", "department.site", "email_id", "jobtitle", "name"};
+    private static final String[] CRITERIA_CONDITIONS = {"is", "is not", "contains", "not contains", "starts with", "ends with"};
+
+    /**
+     * The indexes that getCriteria takes, by the names the API gives: the fields, the conditions,
+     * and the logical operators AND ("0") and OR ("1").
+     */
+    public HashMap<String, String> getCriteriaKeysToIdMap() {
+        HashMap<String, String> keys = new HashMap<String, String>();
+        for (int i = 0; i < CRITERIA_FIELDS.length; i++) {
+            keys.put(CRITERIA_FIELDS[i], String.valueOf(i + 1));
+        }
+        for (int i = 0; i < CRITERIA_CONDITIONS.length; i++) {
+            keys.put(CRITERIA_CONDITIONS[i], String.valueOf(i + 1));
+        }
+        keys.put("AND", "0");
+        keys.put("OR", "1");
+        return keys;
+    }
+
+    /**
+     * The API's name of the criteria field on column; null for another column.
+     */
+    public String getCriteriaFieldKey(Column column) {
+        for (int i = 0; i < CRITERIA_FIELDS.length; i++) {
+            Column fieldColumn = getColumn(String.valueOf(i + 1));
+            if (fieldColumn.getTableAlias().equals(column.getTableAlias()) && fieldColumn.getColumnName().equals(column.getColumnName())) {
+                return CRITERIA_FIELDS[i];
+            }
+        }
+        return null;
+    }
+
     /**
      * Maps the numeric index 1 to 5 onto a user attribute column. A null or unmatched index yields
      * null, and a non-numeric index throws.

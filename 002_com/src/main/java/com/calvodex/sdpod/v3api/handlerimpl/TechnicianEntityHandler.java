@@ -13,7 +13,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 /**
  * The technicians: the users who are technicians of a help desk (PortalTechnicians).
  */
-public class TechnicianEntityHandler extends DefaultEntityHandler
+public class TechnicianEntityHandler extends UserHandler
 {
 	public TechnicianEntityHandler(Entity entity) throws Exception
 	{

@@ -65,7 +65,7 @@ public class UserGroupHandler extends CERuleHandler {
 		 */
 		private void addSelectQuery(DataObject dObj, APIRequest apiRequest) throws Exception{
 			Row row=dObj.getFirstRow("UserGroups");
-			SelectQuery sql=ServiceDeskUtil.getInstance().getUserGroupsFilterQuery(null);
+			SelectQuery sql=ServiceDeskUtil.getInstance().getUserGroupsFilterQuery();
 			CriteriaRuleBeanObject inputData=(CriteriaRuleBeanObject)apiRequest.inputData.getCurrentBeanObject();		
 			Criteria cri=getCriteria(inputData);		
 			sql.setCriteria(cri);		

@@ -1,6 +1,6 @@
 package com.calvodex.sdpod.v3api.bean;
 
-public class UserGroupBean extends DynamicEntityBean {
+public class UserGroupBean extends CriteriaRuleBeanObject {
 
 	/**
 	 * Returns an empty string, not null, when name is missing.
