@@ -10182,6 +10182,13 @@ CREATE TABLE IF NOT EXISTS ItemDetails_Constraints (
     CONSTRAINTVALUE VARCHAR(250)
 );
 COMMENT ON TABLE ItemDetails_Constraints IS 'ItemDetails_Constraints';
+-- Each user in each user group whose criteria he matches (kept by UserGroupListener).
+CREATE TABLE IF NOT EXISTS UserGroupMapping (
+    USERGROUPID BIGINT REFERENCES UserGroups (ID) ON DELETE CASCADE,
+    USERID BIGINT,
+    PRIMARY KEY (USERGROUPID, USERID)
+);
+COMMENT ON TABLE UserGroupMapping IS 'UserGroupMapping';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c

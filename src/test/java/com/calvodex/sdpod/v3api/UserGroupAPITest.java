@@ -3,13 +3,21 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
  * User groups through UserGroupHandler and UserGroupValidator: a group's criteria kept as a stored
- * query and read back as the conditions it was given, the group in the list, then deleted.
+ * query and read back as the conditions it was given, the group in the list, then deleted; and
+ * through UserGroupListener, the users its criteria selects mapped to it (UserGroupMapping).
  */
 class UserGroupAPITest extends APIServletTestBase {
 
@@ -49,5 +57,41 @@ class UserGroupAPITest extends APIServletTestBase {
         assertEquals(400, unknownField.code, unknownField.body);
 
         assertEquals(200, call("DELETE", "/user_groups/" + id, null).code);
+    }
+
+    private static boolean mapped(String group, String user) throws Exception {
+        Criteria mapping = new Criteria(Column.getColumn("UserGroupMapping", "USERGROUPID"), Long.valueOf(group), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("UserGroupMapping", "USERID"), Long.valueOf(user), QueryConstants.EQUAL));
+        return DataAccess.get("UserGroupMapping", mapping).containsTable("UserGroupMapping");
+    }
+
+    @Test
+    void theUsersAGroupsCriteriaSelectsAreMappedToIt() throws Exception {
+        DataObject userDO = DataAccess.constructDataObject();
+        Row aaaUser = new Row("AaaUser");
+        aaaUser.set("FIRST_NAME", "Welder i14");
+        userDO.addRow(aaaUser);
+        Row sdUser = new Row("SDUser");
+        sdUser.set("USERID", aaaUser.get("USER_ID"));
+        sdUser.set("JOBTITLE", "Welder i14");
+        userDO.addRow(sdUser);
+        DataAccess.add(userDO);
+        String userId = userDO.getFirstValue("AaaUser", "USER_ID").toString();
+        try {
+            Response added = call("POST", "/user_groups", "{\"user_group\":{\"name\":\"Welders i14\","
+                    + "\"criteria\":[{\"field\":\"jobtitle\",\"condition\":\"starts with\",\"value\":\"Welder\",\"logical_operator\":\"AND\"}]}}");
+            assertEquals(201, added.code, added.body);
+            String group = added.json().getJSONObject("user_group").getString("id");
+            assertTrue(mapped(group, userId));
+
+            Response changed = call("PUT", "/user_groups/" + group, "{\"user_group\":{"
+                    + "\"criteria\":[{\"field\":\"jobtitle\",\"condition\":\"is\",\"value\":\"Painter i14\",\"logical_operator\":\"AND\"}]}}");
+            assertEquals(200, changed.code, changed.body);
+            assertTrue(!mapped(group, userId));
+            assertEquals(200, call("DELETE", "/user_groups/" + group, null).code);
+        } finally {
+            DataAccess.delete("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), Long.valueOf(userId), QueryConstants.EQUAL));
+            DataAccess.delete("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), Long.valueOf(userId), QueryConstants.EQUAL));
+        }
     }
 }

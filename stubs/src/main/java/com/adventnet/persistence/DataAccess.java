@@ -315,7 +315,12 @@ public class DataAccess {
         return sql.toString();
     }
 
-    private static void update(Connection conn, Row row) throws SQLException {
+    private static void update(Connection conn, Row row) throws SQLException, DataAccessException {
+        try {
+            row.resolvePlaceholders();
+        } catch (IllegalStateException e) {
+            throw new DataAccessException(e.getMessage(), e.getCause());
+        }
         List<String> changed = row.getChangedColumns();
         if (changed.isEmpty()) {
             return;

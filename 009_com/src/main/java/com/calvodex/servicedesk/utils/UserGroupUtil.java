@@ -18,7 +18,10 @@ import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.sdpod.v3api.bean.CriteriaRuleBeanObject;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
+import com.zoho.mickey.ds.Record;
+import com.zoho.mickey.ds.Transformers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,9 +34,11 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class UserGroupUtil {
@@ -617,6 +622,34 @@ public class UserGroupUtil {
         keys.put("AND", "0");
         keys.put("OR", "1");
         return keys;
+    }
+
+    /**
+     * Each user group's criteria, as the API shows them (the conditions read from its stored
+     * query), by the group's id.
+     */
+    public HashMap<Long, JSONArray> getUserGroupCriteria() throws Exception {
+        HashMap<Long, JSONArray> groups = new HashMap<Long, JSONArray>();
+        DataObject groupsDO = DataAccessUtil.getInstance().get("UserGroups", (Criteria) null);
+        Iterator rows = groupsDO.getRows("UserGroups");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            CriteriaRuleBeanObject rule = new CriteriaRuleBeanObject();
+            if (row.get("QUERYID") != null) {
+                Criteria criteria = QueryUtil.getSelectQuery((Long) row.get("QUERYID")).getCriteria();
+                rule.put("criteria", criteria == null ? JSONObject.NULL : criteria);
+            }
+            groups.put((Long) row.get("ID"), rule.getAsCriteria("criteria"));
+        }
+        return groups;
+    }
+
+    /**
+     * The rows of UserGroupMapping: each user (USERID) in each group (USERGROUPID).
+     */
+    public List<Record> getUserGroupMappingRecords() throws Exception {
+        DataObject mappingDO = DataAccessUtil.getInstance().get("UserGroupMapping", (Criteria) null);
+        return mappingDO.getRowsAsStream("UserGroupMapping").map(Transformers.rowToRecord()).collect(Collectors.toList());
     }
 
     /**
