@@ -10182,6 +10182,14 @@ CREATE TABLE IF NOT EXISTS ItemDetails_Constraints (
     CONSTRAINTVALUE VARCHAR(250)
 );
 COMMENT ON TABLE ItemDetails_Constraints IS 'ItemDetails_Constraints';
+-- The problems' configuration items (the problem entity's configuration_items, BusinessViewMoreInfoAction).
+CREATE TABLE IF NOT EXISTS ProblemToCI (
+    ID BIGSERIAL,
+    PROBLEMID BIGINT,
+    CIID BIGINT,
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE ProblemToCI IS 'ProblemToCI';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c

@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EventType;
@@ -293,6 +294,19 @@ public class ProblemAPIUtil {
 		ArrayList<String> types = new ArrayList<>();
 		types.add("PB_ADD_NOTIFY");
 		checkAndTriggerNotification(problemId, types, null);
+	}
+
+	/**
+	 * The notifications of an updated problem: a newly assigned technician is told (PB_TECH_ASSIGN_NOTIFY).
+	 */
+	public void checkAndTriggerNotification(Long problemId, Map<String, FieldDiff> differingValues) throws Exception {
+		FieldDiff technician = differingValues == null ? null : differingValues.get("technician");
+		Object newValue = technician == null ? null : technician.getNewValue();
+		if (newValue instanceof JSONObject && ((JSONObject) newValue).has("id")) {
+			ArrayList<String> types = new ArrayList<>();
+			types.add("PB_TECH_ASSIGN_NOTIFY");
+			checkAndTriggerNotification(problemId, types, Long.valueOf(((JSONObject) newValue).get("id").toString()));
+		}
 	}
 
 	/**
