@@ -51,6 +51,14 @@ class ProblemListenerAPITest extends APIServletTestBase {
             resource.set("COMPONENTID", CI);
             rows.addRow(resource);
         }
+        Row site = new Row("SDOrganization");
+        site.set("ORG_ID", CI);
+        site.set("NAME", "Listener test site");
+        rows.addRow(site);
+        Row definition = new Row("SiteDefinition");
+        definition.set("SITEID", CI);
+        definition.set("ISDELETED", false);
+        rows.addRow(definition);
         DataAccess.add(rows);
     }
 
@@ -61,6 +69,8 @@ class ProblemListenerAPITest extends APIServletTestBase {
         DataAccess.delete("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), new Long[] {CI, OTHER_CI}, QueryConstants.IN));
         DataAccess.delete("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), CI, QueryConstants.EQUAL));
         DataAccess.delete("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), CI, QueryConstants.EQUAL));
+        DataAccess.delete("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), CI, QueryConstants.EQUAL));
+        DataAccess.delete("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), CI, QueryConstants.EQUAL));
         DataAccess.delete("CI", new Criteria(Column.getColumn("CI", "CIID"), new Long[] {CI, OTHER_CI}, QueryConstants.IN));
     }
 
@@ -84,6 +94,11 @@ class ProblemListenerAPITest extends APIServletTestBase {
             assertEquals(200, moved.code, moved.body);
             assertEquals(0L, count(CI), "the CI taken off loses the problem");
             assertEquals(1L, count(OTHER_CI), "the CI put on gains it");
+
+            Response sited = call("PUT", "/problems/" + id, "{\"problem\":{\"site\":{\"id\":\"" + CI + "\"}}}");
+            assertEquals(200, sited.code, sited.body);
+            assertEquals(CI, DataAccess.get("Problem", new Criteria(Column.getColumn("Problem", "PROBLEMID"), Long.valueOf(id), QueryConstants.EQUAL))
+                    .getFirstValue("Problem", "SITEID"), "the site is kept, and the listener's site step runs");
 
             Response closed = call("PUT", "/problems/" + id, "{\"problem\":{\"status\":{\"name\":\"Closed\"}}}");
             assertEquals(200, closed.code, closed.body);
