@@ -11156,3 +11156,9 @@ INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, ISACTION)
     WHERE NOT EXISTS (SELECT 1 FROM Statement_Type t WHERE t.STATEMENTTYPE = v.n);
 -- A module's colours of its list rows (ColorSettingsHandler): by priority, status, group or category, as JSON.
 ALTER TABLE COLOR_SETTINGS ADD COLUMN IF NOT EXISTS COLOR_JSON TEXT;
+-- A user's help-desk details (SDUser) extend his AaaUser row by USERID, the key the user entity's add writes them by.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'sduser_userid_fkey') THEN
+        ALTER TABLE SDUser ADD CONSTRAINT sduser_userid_fkey FOREIGN KEY (USERID) REFERENCES AaaUser (USER_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

@@ -7,8 +7,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,32 +64,24 @@ class UserGroupAPITest extends APIServletTestBase {
     }
 
     @Test
-    void theUsersAGroupsCriteriaSelectsAreMappedToIt() throws Exception {
-        DataObject userDO = DataAccess.constructDataObject();
-        Row aaaUser = new Row("AaaUser");
-        aaaUser.set("FIRST_NAME", "Welder i14");
-        userDO.addRow(aaaUser);
-        Row sdUser = new Row("SDUser");
-        sdUser.set("USERID", aaaUser.get("USER_ID"));
-        sdUser.set("JOBTITLE", "Welder i14");
-        userDO.addRow(sdUser);
-        DataAccess.add(userDO);
-        String userId = userDO.getFirstValue("AaaUser", "USER_ID").toString();
+    void aUserAddedThroughTheAPIIsMappedToTheGroupsWhoseCriteriaSelectHim() throws Exception {
+        Response added = call("POST", "/user_groups", "{\"user_group\":{\"name\":\"Welders i14\","
+                + "\"criteria\":[{\"field\":\"jobtitle\",\"condition\":\"starts with\",\"value\":\"Welder\",\"logical_operator\":\"AND\"}]}}");
+        assertEquals(201, added.code, added.body);
+        String group = added.json().getJSONObject("user_group").getString("id");
+        Response user = call("POST", "/users", "{\"user\":{\"name\":\"Welder i14\",\"job_title\":\"Welder i14\"}}");
+        assertEquals(201, user.code, user.body);
+        String userId = user.json().getJSONObject("user").getString("id");
         try {
-            Response added = call("POST", "/user_groups", "{\"user_group\":{\"name\":\"Welders i14\","
-                    + "\"criteria\":[{\"field\":\"jobtitle\",\"condition\":\"starts with\",\"value\":\"Welder\",\"logical_operator\":\"AND\"}]}}");
-            assertEquals(201, added.code, added.body);
-            String group = added.json().getJSONObject("user_group").getString("id");
             assertTrue(mapped(group, userId));
 
             Response changed = call("PUT", "/user_groups/" + group, "{\"user_group\":{"
                     + "\"criteria\":[{\"field\":\"jobtitle\",\"condition\":\"is\",\"value\":\"Painter i14\",\"logical_operator\":\"AND\"}]}}");
             assertEquals(200, changed.code, changed.body);
             assertTrue(!mapped(group, userId));
-            assertEquals(200, call("DELETE", "/user_groups/" + group, null).code);
         } finally {
-            DataAccess.delete("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), Long.valueOf(userId), QueryConstants.EQUAL));
-            DataAccess.delete("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), Long.valueOf(userId), QueryConstants.EQUAL));
+            assertEquals(200, call("DELETE", "/user_groups/" + group, null).code);
+            assertEquals(200, call("DELETE", "/users/" + userId, null).code);
         }
     }
 }
