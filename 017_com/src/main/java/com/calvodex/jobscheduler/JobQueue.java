@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -98,8 +99,9 @@ public class JobQueue
 		// INPUTJSON.
 		setCurrentHelpDeskDetailsInJobInput(jobInput);
 		setCredentialObjectInJobInput(jobInput);
-		// Checked before this job's own row is inserted.
-		boolean canAddJobToQueue = canAddOneTimeJobToQueue();
+		// Checked before this job's own row is inserted. A job added within a transaction stays in
+		// the DB alone, so the refill queues it once the transaction has committed its rows.
+		boolean canAddJobToQueue = canAddOneTimeJobToQueue() && DataAccess.getTransactionManager().getTransaction() == null;
 		// The row is written as IN_QUEUE and is set back to TO_QUEUE when the job cannot go into
 		// the queue, so a later refill picks it up.
 		DataObject jobDO = addOneTimeJobToDB(jobInput, jobExecutorEnum, JobSchedulerStatusEnum.IN_QUEUE);
