@@ -2,6 +2,7 @@ package com.calvodex.jobscheduler;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -19,8 +20,11 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class JobSchedulerTest {
 
     /**
@@ -48,18 +52,9 @@ class JobSchedulerTest {
         };
         executorLogger.addHandler(handler);
         try {
-            Thread scheduler = new Thread(new JobScheduler(), "JobScheduler");
-            scheduler.setDaemon(true);
-            scheduler.start();
+            startScheduler();
 
-            JSONObject input = new JSONObject();
-            input.put("ENTITY_NAME", "Task");
-            input.put("NOTIFY_FROM", "TaskUtil");
-            JobInputObjectStore store = new JobInputObjectStore();
-            store.addObject("FORM_NAME", "TASKFORM");
-            store.addObject("TASKFORM", new TaskDetailsForm());
-            store.addObject("NOTIFY_TYPES", new ArrayList());
-            JobQueue.addOneTimeJobToQueue(new JobInput(input), store, JobExecutorEnum.TASK_NOTIFICATION_JOB);
+            JobQueue.addOneTimeJobToQueue(taskNotification(), taskNotificationStore(), JobExecutorEnum.TASK_NOTIFICATION_JOB);
 
             String jobId = succeeded.poll(20, TimeUnit.SECONDS);
             assertNotNull(jobId, "the queued job did not complete");
@@ -68,5 +63,72 @@ class JobSchedulerTest {
         } finally {
             executorLogger.removeHandler(handler);
         }
+    }
+
+    /**
+     * A job added within a transaction stays out of the queue, so that it cannot run before the rows
+     * it is about are committed; once the transaction commits, the refill from the store runs it.
+     */
+    @Test
+    void theJobOfATransactionRunsOnlyOnceItIsCommitted() throws Exception {
+        TestDatabase.open();
+        BlockingQueue<String> started = new ArrayBlockingQueue<>(10);
+        Logger executorLogger = Logger.getLogger(JobExecutorImpl.class.getName());
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getMessage().startsWith("preExecute called for job Id: ")) {
+                    started.offer(record.getMessage());
+                }
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        executorLogger.addHandler(handler);
+        try {
+            startScheduler();
+            DataAccess.getTransactionManager().begin();
+            try {
+                JobQueue.addOneTimeJobToQueue(taskNotification(), taskNotificationStore(), JobExecutorEnum.TASK_NOTIFICATION_JOB);
+                assertTrue(DataAccess.get("JobDetails", new Criteria(Column.getColumn("JobDetails", "STATUSID"),
+                        JobSchedulerStatusEnum.TO_QUEUE.statusId, QueryConstants.EQUAL)).containsTable("JobDetails"),
+                        "the job was queued before its transaction committed");
+            } finally {
+                DataAccess.getTransactionManager().commit();
+            }
+            assertNotNull(started.poll(20, TimeUnit.SECONDS), "the committed job did not run");
+        } finally {
+            executorLogger.removeHandler(handler);
+        }
+    }
+
+    private static boolean schedulerStarted;
+
+    /** The job scheduler's thread, started once for the tests as the server starts it. */
+    private static synchronized void startScheduler() {
+        if (!schedulerStarted) {
+            Thread scheduler = new Thread(new JobScheduler(), "JobScheduler");
+            scheduler.setDaemon(true);
+            scheduler.start();
+            schedulerStarted = true;
+        }
+    }
+
+    private static JobInput taskNotification() {
+        JSONObject input = new JSONObject();
+        input.put("ENTITY_NAME", "Task");
+        input.put("NOTIFY_FROM", "TaskUtil");
+        return new JobInput(input);
+    }
+
+    private static JobInputObjectStore taskNotificationStore() {
+        JobInputObjectStore store = new JobInputObjectStore();
+        store.addObject("FORM_NAME", "TASKFORM");
+        store.addObject("TASKFORM", new TaskDetailsForm());
+        store.addObject("NOTIFY_TYPES", new ArrayList());
+        return store;
     }
 }
