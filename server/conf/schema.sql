@@ -2389,6 +2389,7 @@ CREATE TABLE IF NOT EXISTS CITypeAttribute (
 );
 COMMENT ON TABLE CITypeAttribute IS 'CITypeAttribute';
 CREATE TABLE IF NOT EXISTS COLOR_SETTINGS (
+    COLOR_JSON TEXT,
     COLOR_SETTINGSID BIGSERIAL,
     ISENABLED BOOLEAN,
     MODULE VARCHAR(250),
@@ -3646,6 +3647,7 @@ CREATE TABLE IF NOT EXISTS ItemDefinition (
 );
 COMMENT ON TABLE ItemDefinition IS 'ItemDefinition';
 CREATE TABLE IF NOT EXISTS ItemDetails (
+    FIELDTYPE VARCHAR(50),
     ISDELETED BOOLEAN,
     ITEMDETAILSID BIGSERIAL,
     NAME VARCHAR(250),
@@ -10111,6 +10113,16 @@ CREATE TABLE IF NOT EXISTS CustomModuleInstance_Multi_Fields (
     CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE
 );
 COMMENT ON TABLE CustomModuleInstance_Multi_Fields IS 'CustomModuleInstance_Multi_Fields';
+-- The checklists an administrator keeps (ChecklistHandler): each with its items (ChecklistItem), one checklist field a row.
+CREATE TABLE IF NOT EXISTS Checklist (
+    CHECKLISTID BIGSERIAL,
+    TITLE VARCHAR(250) NOT NULL,
+    DESCRIPTION TEXT,
+    LAST_UPDATED_TIME BIGINT,
+    LAST_UPDATED_BY BIGINT,
+    PRIMARY KEY (CHECKLISTID)
+);
+COMMENT ON TABLE Checklist IS 'Checklist';
 -- The associations between modules: a module of the association category (module_relationship) whose records link a
 -- record of its source module to one of its destination module, in the table TABLENAME (made when the association is,
 -- DynamicMetaDataUtil); the kinds of link (association_type), each named from both sides.
@@ -10162,6 +10174,14 @@ CREATE TABLE IF NOT EXISTS Chat_Exclude_UserGroups (
     USER_GROUPID BIGINT
 );
 COMMENT ON TABLE Chat_Exclude_UserGroups IS 'Chat_Exclude_UserGroups';
+-- A checklist item's field constraints (the item_detail's "constraints": min_length, max_length, num_range).
+CREATE TABLE IF NOT EXISTS ItemDetails_Constraints (
+    CONSTRAINTID BIGSERIAL PRIMARY KEY,
+    ITEMDETAILSID BIGINT REFERENCES ItemDetails (ITEMDETAILSID) ON DELETE CASCADE,
+    CONSTRAINTNAME VARCHAR(100),
+    CONSTRAINTVALUE VARCHAR(250)
+);
+COMMENT ON TABLE ItemDetails_Constraints IS 'ItemDetails_Constraints';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -10522,452 +10542,6 @@ INSERT INTO CIType (TYPEID, TYPENAME, ISVISIBLE) SELECT (SELECT COALESCE(MAX(TYP
     WHERE NOT EXISTS (SELECT 1 FROM CIType WHERE TYPENAME = 'Technician');
 INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT t.TYPEID, 'Technician' FROM CIType t
     WHERE t.TYPENAME = 'Technician' AND NOT EXISTS (SELECT 1 FROM InternalCIType WHERE TYPENAME = 'Technician');
--- The web client's views (/<ViewName>.cc, served by the web client stand-in's ViewServlet): each view's controller
--- (ViewConfiguration), its custom view (CustomViewConfiguration, the stored SelectQuery as SQL text), its table settings
--- (ACTableViewConfig: page length and sort), its columns (ACColumnConfigurationList and ACColumnConfiguration rows,
--- numbered as the view; a column's LINK in ACRendererConfiguration) with the cell transformer of each, and the key
--- column that its check boxes carry (ServiceDeskTableView); a view is named as the code names it, else after its controller.
-INSERT INTO ViewConfiguration (VIEWNAME, VIEWNAME_NO, VIEWCONTROLLER)
-    SELECT v.n, (SELECT COALESCE(MAX(VIEWNAME_NO), 0) FROM ViewConfiguration) + ROW_NUMBER() OVER (), v.c FROM (VALUES
-        ('HolidayListView', 'com.adventnet.servicedesk.setup.action.HolidayListViewController'),
-        ('RuleDefListView', 'com.adventnet.servicedesk.setup.action.RuleDefListViewController'),
-        ('ShowRemindersList', 'com.adventnet.servicedesk.home.action.ReminderController'),
-        ('CommonList', 'com.adventnet.servicedesk.setup.task.CommonListController'),
-        ('ColorCodeConfig', 'com.adventnet.servicedesk.setup.action.ColorCodeConfigController'),
-        ('ArcTaskList', 'com.adventnet.servicedesk.archive.controller.ArcTaskListController'),
-        ('TaskDetails', 'com.adventnet.servicedesk.tasks.controller.TaskDetailsListController'),
-        ('TaskTemplateListView', 'com.adventnet.servicedesk.setup.action.TaskTemplateListController'),
-        ('ChangeTempListView', 'com.calvodex.servicedesk.setup.action.ChangeTemplateListController'),
-        ('NewCommonList', 'com.calvodex.servicedesk.common.controller.NewCommonListController'),
-        ('ApprovalList', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
-        ('ApprovalListForStageOne', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
-        ('ApprovalListForStageTwo', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
-        ('ApprovalListForStageThree', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
-        ('ApprovalListForStageFour', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
-        ('ApprovalListForStageFive', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListController'),
-        ('BackupTechListView', 'com.calvodex.servicedesk.helpdesk.calendar.action.BackupTechListViewController'),
-        ('AddProjectMembersList', 'com.calvodex.servicedesk.project.action.AddProjectMembersController'),
-        ('AssociateNewRequestsProject', 'com.calvodex.servicedesk.project.action.AssociateNewRequestsProjectController'),
-        ('AssociatedProjectRequests', 'com.calvodex.servicedesk.project.action.AssociatedProjectRequestsController'),
-        ('MileStoneListView', 'com.calvodex.servicedesk.project.action.MileStoneViewController'),
-        ('ProjectMembersListView', 'com.calvodex.servicedesk.project.action.ProjectMembersViewController'),
-        ('ProjectListView', 'com.calvodex.servicedesk.project.action.ProjectViewController'),
-        ('ProjectWorkLogList', 'com.calvodex.servicedesk.project.action.ProjectWorkLogController'),
-        ('ProjectRoleListView', 'com.calvodex.servicedesk.project.config.ProjectRoleViewController'),
-        ('ProjectStatusListView', 'com.calvodex.servicedesk.project.config.ProjectStatusViewController'),
-        ('ProjectTypeListView', 'com.calvodex.servicedesk.project.config.ProjectTypeViewController'),
-        ('TaskTypeListView', 'com.calvodex.servicedesk.project.config.TaskTypeViewController'),
-        ('MilestoneTemplateListView', 'com.calvodex.servicedesk.project_template.list.MilestoneTemplateListController'),
-        ('ProjectTemplateListView', 'com.calvodex.servicedesk.project_template.list.ProjectTemplateListController'),
-        ('AllTechListView', 'com.calvodex.servicedesk.setup.action.AllTechListViewController'),
-        ('AssociatedApplications', 'com.calvodex.servicedesk.setup.action.AssociatedApplicationsController'),
-        ('CABList', 'com.calvodex.servicedesk.setup.action.CABListController'),
-        ('DepartmentListView', 'com.calvodex.servicedesk.setup.action.DepartmentListViewController'),
-        ('IncidentTemplateListView', 'com.calvodex.servicedesk.setup.action.IncidentTemplateListViewController'),
-        ('RequestAdditionalFieldListView', 'com.calvodex.servicedesk.setup.action.RequestAdditionalFieldListViewController'),
-        ('ServiceSLAListView', 'com.calvodex.servicedesk.setup.action.ServiceSLAListViewController'),
-        ('SiteLookupListView', 'com.calvodex.servicedesk.setup.action.SiteLookupListViewController'),
-        ('UserGroupsDefListView', 'com.calvodex.servicedesk.setup.action.UserGroupsDefListViewController'),
-        ('ServiceList', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
-        ('POAssociatedWOListView', 'com.calvodex.servicedesk.workorder.action.POAssociatedWOListViewController'),
-        ('WOAssociatedPOListView', 'com.calvodex.servicedesk.workorder.action.WOAssociatedPOListViewController'),
-        ('UserTimeSheet', 'com.calvodex.servicedesk.common.action.UserTimeSheetController'),
-        ('DependencyRequests', 'com.adventnet.servicedesk.helpdesk.workorder.action.DependencyRequestsController'),
-        ('ShowRequestsForTech', 'com.adventnet.servicedesk.helpdesk.workorder.action.ShowRequestsForTechController'),
-        ('WorkOrderDetailsTable', 'com.adventnet.servicedesk.helpdesk.workorder.action.WorkOrderDetailsTableController'),
-        ('WsRequestListView', 'com.adventnet.servicedesk.helpdesk.workorder.action.WsRequestListViewController'),
-        ('SolutionToRequestListViewAPI', 'com.adventnet.servicedesk.kbase.action.SolutionToRequestListViewController'),
-        ('AssociateNewIncidents', 'com.adventnet.servicedesk.problem.controller.AssociateNewIncidentsController'),
-        ('ChangesList', 'com.adventnet.servicedesk.change.controller.ChangeListController'),
-        ('ChangeDetailsTable', 'com.adventnet.servicedesk.change.controller.ChangeDetailsTableController'),
-        ('AssociatedIncidentsCausedByChange', 'com.adventnet.servicedesk.change.controller.AssociatedIncidentsCausedByChangeController'),
-        ('ChangeDetails', 'com.adventnet.servicedesk.change.controller.ChangeDetailsController'),
-        ('ProblemsList', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
-        ('ProblemDetailsTable', 'com.adventnet.servicedesk.problem.controller.ProblemDetailsTableController'),
-        ('AssociatedChangeIncidents', 'com.adventnet.servicedesk.change.controller.AssociatedIncidentsController'),
-        ('SLADefListView', 'com.adventnet.servicedesk.setup.action.SLADefListViewController'),
-        ('ProblemDetails', 'com.adventnet.servicedesk.problem.controller.ProblemDetailsController'),
-        ('AssociateCIListView', 'com.calvodex.servicedesk.common.action.AssociateCIListViewController'),
-        ('WorkLogListView', 'com.calvodex.servicedesk.common.action.WorkLogViewController'),
-        ('AssociateRequestToEntity', 'com.adventnet.servicedesk.helpdesk.workorder.action.AssociateRequestToEntityController'),
-        ('ChangesForAsset', 'com.adventnet.servicedesk.change.controller.ChangesForAsset'),
-        ('ChangeTimeSpent', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
-        ('CatalogList', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
-        ('Changes', 'com.adventnet.servicedesk.change.controller.ChangeListController'),
-        ('Problems', 'com.calvodex.servicedesk.common.listview.SDTableRetrieverAction'),
-        ('Solutions', 'com.adventnet.servicedesk.kbase.action.SolutionsListViewController'),
-        ('PrintChange', 'com.adventnet.servicedesk.change.controller.ChangeDetailsController'),
-        ('WOAssetList', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListController'),
-        ('RequesterAssetsList', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListController')
-    ) AS v (n, c) WHERE NOT EXISTS (SELECT 1 FROM ViewConfiguration x WHERE x.VIEWNAME = v.n);
-INSERT INTO ACColumnConfigurationList (NAME, NAME_NO)
-    SELECT v.VIEWNAME, v.VIEWNAME_NO FROM ViewConfiguration v WHERE v.VIEWCONTROLLER IS NOT NULL
-        AND NOT EXISTS (SELECT 1 FROM ACColumnConfigurationList x WHERE x.NAME_NO = v.VIEWNAME_NO);
-WITH v (n, q) AS (VALUES
-        ('HolidayListView',
-            'SELECT HolidayDefinition.HOLIDAYDEFINITIONID, HolidayDefinition.HOLIDAYDATE, HolidayDefinition.DESCRIPTION, HolidayDefinition.ISRECURRING FROM HolidayDefinition'),
-        ('RuleDefListView',
-            'SELECT RuleDefinition.RULEID, RuleDefinition.RULENAME, RuleDefinition.COMMENTS, RuleDefinition.ISDEACTIVATED, RuleDefinition.ISCASCADE FROM RuleDefinition'),
-        ('ShowRemindersList',
-            'SELECT TaskTable.TASKID, TaskTable.TASKTEXT, TaskTable.TASKSTATUS, TaskTable.TASKDATE, TaskTable.MODULE, WorkOrderToTaskTable.WORKORDERID, ProblemToTaskTable.PROBLEMID, ChangeDetailsToTaskTable.CHANGEID FROM TaskTable LEFT JOIN WorkOrderToTaskTable ON TaskTable.TASKID = WorkOrderToTaskTable.TASKID LEFT JOIN ProblemToTaskTable ON TaskTable.TASKID = ProblemToTaskTable.TASKID LEFT JOIN ChangeDetailsToTaskTable ON TaskTable.TASKID = ChangeDetailsToTaskTable.TASKID'),
-        ('ChangeTempListView',
-            'SELECT ChangeTemplate.TEMPLATEID, ChangeTemplate.NAME, ChangeTemplate.COMMENTS FROM ChangeTemplate'),
-        ('NewCommonList',
-            'SELECT RiskDefinition.RISKID, RiskDefinition.NAME, RiskDefinition.DESCRIPTION FROM RiskDefinition'),
-        ('CABList',
-            'SELECT CABDefinition.CABID, CABDefinition.NAME, CABDefinition.DESCRIPTION FROM CABDefinition'),
-        ('DepartmentListView',
-            'SELECT DepartmentDefinition.DEPTID, DepartmentDefinition.DEPTNAME, DepartmentDefinition.DEPTDESC FROM DepartmentDefinition'),
-        ('RequestAdditionalFieldListView',
-            'SELECT ColumnAliases.COLUMNALIASESID, ColumnAliases.ALIASNAME, ColumnAliases.COLUMNNAME, ColumnAliases.TABLENAME, ColumnAliases.FIELD_TYPE, ColumnAliases.IS_COMMON FROM ColumnAliases'),
-        ('ServiceSLAListView',
-            'SELECT SLADefinition.SLAID, SLADefinition.SLANAME, SLADefinition.DUEBYDAYS, SLADefinition.DUEBYHOURS, SLADefinition.DUEBYMINUTES, SLADefinition.ISDELETED FROM SLADefinition'),
-        ('UserGroupsDefListView',
-            'SELECT UserGroups.ID, UserGroups.NAME, UserGroups.DESCRIPTION FROM UserGroups'),
-        ('ServiceList',
-            'SELECT ServiceDefinition.SERVICEID, ServiceDefinition.NAME, ServiceDefinition.DESCRIPTION, ServiceDefinition.ISDELETED FROM ServiceDefinition'),
-        ('ChangesList',
-            'SELECT ChangeDetails.CHANGEID, ChangeDetails.TITLE, ChangeDetails.DESCRIPTION, ChangeDetails.CREATEDTIME, ChangeDetails.SCHEDULEDSTARTTIME, ChangeDetails.SCHEDULEDENDTIME, ChangeDetails.NOTESPRESENT, ChangeDetails.ISOVERDUE FROM ChangeDetails'),
-        ('ProblemsList',
-            'SELECT Problem.PROBLEMID, Problem.TITLE, Problem.DESCRIPTION, Problem.REPORTEDTIME, Problem.NOTESPRESENT FROM Problem'),
-        ('SLADefListView',
-            'SELECT SLADefinition.SLAID, SLADefinition.SLANAME, SLADefinition.COMMENTS, SLADefinition.DUEBYDAYS, SLADefinition.DUEBYHOURS, SLADefinition.DUEBYMINUTES FROM SLADefinition'),
-        ('ChangeTimeSpent',
-            'SELECT ChargesTable.CHARGEID, ChangeToCharge.CHANGEID, AaaUser.FIRST_NAME AS TECHNICIANNAME, ChargesTable.DESCRIPTION, ChargesTable.TIMESPENT, ChargesTable.TECH_CHARGE, ChargesTable.OTHER_CHARGE, ChargesTable.TOTAL_CHARGE FROM ChargesTable INNER JOIN ChangeToCharge ON ChargesTable.CHARGEID = ChangeToCharge.CHARGEID LEFT JOIN AaaUser ON ChargesTable.TECHNICIANID = AaaUser.USER_ID'),
-        ('CatalogList',
-            'SELECT ServiceDefinition.SERVICEID, ServiceDefinition.NAME, ServiceDefinition.NAME AS SERVICE, ServiceDefinition.DESCRIPTION, ServiceDefinition.ISDELETED FROM ServiceDefinition')
-    ), added AS (INSERT INTO SelectQuery (QUERY) SELECT v.q FROM v WHERE NOT EXISTS (SELECT 1 FROM CustomViewConfiguration x WHERE x.CVNAME = v.n)
-        RETURNING QUERYID, QUERY)
-INSERT INTO CustomViewConfiguration (CVNAME, QUERYID) SELECT v.n, added.QUERYID FROM added JOIN v ON v.q = added.QUERY;
-INSERT INTO ACTableViewConfig (NAME, CVNAME, COLUMNCONFIGLIST, PAGELENGTH, SORTCOLUMN, SORTORDER)
-    SELECT c.VIEWNAME_NO, v.cv, c.VIEWNAME_NO, v.l, v.s, v.o FROM (VALUES
-        ('HolidayListView', 'HolidayListView', 25, 'HOLIDAYDATE', 'A'),
-        ('RuleDefListView', 'RuleDefListView', 25, NULL, NULL),
-        ('ShowRemindersList', 'ShowRemindersList', 25, 'TASKDATE', 'D'),
-        ('CommonList', NULL, 25, NULL, NULL),
-        ('ColorCodeConfig', NULL, 25, NULL, NULL),
-        ('ArcTaskList', NULL, 25, NULL, NULL),
-        ('TaskDetails', NULL, 25, NULL, NULL),
-        ('TaskTemplateListView', NULL, 25, NULL, NULL),
-        ('ChangeTempListView', 'ChangeTempListView', 25, NULL, NULL),
-        ('NewCommonList', 'NewCommonList', 25, NULL, NULL),
-        ('ApprovalList', NULL, 25, NULL, NULL),
-        ('ApprovalListForStageOne', NULL, 25, NULL, NULL),
-        ('ApprovalListForStageTwo', NULL, 25, NULL, NULL),
-        ('ApprovalListForStageThree', NULL, 25, NULL, NULL),
-        ('ApprovalListForStageFour', NULL, 25, NULL, NULL),
-        ('ApprovalListForStageFive', NULL, 25, NULL, NULL),
-        ('BackupTechListView', NULL, 25, NULL, NULL),
-        ('AddProjectMembersList', NULL, 25, NULL, NULL),
-        ('AssociateNewRequestsProject', NULL, 25, NULL, NULL),
-        ('AssociatedProjectRequests', NULL, 25, NULL, NULL),
-        ('MileStoneListView', NULL, 25, NULL, NULL),
-        ('ProjectMembersListView', NULL, 25, NULL, NULL),
-        ('ProjectListView', NULL, 25, NULL, NULL),
-        ('ProjectWorkLogList', NULL, 25, NULL, NULL),
-        ('ProjectRoleListView', NULL, 25, NULL, NULL),
-        ('ProjectStatusListView', NULL, 25, NULL, NULL),
-        ('ProjectTypeListView', NULL, 25, NULL, NULL),
-        ('TaskTypeListView', NULL, 25, NULL, NULL),
-        ('MilestoneTemplateListView', NULL, 25, NULL, NULL),
-        ('ProjectTemplateListView', NULL, 25, NULL, NULL),
-        ('AllTechListView', NULL, 25, NULL, NULL),
-        ('AssociatedApplications', NULL, 25, NULL, NULL),
-        ('CABList', 'CABList', 25, NULL, NULL),
-        ('DepartmentListView', 'DepartmentListView', 25, NULL, NULL),
-        ('IncidentTemplateListView', NULL, 25, NULL, NULL),
-        ('RequestAdditionalFieldListView', 'RequestAdditionalFieldListView', 25, NULL, NULL),
-        ('ServiceSLAListView', 'ServiceSLAListView', 25, NULL, NULL),
-        ('SiteLookupListView', NULL, 25, NULL, NULL),
-        ('UserGroupsDefListView', 'UserGroupsDefListView', 25, NULL, NULL),
-        ('ServiceList', 'ServiceList', 25, 'NAME', 'A'),
-        ('POAssociatedWOListView', NULL, 25, NULL, NULL),
-        ('WOAssociatedPOListView', NULL, 25, NULL, NULL),
-        ('UserTimeSheet', NULL, 25, NULL, NULL),
-        ('DependencyRequests', NULL, 25, NULL, NULL),
-        ('ShowRequestsForTech', NULL, 25, NULL, NULL),
-        ('WorkOrderDetailsTable', NULL, 25, NULL, NULL),
-        ('WsRequestListView', NULL, 25, NULL, NULL),
-        ('SolutionToRequestListViewAPI', NULL, 25, NULL, NULL),
-        ('AssociateNewIncidents', NULL, 25, NULL, NULL),
-        ('ChangesList', 'ChangesList', 25, NULL, NULL),
-        ('ChangeDetailsTable', NULL, 25, NULL, NULL),
-        ('AssociatedIncidentsCausedByChange', NULL, 25, NULL, NULL),
-        ('ChangeDetails', NULL, 25, NULL, NULL),
-        ('ProblemsList', 'ProblemsList', 25, NULL, NULL),
-        ('ProblemDetailsTable', NULL, 25, NULL, NULL),
-        ('AssociatedChangeIncidents', NULL, 25, NULL, NULL),
-        ('SLADefListView', 'SLADefListView', 25, NULL, NULL),
-        ('ProblemDetails', NULL, 25, NULL, NULL),
-        ('AssociateCIListView', NULL, 25, NULL, NULL),
-        ('WorkLogListView', NULL, 25, NULL, NULL),
-        ('AssociateRequestToEntity', NULL, 25, NULL, NULL),
-        ('ChangesForAsset', NULL, 25, NULL, NULL),
-        ('ChangeTimeSpent', 'ChangeTimeSpent', 25, NULL, NULL),
-        ('CatalogList', 'CatalogList', 25, 'NAME', 'A'),
-        ('Changes', 'ChangesList', 25, NULL, NULL),
-        ('Problems', 'ProblemsList', 25, NULL, NULL),
-        ('Solutions', NULL, 25, NULL, NULL),
-        ('PrintChange', NULL, 25, NULL, NULL),
-        ('WOAssetList', NULL, 25, NULL, NULL),
-        ('RequesterAssetsList', NULL, 25, NULL, NULL)
-    ) AS v (n, cv, l, s, o) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ACTableViewConfig x WHERE x.NAME = c.VIEWNAME_NO);
-INSERT INTO ACColumnConfiguration (CONFIGNAME, COLUMNALIAS, COLUMNINDEX, DISPLAYNAME, TRANSFORMER, VISIBLE)
-    SELECT c.VIEWNAME_NO, v.a, v.i, v.d, v.t, v.d IS NOT NULL FROM (VALUES
-        ('HolidayListView', 'HOLIDAYDEFINITIONID', 0, NULL, NULL),
-        ('HolidayListView', 'Edit', 1, 'Edit', 'com.adventnet.servicedesk.setup.action.HolidayEditTransformer'),
-        ('HolidayListView', 'HOLIDAYDATE', 2, 'Date', 'com.adventnet.servicedesk.setup.action.HolidayEditTransformer'),
-        ('HolidayListView', 'DESCRIPTION', 3, 'Description', NULL),
-        ('HolidayListView', 'ISRECURRING', 4, 'Recurring', 'com.adventnet.servicedesk.setup.action.HolidayEditTransformer'),
-        ('RuleDefListView', 'RULEID', 0, NULL, NULL),
-        ('RuleDefListView', 'Edit', 1, 'Edit', 'com.adventnet.servicedesk.setup.action.RuleDefEditTransformer'),
-        ('RuleDefListView', 'RULENAME', 2, 'Rule', 'com.adventnet.servicedesk.setup.action.RuleDefEditTransformer'),
-        ('RuleDefListView', 'COMMENTS', 3, 'Description', NULL),
-        ('RuleDefListView', 'ISDEACTIVATED', 4, 'Status', 'com.adventnet.servicedesk.setup.action.RuleDefEditTransformer'),
-        ('RuleDefListView', 'CONTINUETONEXTBR', 5, 'Continue to next rule', 'com.adventnet.servicedesk.setup.action.RuleDefEditTransformer'),
-        ('RuleDefListView', 'ISCASCADE', 6, NULL, NULL),
-        ('ShowRemindersList', 'TASKID', 0, NULL, NULL),
-        ('ShowRemindersList', 'TASKTEXT', 1, 'Reminder', 'com.adventnet.servicedesk.home.action.ShowRemindersListTransformer'),
-        ('ShowRemindersList', 'TASKDATE', 2, 'Date', NULL),
-        ('ShowRemindersList', 'TASKSTATUS', 3, 'Status', NULL),
-        ('ShowRemindersList', 'Associated', 4, 'Associated to', 'com.adventnet.servicedesk.home.action.ShowRemindersListTransformer'),
-        ('ShowRemindersList', 'MODULE', 5, NULL, NULL),
-        ('ShowRemindersList', 'WORKORDERID', 6, NULL, NULL),
-        ('ShowRemindersList', 'PROBLEMID', 7, NULL, NULL),
-        ('ShowRemindersList', 'CHANGEID', 8, NULL, NULL),
-        ('CommonList', 'COMMONID', 0, NULL, NULL),
-        ('CommonList', 'CheckBox', 1, '', 'com.adventnet.servicedesk.setup.action.CommonDefCheckBoxTransformer'),
-        ('CommonList', 'Edit', 2, 'Edit', 'com.adventnet.servicedesk.setup.action.CommonDefEditTransformer'),
-        ('CommonList', 'NAME', 3, 'Name', 'com.adventnet.servicedesk.setup.task.EditDetailsTransformer'),
-        ('CommonList', 'DESCRIPTION', 4, 'Description', NULL),
-        ('CommonList', 'ISDELETED', 5, NULL, NULL),
-        ('ArcTaskList', 'TASKID', 0, NULL, NULL),
-        ('ArcTaskList', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.tasks.transformer.ArcTaskDetailsTransformer'),
-        ('TaskDetails', 'TASKID', 0, NULL, NULL),
-        ('TaskDetails', 'CheckBox', 1, '', 'com.adventnet.servicedesk.tasks.transformer.TasksCheckBoxTransformer'),
-        ('TaskDetails', 'TITLE', 2, 'Title', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
-        ('TaskDetails', 'MODULE', 3, 'Module', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
-        ('TaskDetails', 'STATUSNAME', 4, 'Status', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
-        ('TaskDetails', 'SCHEDULEDSTARTTIME', 5, 'Scheduled start', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
-        ('TaskDetails', 'SCHEDULEDENDTIME', 6, 'Scheduled end', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskDetailsListTransformer'),
-        ('TaskTemplateListView', 'TEMPLATEID', 0, NULL, NULL),
-        ('TaskTemplateListView', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskTemplateListTransformer'),
-        ('TaskTemplateListView', 'TEMPLATENAME', 2, 'Template', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskTemplateListTransformer'),
-        ('TaskTemplateListView', 'CREATEDTIME', 3, 'Created', 'com.adventnet.servicedesk.tasks.transformer.ShowTaskTemplateListTransformer'),
-        ('ChangeTempListView', 'TEMPLATEID', 0, NULL, NULL),
-        ('ChangeTempListView', 'NAME', 1, 'Name', 'com.calvodex.servicedesk.change.transformer.ShowChangeTemplateListTransformer'),
-        ('ChangeTempListView', 'COMMENTS', 2, 'Description', 'com.calvodex.servicedesk.change.transformer.ShowChangeTemplateListTransformer'),
-        ('ChangeTempListView', 'WORKFLOW', 3, 'Workflow', 'com.calvodex.servicedesk.change.transformer.ShowChangeTemplateListTransformer'),
-        ('ChangeTempListView', 'CHANGEMANAGER', 4, 'Change manager', 'com.calvodex.servicedesk.change.transformer.ShowChangeTemplateListTransformer'),
-        ('ChangeTempListView', 'CREATEDBY', 5, 'Created by', 'com.calvodex.servicedesk.change.transformer.ShowChangeTemplateListTransformer'),
-        ('NewCommonList', 'NAME', 0, 'Name', 'com.calvodex.servicedesk.common.transformer.NewCommonListTransformer'),
-        ('NewCommonList', 'DESCRIPTION', 1, 'Description', 'com.calvodex.servicedesk.common.transformer.NewCommonListTransformer'),
-        ('ApprovalList', 'APPROVALID', 0, NULL, NULL),
-        ('ApprovalList', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
-        ('ApprovalList', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalList', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalList', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalList', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalList', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageOne', 'APPROVALID', 0, NULL, NULL),
-        ('ApprovalListForStageOne', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
-        ('ApprovalListForStageOne', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageOne', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageOne', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageOne', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageOne', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageTwo', 'APPROVALID', 0, NULL, NULL),
-        ('ApprovalListForStageTwo', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
-        ('ApprovalListForStageTwo', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageTwo', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageTwo', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageTwo', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageTwo', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageThree', 'APPROVALID', 0, NULL, NULL),
-        ('ApprovalListForStageThree', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
-        ('ApprovalListForStageThree', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageThree', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageThree', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageThree', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageThree', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageFour', 'APPROVALID', 0, NULL, NULL),
-        ('ApprovalListForStageFour', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
-        ('ApprovalListForStageFour', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageFour', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageFour', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageFour', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageFour', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageFive', 'APPROVALID', 0, NULL, NULL),
-        ('ApprovalListForStageFive', 'CheckBox', 1, '', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListCheckBoxTransformer'),
-        ('ApprovalListForStageFive', 'EMAIL', 2, 'Approver', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageFive', 'SENT_DATE', 3, 'Sent on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageFive', 'STATUSID', 4, 'Status', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageFive', 'ACTION_DATE', 5, 'Acted on', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('ApprovalListForStageFive', 'COMMENTS', 6, 'Comments', 'com.calvodex.servicedesk.helpdesk.action.ApprovalListTransformer'),
-        ('AssociatedProjectRequests', 'WOID', 0, NULL, NULL),
-        ('AssociatedProjectRequests', 'Title', 1, 'Title', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
-        ('AssociatedProjectRequests', 'RequestLink', 2, '', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
-        ('MileStoneListView', 'MILESTONEID', 0, NULL, NULL),
-        ('MileStoneListView', 'CheckBox', 1, '', 'com.calvodex.servicedesk.project.action.MileStoneCheckBoxTransformer'),
-        ('MileStoneListView', 'TITLE', 2, 'Title', NULL),
-        ('ProjectMembersListView', 'MEMBERID', 0, NULL, NULL),
-        ('ProjectMembersListView', 'USERID', 1, 'Member', 'com.calvodex.servicedesk.project.action.ProjectMembersTransformer'),
-        ('ProjectMembersListView', 'PROJECTROLEID', 2, 'Role', 'com.calvodex.servicedesk.project.action.ProjectMembersTransformer'),
-        ('ProjectMembersListView', 'ISACTIVE', 3, 'Status', 'com.calvodex.servicedesk.project.action.ProjectMembersTransformer'),
-        ('ProjectListView', 'PROJECTID', 0, NULL, NULL),
-        ('ProjectListView', 'CheckBox', 1, '', 'com.calvodex.servicedesk.project.action.ProjectCheckBoxTransformer'),
-        ('ProjectListView', 'TITLE', 2, 'Title', NULL),
-        ('ProjectWorkLogList', 'TECHNICIANID', 0, 'Technician', 'com.calvodex.servicedesk.project.action.ProjectWorkLogTransformer'),
-        ('ProjectWorkLogList', 'TimeSpent', 1, 'Time spent', 'com.calvodex.servicedesk.project.action.ProjectWorkLogTransformer'),
-        ('ProjectRoleListView', 'ROLEID', 0, NULL, NULL),
-        ('ProjectRoleListView', 'CheckBox', 1, '', 'com.calvodex.servicedesk.common.action.HideCheckBoxTransformer'),
-        ('ProjectRoleListView', 'ROLENAME', 2, 'Role', 'com.calvodex.servicedesk.project.config.ProjectRoleTransformer'),
-        ('ProjectRoleListView', 'DESCRIPTION', 3, 'Description', 'com.calvodex.servicedesk.project.config.ProjectRoleTransformer'),
-        ('ProjectRoleListView', 'ISDELETED', 4, NULL, NULL),
-        ('ProjectStatusListView', 'STATUSID', 0, NULL, NULL),
-        ('ProjectStatusListView', 'STATUSNAME', 1, 'Status', 'com.calvodex.servicedesk.project.config.ProjectStatusTransformer'),
-        ('ProjectStatusListView', 'STATUSCOLOR', 2, 'Color', 'com.calvodex.servicedesk.project.config.ProjectStatusTransformer'),
-        ('ProjectStatusListView', 'ISDELETED', 3, NULL, NULL),
-        ('AllTechListView', 'USER_ID', 0, NULL, NULL),
-        ('AllTechListView', 'FullName', 1, 'Name', 'com.calvodex.servicedesk.setup.action.AllTechColumnTransformer'),
-        ('AllTechListView', 'Email', 2, 'E-mail', 'com.calvodex.servicedesk.setup.action.AllTechColumnTransformer'),
-        ('AssociatedApplications', 'APP_ID', 0, NULL, NULL),
-        ('AssociatedApplications', 'APPNAME', 1, 'Application', 'com.calvodex.servicedesk.common.transformer.AssociatedApplicationsTransformer'),
-        ('AssociatedApplications', 'SERVER', 2, 'Server', NULL),
-        ('AssociatedApplications', 'PORT', 3, 'Port', NULL),
-        ('DepartmentListView', 'DEPTID', 0, NULL, NULL),
-        ('DepartmentListView', 'DEPTNAME', 1, 'Department', 'com.calvodex.servicedesk.setup.action.DepartmentQueryLinkTransformer'),
-        ('DepartmentListView', 'DEPTDESC', 2, 'Description', NULL),
-        ('IncidentTemplateListView', 'TEMPLATEID', 0, NULL, NULL),
-        ('IncidentTemplateListView', 'CheckBox', 1, '', 'com.calvodex.servicedesk.setup.action.IncidentTemplateCheckBoxTransformer'),
-        ('IncidentTemplateListView', 'TEMPLATENAME', 2, 'Template', 'com.calvodex.servicedesk.setup.action.IncidentTemplateEditTransformer'),
-        ('IncidentTemplateListView', 'COMMENTS', 3, 'Description', 'com.calvodex.servicedesk.setup.action.IncidentTemplateEditTransformer'),
-        ('IncidentTemplateListView', 'SHOWTOREQUESTER', 4, 'Shown to requesters', 'com.calvodex.servicedesk.setup.action.IncidentTemplateEditTransformer'),
-        ('RequestAdditionalFieldListView', 'COLUMNALIASESID', 0, NULL, NULL),
-        ('RequestAdditionalFieldListView', 'ALIASNAME', 1, 'Field', 'com.calvodex.servicedesk.setup.action.RequestAdditionalFieldEditTransformer'),
-        ('RequestAdditionalFieldListView', 'FIELD_TYPE', 2, 'Type', 'com.calvodex.servicedesk.setup.action.RequestAdditionalFieldEditTransformer'),
-        ('RequestAdditionalFieldListView', 'TABLENAME', 3, NULL, NULL),
-        ('RequestAdditionalFieldListView', 'COLUMNNAME', 4, NULL, NULL),
-        ('RequestAdditionalFieldListView', 'IS_COMMON', 5, NULL, NULL),
-        ('ServiceSLAListView', 'SLAID', 0, NULL, NULL),
-        ('ServiceSLAListView', 'SLANAME', 1, 'SLA', 'com.calvodex.servicedesk.setup.action.ServiceSLAListViewTransformer'),
-        ('ServiceSLAListView', 'DUEBYDAYS', 2, 'Resolution due', 'com.calvodex.servicedesk.setup.action.ServiceSLAListViewTransformer'),
-        ('ServiceSLAListView', 'FR_DUEBYDAYS', 3, 'Response due', 'com.calvodex.servicedesk.setup.action.ServiceSLAListViewTransformer'),
-        ('ServiceSLAListView', 'ISDELETED', 4, NULL, NULL),
-        ('UserGroupsDefListView', 'ID', 0, NULL, NULL),
-        ('UserGroupsDefListView', 'Edit', 1, 'Edit', 'com.calvodex.servicedesk.setup.action.UserGroupsDefEditTransformer'),
-        ('UserGroupsDefListView', 'NAME', 2, 'Name', 'com.calvodex.servicedesk.setup.action.UserGroupsDefEditTransformer'),
-        ('UserGroupsDefListView', 'DESCRIPTION', 3, 'Description', NULL),
-        ('ServiceList', 'SERVICEID', 0, NULL, NULL),
-        ('ServiceList', 'NAME', 1, 'Name', 'com.calvodex.servicedesk.setup.action.ServiceListTransformer'),
-        ('ServiceList', 'DESCRIPTION', 2, 'Description', 'com.calvodex.servicedesk.setup.action.ServiceListTransformer'),
-        ('ServiceList', 'ISDELETED', 3, NULL, NULL),
-        ('UserTimeSheet', 'TITLE', 0, 'Title', 'com.calvodex.servicedesk.common.action.UserTimeSheetTransformer'),
-        ('UserTimeSheet', 'TIMESPENT', 1, 'Time spent', 'com.calvodex.servicedesk.common.action.UserTimeSheetTransformer'),
-        ('UserTimeSheet', 'TECH_CHARGE', 2, 'Technician charge', 'com.calvodex.servicedesk.common.action.UserTimeSheetTransformer'),
-        ('UserTimeSheet', 'TOTAL_CHARGE', 3, 'Total charge', 'com.calvodex.servicedesk.common.action.UserTimeSheetTransformer'),
-        ('DependencyRequests', 'WOID', 0, NULL, NULL),
-        ('DependencyRequests', 'Title', 1, 'Title', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
-        ('DependencyRequests', 'RequestLink', 2, '', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
-        ('WsRequestListView', 'WOID', 0, NULL, NULL),
-        ('WsRequestListView', 'Title', 1, 'Title', 'com.adventnet.servicedesk.helpdesk.workorder.action.WsRequestColumnTransformer'),
-        ('WsRequestListView', 'Requester', 2, 'Requester', 'com.adventnet.servicedesk.helpdesk.workorder.action.WsRequestColumnTransformer'),
-        ('WsRequestListView', 'Status', 3, 'Status', 'com.adventnet.servicedesk.helpdesk.workorder.action.WsRequestColumnTransformer'),
-        ('ChangesList', 'CHANGEID', 0, NULL, NULL),
-        ('ChangesList', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
-        ('ChangesList', 'DESCRIPTION', 2, NULL, NULL),
-        ('ChangesList', 'NOTESPRESENT', 3, NULL, NULL),
-        ('ChangesList', 'ISOVERDUE', 4, NULL, NULL),
-        ('AssociatedIncidentsCausedByChange', 'WOID', 0, NULL, NULL),
-        ('AssociatedIncidentsCausedByChange', 'Title', 1, 'Title', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
-        ('AssociatedIncidentsCausedByChange', 'RequestLink', 2, '', 'com.adventnet.servicedesk.common.transformer.IncidentLinkTransformer'),
-        ('ProblemsList', 'PROBLEMID', 0, NULL, NULL),
-        ('ProblemsList', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.problem.transformer.ProblemToIncidentTransformer'),
-        ('ProblemsList', 'DESCRIPTION', 2, NULL, NULL),
-        ('ProblemsList', 'NOTESPRESENT', 3, NULL, NULL),
-        ('WorkLogListView', 'TECHNICIANID', 0, 'Technician', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
-        ('WorkLogListView', 'DESCRIPTION', 1, 'Description', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
-        ('WorkLogListView', 'TIMESPENT', 2, 'Time spent', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
-        ('WorkLogListView', 'TECH_CHARGE', 3, 'Technician charge', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
-        ('WorkLogListView', 'OTHER_CHARGE', 4, 'Other charges', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
-        ('WorkLogListView', 'TOTAL_CHARGE', 5, 'Total charge', 'com.calvodex.servicedesk.common.action.WorkLogTransformer'),
-        ('ChangeTimeSpent', 'CHARGEID', 0, NULL, NULL),
-        ('ChangeTimeSpent', 'CHANGEID', 1, NULL, NULL),
-        ('ChangeTimeSpent', 'TECHNICIANNAME', 2, 'Technician', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
-        ('ChangeTimeSpent', 'DESCRIPTION', 3, 'Description', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
-        ('ChangeTimeSpent', 'TIMESPENT', 4, 'Time spent', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
-        ('ChangeTimeSpent', 'TECH_CHARGE', 5, 'Technician charge', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
-        ('ChangeTimeSpent', 'OTHER_CHARGE', 6, 'Other charges', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
-        ('ChangeTimeSpent', 'TOTAL_CHARGE', 7, 'Total charge', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
-        ('ChangeTimeSpent', 'EditCharge', 8, '', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
-        ('ChangeTimeSpent', 'DeleteCharge', 9, '', 'com.adventnet.servicedesk.common.transformer.TimeSpentTransformer'),
-        ('CatalogList', 'SERVICEID', 0, NULL, NULL),
-        ('CatalogList', 'SERVICE', 1, NULL, NULL),
-        ('CatalogList', 'NAME', 2, 'Name', 'com.calvodex.servicedesk.setup.action.CatalogEditTransformer'),
-        ('CatalogList', 'DESCRIPTION', 3, 'Description', NULL),
-        ('CatalogList', 'ISDELETED', 4, NULL, NULL),
-        ('Changes', 'CHANGEID', 0, NULL, NULL),
-        ('Changes', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.change.transformer.ChangeListTransformer'),
-        ('Changes', 'DESCRIPTION', 2, NULL, NULL),
-        ('Changes', 'NOTESPRESENT', 3, NULL, NULL),
-        ('Changes', 'ISOVERDUE', 4, NULL, NULL),
-        ('Problems', 'PROBLEMID', 0, NULL, NULL),
-        ('Problems', 'TITLE', 1, 'Title', 'com.adventnet.servicedesk.problem.transformer.ProblemToIncidentTransformer'),
-        ('Problems', 'DESCRIPTION', 2, NULL, NULL),
-        ('Problems', 'NOTESPRESENT', 3, NULL, NULL),
-        ('WOAssetList', 'RESOURCEID', 0, NULL, NULL),
-        ('WOAssetList', 'RadioButton', 1, '', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
-        ('WOAssetList', 'AssetName', 2, 'sdp.assets.list.assetname', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
-        ('WOAssetList', 'SerialNo', 3, 'sdp.assets.list.serialno', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
-        ('WOAssetList', 'Product', 4, 'sdp.assets.list.product', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
-        ('WOAssetList', 'ProductType', 5, 'sdp.assets.list.producttype', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
-        ('WOAssetList', 'Department', 6, 'sdp.assets.list.department', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
-        ('WOAssetList', 'Site', 7, 'sdp.assets.list.site', 'com.adventnet.servicedesk.helpdesk.workorder.action.WOAssetListTransformer'),
-        ('RequesterAssetsList', 'RESOURCEID', 0, NULL, NULL),
-        ('RequesterAssetsList', 'AssetName', 1, 'Asset', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
-        ('RequesterAssetsList', 'AssetTag', 2, 'Asset tag', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
-        ('RequesterAssetsList', 'SerialNo', 3, 'Serial No.', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
-        ('RequesterAssetsList', 'BarCode', 4, 'Bar code', 'com.adventnet.servicedesk.helpdesk.workorder.action.RequesterAssetsListTransformer'),
-        ('RequesterAssetsList', 'Site', 5, 'Site', NULL)
-    ) AS v (n, a, i, d, t) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
-    WHERE NOT EXISTS (SELECT 1 FROM ACColumnConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a);
-INSERT INTO ACRendererConfiguration (CONFIGNAME, COLUMNALIAS, PROPERTYNAME, PROPERTYVALUE)
-    SELECT c.VIEWNAME_NO, v.a, 'LINK', v.l FROM (VALUES
-        ('CommonList', 'Edit', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
-        ('CommonList', 'NAME', '/CommonDef.do?mode=edit&id=${COMMONID}&'),
-        ('ServiceList', 'NAME', '/ServiceDef.do?mode=edit&serviceID=${SERVICEID}'),
-        ('ChangesList', 'TITLE', '/ChangeDetails.do?CHANGEID=${CHANGEID}&'),
-        ('ProblemsList', 'TITLE', '/ProblemDetails.cc?PROBLEMID=${PROBLEMID}&'),
-        ('ChangeTimeSpent', 'TECHNICIANNAME', '/TimeEntry.do?chargeID=${CHARGEID}'),
-        ('ChangeTimeSpent', 'EditCharge', '/TimeEntry.do?chargeID=${CHARGEID}'),
-        ('ChangeTimeSpent', 'DeleteCharge', '/TimeEntry.do?delete=true&chargeID=${CHARGEID}'),
-        ('CatalogList', 'NAME', '/ServiceCatalog.do?'),
-        ('Changes', 'TITLE', '/ChangeDetails.do?CHANGEID=${CHANGEID}&'),
-        ('Problems', 'TITLE', '/ProblemDetails.cc?PROBLEMID=${PROBLEMID}&')
-    ) AS v (n, a, l) JOIN ViewConfiguration c ON c.VIEWNAME = v.n
-    WHERE NOT EXISTS (SELECT 1 FROM ACRendererConfiguration x WHERE x.CONFIGNAME = c.VIEWNAME_NO AND x.COLUMNALIAS = v.a AND x.PROPERTYNAME = 'LINK');
-INSERT INTO ServiceDeskTableView (VIEWNAME_NO, COLUMNALIAS)
-    SELECT c.VIEWNAME_NO, v.a FROM (VALUES
-        ('CommonList', 'COMMONID'),
-        ('TaskDetails', 'TASKID'),
-        ('TaskTemplateListView', 'TEMPLATEID'),
-        ('ApprovalList', 'APPROVALID'),
-        ('ApprovalListForStageOne', 'APPROVALID'),
-        ('ApprovalListForStageTwo', 'APPROVALID'),
-        ('ApprovalListForStageThree', 'APPROVALID'),
-        ('ApprovalListForStageFour', 'APPROVALID'),
-        ('ApprovalListForStageFive', 'APPROVALID'),
-        ('MileStoneListView', 'MILESTONEID'),
-        ('ProjectListView', 'PROJECTID'),
-        ('ProjectRoleListView', 'ROLEID'),
-        ('IncidentTemplateListView', 'TEMPLATEID'),
-        ('ChangesList', 'CHANGEID'),
-        ('ProblemsList', 'PROBLEMID'),
-        ('Changes', 'CHANGEID'),
-        ('Problems', 'PROBLEMID'),
-        ('WOAssetList', 'RESOURCEID'),
-        ('RequesterAssetsList', 'RESOURCEID')
-    ) AS v (n, a) JOIN ViewConfiguration c ON c.VIEWNAME = v.n WHERE NOT EXISTS (SELECT 1 FROM ServiceDeskTableView x WHERE x.VIEWNAME_NO = c.VIEWNAME_NO);
 -- The event feed's address (EventNotificationUtil): the maker's announcements are a host, so it points at this machine.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'EventNotification', 'FEED_URL', 'http://127.0.0.1/events.json'
@@ -11446,6 +11020,36 @@ DO $$ BEGIN
             REFERENCES ProjectRoles (ROLEID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- A checklist's items (ChecklistItemHandler): an item's id drawn from a sequence, and its checklist joined to it.
+CREATE SEQUENCE IF NOT EXISTS checklistitem_itemdetailsid_seq OWNED BY ChecklistItem.ITEMDETAILSID;
+ALTER TABLE ChecklistItem ALTER COLUMN ITEMDETAILSID SET DEFAULT nextval('checklistitem_itemdetailsid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'checklistitem_pkey') THEN
+        ALTER TABLE ChecklistItem ADD CONSTRAINT checklistitem_pkey PRIMARY KEY (ITEMDETAILSID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'checklistitem_checklistid_fkey') THEN
+        ALTER TABLE ChecklistItem ADD CONSTRAINT checklistitem_checklistid_fkey FOREIGN KEY (CHECKLISTID)
+            REFERENCES Checklist (CHECKLISTID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A problem's notes (ProblemNotesHandler): a note's id drawn from a sequence, when it was last written, and the
+-- mapping rows keyed by both sides (a problem holds many notes), which go with their note.
+ALTER TABLE ProblemNotes ADD COLUMN IF NOT EXISTS UPDATEDTIME BIGINT;
+CREATE SEQUENCE IF NOT EXISTS problemnotes_notesid_seq OWNED BY ProblemNotes.NOTESID;
+ALTER TABLE ProblemNotes ALTER COLUMN NOTESID SET DEFAULT nextval('problemnotes_notesid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemnotes_pkey') THEN
+        ALTER TABLE ProblemNotes ADD CONSTRAINT problemnotes_pkey PRIMARY KEY (NOTESID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtonotes_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE ProblemToNotes DROP CONSTRAINT IF EXISTS problemtonotes_pkey;
+        ALTER TABLE ProblemToNotes ADD CONSTRAINT problemtonotes_pkey PRIMARY KEY (PROBLEMID, NOTESID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtonotes_notesid_fkey') THEN
+        ALTER TABLE ProblemToNotes ADD CONSTRAINT problemtonotes_notesid_fkey FOREIGN KEY (NOTESID)
+            REFERENCES ProblemNotes (NOTESID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
 -- The list views' saved filters (list_view_filter: ListViewFilterHandler): their ids, and the criteria each keeps.
 CREATE SEQUENCE IF NOT EXISTS customfilterdetails_filterid_seq OWNED BY CustomFilterDetails.FILTERID;
 ALTER TABLE CustomFilterDetails ALTER COLUMN FILTERID SET DEFAULT nextval('customfilterdetails_filterid_seq');
@@ -11495,3 +11099,19 @@ INSERT INTO ChatStates (STATUS)
 -- The admin entities' audit history (AdminEntityHandler): a history row's id is generated, its diff and JSON rows refer to it.
 CREATE SEQUENCE IF NOT EXISTS adminaudithistory_historyid_seq;
 ALTER TABLE AdminAuditHistory ALTER COLUMN HISTORYID SET DEFAULT nextval('adminaudithistory_historyid_seq');
+-- A checklist item's field type (ItemDetailsEntityValidator), and the limits its validator reads: the items a help
+-- desk may hold, and the options of a radio item.
+ALTER TABLE ItemDetails ADD COLUMN IF NOT EXISTS FIELDTYPE VARCHAR(50);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT v.c, v.p, v.v FROM (VALUES ('CheckList_Items_Count', 'MAX_ALLOWED_CHECKLIST_ITEMS', '1000'),
+        ('Checklist_Radio_Additional_Field', 'MAX_OPTIONS_ALLOWED', '25')) AS v (c, p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = v.p);
+-- The workflow's action types (WorkflowActionUtil.WFAction's names; statement_types lists them, the workflow
+-- builder looks them up by name).
+INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, ISACTION)
+    SELECT (SELECT COALESCE(MAX(STATEMENTTYPEID), 0) FROM Statement_Type) + ROW_NUMBER() OVER (ORDER BY v.o), v.n, true
+    FROM (VALUES (1, 'FieldUpdate'), (2, 'Notification'), (3, 'CustomFunction'), (4, 'Task'), (5, 'Abort'), (6, 'Webhook'),
+        (7, 'InvokeURL')) AS v (o, n)
+    WHERE NOT EXISTS (SELECT 1 FROM Statement_Type t WHERE t.STATEMENTTYPE = v.n);
+-- A module's colours of its list rows (ColorSettingsHandler): by priority, status, group or category, as JSON.
+ALTER TABLE COLOR_SETTINGS ADD COLUMN IF NOT EXISTS COLOR_JSON TEXT;

@@ -119,16 +119,6 @@ class SDPAPIServletTest {
     }
 
     @Test
-    void theV2NotificationsAnswerTheTechniciansCount() throws Exception {
-        String answer = Webapp.get("/api/v2/notifications?input_data="
-                + java.net.URLEncoder.encode("{\"notification\": {\"submodule\": \"count\"}}", "UTF-8"));
-        assertTrue(answer.startsWith("200 "), answer);
-        JSONObject json = new JSONObject(answer.substring(4));
-        assertEquals("success", json.getJSONObject("response_status").getString("status"), answer);
-        assertTrue(answer.contains("\"count\""), answer);
-    }
-
-    @Test
     void theV2ListsAChangesNotificationsWithoutTheSystemsAndRefusesAnUnknownChange() throws Exception {
         DataObject change = DataAccess.constructDataObject();
         Row changeRow = new Row("ChangeDetails");

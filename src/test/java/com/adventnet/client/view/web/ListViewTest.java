@@ -61,4 +61,35 @@ class ListViewTest {
         String page = Webapp.get("/RequesterAssetsList.cc?userId=" + id);
         assertTrue(page.startsWith("200 ") && page.contains("<td>Printer " + id + "</td>") && page.contains("<td>BC-" + id + "</td>") && page.contains("1 - 1 of 1"), page);
     }
+
+    @Test
+    void aProblemsTitleLinksToItsDetailsOnlyForThoseWhoMayViewProblems() throws Exception {
+        TestDatabase.open();
+        String title = "Printer jams " + System.nanoTime();
+        WritableDataObject problems = new WritableDataObject();
+        Row problem = new Row("Problem");
+        problem.set("TITLE", title);
+        problem.set("REPORTEDTIME", System.currentTimeMillis());
+        problems.addRow(problem);
+        DataAccess.add(problems);
+        try {
+            // The test's session holds the SDAdmin role alone, without ViewProblems.
+            String page = Webapp.get("/Problems.cc?_PL=1000");
+            assertTrue(page.startsWith("200 ") && page.contains("<td>" + title + "</td>") && !page.contains("/ProblemDetails.cc?PROBLEMID=" + problem.get("PROBLEMID")), page);
+            Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+            admin.send("GET", "/Login.jsp", null);
+            admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            String linked = admin.send("POST", "/Problems.cc", "sdpcsrfparam=t0k3n&_PL=1000");
+            assertTrue(linked.contains("<a href=\"/ProblemDetails.cc?PROBLEMID=" + problem.get("PROBLEMID") + "&amp;fromListView=true\">" + title + "</a>"), linked);
+        } finally {
+            DataAccess.delete("Problem", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("Problem", "PROBLEMID"), problem.get("PROBLEMID"), com.adventnet.ds.query.QueryConstants.EQUAL));
+        }
+    }
+
+    @Test
+    void theRequestTemplatesListShowsTheDefaultTemplate() throws Exception {
+        // The controller's query selects all of the template table's columns; the transformers read some of them.
+        String page = Webapp.get("/IncidentTemplateListView.cc");
+        assertTrue(page.startsWith("200 ") && page.contains("Default Request</"), page);
+    }
 }

@@ -78,7 +78,8 @@ public class DefaultEntityValidator {
 	/**
 	 * Each reference value the new bean gives (by id, or by its name or other fields) becomes the
 	 * referred entity's partial object, once the referred entity's handler finds it and allows it
-	 * for the field; one it does not fails with 4001 on the field.
+	 * for the field; one it does not fails with 4001 on the field. The objects of a collection of
+	 * owned rows are kept as given.
 	 */
 	public void checkAndFillRefEntityIDs(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
 		Long entityId = apiRequest == null || apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentEntityID();
@@ -91,11 +92,17 @@ public class DefaultEntityValidator {
 			if (oldBean != null && oldBean.has(field.getName()) && EntityBeanUtil.isSameValue(field, oldBean.get(field.getName()), value)) {
 				continue;
 			}
+			if (field.isCollection() && PreDefaultEntityHandler.isOwnedCollection(field)) {
+				continue;
+			}
 			APIHandler handler = refEntity.getHandlerInstance();
 			if (!(handler instanceof EntityHandler)) {
 				continue;
 			}
 			EntityHandler refHandler = (EntityHandler) handler;
+			if (holdsNewEntities(field, value)) {
+				continue;
+			}
 			if (field.isCollection()) {
 				if (!(value instanceof JSONArray)) {
 					throw new SDPAPIException(4001, field.getName());
@@ -116,6 +123,25 @@ public class DefaultEntityValidator {
 				newBean.put(field.getName(), getRefObject(refHandler, refEntity, refId));
 			}
 		}
+	}
+
+	/**
+	 * Whether the value of a collection whose rows are the referred entity's own (a checklist's items)
+	 * holds new entities (objects without an id), which the handler adds under the entity once it is
+	 * written rather than refers to.
+	 */
+	public static boolean holdsNewEntities(Field field, Object value) {
+		Entity refEntity = field.getRefEntity();
+		if (!field.isCollection() || refEntity == null || field.getTableName() == null || !field.getTableName().equals(refEntity.getIdentifierField().getTableName())
+				|| !(value instanceof JSONArray) || ((JSONArray) value).length() == 0) {
+			return false;
+		}
+		for (Object item : (JSONArray) value) {
+			if (!(item instanceof JSONObject) || ((JSONObject) item).has("id")) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private EntityBeanObject getRefObject(EntityHandler refHandler, Entity refEntity, Long refId) throws Exception {
