@@ -30,6 +30,21 @@ class AdminPagesAPITest extends APIServletTestBase {
     }
 
     @Test
+    void readsATourWithTheUsersProgress() throws Exception {
+        String tourId = call("POST", "/tour_details", "{\"tour_detail\":{\"name\":\"Changes tour\",\"module\":\"changes\",\"language\":\"en_US\"}}").json().getJSONObject("tour_detail").getString("id");
+        Response unseen = call("GET", "/tour_details/" + tourId, null);
+        assertEquals(200, unseen.code, unseen.body);
+        assertEquals(true, unseen.json().getJSONObject("tour_detail").isNull("user_progress"));
+
+        Response progress = call("POST", "/progresses", "{\"tour_progress\":{\"tourid\":{\"id\":\"" + tourId + "\"},\"tour_state\":\"FINISHED\"}}");
+        assertEquals(201, progress.code, progress.body);
+        Response seen = call("GET", "/tour_details/" + tourId, null);
+        assertEquals(200, seen.code, seen.body);
+        assertEquals("FINISHED", seen.json().getJSONObject("tour_detail").getJSONObject("user_progress").getString("tour_state"));
+        assertEquals(200, call("DELETE", "/tour_details/" + tourId, null).code);
+    }
+
+    @Test
     void addsPreviewsAndDeletesARequesterHomePageAndRefusesItsNameTwice() throws Exception {
         String name = "Welcome " + System.nanoTime();
         Response page = call("POST", "/creator_dashboards", "{\"creator_dashboard\":{\"name\":\"" + name + "\",\"structure\":\"<page/>\"}}");
