@@ -11089,3 +11089,7 @@ INSERT INTO ChatStates (STATUS)
 -- The admin entities' audit history (AdminEntityHandler): a history row's id is generated, its diff and JSON rows refer to it.
 CREATE SEQUENCE IF NOT EXISTS adminaudithistory_historyid_seq;
 ALTER TABLE AdminAuditHistory ALTER COLUMN HISTORYID SET DEFAULT nextval('adminaudithistory_historyid_seq');
+-- A request's time spent, which the v2 API's and the external actions' request details read as a number: none where a
+-- request's row leaves it out, and the rows that an earlier start left without it take the same.
+ALTER TABLE WorkOrder ALTER COLUMN TIMESPENTONREQ SET DEFAULT 0;
+UPDATE WorkOrder SET TIMESPENTONREQ = 0 WHERE TIMESPENTONREQ IS NULL;

@@ -76,14 +76,24 @@ public class SDPAPIRequestUtil
 	}
 
 	/**
-	 * The request's fields, name to value, with OPERATIONSTATUS and MESSAGE.
+	 * The request's fields, name to value, with OPERATIONSTATUS and MESSAGE. With "ForActionPlugIn"
+	 * (an external action's executor) the user's access is not checked.
 	 */
-	public LinkedHashMap getRequestDetails(String requestID) throws Exception
+	public LinkedHashMap getRequestDetails(String requestID, String... varArg) throws Exception
 	{
 		LinkedHashMap details = new LinkedHashMap();
 		DataObject personalityDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(Long.valueOf(requestID));
-		RequestOperationUtil.getInstance().generateGetDetails(personalityDO, details, requestID);
+		RequestOperationUtil.getInstance().generateGetDetails(personalityDO, details, requestID, varArg);
 		return details;
+	}
+
+	/**
+	 * Drops the OPERATIONSTATUS and MESSAGE that the details carry, leaving the request's fields.
+	 */
+	public void removeOperationStatus(LinkedHashMap details)
+	{
+		details.remove(RequestOperationUtil.STRING_OPERATIONSTATUS);
+		details.remove(RequestOperationUtil.STRING_MESSAGE);
 	}
 
 	/**
@@ -312,19 +322,26 @@ public class SDPAPIRequestUtil
 
 	/**
 	 * Edits the request with the properties, as the web form's edit does; whether it was edited.
+	 * With "ForActionPlugIn" (an external action's executor, then whether to skip the custom
+	 * triggers: "true" or "false") it is edited as a custom trigger, without the user's access check.
 	 */
-	public Boolean updateRequest(String requestID, Properties requestProp, String operation) throws Exception
+	public Boolean updateRequest(String requestID, Properties requestProp, String operation, String... varArg) throws Exception
 	{
+		boolean forActionPlugIn = varArg.length > 0 && "ForActionPlugIn".equals(varArg[0]);
 		String woID = WorkOrderUtil.getInstance().getParentRequest(requestID);
 		DataObject woDO = RequestOperationUtil.getInstance().getWorkOrderDOforID(woID);
-		if (!woDO.containsTable("WorkOrder") || !WorkOrderUtil.getInstance().checkUserAccessPersmission(Long.valueOf(woID), woDO))
+		if (!woDO.containsTable("WorkOrder") || !forActionPlugIn && !WorkOrderUtil.getInstance().checkUserAccessPersmission(Long.valueOf(woID), woDO))
 		{
 			throw new SDPAPIException("User does not have permission to update request - " + requestID, 3001);
 		}
 		requestProp.setProperty(RequestOperationUtil.STRING_WORKORDERID, woID);
 		requestProp.setProperty("operation", operation);
 		WorkOrderForm wof = new WorkOrderForm();
-		RequestOperationUtil.getInstance().setPropertyDetailsToForm(requestProp, wof, false);
+		RequestOperationUtil.getInstance().setPropertyDetailsToForm(requestProp, wof, false, varArg);
+		if (forActionPlugIn)
+		{
+			return WorkOrderUtil.getInstance().updateRequest(woID, wof, null, false, true, Boolean.valueOf(varArg.length > 1 ? varArg[1] : null), true);
+		}
 		return WorkOrderUtil.getInstance().updateRequest(woID, wof, null, false, true);
 	}
 
@@ -427,9 +444,10 @@ public class SDPAPIRequestUtil
 	}
 
 	/**
-	 * Adds the note (notestext, ispublic, notifytech) to the request; its id.
+	 * Adds the note (notestext, ispublic, notifytech) to the request; its id. An external action's
+	 * executor names itself ("ForActionPlugIn"); the note is added the same way.
 	 */
-	public Long addNote(String requestID, Properties noteProp, Long technicianID) throws Exception
+	public Long addNote(String requestID, Properties noteProp, Long technicianID, String... varArg) throws Exception
 	{
 		Long woID = Long.valueOf(WorkOrderUtil.getInstance().getParentRequest(requestID));
 		return WorkOrderUtil.getInstance().addNotes(woID, noteProp, technicianID, null);
