@@ -11162,3 +11162,7 @@ DO $$ BEGIN
         ALTER TABLE SDUser ADD CONSTRAINT sduser_userid_fkey FOREIGN KEY (USERID) REFERENCES AaaUser (USER_ID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- A request's time spent, which the v2 API's and the external actions' request details read as a number: none where a
+-- request's row leaves it out, and the rows that an earlier start left without it take the same.
+ALTER TABLE WorkOrder ALTER COLUMN TIMESPENTONREQ SET DEFAULT 0;
+UPDATE WorkOrder SET TIMESPENTONREQ = 0 WHERE TIMESPENTONREQ IS NULL;
