@@ -5330,7 +5330,8 @@ CREATE TABLE IF NOT EXISTS QueueDefinition (
 COMMENT ON TABLE QueueDefinition IS 'QueueDefinition';
 CREATE TABLE IF NOT EXISTS QueueEscalation (
     CATEGORY VARCHAR(250),
-    QUEUEID BIGINT
+    QUEUEID BIGINT,
+    ESCALATETOID BIGINT
 );
 COMMENT ON TABLE QueueEscalation IS 'QueueEscalation';
 CREATE TABLE IF NOT EXISTS RdsMethods (
@@ -10182,6 +10183,16 @@ CREATE TABLE IF NOT EXISTS ItemDetails_Constraints (
     CONSTRAINTVALUE VARCHAR(250)
 );
 COMMENT ON TABLE ItemDetails_Constraints IS 'ItemDetails_Constraints';
+-- The CMDB's links of a record (an entity's name and record id) to a CI type and instance (CMDBApiUtil).
+CREATE TABLE IF NOT EXISTS EntityInstanceAssociation (
+    INSTANCEMAPPINGID BIGSERIAL,
+    ENTITY_NAME VARCHAR(250),
+    RECORD_ID BIGINT,
+    ENTITY_ID BIGINT,
+    INSTANCE_ID BIGINT,
+    PRIMARY KEY (INSTANCEMAPPINGID)
+);
+COMMENT ON TABLE EntityInstanceAssociation IS 'EntityInstanceAssociation';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11115,3 +11126,11 @@ INSERT INTO Statement_Type (STATEMENTTYPEID, STATEMENTTYPE, ISACTION)
     WHERE NOT EXISTS (SELECT 1 FROM Statement_Type t WHERE t.STATEMENTTYPE = v.n);
 -- A module's colours of its list rows (ColorSettingsHandler): by priority, status, group or category, as JSON.
 ALTER TABLE COLOR_SETTINGS ADD COLUMN IF NOT EXISTS COLOR_JSON TEXT;
+-- Whom a support group's escalation notifies (QueueUtil, the support_group entity's escalations).
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCALATETOID BIGINT;
+-- A support group's escalations stand beside it (the v3 handler reads them with the group).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'queueescalation_queue_fk') THEN
+        ALTER TABLE QueueEscalation ADD CONSTRAINT queueescalation_queue_fk FOREIGN KEY (QUEUEID) REFERENCES QueueDefinition (QUEUEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

@@ -1283,4 +1283,62 @@ public class QueueUtil {
 
 		return groupJSON;
 	}
+
+	/**
+	 * The group that the JSON names (its id, else its name) among the active groups the user may
+	 * pick: those of no site or of one of his sites for the site module (any site for a null
+	 * module). The current group is kept when the JSON names its id. Null when none fits.
+	 */
+	public Long validateAndGetGroupId(JSONObject groupJSON, Long currentGroupId, Long userId, String siteModule) throws Exception {
+		Long groupId = groupJSON.optLong("id", -1);
+		String groupName = groupJSON.optString("name", null);
+		if (groupId.equals(currentGroupId)) {
+			return currentGroupId;
+		}
+		Criteria cr = !groupId.equals(-1l) ? new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0)
+				: groupName != null ? new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), groupName, 0, false) : null;
+		if (cr == null) {
+			return null;
+		}
+		Map userSites = siteModule == null ? null : ServiceDeskUtil.getInstance().getUserSites(userId, siteModule);
+		Iterator rows = getAllQueuesDO(-1l).getRows("QueueDefinition", cr);
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			Object siteId = row.get("SITEID");
+			if (userSites == null || siteId == null || userSites.containsKey(siteId)) {
+				return (Long) row.get("QUEUEID");
+			}
+		}
+		return null;
+	}
+
+	/** Whether the signed-in user works in the group's site (a group of no site is everyone's). */
+	public boolean isUserAllowed(Long groupId) throws Exception {
+		Long siteId = HdServiceDeskUtil.getInstance().getSiteForGroup(groupId);
+		return siteId == null || ServiceDeskUtil.getInstance().getUserSites(ServiceDeskUtil.getInstance().getUserId()).containsKey(siteId);
+	}
+
+	/**
+	 * For a user restricted to his sites, the groups of no site or of his sites; null (no
+	 * restriction) for the others.
+	 */
+	public Criteria getSiteCriteria() throws Exception {
+		if (!ServiceDeskUtil.getInstance().isRestrictedAccess()) {
+			return null;
+		}
+		Object[] siteIds = ServiceDeskUtil.getInstance().getUserSites(ServiceDeskUtil.getInstance().getUserId()).keySet().toArray();
+		return new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteIds, 8).or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0));
+	}
+
+	/** A deleted group's references in templates, rules and SLA states are cleared. */
+	public void handleOnDeleteSetNull(Long queueid) {
+		handleGroupDeletion(queueid);
+	}
+
+	/** A deleted group's technicians, mail addresses and escalations go with it. */
+	public void handleOnDeleteCascade(Long queueid) throws Exception {
+		for (String tableName : new String[] { "Queue_Technician", "Queue_Email", "QueueEscalation" }) {
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(tableName, "QUEUEID"), queueid, 0));
+		}
+	}
 }

@@ -1,6 +1,12 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Whether a technician works in a site: the site is among the user's sites (those mapped to the
@@ -29,5 +35,19 @@ public class TechSiteMappingUtil
 	public boolean validateLoggedInSiteTech(Long siteId) throws Exception
 	{
 		return validateSiteTech(siteId, ServiceDeskUtil.getInstance().getUserId());
+	}
+
+	/**
+	 * Criteria keeping the rows whose site column holds one of the user's sites, each taken as the
+	 * site that the site module (configId) refers it to.
+	 */
+	public Criteria getSiteRestrictedCriteriaForSDSiteAdmin(Long userId, String tableName, String columnName, int configId) throws Exception
+	{
+		Set<Object> siteIds = new LinkedHashSet<>();
+		for (Object siteId : ServiceDeskUtil.getInstance().getUserSites(userId).keySet())
+		{
+			siteIds.add(ServiceDeskUtil.getInstance().getReferedSiteID((Long) siteId, configId));
+		}
+		return new Criteria(Column.getColumn(tableName, columnName), siteIds.toArray(), QueryConstants.IN);
 	}
 }

@@ -239,7 +239,7 @@ public class AdminAuditHistoryHandler extends DefaultEntityHandler {
      * Rebuilds id and name from one non-delete history diff row whose column is either the entity
      * name or its name field. The result is cached under the same key as the live lookup.
      */
-    private JSONObject getPartialDataForDeletedRecords(Entity refEntity, long id) throws Exception{
+    protected JSONObject getPartialDataForDeletedRecords(Entity refEntity, long id) throws Exception{
         JSONObject partialData = null;
         APIRequest apiRequest = APIContext.getAPIRequest();
         HashMap<String, JSONObject> fetchedData = null;

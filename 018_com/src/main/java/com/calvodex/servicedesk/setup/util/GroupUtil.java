@@ -7,11 +7,13 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.tasks.TaskScopeUtils;
 import com.adventnet.servicedesk.util.QueueUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
 import java.util.HashMap;
@@ -21,6 +23,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Singleton lookup helper. Results are maps that hold "OPERATIONSTATUS" and "MESSAGE" string keys,
@@ -125,5 +130,21 @@ public class GroupUtil {
             return TaskScopeUtils.getInstance().getTaskGroupTechAllowedValues(apiForm, true);
         }
         return new HashMap(WorkOrderUtil.getInstance().groupDefinition());
+    }
+
+    /**
+     * The group's escalations (its QueueEscalation rows), each its category and whom it escalates
+     * to, go into the bean as "escalations".
+     */
+    public void handleGetQueueEscalation(EntityBeanObject bean, DataObject queueEscalationDO) throws Exception {
+        JSONArray escalations = new JSONArray();
+        if (queueEscalationDO != null && queueEscalationDO.containsTable("QueueEscalation")) {
+            Iterator rows = queueEscalationDO.getRows("QueueEscalation");
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                escalations.put(new JSONObject().put("category", row.get("CATEGORY")).put("escalate_to", row.get("ESCALATETOID")));
+            }
+        }
+        bean.put("escalations", escalations);
     }
 }
