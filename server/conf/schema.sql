@@ -5330,7 +5330,8 @@ CREATE TABLE IF NOT EXISTS QueueDefinition (
 COMMENT ON TABLE QueueDefinition IS 'QueueDefinition';
 CREATE TABLE IF NOT EXISTS QueueEscalation (
     CATEGORY VARCHAR(250),
-    QUEUEID BIGINT
+    QUEUEID BIGINT,
+    ESCALATETOID BIGINT
 );
 COMMENT ON TABLE QueueEscalation IS 'QueueEscalation';
 CREATE TABLE IF NOT EXISTS RdsMethods (
@@ -10204,6 +10205,16 @@ CREATE TABLE IF NOT EXISTS ProblemToCI (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE ProblemToCI IS 'ProblemToCI';
+-- The CMDB's links of a record (an entity's name and record id) to a CI type and instance (CMDBApiUtil).
+CREATE TABLE IF NOT EXISTS EntityInstanceAssociation (
+    INSTANCEMAPPINGID BIGSERIAL,
+    ENTITY_NAME VARCHAR(250),
+    RECORD_ID BIGINT,
+    ENTITY_ID BIGINT,
+    INSTANCE_ID BIGINT,
+    PRIMARY KEY (INSTANCEMAPPINGID)
+);
+COMMENT ON TABLE EntityInstanceAssociation IS 'EntityInstanceAssociation';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11166,3 +11177,11 @@ END $$;
 -- request's row leaves it out, and the rows that an earlier start left without it take the same.
 ALTER TABLE WorkOrder ALTER COLUMN TIMESPENTONREQ SET DEFAULT 0;
 UPDATE WorkOrder SET TIMESPENTONREQ = 0 WHERE TIMESPENTONREQ IS NULL;
+-- Whom a support group's escalation notifies (QueueUtil, the support_group entity's escalations).
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCALATETOID BIGINT;
+-- A support group's escalations stand beside it (the v3 handler reads them with the group).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'queueescalation_queue_fk') THEN
+        ALTER TABLE QueueEscalation ADD CONSTRAINT queueescalation_queue_fk FOREIGN KEY (QUEUEID) REFERENCES QueueDefinition (QUEUEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
