@@ -29,6 +29,6 @@ class RequestExternalActionTest extends APIServletTestBase {
         executor.handleReturnOperation(id, returned, new ExecutorData(props, new JSONObject(), null, null));
         Response notes = call("GET", "/requests/" + id + "/notes", "{\"list_info\":{}}");
         assertEquals(200, notes.code, notes.body);
-        assertEquals(1, notes.json().getJSONArray("notes").length(), notes.body);
+        assertEquals(1, notes.json().getJSONArray("request_notes").length(), notes.body);
     }
 }
