@@ -11185,3 +11185,10 @@ DO $$ BEGIN
         ALTER TABLE QueueEscalation ADD CONSTRAINT queueescalation_queue_fk FOREIGN KEY (QUEUEID) REFERENCES QueueDefinition (QUEUEID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- Whether a user is a VIP, which the v2 API's and the external actions' request details read as a flag: no where a
+-- user's row leaves it out, and the rows that an earlier start left without it take the same.
+ALTER TABLE SDUser ALTER COLUMN ISVIPUSER SET DEFAULT false;
+UPDATE SDUser SET ISVIPUSER = false WHERE ISVIPUSER IS NULL;
+-- The default request template's status, which a request's form reads as its default (WOTemplateUtil): Open.
+UPDATE RequestTemplate_Fields SET STATUSID = (SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = 'Open')
+    WHERE STATUSID IS NULL AND TEMPLATEID = (SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request');

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.calvodex.servicedesk.actionplugin.ActionExecutor;
 import com.calvodex.servicedesk.actionplugin.executor.ExecutorData;
@@ -11,7 +12,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A request's external action, as the external action jobs run it: its executor (conf/ModuleActionExecutors.properties) applies what the action returns. */
+/** A request's external action, as the external action jobs run it: its executor (conf/ModuleActionExecutors.properties) reads the request and applies what the action returns. */
 class RequestExternalActionTest extends APIServletTestBase {
 
     @Test
@@ -24,6 +25,7 @@ class RequestExternalActionTest extends APIServletTestBase {
         ActionExecutor executor = ActionExecutionUtil.getInstance().getModuleActionExecutor("Request");
         HashMap props = new HashMap();
         props.put("MENUNAME", "Notify the vendor");
+        assertNotNull(executor.fetchEntityAsJSON(id, props), "the executor reads the request it acts on");
 
         JSONObject returned = new JSONObject("{\"message\":\"Sent\",\"operation\":[{\"OPERATIONNAME\":\"ADD_NOTE\",\"INPUT_DATA\":[{\"notes\":\"{\\\"notestext\\\":\\\"Vendor ticket 42\\\"}\"}]}]}");
         executor.handleReturnOperation(id, returned, new ExecutorData(props, new JSONObject(), null, null));
