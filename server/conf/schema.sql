@@ -11192,3 +11192,15 @@ UPDATE SDUser SET ISVIPUSER = false WHERE ISVIPUSER IS NULL;
 -- The default request template's status, which a request's form reads as its default (WOTemplateUtil): Open.
 UPDATE RequestTemplate_Fields SET STATUSID = (SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = 'Open')
     WHERE STATUSID IS NULL AND TEMPLATEID = (SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request');
+-- The field and form rules' events and action types (WOTemplateUtil.saveRuleData, getRulesObject); an action of
+-- type 7 (a script) has no fields.
+INSERT INTO RuleEventTypes (RULETYPEID, RULETYPE) SELECT v.id, v.name FROM (VALUES (1, 'onform_load'), (2, 'onfield_change'),
+    (3, 'onform_submit')) AS v(id, name) WHERE NOT EXISTS (SELECT 1 FROM RuleEventTypes e WHERE e.RULETYPEID = v.id);
+INSERT INTO RuleActionTypes (RULEACTIONTYPEID, ACTIONNAME) SELECT v.id, v.name FROM (VALUES (1, 'enable_action'),
+    (2, 'disable_action'), (3, 'show_action'), (4, 'hide_action'), (5, 'mandate_action'), (6, 'non_mandate_action'),
+    (7, 'execute_script_action'), (8, 'add_options_action'), (9, 'remove_options_action'), (10, 'set_field_action'),
+    (11, 'clear_field_action'), (12, 'set_task_action'), (13, 'unset_task_action'), (14, 'show_resource_action'),
+    (15, 'hide_resource_action'), (16, 'show_task_action'), (17, 'hide_task_action')) AS v(id, name)
+    WHERE NOT EXISTS (SELECT 1 FROM RuleActionTypes t WHERE t.RULEACTIONTYPEID = v.id);
+SELECT setval('ruleeventtypes_ruletypeid_seq', GREATEST((SELECT MAX(RULETYPEID) FROM RuleEventTypes), 1));
+SELECT setval('ruleactiontypes_ruleactiontypeid_seq', GREATEST((SELECT MAX(RULEACTIONTYPEID) FROM RuleActionTypes), 1));

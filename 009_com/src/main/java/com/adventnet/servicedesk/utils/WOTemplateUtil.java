@@ -5100,6 +5100,54 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         return rulesObject;
     }
 
+    /**
+     * The rules of a template as getRulesObject gives them, narrowed by appliesTo: "global" gives
+     * the rules of all templates (template -1), "all" the template's rules followed by those, any
+     * other value the template's own rules.
+     */
+    public JSONObject getRulesObject(String module, String templateId, String fromMode, String appliesTo) throws Exception {
+        if ("global".equals(appliesTo)) {
+            return getRulesObject(module, "-1", fromMode);
+        }
+        JSONObject templateRules = getRulesObject(module, templateId, fromMode);
+        if (!"all".equals(appliesTo) || "-1".equals(templateId) || templateRules == null) {
+            return templateRules;
+        }
+        JSONObject globalRules = getRulesObject(module, "-1", fromMode);
+        JSONObject rulesObject = new JSONObject();
+        Iterator events = templateRules.keys();
+        while (events.hasNext()) {
+            String event = (String) events.next();
+            JSONArray rules = new JSONArray();
+            JSONArray eventRules = templateRules.getJSONArray(event);
+            for (int i = 0; i < eventRules.length(); i++) {
+                rules.put(eventRules.get(i));
+            }
+            JSONArray globalEventRules = globalRules == null ? null : globalRules.optJSONArray(event);
+            for (int i = 0; globalEventRules != null && i < globalEventRules.length(); i++) {
+                rules.put(globalEventRules.get(i));
+            }
+            rulesObject.put(event, rules);
+        }
+        return rulesObject;
+    }
+
+    /**
+     * The API name (udf_sline_5, ...) of the additional field stored in the column columnName of
+     * tableName's fields (ColumnAliases of tableName or tableName_Fields); the column name itself
+     * when no such field is defined.
+     */
+    public String getDynamicFieldNameFromColumnAliasName(String columnName, String tableName) throws Exception {
+        Criteria tableCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), new String[]{tableName, tableName + "_Fields"}, QueryConstants.IN);
+        Criteria columnCrit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, QueryConstants.EQUAL);
+        DataObject aliasDO = DataAccessUtil.getInstance().get("ColumnAliases", tableCrit.and(columnCrit));
+        if (aliasDO.isEmpty()) {
+            return columnName;
+        }
+        Row aliasRow = aliasDO.getFirstRow("ColumnAliases");
+        return getDynamicFieldName((String) aliasRow.get("FIELD_TYPE"), (Long) aliasRow.get("COLUMNALIASESID"));
+    }
+
     /**THIS METHOD IS USED TO GET TEMPLATE RULES CRITERIA
      * 
      */

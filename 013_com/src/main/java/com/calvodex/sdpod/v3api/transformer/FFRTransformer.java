@@ -387,7 +387,7 @@ public class FFRTransformer extends EntityTransformer {
 				String key = keys.next();
 				JSONArray ruleList = itrRules.optJSONArray(key);
 				for (int i = 0; i < ruleList.length(); i++) {
-					if (mapList.has(ruleList.optJSONObject(i).getString(
+					if (mapList.has(ruleList.optJSONObject(i).optString(
 							"RULEID"))) {
 						JSONArray newCritArray = new JSONArray();
 						if (ruleList.optJSONObject(i).has(
@@ -477,7 +477,7 @@ public class FFRTransformer extends EntityTransformer {
 						JSONObject newRule = new JSONObject();
 						newRule.put("criteria", newCritArray);
 						newRule.put("actions", newActionArray);
-						rules.put(ruleList.optJSONObject(i).getString(
+						rules.put(ruleList.optJSONObject(i).optString(
 								"RULEID"), newRule);
 					}
 				}
