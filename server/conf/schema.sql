@@ -11204,3 +11204,29 @@ INSERT INTO RuleActionTypes (RULEACTIONTYPEID, ACTIONNAME) SELECT v.id, v.name F
     WHERE NOT EXISTS (SELECT 1 FROM RuleActionTypes t WHERE t.RULEACTIONTYPEID = v.id);
 SELECT setval('ruleeventtypes_ruletypeid_seq', GREATEST((SELECT MAX(RULETYPEID) FROM RuleEventTypes), 1));
 SELECT setval('ruleactiontypes_ruleactiontypeid_seq', GREATEST((SELECT MAX(RULEACTIONTYPEID) FROM RuleActionTypes), 1));
+-- A custom menu (MenuAction, /api/v3/custom_menus, and the request's menus that RequestActionExecutionUtil adds) takes
+-- its id from a sequence, its key.
+CREATE SEQUENCE IF NOT EXISTS menuaction_menuid_seq OWNED BY MenuAction.MENUID;
+SELECT setval('menuaction_menuid_seq', GREATEST((SELECT MAX(MENUID) FROM MenuAction), 1));
+ALTER TABLE MenuAction ALTER COLUMN MENUID SET DEFAULT nextval('menuaction_menuid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'menuaction_pkey')
+            AND NOT EXISTS (SELECT 1 FROM MenuAction WHERE MENUID IS NULL)
+            AND NOT EXISTS (SELECT 1 FROM MenuAction GROUP BY MENUID HAVING COUNT(*) > 1) THEN
+        ALTER TABLE MenuAction ADD CONSTRAINT menuaction_pkey PRIMARY KEY (MENUID);
+    END IF;
+END $$;
+-- The admin audit history's entries are read with their changes (an entity's /_history joins AdminAuditHistoryDiff to
+-- AdminAuditHistory by HISTORYID).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'adminaudithistory_pkey')
+            AND NOT EXISTS (SELECT 1 FROM AdminAuditHistory WHERE HISTORYID IS NULL)
+            AND NOT EXISTS (SELECT 1 FROM AdminAuditHistory GROUP BY HISTORYID HAVING COUNT(*) > 1) THEN
+        ALTER TABLE AdminAuditHistory ADD CONSTRAINT adminaudithistory_pkey PRIMARY KEY (HISTORYID);
+    END IF;
+    IF EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'adminaudithistory_pkey')
+            AND NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'adminaudithistorydiff_historyid_fkey') THEN
+        ALTER TABLE AdminAuditHistoryDiff ADD CONSTRAINT adminaudithistorydiff_historyid_fkey FOREIGN KEY (HISTORYID)
+            REFERENCES AdminAuditHistory (HISTORYID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

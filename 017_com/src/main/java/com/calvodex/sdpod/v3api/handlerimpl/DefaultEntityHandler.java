@@ -2183,6 +2183,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
 		
+		// An entity's history (/<entities>/<id>/_history), for an entity whose registry names the
+		// history operation, to a user its roles and the handler allow.
+		if(apiRequest.convenienceOperationName.equals("history") && apiRequest.operation == EntityOperation.GET) {
+			Operation oper = SDPAPIUtil.getEntityOperation(entity, "history");
+			if(oper == null || entity.getHistoryTable() == null) {
+				throw new SDPAPIException(4007);
+			}
+			AuthInfo info = SDPAPIUtil.getAuthInfoForCustomOperation(entity, EntityOperation.GET, apiRequest.navigationInfo, apiRequest.convenienceOperationName, true);
+			apiRequest.authInfo = info;
+			JSONArray roles = oper.getRoles()!=null && !oper.getRoles().isEmpty() ? new JSONArray(oper.getRoles()) : null;
+			if(!isAuthorized(info, roles, null, apiRequest)) {
+				throw new SDPAPIException(4002);
+			}
+			return new APIResult(handleHistoryGet(getListInfo(apiRequest), apiRequest.entityId, apiRequest.navigationInfo));
+		}
 		
 		if(apiRequest.convenienceOperationName.equals("export")) {
 			
