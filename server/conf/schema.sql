@@ -11230,3 +11230,12 @@ DO $$ BEGIN
             REFERENCES AdminAuditHistory (HISTORYID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The additional fields of projects and of worklogs (their agents, ProjectUDFAgent and WorklogUDFAgent, named in
+-- conf/udf_config.json): their categories, each in its fields table, up to a hundred of them.
+INSERT INTO EntityCategories (NAME, BASE_TABLE, PK_COLUMN, MAX_COLUMNS)
+    SELECT v.n, v.t, v.k, 100 FROM (VALUES ('project', 'ProjectDetails', 'PROJECTID'), ('worklog', 'ChargesTable', 'CHARGEID')) AS v (n, t, k)
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategories c WHERE c.NAME = v.n);
+INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, MAX_FIELDS, TOTAL_FIELDS)
+    SELECT c.CATEGORY_ID, v.t, 100, 0 FROM EntityCategories c JOIN (VALUES ('project', 'Project_Fields'), ('worklog', 'WorkLog_Fields')) AS v (n, t)
+        ON c.NAME = v.n
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategoryConfig g WHERE g.CATEGORY_ID = c.CATEGORY_ID AND g.ENTITY_ID IS NULL);
