@@ -10215,6 +10215,15 @@ CREATE TABLE IF NOT EXISTS EntityInstanceAssociation (
     PRIMARY KEY (INSTANCEMAPPINGID)
 );
 COMMENT ON TABLE EntityInstanceAssociation IS 'EntityInstanceAssociation';
+-- The software repository's types (SoftwareRepository; the migration's SoftwareTypeMigrationHandler, and
+-- SoftwareMigrationHandler's managed software).
+CREATE TABLE IF NOT EXISTS SoftwareType (
+    SOFTWARETYPEID BIGSERIAL,
+    SOFTWARETYPE VARCHAR(250),
+    DESCRIPTION TEXT,
+    PRIMARY KEY (SOFTWARETYPEID)
+);
+COMMENT ON TABLE SoftwareType IS 'SoftwareType';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11239,3 +11248,6 @@ INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, MAX_FIELDS, TOTAL_
     SELECT c.CATEGORY_ID, v.t, 100, 0 FROM EntityCategories c JOIN (VALUES ('project', 'Project_Fields'), ('worklog', 'WorkLog_Fields')) AS v (n, t)
         ON c.NAME = v.n
     WHERE NOT EXISTS (SELECT 1 FROM EntityCategoryConfig g WHERE g.CATEGORY_ID = c.CATEGORY_ID AND g.ENTITY_ID IS NULL);
+-- The software types that the migration names (SoftwareTypeMigrationHandler).
+INSERT INTO SoftwareType (SOFTWARETYPE) SELECT v.n FROM (VALUES ('Managed'), ('Prohibited'), ('Freeware'), ('Shareware'), ('Excluded'),
+    ('UnIdentified')) AS v (n) WHERE NOT EXISTS (SELECT 1 FROM SoftwareType t WHERE t.SOFTWARETYPE = v.n);
