@@ -253,9 +253,11 @@ public class SccmDatabaseStandIn implements AutoCloseable {
 
     /**
      * Runs the statement with its @Pn parameters bound in order; an SQL error goes back as an
-     * ERROR token.
+     * ERROR token. Inside a procedure (DONEINPROC) the DONE says more follows, as the procedure's
+     * own DONEPROC ends the reply: a driver that stopped there would read the rest as its next reply.
      */
     private void execute(String sql, List<Object> values, Tokens reply, int doneToken) {
+        int more = doneToken == 0xFF ? 0x01 : 0;
         Matcher m = PARAM.matcher(sql);
         List<Integer> order = new ArrayList<>();
         StringBuffer jdbcSql = new StringBuffer();
@@ -286,16 +288,16 @@ public class SccmDatabaseStandIn implements AutoCloseable {
                             reply.row(row);
                             count++;
                         }
-                        reply.done(doneToken, 0x10, count);
+                        reply.done(doneToken, 0x10 | more, count);
                     }
                 } else {
-                    reply.done(doneToken, 0x10, ps.getUpdateCount());
+                    reply.done(doneToken, 0x10 | more, ps.getUpdateCount());
                 }
             } catch (SQLException e) {
                 Tokens error = new Tokens().i(208).b(1).b(16).usvarchar(e.getMessage()).bvarchar("sccm").bvarchar("")
                         .s(1);
                 reply.b(0xAA).s(error.size()).bytes(error.toByteArray());
-                reply.done(doneToken, 0x02, 0);
+                reply.done(doneToken, 0x02 | more, 0);
             }
         }
     }
