@@ -11192,3 +11192,10 @@ UPDATE SDUser SET ISVIPUSER = false WHERE ISVIPUSER IS NULL;
 -- The default request template's status, which a request's form reads as its default (WOTemplateUtil): Open.
 UPDATE RequestTemplate_Fields SET STATUSID = (SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = 'Open')
     WHERE STATUSID IS NULL AND TEMPLATEID = (SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request');
+-- A user group's account and whether it is the account's super group (the MSP edition's user groups read them with them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'usergroupsaccmapping_pkey') THEN
+        ALTER TABLE UserGroupsAccMapping ADD CONSTRAINT usergroupsaccmapping_pkey PRIMARY KEY (USERGROUPID);
+        ALTER TABLE UserGroupsAccMapping ADD CONSTRAINT usergroupsaccmapping_usergroupid_fkey FOREIGN KEY (USERGROUPID) REFERENCES UserGroups (ID) ON DELETE CASCADE;
+    END IF;
+END $$;

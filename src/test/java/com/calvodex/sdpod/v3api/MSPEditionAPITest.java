@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.UserGroupHandler;
 import com.calvodex.servicedesk.setup.util.CSIUtil;
 import com.calvodex.servicedesk.setup.util.CSSUtil;
 
@@ -31,5 +33,6 @@ class MSPEditionAPITest extends APIServletTestBase {
         assertNull(ServiceDeskUtil.getUtilClassName("CSI_UTIL", null));
         assertEquals(CSIUtil.class, CSIUtil.getInstance().getClass());
         assertEquals(CSSUtil.class, CSSUtil.getInstance().getClass());
+        assertEquals(UserGroupHandler.class, Entity.getByName("user_group").getHandlerInstance().getClass());
     }
 }
