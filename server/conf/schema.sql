@@ -11199,3 +11199,12 @@ DO $$ BEGIN
         ALTER TABLE UserGroupsAccMapping ADD CONSTRAINT usergroupsaccmapping_usergroupid_fkey FOREIGN KEY (USERGROUPID) REFERENCES UserGroups (ID) ON DELETE CASCADE;
     END IF;
 END $$;
+-- A custom function's details (the custom_function entity: its API name, kind, module and callback token) are added
+-- with ids of their own.
+CREATE SEQUENCE IF NOT EXISTS customfunctiondetails_functionid_seq OWNED BY CustomFunctionDetails.FUNCTIONID;
+ALTER TABLE CustomFunctionDetails ALTER COLUMN FUNCTIONID SET DEFAULT nextval('customfunctiondetails_functionid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'customfunctiondetails_pkey') THEN
+        ALTER TABLE CustomFunctionDetails ADD CONSTRAINT customfunctiondetails_pkey PRIMARY KEY (FUNCTIONID);
+    END IF;
+END $$;
