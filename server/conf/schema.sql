@@ -11230,3 +11230,19 @@ DO $$ BEGIN
             REFERENCES AdminAuditHistory (HISTORYID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- A user group's account and whether it is the account's super group (the MSP edition's user groups read them with them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'usergroupsaccmapping_pkey') THEN
+        ALTER TABLE UserGroupsAccMapping ADD CONSTRAINT usergroupsaccmapping_pkey PRIMARY KEY (USERGROUPID);
+        ALTER TABLE UserGroupsAccMapping ADD CONSTRAINT usergroupsaccmapping_usergroupid_fkey FOREIGN KEY (USERGROUPID) REFERENCES UserGroups (ID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- A custom function's details (the custom_function entity: its API name, kind, module and callback token) are added
+-- with ids of their own.
+CREATE SEQUENCE IF NOT EXISTS customfunctiondetails_functionid_seq OWNED BY CustomFunctionDetails.FUNCTIONID;
+ALTER TABLE CustomFunctionDetails ALTER COLUMN FUNCTIONID SET DEFAULT nextval('customfunctiondetails_functionid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'customfunctiondetails_pkey') THEN
+        ALTER TABLE CustomFunctionDetails ADD CONSTRAINT customfunctiondetails_pkey PRIMARY KEY (FUNCTIONID);
+    END IF;
+END $$;
