@@ -260,10 +260,10 @@ public class WorkOrderSummaryHandler extends SummaryAPIHandler {
                 return myTasksCompletedCount;
             }
             else if("purchase_order_count".equals(fieldName)){
-               return RequestSummaryUtil.getInstance().getAssociatedPOCount(woID,personalityDO);
+               return RequestSummaryUtil.getInstance().getAssociatedPOCount(woID);
             }
             else if("purchase_request_count".equals(fieldName)){
-                return RequestSummaryUtil.getInstance().getAssociatedPRCount(woID,personalityDO);
+                return RequestSummaryUtil.getInstance().getAssociatedPRCount(woID);
             }
             else if("dependency_count".equals(fieldName)){
                 return RequestSummaryUtil.getInstance().getDependencyCount(woID,personalityDO);

@@ -1566,6 +1566,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			String parentColumn = getParentHandler(navInfo).getReferringColumnName(refField);
 			if (refField.getTableName().equals(identifier.getTableName())) {
 				mainRow.set(parentColumn, navInfo.getParentId());
+			} else if (rows.containsKey(refField.getTableName())) {
+				rows.get(refField.getTableName()).set(parentColumn, navInfo.getParentId());
 			} else {
 				Row mapping = new Row(refField.getTableName());
 				mapping.set(parentColumn, navInfo.getParentId());
