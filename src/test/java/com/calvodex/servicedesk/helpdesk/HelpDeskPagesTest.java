@@ -76,4 +76,26 @@ class HelpDeskPagesTest {
         assertEquals("boss@example.org", DataAccess.get("WorkOrderHistory", new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), request, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "DELETEAPPROVAL", QueryConstants.EQUAL))).getFirstValue("WorkOrderHistory", "DESCRIPTION"));
     }
+
+    @Test
+    void theProductOverviewShowsTheProductAndKeepsTheQueriesSentFromIt() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=overview");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        // without the product's data in the session the action hands over to the servlet, which puts it there
+        assertEquals("302 /Overview.do", admin.send("GET", "/Overview.do", null));
+        String page = admin.send("GET", "/Overview.do", null);
+        assertTrue(page.startsWith("200 ") && page.contains(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getBuildNumber()), page);
+
+        String email = "overview" + System.nanoTime() + "@example.org";
+        try {
+            // no address to post to: kept, not posted, and the page is told so (0)
+            assertEquals("200 0", admin.send("POST", "/servlet/OverviewServlet", "sdpcsrfparam=overview&action=store&businessEmail=" + email + "&requestMessage=Assets&modulesInterestedIn=Assets"));
+            assertTrue(admin.send("GET", "/servlet/OverviewServlet?action=getRecentQueries&postedFlag=false", null).contains(email));
+            assertTrue(!admin.send("GET", "/servlet/OverviewServlet?action=getRecentQueries&postedFlag=true", null).contains(email));
+        } finally {
+            DataAccess.delete("OverviewData", new Criteria(Column.getColumn("OverviewData", "TECHNICIAN_EMAIL"), email, QueryConstants.EQUAL));
+        }
+    }
 }
