@@ -98,4 +98,27 @@ class HelpDeskPagesTest {
             DataAccess.delete("OverviewData", new Criteria(Column.getColumn("OverviewData", "TECHNICIAN_EMAIL"), email, QueryConstants.EQUAL));
         }
     }
+
+    @Test
+    void theCategoriesImportShowsTheColumnsOfTheFileUploaded() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=csi");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        // the upload is kept under the user's folder of the working directory's Attachments
+        java.io.File kept = new java.io.File("Attachments");
+        try {
+            String mapping = admin.upload("/ImportCSI.do", "categories.csv", "Category,Sub Category,Item\nHardware,Printer,Toner\n", "sdpcsrfparam", "csi", "step", "mapfields");
+            assertTrue(mapping.startsWith("200 ") && mapping.contains("<li>Sub Category</li>") && mapping.contains(">categories.csv<"), mapping);
+            // a second upload of the same name is kept beside the first
+            String again = admin.upload("/ImportCSI.do", "Categories.CSV", "Category\n", "sdpcsrfparam", "csi", "step", "mapfields");
+            assertTrue(again.contains(">Categories(1).CSV<"), again);
+        } finally {
+            for (java.io.File file : org.apache.commons.io.FileUtils.listFiles(kept, null, true)) {
+                if (file.getName().toLowerCase().startsWith("categories")) {
+                    file.delete();
+                }
+            }
+        }
+    }
 }

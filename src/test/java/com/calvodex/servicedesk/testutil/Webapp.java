@@ -118,6 +118,21 @@ public final class Webapp {
 
         /** The answer as "status body" (a redirect's Location as body); a form is posted url-encoded. */
         public String send(String method, String path, String form) throws Exception {
+            return send(method, path, form, "application/x-www-form-urlencoded");
+        }
+
+        /** A form of its fields (name, value, ...) and one file, posted as multipart/form-data. */
+        public String upload(String path, String fileName, String content, String... fields) throws Exception {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i + 1 < fields.length; i += 2) {
+                form.append("--XyZ\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+            }
+            form.append("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+                    .append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content).append("\r\n--XyZ--\r\n");
+            return send("POST", path, form.toString(), "multipart/form-data; boundary=XyZ");
+        }
+
+        private String send(String method, String path, String form, String contentType) throws Exception {
             HttpURLConnection http = (HttpURLConnection) new URL(url(path)).openConnection();
             http.setRequestMethod(method);
             http.setInstanceFollowRedirects(false);
@@ -127,7 +142,7 @@ public final class Webapp {
             }
             if (form != null) {
                 http.setDoOutput(true);
-                http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                http.setRequestProperty("Content-Type", contentType);
                 try (OutputStream out = http.getOutputStream()) {
                     out.write(form.getBytes(StandardCharsets.UTF_8));
                 }

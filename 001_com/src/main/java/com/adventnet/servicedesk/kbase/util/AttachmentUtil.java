@@ -390,6 +390,26 @@ public class AttachmentUtil extends AttachmentAPIUtil {
     }
 
     /**
+     * The name under which a file is kept in the given folder: the name given, or "(n)" put before its
+     * extension while the folder holds a file by that name (compared case-insensitively).
+     */
+    public String checkAndUpdateFileName(String path, String fileName) {
+        String[] names = new File(path).list();
+        List<String> taken = new ArrayList<String>();
+        for (int i = 0; names != null && i < names.length; i++) {
+            taken.add(names[i].toLowerCase());
+        }
+        int dot = fileName.lastIndexOf(".");
+        String name = dot == -1 ? fileName : fileName.substring(0, dot);
+        String ext = dot == -1 ? "" : fileName.substring(dot);
+        String updatedFileName = fileName;
+        for (int i = 1; taken.contains(updatedFileName.toLowerCase()); i++) {
+            updatedFileName = name + "(" + i + ")" + ext;
+        }
+        return updatedFileName;
+    }
+
+    /**
      * The listing path is relative, so it resolves against the process working directory. Names
      * are compared case-insensitively.
      */
