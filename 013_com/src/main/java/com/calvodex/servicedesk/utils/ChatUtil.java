@@ -3950,6 +3950,40 @@ public void dropUnpickedChats() throws Exception{
 		}
 		logger.log(Level.INFO,"chat ids that dropped during start up is............"+chatList);
 	}
+	/**
+	 * With AUTOCLOSE_IDLE_CHATS on, closes each ongoing requester chat whose last message is older
+	 * than AUTOCLOSE_IDLE_CHATS_TIME hours (1 when unset), as the system user.
+	 */
+	public void closeRequetserIdleChats() throws Exception {
+		SelectQueryImpl settingsQuery = new SelectQueryImpl(Table.getTable("Chat_Settings"));
+		settingsQuery.addSelectColumn(Column.getColumn("Chat_Settings", "*"));
+		settingsQuery.setCriteria(new Criteria(Column.getColumn("Chat_Settings", "PARAMETER"), new String[]{"AUTOCLOSE_IDLE_CHATS", "AUTOCLOSE_IDLE_CHATS_TIME"}, QueryConstants.IN));
+		DataObject settings = DataAccessUtil.getInstance().get(settingsQuery);
+		Row enabled = settings.getRow("Chat_Settings", new Criteria(Column.getColumn("Chat_Settings", "PARAMETER"), "AUTOCLOSE_IDLE_CHATS", QueryConstants.EQUAL));
+		if (enabled == null || !"true".equals(String.valueOf(enabled.get("VALUE")))) {
+			return;
+		}
+		Row time = settings.getRow("Chat_Settings", new Criteria(Column.getColumn("Chat_Settings", "PARAMETER"), "AUTOCLOSE_IDLE_CHATS_TIME", QueryConstants.EQUAL));
+		long hours = time == null || time.get("VALUE") == null ? 1 : Long.parseLong(String.valueOf(time.get("VALUE")));
+		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
+		sql.addSelectColumn(Column.getColumn("Chat", "ID"));
+		Criteria crit = new Criteria(Column.getColumn("Chat", "STATUS"), getChatStatusID("ongoing"), QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("Chat", "IS_TECH_CHAT"), true, QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("Chat", "IS_TECH_CHAT"), null, QueryConstants.EQUAL)));
+		crit = crit.and(new Criteria(Column.getColumn("Chat", "LAST_MESG_TIME"), System.currentTimeMillis() - hours * 3600000L, QueryConstants.LESS_THAN));
+		sql.setCriteria(crit);
+		DataObject chats = DataAccessUtil.getInstance().get(sql);
+		if (chats.isEmpty()) {
+			return;
+		}
+		Long systemId = sdUtil.getSystemUser();
+		Iterator iter = chats.getRows("Chat");
+		while (iter.hasNext()) {
+			Long chatId = (Long) ((Row) iter.next()).get("ID");
+			logger.log(Level.INFO, "closing the idle requester chat {0}", chatId);
+			closeChat(chatId, systemId, null);
+		}
+	}
+
 	//added to drop the chats which are in transfer_idle state when the service restarts
 	public void dropTransferedChats() throws Exception{
 		logger.log(Level.INFO,"dropping transferred chats during sdp start up starts............");

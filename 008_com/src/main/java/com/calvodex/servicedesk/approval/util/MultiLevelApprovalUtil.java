@@ -754,6 +754,27 @@ public class MultiLevelApprovalUtil  {
 		return criteria;
 	}
 	
+	/**
+	 * The approvals awaiting the user's action: under my_purchase_pending_approvals his purchase
+	 * approvals not yet answered, under any other filter his pending, not deleted approvals.
+	 */
+	public int getPendingApprovalsCountForUser(Long userId, String filterName) throws Exception {
+		boolean purchase = "my_purchase_pending_approvals".equals(filterName);
+		String table = purchase ? "PurchaseApprovalDetails" : "ApprovalDetails";
+		SelectQuery sq = new SelectQueryImpl(new Table(table));
+		sq.addSelectColumn(new Column(table, "APPROVALID"));
+		Criteria criteria = new Criteria(Column.getColumn(table, "APPROVERID"), userId, QueryConstants.EQUAL);
+		if (purchase) {
+			criteria = criteria.and(new Criteria(Column.getColumn(table, "APPROVAL_STATUS"), null, QueryConstants.EQUAL));
+		} else {
+			criteria = criteria.and(new Criteria(Column.getColumn(table, "STATUSID"), pending, QueryConstants.EQUAL))
+					.and(new Criteria(Column.getColumn(table, "ISDELETED"), true, QueryConstants.NOT_EQUAL)
+							.or(new Criteria(Column.getColumn(table, "ISDELETED"), null, QueryConstants.EQUAL)));
+		}
+		sq.setCriteria(criteria);
+		return DataAccessUtil.getInstance().get(sq).size(table);
+	}
+
 	public JSONObject getSearchCriteria(String field, Object value, String condition) {
 		JSONObject criteria = new JSONObject();
 		criteria.put("field", field);
