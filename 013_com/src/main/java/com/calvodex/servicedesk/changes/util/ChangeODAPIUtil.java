@@ -1653,6 +1653,41 @@ public class ChangeODAPIUtil
     SDPAPIUtil.invokeBulkDelete("change_project_association",mappingIds,path,userId, skipAuth, false, false, null, false);
   }
   
+  /** As disassociateBulkProject with the change's project associations (each with its id). */
+  public void disassociateBulkProject(Long changeId, JSONArray mappings, Long userId, boolean skipAuth) throws
+  Exception
+  {
+    Long[] mappingIds = new Long[mappings.length()];
+    for (int i = 0; i < mappingIds.length; i++)
+    {
+      mappingIds[i] = mappings.getJSONObject(i).getLong("id");
+    }
+    disassociateBulkProject(changeId, mappingIds, userId, skipAuth);
+  }
+
+  /** The change's open tasks are cancelled (CMQueryUtil, which the change listener calls too). */
+  public void cancelTasksAssociatedToChange(Long changeId) throws
+  Exception
+  {
+    com.calvodex.servicedesk.change.db.CMQueryUtil.getInstance().cancelTasksAssociatedToChange(changeId);
+  }
+
+  /**
+   * The change's stage is past the stage of that name (Change_StageDefinition.NAME); the stages
+   * stand in the order they were made, their ids.
+   */
+  public boolean isStageCrossed(EntityBeanObject change, String stageName) throws
+  Exception
+  {
+    JSONObject stage = change == null ? null : change.optJSONObject("stage");
+    if ( stage == null || !stage.has("id") )
+    {
+      return false;
+    }
+    Object stageId = DataAccessUtil.getInstance().get("Change_StageDefinition", new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), stageName, 0)).getFirstValue("Change_StageDefinition", "WFSTAGEID");
+    return stageId != null && stage.getLong("id") > (Long) stageId;
+  }
+
   public void dissociateBulkAssociations(Long changeId, String fieldPathName, String entityName, JSONArray entityJsons,Long userId,boolean skipAuth) throws
   Exception
   {
