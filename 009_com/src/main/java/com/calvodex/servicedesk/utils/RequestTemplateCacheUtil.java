@@ -213,6 +213,23 @@ public class RequestTemplateCacheUtil {
     }
 
     /**
+     * The service templates' user groups (ServiceUserGroupMapping), kept in the cache until the
+     * table is written.
+     */
+    public DataObject getServiceUserGroupsCache() throws Exception
+    {
+        String key = getModifiedKey("SERVICE_USERGROUP_MAPPING");
+        List<String> tables = new ArrayList<String>();
+        tables.add("ServiceUserGroupMapping");
+        DataObject mappings = (DataObject) CacheUtil.getFromCache(key, tables, false);
+        if (mappings == null) {
+            mappings = DataAccessUtil.getInstance().get("ServiceUserGroupMapping", (com.adventnet.ds.query.Criteria) null);
+            CacheUtil.addToCache(key, mappings, tables);
+        }
+        return mappings;
+    }
+
+    /**
      * Returns the key unchanged; overriding it changes every cache key passed through here.
      */
     public String getModifiedKey(String key){

@@ -841,6 +841,24 @@ public class UserGroupUtil {
     }
     
     /**
+     * The user groups allowed for a service template on the MSP edition: those of the accounts the
+     * template is configured for (ServiceTemplateAccountConfig, UserGroupsAccMapping).
+     */
+    public List<Long> getAllowedUserGroupsForTemplate(com.calvodex.sdpod.v3api.APIRequest apiRequest, Long templateId) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("UserGroupsAccMapping"));
+        sq.addJoin(new Join("UserGroupsAccMapping", "ServiceTemplateAccountConfig", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
+        sq.addSelectColumn(Column.getColumn("UserGroupsAccMapping", "*"));
+        sq.setCriteria(new Criteria(Column.getColumn("ServiceTemplateAccountConfig", "TEMPLATEID"), templateId, 0));
+        DataObject ugDo = DataAccessUtil.getInstance().get(sq);
+        List<Long> allowed = new ArrayList<Long>();
+        Iterator it = ugDo.getRows("UserGroupsAccMapping");
+        while (it.hasNext()) {
+            allowed.add((Long) ((Row) it.next()).get("USERGROUPID"));
+        }
+        return allowed;
+    }
+
+    /**
      * Returns the IDs of all user groups and fills the cache on first use. Each group's stored
      * query criterion is cached under USERGROUP_CRITERIA, keyed by group ID. The list itself is
      * cached only after every criterion, so a cached list means its criteria were cached in the

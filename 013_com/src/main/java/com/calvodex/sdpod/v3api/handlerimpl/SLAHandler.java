@@ -120,7 +120,7 @@ public class SLAHandler extends CachedEntityHandler {
     	if(Entity.getByName("service_template_sla_association").equals(referringEntity))
     	{
     		// Only service SLAs can be offered for a template association.
-    		criteria = criteria.and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), true, 0));
+    		criteria = new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), true, 0).and(criteria);
     		if(apiRequest.navigationInfo != null)
     		{
     			NavigationInfo grandParentInfo= apiRequest.navigationInfo.getGrandParentInfo();
