@@ -23,7 +23,7 @@ import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.servicedesk.release.listener.ReleaseBaseListener;
 import com.calvodex.servicedesk.release.utils.ReleaseAPIUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
-import com.calvodex.servicedesk.release.utils.ReleaseConstants;
+import com.calvodex.sdpod.release.ReleaseConstants;
 import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.workflow.builder.WorkflowProcessor;
