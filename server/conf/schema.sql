@@ -11211,12 +11211,12 @@ INSERT INTO RuleActionTypes (RULEACTIONTYPEID, ACTIONNAME) SELECT v.id, v.name F
     (11, 'clear_field_action'), (12, 'set_task_action'), (13, 'unset_task_action'), (14, 'show_resource_action'),
     (15, 'hide_resource_action'), (16, 'show_task_action'), (17, 'hide_task_action')) AS v(id, name)
     WHERE NOT EXISTS (SELECT 1 FROM RuleActionTypes t WHERE t.RULEACTIONTYPEID = v.id);
-SELECT setval('ruleeventtypes_ruletypeid_seq', GREATEST((SELECT MAX(RULETYPEID) FROM RuleEventTypes), 1));
-SELECT setval('ruleactiontypes_ruleactiontypeid_seq', GREATEST((SELECT MAX(RULEACTIONTYPEID) FROM RuleActionTypes), 1));
+SELECT setval('ruleeventtypes_ruletypeid_seq', GREATEST((SELECT MAX(RULETYPEID) FROM RuleEventTypes), (SELECT last_value FROM ruleeventtypes_ruletypeid_seq)));
+SELECT setval('ruleactiontypes_ruleactiontypeid_seq', GREATEST((SELECT MAX(RULEACTIONTYPEID) FROM RuleActionTypes), (SELECT last_value FROM ruleactiontypes_ruleactiontypeid_seq)));
 -- A custom menu (MenuAction, /api/v3/custom_menus, and the request's menus that RequestActionExecutionUtil adds) takes
 -- its id from a sequence, its key.
 CREATE SEQUENCE IF NOT EXISTS menuaction_menuid_seq OWNED BY MenuAction.MENUID;
-SELECT setval('menuaction_menuid_seq', GREATEST((SELECT MAX(MENUID) FROM MenuAction), 1));
+SELECT setval('menuaction_menuid_seq', GREATEST((SELECT MAX(MENUID) FROM MenuAction), (SELECT last_value FROM menuaction_menuid_seq)));
 ALTER TABLE MenuAction ALTER COLUMN MENUID SET DEFAULT nextval('menuaction_menuid_seq');
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'menuaction_pkey')
