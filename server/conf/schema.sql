@@ -10224,6 +10224,17 @@ CREATE TABLE IF NOT EXISTS SoftwareType (
     PRIMARY KEY (SOFTWARETYPEID)
 );
 COMMENT ON TABLE SoftwareType IS 'SoftwareType';
+-- A release's additional fields (the category release, ReleaseUDFAgent; the tables that the backup restore names):
+-- one row a release, its single values in columns added as fields are, its multiple choices a row each.
+CREATE TABLE IF NOT EXISTS ReleaseAdditionalFields (
+    RELEASEID BIGINT PRIMARY KEY
+);
+COMMENT ON TABLE ReleaseAdditionalFields IS 'ReleaseAdditionalFields';
+CREATE TABLE IF NOT EXISTS ReleaseMultiSelectFields (
+    MULTISELECT_ID BIGSERIAL PRIMARY KEY,
+    RELEASEID BIGINT
+);
+COMMENT ON TABLE ReleaseMultiSelectFields IS 'ReleaseMultiSelectFields';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11279,3 +11290,17 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME = 'CSIConfig'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- A release's stages (ReleaseAdminUtil.ReleaseStages, by internal name) and its additional fields' category: a field
+-- added gets its closure rule in the submission stage (ReleaseUDFAgent).
+INSERT INTO ReleaseStageDefinition (STAGEID, INTERNALNAME)
+    SELECT v.i, v.n FROM (VALUES (1, 'submission'), (2, 'planning'), (3, 'implementation'), (4, 'testing'), (5, 'UAT'),
+        (6, 'deployment'), (7, 'training'), (8, 'review'), (9, 'close')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM ReleaseStageDefinition);
+INSERT INTO EntityCategories (NAME, BASE_TABLE, PK_COLUMN, MAX_COLUMNS)
+    SELECT 'release', 'ReleaseDetails', 'RELEASEID', 100 WHERE NOT EXISTS (SELECT 1 FROM EntityCategories WHERE NAME = 'release');
+INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELECT_TABLE, MAX_FIELDS, TOTAL_FIELDS)
+    SELECT c.CATEGORY_ID, 'ReleaseAdditionalFields', 'ReleaseMultiSelectFields', 100, 0 FROM EntityCategories c
+    WHERE c.NAME = 'release' AND NOT EXISTS (SELECT 1 FROM EntityCategoryConfig g WHERE g.CATEGORY_ID = c.CATEGORY_ID AND g.ENTITY_ID IS NULL);
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, CATEGORY_ID, STATUS_ID)
+    SELECT 'release', 'releases', 'Release', 'Releases', true, c.CATEGORY_ID, s.STATUS_ID FROM EntityCategories c, EntityStatus s
+    WHERE c.NAME = 'release' AND s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'release');

@@ -7,6 +7,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -17,9 +19,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The additional fields of projects and worklogs through /api/v3/udf_fields, each category under its agent
+ * The additional fields of projects, worklogs and releases through /api/v3/udf_fields, each category under its agent
  * (conf/udf_config.json): a project's field refused while the licence lacks the Projects module (ProjectUDFAgent), a
- * worklog pick list's option of more than fifty characters refused (WorklogUDFAgent).
+ * worklog pick list's option of more than fifty characters refused (WorklogUDFAgent), a release's field given a
+ * closure rule in the submission stage, renamed with it (ReleaseUDFAgent).
  */
 class UDFAgentsAPITest extends APIServletTestBase {
 
@@ -27,7 +30,7 @@ class UDFAgentsAPITest extends APIServletTestBase {
 
     @AfterEach
     void cleanUp() throws Exception {
-        Criteria ours = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), LABEL, QueryConstants.EQUAL);
+        Criteria ours = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), new String[] {LABEL, LABEL + " renamed"}, QueryConstants.IN);
         List<String> columns = new ArrayList<>();
         DataAccess.get("ColumnAliases", ours).getRows("ColumnAliases").forEachRemaining(row -> columns.add(row.get("TABLENAME") + " DROP COLUMN IF EXISTS " + row.get("COLUMNNAME")));
         DataAccess.delete("ColumnAliases", ours);
@@ -35,7 +38,8 @@ class UDFAgentsAPITest extends APIServletTestBase {
             for (String column : columns) {
                 statement.execute("ALTER TABLE " + column);
             }
-            statement.execute("UPDATE EntityCategoryConfig SET TOTAL_FIELDS = 0 WHERE CATEGORY_ID IN (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'worklog')");
+            statement.execute("UPDATE EntityCategoryConfig SET TOTAL_FIELDS = 0 WHERE CATEGORY_ID IN (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME IN ('worklog', 'release'))");
+            statement.execute("DELETE FROM ReleaseClosureRules WHERE DISPLAYNAME LIKE '" + LABEL + "%'");
         }
     }
 
@@ -56,5 +60,23 @@ class UDFAgentsAPITest extends APIServletTestBase {
         assertEquals(4001, firstMessage(tooLong).getInt("status_code"), tooLong.body);
         Response option = call("POST", "/udf_fields/" + fieldId + "/options", "{\"option\":{\"name\":\"Overtime\"}}");
         assertEquals(201, option.code, option.body);
+    }
+
+    @Test
+    void aReleaseFieldHasAClosureRuleInTheSubmissionStageRenamedWithIt() throws Exception {
+        Response field = call("POST", "/udf_fields", "{\"udf_field\":{\"display_name\":\"" + LABEL + "\",\"field_type\":\"Single Line\",\"module\":{\"name\":\"release\"}}}");
+        assertEquals(201, field.code, field.body);
+        String fieldId = field.json().getJSONObject("udf_field").getString("id");
+        String column = field.json().getJSONObject("udf_field").getString("name");
+
+        Criteria rule = new Criteria(Column.getColumn("ReleaseClosureRules", "COLUMNNAME"), column, QueryConstants.EQUAL);
+        DataObject rules = DataAccess.get("ReleaseClosureRules", rule);
+        assertEquals(LABEL, rules.getFirstValue("ReleaseClosureRules", "DISPLAYNAME"));
+        assertEquals(false, rules.getFirstValue("ReleaseClosureRules", "MANDATORY"));
+        assertEquals(ReleaseAdminUtil.getInstance().getStageId("submission"), rules.getFirstValue("ReleaseClosureRules", "STAGEID"));
+
+        Response renamed = call("PUT", "/udf_fields/" + fieldId, "{\"udf_field\":{\"display_name\":\"" + LABEL + " renamed\"}}");
+        assertEquals(200, renamed.code, renamed.body);
+        assertEquals(LABEL + " renamed", DataAccess.get("ReleaseClosureRules", rule).getFirstValue("ReleaseClosureRules", "DISPLAYNAME"));
     }
 }
