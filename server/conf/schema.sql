@@ -11304,3 +11304,14 @@ INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELEC
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, CATEGORY_ID, STATUS_ID)
     SELECT 'release', 'releases', 'Release', 'Releases', true, c.CATEGORY_ID, s.STATUS_ID FROM EntityCategories c, EntityStatus s
     WHERE c.NAME = 'release' AND s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'release');
+-- A project template's task templates (ProjectTaskTemplateHandler): a link's id is drawn from the templates' own
+-- sequence (the one sequence group of both ids), and its template's row stands beside it by this key.
+ALTER TABLE ProjectTaskTemplate ALTER COLUMN MAPPINGID SET DEFAULT nextval('tasktemplatedetails_templateid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttasktemplate_pkey') THEN
+        ALTER TABLE ProjectTaskTemplate ADD CONSTRAINT projecttasktemplate_pkey PRIMARY KEY (MAPPINGID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttasktemplate_template_fk') THEN
+        ALTER TABLE ProjectTaskTemplate ADD CONSTRAINT projecttasktemplate_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES TaskTemplateDetails (TEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;

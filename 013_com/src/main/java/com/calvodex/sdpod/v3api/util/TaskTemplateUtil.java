@@ -67,7 +67,7 @@ public class TaskTemplateUtil {
      * Returns each requested template row together with the rows of every child mapping entity
      * that descends from task_template, so callers can see which modules use each template.
      */
-    public static DataObject getTaskTemplateDO(List<Long> ids) throws DataAccessException, SDPAPIException {
+    public static DataObject getTaskTemplateDO(List<Long> ids) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("TaskTemplateDetails"));
 
         List<Entity> childEntities = entity.getEntitiesThatUseMe()
