@@ -50,6 +50,10 @@ class ProjectTaskTemplateAPITest extends APIServletTestBase {
             }
         }
         assertEquals("[\"project_template\"]", modules);
+
+        // a template removed takes its links with it
+        assertEquals(200, call("DELETE", "/task_templates/" + templateId, null).code);
+        assertEquals(0, count("SELECT COUNT(*) FROM ProjectTaskTemplate WHERE MAPPINGID = " + link.getString("id")));
     }
 
     @Test
