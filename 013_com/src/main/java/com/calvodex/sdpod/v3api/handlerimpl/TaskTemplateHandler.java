@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -19,6 +20,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.util.TaskTemplateUtil;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -57,7 +59,7 @@ public class TaskTemplateHandler extends DefaultEntityHandler
 		Row template;
 		if(bean.isNull("task_template")){
 			template = new Row(TEMPLATE_TABLE);
-			for(String column : fields == null ? java.util.Collections.<String>emptyList() : fields.getColumns()){
+			for(String column : fields == null ? Collections.<String>emptyList() : fields.getColumns()){
 				if(!TaskTemplateUtil.TEMPLATEID.equals(column) && fields.get(column) != null){
 					template.set(column, fields.get(column));
 				}
@@ -150,7 +152,7 @@ public class TaskTemplateHandler extends DefaultEntityHandler
 	 */
 	protected void markAssociatedFilesAsDeleted(Long id, Entity entity) throws Exception
 	{
-		deleteHTMLContent(id, com.calvodex.sdpod.v3api.APIContext.getAPIRequest());
+		deleteHTMLContent(id, APIContext.getAPIRequest());
 	}
 
 	/**
