@@ -11208,3 +11208,6 @@ DO $$ BEGIN
         ALTER TABLE CustomFunctionDetails ADD CONSTRAINT customfunctiondetails_pkey PRIMARY KEY (FUNCTIONID);
     END IF;
 END $$;
+-- When a scheduled task's last run started (the scheduler notes it; the mail fetching's status, the support file's
+-- schedule statistics and the reports integration read it).
+ALTER TABLE Task_Input ADD COLUMN IF NOT EXISTS EXECUTION_START_TIME TIMESTAMP;

@@ -1,12 +1,15 @@
 // Stand-in for the framework's task scheduler (com.adventnet.taskengine.Scheduler): runs the project's
 // Task classes (named by template in conf/task-templates.properties) on the schedules named in
 // conf/scheduler.conf and on those the code creates, in memory; the tasks bound to schedules are noted in
-// the Schedule and Task_Input tables, where the program reads whether a schedule's task is enabled.
+// the Schedule and Task_Input tables, where the program reads whether a schedule's task is enabled, when it
+// next runs and when its last run started and finished.
 package com.adventnet.taskengine;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -42,7 +45,9 @@ import java.util.logging.Logger;
  * bound when the scheduler starts (start.SCHEDULE = TEMPLATE). The code adds schedules from Schedule
  * rows with Periodic, Calendar or Composite rows, and binds templates to schedules by name;
  * ADMIN_STATUS 3 runs a task, 4 stops it. A task bound at the start gets a Task_Input row of its own; a
- * Task_Input's EXECUTION_FINISH_TIME is the end of its last scheduled run.
+ * Task_Input's EXECUTION_FINISH_TIME is the end of its last scheduled run. In the database a task's
+ * Task_Input row holds its next run (SCHEDULE_TIME) and the start and end of its last scheduled run
+ * (EXECUTION_START_TIME, EXECUTION_FINISH_TIME).
  */
 public class Scheduler {
     private static final Logger LOGGER = Logger.getLogger(Scheduler.class.getName());
@@ -303,6 +308,7 @@ public class Scheduler {
                     row.set("SCHEDULE_ID", scheduleID);
                     row.set("TASK_ID", getTaskID(input.templateName));
                     row.set("ADMIN_STATUS", input.adminStatus);
+                    row.set("SCHEDULE_TIME", input.adminStatus == ENABLED ? input.nextRun : null);
                     taskInputs.addRow(row);
                 }
             }
@@ -318,6 +324,7 @@ public class Scheduler {
             input.next.cancel(false);
             input.next = null;
         }
+        input.nextRun = null;
         if (input.adminStatus != ENABLED) {
             return;
         }
@@ -326,17 +333,34 @@ public class Scheduler {
         if (at < 0) {
             return;
         }
+        input.nextRun = new Timestamp(at);
+        note(input, "SCHEDULE_TIME", input.nextRun);
         input.next = executor.schedule(() -> {
+            note(input, "EXECUTION_START_TIME", new Timestamp(System.currentTimeMillis()));
             run(input.className, input.schedule.id, getTaskID(input.templateName), input.taskInputDO, null, input.audit);
+            Timestamp finished = new Timestamp(System.currentTimeMillis());
             if (input.taskInputDO != null && input.taskInputDO.containsTable("Task_Input")) {
                 try {
-                    input.taskInputDO.getFirstRow("Task_Input").set("EXECUTION_FINISH_TIME", new Timestamp(System.currentTimeMillis()));
+                    input.taskInputDO.getFirstRow("Task_Input").set("EXECUTION_FINISH_TIME", finished);
                 } catch (DataAccessException e) {
                     LOGGER.log(Level.WARNING, "Cannot note the run of " + input.className, e);
                 }
             }
+            note(input, "EXECUTION_FINISH_TIME", finished);
             plan(input);
         }, at - now, TimeUnit.MILLISECONDS);
+    }
+
+    /** Notes a time of the task in its Task_Input row; without a database nothing is noted. */
+    private void note(TaskInput input, String column, Timestamp time) {
+        try {
+            UpdateQuery query = new UpdateQueryImpl("Task_Input");
+            query.setUpdateColumn(column, time);
+            query.setCriteria(new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), input.id, QueryConstants.EQUAL));
+            DataAccess.update(query);
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "The " + column + " of " + input.className + " is not noted in the database", e);
+        }
     }
 
     private void run(String className, Long scheduleID, Long taskID, DataObject taskInputDO, Object userObject,
@@ -487,6 +511,7 @@ public class Scheduler {
         private volatile DataObject taskInputDO;
         private volatile int adminStatus = DISABLED;
         private volatile boolean audit;
+        private volatile Timestamp nextRun;
         private ScheduledFuture<?> next;
 
         TaskInput(Long id, Schedule schedule, String templateName, String className) {
