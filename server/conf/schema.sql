@@ -11211,3 +11211,10 @@ END $$;
 -- When a scheduled task's last run started (the scheduler notes it; the mail fetching's status, the support file's
 -- schedule statistics and the reports integration read it).
 ALTER TABLE Task_Input ADD COLUMN IF NOT EXISTS EXECUTION_START_TIME TIMESTAMP;
+-- The tasks' overdue notifications that the task escalation looks up (TaskNotifyUtil.getTaskEscalationNotifyTypes), off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Task', false, v.s
+    FROM (VALUES ('NotifyOwner_TasksOverdue', 'A task of yours is overdue'),
+        ('NotifyAssocEntity_TasksOverdue', 'A task of your record is overdue'),
+        ('Notify_DepTasks_Overdue', 'A task that your task waits on is overdue')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);

@@ -208,27 +208,9 @@ class ScheduledTasksTest {
         task.addRow(row);
         DataAccess.add(task);
 
-        // The task overdue notifications of an installation, switched off: the task is only marked.
-        Criteria ofNotifications = new Criteria(Column.getColumn("NotificationContent", "SUBJECT"), "Task escalation test", QueryConstants.EQUAL);
-        DataAccess.delete("NotificationContent", ofNotifications);
-        DataObject notifications = DataAccess.constructDataObject();
-        for (String type : new String[] {"NotifyOwner_TasksOverdue", "NotifyAssocEntity_TasksOverdue", "Notify_DepTasks_Overdue"}) {
-            Row notification = new Row("NotificationContent");
-            notification.set("NOTIFICATIONTYPE", type);
-            notification.set("MODULE", "Task");
-            notification.set("SUBJECT", "Task escalation test");
-            notification.set("CONTENT", "Task escalation test");
-            notification.set("ISENABLED", false);
-            notifications.addRow(notification);
-        }
-        DataAccess.add(notifications);
-
+        // The task overdue notifications as the schema seeds them, switched off: the task is only marked.
         Callable<Boolean> overdue = () -> Boolean.TRUE.equals(DataAccess.get("TaskDetails", ofTask).getFirstValue("TaskDetails", "ISOVERDUE"));
-        try {
-            runOnItsSchedule(home, "TaskEscalationSchedule", "TaskEscalationTemplate", overdue);
-        } finally {
-            DataAccess.delete("NotificationContent", ofNotifications);
-        }
+        runOnItsSchedule(home, "TaskEscalationSchedule", "TaskEscalationTemplate", overdue);
         assertTrue(overdue.call(), "the pending task past its scheduled end was not marked overdue");
     }
 }
