@@ -11218,3 +11218,7 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
         ('NotifyAssocEntity_TasksOverdue', 'A task of your record is overdue'),
         ('Notify_DepTasks_Overdue', 'A task that your task waits on is overdue')) AS v (t, s)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- When the health meter was last made (SystemInfoUtil notes it; PerformanceDebug makes it again when it has none).
+INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
+    SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'
+    WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig WHERE CATEGORY = 'HealthMeter' AND PARAMETER = 'LastCollectedDateTime');
