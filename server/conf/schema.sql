@@ -11230,3 +11230,31 @@ DO $$ BEGIN
             REFERENCES AdminAuditHistory (HISTORYID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- A user group's account and whether it is the account's super group (the MSP edition's user groups read them with them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'usergroupsaccmapping_pkey') THEN
+        ALTER TABLE UserGroupsAccMapping ADD CONSTRAINT usergroupsaccmapping_pkey PRIMARY KEY (USERGROUPID);
+        ALTER TABLE UserGroupsAccMapping ADD CONSTRAINT usergroupsaccmapping_usergroupid_fkey FOREIGN KEY (USERGROUPID) REFERENCES UserGroups (ID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- A custom function's details (the custom_function entity: its API name, kind, module and callback token) are added
+-- with ids of their own.
+CREATE SEQUENCE IF NOT EXISTS customfunctiondetails_functionid_seq OWNED BY CustomFunctionDetails.FUNCTIONID;
+ALTER TABLE CustomFunctionDetails ALTER COLUMN FUNCTIONID SET DEFAULT nextval('customfunctiondetails_functionid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'customfunctiondetails_pkey') THEN
+        ALTER TABLE CustomFunctionDetails ADD CONSTRAINT customfunctiondetails_pkey PRIMARY KEY (FUNCTIONID);
+    END IF;
+END $$;
+-- The product overview (/Overview.do, OverviewServlet): shown to administrators.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Product_Overview', 'toShowProductOverview', 'true'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'Product_Overview' AND g.PARAMETER = 'toShowProductOverview');
+-- The administrator configures the categories (ImportCSIAction asks CSIConfig).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) + 1 FROM AaaRole), 'CSIConfig', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = 'CSIConfig');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME = 'CSIConfig'
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
