@@ -29,12 +29,12 @@ public class EscalateToHandler extends CachedEntityHandler {
 			}
 		}
 		// Copies the mediator's first value into SLAEscalation column 5, or else
-		// NotificationContent ESCALATETOID. SLAEscalation wins when both are present.
+		// NotificationContent column 6. SLAEscalation wins when both are present.
 		if (dobj.containsTable("EscalateToMediator")) {
 			if (dobj.containsTable("SLAEscalation")) {
 				dobj.set("SLAEscalation", 5, dobj.getFirstValue("EscalateToMediator", 1));
 			} else if (dobj.containsTable("NotificationContent")) {
-				dobj.set("NotificationContent", "ESCALATETOID", dobj.getFirstValue("EscalateToMediator", 1));
+				dobj.set("NotificationContent", 6, dobj.getFirstValue("EscalateToMediator", 1));
 			}
 		}
 		return dobj;
@@ -47,12 +47,12 @@ public class EscalateToHandler extends CachedEntityHandler {
 			if (dobj.containsTable("SLAEscalation")) {
 				dobj.set("SLAEscalation", 5, dobj.getFirstValue("EscalateToMediator", 1));
 			} else if (dobj.containsTable("NotificationContent")) {
-				dobj.set("NotificationContent", "ESCALATETOID", dobj.getFirstValue("EscalateToMediator", 1));
+				dobj.set("NotificationContent", 6, dobj.getFirstValue("EscalateToMediator", 1));
 			}
 		} else {
-			// On edit without a mediator row, NotificationContent ESCALATETOID is cleared to null.
+			// On edit without a mediator row, NotificationContent column 6 is cleared to null.
 			if (dobj.containsTable("NotificationContent")) {
-				dobj.set("NotificationContent", "ESCALATETOID", null);
+				dobj.set("NotificationContent", 6, null);
 			}
 		}
 	}
