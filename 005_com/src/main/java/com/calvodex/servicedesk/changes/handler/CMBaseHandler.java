@@ -9,6 +9,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -107,6 +108,28 @@ public abstract class CMBaseHandler {
 		return true;
     }
     
+    /**
+     * The stage's check for a link or an operation of the API (info): by default the stage's own
+     * permission, as isAuthorized without it.
+     */
+    public Boolean isAuthorized(AuthInfo info, JSONObject stageJSON, Map<String, FieldDiff> diff, EntityBeanObject changeBean, APIRequest apiRequest) throws Exception{
+        return isAuthorized(stageJSON, diff, changeBean, apiRequest);
+    }
+
+    /**
+     * The fields this stage makes non editable, added to those given; none by default.
+     */
+    public JSONArray getNonEditableFields(Long eid, EntityBeanObject eob, String oper, JSONArray nonEditableFields) {
+        return nonEditableFields;
+    }
+
+    /**
+     * A change's history entry's operation as this stage shows it; unchanged by default.
+     */
+    public void transformHistoryOperation(JSONObject historyJson, Row historyRow) throws Exception {
+
+    }
+
     // Authorizes a status action for the current add or update operation
     public Boolean isStatusActionAuthorized(EntityBeanObject eob, JSONObject statusJSON) throws Exception {
         EntityOperation operation = APIContext.getAPIRequest().operation;

@@ -31,6 +31,7 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CMSubmissionHandler extends CMBaseHandler{
@@ -57,6 +58,34 @@ public class CMSubmissionHandler extends CMBaseHandler{
     }
 
     private CMSubmissionHandler(){
+    }
+
+    /**
+     * A user restricted to his sites ("Restrict site access") sets only assets of his sites (or, with
+     * "Resources not in any site", of none); the assets the old change already had are not checked
+     * again. Refused with 4002 otherwise.
+     */
+    public void isUserAuthorizedToSetAssets(EntityBeanObject eob, EntityBeanObject oldBean) throws Exception {
+        Object assets = eob.opt("assets");
+        if (!(assets instanceof JSONArray) || ((JSONArray) assets).isEmpty() || !ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access")) {
+            return;
+        }
+        JSONArray oldAssets = oldBean != null ? oldBean.optJSONArray("assets") : null;
+        String old = oldAssets != null ? oldAssets.toString() : "";
+        Vector userSites = ServiceDeskUtil.getInstance().getSites(APIContext.getLoggedInUserId());
+        boolean noSiteAllowed = ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site");
+        for (int i = 0; i < ((JSONArray) assets).length(); i++) {
+            Object asset = ((JSONArray) assets).get(i);
+            Long assetId = asset instanceof JSONObject ? ((JSONObject) asset).getLong("id") : Long.valueOf(asset.toString());
+            if (old.contains(String.valueOf(assetId))) {
+                continue;
+            }
+            DataObject resource = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, 0));
+            Object siteId = resource.isEmpty() ? null : resource.getFirstValue("Resources", "SITEID");
+            if (siteId == null ? !noSiteAllowed : !userSites.contains(siteId) && !userSites.contains(siteId.toString())) {
+                throw new SDPAPIException(4002, "assets");
+            }
+        }
     }
 
     public static  CMSubmissionHandler getInstance(){

@@ -2609,6 +2609,63 @@ public class AccessTheChange {
 		}  
 		
 	
+		/**
+		 * An operation of the v3 API on a change: the user reaches the change module, and a change
+		 * that stands already is within his sites ("ViewAssociatedSiteData") and his groups
+		 * ("ViewQueueReq") when his roles restrict him to them.
+		 */
+		public boolean isAuthorizedForAPIOperation(com.calvodex.sdpod.v3api.AuthInfo info, com.calvodex.sdpod.v3api.bean.EntityBeanObject eob, com.calvodex.sdpod.v3api.APIRequest apiRequest) throws Exception
+		{
+			if(!toAccessChangeModule()){
+				return false;
+			}
+			Long changeId = (eob != null && "change".equals(apiRequest.entity.getName())) ? eob.getId() : null;
+			if(changeId == null){
+				return true;
+			}
+			ServiceDeskUtil sdu = ServiceDeskUtil.getInstance();
+			if(sdu.isUserContainsRole("ViewAssociatedSiteData") && !changeAndUserSiteCheck(changeId, apiRequest.userId, null)){
+				return false;
+			}
+			return !(sdu.isUserContainsRole("ViewQueueReq") && !changeAndUserGroupCheck(changeId, apiRequest.userId, null));
+		}
+
+		/** The change's site (read from changeDO, else from the database) is none or one of the user's sites. */
+		public boolean changeAndUserSiteCheck(Long changeId, Long userId, DataObject changeDO) throws Exception
+		{
+			Object siteId = getChangeDetailsValue(changeId, changeDO, "SITEID");
+			if(siteId == null){
+				return true;
+			}
+			java.util.Vector sites = ServiceDeskUtil.getInstance().getSites(userId);
+			return sites.contains(siteId) || sites.contains(siteId.toString());
+		}
+
+		/** The change has no group, is his own (owner or requester), or its group is one of the user's groups. */
+		public boolean changeAndUserGroupCheck(Long changeId, Long userId, DataObject changeDO) throws Exception
+		{
+			Object groupId = getChangeDetailsValue(changeId, changeDO, "GROUPID");
+			if(groupId == null || userId.equals(getChangeDetailsValue(changeId, changeDO, "TECHNICIANID")) || userId.equals(getChangeDetailsValue(changeId, changeDO, "INITIATORID"))){
+				return true;
+			}
+			java.util.List<Long> groups = com.calvodex.servicedesk.utils.TechQueueMappingUtil.getInstance().getGroupsForTechnician(userId);
+			return groups != null && groups.contains(Long.valueOf(groupId.toString()));
+		}
+
+		/** The change is in the trash (its DELETEDTIME set). */
+		public boolean isTrashedChange(Long changeId) throws Exception
+		{
+			return getChangeDetailsValue(changeId, null, "DELETEDTIME") != null;
+		}
+
+		private Object getChangeDetailsValue(Long changeId, DataObject changeDO, String column) throws Exception
+		{
+			if(changeDO == null || !changeDO.containsTable("ChangeDetails")){
+				changeDO = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0));
+			}
+			return changeDO.isEmpty() ? null : changeDO.getFirstValue("ChangeDetails", column);
+		}
+
 		public boolean toAccessChangeModule() throws Exception
 		{
 			boolean toAccess=true;

@@ -23,6 +23,7 @@ import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
@@ -38,6 +39,7 @@ import com.calvodex.servicedesk.changes.admin.ChangeAdminODAPIUtil;
 import com.calvodex.servicedesk.changes.admin.ChangeTemplateODAPIUtil;
 import com.calvodex.servicedesk.changes.handler.CMBaseHandler;
 import com.calvodex.servicedesk.changes.handler.CMCloseHandler;
+import com.calvodex.servicedesk.changes.handler.CMReleaseHandler;
 import com.calvodex.servicedesk.changes.handler.CMCommonHandler;
 import com.calvodex.servicedesk.changes.handler.CMImplementationHandler;
 import com.calvodex.servicedesk.changes.handler.CMPlanningHandler;
@@ -360,6 +362,7 @@ public class ChangeODAPIUtil
       handlerInstances.put("Implementation", CMImplementationHandler.getInstance());
       handlerInstances.put("Review", CMReviewHandler.getInstance());
       handlerInstances.put("Close", CMCloseHandler.getInstance());
+      handlerInstances.put("Release", CMReleaseHandler.getInstance());
     }
     return handlerInstances;
   }
@@ -902,6 +905,75 @@ public class ChangeODAPIUtil
    * Returns view, edit and approve flags per stage, keyed by the stage id as a string, e.g. {"5":
    * {"view": true, "edit": false, "approve": false}}.
    */
+  /**
+   * A field is offered to the field and form rules when it has a key of getFafrKeys.
+   */
+  public static boolean isFieldAllowedForFAFR(Field field)
+  {
+    return apiUtil != null && apiUtil.getFafrKeys().containsKey(field.getName());
+  }
+
+  /**
+   * The change's field names with their columns, for a history diff row kept under the field's name.
+   */
+  public Map<String, String> getHistoryNameToColumnNameMap()
+  {
+    Map<String, String> nameToColumn = new HashMap<String, String>();
+    for ( Field field : Entity.getByName("change").getFields() )
+    {
+      if ( field.getColumnName() != null )
+      {
+        nameToColumn.put(field.getName(), field.getColumnName());
+      }
+    }
+    return nameToColumn;
+  }
+
+  /**
+   * The stages whose permissions decide on a sub-entity of a change (as handleLinks checks them);
+   * null for a sub-entity that no stage covers.
+   */
+  public String[] getStagesToCheckForSubentity(String entityName)
+  {
+    if ( entityName.equals("downtime") || entityName.equals("change_downtime") )
+    {
+      return new String[]{ "Planning", "Implementation" };
+    }
+    else if ( entityName.equals("change_to_change_role") )
+    {
+      return new String[]{ "Submission" };
+    }
+    else if ( entityName.equals("release_change_association") )
+    {
+      return new String[]{ "Implementation" };
+    }
+    else if ( entityName.equals("change_descriptive_field") )
+    {
+      return new String[]{ "Planning", "Review", "Close" };
+    }
+    return null;
+  }
+
+  /**
+   * A link of a change's sub-entity is allowed when the user may view (for a GET) or edit (else)
+   * one of the given stages of the change.
+   */
+  public boolean authorizeStageLinks(AuthInfo info, JSONArray stageArray, Map<String, FieldDiff> diff, EntityBeanObject eob, APIRequest apiRequest) throws
+      Exception
+  {
+    JSONObject permissions = getUIPermissionsForAllStages(eob.getId(), apiRequest.userId);
+    String permission = EntityOperation.GET.equals(info.originalEntityOperation) ? "view" : "edit";
+    for ( int i = 0; i < stageArray.length(); i++ )
+    {
+      JSONObject stagePerm = permissions.optJSONObject(stageArray.getJSONObject(i).getString("id"));
+      if ( stagePerm != null && stagePerm.optBoolean(permission) )
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public JSONObject getUIPermissionsForAllStages(Long changeId, Long userId) throws
       Exception
   {

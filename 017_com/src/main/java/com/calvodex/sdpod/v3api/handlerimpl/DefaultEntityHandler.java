@@ -2399,6 +2399,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 * @param apiRequest
 	 * @throws Exception
 	 */
+	/**
+	 * The inline images of the entity's HTML fields made permanent (handleHTMLContent); a handler
+	 * that keeps them elsewhere overrides it.
+	 */
+	protected void processInlineMediaFiles(EntityBeanObject entityJSON, Long entityId, DataObject dobj, APIRequest apiRequest, Map<String, FieldDiff> fieldDiff) throws Exception {
+		handleHTMLContent(entityJSON, dobj, apiRequest);
+	}
+
 	@SuppressWarnings("unchecked")
 	protected void handleHTMLContent(EntityBeanObject entityJSON, DataObject dobj, APIRequest apiRequest) throws Exception {
 		Field identifierField = EntityFields.getIdentifierField(entity);

@@ -146,6 +146,22 @@ public class CustomFilterUtil {
         return isAllowed;
     }
 
+    /**
+     * The module's custom views configuration in metadata (module_details.features.custom_views)
+     * takes whether this user may add filters and make them public.
+     */
+    public void modifyCustomViewConfigurationsForModule(APIRequest apiRequest, JSONObject metadata) {
+        JSONObject features = metadata.optJSONObject("module_details") == null ? null : metadata.getJSONObject("module_details").optJSONObject("features");
+        JSONObject customViews = features == null ? null : features.optJSONObject("custom_views");
+        JSONObject configuration = customViews == null ? null : customViews.optJSONObject("configuration");
+        if(configuration == null){
+            return;
+        }
+        String module = apiRequest.entity.getName();
+        configuration.put("can_add_filter", isAllowedToAddFilter(apiRequest.userId, module, false));
+        configuration.put("can_create_public", isAllowedToCreatePublicFilter(apiRequest.userId, module));
+    }
+
     public boolean isAllowedToCreatePublicFilter(Long userId, String module) {
         CustomFilterModuleInterface moduleInstance = getModuleInstance(module);
         return moduleInstance.isUserPermitted(userId, FilterOperation.CREATE_PUBLIC_FILTER, null);

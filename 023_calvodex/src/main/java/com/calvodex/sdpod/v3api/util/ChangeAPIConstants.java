@@ -234,4 +234,6 @@ public class ChangeAPIConstants {
 	public static final String CONTENT ="content";
 	public static final String NOTIFICATION_TEMPLATE ="notification_template";
 	public static final String NOTIFY_TO = "notify_to";
+	/** The change's sub-entities (standalone fields) that the list view's filter still offers. */
+	public static final java.util.List<String> LIST_VIEW_FILTER_INCLUDED_SUB_ENTITIES = java.util.Arrays.asList("roles");
 }

@@ -69,6 +69,17 @@ public class WorklogUtil {
 	 * @return
 	 * @throws Exception
 	 */
+	/**
+	 * A time spent kept as milliseconds in a history diff, as getTimeSpentDisplayString shows it;
+	 * null or a value that is no number stays as it is.
+	 */
+	public String translateTimeSpent(String milliSecTime) throws Exception {
+		if (milliSecTime == null || !milliSecTime.matches("\\d+")) {
+			return milliSecTime;
+		}
+		return getTimeSpentDisplayString(Long.valueOf(milliSecTime), null);
+	}
+
 	public String getTimeSpentDisplayString(Long milliSecTime, Field field) throws Exception {
 		String dispVal = null;
 		// A null time gives a null display string. Example: hours "2" and minutes "30" become "2

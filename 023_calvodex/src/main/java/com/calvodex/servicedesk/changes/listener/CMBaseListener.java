@@ -39,5 +39,12 @@ public abstract class CMBaseListener {
 	}
     
     public abstract void addDetailsInDO(DataObject dobject, APIRequest request) throws Exception;
+
+    /**
+     * What the stage adds to a change's data object before the handler hands it on (add and edit);
+     * nothing by default.
+     */
+    public void preConvertToDO(DataObject dobject, APIRequest request) throws Exception {
+    }
 	
 }

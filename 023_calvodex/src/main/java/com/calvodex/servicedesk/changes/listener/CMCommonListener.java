@@ -464,4 +464,15 @@ public class CMCommonListener extends CMBaseListener {
 
 	}
 
+
+	/**
+	 * A change's history diff entry without a display name takes that of the change's field of its
+	 * name, else the name itself.
+	 */
+	public JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+		JSONObject field = histDiff.getJSONObject("field");
+		com.calvodex.sdpod.v3api.entity.Field changeField = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(com.calvodex.sdpod.v3api.entity.Entity.getByName("change"), field.getString("name"));
+		field.put("display_name", changeField != null && changeField.getDisplayValue() != null ? changeField.getDisplayValue() : field.getString("name"));
+		return histDiff;
+	}
 }

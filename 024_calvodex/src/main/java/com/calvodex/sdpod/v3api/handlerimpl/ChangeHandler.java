@@ -224,14 +224,14 @@ public class ChangeHandler extends DefaultEntityHandler {
                     diffObject = EntityBeanUtil.getDiff(oldBean, mergedChangeBean);
                     userGivenFields = diffObject.keySet();
                 }
-                templateId = chgTpltUtil.getTemplateID(eob, oldBean, apiRequest);
+                templateId = chgODUtil.setTransientValueTemplate(eob, oldBean, apiRequest);
                 if(operation == EntityOperation.ADD && !eob.has("workflow")){
-                    JSONObject templateJSON = chgTpltUtil.getTemplateJson(templateId, apiRequest);
+                    JSONObject templateJSON = chgODUtil.getTemplateTransientValue(templateId, apiRequest);
                     JSONObject change = apiRequest.inputData.getCurrentBeanObject();
                     change.put("workflow",templateJSON.optJSONObject("change_template").optJSONObject("workflow"));
                     eob.put("workflow",templateJSON.optJSONObject("change_template").optJSONObject("workflow"));
                 }
-                JSONObject statusJSON = CMCommonHandler.getInstance().fetchStatusJSONForAuth(eob, diffObject, apiRequest);
+                JSONObject statusJSON = chgODUtil.fetchStatusJSONForAuth(eob, diffObject, apiRequest);
                 JSONObject stageJSON = statusJSON != null ? statusJSON.optJSONObject("stage") : null;
                 if(stageJSON != null) {
                     // fails when the target stage has no internal name
@@ -1331,7 +1331,7 @@ public class ChangeHandler extends DefaultEntityHandler {
             return isAuth;
         }
         if(EntityOperation.UPDATE.equals(infoOperation)) {
-            JSONObject permissions = AccessTheChange.getInstance().getUIPermissionsForAllStages(changeId,userId);
+            JSONObject permissions = chgODUtil.getUIPermissionsForAllStages(changeId,userId);
             Iterator<String> itr = permissions.keys();
             while(itr.hasNext()){
                 JSONObject value = permissions.getJSONObject(itr.next());

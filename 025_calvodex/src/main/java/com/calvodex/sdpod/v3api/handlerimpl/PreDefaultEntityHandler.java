@@ -808,6 +808,35 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * The path under which a field is searched by the list's search; the field's name by default.
+	 */
+	protected String getFieldNameForSearchExpressionInGlobalSearch(Field field, String fieldName) {
+		return fieldName;
+	}
+
+	/**
+	 * Whether each sub-request's failure is told in the response's messages; not by default.
+	 */
+	public boolean isSubReqErrorMsgNeeded() {
+		return false;
+	}
+
+	/**
+	 * The allowed values of one field of the entity, added to the response under its name.
+	 */
+	protected AllowedValues fillAllowedValueForField(InputData inputData, Long id, Entity entity, Field field, EntityOrRelationshipResponse er, EntityBeanObject thisEntityJSON) throws SDPAPIException {
+		try {
+			AllowedValues allowedValues = getAllowedValues(entity, field, id, thisEntityJSON, null, null);
+			er.addAllowedValues(field.getName(), allowedValues, null);
+			return allowedValues;
+		} catch (SDPAPIException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new SDPAPIException(4000, field.getName());
+		}
+	}
+
+	/**
 	 * The list's "search": any of the entity's text fields contains it.
 	 */
 	protected Criteria getGlobalSearchCriteria(ListInfo input, SelectQuery query) throws Exception {
