@@ -2384,6 +2384,12 @@ public class AccessTheChange {
 			throw new Exception("No permission to get asset details ");
 		}	
 		
+		/** The user governs the change (isSuperUser: a change manager, or its owner or manager). */
+		public boolean isChangeGovernor(Long userId, Long changeId, DataObject changeDO, JSONObject changeBean) throws Exception
+		{
+			return isSuperUser(userId.toString(), changeId.toString(), changeBean);
+		}
+
 		/** As below, the change's owner and manager read from its v3 bean when one is given. */
 		public boolean isSuperUser(String userId,String changeId,JSONObject changeBean) throws Exception
 		{

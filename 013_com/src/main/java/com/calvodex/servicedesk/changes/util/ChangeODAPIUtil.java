@@ -1748,6 +1748,67 @@ public class ChangeODAPIUtil
    * The change's stage is past the stage of that name (Change_StageDefinition.NAME); the stages
    * stand in the order they were made, their ids.
    */
+  /**
+   * A change's downtime schedule is edited while the parent change has not crossed its Planning
+   * stage (kept for the request as CAN_EDIT_SCHEDULED).
+   */
+  public boolean canEditDowntimeScheduleOnly(APIRequest apiRequest) throws
+      Exception
+  {
+    if ( apiRequest.getTransientValue("CAN_EDIT_SCHEDULED") != null )
+    {
+      return (Boolean) apiRequest.getTransientValue("CAN_EDIT_SCHEDULED");
+    }
+    boolean allowed = !isStageCrossed((EntityBeanObject) getParentChangeJSON(apiRequest, null, Boolean.TRUE), "Planning");
+    apiRequest.setTransientValue("CAN_EDIT_SCHEDULED", allowed);
+    return allowed;
+  }
+
+  /**
+   * A change's downtime actual times are edited while the parent change is in its Release stage
+   * (kept for the request as CAN_EDIT_ACTUAL).
+   */
+  public boolean canEditDowntimeActualOnly(APIRequest apiRequest) throws
+      Exception
+  {
+    if ( apiRequest.getTransientValue("CAN_EDIT_ACTUAL") != null )
+    {
+      return (Boolean) apiRequest.getTransientValue("CAN_EDIT_ACTUAL");
+    }
+    JSONObject stage = getParentChangeJSON(apiRequest, null, Boolean.TRUE).optJSONObject("stage");
+    boolean allowed = stage != null && "Release".equals(stage.optString("internal_name"));
+    apiRequest.setTransientValue("CAN_EDIT_ACTUAL", allowed);
+    return allowed;
+  }
+
+  /**
+   * The change's status is one of the Close stage's closing statuses (Completed, Canceled).
+   */
+  public boolean isChangeClosed(Long changeId) throws
+      Exception
+  {
+    Object statusId = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0)).getFirstValue("ChangeDetails", "WFSTATUSID");
+    JSONArray closed = chgAdminOD.getCloseProminentStatusIDS();
+    for ( int i = 0; statusId != null && i < closed.length(); i++ )
+    {
+      if ( closed.getJSONObject(i).getLong("id") == ((Number) statusId).longValue() )
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The change (its bean, or one with its id) is associated with a release.
+   */
+  public boolean isChangeAssociatedWithRelease(JSONObject change) throws
+      Exception
+  {
+    JSONArray releases = change == null ? null : getAssociatedRelease(change.getLong("id"), true);
+    return releases != null && !releases.isEmpty();
+  }
+
   public boolean isStageCrossed(EntityBeanObject change, String stageName) throws
   Exception
   {

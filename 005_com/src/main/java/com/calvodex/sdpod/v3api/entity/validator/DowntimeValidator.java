@@ -42,7 +42,7 @@ public class DowntimeValidator extends DefaultEntityValidator {
 		super.validateAndPreProcess(oldBean, newBean);
 	}
 
-	private void preProcessData(EntityBeanObject newBean) throws Exception {
+	protected void preProcessData(EntityBeanObject newBean) throws Exception {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		DowntimeModuleInterface downTimesImpl = downtimesImplMap.get(entity.getName());
 		if (EntityOperation.ADD.equals(apiRequest.operation)) {
@@ -110,7 +110,7 @@ public class DowntimeValidator extends DefaultEntityValidator {
 		}
 	}
 
-	private void checkNonEditableFields(Map<String, FieldDiff> diff, EntityBeanObject currentBean,
+	protected void checkNonEditableFields(Map<String, FieldDiff> diff, EntityBeanObject currentBean,
 			EntityOperation operation, List<String> nonEditableFields) throws Exception 
 	{
 		List<String> invalidFields = new ArrayList<>();
@@ -129,4 +129,10 @@ public class DowntimeValidator extends DefaultEntityValidator {
 	}
 	
 	
+	/**
+	 * The downtime's times within its parent's schedule; a module's validator that has a parent
+	 * schedule bounds them, none is bounded here.
+	 */
+	public void validateDowntimeWithParentSchedule(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
+	}
 }
