@@ -45,12 +45,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.utils.TechQueueMappingUtil;
 import com.calvodex.servicedesk.changes.admin.ChangeAdminODAPIUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -2620,7 +2625,7 @@ public class AccessTheChange {
 		 * that stands already is within his sites ("ViewAssociatedSiteData") and his groups
 		 * ("ViewQueueReq") when his roles restrict him to them.
 		 */
-		public boolean isAuthorizedForAPIOperation(com.calvodex.sdpod.v3api.AuthInfo info, com.calvodex.sdpod.v3api.bean.EntityBeanObject eob, com.calvodex.sdpod.v3api.APIRequest apiRequest) throws Exception
+		public boolean isAuthorizedForAPIOperation(AuthInfo info, EntityBeanObject eob, APIRequest apiRequest) throws Exception
 		{
 			if(!toAccessChangeModule()){
 				return false;
@@ -2643,7 +2648,7 @@ public class AccessTheChange {
 			if(siteId == null){
 				return true;
 			}
-			java.util.Vector sites = ServiceDeskUtil.getInstance().getSites(userId);
+			Vector sites = ServiceDeskUtil.getInstance().getSites(userId);
 			return sites.contains(siteId) || sites.contains(siteId.toString());
 		}
 
@@ -2654,7 +2659,7 @@ public class AccessTheChange {
 			if(groupId == null || userId.equals(getChangeDetailsValue(changeId, changeDO, "TECHNICIANID")) || userId.equals(getChangeDetailsValue(changeId, changeDO, "INITIATORID"))){
 				return true;
 			}
-			java.util.List<Long> groups = com.calvodex.servicedesk.utils.TechQueueMappingUtil.getInstance().getGroupsForTechnician(userId);
+			List<Long> groups = TechQueueMappingUtil.getInstance().getGroupsForTechnician(userId);
 			return groups != null && groups.contains(Long.valueOf(groupId.toString()));
 		}
 

@@ -13,6 +13,9 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.servicedesk.change.api.ChangeOldUIUtil;
@@ -471,7 +474,7 @@ public class CMCommonListener extends CMBaseListener {
 	 */
 	public JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
 		JSONObject field = histDiff.getJSONObject("field");
-		com.calvodex.sdpod.v3api.entity.Field changeField = com.calvodex.sdpod.v3api.entity.EntityFields.getFieldByName(com.calvodex.sdpod.v3api.entity.Entity.getByName("change"), field.getString("name"));
+		Field changeField = EntityFields.getFieldByName(Entity.getByName("change"), field.getString("name"));
 		field.put("display_name", changeField != null && changeField.getDisplayValue() != null ? changeField.getDisplayValue() : field.getString("name"));
 		return histDiff;
 	}
