@@ -10215,6 +10215,26 @@ CREATE TABLE IF NOT EXISTS EntityInstanceAssociation (
     PRIMARY KEY (INSTANCEMAPPINGID)
 );
 COMMENT ON TABLE EntityInstanceAssociation IS 'EntityInstanceAssociation';
+-- The software repository's types (SoftwareRepository; the migration's SoftwareTypeMigrationHandler, and
+-- SoftwareMigrationHandler's managed software).
+CREATE TABLE IF NOT EXISTS SoftwareType (
+    SOFTWARETYPEID BIGSERIAL,
+    SOFTWARETYPE VARCHAR(250),
+    DESCRIPTION TEXT,
+    PRIMARY KEY (SOFTWARETYPEID)
+);
+COMMENT ON TABLE SoftwareType IS 'SoftwareType';
+-- A release's additional fields (the category release, ReleaseUDFAgent; the tables that the backup restore names):
+-- one row a release, its single values in columns added as fields are, its multiple choices a row each.
+CREATE TABLE IF NOT EXISTS ReleaseAdditionalFields (
+    RELEASEID BIGINT PRIMARY KEY
+);
+COMMENT ON TABLE ReleaseAdditionalFields IS 'ReleaseAdditionalFields';
+CREATE TABLE IF NOT EXISTS ReleaseMultiSelectFields (
+    MULTISELECT_ID BIGSERIAL PRIMARY KEY,
+    RELEASEID BIGINT
+);
+COMMENT ON TABLE ReleaseMultiSelectFields IS 'ReleaseMultiSelectFields';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11202,12 +11222,12 @@ INSERT INTO RuleActionTypes (RULEACTIONTYPEID, ACTIONNAME) SELECT v.id, v.name F
     (11, 'clear_field_action'), (12, 'set_task_action'), (13, 'unset_task_action'), (14, 'show_resource_action'),
     (15, 'hide_resource_action'), (16, 'show_task_action'), (17, 'hide_task_action')) AS v(id, name)
     WHERE NOT EXISTS (SELECT 1 FROM RuleActionTypes t WHERE t.RULEACTIONTYPEID = v.id);
-SELECT setval('ruleeventtypes_ruletypeid_seq', GREATEST((SELECT MAX(RULETYPEID) FROM RuleEventTypes), 1));
-SELECT setval('ruleactiontypes_ruleactiontypeid_seq', GREATEST((SELECT MAX(RULEACTIONTYPEID) FROM RuleActionTypes), 1));
+SELECT setval('ruleeventtypes_ruletypeid_seq', GREATEST((SELECT MAX(RULETYPEID) FROM RuleEventTypes), (SELECT last_value FROM ruleeventtypes_ruletypeid_seq)));
+SELECT setval('ruleactiontypes_ruleactiontypeid_seq', GREATEST((SELECT MAX(RULEACTIONTYPEID) FROM RuleActionTypes), (SELECT last_value FROM ruleactiontypes_ruleactiontypeid_seq)));
 -- A custom menu (MenuAction, /api/v3/custom_menus, and the request's menus that RequestActionExecutionUtil adds) takes
 -- its id from a sequence, its key.
 CREATE SEQUENCE IF NOT EXISTS menuaction_menuid_seq OWNED BY MenuAction.MENUID;
-SELECT setval('menuaction_menuid_seq', GREATEST((SELECT MAX(MENUID) FROM MenuAction), 1));
+SELECT setval('menuaction_menuid_seq', GREATEST((SELECT MAX(MENUID) FROM MenuAction), (SELECT last_value FROM menuaction_menuid_seq)));
 ALTER TABLE MenuAction ALTER COLUMN MENUID SET DEFAULT nextval('menuaction_menuid_seq');
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'menuaction_pkey')
@@ -11230,6 +11250,18 @@ DO $$ BEGIN
             REFERENCES AdminAuditHistory (HISTORYID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The additional fields of projects and of worklogs (their agents, ProjectUDFAgent and WorklogUDFAgent, named in
+-- conf/udf_config.json): their categories, each in its fields table, up to a hundred of them.
+INSERT INTO EntityCategories (NAME, BASE_TABLE, PK_COLUMN, MAX_COLUMNS)
+    SELECT v.n, v.t, v.k, 100 FROM (VALUES ('project', 'ProjectDetails', 'PROJECTID'), ('worklog', 'ChargesTable', 'CHARGEID')) AS v (n, t, k)
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategories c WHERE c.NAME = v.n);
+INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, MAX_FIELDS, TOTAL_FIELDS)
+    SELECT c.CATEGORY_ID, v.t, 100, 0 FROM EntityCategories c JOIN (VALUES ('project', 'Project_Fields'), ('worklog', 'WorkLog_Fields')) AS v (n, t)
+        ON c.NAME = v.n
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategoryConfig g WHERE g.CATEGORY_ID = c.CATEGORY_ID AND g.ENTITY_ID IS NULL);
+-- The software types that the migration names (SoftwareTypeMigrationHandler).
+INSERT INTO SoftwareType (SOFTWARETYPE) SELECT v.n FROM (VALUES ('Managed'), ('Prohibited'), ('Freeware'), ('Shareware'), ('Excluded'),
+    ('UnIdentified')) AS v (n) WHERE NOT EXISTS (SELECT 1 FROM SoftwareType t WHERE t.SOFTWARETYPE = v.n);
 -- A user group's account and whether it is the account's super group (the MSP edition's user groups read them with them).
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'usergroupsaccmapping_pkey') THEN
@@ -11258,3 +11290,17 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME = 'CSIConfig'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- A release's stages (ReleaseAdminUtil.ReleaseStages, by internal name) and its additional fields' category: a field
+-- added gets its closure rule in the submission stage (ReleaseUDFAgent).
+INSERT INTO ReleaseStageDefinition (STAGEID, INTERNALNAME)
+    SELECT v.i, v.n FROM (VALUES (1, 'submission'), (2, 'planning'), (3, 'implementation'), (4, 'testing'), (5, 'UAT'),
+        (6, 'deployment'), (7, 'training'), (8, 'review'), (9, 'close')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM ReleaseStageDefinition);
+INSERT INTO EntityCategories (NAME, BASE_TABLE, PK_COLUMN, MAX_COLUMNS)
+    SELECT 'release', 'ReleaseDetails', 'RELEASEID', 100 WHERE NOT EXISTS (SELECT 1 FROM EntityCategories WHERE NAME = 'release');
+INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELECT_TABLE, MAX_FIELDS, TOTAL_FIELDS)
+    SELECT c.CATEGORY_ID, 'ReleaseAdditionalFields', 'ReleaseMultiSelectFields', 100, 0 FROM EntityCategories c
+    WHERE c.NAME = 'release' AND NOT EXISTS (SELECT 1 FROM EntityCategoryConfig g WHERE g.CATEGORY_ID = c.CATEGORY_ID AND g.ENTITY_ID IS NULL);
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, CATEGORY_ID, STATUS_ID)
+    SELECT 'release', 'releases', 'Release', 'Releases', true, c.CATEGORY_ID, s.STATUS_ID FROM EntityCategories c, EntityStatus s
+    WHERE c.NAME = 'release' AND s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'release');
