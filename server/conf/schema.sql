@@ -4218,13 +4218,13 @@ CREATE TABLE IF NOT EXISTS NotificationAttributes (
 );
 COMMENT ON TABLE NotificationAttributes IS 'NotificationAttributes';
 CREATE TABLE IF NOT EXISTS NotificationContent (
+    NOTIFICATIONCONTENTID BIGSERIAL,
+    NOTIFICATIONTYPE VARCHAR(250),
+    MODULE VARCHAR(250),
+    SUBJECT TEXT,
     CONTENT TEXT,
     ESCALATETOID BIGINT,
     ISENABLED BOOLEAN,
-    MODULE VARCHAR(250),
-    NOTIFICATIONCONTENTID BIGSERIAL,
-    NOTIFICATIONTYPE VARCHAR(250),
-    SUBJECT TEXT,
     PRIMARY KEY (NOTIFICATIONCONTENTID)
 );
 COMMENT ON TABLE NotificationContent IS 'NotificationContent';
@@ -11315,3 +11315,17 @@ DO $$ BEGIN
         ALTER TABLE ProjectTaskTemplate ADD CONSTRAINT projecttasktemplate_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES TaskTemplateDetails (TEMPLATEID) ON DELETE CASCADE;
     END IF;
 END $$;
+-- When a scheduled task's last run started (the scheduler notes it; the mail fetching's status, the support file's
+-- schedule statistics and the reports integration read it).
+ALTER TABLE Task_Input ADD COLUMN IF NOT EXISTS EXECUTION_START_TIME TIMESTAMP;
+-- The tasks' overdue notifications that the task escalation looks up (TaskNotifyUtil.getTaskEscalationNotifyTypes), off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Task', false, v.s
+    FROM (VALUES ('NotifyOwner_TasksOverdue', 'A task of yours is overdue'),
+        ('NotifyAssocEntity_TasksOverdue', 'A task of your record is overdue'),
+        ('Notify_DepTasks_Overdue', 'A task that your task waits on is overdue')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- When the health meter was last made (SystemInfoUtil notes it; PerformanceDebug makes it again when it has none).
+INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
+    SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'
+    WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig WHERE CATEGORY = 'HealthMeter' AND PARAMETER = 'LastCollectedDateTime');

@@ -13,6 +13,9 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.servicedesk.change.api.ChangeOldUIUtil;
@@ -464,4 +467,15 @@ public class CMCommonListener extends CMBaseListener {
 
 	}
 
+
+	/**
+	 * A change's history diff entry without a display name takes that of the change's field of its
+	 * name, else the name itself.
+	 */
+	public JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+		JSONObject field = histDiff.getJSONObject("field");
+		Field changeField = EntityFields.getFieldByName(Entity.getByName("change"), field.getString("name"));
+		field.put("display_name", changeField != null && changeField.getDisplayValue() != null ? changeField.getDisplayValue() : field.getString("name"));
+		return histDiff;
+	}
 }
