@@ -2878,4 +2878,22 @@ public class AccessTheChange {
 		}
 		return attachments;
 	}
+
+	/**
+	 * The ids of the change's stages that the user may edit: those whose UI permissions
+	 * (ChangeODAPIUtil.getUIPermissionsForAllStages) allow edit.
+	 */
+	public List<Long> getEditPermittedStageIds(Long changeId, Long userId) throws Exception
+	{
+		List<Long> stageIds = new ArrayList<Long>();
+		JSONObject permissions = com.calvodex.servicedesk.changes.util.ChangeODAPIUtil.getInstance().getUIPermissionsForAllStages(changeId, userId);
+		for (String stageId : permissions.keySet())
+		{
+			if (permissions.getJSONObject(stageId).optBoolean("edit"))
+			{
+				stageIds.add(Long.valueOf(stageId));
+			}
+		}
+		return stageIds;
+	}
 }
