@@ -6,17 +6,21 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.SDPAIEntity;
 import com.calvodex.sdpod.v3api.bean.ZIAWOSuggestion;
 import com.calvodex.sdpod.v3api.bean.ZiaParserBean;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.servicedesk.sdpai.builder.QueryParameter;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.RegExUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -330,5 +334,103 @@ public class ZIAAPIUtil {
             logger.log(Level.SEVERE, "Failed to get the Zia parser of " + module, ex);
         }
         return null;
+    }
+
+    /**
+     * The parser's notifications of the requesting user, a page as the list info asks, with the
+     * page's list info (ZiaParserNotificationUtil).
+     */
+    public JSONObject getParserNotifications(APIRequest apiRequest) throws Exception {
+        JSONObject responseJSON = new JSONObject();
+        JSONObject listInfo = new JSONObject();
+        JSONObject parserJson = ZiaParserNotificationUtil.getInstance().getParserNotifications(apiRequest);
+        JSONArray notificationArr = parserJson.getJSONArray("zia_notifications");
+        listInfo.put("has_more_rows", parserJson.getBoolean("has_more_rows"));
+        if (parserJson.has("total_count")) {
+            listInfo.put("total_count", parserJson.getInt("total_count"));
+        }
+        listInfo.put("no_of_objects", parserJson.getInt("no_of_objects"));
+        responseJSON.put("list_info", listInfo);
+        responseJSON.put("data", notificationArr);
+        return responseJSON;
+    }
+
+    /**
+     * Parses the "content" parameter with the Zia parser (through ZiaOperationHandler's "parser"
+     * action): the predicted properties, the data, the time taken and the explanation.
+     */
+    public APIResult parseContent(APIRequest apiRequest) {
+        EntityMessages em = new EntityMessages();
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("zia_action");
+        try {
+            // Only the first value of the content request parameter is parsed; a missing parameter
+            // fails into the outer catch.
+            String[] content = (String[]) apiRequest.inputData.getParams().get("content");
+            QueryParameter qrParameter = new QueryParameter();
+            qrParameter.setActionName("parser").setQueryString(content[0]);
+            JSONObject parsedContent = new JSONObject();
+            try {
+            	parsedContent = ZiaOperationHandler.getInstance().queryData(qrParameter);
+            }
+            catch(Exception ex) {
+            	// An uninitialised bot gets its own localized failure. Every other error is
+            	// rethrown to the outer catch and reported with a generic message.
+            	if("BOT_NOT_INITIALISED".equals(ex.getMessage())) {
+            		logger.log(Level.SEVERE, "Parsing fails since BOT is not initialised");
+					SDPAPIException exception = new SDPAPIException(SDResourceBundle.getI18nMsg("zia.parser.test.bot.failure"), 4004);
+					em.addFailure(exception);
+					er.addMessages(em);
+					return new APIResult(er);
+            	}
+            	throw ex;
+            }
+            ParserBean parserBean = (ParserBean) parsedContent.get("result_bean");
+            JSONObject result = new JSONObject();
+            result.put("parsed_properties", parserBean.getPredictedJson());
+            result.put("data_json", parserBean.dataJson);
+            result.put("time_taken", parserBean.getTimeTaken());
+            // Newlines in the explanation are turned into <br> so it renders as HTML line breaks.
+            result.put("explanation", RegExUtils.replaceAll(ZiaParser.getInstance(parserBean.entity).getPredictedJsonAsString(parserBean), "\n", "<br>"));
+            em.addLocalizedSuccessMessage("zia.api.prediction.success");
+            er.addMessages(em);
+            er.setData(result);
+            return new APIResult(er);
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Failed to parse the given content", ex);
+            SDPAPIException exception = new SDPAPIException("Failed to parse content", 4004);
+            em.addFailure(exception);
+            er.addMessages(em);
+            return new APIResult(er);
+        }
+    }
+
+    /**
+     * The mail of the entity from which the parser property (the operation's parameter) was read.
+     */
+    public APIResult getParserMailContent(APIRequest apiRequest) {
+        EntityMessages em = new EntityMessages();
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("zia_action");
+        try {
+
+            // The parser property id comes from the convenience operation parameter; a non-numeric
+            // value fails into the catch. A missing entity or entityid is read as an empty string
+            // or 0.
+            Long parserPropertyId = Long.valueOf(apiRequest.convenienceOperationParam);
+            JSONObject input_data = apiRequest.inputData.getInputJSON();
+            String entity = input_data.optString("entity");
+            Long entityId = input_data.optLong("entityid");
+            JSONObject result = ZiaParserNotificationUtil.getInstance().getMailDetailsForParserProperty(entity, entityId, parserPropertyId);
+            // On success no success message is added; only the data is set.
+            er.addMessages(em);
+            er.setData(result);
+            return new APIResult(er);
+
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Failed to get the parsed mail content", ex);
+            SDPAPIException exception = new SDPAPIException("Failed to parse content", 4004);
+            em.addFailure(exception);
+            er.addMessages(em);
+            return new APIResult(er);
+        }
     }
 }

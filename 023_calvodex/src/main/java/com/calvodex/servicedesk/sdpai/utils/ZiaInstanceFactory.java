@@ -3,8 +3,8 @@ package com.calvodex.servicedesk.sdpai.utils;
 public class ZiaInstanceFactory {
 
     /**
-     * Maps an action name, ignoring case, to a new handler on every call. Any other name,
-     * including null, returns null.
+     * Maps an action name, ignoring case, to a new handler on every call (the parser, "parser", is
+     * the shared ZiaParser). Any other name, including null, returns null.
      */
     public static ZiaInstanceHandler getInstance(String action) {
 
@@ -19,6 +19,9 @@ public class ZiaInstanceFactory {
         }
         else if ("templateprediction".equalsIgnoreCase(action)) {
             return new TemplatePrediction();
+        }
+        else if ("parser".equalsIgnoreCase(action)) {
+            return ZiaParser.getInstance();
         } else {
             return null;
         }

@@ -1,0 +1,34 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Zia's operations (sdpai: SDPAIHandler over ZIAAPIUtil): its notification counts and the parser's test. */
+class SDPAIAPITest extends APIServletTestBase {
+
+    @Test
+    void theTechniciansZiaNotificationsAreCounted() throws Exception {
+        Response all = call("GET", "/sdpai/_all_notifications", null);
+        assertEquals(200, all.code, all.body);
+        JSONObject counts = all.json().getJSONObject("all_notifications");
+        assertEquals(0, counts.getInt("approval_notification_count"), all.body);
+        assertEquals(0, counts.getInt("reopen_notification_count"), all.body);
+    }
+
+    @Test
+    void theParserTestReachesTheParserAndNeedsItsContent() throws Exception {
+        // No parser data has been trained here, so the parser (ZiaParser, the factory's "parser") has no bot.
+        Response noBot = call("GET", "/sdpai/_test_zia_parser?content=" + URLEncoder.encode("Please reset my password", "UTF-8"), null);
+        assertEquals(4004, firstMessage(noBot).getInt("status_code"), noBot.body);
+        assertEquals("Bot failure", firstMessage(noBot).getString("message"), noBot.body);
+
+        Response noContent = call("GET", "/sdpai/_test_zia_parser", null);
+        assertEquals(4004, firstMessage(noContent).getInt("status_code"), noContent.body);
+        assertFalse(firstMessage(noContent).has("message"), noContent.body);
+    }
+}
