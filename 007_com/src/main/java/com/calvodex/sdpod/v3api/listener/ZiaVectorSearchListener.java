@@ -95,7 +95,7 @@ public class ZiaVectorSearchListener implements EntityListener {
     }
 
     private void doDeleteOperations(EntityEvent event) {
-        EntityBeanObject bean = event.new_beanobj;
+        EntityBeanObject bean = (event.getType() == EventType.DELETE) ? event.old_ro_beanobj : event.new_beanobj;
         String id = bean.getString("id");
         try {
             LOGGER.log(Level.INFO, "ZIA_Vector_search:: Trying to delete Solution id {0} from kryo file", new Object[]{id});

@@ -586,7 +586,7 @@ public class CalendarScheduler {
         }
     }
 
-    private void deleteExistingCalendarSchedules(String scheduleName)
+    public void deleteExistingCalendarSchedules(String scheduleName)
     {
         try{
             logger.log(Level.INFO,"Into  delete calendar schedules part");

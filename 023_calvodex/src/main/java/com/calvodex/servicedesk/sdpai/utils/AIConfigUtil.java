@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -193,6 +194,62 @@ public class AIConfigUtil {
             }catch (Exception ex) {
                 logger.log(Level.SEVERE, ex.getMessage());
             }
+        }
+    }
+
+    /**
+     * An empty id means the bulk schedule for all solutions.
+     */
+    public static void addVectorSolutionSearchSchedule() {
+        addVectorSolutionSearchSchedule("");
+    }
+
+    //schedules vectorization of all solutions, or of a single solution when solutionId is given
+    public static void addVectorSolutionSearchSchedule(String solutionId) {
+            String scheduleFrequency = "Once";
+            //solution ID is appended to the schedule name to map each solution ID with a schedule
+		//if solution ID is empty, create bulk schedule, else create schedule for single solution
+            String scheduleName = solutionId.isEmpty() ? "ZiaSolVecSearchTask" : "ZiaSolVecSearchTask" + "_" + solutionId;
+
+            // Date parts come from today's date formatted as dd-MM-yyyy, e.g. "05-03-2024" gives
+            // day 05, month 03, year 2024.
+            SimpleDateFormat dateFormater = new SimpleDateFormat("dd-MM-yyyy");
+            java.util.Calendar calInsta = java.util.Calendar.getInstance();
+            java.util.Date date = calInsta.getTime();
+            String formattedDate = dateFormater.format(date);
+
+            Properties prop = new Properties();
+            prop.put("workflowName", "ZiaSolVecSearchTemplate");
+            prop.put("scheduleName", scheduleName);
+            prop.put("scheduleType", scheduleFrequency);
+            // A one-time run set one minute ahead of now, e.g. 14:30 schedules 14:31.
+            prop.put("timeOfDay", com.adventnet.servicedesk.setup.util.CalendarScheduler.getConvertedTime(calInsta.get(Calendar.HOUR_OF_DAY), calInsta.get(Calendar.MINUTE) + 1));
+            prop.put("dateOfMonth", com.adventnet.servicedesk.setup.util.CalendarScheduler.getDayOfDate(formattedDate));
+            prop.put("monthOfYear", com.adventnet.servicedesk.setup.util.CalendarScheduler.getMonthOfDate(formattedDate));
+            prop.put("yearOfDecade", com.adventnet.servicedesk.setup.util.CalendarScheduler.getYearOfDate(formattedDate));
+
+            logger.log(Level.INFO, "Schedule {0} Properties : {1}", new Object[]{scheduleFrequency, prop});
+
+            com.adventnet.servicedesk.setup.util.CalendarScheduler scheduler = new com.adventnet.servicedesk.setup.util.CalendarScheduler();
+            // Only single-solution schedules are deleted first, so saving a solution again
+            // replaces its pending schedule instead of adding a second one.
+            if(scheduleName.contains("_")){ //remove any existing schedule for this solution before adding it again
+                deleteVectorSolutionSearchSchedule(scheduleName);
+            }
+		scheduler.addSchedule(prop);
+    }
+    
+    /**
+     * Failures are logged and not rethrown.
+     */
+    public static void deleteVectorSolutionSearchSchedule(String scheduleName){
+        try{
+            logger.log(Level.INFO,"ZIA:: Deleting Schedule : {0}",scheduleName);
+            com.adventnet.servicedesk.setup.util.CalendarScheduler scheduler = new com.adventnet.servicedesk.setup.util.CalendarScheduler();
+            scheduler.deleteExistingCalendarSchedules(scheduleName);
+        }
+        catch(Exception e){
+            logger.log(Level.SEVERE,"ZIA:: Exception occurred while deleting schedule "+scheduleName,e);
         }
     }
 }
