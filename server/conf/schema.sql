@@ -4218,13 +4218,13 @@ CREATE TABLE IF NOT EXISTS NotificationAttributes (
 );
 COMMENT ON TABLE NotificationAttributes IS 'NotificationAttributes';
 CREATE TABLE IF NOT EXISTS NotificationContent (
+    NOTIFICATIONCONTENTID BIGSERIAL,
+    NOTIFICATIONTYPE VARCHAR(250),
+    MODULE VARCHAR(250),
+    SUBJECT TEXT,
     CONTENT TEXT,
     ESCALATETOID BIGINT,
     ISENABLED BOOLEAN,
-    MODULE VARCHAR(250),
-    NOTIFICATIONCONTENTID BIGSERIAL,
-    NOTIFICATIONTYPE VARCHAR(250),
-    SUBJECT TEXT,
     PRIMARY KEY (NOTIFICATIONCONTENTID)
 );
 COMMENT ON TABLE NotificationContent IS 'NotificationContent';
@@ -10215,6 +10215,26 @@ CREATE TABLE IF NOT EXISTS EntityInstanceAssociation (
     PRIMARY KEY (INSTANCEMAPPINGID)
 );
 COMMENT ON TABLE EntityInstanceAssociation IS 'EntityInstanceAssociation';
+-- The software repository's types (SoftwareRepository; the migration's SoftwareTypeMigrationHandler, and
+-- SoftwareMigrationHandler's managed software).
+CREATE TABLE IF NOT EXISTS SoftwareType (
+    SOFTWARETYPEID BIGSERIAL,
+    SOFTWARETYPE VARCHAR(250),
+    DESCRIPTION TEXT,
+    PRIMARY KEY (SOFTWARETYPEID)
+);
+COMMENT ON TABLE SoftwareType IS 'SoftwareType';
+-- A release's additional fields (the category release, ReleaseUDFAgent; the tables that the backup restore names):
+-- one row a release, its single values in columns added as fields are, its multiple choices a row each.
+CREATE TABLE IF NOT EXISTS ReleaseAdditionalFields (
+    RELEASEID BIGINT PRIMARY KEY
+);
+COMMENT ON TABLE ReleaseAdditionalFields IS 'ReleaseAdditionalFields';
+CREATE TABLE IF NOT EXISTS ReleaseMultiSelectFields (
+    MULTISELECT_ID BIGSERIAL PRIMARY KEY,
+    RELEASEID BIGINT
+);
+COMMENT ON TABLE ReleaseMultiSelectFields IS 'ReleaseMultiSelectFields';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11192,3 +11212,95 @@ UPDATE SDUser SET ISVIPUSER = false WHERE ISVIPUSER IS NULL;
 -- The default request template's status, which a request's form reads as its default (WOTemplateUtil): Open.
 UPDATE RequestTemplate_Fields SET STATUSID = (SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = 'Open')
     WHERE STATUSID IS NULL AND TEMPLATEID = (SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request');
+-- The field and form rules' events and action types (WOTemplateUtil.saveRuleData, getRulesObject); an action of
+-- type 7 (a script) has no fields.
+INSERT INTO RuleEventTypes (RULETYPEID, RULETYPE) SELECT v.id, v.name FROM (VALUES (1, 'onform_load'), (2, 'onfield_change'),
+    (3, 'onform_submit')) AS v(id, name) WHERE NOT EXISTS (SELECT 1 FROM RuleEventTypes e WHERE e.RULETYPEID = v.id);
+INSERT INTO RuleActionTypes (RULEACTIONTYPEID, ACTIONNAME) SELECT v.id, v.name FROM (VALUES (1, 'enable_action'),
+    (2, 'disable_action'), (3, 'show_action'), (4, 'hide_action'), (5, 'mandate_action'), (6, 'non_mandate_action'),
+    (7, 'execute_script_action'), (8, 'add_options_action'), (9, 'remove_options_action'), (10, 'set_field_action'),
+    (11, 'clear_field_action'), (12, 'set_task_action'), (13, 'unset_task_action'), (14, 'show_resource_action'),
+    (15, 'hide_resource_action'), (16, 'show_task_action'), (17, 'hide_task_action')) AS v(id, name)
+    WHERE NOT EXISTS (SELECT 1 FROM RuleActionTypes t WHERE t.RULEACTIONTYPEID = v.id);
+SELECT setval('ruleeventtypes_ruletypeid_seq', GREATEST((SELECT MAX(RULETYPEID) FROM RuleEventTypes), (SELECT last_value FROM ruleeventtypes_ruletypeid_seq)));
+SELECT setval('ruleactiontypes_ruleactiontypeid_seq', GREATEST((SELECT MAX(RULEACTIONTYPEID) FROM RuleActionTypes), (SELECT last_value FROM ruleactiontypes_ruleactiontypeid_seq)));
+-- A custom menu (MenuAction, /api/v3/custom_menus, and the request's menus that RequestActionExecutionUtil adds) takes
+-- its id from a sequence, its key.
+CREATE SEQUENCE IF NOT EXISTS menuaction_menuid_seq OWNED BY MenuAction.MENUID;
+SELECT setval('menuaction_menuid_seq', GREATEST((SELECT MAX(MENUID) FROM MenuAction), (SELECT last_value FROM menuaction_menuid_seq)));
+ALTER TABLE MenuAction ALTER COLUMN MENUID SET DEFAULT nextval('menuaction_menuid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'menuaction_pkey')
+            AND NOT EXISTS (SELECT 1 FROM MenuAction WHERE MENUID IS NULL)
+            AND NOT EXISTS (SELECT 1 FROM MenuAction GROUP BY MENUID HAVING COUNT(*) > 1) THEN
+        ALTER TABLE MenuAction ADD CONSTRAINT menuaction_pkey PRIMARY KEY (MENUID);
+    END IF;
+END $$;
+-- The admin audit history's entries are read with their changes (an entity's /_history joins AdminAuditHistoryDiff to
+-- AdminAuditHistory by HISTORYID).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'adminaudithistory_pkey')
+            AND NOT EXISTS (SELECT 1 FROM AdminAuditHistory WHERE HISTORYID IS NULL)
+            AND NOT EXISTS (SELECT 1 FROM AdminAuditHistory GROUP BY HISTORYID HAVING COUNT(*) > 1) THEN
+        ALTER TABLE AdminAuditHistory ADD CONSTRAINT adminaudithistory_pkey PRIMARY KEY (HISTORYID);
+    END IF;
+    IF EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'adminaudithistory_pkey')
+            AND NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'adminaudithistorydiff_historyid_fkey') THEN
+        ALTER TABLE AdminAuditHistoryDiff ADD CONSTRAINT adminaudithistorydiff_historyid_fkey FOREIGN KEY (HISTORYID)
+            REFERENCES AdminAuditHistory (HISTORYID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The additional fields of projects and of worklogs (their agents, ProjectUDFAgent and WorklogUDFAgent, named in
+-- conf/udf_config.json): their categories, each in its fields table, up to a hundred of them.
+INSERT INTO EntityCategories (NAME, BASE_TABLE, PK_COLUMN, MAX_COLUMNS)
+    SELECT v.n, v.t, v.k, 100 FROM (VALUES ('project', 'ProjectDetails', 'PROJECTID'), ('worklog', 'ChargesTable', 'CHARGEID')) AS v (n, t, k)
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategories c WHERE c.NAME = v.n);
+INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, MAX_FIELDS, TOTAL_FIELDS)
+    SELECT c.CATEGORY_ID, v.t, 100, 0 FROM EntityCategories c JOIN (VALUES ('project', 'Project_Fields'), ('worklog', 'WorkLog_Fields')) AS v (n, t)
+        ON c.NAME = v.n
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategoryConfig g WHERE g.CATEGORY_ID = c.CATEGORY_ID AND g.ENTITY_ID IS NULL);
+-- The software types that the migration names (SoftwareTypeMigrationHandler).
+INSERT INTO SoftwareType (SOFTWARETYPE) SELECT v.n FROM (VALUES ('Managed'), ('Prohibited'), ('Freeware'), ('Shareware'), ('Excluded'),
+    ('UnIdentified')) AS v (n) WHERE NOT EXISTS (SELECT 1 FROM SoftwareType t WHERE t.SOFTWARETYPE = v.n);
+-- A user group's account and whether it is the account's super group (the MSP edition's user groups read them with them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'usergroupsaccmapping_pkey') THEN
+        ALTER TABLE UserGroupsAccMapping ADD CONSTRAINT usergroupsaccmapping_pkey PRIMARY KEY (USERGROUPID);
+        ALTER TABLE UserGroupsAccMapping ADD CONSTRAINT usergroupsaccmapping_usergroupid_fkey FOREIGN KEY (USERGROUPID) REFERENCES UserGroups (ID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- A custom function's details (the custom_function entity: its API name, kind, module and callback token) are added
+-- with ids of their own.
+CREATE SEQUENCE IF NOT EXISTS customfunctiondetails_functionid_seq OWNED BY CustomFunctionDetails.FUNCTIONID;
+ALTER TABLE CustomFunctionDetails ALTER COLUMN FUNCTIONID SET DEFAULT nextval('customfunctiondetails_functionid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'customfunctiondetails_pkey') THEN
+        ALTER TABLE CustomFunctionDetails ADD CONSTRAINT customfunctiondetails_pkey PRIMARY KEY (FUNCTIONID);
+    END IF;
+END $$;
+-- The product overview (/Overview.do, OverviewServlet): shown to administrators.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Product_Overview', 'toShowProductOverview', 'true'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'Product_Overview' AND g.PARAMETER = 'toShowProductOverview');
+-- The administrator configures the categories (ImportCSIAction asks CSIConfig).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) + 1 FROM AaaRole), 'CSIConfig', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = 'CSIConfig');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME = 'CSIConfig'
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- A release's stages (ReleaseAdminUtil.ReleaseStages, by internal name) and its additional fields' category: a field
+-- added gets its closure rule in the submission stage (ReleaseUDFAgent).
+INSERT INTO ReleaseStageDefinition (STAGEID, INTERNALNAME)
+    SELECT v.i, v.n FROM (VALUES (1, 'submission'), (2, 'planning'), (3, 'implementation'), (4, 'testing'), (5, 'UAT'),
+        (6, 'deployment'), (7, 'training'), (8, 'review'), (9, 'close')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM ReleaseStageDefinition);
+INSERT INTO EntityCategories (NAME, BASE_TABLE, PK_COLUMN, MAX_COLUMNS)
+    SELECT 'release', 'ReleaseDetails', 'RELEASEID', 100 WHERE NOT EXISTS (SELECT 1 FROM EntityCategories WHERE NAME = 'release');
+INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELECT_TABLE, MAX_FIELDS, TOTAL_FIELDS)
+    SELECT c.CATEGORY_ID, 'ReleaseAdditionalFields', 'ReleaseMultiSelectFields', 100, 0 FROM EntityCategories c
+    WHERE c.NAME = 'release' AND NOT EXISTS (SELECT 1 FROM EntityCategoryConfig g WHERE g.CATEGORY_ID = c.CATEGORY_ID AND g.ENTITY_ID IS NULL);
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, CATEGORY_ID, STATUS_ID)
+    SELECT 'release', 'releases', 'Release', 'Releases', true, c.CATEGORY_ID, s.STATUS_ID FROM EntityCategories c, EntityStatus s
+    WHERE c.NAME = 'release' AND s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'release');

@@ -2183,6 +2183,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
 		
+		// An entity's history (/<entities>/<id>/_history), for an entity whose registry names the
+		// history operation, to a user its roles and the handler allow.
+		if(apiRequest.convenienceOperationName.equals("history") && apiRequest.operation == EntityOperation.GET) {
+			Operation oper = SDPAPIUtil.getEntityOperation(entity, "history");
+			if(oper == null || entity.getHistoryTable() == null) {
+				throw new SDPAPIException(4007);
+			}
+			AuthInfo info = SDPAPIUtil.getAuthInfoForCustomOperation(entity, EntityOperation.GET, apiRequest.navigationInfo, apiRequest.convenienceOperationName, true);
+			apiRequest.authInfo = info;
+			JSONArray roles = oper.getRoles()!=null && !oper.getRoles().isEmpty() ? new JSONArray(oper.getRoles()) : null;
+			if(!isAuthorized(info, roles, null, apiRequest)) {
+				throw new SDPAPIException(4002);
+			}
+			return new APIResult(handleHistoryGet(getListInfo(apiRequest), apiRequest.entityId, apiRequest.navigationInfo));
+		}
 		
 		if(apiRequest.convenienceOperationName.equals("export")) {
 			
@@ -2384,6 +2399,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 * @param apiRequest
 	 * @throws Exception
 	 */
+	/**
+	 * The inline images of the entity's HTML fields made permanent (handleHTMLContent); a handler
+	 * that keeps them elsewhere overrides it.
+	 */
+	protected void processInlineMediaFiles(EntityBeanObject entityJSON, Long entityId, DataObject dobj, APIRequest apiRequest, Map<String, FieldDiff> fieldDiff) throws Exception {
+		handleHTMLContent(entityJSON, dobj, apiRequest);
+	}
+
 	@SuppressWarnings("unchecked")
 	protected void handleHTMLContent(EntityBeanObject entityJSON, DataObject dobj, APIRequest apiRequest) throws Exception {
 		Field identifierField = EntityFields.getIdentifierField(entity);
