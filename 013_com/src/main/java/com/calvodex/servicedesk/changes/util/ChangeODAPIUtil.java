@@ -1809,6 +1809,25 @@ public class ChangeODAPIUtil
     return releases != null && !releases.isEmpty();
   }
 
+  /**
+   * The criteria that keep the change stages offered to those in which the user may do the
+   * operation ("view", "edit" or "approve"), by the UI permissions of the request's parent change.
+   */
+  public Criteria getStageCriteriaForReferedEntityAllowedValues(APIRequest apiRequest, String operation) throws
+  Exception
+  {
+    JSONObject permissions = getUIPermissionsForAllStages(getParentChangeJSON(apiRequest).getLong("id"), apiRequest.userId);
+    ArrayList<Long> stageIds = new ArrayList<Long>();
+    for ( String stageId : permissions.keySet() )
+    {
+      if ( permissions.getJSONObject(stageId).optBoolean(operation) )
+      {
+        stageIds.add(Long.valueOf(stageId));
+      }
+    }
+    return new Criteria(Column.getColumn("Change_StageDefinition", "WFSTAGEID"), stageIds.toArray(), 8);
+  }
+
   public boolean isStageCrossed(EntityBeanObject change, String stageName) throws
   Exception
   {

@@ -149,7 +149,7 @@ public class ChangeTaskHandler extends TaskHandler{
         }
         // Permissions are keyed by the stage id as a string, for example stage 5 is looked up
         // under "5" and no stage under "-1".
-        JSONObject stagePerm = acChange.getUIPermissionsForAllStages(changeBean.getLong("id"), apiRequest.userId, null, (EntityBeanObject)changeBean).getJSONObject(String.valueOf(stageId));
+        JSONObject stagePerm = chgODUtil.getUIPermissionsForAllStages(changeBean.getLong("id"), apiRequest.userId).getJSONObject(String.valueOf(stageId));
         if(apiRequest.entity.getName().equals("comment")){
             // Comments need only view permission. Other entities need view for GET and edit for
             // everything else.
@@ -182,7 +182,7 @@ public class ChangeTaskHandler extends TaskHandler{
             } else {
                 // Non-GET operations also require that the change has not moved past the task's
                 // stage.
-                return isTaskAssociated && !acChange.isStageCrossed((EntityBeanObject) changeBean, stageJson.getString("internal_name"));
+                return isTaskAssociated && !chgODUtil.isStageCrossed((EntityBeanObject) changeBean, stageJson.getString("internal_name"));
             }
         } else {
             return isAuthorized;
