@@ -3154,11 +3154,12 @@ CREATE TABLE IF NOT EXISTS ErrorLogAttachments (
 );
 COMMENT ON TABLE ErrorLogAttachments IS 'ErrorLogAttachments';
 CREATE TABLE IF NOT EXISTS EscalateToMediator (
-    ESCALATETOID BIGINT
+    ESCALATETOID BIGSERIAL,
+    PRIMARY KEY (ESCALATETOID)
 );
 COMMENT ON TABLE EscalateToMediator IS 'EscalateToMediator';
 CREATE TABLE IF NOT EXISTS EscalateToN (
-    ESCALATETOID BIGINT,
+    ESCALATETOID BIGINT REFERENCES EscalateToMediator (ESCALATETOID) ON DELETE CASCADE,
     ESCALATETONID BIGSERIAL,
     ORGROLEID BIGINT,
     USERID BIGINT,
@@ -11304,3 +11305,29 @@ INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELEC
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, CATEGORY_ID, STATUS_ID)
     SELECT 'release', 'releases', 'Release', 'Releases', true, c.CATEGORY_ID, s.STATUS_ID FROM EntityCategories c, EntityStatus s
     WHERE c.NAME = 'release' AND s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'release');
+-- The recipients of a notification template or a workflow notification hang off its EscalateToMediator row (a generated
+-- id that NotificationContent refers to; the handlers add the template's row before the mediator's, so that key is
+-- checked at the commit). A database made before gets the key here.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'escalatetomediator_pkey') THEN
+        DELETE FROM EscalateToMediator WHERE ESCALATETOID IS NULL;
+        CREATE SEQUENCE IF NOT EXISTS escalatetomediator_escalatetoid_seq OWNED BY EscalateToMediator.ESCALATETOID;
+        PERFORM setval('escalatetomediator_escalatetoid_seq', (SELECT COALESCE(MAX(ESCALATETOID), 0) + 1 FROM EscalateToMediator), false);
+        ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID SET DEFAULT nextval('escalatetomediator_escalatetoid_seq');
+        ALTER TABLE EscalateToMediator ADD CONSTRAINT escalatetomediator_pkey PRIMARY KEY (ESCALATETOID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'escalateton_escalatetoid_fkey') THEN
+        DELETE FROM EscalateToN n WHERE n.ESCALATETOID IS NOT NULL
+            AND NOT EXISTS (SELECT 1 FROM EscalateToMediator m WHERE m.ESCALATETOID = n.ESCALATETOID);
+        ALTER TABLE EscalateToN ADD CONSTRAINT escalateton_escalatetoid_fkey FOREIGN KEY (ESCALATETOID)
+            REFERENCES EscalateToMediator (ESCALATETOID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'notificationcontent_escalatetoid_fkey') THEN
+        UPDATE NotificationContent c SET ESCALATETOID = NULL WHERE c.ESCALATETOID IS NOT NULL
+            AND NOT EXISTS (SELECT 1 FROM EscalateToMediator m WHERE m.ESCALATETOID = c.ESCALATETOID);
+        ALTER TABLE NotificationContent ADD CONSTRAINT notificationcontent_escalatetoid_fkey FOREIGN KEY (ESCALATETOID)
+            REFERENCES EscalateToMediator (ESCALATETOID) ON DELETE SET NULL DEFERRABLE INITIALLY DEFERRED;
+    END IF;
+END $$;
+-- The department head that a notification's xpath recipients stand under (EscalateToN rows with an XPATH).
+INSERT INTO AaaUser (FIRST_NAME) SELECT '$DEPT_HEAD$' WHERE NOT EXISTS (SELECT 1 FROM AaaUser WHERE FIRST_NAME = '$DEPT_HEAD$');

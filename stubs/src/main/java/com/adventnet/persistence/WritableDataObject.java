@@ -521,13 +521,15 @@ public class WritableDataObject implements DataObject {
 
     /**
      * The rows of the condition's table that match it, with the rows of the other named tables that hold
-     * the same values in the columns of the matched row's primary key, or refer to it by a foreign key; copies, so that a change to the part
+     * the same values in the columns of the matched row's primary key, or refer to it by a foreign key, and the rows
+     * reached further by foreign keys (below); copies, so that a change to the part
      * leaves this object as it is.
      */
     @Override
     public DataObject getDataObject(List<String> tableNames, Row condition) {
         WritableDataObject d = new WritableDataObject();
         List<Row> matched = matching(condition.getTableName(), condition);
+        Map<Row, String> taken = new IdentityHashMap<>();
         for (String table : tableNames) {
             List<com.adventnet.db.persistence.metadata.ForeignKeyDefinition> fks = new ArrayList<>();
             if (!table.equals(condition.getTableName())) {
@@ -559,10 +561,63 @@ public class WritableDataObject implements DataObject {
                 }
                 if (related) {
                     d.tables.computeIfAbsent(table, t -> new ArrayList<>()).add(r.clone());
+                    taken.put(r, table);
+                }
+            }
+        }
+        // Then, as far as they reach, the rows that a matched row refers to by a foreign key, and the rows
+        // that refer by one to a row taken (a template's recipients, through the mediator row it refers to).
+        for (boolean grown = true; grown; ) {
+            grown = false;
+            for (String table : tableNames) {
+                if (table.equals(condition.getTableName())) {
+                    continue;
+                }
+                for (Row r : rowsOf(table)) {
+                    if (!taken.containsKey(r) && (refersTo(r, table, taken) || refersTo(matched, condition.getTableName(), r, table))) {
+                        d.tables.computeIfAbsent(table, t -> new ArrayList<>()).add(r.clone());
+                        taken.put(r, table);
+                        grown = true;
+                    }
                 }
             }
         }
         return d;
+    }
+
+    /** Whether the row of the table refers by one of its foreign keys to one of the rows taken. */
+    private static boolean refersTo(Row r, String table, Map<Row, String> taken) {
+        for (Map.Entry<Row, String> t : taken.entrySet()) {
+            if (refersTo(Collections.singletonList(r), table, t.getKey(), t.getValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether one of the rows of the table refers by one of its foreign keys to the row of the master table. */
+    private static boolean refersTo(List<Row> rows, String table, Row master, String masterTable) {
+        com.adventnet.db.persistence.metadata.TableDefinition td =
+                com.adventnet.db.persistence.metadata.util.MetaDataUtil.findTableDefinition(table);
+        if (td == null) {
+            return false;
+        }
+        for (com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk : td.getForeignKeyList()) {
+            if (!fk.getMasterTableName().equalsIgnoreCase(masterTable) || fk.getFkColumns().isEmpty()) {
+                continue;
+            }
+            for (Row r : rows) {
+                boolean refers = true;
+                for (int i = 0; i < fk.getFkColumns().size(); i++) {
+                    Object value = r.get(fk.getFkColumns().get(i));
+                    refers &= value != null && Row.sameValue(value, master.get(fk.getFkRefColumns().get(i)));
+                }
+                if (refers) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

@@ -314,17 +314,20 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 
 	/**
 	 * Whether the field's value stands under a holder object (an additional field stands under
-	 * "udf_fields").
+	 * "udf_fields", a field of a group under the group's name).
 	 */
 	public boolean isNameSpaceNeeded(Field field) {
-		return field instanceof DynamicField && ((DynamicField) field).getUdfHolder() != null;
+		return field instanceof DynamicField && ((DynamicField) field).getUdfHolder() != null || field.getGroup() != null;
 	}
 
 	/**
 	 * The key of the holder the field's value stands under.
 	 */
 	public String getNameSpace(Field field) {
-		return isNameSpaceNeeded(field) ? ((DynamicField) field).getUdfHolder().getName() : null;
+		if (field instanceof DynamicField && ((DynamicField) field).getUdfHolder() != null) {
+			return ((DynamicField) field).getUdfHolder().getName();
+		}
+		return field.getGroup();
 	}
 
 	private JSONObject getHolder(Field field, boolean create) {

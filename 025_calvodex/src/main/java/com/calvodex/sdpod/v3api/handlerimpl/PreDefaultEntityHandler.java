@@ -401,7 +401,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * The values of a collection field for the entity: the referred ids in its mapping rows.
+	 * The values of a collection field for the entity: the referred ids in its mapping rows (all
+	 * the rows of its table in the entity's data object when that table reaches the entity through
+	 * another, as a template's recipients through their mediator row).
 	 */
 	protected List<Object> getCollectionValues(DataObject dobj, Field field, Long id) throws Exception {
 		List<Object> values = new ArrayList<>();
@@ -412,6 +414,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Iterator<Row> rows = dobj.getRows(field.getTableName());
 		while (rows.hasNext()) {
 			Row row = rows.next();
+			if (!row.getColumns().contains(referringColumn)) {
+				values.add(row.get(field.getColumnName()));
+				continue;
+			}
 			Object ref = row.get(referringColumn);
 			if (ref != null && id != null && id.equals(toLong(ref))) {
 				values.add(row.get(field.getColumnName()));
@@ -1969,7 +1975,19 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				continue;
 			}
 			done.add(table);
-			DataAccess.delete(new Criteria(Column.getColumn(table, getReferringColumnName(field)), id, QueryConstants.EQUAL));
+			String referringColumn = getReferringColumnName(field);
+			TableDefinition definition = MetaDataUtil.getTableDefinitionByName(table);
+			if (definition != null && (definition.getColumnDefinitionByName(referringColumn) == null
+					|| !MetaDataUtil.getForeignKeys(identifier.getTableName(), table).isEmpty())) {
+				// A table the entity reaches by a key of its own (a template's mediator row, and the
+				// recipients under it): the rows of it that the entity's data holds.
+				Iterator<Row> rows = entityDO.containsTable(table) ? entityDO.getRows(table) : java.util.Collections.<Row>emptyIterator();
+				while (rows.hasNext()) {
+					DataAccess.delete(rows.next());
+				}
+				continue;
+			}
+			DataAccess.delete(new Criteria(Column.getColumn(table, referringColumn), id, QueryConstants.EQUAL));
 		}
 		NavigationInfo navInfo = apiRequest.navigationInfo;
 		if (navInfo != null && navInfo.getRefField() != null && !navInfo.getRefField().getTableName().equals(identifier.getTableName())) {
