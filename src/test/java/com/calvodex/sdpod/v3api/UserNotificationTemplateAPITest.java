@@ -64,4 +64,27 @@ class UserNotificationTemplateAPITest extends APIServletTestBase {
         assertEquals(200, call("DELETE", "/user_notification_templates/" + id, null).code);
         assertFalse(count("SELECT COUNT(*) FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", id) > 0);
     }
+
+    @Test
+    void aWorkflowNotificationKeepsItsRecipientsUnderItsTemplate() throws Exception {
+        Response added = call("POST", "/wfnotifications", "{\"wfnotification\":{\"subject\":\"Change created\",\"content\":\"A change\","
+                + "\"module\":\"change\",\"mode\":\"create\",\"notify_to\":{\"users\":[{\"id\":\"" + administrator + "\"}]}}}");
+        assertEquals(201, added.code, added.body);
+        JSONObject notification = added.json().getJSONObject("wfnotification");
+        long id = Long.parseLong(notification.getString("id"));
+        assertEquals("WFNotification_change_create_", notification.getString("notification_type"));
+        assertEquals(1, count(RECIPIENTS, id));
+
+        Response read = call("GET", "/wfnotifications/" + id, null);
+        assertEquals(200, read.code, read.body);
+        JSONArray users = read.json().getJSONObject("wfnotification").getJSONObject("notify_to").getJSONArray("users");
+        assertEquals(String.valueOf(administrator), users.getJSONObject(0).getString("id"), "read through the template's recipients");
+
+        Response edited = call("PUT", "/wfnotifications/" + id, "{\"wfnotification\":{\"module\":\"change\",\"notify_to\":{\"users\":[]}}}");
+        assertEquals(200, edited.code, edited.body);
+        assertEquals(0, count(RECIPIENTS, id));
+        assertEquals(200, call("DELETE", "/wfnotifications/" + id, null).code);
+        Response groups = call("GET", "/wfnotification_groups", null);
+        assertEquals(200, groups.code, groups.body);
+    }
 }
