@@ -11192,3 +11192,32 @@ UPDATE SDUser SET ISVIPUSER = false WHERE ISVIPUSER IS NULL;
 -- The default request template's status, which a request's form reads as its default (WOTemplateUtil): Open.
 UPDATE RequestTemplate_Fields SET STATUSID = (SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = 'Open')
     WHERE STATUSID IS NULL AND TEMPLATEID = (SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request');
+-- A request's child requests (/api/v3/requests/{id}/associate_child_requests: ChildRequestHandler): the association
+-- module associate_child_request from a request (the parent, source) to requests (its children, destination), its
+-- links in ChildRequestMapping; the fields a link shows of the linked request (ChildRequestUtil).
+ALTER TABLE ChildRequestMapping ADD COLUMN IF NOT EXISTS ASSOCIATION_TYPEID BIGINT;
+CREATE SEQUENCE IF NOT EXISTS childrequestmapping_instance_id_seq OWNED BY ChildRequestMapping.INSTANCE_ID;
+ALTER TABLE ChildRequestMapping ALTER COLUMN INSTANCE_ID SET DEFAULT nextval('childrequestmapping_instance_id_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'childrequestmapping_pkey') THEN
+        ALTER TABLE ChildRequestMapping ADD CONSTRAINT childrequestmapping_pkey PRIMARY KEY (INSTANCE_ID);
+    END IF;
+END $$;
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, STATUS_ID, CATEGORY_ID,
+        CONFIGURATIONS)
+    SELECT 'associate_child_request', 'associate_child_requests', 'Child Request', 'Child Requests', true, s.STATUS_ID, c.CATEGORY_ID,
+        '{"handler": "com.calvodex.sdpod.v3api.handlerimpl.ChildRequestHandler", "validator": "com.calvodex.sdpod.v3api.entity.validator.ChildRequestValidator", "transformer": "com.calvodex.sdpod.v3api.transformer.ChildRequestTransformer"}'
+    FROM EntityStatus s, EntityCategories c
+    WHERE s.NAME = 'published' AND c.NAME = 'association'
+        AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'associate_child_request');
+INSERT INTO ModuleRelationship (ENTITY_ID, SOURCE_MODULE_ID, DESTINATION_MODULE_ID, CARDINALITY, TABLENAME,
+        SOURCE_API_NAME, SOURCE_API_PLURAL_NAME, SOURCE_DISPLAY_NAME, DESTINATION_API_NAME, DESTINATION_API_PLURAL_NAME,
+        DESTINATION_DISPLAY_NAME, ASSOCIATION_TYPEID)
+    SELECT a.ENTITY_ID, r.ENTITY_ID, r.ENTITY_ID, 'one_to_many', 'ChildRequestMapping', 'associate_child_request',
+        'associate_child_requests', 'Child Requests', 'parent_request', 'parent_requests', 'Parent Request', t.ASSOCIATION_TYPEID
+    FROM EntityDefinition a, EntityDefinition r, AssociationType t
+    WHERE a.API_NAME = 'associate_child_request' AND r.API_NAME = 'request' AND t.NAME = 'Related to'
+        AND NOT EXISTS (SELECT 1 FROM ModuleRelationship m WHERE m.ENTITY_ID = a.ENTITY_ID);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'RequestChildAssociation', 'DestinationFields', '["subject","status","technician"]'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'RequestChildAssociation' AND PARAMETER = 'DestinationFields');

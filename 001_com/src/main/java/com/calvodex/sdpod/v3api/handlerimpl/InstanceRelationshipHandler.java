@@ -710,8 +710,12 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
         // on both return paths below, because linking is treated as editing the other record.
         apiRequest.operation = EntityOperation.UPDATE;
         Operation destOper = SDPAPIUtil.getEntityOperation(destEnt, "edit");
+        if (destOper == null) {
+            // The registry's modules (a request) name their edit "update".
+            destOper = SDPAPIUtil.getEntityOperation(destEnt, "update");
+        }
 
-        // The other end's module must define an "edit" operation. Without one the request fails
+        // The other end's module must define an edit operation. Without one the request fails
         // with 4007 instead of being denied.
         if (destOper == null) {
             throw new SDPAPIException(4007);

@@ -90,6 +90,12 @@ public class SDModule extends DynamicEntity {
         // Malformed CONFIGURATIONS text makes the JSONObject constructor throw, which fails
         // construction.
         this.configuration = entityRow.getString("CONFIGURATIONS") != null ? new JSONObject(entityRow.getString("CONFIGURATIONS")) : null;
+        // The classes its configuration names (a request's child requests) stand before its template's.
+        for (String kind : new String[] {"handler", "validator", "transformer"}) {
+            if (configuration != null && configuration.has(kind)) {
+                definition.put(kind, configuration.getString(kind));
+            }
+        }
         // Must stay last: the lookup reads id, categoryId and helpdeskId, which are assigned
         // above.
         getFeatureMap();
