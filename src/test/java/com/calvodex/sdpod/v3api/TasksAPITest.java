@@ -73,4 +73,22 @@ class TasksAPITest extends APIServletTestBase {
         assertEquals(1, listed.length(), listed.toString());
         assertEquals(secondId, listed.getJSONObject(0).getJSONObject("child_task").getString("id"));
     }
+
+    /** TaskListener: a request's task deleted, the tasks after it move up one place. */
+    @Test
+    void aDeletedTaskMovesTheTasksAfterItUp() throws Exception {
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Desk move " + System.nanoTime() + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(201, request.code, request.body);
+        long requestId = request.json().getJSONObject("request").getLong("id");
+        String[] ids = new String[3];
+        for (int i = 0; i < ids.length; i++) {
+            Response task = call("POST", "/requests/" + requestId + "/tasks", "{\"request_task\":{\"title\":\"Step " + i + "\"}}");
+            assertEquals(201, task.code, task.body);
+            ids[i] = task.json().getJSONObject("request_task").getString("id");
+        }
+        Response deleted = call("DELETE", "/requests/" + requestId + "/tasks/" + ids[0], null);
+        assertEquals(200, deleted.code, deleted.body);
+        assertEquals(1, insert("SELECT TASKINDEX FROM TaskDetails WHERE TASKID = ?", Long.valueOf(ids[1])));
+        assertEquals(2, insert("SELECT TASKINDEX FROM TaskDetails WHERE TASKID = ?", Long.valueOf(ids[2])));
+    }
 }

@@ -283,15 +283,15 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
         DataObject autoInvokeObject;
         String tableForOperCheck= HdServiceDeskUtil.getInstance().getSDPModuleBaseTable(module);
 
+        if (newDO == null && oldDO == null) {
+            JSONObject site = ((newJSON != null) ? newJSON : oldJSON).optJSONObject("site");
+            siteId = (site != null && site.has("id")) ? site.getLong("id") : null;
+        } else {
         if ("Add".equals(trigger) || "Approve".equals(trigger) || "Reject".equals(trigger) || "Reply".equals(trigger)) {
             woRow  = newDO.getRow(tableForOperCheck);
         }else if ("Edit".equals(trigger)) {
             woRow  = oldDO.getRow(tableForOperCheck);
         }
-        if (newDO == null && oldDO == null) {
-            JSONObject site = ((newJSON != null) ? newJSON : oldJSON).optJSONObject("site");
-            siteId = (site != null && site.has("id")) ? site.getLong("id") : null;
-        } else {
         siteId = (Long)woRow.get("SITEID");
         }
         autoInvokeObject = RequestActionExecutionUtil.getInstance().getActionTriggerDO(module,siteId);

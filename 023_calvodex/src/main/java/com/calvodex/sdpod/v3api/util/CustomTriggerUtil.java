@@ -84,7 +84,8 @@ public class CustomTriggerUtil {
 		JSONObject diffJSON = new JSONObject();
 		if (differingValues != null) {
 			for (String key : differingValues.keySet()) {
-				actionUtil.constructDiffJSONForFields(key, oldJSON, newJSON, diffJSON);
+				// An add has no old record and a delete no new one: that side is empty.
+				actionUtil.constructDiffJSONForFields(key, oldJSON != null ? oldJSON : new JSONObject(), newJSON != null ? newJSON : new JSONObject(), diffJSON);
 			}
 		}
 		return diffJSON;
@@ -160,6 +161,10 @@ public class CustomTriggerUtil {
 		// the milestone's own changes.
 		JSONObject diffJSON = getJSONDiff(oldJSON, newJSON);
 		if ("task".equals(entity)) {
+			if ("Delete".equals(operation) && oldJSON.isReadOnly()) {
+				// The listeners' old bean is read-only: its parents are filled in on a copy.
+				oldJSON = EntityBeanObject.getNewBeanObject(Entity.getByName(entity), oldJSON);
+			}
 			// On Delete the old bean is used, matching the id chosen for the executor call below.
 			TaskUtils.getInstance().fillparentdetails(("Delete".equals(operation)) ? oldJSON : newJSON);
 		} else if ("milestone".equals(entity)) {
