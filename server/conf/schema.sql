@@ -11333,3 +11333,10 @@ INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELEC
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, CATEGORY_ID, STATUS_ID)
     SELECT 'release', 'releases', 'Release', 'Releases', true, c.CATEGORY_ID, s.STATUS_ID FROM EntityCategories c, EntityStatus s
     WHERE c.NAME = 'release' AND s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'release');
+-- The mails to a change's technician when a problem is linked to or taken off the change
+-- (ProblemChangeAssociationListener).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT v.t, 'Change', true, v.s, v.c
+    FROM (VALUES ('ProblemAssociated', 'Problem $Problems associated with a change', '$ProblemsCount problem ($Problems) is now associated with the change.'),
+        ('ProblemDetached', 'Problem $Problems detached from a change', '$ProblemsCount problem ($Problems) is no longer associated with the change.')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);

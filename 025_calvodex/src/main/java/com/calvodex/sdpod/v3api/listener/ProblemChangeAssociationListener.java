@@ -13,7 +13,6 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.servicedesk.changes.listener.ChangeApprovalListener;
 
 import java.util.Hashtable;
 import java.util.logging.Logger;
@@ -45,7 +44,7 @@ public class ProblemChangeAssociationListener implements EntityListener {
         if (nUtil.isNotificationEnabled(noticationAction)) {
 			DataObject notDO = nUtil.getNotificationDetails(noticationAction);
 			Row notRow = notDO.getRow("NotificationContent");
-			DataObject changeDO = ChangeApprovalListener.getInstance().getChangeDOWithSiteRule(String.valueOf(changeId));
+			DataObject changeDO = cmUtil.getChangeDOWithSiteRule(String.valueOf(changeId));
 			Long userid = (Long)changeDO.getFirstValue("ChangeDetails", "TECHNICIANID");
 			String emailId = HdServiceDeskUtil.getInstance().getUserEMailID(userid);
 			// No mail is sent when the technician has no email address.
@@ -56,11 +55,11 @@ public class ProblemChangeAssociationListener implements EntityListener {
 				// other order, "$ProblemsCount" would become the id followed by "Count".
 				title = StringUtils.replace(title, "$ProblemsCount", "1");
 				title = StringUtils.replace(title, "$Problems", idString);
-				title = nUtil.getReplacedString(title, changeDO, nUtil.getReplaceListForChange(), true);
+				title = nUtil.getReplacedString(title, changeDO, nUtil.getReplaceListForChange());
 				title = pcUtil.replaceLink(title, changeId, "Change");
 				subject = StringUtils.replace(subject, "$ProblemsCount", "1");
 				subject = StringUtils.replace(subject, "$Problems", idString);
-				subject = cmUtil.getReplacedString(subject, changeDO, nUtil.getReplaceListForChange(), null, null, true);
+				subject = cmUtil.getReplacedString(subject, changeDO, nUtil.getReplaceListForChange(), null, null);
 				Hashtable ht = cmUtil.replaceLink(title, subject, userid, changeId);
 				// Each event covers exactly one problem, which is why the count is 1.
 				pcUtil.sendNotification(changeId, emailId, (String)ht.get("subject"), (String)ht.get("content"), new Long(1L), null, "CH_NOT_TECH", "Change");
