@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -13,7 +14,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A request's child requests (/requests/{id}/associate_child_requests: the association module associate_child_request,
  * served by ChildRequestHandler with ChildRequestValidator and ChildRequestTransformer as its configuration names them):
- * a child linked and listed under its parent; a parent no longer pending takes no child.
+ * a child linked and listed under its parent, and counted among its open children; a parent no longer pending takes
+ * no child.
  */
 class ChildRequestAPITest extends APIServletTestBase {
 
@@ -45,6 +47,10 @@ class ChildRequestAPITest extends APIServletTestBase {
             JSONArray children = call("GET", "/requests/" + parent + "/associate_child_requests", "{\"list_info\":{}}").json().getJSONArray("associate_child_requests");
             assertEquals(1, children.length(), children.toString());
             assertEquals(child, children.getJSONObject(0).getJSONObject("destination").getLong("id"));
+            // The life cycle's mandatory child requests (RequestMandatoryFieldsCondition) count it while it is open.
+            JSONArray unclosed = WorkOrderAPIUtil.getInstance().getUnclosedChildRequests(parent);
+            assertEquals(1, unclosed.length(), unclosed.toString());
+            assertEquals(String.valueOf(child), unclosed.getJSONObject(0).getString("id"));
 
             sql("UPDATE WorkOrderStates SET STATUSID = (SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = 'Closed') WHERE WORKORDERID = ?", parent);
             Response refused = link(parent, addRequest("Move the phones"));

@@ -2939,11 +2939,19 @@ public class WorkOrderAPIUtil {
     }
 
     /**
-     * The request's child requests (WorkOrderStates.LINKEDWORKORDERID) that are not closed, each
-     * {"id": ...}.
+     * The request's child requests (WorkOrderStates.LINKEDWORKORDERID, and those linked through the
+     * v3 API, ChildRequestMapping) that are not closed, each {"id": ...}.
      */
     public JSONArray getUnclosedChildRequests(Long parentWorkOrderID) throws Exception {
         Criteria children = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentWorkOrderID, 0);
+        DataObject linkDO = DataAccessUtil.getInstance().get("ChildRequestMapping", new Criteria(Column.getColumn("ChildRequestMapping", "SOURCE_INSTANCE_ID"), parentWorkOrderID, 0));
+        List<Object> linked = new ArrayList<>();
+        if (linkDO.containsTable("ChildRequestMapping")) {
+            linkDO.getRows("ChildRequestMapping").forEachRemaining(row -> linked.add(((Row) row).get("DESTINATION_INSTANCE_ID")));
+        }
+        if (!linked.isEmpty()) {
+            children = children.or(new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), linked.toArray(), 8));
+        }
         Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed");
         if (closed != null) {
             children = children.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), closed, 1));
