@@ -50,4 +50,24 @@ class AssociatedApplicationsActionTest {
         String answer = Webapp.get("/MDMServerSettings.do?operation=getMDMCompatibleBuild");
         assertTrue(answer.startsWith("200 ") && answer.contains("You are not authorised"), answer);
     }
+
+    @Test
+    void theMobileDeviceManagersMenusNeedItsServer() throws Exception {
+        TestDatabase.open();
+        WritableDataObject rows = new WritableDataObject();
+        Row app = new Row("Associated_Applications");
+        app.set("APPNAME", "Mobile Device Manager Plus");
+        app.set("SERVER", "127.0.0.1");
+        app.set("PORT", "1");
+        app.set("PROTOCOL", "http");
+        rows.addRow(app);
+        DataAccess.add(rows);
+        try {
+            // integrated, but its server does not answer: the menus are refused with the connection's error
+            String menus = Webapp.get("/MDMMenu.do?actionToCall=fetchMDMMenus");
+            assertTrue(menus.startsWith("200 ") && menus.contains("\"status\":\"failure\"") && menus.contains("mobiledevicemanagerplus"), menus);
+        } finally {
+            DataAccess.delete("Associated_Applications", new Criteria(Column.getColumn("Associated_Applications", "APPNAME"), "Mobile Device Manager Plus", QueryConstants.EQUAL));
+        }
+    }
 }
