@@ -121,4 +121,16 @@ class HelpDeskPagesTest {
             }
         }
     }
+
+    @Test
+    void theSurveysAdministrationListsTheSurveysOfATypeAndRefusesAnUnknownOne() throws Exception {
+        TestDatabase.open();
+        String page = Webapp.get("/SurveyListView.do");
+        assertTrue(page.startsWith("200 ") && page.contains("UGLimit"), page);
+        String listed = Webapp.get("/SurveyListView.do?action=getSurveyList&type=allticket");
+        assertTrue(listed.startsWith("200 {"), listed);
+        assertTrue(Webapp.get("/SurveyListView.do?action=getSurveyList&type=every").startsWith("400 "));
+        // a template is loaded by its id: none given, nothing to answer
+        assertTrue(Webapp.get("/SurveyView.do?action=loadTemplate").startsWith("204"));
+    }
 }
