@@ -64,6 +64,7 @@ class ScheduledTasksTest {
         DataObject status = DataAccess.constructDataObject();
         Row open = new Row("StatusDefinition");
         open.set("STATUSNAME", "Tasks test open");
+        open.set("INTERNALNAME", "Tasks test open");
         open.set("ISPENDING", true);
         open.set("STATUSSTOPCLOCK", false);
         status.addRow(open);
@@ -190,6 +191,7 @@ class ScheduledTasksTest {
         DataObject status = DataAccess.constructDataObject();
         Row open = new Row("StatusDefinition");
         open.set("STATUSNAME", "Task escalation test open");
+        open.set("INTERNALNAME", "Task escalation test open");
         open.set("ISPENDING", true);
         open.set("STATUSSTOPCLOCK", false);
         status.addRow(open);

@@ -133,4 +133,13 @@ class HelpDeskPagesTest {
         // a template is loaded by its id: none given, nothing to answer
         assertTrue(Webapp.get("/SurveyView.do?action=loadTemplate").startsWith("204"));
     }
+
+    @Test
+    void aTemplatesFieldAndFormRulesAreShownWithItsFields() throws Exception {
+        TestDatabase.open();
+        Object template = DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request", QueryConstants.EQUAL))
+                .getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        String page = Webapp.get("/FieldFormRules.do?action=getRulesList&module=INCIDENT&templateId=" + template);
+        assertTrue(page.startsWith("200 ") && page.contains("id=\"FieldDetails\"") && page.contains("id=\"TemplateEventRules\""), page);
+    }
 }

@@ -156,6 +156,7 @@ class TechAutoAssignUtilTest {
     private static Row status(String name, boolean pending) {
         Row status = new Row("StatusDefinition");
         status.set("STATUSNAME", name);
+        status.set("INTERNALNAME", name);
         status.set("ISPENDING", pending);
         return status;
     }

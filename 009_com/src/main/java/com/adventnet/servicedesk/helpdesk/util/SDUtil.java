@@ -241,8 +241,16 @@ public class SDUtil
 	/**
 	 * The status's internal name (Open, Closed, Resolved ... whatever it is called for users).
 	 */
+	/**
+	 * Also keeps the internal names of all the statuses in the cache (STATUS_INTERNALNAMES_ALL), where
+	 * WorkOrderUtil.statusDefinitionFGA reads them after this call.
+	 */
 	public static String getStatusInternalName(Long statusId, String defaultValue) throws Exception
 	{
+		if (CacheUtil.getFromCache(CacheUtil.STATUS_INTERNALNAMES_ALL) == null)
+		{
+			CacheUtil.addToCache(CacheUtil.STATUS_INTERNALNAMES_ALL, getDefinition("StatusDefinition", "STATUSID", "INTERNALNAME", null, true), Collections.singletonList("StatusDefinition"));
+		}
 		return getName("StatusDefinition", "STATUSID", "INTERNALNAME", statusId, defaultValue);
 	}
 
