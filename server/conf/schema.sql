@@ -11208,3 +11208,11 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'Survey', 'LimitUserGroup', '10'
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'Survey' AND g.PARAMETER = 'LimitUserGroup');
+-- The header's quick links (CreatorLinksAction, HeaderUtil.getCreatorLinkSettings): their settings, off until an
+-- administrator turns them on, and the links' ids drawn as they are added.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'CreatorLinks', v.p, v.v FROM (VALUES ('is_enabled', 'false'), ('show_to_requesters', 'false'),
+        ('display_name', 'Quick Links')) AS v (p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'CreatorLinks' AND g.PARAMETER = v.p);
+CREATE SEQUENCE IF NOT EXISTS creatorlinkdetails_id_seq OWNED BY CreatorLinkDetails.ID;
+ALTER TABLE CreatorLinkDetails ALTER COLUMN ID SET DEFAULT nextval('creatorlinkdetails_id_seq');

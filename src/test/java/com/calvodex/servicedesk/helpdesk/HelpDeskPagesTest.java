@@ -142,4 +142,26 @@ class HelpDeskPagesTest {
         String page = Webapp.get("/FieldFormRules.do?action=getRulesList&module=INCIDENT&templateId=" + template);
         assertTrue(page.startsWith("200 ") && page.contains("id=\"FieldDetails\"") && page.contains("id=\"TemplateEventRules\""), page);
     }
+
+    @Test
+    void theHeadersQuickLinksAreSavedByAnAdministratorAndListedOnceTurnedOn() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=links");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        try {
+            String links = "{\"display_name\":\"Quick Links\",\"show_to_requesters\":\"false\",\"added_creator_link\":[{\"name\":\"Wiki\","
+                    + "\"url\":\"https://wiki.example.org\",\"description\":\"The team's wiki\",\"index\":1,\"show_to_requesters\":false}]}";
+            assertEquals("200 {\"status\":\"success\"}", admin.send("POST", "/CreatorLinks.do", "sdpcsrfparam=links&action=saveConfigDetails&quick_links="
+                    + java.net.URLEncoder.encode(links, "UTF-8")).trim());
+            // off: no links for anyone
+            assertTrue(!admin.send("GET", "/CreatorLinks.do?action=getLinks", null).contains("wiki.example.org"));
+            admin.send("POST", "/CreatorLinks.do", "sdpcsrfparam=links&action=saveEnableStatus&quick_links=" + java.net.URLEncoder.encode("{\"is_enabled\":\"true\"}", "UTF-8"));
+            String listed = admin.send("GET", "/CreatorLinks.do?action=getLinks", null);
+            assertTrue(listed.contains("\"name\":\"Wiki\"") && listed.contains("https://wiki.example.org"), listed);
+        } finally {
+            DataAccess.delete("CreatorLinkDetails", new Criteria(Column.getColumn("CreatorLinkDetails", "NAME"), "Wiki", QueryConstants.EQUAL));
+            com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().updateGlobalConfigValue("is_enabled", "CreatorLinks", "false");
+        }
+    }
 }
