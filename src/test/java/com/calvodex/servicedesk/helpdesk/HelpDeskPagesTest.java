@@ -164,4 +164,12 @@ class HelpDeskPagesTest {
             com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().updateGlobalConfigValue("is_enabled", "CreatorLinks", "false");
         }
     }
+
+    @Test
+    void theCIsToAssociateWithARequestAreFilteredByTypeAndSite() throws Exception {
+        TestDatabase.open();
+        String page = Webapp.get("/AssociateCIList.do?module=request&selectedCount=0");
+        assertTrue(page.startsWith("200 ") && page.contains("id=\"module\">request<") && page.contains("id=\"showNoSiteFilter\"")
+                && page.contains("id=\"selectedCount\">0<"), page);
+    }
 }
