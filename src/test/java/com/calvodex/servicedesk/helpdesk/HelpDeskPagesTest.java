@@ -172,4 +172,12 @@ class HelpDeskPagesTest {
         assertTrue(page.startsWith("200 ") && page.contains("id=\"module\">request<") && page.contains("id=\"showNoSiteFilter\"")
                 && page.contains("id=\"selectedCount\">0<"), page);
     }
+
+    @Test
+    void aRelationshipViewsMoreInfoListsTheRequestsProblemsAndChangesOfItsCIs() throws Exception {
+        TestDatabase.open();
+        assertTrue(Webapp.get("/BusinessViewMoreInfo.do").contains("\"ERROR\":\"Invalid or null viewId\""));
+        String info = Webapp.get("/BusinessViewMoreInfo.do?viewId=0&ciId=0");
+        assertTrue(info.startsWith("200 {") && info.contains("\"baseCIData\"") && info.contains("\"otherCIData\"") && !info.contains("ERROR"), info);
+    }
 }
