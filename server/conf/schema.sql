@@ -10215,6 +10215,14 @@ CREATE TABLE IF NOT EXISTS EntityInstanceAssociation (
     PRIMARY KEY (INSTANCEMAPPINGID)
 );
 COMMENT ON TABLE EntityInstanceAssociation IS 'EntityInstanceAssociation';
+-- The job scheduler's modules and the time each module's job may run (RequestActionExecutionUtil reads the custom
+-- triggers' time-out from it).
+CREATE TABLE IF NOT EXISTS JobModuleToExecutor (
+    MODULENAME VARCHAR(250),
+    TIMEOUTINSECONDS INTEGER,
+    PRIMARY KEY (MODULENAME)
+);
+COMMENT ON TABLE JobModuleToExecutor IS 'JobModuleToExecutor';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11216,3 +11224,6 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'CreatorLinks' AND g.PARAMETER = v.p);
 CREATE SEQUENCE IF NOT EXISTS creatorlinkdetails_id_seq OWNED BY CreatorLinkDetails.ID;
 ALTER TABLE CreatorLinkDetails ALTER COLUMN ID SET DEFAULT nextval('creatorlinkdetails_id_seq');
+-- The custom triggers' time-out (jobscheduler.properties' executor.timeout.seconds).
+INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS)
+    SELECT 'EXTERNAL_ACTION_JOB', 300 WHERE NOT EXISTS (SELECT 1 FROM JobModuleToExecutor WHERE MODULENAME = 'EXTERNAL_ACTION_JOB');

@@ -180,4 +180,15 @@ class HelpDeskPagesTest {
         String info = Webapp.get("/BusinessViewMoreInfo.do?viewId=0&ciId=0");
         assertTrue(info.startsWith("200 {") && info.contains("\"baseCIData\"") && info.contains("\"otherCIData\"") && !info.contains("ERROR"), info);
     }
+
+    @Test
+    void theRequestsCustomTriggersAndMenusAreListedForTheAdministrator() throws Exception {
+        TestDatabase.open();
+        String triggers = Webapp.get("/RequestExternalAuto.do?action=getAutoActionListView");
+        assertTrue(triggers.startsWith("200 {") && triggers.contains("ACTIIONS"), triggers);
+        String menus = Webapp.get("/RequestExternalMenu.do?action=getMenuActionListView");
+        assertTrue(menus.startsWith("200 {"), menus);
+        String page = Webapp.get("/RequestExternalAuto.do?action=loadActionListPage");
+        assertTrue(page.startsWith("200 ") && page.contains("execution_time_msg") && page.contains("300"), page);
+    }
 }
