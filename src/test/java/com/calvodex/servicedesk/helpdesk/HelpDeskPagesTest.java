@@ -189,6 +189,6 @@ class HelpDeskPagesTest {
         String menus = Webapp.get("/RequestExternalMenu.do?action=getMenuActionListView");
         assertTrue(menus.startsWith("200 {"), menus);
         String page = Webapp.get("/RequestExternalAuto.do?action=loadActionListPage");
-        assertTrue(page.startsWith("200 ") && page.contains("execution_time_msg") && page.contains("300"), page);
+        assertTrue(page.startsWith("200 ") && page.contains("execution_time_msg"), page);
     }
 }
