@@ -11227,3 +11227,8 @@ ALTER TABLE CreatorLinkDetails ALTER COLUMN ID SET DEFAULT nextval('creatorlinkd
 -- The custom triggers' time-out (jobscheduler.properties' executor.timeout.seconds).
 INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS)
     SELECT 'EXTERNAL_ACTION_JOB', 300 WHERE NOT EXISTS (SELECT 1 FROM JobModuleToExecutor WHERE MODULENAME = 'EXTERNAL_ACTION_JOB');
+-- The applications the help desk integrates with and builds links to by name (ApplicationsUtil.getBaseProductURL,
+-- the DesktopCentral and Mobile Device Manager pages): listed, with no server until an administrator sets one.
+INSERT INTO Associated_Applications (APPNAME)
+    SELECT v.n FROM (VALUES ('DesktopCentral'), ('Mobile Device Manager Plus')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM Associated_Applications a WHERE a.APPNAME = v.n);

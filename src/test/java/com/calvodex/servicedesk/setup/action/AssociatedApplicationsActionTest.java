@@ -53,21 +53,8 @@ class AssociatedApplicationsActionTest {
 
     @Test
     void theMobileDeviceManagersMenusNeedItsServer() throws Exception {
-        TestDatabase.open();
-        WritableDataObject rows = new WritableDataObject();
-        Row app = new Row("Associated_Applications");
-        app.set("APPNAME", "Mobile Device Manager Plus");
-        app.set("SERVER", "127.0.0.1");
-        app.set("PORT", "1");
-        app.set("PROTOCOL", "http");
-        rows.addRow(app);
-        DataAccess.add(rows);
-        try {
-            // integrated, but its server does not answer: the menus are refused with the connection's error
-            String menus = Webapp.get("/MDMMenu.do?actionToCall=fetchMDMMenus");
-            assertTrue(menus.startsWith("200 ") && menus.contains("\"status\":\"failure\"") && menus.contains("mobiledevicemanagerplus"), menus);
-        } finally {
-            DataAccess.delete("Associated_Applications", new Criteria(Column.getColumn("Associated_Applications", "APPNAME"), "Mobile Device Manager Plus", QueryConstants.EQUAL));
-        }
+        // listed, but with no server set: its menus are refused with the connection's error
+        String menus = Webapp.get("/MDMMenu.do?actionToCall=fetchMDMMenus");
+        assertTrue(menus.startsWith("200 ") && menus.contains("\"status\":\"failure\"") && menus.contains("mobiledevicemanagerplus"), menus);
     }
 }
