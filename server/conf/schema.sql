@@ -11232,3 +11232,7 @@ INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS)
 INSERT INTO Associated_Applications (APPNAME)
     SELECT v.n FROM (VALUES ('DesktopCentral'), ('Mobile Device Manager Plus')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM Associated_Applications a WHERE a.APPNAME = v.n);
+-- A request's completion time, which the request's update reads as a number (0 while it is open; the v3 API shows 0 as
+-- none): 0 where a request's row leaves it out, and the rows that an earlier start left without it take the same.
+ALTER TABLE WorkOrder ALTER COLUMN COMPLETEDTIME SET DEFAULT 0;
+UPDATE WorkOrder SET COMPLETEDTIME = 0 WHERE COMPLETEDTIME IS NULL;

@@ -191,4 +191,31 @@ class HelpDeskPagesTest {
         String page = Webapp.get("/RequestExternalAuto.do?action=loadActionListPage");
         assertTrue(page.startsWith("200 ") && page.contains("execution_time_msg"), page);
     }
+
+    @Test
+    void requestsEditedTogetherTakeTheValuesGiven() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=bulk");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        Object requester = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL)).getFirstValue("AaaLogin", "USER_ID");
+        long[] requests = new long[2];
+        for (int i = 0; i < requests.length; i++) {
+            String added = admin.send("POST", "/api/v3/requests", "sdpcsrfparam=bulk&input_data=" + java.net.URLEncoder.encode(
+                    "{\"request\":{\"subject\":\"Bulk " + i + "\",\"requester\":{\"id\":\"" + requester + "\"}}}", "UTF-8"));
+            requests[i] = new org.json.JSONObject(added.substring(4)).getJSONObject("request").getLong("id");
+        }
+        long template = (Long) DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requests[0], QueryConstants.EQUAL)).getFirstValue("WorkOrder", "TEMPLATEID");
+        long high = (Long) DataAccess.get("PriorityDefinition", new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYNAME"), "High", QueryConstants.EQUAL)).getFirstValue("PriorityDefinition", "PRIORITYID");
+
+        String shown = admin.send("GET", "/BulkEditRequest.do?reqIDs=" + requests[0] + "--" + template + "," + requests[1] + "--" + template, null);
+        assertTrue(shown.startsWith("200 ") && shown.contains("bulkUpdate"), shown);
+        String saved = admin.send("POST", "/BulkEditRequest.do", "sdpcsrfparam=bulk&bulkUpdateButton=Update&priority=" + high
+                + "&requestIDs=" + requests[0] + "--" + template + "&requestIDs=" + requests[1] + "--" + template);
+        assertTrue(saved.startsWith("200 "), saved);
+        for (long request : requests) {
+            assertEquals(high, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), request, QueryConstants.EQUAL))
+                    .getFirstValue("WorkOrderStates", "PRIORITYID"));
+        }
+    }
 }
