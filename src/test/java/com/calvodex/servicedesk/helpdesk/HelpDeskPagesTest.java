@@ -198,12 +198,12 @@ class HelpDeskPagesTest {
         Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=bulk");
         admin.send("GET", "/Login.jsp", null);
         admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
-        Object requester = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL)).getFirstValue("AaaLogin", "USER_ID");
         long[] requests = new long[2];
         for (int i = 0; i < requests.length; i++) {
-            String added = admin.send("POST", "/api/v3/requests", "sdpcsrfparam=bulk&input_data=" + java.net.URLEncoder.encode(
-                    "{\"request\":{\"subject\":\"Bulk " + i + "\",\"requester\":{\"id\":\"" + requester + "\"}}}", "UTF-8"));
-            requests[i] = new org.json.JSONObject(added.substring(4)).getJSONObject("request").getLong("id");
+            requests[i] = insert("INSERT INTO WorkOrder (TITLE, CREATEDTIME, DUEBYTIME, FR_DUETIME, TEMPLATEID, IS_CATALOG_TEMPLATE) SELECT ?, ?, -1, -1, TEMPLATEID, false"
+                    + " FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request' RETURNING WORKORDERID", "Bulk " + i, System.currentTimeMillis());
+            insert("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, 1) RETURNING WORKORDERID", requests[i]);
+            insert("INSERT INTO WorkOrderToDescription (WORKORDERID, FULLDESCRIPTION) VALUES (?, '') RETURNING WORKORDERID", requests[i]);
         }
         long template = (Long) DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requests[0], QueryConstants.EQUAL)).getFirstValue("WorkOrder", "TEMPLATEID");
         long high = (Long) DataAccess.get("PriorityDefinition", new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYNAME"), "High", QueryConstants.EQUAL)).getFirstValue("PriorityDefinition", "PRIORITYID");
