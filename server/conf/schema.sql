@@ -10216,6 +10216,14 @@ CREATE TABLE IF NOT EXISTS EntityInstanceAssociation (
     PRIMARY KEY (INSTANCEMAPPINGID)
 );
 COMMENT ON TABLE EntityInstanceAssociation IS 'EntityInstanceAssociation';
+-- The job scheduler's modules and the time each module's job may run (RequestActionExecutionUtil reads the custom
+-- triggers' time-out from it).
+CREATE TABLE IF NOT EXISTS JobModuleToExecutor (
+    MODULENAME VARCHAR(250),
+    TIMEOUTINSECONDS INTEGER,
+    PRIMARY KEY (MODULENAME)
+);
+COMMENT ON TABLE JobModuleToExecutor IS 'JobModuleToExecutor';
 -- The software repository's types (SoftwareRepository; the migration's SoftwareTypeMigrationHandler, and
 -- SoftwareMigrationHandler's managed software).
 CREATE TABLE IF NOT EXISTS SoftwareType (
@@ -11320,6 +11328,30 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME = 'CSIConfig'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The most user groups a periodic survey goes to (SurveyUtil.getUserGroupLimit; the surveys' administration shows it).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Survey', 'LimitUserGroup', '10'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'Survey' AND g.PARAMETER = 'LimitUserGroup');
+-- The header's quick links (CreatorLinksAction, HeaderUtil.getCreatorLinkSettings): their settings, off until an
+-- administrator turns them on, and the links' ids drawn as they are added.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'CreatorLinks', v.p, v.v FROM (VALUES ('is_enabled', 'false'), ('show_to_requesters', 'false'),
+        ('display_name', 'Quick Links')) AS v (p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'CreatorLinks' AND g.PARAMETER = v.p);
+CREATE SEQUENCE IF NOT EXISTS creatorlinkdetails_id_seq OWNED BY CreatorLinkDetails.ID;
+ALTER TABLE CreatorLinkDetails ALTER COLUMN ID SET DEFAULT nextval('creatorlinkdetails_id_seq');
+-- The custom triggers' time-out (jobscheduler.properties' executor.timeout.seconds).
+INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS)
+    SELECT 'EXTERNAL_ACTION_JOB', 300 WHERE NOT EXISTS (SELECT 1 FROM JobModuleToExecutor WHERE MODULENAME = 'EXTERNAL_ACTION_JOB');
+-- The applications the help desk integrates with and builds links to by name (ApplicationsUtil.getBaseProductURL,
+-- the DesktopCentral and Mobile Device Manager pages): listed, with no server until an administrator sets one.
+INSERT INTO Associated_Applications (APPNAME)
+    SELECT v.n FROM (VALUES ('DesktopCentral'), ('Mobile Device Manager Plus')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM Associated_Applications a WHERE a.APPNAME = v.n);
+-- A request's completion time, which the request's update reads as a number (0 while it is open; the v3 API shows 0 as
+-- none): 0 where a request's row leaves it out, and the rows that an earlier start left without it take the same.
+ALTER TABLE WorkOrder ALTER COLUMN COMPLETEDTIME SET DEFAULT 0;
+UPDATE WorkOrder SET COMPLETEDTIME = 0 WHERE COMPLETEDTIME IS NULL;
 -- A release's stages (ReleaseAdminUtil.ReleaseStages, by internal name) and its additional fields' category: a field
 -- added gets its closure rule in the submission stage (ReleaseUDFAgent).
 INSERT INTO ReleaseStageDefinition (STAGEID, INTERNALNAME)
