@@ -9326,6 +9326,7 @@ CREATE TABLE IF NOT EXISTS WorkOrderToCharge (
 );
 COMMENT ON TABLE WorkOrderToCharge IS 'WorkOrderToCharge';
 CREATE TABLE IF NOT EXISTS WorkOrderToChecklist (
+    WORKORDERID BIGINT,
     CHECKLISTID BIGINT
 );
 COMMENT ON TABLE WorkOrderToChecklist IS 'WorkOrderToChecklist';
@@ -10244,6 +10245,12 @@ CREATE TABLE IF NOT EXISTS ReleaseMultiSelectFields (
     RELEASEID BIGINT
 );
 COMMENT ON TABLE ReleaseMultiSelectFields IS 'ReleaseMultiSelectFields';
+-- A checklist's statuses, by name (ChecklistUtil: a module checklist starts Not Verified and is Verified when checked).
+CREATE TABLE IF NOT EXISTS ChecklistStatus (
+    STATUSID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250)
+);
+COMMENT ON TABLE ChecklistStatus IS 'ChecklistStatus';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11424,3 +11431,7 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     FROM (VALUES ('ProblemAssociated', 'Problem $Problems associated with a change', '$ProblemsCount problem ($Problems) is now associated with the change.'),
         ('ProblemDetached', 'Problem $Problems detached from a change', '$ProblemsCount problem ($Problems) is no longer associated with the change.')) AS v (t, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+INSERT INTO ChecklistStatus (NAME) SELECT v.n FROM (VALUES ('Not Verified'), ('Verified')) AS v(n)
+    WHERE NOT EXISTS (SELECT 1 FROM ChecklistStatus c WHERE c.NAME = v.n);
+-- A request's checklists are linked to it by its id (ChecklistUtil, ModuleChecklistItemListener).
+ALTER TABLE WorkOrderToChecklist ADD COLUMN IF NOT EXISTS WORKORDERID BIGINT;
