@@ -5302,6 +5302,7 @@ CREATE TABLE IF NOT EXISTS Questions (
     IS_PII BOOLEAN,
     TO_DELETE BOOLEAN,
     IS_ENCRYPTED BOOLEAN,
+    IS_COST_ENABLED BOOLEAN DEFAULT false,
     PRIMARY KEY (QUESTIONID)
 );
 COMMENT ON TABLE Questions IS 'Questions';
@@ -11435,3 +11436,5 @@ INSERT INTO ChecklistStatus (NAME) SELECT v.n FROM (VALUES ('Not Verified'), ('V
     WHERE NOT EXISTS (SELECT 1 FROM ChecklistStatus c WHERE c.NAME = v.n);
 -- A request's checklists are linked to it by its id (ChecklistUtil, ModuleChecklistItemListener).
 ALTER TABLE WorkOrderToChecklist ADD COLUMN IF NOT EXISTS WORKORDERID BIGINT;
+-- Whether a resource question's options carry costs (ServiceCatalogUtil.saveQuestion/updateQuestion, ResourceQuestionUtil).
+ALTER TABLE Questions ADD COLUMN IF NOT EXISTS IS_COST_ENABLED BOOLEAN DEFAULT false;

@@ -124,6 +124,13 @@ public class Row implements Serializable, Cloneable {
         }
     }
 
+    /** Sets the values by position, the first to the row's first column. */
+    public void setAll(List<?> columnValues) {
+        for (int i = 0; i < columnValues.size(); i++) {
+            set(i + 1, columnValues.get(i));
+        }
+    }
+
     public Long getLong(String columnName) {
         Object v = get(columnName);
         if (v == null || v instanceof Long) {

@@ -7557,4 +7557,21 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         } 
         return apiKey;
     }
+
+	/**
+	 * Every request template (RequestTemplate_List), the deleted ones too, read from the database.
+	 */
+	public DataObject getRequestTemplateListDO() throws Exception {
+		return DataAccessUtil.getInstance().get("RequestTemplate_List", (Criteria) null);
+	}
+
+	/**
+	 * Whether the template (its id, as a Long or its text) is a service catalog template; false for
+	 * an unknown one.
+	 */
+	public boolean isCatalogTemplate(Object templateId) throws Exception {
+		Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), Long.valueOf(templateId.toString()), QueryConstants.EQUAL);
+		Row row = getRequestTemplateListDO().getRow("RequestTemplate_List", crit);
+		return row != null && Boolean.TRUE.equals(row.get("IS_CATALOG_TEMPLATE"));
+	}
 }

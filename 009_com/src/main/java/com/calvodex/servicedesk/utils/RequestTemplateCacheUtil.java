@@ -269,4 +269,16 @@ public class RequestTemplateCacheUtil {
         }
         return sortRowsDO;
     }
+
+    /**
+     * The additional field's table and column (table_name, column_name), from its ColumnAliases row.
+     */
+    public JSONObject getUDFDetails(Long udfId) throws Exception
+    {
+        com.adventnet.persistence.Row row = getAllUDFDOFromCache().getRow("ColumnAliases", new com.adventnet.ds.query.Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfId, 0));
+        JSONObject details = new JSONObject();
+        details.put("table_name", row.get("TABLENAME"));
+        details.put("column_name", row.get("COLUMNNAME"));
+        return details;
+    }
 }

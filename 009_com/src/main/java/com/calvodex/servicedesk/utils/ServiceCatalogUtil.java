@@ -3171,7 +3171,7 @@ public class ServiceCatalogUtil {
      * Renumbers QUESTION_ORDER for one resource's questions in the order the rows are read and
      * writes all changed rows back in one update.
      */
-    private void reorderQuestionsIndex(Long resourceID) throws Exception {
+    public void reorderQuestionsIndex(Long resourceID) throws Exception {
         DataObject qDO = null;
         qDO = DataAccessUtil.getInstance().get(getResourceQuestionsSQL(resourceID));
 
@@ -4528,5 +4528,89 @@ public class ServiceCatalogUtil {
             counts.put(slaId, counts.getOrDefault(slaId, 0) + 1);
         }
         return counts;
+    }
+
+    /**
+     * The name of the service (ServiceDefinition.NAME); null for an unknown or inactive one.
+     */
+    public String getServiceName(Long serviceId) throws Exception {
+        Row r = getActiveServicesDO().getRow("ServiceDefinition", new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), serviceId, QueryConstants.EQUAL));
+        return r == null ? null : (String) r.get("NAME");
+    }
+
+    /**
+     * Every resource question (Questions).
+     */
+    public DataObject getQuestionDO() throws Exception {
+        return DataAccessUtil.getInstance().get("Questions", (Criteria) null);
+    }
+
+    /**
+     * Whether a question of one of the template's resources has costs on its options.
+     */
+    public boolean isResourceCostEnabled(Long templateId) throws Exception {
+        DataObject questionDO = getQuestionDO();
+        Iterator resources = getCataLogResourcesDO(templateId).getRows("CatalogResource");
+        while (resources.hasNext()) {
+            Iterator questions = getCataLogResourceQuestionsDO((Long) ((Row) resources.next()).get("UID")).getRows("Resource_Question");
+            while (questions.hasNext()) {
+                Row q = questionDO.getRow("Questions", new Criteria(Column.getColumn("Questions", "QUESTIONID"), ((Row) questions.next()).get("QUESTIONID"), QueryConstants.EQUAL));
+                if (q != null && Boolean.TRUE.equals(q.get("IS_COST_ENABLED"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The question with its options: Question_Options, or the products (Question_Component_Options
+     * with their ComponentDefinition rows) or software (Question_Software_Options with SoftwareList).
+     */
+    public DataObject getQuestionDOWithOptions(Long questionID) throws Exception {
+        DataObject qDO = DataAccessUtil.getInstance().get("Questions", new Criteria(Column.getColumn("Questions", "QUESTIONID"), questionID, QueryConstants.EQUAL));
+        String[][] options = {{"Question_Options", null, null}, {"Question_Component_Options", "ComponentDefinition", "COMPONENTID"}, {"Question_Software_Options", "SoftwareList", "SOFTWAREID"}};
+        for (String[] option : options) {
+            DataObject optDO = DataAccessUtil.getInstance().get(option[0], new Criteria(Column.getColumn(option[0], "QUESTIONID"), questionID, QueryConstants.EQUAL));
+            qDO.merge(optDO);
+            if (option[1] != null && optDO.containsTable(option[0])) {
+                ArrayList ids = new ArrayList();
+                Iterator it = optDO.getRows(option[0]);
+                while (it.hasNext()) {
+                    ids.add(((Row) it.next()).get("SOFTWAREID".equals(option[2]) ? "SOFTWAREID" : "PRODUCTID"));
+                }
+                qDO.merge(DataAccessUtil.getInstance().get(option[1], new Criteria(Column.getColumn(option[1], option[2]), ids.toArray(), QueryConstants.IN)));
+            }
+        }
+        return qDO;
+    }
+
+    public Long saveQuestion(String question, String answerType, String referenceBy, boolean isCostEnabled, Map<String, Double> options, boolean isPII) throws Exception {
+        Long qID = saveQuestion(question, answerType, referenceBy, new ArrayList(options.keySet()), isPII);
+        setQuestionCosts(qID, isCostEnabled, options);
+        return qID;
+    }
+
+    public Long updateQuestion(Long questionID, String question, String answerType, String referenceBy, boolean isCostEnabled, Map<String, Double> options, boolean isPII) throws Exception {
+        Long qID = updateQuestion(questionID, question, answerType, referenceBy, new ArrayList(options.keySet()), isPII);
+        setQuestionCosts(qID, isCostEnabled, options);
+        return qID;
+    }
+
+    /**
+     * Marks whether the question's options cost, and writes each text option's cost (by its text).
+     */
+    private void setQuestionCosts(Long questionID, boolean isCostEnabled, Map<String, Double> options) throws Exception {
+        DataObject qDO = getQuestionDOWithOptions(questionID);
+        Row qrow = qDO.getRow("Questions");
+        qrow.set("IS_COST_ENABLED", isCostEnabled);
+        qDO.updateRow(qrow);
+        Iterator it = qDO.getRows("Question_Options");
+        while (it.hasNext()) {
+            Row optRow = (Row) it.next();
+            optRow.set("OPTIONSCOST", isCostEnabled ? options.get(optRow.get("OPTIONS")) : null);
+            qDO.updateRow(optRow);
+        }
+        ResourcesUtil.getInstance().update(qDO);
     }
 }

@@ -796,7 +796,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
 
     }
 
-    private SelectQuery getResourceDetailsSQL(Long templateID) {
+    public SelectQuery getResourceDetailsSQL(Long templateID) {
 
         SelectQuery sql = new SelectQueryImpl(Table.getTable("RequestTemplate_List"));
 
@@ -966,7 +966,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
      * Handles one approval stage. In add mode the selection is written as new rows. In edit mode
      * only the difference against what is stored for this template and stage is applied.
      */
-    private void handleServiceApprovers(String[] approvers, DataObject rtDO, String mode, Long stageId) throws Exception {
+    public void handleServiceApprovers(String[] approvers, DataObject rtDO, String mode, Long stageId) throws Exception {
         Row rtlist = rtDO.getRow("RequestTemplate_List");
 
         if (approvers != null && approvers.length > 0) {
@@ -1048,7 +1048,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
      * does not check whether an approver is already present, which is why edit mode passes only
      * the newly added ones.
      */
-    private void addServiceApprovers(Collection approvers, DataObject rtDO, Long stageId) throws Exception {
+    public void addServiceApprovers(Collection approvers, DataObject rtDO, Long stageId) throws Exception {
         // A null stage is treated as stage 1.
         if (stageId == null) {
             stageId = 1l;

@@ -470,4 +470,11 @@ public class TemplateToGroupUtil {
 				logger.log(Level.FINE,"renameTemplateToGroupMapping ends - templateToGroupUQ:"+templateToGroupUQ);
 			} 
 	}
+
+	/**
+	 * Every non-deleted group, queue id (as a String) to queue name.
+	 */
+	public TreeMap getGroupsTreeMap() throws Exception {
+		return getGFromDO(DataAccessUtil.getInstance().get(getGroupsListToRequestQuery()));
+	}
 }

@@ -460,4 +460,34 @@ public class AssetUtil
 		}
 		return new java.text.DecimalFormat("#.##").format(size) + " " + units[unit];
 	}
+
+	/**
+	 * The id of the resource category of that name (ResourceCategory), or null when there is none.
+	 */
+	public Long getCategoryId(String category) throws Exception
+	{
+		DataObject dob = DataAccess.get("ResourceCategory", new Criteria(Column.getColumn("ResourceCategory", "CATEGORY"), category, QueryConstants.EQUAL));
+		return dob.containsTable("ResourceCategory") ? (Long) dob.getFirstValue("ResourceCategory", "RESOURCECATEGORYID") : null;
+	}
+
+	/**
+	 * The id of the resource type of that name (ResourceType), or null when there is none.
+	 */
+	public Long getResourceTypeId(String type) throws Exception
+	{
+		DataObject dob = DataAccess.get("ResourceType", new Criteria(Column.getColumn("ResourceType", "TYPE"), type, QueryConstants.EQUAL));
+		return dob.containsTable("ResourceType") ? (Long) dob.getFirstValue("ResourceType", "RESOURCETYPEID") : null;
+	}
+
+	/**
+	 * The products of a product type, id to name; for the software type, each software's id to its name.
+	 */
+	public HashMap getComponentOrSoftware(Long componentTypeId) throws Exception
+	{
+		if (componentTypeId.equals(softwareComponentTypeID))
+		{
+			return getSoftwareMap();
+		}
+		return getIdNameMap("ComponentDefinition", "COMPONENTID", "COMPONENTNAME", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL));
+	}
 }

@@ -31,7 +31,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RequestTemplateHandler extends DefaultEntityHandler implements EntityNameConstants{
+public class RequestTemplateHandler extends DefaultEntityHandler {
     
     private static Logger logger = Logger.getLogger(RequestTemplateHandler.class.getName());
     private static final String SECTIONS = "sections";
@@ -104,7 +104,7 @@ public class RequestTemplateHandler extends DefaultEntityHandler implements Enti
     }   
     
     @Override
-    protected void handleSortField(ListInfo input,SelectQuery query) throws SDPAPIException
+    protected void handleSortField(ListInfo input,SelectQuery query) throws Exception
     {
     	String sortField=input.getSortField();
         JSONArray sortFields=input.getSortFields();

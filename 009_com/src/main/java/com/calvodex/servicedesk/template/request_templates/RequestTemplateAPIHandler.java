@@ -2072,7 +2072,7 @@ public class RequestTemplateAPIHandler {
             reqTempForm.setResponseObj("sdp.admin.servicecatalog.copyTemplate.maxLimitNote", "error", null, null);
             return null;
         }
-        JSONArray ruleResult = null;
+        String ruleResult = null;
         int resultCount = 0;
         if (is_service_template && reqTemplates.has("sla")) { // no sla for request templates
             Long slaId = reqTemplates.getJSONObject("sla").optLong("id");
