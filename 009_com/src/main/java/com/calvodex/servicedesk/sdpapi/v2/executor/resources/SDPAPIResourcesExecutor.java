@@ -163,7 +163,6 @@ SDResourceBundle bnd;
  		
  		JSONObject inputdata = apiForm.getAPIInputData();
  		// Fields are read from the nested "questions" object, not from the top level of the input.
- 		inputdata = inputdata.getJSONObject("questions");
  		
  		questionName = (String)inputdata.getString("question");
  		if(inputdata.has("type"))
