@@ -11304,3 +11304,28 @@ INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELEC
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, CATEGORY_ID, STATUS_ID)
     SELECT 'release', 'releases', 'Release', 'Releases', true, c.CATEGORY_ID, s.STATUS_ID FROM EntityCategories c, EntityStatus s
     WHERE c.NAME = 'release' AND s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'release');
+-- The change's stages (the stage handlers of ChangeODAPIUtil.getStageHandlers, by internal name), a status of each
+-- (Close: the completed and canceled ones that ChangeAdminODAPIUtil.getCloseProminentStatusIDS reads), and the default
+-- change template that an add without a template takes, starting in the submission stage.
+-- A change template's default values stand beside it (the v3 handler joins them by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'changetplt_defaultvalues_template_fk') THEN
+        ALTER TABLE ChangeTplt_DefaultValues ADD CONSTRAINT changetplt_defaultvalues_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES ChangeTemplate (TEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;
+INSERT INTO Change_StageDefinition (NAME, DISPLAYNAME, ISDELETED)
+    SELECT v.n, v.n, false FROM (VALUES (1, 'Submission'), (2, 'Planning'), (3, 'Implementation'), (4, 'Review'), (5, 'Release'),
+        (6, 'Close')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM Change_StageDefinition s WHERE s.NAME = v.n) ORDER BY v.i;
+INSERT INTO Change_StatusDefinition (STATUSNAME, STATUSDISPLAYNAME, ISDELETED, WFSTAGEID)
+    SELECT v.n, v.n, false, s.WFSTAGEID FROM (VALUES (1, 'Submission', 'Requested'), (2, 'Planning', 'In Progress'),
+        (3, 'Implementation', 'In Progress'), (4, 'Review', 'In Progress'), (5, 'Release', 'In Progress'), (6, 'Close', 'Completed'),
+        (7, 'Close', 'Canceled')) AS v (i, st, n) JOIN Change_StageDefinition s ON s.NAME = v.st
+    WHERE NOT EXISTS (SELECT 1 FROM Change_StatusDefinition d WHERE d.STATUSNAME = v.n AND d.WFSTAGEID = s.WFSTAGEID) ORDER BY v.i;
+INSERT INTO ChangeTemplate (NAME, COMMENTS, ISEMERGENCY, ISDELETED, ISDEFAULT)
+    SELECT 'Default Change', 'The template of a change added without one', false, false, true
+    WHERE NOT EXISTS (SELECT 1 FROM ChangeTemplate WHERE ISDEFAULT);
+INSERT INTO ChangeTplt_DefaultValues (TEMPLATEID, WFSTAGEID, WFSTATUSID)
+    SELECT t.TEMPLATEID, s.WFSTAGEID, d.WFSTATUSID FROM ChangeTemplate t, Change_StageDefinition s
+        JOIN Change_StatusDefinition d ON d.WFSTAGEID = s.WFSTAGEID AND d.STATUSNAME = 'Requested'
+    WHERE t.ISDEFAULT AND s.NAME = 'Submission' AND NOT EXISTS (SELECT 1 FROM ChangeTplt_DefaultValues v WHERE v.TEMPLATEID = t.TEMPLATEID);

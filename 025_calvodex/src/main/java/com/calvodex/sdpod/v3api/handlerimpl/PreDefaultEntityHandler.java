@@ -385,6 +385,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				Row row = findRowOfTable(dobj, field.getTableName(), id);
 				Object value = row == null ? null : row.get(field.getColumnName());
 				transformer.putInJSONObject(bean, field, value, listInfo);
+				if (field.getGroup() != null && bean.has(field.getName())) {
+					// A field of a group (a template's "change" values) stands under the group's object.
+					if (!bean.has(field.getGroup())) {
+						bean.put(field.getGroup(), new JSONObject());
+					}
+					bean.getJSONObject(field.getGroup()).put(field.getName(), bean.remove(field.getName()));
+				}
 			}
 		}
 		NavigationInfo navigationInfo = apiRequest == null ? null : apiRequest.navigationInfo;
@@ -1554,10 +1561,11 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Object id = mainRow.get(identifier.getColumnName());
 		List<Row> mappingRows = new ArrayList<>();
 		for (Field field : entity.getFields()) {
-			if (field == identifier || field.isDummyColumn() || field.isUDFFieldHolder() || !bean.has(field.getName())) {
+			JSONObject holder = field.getGroup() == null ? bean : bean.optJSONObject(field.getGroup());
+			if (field == identifier || field.isDummyColumn() || field.isUDFFieldHolder() || holder == null || !holder.has(field.getName())) {
 				continue;
 			}
-			Object value = bean.get(field.getName());
+			Object value = holder.get(field.getName());
 			if (field.isCollection()) {
 				if (value instanceof JSONArray && !field.getTableName().equals(identifier.getTableName()) && !DefaultEntityValidator.holdsNewEntities(field, value)) {
 					String referringColumn = getReferringColumnName(field);
@@ -2291,10 +2299,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 	/**
 	 * Moves the entities to the trash or back; an entity that keeps what it deletes does it its
-	 * own way. None by default (4007).
+	 * own way, then hands on here, where each entity's answer names its id.
 	 */
 	protected void handleTrash(Map<Long, org.apache.commons.lang3.tuple.Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest apiRequest, boolean moveToTrash) throws Exception {
-		throw new SDPAPIException(4007);
+		for (Map.Entry<Long, EntityMessages> entry : entitymesages.entrySet()) {
+			entry.getValue().setEntityID(entry.getKey());
+		}
 	}
 
 	/**
