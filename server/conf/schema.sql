@@ -11329,3 +11329,17 @@ INSERT INTO ChangeTplt_DefaultValues (TEMPLATEID, WFSTAGEID, WFSTATUSID)
     SELECT t.TEMPLATEID, s.WFSTAGEID, d.WFSTATUSID FROM ChangeTemplate t, Change_StageDefinition s
         JOIN Change_StatusDefinition d ON d.WFSTAGEID = s.WFSTAGEID AND d.STATUSNAME = 'Requested'
     WHERE t.ISDEFAULT AND s.NAME = 'Submission' AND NOT EXISTS (SELECT 1 FROM ChangeTplt_DefaultValues v WHERE v.TEMPLATEID = t.TEMPLATEID);
+-- When a scheduled task's last run started (the scheduler notes it; the mail fetching's status, the support file's
+-- schedule statistics and the reports integration read it).
+ALTER TABLE Task_Input ADD COLUMN IF NOT EXISTS EXECUTION_START_TIME TIMESTAMP;
+-- The tasks' overdue notifications that the task escalation looks up (TaskNotifyUtil.getTaskEscalationNotifyTypes), off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Task', false, v.s
+    FROM (VALUES ('NotifyOwner_TasksOverdue', 'A task of yours is overdue'),
+        ('NotifyAssocEntity_TasksOverdue', 'A task of your record is overdue'),
+        ('Notify_DepTasks_Overdue', 'A task that your task waits on is overdue')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- When the health meter was last made (SystemInfoUtil notes it; PerformanceDebug makes it again when it has none).
+INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
+    SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'
+    WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig WHERE CATEGORY = 'HealthMeter' AND PARAMETER = 'LastCollectedDateTime');
