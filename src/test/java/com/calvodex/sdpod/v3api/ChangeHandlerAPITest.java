@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,10 @@ class ChangeHandlerAPITest extends APIServletTestBase {
         // Added without a template: the default template's stage and status.
         assertEquals("Submission", read.json().getJSONObject("change").getJSONObject("stage").getString("internal_name"));
         assertEquals("Requested", read.json().getJSONObject("change").getJSONObject("status").getString("internal_name"));
+
+        Response list = call("GET", "/changes", null);
+        assertEquals(200, list.code, list.body);
+        assertTrue(list.body.contains(title), list.body);
 
         Response edited = call("PUT", "/changes/" + id, "{\"change\":{\"title\":\"" + title + " (edited)\"}}");
         assertEquals(200, edited.code, edited.body);

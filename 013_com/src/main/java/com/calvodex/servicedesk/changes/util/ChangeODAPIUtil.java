@@ -1032,7 +1032,7 @@ public class ChangeODAPIUtil
   /**
    * As getParentChangeJSON(apiRequest). A change bean given (the change being served itself) is
    * kept as the request's parent change instead; asBean answers the change as a bean of the
-   * change entity.
+   * change entity. A request whose path has no parent (the changes' list) has none, unless kept.
    */
   public JSONObject getParentChangeJSON(APIRequest apiRequest, EntityBeanObject changeBean, Boolean asBean) throws
       Exception
@@ -1041,6 +1041,10 @@ public class ChangeODAPIUtil
     {
       apiRequest.setTransientValue("PARENT_CHANGE_JSON", changeBean);
       return changeBean;
+    }
+    if ( apiRequest.navigationInfo == null || apiRequest.navigationInfo.getParentEntity() == null )
+    {
+      return (JSONObject) apiRequest.getTransientValue("PARENT_CHANGE_JSON");
     }
     JSONObject parentChangeJson = getParentChangeJSON(apiRequest);
     if ( Boolean.TRUE.equals(asBean) && parentChangeJson != null && !(parentChangeJson instanceof EntityBeanObject) )
