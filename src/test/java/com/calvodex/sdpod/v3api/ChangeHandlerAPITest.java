@@ -25,6 +25,7 @@ class ChangeHandlerAPITest extends APIServletTestBase {
         // Added without a template: the default template's stage and status.
         assertEquals("Submission", read.json().getJSONObject("change").getJSONObject("stage").getString("internal_name"));
         assertEquals("Requested", read.json().getJSONObject("change").getJSONObject("status").getString("internal_name"));
+        assertFalse(read.json().getJSONObject("change").isNull("created_time"));
 
         Response list = call("GET", "/changes", null);
         assertEquals(200, list.code, list.body);
