@@ -3154,11 +3154,12 @@ CREATE TABLE IF NOT EXISTS ErrorLogAttachments (
 );
 COMMENT ON TABLE ErrorLogAttachments IS 'ErrorLogAttachments';
 CREATE TABLE IF NOT EXISTS EscalateToMediator (
-    ESCALATETOID BIGINT
+    ESCALATETOID BIGSERIAL,
+    PRIMARY KEY (ESCALATETOID)
 );
 COMMENT ON TABLE EscalateToMediator IS 'EscalateToMediator';
 CREATE TABLE IF NOT EXISTS EscalateToN (
-    ESCALATETOID BIGINT,
+    ESCALATETOID BIGINT REFERENCES EscalateToMediator (ESCALATETOID) ON DELETE CASCADE,
     ESCALATETONID BIGSERIAL,
     ORGROLEID BIGINT,
     USERID BIGINT,
@@ -10215,6 +10216,14 @@ CREATE TABLE IF NOT EXISTS EntityInstanceAssociation (
     PRIMARY KEY (INSTANCEMAPPINGID)
 );
 COMMENT ON TABLE EntityInstanceAssociation IS 'EntityInstanceAssociation';
+-- The job scheduler's modules and the time each module's job may run (RequestActionExecutionUtil reads the custom
+-- triggers' time-out from it).
+CREATE TABLE IF NOT EXISTS JobModuleToExecutor (
+    MODULENAME VARCHAR(250),
+    TIMEOUTINSECONDS INTEGER,
+    PRIMARY KEY (MODULENAME)
+);
+COMMENT ON TABLE JobModuleToExecutor IS 'JobModuleToExecutor';
 -- The software repository's types (SoftwareRepository; the migration's SoftwareTypeMigrationHandler, and
 -- SoftwareMigrationHandler's managed software).
 CREATE TABLE IF NOT EXISTS SoftwareType (
@@ -11212,6 +11221,35 @@ UPDATE SDUser SET ISVIPUSER = false WHERE ISVIPUSER IS NULL;
 -- The default request template's status, which a request's form reads as its default (WOTemplateUtil): Open.
 UPDATE RequestTemplate_Fields SET STATUSID = (SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = 'Open')
     WHERE STATUSID IS NULL AND TEMPLATEID = (SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request');
+-- A request's child requests (/api/v3/requests/{id}/associate_child_requests: ChildRequestHandler): the association
+-- module associate_child_request from a request (the parent, source) to requests (its children, destination), its
+-- links in ChildRequestMapping; the fields a link shows of the linked request (ChildRequestUtil).
+ALTER TABLE ChildRequestMapping ADD COLUMN IF NOT EXISTS ASSOCIATION_TYPEID BIGINT;
+CREATE SEQUENCE IF NOT EXISTS childrequestmapping_instance_id_seq OWNED BY ChildRequestMapping.INSTANCE_ID;
+ALTER TABLE ChildRequestMapping ALTER COLUMN INSTANCE_ID SET DEFAULT nextval('childrequestmapping_instance_id_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'childrequestmapping_pkey') THEN
+        ALTER TABLE ChildRequestMapping ADD CONSTRAINT childrequestmapping_pkey PRIMARY KEY (INSTANCE_ID);
+    END IF;
+END $$;
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, STATUS_ID, CATEGORY_ID,
+        CONFIGURATIONS)
+    SELECT 'associate_child_request', 'associate_child_requests', 'Child Request', 'Child Requests', true, s.STATUS_ID, c.CATEGORY_ID,
+        '{"handler": "com.calvodex.sdpod.v3api.handlerimpl.ChildRequestHandler", "validator": "com.calvodex.sdpod.v3api.entity.validator.ChildRequestValidator", "transformer": "com.calvodex.sdpod.v3api.transformer.ChildRequestTransformer"}'
+    FROM EntityStatus s, EntityCategories c
+    WHERE s.NAME = 'published' AND c.NAME = 'association'
+        AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'associate_child_request');
+INSERT INTO ModuleRelationship (ENTITY_ID, SOURCE_MODULE_ID, DESTINATION_MODULE_ID, CARDINALITY, TABLENAME,
+        SOURCE_API_NAME, SOURCE_API_PLURAL_NAME, SOURCE_DISPLAY_NAME, DESTINATION_API_NAME, DESTINATION_API_PLURAL_NAME,
+        DESTINATION_DISPLAY_NAME, ASSOCIATION_TYPEID)
+    SELECT a.ENTITY_ID, r.ENTITY_ID, r.ENTITY_ID, 'one_to_many', 'ChildRequestMapping', 'associate_child_request',
+        'associate_child_requests', 'Child Requests', 'parent_request', 'parent_requests', 'Parent Request', t.ASSOCIATION_TYPEID
+    FROM EntityDefinition a, EntityDefinition r, AssociationType t
+    WHERE a.API_NAME = 'associate_child_request' AND r.API_NAME = 'request' AND t.NAME = 'Related to'
+        AND NOT EXISTS (SELECT 1 FROM ModuleRelationship m WHERE m.ENTITY_ID = a.ENTITY_ID);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'RequestChildAssociation', 'DestinationFields', '["subject","status","technician"]'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'RequestChildAssociation' AND PARAMETER = 'DestinationFields');
 -- The field and form rules' events and action types (WOTemplateUtil.saveRuleData, getRulesObject); an action of
 -- type 7 (a script) has no fields.
 INSERT INTO RuleEventTypes (RULETYPEID, RULETYPE) SELECT v.id, v.name FROM (VALUES (1, 'onform_load'), (2, 'onfield_change'),
@@ -11290,6 +11328,30 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME = 'CSIConfig'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The most user groups a periodic survey goes to (SurveyUtil.getUserGroupLimit; the surveys' administration shows it).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Survey', 'LimitUserGroup', '10'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'Survey' AND g.PARAMETER = 'LimitUserGroup');
+-- The header's quick links (CreatorLinksAction, HeaderUtil.getCreatorLinkSettings): their settings, off until an
+-- administrator turns them on, and the links' ids drawn as they are added.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'CreatorLinks', v.p, v.v FROM (VALUES ('is_enabled', 'false'), ('show_to_requesters', 'false'),
+        ('display_name', 'Quick Links')) AS v (p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'CreatorLinks' AND g.PARAMETER = v.p);
+CREATE SEQUENCE IF NOT EXISTS creatorlinkdetails_id_seq OWNED BY CreatorLinkDetails.ID;
+ALTER TABLE CreatorLinkDetails ALTER COLUMN ID SET DEFAULT nextval('creatorlinkdetails_id_seq');
+-- The custom triggers' time-out (jobscheduler.properties' executor.timeout.seconds).
+INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS)
+    SELECT 'EXTERNAL_ACTION_JOB', 300 WHERE NOT EXISTS (SELECT 1 FROM JobModuleToExecutor WHERE MODULENAME = 'EXTERNAL_ACTION_JOB');
+-- The applications the help desk integrates with and builds links to by name (ApplicationsUtil.getBaseProductURL,
+-- the DesktopCentral and Mobile Device Manager pages): listed, with no server until an administrator sets one.
+INSERT INTO Associated_Applications (APPNAME)
+    SELECT v.n FROM (VALUES ('DesktopCentral'), ('Mobile Device Manager Plus')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM Associated_Applications a WHERE a.APPNAME = v.n);
+-- A request's completion time, which the request's update reads as a number (0 while it is open; the v3 API shows 0 as
+-- none): 0 where a request's row leaves it out, and the rows that an earlier start left without it take the same.
+ALTER TABLE WorkOrder ALTER COLUMN COMPLETEDTIME SET DEFAULT 0;
+UPDATE WorkOrder SET COMPLETEDTIME = 0 WHERE COMPLETEDTIME IS NULL;
 -- A release's stages (ReleaseAdminUtil.ReleaseStages, by internal name) and its additional fields' category: a field
 -- added gets its closure rule in the submission stage (ReleaseUDFAgent).
 INSERT INTO ReleaseStageDefinition (STAGEID, INTERNALNAME)
@@ -11329,6 +11391,17 @@ INSERT INTO ChangeTplt_DefaultValues (TEMPLATEID, WFSTAGEID, WFSTATUSID)
     SELECT t.TEMPLATEID, s.WFSTAGEID, d.WFSTATUSID FROM ChangeTemplate t, Change_StageDefinition s
         JOIN Change_StatusDefinition d ON d.WFSTAGEID = s.WFSTAGEID AND d.STATUSNAME = 'Requested'
     WHERE t.ISDEFAULT AND s.NAME = 'Submission' AND NOT EXISTS (SELECT 1 FROM ChangeTplt_DefaultValues v WHERE v.TEMPLATEID = t.TEMPLATEID);
+-- A project template's task templates (ProjectTaskTemplateHandler): a link's id is drawn from the templates' own
+-- sequence (the one sequence group of both ids), and its template's row stands beside it by this key.
+ALTER TABLE ProjectTaskTemplate ALTER COLUMN MAPPINGID SET DEFAULT nextval('tasktemplatedetails_templateid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttasktemplate_pkey') THEN
+        ALTER TABLE ProjectTaskTemplate ADD CONSTRAINT projecttasktemplate_pkey PRIMARY KEY (MAPPINGID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttasktemplate_template_fk') THEN
+        ALTER TABLE ProjectTaskTemplate ADD CONSTRAINT projecttasktemplate_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES TaskTemplateDetails (TEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;
 -- When a scheduled task's last run started (the scheduler notes it; the mail fetching's status, the support file's
 -- schedule statistics and the reports integration read it).
 ALTER TABLE Task_Input ADD COLUMN IF NOT EXISTS EXECUTION_START_TIME TIMESTAMP;
@@ -11343,3 +11416,36 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
 INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'
     WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig WHERE CATEGORY = 'HealthMeter' AND PARAMETER = 'LastCollectedDateTime');
+-- The recipients of a notification template or a workflow notification hang off its EscalateToMediator row (a generated
+-- id that NotificationContent refers to; the handlers add the template's row before the mediator's, so that key is
+-- checked at the commit). A database made before gets the key here.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'escalatetomediator_pkey') THEN
+        DELETE FROM EscalateToMediator WHERE ESCALATETOID IS NULL;
+        CREATE SEQUENCE IF NOT EXISTS escalatetomediator_escalatetoid_seq OWNED BY EscalateToMediator.ESCALATETOID;
+        PERFORM setval('escalatetomediator_escalatetoid_seq', (SELECT COALESCE(MAX(ESCALATETOID), 0) + 1 FROM EscalateToMediator), false);
+        ALTER TABLE EscalateToMediator ALTER COLUMN ESCALATETOID SET DEFAULT nextval('escalatetomediator_escalatetoid_seq');
+        ALTER TABLE EscalateToMediator ADD CONSTRAINT escalatetomediator_pkey PRIMARY KEY (ESCALATETOID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'escalateton_escalatetoid_fkey') THEN
+        DELETE FROM EscalateToN n WHERE n.ESCALATETOID IS NOT NULL
+            AND NOT EXISTS (SELECT 1 FROM EscalateToMediator m WHERE m.ESCALATETOID = n.ESCALATETOID);
+        ALTER TABLE EscalateToN ADD CONSTRAINT escalateton_escalatetoid_fkey FOREIGN KEY (ESCALATETOID)
+            REFERENCES EscalateToMediator (ESCALATETOID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'notificationcontent_escalatetoid_fkey') THEN
+        UPDATE NotificationContent c SET ESCALATETOID = NULL WHERE c.ESCALATETOID IS NOT NULL
+            AND NOT EXISTS (SELECT 1 FROM EscalateToMediator m WHERE m.ESCALATETOID = c.ESCALATETOID);
+        ALTER TABLE NotificationContent ADD CONSTRAINT notificationcontent_escalatetoid_fkey FOREIGN KEY (ESCALATETOID)
+            REFERENCES EscalateToMediator (ESCALATETOID) ON DELETE SET NULL DEFERRABLE INITIALLY DEFERRED;
+    END IF;
+END $$;
+-- The department head that a notification's xpath recipients stand under (EscalateToN rows with an XPATH).
+INSERT INTO AaaUser (FIRST_NAME) SELECT '$DEPT_HEAD$' WHERE NOT EXISTS (SELECT 1 FROM AaaUser WHERE FIRST_NAME = '$DEPT_HEAD$');
+-- The mails to a change's technician when a problem is linked to or taken off the change
+-- (ProblemChangeAssociationListener).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT v.t, 'Change', true, v.s, v.c
+    FROM (VALUES ('ProblemAssociated', 'Problem $Problems associated with a change', '$ProblemsCount problem ($Problems) is now associated with the change.'),
+        ('ProblemDetached', 'Problem $Problems detached from a change', '$ProblemsCount problem ($Problems) is no longer associated with the change.')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
