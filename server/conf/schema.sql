@@ -1596,6 +1596,7 @@ CREATE TABLE IF NOT EXISTS Change_ApprovalLevel (
     EntityID BIGINT,
     ID BIGSERIAL,
     LevelID BIGINT,
+    StageID BIGINT,
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE Change_ApprovalLevel IS 'Change_ApprovalLevel';
@@ -11329,3 +11330,5 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
 INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'
     WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig WHERE CATEGORY = 'HealthMeter' AND PARAMETER = 'LastCollectedDateTime');
+-- The stage of a change's approval level (MultiLevelApprovalUtil reads the change module's levels by StageID).
+ALTER TABLE Change_ApprovalLevel ADD COLUMN IF NOT EXISTS StageID BIGINT;

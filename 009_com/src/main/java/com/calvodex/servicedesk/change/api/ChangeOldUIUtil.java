@@ -283,7 +283,7 @@ public class ChangeOldUIUtil
 		{
 			return;
 		}
-		Long stageId = (Long) changeDO.getFirstValue("ChangeDetails", "STAGEID");
+		Long stageId = (Long) changeDO.getFirstValue("ChangeDetails", "WFSTAGEID");
 		DataObject levelsDO = getLevelsDO(changeId, stageId);
 		Set<Long> approvers = new LinkedHashSet<Long>();
 		long maxLevel = 0;
@@ -323,6 +323,7 @@ public class ChangeOldUIUtil
 		Row mapping = new Row("Change_ApprovalLevel");
 		mapping.set("EntityID", changeId);
 		mapping.set("LevelID", levelId);
+		mapping.set("StageID", stageId);
 		approvalDO.addRow(mapping);
 		for (Long approverId : newApprovers)
 		{
@@ -357,6 +358,7 @@ public class ChangeOldUIUtil
 			Row mapping = new Row("Change_ApprovalLevel");
 			mapping.set("EntityID", newChangeId);
 			mapping.set("LevelID", levelId);
+			mapping.set("StageID", oldDO.getValue("Change_ApprovalLevel", "StageID", new Criteria(Column.getColumn("Change_ApprovalLevel", "LevelID"), oldLevel.get("id"), QueryConstants.EQUAL)));
 			approvalDO.addRow(mapping);
 			Iterator approvals = oldDO.getRows("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), oldLevel.get("id"), QueryConstants.EQUAL));
 			while (approvals.hasNext())
