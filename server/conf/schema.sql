@@ -1596,6 +1596,7 @@ CREATE TABLE IF NOT EXISTS Change_ApprovalLevel (
     EntityID BIGINT,
     ID BIGSERIAL,
     LevelID BIGINT,
+    StageID BIGINT,
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE Change_ApprovalLevel IS 'Change_ApprovalLevel';
@@ -11460,3 +11461,5 @@ INSERT INTO ChecklistStatus (NAME) SELECT v.n FROM (VALUES ('Not Verified'), ('V
     WHERE NOT EXISTS (SELECT 1 FROM ChecklistStatus c WHERE c.NAME = v.n);
 -- A request's checklists are linked to it by its id (ChecklistUtil, ModuleChecklistItemListener).
 ALTER TABLE WorkOrderToChecklist ADD COLUMN IF NOT EXISTS WORKORDERID BIGINT;
+-- The stage of a change's approval level (MultiLevelApprovalUtil reads the change module's levels by StageID).
+ALTER TABLE Change_ApprovalLevel ADD COLUMN IF NOT EXISTS StageID BIGINT;
