@@ -2999,7 +2999,7 @@ CREATE TABLE IF NOT EXISTS DONotificationTable (
 );
 COMMENT ON TABLE DONotificationTable IS 'DONotificationTable';
 CREATE TABLE IF NOT EXISTS Drafts (
-    DRAFTID BIGINT NOT NULL,
+    DRAFTID BIGSERIAL,
     TOADDRESS VARCHAR(250),
     CC VARCHAR(250),
     SUBJECT TEXT,
@@ -11304,3 +11304,6 @@ INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELEC
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, CATEGORY_ID, STATUS_ID)
     SELECT 'release', 'releases', 'Release', 'Releases', true, c.CATEGORY_ID, s.STATUS_ID FROM EntityCategories c, EntityStatus s
     WHERE c.NAME = 'release' AND s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'release');
+-- A draft's id is drawn on its add (the v3 drafts and the reply screen's drafts add rows without one).
+CREATE SEQUENCE IF NOT EXISTS drafts_draftid_seq OWNED BY Drafts.DRAFTID;
+ALTER TABLE Drafts ALTER COLUMN DRAFTID SET DEFAULT nextval('drafts_draftid_seq');

@@ -62,10 +62,10 @@ public class DraftHandler extends DefaultEntityHandler
     
     private Row updateDraftRow(Row draftRow) throws Exception
     {
-    	// TOADDRESS and CC must hold a JSONArray or null here. Each is stored as a single
+    	// TOADDRESS and CC hold the JSON text of an array, or null, here. Each is stored as a single
     	// comma-separated string.
-    	draftRow.set("TOADDRESS",  WorkOrderAPIUtil.getInstance().removeDuplicatesAndGetString((JSONArray)draftRow.get("TOADDRESS"), ","));
-    	draftRow.set("CC", WorkOrderAPIUtil.getInstance().removeDuplicatesAndGetString((JSONArray)draftRow.get("CC"), ","));
+    	draftRow.set("TOADDRESS",  WorkOrderAPIUtil.getInstance().removeDuplicatesAndGetString(toJSONArray(draftRow.get("TOADDRESS")), ","));
+    	draftRow.set("CC", WorkOrderAPIUtil.getInstance().removeDuplicatesAndGetString(toJSONArray(draftRow.get("CC")), ","));
     	
     	// Null subject and description become empty strings; a given description is trimmed.
     	if(draftRow.get("SUBJECT")==null){
@@ -81,5 +81,10 @@ public class DraftHandler extends DefaultEntityHandler
     		draftRow.set("DESCRIPTION", desc.trim());
     	}
     	return draftRow;
+    }
+
+    private JSONArray toJSONArray(Object value)
+    {
+    	return value == null ? null : new JSONArray(value.toString());
     }
 }
