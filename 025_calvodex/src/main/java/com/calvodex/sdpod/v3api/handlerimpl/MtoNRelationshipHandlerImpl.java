@@ -142,10 +142,11 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 		}
 		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.ADD);
 		apiRequest.authInfo = info;
+		// The handler's check reads the link from the input as well as from its argument.
+		apiRequest.inputData.setCurrentBeanObject(bean);
 		if (!isAuthorized(info, null, bean, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
-		apiRequest.inputData.setCurrentBeanObject(bean);
 		validateAndPreprocess(bean, apiRequest);
 		bean = apiRequest.inputData.getCurrentBeanObject();
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(null, bean);
@@ -182,10 +183,10 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 		AuthInfo info = newAuthInfo(apiRequest, EntityOperation.DELETE);
 		info.oldBean = oldBean;
 		apiRequest.authInfo = info;
+		apiRequest.inputData.setCurrentBeanObject(oldBean);
 		if (!isAuthorized(info, null, oldBean, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
-		apiRequest.inputData.setCurrentBeanObject(oldBean);
 		validateAndPreprocess(oldBean, apiRequest);
 		EntityEvent before = fireEvent(apiRequest, EventType.DELETE, oldBean, null, null, true);
 		apiRequest.runPreDBOperations();
