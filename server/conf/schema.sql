@@ -11304,6 +11304,31 @@ INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELEC
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, CATEGORY_ID, STATUS_ID)
     SELECT 'release', 'releases', 'Release', 'Releases', true, c.CATEGORY_ID, s.STATUS_ID FROM EntityCategories c, EntityStatus s
     WHERE c.NAME = 'release' AND s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'release');
+-- A project template's task templates (ProjectTaskTemplateHandler): a link's id is drawn from the templates' own
+-- sequence (the one sequence group of both ids), and its template's row stands beside it by this key.
+ALTER TABLE ProjectTaskTemplate ALTER COLUMN MAPPINGID SET DEFAULT nextval('tasktemplatedetails_templateid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttasktemplate_pkey') THEN
+        ALTER TABLE ProjectTaskTemplate ADD CONSTRAINT projecttasktemplate_pkey PRIMARY KEY (MAPPINGID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttasktemplate_template_fk') THEN
+        ALTER TABLE ProjectTaskTemplate ADD CONSTRAINT projecttasktemplate_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES TaskTemplateDetails (TEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- When a scheduled task's last run started (the scheduler notes it; the mail fetching's status, the support file's
+-- schedule statistics and the reports integration read it).
+ALTER TABLE Task_Input ADD COLUMN IF NOT EXISTS EXECUTION_START_TIME TIMESTAMP;
+-- The tasks' overdue notifications that the task escalation looks up (TaskNotifyUtil.getTaskEscalationNotifyTypes), off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Task', false, v.s
+    FROM (VALUES ('NotifyOwner_TasksOverdue', 'A task of yours is overdue'),
+        ('NotifyAssocEntity_TasksOverdue', 'A task of your record is overdue'),
+        ('Notify_DepTasks_Overdue', 'A task that your task waits on is overdue')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- When the health meter was last made (SystemInfoUtil notes it; PerformanceDebug makes it again when it has none).
+INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
+    SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'
+    WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig WHERE CATEGORY = 'HealthMeter' AND PARAMETER = 'LastCollectedDateTime');
 -- A draft's id is drawn on its add (the v3 drafts and the reply screen's drafts add rows without one).
 CREATE SEQUENCE IF NOT EXISTS drafts_draftid_seq OWNED BY Drafts.DRAFTID;
 ALTER TABLE Drafts ALTER COLUMN DRAFTID SET DEFAULT nextval('drafts_draftid_seq');
