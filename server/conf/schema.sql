@@ -3009,7 +3009,7 @@ CREATE TABLE IF NOT EXISTS Drafts (
 );
 COMMENT ON TABLE Drafts IS 'Drafts';
 CREATE TABLE IF NOT EXISTS Drafts_Notification (
-    DRAFTID BIGINT,
+    DRAFTID BIGINT REFERENCES Drafts (DRAFTID) ON DELETE CASCADE,
     USERID BIGINT,
     WORKORDERID BIGINT
 );
@@ -11332,3 +11332,10 @@ INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
 -- A draft's id is drawn on its add (the v3 drafts and the reply screen's drafts add rows without one).
 CREATE SEQUENCE IF NOT EXISTS drafts_draftid_seq OWNED BY Drafts.DRAFTID;
 ALTER TABLE Drafts ALTER COLUMN DRAFTID SET DEFAULT nextval('drafts_draftid_seq');
+-- A draft's mapping to its request and user stands beside the draft by this key (the v3 draft reads both).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'drafts_notification_draftid_fkey') THEN
+        DELETE FROM Drafts_Notification n WHERE NOT EXISTS (SELECT 1 FROM Drafts d WHERE d.DRAFTID = n.DRAFTID);
+        ALTER TABLE Drafts_Notification ADD CONSTRAINT drafts_notification_draftid_fkey FOREIGN KEY (DRAFTID) REFERENCES Drafts (DRAFTID) ON DELETE CASCADE;
+    END IF;
+END $$;

@@ -37,6 +37,8 @@ class DraftAPITest extends APIServletTestBase {
         assertEquals(200, listed.code, listed.body);
         JSONObject read = listed.json().getJSONArray("drafts").getJSONObject(0);
         assertEquals("On its way", read.getString("description"), listed.body);
+        assertEquals(requestId, read.getJSONObject("request").getLong("id"), listed.body);
+        assertEquals(administrator, read.getJSONObject("created_by").getLong("id"), listed.body);
 
         assertEquals(200, call("DELETE", "/requests/" + requestId + "/drafts/" + draft.getLong("id"), null).code);
         assertEquals(Boolean.FALSE, hasDraft(requestId));
