@@ -3000,7 +3000,7 @@ CREATE TABLE IF NOT EXISTS DONotificationTable (
 );
 COMMENT ON TABLE DONotificationTable IS 'DONotificationTable';
 CREATE TABLE IF NOT EXISTS Drafts (
-    DRAFTID BIGINT NOT NULL,
+    DRAFTID BIGSERIAL,
     TOADDRESS VARCHAR(250),
     CC VARCHAR(250),
     SUBJECT TEXT,
@@ -3010,7 +3010,7 @@ CREATE TABLE IF NOT EXISTS Drafts (
 );
 COMMENT ON TABLE Drafts IS 'Drafts';
 CREATE TABLE IF NOT EXISTS Drafts_Notification (
-    DRAFTID BIGINT,
+    DRAFTID BIGINT REFERENCES Drafts (DRAFTID) ON DELETE CASCADE,
     USERID BIGINT,
     WORKORDERID BIGINT
 );
@@ -11463,3 +11463,13 @@ INSERT INTO ChecklistStatus (NAME) SELECT v.n FROM (VALUES ('Not Verified'), ('V
 ALTER TABLE WorkOrderToChecklist ADD COLUMN IF NOT EXISTS WORKORDERID BIGINT;
 -- The stage of a change's approval level (MultiLevelApprovalUtil reads the change module's levels by StageID).
 ALTER TABLE Change_ApprovalLevel ADD COLUMN IF NOT EXISTS StageID BIGINT;
+-- A draft's id is drawn on its add (the v3 drafts and the reply screen's drafts add rows without one).
+CREATE SEQUENCE IF NOT EXISTS drafts_draftid_seq OWNED BY Drafts.DRAFTID;
+ALTER TABLE Drafts ALTER COLUMN DRAFTID SET DEFAULT nextval('drafts_draftid_seq');
+-- A draft's mapping to its request and user stands beside the draft by this key (the v3 draft reads both).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'drafts_notification_draftid_fkey') THEN
+        DELETE FROM Drafts_Notification n WHERE NOT EXISTS (SELECT 1 FROM Drafts d WHERE d.DRAFTID = n.DRAFTID);
+        ALTER TABLE Drafts_Notification ADD CONSTRAINT drafts_notification_draftid_fkey FOREIGN KEY (DRAFTID) REFERENCES Drafts (DRAFTID) ON DELETE CASCADE;
+    END IF;
+END $$;
