@@ -11392,3 +11392,20 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     FROM (VALUES ('ProblemAssociated', 'Problem $Problems associated with a change', '$ProblemsCount problem ($Problems) is now associated with the change.'),
         ('ProblemDetached', 'Problem $Problems detached from a change', '$ProblemsCount problem ($Problems) is no longer associated with the change.')) AS v (t, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- A workflow action's notification is read with the action (the wfaction entity's notification_action), and a
+-- transition's during and after rules with the transition (TransitionHandler joins them to WFRule), so the framework
+-- joins these tables by their keys (added where an earlier start made the tables without them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'wfnotificationaction_actionid_fkey') THEN
+        ALTER TABLE WFNotificationAction ADD CONSTRAINT wfnotificationaction_actionid_fkey FOREIGN KEY (ACTIONID)
+            REFERENCES WFAction (ACTIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'transition_prerule_transitionid_fkey') THEN
+        ALTER TABLE Transition_PreRule ADD CONSTRAINT transition_prerule_transitionid_fkey FOREIGN KEY (TRANSITIONID)
+            REFERENCES Transition (TRANSITIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'transition_postrule_transitionid_fkey') THEN
+        ALTER TABLE Transition_PostRule ADD CONSTRAINT transition_postrule_transitionid_fkey FOREIGN KEY (TRANSITIONID)
+            REFERENCES Transition (TRANSITIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

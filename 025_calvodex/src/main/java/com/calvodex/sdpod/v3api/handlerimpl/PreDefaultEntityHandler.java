@@ -1560,10 +1560,11 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Object id = mainRow.get(identifier.getColumnName());
 		List<Row> mappingRows = new ArrayList<>();
 		for (Field field : entity.getFields()) {
-			if (field == identifier || field.isDummyColumn() || field.isUDFFieldHolder() || !bean.has(field.getName())) {
+			JSONObject holder = field.getGroup() == null ? bean : bean.optJSONObject(field.getGroup());
+			if (field == identifier || field.isDummyColumn() || field.isUDFFieldHolder() || holder == null || !holder.has(field.getName())) {
 				continue;
 			}
-			Object value = bean.get(field.getName());
+			Object value = holder.get(field.getName());
 			if (field.isCollection()) {
 				if (value instanceof JSONArray && !field.getTableName().equals(identifier.getTableName()) && !DefaultEntityValidator.holdsNewEntities(field, value)) {
 					String referringColumn = getReferringColumnName(field);
@@ -1585,6 +1586,16 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				row = new Row(field.getTableName());
 				row.set(getReferringColumnName(field), id);
 				rows.put(field.getTableName(), row);
+			}
+			if (value instanceof JSONObject && !((JSONObject) value).has("id") && isOwnedCollection(field)) {
+				// A new sub-entity of its own row (an action's notification): its fields written under the entity's id.
+				Row owned = toOwnedRow(field, getReferringColumnName(field), id, (JSONObject) value);
+				for (String column : owned.getColumns()) {
+					if (!column.equals(field.getColumnName())) {
+						row.set(column, owned.get(column));
+					}
+				}
+				continue;
 			}
 			row.set(field.getColumnName(), toDBValue(field, value));
 		}

@@ -92,7 +92,7 @@ public class DefaultEntityValidator {
 			if (oldBean != null && oldBean.has(field.getName()) && EntityBeanUtil.isSameValue(field, oldBean.get(field.getName()), value)) {
 				continue;
 			}
-			if (field.isCollection() && PreDefaultEntityHandler.isOwnedCollection(field)) {
+			if (PreDefaultEntityHandler.isOwnedCollection(field) && (field.isCollection() || value instanceof JSONObject && !((JSONObject) value).has("id"))) {
 				continue;
 			}
 			APIHandler handler = refEntity.getHandlerInstance();
