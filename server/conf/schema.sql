@@ -9326,6 +9326,7 @@ CREATE TABLE IF NOT EXISTS WorkOrderToCharge (
 );
 COMMENT ON TABLE WorkOrderToCharge IS 'WorkOrderToCharge';
 CREATE TABLE IF NOT EXISTS WorkOrderToChecklist (
+    WORKORDERID BIGINT,
     CHECKLISTID BIGINT
 );
 COMMENT ON TABLE WorkOrderToChecklist IS 'WorkOrderToChecklist';
@@ -10216,6 +10217,14 @@ CREATE TABLE IF NOT EXISTS EntityInstanceAssociation (
     PRIMARY KEY (INSTANCEMAPPINGID)
 );
 COMMENT ON TABLE EntityInstanceAssociation IS 'EntityInstanceAssociation';
+-- The job scheduler's modules and the time each module's job may run (RequestActionExecutionUtil reads the custom
+-- triggers' time-out from it).
+CREATE TABLE IF NOT EXISTS JobModuleToExecutor (
+    MODULENAME VARCHAR(250),
+    TIMEOUTINSECONDS INTEGER,
+    PRIMARY KEY (MODULENAME)
+);
+COMMENT ON TABLE JobModuleToExecutor IS 'JobModuleToExecutor';
 -- The software repository's types (SoftwareRepository; the migration's SoftwareTypeMigrationHandler, and
 -- SoftwareMigrationHandler's managed software).
 CREATE TABLE IF NOT EXISTS SoftwareType (
@@ -10236,6 +10245,12 @@ CREATE TABLE IF NOT EXISTS ReleaseMultiSelectFields (
     RELEASEID BIGINT
 );
 COMMENT ON TABLE ReleaseMultiSelectFields IS 'ReleaseMultiSelectFields';
+-- A checklist's statuses, by name (ChecklistUtil: a module checklist starts Not Verified and is Verified when checked).
+CREATE TABLE IF NOT EXISTS ChecklistStatus (
+    STATUSID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250)
+);
+COMMENT ON TABLE ChecklistStatus IS 'ChecklistStatus';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11320,6 +11335,30 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME = 'CSIConfig'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The most user groups a periodic survey goes to (SurveyUtil.getUserGroupLimit; the surveys' administration shows it).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Survey', 'LimitUserGroup', '10'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'Survey' AND g.PARAMETER = 'LimitUserGroup');
+-- The header's quick links (CreatorLinksAction, HeaderUtil.getCreatorLinkSettings): their settings, off until an
+-- administrator turns them on, and the links' ids drawn as they are added.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'CreatorLinks', v.p, v.v FROM (VALUES ('is_enabled', 'false'), ('show_to_requesters', 'false'),
+        ('display_name', 'Quick Links')) AS v (p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'CreatorLinks' AND g.PARAMETER = v.p);
+CREATE SEQUENCE IF NOT EXISTS creatorlinkdetails_id_seq OWNED BY CreatorLinkDetails.ID;
+ALTER TABLE CreatorLinkDetails ALTER COLUMN ID SET DEFAULT nextval('creatorlinkdetails_id_seq');
+-- The custom triggers' time-out (jobscheduler.properties' executor.timeout.seconds).
+INSERT INTO JobModuleToExecutor (MODULENAME, TIMEOUTINSECONDS)
+    SELECT 'EXTERNAL_ACTION_JOB', 300 WHERE NOT EXISTS (SELECT 1 FROM JobModuleToExecutor WHERE MODULENAME = 'EXTERNAL_ACTION_JOB');
+-- The applications the help desk integrates with and builds links to by name (ApplicationsUtil.getBaseProductURL,
+-- the DesktopCentral and Mobile Device Manager pages): listed, with no server until an administrator sets one.
+INSERT INTO Associated_Applications (APPNAME)
+    SELECT v.n FROM (VALUES ('DesktopCentral'), ('Mobile Device Manager Plus')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM Associated_Applications a WHERE a.APPNAME = v.n);
+-- A request's completion time, which the request's update reads as a number (0 while it is open; the v3 API shows 0 as
+-- none): 0 where a request's row leaves it out, and the rows that an earlier start left without it take the same.
+ALTER TABLE WorkOrder ALTER COLUMN COMPLETEDTIME SET DEFAULT 0;
+UPDATE WorkOrder SET COMPLETEDTIME = 0 WHERE COMPLETEDTIME IS NULL;
 -- A release's stages (ReleaseAdminUtil.ReleaseStages, by internal name) and its additional fields' category: a field
 -- added gets its closure rule in the submission stage (ReleaseUDFAgent).
 INSERT INTO ReleaseStageDefinition (STAGEID, INTERNALNAME)
@@ -11392,6 +11431,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     FROM (VALUES ('ProblemAssociated', 'Problem $Problems associated with a change', '$ProblemsCount problem ($Problems) is now associated with the change.'),
         ('ProblemDetached', 'Problem $Problems detached from a change', '$ProblemsCount problem ($Problems) is no longer associated with the change.')) AS v (t, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+INSERT INTO ChecklistStatus (NAME) SELECT v.n FROM (VALUES ('Not Verified'), ('Verified')) AS v(n)
+    WHERE NOT EXISTS (SELECT 1 FROM ChecklistStatus c WHERE c.NAME = v.n);
+-- A request's checklists are linked to it by its id (ChecklistUtil, ModuleChecklistItemListener).
+ALTER TABLE WorkOrderToChecklist ADD COLUMN IF NOT EXISTS WORKORDERID BIGINT;
 -- A workflow action's notification is read with the action (the wfaction entity's notification_action), and a
 -- transition's during and after rules with the transition (TransitionHandler joins them to WFRule), so the framework
 -- joins these tables by their keys (added where an earlier start made the tables without them).
