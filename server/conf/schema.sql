@@ -11473,3 +11473,20 @@ DO $$ BEGIN
         ALTER TABLE Drafts_Notification ADD CONSTRAINT drafts_notification_draftid_fkey FOREIGN KEY (DRAFTID) REFERENCES Drafts (DRAFTID) ON DELETE CASCADE;
     END IF;
 END $$;
+-- A workflow action's notification is read with the action (the wfaction entity's notification_action), and a
+-- transition's during and after rules with the transition (TransitionHandler joins them to WFRule), so the framework
+-- joins these tables by their keys (added where an earlier start made the tables without them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'wfnotificationaction_actionid_fkey') THEN
+        ALTER TABLE WFNotificationAction ADD CONSTRAINT wfnotificationaction_actionid_fkey FOREIGN KEY (ACTIONID)
+            REFERENCES WFAction (ACTIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'transition_prerule_transitionid_fkey') THEN
+        ALTER TABLE Transition_PreRule ADD CONSTRAINT transition_prerule_transitionid_fkey FOREIGN KEY (TRANSITIONID)
+            REFERENCES Transition (TRANSITIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'transition_postrule_transitionid_fkey') THEN
+        ALTER TABLE Transition_PostRule ADD CONSTRAINT transition_postrule_transitionid_fkey FOREIGN KEY (TRANSITIONID)
+            REFERENCES Transition (TRANSITIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

@@ -1594,6 +1594,16 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				row.set(getReferringColumnName(field), id);
 				rows.put(field.getTableName(), row);
 			}
+			if (value instanceof JSONObject && !((JSONObject) value).has("id") && isOwnedCollection(field)) {
+				// A new sub-entity of its own row (an action's notification): its fields written under the entity's id.
+				Row owned = toOwnedRow(field, getReferringColumnName(field), id, (JSONObject) value);
+				for (String column : owned.getColumns()) {
+					if (!column.equals(field.getColumnName())) {
+						row.set(column, owned.get(column));
+					}
+				}
+				continue;
+			}
 			row.set(field.getColumnName(), toDBValue(field, value));
 		}
 		for (Row row : rows.values()) {
