@@ -92,7 +92,7 @@ public class WorkOrderListAction extends CommonAction {
         String requestViewChanged = (String) request.getParameter( "requestViewChanged" );
 
         if( ( viewName == null ) || viewName.equalsIgnoreCase( "SearchNWorkOrder" ) ) {
-            viewName = HdServiceDeskUtil.getInstance().getUserPreference( accountID, "REQUEST_VIEWNAME" );
+            viewName = WorkOrderUtil.getInstance().getViewNameForUser();
         }
         if( ( gViewName == null) ) {
         	gViewName = HdServiceDeskUtil.getInstance().getUserPreference( accountID, "REQUEST_GLOBALVIEWNAME" );

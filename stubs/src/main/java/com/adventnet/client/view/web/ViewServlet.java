@@ -31,7 +31,9 @@ public class ViewServlet extends HttpServlet {
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        String path = request.getServletPath();
+        // A view included in a page (jsp:include) is named by the included path, not by the page's.
+        String included = (String) request.getAttribute("javax.servlet.include.servlet_path");
+        String path = included != null ? included : request.getServletPath();
         String viewName = path.substring(path.lastIndexOf('/') + 1, path.length() - ".cc".length());
         ViewContext viewCtx = ViewContext.getViewContext(viewName, request);
         try {

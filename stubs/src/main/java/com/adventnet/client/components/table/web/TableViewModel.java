@@ -119,9 +119,23 @@ public class TableViewModel {
     }
 
     /**
-     * Brings a view configuration's column settings up to date with its table; the stand-in's view
-     * configuration is read fresh from its tables, so there is nothing to bring up to date.
+     * Brings a view configuration's table columns (ACTableColumns, which its controller reads) up to date with its
+     * column settings: a column configured and not yet among them is added, as configured, for the view.
      */
-    public static void updateTableWithColumns(DataObject viewConfiguration) {
+    public static void updateTableWithColumns(DataObject viewConfiguration) throws Exception {
+        for (Iterator<?> it = viewConfiguration.getRows("ACColumnConfiguration"); it.hasNext();) {
+            Row configured = (Row) it.next();
+            Object alias = configured.get("COLUMNALIAS");
+            if (alias == null || viewConfiguration.getRow("ACTableColumns", new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), alias, QueryConstants.EQUAL)) != null) {
+                continue;
+            }
+            Row column = new Row("ACTableColumns");
+            for (String name : new String[] { "COLUMNALIAS", "COLUMNINDEX", "DISPLAYNAME", "TRANSFORMER" }) {
+                column.set(name, configured.get(name));
+            }
+            column.set("VISIBLE", !Boolean.FALSE.equals(configured.get("VISIBLE")));
+            column.set("VIEWNAME", viewConfiguration.getFirstValue("ViewConfiguration", "VIEWNAME_NO"));
+            viewConfiguration.addRow(column);
+        }
     }
 }
