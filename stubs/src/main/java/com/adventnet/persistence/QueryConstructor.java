@@ -1,5 +1,6 @@
 // Stand-in for the framework's query builder (com.adventnet.persistence.QueryConstructor): select queries of
-// all the columns of tables, joined along their foreign keys.
+// all the columns of tables, joined along their foreign keys; a personality's tables as conf/personalities.properties
+// names them.
 package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
@@ -13,8 +14,13 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 public class QueryConstructor {
     private QueryConstructor() {
@@ -36,8 +42,41 @@ public class QueryConstructor {
         return query;
     }
 
+    /**
+     * A personality's rows: its dominant table with the tables that conf/personalities.properties of the server home
+     * gives it (each left joined on its column to the dominant table's key); a table of no personality alone.
+     */
     public static SelectQuery getForPersonality(String tableName, Criteria criteria) throws DataAccessException {
-        return get(tableName, criteria);
+        SelectQuery query = get(tableName, criteria);
+        String personality = personalities().getProperty(tableName);
+        if (personality != null) {
+            String[] parts = personality.split(",");
+            String key = parts[0].trim();
+            for (int i = 1; i < parts.length; i++) {
+                String[] column = parts[i].trim().split("\\.");
+                query.addJoin(new Join(tableName, column[0], new String[] { key }, new String[] { column[1] }, Join.LEFT_JOIN));
+                query.addSelectColumn(Column.getColumn(column[0], "*"));
+            }
+        }
+        return query;
+    }
+
+    private static Properties personalities;
+
+    private static synchronized Properties personalities() throws DataAccessException {
+        if (personalities == null) {
+            Properties read = new Properties();
+            File file = new File(System.getProperty("server.home", "."), "conf" + File.separator + "personalities.properties");
+            if (file.exists()) {
+                try (InputStream in = new FileInputStream(file)) {
+                    read.load(in);
+                } catch (IOException e) {
+                    throw new DataAccessException("The personalities are not read from " + file, e);
+                }
+            }
+            personalities = read;
+        }
+        return personalities;
     }
 
     public static SelectQuery get(List<String> tableNames, Criteria criteria) throws DataAccessException {

@@ -14,8 +14,9 @@ import com.calvodex.servicedesk.testutil.Webapp;
 import org.junit.jupiter.api.Test;
 
 /**
- * /WOListView.do (WorkOrderListAction), the help desk's main page, as the administrator: the page's request list
- * (RequestsView, WorkOrderListViewController) shows an open request of the view the action chose (id 9918101).
+ * /WOListView.do (WorkOrderListAction), the help desk's main page, as the administrator signed in: the page's request list
+ * (RequestsView, WorkOrderListViewController) shows an open request of the view the action chose, and the list's
+ * assign dialog (/AssignOwner.do, AssignRequestAction) shows the request's technician (id 9918101).
  */
 class WorkOrderListActionTest {
 
@@ -40,12 +41,18 @@ class WorkOrderListActionTest {
         Row states = new Row("WorkOrderStates");
         states.set("WORKORDERID", woId);
         states.set("STATUSID", open);
+        states.set("OWNERID", requester);
         request.addRow(states);
         DataAccess.add(request);
         try {
-            String shown = Webapp.get("/WOListView.do");
+            Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=wolist");
+            admin.send("GET", "/Login.jsp", null);
+            admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            String shown = admin.send("GET", "/WOListView.do", null);
             assertTrue(shown.startsWith("200 ") && shown.contains("id=\"viewName\">Open_System<"), shown);
             assertTrue(shown.contains("Printer on the third floor jams"), shown);
+            String dialog = admin.send("GET", "/AssignOwner.do?woID=" + woId + "&srcFrom=WOListView", null);
+            assertTrue(dialog.startsWith("200 ") && dialog.contains("technician=" + requester + ","), dialog);
         } finally {
             DataAccess.delete("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, QueryConstants.EQUAL));
             DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL));
