@@ -121,4 +121,101 @@ class HelpDeskPagesTest {
             }
         }
     }
+
+    @Test
+    void theSurveysAdministrationListsTheSurveysOfATypeAndRefusesAnUnknownOne() throws Exception {
+        TestDatabase.open();
+        String page = Webapp.get("/SurveyListView.do");
+        assertTrue(page.startsWith("200 ") && page.contains("UGLimit"), page);
+        String listed = Webapp.get("/SurveyListView.do?action=getSurveyList&type=allticket");
+        assertTrue(listed.startsWith("200 {"), listed);
+        assertTrue(Webapp.get("/SurveyListView.do?action=getSurveyList&type=every").startsWith("400 "));
+        // a template is loaded by its id: none given, nothing to answer
+        assertTrue(Webapp.get("/SurveyView.do?action=loadTemplate").startsWith("204"));
+    }
+
+    @Test
+    void aTemplatesFieldAndFormRulesAreShownWithItsFields() throws Exception {
+        TestDatabase.open();
+        Object template = DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request", QueryConstants.EQUAL))
+                .getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        String page = Webapp.get("/FieldFormRules.do?action=getRulesList&module=INCIDENT&templateId=" + template);
+        assertTrue(page.startsWith("200 ") && page.contains("id=\"FieldDetails\"") && page.contains("id=\"TemplateEventRules\""), page);
+    }
+
+    @Test
+    void theHeadersQuickLinksAreSavedByAnAdministratorAndListedOnceTurnedOn() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=links");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        try {
+            String links = "{\"display_name\":\"Quick Links\",\"show_to_requesters\":\"false\",\"added_creator_link\":[{\"name\":\"Wiki\","
+                    + "\"url\":\"https://wiki.example.org\",\"description\":\"The team's wiki\",\"index\":1,\"show_to_requesters\":false}]}";
+            assertEquals("200 {\"status\":\"success\"}", admin.send("POST", "/CreatorLinks.do", "sdpcsrfparam=links&action=saveConfigDetails&quick_links="
+                    + java.net.URLEncoder.encode(links, "UTF-8")).trim());
+            // off: no links for anyone
+            assertTrue(!admin.send("GET", "/CreatorLinks.do?action=getLinks", null).contains("wiki.example.org"));
+            admin.send("POST", "/CreatorLinks.do", "sdpcsrfparam=links&action=saveEnableStatus&quick_links=" + java.net.URLEncoder.encode("{\"is_enabled\":\"true\"}", "UTF-8"));
+            String listed = admin.send("GET", "/CreatorLinks.do?action=getLinks", null);
+            assertTrue(listed.contains("\"name\":\"Wiki\"") && listed.contains("https://wiki.example.org"), listed);
+        } finally {
+            DataAccess.delete("CreatorLinkDetails", new Criteria(Column.getColumn("CreatorLinkDetails", "NAME"), "Wiki", QueryConstants.EQUAL));
+            com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().updateGlobalConfigValue("is_enabled", "CreatorLinks", "false");
+        }
+    }
+
+    @Test
+    void theCIsToAssociateWithARequestAreFilteredByTypeAndSite() throws Exception {
+        TestDatabase.open();
+        String page = Webapp.get("/AssociateCIList.do?module=request&selectedCount=0");
+        assertTrue(page.startsWith("200 ") && page.contains("id=\"module\">request<") && page.contains("id=\"showNoSiteFilter\"")
+                && page.contains("id=\"selectedCount\">0<"), page);
+    }
+
+    @Test
+    void aRelationshipViewsMoreInfoListsTheRequestsProblemsAndChangesOfItsCIs() throws Exception {
+        TestDatabase.open();
+        assertTrue(Webapp.get("/BusinessViewMoreInfo.do").contains("\"ERROR\":\"Invalid or null viewId\""));
+        String info = Webapp.get("/BusinessViewMoreInfo.do?viewId=0&ciId=0");
+        assertTrue(info.startsWith("200 {") && info.contains("\"baseCIData\"") && info.contains("\"otherCIData\"") && !info.contains("ERROR"), info);
+    }
+
+    @Test
+    void theRequestsCustomTriggersAndMenusAreListedForTheAdministrator() throws Exception {
+        TestDatabase.open();
+        String triggers = Webapp.get("/RequestExternalAuto.do?action=getAutoActionListView");
+        assertTrue(triggers.startsWith("200 {") && triggers.contains("ACTIIONS"), triggers);
+        String menus = Webapp.get("/RequestExternalMenu.do?action=getMenuActionListView");
+        assertTrue(menus.startsWith("200 {"), menus);
+        String page = Webapp.get("/RequestExternalAuto.do?action=loadActionListPage");
+        assertTrue(page.startsWith("200 ") && page.contains("execution_time_msg"), page);
+    }
+
+    @Test
+    void requestsEditedTogetherTakeTheValuesGiven() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=bulk");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        long[] requests = new long[2];
+        for (int i = 0; i < requests.length; i++) {
+            requests[i] = insert("INSERT INTO WorkOrder (TITLE, CREATEDTIME, DUEBYTIME, FR_DUETIME, TEMPLATEID, IS_CATALOG_TEMPLATE) SELECT ?, ?, -1, -1, TEMPLATEID, false"
+                    + " FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request' RETURNING WORKORDERID", "Bulk " + i, System.currentTimeMillis());
+            insert("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, 1) RETURNING WORKORDERID", requests[i]);
+            insert("INSERT INTO WorkOrderToDescription (WORKORDERID, FULLDESCRIPTION) VALUES (?, '') RETURNING WORKORDERID", requests[i]);
+        }
+        long template = (Long) DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), requests[0], QueryConstants.EQUAL)).getFirstValue("WorkOrder", "TEMPLATEID");
+        long high = (Long) DataAccess.get("PriorityDefinition", new Criteria(Column.getColumn("PriorityDefinition", "PRIORITYNAME"), "High", QueryConstants.EQUAL)).getFirstValue("PriorityDefinition", "PRIORITYID");
+
+        String shown = admin.send("GET", "/BulkEditRequest.do?reqIDs=" + requests[0] + "--" + template + "," + requests[1] + "--" + template, null);
+        assertTrue(shown.startsWith("200 ") && shown.contains("bulkUpdate"), shown);
+        String saved = admin.send("POST", "/BulkEditRequest.do", "sdpcsrfparam=bulk&bulkUpdateButton=Update&priority=" + high
+                + "&requestIDs=" + requests[0] + "--" + template + "&requestIDs=" + requests[1] + "--" + template);
+        assertTrue(saved.startsWith("200 "), saved);
+        for (long request : requests) {
+            assertEquals(high, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), request, QueryConstants.EQUAL))
+                    .getFirstValue("WorkOrderStates", "PRIORITYID"));
+        }
+    }
 }
