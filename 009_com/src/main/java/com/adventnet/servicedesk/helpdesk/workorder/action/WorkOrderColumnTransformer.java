@@ -588,6 +588,13 @@ public class WorkOrderColumnTransformer extends SDDefaultTransformer {
                 String owner = (String) tableContext.getAssociatedPropertyValue("Owner");
                 String ownerActualValue="";
                 String woID = tableContext.getAssociatedPropertyValue("WOID").toString();
+                // The owner the list shows, by request: a pick up or assignment from the list checks that it still is.
+                HashMap techIdMap = (HashMap) request.getSession().getAttribute("TECHID_MAP");
+                if (techIdMap == null) {
+                    techIdMap = new HashMap();
+                    request.getSession().setAttribute("TECHID_MAP", techIdMap);
+                }
+                techIdMap.put(woID, String.valueOf(tableContext.getAssociatedPropertyValue("OWNERID")));
                 if(owner==null || owner.equals("")){
                     owner = bnd.getString("sdp.requests.common.unAssign");
                 }
