@@ -8177,7 +8177,7 @@ CREATE TABLE IF NOT EXISTS TaskTable (
     REMINDBEFORE BIGINT,
     STATUSID BIGINT,
     TASKDATE BIGINT,
-    TASKID BIGINT,
+    TASKID BIGSERIAL PRIMARY KEY,
     TASKSTATUS VARCHAR(250),
     TASKTEXT TEXT,
     USERID BIGINT
@@ -10235,6 +10235,13 @@ CREATE TABLE IF NOT EXISTS ReleaseMultiSelectFields (
     RELEASEID BIGINT
 );
 COMMENT ON TABLE ReleaseMultiSelectFields IS 'ReleaseMultiSelectFields';
+-- The reminders' statuses (the reminder_status entity; ReminderAPIUtil looks them up by internal name).
+CREATE TABLE IF NOT EXISTS ReminderStatusDefinition (
+    STATUSID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    INTERNALNAME VARCHAR(250) UNIQUE
+);
+COMMENT ON TABLE ReminderStatusDefinition IS 'ReminderStatusDefinition';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11329,3 +11336,23 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
 INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'
     WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig WHERE CATEGORY = 'HealthMeter' AND PARAMETER = 'LastCollectedDateTime');
+-- The reminders (the reminder entity over TaskTable): a database made before draws their ids from a sequence; a
+-- reminder's schedule (TaskScheduleReminder, its task input) goes with it; their statuses, and the mail that
+-- ScheduledTaskReminder sends the owner when a reminder is due.
+CREATE SEQUENCE IF NOT EXISTS tasktable_taskid_seq OWNED BY TaskTable.TASKID;
+ALTER TABLE TaskTable ALTER COLUMN TASKID SET DEFAULT nextval('tasktable_taskid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'tasktable'::regclass AND contype = 'p') THEN
+        ALTER TABLE TaskTable ADD PRIMARY KEY (TASKID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'taskschedulereminder_taskid_fkey') THEN
+        ALTER TABLE TaskScheduleReminder ADD CONSTRAINT taskschedulereminder_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskTable (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+INSERT INTO ReminderStatusDefinition (NAME, INTERNALNAME)
+    SELECT v.n, v.n FROM (VALUES ('Open'), ('Closed')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM ReminderStatusDefinition r WHERE r.INTERNALNAME = v.n);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'EventReminder_Notify', 'Reminder', true, 'Reminder: $ReminderDescription', 'Your reminder $ReminderDescription is due on $ReminderDate. $EntityLink'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'EventReminder_Notify');

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.entity;
 
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 /**
  * How a field's value is held and shown. A field's "type" in its definition names one of these,
@@ -47,7 +48,8 @@ public enum FieldType {
 
 	/**
 	 * The value as the response shows it: a date or date-time as {"value","display_value"}, a
-	 * time span as its text, other values as they are.
+	 * time span as its text, a reference as the referred entity's partial object, other values as
+	 * they are.
 	 */
 	/**
 	 * The value, as given in the API, as a field of this type holds it.
@@ -66,6 +68,8 @@ public enum FieldType {
 			return ApiInterfaceUtil.getApiInterfaceImpl().getDateOrDateTimeObject(value, field);
 		case TIMEDIFF:
 			return ApiInterfaceUtil.getApiInterfaceImpl().getTimeDiffObject(value);
+		case REFERED_FIELD:
+			return field.getRefEntity() == null ? value : APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), Long.valueOf(value.toString()));
 		default:
 			return value;
 		}
