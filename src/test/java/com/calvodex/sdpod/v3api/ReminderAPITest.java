@@ -24,11 +24,24 @@ import jakarta.mail.internet.MimeMessage;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** /api/v3/reminders: BaseReminderHandler, its validator's scheduler (SchedulerHandler) and ScheduledTaskReminder's mail. */
 class ReminderAPITest extends APIServletTestBase {
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void startTaskEngine() throws Exception {
+        // The task engine with the program's task templates, and no schedules of its own.
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Files.copy(new File(System.getProperty("server.home"), "conf/task-templates.properties").toPath(), conf.resolve("task-templates.properties"));
+        Files.writeString(conf.resolve("scheduler.conf"), "");
+        Scheduler.getInstance().start(home.toFile());
+    }
 
     @AfterEach
     void removeReminders() throws Exception {
@@ -38,12 +51,7 @@ class ReminderAPITest extends APIServletTestBase {
     }
 
     @Test
-    void aReminderIsStoredListedAndMailedToItsOwnerAtItsTime(@TempDir Path home) throws Exception {
-        // The task engine with the program's task templates, and no schedules of its own.
-        Path conf = Files.createDirectories(home.resolve("conf"));
-        Files.copy(new File(System.getProperty("server.home"), "conf/task-templates.properties").toPath(), conf.resolve("task-templates.properties"));
-        Files.writeString(conf.resolve("scheduler.conf"), "");
-        Scheduler.getInstance().start(home.toFile());
+    void aReminderIsStoredListedAndMailedToItsOwnerAtItsTime() throws Exception {
         TestMailServer.start();
         if (!DataAccess.get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), administrator, QueryConstants.EQUAL)).containsTable("AaaUserContactInfo")) {
             DataObject contact = DataAccess.constructDataObject();
@@ -86,5 +94,24 @@ class ReminderAPITest extends APIServletTestBase {
         // Told an hour ahead of a time ten minutes away: the telling would be in the past.
         Response refused = call("POST", "/reminders", "{\"reminder\":{\"summary\":\"Probe reminder late\",\"date\":{\"value\":" + date + "},\"remind_before\":3600000}}");
         assertEquals(5002, firstMessage(refused).getInt("status_code"), refused.body);
+    }
+
+    @Test
+    void aReminderMovedToAnotherTimeIsRescheduledAndOneClosedIsClosed() throws Exception {
+        long date = System.currentTimeMillis() + 3600000;
+        Response added = call("POST", "/reminders", "{\"reminder\":{\"summary\":\"Probe reminder moved\",\"date\":{\"value\":" + date + "}}}");
+        assertEquals(201, added.code, added.body);
+        JSONObject reminder = added.json().getJSONObject("reminder");
+        long first = reminder.getJSONObject("scheduler").getLong("id");
+
+        Response moved = call("PUT", "/reminders/" + reminder.getLong("id"), "{\"reminder\":{\"date\":{\"value\":" + (date + 3600000) + "}}}");
+        assertEquals(200, moved.code, moved.body);
+        long second = moved.json().getJSONObject("reminder").getJSONObject("scheduler").getLong("id");
+        assertTrue(second != first, moved.body);
+        assertEquals(1, DataAccess.get("TaskScheduleReminder", new Criteria(Column.getColumn("TaskScheduleReminder", "TASKID"), reminder.getLong("id"), QueryConstants.EQUAL)).size("TaskScheduleReminder"));
+
+        Response closed = call("PUT", "/reminders/" + reminder.getLong("id") + "/_close", null);
+        assertEquals(200, closed.code, closed.body);
+        assertEquals("Closed", call("GET", "/reminders/" + reminder.getLong("id"), null).json().getJSONObject("reminder").getJSONObject("status").getString("internal_name"));
     }
 }
