@@ -11356,3 +11356,17 @@ INSERT INTO ReminderStatusDefinition (NAME, INTERNALNAME)
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT 'EventReminder_Notify', 'Reminder', true, 'Reminder: $ReminderDescription', 'Your reminder $ReminderDescription is due on $ReminderDate. $EntityLink'
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'EventReminder_Notify');
+-- Zia's actions in each help desk as the code looks them up (AIModuleDAO.isZiaActionEnabled, getModule: the request's
+-- approval, reopen, category and template predictions and mail parser, the approval mails' prediction), with the columns
+-- it reads; off until they are turned on.
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS TRAINING_ENABLED BOOLEAN;
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS IS_DEFAULT_TRAINING BOOLEAN;
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS DISPLAYNAME VARCHAR(250);
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS INITIATEDBY BIGINT;
+CREATE SEQUENCE IF NOT EXISTS ai_module_moduleid_seq OWNED BY AI_Module.MODULEID;
+ALTER TABLE AI_Module ALTER COLUMN MODULEID SET DEFAULT nextval('ai_module_moduleid_seq');
+INSERT INTO AI_Module (MODULENAME, ACTIONNAME, ACTION_ENABLED, TRAINING_ENABLED, IS_DEFAULT_TRAINING, HELPDESKID)
+    SELECT v.m, v.a, false, false, false, h.ID
+    FROM (VALUES ('request', 'approvalprediction'), ('request', 'reopenprediction'), ('request', 'categoryprediction'),
+        ('request', 'templateprediction'), ('request', 'parser'), ('general', 'approvalprediction')) AS v (m, a) CROSS JOIN HelpDeskDetails h
+    WHERE NOT EXISTS (SELECT 1 FROM AI_Module x WHERE x.MODULENAME = v.m AND x.ACTIONNAME = v.a AND x.HELPDESKID = h.ID);

@@ -31,4 +31,12 @@ class SDPAIAPITest extends APIServletTestBase {
         assertEquals(4004, firstMessage(noContent).getInt("status_code"), noContent.body);
         assertFalse(firstMessage(noContent).has("message"), noContent.body);
     }
+
+    @Test
+    void aPredictionIsRefusedWhileItsZiaActionIsOff() throws Exception {
+        // Seeded off in each help desk (AI_Module), as the product ships them.
+        Response off = call("GET", "/sdpai/_categoryprediction", "{\"categoryprediction\":{\"subject\":\"Printer jammed\"}}");
+        assertEquals("Zia not enabled", off.json().getJSONArray("response_status").getJSONObject(0).getJSONArray("messages").getJSONObject(0).getString("message"), off.body);
+        assertEquals(0, off.json().getJSONArray("categoryprediction").length(), off.body);
+    }
 }
