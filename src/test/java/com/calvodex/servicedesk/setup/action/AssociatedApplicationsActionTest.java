@@ -50,4 +50,11 @@ class AssociatedApplicationsActionTest {
         String answer = Webapp.get("/MDMServerSettings.do?operation=getMDMCompatibleBuild");
         assertTrue(answer.startsWith("200 ") && answer.contains("You are not authorised"), answer);
     }
+
+    @Test
+    void theMobileDeviceManagersMenusNeedItsServer() throws Exception {
+        // listed, but with no server set: its menus are refused with the connection's error
+        String menus = Webapp.get("/MDMMenu.do?actionToCall=fetchMDMMenus");
+        assertTrue(menus.startsWith("200 ") && menus.contains("\"status\":\"failure\"") && menus.contains("mobiledevicemanagerplus"), menus);
+    }
 }

@@ -385,6 +385,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				Row row = findRowOfTable(dobj, field.getTableName(), id);
 				Object value = row == null ? null : row.get(field.getColumnName());
 				transformer.putInJSONObject(bean, field, value, listInfo);
+				if (field.getGroup() != null && bean.has(field.getName())) {
+					// A field of a group (a template's "change" values) stands under the group's object.
+					if (!bean.has(field.getGroup())) {
+						bean.put(field.getGroup(), new JSONObject());
+					}
+					bean.getJSONObject(field.getGroup()).put(field.getName(), bean.remove(field.getName()));
+				}
 			}
 		}
 		NavigationInfo navigationInfo = apiRequest == null ? null : apiRequest.navigationInfo;
@@ -401,7 +408,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * The values of a collection field for the entity: the referred ids in its mapping rows.
+	 * The values of a collection field for the entity: the referred ids in its mapping rows (all
+	 * the rows of its table in the entity's data object when that table reaches the entity through
+	 * another, as a template's recipients through their mediator row).
 	 */
 	protected List<Object> getCollectionValues(DataObject dobj, Field field, Long id) throws Exception {
 		List<Object> values = new ArrayList<>();
@@ -412,6 +421,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Iterator<Row> rows = dobj.getRows(field.getTableName());
 		while (rows.hasNext()) {
 			Row row = rows.next();
+			if (!row.getColumns().contains(referringColumn)) {
+				values.add(row.get(field.getColumnName()));
+				continue;
+			}
 			Object ref = row.get(referringColumn);
 			if (ref != null && id != null && id.equals(toLong(ref))) {
 				values.add(row.get(field.getColumnName()));
@@ -1554,10 +1567,11 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Object id = mainRow.get(identifier.getColumnName());
 		List<Row> mappingRows = new ArrayList<>();
 		for (Field field : entity.getFields()) {
-			if (field == identifier || field.isDummyColumn() || field.isUDFFieldHolder() || !bean.has(field.getName())) {
+			JSONObject holder = field.getGroup() == null ? bean : bean.optJSONObject(field.getGroup());
+			if (field == identifier || field.isDummyColumn() || field.isUDFFieldHolder() || holder == null || !holder.has(field.getName())) {
 				continue;
 			}
-			Object value = bean.get(field.getName());
+			Object value = holder.get(field.getName());
 			if (field.isCollection()) {
 				if (value instanceof JSONArray && !field.getTableName().equals(identifier.getTableName()) && !DefaultEntityValidator.holdsNewEntities(field, value)) {
 					String referringColumn = getReferringColumnName(field);
@@ -1998,7 +2012,19 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				continue;
 			}
 			done.add(table);
-			DataAccess.delete(new Criteria(Column.getColumn(table, getReferringColumnName(field)), id, QueryConstants.EQUAL));
+			String referringColumn = getReferringColumnName(field);
+			TableDefinition definition = MetaDataUtil.getTableDefinitionByName(table);
+			if (definition != null && (definition.getColumnDefinitionByName(referringColumn) == null
+					|| !MetaDataUtil.getForeignKeys(identifier.getTableName(), table).isEmpty())) {
+				// A table the entity reaches by a key of its own (a template's mediator row, and the
+				// recipients under it): the rows of it that the entity's data holds.
+				Iterator<Row> rows = entityDO.containsTable(table) ? entityDO.getRows(table) : java.util.Collections.<Row>emptyIterator();
+				while (rows.hasNext()) {
+					DataAccess.delete(rows.next());
+				}
+				continue;
+			}
+			DataAccess.delete(new Criteria(Column.getColumn(table, referringColumn), id, QueryConstants.EQUAL));
 		}
 		NavigationInfo navInfo = apiRequest.navigationInfo;
 		if (navInfo != null && navInfo.getRefField() != null && !navInfo.getRefField().getTableName().equals(identifier.getTableName())) {
@@ -2291,10 +2317,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 	/**
 	 * Moves the entities to the trash or back; an entity that keeps what it deletes does it its
-	 * own way. None by default (4007).
+	 * own way, then hands on here, where each entity's answer names its id.
 	 */
 	protected void handleTrash(Map<Long, org.apache.commons.lang3.tuple.Pair<EntityBeanObject, DataObject>> entityData, Map<Long, EntityMessages> entitymesages, APIRequest apiRequest, boolean moveToTrash) throws Exception {
-		throw new SDPAPIException(4007);
+		for (Map.Entry<Long, EntityMessages> entry : entitymesages.entrySet()) {
+			entry.getValue().setEntityID(entry.getKey());
+		}
 	}
 
 	/**
