@@ -8179,7 +8179,7 @@ CREATE TABLE IF NOT EXISTS TaskTable (
     REMINDBEFORE BIGINT,
     STATUSID BIGINT,
     TASKDATE BIGINT,
-    TASKID BIGINT,
+    TASKID BIGSERIAL PRIMARY KEY,
     TASKSTATUS VARCHAR(250),
     TASKTEXT TEXT,
     USERID BIGINT
@@ -10246,6 +10246,13 @@ CREATE TABLE IF NOT EXISTS ReleaseMultiSelectFields (
     RELEASEID BIGINT
 );
 COMMENT ON TABLE ReleaseMultiSelectFields IS 'ReleaseMultiSelectFields';
+-- The reminders' statuses (the reminder_status entity; ReminderAPIUtil looks them up by internal name).
+CREATE TABLE IF NOT EXISTS ReminderStatusDefinition (
+    STATUSID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    INTERNALNAME VARCHAR(250) UNIQUE
+);
+COMMENT ON TABLE ReminderStatusDefinition IS 'ReminderStatusDefinition';
 -- A checklist's statuses, by name (ChecklistUtil: a module checklist starts Not Verified and is Verified when checked).
 CREATE TABLE IF NOT EXISTS ChecklistStatus (
     STATUSID BIGSERIAL PRIMARY KEY,
@@ -11424,6 +11431,40 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
 INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'
     WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig WHERE CATEGORY = 'HealthMeter' AND PARAMETER = 'LastCollectedDateTime');
+-- The reminders (the reminder entity over TaskTable): a database made before draws their ids from a sequence; a
+-- reminder's schedule (TaskScheduleReminder, its task input) goes with it; their statuses, and the mail that
+-- ScheduledTaskReminder sends the owner when a reminder is due.
+CREATE SEQUENCE IF NOT EXISTS tasktable_taskid_seq OWNED BY TaskTable.TASKID;
+ALTER TABLE TaskTable ALTER COLUMN TASKID SET DEFAULT nextval('tasktable_taskid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'tasktable'::regclass AND contype = 'p') THEN
+        ALTER TABLE TaskTable ADD PRIMARY KEY (TASKID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'taskschedulereminder_taskid_fkey') THEN
+        ALTER TABLE TaskScheduleReminder ADD CONSTRAINT taskschedulereminder_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskTable (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+INSERT INTO ReminderStatusDefinition (NAME, INTERNALNAME)
+    SELECT v.n, v.n FROM (VALUES ('Open'), ('Closed')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM ReminderStatusDefinition r WHERE r.INTERNALNAME = v.n);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'EventReminder_Notify', 'Reminder', true, 'Reminder: $ReminderDescription', 'Your reminder $ReminderDescription is due on $ReminderDate. $EntityLink'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'EventReminder_Notify');
+-- Zia's actions in each help desk as the code looks them up (AIModuleDAO.isZiaActionEnabled, getModule: the request's
+-- approval, reopen, category and template predictions and mail parser, the approval mails' prediction), with the columns
+-- it reads; off until they are turned on.
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS TRAINING_ENABLED BOOLEAN;
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS IS_DEFAULT_TRAINING BOOLEAN;
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS DISPLAYNAME VARCHAR(250);
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS INITIATEDBY BIGINT;
+CREATE SEQUENCE IF NOT EXISTS ai_module_moduleid_seq OWNED BY AI_Module.MODULEID;
+ALTER TABLE AI_Module ALTER COLUMN MODULEID SET DEFAULT nextval('ai_module_moduleid_seq');
+INSERT INTO AI_Module (MODULENAME, ACTIONNAME, ACTION_ENABLED, TRAINING_ENABLED, IS_DEFAULT_TRAINING, HELPDESKID)
+    SELECT v.m, v.a, false, false, false, h.ID
+    FROM (VALUES ('request', 'approvalprediction'), ('request', 'reopenprediction'), ('request', 'categoryprediction'),
+        ('request', 'templateprediction'), ('request', 'parser'), ('general', 'approvalprediction')) AS v (m, a) CROSS JOIN HelpDeskDetails h
+    WHERE NOT EXISTS (SELECT 1 FROM AI_Module x WHERE x.MODULENAME = v.m AND x.ACTIONNAME = v.a AND x.HELPDESKID = h.ID);
 -- The recipients of a notification template or a workflow notification hang off its EscalateToMediator row (a generated
 -- id that NotificationContent refers to; the handlers add the template's row before the mediator's, so that key is
 -- checked at the commit). A database made before gets the key here.
