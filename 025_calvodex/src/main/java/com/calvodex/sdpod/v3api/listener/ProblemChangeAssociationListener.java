@@ -13,6 +13,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.changes.listener.ChangeApprovalListener;
 
 import java.util.Hashtable;
 import java.util.logging.Logger;
@@ -44,7 +45,7 @@ public class ProblemChangeAssociationListener implements EntityListener {
         if (nUtil.isNotificationEnabled(noticationAction)) {
 			DataObject notDO = nUtil.getNotificationDetails(noticationAction);
 			Row notRow = notDO.getRow("NotificationContent");
-			DataObject changeDO = cmUtil.getChangeDOWithSiteRule(String.valueOf(changeId));
+			DataObject changeDO = ChangeApprovalListener.getInstance().getChangeDOWithSiteRule(String.valueOf(changeId));
 			Long userid = (Long)changeDO.getFirstValue("ChangeDetails", "TECHNICIANID");
 			String emailId = HdServiceDeskUtil.getInstance().getUserEMailID(userid);
 			// No mail is sent when the technician has no email address.
