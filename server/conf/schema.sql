@@ -10236,6 +10236,17 @@ CREATE TABLE IF NOT EXISTS ReleaseMultiSelectFields (
     RELEASEID BIGINT
 );
 COMMENT ON TABLE ReleaseMultiSelectFields IS 'ReleaseMultiSelectFields';
+CREATE TABLE IF NOT EXISTS ReleaseTemplateDetails (
+    TEMPLATEID BIGSERIAL,
+    NAME VARCHAR(250),
+    ISDEFAULT BOOLEAN,
+    ISEMERGENCY BOOLEAN,
+    WORKFLOWID BIGINT,
+    LAYOUTS TEXT,
+    ISDELETED BOOLEAN,
+    PRIMARY KEY (TEMPLATEID)
+);
+COMMENT ON TABLE ReleaseTemplateDetails IS 'ReleaseTemplateDetails';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11392,3 +11403,18 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     FROM (VALUES ('ProblemAssociated', 'Problem $Problems associated with a change', '$ProblemsCount problem ($Problems) is now associated with the change.'),
         ('ProblemDetached', 'Problem $Problems detached from a change', '$ProblemsCount problem ($Problems) is no longer associated with the change.')) AS v (t, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- A release's template, workflow, completion time and emergency flag (the release entity's fields).
+ALTER TABLE ReleaseDetails ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
+ALTER TABLE ReleaseDetails ADD COLUMN IF NOT EXISTS WORKFLOWID BIGINT;
+ALTER TABLE ReleaseDetails ADD COLUMN IF NOT EXISTS COMPLETEDTIME BIGINT;
+ALTER TABLE ReleaseDetails ADD COLUMN IF NOT EXISTS ISEMERGENCY BOOLEAN;
+CREATE SEQUENCE IF NOT EXISTS releasedetails_releaseid_seq OWNED BY ReleaseDetails.RELEASEID;
+ALTER TABLE ReleaseDetails ALTER COLUMN RELEASEID SET DEFAULT nextval('releasedetails_releaseid_seq');
+-- A release's default template, and the statuses of its stages (a new release is requested; a closed one completed).
+INSERT INTO ReleaseTemplateDetails (NAME, ISDEFAULT, ISEMERGENCY, ISDELETED, LAYOUTS)
+    SELECT 'Default Release', true, false, false, '[{"stage": {"internal_name": "submission"}, "sections": [{"name": "section1", "fields": [{"name": "title", "mandatory": true}, {"name": "priority"}, {"name": "scheduled_start_time"}, {"name": "scheduled_end_time"}, {"name": "completed_time"}]}]}]'
+    WHERE NOT EXISTS (SELECT 1 FROM ReleaseTemplateDetails);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, STATUSNAME)
+    SELECT v.i, v.s, v.n, v.d FROM (VALUES (1, 1, 'requested', 'Requested'), (2, 2, 'in_progress', 'In Progress'),
+        (3, 9, 'completed', 'Completed'), (4, 9, 'failed', 'Failed')) AS v (i, s, n, d)
+    WHERE NOT EXISTS (SELECT 1 FROM ReleaseStageBasedStatus);

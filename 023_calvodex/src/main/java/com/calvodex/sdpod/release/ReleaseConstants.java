@@ -108,6 +108,13 @@ public final class ReleaseConstants {
 		}
 	});
 
+	/**
+	 * The descriptive fields that stand in the release itself (those of the stages with no stage
+	 * data: planning and close).
+	 */
+	public static final List<String> DESCRIPTIVE_FIELDS_IN_BASE_RELEASE = Collections.unmodifiableList(Arrays.asList(
+			"impact_details", "roll_out_plan", "back_out_plan", "checklist", "close_details"));
+
 	public static final String RELEASE_ENGINEER = "release_engineer";
 
 	public static final String RELEASE_REQUESTER = "release_requester";

@@ -19,7 +19,7 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseAuthUtil;
-import com.calvodex.servicedesk.release.utils.ReleaseConstants;
+import com.calvodex.sdpod.release.ReleaseConstants;
 import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 

@@ -258,7 +258,8 @@ public class ReleaseAdminUtil
 	 * The template's layouts as the release's checks read them: LAYOUT_WISE_FIELDS (stage
 	 * internal name to the fields of its layout, in order), LAYOUT_WISE_MANDATORY_FIELDS (stage to
 	 * those of them that are mandatory; a role field "roles.&lt;id&gt;" is also put under "role" as
-	 * the role's id) and DEFAULT_TEMPLATE_VALUES_FIELDS (the template's default values).
+	 * the role's id), DEFAULT_TEMPLATE_VALUES_FIELDS (the template's default values) and
+	 * RELEASE_TEMPLATE_ASSOCIATED_FIELDS (its emergency flag and workflow).
 	 */
 	public HashMap getTemplatePropertiesAsMap(Long templateId) throws Exception
 	{
@@ -267,7 +268,8 @@ public class ReleaseAdminUtil
 		HashMap<String, HashSet<String>> mandatoryFields = new HashMap<String, HashSet<String>>();
 		HashSet<String> mandatoryRoles = new HashSet<String>();
 		mandatoryFields.put("role", mandatoryRoles);
-		JSONArray layouts = template == null ? null : template.optJSONArray("layouts");
+		// The layouts are kept as JSON text (ReleaseTemplateDetails.LAYOUTS).
+		JSONArray layouts = template == null || template.optString("layouts", "").isEmpty() ? null : new JSONArray(template.optString("layouts"));
 		for (int i = 0; layouts != null && i < layouts.length(); i++)
 		{
 			JSONObject layout = layouts.getJSONObject(i);
@@ -302,6 +304,10 @@ public class ReleaseAdminUtil
 		properties.put("LAYOUT_WISE_MANDATORY_FIELDS", mandatoryFields);
 		JSONObject defaults = template == null ? null : template.optJSONObject("template_default_values");
 		properties.put("DEFAULT_TEMPLATE_VALUES_FIELDS", defaults == null ? new JSONObject() : defaults);
+		JSONObject associated = new JSONObject();
+		associated.put("is_emergency", template != null && template.optBoolean("is_emergency"));
+		associated.putOpt("workflow", template == null ? null : template.opt("workflow"));
+		properties.put("RELEASE_TEMPLATE_ASSOCIATED_FIELDS", associated);
 		return properties;
 	}
 

@@ -119,6 +119,22 @@ public class ReleaseUtil
 		return replaced;
 	}
 
+	/**
+	 * The notification template of that id (NotificationContent) with the release's values in
+	 * place of its placeholders; null when there is no such template.
+	 */
+	public JSONObject getReleaseNotificationContent(Long releaseId, Long notificationTemplateId) throws Exception
+	{
+		Row template = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationTemplateId, QueryConstants.EQUAL)).getRow("NotificationContent");
+		if (template == null)
+		{
+			return null;
+		}
+		JSONObject content = getReleaseNotificationContent(SDPAPIUtil.getEntityBeanObject(ReleaseConstants.RELEASE, releaseId), (String) template.get("SUBJECT"), (String) template.get("CONTENT"));
+		content.put("id", String.valueOf(notificationTemplateId));
+		return content;
+	}
+
 	private String replacePlaceholders(String text, JSONObject bean)
 	{
 		if (text == null)
