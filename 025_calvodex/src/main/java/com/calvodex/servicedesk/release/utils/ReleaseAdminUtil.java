@@ -268,6 +268,8 @@ public class ReleaseAdminUtil
 		HashMap<String, HashSet<String>> mandatoryFields = new HashMap<String, HashSet<String>>();
 		HashSet<String> mandatoryRoles = new HashSet<String>();
 		mandatoryFields.put("role", mandatoryRoles);
+		// The rules of no one stage (a comment on a change of status) stand under "general".
+		mandatoryFields.put("general", new HashSet<String>());
 		// The layouts are kept as JSON text (ReleaseTemplateDetails.LAYOUTS).
 		JSONArray layouts = template == null || template.optString("layouts", "").isEmpty() ? null : new JSONArray(template.optString("layouts"));
 		for (int i = 0; layouts != null && i < layouts.length(); i++)

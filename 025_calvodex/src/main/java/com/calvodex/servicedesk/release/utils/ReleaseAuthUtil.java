@@ -127,13 +127,14 @@ public class ReleaseAuthUtil
 
 	/**
 	 * A stage (by its internal name): the super user and the release engineer edit any; the
-	 * requester edits the submission stage while the release is in it.
+	 * requester edits the submission stage while the release is in it; the user who adds a release
+	 * (none yet) fills its submission stage.
 	 */
 	public boolean canEditStage(EntityBeanObject release, String stageInternalName, Long userId) throws Exception
 	{
 		if (release == null)
 		{
-			return false;
+			return ReleaseAdminUtil.ReleaseStages.SUBMISSION.getInternalName().equalsIgnoreCase(stageInternalName);
 		}
 		if (canEditRelease(release, userId))
 		{
