@@ -10243,10 +10243,20 @@ CREATE TABLE IF NOT EXISTS ReleaseTemplateDetails (
     ISEMERGENCY BOOLEAN,
     WORKFLOWID BIGINT,
     LAYOUTS TEXT,
+    DEFAULTVALUES TEXT,
     ISDELETED BOOLEAN,
     PRIMARY KEY (TEMPLATEID)
 );
 COMMENT ON TABLE ReleaseTemplateDetails IS 'ReleaseTemplateDetails';
+CREATE TABLE IF NOT EXISTS ReleaseStageData (
+    ID BIGSERIAL,
+    RELEASEID BIGINT,
+    STAGEID BIGINT,
+    ACTUALSTARTTIME BIGINT,
+    ACTUALENDTIME BIGINT,
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE ReleaseStageData IS 'ReleaseStageData';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11411,10 +11421,17 @@ ALTER TABLE ReleaseDetails ADD COLUMN IF NOT EXISTS ISEMERGENCY BOOLEAN;
 CREATE SEQUENCE IF NOT EXISTS releasedetails_releaseid_seq OWNED BY ReleaseDetails.RELEASEID;
 ALTER TABLE ReleaseDetails ALTER COLUMN RELEASEID SET DEFAULT nextval('releasedetails_releaseid_seq');
 -- A release's default template, and the statuses of its stages (a new release is requested; a closed one completed).
-INSERT INTO ReleaseTemplateDetails (NAME, ISDEFAULT, ISEMERGENCY, ISDELETED, LAYOUTS)
-    SELECT 'Default Release', true, false, false, '[{"stage": {"internal_name": "submission"}, "sections": [{"name": "section1", "fields": [{"name": "title", "mandatory": true}, {"name": "priority"}, {"name": "scheduled_start_time"}, {"name": "scheduled_end_time"}, {"name": "completed_time"}]}]}]'
+INSERT INTO ReleaseTemplateDetails (NAME, ISDEFAULT, ISEMERGENCY, ISDELETED, DEFAULTVALUES, LAYOUTS)
+    SELECT 'Default Release', true, false, false, '{"roles": []}', '[{"stage": {"internal_name": "submission"}, "sections": [{"name": "section1", "fields": [{"name": "title", "mandatory": true}, {"name": "priority"}, {"name": "scheduled_start_time"}, {"name": "scheduled_end_time"}, {"name": "completed_time"}]}]}]'
     WHERE NOT EXISTS (SELECT 1 FROM ReleaseTemplateDetails);
 INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, STATUSNAME)
     SELECT v.i, v.s, v.n, v.d FROM (VALUES (1, 1, 'requested', 'Requested'), (2, 2, 'in_progress', 'In Progress'),
         (3, 9, 'completed', 'Completed'), (4, 9, 'failed', 'Failed')) AS v (i, s, n, d)
     WHERE NOT EXISTS (SELECT 1 FROM ReleaseStageBasedStatus);
+-- The mails about a release (ReleaseUtil.notifyUsingTemplate): to users given a role in it or taken off one, and on its edits.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT v.t, 'Release', true, v.s, v.c
+    FROM (VALUES ('Release_RoleAssigned', 'You have a role in the release ${title}', 'You have been given a role in the release ${title} (${stage}, ${status}).'),
+        ('ReleaseRoleRemoved', 'Your role in the release ${title} is removed', 'You no longer hold a role in the release ${title}.'),
+        ('Release_Updated', 'The release ${title} is updated', 'The release ${title} is updated (${stage}, ${status}).')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);

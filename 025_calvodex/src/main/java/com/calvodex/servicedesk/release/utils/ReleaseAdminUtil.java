@@ -304,7 +304,8 @@ public class ReleaseAdminUtil
 		HashMap properties = new HashMap();
 		properties.put("LAYOUT_WISE_FIELDS", layoutFields);
 		properties.put("LAYOUT_WISE_MANDATORY_FIELDS", mandatoryFields);
-		JSONObject defaults = template == null ? null : template.optJSONObject("template_default_values");
+		// Kept as JSON text too (ReleaseTemplateDetails.DEFAULTVALUES).
+		JSONObject defaults = template == null || template.optString("template_default_values", "").isEmpty() ? null : new JSONObject(template.optString("template_default_values"));
 		properties.put("DEFAULT_TEMPLATE_VALUES_FIELDS", defaults == null ? new JSONObject() : defaults);
 		JSONObject associated = new JSONObject();
 		associated.put("is_emergency", template != null && template.optBoolean("is_emergency"));
