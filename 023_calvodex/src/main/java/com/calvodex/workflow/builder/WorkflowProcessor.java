@@ -56,7 +56,7 @@ public class WorkflowProcessor {
     }
 
     public void handleWFPostActivities(APIRequest apiRequest, EntityBeanObject bean, Map differingValues) throws Exception {
-        Long wfId = bean.has("workflow") ? bean.optJSONObject("workflow").optLong("id") : null;
+        Long wfId = !bean.isNull("workflow") ? bean.optJSONObject("workflow").optLong("id") : null;
         if (wfId != null) {
                 logger.log(Level.INFO, "handleWFPostActivities(), module id:" + bean.getId());
                 if (apiRequest.getTransientValue("fromWorkflow") == null) {
