@@ -11425,7 +11425,7 @@ INSERT INTO ReleaseTemplateDetails (NAME, ISDEFAULT, ISEMERGENCY, ISDELETED, DEF
     SELECT 'Default Release', true, false, false, '{"roles": []}', '[{"stage": {"internal_name": "submission"}, "sections": [{"name": "section1", "fields": [{"name": "title", "mandatory": true}, {"name": "priority"}, {"name": "scheduled_start_time"}, {"name": "scheduled_end_time"}, {"name": "completed_time"}]}]}]'
     WHERE NOT EXISTS (SELECT 1 FROM ReleaseTemplateDetails);
 INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, STATUSNAME)
-    SELECT v.i, v.s, v.n, v.d FROM (VALUES (1, 1, 'requested', 'Requested'), (2, 2, 'in_progress', 'In Progress'),
+    SELECT v.i, v.s, v.n, v.d FROM (VALUES (1, 1, 'requested', 'Requested'), (5, 1, 'on_hold', 'On Hold'), (2, 2, 'in_progress', 'In Progress'),
         (3, 9, 'completed', 'Completed'), (4, 9, 'failed', 'Failed')) AS v (i, s, n, d)
     WHERE NOT EXISTS (SELECT 1 FROM ReleaseStageBasedStatus);
 -- The mails about a release (ReleaseUtil.notifyUsingTemplate): to users given a role in it or taken off one, and on its edits.

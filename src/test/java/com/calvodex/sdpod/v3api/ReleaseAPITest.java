@@ -1,0 +1,59 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A release through ReleaseHandler: added with its template, stage and status, read, listed,
+ * edited and deleted; ReleaseListener keeps each status it takes as a status comment.
+ */
+class ReleaseAPITest extends APIServletTestBase {
+
+    private static long count(String sql, long id) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement read = connection.prepareStatement(sql)) {
+            read.setLong(1, id);
+            try (ResultSet rs = read.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+
+    @Test
+    void aReleaseIsAddedReadListedEditedAndDeleted() throws Exception {
+        String title = "Release " + System.nanoTime();
+        long template = count("SELECT MIN(TEMPLATEID) FROM ReleaseTemplateDetails WHERE ISDEFAULT = true AND TEMPLATEID > ?", 0);
+        Response added = call("POST", "/releases", "{\"release\":{\"title\":\"" + title + "\",\"template\":{\"id\":\"" + template + "\"},"
+                + "\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"}}}");
+        assertEquals(201, added.code, added.body);
+        long id = Long.parseLong(added.json().getJSONObject("release").getString("id"));
+        assertEquals(1L, count("SELECT COUNT(*) FROM ReleaseStatusComments WHERE RELEASEID = ?", id), "the listener keeps the first status");
+
+        Response read = call("GET", "/releases/" + id, null);
+        assertEquals(200, read.code, read.body);
+        assertEquals(title, read.json().getJSONObject("release").getString("title"));
+
+        Response listed = call("GET", "/releases", "{\"list_info\":{\"search_criteria\":{\"field\":\"title\",\"condition\":\"is\",\"value\":\"" + title + "\"}}}");
+        assertEquals(200, listed.code, listed.body);
+        assertEquals(1, listed.json().getJSONArray("releases").length(), listed.body);
+
+        Response edited = call("PUT", "/releases/" + id, "{\"release\":{\"title\":\"" + title + " edited\",\"status\":{\"id\":\"5\"}}}");
+        assertEquals(200, edited.code, edited.body);
+        JSONObject release = edited.json().getJSONObject("release");
+        assertEquals(title + " edited", release.getString("title"));
+        assertEquals(2L, count("SELECT COUNT(*) FROM ReleaseStatusComments WHERE RELEASEID = ?", id), "a status change is kept too");
+
+        assertEquals(200, call("DELETE", "/releases/" + id, null).code);
+        assertEquals(0L, count("SELECT COUNT(*) FROM ReleaseDetails WHERE RELEASEID = ?", id));
+        count("DELETE FROM ReleaseStatusComments WHERE RELEASEID = ? RETURNING 1", id);
+    }
+}
