@@ -31,6 +31,7 @@ class ReleaseAPITest extends APIServletTestBase {
     @Test
     void aReleaseIsAddedReadListedEditedAndDeleted() throws Exception {
         String title = "Release " + System.nanoTime();
+        long jobsBefore = count("SELECT COALESCE(MAX(JOBID), 0) FROM JobDetails WHERE ? > 0", 1);
         long template = count("SELECT MIN(TEMPLATEID) FROM ReleaseTemplateDetails WHERE ISDEFAULT = true AND TEMPLATEID > ?", 0);
         Response added = call("POST", "/releases", "{\"release\":{\"title\":\"" + title + "\",\"template\":{\"id\":\"" + template + "\"},"
                 + "\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"}}}");
@@ -54,6 +55,9 @@ class ReleaseAPITest extends APIServletTestBase {
 
         assertEquals(200, call("DELETE", "/releases/" + id, null).code);
         assertEquals(0L, count("SELECT COUNT(*) FROM ReleaseDetails WHERE RELEASEID = ?", id));
-        count("DELETE FROM ReleaseStatusComments WHERE RELEASEID = ? RETURNING 1", id);
+        String calendarJobs = "FROM JobDetails WHERE INPUTJSON LIKE '%\"addReleaseEvent\"%' AND JOBID > ?";
+        assertEquals(3L, count("SELECT COUNT(*) " + calendarJobs, jobsBefore), "each event of the release queues its calendar job");
+        count("WITH d AS (DELETE " + calendarJobs + " RETURNING 1) SELECT COUNT(*) FROM d", jobsBefore);
+        count("WITH d AS (DELETE FROM ReleaseStatusComments WHERE RELEASEID = ? RETURNING 1) SELECT COUNT(*) FROM d", id);
     }
 }
