@@ -1596,6 +1596,7 @@ CREATE TABLE IF NOT EXISTS Change_ApprovalLevel (
     EntityID BIGINT,
     ID BIGSERIAL,
     LevelID BIGINT,
+    StageID BIGINT,
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE Change_ApprovalLevel IS 'Change_ApprovalLevel';
@@ -2999,7 +3000,7 @@ CREATE TABLE IF NOT EXISTS DONotificationTable (
 );
 COMMENT ON TABLE DONotificationTable IS 'DONotificationTable';
 CREATE TABLE IF NOT EXISTS Drafts (
-    DRAFTID BIGINT NOT NULL,
+    DRAFTID BIGSERIAL,
     TOADDRESS VARCHAR(250),
     CC VARCHAR(250),
     SUBJECT TEXT,
@@ -3009,7 +3010,7 @@ CREATE TABLE IF NOT EXISTS Drafts (
 );
 COMMENT ON TABLE Drafts IS 'Drafts';
 CREATE TABLE IF NOT EXISTS Drafts_Notification (
-    DRAFTID BIGINT,
+    DRAFTID BIGINT REFERENCES Drafts (DRAFTID) ON DELETE CASCADE,
     USERID BIGINT,
     WORKORDERID BIGINT
 );
@@ -8179,7 +8180,7 @@ CREATE TABLE IF NOT EXISTS TaskTable (
     REMINDBEFORE BIGINT,
     STATUSID BIGINT,
     TASKDATE BIGINT,
-    TASKID BIGINT,
+    TASKID BIGSERIAL PRIMARY KEY,
     TASKSTATUS VARCHAR(250),
     TASKTEXT TEXT,
     USERID BIGINT
@@ -10246,12 +10247,40 @@ CREATE TABLE IF NOT EXISTS ReleaseMultiSelectFields (
     RELEASEID BIGINT
 );
 COMMENT ON TABLE ReleaseMultiSelectFields IS 'ReleaseMultiSelectFields';
+-- The reminders' statuses (the reminder_status entity; ReminderAPIUtil looks them up by internal name).
+CREATE TABLE IF NOT EXISTS ReminderStatusDefinition (
+    STATUSID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    INTERNALNAME VARCHAR(250) UNIQUE
+);
+COMMENT ON TABLE ReminderStatusDefinition IS 'ReminderStatusDefinition';
 -- A checklist's statuses, by name (ChecklistUtil: a module checklist starts Not Verified and is Verified when checked).
 CREATE TABLE IF NOT EXISTS ChecklistStatus (
     STATUSID BIGSERIAL PRIMARY KEY,
     NAME VARCHAR(250)
 );
 COMMENT ON TABLE ChecklistStatus IS 'ChecklistStatus';
+CREATE TABLE IF NOT EXISTS ReleaseTemplateDetails (
+    TEMPLATEID BIGSERIAL,
+    NAME VARCHAR(250),
+    ISDEFAULT BOOLEAN,
+    ISEMERGENCY BOOLEAN,
+    WORKFLOWID BIGINT,
+    LAYOUTS TEXT,
+    DEFAULTVALUES TEXT,
+    ISDELETED BOOLEAN,
+    PRIMARY KEY (TEMPLATEID)
+);
+COMMENT ON TABLE ReleaseTemplateDetails IS 'ReleaseTemplateDetails';
+CREATE TABLE IF NOT EXISTS ReleaseStageData (
+    ID BIGSERIAL,
+    RELEASEID BIGINT,
+    STAGEID BIGINT,
+    ACTUALSTARTTIME BIGINT,
+    ACTUALENDTIME BIGINT,
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE ReleaseStageData IS 'ReleaseStageData';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11374,6 +11403,31 @@ INSERT INTO EntityCategoryConfig (CATEGORY_ID, CURRENT_TABLE, CURRENT_MULTISELEC
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, CATEGORY_ID, STATUS_ID)
     SELECT 'release', 'releases', 'Release', 'Releases', true, c.CATEGORY_ID, s.STATUS_ID FROM EntityCategories c, EntityStatus s
     WHERE c.NAME = 'release' AND s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'release');
+-- The change's stages (the stage handlers of ChangeODAPIUtil.getStageHandlers, by internal name), a status of each
+-- (Close: the completed and canceled ones that ChangeAdminODAPIUtil.getCloseProminentStatusIDS reads), and the default
+-- change template that an add without a template takes, starting in the submission stage.
+-- A change template's default values stand beside it (the v3 handler joins them by this key).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'changetplt_defaultvalues_template_fk') THEN
+        ALTER TABLE ChangeTplt_DefaultValues ADD CONSTRAINT changetplt_defaultvalues_template_fk FOREIGN KEY (TEMPLATEID) REFERENCES ChangeTemplate (TEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;
+INSERT INTO Change_StageDefinition (NAME, DISPLAYNAME, ISDELETED)
+    SELECT v.n, v.n, false FROM (VALUES (1, 'Submission'), (2, 'Planning'), (3, 'Implementation'), (4, 'Review'), (5, 'Release'),
+        (6, 'Close')) AS v (i, n)
+    WHERE NOT EXISTS (SELECT 1 FROM Change_StageDefinition s WHERE s.NAME = v.n) ORDER BY v.i;
+INSERT INTO Change_StatusDefinition (STATUSNAME, STATUSDISPLAYNAME, ISDELETED, WFSTAGEID)
+    SELECT v.n, v.n, false, s.WFSTAGEID FROM (VALUES (1, 'Submission', 'Requested'), (2, 'Planning', 'In Progress'),
+        (3, 'Implementation', 'In Progress'), (4, 'Review', 'In Progress'), (5, 'Release', 'In Progress'), (6, 'Close', 'Completed'),
+        (7, 'Close', 'Canceled')) AS v (i, st, n) JOIN Change_StageDefinition s ON s.NAME = v.st
+    WHERE NOT EXISTS (SELECT 1 FROM Change_StatusDefinition d WHERE d.STATUSNAME = v.n AND d.WFSTAGEID = s.WFSTAGEID) ORDER BY v.i;
+INSERT INTO ChangeTemplate (NAME, COMMENTS, ISEMERGENCY, ISDELETED, ISDEFAULT)
+    SELECT 'Default Change', 'The template of a change added without one', false, false, true
+    WHERE NOT EXISTS (SELECT 1 FROM ChangeTemplate WHERE ISDEFAULT);
+INSERT INTO ChangeTplt_DefaultValues (TEMPLATEID, WFSTAGEID, WFSTATUSID)
+    SELECT t.TEMPLATEID, s.WFSTAGEID, d.WFSTATUSID FROM ChangeTemplate t, Change_StageDefinition s
+        JOIN Change_StatusDefinition d ON d.WFSTAGEID = s.WFSTAGEID AND d.STATUSNAME = 'Requested'
+    WHERE t.ISDEFAULT AND s.NAME = 'Submission' AND NOT EXISTS (SELECT 1 FROM ChangeTplt_DefaultValues v WHERE v.TEMPLATEID = t.TEMPLATEID);
 -- A project template's task templates (ProjectTaskTemplateHandler): a link's id is drawn from the templates' own
 -- sequence (the one sequence group of both ids), and its template's row stands beside it by this key.
 ALTER TABLE ProjectTaskTemplate ALTER COLUMN MAPPINGID SET DEFAULT nextval('tasktemplatedetails_templateid_seq');
@@ -11399,6 +11453,40 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
 INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'
     WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig WHERE CATEGORY = 'HealthMeter' AND PARAMETER = 'LastCollectedDateTime');
+-- The reminders (the reminder entity over TaskTable): a database made before draws their ids from a sequence; a
+-- reminder's schedule (TaskScheduleReminder, its task input) goes with it; their statuses, and the mail that
+-- ScheduledTaskReminder sends the owner when a reminder is due.
+CREATE SEQUENCE IF NOT EXISTS tasktable_taskid_seq OWNED BY TaskTable.TASKID;
+ALTER TABLE TaskTable ALTER COLUMN TASKID SET DEFAULT nextval('tasktable_taskid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'tasktable'::regclass AND contype = 'p') THEN
+        ALTER TABLE TaskTable ADD PRIMARY KEY (TASKID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'taskschedulereminder_taskid_fkey') THEN
+        ALTER TABLE TaskScheduleReminder ADD CONSTRAINT taskschedulereminder_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskTable (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+INSERT INTO ReminderStatusDefinition (NAME, INTERNALNAME)
+    SELECT v.n, v.n FROM (VALUES ('Open'), ('Closed')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM ReminderStatusDefinition r WHERE r.INTERNALNAME = v.n);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'EventReminder_Notify', 'Reminder', true, 'Reminder: $ReminderDescription', 'Your reminder $ReminderDescription is due on $ReminderDate. $EntityLink'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'EventReminder_Notify');
+-- Zia's actions in each help desk as the code looks them up (AIModuleDAO.isZiaActionEnabled, getModule: the request's
+-- approval, reopen, category and template predictions and mail parser, the approval mails' prediction), with the columns
+-- it reads; off until they are turned on.
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS TRAINING_ENABLED BOOLEAN;
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS IS_DEFAULT_TRAINING BOOLEAN;
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS DISPLAYNAME VARCHAR(250);
+ALTER TABLE AI_Module ADD COLUMN IF NOT EXISTS INITIATEDBY BIGINT;
+CREATE SEQUENCE IF NOT EXISTS ai_module_moduleid_seq OWNED BY AI_Module.MODULEID;
+ALTER TABLE AI_Module ALTER COLUMN MODULEID SET DEFAULT nextval('ai_module_moduleid_seq');
+INSERT INTO AI_Module (MODULENAME, ACTIONNAME, ACTION_ENABLED, TRAINING_ENABLED, IS_DEFAULT_TRAINING, HELPDESKID)
+    SELECT v.m, v.a, false, false, false, h.ID
+    FROM (VALUES ('request', 'approvalprediction'), ('request', 'reopenprediction'), ('request', 'categoryprediction'),
+        ('request', 'templateprediction'), ('request', 'parser'), ('general', 'approvalprediction')) AS v (m, a) CROSS JOIN HelpDeskDetails h
+    WHERE NOT EXISTS (SELECT 1 FROM AI_Module x WHERE x.MODULENAME = v.m AND x.ACTIONNAME = v.a AND x.HELPDESKID = h.ID);
 -- The recipients of a notification template or a workflow notification hang off its EscalateToMediator row (a generated
 -- id that NotificationContent refers to; the handlers add the template's row before the mediator's, so that key is
 -- checked at the commit). A database made before gets the key here.
@@ -11438,3 +11526,54 @@ INSERT INTO ChecklistStatus (NAME) SELECT v.n FROM (VALUES ('Not Verified'), ('V
 ALTER TABLE WorkOrderToChecklist ADD COLUMN IF NOT EXISTS WORKORDERID BIGINT;
 -- Whether a resource question's options carry costs (ServiceCatalogUtil.saveQuestion/updateQuestion, ResourceQuestionUtil).
 ALTER TABLE Questions ADD COLUMN IF NOT EXISTS IS_COST_ENABLED BOOLEAN DEFAULT false;
+-- The stage of a change's approval level (MultiLevelApprovalUtil reads the change module's levels by StageID).
+ALTER TABLE Change_ApprovalLevel ADD COLUMN IF NOT EXISTS StageID BIGINT;
+-- A draft's id is drawn on its add (the v3 drafts and the reply screen's drafts add rows without one).
+CREATE SEQUENCE IF NOT EXISTS drafts_draftid_seq OWNED BY Drafts.DRAFTID;
+ALTER TABLE Drafts ALTER COLUMN DRAFTID SET DEFAULT nextval('drafts_draftid_seq');
+-- A draft's mapping to its request and user stands beside the draft by this key (the v3 draft reads both).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'drafts_notification_draftid_fkey') THEN
+        DELETE FROM Drafts_Notification n WHERE NOT EXISTS (SELECT 1 FROM Drafts d WHERE d.DRAFTID = n.DRAFTID);
+        ALTER TABLE Drafts_Notification ADD CONSTRAINT drafts_notification_draftid_fkey FOREIGN KEY (DRAFTID) REFERENCES Drafts (DRAFTID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- A workflow action's notification is read with the action (the wfaction entity's notification_action), and a
+-- transition's during and after rules with the transition (TransitionHandler joins them to WFRule), so the framework
+-- joins these tables by their keys (added where an earlier start made the tables without them).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'wfnotificationaction_actionid_fkey') THEN
+        ALTER TABLE WFNotificationAction ADD CONSTRAINT wfnotificationaction_actionid_fkey FOREIGN KEY (ACTIONID)
+            REFERENCES WFAction (ACTIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'transition_prerule_transitionid_fkey') THEN
+        ALTER TABLE Transition_PreRule ADD CONSTRAINT transition_prerule_transitionid_fkey FOREIGN KEY (TRANSITIONID)
+            REFERENCES Transition (TRANSITIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'transition_postrule_transitionid_fkey') THEN
+        ALTER TABLE Transition_PostRule ADD CONSTRAINT transition_postrule_transitionid_fkey FOREIGN KEY (TRANSITIONID)
+            REFERENCES Transition (TRANSITIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A release's template, workflow, completion time and emergency flag (the release entity's fields).
+ALTER TABLE ReleaseDetails ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
+ALTER TABLE ReleaseDetails ADD COLUMN IF NOT EXISTS WORKFLOWID BIGINT;
+ALTER TABLE ReleaseDetails ADD COLUMN IF NOT EXISTS COMPLETEDTIME BIGINT;
+ALTER TABLE ReleaseDetails ADD COLUMN IF NOT EXISTS ISEMERGENCY BOOLEAN;
+CREATE SEQUENCE IF NOT EXISTS releasedetails_releaseid_seq OWNED BY ReleaseDetails.RELEASEID;
+ALTER TABLE ReleaseDetails ALTER COLUMN RELEASEID SET DEFAULT nextval('releasedetails_releaseid_seq');
+-- A release's default template, and the statuses of its stages (a new release is requested; a closed one completed).
+INSERT INTO ReleaseTemplateDetails (NAME, ISDEFAULT, ISEMERGENCY, ISDELETED, DEFAULTVALUES, LAYOUTS)
+    SELECT 'Default Release', true, false, false, '{"roles": []}', '[{"stage": {"internal_name": "submission"}, "sections": [{"name": "section1", "fields": [{"name": "title", "mandatory": true}, {"name": "priority"}, {"name": "scheduled_start_time"}, {"name": "scheduled_end_time"}, {"name": "completed_time"}]}]}]'
+    WHERE NOT EXISTS (SELECT 1 FROM ReleaseTemplateDetails);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, STATUSNAME)
+    SELECT v.i, v.s, v.n, v.d FROM (VALUES (1, 1, 'requested', 'Requested'), (5, 1, 'on_hold', 'On Hold'), (2, 2, 'in_progress', 'In Progress'),
+        (3, 9, 'completed', 'Completed'), (4, 9, 'failed', 'Failed')) AS v (i, s, n, d)
+    WHERE NOT EXISTS (SELECT 1 FROM ReleaseStageBasedStatus);
+-- The mails about a release (ReleaseUtil.notifyUsingTemplate): to users given a role in it or taken off one, and on its edits.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT v.t, 'Release', true, v.s, v.c
+    FROM (VALUES ('Release_RoleAssigned', 'You have a role in the release ${title}', 'You have been given a role in the release ${title} (${stage}, ${status}).'),
+        ('ReleaseRoleRemoved', 'Your role in the release ${title} is removed', 'You no longer hold a role in the release ${title}.'),
+        ('Release_Updated', 'The release ${title} is updated', 'The release ${title} is updated (${stage}, ${status}).')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
