@@ -1614,6 +1614,8 @@ CREATE TABLE IF NOT EXISTS Change_DownTimeDetails (
     DESCRIPTION TEXT,
     STARTTIME BIGINT,
     ENDTIME BIGINT,
+    ACTUALSTARTTIME BIGINT,
+    ACTUALENDTIME BIGINT,
     INTEG_DOWNTIMEID BIGINT,
     INTEG_SYNCSTATUS VARCHAR(250),
     ISDOWNTIME BOOLEAN,
@@ -11577,3 +11579,5 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
         ('ReleaseRoleRemoved', 'Your role in the release ${title} is removed', 'You no longer hold a role in the release ${title}.'),
         ('Release_Updated', 'The release ${title} is updated', 'The release ${title} is updated (${stage}, ${status}).')) AS v (t, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGINT;
+ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT;

@@ -17,6 +17,7 @@ import com.calvodex.sdpod.v3api.handler.EntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
+import com.calvodex.servicedesk.changes.util.ChangeDowntimesUtil;
 import com.calvodex.servicedesk.release.utils.ReleaseDowntimesUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -39,12 +40,13 @@ public abstract class DowntimeModuleInterface {
     private static final Logger LOGGER = Logger.getLogger(DowntimeModuleInterface.class.getName()); 
 	
 	/**
-	 * Built on the first call and reused afterwards; only "release_downtime" is registered.
+	 * Built on the first call and reused afterwards; "release_downtime" and "change_downtime" are registered.
 	 */
 	public static final HashMap<String, DowntimeModuleInterface> getDowntimesImpl() throws Exception {
 		if(downtimesImplMap==null){
 			downtimesImplMap=new HashMap<String, DowntimeModuleInterface>();
 			downtimesImplMap.put("release_downtime", ReleaseDowntimesUtil.getInstance());
+			downtimesImplMap.put("change_downtime", ChangeDowntimesUtil.getInstance());
 		}
 		return downtimesImplMap;
 	}

@@ -1,0 +1,37 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A change's downtime added and read back through /api/v3/changes/{id}/downtimes: ChangeDowntimeHandler over
+ * DowntimeHandler, with the change's DowntimeModuleInterface (ChangeDowntimesUtil).
+ */
+class ChangeDowntimeAPITest extends APIServletTestBase {
+
+    @Test
+    void addsAChangesDowntimeAndReadsItBack() throws Exception {
+        Response change = call("POST", "/changes", "{\"change\":{\"title\":\"Patch the mail relay " + System.nanoTime() + "\"}}");
+        assertEquals(201, change.code, change.body);
+        String changeId = change.json().getJSONObject("change").getString("id");
+
+        long start = System.currentTimeMillis() + 86_400_000L;
+        Response added = call("POST", "/changes/" + changeId + "/downtimes", "{\"change_downtime\":{\"description\":\"Relay down\","
+                + "\"downtime_scheduled_start\":{\"value\":\"" + start + "\"},\"downtime_scheduled_end\":{\"value\":\"" + (start + 3_600_000L) + "\"}}}");
+        assertEquals(201, added.code, added.body);
+
+        Response list = call("GET", "/changes/" + changeId + "/downtimes", null);
+        assertEquals(200, list.code, list.body);
+        JSONArray downtimes = list.json().getJSONArray("change_downtimes");
+        assertEquals(1, downtimes.length(), list.body);
+        JSONObject downtime = downtimes.getJSONObject(0);
+        assertEquals("Relay down", downtime.getString("description"));
+        assertEquals(start, downtime.getJSONObject("downtime_scheduled_start").getLong("value"));
+        // The change is in Submission, where its schedule is still open: DowntimeValidator sets SCHEDULED_ACTUAL.
+        assertEquals("SCHEDULED_ACTUAL", downtime.getString("time_type"));
+
+    }
+}
