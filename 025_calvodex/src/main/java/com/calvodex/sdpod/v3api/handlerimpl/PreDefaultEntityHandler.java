@@ -385,13 +385,6 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				Row row = findRowOfTable(dobj, field.getTableName(), id);
 				Object value = row == null ? null : row.get(field.getColumnName());
 				transformer.putInJSONObject(bean, field, value, listInfo);
-				if (field.getGroup() != null && bean.has(field.getName())) {
-					// A field of a group (a template's "change" values) stands under the group's object.
-					if (!bean.has(field.getGroup())) {
-						bean.put(field.getGroup(), new JSONObject());
-					}
-					bean.getJSONObject(field.getGroup()).put(field.getName(), bean.remove(field.getName()));
-				}
 			}
 		}
 		NavigationInfo navigationInfo = apiRequest == null ? null : apiRequest.navigationInfo;
