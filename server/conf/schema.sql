@@ -11581,3 +11581,16 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGINT;
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT;
+-- The release approvals' settings (ReleaseUtil.getReleaseConfig): the approvers' and the workflow's levels, as shipped.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'ReleaseApprovals', v.p, 'false' FROM (VALUES ('AllowUserAsApprover'), ('DeleteWorkflowApprovalLevels'), ('SendRecomailAutomatically'), ('RestrictResetLevels')) AS v (p)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'ReleaseApprovals' AND g.PARAMETER = v.p);
+-- The mail to a release's approvers (ReleaseApprovalHandler.getNotificationJSON).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'Approval_Release', 'Release', true, 'Your approval is required for the release ${title}', 'The release ${title} (${stage}, ${status}) waits on your <a href="approval_link">approval</a>.'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'Approval_Release');
+-- A release status's type (release_status.status_type: Success, Failed, Cancelled, Approved, Rejected), which the release
+-- approvals and the close stage read: a closed release completed succeeded, one failed failed.
+ALTER TABLE ReleaseStageBasedStatus ADD COLUMN IF NOT EXISTS STATUSTYPE VARCHAR(50);
+UPDATE ReleaseStageBasedStatus SET STATUSTYPE = CASE INTERNALNAME WHEN 'completed' THEN 'Success' ELSE 'Failed' END
+    WHERE STATUSTYPE IS NULL AND INTERNALNAME IN ('completed', 'failed');

@@ -80,6 +80,14 @@ public class WorkflowProcessor {
     }
 
     public EntityBeanObject exectuteStatements(EntityBeanObject moduleBean, boolean resetWorkflowExecutioin, boolean statusUpdated) throws Exception {
+        return exectuteStatements(moduleBean, resetWorkflowExecutioin, statusUpdated, false);
+    }
+
+    /**
+     * As above; isWfTriggeredStatusNotification tells the module's mail of the record's status
+     * (sent first when statusUpdated) that a workflow set that status.
+     */
+    public EntityBeanObject exectuteStatements(EntityBeanObject moduleBean, boolean resetWorkflowExecutioin, boolean statusUpdated, boolean isWfTriggeredStatusNotification) throws Exception {
         StatementBean currentStatementBean = null;
         StatementBean statementToBeExecuted = null;
         Long existingStatementId = null;
@@ -159,7 +167,7 @@ public class WorkflowProcessor {
                                         modulewfProcessor,
                                         isStatusNotif,
                                         null,
-                                        false);
+                                        isWfTriggeredStatusNotification);
                             }
 
                             ConnectorBean nextConn = dataProvider.getNextConnector(currentStatementBean, moduleBean, approvalId);

@@ -127,7 +127,22 @@ public class MultiLevelApprovalUtil  {
 		// returns null for every module.
 		if(ServiceDeskUtil.getInstance().isServiceDeskBuild()) {
 			allInstances.put("change", initializeChangeClasses());
+			allInstances.put("release", initializeReleaseClasses());
 		}
+	}
+
+	/**
+	 * The release module's handler, validator and listener (no part holds a release approval
+	 * transformer), loaded by name as the change's are.
+	 */
+	public static HashMap initializeReleaseClasses() throws Exception {
+		HashMap map = new HashMap();
+		MLAModuleHandler releaseApprovalHandler = (MLAModuleHandler) Class.forName("com.calvodex.servicedesk.release.handler.ReleaseApprovalHandler").getMethod("getInstance").invoke(null);
+		map.put("approval_handler", releaseApprovalHandler);
+		map.put("approval_validator", (MLAModuleValidator) Class.forName("com.calvodex.servicedesk.release.validator.ReleaseApprovalValidator").getMethod("getInstance").invoke(null));
+		map.put("approval_listener", (MLAModuleListener) Class.forName("com.calvodex.servicedesk.release.listener.ReleaseApprovalListener").getMethod("getInstance").invoke(null));
+		identifyAndSetColumns(releaseApprovalHandler, releaseApprovalHandler.getModuleMappingTable());
+		return map;
 	}
 	
 		
@@ -773,6 +788,31 @@ public class MultiLevelApprovalUtil  {
 		}
 		sq.setCriteria(criteria);
 		return DataAccessUtil.getInstance().get(sq).size(table);
+	}
+
+	/**
+	 * The approval's variables in a module's approval notification (title, description):
+	 * $ApprovalLevel is the level, in its order, of the approval level the request is on; left as
+	 * written outside such a request.
+	 */
+	public void replaceApprovalVariables(APIRequest apiRequest, JSONObject notificationContent, Long entityId) throws Exception {
+		if (apiRequest == null || apiRequest.entity == null || !apiRequest.getEntityOrRelationshipName().contains("approval")) {
+			return;
+		}
+		Long levelId = getApprovalLevelId(apiRequest.getEntityOrRelationshipName());
+		if (levelId == null) {
+			return;
+		}
+		Row level = DataAccessUtil.getInstance().get("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, QueryConstants.EQUAL)).getRow("ApprovalLevel");
+		if (level == null || level.get("level") == null) {
+			return;
+		}
+		for (String key : new String[] { "title", "description" }) {
+			String text = notificationContent.optString(key, null);
+			if (text != null) {
+				notificationContent.put(key, text.replace("$ApprovalLevel", String.valueOf(level.get("level"))));
+			}
+		}
 	}
 
 	public JSONObject getSearchCriteria(String field, Object value, String condition) {

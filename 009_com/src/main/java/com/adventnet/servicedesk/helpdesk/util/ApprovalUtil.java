@@ -1355,7 +1355,7 @@ public class ApprovalUtil {
         return key.toString();
     }
 
-    private boolean showAllPendingApproval() {
+    public boolean showAllPendingApproval() {
         try {
             boolean showAllPendingApproval = false;
             Criteria gcCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SHOW_PENDING_APPROVALS", 0, false);

@@ -41,6 +41,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +52,7 @@ import org.json.JSONObject;
 public class ReleaseUtil
 {
 	private static ReleaseUtil instance = null;
+	private static final Logger LOGGER = Logger.getLogger(ReleaseUtil.class.getName());
 
 	/** A value of the release in a notification's text: ${field} or ${field.subfield}. */
 	private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([A-Za-z0-9_.]+)\\}");
@@ -135,6 +138,16 @@ public class ReleaseUtil
 		return content;
 	}
 
+	/**
+	 * The named notification template (NotificationContent, by its type: Approval_Release, for one)
+	 * with the release's values in place of its placeholders.
+	 */
+	public JSONObject getReleaseNotificationContent(Long releaseId, String templateName) throws Exception
+	{
+		NotificationFactory factory = NotificationFactory.getInstance();
+		return getReleaseNotificationContent(SDPAPIUtil.getEntityBeanObject(ReleaseConstants.RELEASE, releaseId), factory.getSubjectConfiguration(templateName), factory.getContentConfiguration(templateName));
+	}
+
 	private String replacePlaceholders(String text, JSONObject bean)
 	{
 		if (text == null)
@@ -196,9 +209,17 @@ public class ReleaseUtil
 	}
 
 	/** A setting of the release module (its category and parameter in the global settings). */
-	public String getReleaseConfig(String category, String parameter) throws Exception
+	public String getReleaseConfig(String category, String parameter)
 	{
-		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+		try
+		{
+			return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Exception while reading the release setting " + category + "/" + parameter, e);
+			return null;
+		}
 	}
 
 	/** The release as the v3 API holds it (its fields and references). */
