@@ -11594,3 +11594,20 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
 ALTER TABLE ReleaseStageBasedStatus ADD COLUMN IF NOT EXISTS STATUSTYPE VARCHAR(50);
 UPDATE ReleaseStageBasedStatus SET STATUSTYPE = CASE INTERNALNAME WHEN 'completed' THEN 'Success' ELSE 'Failed' END
     WHERE STATUSTYPE IS NULL AND INTERNALNAME IN ('completed', 'failed');
+-- The approval levels of a release or change (the approval_level entity): a level's name, and the keys by which the
+-- framework joins a level to its module's mapping row (its stage) and to its approvals.
+ALTER TABLE ApprovalLevel ADD COLUMN IF NOT EXISTS name VARCHAR(250);
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'releaseapprovallevel_levelid_fkey') THEN
+        ALTER TABLE ReleaseApprovalLevel ADD CONSTRAINT releaseapprovallevel_levelid_fkey FOREIGN KEY (LevelID)
+            REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'change_approvallevel_levelid_fkey') THEN
+        ALTER TABLE Change_ApprovalLevel ADD CONSTRAINT change_approvallevel_levelid_fkey FOREIGN KEY (LevelID)
+            REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'approvaldetails_approval_level_id_fkey') THEN
+        ALTER TABLE ApprovalDetails ADD CONSTRAINT approvaldetails_approval_level_id_fkey FOREIGN KEY (approval_level_id)
+            REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
