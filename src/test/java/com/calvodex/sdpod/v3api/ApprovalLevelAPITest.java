@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -10,7 +11,13 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import com.adventnet.mfw.TestMailServer;
+import jakarta.mail.internet.MimeMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,16 +26,18 @@ import org.junit.jupiter.api.Test;
 /**
  * A release's approval levels through /api/v3 (ApprovalLevelHandler, ApprovalHandler, the release module's
  * ReleaseApprovalHandler and ReleaseApprovalListener): a level of the submission stage added with its approver, listed,
- * approved by him (the approval and the level approved), and reset when the release comes back to that stage.
+ * sent to him (the Approval_Release mail with his approval's link; pending; told in the release's history), approved by him (the approval and the level approved), and reset when the release comes back to that stage.
  */
 class ApprovalLevelAPITest extends APIServletTestBase {
 
     @Test
     void aReleasesLevelIsAddedApprovedAndResetWithItsStage() throws Exception {
         Object template = DataAccess.get("ReleaseTemplateDetails", new Criteria(Column.getColumn("ReleaseTemplateDetails", "ISDEFAULT"), true, QueryConstants.EQUAL)).getFirstValue("ReleaseTemplateDetails", "TEMPLATEID");
-        Response added = call("POST", "/releases", "{\"release\":{\"title\":\"Release with approvals " + System.nanoTime() + "\",\"template\":{\"id\":\"" + template + "\"},\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"}}}");
+        String title = "Release with approvals " + System.nanoTime();
+        Response added = call("POST", "/releases", "{\"release\":{\"title\":\"" + title + "\",\"template\":{\"id\":\"" + template + "\"},\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"}}}");
         assertEquals(201, added.code, added.body);
-        String release = "/releases/" + added.json().getJSONObject("release").getString("id");
+        String releaseId = added.json().getJSONObject("release").getString("id");
+        String release = "/releases/" + releaseId;
         try {
             Response level = call("POST", release + "/approval_levels", "{\"approval_level\":{\"name\":\"CAB\",\"stage\":{\"id\":\"1\"},\"approvals\":[{\"approver\":{\"id\":\"" + administrator + "\"}}]}}");
             assertEquals(201, level.code, level.body);
@@ -43,6 +52,29 @@ class ApprovalLevelAPITest extends APIServletTestBase {
             assertEquals(1, approvals.length());
             JSONObject approval = approvals.getJSONObject(0);
             assertEquals(MultiLevelApprovalUtil.to_be_sent, approval.getJSONObject("status").getLong("id"));
+
+            TestMailServer.start();
+            if (!DataAccess.get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), administrator, QueryConstants.EQUAL)).containsTable("AaaUserContactInfo")) {
+                DataObject contact = DataAccess.constructDataObject();
+                Row info = new Row("AaaContactInfo");
+                info.set("EMAILID", "administrator@localhost");
+                contact.addRow(info);
+                Row ofUser = new Row("AaaUserContactInfo");
+                ofUser.set("USER_ID", administrator);
+                ofUser.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
+                contact.addRow(ofUser);
+                DataAccess.add(contact);
+            }
+            Response sent = call("PUT", levelPath + "/approvals/_send_notification", null);
+            assertEquals(200, sent.code, sent.body);
+            assertEquals(approval.getString("id"), sent.json().getJSONObject("approval").getJSONArray("mail_sent_success_approvals").get(0).toString());
+            MimeMessage mail = TestMailServer.received("administrator@localhost", "Your approval is required for the release " + title);
+            assertNotNull(mail, "the approver is not asked");
+            assertTrue(GreenMailUtil.getBody(mail).contains("/ui/releases?entity_id=" + releaseId), GreenMailUtil.getBody(mail));
+            Criteria sentHistory = new Criteria(Column.getColumn("ReleaseHistory", "RELEASEID"), Long.valueOf(releaseId), QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ReleaseHistory", "OPERATION"), "release_approval_notification_sent", QueryConstants.EQUAL));
+            assertTrue(DataAccess.get("ReleaseHistory", sentHistory).containsTable("ReleaseHistory"), "the release's history tells the approval was sent");
+            assertEquals(MultiLevelApprovalUtil.pending, call("GET", levelPath + "/approvals/" + approval.getString("id"), null).json().getJSONObject("approval").getJSONObject("status").getLong("id"));
 
             Response approved = call("PUT", levelPath + "/approvals/" + approval.getString("id") + "/_approve", "{\"approval\":{\"comments\":\"Go ahead\"}}");
             assertEquals(200, approved.code, approved.body);

@@ -4,6 +4,9 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 
+import java.util.List;
+import java.util.Map;
+
 import org.json.JSONObject;
 
 public abstract class MLAModuleListener {
@@ -21,6 +24,14 @@ public abstract class MLAModuleListener {
     }
 
     public void postDB(APIRequest apiRequest, Long[] approvalIds, Long levelId, Long moduleId, Long userId, String module, String convenienceOperation) {
+        return;
+    }
+
+    /**
+     * After the approvals of a level are mailed (send_notification): the ids mailed, and the
+     * roles whose users could not be found; nothing by default.
+     */
+    public void postDB(APIRequest apiRequest, List<Long> approvalIds, Long levelId, Long moduleId, Long userId, String module, String convenienceOperation, Map<String, List<String>> unresolvedRoles) {
         return;
     }
 

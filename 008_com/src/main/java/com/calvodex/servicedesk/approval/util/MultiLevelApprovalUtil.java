@@ -428,9 +428,9 @@ public class MultiLevelApprovalUtil  {
 	public String getApprovalLevelEntityName(APIRequest apiRequest) {
 		String entityName = apiRequest.getEntityOrRelationshipName();
 		
-		// For approvals the level entity name comes from the parent in the navigation of the
-		// request held by APIContext.
-		if(entityName.equals("approval") || entityName.equals("approvals")) {
+		// For approvals (a module's too: release_approval) the level entity name comes from the
+		// parent in the navigation of the request held by APIContext.
+		if(entityName.endsWith("approval") || entityName.endsWith("approvals")) {
 			entityName = APIContext.getAPIRequest().navigationInfo.getParentEntity().getName(); // approval_level
 		} else {
 			entityName = apiRequest.entity.getName();

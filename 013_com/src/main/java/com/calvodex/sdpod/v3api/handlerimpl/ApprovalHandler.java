@@ -6,12 +6,15 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.ApprovalReminderUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -19,7 +22,9 @@ import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.approval.MLAModuleListener;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +73,9 @@ public class ApprovalHandler extends DefaultEntityHandler {
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
 		String operation = apiRequest.convenienceOperationName;
+		if ("get_notification_content".equals(operation) || "send_notification".equals(operation)) {
+			return handleNotification(apiRequest, operation);
+		}
 		if (!"approve".equals(operation) && !"reject".equals(operation)) {
 			return super.handleOperation(apiRequest);
 		}
@@ -110,6 +118,81 @@ public class ApprovalHandler extends DefaultEntityHandler {
 			apiRequest.er.setData(get(apiRequest.entityId));
 		}
 		return new APIResult(apiRequest.er);
+	}
+
+	/**
+	 * The approval mail of the level's module (get_notification_content: its title and
+	 * description, from the module's approval handler), and its sending (send_notification): each
+	 * approval of the level still to be sent, whose approver has a mail address, gets the mail with
+	 * its own approval link, becomes pending and, where approval reminders are on, is reminded in time; the ids of those mailed
+	 * (mail_sent_success_approvals) go to the module listener's postDB.
+	 */
+	private APIResult handleNotification(APIRequest apiRequest, String operation) throws Exception {
+		String module = ApprovalLevelHandler.setApprovalModule(apiRequest);
+		Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+		Long levelId = apiRequest.navigationInfo.getParentId();
+		apiRequest.setTransientValue("stageid", ApprovalLevelHandler.getMLA().getStageIdFromDB(levelId));
+		MLAModuleHandler handler = (MLAModuleHandler) ApprovalLevelHandler.getModuleClass(module, "approval_handler");
+		boolean authorized = !apiRequest.requestPolicy.isRoleCheckNeeded()
+				|| ("get_notification_content".equals(operation) ? handler.authorizeGetNotificationContent(apiRequest) : handler.authorizeSendForRecommendation(apiRequest));
+		if (!authorized) {
+			throw new SDPAPIException(4002);
+		}
+		if ("get_notification_content".equals(operation)) {
+			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("notification");
+			er.setData(handler.getNotificationJSON(moduleId, apiRequest.userId));
+			apiRequest.er = er;
+			return new APIResult(er);
+		}
+		JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON().optJSONObject("approval");
+		JSONObject notification = input == null ? null : input.optJSONObject("notification");
+		if (notification == null) {
+			notification = handler.getNotificationJSON(moduleId, apiRequest.userId);
+		}
+		DataObject levelDO = ApprovalLevelHandler.getMLA().getApprovalLevelWithApprovalsReminderDO(new Long[] { levelId }, true, true);
+		List<Long> mailed = new ArrayList<Long>();
+		Long remindAt = ApprovalReminderUtil.getInstance().isApprovalReminderEnabled() ? ApprovalReminderUtil.getInstance().getApprovalRemindTime(System.currentTimeMillis(), handler.getSiteIdForEntity(moduleId)) : null;
+		for (Iterator rows = levelDO.getRows("ApprovalDetails"); rows.hasNext();) {
+			Row approval = (Row) rows.next();
+			Long approver = (Long) approval.get("APPROVERID");
+			String email = approver == null ? null : ServiceDeskUtil.getInstance().getUserEMailID(approver);
+			if (!MultiLevelApprovalUtil.to_be_sent.equals(approval.get("STATUSID")) || email == null || email.trim().isEmpty()) {
+				continue;
+			}
+			Long approvalId = (Long) approval.get("APPROVALID");
+			String description = handler.replaceApprovalLink(notification.optString("description"), moduleId, module, approver, get(approvalId), approvalId)[0];
+			NotificationFactory.getInstance().sendMailNotification(email, notification.optString("title"), description, null, "text/html");
+			UpdateQueryImpl update = new UpdateQueryImpl("ApprovalDetails");
+			update.setUpdateColumn("STATUSID", MultiLevelApprovalUtil.pending);
+			update.setUpdateColumn("EMAIL", email);
+			update.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
+			DataAccessUtil.getInstance().update(update);
+			if (remindAt != null) {
+				ApprovalLevelHandler.getMLA().deleteReminder(approvalId);
+				DataObject reminder = DataAccessUtil.getInstance().constructDataObject();
+				Row reminderRow = new Row("ApprovalReminder");
+				reminderRow.set("APPROVALID", approvalId);
+				reminderRow.set("APPR_REMIND_TIME", remindAt);
+				reminderRow.set("REMINDER_COUNT", 0L);
+				reminder.addRow(reminderRow);
+				DataAccessUtil.getInstance().add(reminder);
+			}
+			mailed.add(approvalId);
+		}
+		if (!mailed.isEmpty()) {
+			UpdateQueryImpl level = new UpdateQueryImpl("ApprovalLevel");
+			level.setUpdateColumn("status_id", MultiLevelApprovalUtil.pending);
+			level.setCriteria(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, QueryConstants.EQUAL));
+			DataAccessUtil.getInstance().update(level);
+		}
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("approval");
+		er.setData(new JSONObject().put("mail_sent_success_approvals", new JSONArray(mailed)));
+		apiRequest.er = er;
+		MLAModuleListener listener = (MLAModuleListener) MultiLevelApprovalUtil.allInstances.get(module).get("approval_listener");
+		if (listener != null && !mailed.isEmpty()) {
+			listener.postDB(apiRequest, mailed, levelId, moduleId, apiRequest.userId, module, operation, null);
+		}
+		return new APIResult(er);
 	}
 
 	/**
