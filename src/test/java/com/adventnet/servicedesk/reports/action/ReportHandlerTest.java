@@ -41,4 +41,20 @@ class ReportHandlerTest {
         String run = Webapp.call("POST", "/api/v3/reports/_execute_query?input_data=" + input, Webapp.SIGNED_IN, "1");
         assertTrue(run.contains("\"status_code\":2000") && run.contains("{\"STATUSNAME\":\"Resolved\"}"), run);
     }
+
+    @Test
+    void aQueryThatIsNoSelectIsRefusedAndChangesNothing() throws Exception {
+        TestDatabase.open();
+        // a statement that is no SELECT fails to parse as a report's query, and is not run
+        String delete = URLEncoder.encode("{\"query\":\"DELETE FROM StatusDefinition\"}", StandardCharsets.UTF_8);
+        String refused = Webapp.call("POST", "/api/v3/reports/_execute_query?input_data=" + delete, Webapp.SIGNED_IN, "1");
+        assertTrue(refused.contains("\"status_code\":4000"), refused);
+        // an unclosed quote is a lexical error: the input is not valid (4001)
+        String unclosed = URLEncoder.encode("{\"query\":\"SELECT STATUSNAME FROM StatusDefinition WHERE STATUSNAME = 'x\"}", StandardCharsets.UTF_8);
+        String invalid = Webapp.call("POST", "/api/v3/reports/_execute_query?input_data=" + unclosed, Webapp.SIGNED_IN, "1");
+        assertTrue(invalid.contains("\"status_code\":4001"), invalid);
+        String shown = Webapp.get("/CustomReportHandler.do?module=run_query_editor_query&reportTitle=Statuses&query="
+                + URLEncoder.encode("SELECT STATUSNAME FROM StatusDefinition", StandardCharsets.UTF_8));
+        assertTrue(shown.contains("Resolved"), shown);
+    }
 }

@@ -1,443 +1,415 @@
 // Part of the SQL library stand-in (com.adventnet.swissqlapi): reads a SELECT statement into the library's
-// tree. Expressions are vectors of their parts: column references, function calls, CASE expressions,
-// subqueries and, as text, literals, operators and parentheses.
+// tree. JSqlParser parses the text; its tree is copied into the library's. Expressions are vectors of their
+// parts: column references, function calls, CASE expressions, subqueries and, as text, literals, operators
+// and parentheses.
 package com.adventnet.swissqlapi.sql.statement.select;
 
-import com.adventnet.swissqlapi.sql.SQLText;
 import com.adventnet.swissqlapi.sql.functions.FunctionCalls;
 import com.adventnet.swissqlapi.sql.parser.ParseException;
 import com.adventnet.swissqlapi.sql.parser.TokenMgrError;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Vector;
 
+import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.expression.AnyComparisonExpression;
+import net.sf.jsqlparser.expression.BinaryExpression;
+import net.sf.jsqlparser.expression.CaseExpression;
+import net.sf.jsqlparser.expression.CastExpression;
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.ExtractExpression;
+import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.NotExpression;
+import net.sf.jsqlparser.expression.Parenthesis;
+import net.sf.jsqlparser.expression.SignedExpression;
+import net.sf.jsqlparser.expression.WhenClause;
+import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
+import net.sf.jsqlparser.expression.operators.relational.Between;
+import net.sf.jsqlparser.expression.operators.relational.ExistsExpression;
+import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
+import net.sf.jsqlparser.expression.operators.relational.InExpression;
+import net.sf.jsqlparser.expression.operators.relational.IsBooleanExpression;
+import net.sf.jsqlparser.expression.operators.relational.IsNullExpression;
+import net.sf.jsqlparser.expression.operators.relational.LikeExpression;
+import net.sf.jsqlparser.expression.operators.relational.ParenthesedExpressionList;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.parser.TokenMgrException;
+import net.sf.jsqlparser.schema.Column;
+import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.select.AllColumns;
+import net.sf.jsqlparser.statement.select.AllTableColumns;
+import net.sf.jsqlparser.statement.select.FromItem;
+import net.sf.jsqlparser.statement.select.Join;
+import net.sf.jsqlparser.statement.select.OrderByElement;
+import net.sf.jsqlparser.statement.select.ParenthesedSelect;
+import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.statement.select.SelectItem;
+import net.sf.jsqlparser.statement.select.SetOperationList;
+
 public class SelectParser {
-    private static final Set<String> CLAUSES = words("FROM WHERE GROUP HAVING ORDER LIMIT OFFSET FETCH UNION INTERSECT EXCEPT INTO WINDOW");
-    private static final Set<String> JOINS = words("JOIN INNER LEFT RIGHT FULL CROSS NATURAL OUTER ON USING");
-    private static final Set<String> CASE_WORDS = words("WHEN THEN ELSE END");
-    private static final Set<String> PREDICATE_WORDS = words("IS NOT IN LIKE ILIKE BETWEEN SIMILAR");
-    private static final Set<String> COMPARISONS = words("= <> != < > <= >= ~ ~* !~ !~*");
-    private static final Set<String> EXPRESSION_WORDS = words("AND OR IS NOT IN LIKE ILIKE BETWEEN SIMILAR ESCAPE AT TIME ZONE"
-            + " COLLATE NULL TRUE FALSE DISTINCT ALL ANY SOME EXISTS INTERVAL AS ASC DESC NULLS SELECT CASE"
-            + " CURRENT_DATE CURRENT_TIMESTAMP CURRENT_TIME LOCALTIME LOCALTIMESTAMP DEFAULT ON USING");
-    private static final Set<String> OPERANDS = words("NULL TRUE FALSE CURRENT_DATE CURRENT_TIMESTAMP CURRENT_TIME LOCALTIME LOCALTIMESTAMP DEFAULT");
-    private static final Set<String> ITEM_STOPS = words("FROM WHERE GROUP HAVING ORDER LIMIT OFFSET FETCH UNION INTERSECT EXCEPT INTO WINDOW AS");
 
-    private final List<String> tokens;
-    private int pos;
-
-    private SelectParser(String sql) {
-        tokens = tokenize(sql);
+    private SelectParser() {
     }
 
     public static SelectQueryStatement parse(String sql) throws ParseException {
-        SelectParser parser = new SelectParser(sql);
-        SelectQueryStatement statement = parser.query();
-        parser.accept(";");
-        if (parser.pos < parser.tokens.size()) {
-            throw new ParseException("Unexpected " + parser.peek() + " in " + sql);
-        }
-        return statement;
-    }
-
-    private static Set<String> words(String words) {
-        return new HashSet<>(Arrays.asList(words.split(" ")));
-    }
-
-    private static List<String> tokenize(String sql) {
-        List<String> list = new ArrayList<>();
-        int i = 0;
-        while (i < sql.length()) {
-            char c = sql.charAt(i);
-            int start = i;
-            if (Character.isWhitespace(c)) {
-                i++;
-                continue;
-            } else if (sql.startsWith("--", i)) {
-                i = sql.indexOf('\n', i) < 0 ? sql.length() : sql.indexOf('\n', i);
-                continue;
-            } else if (sql.startsWith("/*", i)) {
-                int end = sql.indexOf("*/", i + 2);
-                if (end < 0) {
-                    throw new TokenMgrError("Unclosed comment at " + i);
+        Statement statement;
+        try {
+            statement = CCJSqlParserUtil.parse(sql);
+        } catch (JSQLParserException e) {
+            for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+                if (cause instanceof TokenMgrException) {
+                    throw new TokenMgrError(cause.getMessage());
                 }
-                i = end + 2;
-                continue;
-            } else if (c == '\'' || c == '"') {
-                i++;
-                while (true) {
-                    if (i >= sql.length()) {
-                        throw new TokenMgrError("Unclosed quote at " + start);
-                    }
-                    if (sql.charAt(i) == c) {
-                        if (i + 1 < sql.length() && sql.charAt(i + 1) == c) {
-                            i += 2;
-                            continue;
-                        }
-                        i++;
-                        break;
-                    }
-                    i++;
-                }
-            } else if (Character.isDigit(c) || (c == '.' && i + 1 < sql.length() && Character.isDigit(sql.charAt(i + 1)))) {
-                while (i < sql.length() && (Character.isLetterOrDigit(sql.charAt(i)) || sql.charAt(i) == '.')) {
-                    i++;
-                }
-            } else if (Character.isLetter(c) || c == '_') {
-                while (i < sql.length() && (Character.isLetterOrDigit(sql.charAt(i)) || sql.charAt(i) == '_' || sql.charAt(i) == '$')) {
-                    i++;
-                }
-            } else if ("(),.;[]?".indexOf(c) >= 0) {
-                i++;
-            } else if ("=<>!+-*/%~^&|:#@".indexOf(c) >= 0) {
-                int length = 3;
-                while (length > 1 && !(i + length <= sql.length() && OPERATORS.contains(sql.substring(i, i + length)))) {
-                    length--;
-                }
-                i += length;
-            } else {
-                throw new TokenMgrError("Unexpected character " + c + " at " + i);
             }
-            list.add(sql.substring(start, i));
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            String message = String.valueOf(cause.getMessage()).trim();
+            throw new ParseException(message.contains("\n") ? message.substring(0, message.indexOf('\n')) : message);
         }
-        return list;
-    }
-
-    private static final Set<String> OPERATORS = words("<> != <= >= ~* !~ !~* || :: -> ->> #> #>> @> <@ &&");
-
-    private String peek() {
-        return pos < tokens.size() ? tokens.get(pos) : null;
-    }
-
-    private String peek(int ahead) {
-        return pos + ahead < tokens.size() ? tokens.get(pos + ahead) : null;
-    }
-
-    private boolean is(String word) {
-        return word.equalsIgnoreCase(peek());
-    }
-
-    private boolean accept(String word) {
-        if (is(word)) {
-            pos++;
-            return true;
+        if (!(statement instanceof Select)) {
+            throw new ParseException("Not a SELECT statement: " + sql);
         }
-        return false;
+        return query((Select) statement);
     }
 
-    private String next() throws ParseException {
-        if (pos >= tokens.size()) {
-            throw new ParseException("Unexpected end of the statement");
+    private static SelectQueryStatement query(Select select) throws ParseException {
+        if (select.getWithItemsList() != null && !select.getWithItemsList().isEmpty()) {
+            throw new ParseException("WITH is not supported: " + select);
         }
-        return tokens.get(pos++);
-    }
-
-    private void expect(String word) throws ParseException {
-        if (!accept(word)) {
-            throw new ParseException("Expected " + word + " but found " + peek());
+        if (select instanceof ParenthesedSelect) {
+            return query(((ParenthesedSelect) select).getSelect());
         }
-    }
-
-    private static String upper(String token) {
-        return token == null ? "" : token.toUpperCase();
-    }
-
-    private static boolean isName(String token) {
-        return token != null && (Character.isLetter(token.charAt(0)) || token.charAt(0) == '_' || token.charAt(0) == '"');
-    }
-
-    /** A name that is no keyword of a clause or expression: a table, column or alias. */
-    private static boolean isPlainName(String token) {
-        String word = upper(token);
-        return isName(token) && !CLAUSES.contains(word) && !JOINS.contains(word) && !CASE_WORDS.contains(word)
-                && !EXPRESSION_WORDS.contains(word);
-    }
-
-    private SelectQueryStatement query() throws ParseException {
+        if (select instanceof SetOperationList) {
+            SetOperationList list = (SetOperationList) select;
+            SelectQueryStatement first = query(list.getSelects().get(0));
+            SelectQueryStatement last = first;
+            for (int i = 1; i < list.getSelects().size(); i++) {
+                SetOperatorClause setOperator = new SetOperatorClause();
+                setOperator.setSetClause(list.getOperations().get(i - 1).toString().toUpperCase());
+                SelectQueryStatement next = query(list.getSelects().get(i));
+                setOperator.setSelectQueryStatement(next);
+                last.setSetOperatorClause(setOperator);
+                last = next;
+            }
+            // A trailing ORDER BY or LIMIT reads as the last query's, as the library writes it.
+            tail(last, list.getOrderByElements(), list.getLimit(), list.getOffset(), list.getFetch());
+            return first;
+        }
+        if (!(select instanceof PlainSelect)) {
+            throw new ParseException("Not supported: " + select);
+        }
+        PlainSelect plain = (PlainSelect) select;
         SelectQueryStatement statement = new SelectQueryStatement();
-        expect("SELECT");
-        SelectStatement select = new SelectStatement();
-        if (is("DISTINCT") || is("ALL")) {
-            select.setSelectQualifier(next());
+        SelectStatement selectStatement = new SelectStatement();
+        if (plain.getDistinct() != null) {
+            selectStatement.setSelectQualifier(plain.getDistinct().toString().trim());
         }
         Vector items = new Vector();
-        do {
+        for (SelectItem<?> item : plain.getSelectItems()) {
             SelectColumn column = new SelectColumn();
-            column.setColumnExpression(expression(ITEM_STOPS, true));
-            if (accept("AS") || isPlainName(peek())) {
-                column.setAliasName(next());
+            column.setColumnExpression(expression(item.getExpression()));
+            if (item.getAlias() != null) {
+                column.setAliasName(item.getAlias().getName());
             }
             items.add(column);
-        } while (accept(","));
-        select.setSelectItemList(items);
-        statement.setSelectStatement(select);
-        if (accept("FROM")) {
-            statement.setFromClause(from());
         }
-        if (accept("WHERE")) {
-            statement.setWhereExpression(condition());
+        selectStatement.setSelectItemList(items);
+        statement.setSelectStatement(selectStatement);
+        if (plain.getFromItem() != null) {
+            statement.setFromClause(from(plain.getFromItem(), plain.getJoins()));
         }
-        if (is("GROUP")) {
-            pos++;
-            expect("BY");
+        if (plain.getWhere() != null) {
+            statement.setWhereExpression(condition(plain.getWhere()));
+        }
+        if (plain.getGroupBy() != null) {
             GroupByStatement groupBy = new GroupByStatement();
-            groupBy.setGroupByItemList(columns(CLAUSES));
+            Vector columns = new Vector();
+            for (Object item : plain.getGroupBy().getGroupByExpressionList()) {
+                SelectColumn column = new SelectColumn();
+                column.setColumnExpression(expression((Expression) item));
+                columns.add(column);
+            }
+            groupBy.setGroupByItemList(columns);
             statement.setGroupByStatement(groupBy);
         }
-        if (accept("HAVING")) {
+        if (plain.getHaving() != null) {
             HavingStatement having = new HavingStatement();
-            having.getHavingItems().add(condition());
+            having.getHavingItems().add(condition(plain.getHaving()));
             statement.setHavingStatement(having);
         }
-        if (is("ORDER")) {
-            pos++;
-            expect("BY");
-            statement.setOrderByStatement(orderBy());
-        }
-        List<String> limit = new ArrayList<>();
-        while (is("LIMIT") || is("OFFSET") || is("FETCH")) {
-            limit.add(next());
-            while (peek() != null && !is(")") && !is(";") && !is("LIMIT") && !is("OFFSET") && !is("UNION")
-                    && !is("INTERSECT") && !is("EXCEPT")) {
-                limit.add(next());
-            }
-        }
-        if (!limit.isEmpty()) {
-            statement.setLimitClause(SQLText.join(limit));
-        }
-        if (is("UNION") || is("INTERSECT") || is("EXCEPT")) {
-            SetOperatorClause setOperator = new SetOperatorClause();
-            String clause = next().toUpperCase();
-            if (is("ALL") || is("DISTINCT")) {
-                clause += " " + next().toUpperCase();
-            }
-            setOperator.setSetClause(clause);
-            setOperator.setSelectQueryStatement(query());
-            statement.setSetOperatorClause(setOperator);
-        }
+        tail(statement, plain.getOrderByElements(), plain.getLimit(), plain.getOffset(), plain.getFetch());
         return statement;
     }
 
-    private FromClause from() throws ParseException {
+    private static void tail(SelectQueryStatement statement, List<OrderByElement> orderByElements, Object limit, Object offset,
+            Object fetch) throws ParseException {
+        if (orderByElements != null && !orderByElements.isEmpty()) {
+            OrderByStatement orderBy = new OrderByStatement();
+            for (OrderByElement element : orderByElements) {
+                OrderItem item = new OrderItem();
+                SelectColumn column = new SelectColumn();
+                column.setColumnExpression(expression(element.getExpression()));
+                item.setOrderSpecifier(column);
+                if (element.isAscDescPresent()) {
+                    item.setOrder(element.isAsc() ? "ASC" : "DESC");
+                }
+                if (element.getNullOrdering() != null) {
+                    item.setNullsOrder(element.getNullOrdering() == OrderByElement.NullOrdering.NULLS_FIRST ? "NULLS FIRST" : "NULLS LAST");
+                }
+                orderBy.getOrderItemList().add(item);
+            }
+            statement.setOrderByStatement(orderBy);
+        }
+        List<String> clauses = new ArrayList<>();
+        for (Object clause : new Object[] {limit, offset, fetch}) {
+            if (clause != null) {
+                clauses.add(clause.toString().trim());
+            }
+        }
+        if (!clauses.isEmpty()) {
+            statement.setLimitClause(String.join(" ", clauses));
+        }
+    }
+
+    private static FromClause from(FromItem first, List<Join> joins) throws ParseException {
         FromClause from = new FromClause();
-        from.getFromItemList().add(table(null));
-        while (true) {
-            if (accept(",")) {
-                from.getFromItemList().add(table(null));
+        from.getFromItemList().add(table(first, null));
+        if (joins == null) {
+            return from;
+        }
+        for (Join join : joins) {
+            if (join.isSimple()) {
+                from.getFromItemList().add(table(join.getFromItem(), null));
                 continue;
             }
-            List<String> join = new ArrayList<>();
-            while (is("NATURAL") || is("INNER") || is("LEFT") || is("RIGHT") || is("FULL") || is("CROSS") || is("OUTER")) {
-                join.add(next().toUpperCase());
+            List<String> words = new ArrayList<>();
+            if (join.isNatural()) {
+                words.add("NATURAL");
             }
-            if (join.isEmpty() && !is("JOIN")) {
-                return from;
+            if (join.isInner()) {
+                words.add("INNER");
             }
-            expect("JOIN");
-            join.add("JOIN");
-            FromTable table = table(String.join(" ", join));
-            if (accept("ON")) {
+            if (join.isLeft()) {
+                words.add("LEFT");
+            }
+            if (join.isRight()) {
+                words.add("RIGHT");
+            }
+            if (join.isFull()) {
+                words.add("FULL");
+            }
+            if (join.isCross()) {
+                words.add("CROSS");
+            }
+            if (join.isOuter()) {
+                words.add("OUTER");
+            }
+            words.add("JOIN");
+            FromTable table = table(join.getFromItem(), String.join(" ", words));
+            if (join.getOnExpressions() != null && !join.getOnExpressions().isEmpty()) {
                 table.setOnOrUsingJoin("ON");
                 Vector conditions = new Vector();
-                conditions.add(condition());
+                for (Expression on : join.getOnExpressions()) {
+                    conditions.add(condition(on));
+                }
                 table.setJoinExpression(conditions);
-            } else if (accept("USING")) {
+            } else if (join.getUsingColumns() != null && !join.getUsingColumns().isEmpty()) {
                 table.setOnOrUsingJoin("USING");
-                expect("(");
-                Vector names = new Vector(List.of("("));
-                names.addAll(list(")"));
+                Vector names = new Vector();
+                names.add("(");
+                for (Column column : join.getUsingColumns()) {
+                    if (names.size() > 1) {
+                        names.add(",");
+                    }
+                    names.add(column.getFullyQualifiedName());
+                }
+                names.add(")");
                 table.setJoinExpression(names);
             }
             from.getFromItemList().add(table);
         }
+        return from;
     }
 
-    private FromTable table(String joinClause) throws ParseException {
+    private static FromTable table(FromItem item, String joinClause) throws ParseException {
         FromTable table = new FromTable();
         table.setJoinClause(joinClause);
-        if (is("(") && is(1, "SELECT")) {
-            pos++;
-            table.setTableName(query());
-            expect(")");
+        if (item instanceof Table) {
+            table.setTableName(((Table) item).getFullyQualifiedName());
+        } else if (item instanceof ParenthesedSelect) {
+            table.setTableName(query(((ParenthesedSelect) item).getSelect()));
         } else {
-            String name = next();
-            if (is("(")) {
-                table.setTableName(function(name).toString());
-            } else {
-                while (accept(".")) {
-                    name += "." + next();
-                }
-                table.setTableName(name);
+            // a table function or a parenthesised join, kept as its text without its alias
+            String text = item.toString();
+            if (item.getAlias() != null && text.endsWith(item.getAlias().toString())) {
+                text = text.substring(0, text.length() - item.getAlias().toString().length());
             }
+            table.setTableName(text.trim());
         }
-        if (accept("AS") || isPlainName(peek())) {
-            table.setAliasName(next());
+        if (item.getAlias() != null) {
+            table.setAliasName(item.getAlias().getName());
         }
         return table;
     }
 
-    private boolean is(int ahead, String word) {
-        return word.equalsIgnoreCase(peek(ahead));
+    private static boolean isCondition(Expression expression) {
+        return expression instanceof AndExpression || expression instanceof OrExpression || expression instanceof NotExpression
+                || expression instanceof BinaryExpression || expression instanceof InExpression || expression instanceof Between
+                || expression instanceof IsNullExpression || expression instanceof IsBooleanExpression
+                || expression instanceof ExistsExpression || inParentheses(expression) != null;
     }
 
-    /** The tokens up to the closing parenthesis, which is kept. */
-    private List<String> list(String close) throws ParseException {
-        List<String> list = new ArrayList<>();
-        int depth = 0;
-        while (true) {
-            String token = next();
-            list.add(token);
-            if (token.equals("(")) {
-                depth++;
-            } else if (token.equals(close) && depth-- == 0) {
-                return list;
-            }
+    /** The condition inside one pair of parentheses, or null. */
+    private static Expression inParentheses(Expression expression) {
+        Expression inner = null;
+        if (expression instanceof Parenthesis) {
+            inner = ((Parenthesis) expression).getExpression();
+        } else if (expression instanceof ParenthesedExpressionList && ((ParenthesedExpressionList<?>) expression).size() == 1) {
+            inner = (Expression) ((ParenthesedExpressionList<?>) expression).get(0);
         }
+        return inner != null && isCondition(inner) ? inner : null;
     }
 
-    private Vector columns(Set<String> stops) throws ParseException {
-        Vector columns = new Vector();
-        do {
-            SelectColumn column = new SelectColumn();
-            column.setColumnExpression(expression(stops, false));
-            columns.add(column);
-        } while (accept(","));
-        return columns;
-    }
-
-    private OrderByStatement orderBy() throws ParseException {
-        OrderByStatement orderBy = new OrderByStatement();
-        Set<String> stops = new HashSet<>(CLAUSES);
-        stops.addAll(words("ASC DESC NULLS"));
-        do {
-            OrderItem item = new OrderItem();
-            SelectColumn column = new SelectColumn();
-            column.setColumnExpression(expression(stops, false));
-            item.setOrderSpecifier(column);
-            if (is("ASC") || is("DESC")) {
-                item.setOrder(next().toUpperCase());
-            }
-            if (accept("NULLS")) {
-                item.setNullsOrder("NULLS " + next().toUpperCase());
-            }
-            orderBy.getOrderItemList().add(item);
-        } while (accept(","));
-        return orderBy;
-    }
-
-    /** Predicates and parenthesised conditions joined by AND and OR. */
-    private WhereExpression condition() throws ParseException {
-        WhereExpression expression = new WhereExpression();
+    /** Predicates and parenthesised conditions joined by AND and OR, in the order written. */
+    private static WhereExpression condition(Expression expression) throws ParseException {
+        WhereExpression where = new WhereExpression();
         Vector operators = new Vector();
-        while (true) {
-            expression.getWhereItems().add(conditionTerm());
-            if (is("AND") || is("OR")) {
-                operators.add(next().toUpperCase());
-            } else {
-                break;
+        terms(expression, where.getWhereItems(), operators);
+        where.setOperator(operators);
+        if (where.getWhereItems().size() == 1 && where.getWhereItems().get(0) instanceof WhereExpression) {
+            return (WhereExpression) where.getWhereItems().get(0);
+        }
+        return where;
+    }
+
+    private static void terms(Expression expression, Vector items, Vector operators) throws ParseException {
+        if (expression instanceof AndExpression || expression instanceof OrExpression) {
+            BinaryExpression binary = (BinaryExpression) expression;
+            terms(binary.getLeftExpression(), items, operators);
+            operators.add(expression instanceof AndExpression ? "AND" : "OR");
+            terms(binary.getRightExpression(), items, operators);
+        } else {
+            items.add(conditionTerm(expression));
+        }
+    }
+
+    private static Object conditionTerm(Expression expression) throws ParseException {
+        boolean negated = false;
+        Expression group = inParentheses(expression);
+        if (group == null && expression instanceof NotExpression && !((NotExpression) expression).isExclamationMark()) {
+            group = inParentheses(((NotExpression) expression).getExpression());
+            negated = group != null;
+        }
+        if (group != null) {
+            WhereExpression where = condition(group);
+            if (inParentheses(group) != null) {
+                // a single parenthesised condition inside the parentheses: its own parentheses stay inside
+                WhereExpression outer = new WhereExpression();
+                outer.getWhereItems().add(where);
+                outer.setOperator(new Vector());
+                where = outer;
             }
+            where.setOpenBrace("(");
+            where.setCloseBrace(")");
+            where.setNegated(negated);
+            return where;
         }
-        expression.setOperator(operators);
-        if (expression.getWhereItems().size() == 1 && expression.getWhereItems().get(0) instanceof WhereExpression) {
-            return (WhereExpression) expression.getWhereItems().get(0);
-        }
-        return expression;
+        return predicate(expression);
     }
 
-    private Object conditionTerm() throws ParseException {
-        int start = pos;
-        boolean negated = is("NOT") && is(1, "(") && !is(2, "SELECT");
-        if (negated) {
-            pos++;
-        }
-        if (is("(") && !is(1, "SELECT")) {
-            pos++;
-            try {
-                WhereExpression group = condition();
-                if (accept(")") && !continuesExpression(peek())) {
-                    group.setOpenBrace("(");
-                    group.setCloseBrace(")");
-                    group.setNegated(negated);
-                    return group;
-                }
-            } catch (ParseException e) {
-                // not a condition in parentheses: an expression that starts with one
-            }
-            pos = start;
-        }
-        return predicate();
-    }
-
-    private static boolean continuesExpression(String token) {
-        String word = upper(token);
-        return token != null && (COMPARISONS.contains(word) || PREDICATE_WORDS.contains(word)
-                || (!isName(token) && !word.equals(")") && !word.equals(",") && !word.equals(";")));
-    }
-
-    private WhereItem predicate() throws ParseException {
+    private static WhereItem predicate(Expression expression) throws ParseException {
         WhereItem item = new WhereItem();
-        Set<String> stops = conditionStops();
-        if (is("EXISTS") || (is("NOT") && is(1, "EXISTS"))) {
-            item.setOperator(is("NOT") ? next().toUpperCase() + " " + next().toUpperCase() : next().toUpperCase());
-            item.setRightWhereSubQuery(subQuery());
+        if (expression instanceof ExistsExpression) {
+            ExistsExpression exists = (ExistsExpression) expression;
+            item.setOperator(exists.isNot() ? "NOT EXISTS" : "EXISTS");
+            item.setRightWhereSubQuery(subQuery(exists.getRightExpression()));
             return item;
         }
-        item.setLeftWhereExp(whereColumn(expression(stops, false)));
-        String operator = upper(peek());
-        if (operator.equals("IS")) {
-            pos++;
-            if (accept("NOT")) {
-                operator = "IS NOT";
+        if (expression instanceof NotExpression && ((NotExpression) expression).getExpression() instanceof ExistsExpression) {
+            item.setOperator("NOT EXISTS");
+            item.setRightWhereSubQuery(subQuery(((ExistsExpression) ((NotExpression) expression).getExpression()).getRightExpression()));
+            return item;
+        }
+        if (expression instanceof NotExpression && !((NotExpression) expression).isExclamationMark()) {
+            WhereItem inner = predicate(((NotExpression) expression).getExpression());
+            inner.getLeftWhereExp().getColumnExpression().add(0, "NOT");
+            return inner;
+        }
+        if (expression instanceof IsNullExpression) {
+            IsNullExpression isNull = (IsNullExpression) expression;
+            item.setLeftWhereExp(whereColumn(expression(isNull.getLeftExpression())));
+            item.setOperator(isNull.isNot() ? "IS NOT" : "IS");
+            item.setRightWhereExp(whereColumn(text("NULL")));
+        } else if (expression instanceof IsBooleanExpression) {
+            IsBooleanExpression isBoolean = (IsBooleanExpression) expression;
+            item.setLeftWhereExp(whereColumn(expression(isBoolean.getLeftExpression())));
+            item.setOperator(isBoolean.isNot() ? "IS NOT" : "IS");
+            item.setRightWhereExp(whereColumn(text(isBoolean.isTrue() ? "TRUE" : "FALSE")));
+        } else if (expression instanceof InExpression) {
+            InExpression in = (InExpression) expression;
+            item.setLeftWhereExp(whereColumn(expression(in.getLeftExpression())));
+            item.setOperator(in.isNot() ? "NOT IN" : "IN");
+            if (in.getRightExpression() instanceof ParenthesedSelect) {
+                item.setRightWhereSubQuery(subQuery(in.getRightExpression()));
+            } else {
+                item.setRightWhereExp(whereColumn(expression(in.getRightExpression())));
             }
-        } else if (operator.equals("NOT")) {
-            pos++;
-            operator = "NOT " + next().toUpperCase();
-        } else if (COMPARISONS.contains(operator) || PREDICATE_WORDS.contains(operator)) {
-            pos++;
-        } else {
-            return item;
-        }
-        if (operator.endsWith("SIMILAR")) {
-            expect("TO");
-            operator += " TO";
-        }
-        item.setOperator(operator);
-        if (operator.endsWith("BETWEEN")) {
-            Vector range = expression(stops, false);
-            range.add(next().toUpperCase());
-            range.addAll(expression(stops, false));
+        } else if (expression instanceof Between) {
+            Between between = (Between) expression;
+            item.setLeftWhereExp(whereColumn(expression(between.getLeftExpression())));
+            item.setOperator(between.isNot() ? "NOT BETWEEN" : "BETWEEN");
+            Vector range = expression(between.getBetweenExpressionStart());
+            range.add("AND");
+            range.addAll(expression(between.getBetweenExpressionEnd()));
             item.setRightWhereExp(whereColumn(range));
-        } else if (is("(") && is(1, "SELECT")) {
-            item.setRightWhereSubQuery(subQuery());
-        } else if ((is("ANY") || is("ALL") || is("SOME")) && is(1, "(") && is(2, "SELECT")) {
-            item.setRightWhereExp(whereColumn(new Vector(List.of(next().toUpperCase()))));
-            item.setRightWhereSubQuery(subQuery());
+        } else if (expression instanceof BinaryExpression) {
+            BinaryExpression binary = (BinaryExpression) expression;
+            item.setLeftWhereExp(whereColumn(expression(binary.getLeftExpression())));
+            item.setOperator(operator(binary));
+            Expression right = binary.getRightExpression();
+            if (right instanceof ParenthesedSelect) {
+                item.setRightWhereSubQuery(subQuery(right));
+            } else if (right instanceof AnyComparisonExpression) {
+                AnyComparisonExpression any = (AnyComparisonExpression) right;
+                item.setRightWhereExp(whereColumn(text(any.getAnyType().toString())));
+                item.setRightWhereSubQuery(query(any.getSelect()));
+            } else {
+                Vector parts = expression(right);
+                if (binary instanceof LikeExpression && ((LikeExpression) binary).getEscape() != null) {
+                    parts.add("ESCAPE");
+                    parts.addAll(expression(((LikeExpression) binary).getEscape()));
+                }
+                item.setRightWhereExp(whereColumn(parts));
+            }
         } else {
-            item.setRightWhereExp(whereColumn(expression(stops, false)));
+            item.setLeftWhereExp(whereColumn(expression(expression)));
         }
         return item;
     }
 
-    private SelectQueryStatement subQuery() throws ParseException {
-        expect("(");
-        SelectQueryStatement query = query();
-        expect(")");
-        return query;
+    private static String operator(BinaryExpression binary) {
+        if (binary instanceof LikeExpression) {
+            LikeExpression like = (LikeExpression) binary;
+            String keyword = like.getLikeKeyWord().toString().replace('_', ' ');
+            return like.isNot() ? "NOT " + keyword : keyword;
+        }
+        return binary.getStringExpression().trim();
     }
 
-    private static Set<String> conditionStops() {
-        Set<String> stops = new HashSet<>(CLAUSES);
-        stops.addAll(JOINS);
-        stops.addAll(CASE_WORDS);
-        stops.addAll(words("AND OR"));
-        stops.addAll(PREDICATE_WORDS);
-        stops.addAll(COMPARISONS);
-        return stops;
+    private static SelectQueryStatement subQuery(Expression expression) throws ParseException {
+        if (!(expression instanceof Select)) {
+            throw new ParseException("Expected a subquery but found " + expression);
+        }
+        return query((Select) expression);
+    }
+
+    private static Vector text(String text) {
+        Vector parts = new Vector();
+        parts.add(text);
+        return parts;
     }
 
     private static WhereColumn whereColumn(Vector expression) {
@@ -446,149 +418,194 @@ public class SelectParser {
         return column;
     }
 
-    /**
-     * The parts of one expression, up to a comma, a closing parenthesis or a stop word that comes
-     * where an operator may. For a select item, a name after a whole operand is its alias and ends it.
-     */
-    private Vector expression(Set<String> stops, boolean selectItem) throws ParseException {
+    /** The parts of one expression. */
+    private static Vector expression(Expression expression) throws ParseException {
         Vector parts = new Vector();
-        boolean operand = true;
-        while (peek() != null) {
-            String token = peek();
-            String word = upper(token);
-            if (token.equals(",") || token.equals(")") || token.equals(";")) {
-                break;
-            }
-            boolean function = isName(token) && is(1, "(")
-                    && (isPlainName(token) || word.equals("LEFT") || word.equals("RIGHT"));
-            if (!function && stops.contains(word) && !(word.equals("NOT") && operand)) {
-                break;
-            }
-            if (!operand && selectItem && isPlainName(token)) {
-                break;
-            }
-            if (token.equals("(")) {
-                pos++;
-                parts.add("(");
-                if (is("SELECT")) {
-                    parts.add(query());
-                } else {
-                    while (!is(")")) {
-                        parts.addAll(expression(Collections.<String>emptySet(), false));
-                        if (accept(",")) {
-                            parts.add(",");
-                        }
-                    }
-                }
-                expect(")");
-                parts.add(")");
-                operand = false;
-            } else if (word.equals("CASE")) {
-                pos++;
-                parts.add(caseExpression());
-                operand = false;
-            } else if (function) {
-                pos++;
-                parts.add(function(token));
-                operand = false;
-            } else if (isPlainName(token)) {
-                parts.add(column());
-                operand = false;
-            } else if (token.equals("::")) {
-                pos++;
-                parts.add(token);
-                parts.add(next());
-                operand = false;
+        if (expression instanceof Column) {
+            Column column = (Column) expression;
+            TableColumn tableColumn = new TableColumn();
+            tableColumn.setColumnName(column.getColumnName());
+            Table table = column.getTable();
+            tableColumn.setTableName(table == null || table.getName() == null ? null : table.getFullyQualifiedName());
+            parts.add(tableColumn);
+        } else if (expression instanceof AllTableColumns) {
+            TableColumn tableColumn = new TableColumn();
+            tableColumn.setColumnName("*");
+            tableColumn.setTableName(((AllTableColumns) expression).getTable().getFullyQualifiedName());
+            parts.add(tableColumn);
+        } else if (expression instanceof AllColumns) {
+            parts.add("*");
+        } else if (expression instanceof Function && isPlainCall((Function) expression)) {
+            parts.add(function((Function) expression));
+        } else if (expression instanceof CaseExpression) {
+            parts.add(caseExpression((CaseExpression) expression));
+        } else if (expression instanceof CastExpression && ((CastExpression) expression).isImplicitCast()) {
+            parts.add(expression.toString());
+        } else if (expression instanceof CastExpression) {
+            CastExpression cast = (CastExpression) expression;
+            Vector value = expression(cast.getLeftExpression());
+            if (cast.isUseCastKeyword()) {
+                value.add("AS");
+                value.add(cast.getColDataType().toString());
+                parts.add(call(cast.keyword, value));
             } else {
-                pos++;
-                parts.add(token);
-                operand = !(token.startsWith("'") || Character.isDigit(token.charAt(0)) || OPERANDS.contains(word)
-                        || token.equals("*") && parts.size() == 1 && selectItem || token.equals("?"));
+                parts.addAll(value);
+                parts.add("::");
+                parts.add(cast.getColDataType().toString());
             }
-        }
-        if (parts.isEmpty()) {
-            throw new ParseException("Expected an expression but found " + peek());
+        } else if (expression instanceof ExtractExpression) {
+            ExtractExpression extract = (ExtractExpression) expression;
+            Vector value = text(extract.getName());
+            value.add("FROM");
+            value.addAll(expression(extract.getExpression()));
+            parts.add(call("EXTRACT", value));
+        } else if (expression instanceof Select) {
+            parts.add("(");
+            parts.add(query((Select) expression));
+            parts.add(")");
+        } else if (expression instanceof Parenthesis) {
+            parts.add("(");
+            parts.addAll(expression(((Parenthesis) expression).getExpression()));
+            parts.add(")");
+        } else if (expression instanceof ExpressionList) {
+            boolean parenthesised = expression instanceof ParenthesedExpressionList;
+            if (parenthesised) {
+                parts.add("(");
+            }
+            List<?> list = (List<?>) expression;
+            for (int i = 0; i < list.size(); i++) {
+                if (i > 0) {
+                    parts.add(",");
+                }
+                parts.addAll(expression((Expression) list.get(i)));
+            }
+            if (parenthesised) {
+                parts.add(")");
+            }
+        } else if (expression instanceof AnyComparisonExpression) {
+            AnyComparisonExpression any = (AnyComparisonExpression) expression;
+            parts.add(any.getAnyType().toString());
+            parts.add("(");
+            parts.add(query(any.getSelect()));
+            parts.add(")");
+        } else if (expression instanceof InExpression) {
+            InExpression in = (InExpression) expression;
+            parts.addAll(expression(in.getLeftExpression()));
+            if (in.isNot()) {
+                parts.add("NOT");
+            }
+            parts.add("IN");
+            parts.addAll(expression(in.getRightExpression()));
+        } else if (expression instanceof Between) {
+            Between between = (Between) expression;
+            parts.addAll(expression(between.getLeftExpression()));
+            if (between.isNot()) {
+                parts.add("NOT");
+            }
+            parts.add("BETWEEN");
+            parts.addAll(expression(between.getBetweenExpressionStart()));
+            parts.add("AND");
+            parts.addAll(expression(between.getBetweenExpressionEnd()));
+        } else if (expression instanceof IsNullExpression) {
+            parts.addAll(expression(((IsNullExpression) expression).getLeftExpression()));
+            parts.add(((IsNullExpression) expression).isNot() ? "IS NOT NULL" : "IS NULL");
+        } else if (expression instanceof ExistsExpression) {
+            parts.add(((ExistsExpression) expression).isNot() ? "NOT EXISTS" : "EXISTS");
+            parts.addAll(expression(((ExistsExpression) expression).getRightExpression()));
+        } else if (expression instanceof NotExpression) {
+            parts.add(((NotExpression) expression).isExclamationMark() ? "!" : "NOT");
+            parts.addAll(expression(((NotExpression) expression).getExpression()));
+        } else if (expression instanceof SignedExpression) {
+            parts.add(String.valueOf(((SignedExpression) expression).getSign()));
+            parts.addAll(expression(((SignedExpression) expression).getExpression()));
+        } else if (expression instanceof BinaryExpression && !(expression instanceof LikeExpression && ((LikeExpression) expression).getEscape() != null)) {
+            BinaryExpression binary = (BinaryExpression) expression;
+            parts.addAll(expression(binary.getLeftExpression()));
+            parts.add(binary instanceof AndExpression ? "AND" : binary instanceof OrExpression ? "OR" : operator(binary));
+            parts.addAll(expression(binary.getRightExpression()));
+        } else {
+            // literals, parameters, intervals, window functions and the rest: their text
+            parts.add(expression.toString());
         }
         return parts;
     }
 
-    private TableColumn column() throws ParseException {
-        List<String> names = new ArrayList<>();
-        names.add(next());
-        while (is(".")) {
-            pos++;
-            names.add(next());
-        }
-        TableColumn column = new TableColumn();
-        column.setColumnName(names.remove(names.size() - 1));
-        column.setTableName(names.isEmpty() ? null : String.join(".", names));
-        return column;
+    /** A call whose text is its name and arguments alone (no ORDER BY, FILTER, KEEP or named arguments inside). */
+    private static boolean isPlainCall(Function function) {
+        return function.getOrderByElements() == null && function.getKeep() == null && function.getNamedParameters() == null
+                && function.getNullHandling() == null && function.getExtraKeyword() == null && !function.isEscaped()
+                && function.getAttribute() == null && function.getHavingClause() == null && function.getLimit() == null;
     }
 
-    private FunctionCalls function(String name) throws ParseException {
+    private static FunctionCalls call(String name, Vector argument) {
         FunctionCalls call = new FunctionCalls();
         TableColumn functionName = new TableColumn();
         functionName.setColumnName(name);
         call.setFunctionName(functionName);
-        expect("(");
-        if (is("DISTINCT") || is("ALL")) {
-            call.setArgumentQualifier(next().toUpperCase());
-        }
         Vector arguments = new Vector();
-        while (!is(")")) {
-            SelectColumn argument = new SelectColumn();
-            argument.setColumnExpression(expression(Collections.<String>emptySet(), false));
-            arguments.add(argument);
-            accept(",");
-        }
-        expect(")");
+        SelectColumn column = new SelectColumn();
+        column.setColumnExpression(argument);
+        arguments.add(column);
         call.setFunctionArguments(arguments);
-        if (is("FILTER") || is("OVER") || is("WITHIN")) {
-            List<String> rest = new ArrayList<>();
-            while (is("FILTER") || is("OVER") || is("WITHIN") || is("GROUP")) {
-                rest.add(next());
-            }
-            expect("(");
-            rest.add("(");
-            rest.addAll(list(")"));
-            call.setOver(SQLText.join(rest));
-        }
         return call;
     }
 
-    private CaseStatement caseExpression() throws ParseException {
+    private static FunctionCalls function(Function function) throws ParseException {
+        FunctionCalls call = new FunctionCalls();
+        TableColumn functionName = new TableColumn();
+        functionName.setColumnName(function.getName());
+        call.setFunctionName(functionName);
+        if (function.isDistinct()) {
+            call.setArgumentQualifier("DISTINCT");
+        } else if (function.isUnique()) {
+            call.setArgumentQualifier("UNIQUE");
+        }
+        Vector arguments = new Vector();
+        if (function.getParameters() != null) {
+            for (Object parameter : function.getParameters()) {
+                SelectColumn argument = new SelectColumn();
+                argument.setColumnExpression(expression((Expression) parameter));
+                arguments.add(argument);
+            }
+        } else if (function.isAllColumns()) {
+            SelectColumn argument = new SelectColumn();
+            argument.setColumnExpression(text("*"));
+            arguments.add(argument);
+        }
+        call.setFunctionArguments(arguments);
+        return call;
+    }
+
+    private static CaseStatement caseExpression(CaseExpression expression) throws ParseException {
         CaseStatement statement = new CaseStatement();
-        Set<String> stops = words("WHEN THEN ELSE END");
-        if (!is("WHEN")) {
+        if (expression.getSwitchExpression() != null) {
             SelectColumn operand = new SelectColumn();
-            operand.setColumnExpression(expression(stops, false));
+            operand.setColumnExpression(expression(expression.getSwitchExpression()));
             statement.setCaseCondition(operand);
         }
         Vector whens = new Vector();
-        while (accept("WHEN")) {
+        for (WhenClause clause : expression.getWhenClauses()) {
             WhenStatement when = new WhenStatement();
             if (statement.getCaseCondition() == null) {
-                when.setWhenCondition(condition());
+                when.setWhenCondition(condition(clause.getWhenExpression()));
             } else {
                 WhereExpression value = new WhereExpression();
                 WhereItem item = new WhereItem();
-                item.setLeftWhereExp(whereColumn(expression(stops, false)));
+                item.setLeftWhereExp(whereColumn(expression(clause.getWhenExpression())));
                 value.getWhereItems().add(item);
                 when.setWhenCondition(value);
             }
-            expect("THEN");
             SelectColumn then = new SelectColumn();
-            then.setColumnExpression(expression(stops, false));
+            then.setColumnExpression(expression(clause.getThenExpression()));
             when.setThenStatement(then);
             whens.add(when);
         }
         statement.setWhenStatementList(whens);
-        if (accept("ELSE")) {
+        if (expression.getElseExpression() != null) {
             SelectColumn otherwise = new SelectColumn();
-            otherwise.setColumnExpression(expression(stops, false));
+            otherwise.setColumnExpression(expression(expression.getElseExpression()));
             statement.setElseStatement(otherwise);
         }
-        expect("END");
         return statement;
     }
 }
