@@ -400,6 +400,14 @@ public class EntityDetailsForm
 	{
 		return this.importFailedCount;
 	}
+
+	/**
+	 * The records that failed in the last run (a re-run takes them again).
+	 */
+	public Long getFailureCount()
+	{
+		return this.importFailedCount;
+	}
 	
 	/**
 	 * Returns the list modifiedList for this instance.

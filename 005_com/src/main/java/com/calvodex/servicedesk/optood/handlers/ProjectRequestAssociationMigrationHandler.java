@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class ProjectRequestAssociationMigrationHandler extends DefaultEntityMigrationHandler {
 
-	private static Logger logger = Logger.getLogger(RequestEntityHandler.class.getName());
+	private static Logger logger = Logger.getLogger(ProjectRequestAssociationMigrationHandler.class.getName());
 	public ProjectRequestAssociationMigrationHandler() {
 		logger.log(Level.INFO, "ProjectRequestAssociationHandler instantiated");
 	}

@@ -53,6 +53,8 @@ public class OPtoODCoreConfig {
 	private boolean trial = false;
 	private long startTime;
 	private long startFrom;
+	// No end date (TO_DATE unset): the migration takes every record after its start.
+	private long endTo = Long.MAX_VALUE;
 	private long user_id;
 	private String cred;
 	private long helpdeskId;
@@ -77,6 +79,13 @@ public class OPtoODCoreConfig {
 	}
 	public long getBoundryToStart() {
 		return startFrom;
+	}
+
+	public void setBoundryToEnd(long time) {
+		this.endTo = time;
+	}
+	public long getBoundryToEnd() {
+		return endTo;
 	}
 	
 	public void setUserID(long id) {
@@ -126,6 +135,7 @@ public class OPtoODCoreConfig {
 			// FROM_DATE, START_TIME and USER_ID fall back to 0 when null. MAX_ZIP_SIZE, HELPDESKID
 			// and MIGRATION_STATUS are unboxed directly and must be non-null.
 			this.startFrom = (irow.getLong("FROM_DATE") != null) ? irow.getLong("FROM_DATE") : 0L;
+			this.endTo = (irow.getLong("TO_DATE") != null) ? irow.getLong("TO_DATE") : Long.MAX_VALUE;
 			this.cred = irow.getString("CREDENTIAL_ID");
 			this.startTime = (irow.getLong("START_TIME")!= null) ? irow.getLong("START_TIME") : 0l;
 			

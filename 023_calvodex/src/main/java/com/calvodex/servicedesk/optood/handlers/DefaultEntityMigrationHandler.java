@@ -23,6 +23,7 @@ import com.calvodex.servicedesk.optood.util.SdpODUrlUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -37,6 +38,8 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 
 	protected String entityName;
 	protected long startTime;
+	protected long endTime;
+	protected int migrationStatus;
 
 	protected String entityTableName;
 	protected String entityColumnName;
@@ -72,6 +75,7 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 		// handler.
 		this.odUrlMap.put("accessToken", OauthOpOdMigUtil.getInstance().getAccessTokenValue(coreConfig.getCredentialID()));
 		this.startTime = coreConfig.getBoundryToStart();
+		this.endTime = coreConfig.getBoundryToEnd();
 	}
 
 	@Override
@@ -536,5 +540,12 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 	@Override
 	public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
 		return sql;
+	}
+
+	/**
+	 * The entities whose records this entity's records name (an association names both of its sides).
+	 */
+	public List<String> getDependentsList() throws Exception {
+		return new ArrayList<String>();
 	}
 }

@@ -30,6 +30,7 @@ public interface OPtoODConstants {
 		public static final Integer RUNNING = 1 ;
 		public static final Integer PAUSED = 2 ;
 		public static final Integer RESUMED = 3 ;
+		public static final Integer RE_RUNNING = 4 ;
 	}
 	
 	public static class ODReleaseStatus{
