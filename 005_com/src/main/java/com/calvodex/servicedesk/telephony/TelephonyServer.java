@@ -102,6 +102,11 @@ public class TelephonyServer
 		return "Custom".equals(this.serviceName);
 	}
 
+	public void setServiceName(String serviceName)
+	{
+		this.serviceName = serviceName;
+	}
+
 	public String getRegisterdServiceName()
 	{
 		return this.serviceName;

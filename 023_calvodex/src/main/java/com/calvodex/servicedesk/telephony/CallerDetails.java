@@ -12,6 +12,8 @@ public class CallerDetails {
         private String callerName;
         private long callId;
         private String callerNumberStr;
+        // The call's popup is offered to the technician (fetchActiveCall) until he removes it (removeCall).
+        private boolean popupClosed = true;
 	
         public CallerDetails(long callerNumber ,long callerid, String callerName, long callId, String callerNumberStr){
             this.callerid = callerid;
@@ -44,6 +46,14 @@ public class CallerDetails {
             return "Event Details for eventid:"+callId+"Caller id :" + callerid + " callerName:" + callerName + " number:" + callerNumber;
         }
         
+        public boolean getPopupClosed(){
+            return popupClosed;
+        }
+
+        public void setPopupClosed(boolean popupClosed){
+            this.popupClosed = popupClosed;
+        }
+
         public String getCallerNumberStr(){
             return this.callerNumberStr;
         }

@@ -60,7 +60,7 @@ public abstract class TelephonyListener {
             // A NullPointerException from the lookup means the receiver SIP is unknown, and the
             // call is ignored.
             try {
-                receiverNumber=TelephonyUtil.getInstance().getExtForSIP(receiverSIP);
+                receiverNumber=Long.valueOf(TelephonyUtil.getInstance().getExtForSIP(receiverSIP));
             }
             catch(NullPointerException e)
             {
@@ -104,7 +104,7 @@ public abstract class TelephonyListener {
 		}
 		// The same NullPointerException on an unknown receiver is caught below and the hang-up is
 		// dropped.
-		Long receiverNumber=TelephonyUtil.getInstance().getExtForSIP(receiverSIP);
+		Long receiverNumber=Long.valueOf(TelephonyUtil.getInstance().getExtForSIP(receiverSIP));
 		callHungUp(caller, receiverNumber);
         }
         catch(NullPointerException e)

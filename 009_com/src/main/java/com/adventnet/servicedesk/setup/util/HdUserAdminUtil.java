@@ -28,7 +28,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.adventnet.telephony.util.TelephonyUtil;
+import com.calvodex.servicedesk.telephony.util.TelephonyUtil;
 import com.calvodex.servicedesk.project.config.ProjectConfigUtil;
 import com.calvodex.servicedesk.sdpapi.request.ShareAPIUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;

@@ -238,7 +238,7 @@ public class ZohoTelephonyUtil {
                 variables.put(new JSONObject().put("name", "domains").put("value", JSDomains));
                 integrationObj.put("variables", variables);
 
-                SDPAPIUtil.invokeAddAPI("integration", null, integrationObj, APIContext.getLoggedInUserId(), Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, null, Boolean.valueOf(true), Boolean.valueOf(false), Boolean.valueOf(true));
+                SDPAPIUtil.invokeAddAPI("integration", null, integrationObj, APIContext.getLoggedInUserId(), Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE, null, Boolean.valueOf(true), Boolean.valueOf(true));
 
                 GlobalConfigUtil.getInstance().updateGlobalConfigValue("defaultService", "TELEPHONY", serviceName);
 

@@ -69,7 +69,7 @@ public class TelephonyUtil {
         try {
             if (telephonyEnabledList == null) {
                 ArrayList tableList = new ArrayList();
-                telephonyEnabledList = UserAdminUtil.getInstance().gettelephonyEnabledTech();
+                telephonyEnabledList = new HashSet<>(UserAdminUtil.getInstance().gettelephonyEnabledTech());
                 tableList.add("PortalTechnicians");
                 tableList.add("SDUser");
                 CacheUtil.addToCache("telephonyTechList", telephonyEnabledList, tableList);

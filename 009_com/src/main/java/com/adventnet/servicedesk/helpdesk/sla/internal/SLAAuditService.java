@@ -31,7 +31,7 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.Scheduler;
-import com.adventnet.telephony.util.TelephonyUtil;
+import com.calvodex.servicedesk.telephony.util.TelephonyUtil;
 import com.calvodex.servicedesk.notification.realtimenotification.ExpiredMessagesDeleteThread;
 import com.calvodex.servicedesk.notification.realtimenotification.NotificationConfig;
 import com.calvodex.servicedesk.stats.TemplateUsageCounter;
