@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.telephony.util;
 
+import com.calvodex.servicedesk.telephony.CallerException;
 import com.calvodex.servicedesk.telephony.TelephonyListener;
 
 import java.util.logging.Level;
@@ -48,7 +49,14 @@ public class AsteriskChangeListener implements ManagerEventListener
 		destroy();
 		ManagerConnection managerConnection = new ManagerConnectionFactory(hostName, port, userName, password).createManagerConnection();
 		managerConnection.addEventListener(this);
-		managerConnection.login();
+		try
+		{
+			managerConnection.login();
+		}
+		catch(Exception e)
+		{
+			throw new CallerException("Could not sign in to the Asterisk server " + hostName + ":" + port, e);
+		}
 		this.connection = managerConnection;
 		this.telephonyListener = telephonyListener;
 		logger.log(Level.INFO, "Connected to the Asterisk server {0}:{1}", new Object[]{hostName, port});
