@@ -10283,6 +10283,18 @@ CREATE TABLE IF NOT EXISTS ReleaseStageData (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE ReleaseStageData IS 'ReleaseStageData';
+CREATE TABLE IF NOT EXISTS ZiaBot_ActionDetails (
+    ID BIGSERIAL PRIMARY KEY,
+    ACTION_NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ISDEFAULT BOOLEAN
+);
+COMMENT ON TABLE ZiaBot_ActionDetails IS 'ZiaBot_ActionDetails';
+CREATE TABLE IF NOT EXISTS ZiaBot_NodeDetails (
+    ID BIGSERIAL PRIMARY KEY,
+    INTERNAL_NAME VARCHAR(250)
+);
+COMMENT ON TABLE ZiaBot_NodeDetails IS 'ZiaBot_NodeDetails';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11581,3 +11593,5 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGINT;
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT;
+-- The Zia bot of a help desk is read by its id (ZiaBotUtil.getBotId).
+ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS ID BIGSERIAL;

@@ -226,6 +226,20 @@ public class I18NUtil {
         return map;
     }
 
+    /**
+     * The LanguageDetails rows (language, locale), cached as getSupportedLanguages caches them.
+     */
+    public DataObject getLanguageDetailsDO() throws Exception {
+        DataObject localeDO = (DataObject) CacheUtil.getFromCache("LANGUAGE_DETAILS_DO");
+        if (localeDO == null) {
+            SelectQuery selectQuery = ResourcesUtil.getInstance().getLanguageDetailsQuery();
+            selectQuery.addSortColumn(new SortColumn("LanguageDetails", "LANGUAGE", true));
+            localeDO = DataAccessUtil.getInstance().get(selectQuery);
+            CacheUtil.addToCache("LANGUAGE_DETAILS_DO", localeDO, Collections.singletonList("LanguageDetails"));
+        }
+        return localeDO;
+    }
+
     public Properties getProperties(String lang, Long portalId) {
         Properties properties = new Properties();
         // For fr_FR, portal 0 gives _fr_FR, -1 gives _fr_FR_common, and 5 gives _fr_FR_common_5.

@@ -362,7 +362,7 @@ public class PlatformAIUtil {
 						"This property is used to notify the SD Admins when the Platform AI API has insufficient quota");
 				JSONObject notificationObject = new JSONObject().put("id", platformAIVendorID);
 				ArrayList<Long> sdAdminsList = new ArrayList(MDHUtil.getInstance().getSDAdminList().keySet());
-				TechnicianSpaceUtil.addDynamicNotifEntries(sdAdminsList, sdAdminsList, notificationObject, HdServiceDeskUtil.getInstance().getSystemUser(), "platformai-insufficient-quota", "PlatformAI");
+				TechnicianSpaceUtil.addDynamicNotifEntries(sdAdminsList, sdAdminsList, EntityBeanObject.getNewBeanObject(null, notificationObject), HdServiceDeskUtil.getInstance().getSystemUser(), "platformai-insufficient-quota", "PlatformAI");
 				LOGGER.log(Level.INFO, "Successfully notified the SDAdmins");
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Exception while notifying SDAdmins", e);
