@@ -4616,6 +4616,8 @@ CREATE TABLE IF NOT EXISTS PlaceHolders (
 COMMENT ON TABLE PlaceHolders IS 'PlaceHolders';
 CREATE TABLE IF NOT EXISTS PlatformAI_Configuration (
     API_ENDPOINT VARCHAR(250),
+    API_KEY TEXT,
+    ORGANIZATION_ID VARCHAR(250),
     ID BIGSERIAL,
     VENDOR_ID BIGINT,
     PRIMARY KEY (ID)
@@ -4639,7 +4641,7 @@ COMMENT ON TABLE PlatformAI_Models IS 'PlatformAI_Models';
 CREATE TABLE IF NOT EXISTS PlatformAI_Properties (
     DESCRIPTION TEXT,
     NAME VARCHAR(250),
-    VALUE BIGINT
+    VALUE TEXT
 );
 COMMENT ON TABLE PlatformAI_Properties IS 'PlatformAI_Properties';
 CREATE TABLE IF NOT EXISTS PlatformAI_UsageStats (
@@ -11595,3 +11597,19 @@ ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGI
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT;
 -- The Zia bot of a help desk is read by its id (ZiaBotUtil.getBotId).
 ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
+-- The AI vendors (PlatformAIUtil, /api/v3/platform_ai_vendors): a vendor's key and organization, the AI settings' values
+-- as text ("insufficient_quota", "60000"), one vendor row each a help desk, off until configured.
+ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS API_KEY TEXT;
+ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS ORGANIZATION_ID VARCHAR(250);
+ALTER TABLE PlatformAI_Properties ALTER COLUMN VALUE TYPE TEXT;
+INSERT INTO PlatformAI_Vendor (NAME, IS_ENABLED, HELPDESKID)
+    SELECT v.n, false, h.ID
+    FROM (VALUES ('Chat GPT'), ('Azure OpenAI'), ('Google AI'), ('DeepSeek'), ('SiliconFlow')) AS v (n) CROSS JOIN HelpDeskDetails h
+    WHERE NOT EXISTS (SELECT 1 FROM PlatformAI_Vendor x WHERE x.NAME = v.n AND x.HELPDESKID = h.ID);
+-- A vendor's configuration is read with the vendor (the platform_ai_vendor entity's platform_ai_configuration).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'platformai_configuration_vendor_id_fkey') THEN
+        ALTER TABLE PlatformAI_Configuration ADD CONSTRAINT platformai_configuration_vendor_id_fkey FOREIGN KEY (VENDOR_ID)
+            REFERENCES PlatformAI_Vendor (ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

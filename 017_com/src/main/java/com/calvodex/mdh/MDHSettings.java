@@ -411,7 +411,7 @@ public class MDHSettings
 		}
 	}
 
-	public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) throws Exception
+	public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId)
 	{
 		return isRetiredHelpdesk(helpdeskId) || isLicenseExpiredHelpdesk(helpdeskId);
 	}

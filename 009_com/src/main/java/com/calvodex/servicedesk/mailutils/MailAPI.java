@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -54,6 +55,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -1854,5 +1856,53 @@ public class MailAPI {
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Exception while clearing the mail processing error", ex);
 		}
+	}
+
+	/**
+	 * A request as text for a summary: its subject and description, then its latest maxConversations
+	 * conversations and latest maxNotes notes, oldest first (the private ones only for a technician),
+	 * as plain text cut at maxCharacters. Empty when the request has none of these.
+	 */
+	public String getConversationDetailsForSummary(Long workOrderId, Long maxConversations, Long maxNotes, Long maxCharacters, boolean isTech) throws Exception {
+		StringBuilder text = new StringBuilder();
+		com.adventnet.servicedesk.utils.DataAccessUtil dau = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance();
+		Criteria ofRequest = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+		Row request = dau.get("WorkOrder", ofRequest).getRow("WorkOrder");
+		if (request != null && request.get("TITLE") != null) {
+			text.append("Subject: ").append(request.get("TITLE")).append('\n');
+		}
+		Row description = dau.get("WorkOrderToDescription", new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)).getRow("WorkOrderToDescription");
+		Object descText = description == null ? null : (description.get("FULLDESCRIPTION") != null ? description.get("FULLDESCRIPTION") : description.get("DESCRIPTION"));
+		if (descText != null && !org.jsoup.Jsoup.parse(descText.toString()).text().trim().isEmpty()) {
+			text.append("Description: ").append(org.jsoup.Jsoup.parse(descText.toString()).text().trim()).append('\n');
+		}
+		Criteria conversations = new Criteria(Column.getColumn("Conversation", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+		if (!isTech) {
+			conversations = conversations.and(new Criteria(Column.getColumn("Conversation", "ISPUBLIC"), Boolean.FALSE, QueryConstants.NOT_EQUAL));
+		}
+		DataObject convDO = dau.get(java.util.Arrays.asList("Conversation", "ConversationDescription"), conversations);
+		List<Row> convRows = latest(convDO.getRows("Conversation"), "CREATEDTIME", maxConversations);
+		for (Row conv : convRows) {
+			Row convDesc = convDO.getRow("ConversationDescription", conv);
+			String body = convDesc == null || convDesc.get("DESCRIPTION") == null ? "" : org.jsoup.Jsoup.parse(convDesc.get("DESCRIPTION").toString()).text().trim();
+			text.append("Conversation: ").append(conv.get("TITLE") == null ? "" : conv.get("TITLE")).append(body.isEmpty() ? "" : " - " + body).append('\n');
+		}
+		Criteria notes = new Criteria(Column.getColumn("Notes", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
+		if (!isTech) {
+			notes = notes.and(new Criteria(Column.getColumn("Notes", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL));
+		}
+		for (Row note : latest(dau.get("Notes", notes).getRows("Notes"), "NOTESDATE", maxNotes)) {
+			text.append("Note: ").append(note.get("NOTESTEXT") == null ? "" : org.jsoup.Jsoup.parse(note.get("NOTESTEXT").toString()).text().trim()).append('\n');
+		}
+		return text.length() > maxCharacters ? text.substring(0, maxCharacters.intValue()) : text.toString();
+	}
+
+	private static List<Row> latest(Iterator rows, String timeColumn, Long count) {
+		List<Row> list = new ArrayList<Row>();
+		while (rows.hasNext()) {
+			list.add((Row) rows.next());
+		}
+		list.sort((a, b) -> Long.compare(a.get(timeColumn) == null ? 0L : ((Number) a.get(timeColumn)).longValue(), b.get(timeColumn) == null ? 0L : ((Number) b.get(timeColumn)).longValue()));
+		return list.size() > count ? list.subList(list.size() - count.intValue(), list.size()) : list;
 	}
 }

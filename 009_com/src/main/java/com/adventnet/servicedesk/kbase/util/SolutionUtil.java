@@ -1090,4 +1090,28 @@ public class SolutionUtil {
             logger.log(Level.SEVERE, "Could not record the solutions' audit", e);
         }
     }
+
+    /**
+     * The article type's line of a generated solution's prompt ("general", "how_to", ...).
+     */
+    public String getTypeContext(String type) {
+        return "Write the article as a " + type.replace('_', ' ') + " article.";
+    }
+
+    /**
+     * Keeps of each topic of the tree (and of its sub_topics) only what names it: its id and name.
+     */
+    public void removeUnwantedTopicFields(org.json.JSONArray topics) {
+        for (int i = 0; i < topics.length(); i++) {
+            JSONObject topic = topics.getJSONObject(i);
+            for (String key : new java.util.ArrayList<>(topic.keySet())) {
+                if (!"id".equals(key) && !"name".equals(key) && !"sub_topics".equals(key)) {
+                    topic.remove(key);
+                }
+            }
+            if (topic.optJSONArray("sub_topics") != null) {
+                removeUnwantedTopicFields(topic.getJSONArray("sub_topics"));
+            }
+        }
+    }
 }

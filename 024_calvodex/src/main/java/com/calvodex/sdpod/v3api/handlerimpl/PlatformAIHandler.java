@@ -1118,4 +1118,16 @@ public class PlatformAIHandler extends CachedEntityHandler {
             }
         }
     }
+
+    /**
+     * The objects of the list ordered by the text of their key.
+     */
+    private static JSONArray sortObjects(JSONArray list, String key) {
+        List<JSONObject> sorted = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            sorted.add(list.getJSONObject(i));
+        }
+        sorted.sort((a, b) -> a.optString(key).compareToIgnoreCase(b.optString(key)));
+        return new JSONArray(sorted);
+    }
 }

@@ -1432,6 +1432,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 					added.add(result);
 				} catch (Exception e) {
 					messages.addFailure(e);
+					handleError(apiRequest, e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(4004));
 					if (!(e instanceof SDPAPIException)) {
 						LOGGER.log(Level.SEVERE, "Add of " + entity.getName() + " failed", e);
 					}
@@ -1765,6 +1766,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 					}
 				} catch (Exception e) {
 					messages.addFailure(e);
+					handleError(apiRequest, e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(4004));
 					if (!(e instanceof SDPAPIException)) {
 						LOGGER.log(Level.SEVERE, "Update of " + entity.getName() + " " + id + " failed", e);
 					}
@@ -1783,6 +1785,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			er.addMessages(messages);
 		}
 		apiRequest.result = new APIResult(er);
+	}
+
+	/**
+	 * Called when a record of an add, edit or delete fails, after its failure is recorded: a handler
+	 * undoes here what it did for that record outside the transaction.
+	 */
+	protected void handleError(APIRequest apiRequest, SDPAPIException exception) {
 	}
 
 	/**
@@ -1921,6 +1930,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 					}
 				} catch (Exception e) {
 					messages.addFailure(e);
+					handleError(apiRequest, e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(4004));
 					if (!(e instanceof SDPAPIException)) {
 						LOGGER.log(Level.SEVERE, "Delete of " + entity.getName() + " " + id + " failed", e);
 					}
