@@ -4616,6 +4616,8 @@ CREATE TABLE IF NOT EXISTS PlaceHolders (
 COMMENT ON TABLE PlaceHolders IS 'PlaceHolders';
 CREATE TABLE IF NOT EXISTS PlatformAI_Configuration (
     API_ENDPOINT VARCHAR(250),
+    API_KEY TEXT,
+    ORGANIZATION_ID VARCHAR(250),
     ID BIGSERIAL,
     VENDOR_ID BIGINT,
     PRIMARY KEY (ID)
@@ -4639,7 +4641,7 @@ COMMENT ON TABLE PlatformAI_Models IS 'PlatformAI_Models';
 CREATE TABLE IF NOT EXISTS PlatformAI_Properties (
     DESCRIPTION TEXT,
     NAME VARCHAR(250),
-    VALUE BIGINT
+    VALUE TEXT
 );
 COMMENT ON TABLE PlatformAI_Properties IS 'PlatformAI_Properties';
 CREATE TABLE IF NOT EXISTS PlatformAI_UsageStats (
@@ -9471,9 +9473,13 @@ CREATE TABLE IF NOT EXISTS ZIA_PREDICTIONS (
 );
 COMMENT ON TABLE ZIA_PREDICTIONS IS 'ZIA_PREDICTIONS';
 CREATE TABLE IF NOT EXISTS ZiaAgentDefinition (
+    ID BIGSERIAL,
     HELPDESKID BIGINT,
     IS_ENABLED BOOLEAN,
-    NAME VARCHAR(250)
+    NAME VARCHAR(250),
+    USER_ID BIGINT,
+    USER_PROMPT TEXT,
+    SYSTEM_PROMPT TEXT
 );
 COMMENT ON TABLE ZiaAgentDefinition IS 'ZiaAgentDefinition';
 CREATE TABLE IF NOT EXISTS ZiaBot_ButtonDetails (
@@ -10283,6 +10289,18 @@ CREATE TABLE IF NOT EXISTS ReleaseStageData (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE ReleaseStageData IS 'ReleaseStageData';
+CREATE TABLE IF NOT EXISTS ZiaBot_ActionDetails (
+    ID BIGSERIAL PRIMARY KEY,
+    ACTION_NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ISDEFAULT BOOLEAN
+);
+COMMENT ON TABLE ZiaBot_ActionDetails IS 'ZiaBot_ActionDetails';
+CREATE TABLE IF NOT EXISTS ZiaBot_NodeDetails (
+    ID BIGSERIAL PRIMARY KEY,
+    INTERNAL_NAME VARCHAR(250)
+);
+COMMENT ON TABLE ZiaBot_NodeDetails IS 'ZiaBot_NodeDetails';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11611,3 +11629,26 @@ DO $$ BEGIN
             REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The Zia bot of a help desk is read by its id (ZiaBotUtil.getBotId).
+ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
+-- The AI vendors (PlatformAIUtil, /api/v3/platform_ai_vendors): a vendor's key and organization, the AI settings' values
+-- as text ("insufficient_quota", "60000"), one vendor row each a help desk, off until configured.
+ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS API_KEY TEXT;
+ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS ORGANIZATION_ID VARCHAR(250);
+ALTER TABLE PlatformAI_Properties ALTER COLUMN VALUE TYPE TEXT;
+INSERT INTO PlatformAI_Vendor (NAME, IS_ENABLED, HELPDESKID)
+    SELECT v.n, false, h.ID
+    FROM (VALUES ('Chat GPT'), ('Azure OpenAI'), ('Google AI'), ('DeepSeek'), ('SiliconFlow')) AS v (n) CROSS JOIN HelpDeskDetails h
+    WHERE NOT EXISTS (SELECT 1 FROM PlatformAI_Vendor x WHERE x.NAME = v.n AND x.HELPDESKID = h.ID);
+-- A vendor's configuration is read with the vendor (the platform_ai_vendor entity's platform_ai_configuration).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'platformai_configuration_vendor_id_fkey') THEN
+        ALTER TABLE PlatformAI_Configuration ADD CONSTRAINT platformai_configuration_vendor_id_fkey FOREIGN KEY (VENDOR_ID)
+            REFERENCES PlatformAI_Vendor (ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A Zia agent (/api/v3/zia_agents, ZIAAgentUtil): its id, the user it runs as and its prompts.
+ALTER TABLE ZiaAgentDefinition ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
+ALTER TABLE ZiaAgentDefinition ADD COLUMN IF NOT EXISTS USER_ID BIGINT;
+ALTER TABLE ZiaAgentDefinition ADD COLUMN IF NOT EXISTS USER_PROMPT TEXT;
+ALTER TABLE ZiaAgentDefinition ADD COLUMN IF NOT EXISTS SYSTEM_PROMPT TEXT;
