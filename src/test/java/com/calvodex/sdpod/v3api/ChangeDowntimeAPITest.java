@@ -8,7 +8,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A change's downtime added and read back through /api/v3/changes/{id}/downtimes: ChangeDowntimeHandler over
- * DowntimeHandler, with the change's DowntimeModuleInterface (ChangeDowntimesUtil).
+ * DowntimeHandler, with the change's DowntimeModuleInterface (ChangeDowntimesUtil); listed under "downtimes", as
+ * copy_scheduled_to_actual and the OpManager sync read it, and deleted.
  */
 class ChangeDowntimeAPITest extends APIServletTestBase {
 
@@ -25,7 +26,7 @@ class ChangeDowntimeAPITest extends APIServletTestBase {
 
         Response list = call("GET", "/changes/" + changeId + "/downtimes", null);
         assertEquals(200, list.code, list.body);
-        JSONArray downtimes = list.json().getJSONArray("change_downtimes");
+        JSONArray downtimes = list.json().getJSONArray("downtimes");
         assertEquals(1, downtimes.length(), list.body);
         JSONObject downtime = downtimes.getJSONObject(0);
         assertEquals("Relay down", downtime.getString("description"));
@@ -33,5 +34,9 @@ class ChangeDowntimeAPITest extends APIServletTestBase {
         // The change is in Submission, where its schedule is still open: DowntimeValidator sets SCHEDULED_ACTUAL.
         assertEquals("SCHEDULED_ACTUAL", downtime.getString("time_type"));
 
+        Response deleted = call("DELETE", "/changes/" + changeId + "/downtimes/" + downtime.getString("id"), null);
+        assertEquals(200, deleted.code, deleted.body);
+        Response after = call("GET", "/changes/" + changeId + "/downtimes", null);
+        assertEquals(0, after.json().getJSONArray("downtimes").length(), after.body);
     }
 }
