@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.common.ImageUtil;
 import com.calvodex.servicedesk.servicecatalog.Service;
 
 import java.io.File;
@@ -4612,5 +4613,116 @@ public class ServiceCatalogUtil {
             qDO.updateRow(optRow);
         }
         ResourcesUtil.getInstance().update(qDO);
+    }
+
+    /**
+     * Describes where each kind of answer option is stored. MANUAL options carry their own name
+     * and cost, so there is no referenced table. PRODUCT links the option's PRODUCTID to
+     * ComponentDefinition.COMPONENTID, and SOFTWARE links SOFTWAREID to SoftwareList.SOFTWAREID,
+     * where the name and cost are read. imageEntity is where an option's images are kept.
+     */
+    public enum OPTIONTYPE {
+        MANUAL("Question_Options",null,null,"QUESTIONID","UID","OPTIONS","OPTIONSCOST",ImageUtil.UploadEntity.QUESTION_OPTION),
+        PRODUCT("Question_Component_Options","ComponentDefinition","COMPONENTID","QUESTIONID","PRODUCTID","COMPONENTNAME","COST",ImageUtil.UploadEntity.PRODUCT),
+        SOFTWARE("Question_Software_Options","SoftwareList","SOFTWAREID","QUESTIONID","SOFTWAREID","SOFTWARENAME","COST",ImageUtil.UploadEntity.SOFTWARE);
+
+        public String optionTable;
+        public String refTable;
+        public String refPKColumn;
+        public String questIdColumn;
+        public String idColumn;
+        public String nameColumn;
+        public String costColumn;
+        public ImageUtil.UploadEntity imageEntity;
+        
+        private OPTIONTYPE(String optionTable, String refTable, String refPKColumn,String questIdColumn,String idColumn,String nameColumn,String costColumn,ImageUtil.UploadEntity imageEntity){
+            this.optionTable = optionTable;
+            this.refTable = refTable;
+            this.refPKColumn = refPKColumn;
+            this.questIdColumn = questIdColumn;
+            this.idColumn = idColumn;
+            this.nameColumn = nameColumn;
+            this.costColumn = costColumn;
+            this.imageEntity = imageEntity;
+            
+        }
+    }
+    
+
+    /**
+     * The manual option (Question_Options) of that id, when it belongs to the question; else null.
+     */
+    public Row getManualOptionRow(Long questionID, Long optionID) throws Exception {
+        Criteria crit = new Criteria(Column.getColumn("Question_Options", "QUESTIONID"), questionID, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Question_Options", "UID"), optionID, QueryConstants.EQUAL));
+        DataObject optDO = DataAccessUtil.getInstance().get("Question_Options", crit);
+        return optDO.containsTable("Question_Options") ? optDO.getFirstRow("Question_Options") : null;
+    }
+
+    /**
+     * How many options a question of that type may have (GlobalConfig ServiceCatalog / QuestionOptionsLimit_<type>,
+     * else QuestionOptionsLimit).
+     */
+    public int getMaxLimitForQuestionOption(String answerType) throws Exception {
+        String limit = GlobalConfigUtil.getInstance().getGlobalConfigValue("QuestionOptionsLimit_" + answerType, "ServiceCatalog", null);
+        if (limit == null) {
+            limit = GlobalConfigUtil.getInstance().getGlobalConfigValue("QuestionOptionsLimit", "ServiceCatalog");
+        }
+        return Integer.parseInt(limit);
+    }
+
+    /**
+     * The images of an option (their names, comma separated, as stored) as the web paths the API gives.
+     */
+    public JSONArray getOptionImagesAsArray(ImageUtil.UploadEntity imageEntity, String images, Long optionID) throws Exception {
+        JSONArray imagesArray = new JSONArray();
+        String uris = ImageUtil.getInstance().getImagesURIFromName(imageEntity, images, optionID);
+        if (uris != null) {
+            for (String uri : uris.split(",")) {
+                imagesArray.put(uri);
+            }
+        }
+        return imagesArray;
+    }
+
+    /**
+     * The field and form rules that name the question (a rule field RES_<resource>_<type>_<question> that a
+     * rule fires on or tests): with rule_types_associated and a message naming them, or null when none does.
+     */
+    public JSONObject isQuestionUsedinAnyRule(long questionID) throws Exception {
+        DataObject fieldsDO = DataAccessUtil.getInstance().get("RuleFormField", new Criteria(Column.getColumn("RuleFormField", "FIELDNAME"), "RES_*_" + questionID, QueryConstants.LIKE));
+        ArrayList fieldIDs = new ArrayList();
+        Iterator fields = fieldsDO.getRows("RuleFormField");
+        while (fields.hasNext()) {
+            Row field = (Row) fields.next();
+            String[] keys = ((String) field.get("FIELDNAME")).split("_");
+            if (keys.length >= 4 && String.valueOf(questionID).equals(keys[keys.length - 1])) {
+                fieldIDs.add(field.get("FIELDID"));
+            }
+        }
+        if (fieldIDs.isEmpty()) {
+            return null;
+        }
+        HashSet ruleIDs = new HashSet();
+        Iterator criteria = DataAccessUtil.getInstance().get("RuleCriteriaMap", new Criteria(Column.getColumn("RuleCriteriaMap", "FIELDID"), fieldIDs.toArray(), QueryConstants.IN)).getRows("RuleCriteriaMap");
+        while (criteria.hasNext()) {
+            ruleIDs.add(((Row) criteria.next()).get("RULEID"));
+        }
+        Criteria ruleCrit = new Criteria(Column.getColumn("RuleData", "FIELDID"), fieldIDs.toArray(), QueryConstants.IN);
+        if (!ruleIDs.isEmpty()) {
+            ruleCrit = ruleCrit.or(new Criteria(Column.getColumn("RuleData", "RULEID"), ruleIDs.toArray(), QueryConstants.IN));
+        }
+        ArrayList ruleNames = new ArrayList();
+        Iterator rules = DataAccessUtil.getInstance().get("RuleData", ruleCrit).getRows("RuleData");
+        while (rules.hasNext()) {
+            ruleNames.add(((Row) rules.next()).get("RULENAME"));
+        }
+        if (ruleNames.isEmpty()) {
+            return null;
+        }
+        JSONObject usedInfo = new JSONObject();
+        usedInfo.put("rule_types_associated", new JSONArray().put("field_and_form_rules"));
+        usedInfo.put("message", "The question is used in the field and form rules " + ruleNames + "; remove it from them first.");
+        return usedInfo;
     }
 }

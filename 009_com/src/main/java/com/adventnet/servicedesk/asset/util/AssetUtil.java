@@ -100,6 +100,28 @@ public class AssetUtil
 	}
 
 	/**
+	 * Every product (ComponentDefinition), with its cost and images.
+	 */
+	public DataObject getAllComponentsDO() throws Exception
+	{
+		return DataAccess.get("ComponentDefinition", (Criteria) null);
+	}
+
+	/**
+	 * Every software (SoftwareList), with its cost and images; with the software types (SoftwareType)
+	 * when withTypes.
+	 */
+	public DataObject getSoftwareDO(boolean withTypes) throws Exception
+	{
+		DataObject softwareDO = DataAccess.get("SoftwareList", (Criteria) null);
+		if (withTypes)
+		{
+			softwareDO.merge(DataAccess.get("SoftwareType", (Criteria) null));
+		}
+		return softwareDO;
+	}
+
+	/**
 	 * Remote control of the assets is offered once a remote desktop method is defined (RdsMethods).
 	 */
 	public Boolean isRemoteControlEnabled() throws Exception

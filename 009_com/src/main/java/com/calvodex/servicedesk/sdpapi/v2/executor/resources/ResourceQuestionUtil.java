@@ -21,6 +21,7 @@ import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
+import com.calvodex.servicedesk.utils.ServiceCatalogUtil.OPTIONTYPE;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,6 +74,14 @@ public class ResourceQuestionUtil {
 		return isExisting;
 	}
 	
+
+	/**
+	 * How many resources of the catalog's templates ask the question (its Resource_Question rows).
+	 */
+	public Integer getResourceQuestionCount(Long questionId) throws Exception {
+		DataObject resQnDO = DataAccessUtil.getInstance().get("Resource_Question", new Criteria(Column.getColumn("Resource_Question", "QUESTIONID"), questionId, QueryConstants.EQUAL));
+		return resQnDO.size("Resource_Question");
+	}
 
 	public Long saveQuestion(String question, String answerType, Integer referenceBy, boolean isCostEnabled, JSONArray answer_options, boolean isPII) throws Exception {
 		Long qID = null;
@@ -839,37 +848,6 @@ public class ResourceQuestionUtil {
 			e.printStackTrace();
 		}
 		return tempResources;
-	}
-	
-	/**
-	 * Describes where each kind of answer option is stored. MANUAL options carry their own name
-	 * and cost, so there is no referenced table. PRODUCT links the option's PRODUCTID to
-	 * ComponentDefinition.COMPONENTID, and SOFTWARE links SOFTWAREID to SoftwareList.SOFTWAREID,
-	 * where the name and cost are read.
-	 */
-	public enum OPTIONTYPE {
-		MANUAL("Question_Options",null,null,"QUESTIONID","UID","OPTIONS","OPTIONSCOST"),
-		PRODUCT("Question_Component_Options","ComponentDefinition","COMPONENTID","QUESTIONID","PRODUCTID","COMPONENTNAME","COST"),
-		SOFTWARE("Question_Software_Options","SoftwareList","SOFTWAREID","QUESTIONID","SOFTWAREID","SOFTWARENAME","COST");
-
-		public String optionTable;
-		public String refTable;
-		public String refPKColumn;
-		public String questIdColumn;
-		public String idColumn;
-		public String nameColumn;
-		public String costColumn;
-		
-		private OPTIONTYPE(String optionTable, String refTable, String refPKColumn,String questIdColumn,String idColumn,String nameColumn,String costColumn){
-			this.optionTable = optionTable;
-			this.refTable = refTable;
-			this.refPKColumn = refPKColumn;
-			this.questIdColumn = questIdColumn;
-			this.idColumn = idColumn;
-			this.nameColumn = nameColumn;
-			this.costColumn = costColumn;
-			
-		}
 	}
 	
 	/**
