@@ -60,6 +60,23 @@ public class RoleUtils
 	}
 
 	/**
+	 * There is a role of that id.
+	 */
+	public boolean isRoleExist(long roleId) throws Exception
+	{
+		return DataAccessUtil.getInstance().get("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), roleId, QueryConstants.EQUAL)).containsTable("OrgRoles");
+	}
+
+	/**
+	 * The user holds the role, for some site or for every site.
+	 */
+	public boolean isUserInOrgRole(Long userId, Long orgRoleId) throws Exception
+	{
+		Criteria ofUser = new Criteria(Column.getColumn("SiteRoleToUserMapping", "USERID"), userId, QueryConstants.EQUAL);
+		return DataAccessUtil.getInstance().get("SiteRoleToUserMapping", ofUser.and(new Criteria(Column.getColumn("SiteRoleToUserMapping", "ORGROLEID"), orgRoleId, QueryConstants.EQUAL))).containsTable("SiteRoleToUserMapping");
+	}
+
+	/**
 	 * The role as the API shows it: id and name; null when there is no such role.
 	 */
 	public JSONObject getTrimmedOrgRoleForAPI(Long roleId, Boolean withDetails) throws Exception

@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,6 +54,10 @@ public class ManagerialDashBoardUtil
 
 	/** The views each user may open (user id to view ids), forgotten when views change. */
 	private static final Map<Long, List<Long>> PERMITTED_VIEWS = new ConcurrentHashMap<Long, List<Long>>();
+
+	/** Those a view may be shared with, as the API names them and as DashboardViewToUserMapping.REFERENCE_TABLE keeps them (the two lists go in step). */
+	protected List shareInfoTypeNames = Arrays.asList(new String[]{"user"});
+	protected List shareInfoDBKeys = Arrays.asList(new String[]{"SDUSER"});
 
 	public static synchronized ManagerialDashBoardUtil getInstance()
 	{
@@ -212,7 +217,7 @@ public class ManagerialDashBoardUtil
 	}
 
 	/** The mapping rows share the view with the user (himself, for the plain form). */
-	public boolean isDashboardViewShared(Iterator mappingRowItr, Long userId) throws Exception
+	protected boolean isDashboardViewShared(Iterator mappingRowItr, Long userId) throws Exception
 	{
 		while (mappingRowItr.hasNext())
 		{
@@ -368,13 +373,13 @@ public class ManagerialDashBoardUtil
 	public String saveCustomization(long viewId, String newConfig) throws Exception
 	{
 		checkEditPermission(viewId);
-		return saveCustomizationInDB(null, getDashboardViewOwner(viewId), VIEW_PREFIX + viewId, newConfig);
+		return saveCustomizationInDB(getDashboardViewOwner(viewId), VIEW_PREFIX + viewId, newConfig);
 	}
 
 	/** The layout of a built-in dashboard for its owner (the user when none is given). */
 	public String saveCustomization(Long ownerOfView, String viewName, String newConfig) throws Exception
 	{
-		return saveCustomizationInDB(null, ownerOfView == null ? userId() : ownerOfView, viewName, newConfig);
+		return saveCustomizationInDB(ownerOfView == null ? userId() : ownerOfView, viewName, newConfig);
 	}
 
 	/**
@@ -693,7 +698,7 @@ public class ManagerialDashBoardUtil
 	}
 
 	/** Saves the layout of the owner's view (WidgetDimensionDetail); answers "". */
-	protected String saveCustomizationInDB(HttpServletRequest request, Long ownerOfView, String viewName, String newConfig)
+	protected String saveCustomizationInDB(Long ownerOfView, String viewName, String newConfig)
 	{
 		try
 		{
@@ -755,6 +760,52 @@ public class ManagerialDashBoardUtil
 	protected void removeDashboardDimensionInfo(Long owner, String viewName) throws Exception
 	{
 		delete("WidgetDimensionDetail", dimensionCriteria(owner, viewName));
+	}
+
+	/** Some view of those in the data object is shared with a support group of the user (none, for the plain form, which shares with users only). */
+	protected boolean isAnyViewSharedBySupportGroupForUser(DataObject dobj, Join join, Long userId) throws Exception
+	{
+		return false;
+	}
+
+	/** The user heads a department (the plain form knows no departments). */
+	protected boolean isDeptHeadUser(Long userId)
+	{
+		return false;
+	}
+
+	/** The organisation role of the departments' heads; null when there is none. */
+	protected Long getDeptHeadOrgRoleId()
+	{
+		return null;
+	}
+
+	/** The outside pages (URL widgets) of a view; the plain form keeps none. */
+	protected JSONArray getExternalDashboardUrlInfo(Long dashboardViewId) throws Exception
+	{
+		return new JSONArray();
+	}
+
+	protected JSONObject getExternalUtlInfoJson(Long dashboardViewId) throws Exception
+	{
+		return new JSONObject();
+	}
+
+	protected void addExternalDashboardUrlInfo(DataObject dobj, Object viewIdOrUVHID, JSONArray detailsArr) throws Exception
+	{
+	}
+
+	protected void updateExternalUrlInfoViewName(Long dashboardViewId) throws Exception
+	{
+	}
+
+	/** Keeps the number of columns in the layout's properties (max_cols). */
+	protected void saveNumberOfColumns(long ownerOfView, String viewName, int max_cols) throws Exception
+	{
+		JSONObject config = getDashboardDimensionInfo(ownerOfView, viewName);
+		JSONObject properties = config.optJSONObject("properties");
+		config.put("properties", (properties == null ? new JSONObject() : properties).put("max_cols", max_cols));
+		saveCustomizationInDB(ownerOfView, viewName, config.toString());
 	}
 
 	/** The number of columns of a view's layout (its properties' max_cols; 2 when none was saved). */
