@@ -3944,7 +3944,7 @@ public class RequestTemplateAPIHandler {
 
   /**
    * Writes an "order" value into every field of the given array in place and returns the same
-   * array. Row and col must be numeric text, or parsing throws.
+   * array. Row and col are numbers (as the site and date sections are added) or numeric text.
    */
   public JSONArray insertOrderinJSON(JSONArray segmentArray)
       throws Exception
@@ -3958,7 +3958,7 @@ public class RequestTemplateAPIHandler {
       JSONObject segment = segmentArray.getJSONObject(seg);
       JSONObject segment_position = segment.getJSONObject("position");
       JSONArray segment_fields = segment.getJSONArray("fields");
-      segment_row = new Integer(segment_position.getString("row")).intValue();
+      segment_row = segment_position.getInt("row");
       // The count starts at 1, so a segment with no fields still reserves one row. Two segments
       // with the same row share one map key, and the later one wins.
       max_row = 1;
@@ -3966,7 +3966,7 @@ public class RequestTemplateAPIHandler {
       for (int fie = 0; fie < segment_fields.length(); fie++) {
         JSONObject field = segment_fields.getJSONObject(fie);
         JSONObject field_position = field.getJSONObject("position");
-        field_row = new Integer(field_position.getString("row")).intValue();
+        field_row = field_position.getInt("row");
         if (field_row > max_row) max_row = field_row;
       }
       secrow_fieldrow.put(Integer.valueOf(segment_row), Integer.valueOf(max_row));
@@ -3976,12 +3976,12 @@ public class RequestTemplateAPIHandler {
       JSONObject segment = segmentArray.getJSONObject(seg);
       JSONObject segment_position = segment.getJSONObject("position");
       JSONArray segment_fields = segment.getJSONArray("fields");
-      segment_row = new Integer(segment_position.getString("row")).intValue();
+      segment_row = segment_position.getInt("row");
       for (int fie = 0; fie < segment_fields.length(); fie++) {
         JSONObject field = segment_fields.getJSONObject(fie);
         JSONObject field_position = field.getJSONObject("position");
-        field_row = new Integer(field_position.getString("row")).intValue();
-        field_col = new Integer(field_position.getString("col")).intValue();
+        field_row = field_position.getInt("row");
+        field_col = field_position.getInt("col");
         int order = getFieldOrder(segment_row, secrow_fieldrow, field_row, field_col);
         field.put("order", order);
       }
