@@ -10283,6 +10283,15 @@ CREATE TABLE IF NOT EXISTS ReleaseStageData (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE ReleaseStageData IS 'ReleaseStageData';
+-- The entities (in a module) whose values are translated (TranslationUtil), "outdated" once a value changes.
+CREATE TABLE IF NOT EXISTS TranslationDetails (
+    ID BIGSERIAL,
+    ENTITY VARCHAR(100) NOT NULL,
+    MODULE VARCHAR(100),
+    STATUS VARCHAR(20),
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE TranslationDetails IS 'TranslationDetails';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c

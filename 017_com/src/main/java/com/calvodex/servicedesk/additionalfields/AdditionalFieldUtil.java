@@ -246,6 +246,14 @@ public class AdditionalFieldUtil {
 		return result.isAPICallSuccessfull() ? (EntityBeanObject) result.getOutputData() : null;
 	}
 
+	/**
+	 * The entity of the options of a category's pick list fields: in this version one entity,
+	 * "option", serves every category.
+	 */
+	public static Entity getOptionEntityByCategory(JSONObject category) {
+		return Entity.getByName(AdditionalFieldConstants.OPTION);
+	}
+
 	public static boolean canChangeFieldType(String oldValue, String newValue) {
 		return (AdditionalFieldConstants.CHANGEABLE_FIELDS_MAP.get(oldValue) != null
 				&& AdditionalFieldConstants.CHANGEABLE_FIELDS_MAP.get(oldValue).equals(newValue))

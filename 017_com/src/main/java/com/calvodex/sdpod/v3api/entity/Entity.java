@@ -698,13 +698,19 @@ public class Entity {
 	}
 
 	/**
-	 * The entity's listeners, in the order "listeners" names them.
+	 * The entity's listeners, in the order "listeners" names them, then the registry's
+	 * "global_listeners".
 	 */
 	public synchronized List<EntityListener> getListeners() {
 		if (listeners == null) {
 			List<EntityListener> list = new ArrayList<>();
 			String editionListeners = getEditionValue("listeners");
 			JSONArray names = editionListeners != null ? new JSONArray(editionListeners) : definition == null ? null : definition.optJSONArray("listeners");
+			JSONArray globalNames = getRegistrySettings().optJSONArray("global_listeners");
+			if (globalNames != null) {
+				names = names == null ? new JSONArray() : new JSONArray(names.toList());
+				names.putAll(globalNames);
+			}
 			if (names != null) {
 				for (int i = 0; i < names.length(); i++) {
 					try {
