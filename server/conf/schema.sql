@@ -11590,3 +11590,7 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGINT;
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT;
+-- A request mode added through the API (/api/v3/modes, ModeValidator) takes the next id after the seeded ones.
+CREATE SEQUENCE IF NOT EXISTS modedefinition_modeid_seq OWNED BY ModeDefinition.MODEID;
+ALTER TABLE ModeDefinition ALTER COLUMN MODEID SET DEFAULT nextval('modedefinition_modeid_seq');
+SELECT setval('modedefinition_modeid_seq', GREATEST((SELECT MAX(MODEID) FROM ModeDefinition), (SELECT last_value FROM modedefinition_modeid_seq)));
