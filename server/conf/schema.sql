@@ -10308,6 +10308,15 @@ CREATE TABLE IF NOT EXISTS ZiaBot_NodeDetails (
     INTERNAL_NAME VARCHAR(250)
 );
 COMMENT ON TABLE ZiaBot_NodeDetails IS 'ZiaBot_NodeDetails';
+-- The entities (in a module) whose values are translated (TranslationUtil), "outdated" once a value changes.
+CREATE TABLE IF NOT EXISTS TranslationDetails (
+    ID BIGSERIAL,
+    ENTITY VARCHAR(100) NOT NULL,
+    MODULE VARCHAR(100),
+    STATUS VARCHAR(20),
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE TranslationDetails IS 'TranslationDetails';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11671,3 +11680,7 @@ ALTER TABLE SoftwareList ADD COLUMN IF NOT EXISTS IMAGES TEXT;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'ServiceCatalog', 'QuestionOptionsLimit', '20'
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'ServiceCatalog' AND PARAMETER = 'QuestionOptionsLimit');
+-- A request mode added through the API (/api/v3/modes, ModeValidator) takes the next id after the seeded ones.
+CREATE SEQUENCE IF NOT EXISTS modedefinition_modeid_seq OWNED BY ModeDefinition.MODEID;
+ALTER TABLE ModeDefinition ALTER COLUMN MODEID SET DEFAULT nextval('modedefinition_modeid_seq');
+SELECT setval('modedefinition_modeid_seq', GREATEST((SELECT MAX(MODEID) FROM ModeDefinition), (SELECT last_value FROM modedefinition_modeid_seq)));
