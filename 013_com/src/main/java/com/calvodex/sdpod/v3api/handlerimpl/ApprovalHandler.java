@@ -25,6 +25,8 @@ import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +39,8 @@ import org.json.JSONObject;
  * (postApprovalAction: a release's workflow goes on).
  */
 public class ApprovalHandler extends DefaultEntityHandler {
+
+	private static final Logger LOGGER = Logger.getLogger(ApprovalHandler.class.getName());
 
 	public ApprovalHandler(Entity entity) throws Exception {
 		super(entity);
@@ -124,7 +128,8 @@ public class ApprovalHandler extends DefaultEntityHandler {
 	 * The approval mail of the level's module (get_notification_content: its title and
 	 * description, from the module's approval handler), and its sending (send_notification): each
 	 * approval of the level still to be sent, whose approver has a mail address, gets the mail with
-	 * its own approval link, becomes pending and, where approval reminders are on, is reminded in time; the ids of those mailed
+	 * its own approval link, becomes pending and, where approval reminders are on, is reminded in
+	 * time (one that cannot be mailed stays to be sent); the ids of those mailed
 	 * (mail_sent_success_approvals) go to the module listener's postDB.
 	 */
 	private APIResult handleNotification(APIRequest apiRequest, String operation) throws Exception {
@@ -161,7 +166,12 @@ public class ApprovalHandler extends DefaultEntityHandler {
 			}
 			Long approvalId = (Long) approval.get("APPROVALID");
 			String description = handler.replaceApprovalLink(notification.optString("description"), moduleId, module, approver, get(approvalId), approvalId)[0];
-			NotificationFactory.getInstance().sendMailNotification(email, notification.optString("title"), description, null, "text/html");
+			try {
+				NotificationFactory.getInstance().sendMailNotification(email, notification.optString("title"), description, null, "text/html");
+			} catch (Exception e) {
+				LOGGER.log(Level.WARNING, "The approval " + approvalId + " could not be mailed; it stays to be sent", e);
+				continue;
+			}
 			UpdateQueryImpl update = new UpdateQueryImpl("ApprovalDetails");
 			update.setUpdateColumn("STATUSID", MultiLevelApprovalUtil.pending);
 			update.setUpdateColumn("EMAIL", email);
