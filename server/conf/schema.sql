@@ -11629,7 +11629,8 @@ ALTER TABLE ReleaseStageBasedStatus ADD COLUMN IF NOT EXISTS STATUSTYPE VARCHAR(
 UPDATE ReleaseStageBasedStatus SET STATUSTYPE = CASE INTERNALNAME WHEN 'completed' THEN 'Success' ELSE 'Failed' END
     WHERE STATUSTYPE IS NULL AND INTERNALNAME IN ('completed', 'failed');
 -- The approval levels of a release or change (the approval_level entity): a level's name, and the keys by which the
--- framework joins a level to its module's mapping row (its stage) and to its approvals.
+-- framework joins a level to its module's mapping row (its stage). ApprovalDetails.approval_level_id takes no key: a
+-- purchase approval's names a Purchase_ApprovalLevel.
 ALTER TABLE ApprovalLevel ADD COLUMN IF NOT EXISTS name VARCHAR(250);
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'releaseapprovallevel_levelid_fkey') THEN
@@ -11638,10 +11639,6 @@ DO $$ BEGIN
     END IF;
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'change_approvallevel_levelid_fkey') THEN
         ALTER TABLE Change_ApprovalLevel ADD CONSTRAINT change_approvallevel_levelid_fkey FOREIGN KEY (LevelID)
-            REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
-    END IF;
-    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'approvaldetails_approval_level_id_fkey') THEN
-        ALTER TABLE ApprovalDetails ADD CONSTRAINT approvaldetails_approval_level_id_fkey FOREIGN KEY (approval_level_id)
             REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;

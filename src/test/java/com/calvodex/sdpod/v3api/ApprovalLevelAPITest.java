@@ -93,6 +93,7 @@ class ApprovalLevelAPITest extends APIServletTestBase {
             SelectQueryImpl levels = new SelectQueryImpl(Table.getTable("ReleaseApprovalLevel"));
             levels.addSelectColumn(Column.getColumn("ReleaseApprovalLevel", "LevelID"));
             levels.setCriteria(new Criteria(Column.getColumn("ReleaseApprovalLevel", "EntityID"), Long.valueOf(release.substring(release.lastIndexOf('/') + 1)), QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), new DerivedColumn("LevelID", levels), QueryConstants.IN));
             DataAccess.delete(new Criteria(Column.getColumn("ApprovalLevel", "id"), new DerivedColumn("LevelID", levels), QueryConstants.IN));
         }
     }
