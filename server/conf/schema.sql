@@ -11632,6 +11632,11 @@ UPDATE ReleaseStageBasedStatus SET STATUSTYPE = CASE INTERNALNAME WHEN 'complete
 -- framework joins a level to its module's mapping row (its stage). ApprovalDetails.approval_level_id takes no key: a
 -- purchase approval's names a Purchase_ApprovalLevel.
 ALTER TABLE ApprovalLevel ADD COLUMN IF NOT EXISTS name VARCHAR(250);
+-- A level's rule: of type percent, its value a share (33, 50, 75, 100) or anyone_approves, everyone_approves, first_response_action.
+ALTER TABLE ApprovalLevel ADD COLUMN IF NOT EXISTS rule_type VARCHAR(50);
+ALTER TABLE ApprovalLevel ADD COLUMN IF NOT EXISTS rule_value VARCHAR(50);
+-- A release's status comments as the approvals read them (release_status_comment: whether a stage is visited again).
+ALTER TABLE ReleaseStatusComments ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'releaseapprovallevel_levelid_fkey') THEN
         ALTER TABLE ReleaseApprovalLevel ADD CONSTRAINT releaseapprovallevel_levelid_fkey FOREIGN KEY (LevelID)

@@ -25,7 +25,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A release's approval levels through /api/v3 (ApprovalLevelHandler, ApprovalHandler, the release module's
- * ReleaseApprovalHandler and ReleaseApprovalListener): a level of the submission stage added with its approver, listed,
+ * ReleaseApprovalHandler, ReleaseApprovalValidator and ReleaseApprovalListener): a level of the submission stage added
+ * with two approvers, one of whom is enough (a rule the release does not know refused), listed,
  * sent to him (the Approval_Release mail with his approval's link; pending; told in the release's history), approved by him (the approval and the level approved), and reset when the release comes back to that stage.
  */
 class ApprovalLevelAPITest extends APIServletTestBase {
@@ -39,7 +40,9 @@ class ApprovalLevelAPITest extends APIServletTestBase {
         String releaseId = added.json().getJSONObject("release").getString("id");
         String release = "/releases/" + releaseId;
         try {
-            Response level = call("POST", release + "/approval_levels", "{\"approval_level\":{\"name\":\"CAB\",\"stage\":{\"id\":\"1\"},\"approvals\":[{\"approver\":{\"id\":\"" + administrator + "\"}}]}}");
+            Object other = DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL)).getFirstValue("AaaUser", "USER_ID");
+            Response level = call("POST", release + "/approval_levels", "{\"approval_level\":{\"name\":\"CAB\",\"stage\":{\"id\":\"1\"},\"rule\":{\"type\":\"percent\",\"value\":\"anyone_approves\"},"
+                    + "\"approvals\":[{\"approver\":{\"id\":\"" + administrator + "\"}},{\"approver\":{\"id\":\"" + other + "\"}}]}}");
             assertEquals(201, level.code, level.body);
             JSONObject levelJSON = level.json().getJSONObject("approval_level");
             assertEquals(1L, levelJSON.getLong("level"));
@@ -48,8 +51,11 @@ class ApprovalLevelAPITest extends APIServletTestBase {
             Response levels = call("GET", release + "/approval_levels", null);
             assertEquals(200, levels.code, levels.body);
             assertEquals(1, levels.json().getJSONArray("approval_levels").length(), levels.body);
-            JSONArray approvals = call("GET", levelPath + "/approvals", null).json().getJSONArray("approvals");
-            assertEquals(1, approvals.length());
+            assertEquals("anyone_approves", levelJSON.getJSONObject("rule").getString("value"));
+            assertEquals(400, call("POST", release + "/approval_levels", "{\"approval_level\":{\"name\":\"Other\",\"stage\":{\"id\":\"1\"},\"rule\":{\"type\":\"percent\",\"value\":\"most\"}}}").code,
+                    "a rule the release's validator does not know is taken");
+            JSONArray approvals = call("GET", levelPath + "/approvals", "{\"list_info\":{\"sort_field\":\"id\"}}").json().getJSONArray("approvals");
+            assertEquals(2, approvals.length());
             JSONObject approval = approvals.getJSONObject(0);
             assertEquals(MultiLevelApprovalUtil.to_be_sent, approval.getJSONObject("status").getLong("id"));
 
@@ -81,7 +87,8 @@ class ApprovalLevelAPITest extends APIServletTestBase {
             JSONObject approvalNow = call("GET", levelPath + "/approvals/" + approval.getString("id"), null).json().getJSONObject("approval");
             assertEquals(MultiLevelApprovalUtil.approved, approvalNow.getJSONObject("status").getLong("id"));
             assertEquals("Go ahead", approvalNow.getString("comments"));
-            assertEquals(MultiLevelApprovalUtil.approved, call("GET", levelPath, null).json().getJSONObject("approval_level").getJSONObject("status").getLong("id"));
+            assertEquals(MultiLevelApprovalUtil.approved, call("GET", levelPath, null).json().getJSONObject("approval_level").getJSONObject("status").getLong("id"),
+                    "one approval is enough where anyone approves");
             assertEquals(400, call("PUT", levelPath + "/approvals/" + approval.getString("id") + "/_reject", null).code, "an approval acted on is taken again");
 
             assertEquals(200, call("PUT", release, "{\"release\":{\"stage\":{\"id\":\"2\"},\"status\":{\"id\":\"2\"}}}").code);

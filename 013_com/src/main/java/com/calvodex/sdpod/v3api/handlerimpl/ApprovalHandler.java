@@ -113,7 +113,7 @@ public class ApprovalHandler extends DefaultEntityHandler {
 		update.setUpdateColumn("APPROVEDBY", apiRequest.userId);
 		update.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), apiRequest.entityId, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(update);
-		JSONObject level = updateLevelStatus(levelId);
+		JSONObject level = updateLevelStatus(levelId, apiRequest.entityId, newStatus);
 		MLAModuleListener listener = (MLAModuleListener) MultiLevelApprovalUtil.allInstances.get(module).get("approval_listener");
 		if (listener != null) {
 			listener.postApprovalAction(apiRequest, comments, apiRequest.entityId, moduleId, apiRequest.userId, module, level, newStatus);
@@ -206,19 +206,34 @@ public class ApprovalHandler extends DefaultEntityHandler {
 	}
 
 	/**
-	 * The level's status from its approvals not deleted: denied once one is denied, approved once
-	 * all are approved, else as it stands; the level (id, status) as it now is.
+	 * The level's status once the approval is acted on, by the level's rule: approved when its
+	 * approvals not deleted meet the rule (anyone_approves and first_response_action: this one
+	 * approves; a percentage: getApprovedPercent reaches it; else everyone approves), else denied once
+	 * one is denied, else as it stands; the level (id, status) as it now is.
 	 */
-	private JSONObject updateLevelStatus(Long levelId) throws Exception {
+	private JSONObject updateLevelStatus(Long levelId, Long approvalId, Long actionStatus) throws Exception {
 		DataObject levelDO = ApprovalLevelHandler.getMLA().getApprovalLevelWithApprovalsReminderDO(new Long[] { levelId }, true, false);
 		Long levelStatus = (Long) levelDO.getFirstValue("ApprovalLevel", "status_id");
+		String rule = (String) levelDO.getFirstValue("ApprovalLevel", "rule_value");
+		JSONArray approvals = new JSONArray();
 		boolean allApproved = true, anyDenied = false;
 		for (Iterator rows = levelDO.getRows("ApprovalDetails"); rows.hasNext();) {
-			Object status = ((Row) rows.next()).get("STATUSID");
+			Row row = (Row) rows.next();
+			Object status = row.get("STATUSID");
 			allApproved &= MultiLevelApprovalUtil.approved.equals(status);
 			anyDenied |= MultiLevelApprovalUtil.denied.equals(status);
+			approvals.put(new JSONObject().put("id", row.get("APPROVALID")).put("deleted", Boolean.TRUE.equals(row.get("ISDELETED")))
+					.put("status", new JSONObject().put("id", status)));
 		}
-		Long newStatus = anyDenied ? MultiLevelApprovalUtil.denied : allApproved ? MultiLevelApprovalUtil.approved : levelStatus;
+		boolean approved;
+		if ("anyone_approves".equals(rule) || "first_response_action".equals(rule)) {
+			approved = MultiLevelApprovalUtil.approved.equals(actionStatus);
+		} else if (rule != null && rule.matches("\\d+")) {
+			approved = ApprovalLevelHandler.getMLA().getApprovedPercent(approvals, actionStatus, approvalId) >= Float.parseFloat(rule);
+		} else {
+			approved = allApproved;
+		}
+		Long newStatus = approved ? MultiLevelApprovalUtil.approved : anyDenied ? MultiLevelApprovalUtil.denied : levelStatus;
 		if (newStatus != null && !newStatus.equals(levelStatus)) {
 			UpdateQueryImpl update = new UpdateQueryImpl("ApprovalLevel");
 			update.setUpdateColumn("status_id", newStatus);

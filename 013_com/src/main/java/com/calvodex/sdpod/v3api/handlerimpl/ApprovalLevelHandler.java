@@ -14,8 +14,10 @@ import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.approval.MLAModuleListener;
+import com.calvodex.servicedesk.approval.MLAModuleValidator;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
 import java.util.ArrayList;
@@ -29,9 +31,10 @@ import org.json.JSONObject;
 /**
  * The approval levels of a module's record (approval_level; /releases/{id}/approval_levels as
  * release_approval_level, /changes/{id}/approval_levels as change_approval_level): each level of a
- * stage, in its order, with its approvals. Who may act on them is the module's (its
- * MLAModuleHandler, as MultiLevelApprovalUtil registers it); reset_levels drops the levels of the
- * stages given (a release moved to another stage), around the module listener's reset hooks.
+ * stage, in its order, with its approvals and its rule (by default everyone approves). Who may act
+ * on them is the module's (its MLAModuleHandler, as MultiLevelApprovalUtil registers it), and its
+ * MLAModuleValidator checks a level added and a reset; reset_levels drops the levels of the stages
+ * given (a release moved back to a stage), around the module listener's reset hooks.
  */
 public class ApprovalLevelHandler extends DefaultEntityHandler {
 
@@ -149,6 +152,14 @@ public class ApprovalLevelHandler extends DefaultEntityHandler {
 		long levels = DataAccessUtil.getInstance().get(getMLA().getApprovalLevelSelectQuery(getMLA().getLevelIdsDerivedColumn(moduleId, module, stageId, null), "id")).size("ApprovalLevel");
 		bean.put("level", levels + 1);
 		bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
+		if (bean.optJSONObject("rule") == null) {
+			bean.put("rule", new JSONObject().put("type", "percent").put("value", "everyone_approves"));
+		}
+		apiRequest.setTransientValue("stageid", stageId);
+		MLAModuleValidator validator = (MLAModuleValidator) MultiLevelApprovalUtil.allInstances.get(module).get("approval_validator");
+		if (validator != null) {
+			validator.validateApprovalLevel(EntityBeanUtil.getDiff(null, bean), bean, apiRequest);
+		}
 		return super.addEntity(apiRequest, bean);
 	}
 
@@ -173,6 +184,11 @@ public class ApprovalLevelHandler extends DefaultEntityHandler {
 		for (int i = 0; i < stages.length(); i++) {
 			Object stage = stages.get(i);
 			stageIds[i] = stage instanceof JSONObject ? ((JSONObject) stage).getLong("id") : Long.valueOf(stage.toString());
+		}
+		apiRequest.setTransientValue("stageid", stages);
+		MLAModuleValidator validator = (MLAModuleValidator) MultiLevelApprovalUtil.allInstances.get(module).get("approval_validator");
+		if (validator != null) {
+			validator.validateResetApprovalLevels(apiRequest);
 		}
 		if (listener != null) {
 			listener.preResetLevels(apiRequest, null, moduleId);
