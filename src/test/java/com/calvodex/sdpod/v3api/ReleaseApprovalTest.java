@@ -81,7 +81,8 @@ class ReleaseApprovalTest extends APIServletTestBase {
             String[] contents = handler.replaceApprovalLink(mail.getString("description"), releaseId, "release", administrator, null, approvalId);
             assertTrue(contents[0].contains("/ui/releases?entity_id=" + releaseId), contents[0]);
 
-            Criteria mine = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), administrator, QueryConstants.EQUAL);
+            Criteria mine = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), administrator, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"), levelId, QueryConstants.EQUAL));
             assertEquals(approvalId, pendingApproval(handler.getModuleCriteriaForAllApprovals(mine, "my_pending_approvals")));
             UpdateQueryImpl toStage2 = new UpdateQueryImpl("ReleaseApprovalLevel");
             toStage2.setUpdateColumn("StageID", 2L);

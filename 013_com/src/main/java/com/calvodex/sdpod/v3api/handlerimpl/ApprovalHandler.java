@@ -55,6 +55,11 @@ public class ApprovalHandler extends DefaultEntityHandler {
 	}
 
 	@Override
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+		return ApprovalLevelHandler.transformForModule(apiRequest, entity, super.convertToJSON(apiRequest, dobj));
+	}
+
+	@Override
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
 		if (!super.isAuthorized(info, definedRoles, eob, apiRequest)) {
 			return false;

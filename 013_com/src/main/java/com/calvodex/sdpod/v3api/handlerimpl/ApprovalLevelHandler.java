@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -17,6 +18,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.approval.MLAModuleListener;
+import com.calvodex.servicedesk.approval.MLAModuleTransformer;
 import com.calvodex.servicedesk.approval.MLAModuleValidator;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
@@ -95,6 +97,27 @@ public class ApprovalLevelHandler extends DefaultEntityHandler {
 			apiRequest.er = renamed;
 			apiRequest.result = new APIResult(renamed);
 		}
+	}
+
+	@Override
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+		return transformForModule(apiRequest, entity, super.convertToJSON(apiRequest, dobj));
+	}
+
+	/**
+	 * The entity as its module shows it: the module's MLAModuleTransformer (approval_transformer)
+	 * given it, when the call is on this entity under a module's record.
+	 */
+	static EntityBeanObject transformForModule(APIRequest apiRequest, Entity entity, EntityBeanObject bean) throws Exception {
+		if (apiRequest == null || apiRequest.entity != entity || apiRequest.navigationInfo == null) {
+			return bean;
+		}
+		HashMap classes = MultiLevelApprovalUtil.allInstances.get(getMLA().getModule(entity.getName(), apiRequest.navigationInfo));
+		MLAModuleTransformer transformer = classes == null ? null : (MLAModuleTransformer) classes.get("approval_transformer");
+		if (transformer != null) {
+			transformer.transformJSON(bean, apiRequest.inputData == null ? null : apiRequest.inputData.listInfoObj, null, apiRequest.navigationInfo, entity.getName());
+		}
+		return bean;
 	}
 
 	static MultiLevelApprovalUtil getMLA() {
