@@ -34,9 +34,17 @@ class ChangeDowntimeAPITest extends APIServletTestBase {
         // The change is in Submission, where its schedule is still open: DowntimeValidator sets SCHEDULED_ACTUAL.
         assertEquals("SCHEDULED_ACTUAL", downtime.getString("time_type"));
 
+        // Copying the schedule to the actual times reads the listed downtimes back (under "downtimes") and edits them;
+        // before the change reaches Release its actual times are not editable.
+        Response copied = call("PUT", "/changes/" + changeId + "/downtimes/_copy_scheduled_to_actual?ids=" + downtime.getString("id"), null);
+        assertEquals(400, copied.code, copied.body);
+        assertEquals(4009, copied.json().getJSONArray("response_status").getJSONObject(0).getJSONArray("messages").getJSONObject(0).getInt("status_code"), copied.body);
         Response deleted = call("DELETE", "/changes/" + changeId + "/downtimes/" + downtime.getString("id"), null);
         assertEquals(200, deleted.code, deleted.body);
         Response after = call("GET", "/changes/" + changeId + "/downtimes", null);
         assertEquals(0, after.json().getJSONArray("downtimes").length(), after.body);
+
+        call("PUT", "/changes/" + changeId + "/_move_to_trash", "{\"cancel_associated_projects\": false}");
+        assertEquals(200, call("DELETE", "/changes/" + changeId, null).code);
     }
 }

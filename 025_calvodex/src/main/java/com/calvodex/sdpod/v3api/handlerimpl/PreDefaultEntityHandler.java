@@ -1746,19 +1746,22 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		EntityOrRelationshipResponse er = apiRequest.er;
 		try {
 			EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
-			if (input == null) {
+			// A bulk input may give each id its own values: the array's beans, in the order of the ids.
+			EntityBeanObject[] inputs = input == null ? apiRequest.inputData.getBeanObjectArrayInInput() : null;
+			if (input == null && inputs == null) {
 				throw new SDPAPIException(4001, entity.getName());
 			}
 			Long[] ids = getInputIds(apiRequest);
 			boolean bulk = apiRequest.isBulkOperation();
 			fireBulkEvent(apiRequest, EventType.UPDATE, true);
 			List<JSONObject> updated = new ArrayList<>();
-			for (Long id : ids) {
+			for (int i = 0; i < ids.length; i++) {
+				Long id = ids[i];
 				EntityMessages messages = new EntityMessages(bulk ? id : null);
 				boolean ownTxn = false;
 				try {
 					ownTxn = beginTxn(apiRequest);
-					EntityBeanObject inputCopy = (EntityBeanObject) input.clone();
+					EntityBeanObject inputCopy = (EntityBeanObject) (input != null ? input : inputs[i]).clone();
 					updated.add(updateEntity(apiRequest, id, inputCopy));
 					if (ownTxn) {
 						apiRequest.commitTxn();
