@@ -1994,10 +1994,10 @@ CREATE TABLE IF NOT EXISTS ChangeToService (
 );
 COMMENT ON TABLE ChangeToService IS 'ChangeToService';
 CREATE TABLE IF NOT EXISTS ChangeToTaskDetails (
-    CHANGEID BIGSERIAL,
-    TASKID BIGINT,
+    CHANGEID BIGINT,
+    TASKID BIGINT NOT NULL,
     STAGEID BIGINT,
-    PRIMARY KEY (CHANGEID)
+    PRIMARY KEY (TASKID)
 );
 COMMENT ON TABLE ChangeToTaskDetails IS 'ChangeToTaskDetails';
 CREATE TABLE IF NOT EXISTS ChangeTplt_Assets (
@@ -11581,3 +11581,13 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGINT;
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT;
+-- A change's tasks (ChangeToTaskDetails) are many: a row per task, keyed by the task (the change's id is not generated).
+DO $$
+BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.key_column_usage WHERE constraint_name = 'changetotaskdetails_pkey' AND column_name = 'changeid') THEN
+        ALTER TABLE ChangeToTaskDetails DROP CONSTRAINT changetotaskdetails_pkey;
+        ALTER TABLE ChangeToTaskDetails ALTER COLUMN CHANGEID DROP DEFAULT;
+        DELETE FROM ChangeToTaskDetails WHERE TASKID IS NULL;
+        ALTER TABLE ChangeToTaskDetails ADD CONSTRAINT changetotaskdetails_pkey PRIMARY KEY (TASKID);
+    END IF;
+END $$;
