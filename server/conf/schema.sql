@@ -2501,7 +2501,9 @@ CREATE TABLE IF NOT EXISTS ComponentDefinition (
     COMPONENTID BIGINT,
     COMPONENTNAME VARCHAR(250),
     COMPONENTTYPEID BIGINT,
-    MANUFACTURERNAME VARCHAR(250)
+    MANUFACTURERNAME VARCHAR(250),
+    COST DOUBLE PRECISION,
+    IMAGES TEXT
 );
 COMMENT ON TABLE ComponentDefinition IS 'ComponentDefinition';
 CREATE TABLE IF NOT EXISTS ComponentType (
@@ -4616,6 +4618,8 @@ CREATE TABLE IF NOT EXISTS PlaceHolders (
 COMMENT ON TABLE PlaceHolders IS 'PlaceHolders';
 CREATE TABLE IF NOT EXISTS PlatformAI_Configuration (
     API_ENDPOINT VARCHAR(250),
+    API_KEY TEXT,
+    ORGANIZATION_ID VARCHAR(250),
     ID BIGSERIAL,
     VENDOR_ID BIGINT,
     PRIMARY KEY (ID)
@@ -4639,7 +4643,7 @@ COMMENT ON TABLE PlatformAI_Models IS 'PlatformAI_Models';
 CREATE TABLE IF NOT EXISTS PlatformAI_Properties (
     DESCRIPTION TEXT,
     NAME VARCHAR(250),
-    VALUE BIGINT
+    VALUE TEXT
 );
 COMMENT ON TABLE PlatformAI_Properties IS 'PlatformAI_Properties';
 CREATE TABLE IF NOT EXISTS PlatformAI_UsageStats (
@@ -5283,6 +5287,8 @@ CREATE TABLE IF NOT EXISTS Question_Options (
     OPTIONSCOST DOUBLE PRECISION,
     PRODUCTID BIGINT,
     SOFTWAREID BIGINT,
+    OPTION_ORDER INTEGER,
+    IMAGES TEXT,
     PRIMARY KEY (UID)
 );
 COMMENT ON TABLE Question_Options IS 'Question_Options';
@@ -5306,6 +5312,7 @@ CREATE TABLE IF NOT EXISTS Questions (
     TO_DELETE BOOLEAN,
     IS_ENCRYPTED BOOLEAN,
     IS_COST_ENABLED BOOLEAN DEFAULT false,
+    HAS_IMAGES BOOLEAN DEFAULT false,
     PRIMARY KEY (QUESTIONID)
 );
 COMMENT ON TABLE Questions IS 'Questions';
@@ -7249,7 +7256,9 @@ COMMENT ON TABLE SoftwareInfo IS 'SoftwareInfo';
 CREATE TABLE IF NOT EXISTS SoftwareList (
     SOFTWAREID BIGINT,
     SOFTWARENAME VARCHAR(250),
-    SOFTWARETYPEID BIGINT
+    SOFTWARETYPEID BIGINT,
+    COST DOUBLE PRECISION,
+    IMAGES TEXT
 );
 COMMENT ON TABLE SoftwareList IS 'SoftwareList';
 CREATE TABLE IF NOT EXISTS Sol_CommentHistory (
@@ -9471,9 +9480,13 @@ CREATE TABLE IF NOT EXISTS ZIA_PREDICTIONS (
 );
 COMMENT ON TABLE ZIA_PREDICTIONS IS 'ZIA_PREDICTIONS';
 CREATE TABLE IF NOT EXISTS ZiaAgentDefinition (
+    ID BIGSERIAL,
     HELPDESKID BIGINT,
     IS_ENABLED BOOLEAN,
-    NAME VARCHAR(250)
+    NAME VARCHAR(250),
+    USER_ID BIGINT,
+    USER_PROMPT TEXT,
+    SYSTEM_PROMPT TEXT
 );
 COMMENT ON TABLE ZiaAgentDefinition IS 'ZiaAgentDefinition';
 CREATE TABLE IF NOT EXISTS ZiaBot_ButtonDetails (
@@ -10283,6 +10296,27 @@ CREATE TABLE IF NOT EXISTS ReleaseStageData (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE ReleaseStageData IS 'ReleaseStageData';
+CREATE TABLE IF NOT EXISTS ZiaBot_ActionDetails (
+    ID BIGSERIAL PRIMARY KEY,
+    ACTION_NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ISDEFAULT BOOLEAN
+);
+COMMENT ON TABLE ZiaBot_ActionDetails IS 'ZiaBot_ActionDetails';
+CREATE TABLE IF NOT EXISTS ZiaBot_NodeDetails (
+    ID BIGSERIAL PRIMARY KEY,
+    INTERNAL_NAME VARCHAR(250)
+);
+COMMENT ON TABLE ZiaBot_NodeDetails IS 'ZiaBot_NodeDetails';
+-- The entities (in a module) whose values are translated (TranslationUtil), "outdated" once a value changes.
+CREATE TABLE IF NOT EXISTS TranslationDetails (
+    ID BIGSERIAL,
+    ENTITY VARCHAR(100) NOT NULL,
+    MODULE VARCHAR(100),
+    STATUS VARCHAR(20),
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE TranslationDetails IS 'TranslationDetails';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11581,6 +11615,75 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGINT;
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT;
+-- The release approvals' settings (ReleaseUtil.getReleaseConfig): the approvers' and the workflow's levels, as shipped.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'ReleaseApprovals', v.p, 'false' FROM (VALUES ('AllowUserAsApprover'), ('DeleteWorkflowApprovalLevels'), ('SendRecomailAutomatically'), ('RestrictResetLevels')) AS v (p)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'ReleaseApprovals' AND g.PARAMETER = v.p);
+-- The mail to a release's approvers (ReleaseApprovalHandler.getNotificationJSON).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'Approval_Release', 'Release', true, 'Your approval is required for the release ${title}', 'The release ${title} (${stage}, ${status}) waits on your <a href="approval_link">approval</a>.'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'Approval_Release');
+-- A release status's type (release_status.status_type: Success, Failed, Cancelled, Approved, Rejected), which the release
+-- approvals and the close stage read: a closed release completed succeeded, one failed failed.
+ALTER TABLE ReleaseStageBasedStatus ADD COLUMN IF NOT EXISTS STATUSTYPE VARCHAR(50);
+UPDATE ReleaseStageBasedStatus SET STATUSTYPE = CASE INTERNALNAME WHEN 'completed' THEN 'Success' ELSE 'Failed' END
+    WHERE STATUSTYPE IS NULL AND INTERNALNAME IN ('completed', 'failed');
+-- The approval levels of a release or change (the approval_level entity): a level's name, and the keys by which the
+-- framework joins a level to its module's mapping row (its stage) and to its approvals.
+ALTER TABLE ApprovalLevel ADD COLUMN IF NOT EXISTS name VARCHAR(250);
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'releaseapprovallevel_levelid_fkey') THEN
+        ALTER TABLE ReleaseApprovalLevel ADD CONSTRAINT releaseapprovallevel_levelid_fkey FOREIGN KEY (LevelID)
+            REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'change_approvallevel_levelid_fkey') THEN
+        ALTER TABLE Change_ApprovalLevel ADD CONSTRAINT change_approvallevel_levelid_fkey FOREIGN KEY (LevelID)
+            REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'approvaldetails_approval_level_id_fkey') THEN
+        ALTER TABLE ApprovalDetails ADD CONSTRAINT approvaldetails_approval_level_id_fkey FOREIGN KEY (approval_level_id)
+            REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The Zia bot of a help desk is read by its id (ZiaBotUtil.getBotId).
+ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
+-- The AI vendors (PlatformAIUtil, /api/v3/platform_ai_vendors): a vendor's key and organization, the AI settings' values
+-- as text ("insufficient_quota", "60000"), one vendor row each a help desk, off until configured.
+ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS API_KEY TEXT;
+ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS ORGANIZATION_ID VARCHAR(250);
+ALTER TABLE PlatformAI_Properties ALTER COLUMN VALUE TYPE TEXT;
+INSERT INTO PlatformAI_Vendor (NAME, IS_ENABLED, HELPDESKID)
+    SELECT v.n, false, h.ID
+    FROM (VALUES ('Chat GPT'), ('Azure OpenAI'), ('Google AI'), ('DeepSeek'), ('SiliconFlow')) AS v (n) CROSS JOIN HelpDeskDetails h
+    WHERE NOT EXISTS (SELECT 1 FROM PlatformAI_Vendor x WHERE x.NAME = v.n AND x.HELPDESKID = h.ID);
+-- A vendor's configuration is read with the vendor (the platform_ai_vendor entity's platform_ai_configuration).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'platformai_configuration_vendor_id_fkey') THEN
+        ALTER TABLE PlatformAI_Configuration ADD CONSTRAINT platformai_configuration_vendor_id_fkey FOREIGN KEY (VENDOR_ID)
+            REFERENCES PlatformAI_Vendor (ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A Zia agent (/api/v3/zia_agents, ZIAAgentUtil): its id, the user it runs as and its prompts.
+ALTER TABLE ZiaAgentDefinition ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
+ALTER TABLE ZiaAgentDefinition ADD COLUMN IF NOT EXISTS USER_ID BIGINT;
+ALTER TABLE ZiaAgentDefinition ADD COLUMN IF NOT EXISTS USER_PROMPT TEXT;
+ALTER TABLE ZiaAgentDefinition ADD COLUMN IF NOT EXISTS SYSTEM_PROMPT TEXT;
+-- A resource question's options: their order and images; a product's or software's cost and images, which the
+-- question's product or software options show; how many options a question may have (QuestionValidator).
+ALTER TABLE Questions ADD COLUMN IF NOT EXISTS HAS_IMAGES BOOLEAN DEFAULT false;
+ALTER TABLE Question_Options ADD COLUMN IF NOT EXISTS OPTION_ORDER INTEGER;
+ALTER TABLE Question_Options ADD COLUMN IF NOT EXISTS IMAGES TEXT;
+ALTER TABLE ComponentDefinition ADD COLUMN IF NOT EXISTS COST DOUBLE PRECISION;
+ALTER TABLE ComponentDefinition ADD COLUMN IF NOT EXISTS IMAGES TEXT;
+ALTER TABLE SoftwareList ADD COLUMN IF NOT EXISTS COST DOUBLE PRECISION;
+ALTER TABLE SoftwareList ADD COLUMN IF NOT EXISTS IMAGES TEXT;
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'ServiceCatalog', 'QuestionOptionsLimit', '20'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'ServiceCatalog' AND PARAMETER = 'QuestionOptionsLimit');
+-- A request mode added through the API (/api/v3/modes, ModeValidator) takes the next id after the seeded ones.
+CREATE SEQUENCE IF NOT EXISTS modedefinition_modeid_seq OWNED BY ModeDefinition.MODEID;
+ALTER TABLE ModeDefinition ALTER COLUMN MODEID SET DEFAULT nextval('modedefinition_modeid_seq');
+SELECT setval('modedefinition_modeid_seq', GREATEST((SELECT MAX(MODEID) FROM ModeDefinition), (SELECT last_value FROM modedefinition_modeid_seq)));
 -- A change's tasks (ChangeToTaskDetails) are many: a row per task, keyed by the task (the change's id is not generated).
 DO $$
 BEGIN
