@@ -10,8 +10,12 @@ class ChangeProjectAssociationAPITest extends APIServletTestBase {
     @Test
     void refusesAChangesProjectsWhileTheLicenceLacksTheProjectsModule() throws Exception {
         long changeId = TasksAPITest.insert("INSERT INTO ChangeDetails (TITLE) VALUES (?) RETURNING CHANGEID", "Move the racks " + System.nanoTime());
-        Response refused = call("GET", "/changes/" + changeId + "/projects", null);
-        assertEquals(403, refused.code, refused.body);
-        assertEquals(4002, firstMessage(refused).getInt("status_code"));
+        try {
+            Response refused = call("GET", "/changes/" + changeId + "/projects", null);
+            assertEquals(403, refused.code, refused.body);
+            assertEquals(4002, firstMessage(refused).getInt("status_code"));
+        } finally {
+            TasksAPITest.insert("DELETE FROM ChangeDetails WHERE CHANGEID = ? RETURNING CHANGEID", changeId);
+        }
     }
 }
