@@ -44,8 +44,13 @@ class TasksAPITest extends APIServletTestBase {
         Response refused = call("POST", "/projects/" + projectId + "/milestones", "{\"milestone\":{\"title\":\"Pack the desks\"}}");
         assertEquals(403, refused.code, refused.body);
         assertEquals(4002, firstMessage(refused).getInt("status_code"));
-        Response change = call("POST", "/projects/" + projectId + "/changes", "{\"project_change_association\":{\"change\":{\"id\":1}}}");
-        assertEquals(403, change.code, change.body);
+        long changeId = insert("INSERT INTO ChangeDetails (TITLE) VALUES (?) RETURNING CHANGEID", "Move the racks " + System.nanoTime());
+        try {
+            Response change = call("POST", "/projects/" + projectId + "/changes", "{\"project_change_association\":{\"change\":{\"id\":" + changeId + "}}}");
+            assertEquals(403, change.code, change.body);
+        } finally {
+            insert("DELETE FROM ChangeDetails WHERE CHANGEID = ? RETURNING CHANGEID", changeId);
+        }
     }
 
     @Test
