@@ -48,6 +48,7 @@ class FileUploaderTest {
         rows.addRow(ofOrder);
         Row approvalLevel = new Row("ApprovalLevel");
         approvalLevel.set("ID", level);
+        approvalLevel.set("LEVEL", 1L);
         rows.addRow(approvalLevel);
         Row orderLevel = new Row("Purchase_ApprovalLevel");
         orderLevel.set("ENTITYID", order);
