@@ -4618,6 +4618,7 @@ CREATE TABLE IF NOT EXISTS PlatformAI_Configuration (
     API_ENDPOINT VARCHAR(250),
     API_KEY TEXT,
     ORGANIZATION_ID VARCHAR(250),
+    ORGANIZATION_NAME VARCHAR(250),
     ID BIGSERIAL,
     VENDOR_ID BIGINT,
     PRIMARY KEY (ID)
@@ -11605,7 +11606,18 @@ ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
 -- as text ("insufficient_quota", "60000"), one vendor row each a help desk, off until configured.
 ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS API_KEY TEXT;
 ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS ORGANIZATION_ID VARCHAR(250);
+ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS ORGANIZATION_NAME VARCHAR(250);
 ALTER TABLE PlatformAI_Properties ALTER COLUMN VALUE TYPE TEXT;
+-- The AI calls' settings (PlatformAIUtil.getPlatformAIProperties): the reasoning effort asked of a model, the tokens and
+-- temperature of a regenerated answer, and the most of a request that a summary reads.
+INSERT INTO PlatformAI_Properties (NAME, VALUE, DESCRIPTION)
+    SELECT v.n, v.v, v.d FROM (VALUES ('reasoning_effort', 'medium', 'The reasoning effort asked of a model'),
+        ('max_tokens', '1000', 'The most tokens of an answer'),
+        ('regenerate_temperature', '0.7', 'The temperature of a regenerated answer'),
+        ('max_conversation_count', '10', 'The latest conversations of a request that a summary reads'),
+        ('max_notes_count', '10', 'The latest notes of a request that a summary reads'),
+        ('max_characters_for_summary', '60000', 'The most characters of a request that a summary reads')) AS v (n, v, d)
+    WHERE NOT EXISTS (SELECT 1 FROM PlatformAI_Properties x WHERE x.NAME = v.n);
 INSERT INTO PlatformAI_Vendor (NAME, IS_ENABLED, HELPDESKID)
     SELECT v.n, false, h.ID
     FROM (VALUES ('Chat GPT'), ('Azure OpenAI'), ('Google AI'), ('DeepSeek'), ('SiliconFlow')) AS v (n) CROSS JOIN HelpDeskDetails h

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The AI vendors and the AI use cases through /api/v3 (PlatformAIHandler, its transformer, PlatformAIUtil): a use
- * case with no vendor is refused; a vendor is read with its key masked and its privacy notice, and a vendor hidden
- * by the LLM integrations' setting is not found.
+ * case with no vendor is refused, one with its vendor configured is asked of the vendor; a vendor is read with its
+ * key masked and its privacy notice, and a vendor hidden by the LLM integrations' setting is not found.
  */
 class PlatformAIAPITest extends APIServletTestBase {
 
@@ -27,8 +27,54 @@ class PlatformAIAPITest extends APIServletTestBase {
 
     @AfterEach
     void cleanUp() throws Exception {
+        Object model = DataAccess.get("PlatformAI_Models", MODEL).getFirstValue("PlatformAI_Models", "ID");
+        if (model != null) {
+            DataAccess.delete("PlatformAI_Model_Usecase_Mapping", new Criteria(Column.getColumn("PlatformAI_Model_Usecase_Mapping", "MODEL_ID"), model, QueryConstants.EQUAL));
+        }
+        DataAccess.delete("PlatformAI_Usecases", new Criteria(Column.getColumn("PlatformAI_Usecases", "INTERNAL_NAME"), "ask_ai", QueryConstants.EQUAL));
+        DataAccess.delete("PlatformAI_Models", MODEL);
         DataAccess.delete("PlatformAI_Configuration", new Criteria(Column.getColumn("PlatformAI_Configuration", "API_KEY"), "sk-test-123456", QueryConstants.EQUAL));
         DataAccess.delete("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Hide_LLM_Integrations", QueryConstants.EQUAL));
+    }
+
+    private static final Criteria MODEL = new Criteria(Column.getColumn("PlatformAI_Models", "MODEL_NAME"), "test-model", QueryConstants.EQUAL);
+
+    /**
+     * A use case with its vendor configured is asked of the vendor's service (the AI client's stand-in, which no
+     * service answers): the vendor's error comes back as the call's failure.
+     */
+    @Test
+    void aConfiguredUseCaseAsksItsVendor() throws Exception {
+        Long vendor = chatGPT();
+        DataObject rows = DataAccess.constructDataObject();
+        Row configuration = new Row("PlatformAI_Configuration");
+        configuration.set("VENDOR_ID", vendor);
+        configuration.set("API_KEY", "sk-test-123456");
+        configuration.set("ORGANIZATION_ID", "org-1");
+        rows.addRow(configuration);
+        Row model = new Row("PlatformAI_Models");
+        model.set("VENDOR_ID", vendor);
+        model.set("MODEL_NAME", "test-model");
+        model.set("API_NAME", "test-model");
+        rows.addRow(model);
+        Row useCase = new Row("PlatformAI_Usecases");
+        useCase.set("INTERNAL_NAME", "ask_ai");
+        useCase.set("DISPLAY_NAME", "zia.bot.platformai.usecase1");
+        useCase.set("SCOPE", "All");
+        useCase.set("IS_ENABLED", true);
+        useCase.set("VENDOR_ID", vendor);
+        rows.addRow(useCase);
+        DataAccess.add(rows);
+        DataObject mapping = DataAccess.constructDataObject();
+        Row map = new Row("PlatformAI_Model_Usecase_Mapping");
+        map.set("MODEL_ID", model.get("ID"));
+        map.set("USECASE_ID", useCase.get("ID"));
+        mapping.addRow(map);
+        DataAccess.add(mapping);
+
+        Response asked = call("POST", "/platform_ai/_ask_ai", new JSONObject().put("platform_ai", new JSONObject().put("query", "How do I reset my password?")).toString());
+        assertEquals(4004, firstMessage(asked).getInt("status_code"), asked.body);
+        assertEquals("The openai service is not reachable", firstMessage(asked).getString("message"), asked.body);
     }
 
     @Test

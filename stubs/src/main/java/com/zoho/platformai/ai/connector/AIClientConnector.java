@@ -25,6 +25,8 @@ public class AIClientConnector {
     }
 
     private JSONObject unreachable() {
-        return new JSONObject().put("error", new JSONObject().put("message", "The " + vendor + " service is not reachable"));
+        String message = "The " + vendor + " service is not reachable";
+        return new JSONObject().put("error", new JSONObject().put("message", message)
+                .put("api_error", new JSONObject().put("message", message).put("code", "service_unreachable")));
     }
 }
