@@ -9493,6 +9493,7 @@ CREATE TABLE IF NOT EXISTS ZiaBot_ButtonDetails (
 );
 COMMENT ON TABLE ZiaBot_ButtonDetails IS 'ZiaBot_ButtonDetails';
 CREATE TABLE IF NOT EXISTS ZiaBot_Details (
+    ID BIGSERIAL PRIMARY KEY,
     BOT_TYPE VARCHAR(250),
     HELPDESKID BIGINT,
     IS_ENABLED BOOLEAN
@@ -11600,8 +11601,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGINT;
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT;
--- The Zia bot of a help desk is read by its id (ZiaBotUtil.getBotId).
-ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
+ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS ID BIGSERIAL PRIMARY KEY;
+-- Each help desk's Zia bot (/api/v3/zia_bot_details), the classic bot until Ask Zia is turned on.
+INSERT INTO ZiaBot_Details (BOT_TYPE, IS_ENABLED, HELPDESKID) SELECT 'classic_bot', false, h.ID FROM HelpDeskDetails h
+    WHERE NOT EXISTS (SELECT 1 FROM ZiaBot_Details x WHERE x.HELPDESKID = h.ID);
 -- The AI vendors (PlatformAIUtil, /api/v3/platform_ai_vendors): a vendor's key and organization, the AI settings' values
 -- as text ("insufficient_quota", "60000"), one vendor row each a help desk, off until configured.
 ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS API_KEY TEXT;
