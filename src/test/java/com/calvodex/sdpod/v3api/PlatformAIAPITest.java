@@ -77,6 +77,22 @@ class PlatformAIAPITest extends APIServletTestBase {
         assertEquals("The openai service is not reachable", firstMessage(asked).getString("message"), asked.body);
     }
 
+    /**
+     * A vendor's key, sent encrypted as the web client sends it, is checked with the vendor's service before it is
+     * kept: the service that does not answer refuses it (4001 on api_key), and no configuration is stored.
+     */
+    @Test
+    void aVendorsKeyIsCheckedWithItsServiceBeforeItIsKept() throws Exception {
+        Long vendor = chatGPT();
+        String key = com.calvodex.servicedesk.authentication.util.RSAUtil.encrypt("sk-test-123456");
+        Response configured = call("PUT", "/platform_ai_vendors/" + vendor, new JSONObject().put("platform_ai_vendor", new JSONObject()
+                .put("platform_ai_configuration", new JSONObject().put("api_key", key).put("organization_id", "org-1"))).toString());
+        assertEquals(4001, firstMessage(configured).getInt("status_code"), configured.body);
+        assertEquals("api_key", firstMessage(configured).getString("field"), configured.body);
+        assertEquals(null, DataAccess.get("PlatformAI_Configuration", new Criteria(Column.getColumn("PlatformAI_Configuration", "VENDOR_ID"), vendor, QueryConstants.EQUAL))
+                .getFirstValue("PlatformAI_Configuration", "ID"));
+    }
+
     @Test
     void aUseCaseWithNoVendorIsRefused() throws Exception {
         Response asked = call("POST", "/platform_ai/_summarization", new JSONObject().put("platform_ai", new JSONObject().put("query", "the printer is down")).toString());

@@ -56,7 +56,7 @@ public class PlatformAIValidator extends DefaultEntityValidator {
                         EntityBeanObject newValue = (EntityBeanObject) platformAIConfigurationDiff.getNewValue();
                         // oldValue is null when no configuration was stored before. Any key
                         // missing from newValue is otherwise taken from oldValue.
-                        EntityBeanObject oldValue = !platformAIConfigurationDiff.getOldValue().equals(JSONObject.NULL) ? (EntityBeanObject) platformAIConfigurationDiff.getOldValue() : null;
+                        EntityBeanObject oldValue = platformAIConfigurationDiff.getOldValue() instanceof EntityBeanObject ? (EntityBeanObject) platformAIConfigurationDiff.getOldValue() : null;
                         // A body that carries only the existing id, with no secret fields, changes
                         // nothing that needs checking against the vendor.
                         if (newValue.has("id") && !newValue.has("api_key") && !newValue.has("organization_id")) {
@@ -105,7 +105,7 @@ public class PlatformAIValidator extends DefaultEntityValidator {
                     if (diff.containsKey("platform_ai_configuration")) {
                         FieldDiff platformAIConfigurationDiff = diff.get("platform_ai_configuration");
                         EntityBeanObject newValue = (EntityBeanObject) platformAIConfigurationDiff.getNewValue();
-                        EntityBeanObject oldValue = !platformAIConfigurationDiff.getOldValue().equals(JSONObject.NULL) ? (EntityBeanObject) platformAIConfigurationDiff.getOldValue() : null;
+                        EntityBeanObject oldValue = platformAIConfigurationDiff.getOldValue() instanceof EntityBeanObject ? (EntityBeanObject) platformAIConfigurationDiff.getOldValue() : null;
                         if (newValue.has("id") && !newValue.has("api_key") && !newValue.has("api_endpoint")) {
                             // no change in api key and endpoint
                             configurationChanged = false;
@@ -187,7 +187,7 @@ public class PlatformAIValidator extends DefaultEntityValidator {
                     if (diff.containsKey("platform_ai_configuration")) {
                         FieldDiff platformAIConfigurationDiff = diff.get("platform_ai_configuration");
                         EntityBeanObject newValue = (EntityBeanObject) platformAIConfigurationDiff.getNewValue();
-                        EntityBeanObject oldValue = !platformAIConfigurationDiff.getOldValue().equals(JSONObject.NULL) ? (EntityBeanObject) platformAIConfigurationDiff.getOldValue() : null;
+                        EntityBeanObject oldValue = platformAIConfigurationDiff.getOldValue() instanceof EntityBeanObject ? (EntityBeanObject) platformAIConfigurationDiff.getOldValue() : null;
                         // Same pattern as above, but with the API key as the only credential.
                         if (newValue.has("id") && !newValue.has("api_key")) {
                             // no change in api key
@@ -233,7 +233,7 @@ public class PlatformAIValidator extends DefaultEntityValidator {
                   	if (diff.containsKey("platform_ai_configuration")) {
                       	FieldDiff platformAIConfigurationDiff = diff.get("platform_ai_configuration");
                       	EntityBeanObject newValue = (EntityBeanObject) platformAIConfigurationDiff.getNewValue();
-                      	EntityBeanObject oldValue = !platformAIConfigurationDiff.getOldValue().equals(JSONObject.NULL) ? (EntityBeanObject) platformAIConfigurationDiff.getOldValue() : null;
+                      	EntityBeanObject oldValue = platformAIConfigurationDiff.getOldValue() instanceof EntityBeanObject ? (EntityBeanObject) platformAIConfigurationDiff.getOldValue() : null;
                       	if (newValue.has("id") && !newValue.has("api_endpoint")) {
                            	// no change in endpoint
                        	} else {
