@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * /api/v3/project_task_templates: ProjectTaskTemplateHandler over TaskTemplateHandler, a link of a
- * project template to a task template (ProjectTaskTemplate) added with its template or to an existing one.
+ * project template to an existing task template (ProjectTaskTemplate), once (ProjectTaskTemplateValidator).
  */
 class ProjectTaskTemplateAPITest extends APIServletTestBase {
 
@@ -29,8 +29,11 @@ class ProjectTaskTemplateAPITest extends APIServletTestBase {
     @Test
     void aTaskTemplateIsAddedUnderAProjectTemplateAndReadBack() throws Exception {
         String projectTemplate = projectTemplate("Probe project template 1");
-        Response added = call("POST", "/project_task_templates", "{\"project_task_template\":{\"name\":\"Probe task template 1\",\"title\":\"Design\","
-                + "\"description\":\"<div>Sketch</div>\",\"project_template\":{\"id\":\"" + projectTemplate + "\"}}}");
+        Response template = call("POST", "/task_templates", "{\"task_template\":{\"name\":\"Probe task template 1\",\"title\":\"Design\","
+                + "\"description\":\"<div>Sketch</div>\",\"associated_entity\":\"project\"}}");
+        assertEquals(201, template.code, template.body);
+        Response added = call("POST", "/project_task_templates", "{\"project_task_template\":{\"task_template\":{\"id\":\""
+                + template.json().getJSONObject("task_template").getString("id") + "\"},\"project_template\":{\"id\":\"" + projectTemplate + "\"}}}");
         assertEquals(201, added.code, added.body);
         JSONObject link = added.json().getJSONObject("project_task_template");
 
@@ -69,6 +72,9 @@ class ProjectTaskTemplateAPITest extends APIServletTestBase {
         JSONObject link = linked.json().getJSONObject("project_task_template");
         assertEquals("Build", link.getString("title"));
         assertEquals(1, count("SELECT COUNT(*) FROM TaskTemplateDetails WHERE TEMPLATENAME = 'Probe task template 2'"));
+        Response again = call("POST", "/project_task_templates", "{\"project_task_template\":{\"task_template\":{\"id\":\"" + templateId
+                + "\"},\"project_template\":{\"id\":\"" + projectTemplate + "\"}}}");
+        assertEquals(4008, firstMessage(again).getInt("status_code"), "a template is linked to a project template once (ProjectTaskTemplateValidator)");
 
         assertEquals(200, call("DELETE", "/project_task_templates/" + link.getString("id"), null).code);
         assertEquals(0, count("SELECT COUNT(*) FROM ProjectTaskTemplate WHERE TEMPLATEID = " + templateId));
