@@ -13,6 +13,7 @@ import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 import com.calvodex.servicedesk.utils.TemplateToGroupUtil;
 import com.calvodex.servicedesk.utils.UserGroupUtil;
 import java.util.ArrayList;
+import com.calvodex.mdh.MDHSettings;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -3784,6 +3785,15 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 		return isDeleted;
 	}
 
+	/**
+	 * Whether the template is disabled (its STATUS INACTIVE); false when there is no such template.
+	 */
+	public Boolean isTemplateDisabled(Long templateId) throws Exception
+	{
+		DataObject templateDO = DataAccessUtil.getInstance().get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
+		return templateDO.containsTable("RequestTemplate_List") && "INACTIVE".equals(templateDO.getFirstValue("RequestTemplate_List", "STATUS"));
+	}
+
 	public void populateFieldFormRuleSystemLog(String module, Long templateId, String message, int type, int action, String cause, String ruleName) {
 		try {
 			JSONObject templateDetails = getSubModuleDetails(module, templateId);
@@ -7538,6 +7548,21 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         }
         return fieldName;
     }
+    /**
+     * The request's additional fields (ColumnAliases of WorkOrder_Fields and WorkOrder_Multi_Fields): each column
+     * to its field's API name (getDynamicFieldName), the columns of the scheduled requests' copies being the same.
+     */
+    public HashMap getDynamicFieldNameMap() throws Exception {
+        HashMap fieldNames = new HashMap();
+        Criteria requestFields = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), new String[] {MDHSettings.getInstance().getDynamicTableName("WorkOrder_Fields"), MDHSettings.getInstance().getDynamicTableName("WorkOrder_Multi_Fields")}, QueryConstants.IN);
+        Iterator aliases = DataAccessUtil.getInstance().get("ColumnAliases", requestFields).getRows("ColumnAliases");
+        while (aliases.hasNext()) {
+            Row alias = (Row) aliases.next();
+            fieldNames.put(alias.get("COLUMNNAME"), getDynamicFieldName((String) alias.get("FIELD_TYPE"), (Long) alias.get("COLUMNALIASESID")));
+        }
+        return fieldNames;
+    }
+
     public  String getResourceQuestionKey(String fieldType ,Long questionID)throws Exception{
          
         // Unmatched types return the empty string. Matching ignores case, so "Select" with 12

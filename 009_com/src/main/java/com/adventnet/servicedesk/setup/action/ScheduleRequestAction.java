@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.action;
 
+import com.calvodex.sdpod.v3api.util.PMTaskUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -207,7 +208,7 @@ public class ScheduleRequestAction extends Action {
                 logger.log(Level.INFO, " Create Request from Scheduled Request");
 
                 try {
-                    Long woID = woUtil.createReqFromSReq(sReqID, request);
+                    Long woID = PMTaskUtil.getInstance().createReqFromSReq(sReqID);
                     logger.log(Level.INFO, " Created Request ID :: {0}", woID);
                     HdServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.srequest.execute.success.msg"), woID.toString(), sReqID.toString()));
                     HdServiceDeskUtil.getInstance().populateSystemLog("Admin", "Preventive Maintenance Task", "Request Id: \"" + woID + "\" is created from Preventive Maintenance Task.", "", 2, 4);

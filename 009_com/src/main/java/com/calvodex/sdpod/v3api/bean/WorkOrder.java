@@ -853,4 +853,38 @@ public class WorkOrder extends DynamicEntityBean {
         EntityBeanObject serviceSLA = this.getEntityBeanObject("service_sla");
         return serviceSLA instanceof SCTemplateSLAAssociationBean ? (SCTemplateSLAAssociationBean) serviceSLA : null;
     }
+
+    public void setLevelID(Long levelID) {
+        this.setReferEntityID("level", "level", levelID);
+    }
+
+    public void setUrgencyID(Long urgencyID) {
+        this.setReferEntityID("urgency", "urgency", urgencyID);
+    }
+
+    /**
+     * The service SLA of a service request: the id of its template's association with the SLA.
+     */
+    public void setServiceSLAId(Long serviceSLAId) {
+        this.setReferEntityID("service_sla", "service_template_sla_association", serviceSLAId);
+    }
+
+    public void setResources(JSONObject resources) {
+        this.setValue("resources", resources);
+    }
+
+    public void setServiceApprovers(JSONObject serviceApprovers) {
+        this.setValue("service_approvers", serviceApprovers);
+    }
+
+    /**
+     * The module (and its record) that the request is copied from, whose attachments it takes.
+     */
+    public void setCopiedFromModule(String module) {
+        this.put("copied_from_module", module);
+    }
+
+    public void setCopiedFromModuleId(Long moduleId) {
+        this.put("copied_from_module_id", moduleId);
+    }
 }

@@ -607,4 +607,29 @@ public class WorkOrderTransientObject {
     public void setSkipCheckForClosingRules(boolean skipCheckForClosingRules) {
         this.skipCheckForClosingRules = skipCheckForClosingRules;
     }
+
+    /**
+     * A request added from a scheduled request (a PM task) with the checks it may skip: the life cycle's
+     * mandatory fields, the status change's comments, and a life cycle whose transition the status does not fit.
+     */
+    private Boolean isFromPMTask = false;
+    private Boolean skipRLCMandatoryValidation = false;
+    private Boolean skipMandatoryStatusChangeComments = false;
+    private Boolean canResetRLCForInvalidTransition = false;
+
+    public void setIsFromPMTask(Boolean isFromPMTask) {
+        this.isFromPMTask = isFromPMTask;
+    }
+
+    public void setSkipRLCMandatoryValidation(Boolean skipRLCMandatoryValidation) {
+        this.skipRLCMandatoryValidation = skipRLCMandatoryValidation;
+    }
+
+    public void setSkipMandatoryStatusChangeComments(Boolean skipMandatoryStatusChangeComments) {
+        this.skipMandatoryStatusChangeComments = skipMandatoryStatusChangeComments;
+    }
+
+    public void setCanResetRLCForInvalidTransition(Boolean canResetRLCForInvalidTransition) {
+        this.canResetRLCForInvalidTransition = canResetRLCForInvalidTransition;
+    }
 }

@@ -387,7 +387,7 @@ public class WorkOrderValidationUtil
 				woAPIUtil.logWarningMessage(this,"Template not available for use");
 				throw new SDPAPIException("api.requests.templatescope.autherror",4002,"template");
 			}
-		} else if (event.differingValues.containsKey("template")) {
+		} else if (EventType.UPDATE.equals(event.getType()) && event.differingValues.containsKey("template")) {
 			// A service request cannot change its template, and an incident cannot switch to a
 			// catalog template.
 			if (woOldBean.getIsServiceRequest()) {
@@ -1367,7 +1367,7 @@ public class WorkOrderValidationUtil
 	 * Returns null when the column alias row is missing, or when the value is neither a String nor
 	 * a JSONArray.
 	 */
-	private String checkUDFAllowedValues(Long columnAliasId,Object udfValue) throws Exception {
+	public String checkUDFAllowedValues(Long columnAliasId,Object udfValue) throws Exception {
 		String returnValue = null;
 		DataObject udfDO = ServiceDeskUtil.getInstance().getUDFDO(null);
 		Criteria udfCriteria = new Criteria(Column.getColumn("ColumnAliases","COLUMNALIASESID"),columnAliasId, QueryConstants.EQUAL);

@@ -11,6 +11,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.sdpod.v3api.util.PMTaskUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -20,7 +21,7 @@ import javax.transaction.TransactionManager;
 
 /**
  * Task which creates a request from a scheduled request by invoking
- * WorkOrderUtil's createReqFromSReq() method
+ * PMTaskUtil's createReqFromSReq() method (through the request API)
  *   
  */
 
@@ -59,7 +60,7 @@ public class ScheduledRequestTask implements Task{
                         txn1 = ResourcesUtil.getInstance().getUserTransaction().suspend();
                         logger.log(Level.INFO,"## Transction suspended....getStatus is :" + txn1.getStatus());
                         
-                        requestID = WorkOrderUtil.getInstance().createReqFromSReq(sReqID,null);
+                        requestID = PMTaskUtil.getInstance().createReqFromSReq(sReqID);
                         logger.log(Level.INFO, " Created Request ID :: {0}", requestID);
                     
                     } catch (ServiceDeskException exception) {

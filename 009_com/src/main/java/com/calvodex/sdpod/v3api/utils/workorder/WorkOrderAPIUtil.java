@@ -3003,4 +3003,21 @@ public class WorkOrderAPIUtil {
         }
         request.put("udf_fields", transformed);
     }
+
+    /**
+     * The first message of a failed API call (its status_code, field, message…); empty when it has none.
+     */
+    public JSONObject getMessageObjectForAPIFailure(APIRequest apiRequest) {
+        if (apiRequest == null || apiRequest.er.getMessages() == null) {
+            return new JSONObject();
+        }
+        for (Object entityMessages : apiRequest.er.getMessages()) {
+            for (Object message : ((EntityMessages) entityMessages).getMessages()) {
+                if (((com.calvodex.sdpod.v3api.message.Message) message).getType() != MessageType.SUCCESS) {
+                    return ((com.calvodex.sdpod.v3api.message.Message) message).getMessageJSON();
+                }
+            }
+        }
+        return new JSONObject();
+    }
 }
