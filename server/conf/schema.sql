@@ -1994,10 +1994,10 @@ CREATE TABLE IF NOT EXISTS ChangeToService (
 );
 COMMENT ON TABLE ChangeToService IS 'ChangeToService';
 CREATE TABLE IF NOT EXISTS ChangeToTaskDetails (
-    CHANGEID BIGSERIAL,
-    TASKID BIGINT,
+    CHANGEID BIGINT,
+    TASKID BIGINT NOT NULL,
     STAGEID BIGINT,
-    PRIMARY KEY (CHANGEID)
+    PRIMARY KEY (TASKID)
 );
 COMMENT ON TABLE ChangeToTaskDetails IS 'ChangeToTaskDetails';
 CREATE TABLE IF NOT EXISTS ChangeTplt_Assets (
@@ -4620,6 +4620,7 @@ CREATE TABLE IF NOT EXISTS PlatformAI_Configuration (
     API_ENDPOINT VARCHAR(250),
     API_KEY TEXT,
     ORGANIZATION_ID VARCHAR(250),
+    ORGANIZATION_NAME VARCHAR(250),
     ID BIGSERIAL,
     VENDOR_ID BIGINT,
     PRIMARY KEY (ID)
@@ -9499,6 +9500,7 @@ CREATE TABLE IF NOT EXISTS ZiaBot_ButtonDetails (
 );
 COMMENT ON TABLE ZiaBot_ButtonDetails IS 'ZiaBot_ButtonDetails';
 CREATE TABLE IF NOT EXISTS ZiaBot_Details (
+    ID BIGSERIAL PRIMARY KEY,
     BOT_TYPE VARCHAR(250),
     HELPDESKID BIGINT,
     IS_ENABLED BOOLEAN
@@ -11647,13 +11649,32 @@ DO $$ BEGIN
             REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
--- The Zia bot of a help desk is read by its id (ZiaBotUtil.getBotId).
-ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
+-- Each help desk's Zia bot is read by its id (ZiaBotUtil.getBotId, /api/v3/zia_bot_details).
+ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS ID BIGSERIAL PRIMARY KEY;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'ziabot_details'::regclass AND contype = 'p') THEN
+        ALTER TABLE ZiaBot_Details ADD PRIMARY KEY (ID);
+    END IF;
+END $$;
+-- Each help desk's Zia bot (/api/v3/zia_bot_details), the classic bot until Ask Zia is turned on.
+INSERT INTO ZiaBot_Details (BOT_TYPE, IS_ENABLED, HELPDESKID) SELECT 'classic_bot', false, h.ID FROM HelpDeskDetails h
+    WHERE NOT EXISTS (SELECT 1 FROM ZiaBot_Details x WHERE x.HELPDESKID = h.ID);
 -- The AI vendors (PlatformAIUtil, /api/v3/platform_ai_vendors): a vendor's key and organization, the AI settings' values
 -- as text ("insufficient_quota", "60000"), one vendor row each a help desk, off until configured.
 ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS API_KEY TEXT;
 ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS ORGANIZATION_ID VARCHAR(250);
+ALTER TABLE PlatformAI_Configuration ADD COLUMN IF NOT EXISTS ORGANIZATION_NAME VARCHAR(250);
 ALTER TABLE PlatformAI_Properties ALTER COLUMN VALUE TYPE TEXT;
+-- The AI calls' settings (PlatformAIUtil.getPlatformAIProperties): the reasoning effort asked of a model, the tokens and
+-- temperature of a regenerated answer, and the most of a request that a summary reads.
+INSERT INTO PlatformAI_Properties (NAME, VALUE, DESCRIPTION)
+    SELECT v.n, v.v, v.d FROM (VALUES ('reasoning_effort', 'medium', 'The reasoning effort asked of a model'),
+        ('max_tokens', '1000', 'The most tokens of an answer'),
+        ('regenerate_temperature', '0.7', 'The temperature of a regenerated answer'),
+        ('max_conversation_count', '10', 'The latest conversations of a request that a summary reads'),
+        ('max_notes_count', '10', 'The latest notes of a request that a summary reads'),
+        ('max_characters_for_summary', '60000', 'The most characters of a request that a summary reads')) AS v (n, v, d)
+    WHERE NOT EXISTS (SELECT 1 FROM PlatformAI_Properties x WHERE x.NAME = v.n);
 INSERT INTO PlatformAI_Vendor (NAME, IS_ENABLED, HELPDESKID)
     SELECT v.n, false, h.ID
     FROM (VALUES ('Chat GPT'), ('Azure OpenAI'), ('Google AI'), ('DeepSeek'), ('SiliconFlow')) AS v (n) CROSS JOIN HelpDeskDetails h
@@ -11686,3 +11707,13 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
 CREATE SEQUENCE IF NOT EXISTS modedefinition_modeid_seq OWNED BY ModeDefinition.MODEID;
 ALTER TABLE ModeDefinition ALTER COLUMN MODEID SET DEFAULT nextval('modedefinition_modeid_seq');
 SELECT setval('modedefinition_modeid_seq', GREATEST((SELECT MAX(MODEID) FROM ModeDefinition), (SELECT last_value FROM modedefinition_modeid_seq)));
+-- A change's tasks (ChangeToTaskDetails) are many: a row per task, keyed by the task (the change's id is not generated).
+DO $$
+BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.key_column_usage WHERE constraint_name = 'changetotaskdetails_pkey' AND column_name = 'changeid') THEN
+        ALTER TABLE ChangeToTaskDetails DROP CONSTRAINT changetotaskdetails_pkey;
+        ALTER TABLE ChangeToTaskDetails ALTER COLUMN CHANGEID DROP DEFAULT;
+        DELETE FROM ChangeToTaskDetails WHERE TASKID IS NULL;
+        ALTER TABLE ChangeToTaskDetails ADD CONSTRAINT changetotaskdetails_pkey PRIMARY KEY (TASKID);
+    END IF;
+END $$;
