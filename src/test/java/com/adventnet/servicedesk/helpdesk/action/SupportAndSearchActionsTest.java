@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The Struts actions of 008 and 017 at the paths of struts-config.xml, as the signed-in administrator uses them: the
- * support page and its system log viewer, the header search, the custom filters' page and the pickers' lists.
+ * support page and its system log viewer, the header search, the custom filters' page (and its servlet) and the pickers'
+ * lists.
  */
 class SupportAndSearchActionsTest {
 
@@ -68,6 +69,9 @@ class SupportAndSearchActionsTest {
     void theCustomFilterPageOfTheChangesNamesTheirList() throws Exception {
         String page = admin.send("GET", "/ListViewFilter.do?module=change", null);
         assertTrue(page.contains("id=\"cclink\">ChangesList<"), page);
+        String changes = admin.send("GET", "/servlet/ListViewFilterAction?module=change", null);
+        assertTrue(changes.contains("id=\"TAB_SELECT\">sdp.header.changes<") && changes.contains("id=\"cclink\">ChangesList<")
+                && changes.contains("id=\"isCustomViewFeatureEnabled\">false<"), changes);
     }
 
     @Test

@@ -146,6 +146,23 @@ public class CustomFilterUtil {
         return isAllowed;
     }
 
+    /** Whether the user may add a filter of his own (not a public one) to the module. */
+    public boolean isAllowedToAddFilter(Long userId, String module) {
+        return isAllowedToAddFilter(userId, module, false);
+    }
+
+    /** Whether the module has the feature "custom_views" (filters shared with chosen users and groups). */
+    public static boolean isCustomViewFeatureEnabled(String module) {
+        com.calvodex.servicedesk.v3api.entity.SDModule moduleDetail = com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getModuleDetails(module);
+        return moduleDetail != null && moduleDetail.isFeatureEnabled("custom_views");
+    }
+
+    /** Whether the module has the feature "preferred_columns" (a filter keeps the columns its list shows). */
+    public static boolean isPreferredColumnsEnabled(String module) {
+        com.calvodex.servicedesk.v3api.entity.SDModule moduleDetail = com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getModuleDetails(module);
+        return moduleDetail != null && moduleDetail.isFeatureEnabled("preferred_columns");
+    }
+
     /**
      * The module's custom views configuration in metadata (module_details.features.custom_views)
      * takes whether this user may add filters and make them public.
