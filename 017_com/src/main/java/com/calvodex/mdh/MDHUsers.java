@@ -834,6 +834,17 @@ public class MDHUsers {
 		return userID;
 	}
 	
+	/** The users the product made for itself: the system user, the department heads' user and Zia's, those found. */
+	public List<Long> getSystemGeneratedUserIds() throws Exception {
+		List<Long> userIds = new ArrayList<Long>();
+		for (Long userId : new Long[] {getSystemUser(), getDepartmentUserID(), getZiaBotUser()}) {
+			if (userId != null) {
+				userIds.add(userId);
+			}
+		}
+		return userIds;
+	}
+
 	public Long getDepartmentUserID() throws Exception {
 		SDPCacheRepositoryImpl cacheRepository = (SDPCacheRepositoryImpl) CacheManager.getCacheRepository();
 		ArrayList<String> tableNames = new ArrayList<String>();

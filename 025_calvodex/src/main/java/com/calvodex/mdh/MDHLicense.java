@@ -17,4 +17,14 @@ public class MDHLicense {
 	public String getProductName() {
 		return Wield.getInstance().getProductName();
 	}
+
+	/** Whether the licence is of the MSP or the SupportCenter edition. */
+	public static boolean isMSPOrSCP() {
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.isMSPOrSCP();
+	}
+
+	/** Whether the licence is of the SupportCenter edition. */
+	public static boolean isSCPLicense() {
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.isSCPLicense();
+	}
 }
