@@ -1994,10 +1994,10 @@ CREATE TABLE IF NOT EXISTS ChangeToService (
 );
 COMMENT ON TABLE ChangeToService IS 'ChangeToService';
 CREATE TABLE IF NOT EXISTS ChangeToTaskDetails (
-    CHANGEID BIGSERIAL,
-    TASKID BIGINT,
+    CHANGEID BIGINT,
+    TASKID BIGINT NOT NULL,
     STAGEID BIGINT,
-    PRIMARY KEY (CHANGEID)
+    PRIMARY KEY (TASKID)
 );
 COMMENT ON TABLE ChangeToTaskDetails IS 'ChangeToTaskDetails';
 CREATE TABLE IF NOT EXISTS ChangeTplt_Assets (
@@ -11684,3 +11684,13 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
 CREATE SEQUENCE IF NOT EXISTS modedefinition_modeid_seq OWNED BY ModeDefinition.MODEID;
 ALTER TABLE ModeDefinition ALTER COLUMN MODEID SET DEFAULT nextval('modedefinition_modeid_seq');
 SELECT setval('modedefinition_modeid_seq', GREATEST((SELECT MAX(MODEID) FROM ModeDefinition), (SELECT last_value FROM modedefinition_modeid_seq)));
+-- A change's tasks (ChangeToTaskDetails) are many: a row per task, keyed by the task (the change's id is not generated).
+DO $$
+BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.key_column_usage WHERE constraint_name = 'changetotaskdetails_pkey' AND column_name = 'changeid') THEN
+        ALTER TABLE ChangeToTaskDetails DROP CONSTRAINT changetotaskdetails_pkey;
+        ALTER TABLE ChangeToTaskDetails ALTER COLUMN CHANGEID DROP DEFAULT;
+        DELETE FROM ChangeToTaskDetails WHERE TASKID IS NULL;
+        ALTER TABLE ChangeToTaskDetails ADD CONSTRAINT changetotaskdetails_pkey PRIMARY KEY (TASKID);
+    END IF;
+END $$;
