@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Test;
  * The report designer's pages (/CustomReportHandler.do, ReportHandler over ReportRequestHandler,
  * as the CustomReportSettings row names them) and /api/v3/reports (ReportAPIHandler): a query report
  * run on the program's data (its request statuses) and exported (the
- * designer is the signed-in user's).
+ * designer is the signed-in user's); a query on the old schema rewritten (OldSchemaReplacer, over the
+ * SQL library's tree) and run.
  */
 class ReportHandlerTest {
 
@@ -40,6 +41,15 @@ class ReportHandlerTest {
         String input = URLEncoder.encode("{\"query\":\"SELECT STATUSNAME FROM StatusDefinition\"}", StandardCharsets.UTF_8);
         String run = Webapp.call("POST", "/api/v3/reports/_execute_query?input_data=" + input, Webapp.SIGNED_IN, "1");
         assertTrue(run.contains("\"status_code\":2000") && run.contains("{\"STATUSNAME\":\"Resolved\"}"), run);
+    }
+
+    @Test
+    void aQueryOnTheOldSchemaIsRewrittenAndRun() throws Exception {
+        TestDatabase.open();
+        // HelpDeskCrew.TechnicianId is now PortalTechnicians.UserId (TableAndColumnNameChanger)
+        String input = URLEncoder.encode("{\"query\":\"SELECT hdc.TechnicianId FROM HelpDeskCrew hdc WHERE hdc.TechnicianId IS NOT NULL\"}", StandardCharsets.UTF_8);
+        String run = Webapp.call("POST", "/api/v3/reports/_execute_query?input_data=" + input, Webapp.SIGNED_IN, "1");
+        assertTrue(run.contains("\"status_code\":2000") && run.contains("{\"USERID\":"), run);
     }
 
     @Test
