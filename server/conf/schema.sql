@@ -5611,9 +5611,9 @@ CREATE TABLE IF NOT EXISTS Report_CustomDS (
 );
 COMMENT ON TABLE Report_CustomDS IS 'Report_CustomDS';
 CREATE TABLE IF NOT EXISTS Report_Modules (
+    MODULE_ID BIGSERIAL,
     ENTITY_NAME VARCHAR(250),
     IS_API BOOLEAN,
-    MODULE_ID BIGSERIAL,
     MODULE_NAME VARCHAR(250),
     ORDERID BIGINT,
     PARENT_ID BIGINT,
@@ -11684,3 +11684,77 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
 CREATE SEQUENCE IF NOT EXISTS modedefinition_modeid_seq OWNED BY ModeDefinition.MODEID;
 ALTER TABLE ModeDefinition ALTER COLUMN MODEID SET DEFAULT nextval('modedefinition_modeid_seq');
 SELECT setval('modedefinition_modeid_seq', GREATEST((SELECT MAX(MODEID) FROM ModeDefinition), (SELECT last_value FROM modedefinition_modeid_seq)));
+-- A report module's id is its first column (ReportUtil.getModuleIdByName reads column 1): a table made with the
+-- id further on is made again with its rows.
+DO $$ BEGIN
+    IF (SELECT attname FROM pg_attribute WHERE attrelid = 'report_modules'::regclass AND attnum > 0 AND NOT attisdropped
+            ORDER BY attnum LIMIT 1) <> 'module_id' THEN
+        ALTER TABLE Report_Modules RENAME TO Report_Modules_Old;
+        ALTER INDEX report_modules_pkey RENAME TO report_modules_old_pkey;
+        CREATE TABLE Report_Modules (MODULE_ID BIGSERIAL, ENTITY_NAME VARCHAR(250), IS_API BOOLEAN, MODULE_NAME VARCHAR(250),
+            ORDERID BIGINT, PARENT_ID BIGINT, PRIMARY KEY (MODULE_ID));
+        COMMENT ON TABLE Report_Modules IS 'Report_Modules';
+        INSERT INTO Report_Modules (MODULE_ID, ENTITY_NAME, IS_API, MODULE_NAME, ORDERID, PARENT_ID)
+            SELECT MODULE_ID, ENTITY_NAME, IS_API, MODULE_NAME, ORDERID, PARENT_ID FROM Report_Modules_Old;
+        PERFORM setval(pg_get_serial_sequence('report_modules', 'module_id'), (SELECT MAX(MODULE_ID) FROM Report_Modules));
+        DROP TABLE Report_Modules_Old;
+    END IF;
+END $$;
+-- The report designer's tabular reports on requests and on tasks (ReportUtil.getModuleNames, getSubModules,
+-- getColumnDetails; CustomReportDBParser.getJoinTables): the data types of the report columns, each module, its base
+-- sub-module (ReportSubModule_Mapping.BASE_SMID), the tables joined to it ("base.col=ref.col", LEFT or INNER) and
+-- its columns; a column with MAP2SUBMODULE joins that sub-module's table and is not shown itself.
+INSERT INTO RDTDefinition (TYPE_ID, TYPE_NAME)
+    SELECT v.id, v.n FROM (VALUES (1, 'java.lang.String'), (2, 'java.lang.Long'), (3, 'java.util.Date'), (4, 'java.lang.Double'),
+        (5, 'java.lang.Boolean'), (6, 'java.lang.Integer')) AS v (id, n)
+    WHERE NOT EXISTS (SELECT 1 FROM RDTDefinition x WHERE x.TYPE_ID = v.id);
+INSERT INTO Report_Modules (MODULE_NAME, ENTITY_NAME, IS_API, ORDERID, PARENT_ID)
+    SELECT v.n, v.e, false, v.o, NULL FROM (VALUES ('sdp.home.summary.allRequestsTitle', 'request', 1), ('sdp.reports.tasks', 'task', 2)) AS v (n, e, o)
+    WHERE NOT EXISTS (SELECT 1 FROM Report_Modules WHERE MODULE_NAME = v.n);
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAME, TABLE_ALIAS, CRITERIA, JOIN_TYPE, ONE2MANYRELATION, ISMULTIVALUE)
+    SELECT v.id, m.MODULE_ID, v.n, v.t, v.a, v.c, v.j, false, false
+    FROM (VALUES (1, 'Request', 'WorkOrder', 'wo', '', 'INNER'),
+        (2, 'Request States', 'WorkOrderStates', 'wos', 'wo.WORKORDERID=wos.WORKORDERID', 'INNER'),
+        (3, 'Status', 'StatusDefinition', 'std', 'wos.STATUSID=std.STATUSID', 'LEFT'),
+        (4, 'Priority', 'PriorityDefinition', 'pd', 'wos.PRIORITYID=pd.PRIORITYID', 'LEFT'),
+        (5, 'Requester', 'AaaUser', 'aau', 'wo.REQUESTERID=aau.USER_ID', 'LEFT')) AS v (id, n, t, a, c, j)
+    CROSS JOIN Report_Modules m
+    WHERE m.MODULE_NAME = 'sdp.home.summary.allRequestsTitle' AND NOT EXISTS (SELECT 1 FROM ReportSubModules x WHERE x.SUBMODULE_ID = v.id);
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAME, TABLE_ALIAS, CRITERIA, JOIN_TYPE, ONE2MANYRELATION, ISMULTIVALUE)
+    SELECT v.id, m.MODULE_ID, v.n, v.t, v.a, v.c, v.j, false, false
+    FROM (VALUES (6, 'Task', 'TaskDetails', 'td', '', 'INNER'),
+        (7, 'Status', 'StatusDefinition', 'tstd', 'td.STATUSID=tstd.STATUSID', 'LEFT'),
+        (8, 'Priority', 'PriorityDefinition', 'tpd', 'td.PRIORITYID=tpd.PRIORITYID', 'LEFT'),
+        (9, 'Owner', 'AaaUser', 'towner', 'td.OWNERID=towner.USER_ID', 'LEFT')) AS v (id, n, t, a, c, j)
+    CROSS JOIN Report_Modules m
+    WHERE m.MODULE_NAME = 'sdp.reports.tasks' AND NOT EXISTS (SELECT 1 FROM ReportSubModules x WHERE x.SUBMODULE_ID = v.id);
+INSERT INTO ReportSubModule_Mapping (MODULE_ID, BASE_SMID)
+    SELECT m.MODULE_ID, v.base FROM (VALUES ('sdp.home.summary.allRequestsTitle', 1), ('sdp.reports.tasks', 6)) AS v (n, base)
+    JOIN Report_Modules m ON m.MODULE_NAME = v.n
+    WHERE NOT EXISTS (SELECT 1 FROM ReportSubModule_Mapping x WHERE x.MODULE_ID = m.MODULE_ID);
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, DISPLAY_STATUS, MAP2SUBMODULE, ORDERID, PICKSTATUS)
+    SELECT v.id, v.sm, v.c, v.n, v.dt, v.shown, v.map2, v.id, v.pick
+    FROM (VALUES (1, 1, 'WORKORDERID', 'Request ID', 2, true, -1, false),
+        (2, 1, 'TITLE', 'Subject', 1, true, -1, false),
+        (3, 1, 'CREATEDTIME', 'Created Time', 3, true, -1, false),
+        (4, 1, 'DUEBYTIME', 'DueBy Time', 3, true, -1, false),
+        (5, 1, 'COMPLETEDTIME', 'Completed Time', 3, true, -1, false),
+        (6, 1, 'WORKORDERID', 'Request States', 2, false, 2, false),
+        (7, 1, 'REQUESTERID', 'Requester', 2, false, 5, false),
+        (8, 2, 'STATUSID', 'Status', 2, false, 3, false),
+        (9, 2, 'PRIORITYID', 'Priority', 2, false, 4, false),
+        (10, 3, 'STATUSNAME', 'Request Status', 1, true, -1, true),
+        (11, 4, 'PRIORITYNAME', 'Priority', 1, true, -1, true),
+        (12, 5, 'FIRST_NAME', 'Requester', 1, true, -1, true),
+        (13, 6, 'TASKID', 'Task ID', 2, true, -1, false),
+        (14, 6, 'TITLE', 'Title', 1, true, -1, false),
+        (15, 6, 'CREATEDDATE', 'Created Date', 3, true, -1, false),
+        (16, 6, 'SCHEDULEDENDTIME', 'Scheduled End Time', 3, true, -1, false),
+        (17, 6, 'PER_OF_COMPLETION', '% of Completion', 6, true, -1, false),
+        (18, 6, 'STATUSID', 'Status', 2, false, 7, false),
+        (19, 6, 'PRIORITYID', 'Priority', 2, false, 8, false),
+        (20, 6, 'OWNERID', 'Owner', 2, false, 9, false),
+        (21, 7, 'STATUSNAME', 'Task Status', 1, true, -1, true),
+        (22, 8, 'PRIORITYNAME', 'Priority', 1, true, -1, true),
+        (23, 9, 'FIRST_NAME', 'Owner', 1, true, -1, true)) AS v (id, sm, c, n, dt, shown, map2, pick)
+    WHERE NOT EXISTS (SELECT 1 FROM ReportColumnDetails x WHERE x.COLUMN_ID = v.id);

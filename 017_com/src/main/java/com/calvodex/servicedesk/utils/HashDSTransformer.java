@@ -7,8 +7,8 @@ import java.sql.SQLException;
 import java.util.LinkedHashMap;
 
 /**
- * The rows of a query by their id (the first column, a number), in the order read; each row maps
- * its column names to their values.
+ * The rows of a query by their id (the column named "id", as the callers alias a table's key, else
+ * the first column; a number), in the order read; each row maps its column names to their values.
  */
 public class HashDSTransformer implements SDDataSetTransformer<LinkedHashMap<Long, RowMap<String, Object>>> {
 
@@ -25,12 +25,18 @@ public class HashDSTransformer implements SDDataSetTransformer<LinkedHashMap<Lon
 	public LinkedHashMap<Long, RowMap<String, Object>> transform(DataSet ds) throws SQLException {
 		LinkedHashMap<Long, RowMap<String, Object>> rows = new LinkedHashMap<Long, RowMap<String, Object>>();
 		int columns = ds.getColumnCount();
+		int idColumn = 1;
+		for (int i = 1; i <= columns; i++) {
+			if ("id".equalsIgnoreCase(ds.getColumnName(i))) {
+				idColumn = i;
+			}
+		}
 		while (ds.next()) {
 			RowMap<String, Object> row = new RowMap<String, Object>();
 			for (int i = 1; i <= columns; i++) {
 				row.put(ds.getColumnName(i), ds.getValue(i));
 			}
-			Object id = ds.getValue(1);
+			Object id = ds.getValue(idColumn);
 			rows.put(id == null ? null : ((Number) id).longValue(), row);
 		}
 		return rows;

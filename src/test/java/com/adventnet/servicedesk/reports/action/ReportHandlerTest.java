@@ -2,11 +2,15 @@ package com.adventnet.servicedesk.reports.action;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestDatabase;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +19,8 @@ import org.junit.jupiter.api.Test;
  * as the CustomReportSettings row names them) and /api/v3/reports (ReportAPIHandler): a query report
  * run on the program's data (its request statuses) and exported (the
  * designer is the signed-in user's); a query on the old schema rewritten (OldSchemaReplacer, over the
- * SQL library's tree) and run.
+ * SQL library's tree) and run; a tabular report on a module of the report tables (Report_Modules,
+ * ReportSubModules, ReportColumnDetails) made, run and exported, the requests' module behind the licence.
  */
 class ReportHandlerTest {
 
@@ -66,5 +71,54 @@ class ReportHandlerTest {
         String shown = Webapp.get("/CustomReportHandler.do?module=run_query_editor_query&reportTitle=Statuses&query="
                 + URLEncoder.encode("SELECT STATUSNAME FROM StatusDefinition", StandardCharsets.UTF_8));
         assertTrue(shown.contains("Resolved"), shown);
+    }
+
+    @Test
+    void aTabularReportOnTheTasksIsRunAndExportedAndTheRequestsStayBehindTheLicence() throws Exception {
+        TestDatabase.open();
+        String title = "Report task " + System.nanoTime();
+        long task;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO TaskDetails (TITLE, CREATEDDATE) VALUES (?, ?) RETURNING TASKID")) {
+            insert.setString(1, title);
+            insert.setLong(2, System.currentTimeMillis());
+            try (ResultSet added = insert.executeQuery()) {
+                added.next();
+                task = added.getLong(1);
+            }
+        }
+        try {
+            // the columns chosen: the task's id and title, its status and owner (joined tables), its creation date
+            String shown = Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID="
+                    + moduleId("sdp.reports.tasks"));
+            assertTrue(shown.startsWith("200 ") && !shown.contains("not authorised"), shown);
+            String report = Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=14"
+                    + "&displayColumnList=21&displayColumnList=23&displayColumnList=15");
+            assertTrue(report.contains("Pages: <span id=\"TOTAL_PAGES\">1</span>"), report);
+            String csv = Webapp.get("/CustomReportHandler.do?module=export&file_type=CSV");
+            assertTrue(csv.contains("Task ID,Title,Task Status,Owner,Created Date") && csv.contains(task + "," + title + ","), csv);
+
+            // no licence holds the requests: their module is not shown to the designer
+            String requests = Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Requests&moduleID="
+                    + moduleId("sdp.home.summary.allRequestsTitle"));
+            assertTrue(requests.contains("You are not authorised"), requests);
+        } finally {
+            try (Connection connection = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement delete = connection.prepareStatement("DELETE FROM TaskDetails WHERE TASKID = ?")) {
+                delete.setLong(1, task);
+                delete.executeUpdate();
+            }
+        }
+    }
+
+    private static long moduleId(String name) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement select = connection.prepareStatement("SELECT MODULE_ID FROM Report_Modules WHERE MODULE_NAME = ?")) {
+            select.setString(1, name);
+            try (ResultSet module = select.executeQuery()) {
+                module.next();
+                return module.getLong(1);
+            }
+        }
     }
 }
