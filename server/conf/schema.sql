@@ -11758,3 +11758,8 @@ INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, COLUMN_NAME, DISPLAY_N
         (22, 8, 'PRIORITYNAME', 'Priority', 1, true, -1, true),
         (23, 9, 'FIRST_NAME', 'Owner', 1, true, -1, true)) AS v (id, sm, c, n, dt, shown, map2, pick)
     WHERE NOT EXISTS (SELECT 1 FROM ReportColumnDetails x WHERE x.COLUMN_ID = v.id);
+-- Whether the owner of a private report is told when an administrator edits or deletes it (ReportUtil.deleteReport,
+-- ReportRequestScheduler): not at first.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT 'Report_EditDelete_Notification', 'Reports', false, 'A report of yours is edited or deleted'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'Report_EditDelete_Notification');

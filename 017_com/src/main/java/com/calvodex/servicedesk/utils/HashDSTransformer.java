@@ -8,7 +8,9 @@ import java.util.LinkedHashMap;
 
 /**
  * The rows of a query by their id (the column named "id", as the callers alias a table's key, else
- * the first column; a number), in the order read; each row maps its column names to their values.
+ * the first column; a number), in the order read; each row maps its column names to their values,
+ * read in any case (the callers name a column by its alias as written, "ReportType ID", the data set
+ * gives it in capitals).
  */
 public class HashDSTransformer implements SDDataSetTransformer<LinkedHashMap<Long, RowMap<String, Object>>> {
 
@@ -32,7 +34,7 @@ public class HashDSTransformer implements SDDataSetTransformer<LinkedHashMap<Lon
 			}
 		}
 		while (ds.next()) {
-			RowMap<String, Object> row = new RowMap<String, Object>();
+			RowMap<String, Object> row = new ColumnRow();
 			for (int i = 1; i <= columns; i++) {
 				row.put(ds.getColumnName(i), ds.getValue(i));
 			}
@@ -40,5 +42,14 @@ public class HashDSTransformer implements SDDataSetTransformer<LinkedHashMap<Lon
 			rows.put(id == null ? null : ((Number) id).longValue(), row);
 		}
 		return rows;
+	}
+
+	private static class ColumnRow extends RowMap<String, Object> {
+
+		@Override
+		public Object get(Object key) {
+			Object value = super.get(key);
+			return value == null && key instanceof String ? super.get(((String) key).toUpperCase()) : value;
+		}
 	}
 }

@@ -95,8 +95,18 @@ class ReportHandlerTest {
             String report = Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=14"
                     + "&displayColumnList=21&displayColumnList=23&displayColumnList=15");
             assertTrue(report.contains("Pages: <span id=\"TOTAL_PAGES\">1</span>"), report);
-            String csv = Webapp.get("/CustomReportHandler.do?module=export&file_type=CSV");
+            // saved in a folder of its own, run again from there and exported, then deleted with its folder
+            String folder = Webapp.get("/CustomReportHandler.do?module=create_new_folder&folder_desc=Tasks&folder_name=" + title.replace(' ', '+')).substring(4);
+            String saved = Webapp.get("/CustomReportHandler.do?module=save_report_as&reportName=Tasks&desc=Tasks&ispublic=false&folderId="
+                    + folder + "&folder_id=" + folder);
+            assertTrue(saved.startsWith("200 success_"), saved);
+            String reportId = saved.substring("200 success_".length()).trim();
+            String run = Webapp.get("/CustomReportHandler.do?module=generate_report&reportType=Tabular+Reports&report_id=" + reportId);
+            assertTrue(run.contains(title), run);
+            String csv = Webapp.get("/CustomReportHandler.do?module=export&file_type=CSV&report_id=" + reportId);
             assertTrue(csv.contains("Task ID,Title,Task Status,Owner,Created Date") && csv.contains(task + "," + title + ","), csv);
+            assertTrue(Webapp.get("/CustomReportHandler.do?module=delete_report&report_id=" + reportId).equals("200 " + reportId));
+            Webapp.get("/CustomReportHandler.do?module=delete_folder&folder_id=" + folder);
 
             // no licence holds the requests: their module is not shown to the designer
             String requests = Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Requests&moduleID="
