@@ -8548,7 +8548,7 @@ CREATE TABLE IF NOT EXISTS UDF_PickListValues (
     PICKLIST_ID BIGINT,
     PickListID BIGINT,
     TABLENAME VARCHAR(250),
-    VALUE BIGINT,
+    VALUE TEXT,
     VALUE_INDEX TEXT
 );
 COMMENT ON TABLE UDF_PickListValues IS 'UDF_PickListValues';
@@ -10283,6 +10283,16 @@ CREATE TABLE IF NOT EXISTS ReleaseStageData (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE ReleaseStageData IS 'ReleaseStageData';
+-- The fields a module's custom filters may test beyond its own: its additional fields (CustomFilterMetaDataUtil).
+CREATE TABLE IF NOT EXISTS CustomFilterMetaData (
+    MODULE VARCHAR(250),
+    API_FIELD_NAME VARCHAR(250),
+    DISPLAY_NAME VARCHAR(250),
+    COLUMN_REF VARCHAR(250),
+    REFER_ENTITY VARCHAR(250),
+    DATA_TYPE VARCHAR(50)
+);
+COMMENT ON TABLE CustomFilterMetaData IS 'CustomFilterMetaData';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11581,3 +11591,12 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGINT;
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT;
+-- The most additional fields (AdditionalFieldHandler, DynamicColumnUtil) of requests, of their multi-select and radio kinds, of services,
+-- projects and work logs (GlobalConfig category, parameter MAX_ALLOWED_FIELDS).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT v.c, 'MAX_ALLOWED_FIELDS', v.n FROM (VALUES ('Additional_Fields_Count', '100'), ('Multi_Select_Additional_Field_Count', '10'),
+        ('Radio_Additional_Field_Count', '10'), ('Service_Additional_Fields_Count', '100'), ('Projects_Additional_Fields', '100'),
+        ('WorkLog_Additional_Fields', '100')) AS v (c, n)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = 'MAX_ALLOWED_FIELDS');
+-- An option's value is its text (the code compares it with the options' names).
+ALTER TABLE UDF_PickListValues ALTER COLUMN VALUE TYPE TEXT;

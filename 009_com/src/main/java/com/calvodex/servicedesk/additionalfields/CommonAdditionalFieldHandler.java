@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.customfilter.util.CustomFilterMetaDataUtil;
 import com.calvodex.servicedesk.utils.CommonUtil;
-import com.calvodex.servicedesk.utils.CustomModuleConstants.CustomFieldType;
+import com.calvodex.common.util.CustomModuleConstants.CustomFieldType;
 
 import java.util.Arrays;
 

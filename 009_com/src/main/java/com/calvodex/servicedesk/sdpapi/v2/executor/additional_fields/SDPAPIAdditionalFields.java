@@ -112,7 +112,7 @@ public class SDPAPIAdditionalFields extends SDPAPIV2ModuleExecutor {
             }
             // Exceptions here, including the authorization error, are printed and not rethrown.
             // deleteUDF, by contrast, lets its authorization error propagate.
-            JSONObject inputData = this.apiForm.getAPIInputData().getJSONObject("additional_fields");
+            JSONObject inputData = this.apiForm.getAPIInputData();
             invokeHandler(operation, inputData);
         }
         catch(Exception e){
