@@ -8557,7 +8557,7 @@ CREATE TABLE IF NOT EXISTS UDF_PickListValues (
     PICKLIST_ID BIGINT,
     PickListID BIGINT,
     TABLENAME VARCHAR(250),
-    VALUE TEXT,
+    VALUE BIGINT,
     VALUE_INDEX TEXT
 );
 COMMENT ON TABLE UDF_PickListValues IS 'UDF_PickListValues';
@@ -11632,8 +11632,6 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
         ('Radio_Additional_Field_Count', '10'), ('Service_Additional_Fields_Count', '100'), ('Projects_Additional_Fields', '100'),
         ('WorkLog_Additional_Fields', '100')) AS v (c, n)
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = 'MAX_ALLOWED_FIELDS');
--- An option's value is its text (the code compares it with the options' names).
-ALTER TABLE UDF_PickListValues ALTER COLUMN VALUE TYPE TEXT;
 -- The release approvals' settings (ReleaseUtil.getReleaseConfig): the approvers' and the workflow's levels, as shipped.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'ReleaseApprovals', v.p, 'false' FROM (VALUES ('AllowUserAsApprover'), ('DeleteWorkflowApprovalLevels'), ('SendRecomailAutomatically'), ('RestrictResetLevels')) AS v (p)

@@ -830,7 +830,7 @@ public class AdditionalFieldHandler
 			row.set("TABLENAME", udfTableObj.getTableNameForUDF());
 			row.set("COLUMNNAME", udfFieldObj.getColumnname());
 			row.set("VALUE", String.valueOf(values.get(i)));
-			row.set("VALUE_INDEX", String.valueOf(i + 1));
+			row.set("VALUE_INDEX", i + 1);
 			row.set("FIELD_ID", udfFieldObj.getColumnAliasesId());
 			dobj.addRow(row);
 		}
