@@ -10327,6 +10327,17 @@ CREATE TABLE IF NOT EXISTS TranslationDetails (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE TranslationDetails IS 'TranslationDetails';
+-- The archived requests' additional fields (SDArchiveQueryUtil; a request field's column is added here too, IncidentAdditionalFieldHandler).
+CREATE TABLE IF NOT EXISTS Arc_WorkOrder_Fields (
+    WORKORDERID BIGINT,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE Arc_WorkOrder_Fields IS 'Arc_WorkOrder_Fields';
+CREATE TABLE IF NOT EXISTS Arc_WorkOrder_Multi_Fields (
+    WORKORDERID BIGINT,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE Arc_WorkOrder_Multi_Fields IS 'Arc_WorkOrder_Multi_Fields';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c

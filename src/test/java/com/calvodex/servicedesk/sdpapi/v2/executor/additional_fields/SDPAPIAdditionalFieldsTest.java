@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 /**
  * /api/v2/additional_fields (SDPAPIAdditionalFields with the handler conf/udf_entities.json names for the module:
  * IncidentAdditionalFieldHandler for a request's field): a field added as a column of WorkOrder_Fields with its
- * ColumnAliases row, read, listed, renamed and deleted; a second field of the same name is refused.
+ * ColumnAliases row, read, listed, renamed and deleted; a second field of the same name is refused; a pick list's options
+ * (UDF_PickListValues) kept and replaced by an edit.
  */
 class SDPAPIAdditionalFieldsTest {
 
@@ -54,5 +55,23 @@ class SDPAPIAdditionalFieldsTest {
             assertTrue(call("DELETE", "/" + id, null).startsWith("200 "));
         }
         assertFalse(call("GET", "", null).contains(name));
+    }
+
+    @Test
+    void aPickListKeepsItsOptionsAndAnEditReplacesThem() throws Exception {
+        String name = "Floor " + System.nanoTime();
+        JSONObject input = new JSONObject(field(name, "pick list"));
+        input.getJSONObject("additional_fields").put("allowed_values", new org.json.JSONArray().put(new JSONObject().put("name", "First")).put(new JSONObject().put("name", "Second")));
+        String added = call("POST", "", input.toString());
+        assertTrue(added.contains("\"First\"") && added.contains("\"Second\""), added);
+        String id = new JSONObject(added.substring(4)).getJSONObject("additional_field").getString("id");
+        try {
+            input.getJSONObject("additional_fields").put("allowed_values", new org.json.JSONArray().put(new JSONObject().put("name", "Third")));
+            call("PUT", "/" + id, input.toString());
+            String read = call("GET", "/" + id, null);
+            assertTrue(read.contains("\"Third\"") && !read.contains("\"First\""), read);
+        } finally {
+            assertTrue(call("DELETE", "/" + id, null).startsWith("200 "));
+        }
     }
 }
