@@ -595,6 +595,7 @@ public class AdditionalFieldHandler
 					LOGGER.log(Level.INFO, "Column " + udfFieldObj.getColumnname() + " not dropped from " + table, ex);
 				}
 			}
+			udfJson = new JSONObject();
 			return true;
 		}
 		catch (Exception ex)
@@ -653,7 +654,7 @@ public class AdditionalFieldHandler
 	}
 
 	/**
-	 * The result: status success with the field(s) under UDFJson and the field's id as entityId,
+	 * The result: status success with the field(s) under UDFJson (none for a delete) and the field's id as entityId,
 	 * else status error with the message key of the refusal and its parameters.
 	 */
 	public JSONObject constructAPIResponse()

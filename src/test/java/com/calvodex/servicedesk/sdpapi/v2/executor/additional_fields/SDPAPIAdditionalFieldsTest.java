@@ -52,7 +52,8 @@ class SDPAPIAdditionalFieldsTest {
             String renamed = call("PUT", "/" + id, field(name + " renamed", "single line"));
             assertTrue(renamed.contains(name + " renamed"), renamed);
         } finally {
-            assertTrue(call("DELETE", "/" + id, null).startsWith("200 "));
+            String deleted = call("DELETE", "/" + id, null);
+            assertTrue(deleted.contains("\"status\":\"success\""), deleted);
         }
         assertFalse(call("GET", "", null).contains(name));
     }
@@ -71,7 +72,8 @@ class SDPAPIAdditionalFieldsTest {
             String read = call("GET", "/" + id, null);
             assertTrue(read.contains("\"Third\"") && !read.contains("\"First\""), read);
         } finally {
-            assertTrue(call("DELETE", "/" + id, null).startsWith("200 "));
+            String deleted = call("DELETE", "/" + id, null);
+            assertTrue(deleted.contains("\"status\":\"success\""), deleted);
         }
     }
 }
