@@ -218,4 +218,24 @@ class HelpDeskPagesTest {
                     .getFirstValue("WorkOrderStates", "PRIORITYID"));
         }
     }
+
+    @Test
+    void anAssetsRequestHistoryShowsTheAssetAndAnUnknownOneIsRefused() throws Exception {
+        TestDatabase.open();
+        long id = System.nanoTime() % 1000000000L + 5000000000L;
+        com.adventnet.persistence.WritableDataObject asset = new com.adventnet.persistence.WritableDataObject();
+        com.adventnet.persistence.Row resource = new com.adventnet.persistence.Row("Resources");
+        resource.set("RESOURCEID", id);
+        resource.set("RESOURCENAME", "Scanner " + id);
+        asset.addRow(resource);
+        DataAccess.add(asset);
+        try {
+            String page = Webapp.get("/WsRequestHistory.do?wsId=" + id);
+            assertTrue(page.startsWith("200 ") && page.contains("Scanner " + id) && page.contains("WsRequestListView.cc?wsId=" + id), page);
+            String unknown = Webapp.get("/WsRequestHistory.do?wsId=" + (id + 1));
+            assertTrue(unknown.startsWith("200 ") && !unknown.contains("WsRequestListView.cc"), unknown);
+        } finally {
+            DataAccess.delete("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
+        }
+    }
 }

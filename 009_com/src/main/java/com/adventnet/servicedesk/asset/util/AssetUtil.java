@@ -182,6 +182,33 @@ public class AssetUtil
 	}
 
 	/**
+	 * Whether the asset is a software licence: its product is of the software type.
+	 */
+	public boolean isSWLicense(Long resourceID) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
+		query.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
+		query.addJoin(new com.adventnet.ds.query.Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), softwareComponentTypeID, QueryConstants.EQUAL)));
+		return softwareComponentTypeID != null && DataAccess.get(query).containsTable("Resources");
+	}
+
+	/**
+	 * The asset's details for its pages: its name (wsName), its operating system (osName, a
+	 * workstation's) and whether it is a software licence (isSWLicense).
+	 */
+	public void setWSDetails(Long resourceID, javax.servlet.http.HttpServletRequest request) throws Exception
+	{
+		request.setAttribute("wsName", getAssetName(resourceID));
+		if (isWorkstation(resourceID))
+		{
+			request.setAttribute("osName", getOSName(resourceID));
+		}
+		request.setAttribute("isSWLicense", isSWLicense(resourceID));
+	}
+
+	/**
 	 * The operating system of the workstation, or null when it is not known.
 	 */
 	public String getOSName(long workstationID) throws Exception

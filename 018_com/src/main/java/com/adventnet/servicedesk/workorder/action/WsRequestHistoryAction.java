@@ -7,7 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModel;
-import com.adventnet.servicedesk.asset.util.AssetSelectQueryUtil;
+import com.adventnet.servicedesk.query.util.HdAdminSelectQueryUtil;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -168,7 +168,7 @@ public class WsRequestHistoryAction extends Action {
 		}
 		sqImpl.setCriteria(c);
 		logger.log(Level.FINE, "SelectQuery to fetch requests generated for the workstation : {0}", sqImpl);
-		CVTableModel model = AssetSelectQueryUtil.getInstance().getCVModel(sqImpl);
+		CVTableModel model = HdAdminSelectQueryUtil.getInstance().getCVModel(sqImpl);
 		return model;
 	}
 }
