@@ -10298,6 +10298,16 @@ CREATE TABLE IF NOT EXISTS ReleaseStageData (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE ReleaseStageData IS 'ReleaseStageData';
+-- The fields a module's custom filters may test beyond its own: its additional fields (CustomFilterMetaDataUtil).
+CREATE TABLE IF NOT EXISTS CustomFilterMetaData (
+    MODULE VARCHAR(250),
+    API_FIELD_NAME VARCHAR(250),
+    DISPLAY_NAME VARCHAR(250),
+    COLUMN_REF VARCHAR(250),
+    REFER_ENTITY VARCHAR(250),
+    DATA_TYPE VARCHAR(50)
+);
+COMMENT ON TABLE CustomFilterMetaData IS 'CustomFilterMetaData';
 CREATE TABLE IF NOT EXISTS ZiaBot_ActionDetails (
     ID BIGSERIAL PRIMARY KEY,
     ACTION_NAME VARCHAR(250),
@@ -10319,6 +10329,17 @@ CREATE TABLE IF NOT EXISTS TranslationDetails (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE TranslationDetails IS 'TranslationDetails';
+-- The archived requests' additional fields (SDArchiveQueryUtil; a request field's column is added here too, IncidentAdditionalFieldHandler).
+CREATE TABLE IF NOT EXISTS Arc_WorkOrder_Fields (
+    WORKORDERID BIGINT,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE Arc_WorkOrder_Fields IS 'Arc_WorkOrder_Fields';
+CREATE TABLE IF NOT EXISTS Arc_WorkOrder_Multi_Fields (
+    WORKORDERID BIGINT,
+    PRIMARY KEY (WORKORDERID)
+);
+COMMENT ON TABLE Arc_WorkOrder_Multi_Fields IS 'Arc_WorkOrder_Multi_Fields';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11617,6 +11638,13 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGINT;
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT;
+-- The most additional fields (AdditionalFieldHandler, DynamicColumnUtil) of requests, of their multi-select and radio kinds, of services,
+-- projects and work logs (GlobalConfig category, parameter MAX_ALLOWED_FIELDS).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT v.c, 'MAX_ALLOWED_FIELDS', v.n FROM (VALUES ('Additional_Fields_Count', '100'), ('Multi_Select_Additional_Field_Count', '10'),
+        ('Radio_Additional_Field_Count', '10'), ('Service_Additional_Fields_Count', '100'), ('Projects_Additional_Fields', '100'),
+        ('WorkLog_Additional_Fields', '100')) AS v (c, n)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = 'MAX_ALLOWED_FIELDS');
 -- The release approvals' settings (ReleaseUtil.getReleaseConfig): the approvers' and the workflow's levels, as shipped.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'ReleaseApprovals', v.p, 'false' FROM (VALUES ('AllowUserAsApprover'), ('DeleteWorkflowApprovalLevels'), ('SendRecomailAutomatically'), ('RestrictResetLevels')) AS v (p)
