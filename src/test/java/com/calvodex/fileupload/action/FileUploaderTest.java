@@ -46,10 +46,6 @@ class FileUploaderTest {
         ofOrder.set("POID", order);
         ofOrder.set("ATTACHMENTID", attachment.get("ATTACHMENTID"));
         rows.addRow(ofOrder);
-        Row approvalLevel = new Row("ApprovalLevel");
-        approvalLevel.set("ID", level);
-        approvalLevel.set("LEVEL", 1L);
-        rows.addRow(approvalLevel);
         Row orderLevel = new Row("Purchase_ApprovalLevel");
         orderLevel.set("ENTITYID", order);
         orderLevel.set("LEVELID", level);
@@ -70,7 +66,6 @@ class FileUploaderTest {
             DataAccess.delete(new Criteria(Column.getColumn("PurchaseOrderAttachment", "POID"), order, 0));
             DataAccess.delete(new Criteria(Column.getColumn("Purchase_ApprovalLevel", "ENTITYID"), order, 0));
             DataAccess.delete(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), level, 0));
-            DataAccess.delete(new Criteria(Column.getColumn("ApprovalLevel", "ID"), level, 0));
         }
     }
 }
