@@ -200,8 +200,8 @@ public enum ProblemConvenienceOperations {
         ArrayList replaceList = nUtil.getReplaceListForProblem();
         // Placeholders are filled from the problem record first, then links are rewritten for the
         // problem.
-        String replacedSubject=ProblemAndChangeUtil.getInstance().replaceLink(nUtil.getReplacedString(notifTempDo.getFirstRow("NotificationContent").getString("SUBJECT"),probDO,replaceList,true),problemId,"Problem");
-        String replacedContent = ProblemAndChangeUtil.getInstance().replaceLink(nUtil.getReplacedString(notifTempDo.getFirstRow("NotificationContent").getString("CONTENT"),probDO,replaceList,true),problemId,"Problem");
+        String replacedSubject=ProblemAndChangeUtil.getInstance().replaceLink(nUtil.getReplacedString(notifTempDo.getFirstRow("NotificationContent").getString("SUBJECT"),probDO,replaceList),problemId,"Problem");
+        String replacedContent = ProblemAndChangeUtil.getInstance().replaceLink(nUtil.getReplacedString(notifTempDo.getFirstRow("NotificationContent").getString("CONTENT"),probDO,replaceList),problemId,"Problem");
         notificationTemplate.put("subject",replacedSubject);
         notificationTemplate.put("content",replacedContent);
         if(notifyType.equals("PR_NOT_GNRL_REQ") || notifyType.equals("PR_NOT_GNRL_TECH")){
