@@ -11694,3 +11694,8 @@ BEGIN
         ALTER TABLE ChangeToTaskDetails ADD CONSTRAINT changetotaskdetails_pkey PRIMARY KEY (TASKID);
     END IF;
 END $$;
+-- The problems' general notification, to the requesters and technicians of a problem (PR_NOT_GNRL_REQ and
+-- PR_NOT_GNRL_TECH read it: a problem's _notification_templates).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'PR_NOT_GNRL', 'Problem', true, '[Problem ID: $ProblemID] $Title', 'Problem $Title is $Status.'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'PR_NOT_GNRL');

@@ -2,6 +2,13 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +43,47 @@ class ProblemHandlerAPITest extends APIServletTestBase {
 
         assertEquals(200, call("DELETE", "/problems/" + problemId, null).code);
         assertEquals(404, call("GET", "/problems/" + problemId, null).code);
+    }
+
+    @Test
+    void aProblemsConversationsAreItsNotificationsNewestFirstAndItsTemplateIsFilledFromIt() throws Exception {
+        long problemId = call("POST", "/problems", "{\"problem\":{\"title\":\"DNS slow " + System.nanoTime() + "\"}}").json().getJSONObject("problem").getLong("id");
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            try (PreparedStatement notification = connection.prepareStatement("INSERT INTO Notification (NOTIFICATIONDATE, NOTIFICATIONTITLE, NOTIFICATIONTYPE) VALUES (?, ?, 'PR_NOT_GNRL') RETURNING NOTIFICATIONID");
+                 PreparedStatement link = connection.prepareStatement("INSERT INTO Notify_Problem (NOTIFICATIONID, PROBLEMID) VALUES (?, ?)")) {
+                for (int i = 1; i <= 2; i++) {
+                    notification.setLong(1, i);
+                    notification.setString(2, "Reply " + i);
+                    try (ResultSet id = notification.executeQuery()) {
+                        id.next();
+                        link.setLong(1, id.getLong(1));
+                    }
+                    link.setLong(2, problemId);
+                    link.executeUpdate();
+                }
+            }
+            try {
+                Response first = call("GET", "/problems/" + problemId + "/_conversations", "{\"list_info\":{\"row_count\":1}}");
+                JSONArray conversations = first.json().getJSONArray("conversations");
+                assertEquals(1, conversations.length(), first.body);
+                assertEquals("Reply 2", conversations.getJSONObject(0).getString("subject"), first.body);
+                assertEquals(true, first.json().getJSONObject("list_info").getBoolean("has_more_rows"), first.body);
+                Response oldest = call("GET", "/problems/" + problemId + "/_conversations", "{\"list_info\":{\"sort_order\":\"asc\"}}");
+                assertEquals("Reply 1", oldest.json().getJSONArray("conversations").getJSONObject(0).getString("subject"), oldest.body);
+
+                Response template = call("GET", "/problems/" + problemId + "/_notification_templates", "{\"template_type\":\"PR_NOT_GNRL_TECH\"}");
+                assertEquals(200, template.code, template.body);
+                assertEquals(true, template.json().getJSONObject("notification_templates").getString("subject").contains("[Problem ID: " + problemId + "]"), template.body);
+            } finally {
+                try (PreparedStatement delete = connection.prepareStatement("DELETE FROM Notification WHERE NOTIFICATIONID IN (SELECT NOTIFICATIONID FROM Notify_Problem WHERE PROBLEMID = ?)");
+                     PreparedStatement unlink = connection.prepareStatement("DELETE FROM Notify_Problem WHERE PROBLEMID = ?")) {
+                    delete.setLong(1, problemId);
+                    delete.executeUpdate();
+                    unlink.setLong(1, problemId);
+                    unlink.executeUpdate();
+                }
+                call("DELETE", "/problems/" + problemId, null);
+            }
+        }
     }
 }

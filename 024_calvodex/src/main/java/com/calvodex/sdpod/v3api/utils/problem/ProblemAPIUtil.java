@@ -440,17 +440,17 @@ public class ProblemAPIUtil {
 	}
 
 	/**
-	 * The conversations of a problem (its notifications, newest first) as the conversation list
+	 * The conversations of a problem (its notifications, Notify_Problem; newest first unless sort_order) as the conversation list
 	 * gives them: {"conversation": [...], "has_more_rows": ..}.
 	 */
 	public JSONObject getAllConversationDetails(Long problemId, JSONObject input) throws Exception {
 		int start = Math.max(1, input == null ? 1 : input.optInt("start_index", 1));
 		int rowCount = input == null ? 100 : input.optInt("row_count", 100);
 		SelectQueryImpl query = new SelectQueryImpl(Table.getTable("Notification"));
-		query.addJoin(new Join("Notification", "ProblemToNotification", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("Notification", "Notify_Problem", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("Notification", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("ProblemToNotification", "PROBLEMID"), problemId, QueryConstants.EQUAL));
-		query.addSortColumn(new SortColumn(Column.getColumn("Notification", "NOTIFICATIONDATE"), false));
+		query.setCriteria(new Criteria(Column.getColumn("Notify_Problem", "PROBLEMID"), problemId, QueryConstants.EQUAL));
+		query.addSortColumn(new SortColumn(Column.getColumn("Notification", "NOTIFICATIONDATE"), input != null && input.optBoolean("sort_order")));
 		JSONArray conversations = new JSONArray();
 		Iterator<?> rows = DataAccess.get(query).getRows("Notification");
 		int index = 0;
