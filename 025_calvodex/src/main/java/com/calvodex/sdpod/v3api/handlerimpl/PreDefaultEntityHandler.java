@@ -2371,6 +2371,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
+	 * The criteria of the entities in the trash (excludeTrashCriteria false) or of those out of it (true);
+	 * none by default.
+	 */
+	protected Criteria getCriteriaForTrashEntities(boolean excludeTrashCriteria) {
+		return null;
+	}
+
+	/**
 	 * The entity's field that names it: "name", else "title", else the first text field.
 	 */
 	public Field getPrimaryField(Entity entityObject) {
