@@ -1959,9 +1959,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 					if (filterBy.has("id")) { 
 						filterId = filterBy.getLong("id");
 					} else if (filterBy.has("name")) {
-						// The trash filter name of a trashable entity returns no criteria.
+						// The trash filter name of a trashable entity returns the trash's criteria.
 						if(isTrashable() && filterBy.optString("name").equals(getTrashFilterName())) {
-							return null;
+							return getCriteriaForTrashEntities(false);
 						}
 						filterId = Long.parseLong(CustomFilterUtil.getInstance().getFilterIDFromName(module, filterBy.getString("name")));
 					}
