@@ -8,24 +8,25 @@ import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.helpdesk.workorder.task.ScheduledRequestTask;
-import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 
-import java.lang.reflect.Constructor;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-
-import javax.transaction.TransactionManager;
+import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A scheduled request (a preventive maintenance task, SWorkOrder 9913301) run by its task (ScheduledRequestTask,
- * through PMTaskUtil and the request API): a request with its title, by its requester, mapped to the scheduled one.
+ * A scheduled request (a preventive maintenance task, SWorkOrder 9913301) bound in the help desk to a schedule of
+ * its own and run by the scheduler (ScheduledRequestTemplate, ScheduledRequestTask, through PMTaskUtil and the
+ * request API): a request with its title, by its requester, mapped to the scheduled one.
  */
 class ScheduledRequestTaskTest {
 
@@ -39,11 +40,11 @@ class ScheduledRequestTaskTest {
     }
 
     @Test
-    void theTaskAddsTheScheduledRequest() throws Exception {
+    void theSchedulerAddsTheScheduledRequest(@TempDir Path home) throws Exception {
         TestDatabase.open();
         MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
         long scheduled = 9913301L;
-        long instance = 9913302L;
+        String schedule = "ScheduledRequestTaskTestSchedule";
         long requester;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             try (ResultSet rs = c.createStatement().executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")) {
@@ -53,38 +54,61 @@ class ScheduledRequestTaskTest {
             execute(c, "DELETE FROM PMTaskToWorkOrder WHERE SWORKORDERID = ?", scheduled);
             execute(c, "DELETE FROM SWorkOrder WHERE WORKORDERID = ?", scheduled);
             execute(c, "DELETE FROM SWorkOrderStates WHERE WORKORDERID = ?", scheduled);
-            execute(c, "DELETE FROM SReqTask_Input WHERE INSTANCE_ID = ?", instance);
+            execute(c, "DELETE FROM SReqTask_Input WHERE WORKORDERID = ?", scheduled);
             execute(c, "INSERT INTO SWorkOrder (WORKORDERID, REQUESTERID, TITLE, DESCRIPTION, IS_CATALOG_TEMPLATE) VALUES (?, ?, 'Monthly backup check', 'Check the backups', false)", scheduled, requester);
             execute(c, "INSERT INTO SWorkOrderStates (WORKORDERID) VALUES (?)", scheduled);
-            execute(c, "INSERT INTO SReqTask_Input (INSTANCE_ID, WORKORDERID) VALUES (?, ?)", instance, scheduled);
         }
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Files.copy(new File(System.getProperty("server.home"), "conf/task-templates.properties").toPath(),
+                conf.resolve("task-templates.properties"));
+        Files.writeString(conf.resolve("scheduler.conf"), "");
+        Scheduler.getInstance().start(home.toFile());
+        // a schedule that runs once, two seconds on, bound as the page binds it (ScheduleRequestAction)
+        DataObject scheduleDO = DataAccess.constructDataObject();
+        Row row = new Row("Schedule");
+        row.set("SCHEDULE_ID", 1L);
+        row.set("SCHEDULE_NAME", schedule);
+        scheduleDO.addRow(row);
+        Row periodic = new Row("Periodic");
+        periodic.set("SCHEDULE_ID", 1L);
+        periodic.set("START_DATE", new Timestamp(System.currentTimeMillis() + 2000));
+        periodic.set("TIME_PERIOD", 24);
+        periodic.set("UNIT_OF_TIME", "hours");
+        scheduleDO.addRow(periodic);
+        Scheduler.getInstance().createSchedule(scheduleDO);
         DataObject taskInput = DataAccess.constructDataObject();
-        Row input = new Row("Task_Input");
-        input.set("INSTANCE_ID", instance);
-        taskInput.addRow(input);
-        Constructor<TaskContext> context = TaskContext.class.getDeclaredConstructor(Long.class, Long.class, DataObject.class, Object.class);
-        context.setAccessible(true);
-
-        // the host's task engine runs a task in its help desk and in a transaction, which the task suspends
-        TransactionManager transactions = ResourcesUtil.getInstance().getUserTransaction();
-        transactions.begin();
+        taskInput.addRow(new Row("Task_Input"));
+        Long instance;
         try {
-            new ScheduledRequestTask().executeTask(context.newInstance(null, instance, taskInput, null));
+            instance = (Long) Scheduler.getInstance().scheduleTask(schedule, "ScheduledRequestTemplate", taskInput, 2, 500, -1, "CommonActivities")
+                    .getFirstValue("Task_Input", "INSTANCE_ID");
+            try (Connection c = RelationalAPI.getInstance().getConnection()) {
+                execute(c, "INSERT INTO SReqTask_Input (INSTANCE_ID, WORKORDERID) VALUES (?, ?)", instance, scheduled);
+            }
         } finally {
-            transactions.commit();
+            MDHThreadLocal.remove();
         }
 
         try (Connection c = RelationalAPI.getInstance().getConnection();
              PreparedStatement read = c.prepareStatement("SELECT w.TITLE, w.REQUESTERID FROM PMTaskToWorkOrder m JOIN WorkOrder w ON w.WORKORDERID = m.WORKORDERID WHERE m.SWORKORDERID = ?")) {
             read.setLong(1, scheduled);
-            try (ResultSet rs = read.executeQuery()) {
-                assertTrue(rs.next(), "no request was added from the scheduled request");
-                assertEquals("Monthly backup check", rs.getString(1));
-                assertEquals(requester, rs.getLong(2));
+            boolean added = false;
+            for (long end = System.currentTimeMillis() + 20000; !added && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                try (ResultSet rs = read.executeQuery()) {
+                    added = rs.next();
+                    if (added) {
+                        assertEquals("Monthly backup check", rs.getString(1));
+                        assertEquals(requester, rs.getLong(2));
+                    }
+                }
             }
+            Scheduler.getInstance().setScheduledTaskAdminStatus(schedule, "ScheduledRequestTemplate", 4);
+            assertTrue(added, "no request was added from the scheduled request");
             execute(c, "DELETE FROM SReqTask_Input WHERE INSTANCE_ID = ?", instance);
             execute(c, "DELETE FROM SWorkOrderStates WHERE WORKORDERID = ?", scheduled);
             execute(c, "DELETE FROM SWorkOrder WHERE WORKORDERID = ?", scheduled);
+            execute(c, "DELETE FROM Task_Input WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?)", schedule);
+            execute(c, "DELETE FROM Schedule WHERE SCHEDULE_NAME = ?", schedule);
         }
     }
 }

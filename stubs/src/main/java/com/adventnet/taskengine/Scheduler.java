@@ -2,7 +2,9 @@
 // Task classes (named by template in conf/task-templates.properties) on the schedules named in
 // conf/scheduler.conf and on those the code creates, in memory; the tasks bound to schedules are noted in
 // the Schedule and Task_Input tables, where the program reads whether a schedule's task is enabled, when it
-// next runs and when its last run started and finished.
+// next runs and when its last run started and finished. Each run is in a transaction of its own, committed
+// after it and rolled back when it fails, and in the help desk of the code that bound the task (none for the
+// tasks bound at the start, which go through the help desks themselves).
 package com.adventnet.taskengine;
 
 import com.adventnet.ds.query.Column;
@@ -15,6 +17,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,6 +41,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.transaction.Transaction;
+import javax.transaction.TransactionManager;
 
 /**
  * conf/task-templates.properties names the Task class of each template (TEMPLATE = class);
@@ -193,6 +199,7 @@ public class Scheduler {
         }
         input.schedule = schedule;
         input.taskInputDO = taskInputDO;
+        input.helpdesk = MDHThreadLocal.getHelpdesk();
         if (taskInputDO != null && taskInputDO.containsTable("Task_Input")) {
             Row row = taskInputDO.getFirstRow("Task_Input");
             row.set("INSTANCE_ID", input.id);
@@ -209,7 +216,8 @@ public class Scheduler {
     /** Runs the Task class once, after delayMillis, with userObject in its context. */
     public void executeAsynchronously(String className, long delayMillis, DataObject taskInputDO, String scheduleName,
             Integer transactionTime, Object userObject, String threadPoolName) {
-        executor.schedule(() -> run(className, null, null, taskInputDO, userObject, false), delayMillis,
+        Long helpdesk = MDHThreadLocal.getHelpdesk();
+        executor.schedule(() -> run(className, null, null, taskInputDO, userObject, false, helpdesk), delayMillis,
                 TimeUnit.MILLISECONDS);
     }
 
@@ -337,7 +345,8 @@ public class Scheduler {
         note(input, "SCHEDULE_TIME", input.nextRun);
         input.next = executor.schedule(() -> {
             note(input, "EXECUTION_START_TIME", new Timestamp(System.currentTimeMillis()));
-            run(input.className, input.schedule.id, getTaskID(input.templateName), input.taskInputDO, null, input.audit);
+            run(input.className, input.schedule.id, getTaskID(input.templateName), input.taskInputDO, null, input.audit,
+                    input.helpdesk);
             Timestamp finished = new Timestamp(System.currentTimeMillis());
             if (input.taskInputDO != null && input.taskInputDO.containsTable("Task_Input")) {
                 try {
@@ -363,16 +372,35 @@ public class Scheduler {
         }
     }
 
+    /** Runs the task in the help desk given and in a transaction, which ends with the run and the thread's context. */
     private void run(String className, Long scheduleID, Long taskID, DataObject taskInputDO, Object userObject,
-            boolean audit) {
+            boolean audit, Long helpdesk) {
         Level level = audit ? Level.INFO : Level.FINE;
         LOGGER.log(level, "Running {0}", className);
+        MDHThreadLocal.setHelpdeskId(helpdesk);
+        Transaction transaction = null;
+        boolean finished = false;
         try {
             Task task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
+            TransactionManager transactions = DataAccess.getTransactionManager();
+            transactions.begin();
+            transaction = transactions.getTransaction();
             task.executeTask(new TaskContext(scheduleID, taskID, taskInputDO, userObject));
+            finished = true;
             LOGGER.log(level, "Finished {0}", className);
         } catch (Throwable e) {
             LOGGER.log(Level.SEVERE, "Task " + className + " failed", e);
+        } finally {
+            try {
+                if (transaction != null && finished) {
+                    transaction.commit();
+                } else if (transaction != null) {
+                    transaction.rollback();
+                }
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, "The transaction of task " + className + " did not end", e);
+            }
+            MDHThreadLocal.remove();
         }
     }
 
@@ -509,6 +537,7 @@ public class Scheduler {
         private final String templateName;
         private final String className;
         private volatile DataObject taskInputDO;
+        private volatile Long helpdesk;
         private volatile int adminStatus = DISABLED;
         private volatile boolean audit;
         private volatile Timestamp nextRun;
