@@ -11822,3 +11822,5 @@ BEGIN
         ALTER TABLE ChangeToTaskDetails ADD CONSTRAINT changetotaskdetails_pkey PRIMARY KEY (TASKID);
     END IF;
 END $$;
+-- A scheduled request's catalogue flag, which the page's save reads as set: no, where its row leaves it out.
+ALTER TABLE SWorkOrder ALTER COLUMN IS_CATALOG_TEMPLATE SET DEFAULT false;

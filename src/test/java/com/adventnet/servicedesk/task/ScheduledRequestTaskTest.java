@@ -8,6 +8,7 @@ import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.util.CalendarScheduler;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -18,7 +19,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,24 +63,22 @@ class ScheduledRequestTaskTest {
                 conf.resolve("task-templates.properties"));
         Files.writeString(conf.resolve("scheduler.conf"), "");
         Scheduler.getInstance().start(home.toFile());
-        // a schedule that runs once, two seconds on, bound as the page binds it (ScheduleRequestAction)
+        // a periodic schedule stored and bound as the page stores and binds it (ScheduleRequestAction), first run two
+        // seconds on
         DataObject scheduleDO = DataAccess.constructDataObject();
         Row row = new Row("Schedule");
-        row.set("SCHEDULE_ID", 1L);
         row.set("SCHEDULE_NAME", schedule);
         scheduleDO.addRow(row);
         Row periodic = new Row("Periodic");
-        periodic.set("SCHEDULE_ID", 1L);
-        periodic.set("START_DATE", new Timestamp(System.currentTimeMillis() + 2000));
-        periodic.set("TIME_PERIOD", 24);
-        periodic.set("UNIT_OF_TIME", "hours");
+        periodic.set("SCHEDULE_ID", row.get("SCHEDULE_ID"));
+        periodic.set("START_DATE", System.currentTimeMillis() + 2000);
+        periodic.set("TIME_PERIOD", 24L);
+        periodic.set("UNIT_OF_TIME", "Hours");
         scheduleDO.addRow(periodic);
-        Scheduler.getInstance().createSchedule(scheduleDO);
-        DataObject taskInput = DataAccess.constructDataObject();
-        taskInput.addRow(new Row("Task_Input"));
+        DataAccess.add(scheduleDO);
         Long instance;
         try {
-            instance = (Long) Scheduler.getInstance().scheduleTask(schedule, "ScheduledRequestTemplate", taskInput, 2, 500, -1, "CommonActivities")
+            instance = (Long) CalendarScheduler.enableTaskInputForSchedule(schedule, "ScheduledRequestTemplate", "CommonActivities")
                     .getFirstValue("Task_Input", "INSTANCE_ID");
             try (Connection c = RelationalAPI.getInstance().getConnection()) {
                 execute(c, "INSERT INTO SReqTask_Input (INSTANCE_ID, WORKORDERID) VALUES (?, ?)", instance, scheduled);
@@ -108,6 +106,7 @@ class ScheduledRequestTaskTest {
             execute(c, "DELETE FROM SWorkOrderStates WHERE WORKORDERID = ?", scheduled);
             execute(c, "DELETE FROM SWorkOrder WHERE WORKORDERID = ?", scheduled);
             execute(c, "DELETE FROM Task_Input WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?)", schedule);
+            execute(c, "DELETE FROM Periodic WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?)", schedule);
             execute(c, "DELETE FROM Schedule WHERE SCHEDULE_NAME = ?", schedule);
         }
     }

@@ -183,6 +183,10 @@ public class Scheduler {
             int offsetMillis, int transactionTime, String threadPoolName) throws DataAccessException {
         Schedule schedule = schedules.get(scheduleName);
         if (schedule == null) {
+            createSchedule(getStoredSchedule(scheduleName));
+            schedule = schedules.get(scheduleName);
+        }
+        if (schedule == null) {
             throw new DataAccessException("No schedule named " + scheduleName);
         }
         String className = templates.getProperty(templateName);
@@ -270,6 +274,21 @@ public class Scheduler {
     public Long getScheduleID(String scheduleName) {
         Schedule schedule = schedules.get(scheduleName);
         return schedule == null ? null : schedule.id;
+    }
+
+    /** A schedule that the code added to the database itself: its Schedule row with its Periodic and Calendar rows. */
+    private DataObject getStoredSchedule(String scheduleName) throws DataAccessException {
+        DataObject scheduleDO = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
+        if (scheduleDO.containsTable("Schedule")) {
+            Object scheduleID = scheduleDO.getFirstValue("Schedule", "SCHEDULE_ID");
+            for (String table : new String[] {"Periodic", "Calendar"}) {
+                Iterator rows = DataAccess.get(table, new Criteria(Column.getColumn(table, "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL)).getRows(table);
+                while (rows.hasNext()) {
+                    scheduleDO.addRow((Row) rows.next());
+                }
+            }
+        }
+        return scheduleDO;
     }
 
     private Long getTaskID(String templateName) {
