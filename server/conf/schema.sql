@@ -11829,3 +11829,5 @@ END $$;
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT 'PR_NOT_GNRL', 'Problem', true, '[Problem ID: $ProblemID] $Title', 'Problem $Title is $Status.'
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'PR_NOT_GNRL');
+-- A scheduled request's catalogue flag, which the page's save reads as set: no, where its row leaves it out.
+ALTER TABLE SWorkOrder ALTER COLUMN IS_CATALOG_TEMPLATE SET DEFAULT false;
