@@ -3473,7 +3473,8 @@ CREATE TABLE IF NOT EXISTS IDSFwEndpointAccessRuleVsAuthnFactorConfig (
 COMMENT ON TABLE IDSFwEndpointAccessRuleVsAuthnFactorConfig IS 'IDSFwEndpointAccessRuleVsAuthnFactorConfig';
 CREATE TABLE IF NOT EXISTS ImpactDefinition (
     IMPACTID BIGINT,
-    NAME VARCHAR(250)
+    NAME VARCHAR(250),
+    ISDELETED BOOLEAN
 );
 COMMENT ON TABLE ImpactDefinition IS 'ImpactDefinition';
 CREATE TABLE IF NOT EXISTS ImpactDetailsAttachment (
@@ -11831,3 +11832,5 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'PR_NOT_GNRL');
 -- A scheduled request's catalogue flag, which the page's save reads as set: no, where its row leaves it out.
 ALTER TABLE SWorkOrder ALTER COLUMN IS_CATALOG_TEMPLATE SET DEFAULT false;
+-- An impact is marked deleted as the urgencies and priorities are (WorkOrderUtil.getDeletedIds reads ISDELETED).
+ALTER TABLE ImpactDefinition ADD COLUMN IF NOT EXISTS ISDELETED BOOLEAN;
