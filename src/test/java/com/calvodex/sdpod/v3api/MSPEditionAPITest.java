@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.UserGroupHandler;
 import com.calvodex.servicedesk.setup.util.CSIUtil;
 import com.calvodex.servicedesk.setup.util.CSSUtil;
+import com.calvodex.servicedesk.workorder.util.WorkOrderValidationUtil;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +34,7 @@ class MSPEditionAPITest extends APIServletTestBase {
         assertNull(ServiceDeskUtil.getUtilClassName("CSI_UTIL", null));
         assertEquals(CSIUtil.class, CSIUtil.getInstance().getClass());
         assertEquals(CSSUtil.class, CSSUtil.getInstance().getClass());
+        assertEquals(WorkOrderValidationUtil.class, WorkOrderValidationUtil.getInstance().getClass());
         assertEquals(UserGroupHandler.class, Entity.getByName("user_group").getHandlerInstance().getClass());
     }
 }

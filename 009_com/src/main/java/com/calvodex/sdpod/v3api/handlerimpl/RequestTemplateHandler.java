@@ -55,9 +55,14 @@ public class RequestTemplateHandler extends DefaultEntityHandler {
         // with a parent id. Its result replaces super's result entirely.
         if (templateID!=null && (!(apiRequest.navigationInfo.getParentEntity().getName().equals("request") && parentID!=null))) 
         {
-            authorized = ServiceCatalogUtil.getInstance().checkTemplateAvailability4User(templateID);
+            authorized = isTemplateAvailableForUser(templateID);
         }
        return authorized;
+    }
+
+    public boolean isTemplateAvailableForUser(Long templateID) throws Exception
+    {
+        return ServiceCatalogUtil.getInstance().checkTemplateAvailability4User(templateID);
     }
     
     @Override

@@ -319,6 +319,13 @@ public class RequestTemplateAPIHandler {
 		}
 	}
 
+	/**
+	 * A service template's approvals from the template's JSON (an edition's handler takes its account's)
+	 */
+	public void updateApprovalConfigurations(ServiceTemplateForm servTempForm, Long templateId, JSONObject inputJson) throws Exception {
+		updateApprovalConfigurations(servTempForm, templateId, inputJson.getJSONObject("approval_configurations"), inputJson.getJSONArray("approval_levels"));
+	}
+
 	public void updateApprovalConfigurations(ServiceTemplateForm servTempForm, Long templateId, JSONObject approvalConf, JSONArray approval_levels)
 			throws Exception {
 		try {
@@ -2170,7 +2177,7 @@ public class RequestTemplateAPIHandler {
                 logger.log(Level.FINE, "Template copied successfully>>");
                 logger.log(Level.INFO, "Copied TemplateId:" + copyTemplateId);
                 if (is_service_template) {
-                    updateApprovalConfigurations((ServiceTemplateForm) reqTempForm, copyTemplateId, approvalConf, approval_levels);
+                    updateApprovalConfigurations((ServiceTemplateForm) reqTempForm, copyTemplateId, reqTemplates);
                 } else {
                     updateApprovalConfigurations(reqTempForm, copyTemplateId, approvalConf);
                 }
@@ -2678,6 +2685,15 @@ public class RequestTemplateAPIHandler {
     }
 
 
+    protected void removeFieldsForRequester(JSONObject reqTempJSON) {
+        reqTempJSON.remove("created_by");
+        reqTempJSON.remove("created_time");
+        reqTempJSON.remove("task_configurations");
+        reqTempJSON.remove("approval_configurations");
+        reqTempJSON.remove("user_groups");
+        reqTempJSON.remove("support_groups");
+    }
+
     public JSONObject getTemplateAPI(RequestTemplateForm reqTempForm, Long tempId, Long userId, String operation) throws Exception {
 
         JSONObject outputJSON = new JSONObject();
@@ -2706,12 +2722,7 @@ public class RequestTemplateAPIHandler {
             // Requesters lose creator, timing, task, approval and group details and the whole
             // technician layout.
             if("Requester".equals(userType)) {
-                reqTempJSON.remove("created_by");
-                reqTempJSON.remove("created_time");
-                reqTempJSON.remove("task_configurations");
-                reqTempJSON.remove("approval_configurations");
-                reqTempJSON.remove("user_groups");
-                reqTempJSON.remove("support_groups");
+                removeFieldsForRequester(reqTempJSON);
                 int tech_index = getLayoutIndex(all_layouts, "technician_layout");
                 all_layouts.remove(tech_index);
             }

@@ -511,6 +511,10 @@ public class WorkOrderTransientObject {
         this.isFromMail = isFromMail;
     }
 
+    public Boolean getIsFromMail() {
+        return this.isFromMail;
+    }
+
     public void setIgnoreInvalidFieldsForRequester(Boolean ignoreInvalidFieldsForRequester) {
         this.ignoreInvalidFieldsForRequester = ignoreInvalidFieldsForRequester;
     }

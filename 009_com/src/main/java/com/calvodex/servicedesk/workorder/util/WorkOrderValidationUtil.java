@@ -88,6 +88,10 @@ public class WorkOrderValidationUtil
 	public static WorkOrderValidationUtil getInstance() throws Exception
 	{
 		if(woValidationUtil == null){
+			// The edition's class named WORKORDERVALIDATION_UTIL, else this one.
+			woValidationUtil = (WorkOrderValidationUtil) ServiceDeskUtil.getUtilClassInstance("WORKORDERVALIDATION_UTIL", null);
+		}
+		if(woValidationUtil == null){
 			woValidationUtil = new WorkOrderValidationUtil();
 		}
 		return woValidationUtil;
@@ -375,7 +379,7 @@ public class WorkOrderValidationUtil
 		Boolean isTemplateAvailableForUser = true;
 		Boolean isSystemUser = ServiceDeskUtil.getInstance().getSystemUser().equals(APIContext.getLoggedInUserId());
 		if (EventType.ADD.equals(event.getType()) && !isSystemUser) {
-			isTemplateAvailableForUser = ServiceCatalogUtil.getInstance().checkTemplateAvailability4User(woNewBean.getTemplateID());
+			isTemplateAvailableForUser = isTemplateAvailable4User(woNewBean);
 			if (WOTemplateUtil.getInstance().getDefaultTemplateID().equals(woNewBean.getTemplateID())) {
 				if (HdServiceDeskUtil.getInstance().isDefaultRequestTemplateDisabled()) {
 					isTemplateAvailableForUser = false;
@@ -399,7 +403,7 @@ public class WorkOrderValidationUtil
 			} else if (isSystemUser) {
 				// do nothing
 			} else {
-				isTemplateAvailableForUser = ServiceCatalogUtil.getInstance().checkTemplateAvailability4User(woNewBean.getTemplateID());
+				isTemplateAvailableForUser = isTemplateAvailable4User(woNewBean);
 				if (WOTemplateUtil.getInstance().getDefaultTemplateID().equals(woNewBean.getTemplateID())) {
 					if (HdServiceDeskUtil.getInstance().isDefaultRequestTemplateDisabled()) {
 						isTemplateAvailableForUser = false;
@@ -863,6 +867,19 @@ public class WorkOrderValidationUtil
 	}
 
 
+	/**
+	 * The edition's validations, run before the help desk's (an edition's util overrides it)
+	 */
+	public void invokePreDBInputValidations(APIRequest request, WorkOrder woOldBean, WorkOrder woNewBean, Map<String,FieldDiff> modifiedFields) throws SDPAPIException,Exception {
+	}
+
+	/**
+	 * Whether the user may use the template, in the catalog's scope (an edition's util narrows it)
+	 */
+	public boolean isTemplateAvailable4User(WorkOrder woNewBean) throws Exception {
+		return ServiceCatalogUtil.getInstance().checkTemplateAvailability4User(woNewBean.getTemplateID());
+	}
+
     /**
 	 * Validations to be made before inputs are made persisted to DB
 	 * @param event
@@ -875,6 +892,7 @@ public class WorkOrderValidationUtil
 		WorkOrder woNewBean = (WorkOrder) event.new_beanobj;
 		WorkOrder woOldBean = (WorkOrder) event.old_ro_beanobj;
 		EventType eventType = event.getType();
+		invokePreDBInputValidations(event.request, woOldBean, woNewBean, event.differingValues);
 
 		validateAndSetCSI(eventType, woOldBean, woNewBean);
 		validateAndSetSGT(eventType, woOldBean, woNewBean);

@@ -471,6 +471,20 @@ public class SDFormUtil
 		paramsObj[0] = value;
 		methodObj.invoke(form,paramsObj);
 	}
+
+	/**
+	 * A request over the map's values, as the forms read their parameters
+	 * @param asText : whether each value is given as its text (false: as it is)
+	 */
+	public SDRequestWrapper loadMapToRequestWrapper(Map inputMap, boolean asText)
+	{
+		Map params = new java.util.HashMap(inputMap);
+		if(asText)
+		{
+			params.replaceAll((key, value) -> value == null ? null : value.toString());
+		}
+		return new SDRequestWrapper(params);
+	}
   	
 	
 	  
