@@ -91,6 +91,29 @@ public class MSPDeskUtil extends MSPDeskUtilStub
 		return accounts;
 	}
 
+	/**
+	 * The field form rules' fields with the accounts a rule of the template may be kept to
+	 * (ACCOUNTS, id to name): those the request or change template is offered in, else all the
+	 * user's accounts.
+	 */
+	public org.json.JSONObject getRuleFieldJSON(String module, String templateID, org.json.JSONObject fieldJSON, javax.servlet.http.HttpServletRequest request) throws Exception
+	{
+		Map<Long, String> accounts = AccountUtil.getInstance().getAllAccounts(ServiceDeskUtil.getInstance().getUserId());
+		String templateType = module == null ? null : module.toUpperCase();
+		if (templateID != null && !"-1".equals(templateID) && TEMPLATE_ACCOUNT_TABLES.containsKey(templateType)) {
+			ArrayList templateAccounts = getAccountsForTemplate(Long.valueOf(templateID), templateType);
+			if (!templateAccounts.isEmpty()) {
+				accounts.keySet().retainAll(templateAccounts);
+			}
+		}
+		org.json.JSONObject accountJSON = new org.json.JSONObject();
+		for (Map.Entry<Long, String> account : accounts.entrySet()) {
+			accountJSON.put(String.valueOf(account.getKey()), account.getValue());
+		}
+		fieldJSON.put("ACCOUNTS", accountJSON);//No I18N
+		return fieldJSON;
+	}
+
 	/** The user of that name (case ignored) in the site, or in the account when no site is given. */
 	public Long getUserIdForUserNameSite(Long userID, String userName, Long siteID, Long accountID) throws Exception
 	{

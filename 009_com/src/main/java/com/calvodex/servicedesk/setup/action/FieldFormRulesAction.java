@@ -65,7 +65,7 @@ public class FieldFormRulesAction extends DispatchAction
                throw new Exception("License Error : Change module is not enabled");
             }
             woUtil = WOTemplateUtil.getInstance();
-            JSONObject rulesObject = woUtil.getRulesObject(module, templateId, "get_rules");
+            JSONObject rulesObject = ruleList(request);
             JSONObject fieldObject = woUtil.getFieldJSON(module, new Long(templateId), request);
             Long accountId = ServiceDeskUtil.getInstance().getUserId();
             JSONObject fieldDetails = getTemplateFieldJSON(module, templateId, fieldObject, request);
@@ -109,6 +109,18 @@ public class FieldFormRulesAction extends DispatchAction
         return mapping.findForward("success");
     }
     
+    /**
+     * The template's rules of each event (an edition's action widens them to every account for the global rules)
+     */
+    public JSONObject ruleList(HttpServletRequest request) {
+        try {
+            return WOTemplateUtil.getInstance().getRulesObject(request.getParameter("module"), request.getParameter("templateId"), "get_rules");
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Exception Inside Field Form Rules Action -->> rule List", e);
+            return new JSONObject();
+        }
+    }
+
     public JSONObject getTemplateFieldJSON(String module, String templateId, JSONObject fieldObject, HttpServletRequest request) throws Exception{
         return fieldObject.getJSONObject("FIELDOBJECT");
     }
