@@ -9,7 +9,6 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -35,21 +34,17 @@ public class SCPRequestActionExecutionUtil extends MSPRequestActionExecutionUtil
 
 	// Criteria ids: 600 account, 603 sub account, 605 product
 	@Override
-	public JSONArray getAutoAuctionCritValues(HttpServletRequest request, String isEdit) throws Exception {
-		JSONArray criteriaObjectJSONArray = super.getAutoAuctionCritValues(request, isEdit);
+	public JSONObject getAutoAuctionCritValues(HttpServletRequest request, String isEdit) throws Exception {
+		JSONObject criteriaObjectJSON = super.getAutoAuctionCritValues(request, isEdit);
 		SDResourceBundle bnd = new SDResourceBundle(request);
-		for (int i=0; i<criteriaObjectJSONArray.length(); i++) {
-			JSONObject fields = criteriaObjectJSONArray.getJSONObject(i);
-			// Only the system fields group gains the three entries. It is matched by its localised
-			// name from the same bundle.
-			if (fields.getString("group_name").equals(bnd.getString("sdp.requests.fieldFormRules.scriptpopup.systemFields"))){
-				JSONObject criteriaObjectJSON = fields.getJSONObject("criteria");
-				criteriaObjectJSON.put(Integer.toString(600), bnd.getString("sdp.requests.common.account"));
-				criteriaObjectJSON.put(Integer.toString(603), bnd.getString("scp.account.subaccount"));
-				criteriaObjectJSON.put(Integer.toString(605), bnd.getString("sdp.admin.sla.addsla.criteria.product"));
-			}
+		// Only the request's system fields gain the three entries.
+		String module = request.getParameter("module");
+		if (module == null || "Request".equalsIgnoreCase(module)) {
+			criteriaObjectJSON.put(Integer.toString(600), bnd.getString("sdp.requests.common.account"));
+			criteriaObjectJSON.put(Integer.toString(603), bnd.getString("scp.account.subaccount"));
+			criteriaObjectJSON.put(Integer.toString(605), bnd.getString("sdp.admin.sla.addsla.criteria.product"));
 		}
-		return criteriaObjectJSONArray;
+		return criteriaObjectJSON;
 	}
 
 	@Override
@@ -70,6 +65,7 @@ public class SCPRequestActionExecutionUtil extends MSPRequestActionExecutionUtil
      * Only the request module is handled. Ids 600 and 603 both read SDOrganization and 605 reads
      * ComponentDefinition. Anything else returns an empty vector.
      */
+    @Override
     protected Vector getValueVectorForCriteria(Vector vector, int criteria, String module) throws Exception {
         Vector vectorToReturn = new Vector();            
         if ("request".equalsIgnoreCase(module)) {

@@ -1776,6 +1776,14 @@ public class RequestActionExecutionUtil {
     }
     
     /**
+     * The names of the ids of a request criterion that the help desk has no case for (an edition's
+     * util names its own): none here.
+     */
+    protected Vector getValueVectorForCriteria(Vector vector, int criteria, String module) throws Exception {
+        return new Vector();
+    }
+
+    /**
      * Turns comma-separated ids into display names for the criterion code selcrit. Names come back
      * in the order the lookup yields them, not the order of values. Queues (14) and technicians
      * (15) follow the iteration order of their maps. A non-numeric selcrit falls to default, so
@@ -1869,6 +1877,9 @@ public class RequestActionExecutionUtil {
                    valueVec = DBUtilities.getInstance().getResultVector("ServiceDefinition", null, "SERVICEID","NAME", vec);
                    break;   
                  default:
+                    if ("request".equalsIgnoreCase(module)) {
+                        valueVec = getValueVectorForCriteria(vec, criteria, module);
+                    }
                     break;
             }
             logger.log(Level.FINE," valueVec {0}",valueVec);
