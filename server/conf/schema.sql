@@ -10340,6 +10340,11 @@ CREATE TABLE IF NOT EXISTS Arc_WorkOrder_Multi_Fields (
     PRIMARY KEY (WORKORDERID)
 );
 COMMENT ON TABLE Arc_WorkOrder_Multi_Fields IS 'Arc_WorkOrder_Multi_Fields';
+-- The MSP edition's modules whose items are shared with every account (MSPAdminSettingsUtil.switchUserGroupToTopicGroup).
+CREATE TABLE IF NOT EXISTS AssociateToAllAccounts (
+    MODULEID BIGINT
+);
+COMMENT ON TABLE AssociateToAllAccounts IS 'AssociateToAllAccounts';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c

@@ -114,6 +114,13 @@ public class MSPDeskUtil extends MSPDeskUtilStub
 		return fieldJSON;
 	}
 
+	/** The id of the module of that name (Module), which the edition's settings per module key on. */
+	public Long getMSPModuleId(String moduleName) throws Exception
+	{
+		Row module = DataAccess.get("Module", new Criteria(Column.getColumn("Module", "MODULENAME"), moduleName, QueryConstants.EQUAL)).getFirstRow("Module");//No I18N
+		return module == null ? null : (Long) module.get("MODULE_ID");
+	}
+
 	/** The user of that name (case ignored) in the site, or in the account when no site is given. */
 	public Long getUserIdForUserNameSite(Long userID, String userName, Long siteID, Long accountID) throws Exception
 	{

@@ -35,6 +35,12 @@ public class CMDBUtil
 		return instance;
 	}
 
+	/** Whether the CMDB module is licensed and on (the admin pages' CMDB settings). */
+	public boolean isCMDBEnabled(javax.servlet.http.HttpServletRequest request) throws Exception
+	{
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isModuleEnabled("CMDBModule");
+	}
+
 	private static Object getValue(String table, String column, String keyColumn, Object key) throws Exception
 	{
 		if (key == null)
