@@ -11664,8 +11664,14 @@ ALTER TABLE ReleaseStageBasedStatus ADD COLUMN IF NOT EXISTS STATUSTYPE VARCHAR(
 UPDATE ReleaseStageBasedStatus SET STATUSTYPE = CASE INTERNALNAME WHEN 'completed' THEN 'Success' ELSE 'Failed' END
     WHERE STATUSTYPE IS NULL AND INTERNALNAME IN ('completed', 'failed');
 -- The approval levels of a release or change (the approval_level entity): a level's name, and the keys by which the
--- framework joins a level to its module's mapping row (its stage) and to its approvals.
+-- framework joins a level to its module's mapping row (its stage). ApprovalDetails.approval_level_id takes no key: a
+-- purchase approval's names a Purchase_ApprovalLevel.
 ALTER TABLE ApprovalLevel ADD COLUMN IF NOT EXISTS name VARCHAR(250);
+-- A level's rule: of type percent, its value a share (33, 50, 75, 100) or anyone_approves, everyone_approves, first_response_action.
+ALTER TABLE ApprovalLevel ADD COLUMN IF NOT EXISTS rule_type VARCHAR(50);
+ALTER TABLE ApprovalLevel ADD COLUMN IF NOT EXISTS rule_value VARCHAR(50);
+-- A release's status comments as the approvals read them (release_status_comment: whether a stage is visited again).
+ALTER TABLE ReleaseStatusComments ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'releaseapprovallevel_levelid_fkey') THEN
         ALTER TABLE ReleaseApprovalLevel ADD CONSTRAINT releaseapprovallevel_levelid_fkey FOREIGN KEY (LevelID)
@@ -11673,10 +11679,6 @@ DO $$ BEGIN
     END IF;
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'change_approvallevel_levelid_fkey') THEN
         ALTER TABLE Change_ApprovalLevel ADD CONSTRAINT change_approvallevel_levelid_fkey FOREIGN KEY (LevelID)
-            REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
-    END IF;
-    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'approvaldetails_approval_level_id_fkey') THEN
-        ALTER TABLE ApprovalDetails ADD CONSTRAINT approvaldetails_approval_level_id_fkey FOREIGN KEY (approval_level_id)
             REFERENCES ApprovalLevel (id) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
@@ -11827,3 +11829,8 @@ BEGIN
         ALTER TABLE ChangeToTaskDetails ADD CONSTRAINT changetotaskdetails_pkey PRIMARY KEY (TASKID);
     END IF;
 END $$;
+-- The problems' general notification, to the requesters and technicians of a problem (PR_NOT_GNRL_REQ and
+-- PR_NOT_GNRL_TECH read it: a problem's _notification_templates).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'PR_NOT_GNRL', 'Problem', true, '[Problem ID: $ProblemID] $Title', 'Problem $Title is $Status.'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'PR_NOT_GNRL');

@@ -6,12 +6,15 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.ApprovalReminderUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -19,7 +22,11 @@ import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.approval.MLAModuleListener;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +40,8 @@ import org.json.JSONObject;
  */
 public class ApprovalHandler extends DefaultEntityHandler {
 
+	private static final Logger LOGGER = Logger.getLogger(ApprovalHandler.class.getName());
+
 	public ApprovalHandler(Entity entity) throws Exception {
 		super(entity);
 	}
@@ -43,6 +52,11 @@ public class ApprovalHandler extends DefaultEntityHandler {
 			super.handleAPICall(apiRequest);
 			return null;
 		});
+	}
+
+	@Override
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+		return ApprovalLevelHandler.transformForModule(apiRequest, entity, super.convertToJSON(apiRequest, dobj));
 	}
 
 	@Override
@@ -68,6 +82,9 @@ public class ApprovalHandler extends DefaultEntityHandler {
 	@Override
 	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
 		String operation = apiRequest.convenienceOperationName;
+		if ("get_notification_content".equals(operation) || "send_notification".equals(operation)) {
+			return handleNotification(apiRequest, operation);
+		}
 		if (!"approve".equals(operation) && !"reject".equals(operation)) {
 			return super.handleOperation(apiRequest);
 		}
@@ -101,7 +118,7 @@ public class ApprovalHandler extends DefaultEntityHandler {
 		update.setUpdateColumn("APPROVEDBY", apiRequest.userId);
 		update.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), apiRequest.entityId, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(update);
-		JSONObject level = updateLevelStatus(levelId);
+		JSONObject level = updateLevelStatus(levelId, apiRequest.entityId, newStatus);
 		MLAModuleListener listener = (MLAModuleListener) MultiLevelApprovalUtil.allInstances.get(module).get("approval_listener");
 		if (listener != null) {
 			listener.postApprovalAction(apiRequest, comments, apiRequest.entityId, moduleId, apiRequest.userId, module, level, newStatus);
@@ -113,19 +130,115 @@ public class ApprovalHandler extends DefaultEntityHandler {
 	}
 
 	/**
-	 * The level's status from its approvals not deleted: denied once one is denied, approved once
-	 * all are approved, else as it stands; the level (id, status) as it now is.
+	 * The approval mail of the level's module (get_notification_content: its title and
+	 * description, from the module's approval handler), and its sending (send_notification): each
+	 * approval of the level still to be sent, whose approver has a mail address, gets the mail with
+	 * its own approval link, becomes pending and, where approval reminders are on, is reminded in
+	 * time (one that cannot be mailed stays to be sent); the ids of those mailed
+	 * (mail_sent_success_approvals) go to the module listener's postDB.
 	 */
-	private JSONObject updateLevelStatus(Long levelId) throws Exception {
+	private APIResult handleNotification(APIRequest apiRequest, String operation) throws Exception {
+		String module = ApprovalLevelHandler.setApprovalModule(apiRequest);
+		Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
+		Long levelId = apiRequest.navigationInfo.getParentId();
+		apiRequest.setTransientValue("stageid", ApprovalLevelHandler.getMLA().getStageIdFromDB(levelId));
+		MLAModuleHandler handler = (MLAModuleHandler) ApprovalLevelHandler.getModuleClass(module, "approval_handler");
+		boolean authorized = !apiRequest.requestPolicy.isRoleCheckNeeded()
+				|| ("get_notification_content".equals(operation) ? handler.authorizeGetNotificationContent(apiRequest) : handler.authorizeSendForRecommendation(apiRequest));
+		if (!authorized) {
+			throw new SDPAPIException(4002);
+		}
+		if ("get_notification_content".equals(operation)) {
+			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("notification");
+			er.setData(handler.getNotificationJSON(moduleId, apiRequest.userId));
+			apiRequest.er = er;
+			return new APIResult(er);
+		}
+		JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON().optJSONObject("approval");
+		JSONObject notification = input == null ? null : input.optJSONObject("notification");
+		if (notification == null) {
+			notification = handler.getNotificationJSON(moduleId, apiRequest.userId);
+		}
+		DataObject levelDO = ApprovalLevelHandler.getMLA().getApprovalLevelWithApprovalsReminderDO(new Long[] { levelId }, true, true);
+		List<Long> mailed = new ArrayList<Long>();
+		Long remindAt = ApprovalReminderUtil.getInstance().isApprovalReminderEnabled() ? ApprovalReminderUtil.getInstance().getApprovalRemindTime(System.currentTimeMillis(), handler.getSiteIdForEntity(moduleId)) : null;
+		for (Iterator rows = levelDO.getRows("ApprovalDetails"); rows.hasNext();) {
+			Row approval = (Row) rows.next();
+			Long approver = (Long) approval.get("APPROVERID");
+			String email = approver == null ? null : ServiceDeskUtil.getInstance().getUserEMailID(approver);
+			if (!MultiLevelApprovalUtil.to_be_sent.equals(approval.get("STATUSID")) || email == null || email.trim().isEmpty()) {
+				continue;
+			}
+			Long approvalId = (Long) approval.get("APPROVALID");
+			String description = handler.replaceApprovalLink(notification.optString("description"), moduleId, module, approver, get(approvalId), approvalId)[0];
+			try {
+				NotificationFactory.getInstance().sendMailNotification(email, notification.optString("title"), description, null, "text/html");
+			} catch (Exception e) {
+				LOGGER.log(Level.WARNING, "The approval " + approvalId + " could not be mailed; it stays to be sent", e);
+				continue;
+			}
+			UpdateQueryImpl update = new UpdateQueryImpl("ApprovalDetails");
+			update.setUpdateColumn("STATUSID", MultiLevelApprovalUtil.pending);
+			update.setUpdateColumn("EMAIL", email);
+			update.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, QueryConstants.EQUAL));
+			DataAccessUtil.getInstance().update(update);
+			if (remindAt != null) {
+				ApprovalLevelHandler.getMLA().deleteReminder(approvalId);
+				DataObject reminder = DataAccessUtil.getInstance().constructDataObject();
+				Row reminderRow = new Row("ApprovalReminder");
+				reminderRow.set("APPROVALID", approvalId);
+				reminderRow.set("APPR_REMIND_TIME", remindAt);
+				reminderRow.set("REMINDER_COUNT", 0L);
+				reminder.addRow(reminderRow);
+				DataAccessUtil.getInstance().add(reminder);
+			}
+			mailed.add(approvalId);
+		}
+		if (!mailed.isEmpty()) {
+			UpdateQueryImpl level = new UpdateQueryImpl("ApprovalLevel");
+			level.setUpdateColumn("status_id", MultiLevelApprovalUtil.pending);
+			level.setCriteria(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, QueryConstants.EQUAL));
+			DataAccessUtil.getInstance().update(level);
+		}
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("approval");
+		er.setData(new JSONObject().put("mail_sent_success_approvals", new JSONArray(mailed)));
+		apiRequest.er = er;
+		MLAModuleListener listener = (MLAModuleListener) MultiLevelApprovalUtil.allInstances.get(module).get("approval_listener");
+		if (listener != null && !mailed.isEmpty()) {
+			listener.postDB(apiRequest, mailed, levelId, moduleId, apiRequest.userId, module, operation, null);
+		}
+		return new APIResult(er);
+	}
+
+	/**
+	 * The level's status once the approval is acted on, by the level's rule: approved when its
+	 * approvals not deleted meet the rule (anyone_approves and first_response_action: this one
+	 * approves; a percentage: getApprovedPercent reaches it; else everyone approves), else denied once
+	 * one is denied, else as it stands; the level (id, status) as it now is.
+	 */
+	private JSONObject updateLevelStatus(Long levelId, Long approvalId, Long actionStatus) throws Exception {
 		DataObject levelDO = ApprovalLevelHandler.getMLA().getApprovalLevelWithApprovalsReminderDO(new Long[] { levelId }, true, false);
 		Long levelStatus = (Long) levelDO.getFirstValue("ApprovalLevel", "status_id");
+		String rule = (String) levelDO.getFirstValue("ApprovalLevel", "rule_value");
+		JSONArray approvals = new JSONArray();
 		boolean allApproved = true, anyDenied = false;
 		for (Iterator rows = levelDO.getRows("ApprovalDetails"); rows.hasNext();) {
-			Object status = ((Row) rows.next()).get("STATUSID");
+			Row row = (Row) rows.next();
+			Object status = row.get("STATUSID");
 			allApproved &= MultiLevelApprovalUtil.approved.equals(status);
 			anyDenied |= MultiLevelApprovalUtil.denied.equals(status);
+			approvals.put(new JSONObject().put("id", row.get("APPROVALID")).put("deleted", Boolean.TRUE.equals(row.get("ISDELETED")))
+					.put("status", new JSONObject().put("id", status)));
 		}
-		Long newStatus = anyDenied ? MultiLevelApprovalUtil.denied : allApproved ? MultiLevelApprovalUtil.approved : levelStatus;
+		boolean approved;
+		if ("anyone_approves".equals(rule) || "first_response_action".equals(rule)) {
+			approved = MultiLevelApprovalUtil.approved.equals(actionStatus);
+		} else if (rule != null && rule.matches("\\d+")) {
+			approved = ApprovalLevelHandler.getMLA().getApprovedPercent(approvals, actionStatus, approvalId) >= Float.parseFloat(rule);
+		} else {
+			approved = allApproved;
+		}
+		Long newStatus = approved ? MultiLevelApprovalUtil.approved : anyDenied ? MultiLevelApprovalUtil.denied : levelStatus;
 		if (newStatus != null && !newStatus.equals(levelStatus)) {
 			UpdateQueryImpl update = new UpdateQueryImpl("ApprovalLevel");
 			update.setUpdateColumn("status_id", newStatus);
