@@ -11694,3 +11694,14 @@ BEGIN
         ALTER TABLE ChangeToTaskDetails ADD CONSTRAINT changetotaskdetails_pkey PRIMARY KEY (TASKID);
     END IF;
 END $$;
+-- A user's contact details (the user entity's email_id) are reached through AaaUserContactInfo's keys.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaausercontactinfo_user_id_fkey') THEN
+        ALTER TABLE AaaUserContactInfo ADD CONSTRAINT aaausercontactinfo_user_id_fkey FOREIGN KEY (USER_ID)
+            REFERENCES AaaUser (USER_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaausercontactinfo_contactinfo_id_fkey') THEN
+        ALTER TABLE AaaUserContactInfo ADD CONSTRAINT aaausercontactinfo_contactinfo_id_fkey FOREIGN KEY (CONTACTINFO_ID)
+            REFERENCES AaaContactInfo (CONTACTINFO_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

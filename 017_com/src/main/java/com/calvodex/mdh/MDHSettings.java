@@ -228,7 +228,7 @@ public class MDHSettings
 	/**
 	 * The help desks in production.
 	 */
-	public Map<Long, String> getProductionPortals() throws Exception
+	public Map<Long, String> getProductionPortals()
 	{
 		Map<Long, String> portals = getHelpdeskDetails();
 		portals.keySet().removeIf(id -> !isProductionHelpdesk(id));

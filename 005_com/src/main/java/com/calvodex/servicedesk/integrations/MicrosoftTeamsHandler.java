@@ -411,7 +411,7 @@ public class MicrosoftTeamsHandler implements AppIntegrationHandler {
         return responseObject;
     }
 
-    private String executeTeamsAction(String actionName, Long serviceID, Long userID, JSONObject postObj) throws Exception {
+    public String executeTeamsAction(String actionName, Long serviceID, Long userID, JSONObject postObj) throws Exception {
 
         JSONObject payload = new JSONObject();
         JSONObject urlFields = new JSONObject();

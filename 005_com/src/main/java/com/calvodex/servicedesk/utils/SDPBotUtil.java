@@ -116,6 +116,16 @@ public class SDPBotUtil {
 		return apiRequest.er.getResultJSON(EntityOperation.GET);
 	}
 	
+	/** The solutions whose title contains the text, as the user may list them. */
+	public JSONObject searchSolutions(Long userID, String searchText) throws Exception {
+		JSONObject listInfo = new JSONObject();
+		JSONArray searchCriteria = new JSONArray();
+		searchCriteria.put(new JSONObject().put("field", "title").put("condition", "contains").put("values", searchText));
+		listInfo.put("search_criteria", searchCriteria);
+		APIRequest apiRequest = SDPAPIUtil.invokeListAPICall("solution", listInfo, null, null, true, false);
+		return apiRequest.er.getResultJSON(EntityOperation.GET);
+	}
+
 	public JSONArray getPendingApprovals(Long userID) throws Exception {
 		HashMap<String, Object> approvalMap;
 		JSONObject listInfo = new JSONObject("{'filter':{'name':'MyPendingApprovals'}}");

@@ -324,6 +324,24 @@ public class PluginHandler {
 		return apiRequest.er.getResultJSON(EntityOperation.ADD);
 	}
 
+	/**
+	 * A request added for a plug-in's user: its template by id, and the template's mandatory
+	 * fields left unchecked when the service's settings say so.
+	 */
+	public JSONObject handleCreateRequest(JSONObject requestObj, boolean skipMandatoryFields) throws Exception {
+		JSONObject inputData = new JSONObject();
+		inputData.put("requester", new JSONObject().put("id", requestObj.optLong("userID")));
+		inputData.put("subject", requestObj.optString("subject"));
+		if(requestObj.has("description")) {
+			inputData.put("description", requestObj.optString("description"));
+		}
+		if(requestObj.has("template")) {
+			inputData.put("template", new JSONObject().put("id", requestObj.optLong("template")));
+		}
+		APIRequest apiRequest = SDPAPIUtil.invokeAddAPI("request", null, inputData, requestObj.optLong("userID"), false, false, true, false, null, false, !skipMandatoryFields);
+		return apiRequest.er.getResultJSON(EntityOperation.ADD);
+	}
+
 	public String getUsernameForID(long userID)throws Exception {
 		return ServiceDeskUtil.getInstance().getUserName(userID);
 	}

@@ -8924,6 +8924,38 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             logger.log(Level.SEVERE, "WorkOrderUtil >> closeRequest >> Exception occured while invoking callback URL ", e);
         }
     }
+
+    /**
+     * Sends the request's attachments, one file a call, to a third party's attachments URL (a
+     * multipart POST with the given authorization). Returns what was sent, for the request's history.
+     */
+    public String SendAttachmentsToThirdParty(String auth, String attachmentUrl, Long requestId) throws Exception {
+        List paths = AttachmentUtil.getInstance().getAttachmentsPathList("request", requestId, null);
+        int sent = 0;
+        String boundary = "----" + System.currentTimeMillis();
+        for (Object path : paths) {
+            File file = new File(path.toString());
+            HttpURLConnection conn = (HttpURLConnection) new URL(attachmentUrl).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Authorization", auth);
+            conn.setRequestProperty("X-Atlassian-Token", "no-check");
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            try (java.io.OutputStream out = conn.getOutputStream()) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName()
+                        + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+                FileUtils.copyFile(file, out);
+                out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+            }
+            int respCode = conn.getResponseCode();
+            if (respCode >= 200 && respCode < 300) {
+                sent++;
+            } else {
+                logger.log(Level.WARNING, "Attachment " + file.getName() + " of request " + requestId + " not sent: " + respCode);
+            }
+        }
+        return sent + " of " + paths.size() + " attachments sent";
+    }
     
 
  /**
@@ -15643,7 +15675,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     public boolean checkUserAccessPersmission(Long woID)throws Exception{
 
             DataObject personalityDo = getWorkOrderPersonality(woID);
-            return checkUserAccessPersmission(woID, personalityDo, null);
+            return checkUserAccessPersmission(woID, personalityDo, (String) null);
     }
 
     /**
@@ -15655,9 +15687,27 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
      */
     public boolean checkUserAccessPersmission(Long woID, DataObject personalityDO)throws Exception{
 
-        return checkUserAccessPersmission(woID, personalityDO, null);
+        return checkUserAccessPersmission(woID, personalityDO, (String) null);
     }
 
+
+    /**
+     * Whether that user (not the one signed in on this thread: a chat plug-in's user) may access
+     * the request; checked as that user, the thread's credentials put back after.
+     */
+    public boolean checkUserAccessPersmission(Long woID, DataObject personalityDO, Long userID)throws Exception{
+        com.adventnet.authentication.Credential previous = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+        try {
+            ServiceDeskUtil.getInstance().loadTechCredentials(userID, String.valueOf(ServiceDeskUtil.getInstance().getLoginNameFor(userID)));
+            return checkUserAccessPersmission(woID, personalityDO == null ? getWorkOrderPersonality(woID) : personalityDO);
+        } finally {
+            if (previous == null) {
+                com.adventnet.authentication.util.AuthUtil.flushCredentials();
+            } else {
+                com.adventnet.authentication.util.AuthUtil.setUserCredential(previous);
+            }
+        }
+    }
 
     public boolean checkUserAccessPersmission(Long woID, DataObject personalityDO, String mode)throws Exception{
 

@@ -903,6 +903,13 @@ public class IntegrationUtil {
 				url_params = new JSONObject(replacedString(apiConfig.getJSONObject("url_params").toString(), ticketProperties));
 			}
 			JSONObject request_params = new JSONObject(replacedString(apiConfig.getJSONObject("request_params").toString(), ticketProperties));
+			// A caller's own request_params (its url and http_method) stand for the action's
+			if (fieldValues != null && fieldValues.has("request_params")) {
+				JSONObject givenParams = new JSONObject(fieldValues.getString("request_params"));
+				for (String key : givenParams.keySet()) {
+					request_params.put(key, givenParams.get(key));
+				}
+			}
 			if (apiConfig.get("request_headers") instanceof JSONObject) {
 				request_headers = new JSONObject(replacedString(apiConfig.getJSONObject("request_headers").toString(), ticketProperties));
 			}
@@ -955,6 +962,11 @@ public class IntegrationUtil {
 					}
 					connectionDetails.put("content", content);
 				}
+			}
+			// and its content, where the action names no payload, is the JSON sent
+			if (!connectionDetails.containsKey("content") && fieldValues != null && fieldValues.has("content")) {
+				connectionDetails.put("Content-Type", "application/json;charset=UTF-8");
+				connectionDetails.put("content", fieldValues.getString("content"));
 			}
 			requestDetails = connectionDetails.toString();
 			String authMechanism = auth_details.getString("auth_mechanism");

@@ -53,6 +53,8 @@ public class OutgoingMail {
 		this.sender = outgoingMailBuilder.sender;
 		this.toAddress = outgoingMailBuilder.toAddress;
 		this.ccAddress = outgoingMailBuilder.ccAddress;
+		this.bccAddress = outgoingMailBuilder.bccAddress;
+		this.attachmentIds = outgoingMailBuilder.attachmentIds;
 		this.title = mailUtilities.sanitizeContent(outgoingMailBuilder.title);
 		this.description = mailUtilities.sanitizeContent(outgoingMailBuilder.description);
 		this.contentType = outgoingMailBuilder.contentType;

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.mailutils;
 import com.adventnet.servicedesk.common.MailUtilities;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -14,6 +15,8 @@ public class OutgoingMailBuilder {
 	String sender = null;
 	String toAddress = null;
 	String ccAddress = null;
+	String bccAddress = null;
+	ArrayList<Long> attachmentIds = null;
 	String title = null;
 	String description = null;
 	String contentType = null;
@@ -54,6 +57,16 @@ public class OutgoingMailBuilder {
 
 	public OutgoingMailBuilder setCcAddress(String ccAddress) {
 		this.ccAddress = ccAddress;
+		return this;
+	}
+
+	public OutgoingMailBuilder setBccAddress(String bccAddress) {
+		this.bccAddress = bccAddress;
+		return this;
+	}
+
+	public OutgoingMailBuilder setAttachmentIds(ArrayList<Long> attachmentIds) {
+		this.attachmentIds = attachmentIds;
 		return this;
 	}
 

@@ -99,6 +99,15 @@ public class SolutionUtil {
         return !Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HideSolutions", "RequesterFeatures"));
     }
 
+    /**
+     * A solutions' setting named as its category and parameter joined by "_"
+     * (RequesterFeatures_HideSolutions).
+     */
+    public String getSolutionGlobalConfigParamValue(String name) throws Exception {
+        int split = name.indexOf('_');
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(name.substring(split + 1), name.substring(0, split));
+    }
+
     public static SolutionUtil getInstance() throws Exception {
         if (SolutionUtil.solutionUtil == null) {
             SolutionUtil.messageUtil = MessageUtil.getInstance();

@@ -1888,4 +1888,9 @@ public class ChangeODAPIUtil
     APIResult result = SDPAPIUtil.invokeListAPICall("task", list_info, urlPath, null, skipAuth, false).result;
     return result.getResultJSON(EntityOperation.GET);
   }
+
+  /** A change setting (ChangeConfigurations' category and parameter), as the change management reads it. */
+  public String getChangeConfigParamValue(String category, String parameter) {
+    return ChangeManagementUtil.getInstance().getChangeConfigParamValue(category, parameter);
+  }
 }

@@ -770,6 +770,24 @@ public class TechnicianSpaceUtil {
 		}
 		return chatNotifJSON;
 	}
+	/**
+	 * The display message of the notification made at that time, or of the one with that id,
+	 * its owner as the sender; empty when there is none.
+	 */
+	public JSONObject getDisplayMessageForNotifications(Long notifyTime, Long notificationId) throws Exception {
+		Criteria criteria = notifyTime != null
+				? new Criteria(Column.getColumn("DynamicNotifications", "NOTIFY_TIME"), notifyTime, QueryConstants.EQUAL)
+				: new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), notificationId, QueryConstants.EQUAL);
+		DataObject notifDO = DataAccessUtil.getInstance().get("DynamicNotifications", criteria);
+		if (!notifDO.containsTable("DynamicNotifications")) {
+			return new JSONObject();
+		}
+		Row notifRow = notifDO.getFirstRow("DynamicNotifications");
+		Long senderId = (Long) notifRow.get("OWNERID");
+		String senderName = senderId == null ? null : ServiceDeskUtil.getInstance().getUserName(senderId);
+		return getDisplayMessage(senderName, (Long) notifRow.get("MODULEID"), (String) notifRow.get("NOTIFY_TYPE"));
+	}
+
 	public JSONObject getDisplayMessage(String senderName,Long moduleId,String notifyType) throws Exception {
 		DataObject notifAttrDO = TechnicianSpaceUtil.getInstance().getNotificationAttributesDO();
 		JSONObject data=new JSONObject();

@@ -333,6 +333,34 @@ public class AttachmentAPIUtil
 		return copy;
 	}
 
+	/**
+	 * The rule that an uploaded file must meet, from the attachment settings: not empty, at most
+	 * the largest attachment's size, its extension not refused by the black or white list (unless
+	 * all files are allowed). The request is null for a file that an integration received.
+	 */
+	public com.adventnet.iam.security.UploadFileRule getUploadFileRule(javax.servlet.http.HttpServletRequest request, String fileName, String fieldName, boolean allowAllFiles) throws Exception
+	{
+		com.adventnet.servicedesk.utils.ServiceDeskUtil sdUtil = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance();
+		String blackOrWhite = sdUtil.getAttachmentConfigParamValue("BlackList_Or_WhiteList");
+		String extensions = sdUtil.getAttachmentConfigParamValue("FileExtensions");
+		String[] disallowedExtensions = null;
+		if (!allowAllFiles && blackOrWhite != null && !blackOrWhite.isEmpty() && extensions != null && !extensions.isEmpty()
+				&& sdUtil.validateFileExtension(fileName, extensions) != "WHITELIST".equalsIgnoreCase(blackOrWhite))
+		{
+			disallowedExtensions = new String[] {fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase()};
+		}
+		com.adventnet.iam.security.UploadFileRule uploadFileRule = new com.adventnet.iam.security.UploadFileRule(fieldName, "type_restriction",
+				Long.parseLong(sdUtil.getFileAttachmentSize()) * 1024, null, disallowedExtensions, null);
+		uploadFileRule.setAllowEmptyFile(false);
+		return uploadFileRule;
+	}
+
+	/** A new folder of its own under the system's temporary folder, for a file being received. */
+	public String getUniqueAttachmentTempDirectory() throws java.io.IOException
+	{
+		return Files.createTempDirectory("attachment").toFile().getAbsolutePath();
+	}
+
 	/** Deletes an uploaded file once it has been read (a copy made by getUploadedTmpFile with its folder). */
 	public static boolean deleteTmpFile(File file) throws java.io.IOException
 	{

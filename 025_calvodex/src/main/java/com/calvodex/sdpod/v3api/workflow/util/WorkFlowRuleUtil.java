@@ -330,6 +330,21 @@ public class WorkFlowRuleUtil {
 	}
 
 	/**
+	 * An external action queued as a job (EXTERNAL_ACTION_JOB with EXECUTE_USING_ACTION_DISPATCHER):
+	 * the job's input holds the action's executor data under the names its fields bear, and the
+	 * run's entity; the action runs through the external action dispatcher. A failure is logged.
+	 */
+	public void executeExternalActionJob(JSONObject jobInput, Long jobId) {
+		try {
+			WorkFlowExecutionIO workFlowExecutionIO = getWorkFlowExecutionIOFromJobInput(jobInput);
+			ExternalActionExecutorData executorData = ExternalActionExecutorData.getExecutorDataFromJSON(jobInput);
+			new ExternalActionDispatcher(workFlowExecutionIO, executorData).fire(workFlowExecutionIO.bindings);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "External action job " + jobId + " failed", e);
+		}
+	}
+
+	/**
 	 * Runs the workflows of a type on a change of an entity (its data before and after), as the
 	 * given operation and internal event made it: the entity's events are told by the module's
 	 * event factory, and its rules are run before the write (PRE_DB) or after it (POST_DB) by the

@@ -1,0 +1,155 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A reminder added while the Outlook calendar (service msCalendar) is integrated: BaseReminderListener queues
+ * EXTERNAL_ACTION_JOB, its executor hands it to CalendarIntegrationUtil, which posts the event to the owner's
+ * calendar by the service's crudEvents action (here pointed at this machine) and keeps the event's id.
+ */
+class OutlookReminderJobTest extends APIServletTestBase {
+
+    private HttpServer calendar;
+
+    @BeforeAll
+    static void startSchedulers() throws Exception {
+        // The task engine (the reminder's own schedule) with the program's task templates and no schedules of its own,
+        // in a home that outlives this class, and the job scheduler: threads of the test run, not of this class's web
+        // application, as other classes may use them after it.
+        ClassLoader webapp = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(OutlookReminderJobTest.class.getClassLoader());
+        try {
+            Path home = Files.createTempDirectory("outlook-reminder");
+            Path conf = Files.createDirectories(home.resolve("conf"));
+            Files.copy(new File(System.getProperty("server.home"), "conf/task-templates.properties").toPath(), conf.resolve("task-templates.properties"));
+            Files.writeString(conf.resolve("scheduler.conf"), "");
+            Scheduler.getInstance().start(home.toFile());
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "JobScheduler".equals(t.getName()) && t.isAlive())) {
+                Thread scheduler = new Thread(new JobScheduler(), "JobScheduler");
+                scheduler.setDaemon(true);
+                scheduler.start();
+            }
+        } finally {
+            Thread.currentThread().setContextClassLoader(webapp);
+        }
+    }
+
+    @AfterEach
+    void removeServiceAndReminders() throws Exception {
+        if (calendar != null) {
+            calendar.stop(0);
+        }
+        removeService();
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            c.createStatement().executeUpdate("DELETE FROM TaskTable WHERE TASKTEXT LIKE 'Outlook reminder%'");
+        }
+    }
+
+    @Test
+    void aNewReminderIsPostedToItsOwnersOutlookCalendar() throws Exception {
+        BlockingQueue<String> received = new ArrayBlockingQueue<>(100);
+        calendar = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        calendar.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            received.offer(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization") + " " + body);
+            byte[] answer = "{\"id\":\"outlook-event-1\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(201, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        calendar.start();
+
+        removeService();
+        JSONObject action = new JSONObject().put("name", "crudEvents").put("request_configs", new JSONObject()
+                .put("request_params", new JSONObject().put("url", "http://127.0.0.1:" + calendar.getAddress().getPort() + "/users/${user}/events").put("http_method", "POST"))
+                .put("request_headers", new JSONObject().put("Authorization", "Bearer ${{Service.access_token}}"))
+                .put("auth_details", new JSONObject().put("auth_mechanism", "OAuth")));
+        IntegrationUtil.getInstance().saveServiceDetails(new JSONObject().put("name", "msCalendar").put("actions", new JSONArray().put(action))
+                .put("isEnabled", true).put("variables", new JSONArray()
+                        .put(new JSONObject().put("name", "addRemindersInOutlook").put("value", "true"))
+                        .put(new JSONObject().put("name", "access_token").put("value", "probe-token"))), null);
+        ownerMail();
+
+        String summary = "Outlook reminder " + System.nanoTime();
+        Response added = call("POST", "/reminders", "{\"reminder\":{\"summary\":\"" + summary + "\",\"date\":{\"value\":" + (System.currentTimeMillis() + 3600000) + "},\"remind_before\":600000}}");
+        assertEquals(201, added.code, added.body);
+        String reminderId = String.valueOf(added.json().getJSONObject("reminder").get("id"));
+
+        // Reminders that other tests left queued are posted too, as the service stands now.
+        String call = received.poll(30, TimeUnit.SECONDS);
+        while (call != null && !call.contains(summary)) {
+            call = received.poll(30, TimeUnit.SECONDS);
+        }
+        assertNotNull(call, "the reminder was not posted to the calendar");
+        assertTrue(call.startsWith("POST /users/administrator@localhost/events Bearer probe-token "), call);
+        JSONObject event = new JSONObject(call.substring(call.indexOf('{')));
+        assertEquals(summary, event.getString("subject"));
+        assertEquals(10, event.getInt("reminderMinutesBeforeStart"));
+
+        JSONObject kept = null;
+        for (int i = 0; i < 50 && kept == null; i++) {
+            kept = IntegrationUtil.getInstance().getFieldsData("msCalendar", "Reminder", "outlook-event-1");
+            Thread.sleep(kept == null ? 200 : 0);
+        }
+        assertNotNull(kept, "the event's id was not kept for the reminder");
+        assertEquals(reminderId, kept.getJSONObject("value").getString("id"));
+    }
+
+    /** The owner's mail address, which names his calendar. */
+    private static void ownerMail() throws Exception {
+        if (!DataAccess.get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), administrator, QueryConstants.EQUAL)).containsTable("AaaUserContactInfo")) {
+            DataObject contact = DataAccess.constructDataObject();
+            Row info = new Row("AaaContactInfo");
+            info.set("EMAILID", "administrator@localhost");
+            contact.addRow(info);
+            Row ofUser = new Row("AaaUserContactInfo");
+            ofUser.set("USER_ID", administrator);
+            ofUser.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
+            contact.addRow(ofUser);
+            DataAccess.add(contact);
+        }
+    }
+
+    private static void removeService() throws Exception {
+        String service = "(SELECT SERVICEID FROM Services WHERE SERVICENAME = 'msCalendar')";
+        String actions = "(SELECT SERVICEACTIONID FROM ServiceAction WHERE SERVICEID IN " + service + ")";
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            c.createStatement().executeUpdate("DELETE FROM ServiceFieldsData WHERE SERVICEID IN " + service);
+            c.createStatement().executeUpdate("DELETE FROM ServiceIntegAudit WHERE SERVICEACTIONID IN " + actions);
+            c.createStatement().executeUpdate("DELETE FROM ServiceActionConfig WHERE SERVICEACTIONID IN " + actions + " OR SERVICEID IN " + service);
+            c.createStatement().executeUpdate("DELETE FROM ServiceAction WHERE SERVICEID IN " + service);
+            c.createStatement().executeUpdate("DELETE FROM Services WHERE SERVICENAME = 'msCalendar'");
+        }
+    }
+}
