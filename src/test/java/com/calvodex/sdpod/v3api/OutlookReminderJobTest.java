@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.TestDatabase;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -14,6 +15,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -22,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,30 +40,31 @@ import org.junit.jupiter.api.Test;
  * EXTERNAL_ACTION_JOB, its executor hands it to CalendarIntegrationUtil, which posts the event to the owner's
  * calendar by the service's crudEvents action (here pointed at this machine) and keeps the event's id.
  */
-class OutlookReminderJobTest extends APIServletTestBase {
+class OutlookReminderJobTest {
+
+    private static long administrator;
 
     private HttpServer calendar;
 
     @BeforeAll
     static void startSchedulers() throws Exception {
+        TestDatabase.open();
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet login = connection.createStatement().executeQuery("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")) {
+            login.next();
+            administrator = login.getLong(1);
+        }
         // The task engine (the reminder's own schedule) with the program's task templates and no schedules of its own,
-        // in a home that outlives this class, and the job scheduler: threads of the test run, not of this class's web
-        // application, as other classes may use them after it.
-        ClassLoader webapp = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(OutlookReminderJobTest.class.getClassLoader());
-        try {
-            Path home = Files.createTempDirectory("outlook-reminder");
-            Path conf = Files.createDirectories(home.resolve("conf"));
-            Files.copy(new File(System.getProperty("server.home"), "conf/task-templates.properties").toPath(), conf.resolve("task-templates.properties"));
-            Files.writeString(conf.resolve("scheduler.conf"), "");
-            Scheduler.getInstance().start(home.toFile());
-            if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "JobScheduler".equals(t.getName()) && t.isAlive())) {
-                Thread scheduler = new Thread(new JobScheduler(), "JobScheduler");
-                scheduler.setDaemon(true);
-                scheduler.start();
-            }
-        } finally {
-            Thread.currentThread().setContextClassLoader(webapp);
+        // in a home that outlives this class (other classes may use the engine after it), and the job scheduler.
+        Path home = Files.createTempDirectory("outlook-reminder");
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Files.copy(new File(System.getProperty("server.home"), "conf/task-templates.properties").toPath(), conf.resolve("task-templates.properties"));
+        Files.writeString(conf.resolve("scheduler.conf"), "");
+        Scheduler.getInstance().start(home.toFile());
+        if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "JobScheduler".equals(t.getName()) && t.isAlive())) {
+            Thread scheduler = new Thread(new JobScheduler(), "JobScheduler");
+            scheduler.setDaemon(true);
+            scheduler.start();
         }
     }
 
@@ -102,9 +106,10 @@ class OutlookReminderJobTest extends APIServletTestBase {
         ownerMail();
 
         String summary = "Outlook reminder " + System.nanoTime();
-        Response added = call("POST", "/reminders", "{\"reminder\":{\"summary\":\"" + summary + "\",\"date\":{\"value\":" + (System.currentTimeMillis() + 3600000) + "},\"remind_before\":600000}}");
-        assertEquals(201, added.code, added.body);
-        String reminderId = String.valueOf(added.json().getJSONObject("reminder").get("id"));
+        // Added through the registry, as the reminders' API adds it.
+        JSONObject reminder = new JSONObject().put("summary", summary).put("date", new JSONObject().put("value", System.currentTimeMillis() + 3600000)).put("remind_before", 600000);
+        JSONObject added = SDPAPIUtil.invokeAddAPI("reminder", null, reminder, administrator, true, false, true, false, null, false).er.getResultJSON(EntityOperation.ADD);
+        String reminderId = String.valueOf(added.getJSONObject("reminder").get("id"));
 
         // Reminders that other tests left queued are posted too, as the service stands now.
         String call = received.poll(30, TimeUnit.SECONDS);
