@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -14,8 +15,11 @@ import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.approval.MLAModuleListener;
+import com.calvodex.servicedesk.approval.MLAModuleTransformer;
+import com.calvodex.servicedesk.approval.MLAModuleValidator;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
 import java.util.ArrayList;
@@ -29,9 +33,10 @@ import org.json.JSONObject;
 /**
  * The approval levels of a module's record (approval_level; /releases/{id}/approval_levels as
  * release_approval_level, /changes/{id}/approval_levels as change_approval_level): each level of a
- * stage, in its order, with its approvals. Who may act on them is the module's (its
- * MLAModuleHandler, as MultiLevelApprovalUtil registers it); reset_levels drops the levels of the
- * stages given (a release moved to another stage), around the module listener's reset hooks.
+ * stage, in its order, with its approvals and its rule (by default everyone approves). Who may act
+ * on them is the module's (its MLAModuleHandler, as MultiLevelApprovalUtil registers it), and its
+ * MLAModuleValidator checks a level added and a reset; reset_levels drops the levels of the stages
+ * given (a release moved back to a stage), around the module listener's reset hooks.
  */
 public class ApprovalLevelHandler extends DefaultEntityHandler {
 
@@ -94,6 +99,27 @@ public class ApprovalLevelHandler extends DefaultEntityHandler {
 		}
 	}
 
+	@Override
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+		return transformForModule(apiRequest, entity, super.convertToJSON(apiRequest, dobj));
+	}
+
+	/**
+	 * The entity as its module shows it: the module's MLAModuleTransformer (approval_transformer)
+	 * given it, when the call is on this entity under a module's record.
+	 */
+	static EntityBeanObject transformForModule(APIRequest apiRequest, Entity entity, EntityBeanObject bean) throws Exception {
+		if (apiRequest == null || apiRequest.entity != entity || apiRequest.navigationInfo == null) {
+			return bean;
+		}
+		HashMap classes = MultiLevelApprovalUtil.allInstances.get(getMLA().getModule(entity.getName(), apiRequest.navigationInfo));
+		MLAModuleTransformer transformer = classes == null ? null : (MLAModuleTransformer) classes.get("approval_transformer");
+		if (transformer != null) {
+			transformer.transformJSON(bean, apiRequest.inputData == null ? null : apiRequest.inputData.listInfoObj, null, apiRequest.navigationInfo, entity.getName());
+		}
+		return bean;
+	}
+
 	static MultiLevelApprovalUtil getMLA() {
 		try {
 			return MultiLevelApprovalUtil.getInstance();
@@ -149,6 +175,14 @@ public class ApprovalLevelHandler extends DefaultEntityHandler {
 		long levels = DataAccessUtil.getInstance().get(getMLA().getApprovalLevelSelectQuery(getMLA().getLevelIdsDerivedColumn(moduleId, module, stageId, null), "id")).size("ApprovalLevel");
 		bean.put("level", levels + 1);
 		bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
+		if (bean.optJSONObject("rule") == null) {
+			bean.put("rule", new JSONObject().put("type", "percent").put("value", "everyone_approves"));
+		}
+		apiRequest.setTransientValue("stageid", stageId);
+		MLAModuleValidator validator = (MLAModuleValidator) MultiLevelApprovalUtil.allInstances.get(module).get("approval_validator");
+		if (validator != null) {
+			validator.validateApprovalLevel(EntityBeanUtil.getDiff(null, bean), bean, apiRequest);
+		}
 		return super.addEntity(apiRequest, bean);
 	}
 
@@ -173,6 +207,11 @@ public class ApprovalLevelHandler extends DefaultEntityHandler {
 		for (int i = 0; i < stages.length(); i++) {
 			Object stage = stages.get(i);
 			stageIds[i] = stage instanceof JSONObject ? ((JSONObject) stage).getLong("id") : Long.valueOf(stage.toString());
+		}
+		apiRequest.setTransientValue("stageid", stages);
+		MLAModuleValidator validator = (MLAModuleValidator) MultiLevelApprovalUtil.allInstances.get(module).get("approval_validator");
+		if (validator != null) {
+			validator.validateResetApprovalLevels(apiRequest);
 		}
 		if (listener != null) {
 			listener.preResetLevels(apiRequest, null, moduleId);
