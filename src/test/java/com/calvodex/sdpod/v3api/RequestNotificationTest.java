@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -11,6 +12,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** The mails that a request's changes send, as they arrive on the local mail server. */
@@ -37,5 +39,28 @@ class RequestNotificationTest extends APIServletTestBase {
         Response assigned = call("PUT", "/requests/" + requestId + "/_assign", "{\"request\":{\"technician\":{\"id\":\"" + administrator + "\"}}}");
         assertEquals(200, assigned.code, assigned.body);
         assertNotNull(TestMailServer.received("administrator@localhost", "Request assigned ##RE-" + requestId + "## : " + subject), "the technician is not told of request " + requestId);
+    }
+
+    @Test
+    void aReplySentFromARequestIsKeptUnderItAndReadBack() throws Exception {
+        Response added = call("POST", "/requests", "{\"request\":{\"subject\":\"Printer jammed\",\"requester\":{\"id\":\"" + administrator + "\"},\"technician\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(201, added.code, added.body);
+        long requestId = added.json().getJSONObject("request").getLong("id");
+        Response refused = call("POST", "/requests/" + requestId + "/notifications", "{\"request_notification\":{\"subject\":\"Re: Printer jammed\",\"type\":\"reply\"}}");
+        assertEquals(400, refused.code, "a reply with no one to send it to is refused: " + refused.body);
+        Response sent = call("POST", "/requests/" + requestId + "/notifications", "{\"request_notification\":{\"subject\":\"Re: Printer jammed\",\"description\":\"<p>Cleared the tray.</p>\",\"type\":\"reply\",\"to\":[{\"email_id\":\"user@localhost\"}],\"cc\":[{\"email_id\":\"lead@localhost\"}]}}");
+        assertEquals(201, sent.code, sent.body);
+        long notificationId = sent.json().getJSONObject("request_notification").getLong("id");
+        Response list = call("GET", "/requests/" + requestId + "/notifications", "{\"list_info\":{}}");
+        assertEquals(200, list.code, list.body);
+        assertEquals(1, list.json().getJSONArray("request_notifications").length(), list.body);
+        JSONObject read = call("GET", "/requests/" + requestId + "/notifications/" + notificationId, null).json().getJSONObject("request_notification");
+        assertEquals("reply", read.getString("type"));
+        assertEquals("<p>Cleared the tray.</p>", read.getString("description"));
+        assertEquals("user@localhost", read.getJSONArray("to").getJSONObject(0).getString("email_id"));
+        assertEquals("lead@localhost", read.getJSONArray("cc").getJSONObject(0).getString("email_id"));
+        assertTrue(DataAccess.get("RequestNotification", new Criteria(Column.getColumn("RequestNotification", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL)).containsTable("RequestNotification"));
+        assertEquals(200, call("DELETE", "/requests/" + requestId + "/notifications/" + notificationId, null).code);
+        assertEquals(0, call("GET", "/requests/" + requestId + "/notifications", "{\"list_info\":{}}").json().getJSONArray("request_notifications").length());
     }
 }

@@ -11826,6 +11826,10 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                 return hash;
     }
     
+    /** As replaceCloseKeyForTech(String, Long); the system user's text keeps its key. */
+    public String replaceCloseKeyForTech(String urlString, Long woID, boolean isSystemUser) {
+        return isSystemUser ? urlString : replaceCloseKeyForTech(urlString, woID);
+    }
     public String replaceCloseKeyForTech(String urlString, Long woID){
                  try{
                                Long loggedInUserId = ServiceDeskUtil.getInstance().getUserId();

@@ -144,8 +144,8 @@ public class NotificationV3APIUtil {
 		Iterator<?> rows = recipients.getRows(recipientsTable);
 		while (rows.hasNext()) {
 			Row row = (Row) rows.next();
-			JSONObject recipient = new JSONObject().put("email_id", row.get("EMAILID"));
-			if ("CC".equalsIgnoreCase(String.valueOf(row.get("RECIPIENT_TYPE")))) {
+			JSONObject recipient = new JSONObject().put("email_id", row.get("RECIPIENT_EMAIL"));
+			if ("CC".equalsIgnoreCase(String.valueOf(row.get("TO_CC_BCC")))) {
 				cc.put(recipient);
 			} else {
 				to.put(recipient);
@@ -173,8 +173,8 @@ public class NotificationV3APIUtil {
 			}
 			Row row = new Row(recipientsTable);
 			row.set("NOTIFICATIONID", notificationId);
-			row.set("EMAILID", email);
-			row.set("RECIPIENT_TYPE", type.toUpperCase());
+			row.set("RECIPIENT_EMAIL", email);
+			row.set("TO_CC_BCC", type.toUpperCase());
 			notificationDO.addRow(row);
 		}
 	}

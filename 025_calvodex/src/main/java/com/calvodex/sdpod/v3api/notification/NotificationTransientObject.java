@@ -145,10 +145,18 @@ public class NotificationTransientObject {
 		return oldDraftId;
 	}
 
+	public void setOldDraftId(Long oldDraftId) {
+		this.oldDraftId = oldDraftId;
+	}
+
 	private EntityBeanObject parentBean;
 
 	public EntityBeanObject getParentBean() {
 		return parentBean;
+	}
+
+	public void setParentBean(EntityBeanObject parentBean) {
+		this.parentBean = parentBean;
 	}
 
 	private Long queueId;

@@ -227,6 +227,12 @@ public class WorkOrderAPIUtil {
     	return (WorkOrder)newAPIRequest.er.getData();
     }
 
+    /** The request read as the system user (no user's scope), without authorization. */
+    public WorkOrder getWorkOrderOnSystemScope(Long workOrderID) throws Exception {
+    	APIRequest newAPIRequest = SDPAPIUtil.invokeAPICall("request", workOrderID, EntityOperation.GET, null, null, null, true, ServiceDeskUtil.getInstance().getSystemUser(), false, null);
+    	return (WorkOrder) newAPIRequest.er.getData();
+    }
+
     /**
      * To retrive WorkOrderTransientObject from APIRequest Object.
      *
