@@ -15,7 +15,7 @@ import com.adventnet.persistence.Row;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The mails that a request's changes send, as they arrive on the local mail server. */
+/** The mails that a request's changes send, as they arrive on the local mail server, and the notifications written on a request. */
 class RequestNotificationTest extends APIServletTestBase {
 
     @Test
