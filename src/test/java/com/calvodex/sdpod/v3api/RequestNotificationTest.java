@@ -63,4 +63,14 @@ class RequestNotificationTest extends APIServletTestBase {
         assertEquals(200, call("DELETE", "/requests/" + requestId + "/notifications/" + notificationId, null).code);
         assertEquals(0, call("GET", "/requests/" + requestId + "/notifications", "{\"list_info\":{}}").json().getJSONArray("request_notifications").length());
     }
+
+    @Test
+    void theRequestersReplyIsKeptAsAConversation() throws Exception {
+        Response added = call("POST", "/requests", "{\"request\":{\"subject\":\"Mouse lost\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        long requestId = added.json().getJSONObject("request").getLong("id");
+        Response sent = call("POST", "/requests/" + requestId + "/notifications", "{\"request_notification\":{\"subject\":\"Re: Mouse lost\",\"type\":\"reply\",\"to\":[{\"email_id\":\"desk@localhost\"}]}}");
+        assertEquals(201, sent.code, sent.body);
+        assertEquals("conversation", sent.json().getJSONObject("request_notification").getString("type"));
+        call("DELETE", "/requests/" + requestId + "/notifications/" + sent.json().getJSONObject("request_notification").getLong("id"), null);
+    }
 }

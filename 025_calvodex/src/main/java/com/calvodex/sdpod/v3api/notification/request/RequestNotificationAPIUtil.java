@@ -103,7 +103,9 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil {
 		EntityBeanObject given = apiRequest == null || apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentBeanObject();
 		if ((notifyBean.getEmailTO() == null || notifyBean.getEmailTO().length() == 0) && given instanceof NotificationBean) {
 			notifyBean.setEmailTO(((NotificationBean) given).getEmailTO());
-			notifyBean.setEmailCC(((NotificationBean) given).getEmailCC());
+			if (((NotificationBean) given).getEmailCC() != null) {
+				notifyBean.setEmailCC(((NotificationBean) given).getEmailCC());
+			}
 		}
 		addNotificationRecipientsInTable("Notification", "Notification_Recipients", notifyBean, requestData, "TO");
 		addNotificationRecipientsInTable("Notification", "Notification_Recipients", notifyBean, requestData, "CC");
