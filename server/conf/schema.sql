@@ -3477,7 +3477,8 @@ CREATE TABLE IF NOT EXISTS IDSFwEndpointAccessRuleVsAuthnFactorConfig (
 COMMENT ON TABLE IDSFwEndpointAccessRuleVsAuthnFactorConfig IS 'IDSFwEndpointAccessRuleVsAuthnFactorConfig';
 CREATE TABLE IF NOT EXISTS ImpactDefinition (
     IMPACTID BIGINT,
-    NAME VARCHAR(250)
+    NAME VARCHAR(250),
+    ISDELETED BOOLEAN
 );
 COMMENT ON TABLE ImpactDefinition IS 'ImpactDefinition';
 CREATE TABLE IF NOT EXISTS ImpactDetailsAttachment (
@@ -10344,6 +10345,11 @@ CREATE TABLE IF NOT EXISTS Arc_WorkOrder_Multi_Fields (
     PRIMARY KEY (WORKORDERID)
 );
 COMMENT ON TABLE Arc_WorkOrder_Multi_Fields IS 'Arc_WorkOrder_Multi_Fields';
+-- The MSP edition's modules whose items are shared with every account (MSPAdminSettingsUtil.switchUserGroupToTopicGroup).
+CREATE TABLE IF NOT EXISTS AssociateToAllAccounts (
+    MODULEID BIGINT
+);
+COMMENT ON TABLE AssociateToAllAccounts IS 'AssociateToAllAccounts';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11833,6 +11839,10 @@ END $$;
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT 'PR_NOT_GNRL', 'Problem', true, '[Problem ID: $ProblemID] $Title', 'Problem $Title is $Status.'
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'PR_NOT_GNRL');
+-- A scheduled request's catalogue flag, which the page's save reads as set: no, where its row leaves it out.
+ALTER TABLE SWorkOrder ALTER COLUMN IS_CATALOG_TEMPLATE SET DEFAULT false;
+-- An impact is marked deleted as the urgencies and priorities are (WorkOrderUtil.getDeletedIds reads ISDELETED).
+ALTER TABLE ImpactDefinition ADD COLUMN IF NOT EXISTS ISDELETED BOOLEAN;
 -- A change's downtime keeps its deployment's schedule and actual times beside the downtime's own (copy_scheduled_to_actual).
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS DEPLOYMENTSCHEDULEDSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS DEPLOYMENTSCHEDULEDENDTIME BIGINT,
     ADD COLUMN IF NOT EXISTS DEPLOYMENTACTUALSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS DEPLOYMENTACTUALENDTIME BIGINT;
