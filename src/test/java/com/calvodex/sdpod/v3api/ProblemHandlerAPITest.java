@@ -86,4 +86,22 @@ class ProblemHandlerAPITest extends APIServletTestBase {
             }
         }
     }
+    @Test
+    void aNotificationSentFromAProblemIsKeptUnderItAndReadBack() throws Exception {
+        long problemId = call("POST", "/problems", "{\"problem\":{\"title\":\"VPN drops " + System.nanoTime() + "\"}}").json().getJSONObject("problem").getLong("id");
+        Response refused = call("POST", "/problems/" + problemId + "/notifications", "{\"problem_notification\":{\"subject\":\"VPN drops\",\"type\":\"PR_NOT_GNRL\"}}");
+        assertEquals(400, refused.code, "a notification with no one to send it to is refused: " + refused.body);
+        Response sent = call("POST", "/problems/" + problemId + "/notifications", "{\"problem_notification\":{\"subject\":\"VPN drops\",\"description\":\"<p>Looking into it.</p>\",\"type\":\"PR_NOT_GNRL\",\"to\":[{\"email_id\":\"user@localhost\"}]}}");
+        assertEquals(201, sent.code, sent.body);
+        long notificationId = sent.json().getJSONObject("problem_notification").getLong("id");
+        Response list = call("GET", "/problems/" + problemId + "/notifications", "{\"list_info\":{}}");
+        assertEquals(200, list.code, list.body);
+        assertEquals(1, list.json().getJSONArray("problem_notifications").length(), list.body);
+        JSONObject read = call("GET", "/problems/" + problemId + "/notifications/" + notificationId, null).json().getJSONObject("problem_notification");
+        assertEquals("pr_not_gnrl", read.getString("type"), read.toString());
+        assertEquals("<p>Looking into it.</p>", read.getString("description"), read.toString());
+        assertEquals(200, call("DELETE", "/problems/" + problemId + "/notifications/" + notificationId, null).code);
+        assertEquals(0, call("GET", "/problems/" + problemId + "/notifications", "{\"list_info\":{}}").json().getJSONArray("problem_notifications").length());
+        call("DELETE", "/problems/" + problemId, null);
+    }
 }
