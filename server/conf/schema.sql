@@ -11857,3 +11857,16 @@ END $$;
 -- A change's downtime keeps its deployment's schedule and actual times beside the downtime's own (copy_scheduled_to_actual).
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS DEPLOYMENTSCHEDULEDSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS DEPLOYMENTSCHEDULEDENDTIME BIGINT,
     ADD COLUMN IF NOT EXISTS DEPLOYMENTACTUALSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS DEPLOYMENTACTUALENDTIME BIGINT;
+-- The problem module's mail fetching: a mail whose subject names a problem (##PB-<id>##) is added as a notification
+-- of it by the configured handler (ModuleHandler, CustomModuleMailHandler.getInstance, ProblemMailHandler).
+INSERT INTO FeatureDefinition (FEATURE_ID, NAME, DISPLAY_NAME, INTERNAL)
+    SELECT (SELECT COALESCE(MAX(FEATURE_ID), 0) + 1 FROM FeatureDefinition), 'mailfetching', 'Mail Fetching', true
+    WHERE NOT EXISTS (SELECT 1 FROM FeatureDefinition WHERE NAME = 'mailfetching');
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, STATUS_ID)
+    SELECT 'problem', 'problems', 'Problem', 'Problems', true, s.STATUS_ID FROM EntityStatus s
+    WHERE s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'problem');
+INSERT INTO EntityFeatureMapping (ENTITY_ID, FEATURE_ID, CONFIGURATIONS)
+    SELECT e.ENTITY_ID, f.FEATURE_ID, '{"handlerClass": "com.calvodex.servicedesk.mailutils.ProblemMailHandler", "notificationTable": "Notify_Problem", "addNewUser": false, "skipAuthorisation": true}'
+    FROM EntityDefinition e, FeatureDefinition f
+    WHERE e.API_NAME = 'problem' AND f.NAME = 'mailfetching'
+        AND NOT EXISTS (SELECT 1 FROM EntityFeatureMapping m WHERE m.ENTITY_ID = e.ENTITY_ID AND m.FEATURE_ID = f.FEATURE_ID);

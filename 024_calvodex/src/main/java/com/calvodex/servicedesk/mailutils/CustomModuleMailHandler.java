@@ -64,7 +64,7 @@ public class CustomModuleMailHandler
 
         if (HANDLER_MAPS.get(module) == null)
         {
-            JSONObject moduleConfig = ((SDFeature) SDModuleUtil.getModuleDetails(module).getFeatureMap().get("mailfetching")).getFeatureJSON().optJSONObject("configuration");
+            JSONObject moduleConfig = ((SDFeature) SDModuleUtil.getModuleDetails(module).getFeatureMap().get("mailfetching")).getConfigurations();
             try
             {
                 handler = (CustomModuleMailHandler) Class.forName(moduleConfig.getString("handlerClass")).getConstructor().newInstance();
@@ -198,7 +198,7 @@ public class CustomModuleMailHandler
         String urlPath = "/"+entity+"/"+incomingMail.entityId+"/notifications";
         HashMap<String,Object> transientMap = new HashMap<>();
 
-        NotificationBean notifyBean = (NotificationBean) EntityBeanObject.getNewBeanObject(Entity.getByName("notification"));
+        NotificationBean notifyBean = (NotificationBean) EntityBeanObject.getNewBeanObject(customMail.getModuleDetails().getFieldByName("notifications").getRefEntity());
         notifyBean.setSubject(incomingMail.subject);
         String mailDescription = incomingMail.htmlContent;
         if((mailDescription != null) && !"".equals(mailDescription))
@@ -268,7 +268,7 @@ public class CustomModuleMailHandler
         transientMap.put("notification_transient_object",notifyTrans);//No I18N
         // setSkipAuthorization is called twice, and the later call wins, so "skipAuthorisation"
         // from the configuration decides.
-        InternalAPICallDetail.InternalAPICallResult internalAPICallResult = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForAddAPI(Entity.getByName("notification"), notifyBean).setAPIURL(urlPath).setUserId(incomingMail.userId).setSkipAuthorization(false).setTransientObj(transientMap).setSkipAuthorization(config.getBoolean("skipAuthorisation")).buildAndInvoke();
+        InternalAPICallDetail.InternalAPICallResult internalAPICallResult = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForAddAPI(customMail.getModuleDetails().getFieldByName("notifications").getRefEntity(), notifyBean).setAPIURL(urlPath).setUserId(incomingMail.userId).setSkipAuthorization(false).setTransientObj(transientMap).setSkipAuthorization(config.getBoolean("skipAuthorisation")).buildAndInvoke();
         JSONObject resultJson = internalAPICallResult.getResultJSON();
         if(! internalAPICallResult.isAPICallSuccessfull())
         {

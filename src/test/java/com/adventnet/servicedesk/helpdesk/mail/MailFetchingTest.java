@@ -81,6 +81,22 @@ class MailFetchingTest {
         assertNotNull(waitFor("SELECT CONVERSATIONID FROM Conversation WHERE WORKORDERID = ?", requestId), "the reply is no conversation of request " + requestId);
     }
 
+    @Test
+    void aMailNamingAProblemBecomesANotificationOfTheProblem() throws Exception {
+        long problemId;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO Problem (TITLE) VALUES (?) RETURNING PROBLEMID")) {
+            insert.setString(1, "Backups fail " + System.nanoTime());
+            try (ResultSet id = insert.executeQuery()) {
+                id.next();
+                problemId = id.getLong(1);
+            }
+        }
+        GreenMailUtil.sendTextEmail("helpdesk@localhost", "joe@localhost", "Re: Backups fail ##PB-" + problemId + "##", "The tape drive reports errors.", mailServer.getSmtp().getServerSetup());
+        assertNotNull(waitFor("SELECT n.NOTIFICATIONID FROM Notify_Problem p JOIN Notification n ON n.NOTIFICATIONID = p.NOTIFICATIONID WHERE p.PROBLEMID = ? AND n.NOTIFICATIONTYPE = ?", problemId, "PB_INCOMING"),
+                "the mail is no notification of problem " + problemId);
+    }
+
     /** The request of that subject whose requester has the address, waited for up to 30 seconds. */
     private static Long requestOf(String subject, String address) throws Exception {
         return waitFor("SELECT w.WORKORDERID FROM WorkOrder w JOIN AaaUserContactInfo u ON u.USER_ID = w.REQUESTERID"
