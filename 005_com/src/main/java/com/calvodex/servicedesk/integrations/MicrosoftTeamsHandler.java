@@ -23,6 +23,8 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SigningKeyResolver;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.security.Key;
 import java.security.PublicKey;
@@ -849,6 +851,49 @@ public class MicrosoftTeamsHandler implements AppIntegrationHandler {
             }
         }
         return false;
+    }
+
+    /**
+     * Whether the hosted domain saved in the service's configuration answers over HTTP, as a
+     * response_status of success, or null when it does not.
+     */
+    public String checkReachability() {
+        try {
+            Object hostedDomain = integrationUtil.getIntegrationServiceConfiguration(serviceName).get("hostedDomain");
+            if (hostedDomain instanceof JSONObject) {
+                hostedDomain = ((JSONObject) hostedDomain).get("value");
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(hostedDomain.toString()).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            return new JSONObject().put("response_status", new JSONObject().put("status", "success").put("status_code", code)).toString();
+        } catch (Exception e) {
+            logger.info("Microsoft Teams: hosted domain not reachable: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Fetches a token with the service's saved app credentials (its getAuthToken action) and stores
+     * it in the service's actions: a response_status of success, or null when no token came back.
+     */
+    public String testAuthToken() {
+        try {
+            String response = integrationUtil.executeIntegrationServiceAction("getAuthToken", integrationUtil.getIntegrationServiceID(serviceName), null);
+            JSONObject responseObject = new JSONObject(response);
+            if (!responseObject.has("access_token")) {
+                logger.fine("Microsoft Teams Invalid App Credentials" + responseObject.optString("error_description"));
+                integrationUtil.addAlert(serviceName, "msteams.alert.credentials");
+                return null;
+            }
+            updateTeamsAccessToken(responseObject.getString("access_token"));
+            return new JSONObject().put("response_status", new JSONObject().put("status", "success")).toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
