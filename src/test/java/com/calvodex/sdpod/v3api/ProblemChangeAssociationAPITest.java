@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * A problem linked to a change through /api/v3/problems/{id}/changes (change_problem_association with
+ * A problem linked to a change through /api/v3/problems/{id}/changes (problem_change_association with
  * ProblemChangeAssociationListener): a problem already linked to a change takes no other.
  */
 class ProblemChangeAssociationAPITest extends APIServletTestBase {
@@ -22,10 +22,10 @@ class ProblemChangeAssociationAPITest extends APIServletTestBase {
         long first = add("/changes", "change", "{\"title\":\"Replace the mail relay\"}");
         long second = add("/changes", "change", "{\"title\":\"Tune the mail relay\"}");
 
-        Response linked = call("POST", "/problems/" + problem + "/changes", "{\"change_problem_association\":{\"change\":{\"id\":" + first + "}}}");
+        Response linked = call("POST", "/problems/" + problem + "/changes", "{\"problem_change_association\":{\"change\":{\"id\":" + first + "}}}");
         assertEquals(201, linked.code, linked.body);
 
-        Response refused = call("POST", "/problems/" + problem + "/changes", "{\"change_problem_association\":{\"change\":{\"id\":" + second + "}}}");
+        Response refused = call("POST", "/problems/" + problem + "/changes", "{\"problem_change_association\":{\"change\":{\"id\":" + second + "}}}");
         assertEquals(400, refused.code, refused.body);
         assertEquals(4008, firstMessage(refused).getInt("status_code"));
     }
