@@ -1805,6 +1805,14 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			return new Long[] { apiRequest.entityId };
 		}
 		Long[] ids = apiRequest.inputData == null ? null : apiRequest.inputData.getEntityIDs();
+		JSONArray records = apiRequest.inputData == null ? null : apiRequest.inputData.getInputArray();
+		if ((ids == null || ids.length == 0) && records != null && records.length() > 0) {
+			// A bulk call given the records themselves (their ids) rather than the ids.
+			ids = new Long[records.length()];
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = records.getJSONObject(i).getLong("id");
+			}
+		}
 		if (ids == null || ids.length == 0) {
 			throw new SDPAPIException(4007);
 		}
