@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,6 +63,19 @@ class RequestNotificationTest extends APIServletTestBase {
         assertTrue(DataAccess.get("RequestNotification", new Criteria(Column.getColumn("RequestNotification", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL)).containsTable("RequestNotification"));
         assertEquals(200, call("DELETE", "/requests/" + requestId + "/notifications/" + notificationId, null).code);
         assertEquals(0, call("GET", "/requests/" + requestId + "/notifications", "{\"list_info\":{}}").json().getJSONArray("request_notifications").length());
+    }
+
+    @Test
+    void aReplyAddedIsMailedToItsRecipients() throws Exception {
+        TestMailServer.start();
+        String subject = "Re: Badge reader " + System.nanoTime();
+        Response added = call("POST", "/requests", "{\"request\":{\"subject\":\"Badge reader\",\"requester\":{\"id\":\"" + administrator + "\"},\"technician\":{\"id\":\"" + administrator + "\"}}}");
+        long requestId = added.json().getJSONObject("request").getLong("id");
+        Response sent = call("POST", "/requests/" + requestId + "/notifications", "{\"request_notification\":{\"subject\":\"" + subject + "\",\"description\":\"<p>Replaced.</p>\",\"type\":\"reply\",\"to\":[{\"email_id\":\"reader@localhost\"}]}}");
+        assertEquals(201, sent.code, sent.body);
+        assertNotNull(TestMailServer.received("reader@localhost", subject), "the reply is not mailed");
+        assertFalse(sent.json().getJSONObject("request_notification").isNull("message_id"), "the mail's message id is not kept: " + sent.body);
+        call("DELETE", "/requests/" + requestId + "/notifications/" + sent.json().getJSONObject("request_notification").getLong("id"), null);
     }
 
     @Test
