@@ -10350,6 +10350,13 @@ CREATE TABLE IF NOT EXISTS AssociateToAllAccounts (
     MODULEID BIGINT
 );
 COMMENT ON TABLE AssociateToAllAccounts IS 'AssociateToAllAccounts';
+-- The to and cc of a release's notifications (NotificationFactory, ReleaseNotificationHandler).
+CREATE TABLE IF NOT EXISTS ReleaseNotification_Recipients (
+    NOTIFICATIONID BIGINT,
+    RECIPIENT_EMAIL VARCHAR(250),
+    TO_CC_BCC VARCHAR(250)
+);
+COMMENT ON TABLE ReleaseNotification_Recipients IS 'ReleaseNotification_Recipients';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11857,3 +11864,20 @@ END $$;
 -- A change's downtime keeps its deployment's schedule and actual times beside the downtime's own (copy_scheduled_to_actual).
 ALTER TABLE Change_DownTimeDetails ADD COLUMN IF NOT EXISTS DEPLOYMENTSCHEDULEDSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS DEPLOYMENTSCHEDULEDENDTIME BIGINT,
     ADD COLUMN IF NOT EXISTS DEPLOYMENTACTUALSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS DEPLOYMENTACTUALENDTIME BIGINT;
+-- A release's notifications get their ids as they are added (the release_notification entity), and their description
+-- and their tie to the release refer to them, so the framework joins them to the notification's row.
+CREATE SEQUENCE IF NOT EXISTS releasenotification_notificationid_seq OWNED BY ReleaseNotification.NOTIFICATIONID;
+ALTER TABLE ReleaseNotification ALTER COLUMN NOTIFICATIONID SET DEFAULT nextval('releasenotification_notificationid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conrelid = 'releasenotification'::regclass AND contype = 'p') THEN
+        ALTER TABLE ReleaseNotification ADD PRIMARY KEY (NOTIFICATIONID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'releasenotificationtodesc_notificationid_fkey') THEN
+        ALTER TABLE ReleaseNotificationToDesc ADD CONSTRAINT releasenotificationtodesc_notificationid_fkey FOREIGN KEY (NOTIFICATIONID)
+            REFERENCES ReleaseNotification (NOTIFICATIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'notify_release_notificationid_fkey') THEN
+        ALTER TABLE Notify_Release ADD CONSTRAINT notify_release_notificationid_fkey FOREIGN KEY (NOTIFICATIONID)
+            REFERENCES ReleaseNotification (NOTIFICATIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

@@ -1,8 +1,10 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.TestMailServer;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -59,5 +61,24 @@ class ReleaseAPITest extends APIServletTestBase {
         assertEquals(3L, count("SELECT COUNT(*) " + calendarJobs, jobsBefore), "each event of the release queues its calendar job");
         count("WITH d AS (DELETE " + calendarJobs + " RETURNING 1) SELECT COUNT(*) FROM d", jobsBefore);
         count("WITH d AS (DELETE FROM ReleaseStatusComments WHERE RELEASEID = ? RETURNING 1) SELECT COUNT(*) FROM d", id);
+    }
+
+    @Test
+    void aNotificationWrittenOnAReleaseIsMailedAndKeptWithItsRecipients() throws Exception {
+        TestMailServer.start();
+        long template = count("SELECT MIN(TEMPLATEID) FROM ReleaseTemplateDetails WHERE ISDEFAULT = true AND TEMPLATEID > ?", 0);
+        Response added = call("POST", "/releases", "{\"release\":{\"title\":\"Mailed release\",\"template\":{\"id\":\"" + template + "\"},\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"}}}");
+        long id = Long.parseLong(added.json().getJSONObject("release").getString("id"));
+        String subject = "Release window " + System.nanoTime();
+        Response sent = call("POST", "/releases/" + id + "/notifications", "{\"release_notification\":{\"subject\":\"" + subject + "\",\"description\":\"<p>Tonight.</p>\",\"type\":\"notification\",\"to\":[{\"email_id\":\"cab@localhost\"}]}}");
+        assertEquals(201, sent.code, sent.body);
+        assertNotNull(TestMailServer.received("cab@localhost", subject), "the release's notification is not mailed");
+        long notificationId = sent.json().getJSONObject("release_notification").getLong("id");
+        JSONObject read = call("GET", "/releases/" + id + "/notifications/" + notificationId, null).json().getJSONObject("release_notification");
+        assertEquals("cab@localhost", read.getJSONArray("to").getJSONObject(0).getString("email_id"), read.toString());
+        assertEquals("<p>Tonight.</p>", read.getString("description"));
+        assertEquals(200, call("DELETE", "/releases/" + id + "/notifications/" + notificationId, null).code);
+        call("DELETE", "/releases/" + id, null);
+        count("WITH d AS (DELETE FROM ReleaseNotification_Recipients WHERE NOTIFICATIONID = ? RETURNING 1) SELECT COUNT(*) FROM d", notificationId);
     }
 }
