@@ -54,7 +54,8 @@ class RequestNotificationTest extends APIServletTestBase {
         long notificationId = sent.json().getJSONObject("request_notification").getLong("id");
         Response list = call("GET", "/requests/" + requestId + "/notifications", "{\"list_info\":{}}");
         assertEquals(200, list.code, list.body);
-        assertEquals(1, list.json().getJSONArray("request_notifications").length(), list.body);
+        // The request's own mails (its acknowledgement) may be listed beside the reply once a mail server is up.
+        assertTrue(list.body.contains("\"id\":\"" + notificationId + "\""), list.body);
         JSONObject read = call("GET", "/requests/" + requestId + "/notifications/" + notificationId, null).json().getJSONObject("request_notification");
         assertEquals("reply", read.getString("type"));
         assertEquals("<p>Cleared the tray.</p>", read.getString("description"));
@@ -62,7 +63,7 @@ class RequestNotificationTest extends APIServletTestBase {
         assertEquals("lead@localhost", read.getJSONArray("cc").getJSONObject(0).getString("email_id"));
         assertTrue(DataAccess.get("RequestNotification", new Criteria(Column.getColumn("RequestNotification", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL)).containsTable("RequestNotification"));
         assertEquals(200, call("DELETE", "/requests/" + requestId + "/notifications/" + notificationId, null).code);
-        assertEquals(0, call("GET", "/requests/" + requestId + "/notifications", "{\"list_info\":{}}").json().getJSONArray("request_notifications").length());
+        assertFalse(call("GET", "/requests/" + requestId + "/notifications", "{\"list_info\":{}}").body.contains("\"id\":\"" + notificationId + "\""));
     }
 
     @Test
