@@ -49,9 +49,9 @@ class ExternalIntegrationActionTest {
         removeService();
         IntegrationUtil.getInstance().saveServiceDetails(new JSONObject().put("name", "outlookOffice").put("isEnabled", true)
                 .put("configuration", new JSONObject().put("appID", "outlook-app").put("jwks_uri", keys.toUri().toString())), null);
-        // WebClientServlet reads its routes from the start's folder (bin) at ../conf.
+        // WebClientServlet reads its routes at ../conf from the start's folder (bin, made by the start; webapps beside it here).
         String userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", new java.io.File("server/bin").getAbsolutePath());
+        System.setProperty("user.dir", new java.io.File("server/webapps").getAbsolutePath());
         try {
             Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
             admin.send("GET", "/Login.jsp", null);
