@@ -2983,27 +2983,9 @@ public class ChatUtil {
      * chat's last message and sent to its other users.
      */
     public void sendMessageToChat(Long chatId, String type, String message) throws Exception {
-        Long userId = sdUtil.getUserId();
         Long currentTime = Long.valueOf(System.currentTimeMillis());
-        DataObject chatDO = DataAccessUtil.getInstance().constructDataObject();
-        Row chatInfoRow = new Row("Chat_Info");
-        chatInfoRow.set("CHATID", chatId);
-        chatInfoRow.set("FROMUSER", userId);
-        chatInfoRow.set("TIME", currentTime);
-        chatInfoRow.set("TYPE", type);
-        chatDO.addRow(chatInfoRow);
-        Row messageRow = new Row("ChatMessages");
-        messageRow.set("CHAT_INFOID", chatInfoRow.get("CHAT_INFOID"));
-        messageRow.set("MESSAGE", message);
-        chatDO.addRow(messageRow);
-        DataAccessUtil.getInstance().add(chatDO);
-        String trimmedMessage = StringUtil.getInstance().getUnHTMLTrimmedString(message, 50);
-        UpdateQueryImpl updateQuery = new UpdateQueryImpl("Chat");
-        updateQuery.setCriteria(new Criteria(Column.getColumn("Chat", "ID"), chatId, 0));
-        updateQuery.setUpdateColumn("LAST_MESG_TIME", currentTime);
-        updateQuery.setUpdateColumn("LAST_MESG_INFO", getLastMesgInfoObject(userId, currentTime, trimmedMessage, null).toString());
-        DataAccessUtil.getInstance().update(updateQuery);
-        intimateChatMessage((Long) chatInfoRow.get("CHAT_INFOID"), userId, chatId, message, type, false, null, null, null, currentTime, trimmedMessage, String.valueOf(currentTime));
+        addNewMessage(new JSONObject().put("type", type).put("message", message), sdUtil.getUserId(), chatId, null, currentTime,
+                StringUtil.getInstance().getUnHTMLTrimmedString(message, 50), String.valueOf(currentTime));
     }
 
     public void intimateChatAttachment(Long chat_InfoId,Long chatId,Long userID,String attachmentName,Long attachmentId,Long attachSize,Long server_time,String chat_message_time) throws Exception{
