@@ -1777,9 +1777,10 @@ public class ServiceCatalogUtil {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("Questions"));
         sql.addSelectColumn(Column.getColumn("Questions","QUESTIONID"));
         sql.addSelectColumn(Column.getColumn("Questions","FIELDNAME"));
-        // Only the newest question (highest QUESTIONID) is read, and its field number is taken as
-        // the highest in use. ISDELETED is not filtered, so a deleted question's field name is
-        // never handed out again.
+        // Only the newest question (highest QUESTIONID) with a field name is read, and its field number is
+        // taken as the highest in use (the v3 questions carry none). ISDELETED is not filtered, so a deleted
+        // question's field name is never handed out again.
+        sql.setCriteria(new Criteria(Column.getColumn("Questions","FIELDNAME"), "QUDF_*", QueryConstants.LIKE));
         sql.addSortColumn(new SortColumn(Column.getColumn("Questions","QUESTIONID"), false));
         sql.setRange(new Range(0,1));
         DataObject qDO = DataAccessUtil.getInstance().get(sql);
