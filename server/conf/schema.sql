@@ -10357,6 +10357,55 @@ CREATE TABLE IF NOT EXISTS ReleaseNotification_Recipients (
     TO_CC_BCC VARCHAR(250)
 );
 COMMENT ON TABLE ReleaseNotification_Recipients IS 'ReleaseNotification_Recipients';
+-- The custom modules' approvals: the levels of a record (CMApprovalHandler's mapping table, through MLAModuleHandler's
+-- LevelID and EntityID; the stage and the level's action as the change's and release's have them) and the history of
+-- the records' approvals (MultiLevelApprovalUtil.fillHistoryRow).
+CREATE TABLE IF NOT EXISTS CustomModuleInstance_ApprovalLevel (
+    EntityID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE,
+    LevelID BIGINT REFERENCES ApprovalLevel (id) ON DELETE CASCADE,
+    StageID BIGINT,
+    ACTIONID BIGINT
+);
+CREATE TABLE IF NOT EXISTS CustomModuleInstanceHistory (
+    HISTORYID BIGSERIAL PRIMARY KEY,
+    CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstance (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE,
+    OPERATIONOWNERID BIGINT,
+    OPERATIONTIME BIGINT,
+    DESCRIPTION TEXT,
+    OPERATION VARCHAR(250)
+);
+CREATE TABLE IF NOT EXISTS CustomModuleInstanceHistoryDiff (
+    HISTORYDIFFID BIGSERIAL PRIMARY KEY,
+    HISTORYID BIGINT REFERENCES CustomModuleInstanceHistory (HISTORYID) ON DELETE CASCADE,
+    COLUMNNAME VARCHAR(250),
+    PREV_VALUE TEXT,
+    CURRENT_VALUE TEXT
+);
+-- Who may see and change a custom module's records (CustomPermissionUtil.getCustomPermission; the criteria as JSON
+-- arrays, ASSOCIATION the users a record is open to: All, or its creator's).
+CREATE TABLE IF NOT EXISTS CustomPermission (
+    ID BIGSERIAL PRIMARY KEY,
+    CUSTOM_MODULE_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    ASSOCIATION VARCHAR(250),
+    ALL_PERMISSION TEXT,
+    ADD_PERMISSION TEXT,
+    EDIT_PERMISSION TEXT,
+    DELETE_PERMISSION TEXT,
+    VIEW_PERMISSION TEXT,
+    HELPDESKID BIGINT
+);
+-- The global variables, in groups (GlobalVariablesUtil; a text names one as $GlobalVariables.<group>.<variable>).
+CREATE TABLE IF NOT EXISTS GlobalVariableGroup (
+    GROUPID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250)
+);
+CREATE TABLE IF NOT EXISTS GlobalVariable (
+    VARIABLEID BIGSERIAL PRIMARY KEY,
+    GROUPID BIGINT REFERENCES GlobalVariableGroup (GROUPID) ON DELETE CASCADE,
+    VARIABLEKEY VARCHAR(250),
+    VARIABLEVALUE TEXT,
+    IS_ENCRYPTED BOOLEAN DEFAULT false
+);
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11894,3 +11943,5 @@ DO $$ BEGIN
             REFERENCES ReleaseNotification (NOTIFICATIONID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- A custom module's record keeps the status of its approvals (CMApprovalListener sets it as its levels move).
+ALTER TABLE CustomModuleInstance ADD COLUMN IF NOT EXISTS APPROVAL_STATUS BIGINT;

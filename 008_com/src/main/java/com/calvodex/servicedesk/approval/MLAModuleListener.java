@@ -69,4 +69,24 @@ public abstract class MLAModuleListener {
 
     public abstract String getApprovalReplyInfo() throws Exception;
 
+
+    /** How the module's approval mails go out: as the module's outgoing notifications by default. */
+    public String getNotificationType(String moduleName) throws Exception {
+        return "outgoing";
+    }
+
+    /** The approvals of the level whose mails go out as recommendations; none by default (null). */
+    public List<Long> approverListForRecommendation(APIRequest apiRequest, List<Long> approvalIds, Long levelId, Long moduleId, Long userId, String module, String convenienceOperation) throws Exception {
+        return null;
+    }
+
+    /** The users who hold the given org roles for the module's record (role to user); none by default. */
+    public Map<Long, Long> getUserIdForOrgRoles(APIRequest apiRequest, List<Long> orgRoleIds, Long moduleId, Long userId) throws Exception {
+        return new java.util.HashMap<Long, Long>();
+    }
+
+    /** The support groups that hold the given org roles for the module's record (role to group); none by default. */
+    public Map<Long, Long> getQueueIdForOrgRoles(APIRequest apiRequest, List<Long> orgRoleIds, Long moduleId) throws Exception {
+        return new java.util.HashMap<Long, Long>();
+    }
 }

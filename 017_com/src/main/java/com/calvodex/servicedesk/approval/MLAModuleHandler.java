@@ -14,6 +14,8 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.util.ArrayList;
 
+import java.util.logging.Logger;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -25,6 +27,8 @@ public abstract class MLAModuleHandler {
 
     public static final String MAPPING_COLUMN_NAME = "LevelID";
     public static final String PARENT_COLUMN_NAME = "EntityID";
+
+    protected static final Logger LOGGER = Logger.getLogger(MLAModuleHandler.class.getName());
 
     public abstract boolean approvalAuthorization(AuthInfo authInfo, JSONArray approvalArr, EntityBeanObject beanObj, APIRequest apiRequest) throws Exception;
 

@@ -20,7 +20,9 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.workflow.util.FlowBuilderUtil;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.approval.MLAModuleListener;
 import com.calvodex.servicedesk.approval.MLAModuleTransformer;
@@ -61,7 +63,24 @@ public class MultiLevelApprovalUtil  {
 	 * Keyed by module name; each inner map holds the handler, validator, transformer and listener
 	 * under the "approval_*" keys read elsewhere.
 	 */
-	public static HashMap<String, HashMap> allInstances = new  HashMap<String, HashMap>();
+	public static HashMap<String, HashMap> allInstances = new  HashMap<String, HashMap>() {
+		// A custom module with approvals (ApprovalSDModuleUtil) takes the custom modules' classes when its approvals are
+		// first reached, as a module can be added at any time.
+		@Override
+		public HashMap get(Object module) {
+			HashMap classes = super.get(module);
+			if (classes == null && module instanceof String && ApprovalSDModuleUtil.getModulesWithApprovals().stream().anyMatch(m -> m.getName().equals(module))) {
+				try {
+					classes = initializeCMClasses();
+				} catch (Exception e) {
+					logger.log(Level.SEVERE, "The approval classes of the module " + module + " could not be made", e);
+					return null;
+				}
+				put((String) module, classes);
+			}
+			return classes;
+		}
+	};
 	
 
 	static {
@@ -129,6 +148,22 @@ public class MultiLevelApprovalUtil  {
 			allInstances.put("change", initializeChangeClasses());
 			allInstances.put("release", initializeReleaseClasses());
 		}
+	}
+
+	/**
+	 * The custom modules' handler, validator, transformer and listener (one of each serves every custom module, which
+	 * they read from the request), loaded by name as the change's are.
+	 */
+	public static HashMap initializeCMClasses() throws Exception {
+		HashMap map = new HashMap();
+		String pkg = "com.calvodex.servicedesk.custom_module.approval.";
+		MLAModuleHandler cmApprovalHandler = (MLAModuleHandler) Class.forName(pkg + "handler.CMApprovalHandler").getMethod("getInstance").invoke(null);
+		map.put("approval_handler", cmApprovalHandler);
+		map.put("approval_validator", (MLAModuleValidator) Class.forName(pkg + "validator.CMApprovalValidator").getMethod("getInstance").invoke(null));
+		map.put("approval_transformer", (MLAModuleTransformer) Class.forName(pkg + "transformer.CMApprovalTransformer").getMethod("getInstance").invoke(null));
+		map.put("approval_listener", (MLAModuleListener) Class.forName(pkg + "listener.CMApprovalListener").getMethod("getInstance").invoke(null));
+		identifyAndSetColumns(cmApprovalHandler, ApprovalSDModuleUtil.CM_APPROVAL_MAPPING_TABLE);
+		return map;
 	}
 
 	/**
@@ -366,7 +401,7 @@ public class MultiLevelApprovalUtil  {
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 
 		Row row = dObj.getFirstRow(mappingTable);
-		if(row.get(mlaModuleHandler.getStageColumn()) != null) {
+		if(mlaModuleHandler.getStageColumn() != null && row.get(mlaModuleHandler.getStageColumn()) != null) {
 			return (Long) row.get(mlaModuleHandler.getStageColumn());
 		}
 		return null;
@@ -824,4 +859,126 @@ public class MultiLevelApprovalUtil  {
 	}
 
 
+
+	/** The record of the module whose approvals the current request is on. */
+	public Long getModuleId() {
+		APIRequest apiRequest = APIContext.getAPIRequest();
+		return getModuleId(apiRequest.getEntityOrRelationshipName(), apiRequest.navigationInfo);
+	}
+
+	/** Whether the level is the current one of the record (read through the API). */
+	public boolean isCurrentLevel(APIRequest apiRequest, Long moduleId, Long levelId, String module) throws Exception {
+		return isCurrentLevel(apiRequest, moduleId, levelId, module, true);
+	}
+
+	/** Whether the call deletes an approval entity as a part of its record's delete (a sub-request of that delete). */
+	public static boolean isFromCMSubEntityDelete(APIRequest apiRequest) {
+		return apiRequest instanceof APIRequest.SubApiRequest && EntityOperation.DELETE.equals(apiRequest.operation)
+				&& ((APIRequest.SubApiRequest) apiRequest).getParentRequest().entity != null
+				&& !isDescendantOfApprovalLevel(((APIRequest.SubApiRequest) apiRequest).getParentRequest().entity)
+				&& !isDescendantOfApproval(((APIRequest.SubApiRequest) apiRequest).getParentRequest().entity);
+	}
+
+	/** Whether the entity is the approval level or a module's entity that extends it. */
+	public static boolean isDescendantOfApprovalLevel(Entity entity) {
+		return isDescendantOf(entity, "approval_level");
+	}
+
+	/** Whether the entity is the approval or a module's entity that extends it. */
+	public static boolean isDescendantOfApproval(Entity entity) {
+		return isDescendantOf(entity, "approval");
+	}
+
+	private static boolean isDescendantOf(Entity entity, String base) {
+		while (entity != null) {
+			if (base.equals(entity.getName())) {
+				return true;
+			}
+			entity = entity.getParentEntityName() == null ? null : Entity.getByName(entity.getParentEntityName());
+		}
+		return false;
+	}
+
+	/**
+	 * A row of the module's history for the record, added to the data object: who did the operation (the system user
+	 * when none is given) and when. The history is its entity's (history_table, by its history_fk_column); a custom
+	 * module's, which keeps none, is its records' approval history (ApprovalSDModuleUtil).
+	 */
+	public static void fillHistoryRow(String module, DataObject dobj, String operation, Long userId, Long moduleId) throws Exception {
+		String[] tables = getHistoryTables(module);
+		Row history = new Row(tables[0]);
+		history.set(tables[1], moduleId);
+		history.set("OPERATIONOWNERID", userId != null ? userId : ServiceDeskUtil.getInstance().getSystemUser());
+		history.set("OPERATIONTIME", System.currentTimeMillis());
+		history.set("OPERATION", operation);
+		dobj.addRow(history);
+	}
+
+	/** A difference (column, previous and current value) of the module's history row last added to the data object. */
+	public static void fillHistoryDiffRow(String module, DataObject dobj, String column, Object previous, Object current) throws Exception {
+		String[] tables = getHistoryTables(module);
+		Row history = null;
+		Iterator rows = dobj.getRows(tables[0]);
+		while (rows.hasNext()) {
+			history = (Row) rows.next();
+		}
+		Row diff = new Row(tables[2]);
+		diff.set("HISTORYID", history.get("HISTORYID"));
+		diff.set("COLUMNNAME", column);
+		diff.set("PREV_VALUE", previous == null ? null : previous.toString());
+		diff.set("CURRENT_VALUE", current == null ? null : current.toString());
+		dobj.addRow(diff);
+	}
+
+	/** The module's history table, its column of the record and its differences' table. */
+	private static String[] getHistoryTables(String module) {
+		Entity entity = Entity.getByName(module);
+		if (entity.getHistoryTable() != null) {
+			return new String[] { entity.getHistoryTable(), entity.getHistoryFKCol(), entity.getHistoryDiffTable() };
+		}
+		return new String[] { ApprovalSDModuleUtil.CM_APPROVAL_HISTORY_TABLE, "CUSTOMMODULEINSTANCEID", ApprovalSDModuleUtil.CM_APPROVAL_HISTORY_DIFF_TABLE };
+	}
+
+	/** The approval of that id in the level's approvals; null when the level has none such. */
+	public JSONObject getApprovalJSONFormLevelJSON(JSONObject levelJSON, Long approvalId) {
+		JSONArray approvals = levelJSON.optJSONArray("approvals");
+		for (int i = 0; approvals != null && i < approvals.length(); i++) {
+			if (approvalId.equals(approvals.getJSONObject(i).optLong("id"))) {
+				return approvals.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** The module record's approval status (its approval_status), null when it has none. */
+	public Long getApprovalStatusId(String module, Long moduleId) throws Exception {
+		JSONObject record = SDPAPIUtil.getJSONObjectForEntity(module, moduleId, EntityOperation.GET, null, null, true, null);
+		JSONObject status = record == null ? null : record.optJSONObject("approval_status");
+		return status == null ? null : status.getLong("id");
+	}
+
+	/** Whether the record's approvals are its workflow's (the module's flow builder says so). */
+	public boolean isWorkFlowApproval(String module, Long moduleId) throws Exception {
+		return FlowBuilderUtil.getInstance(module).isPresent() && ((FlowBuilderUtil) FlowBuilderUtil.getInstance(module).get()).isWorkFlowApproval(moduleId);
+	}
+
+	/** Whether the record is in the module's trash (its deleted_time is set). */
+	public boolean isTrashed(String module, Long moduleId) throws Exception {
+		JSONObject record = SDPAPIUtil.getJSONObjectForEntity(module, moduleId, EntityOperation.GET, null, null, true, null);
+		return record != null && record.opt("deleted_time") != null && record.opt("deleted_time") != JSONObject.NULL;
+	}
+
+	public MLAModuleListener getMlaModuleListener(String module) {
+		return (MLAModuleListener) allInstances.get(module).get("approval_listener");
+	}
+
+	public String getEntityPluralName(String module) {
+		return Entity.getByName(module).getPluralName();
+	}
+
+	/** The query of the pending approvals of a module: its approvals pending approval. */
+	public SelectQuery ModifyQueryForModulePendingApprovals(SelectQuery query, ArrayList<String> reqTables) {
+		addCriteria(query, new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), pending, QueryConstants.EQUAL));
+		return query;
+	}
 }

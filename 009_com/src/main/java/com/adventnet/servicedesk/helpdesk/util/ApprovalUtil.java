@@ -2557,4 +2557,12 @@ public class ApprovalUtil {
         notificationMap.put("desc", notification == null ? null : notification.get("CONTENT"));
         return notificationMap;
     }
+
+    /**
+     * The content of an approval's HTML mail (a module's record, its level and approval, for the approver): the
+     * link to the record's approvals where the content names it ($ApprovalLink).
+     */
+    public String getModifiedMailContent(String content, String module, String entityId, long levelId, Long approvalId, Long userId, String link, String notificationType) throws Exception {
+        return content == null ? null : content.replace("$ApprovalLink", link);
+    }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -254,6 +255,13 @@ public class NotificationUtil {
     
     public DataObject getNotificationDetails(String notificationName) throws Exception{
         return NotificationFactory.getInstance().getNotificationDetails(notificationName);
+    }
+
+    /** The notification of that type kept for the module (NotificationContent.MODULE). */
+    public DataObject getNotificationDetails(String notificationName, String module) throws Exception {
+        Criteria ofModule = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("NotificationContent", "MODULE"), module, QueryConstants.EQUAL));
+        return DataAccessUtil.getInstance().get("NotificationContent", ofModule);
     }
         
     public ArrayList getReplaceListForProblem(){

@@ -8,4 +8,12 @@ public class NotificationTemplateBean extends DynamicEntityBean {
 	public String getModuleName() {
 		return optString("module", null);
 	}
+
+	public String getSubject() {
+		return optString("subject", null);
+	}
+
+	public String getContent() {
+		return optString("content", null);
+	}
 }

@@ -70,7 +70,7 @@ public class CMApprovalValidator extends MLAModuleValidator {
                         // A role that resolves to no user is recorded by display name and its
                         // entry is removed.
                         if (!roleVsUser.containsKey(orgRoleIds.get(0))) {
-                            unresolvedOrgRoles.add(RoleUtils.getInstance().getRoleDisplayNameFromId(orgRoleJson.getLong("id")));
+                            unresolvedOrgRoles.add(RoleUtils.getInstance().getRoleNameFromId(orgRoleJson.getLong("id")));
                             approvalsArray.remove(index);
                             // Steps back so the entry that shifted into this slot is checked next.
                             // Removing index 2 of 4 moves the old index 3 to index 2.
