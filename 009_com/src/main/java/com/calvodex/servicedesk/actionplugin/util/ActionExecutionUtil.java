@@ -15,6 +15,8 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.util.CustomTriggerUtil;
 import com.calvodex.servicedesk.actionplugin.ActionExecutor;
+import com.calvodex.servicedesk.actionplugin.config.ProjectCustomTriggerImpl;
+import com.calvodex.servicedesk.actionplugin.config.TaskCustomTriggerImpl;
 import com.calvodex.servicedesk.actionplugin.CustomTriggerConfig;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
 import com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil;
@@ -632,8 +634,8 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
     }
 
     /**
-     * Returns null for modules other than change. For change, it throws when the change module is
-     * not enabled and otherwise loads the config singleton by reflection.
+     * Returns null for modules other than change, project and task. For change, it throws when the
+     * change module is not enabled and otherwise loads the config singleton by reflection.
      */
     public CustomTriggerConfig getModuleImpl(String module) throws Exception{
         CustomTriggerConfig configObj = null;
@@ -644,6 +646,10 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
             configObj = (CustomTriggerConfig) methodObj.invoke(configClass,null);
         } else if ("change".equalsIgnoreCase(module)) {
             throw new Exception("License Error : Change module is not enabled");
+        } else if ("project".equalsIgnoreCase(module)) {
+            configObj = ProjectCustomTriggerImpl.getInstance();
+        } else if ("task".equalsIgnoreCase(module)) {
+            configObj = TaskCustomTriggerImpl.getInstance();
         }
         return configObj;
     }
