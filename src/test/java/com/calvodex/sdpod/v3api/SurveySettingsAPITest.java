@@ -58,10 +58,9 @@ class SurveySettingsAPITest extends APIServletTestBase {
     @Test
     void aMailInAnotherLanguageIsTurnedOffAndItsLanguageIsTaken() throws Exception {
         long french = language("fr_FR");
-        long mail;
-        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
-            mail = insert(connection, "INSERT INTO Survey_Mail (TYPEID, LANGUAGEID, STATUSID, CREATEDBY, MESSAGE, DESCRIPTION) VALUES (1, ?, 1, ?, 'Votre avis', '$SurveyLink')", french, administrator);
-        }
+        Response added = call("POST", "/survey_emails", "{\"survey_email\":{\"type_id\":1,\"language_id\":" + french + ",\"subject\":\"Votre avis\",\"description\":\"$SurveyLink\"}}");
+        assertEquals(201, added.code, added.body);
+        long mail = added.json().getJSONObject("survey_email").getLong("id");
         try {
             Response toggled = call("PUT", "/survey_emails/" + mail + "/_toggle_status", "{}");
             assertEquals(200, toggled.code, toggled.body);
