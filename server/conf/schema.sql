@@ -10357,6 +10357,48 @@ CREATE TABLE IF NOT EXISTS ReleaseNotification_Recipients (
     TO_CC_BCC VARCHAR(250)
 );
 COMMENT ON TABLE ReleaseNotification_Recipients IS 'ReleaseNotification_Recipients';
+-- A channel (ChannelUtil): its name, type (team or org), state (ChannelStates), icon and the criteria of who may join
+-- it, its users with their role (ChannelRoles), and what each role may do (ChannelRolePermissions; no CHANNELID: the
+-- defaults).
+CREATE TABLE IF NOT EXISTS Channel (
+    ID BIGSERIAL,
+    NAME VARCHAR(250),
+    TYPE VARCHAR(50),
+    IS_PUBLIC BOOLEAN,
+    STATUS BIGINT,
+    ICON_MEDIAID BIGINT,
+    CRITERIA TEXT,
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE Channel IS 'Channel';
+CREATE TABLE IF NOT EXISTS ChannelStates (
+    ID BIGSERIAL,
+    STATUS VARCHAR(250),
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE ChannelStates IS 'ChannelStates';
+CREATE TABLE IF NOT EXISTS ChannelRoles (
+    ID BIGSERIAL,
+    NAME VARCHAR(250),
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE ChannelRoles IS 'ChannelRoles';
+CREATE TABLE IF NOT EXISTS ChannelRolePermissions (
+    ID BIGSERIAL,
+    CHANNELID BIGINT,
+    ROLEID BIGINT,
+    PERMISSION VARCHAR(250),
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE ChannelRolePermissions IS 'ChannelRolePermissions';
+CREATE TABLE IF NOT EXISTS ChannelUsers (
+    ID BIGSERIAL,
+    CHANNELID BIGINT,
+    USERID BIGINT,
+    ROLEID BIGINT,
+    PRIMARY KEY (ID)
+);
+COMMENT ON TABLE ChannelUsers IS 'ChannelUsers';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11894,3 +11936,24 @@ DO $$ BEGIN
             REFERENCES ReleaseNotification (NOTIFICATIONID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The chat's messages (the chat_info entity): a text message's text (ChatMessages) and an action's record (ChatJson)
+-- refer to its Chat_Info row, so the framework joins them to it. The channels' states, roles and default permissions.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'chatmessages_chat_infoid_fkey') THEN
+        ALTER TABLE ChatMessages ADD CONSTRAINT chatmessages_chat_infoid_fkey FOREIGN KEY (CHAT_INFOID)
+            REFERENCES Chat_Info (CHAT_INFOID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'chatjson_chat_infoid_fkey') THEN
+        ALTER TABLE ChatJson ADD CONSTRAINT chatjson_chat_infoid_fkey FOREIGN KEY (CHAT_INFOID)
+            REFERENCES Chat_Info (CHAT_INFOID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+INSERT INTO ChannelStates (STATUS)
+    SELECT v.s FROM (VALUES ('Running'), ('Trashed')) AS v (s)
+    WHERE NOT EXISTS (SELECT 1 FROM ChannelStates c WHERE c.STATUS = v.s);
+INSERT INTO ChannelRoles (NAME)
+    SELECT v.n FROM (VALUES ('Admin'), ('Member')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM ChannelRoles r WHERE r.NAME = v.n);
+INSERT INTO ChannelRolePermissions (ROLEID, PERMISSION)
+    SELECT r.ID, v.p FROM ChannelRoles r, (VALUES ('Admin', 'add_member'), ('Member', 'add_member')) AS v (n, p)
+    WHERE r.NAME = v.n AND NOT EXISTS (SELECT 1 FROM ChannelRolePermissions c WHERE c.CHANNELID IS NULL AND c.ROLEID = r.ID AND c.PERMISSION = v.p);

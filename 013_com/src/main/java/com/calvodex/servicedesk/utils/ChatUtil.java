@@ -1939,7 +1939,9 @@ public class ChatUtil {
 	public JSONObject getChatMessages(Long chatId) throws Exception {
 		JSONObject chatObj = new JSONObject();
 		chatObj.put("id", chatId);
-		chatObj.put("messages", getChatMsgsForOngoingChats(1, 0, "A", String.valueOf(chatId), null, new Criteria(new Column("Chat_Info", "TIME"), null, 1)));
+		JSONArray messages = getChatMsgsForOngoingChats(1, 0, "A", String.valueOf(chatId), null, new Criteria(new Column("Chat_Info", "TIME"), null, 1));
+		chatObj.put("messages", messages);
+		chatObj.put("list_info", new JSONObject().put("start_index", 1).put("row_count", messages.length()).put("has_more_rows", false));
 		return chatObj;
 	}
 
@@ -3406,6 +3408,10 @@ public class ChatUtil {
 				return false;
 			}
 		}
+		// A chat is read by its active members.
+		if("chat_access".equals(action)){
+			return isActiveChatUser(chatId,userId);
+		}
 		// Any action not listed above is refused.
 		return false;
 	}
@@ -4310,7 +4316,7 @@ public void dropUnpickedChats() throws Exception{
 				ArrayList techList = msg.getTechList();
 				Message accept_chat_mesg = new Message(sdUtil.getUserName(from_userId),5000L,from_userId.toString(),"chat","chat_accepted",chatId.toString());
 				NotificationServlet.sendUserMessage(techList,accept_chat_mesg,from_userId.toString());
-				apiForm.getHttpWrapper().getSession(); 
+				if(apiForm != null) apiForm.getHttpWrapper().getSession(); 
 				Message mesg = new Message("",5000L,from_userId.toString(),"chat","my_new_req_chat",chatId.toString());				
 				NotificationServlet.sendUserMessage(from_userId.toString(),mesg);			
 			}		
@@ -4417,7 +4423,7 @@ public void dropUnpickedChats() throws Exception{
 			Message chatMsg =  new Message(sdUtil.getUserName(new_techId),5000L,new_techId.toString(),"chat","transfer_chat_accepted",chatId.toString());
 			NotificationServlet.sendUserMessage(old_techId, chatMsg);
 
-			apiForm.getHttpWrapper().getSession();
+			if(apiForm != null) apiForm.getHttpWrapper().getSession();
 
 
 			Message accept_chat_mesg = new Message(sdUtil.getUserName(new Long(old_techId)),5000L,new_techId.toString(),"chat", "transfer_accepted",chatId.toString());
@@ -4452,7 +4458,7 @@ public void dropUnpickedChats() throws Exception{
 			Message chatMsg =  new Message(sdUtil.getUserName(new_techId),5000L,new_techId.toString(),"chat","transfer_chat_rejected",chatId.toString());			
 			NotificationServlet.sendUserMessage(old_techId, chatMsg);
 
-			apiForm.getHttpWrapper().getSession();
+			if(apiForm != null) apiForm.getHttpWrapper().getSession();
 
 
 			Message accept_chat_mesg = new Message(new_techId.toString(),5000L,new_techId.toString(),"chat", "transfer_rejected",chatId.toString());
@@ -8732,5 +8738,327 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
         }
 
         return chatObj;
+    }
+    /**
+     * Adds the user to the chat as an active member, or makes an existing member active again.
+     */
+    public void addMemberToChat(Long chatId, Long userId) throws Exception {
+        addMemberToChat(chatId, userId, "active");
+    }
+
+    /**
+     * Stores the user's state in the chat (active, transfer_idle, transfer_inactive, transfer_rejected): the member's
+     * row is updated, or added when the user has none. Only an active member is listed in the chat's users.
+     */
+    public void addMemberToChat(Long chatId, Long userId, String status) throws Exception {
+        Criteria crit = new Criteria(Column.getColumn("ChatUsers", "CHATID"), chatId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ChatUsers", "USERID"), userId, QueryConstants.EQUAL));
+        if (DBUtilities.getInstance().getResultObject("ChatUsers", crit, "ID") == null) {
+            addChatUser(userId, chatId, status);
+        } else {
+            UpdateQueryImpl updtQueryImpl = new UpdateQueryImpl("ChatUsers");
+            updtQueryImpl.setCriteria(crit);
+            updtQueryImpl.setUpdateColumn("STATUS", status);
+            DataAccessUtil.getInstance().update(updtQueryImpl);
+        }
+        if (isChatExists(chatId) && "active".equals(status)) {
+            updateChatMap(chatId, userId, null, null);
+        }
+    }
+
+    public void addBulkMembersToChat(Long chatId, JSONArray userIds, String status) throws Exception {
+        int len = userIds.length();
+        for (int i = 0; i < len; i++) {
+            addMemberToChat(chatId, userIds.getLong(i), status);
+        }
+    }
+
+    /**
+     * The member leaves the chat as leaveChatGroup takes him out; the others are told who removed him.
+     */
+    public void removeUserFromChat(Long chatId, Long memberId, Long removedBy) throws Exception {
+        leaveChatGroup(chatId, memberId);
+        intimateAddRemoveMember(chatId, removedBy, memberId, "member_removed");
+    }
+
+    /**
+     * Records an action in the chat's messages (type "action"): its text key, who did it, and the member, title or
+     * members it concerns, as ChatJson holds it; getActionMessage renders it for a reader.
+     */
+    public Long addChatAction(String action, Long userId, Long chatId, Long memberId, String title, JSONArray members) throws Exception {
+        JSONObject actionObj = new JSONObject();
+        actionObj.put("action", action);
+        actionObj.put("by", userId);
+        if (memberId != null) {
+            actionObj.put("member", memberId);
+        }
+        if (title != null) {
+            actionObj.put("title", title);
+        }
+        if (members != null) {
+            actionObj.put("members", members);
+        }
+        Long time = System.currentTimeMillis();
+        DataObject dataObj = DataAccessUtil.getInstance().constructDataObject();
+        Row chatInfoRow = new Row("Chat_Info");
+        chatInfoRow.set("CHATID", chatId);
+        chatInfoRow.set("TIME", time);
+        chatInfoRow.set("FROMUSER", userId);
+        chatInfoRow.set("TYPE", "action");
+        dataObj.addRow(chatInfoRow);
+        Row json = new Row("ChatJson");
+        json.set("CHAT_INFOID", chatInfoRow.get("CHAT_INFOID"));
+        json.set("JSON", actionObj.toString());
+        dataObj.addRow(json);
+        DataAccessUtil.getInstance().add(dataObj);
+        return (Long) chatInfoRow.get("CHAT_INFOID");
+    }
+
+    /**
+     * The text of an action that addChatAction recorded, in the reader's language: its key with the names of who did
+     * it, then of the member (or the members), or the new title.
+     */
+    public String getActionMessage(Long userId, JSONObject actionObj) throws Exception {
+        if (actionObj.has("json")) {
+            // as a message's "actions" refers to it: the ChatJson row that holds the action
+            actionObj = new JSONObject(actionObj.getString("json"));
+        }
+        ArrayList args = new ArrayList();
+        args.add(sdUtil.getUserName(actionObj.getLong("by")));
+        if (actionObj.has("member")) {
+            args.add(sdUtil.getUserName(actionObj.getLong("member")));
+        } else if (actionObj.has("members")) {
+            JSONArray members = actionObj.getJSONArray("members");
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < members.length(); i++) {
+                names.append(i == 0 ? "" : ", ").append(sdUtil.getUserName(members.getLong(i)));
+            }
+            args.add(names.toString());
+        }
+        if (actionObj.has("title")) {
+            args.add(actionObj.getString("title"));
+        }
+        return new SDResourceBundle(userId).getString(actionObj.getString("action"), args.toArray());
+    }
+
+    /**
+     * The users a message mentions ("@[user:42]"), each with its id and name, in the order they come.
+     */
+    public JSONArray getMentionedUserDetails(String content) throws Exception {
+        JSONArray mentions = new JSONArray();
+        if (content == null) {
+            return mentions;
+        }
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("@\\[user:(\\d+)\\]").matcher(content);
+        while (matcher.find()) {
+            Long mentioned = Long.valueOf(matcher.group(1));
+            mentions.put(new JSONObject().put("id", mentioned).put("name", sdUtil.getUserName(mentioned)));
+        }
+        return mentions;
+    }
+
+    public boolean isChatForTechniciansByEntity(String chatEntity) {
+        return isChatForTechnicians(getChatEntityNumber(chatEntity));
+    }
+
+    /**
+     * "online" or "offline" as getChatUserObject tells it for the member.
+     */
+    public String getChatMemberOnlineStatus(boolean isTechChat, Long userId) throws Exception {
+        return getChatUserObject(userId, null, isTechChat).getString("status");
+    }
+
+    /**
+     * The chat's active members in the order they joined, each as {"member": {"id", "name"}}.
+     */
+    public JSONArray getChatmembers(Long chatId) throws Exception {
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChatUsers"));
+        sql.addSelectColumn(Column.getColumn("ChatUsers", "*"));
+        Criteria crit = new Criteria(Column.getColumn("ChatUsers", "CHATID"), chatId, QueryConstants.EQUAL);
+        sql.setCriteria(crit.and(new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", QueryConstants.EQUAL)));
+        sql.addSortColumn(new SortColumn(Column.getColumn("ChatUsers", "TIME"), true));
+        DataObject dob = DataAccessUtil.getInstance().get(sql);
+        JSONArray members = new JSONArray();
+        Iterator iter = dob.getRows("ChatUsers");
+        while (iter.hasNext()) {
+            Long memberId = (Long) ((Row) iter.next()).get("USERID");
+            members.put(new JSONObject().put("member", new JSONObject().put("id", memberId).put("name", sdUtil.getUserName(memberId))));
+        }
+        return members;
+    }
+
+    /**
+     * The ids of the chats the user is an active member of.
+     */
+    public ArrayList<Long> getChatIdsForTheUser(Long userId) throws Exception {
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChatUsers"));
+        sql.addSelectColumn(Column.getColumn("ChatUsers", "*"));
+        Criteria crit = new Criteria(Column.getColumn("ChatUsers", "USERID"), userId, QueryConstants.EQUAL);
+        sql.setCriteria(crit.and(new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", QueryConstants.EQUAL)));
+        DataObject dob = DataAccessUtil.getInstance().get(sql);
+        ArrayList<Long> chatIds = new ArrayList<Long>();
+        Iterator iter = dob.getRows("ChatUsers");
+        while (iter.hasNext()) {
+            chatIds.add((Long) ((Row) iter.next()).get("CHATID"));
+        }
+        return chatIds;
+    }
+
+    /**
+     * The technicians' chat that the two users are both active members of, or null.
+     */
+    public Long getTechChatForUsers(Long userId, Long otherUserId) throws Exception {
+        ArrayList<Long> userChats = getChatIdsForTheUser(userId);
+        userChats.retainAll(getChatIdsForTheUser(otherUserId));
+        if (userChats.isEmpty()) {
+            return null;
+        }
+        Criteria crit = new Criteria(Column.getColumn("Chat", "ID"), userChats.toArray(), QueryConstants.IN);
+        crit = crit.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("technician_chat"), QueryConstants.EQUAL));
+        return (Long) DBUtilities.getInstance().getResultObject("Chat", crit, "ID");
+    }
+
+    /**
+     * The unfinished chat of the entity (a support group, a request's collaborators), or null.
+     */
+    public Long getEntityChatId(String entity, Long entityId) throws Exception {
+        JSONObject chatObj = getEntityChatJSON(entityId, entity);
+        return chatObj.has("id") ? chatObj.getLong("id") : null;
+    }
+
+    /**
+     * The unfinished chat between the request's technicians and its requester, or null.
+     */
+    public Long getChatIdForTheRequest(Long userId, Long workorderId) throws Exception {
+        return getEntityChatId("tech_req_chat", workorderId);
+    }
+
+    public String getChatWelcomeMessage(Long userId, Long chatId, String serviceName) throws Exception {
+        return getChatWelcomeMessage();
+    }
+
+    public Long createNewChatRequest(Long chatId, Long userId, String from) throws Exception {
+        return createNewChatRequest(chatId, userId);
+    }
+
+    public JSONObject getTranscriptObj(Long userId, Long chatId) throws Exception {
+        return getTranscriptObj("transcript", userId, chatId, null);
+    }
+
+    public JSONObject getRequestTemplates(Long chatId, Long userId) throws Exception {
+        return getRequestTemplates(chatId, userId, null);
+    }
+
+    /**
+     * What the technician may do from the chat in its portal: create a request, and ask the AI.
+     */
+    public JSONObject checkRolesAvailabilityInPortal(Long chatId) throws Exception {
+        JSONObject rolesObj = new JSONObject();
+        rolesObj.put("is_create_request_role_exists", checkRoleExistsForUserInPortal(chatId, sdUtil.getUserId(), "CreateRequests"));
+        rolesObj.put("is_chatgpt_active_in_portal", false);
+        return rolesObj;
+    }
+
+    /**
+     * The support groups that a technician may start a group chat with: his own groups.
+     */
+    public Criteria getChatGroupCriteriaForUser(Long userId) throws Exception {
+        JSONArray groups = getUserSupportGroups(userId);
+        ArrayList groupIds = new ArrayList();
+        for (int i = 0; i < groups.length(); i++) {
+            groupIds.add(groups.getJSONObject(i).getLong("id"));
+        }
+        groupIds.add(-1L);
+        return new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupIds.toArray(), QueryConstants.IN);
+    }
+
+    /**
+     * The signed-in technicians of the group that may take a chat, as the group transfer offers them.
+     */
+    public ArrayList getFiltergroupList(Long groupId) throws Exception {
+        return filterExcludeOrIncludeGroupTechs(notifUtil.getLogginedInGroupTechs(groupId), groupId);
+    }
+
+    public boolean IsClosedChatNotificationEnabled() throws Exception {
+        Object value = DBUtilities.getInstance().getResultObject("Chat_Settings",
+                new Criteria(Column.getColumn("Chat_Settings", "PARAMETER"), "CLOSED_CHAT_NOTIFICATION", QueryConstants.EQUAL), "VALUE");
+        return "true".equals(String.valueOf(value));
+    }
+
+    /**
+     * Tells the chat's requester, in his notifications, that his chat was closed (the notification's type), with its
+     * transcript.
+     */
+    public void sendChatNotification(Long toUserId, Long chatId, String type) throws Exception {
+        String requesterId = toUserId != null ? toUserId.toString() : getChatRequesterID(chatId);
+        if (requesterId == null) {
+            return;
+        }
+        JSONObject transcript = getTranscriptObj("transcript", new Long(requesterId), chatId, null);
+        SDResourceBundle bnd = new SDResourceBundle(new Long(requesterId));
+        addChatToNotificationsUsingAPI(new Long(requesterId), sdUtil.getSystemUser(), bnd.getString("sdp.requests.viewrequest.closed.chat"),
+                transcript.optString("transcript"), "chat", Boolean.TRUE, chatId);
+    }
+
+    /**
+     * Tells the technicians of a new chat that a requester opened (as the chat API's start does).
+     */
+    public void intimateNewChatFromRequester(Long userId, Long chatId, JSONObject chatJson) throws Exception {
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
+        sql.addSelectColumn(Column.getColumn("Chat", "*"));
+        sql.setCriteria(new Criteria(Column.getColumn("Chat", "ID"), chatId, QueryConstants.EQUAL));
+        intimateNewChat(userId, chatId, DataAccessUtil.getInstance().get(sql), null, null);
+    }
+
+    public void intimateAcceptChat(Long fromUserId, Long chatId) throws Exception {
+        intimateAcceptChat(fromUserId, chatId, null);
+    }
+
+    /**
+     * A transfer to one technician, or to a support group's idle technicians (toId is then the group): they are
+     * offered the chat, and the offer is kept until one accepts or all reject.
+     */
+    public void intimateTransferChat(Long fromUserId, Long chatId, Long toId, boolean isGroupTransfer) throws Exception {
+        if (!isGroupTransfer) {
+            intimateTransferChat(fromUserId, chatId, toId);
+            return;
+        }
+        ArrayList techList = new ArrayList();
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChatUsers"));
+        sql.addSelectColumn(Column.getColumn("ChatUsers", "*"));
+        Criteria crit = new Criteria(Column.getColumn("ChatUsers", "CHATID"), chatId, QueryConstants.EQUAL);
+        sql.setCriteria(crit.and(new Criteria(Column.getColumn("ChatUsers", "STATUS"), "transfer_idle", QueryConstants.EQUAL)));
+        Iterator iter = DataAccessUtil.getInstance().get(sql).getRows("ChatUsers");
+        while (iter.hasNext()) {
+            techList.add(((Row) iter.next()).get("USERID").toString());
+        }
+        JSONObject obj = new JSONObject();
+        obj.put("from_user", sdUtil.getUserName(fromUserId));
+        obj.put("groupName", QueueUtil.getInstance().getQueueName(toId));
+        obj.put("portalid", MDHSettings.getInstance().getHelpdeskId(chatId));
+        Message transferChat = new Message(obj.toString(), getChatWaitTime(), fromUserId.toString(), "chat", "new_transfer_chat", chatId.toString());
+        transferChat.setTechList(techList);
+        NotificationServlet.sendUserMessage(techList, transferChat);
+        notifUtil.addChatMemoryMessage(transferChat);
+    }
+
+    public void intimateAcceptTransferNew(String oldTechId, Long chatId, Long newTechId) throws Exception {
+        intimateAcceptTransfer(oldTechId, chatId, newTechId, null);
+    }
+
+    /**
+     * When the last technician offered a transfer rejects it, the chat stays with the technician who offered it.
+     */
+    public void handleRejectTransferFlow(Long chatId, Long techID, Long userId, String techId, String transferGroupName) throws Exception {
+        addMemberToChat(chatId, techID, "active");
+        intimateRejectTransfer(techId, chatId, userId, null);
+    }
+
+    /**
+     * Tells the chat's members of a change in it (members added in bulk, …).
+     */
+    public void intimateChannelStatus(String type, Long userId, Long chatId, JSONObject msgObj) throws Exception {
+        Message mesg = new Message(msgObj.toString(), 5000L, userId.toString(), "chat", type, chatId.toString());
+        NotificationServlet.sendUserMessage(getChatUsers(chatId), mesg);
     }
 }

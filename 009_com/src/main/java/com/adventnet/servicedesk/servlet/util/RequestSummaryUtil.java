@@ -411,4 +411,23 @@ public class RequestSummaryUtil {
 		}
 		return changeId;
 	}
+	/**
+	 * The assets that the user owns (ResourceOwner), each with its id and name, as the chat shows its requester's.
+	 */
+	public JSONObject getAssetDetails(javax.servlet.http.HttpServletRequest request, Long workorderId, Long userId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ResourceOwner"));
+		query.addJoin(new Join("ResourceOwner", "Resources", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("ResourceOwner", "*"));
+		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
+		query.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceOwner", "USERID"), userId, 0));
+		DataObject assetsDO = DataAccessUtil.getInstance().get(query);
+		JSONArray assets = new JSONArray();
+		java.util.Iterator iter = assetsDO.getRows("Resources");
+		while (iter.hasNext()) {
+			Row row = (Row) iter.next();
+			assets.put(new JSONObject().put("id", row.get("RESOURCEID")).put("name", row.get("RESOURCENAME")));
+		}
+		return new JSONObject().put("assets", assets);
+	}
 }

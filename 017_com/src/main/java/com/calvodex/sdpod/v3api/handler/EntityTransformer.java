@@ -142,4 +142,10 @@ public class EntityTransformer {
 	public Object getImageValueToDisplay(Long entityId, Field field, Object value) throws Exception {
 		return value;
 	}
+	/**
+	 * The partial fields of the referred entity's row, as a reference shows it.
+	 */
+	protected JSONObject getRefEntityPartialData(Entity refEntity, Long id) throws Exception {
+		return APIFrameworkUtil.getRefEntityPartialData(refEntity, id);
+	}
 }

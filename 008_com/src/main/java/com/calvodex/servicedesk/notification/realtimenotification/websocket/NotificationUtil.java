@@ -40,6 +40,8 @@ public class NotificationUtil {
 	
 	private List<String> activePageModules;
 
+	private Map<String,ArrayList> userOpenedTechChats = new HashMap<String,ArrayList>();
+
 	private static Logger logger = Logger.getLogger(NotificationUtil.class.getName());
 	
 	private NotificationUtil() {
@@ -616,4 +618,25 @@ public class NotificationUtil {
 	}
 
 	
+	/**
+	 * The technicians' chats that the user has open in his chat window (listed among his active chats until he
+	 * removes one).
+	 */
+	public synchronized void addUserOpenedTechChat(String userId, String chatId) {
+		ArrayList chats = userOpenedTechChats.computeIfAbsent(userId, k -> new ArrayList());
+		if (!chats.contains(chatId)) {
+			chats.add(chatId);
+		}
+	}
+
+	public synchronized void removeUserOpenedTechChat(String userId, String chatId) {
+		ArrayList chats = userOpenedTechChats.get(userId);
+		if (chats != null) {
+			chats.remove(chatId);
+		}
+	}
+
+	public synchronized ArrayList getUserOpenedTechChatList(String userId) {
+		return new ArrayList(userOpenedTechChats.getOrDefault(userId, new ArrayList()));
+	}
 }

@@ -3026,4 +3026,27 @@ public class WorkOrderAPIUtil {
         }
         return new JSONObject();
     }
+    /**
+     * The groups offered for a group field are those of the site that the input names ("site": {"id"}): a search on
+     * the group's site is added to the list's criteria. Without a site in the input, all groups stay.
+     */
+    public void modifySiteCriteriaForGroupAllowedValues(APIRequest apiRequest, Entity referEnt) throws Exception {
+        JSONObject site = apiRequest.inputData.getInputJSON().optJSONObject("site");
+        if (site == null || !site.has("id")) {
+            return;
+        }
+        JSONObject listInfo = apiRequest.inputData.listInfoObj.getListInfo();
+        JSONArray criteria = new JSONArray();
+        Object existing = listInfo.opt("search_criteria");
+        if (existing instanceof JSONArray) {
+            criteria = (JSONArray) existing;
+        } else if (existing instanceof JSONObject) {
+            criteria.put(existing);
+        }
+        JSONObject siteCrit = new JSONObject().put("field", "site.id").put("condition", "is").put("value", site.get("id"));
+        if (criteria.length() > 0) {
+            siteCrit.put("logical_operator", "and");
+        }
+        listInfo.put("search_criteria", criteria.put(siteCrit));
+    }
 }
