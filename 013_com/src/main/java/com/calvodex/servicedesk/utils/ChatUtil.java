@@ -117,6 +117,15 @@ public class ChatUtil {
             displayObj.put("MANDATE_SUPPORT_GROUP", "mandate_support_group");
             displayObj.put("IS_TECH_CHAT_ENABLED", "is_tech_chat_enabled");
             displayObj.put("IS_COLLABORATORS_CHAT_ENABLED", "is_collaborators_chat_enabled");
+            displayObj.put("ALLOW_CLOSED_REQ_CHAT", "allow_closed_req_chat");
+            displayObj.put("ALLOW_CHAT_DURING_OP_HOURS", "allow_chat_during_op_hours");
+            displayObj.put("MISSED_CHAT_NOTIFICATION", "missed_chat_notification");
+            displayObj.put("CLOSED_CHAT_NOTIFICATION", "closed_chat_notification");
+            displayObj.put("AUTOCLOSE_IDLE_CHATS", "autoclose_idle_chats");
+            displayObj.put("AUTOCLOSE_IDLE_CHATS_TIME", "autoclose_idle_chats_time");
+            displayObj.put("MISSED_CHAT_REQUEST", "missed_chat_request");
+            displayObj.put("MISSED_CHAT_REQUEST_TEMPLATE", "missed_chat_request_template");
+            displayObj.put("CLOSED_CHAT_REQUEST_TEMPLATE", "closed_chat_request_template");
 
         } catch (Exception e) {
         }
@@ -9060,5 +9069,107 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
     public void intimateChannelStatus(String type, Long userId, Long chatId, JSONObject msgObj) throws Exception {
         Message mesg = new Message(msgObj.toString(), 5000L, userId.toString(), "chat", type, chatId.toString());
         NotificationServlet.sendUserMessage(getChatUsers(chatId), mesg);
+    }
+    // The chat settings stored a row each in Chat_Settings, with the value and description a missing one is added with.
+    private static final String[][] CHAT_SETTING_ROWS = {
+        {"IS_CHAT_ENABLED", "false", "Whether chat is enabled or not"},
+        {"IS_REQUESTER_CHAT_ENABLED", "false", "Whether requester chat is enabled or not"},
+        {"IS_TECH_CHAT_ENABLED", "false", "Whether technician chat is enabled or not"},
+        {"IS_COLLABORATORS_CHAT_ENABLED", "false", "Whether collaborators chat is enabled or not"},
+        {"IS_EXT_CHAT_ENABLED", "false", "Whether to load SDP chat as an external widget or not"},
+        {"WELCOME_CHAT_MESSAGE", "", "The message a requester's new chat is welcomed with"},
+        {"MISSED_CHAT_MESSAGE", "", "The message a requester is told when his chat is missed"},
+        {"TRANSFER_CHAT_MESSAGE", "", "The message a requester is told when his chat is transferred"},
+        {"CHAT_WAIT_TIME", "60", "Seconds a new chat waits to be picked"},
+        {"AUTO_REQUEST_CREATION", "false", "Allowed auto request creation or not"},
+        {"AUTO_TECH_ASSIGN", "false", "Allowed auto tech assign or not"},
+        {"ALLOW_NEW_REQ_CHAT", "true", "Whether new request chat is enabled or not"},
+        {"ALLOW_CLOSED_REQ_CHAT", "false", "Whether closed request chat is enabled or not"},
+        {"ALLOW_CHAT_DURING_OP_HOURS", "false", "To enable or disable the new chat request after schedule hours"},
+        {"MANDATE_SUPPORT_GROUP", "false", "Mandate support group while intiating a new chat"},
+        {"CHAT_INC_EXC_CRIT", "EXCLUDE", "Whether to include or exclude chat"},
+        {"IS_DEFAULT_SITE_ADDED", "false", "Whether default site is selected or not"},
+        {"MISSED_CHAT_NOTIFICATION", "false", "Whether missed chat notification has to be sent or not"},
+        {"CLOSED_CHAT_NOTIFICATION", "false", "Whether closed chat notification has to be sent or not"},
+        {"AUTOCLOSE_IDLE_CHATS", "false", "Whether to close the idle chats or not"},
+        {"AUTOCLOSE_IDLE_CHATS_TIME", "1", "Time After which idle chat should be closed"},
+        {"MISSED_CHAT_REQUEST", "false", "Whether to create a request for the missed chats."},
+        {"MISSED_CHAT_REQUEST_TEMPLATE", "{\"type\":\"incident\",\"id\":\"\"}", "The template to be used when creating requests for missed chats."},
+        {"CLOSED_CHAT_REQUEST_TEMPLATE", "{\"type\":\"incident\",\"id\":\"\"}", "The template to be used when creating requests for closed chats."}
+    };
+
+    /**
+     * The count of the chat settings: those stored a row each, and the external chat's snippet, computed.
+     */
+    public int getChatSettingTotalCount() {
+        return CHAT_SETTING_ROWS.length + 1;
+    }
+
+    /**
+     * Adds the rows of the chat settings that the stored ones (the settings' rows as read) lack, with their defaults.
+     */
+    public void addChatSettingsMissingFields(JSONObject[] data) throws Exception {
+        ArrayList stored = new ArrayList();
+        for (JSONObject setting : data) {
+            stored.add(setting.getString("parameter"));
+        }
+        DataObject dataObj = DataAccessUtil.getInstance().constructDataObject();
+        for (String[] setting : CHAT_SETTING_ROWS) {
+            if (!stored.contains(setting[0])) {
+                Row row = new Row("Chat_Settings");
+                row.set("PARAMETER", setting[0]);
+                row.set("VALUE", setting[1]);
+                row.set("DESCRIPTION", setting[2]);
+                dataObj.addRow(row);
+            }
+        }
+        if (!dataObj.isEmpty()) {
+            DataAccessUtil.getInstance().add(dataObj);
+        }
+    }
+
+    private JSONArray getChatSettingsList(String key) throws Exception {
+        JSONObject chatObj = getChatSettingsObj().getJSONObject("chat_settings");
+        return chatObj.has(key) ? chatObj.getJSONArray(key) : new JSONArray();
+    }
+
+    public JSONArray getChatSettingsGroups() throws Exception {
+        return getChatSettingsList("exclude_include_groups");
+    }
+
+    public JSONArray getChatSettingsUserGroups() throws Exception {
+        return getChatSettingsList("exclude_include_user_groups");
+    }
+
+    public JSONArray getChatSettingsTechs() throws Exception {
+        return getChatSettingsList("exclude_include_technicians");
+    }
+
+    /**
+     * The listed sites; the default site (-1) among them only when it is added.
+     */
+    public JSONArray getChatSettingsSites(String isDefaultSiteAdded) throws Exception {
+        JSONArray sites = new JSONArray();
+        JSONArray listed = getChatSettingsList("exclude_include_sites");
+        for (int i = 0; i < listed.length(); i++) {
+            if (listed.getJSONObject(i).getLong("id") != -1 || "true".equals(isDefaultSiteAdded)) {
+                sites.put(listed.getJSONObject(i));
+            }
+        }
+        return sites;
+    }
+
+    /**
+     * The accounts listed (MSP), each by its id.
+     */
+    public JSONArray getChatSettingsAccounts() throws Exception {
+        JSONArray accounts = new JSONArray();
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat_Exclude_Accounts"));
+        sql.addSelectColumn(Column.getColumn("Chat_Exclude_Accounts", "*"));
+        Iterator iter = DataAccessUtil.getInstance().get(sql).getRows("Chat_Exclude_Accounts");
+        while (iter.hasNext()) {
+            accounts.put(new JSONObject().put("id", ((Row) iter.next()).get("ACCOUNTID")));
+        }
+        return accounts;
     }
 }

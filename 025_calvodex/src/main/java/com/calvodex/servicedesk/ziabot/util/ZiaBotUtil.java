@@ -48,6 +48,14 @@ public class ZiaBotUtil {
 		return row == null ? null : (Long) row.get("ID");
 	}
 
+	/**
+	 * Whether the help desk's bot may answer in the chat embedded in other pages: it is set up and enabled.
+	 */
+	public static boolean isEmbedZiaAllowed() throws Exception {
+		Row row = getBotDetails();
+		return row != null && Boolean.TRUE.equals(row.get("IS_ENABLED"));
+	}
+
 	public static String getBotType() throws Exception {
 		Row row = getBotDetails();
 		return row == null ? null : (String) row.get("BOT_TYPE");
