@@ -7129,7 +7129,8 @@ public void dropUnpickedChats() throws Exception{
                 // The helpdesk context is loaded only for this lookup. The finally block clears it
                 // even on failure, so it does not stay on the thread for later work.
                 MDHThreadLocal.loadHelpdeskDetails(helpdeskId);
-                templateObj = ServiceCatalogUtil.getInstance().getUserTemplatesJSON(apiForm.getHttpRequest(), userId);
+                // without the v2 form (the v3 chat), the request being served
+                templateObj = ServiceCatalogUtil.getInstance().getUserTemplatesJSON(apiForm != null ? apiForm.getHttpRequest() : com.adventnet.iam.security.SecurityUtil.getCurrentRequest(), userId);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -8995,8 +8996,8 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
     }
 
     /**
-     * Tells the chat's requester, in his notifications, that his chat was closed (the notification's type), with its
-     * transcript.
+     * Tells the chat's requester (or the user named) of the chat's notification of that type (a closed chat), with the
+     * chat's transcript.
      */
     public void sendChatNotification(Long toUserId, Long chatId, String type) throws Exception {
         String requesterId = toUserId != null ? toUserId.toString() : getChatRequesterID(chatId);
@@ -9004,9 +9005,8 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
             return;
         }
         JSONObject transcript = getTranscriptObj("transcript", new Long(requesterId), chatId, null);
-        SDResourceBundle bnd = new SDResourceBundle(new Long(requesterId));
-        addChatToNotificationsUsingAPI(new Long(requesterId), sdUtil.getSystemUser(), bnd.getString("sdp.requests.viewrequest.closed.chat"),
-                transcript.optString("transcript"), "chat", Boolean.TRUE, chatId);
+        Message mesg = new Message(transcript.optString("transcript"), 5000L, sdUtil.getSystemUser().toString(), "chat", type, chatId.toString());
+        NotificationServlet.sendUserMessage(requesterId, mesg);
     }
 
     /**
