@@ -95,7 +95,9 @@ public class CustomModuleConstants {
 		// the field of a module that holds its sub-entity's records (their ids, in a mapping table)
 		SUB_ENTITY("Sub Entity", CustomDataType.LONG, 19, "udf_sub_entity","sub_entity"),
 		// the field of a module that holds its sub-form's records
-		SUB_FORM("Sub Form", CustomDataType.LONG, 19, "udf_sub_form","sub_form");
+		SUB_FORM("Sub Form", CustomDataType.LONG, 19, "udf_sub_form","sub_form"),
+		// a field that refers to a record of another entity (its id; the entity in refer_entity)
+		REF_ENTITY("Refer Entity", CustomDataType.LONG, 19, "udf_ref_entity","ref_entity");
 
 		private final String name;
 		private final CustomDataType dataType;

@@ -11,6 +11,8 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -18,10 +20,13 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.SDModuleDetail;
 import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -852,4 +857,362 @@ public class CustomModuleUtil {
 		}
 		return entityIds;
 	}
+
+	/**
+	 * MULTISELECT, HISTORY and HISTORYDIFF create "<name>_multiselect", "<name>_history" and
+	 * "<name>_historydiff". HISTORY needs BASE first, and HISTORYDIFF needs HISTORY first.
+	 */
+	public static enum TableType{BASE,MULTISELECT,HISTORY,HISTORYDIFF};
+	  
+	/**
+	 * Builds the table definition for the given type, creates the table, then records it under the
+	 * "Custom Module" module in DynamicTables.
+	 */
+	public  static void createDynamicTable(String tableName,TableType type){
+	        TableDefinition td = null;
+	        try {
+	            switch (type) {
+	            case BASE://# NO I18N
+	                td = getBaseTableDef(tableName);
+	                break;
+	            case MULTISELECT://# NO I18N
+	                td = getMultiSelectTableDef(tableName);
+	                // tableName is reassigned to the suffixed name so the DynamicTables row
+	                // records the table actually created. For example, "Foo" becomes
+	                // "Foo_multiselect".
+	                tableName = tableName + "_multiselect";//# NO I18N
+	                break;
+	            case HISTORY:
+	                td = getHistoryTableDef(tableName);
+	                tableName = tableName + "_history";//NO I18N
+	                break;
+	            case HISTORYDIFF:
+	                td = getHistoryDiffTableDef(tableName);
+	                tableName = tableName + "_historydiff";//NO I18N
+	                break;
+	            default:
+	                break;
+	            }
+	            DataAccessUtil.getInstance().createTable("Asset", td);//NO I18N
+	            DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+	            Row row = new Row("DynamicTables");//NO I18N
+	            row.set("MODULE", "Custom Module");//NO I18N
+	            row.set("TABLENAME", tableName);//NO I18N
+	            dataObject.addRow(row);
+	            // Rows for UserAdditionalFields tables go through MDHSettings instead of the plain
+	            // add used for every other table.
+	            if(tableName.contains("UserAdditionalFields")) { //$NON-NLS-1$
+	            	MDHSettings.getInstance().addAllHelpdeskData(dataObject);
+	            }
+	            else {
+	            	DataAccessUtil.getInstance().add(dataObject);
+	            }
+	        } catch (Exception e) {
+	        	// Failures are only logged, never rethrown. A caller cannot tell whether the table
+	        	// or its DynamicTables row exists.
+	        	LOGGER.info("Dynamic Table creation failed for table : "+ tableName);
+	            e.printStackTrace();
+	        }
+	    }
+
+	    private static TableDefinition getBaseTableDef(String baseTableName) {
+	        TableDefinition td = new TableDefinition();
+	        td.setTableName(baseTableName);
+	        td.setDisplayName(baseTableName);
+	        //INSTANCE ID
+	        ColumnDefinition cd = new ColumnDefinition();
+	        cd.setColumnName("INSTANCE_ID");     //NO I18N
+	        cd.setDataType("BIGINT");   //NO I18N
+	        cd.setMaxLength(19);
+
+	        UniqueValueGeneration uvh = new UniqueValueGeneration();
+	        uvh.setGeneratorName(baseTableName + ".INSTANCE_ID");  //NO I18N
+
+	        td.addColumnDefinition(cd);
+
+	        //PK Constraint
+	        PrimaryKeyDefinition pkd = new PrimaryKeyDefinition();
+	        pkd.setName(baseTableName + "_PK");  //NO I18N
+	        pkd.setTableName(baseTableName);
+	        pkd.addColumnName("INSTANCE_ID");  //NO I18N
+	        td.setPrimaryKey(pkd);
+	        return td;
+	    }
+
+	    private static TableDefinition getMultiSelectTableDef(String baseTableName) throws Exception {
+	        String msTableName = baseTableName + "_multiselect";  //NO I18N
+	        TableDefinition td = new TableDefinition();
+	        td.setTableName(msTableName);
+	        td.setDisplayName(msTableName);
+	        //INSTANCE ID
+	        ColumnDefinition cd = new ColumnDefinition();
+	        cd.setColumnName("INSTANCE_ID");     //NO I18N
+	        cd.setDataType("BIGINT");   //NO I18N
+	        cd.setMaxLength(19);
+	        td.addColumnDefinition(cd);
+	        //PK
+	        PrimaryKeyDefinition pkd = new PrimaryKeyDefinition();
+	        pkd.setName(msTableName + "_PK");         //NO I18N
+	        pkd.setTableName(msTableName);
+	        // INSTANCE_ID is both the primary key and the foreign key to the base table, so each
+	        // base instance has at most one row here.
+	        pkd.addColumnName("INSTANCE_ID");         //NO I18N
+	        td.setPrimaryKey(pkd);
+	        //FK
+	        TableDefinition refTd = MetaDataUtil.getTableDefinitionByName(baseTableName);
+	        ColumnDefinition refCD = refTd.getColumnDefinitionByName("INSTANCE_ID");//NO I18N
+	        ForeignKeyDefinition fkd = getFK(msTableName + "_FK1", 1, cd, refCD, baseTableName); //NO I18N
+	        td.addForeignKey(fkd);
+	        return td;
+	    }
+
+	    private static TableDefinition getHistoryTableDef(String baseTableName) throws Exception {
+	        String historyTableName = baseTableName + "_history"; //NO I18N
+	        TableDefinition td = new TableDefinition();
+	        td.setTableName(historyTableName);
+	        td.setDisplayName(historyTableName);
+	        // HISTORYID
+	        ColumnDefinition cd = new ColumnDefinition();
+	        cd.setColumnName("HISTORYID");         //NO I18N
+	        cd.setDataType("BIGINT");         //NO I18N
+	        cd.setMaxLength(19);
+
+	        UniqueValueGeneration uvh = new UniqueValueGeneration();
+	        // The generator name follows the "<table>.<column>" form, for example
+	        // "Foo_history.HISTORYID".
+	        uvh.setGeneratorName(historyTableName + ".HISTORYID");  //NO I18N
+	        cd.setUniqueValueGeneration(uvh);
+
+	        td.addColumnDefinition(cd);
+
+	        //PK Constraint
+	        PrimaryKeyDefinition pkd = new PrimaryKeyDefinition();
+	        pkd.setName(historyTableName + "_PK");         //NO I18N
+	        pkd.setTableName(historyTableName);
+	        pkd.addColumnName("HISTORYID");         //NO I18N
+	        td.setPrimaryKey(pkd);
+
+	        //INSTANCE ID
+	        cd = new ColumnDefinition();
+	        cd.setColumnName("INSTANCE_ID");         //NO I18N
+	        cd.setDataType("BIGINT");         //NO I18N
+	        cd.setMaxLength(19);
+	        td.addColumnDefinition(cd);
+	        //FK
+	        TableDefinition refTd = MetaDataUtil.getTableDefinitionByName(baseTableName);
+	        ColumnDefinition refCD = refTd.getColumnDefinitionByName("INSTANCE_ID");//NO I18N
+	        ForeignKeyDefinition fkd = getFK(historyTableName + "_FK1", 1, cd, refCD, baseTableName); //NO I18N
+	        td.addForeignKey(fkd);
+
+	        //OPERATION  : CHAR
+	        cd = new ColumnDefinition();
+	        cd.setColumnName("OPERATION"); //NO I18N
+	        cd.setDataType("CHAR"); //NO I18N
+	        td.addColumnDefinition(cd);
+
+	        //OPERATIONOWNERID
+	        cd = new ColumnDefinition();
+	        cd.setColumnName("OPERATIONOWNERID"); //NO I18N
+	        cd.setDataType("BIGINT");  //NO I18N
+	        td.addColumnDefinition(cd);
+
+	        // OPERATIONOWNERID references SDUser.USERID through constraint "_FK2", with the value
+	        // 1 that getFKConstraint uses for cascade.
+	        refTd = MetaDataUtil.getTableDefinitionByName("SDUser");   //NO I18N
+	        refCD = refTd.getColumnDefinitionByName("USERID");   //NO I18N
+	        fkd = getFK(historyTableName + "_FK2", 1, cd, refCD, "SDUser"); //NO I18N
+	        td.addForeignKey(fkd);
+
+	        //DESCRIPTION
+	        cd = new ColumnDefinition();
+	        cd.setColumnName("DESCRIPTION"); //NO I18N
+	        cd.setDataType("CHAR"); //NO I18N
+	        td.addColumnDefinition(cd);
+
+	        //OPERATIONTIME
+	        cd = new ColumnDefinition();
+	        cd.setColumnName("OPERATIONTIME"); //NO I18N
+	        cd.setDataType("BIGINT"); //NO I18N
+	        td.addColumnDefinition(cd);
+
+	        return td;
+	    }
+
+	    private  static TableDefinition getHistoryDiffTableDef(String baseTableName) throws Exception {
+	        // Rebuilds the same "<base>_history" name that getHistoryTableDef uses, so the foreign
+	        // key resolves to that table.
+	        String historyTableName = baseTableName + "_history"; //NO I18N
+	        String historyDiffTableName = baseTableName + "_historydiff";
+	        TableDefinition td = new TableDefinition();
+	        td.setTableName(historyDiffTableName);
+	        td.setDisplayName(historyDiffTableName);
+
+	        ColumnDefinition cd = new ColumnDefinition();
+	        cd.setColumnName("HISTORYDIFFID");         //NO I18N
+	        cd.setDataType("BIGINT");         //NO I18N
+	        cd.setMaxLength(19);
+
+	        UniqueValueGeneration uvh = new UniqueValueGeneration();
+	        uvh.setGeneratorName(historyDiffTableName + ".HISTORYDIFFID");  //NO I18N
+	        cd.setUniqueValueGeneration(uvh);
+
+	        td.addColumnDefinition(cd);
+
+	        //PK Constraint
+	        PrimaryKeyDefinition pkd = new PrimaryKeyDefinition();
+	        pkd.setName(historyDiffTableName + "_PK");  //NO I18N
+	        pkd.setTableName(historyDiffTableName);
+	        pkd.addColumnName("HISTORYDIFFID");  //NO I18N
+	        td.setPrimaryKey(pkd);
+
+	        //HISTORYID
+	        cd = new ColumnDefinition();
+	        cd.setColumnName("HISTORYID");  //NO I18N
+	        cd.setDataType("BIGINT");  //NO I18N
+	        cd.setMaxLength(19);
+	        td.addColumnDefinition(cd);
+	        //FK
+	        TableDefinition refTd = MetaDataUtil.getTableDefinitionByName(historyTableName);
+	        ColumnDefinition refCD = refTd.getColumnDefinitionByName("HISTORYID");//NO I18N
+	        ForeignKeyDefinition fkd = getFK(historyDiffTableName + "_FK1", 1, cd, refCD, historyTableName); //NO I18N
+	        td.addForeignKey(fkd);
+
+	        //COLUMNNAME
+	        cd = new ColumnDefinition();
+	        cd.setColumnName("COLUMNNAME");  //NO I18N
+	        cd.setDataType("CHAR");  //NO I18N
+	        td.addColumnDefinition(cd);
+
+	        //PREV_VALUE
+	        cd = new ColumnDefinition();
+	        cd.setColumnName("PREV_VALUE");  //NO I18N
+	        cd.setDataType("CHAR");  //NO I18N
+	        td.addColumnDefinition(cd);
+
+	        //CURRENT_VALUE
+	        cd = new ColumnDefinition();
+	        cd.setColumnName("CURRENT_VALUE");  //NO I18N
+	        cd.setDataType("CHAR");  //NO I18N
+	        td.addColumnDefinition(cd);
+	        return td;
+	    }
+
+	    public static Long getParentId(APIRequest apiRequest) {
+	    	return -1L;
+	    }
+	    
+		/**
+		 * Reads through MDHSettings, across the help desks.
+		 */
+		public static long getMaxIndexforTemplate(Long templateId) throws Exception{
+			Long maxIndex = 0L;
+			
+			SelectQueryImpl sql = new SelectQueryImpl(new Table("TemplateFields"));//$NON-NLS-1$
+			sql.addSelectColumn(Column.getColumn("TemplateFields","*"));//$NON-NLS-1$ //$NON-NLS-2$
+			sql.setCriteria(new Criteria(Column.getColumn("TemplateFields","TEMPLATEID"),templateId,QueryConstants.EQUAL));//$NON-NLS-1$ //$NON-NLS-2$
+			// Sorts descending by FIELD_INDEX, and the range of 1 row keeps only the highest
+			// index. A template with no fields returns 0.
+			sql.addSortColumn(new SortColumn(Column.getColumn("TemplateFields", "FIELD_INDEX"), false)); //$NON-NLS-1$
+			sql.setRange(new Range(1,1));
+			DataObject templateFieldDO = MDHSettings.getInstance().getAllHelpdeskData(sql);
+			if(templateFieldDO !=null && !templateFieldDO.isEmpty()){
+				maxIndex = (Long) templateFieldDO.getFirstRow("TemplateFields").get("FIELD_INDEX");
+			}
+			return maxIndex; 
+		}
+		
+		 public static  void addSubModules(String name){
+				 try {
+					 ReportAPI reportAPI = ReportAPI.getInstance();
+					 // The thread-local flag is set before any report module is touched, for every
+					 // name, including names that match neither branch.
+					 MDHThreadLocal.setAdditionalInfo("is_user_submodule", "true");//NO I18N 
+					 if("User".equals(name))
+					 {
+						 String reportModuleName = ReportUtil.getReportModuleNameFromInternalCiType(name);
+						 Long userAFsubModuleId = reportAPI.addSubModule(reportModuleName,"User Additional Fields","UserAdditionalFields","requaf", "sduser.USERID=requaf.INSTANCE_ID","LEFT"); 
+						 // Each sub-module gets an order id one past the current maximum for its
+						 // module. Both column entries added for it share that id.
+						 Long orderid= reportAPI.getMaximumOrderIdForModule(reportModuleName)+1;
+						 reportAPI.addReportColumnDetails(userAFsubModuleId,"INSTANCE_ID",null,"INSTANCE_ID",null,false,false,-1L,"java.lang.Long",orderid,false,null); 
+						 reportAPI.addReportColumnDetails(reportModuleName,"SDUser details","USERID",null,"USERID",null,false,false,userAFsubModuleId,"java.lang.Long",orderid,false,null);
+						 // The extra time-spent, survey and all-requests sub-modules join on
+						 // sdpeople.USERID and are added only outside the asset build.
+						 if(!ServiceDeskUtil.getInstance().isAssetBuild()) {	
+							 userAFsubModuleId = reportAPI.addSubModule("sdp.header.timespent","User Additional Fields","UserAdditionalFields","requaf", "sdpeople.USERID=requaf.INSTANCE_ID","LEFT"); 
+							 orderid= reportAPI.getMaximumOrderIdForModule("sdp.header.timespent")+1;
+							 reportAPI.addReportColumnDetails(userAFsubModuleId,"INSTANCE_ID",null,"INSTANCE_ID",null,false,false,-1L,"java.lang.Long",orderid,false,null); 
+							 reportAPI.addReportColumnDetails("sdp.header.timespent","Requester People Attributes And Fields","USERID",null,"USERID",null,false,false,userAFsubModuleId,"java.lang.Long",orderid,false,null);
+							 userAFsubModuleId = reportAPI.addSubModule("sdp.header.survey","User Additional Fields","UserAdditionalFields","requaf", "sdpeople.USERID=requaf.INSTANCE_ID","LEFT"); 
+							 orderid= reportAPI.getMaximumOrderIdForModule("sdp.header.survey")+1;
+							 reportAPI.addReportColumnDetails(userAFsubModuleId,"INSTANCE_ID",null,"INSTANCE_ID",null,false,false,-1L,"java.lang.Long",orderid,false,null); 
+							 reportAPI.addReportColumnDetails("sdp.header.survey","Requester People Attributes And Fields","USERID",null,"USERID",null,false,false,userAFsubModuleId,"java.lang.Long",orderid,false,null);
+							 userAFsubModuleId = reportAPI.addSubModule("sdp.home.summary.allRequestsTitle","User Additional Fields","UserAdditionalFields","requaf", "sdpeople.USERID=requaf.INSTANCE_ID","LEFT"); 
+							 orderid= reportAPI.getMaximumOrderIdForModule("sdp.home.summary.allRequestsTitle")+1;
+							 reportAPI.addReportColumnDetails(userAFsubModuleId,"INSTANCE_ID",null,"INSTANCE_ID",null,false,false,-1L,"java.lang.Long",orderid,false,null); 
+							 reportAPI.addReportColumnDetails("sdp.home.summary.allRequestsTitle","Requester People Attributes And Fields","USERID",null,"USERID",null,false,false,userAFsubModuleId,"java.lang.Long",orderid,false,null);
+						 }
+					 }
+					 else if("Technician".equals(name))
+					 {
+						 // Technician sub-modules exist only outside the asset build, so on an
+						 // asset build this branch adds nothing.
+						 if(!ServiceDeskUtil.getInstance().isAssetBuild()) {
+							 Long techAFsubModuleId = reportAPI.addSubModule("sdp.header.timespent","Technician Additional Fields","UserAdditionalFields","techuaf", "sdtechpeople.USERID=techuaf.INSTANCE_ID","LEFT"); 
+							 Long orderid= reportAPI.getMaximumOrderIdForModule("sdp.header.timespent")+1;
+							 reportAPI.addReportColumnDetails(techAFsubModuleId,"INSTANCE_ID",null,"INSTANCE_ID",null,false,false,-1L,"java.lang.Long",orderid,false,null); 
+							 reportAPI.addReportColumnDetails("sdp.header.timespent","Technician People Attributes And Fields","USERID",null,"USERID",null,false,false,techAFsubModuleId,"java.lang.Long",orderid,false,null);
+							 techAFsubModuleId = reportAPI.addSubModule("sdp.header.survey","Technician Additional Fields","UserAdditionalFields","techuaf", "sdtechpeople.USERID=techuaf.INSTANCE_ID","LEFT"); 
+							 orderid= reportAPI.getMaximumOrderIdForModule("sdp.header.survey")+1;
+							 reportAPI.addReportColumnDetails(techAFsubModuleId,"INSTANCE_ID",null,"INSTANCE_ID",null,false,false,-1L,"java.lang.Long",orderid,false,null); 
+							 reportAPI.addReportColumnDetails("sdp.header.survey","Technician People Attributes And Fields","USERID",null,"USERID",null,false,false,techAFsubModuleId,"java.lang.Long",orderid,false,null);
+							 techAFsubModuleId = reportAPI.addSubModule("sdp.home.summary.allRequestsTitle","Technician Additional Fields","UserAdditionalFields","techuaf", "sdtechpeople.USERID=techuaf.INSTANCE_ID","LEFT"); 
+							 orderid= reportAPI.getMaximumOrderIdForModule("sdp.home.summary.allRequestsTitle")+1;
+							 reportAPI.addReportColumnDetails(techAFsubModuleId,"INSTANCE_ID",null,"INSTANCE_ID",null,false,false,-1L,"java.lang.Long",orderid,false,null); 
+							 reportAPI.addReportColumnDetails("sdp.home.summary.allRequestsTitle","Technician People Attributes And Fields","USERID",null,"USERID",null,false,false,techAFsubModuleId,"java.lang.Long",orderid,false,null);	
+						 }
+					 }
+				 }
+				 catch (Exception e) 
+				 {
+					 e.printStackTrace();	
+				 }
+		 }
+
+		@SuppressWarnings("unchecked")
+		public static HashMap<String, String> getModuleSubModuleMap(String reportModuleName) throws Exception {
+			// The map is keyed by report module name, with the additional-fields sub-module as the
+			// value. The "_1" keys are handled as described below.
+			HashMap<String, String> moduleSubModuleMap = new HashMap();
+			String userCIType = "";
+			try {
+				userCIType =  ReportUtil.getReportModuleNameFromInternalCiType("User");
+			} 
+			catch(Exception e) {
+				e.printStackTrace();
+			}
+			// If the lookup above failed, userCIType stays "" and any non-empty module name takes
+			// the else branch.
+			if(userCIType.equals(reportModuleName)) {
+				if(ServiceDeskUtil.getInstance().isServiceDeskBuild()) {
+					// The "_1" suffix keeps the User entries apart from the Technician entries for
+					// the same report module, since a HashMap holds one value per key.
+					moduleSubModuleMap.put("sdp.home.summary.allRequestsTitle_1", "User Additional Fields");
+					moduleSubModuleMap.put("sdp.header.timespent_1", "User Additional Fields");
+					moduleSubModuleMap.put("sdp.header.survey_1", "User Additional Fields");
+					moduleSubModuleMap.put("sdp.home.summary.allRequestsTitle", "Technician Additional Fields");
+					moduleSubModuleMap.put("sdp.header.timespent", "Technician Additional Fields");
+					moduleSubModuleMap.put("sdp.header.survey", "Technician Additional Fields");
+				}
+				moduleSubModuleMap.put(reportModuleName, "User Additional Fields");
+			}
+			else {
+				if(ServiceDeskUtil.getInstance().isServiceDeskBuild()) {
+					moduleSubModuleMap.put("sdp.home.summary.allRequestsTitle", "Technician Additional Fields");
+					moduleSubModuleMap.put("sdp.header.timespent", "Technician Additional Fields");
+					moduleSubModuleMap.put("sdp.header.survey", "Technician Additional Fields");
+				}
+			}
+			return moduleSubModuleMap;
+		}
 }

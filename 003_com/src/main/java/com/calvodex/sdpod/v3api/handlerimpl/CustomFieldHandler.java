@@ -158,9 +158,9 @@ public class CustomFieldHandler extends DefaultEntityHandler
 			// Marks the thread as a user submodule when MDH is set up and the user has the
 			// SDOrgAdmin role, or when MDH is off and the template is "User". This does not depend
 			// on the current entry.
-			Boolean isESMDirectory = Boolean.valueOf((MDHSettings.getInstance().isMDHSetup().booleanValue()) && (ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin")));
+			Boolean isESMDirectory = Boolean.valueOf((MDHSettings.getInstance().isMDHSetup()) && (ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin")));
 
-			if((isESMDirectory.booleanValue()) || ((!MDHSettings.getInstance().isMDHSetup().booleanValue()) && (templateName.equals("User"))))
+			if((isESMDirectory.booleanValue()) || ((!MDHSettings.getInstance().isMDHSetup()) && (templateName.equals("User"))))
 			{
 				MDHThreadLocal.setAdditionalInfo("is_user_submodule", "true");
 			}
@@ -201,7 +201,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 	 * Reads DISPLAY_NAME by id, from TemplateDefinition/TEMPLATEID for CMDB or
 	 * EntityDefinition/ENTITYID otherwise.
 	 */
-	private String getModuleName(Long id, boolean isCMDB) throws DataAccessException {
+	private String getModuleName(Long id, boolean isCMDB) throws Exception {
 		String tableName = isCMDB ? "TemplateDefinition" : "EntityDefinition";
 		String idColumn = isCMDB ? "TEMPLATEID" : "ENTITYID";
 		Criteria crit = new Criteria(Column.getColumn(tableName, idColumn), id, 0);

@@ -32,7 +32,7 @@ public class CustomTemplateHandler extends DefaultEntityHandler
 		if(CustomModuleUtil.isCMDB(apiRequest))
 		{
 			String name = entityJSON.getString("display_name");
-			ReportAPI.getInstance().deleteReportModule(name);
+			ReportAPI.getInstance().deleteReportModule(ReportAPI.getInstance().getModuleID(name));
 		}
 	}
 	@Override
