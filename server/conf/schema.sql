@@ -10357,6 +10357,35 @@ CREATE TABLE IF NOT EXISTS ReleaseNotification_Recipients (
     TO_CC_BCC VARCHAR(250)
 );
 COMMENT ON TABLE ReleaseNotification_Recipients IS 'ReleaseNotification_Recipients';
+-- The rate limits of URL patterns (SecurityUtil.getThrottleURLConfigs, ThrottleConfigHandler, ThrottleValidator).
+CREATE TABLE IF NOT EXISTS URLPatterns (
+    ID BIGSERIAL PRIMARY KEY,
+    PATTERN VARCHAR(250),
+    HTTP_METHOD VARCHAR(20),
+    OPERATION_VALUE VARCHAR(250)
+);
+COMMENT ON TABLE URLPatterns IS 'URLPatterns';
+CREATE TABLE IF NOT EXISTS ThrottleURLConfig (
+    ID BIGSERIAL PRIMARY KEY,
+    URL_PATTERN_ID BIGINT REFERENCES URLPatterns (ID) ON DELETE CASCADE,
+    HELPDESKID BIGINT,
+    APPLIES_TO_ALL_USERS BOOLEAN,
+    THRESHOLD INTEGER
+);
+COMMENT ON TABLE ThrottleURLConfig IS 'ThrottleURLConfig';
+CREATE TABLE IF NOT EXISTS IntegKeysThrottles (
+    URL_CONFIG_ID BIGINT REFERENCES ThrottleURLConfig (ID) ON DELETE CASCADE,
+    INTEG_KEY_ID BIGINT
+);
+COMMENT ON TABLE IntegKeysThrottles IS 'IntegKeysThrottles';
+CREATE TABLE IF NOT EXISTS ThrottleExceededURLS (
+    ID BIGSERIAL PRIMARY KEY,
+    URL_PATTERN_ID BIGINT REFERENCES URLPatterns (ID) ON DELETE CASCADE,
+    URL VARCHAR(250),
+    HTTP_METHOD VARCHAR(20),
+    OPERATION_VALUE VARCHAR(250)
+);
+COMMENT ON TABLE ThrottleExceededURLS IS 'ThrottleExceededURLS';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c

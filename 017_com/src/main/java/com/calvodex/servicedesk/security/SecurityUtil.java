@@ -484,4 +484,29 @@ public String removeOSCommandInjectionChars(String actualValue) {
 	return actualValue;
 
 }
+
+	/**
+	 * The rate limits of the URL patterns, read together: the patterns (URLPatterns), the limits set
+	 * on them (ThrottleURLConfig, with the integration keys each applies to, IntegKeysThrottles) and
+	 * the URLs that went past a pattern's limit (ThrottleExceededURLS).
+	 */
+	public DataObject getThrottleURLConfigs() throws Exception
+	{
+		DataObject configs = DataAccessUtil.getInstance().constructDataObject();
+		for (String table : new String[] {"URLPatterns", "ThrottleURLConfig", "IntegKeysThrottles", "ThrottleExceededURLS"}) //No I18N
+		{
+			configs.merge(DataAccessUtil.getInstance().get(table, (Criteria) null));
+		}
+		return configs;
+	}
+
+	/**
+	 * The web context that serves a URL, as the security filter names it: the first segment of
+	 * the path for the server's other contexts (/sd, /custom), ROOT otherwise.
+	 */
+	public String getURLContext(String url)
+	{
+		String[] segments = url.split("/");
+		return segments.length > 2 && ("sd".equals(segments[1]) || "custom".equals(segments[1])) ? segments[1] : "ROOT"; //No I18N
+	}
 }
