@@ -10386,6 +10386,12 @@ CREATE TABLE IF NOT EXISTS ThrottleExceededURLS (
     OPERATION_VALUE VARCHAR(250)
 );
 COMMENT ON TABLE ThrottleExceededURLS IS 'ThrottleExceededURLS';
+-- The report types a report module is made for (ReportAPI.getReportType): each report module is made for one.
+CREATE TABLE IF NOT EXISTS CustomReportTypes (
+    TYPE_ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250)
+);
+COMMENT ON TABLE CustomReportTypes IS 'CustomReportTypes';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -11923,3 +11929,38 @@ DO $$ BEGIN
             REFERENCES ReleaseNotification (NOTIFICATIONID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The configuration item templates and their fields (custom_template: CustomTemplateHandler; custom_field:
+-- CustomFieldHandler, CustomFieldValidator, CustomFieldListener): a template's id (TEMPLATEID) and a field's (FIELDID)
+-- are drawn from sequences, a field's definition is kept beside its id, and TemplateFields links a field to a template
+-- (its index, whether it is mandatory or read-only there, its default value there).
+ALTER TABLE CustomFieldDefinition ADD COLUMN IF NOT EXISTS DISPLAY_NAME VARCHAR(250), ADD COLUMN IF NOT EXISTS API_NAME VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS FIELD_TYPE VARCHAR(50), ADD COLUMN IF NOT EXISTS RELATIONAL_MAPPING VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS DEFAULT_VALUE VARCHAR(250), ADD COLUMN IF NOT EXISTS REFER_ENTITY VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS ON_DELETE VARCHAR(20);
+ALTER TABLE TemplateFields ADD COLUMN IF NOT EXISTS TEMPLATE_DEFAULT_VALUE VARCHAR(250);
+CREATE SEQUENCE IF NOT EXISTS customfielddefinition_fieldid_seq OWNED BY CustomFieldDefinition.FIELDID;
+ALTER TABLE CustomFieldDefinition ALTER COLUMN FIELDID SET DEFAULT nextval('customfielddefinition_fieldid_seq');
+CREATE SEQUENCE IF NOT EXISTS templatedefinition_templateid_seq OWNED BY TemplateDefinition.TEMPLATEID;
+ALTER TABLE TemplateDefinition ALTER COLUMN TEMPLATEID SET DEFAULT nextval('templatedefinition_templateid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'customfielddefinition_pkey') THEN
+        ALTER TABLE CustomFieldDefinition ADD CONSTRAINT customfielddefinition_pkey PRIMARY KEY (FIELDID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'templatedefinition_pkey') THEN
+        UPDATE TemplateDefinition SET TEMPLATEID = nextval('templatedefinition_templateid_seq') WHERE TEMPLATEID IS NULL;
+        ALTER TABLE TemplateDefinition ADD CONSTRAINT templatedefinition_pkey PRIMARY KEY (TEMPLATEID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'templatedefinition_entityid_fkey') THEN
+        ALTER TABLE TemplateDefinition ADD CONSTRAINT templatedefinition_entityid_fkey FOREIGN KEY (ENTITYID)
+            REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'templatefields_pkey') THEN
+        ALTER TABLE TemplateFields ADD CONSTRAINT templatefields_pkey PRIMARY KEY (TEMPLATEID, FIELDID);
+        ALTER TABLE TemplateFields ADD CONSTRAINT templatefields_templateid_fkey FOREIGN KEY (TEMPLATEID)
+            REFERENCES TemplateDefinition (TEMPLATEID) ON DELETE CASCADE;
+        ALTER TABLE TemplateFields ADD CONSTRAINT templatefields_fieldid_fkey FOREIGN KEY (FIELDID)
+            REFERENCES CustomFieldDefinition (FIELDID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The report types (ReportAPI.getReportType): a configuration item template's report module is a tabular report's.
+INSERT INTO CustomReportTypes (NAME) SELECT 'Tabular Reports' WHERE NOT EXISTS (SELECT 1 FROM CustomReportTypes WHERE NAME = 'Tabular Reports');

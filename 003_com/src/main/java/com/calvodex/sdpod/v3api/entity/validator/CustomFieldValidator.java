@@ -98,7 +98,7 @@ public class CustomFieldValidator extends DefaultEntityValidator {
             Criteria condition = new Criteria(Column.getColumn("TemplateDefinition", "TEMPLATEID"), templateId, QueryConstants.EQUAL); //NO I18N
             SelectQuery sql = QueryConstructor.get(tableNames, isLeftJoins, condition);
             DataObject dob = DataAccessUtil.getInstance().get(sql);
-            Long  id = (Long)dob.getFirstValue("EntityDefinition","ENTITYID");                                 //NO I18N
+            Long  id = (Long)dob.getFirstValue("EntityDefinition","ENTITY_ID");                                 //NO I18N
             EntityBeanObject moduleBean = currentBean.getEntityBeanObject(entity.getFieldByName("module"));                                                                        //NO I18N
             moduleBean= EntityBeanObject.getNewBeanObject(Entity.getByName("custom_module"));    //NO I18N
             moduleBean.setId(id);
