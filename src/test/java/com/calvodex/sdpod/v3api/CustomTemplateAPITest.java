@@ -12,6 +12,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -31,24 +34,22 @@ class CustomTemplateAPITest extends APIServletTestBase {
     @BeforeEach
     @AfterEach
     void cleanUp() throws Exception {
-        Criteria template = new Criteria(Column.getColumn("TemplateDefinition", "DISPLAY_NAME"), TEMPLATE, QueryConstants.EQUAL);
-        DataAccess.get("TemplateDefinition", template).getRows("TemplateDefinition").forEachRemaining(row -> {
-            try {
-                Criteria fields = new Criteria(Column.getColumn("TemplateFields", "TEMPLATEID"), row.get("TEMPLATEID"), QueryConstants.EQUAL);
-                DataAccess.get("TemplateFields", fields).getRows("TemplateFields").forEachRemaining(field -> {
-                    try {
-                        DataAccess.delete("CustomFieldDefinition", new Criteria(Column.getColumn("CustomFieldDefinition", "FIELDID"), field.get("FIELDID"), QueryConstants.EQUAL));
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                });
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+        Criteria module = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), MODULE, QueryConstants.EQUAL);
+        List<Object> modules = new ArrayList<>();
+        DataAccess.get("EntityDefinition", module).getRows("EntityDefinition").forEachRemaining(row -> modules.add(row.get("ENTITY_ID")));
+        if (!modules.isEmpty()) {
+            DataAccess.delete("CustomFieldDefinition", new Criteria(Column.getColumn("CustomFieldDefinition", "ENTITYID"), modules.toArray(), QueryConstants.IN));
+        }
+        DataAccess.delete("TemplateDefinition", new Criteria(Column.getColumn("TemplateDefinition", "DISPLAY_NAME"), TEMPLATE, QueryConstants.EQUAL));
+        Criteria subModule = new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_NAME"), TEMPLATE, QueryConstants.EQUAL);
+        List<Object> reportModules = new ArrayList<>();
+        DataAccess.get("ReportSubModules", subModule).getRows("ReportSubModules").forEachRemaining(row -> reportModules.add(row.get("MODULE_ID")));
+        for (String table : new String[] {"ReportModuleMapping", "ReportSubModule_Mapping", "ReportSubModules", "Report_Modules"}) {
+            if (!reportModules.isEmpty()) {
+                DataAccess.delete(table, new Criteria(Column.getColumn(table, "MODULE_ID"), reportModules.toArray(), QueryConstants.IN));
             }
-        });
-        DataAccess.delete("TemplateDefinition", template);
-        DataAccess.delete("Report_Modules", new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), TEMPLATE, QueryConstants.EQUAL));
-        DataAccess.delete("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), MODULE, QueryConstants.EQUAL));
+        }
+        DataAccess.delete("EntityDefinition", module);
     }
 
     private long moduleId;
