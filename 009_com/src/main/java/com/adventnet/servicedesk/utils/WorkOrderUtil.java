@@ -25005,4 +25005,27 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     public boolean checkClosureForAssociatedChecklists(String requestID, ArrayList openChecklists) throws Exception {
         return true;
     }
+
+    /**
+     * Removes the request's inline images (inlineimages/WorkOrder/<woID>, where storeInlineImages
+     * puts them).
+     */
+    public void deleteWOInlineImgs(Long woID) throws Exception {
+        CommonUtil.getInstance().deleteDescriptionInlineImages("WorkOrder", woID.toString(), "");
+    }
+
+    /**
+     * Removes the history files of a request's description or resolution ("Request" or
+     * "Resolution"): fileAttachments/History/<module>/<folder of the id>/<woID>, as
+     * HistoryUtil.createHistoryDiffFiles writes them. An archived request's files stay where its
+     * live request wrote them, so the path is the same for both.
+     */
+    public void deleteHistoryDiffFiles(Long woID, boolean isArchivedRequest, String module) throws Exception {
+        File directory = new File(ServiceDeskUtil.getInstance().getAttachmentPath() + File.separator + "fileAttachments" + File.separator + "History"
+                + File.separator + module + File.separator + AttachmentUtil.getInstance().getFolderNameForID(woID) + File.separator + woID);
+        if (directory.isDirectory()) {
+            CommonUtil.getInstance().deleteDirectoryContents(directory);
+            directory.delete();
+        }
+    }
 }

@@ -1161,4 +1161,40 @@ public class SDArchiveWOUtil {
         }
         return recipients;
     }
+
+    /**
+     * The archived notification's details as getRequestConversationDetails(String) gives them;
+     * for publicOnly (a requester) only a public notification's, an empty map for another.
+     */
+    public HashMap getRequestConversationDetails(String notificationID, boolean publicOnly) throws Exception
+    {
+        if (publicOnly && !Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("Arc_Notification",
+                new Criteria(Column.getColumn("Arc_Notification", "NOTIFICATIONID"), Long.valueOf(notificationID), QueryConstants.EQUAL), "ISPUBLIC"))) {
+            return new HashMap();
+        }
+        return getRequestConversationDetails(notificationID);
+    }
+
+    /**
+     * Whether the signed-in user may see the archived request: an administrator any, another user
+     * one he requested (or was requested on behalf of), is its technician or last edited.
+     */
+    public boolean checkUserAccessPersmission(Long woID) throws Exception
+    {
+        DataObject arcWoDO = DataAccessUtil.getInstance().get("Arc_WorkOrder", new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woID, QueryConstants.EQUAL));
+        if (arcWoDO.isEmpty()) {
+            return false;
+        }
+        if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
+            return true;
+        }
+        Long userID = HdServiceDeskUtil.getInstance().getUserId();
+        Row arcWoRow = arcWoDO.getFirstRow("Arc_WorkOrder");
+        for (String column : new String[] {"REQUESTERID", "OBOID", "OWNERID", "EDITORID"}) {
+            if (userID != null && userID.equals(arcWoRow.get(column))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -636,4 +636,15 @@ public class WorkOrderTransientObject {
     public void setCanResetRLCForInvalidTransition(Boolean canResetRLCForInvalidTransition) {
         this.canResetRLCForInvalidTransition = canResetRLCForInvalidTransition;
     }
+
+    /** The template of the request that this call handles, once read (the archived request's). */
+    private Long requestTemplateId = null;
+
+    public Long getRequestTemplateId() {
+        return requestTemplateId;
+    }
+
+    public void setRequestTemplateId(Long requestTemplateId) {
+        this.requestTemplateId = requestTemplateId;
+    }
 }

@@ -1,5 +1,10 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
@@ -9,9 +14,11 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.common.util.CommonUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -248,6 +255,23 @@ public class RequestNotesAPIUtil
 		if (apiRequest.er.getFinalStatus() != MessageType.SUCCESS)
 		{
 			throw new Exception("The note could not be added to the request " + workorderID + " : " + apiRequest.er.getResultJSON(EntityOperation.ADD));
+		}
+	}
+
+	/**
+	 * Removes the inline images of each note of the request kept in that notes table (Notes'
+	 * WorkOrderNotes, or Arc_WorkOrder_Notes of an archived request): the note's folder under the
+	 * request's, inlineimages/WorkOrder/<woID>/Notes_<notes id>, as a sub item's images are kept.
+	 */
+	public void deleteWoNotesInlineImages(Long woID, String notesTable) throws Exception
+	{
+		DataObject notes = DataAccessUtil.getInstance().get(notesTable,
+				new Criteria(Column.getColumn(notesTable, "WORKORDERID"), woID, 0));
+		Iterator rows = notes.getRows(notesTable);
+		while (rows.hasNext())
+		{
+			Object notesId = ((Row) rows.next()).get("NOTESID");
+			CommonUtil.getInstance().deleteDescriptionInlineImages("WorkOrder", woID.toString(), "Notes_" + notesId);
 		}
 	}
 }

@@ -3026,4 +3026,13 @@ public class WorkOrderAPIUtil {
         }
         return new JSONObject();
     }
+
+    /**
+     * Keeps, of the additional fields, those that the template's form shows that user in that
+     * mode ("add", "view"...); the others are taken out of the map.
+     */
+    public void getAllowedTemplateUDF(Long templateId, Map<String, Field> fields, String mode, Long userId) throws Exception {
+        JSONObject templateFields = WOTemplateUtil.getInstance().getTemplateFieldsJSON(templateId, mode, ServiceDeskUtil.getInstance().getUserType(userId));
+        fields.keySet().removeIf(fieldName -> fieldName.startsWith("udf_") && !templateFields.has(fieldName));
+    }
 }

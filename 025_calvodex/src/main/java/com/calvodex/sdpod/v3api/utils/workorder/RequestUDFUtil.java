@@ -59,4 +59,24 @@ public class RequestUDFUtil
 		String name = value.optString("name", value.optString("value"));
 		return parent == null ? name : parent.optString("name") + " > " + name;
 	}
+
+	/**
+	 * The tables of the request's additional fields: its single valued ones (current_tables), its
+	 * multi valued ones (current_multi_select_tables), those of an archived request (Arc_ before
+	 * each), each as the current help desk names it when asked.
+	 */
+	public ArrayList<String> getUDFTableList(boolean archived, boolean singleValued, boolean multiValued, boolean helpdeskNames) throws Exception
+	{
+		ArrayList<String> tables = new ArrayList<String>();
+		for (String category : new String[] {singleValued ? "current_tables" : null, multiValued ? "current_multi_select_tables" : null})
+		{
+			JSONArray categoryTables = category == null ? null : (JSONArray) AdditionalFieldUtil.getConfig("request", category);
+			for (int index = 0; categoryTables != null && index < categoryTables.length(); index++)
+			{
+				String table = (archived ? "Arc_" : "") + categoryTables.getString(index);
+				tables.add(helpdeskNames ? MDHSettings.getInstance().getDynamicTableName(table) : table);
+			}
+		}
+		return tables;
+	}
 }
