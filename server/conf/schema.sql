@@ -10357,6 +10357,21 @@ CREATE TABLE IF NOT EXISTS ReleaseNotification_Recipients (
     TO_CC_BCC VARCHAR(250)
 );
 COMMENT ON TABLE ReleaseNotification_Recipients IS 'ReleaseNotification_Recipients';
+-- A request's Zia suggestion (zia_wo_suggestion: ZiaListener records it on the request's add, through
+-- AIUtil.recordZiaSuggestion): what Zia predicted and what was applied or discarded of it, one a request.
+CREATE TABLE IF NOT EXISTS ZiaWOSuggestion (
+    ID BIGSERIAL PRIMARY KEY,
+    WORKORDERID BIGINT,
+    REQUESTERID BIGINT,
+    TECHNICIANID BIGINT,
+    CATEGORYID BIGINT,
+    TEMPLATEID BIGINT,
+    PREDICTION TEXT,
+    USER_APPLIED_LIST TEXT,
+    USER_DISCARD_LIST TEXT,
+    ZIA_APPLIED_LIST TEXT
+);
+COMMENT ON TABLE ZiaWOSuggestion IS 'ZiaWOSuggestion';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c

@@ -982,4 +982,12 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public String testPamConnection(String appName, String appProtocol, String appServerName, Long appServerPort, String apiKey) throws Exception {
 		return com.calvodex.servicedesk.integrations.PAMUtil.getInstance().testPamConnection(appName, appProtocol, appServerName, appServerPort, apiKey);
 	}
+
+	public String appendZiaParserContent(String content, String contentType) {
+		String parserInfo = com.calvodex.servicedesk.mail.core.EmailCommandConfig.getEmailCommandConfig().getZiaParserInfoContentForDollarVariable("text/html".equalsIgnoreCase(contentType));
+		if (parserInfo.isEmpty()) {
+			return content;
+		}
+		return (content == null ? "" : content) + ("text/html".equalsIgnoreCase(contentType) ? "<br/>" : "\n") + parserInfo;
+	}
 }

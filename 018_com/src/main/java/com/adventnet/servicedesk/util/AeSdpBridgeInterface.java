@@ -268,4 +268,10 @@ public interface AeSdpBridgeInterface {
 	 * "success" when the PAM server answers with the API key (PAMHandler's connection test).
 	 */
 	public String testPamConnection(String appName, String appProtocol, String appServerName, Long appServerPort, String apiKey) throws Exception;
+
+	/**
+	 * The content of a notification with the Zia parser's information after it (what a reply may
+	 * tell the parser), as the parser's settings have it appended; the content alone when none is.
+	 */
+	public String appendZiaParserContent(String content, String contentType);
 }

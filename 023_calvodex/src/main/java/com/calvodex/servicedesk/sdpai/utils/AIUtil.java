@@ -820,4 +820,12 @@ public class AIUtil
 		}
 		return ids;
 	}
+
+	/**
+	 * Keeps the Zia suggestion of a request (its zia_wo_suggestion, one a request).
+	 */
+	public static void recordZiaSuggestion(ZIASuggestion suggestion) throws Exception
+	{
+		ZIAAPIUtil.recordZiaSuggestion(suggestion);
+	}
 }

@@ -1504,7 +1504,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		apiRequest.runPendingSubRequests(id);
 		addNewSubEntities(apiRequest, bean);
 		EntityBeanObject result = get(id);
-		fireEvent(apiRequest, EventType.ADD, null, result, diff, false);
+		fireEvent(apiRequest, EventType.ADD, null, withDummyFields(result, bean), diff, false);
 		populateSystemLog(result, EntityOperation.ADD, diff);
 		return result;
 	}
@@ -1861,7 +1861,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		DataAccess.update(dobj);
 		writeDynamicFields(newBean, id);
 		EntityBeanObject result = get(id);
-		fireEvent(apiRequest, EventType.UPDATE, oldBean, result, diff, false);
+		fireEvent(apiRequest, EventType.UPDATE, oldBean, withDummyFields(result, newBean), diff, false);
 		populateSystemLog(result, EntityOperation.UPDATE, diff);
 		return result;
 	}
@@ -2079,6 +2079,21 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	// ------------------------------------------------------------------ listeners and history
+
+	/**
+	 * The bean read back after a write, for the listeners after it: a copy with the values of the
+	 * input's dummy fields, which are kept nowhere (a request's zia_properties).
+	 */
+	private EntityBeanObject withDummyFields(EntityBeanObject result, EntityBeanObject input) {
+		EntityBeanObject event = null;
+		for (Field field : entity.getFields()) {
+			if (field.isDummyColumn() && field.getTableName() == null && input.has(field.getName()) && !result.has(field.getName())) {
+				event = event == null ? (EntityBeanObject) result.clone() : event;
+				event.put(field.getName(), input.get(field.getName()));
+			}
+		}
+		return event == null ? result : event;
+	}
 
 	/**
 	 * Tells each listener of the entity, before or after the write; the event, whose new bean a
