@@ -1561,6 +1561,7 @@ CREATE TABLE IF NOT EXISTS CatalogResource (
     RESOURCE_ORDER INTEGER,
     IS_EXPENDABLE BOOLEAN,
     IS_OPTIONAL BOOLEAN,
+    ISDELETED BOOLEAN DEFAULT FALSE,
     PRIMARY KEY (UID)
 );
 COMMENT ON TABLE CatalogResource IS 'CatalogResource';
@@ -5932,7 +5933,7 @@ CREATE TABLE IF NOT EXISTS ResolutionTemplate (
 COMMENT ON TABLE ResolutionTemplate IS 'ResolutionTemplate';
 CREATE TABLE IF NOT EXISTS Resource_Question (
     UID BIGSERIAL,
-    CatResID BIGINT,
+    CatResID BIGINT REFERENCES CatalogResource (UID) ON DELETE CASCADE,
     QUESTIONID BIGINT,
     MANDATORY BOOLEAN,
     QUESTION_COLUMN INTEGER,
@@ -6012,7 +6013,8 @@ CREATE TABLE IF NOT EXISTS ResourceTemplateMapping (
     RESOURCEID BIGINT,
     RESOURCE_COLUMN INTEGER,
     RESOURCE_ORDER INTEGER,
-    TEMPLATEID BIGINT
+    TEMPLATEID BIGINT,
+    ISDELETED BOOLEAN DEFAULT FALSE
 );
 COMMENT ON TABLE ResourceTemplateMapping IS 'ResourceTemplateMapping';
 CREATE TABLE IF NOT EXISTS RiskDefinition (
@@ -11892,5 +11894,15 @@ DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'notify_release_notificationid_fkey') THEN
         ALTER TABLE Notify_Release ADD CONSTRAINT notify_release_notificationid_fkey FOREIGN KEY (NOTIFICATIONID)
             REFERENCES ReleaseNotification (NOTIFICATIONID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- The resource sections (resource_section): a section marked deleted, a template's mapping of one removed.
+ALTER TABLE CatalogResource ADD COLUMN IF NOT EXISTS ISDELETED BOOLEAN DEFAULT FALSE;
+ALTER TABLE ResourceTemplateMapping ADD COLUMN IF NOT EXISTS ISDELETED BOOLEAN DEFAULT FALSE;
+-- A section's questions refer to it, so the framework reads them with it.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'resource_question_catresid_fkey') THEN
+        ALTER TABLE Resource_Question ADD CONSTRAINT resource_question_catresid_fkey FOREIGN KEY (CatResID)
+            REFERENCES CatalogResource (UID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;

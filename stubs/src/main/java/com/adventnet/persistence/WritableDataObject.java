@@ -550,7 +550,7 @@ public class WritableDataObject implements DataObject {
                     for (String c : m.getPKColumns()) {
                         all &= r.getColumns().contains(c) && Row.sameValue(r.get(c), m.get(c));
                     }
-                    related |= all && !table.equals(condition.getTableName());
+                    related |= all && fks.isEmpty() && !table.equals(condition.getTableName());
                     for (com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk : fks) {
                         boolean refers = !fk.getFkColumns().isEmpty();
                         for (int i = 0; i < fk.getFkColumns().size(); i++) {

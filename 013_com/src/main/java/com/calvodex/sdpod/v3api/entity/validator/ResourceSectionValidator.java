@@ -66,7 +66,8 @@ public class ResourceSectionValidator extends DefaultEntityValidator {
                         // earlier associations and not this one.
                         grid[row][column] = true;
                     }
-                    if( diff != null && !diff.isEmpty() && diff.containsKey("question_associations")){
+                    // A section being added (no id yet) is in no template.
+                    if( diff != null && !diff.isEmpty() && diff.containsKey("question_associations") && currentBean.getId() != null){
                         FieldDiff qnsDiff = diff.get("question_associations");
                         Long resSectionId=currentBean.getLong("id");
                         // Only question ids that are in the new list and not the old one are

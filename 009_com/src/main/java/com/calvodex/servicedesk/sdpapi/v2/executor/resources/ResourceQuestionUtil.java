@@ -83,6 +83,76 @@ public class ResourceQuestionUtil {
 		return resQnDO.size("Resource_Question");
 	}
 
+	/**
+	 * The templates' mappings of a resource section (its ResourceTemplateMapping rows).
+	 */
+	public DataObject getAssociatedTemplatesDO(Long resId) throws Exception {
+		return DataAccessUtil.getInstance().get("ResourceTemplateMapping", new Criteria(Column.getColumn("ResourceTemplateMapping", "RESOURCEID"), resId, QueryConstants.EQUAL));
+	}
+
+	/**
+	 * The ids of the templates that a resource section is mapped to.
+	 */
+	public ArrayList<Long> getAssociatedTemplates(Long resId) throws Exception {
+		ArrayList<Long> templates = new ArrayList<Long>();
+		Iterator itr = getAssociatedTemplatesDO(resId).getRows("ResourceTemplateMapping");
+		while (itr.hasNext()) {
+			templates.add((Long) ((Row) itr.next()).get("TEMPLATEID"));
+		}
+		return templates;
+	}
+
+	/**
+	 * Every resource section's questions (the Resource_Question rows).
+	 */
+	public DataObject getResourceQuestionDO() throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("Resource_Question"));
+		query.addSelectColumn(Column.getColumn("Resource_Question", "*"));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/**
+	 * Names the questions that another section, shown in one of the templates, already asks: a template
+	 * asks a question once. Sections whose mapping is removed (ISDELETED) or vacated (order -1) are not
+	 * shown; the section's own mappings count only when it is being enabled in them (isEnable) or is shown
+	 * there. Empty when nothing conflicts.
+	 */
+	public String checkQuestionConflictInAssociatedTemplates(ArrayList<Long> questions, Long resId, ArrayList<Long> templates, boolean isEnable) throws Exception {
+		if (questions.isEmpty() || templates.isEmpty()) {
+			return "";
+		}
+		DataObject mappingDO = DataAccessUtil.getInstance().get("ResourceTemplateMapping", new Criteria(Column.getColumn("ResourceTemplateMapping", "TEMPLATEID"), templates.toArray(), QueryConstants.IN));
+		DataObject resQnDO = getResourceQuestionDO();
+		StringBuilder conflicts = new StringBuilder();
+		for (Long templateId : templates) {
+			Iterator own = mappingDO.getRows("ResourceTemplateMapping", new Criteria(Column.getColumn("ResourceTemplateMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ResourceTemplateMapping", "RESOURCEID"), resId, QueryConstants.EQUAL)));
+			if (!isEnable && (!own.hasNext() || !isShown((Row) own.next()))) {
+				continue;
+			}
+			Iterator itr = mappingDO.getRows("ResourceTemplateMapping", new Criteria(Column.getColumn("ResourceTemplateMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
+			while (itr.hasNext()) {
+				Row mapping = (Row) itr.next();
+				Long otherRes = (Long) mapping.get("RESOURCEID");
+				if (otherRes.equals(resId) || !isShown(mapping)) {
+					continue;
+				}
+				Iterator qns = resQnDO.getRows("Resource_Question", new Criteria(Column.getColumn("Resource_Question", "CatResID"), otherRes, QueryConstants.EQUAL));
+				while (qns.hasNext()) {
+					Long qnId = (Long) ((Row) qns.next()).get("QUESTIONID");
+					if (questions.contains(qnId)) {
+						conflicts.append(conflicts.length() == 0 ? "" : ", ").append("question " + qnId + " in template " + templateId + " (resource " + otherRes + ")");
+					}
+				}
+			}
+		}
+		return conflicts.length() == 0 ? "" : "The questions are already asked by another resource of the template: " + conflicts;
+	}
+
+	private boolean isShown(Row mapping) {
+		Integer order = (Integer) mapping.get("RESOURCE_ORDER");
+		return !Boolean.TRUE.equals(mapping.get("ISDELETED")) && (order == null || order != -1);
+	}
+
 	public Long saveQuestion(String question, String answerType, Integer referenceBy, boolean isCostEnabled, JSONArray answer_options, boolean isPII) throws Exception {
 		Long qID = null;
 		
