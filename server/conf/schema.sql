@@ -8009,7 +8009,7 @@ CREATE TABLE IF NOT EXISTS SWorkOrderAttachment (
 );
 COMMENT ON TABLE SWorkOrderAttachment IS 'SWorkOrderAttachment';
 CREATE TABLE IF NOT EXISTS SWorkOrderStates (
-    WORKORDERID BIGSERIAL,
+    WORKORDERID BIGINT NOT NULL REFERENCES SWorkOrder (WORKORDERID) ON DELETE CASCADE,
     CATEGORYID BIGINT,
     SUBCATEGORYID BIGINT,
     ITEMID BIGINT,
@@ -8029,9 +8029,8 @@ CREATE TABLE IF NOT EXISTS SWorkOrderStates (
 );
 COMMENT ON TABLE SWorkOrderStates IS 'SWorkOrderStates';
 CREATE TABLE IF NOT EXISTS SWorkOrderTasks (
-    SWORKORDERID BIGINT NOT NULL,
-    TASKTEMPLATEID BIGINT,
-    PRIMARY KEY (SWORKORDERID)
+    SWORKORDERID BIGINT NOT NULL REFERENCES SWorkOrder (WORKORDERID) ON DELETE CASCADE,
+    TASKTEMPLATEID BIGINT
 );
 COMMENT ON TABLE SWorkOrderTasks IS 'SWorkOrderTasks';
 CREATE TABLE IF NOT EXISTS SWorkOrderToCI (
@@ -11904,5 +11903,18 @@ DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'resource_question_catresid_fkey') THEN
         ALTER TABLE Resource_Question ADD CONSTRAINT resource_question_catresid_fkey FOREIGN KEY (CatResID)
             REFERENCES CatalogResource (UID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A request maintenance (request_maintenance, a scheduled request) keeps its states and its template tasks (one row
+-- each) with it.
+ALTER TABLE SWorkOrderTasks DROP CONSTRAINT IF EXISTS sworkordertasks_pkey;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'sworkorderstates_workorderid_fkey') THEN
+        ALTER TABLE SWorkOrderStates ADD CONSTRAINT sworkorderstates_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES SWorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'sworkordertasks_sworkorderid_fkey') THEN
+        ALTER TABLE SWorkOrderTasks ADD CONSTRAINT sworkordertasks_sworkorderid_fkey FOREIGN KEY (SWORKORDERID)
+            REFERENCES SWorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;

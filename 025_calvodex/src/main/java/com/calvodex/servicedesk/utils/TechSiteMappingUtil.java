@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.LinkedHashSet;
@@ -29,6 +30,28 @@ public class TechSiteMappingUtil
 	public boolean validateSiteTech(Long siteId, Long userId) throws Exception
 	{
 		return siteId != null && userId != null && ServiceDeskUtil.getInstance().getUserSites(userId).containsKey(siteId);
+	}
+
+	/**
+	 * Whether a site, group and technician go together: the technician serves the site, the group is of the site
+	 * (or of none), the technician is of the group. What is not given is not checked.
+	 */
+	public boolean validateSGT(Long siteId, Long groupId, Long technicianId) throws Exception
+	{
+		if (siteId != null && technicianId != null && !validateSiteTech(siteId, technicianId)) {
+			return false;
+		}
+		if (groupId != null && siteId != null) {
+			Object groupSite = DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL)).getFirstValue("QueueDefinition", "SITEID");
+			if (groupSite != null && !siteId.equals(groupSite)) {
+				return false;
+			}
+		}
+		if (groupId != null && technicianId != null) {
+			Criteria inGroup = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), groupId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianId, QueryConstants.EQUAL));
+			return !DataAccessUtil.getInstance().get("Queue_Technician", inGroup).isEmpty();
+		}
+		return true;
 	}
 
 	/** As validateSiteTech, for the user signed in. */

@@ -2,7 +2,11 @@ package com.calvodex.servicedesk.workorder.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.iam.security.JSONTemplateRule;
 import com.adventnet.persistence.DataObject;
@@ -54,6 +58,7 @@ import com.calvodex.servicedesk.utils.JSONUtil;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 import com.calvodex.servicedesk.utils.ServiceTemplateUtil;
 import com.calvodex.servicedesk.utils.WorkOrderToCIUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -878,6 +883,51 @@ public class WorkOrderValidationUtil
 	 */
 	public boolean isTemplateAvailable4User(WorkOrder woNewBean) throws Exception {
 		return ServiceCatalogUtil.getInstance().checkTemplateAvailability4User(woNewBean.getTemplateID());
+	}
+
+	/**
+	 * The checks of a request maintenance's input before it is kept: the edition's, as a request's (the request's
+	 * own run on each request the maintenance raises).
+	 */
+	public void invokePreDBMaintenanceInputValidations(APIRequest request, WorkOrder woOldBean, WorkOrder woNewBean, Map<String,FieldDiff> modifiedFields) throws SDPAPIException,Exception {
+		invokePreDBInputValidations(request, woOldBean, woNewBean, modifiedFields);
+	}
+
+	/**
+	 * A requester given by name or e-mail whom no user matches is added as a requester, and the bean then refers to
+	 * the user added; one given by id, or matched, is left to the reference's own check.
+	 */
+	public void createRequesterWhenNotPresent(EntityBeanObject bean, Long userId, WorkOrderTransientObject woTrans) throws Exception {
+		JSONObject requester = bean.optJSONObject("requester");
+		if (userId != null || requester == null || requester.has("id")) {
+			return;
+		}
+		String name = requester.optString("name", null);
+		String email = requester.optString("email_id", null);
+		if (name == null && email == null) {
+			return;
+		}
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		Criteria criteria;
+		if (email != null) {
+			query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" }, Join.INNER_JOIN));
+			criteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email, QueryConstants.EQUAL);
+		} else {
+			criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL);
+		}
+		query.setCriteria(criteria);
+		if (!DataAccessUtil.getInstance().get(query).isEmpty()) {
+			return;
+		}
+		JSONObject user = new JSONObject().put("name", name == null ? email : name);
+		if (email != null) {
+			user.put("email_id", email);
+		}
+		APIRequest added = SDPAPIUtil.invokeAPICall("user", null, EntityOperation.ADD, new JSONObject().put("user", user), null, true, null);
+		JSONObject addedUser = added.er.getResultJSON(EntityOperation.ADD).getJSONObject("user");
+		bean.put("requester", new JSONObject().put("id", addedUser.getString("id")));
 	}
 
     /**

@@ -234,6 +234,20 @@ public class WorkOrderAPIUtil {
     }
 
     /**
+     * Sets the priority that the priority matrix gives the impact and urgency, where both are given and the
+     * priority was not given, or technicians may not override the matrix.
+     */
+    public void applyPriorityMatrix(WorkOrder woBean) throws Exception {
+        if (woBean.getImpactID() == null || woBean.getUrgencyID() == null) {
+            return;
+        }
+        Long priority = WorkOrderUtil.getInstance().getPriorityFromMatrix(woBean.getImpactID(), woBean.getUrgencyID());
+        if (priority != null && (woBean.getPriorityID() == null || "false".equals(WorkOrderUtil.getInstance().getTechOverridePriority()))) {
+            woBean.setPriorityID(priority);
+        }
+    }
+
+    /**
      * To retrive WorkOrderTransientObject from APIRequest Object.
      *
      * @param apiRequest

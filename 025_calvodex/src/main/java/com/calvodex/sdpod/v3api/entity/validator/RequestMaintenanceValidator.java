@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.RequestMaintenance;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.utils.RequestMaintenanceUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAddAPIUtil;
@@ -135,10 +136,10 @@ public class RequestMaintenanceValidator extends DefaultEntityValidator {
 
         if (apiRequest.operation.equals(EntityOperation.ADD)) {
             boolean isFromMobile = apiRequest != null ? apiRequest.isFromMobileClient() : false;
-            WorkOrderAddAPIUtil.getInstance().setAddRequestPreDefaultValues(newWorkOrderBean, isFromMobile);
+            WorkOrderAddAPIUtil.getInstance().setAddRequestPreDefaultValues(newWorkOrderBean);
         }
-        WorkOrderValidationUtil.getInstance().validateAndSetCSI(apiRequest.operation, oldWorkOrderBean, newWorkOrderBean);
-        WorkOrderValidationUtil.getInstance().validateAndSetSGT(apiRequest.operation, oldWorkOrderBean, newWorkOrderBean);
+        WorkOrderValidationUtil.getInstance().validateAndSetCSI(EventType.valueOf(apiRequest.operation.name()), oldWorkOrderBean, newWorkOrderBean);
+        WorkOrderValidationUtil.getInstance().validateAndSetSGT(EventType.valueOf(apiRequest.operation.name()), oldWorkOrderBean, newWorkOrderBean);
         // The extra validations run only in MSP or SCP setups.
         if (ServiceDeskUtil.isMSPOrSCP()) {
             performOtherValidations(apiRequest, oldWorkOrderBean, newWorkOrderBean);
