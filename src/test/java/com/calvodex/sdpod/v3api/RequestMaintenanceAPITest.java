@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Request maintenances (scheduled requests) at /api/v3/request_maintenances (RequestMaintenanceValidator,
  * RequestMaintenanceListener, RequestMaintenanceUtil): kept with the request's defaults and the template tasks
- * given, and a requester whom no user matches added.
+ * given, the request's site, group and technician check on its request copy, and a requester whom no user
+ * matches added.
  */
 class RequestMaintenanceAPITest extends APIServletTestBase {
 
@@ -44,6 +45,31 @@ class RequestMaintenanceAPITest extends APIServletTestBase {
         assertEquals(200, call("PUT", "/request_maintenances/" + id, "{\"request_maintenance\":{\"request_template_task_ids\":[\"303\"]}}").code);
         assertEquals(1, count("SELECT COUNT(*) FROM SWorkOrderTasks WHERE SWORKORDERID = ?", id));
         assertEquals(200, call("DELETE", "/request_maintenances/" + id, null).code);
+    }
+
+    @Test
+    void aTechnicianOutsideTheGroupIsRefused() throws Exception {
+        long group;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO QueueDefinition (QUEUENAME, ISDELETED) VALUES (?, false) RETURNING QUEUEID")) {
+            insert.setString(1, "Maintenance group " + System.nanoTime());
+            try (ResultSet rs = insert.executeQuery()) {
+                rs.next();
+                group = rs.getLong(1);
+            }
+        }
+        try {
+            Response refused = call("POST", "/request_maintenances", "{\"request_maintenance\":{\"subject\":\"Disk check\",\"requester\":{\"name\":\"administrator\"},"
+                    + "\"group\":{\"id\":\"" + group + "\"},\"technician\":{\"id\":\"" + administrator + "\"}}}");
+            assertEquals(400, refused.code, refused.body);
+            assertEquals("technician", firstMessage(refused).getString("field"), "checked on the request copy, as a request's");
+        } finally {
+            try (Connection connection = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement delete = connection.prepareStatement("DELETE FROM QueueDefinition WHERE QUEUEID = ?")) {
+                delete.setLong(1, group);
+                delete.executeUpdate();
+            }
+        }
     }
 
     @Test
