@@ -95,4 +95,25 @@ class HelpDeskUsersTest {
         assertTrue(saved.startsWith("200 "), saved);
         assertEquals("Engineer", value("SDUser", "JOBTITLE", "USERID", userId));
     }
+
+    @Test
+    void aSiteIsAddedThenRenamedAndANameTakenIsRefused() throws Exception {
+        TestDatabase.open();
+        String name = "Site" + System.nanoTime();
+        String added = browser(null).send("GET", "/servlet/SiteOperationServlet?" + ADMIN + "&operation=AddSite&name=" + name + "&description=Docks", null);
+        Object siteId = value("SDOrganization", "ORG_ID", "NAME", name);
+        try {
+            assertTrue(added.contains("<operationstatus>Success</operationstatus>") && siteId != null, added);
+            assertEquals("Docks", value("SDOrganization", "DESCRIPTION", "ORG_ID", siteId));
+            String taken = browser(null).send("GET", "/servlet/SiteOperationServlet?" + ADMIN + "&operation=AddSite&name=" + name, null);
+            assertTrue(taken.contains("<operationstatus>Failure</operationstatus>"), taken);
+            String renamed = browser(null).send("GET", "/servlet/SiteOperationServlet?" + ADMIN + "&operation=UpdateSite&name=" + name + "&newName=" + name + "b", null);
+            assertTrue(renamed.contains("<operationstatus>Success</operationstatus>"), renamed);
+            assertEquals(name + "b", value("SDOrganization", "NAME", "ORG_ID", siteId));
+        } finally { // the other tests run with no site
+            assertTrue(siteId != null);
+            DataAccess.delete(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL));
+        }
+    }
 }

@@ -251,8 +251,16 @@ public class ChangeTemplateUtil {
     public ArrayList getTemplateFieldsListForFAFR(Object changeTemplate, Long userId) throws Exception {
         String userType = ServiceDeskUtil.getInstance().getUserType();
         ArrayList fieldDetails = getTemplateFieldDetails(changeTemplate, userId, userType);
-        fieldDetails.add(new FieldDetail("WORKFLOW", "sdp.changeform.choose.workflow", 0, null, false, "Pick List", ChangeManagementUtil.getAsArrayList(cmQUtil.getAllWorkflows())));
-        fieldDetails.add(new FieldDetail("TEMPLATE", "sdp.admin.requesttemplate.template", 0, null, false, "Pick List", ChangeManagementUtil.getAsArrayList(cmQUtil.getAllTemplates())));
+        fieldDetails.add(new FieldDetail("WORKFLOW", "sdp.changeform.choose.workflow", 0, null, false, "Pick List", ChangeManagementUtil.getAsArrayList(cmQUtil.getAllWorkflows())) {
+            {
+                super.setPosition(0);
+            }
+        });
+        fieldDetails.add(new FieldDetail("TEMPLATE", "sdp.admin.requesttemplate.template", 0, null, false, "Pick List", ChangeManagementUtil.getAsArrayList(cmQUtil.getAllTemplates())) {
+            {
+                super.setPosition(0);
+            }
+        });
         return fieldDetails;
     }
 
