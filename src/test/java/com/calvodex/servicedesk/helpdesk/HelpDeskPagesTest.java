@@ -238,4 +238,14 @@ class HelpDeskPagesTest {
             DataAccess.delete("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
         }
     }
+
+    @Test
+    void theSLAPagesListThePrioritiesAndTheServiceSLAsStayBehindTheServiceCatalogLicence() throws Exception {
+        TestDatabase.open();
+        String requestSLAs = Webapp.get("/SLADef.do");
+        assertTrue(requestSLAs.contains("<h1>SLADef</h1>") && requestSLAs.contains("&quot;value&quot;:&quot;High&quot;"), requestSLAs);
+        // the Service Catalog module is the licence's, which no start has
+        String serviceSLAs = Webapp.get("/ServiceSLA.do");
+        assertTrue(serviceSLAs.contains("You are not authorised to view this page"), serviceSLAs);
+    }
 }

@@ -26,6 +26,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.servicedesk.common.sla.SLAUtil;
 
 import java.io.PrintWriter;
 import java.text.MessageFormat;
@@ -105,8 +106,8 @@ public class SLADefAction extends Action
         priorityValues = WorkOrderUtil.getInstance().priorityDefinition();
         levelValues = WorkOrderUtil.getInstance().levelDefinition();
         
-        hashToJson(priorityValues, priorityJson);
-        hashToJson(levelValues, levelJson);
+        SLAUtil.getInstance().hashToJson(priorityValues, priorityJson);
+        SLAUtil.getInstance().hashToJson(levelValues, levelJson);
         request.setAttribute("priority", priorityJson);
         request.setAttribute("level", levelJson);
         
@@ -510,10 +511,10 @@ public class SLADefAction extends Action
 
 
                             if(slaDO.getRow("SLA_WOStates", new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), slaEscRow.get("ESCALATIONID"),  0)) != null) {
-                            	updateEscalationValues(i,(Long)slaEscRow.get("ESCALATIONID"),slaActionValues, slaDO);
+                            	SLAUtil.getInstance().updateEscalationValues(i,(Long)slaEscRow.get("ESCALATIONID"),slaActionValues, slaDO);
                             }
                             else if((checked != null) && (checked.equals("on"))) {
-                            	addEscalationValues(i,slaEscRow.get("ESCALATIONID"),slaActionValues, slaDO);
+                            	SLAUtil.getInstance().addEscalationValues(i,slaEscRow.get("ESCALATIONID"),slaActionValues, slaDO);
                             }
                             
                             logger.log(Level.FINE," slaEscRow ---> slaDO "+slaDO);
@@ -817,7 +818,7 @@ public class SLADefAction extends Action
                     logger.log(Level.FINE," checked "+checked);
                     if((checked != null) && (checked.equals("on"))){
                        slaEscRow.set("STATUS",Boolean.TRUE);
-                       addEscalationValues(i,slaEscRow.get("ESCALATIONID"),slaActionValues, slaDO);
+                       SLAUtil.getInstance().addEscalationValues(i,slaEscRow.get("ESCALATIONID"),slaActionValues, slaDO);
                     }
                         
                     if(notifyList.size() > 0)
@@ -1221,7 +1222,7 @@ public class SLADefAction extends Action
 					}
 
                     if(slaDO.containsTable("SLA_WOStates")) {
-                    	editEscalationValues(5,(Long)frEsc.get("ESCALATIONID"),slaActionValues, slaDO);
+                    	SLAUtil.getInstance().editEscalationValues(5,(Long)frEsc.get("ESCALATIONID"),slaActionValues, slaDO);
                     }
 					if(status && hash.size() > 0) 
 					{
@@ -1314,7 +1315,7 @@ public class SLADefAction extends Action
 					}
 
                     if(slaDO.containsTable("SLA_WOStates")) {
-						editEscalationValues(level,(Long)row.get("ESCALATIONID"),slaActionValues, slaDO);
+						SLAUtil.getInstance().editEscalationValues(level,(Long)row.get("ESCALATIONID"),slaActionValues, slaDO);
                     }
 
                     switch(level)
@@ -2152,77 +2153,5 @@ public class SLADefAction extends Action
         logger.log(Level.FINE," nameStr 222 "+nameStr);
         String str = critCode+","+strUtil.makeString(vec);
         setRowValues(rowCount,str,nameStr,f); 
-    }	
-    
-    private void hashToJson(Map hash,JSONArray values) throws Exception
-    {   	
-    	Iterator i = hash.keySet().iterator();
-		while(i.hasNext())
-		{
-			Object id=i.next();
-			Object value=hash.get(id);
-	    	JSONObject Val = new JSONObject();
-	    	Val.put("id", String.valueOf(id));
-	    	Val.put("value", String.valueOf(value));
-	    	values.put(Val);
-		}     	
     }
-    
-    private void addEscalationValues(int position,Object escalationId,JSONArray escalationValues,DataObject slaDO) throws Exception
-    {	
-    	Row row = new Row("SLA_WOStates");
-
-    	for (int i=0; i < escalationValues.length(); i++) {
-    		JSONObject escalationValue = escalationValues.getJSONObject(i);
-	    	if(escalationValue.getInt("position") == position) {
-		    	row.set("ESCALATIONID",escalationId);
-		    	row.set("QUEUEID", stringToLong(escalationValue.getString("queueid")));
-		    	row.set("TECHNICIANID", stringToLong(escalationValue.getString("technicianid")));
-		    	row.set("PRIORITYID", stringToLong(escalationValue.getString("priorityid")));
-		    	row.set("LEVELID", stringToLong(escalationValue.getString("levelid")));
-	    }
-  	}
-    	slaDO.addRow(row);
-    }
-   
-	
-    private void updateEscalationValues(int position,Long escalationId,JSONArray escalationValues,DataObject slaDO) throws Exception
-    {
-		Row row = slaDO.getRow("SLA_WOStates",new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, 0));
-
-		for(int i=0; i < escalationValues.length(); i++) {
-    		JSONObject escalationValue = escalationValues.getJSONObject(i);
-	    	if(escalationValue.getInt("position") == position) {
-		    	row.set("QUEUEID", stringToLong(escalationValue.getString("queueid")));
-		    	row.set("TECHNICIANID", stringToLong(escalationValue.getString("technicianid")));
-		    	row.set("PRIORITYID", stringToLong(escalationValue.getString("priorityid")));
-		    	row.set("LEVELID",stringToLong(escalationValue.getString("levelid")));
-	    	}
-		}
-		slaDO.updateRow(row);
-    }	
-
-    private void editEscalationValues(int position,Long escalationId,JSONArray escalationValues,DataObject slaDO) throws Exception
-    {
-    	Row row = slaDO.getRow("SLA_WOStates",new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, 0));
-		JSONObject escalationValue = new JSONObject();
-		escalationValue.put("position", position);
-
-    	if (row != null) {
-			escalationValue.put("queueid", row.get("QUEUEID"));		
-			escalationValue.put("technicianid", row.get("TECHNICIANID"));
-			escalationValue.put("priorityid", row.get("PRIORITYID"));
-			escalationValue.put("levelid", row.get("LEVELID"));
-			escalationValues.put(escalationValue);
-    	}
-    }
-	
-    private Long stringToLong(String value) throws Exception
-    {
-
-		if(value.equals("")) {
-	    	return null;
-        }
-        return Long.valueOf(value);
-	 }
 }

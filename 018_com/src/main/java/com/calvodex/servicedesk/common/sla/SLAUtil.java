@@ -17,9 +17,13 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Working-time arithmetic for SLAs. It adds time to an instant, or measures the time between two
@@ -348,5 +352,76 @@ public class SLAUtil
         }
         logger.log(Level.FINE, "SLAUtil.populateEscalations() : end : "+System.currentTimeMillis()+"\nDuration for SLAUtil.populateEscalations() : "+(System.currentTimeMillis()-methodStartTime));
     }
+
+    public void hashToJson(Map hash,JSONArray values) throws Exception
+    {   	
+    	Iterator i = hash.keySet().iterator();
+		while(i.hasNext())
+		{
+			Object id=i.next();
+			Object value=hash.get(id);
+	    	JSONObject Val = new JSONObject();
+	    	Val.put("id", String.valueOf(id));
+	    	Val.put("value", String.valueOf(value));
+	    	values.put(Val);
+		}     	
+    }
     
+    public void addEscalationValues(int position,Object escalationId,JSONArray escalationValues,DataObject slaDO) throws Exception
+    {	
+    	Row row = new Row("SLA_WOStates");
+
+    	for (int i=0; i < escalationValues.length(); i++) {
+    		JSONObject escalationValue = escalationValues.getJSONObject(i);
+	    	if(escalationValue.getInt("position") == position) {
+		    	row.set("ESCALATIONID",escalationId);
+		    	row.set("QUEUEID", stringToLong(escalationValue.getString("queueid")));
+		    	row.set("TECHNICIANID", stringToLong(escalationValue.getString("technicianid")));
+		    	row.set("PRIORITYID", stringToLong(escalationValue.getString("priorityid")));
+		    	row.set("LEVELID", stringToLong(escalationValue.getString("levelid")));
+	    }
+  	}
+    	slaDO.addRow(row);
+    }
+   
+	
+    public void updateEscalationValues(int position,Long escalationId,JSONArray escalationValues,DataObject slaDO) throws Exception
+    {
+		Row row = slaDO.getRow("SLA_WOStates",new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, 0));
+
+		for(int i=0; i < escalationValues.length(); i++) {
+    		JSONObject escalationValue = escalationValues.getJSONObject(i);
+	    	if(escalationValue.getInt("position") == position) {
+		    	row.set("QUEUEID", stringToLong(escalationValue.getString("queueid")));
+		    	row.set("TECHNICIANID", stringToLong(escalationValue.getString("technicianid")));
+		    	row.set("PRIORITYID", stringToLong(escalationValue.getString("priorityid")));
+		    	row.set("LEVELID",stringToLong(escalationValue.getString("levelid")));
+	    	}
+		}
+		slaDO.updateRow(row);
+    }	
+
+    public void editEscalationValues(int position,Long escalationId,JSONArray escalationValues,DataObject slaDO) throws Exception
+    {
+    	Row row = slaDO.getRow("SLA_WOStates",new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, 0));
+		JSONObject escalationValue = new JSONObject();
+		escalationValue.put("position", position);
+
+    	if (row != null) {
+			escalationValue.put("queueid", row.get("QUEUEID"));		
+			escalationValue.put("technicianid", row.get("TECHNICIANID"));
+			escalationValue.put("priorityid", row.get("PRIORITYID"));
+			escalationValue.put("levelid", row.get("LEVELID"));
+			escalationValues.put(escalationValue);
+    	}
+    }
+	
+    private Long stringToLong(String value) throws Exception
+    {
+
+		if(value.equals("")) {
+	    	return null;
+        }
+        return Long.valueOf(value);
+	 }
 }
