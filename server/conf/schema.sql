@@ -11894,3 +11894,6 @@ DO $$ BEGIN
             REFERENCES ReleaseNotification (NOTIFICATIONID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- A service added from its page (ServiceDefAction) takes the next SERVICEID.
+CREATE SEQUENCE IF NOT EXISTS servicedefinition_serviceid_seq OWNED BY ServiceDefinition.SERVICEID;
+ALTER TABLE ServiceDefinition ALTER COLUMN SERVICEID SET DEFAULT nextval('servicedefinition_serviceid_seq');

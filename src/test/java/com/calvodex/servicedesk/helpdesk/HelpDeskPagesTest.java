@@ -248,4 +248,22 @@ class HelpDeskPagesTest {
         String serviceSLAs = Webapp.get("/ServiceSLA.do");
         assertTrue(serviceSLAs.contains("You are not authorised to view this page"), serviceSLAs);
     }
+
+    @Test
+    void aServiceAddedFromItsPageIsRecordedAndShown() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=svc");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String name = "Service " + System.nanoTime();
+        admin.uploadAs("/ServiceDef.do", "serviceCatLogo", "logo.txt", "not an image", "sdpcsrfparam", "svc", "from", "SCatalogList", "addButton", "Add", "ciName", name, "description", "Mail");
+        Criteria byName = new Criteria(Column.getColumn("ServiceDefinition", "NAME"), name, QueryConstants.EQUAL);
+        Object id = DataAccess.get("ServiceDefinition", byName).getFirstValue("ServiceDefinition", "SERVICEID");
+        try {
+            String shown = Webapp.get("/ServiceDef.do?mode=edit&SERVICEID=" + id);
+            assertTrue(shown.contains("SERVICENAME=" + name + ",") && shown.contains("SERVICEDESC=Mail"), shown);
+        } finally {
+            DataAccess.delete(byName);
+        }
+    }
 }

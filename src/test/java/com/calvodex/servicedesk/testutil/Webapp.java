@@ -123,11 +123,16 @@ public final class Webapp {
 
         /** A form of its fields (name, value, ...) and one file, posted as multipart/form-data. */
         public String upload(String path, String fileName, String content, String... fields) throws Exception {
+            return uploadAs(path, "file", fileName, content, fields);
+        }
+
+        /** The same, with the file under the field named. */
+        public String uploadAs(String path, String field, String fileName, String content, String... fields) throws Exception {
             StringBuilder form = new StringBuilder();
             for (int i = 0; i + 1 < fields.length; i += 2) {
                 form.append("--XyZ\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
             }
-            form.append("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+            form.append("--XyZ\r\nContent-Disposition: form-data; name=\"").append(field).append("\"; filename=\"").append(fileName)
                     .append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content).append("\r\n--XyZ--\r\n");
             return send("POST", path, form.toString(), "multipart/form-data; boundary=XyZ");
         }
