@@ -18,6 +18,7 @@ import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.common.FieldDetail;
 import com.adventnet.servicedesk.home.util.SelfServiceUtil;
 import com.adventnet.servicedesk.reports.action.ReportRequestHandler;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.setup.form.RequestTemplateForm;
 import com.adventnet.servicedesk.tasks.TemplateTaskReqUtils;
@@ -35,7 +36,6 @@ import com.calvodex.servicedesk.additionalfields.AdditionalFieldDetails;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldHandler;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.sdpapi.request.ShareAPIUtil;
-import com.calvodex.servicedesk.sdpapi.v2.executor.customschedule.CustomScheduleUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.servicecatalog.ServiceOffering;
 import com.calvodex.servicedesk.setup.form.SCatalogTemplateForm;
@@ -2539,7 +2539,7 @@ public class HdClientUtilServlet extends HttpServlet {
 		}else{
 	    try{
 	    	Long reportId =Long.valueOf(request.getParameter("reportId"));
-	    	JSONArray reportJsonArr = CustomScheduleUtil.getInstance().getReportAsJson(reportId);
+	    	JSONArray reportJsonArr = ReportUtil.getInstance().getReportAsJson(reportId);
 
 	    	out.print(reportJsonArr);
 	    }

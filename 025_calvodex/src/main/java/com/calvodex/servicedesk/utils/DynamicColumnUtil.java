@@ -10,8 +10,10 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -22,13 +24,16 @@ import com.calvodex.externalcache.ExternalCacheRepositoryImpl;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -62,6 +67,12 @@ public class DynamicColumnUtil {
 
                 tempModNameVsTables.put("Product", "Product_Fields");
                 tempModNameVsTables.put("sales", "Sales_Fields");
+                tempModNameVsTables.put("requests", "WorkOrder_Fields");
+                tempModNameVsTables.put("srequests", "SWorkOrder_Fields");
+                tempModNameVsTables.put("arcrequests", "Arc_WorkOrder_Fields");
+                tempModNameVsTables.put("requestsMulti", "WorkOrder_Multi_Fields");
+                tempModNameVsTables.put("srequestsMulti", "SWorkOrder_Multi_Fields");
+                tempModNameVsTables.put("arcrequestsMulti", "Arc_WorkOrder_Multi_Fields");
 
                 MODNAMEVSTABLES = Collections.unmodifiableMap(tempModNameVsTables);
         }
@@ -829,5 +840,293 @@ public class DynamicColumnUtil {
             
             updateMickyColDisplayNames(mcAccolumnCr,mcActableCr,displayName);
         }
-        
+
+	public void deleteUDFColumn(String module, Long columnAliasID) throws Exception {
+		logger.log(Level.INFO, "Inside deleteUDFColumn ");
+		try {
+			String tableName = (String) MODNAMEVSTABLES.get(module);
+			String columnName = null;
+			String aliasName = null;
+			Boolean isCommon = false;
+			String fieldType = null;
+
+			DataObject columnAliasDO = getColumnAliasesDO(columnAliasID.toString());
+			if (!columnAliasDO.isEmpty()) {
+				Row columnAliasRow = columnAliasDO.getRow("ColumnAliases");
+				logger.log(Level.INFO, " row r :::::::; " + columnAliasRow);
+				if (columnAliasRow != null) {
+					columnName = (String) columnAliasRow.get("COLUMNNAME");
+					aliasName = (String) columnAliasRow.get("ALIASNAME");
+					isCommon = (Boolean) columnAliasRow.get("IS_COMMON");
+					// The table recorded on the alias row takes precedence over the one looked up
+					// from module.
+					tableName = (String) columnAliasRow.get("TABLENAME");
+					fieldType = (String) columnAliasRow.get("FIELD_TYPE");
+				}
+			}
+			logger.log(Level.INFO, "columnName :::::::; " + columnName);
+			logger.log(Level.INFO, "tableName :::::::; " + tableName);
+
+			// Nothing is removed unless an alias row supplies both a column and a table.
+			if ((columnName != null) && (tableName != null)) {
+				Criteria columnAliasDeleteCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, Criteria.EQUAL);
+				columnAliasDeleteCriteria = columnAliasDeleteCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), columnName, Criteria.EQUAL));
+
+				Criteria UDFPickListDeleteCriteria = new Criteria(new Column("UDF_PickListValues", "COLUMNNAME"), columnName, Criteria.EQUAL);
+				UDFPickListDeleteCriteria = UDFPickListDeleteCriteria.and(new Criteria(new Column("UDF_PickListValues", "TABLENAME"), tableName, Criteria.EQUAL));
+
+				CMDBUtil.getInstance().deleteColumn(tableName, columnName);
+				// Clearing the remembered name lets the next checkForAddNewColumn hand out the
+				// just-dropped name again instead of skipping it.
+				previousColumnRef.compareAndSet(columnName, null);
+
+				ResourcesUtil.getInstance().delete(columnAliasDeleteCriteria);
+				ResourcesUtil.getInstance().delete(UDFPickListDeleteCriteria);
+
+				// Single-value requests fields are dropped from the s and arc tables and from the
+				// list views. In every other case, including non-requests modules, the column is
+				// dropped from the s and arc multi tables. Report columns are removed either way.
+				if ("requests".equals(module) && (!fieldType.equals("MultiSelect"))) {
+					CMDBUtil.getInstance().deleteColumn(MODNAMEVSTABLES.get("srequests").toString(), columnName);
+					CMDBUtil.getInstance().deleteColumn(MODNAMEVSTABLES.get("arcrequests").toString(), columnName);
+					deleteListviewCustomizerEntries(columnName);
+					deleteRportColumn(columnName, tableName);
+				}else {
+					CMDBUtil.getInstance().deleteColumn(MODNAMEVSTABLES.get("srequestsMulti").toString(), columnName);
+					CMDBUtil.getInstance().deleteColumn(MODNAMEVSTABLES.get("arcrequestsMulti").toString(), columnName);
+					deleteRportColumn(columnName, tableName);
+				}
+				
+				WOTemplateUtil.getInstance().deleteFormCustomizerEntries(aliasName, true, isCommon, null);
+				ArrayList fieldList = new ArrayList();
+				fieldList.add(columnName);
+				// Template rule details are always cleared for INCIDENT templates, and for SERVICE
+				// templates only when the field is common.
+				WOTemplateUtil.getInstance().deleteRuleDetailsForRemovedUDFFromAllTemplates("INCIDENT",null, fieldList, tableName);
+				if (isCommon) {
+					WOTemplateUtil.getInstance().deleteRuleDetailsForRemovedUDFFromAllTemplates("SERVICE",null, fieldList, tableName);
+				}
+
+			}
+
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Exception during delete custom Field: ", e);
+			e.printStackTrace();
+			// Rethrown after logging so the caller learns of the failure.
+			throw e;
+		}
+	}
+
+	public void addUDFColumn(String module, HashMap fieldDetails, HttpServletRequest request, HashMap<String, Object> errMsgMap) throws Exception {
+		String errorType = "Success";
+		StringBuffer errMsg = new StringBuffer();
+		try {
+			String aliasname = (String) fieldDetails.get("aliasName");
+			errMsgMap.put("name", aliasname);
+			// typeOfInfo 2 is the default and is changed to 1 only when the limit warning is
+			// raised below.
+			errMsgMap.put("typeOfInfo", 2);
+
+			if ((aliasname != null) && (!"".equals(aliasname.trim()))) {
+
+				String tableName = MODNAMEVSTABLES.get(module);
+				String fieldType = (String) fieldDetails.get("fieldType");
+				if (fieldType.equals("MultiSelect")) {
+					tableName = MODNAMEVSTABLES.get("requestsMulti");
+				}
+				String dataType = (String) fieldDetails.get("dataType");
+				String defaultValue = (String) fieldDetails.get("defaultValue");
+				String only_numbers = (String) fieldDetails.get("only_numbers");
+				String isCommon = (String) fieldDetails.get("isCommon");
+				String cause = "Not Defined";
+				String isPII = (String) fieldDetails.get("isPII");
+				String encryptField = (String) fieldDetails.get("encryptField");
+				int length = 0;
+				if (fieldDetails.containsKey("length")) {
+					length = (Integer) fieldDetails.get("length");
+				}
+				logger.log(Level.INFO, "fieldType :::::::  " + fieldType);
+				logger.log(Level.INFO, "dataType :::::::  " + dataType);
+				logger.log(Level.INFO, "defaultValue :::::::  " + defaultValue);
+
+				// getUDFColumnName reads module, type, dataType and encryptField from the request
+				// parameters, not from fieldDetails, so both must describe the same field.
+				String columnName = getUDFColumnName(request);
+				logger.log(Level.INFO, "columnName :::::::  " + columnName);
+				request.setAttribute("colName", columnName);
+
+				// Only this sentinel means the field limit was reached.
+				if ((columnName != null) && ("CanNotBeAdded".equals(columnName))) {
+					errMsgMap.put("typeOfInfo", 1);
+					errorType = "Warning";
+					int count = 0;
+					ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.addiotnalfield");
+					String charCountStr = GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_ALLOWED_FIELDS", "Additional_Fields_Count");
+					if (charCountStr != null) {
+						count = Integer.parseInt(charCountStr);
+					}
+					cause = MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.additionalfield.add.countrestrict.msg"), Integer.toString(count));
+					ServiceDeskUtil.addWarningMessage(request, cause);
+					errMsgMap.put("probCause", cause);
+				} else {
+					// Any name without "UDF_", including null, is treated as a failure.
+					if ((columnName != null) && (columnName.indexOf("UDF_") >= 0)) {
+						String adminLabel = getAdminLabel(columnName);
+						
+						//update in Column Aliases Table
+
+						DataObject columnAliasesDO = ResourcesUtil.getInstance().constructDataObject();
+						Row columnAliasRow = new Row("ColumnAliases");
+
+						columnAliasRow.set("TABLENAME", tableName.trim());
+						columnAliasRow.set("COLUMNNAME", columnName.trim());
+						columnAliasRow.set("ALIASNAME", aliasname.trim());
+						columnAliasRow.set("ADMINLABEL", adminLabel.trim());
+
+						String desc = (String) fieldDetails.get("desc");
+						if (desc != null) {
+							columnAliasRow.set("COLUMNDESC", desc.trim());
+						}
+						columnAliasRow.set("FIELD_TYPE", fieldType);
+
+						if (defaultValue != null) {
+							columnAliasRow.set("DEFAULT_VALUE", defaultValue.trim());
+						}
+						if (length != 0) {
+							columnAliasRow.set("FIXED_LENGTH", length);
+						}
+						columnAliasRow.set("ONLY_NUMERIC", Boolean.valueOf(only_numbers));
+						columnAliasRow.set("IS_COMMON", Boolean.valueOf(isCommon));
+						columnAliasRow.set("IS_PII", Boolean.valueOf(isPII));
+						columnAliasRow.set("IS_ENCRYPTED", Boolean.valueOf(encryptField));
+
+						//insert pick list values
+						if (fieldType.equals(PICK_LIST) || fieldType.equals("MultiSelect")) {
+							Vector pickListValues = (Vector) ((List) fieldDetails.get("listValues"));
+							// A missing MAX_OPTIONS_ALLOWED value makes parseInt throw, and the
+							// outer catch handles that as a failure. Pick List values are always
+							// inserted. MultiSelect values are inserted only when present and no
+							// more than that limit.
+							int maxAllowedOptions4MultiSelect = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_OPTIONS_ALLOWED", "Multi_Select_Additional_Field"));
+							if (fieldType.equals(PICK_LIST) || ((pickListValues != null) && (pickListValues.size() <= maxAllowedOptions4MultiSelect))) {
+								insertPickListRecord(pickListValues, tableName, columnName);
+							}
+						}
+
+						try {
+							ResourcesUtil.getInstance().getUserTransaction().begin();
+							columnAliasesDO.addRow(columnAliasRow);
+							logger.log(Level.INFO, "columnALiasesDO : {0}", columnAliasesDO);
+							ResourcesUtil.getInstance().add(columnAliasesDO);
+
+							logger.log(Level.INFO, "Going to insert related entries");
+							// Form and list view entries are made only for single-value requests
+							// fields.
+							if (("requests".equals(module)) && (columnName != null) && (!fieldType.equals("MultiSelect"))) {
+								insertFormCustomizerEntries(columnName);
+								insertListviewCustomizerEntries(columnName, module, dataType);
+							}
+							ResourcesUtil.getInstance().getUserTransaction().commit();
+							
+							//START Adding additional field entry in system audit
+							errMsg.append("field name - ").append(aliasname);
+							errMsg.append("\n field type - ").append(fieldType);
+							errMsg.append("\n description - ").append(desc);
+							errMsg.append("\n default Value - ").append(defaultValue);
+							// The PII line is written only for these five field types.
+							if (fieldType.equals("Multi Line") || fieldType.equals("Single Line") || fieldType.equals("Pick List") || fieldType.equals("Date/Time") || fieldType.equals("Numeric")) {
+								errMsg.append("\n PII - " + (Boolean.valueOf(isPII).booleanValue() ? "Enabled" : "Disabled"));
+							}
+							errMsg.append("\n added");
+							ServiceDeskUtil.getInstance().populateSystemLog("Admin", " Incident - Additional Fileds" , errMsg.toString(), cause, 2, 1);
+							//END Adding additional field entry in system audit
+							
+						} catch (Exception ex) {
+							// The failure is logged and the transaction rolled back. No message is
+							// added to the request.
+							ResourcesUtil.getInstance().getUserTransaction().rollback();
+							logger.log(Level.WARNING, "Exception in adding UDF : {0}", ex);
+						}
+					} else {
+						errorType = "Exception";
+						ServiceDeskUtil.addFailureMessage(request, "ColumnName is null, and hence acannot be added", false);
+					}
+				}
+			} else {
+				errorType = "Exception";
+				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.jserror.name"), false);
+			}
+		} catch (DataAccessException dae) {
+			ServiceDeskUtil.rollback("Exception while rolling back transaction, Add Additional Field");
+			errorType = "Exception";
+			logger.log(Level.INFO, "Exception in adding UDF column " + dae);
+		} catch (Exception e) {
+			ServiceDeskUtil.rollback("Exception while rolling back transaction, Add Additional Field");
+			logger.log(Level.SEVERE, "Exception in adding UDF column : {0}", e);
+			ServiceDeskUtil.addFailureMessage(request,  MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.failure.defaulterror"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.addiotnalfield")), true);
+			errorType = "Exception";
+		}
+	}
+
+	/**
+	 * Always returns "Success". Any failure, including a null list reaching Collections.sort, is
+	 * only logged.
+	 */
+	public String insertPickListRecord(Vector pickListValues, String tableName, String columnName) {
+		String errorType = "Success";
+		try {
+			// it should be sorted in ignore case order
+			int size = 0;
+			if (pickListValues != null) {
+				size = pickListValues.size();
+			}
+
+			// Sorted case-insensitively, with nulls first. For ["beta", "Alpha", "-"] the order is
+			// "-", "Alpha", "beta". The "-" entry is then dropped, leaving Alpha and beta.
+			Collections.sort(pickListValues, new Comparator() {
+				@Override
+				public int compare(Object o1, Object o2) {
+					if ((o1 == null) && (o2 == null)) {
+						return 0;
+					}
+					if ((o1 == null) && (o2 != null)) {
+						return -1;
+					}
+					if ((o1 != null) && (o2 == null)) {
+						return 1;
+					}
+
+					return o1.toString().toLowerCase().compareTo(o2.toString().toLowerCase());
+				}
+			});
+
+			DataObject pickListDO = ResourcesUtil.getInstance().constructDataObject();
+
+			for (int iterator = 0; iterator < size; iterator++) {
+				String value = (String) pickListValues.get(iterator);
+				// Angle brackets become spaces. Semicolons do too, but only for
+				// WorkOrder_Multi_Fields.
+				value = value.replaceAll("<", " ");
+				value = value.replaceAll(">", " ");
+				if (tableName.equals("WorkOrder_Multi_Fields")) {
+					value = value.replaceAll(";", " ");
+				}
+
+				// A value of exactly "-" is not stored.
+				if (!value.equals("-")) {
+					Row pickListRow = new Row("UDF_PickListValues");
+					pickListRow.set("TABLENAME", tableName);
+					pickListRow.set("COLUMNNAME", columnName);
+					pickListRow.set("VALUE", value);
+					pickListDO.addRow(pickListRow);
+				}
+			}
+
+			ResourcesUtil.getInstance().add(pickListDO);
+
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE,"Exception thrown while adding pick list values : {0}" ,ex);
+		}
+		return errorType;
+	}
 }

@@ -164,6 +164,26 @@ public class AssetUtil
 	}
 
 	/**
+	 * The product's details as the asset form fills them in (name, type, manufacturer, cost), a JSON object;
+	 * empty for a product not there.
+	 */
+	public String getProductInfo(Long productID) throws Exception
+	{
+		DataObject product = DataAccess.get("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, QueryConstants.EQUAL));
+		if (!product.containsTable("ComponentDefinition"))
+		{
+			return "";
+		}
+		Row row = product.getFirstRow("ComponentDefinition");
+		org.json.JSONObject info = new org.json.JSONObject();
+		info.put("COMPONENTNAME", row.get("COMPONENTNAME"));
+		info.put("COMPONENTTYPEID", row.get("COMPONENTTYPEID"));
+		info.put("MANUFACTURERNAME", row.get("MANUFACTURERNAME"));
+		info.put("COST", row.get("COST"));
+		return info.toString();
+	}
+
+	/**
 	 * Each product of the product type (of all types when null), its id to its name.
 	 */
 	public HashMap getProductsMap(Long componentTypeID) throws Exception

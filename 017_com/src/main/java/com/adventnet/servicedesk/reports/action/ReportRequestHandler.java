@@ -592,6 +592,16 @@ public class ReportRequestHandler {
     }
 
     /**
+     * Sends the file as an attachment under the name given (its type, and the extension the name may carry, the
+     * file's).
+     */
+    public void sendAttachement(String filePath, HttpServletRequest req, HttpServletResponse res, String fileName) throws Exception {
+        String type = filePath.substring(filePath.lastIndexOf('.') + 1).toUpperCase(java.util.Locale.ROOT);
+        String name = fileName.toUpperCase(java.util.Locale.ROOT).endsWith("." + type) ? fileName.substring(0, fileName.length() - type.length() - 1) : fileName;
+        com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil.getInstance().sendAttachement(filePath, req, res, name, type);
+    }
+
+    /**
      * Sends the report file as attachment.
      *
      * @param req

@@ -795,4 +795,16 @@ public class CMDBUtil
 		}
 		return Long.valueOf(value.trim());
 	}
+
+	/**
+	 * Drops the column from the table (the table that MDHSettings names for it, as DynamicColumnUtil.addColumn
+	 * adds it).
+	 */
+	public void deleteColumn(String tableName, String columnName) throws Exception
+	{
+		com.adventnet.ds.query.AlterTableQueryImpl alter = new com.adventnet.ds.query.AlterTableQueryImpl(com.calvodex.mdh.MDHSettings.getInstance().getDynamicTableName(tableName));
+		alter.removeColumn(columnName);
+		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().alterTable(alter);
+		logger.log(Level.INFO, "Column {0} of {1} dropped", new Object[] {columnName, tableName});
+	}
 }

@@ -1,0 +1,59 @@
+package com.adventnet.servicedesk.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+
+/** The web client's utility calls (/servlet/HdClientUtilServlet of web.xml, by their command). */
+class HdClientUtilServletTest {
+
+    private static boolean hasColumn(String table, String column) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                PreparedStatement query = c.prepareStatement("SELECT 1 FROM information_schema.columns WHERE table_name = lower(?) AND column_name = lower(?)")) {
+            query.setString(1, table);
+            query.setString(2, column);
+            try (ResultSet row = query.executeQuery()) {
+                return row.next();
+            }
+        }
+    }
+
+    @Test
+    void aRequestsAdditionalFieldIsAddedAsAColumnAndDeletedAgain() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=udf");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String name = "Rack" + System.nanoTime();
+        Criteria byName = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), name, QueryConstants.EQUAL);
+        try {
+            admin.send("POST", "/servlet/HdClientUtilServlet", "sdpcsrfparam=udf&command=addUdf&module=requests&aliasName=" + name
+                    + "&type=Single+Line&dataType=CHAR&length=100&description=Where&pickUpList=%7B%7D&defaultValue=&encryptField=false");
+            DataObject alias = DataAccess.get("ColumnAliases", byName);
+            assertTrue(alias.containsTable("ColumnAliases"), name);
+            String column = (String) alias.getFirstValue("ColumnAliases", "COLUMNNAME");
+            assertEquals("WorkOrder_Fields", alias.getFirstValue("ColumnAliases", "TABLENAME"));
+            assertTrue(column.startsWith("UDF_CHAR") && hasColumn("WorkOrder_Fields", column), column);
+
+            admin.send("POST", "/servlet/HdClientUtilServlet", "sdpcsrfparam=udf&command=deleteUDF&Field_module=Incident&module=requests&columnAliasID="
+                    + alias.getFirstValue("ColumnAliases", "COLUMNALIASESID"));
+            assertTrue(!DataAccess.get("ColumnAliases", byName).containsTable("ColumnAliases") && !hasColumn("WorkOrder_Fields", column), column);
+        } finally {
+            DataAccess.delete(byName);
+        }
+    }
+}
