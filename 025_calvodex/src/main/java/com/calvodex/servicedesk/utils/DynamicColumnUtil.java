@@ -26,8 +26,8 @@ import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -840,6 +840,7 @@ public class DynamicColumnUtil {
             
             updateMickyColDisplayNames(mcAccolumnCr,mcActableCr,displayName);
         }
+        
 
 	public void deleteUDFColumn(String module, Long columnAliasID) throws Exception {
 		logger.log(Level.INFO, "Inside deleteUDFColumn ");

@@ -2153,5 +2153,5 @@ public class SLADefAction extends Action
         logger.log(Level.FINE," nameStr 222 "+nameStr);
         String str = critCode+","+strUtil.makeString(vec);
         setRowValues(rowCount,str,nameStr,f); 
-    }
+    }	
 }
