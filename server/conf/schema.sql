@@ -12117,3 +12117,6 @@ DO $$ BEGIN
 END $$;
 -- The report types (ReportAPI.getReportType): a configuration item template's report module is a tabular report's.
 INSERT INTO CustomReportTypes (NAME) SELECT 'Tabular Reports' WHERE NOT EXISTS (SELECT 1 FROM CustomReportTypes WHERE NAME = 'Tabular Reports');
+-- A service added from its page (ServiceDefAction) takes the next SERVICEID.
+CREATE SEQUENCE IF NOT EXISTS servicedefinition_serviceid_seq OWNED BY ServiceDefinition.SERVICEID;
+ALTER TABLE ServiceDefinition ALTER COLUMN SERVICEID SET DEFAULT nextval('servicedefinition_serviceid_seq');
