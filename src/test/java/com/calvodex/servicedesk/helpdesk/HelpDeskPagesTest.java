@@ -8,6 +8,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.servicedesk.setup.util.ServiceDefUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import org.junit.jupiter.api.Test;
@@ -256,14 +258,17 @@ class HelpDeskPagesTest {
         admin.send("GET", "/Login.jsp", null);
         admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
         String name = "Service " + System.nanoTime();
-        admin.uploadAs("/ServiceDef.do", "serviceCatLogo", "logo.txt", "not an image", "sdpcsrfparam", "svc", "from", "SCatalogList", "addButton", "Add", "ciName", name, "description", "Mail");
+        // a 1x1 GIF header, reaching Struts' form file through the security filter
+        String added = admin.uploadAs("/ServiceDef.do", "serviceCatLogo", "logo.gif", "GIF89a\u0001\u0000\u0001\u0000\u0000\u0000\u0000;", "sdpcsrfparam", "svc", "from", "SCatalogList", "addButton", "Add", "saveAndAddAnother", "true", "ciName", name, "description", "Mail");
         Criteria byName = new Criteria(Column.getColumn("ServiceDefinition", "NAME"), name, QueryConstants.EQUAL);
-        Object id = DataAccess.get("ServiceDefinition", byName).getFirstValue("ServiceDefinition", "SERVICEID");
+        DataObject service = DataAccess.get("ServiceDefinition", byName);
+        Object id = service.getFirstValue("ServiceDefinition", "SERVICEID");
         try {
+            assertTrue(added.contains("<dd id=\"RESULT\">SUCCESS</dd>") && String.valueOf(service.getFirstValue("ServiceDefinition", "IMAGENAME")).toLowerCase().endsWith(".gif"), added);
             String shown = Webapp.get("/ServiceDef.do?mode=edit&SERVICEID=" + id);
             assertTrue(shown.contains("SERVICENAME=" + name + ",") && shown.contains("SERVICEDESC=Mail"), shown);
         } finally {
-            DataAccess.delete(byName);
+            ServiceDefUtil.getInstance().deleteServiceCategories(new String[] { String.valueOf(id) }, false);
         }
     }
 }

@@ -36,7 +36,7 @@ public class DynaTableUtil
 	 */
 	public Long createTable(String tableName, String pkColumn, String refTable, int charColumns, int numberColumns, int dateColumns, int doubleColumns) throws Exception
 	{
-		DynamicMetaDataUtil.createDynamicTable(tableName, refTable, pkColumn, Boolean.TRUE, DynamicMetaDataUtil.SERVICEDESKPLUS);
+		DynamicMetaDataUtil.createDynamicTable(tableName, refTable, pkColumn, Boolean.FALSE, DynamicMetaDataUtil.SERVICEDESKPLUS);
 		Criteria ofTable = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), tableName, QueryConstants.EQUAL);
 		DataObject registry = DataAccessUtil.getInstance().get("DynamicTables", ofTable);
 		if (!registry.containsTable("DynamicTables"))
