@@ -41,8 +41,10 @@ class HdClientUtilServletTest {
         String name = "Rack" + System.nanoTime();
         Criteria byName = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), name, QueryConstants.EQUAL);
         try {
-            admin.send("POST", "/servlet/HdClientUtilServlet", "sdpcsrfparam=udf&command=addUdf&module=requests&aliasName=" + name
+            String added = admin.send("POST", "/servlet/HdClientUtilServlet", "sdpcsrfparam=udf&command=addUdf&module=requests&aliasName=" + name
                     + "&type=Single+Line&dataType=CHAR&length=100&description=Where&pickUpList=%7B%7D&defaultValue=&encryptField=false");
+            // no reports integration holds the Request module: its sync is left out and the add answers success
+            assertTrue(added.contains("status: 'success'"), added);
             DataObject alias = DataAccess.get("ColumnAliases", byName);
             assertTrue(alias.containsTable("ColumnAliases"), name);
             String column = (String) alias.getFirstValue("ColumnAliases", "COLUMNNAME");

@@ -4696,7 +4696,7 @@ public class ServiceDeskUtil
 
 	/**
 	 * The module of the reports integration that the table's data belongs to (Request,
-	 * Problem, Change, Project, WorkLog), or null.
+	 * Problem, Change, Project, WorkLog), or null when the integration does not hold that module.
 	 */
 	public String getZRModuleName(String tableName)
 	{
@@ -4706,16 +4706,30 @@ public class ServiceDeskUtil
 		}
 		if (tableName.startsWith("WorkOrder") || tableName.startsWith("ServiceReq_") || tableName.startsWith("ServiceCatalog_Fields"))
 		{
-			return "Request";
+			return getIntegratedModule("Request");
 		}
 		for (String module : new String[]{"Problem", "Change", "Project", "WorkLog"})
 		{
 			if (tableName.startsWith(module))
 			{
-				return module;
+				return getIntegratedModule(module);
 			}
 		}
 		return null;
+	}
+
+	/** The module when the reports integration holds it (its DONotificationModule rows), else null. */
+	private String getIntegratedModule(String module)
+	{
+		try
+		{
+			return com.calvodex.zrmeinteg.modeler.DataModeler.getIntegModules().containsKey(module) ? module : null;
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.SEVERE, "Unable to read the reports integration's modules", e);
+			return null;
+		}
 	}
 
 	/**

@@ -2401,11 +2401,11 @@ public class AQBManager{
 	
 	private Map<String, ModuleDetails> getModuleDetailsMap() {
 		Long helpDeskID = MDHThreadLocal.getHelpdesk();
-		// A thread with no helpdesk falls back to the default helpdesk. A helpdesk never loaded
-		// yields a null map.
+		// A thread with no helpdesk falls back to the default helpdesk. A helpdesk with no module
+		// files (no relationship folder) has no modules.
 		if (helpDeskID == null) {
 			helpDeskID = MDHSettings.getInstance().getDefaultHelpdeskId();
 		}
-		return moduleDetails.get(helpDeskID);
+		return moduleDetails.computeIfAbsent(helpDeskID, id -> new LinkedHashMap<String, ModuleDetails>());
 	}
 }
