@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.integrations;
 
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -66,6 +67,10 @@ public class DefaultIntegrationHandler {
 		}
 		variables.put("ids", ids);
 		return variables;
+	}
+
+	/** After the service is added, updated or deleted (output: the service as saved); by default nothing more. */
+	public void Callback(APIRequest req, EntityOperation operation, JSONObject output, EntityBeanObject inp) {
 	}
 
 	/** After the service's variables are deleted together; by default nothing more. */

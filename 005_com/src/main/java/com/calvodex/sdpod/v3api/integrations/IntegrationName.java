@@ -1,18 +1,36 @@
 package com.calvodex.sdpod.v3api.integrations;
 
+import com.calvodex.servicedesk.integrations.ADMPHandler;
+import com.calvodex.servicedesk.integrations.ADSSPHandler;
+import com.calvodex.servicedesk.integrations.AppManagerHandler;
+import com.calvodex.servicedesk.integrations.ELAHandler;
+import com.calvodex.servicedesk.integrations.JiraHandler;
+import com.calvodex.servicedesk.integrations.KMPHandler;
+import com.calvodex.servicedesk.integrations.OpManagerHandler;
+
 /**
- * The integrated applications that have rules of their own, by their service name.
+ * The integrated applications that have rules of their own, by their service name, with the
+ * handler that their service's calls are handed to (IntegrationUtil.getIntegrationHandler).
  */
 public enum IntegrationName {
-	ADSelfService_PLUS("ADSelfService Plus"), EVENTLOG_ANALYZER("EventLog Analyzer");
+	ADSelfService_PLUS("ADSelfService Plus", ADSSPHandler.class), EVENTLOG_ANALYZER("EventLog Analyzer", ELAHandler.class),
+	ADMANAGER_PLUS("ADManager Plus", ADMPHandler.class), OPMANAGER("OpManager", OpManagerHandler.class),
+	APPLICATIONS_MANAGER("Applications Manager", AppManagerHandler.class), KEY_MANAGER_PLUS("Key Manager Plus", KMPHandler.class),
+	JIRA("Jira", JiraHandler.class);
 
 	private final String integrationName;
+	private final Class<? extends DefaultIntegrationHandler> handler;
 
-	private IntegrationName(String integrationName) {
+	private IntegrationName(String integrationName, Class<? extends DefaultIntegrationHandler> handler) {
 		this.integrationName = integrationName;
+		this.handler = handler;
 	}
 
 	public String getIntegrationName() {
 		return integrationName;
+	}
+
+	public Class<? extends DefaultIntegrationHandler> getHandler() {
+		return handler;
 	}
 }

@@ -15,6 +15,10 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.actionplugin.util.HSKeyGenerator;
 import com.calvodex.servicedesk.utils.CommonUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
@@ -106,6 +110,36 @@ public class IntegrationUtil extends com.calvodex.servicedesk.utils.IntegrationU
 	 */
 	@Override
 	public Long saveServiceDetails(JSONObject inputJson, Long serviceID) throws Exception {
+		EntityOperation operation = serviceID == null ? EntityOperation.ADD : EntityOperation.UPDATE;
+		String serviceName = inputJson.has("name") ? inputJson.getString("name") : getIntegrationServiceName(serviceID);
+		DefaultIntegrationHandler handler = getIntegrationHandler(serviceName);
+		EntityBeanObject bean = new EntityBeanObject();
+		for (String key : inputJson.keySet()) {
+			bean.put(key, inputJson.get(key));
+		}
+		bean.put("name", serviceName);
+		if (!bean.has("variables")) {
+			// The stored variables, named without a value, stand for themselves (getVariableMap).
+			JSONArray stored = new JSONArray();
+			for (String name : getIntegrationVariables(serviceID).keySet()) {
+				stored.put(new JSONObject().put("name", name));
+			}
+			bean.put("variables", stored);
+		}
+		APIRequest request = APIRequest.getInstance(new InputData(inputJson, null, serviceID), null, true, operation);
+		if (!handler.isApiAllowedForCurrentLicense(request)) {
+			throw messageUtil.constructSDException("sdp.common.operation.autherror");
+		}
+		if (!handler.testConnection(request, bean, new HashMap<>())) {
+			throw messageUtil.constructSDException("lb.sdp.not.reachable");
+		}
+		serviceID = saveService(inputJson, serviceID);
+		request.entityId = serviceID;
+		handler.Callback(request, operation, getIntegrationService(serviceID), bean);
+		return serviceID;
+	}
+
+	private Long saveService(JSONObject inputJson, Long serviceID) throws Exception {
 		if (serviceID == null || inputJson.has("name") || inputJson.has("description") || inputJson.has("actions")) {
 			JSONObject serviceJson = new JSONObject(inputJson.toString());
 			if (serviceID == null && !serviceJson.has("actions")) {
@@ -132,6 +166,41 @@ public class IntegrationUtil extends com.calvodex.servicedesk.utils.IntegrationU
 			}
 		}
 		return serviceID;
+	}
+
+	/**
+	 * The handler that a service's calls are handed to, by its name (IntegrationName); the
+	 * default one for a service without rules of its own.
+	 */
+	public DefaultIntegrationHandler getIntegrationHandler(String serviceName) throws Exception {
+		for (IntegrationName integration : IntegrationName.values()) {
+			if (integration.getIntegrationName().equals(serviceName)) {
+				return integration.getHandler().getDeclaredConstructor().newInstance();
+			}
+		}
+		return new DefaultIntegrationHandler();
+	}
+
+	/**
+	 * The service goes with its variables, deleted together, and its handler is told after each.
+	 */
+	@Override
+	public void deleteService(Long serviceID) {
+		try {
+			String serviceName = getIntegrationServiceName(serviceID);
+			super.deleteService(serviceID);
+			if (serviceName == null) {
+				return;
+			}
+			DataAccessUtil.getInstance().delete(getVariableCriteria(serviceID, null));
+			DefaultIntegrationHandler handler = getIntegrationHandler(serviceName);
+			APIRequest request = APIRequest.getInstance(null, null, true, EntityOperation.DELETE);
+			request.entityId = serviceID;
+			handler.Callback(request, EntityOperation.DELETE, new JSONObject().put("id", serviceID).put("name", serviceName), null);
+			handler.handleVariablesBulkDelete(serviceName, true);
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "Service " + serviceID + " not deleted with its variables", e);
+		}
 	}
 
 	/**

@@ -1,11 +1,11 @@
 package com.calvodex.servicedesk.sdpapi.v2.executor.integrations;
 
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIFieldTypeConstants;
 import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor;
-import com.calvodex.servicedesk.utils.IntegrationUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
