@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
@@ -62,5 +68,69 @@ class IntegrationHandlersTest {
         String refused = call("POST", "", input);
         assertFalse(refused.contains("\"success\""), refused);
         assertNull(IntegrationUtil.getInstance().getIntegrationServiceID("ADManager Plus"));
+    }
+
+    /**
+     * A Key Manager Plus menu (an ExternalActions "class" executor, KMPIntegration) run from a
+     * request's page posts its action to the application at the service's url, signed with its
+     * access token; the service's delete turns its menus off (KMPHandler).
+     */
+    @Test
+    void aKeyManagerPlusMenuActionReachesTheApplication() throws Exception {
+        List<String> asked = new ArrayList<>();
+        HttpServer kmp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        kmp.createContext("/api/pki/restapi/appAction", exchange -> {
+            asked.add(exchange.getRequestHeaders().getFirst("AUTHTOKEN") + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = "{\"result\":{\"status\":\"Success\",\"message\":\"2 certificates\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        kmp.start();
+        String added = call("POST", "", "{\"integrations\":{\"name\":\"Key Manager Plus\",\"actions\":[],\"variables\":[{\"name\":\"url\",\"value\":\"http://127.0.0.1:"
+                + kmp.getAddress().getPort() + "/\"},{\"name\":\"accesstoken\",\"value\":\"kmp-key\",\"is_encrypted\":true}]}}");
+        assertTrue(added.contains("\"success\""), added);
+        Long serviceID = IntegrationUtil.getInstance().getIntegrationServiceID("Key Manager Plus");
+        DataObject menu = DataAccess.constructDataObject();
+        Row menuRow = new Row("MenuAction");
+        menuRow.set("NAME", "Certificates of the request");
+        menuRow.set("MODULE", "Request");
+        menuRow.set("ISENABLED", true);
+        menuRow.set("IS_ALL_ROLES", true);
+        menuRow.set("FOR_TEMPLATES", 1);
+        menuRow.set("APP_ID", serviceID);
+        menu.addRow(menuRow);
+        Row executor = new Row("ExternalActions");
+        executor.set("EXECUTORID", 9914401L);
+        executor.set("EXECUTIONTYPE", "class");
+        executor.set("EXECUTOR", "com.calvodex.servicedesk.integrations.kmp.KMPIntegration");
+        menu.addRow(executor);
+        Object menuId = DataAccess.add(menu).getFirstValue("MenuAction", "MENUID");
+        Row link = new Row("MenuToExecutor");
+        link.set("MENUID", menuId);
+        link.set("EXECUTORID", 9914401L);
+        DataObject links = DataAccess.constructDataObject();
+        links.addRow(link);
+        DataAccess.add(links);
+        Criteria ofMenu = new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, QueryConstants.EQUAL);
+        try {
+            Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=kmp");
+            admin.send("GET", "/Login.jsp", null);
+            admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            String data = "{\"MENUID\":\"" + menuId + "\",\"action\":\"getCertificates\",\"common_name\":\"mail.example.com\"}";
+            String answer = admin.send("POST", "/servlet/SDPActionExecutorServlet", "sdpcsrfparam=kmp&data=" + URLEncoder.encode(data, StandardCharsets.UTF_8));
+            assertTrue(answer.startsWith("200 ") && answer.contains("2 certificates"), answer);
+            assertEquals(1, asked.size(), asked.toString());
+            assertTrue(asked.get(0).startsWith("kmp-key INPUT_DATA={\"operation\":{\"Details\":{") && asked.get(0).contains("mail.example.com")
+                    && !asked.get(0).contains("MENUID"), asked.toString());
+
+            assertTrue(call("DELETE", "/" + serviceID, null).contains("\"success\""));
+            assertEquals(Boolean.FALSE, DataAccess.get("MenuAction", ofMenu).getFirstValue("MenuAction", "ISENABLED"));
+        } finally {
+            kmp.stop(0);
+            DataAccess.delete(new Criteria(Column.getColumn("MenuToExecutor", "MENUID"), menuId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("ExternalActions", "EXECUTORID"), 9914401L, QueryConstants.EQUAL));
+            DataAccess.delete(ofMenu);
+        }
     }
 }
