@@ -12,6 +12,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.ads.fw.logforward.LogForwardHandler;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 import com.sun.net.httpserver.HttpServer;
@@ -131,6 +132,47 @@ class IntegrationHandlersTest {
             DataAccess.delete(new Criteria(Column.getColumn("MenuToExecutor", "MENUID"), menuId, QueryConstants.EQUAL));
             DataAccess.delete(new Criteria(Column.getColumn("ExternalActions", "EXECUTORID"), 9914401L, QueryConstants.EQUAL));
             DataAccess.delete(ofMenu);
+        }
+    }
+
+    /**
+     * EventLog Analyzer (ELAHandler): a build older than 12522 is refused; a newer one is registered
+     * with and its syslog forwarder kept as "ELAForward", which goes with the service.
+     */
+    @Test
+    void eventLogAnalyzerForwardsTheLogsOnlyFromItsSupportedBuild() throws Exception {
+        int[] build = { 12000 };
+        HttpServer ela = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ela.createContext("/servlet/GetProductVersion", exchange -> {
+            byte[] body = ("{\"PRODUCT_NAME\":\"CalvoDex EventLog Analyzer\",\"BUILD_NUMBER\":" + build[0] + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        ela.createContext("/RestAPI/ELAExternalApplicationAPI", exchange -> {
+            byte[] body = "{\"SYSLOG_PORT\":5140}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        ela.start();
+        String input = "{\"integrations\":{\"name\":\"EventLog Analyzer\",\"actions\":[],\"variables\":[{\"name\":\"url\",\"value\":\"http://127.0.0.1:"
+                + ela.getAddress().getPort() + "\"},{\"name\":\"selected_logs\",\"value\":\"[\\\"accessLogs\\\"]\"}]}}";
+        try {
+            String refused = call("POST", "", input);
+            assertFalse(refused.contains("\"success\""), refused);
+            assertNull(IntegrationUtil.getInstance().getIntegrationServiceID("EventLog Analyzer"));
+            assertNull(LogForwardHandler.getInstance().getLogForwarderConfig("ELAForward"));
+
+            build[0] = 12600;
+            String added = call("POST", "", input);
+            assertTrue(added.contains("\"success\""), added);
+            assertEquals(5140, LogForwardHandler.getInstance().getLogForwarderConfig("ELAForward").get("SYSLOG_PORT"));
+            Long serviceID = IntegrationUtil.getInstance().getIntegrationServiceID("EventLog Analyzer");
+            assertTrue(call("DELETE", "/" + serviceID, null).contains("\"success\""));
+            assertNull(LogForwardHandler.getInstance().getLogForwarderConfig("ELAForward"));
+        } finally {
+            ela.stop(0);
         }
     }
 }

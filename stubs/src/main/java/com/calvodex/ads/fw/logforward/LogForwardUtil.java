@@ -29,7 +29,7 @@ public class LogForwardUtil {
             String key = keys.next();
             form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
         }
-        URL url = new URL(request.getString("PROTOCOL").toLowerCase() + "://" + request.getString("HOST") + ":" + request.getString("PORT") + request.optString("CONTEXT") + "/" + request.optString("API_URL"));
+        URL url = new URL(request.getString("PROTOCOL").toLowerCase() + "://" + request.getString("HOST") + ":" + request.get("PORT") + request.optString("CONTEXT") + "/" + request.optString("API_URL"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         String answer;
         try {
