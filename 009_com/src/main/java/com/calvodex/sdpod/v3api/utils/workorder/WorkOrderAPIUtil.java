@@ -3026,6 +3026,16 @@ public class WorkOrderAPIUtil {
         }
         return new JSONObject();
     }
+
+    /**
+     * Keeps, of the additional fields, those that the template's form shows that user in that
+     * mode ("add", "view"...); the others are taken out of the map.
+     */
+    public void getAllowedTemplateUDF(Long templateId, Map<String, Field> fields, String mode, Long userId) throws Exception {
+        JSONObject templateFields = WOTemplateUtil.getInstance().getTemplateFieldsJSON(templateId, mode, ServiceDeskUtil.getInstance().getUserType(userId));
+        fields.keySet().removeIf(fieldName -> fieldName.startsWith("udf_") && !templateFields.has(fieldName));
+    }
+
     /**
      * The groups offered for a group field are those of the site that the input names ("site": {"id"}): a search on
      * the group's site is added to the list's criteria. Without a site in the input, all groups stay.
