@@ -119,7 +119,7 @@ public class ImportData {
      * and the lookup repeats. Stale entries are pruned until a valid one or none remains;
      * recursion depth equals the number of stale created ids.
      */
-    private Long checkReferenceAndReturnId(Object refId, String entityName) {
+    Long checkReferenceAndReturnId(Object refId, String entityName) {
         try {
             SelectQuery sq = new SelectQueryImpl(new Table("ImportIDMappings"));
             Criteria c = new Criteria(Column.getColumn("ImportIDMappings", "INPUTID"), refId, 0);
@@ -150,7 +150,7 @@ public class ImportData {
      * SDPAPIException makes the id invalid. Other exceptions are logged, and handlers that are not
      * EntityHandler also count as valid.
      */
-    private boolean validateId(Long id, String entityName){
+    boolean validateId(Long id, String entityName){
             try {
                 Entity entity = Entity.getByName(entityName);
                 APIHandler refHandler = entity.getHandlerInstance();
@@ -229,7 +229,7 @@ public class ImportData {
     /**
      * Failures are logged, not rethrown, so a lost mapping does not fail the record.
      */
-    private void addReferenceToDB(Long odId, Object refId, String entityName, Object impHistoryId) {
+    void addReferenceToDB(Long odId, Object refId, String entityName, Object impHistoryId) {
         try {
             DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
             Row r = new Row("ImportIDMappings");

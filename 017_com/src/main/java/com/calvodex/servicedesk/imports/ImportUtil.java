@@ -405,4 +405,75 @@ public class ImportUtil {
 		return false;
 	}
 
+
+    /**
+     * The id created by an earlier import for the file's own id of a record of entityName, when that
+     * record still stands (the reference table ImportIDMappings, as ImportData reads it).
+     */
+    public Long checkReferenceAndReturnId(Object refId, String entityName, Long userId) {
+        return new ImportData(userId, new JSONObject()).checkReferenceAndReturnId(refId, entityName);
+    }
+
+    public boolean validateId(Long id, String entityName, Long userId) {
+        return new ImportData(userId, new JSONObject()).validateId(id, entityName);
+    }
+
+    public void addReferenceToDB(Long createdId, Long inputId, String entityName, Long impHistoryId) {
+        new ImportData(null, new JSONObject()).addReferenceToDB(createdId, inputId, entityName, impHistoryId);
+    }
+
+    /**
+     * Whether this import (impHistoryId) created the record id of entityName.
+     */
+    public boolean isEntityCreatedByCurrentImport(Long id, String entityName, Long impHistoryId) {
+        try {
+            Criteria criteria = new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"), id, 0)
+                    .and(new Criteria(Column.getColumn("ImportIDMappings", "MODULE"), entityName, 0))
+                    .and(new Criteria(Column.getColumn("ImportIDMappings", "IMPORTID"), impHistoryId, 0));
+            return DataAccessUtil.getInstance().get("ImportIDMappings", criteria).containsTable("ImportIDMappings");
+        } catch (Exception e) {
+            logger.log(Level.INFO, "exception while reading the import references", e);
+        }
+        return false;
+    }
+
+    /**
+     * The row's cell under the header named columnName; null when no header has that name.
+     */
+    public String getCellValueFromRow(Vector headers, String columnName, Vector row) {
+        int index = columnName == null ? -1 : headers.indexOf(columnName);
+        if (index < 0 || index >= row.size()) {
+            return null;
+        }
+        return String.valueOf(row.get(index));
+    }
+
+    private static JSONObject importConfig;
+
+    /**
+     * A key of a module's import settings (conf/import_config.json); a key the module lacks is
+     * taken from "general".
+     */
+    public static Object getConfig(String module, String key) {
+        if (importConfig == null) {
+            try {
+                importConfig = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getConfDir() + "import_config.json").toPath()), Charset.forName("UTF-8")));
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "the import settings can not be read", e);
+                return null;
+            }
+        }
+        JSONObject moduleConfig = importConfig.optJSONObject(module);
+        if (moduleConfig != null && moduleConfig.has(key)) {
+            return moduleConfig.get(key);
+        }
+        return importConfig.getJSONObject("general").opt(key);
+    }
+
+    /**
+     * The rule that an image fetched for an imported record's inline content must pass.
+     */
+    public com.adventnet.iam.security.UploadFileRule getUploadFileRuleForImport() {
+        return new com.adventnet.iam.security.UploadFileRule("file", "image", 3000, new String[] { "jpeg", "jpg", "png", "gif" }, null, null);
+    }
 }
