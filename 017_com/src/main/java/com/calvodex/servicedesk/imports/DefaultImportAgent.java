@@ -764,6 +764,13 @@ public class DefaultImportAgent implements ImportAgent
         return false;
     }
 
+    /**
+     * The id this help desk's imports created for the file's id refId of entityName (ImportUtil's).
+     */
+    protected Long checkReferenceAndReturnId(Long refId, String entityName, Long userId) {
+        return ImportUtil.getInstance().checkReferenceAndReturnId(refId, entityName, userId);
+    }
+
     public Boolean getHasDynamicRolesForEntityOperations() {
         return hasDynamicRolesForEntityOperations;
     }
