@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.servicedesk.common.FileGenerator;
+import com.adventnet.servicedesk.servlet.HdClientUtilServlet;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -13,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 
-public class MSPPDFGen extends PDFGen {
+public class MSPPDFGen extends HdClientUtilServlet {
 
 	private final Logger logger = Logger.getLogger(MSPPDFGen.class.getName());
 	private static MSPPDFGen pdfGen = null;

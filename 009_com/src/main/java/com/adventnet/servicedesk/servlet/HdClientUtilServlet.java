@@ -2314,6 +2314,11 @@ public class HdClientUtilServlet extends HttpServlet {
    }
 
    protected void copyThePdf(File outputFile,HttpServletResponse response) throws Exception{		
+	// The job sheet is the MSP edition's: its PDF generator (PDFGEN_UTIL) keeps the copy.
+	HdClientUtilServlet pdfGen = (HdClientUtilServlet) ServiceDeskUtil.getUtilClassInstance("PDFGEN_UTIL", null);
+	if (pdfGen != null) {
+		pdfGen.copyThePdf(outputFile, response);
+	}
 	}
 
    private String getExportPDFName (String exportFrom) throws Exception{
