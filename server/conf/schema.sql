@@ -12093,3 +12093,29 @@ DO $$ BEGIN
 END $$;
 -- The report types (ReportAPI.getReportType): a configuration item template's report module is a tabular report's.
 INSERT INTO CustomReportTypes (NAME) SELECT 'Tabular Reports' WHERE NOT EXISTS (SELECT 1 FROM CustomReportTypes WHERE NAME = 'Tabular Reports');
+-- The report modules of time spent and of surveys (the report designer scopes them as request reports, on wo and srrm)
+-- and the Technician Additional Fields sub-module of these and of the requests' module, as CustomModuleUtil.addSubModules
+-- writes it: a configuration item template's field adds its report column there (CustomFieldHandler,
+-- CustomModuleUtil.getModuleSubModuleMap). The internal CI type User, whose report module a field's add compares.
+INSERT INTO Report_Modules (MODULE_NAME, ENTITY_NAME, IS_API, ORDERID, PARENT_ID)
+    SELECT v.n, v.e, false, v.o, NULL FROM (VALUES ('sdp.header.timespent', 'request', 3), ('sdp.header.survey', 'request', 4)) AS v (n, e, o)
+    WHERE NOT EXISTS (SELECT 1 FROM Report_Modules WHERE MODULE_NAME = v.n);
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, SUBMODULE_NAME, TABLE_NAME, TABLE_ALIAS, CRITERIA, JOIN_TYPE, ONE2MANYRELATION, ISMULTIVALUE)
+    SELECT (SELECT COALESCE(MAX(SUBMODULE_ID), 0) FROM ReportSubModules) + ROW_NUMBER() OVER (), m.MODULE_ID, v.s, v.t, v.a, v.c, v.j, false, false
+    FROM (VALUES ('sdp.header.timespent', 'Request', 'WorkOrder', 'wo', '', 'INNER'),
+        ('sdp.header.survey', 'Survey', 'SurveyResponseRequestMapping', 'srrm', '', 'INNER'),
+        ('sdp.home.summary.allRequestsTitle', 'Technician Additional Fields', 'UserAdditionalFields', 'techuaf', 'sdtechpeople.USERID=techuaf.INSTANCE_ID', 'LEFT'),
+        ('sdp.header.timespent', 'Technician Additional Fields', 'UserAdditionalFields', 'techuaf', 'sdtechpeople.USERID=techuaf.INSTANCE_ID', 'LEFT'),
+        ('sdp.header.survey', 'Technician Additional Fields', 'UserAdditionalFields', 'techuaf', 'sdtechpeople.USERID=techuaf.INSTANCE_ID', 'LEFT')) AS v (n, s, t, a, c, j)
+    JOIN Report_Modules m ON m.MODULE_NAME = v.n
+    WHERE NOT EXISTS (SELECT 1 FROM ReportSubModules x WHERE x.MODULE_ID = m.MODULE_ID AND x.SUBMODULE_NAME = v.s);
+INSERT INTO ReportSubModule_Mapping (MODULE_ID, BASE_SMID)
+    SELECT m.MODULE_ID, s.SUBMODULE_ID FROM Report_Modules m JOIN ReportSubModules s ON s.MODULE_ID = m.MODULE_ID AND s.CRITERIA = ''
+    WHERE m.MODULE_NAME IN ('sdp.header.timespent', 'sdp.header.survey')
+        AND NOT EXISTS (SELECT 1 FROM ReportSubModule_Mapping x WHERE x.MODULE_ID = m.MODULE_ID);
+INSERT INTO CIType (TYPEID, TYPENAME, ISVISIBLE) SELECT (SELECT COALESCE(MAX(TYPEID), 0) + 1 FROM CIType), 'User', true
+    WHERE NOT EXISTS (SELECT 1 FROM CIType WHERE TYPENAME = 'User');
+INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT t.TYPEID, 'User' FROM CIType t
+    WHERE t.TYPENAME = 'User' AND NOT EXISTS (SELECT 1 FROM InternalCIType WHERE TYPENAME = 'User');
+-- A template field's index is a long, as the field's add reads the template's last (CustomModuleUtil.getMaxIndexforTemplate).
+ALTER TABLE TemplateFields ALTER COLUMN FIELD_INDEX TYPE BIGINT;

@@ -8,9 +8,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +47,7 @@ class CustomTemplateAPITest extends APIServletTestBase {
             }
         }
         DataAccess.delete("EntityDefinition", module);
+        DataAccess.delete("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), new String[] {"Tech_Firmware", "Tech_Ports"}, QueryConstants.IN));
     }
 
     private long moduleId;
@@ -68,28 +66,17 @@ class CustomTemplateAPITest extends APIServletTestBase {
         return call("POST", "/custom_templates/" + templateId + "/fields", "{\"custom_field\":{\"template\":{\"id\":" + templateId + "}," + field.substring(1) + "}");
     }
 
-    /** A field of the template, as the add writes it: its definition and its link to the template. */
-    private long storeField(long templateId, String name, String type, int index, String defaultValue) throws Exception {
-        Row field = new Row("CustomFieldDefinition");
-        field.set("DISPLAY_NAME", name);
-        field.set("FIELD_TYPE", type);
-        field.set("API_NAME", name.toLowerCase());
-        field.set("IS_UDF", false);
-        field.set("ENTITYID", moduleId);
-        field.set("RELATIONAL_MAPPING", "CustomModuleInstance.DESCRIPTION");
-        DataObject added = new WritableDataObject();
-        added.addRow(field);
-        added = DataAccess.add(added);
-        long fieldId = (Long) added.getFirstValue("CustomFieldDefinition", "FIELDID");
-        Row link = new Row("TemplateFields");
-        link.set("TEMPLATEID", templateId);
-        link.set("FIELDID", fieldId);
-        link.set("FIELD_INDEX", index);
-        link.set("TEMPLATE_DEFAULT_VALUE", defaultValue);
-        DataObject linked = new WritableDataObject();
-        linked.addRow(link);
-        DataAccess.add(linked);
-        return fieldId;
+    private long addField(long templateId, String name, String type, String defaultValue) throws Exception {
+        Response added = addField(templateId, "{\"display_name\":\"" + name + "\",\"api_name\":\"" + name.toLowerCase() + "\",\"field_type\":\"" + type
+                + "\",\"relational_mapping\":\"CustomModuleInstance.DESCRIPTION\",\"default_value\":" + (defaultValue == null ? "null" : "\"" + defaultValue + "\"") + "}");
+        assertEquals(201, added.code, added.body);
+        return added.json().getJSONObject("custom_field").getLong("id");
+    }
+
+    private static int countRows(String table, Criteria criteria) throws Exception {
+        int[] count = {0};
+        DataAccess.get(table, criteria).getRows(table).forEachRemaining(row -> count[0]++);
+        return count[0];
     }
 
     @Test
@@ -98,8 +85,10 @@ class CustomTemplateAPITest extends APIServletTestBase {
         Criteria reportModule = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), TEMPLATE, QueryConstants.EQUAL);
         assertTrue(DataAccess.get("Report_Modules", reportModule).containsTable("Report_Modules"));
 
-        storeField(templateId, "Firmware", "Single Line", 1, "1.0");
-        long portsId = storeField(templateId, "Ports", "Numeric", 2, null);
+        long firmwareId = addField(templateId, "Firmware", "Single Line", "1.0");
+        long portsId = addField(templateId, "Ports", "Numeric", null);
+        Criteria techColumn = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "Tech_Firmware", QueryConstants.EQUAL);
+        assertEquals(3, countRows("ReportColumnDetails", techColumn));
         Response listed = call("GET", "/custom_templates/" + templateId + "/fields", null);
         assertEquals(200, listed.code, listed.body);
         JSONArray fields = listed.json().getJSONArray("custom_fields");
@@ -110,6 +99,13 @@ class CustomTemplateAPITest extends APIServletTestBase {
         Response dissociated = call("PUT", "/custom_templates/" + templateId + "/fields/_dissociate", "{\"custom_fields\":[{\"id\":" + portsId + "}]}");
         assertEquals(200, dissociated.code, dissociated.body);
         assertEquals(1, call("GET", "/custom_templates/" + templateId + "/fields", null).json().getJSONArray("custom_fields").length());
+
+        Response edited = call("PUT", "/custom_templates/" + templateId + "/fields/" + firmwareId, "{\"custom_field\":{\"display_name\":\"Firmware Version\"}}");
+        assertEquals(200, edited.code, edited.body);
+        assertEquals("Firmware Version", edited.json().getJSONObject("custom_field").getString("display_name"), edited.body);
+        Response deleted = call("DELETE", "/custom_templates/" + templateId + "/fields/" + firmwareId, null);
+        assertEquals(200, deleted.code, deleted.body);
+        assertEquals(0, countRows("ReportColumnDetails", techColumn));
 
         assertEquals(200, call("DELETE", "/custom_templates/" + templateId, null).code);
         assertFalse(DataAccess.get("Report_Modules", reportModule).containsTable("Report_Modules"));
