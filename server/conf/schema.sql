@@ -12119,3 +12119,5 @@ INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT t.TYPEID, 'User' FROM CITyp
     WHERE t.TYPENAME = 'User' AND NOT EXISTS (SELECT 1 FROM InternalCIType WHERE TYPENAME = 'User');
 -- A template field's index is a long, as the field's add reads the template's last (CustomModuleUtil.getMaxIndexforTemplate).
 ALTER TABLE TemplateFields ALTER COLUMN FIELD_INDEX TYPE BIGINT;
+-- When a custom module's record went to the trash (InstanceHandler: its trash filter and trash).
+ALTER TABLE CustomModuleInstance ADD COLUMN IF NOT EXISTS DELETED_TIME BIGINT;

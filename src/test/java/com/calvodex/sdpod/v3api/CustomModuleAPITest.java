@@ -36,7 +36,7 @@ class CustomModuleAPITest extends APIServletTestBase {
 
     private Response defineModule(String name) throws Exception {
         return call("POST", "/modules", "{\"module\":{\"name\":\"" + name + "\",\"api_plural_name\":\"" + name + "s\",\"display_name\":\"" + name
-                + "\",\"category\":{\"name\":\"custom_module\"}}}");
+                + "\",\"category\":{\"name\":\"custom_module\"},\"permission\":{\"allowed_users\":\"All\",\"all\":\"[]\"}}}");
     }
 
     @Test

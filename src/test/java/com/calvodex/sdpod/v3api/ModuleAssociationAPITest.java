@@ -62,7 +62,8 @@ class ModuleAssociationAPITest extends APIServletTestBase {
     @Test
     void aLinkAddedFromTheSourceIsListedFromBothSides() throws Exception {
         for (String module : new String[] {"cm_test_car", "cm_test_driver"}) {
-            add("/modules", "module", new JSONObject().put("name", module).put("api_plural_name", module + "s").put("display_name", module).put("category", new JSONObject().put("name", "custom_module")));
+            add("/modules", "module", new JSONObject().put("name", module).put("api_plural_name", module + "s").put("display_name", module).put("category", new JSONObject().put("name", "custom_module"))
+                .put("permission", new JSONObject().put("allowed_users", "All").put("all", "[]")));
         }
         add("/module_relationships", "module_relationship", new JSONObject().put("name", "cm_test_car_driver").put("api_plural_name", "cm_test_car_drivers")
                 .put("display_name", "Car drivers").put("source_module", new JSONObject().put("name", "cm_test_car"))

@@ -30,7 +30,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class InstanceHandler extends DynamicEntityHandler
+public class InstanceHandler extends HierarchicalEntityHandler
   {
     
     /**

@@ -217,7 +217,7 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 					: (childOperation == EntityOperation.GET ? EntityOperation.GET : EntityOperation.UPDATE);
 			AuthInfo parentAuth = new AuthInfo(parentInfo.getParentEntity(), parentOperation);
 			parentAuth.parentInfo = parentInfo.getGrandParentInfo();
-			parentAuth.referringField = parentInfo.getGrandParentInfo() == null ? null : parentInfo.getGrandParentInfo().getRefField();
+			parentAuth.referringField = parentInfo.getRefField();
 			parentAuth.childOperation = true;
 			// The parent's record, when the child's handler has it at hand, is the one checked.
 			parentAuth.oldBean = parentInfo.getParentBeanIfRead();
