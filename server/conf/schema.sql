@@ -1561,6 +1561,7 @@ CREATE TABLE IF NOT EXISTS CatalogResource (
     RESOURCE_ORDER INTEGER,
     IS_EXPENDABLE BOOLEAN,
     IS_OPTIONAL BOOLEAN,
+    ISDELETED BOOLEAN DEFAULT FALSE,
     PRIMARY KEY (UID)
 );
 COMMENT ON TABLE CatalogResource IS 'CatalogResource';
@@ -5932,7 +5933,7 @@ CREATE TABLE IF NOT EXISTS ResolutionTemplate (
 COMMENT ON TABLE ResolutionTemplate IS 'ResolutionTemplate';
 CREATE TABLE IF NOT EXISTS Resource_Question (
     UID BIGSERIAL,
-    CatResID BIGINT,
+    CatResID BIGINT REFERENCES CatalogResource (UID) ON DELETE CASCADE,
     QUESTIONID BIGINT,
     MANDATORY BOOLEAN,
     QUESTION_COLUMN INTEGER,
@@ -6012,7 +6013,8 @@ CREATE TABLE IF NOT EXISTS ResourceTemplateMapping (
     RESOURCEID BIGINT,
     RESOURCE_COLUMN INTEGER,
     RESOURCE_ORDER INTEGER,
-    TEMPLATEID BIGINT
+    TEMPLATEID BIGINT,
+    ISDELETED BOOLEAN DEFAULT FALSE
 );
 COMMENT ON TABLE ResourceTemplateMapping IS 'ResourceTemplateMapping';
 CREATE TABLE IF NOT EXISTS RiskDefinition (
@@ -8007,7 +8009,7 @@ CREATE TABLE IF NOT EXISTS SWorkOrderAttachment (
 );
 COMMENT ON TABLE SWorkOrderAttachment IS 'SWorkOrderAttachment';
 CREATE TABLE IF NOT EXISTS SWorkOrderStates (
-    WORKORDERID BIGSERIAL,
+    WORKORDERID BIGINT NOT NULL REFERENCES SWorkOrder (WORKORDERID) ON DELETE CASCADE,
     CATEGORYID BIGINT,
     SUBCATEGORYID BIGINT,
     ITEMID BIGINT,
@@ -8027,9 +8029,8 @@ CREATE TABLE IF NOT EXISTS SWorkOrderStates (
 );
 COMMENT ON TABLE SWorkOrderStates IS 'SWorkOrderStates';
 CREATE TABLE IF NOT EXISTS SWorkOrderTasks (
-    SWORKORDERID BIGINT NOT NULL,
-    TASKTEMPLATEID BIGINT,
-    PRIMARY KEY (SWORKORDERID)
+    SWORKORDERID BIGINT NOT NULL REFERENCES SWorkOrder (WORKORDERID) ON DELETE CASCADE,
+    TASKTEMPLATEID BIGINT
 );
 COMMENT ON TABLE SWorkOrderTasks IS 'SWorkOrderTasks';
 CREATE TABLE IF NOT EXISTS SWorkOrderToCI (
@@ -12035,6 +12036,29 @@ DO $$ BEGIN
             REFERENCES ReleaseNotification (NOTIFICATIONID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The resource sections (resource_section): a section marked deleted, a template's mapping of one removed.
+ALTER TABLE CatalogResource ADD COLUMN IF NOT EXISTS ISDELETED BOOLEAN DEFAULT FALSE;
+ALTER TABLE ResourceTemplateMapping ADD COLUMN IF NOT EXISTS ISDELETED BOOLEAN DEFAULT FALSE;
+-- A section's questions refer to it, so the framework reads them with it.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'resource_question_catresid_fkey') THEN
+        ALTER TABLE Resource_Question ADD CONSTRAINT resource_question_catresid_fkey FOREIGN KEY (CatResID)
+            REFERENCES CatalogResource (UID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+-- A request maintenance (request_maintenance, a scheduled request) keeps its states and its template tasks (one row
+-- each) with it.
+ALTER TABLE SWorkOrderTasks DROP CONSTRAINT IF EXISTS sworkordertasks_pkey;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'sworkorderstates_workorderid_fkey') THEN
+        ALTER TABLE SWorkOrderStates ADD CONSTRAINT sworkorderstates_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES SWorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'sworkordertasks_sworkorderid_fkey') THEN
+        ALTER TABLE SWorkOrderTasks ADD CONSTRAINT sworkordertasks_sworkorderid_fkey FOREIGN KEY (SWORKORDERID)
+            REFERENCES SWorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
 -- A custom module's record keeps the status of its approvals (CMApprovalListener sets it as its levels move).
 ALTER TABLE CustomModuleInstance ADD COLUMN IF NOT EXISTS APPROVAL_STATUS BIGINT;
 -- The chat's messages (the chat_info entity): a text message's text (ChatMessages) and an action's record (ChatJson)
@@ -12121,3 +12145,6 @@ INSERT INTO InternalCIType (TYPEID, TYPENAME) SELECT t.TYPEID, 'User' FROM CITyp
 ALTER TABLE TemplateFields ALTER COLUMN FIELD_INDEX TYPE BIGINT;
 -- When a custom module's record went to the trash (InstanceHandler: its trash filter and trash).
 ALTER TABLE CustomModuleInstance ADD COLUMN IF NOT EXISTS DELETED_TIME BIGINT;
+-- A service added from its page (ServiceDefAction) takes the next SERVICEID.
+CREATE SEQUENCE IF NOT EXISTS servicedefinition_serviceid_seq OWNED BY ServiceDefinition.SERVICEID;
+ALTER TABLE ServiceDefinition ALTER COLUMN SERVICEID SET DEFAULT nextval('servicedefinition_serviceid_seq');
