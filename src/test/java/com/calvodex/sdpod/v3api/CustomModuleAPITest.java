@@ -48,6 +48,7 @@ class CustomModuleAPITest extends APIServletTestBase {
         Response added = call("POST", "/cm_test_loans", "{\"cm_test_loan\":{\"name\":\"Laptop for Ann\",\"description\":\"two weeks\"}}");
         assertEquals(201, added.code, added.body);
         assertEquals("Laptop for Ann", added.json().getJSONObject("cm_test_loan").getString("name"));
+        assertEquals(administrator, added.json().getJSONObject("cm_test_loan").getJSONObject("created_by").getLong("id"), added.body);
         assertEquals(201, call("POST", "/cm_test_visits", "{\"cm_test_visit\":{\"name\":\"Site visit\"}}").code);
 
         Response listed = call("GET", "/cm_test_loans", null);
