@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A custom module's record gets an approval level with its approver through /api/v3 (ApprovalLevelHandler with the
  * custom modules' CMApprovalHandler and CMApprovalValidator, which MultiLevelApprovalUtil takes for the module), and
- * the approver approves it.
+ * the approver approves it: the record takes its level's status.
  */
 class CMApprovalAPITest extends APIServletTestBase {
 
@@ -61,7 +61,8 @@ class CMApprovalAPITest extends APIServletTestBase {
         DataAccess.add(permission);
         Response record = call("POST", "/cm_test_purchases", "{\"cm_test_purchase\":{\"name\":\"Two monitors\"}}");
         assertEquals(201, record.code, record.body);
-        String path = "/cm_test_purchases/" + record.json().getJSONObject("cm_test_purchase").getString("id") + "/approval_levels";
+        String recordPath = "/cm_test_purchases/" + record.json().getJSONObject("cm_test_purchase").getString("id");
+        String path = recordPath + "/approval_levels";
 
         Response level = call("POST", path, "{\"approval_level\":{\"name\":\"Manager\",\"approvals\":[{\"approver\":{\"id\":\"" + administrator + "\"}}]}}");
         assertEquals(201, level.code, level.body);
@@ -74,5 +75,7 @@ class CMApprovalAPITest extends APIServletTestBase {
         assertEquals(200, approved.code, approved.body);
         assertTrue(MultiLevelApprovalUtil.allInstances.get("cm_test_purchase").get("approval_handler") instanceof CMApprovalHandler);
         assertEquals(MultiLevelApprovalUtil.approved.longValue(), approved.json().getJSONObject("approval").getJSONObject("status").getLong("id"), approved.body);
+        Response after = call("GET", recordPath, null);
+        assertEquals(MultiLevelApprovalUtil.approved.longValue(), after.json().getJSONObject("cm_test_purchase").getJSONObject("approval_status").getLong("id"), after.body);
     }
 }

@@ -15,9 +15,12 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.approval.MLAModuleListener;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
@@ -25,6 +28,7 @@ import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -74,6 +78,12 @@ public class ApprovalHandler extends DefaultEntityHandler {
 	}
 
 	@Override
+	protected EntityEvent fireEvent(APIRequest apiRequest, EventType type, EntityBeanObject oldBean, EntityBeanObject newBean, Map<String, FieldDiff> diff,
+			boolean before) throws Exception {
+		return ApprovalLevelHandler.tellModuleListener(super.fireEvent(apiRequest, type, oldBean, newBean, diff, before), before);
+	}
+
+	@Override
 	protected EntityBeanObject addEntity(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
 		bean.put("status", new JSONObject().put("id", MultiLevelApprovalUtil.to_be_sent));
 		return super.addEntity(apiRequest, bean);
@@ -118,7 +128,8 @@ public class ApprovalHandler extends DefaultEntityHandler {
 		update.setUpdateColumn("APPROVEDBY", apiRequest.userId);
 		update.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), apiRequest.entityId, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(update);
-		JSONObject level = updateLevelStatus(levelId, apiRequest.entityId, newStatus);
+		JSONObject level = updateLevelStatus(apiRequest, levelId, apiRequest.entityId, newStatus);
+		ApprovalLevelHandler.tellModuleListener(new EntityEvent(apiRequest, EventType.UPDATE, entity, approval, get(apiRequest.entityId), null), false);
 		MLAModuleListener listener = (MLAModuleListener) MultiLevelApprovalUtil.allInstances.get(module).get("approval_listener");
 		if (listener != null) {
 			listener.postApprovalAction(apiRequest, comments, apiRequest.entityId, moduleId, apiRequest.userId, module, level, newStatus);
@@ -214,9 +225,10 @@ public class ApprovalHandler extends DefaultEntityHandler {
 	 * The level's status once the approval is acted on, by the level's rule: approved when its
 	 * approvals not deleted meet the rule (anyone_approves and first_response_action: this one
 	 * approves; a percentage: getApprovedPercent reaches it; else everyone approves), else denied once
-	 * one is denied, else as it stands; the level (id, status) as it now is.
+	 * one is denied, else as it stands; the level (id, status) as it now is. A change of the
+	 * level's status is told to the module's listener as the level's update.
 	 */
-	private JSONObject updateLevelStatus(Long levelId, Long approvalId, Long actionStatus) throws Exception {
+	private JSONObject updateLevelStatus(APIRequest apiRequest, Long levelId, Long approvalId, Long actionStatus) throws Exception {
 		DataObject levelDO = ApprovalLevelHandler.getMLA().getApprovalLevelWithApprovalsReminderDO(new Long[] { levelId }, true, false);
 		Long levelStatus = (Long) levelDO.getFirstValue("ApprovalLevel", "status_id");
 		String rule = (String) levelDO.getFirstValue("ApprovalLevel", "rule_value");
@@ -244,6 +256,10 @@ public class ApprovalHandler extends DefaultEntityHandler {
 			update.setUpdateColumn("status_id", newStatus);
 			update.setCriteria(new Criteria(Column.getColumn("ApprovalLevel", "id"), levelId, QueryConstants.EQUAL));
 			DataAccessUtil.getInstance().update(update);
+			EntityBeanObject oldLevel = new EntityBeanObject(), newLevel = new EntityBeanObject();
+			oldLevel.put("id", levelId).put("status", new JSONObject().put("id", levelStatus));
+			newLevel.put("id", levelId).put("status", new JSONObject().put("id", newStatus));
+			ApprovalLevelHandler.tellModuleListener(new EntityEvent(apiRequest, EventType.UPDATE, apiRequest.navigationInfo.getParentEntity(), oldLevel, newLevel, null), false);
 		}
 		return new JSONObject().put("id", levelId).put("status", new JSONObject().put("id", newStatus));
 	}

@@ -11,10 +11,13 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.approval.MLAModuleListener;
@@ -25,6 +28,7 @@ import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -118,6 +122,28 @@ public class ApprovalLevelHandler extends DefaultEntityHandler {
 			transformer.transformJSON(bean, apiRequest.inputData == null ? null : apiRequest.inputData.listInfoObj, null, apiRequest.navigationInfo, entity.getName());
 		}
 		return bean;
+	}
+
+	@Override
+	protected EntityEvent fireEvent(APIRequest apiRequest, EventType type, EntityBeanObject oldBean, EntityBeanObject newBean, Map<String, FieldDiff> diff,
+			boolean before) throws Exception {
+		return tellModuleListener(super.fireEvent(apiRequest, type, oldBean, newBean, diff, before), before);
+	}
+
+	/**
+	 * The event of a level or an approval of a module's record told to the module's
+	 * MLAModuleListener too (approval_listener: a custom module's record takes its level's
+	 * status), before or after the write.
+	 */
+	static EntityEvent tellModuleListener(EntityEvent event, boolean before) throws Exception {
+		HashMap classes = MultiLevelApprovalUtil.allInstances.get(getMLA().getModule(event.request.getEntityOrRelationshipName(), event.request.navigationInfo));
+		MLAModuleListener listener = classes == null ? null : (MLAModuleListener) classes.get("approval_listener");
+		if (listener != null && before) {
+			listener.beforeDBEvent(event);
+		} else if (listener != null) {
+			listener.afterDBEvent(event);
+		}
+		return event;
 	}
 
 	static MultiLevelApprovalUtil getMLA() {
