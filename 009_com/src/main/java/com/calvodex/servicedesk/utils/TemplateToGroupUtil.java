@@ -472,6 +472,19 @@ public class TemplateToGroupUtil {
 	}
 
 	/**
+	 * A group renamed through the API (its new name, then its old one): the mapping rows that use the old
+	 * name take the new one, as the form's rename does.
+	 */
+	public void renameTemplateToGroupMapping(String newQueueName, String oldQueueName) throws Exception {
+		if (!ServiceDeskUtil.getInstance().isAssetBuild() && oldQueueName != null && !newQueueName.equalsIgnoreCase(oldQueueName)) {
+			UpdateQueryImpl templateToGroupUQ = new UpdateQueryImpl("TemplateToGroupMapping");
+			templateToGroupUQ.setCriteria(new Criteria(Column.getColumn("TemplateToGroupMapping", "QUEUENAME"), oldQueueName, QueryConstants.EQUAL));
+			templateToGroupUQ.setUpdateColumn("QUEUENAME", newQueueName);
+			ResourcesUtil.getInstance().update(templateToGroupUQ);
+		}
+	}
+
+	/**
 	 * Every non-deleted group, queue id (as a String) to queue name.
 	 */
 	public TreeMap getGroupsTreeMap() throws Exception {
