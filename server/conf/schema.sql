@@ -12093,3 +12093,20 @@ DO $$ BEGIN
 END $$;
 -- The report types (ReportAPI.getReportType): a configuration item template's report module is a tabular report's.
 INSERT INTO CustomReportTypes (NAME) SELECT 'Tabular Reports' WHERE NOT EXISTS (SELECT 1 FROM CustomReportTypes WHERE NAME = 'Tabular Reports');
+-- A support group's technicians and mail addresses stand beside it (the support_group entity's technicians and
+-- group_email_id, read with the group).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'queue_technician_queue_fk') THEN
+        ALTER TABLE Queue_Technician ADD CONSTRAINT queue_technician_queue_fk FOREIGN KEY (QUEUEID) REFERENCES QueueDefinition (QUEUEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'queue_email_queue_fk') THEN
+        ALTER TABLE Queue_Email ADD CONSTRAINT queue_email_queue_fk FOREIGN KEY (QUEUEID) REFERENCES QueueDefinition (QUEUEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    -- One row a technician and an address of the group (read again with its collections, a row is found by its key).
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'queue_technician_pk') THEN
+        ALTER TABLE Queue_Technician ADD CONSTRAINT queue_technician_pk PRIMARY KEY (QUEUEID, TECHNICIANID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'queue_email_pk') THEN
+        ALTER TABLE Queue_Email ADD CONSTRAINT queue_email_pk PRIMARY KEY (QUEUEID, EMAIL);
+    END IF;
+END $$;
