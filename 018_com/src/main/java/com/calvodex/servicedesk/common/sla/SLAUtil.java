@@ -367,24 +367,6 @@ public class SLAUtil
 		}     	
     }
     
-<<<<<<< HEAD
-    /**
-     * A support group renamed (in its site): the OLAs that name the group follow its new name. No table
-     * of this schema keeps an OLA by its group's name (a request's time in a group, WO_Group_OLA_Info,
-     * is kept by the group's id), so there is nothing to rename.
-     */
-    public void renameOLAName(String oldName, String newName, Long siteId) throws Exception {
-        logger.log(Level.FINE, "SLAUtil.renameOLAName() : {0} to {1} in site {2} : no OLA is kept by its group''s name", new Object[] { oldName, newName, siteId });
-    }
-
-    /**
-     * A support group deleted (in its site): the OLAs that name the group go with it; as with
-     * renameOLAName, none is kept by the group's name.
-     */
-    public void deleteFromOLA(String queueName, Long siteId) throws Exception {
-        logger.log(Level.FINE, "SLAUtil.deleteFromOLA() : {0} in site {1} : no OLA is kept by its group''s name", new Object[] { queueName, siteId });
-    }
-=======
     public void addEscalationValues(int position,Object escalationId,JSONArray escalationValues,DataObject slaDO) throws Exception
     {	
     	Row row = new Row("SLA_WOStates");
@@ -442,5 +424,21 @@ public class SLAUtil
         }
         return Long.valueOf(value);
 	 }
->>>>>>> main
+
+    /**
+     * A support group renamed (in its site): the OLAs that name the group follow its new name. No table
+     * of this schema keeps an OLA by its group's name (a request's time in a group, WO_Group_OLA_Info,
+     * is kept by the group's id), so there is nothing to rename.
+     */
+    public void renameOLAName(String oldName, String newName, Long siteId) throws Exception {
+        logger.log(Level.FINE, "SLAUtil.renameOLAName() : {0} to {1} in site {2} : no OLA is kept by its group''s name", new Object[] { oldName, newName, siteId });
+    }
+
+    /**
+     * A support group deleted (in its site): the OLAs that name the group go with it; as with
+     * renameOLAName, none is kept by the group's name.
+     */
+    public void deleteFromOLA(String queueName, Long siteId) throws Exception {
+        logger.log(Level.FINE, "SLAUtil.deleteFromOLA() : {0} in site {1} : no OLA is kept by its group''s name", new Object[] { queueName, siteId });
+    }
 }
