@@ -33,6 +33,10 @@ class TechAutoAssignUtilTest {
         TestDatabase.open();
         cleanUp();
         DataObject rows = DataAccess.constructDataObject();
+        Row group = new Row("QueueDefinition");
+        group.set("QUEUEID", GROUP);
+        group.set("QUEUENAME", "TAA test group");
+        rows.addRow(group);
         for (long tech : new long[] {TECH_A, TECH_B, TECH_C}) {
             Row mapping = new Row("Queue_Technician");
             mapping.set("QUEUEID", GROUP);
@@ -51,6 +55,7 @@ class TechAutoAssignUtilTest {
     @AfterEach
     void cleanUp() throws Exception {
         DataAccess.delete("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), GROUP, QueryConstants.EQUAL));
+        DataAccess.delete("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), GROUP, QueryConstants.EQUAL));
         DataAccess.delete("Tech_Last_Assign_Time", new Criteria(Column.getColumn("Tech_Last_Assign_Time", "TECHNICIANID"),
                 new Long[] {TECH_A, TECH_B, TECH_C}, QueryConstants.IN));
         DataAccess.delete("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), 9901100L, QueryConstants.GREATER_EQUAL)
