@@ -10499,6 +10499,18 @@ CREATE TABLE IF NOT EXISTS CustomReportTypes (
     NAME VARCHAR(250)
 );
 COMMENT ON TABLE CustomReportTypes IS 'CustomReportTypes';
+-- A release's notes (/api/v3/releases/{id}/notes, ReleaseNotesHandler), each in the stage it was written in.
+CREATE TABLE IF NOT EXISTS ReleaseNotes (
+    NOTESID BIGSERIAL,
+    RELEASEID BIGINT,
+    NOTESTEXT TEXT,
+    STAGEID BIGINT,
+    USERID BIGINT,
+    CREATEDTIME BIGINT,
+    LASTUPDATEDTIME BIGINT,
+    PRIMARY KEY (NOTESID)
+);
+COMMENT ON TABLE ReleaseNotes IS 'ReleaseNotes';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
