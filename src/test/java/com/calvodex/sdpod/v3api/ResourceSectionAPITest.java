@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The service catalog's resource sections at /api/v3/resource_sections (ResourceSectionHandler,
- * ResourceSectionValidator, ResourceQuestionUtil): the questions' layout, a question that another section
+ * ResourceSectionValidator, ResourceQuestionUtil): the questions' layout and their options, a question that another section
  * of the same template asks, and a deleted section's place in its templates.
  */
 class ResourceSectionAPITest extends APIServletTestBase {
@@ -67,6 +67,12 @@ class ResourceSectionAPITest extends APIServletTestBase {
         JSONObject second = got.getJSONArray("question_associations").getJSONObject(1);
         assertEquals(2, second.getJSONObject("position").getInt("column"), got.toString());
         assertEquals(q2, second.getJSONObject("question").getLong("id"));
+
+        Response radio = call("POST", "/questions", "{\"question\":{\"question\":\"Disk " + System.nanoTime() + "\",\"type\":\"radio\",\"answer_options\":[{\"name\":\"SSD\",\"order\":1}]}}");
+        long q3 = Long.parseLong(radio.json().getJSONObject("question").getString("id"));
+        Response options = call("GET", "/resource_sections/" + add(section("[" + at(q3, 1, 1) + "]")) + "/_question_options", null);
+        assertEquals(200, options.code, options.body);
+        assertEquals("SSD", options.json().getJSONObject("resources").getJSONArray("qstn_radio_" + q3).getJSONObject(0).getString("name"), options.body);
 
         String[] refused = {at(q1, 1, 1) + "," + at(q2, 1, 1), at(q1, 2, 1) + "," + at(q2, 1, 1), at(q1, 1, 1) + "," + at(q2, 3, 1), at(q1, 1, 3)};
         for (String layout : refused) {

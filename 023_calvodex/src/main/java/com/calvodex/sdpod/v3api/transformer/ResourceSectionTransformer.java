@@ -67,6 +67,11 @@ public class ResourceSectionTransformer extends DefaultEntityTransformer{
 
 	@Override
 	public void transformEntityJSON(EntityBeanObject entityJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navInfo) throws Exception {
+		// Each question association as its own entity shows it (its question's field_key).
+		org.json.JSONArray associations = entityJSON.optJSONArray("question_associations");
+		for (int i = 0; associations != null && i < associations.length(); i++) {
+			Entity.getByName("resource_question_association").getTransformer().transformEntityJSON((EntityBeanObject) associations.get(i), listInfo, additionalInfo, navInfo);
+		}
 		if ( listInfo != null ){
 			List<String>    requiredFields = listInfo.getRequiredFields();
 			// The count is shown when no required fields are given, or when they include
