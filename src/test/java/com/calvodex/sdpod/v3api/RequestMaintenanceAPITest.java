@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.taskengine.Scheduler;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,12 +17,13 @@ import java.sql.ResultSet;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Request maintenances (scheduled requests) at /api/v3/request_maintenances (RequestMaintenanceValidator,
  * RequestMaintenanceListener, RequestMaintenanceUtil): kept with the request's defaults and the template tasks
- * given, the request's site, group and technician check on its request copy, and a requester whom no user
- * matches added.
+ * given, the request's site, group and technician check on its request copy, a requester whom no user
+ * matches added, and the schedule of its scheduler (SchedulerHandler).
  */
 class RequestMaintenanceAPITest extends APIServletTestBase {
 
@@ -46,6 +52,25 @@ class RequestMaintenanceAPITest extends APIServletTestBase {
         assertEquals(200, call("PUT", "/request_maintenances/" + id, "{\"request_maintenance\":{\"request_template_task_ids\":[\"303\"]}}").code);
         assertEquals(1, count("SELECT COUNT(*) FROM SWorkOrderTasks WHERE SWORKORDERID = ?", id));
         assertEquals(200, call("DELETE", "/request_maintenances/" + id, null).code);
+    }
+
+    @Test
+    void aMaintenanceGivenASchedulerIsBoundToItsSchedule(@TempDir Path home) throws Exception {
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Files.copy(new File(System.getProperty("server.home"), "conf/task-templates.properties").toPath(), conf.resolve("task-templates.properties"));
+        Files.writeString(conf.resolve("scheduler.conf"), "");
+        Scheduler.getInstance().start(home.toFile());
+        long at = System.currentTimeMillis() + 86400000L;
+        Response added = call("POST", "/request_maintenances", "{\"request_maintenance\":{\"subject\":\"Weekly backup check\",\"requester\":{\"name\":\"administrator\"},"
+                + "\"scheduler\":{\"frequency\":\"once\",\"start_time\":{\"value\":" + at + "}}}}");
+        assertEquals(201, added.code, added.body);
+        long id = Long.parseLong(added.json().getJSONObject("request_maintenance").getString("id"));
+        long input = count("SELECT INSTANCE_ID FROM SReqTask_Input WHERE WORKORDERID = ?", id);
+        assertEquals(1, count("SELECT COUNT(*) FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE i.INSTANCE_ID = ? AND s.SCHEDULE_NAME LIKE 'ScheduledRequest%'", input),
+                "the scheduled request's task input is not bound to a schedule of its own");
+        assertEquals(200, call("DELETE", "/request_maintenances/" + id, null).code);
+        count("WITH d AS (DELETE FROM Schedule WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Task_Input WHERE INSTANCE_ID = ?) RETURNING 1) SELECT COUNT(*) FROM d", input);
+        count("WITH d AS (DELETE FROM SReqTask_Input WHERE INSTANCE_ID = ? RETURNING 1) SELECT COUNT(*) FROM d", input);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class SchedulerHandler extends DefaultEntityHandler {
     private static final Logger LOGGER = Logger.getLogger(SchedulerHandler.class.getName());
 
     /** The task template that each schedule name runs. */
-    private static final Map<String, String> TEMPLATES = Map.of("Reminder", "ScheduledReminderTemplate");
+    private static final Map<String, String> TEMPLATES = Map.of("Reminder", "ScheduledReminderTemplate", "ScheduledRequest", "ScheduledRequestTemplate");
 
     /** The task input status of a stopped task. */
     private static final int DISABLED = 4;

@@ -92,6 +92,11 @@ public class RequestMaintenanceValidator extends DefaultEntityValidator {
         if (userId == null) {
             WorkOrderValidationUtil.getInstance().createRequesterWhenNotPresent(newBean, userId, WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest));
         }
+        // A non-empty scheduler supplied by the user is tagged as ScheduledRequest, before
+        // the base check makes its schedule (SchedulerHandler).
+        if (newPmtBean.has("scheduler") && !newPmtBean.isNull("scheduler") && !newPmtBean.optJSONObject("scheduler").isEmpty() && newPmtBean.isUserGivenField("scheduler")) {
+            newPmtBean.optJSONObject("scheduler").putOpt("schedule_name", "ScheduledRequest");
+        }
         super.validateAndPreProcess(oldBean, newBean);
 
         newPmtBean.getTemplate();
@@ -117,10 +122,6 @@ public class RequestMaintenanceValidator extends DefaultEntityValidator {
         // Resources are kept only for service requests.
         if (newPmtBean.has("resources") && !newPmtBean.getIsService()) {
             newPmtBean.remove("resources");
-        }
-        // A non-empty scheduler supplied by the user is tagged as ScheduledRequest.
-        if (newPmtBean.has("scheduler") && !newPmtBean.isNull("scheduler") && !newPmtBean.optJSONObject("scheduler").isEmpty() && newPmtBean.isUserGivenField("scheduler")) {
-            newPmtBean.optJSONObject("scheduler").putOpt("schedule_name", "ScheduledRequest");
         }
     }
 
