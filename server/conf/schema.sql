@@ -10498,6 +10498,17 @@ CREATE TABLE IF NOT EXISTS CustomReportTypes (
     NAME VARCHAR(250)
 );
 COMMENT ON TABLE CustomReportTypes IS 'CustomReportTypes';
+-- The problem templates (problem_template, ProblemTemplateHandler): a template's name and its layouts (JSON);
+-- a problem added from one names it in Problem.TEMPLATEID.
+CREATE TABLE IF NOT EXISTS ProblemTemplate (
+    TEMPLATEID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ISDEFAULT BOOLEAN,
+    LAYOUTS TEXT,
+    ISDELETED BOOLEAN
+);
+COMMENT ON TABLE ProblemTemplate IS 'ProblemTemplate';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -12093,3 +12104,5 @@ DO $$ BEGIN
 END $$;
 -- The report types (ReportAPI.getReportType): a configuration item template's report module is a tabular report's.
 INSERT INTO CustomReportTypes (NAME) SELECT 'Tabular Reports' WHERE NOT EXISTS (SELECT 1 FROM CustomReportTypes WHERE NAME = 'Tabular Reports');
+-- A problem's template (problem_template).
+ALTER TABLE Problem ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;

@@ -34,8 +34,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 
 import org.json.JSONArray;
@@ -112,10 +114,19 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 		{
 			dobj = getEntityDO();
 			
-			CacheUtil.addToCache(cacheKey, dobj, entity.getAllTables());
+			CacheUtil.addToCache(cacheKey, dobj, new ArrayList<>(getTableListForCache()));
 		}
 		
 		return dobj;
+	}
+
+	/**
+	 * The tables whose changes drop this entity's cached rows: the entity's own tables; a handler
+	 * adds the tables its records also read.
+	 */
+	public Set<String> getTableListForCache()
+	{
+		return new LinkedHashSet<>(entity.getAllTables());
 	}
 
 	/**

@@ -18,6 +18,7 @@ import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.bean.TemplateBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -200,12 +201,21 @@ public class TemplateHandler extends CachedEntityHandler
 			{
 				Integer copyNo = (inputJSON!=null && inputJSON.has("number_of_copies")) ? Integer.valueOf(i+1):null;
 
-				EntityBeanObject template = getInputDataForCopyTemplate((EntityBeanObject) sourceTemplate.clone(), inputJSON, copyNo);
+				boolean isTemplateBean = sourceTemplate instanceof TemplateBean;
+				EntityBeanObject template = isTemplateBean ? constructInputForCopyTemplate((TemplateBean) sourceTemplate, inputJSON, copyNo == null ? 0 : copyNo)
+						: getInputDataForCopyTemplate((EntityBeanObject) sourceTemplate.clone(), inputJSON, copyNo);
 
 				NavigationInfo navInfo=SDPAPIUtil.getNavigationInfo(entity.getPath());
 				APIRequest req = APIRequest.getInstance(new InputData(template, entity, null), navInfo, false, EntityOperation.ADD, false, null);
 				req.beginNewTxn=false;
-				templateCopyPreHandling(req, inputJSON, sourceTemplate, template);
+				if(isTemplateBean)
+				{
+					copyTemplatePreHandling(req, inputJSON, (TemplateBean) sourceTemplate, (TemplateBean) template);
+				}
+				else
+				{
+					templateCopyPreHandling(req, inputJSON, sourceTemplate, template);
+				}
 				APIResult resultAdd=SDPAPIUtil.getAPIResultForAPIRequest(entity, req);
 				if(resultAdd.er.getFinalStatus() != MessageType.SUCCESS)
 				{
@@ -228,6 +238,11 @@ public class TemplateHandler extends CachedEntityHandler
 					throw new SDPAPIException(msgString,errorCode,errorFields);
 				}
 				er.setData(resultAdd.er.getResultJSON(EntityOperation.ADD).getJSONObject(entity.getName()));
+				if(isTemplateBean)
+				{
+					Long addedId = resultAdd.er.getResultJSON(EntityOperation.ADD).getJSONObject(entity.getName()).getLong("id");
+					copyTemplatePostHandling(SDPAPIUtil.getEntityBeanObject(entity.getName(), addedId), (TemplateBean) sourceTemplate, (TemplateBean) template, req);
+				}
 				resultAdd.er.getResultJSON(EntityOperation.ADD).getJSONObject(entity.getName());
 			}
 			finally
@@ -271,6 +286,27 @@ public class TemplateHandler extends CachedEntityHandler
 	public void templateCopyPreHandling(APIRequest req,JSONObject inputJSON,EntityBeanObject sourceTemplate,EntityBeanObject template) throws Exception
 	{
 		req.setTransientValue("isCopyTemplate", "true"); //No I18N
+	}
+
+	/**
+	 * The input of one copy of a template bean (copyNumber 0 when no number of copies was asked):
+	 * the source's copy as getInputDataForCopyTemplate makes it.
+	 */
+	protected TemplateBean constructInputForCopyTemplate(TemplateBean sourceTemplateBean, JSONObject copyInput, int copyNumber) throws Exception
+	{
+		return (TemplateBean) getInputDataForCopyTemplate((EntityBeanObject) sourceTemplateBean.clone(), copyInput, copyNumber > 0 ? Integer.valueOf(copyNumber) : null);
+	}
+
+	protected void copyTemplatePreHandling(APIRequest req, JSONObject copyInput, TemplateBean sourceTemplateBean, TemplateBean templateBean) throws Exception
+	{
+		templateCopyPreHandling(req, copyInput, sourceTemplateBean, templateBean);
+	}
+
+	/**
+	 * Runs in the copy's transaction once the copy (currentTemplate, as read back) is added.
+	 */
+	protected void copyTemplatePostHandling(JSONObject currentTemplate, TemplateBean sourceTemplate, TemplateBean addedTemplate, APIRequest req) throws Exception
+	{
 	}
 	
 	@Override
