@@ -12106,3 +12106,5 @@ END $$;
 INSERT INTO CustomReportTypes (NAME) SELECT 'Tabular Reports' WHERE NOT EXISTS (SELECT 1 FROM CustomReportTypes WHERE NAME = 'Tabular Reports');
 -- A problem's template (problem_template).
 ALTER TABLE Problem ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
+-- A survey response's reminders sent (ReminderConfigurationUtil.updateReminderCount adds one to it).
+ALTER TABLE Survey_Response_Main ALTER COLUMN REMINDERCOUNT TYPE BIGINT USING REMINDERCOUNT::BIGINT;

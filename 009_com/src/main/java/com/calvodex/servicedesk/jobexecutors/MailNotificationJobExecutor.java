@@ -6,6 +6,7 @@ import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.jobscheduler.JobInfoObject;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
+import com.calvodex.sdpod.v3api.utils.ReminderConfigurationUtil;
 
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -85,6 +86,10 @@ public class MailNotificationJobExecutor extends SDPJobExecutorImpl {
 			}
 			
 			}
+		}
+		else if("SURVEY_REMINDER".equals(entityName)){
+			// A survey's reminder that SurveyUtil.sendSurveyReminder queued: sent as it would be unqueued.
+			ReminderConfigurationUtil.getInstance().sendReminder(jobInputJSONObject.getJSONObject("SURVEY_REMINDER_OBJ"));
 		}
 
 		logger.log(Level.INFO, "Successfully executed the job Id:: "+jobInfoObject.getJobId()+"; notifyFrom: "+notifyFrom);

@@ -195,6 +195,13 @@ public class NotificationTransientObject {
 		this.skipReplaceNotificationTypes = skipReplaceNotificationTypes;
 	}
 
+	/** The kind of notification this one is sent as (a survey's "survey"). */
+	private String originalNotificationType;
+
+	public void setOriginalNotificationType(String originalNotificationType) {
+		this.originalNotificationType = originalNotificationType;
+	}
+
 	/** A notification stored without its recipients' details (ReleaseNotificationHandler.addRecipientDetails). */
 	private Boolean skipAddRecipientDetails = Boolean.FALSE;
 
