@@ -12107,4 +12107,8 @@ INSERT INTO CustomReportTypes (NAME) SELECT 'Tabular Reports' WHERE NOT EXISTS (
 -- A problem's template (problem_template).
 ALTER TABLE Problem ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
 -- A survey response's reminders sent (ReminderConfigurationUtil.updateReminderCount adds one to it).
-ALTER TABLE Survey_Response_Main ALTER COLUMN REMINDERCOUNT TYPE BIGINT USING REMINDERCOUNT::BIGINT;
+DO $$ BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'survey_response_main' AND column_name = 'remindercount' AND data_type <> 'bigint') THEN
+        ALTER TABLE Survey_Response_Main ALTER COLUMN REMINDERCOUNT TYPE BIGINT USING REMINDERCOUNT::BIGINT;
+    END IF;
+END $$;
