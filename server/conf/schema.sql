@@ -10511,6 +10511,17 @@ CREATE TABLE IF NOT EXISTS ReleaseNotes (
     PRIMARY KEY (NOTESID)
 );
 COMMENT ON TABLE ReleaseNotes IS 'ReleaseNotes';
+-- The problem templates (problem_template, ProblemTemplateHandler): a template's name and its layouts (JSON);
+-- a problem added from one names it in Problem.TEMPLATEID.
+CREATE TABLE IF NOT EXISTS ProblemTemplate (
+    TEMPLATEID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    ISDEFAULT BOOLEAN,
+    LAYOUTS TEXT,
+    ISDELETED BOOLEAN
+);
+COMMENT ON TABLE ProblemTemplate IS 'ProblemTemplate';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c
@@ -12175,5 +12186,13 @@ DO $$ BEGIN
     END IF;
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'queue_email_pk') THEN
         ALTER TABLE Queue_Email ADD CONSTRAINT queue_email_pk PRIMARY KEY (QUEUEID, EMAIL);
+    END IF;
+END $$;
+-- A problem's template (problem_template).
+ALTER TABLE Problem ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
+-- A survey response's reminders sent (ReminderConfigurationUtil.updateReminderCount adds one to it).
+DO $$ BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'survey_response_main' AND column_name = 'remindercount' AND data_type <> 'bigint') THEN
+        ALTER TABLE Survey_Response_Main ALTER COLUMN REMINDERCOUNT TYPE BIGINT USING REMINDERCOUNT::BIGINT;
     END IF;
 END $$;
