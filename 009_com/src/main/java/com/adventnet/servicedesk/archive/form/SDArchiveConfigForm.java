@@ -13,6 +13,9 @@ public class SDArchiveConfigForm extends ActionForm
 	private String hrs = null;
 	private String mins = null;
 	private String allowException = null;
+	private String[] archiveStatus = null;
+	private String archiveDuration = null;
+	private String deletionDuration = null;
 
 	public String getSave()
 	{
@@ -102,5 +105,35 @@ public class SDArchiveConfigForm extends ActionForm
 	public void setAllowException(String allowExceptionArg)
 	{
 		this.allowException = allowExceptionArg;
+	}
+
+	public String[] getArchiveStatus()
+	{
+		return archiveStatus;
+	}
+
+	public void setArchiveStatus(String[] archiveStatusArg)
+	{
+		this.archiveStatus = archiveStatusArg;
+	}
+
+	public String getArchiveDuration()
+	{
+		return archiveDuration;
+	}
+
+	public void setArchiveDuration(String archiveDurationArg)
+	{
+		this.archiveDuration = archiveDurationArg;
+	}
+
+	public String getDeletionDuration()
+	{
+		return deletionDuration;
+	}
+
+	public void setDeletionDuration(String deletionDurationArg)
+	{
+		this.deletionDuration = deletionDurationArg;
 	}
 }

@@ -3,9 +3,15 @@ package com.adventnet.servicedesk.archive.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -84,5 +90,30 @@ public class SDArchiveRuleUtil
 		}
 		logger.log(Level.FINE, "{0} {1} {2}", new Object[] {column, condition, dataVector});
 		return new Criteria(column, values, cmp, false);
+	}
+
+	/**
+	 * The exception rules of the run named (REQUESTS_ARCHIVE: the archive's rules of Archive_Exceptions), each
+	 * a map of its RULE_STRING, CONDITION_STRING and VALUE; no other run keeps exception rules.
+	 */
+	public ArrayList getExceptionsList(String exceptionType) throws Exception
+	{
+		ArrayList exceptions = new ArrayList();
+		if (!"REQUESTS_ARCHIVE".equals(exceptionType))
+		{
+			return exceptions;
+		}
+		DataObject exceptionsDO = DataAccessUtil.getInstance().get("Archive_Exceptions", (Criteria) null);
+		Iterator rows = exceptionsDO.getRows("Archive_Exceptions");
+		while (rows.hasNext())
+		{
+			Row row = (Row) rows.next();
+			HashMap exception = new HashMap();
+			exception.put("RULE_STRING", row.get("RULE_STRING"));
+			exception.put("CONDITION_STRING", row.get("CONDITION_STRING"));
+			exception.put("VALUE", row.get("VALUE"));
+			exceptions.add(exception);
+		}
+		return exceptions;
 	}
 }
