@@ -12177,3 +12177,12 @@ DO $$ BEGIN
         ALTER TABLE Queue_Email ADD CONSTRAINT queue_email_pk PRIMARY KEY (QUEUEID, EMAIL);
     END IF;
 END $$;
+-- The administrator's role over the data archive's settings (SDArchiveConfigAction, the admin menu's data archiving).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + 1, 'DataArchiveConfig',
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = 'DataArchiveConfig');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME = 'DataArchiveConfig'
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);

@@ -8,6 +8,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.archive.form.SDArchiveConfigForm;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -56,7 +57,7 @@ public class SDArchiveConfigUtil
 
 	private String getSetting(String parameter) throws Exception
 	{
-		return ServiceDeskUtil.getInstance().showLogo(archiveCategory, parameter);
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, archiveCategory);
 	}
 
 	/**
