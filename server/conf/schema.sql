@@ -4563,7 +4563,7 @@ CREATE TABLE IF NOT EXISTS PendingUploadRecords (
 COMMENT ON TABLE PendingUploadRecords IS 'PendingUploadRecords';
 CREATE TABLE IF NOT EXISTS Periodic (
     SCHEDULE_ID BIGINT,
-    START_DATE BIGINT,
+    START_DATE TIMESTAMP,
     TIME_PERIOD BIGINT,
     UNIT_OF_TIME VARCHAR(250)
 );
@@ -12186,3 +12186,10 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME = 'DataArchiveConfig'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- A periodic schedule's start is a time (written as a Timestamp, read as a Date by AdminUtil.resumeTask).
+DO $$
+BEGIN
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'periodic' AND column_name = 'start_date') = 'bigint' THEN
+        ALTER TABLE Periodic ALTER COLUMN START_DATE TYPE TIMESTAMP USING to_timestamp(START_DATE / 1000.0);
+    END IF;
+END $$;

@@ -291,8 +291,20 @@ public class Scheduler {
         return scheduleDO;
     }
 
+    /** The template's TaskEngine_Task id where the database keeps one (AdminUtil.getExistingTask reads by it), else one of its own. */
     private Long getTaskID(String templateName) {
-        return templateIds.computeIfAbsent(templateName, name -> ids.incrementAndGet());
+        return templateIds.computeIfAbsent(templateName, name -> {
+            try {
+                Object stored = DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), name,
+                        QueryConstants.EQUAL)).getFirstValue("TaskEngine_Task", "TASK_ID");
+                if (stored != null) {
+                    return ((Number) stored).longValue();
+                }
+            } catch (Exception e) {
+                LOGGER.log(Level.FINE, "No stored task named " + name, e);
+            }
+            return ids.incrementAndGet();
+        });
     }
 
     private List<TaskInput> getInputs(String scheduleName, String templateName) {
