@@ -4563,7 +4563,7 @@ CREATE TABLE IF NOT EXISTS PendingUploadRecords (
 COMMENT ON TABLE PendingUploadRecords IS 'PendingUploadRecords';
 CREATE TABLE IF NOT EXISTS Periodic (
     SCHEDULE_ID BIGINT,
-    START_DATE BIGINT,
+    START_DATE TIMESTAMP,
     TIME_PERIOD BIGINT,
     UNIT_OF_TIME VARCHAR(250)
 );
@@ -12194,5 +12194,21 @@ ALTER TABLE Problem ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT;
 DO $$ BEGIN
     IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'survey_response_main' AND column_name = 'remindercount' AND data_type <> 'bigint') THEN
         ALTER TABLE Survey_Response_Main ALTER COLUMN REMINDERCOUNT TYPE BIGINT USING REMINDERCOUNT::BIGINT;
+    END IF;
+END $$;
+-- The administrator's role over the data archive's settings (SDArchiveConfigAction, the admin menu's data archiving).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + 1, 'DataArchiveConfig',
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = 'DataArchiveConfig');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME = 'DataArchiveConfig'
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- A periodic schedule's start is a time (written as a Timestamp, read as a Date by AdminUtil.resumeTask).
+DO $$
+BEGIN
+    IF (SELECT data_type FROM information_schema.columns WHERE table_name = 'periodic' AND column_name = 'start_date') = 'bigint' THEN
+        ALTER TABLE Periodic ALTER COLUMN START_DATE TYPE TIMESTAMP USING to_timestamp(START_DATE / 1000.0);
     END IF;
 END $$;
