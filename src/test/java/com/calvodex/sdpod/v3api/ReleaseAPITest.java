@@ -9,6 +9,11 @@ import com.adventnet.mfw.TestMailServer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -30,8 +35,45 @@ class ReleaseAPITest extends APIServletTestBase {
         }
     }
 
+    /**
+     * The calendar jobs the release's events queue. JobQueue logs each job's input as it writes the job;
+     * the queue may run and delete a job before the test could count its JobDetails row.
+     */
+    private static final AtomicInteger calendarJobs = new AtomicInteger();
+
+    private static final Handler queuedJobs = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            if (record.getMessage().startsWith("addOneTimeJobToDB:::") && record.getMessage().contains("\"addReleaseEvent\"")) {
+                calendarJobs.incrementAndGet();
+            }
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+
     @Test
     void aReleaseIsAddedReadListedEditedAndDeleted() throws Exception {
+        Logger jobQueue = Logger.getLogger("com.calvodex.jobscheduler.JobQueue");
+        Level level = jobQueue.getLevel();
+        jobQueue.setLevel(Level.FINE);
+        jobQueue.addHandler(queuedJobs);
+        calendarJobs.set(0);
+        try {
+            aReleaseIsAddedReadListedEditedAndDeletedQueueingItsCalendarJobs();
+        } finally {
+            jobQueue.removeHandler(queuedJobs);
+            jobQueue.setLevel(level);
+        }
+    }
+
+    private void aReleaseIsAddedReadListedEditedAndDeletedQueueingItsCalendarJobs() throws Exception {
         String title = "Release " + System.nanoTime();
         long jobsBefore = count("SELECT COALESCE(MAX(JOBID), 0) FROM JobDetails WHERE ? > 0", 1);
         long template = count("SELECT MIN(TEMPLATEID) FROM ReleaseTemplateDetails WHERE ISDEFAULT = true AND TEMPLATEID > ?", 0);
@@ -57,9 +99,8 @@ class ReleaseAPITest extends APIServletTestBase {
 
         assertEquals(200, call("DELETE", "/releases/" + id, null).code);
         assertEquals(0L, count("SELECT COUNT(*) FROM ReleaseDetails WHERE RELEASEID = ?", id));
-        String calendarJobs = "FROM JobDetails WHERE INPUTJSON LIKE '%\"addReleaseEvent\"%' AND JOBID > ?";
-        assertEquals(3L, count("SELECT COUNT(*) " + calendarJobs, jobsBefore), "each event of the release queues its calendar job");
-        count("WITH d AS (DELETE " + calendarJobs + " RETURNING 1) SELECT COUNT(*) FROM d", jobsBefore);
+        assertEquals(3, calendarJobs.get(), "each event of the release queues its calendar job");
+        count("WITH d AS (DELETE FROM JobDetails WHERE INPUTJSON LIKE '%\"addReleaseEvent\"%' AND JOBID > ? RETURNING 1) SELECT COUNT(*) FROM d", jobsBefore);
         count("WITH d AS (DELETE FROM ReleaseStatusComments WHERE RELEASEID = ? RETURNING 1) SELECT COUNT(*) FROM d", id);
     }
 
