@@ -10522,6 +10522,14 @@ CREATE TABLE IF NOT EXISTS ProblemTemplate (
     ISDELETED BOOLEAN
 );
 COMMENT ON TABLE ProblemTemplate IS 'ProblemTemplate';
+-- A problem template's task templates (problem_task_template, TaskTemplateHandler): a link's id is drawn from the
+-- templates' own sequence, as the project templates' links are.
+CREATE TABLE IF NOT EXISTS ProblemTaskTemplate (
+    MAPPINGID BIGINT DEFAULT nextval('tasktemplatedetails_templateid_seq') PRIMARY KEY,
+    PROBLEMTEMPLATEID BIGINT REFERENCES ProblemTemplate (TEMPLATEID) ON DELETE CASCADE,
+    TEMPLATEID BIGINT REFERENCES TaskTemplateDetails (TEMPLATEID) ON DELETE CASCADE
+);
+COMMENT ON TABLE ProblemTaskTemplate IS 'ProblemTaskTemplate';
 -- The data dictionary's list of tables (TableDetails), as the framework fills it once it has created them.
 INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, CREATETABLE, TABLE_ORDER)
 SELECT c.oid, obj_description(c.oid, 'pg_class'), true, c.oid FROM pg_class c

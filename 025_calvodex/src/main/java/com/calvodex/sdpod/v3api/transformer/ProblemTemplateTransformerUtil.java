@@ -23,9 +23,17 @@ public class ProblemTemplateTransformerUtil {
 	/**
 	 * Reads the layouts as a JSON array; drops the fields the problem no longer has (user-defined
 	 * fields, "udf_*", stay) and adds the problem's mandatory fields that no layout shows to the
-	 * first section of the first layout. A template without layouts is returned as it is.
+	 * first section of the first layout. A template without layouts is returned as it is. Each of
+	 * its task templates (a problem_task_template link) names the template it links as
+	 * "associated_task_template", as a link read under its template does (TaskTemplateTransformer).
 	 */
 	public static EntityBeanObject handleFieldsAdditionOrRemoval(EntityBeanObject template) throws Exception {
+		JSONArray links = template == null ? null : template.optJSONArray("task_templates");
+		for (int i = 0; links != null && i < links.length(); i++) {
+			if (links.getJSONObject(i).has("task_template")) {
+				links.getJSONObject(i).put("associated_task_template", links.getJSONObject(i).remove("task_template"));
+			}
+		}
 		if (template == null || template.opt("layouts") == null || JSONObject.NULL.equals(template.opt("layouts"))) {
 			return template;
 		}

@@ -372,17 +372,20 @@ public class ProblemAPIUtil {
 	}
 
 	/**
-	 * Maps the template's tasks to their copies' ids when the problem template has tasks; whether
-	 * it had any.
+	 * Keys the map of task template ids (to the copy's links) by the links of the problem template
+	 * templateId to the same task templates (ProblemTaskTemplate.MAPPINGID), the ids its task
+	 * dependencies name; whether it has any.
 	 */
 	public boolean handleTaskTemplateIDtoMappingId(Map tempIDtoMappingId, Long templateId) throws Exception {
-		DataObject tasks = DataAccess.get("ProblemTemplateTasks", new Criteria(Column.getColumn("ProblemTemplateTasks", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
-		Iterator<?> rows = tasks.getRows("ProblemTemplateTasks");
+		DataObject tasks = DataAccess.get("ProblemTaskTemplate", new Criteria(Column.getColumn("ProblemTaskTemplate", "PROBLEMTEMPLATEID"), templateId, QueryConstants.EQUAL));
+		Iterator<?> rows = tasks.getRows("ProblemTaskTemplate");
 		boolean any = false;
 		while (rows.hasNext()) {
 			Row row = (Row) rows.next();
-			tempIDtoMappingId.putIfAbsent(row.get("TASKTEMPLATEID"), row.get("TASKID"));
-			any = true;
+			if (tempIDtoMappingId.containsKey(row.get("TEMPLATEID"))) {
+				tempIDtoMappingId.put(row.get("MAPPINGID"), tempIDtoMappingId.remove(row.get("TEMPLATEID")));
+				any = true;
+			}
 		}
 		return any;
 	}
