@@ -48,7 +48,7 @@ public class OperationalHourHandler extends DefaultEntityHandler{
     @Override
     protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
         List<Long> refSites = new ArrayList<>();
-        Object[] values = (Object []) val ;
+        Object[] values = val instanceof Object[] ? (Object []) val : new Object[]{val};
 
         // A site filter is recorded as "sitesToFetch" for the listing step, while the criteria are
         // still built by the parent as usual. A null array or a null element stands for the entry
