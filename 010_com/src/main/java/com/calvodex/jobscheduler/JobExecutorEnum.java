@@ -26,7 +26,8 @@ public enum JobExecutorEnum
 	COMMON_ACTIONS_JOB,
 	TIMER_ACTION_JOB,
 	WORKFLOW_JOB,
-	SOLUTION_NOTIFICATION_JOB;
+	SOLUTION_NOTIFICATION_JOB,
+	WEBHOOK_JOB;
 
 	public String executorClass;
 	public String moduleName;
