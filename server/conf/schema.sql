@@ -12220,3 +12220,28 @@ BEGIN
         ALTER TABLE Periodic ALTER COLUMN START_DATE TYPE TIMESTAMP USING to_timestamp(START_DATE / 1000.0);
     END IF;
 END $$;
+-- A request's checklists (module_checklist) and their items (module_checklist_item): the checklist's name, status,
+-- module and template, the item's definition (ItemDetails), value and state; both ids drawn on their add.
+ALTER TABLE ModuleChecklist ADD COLUMN IF NOT EXISTS NAME VARCHAR(250);
+ALTER TABLE ModuleChecklist ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT;
+ALTER TABLE ModuleChecklist ADD COLUMN IF NOT EXISTS STATUSID BIGINT;
+ALTER TABLE ModuleChecklist ADD COLUMN IF NOT EXISTS TEMPLATECHECKLISTID BIGINT;
+ALTER TABLE ModuleChecklist ADD COLUMN IF NOT EXISTS MODULEID BIGINT;
+ALTER TABLE ModuleChecklistItem ADD COLUMN IF NOT EXISTS ITEMDETAILSID BIGINT;
+ALTER TABLE ModuleChecklistItem ADD COLUMN IF NOT EXISTS CL_VALUE TEXT;
+ALTER TABLE ModuleChecklistItem ADD COLUMN IF NOT EXISTS ISENABLED BOOLEAN DEFAULT true;
+ALTER TABLE ModuleChecklistItem ADD COLUMN IF NOT EXISTS MODULEID BIGINT;
+CREATE SEQUENCE IF NOT EXISTS modulechecklist_checklistid_seq OWNED BY ModuleChecklist.CHECKLISTID;
+ALTER TABLE ModuleChecklist ALTER COLUMN CHECKLISTID SET DEFAULT nextval('modulechecklist_checklistid_seq');
+CREATE SEQUENCE IF NOT EXISTS modulechecklistitem_checklistitemid_seq OWNED BY ModuleChecklistItem.CHECKLISTITEMID;
+ALTER TABLE ModuleChecklistItem ALTER COLUMN CHECKLISTITEMID SET DEFAULT nextval('modulechecklistitem_checklistitemid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'modulechecklist_pk') THEN
+        DELETE FROM ModuleChecklist WHERE CHECKLISTID IS NULL;
+        ALTER TABLE ModuleChecklist ADD CONSTRAINT modulechecklist_pk PRIMARY KEY (CHECKLISTID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'modulechecklistitem_pk') THEN
+        DELETE FROM ModuleChecklistItem WHERE CHECKLISTITEMID IS NULL;
+        ALTER TABLE ModuleChecklistItem ADD CONSTRAINT modulechecklistitem_pk PRIMARY KEY (CHECKLISTITEMID);
+    END IF;
+END $$;

@@ -54,6 +54,7 @@ import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rule.RuleParserException;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -2153,6 +2154,28 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 
 	protected void addHistoryForChildUpdate(Long parentId, Entity childEntity, String operation, String desc, List<FieldDiff> differingValues, DataObject newdo,
 			Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+	}
+
+	/**
+	 * The history entry of a sub-entity's operation, as a bean of the parent's history field's
+	 * entity (entities that name a history_field); none by default.
+	 */
+	public EntityBeanObject getHistoryBeanForChildOperation(Field historyField, String operation, Long userId, String desc, DataObject oldParentDO, DataObject newParentDO,
+			DataObject childDO, EntityBeanObject childObj, Map<String, Long> entityIDMap, List<FieldDiff> differingValues, NavigationInfo info) throws Exception {
+		return null;
+	}
+
+	/**
+	 * Adds a history entry (the bean of inputData) under the parent that navInfo names.
+	 */
+	protected void handleHistoryRequest(InputData inputData, NavigationInfo navInfo, String operation) throws Exception {
+		SDPAPIUtil.invokeAPICall(inputData.getEntity().getName(), (Long) null, EntityOperation.ADD, inputData.getInputJSON(), navInfo, Boolean.TRUE, null);
+	}
+
+	/**
+	 * More allowed values of the entity, added to the response; none by default.
+	 */
+	protected void fillAllowedValues(InputData inputData, EntityOrRelationshipResponse er, EntityBeanObject thisEntityJSON) throws Exception {
 	}
 
 	/**
