@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A request's checklist (/api/v3/requests/{id}/checklists: ModuleChecklistHandler, ModuleChecklistValidator)
  * and its items (.../checklist_items: ModuleChecklistItemHandler, ModuleChecklistItemValidator,
- * ModuleChecklistItemListener): an item added is listed, and its value completes it and is kept in the
- * request's history.
+ * ModuleChecklistItemListener): an item added is listed, its value completes it and is kept in the request's
+ * history, and the checklist is verified only once its items are completed.
  */
 class ModuleChecklistAPITest extends APIServletTestBase {
 
@@ -33,7 +33,8 @@ class ModuleChecklistAPITest extends APIServletTestBase {
         Response checklist = call("POST", checklists, "{\"module_checklist\":{\"name\":\"Before closing\"}}");
         assertEquals(201, checklist.code, checklist.body);
         assertEquals("Not Verified", checklist.json().getJSONObject("module_checklist").getJSONObject("status").getString("name"));
-        String items = checklists + "/" + checklist.json().getJSONObject("module_checklist").getLong("id") + "/checklist_items";
+        String path = checklists + "/" + checklist.json().getJSONObject("module_checklist").getLong("id");
+        String items = path + "/checklist_items";
         Response added = call("POST", items, "{\"module_checklist_item\":{\"item\":{\"id\":\"" + itemId + "\"},\"order\":1}}");
         assertEquals(201, added.code, added.body);
         long id = added.json().getJSONObject("module_checklist_item").getLong("id");
@@ -43,10 +44,15 @@ class ModuleChecklistAPITest extends APIServletTestBase {
         assertEquals(itemId, listed.getJSONObject(0).getJSONObject("item").getLong("id"));
         assertEquals(false, listed.getJSONObject(0).getBoolean("is_completed"));
 
+        String verified = "{\"module_checklist\":{\"status\":{\"name\":\"Verified\"}}}";
+        assertEquals(400, call("PUT", path, verified).code, "verified while an item is not completed");
+
         Response valued = call("PUT", items + "/" + id, "{\"module_checklist_item\":{\"cl_value\":\"done\"}}");
         assertEquals(200, valued.code, valued.body);
         JSONObject after = call("GET", items + "/" + id, null).json().getJSONObject("module_checklist_item");
         assertEquals(true, after.getBoolean("is_completed"), after.toString());
+        Response done = call("PUT", path, verified);
+        assertEquals(200, done.code, done.body);
         Criteria history = new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), requestId, QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "UPDATE_checklist_item", QueryConstants.EQUAL));
         assertFalse(DataAccess.get("WorkOrderHistory", history).isEmpty(), "the value's change is not in the request's history");

@@ -192,7 +192,7 @@ public class ModuleChecklistValidator extends DefaultEntityValidator {
 					}
                     APIRequest checklistitemsReq = SDPAPIUtil.invokeListAPICall(EntityFields.getFieldByName(Entity.getByName(entity.getName()), "checklist_items").getRefEntity().getName(), listinfo, navInfo, null, null, APIContext.getLoggedInUserId(), false, false, null, null, null, false);
                     JSONObject resultObj = checklistitemsReq.result.getResultJSON(EntityOperation.GET);
-                    checklistitemObj = resultObj.getJSONArray("checklist_items");
+                    checklistitemObj = resultObj.getJSONArray(parent.getFieldByName("checklist_items").getRefEntity().getPluralName());
                 }
 
                 for (Object checklist_item : checklistitemObj) {
