@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A site's operational hours (its hours and working days) listed through /api/v3/operational_hours
- * (OperationalHourHandler), searched by the site.
+ * (OperationalHourHandler), searched by the site, page by page.
  */
 class OperationalHourAPITest extends APIServletTestBase {
 
@@ -68,7 +68,8 @@ class OperationalHourAPITest extends APIServletTestBase {
         }
         DataAccess.add(hours);
 
-        Response listed = call("GET", "/operational_hours", "{\"list_info\":{\"search_criteria\":{\"field\":\"site.id\",\"condition\":\"is\",\"value\":\"" + SITE + "\"}}}");
+        String search = "\"search_criteria\":{\"field\":\"site.id\",\"condition\":\"is\",\"value\":\"" + SITE + "\"}";
+        Response listed = call("GET", "/operational_hours", "{\"list_info\":{" + search + "}}");
         assertEquals(200, listed.code, listed.body);
         JSONArray all = listed.json().getJSONArray("operational_hours");
         assertEquals(1, all.length(), all.toString());
@@ -81,5 +82,7 @@ class OperationalHourAPITest extends APIServletTestBase {
         for (int i = 0; i < days.length(); i++) {
             assertEquals(!"SUNDAY".equals(days.getJSONObject(i).getString("weekday")), days.getJSONObject(i).getBoolean("isworking"), days.toString());
         }
+        // A page after the last is empty (the instance backup reads the list page by page until then).
+        assertEquals(0, call("GET", "/operational_hours", "{\"list_info\":{\"start_index\":2," + search + "}}").json().getJSONArray("operational_hours").length());
     }
 }

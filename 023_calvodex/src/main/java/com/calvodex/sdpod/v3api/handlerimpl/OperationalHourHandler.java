@@ -83,6 +83,9 @@ public class OperationalHourHandler extends DefaultEntityHandler{
             refSites = new ArrayList<>(ServiceDeskUtil.getInstance().getAllSite(true).keySet());
             refSites.add(null);
         }
+        // Only the page the list asks for (from start_index, row_count and one more for has_more_rows).
+        int from = Math.min(refSites.size(), Math.max(listInfo.getStartIndex(), 1) - 1);
+        refSites = refSites.subList(from, Math.min(refSites.size(), from + listInfo.getRowCount() + 1));
         for(Long refSite : refSites){
             JSONObject jsonObject = new JSONObject();
             DataObject hoursDO = ServiceDeskUtil.getInstance().getOperationalHoursDO(refSite);
