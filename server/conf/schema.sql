@@ -12220,3 +12220,24 @@ BEGIN
         ALTER TABLE Periodic ALTER COLUMN START_DATE TYPE TIMESTAMP USING to_timestamp(START_DATE / 1000.0);
     END IF;
 END $$;
+-- The Zia bot's flow (ZiaBotUtil.getBot, run by the bot platform's stand-in): a node runs its action (SDPSubRoutines)
+-- on the user's message and goes on to its next node; its sections (in order) are texts or the variables DynaBotOps
+-- fills. Nodes, actions and their uses counted; an action may show a custom function's output. The classic bot's
+-- start node ships as a search of the solutions.
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS ISENABLED BOOLEAN DEFAULT true;
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS ACTION_NAME VARCHAR(250);
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS NEXT_NODE_ID BIGINT;
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS USER_SCOPE VARCHAR(50);
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS HIT_COUNT BIGINT;
+ALTER TABLE ZiaBot_NodeSection ADD COLUMN IF NOT EXISTS SECTION_ORDER INTEGER;
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS HIT_COUNT BIGINT;
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS CUSTOMFUNCTIONID BIGINT;
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS VIEWDETAILS TEXT;
+INSERT INTO ZiaBot_ActionDetails (ACTION_NAME, ISDEFAULT)
+    SELECT 'search_solutions', true WHERE NOT EXISTS (SELECT 1 FROM ZiaBot_ActionDetails WHERE ACTION_NAME = 'search_solutions');
+INSERT INTO ZiaBot_NodeDetails (INTERNAL_NAME, ACTION_NAME)
+    SELECT 'default_options_menu_1', 'search_solutions' WHERE NOT EXISTS (SELECT 1 FROM ZiaBot_NodeDetails WHERE INTERNAL_NAME = 'default_options_menu_1');
+UPDATE ZiaBot_NodeDetails SET NEXT_NODE_ID = ID WHERE INTERNAL_NAME = 'default_options_menu_1' AND NEXT_NODE_ID IS NULL;
+INSERT INTO ZiaBot_NodeSection (NODE_ID, VARIABLE, SECTION_ORDER)
+    SELECT n.ID, 'search_solutions', 1 FROM ZiaBot_NodeDetails n WHERE n.INTERNAL_NAME = 'default_options_menu_1'
+    AND NOT EXISTS (SELECT 1 FROM ZiaBot_NodeSection s WHERE s.NODE_ID = n.ID);

@@ -1,6 +1,8 @@
 // Stand-in for the Zia bot builder's bot (com.zlabs.ziabb.Bot): the user's memory, position and answers, and the
 // flow's nodes. The flow engine that ran the designed conversation is not rebuilt: start puts the user at the
-// start node, an answer moves the user to the node's next node, and no reply text is made.
+// start node, an answer runs the node's action on the subroutine handed in and moves the user to the node it
+// forwards to (else the node's next node); the reply is the action's list and the sections of the node reached,
+// a section's variable filled by the dynamic options handed in.
 package com.zlabs.ziabb;
 
 import java.util.ArrayList;
@@ -8,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.zlabs.ziabb.builder.bot.iotypes.DynamicBotOptions;
@@ -19,6 +22,7 @@ public class Bot {
     private final BotState state;
     private final History history = new History();
     private DynamicBotOptions dynaOptions;
+    private BotSubRoutine subRoutine;
 
     public Bot(String botId, String startNode, BotMemory memory, BotState state) {
         this.flow = new Flow(botId, startNode);
@@ -46,9 +50,44 @@ public class Bot {
         this.dynaOptions = dynaOptions;
     }
 
+    public void setSubRoutine(BotSubRoutine subRoutine) {
+        this.subRoutine = subRoutine;
+    }
+
     public JSONObject start(String userid) throws BotException {
-        state.setState(userid, flow.getBotId() + ":::" + flow.getStartNode());
-        return new JSONObject();
+        String startNode = flow.getBotId() + ":::" + flow.getStartNode();
+        state.setState(userid, startNode);
+        JSONArray messages = new JSONArray();
+        addSections(userid, startNode, messages);
+        return new JSONObject().put("messages", messages);
+    }
+
+    private void addSections(String userid, String nodeId, JSONArray messages) throws BotException {
+        Node node = flow.getBotNodes().get(nodeId);
+        if (node == null) {
+            return;
+        }
+        for (JSONObject section : node.getSections()) {
+            if (section.has("variable") && dynaOptions != null) {
+                JSONObject dynamic = dynaOptions.getDynamicSections(userid, memory, state, section.getString("variable"));
+                if (dynamic.has("list")) {
+                    messages.put(new JSONObject().put("type", "text").put("list", dynamic.getJSONArray("list")));
+                }
+            } else if (section.has("text")) {
+                messages.put(new JSONObject().put("type", "text").put("text", section.getString("text")));
+            }
+        }
+    }
+
+    private JSONObject runAction(String userid, String userinput, String action) throws BotException {
+        try {
+            return (JSONObject) subRoutine.getClass().getMethod("reply", BotMemory.class, BotState.class, String.class, String.class, String.class)
+                    .invoke(subRoutine, memory, state, userid, userinput, action);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof BotException ? (BotException) e.getCause() : new BotException(String.valueOf(e.getCause()));
+        } catch (ReflectiveOperationException e) {
+            throw new BotException(e.toString());
+        }
     }
 
     public JSONObject answer(String userid, String userinput) throws BotException {
@@ -57,11 +96,23 @@ public class Bot {
             return start(userid);
         }
         history.add(userid, current);
-        String next = flow.getBotNode(current).getNextNode();
+        Node node = flow.getBotNode(current);
+        String next = node.getNextNode();
+        JSONArray messages = new JSONArray();
+        if (node.getAction() != null && subRoutine != null) {
+            JSONObject result = runAction(userid, userinput, node.getAction());
+            if (result != null && result.has("list")) {
+                messages.put(new JSONObject().put("type", "text").put("list", result.getJSONArray("list")));
+            }
+            if (result != null && result.optString("forward").contains(":::")) {
+                next = result.getString("forward");
+            }
+        }
         if (next != null) {
             state.setState(userid, next);
+            addSections(userid, next, messages);
         }
-        return new JSONObject();
+        return new JSONObject().put("messages", messages);
     }
 
     /** Ends the user's conversation: back before the start node, with no variables and no answers. */
@@ -104,6 +155,8 @@ public class Bot {
     public static class Node {
         private final String nodeId;
         private String nextNode;
+        private String action;
+        private final List<JSONObject> sections = new ArrayList<>();
 
         Node(String nodeId) {
             this.nodeId = nodeId;
@@ -115,6 +168,18 @@ public class Bot {
 
         public void setNextNode(String nextNode) {
             this.nextNode = nextNode;
+        }
+
+        public String getAction() {
+            return action;
+        }
+
+        public void setAction(String action) {
+            this.action = action;
+        }
+
+        public List<JSONObject> getSections() {
+            return sections;
         }
     }
 

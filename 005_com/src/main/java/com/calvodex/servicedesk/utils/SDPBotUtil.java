@@ -159,6 +159,15 @@ public class SDPBotUtil {
 		return apiRequest.er.getResultJSON(EntityOperation.ADD);
 	}
 
+	/** A request of the user with the values given, from the template when one is named. */
+	public JSONObject quickCreateRequest(JSONObject values, Long userID, Long templateID) throws Exception {
+		JSONObject inputData = new JSONObject(values.toString());
+		inputData.put("requester", new JSONObject().put("id", userID));
+		if(templateID != null) inputData.put("template", new JSONObject().put("id", templateID));
+		APIRequest apiRequest= SDPAPIUtil.invokeAddAPI("request", null, inputData, userID, false, false, true, false, null, false,Boolean.FALSE);
+		return apiRequest.er.getResultJSON(EntityOperation.ADD);
+	}
+
 	@SuppressWarnings("unchecked")
 	public HashMap<String, JSONObject> getBotCommands(Long serviceID) throws Exception {
 		// The cache maps each service ID to its enabled commands, keyed by internal name, and is

@@ -1240,6 +1240,7 @@ public class ChatUtil {
             selectQuery.addSelectColumn(Column.getColumn("Chat_Info","CHAT_INFOID"));
             selectQuery.addSelectColumn(Column.getColumn("Chat_Info","CHATID"));
             selectQuery.addSelectColumn(Column.getColumn("ChatUsers","ID"));
+            selectQuery.addSelectColumn(Column.getColumn("Chat","LAST_MESG_TIME"));
             Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[] { "ID" }, new String[] { "CHATID" }, 1);
             selectQuery.addJoin(chatUsersJoin);
             Join chatinfoJoin = new Join("Chat", "Chat_Info", new String[] { "ID" }, new String[] { "CHATID" }, 1);
@@ -1258,7 +1259,7 @@ public class ChatUtil {
                 Row chatrow = chatObj.getFirstRow("Chat_Info");
                 Long chat_id = (Long) chatrow.get("CHATID");
                 Long chat_infoid = (Long) chatrow.get("CHAT_INFOID");
-                chat_Obj.put("chat_id", chat_id).put("chat_infoid",chat_infoid);
+                chat_Obj.put("chat_id", chat_id).put("chat_infoid",chat_infoid).put("last_chat_time", chatObj.getFirstValue("Chat", "LAST_MESG_TIME"));
         		chatAray.put(chat_Obj);
         	}
     	}
@@ -3652,6 +3653,15 @@ public class ChatUtil {
 			}
 		}
 		return isEnabled;
+	}
+
+	/**
+	 * Whether the site's technicians are at work now: the last minute falls in the site's operational hours.
+	 */
+	public boolean isChatEnabledInOperationalHours(Long siteId) throws Exception {
+		long now = System.currentTimeMillis();
+		Long operational = com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil.getInstance().getOperationalHours(now - 60000L, now, siteId, false, false, false);
+		return operational != null && operational > 0;
 	}
 	
 	/**

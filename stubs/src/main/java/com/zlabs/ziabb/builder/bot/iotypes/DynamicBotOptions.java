@@ -12,4 +12,6 @@ public interface DynamicBotOptions {
     String getTitle(String userId, BotMemory memory, BotState state, String variable);
 
     JSONObject getDynamicSections(String userBotId, BotMemory memory, BotState state, String variable) throws BotException;
+
+    boolean isMultiselect(String userId, BotMemory memory, BotState state, String variable);
 }
