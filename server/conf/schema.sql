@@ -12241,3 +12241,10 @@ UPDATE ZiaBot_NodeDetails SET NEXT_NODE_ID = ID WHERE INTERNAL_NAME = 'default_o
 INSERT INTO ZiaBot_NodeSection (NODE_ID, VARIABLE, SECTION_ORDER)
     SELECT n.ID, 'search_solutions', 1 FROM ZiaBot_NodeDetails n WHERE n.INTERNAL_NAME = 'default_options_menu_1'
     AND NOT EXISTS (SELECT 1 FROM ZiaBot_NodeSection s WHERE s.NODE_ID = n.ID);
+-- The Zia bot's designer (ZiaBotHandler, ZiaBotWorkflowUtil): actions and buttons enabled or not, the action a button
+-- runs and the button it stands under; the bot's settings by name.
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN DEFAULT true;
+ALTER TABLE ZiaBot_ButtonDetails ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN DEFAULT true;
+ALTER TABLE ZiaBot_ButtonDetails ADD COLUMN IF NOT EXISTS ACTIONID BIGINT;
+ALTER TABLE ZiaBot_ButtonDetails ADD COLUMN IF NOT EXISTS PARENT_BUTTON_ID BIGINT;
+ALTER TABLE ZiaBot_Properties ADD COLUMN IF NOT EXISTS VALUE TEXT;

@@ -99,6 +99,24 @@ public class ZiaBotUtil {
 		LOGGER.log(Level.INFO, "Zia bot of help desk {0} loaded as {1}", new Object[] {helpdeskId, botType});
 	}
 
+	public static void loadZiaBotAndNotifyUser(Long helpdeskId, boolean notifyUser, String botType, boolean isReload) throws Exception {
+		loadZiaBotAndNotifyUser(helpdeskId, notifyUser, botType);
+	}
+
+	/**
+	 * Reads the help desk's bot again: its type, and its flow, which the next conversation runs.
+	 */
+	public static void loadZiaBot(Long helpdeskId) throws Exception {
+		loadZiaBotAndNotifyUser(helpdeskId, false, getBotType());
+	}
+
+	/**
+	 * Whether the bot's flow was changed since it was last read, so that the user's chat starts again.
+	 */
+	public static boolean isZiaBotReloadInitiated(Long userId) {
+		return !BOTS.containsKey(helpdeskKey());
+	}
+
 	public static DataObject getButtonDO() throws Exception {
 		return DataAccessUtil.getInstance().get("ZiaBot_ButtonDetails", (Criteria) null);
 	}
@@ -611,5 +629,116 @@ public class ZiaBotUtil {
 	 */
 	public static JSONObject ziaBotTemplatePrediction(String subject, boolean isServiceFlow) throws Exception {
 		return new JSONObject().put("template", -1L).put("predictedBy", "zia");
+	}
+
+	/**
+	 * The button of the bot's flow that runs the action ("" when the start node runs it), none when nothing uses it.
+	 */
+	public static String isActionInUse(Long actionId) throws Exception {
+		Row button = DataAccessUtil.getInstance().get("ZiaBot_ButtonDetails", new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ACTIONID"), actionId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "IS_ENABLED"), true, QueryConstants.EQUAL))).getFirstRow("ZiaBot_ButtonDetails");
+		if (button != null) {
+			return (String) button.get("NAME");
+		}
+		Object action = getZiaBotActionsDO().getValue("ZiaBot_ActionDetails", "ACTION_NAME", new Criteria(Column.getColumn("ZiaBot_ActionDetails", "ID"), actionId, QueryConstants.EQUAL));
+		String startNode = getBot().getFlow().getStartNode();
+		Object startAction = getZiaBotNodeDetailsDO().getValue("ZiaBot_NodeDetails", "ACTION_NAME", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "ID"), startNode == null ? null : Long.valueOf(startNode), QueryConstants.EQUAL));
+		return action != null && action.equals(startAction) ? "" : null;
+	}
+
+	/**
+	 * The enabled button under which the button stands, none when no other button leads to it.
+	 */
+	public static String isButtonInUse(Long buttonId) throws Exception {
+		Row parent = DataAccessUtil.getInstance().get("ZiaBot_ButtonDetails", new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"),
+				getButtonDO().getValue("ZiaBot_ButtonDetails", "PARENT_BUTTON_ID", new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"), buttonId, QueryConstants.EQUAL)), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "IS_ENABLED"), true, QueryConstants.EQUAL))).getFirstRow("ZiaBot_ButtonDetails");
+		return parent == null ? null : (String) parent.get("NAME");
+	}
+
+	private static void updateOrDelete(String table, Long id, String operation, Boolean isEnabled) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn(table, "ID"), id, QueryConstants.EQUAL);
+		if ("delete".equals(operation)) {
+			DataAccessUtil.getInstance().delete(criteria);
+		} else {
+			UpdateQuery query = new UpdateQueryImpl(table);
+			query.setCriteria(criteria);
+			query.setUpdateColumn("IS_ENABLED", isEnabled);
+			DataAccessUtil.getInstance().update(query);
+		}
+		BOTS.clear();
+	}
+
+	/** Enables or disables ("update") the action, or deletes it; the bot's flow is read again. */
+	public static void updateOrDeleteAction(Long actionId, String operation, Boolean isEnabled) throws Exception {
+		updateOrDelete("ZiaBot_ActionDetails", actionId, operation, isEnabled);
+	}
+
+	public static void updateOrDeleteButton(Long buttonId, String operation, Boolean isEnabled) throws Exception {
+		updateOrDelete("ZiaBot_ButtonDetails", buttonId, operation, isEnabled);
+	}
+
+	public static JSONObject getActionDetails(Long actionId) throws Exception {
+		Row row = DataAccessUtil.getInstance().get("ZiaBot_ActionDetails", new Criteria(Column.getColumn("ZiaBot_ActionDetails", "ID"), actionId, QueryConstants.EQUAL)).getFirstRow("ZiaBot_ActionDetails");
+		return new JSONObject().put("name", row.get("ACTION_NAME")).put("isDefault", Boolean.TRUE.equals(row.get("ISDEFAULT")));
+	}
+
+	public static JSONObject getButtonDetails(Long buttonId) throws Exception {
+		Row row = DataAccessUtil.getInstance().get("ZiaBot_ButtonDetails", new Criteria(Column.getColumn("ZiaBot_ButtonDetails", "ID"), buttonId, QueryConstants.EQUAL)).getFirstRow("ZiaBot_ButtonDetails");
+		return new JSONObject().put("name", row.get("NAME")).put("isDefault", Boolean.TRUE.equals(row.get("IS_DEFAULT")));
+	}
+
+	/** The bot's actions, as the designer lists them. */
+	public static JSONObject getZiaActionsJSON(Long userId) throws Exception {
+		JSONArray actions = new JSONArray();
+		for (Iterator it = getZiaBotActionsDO().getRows("ZiaBot_ActionDetails"); it.hasNext();) {
+			Row row = (Row) it.next();
+			actions.put(new JSONObject().put("id", String.valueOf(row.get("ID"))).put("name", row.get("ACTION_NAME")).put("description", row.get("DESCRIPTION"))
+					.put("is_default", Boolean.TRUE.equals(row.get("ISDEFAULT"))).put("is_enabled", !Boolean.FALSE.equals(row.get("IS_ENABLED"))));
+		}
+		return new JSONObject().put("actions", actions);
+	}
+
+	/** The bot's settings (ZiaBot_Properties), name to value. */
+	public static JSONObject getZiaBotProperties() throws Exception {
+		JSONObject properties = new JSONObject();
+		for (Iterator it = DataAccessUtil.getInstance().get("ZiaBot_Properties", (Criteria) null).getRows("ZiaBot_Properties"); it.hasNext();) {
+			Row row = (Row) it.next();
+			properties.put((String) row.get("NAME"), row.get("VALUE") == null ? "" : row.get("VALUE"));
+		}
+		return properties;
+	}
+
+	/** Keeps the bot's look (name, picture, ...) the administrator chose, each as a setting of the bot. */
+	public static void updateBotPersonalization(JSONObject personalization, Long userId) throws Exception {
+		for (String name : personalization.keySet()) {
+			Criteria criteria = new Criteria(Column.getColumn("ZiaBot_Properties", "NAME"), name, QueryConstants.EQUAL);
+			DataObject dobj = DataAccessUtil.getInstance().get("ZiaBot_Properties", criteria);
+			Row row = dobj.isEmpty() ? new Row("ZiaBot_Properties") : dobj.getFirstRow("ZiaBot_Properties");
+			row.set("NAME", name);
+			row.set("VALUE", String.valueOf(personalization.get(name)));
+			if (dobj.isEmpty()) {
+				dobj.addRow(row);
+				DataAccessUtil.getInstance().add(dobj);
+			} else {
+				dobj.updateRow(row);
+				DataAccessUtil.getInstance().update(dobj);
+			}
+		}
+	}
+
+	/** Whether the bot answers in the chat that other pages embed. */
+	public static JSONObject getEmbedZiaDetails() throws Exception {
+		return new JSONObject().put("is_embed_zia_enabled", isEmbedZiaAllowed());
+	}
+
+	public static boolean isZiaBotActionButtonEntity(com.calvodex.sdpod.v3api.entity.Entity entity) {
+		return "zia_bot_action".equals(entity.getName()) || "zia_bot_button".equals(entity.getName());
+	}
+
+	/** The audit history of the entity's records (of the help desk's, when asked). */
+	public static Criteria getAdditionalEntityCriteria(com.calvodex.sdpod.v3api.entity.Entity entity, boolean isHelpdeskScoped) {
+		Criteria criteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), entity.getName(), QueryConstants.EQUAL);
+		return isHelpdeskScoped && MDHThreadLocal.getHelpdesk() != null ? criteria.and(new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL)) : criteria;
 	}
 }
