@@ -144,6 +144,7 @@ public class ZiaBotUtil {
 				String startNode = getNodeIdByInternalName(isAskZia() ? "ask_agent" : "default_options_menu_1");
 				Bot bot = new Bot(ZiaBotConstants.BOT_ID, startNode, new InMemoryStorage(), new InMemoryState());
 				bot.setSubRoutine(new SDPSubRoutines());
+				bot.setDynaOptions(new DynaBotOps());
 				String prefix = ZiaBotConstants.BOT_ID + ZiaBotConstants.SEPERATOR;
 				DataObject nodes = getZiaBotNodeDetailsDO();
 				for (Iterator it = nodes.getRows("ZiaBot_NodeDetails"); it.hasNext();) {
@@ -458,11 +459,11 @@ public class ZiaBotUtil {
 		return listOptions(entityName, new JSONObject(), input.getLong("user_id"), "name");
 	}
 
-	/** The announcement types: the announcements shown to everyone and those shown to technicians only. */
+	/** The announcement types: the announcements shown to requesters too (public) and those shown to technicians only. */
 	public static JSONArray searchAnnouncementType(JSONObject input) throws Exception {
 		SDResourceBundle bnd = new SDResourceBundle(input.getLong("user_id"));
-		return new JSONArray().put(new JSONObject().put("id", "true").put("label", bnd.getString("sdp.announcement.public")))
-				.put(new JSONObject().put("id", "false").put("label", bnd.getString("sdp.announcement.technician")));
+		return new JSONArray().put(new JSONObject().put("id", "true").put("label", bnd.getString("common.requester")))
+				.put(new JSONObject().put("id", "false").put("label", bnd.getString("common.technician")));
 	}
 
 	/** The requests (my_approval "a") or changes waiting for the user's approval. */
@@ -507,7 +508,7 @@ public class ZiaBotUtil {
 	/** The answer to an input that names nothing: asked again, or back to the start after a retry. */
 	public static JSONObject getInvalidResponse(JSONObject input) throws Exception {
 		SDResourceBundle bnd = (SDResourceBundle) input.get("bnd");
-		JSONObject json = reply("invalid-input", new JSONObject().put("text", bnd.getString("zia.bot.invalid." + input.getString("entity"))).put("action_status", "param_prompt"));
+		JSONObject json = reply("invalid-input", new JSONObject().put("text", bnd.getString("zia.bot.error")).put("action_status", "param_prompt"));
 		if (input.optBoolean("is_retried")) {
 			json.put("forward", ZiaBotConstants.BOT_ID + ZiaBotConstants.SEPERATOR + getBot().getFlow().getStartNode());
 		}
@@ -517,7 +518,7 @@ public class ZiaBotUtil {
 	/** The answer when the action has nothing to list. */
 	public static JSONObject getEmptyResponse(JSONObject input) throws Exception {
 		SDResourceBundle bnd = (SDResourceBundle) input.get("bnd");
-		JSONObject json = reply("no-data", new JSONObject().put("text", bnd.getString("zia.bot." + input.getString("action") + ".empty")).put("action_status", "action_completion"));
+		JSONObject json = reply("no-data", new JSONObject().put("text", bnd.getString("sdp.common.nodata")).put("action_status", "action_completion"));
 		if (input.has("forward")) {
 			json.put("forward", input.getString("forward"));
 		}
@@ -545,9 +546,9 @@ public class ZiaBotUtil {
 		return reply(messageType, new JSONObject().put("text", text).put("action_status", actionStatus));
 	}
 
-	/** How a list of the module shows in the chat: the module's name and where a row opens. */
+	/** How a list of the module shows in the chat: the module whose rows it lists. */
 	public static void setListViewPropertiesForModule(String module, SDResourceBundle bnd, JSONObject responseObject) {
-		responseObject.put("listview_properties", new JSONObject().put("module", module).put("module_display_name", bnd.getString("common." + module)));
+		responseObject.put("listview_properties", new JSONObject().put("module", module));
 	}
 
 	/** Counts one more use of the action (ZiaBot_ActionDetails.HIT_COUNT). */
