@@ -92,4 +92,34 @@ class ListViewTest {
         String page = Webapp.get("/IncidentTemplateListView.cc");
         assertTrue(page.startsWith("200 ") && page.contains("Default Request</"), page);
     }
+
+    @Test
+    void aSolutionIsListedUnderItsTopicWithItsLinkStatusAndTopic() throws Exception {
+        TestDatabase.open();
+        String title = "Reset a password " + System.nanoTime();
+        WritableDataObject solution = new WritableDataObject();
+        Row topic = new Row("KB_Topics");
+        topic.set("TOPICNAME", "Accounts <" + title + ">");
+        solution.addRow(topic);
+        Row row = new Row("Solution");
+        row.set("TITLE", title);
+        row.set("DESCRIPTION", "<p>Open the <b>profile</b></p>");
+        row.set("TOPICID", topic.get("TOPICID"));
+        row.set("STATUSID", com.adventnet.servicedesk.kbase.util.SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"));
+        solution.addRow(row);
+        Row info = new Row("SolutionInfo");
+        info.set("SOLUTIONID", row.get("SOLUTIONID"));
+        info.set("ISPUBLIC", true);
+        info.set("CREATEDBY", 1L);
+        solution.addRow(info);
+        DataAccess.add(solution);
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        // The topic's solutions only; the transformer escapes the topic, cuts the description to its text and shows the status.
+        String page = admin.send("POST", "/Solutions.cc", "sdpcsrfparam=t0k3n&TopicId=" + topic.get("TOPICID"));
+        String link = "AddSolution.do?submitaction=viewsolution&amp;fromListView=true&amp;solutionID=" + row.get("SOLUTIONID");
+        assertTrue(page.contains("<td><a href=\"" + link + "\">" + row.get("SOLUTIONID") + "</a></td>") && page.contains("Accounts &amp;lt;" + title + "&amp;gt;")
+                && page.contains("&gt;Open the profile&lt;") && page.contains("class='listapprove'") && page.contains("1 - 1 of 1"), page);
+    }
 }

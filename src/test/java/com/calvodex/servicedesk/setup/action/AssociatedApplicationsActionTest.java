@@ -57,4 +57,35 @@ class AssociatedApplicationsActionTest {
         String menus = Webapp.get("/MDMMenu.do?actionToCall=fetchMDMMenus");
         assertTrue(menus.startsWith("200 ") && menus.contains("\"status\":\"failure\"") && menus.contains("mobiledevicemanagerplus"), menus);
     }
+
+    @Test
+    void theMobileDeviceManagersPageIsForItsAdministratorsAlone() throws Exception {
+        TestDatabase.open();
+        // /MDMPIframePage.do (web.xml's WebClientServlet, its route in conf/ui_routes.json); the routes are read at ../conf from the start's folder.
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", new java.io.File("server/webapps").getAbsolutePath());
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.Statement st = c.createStatement()) {
+            Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+            admin.send("GET", "/Login.jsp", null);
+            admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            String refused = admin.send("GET", "/MDMPIframePage.do?feature=inventory", null);
+            assertTrue(refused.startsWith("200 ") && refused.contains("You are not authorised"), refused);
+            st.executeUpdate("INSERT INTO AaaRole (ROLE_ID, NAME) SELECT MAX(ROLE_ID) + 1, 'MDMPAdmin' FROM AaaRole");
+            st.executeUpdate("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a"
+                    + " ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r WHERE l.NAME = 'administrator' AND r.NAME = 'MDMPAdmin'");
+            Webapp.Session mdmAdmin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+            mdmAdmin.send("GET", "/Login.jsp", null);
+            mdmAdmin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            String page = mdmAdmin.send("GET", "/MDMPIframePage.do?feature=inventory", null);
+            // not integrated here: its home page's address, with no server, and the page told so
+            assertTrue(page.startsWith("200 ") && page.contains("<dd id=\"mdmpServerURL\">/mdmTab.do?actionToCall=showHomePage&amp;MDMPSDPIntegrationMode=true</dd>")
+                    && page.contains("<dd id=\"isMDMPIntegrated\">false</dd>"), page);
+        } finally {
+            System.setProperty("user.dir", userDir);
+            try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.Statement st = c.createStatement()) {
+                st.executeUpdate("DELETE FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME = 'MDMPAdmin')");
+                st.executeUpdate("DELETE FROM AaaRole WHERE NAME = 'MDMPAdmin'");
+            }
+        }
+    }
 }
