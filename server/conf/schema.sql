@@ -12220,3 +12220,8 @@ BEGIN
         ALTER TABLE Periodic ALTER COLUMN START_DATE TYPE TIMESTAMP USING to_timestamp(START_DATE / 1000.0);
     END IF;
 END $$;
+-- The Site24x7 and accounts servers of each data centre (Site24x7API), an outside service: pointed at this machine.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT c.c, d.d, 'http://127.0.0.1:8024' FROM (VALUES ('SITE24X7_DOMAIN'), ('SITE24X7_ACCOUNTS_DOMAIN')) AS c (c),
+        (VALUES ('US'), ('EU'), ('IN'), ('AU')) AS d (d)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = c.c AND g.PARAMETER = d.d);

@@ -27,6 +27,10 @@ public class DefaultIntegrationHandler {
 		return null;
 	}
 
+	/** Before the service is saved (input: the service as given, which it may add to); by default nothing. */
+	public void preFunction(APIRequest req, EntityOperation operation, JSONObject input) {
+	}
+
 	/** The service's connection check before it is saved; by default there is nothing to reach. */
 	public boolean testConnection(APIRequest req, EntityBeanObject ebo, Map<String, FieldDiff> diff) throws Exception {
 		return true;

@@ -133,6 +133,7 @@ public class IntegrationUtil extends com.calvodex.servicedesk.utils.IntegrationU
 		if (!handler.testConnection(request, bean, new HashMap<>())) {
 			throw messageUtil.constructSDException("lb.sdp.not.reachable");
 		}
+		handler.preFunction(request, operation, inputJson);
 		serviceID = saveService(inputJson, serviceID);
 		request.entityId = serviceID;
 		handler.Callback(request, operation, getIntegrationService(serviceID), bean);
@@ -163,6 +164,16 @@ public class IntegrationUtil extends com.calvodex.servicedesk.utils.IntegrationU
 			for (int i = 0; i < variables.length(); i++) {
 				JSONObject variable = variables.getJSONObject(i);
 				saveVariable(serviceID, variable.getString("name"), variable.opt("value"), variable.optBoolean("is_encrypted", false));
+			}
+		}
+		if (serviceID != null && inputJson.has("app_service_action")) {
+			// The keys of the service's action (its credentials and tokens) are kept as its encrypted variables.
+			JSONArray serviceActions = inputJson.getJSONArray("app_service_action");
+			for (int i = 0; i < serviceActions.length(); i++) {
+				JSONArray actions = serviceActions.getJSONObject(i).optJSONArray("actions", new JSONArray());
+				for (int j = 0; j < actions.length(); j++) {
+					saveVariable(serviceID, actions.getJSONObject(j).getString("key"), actions.getJSONObject(j).opt("value"), true);
+				}
 			}
 		}
 		return serviceID;

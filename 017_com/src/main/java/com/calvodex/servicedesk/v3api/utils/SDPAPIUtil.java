@@ -521,6 +521,11 @@ public class SDPAPIUtil extends CommonAPIUtil {
         return invokeListAPICall(entityName, inputData, navInfo, reqPath, firstTokenInPath, userId, skipAuthorization, fromClient, convenienceOperationName, convenienceOperationParam, transientObj, skipBasicValidation, false);
     }
 
+    public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, NavigationInfo navInfo, String reqPath, String firstTokenInPath, Long userId, Boolean skipAuthorization, Boolean fromClient, String convenienceOperationName, String convenienceOperationParam, HashMap transientObj, Boolean skipBasicValidation, Boolean trackKeys, Boolean validationNeeded) throws Exception {
+        // A list reads no keys to track, so trackKeys changes nothing for it.
+        return invokeListAPICall(entityName, inputData, navInfo, reqPath, firstTokenInPath, userId, skipAuthorization, fromClient, convenienceOperationName, convenienceOperationParam, transientObj, skipBasicValidation, validationNeeded);
+    }
+
     public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, NavigationInfo navInfo, String reqPath, String firstTokenInPath, Long userId, Boolean skipAuthorization, Boolean fromClient, String convenienceOperationName, String convenienceOperationParam, HashMap transientObj, Boolean skipBasicValidation, Boolean validationNeeded) throws Exception {
         Entity entity = Entity.getByName(entityName);
         APIRequest newAPIRequest = APIRequest.getInstance(InputData.getInputDataForCustomOperation(inputData, entity,null), navInfo, skipBasicValidation, EntityOperation.GET, false, userId);
@@ -794,11 +799,15 @@ public class SDPAPIUtil extends CommonAPIUtil {
     }
 
     public static APIRequest invokeGetAPI(String entityName, Long entityId, JSONObject inputData, String reqPath, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, HashMap transientObj) throws Exception {
+        return invokeGetAPI(entityName, entityId, inputData, reqPath, userId, skipAuthorization, skipBasicValidation, fromClient, transientObj, false);
+    }
+
+    public static APIRequest invokeGetAPI(String entityName, Long entityId, JSONObject inputData, String reqPath, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, HashMap transientObj, Boolean validationNeeded) throws Exception {
         URIParseResult uriParseResult = null;
         if (StringUtils.isNotEmpty(reqPath)) {
             uriParseResult = EntityLocator.getURIParseResult(reqPath);
         }
-        return invokeAPIInternally(entityName, entityId, EntityOperation.GET, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, false, transientObj, false,reqPath,false);
+        return invokeAPIInternally(entityName, entityId, EntityOperation.GET, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, false, transientObj, false,reqPath,validationNeeded);
     }
 
     public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport , Boolean validationNeeded) throws Exception {
@@ -826,11 +835,15 @@ public class SDPAPIUtil extends CommonAPIUtil {
     }
 
     public static APIRequest invokeDeleteAPI(String entityName, Long entityID, String reqPath, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, HashMap transientObj) throws Exception {
+        return invokeDeleteAPI(entityName, entityID, reqPath, userId, skipAuthorization, skipBasicValidation, fromClient, transientObj, false);
+    }
+
+    public static APIRequest invokeDeleteAPI(String entityName, Long entityID, String reqPath, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, HashMap transientObj, Boolean validationNeeded) throws Exception {
         URIParseResult uriParseResult = null;
         if (StringUtils.isNotEmpty(reqPath)) {
             uriParseResult = EntityLocator.getURIParseResult(reqPath);
         }
-        return invokeAPIInternally(entityName, entityID, EntityOperation.DELETE, null, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, false, transientObj, false, reqPath,false);
+        return invokeAPIInternally(entityName, entityID, EntityOperation.DELETE, null, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, false, transientObj, false, reqPath, validationNeeded);
     }
 
     public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, String reqPath, EntityOperation operationName, JSONObject inputData, Long userId, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean validationNeeded) throws Exception {
@@ -1161,6 +1174,31 @@ public class SDPAPIUtil extends CommonAPIUtil {
                 temp.replace(DATE, date.toString());
             }
         }
+    }
+
+    /**
+     * A v3 call that the product made for a caller outside its own clients (source: the custom
+     * functions' scripts, for one), counted under its URL with the calls that came in over HTTP;
+     * req, when given, tells which parameters it carried.
+     */
+    public static void trackExternalAPIUsage(String url, HttpServletRequest req, String method, String source) {
+        Map<String, Object> m = urlsList.get(url);
+        if (m != null) {
+            m.replace(COUNT, (Long) m.get(COUNT) + 1);
+            m.replace(DATE, new Date().toString());
+            return;
+        }
+        m = new HashMap<>();
+        m.put(TECHNICIAN_KEY, req != null && (req.getHeader(TECHNICIAN_KEY) != null || req.getParameter(TECHNICIAN_KEY) != null));
+        m.put(ACCEPT_HEADER, req == null ? null : req.getHeader(ACCEPT_HEADER));
+        m.put(INPUT_DATA, req != null && req.getParameter(INPUT_DATA) != null);
+        m.put(AUTHTOKEN, req != null && req.getParameter(AUTHTOKEN) != null);
+        m.put(FORMAT, req != null && req.getParameter(FORMAT) != null);
+        m.put(PORTALID, req != null && req.getParameter(PORTALID) != null);
+        m.put(DATE, new Date().toString());
+        m.put(COUNT, 1L);
+        urlsList.put(url, m);
+        LOGGER.log(Level.FINE, "{0} {1} called by {2}", new Object[]{method, url, source});
     }
 
     // Periodically flushes the collected external API usage into the ExternalAPIUsage table
