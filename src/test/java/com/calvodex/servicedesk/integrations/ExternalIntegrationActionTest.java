@@ -49,6 +49,12 @@ class ExternalIntegrationActionTest {
         removeService();
         IntegrationUtil.getInstance().saveServiceDetails(new JSONObject().put("name", "outlookOffice").put("isEnabled", true)
                 .put("configuration", new JSONObject().put("appID", "outlook-app").put("jwks_uri", keys.toUri().toString())), null);
+        // Its handler (OutLookOfficeHandler) marks the notifications that carry its actionable cards.
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            java.sql.ResultSet count = c.createStatement().executeQuery("SELECT COUNT(*) FROM ACTIONABLECARD_NOTIFICATIONS WHERE SERVICEID IN (SELECT SERVICEID FROM Services WHERE SERVICENAME = 'outlookOffice')");
+            count.next();
+            assertEquals(8, count.getInt(1));
+        }
         // WebClientServlet reads its routes at ../conf from the start's folder (bin, made by the start; webapps beside it here).
         String userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", new java.io.File("server/webapps").getAbsolutePath());
@@ -92,6 +98,7 @@ class ExternalIntegrationActionTest {
         String actions = "(SELECT SERVICEACTIONID FROM ServiceAction WHERE SERVICEID IN " + service + ")";
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             c.createStatement().executeUpdate("DELETE FROM ServiceFieldsData WHERE SERVICEID IN " + service);
+            c.createStatement().executeUpdate("DELETE FROM ACTIONABLECARD_NOTIFICATIONS WHERE SERVICEID IN " + service);
             c.createStatement().executeUpdate("DELETE FROM ServiceActionConfig WHERE SERVICEACTIONID IN " + actions + " OR SERVICEID IN " + service);
             c.createStatement().executeUpdate("DELETE FROM ServiceAction WHERE SERVICEID IN " + service);
             c.createStatement().executeUpdate("DELETE FROM Services WHERE SERVICENAME = 'outlookOffice'");

@@ -175,4 +175,30 @@ class IntegrationHandlersTest {
             ela.stop(0);
         }
     }
+
+    /** Mobile Device Manager Plus (MDMHandler): a key that the server refuses (401) leaves no service. */
+    @Test
+    void mobileDeviceManagerPlusIsRefusedWithAKeyItsServerRefuses() throws Exception {
+        int[] status = { 401 };
+        HttpServer mdm = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mdm.createContext("/", exchange -> {
+            byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status[0], body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        mdm.start();
+        String input = "{\"integrations\":{\"name\":\"Mobile Device Manager Plus\",\"actions\":[],\"variables\":[{\"name\":\"url\",\"value\":\"http://127.0.0.1:"
+                + mdm.getAddress().getPort() + "\"},{\"name\":\"accesstoken\",\"value\":\"mdm-key\"}]}}";
+        try {
+            String refused = call("POST", "", input);
+            assertFalse(refused.contains("\"success\""), refused);
+            assertNull(IntegrationUtil.getInstance().getIntegrationServiceID("Mobile Device Manager Plus"));
+            status[0] = 200;
+            assertTrue(call("POST", "", input).contains("\"success\""));
+            assertTrue(call("DELETE", "/" + IntegrationUtil.getInstance().getIntegrationServiceID("Mobile Device Manager Plus"), null).contains("\"success\""));
+        } finally {
+            mdm.stop(0);
+        }
+    }
 }
