@@ -67,6 +67,9 @@ class Site24x7IntegrationTest {
             assertTrue(added.contains("\"success\""), added);
             Long serviceID = IntegrationUtil.getInstance().getIntegrationServiceID("Site24x7 Integration");
             assertEquals("rt-1", IntegrationUtil.getInstance().getIntegrationVariables(serviceID).getJSONObject("refresh_token").getString("value"));
+            status[0] = 401;
+            String edited = call("PUT", "/" + serviceID, input.replace("{\"integrations\":{", "{\"integrations\":{\"id\":" + serviceID + ","));
+            assertFalse(edited.contains("\"success\""), edited);
             assertTrue(call("DELETE", "/" + serviceID, null).contains("\"success\""));
         } finally {
             site.stop(0);

@@ -17,6 +17,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.actionplugin.util.HSKeyGenerator;
@@ -130,7 +131,14 @@ public class IntegrationUtil extends com.calvodex.servicedesk.utils.IntegrationU
 		if (!handler.isApiAllowedForCurrentLicense(request)) {
 			throw messageUtil.constructSDException("sdp.common.operation.autherror");
 		}
-		if (!handler.testConnection(request, bean, new HashMap<>())) {
+		// On an update the fields given are the changed ones.
+		Map<String, FieldDiff> diff = new HashMap<>();
+		if (operation == EntityOperation.UPDATE) {
+			for (String key : inputJson.keySet()) {
+				diff.put(key, new FieldDiff(key, null, inputJson.get(key)));
+			}
+		}
+		if (!handler.testConnection(request, bean, diff)) {
 			throw messageUtil.constructSDException("lb.sdp.not.reachable");
 		}
 		handler.preFunction(request, operation, inputJson);
