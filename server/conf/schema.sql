@@ -11662,8 +11662,8 @@ DO $$ BEGIN
     END IF;
 END $$;
 INSERT INTO Change_StageDefinition (NAME, DISPLAYNAME, ISDELETED)
-    SELECT v.n, v.n, false FROM (VALUES (1, 'Submission'), (2, 'Planning'), (3, 'Implementation'), (4, 'Review'), (5, 'Release'),
-        (6, 'Close')) AS v (i, n)
+    SELECT v.n, v.n, false FROM (VALUES (1, 'Submission'), (2, 'Planning'), (3, 'Approval'), (4, 'Implementation'), (5, 'Review'),
+        (6, 'Release'), (7, 'Close')) AS v (i, n)
     WHERE NOT EXISTS (SELECT 1 FROM Change_StageDefinition s WHERE s.NAME = v.n) ORDER BY v.i;
 INSERT INTO Change_StatusDefinition (STATUSNAME, STATUSDISPLAYNAME, ISDELETED, WFSTAGEID)
     SELECT v.n, v.n, false, s.WFSTAGEID FROM (VALUES (1, 'Submission', 'Requested'), (2, 'Planning', 'In Progress'),
@@ -11677,6 +11677,15 @@ INSERT INTO ChangeTplt_DefaultValues (TEMPLATEID, WFSTAGEID, WFSTATUSID)
     SELECT t.TEMPLATEID, s.WFSTAGEID, d.WFSTATUSID FROM ChangeTemplate t, Change_StageDefinition s
         JOIN Change_StatusDefinition d ON d.WFSTAGEID = s.WFSTAGEID AND d.STATUSNAME = 'Requested'
     WHERE t.ISDEFAULT AND s.NAME = 'Submission' AND NOT EXISTS (SELECT 1 FROM ChangeTplt_DefaultValues v WHERE v.TEMPLATEID = t.TEMPLATEID);
+-- The approval stage's prominent statuses (CMSubmissionListener: a change in Approved or Rejected is approved or denied).
+INSERT INTO Change_StatusDefinition (STATUSNAME, STATUSDISPLAYNAME, ISDELETED, WFSTAGEID, ISPROMINENTACTION)
+    SELECT v.n, v.n, false, s.WFSTAGEID, true FROM (VALUES ('Approved'), ('Rejected')) AS v (n) JOIN Change_StageDefinition s ON s.NAME = 'Approval'
+    WHERE NOT EXISTS (SELECT 1 FROM Change_StatusDefinition d WHERE d.STATUSNAME = v.n AND d.WFSTAGEID = s.WFSTAGEID);
+-- The change's own notifications that ChangeListener and CMCloseListener look up, off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Change', false, v.s FROM (VALUES ('ChangeCreated', 'A change is created'), ('ChangeCreated_SMS', 'A change is created'),
+        ('Change_Edit', 'A change is edited'), ('ChangeClosed', 'A change is closed')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- A project template's task templates (ProjectTaskTemplateHandler): a link's id is drawn from the templates' own
 -- sequence (the one sequence group of both ids), and its template's row stands beside it by this key.
 ALTER TABLE ProjectTaskTemplate ALTER COLUMN MAPPINGID SET DEFAULT nextval('tasktemplatedetails_templateid_seq');

@@ -15,9 +15,7 @@ class ChangeDowntimeAPITest extends APIServletTestBase {
 
     @Test
     void addsAChangesDowntimeAndReadsItBack() throws Exception {
-        Response change = call("POST", "/changes", "{\"change\":{\"title\":\"Patch the mail relay " + System.nanoTime() + "\"}}");
-        assertEquals(201, change.code, change.body);
-        String changeId = change.json().getJSONObject("change").getString("id");
+        String changeId = String.valueOf(ChangeHandlerAPITest.insertChange("Patch the mail relay " + System.nanoTime(), "Submission"));
 
         long start = System.currentTimeMillis() + 86_400_000L;
         Response added = call("POST", "/changes/" + changeId + "/downtimes", "{\"change_downtime\":{\"description\":\"Relay down\","

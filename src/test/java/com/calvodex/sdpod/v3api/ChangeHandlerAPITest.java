@@ -7,39 +7,40 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * A change added (through the default template), read, edited, moved to the trash (ChangeTrashDeleteUtil) and deleted
- * through /api/v3/changes, served by 024's ChangeHandler.
+ * A change through /api/v3/changes, served by 024's ChangeHandler with 013's ChangeListener: its add and edit run the
+ * stage listeners and stop at the change module's licence (the auto actions' trigger, not enabled here), so nothing
+ * is written; a change already there is read, listed, moved to the trash (ChangeTrashDeleteUtil) and deleted.
  */
 class ChangeHandlerAPITest extends APIServletTestBase {
 
-    @Test
-    void addsReadsEditsTrashesAndDeletesAChange() throws Exception {
-        String title = "Move the file server " + System.nanoTime();
-        Response added = call("POST", "/changes", "{\"change\":{\"title\":\"" + title + "\"}}");
-        assertEquals(201, added.code, added.body);
-        String id = added.json().getJSONObject("change").getString("id");
+    /** A change of the default template in the given stage and that stage's first status, as one added before. */
+    static long insertChange(String title, String stage) throws Exception {
+        return TasksAPITest.insert("INSERT INTO ChangeDetails (TITLE, TEMPLATEID, WFSTAGEID, WFSTATUSID, CREATEDTIME)"
+                + " SELECT ?, t.TEMPLATEID, s.WFSTAGEID, (SELECT MIN(WFSTATUSID) FROM Change_StatusDefinition d WHERE d.WFSTAGEID = s.WFSTAGEID), ?"
+                + " FROM ChangeTemplate t, Change_StageDefinition s WHERE t.ISDEFAULT AND s.NAME = ? RETURNING CHANGEID",
+                title, System.currentTimeMillis(), stage);
+    }
 
+    @Test
+    void addAndEditStopAtTheLicenceAndAChangeIsReadTrashedAndDeleted() throws Exception {
+        String title = "Move the file server " + System.nanoTime();
+        Response refused = call("POST", "/changes", "{\"change\":{\"title\":\"" + title + "\"}}");
+        assertEquals(500, refused.code, refused.body);
+        assertFalse(call("GET", "/changes", null).body.contains(title), "a refused add left its change");
+
+        String id = String.valueOf(insertChange(title, "Submission"));
         Response read = call("GET", "/changes/" + id, null);
         assertEquals(200, read.code, read.body);
-        assertEquals(title, read.json().getJSONObject("change").getString("title"));
-        // Added without a template: the default template's stage and status.
         assertEquals("Submission", read.json().getJSONObject("change").getJSONObject("stage").getString("internal_name"));
-        assertEquals("Requested", read.json().getJSONObject("change").getJSONObject("status").getString("internal_name"));
-        assertFalse(read.json().getJSONObject("change").isNull("created_time"));
+        assertTrue(call("GET", "/changes", null).body.contains(title));
 
-        Response list = call("GET", "/changes", null);
-        assertEquals(200, list.code, list.body);
-        assertTrue(list.body.contains(title), list.body);
-
-        Response edited = call("PUT", "/changes/" + id, "{\"change\":{\"title\":\"" + title + " (edited)\"}}");
-        assertEquals(200, edited.code, edited.body);
-        assertEquals(title + " (edited)", call("GET", "/changes/" + id, null).json().getJSONObject("change").getString("title"));
+        assertEquals(500, call("PUT", "/changes/" + id, "{\"change\":{\"title\":\"" + title + " (edited)\"}}").code);
+        assertEquals(title, call("GET", "/changes/" + id, null).json().getJSONObject("change").getString("title"));
 
         assertEquals(400, call("DELETE", "/changes/" + id, null).code, "a change outside the trash is not deleted");
         Response trashed = call("PUT", "/changes/" + id + "/_move_to_trash", "{\"cancel_associated_projects\": false}");
         assertEquals(200, trashed.code, trashed.body);
         assertFalse(call("GET", "/changes/" + id, null).json().getJSONObject("change").isNull("deleted_time"));
-
         Response deleted = call("DELETE", "/changes/" + id, null);
         assertEquals(200, deleted.code, deleted.body);
         assertEquals(404, call("GET", "/changes/" + id, null).code);

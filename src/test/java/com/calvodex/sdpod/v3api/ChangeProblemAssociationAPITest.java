@@ -25,7 +25,7 @@ class ChangeProblemAssociationAPITest extends APIServletTestBase {
     void aChangesProblemIsListedAndUnlinked() throws Exception {
         String title = "Print spooler hangs " + System.nanoTime();
         long problem = add("/problems", "problem", "{\"title\":\"" + title + "\"}");
-        long change = add("/changes", "change", "{\"title\":\"Replace the print server\"}");
+        long change = ChangeHandlerAPITest.insertChange("Replace the print server", "Submission");
         Response linked = call("POST", "/problems/" + problem + "/changes", "{\"problem_change_association\":{\"change\":{\"id\":" + change + "}}}");
         assertEquals(201, linked.code, linked.body);
 

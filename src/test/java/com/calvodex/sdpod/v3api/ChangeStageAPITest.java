@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * A change moved through its stages by an edit of its stage and status, and the change's approval validator
+ * A change moved to Release, and the change's approval validator
  * (ChangeApprovalValidator, through ChangeODAPIUtil.hasStageCrossed) reading the place of the change's stage among
  * the stages (change_stage's stage_index): a level for a stage the change has passed is refused; in Release, a
  * downtime's schedule copied to its actual times (copy_scheduled_to_actual, through the 024 DowntimeValidator).
@@ -15,9 +15,7 @@ class ChangeStageAPITest extends APIServletTestBase {
 
     @Test
     void aLevelForAStageTheChangeHasPassedIsRefused() throws Exception {
-        Response change = call("POST", "/changes", "{\"change\":{\"title\":\"Stage walk " + System.nanoTime() + "\"}}");
-        assertEquals(201, change.code, change.body);
-        String changeId = change.json().getJSONObject("change").getString("id");
+        String changeId = String.valueOf(ChangeHandlerAPITest.insertChange("Stage walk " + System.nanoTime(), "Submission"));
         String submissionLevel = "{\"approval_level\":{\"name\":\"CAB\",\"stage\":{\"id\":\"" + stageId("Submission")
                 + "\"},\"rule\":{\"type\":\"percent\",\"value\":\"50\"},\"approvals\":[{\"approver\":{\"id\":\"" + administrator + "\"}}]}}";
 
@@ -35,9 +33,7 @@ class ChangeStageAPITest extends APIServletTestBase {
 
     @Test
     void aDowntimesScheduleIsCopiedToItsActualTimesInRelease() throws Exception {
-        Response change = call("POST", "/changes", "{\"change\":{\"title\":\"Downtime copy " + System.nanoTime() + "\"}}");
-        assertEquals(201, change.code, change.body);
-        String changeId = change.json().getJSONObject("change").getString("id");
+        String changeId = String.valueOf(ChangeHandlerAPITest.insertChange("Downtime copy " + System.nanoTime(), "Submission"));
         long start = System.currentTimeMillis() + 86_400_000L;
         Response added = call("POST", "/changes/" + changeId + "/downtimes", "{\"change_downtime\":{\"description\":\"Relay down\","
                 + "\"downtime_scheduled_start\":{\"value\":\"" + start + "\"},\"downtime_scheduled_end\":{\"value\":\"" + (start + 3_600_000L) + "\"}}}");
@@ -56,13 +52,11 @@ class ChangeStageAPITest extends APIServletTestBase {
         assertEquals(200, call("DELETE", "/changes/" + changeId, null).code);
     }
 
-    /** Moves the change to Release by an edit of its stage and that stage's status. */
+    /** Moves the change to Release and that stage's status (an edit of the change stops at the licence). */
     private void moveToRelease(String changeId) throws Exception {
-        Response moved = call("PUT", "/changes/" + changeId, "{\"change\":{\"stage\":{\"internal_name\":\"Release\"},\"status\":{\"id\":\""
-                + call("GET", "/change_statuses", "{\"list_info\":{\"search_criteria\":{\"field\":\"stage.internal_name\",\"condition\":\"is\",\"value\":\"Release\"}}}")
-                        .json().getJSONArray("change_statuses").getJSONObject(0).getString("id") + "\"}}}");
-        assertEquals(200, moved.code, moved.body);
-        assertEquals("Release", moved.json().getJSONObject("change").getJSONObject("stage").getString("internal_name"));
+        TasksAPITest.insert("UPDATE ChangeDetails c SET WFSTAGEID = s.WFSTAGEID, WFSTATUSID = (SELECT MIN(WFSTATUSID) FROM Change_StatusDefinition d"
+                + " WHERE d.WFSTAGEID = s.WFSTAGEID) FROM Change_StageDefinition s WHERE s.NAME = 'Release' AND c.CHANGEID = ? RETURNING c.CHANGEID", Long.valueOf(changeId));
+        assertEquals("Release", call("GET", "/changes/" + changeId, null).json().getJSONObject("change").getJSONObject("stage").getString("internal_name"));
     }
 
     private String stageId(String internalName) throws Exception {

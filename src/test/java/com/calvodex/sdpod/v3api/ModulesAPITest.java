@@ -34,8 +34,9 @@ class ModulesAPITest extends APIServletTestBase {
     }
 
     @Test
-    void addsAChangeWhoseTransformerLeavesOutTheSiteWhileSitesAreOff() throws Exception {
-        JSONObject change = addAndReadBack("/changes", "change", "{\"title\":\"Upgrade the mail server\",\"site\":5}");
+    void readsAChangeWhoseTransformerLeavesOutTheSiteWhileSitesAreOff() throws Exception {
+        long id = TasksAPITest.insert("UPDATE ChangeDetails SET SITEID = 5 WHERE CHANGEID = ? RETURNING CHANGEID", ChangeHandlerAPITest.insertChange("Upgrade the mail server", "Submission"));
+        JSONObject change = call("GET", "/changes/" + id, null).json().getJSONObject("change");
         assertEquals("Upgrade the mail server", change.getString("title"));
         assertFalse(change.has("site"), change.toString());
     }

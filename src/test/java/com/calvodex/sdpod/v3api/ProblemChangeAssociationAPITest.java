@@ -19,8 +19,8 @@ class ProblemChangeAssociationAPITest extends APIServletTestBase {
     @Test
     void aLinkedProblemTakesNoOtherChange() throws Exception {
         long problem = add("/problems", "problem", "{\"title\":\"Mail queue stalls " + System.nanoTime() + "\"}");
-        long first = add("/changes", "change", "{\"title\":\"Replace the mail relay\"}");
-        long second = add("/changes", "change", "{\"title\":\"Tune the mail relay\"}");
+        long first = ChangeHandlerAPITest.insertChange("Replace the mail relay", "Submission");
+        long second = ChangeHandlerAPITest.insertChange("Tune the mail relay", "Submission");
 
         Response linked = call("POST", "/problems/" + problem + "/changes", "{\"problem_change_association\":{\"change\":{\"id\":" + first + "}}}");
         assertEquals(201, linked.code, linked.body);

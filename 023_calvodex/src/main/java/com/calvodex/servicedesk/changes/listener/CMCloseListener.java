@@ -84,7 +84,7 @@ public class CMCloseListener extends CMBaseListener {
 				break;
 			} else {
 
-				if (id.getLong("id") == oldStatusId) {
+				if (oldStatusId != null && id.getLong("id") == oldStatusId) {
 					newBean.put("completed_time", JSONObject.NULL);
 				}
 			}
