@@ -74,8 +74,7 @@ class ZiaBotServletTest {
 
     @Test
     void aMessageIsAnsweredWithTheSolutionsThatMatch() throws Exception {
-        long topic = System.nanoTime();
-        String word = "Toner" + topic;
+        String word = "Toner" + System.nanoTime();
         send("GET", "/Login.jsp", null);
         send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
         JSONObject disabled = send("POST", "/api/v3/zia_skills/sessions/1/transcript", "{\"transcript\":{\"message\":\"" + word + "\"}}");
@@ -83,7 +82,7 @@ class ZiaBotServletTest {
                 .getJSONArray("messages").getJSONObject(0).getString("message_type"), disabled.toString());
 
         sql("UPDATE ZiaBot_Details SET IS_ENABLED = true");
-        sql("INSERT INTO KB_Topics (TOPICID, TOPICNAME, SOLUTION_COUNT) VALUES (" + topic + ", 'Printers " + topic + "', 0)");
+        String topic = send("POST", "/api/v3/topics?input_data=" + URLEncoder.encode("{\"topic\":{\"name\":\"" + word + "\"}}", "UTF-8"), null).getJSONObject("topic").getString("id");
         JSONObject solution = send("POST", "/api/v3/solutions?input_data=" + URLEncoder.encode("{\"solution\":{\"title\":\"" + word
                 + " jams\",\"description\":\"Open the tray\",\"topic\":{\"id\":" + topic + "}}}", "UTF-8"), null).getJSONObject("solution");
         try {
@@ -98,7 +97,7 @@ class ZiaBotServletTest {
             assertTrue(found.getJSONArray("data").getJSONObject(0).getString("title").startsWith(word), answer.toString());
         } finally {
             send("DELETE", "/api/v3/solutions/" + solution.get("id"), null);
-            sql("DELETE FROM KB_Topics WHERE TOPICID = " + topic);
+            send("DELETE", "/api/v3/topics/" + topic, null);
         }
     }
 }
