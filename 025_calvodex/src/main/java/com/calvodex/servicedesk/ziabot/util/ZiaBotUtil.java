@@ -71,11 +71,12 @@ public class ZiaBotUtil {
 	}
 
 	/**
-	 * Whether the help desk's bot may answer in the chat embedded in other pages: it is set up and enabled.
+	 * Whether the help desk's bot may answer in the chat embedded in other pages: it is set up and enabled, and its
+	 * embedding is on.
 	 */
 	public static boolean isEmbedZiaAllowed() throws Exception {
 		Row row = getBotDetails();
-		return row != null && Boolean.TRUE.equals(row.get("IS_ENABLED"));
+		return isZiaBotEnabled() && Boolean.TRUE.equals(row.get("IS_EMBED_ZIA_ENABLED"));
 	}
 
 	public static String getBotType() throws Exception {
@@ -169,7 +170,8 @@ public class ZiaBotUtil {
 	}
 
 	public static boolean isZiaBotEnabled() throws Exception {
-		return isEmbedZiaAllowed();
+		Row row = getBotDetails();
+		return row != null && Boolean.TRUE.equals(row.get("IS_ENABLED"));
 	}
 
 	public static boolean isAskZia() throws Exception {
