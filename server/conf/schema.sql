@@ -12264,3 +12264,17 @@ ALTER TABLE ZiaBot_ButtonDetails ADD COLUMN IF NOT EXISTS PARENT_BUTTON_ID BIGIN
 ALTER TABLE ZiaBot_Properties ADD COLUMN IF NOT EXISTS VALUE TEXT;
 -- Whether the bot also answers in the chat that other pages embed (the zia_bot_detail's is_embed_zia_enabled).
 ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS IS_EMBED_ZIA_ENABLED BOOLEAN DEFAULT false;
+-- The MSP edition's SAML sign-in (MSPSamlUtil.getAccountsForSP): the accounts whose users sign in through a service
+-- provider, whose domains MSPSamlResponse maps to the account (DomainAccountMapping).
+CREATE TABLE IF NOT EXISTS SAMLSPAccountMapping (
+    SPID BIGINT,
+    ACCOUNTID BIGINT
+);
+COMMENT ON TABLE SAMLSPAccountMapping IS 'SAMLSPAccountMapping';
+-- The MSP edition's accounts kept by an integration with another product (AccountUtil.getIntegratedAccounts,
+-- getAllAccounts_Integration): the accounts that the product's integration syncs.
+CREATE TABLE IF NOT EXISTS AccountIntegrationMapping (
+    ACCOUNTID BIGINT,
+    PRODUCTNAME VARCHAR(250)
+);
+COMMENT ON TABLE AccountIntegrationMapping IS 'AccountIntegrationMapping';

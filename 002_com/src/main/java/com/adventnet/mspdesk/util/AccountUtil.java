@@ -6,6 +6,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
+import com.adventnet.servicedesk.setup.form.AccountDefForm;
 import com.adventnet.servicedesk.utils.AccountUtilStub;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.AccountThreadLocal;
@@ -156,6 +158,122 @@ public class AccountUtil extends AccountUtilStub
 			}
 		}
 		return null;
+	}
+
+	/** The site of that name of the account of that name. */
+	public Long getSiteId(String accountName, String siteName) throws Exception
+	{
+		Long accountID = getMSPAccountId(accountName);
+		return accountID == null ? null : getSiteId(accountID, siteName);
+	}
+
+	/** The account's login URL (AccountDefinition.LOGINURL); null for none. */
+	public String getLoginUrlForAccount(Long accountID) throws Exception
+	{
+		Row account = getAccountDefinitionDO(accountID).getFirstRow("AccountDefinition");
+		return account == null ? null : (String) account.get("LOGINURL");
+	}
+
+	/**
+	 * The accounts that the integration with the product may add or update: every account but those
+	 * that another product's integration keeps (AccountIntegrationMapping).
+	 */
+	public Map<Long, String> getAllAccounts_Integration(String productName) throws Exception
+	{
+		LinkedHashMap<Long, String> accounts = getAllAccounts();
+		Iterator<Row> rows = DataAccess.get("AccountIntegrationMapping", new Criteria(Column.getColumn("AccountIntegrationMapping", "PRODUCTNAME"), productName, QueryConstants.NOT_EQUAL)).getRows("AccountIntegrationMapping");
+		while (rows.hasNext()) {
+			accounts.remove(rows.next().get("ACCOUNTID"));
+		}
+		return accounts;
+	}
+
+	/** The accounts that the integration with the product keeps (AccountIntegrationMapping), id to name. */
+	public HashMap<Long, String> getIntegratedAccounts(String productName) throws Exception
+	{
+		LinkedHashMap<Long, String> accounts = getAllAccounts();
+		HashMap<Long, String> integrated = new LinkedHashMap<Long, String>();
+		Iterator<Row> rows = DataAccess.get("AccountIntegrationMapping", new Criteria(Column.getColumn("AccountIntegrationMapping", "PRODUCTNAME"), productName, QueryConstants.EQUAL)).getRows("AccountIntegrationMapping");
+		while (rows.hasNext()) {
+			Long accountID = (Long) rows.next().get("ACCOUNTID");
+			if (accounts.containsKey(accountID)) {
+				integrated.put(accountID, accounts.get(accountID));
+			}
+		}
+		return integrated;
+	}
+
+	/**
+	 * Adds the form's account: its configuration item (the form's CI type, name and description, with the
+	 * values of the CI data hash in the tables of its type and ancestors) and its definition (name, login
+	 * URL); answers the account's id.
+	 */
+	public Long accountCIAddition(AccountDefForm form) throws Exception
+	{
+		CMDBUtil cmdbUtil = CMDBUtil.getInstance();
+		DataObject accountDO = DataAccess.constructDataObject();
+		Long ciTypeID = Long.valueOf(form.getCiTypeId());
+		Row ci = new Row("CI");
+		ci.set("CINAME", form.getCiName());
+		ci.set("CITYPEID", ciTypeID);
+		ci.set("DESCRIPTION", form.getDescription());
+		accountDO.addRow(ci);
+		for (Object typeID : cmdbUtil.getParentCITypeIds(ciTypeID, null)) {
+			String tableName = cmdbUtil.getCITypeTableName((Long) typeID);
+			if (tableName != null) {
+				Row typeRow = new Row(tableName);
+				typeRow.set("CIID", ci.get("CIID"));
+				setCIAttributes(typeRow, form);
+				accountDO.addRow(typeRow);
+			}
+		}
+		Row account = new Row("AccountDefinition");
+		account.set("ORG_NAME", form.getAccountName());
+		account.set("LOGINURL", form.getLoginURL());
+		account.set("CIID", ci.get("CIID"));
+		accountDO.addRow(account);
+		accountDO = DataAccess.add(accountDO);
+		return (Long) accountDO.getFirstValue("AccountDefinition", "ORG_ID");
+	}
+
+	/** Stores the form's name, login URL, description and CI data hash in the account and its configuration item; answers its id. */
+	public Long accountCIUpdation(AccountDefForm form, Long accountID) throws Exception
+	{
+		DataObject accountDO = getAccountDefinitionDO(accountID);
+		Row account = accountDO.getFirstRow("AccountDefinition");
+		account.set("ORG_NAME", form.getAccountName());
+		account.set("LOGINURL", form.getLoginURL());
+		accountDO.updateRow(account);
+		DataAccess.update(accountDO);
+		Long ciID = (Long) account.get("CIID");
+		if (ciID != null) {
+			DataObject ciDO = CMDBUtil.getInstance().getCIDetailsDo(ciID);
+			Iterator tables = ciDO.getTableNames().iterator();
+			while (tables.hasNext()) {
+				Row row = ciDO.getFirstRow((String) tables.next());
+				if ("CI".equals(row.getTableName())) {
+					row.set("CINAME", form.getCiName());
+					row.set("DESCRIPTION", form.getDescription());
+				} else {
+					setCIAttributes(row, form);
+				}
+				ciDO.updateRow(row);
+			}
+			DataAccess.update(ciDO);
+		}
+		return accountID;
+	}
+
+	/** The values of the form's CI data hash (CI_&lt;table&gt;_&lt;column&gt;) for the row's table. */
+	private void setCIAttributes(Row typeRow, AccountDefForm form)
+	{
+		Map values = form.getAllCIDataHash();
+		String prefix = "CI_" + typeRow.getTableName() + "_";
+		for (Object key : values == null ? Collections.emptySet() : values.keySet()) {
+			if (key.toString().startsWith(prefix) && typeRow.getColumns().contains(key.toString().substring(prefix.length()))) {
+				typeRow.set(key.toString().substring(prefix.length()), values.get(key));
+			}
+		}
 	}
 
 	/** Every account, id to name, by name. */

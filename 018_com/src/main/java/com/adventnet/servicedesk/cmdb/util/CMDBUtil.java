@@ -672,7 +672,7 @@ public class CMDBUtil
 	}
 
 	/** The table of the type (the type's table) and the attributes of the type: [table, Attributes row] each. */
-	private java.util.List<Object[]> getAttributesOfType(Long typeId) throws Exception
+	protected java.util.List<Object[]> getAttributesOfType(Long typeId) throws Exception
 	{
 		java.util.List<Object[]> attributes = new java.util.ArrayList<Object[]>();
 		String tableName = getCITypeTableName(typeId);

@@ -229,7 +229,7 @@ public class SamlResponse extends SamlResponseServelt {
                             }
                             Class dynUserObject = Class.forName(className);
                             DynamicUser du = (DynamicUser) dynUserObject.newInstance();
-                            createDomainIfNotExists(domain);
+                            createDomainIfNotExists(domain, null);
                             du.addDynamicUserDetails(username, ServiceDeskUtil.getInstance().getUserPassword(), domain);
                             logger.log(Level.INFO, "User successfully created");
                             request.getSession().setAttribute("isUserLoggingIn", "true");
@@ -279,9 +279,10 @@ public class SamlResponse extends SamlResponseServelt {
 
     /**
      * A null domain is skipped. The lookup uses the name as given, but a new row is stored in
-     * upper case, so "corp" becomes "CORP". Failures are only printed.
+     * upper case, so "corp" becomes "CORP". Failures are only printed. Answers the domain's id (null
+     * when none); mspSPId is the MSP edition's service provider, null here.
      */
-    private void createDomainIfNotExists(String domainName) {
+    protected Long createDomainIfNotExists(String domainName, Long mspSPId) {
         try {
             if (domainName != null) {
                 DataObject domainDO = DataAccessUtil.getInstance().get("DomainInfo", new Criteria(new Column("DomainInfo", "DOMAINNAME"), domainName, 0, false));
@@ -291,13 +292,16 @@ public class SamlResponse extends SamlResponseServelt {
                     Row domainRow = new Row("DomainInfo");
                     domainRow.set("DOMAINNAME", domainName.toUpperCase());
                     domDO.addRow(domainRow);
-                    ResourcesUtil.getInstance().add(domDO);
+                    domDO = ResourcesUtil.getInstance().add(domDO);
                     logger.log(Level.INFO, "Created the domain name " + domainName.toUpperCase());
+                    return (Long) domDO.getFirstValue("DomainInfo", "DOMAINID");
                 }
+                return (Long) domainDO.getFirstValue("DomainInfo", "DOMAINID");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        return null;
     }
     
 	private DataObject getAccountDO(String email) {
