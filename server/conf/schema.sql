@@ -12278,3 +12278,7 @@ CREATE TABLE IF NOT EXISTS AccountIntegrationMapping (
     PRODUCTNAME VARCHAR(250)
 );
 COMMENT ON TABLE AccountIntegrationMapping IS 'AccountIntegrationMapping';
+-- The CMDB's additional fields of a CI type (AdditionalFieldAction): an attribute added has an id of its own.
+CREATE SEQUENCE IF NOT EXISTS attributes_attributeid_seq OWNED BY Attributes.ATTRIBUTEID;
+ALTER TABLE Attributes ALTER COLUMN ATTRIBUTEID SET DEFAULT nextval('attributes_attributeid_seq');
+SELECT setval('attributes_attributeid_seq', GREATEST((SELECT MAX(ATTRIBUTEID) FROM Attributes), 1));

@@ -92,7 +92,7 @@ public class CMDBUtil
 		return (String) getValue("CIType", "TYPENAME", "TYPEID", ciTypeId);
 	}
 
-	public String getCITypeTableName(Long ciTypeId) throws Exception
+	public static String getCITypeTableName(Long ciTypeId) throws Exception
 	{
 		return (String) getValue("CIType", "TABLENAME", "TYPEID", ciTypeId);
 	}
