@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.adventnet.servicedesk.reports.utils.CustomReportUtil;
 import com.adventnet.servicedesk.setup.util.HdUserAdminUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -40,6 +41,7 @@ class MSPEditionAPITest extends APIServletTestBase {
         assertEquals(WorkOrderValidationUtil.class, WorkOrderValidationUtil.getInstance().getClass());
         assertEquals(UserGroupHandler.class, Entity.getByName("user_group").getHandlerInstance().getClass());
         assertEquals(HdUserAdminUtil.class, HdUserAdminUtil.getInstance().getClass());
+        assertEquals(CustomReportUtil.class, CustomReportUtil.getInstance().getClass());
     }
 
     @Test

@@ -276,6 +276,19 @@ public class AccountUtil extends AccountUtilStub
 		}
 	}
 
+	/** Every account, id to name, by name; the active ones only when onlyActive. */
+	public LinkedHashMap<Long, String> getAllAccounts(boolean onlyActive) throws Exception
+	{
+		LinkedHashMap<Long, String> accounts = getAllAccounts();
+		if (onlyActive) {
+			Iterator<Row> rows = DataAccess.get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ISINACTIVE"), Boolean.TRUE, QueryConstants.EQUAL)).getRows("AccountDefinition");
+			while (rows.hasNext()) {
+				accounts.remove(rows.next().get("ORG_ID"));
+			}
+		}
+		return accounts;
+	}
+
 	/** Every account, id to name, by name. */
 	public LinkedHashMap<Long, String> getAllAccounts() throws Exception
 	{

@@ -49,7 +49,14 @@ public class CustomReportUtil extends ReportUtil {
 	public static CustomReportUtil customReportUtil = null;
 
 	public static CustomReportUtil getInstance() {
-		// Creates the shared instance lazily on the first call.
+		// Creates the shared instance lazily on the first call: the edition's class named CUSTOMREPORT_UTIL, else this one.
+		if (customReportUtil == null) {
+			try {
+				customReportUtil = (CustomReportUtil) ServiceDeskUtil.getUtilClassInstance("CUSTOMREPORT_UTIL", null);
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "The edition's report util could not be made", e);
+			}
+		}
 		if (customReportUtil == null) {
 			customReportUtil = new CustomReportUtil();
 		}
@@ -1141,7 +1148,7 @@ public class CustomReportUtil extends ReportUtil {
 					// sql stays null, and the list comes back empty.
 					ArrayList<Long> ciTypeSubModules = getSubModuleIDs("CI Type Details", table, null);
 					if (ciTypeSubModules.contains(Long.parseLong(subModId))) {
-						sql = constructSQL(table, column_name);
+						sql = constructSQL(table, column_name, subModId);
 						cri = new Criteria(Column.getColumn("CIType", "TYPENAME"), "Base Element", 1);
 						sql.setCriteria(cri);
 					} // End of CI Type details sub module
@@ -1172,7 +1179,7 @@ public class CustomReportUtil extends ReportUtil {
 					sql.setCriteria(new Criteria(Column.getColumn(table, "ISPENDING"), Boolean.FALSE, 0));
 				}
 				else {
-					sql = constructSQL(table, column_name);
+					sql = constructSQL(table, column_name, subModId);
 					if ( ("CINAME".equals(column_name)) 
 							&& ("17".equals(subModId) || "All Request To Assets Map".equals(subModuleName) ||"Request Task CI Details".equals(subModuleName) )) {
 						String[] bs5 = { "CITYPEID" };
@@ -1501,6 +1508,14 @@ public class CustomReportUtil extends ReportUtil {
 		return v;
 	}
 	
+	/**
+	 * The criteria of the module's report columns that getColumnDetails lists, as an edition narrows them;
+	 * the help desk keeps them.
+	 */
+	public Criteria modifyCriteriaForGetColumnDetails(Long moduleId, Criteria criteria) throws Exception {
+		return criteria;
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public DataObject getColumnDetails(Long mid, String[] filters, Locale locale, String forPage) throws Exception{
@@ -1620,6 +1635,7 @@ public class CustomReportUtil extends ReportUtil {
 		}else if(getRequestModuleIds().contains(mid)) {
 			cri = cri.and(noneColumnAiasCriteria.or(excludeMetricColumnsCriteria));
 		}
+		cri = modifyCriteriaForGetColumnDetails(mid, cri);
 		DataObject filteredCols = DataAccessUtil.getInstance().constructDataObject();
 		Iterator it = dObject.getRows("ReportColumnDetails", cri);
 		String colId = null;

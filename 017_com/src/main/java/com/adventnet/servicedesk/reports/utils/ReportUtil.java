@@ -7324,6 +7324,14 @@ public boolean isDefaultReport(Long reportId) throws Exception{
     }
 
     /**
+     * The values of the column that a report's filter offers for the submodule: those of constructSQL, as an
+     * edition narrows them.
+     */
+    public SelectQueryImpl constructSQL(String table_name, String column_name, String subModId) throws Exception {
+        return constructSQL(table_name, column_name);
+    }
+
+    /**
      * Returns distinct values of one column, aliased by its own name and sorted ascending.
      */
     public SelectQueryImpl constructSQL(String table_name, String column_name) {
