@@ -3131,10 +3131,11 @@ CREATE TABLE IF NOT EXISTS EntityFieldMapping (
 );
 COMMENT ON TABLE EntityFieldMapping IS 'EntityFieldMapping';
 CREATE TABLE IF NOT EXISTS EntityLayoutMapping (
-    ENTITY_ID BIGINT,
-    LAYOUT_ID BIGINT,
     LAYOUT_MAPPING_ID BIGINT,
-    TEMPLATE_ID BIGINT
+    ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    LAYOUT_ID BIGSERIAL PRIMARY KEY,
+    TEMPLATE_ID BIGINT,
+    NAME VARCHAR(250)
 );
 COMMENT ON TABLE EntityLayoutMapping IS 'EntityLayoutMapping';
 CREATE TABLE IF NOT EXISTS EntityReportModule (
@@ -3726,11 +3727,11 @@ COMMENT ON TABLE LayoutFieldMapping IS 'LayoutFieldMapping';
 CREATE TABLE IF NOT EXISTS LayoutSectionMapping (
     COLLAPSED_STATE VARCHAR(250),
     FORM_TYPE VARCHAR(250),
-    LAYOUT_ID BIGINT,
-    POSITION INTEGER,
+    LAYOUT_ID BIGINT REFERENCES EntityLayoutMapping (LAYOUT_ID) ON DELETE CASCADE,
+    POSITION TEXT,
     REFERRER VARCHAR(250),
     SECTION_ID BIGINT,
-    SECTION_MAPPING_ID BIGINT
+    SECTION_MAPPING_ID BIGSERIAL PRIMARY KEY
 );
 COMMENT ON TABLE LayoutSectionMapping IS 'LayoutSectionMapping';
 CREATE TABLE IF NOT EXISTS LDAPAdapter (
@@ -6470,10 +6471,16 @@ CREATE TABLE IF NOT EXISTS SearchModule (
 );
 COMMENT ON TABLE SearchModule IS 'SearchModule';
 CREATE TABLE IF NOT EXISTS SectionConfig (
-    ENTITY_ID BIGINT,
+    ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
     IS_COMMON BOOLEAN,
     IS_SUBFORM BOOLEAN,
-    SECTION_ID BIGINT
+    SECTION_ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    FIELDATTRIBUTES TEXT,
+    STYLE_PROPERTIES TEXT,
+    COLUMNCOUNT VARCHAR(250),
+    HELPTEXT TEXT,
+    SECTIONATTRIBUTES TEXT
 );
 COMMENT ON TABLE SectionConfig IS 'SectionConfig';
 CREATE TABLE IF NOT EXISTS CustomViewConfiguration (
@@ -12220,3 +12227,17 @@ BEGIN
         ALTER TABLE Periodic ALTER COLUMN START_DATE TYPE TIMESTAMP USING to_timestamp(START_DATE / 1000.0);
     END IF;
 END $$;
+-- A custom module's layouts and sections (layout: LayoutHandler, section: SectionHandler): a section's placing in
+-- a layout goes with the section.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'layoutsectionmapping_section_fk') THEN
+        ALTER TABLE LayoutSectionMapping ADD CONSTRAINT layoutsectionmapping_section_fk FOREIGN KEY (SECTION_ID) REFERENCES SectionConfig (SECTION_ID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The custom modules' own fields as their layouts name them (LayoutValidator finds a layout's fields among the
+-- category's ColumnAliases by API_NAME).
+INSERT INTO ColumnAliases (API_NAME, ALIASNAME, TABLENAME, COLUMNNAME, CATEGORY_ID, IS_UDF, FIELD_TYPE)
+    SELECT v.a, v.l, 'CustomModuleInstance', v.c, c.CATEGORY_ID, false, v.t
+    FROM (VALUES ('name', 'Name', 'INSTANCE_NAME', 'Single Line'), ('description', 'Description', 'DESCRIPTION', 'Multi Line')) AS v (a, l, c, t)
+    JOIN EntityCategories c ON c.NAME = 'custom_module'
+    WHERE NOT EXISTS (SELECT 1 FROM ColumnAliases x WHERE x.API_NAME = v.a AND x.CATEGORY_ID = c.CATEGORY_ID);

@@ -289,12 +289,64 @@ public class WritableDataObject implements DataObject {
 
     private List<Row> matching(String tableName, Criteria criteria) throws DataAccessException {
         List<Row> result = new ArrayList<>();
+        String other = criteria == null ? null : otherTable(criteria, tableName);
         for (Row r : rowsOf(tableName)) {
-            if (criteria == null || RowMatcher.matches(criteria, Collections.singletonMap(tableName, r))) {
+            if (criteria == null || (other == null ? RowMatcher.matches(criteria, Collections.singletonMap(tableName, r))
+                    : matchesWithRelated(criteria, tableName, r, other))) {
                 result.add(r);
             }
         }
         return result;
+    }
+
+    /** A table of this object, related to the given one by a foreign key, that the criteria names (as a joined select reads them); null for none. */
+    private String otherTable(Criteria c, String tableName) {
+        if (c.getLeftCriteria() != null) {
+            String left = otherTable(c.getLeftCriteria(), tableName);
+            return left != null ? left : otherTable(c.getRightCriteria(), tableName);
+        }
+        String alias = c.getColumn() == null ? null : c.getColumn().getTableAlias();
+        if (alias == null || alias.equalsIgnoreCase(tableName) || !tables.containsKey(alias)) {
+            return null;
+        }
+        try {
+            boolean keyed = !com.adventnet.db.persistence.metadata.util.MetaDataUtil.getForeignKeys(tableName, alias).isEmpty()
+                    || !com.adventnet.db.persistence.metadata.util.MetaDataUtil.getForeignKeys(alias, tableName).isEmpty();
+            return keyed ? alias : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Whether the criteria holds for the row with a row of the other table that a foreign key relates to it. */
+    private boolean matchesWithRelated(Criteria criteria, String tableName, Row r, String other) throws DataAccessException {
+        for (Row o : rowsOf(other)) {
+            Map<String, Row> pair = new HashMap<>();
+            pair.put(tableName, r);
+            pair.put(other, o);
+            if ((refers(tableName, r, other, o) || refers(other, o, tableName, r)) && RowMatcher.matches(criteria, pair)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the row of the slave table refers to the row of the master table by a foreign key. */
+    private static boolean refers(String slave, Row s, String master, Row m) throws DataAccessException {
+        try {
+            for (com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk : com.adventnet.db.persistence.metadata.util.MetaDataUtil.getForeignKeys(slave, master)) {
+                boolean all = !fk.getFkColumns().isEmpty();
+                for (int i = 0; i < fk.getFkColumns().size(); i++) {
+                    all &= Row.sameValue(s.get(fk.getFkColumns().get(i)), m.get(fk.getFkRefColumns().get(i)));
+                }
+                if (all) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new DataAccessException(e.getMessage());
+        }
     }
 
     private List<Row> matching(String tableName, Row condition) {

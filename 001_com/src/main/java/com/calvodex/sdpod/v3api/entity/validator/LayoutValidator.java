@@ -60,10 +60,9 @@ public class LayoutValidator extends DefaultEntityValidator {
         if (navigationInfo.getParentEntity() ==  Entity.getByName("module") || navigationInfo.getParentEntity().isDescendantOf(Entity.getByName("module"))) {
             Long entityId = navigationInfo.getParentId();
             Layout layout = Layout.parse(currentBean);
-            // Here apiRequest must be a SubApiRequest, or the cast throws ClassCastException. When
-            // the parent request adds the module, category and entity type come from that
+            // When the parent request adds the module, category and entity type come from that
             // request's module bean. Otherwise they come from the stored module.
-            if (EntityOperation.ADD.equals(((APIRequest.SubApiRequest) apiRequest).getParentRequest().operation)) {
+            if (apiRequest instanceof APIRequest.SubApiRequest && EntityOperation.ADD.equals(((APIRequest.SubApiRequest) apiRequest).getParentRequest().operation)) {
                 EntityBeanObject moduleBean = ((APIRequest.SubApiRequest) apiRequest).getParentRequest().inputData.getCurrentBeanObject();
                 List<LayoutField> invalidFields = verifyAndAssociateFields(layout, moduleBean, entityId);
                 List<LayoutSection> sections = layout.getSections();
@@ -103,12 +102,12 @@ public class LayoutValidator extends DefaultEntityValidator {
         }
 
         // On update with an id, the layout must already be mapped to the parent. Template parents
-        // match on TEMPLATE_ID, parents descending from module on ENTITY_ID.
+        // match on TEMPLATE_ID, a module or parents descending from it on ENTITY_ID.
         if(apiRequest.operation == EntityOperation.UPDATE && !currentBean.isNull("id")){
             Long parentID = navigationInfo.getParentId();
             Long id = currentBean.getId();
             String parentColumn = "TEMPLATE_ID";
-            if (navigationInfo.getParentEntity().isDescendantOf(Entity.getByName("module"))) {
+            if (navigationInfo.getParentEntity() ==  Entity.getByName("module") || navigationInfo.getParentEntity().isDescendantOf(Entity.getByName("module"))) {
                 parentColumn = "ENTITY_ID";
             }
             Criteria crit = new Criteria(Column.getColumn("EntityLayoutMapping", parentColumn), parentID, 0);

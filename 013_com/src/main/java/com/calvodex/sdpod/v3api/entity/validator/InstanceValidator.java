@@ -28,11 +28,13 @@ public class InstanceValidator extends DefaultEntityValidator {
 		// Layout rules run only when the base field validation passed.
 		if(isValid) {
 			Long moduleId = ((DynamicEntity)entity).getSubModuleId();
-			EntityBeanObject moduleBean = SDPAPIUtil.getEntityBeanObject("custom_module", moduleId); //No I18N
-			// Mandatory and unique flags come from the first layout of the parent custom module.
-			Layout layout = Layout.parse(moduleBean.getJSONArray("layouts").getJSONObject(0));
+			EntityBeanObject moduleBean = SDPAPIUtil.getEntityBeanObject("module", moduleId); //No I18N
+			// Mandatory and unique flags come from the first layout of the parent custom module, when
+			// it has one.
+			boolean hasLayout = moduleBean.optJSONArray("layouts") != null && moduleBean.getJSONArray("layouts").length() > 0;
+			Layout layout = hasLayout ? Layout.parse(moduleBean.getJSONArray("layouts").getJSONObject(0)) : null;
 
-			for(LayoutField layoutField : layout.getFields()) {
+			for(LayoutField layoutField : hasLayout ? layout.getFields() : new java.util.ArrayList<LayoutField>()) {
 				Field field = EntityFields.getFieldByName(entity, layoutField.getName());
 				// With a diff, only changed fields are checked; a null diff checks every layout
 				// field.

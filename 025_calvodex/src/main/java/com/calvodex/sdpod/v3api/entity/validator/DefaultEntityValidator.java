@@ -126,13 +126,13 @@ public class DefaultEntityValidator {
 	}
 
 	/**
-	 * Whether the value of a collection whose rows are the referred entity's own (a checklist's items)
-	 * holds new entities (objects without an id), which the handler adds under the entity once it is
-	 * written rather than refers to.
+	 * Whether the value of a collection whose rows are the referred entity's own (a checklist's items),
+	 * or of a standalone one (a layout's sections), holds new entities (objects without an id), which the
+	 * handler adds under the entity once it is written rather than refers to.
 	 */
 	public static boolean holdsNewEntities(Field field, Object value) {
 		Entity refEntity = field.getRefEntity();
-		if (!field.isCollection() || refEntity == null || field.getTableName() == null || !field.getTableName().equals(refEntity.getIdentifierField().getTableName())
+		if (!field.isCollection() || refEntity == null || field.getTableName() == null || !field.isStandaloneCRUD() && !field.getTableName().equals(refEntity.getIdentifierField().getTableName())
 				|| !(value instanceof JSONArray) || ((JSONArray) value).length() == 0) {
 			return false;
 		}
