@@ -12241,3 +12241,41 @@ INSERT INTO ColumnAliases (API_NAME, ALIASNAME, TABLENAME, COLUMNNAME, CATEGORY_
     FROM (VALUES ('name', 'Name', 'INSTANCE_NAME', 'Single Line'), ('description', 'Description', 'DESCRIPTION', 'Multi Line')) AS v (a, l, c, t)
     JOIN EntityCategories c ON c.NAME = 'custom_module'
     WHERE NOT EXISTS (SELECT 1 FROM ColumnAliases x WHERE x.API_NAME = v.a AND x.CATEGORY_ID = c.CATEGORY_ID);
+-- A custom module's sub-entities (sub_entity: SubEntityHandler, SubEntityListener, which makes the module's
+-- SubEntityRef_<id> table) and what each lets its records' users do (sub_entity_permission).
+CREATE TABLE IF NOT EXISTS SubEntityMapping (
+    ID BIGSERIAL PRIMARY KEY,
+    PARENT_ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    SUB_ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    NAME VARCHAR(250),
+    DISPLAY_NAME VARCHAR(250),
+    SINGULAR_NAME VARCHAR(250),
+    IS_SUBFORM BOOLEAN,
+    FORM_FIELD BOOLEAN,
+    FIELD_TYPE VARCHAR(250),
+    DELETE_ACTION VARCHAR(250),
+    CATEGORY_ID BIGINT,
+    TABLE_NAME VARCHAR(250),
+    COLUMN_NAME VARCHAR(250),
+    RELATIONAL_MAPPING VARCHAR(250),
+    TUPLE_PROPERTIES TEXT,
+    ADD_REFERENCE_ENTITY VARCHAR(250),
+    CONFIGURATION TEXT
+);
+CREATE TABLE IF NOT EXISTS SubEntityPermission (
+    ID BIGSERIAL PRIMARY KEY,
+    SUB_ENTITY_ID BIGINT REFERENCES SubEntityMapping (ID) ON DELETE CASCADE,
+    CONDITION TEXT
+);
+COMMENT ON TABLE SubEntityMapping IS 'SubEntityMapping';
+COMMENT ON TABLE SubEntityPermission IS 'SubEntityPermission';
+-- The module features that SDFeatureEnum reads when it is first used (a sub-entity's delete checks its field's use in
+-- them), each by its name.
+INSERT INTO FeatureDefinition (FEATURE_ID, NAME, DISPLAY_NAME, INTERNAL)
+    SELECT (SELECT COALESCE(MAX(FEATURE_ID), 0) FROM FeatureDefinition) + ROW_NUMBER() OVER (), v.n, v.d, false
+    FROM (VALUES ('udf', 'Additional Fields'), ('translation', 'Translation'), ('import', 'Import'), ('custom_views', 'Custom Views'),
+        ('lucene', 'Search'), ('nonlogin', 'Non Login'), ('trash', 'Trash'), ('auto_delete', 'Auto Delete'), ('pre_hook', 'Pre Hook'),
+        ('post_hook', 'Post Hook'), ('report', 'Reports'), ('custom_function', 'Custom Functions'), ('tag', 'Tags'),
+        ('simple_timers', 'Simple Timers'), ('pre_rule', 'Pre Rules'), ('post_rule', 'Post Rules'), ('timer_action', 'Timer Actions'),
+        ('timer_action_pre_rule', 'Timer Action Pre Rules'), ('timer_action_post_rule', 'Timer Action Post Rules'), ('flow_builder', 'Flow Builder')) AS v (n, d)
+    WHERE NOT EXISTS (SELECT 1 FROM FeatureDefinition f WHERE f.NAME = v.n);

@@ -73,6 +73,8 @@ public class SubEntityListener implements EntityListener {
             // The child reference column is the child identifier column plus "_C_REF", so TASKID
             // gives TASKID_C_REF. The same name is used for the column and the foreign key below.
             subEntityBean.put("column_name", childId.getColumnName() + "_C_REF");
+            // The handler reads the two as one "table.column" mapping.
+            subEntityBean.put("relational_mapping", tableName + "." + childId.getColumnName() + "_C_REF");
 
             // An existing mapping table only gains the new child reference column and its foreign
             // key. Otherwise the table is created with both the _P_REF and _C_REF columns.

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.calvodex.common.util.CustomModuleConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -34,8 +35,8 @@ public class SubEntityValidator extends DefaultEntityValidator {
     }
     @Override
     public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
-        // The linked sub_entity cannot be changed once it is set.
-        if((diff != null && !diff.isEmpty() && diff.containsKey("sub_entity"))){
+        // The linked sub_entity cannot be changed once it is set (an add's diff holds every field given).
+        if((apiRequest.operation == EntityOperation.UPDATE && diff != null && !diff.isEmpty() && diff.containsKey("sub_entity"))){
             throw new SDPAPIException(4001, "sub_entity");
         }
         // A module cannot link to itself.
@@ -89,7 +90,8 @@ public class SubEntityValidator extends DefaultEntityValidator {
             if (!currentBean.has("permission") || currentBean.isNull("permission") || currentBean.getJSONObject("permission").isNull("condition")) {
                 currentBean.put("permission", EntityBeanObject.getNewBeanObject(Entity.getByName("sub_entity_permission")).put("condition", "{\"post\":[\"put\"],\"get\":[\"get\"],\"delete\":[\"put\",\"delete\"],\"put\":[\"put\"]}"));
             } else {
-                currentBean.getJSONObject("permission").put("condition", validatePermission(currentBean.getJSONObject("permission").getJSONObject("condition")).toString());
+                // A stored condition comes back as its text.
+                currentBean.getJSONObject("permission").put("condition", validatePermission(new JSONObject(currentBean.getJSONObject("permission").get("condition").toString())).toString());
             }
         }
         else {

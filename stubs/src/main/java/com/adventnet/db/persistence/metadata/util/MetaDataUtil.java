@@ -427,6 +427,10 @@ public class MetaDataUtil {
                         continue;
                     }
                     String name = rs.getString(2);
+                    // A constraint named after its table (as "<Table>_FK1") keeps the table's spelling and an upper-case rest.
+                    if (name.startsWith(td.getTableName().toLowerCase(Locale.ROOT) + "_")) {
+                        name = td.getTableName() + name.substring(td.getTableName().length()).toUpperCase(Locale.ROOT);
+                    }
                     String column = rs.getString(4).toUpperCase(Locale.ROOT);
                     switch (rs.getString(3)) {
                         case "p":
