@@ -50,6 +50,9 @@ class CustomModuleSubEntityAPITest extends APIServletTestBase {
         assertEquals("{\"post\":[\"put\"],\"get\":[\"get\"],\"delete\":[\"put\",\"delete\"],\"put\":[\"put\"]}",
                 permission.json().getJSONArray("sub_entity_permissions").getJSONObject(0).getString("condition"), permission.body);
 
+        String condition = path + "/" + id + "/permission/" + permission.json().getJSONArray("sub_entity_permissions").getJSONObject(0).getLong("id");
+        assertEquals(200, call("PUT", condition, "{\"sub_entity_permission\":{\"condition\":\"{\\\"get\\\":[\\\"get\\\"]}\"}}").code);
+        assertEquals("{\"get\":[\"get\"]}", call("GET", condition, null).json().getJSONObject("sub_entity_permission").getString("condition"));
         assertEquals(200, call("PUT", path + "/" + id, "{\"sub_entity\":{\"singular_name\":\"order line\"}}").code);
         assertEquals("order line", call("GET", path + "/" + id, null).json().getJSONObject("sub_entity").getString("singular_name"));
         assertEquals(1, call("GET", path, null).json().getJSONArray("sub_entities").length());
