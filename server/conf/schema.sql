@@ -3130,6 +3130,13 @@ CREATE TABLE IF NOT EXISTS EntityFieldMapping (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE EntityFieldMapping IS 'EntityFieldMapping';
+-- The layouts' tables in their earlier form (no layout name, no keys), which nothing wrote to, make way for their present one.
+DO $$ BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'entitylayoutmapping')
+            AND NOT EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'entitylayoutmapping' AND column_name = 'name') THEN
+        DROP TABLE LayoutSectionMapping, EntityLayoutMapping, SectionConfig;
+    END IF;
+END $$;
 CREATE TABLE IF NOT EXISTS EntityLayoutMapping (
     LAYOUT_MAPPING_ID BIGINT,
     ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
