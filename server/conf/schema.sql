@@ -12220,3 +12220,21 @@ BEGIN
         ALTER TABLE Periodic ALTER COLUMN START_DATE TYPE TIMESTAMP USING to_timestamp(START_DATE / 1000.0);
     END IF;
 END $$;
+-- A support group's notify escalations (v3 group_escalation, under the group's request_add_notify, request_edit_notify
+-- and request_unpick_notify): one QueueEscalation row a group and category, whose ESCALATETOID is its EscalateToMediator
+-- and whose users and roles to notify are that id's EscalateToN rows (QueueUtil, NotificationFactory); the time after
+-- which an unpicked request is notified (SLAEscalation). A group's role associations: a technician holding a group role.
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERDAYS BIGINT DEFAULT 0;
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERHOURS BIGINT DEFAULT 0;
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERMINUTES BIGINT DEFAULT 0;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'queueescalation_escalateto_fk') THEN
+        ALTER TABLE QueueEscalation ADD CONSTRAINT queueescalation_escalateto_fk FOREIGN KEY (ESCALATETOID) REFERENCES EscalateToMediator (ESCALATETOID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+CREATE TABLE IF NOT EXISTS GroupRoleToUserMapping (
+    ID BIGSERIAL PRIMARY KEY,
+    QUEUEID BIGINT REFERENCES QueueDefinition (QUEUEID) ON DELETE CASCADE,
+    ORGROLEID BIGINT,
+    USERID BIGINT
+);

@@ -27,9 +27,12 @@ public class TechSiteMappingUtil
 		return instance;
 	}
 
+	/**
+	 * Whether the user serves the site; any user serves what is of no site (a support group without one).
+	 */
 	public boolean validateSiteTech(Long siteId, Long userId) throws Exception
 	{
-		return siteId != null && userId != null && ServiceDeskUtil.getInstance().getUserSites(userId).containsKey(siteId);
+		return userId != null && (siteId == null || ServiceDeskUtil.getInstance().getUserSites(userId).containsKey(siteId));
 	}
 
 	/**

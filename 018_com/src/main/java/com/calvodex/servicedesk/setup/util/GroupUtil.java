@@ -14,6 +14,9 @@ import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
+import com.calvodex.sdpod.v3api.listener.SupportGroupEntityListener;
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
 import java.util.HashMap;
@@ -133,18 +136,26 @@ public class GroupUtil {
     }
 
     /**
-     * The group's escalations (its QueueEscalation rows), each its category and whom it escalates
-     * to, go into the bean as "escalations".
+     * The group's notify escalations (its QueueEscalation rows, one a category): each category's
+     * field of the group (request_add_notify, request_edit_notify, request_unpick_notify) holds its
+     * group_escalation as that entity reads it, whom it notifies (EscalateToN) with it.
      */
     public void handleGetQueueEscalation(EntityBeanObject bean, DataObject queueEscalationDO) throws Exception {
-        JSONArray escalations = new JSONArray();
-        if (queueEscalationDO != null && queueEscalationDO.containsTable("QueueEscalation")) {
-            Iterator rows = queueEscalationDO.getRows("QueueEscalation");
-            while (rows.hasNext()) {
-                Row row = (Row) rows.next();
-                escalations.put(new JSONObject().put("category", row.get("CATEGORY")).put("escalate_to", row.get("ESCALATETOID")));
+        if (queueEscalationDO == null || !queueEscalationDO.containsTable("QueueEscalation")) {
+            return;
+        }
+        Map<String, String> categoryFields = new HashMap<>();
+        categoryFields.put(SupportGroupEntityListener.NOTIFY_REQ_ADD_IN_QUEUE, SupportGroupEntityListener.REQUEST_ADD_NOTIFY);
+        categoryFields.put(SupportGroupEntityListener.NOTIFY_REQ_EDIT_IN_QUEUE, SupportGroupEntityListener.REQUEST_EDIT_NOTIFY);
+        categoryFields.put(SupportGroupEntityListener.NOTIFY_UNPICK_REQ_IN_QUEUE, SupportGroupEntityListener.REQUEST_UNPICK_NOTIFY);
+        PreDefaultEntityHandler handler = (PreDefaultEntityHandler) Entity.getByName("group_escalation").getHandlerInstance();
+        Iterator rows = queueEscalationDO.getRows("QueueEscalation");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            String field = categoryFields.get(row.get("CATEGORY"));
+            if (field != null && row.get("ESCALATETOID") != null) {
+                bean.put(field, handler.get((Long) row.get("ESCALATETOID")));
             }
         }
-        bean.put("escalations", escalations);
     }
 }

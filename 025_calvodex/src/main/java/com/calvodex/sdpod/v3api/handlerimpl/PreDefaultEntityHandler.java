@@ -414,6 +414,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Iterator<Row> rows = dobj.getRows(field.getTableName());
 		while (rows.hasNext()) {
 			Row row = rows.next();
+			if (row.get(field.getColumnName()) == null) {
+				continue; // a row of another field of the same table
+			}
 			if (!row.getColumns().contains(referringColumn)) {
 				values.add(row.get(field.getColumnName()));
 				continue;
@@ -1515,6 +1518,11 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 */
 	protected void addNewSubEntities(APIRequest apiRequest, EntityBeanObject bean) throws Exception {
 		for (Field field : entity.getFields()) {
+			if (isStandaloneSubEntity(field) && bean.optJSONObject(field.getName()) != null) {
+				writeSubEntity(apiRequest, field, bean.getJSONObject(field.getName()));
+			}
+		}
+		for (Field field : entity.getFields()) {
 			if (!bean.has(field.getName()) || !DefaultEntityValidator.holdsNewEntities(field, bean.get(field.getName()))) {
 				continue;
 			}
@@ -1523,6 +1531,26 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				APIRequest.validateRequest(apiRequest.addSubRequest(field, input, true));
 			}
 		}
+	}
+
+	/**
+	 * Whether the field holds one sub-entity of its own (standalone, not a collection, with a column,
+	 * as a support group's notify escalations): it is written by its entity's handler, as a call under
+	 * this entity, not into this entity's rows, and read by this entity's handler.
+	 */
+	public static boolean isStandaloneSubEntity(Field field) {
+		return field.isStandaloneCRUD() && !field.isCollection() && !field.isDummyColumn() && field.getRefEntity() != null;
+	}
+
+	/**
+	 * Adds the sub-entity's object under the entity through the field, or, with its id, updates it.
+	 */
+	protected void writeSubEntity(APIRequest apiRequest, Field field, JSONObject value) throws Exception {
+		JSONObject values = new JSONObject(value.toString());
+		Object subId = values.remove("id");
+		Long id = subId == null || subId == JSONObject.NULL ? null : Long.valueOf(subId.toString());
+		InputData input = new InputData(new JSONObject().put(field.getRefEntity().getName(), values), null, field.getRefEntity(), id, true);
+		APIRequest.validateRequest(apiRequest.addSubRequest(field, input, true));
 	}
 
 	/**
@@ -1562,7 +1590,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		List<Row> mappingRows = new ArrayList<>();
 		for (Field field : entity.getFields()) {
 			JSONObject holder = field.getGroup() == null ? bean : bean.optJSONObject(field.getGroup());
-			if (field == identifier || field.isDummyColumn() || field.isUDFFieldHolder() || holder == null || !holder.has(field.getName())) {
+			if (field == identifier || field.isDummyColumn() || field.isUDFFieldHolder() || holder == null || !holder.has(field.getName()) || isStandaloneSubEntity(field)) {
 				continue;
 			}
 			Object value = holder.get(field.getName());
@@ -1876,18 +1904,30 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(oldBean, newBean);
 		Field identifier = getIdentifier();
 		Long id = apiRequest.inputData.getCurrentEntityID();
+		for (Field field : entity.getFields()) {
+			// A sub-entity changed (its id the stored one's, so it makes no diff) is written by its own handler.
+			if (isStandaloneSubEntity(field) && newBean.optJSONObject(field.getName()) != null
+					&& (oldBean == null || !newBean.getJSONObject(field.getName()).similar(oldBean.opt(field.getName())))) {
+				writeSubEntity(apiRequest, field, newBean.getJSONObject(field.getName()));
+			}
+		}
 		for (Map.Entry<String, FieldDiff> change : diff.entrySet()) {
 			Field field = entity.getFieldByName(change.getKey());
 			if (field == null || field == identifier || field.isDummyColumn() || field.isUDFFieldHolder()) {
 				continue;
 			}
 			Object value = change.getValue().getNewValue();
+			if (isStandaloneSubEntity(field)) {
+				continue;
+			}
 			if (field.isCollection()) {
 				if (field.getTableName().equals(identifier.getTableName())) {
 					continue;
 				}
 				String referringColumn = getReferringColumnName(field);
-				Criteria mine = new Criteria(Column.getColumn(field.getTableName(), referringColumn), id, QueryConstants.EQUAL);
+				// The rows of this field: a table may hold another field's values too (users and roles to notify).
+				Criteria mine = new Criteria(Column.getColumn(field.getTableName(), referringColumn), id, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), null, QueryConstants.NOT_EQUAL));
 				if (dobj.containsTable(field.getTableName())) {
 					dobj.deleteRows(field.getTableName(), mine);
 				}

@@ -66,7 +66,8 @@ public class DefaultEntityValidator {
 		if (!validate(diff, newBean, apiRequest)) {
 			throw new SDPAPIException(4001);
 		}
-		preProcess(diff, newBean);
+		// An add has no diff (every value is new), as the validators' preProcess reads it.
+		preProcess(oldBean == null ? null : diff, newBean);
 	}
 
 	/**
@@ -85,7 +86,8 @@ public class DefaultEntityValidator {
 		Long entityId = apiRequest == null || apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentEntityID();
 		for (Field field : entity.getFields()) {
 			Entity refEntity = field.getRefEntity();
-			if (refEntity == null || field.isDummyColumn() || !newBean.has(field.getName()) || newBean.isNull(field.getName())) {
+			if (refEntity == null || field.isDummyColumn() || !newBean.has(field.getName()) || newBean.isNull(field.getName())
+					|| PreDefaultEntityHandler.isStandaloneSubEntity(field)) {
 				continue;
 			}
 			Object value = newBean.get(field.getName());
