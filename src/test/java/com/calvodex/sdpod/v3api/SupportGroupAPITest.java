@@ -78,6 +78,7 @@ class SupportGroupAPITest extends APIServletTestBase {
         assertEquals(200, deleted.code, deleted.body);
         assertEquals(0L, count("SELECT COUNT(*) FROM Queue_Technician WHERE QUEUEID = ?", group), "its technicians go");
         assertEquals(0L, count("SELECT COUNT(*) FROM QueueEscalation WHERE QUEUEID = ?", group), "its escalations go");
+        assertEquals(0L, count("SELECT COUNT(*) FROM EscalateToN WHERE ESCALATETOID = ?", bean.getJSONObject("request_unpick_notify").getLong("id")), "with whom they notify");
         execute("DELETE FROM HelpDeskCrew WHERE TECHNICIANID = ?", other);
         execute("DELETE FROM SDUser WHERE USERID = ?", other);
         execute("DELETE FROM AaaUser WHERE USER_ID = ?", other);

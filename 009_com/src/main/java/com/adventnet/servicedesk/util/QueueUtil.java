@@ -1335,9 +1335,17 @@ public class QueueUtil {
 		handleGroupDeletion(queueid);
 	}
 
-	/** A deleted group's technicians, mail addresses and escalations go with it. */
+	/** A deleted group's technicians, mail addresses, role associations and escalations (with whom they notify) go with it. */
 	public void handleOnDeleteCascade(Long queueid) throws Exception {
-		for (String tableName : new String[] { "Queue_Technician", "Queue_Email", "QueueEscalation" }) {
+		DataObject escalations = DataAccessUtil.getInstance().get("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), queueid, 0));
+		List<Object> escalateToIds = new ArrayList<>();
+		for (Iterator rows = escalations.getRows("QueueEscalation"); rows.hasNext();) {
+			escalateToIds.add(((Row) rows.next()).get("ESCALATETOID"));
+		}
+		if (!escalateToIds.isEmpty()) {
+			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escalateToIds.toArray(), 8));
+		}
+		for (String tableName : new String[] { "Queue_Technician", "Queue_Email", "QueueEscalation", "GroupRoleToUserMapping" }) {
 			ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(tableName, "QUEUEID"), queueid, 0));
 		}
 	}

@@ -1913,13 +1913,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		}
 		for (Map.Entry<String, FieldDiff> change : diff.entrySet()) {
 			Field field = entity.getFieldByName(change.getKey());
-			if (field == null || field == identifier || field.isDummyColumn() || field.isUDFFieldHolder()) {
+			if (field == null || field == identifier || field.isDummyColumn() || field.isUDFFieldHolder() || isStandaloneSubEntity(field)) {
 				continue;
 			}
 			Object value = change.getValue().getNewValue();
-			if (isStandaloneSubEntity(field)) {
-				continue;
-			}
 			if (field.isCollection()) {
 				if (field.getTableName().equals(identifier.getTableName())) {
 					continue;
