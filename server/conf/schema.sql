@@ -12220,3 +12220,8 @@ BEGIN
         ALTER TABLE Periodic ALTER COLUMN START_DATE TYPE TIMESTAMP USING to_timestamp(START_DATE / 1000.0);
     END IF;
 END $$;
+-- A custom module's non-login feature (SDFeatureEnum.NONLOGIN): its records read without a sign-in (NonLoginServlet),
+-- limited by its configuration's non_login_filters (NonLoginAPIUtil).
+INSERT INTO FeatureDefinition (FEATURE_ID, NAME, DISPLAY_NAME, INTERNAL)
+    SELECT (SELECT COALESCE(MAX(FEATURE_ID), 0) + 1 FROM FeatureDefinition), 'nonlogin', 'Non-login Access', false
+    WHERE NOT EXISTS (SELECT 1 FROM FeatureDefinition WHERE NAME = 'nonlogin');

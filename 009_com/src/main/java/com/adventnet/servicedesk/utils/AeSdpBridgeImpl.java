@@ -990,4 +990,18 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		}
 		return (content == null ? "" : content) + ("text/html".equalsIgnoreCase(contentType) ? "<br/>" : "\n") + parserInfo;
 	}
+
+	public Boolean solutionAuthorizationForNonLogin(Long id) throws Exception {
+		return Boolean.valueOf(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN"));
+	}
+
+	public void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, APIRequest apiRequest) throws Exception {
+		Object data = apiRequest.result == null ? null : apiRequest.result.er.getData();
+		JSONObject[] solutions = data instanceof JSONObject ? new JSONObject[]{(JSONObject) data} : data instanceof JSONObject[] ? (JSONObject[]) data : new JSONObject[0];
+		for (JSONObject solution : solutions) {
+			for (String field : com.calvodex.servicedesk.kbase.util.SolutionConstants.NON_LOGIN_UN_ALLOWED_FIELDS) {
+				solution.remove(field);
+			}
+		}
+	}
 }

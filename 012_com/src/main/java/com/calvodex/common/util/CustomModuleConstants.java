@@ -5,6 +5,12 @@ package com.calvodex.common.util;
  * so renaming either changes stored or parsed values.
  */
 public class CustomModuleConstants {
+
+	/**
+	 * The convenience operations that a user who is not logged in may call (NonLoginServlet): the
+	 * solutions' topic tree.
+	 */
+	public static final java.util.List<String> NON_LOGIN_SUPPORTED_CONVENIENCE_OPERATIONS = java.util.Arrays.asList("get_topic_tree");
 	
 	public enum CustomEntityType {
 		DEFAULT,

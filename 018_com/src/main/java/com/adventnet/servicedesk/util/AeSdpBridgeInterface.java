@@ -274,4 +274,15 @@ public interface AeSdpBridgeInterface {
 	 * tell the parser), as the parser's settings have it appended; the content alone when none is.
 	 */
 	public String appendZiaParserContent(String content, String contentType);
+
+	/**
+	 * Whether a user who is not logged in may read the solutions (and their topics): as the knowledge
+	 * base's settings open them (SOLUTION_VIEW_NONLOGIN).
+	 */
+	public Boolean solutionAuthorizationForNonLogin(Long id) throws Exception;
+
+	/**
+	 * The answer of a solution read without a login with the fields such a user may not see removed.
+	 */
+	public void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, com.calvodex.sdpod.v3api.APIRequest apiRequest) throws Exception;
 }

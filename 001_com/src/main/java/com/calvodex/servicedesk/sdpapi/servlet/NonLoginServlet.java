@@ -88,7 +88,7 @@ public class NonLoginServlet extends HttpServlet {
             transientMap.put("Referer", request.getHeader("Referer"));
             transientMap.put("from",request.getHeader("from"));
             //non login API pre-processing
-            if(!NonLoginAPICore.preProcessNonLoginAPICall(uriParseResult)){
+            if(!NonLoginAPICore.preProcessNonLoginAPICall(uriParseResult, inputData)){
                 throw new SDPAPIException(4002);
             }
             if (id == null) {

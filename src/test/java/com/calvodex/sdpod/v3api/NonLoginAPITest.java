@@ -1,0 +1,66 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The v3 API's reads without a sign-in (NonLoginServlet in the /sd context, NonLoginAPICore): a custom module's
+ * records under its non-login feature and filters, the solutions as the knowledge base's settings open them.
+ */
+class NonLoginAPITest extends APIServletTestBase {
+
+    private static final String NON_LOGIN = "/sd/servlet/NonLoginServlet";
+
+    @BeforeEach
+    @AfterEach
+    void cleanUp() throws Exception {
+        Criteria ours = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "cm_test_nl_order", QueryConstants.EQUAL);
+        List<Object> modules = new ArrayList<>();
+        DataAccess.get("EntityDefinition", ours).getRows("EntityDefinition").forEachRemaining(row -> modules.add(row.get("ENTITY_ID")));
+        if (!modules.isEmpty()) {
+            DataAccess.delete("CustomModuleInstance", new Criteria(Column.getColumn("CustomModuleInstance", "MODULE"), modules.toArray(), QueryConstants.IN));
+            DataAccess.delete("EntityFeatureMapping", new Criteria(Column.getColumn("EntityFeatureMapping", "ENTITY_ID"), modules.toArray(), QueryConstants.IN));
+        }
+        DataAccess.delete("EntityDefinition", ours);
+    }
+
+    @Test
+    void aCustomModulesRecordsAreReadWithoutSignInOnlyAsItsNonLoginFiltersSelect() throws Exception {
+        Response module = call("POST", "/modules", new JSONObject().put("module", new JSONObject().put("name", "cm_test_nl_order").put("api_plural_name", "cm_test_nl_orders")
+                .put("display_name", "Order").put("entity_type", "web_tab").put("permission", new JSONObject().put("allowed_users", "All")).put("category", new JSONObject().put("name", "custom_module"))).toString());
+        assertEquals(201, module.code, module.body);
+        long moduleId = module.json().getJSONObject("module").getLong("id");
+        long north = call("POST", "/cm_test_nl_orders", "{\"cm_test_nl_order\":{\"name\":\"North\"}}").json().getJSONObject("cm_test_nl_order").getLong("id");
+        long south = call("POST", "/cm_test_nl_orders", "{\"cm_test_nl_order\":{\"name\":\"South\"}}").json().getJSONObject("cm_test_nl_order").getLong("id");
+        assertTrue(Webapp.call("GET", NON_LOGIN + "/cm_test_nl_orders?name=North").contains("\"status_code\":4002"), "no non-login feature yet");
+
+        JSONObject nonLogin = new JSONObject().put("feature", new JSONObject().put("name", "nonlogin"))
+                .put("configuration", new JSONObject().put("non_login_filters", new JSONArray().put(new JSONObject().put("field", "name"))).toString());
+        Response feature = call("POST", "/modules/" + moduleId + "/features", new JSONObject().put("entity_feature", nonLogin).toString());
+        assertEquals(201, feature.code, feature.body);
+        String listed = Webapp.call("GET", NON_LOGIN + "/cm_test_nl_orders?name=North");
+        JSONArray records = new JSONObject(listed.substring(4)).getJSONArray("cm_test_nl_orders");
+        assertEquals(1, records.length(), listed);
+        assertEquals(north, records.getJSONObject(0).getLong("id"), listed);
+        assertTrue(!records.getJSONObject(0).has("created_by"), listed);
+        assertTrue(Webapp.call("GET", NON_LOGIN + "/cm_test_nl_orders/" + north + "?name=North").startsWith("200 "));
+        assertTrue(Webapp.call("GET", NON_LOGIN + "/cm_test_nl_orders/" + south + "?name=North").contains("\"status_code\":4002"));
+        assertTrue(Webapp.call("GET", NON_LOGIN + "/cm_test_nl_orders").contains("\"status_code\":4002"), "the filter's value is not given");
+    }
+}
