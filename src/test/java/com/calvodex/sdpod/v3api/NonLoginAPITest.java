@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -10,6 +11,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,5 +65,44 @@ class NonLoginAPITest extends APIServletTestBase {
         assertTrue(Webapp.call("GET", NON_LOGIN + "/cm_test_nl_orders/" + north + "?name=North").startsWith("200 "));
         assertTrue(Webapp.call("GET", NON_LOGIN + "/cm_test_nl_orders/" + south + "?name=North").contains("\"status_code\":4002"));
         assertTrue(Webapp.call("GET", NON_LOGIN + "/cm_test_nl_orders").contains("\"status_code\":4002"), "the filter's value is not given");
+    }
+
+    @Test
+    void aSolutionIsReadWithoutSignInOnlyWhenTheKnowledgeBaseOpensIt() throws Exception {
+        SolutionAPITest.signedInAsTechnician();
+        long topicId = System.nanoTime();
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement topic = connection.prepareStatement("INSERT INTO KB_Topics (TOPICID, TOPICNAME, SOLUTION_COUNT) VALUES (?, ?, 0)")) {
+            topic.setLong(1, topicId);
+            topic.setString(2, "Non-login " + topicId);
+            topic.executeUpdate();
+        }
+        long solution = call("POST", "/solutions", "{\"solution\":{\"title\":\"Non-login " + topicId + "\",\"description\":\"Open\",\"is_public\":true,\"topic\":{\"id\":" + topicId + "}}}")
+                .json().getJSONObject("solution").getLong("id");
+        long unapproved = call("POST", "/solutions", "{\"solution\":{\"title\":\"Draft " + topicId + "\",\"description\":\"Draft\",\"is_public\":true,\"topic\":{\"id\":" + topicId + "}}}")
+                .json().getJSONObject("solution").getLong("id");
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement approve = connection.prepareStatement("UPDATE Solution SET STATUSID = (SELECT STATUSID FROM Sol_StatusDefinition WHERE STATUSNAME = 'Approved') WHERE SOLUTIONID = ?");
+             PreparedStatement groups = connection.prepareStatement("UPDATE SolutionInfo SET HAS_USER_GROUP = false WHERE SOLUTIONID IN (?, ?)")) {
+            approve.setLong(1, solution);
+            approve.executeUpdate();
+            groups.setLong(1, solution);
+            groups.setLong(2, unapproved);
+            groups.executeUpdate();
+        }
+        assertTrue(Webapp.call("GET", NON_LOGIN + "/solutions/" + solution).contains("\"status_code\":4002"));
+
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN", "true");
+        try {
+            String read = Webapp.call("GET", NON_LOGIN + "/solutions/" + solution);
+            assertTrue(read.startsWith("200 "), read);
+            assertEquals(solution, new JSONObject(read.substring(4)).getJSONObject("solution").getLong("id"), read);
+            assertTrue(Webapp.call("GET", "/servlet/NonLoginServlet/solutions/" + solution).startsWith("404 "), "the root context does not serve it");
+            assertTrue(Webapp.call("GET", NON_LOGIN + "/solutions/" + unapproved).contains("\"status_code\":4002"), "not approved");
+        }
+        finally {
+            GlobalConfigUtil.getInstance().deleteGlobalconfigRow("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN");
+            inDefaultHelpdesk = false;
+        }
     }
 }

@@ -995,12 +995,35 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		return Boolean.valueOf(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN"));
 	}
 
+	/**
+	 * A user who is not logged in gets the solutions that a requester of no user group sees (public,
+	 * approved, for no user group: SolutionsListViewController.applyRequesterCriteria), without the
+	 * fields of SolutionConstants.NON_LOGIN_UN_ALLOWED_FIELDS; another solution asked by its id is refused.
+	 */
 	public void modifySolutionResultForNonLoginUser(Long id, com.calvodex.sdpod.v3api.URIParseResult uriParseResult, APIRequest apiRequest) throws Exception {
 		Object data = apiRequest.result == null ? null : apiRequest.result.er.getData();
 		JSONObject[] solutions = data instanceof JSONObject ? new JSONObject[]{(JSONObject) data} : data instanceof JSONObject[] ? (JSONObject[]) data : new JSONObject[0];
+		ArrayList<Long> ids = new ArrayList<Long>();
 		for (JSONObject solution : solutions) {
+			ids.add(solution.getLong("id"));
+		}
+		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SolutionInfo"));
+		query.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
+		query.addJoin(new com.adventnet.ds.query.Join("SolutionInfo", "Solution", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), ids.toArray(new Long[0]), QueryConstants.IN)
+				.and(new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("SolutionInfo", "HAS_USER_GROUP"), Boolean.FALSE, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"), QueryConstants.EQUAL)));
+		DataObject open = ids.isEmpty() ? null : com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
+		for (int i = solutions.length - 1; i >= 0; i--) {
+			if (open.getRow("SolutionInfo", new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), ids.get(i), QueryConstants.EQUAL)) == null) {
+				if (!(apiRequest.result.er instanceof com.calvodex.sdpod.v3api.ListResponse)) {
+					throw new com.calvodex.sdpod.v3api.SDPAPIException(4002);
+				}
+				((com.calvodex.sdpod.v3api.ListResponse) apiRequest.result.er).getList().remove(i);
+			}
 			for (String field : com.calvodex.servicedesk.kbase.util.SolutionConstants.NON_LOGIN_UN_ALLOWED_FIELDS) {
-				solution.remove(field);
+				solutions[i].remove(field);
 			}
 		}
 	}
