@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.util.Map;
 
@@ -42,7 +43,7 @@ public class ConfigurationValidator extends DefaultEntityValidator {
         String fieldName = field.getName();
         // On update, name is checked only when the bean carries it. On add it is always checked.
         // An empty string counts as missing, so "" throws 4012.
-        boolean canCheckNullable = fieldName.equals("name") && dynamicEntity.getModuleId().equals(CustomModuleUtil.getEntityID("conf_base"))
+        boolean canCheckNullable = fieldName.equals("name") && dynamicEntity.getModuleId().equals(SDModuleUtil.getEntityID("conf_base"))
                 && ((oper.equals(EntityOperation.UPDATE) && currentBean.has(field)) || oper.equals(EntityOperation.ADD));
         if (canCheckNullable && (currentBean.isNull(field) || "".equals(currentBean.getString(fieldName)))) {
             throw new SDPAPIException(4012, fieldName);
