@@ -3,13 +3,14 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.mdh.MDHSettings;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
  * The help desks (portal, with their status and type: portalstatus and portaltype, MDHPortalReferEntityHandler and
- * MDHApiTransformer).
+ * MDHApiTransformer, PortalTransformer for the help desk).
  */
 class PortalAPITest extends APIServletTestBase {
 
@@ -20,5 +21,7 @@ class PortalAPITest extends APIServletTestBase {
         JSONObject json = portal.json().getJSONObject("portal");
         assertEquals("Production", json.getJSONObject("status").getString("name"), portal.body);
         assertEquals("IT", json.getJSONObject("type").getString("name"), portal.body);
+        // PortalTransformer: the key of the help desk's images, for the signed-in user
+        assertEquals("portal," + json.getString("id") + "," + administrator, SDPAPIUtil.decrypt(json.getString("image_token")), portal.body);
     }
 }

@@ -10,7 +10,7 @@ import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.util.Map;
 
-public class PortalTransformer extends DefaultEntityTransformer {
+public class PortalTransformer extends MDHApiTransformer {
 
     public PortalTransformer(Entity entity) {
         super(entity);

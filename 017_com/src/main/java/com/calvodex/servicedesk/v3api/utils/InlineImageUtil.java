@@ -458,6 +458,15 @@ public class InlineImageUtil {
 		return new APIResult(fileResponse);
 	}
 
+	/**
+	 * The key that opens a record's images to the user (their links' "key" parameter): the entity's
+	 * name, the record's id and the user's id, comma-separated and encrypted, as
+	 * SolutionHandler.isAuthorized reads it.
+	 */
+	public String getImageToken(String entityName, Long entityId, Long userId) {
+		return SDPAPIUtil.encrypt(entityName + "," + entityId + "," + userId);
+	}
+
 	public static void setCookieForNonLoginImageAccess(HttpServletResponse response,String moduleName,Long moduleId){
 		// The key joins the module name and id with "_", for example "request_5", before
 		// encryption.
