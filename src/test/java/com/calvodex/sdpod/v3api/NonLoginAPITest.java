@@ -103,6 +103,9 @@ class NonLoginAPITest extends APIServletTestBase {
         finally {
             GlobalConfigUtil.getInstance().deleteGlobalconfigRow("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN");
             inDefaultHelpdesk = false;
+            // through the persistence layer, so that the topics it keeps (TOPICS) are read again
+            DataAccess.delete("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), new Long[]{solution, unapproved}, QueryConstants.IN));
+            DataAccess.delete("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicId, QueryConstants.EQUAL));
         }
     }
 }
