@@ -11662,8 +11662,8 @@ DO $$ BEGIN
     END IF;
 END $$;
 INSERT INTO Change_StageDefinition (NAME, DISPLAYNAME, ISDELETED)
-    SELECT v.n, v.n, false FROM (VALUES (1, 'Submission'), (2, 'Planning'), (3, 'Implementation'), (4, 'Review'), (5, 'Release'),
-        (6, 'Close')) AS v (i, n)
+    SELECT v.n, v.n, false FROM (VALUES (1, 'Submission'), (2, 'Planning'), (3, 'Approval'), (4, 'Implementation'), (5, 'Review'),
+        (6, 'Release'), (7, 'Close')) AS v (i, n)
     WHERE NOT EXISTS (SELECT 1 FROM Change_StageDefinition s WHERE s.NAME = v.n) ORDER BY v.i;
 INSERT INTO Change_StatusDefinition (STATUSNAME, STATUSDISPLAYNAME, ISDELETED, WFSTAGEID)
     SELECT v.n, v.n, false, s.WFSTAGEID FROM (VALUES (1, 'Submission', 'Requested'), (2, 'Planning', 'In Progress'),
@@ -11677,6 +11677,15 @@ INSERT INTO ChangeTplt_DefaultValues (TEMPLATEID, WFSTAGEID, WFSTATUSID)
     SELECT t.TEMPLATEID, s.WFSTAGEID, d.WFSTATUSID FROM ChangeTemplate t, Change_StageDefinition s
         JOIN Change_StatusDefinition d ON d.WFSTAGEID = s.WFSTAGEID AND d.STATUSNAME = 'Requested'
     WHERE t.ISDEFAULT AND s.NAME = 'Submission' AND NOT EXISTS (SELECT 1 FROM ChangeTplt_DefaultValues v WHERE v.TEMPLATEID = t.TEMPLATEID);
+-- The approval stage's prominent statuses (CMSubmissionListener: a change in Approved or Rejected is approved or denied).
+INSERT INTO Change_StatusDefinition (STATUSNAME, STATUSDISPLAYNAME, ISDELETED, WFSTAGEID, ISPROMINENTACTION)
+    SELECT v.n, v.n, false, s.WFSTAGEID, true FROM (VALUES ('Approved'), ('Rejected')) AS v (n) JOIN Change_StageDefinition s ON s.NAME = 'Approval'
+    WHERE NOT EXISTS (SELECT 1 FROM Change_StatusDefinition d WHERE d.STATUSNAME = v.n AND d.WFSTAGEID = s.WFSTAGEID);
+-- The change's own notifications that ChangeListener and CMCloseListener look up, off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Change', false, v.s FROM (VALUES ('ChangeCreated', 'A change is created'), ('ChangeCreated_SMS', 'A change is created'),
+        ('Change_Edit', 'A change is edited'), ('ChangeClosed', 'A change is closed')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- A project template's task templates (ProjectTaskTemplateHandler): a link's id is drawn from the templates' own
 -- sequence (the one sequence group of both ids), and its template's row stands beside it by this key.
 ALTER TABLE ProjectTaskTemplate ALTER COLUMN MAPPINGID SET DEFAULT nextval('tasktemplatedetails_templateid_seq');
@@ -12220,6 +12229,59 @@ BEGIN
         ALTER TABLE Periodic ALTER COLUMN START_DATE TYPE TIMESTAMP USING to_timestamp(START_DATE / 1000.0);
     END IF;
 END $$;
+-- The Site24x7 and accounts servers of each data centre (Site24x7API), an outside service: pointed at this machine.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT c.c, d.d, 'http://127.0.0.1:8024' FROM (VALUES ('SITE24X7_DOMAIN'), ('SITE24X7_ACCOUNTS_DOMAIN')) AS c (c),
+        (VALUES ('US'), ('EU'), ('IN'), ('AU')) AS d (d)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = c.c AND g.PARAMETER = d.d);
+-- The Zia bot's flow (ZiaBotUtil.getBot, run by the bot platform's stand-in): a node runs its action (SDPSubRoutines)
+-- on the user's message and goes on to its next node; its sections (in order) are texts or the variables DynaBotOps
+-- fills. Nodes, actions and their uses counted; an action may show a custom function's output. The classic bot's
+-- start node ships as a search of the solutions.
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS ISENABLED BOOLEAN DEFAULT true;
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS ACTION_NAME VARCHAR(250);
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS NEXT_NODE_ID BIGINT;
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS USER_SCOPE VARCHAR(50);
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS HIT_COUNT BIGINT;
+ALTER TABLE ZiaBot_NodeSection ADD COLUMN IF NOT EXISTS SECTION_ORDER INTEGER;
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS HIT_COUNT BIGINT;
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS CUSTOMFUNCTIONID BIGINT;
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS VIEWDETAILS TEXT;
+INSERT INTO ZiaBot_ActionDetails (ACTION_NAME, ISDEFAULT)
+    SELECT 'search_solutions', true WHERE NOT EXISTS (SELECT 1 FROM ZiaBot_ActionDetails WHERE ACTION_NAME = 'search_solutions');
+INSERT INTO ZiaBot_NodeDetails (INTERNAL_NAME, ACTION_NAME)
+    SELECT 'default_options_menu_1', 'search_solutions' WHERE NOT EXISTS (SELECT 1 FROM ZiaBot_NodeDetails WHERE INTERNAL_NAME = 'default_options_menu_1');
+UPDATE ZiaBot_NodeDetails SET NEXT_NODE_ID = ID WHERE INTERNAL_NAME = 'default_options_menu_1' AND NEXT_NODE_ID IS NULL;
+INSERT INTO ZiaBot_NodeSection (NODE_ID, VARIABLE, SECTION_ORDER)
+    SELECT n.ID, 'search_solutions', 1 FROM ZiaBot_NodeDetails n WHERE n.INTERNAL_NAME = 'default_options_menu_1'
+    AND NOT EXISTS (SELECT 1 FROM ZiaBot_NodeSection s WHERE s.NODE_ID = n.ID);
+-- The Zia bot's designer (ZiaBotHandler, ZiaBotWorkflowUtil): actions and buttons enabled or not, the action a button
+-- runs and the button it stands under; the bot's settings by name.
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN DEFAULT true;
+ALTER TABLE ZiaBot_ButtonDetails ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN DEFAULT true;
+ALTER TABLE ZiaBot_ButtonDetails ADD COLUMN IF NOT EXISTS ACTIONID BIGINT;
+ALTER TABLE ZiaBot_ButtonDetails ADD COLUMN IF NOT EXISTS PARENT_BUTTON_ID BIGINT;
+ALTER TABLE ZiaBot_Properties ADD COLUMN IF NOT EXISTS VALUE TEXT;
+-- Whether the bot also answers in the chat that other pages embed (the zia_bot_detail's is_embed_zia_enabled).
+ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS IS_EMBED_ZIA_ENABLED BOOLEAN DEFAULT false;
+-- A support group's notify escalations (v3 group_escalation, under the group's request_add_notify, request_edit_notify
+-- and request_unpick_notify): one QueueEscalation row a group and category, whose ESCALATETOID is its EscalateToMediator
+-- and whose users and roles to notify are that id's EscalateToN rows (QueueUtil, NotificationFactory); the time after
+-- which an unpicked request is notified (SLAEscalation). A group's role associations: a technician holding a group role.
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERDAYS BIGINT DEFAULT 0;
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERHOURS BIGINT DEFAULT 0;
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERMINUTES BIGINT DEFAULT 0;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'queueescalation_escalateto_fk') THEN
+        ALTER TABLE QueueEscalation ADD CONSTRAINT queueescalation_escalateto_fk FOREIGN KEY (ESCALATETOID) REFERENCES EscalateToMediator (ESCALATETOID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+CREATE TABLE IF NOT EXISTS GroupRoleToUserMapping (
+    ID BIGSERIAL PRIMARY KEY,
+    QUEUEID BIGINT REFERENCES QueueDefinition (QUEUEID) ON DELETE CASCADE,
+    ORGROLEID BIGINT,
+    USERID BIGINT
+);
 -- A custom module's non-login feature (SDFeatureEnum.NONLOGIN): its records read without a sign-in (NonLoginServlet),
 -- limited by its configuration's non_login_filters (NonLoginAPIUtil).
 INSERT INTO FeatureDefinition (FEATURE_ID, NAME, DISPLAY_NAME, INTERNAL)
