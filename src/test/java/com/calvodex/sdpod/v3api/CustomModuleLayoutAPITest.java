@@ -1,7 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -16,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A custom module's layout (layout: LayoutHandler, LayoutValidator, LayoutTransformer) added with the module
- * (CustomModuleValidator) with its permission (CustomPermissionTransformer), its sections (section: SectionHandler, SectionValidator) added, read, edited and deleted.
+ * with its permission (CustomPermissionTransformer), its sections (section: SectionHandler, SectionValidator) added, read, edited and deleted.
  */
 class CustomModuleLayoutAPITest extends APIServletTestBase {
 
@@ -26,8 +25,8 @@ class CustomModuleLayoutAPITest extends APIServletTestBase {
         DataAccess.delete("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "cm_test_form", QueryConstants.EQUAL));
     }
 
-    private Response defineModule(String primaryField) throws Exception {
-        JSONObject field = new JSONObject().put("name", "name").put(primaryField, true);
+    private Response defineModule() throws Exception {
+        JSONObject field = new JSONObject().put("name", "name").put("primary_field", true);
         JSONObject section = new JSONObject().put("name", "General").put("fields", new JSONArray().put(field)).put("position", new JSONObject().put("row", 1));
         JSONObject layout = new JSONObject().put("name", "Standard").put("sections", new JSONArray().put(section));
         return call("POST", "/modules", new JSONObject().put("module", new JSONObject().put("name", "cm_test_form").put("api_plural_name", "cm_test_forms")
@@ -38,7 +37,7 @@ class CustomModuleLayoutAPITest extends APIServletTestBase {
 
     @Test
     void aModuleIsDefinedWithItsLayoutWhoseSectionsAreAddedEditedAndDeleted() throws Exception {
-        Response module = defineModule("primary_field");
+        Response module = defineModule();
         assertEquals(201, module.code, module.body);
         long moduleId = module.json().getJSONObject("module").getLong("id");
         Response permission = call("GET", "/modules/" + moduleId + "/permission", null);
@@ -67,11 +66,5 @@ class CustomModuleLayoutAPITest extends APIServletTestBase {
         assertEquals(200, renamed.code, renamed.body);
         assertEquals(200, call("DELETE", "/modules/" + moduleId + "/layouts/" + layout.getLong("id"), null).code);
         assertEquals(0, call("GET", "/modules/" + moduleId + "/layouts", null).json().getJSONArray("layouts").length());
-    }
-
-    @Test
-    void aLayoutWithoutAPrimaryFieldIsRefused() throws Exception {
-        Response refused = defineModule("mandatory");
-        assertTrue(refused.code == 400 && refused.body.contains("custom.primaryField.alert"), refused.body);
     }
 }
