@@ -1,6 +1,8 @@
 package com.calvodex.mspdesk.mspapi.util;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 
@@ -37,7 +39,7 @@ public class MSPAPIAdminUtil {
 			details.put("Account Name", account.get("ORG_NAME"));
 			details.put("LoginURL", account.get("LOGINURL"));
 			if (account.get("CIID") != null) {
-				Row ci = DataAccess.get("CI", new Criteria(com.adventnet.ds.query.Column.getColumn("CI", "CIID"), account.get("CIID"), 0)).getFirstRow("CI");
+				Row ci = DataAccess.get("CI", new Criteria(Column.getColumn("CI", "CIID"), account.get("CIID"), QueryConstants.EQUAL)).getFirstRow("CI");
 				details.put("Description", ci == null ? null : ci.get("DESCRIPTION"));
 			}
 			accounts.add(details);
