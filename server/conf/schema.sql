@@ -3130,11 +3130,19 @@ CREATE TABLE IF NOT EXISTS EntityFieldMapping (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE EntityFieldMapping IS 'EntityFieldMapping';
+-- The layouts' tables in their earlier form (no layout name, no keys), which nothing wrote to, make way for their present one.
+DO $$ BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'entitylayoutmapping')
+            AND NOT EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'entitylayoutmapping' AND column_name = 'name') THEN
+        DROP TABLE LayoutSectionMapping, EntityLayoutMapping, SectionConfig;
+    END IF;
+END $$;
 CREATE TABLE IF NOT EXISTS EntityLayoutMapping (
-    ENTITY_ID BIGINT,
-    LAYOUT_ID BIGINT,
     LAYOUT_MAPPING_ID BIGINT,
-    TEMPLATE_ID BIGINT
+    ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    LAYOUT_ID BIGSERIAL PRIMARY KEY,
+    TEMPLATE_ID BIGINT,
+    NAME VARCHAR(250)
 );
 COMMENT ON TABLE EntityLayoutMapping IS 'EntityLayoutMapping';
 CREATE TABLE IF NOT EXISTS EntityReportModule (
@@ -3726,11 +3734,11 @@ COMMENT ON TABLE LayoutFieldMapping IS 'LayoutFieldMapping';
 CREATE TABLE IF NOT EXISTS LayoutSectionMapping (
     COLLAPSED_STATE VARCHAR(250),
     FORM_TYPE VARCHAR(250),
-    LAYOUT_ID BIGINT,
-    POSITION INTEGER,
+    LAYOUT_ID BIGINT REFERENCES EntityLayoutMapping (LAYOUT_ID) ON DELETE CASCADE,
+    POSITION TEXT,
     REFERRER VARCHAR(250),
     SECTION_ID BIGINT,
-    SECTION_MAPPING_ID BIGINT
+    SECTION_MAPPING_ID BIGSERIAL PRIMARY KEY
 );
 COMMENT ON TABLE LayoutSectionMapping IS 'LayoutSectionMapping';
 CREATE TABLE IF NOT EXISTS LDAPAdapter (
@@ -6470,10 +6478,16 @@ CREATE TABLE IF NOT EXISTS SearchModule (
 );
 COMMENT ON TABLE SearchModule IS 'SearchModule';
 CREATE TABLE IF NOT EXISTS SectionConfig (
-    ENTITY_ID BIGINT,
+    ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
     IS_COMMON BOOLEAN,
     IS_SUBFORM BOOLEAN,
-    SECTION_ID BIGINT
+    SECTION_ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    FIELDATTRIBUTES TEXT,
+    STYLE_PROPERTIES TEXT,
+    COLUMNCOUNT VARCHAR(250),
+    HELPTEXT TEXT,
+    SECTIONATTRIBUTES TEXT
 );
 COMMENT ON TABLE SectionConfig IS 'SectionConfig';
 CREATE TABLE IF NOT EXISTS CustomViewConfiguration (
@@ -11662,8 +11676,8 @@ DO $$ BEGIN
     END IF;
 END $$;
 INSERT INTO Change_StageDefinition (NAME, DISPLAYNAME, ISDELETED)
-    SELECT v.n, v.n, false FROM (VALUES (1, 'Submission'), (2, 'Planning'), (3, 'Implementation'), (4, 'Review'), (5, 'Release'),
-        (6, 'Close')) AS v (i, n)
+    SELECT v.n, v.n, false FROM (VALUES (1, 'Submission'), (2, 'Planning'), (3, 'Approval'), (4, 'Implementation'), (5, 'Review'),
+        (6, 'Release'), (7, 'Close')) AS v (i, n)
     WHERE NOT EXISTS (SELECT 1 FROM Change_StageDefinition s WHERE s.NAME = v.n) ORDER BY v.i;
 INSERT INTO Change_StatusDefinition (STATUSNAME, STATUSDISPLAYNAME, ISDELETED, WFSTAGEID)
     SELECT v.n, v.n, false, s.WFSTAGEID FROM (VALUES (1, 'Submission', 'Requested'), (2, 'Planning', 'In Progress'),
@@ -11677,6 +11691,15 @@ INSERT INTO ChangeTplt_DefaultValues (TEMPLATEID, WFSTAGEID, WFSTATUSID)
     SELECT t.TEMPLATEID, s.WFSTAGEID, d.WFSTATUSID FROM ChangeTemplate t, Change_StageDefinition s
         JOIN Change_StatusDefinition d ON d.WFSTAGEID = s.WFSTAGEID AND d.STATUSNAME = 'Requested'
     WHERE t.ISDEFAULT AND s.NAME = 'Submission' AND NOT EXISTS (SELECT 1 FROM ChangeTplt_DefaultValues v WHERE v.TEMPLATEID = t.TEMPLATEID);
+-- The approval stage's prominent statuses (CMSubmissionListener: a change in Approved or Rejected is approved or denied).
+INSERT INTO Change_StatusDefinition (STATUSNAME, STATUSDISPLAYNAME, ISDELETED, WFSTAGEID, ISPROMINENTACTION)
+    SELECT v.n, v.n, false, s.WFSTAGEID, true FROM (VALUES ('Approved'), ('Rejected')) AS v (n) JOIN Change_StageDefinition s ON s.NAME = 'Approval'
+    WHERE NOT EXISTS (SELECT 1 FROM Change_StatusDefinition d WHERE d.STATUSNAME = v.n AND d.WFSTAGEID = s.WFSTAGEID);
+-- The change's own notifications that ChangeListener and CMCloseListener look up, off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Change', false, v.s FROM (VALUES ('ChangeCreated', 'A change is created'), ('ChangeCreated_SMS', 'A change is created'),
+        ('Change_Edit', 'A change is edited'), ('ChangeClosed', 'A change is closed')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- A project template's task templates (ProjectTaskTemplateHandler): a link's id is drawn from the templates' own
 -- sequence (the one sequence group of both ids), and its template's row stands beside it by this key.
 ALTER TABLE ProjectTaskTemplate ALTER COLUMN MAPPINGID SET DEFAULT nextval('tasktemplatedetails_templateid_seq');
@@ -12245,3 +12268,131 @@ DO $$ BEGIN
         ALTER TABLE ModuleChecklistItem ADD CONSTRAINT modulechecklistitem_pk PRIMARY KEY (CHECKLISTITEMID);
     END IF;
 END $$;
+-- A custom module's layouts and sections (layout: LayoutHandler, section: SectionHandler): a section's placing in
+-- a layout goes with the section.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'layoutsectionmapping_section_fk') THEN
+        ALTER TABLE LayoutSectionMapping ADD CONSTRAINT layoutsectionmapping_section_fk FOREIGN KEY (SECTION_ID) REFERENCES SectionConfig (SECTION_ID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The custom modules' own fields as their layouts name them (LayoutValidator finds a layout's fields among the
+-- category's ColumnAliases by API_NAME).
+INSERT INTO ColumnAliases (API_NAME, ALIASNAME, TABLENAME, COLUMNNAME, CATEGORY_ID, IS_UDF, FIELD_TYPE)
+    SELECT v.a, v.l, 'CustomModuleInstance', v.c, c.CATEGORY_ID, false, v.t
+    FROM (VALUES ('name', 'Name', 'INSTANCE_NAME', 'Single Line'), ('description', 'Description', 'DESCRIPTION', 'Multi Line')) AS v (a, l, c, t)
+    JOIN EntityCategories c ON c.NAME = 'custom_module'
+    WHERE NOT EXISTS (SELECT 1 FROM ColumnAliases x WHERE x.API_NAME = v.a AND x.CATEGORY_ID = c.CATEGORY_ID);
+-- A custom module's sub-entities (sub_entity: SubEntityHandler, SubEntityListener, which makes the module's
+-- SubEntityRef_<id> table) and what each lets its records' users do (sub_entity_permission).
+CREATE TABLE IF NOT EXISTS SubEntityMapping (
+    ID BIGSERIAL PRIMARY KEY,
+    PARENT_ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    SUB_ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    NAME VARCHAR(250),
+    DISPLAY_NAME VARCHAR(250),
+    SINGULAR_NAME VARCHAR(250),
+    IS_SUBFORM BOOLEAN,
+    FORM_FIELD BOOLEAN,
+    FIELD_TYPE VARCHAR(250),
+    DELETE_ACTION VARCHAR(250),
+    CATEGORY_ID BIGINT,
+    TABLE_NAME VARCHAR(250),
+    COLUMN_NAME VARCHAR(250),
+    RELATIONAL_MAPPING VARCHAR(250),
+    TUPLE_PROPERTIES TEXT,
+    ADD_REFERENCE_ENTITY VARCHAR(250),
+    CONFIGURATION TEXT
+);
+CREATE TABLE IF NOT EXISTS SubEntityPermission (
+    ID BIGSERIAL PRIMARY KEY,
+    SUB_ENTITY_ID BIGINT REFERENCES SubEntityMapping (ID) ON DELETE CASCADE,
+    CONDITION TEXT
+);
+COMMENT ON TABLE SubEntityMapping IS 'SubEntityMapping';
+COMMENT ON TABLE SubEntityPermission IS 'SubEntityPermission';
+-- The module features that SDFeatureEnum reads when it is first used (a sub-entity's delete checks its field's use in
+-- them), each by its name.
+INSERT INTO FeatureDefinition (FEATURE_ID, NAME, DISPLAY_NAME, INTERNAL)
+    SELECT (SELECT COALESCE(MAX(FEATURE_ID), 0) FROM FeatureDefinition) + ROW_NUMBER() OVER (), v.n, v.d, false
+    FROM (VALUES ('udf', 'Additional Fields'), ('translation', 'Translation'), ('import', 'Import'), ('custom_views', 'Custom Views'),
+        ('lucene', 'Search'), ('nonlogin', 'Non Login'), ('trash', 'Trash'), ('auto_delete', 'Auto Delete'), ('pre_hook', 'Pre Hook'),
+        ('post_hook', 'Post Hook'), ('report', 'Reports'), ('custom_function', 'Custom Functions'), ('tag', 'Tags'),
+        ('simple_timers', 'Simple Timers'), ('pre_rule', 'Pre Rules'), ('post_rule', 'Post Rules'), ('timer_action', 'Timer Actions'),
+        ('timer_action_pre_rule', 'Timer Action Pre Rules'), ('timer_action_post_rule', 'Timer Action Post Rules'), ('flow_builder', 'Flow Builder')) AS v (n, d)
+    WHERE NOT EXISTS (SELECT 1 FROM FeatureDefinition f WHERE f.NAME = v.n);
+-- The Site24x7 and accounts servers of each data centre (Site24x7API), an outside service: pointed at this machine.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT c.c, d.d, 'http://127.0.0.1:8024' FROM (VALUES ('SITE24X7_DOMAIN'), ('SITE24X7_ACCOUNTS_DOMAIN')) AS c (c),
+        (VALUES ('US'), ('EU'), ('IN'), ('AU')) AS d (d)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = c.c AND g.PARAMETER = d.d);
+-- The Zia bot's flow (ZiaBotUtil.getBot, run by the bot platform's stand-in): a node runs its action (SDPSubRoutines)
+-- on the user's message and goes on to its next node; its sections (in order) are texts or the variables DynaBotOps
+-- fills. Nodes, actions and their uses counted; an action may show a custom function's output. The classic bot's
+-- start node ships as a search of the solutions.
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS ISENABLED BOOLEAN DEFAULT true;
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS ACTION_NAME VARCHAR(250);
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS NEXT_NODE_ID BIGINT;
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS USER_SCOPE VARCHAR(50);
+ALTER TABLE ZiaBot_NodeDetails ADD COLUMN IF NOT EXISTS HIT_COUNT BIGINT;
+ALTER TABLE ZiaBot_NodeSection ADD COLUMN IF NOT EXISTS SECTION_ORDER INTEGER;
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS HIT_COUNT BIGINT;
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS CUSTOMFUNCTIONID BIGINT;
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS VIEWDETAILS TEXT;
+INSERT INTO ZiaBot_ActionDetails (ACTION_NAME, ISDEFAULT)
+    SELECT 'search_solutions', true WHERE NOT EXISTS (SELECT 1 FROM ZiaBot_ActionDetails WHERE ACTION_NAME = 'search_solutions');
+INSERT INTO ZiaBot_NodeDetails (INTERNAL_NAME, ACTION_NAME)
+    SELECT 'default_options_menu_1', 'search_solutions' WHERE NOT EXISTS (SELECT 1 FROM ZiaBot_NodeDetails WHERE INTERNAL_NAME = 'default_options_menu_1');
+UPDATE ZiaBot_NodeDetails SET NEXT_NODE_ID = ID WHERE INTERNAL_NAME = 'default_options_menu_1' AND NEXT_NODE_ID IS NULL;
+INSERT INTO ZiaBot_NodeSection (NODE_ID, VARIABLE, SECTION_ORDER)
+    SELECT n.ID, 'search_solutions', 1 FROM ZiaBot_NodeDetails n WHERE n.INTERNAL_NAME = 'default_options_menu_1'
+    AND NOT EXISTS (SELECT 1 FROM ZiaBot_NodeSection s WHERE s.NODE_ID = n.ID);
+-- The Zia bot's designer (ZiaBotHandler, ZiaBotWorkflowUtil): actions and buttons enabled or not, the action a button
+-- runs and the button it stands under; the bot's settings by name.
+ALTER TABLE ZiaBot_ActionDetails ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN DEFAULT true;
+ALTER TABLE ZiaBot_ButtonDetails ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN DEFAULT true;
+ALTER TABLE ZiaBot_ButtonDetails ADD COLUMN IF NOT EXISTS ACTIONID BIGINT;
+ALTER TABLE ZiaBot_ButtonDetails ADD COLUMN IF NOT EXISTS PARENT_BUTTON_ID BIGINT;
+ALTER TABLE ZiaBot_Properties ADD COLUMN IF NOT EXISTS VALUE TEXT;
+-- Whether the bot also answers in the chat that other pages embed (the zia_bot_detail's is_embed_zia_enabled).
+ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS IS_EMBED_ZIA_ENABLED BOOLEAN DEFAULT false;
+-- A support group's notify escalations (v3 group_escalation, under the group's request_add_notify, request_edit_notify
+-- and request_unpick_notify): one QueueEscalation row a group and category, whose ESCALATETOID is its EscalateToMediator
+-- and whose users and roles to notify are that id's EscalateToN rows (QueueUtil, NotificationFactory); the time after
+-- which an unpicked request is notified (SLAEscalation). A group's role associations: a technician holding a group role.
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERDAYS BIGINT DEFAULT 0;
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERHOURS BIGINT DEFAULT 0;
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERMINUTES BIGINT DEFAULT 0;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'queueescalation_escalateto_fk') THEN
+        ALTER TABLE QueueEscalation ADD CONSTRAINT queueescalation_escalateto_fk FOREIGN KEY (ESCALATETOID) REFERENCES EscalateToMediator (ESCALATETOID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+CREATE TABLE IF NOT EXISTS GroupRoleToUserMapping (
+    ID BIGSERIAL PRIMARY KEY,
+    QUEUEID BIGINT REFERENCES QueueDefinition (QUEUEID) ON DELETE CASCADE,
+    ORGROLEID BIGINT,
+    USERID BIGINT
+);
+-- A custom module's non-login feature (SDFeatureEnum.NONLOGIN): its records read without a sign-in (NonLoginServlet),
+-- limited by its configuration's non_login_filters (NonLoginAPIUtil).
+INSERT INTO FeatureDefinition (FEATURE_ID, NAME, DISPLAY_NAME, INTERNAL)
+    SELECT (SELECT COALESCE(MAX(FEATURE_ID), 0) + 1 FROM FeatureDefinition), 'nonlogin', 'Non-login Access', false
+    WHERE NOT EXISTS (SELECT 1 FROM FeatureDefinition WHERE NAME = 'nonlogin');
+-- The MSP edition's SAML sign-in (MSPSamlUtil.getAccountsForSP): the accounts whose users sign in through a service
+-- provider, whose domains MSPSamlResponse maps to the account (DomainAccountMapping).
+CREATE TABLE IF NOT EXISTS SAMLSPAccountMapping (
+    SPID BIGINT,
+    ACCOUNTID BIGINT
+);
+COMMENT ON TABLE SAMLSPAccountMapping IS 'SAMLSPAccountMapping';
+-- The MSP edition's accounts kept by an integration with another product (AccountUtil.getIntegratedAccounts,
+-- getAllAccounts_Integration): the accounts that the product's integration syncs.
+CREATE TABLE IF NOT EXISTS AccountIntegrationMapping (
+    ACCOUNTID BIGINT,
+    PRODUCTNAME VARCHAR(250)
+);
+COMMENT ON TABLE AccountIntegrationMapping IS 'AccountIntegrationMapping';
+-- The CMDB's additional fields of a CI type (AdditionalFieldAction): an attribute added has an id of its own.
+CREATE SEQUENCE IF NOT EXISTS attributes_attributeid_seq OWNED BY Attributes.ATTRIBUTEID;
+ALTER TABLE Attributes ALTER COLUMN ATTRIBUTEID SET DEFAULT nextval('attributes_attributeid_seq');
+SELECT setval('attributes_attributeid_seq', GREATEST((SELECT MAX(ATTRIBUTEID) FROM Attributes), 1));

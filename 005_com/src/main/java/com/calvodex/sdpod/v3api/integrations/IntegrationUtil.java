@@ -17,6 +17,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.actionplugin.util.HSKeyGenerator;
@@ -130,9 +131,17 @@ public class IntegrationUtil extends com.calvodex.servicedesk.utils.IntegrationU
 		if (!handler.isApiAllowedForCurrentLicense(request)) {
 			throw messageUtil.constructSDException("sdp.common.operation.autherror");
 		}
-		if (!handler.testConnection(request, bean, new HashMap<>())) {
+		// On an update the fields given are the changed ones.
+		Map<String, FieldDiff> diff = new HashMap<>();
+		if (operation == EntityOperation.UPDATE) {
+			for (String key : inputJson.keySet()) {
+				diff.put(key, new FieldDiff(key, null, inputJson.get(key)));
+			}
+		}
+		if (!handler.testConnection(request, bean, diff)) {
 			throw messageUtil.constructSDException("lb.sdp.not.reachable");
 		}
+		handler.preFunction(request, operation, inputJson);
 		serviceID = saveService(inputJson, serviceID);
 		request.entityId = serviceID;
 		handler.Callback(request, operation, getIntegrationService(serviceID), bean);
@@ -163,6 +172,16 @@ public class IntegrationUtil extends com.calvodex.servicedesk.utils.IntegrationU
 			for (int i = 0; i < variables.length(); i++) {
 				JSONObject variable = variables.getJSONObject(i);
 				saveVariable(serviceID, variable.getString("name"), variable.opt("value"), variable.optBoolean("is_encrypted", false));
+			}
+		}
+		if (serviceID != null && inputJson.has("app_service_action")) {
+			// The keys of the service's action (its credentials and tokens) are kept as its encrypted variables.
+			JSONArray serviceActions = inputJson.getJSONArray("app_service_action");
+			for (int i = 0; i < serviceActions.length(); i++) {
+				JSONArray actions = serviceActions.getJSONObject(i).optJSONArray("actions", new JSONArray());
+				for (int j = 0; j < actions.length(); j++) {
+					saveVariable(serviceID, actions.getJSONObject(j).getString("key"), actions.getJSONObject(j).opt("value"), true);
+				}
 			}
 		}
 		return serviceID;
