@@ -1290,10 +1290,12 @@ public class MDHSettings
 
 	/**
 	 * Whether the help desk is closed to the user: retired or licence expired, or not among the
-	 * user's help desks.
+	 * user's help desks. An org admin operation runs under the help desk's negated id
+	 * (MDHThreadLocal.enableOrgAdminOperation): its help desk is checked.
 	 */
 	public boolean isRestrictedAccessHelpdesk(Long helpdeskId, Long userId) throws Exception
 	{
+		helpdeskId = Math.abs(helpdeskId);
 		return isRetiredOrLicenseExpiredHelpdesk(helpdeskId) || !getAccessiblePortals(userId).containsKey(helpdeskId);
 	}
 

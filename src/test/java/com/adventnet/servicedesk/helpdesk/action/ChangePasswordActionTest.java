@@ -53,7 +53,7 @@ class ChangePasswordActionTest {
         return URLEncoder.encode(rsa ? RSAUtil.encrypt(value) : value, StandardCharsets.UTF_8);
     }
 
-    /** The account of LOGIN in the service AdventNetServiceDesk, as schema.sql seeds the administrator's, with the password given. */
+    /** The account of LOGIN in the service AdventNetServiceDesk and the IT help desk, as schema.sql seeds the administrator's, with the password given. */
     private static void setUpAccount(String password) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             try (PreparedStatement st = c.prepareStatement("WITH u AS (INSERT INTO AaaUser (FIRST_NAME) SELECT ? "
@@ -70,6 +70,11 @@ class ChangePasswordActionTest {
                 for (int i = 1; i <= 4; i++) {
                     st.setString(i, LOGIN);
                 }
+                st.executeUpdate();
+            }
+            try (PreparedStatement st = c.prepareStatement("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT l.USER_ID, h.ID, 'ACTIVE' "
+                    + "FROM AaaLogin l, HelpDeskDetails h WHERE l.NAME = ? AND h.NAME = 'IT' AND NOT EXISTS (SELECT 1 FROM PortalUsers p WHERE p.USERID = l.USER_ID)")) {
+                st.setString(1, LOGIN);
                 st.executeUpdate();
             }
             String salt = BCrypt.gensalt(4);

@@ -8,6 +8,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.form.RequesterDefForm;
 import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.util.Vector;
 import java.util.logging.Level;
@@ -380,8 +382,9 @@ public class CMDBUtil
 
 	/**
 	 * The rows of a new user of the form: its CI (and a row in each table of its type and
-	 * ancestors), AaaUser, SDUser, its contact (AaaContactInfo), department, site, login when it
-	 * has a login name, and HelpDeskCrew for a technician. Stored when store is set; else the
+	 * ancestors), AaaUser, SDUser, its place in the thread's help desk (PortalUsers), its contact
+	 * (AaaContactInfo), department, site, login when it has a login name, and HelpDeskCrew and
+	 * PortalTechnicians for a technician. Stored when store is set; else the
 	 * caller adds them (the ids are drawn then).
 	 */
 	public DataObject handleAddCI(RequesterDefForm form, boolean store) throws Exception
@@ -420,6 +423,13 @@ public class CMDBUtil
 		sdUser.set("JOBTITLE", form.getJobTitle());
 		sdUser.set("STATUS", "ACTIVE");
 		userDO.addRow(sdUser);
+		// the user belongs to the help desk he is added in (MDHUsers.isPortalUser reads it)
+		Row portalUser = new Row("PortalUsers");
+		portalUser.set("USERID", userId);
+		portalUser.set("CIID", ci.get("CIID"));
+		portalUser.set("HELPDESKID", MDHThreadLocal.getHelpdesk() != null ? MDHThreadLocal.getHelpdesk() : MDHSettings.getInstance().getDefaultHelpdeskId());
+		portalUser.set("STATUS", "ACTIVE");
+		userDO.addRow(portalUser);
 		Row contact = new Row("AaaContactInfo");
 		contact.set("EMAILID", form.getEmail());
 		contact.set("LANDLINE", form.getPhone());
@@ -459,6 +469,10 @@ public class CMDBUtil
 			crew.set("TECHNICIANID", userId);
 			crew.set("ENABLETELEPHONY", Boolean.FALSE);
 			userDO.addRow(crew);
+			Row portalTechnician = new Row("PortalTechnicians");
+			portalTechnician.set("ID", portalUser.get("ID"));
+			portalTechnician.set("USERID", userId);
+			userDO.addRow(portalTechnician);
 		}
 		if (store)
 		{
