@@ -12264,3 +12264,26 @@ ALTER TABLE ZiaBot_ButtonDetails ADD COLUMN IF NOT EXISTS PARENT_BUTTON_ID BIGIN
 ALTER TABLE ZiaBot_Properties ADD COLUMN IF NOT EXISTS VALUE TEXT;
 -- Whether the bot also answers in the chat that other pages embed (the zia_bot_detail's is_embed_zia_enabled).
 ALTER TABLE ZiaBot_Details ADD COLUMN IF NOT EXISTS IS_EMBED_ZIA_ENABLED BOOLEAN DEFAULT false;
+-- A support group's notify escalations (v3 group_escalation, under the group's request_add_notify, request_edit_notify
+-- and request_unpick_notify): one QueueEscalation row a group and category, whose ESCALATETOID is its EscalateToMediator
+-- and whose users and roles to notify are that id's EscalateToN rows (QueueUtil, NotificationFactory); the time after
+-- which an unpicked request is notified (SLAEscalation). A group's role associations: a technician holding a group role.
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERDAYS BIGINT DEFAULT 0;
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERHOURS BIGINT DEFAULT 0;
+ALTER TABLE QueueEscalation ADD COLUMN IF NOT EXISTS ESCAFTERMINUTES BIGINT DEFAULT 0;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'queueescalation_escalateto_fk') THEN
+        ALTER TABLE QueueEscalation ADD CONSTRAINT queueescalation_escalateto_fk FOREIGN KEY (ESCALATETOID) REFERENCES EscalateToMediator (ESCALATETOID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+CREATE TABLE IF NOT EXISTS GroupRoleToUserMapping (
+    ID BIGSERIAL PRIMARY KEY,
+    QUEUEID BIGINT REFERENCES QueueDefinition (QUEUEID) ON DELETE CASCADE,
+    ORGROLEID BIGINT,
+    USERID BIGINT
+);
+-- A custom module's non-login feature (SDFeatureEnum.NONLOGIN): its records read without a sign-in (NonLoginServlet),
+-- limited by its configuration's non_login_filters (NonLoginAPIUtil).
+INSERT INTO FeatureDefinition (FEATURE_ID, NAME, DISPLAY_NAME, INTERNAL)
+    SELECT (SELECT COALESCE(MAX(FEATURE_ID), 0) + 1 FROM FeatureDefinition), 'nonlogin', 'Non-login Access', false
+    WHERE NOT EXISTS (SELECT 1 FROM FeatureDefinition WHERE NAME = 'nonlogin');
