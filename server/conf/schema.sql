@@ -3130,11 +3130,19 @@ CREATE TABLE IF NOT EXISTS EntityFieldMapping (
     PRIMARY KEY (ID)
 );
 COMMENT ON TABLE EntityFieldMapping IS 'EntityFieldMapping';
+-- The layouts' tables in their earlier form (no layout name, no keys), which nothing wrote to, make way for their present one.
+DO $$ BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'entitylayoutmapping')
+            AND NOT EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'entitylayoutmapping' AND column_name = 'name') THEN
+        DROP TABLE LayoutSectionMapping, EntityLayoutMapping, SectionConfig;
+    END IF;
+END $$;
 CREATE TABLE IF NOT EXISTS EntityLayoutMapping (
-    ENTITY_ID BIGINT,
-    LAYOUT_ID BIGINT,
     LAYOUT_MAPPING_ID BIGINT,
-    TEMPLATE_ID BIGINT
+    ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    LAYOUT_ID BIGSERIAL PRIMARY KEY,
+    TEMPLATE_ID BIGINT,
+    NAME VARCHAR(250)
 );
 COMMENT ON TABLE EntityLayoutMapping IS 'EntityLayoutMapping';
 CREATE TABLE IF NOT EXISTS EntityReportModule (
@@ -3726,11 +3734,11 @@ COMMENT ON TABLE LayoutFieldMapping IS 'LayoutFieldMapping';
 CREATE TABLE IF NOT EXISTS LayoutSectionMapping (
     COLLAPSED_STATE VARCHAR(250),
     FORM_TYPE VARCHAR(250),
-    LAYOUT_ID BIGINT,
-    POSITION INTEGER,
+    LAYOUT_ID BIGINT REFERENCES EntityLayoutMapping (LAYOUT_ID) ON DELETE CASCADE,
+    POSITION TEXT,
     REFERRER VARCHAR(250),
     SECTION_ID BIGINT,
-    SECTION_MAPPING_ID BIGINT
+    SECTION_MAPPING_ID BIGSERIAL PRIMARY KEY
 );
 COMMENT ON TABLE LayoutSectionMapping IS 'LayoutSectionMapping';
 CREATE TABLE IF NOT EXISTS LDAPAdapter (
@@ -6470,10 +6478,16 @@ CREATE TABLE IF NOT EXISTS SearchModule (
 );
 COMMENT ON TABLE SearchModule IS 'SearchModule';
 CREATE TABLE IF NOT EXISTS SectionConfig (
-    ENTITY_ID BIGINT,
+    ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
     IS_COMMON BOOLEAN,
     IS_SUBFORM BOOLEAN,
-    SECTION_ID BIGINT
+    SECTION_ID BIGSERIAL PRIMARY KEY,
+    NAME VARCHAR(250),
+    FIELDATTRIBUTES TEXT,
+    STYLE_PROPERTIES TEXT,
+    COLUMNCOUNT VARCHAR(250),
+    HELPTEXT TEXT,
+    SECTIONATTRIBUTES TEXT
 );
 COMMENT ON TABLE SectionConfig IS 'SectionConfig';
 CREATE TABLE IF NOT EXISTS CustomViewConfiguration (
@@ -12229,6 +12243,58 @@ BEGIN
         ALTER TABLE Periodic ALTER COLUMN START_DATE TYPE TIMESTAMP USING to_timestamp(START_DATE / 1000.0);
     END IF;
 END $$;
+-- A custom module's layouts and sections (layout: LayoutHandler, section: SectionHandler): a section's placing in
+-- a layout goes with the section.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'layoutsectionmapping_section_fk') THEN
+        ALTER TABLE LayoutSectionMapping ADD CONSTRAINT layoutsectionmapping_section_fk FOREIGN KEY (SECTION_ID) REFERENCES SectionConfig (SECTION_ID) ON DELETE CASCADE;
+    END IF;
+END $$;
+-- The custom modules' own fields as their layouts name them (LayoutValidator finds a layout's fields among the
+-- category's ColumnAliases by API_NAME).
+INSERT INTO ColumnAliases (API_NAME, ALIASNAME, TABLENAME, COLUMNNAME, CATEGORY_ID, IS_UDF, FIELD_TYPE)
+    SELECT v.a, v.l, 'CustomModuleInstance', v.c, c.CATEGORY_ID, false, v.t
+    FROM (VALUES ('name', 'Name', 'INSTANCE_NAME', 'Single Line'), ('description', 'Description', 'DESCRIPTION', 'Multi Line')) AS v (a, l, c, t)
+    JOIN EntityCategories c ON c.NAME = 'custom_module'
+    WHERE NOT EXISTS (SELECT 1 FROM ColumnAliases x WHERE x.API_NAME = v.a AND x.CATEGORY_ID = c.CATEGORY_ID);
+-- A custom module's sub-entities (sub_entity: SubEntityHandler, SubEntityListener, which makes the module's
+-- SubEntityRef_<id> table) and what each lets its records' users do (sub_entity_permission).
+CREATE TABLE IF NOT EXISTS SubEntityMapping (
+    ID BIGSERIAL PRIMARY KEY,
+    PARENT_ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    SUB_ENTITY_ID BIGINT REFERENCES EntityDefinition (ENTITY_ID) ON DELETE CASCADE,
+    NAME VARCHAR(250),
+    DISPLAY_NAME VARCHAR(250),
+    SINGULAR_NAME VARCHAR(250),
+    IS_SUBFORM BOOLEAN,
+    FORM_FIELD BOOLEAN,
+    FIELD_TYPE VARCHAR(250),
+    DELETE_ACTION VARCHAR(250),
+    CATEGORY_ID BIGINT,
+    TABLE_NAME VARCHAR(250),
+    COLUMN_NAME VARCHAR(250),
+    RELATIONAL_MAPPING VARCHAR(250),
+    TUPLE_PROPERTIES TEXT,
+    ADD_REFERENCE_ENTITY VARCHAR(250),
+    CONFIGURATION TEXT
+);
+CREATE TABLE IF NOT EXISTS SubEntityPermission (
+    ID BIGSERIAL PRIMARY KEY,
+    SUB_ENTITY_ID BIGINT REFERENCES SubEntityMapping (ID) ON DELETE CASCADE,
+    CONDITION TEXT
+);
+COMMENT ON TABLE SubEntityMapping IS 'SubEntityMapping';
+COMMENT ON TABLE SubEntityPermission IS 'SubEntityPermission';
+-- The module features that SDFeatureEnum reads when it is first used (a sub-entity's delete checks its field's use in
+-- them), each by its name.
+INSERT INTO FeatureDefinition (FEATURE_ID, NAME, DISPLAY_NAME, INTERNAL)
+    SELECT (SELECT COALESCE(MAX(FEATURE_ID), 0) FROM FeatureDefinition) + ROW_NUMBER() OVER (), v.n, v.d, false
+    FROM (VALUES ('udf', 'Additional Fields'), ('translation', 'Translation'), ('import', 'Import'), ('custom_views', 'Custom Views'),
+        ('lucene', 'Search'), ('nonlogin', 'Non Login'), ('trash', 'Trash'), ('auto_delete', 'Auto Delete'), ('pre_hook', 'Pre Hook'),
+        ('post_hook', 'Post Hook'), ('report', 'Reports'), ('custom_function', 'Custom Functions'), ('tag', 'Tags'),
+        ('simple_timers', 'Simple Timers'), ('pre_rule', 'Pre Rules'), ('post_rule', 'Post Rules'), ('timer_action', 'Timer Actions'),
+        ('timer_action_pre_rule', 'Timer Action Pre Rules'), ('timer_action_post_rule', 'Timer Action Post Rules'), ('flow_builder', 'Flow Builder')) AS v (n, d)
+    WHERE NOT EXISTS (SELECT 1 FROM FeatureDefinition f WHERE f.NAME = v.n);
 -- The Site24x7 and accounts servers of each data centre (Site24x7API), an outside service: pointed at this machine.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT c.c, d.d, 'http://127.0.0.1:8024' FROM (VALUES ('SITE24X7_DOMAIN'), ('SITE24X7_ACCOUNTS_DOMAIN')) AS c (c),
