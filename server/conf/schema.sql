@@ -12373,11 +12373,6 @@ CREATE TABLE IF NOT EXISTS GroupRoleToUserMapping (
     ORGROLEID BIGINT,
     USERID BIGINT
 );
--- A custom module's non-login feature (SDFeatureEnum.NONLOGIN): its records read without a sign-in (NonLoginServlet),
--- limited by its configuration's non_login_filters (NonLoginAPIUtil).
-INSERT INTO FeatureDefinition (FEATURE_ID, NAME, DISPLAY_NAME, INTERNAL)
-    SELECT (SELECT COALESCE(MAX(FEATURE_ID), 0) + 1 FROM FeatureDefinition), 'nonlogin', 'Non-login Access', false
-    WHERE NOT EXISTS (SELECT 1 FROM FeatureDefinition WHERE NAME = 'nonlogin');
 -- The MSP edition's SAML sign-in (MSPSamlUtil.getAccountsForSP): the accounts whose users sign in through a service
 -- provider, whose domains MSPSamlResponse maps to the account (DomainAccountMapping).
 CREATE TABLE IF NOT EXISTS SAMLSPAccountMapping (

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -22,6 +23,8 @@ class PortalAPITest extends APIServletTestBase {
         assertEquals("Production", json.getJSONObject("status").getString("name"), portal.body);
         assertEquals("IT", json.getJSONObject("type").getString("name"), portal.body);
         // PortalTransformer: the key of the help desk's images, for the signed-in user
-        assertEquals("portal," + json.getString("id") + "," + administrator, SDPAPIUtil.decrypt(json.getString("image_token")), portal.body);
+        String[] key = SDPAPIUtil.decrypt(json.getString("image_token")).split(",");
+        assertEquals("portal," + json.getString("id") + "," + administrator, key[0] + "," + key[1] + "," + key[2], portal.body);
+        assertTrue(Long.parseLong(key[3]) > System.nanoTime(), "the key's expiry, as the images operation reads it");
     }
 }

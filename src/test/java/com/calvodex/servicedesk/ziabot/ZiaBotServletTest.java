@@ -95,6 +95,9 @@ class ZiaBotServletTest {
                     .getJSONArray("messages").getJSONObject(0).getJSONObject("message_details");
             assertEquals(solution.get("id").toString(), found.getJSONArray("data").getJSONObject(0).getString("id"), answer.toString());
             assertTrue(found.getJSONArray("data").getJSONObject(0).getString("title").startsWith(word), answer.toString());
+            // The chat opened again shows its messages so far: the user's message and the answer.
+            JSONObject reopened = send("GET", "/api/v3/zia_skills/transcript?offset=0", null);
+            assertEquals(2, reopened.getJSONArray("transcript").length(), reopened.toString());
         } finally {
             send("DELETE", "/api/v3/solutions/" + solution.get("id"), null);
             send("DELETE", "/api/v3/topics/" + topic, null);

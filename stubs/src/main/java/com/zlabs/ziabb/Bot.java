@@ -80,14 +80,7 @@ public class Bot {
     }
 
     private JSONObject runAction(String userid, String userinput, String action) throws BotException {
-        try {
-            return (JSONObject) subRoutine.getClass().getMethod("reply", BotMemory.class, BotState.class, String.class, String.class, String.class)
-                    .invoke(subRoutine, memory, state, userid, userinput, action);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof BotException ? (BotException) e.getCause() : new BotException(String.valueOf(e.getCause()));
-        } catch (ReflectiveOperationException e) {
-            throw new BotException(e.toString());
-        }
+        return subRoutine.reply(memory, state, userid, userinput, action);
     }
 
     public JSONObject answer(String userid, String userinput) throws BotException {

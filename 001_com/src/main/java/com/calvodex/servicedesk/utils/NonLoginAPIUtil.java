@@ -63,7 +63,8 @@ public class NonLoginAPIUtil {
 		if (module == null || !module.isFeatureEnabled(NONLOGIN)) {
 			return false;
 		}
-		JSONArray filters = module.getFeatureMap().get(NONLOGIN).getConfigurations().optJSONArray("non_login_filters");
+		JSONObject configurations = SDConfigurationUtil.getFeatureConfigurations(entity.getName(), NONLOGIN);
+		JSONArray filters = configurations == null ? null : configurations.optJSONArray("non_login_filters");
 		JSONArray criteria = new JSONArray();
 		for (int i = 0; filters != null && i < filters.length(); i++) {
 			JSONObject filter = filters.getJSONObject(i);

@@ -223,7 +223,7 @@ public class AccountUtil extends AccountUtilStub
 			if (tableName != null) {
 				Row typeRow = new Row(tableName);
 				typeRow.set("CIID", ci.get("CIID"));
-				setCIAttributes(typeRow, form);
+				CMDBUtil.setAttributeValues(typeRow, form.getAllCIDataHash());
 				accountDO.addRow(typeRow);
 			}
 		}
@@ -255,25 +255,13 @@ public class AccountUtil extends AccountUtilStub
 					row.set("CINAME", form.getCiName());
 					row.set("DESCRIPTION", form.getDescription());
 				} else {
-					setCIAttributes(row, form);
+					CMDBUtil.setAttributeValues(row, form.getAllCIDataHash());
 				}
 				ciDO.updateRow(row);
 			}
 			DataAccess.update(ciDO);
 		}
 		return accountID;
-	}
-
-	/** The values of the form's CI data hash (CI_&lt;table&gt;_&lt;column&gt;) for the row's table. */
-	private void setCIAttributes(Row typeRow, AccountDefForm form)
-	{
-		Map values = form.getAllCIDataHash();
-		String prefix = "CI_" + typeRow.getTableName() + "_";
-		for (Object key : values == null ? Collections.emptySet() : values.keySet()) {
-			if (key.toString().startsWith(prefix) && typeRow.getColumns().contains(key.toString().substring(prefix.length()))) {
-				typeRow.set(key.toString().substring(prefix.length()), values.get(key));
-			}
-		}
 	}
 
 	/** Every account, id to name, by name; the active ones only when onlyActive. */

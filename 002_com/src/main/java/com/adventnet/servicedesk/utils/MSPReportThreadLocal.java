@@ -3,8 +3,8 @@ package com.adventnet.servicedesk.utils;
 import java.util.HashMap;
 
 /**
- * The MSP edition's report values kept per thread ("IsScheduledReport" while a scheduled report runs, so
- * that the report properties of concurrent runs stay apart).
+ * The MSP edition's report values kept per thread, read by MSPCustomReportUtil ("IsScheduledReport"). No
+ * line of any part sets a value, so a read finds none and a report is taken as run by its user.
  */
 public class MSPReportThreadLocal
 {

@@ -991,8 +991,13 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		return (content == null ? "" : content) + ("text/html".equalsIgnoreCase(contentType) ? "<br/>" : "\n") + parserInfo;
 	}
 
+	/**
+	 * Whether the knowledge base is open without a login and, for a solution asked by its id (or the parent of its
+	 * attachments), whether that solution is one a user who is not logged in may see.
+	 */
 	public Boolean solutionAuthorizationForNonLogin(Long id) throws Exception {
-		return Boolean.valueOf(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN"));
+		boolean open = Boolean.valueOf(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN"));
+		return open && (id == null || !getNonLoginSolutions(java.util.Collections.singletonList(id)).isEmpty());
 	}
 
 	/**
@@ -1007,14 +1012,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		for (JSONObject solution : solutions) {
 			ids.add(solution.getLong("id"));
 		}
-		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SolutionInfo"));
-		query.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
-		query.addJoin(new com.adventnet.ds.query.Join("SolutionInfo", "Solution", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, com.adventnet.ds.query.Join.INNER_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), ids.toArray(new Long[0]), QueryConstants.IN)
-				.and(new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL))
-				.and(new Criteria(Column.getColumn("SolutionInfo", "HAS_USER_GROUP"), Boolean.FALSE, QueryConstants.EQUAL))
-				.and(new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"), QueryConstants.EQUAL)));
-		DataObject open = ids.isEmpty() ? null : com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
+		DataObject open = ids.isEmpty() ? null : getNonLoginSolutions(ids);
 		for (int i = solutions.length - 1; i >= 0; i--) {
 			if (open.getRow("SolutionInfo", new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), ids.get(i), QueryConstants.EQUAL)) == null) {
 				if (!(apiRequest.result.er instanceof com.calvodex.sdpod.v3api.ListResponse)) {
@@ -1026,5 +1024,16 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 				solutions[i].remove(field);
 			}
 		}
+	}
+	/** The solutions of the ids that a requester of no user group sees: public, approved, for no user group. */
+	private DataObject getNonLoginSolutions(java.util.List<Long> ids) throws Exception {
+		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SolutionInfo"));
+		query.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
+		query.addJoin(new com.adventnet.ds.query.Join("SolutionInfo", "Solution", new String[]{"SOLUTIONID"}, new String[]{"SOLUTIONID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), ids.toArray(new Long[0]), QueryConstants.IN)
+				.and(new Criteria(Column.getColumn("SolutionInfo", "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("SolutionInfo", "HAS_USER_GROUP"), Boolean.FALSE, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("Solution", "STATUSID"), SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved"), QueryConstants.EQUAL)));
+		return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
 	}
 }

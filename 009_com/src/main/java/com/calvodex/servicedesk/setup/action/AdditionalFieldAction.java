@@ -73,10 +73,12 @@ public class AdditionalFieldAction extends Action
 	{
 		Criteria attributeCrit = new Criteria(Column.getColumn("Attributes", "ATTRIBUTEID"), attributeId, QueryConstants.EQUAL);
 		Row attribute = DataAccessUtil.getInstance().get("Attributes", attributeCrit).getFirstRow("Attributes");
-		if (attribute == null) {
+		Criteria mappingCrit = new Criteria(Column.getColumn("CITypeAttribute", "ATTRIBUTEID"), attributeId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("CITypeAttribute", "CITYPEID"), ciTypeId, QueryConstants.EQUAL));
+		if (attribute == null || DataAccessUtil.getInstance().get("CITypeAttribute", mappingCrit).isEmpty()) {
 			return false;
 		}
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CITypeAttribute", "ATTRIBUTEID"), attributeId, QueryConstants.EQUAL));
+		DataAccessUtil.getInstance().delete(mappingCrit);
 		DataAccessUtil.getInstance().delete(attributeCrit);
 		CMDBUtil.getInstance().deleteColumn(CMDBUtil.getCITypeTableName(ciTypeId), (String) attribute.get("COLUMNNAME"));
 		return true;

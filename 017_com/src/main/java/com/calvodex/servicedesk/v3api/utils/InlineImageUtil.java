@@ -460,11 +460,11 @@ public class InlineImageUtil {
 
 	/**
 	 * The key that opens a record's images to the user (their links' "key" parameter): the entity's
-	 * name, the record's id and the user's id, comma-separated and encrypted, as
-	 * SolutionHandler.isAuthorized reads it.
+	 * name, the record's id, the user's id (none: any user) and the key's expiry, comma-separated and
+	 * encrypted, as the images operation (DefaultEntityHandler) reads it.
 	 */
 	public String getImageToken(String entityName, Long entityId, Long userId) {
-		return SDPAPIUtil.encrypt(entityName + "," + entityId + "," + userId);
+		return SDPAPIUtil.encrypt(entityName + "," + entityId + "," + (userId == null ? "" : userId) + "," + getExpiryTimeForImage(entityName));
 	}
 
 	public static void setCookieForNonLoginImageAccess(HttpServletResponse response,String moduleName,Long moduleId){

@@ -402,7 +402,7 @@ public class CMDBUtil
 			{
 				Row typeRow = new Row(tableName);
 				typeRow.set("CIID", ci.get("CIID"));
-				setAttributeValues(typeRow, form);
+				setAttributeValues(typeRow, form.getAllCIDataHash());
 				userDO.addRow(typeRow);
 			}
 		}
@@ -512,7 +512,7 @@ public class CMDBUtil
 				if (typeDO.containsTable(tableName))
 				{
 					Row typeRow = typeDO.getFirstRow(tableName);
-					setAttributeValues(typeRow, form);
+					setAttributeValues(typeRow, form.getAllCIDataHash());
 					userDO.merge(typeDO);
 					userDO.updateRow(typeRow);
 				}
@@ -750,9 +750,8 @@ public class CMDBUtil
 	}
 
 	/** Sets the row's columns that the form's CI data hash gives a value for (CI_&lt;table&gt;_&lt;column&gt;). */
-	private static void setAttributeValues(Row typeRow, RequesterDefForm form)
+	public static void setAttributeValues(Row typeRow, java.util.Map values)
 	{
-		java.util.Map values = form.getAllCIDataHash();
 		if (values == null)
 		{
 			return;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class Site24x7API {
 
 	private static final Logger LOGGER = Logger.getLogger(Site24x7API.class.getName());
-	public static final String SERVICE_NAME = "Site24x7 Integration";
+	private static final String SERVICE_NAME = "Site24x7 Integration";
 
 	/** The accounts server's calls. */
 	public enum ZohoAccountsConnector {

@@ -328,7 +328,7 @@ public class ZiaBotUtil {
 		JSONArray transcript = new JSONArray();
 		for (Iterator it = dobj.getRows("Chat_Info"); it.hasNext();) {
 			Row info = (Row) it.next();
-			Row message = dobj.getRow("ChatMessages", info);
+			Row message = dobj.getRow("ChatMessages", new Criteria(Column.getColumn("ChatMessages", "CHAT_INFOID"), info.get("CHAT_INFOID"), QueryConstants.EQUAL));
 			JSONObject json = new JSONObject((String) message.get("JSON"));
 			if ("user".equals(info.get("TYPE"))) {
 				transcript.put(new JSONObject().put("id", info.get("CHAT_INFOID")).put("sender", "user").put("message", message.get("MESSAGE")).put("time", String.valueOf(info.get("TIME"))));
