@@ -12391,3 +12391,10 @@ COMMENT ON TABLE AccountIntegrationMapping IS 'AccountIntegrationMapping';
 CREATE SEQUENCE IF NOT EXISTS attributes_attributeid_seq OWNED BY Attributes.ATTRIBUTEID;
 ALTER TABLE Attributes ALTER COLUMN ATTRIBUTEID SET DEFAULT nextval('attributes_attributeid_seq');
 SELECT setval('attributes_attributeid_seq', GREATEST((SELECT MAX(ATTRIBUTEID) FROM Attributes), 1));
+
+-- The backup approvers (BackupApproverUtil, ApprovalNotificationJobExecutor): whose pending approvals go to whom.
+CREATE TABLE IF NOT EXISTS BackUp_Approver_Config (
+    CONFIGID BIGSERIAL,
+    BACKUP_APPROVER BIGINT,
+    PRIMARY KEY (CONFIGID)
+);

@@ -23,6 +23,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.workflow.util.FlowBuilderUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.approval.MLAModuleHandler;
 import com.calvodex.servicedesk.approval.MLAModuleListener;
 import com.calvodex.servicedesk.approval.MLAModuleTransformer;
@@ -974,6 +975,17 @@ public class MultiLevelApprovalUtil  {
 
 	public String getEntityPluralName(String module) {
 		return Entity.getByName(module).getPluralName();
+	}
+
+	/**
+	 * Mails now the approvals of a level of the module's record (ApprovalNotificationJobExecutor):
+	 * data is the send_notification input of the level's approvals, with the level's id under
+	 * "approval_level_id"; it runs in the given helpdesk as the system user.
+	 */
+	public void sendApprovalNotificationImmediately(JSONObject data, String module, Long moduleId, Long helpdeskId) throws Exception {
+		MDHThreadLocal.setHelpdeskId(helpdeskId);
+		String url = URL_SEPARATOR + getEntityPluralName(module) + URL_SEPARATOR + moduleId + "/approval_levels/" + data.getLong("approval_level_id") + "/approvals";
+		SDPAPIUtil.invokeAPICall("approval", null, EntityOperation.UPDATE, data, SDPAPIUtil.getNavigationInfo(url), "send_notification", Boolean.FALSE, ServiceDeskUtil.getInstance().getSystemUser(), Boolean.FALSE, null);
 	}
 
 	/** The query of the pending approvals of a module: its approvals pending approval. */

@@ -1,11 +1,12 @@
 package com.calvodex.servicedesk.customfilter.module;
 
-import com.adventnet.servicedesk.contract.internal.ContractAuditService;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.approval.util.ApprovalSDModuleUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.customfilter.util.FilterOperation;
+import com.calvodex.servicedesk.release.utils.ReleaseAuthUtil;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -16,8 +17,8 @@ import org.json.JSONObject;
 
 public class ApprovalFilterImpl extends DefaultFilterImpl {
 
-	public ApprovalFilterImpl(Entity e, String routeTo) {
-		super(e, routeTo);
+	public ApprovalFilterImpl(Entity e) {
+		super(e);
 	}
 
 	@Override
@@ -25,9 +26,9 @@ public class ApprovalFilterImpl extends DefaultFilterImpl {
 		try {
 			String filterName = filterDetails.getString("name");
 			if ("SHOW_ALL".equals(operation.name())) {
-				if (filterName.equals("my_change_pending_approvals") && ((!ContractAuditService.sdpBridge.toAccessChangeModule()) || (!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")))) {
+				if (filterName.equals("my_change_pending_approvals") && ((!AccessTheChange.getInstance().toAccessChangeModule()) || (!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")))) {
 					return false;
-				} else if (filterName.equals("my_release_pending_approvals") && ((!ContractAuditService.sdpBridge.toAccessReleaseModule()) || (!ServiceDeskUtil.getInstance().isModuleEnabled(ServiceDeskUtil.RELEASE_MODULE)))) {
+				} else if (filterName.equals("my_release_pending_approvals") && ((!ReleaseAuthUtil.getInstance().canAccessReleaseTab()) || (!ServiceDeskUtil.getInstance().isModuleEnabled(ServiceDeskUtil.RELEASE_MODULE)))) {
 					return false;
 				} else if (filterName.equals("my_purchase_pending_approvals") && (((!(ServiceDeskUtil.getInstance().isUserContainsRole("ViewPurchaseOrder") || ServiceDeskUtil.getInstance().isUserContainsRole("ViewPR"))) && (MultiLevelApprovalUtil.getInstance().getPendingApprovalsCountForUser(userID, filterName) == 0)) || (!ServiceDeskUtil.getInstance().isModuleEnabled("Purchase")))) {
 					return false;
