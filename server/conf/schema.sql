@@ -12398,3 +12398,9 @@ CREATE TABLE IF NOT EXISTS BackUp_Approver_Config (
     BACKUP_APPROVER BIGINT,
     PRIMARY KEY (CONFIGID)
 );
+
+-- The sample requests added for a user (SampleEntriesUtil, CommonActionsJobExecutor's SAMPLE_ENTRIES job).
+CREATE TABLE IF NOT EXISTS SampleEntries (
+    USERID BIGINT,
+    WORKORDERID BIGINT
+);
