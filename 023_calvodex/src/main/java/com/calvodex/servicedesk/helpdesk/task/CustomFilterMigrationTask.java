@@ -16,13 +16,13 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
-import com.adventnet.servicedesk.workorder.action.CustomFilterAction;
 import com.adventnet.servicedesk.workorder.form.CustomFilterForm;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.utils.SDPThreadLocal;
+import com.calvodex.servicedesk.workorder.util.WOAdvancedSearchUtil;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -83,10 +83,10 @@ public class CustomFilterMigrationTask implements Task {
                             Row customFilterDORow = (Row) customFilterDOItr.next();
                             String filterID = ((Long) customFilterDORow.getOriginalValue("FILTERID")).toString();
                             CustomFilterForm cf = new CustomFilterForm();
-                            CustomFilterAction cfa = new CustomFilterAction();
+                            WOAdvancedSearchUtil cfa = WOAdvancedSearchUtil.getInstance();
 
                             cf.setFilterID(filterID); //setting FilterID
-                            DataObject editDO = cfa.getEditDO(filterID);
+                            DataObject editDO = cfa.getEditDO(Long.valueOf(filterID));
 
                             // Without a details row the form gets no name, visibility or criteria,
                             // yet the filter is still deleted and recreated below.
@@ -101,7 +101,7 @@ public class CustomFilterMigrationTask implements Task {
                                 } else {
                                     cf.setIsPublic("private");
                                 }
-                                Vector criteriaList = CustomFilterAction.getCriteriaFrom(HdServiceDeskUtil.getInstance().getUserId(), filterID, Locale.US);
+                                Vector criteriaList = WOAdvancedSearchUtil.getCriteriaFrom(HdServiceDeskUtil.getInstance().getUserId(), Long.valueOf(filterID), Locale.US);
 
                                 CriteriaDetails cd = null;
                                 Class[] param_types = {Class.forName("java.lang.String")};
@@ -156,7 +156,7 @@ public class CustomFilterMigrationTask implements Task {
                             // Old entries are deleted before the form is saved again. If
                             // createCVSQL then fails, the phase stops with this filter's entries
                             // gone and the flag unset.
-                            cfa.deleteFilterEntries(filterID);
+                            cfa.deleteFilterEntries(Long.valueOf(filterID));
                             cfa.createCVSQL(null, cf);
                         }
                     }
