@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.setup.form.ReqTaskTemplateForm;
 import com.adventnet.servicedesk.setup.form.TaskTemplateDetailsForm;
 import com.adventnet.servicedesk.setup.form.TaskTemplateForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -30,6 +31,8 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 
@@ -437,6 +440,34 @@ public class TemplateTaskUtils
 		}
 	}
 	
+	/** The older page's add of a request template's task (ReqTemplateTaskAction): the same add. */
+	public void addReqTemp_Task(HttpServletRequest request, ReqTaskTemplateForm form) throws Exception
+	{
+		addTaskTemplate(new SDRequestWrapper(request));
+	}
+
+	public ReqTaskTemplateForm viewReqTemp_Task(Long tasktemplateid) throws Exception
+	{
+		DataObject dob = getTaskTemplateDetailsDO(tasktemplateid);
+		ReqTaskTemplateForm form = new ReqTaskTemplateForm();
+		SDFormUtil.getInstance().updateDOTOForm(dob, form, getTaskTemplateDBTOJForm());
+		setTaskTemplateFormAsssociation(form, dob);
+		return form;
+	}
+
+	public void updateReqTemp_Task(HttpServletRequest request, Long tasktemplateid) throws Exception
+	{
+		DataObject dob = getTaskTemplateDetailsDO(tasktemplateid);
+		TaskTemplateForm form = getTaskTemplateDetails(tasktemplateid, dob);
+		SDFormUtil.getInstance().loadEntityhtmlTOJForm(form, new SDRequestWrapper(request), getTaskTemplateHtmlTOJForm());
+		updateTaskTemplate(form, dob);
+	}
+
+	public void deleteReqTemp_Task(Long tasktemplateid) throws Exception
+	{
+		deleteTaskTemplate(tasktemplateid);
+	}
+
 	public SelectQueryImpl getTaskTemplateSelectQuery() throws Exception
 	{
 		SelectQueryImpl taskTemplateSelectQuery = new SelectQueryImpl(Table.getTable("TaskTemplateDetails"));

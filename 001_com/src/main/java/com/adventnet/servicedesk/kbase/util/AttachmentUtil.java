@@ -508,6 +508,33 @@ public class AttachmentUtil extends AttachmentAPIUtil {
     }
 
     /**
+     * Ties the uploaded attachments of those ids to the record that the attachments' URL path
+     * names (&lt;module&gt;/&lt;id&gt;/.../&lt;entity&gt;/&lt;entityId&gt;/attachments), as attached by the
+     * user who uploaded each.
+     */
+    public void associateAttachments(String urlPath, List attachmentIds) throws Exception {
+        if (attachmentIds == null || attachmentIds.isEmpty()) {
+            return;
+        }
+        String[] parts = urlPath.split("/");
+        String entity = parts[parts.length - 3];
+        Long entityId = Long.valueOf(parts[parts.length - 2]);
+        DataObject attDO = getSDeskAttachmentAsDO(new ArrayList<Long>(attachmentIds));
+        DataObject linkDO = DataAccessUtil.getInstance().constructDataObject();
+        Iterator rows = attDO.getRows(TABLE_NAME);
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            row.set("IS_ENTITY_ASSOCIATED", Boolean.TRUE);
+            attDO.updateRow(row);
+            linkDO = getModuleUtil().addModuleRow(linkDO, entity, entityId, row, (Long) row.get("ATTACHEDBY"), System.currentTimeMillis(), null);
+        }
+        DataAccessUtil.getInstance().update(attDO);
+        if (!linkDO.isEmpty()) {
+            DataAccessUtil.getInstance().add(linkDO);
+        }
+    }
+
+    /**
      * The path as the rows keep it (relative to the server's bin folder) of an absolute one.
      */
     private String toStoredPath(String path) {

@@ -291,7 +291,7 @@ public  HdAttachmentUtil() throws Exception{
 			attRow.set("TITLE",desc);
 			attRow.set("MODULE","ATTACH");
 			attDO.addRow(attRow);
-		}else if (moduleName.equals("Problem_IMPACTDESC")){
+		}else if (moduleName.equals("Problem_IMPACTDESC") || moduleName.equals("impact_details")){
 			Row attRow = new Row ("ProblemFileAttachment");
 			attRow.set("PROBLEMID",modId);
 			attRow.set("ATTACHMENTID",attRow1.get("ATTACHMENTID"));
@@ -300,7 +300,7 @@ public  HdAttachmentUtil() throws Exception{
 			attRow.set("TITLE",desc);
 			attRow.set("MODULE","IMPACTDESC");
 			attDO.addRow(attRow);
-		}else if (moduleName.equals("Problem_ROOTCAUSE")){
+		}else if (moduleName.equals("Problem_ROOTCAUSE") || moduleName.equals("root_cause")){
 			Row attRow = new Row ("ProblemFileAttachment");
 			attRow.set("PROBLEMID",modId);
 			attRow.set("ATTACHMENTID",attRow1.get("ATTACHMENTID"));
@@ -309,7 +309,7 @@ public  HdAttachmentUtil() throws Exception{
 			attRow.set("TITLE",desc);
 			attRow.set("MODULE","ROOTCAUSE");
 			attDO.addRow(attRow);
-		}else if (moduleName.equals("Problem_SYMPTOMS")){
+		}else if (moduleName.equals("Problem_SYMPTOMS") || moduleName.equals("symptoms")){
 			Row attRow = new Row ("ProblemFileAttachment");
 			attRow.set("PROBLEMID",modId);
 			attRow.set("ATTACHMENTID",attRow1.get("ATTACHMENTID"));

@@ -1,7 +1,6 @@
 package com.adventnet.servicedesk.setup.form;
 
-import org.apache.struts.action.ActionForm;
-
-public class ReqTaskTemplateForm extends ActionForm
+/** A request template's task, as the older page of a template's tasks edits it. */
+public class ReqTaskTemplateForm extends TaskTemplateForm
 {
 }

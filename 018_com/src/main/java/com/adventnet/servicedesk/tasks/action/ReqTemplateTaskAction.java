@@ -82,7 +82,7 @@ public class ReqTemplateTaskAction extends Action{
 			}
 			else if("updateReqTemplateTriggerTasks".equals(submit))
 			{
-				TemplateTaskUtils.getInstance().updateRequestTemplateTriggerTasks(new SDRequestWrapper(request));
+				com.adventnet.servicedesk.tasks.TemplateTaskUiUtils.getInstance().updateRequestTemplateTriggerTasks(new SDRequestWrapper(request));
 				// Returning null tells Struts the response is complete, so no forward is followed.
 				return null;
 			}
