@@ -12391,3 +12391,9 @@ COMMENT ON TABLE AccountIntegrationMapping IS 'AccountIntegrationMapping';
 CREATE SEQUENCE IF NOT EXISTS attributes_attributeid_seq OWNED BY Attributes.ATTRIBUTEID;
 ALTER TABLE Attributes ALTER COLUMN ATTRIBUTEID SET DEFAULT nextval('attributes_attributeid_seq');
 SELECT setval('attributes_attributeid_seq', GREATEST((SELECT MAX(ATTRIBUTEID) FROM Attributes), 1));
+-- The depreciation methods of assets and products (DepreciationUtil: the cloud migration sends a depreciation's type by its name).
+CREATE TABLE IF NOT EXISTS DepreciationType (
+    DEPRECIATIONTYPEID BIGSERIAL,
+    NAME VARCHAR(250) NOT NULL,
+    PRIMARY KEY (DEPRECIATIONTYPEID)
+);

@@ -116,7 +116,7 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 		sql.addSelectColumn(col.count());
 		
 		// Admin entities are counted in full, with no time boundary.
-		if(!entityDetails.isAdminEntity()) {
+		if(appendCreatedTimeCriteria()) {
 			Criteria criteria = new Criteria(Column.getColumn(entityTableName, entityCreatedTimeField), startTime, 5);
 			if("request".equals(entityName)) {
 				entityLastUpdatedTimeField = "LAST_TECH_UPDATE";
@@ -153,7 +153,7 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 			criteria = new Criteria(Column.getColumn(entityTableName, entityColumnName), lastProcessedID,
 					7);
 		}
-		if(!entityDetails.isAdminEntity()) {
+		if(appendCreatedTimeCriteria()) {
 			entityQuery.addSelectColumn(Column.getColumn(entityTableName, entityCreatedTimeField));
 			
 			Criteria criteria1 = new Criteria(Column.getColumn(entityTableName, entityCreatedTimeField), startTime, 5);
@@ -547,5 +547,12 @@ public class DefaultEntityMigrationHandler implements EntityDataHandlerIfc {
 	 */
 	public List<String> getDependentsList() throws Exception {
 		return new ArrayList<String>();
+	}
+
+	/**
+	 * Whether the migration's window on the created time bounds the records (not for an admin entity).
+	 */
+	public Boolean appendCreatedTimeCriteria() {
+		return !entityDetails.isAdminEntity();
 	}
 }

@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.optood.form.EntityDetailsForm;
 import com.calvodex.servicedesk.optood.util.OPtoODMigrationUtil;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
@@ -146,7 +147,7 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
         }
         // Rewrites the UDF fields in place in the old format.
         if (entityData.has("udf_fields")) {
-            OPtoODMigrationUtil.getInstance().transformToOldUdfFormat(entityData);
+            WorkOrderAPIUtil.getInstance().transformToOldUdfFormat(entityData);
         }
         if (isCatalogTemplate) {
             entityData.put("service_approvers", getApproversJSON(entityDetails.getPrimaryKeyValue()));
@@ -161,14 +162,12 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
     }
 
     @Override
-    public List<Map<String, String>> getUdfModuleList() throws Exception {
-        List<Map<String, String>> udfModuleMap = new ArrayList<Map<String, String>>();
+    public Map getUdfModuleMap() throws Exception {
         Map<String, String> udfMap = new HashMap<>();
         if (entityName.equals("pm_task")) {
             udfMap.put("module", "REQUEST");
-            udfModuleMap.add(udfMap);
         }
-        return udfModuleMap;
+        return udfMap;
     }
 
     @Override
