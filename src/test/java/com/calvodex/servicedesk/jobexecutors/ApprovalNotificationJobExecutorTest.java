@@ -57,7 +57,9 @@ class ApprovalNotificationJobExecutorTest {
         cancel.addObject("userId", USER);
         cancel.addObject("backupUserId", BACKUP);
         run(cancel);
-        assertEquals(USER, approverOf(pending, USER));
+        Long givenBack = approverOf(pending, USER);
+        DataAccess.delete("ApprovalDetails", ofUsers);
+        assertEquals(USER, givenBack);
     }
 
     private static Row approval(DataObject rows, Long status) throws Exception {
