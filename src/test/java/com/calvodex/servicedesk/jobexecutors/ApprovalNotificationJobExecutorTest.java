@@ -25,13 +25,13 @@ import org.junit.jupiter.api.Test;
  */
 class ApprovalNotificationJobExecutorTest {
 
-    private static final long USER = 9943101L, BACKUP = 9943102L;
+    /** Users of this run alone: a job of an earlier run left in JobDetails by its JVM's exit runs again at the start. */
+    private static final long USER = 9943000000L + System.currentTimeMillis() % 100000000L * 2, BACKUP = USER + 1;
 
     @Test
     void theBackupApproverTakesThePendingApprovalsAndGivesThemBack() throws Exception {
         TestDatabase.open();
         Criteria ofUsers = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), new Long[] {USER, BACKUP}, QueryConstants.IN);
-        DataAccess.delete("ApprovalDetails", ofUsers);
         DataObject rows = DataAccess.constructDataObject();
         Row config = new Row("BackUp_Approver_Config");
         config.set("BACKUP_APPROVER", BACKUP);

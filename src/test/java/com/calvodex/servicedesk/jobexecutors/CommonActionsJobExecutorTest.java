@@ -35,6 +35,11 @@ class CommonActionsJobExecutorTest {
         assertEquals(before + 1, waitFor(before + 1));
         run("DELETE");
         assertEquals(0, waitFor(0));
+        // The job's row goes after its work: a row left by this JVM's exit would run again in the next.
+        Criteria sampleJobs = new Criteria(Column.getColumn("JobDetails", "INPUTJSON"), "SAMPLE_ENTRIES", QueryConstants.CONTAINS);
+        for (int i = 0; i < 40 && DataAccess.get("JobDetails", sampleJobs).containsTable("JobDetails"); i++) {
+            Thread.sleep(250);
+        }
     }
 
     private static void run(String operation) throws Exception {
