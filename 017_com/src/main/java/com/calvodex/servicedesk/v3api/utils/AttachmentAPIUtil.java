@@ -256,6 +256,34 @@ public class AttachmentAPIUtil
 		return response;
 	}
 
+	/**
+	 * Copies the attachments of those ids (their files and SDeskAttachment rows) as attachments
+	 * of the entity's record; the answer holds the copies (id, name, size) in the order of the ids,
+	 * or the failure.
+	 */
+	public APIResult handleAttachments(List<Long> attachmentIds, NavigationInfo navigationInfo, Entity entity, Long entityId, Long userId, String fieldName) throws Exception
+	{
+		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(fieldName);
+		EntityMessages messages = new EntityMessages();
+		try
+		{
+			JSONObject[] copies = new JSONObject[attachmentIds.size()];
+			for (int i = 0; i < copies.length; i++)
+			{
+				copies[i] = toJSON(keepAttachment(getUploadedTmpFile(attachmentIds.get(i), userId), null, entity, entityId), new JSONObject());
+			}
+			response.setData(copies);
+			messages.addMessageObj(new Message());
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Attachments " + attachmentIds + " could not be copied", e);
+			messages.addFailure(e);
+		}
+		response.addMessages(messages);
+		return new APIResult(response);
+	}
+
 	private Row keepAttachment(File source, String fileName, Entity entity, Long entityId) throws Exception
 	{
 		String name = new File(fileName != null ? fileName : source.getName()).getName();
