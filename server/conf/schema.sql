@@ -12391,3 +12391,5 @@ COMMENT ON TABLE AccountIntegrationMapping IS 'AccountIntegrationMapping';
 CREATE SEQUENCE IF NOT EXISTS attributes_attributeid_seq OWNED BY Attributes.ATTRIBUTEID;
 ALTER TABLE Attributes ALTER COLUMN ATTRIBUTEID SET DEFAULT nextval('attributes_attributeid_seq');
 SELECT setval('attributes_attributeid_seq', GREATEST((SELECT MAX(ATTRIBUTEID) FROM Attributes), 1));
+-- A request template's task templates (request_task_template): a link has an id of its own, from the task templates' sequence.
+ALTER TABLE RequestTaskTemplate ALTER COLUMN MAPPINGID SET DEFAULT nextval('tasktemplatedetails_templateid_seq');

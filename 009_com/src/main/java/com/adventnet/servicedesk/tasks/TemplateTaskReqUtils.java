@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.setup.form.TaskTemplateDetailsForm;
 import com.adventnet.servicedesk.setup.form.TaskTemplateForm;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.common.util.CustomModuleConstants;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.framework.util.SDFormUtil;
 import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
@@ -497,4 +498,86 @@ public class TemplateTaskReqUtils {
 		}
 	}
 	 
+	/** Whether the request template exists and is not deleted. */
+	public boolean CheckActiveRequestTemplate(Long reqTemplateID) throws Exception {
+		DataObject dob = DataAccessUtil.getInstance().get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), reqTemplateID, 0));
+		return dob.containsTable("RequestTemplate_List") && !Boolean.TRUE.equals(dob.getFirstRow("RequestTemplate_List").get("ISDELETED"));
+	}
+
+	/** The request template's form fields (Form_Customizer of "WorkOrder_" and its name): field name to its id. */
+	private HashMap<String, Long> getFormFields(Long reqTemplateID) throws Exception {
+		HashMap<String, Long> fields = new HashMap<String, Long>();
+		DataObject dob = DataAccessUtil.getInstance().get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), reqTemplateID, 0));
+		if (dob.containsTable("RequestTemplate_List")) {
+			String formName = "WorkOrder_" + dob.getFirstRow("RequestTemplate_List").get("TEMPLATENAME");
+			Iterator rows = DataAccessUtil.getInstance().get("Form_Customizer", new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), formName, 0)).getRows("Form_Customizer");
+			while (rows.hasNext()) {
+				Row row = (Row) rows.next();
+				fields.put(((String) row.get("FIELD_NAME")).toLowerCase(), (Long) row.get("CUSTOMIZER_ID"));
+			}
+		}
+		return fields;
+	}
+
+	/** The request's active additional fields on the template's form (named there by their lowercased display name). */
+	private List<Row> getTemplateUdfRows(HashMap<String, Long> formFields) throws Exception {
+		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields", 0);
+		crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0)).and(new Criteria(Column.getColumn("ColumnAliases", "INACTIVE"), false, 0));
+		List<Row> udfRows = new ArrayList<Row>();
+		Iterator rows = DataAccessUtil.getInstance().get("ColumnAliases", crit).getRows("ColumnAliases");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			if (row.get("ALIASNAME") != null && formFields.containsKey(((String) row.get("ALIASNAME")).toLowerCase())) {
+				udfRows.add(row);
+			}
+		}
+		return udfRows;
+	}
+
+	/** The template's system fields: lowercased field name to its id (the template's additional fields left out). */
+	public HashMap<String, Long> getSystemFieldsMap(Long reqTemplateID) throws Exception {
+		HashMap<String, Long> formFields = getFormFields(reqTemplateID);
+		for (Row udfRow : getTemplateUdfRows(formFields)) {
+			formFields.remove(((String) udfRow.get("ALIASNAME")).toLowerCase());
+		}
+		return formFields;
+	}
+
+	/** The template's additional fields: id to API name (e.g. udf_sline_301). */
+	public HashMap<Long, String> getUdfFieldsMap(Long reqTemplateID) throws Exception {
+		HashMap<Long, String> udfFields = new HashMap<Long, String>();
+		for (Row udfRow : getTemplateUdfRows(getFormFields(reqTemplateID))) {
+			Long id = (Long) udfRow.get("COLUMNALIASESID");
+			udfFields.put(id, CustomModuleConstants.CustomFieldType.getFieldType((String) udfRow.get("FIELD_TYPE")).getApiName() + "_" + id);
+		}
+		return udfFields;
+	}
+
+	/** The template's resources (CatalogResource of the template, not deleted): resource id to its question ids. */
+	public HashMap<Long, ArrayList> getResourceMap(Long reqTemplateID) throws Exception {
+		HashMap<Long, ArrayList> resources = new HashMap<Long, ArrayList>();
+		Criteria crit = new Criteria(Column.getColumn("CatalogResource", "SERVICEID"), reqTemplateID, 0).and(new Criteria(Column.getColumn("CatalogResource", "ISDELETED"), false, 0));
+		Iterator rows = DataAccessUtil.getInstance().get("CatalogResource", crit).getRows("CatalogResource");
+		while (rows.hasNext()) {
+			Long resourceId = (Long) ((Row) rows.next()).get("UID");
+			ArrayList<Long> questions = new ArrayList<Long>();
+			Iterator questionRows = DataAccessUtil.getInstance().get("Resource_Question", new Criteria(Column.getColumn("Resource_Question", "CatResID"), resourceId, 0)).getRows("Resource_Question");
+			while (questionRows.hasNext()) {
+				questions.add((Long) ((Row) questionRows.next()).get("QUESTIONID"));
+			}
+			resources.put(resourceId, questions);
+		}
+		return resources;
+	}
+
+	/** The questions not deleted: id to type. */
+	public HashMap<Long, String> getQuestionsMap() throws Exception {
+		HashMap<Long, String> questions = new HashMap<Long, String>();
+		Iterator rows = DataAccessUtil.getInstance().get("Questions", new Criteria(Column.getColumn("Questions", "ISDELETED"), false, 0)).getRows("Questions");
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			questions.put((Long) row.get("QUESTIONID"), (String) row.get("TYPE"));
+		}
+		return questions;
+	}
 }
