@@ -12391,5 +12391,12 @@ COMMENT ON TABLE AccountIntegrationMapping IS 'AccountIntegrationMapping';
 CREATE SEQUENCE IF NOT EXISTS attributes_attributeid_seq OWNED BY Attributes.ATTRIBUTEID;
 ALTER TABLE Attributes ALTER COLUMN ATTRIBUTEID SET DEFAULT nextval('attributes_attributeid_seq');
 SELECT setval('attributes_attributeid_seq', GREATEST((SELECT MAX(ATTRIBUTEID) FROM Attributes), 1));
--- A request template's task templates (request_task_template): a link has an id of its own, from the task templates' sequence.
+-- A request template's task templates (request_task_template): a link has an id of its own, from the task templates' sequence, and its keys.
 ALTER TABLE RequestTaskTemplate ALTER COLUMN MAPPINGID SET DEFAULT nextval('tasktemplatedetails_templateid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'requesttasktemplate_templateid_fkey') THEN
+        ALTER TABLE RequestTaskTemplate ADD PRIMARY KEY (MAPPINGID),
+            ADD CONSTRAINT requesttasktemplate_templateid_fkey FOREIGN KEY (TEMPLATEID) REFERENCES TaskTemplateDetails (TEMPLATEID) ON DELETE CASCADE,
+            ADD CONSTRAINT requesttasktemplate_reqtemplateid_fkey FOREIGN KEY (REQTEMPLATEID) REFERENCES RequestTemplate_List (TEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;
