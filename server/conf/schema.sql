@@ -12397,6 +12397,15 @@ CREATE TABLE IF NOT EXISTS DepreciationType (
     NAME VARCHAR(250) NOT NULL,
     PRIMARY KEY (DEPRECIATIONTYPEID)
 );
+-- A request template's task templates (request_task_template): a link has an id of its own, from the task templates' sequence, and its keys.
+ALTER TABLE RequestTaskTemplate ALTER COLUMN MAPPINGID SET DEFAULT nextval('tasktemplatedetails_templateid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'requesttasktemplate_templateid_fkey') THEN
+        ALTER TABLE RequestTaskTemplate ADD PRIMARY KEY (MAPPINGID),
+            ADD CONSTRAINT requesttasktemplate_templateid_fkey FOREIGN KEY (TEMPLATEID) REFERENCES TaskTemplateDetails (TEMPLATEID) ON DELETE CASCADE,
+            ADD CONSTRAINT requesttasktemplate_reqtemplateid_fkey FOREIGN KEY (REQTEMPLATEID) REFERENCES RequestTemplate_List (TEMPLATEID) ON DELETE CASCADE;
+    END IF;
+END $$;
 
 -- The backup approvers (BackupApproverUtil, ApprovalNotificationJobExecutor): whose pending approvals go to whom.
 CREATE TABLE IF NOT EXISTS BackUp_Approver_Config (
