@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.function.Predicate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -139,13 +140,21 @@ public class DefaultImportAgent implements ImportAgent
      */
     public JSONObject getInputData(Entity entity, Properties mappings, Vector headers, Vector rowData) throws Exception  //used to constuct input json for entity from csv data
     {
+        return getInputData(null, null, entity, mappings, headers, rowData, null);
+    }
+
+    /**
+     * The row's input for entity under its parent, with reqPath the request path the row is sent to.
+     */
+    public JSONObject getInputData(String parentEntityName, Long parentEntityId, Entity entity, Properties mappings, Vector headers, Vector rowData, String reqPath) throws Exception
+    {
         List<Field> fields = EntityFields.getFields(entity);
         JSONObject input_data = new JSONObject();
 
         for (Field field : fields)
         {
             String fieldName = field.getName();
-            if (!field.isCollection()&&!field.isUDFFieldHolder())
+            if (!getFieldPredicate(entity.getName()).test(field))
             {
                 if (mappings.containsKey(fieldName))
                 {
@@ -153,7 +162,7 @@ public class DefaultImportAgent implements ImportAgent
                     String cellValue = ImportUtil.getInstance().getCellValueFromRow(headers, importedFieldName, rowData);
                     if (!"".equals(cellValue))
                     {
-                        constructInputJsonFromMappings(input_data, cellValue, field);
+                        constructInputJsonFromMappings(input_data, cellValue, field, reqPath);
                     }
                 }
             }
@@ -235,6 +244,20 @@ public class DefaultImportAgent implements ImportAgent
         {
             inputJSON.put(fieldName, cellValue);
         }
+    }
+
+    public void constructInputJsonFromMappings(JSONObject inputJSON, String cellValue, Field field, String reqPath) throws Exception
+    {
+        constructInputJsonFromMappings(inputJSON, cellValue, field);
+    }
+
+    /**
+     * The fields that getInputData skips: collections and UDF holders (whose values come from
+     * "udf_fields").
+     */
+    public Predicate<Field> getFieldPredicate(String entityName)
+    {
+        return f -> f.isCollection() || f.isUDFFieldHolder();
     }
 
     public void constructUDFInputJsonFromMappings(JSONObject udfInputJSON, String cellValue, DynamicField field)
@@ -381,6 +404,19 @@ public class DefaultImportAgent implements ImportAgent
      * Returns null for any status other than 200 or 201. After response_status is removed, the
      * first remaining key is taken as the created entity, and its id is expected as a string.
      */
+    public Long getRefEntityId(Entity referEntity, Field field, String reqPath, JSONObject referEntityJSON) throws Exception
+    {
+        return getRefEntityId(referEntity, referEntityJSON, reqPath);
+    }
+
+    /**
+     * Whether a reference field whose value resolves to no record is dropped from the input.
+     */
+    protected boolean removeInvalidRefEntityVal(Field field)
+    {
+        return true;
+    }
+
     public Long createRefEntityAndGetId(Entity referEntity, JSONObject referEntityJSON) throws Exception
     {
         Long refEntityId = null;
@@ -595,10 +631,10 @@ public class DefaultImportAgent implements ImportAgent
                 String fieldName = field.getName();
 
                 if (inputData.has(fieldName) && inputData.optJSONObject(fieldName)!=null) {
-                    Long refEntityId = getRefEntityId(field.getRefEntity(), inputData.optJSONObject(fieldName), reqPath);
+                    Long refEntityId = getRefEntityId(field.getRefEntity(), field, reqPath, inputData.optJSONObject(fieldName));
                     if (refEntityId != null) {
                         inputData.put(fieldName, new JSONObject().put("id", refEntityId));
-                    } else {
+                    } else if (removeInvalidRefEntityVal(field)) {
                         inputData.remove(fieldName);
                     }
                 }
@@ -720,6 +756,22 @@ public class DefaultImportAgent implements ImportAgent
         return tempInputJSON;
     }
 
+    /**
+     * The newer import's form: entityDefaultValueMappings (the module's default values) are left
+     * to the agents that use them.
+     */
+    public JSONObject preProcessDataBeforeImport(String entityName, JSONObject inputData, EntityOperation operation, Long entityID, Properties entityDefaultValueMappings) throws Exception {
+        return preProcessDataBeforeImport(entityName, inputData, operation, null, entityID);
+    }
+
+    /**
+     * Whether the records are added as they were (their own created and completed times).
+     */
+    public Boolean isRetrospectiveImport()
+    {
+        return false;
+    }
+
     public LinkedHashMap<String, String> finaliseEntitiesListForUser(Map<String,String> userAllowedEntities)
     {
         return null;
@@ -740,6 +792,20 @@ public class DefaultImportAgent implements ImportAgent
             }
         }
         return false;
+    }
+
+    /**
+     * Whether the user may view the wizard of module, imported under the parent entity.
+     */
+    public boolean isAllowedToViewImportWizard(String module, String parentEntity, Long parentEntityId) throws Exception {
+        return isAuthorizedToViewImportWizard(parentEntity, parentEntityId);
+    }
+
+    /**
+     * The wizard's roles, whatever the parent.
+     */
+    public Boolean isAuthorizedToViewImportWizard(String parentEntity, Long parentEntityId) throws Exception {
+        return isAuthorizedToViewImportWizard();
     }
 
     /**

@@ -410,6 +410,16 @@ public class TopicUtil
 		return topicQuery;
 	}
 
+	/**
+	 * Whether the topic is in the trash (its ISDELETED flag set).
+	 */
+	public Boolean isTrashedTopic(Long topicID) throws Exception
+	{
+		Criteria topicCriteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, 0);
+		Row row = DataAccessUtil.getInstance().get("KB_Topics", topicCriteria).getRow("KB_Topics");
+		return row != null && Boolean.TRUE.equals(row.get("ISDELETED"));
+	}
+
 	public Boolean isTopicExists(Long topicID) throws Exception
 	{
 		// Null never exists. -1 is the "no parent" value and counts as existing without a query,
