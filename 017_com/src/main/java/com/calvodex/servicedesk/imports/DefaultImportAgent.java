@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.imports;
 
 import com.adventnet.servicedesk.common.DateTime;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -18,6 +19,7 @@ import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.File;
@@ -28,7 +30,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
-import java.util.function.Predicate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -770,6 +772,27 @@ public class DefaultImportAgent implements ImportAgent
     public Boolean isRetrospectiveImport()
     {
         return false;
+    }
+
+    /**
+     * The newer wizard's entities ({"entity", "display_name"} objects): those the user may import.
+     */
+    public JSONArray finaliseEntitiesListForUser(JSONArray userAllowedEntities)
+    {
+        return userAllowedEntities;
+    }
+
+    public String getModuleDisplayName(SDResourceBundle bnd)
+    {
+        return SDModuleUtil.getModuleDetails(module).getDisplayPluralName();
+    }
+
+    /**
+     * The entity's fields that are never offered for column mapping.
+     */
+    public ArrayList<String> getNonImportableFieldsList(String entityName)
+    {
+        return new ArrayList<>();
     }
 
     public LinkedHashMap<String, String> finaliseEntitiesListForUser(Map<String,String> userAllowedEntities)

@@ -70,6 +70,13 @@ public class CustomModuleUtil {
 	public static final String ENTITY_LAYOUT_MAP = "ENTITY_LAYOUT_MAP";
 	public static final String LAYOUT_FIELD_MAP = "LAYOUT_FIELD_MAP";
 
+	/**
+	 * Custom modules are on with their licence.
+	 */
+	public static boolean isCustomModuleEnabled() {
+		return SDPAPIUtil.validateLicenseForEntity("custom_module");
+	}
+
 	public static void createDynamicTable(String tableName, String refTable, String pkCol, 
 			Boolean isMultiSelect) {
 		try {
