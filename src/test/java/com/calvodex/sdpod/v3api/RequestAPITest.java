@@ -208,6 +208,28 @@ class RequestAPITest extends APIServletTestBase {
     }
 
     @Test
+    void addsAWorklogToARequest() throws Exception {
+        long requestId = addRequest("Laptop rebuilt " + System.nanoTime());
+        Response worklog = call("POST", "/requests/" + requestId + "/worklogs", "{\"worklog\":{\"description\":\"Reimaged\",\"time_spent\":3600000,\"owner\":{\"id\":" + administrator + "}}}");
+        assertEquals(201, worklog.code, worklog.body);
+        assertEquals(1, call("GET", "/requests/" + requestId + "/worklogs", "{\"list_info\":{}}").json().getJSONArray("worklogs").length());
+    }
+
+    @Test
+    void deletesARequestOnlyFromTheTrash() throws Exception {
+        long requestId = addRequest("Old scanner " + System.nanoTime());
+        Response active = call("DELETE", "/requests/" + requestId, null);
+        assertEquals(4017, firstMessage(active).getInt("status_code"), active.body);
+        assertEquals(200, call("DELETE", "/requests/" + requestId + "/_move_to_trash", null).code);
+        JSONObject trashed = call("GET", "/requests/" + requestId, null).json().getJSONObject("request");
+        assertTrue(trashed.getBoolean("is_trashed"), trashed.toString());
+        assertEquals(administrator, trashed.getJSONObject("deleted_by").getLong("id"), trashed.toString());
+        Response deleted = call("DELETE", "/requests/" + requestId, null);
+        assertEquals(200, deleted.code, deleted.body);
+        assertEquals(404, call("GET", "/requests/" + requestId, null).code);
+    }
+
+    @Test
     void refusesARequestWithoutASubjectOrWithAnUnknownStatus() throws Exception {
         Response noSubject = call("POST", "/requests", "{\"request\":{\"description\":\"no subject given\"}}");
         assertEquals(400, noSubject.code, noSubject.body);

@@ -1527,8 +1527,8 @@ public class ServiceCatalogUtil {
 		public boolean isServiceRequest(Long workOrderId) throws Exception
 		{
 			boolean isCatalog = false;
-			// The stored flag must be non-null for the Boolean unboxing to succeed.
-			isCatalog = (Boolean)WorkOrderUtil.getInstance().getRequestValue("WorkOrder", "IS_CATALOG_TEMPLATE", workOrderId.longValue(), "WORKORDERID");
+			// A request that is not there (a read of an unknown id) is no service request.
+			isCatalog = Boolean.TRUE.equals(WorkOrderUtil.getInstance().getRequestValue("WorkOrder", "IS_CATALOG_TEMPLATE", workOrderId.longValue(), "WORKORDERID"));
 			return isCatalog;
 		}
 

@@ -54,9 +54,12 @@ public class WorkOrderListener implements EntityListener {
 	public void afterDBEvent(EntityEvent event) throws Exception {
 		logger.log(Level.INFO, "Inside WorkOrderListener afterDBEvent");
 
+		if (event.getType().equals(EventType.DELETE)) {
+			return;
+		}
 		WorkOrder newBean = (WorkOrder) event.new_beanobj;
-		// The personality is read after the write, so post-save handlers see stored state. Deletes
-		// load it but use nothing.
+		// The personality is read after the write, so post-save handlers see stored state. A
+		// deleted request has none: its event ends above.
 		DataObject woDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(newBean.getId());
 
 		if (event.getType().equals(EventType.ADD)) {
