@@ -10827,6 +10827,16 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
         ('Notify_Req_On_Tech_Thread_E-Mail', false, 'Re: ##RE-$RequestId## : $Title', 'A technician replied to your request $Title ($RequestId).'))
         AS v (t, e, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The other mails of a request that WorkOrderUtil.checkNotifyEnabled asks after (resolved, closed, reopened, shared), off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', false, v.s, v.c
+    FROM (VALUES ('RequestResolved_E-Mail', 'Request resolved ##RE-$RequestId## : $Title', 'Your request $Title ($RequestId) is resolved.'),
+        ('EmailCCUsers_ReqResolved_E-Mail', 'Request resolved ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is resolved.'),
+        ('EmailCCUsers_ReqClosed_E-Mail', 'Request closed ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is closed.'),
+        ('RequestCloseTechNotify_E-Mail', 'Request closed ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is closed.'),
+        ('RequestReOpened_E-Mail', 'Request reopened ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is reopened.'),
+        ('Share_Tech_E-Mail', 'Request shared ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is shared with you.'),
+        ('Share_User_E-Mail', 'Request shared ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is shared with you.')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- The notifications are sent as HTML (HdServiceDeskUtil.isHtmlEnabledForNotification).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'MailSendOption', 'SendType', 'HTML' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'MailSendOption' AND PARAMETER = 'SendType');
@@ -11836,7 +11846,7 @@ CREATE SEQUENCE IF NOT EXISTS releasedetails_releaseid_seq OWNED BY ReleaseDetai
 ALTER TABLE ReleaseDetails ALTER COLUMN RELEASEID SET DEFAULT nextval('releasedetails_releaseid_seq');
 -- A release's default template, and the statuses of its stages (a new release is requested; a closed one completed).
 INSERT INTO ReleaseTemplateDetails (NAME, ISDEFAULT, ISEMERGENCY, ISDELETED, DEFAULTVALUES, LAYOUTS)
-    SELECT 'Default Release', true, false, false, '{"roles": []}', '[{"stage": {"internal_name": "submission"}, "sections": [{"name": "section1", "fields": [{"name": "title", "mandatory": true}, {"name": "priority"}, {"name": "scheduled_start_time"}, {"name": "scheduled_end_time"}, {"name": "completed_time"}]}]}]'
+    SELECT 'Default Release', true, false, false, '{"roles": [], "stage": {"id": "1"}, "status": {"id": "1"}}', '[{"stage": {"internal_name": "submission"}, "sections": [{"name": "section1", "fields": [{"name": "title", "mandatory": true}, {"name": "priority"}, {"name": "scheduled_start_time"}, {"name": "scheduled_end_time"}, {"name": "completed_time"}]}]}]'
     WHERE NOT EXISTS (SELECT 1 FROM ReleaseTemplateDetails);
 INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, STATUSNAME)
     SELECT v.i, v.s, v.n, v.d FROM (VALUES (1, 1, 'requested', 'Requested'), (5, 1, 'on_hold', 'On Hold'), (2, 2, 'in_progress', 'In Progress'),

@@ -77,9 +77,9 @@ class ReleaseAPITest extends APIServletTestBase {
         String title = "Release " + System.nanoTime();
         long jobsBefore = count("SELECT COALESCE(MAX(JOBID), 0) FROM JobDetails WHERE ? > 0", 1);
         long template = count("SELECT MIN(TEMPLATEID) FROM ReleaseTemplateDetails WHERE ISDEFAULT = true AND TEMPLATEID > ?", 0);
-        Response added = call("POST", "/releases", "{\"release\":{\"title\":\"" + title + "\",\"template\":{\"id\":\"" + template + "\"},"
-                + "\"stage\":{\"id\":\"1\"},\"status\":{\"id\":\"1\"}}}");
+        Response added = call("POST", "/releases", "{\"release\":{\"title\":\"" + title + "\",\"template\":{\"id\":\"" + template + "\"}}}");
         assertEquals(201, added.code, added.body);
+        assertEquals("requested", added.json().getJSONObject("release").getJSONObject("status").getString("internal_name"), "the template's status");
         long id = Long.parseLong(added.json().getJSONObject("release").getString("id"));
         assertEquals(1L, count("SELECT COUNT(*) FROM ReleaseStatusComments WHERE RELEASEID = ?", id), "the listener keeps the first status");
 
