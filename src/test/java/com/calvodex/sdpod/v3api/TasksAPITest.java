@@ -1,8 +1,10 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -69,6 +71,11 @@ class TasksAPITest extends APIServletTestBase {
         Response read = call("GET", "/requests/" + requestId + "/tasks/" + firstId, null);
         assertEquals(200, read.code, read.body);
         assertEquals(subject, read.json().getJSONObject("request_task").getJSONObject("request").getString("subject"), read.body);
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String list = admin.send("GET", "/TaskDetails.cc?from=request&associatedEntityID=" + requestId, null);
+        assertTrue(list.contains("Set up the laptop"), list);
 
         Response dependency = call("POST", "/requests/" + requestId + "/task_dependencies", "{\"task_dependency\":{\"parent_task\":{\"id\":" + firstId + "},\"child_task\":{\"id\":" + secondId + "}}}");
         assertEquals(201, dependency.code, dependency.body);
