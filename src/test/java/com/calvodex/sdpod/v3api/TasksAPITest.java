@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -84,6 +85,20 @@ class TasksAPITest extends APIServletTestBase {
         JSONArray listed = call("GET", "/requests/" + requestId + "/task_dependencies", "{\"list_info\":{}}").json().getJSONArray("task_dependencies");
         assertEquals(1, listed.length(), listed.toString());
         assertEquals(secondId, listed.getJSONObject(0).getJSONObject("child_task").getString("id"));
+    }
+
+    @Test
+    void aRequestsTaskIsEditedWithItsEstimate() throws Exception {
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Projector " + System.nanoTime() + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        String path = "/requests/" + request.json().getJSONObject("request").getLong("id") + "/tasks";
+        Response task = call("POST", path, "{\"request_task\":{\"title\":\"Fit the bulb\",\"estimated_effort\":{\"hours\":2}}}");
+        assertEquals(201, task.code, task.body);
+        path += "/" + task.json().getJSONObject("request_task").getString("id");
+        Response edited = call("PUT", path, "{\"request_task\":{\"title\":\"Fit the new bulb\",\"estimated_effort\":{\"days\":1}}}");
+        assertEquals(200, edited.code, edited.body);
+        JSONObject read = call("GET", path, null).json().getJSONObject("request_task");
+        assertEquals("Fit the new bulb", read.getString("title"));
+        assertEquals(1, read.getJSONObject("estimated_effort").getInt("days"), read.toString());
     }
 
     /** TaskListener: a request's task deleted, the tasks after it move up one place. */

@@ -1911,6 +1911,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 					&& (oldBean == null || !newBean.getJSONObject(field.getName()).similar(oldBean.opt(field.getName())))) {
 				writeSubEntity(apiRequest, field, newBean.getJSONObject(field.getName()));
 			}
+			// A field of a group (a task's estimated_effort) is written from the group's object when that changed.
+			JSONObject group = field.getGroup() == null || field.isCollection() || field.isDummyColumn() || !diff.containsKey(field.getGroup()) ? null : newBean.optJSONObject(field.getGroup());
+			if (group != null && group.has(field.getName()) && dobj.containsTable(field.getTableName())) {
+				Row row = dobj.getFirstRow(field.getTableName());
+				row.set(field.getColumnName(), toDBValue(field, group.get(field.getName())));
+				dobj.updateRow(row);
+			}
 		}
 		for (Map.Entry<String, FieldDiff> change : diff.entrySet()) {
 			Field field = entity.getFieldByName(change.getKey());
