@@ -208,8 +208,10 @@ class RequestAPITest extends APIServletTestBase {
     }
 
     @Test
-    void addsAWorklogToARequest() throws Exception {
+    void addsAWorklogToALinkedRequest() throws Exception {
         long requestId = addRequest("Laptop rebuilt " + System.nanoTime());
+        Response linked = call("POST", "/requests/" + requestId + "/_link_requests", "{\"link_requests\":[{\"linked_request\":{\"id\":\"" + addRequest("Dock rebuilt " + System.nanoTime()) + "\"}}]}");
+        assertEquals(201, linked.code, linked.body);
         Response worklog = call("POST", "/requests/" + requestId + "/worklogs", "{\"worklog\":{\"description\":\"Reimaged\",\"time_spent\":3600000,\"owner\":{\"id\":" + administrator + "}}}");
         assertEquals(201, worklog.code, worklog.body);
         assertEquals(1, call("GET", "/requests/" + requestId + "/worklogs", "{\"list_info\":{}}").json().getJSONArray("worklogs").length());
