@@ -844,6 +844,15 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 		java.util.logging.Logger.getLogger(AeSdpBridgeImpl.class.getName()).log(java.util.logging.Level.FINE, "No other app server to sync the cache with: {0}", action);
 	}
 
+	/** See notifyToOtherAppServer: there is no other app server whose files would follow a folder's. */
+	public void registerAll(java.nio.file.Path path) {
+		java.util.logging.Logger.getLogger(AeSdpBridgeImpl.class.getName()).log(java.util.logging.Level.FINE, "No other app server to sync the folder with: {0}", path);
+	}
+
+	public void addFileSyncEntryForAllSecondary(String path, String operation, boolean b, boolean c) {
+		java.util.logging.Logger.getLogger(AeSdpBridgeImpl.class.getName()).log(java.util.logging.Level.FINE, "No secondary app server to sync {0} with: {1}", new Object[] {path, operation});
+	}
+
 	@Override
 	public boolean isCollaboratorsChatEnabled() throws Exception {
 		return ChatUtil.getInstance().isCollaboratorsChatEnabled();

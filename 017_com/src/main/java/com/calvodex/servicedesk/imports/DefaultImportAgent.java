@@ -44,6 +44,9 @@ import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,6 +127,48 @@ public class DefaultImportAgent implements ImportAgent
         return reqPath;
     }
 
+
+    /**
+     * The newer import's form: the path of the row's parent, as above.
+     */
+    public String getReqPathForImport(Entity entity, String parentEntityName, Long parentEntityId, Properties entityMappings, Vector headers, Vector rowData) throws Exception
+    {
+        return getReqPathForImport(entity, parentEntityName, parentEntityId);
+    }
+
+    public void setEntity(Entity entity)
+    {
+        this.entity = entity;
+    }
+
+    /**
+     * The results workbook (ImportUtil's), its two sheets under the names given.
+     */
+    public WritableWorkbook createResultsFile(Vector headers, File resultsDir, ArrayList<String> entityList, String resultsSheetName, String failedSheetName)
+    {
+        WritableWorkbook workbook = ImportUtil.getInstance().createResultsFile(headers, resultsDir);
+        workbook.getSheet(0).setName(resultsSheetName);
+        workbook.getSheet(1).setName(failedSheetName);
+        return workbook;
+    }
+
+    public void insertFailedData(Vector headers, Vector rowData, String errorMessage, WritableSheet failedSheet)
+    {
+        ImportUtil.getInstance().insertFailedData(rowData, errorMessage, failedSheet);
+    }
+
+    public void insertResults(Vector headers, Vector rowData, JSONObject result, WritableSheet resultSheet)
+    {
+        ImportUtil.getInstance().insertResults(resultSheet, result);
+    }
+
+    /**
+     * After a row's record is deleted to be added anew, the import references to it are dropped.
+     */
+    public void postDeleteOperations(Long refEntityId, Long entityId, String entityName) throws Exception
+    {
+        new ImportData(userId, new JSONObject()).deleteReferenceFromDB(entityId, entityName);
+    }
 
     /**
      * Empty here, so every reference is searched by "name". Subclasses override it to map an
@@ -385,7 +430,7 @@ public class DefaultImportAgent implements ImportAgent
         // getBoolean throws when addReferEntityIfNotExists is missing from the client input.
         if(refEntityId==null&& inputFromClient.getBoolean("addReferEntityIfNotExists"))
         {
-            JSONArray refEntityToNotCreate = (JSONArray)ImportUtil.getConfig(inputFromClient.optString("module"),"refer_entity_to_not_create");
+            JSONArray refEntityToNotCreate = (JSONArray)ImportUtil.getConfig(module,"refer_entity_to_not_create");
             if(refEntityToNotCreate != null)
             {
                 for(int i=0; i<refEntityToNotCreate.length(); i++){

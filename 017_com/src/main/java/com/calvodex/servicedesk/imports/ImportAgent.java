@@ -5,11 +5,15 @@ import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import org.json.JSONObject;
 
@@ -64,4 +68,25 @@ public interface ImportAgent {
     void setHasDynamicRolesForEntityOperations(Boolean hasDynamicRolesForEntityOperations);
 
     JSONObject getInputData(Entity entity, Properties mappings, Vector headers, Vector rowData) throws Exception;
+
+    /**
+     * The members ProcessMappedFields calls as it imports each row of the file for an entity.
+     */
+    void setEntity(Entity entity);
+
+    WritableWorkbook createResultsFile(Vector headers, File resultsDir, ArrayList<String> entityList, String resultsSheetName, String failedSheetName);
+
+    void insertFailedData(Vector headers, Vector rowData, String errorMessage, WritableSheet failedSheet);
+
+    void insertResults(Vector headers, Vector rowData, JSONObject result, WritableSheet resultSheet);
+
+    String getReqPathForImport(Entity entity, String parentEntityName, Long parentEntityId, Properties entityMappings, Vector headers, Vector rowData) throws Exception;
+
+    JSONObject getInputData(String parentEntityName, Long parentEntityId, Entity entity, Properties mappings, Vector headers, Vector rowData, String reqPath) throws Exception;
+
+    JSONObject preProcessDataBeforeImport(String entityName, JSONObject inputData, EntityOperation operation, Long entityID, Properties entityDefaultValueMappings) throws Exception;
+
+    void postDeleteOperations(Long refEntityId, Long entityId, String entityName) throws Exception;
+
+    Boolean isRetrospectiveImport();
 }

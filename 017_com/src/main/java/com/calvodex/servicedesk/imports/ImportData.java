@@ -170,7 +170,7 @@ public class ImportData {
         return true;
     }
     
-    private void deleteReferenceFromDB(Long refId, String entityName) throws Exception {
+    void deleteReferenceFromDB(Long refId, String entityName) throws Exception {
         try {
             Criteria c1 = new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"), refId, 0);
             c1 = c1.and(new Criteria(Column.getColumn("ImportIDMappings", "MODULE"), entityName, 0));

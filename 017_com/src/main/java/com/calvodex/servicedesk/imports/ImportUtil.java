@@ -471,6 +471,13 @@ public class ImportUtil {
     }
 
     /**
+     * Whether the entity is imported under a parent record (its import settings' is_subentity).
+     */
+    public boolean isSubEntity(String module, String entityName) {
+        return Boolean.TRUE.equals(getConfig(entityName, ImportConstants.IS_SUBENTITY));
+    }
+
+    /**
      * The rule that an image fetched for an imported record's inline content must pass.
      */
     public com.adventnet.iam.security.UploadFileRule getUploadFileRuleForImport() {

@@ -190,6 +190,8 @@ public interface AeSdpBridgeInterface {
 	public JSONObject notifyToOtherAppServer(String action, String scheme, String name, int port, JSONObject parameters, String token, boolean isResponseNeeded, Long fromServerID, Long toServerID) throws Exception;
 	public void changeToStandaloneIfAttachPathDown();
 	public void notifyCacheSyncToOtherAppServer(String action, JSONObject params);
+	public void registerAll(java.nio.file.Path path) throws java.io.IOException;
+	public void addFileSyncEntryForAllSecondary(String path, String operation, boolean b, boolean c);
 
 	/**
 	 * Whether technicians may chat together on a request.

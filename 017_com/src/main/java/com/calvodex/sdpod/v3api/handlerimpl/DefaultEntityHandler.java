@@ -74,6 +74,10 @@ import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 import com.calvodex.servicedesk.authentication.util.SDAuthUtil;
 import com.calvodex.servicedesk.common.ImageUtil;
 import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
+import com.calvodex.servicedesk.imports.DefaultImportAgent;
+import com.calvodex.servicedesk.imports.ImportAgent;
+import com.calvodex.servicedesk.imports.ImportConstants;
+import com.calvodex.servicedesk.imports.ImportFileReader;
 import com.calvodex.servicedesk.imports.ImportFileValidationUtil;
 import com.calvodex.servicedesk.imports.ImportUtil;
 import com.calvodex.servicedesk.imports.ProcessMappedFields;
@@ -2899,8 +2903,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			// A missing or non-numeric attachment_id throws. Like any other failure except a
 			// missing file, this ends in a null result.
 			Long attachmentID = Long.valueOf(inputData.optString("attachment_id"));
-			// Access to the attachment is checked against the "project" module for every entity.
-			if(!ImportUtil.getInstance().hasAccessToAttachment(attachmentID, "project"))
+			// Access to the attachment is checked against the module it was uploaded for (this entity).
+			if(!ImportUtil.getInstance().hasAccessToAttachment(attachmentID, entity.getName()))
 			{
 				throw new SDPAPIException(4002);
 			}
@@ -2916,14 +2920,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			Boolean isSecureFileExist = AttachmentUtil.getInstance().unzipPasswordProtectedAttachment(filePath, row.getLong("AUTHENTICATIONID"));
 		
 			InputStream in = new FileInputStream(filePath);
-			ProcessMappedFields mappedFields =new ProcessMappedFields();
-			mappedFields.setDateTimeFormat(inputData.getJSONObject("mappings").optString("date_format") + " " +inputData.getJSONObject("mappings").optString("time_format"));
+			// The rows go through the agent that the module's import settings name (conf/import_config.json).
+			String module = entity.getName();
+			Object agentClass = ImportUtil.getConfig(module, ImportConstants.AGENT);
+			ImportAgent agent = agentClass == null ? new DefaultImportAgent(module) : (ImportAgent) Class.forName(agentClass.toString()).getConstructor(String.class).newInstance(module);
 			Long userId = ServiceDeskUtil.getInstance().getUserId();
+			inputData.put(ImportConstants.IMPORT_MODULE, module);
+			agent.initialise(inputData, userId);
+			ProcessMappedFields mappedFields = new ProcessMappedFields(inputData, userId, agent);
+			ImportFileReader reader = ImportUtil.getInstance().getReader(in, ImportUtil.FileType.valueOf(inputData.optString("file_format")), inputData.has("sheet_no") ? Integer.parseInt(inputData.optString("sheet_no")) : 0);
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("message", new JSONObject().put("status", "started"));
 			DataObject reqHoldDO =ImportUtil.getInstance().createImportHistory(inputData.optString("entity"), userId, fileName, jsonObject);
 			Object impHistoryID = reqHoldDO.getFirstValue("ImportHistory", 1);
-			importStatus = mappedFields.importDataFromFile(in,inputData,impHistoryID);
+			importStatus = mappedFields.importDataFromFile((Long) impHistoryID, reader, new ArrayList<String>(Arrays.asList(module)));
+			reader.close();
 			// The unpacked copy is deleted only after the import returns. If the import throws,
 			// this line is not reached.
 			if(isSecureFileExist) {

@@ -300,6 +300,10 @@ public class AttachmentAPIUtil
 		row.set("ATTACHMENTNAME", name);
 		row.set("ATTACHMENTPATH", folder + File.separator + name);
 		row.set("ATTACHMENTSIZE", source.length());
+		// An upload for no record yet (an import's file) is the user's, for the entity's module.
+		row.set("ATTACHEDBY", com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId());
+		row.set("MODULE", entity != null ? entity.getName() : null);
+		row.set("IS_ENTITY_ASSOCIATED", entityId != null);
 		dataObject.addRow(row);
 		DataAccessUtil.getInstance().add(dataObject);
 		return row;

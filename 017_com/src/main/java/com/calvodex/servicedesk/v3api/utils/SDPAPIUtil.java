@@ -811,11 +811,18 @@ public class SDPAPIUtil extends CommonAPIUtil {
     }
 
     public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport , Boolean validationNeeded) throws Exception {
+        return invokeAddAPI(entityName, reqPath, inputData, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, false, validationNeeded);
+    }
+
+    /**
+     * An import's add; a retrospective import adds the records as they were (the request policy's isRetrospectiveImport).
+     */
+    public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean isRetrospectiveImport, Boolean validationNeeded) throws Exception {
         URIParseResult uriParseResult = null;
         if (StringUtils.isNotEmpty(reqPath)) {
             uriParseResult = EntityLocator.getURIParseResult(reqPath);
         }
-        return invokeAPIInternally(entityName, null, EntityOperation.ADD, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport,reqPath,validationNeeded);
+        return invokeAPIInternally(entityName, null, EntityOperation.ADD, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, isRetrospectiveImport, reqPath, validationNeeded);
     }
 
     public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport) throws Exception {
@@ -827,11 +834,15 @@ public class SDPAPIUtil extends CommonAPIUtil {
     }
 
     public static APIRequest invokeUpdateAPI(String entityName, Long entityID, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport , Boolean validationNeeded) throws Exception {
+        return invokeUpdateAPI(entityName, entityID, reqPath, inputData, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient, transientObj, isImport, false, validationNeeded);
+    }
+
+    public static APIRequest invokeUpdateAPI(String entityName, Long entityID, String reqPath, JSONObject inputData, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean isRetrospectiveImport, Boolean validationNeeded) throws Exception {
         URIParseResult uriParseResult = null;
         if (StringUtils.isNotEmpty(reqPath)) {
             uriParseResult = EntityLocator.getURIParseResult(reqPath);
         }
-        return invokeAPIInternally(entityName, entityID, EntityOperation.UPDATE, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport,reqPath, validationNeeded);
+        return invokeAPIInternally(entityName, entityID, EntityOperation.UPDATE, inputData, uriParseResult, null, null, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, isRetrospectiveImport, reqPath, validationNeeded);
     }
 
     public static APIRequest invokeDeleteAPI(String entityName, Long entityID, String reqPath, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, HashMap transientObj) throws Exception {
@@ -894,6 +905,11 @@ public class SDPAPIUtil extends CommonAPIUtil {
 
     private static APIRequest invokeAPIInternally(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, URIParseResult uriParseResult, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, String reqPath , Boolean validationNeeded) throws Exception
     {
+        return invokeAPIInternally(entityName, entityID, operationName, inputData, uriParseResult, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, false, reqPath, validationNeeded);
+    }
+
+    private static APIRequest invokeAPIInternally(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, URIParseResult uriParseResult, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, Boolean isRetrospectiveImport, String reqPath , Boolean validationNeeded) throws Exception
+    {
         APIRequest apiRequest = null;
         NavigationInfo navInfo = null;
         String firstTokenInPath = null;
@@ -904,7 +920,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
         }
 
         try {
-            apiRequest = invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, false, reqPath, firstTokenInPath , validationNeeded);
+            apiRequest = invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, isRetrospectiveImport, reqPath, firstTokenInPath , validationNeeded);
         }
         catch (Exception exception) {
             apiRequest = APIRequest.getInstance(new InputData(inputData, Entity.getByName(entityName), entityID), navInfo, skipBasicValidation, operationName);
