@@ -12419,3 +12419,6 @@ CREATE TABLE IF NOT EXISTS SampleEntries (
     USERID BIGINT,
     WORKORDERID BIGINT
 );
+-- A relationship type may be marked inactive: an imported CI relationship names an active one by its inverse name
+-- (AssociationImportAgent, AssociationUtil.isInverseAssociationType).
+ALTER TABLE AssociationType ADD COLUMN IF NOT EXISTS INACTIVE BOOLEAN NOT NULL DEFAULT false;

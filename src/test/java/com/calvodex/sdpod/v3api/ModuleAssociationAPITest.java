@@ -31,7 +31,12 @@ class ModuleAssociationAPITest extends APIServletTestBase {
     @BeforeEach
     @AfterEach
     void cleanUp() throws Exception {
-        Criteria ours = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), MODULES, QueryConstants.IN);
+        dropModules(MODULES);
+    }
+
+    /** Drops the modules of these names, their associations' tables and fields. */
+    static void dropModules(String[] names) throws Exception {
+        Criteria ours = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), names, QueryConstants.IN);
         List<Object> modules = new ArrayList<>();
         DataAccess.get("EntityDefinition", ours).getRows("EntityDefinition").forEachRemaining(row -> modules.add(row.get("ENTITY_ID")));
         if (modules.isEmpty()) {

@@ -440,6 +440,15 @@ public class DefaultImportAgent implements ImportAgent
     {
         String fieldName = (getReferEntityUniqueFieldMap().get(referEntity.getName()) != null) ? getReferEntityUniqueFieldMap().get(referEntity.getName()) : "name"; //unique field to search by
         String value = referEntityJSON.optString(fieldName).trim();
+        return getRuleToSearchReferEntity(referEntity, fieldName, value, null);
+    }
+
+    /**
+     * The criteria that find the reference entity whose fieldName is value; field is the referring field (null when
+     * the caller does not name it).
+     */
+    public JSONObject getRuleToSearchReferEntity(Entity referEntity, String fieldName, String value, Field field) throws Exception
+    {
         if(value == null)
         {
             return null;
@@ -865,6 +874,36 @@ public class DefaultImportAgent implements ImportAgent
     }
     public void setHasDynamicRolesForEntityOperations(Boolean hasDynamicRolesForEntityOperations) {
         this.hasDynamicRolesForEntityOperations = hasDynamicRolesForEntityOperations;
+    }
+
+    /**
+     * The ids of each entity found valid during this import (AssociationImportAgent's checks).
+     */
+    protected HashMap<String, ArrayList<Long>> entityValidCreatedIdMap = new HashMap<>();
+
+    /**
+     * The newer wizard's fields of the entity for column mapping: its import metainfo, whatever the parent.
+     */
+    public JSONObject getFields(String entityName, String parentEntity, Long parentEntityId)
+    {
+        return ImportUtil.getInstance().getModuleFieldForImport(entityName);
+    }
+
+    /**
+     * The path of the wizard's convenience operation on the entity ("upload" the import's file).
+     */
+    public String getReqPathForConvenienceOperation(String entity, String parentEntity, Long parentEntityId, String convenienceOperationName)
+    {
+        String path = Entity.getByName(entity).getPluralName() + "/" + convenienceOperationName;
+        return "upload".equals(convenienceOperationName) ? path + "?for=import" : path;
+    }
+
+    /**
+     * The newer import's form, with the row (headers and rowData) and its column mappings: the path under the parent.
+     */
+    public String getReqPathForImport(Entity entity, String parentEntityName, Long parentEntityId, Properties entityMappings, Vector headers, Vector rowData) throws Exception
+    {
+        return getReqPathForImport(entity, parentEntityName, parentEntityId);
     }
 
 }

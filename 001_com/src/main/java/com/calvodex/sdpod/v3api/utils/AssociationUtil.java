@@ -24,6 +24,7 @@ import com.calvodex.sdpod.v3api.handlerimpl.EntityCategoryConfigHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.InstanceRelationshipHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
+import com.calvodex.servicedesk.imports.DefaultImportAgent;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
@@ -35,6 +36,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -380,5 +382,96 @@ public class AssociationUtil {
 		mapping.set("ASSOCIATED", Boolean.TRUE);
 		dataObject.addRow(mapping);
 		LOGGER.log(Level.FINE, "Association field {0} of module {1} for association {2}", new Object[] {apiPluralName, refEntId, moduleRelationshipId});
+	}
+
+	/* ---------------- the CI relationships' import (AssociationImportAgent) ---------------- */
+
+	/**
+	 * The module shown under that display name (a row's "name##Module" cell); null when there is none.
+	 */
+	public SDModule getModuleDetailsByDisplayName(String displayName) {
+		List<SDModule> modules = SDModuleUtil.getAllModuleListByPredicate(module -> displayName.equals(module.getDisplayValue()));
+		return modules.isEmpty() ? null : modules.get(0);
+	}
+
+	/**
+	 * The id of the CI of that name (CI.CINAME), of the CI type that the entity's module is (the type named as the
+	 * module is shown) when the entity is a module, in the site of that name when one is given; null when none is.
+	 */
+	public Long getIdForName(String name, Entity entity, String siteName) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("CI"));
+		query.addSelectColumn(Column.getColumn("CI", "CIID"));
+		Criteria criteria = new Criteria(Column.getColumn("CI", "CINAME"), name, QueryConstants.EQUAL);
+		SDModule module = entity == null ? null : SDModuleUtil.getModuleDetails(entity.getName());
+		if (module != null) {
+			query.addJoin(new Join("CI", "CIType", new String[] {"CITYPEID"}, new String[] {"TYPEID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("CIType", "TYPENAME"), module.getDisplayValue(), QueryConstants.EQUAL));
+		}
+		if (siteName != null) {
+			query.addJoin(new Join("CI", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL));
+		}
+		query.setCriteria(criteria);
+		DataObject dobj = DataAccessUtil.getInstance().get(query);
+		return dobj.containsTable("CI") ? dobj.getFirstRow("CI").getLong("CIID") : null;
+	}
+
+	/**
+	 * The id of the module of the CI: the module shown under its CI type's name; null when the id is no CI's or its
+	 * type no module.
+	 */
+	public Long getEntityIDForCIID(Long ciId) throws Exception {
+		DataObject ci = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
+		if (!ci.containsTable("CI")) {
+			return null;
+		}
+		DataObject type = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), ci.getFirstRow("CI").get("CITYPEID"), QueryConstants.EQUAL));
+		SDModule module = type.containsTable("CIType") ? getModuleDetailsByDisplayName(type.getFirstRow("CIType").getString("TYPENAME")) : null;
+		return module == null ? null : module.getId();
+	}
+
+	/**
+	 * The criteria that find the association's record that an imported row names again: the row's source, destination
+	 * and relationship type, each found as the agent finds a reference (its fields read through the record's field).
+	 */
+	public JSONArray getRuleToSearchAssociationWhileImport(Entity entity, JSONObject inputJSON, DefaultImportAgent agent) {
+		JSONArray criteria = new JSONArray();
+		for (String fieldName : new String[] {getSourceFieldName(entity), getDestinationFieldName(entity), "relationship_type"}) {
+			Field field = EntityFields.getFieldByName(entity, fieldName);
+			if (field == null || inputJSON.optJSONObject(fieldName) == null) {
+				continue;
+			}
+			try {
+				JSONObject search = agent.getRuleToSearchReferEntity(field.getRefEntity(), inputJSON.getJSONObject(fieldName));
+				if (search != null) {
+					criteria.put(prefixFields(search, fieldName + "."));
+				}
+			} catch (Exception e) {
+				LOGGER.log(Level.INFO, "No criteria for the imported " + fieldName, e);
+			}
+		}
+		return criteria;
+	}
+
+	private JSONObject prefixFields(JSONObject criteria, String prefix) {
+		criteria.put("field", prefix + criteria.getString("field"));
+		JSONArray children = criteria.optJSONArray("children");
+		for (int i = 0; children != null && i < children.length(); i++) {
+			prefixFields(children.getJSONObject(i), prefix);
+		}
+		return criteria;
+	}
+
+	/**
+	 * Whether the relationship type is named as the destination sees it: the inverse name of an active association
+	 * type, and no type's name.
+	 */
+	public boolean isInverseAssociationType(String value) throws Exception {
+		if (DataAccessUtil.getInstance().get("AssociationType", new Criteria(Column.getColumn("AssociationType", "NAME"), value, QueryConstants.EQUAL)).containsTable("AssociationType")) {
+			return false;
+		}
+		Criteria inverse = new Criteria(Column.getColumn("AssociationType", "INVERSE_NAME"), value, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AssociationType", "INACTIVE"), Boolean.FALSE, QueryConstants.EQUAL));
+		return DataAccessUtil.getInstance().get("AssociationType", inverse).containsTable("AssociationType");
 	}
 }
