@@ -126,6 +126,14 @@ public class DefaultImportAgent implements ImportAgent
 
 
     /**
+     * The newer import's form: the path of the row's parent, as above.
+     */
+    public String getReqPathForImport(Entity entity, String parentEntityName, Long parentEntityId, Properties entityMappings, Vector headers, Vector rowData) throws Exception
+    {
+        return getReqPathForImport(entity, parentEntityName, parentEntityId);
+    }
+
+    /**
      * Empty here, so every reference is searched by "name". Subclasses override it to map an
      * entity name to another unique field.
      */
@@ -896,14 +904,6 @@ public class DefaultImportAgent implements ImportAgent
     {
         String path = Entity.getByName(entity).getPluralName() + "/" + convenienceOperationName;
         return "upload".equals(convenienceOperationName) ? path + "?for=import" : path;
-    }
-
-    /**
-     * The newer import's form, with the row (headers and rowData) and its column mappings: the path under the parent.
-     */
-    public String getReqPathForImport(Entity entity, String parentEntityName, Long parentEntityId, Properties entityMappings, Vector headers, Vector rowData) throws Exception
-    {
-        return getReqPathForImport(entity, parentEntityName, parentEntityId);
     }
 
 }
