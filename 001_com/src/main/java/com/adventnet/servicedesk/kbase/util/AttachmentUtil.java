@@ -1057,6 +1057,16 @@ public class AttachmentUtil extends AttachmentAPIUtil {
     }
 
     /**
+     * Writes the content into a file of that name, in a new folder of the system's temporary
+     * folder, for the caller to attach and delete.
+     */
+    public File createTempFile(Object content, String fileName) throws Exception {
+        File file = new File(Files.createTempDirectory("attachment").toFile(), new File(fileName).getName());
+        Files.write(file.toPath(), String.valueOf(content).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /**
      * Copies the attachments (each as getAttachments lists it: name, size, path, id) into the
      * signed-in user's upload folder of the module, so that a new record made from them (a copied
      * request) attaches them as its own.

@@ -69,7 +69,7 @@ public class SDPAPIServlet extends HttpServlet {
 		}
 	}
 
-	private void handleAPIException(Exception apiException, HttpServletResponse response, SDPAPIForm apiForm) {
+	protected void handleAPIException(Exception apiException, HttpServletResponse response, SDPAPIForm apiForm) {
 		apiForm.setAuthenticationResponseKey("sdp.api.unknown.error");
 		try {
 			logger.log(Level.SEVERE, "Exception occurred when processing request.", apiException);
@@ -246,7 +246,7 @@ public class SDPAPIServlet extends HttpServlet {
 	 * @param apiForm
 	 * @throws Exception
 	 */
-	private SDPAPIModuleExecutor getModuleExecutor(HttpServletRequest request, String moduleExecutorClassName,
+	protected SDPAPIModuleExecutor getModuleExecutor(HttpServletRequest request, String moduleExecutorClassName,
 			String operationName, SDPAPIForm apiForm) throws Exception {
 
 		if (moduleExecutorClassName != null && !moduleExecutorClassName.equals("")) {

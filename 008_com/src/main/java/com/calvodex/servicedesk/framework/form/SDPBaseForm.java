@@ -362,4 +362,9 @@ public class SDPBaseForm extends ActionForm{
 	public void setUdfMap(Map udfMap) {
 		this.udfMap = udfMap;
 	}
+
+	private String module;
+	public void setApiModule(String module) {
+		this.module = module;
+	}
 }

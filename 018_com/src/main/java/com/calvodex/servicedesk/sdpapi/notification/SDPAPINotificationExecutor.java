@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.sdpapi.notification;
 
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.notification.plugin.MobilePushNotification;
@@ -8,7 +9,7 @@ import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.executor.SDPAPIV2ModuleExecutor;
 import com.calvodex.servicedesk.sdpapi.framework.SDPAPIInputOutputWrapper;
-import com.calvodex.servicedesk.sdpapi.framework.form.SDPAPIForm;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,8 +42,8 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 	}
 
 	@Override
-	public Object performOperation(SDPAPIForm sdpapiForm) throws SDPAPIException, Exception {		
-		this.invokeServerLogic(sdpapiForm);
+	public Object performOperation(com.calvodex.servicedesk.sdpapi.framework.form.SDPAPIForm sdpapiForm) throws SDPAPIException, Exception {		
+		this.invokeServerLogic((SDPAPIForm) sdpapiForm);
 		return null;
 	}
 
@@ -69,9 +70,9 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 		Long[] notificationIds = inputMap.containsKey("notificationids") ? getNotificationIDsAsLongArray(inputMap.get("notificationids").toString()) : new Long[0];
 		if(apiOperation.equals("GET")){
 			try{
-				MobilePushNotification.getInstance().addNotificationDetailsInOutput(Integer.parseInt(inputMap.get("startindex").toString()),apiForm.getIOWrapper(),bnd);
+				MobilePushNotification.getInstance().addNotificationDetailsInOutput(Integer.parseInt(inputMap.get("startindex").toString()),apiForm,new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()));
 			}catch(Exception e){
-				MobilePushNotification.getInstance().addNotificationDetailsInOutput(0,apiForm.getIOWrapper(),bnd);
+				MobilePushNotification.getInstance().addNotificationDetailsInOutput(0,apiForm,new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()));
 			}
 		}else if(apiOperation .equals("update")) {
 			try{
@@ -81,7 +82,7 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 			}
 			catch(Exception e){logger.log(Level.INFO, "Exception while updating the notifications as read. Message ---> "+e.getMessage());}	
 		}else if(apiOperation .equals("delete")){
-			if(TechnicianSpaceUtil.getInstance().deleteNotifications(notificationIds, ServiceDeskUtil.getInstance().getUserId(), apiForm.getIOWrapper()))
+			if(TechnicianSpaceUtil.getInstance().deleteNotifications(notificationIds, ServiceDeskUtil.getInstance().getUserId(), apiForm))
 				MobilePushNotification.getInstance().addNotificationsResponseMap(apiForm,"notificationIds",(Arrays.toString(notificationIds)));
 		}
 	}
@@ -91,7 +92,7 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 		String apiOperation = apiForm.getOperationName();
 		Map inputMap = apiForm.getIOWrapper().getInputAsMap();
 		if(("device").equals(inputMap.get("submodule")) && (apiOperation .equals("update")||apiOperation .equals("delete"))){
-			Long devideID = operationName.equals("update") ? SDPAPIMobileDeviceUtil.getInstance().registerDevice(inputMap, ServiceDeskUtil.getInstance().getUserId(), apiForm.getIOWrapper()) : SDPAPIMobileDeviceUtil.getInstance().unregisterDevice(inputMap, ServiceDeskUtil.getInstance().getUserId(), apiForm.getIOWrapper());
+			Long devideID = operationName.equals("update") ? SDPAPIMobileDeviceUtil.getInstance().registerDevice(inputMap, ServiceDeskUtil.getInstance().getUserId(), apiForm) : SDPAPIMobileDeviceUtil.getInstance().unregisterDevice(inputMap, ServiceDeskUtil.getInstance().getUserId(), apiForm);
 			MobilePushNotification.getInstance().addNotificationsResponseMap(apiForm,"deviceid",String.valueOf(inputMap.get("deviceid")));	
 		}else if(("count").equals(inputMap.get("submodule"))){
 			handleNotificationCounts(apiForm, inputMap);
@@ -105,7 +106,7 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 			apiForm.getIOWrapper().addOperationStatus("0", messageUtil.constructMSGForm("success", "sdp.api.notification.count.success"));;
 		}else if (apiOperation.equals("update")){
 			if( inputMap.get("resetcount")!=null && Boolean.parseBoolean(inputMap.get("resetcount").toString()) ) {
-				MobilePushNotification.getInstance().resetNotificationCount( ServiceDeskUtil.getInstance().getUserId(), apiForm.getIOWrapper() );
+				MobilePushNotification.getInstance().resetNotificationCount( ServiceDeskUtil.getInstance().getUserId(), apiForm );
 			}
 		}
 	}
@@ -123,7 +124,7 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 				}
 				catch(Exception e){logger.log(Level.INFO, "Exception while setting notification as read. Message ---> "+e.getMessage());}	
 			}else if(operationName.equals("delete")){
-				if(TechnicianSpaceUtil.getInstance().deleteNotifications(new Long[]{notificationID}, ServiceDeskUtil.getInstance().getUserId(), apiForm.getIOWrapper()))
+				if(TechnicianSpaceUtil.getInstance().deleteNotifications(new Long[]{notificationID}, ServiceDeskUtil.getInstance().getUserId(), apiForm))
 					MobilePushNotification.getInstance().addNotificationsResponseMap(apiForm,"notificationId",(notificationID.toString()));
 			}
 		}catch (NumberFormatException nf){

@@ -5,10 +5,11 @@ import com.calvodex.servicedesk.framework.util.SDHttpRequestWrapper;
 import com.calvodex.servicedesk.sdpapi.executor.SDPAPIV2ModuleExecutor;
 import com.calvodex.servicedesk.sdpapi.framework.SDPAPIInputOutputWrapper;
 import com.calvodex.servicedesk.sdpapi.framework.SDPAPIValidations;
-import com.calvodex.servicedesk.sdpapi.framework.form.SDPAPIForm;
+import com.calvodex.servicedesk.sdpapi.util.SDPAPIAuthenticationUtil;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIConstants;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIJSONUtil;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class SDPAPIV2Servlet extends SDPAPIServlet
 		// fatal only for these.
 		List inputOperations = getInputBasedOperations(); //Type of Operations which requires input
 		
-		String moduleExecutorName = SDPAPIUtil.getInstance().getModuleClassName(apiForm.getApiModule(), true);
+		String moduleExecutorName = SDPAPIUtil.getInstance().getModuleClassName(apiForm.getApiModule());
 		SDPAPIV2ModuleExecutor moduleExecutor = (SDPAPIV2ModuleExecutor) getModuleExecutor(request, moduleExecutorName,apiForm.getOperationName(),apiForm);
 		
 		if (moduleExecutor == null)
@@ -275,7 +276,7 @@ public class SDPAPIV2Servlet extends SDPAPIServlet
 		// The module is loaded before authentication because authorization is module specific.
 		// Input is read only after authentication succeeds.
 		loadModuleFromRequest(request, apiForm);
-		if(!super.invokeApiAuthentication(request, response, apiForm))
+		if(!SDPAPIAuthenticationUtil.getInstance().invokeApiAuthentication(request, response, apiForm, apiForm.getFormat()))
 		{
 			return false;
 		}

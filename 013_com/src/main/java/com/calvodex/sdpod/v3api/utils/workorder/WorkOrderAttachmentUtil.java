@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public class WorkOrderAttachmentUtil {
 				Map<File, Long> fileMap = new HashMap<File, Long>();
 				fileMap.put (descTempFile, null);
 
-				APIResult descFile = AttachmentUtil.getInstance().handleAttachments(fileMap, null, entity, null, userID, attachmentFieldName, null);
+				APIResult descFile = new APIResult(AttachmentAPIUtil.getInstance().handleAttachments(descTempFile, null, null, entity, null, null, userID, null));
 				if (descFile.er.getFinalStatus() == MessageType.SUCCESS) {
 					JSONObject descResultJson = descFile.er.getResultJSON(EntityOperation.ADD);
 					JSONObject attachJson = descResultJson.optJSONObject(attachment);
