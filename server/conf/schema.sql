@@ -12420,5 +12420,5 @@ CREATE TABLE IF NOT EXISTS SampleEntries (
     WORKORDERID BIGINT
 );
 -- A relationship type may be marked inactive: an imported CI relationship names an active one by its inverse name
--- (AssociationImportAgent, AssociationUtil.isInverseAssociationType).
+-- (the CI relationships' import agent, AssociationUtil.isInverseAssociationType).
 ALTER TABLE AssociationType ADD COLUMN IF NOT EXISTS INACTIVE BOOLEAN NOT NULL DEFAULT false;

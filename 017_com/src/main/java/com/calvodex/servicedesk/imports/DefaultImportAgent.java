@@ -885,7 +885,7 @@ public class DefaultImportAgent implements ImportAgent
     }
 
     /**
-     * The ids of each entity found valid during this import (AssociationImportAgent's checks).
+     * The ids of each entity found valid during this import (the association agent's checks).
      */
     protected HashMap<String, ArrayList<Long>> entityValidCreatedIdMap = new HashMap<>();
 

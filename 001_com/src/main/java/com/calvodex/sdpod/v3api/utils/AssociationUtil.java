@@ -384,7 +384,7 @@ public class AssociationUtil {
 		LOGGER.log(Level.FINE, "Association field {0} of module {1} for association {2}", new Object[] {apiPluralName, refEntId, moduleRelationshipId});
 	}
 
-	/* ---------------- the CI relationships' import (AssociationImportAgent) ---------------- */
+	/* ---------------- the CI relationships' import agent ---------------- */
 
 	/**
 	 * The module shown under that display name (a row's "name##Module" cell); null when there is none.
