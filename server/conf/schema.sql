@@ -3507,6 +3507,15 @@ CREATE TABLE IF NOT EXISTS ImportHistory (
     IMPORTSTATUS VARCHAR(250)
 );
 COMMENT ON TABLE ImportHistory IS 'ImportHistory';
+-- A database made before IMPORTID was generated and first (DefaultEntityHandler.handleImport reads column 1) gets the table anew while it holds no import.
+DO $$ BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = current_schema() AND table_name = 'importhistory' AND column_name = 'importid' AND ordinal_position <> 1)
+            AND NOT EXISTS (SELECT 1 FROM ImportHistory) THEN
+        DROP TABLE ImportHistory;
+        CREATE TABLE ImportHistory (IMPORTID BIGSERIAL PRIMARY KEY, ENTITY VARCHAR(250), FILENAME VARCHAR(250), IMPORTEDBY BIGINT, IMPORTEDTIME BIGINT, IMPORTSTATUS VARCHAR(250));
+        COMMENT ON TABLE ImportHistory IS 'ImportHistory';
+    END IF;
+END $$;
 CREATE TABLE IF NOT EXISTS ImportIDMappings (
     CREATEDID BIGINT,
     IMPORTID BIGINT,
