@@ -385,7 +385,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			} else if (!field.isDummyColumn()) {
 				Row row = findRowOfTable(dobj, field.getTableName(), id);
 				Object value = row == null ? null : row.get(field.getColumnName());
-				transformer.putInJSONObject(bean, field, value, listInfo);
+				// a DATE column's value goes on in milliseconds, as the API's dates are read
+				transformer.putInJSONObject(bean, field, value instanceof java.sql.Date ? ((java.sql.Date) value).getTime() : value, listInfo);
 			}
 		}
 		NavigationInfo navigationInfo = apiRequest == null ? null : apiRequest.navigationInfo;

@@ -18,9 +18,9 @@ public class HolidayEntityValidator extends DefaultEntityValidator {
     public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
         super.validate(diff, newBean, apiRequest);
 
-        // Without a site in the bean, the default site is used, so every holiday is checked
-        // against some site.
-        Long siteID = (newBean.optJSONObject("site") != null) ? newBean.getJSONObject("site").getLong("id") : ServiceDeskUtil.getInstance().getDefaultSiteId().longValue();
+        // Without a site in the bean, the default site is used; with none (the organization's
+        // own holidays), there is no site to check.
+        Long siteID = (newBean.optJSONObject("site") != null) ? Long.valueOf(newBean.getJSONObject("site").getLong("id")) : ServiceDeskUtil.getInstance().getDefaultSiteId();
         if (siteID != null){
             // Rejected with 4001 on "site" unless getReferedSiteID at level 2 returns the same id,
             // meaning the site must refer to itself.
