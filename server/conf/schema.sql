@@ -11725,6 +11725,15 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
 INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'
     WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig WHERE CATEGORY = 'HealthMeter' AND PARAMETER = 'LastCollectedDateTime');
+-- The reports' row, user and time limits (ReportStabilityUtil, at its defaults; maxWorkstation 0: the audit reports
+-- unlimited), the database statistics' update (off) and the disk usage threshold (%) that the performance settings
+-- (/servlet/ConfigurePerformance) read and edit and the daily disk check reads.
+INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT v.c, v.p, v.v FROM (VALUES ('ReportRows', 'upperRowsLimit', '5000'), ('ReportRows', 'udfCharRowsLimit', '30000'),
+        ('ReportRows', 'maxRowsLimit', '50000'), ('ReportUsers', 'maxReportUsers', '15'), ('ReportTime', 'reportTimeOut', '20'),
+        ('AuditReport', 'maxWorkstation', '0'), ('UpdateDBStatistics', 'Postgres', 'OFF'), ('UpdateDBStatistics', 'Schedule', 'daily:120'),
+        ('DiskSpaceNotification', 'DiskSizeThreshold', '80')) AS v (c, p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = v.p);
 -- The reminders (the reminder entity over TaskTable): a database made before draws their ids from a sequence; a
 -- reminder's schedule (TaskScheduleReminder, its task input) goes with it; their statuses, and the mail that
 -- ScheduledTaskReminder sends the owner when a reminder is due.

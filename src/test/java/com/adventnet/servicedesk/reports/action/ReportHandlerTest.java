@@ -91,7 +91,7 @@ class ReportHandlerTest {
             // the columns chosen: the task's id and title, its status and owner (joined tables), its creation date
             String shown = Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID="
                     + moduleId("sdp.reports.tasks"));
-            assertTrue(shown.startsWith("200 ") && !shown.contains("not authorised"), shown);
+            assertTrue(shown.startsWith("200 ") && shown.contains("<h1>Reports</h1>"), shown);
             String report = Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=14"
                     + "&displayColumnList=21&displayColumnList=23&displayColumnList=15");
             assertTrue(report.contains("Pages: <span id=\"TOTAL_PAGES\">1</span>"), report);
