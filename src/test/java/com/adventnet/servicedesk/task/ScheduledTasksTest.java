@@ -105,14 +105,12 @@ class ScheduledTasksTest {
     @Test
     void theDailyDiskCheckRecordsTheDatabaseSizeInTheSystemLog(@TempDir Path home) throws Exception {
         Criteria threshold = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "DiskSpaceNotification", QueryConstants.EQUAL);
-        DataAccess.delete("StabilityGlobalConfig", threshold);
-        DataObject setting = DataAccess.constructDataObject();
-        Row disk = new Row("StabilityGlobalConfig");
-        disk.set("CATEGORY", "DiskSpaceNotification");
-        disk.set("PARAMETER", "DiskSizeThreshold");
+        DataObject setting = DataAccess.get("StabilityGlobalConfig", threshold);
+        Row disk = setting.getFirstRow("StabilityGlobalConfig");
+        Object seeded = disk.get("PARAMVALUE");
         disk.set("PARAMVALUE", "100");
-        setting.addRow(disk);
-        DataAccess.add(setting);
+        setting.updateRow(disk);
+        DataAccess.update(setting);
         long before = System.currentTimeMillis();
         Criteria dbSize = new Criteria(Column.getColumn("ErrorLog", "ERRORMODULE"), "Database", QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "DBSize", QueryConstants.EQUAL))
@@ -121,7 +119,9 @@ class ScheduledTasksTest {
         Callable<Object> size = () -> DataAccess.get("ErrorLog", dbSize).getFirstValue("ErrorLog", "MESSAGE");
         runOnItsSchedule(home, "DiskSpaceLogFileSizeNotificationSchedule", "DiskSpaceLogFileSizeNotificationTemplate",
                 () -> size.call() != null);
-        DataAccess.delete("StabilityGlobalConfig", threshold);
+        disk.set("PARAMVALUE", seeded);
+        setting.updateRow(disk);
+        DataAccess.update(setting);
         assertTrue(Long.parseLong((String) size.call()) > 0, "no database size recorded");
     }
 
