@@ -3499,14 +3499,23 @@ CREATE TABLE IF NOT EXISTS ImpactDetailsAttachment (
 );
 COMMENT ON TABLE ImpactDetailsAttachment IS 'ImpactDetailsAttachment';
 CREATE TABLE IF NOT EXISTS ImportHistory (
+    IMPORTID BIGSERIAL PRIMARY KEY,
     ENTITY VARCHAR(250),
     FILENAME VARCHAR(250),
     IMPORTEDBY BIGINT,
     IMPORTEDTIME BIGINT,
-    IMPORTID BIGINT,
     IMPORTSTATUS VARCHAR(250)
 );
 COMMENT ON TABLE ImportHistory IS 'ImportHistory';
+-- A database made before IMPORTID was generated and first (DefaultEntityHandler.handleImport reads column 1) gets the table anew while it holds no import.
+DO $$ BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = current_schema() AND table_name = 'importhistory' AND column_name = 'importid' AND ordinal_position <> 1)
+            AND NOT EXISTS (SELECT 1 FROM ImportHistory) THEN
+        DROP TABLE ImportHistory;
+        CREATE TABLE ImportHistory (IMPORTID BIGSERIAL PRIMARY KEY, ENTITY VARCHAR(250), FILENAME VARCHAR(250), IMPORTEDBY BIGINT, IMPORTEDTIME BIGINT, IMPORTSTATUS VARCHAR(250));
+        COMMENT ON TABLE ImportHistory IS 'ImportHistory';
+    END IF;
+END $$;
 CREATE TABLE IF NOT EXISTS ImportIDMappings (
     CREATEDID BIGINT,
     IMPORTID BIGINT,
@@ -11735,6 +11744,15 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
 INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'
     WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig WHERE CATEGORY = 'HealthMeter' AND PARAMETER = 'LastCollectedDateTime');
+-- The reports' row, user and time limits (ReportStabilityUtil, at its defaults; maxWorkstation 0: the audit reports
+-- unlimited), the database statistics' update (off) and the disk usage threshold (%) that the performance settings
+-- (/servlet/ConfigurePerformance) read and edit and the daily disk check reads.
+INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT v.c, v.p, v.v FROM (VALUES ('ReportRows', 'upperRowsLimit', '5000'), ('ReportRows', 'udfCharRowsLimit', '30000'),
+        ('ReportRows', 'maxRowsLimit', '50000'), ('ReportUsers', 'maxReportUsers', '15'), ('ReportTime', 'reportTimeOut', '20'),
+        ('AuditReport', 'maxWorkstation', '0'), ('UpdateDBStatistics', 'Postgres', 'OFF'), ('UpdateDBStatistics', 'Schedule', 'daily:120'),
+        ('DiskSpaceNotification', 'DiskSizeThreshold', '80')) AS v (c, p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM StabilityGlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = v.p);
 -- The reminders (the reminder entity over TaskTable): a database made before draws their ids from a sequence; a
 -- reminder's schedule (TaskScheduleReminder, its task input) goes with it; their statuses, and the mail that
 -- ScheduledTaskReminder sends the owner when a reminder is due.
@@ -12429,3 +12447,6 @@ CREATE TABLE IF NOT EXISTS SampleEntries (
     USERID BIGINT,
     WORKORDERID BIGINT
 );
+-- A relationship type may be marked inactive: an imported CI relationship names an active one by its inverse name
+-- (the CI relationships' import agent, AssociationUtil.isInverseAssociationType).
+ALTER TABLE AssociationType ADD COLUMN IF NOT EXISTS INACTIVE BOOLEAN NOT NULL DEFAULT false;
