@@ -11866,6 +11866,8 @@ ALTER TABLE ReleaseDetails ALTER COLUMN RELEASEID SET DEFAULT nextval('releasede
 INSERT INTO ReleaseTemplateDetails (NAME, ISDEFAULT, ISEMERGENCY, ISDELETED, DEFAULTVALUES, LAYOUTS)
     SELECT 'Default Release', true, false, false, '{"roles": [], "stage": {"id": "1"}, "status": {"id": "1"}}', '[{"stage": {"internal_name": "submission"}, "sections": [{"name": "section1", "fields": [{"name": "title", "mandatory": true}, {"name": "priority"}, {"name": "scheduled_start_time"}, {"name": "scheduled_end_time"}, {"name": "completed_time"}]}]}]'
     WHERE NOT EXISTS (SELECT 1 FROM ReleaseTemplateDetails);
+UPDATE ReleaseTemplateDetails SET DEFAULTVALUES = '{"roles": [], "stage": {"id": "1"}, "status": {"id": "1"}}'
+    WHERE NAME = 'Default Release' AND DEFAULTVALUES = '{"roles": []}';
 INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, STATUSNAME)
     SELECT v.i, v.s, v.n, v.d FROM (VALUES (1, 1, 'requested', 'Requested'), (5, 1, 'on_hold', 'On Hold'), (2, 2, 'in_progress', 'In Progress'),
         (3, 9, 'completed', 'Completed'), (4, 9, 'failed', 'Failed')) AS v (i, s, n, d)
