@@ -10896,6 +10896,12 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
     FROM (VALUES ('NotifySolutionOwner_ReviewDate', 'The review date of a solution has come'),
         ('NotifySolutionOwner_ExpiryDate', 'A solution has expired')) AS v (t, s)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The mails of a solution added, updated, approved or rejected (SolutionNotificationUtil.triggerSolutionNotifications), off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Solution', false, v.s
+    FROM (VALUES ('NotifyAdd_UpdateSolution', 'A solution is added or updated'), ('Notify_NewApprovedSolution', 'A solution is approved'),
+        ('AcknowledgeUserSolution', 'Your solution is approved or rejected')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- The mail that asks an approver to approve a request (ApprovalUtil sends and resends it).
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT 'Approval_Request', 'Request', true, 'Approval required for a request', 'A request waits for your approval.'
@@ -10917,6 +10923,14 @@ INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME IN ('AddingRequester', 'EditingRequester', 'CreateSolutions')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The solutions' approver (the solution entity's approve and reject operations, SolutionHandler), held by the administrator.
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) + 1 FROM AaaRole), 'SolutionsApprove', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = 'SolutionsApprove');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME = 'SolutionsApprove'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
 -- The CI type of the technicians (HdUserAdminUtil adds a technician as a CI of the type InternalCIType names Technician).
 INSERT INTO CIType (TYPEID, TYPENAME, ISVISIBLE) SELECT (SELECT COALESCE(MAX(TYPEID), 0) + 1 FROM CIType), 'Technician', true

@@ -79,6 +79,17 @@ class SolutionAPITest extends APIServletTestBase {
         JSONObject topicMeta = call("GET", "/solutions/_metainfo", null).json().getJSONObject("solution").getJSONObject("fields").getJSONObject("topic");
         assertEquals("string", topicMeta.getJSONObject("fields").getJSONObject("name").getString("type"));
 
+        // Another technician's solution, approved by the administrator (the solutions' approver).
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement author = connection.prepareStatement("UPDATE SolutionInfo SET CREATEDBY = (SELECT MIN(USERID) FROM SDUser WHERE USERID <> ?) WHERE SOLUTIONID = ?")) {
+            author.setLong(1, administrator);
+            author.setLong(2, Long.parseLong(id));
+            author.executeUpdate();
+        }
+        Response approved = call("PUT", "/solutions/" + id + "/_approve", "{\"solution\":{\"comment\":\"Checked\"}}");
+        assertEquals(200, approved.code, approved.body);
+        assertEquals("Approved", approved.json().getJSONObject("solution").getJSONObject("approval_status").getString("name"));
+
         Response noComment = call("PUT", "/solutions/" + id + "/_expire", "{\"solution\":{}}");
         assertEquals(400, noComment.code, noComment.body);
         assertEquals(4012, firstMessage(noComment).getInt("status_code"));
