@@ -45,6 +45,17 @@ class RequestAPITest extends APIServletTestBase {
     }
 
     @Test
+    void aListSearchesAReferenceFieldByItsDottedName() throws Exception {
+        String subject = "Dotted search " + System.nanoTime();
+        assertEquals(201, call("POST", "/requests", "{\"request\":{\"subject\":\"" + subject + "\",\"requester\":{\"name\":\"administrator\"},\"priority\":{\"name\":\"High\"}}}").code);
+        for (String priority : new String[] {"High", "Low"}) {
+            Response list = call("GET", "/requests", "{\"list_info\":{\"search_fields\":{\"subject\":\"" + subject + "\",\"priority.name\":\"" + priority + "\"}}}");
+            assertEquals(200, list.code, list.body);
+            assertEquals(priority.equals("High") ? 1 : 0, list.json().getJSONArray("requests").length(), list.body);
+        }
+    }
+
+    @Test
     void appliesTheBusinessRulesOfARequestAsItIsAdded() throws Exception {
         String token = "toner" + System.nanoTime();
         DataObject rule = DataAccess.constructDataObject();

@@ -777,6 +777,11 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			criteria = getCriteria(input.getSearchRule(), sq);
 		}
 		for (ListInfo.SearchInput searchInput : input.getSearchInput() == null ? new ArrayList<ListInfo.SearchInput>() : input.getSearchInput()) {
+			String name = searchInput.getFieldName();
+			if (entity.getFieldByName(name) == null && name.contains(".")) {
+				// "priority.name": "High" is searched as {"priority": {"name": "High"}}, through the reference field
+				searchInput = new ListInfo.SearchInput(name.substring(0, name.indexOf('.')), null, new JSONObject().put(name.substring(name.indexOf('.') + 1), searchInput.getFieldValue()));
+			}
 			Field field = EntityFields.getFieldByName(entity, searchInput.getFieldName());
 			if (field == null) {
 				throw new SDPAPIException(4001, "list_info.search_fields");
