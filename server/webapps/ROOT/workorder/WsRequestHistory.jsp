@@ -4,6 +4,8 @@
 <h1>Request history</h1>
 <%@ include file="/common/RequestAttributes.jspf" %>
 <% if (request.getAttribute("wsId") != null) { %>
-<p><a href="WsRequestListView.cc?wsId=<%= java.net.URLEncoder.encode(String.valueOf(request.getAttribute("wsId")), "UTF-8") %>">Requests</a></p>
+<%-- The asset's id is its CI's (the action's own list reads WorkOrderToCI.CIID by it): the list's controller reads it as ciid. --%>
+<% String wsId = java.net.URLEncoder.encode(String.valueOf(request.getAttribute("wsId")), "UTF-8"); %>
+<p><a href="WsRequestListView.cc?wsId=<%= wsId %>&amp;ciid=<%= wsId %>">Requests</a></p>
 <% } %>
 </body></html>

@@ -230,14 +230,23 @@ class HelpDeskPagesTest {
         resource.set("RESOURCEID", id);
         resource.set("RESOURCENAME", "Scanner " + id);
         asset.addRow(resource);
+        com.adventnet.persistence.Row ci = new com.adventnet.persistence.Row("CI");
+        ci.set("CIID", id);
+        ci.set("CINAME", "Scanner " + id);
+        ci.set("CITYPEID", DataAccess.get("CIType", (Criteria) null).getFirstValue("CIType", "TYPEID"));
+        asset.addRow(ci);
         DataAccess.add(asset);
         try {
             String page = Webapp.get("/WsRequestHistory.do?wsId=" + id);
             assertTrue(page.startsWith("200 ") && page.contains("Scanner " + id) && page.contains("WsRequestListView.cc?wsId=" + id), page);
+            // The link to the asset's requests opens their list (its controller reads the CI as ciid).
+            String requests = Webapp.get("/" + page.replaceAll("(?s).*href=\"(WsRequestListView[^\"]*)\".*", "$1").replace("&amp;", "&"));
+            assertTrue(requests.startsWith("200 "), requests);
             String unknown = Webapp.get("/WsRequestHistory.do?wsId=" + (id + 1));
             assertTrue(unknown.startsWith("200 ") && !unknown.contains("WsRequestListView.cc"), unknown);
         } finally {
             DataAccess.delete("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("CI", new Criteria(Column.getColumn("CI", "CIID"), id, QueryConstants.EQUAL));
         }
     }
 
