@@ -12466,3 +12466,18 @@ CREATE TABLE IF NOT EXISTS SampleEntries (
 -- A relationship type may be marked inactive: an imported CI relationship names an active one by its inverse name
 -- (the CI relationships' import agent, AssociationUtil.isInverseAssociationType).
 ALTER TABLE AssociationType ADD COLUMN IF NOT EXISTS INACTIVE BOOLEAN NOT NULL DEFAULT false;
+
+-- The release roles (release_role): the table ReleaseAdminEntityListener reads a new role's id from (its first column),
+-- with the name, internal name, user type and inactive flag that ReleaseUtil reads; the three roles every release has
+-- (ReleaseAdminUtil.ReleaseRoles) seeded, of no user type (any user).
+CREATE TABLE IF NOT EXISTS ReleaseRoles (
+    ID BIGSERIAL,
+    NAME VARCHAR(250),
+    INTERNALNAME VARCHAR(250),
+    USERTYPE VARCHAR(250),
+    ISINACTIVE BOOLEAN,
+    PRIMARY KEY (ID)
+);
+INSERT INTO ReleaseRoles (NAME, INTERNALNAME, ISINACTIVE) SELECT v.NAME, v.INTERNALNAME, false
+    FROM (VALUES ('Release Manager', 'release_manager'), ('Release Engineer', 'release_engineer'), ('Release Requester', 'release_requester')) AS v (NAME, INTERNALNAME)
+    WHERE NOT EXISTS (SELECT 1 FROM ReleaseRoles r WHERE r.INTERNALNAME = v.INTERNALNAME);
