@@ -12481,3 +12481,19 @@ CREATE TABLE IF NOT EXISTS ReleaseRoles (
 INSERT INTO ReleaseRoles (NAME, INTERNALNAME, ISINACTIVE) SELECT v.NAME, v.INTERNALNAME, false
     FROM (VALUES ('Release Manager', 'release_manager'), ('Release Engineer', 'release_engineer'), ('Release Requester', 'release_requester')) AS v (NAME, INTERNALNAME)
     WHERE NOT EXISTS (SELECT 1 FROM ReleaseRoles r WHERE r.INTERNALNAME = v.INTERNALNAME);
+
+-- A release's downtimes (release_downtime at /api/v3/releases/{id}/downtimes, as DowntimeOPMSyncUtil and ReleaseUtil
+-- read them): ReleaseDownTimeDetails holds, as Change_DownTimeDetails does for a change's, the release, the description
+-- and the scheduled and actual times; its id is drawn from a sequence.
+ALTER TABLE ReleaseDownTimeDetails ADD COLUMN IF NOT EXISTS RELEASEID BIGINT, ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS STARTTIME BIGINT, ADD COLUMN IF NOT EXISTS ENDTIME BIGINT,
+    ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT,
+    ADD COLUMN IF NOT EXISTS DEPLOYMENTSCHEDULEDSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS DEPLOYMENTSCHEDULEDENDTIME BIGINT,
+    ADD COLUMN IF NOT EXISTS DEPLOYMENTACTUALSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS DEPLOYMENTACTUALENDTIME BIGINT;
+CREATE SEQUENCE IF NOT EXISTS releasedowntimedetails_dtid_seq;
+ALTER TABLE ReleaseDownTimeDetails ALTER COLUMN DTID SET DEFAULT nextval('releasedowntimedetails_dtid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'releasedowntimedetails_pkey') THEN
+        ALTER TABLE ReleaseDownTimeDetails ADD PRIMARY KEY (DTID);
+    END IF;
+END $$;

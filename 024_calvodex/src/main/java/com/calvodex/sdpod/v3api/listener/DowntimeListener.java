@@ -40,7 +40,7 @@ public class DowntimeListener implements EntityListener   {
 				isChangeReleaseApproved = true;
 			}
 			// else check for yet_to_sync status, if the status is not yet_to_sync, then allow delete operation while change/release is in any stage.
-			if (!("yet_to_sync".equals(event.old_ro_beanobj.getString("integ_syncstatus")))) {
+			if (event.getType() == EventType.DELETE && !("yet_to_sync".equals(event.old_ro_beanobj.getString("integ_syncstatus")))) {
 				// downtime is synced, now when we want to delete it, allow to sync
 				if (event.getType() == EventType.DELETE) {
 					isChangeReleaseApproved = true;
