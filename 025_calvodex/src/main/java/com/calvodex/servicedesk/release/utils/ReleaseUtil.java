@@ -456,7 +456,7 @@ public class ReleaseUtil
 		{
 			return false;
 		}
-		JSONArray downtimes = SDPAPIUtil.getJSONArrayForEntity("downtime", new JSONObject().put("row_count", 100), "releases/" + release.getId() + "/downtimes", true, false);
+		JSONArray downtimes = SDPAPIUtil.getJSONArrayForEntity("release_downtime", new JSONObject().put("row_count", 100), "releases/" + release.getId() + "/downtimes", true, false);
 		for (int i = 0; downtimes != null && i < downtimes.length(); i++)
 		{
 			JSONObject downtime = downtimes.getJSONObject(i);
