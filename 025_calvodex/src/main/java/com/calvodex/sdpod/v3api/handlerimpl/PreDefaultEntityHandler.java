@@ -778,9 +778,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		}
 		for (ListInfo.SearchInput searchInput : input.getSearchInput() == null ? new ArrayList<ListInfo.SearchInput>() : input.getSearchInput()) {
 			String name = searchInput.getFieldName();
-			if (entity.getFieldByName(name) == null && name.contains(".")) {
+			Field reference = entity.getFieldByName(name) == null && name.contains(".") ? entity.getFieldByName(name.substring(0, name.indexOf('.'))) : null;
+			if (reference != null && reference.getRefEntity() != null) {
 				// "priority.name": "High" is searched as {"priority": {"name": "High"}}, through the reference field
-				searchInput = new ListInfo.SearchInput(name.substring(0, name.indexOf('.')), null, new JSONObject().put(name.substring(name.indexOf('.') + 1), searchInput.getFieldValue()));
+				searchInput = new ListInfo.SearchInput(reference.getName(), null, new JSONObject().put(name.substring(name.indexOf('.') + 1), searchInput.getFieldValue()));
 			}
 			Field field = EntityFields.getFieldByName(entity, searchInput.getFieldName());
 			if (field == null) {
