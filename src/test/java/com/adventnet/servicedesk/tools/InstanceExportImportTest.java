@@ -27,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The IT help desk's requests exported to a .data file (ExportInstance) and imported (ImportInstance) into the IT help
  * desk of an empty installation (a database of the test's own, with the schema that a first start creates), both run
- * from the server's bin folder: the exported request is there.
+ * from the server's bin folder: the restore succeeds (the default template, there in both, is not added again) and the
+ * exported request is there.
  */
 class InstanceExportImportTest {
 
@@ -80,6 +81,8 @@ class InstanceExportImportTest {
                 Mains.Result restore = Mains.run(home.resolve("bin").toFile(), "SDP123!\n", home.toFile(), "com.adventnet.servicedesk.tools.ImportInstance",
                         parts[0].getPath(), "IT");
                 assertTrue(restore.output.contains("Extracting backup file"), restore.output);
+                // the restore deletes the extracted tables' files only once it has succeeded (it exits with 1 either way)
+                assertEquals(0, home.toFile().list((dir, name) -> name.endsWith(".sql")).length, restore.output);
                 try (PreparedStatement read = empty.prepareStatement("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ?")) {
                     read.setLong(1, requestId);
                     try (ResultSet back = read.executeQuery()) {

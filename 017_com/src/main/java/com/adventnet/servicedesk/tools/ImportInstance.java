@@ -3366,6 +3366,10 @@ public class ImportInstance extends RestoreSDBackup {
 										criteria = null;//should allow to enter the new rows to table with helpdeskid
 									}
 								}
+								// A shared table keyed by its shared parent's id (a template's fields): the matched parent's row is there already.
+								if (criteria == null && pkColIdx >= 0 && exportInstanceUtil.getCommonTableNames().contains(table) && fkColumnDetails[0] != null && fkColumnDetails[0].contains(headerColumnNames[pkColIdx])) {
+									criteria = new Criteria(Column.getColumn(table, headerColumnNames[pkColIdx]), Long.valueOf(pkColumnNewValue), QueryConstants.EQUAL);
+								}
 								if (criteria != null) {
 									String pkColumnName = headerColumnNames[pkColIdx];
 									SelectQueryImpl sqlQuery = new SelectQueryImpl(Table.getTable(table));
