@@ -12440,3 +12440,6 @@ CREATE TABLE IF NOT EXISTS SampleEntries (
 -- A relationship type may be marked inactive: an imported CI relationship names an active one by its inverse name
 -- (the CI relationships' import agent, AssociationUtil.isInverseAssociationType).
 ALTER TABLE AssociationType ADD COLUMN IF NOT EXISTS INACTIVE BOOLEAN NOT NULL DEFAULT false;
+-- The statistics update's predefined task (AdminUtil.getExistingTask): the performance settings bind it to its schedule
+-- when the update is turned on (PerformanceUtil.scheduleUpdateDBStatisticsTask) and suspend it when it is turned off.
+INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'UpdateDBStatisticsTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'UpdateDBStatisticsTemplate');

@@ -1,7 +1,7 @@
 // Stand-in for the framework's persistence bean (the implementation behind com.adventnet.persistence.Persistence):
 // each operation is DataAccess's; the schema operations are RelationalAPI's. conf/beans.conf names it for
-// every persistence bean. A personality is a table of its own; an instance (a Row) selects the rows that
-// hold its values.
+// every persistence bean. A personality is a table of its own, or read by criteria, the tables that
+// conf/personalities.properties gives it (QueryConstructor); an instance (a Row) selects the rows that hold its values.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -170,7 +170,7 @@ public class PersistenceImpl implements PersistenceRemote, ReadOnlyPersistence {
 
     @Override
     public DataObject getForPersonality(String personalityName, Criteria criteria) throws DataAccessException {
-        return DataAccess.get(personalityName, criteria);
+        return DataAccess.get(QueryConstructor.getForPersonality(personalityName, criteria));
     }
 
     @Override

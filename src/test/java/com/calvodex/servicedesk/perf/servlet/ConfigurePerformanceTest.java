@@ -3,9 +3,14 @@ package com.calvodex.servicedesk.perf.servlet;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mfw.TestDatabase;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.testutil.Webapp;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The performance settings (/servlet/ConfigurePerformance of web.xml) over the StabilityGlobalConfig rows schema.sql seeds. */
 class ConfigurePerformanceTest {
@@ -27,6 +32,34 @@ class ConfigurePerformanceTest {
             assertTrue(saved.contains("\"maxRowsLimit\":\"40000\"") && saved.contains("\"status\":\"success\""), saved);
         } finally {
             save(admin, 50000);
+        }
+    }
+
+    private static String saveGeneral(Webapp.Session admin, String enableType) throws Exception {
+        return admin.send("POST", "/servlet/ConfigurePerformance", "sdpcsrfparam=perf&input_data=%7B%22operation%22%3A%22configure_GeneralPerformanceSettings%22%2C"
+                + "%22GeneralPerformanceSettings%22%3A%7B%22enableType%22%3A%22" + enableType + "%22%2C%22scheduleHour%22%3A2%2C%22scheduleMinutes%22%3A0%2C"
+                + "%22scheduleFrequency%22%3A%22daily%22%2C%22diskspaceThreshold%22%3A80%7D%7D");
+    }
+
+    /**
+     * The statistics update turned on reads its schedule through the schedule's personality (Schedule_Pers) and binds its
+     * task to the schedule that the scheduler's settings name (the scheduler started with that schedule alone).
+     */
+    @Test
+    void theStatisticsUpdateIsTurnedOn(@TempDir Path home) throws Exception {
+        TestDatabase.open();
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Files.copy(Path.of(System.getProperty("server.home", "server"), "conf", "task-templates.properties"), conf.resolve("task-templates.properties"));
+        Files.writeString(conf.resolve("scheduler.conf"), "schedule.UpdateDBStatisticsSchedule = 604800\n");
+        Scheduler.getInstance().start(home.toFile());
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=perf");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        try {
+            String saved = saveGeneral(admin, "enable");
+            assertTrue(saved.contains("\"enableType\":\"enable\"") && saved.contains("\"status\":\"success\""), saved);
+        } finally {
+            saveGeneral(admin, "disable");
         }
     }
 }
