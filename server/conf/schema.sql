@@ -10836,6 +10836,16 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
         ('Notify_Req_On_Tech_Thread_E-Mail', false, 'Re: ##RE-$RequestId## : $Title', 'A technician replied to your request $Title ($RequestId).'))
         AS v (t, e, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The other mails of a request that WorkOrderUtil.checkNotifyEnabled asks after (resolved, closed, reopened, shared), off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', false, v.s, v.c
+    FROM (VALUES ('RequestResolved_E-Mail', 'Request resolved ##RE-$RequestId## : $Title', 'Your request $Title ($RequestId) is resolved.'),
+        ('EmailCCUsers_ReqResolved_E-Mail', 'Request resolved ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is resolved.'),
+        ('EmailCCUsers_ReqClosed_E-Mail', 'Request closed ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is closed.'),
+        ('RequestCloseTechNotify_E-Mail', 'Request closed ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is closed.'),
+        ('RequestReOpened_E-Mail', 'Request reopened ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is reopened.'),
+        ('Share_Tech_E-Mail', 'Request shared ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is shared with you.'),
+        ('Share_User_E-Mail', 'Request shared ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is shared with you.')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- The notifications are sent as HTML (HdServiceDeskUtil.isHtmlEnabledForNotification).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'MailSendOption', 'SendType', 'HTML' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'MailSendOption' AND PARAMETER = 'SendType');
@@ -10886,6 +10896,12 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
     FROM (VALUES ('NotifySolutionOwner_ReviewDate', 'The review date of a solution has come'),
         ('NotifySolutionOwner_ExpiryDate', 'A solution has expired')) AS v (t, s)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The mails of a solution added, updated, approved or rejected (SolutionNotificationUtil.triggerSolutionNotifications), off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT v.t, 'Solution', false, v.s
+    FROM (VALUES ('NotifyAdd_UpdateSolution', 'A solution is added or updated'), ('Notify_NewApprovedSolution', 'A solution is approved'),
+        ('AcknowledgeUserSolution', 'Your solution is approved or rejected')) AS v (t, s)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- The mail that asks an approver to approve a request (ApprovalUtil sends and resends it).
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT 'Approval_Request', 'Request', true, 'Approval required for a request', 'A request waits for your approval.'
@@ -10907,6 +10923,14 @@ INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
 INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME IN ('AddingRequester', 'EditingRequester', 'CreateSolutions')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The solutions' approver (the solution entity's approve and reject operations, SolutionHandler), held by the administrator.
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) + 1 FROM AaaRole), 'SolutionsApprove', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = 'SolutionsApprove');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME = 'SolutionsApprove'
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
 -- The CI type of the technicians (HdUserAdminUtil adds a technician as a CI of the type InternalCIType names Technician).
 INSERT INTO CIType (TYPEID, TYPENAME, ISVISIBLE) SELECT (SELECT COALESCE(MAX(TYPEID), 0) + 1 FROM CIType), 'Technician', true
@@ -11854,8 +11878,10 @@ CREATE SEQUENCE IF NOT EXISTS releasedetails_releaseid_seq OWNED BY ReleaseDetai
 ALTER TABLE ReleaseDetails ALTER COLUMN RELEASEID SET DEFAULT nextval('releasedetails_releaseid_seq');
 -- A release's default template, and the statuses of its stages (a new release is requested; a closed one completed).
 INSERT INTO ReleaseTemplateDetails (NAME, ISDEFAULT, ISEMERGENCY, ISDELETED, DEFAULTVALUES, LAYOUTS)
-    SELECT 'Default Release', true, false, false, '{"roles": []}', '[{"stage": {"internal_name": "submission"}, "sections": [{"name": "section1", "fields": [{"name": "title", "mandatory": true}, {"name": "priority"}, {"name": "scheduled_start_time"}, {"name": "scheduled_end_time"}, {"name": "completed_time"}]}]}]'
+    SELECT 'Default Release', true, false, false, '{"roles": [], "stage": {"id": "1"}, "status": {"id": "1"}}', '[{"stage": {"internal_name": "submission"}, "sections": [{"name": "section1", "fields": [{"name": "title", "mandatory": true}, {"name": "priority"}, {"name": "scheduled_start_time"}, {"name": "scheduled_end_time"}, {"name": "completed_time"}]}]}]'
     WHERE NOT EXISTS (SELECT 1 FROM ReleaseTemplateDetails);
+UPDATE ReleaseTemplateDetails SET DEFAULTVALUES = '{"roles": [], "stage": {"id": "1"}, "status": {"id": "1"}}'
+    WHERE NAME = 'Default Release' AND DEFAULTVALUES = '{"roles": []}';
 INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, STATUSNAME)
     SELECT v.i, v.s, v.n, v.d FROM (VALUES (1, 1, 'requested', 'Requested'), (5, 1, 'on_hold', 'On Hold'), (2, 2, 'in_progress', 'In Progress'),
         (3, 9, 'completed', 'Completed'), (4, 9, 'failed', 'Failed')) AS v (i, s, n, d)
