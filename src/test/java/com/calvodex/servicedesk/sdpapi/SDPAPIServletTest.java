@@ -119,6 +119,18 @@ class SDPAPIServletTest {
     }
 
     @Test
+    void theV2ActionMenusAreListedByTheCallsListInfo() throws Exception {
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=menus");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String listed = admin.send("GET", "/api/v2/action_menus?input_data="
+                + URLEncoder.encode("{\"list_info\":{\"start_index\":1,\"row_count\":5}}", StandardCharsets.UTF_8), null);
+        JSONObject json = new JSONObject(listed.substring(4));
+        assertEquals("success", json.getJSONObject("response_status").getString("status"), listed);
+        assertEquals(1, json.getJSONObject("list_info").getInt("start_index"), listed);
+    }
+
+    @Test
     void theV2ListsAChangesNotificationsWithoutTheSystemsAndRefusesAnUnknownChange() throws Exception {
         DataObject change = DataAccess.constructDataObject();
         Row changeRow = new Row("ChangeDetails");

@@ -198,6 +198,8 @@ public class SDPAPIV2Util
 			else
 			{
 				JSONObject inputJson = new JSONObject(input);
+				// A list's paging, sort and search, as the executors read it (getListInfoJson).
+				apiForm.setListInfoJson(inputJson.optJSONObject("list_info"));
 				String entity = apiForm.getEntity();
 				String singular = getSingularName(apiForm);
 				Object entityInput = null;

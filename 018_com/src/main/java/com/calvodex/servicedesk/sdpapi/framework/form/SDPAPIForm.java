@@ -233,7 +233,6 @@ public class SDPAPIForm extends SDPBaseForm {
 		this.listInfo = listInfo;
 	}
 	
-	private JSONObject listInfoJson = null;
 
 	public JSONObject getListInfoJson() throws Exception {
 		
