@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -82,6 +83,10 @@ class OperationalHourAPITest extends APIServletTestBase {
         for (int i = 0; i < days.length(); i++) {
             assertEquals(!"SUNDAY".equals(days.getJSONObject(i).getString("weekday")), days.getJSONObject(i).getBoolean("isworking"), days.toString());
         }
+        // Read by its id, it gives the same hours and days.
+        JSONObject one = call("GET", "/operational_hours/" + hour.get("id"), null).json().getJSONObject("operational_hour");
+        assertTrue(of.similar(one.getJSONObject("hours_of_operation")), one.toString());
+        assertTrue(days.similar(one.getJSONArray("days_of_operation")), one.toString());
         // A page after the last is empty (the instance backup reads the list page by page until then).
         assertEquals(0, call("GET", "/operational_hours", "{\"list_info\":{\"start_index\":2," + search + "}}").json().getJSONArray("operational_hours").length());
     }

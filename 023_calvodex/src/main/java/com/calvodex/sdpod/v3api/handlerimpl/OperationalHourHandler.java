@@ -87,6 +87,20 @@ public class OperationalHourHandler extends DefaultEntityHandler{
         int from = Math.min(refSites.size(), Math.max(listInfo.getStartIndex(), 1) - 1);
         refSites = refSites.subList(from, Math.min(refSites.size(), from + listInfo.getRowCount() + 1));
         for(Long refSite : refSites){
+            jsonArray.put(getOperationalHour(refSite));
+        }
+        return jsonArray;
+    }
+
+    /**
+     * One read by id shows its site's hours and days, as the list does.
+     */
+    @Override
+    protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+        return EntityBeanObject.getNewBeanObject(entity, getOperationalHour((Long) dobj.getFirstValue("OperationalHoursDef", "SITEID")));
+    }
+
+    private JSONObject getOperationalHour(Long refSite) throws Exception {
             JSONObject jsonObject = new JSONObject();
             DataObject hoursDO = ServiceDeskUtil.getInstance().getOperationalHoursDO(refSite);
             DataObject DaysDO = ServiceDeskUtil.getInstance().getOperationalDaysDO(refSite);
@@ -95,9 +109,7 @@ public class OperationalHourHandler extends DefaultEntityHandler{
             jsonObject.put("days_of_operation", getDaysOfOperation(DaysDO));
             // The entry with no site is written as JSON null, not left out.
             jsonObject.put("site", refSite == null ? JSONObject.NULL : new JSONObject().put("id",refSite));
-            jsonArray.put(jsonObject);
-        }
-        return jsonArray;
+            return jsonObject;
     }
 
     private JSONObject getHoursOfOperation(DataObject hoursDO) throws Exception {
