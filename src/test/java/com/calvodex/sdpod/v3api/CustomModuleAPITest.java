@@ -56,6 +56,8 @@ class CustomModuleAPITest extends APIServletTestBase {
         JSONArray records = listed.json().getJSONArray("cm_test_loans");
         assertEquals(1, records.length(), listed.body);
         assertEquals("Laptop for Ann", records.getJSONObject(0).getString("name"));
+        // The template the modules are made from is no module: its own path is not served.
+        assertEquals(404, call("GET", "/custom_modules", null).code);
     }
 
     @Test

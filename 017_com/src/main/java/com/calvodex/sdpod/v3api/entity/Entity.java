@@ -148,7 +148,10 @@ public class Entity {
 				JSONObject definition = definitions.getJSONObject(entityName);
 				Entity entity = createEntity(entityName, definition);
 				ENTITIES.put(entityName, entity);
-				ENTITIES_BY_PATH.put(entity.getPath(), entity);
+				// a template is served only as the modules made from it, each at its own path
+				if (!(entity instanceof TemplateEntity)) {
+					ENTITIES_BY_PATH.put(entity.getPath(), entity);
+				}
 			}
 			for (Entity entity : ENTITIES.values()) {
 				entity.inheritFromParent(new LinkedHashSet<>());
