@@ -12440,3 +12440,20 @@ CREATE TABLE IF NOT EXISTS SampleEntries (
 -- A relationship type may be marked inactive: an imported CI relationship names an active one by its inverse name
 -- (the CI relationships' import agent, AssociationUtil.isInverseAssociationType).
 ALTER TABLE AssociationType ADD COLUMN IF NOT EXISTS INACTIVE BOOLEAN NOT NULL DEFAULT false;
+
+-- A workflow's connectors (ConnectorHandler, /api/v3/connectors): from one statement's port to another's, with their attributes.
+CREATE TABLE IF NOT EXISTS Statement_Connector (
+    CONNECTORID BIGSERIAL,
+    SOURCE_STATEMENTID BIGINT,
+    SOURCE_PORT VARCHAR(250),
+    TARGET_STATEMENTID BIGINT,
+    TARGET_PORT VARCHAR(250),
+    PRIMARY KEY (CONNECTORID)
+);
+CREATE TABLE IF NOT EXISTS Statement_Connector_Attribute (
+    ATTRIBUTEID BIGSERIAL,
+    CONNECTORID BIGINT REFERENCES Statement_Connector (CONNECTORID) ON DELETE CASCADE,
+    ATTRIBUTE_KEY VARCHAR(250),
+    ATTRIBUTE_VALUE TEXT,
+    PRIMARY KEY (ATTRIBUTEID)
+);

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestMailServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -113,5 +114,30 @@ class RequestWorkFlowAPITest extends APIServletTestBase {
 
         DataObject flows = DataAccess.get("Request_Template_WorkFlow_Association", new Criteria(Column.getColumn("Request_Template_WorkFlow_Association", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
         assertEquals(false, flows.containsTable("Request_Template_WorkFlow_Association"));
+    }
+
+    @Test
+    void aConnectorIsListedWithItsPorts() throws Exception {
+        DataObject connector = DataAccess.constructDataObject();
+        Row row = new Row("Statement_Connector");
+        row.set("SOURCE_PORT", "approved");
+        row.set("TARGET_PORT", "in");
+        connector.addRow(row);
+        DataAccess.add(connector);
+        Object id = connector.getFirstValue("Statement_Connector", "CONNECTORID");
+        try {
+            Response listed = call("GET", "/connectors", "{\"list_info\":{\"row_count\":100}}");
+            assertEquals(200, listed.code, listed.body);
+            org.json.JSONArray all = listed.json().getJSONArray("connectors");
+            for (int i = 0; i < all.length(); i++) {
+                if (id.toString().equals(all.getJSONObject(i).get("id").toString())) {
+                    assertEquals("approved", all.getJSONObject(i).getString("source_port"), listed.body);
+                    return;
+                }
+            }
+            throw new AssertionError(listed.body);
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("Statement_Connector", "CONNECTORID"), id, QueryConstants.EQUAL));
+        }
     }
 }
