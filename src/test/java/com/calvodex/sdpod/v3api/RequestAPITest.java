@@ -99,6 +99,23 @@ class RequestAPITest extends APIServletTestBase {
     }
 
     @Test
+    void reopensAClosedRequestForATechnicianWhoMayNotEditItClosed() throws Exception {
+        long requestId = addRequest("Projector dim " + System.nanoTime());
+        ROLES.remove("EditClosedRequest");
+        try {
+            Response open = call("PUT", "/requests/" + requestId + "/_reopen", null);
+            assertEquals(4001, firstMessage(open).getInt("status_code"), open.body);
+            call("PUT", "/requests/" + requestId + "/_close", null);
+            Response reopened = call("PUT", "/requests/" + requestId + "/_reopen", null);
+            assertEquals(200, reopened.code, reopened.body);
+        } finally {
+            ROLES.add("EditClosedRequest");
+        }
+        Response read = call("GET", "/requests/" + requestId, null);
+        assertEquals("Open", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
+    }
+
+    @Test
     void assignsARequestToAGroupAndATechnician() throws Exception {
         long requestId = addRequest("Keyboard missing keys " + System.nanoTime());
         long groupId = call("POST", "/groups", "{\"group\":{\"name\":\"Hardware " + System.nanoTime() + "\"}}").json().getJSONObject("group").getLong("id");

@@ -278,6 +278,10 @@ public class WorkOrder extends DynamicEntityBean {
         return this.getReferEntityID("status");
     }
 
+    public Long getFlowID() {
+        return this.getReferEntityID("workflow");
+    }
+
     public void setStatusID(Long siteID) {
         this.setReferEntityID("status", "status", siteID);
     }

@@ -249,6 +249,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 			case CLOSE:	return WOConvenienceOpUtil.getInstance().closeRequest(apiRequest);
 			case ASSIGN:	return WOConvenienceOpUtil.getInstance().assignRequest(apiRequest);
 			case PICKUP:	return WOConvenienceOpUtil.getInstance().pickUpRequest(apiRequest);
+			case REOPEN:	return WOConvenienceOpUtil.getInstance().reopenRequest(apiRequest);
 			default:	return null;
 			}
 

@@ -18,7 +18,12 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.workflow.WorkFlowTransientObject;
+import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
+import com.calvodex.sdpod.v3api.workflow.util.RequestFlowBuilderUtil;
+import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 import com.calvodex.servicedesk.utils.TechnicianTimerUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderAuthorizationUtil;
@@ -64,6 +69,7 @@ public class WOConvenienceOpUtil {
 		WorkOrderTransientObject woTransObj  = WorkOrderAPIUtil.getInstance().getWOTransientObjFromAPIRequest(apiRequest);
 		woTransObj.setCurrentConvenienceOperation(operationFrom);
 		transientMap.put("WORKORDER_TRANSIENT_OBJECT", woTransObj);
+		transientMap.put("WORKFLOW_TRANSIENT_OBJECT", WorkFlowRuleUtil.getWorkFlowTransientObjFromAPIRequest(apiRequest));
 		return transientMap;
 	}
 
@@ -612,6 +618,72 @@ public class WOConvenienceOpUtil {
 
 			}
 		}
+	}
+
+	/*
+	 Re-open Request API
+	 */
+	public APIResult reopenRequest(APIRequest apiRequest) throws Exception {
+		ServiceDeskUtil sUtil = ServiceDeskUtil.getInstance();
+		EntityMessages messages = new EntityMessages();
+		// Reopen is allowed only for a technician holding ModifyRequests and ReOpeningRequest who
+		// does not hold EditClosedRequest. Anyone else, including the case where the request bean
+		// is not found, gets the 4002 failure at the end.
+		if(sUtil.isTechnicianCheck(apiRequest.userId) && sUtil.isUserContainsRole("ModifyRequests",apiRequest.userId) && (sUtil.isUserContainsRole("ReOpeningRequest",apiRequest.userId) && !sUtil.isUserContainsRole("EditClosedRequest",apiRequest.userId))){
+			WorkOrder old_woBean = WorkOrderAPIUtil.getInstance().getWorkOrderBean(apiRequest.entityId);
+			if(old_woBean != null){
+				Long statusId = (old_woBean.getStatusID());
+				Long workflowID = (old_woBean.getFlowID());
+				old_woBean.getTemplateID();
+				// Only closed requests can be reopened. Any other status returns a 4001 failure
+				// without updating anything.
+				if(statusId.equals(HdServiceDeskUtil.getInstance().getStatusID("Closed"))) {
+					/*
+					Next status is the resume node if a flow exists,
+					else Open
+					 */
+					Entity entity = Entity.getByName("request");
+					WorkOrder woBean = (WorkOrder) EntityBeanObject.getNewBeanObject(entity);
+
+					HashMap transientMap = getTransientObject(apiRequest, WOConvenienceOperations.REOPEN);
+					WorkOrderTransientObject woTrans=(WorkOrderTransientObject)transientMap.get("WORKORDER_TRANSIENT_OBJECT");
+					WorkFlowTransientObject wfTrans = (WorkFlowTransientObject)transientMap.get("WORKFLOW_TRANSIENT_OBJECT");
+					// Both flow and template mandatory-field validation are skipped for the reopen
+					// update, and the internal call below also skips basic validation.
+					wfTrans.setSkipFlowMandatoryValidation(true);
+					woTrans.setSkipTemplateMandatoryFieldsCheck(true);
+					// With a workflow, the target status is the flow's next resume node, and
+					// reopen fails with 4001 if there is none. Without a workflow, the request
+					// goes back to Open.
+					if(workflowID != null) {
+						Long nextResumeNode = RequestFlowBuilderUtil.getInstance().getNextResumeNodeEntityID(statusId, old_woBean, workflowID);
+						if (nextResumeNode == null) {
+							WorkOrderAPIUtil.getInstance().logWarningMessage(this, "Valid Reopen Transistion not found");
+							messages.addMessageObj(new Message(MessageType.FAILED, 4001, "Valid Reopen Transistion not found"));
+							apiRequest.er.addMessages(messages);
+							return new APIResult(apiRequest.er);
+						} else {
+							woBean.setStatusID(nextResumeNode);
+						}
+					}else{
+						woBean.setStatusID(HdServiceDeskUtil.getInstance().getStatusID("Open"));
+					}
+
+					InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForUpdateAPI(entity, apiRequest.entityId, woBean).setTransientObj(transientMap).setUserId(apiRequest.userId).setSkipBasicValidation(true).setFromClient(false).buildAndInvoke();
+					return result.getApiResult();
+				}
+				else{
+					WorkOrderAPIUtil.getInstance().logWarningMessage(this,"Reopen Operation can only be applied to Closed Requests");
+					messages.addMessageObj(new Message(MessageType.FAILED, 4001, "Reopen Operation can only be applied to Closed Requests"));
+					apiRequest.er.addMessages(messages);
+					return new APIResult(apiRequest.er);
+				}
+			}
+		}
+		WorkOrderAPIUtil.getInstance().logWarningMessage(this,"User does not have this permission");
+		messages.addMessageObj(new Message(MessageType.FAILED, 4002, "User does not have this permission"));
+		apiRequest.er.addMessages(messages);
+		return new APIResult(apiRequest.er);
 	}
 
 	public APIResult getCloseMandatoryFieldsForRequest(APIRequest apiRequest){

@@ -7,7 +7,10 @@ import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.workflow.flow.FlowGraphData;
 import com.calvodex.sdpod.v3api.workflow.flow.FlowInstanceData;
+import com.calvodex.sdpod.v3api.workflow.flow.WFStatement;
 
 import java.util.Optional;
 
@@ -46,5 +49,22 @@ public class RequestFlowBuilderUtil extends FlowBuilderUtil {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("workflow_execution_info");
 		er.setData(info);
 		return new APIResult(er);
+	}
+
+	/**
+	 * The status a closed request of the flow is reopened to: the first state that a connector
+	 * leads to from the state of its status; null when none does.
+	 */
+	public Long getNextResumeNodeEntityID(Long statusId, WorkOrder woBean, Long workFlowId) throws Exception {
+		FlowGraphData graph = FlowGraphData.getFlowGraphData(workFlowId);
+		Optional<WFStatement.State> closed = graph.getStateStatementForRefEntityValue(statusId);
+		if (closed.isPresent()) {
+			for (WFStatement.Connector connector : graph.getOutgoingConnectors(closed.get())) {
+				if (connector.getTarget() instanceof WFStatement.State && ((WFStatement.State) connector.getTarget()).getRefEntityValue() != null) {
+					return ((WFStatement.State) connector.getTarget()).getRefEntityValue();
+				}
+			}
+		}
+		return null;
 	}
 }
