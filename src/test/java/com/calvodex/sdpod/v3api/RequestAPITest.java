@@ -101,7 +101,7 @@ class RequestAPITest extends APIServletTestBase {
     @Test
     void reopensAClosedRequestForATechnicianWhoMayNotEditItClosed() throws Exception {
         long requestId = addRequest("Projector dim " + System.nanoTime());
-        ROLES.remove("EditClosedRequest");
+        ROLES.removeIf("EditClosedRequest"::equals);
         try {
             Response open = call("PUT", "/requests/" + requestId + "/_reopen", null);
             assertEquals(4001, firstMessage(open).getInt("status_code"), open.body);
@@ -227,11 +227,16 @@ class RequestAPITest extends APIServletTestBase {
     @Test
     void addsAWorklogToALinkedRequest() throws Exception {
         long requestId = addRequest("Laptop rebuilt " + System.nanoTime());
-        Response linked = call("POST", "/requests/" + requestId + "/_link_requests", "{\"link_requests\":[{\"linked_request\":{\"id\":\"" + addRequest("Dock rebuilt " + System.nanoTime()) + "\"}}]}");
+        long dockId = addRequest("Dock rebuilt " + System.nanoTime());
+        Response linked = call("POST", "/requests/" + requestId + "/_link_requests", "{\"link_requests\":[{\"linked_request\":{\"id\":\"" + dockId + "\"},\"comments\":\"same desk\"}]}");
         assertEquals(201, linked.code, linked.body);
-        Response worklog = call("POST", "/requests/" + requestId + "/worklogs", "{\"worklog\":{\"description\":\"Reimaged\",\"time_spent\":3600000,\"owner\":{\"id\":" + administrator + "}}}");
+        Response list = call("GET", "/requests/" + requestId + "/_link_requests", null);
+        assertEquals(dockId, list.json().getJSONArray("link_requests").getJSONObject(0).getJSONObject("linked_request").getLong("id"), list.body);
+        assertEquals("same desk", list.json().getJSONArray("link_requests").getJSONObject(0).getString("comments"), list.body);
+        Response worklog = call("POST", "/requests/" + requestId + "/worklogs", "{\"worklog\":{\"description\":\"Reimaged\",\"time_spent\":3600000,\"owner\":{\"id\":" + administrator + "},\"add_time_for_linked_requests\":true}}");
         assertEquals(201, worklog.code, worklog.body);
         assertEquals(1, call("GET", "/requests/" + requestId + "/worklogs", "{\"list_info\":{}}").json().getJSONArray("worklogs").length());
+        assertEquals(1, call("GET", "/requests/" + dockId + "/worklogs", "{\"list_info\":{}}").json().getJSONArray("worklogs").length());
     }
 
     @Test

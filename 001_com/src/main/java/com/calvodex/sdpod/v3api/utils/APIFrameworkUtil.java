@@ -308,10 +308,11 @@ public class APIFrameworkUtil {
 			return entity.getFieldByName(xpath);
 		}
 		Field first = entity.getFieldByName(xpath.substring(0, dot));
-		if (first == null) {
-			return null;
-		}
 		String rest = xpath.substring(dot + 1);
+		if (first == null) {
+			// a field of a group ("linked_to_request.request.id")
+			return EntityFields.getGroupFieldsWithGroupName(entity).containsKey(xpath.substring(0, dot)) ? getFieldForXPath(entity, rest) : null;
+		}
 		if (first.isUDFFieldHolder()) {
 			return getDynamicField(rest, entity);
 		}

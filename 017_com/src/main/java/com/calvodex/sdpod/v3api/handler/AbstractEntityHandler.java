@@ -302,6 +302,9 @@ public abstract class AbstractEntityHandler implements EntityHandler {
 			int dot = path.indexOf('.');
 			String fieldName = dot < 0 ? path : path.substring(0, dot);
 			Field field = entity.getFieldByName(fieldName);
+			if (field == null && dot > 0 && EntityFields.getGroupFieldsWithGroupName(entity).containsKey(fieldName)) {
+				return convert(handler, entity, path.substring(dot + 1), value, comparator);
+			}
 			if (field == null) {
 				throw new SDPAPIException(4001, path);
 			}

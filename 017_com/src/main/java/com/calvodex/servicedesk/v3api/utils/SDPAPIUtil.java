@@ -860,6 +860,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
     public static APIRequest invokeConvenienceOperation(String entityName, Long entityID, String reqPath, EntityOperation operationName, JSONObject inputData, Long userId, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean validationNeeded) throws Exception {
         URIParseResult uriParseResult = null;
         if (StringUtils.isNotEmpty(reqPath)) {
+            // a path that ends in the operation named without its "_" ("requests/<id>/pickup") names it
+            if (convenienceOperation != null && reqPath.endsWith("/" + convenienceOperation)) {
+                reqPath = reqPath.substring(0, reqPath.length() - convenienceOperation.length()) + "_" + convenienceOperation;
+            }
             uriParseResult = EntityLocator.getURIParseResult(reqPath);
             convenienceOperation = uriParseResult.convenienceOperationName;
             convenienceOperationParam = uriParseResult.convenienceOperationParam;

@@ -598,7 +598,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			return bean;
 		}
 		for (String key : new ArrayList<>(bean.keySet())) {
-			if (!"id".equals(key) && !required.contains(key)) {
+			// a group's field asked for by its path ("linked_to_request.link_comments") keeps the group
+			if (!"id".equals(key) && !required.contains(key) && required.stream().noneMatch(path -> path.startsWith(key + "."))) {
 				bean.remove(key);
 			}
 		}
