@@ -99,6 +99,9 @@ class ReleaseAPITest extends APIServletTestBase {
 
         assertEquals(200, call("DELETE", "/releases/" + id, null).code);
         assertEquals(0L, count("SELECT COUNT(*) FROM ReleaseDetails WHERE RELEASEID = ?", id));
+        Response notes = call("GET", "/releases/" + id + "/notes", null);
+        assertEquals(404, notes.code, notes.body);
+        assertEquals(4007, firstMessage(notes).getInt("status_code"), notes.body);
         assertEquals(3, calendarJobs.get(), "each event of the release queues its calendar job");
         count("WITH d AS (DELETE FROM JobDetails WHERE INPUTJSON LIKE '%\"addReleaseEvent\"%' AND JOBID > ? RETURNING 1) SELECT COUNT(*) FROM d", jobsBefore);
         count("WITH d AS (DELETE FROM ReleaseStatusComments WHERE RELEASEID = ? RETURNING 1) SELECT COUNT(*) FROM d", id);

@@ -54,6 +54,11 @@ public class EntityMessages {
 			addFailure((SDPAPIException) exception);
 			return;
 		}
+		if (exception instanceof IllegalStateException && exception.getCause() instanceof SDPAPIException) {
+			// a parent that could not be read (NavigationInfo.getParentBean) answers as its own read did: 4007 when it is not there
+			addFailure((SDPAPIException) exception.getCause());
+			return;
+		}
 		LOGGER.log(Level.SEVERE, "API call failed", exception);
 		messages.add(new Message(MessageType.FAILED, 4004, (String) null));
 	}
