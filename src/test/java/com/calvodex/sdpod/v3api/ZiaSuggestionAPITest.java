@@ -37,4 +37,29 @@ class ZiaSuggestionAPITest extends APIServletTestBase {
             }
         }
     }
+
+    @Test
+    void aDeletedRequestsParserPredictionsGo() throws Exception {
+        long id = call("POST", "/requests", "{\"request\":{\"subject\":\"Parsed mail " + System.nanoTime() + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}")
+                .json().getJSONObject("request").getLong("id");
+        long parseId = System.nanoTime();
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+                PreparedStatement prediction = connection.prepareStatement("INSERT INTO ZIA_PARSERPREDICTION (PARSEID, ACTIONDATE) VALUES (?, 0)");
+                PreparedStatement mapped = connection.prepareStatement("INSERT INTO ZIA_PARSER_WORKORDER (PARSEID, WORKORDERID) VALUES (?, ?)")) {
+            prediction.setLong(1, parseId);
+            prediction.executeUpdate();
+            mapped.setLong(1, parseId);
+            mapped.setLong(2, id);
+            mapped.executeUpdate();
+        }
+        call("DELETE", "/requests/" + id + "/_move_to_trash", null);
+        assertEquals(200, call("DELETE", "/requests/" + id, null).code);
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+                PreparedStatement query = connection.prepareStatement("SELECT COUNT(*) FROM ZIA_PARSERPREDICTION WHERE PARSEID = ?")) {
+            query.setLong(1, parseId);
+            ResultSet rs = query.executeQuery();
+            rs.next();
+            assertEquals(0, rs.getInt(1), "the deleted request's parser predictions stay");
+        }
+    }
 }

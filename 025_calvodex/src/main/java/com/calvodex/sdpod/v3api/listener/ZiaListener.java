@@ -84,7 +84,7 @@ public class ZiaListener implements EntityListener {
 				try {
 					// Parse ids are looked up before the delete and handed to afterDBEvent through
 					// the transient value "PARSEIDS". A failed lookup only skips that cleanup.
-					Long workOrderId = event.new_beanobj.getId();
+					Long workOrderId = event.old_ro_beanobj.getId();
 					List<Long> parseIds = ZiaParserNotificationUtil.getInstance().getParseIdsForEntityId("request",workOrderId);
 					event.request.setTransientValue("PARSEIDS", parseIds);
 				} catch(Exception ex) {
@@ -102,8 +102,9 @@ public class ZiaListener implements EntityListener {
 			logger.log(Level.INFO,"afterdbevent started");
 			// The DELETE cleanup further down sits outside the zia_properties check, so it runs
 			// even when the bean has none.
-			if (event.request.inputData != null && event.new_beanobj instanceof WorkOrder) {
-				WorkOrder woBean = (WorkOrder) event.new_beanobj;
+			// A delete has no new bean: the deleted request is the old one.
+			if (event.request.inputData != null && (event.new_beanobj != null ? event.new_beanobj : event.old_ro_beanobj) instanceof WorkOrder) {
+				WorkOrder woBean = (WorkOrder) (event.new_beanobj != null ? event.new_beanobj : event.old_ro_beanobj);
 				if (woBean.has("zia_properties")) {
 					JSONObject ziaproperties = woBean.getJSONObject("zia_properties");
 					if (event.getType().equals(EventType.ADD)) {
