@@ -11138,6 +11138,9 @@ INSERT INTO OPToOPEntityDetails (ORDERID, ENTITY_NAME)
 -- The data archive's predefined task (AdminUtil.getExistingTask): an instance backup pauses and resumes it; it has
 -- no schedule until the archive settings make one.
 INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'DataArchiveTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'DataArchiveTemplate');
+-- The statistics update's predefined task (AdminUtil.getExistingTask): the performance settings bind it to its schedule
+-- when the update is turned on (PerformanceUtil.scheduleUpdateDBStatisticsTask) and suspend it when it is turned off.
+INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'UpdateDBStatisticsTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'UpdateDBStatisticsTemplate');
 -- Whether the problems' notification images have been moved (ProblemMigrationHandlingTask marks it Completed).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'Problem', 'ProblemMigrationHandlingTask', 'Pending', 'The problems'' notification images moved to their notifications'
@@ -12466,3 +12469,20 @@ CREATE TABLE IF NOT EXISTS SampleEntries (
 -- A relationship type may be marked inactive: an imported CI relationship names an active one by its inverse name
 -- (the CI relationships' import agent, AssociationUtil.isInverseAssociationType).
 ALTER TABLE AssociationType ADD COLUMN IF NOT EXISTS INACTIVE BOOLEAN NOT NULL DEFAULT false;
+
+-- A workflow's connectors (ConnectorHandler, /api/v3/connectors): from one statement's port to another's, with their attributes.
+CREATE TABLE IF NOT EXISTS Statement_Connector (
+    CONNECTORID BIGSERIAL,
+    SOURCE_STATEMENTID BIGINT,
+    SOURCE_PORT VARCHAR(250),
+    TARGET_STATEMENTID BIGINT,
+    TARGET_PORT VARCHAR(250),
+    PRIMARY KEY (CONNECTORID)
+);
+CREATE TABLE IF NOT EXISTS Statement_Connector_Attribute (
+    ATTRIBUTEID BIGSERIAL,
+    CONNECTORID BIGINT REFERENCES Statement_Connector (CONNECTORID) ON DELETE CASCADE,
+    ATTRIBUTE_KEY VARCHAR(250),
+    ATTRIBUTE_VALUE TEXT,
+    PRIMARY KEY (ATTRIBUTEID)
+);
