@@ -12483,3 +12483,6 @@ CREATE TABLE IF NOT EXISTS Statement_Connector_Attribute (
     ATTRIBUTE_VALUE TEXT,
     PRIMARY KEY (ATTRIBUTEID)
 );
+-- A CAB added through /api/v3/cabs (or CMQueryUtil.addcabinfo) takes a generated id, as its members' rows read it.
+CREATE SEQUENCE IF NOT EXISTS cabdefinition_cabid_seq OWNED BY CABDefinition.CABID;
+ALTER TABLE CABDefinition ALTER COLUMN CABID SET DEFAULT nextval('cabdefinition_cabid_seq');

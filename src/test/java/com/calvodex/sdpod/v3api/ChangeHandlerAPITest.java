@@ -45,4 +45,17 @@ class ChangeHandlerAPITest extends APIServletTestBase {
         assertEquals(200, deleted.code, deleted.body);
         assertEquals(404, call("GET", "/changes/" + id, null).code);
     }
+
+    @Test
+    void theMetainfoIsServedAndACabAddedIsReadByItsId() throws Exception {
+        Response metainfo = call("GET", "/changes/_metainfo", null);
+        assertEquals(200, metainfo.code, metainfo.body);
+
+        String name = "CAB " + System.nanoTime();
+        Response added = call("POST", "/cabs", "{\"cab\":{\"name\":\"" + name + "\"}}");
+        assertEquals(201, added.code, added.body);
+        String id = added.json().getJSONObject("cab").get("id").toString();
+        assertEquals(name, call("GET", "/cabs/" + id, null).json().getJSONObject("cab").getString("name"));
+        assertEquals(200, call("DELETE", "/cabs/" + id, null).code);
+    }
 }
