@@ -43,6 +43,9 @@ class FFRAPITest extends APIServletTestBase {
         JSONObject action = listedRule.getJSONArray("actions").getJSONObject(0).getJSONObject("hide_action");
         assertEquals("impact", action.getJSONArray("field").getString(0), listed.body);
 
+        Response unfiltered = call("GET", "/ffrs", null);
+        assertEquals(200, unfiltered.code, "a list without list_info: " + unfiltered.body);
+
         assertEquals(200, call("DELETE", "/ffrs/" + ruleId, null).code);
         assertEquals(404, call("GET", "/ffrs/" + ruleId, null).code);
     }

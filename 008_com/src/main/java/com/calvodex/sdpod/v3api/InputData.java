@@ -235,8 +235,11 @@ public class InputData {
 		inputJSON.put("list_info", listInfo.getListInfo());
 	}
 
+	/**
+	 * The list_info given or set; null when there is none, or only the empty one a list makes when none was given.
+	 */
 	public JSONObject getListInfoJSON() {
-		return getListInfo() == null ? null : getListInfo().getListInfo();
+		return getListInfo() == null || getListInfo().getListInfo().length() == 0 ? null : getListInfo().getListInfo();
 	}
 
 	/**
