@@ -11138,6 +11138,9 @@ INSERT INTO OPToOPEntityDetails (ORDERID, ENTITY_NAME)
 -- The data archive's predefined task (AdminUtil.getExistingTask): an instance backup pauses and resumes it; it has
 -- no schedule until the archive settings make one.
 INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'DataArchiveTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'DataArchiveTemplate');
+-- The statistics update's predefined task (AdminUtil.getExistingTask): the performance settings bind it to its schedule
+-- when the update is turned on (PerformanceUtil.scheduleUpdateDBStatisticsTask) and suspend it when it is turned off.
+INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'UpdateDBStatisticsTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'UpdateDBStatisticsTemplate');
 -- Whether the problems' notification images have been moved (ProblemMigrationHandlingTask marks it Completed).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'Problem', 'ProblemMigrationHandlingTask', 'Pending', 'The problems'' notification images moved to their notifications'
