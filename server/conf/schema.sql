@@ -12517,3 +12517,6 @@ DO $$ BEGIN
         ALTER TABLE ReleaseDownTimeDetails ADD PRIMARY KEY (DTID);
     END IF;
 END $$;
+-- A CAB added through /api/v3/cabs (or CMQueryUtil.addcabinfo) takes a generated id, as its members' rows read it.
+CREATE SEQUENCE IF NOT EXISTS cabdefinition_cabid_seq OWNED BY CABDefinition.CABID;
+ALTER TABLE CABDefinition ALTER COLUMN CABID SET DEFAULT nextval('cabdefinition_cabid_seq');
