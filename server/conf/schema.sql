@@ -12520,3 +12520,25 @@ END $$;
 -- A CAB added through /api/v3/cabs (or CMQueryUtil.addcabinfo) takes a generated id, as its members' rows read it.
 CREATE SEQUENCE IF NOT EXISTS cabdefinition_cabid_seq OWNED BY CABDefinition.CABID;
 ALTER TABLE CABDefinition ALTER COLUMN CABID SET DEFAULT nextval('cabdefinition_cabid_seq');
+-- The facility services (facility_service at /api/v3/facility_services: FacilityServiceHandler, its validator and
+-- transformer read its name, description and supervisor; SpaceUtil scopes them by FacilityService.ID).
+CREATE TABLE IF NOT EXISTS FacilityService (
+    ID BIGSERIAL,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    SUPERVISOR BIGINT,
+    TEMPLATEID BIGINT,
+    PRIMARY KEY (ID)
+);
+-- Their templates (facility_service_template: FacilityServiceTemplateHandler, TemplateHandler) are TemplateDefinition
+-- rows of the facility_service module (ENTITY_ID), with their layouts; the layouts' fields are the module's own.
+ALTER TABLE TemplateDefinition ADD COLUMN IF NOT EXISTS LAYOUTS TEXT, ADD COLUMN IF NOT EXISTS DELETED BOOLEAN;
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, STATUS_ID)
+    SELECT 'facility_service', 'facility_services', 'Facility Service', 'Facility Services', true, s.STATUS_ID FROM EntityStatus s
+    WHERE s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'facility_service');
+INSERT INTO ColumnAliases (API_NAME, ALIASNAME, TABLENAME, COLUMNNAME, ENTITY_ID, IS_UDF, FIELD_TYPE)
+    SELECT v.a, v.l, 'FacilityService', v.c, e.ENTITY_ID, false, v.t
+    FROM (VALUES ('name', 'Name', 'NAME', 'Single Line'), ('description', 'Description', 'DESCRIPTION', 'Multi Line'),
+        ('supervisor', 'Supervisor', 'SUPERVISOR', 'Pick List')) AS v (a, l, c, t)
+    JOIN EntityDefinition e ON e.API_NAME = 'facility_service'
+    WHERE NOT EXISTS (SELECT 1 FROM ColumnAliases x WHERE x.API_NAME = v.a AND x.ENTITY_ID = e.ENTITY_ID);

@@ -354,6 +354,10 @@ public class TemplateHandler extends CachedEntityHandler
 		{
 			moduleId=CustomModuleUtil.getModuleDetails("task").getId();
 		}
+		else if(entity.getName().equals("facility_service_template"))
+		{
+			moduleId=CustomModuleUtil.getModuleDetails("facility_service").getId();
+		}
 		
 		if(moduleId != null)
 		{

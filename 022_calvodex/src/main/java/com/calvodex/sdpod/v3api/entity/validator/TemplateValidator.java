@@ -127,7 +127,7 @@ public class TemplateValidator extends DefaultEntityValidator {
         }
         // On update, the old templated-entity values come from the request's old bean. On create
         // they stay null, so every value is treated as new.
-        if (diff != null) {
+        if (diff != null && apiRequest.operation == EntityOperation.UPDATE) {
             TemplateBean oldBean = (TemplateBean) apiRequest.authInfo.oldBean;
             templatingEntityOldBean = oldBean.getEntityBeanObject(templatingEntity.getName());
         }
