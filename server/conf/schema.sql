@@ -10623,6 +10623,8 @@ WITH u AS (INSERT INTO AaaUser (FIRST_NAME) SELECT 'administrator'
     ap AS (INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) SELECT ACCOUNT_ID, PASSWORD_ID FROM a, p),
     ps AS (INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS) SELECT PASSWORD_ID, 'ACTIVE' FROM p)
 INSERT INTO SDUser (USERID, FIRSTNAME) SELECT USER_ID, 'administrator' FROM u;
+-- The administrator's cost per hour, as a technician added at /TechnicianDef.do gets it (0 for none) and its edit reads it.
+UPDATE SDUser SET COSTPERHOUR = 0 WHERE COSTPERHOUR IS NULL AND USERID = (SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator');
 -- The request template that a request without one takes (WOTemplateUtil.getDefaultTemplateName), offered to
 -- requesters (SSP DISABLE_DEFAULT_REQUEST_TEMPLATE, which RequestTemplateQueryUtil needs present), and its form
 -- (Form_Customizer rows of form "WorkOrder_Default Request"): the fields it shows, in the technician's and the

@@ -97,6 +97,15 @@ class HelpDeskUsersTest {
     }
 
     @Test
+    void theAdministratorsPageShowsHisLoginAndRoles() throws Exception {
+        TestDatabase.open();
+        Object admin = value("AaaLogin", "USER_ID", "NAME", "administrator");
+        // his seeded cost, his account (the AccountInfo personality) and his roles of the sign-in service
+        String shown = Webapp.get("/TechnicianDef.do?id=" + admin + "&mode=edit");
+        assertTrue(shown.contains("id=\"loginName\">administrator<") && shown.contains("id=\"adminRole\">SDAdmin<"), shown);
+    }
+
+    @Test
     void aSiteIsAddedThenRenamedAndANameTakenIsRefused() throws Exception {
         TestDatabase.open();
         String name = "Site" + System.nanoTime();

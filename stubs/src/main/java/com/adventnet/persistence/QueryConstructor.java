@@ -45,10 +45,16 @@ public class QueryConstructor {
     /**
      * A personality's rows: its dominant table with the tables that conf/personalities.properties of the server home
      * gives it (each left joined on its column to the dominant table's key); a table of no personality alone.
+     * A personality named apart from its dominant table names that table with its key.
      */
     public static SelectQuery getForPersonality(String tableName, Criteria criteria) throws DataAccessException {
-        SelectQuery query = get(tableName, criteria);
         String personality = personalities().getProperty(tableName);
+        // a personality named apart from its dominant table (Schedule_Pers) gives that table with its key column
+        if (personality != null && personality.split(",")[0].contains(".")) {
+            tableName = personality.substring(0, personality.indexOf('.')).trim();
+            personality = personality.substring(personality.indexOf('.') + 1);
+        }
+        SelectQuery query = get(tableName, criteria);
         if (personality != null) {
             String[] parts = personality.split(",");
             String key = parts[0].trim();

@@ -537,11 +537,11 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * The id of the service (AaaService "System") that the product's roles belong to.
+	 * The id of the service (AaaService "AdventNetServiceDesk", the sign-in service) that the product's roles belong to.
 	 */
 	public Long getAaaServiceID() throws Exception
 	{
-		DataObject service = ResourcesUtil.getInstance().get("AaaService", new Criteria(Column.getColumn("AaaService", "NAME"), "System", QueryConstants.EQUAL));
+		DataObject service = ResourcesUtil.getInstance().get("AaaService", new Criteria(Column.getColumn("AaaService", "NAME"), "AdventNetServiceDesk", QueryConstants.EQUAL));
 		return service.isEmpty() ? null : (Long) service.getFirstValue("AaaService", "SERVICE_ID");
 	}
 

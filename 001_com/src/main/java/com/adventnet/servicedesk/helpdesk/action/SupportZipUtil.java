@@ -104,9 +104,9 @@ public class SupportZipUtil extends HttpServlet{
 			return supportUtilObj;
 		}
 	/**
-	 * Protected constructor; registers the progress flag in the external cache
+	 * The constructor (web.xml's servlet container makes it too); registers the progress flag in the external cache
 	 */
-	protected SupportZipUtil()
+	public SupportZipUtil()
 	{
 		ExternalCacheRepositoryImpl.getInstance().addToCache("SUPPORTZIPUTIL_ISPROGRESS", isProgress);
 	}
