@@ -25,6 +25,14 @@ import org.junit.jupiter.api.Test;
 class ReportHandlerTest {
 
     @Test
+    void theSchedulesPageSendsAUserWhoMayNotViewReportsToTheReportsHome() throws Exception {
+        TestDatabase.open();
+        // the administrator holds no ViewReports role: the scheduler answers its failure page, the reports' folders
+        String shown = Webapp.get("/ReportScheduler.do");
+        assertTrue(shown.startsWith("200 ") && shown.contains("id=\"folder_names\""), shown);
+    }
+
+    @Test
     void aQueryReportIsRunOnTheRequestStatusesAndExported() throws Exception {
         TestDatabase.open();
         String query = URLEncoder.encode("SELECT STATUSNAME FROM StatusDefinition ORDER BY STATUSNAME", StandardCharsets.UTF_8);
