@@ -28,4 +28,15 @@ class WidgetDetailsActionTest {
         assertTrue(views.startsWith("200 {"), views);
         assertEquals("200 ", browser.send("GET", "/WidgetDetails.do?widgetId=1", null));
     }
+
+    @Test
+    void theDashboardShowsTheDefaultViewsWidgets() throws Exception {
+        TestDatabase.open();
+        // /DashBoard.do (DashBoardAction) hands the page the default view's widgets and their layout
+        Webapp.Session browser = new Webapp.Session("sdpcsrfcookie=board");
+        browser.send("GET", "/Login.jsp", null);
+        browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String page = browser.send("GET", "/DashBoard.do", null);
+        assertTrue(page.startsWith("200 ") && page.contains("id=\"widgetdetails\"") && page.contains("id=\"widgetconfig\""), page);
+    }
 }
