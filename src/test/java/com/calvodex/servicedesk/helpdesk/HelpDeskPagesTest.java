@@ -140,6 +140,25 @@ class HelpDeskPagesTest {
     }
 
     @Test
+    void theAdminClientIsOpenedOnTheAdminTab() throws Exception {
+        TestDatabase.open();
+        // EmberServlet keeps the user's tab and hands over to the client's page, ember/index.jsp
+        String page = Webapp.get("/servlet/EmberServlet");
+        assertTrue(page.startsWith("200 ") && page.contains("<h1>Admin</h1>"), page);
+        assertTrue(com.adventnet.servicedesk.utils.ServiceDeskUtil.userTabMap.containsValue("Admin"));
+    }
+
+    @Test
+    void anActionThatFailsSendsTheBrowserToTheErrorPage() throws Exception {
+        TestDatabase.open();
+        // NTLMV2Filter answers an action's exception (here no operation) with a page that refreshes to /AuthError.jsp
+        String failed = Webapp.get("/BroadCastMessage.do");
+        assertTrue(failed.startsWith("401 ") && failed.contains("URL=&#x2f;AuthError.jsp"), failed);
+        String page = Webapp.get("/AuthError.jsp?ErrorMsg=Error");
+        assertTrue(page.startsWith("200 ") && page.contains("You are not authorised"), page);
+    }
+
+    @Test
     void aTemplatesFieldAndFormRulesAreShownWithItsFields() throws Exception {
         TestDatabase.open();
         Object template = DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request", QueryConstants.EQUAL))
