@@ -12092,6 +12092,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
 ALTER TABLE SWorkOrder ALTER COLUMN IS_CATALOG_TEMPLATE SET DEFAULT false;
 -- An impact is marked deleted as the urgencies and priorities are (WorkOrderUtil.getDeletedIds reads ISDELETED).
 ALTER TABLE ImpactDefinition ADD COLUMN IF NOT EXISTS ISDELETED BOOLEAN;
+-- The descriptions of the admin's common lists (HdAdminUtil.getConfModelDetails, /CommonList.cc?forwardTo=impact|mode|level).
+ALTER TABLE ImpactDefinition ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT;
+ALTER TABLE ModeDefinition ADD COLUMN IF NOT EXISTS MODEDESCRIPTION TEXT;
+ALTER TABLE LevelDefinition ADD COLUMN IF NOT EXISTS LEVELDESCRIPTION TEXT;
 -- A user's contact details (the user entity's email_id) are reached through AaaUserContactInfo's keys.
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaausercontactinfo_user_id_fkey') THEN

@@ -87,6 +87,26 @@ class ListViewTest {
     }
 
     @Test
+    void theAdminsCommonListShowsAModesNameAndDescription() throws Exception {
+        TestDatabase.open();
+        String name = "Walk-in " + System.nanoTime();
+        WritableDataObject mode = new WritableDataObject();
+        Row row = new Row("ModeDefinition");
+        row.set("MODENAME", name);
+        row.set("MODEDESCRIPTION", "At the desk");
+        row.set("ISDELETED", false);
+        mode.addRow(row);
+        DataAccess.add(mode);
+        try {
+            // CommonListController reads the model's table, id, name and description columns (HdAdminUtil.getConfModelDetails)
+            String page = Webapp.get("/CommonList.cc?forwardTo=mode");
+            assertTrue(page.startsWith("200 ") && page.contains(">" + name + "</a></td><td>At the desk</td>"), page);
+        } finally {
+            DataAccess.delete(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ModeDefinition", "MODENAME"), name, 0));
+        }
+    }
+
+    @Test
     void theRequestTemplatesListShowsTheDefaultTemplate() throws Exception {
         // The controller's query selects all of the template table's columns; the transformers read some of them.
         String page = Webapp.get("/IncidentTemplateListView.cc");
