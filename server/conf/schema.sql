@@ -11140,6 +11140,9 @@ INSERT INTO OPToOPEntityDetails (ORDERID, ENTITY_NAME)
 -- The data archive's predefined task (AdminUtil.getExistingTask): an instance backup pauses and resumes it; it has
 -- no schedule until the archive settings make one.
 INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'DataArchiveTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'DataArchiveTemplate');
+-- The statistics update's predefined task (AdminUtil.getExistingTask): the performance settings bind it to its schedule
+-- when the update is turned on (PerformanceUtil.scheduleUpdateDBStatisticsTask) and suspend it when it is turned off.
+INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'UpdateDBStatisticsTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'UpdateDBStatisticsTemplate');
 -- Whether the problems' notification images have been moved (ProblemMigrationHandlingTask marks it Completed).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'Problem', 'ProblemMigrationHandlingTask', 'Pending', 'The problems'' notification images moved to their notifications'
@@ -12489,3 +12492,37 @@ CREATE TABLE IF NOT EXISTS Statement_Connector_Attribute (
     ATTRIBUTE_VALUE TEXT,
     PRIMARY KEY (ATTRIBUTEID)
 );
+
+-- The release roles (release_role): the table ReleaseAdminEntityListener reads a new role's id from (its first column),
+-- with the name, internal name, user type and inactive flag that ReleaseUtil reads; the three roles every release has
+-- (ReleaseAdminUtil.ReleaseRoles) seeded, of no user type (any user).
+CREATE TABLE IF NOT EXISTS ReleaseRoles (
+    ID BIGSERIAL,
+    NAME VARCHAR(250),
+    INTERNALNAME VARCHAR(250),
+    USERTYPE VARCHAR(250),
+    ISINACTIVE BOOLEAN,
+    PRIMARY KEY (ID)
+);
+INSERT INTO ReleaseRoles (NAME, INTERNALNAME, ISINACTIVE) SELECT v.NAME, v.INTERNALNAME, false
+    FROM (VALUES ('Release Manager', 'release_manager'), ('Release Engineer', 'release_engineer'), ('Release Requester', 'release_requester')) AS v (NAME, INTERNALNAME)
+    WHERE NOT EXISTS (SELECT 1 FROM ReleaseRoles r WHERE r.INTERNALNAME = v.INTERNALNAME);
+
+-- A release's downtimes (release_downtime at /api/v3/releases/{id}/downtimes, as DowntimeOPMSyncUtil and ReleaseUtil
+-- read them): ReleaseDownTimeDetails holds, as Change_DownTimeDetails does for a change's, the release, the description
+-- and the scheduled and actual times; its id is drawn from a sequence.
+ALTER TABLE ReleaseDownTimeDetails ADD COLUMN IF NOT EXISTS RELEASEID BIGINT, ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS STARTTIME BIGINT, ADD COLUMN IF NOT EXISTS ENDTIME BIGINT,
+    ADD COLUMN IF NOT EXISTS ACTUALSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS ACTUALENDTIME BIGINT,
+    ADD COLUMN IF NOT EXISTS DEPLOYMENTSCHEDULEDSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS DEPLOYMENTSCHEDULEDENDTIME BIGINT,
+    ADD COLUMN IF NOT EXISTS DEPLOYMENTACTUALSTARTTIME BIGINT, ADD COLUMN IF NOT EXISTS DEPLOYMENTACTUALENDTIME BIGINT;
+CREATE SEQUENCE IF NOT EXISTS releasedowntimedetails_dtid_seq;
+ALTER TABLE ReleaseDownTimeDetails ALTER COLUMN DTID SET DEFAULT nextval('releasedowntimedetails_dtid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'releasedowntimedetails_pkey') THEN
+        ALTER TABLE ReleaseDownTimeDetails ADD PRIMARY KEY (DTID);
+    END IF;
+END $$;
+-- A CAB added through /api/v3/cabs (or CMQueryUtil.addcabinfo) takes a generated id, as its members' rows read it.
+CREATE SEQUENCE IF NOT EXISTS cabdefinition_cabid_seq OWNED BY CABDefinition.CABID;
+ALTER TABLE CABDefinition ALTER COLUMN CABID SET DEFAULT nextval('cabdefinition_cabid_seq');

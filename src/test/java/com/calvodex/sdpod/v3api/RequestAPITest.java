@@ -45,6 +45,17 @@ class RequestAPITest extends APIServletTestBase {
     }
 
     @Test
+    void aListSearchesAReferenceFieldByItsDottedName() throws Exception {
+        String subject = "Dotted search " + System.nanoTime();
+        assertEquals(201, call("POST", "/requests", "{\"request\":{\"subject\":\"" + subject + "\",\"requester\":{\"name\":\"administrator\"},\"priority\":{\"name\":\"High\"}}}").code);
+        for (String priority : new String[] {"High", "Low"}) {
+            Response list = call("GET", "/requests", "{\"list_info\":{\"search_fields\":{\"subject\":\"" + subject + "\",\"priority.name\":\"" + priority + "\"}}}");
+            assertEquals(200, list.code, list.body);
+            assertEquals(priority.equals("High") ? 1 : 0, list.json().getJSONArray("requests").length(), list.body);
+        }
+    }
+
+    @Test
     void appliesTheBusinessRulesOfARequestAsItIsAdded() throws Exception {
         String token = "toner" + System.nanoTime();
         DataObject rule = DataAccess.constructDataObject();
@@ -96,6 +107,23 @@ class RequestAPITest extends APIServletTestBase {
         Response again = call("PUT", "/requests/" + requestId + "/_close", null);
         assertEquals(400, again.code, again.body);
         assertEquals(4001, firstMessage(again).getInt("status_code"), again.body);
+    }
+
+    @Test
+    void reopensAClosedRequestForATechnicianWhoMayNotEditItClosed() throws Exception {
+        long requestId = addRequest("Projector dim " + System.nanoTime());
+        ROLES.removeIf("EditClosedRequest"::equals);
+        try {
+            Response open = call("PUT", "/requests/" + requestId + "/_reopen", null);
+            assertEquals(4001, firstMessage(open).getInt("status_code"), open.body);
+            call("PUT", "/requests/" + requestId + "/_close", null);
+            Response reopened = call("PUT", "/requests/" + requestId + "/_reopen", null);
+            assertEquals(200, reopened.code, reopened.body);
+        } finally {
+            ROLES.add("EditClosedRequest");
+        }
+        Response read = call("GET", "/requests/" + requestId, null);
+        assertEquals("Open", read.json().getJSONObject("request").getJSONObject("status").getString("name"), read.body);
     }
 
     @Test
@@ -210,11 +238,16 @@ class RequestAPITest extends APIServletTestBase {
     @Test
     void addsAWorklogToALinkedRequest() throws Exception {
         long requestId = addRequest("Laptop rebuilt " + System.nanoTime());
-        Response linked = call("POST", "/requests/" + requestId + "/_link_requests", "{\"link_requests\":[{\"linked_request\":{\"id\":\"" + addRequest("Dock rebuilt " + System.nanoTime()) + "\"}}]}");
+        long dockId = addRequest("Dock rebuilt " + System.nanoTime());
+        Response linked = call("POST", "/requests/" + requestId + "/_link_requests", "{\"link_requests\":[{\"linked_request\":{\"id\":\"" + dockId + "\"},\"comments\":\"same desk\"}]}");
         assertEquals(201, linked.code, linked.body);
-        Response worklog = call("POST", "/requests/" + requestId + "/worklogs", "{\"worklog\":{\"description\":\"Reimaged\",\"time_spent\":3600000,\"owner\":{\"id\":" + administrator + "}}}");
+        Response list = call("GET", "/requests/" + requestId + "/_link_requests", null);
+        assertEquals(dockId, list.json().getJSONArray("link_requests").getJSONObject(0).getJSONObject("linked_request").getLong("id"), list.body);
+        assertEquals("same desk", list.json().getJSONArray("link_requests").getJSONObject(0).getString("comments"), list.body);
+        Response worklog = call("POST", "/requests/" + requestId + "/worklogs", "{\"worklog\":{\"description\":\"Reimaged\",\"time_spent\":3600000,\"owner\":{\"id\":" + administrator + "},\"add_time_for_linked_requests\":true}}");
         assertEquals(201, worklog.code, worklog.body);
         assertEquals(1, call("GET", "/requests/" + requestId + "/worklogs", "{\"list_info\":{}}").json().getJSONArray("worklogs").length());
+        assertEquals(1, call("GET", "/requests/" + dockId + "/worklogs", "{\"list_info\":{}}").json().getJSONArray("worklogs").length());
     }
 
     @Test

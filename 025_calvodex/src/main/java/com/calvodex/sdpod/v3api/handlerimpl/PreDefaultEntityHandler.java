@@ -598,7 +598,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			return bean;
 		}
 		for (String key : new ArrayList<>(bean.keySet())) {
-			if (!"id".equals(key) && !required.contains(key)) {
+			// a group's field asked for by its path ("linked_to_request.link_comments") keeps the group
+			if (!"id".equals(key) && !required.contains(key) && required.stream().noneMatch(path -> path.startsWith(key + "."))) {
 				bean.remove(key);
 			}
 		}
@@ -777,6 +778,12 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			criteria = getCriteria(input.getSearchRule(), sq);
 		}
 		for (ListInfo.SearchInput searchInput : input.getSearchInput() == null ? new ArrayList<ListInfo.SearchInput>() : input.getSearchInput()) {
+			String name = searchInput.getFieldName();
+			Field reference = entity.getFieldByName(name) == null && name.contains(".") ? entity.getFieldByName(name.substring(0, name.indexOf('.'))) : null;
+			if (reference != null && reference.getRefEntity() != null) {
+				// "priority.name": "High" is searched as {"priority": {"name": "High"}}, through the reference field
+				searchInput = new ListInfo.SearchInput(reference.getName(), null, new JSONObject().put(name.substring(name.indexOf('.') + 1), searchInput.getFieldValue()));
+			}
 			Field field = EntityFields.getFieldByName(entity, searchInput.getFieldName());
 			if (field == null) {
 				throw new SDPAPIException(4001, "list_info.search_fields");
