@@ -10623,6 +10623,8 @@ WITH u AS (INSERT INTO AaaUser (FIRST_NAME) SELECT 'administrator'
     ap AS (INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) SELECT ACCOUNT_ID, PASSWORD_ID FROM a, p),
     ps AS (INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS) SELECT PASSWORD_ID, 'ACTIVE' FROM p)
 INSERT INTO SDUser (USERID, FIRSTNAME) SELECT USER_ID, 'administrator' FROM u;
+-- The administrator's cost per hour, as a technician added at /TechnicianDef.do gets it (0 for none) and its edit reads it.
+UPDATE SDUser SET COSTPERHOUR = 0 WHERE COSTPERHOUR IS NULL AND USERID = (SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator');
 -- The request template that a request without one takes (WOTemplateUtil.getDefaultTemplateName), offered to
 -- requesters (SSP DISABLE_DEFAULT_REQUEST_TEMPLATE, which RequestTemplateQueryUtil needs present), and its form
 -- (Form_Customizer rows of form "WorkOrder_Default Request"): the fields it shows, in the technician's and the
@@ -12093,6 +12095,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
 ALTER TABLE SWorkOrder ALTER COLUMN IS_CATALOG_TEMPLATE SET DEFAULT false;
 -- An impact is marked deleted as the urgencies and priorities are (WorkOrderUtil.getDeletedIds reads ISDELETED).
 ALTER TABLE ImpactDefinition ADD COLUMN IF NOT EXISTS ISDELETED BOOLEAN;
+-- The descriptions of the admin's common lists (HdAdminUtil.getConfModelDetails, /CommonList.cc?forwardTo=impact|mode|level).
+ALTER TABLE ImpactDefinition ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT;
+ALTER TABLE ModeDefinition ADD COLUMN IF NOT EXISTS MODEDESCRIPTION TEXT;
+ALTER TABLE LevelDefinition ADD COLUMN IF NOT EXISTS LEVELDESCRIPTION TEXT;
 -- A user's contact details (the user entity's email_id) are reached through AaaUserContactInfo's keys.
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaausercontactinfo_user_id_fkey') THEN
