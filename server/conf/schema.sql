@@ -12520,3 +12520,28 @@ END $$;
 -- A CAB added through /api/v3/cabs (or CMQueryUtil.addcabinfo) takes a generated id, as its members' rows read it.
 CREATE SEQUENCE IF NOT EXISTS cabdefinition_cabid_seq OWNED BY CABDefinition.CABID;
 ALTER TABLE CABDefinition ALTER COLUMN CABID SET DEFAULT nextval('cabdefinition_cabid_seq');
+
+-- A release's changes and projects (release_change_association at /api/v3/releases/{id}/changes and
+-- /changes/{id}/releases, release_project_association at /releases/{id}/projects and /projects/{id}/releases): the
+-- mapping tables ReleaseSummaryHandler and ChangeSummaryHandler count, with the side ReleaseAssociationListener writes
+-- as initiated_by.
+CREATE TABLE IF NOT EXISTS ReleaseToChanges (
+    RELEASEID BIGINT,
+    CHANGEID BIGINT,
+    INITIATED_BY VARCHAR(250)
+);
+COMMENT ON TABLE ReleaseToChanges IS 'ReleaseToChanges';
+CREATE TABLE IF NOT EXISTS ReleaseToProjects (
+    RELEASEID BIGINT,
+    PROJECTID BIGINT,
+    INITIATED_BY VARCHAR(250)
+);
+COMMENT ON TABLE ReleaseToProjects IS 'ReleaseToProjects';
+-- The mails ReleaseAssociationListener sends as a change or project is linked to a release or unlinked.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT v.t, 'Release', true, v.s, v.c
+    FROM (VALUES ('Release_ChangeAssociated', 'A change is linked to the release ${title}', 'A change is linked to the release ${title}.'),
+        ('Release_ChangeDissociated', 'A change is unlinked from the release ${title}', 'A change is unlinked from the release ${title}.'),
+        ('Release_ProjectAssociated', 'A project is linked to the release ${title}', 'A project is linked to the release ${title}.'),
+        ('Release_ProjectDissociated', 'A project is unlinked from the release ${title}', 'A project is unlinked from the release ${title}.')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);

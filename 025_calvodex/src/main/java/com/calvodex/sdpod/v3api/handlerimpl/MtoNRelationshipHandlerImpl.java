@@ -192,7 +192,8 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 		apiRequest.runPreDBOperations();
 		DataAccess.delete(criteria);
 		appendAssociationHistory(apiRequest, Boolean.FALSE, links);
-		EntityEvent after = new EntityEvent(apiRequest, EventType.DELETE, entity, oldBean, null, before.differingValues);
+		// The relationship's listeners read the unlinked link as the event's new bean, as on an add.
+		EntityEvent after = new EntityEvent(apiRequest, EventType.DELETE, entity, oldBean, oldBean, before.differingValues);
 		after.deleteSuccess = true;
 		for (EntityListener listener : entity.getListeners()) {
 			listener.afterDBEvent(after);
