@@ -12545,3 +12545,6 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
         ('Release_ProjectAssociated', 'A project is linked to the release ${title}', 'A project is linked to the release ${title}.'),
         ('Release_ProjectDissociated', 'A project is unlinked from the release ${title}', 'A project is unlinked from the release ${title}.')) AS v (t, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- A request template's checklists (request_template_checklist_association at /api/v3/request_templates/{id}/checklists):
+-- each link takes its own id, as the registry's entities are read and deleted by one.
+ALTER TABLE RequestTemplate_Checklist ADD COLUMN IF NOT EXISTS ID BIGSERIAL;

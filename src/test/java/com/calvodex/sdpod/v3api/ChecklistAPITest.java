@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
  * The administrator's checklists (ChecklistHandler, ChecklistValidator) and their items
  * (ChecklistItemHandler, ChecklistItemValidator): items are checklist fields, each once, in orders
  * 1 to n that an added, moved or deleted item keeps gap-free. Three checklist fields of its own.
+ * A request template's checklists (request_template_checklist_association) stay numbered 1 to n as one is taken off.
  */
 class ChecklistAPITest extends APIServletTestBase {
 
@@ -112,5 +113,26 @@ class ChecklistAPITest extends APIServletTestBase {
         assertEquals(4001, firstMessage(beyond).getInt("status_code"), beyond.body);
         Response again = call("POST", "/checklists/" + checklist + "/checklist_items", "{\"checklist_item\":" + item(fields[0], 1) + "}");
         assertEquals(4008, firstMessage(again).getInt("status_code"), again.body);
+    }
+
+    @Test
+    void aRequestTemplatesChecklistsAreRenumberedAsOneIsTakenOff() throws Exception {
+        long template = TasksAPITest.insert("SELECT MIN(TEMPLATEID) FROM RequestTemplate_List WHERE IS_CATALOG_TEMPLATE = false AND TEMPLATEID > ?", 0);
+        String[] links = new String[2];
+        long first = 0;
+        for (int i = 0; i < links.length; i++) {
+            Response added = call("POST", "/checklists", "{\"checklist\":{\"title\":\"Onboarding " + i + " " + System.nanoTime() + "\",\"checklist_items\":[" + item(fields[i], 1) + "]}}");
+            first = checklist == null ? Long.parseLong(added.json().getJSONObject("checklist").getString("id")) : first;
+            checklist = Long.parseLong(added.json().getJSONObject("checklist").getString("id"));
+            Response linked = call("POST", "/request_templates/" + template + "/checklists", "{\"request_template_checklist_association\":{\"checklist\":{\"id\":" + checklist + "}}}");
+            assertEquals(201, linked.code, linked.body);
+            links[i] = linked.json().getJSONObject("request_template_checklist_association").getString("id");
+        }
+        Response listed = call("GET", "/request_templates/" + template + "/checklists", null);
+        assertEquals(2, listed.json().getJSONArray("request_template_checklist_associations").length(), listed.body);
+        assertEquals(200, call("DELETE", "/request_templates/" + template + "/checklists/" + links[0], null).code);
+        assertEquals(1L, TasksAPITest.insert("SELECT CHECKLISTORDER FROM RequestTemplate_Checklist WHERE ID = ?", Long.parseLong(links[1])));
+        TasksAPITest.insert("DELETE FROM RequestTemplate_Checklist WHERE ID = ? RETURNING ID", Long.parseLong(links[1]));
+        TasksAPITest.insert("DELETE FROM Checklist WHERE CHECKLISTID = ? RETURNING CHECKLISTID", first);
     }
 }
