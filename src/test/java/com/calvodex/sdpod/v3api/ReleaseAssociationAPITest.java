@@ -29,7 +29,8 @@ class ReleaseAssociationAPITest extends APIServletTestBase {
         JSONArray changes = call("GET", "/releases/" + release + "/changes", null).json().getJSONArray("release_change_associations");
         assertEquals(change, changes.getJSONObject(0).getJSONObject("change").getLong("id"), changes.toString());
         assertEquals(1, TasksAPITest.insert("SELECT COUNT(*) FROM ReleaseToChanges WHERE RELEASEID = ? AND INITIATED_BY = 'change'", release));
-        assertEquals(1, call("GET", "/changes/" + change + "/releases", null).json().getJSONArray("release_change_associations").length());
+        JSONArray releases = call("GET", "/changes/" + change + "/releases", null).json().getJSONArray("release_change_associations");
+        assertEquals(release, releases.getJSONObject(0).getJSONObject("release").getLong("id"), releases.toString());
 
         assertEquals(200, call("DELETE", "/releases/" + release + "/changes/" + change, null).code);
         assertEquals(0, call("GET", "/releases/" + release + "/changes", null).json().getJSONArray("release_change_associations").length());

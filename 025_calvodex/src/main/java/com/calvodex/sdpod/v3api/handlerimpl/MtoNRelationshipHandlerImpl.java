@@ -79,6 +79,18 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 	}
 
 	/**
+	 * The list selects each side of the link (the mapping table's columns), not the identifier alone.
+	 */
+	@Override
+	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+		for (Field field : EntityFields.getFields(relationship)) {
+			if (relationship.getMappingTable().equals(field.getTableName())) {
+				addColumnInSelectQuery(query, field);
+			}
+		}
+	}
+
+	/**
 	 * The links the list's query selects, each with both sides as references (id and the fields
 	 * shown in references).
 	 */
