@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.servicedesk.imports.ImportUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -76,8 +77,9 @@ class SolutionAPITest extends APIServletTestBase {
         JSONObject links = call("GET", "/solutions/" + id + "/_links", null).json().getJSONObject("links");
         assertEquals("/solutions/" + id, links.getJSONObject("delete").getString("href"));
         assertEquals(false, links.has("expire"), links.toString());
-        JSONObject topicMeta = call("GET", "/solutions/_metainfo", null).json().getJSONObject("solution").getJSONObject("fields").getJSONObject("topic");
+        JSONObject topicMeta = call("GET", "/solutions/_metainfo", null).json().getJSONObject("metainfo").getJSONObject("fields").getJSONObject("topic");
         assertEquals("string", topicMeta.getJSONObject("fields").getJSONObject("name").getString("type"));
+        assertEquals(true, ImportUtil.getInstance().getModuleFieldForImport("solution").getJSONObject("title").getBoolean("mandatory"));
 
         // Another technician's solution, approved by the administrator (the solutions' approver).
         try (Connection connection = RelationalAPI.getInstance().getConnection();

@@ -1251,6 +1251,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			return new APIResult(response);
 		}
 		case METAINFO:
+			// {"metainfo": {...}}, as its callers read it
+			er = new EntityOrRelationshipResponse("metainfo");
 			er.setData(getMetaInfoFor(apiRequest));
 			break;
 		case LINKS: {
