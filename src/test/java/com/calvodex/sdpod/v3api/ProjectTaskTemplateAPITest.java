@@ -81,6 +81,13 @@ class ProjectTaskTemplateAPITest extends APIServletTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM TaskTemplateDetails WHERE TEMPLATEID = " + templateId));
     }
 
+    @Test
+    void aTemplatesMembersMetainfoOffersTheirDepartmentsSite() throws Exception {
+        JSONObject user = call("GET", "/project_templates/" + projectTemplate("Probe project template 3") + "/members/_metainfo", null)
+                .json().getJSONObject("metainfo").getJSONObject("fields").getJSONObject("user");
+        assertEquals("site", user.getJSONObject("fields").getJSONObject("department").getJSONObject("fields").getJSONObject("site").getString("lookup_entity"));
+    }
+
     private static String projectTemplate(String name) throws Exception {
         Response added = call("POST", "/project_templates", "{\"project_template\":{\"name\":\"" + name + "\"}}");
         assertEquals(201, added.code, added.body);
