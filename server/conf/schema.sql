@@ -12520,3 +12520,20 @@ END $$;
 -- A CAB added through /api/v3/cabs (or CMQueryUtil.addcabinfo) takes a generated id, as its members' rows read it.
 CREATE SEQUENCE IF NOT EXISTS cabdefinition_cabid_seq OWNED BY CABDefinition.CABID;
 ALTER TABLE CABDefinition ALTER COLUMN CABID SET DEFAULT nextval('cabdefinition_cabid_seq');
+
+-- The mail parser's settings of each module (zia_parser at /api/v3/zia_parsers, ZiaParserBean; EmailCommandConfig reads
+-- the request parser's, cached on ZIA_PARSER; ZIA_PARSER_ACTION.PARSERID names it): one a parser module of AI_Module, off.
+CREATE TABLE IF NOT EXISTS ZIA_PARSER (
+    ID BIGSERIAL,
+    MODULEID BIGINT,
+    ENABLED BOOLEAN,
+    SUBJECT VARCHAR(250),
+    INCLUDED_FIELDS TEXT,
+    EXCLUDED_ACTIONS TEXT,
+    APPEND_PARSER_INFO VARCHAR(250),
+    PARSER_INFO TEXT,
+    SEND_ACKNOWLEDGE BOOLEAN,
+    PRIMARY KEY (ID)
+);
+INSERT INTO ZIA_PARSER (MODULEID, ENABLED, SEND_ACKNOWLEDGE) SELECT m.MODULEID, false, false FROM AI_Module m
+    WHERE m.ACTIONNAME = 'parser' AND NOT EXISTS (SELECT 1 FROM ZIA_PARSER z WHERE z.MODULEID = m.MODULEID);

@@ -1,0 +1,38 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** The mail parser's settings at /api/v3/zia_parsers (zia_parser over ZIA_PARSER), found by module as ZIAAPIUtil finds them. */
+class ZiaParserAPITest extends APIServletTestBase {
+
+    @Test
+    void theRequestParsersSettingsAreFoundByModuleAndSaved() throws Exception {
+        long moduleId;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet module = connection.createStatement().executeQuery("SELECT MODULEID FROM AI_Module WHERE MODULENAME = 'request' AND ACTIONNAME = 'parser' ORDER BY MODULEID")) {
+            module.next();
+            moduleId = module.getLong(1);
+        }
+        String search = new JSONObject().put("list_info", new JSONObject().put("search_criteria",
+                new JSONObject().put("field", "moduleid").put("condition", "eq").put("value", moduleId))).toString();
+        Response list = call("GET", "/zia_parsers", search);
+        assertEquals(200, list.code, list.body);
+        JSONObject parser = list.json().getJSONArray("zia_parsers").getJSONObject(0);
+        assertEquals(moduleId, parser.getLong("moduleid"), list.body);
+        assertFalse(parser.getBoolean("is_bot_initialised"), list.body);
+
+        String subject = "Parse " + System.nanoTime();
+        Response saved = call("PUT", "/zia_parsers/" + parser.getLong("id"), "{\"zia_parser\":{\"subject\":\"" + subject + "\"}}");
+        assertEquals(200, saved.code, saved.body);
+        assertEquals(subject, saved.json().getJSONObject("zia_parser").getString("subject"), saved.body);
+    }
+}
