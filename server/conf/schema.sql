@@ -12537,3 +12537,13 @@ CREATE TABLE IF NOT EXISTS ZIA_PARSER (
 );
 INSERT INTO ZIA_PARSER (MODULEID, ENABLED, SEND_ACKNOWLEDGE) SELECT m.MODULEID, false, false FROM AI_Module m
     WHERE m.ACTIONNAME = 'parser' AND NOT EXISTS (SELECT 1 FROM ZIA_PARSER z WHERE z.MODULEID = m.MODULEID);
+
+-- A project template's members (project_template_member at /api/v3/project_templates/{id}/members, as MemberUtil reads
+-- ProjectTemplateMembers): each takes a generated id.
+CREATE SEQUENCE IF NOT EXISTS projecttemplatemembers_memberid_seq OWNED BY ProjectTemplateMembers.MEMBERID;
+ALTER TABLE ProjectTemplateMembers ALTER COLUMN MEMBERID SET DEFAULT nextval('projecttemplatemembers_memberid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttemplatemembers_pkey') THEN
+        ALTER TABLE ProjectTemplateMembers ADD PRIMARY KEY (MEMBERID);
+    END IF;
+END $$;

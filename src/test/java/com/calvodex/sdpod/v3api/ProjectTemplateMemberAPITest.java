@@ -1,0 +1,51 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONArray;
+import org.junit.jupiter.api.Test;
+
+/** A project template's members at /api/v3/project_templates/{id}/members (project_template_member over ProjectTemplateMembers). */
+class ProjectTemplateMemberAPITest extends APIServletTestBase {
+
+    @Test
+    void aMemberIsAddedWithItsRoleAndListedAndOneWithoutADefaultRoleIsRefused() throws Exception {
+        String name = "Probe member template " + System.nanoTime();
+        Response template = call("POST", "/project_templates", "{\"project_template\":{\"name\":\"" + name + "\"}}");
+        assertEquals(201, template.code, template.body);
+        String templateId = template.json().getJSONObject("project_template").getString("id");
+        long role;
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             PreparedStatement insert = c.prepareStatement("INSERT INTO ProjectRoles (ROLENAME, ISDELETED) VALUES (?, false) RETURNING ROLEID")) {
+            insert.setString(1, name);
+            try (ResultSet rs = insert.executeQuery()) {
+                rs.next();
+                role = rs.getLong(1);
+            }
+        }
+        String path = "/project_templates/" + templateId + "/members";
+        // The administrator has no default project role (ProjectTemplateMemberValidator.assignDefaultRole).
+        Response noRole = call("POST", path, "{\"project_template_member\":{\"user\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(4012, firstMessage(noRole).getInt("status_code"), noRole.body);
+
+        Response added = call("POST", path, "{\"project_template_member\":{\"user\":{\"id\":\"" + administrator + "\"},\"role\":{\"id\":\"" + role + "\"}}}");
+        assertEquals(201, added.code, added.body);
+        Response list = call("GET", path, null);
+        assertEquals(200, list.code, list.body);
+        JSONArray members = list.json().getJSONArray("project_template_members");
+        assertEquals(1, members.length(), list.body);
+        assertEquals(String.valueOf(role), members.getJSONObject(0).getJSONObject("role").getString("id"), list.body);
+        assertEquals(String.valueOf(administrator), members.getJSONObject(0).getJSONObject("user").getString("id"), list.body);
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            c.createStatement().executeUpdate("DELETE FROM ProjectTemplateMembers WHERE PROJECTROLEID = " + role);
+            c.createStatement().executeUpdate("DELETE FROM ProjectRoles WHERE ROLEID = " + role);
+            c.createStatement().executeUpdate("DELETE FROM ProjectTemplate WHERE PROJECTTEMPLATEID = " + templateId);
+        }
+    }
+}
