@@ -12547,3 +12547,9 @@ DO $$ BEGIN
         ALTER TABLE ProjectTemplateMembers ADD PRIMARY KEY (MEMBERID);
     END IF;
 END $$;
+
+-- A workflow of changes and releases (workflow at /api/v3/workflows: WorkflowEntityListener and WorkflowUtil read its
+-- name, module, default flag and allowed stages; a change or release names it by WORKFLOWID).
+ALTER TABLE Workflow ADD COLUMN IF NOT EXISTS NAME VARCHAR(250), ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS MODULEID BIGINT, ADD COLUMN IF NOT EXISTS ISDEFAULT BOOLEAN,
+    ADD COLUMN IF NOT EXISTS ALLOWED_STAGES_CONFIG VARCHAR(250);
