@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mail.core.EmailCommandConfig;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -29,6 +32,13 @@ class ZiaParserAPITest extends APIServletTestBase {
         JSONObject parser = list.json().getJSONArray("zia_parsers").getJSONObject(0);
         assertEquals(moduleId, parser.getLong("moduleid"), list.body);
         assertFalse(parser.getBoolean("is_bot_initialised"), list.body);
+        // The mail parser's settings as the mail core reads them (its module a zia_module bean, AIModule).
+        MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+        try {
+            assertEquals(parser.getLong("id"), EmailCommandConfig.getEmailCommandConfig().getZiaParserId(), list.body);
+        } finally {
+            MDHThreadLocal.setHelpdeskId(null);
+        }
 
         String subject = "Parse " + System.nanoTime();
         Response saved = call("PUT", "/zia_parsers/" + parser.getLong("id"), "{\"zia_parser\":{\"subject\":\"" + subject + "\"}}");
