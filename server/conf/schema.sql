@@ -12553,3 +12553,14 @@ END $$;
 ALTER TABLE Workflow ADD COLUMN IF NOT EXISTS NAME VARCHAR(250), ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
     ADD COLUMN IF NOT EXISTS MODULEID BIGINT, ADD COLUMN IF NOT EXISTS ISDEFAULT BOOLEAN,
     ADD COLUMN IF NOT EXISTS ALLOWED_STAGES_CONFIG VARCHAR(250);
+-- A project template's milestones and members go with it.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'milestonetemplate_projecttemplateid_fkey') THEN
+        ALTER TABLE MilestoneTemplate ADD CONSTRAINT milestonetemplate_projecttemplateid_fkey FOREIGN KEY (PROJECTTEMPLATEID)
+            REFERENCES ProjectTemplate (PROJECTTEMPLATEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttemplatemembers_projecttemplateid_fkey') THEN
+        ALTER TABLE ProjectTemplateMembers ADD CONSTRAINT projecttemplatemembers_projecttemplateid_fkey FOREIGN KEY (PROJECTTEMPLATEID)
+            REFERENCES ProjectTemplate (PROJECTTEMPLATEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

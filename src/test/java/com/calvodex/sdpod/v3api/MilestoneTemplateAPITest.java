@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adventnet.db.api.RelationalAPI;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,9 +32,12 @@ class MilestoneTemplateAPITest extends APIServletTestBase {
         JSONObject milestone = milestones.getJSONObject(0);
         assertEquals("Design", milestone.getString("title"), list.body);
         assertEquals(String.valueOf(administrator), milestone.getJSONObject("created_by").getString("id"), list.body);
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            c.createStatement().executeUpdate("DELETE FROM MilestoneTemplate WHERE PROJECTTEMPLATEID = " + templateId);
-            c.createStatement().executeUpdate("DELETE FROM ProjectTemplate WHERE PROJECTTEMPLATEID = " + templateId);
+        // The template's milestones go with it.
+        assertEquals(200, call("DELETE", "/project_templates/" + templateId, null).code);
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             ResultSet left = c.createStatement().executeQuery("SELECT COUNT(*) FROM MilestoneTemplate WHERE PROJECTTEMPLATEID = " + templateId)) {
+            left.next();
+            assertEquals(0, left.getInt(1));
         }
     }
 }

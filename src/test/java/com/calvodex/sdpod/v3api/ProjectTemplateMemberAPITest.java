@@ -42,10 +42,9 @@ class ProjectTemplateMemberAPITest extends APIServletTestBase {
         assertEquals(1, members.length(), list.body);
         assertEquals(String.valueOf(role), members.getJSONObject(0).getJSONObject("role").getString("id"), list.body);
         assertEquals(String.valueOf(administrator), members.getJSONObject(0).getJSONObject("user").getString("id"), list.body);
+        assertEquals(200, call("DELETE", "/project_templates/" + templateId, null).code);
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            c.createStatement().executeUpdate("DELETE FROM ProjectTemplateMembers WHERE PROJECTROLEID = " + role);
             c.createStatement().executeUpdate("DELETE FROM ProjectRoles WHERE ROLEID = " + role);
-            c.createStatement().executeUpdate("DELETE FROM ProjectTemplate WHERE PROJECTTEMPLATEID = " + templateId);
         }
     }
 }
