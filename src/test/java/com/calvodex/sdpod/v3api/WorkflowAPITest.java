@@ -2,18 +2,14 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.db.api.RelationalAPI;
-
-import java.sql.Connection;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Workflows at /api/v3/workflows (workflow over Workflow, WorkflowEntityListener): added for a module, the default one kept. */
+/** Workflows at /api/v3/workflows (workflow over Workflow, WorkflowEntityListener): added for a module, the default one kept, another deleted. */
 class WorkflowAPITest extends APIServletTestBase {
 
     @Test
-    void aReleaseWorkflowIsAddedAndTheDefaultOneIsNotDeleted() throws Exception {
+    void aReleaseWorkflowIsAddedAndDeletedOnceNoLongerTheDefault() throws Exception {
         Response added = call("POST", "/workflows", "{\"workflow\":{\"name\":\"Probe workflow " + System.nanoTime()
                 + "\",\"module\":{\"name\":\"release\"},\"is_default\":true}}");
         assertEquals(201, added.code, added.body);
@@ -25,8 +21,8 @@ class WorkflowAPITest extends APIServletTestBase {
 
         Response refused = call("DELETE", "/workflows/" + id, null);
         assertEquals(4002, firstMessage(refused).getInt("status_code"), refused.body);
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            c.createStatement().executeUpdate("DELETE FROM Workflow WHERE WORKFLOWID = " + id);
-        }
+        assertEquals(200, call("PUT", "/workflows/" + id, "{\"workflow\":{\"is_default\":false}}").code);
+        Response deleted = call("DELETE", "/workflows/" + id, null);
+        assertEquals(200, deleted.code, deleted.body);
     }
 }

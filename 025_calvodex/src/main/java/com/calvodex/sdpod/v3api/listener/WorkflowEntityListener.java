@@ -45,8 +45,8 @@ public class WorkflowEntityListener implements EntityListener {
     @Override
     public void afterDBEvent(EntityEvent event) throws Exception {
 
-        String entityName=WorkflowUtil.getModule((WorkflowBean) event.new_beanobj);
-        String allowed_stages_config = (String)event.new_beanobj.get("allowed_stages_config");
+        String entityName=WorkflowUtil.getModule((WorkflowBean) (event.new_beanobj != null ? event.new_beanobj : event.old_ro_beanobj));
+        String allowed_stages_config = event.new_beanobj != null ? (String)event.new_beanobj.get("allowed_stages_config") : null;
         if (EventType.UPDATE.equals(event.getType())) {
             // The config must be among the changed values and its new value must be
             // ONLY_WF_STAGES. An update that leaves an existing ONLY_WF_STAGES setting untouched
