@@ -10623,6 +10623,8 @@ WITH u AS (INSERT INTO AaaUser (FIRST_NAME) SELECT 'administrator'
     ap AS (INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) SELECT ACCOUNT_ID, PASSWORD_ID FROM a, p),
     ps AS (INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS) SELECT PASSWORD_ID, 'ACTIVE' FROM p)
 INSERT INTO SDUser (USERID, FIRSTNAME) SELECT USER_ID, 'administrator' FROM u;
+-- The administrator's cost per hour, as a technician added at /TechnicianDef.do gets it (0 for none) and its edit reads it.
+UPDATE SDUser SET COSTPERHOUR = 0 WHERE COSTPERHOUR IS NULL AND USERID = (SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator');
 -- The request template that a request without one takes (WOTemplateUtil.getDefaultTemplateName), offered to
 -- requesters (SSP DISABLE_DEFAULT_REQUEST_TEMPLATE, which RequestTemplateQueryUtil needs present), and its form
 -- (Form_Customizer rows of form "WorkOrder_Default Request"): the fields it shows, in the technician's and the
@@ -12093,6 +12095,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
 ALTER TABLE SWorkOrder ALTER COLUMN IS_CATALOG_TEMPLATE SET DEFAULT false;
 -- An impact is marked deleted as the urgencies and priorities are (WorkOrderUtil.getDeletedIds reads ISDELETED).
 ALTER TABLE ImpactDefinition ADD COLUMN IF NOT EXISTS ISDELETED BOOLEAN;
+-- The descriptions of the admin's common lists (HdAdminUtil.getConfModelDetails, /CommonList.cc?forwardTo=impact|mode|level).
+ALTER TABLE ImpactDefinition ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT;
+ALTER TABLE ModeDefinition ADD COLUMN IF NOT EXISTS MODEDESCRIPTION TEXT;
+ALTER TABLE LevelDefinition ADD COLUMN IF NOT EXISTS LEVELDESCRIPTION TEXT;
 -- A user's contact details (the user entity's email_id) are reached through AaaUserContactInfo's keys.
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'aaausercontactinfo_user_id_fkey') THEN
@@ -12520,6 +12526,56 @@ END $$;
 -- A CAB added through /api/v3/cabs (or CMQueryUtil.addcabinfo) takes a generated id, as its members' rows read it.
 CREATE SEQUENCE IF NOT EXISTS cabdefinition_cabid_seq OWNED BY CABDefinition.CABID;
 ALTER TABLE CABDefinition ALTER COLUMN CABID SET DEFAULT nextval('cabdefinition_cabid_seq');
+-- The facility services (facility_service at /api/v3/facility_services: FacilityServiceHandler, its validator and
+-- transformer read its name, description and supervisor; SpaceUtil scopes them by FacilityService.ID).
+CREATE TABLE IF NOT EXISTS FacilityService (
+    ID BIGSERIAL,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    SUPERVISOR BIGINT,
+    TEMPLATEID BIGINT,
+    PRIMARY KEY (ID)
+);
+-- Their templates (facility_service_template: FacilityServiceTemplateHandler, TemplateHandler) are TemplateDefinition
+-- rows of the facility_service module (ENTITY_ID), with their layouts; the layouts' fields are the module's own.
+ALTER TABLE TemplateDefinition ADD COLUMN IF NOT EXISTS LAYOUTS TEXT, ADD COLUMN IF NOT EXISTS DELETED BOOLEAN;
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, STATUS_ID)
+    SELECT 'facility_service', 'facility_services', 'Facility Service', 'Facility Services', true, s.STATUS_ID FROM EntityStatus s
+    WHERE s.NAME = 'published' AND NOT EXISTS (SELECT 1 FROM EntityDefinition WHERE API_NAME = 'facility_service');
+INSERT INTO ColumnAliases (API_NAME, ALIASNAME, TABLENAME, COLUMNNAME, ENTITY_ID, IS_UDF, FIELD_TYPE)
+    SELECT v.a, v.l, 'FacilityService', v.c, e.ENTITY_ID, false, v.t
+    FROM (VALUES ('name', 'Name', 'NAME', 'Single Line'), ('description', 'Description', 'DESCRIPTION', 'Multi Line'),
+        ('supervisor', 'Supervisor', 'SUPERVISOR', 'Pick List')) AS v (a, l, c, t)
+    JOIN EntityDefinition e ON e.API_NAME = 'facility_service'
+    WHERE NOT EXISTS (SELECT 1 FROM ColumnAliases x WHERE x.API_NAME = v.a AND x.ENTITY_ID = e.ENTITY_ID);
+
+-- A release's changes and projects (release_change_association at /api/v3/releases/{id}/changes and
+-- /changes/{id}/releases, release_project_association at /releases/{id}/projects and /projects/{id}/releases): the
+-- mapping tables ReleaseSummaryHandler and ChangeSummaryHandler count, with the side ReleaseAssociationListener writes
+-- as initiated_by.
+CREATE TABLE IF NOT EXISTS ReleaseToChanges (
+    RELEASEID BIGINT,
+    CHANGEID BIGINT,
+    INITIATED_BY VARCHAR(250)
+);
+COMMENT ON TABLE ReleaseToChanges IS 'ReleaseToChanges';
+CREATE TABLE IF NOT EXISTS ReleaseToProjects (
+    RELEASEID BIGINT,
+    PROJECTID BIGINT,
+    INITIATED_BY VARCHAR(250)
+);
+COMMENT ON TABLE ReleaseToProjects IS 'ReleaseToProjects';
+-- The mails ReleaseAssociationListener sends as a change or project is linked to a release or unlinked.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT v.t, 'Release', true, v.s, v.c
+    FROM (VALUES ('Release_ChangeAssociated', 'A change is linked to the release ${title}', 'A change is linked to the release ${title}.'),
+        ('Release_ChangeDissociated', 'A change is unlinked from the release ${title}', 'A change is unlinked from the release ${title}.'),
+        ('Release_ProjectAssociated', 'A project is linked to the release ${title}', 'A project is linked to the release ${title}.'),
+        ('Release_ProjectDissociated', 'A project is unlinked from the release ${title}', 'A project is unlinked from the release ${title}.')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- A request template's checklists (request_template_checklist_association at /api/v3/request_templates/{id}/checklists):
+-- each link takes its own id, as the registry's entities are read and deleted by one.
+ALTER TABLE RequestTemplate_Checklist ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
 
 -- The mail parser's settings of each module (zia_parser at /api/v3/zia_parsers, ZiaParserBean; EmailCommandConfig reads
 -- the request parser's, cached on ZIA_PARSER; ZIA_PARSER_ACTION.PARSERID names it): one a parser module of AI_Module, off.

@@ -79,6 +79,18 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 	}
 
 	/**
+	 * The list selects each side of the link (the mapping table's columns), not the identifier alone.
+	 */
+	@Override
+	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+		for (Field field : EntityFields.getFields(relationship)) {
+			if (relationship.getMappingTable().equals(field.getTableName())) {
+				addColumnInSelectQuery(query, field);
+			}
+		}
+	}
+
+	/**
 	 * The links the list's query selects, each with both sides as references (id and the fields
 	 * shown in references).
 	 */
@@ -192,7 +204,8 @@ public class MtoNRelationshipHandlerImpl extends DefaultEntityHandler {
 		apiRequest.runPreDBOperations();
 		DataAccess.delete(criteria);
 		appendAssociationHistory(apiRequest, Boolean.FALSE, links);
-		EntityEvent after = new EntityEvent(apiRequest, EventType.DELETE, entity, oldBean, null, before.differingValues);
+		// The relationship's listeners read the unlinked link as the event's new bean, as on an add.
+		EntityEvent after = new EntityEvent(apiRequest, EventType.DELETE, entity, oldBean, oldBean, before.differingValues);
 		after.deleteSuccess = true;
 		for (EntityListener listener : entity.getListeners()) {
 			listener.afterDBEvent(after);
