@@ -12576,3 +12576,47 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
 -- A request template's checklists (request_template_checklist_association at /api/v3/request_templates/{id}/checklists):
 -- each link takes its own id, as the registry's entities are read and deleted by one.
 ALTER TABLE RequestTemplate_Checklist ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
+
+-- The mail parser's settings of each module (zia_parser at /api/v3/zia_parsers, ZiaParserBean; EmailCommandConfig reads
+-- the request parser's, cached on ZIA_PARSER; ZIA_PARSER_ACTION.PARSERID names it): one a parser module of AI_Module, off.
+CREATE TABLE IF NOT EXISTS ZIA_PARSER (
+    ID BIGSERIAL,
+    MODULEID BIGINT,
+    ENABLED BOOLEAN,
+    SUBJECT VARCHAR(250),
+    INCLUDED_FIELDS TEXT,
+    EXCLUDED_ACTIONS TEXT,
+    APPEND_PARSER_INFO VARCHAR(250),
+    PARSER_INFO TEXT,
+    SEND_ACKNOWLEDGE BOOLEAN,
+    PRIMARY KEY (ID)
+);
+INSERT INTO ZIA_PARSER (MODULEID, ENABLED, SEND_ACKNOWLEDGE) SELECT m.MODULEID, false, false FROM AI_Module m
+    WHERE m.ACTIONNAME = 'parser' AND NOT EXISTS (SELECT 1 FROM ZIA_PARSER z WHERE z.MODULEID = m.MODULEID);
+
+-- A project template's members (project_template_member at /api/v3/project_templates/{id}/members, as MemberUtil reads
+-- ProjectTemplateMembers): each takes a generated id.
+CREATE SEQUENCE IF NOT EXISTS projecttemplatemembers_memberid_seq OWNED BY ProjectTemplateMembers.MEMBERID;
+ALTER TABLE ProjectTemplateMembers ALTER COLUMN MEMBERID SET DEFAULT nextval('projecttemplatemembers_memberid_seq');
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttemplatemembers_pkey') THEN
+        ALTER TABLE ProjectTemplateMembers ADD PRIMARY KEY (MEMBERID);
+    END IF;
+END $$;
+
+-- A workflow of changes and releases (workflow at /api/v3/workflows: WorkflowEntityListener and WorkflowUtil read its
+-- name, module, default flag and allowed stages; a change or release names it by WORKFLOWID).
+ALTER TABLE Workflow ADD COLUMN IF NOT EXISTS NAME VARCHAR(250), ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT,
+    ADD COLUMN IF NOT EXISTS MODULEID BIGINT, ADD COLUMN IF NOT EXISTS ISDEFAULT BOOLEAN,
+    ADD COLUMN IF NOT EXISTS ALLOWED_STAGES_CONFIG VARCHAR(250);
+-- A project template's milestones and members go with it.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'milestonetemplate_projecttemplateid_fkey') THEN
+        ALTER TABLE MilestoneTemplate ADD CONSTRAINT milestonetemplate_projecttemplateid_fkey FOREIGN KEY (PROJECTTEMPLATEID)
+            REFERENCES ProjectTemplate (PROJECTTEMPLATEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'projecttemplatemembers_projecttemplateid_fkey') THEN
+        ALTER TABLE ProjectTemplateMembers ADD CONSTRAINT projecttemplatemembers_projecttemplateid_fkey FOREIGN KEY (PROJECTTEMPLATEID)
+            REFERENCES ProjectTemplate (PROJECTTEMPLATEID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
