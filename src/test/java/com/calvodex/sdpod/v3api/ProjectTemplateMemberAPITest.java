@@ -2,12 +2,6 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.db.api.RelationalAPI;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
@@ -20,15 +14,11 @@ class ProjectTemplateMemberAPITest extends APIServletTestBase {
         Response template = call("POST", "/project_templates", "{\"project_template\":{\"name\":\"" + name + "\"}}");
         assertEquals(201, template.code, template.body);
         String templateId = template.json().getJSONObject("project_template").getString("id");
-        long role;
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-             PreparedStatement insert = c.prepareStatement("INSERT INTO ProjectRoles (ROLENAME, ISDELETED) VALUES (?, false) RETURNING ROLEID")) {
-            insert.setString(1, name);
-            try (ResultSet rs = insert.executeQuery()) {
-                rs.next();
-                role = rs.getLong(1);
-            }
-        }
+        // The role through the API, so that the roles' cache holds it.
+        String permission = call("GET", "/project_permissions", null).json().getJSONArray("project_permissions").getJSONObject(0).getString("id");
+        Response roleAdded = call("POST", "/project_roles", "{\"project_role\":{\"name\":\"" + name + "\",\"permissions\":[{\"id\":" + permission + "}]}}");
+        assertEquals(201, roleAdded.code, roleAdded.body);
+        long role = roleAdded.json().getJSONObject("project_role").getLong("id");
         String path = "/project_templates/" + templateId + "/members";
         // The administrator has no default project role (ProjectTemplateMemberValidator.assignDefaultRole).
         Response noRole = call("POST", path, "{\"project_template_member\":{\"user\":{\"id\":\"" + administrator + "\"}}}");
@@ -46,8 +36,6 @@ class ProjectTemplateMemberAPITest extends APIServletTestBase {
         assertEquals("site", call("GET", path + "/_metainfo", null).json().getJSONObject("metainfo").getJSONObject("fields").getJSONObject("user")
                 .getJSONObject("fields").getJSONObject("department").getJSONObject("fields").getJSONObject("site").getString("lookup_entity"));
         assertEquals(200, call("DELETE", "/project_templates/" + templateId, null).code);
-        try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            c.createStatement().executeUpdate("DELETE FROM ProjectRoles WHERE ROLEID = " + role);
-        }
+        assertEquals(200, call("DELETE", "/project_roles/" + role, null).code);
     }
 }
