@@ -14,6 +14,7 @@ import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.jobscheduler.JobSchedulerUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 
 import org.json.JSONObject;
@@ -71,6 +72,12 @@ class ApprovalNotificationJobExecutorTest {
     }
 
     private static void run(JobInputObjectStore store) throws Exception {
+        // Jobs that earlier tests left waiting in JobDetails go first: a job added while they wait is kept in the
+        // database alone, without its input store.
+        for (int i = 0; i < 80 && JobSchedulerUtil.isPendingJobAvailableInDB(); i++) {
+            Thread.sleep(250);
+        }
+        Thread.sleep(1000);
         JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("ENTITY_NAME", "BackUp_Approver_Config")), store, JobExecutorEnum.APPROVAL_NOTIFICATION_JOB);
     }
 
