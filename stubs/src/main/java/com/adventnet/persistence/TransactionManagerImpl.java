@@ -31,6 +31,7 @@ public class TransactionManagerImpl implements TransactionManager {
     static final class ConnectionTransaction implements Transaction {
         final Connection connection;
         boolean rollbackOnly;
+        final java.util.Set<String> written = new java.util.LinkedHashSet<>();
 
         ConnectionTransaction(Connection connection) {
             this.connection = connection;
@@ -75,6 +76,14 @@ public class TransactionManagerImpl implements TransactionManager {
         }
     }
 
+    /** Keeps the tables written in the thread's transaction, whose cached values are dropped again as it ends. */
+    public static void noteWritten(java.util.Collection<String> tableNames) {
+        ConnectionTransaction tx = CURRENT.get();
+        if (tx != null) {
+            tx.written.addAll(tableNames);
+        }
+    }
+
     /** The connection of the thread's transaction, or null when there is none. */
     static Connection currentConnection() {
         ConnectionTransaction tx = CURRENT.get();
@@ -99,6 +108,7 @@ public class TransactionManagerImpl implements TransactionManager {
             } catch (SQLException e) {
                 LOGGER.log(Level.WARNING, "Cannot close the connection of a transaction", e);
             }
+            com.adventnet.persistence.cache.CacheManager.tablesChanged(tx.written);
         }
     }
 

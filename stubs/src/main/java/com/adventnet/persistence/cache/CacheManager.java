@@ -44,5 +44,7 @@ public class CacheManager {
         if (repo != null && !tableNames.isEmpty()) {
             repo.removeCachedData(new ArrayList<>(tableNames));
         }
+        // inside a transaction, dropped again as it ends: what another thread read meanwhile was the rows before it
+        com.adventnet.persistence.TransactionManagerImpl.noteWritten(tableNames);
     }
 }
