@@ -1,11 +1,13 @@
 #!/usr/bin/env bash
 # Starts the local PostgreSQL that the program and its tests use: installs Debian's package when it is
 # missing, initialises a cluster as the postgres user, listens on 127.0.0.1 only, and creates the
-# database, its user and the pg_trgm extension that AEStarter checks for. Safe to run again.
+# database, its user and the pg_trgm extension that AEStarter checks for; the tests' database (servicedesk_test, the
+# pom's test.database) the same way beside it. Safe to run again.
 set -euo pipefail
 PGPORT=${PGPORT:-5432}
 PGDATA=${PGDATA:-/var/tmp/servicedesk-pgdata}
 DB=servicedesk
+TESTDB=servicedesk_test
 DBUSER=sdpadmin
 DBPASS=sdpadmin
 
@@ -29,7 +31,9 @@ psql_pg() { as_pg env PGOPTIONS="-c client_min_messages=warning" psql -h /tmp -p
   psql_pg -c "create role $DBUSER login password '$DBPASS'"
 # CREATEDB: the instance import's test imports into an empty database of its own.
 psql_pg -c "alter role $DBUSER createdb"
-[ "$(psql_pg -c "select 1 from pg_database where datname='$DB'")" = 1 ] || \
-  psql_pg -c "create database $DB owner $DBUSER"
-psql_pg -d "$DB" -c "create extension if not exists pg_trgm"
-echo "PostgreSQL is up on 127.0.0.1:$PGPORT, database $DB"
+for db in "$DB" "$TESTDB"; do
+  [ "$(psql_pg -c "select 1 from pg_database where datname='$db'")" = 1 ] || \
+    psql_pg -c "create database $db owner $DBUSER"
+  psql_pg -d "$db" -c "create extension if not exists pg_trgm"
+done
+echo "PostgreSQL is up on 127.0.0.1:$PGPORT, database $DB (the tests': $TESTDB)"
