@@ -32,9 +32,23 @@ class TasksAPITest extends APIServletTestBase {
         }
     }
 
+    /** The list of all tasks holds a request's task beside a general one; the task read alone is refused. */
     @Test
-    void aRequestsTaskIsNotServedAsAGeneralTask() throws Exception {
-        long taskId = insert("INSERT INTO TaskDetails (TITLE, MODULE) VALUES (?, 'request') RETURNING TASKID", "Swap the disk");
+    void theListOfAllTasksHoldsARequestsTaskNotServedAsAGeneralTask() throws Exception {
+        String marker = "Toner " + System.nanoTime();
+        Response general = call("POST", "/tasks", "{\"task\":{\"title\":\"" + marker + " order\"}}");
+        assertEquals(201, general.code, general.body);
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"VPN " + System.nanoTime() + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(201, request.code, request.body);
+        Response task = call("POST", "/requests/" + request.json().getJSONObject("request").getLong("id") + "/tasks", "{\"request_task\":{\"title\":\"" + marker + " logs\"}}");
+        assertEquals(201, task.code, task.body);
+        String taskId = task.json().getJSONObject("request_task").getString("id");
+
+        Response list = call("GET", "/tasks", "{\"list_info\":{\"row_count\":100,\"search_criteria\":{\"field\":\"title\",\"condition\":\"starts with\",\"value\":\"" + marker + "\"}}}");
+        assertEquals(200, list.code, list.body);
+        JSONArray tasks = list.json().getJSONArray("tasks");
+        assertEquals(2, tasks.length(), list.body);
+        assertTrue(list.body.contains(general.json().getJSONObject("task").getString("id")) && list.body.contains(taskId), list.body);
         Response refused = call("GET", "/tasks/" + taskId, null);
         assertEquals(400, refused.code, refused.body);
         assertEquals(4001, firstMessage(refused).getInt("status_code"));

@@ -143,6 +143,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 * collection fields.
 	 */
 	public DataObject getEntityDO(Long id) throws Exception {
+		return getStoredEntityDO(id);
+	}
+
+	/**
+	 * The entity's stored rows, as getEntityDO reads them before a handler's own checks.
+	 */
+	private DataObject getStoredEntityDO(Long id) throws Exception {
 		DataObject dobj = DataAccess.get(getSelectQueryForEntityGet(id));
 		if (!dobj.isEmpty() && entity.getPersonalityName() == null) {
 			fillDOForCollectionFields(dobj, id);
@@ -958,9 +965,22 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		entity.getTransformer().initListRendering(apiRequest, resultObj);
 		JSONArray list = new JSONArray();
 		for (Long id : resultObj.keySet()) {
-			list.put(keepRequiredFields(get(id), listInfo));
+			list.put(keepRequiredFields(getListedEntity(id), listInfo));
 		}
 		return list;
+	}
+
+	/**
+	 * A row of the list as a read of it shows it. A row that the read alone refuses (a handler's
+	 * getEntityDO checks the entity, as GeneralTaskHandler refuses a task that is not general) is
+	 * shown from its stored rows: the list's scope selected it.
+	 */
+	private EntityBeanObject getListedEntity(Long id) throws Exception {
+		try {
+			return get(id);
+		} catch (SDPAPIException e) {
+			return get(id, getStoredEntityDO(id));
+		}
 	}
 
 	/**
