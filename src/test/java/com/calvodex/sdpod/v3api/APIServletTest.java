@@ -63,4 +63,28 @@ class APIServletTest extends APIServletTestBase {
         assertEquals(4012, message.getInt("status_code"));
         assertTrue(message.toString().contains("name"), message.toString());
     }
+
+    @Test
+    void refusesTheModulesThatTheLicenceDoesNotHoldBeforeTheOperationRuns() throws Exception {
+        String title = "Licence " + System.nanoTime();
+        Response request = call(licensedBase, "POST", "/requests", "{\"request\":{\"subject\":\"" + title + "\",\"requester\":{\"name\":\"administrator\"}}}");
+        assertEquals(403, request.code, request.body);
+        assertEquals(4002, firstMessage(request).getInt("status_code"));
+        Response problem = call(licensedBase, "POST", "/problems", "{\"problem\":{\"title\":\"" + title + "\"}}");
+        assertEquals(403, problem.code, problem.body);
+        assertEquals(4002, firstMessage(problem).getInt("status_code"));
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement select = connection.prepareStatement("SELECT (SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?) + (SELECT COUNT(*) FROM Problem WHERE TITLE = ?)")) {
+            select.setString(1, title);
+            select.setString(2, title);
+            try (ResultSet row = select.executeQuery()) {
+                row.next();
+                assertEquals(0, row.getInt(1));
+            }
+        }
+
+        Response statuses = call(licensedBase, "GET", "/statuses", null);
+        assertEquals(200, statuses.code, statuses.body);
+        assertTrue(statuses.json().getJSONArray("statuses").length() > 0, statuses.body);
+    }
 }

@@ -7,6 +7,7 @@ import com.adventnet.mfw.TestDatabase;
 import com.calvodex.mdh.MDHFilter;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
 
 import java.io.File;
 import java.io.InputStream;
@@ -31,7 +32,9 @@ import org.junit.jupiter.api.BeforeAll;
 
 /**
  * Starts APIServlet at /api/v3/*, as web.xml joins it (after the sign-in and MDHFilter, which puts the call in its help
- * desk), with the administrator signed in; calls it over HTTP.
+ * desk), with the administrator signed in; calls it over HTTP. The tests begin behind the licence, which the licence
+ * stand-in never holds: the servlet at /api/v3/* serves a call from the step after the licence step; the servlet as the
+ * program builds it, licence step included, answers at /licensed/api/v3/* (licensedBase).
  */
 abstract class APIServletTestBase {
 
@@ -39,6 +42,7 @@ abstract class APIServletTestBase {
     /** Whether the calls are made in the installation's help desk (where a portal technician is one). */
     static volatile boolean inDefaultHelpdesk;
     static String base;
+    static String licensedBase;
     /** The administrator's user id (login "administrator"). */
     static long administrator;
     /** The administrator's roles, as the product gives them (AaaAuthorizedRole). */
@@ -64,8 +68,14 @@ abstract class APIServletTestBase {
         tomcat.setPort(0);
         tomcat.getConnector();
         Context context = tomcat.addContext("", new File(".").getAbsolutePath());
-        Tomcat.addServlet(context, "APIV3Servlet", new APIServlet());
+        Tomcat.addServlet(context, "APIV3Servlet", new APIServlet() {
+            @Override
+            protected void checkLicense(APIRequest apiRequest, APIHandler handler) {
+            }
+        });
         context.addServletMappingDecoded("/api/v3/*", "APIV3Servlet");
+        Tomcat.addServlet(context, "LicensedAPIV3Servlet", new APIServlet());
+        context.addServletMappingDecoded("/licensed/api/v3/*", "LicensedAPIV3Servlet");
         FilterDef signIn = new FilterDef();
         signIn.setFilterName("signIn");
         signIn.setFilter((Filter) (request, response, chain) -> {
@@ -102,6 +112,7 @@ abstract class APIServletTestBase {
         context.addFilterMap(helpdeskEverything);
         tomcat.start();
         base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/api/v3";
+        licensedBase = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/licensed/api/v3";
     }
 
     @AfterAll
@@ -115,7 +126,11 @@ abstract class APIServletTestBase {
     }
 
     static Response call(String method, String path, String inputData) throws Exception {
-        String url = base + path + (inputData == null ? "" : "?input_data=" + URLEncoder.encode(inputData, "UTF-8"));
+        return call(base, method, path, inputData);
+    }
+
+    static Response call(String servlet, String method, String path, String inputData) throws Exception {
+        String url = servlet + path + (inputData == null ? "" : "?input_data=" + URLEncoder.encode(inputData, "UTF-8"));
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         http.setRequestMethod(method);
         int code = http.getResponseCode();

@@ -14,12 +14,17 @@ import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.mfw.Starter;
 import com.adventnet.mfw.TestDatabase;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIServlet;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
 
 import javax.servlet.Filter;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Lifecycle;
+import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
@@ -28,7 +33,8 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
  * The program's web application (server/webapps/ROOT with its web.xml and struts-config.xml) in an
  * embedded Tomcat 9 as the start serves it, over the opened database (Starter.addWebapp), on a free port of its own so that it meets no other
  * server of the machine; started once a JVM. A request with the header SIGNED_IN comes from a session in which
- * an administrator signed in, as the sign-in service (PAM) leaves it, before the web.xml's security chain.
+ * an administrator signed in, as the sign-in service (PAM) leaves it, before the web.xml's security chain. The tests
+ * begin behind the v3 API's licence step.
  */
 public final class Webapp {
     public static final String SIGNED_IN = "Test-Signed-In";
@@ -46,6 +52,17 @@ public final class Webapp {
             // As the start: the database first, then the web server (its parts read their settings as they are made).
             TestDatabase.open();
             Context context = Starter.addWebapp(tomcat, new File("server"));
+            // The tests begin behind the licence, which the licence stand-in never holds: the v3 API's servlet of
+            // web.xml serves a call from the step after its licence step.
+            context.addLifecycleListener(event -> {
+                if (Lifecycle.CONFIGURE_START_EVENT.equals(event.getType())) {
+                    ((Wrapper) context.findChild("APIV3Servlet")).setServlet(new APIServlet() {
+                        @Override
+                        protected void checkLicense(APIRequest apiRequest, APIHandler handler) {
+                        }
+                    });
+                }
+            });
             FilterDef signIn = new FilterDef();
             signIn.setFilterName("testSignIn");
             signIn.setFilter((Filter) (request, response, chain) -> {

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.etag.ETagStore;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import java.io.File;
@@ -66,13 +67,14 @@ public class APIServlet extends HttpServlet {
 			if (!apiRequest.entity.isInLicensedEdition()) {
 				throw new SDPAPIException(4002);
 			}
+			APIHandler handler = apiRequest.getAPIHandler();
+			checkLicense(apiRequest, handler);
 			String incomingETag = request.getHeader("If-None-Match");
 			boolean read = apiRequest.convenienceOperationName != null || (operation == EntityOperation.GET && apiRequest.entityId != null);
 			if (read && ETagStore.isETagValid(apiRequest.entity, apiRequest.entityId, apiRequest.convenienceOperationName, incomingETag)) {
 				response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				return;
 			}
-			APIHandler handler = apiRequest.getAPIHandler();
 			handler.handleAPICall(apiRequest);
 			if (operation != EntityOperation.GET) {
 				ETagStore.invalidate(apiRequest.entity, apiRequest.entityId);
@@ -94,6 +96,17 @@ public class APIServlet extends HttpServlet {
 			sendResponse(response, new APIResult(er), operation);
 		} finally {
 			APIContext.clearThreadLocal();
+		}
+	}
+
+	/**
+	 * The licence step, before the operation runs: a call whose entity's handler answers that the
+	 * licence does not hold its module (isApiAllowedForCurrentLicense) is refused, as an entity
+	 * outside the edition is. An entity that the licence map does not name is served.
+	 */
+	protected void checkLicense(APIRequest apiRequest, APIHandler handler) throws SDPAPIException {
+		if (handler instanceof DefaultEntityHandler && !((DefaultEntityHandler) handler).isApiAllowedForCurrentLicense(apiRequest)) {
+			throw new SDPAPIException(4002);
 		}
 	}
 
