@@ -12620,3 +12620,25 @@ DO $$ BEGIN
             REFERENCES ProjectTemplate (PROJECTTEMPLATEID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+
+-- A department takes a generated id as it is added (the department entity at /api/v3/departments, CSVUtil.addDepartment);
+-- one added before without an id gets its own. A user's department (UserDepartment: the user entity's department, as
+-- MemberUtil joins it) is his by USERID, and goes with him and with the department.
+CREATE SEQUENCE IF NOT EXISTS departmentdefinition_deptid_seq OWNED BY DepartmentDefinition.DEPTID;
+ALTER TABLE DepartmentDefinition ALTER COLUMN DEPTID SET DEFAULT nextval('departmentdefinition_deptid_seq');
+SELECT setval('departmentdefinition_deptid_seq', MAX(DEPTID)) FROM DepartmentDefinition
+    HAVING MAX(DEPTID) >= (SELECT last_value FROM departmentdefinition_deptid_seq);
+UPDATE DepartmentDefinition SET DEPTID = nextval('departmentdefinition_deptid_seq') WHERE DEPTID IS NULL;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'departmentdefinition_pkey') THEN
+        ALTER TABLE DepartmentDefinition ADD CONSTRAINT departmentdefinition_pkey PRIMARY KEY (DEPTID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'userdepartment_userid_fkey') THEN
+        ALTER TABLE UserDepartment ADD CONSTRAINT userdepartment_userid_fkey FOREIGN KEY (USERID)
+            REFERENCES AaaUser (USER_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'userdepartment_deptid_fkey') THEN
+        ALTER TABLE UserDepartment ADD CONSTRAINT userdepartment_deptid_fkey FOREIGN KEY (DEPTID)
+            REFERENCES DepartmentDefinition (DEPTID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

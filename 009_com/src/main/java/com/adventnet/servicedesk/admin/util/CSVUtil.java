@@ -77,17 +77,15 @@ public class CSVUtil
 		{
 			return (Long) departments.getFirstValue("DepartmentDefinition", "DEPTID");
 		}
-		Long deptId = nextId("DepartmentDefinition", "DEPTID");
 		DataObject department = DataAccess.constructDataObject();
 		Row row = new Row("DepartmentDefinition");
-		row.set("DEPTID", deptId);
 		row.set("DEPTNAME", name);
 		row.set("SITEID", siteId);
 		row.set("ISDELETED", Boolean.FALSE);
 		department.addRow(row);
 		DataAccess.add(department);
 		ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Department", "Department added : " + name, "", 2, 1);
-		return deptId;
+		return (Long) row.get("DEPTID");
 	}
 
 	/** One more than the table's largest id (1 for an empty table). */
