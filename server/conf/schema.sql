@@ -10659,6 +10659,36 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'ViewProblems', 'ModifyProblems', 'DeleteProblems', 'ViewChanges', 'ModifyChanges', 'DeleteChanges', 'ViewSolutions',
         'ModifySolutions', 'DeleteSolutions')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The first administrator is the organisation's administrator (SDOrgAdmin: his own API key, the SAML settings, the
+-- org-admin pages) and holds each role that alone opens a page or operation: the admin settings' sections
+-- (AdminUtil.getModules, the *Config roles), the scheduled reports of all users (ReportConfigAdmin), the reports,
+-- spaces, assets, CIs, purchases, contracts, releases (and a change's or release's manager), all solutions, the request operations that ask their own role, and the
+-- Zia verifier. The roles that narrow what a user sees (SDSiteAdmin, ViewScopedReq, ViewQueueReq, ViewAssociated*,
+-- the guest roles) are not his.
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n,
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('SDOrgAdmin'), ('ReportConfigAdmin'), ('ZiaVerifier'), ('HelpdeskConfig'), ('TaskConfig'), ('IncidentRequestConfig'),
+        ('ServiceRequestConfig'), ('IncidentBusinessRuleConfig'), ('CommonRequestConfig'), ('WorkLogConfig'),
+        ('TechnicianAutoAssignConfig'), ('StatusConfig'), ('LevelConfig'), ('ModeConfig'), ('ImpactConfig'), ('UrgencyConfig'),
+        ('PriorityConfig'), ('PriorityMatrixConfig'), ('ServiceLevelAgreementConfig'), ('PreventiveMaintenanceTaskConfig'),
+        ('RLCConfig'), ('ViewReports'), ('CreateReports'), ('ModifyReports'), ('DeleteReports'), ('CreateProblems'),
+        ('CreateChanges'), ('ViewSpace'), ('CreateSpace'), ('ModifySpace'), ('ViewInventoryWS'), ('CreateInventoryWS'),
+        ('ModifyInventoryWS'), ('EnableCMDB'), ('ViewCI'), ('ViewPurchaseOrder'), ('ModifyPurchaseOrder'), ('ViewPR'), ('CreatePR'),
+        ('ModifyPR'), ('ViewContract'), ('ViewReleases'), ('SDChangeManager'), ('SDReleaseManager'), ('viewAllSolutions'), ('MergingRequests'), ('ShareRequest'), ('DeletingOthersTimeEntry'),
+        ('AddReqApproval'), ('DeleteReqApproval'), ('AddWorklog'), ('EditWorklog'), ('ViewResourceManagement')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('SDOrgAdmin', 'ReportConfigAdmin', 'ZiaVerifier', 'HelpdeskConfig', 'TaskConfig',
+        'IncidentRequestConfig', 'ServiceRequestConfig', 'IncidentBusinessRuleConfig', 'CommonRequestConfig', 'WorkLogConfig',
+        'TechnicianAutoAssignConfig', 'StatusConfig', 'LevelConfig', 'ModeConfig', 'ImpactConfig', 'UrgencyConfig', 'PriorityConfig',
+        'PriorityMatrixConfig', 'ServiceLevelAgreementConfig', 'PreventiveMaintenanceTaskConfig', 'RLCConfig', 'ViewReports',
+        'CreateReports', 'ModifyReports', 'DeleteReports', 'CreateProblems', 'CreateChanges', 'ViewSpace', 'CreateSpace',
+        'ModifySpace', 'ViewInventoryWS', 'CreateInventoryWS', 'ModifyInventoryWS', 'EnableCMDB', 'ViewCI', 'ViewPurchaseOrder',
+        'ModifyPurchaseOrder', 'ViewPR', 'CreatePR', 'ModifyPR', 'ViewContract', 'ViewReleases', 'SDChangeManager', 'SDReleaseManager', 'viewAllSolutions', 'MergingRequests', 'ShareRequest',
+        'DeletingOthersTimeEntry', 'AddReqApproval', 'DeleteReqApproval', 'AddWorklog', 'EditWorklog', 'ViewResourceManagement')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
 -- The load balancer's app server statuses (LoadbalancerUtil looks them up by name) and its settings as a
 -- server that is no cluster's member starts with them (those deleteLoadbalancer resets to); the Tomcat cluster's
 -- multicast address and port are Tomcat's own defaults.
