@@ -12642,3 +12642,110 @@ DO $$ BEGIN
             REFERENCES DepartmentDefinition (DEPTID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+
+-- The spaces (issue 29): the records of the space modules (campus, building, floor, room: modules of the category
+-- space, whose template is the registry's space entity, at /api/v3/space_campuses, ...), each with its module (type),
+-- its location chain (SpaceParent, one row a space, as SpaceValidator's unique-name check joins it), its supervisors, documents,
+-- assets, facility services and requests, and its history (CustomModuleSpaceHistory, ...Diff).
+CREATE SEQUENCE IF NOT EXISTS custommoduleinstancespace_id_seq OWNED BY CustomModuleInstanceSpace.CUSTOMMODULEINSTANCEID;
+ALTER TABLE CustomModuleInstanceSpace ALTER COLUMN CUSTOMMODULEINSTANCEID SET DEFAULT nextval('custommoduleinstancespace_id_seq'),
+    ADD COLUMN IF NOT EXISTS MODULE BIGINT, ADD COLUMN IF NOT EXISTS DESCRIPTION TEXT, ADD COLUMN IF NOT EXISTS SPACE_CODE VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS STATUSID BIGINT, ADD COLUMN IF NOT EXISTS TEMPLATEID BIGINT, ADD COLUMN IF NOT EXISTS BUILDING_TYPE VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS STRUCTURE_TYPE VARCHAR(250), ADD COLUMN IF NOT EXISTS IS_ROOM_PARTITIONABLE BOOLEAN,
+    ADD COLUMN IF NOT EXISTS IS_FLOATING_CAPACITY BOOLEAN, ADD COLUMN IF NOT EXISTS PARTITION_CAPACITY INTEGER,
+    ADD COLUMN IF NOT EXISTS TOTAL_CAPACITY INTEGER, ADD COLUMN IF NOT EXISTS OCCUPIED_CAPACITY INTEGER,
+    ADD COLUMN IF NOT EXISTS DEPARTMENTID BIGINT, ADD COLUMN IF NOT EXISTS CREATED_BY BIGINT, ADD COLUMN IF NOT EXISTS CREATED_TIME BIGINT;
+ALTER TABLE SpaceParent ADD COLUMN IF NOT EXISTS SITEID BIGINT, ADD COLUMN IF NOT EXISTS CAMPUSID BIGINT,
+    ADD COLUMN IF NOT EXISTS STRUCTUREID BIGINT, ADD COLUMN IF NOT EXISTS FLOORID BIGINT, ADD COLUMN IF NOT EXISTS ROOMID BIGINT;
+ALTER TABLE SpaceToAssetMapping ADD COLUMN IF NOT EXISTS ID BIGSERIAL, ADD COLUMN IF NOT EXISTS SPACEID BIGINT;
+ALTER TABLE SpaceToWorkOrderMapping ADD COLUMN IF NOT EXISTS ID BIGSERIAL, ADD COLUMN IF NOT EXISTS SPACEID BIGINT;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'custommoduleinstancespace_pkey') THEN
+        ALTER TABLE CustomModuleInstanceSpace ADD CONSTRAINT custommoduleinstancespace_pkey PRIMARY KEY (CUSTOMMODULEINSTANCEID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'spaceparent_spaceid_fkey') THEN
+        ALTER TABLE SpaceParent ADD CONSTRAINT spaceparent_pkey PRIMARY KEY (SPACEID);
+        ALTER TABLE SpaceParent ADD CONSTRAINT spaceparent_spaceid_fkey FOREIGN KEY (SPACEID)
+            REFERENCES CustomModuleInstanceSpace (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'spacetoassetmapping_spaceid_fkey') THEN
+        ALTER TABLE SpaceToAssetMapping ADD CONSTRAINT spacetoassetmapping_pkey PRIMARY KEY (ID);
+        ALTER TABLE SpaceToAssetMapping ADD CONSTRAINT spacetoassetmapping_spaceid_fkey FOREIGN KEY (SPACEID)
+            REFERENCES CustomModuleInstanceSpace (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'spacetoworkordermapping_spaceid_fkey') THEN
+        ALTER TABLE SpaceToWorkOrderMapping ADD CONSTRAINT spacetoworkordermapping_pkey PRIMARY KEY (ID);
+        ALTER TABLE SpaceToWorkOrderMapping ADD CONSTRAINT spacetoworkordermapping_spaceid_fkey FOREIGN KEY (SPACEID)
+            REFERENCES CustomModuleInstanceSpace (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE;
+    END IF;
+END $$;
+CREATE TABLE IF NOT EXISTS SpaceToFacilityServiceMapping (
+    ID BIGSERIAL PRIMARY KEY,
+    SPACEID BIGINT REFERENCES CustomModuleInstanceSpace (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE,
+    SERVICEID BIGINT REFERENCES FacilityService (ID) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS SpaceSupervisors (
+    ID BIGSERIAL PRIMARY KEY,
+    SPACEID BIGINT REFERENCES CustomModuleInstanceSpace (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE,
+    USERID BIGINT
+);
+CREATE TABLE IF NOT EXISTS SpaceToDocumentMapping (
+    DOCUMENTID BIGSERIAL PRIMARY KEY,
+    SPACEID BIGINT REFERENCES CustomModuleInstanceSpace (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE,
+    NAME VARCHAR(250),
+    DESCRIPTION TEXT,
+    LAST_UPDATED_BY BIGINT,
+    LAST_UPDATED_TIME BIGINT
+);
+CREATE TABLE IF NOT EXISTS CustomModuleSpaceHistory (
+    HISTORYID BIGSERIAL PRIMARY KEY,
+    CUSTOMMODULEINSTANCEID BIGINT REFERENCES CustomModuleInstanceSpace (CUSTOMMODULEINSTANCEID) ON DELETE CASCADE,
+    OPERATIONOWNERID BIGINT,
+    OPERATIONTIME BIGINT,
+    DESCRIPTION TEXT,
+    OPERATION VARCHAR(250)
+);
+CREATE TABLE IF NOT EXISTS CustomModuleSpaceHistoryDiff (
+    HISTORYDIFFID BIGSERIAL PRIMARY KEY,
+    HISTORYID BIGINT REFERENCES CustomModuleSpaceHistory (HISTORYID) ON DELETE CASCADE,
+    COLUMNNAME VARCHAR(250),
+    PREV_VALUE TEXT,
+    CURRENT_VALUE TEXT
+);
+-- The space modules: the category space and its campus, building, floor and room modules (SpaceDefaultModules), and
+-- the roles that the space entities' operations and handlers name (ViewSpace, CreateSpace, ModifySpace; the assets'
+-- ViewInventoryWS and ModifyInventoryWS for a space's assets).
+INSERT INTO EntityCategories (NAME, TEMPLATE_ENTITY, BASE_TABLE, PK_COLUMN)
+    SELECT 'space', 'space', 'CustomModuleInstanceSpace', 'CUSTOMMODULEINSTANCEID'
+    WHERE NOT EXISTS (SELECT 1 FROM EntityCategories WHERE NAME = 'space');
+INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, IS_DEFAULT, CATEGORY_ID, STATUS_ID)
+    SELECT v.a, v.p, v.d, v.dp, true, c.CATEGORY_ID, s.STATUS_ID
+    FROM (VALUES ('space_campus', 'space_campuses', 'Campus', 'Campuses'), ('space_building', 'space_buildings', 'Building', 'Buildings'),
+        ('space_floor', 'space_floors', 'Floor', 'Floors'), ('space_room', 'space_rooms', 'Room', 'Rooms')) AS v (a, p, d, dp)
+    JOIN EntityCategories c ON c.NAME = 'space' JOIN EntityStatus s ON s.NAME = 'published'
+    WHERE NOT EXISTS (SELECT 1 FROM EntityDefinition e WHERE e.API_NAME = v.a);
+-- The fields a space template's layouts may hold (TemplateValidator checks them against the module's ColumnAliases).
+INSERT INTO ColumnAliases (API_NAME, ALIASNAME, TABLENAME, COLUMNNAME, ENTITY_ID, IS_UDF, FIELD_TYPE)
+    SELECT v.a, v.l, v.t, v.c, e.ENTITY_ID, false, v.f
+    FROM (VALUES ('name', 'Name', 'CustomModuleInstanceSpace', 'INSTANCE_NAME', 'Single Line'),
+        ('description', 'Description', 'CustomModuleInstanceSpace', 'DESCRIPTION', 'Multi Line'),
+        ('status', 'Status', 'CustomModuleInstanceSpace', 'STATUSID', 'Pick List'),
+        ('space_code', 'Space Code', 'CustomModuleInstanceSpace', 'SPACE_CODE', 'Single Line'),
+        ('total_capacity', 'Total Capacity', 'CustomModuleInstanceSpace', 'TOTAL_CAPACITY', 'Numeric'),
+        ('occupied_capacity', 'Occupied Capacity', 'CustomModuleInstanceSpace', 'OCCUPIED_CAPACITY', 'Numeric'),
+        ('department', 'Department', 'CustomModuleInstanceSpace', 'DEPARTMENTID', 'Pick List'),
+        ('building_type', 'Building Type', 'CustomModuleInstanceSpace', 'BUILDING_TYPE', 'Pick List'),
+        ('supervisors', 'Supervisors', 'SpaceSupervisors', 'USERID', 'Multi Select'),
+        ('space_campus', 'Campus', 'SpaceParent', 'CAMPUSID', 'Pick List'),
+        ('space_building', 'Building', 'SpaceParent', 'STRUCTUREID', 'Pick List'),
+        ('space_floor', 'Floor', 'SpaceParent', 'FLOORID', 'Pick List')) AS v (a, l, t, c, f)
+    JOIN EntityDefinition e ON e.API_NAME IN ('space_campus', 'space_building', 'space_floor', 'space_room')
+    WHERE NOT EXISTS (SELECT 1 FROM ColumnAliases x WHERE x.API_NAME = v.a AND x.ENTITY_ID = e.ENTITY_ID);
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + ROW_NUMBER() OVER (), v.n, (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    FROM (VALUES ('ViewSpace'), ('CreateSpace'), ('ModifySpace'), ('ViewInventoryWS'), ('ModifyInventoryWS')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.n);
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME IN ('ViewSpace', 'CreateSpace', 'ModifySpace', 'ViewInventoryWS', 'ModifyInventoryWS')
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);

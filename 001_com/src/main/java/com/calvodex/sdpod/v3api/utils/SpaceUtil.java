@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 
@@ -67,7 +68,7 @@ public class SpaceUtil {
 				location.put(key, value);
 			}
 		}
-		JSONObject module = space.optJSONObject("module");
+		JSONObject module = space.optJSONObject("type");
 		if (module != null && module.has("name")) {
 			location.put(module.getString("name"), new JSONObject().put("id", spaceId).put("name", space.optString("name")));
 		}
@@ -128,11 +129,10 @@ public class SpaceUtil {
 	}
 
 	/**
-	 * The id of the custom module category of spaces; null when there is none.
+	 * The id of the module category of spaces (EntityCategories); null when there is none.
 	 */
 	public static Long getSpaceCategoryId() throws Exception {
-		DataObject category = DataAccess.get("SDModuleCategory", new Criteria(Column.getColumn("SDModuleCategory", "NAME"), "space", QueryConstants.EQUAL, false));
-		return category.isEmpty() ? null : (Long) category.getFirstValue("SDModuleCategory", "CATEGORYID");
+		return CustomModuleUtil.getCategoryId("space");
 	}
 
 	/**
