@@ -1,0 +1,123 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+
+/**
+ * The spaces: campus, building, floor and room records of the space modules (SpaceHandler,
+ * SpaceValidator, SpaceTransformer, SpaceListener), with their documents, services, requests,
+ * assets, history and templates.
+ */
+class SpaceRecordsAPITest extends APIServletTestBase {
+
+    private static String add(String plural, String entity, String body) throws Exception {
+        Response added = call("POST", "/" + plural, "{\"" + entity + "\":" + body + "}");
+        assertEquals(201, added.code, added.body);
+        return added.json().getJSONObject(entity).getString("id");
+    }
+
+    private static String ref(String key, String id) {
+        return "\"" + key + "\":{\"id\":\"" + id + "\"}";
+    }
+
+    private static List<String> names(JSONArray list, String key) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            names.add(list.getJSONObject(i).getString(key));
+        }
+        return names;
+    }
+
+    @Test
+    void addsACampusWithABuildingAFloorAndARoomWithTheirDocumentsServicesRequestsAssetsHistoryAndTemplate() throws Exception {
+        String name = "Campus " + System.nanoTime();
+        String campus = add("space_campuses", "space_campus", "{\"name\":\"" + name + "\",\"site\":null,\"supervisors\":[{\"id\":\"" + administrator + "\"}]}");
+        String building = add("space_buildings", "space_building", "{\"name\":\"Main\"," + ref("space_campus", campus) + "}");
+        String floor = add("space_floors", "space_floor", "{\"name\":\"First\"," + ref("space_building", building) + "}");
+        String room = add("space_rooms", "space_room", "{\"name\":\"101\",\"total_capacity\":30," + ref("space_floor", floor) + "}");
+
+        JSONObject read = call("GET", "/space_rooms/" + room, null).json().getJSONObject("space_room");
+        assertEquals("space_room", read.getJSONObject("type").getString("name"), read.toString());
+        assertEquals(floor, read.getJSONObject("space_floor").getString("id"));
+        assertEquals(building, read.getJSONObject("space_building").getString("id"));
+        assertEquals(campus, read.getJSONObject("space_campus").getString("id"));
+        assertEquals("Floors and Rooms", call("GET", "/space_buildings/" + building, null).json().getJSONObject("space_building").getString("building_type"));
+        List<String> campuses = names(call("GET", "/space_campuses", null).json().getJSONArray("space_campuses"), "id");
+        assertTrue(campuses.contains(campus) && !campuses.contains(building), campuses.toString());
+        assertTrue(names(call("GET", "/spaces", null).json().getJSONArray("spaces"), "id").containsAll(List.of(campus, building, floor, room)));
+
+        Response edited = call("PUT", "/space_rooms/" + room, "{\"space_room\":{\"occupied_capacity\":12}}");
+        assertEquals(200, edited.code, edited.body);
+        assertEquals("18", edited.json().getJSONObject("space_room").getString("available_capacity"));
+
+        assertEquals(201, call("POST", "/space_rooms/" + room + "/space_documents", "{\"space_documents\":{\"name\":\"Floor plan\"}}").code);
+        String service = add("facility_services", "facility_service", "{\"name\":\"Cleaning " + name + "\"}");
+        assertEquals(201, call("POST", "/space_rooms/" + room + "/space_facility_service_associations",
+                "{\"space_facility_service_association\":{" + ref("facility_service", service) + "}}").code);
+        String request = add("requests", "request", "{\"subject\":\"Leak " + name + "\"," + ref("requester", String.valueOf(administrator)) + "}");
+        assertEquals(201, call("POST", "/space_rooms/" + room + "/space_request_associations", "{\"space_request_association\":{" + ref("request", request) + "}}").code);
+        long asset;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet id = connection.createStatement().executeQuery("INSERT INTO Resources (RESOURCEID, RESOURCENAME) SELECT COALESCE(MAX(RESOURCEID), 0) + 1, 'Projector' FROM Resources RETURNING RESOURCEID")) {
+            id.next();
+            asset = id.getLong(1);
+        }
+        assertEquals(201, call("POST", "/space_rooms/" + room + "/space_asset_associations", "{\"space_asset_association\":{" + ref("asset", String.valueOf(asset)) + "}}").code);
+        assertEquals(1, call("GET", "/space_rooms/" + room + "/space_documents", null).json().getJSONArray("space_documents").length());
+        assertEquals(request, call("GET", "/space_rooms/" + room + "/space_request_associations", null).json()
+                .getJSONArray("space_request_associations").getJSONObject(0).getJSONObject("request").getString("id"));
+
+        JSONArray history = call("GET", "/space_rooms/" + room + "/space_histories", null).json().getJSONArray("space_histories");
+        List<String> operations = new ArrayList<>();
+        for (int i = 0; i < history.length(); i++) {
+            operations.add(history.getJSONObject(i).getJSONObject("operation").getString("name"));
+        }
+        assertEquals(List.of("add", "edit", "space_to_service_association_add", "space_asset_association_add"), operations);
+        assertEquals("12", history.getJSONObject(1).getJSONArray("diff").getJSONObject(0).getString("current_value"));
+        // The summary checks the Space licence itself, which the stand-in never holds.
+        assertEquals(7001, firstMessage(call("GET", "/space_rooms/" + room + "/summary", null)).getInt("status_code"));
+
+        Response template = call("POST", "/space_templates", "{\"space_template\":{\"name\":\"Lab " + name + "\",\"module\":{\"name\":\"space_room\"},"
+                + "\"layouts\":[{\"name\":\"default\",\"sections\":[{\"name\":\"General\",\"fields\":[{\"name\":\"name\"},{\"name\":\"total_capacity\"}]}]}]}}");
+        assertEquals(201, template.code, template.body);
+        assertEquals("space_room", template.json().getJSONObject("space_template").getJSONObject("module").getString("name"));
+        assertTrue(names(call("GET", "/space_templates", null).json().getJSONArray("space_templates"), "name").contains("Lab " + name));
+
+        assertEquals(200, call("DELETE", "/space_rooms/" + room, null).code);
+        assertEquals(404, call("GET", "/space_rooms/" + room, null).code);
+    }
+
+    @Test
+    void refusesASpaceOutOfItsPlaceOrWithADuplicateNameOrCapacity() throws Exception {
+        String campus = add("space_campuses", "space_campus", "{\"name\":\"Refusals " + System.nanoTime() + "\",\"site\":null}");
+        String floors = add("space_buildings", "space_building", "{\"name\":\"Tower\"," + ref("space_campus", campus) + "}");
+        String roomsOnly = add("space_buildings", "space_building", "{\"name\":\"Annex\",\"building_type\":\"Rooms Only\"," + ref("space_campus", campus) + "}");
+
+        Response noCampus = call("POST", "/space_buildings", "{\"space_building\":{\"name\":\"Nowhere\"}}");
+        assertEquals(4001, firstMessage(noCampus).getInt("status_code"), noCampus.body);
+        Response twice = call("POST", "/space_buildings", "{\"space_building\":{\"name\":\"Tower\"," + ref("space_campus", campus) + "}}");
+        assertEquals(4008, firstMessage(twice).getInt("status_code"), twice.body);
+        String elsewhere = add("space_campuses", "space_campus", "{\"name\":\"Elsewhere " + System.nanoTime() + "\",\"site\":null}");
+        add("space_buildings", "space_building", "{\"name\":\"Tower\"," + ref("space_campus", elsewhere) + "}");
+        Response floorInRoomsOnly = call("POST", "/space_floors", "{\"space_floor\":{\"name\":\"Ground\"," + ref("space_building", roomsOnly) + "}}");
+        assertEquals(4001, firstMessage(floorInRoomsOnly).getInt("status_code"), floorInRoomsOnly.body);
+        Response roomWithoutFloor = call("POST", "/space_rooms", "{\"space_room\":{\"name\":\"Loose\"," + ref("space_building", floors) + "}}");
+        assertEquals(4001, firstMessage(roomWithoutFloor).getInt("status_code"), roomWithoutFloor.body);
+        Response campusCapacity = call("POST", "/space_campuses", "{\"space_campus\":{\"name\":\"Full " + System.nanoTime() + "\",\"site\":null,\"total_capacity\":5}}");
+        assertEquals(4001, firstMessage(campusCapacity).getInt("status_code"), campusCapacity.body);
+        Response overfull = call("POST", "/space_rooms", "{\"space_room\":{\"name\":\"Crowded\",\"total_capacity\":5,\"occupied_capacity\":9," + ref("space_building", roomsOnly) + "}}");
+        assertEquals(4001, firstMessage(overfull).getInt("status_code"), overfull.body);
+        assertEquals(201, call("POST", "/space_rooms", "{\"space_room\":{\"name\":\"Crowded\",\"total_capacity\":9,\"occupied_capacity\":5," + ref("space_building", roomsOnly) + "}}").code);
+    }
+}
