@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -12,7 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.SpaceSummaryHandler;
 
 /**
  * The spaces: campus, building, floor and room records of the space modules (SpaceHandler,
@@ -85,8 +90,6 @@ class SpaceRecordsAPITest extends APIServletTestBase {
         }
         assertEquals(List.of("add", "edit", "space_to_service_association_add", "space_asset_association_add"), operations);
         assertEquals("12", history.getJSONObject(1).getJSONArray("diff").getJSONObject(0).getString("current_value"));
-        // The summary checks the Space licence itself, which the stand-in never holds.
-        assertEquals(7001, firstMessage(call("GET", "/space_rooms/" + room + "/summary", null)).getInt("status_code"));
 
         Response template = call("POST", "/space_templates", "{\"space_template\":{\"name\":\"Lab " + name + "\",\"module\":{\"name\":\"space_room\"},"
                 + "\"layouts\":[{\"name\":\"default\",\"sections\":[{\"name\":\"General\",\"fields\":[{\"name\":\"name\"},{\"name\":\"total_capacity\"}]}]}]}}");
@@ -96,6 +99,37 @@ class SpaceRecordsAPITest extends APIServletTestBase {
 
         assertEquals(200, call("DELETE", "/space_rooms/" + room, null).code);
         assertEquals(404, call("GET", "/space_rooms/" + room, null).code);
+    }
+
+    @Test
+    void countsASpacesServicesAndRequestsInItsSummaryBehindTheLicence() throws Exception {
+        String campus = add("space_campuses", "space_campus", "{\"name\":\"Summary " + System.nanoTime() + "\",\"site\":null}");
+        String building = add("space_buildings", "space_building", "{\"name\":\"Hall\",\"building_type\":\"Rooms Only\"," + ref("space_campus", campus) + "}");
+        String room = add("space_rooms", "space_room", "{\"name\":\"Lobby\"," + ref("space_building", building) + "}");
+        String service = add("facility_services", "facility_service", "{\"name\":\"Security " + campus + "\"}");
+        assertEquals(201, call("POST", "/space_rooms/" + room + "/space_facility_service_associations",
+                "{\"space_facility_service_association\":{" + ref("facility_service", service) + "}}").code);
+        // The summary checks the Space licence itself, which the stand-in never holds.
+        assertEquals(7001, firstMessage(call("GET", "/space_rooms/" + room + "/summary", null)).getInt("status_code"));
+
+        WritableCredential credential = new WritableCredential();
+        credential.setUserId(administrator);
+        credential.setLoginName("administrator");
+        credential.setDomainName("-");
+        ROLES.forEach(credential::addRole);
+        AuthUtil.setUserCredential(credential);
+        try {
+            Entity summary = Entity.getByName("space_summary");
+            JSONObject[] counts = new SpaceSummaryHandler(summary).getSummaryData(new ArrayList<>(List.of(Long.valueOf(room), Long.valueOf(building))), null, null,
+                    new ArrayList<>(summary.getFields()));
+            assertEquals(room, counts[0].getString("id"));
+            assertEquals(1, counts[0].getJSONObject("services").getInt("count"), counts[0].toString());
+            assertEquals(0, counts[0].getJSONObject("requests").getInt("count"), counts[0].toString());
+            assertEquals(0, counts[1].getJSONObject("services").getInt("count"), counts[1].toString());
+            assertFalse(counts[0].has("assets"), "the assets' count needs the Assets licence");
+        } finally {
+            AuthUtil.flushCredentials();
+        }
     }
 
     @Test
