@@ -58,9 +58,9 @@ class SpaceRecordsAPITest extends APIServletTestBase {
         assertEquals(building, read.getJSONObject("space_building").getString("id"));
         assertEquals(campus, read.getJSONObject("space_campus").getString("id"));
         assertEquals("Floors and Rooms", call("GET", "/space_buildings/" + building, null).json().getJSONObject("space_building").getString("building_type"));
-        List<String> campuses = names(call("GET", "/space_campuses", null).json().getJSONArray("space_campuses"), "id");
+        List<String> campuses = names(call("GET", "/space_campuses", "{\"list_info\":{\"sort_field\":\"id\",\"sort_order\":\"desc\"}}").json().getJSONArray("space_campuses"), "id");
         assertTrue(campuses.contains(campus) && !campuses.contains(building), campuses.toString());
-        assertTrue(names(call("GET", "/spaces", null).json().getJSONArray("spaces"), "id").containsAll(List.of(campus, building, floor, room)));
+        assertTrue(names(call("GET", "/spaces", "{\"list_info\":{\"sort_field\":\"id\",\"sort_order\":\"desc\",\"row_count\":4}}").json().getJSONArray("spaces"), "id").containsAll(List.of(campus, building, floor, room)));
 
         Response edited = call("PUT", "/space_rooms/" + room, "{\"space_room\":{\"occupied_capacity\":12}}");
         assertEquals(200, edited.code, edited.body);
@@ -95,7 +95,9 @@ class SpaceRecordsAPITest extends APIServletTestBase {
                 + "\"layouts\":[{\"name\":\"default\",\"sections\":[{\"name\":\"General\",\"fields\":[{\"name\":\"name\"},{\"name\":\"total_capacity\"}]}]}]}}");
         assertEquals(201, template.code, template.body);
         assertEquals("space_room", template.json().getJSONObject("space_template").getJSONObject("module").getString("name"));
-        assertTrue(names(call("GET", "/space_templates", null).json().getJSONArray("space_templates"), "name").contains("Lab " + name));
+        Response renamed = call("PUT", "/space_templates/" + template.json().getJSONObject("space_template").getString("id"), "{\"space_template\":{\"name\":\"Labs " + name + "\"}}");
+        assertEquals(200, renamed.code, renamed.body);
+        assertTrue(names(call("GET", "/space_templates", "{\"list_info\":{\"sort_field\":\"id\",\"sort_order\":\"desc\"}}").json().getJSONArray("space_templates"), "name").contains("Labs " + name));
 
         assertEquals(200, call("DELETE", "/space_rooms/" + room, null).code);
         assertEquals(404, call("GET", "/space_rooms/" + room, null).code);

@@ -42,7 +42,9 @@ public class TemplateBean extends EntityBeanObject
 
     public JSONArray getLayouts()
     {
-        return optJSONArray("layouts");
+        // a stored template's layouts are read back as the text they are kept in
+        Object layouts = opt("layouts");
+        return layouts instanceof String ? new JSONArray((String) layouts) : optJSONArray("layouts");
     }
     
     public boolean isDefaultTemplate()
