@@ -9767,6 +9767,10 @@ DO $$ BEGIN
         ALTER TABLE SolutionInfo ADD CONSTRAINT solutioninfo_solution_fk FOREIGN KEY (SOLUTIONID) REFERENCES Solution (SOLUTIONID) ON DELETE CASCADE;
     END IF;
 END $$;
+-- Whether a solution has attachments (SolutionUtil's add and edit write it, SolutionsColumnTransformer reads it).
+ALTER TABLE Solution ADD COLUMN IF NOT EXISTS ATTACHMENTS BOOLEAN;
+-- A solution's views are a count (SolutionDetailsUtil.incrementHitCount adds one, SolutionHandler reads a Long).
+ALTER TABLE SolutionInfo ALTER COLUMN NOOFHITS TYPE BIGINT USING NOOFHITS::BIGINT;
 -- A product tour's draft and a slide's kind, link and state (the tour and slide handlers).
 ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS HAS_DRAFT BOOLEAN;
 ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN;
@@ -10904,6 +10908,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
     FROM (VALUES ('NotifyAdd_UpdateSolution', 'A solution is added or updated'), ('Notify_NewApprovedSolution', 'A solution is approved'),
         ('AcknowledgeUserSolution', 'Your solution is approved or rejected')) AS v (t, s)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- Whether an approver may approve his own solutions (SolutionPermissionUtil.getSolutionSelfApprove, SolutionHandler), off.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'SOLUTIONS_APPROVAL', 'SOLUTIONSELFAPPROVE', 'false'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'SOLUTIONS_APPROVAL' AND PARAMETER = 'SOLUTIONSELFAPPROVE');
 -- The mail that asks an approver to approve a request (ApprovalUtil sends and resends it).
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT 'Approval_Request', 'Request', true, 'Approval required for a request', 'A request waits for your approval.'
