@@ -9771,6 +9771,8 @@ END $$;
 ALTER TABLE Solution ADD COLUMN IF NOT EXISTS ATTACHMENTS BOOLEAN;
 -- A solution's views are a count (SolutionDetailsUtil.incrementHitCount adds one, SolutionHandler reads a Long).
 ALTER TABLE SolutionInfo ALTER COLUMN NOOFHITS TYPE BIGINT USING NOOFHITS::BIGINT;
+-- A problem's analysis is no known error until marked (ProblemKnownErrorAction reads the flag as a Boolean).
+ALTER TABLE ProblemResolution ALTER COLUMN KNOWNERROR SET DEFAULT false;
 -- A product tour's draft and a slide's kind, link and state (the tour and slide handlers).
 ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS HAS_DRAFT BOOLEAN;
 ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN;
