@@ -12096,6 +12096,25 @@ BEGIN
         ALTER TABLE ChangeToTaskDetails ADD CONSTRAINT changetotaskdetails_pkey PRIMARY KEY (TASKID);
     END IF;
 END $$;
+-- A problem's tasks (ProblemToTaskDetails, the problem_task entity) are many: a row per task, keyed by the task, which
+-- the tasks' list joins to the task and the problem.
+DO $$
+BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.key_column_usage WHERE constraint_name = 'problemtotaskdetails_pkey' AND column_name = 'problemid') THEN
+        ALTER TABLE ProblemToTaskDetails DROP CONSTRAINT problemtotaskdetails_pkey;
+        ALTER TABLE ProblemToTaskDetails ALTER COLUMN PROBLEMID DROP DEFAULT;
+        DELETE FROM ProblemToTaskDetails WHERE TASKID IS NULL;
+        ALTER TABLE ProblemToTaskDetails ADD CONSTRAINT problemtotaskdetails_pkey PRIMARY KEY (TASKID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtotaskdetails_taskid_fkey') THEN
+        ALTER TABLE ProblemToTaskDetails ADD CONSTRAINT problemtotaskdetails_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskDetails (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtotaskdetails_problemid_fkey') THEN
+        ALTER TABLE ProblemToTaskDetails ADD CONSTRAINT problemtotaskdetails_problemid_fkey FOREIGN KEY (PROBLEMID)
+            REFERENCES Problem (PROBLEMID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
 -- The problems' general notification, to the requesters and technicians of a problem (PR_NOT_GNRL_REQ and
 -- PR_NOT_GNRL_TECH read it: a problem's _notification_templates).
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
