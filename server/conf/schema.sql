@@ -12114,6 +12114,12 @@ BEGIN
         ALTER TABLE ProblemToTaskDetails ADD CONSTRAINT problemtotaskdetails_problemid_fkey FOREIGN KEY (PROBLEMID)
             REFERENCES Problem (PROBLEMID) ON DELETE CASCADE NOT VALID;
     END IF;
+    -- A problem's worklogs (ProblemToCharge, the problem's worklogs field) are many too: keyed by the worklog.
+    IF EXISTS (SELECT 1 FROM information_schema.key_column_usage WHERE constraint_name = 'problemtocharge_pkey' AND column_name = 'problemid') THEN
+        ALTER TABLE ProblemToCharge DROP CONSTRAINT problemtocharge_pkey;
+        DELETE FROM ProblemToCharge WHERE CHARGEID IS NULL;
+        ALTER TABLE ProblemToCharge ADD CONSTRAINT problemtocharge_pkey PRIMARY KEY (CHARGEID);
+    END IF;
 END $$;
 -- The problems' general notification, to the requesters and technicians of a problem (PR_NOT_GNRL_REQ and
 -- PR_NOT_GNRL_TECH read it: a problem's _notification_templates).

@@ -6,8 +6,9 @@ import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 
 /**
- * A problem's tasks through /api/v3/problems/{id}/tasks (the problem_task entity on TaskHandler, ProblemToTaskDetails):
- * several added under one problem, listed, edited and deleted.
+ * A problem's tasks through /api/v3/problems/{id}/tasks (the problem_task entity on TaskHandler, ProblemToTaskDetails)
+ * and its worklogs through /api/v3/problems/{id}/worklogs (WorklogHandler, ProblemToCharge): several added under one
+ * problem, listed, edited and deleted.
  */
 class ProblemTaskAPITest extends APIServletTestBase {
 
@@ -30,6 +31,25 @@ class ProblemTaskAPITest extends APIServletTestBase {
             JSONArray listed = call("GET", problem + "/tasks", null).json().getJSONArray("tasks");
             assertEquals(1, listed.length(), listed.toString());
             assertEquals("Check the tape drive", listed.getJSONObject(0).getString("title"));
+        } finally {
+            call("DELETE", problem, null);
+        }
+    }
+
+    @Test
+    void aProblemHoldsSeveralWorklogs() throws Exception {
+        String problem = "/problems/" + call("POST", "/problems", "{\"problem\":{\"title\":\"Printer offline " + System.nanoTime() + "\"}}")
+                .json().getJSONObject("problem").getString("id");
+        try {
+            Response first = call("POST", problem + "/worklogs", "{\"worklog\":{\"description\":\"Traced the spooler\",\"time_spent\":3600000}}");
+            assertEquals(201, first.code, first.body);
+            Response second = call("POST", problem + "/worklogs", "{\"worklog\":{\"description\":\"Replaced the driver\",\"time_spent\":1800000}}");
+            assertEquals(201, second.code, second.body);
+
+            assertEquals(200, call("DELETE", problem + "/worklogs/" + first.json().getJSONObject("worklog").getString("id"), null).code);
+            JSONArray listed = call("GET", problem + "/worklogs", null).json().getJSONArray("worklogs");
+            assertEquals(1, listed.length(), listed.toString());
+            assertEquals("Replaced the driver", listed.getJSONObject(0).getString("description"));
         } finally {
             call("DELETE", problem, null);
         }
