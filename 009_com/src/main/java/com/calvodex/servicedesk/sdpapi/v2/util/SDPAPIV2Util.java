@@ -12,6 +12,7 @@ import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -237,6 +238,11 @@ public class SDPAPIV2Util
 			}
 		}
 		apiForm.setEntityInputArray(inputArray);
+		// The fields an answer holds (SDPBaseForm.getFormAsJson keeps only these): the executor's defaults.
+		if (apiForm.getFieldsRequired().isEmpty() && apiForm.getModuleExecutor() != null)
+		{
+			apiForm.setFieldsRequired(new LinkedList(Arrays.asList(apiForm.getModuleExecutor().getDefaultFields())));
+		}
 	}
 
 	/**

@@ -1,0 +1,59 @@
+package com.calvodex.servicedesk.sdpapi.v2.executor.solution;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
+import com.adventnet.persistence.DataAccess;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** /api/v2/solutions (SDPAPISolutionExecutor over SolutionUtil): a solution added and read, answered with the executor's default fields. */
+class SDPAPISolutionExecutorTest {
+
+    private static JSONObject call(Webapp.Session admin, String method, String path, String input) throws Exception {
+        String form = input == null ? null : "sdpcsrfparam=t0k3n&input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8);
+        String answer = admin.send(method, "/api/v2/solutions" + path, form);
+        assertTrue(answer.startsWith("200 "), answer);
+        return new JSONObject(answer.substring(4));
+    }
+
+    @Test
+    void aSolutionAddedIsAnsweredWithItsFields() throws Exception {
+        TestDatabase.open();
+        long topic;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet row = connection.createStatement().executeQuery("INSERT INTO KB_Topics (TOPICNAME) VALUES ('Network " + System.nanoTime() + "') RETURNING TOPICID")) {
+            row.next();
+            topic = row.getLong(1);
+        }
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String title = "Renew the DHCP lease " + System.nanoTime();
+        try {
+            JSONObject added = call(admin, "POST", "", "{\"solution\":{\"title\":\"" + title + "\",\"description\":\"ipconfig /renew\",\"topic\":{\"id\":\"" + topic + "\"}}}")
+                    .getJSONObject("solutions");
+            assertEquals(title, added.getString("title"), added.toString());
+            assertEquals(topic, added.getLong("topic"));
+
+            JSONObject read = call(admin, "GET", "/" + added.get("id"), null).getJSONObject("solutions");
+            assertEquals(title, read.getString("title"), read.toString());
+            assertEquals("ipconfig /renew", read.getString("description"));
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("Solution", "TITLE"), title, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topic, QueryConstants.EQUAL));
+        }
+    }
+}
