@@ -9767,6 +9767,12 @@ DO $$ BEGIN
         ALTER TABLE SolutionInfo ADD CONSTRAINT solutioninfo_solution_fk FOREIGN KEY (SOLUTIONID) REFERENCES Solution (SOLUTIONID) ON DELETE CASCADE;
     END IF;
 END $$;
+-- Whether a solution has attachments (SolutionUtil's add and edit write it, SolutionsColumnTransformer reads it).
+ALTER TABLE Solution ADD COLUMN IF NOT EXISTS ATTACHMENTS BOOLEAN;
+-- A solution's views are a count (SolutionDetailsUtil.incrementHitCount adds one, SolutionHandler reads a Long).
+ALTER TABLE SolutionInfo ALTER COLUMN NOOFHITS TYPE BIGINT USING NOOFHITS::BIGINT;
+-- A problem's analysis is no known error until marked (ProblemKnownErrorAction reads the flag as a Boolean).
+ALTER TABLE ProblemResolution ALTER COLUMN KNOWNERROR SET DEFAULT false;
 -- A product tour's draft and a slide's kind, link and state (the tour and slide handlers).
 ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS HAS_DRAFT BOOLEAN;
 ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN;
@@ -10934,6 +10940,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
     FROM (VALUES ('NotifyAdd_UpdateSolution', 'A solution is added or updated'), ('Notify_NewApprovedSolution', 'A solution is approved'),
         ('AcknowledgeUserSolution', 'Your solution is approved or rejected')) AS v (t, s)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- Whether an approver may approve his own solutions (SolutionPermissionUtil.getSolutionSelfApprove, SolutionHandler), off.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'SOLUTIONS_APPROVAL', 'SOLUTIONSELFAPPROVE', 'false'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'SOLUTIONS_APPROVAL' AND PARAMETER = 'SOLUTIONSELFAPPROVE');
 -- The mail that asks an approver to approve a request (ApprovalUtil sends and resends it).
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT 'Approval_Request', 'Request', true, 'Approval required for a request', 'A request waits for your approval.'
@@ -12114,6 +12124,31 @@ BEGIN
         ALTER TABLE ChangeToTaskDetails ALTER COLUMN CHANGEID DROP DEFAULT;
         DELETE FROM ChangeToTaskDetails WHERE TASKID IS NULL;
         ALTER TABLE ChangeToTaskDetails ADD CONSTRAINT changetotaskdetails_pkey PRIMARY KEY (TASKID);
+    END IF;
+END $$;
+-- A problem's tasks (ProblemToTaskDetails, the problem_task entity) are many: a row per task, keyed by the task, which
+-- the tasks' list joins to the task and the problem.
+DO $$
+BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.key_column_usage WHERE constraint_name = 'problemtotaskdetails_pkey' AND column_name = 'problemid') THEN
+        ALTER TABLE ProblemToTaskDetails DROP CONSTRAINT problemtotaskdetails_pkey;
+        ALTER TABLE ProblemToTaskDetails ALTER COLUMN PROBLEMID DROP DEFAULT;
+        DELETE FROM ProblemToTaskDetails WHERE TASKID IS NULL;
+        ALTER TABLE ProblemToTaskDetails ADD CONSTRAINT problemtotaskdetails_pkey PRIMARY KEY (TASKID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtotaskdetails_taskid_fkey') THEN
+        ALTER TABLE ProblemToTaskDetails ADD CONSTRAINT problemtotaskdetails_taskid_fkey FOREIGN KEY (TASKID)
+            REFERENCES TaskDetails (TASKID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'problemtotaskdetails_problemid_fkey') THEN
+        ALTER TABLE ProblemToTaskDetails ADD CONSTRAINT problemtotaskdetails_problemid_fkey FOREIGN KEY (PROBLEMID)
+            REFERENCES Problem (PROBLEMID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    -- A problem's worklogs (ProblemToCharge, the problem's worklogs field) are many too: keyed by the worklog.
+    IF EXISTS (SELECT 1 FROM information_schema.key_column_usage WHERE constraint_name = 'problemtocharge_pkey' AND column_name = 'problemid') THEN
+        ALTER TABLE ProblemToCharge DROP CONSTRAINT problemtocharge_pkey;
+        DELETE FROM ProblemToCharge WHERE CHARGEID IS NULL;
+        ALTER TABLE ProblemToCharge ADD CONSTRAINT problemtocharge_pkey PRIMARY KEY (CHARGEID);
     END IF;
 END $$;
 -- The problems' general notification, to the requesters and technicians of a problem (PR_NOT_GNRL_REQ and
