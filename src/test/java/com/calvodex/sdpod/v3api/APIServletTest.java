@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -86,5 +90,19 @@ class APIServletTest extends APIServletTestBase {
         Response statuses = call(licensedBase, "GET", "/statuses", null);
         assertEquals(200, statuses.code, statuses.body);
         assertTrue(statuses.json().getJSONArray("statuses").length() > 0, statuses.body);
+    }
+
+    @Test
+    void readsTheInputOfAPutSentAsAFormBody() throws Exception {
+        Response added = call("POST", "/worklog_types", "{\"worklog_type\":{\"name\":\"Form " + System.nanoTime() + "\"}}");
+        long id = added.json().getJSONObject("worklog_type").getLong("id");
+        HttpURLConnection http = (HttpURLConnection) new URL(base + "/worklog_types/" + id).openConnection();
+        http.setRequestMethod("PUT");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        http.getOutputStream().write(("input_data=" + URLEncoder.encode("{\"worklog_type\":{\"description\":\"Sent as a form\"}}", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, http.getResponseCode());
+        assertEquals("Sent as a form", call("GET", "/worklog_types/" + id, null).json().getJSONObject("worklog_type").getString("description"));
+        call("DELETE", "/worklog_types/" + id, null);
     }
 }

@@ -6,6 +6,8 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.io.BufferedReader;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -139,7 +141,9 @@ public class InputData {
 	 */
 	public static InputData constructInputData(URIParseResult uriParseResult, HttpServletRequest request, boolean forNonLogin) throws Exception {
 		String input = request.getParameter("input_data");
-		if (input == null && request.getContentType() != null && request.getContentType().startsWith("application/json")) {
+		String contentType = request.getContentType();
+		boolean form = contentType != null && contentType.startsWith("application/x-www-form-urlencoded");
+		if (input == null && contentType != null && (form || contentType.startsWith("application/json"))) {
 			StringBuilder body = new StringBuilder();
 			try (BufferedReader reader = request.getReader()) {
 				String line;
@@ -147,7 +151,13 @@ public class InputData {
 					body.append(line);
 				}
 			}
-			input = body.length() == 0 ? null : body.toString();
+			input = body.length() == 0 || form ? null : body.toString();
+			// The web server reads a POST's form as parameters only: a PUT's or a DELETE's form body is read here.
+			for (String pair : form ? body.toString().split("&") : new String[0]) {
+				if (pair.startsWith("input_data=")) {
+					input = URLDecoder.decode(pair.substring("input_data=".length()), StandardCharsets.UTF_8);
+				}
+			}
 		}
 		JSONObject inputJSON;
 		try {
