@@ -64,6 +64,21 @@ class HelpDeskUsersTest {
     }
 
     @Test
+    void aRequestersUpdateKeepsTheDetailsItDoesNotName() throws Exception {
+        TestDatabase.open();
+        String email = "u" + System.nanoTime() + "@example.org";
+        Long userId = userId(browser(null).send("GET", "/servlet/RequesterOperationServlet?" + ADMIN + "&operation=AddRequester&name=Kept+Requester&email="
+                + email + "&phone=5551234", null));
+        String answer = browser(null).send("GET", "/servlet/RequesterOperationServlet?" + ADMIN + "&operation=UpdateRequester&userid=" + userId
+                + "&jobTitle=Buyer", null);
+        assertTrue(answer.contains("<operationstatus>Success</operationstatus>"), answer);
+        assertEquals("Buyer", value("SDUser", "JOBTITLE", "USERID", userId));
+        Object contactId = value("AaaUserContactInfo", "CONTACTINFO_ID", "USER_ID", userId);
+        assertEquals(email, value("AaaContactInfo", "EMAILID", "CONTACTINFO_ID", contactId));
+        assertEquals("5551234", value("AaaContactInfo", "LANDLINE", "CONTACTINFO_ID", contactId));
+    }
+
+    @Test
     void aTechnicianIsAddedWithHisCostAndOneWithALoginIsRefusedWithoutALicence() throws Exception {
         TestDatabase.open();
         String answer = browser(null).send("GET", "/servlet/TechnicianOperationServlet?" + ADMIN + "&operation=AddTechnician&name=Technician+"

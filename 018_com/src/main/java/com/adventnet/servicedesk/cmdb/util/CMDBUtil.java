@@ -484,8 +484,8 @@ public class CMDBUtil
 
 	/**
 	 * The rows of the form's existing user (its CI, AaaUser, SDUser, contact, department, login and,
-	 * for a technician, HelpDeskCrew) with the form's values; stored when store is set, else the
-	 * caller updates them.
+	 * for a technician, HelpDeskCrew) with the form's values (a value the form does not hold, as the servlet API's
+	 * update leaves those not given, keeps its column); stored when store is set, else the caller updates them.
 	 */
 	public DataObject updateCIDetails(RequesterDefForm form, boolean store) throws Exception
 	{
@@ -784,7 +784,7 @@ public class CMDBUtil
 	private static void setIfPresent(DataObject dataObject, String table, String column, Object value) throws Exception
 	{
 		Row row = dataObject.containsTable(table) ? dataObject.getFirstRow(table) : null;
-		if (row != null)
+		if (row != null && value != null)
 		{
 			row.set(column, value);
 			dataObject.updateRow(row);
