@@ -283,6 +283,33 @@ class HelpDeskPagesTest {
     }
 
     @Test
+    void anSLAIsAddedOnItsPageWithItsEscalationAndTheOverridesLeftUnchecked() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=sla");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String name = "SLA" + System.nanoTime();
+        StringBuilder levels = new StringBuilder();
+        for (int i = 0; i <= 5; i++) {
+            levels.append("&escalateAfterDays" + i + "=0&escalateAfterHours" + i + "=0&escalateAfterMinutes" + i + "=0&notifyList" + i + "=");
+        }
+        String saved = admin.send("POST", "/SLADef.do", "sdpcsrfparam=sla&addButton=Save&slaName=" + name + "&dueByDays=0&dueByHours=4&dueByMinutes=0"
+                + "&frDueByDays=0&frDueByHours=1&frDueByMinutes=0" + levels + "&checkbox1=on&actionValues="
+                + java.net.URLEncoder.encode("\"[{\\\"position\\\":1,\\\"queueid\\\":\\\"\\\",\\\"technicianid\\\":\\\"1\\\",\\\"priorityid\\\":\\\"\\\",\\\"levelid\\\":\\\"\\\"}]\"", "UTF-8"));
+        assertTrue(saved.startsWith("200 "), saved);
+        DataObject sla = DataAccess.get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLANAME"), name, QueryConstants.EQUAL));
+        assertTrue(sla.containsTable("SLADefinition"), saved);
+        assertEquals(Boolean.FALSE, sla.getFirstValue("SLADefinition", "OVERRIDEHOLIDAYS"));
+        Criteria escalations = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), sla.getFirstValue("SLADefinition", "SLAID"), QueryConstants.EQUAL);
+        try {
+            assertTrue(DataAccess.get("SLAEscalation", escalations).containsTable("SLAEscalation"), saved);
+        } finally { // the other tests' requests meet no SLA
+            DataAccess.delete(escalations);
+            DataAccess.delete(new Criteria(Column.getColumn("SLADefinition", "SLANAME"), name, QueryConstants.EQUAL));
+        }
+    }
+
+    @Test
     void aServiceAddedFromItsPageIsRecordedAndShown() throws Exception {
         TestDatabase.open();
         Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=svc");

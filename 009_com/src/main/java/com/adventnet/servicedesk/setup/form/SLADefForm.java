@@ -21,8 +21,8 @@ public class SLADefForm extends ActionForm
 	private String frDueByMinutes = null;
 	private String frEnabled = null;
 	private String overrideOperatingHours = null;
-	private Boolean overrideHolidays = null;
-	private Boolean overrideWeekends = null;
+	private Boolean overrideHolidays = Boolean.FALSE; // a check box left unchecked is not posted
+	private Boolean overrideWeekends = Boolean.FALSE;
 	private String comments = null;
 	private String checkbox0 = null;
 	private String selected0 = null;
