@@ -12642,3 +12642,17 @@ DO $$ BEGIN
             REFERENCES DepartmentDefinition (DEPTID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+-- The default mail and SMS of a business rule that names none of its own (BusinessRuleDefAction reads them by the prefix
+-- of the rules' notification types, SDUtil.emailBusinessRuleStr and smsBusinessRuleStr).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', false, v.s, v.c
+    FROM (VALUES ('BusinessRule_EMail_', 'Business rule applied ##RE-$RequestId## : $Title', 'A business rule was applied to the request $Title ($RequestId).'),
+        ('BusinessRule_SMS_', 'Business rule applied to request $RequestId', 'A business rule was applied to the request $RequestId.')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- A business rule keeps the notification of its mail and that of its SMS (NotificationUtil.addBRNotificationDetails), so a
+-- mapping is keyed by the rule and the notification.
+DO $$ BEGIN
+    IF (SELECT COUNT(*) FROM pg_constraint c, unnest(c.conkey) WHERE c.conname = 'rulenotificationmapping_pkey') = 1 THEN
+        ALTER TABLE RuleNotificationMapping DROP CONSTRAINT rulenotificationmapping_pkey;
+        ALTER TABLE RuleNotificationMapping ADD CONSTRAINT rulenotificationmapping_pkey PRIMARY KEY (RULEID, NOTIFICATIONCONTENTID);
+    END IF;
+END $$;

@@ -283,6 +283,29 @@ class HelpDeskPagesTest {
     }
 
     @Test
+    void aBusinessRuleIsAddedWithItsDefaultNotificationsAndEditedOnItsPage() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=rule");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String name = "Rule" + System.nanoTime();
+        String added = admin.send("POST", "/BusinessRuleDef.do", "sdpcsrfparam=rule&addButton=Save&ruleName=" + name + "&description=Page");
+        Criteria named = new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), name, QueryConstants.EQUAL);
+        Object ruleId = DataAccess.get("RuleDefinition", named).getFirstValue("RuleDefinition", "RULEID");
+        try {
+            assertTrue(added.contains("Add success"), added);
+            // its mail's and its SMS's notifications, from the defaults
+            assertEquals(2, DataAccess.get("RuleNotificationMapping", new Criteria(Column.getColumn("RuleNotificationMapping", "RULEID"), ruleId, QueryConstants.EQUAL))
+                    .size("RuleNotificationMapping"));
+            String edited = admin.send("POST", "/BusinessRuleDef.do", "sdpcsrfparam=rule&updateButton=Save&ruleID=" + ruleId + "&ruleName=" + name + "b&description=Page");
+            assertTrue(edited.contains("Save success") && !edited.contains("Default error"), edited);
+            assertTrue(DataAccess.get("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), name + "b", QueryConstants.EQUAL)).containsTable("RuleDefinition"));
+        } finally { // the other tests' requests meet no rule of the page
+            DataAccess.delete(new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleId, QueryConstants.EQUAL));
+        }
+    }
+
+    @Test
     void anSLAIsAddedOnItsPageWithItsEscalationAndTheOverridesLeftUnchecked() throws Exception {
         TestDatabase.open();
         Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=sla");
@@ -300,9 +323,15 @@ class HelpDeskPagesTest {
         DataObject sla = DataAccess.get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLANAME"), name, QueryConstants.EQUAL));
         assertTrue(sla.containsTable("SLADefinition"), saved);
         assertEquals(Boolean.FALSE, sla.getFirstValue("SLADefinition", "OVERRIDEHOLIDAYS"));
-        Criteria escalations = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), sla.getFirstValue("SLADefinition", "SLAID"), QueryConstants.EQUAL);
+        Object slaId = sla.getFirstValue("SLADefinition", "SLAID");
+        Criteria escalations = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaId, QueryConstants.EQUAL);
         try {
             assertTrue(DataAccess.get("SLAEscalation", escalations).containsTable("SLAEscalation"), saved);
+            // saved again: the organization's SLA is read with its stored query
+            String edited = admin.send("POST", "/SLADef.do", "sdpcsrfparam=sla&updateButton=Save&slaID=" + slaId + "&slaName=" + name + "&dueByDays=0&dueByHours=6"
+                    + "&dueByMinutes=0&frDueByDays=0&frDueByHours=1&frDueByMinutes=0" + levels + "&actionValues=" + java.net.URLEncoder.encode("\"[]\"", "UTF-8"));
+            assertEquals(6L, ((Number) DataAccess.get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, QueryConstants.EQUAL))
+                    .getFirstValue("SLADefinition", "DUEBYHOURS")).longValue(), edited);
         } finally { // the other tests' requests meet no SLA
             DataAccess.delete(escalations);
             DataAccess.delete(new Criteria(Column.getColumn("SLADefinition", "SLANAME"), name, QueryConstants.EQUAL));

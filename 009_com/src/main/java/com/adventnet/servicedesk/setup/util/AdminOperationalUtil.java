@@ -33,7 +33,7 @@ public class AdminOperationalUtil
 	private static final Object[][] CONFIGS = {
 		{"OperationalHours", 1, "OperationalHoursDef", "OPERATIONALHOURSID"},
 		{"Holidays", 2, "HolidayDefinition", "HOLIDAYDEFINITIONID"},
-		{"BusinessRule", 5, "BusinessRule", "BUSINESSRULEID"},
+		{"BusinessRules", 5, "RuleDefinition", "RULEID"},
 		{"SLA", 6, "SLADefinition", "SLAID"}};
 
 	public static synchronized AdminOperationalUtil getInstance()
@@ -94,12 +94,12 @@ public class AdminOperationalUtil
 
 	public DataObject getSLADefintionDO(Long siteId, Criteria criteria) throws Exception
 	{
-		return getSettingDO("SLADefinition", siteId, criteria);
+		return getSettingDO("SLADefinition", siteId, criteria, "SLA_SelectQuery", "SLAID");
 	}
 
 	public DataObject getBusinessRuleDO(Long siteId, Criteria criteria) throws Exception
 	{
-		return getSettingDO("BusinessRule", siteId, criteria);
+		return getSettingDO("RuleDefinition", siteId, criteria, "Rule_SelectQuery", "RULEID");
 	}
 
 	/**
@@ -110,6 +110,18 @@ public class AdminOperationalUtil
 	{
 		Criteria site = new Criteria(Column.getColumn(tableName, "SITEID"), siteId, QueryConstants.EQUAL);
 		return ResourcesUtil.getInstance().get(tableName, criteria == null ? site : site.and(criteria));
+	}
+
+	/** The same, with the rows of the setting's stored query (queryTable, by the setting's key), which its callers read. */
+	private DataObject getSettingDO(String tableName, Long siteId, Criteria criteria, String queryTable, String key) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
+		sq.addJoin(new com.adventnet.ds.query.Join(tableName, queryTable, new String[]{key}, new String[]{key}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		sq.addSelectColumn(Column.getColumn(tableName, "*"));
+		sq.addSelectColumn(Column.getColumn(queryTable, "*"));
+		Criteria site = new Criteria(Column.getColumn(tableName, "SITEID"), siteId, QueryConstants.EQUAL);
+		sq.setCriteria(criteria == null ? site : site.and(criteria));
+		return ResourcesUtil.getInstance().get(sq);
 	}
 
 	/**
