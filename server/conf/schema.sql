@@ -12656,3 +12656,17 @@ DO $$ BEGIN
         ALTER TABLE RuleNotificationMapping ADD CONSTRAINT rulenotificationmapping_pkey PRIMARY KEY (RULEID, NOTIFICATIONCONTENTID);
     END IF;
 END $$;
+-- An SLA added on its page is not deleted (SLADefAction leaves SLADefinition.ISDELETED out and reads it back), and each of
+-- its escalations is on or off and goes to the request's owner or not (SLADefAction writes SLAEscalation.STATUS and
+-- ESCTOTICKETOWNER as flags, true only for those checked, and reads them back as flags; SLAEscalation matches STATUS with true).
+ALTER TABLE SLADefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+UPDATE SLADefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
+DO $$ BEGIN
+    IF (SELECT data_type FROM information_schema.columns WHERE table_schema = current_schema() AND table_name = 'slaescalation'
+            AND column_name = 'status') <> 'boolean' THEN
+        ALTER TABLE SLAEscalation ALTER COLUMN STATUS TYPE BOOLEAN USING STATUS::BOOLEAN;
+    END IF;
+END $$;
+ALTER TABLE SLAEscalation ALTER COLUMN STATUS SET DEFAULT false, ALTER COLUMN ESCTOTICKETOWNER SET DEFAULT false;
+UPDATE SLAEscalation SET STATUS = COALESCE(STATUS, false), ESCTOTICKETOWNER = COALESCE(ESCTOTICKETOWNER, false)
+    WHERE STATUS IS NULL OR ESCTOTICKETOWNER IS NULL;

@@ -327,6 +327,8 @@ class HelpDeskPagesTest {
         Criteria escalations = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaId, QueryConstants.EQUAL);
         try {
             assertTrue(DataAccess.get("SLAEscalation", escalations).containsTable("SLAEscalation"), saved);
+            String shown = admin.send("GET", "/SLADef.do?id=" + slaId + "&mode=edit", null);
+            assertTrue(shown.contains("slaName=" + name) && !shown.contains("Default error"), shown);
             // saved again: the organization's SLA is read with its stored query
             String edited = admin.send("POST", "/SLADef.do", "sdpcsrfparam=sla&updateButton=Save&slaID=" + slaId + "&slaName=" + name + "&dueByDays=0&dueByHours=6"
                     + "&dueByMinutes=0&frDueByDays=0&frDueByHours=1&frDueByMinutes=0" + levels + "&actionValues=" + java.net.URLEncoder.encode("\"[]\"", "UTF-8"));
