@@ -12670,3 +12670,12 @@ END $$;
 ALTER TABLE SLAEscalation ALTER COLUMN STATUS SET DEFAULT false, ALTER COLUMN ESCTOTICKETOWNER SET DEFAULT false;
 UPDATE SLAEscalation SET STATUS = COALESCE(STATUS, false), ESCTOTICKETOWNER = COALESCE(ESCTOTICKETOWNER, false)
     WHERE STATUS IS NULL OR ESCTOTICKETOWNER IS NULL;
+-- The administrator's role over the technicians' auto-assignment settings (TechAutoAssignConfigAction, AdminUtil's menu).
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) FROM AaaRole) + 1, 'TechnicianAutoAssignConfig',
+        (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = 'TechnicianAutoAssignConfig');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+    SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
+    WHERE l.NAME = 'administrator' AND r.NAME = 'TechnicianAutoAssignConfig'
+        AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);

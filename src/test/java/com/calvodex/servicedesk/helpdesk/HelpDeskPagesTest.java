@@ -283,6 +283,17 @@ class HelpDeskPagesTest {
     }
 
     @Test
+    void theAdministratorSavesTheTechniciansAutoAssignment() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=taa");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String saved = admin.send("POST", "/TechAutoAssignConfig.do", "sdpcsrfparam=taa&save=Save&enableTAA=false&model=Round+Robin&onlineTechsOnly=false"
+                + "&whenToExec=1&taaWhileAddTo=all&allowException=false&allowExclusion=false");
+        assertTrue(saved.contains("Save success") && !saved.contains("You are not authorised"), saved);
+    }
+
+    @Test
     void aBusinessRuleIsAddedWithItsDefaultNotificationsAndEditedOnItsPage() throws Exception {
         TestDatabase.open();
         Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=rule");
