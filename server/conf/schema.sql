@@ -12642,11 +12642,11 @@ DO $$ BEGIN
             REFERENCES DepartmentDefinition (DEPTID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
--- The default mail and SMS of a business rule that names none of its own (BusinessRuleDefAction reads them by the prefix
--- of the rules' notification types, SDUtil.emailBusinessRuleStr and smsBusinessRuleStr).
+-- The default mail and SMS of a business rule that names none of its own (BusinessRuleDefAction reads them under
+-- SDUtil.emailBusinessRuleStr and smsBusinessRuleStr, a rule's own take its id after them; ImportInstance keeps them).
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', false, v.s, v.c
-    FROM (VALUES ('BusinessRule_EMail_', 'Business rule applied ##RE-$RequestId## : $Title', 'A business rule was applied to the request $Title ($RequestId).'),
-        ('BusinessRule_SMS_', 'Business rule applied to request $RequestId', 'A business rule was applied to the request $RequestId.')) AS v (t, s, c)
+    FROM (VALUES ('BusinessRule_EMail', 'Business rule applied ##RE-$RequestId## : $Title', 'A business rule was applied to the request $Title ($RequestId).'),
+        ('BusinessRule_SMS', 'Business rule applied to request $RequestId', 'A business rule was applied to the request $RequestId.')) AS v (t, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- A business rule keeps the notification of its mail and that of its SMS (NotificationUtil.addBRNotificationDetails), so a
 -- mapping is keyed by the rule and the notification.

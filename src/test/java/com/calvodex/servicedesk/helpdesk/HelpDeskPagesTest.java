@@ -313,6 +313,9 @@ class HelpDeskPagesTest {
             assertTrue(DataAccess.get("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), name + "b", QueryConstants.EQUAL)).containsTable("RuleDefinition"));
         } finally { // the other tests' requests meet no rule of the page
             DataAccess.delete(new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("RuleNotificationMapping", "RULEID"), ruleId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), new String[]{"BusinessRule_EMail_" + ruleId,
+                    "BusinessRule_SMS_" + ruleId}, QueryConstants.IN));
         }
     }
 

@@ -31,8 +31,10 @@ import java.util.TimeZone;
  */
 public class SDUtil
 {
-	public static final String emailBusinessRuleStr = "BusinessRule_EMail_";
-	public static final String smsBusinessRuleStr = "BusinessRule_SMS_";
+	// The business rules' default mail and SMS (as ImportInstance and the rule page's links name them); a rule's own
+	// take its id after them (NotificationUtil.getNotificationTypeName).
+	public static final String emailBusinessRuleStr = "BusinessRule_EMail";
+	public static final String smsBusinessRuleStr = "BusinessRule_SMS";
 
 	private static SDUtil instance = null;
 
