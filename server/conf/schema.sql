@@ -12814,3 +12814,32 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME IN ('ViewSpace', 'CreateSpace', 'ModifySpace', 'ViewInventoryWS', 'ModifyInventoryWS')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+
+-- The default mail and SMS of a business rule that names none of its own (BusinessRuleDefAction reads them under
+-- SDUtil.emailBusinessRuleStr and smsBusinessRuleStr, a rule's own take its id after them; ImportInstance keeps them).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', false, v.s, v.c
+    FROM (VALUES ('BusinessRule_EMail', 'Business rule applied ##RE-$RequestId## : $Title', 'A business rule was applied to the request $Title ($RequestId).'),
+        ('BusinessRule_SMS', 'Business rule applied to request $RequestId', 'A business rule was applied to the request $RequestId.')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- A business rule keeps the notification of its mail and that of its SMS (NotificationUtil.addBRNotificationDetails), so a
+-- mapping is keyed by the rule and the notification.
+DO $$ BEGIN
+    IF (SELECT COUNT(*) FROM pg_constraint c, unnest(c.conkey) WHERE c.conname = 'rulenotificationmapping_pkey') = 1 THEN
+        ALTER TABLE RuleNotificationMapping DROP CONSTRAINT rulenotificationmapping_pkey;
+        ALTER TABLE RuleNotificationMapping ADD CONSTRAINT rulenotificationmapping_pkey PRIMARY KEY (RULEID, NOTIFICATIONCONTENTID);
+    END IF;
+END $$;
+-- An SLA added on its page is not deleted (SLADefAction leaves SLADefinition.ISDELETED out and reads it back), and each of
+-- its escalations is on or off and goes to the request's owner or not (SLADefAction writes SLAEscalation.STATUS and
+-- ESCTOTICKETOWNER as flags, true only for those checked, and reads them back as flags; SLAEscalation matches STATUS with true).
+ALTER TABLE SLADefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+UPDATE SLADefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
+DO $$ BEGIN
+    IF (SELECT data_type FROM information_schema.columns WHERE table_schema = current_schema() AND table_name = 'slaescalation'
+            AND column_name = 'status') <> 'boolean' THEN
+        ALTER TABLE SLAEscalation ALTER COLUMN STATUS TYPE BOOLEAN USING STATUS::BOOLEAN;
+    END IF;
+END $$;
+ALTER TABLE SLAEscalation ALTER COLUMN STATUS SET DEFAULT false, ALTER COLUMN ESCTOTICKETOWNER SET DEFAULT false;
+UPDATE SLAEscalation SET STATUS = COALESCE(STATUS, false), ESCTOTICKETOWNER = COALESCE(ESCTOTICKETOWNER, false)
+    WHERE STATUS IS NULL OR ESCTOTICKETOWNER IS NULL;

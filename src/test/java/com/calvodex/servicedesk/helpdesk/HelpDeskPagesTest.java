@@ -283,6 +283,78 @@ class HelpDeskPagesTest {
     }
 
     @Test
+    void theAdministratorSavesTheTechniciansAutoAssignment() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=taa");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String saved = admin.send("POST", "/TechAutoAssignConfig.do", "sdpcsrfparam=taa&save=Save&enableTAA=false&model=Round+Robin&onlineTechsOnly=false"
+                + "&whenToExec=1&taaWhileAddTo=all&allowException=false&allowExclusion=false");
+        assertTrue(saved.contains("Save success") && !saved.contains("You are not authorised"), saved);
+    }
+
+    @Test
+    void aBusinessRuleIsAddedWithItsDefaultNotificationsAndEditedOnItsPage() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=rule");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String name = "Rule" + System.nanoTime();
+        String added = admin.send("POST", "/BusinessRuleDef.do", "sdpcsrfparam=rule&addButton=Save&ruleName=" + name + "&description=Page");
+        Criteria named = new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), name, QueryConstants.EQUAL);
+        Object ruleId = DataAccess.get("RuleDefinition", named).getFirstValue("RuleDefinition", "RULEID");
+        try {
+            assertTrue(added.contains("Add success"), added);
+            // its mail's and its SMS's notifications, from the defaults
+            assertEquals(2, DataAccess.get("RuleNotificationMapping", new Criteria(Column.getColumn("RuleNotificationMapping", "RULEID"), ruleId, QueryConstants.EQUAL))
+                    .size("RuleNotificationMapping"));
+            String edited = admin.send("POST", "/BusinessRuleDef.do", "sdpcsrfparam=rule&updateButton=Save&ruleID=" + ruleId + "&ruleName=" + name + "b&description=Page");
+            assertTrue(edited.contains("Save success") && !edited.contains("Default error"), edited);
+            assertTrue(DataAccess.get("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition", "RULENAME"), name + "b", QueryConstants.EQUAL)).containsTable("RuleDefinition"));
+        } finally { // the other tests' requests meet no rule of the page
+            DataAccess.delete(new Criteria(Column.getColumn("RuleDefinition", "RULEID"), ruleId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("RuleNotificationMapping", "RULEID"), ruleId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), new String[]{"BusinessRule_EMail_" + ruleId,
+                    "BusinessRule_SMS_" + ruleId}, QueryConstants.IN));
+        }
+    }
+
+    @Test
+    void anSLAIsAddedOnItsPageWithItsEscalationAndTheOverridesLeftUnchecked() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=sla");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String name = "SLA" + System.nanoTime();
+        StringBuilder levels = new StringBuilder();
+        for (int i = 0; i <= 5; i++) {
+            levels.append("&escalateAfterDays" + i + "=0&escalateAfterHours" + i + "=0&escalateAfterMinutes" + i + "=0&notifyList" + i + "=");
+        }
+        String saved = admin.send("POST", "/SLADef.do", "sdpcsrfparam=sla&addButton=Save&slaName=" + name + "&dueByDays=0&dueByHours=4&dueByMinutes=0"
+                + "&frDueByDays=0&frDueByHours=1&frDueByMinutes=0" + levels + "&checkbox1=on&actionValues="
+                + java.net.URLEncoder.encode("\"[{\\\"position\\\":1,\\\"queueid\\\":\\\"\\\",\\\"technicianid\\\":\\\"1\\\",\\\"priorityid\\\":\\\"\\\",\\\"levelid\\\":\\\"\\\"}]\"", "UTF-8"));
+        assertTrue(saved.startsWith("200 "), saved);
+        DataObject sla = DataAccess.get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLANAME"), name, QueryConstants.EQUAL));
+        assertTrue(sla.containsTable("SLADefinition"), saved);
+        assertEquals(Boolean.FALSE, sla.getFirstValue("SLADefinition", "OVERRIDEHOLIDAYS"));
+        Object slaId = sla.getFirstValue("SLADefinition", "SLAID");
+        Criteria escalations = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaId, QueryConstants.EQUAL);
+        try {
+            assertTrue(DataAccess.get("SLAEscalation", escalations).containsTable("SLAEscalation"), saved);
+            String shown = admin.send("GET", "/SLADef.do?id=" + slaId + "&mode=edit", null);
+            assertTrue(shown.contains("slaName=" + name) && !shown.contains("Default error"), shown);
+            // saved again: the organization's SLA is read with its stored query
+            String edited = admin.send("POST", "/SLADef.do", "sdpcsrfparam=sla&updateButton=Save&slaID=" + slaId + "&slaName=" + name + "&dueByDays=0&dueByHours=6"
+                    + "&dueByMinutes=0&frDueByDays=0&frDueByHours=1&frDueByMinutes=0" + levels + "&actionValues=" + java.net.URLEncoder.encode("\"[]\"", "UTF-8"));
+            assertEquals(6L, ((Number) DataAccess.get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, QueryConstants.EQUAL))
+                    .getFirstValue("SLADefinition", "DUEBYHOURS")).longValue(), edited);
+        } finally { // the other tests' requests meet no SLA
+            DataAccess.delete(escalations);
+            DataAccess.delete(new Criteria(Column.getColumn("SLADefinition", "SLANAME"), name, QueryConstants.EQUAL));
+        }
+    }
+
+    @Test
     void aServiceAddedFromItsPageIsRecordedAndShown() throws Exception {
         TestDatabase.open();
         Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=svc");
