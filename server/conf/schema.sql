@@ -12642,3 +12642,24 @@ DO $$ BEGIN
             REFERENCES DepartmentDefinition (DEPTID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+
+-- A schedule's period, tasks and task inputs, and a help desk's mail fetching schedule, refer to the schedule, so the
+-- framework joins them to it (MailUtilities.getMailFetchingScheduleDO) and they go with it (CalendarScheduler.deleteSchedule).
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'scheduled_task_schedule_id_fkey') THEN
+        ALTER TABLE Scheduled_Task ADD CONSTRAINT scheduled_task_schedule_id_fkey FOREIGN KEY (SCHEDULE_ID)
+            REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'periodic_schedule_id_fkey') THEN
+        ALTER TABLE Periodic ADD CONSTRAINT periodic_schedule_id_fkey FOREIGN KEY (SCHEDULE_ID)
+            REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'task_input_schedule_id_fkey') THEN
+        ALTER TABLE Task_Input ADD CONSTRAINT task_input_schedule_id_fkey FOREIGN KEY (SCHEDULE_ID)
+            REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'mailfetchingschedule_scheduleid_fkey') THEN
+        ALTER TABLE MailFetchingSchedule ADD CONSTRAINT mailfetchingschedule_scheduleid_fkey FOREIGN KEY (SCHEDULEID)
+            REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

@@ -89,7 +89,7 @@ public class Scheduler {
             String value = conf.getProperty(key).trim();
             if (key.startsWith("schedule.")) {
                 String name = key.substring("schedule.".length());
-                schedules.put(name, new Schedule(ids.incrementAndGet(), name,
+                schedules.put(name, new Schedule(getStoredScheduleID(name), name,
                         new Periodic(System.currentTimeMillis(), Long.parseLong(value) * 1000L)));
             }
         }
@@ -143,8 +143,7 @@ public class Scheduler {
             if (timing == null) {
                 throw new DataAccessException("Schedule " + name + " has no Periodic, Calendar or Composite row");
             }
-            Schedule old = schedules.get(name);
-            Schedule schedule = new Schedule(old != null ? old.id : ids.incrementAndGet(), name, timing);
+            Schedule schedule = new Schedule(getStoredScheduleID(name), name, timing);
             schedules.put(name, schedule);
             if (!parts.contains(row.get("SCHEDULE_ID"))) {
                 outermost = schedule.id;
@@ -330,14 +329,7 @@ public class Scheduler {
      */
     private synchronized void record(Schedule schedule) {
         try {
-            DataObject scheduleDO = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), schedule.name, QueryConstants.EQUAL));
-            if (!scheduleDO.containsTable("Schedule")) {
-                Row row = new Row("Schedule");
-                row.set("SCHEDULE_NAME", schedule.name);
-                scheduleDO.addRow(row);
-                DataAccess.add(scheduleDO);
-            }
-            Object scheduleID = scheduleDO.getFirstValue("Schedule", "SCHEDULE_ID");
+            Object scheduleID = getStoredScheduleID(schedule.name);
             DataAccess.delete("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
             DataObject taskInputs = DataAccess.constructDataObject();
             for (TaskInput input : inputs.values()) {
@@ -354,6 +346,27 @@ public class Scheduler {
             DataAccess.add(taskInputs);
         } catch (Exception e) {
             LOGGER.log(Level.FINE, "The schedule " + schedule.name + " is not noted in the database", e);
+        }
+    }
+
+    /**
+     * The SCHEDULE_ID of the schedule's Schedule row, which is added when there is none, so that a task's
+     * schedule ID is the row's (the code reads Schedule rows and its own tables by it); without a database one of
+     * its own.
+     */
+    private synchronized Long getStoredScheduleID(String name) {
+        try {
+            DataObject scheduleDO = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), name, QueryConstants.EQUAL));
+            if (!scheduleDO.containsTable("Schedule")) {
+                Row row = new Row("Schedule");
+                row.set("SCHEDULE_NAME", name);
+                scheduleDO.addRow(row);
+                DataAccess.add(scheduleDO);
+            }
+            return ((Number) scheduleDO.getFirstValue("Schedule", "SCHEDULE_ID")).longValue();
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "The schedule " + name + " has no Schedule row", e);
+            return ids.incrementAndGet();
         }
     }
 

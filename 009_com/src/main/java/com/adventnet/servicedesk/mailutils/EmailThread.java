@@ -13,8 +13,9 @@ import java.util.logging.Logger;
 
 /**
  * The e-mail service's thread (MailFetcherService): when the server starts, it starts the mail
- * fetching schedule of each help desk whose incoming mail server is enabled and set running (the
- * schedules live in the task scheduler, which a restart empties); stopping the service stops them.
+ * fetching schedule of each help desk whose incoming mail server is enabled and set running, or whose
+ * schedule was left started (FetchStatusAction) in the database (the schedules live in the task scheduler,
+ * which a restart empties); stopping the service stops them.
  */
 public class EmailThread extends Thread
 {
@@ -35,7 +36,7 @@ public class EmailThread extends Thread
 			for (Long portalId : MDHSettings.getInstance().getHelpdeskDetails().keySet())
 			{
 				MDHThreadLocal.loadHelpdeskDetails(portalId);
-				if (isMailFetchingRunning())
+				if (isMailFetchingRunning() || MailUtilities.getInstance().isMailFetchingScheduleRunning())
 				{
 					logger.log(Level.INFO, "Starting the mail fetching schedule of the help desk {0}", portalId);
 					MailUtilities.getInstance().addMailFetchingSchedule(true);
