@@ -1,11 +1,12 @@
 package com.adventnet.servicedesk.setup.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestMailServer;
+import com.adventnet.servicedesk.helpdesk.mail.internal.MailFetcherService;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.testutil.Webapp;
 import com.icegreen.greenmail.util.GreenMail;
@@ -18,6 +19,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,14 +29,20 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FetchStatusActionTest {
 
-    @Test
-    void startedTheScheduleFetchesTheMailboxAndStoppedItIsSuspended(@TempDir Path home) throws Exception {
-        GreenMail mailServer = TestMailServer.start();
+    private static GreenMail mailServer;
+
+    @BeforeAll
+    static void start(@TempDir Path home) throws Exception {
+        mailServer = TestMailServer.start();
         TestMailServer.update("UPDATE CommonMailProperties SET MAILFETCHINTERVAL = ?", 1);
         Path conf = Files.createDirectories(home.resolve("conf"));
         Files.copy(new File(System.getProperty("server.home", "server"), "conf/task-templates.properties").toPath(), conf.resolve("task-templates.properties"));
         Files.writeString(conf.resolve("scheduler.conf"), "");
         Scheduler.getInstance().start(home.toFile());
+    }
+
+    @Test
+    void startedTheScheduleFetchesTheMailboxAndStoppedItIsSuspended() throws Exception {
         Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
         admin.send("GET", "/Login.jsp", null);
         admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
@@ -62,6 +70,28 @@ class FetchStatusActionTest {
         assertEquals("200 ", admin.send("GET", "/FetchStatus.do?operation=start", null).substring(0, 4));
         assertEquals(0L, count("SELECT COUNT(*) FROM Task_Input t JOIN Schedule s ON s.SCHEDULE_ID = t.SCHEDULE_ID"
                 + " WHERE s.SCHEDULE_NAME LIKE 'MailFetchingSchedule%' AND t.ADMIN_STATUS = 3"), "a start that is no POST starts nothing");
+    }
+
+    @Test
+    void aScheduleLeftStartedIsStartedAgainWithTheServer() throws Exception {
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        admin.send("POST", "/FetchStatus.do", "sdpcsrfparam=t0k3n&operation=start");
+        String schedule = "SELECT COUNT(*) FROM MailFetchingSchedule WHERE SCHEDULEID = ?";
+        long started = count("SELECT MAX(SCHEDULEID) FROM MailFetchingSchedule");
+        MailFetcherService fetcherService = new MailFetcherService();
+        fetcherService.create(null);
+        fetcherService.start();
+        try {
+            long end = System.currentTimeMillis() + 10000;
+            while (count(schedule, started) == 1 && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+            assertNotEquals(1L, count(schedule, started), "the server's start adds the schedule again (its incoming server is not set running)");
+        } finally {
+            fetcherService.stop();
+        }
     }
 
     private static long count(String sql, Object... values) throws Exception {
