@@ -66,6 +66,14 @@ class SDPAPIServletTest {
     }
 
     @Test
+    void anAdminListInXMLHoldsARecordARow() throws Exception {
+        String statuses = Webapp.call("POST", "/sdpapi/admin/status?OPERATION_NAME=GET_ALL&TECHNICIAN_KEY=" + URLEncoder.encode(key, StandardCharsets.UTF_8));
+        String xml = statuses.replaceAll(">\\s+<", "><");
+        assertTrue(xml.startsWith("200 ") && xml.contains("<record><parameter><name>id</name>"), statuses);
+        assertTrue(xml.contains("<parameter><name>name</name><value>Open</value></parameter>") && !xml.contains("NAME="), statuses);
+    }
+
+    @Test
     void aRequestThroughTheOlderAPIStopsAtTheLicenceAndNoneIsWritten() throws Exception {
         int before = DataAccess.get("WorkOrder", (Criteria) null).size("WorkOrder");
         String added = call("/sdpapi/request", "ADD_REQUEST", key, "{\"operation\":{\"details\":{\"subject\":\"Printer jammed\",\"requester\":\"administrator\"}}}");

@@ -71,7 +71,7 @@ public class SDPAPIXMLUtil
 	/**
 	 * The details of an operation as XML: its result (the OPERATIONSTATUS and MESSAGE of the map)
 	 * and a Details element of the section with the map's other entries as parameters (a list as
-	 * several values), in the map's order.
+	 * several values; a map, one row of a list keyed by its id, as a record of parameters), in the map's order.
 	 */
 	public String getDetailsXMLResponse(java.util.LinkedHashMap outputDataHash, String sectionName, String operationName, String requestURL, Long technicianID) throws Exception
 	{
@@ -87,7 +87,17 @@ public class SDPAPIXMLUtil
 			{
 				continue;
 			}
-			if (value instanceof ArrayList)
+			if (value instanceof java.util.Map)
+			{
+				StringBuffer record = new StringBuffer();
+				for (Object field : ((java.util.Map) value).entrySet())
+				{
+					Object fieldValue = ((java.util.Map.Entry) field).getValue();
+					appendParameterElement(encoder.encodeXML(String.valueOf(((java.util.Map.Entry) field).getKey()).toLowerCase()), encoder.encodeXML(fieldValue == null ? "" : String.valueOf(fieldValue)), record);
+				}
+				details.append(SDPAPIUtil.getInstance().wrapRecordElement(record.toString()));
+			}
+			else if (value instanceof ArrayList)
 			{
 				appendParameterElement(key, (ArrayList) value, details, technicianID);
 			}
