@@ -10811,6 +10811,10 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
     SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID, AaaRole r
     WHERE l.NAME = 'administrator' AND r.NAME IN ('ViewReports', 'CreateReports', 'ModifyReports', 'DeleteReports')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- A report's schedule (ReportScheduleTask, added by ReportRequestScheduler without its TASKID) takes a generated id, by
+-- which /api/v3/scheduled_reports lists and reads it.
+CREATE SEQUENCE IF NOT EXISTS reportscheduletask_taskid_seq OWNED BY ReportScheduleTask.TASKID;
+ALTER TABLE ReportScheduleTask ALTER COLUMN TASKID SET DEFAULT nextval('reportscheduletask_taskid_seq');
 -- Mail: the two ways a mail server is signed in to (MailAuthType, whose ids the servers' AUTHTYPEID name); the local mail
 -- server that scripts/mailserver.sh starts (GreenMail on 127.0.0.1: IMAP 3143, SMTP 3025) as the incoming server of the
 -- help desk's mailbox helpdesk@localhost, its folder INBOX read every minute once fetching is started (ISRUNNING), and
