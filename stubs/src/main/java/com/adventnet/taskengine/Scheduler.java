@@ -7,6 +7,7 @@
 // tasks bound at the start, which go through the help desks themselves).
 package com.adventnet.taskengine;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -23,6 +24,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -84,6 +87,16 @@ public class Scheduler {
         Properties conf = new Properties();
         try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "scheduler.conf"))) {
             conf.load(in);
+        }
+        // The ids go on from the Task_Input rows of earlier starts, to which the code keys its tasks' data
+        // (ReportScheduleTask, TaskScheduleReminder, ...), so that a task bound now takes none of theirs.
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet last = connection.createStatement().executeQuery("SELECT MAX(INSTANCE_ID) FROM Task_Input")) {
+            if (last.next()) {
+                ids.accumulateAndGet(last.getLong(1), Math::max);
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "No Task_Input rows read", e);
         }
         for (String key : conf.stringPropertyNames()) {
             String value = conf.getProperty(key).trim();
