@@ -27,7 +27,7 @@ class ReportHandlerTest {
     @Test
     void theSchedulesPageSendsAUserWhoMayNotViewReportsToTheReportsHome() throws Exception {
         TestDatabase.open();
-        // the administrator holds no ViewReports role: the scheduler answers its failure page, the reports' folders
+        // a user without the ViewReports role (the tests' session holds SDAdmin alone): the scheduler answers its failure page, the reports' folders
         String shown = Webapp.get("/ReportScheduler.do");
         assertTrue(shown.startsWith("200 ") && shown.contains("id=\"folder_names\""), shown);
     }

@@ -1,0 +1,131 @@
+package com.adventnet.servicedesk.report.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
+import com.adventnet.mfw.TestMailServer;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import jakarta.mail.BodyPart;
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.LocalDate;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A report scheduled on the schedules' page (/ReportScheduler.do) by the administrator signed in (his reports' roles),
+ * its schedule's task (ScheduledReportTask) bound by the task scheduler under an id of its own (not one of an earlier
+ * start's tasks) and run: the report mailed as a CSV attachment.
+ */
+class ScheduledReportTaskTest {
+
+    private static void execute(String sql, Object... values) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.executeUpdate();
+        }
+    }
+
+    @Test
+    void aReportScheduledOnItsPageIsMailedWithItsRows(@TempDir Path home) throws Exception {
+        TestDatabase.open();
+        TestMailServer.start();
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Files.copy(new File(System.getProperty("server.home"), "conf/task-templates.properties").toPath(), conf.resolve("task-templates.properties"));
+        Files.writeString(conf.resolve("scheduler.conf"), "");
+        // a task of an earlier start, whose id the schedules made after this start must not take
+        long earlier;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet last = connection.createStatement().executeQuery("SELECT COALESCE(MAX(INSTANCE_ID), 0) + 1000 FROM Task_Input")) {
+            last.next();
+            earlier = last.getLong(1);
+        }
+        execute("INSERT INTO Task_Input (INSTANCE_ID, ADMIN_STATUS) VALUES (?, 4)", earlier);
+        Scheduler.getInstance().start(home.toFile());
+        String title = "Scheduled report task " + System.nanoTime();
+        long task;
+        long module;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO TaskDetails (TITLE, CREATEDDATE) VALUES (?, ?) RETURNING TASKID");
+             PreparedStatement select = connection.prepareStatement("SELECT MODULE_ID FROM Report_Modules WHERE MODULE_NAME = 'sdp.reports.tasks'")) {
+            insert.setString(1, title);
+            insert.setLong(2, System.currentTimeMillis());
+            try (ResultSet added = insert.executeQuery(); ResultSet modules = select.executeQuery()) {
+                added.next();
+                task = added.getLong(1);
+                modules.next();
+                module = modules.getLong(1);
+            }
+        }
+        String encoded = URLEncoder.encode(title, StandardCharsets.UTF_8);
+        Webapp.Session browser = new Webapp.Session(null);
+        browser.send("GET", "/Login.jsp", null);
+        browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        browser.send("GET", "/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID=" + module, null);
+        browser.send("GET", "/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=14", null);
+        String folder = browser.send("GET", "/CustomReportHandler.do?module=create_new_folder&folder_desc=Tasks&folder_name=" + encoded, null).substring(4);
+        String saved = browser.send("GET", "/CustomReportHandler.do?module=save_report_as&reportName=" + encoded + "&desc=Tasks&ispublic=false&folderId="
+                + folder + "&folder_id=" + folder, null);
+        String reportId = saved.substring("200 success_".length()).trim();
+        Criteria ours = new Criteria(Column.getColumn("ReportScheduleTask", "REPORTID"), Long.valueOf(reportId), QueryConstants.EQUAL);
+        try {
+            String scheduled = browser.send("GET", "/ReportScheduler.do?mode=save&reportName=" + reportId + "&scheduleType=Once&onceDate="
+                    + LocalDate.now().plusDays(1) + "&onceHours=9&onceMinutes=0&to=reports@localhost&format=CSV&message=Weekly&subject=" + encoded, null);
+            assertEquals("200 Schedule information saved successfully!!!", scheduled);
+            Row schedule = DataAccess.get("ReportScheduleTask", ours).getFirstRow("ReportScheduleTask");
+            assertNotNull(schedule.get("TASKID"), "the schedule has no id to be read by");
+            assertTrue((Long) schedule.get("INSTANCE_ID") > earlier, "the schedule took the id of an earlier start's task");
+
+            MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+            try {
+                Scheduler.getInstance().executeAsynchronously(ScheduledReportTask.class.getName(), 0, DataAccess.get("Task_Input",
+                        new Criteria(Column.getColumn("Task_Input", "INSTANCE_ID"), schedule.get("INSTANCE_ID"), QueryConstants.EQUAL)), null, null, null, null);
+            } finally {
+                MDHThreadLocal.remove();
+            }
+            MimeMessage mail = TestMailServer.received("reports@localhost", title);
+            assertNotNull(mail, "the scheduled report is not mailed");
+            Multipart parts = (Multipart) mail.getContent();
+            String attached = "";
+            for (int i = 0; i < parts.getCount(); i++) {
+                BodyPart part = parts.getBodyPart(i);
+                if (part.getFileName() != null) {
+                    attached = new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+            assertTrue(attached.contains(task + "," + title), attached);
+        } finally {
+            Scheduler.getInstance().setScheduledTaskAdminStatus((String) DataAccess.get("ReportScheduleTask", ours).getFirstValue("ReportScheduleTask", "SCHEDULENAME"),
+                    "ScheduledReportTemplate", 4);
+            DataAccess.delete(ours);
+            browser.send("GET", "/CustomReportHandler.do?module=delete_report&report_id=" + reportId, null);
+            browser.send("GET", "/CustomReportHandler.do?module=delete_folder&folder_id=" + folder, null);
+            execute("DELETE FROM TaskDetails WHERE TASKID = ?", task);
+            execute("DELETE FROM Task_Input WHERE INSTANCE_ID = ?", earlier);
+        }
+    }
+}
