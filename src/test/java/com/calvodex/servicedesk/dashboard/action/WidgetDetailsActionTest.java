@@ -25,7 +25,7 @@ class WidgetDetailsActionTest {
         assertTrue(signedIn.startsWith("302 "), signedIn);
 
         String views = browser.send("GET", "/DashBoardView.do?action=allViews", null);
-        assertTrue(views.startsWith("200 {"), views);
+        assertTrue(views.startsWith("200 {") && views.contains("\"name\":\"Asset\""), views);
         assertEquals("200 ", browser.send("GET", "/WidgetDetails.do?widgetId=1", null));
     }
 

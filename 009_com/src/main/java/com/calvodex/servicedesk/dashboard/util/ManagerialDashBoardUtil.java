@@ -50,7 +50,7 @@ public class ManagerialDashBoardUtil
 	public static final long PUBLIC_VIEW = 3L;
 
 	/** The built-in dashboards and their names' keys. */
-	private static final String[][] BUILT_IN_VIEWS = {{"Dashboard1", "sdp.header.dashboard"}, {"assetHome", "sdp.header.assets"}, {"ProjectHome", "sdp.header.projects"}};
+	private static final String[][] BUILT_IN_VIEWS = {{"Dashboard1", "sdp.header.dashboard"}, {"assetHome", "sdp.header.asset"}, {"ProjectHome", "sdp.header.projects"}};
 
 	/** The views each user may open (user id to view ids), forgotten when views change. */
 	private static final Map<Long, List<Long>> PERMITTED_VIEWS = new ConcurrentHashMap<Long, List<Long>>();
