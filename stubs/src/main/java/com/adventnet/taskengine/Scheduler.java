@@ -388,6 +388,10 @@ public class Scheduler {
         input.nextRun = new Timestamp(at);
         note(input, "SCHEDULE_TIME", input.nextRun);
         input.next = executor.schedule(() -> {
+            if (!isStored(input.schedule)) {
+                inputs.remove(input.id);
+                return;
+            }
             note(input, "EXECUTION_START_TIME", new Timestamp(System.currentTimeMillis()));
             run(input.className, input.schedule.id, getTaskID(input.templateName), input.taskInputDO, null, input.audit,
                     input.helpdesk);
@@ -402,6 +406,19 @@ public class Scheduler {
             note(input, "EXECUTION_FINISH_TIME", finished);
             plan(input);
         }, at - now, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Whether the schedule's Schedule row is still in the database: the code deletes a schedule by its row
+     * (ReportRequestScheduler's deleted schedules), and its tasks run no more. True when it cannot be read.
+     */
+    private boolean isStored(Schedule schedule) {
+        try {
+            return DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), schedule.name,
+                    QueryConstants.EQUAL)).containsTable("Schedule");
+        } catch (Exception e) {
+            return true;
+        }
     }
 
     /** Notes a time of the task in its Task_Input row; without a database nothing is noted. */
