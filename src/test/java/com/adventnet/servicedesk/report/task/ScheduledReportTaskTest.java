@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.report.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,7 +30,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A report scheduled on the schedules' page (/ReportScheduler.do) by the administrator signed in (his reports' roles),
  * its schedule's task (ScheduledReportTask) bound by the task scheduler under an id of its own (not one of an earlier
- * start's tasks) and run: the report mailed as a CSV attachment.
+ * start's tasks) and run: the report mailed as a CSV attachment; a schedule deleted on the page is not run.
  */
 class ScheduledReportTaskTest {
 
@@ -118,6 +121,20 @@ class ScheduledReportTaskTest {
                 }
             }
             assertTrue(attached.contains(task + "," + title), attached);
+
+            // a schedule deleted on the page before its time is not run (saved a second on: a schedule's name holds the second
+            // it is saved in, and two of one report in the same second would share it)
+            Thread.sleep(1000);
+            LocalDateTime next = LocalDateTime.now().plusMinutes(1).withSecond(0).withNano(0);
+            browser.send("GET", "/ReportScheduler.do?mode=save&reportName=" + reportId + "&scheduleType=Once&onceDate=" + next.toLocalDate()
+                    + "&onceHours=" + next.getHour() + "&onceMinutes=" + next.getMinute() + "&to=reports@localhost&format=CSV&subject=Deleted+" + encoded, null);
+            Object deleted = DataAccess.get("ReportScheduleTask", new Criteria(Column.getColumn("ReportScheduleTask", "SUBJECT"), "Deleted " + title,
+                    QueryConstants.EQUAL)).getFirstValue("ReportScheduleTask", "INSTANCE_ID");
+            assertEquals("200 true", browser.send("GET", "/ReportScheduler.do?mode=delete&instance_id=" + deleted, null));
+            Thread.sleep(Duration.between(LocalDateTime.now(), next).toMillis() + 5000);
+            for (MimeMessage received : TestMailServer.start().getReceivedMessagesForDomain("reports@localhost")) {
+                assertFalse(received.getSubject().startsWith("Deleted"), "a deleted schedule's report is mailed");
+            }
         } finally {
             Scheduler.getInstance().setScheduledTaskAdminStatus((String) DataAccess.get("ReportScheduleTask", ours).getFirstValue("ReportScheduleTask", "SCHEDULENAME"),
                     "ScheduledReportTemplate", 4);
