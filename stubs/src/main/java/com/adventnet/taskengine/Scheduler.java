@@ -1,6 +1,7 @@
 // Stand-in for the framework's task scheduler (com.adventnet.taskengine.Scheduler): runs the project's
 // Task classes (named by template in conf/task-templates.properties) on the schedules named in
-// conf/scheduler.conf and on those the code creates, in memory; the tasks bound to schedules are noted in
+// conf/scheduler.conf and on those the code creates, in memory; a new schedule's rows (Schedule with its Calendar,
+// Periodic or Composite rows) are kept in the database, and the tasks bound to schedules are noted in
 // the Schedule and Task_Input tables, where the program reads whether a schedule's task is enabled, when it
 // next runs and when its last run started and finished. Each run is in a transaction of its own, committed
 // after it and rolled back when it fails, and in the help desk of the code that bound the task (none for the
@@ -119,6 +120,7 @@ public class Scheduler {
 
     /** Adds the schedules of the Schedule rows in scheduleDO and returns the ID of the outermost one. */
     public Long createSchedule(DataObject scheduleDO) throws DataAccessException {
+        store(scheduleDO);
         Map<Object, Timing> timings = new HashMap<>();
         List<Object> parts = new ArrayList<>();
         Iterator periodic = scheduleDO.getRows("Periodic");
@@ -406,6 +408,26 @@ public class Scheduler {
             note(input, "EXECUTION_FINISH_TIME", finished);
             plan(input);
         }, at - now, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Keeps a new schedule's rows (Schedule with its Calendar, Periodic or Composite rows) in the database, where the
+     * code reads them back (a report schedule's edit page, ReportRequestScheduler.getCalendarDO); a schedule of a name
+     * already stored is left as it is. Without a database nothing is kept.
+     */
+    private void store(DataObject scheduleDO) {
+        try {
+            Iterator rows = scheduleDO.getRows("Schedule");
+            while (rows.hasNext()) {
+                if (DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),
+                        ((Row) rows.next()).get("SCHEDULE_NAME"), QueryConstants.EQUAL)).containsTable("Schedule")) {
+                    return;
+                }
+            }
+            DataAccess.add(scheduleDO);
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "The schedule's rows are not kept in the database", e);
+        }
     }
 
     /**
