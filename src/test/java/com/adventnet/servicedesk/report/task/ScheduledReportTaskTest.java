@@ -40,7 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A report scheduled on the schedules' page (/ReportScheduler.do) by the administrator signed in (his reports' roles),
  * its schedule's task (ScheduledReportTask) bound by the task scheduler under an id of its own (not one of an earlier
- * start's tasks) and run: the report mailed as a CSV attachment; a schedule deleted on the page is not run.
+ * start's tasks), shown again on its edit page, and run: the report mailed as a CSV attachment; a schedule deleted on the
+ * page is not run.
  */
 class ScheduledReportTaskTest {
 
@@ -102,6 +103,8 @@ class ScheduledReportTaskTest {
             Row schedule = DataAccess.get("ReportScheduleTask", ours).getFirstRow("ReportScheduleTask");
             assertNotNull(schedule.get("TASKID"), "the schedule has no id to be read by");
             assertTrue((Long) schedule.get("INSTANCE_ID") > earlier, "the schedule took the id of an earlier start's task");
+            String edited = browser.send("GET", "/ReportScheduler.do?mode=edit&instance_id=" + schedule.get("INSTANCE_ID"), null);
+            assertTrue(edited.contains("onceHours=9,") && edited.contains("onceMinutes=0,"), edited);
 
             MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
             try {
