@@ -1,12 +1,14 @@
 // Stand-in for the framework's task scheduler (com.adventnet.taskengine.Scheduler): runs the project's
 // Task classes (named by template in conf/task-templates.properties) on the schedules named in
-// conf/scheduler.conf and on those the code creates, in memory; the tasks bound to schedules are noted in
+// conf/scheduler.conf and on those the code creates, in memory; a new schedule's rows (Schedule with its Calendar,
+// Periodic or Composite rows) are kept in the database, and the tasks bound to schedules are noted in
 // the Schedule and Task_Input tables, where the program reads whether a schedule's task is enabled, when it
 // next runs and when its last run started and finished. Each run is in a transaction of its own, committed
 // after it and rolled back when it fails, and in the help desk of the code that bound the task (none for the
 // tasks bound at the start, which go through the help desks themselves).
 package com.adventnet.taskengine;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -23,6 +25,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -85,6 +89,16 @@ public class Scheduler {
         try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "scheduler.conf"))) {
             conf.load(in);
         }
+        // The ids go on from the Task_Input rows of earlier starts, to which the code keys its tasks' data
+        // (ReportScheduleTask, TaskScheduleReminder, ...), so that a task bound now takes none of theirs.
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet last = connection.createStatement().executeQuery("SELECT MAX(INSTANCE_ID) FROM Task_Input")) {
+            if (last.next()) {
+                ids.accumulateAndGet(last.getLong(1), Math::max);
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "No Task_Input rows read", e);
+        }
         for (String key : conf.stringPropertyNames()) {
             String value = conf.getProperty(key).trim();
             if (key.startsWith("schedule.")) {
@@ -106,6 +120,7 @@ public class Scheduler {
 
     /** Adds the schedules of the Schedule rows in scheduleDO and returns the ID of the outermost one. */
     public Long createSchedule(DataObject scheduleDO) throws DataAccessException {
+        store(scheduleDO);
         Map<Object, Timing> timings = new HashMap<>();
         List<Object> parts = new ArrayList<>();
         Iterator periodic = scheduleDO.getRows("Periodic");
@@ -388,6 +403,10 @@ public class Scheduler {
         input.nextRun = new Timestamp(at);
         note(input, "SCHEDULE_TIME", input.nextRun);
         input.next = executor.schedule(() -> {
+            if (!isStored(input.schedule)) {
+                inputs.remove(input.id);
+                return;
+            }
             note(input, "EXECUTION_START_TIME", new Timestamp(System.currentTimeMillis()));
             run(input.className, input.schedule.id, getTaskID(input.templateName), input.taskInputDO, null, input.audit,
                     input.helpdesk);
@@ -402,6 +421,39 @@ public class Scheduler {
             note(input, "EXECUTION_FINISH_TIME", finished);
             plan(input);
         }, at - now, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Keeps a new schedule's rows (Schedule with its Calendar, Periodic or Composite rows) in the database, where the
+     * code reads them back (a report schedule's edit page, ReportRequestScheduler.getCalendarDO); a schedule of a name
+     * already stored is left as it is. Without a database nothing is kept.
+     */
+    private void store(DataObject scheduleDO) {
+        try {
+            Iterator rows = scheduleDO.getRows("Schedule");
+            while (rows.hasNext()) {
+                if (DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),
+                        ((Row) rows.next()).get("SCHEDULE_NAME"), QueryConstants.EQUAL)).containsTable("Schedule")) {
+                    return;
+                }
+            }
+            DataAccess.add(scheduleDO);
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "The schedule's rows are not kept in the database", e);
+        }
+    }
+
+    /**
+     * Whether the schedule's Schedule row is still in the database: the code deletes a schedule by its row
+     * (ReportRequestScheduler's deleted schedules), and its tasks run no more. True when it cannot be read.
+     */
+    private boolean isStored(Schedule schedule) {
+        try {
+            return DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), schedule.name,
+                    QueryConstants.EQUAL)).containsTable("Schedule");
+        } catch (Exception e) {
+            return true;
+        }
     }
 
     /** Notes a time of the task in its Task_Input row; without a database nothing is noted. */
