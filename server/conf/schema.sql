@@ -12672,3 +12672,16 @@ DO $$ BEGIN
             REFERENCES DepartmentDefinition (DEPTID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;
+
+-- A request or task keeps each of its worklogs (the worklogs under /requests/<id> and /tasks/<id>): the mapping rows are
+-- keyed by both sides, as the archive's Arc_TaskToCharge is keyed by the worklog.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertocharge_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE WorkOrderToCharge DROP CONSTRAINT IF EXISTS workordertocharge_pkey;
+        ALTER TABLE WorkOrderToCharge ADD CONSTRAINT workordertocharge_pkey PRIMARY KEY (WORKORDERID, CHARGEID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'tasktocharge_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE TaskToCharge DROP CONSTRAINT IF EXISTS tasktocharge_pkey;
+        ALTER TABLE TaskToCharge ADD CONSTRAINT tasktocharge_pkey PRIMARY KEY (TASKID, CHARGEID);
+    END IF;
+END $$;

@@ -1,0 +1,28 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** The worklogs of a request and of a task, through the worklog entity under each parent. */
+class WorklogAPITest extends APIServletTestBase {
+
+    private static void keepsTwoWorklogs(String parentPath) throws Exception {
+        for (String description : new String[] {"Diagnosed", "Fixed"}) {
+            Response added = call("POST", parentPath + "/worklogs", "{\"worklog\":{\"description\":\"" + description + "\",\"time_spent\":1800000,\"owner\":{\"id\":" + administrator + "}}}");
+            assertEquals(201, added.code, added.body);
+        }
+        Response listed = call("GET", parentPath + "/worklogs", "{\"list_info\":{}}");
+        assertEquals(2, listed.json().getJSONArray("worklogs").length(), listed.body);
+    }
+
+    @Test
+    void aRequestAndATaskKeepEachOfTheirWorklogs() throws Exception {
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Slow laptop " + System.nanoTime() + "\",\"requester\":{\"name\":\"administrator\"}}}");
+        assertEquals(201, request.code, request.body);
+        keepsTwoWorklogs("/requests/" + request.json().getJSONObject("request").getString("id"));
+        Response task = call("POST", "/tasks", "{\"task\":{\"title\":\"Replace the disk " + System.nanoTime() + "\"}}");
+        assertEquals(201, task.code, task.body);
+        keepsTwoWorklogs("/tasks/" + task.json().getJSONObject("task").getString("id"));
+    }
+}
