@@ -32,6 +32,16 @@ class TasksAPITest extends APIServletTestBase {
         }
     }
 
+    /** A task added names its author and time, as the task lists read them. */
+    @Test
+    void aTaskAddedNamesItsAuthorAndTime() throws Exception {
+        Response added = call("POST", "/tasks", "{\"task\":{\"title\":\"Label the cables " + System.nanoTime() + "\"}}");
+        assertEquals(201, added.code, added.body);
+        JSONObject task = call("GET", "/tasks/" + added.json().getJSONObject("task").getString("id"), null).json().getJSONObject("task");
+        assertEquals(String.valueOf(administrator), task.getJSONObject("created_by").getString("id"), task.toString());
+        assertTrue(task.getJSONObject("created_date").getLong("value") > 0, task.toString());
+    }
+
     /** The list of all tasks holds a request's task beside a general one; the task read alone is refused. */
     @Test
     void theListOfAllTasksHoldsARequestsTaskNotServedAsAGeneralTask() throws Exception {
