@@ -12,7 +12,6 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.utils.UserGroupUtil;
 
 import java.util.ArrayList;
@@ -297,7 +296,7 @@ public class AnnouncementUtil {
 	 * Mails the announcement (its title, its message) to each address given; an address the
 	 * mail cannot go to is logged and the others still get it.
 	 */
-	public void mailUser(JSONArray emailIds, EntityBeanObject announcement) {
+	public void mailUser(JSONArray emailIds, JSONObject announcement) {
 		if (emailIds == null) {
 			return;
 		}

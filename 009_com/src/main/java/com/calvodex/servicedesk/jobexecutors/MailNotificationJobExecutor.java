@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.jobexecutors;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.util.QueueUtil;
+import com.adventnet.servicedesk.utils.AnnouncementUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.jobscheduler.JobInfoObject;
 import com.calvodex.jobscheduler.JobInput;
@@ -90,6 +91,11 @@ public class MailNotificationJobExecutor extends SDPJobExecutorImpl {
 		else if("SURVEY_REMINDER".equals(entityName)){
 			// A survey's reminder that SurveyUtil.sendSurveyReminder queued: sent as it would be unqueued.
 			ReminderConfigurationUtil.getInstance().sendReminder(jobInputJSONObject.getJSONObject("SURVEY_REMINDER_OBJ"));
+		}
+		else if("ANNOUNCEMENT".equals(entityName)){
+			// An announcement's mail that AnnouncementListener queued: sent as it would be unqueued.
+			JSONObject announcement = jobInputJSONObject.getJSONObject("ANNOUNCEMENT_OBJ");
+			AnnouncementUtil.getInstance().mailUser(announcement.optJSONArray("email_ids"), announcement);
 		}
 
 		logger.log(Level.INFO, "Successfully executed the job Id:: "+jobInfoObject.getJobId()+"; notifyFrom: "+notifyFrom);
