@@ -12674,7 +12674,9 @@ DO $$ BEGIN
 END $$;
 
 -- A request or task keeps each of its worklogs (the worklogs under /requests/<id> and /tasks/<id>): the mapping rows are
--- keyed by both sides, as the archive's Arc_TaskToCharge is keyed by the worklog.
+-- keyed by both sides, as the archive's Arc_TaskToCharge is keyed by the worklog. A worklog added on its page
+-- (/WorkLogAction.do, WorkLogUtil) keeps whether its time counts the non-operational hours.
+ALTER TABLE ChargesTable ADD COLUMN IF NOT EXISTS INC_NONOPER_HOURS BOOLEAN;
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertocharge_pkey' AND array_length(conkey, 1) = 2) THEN
         ALTER TABLE WorkOrderToCharge DROP CONSTRAINT IF EXISTS workordertocharge_pkey;

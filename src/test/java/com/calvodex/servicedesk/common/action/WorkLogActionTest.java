@@ -1,0 +1,47 @@
+package com.calvodex.servicedesk.common.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.TestDatabase;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+
+/** A request's worklog added on its page (/WorkLogAction.do, WorkLogUtil) by the signed-in administrator. */
+class WorkLogActionTest {
+
+    private static long insert(String sql, Object... values) throws Exception {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement insert = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                insert.setObject(i + 1, values[i]);
+            }
+            try (ResultSet row = insert.executeQuery()) {
+                return row.next() ? row.getLong(1) : -1;
+            }
+        }
+    }
+
+    @Test
+    void aWorklogAddedOnItsPageIsKeptUnderTheRequest() throws Exception {
+        TestDatabase.open();
+        long request = insert("INSERT INTO WorkOrder (TITLE, CREATEDTIME, TEMPLATEID, IS_CATALOG_TEMPLATE) SELECT ?, ?, TEMPLATEID, false FROM RequestTemplate_List"
+                + " WHERE TEMPLATENAME = 'Default Request' RETURNING WORKORDERID", "Slow network", System.currentTimeMillis());
+        insert("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, 1) RETURNING WORKORDERID", request);
+        long admin = insert("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+        Webapp.Session browser = new Webapp.Session("sdpcsrfcookie=worklog");
+        browser.send("GET", "/Login.jsp", null);
+        browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        long end = System.currentTimeMillis();
+        String description = "Replaced the switch " + System.nanoTime();
+        String page = browser.send("POST", "/WorkLogAction.do", "sdpcsrfparam=worklog&submitaction=AddNew&associatedEntity=request&associatedEntityID=" + request
+                + "&technicianid=" + admin + "&ts_starttime=" + (end - 3600000) + "&ts_endtime=" + end + "&description=" + description.replace(' ', '+'));
+        assertTrue(page.contains("sdp.worklog.addnew.successmessage"), page);
+        assertEquals(request, insert("SELECT w.WORKORDERID FROM WorkOrderToCharge w JOIN ChargesTable c ON c.CHARGEID = w.CHARGEID WHERE c.DESCRIPTION = ?", description));
+    }
+}
