@@ -12677,6 +12677,15 @@ END $$;
 -- keyed by both sides, as the archive's Arc_TaskToCharge is keyed by the worklog. A worklog added on its page
 -- (/WorkLogAction.do, WorkLogUtil) keeps whether its time counts the non-operational hours.
 ALTER TABLE ChargesTable ADD COLUMN IF NOT EXISTS INC_NONOPER_HOURS BOOLEAN;
+-- A worklog's technician and other charges are amounts (WorkLogForm, WorkLogTransformer read them as Double), as its total is.
+DO $$ BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'chargestable' AND column_name = 'tech_charge' AND data_type = 'character varying') THEN
+        ALTER TABLE ChargesTable ALTER COLUMN TECH_CHARGE TYPE DOUBLE PRECISION USING NULLIF(TECH_CHARGE, '')::DOUBLE PRECISION,
+            ALTER COLUMN OTHER_CHARGE TYPE DOUBLE PRECISION USING NULLIF(OTHER_CHARGE, '')::DOUBLE PRECISION;
+        ALTER TABLE Arc_ChargesTable ALTER COLUMN TECH_CHARGE TYPE DOUBLE PRECISION USING NULLIF(TECH_CHARGE, '')::DOUBLE PRECISION,
+            ALTER COLUMN OTHER_CHARGE TYPE DOUBLE PRECISION USING NULLIF(OTHER_CHARGE, '')::DOUBLE PRECISION;
+    END IF;
+END $$;
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertocharge_pkey' AND array_length(conkey, 1) = 2) THEN
         ALTER TABLE WorkOrderToCharge DROP CONSTRAINT IF EXISTS workordertocharge_pkey;

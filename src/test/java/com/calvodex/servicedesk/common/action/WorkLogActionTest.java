@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
-/** A request's worklog added on its page (/WorkLogAction.do, WorkLogUtil) by the signed-in administrator. */
+/** A request's worklog added on its page (/WorkLogAction.do, WorkLogUtil) by the signed-in administrator, and its list (/WorkLogListView.cc). */
 class WorkLogActionTest {
 
     private static long insert(String sql, Object... values) throws Exception {
@@ -28,7 +28,7 @@ class WorkLogActionTest {
     }
 
     @Test
-    void aWorklogAddedOnItsPageIsKeptUnderTheRequest() throws Exception {
+    void aWorklogAddedOnItsPageIsKeptAndListedUnderTheRequest() throws Exception {
         TestDatabase.open();
         long request = insert("INSERT INTO WorkOrder (TITLE, CREATEDTIME, TEMPLATEID, IS_CATALOG_TEMPLATE) SELECT ?, ?, TEMPLATEID, false FROM RequestTemplate_List"
                 + " WHERE TEMPLATENAME = 'Default Request' RETURNING WORKORDERID", "Slow network", System.currentTimeMillis());
@@ -43,5 +43,8 @@ class WorkLogActionTest {
                 + "&technicianid=" + admin + "&ts_starttime=" + (end - 3600000) + "&ts_endtime=" + end + "&description=" + description.replace(' ', '+'));
         assertTrue(page.contains("sdp.worklog.addnew.successmessage"), page);
         assertEquals(request, insert("SELECT w.WORKORDERID FROM WorkOrderToCharge w JOIN ChargesTable c ON c.CHARGEID = w.CHARGEID WHERE c.DESCRIPTION = ?", description));
+        // listed under the request with the totals of its worklogs
+        String list = browser.send("GET", "/WorkLogListView.cc?associatedEntity=request&associatedEntityID=" + request, null);
+        assertTrue(list.startsWith("200 ") && list.contains(description), list);
     }
 }

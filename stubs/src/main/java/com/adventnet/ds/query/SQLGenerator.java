@@ -418,7 +418,8 @@ public class SQLGenerator {
                 case Column.MIN:
                     return "MIN(" + inner + ")";
                 case Column.SUM:
-                    return "SUM(" + inner + ")";
+                    // the sum of a BIGINT column is a BIGINT, as the framework types it (PostgreSQL widens it to NUMERIC)
+                    return "BIGINT".equals(dataTypeOf(c.inner, scope)) ? "SUM(" + inner + ")::BIGINT" : "SUM(" + inner + ")";
                 case Column.AVG:
                     return "AVG(" + inner + ")";
                 default:
