@@ -12673,6 +12673,12 @@ DO $$ BEGIN
     END IF;
 END $$;
 
+-- The mail of an announcement sent to the addresses given with it (AnnouncementAction.sendMailNotification: the web page's
+-- and the v2 API's /api/v2/announcements), its fields those of NotificationUtil.getReplaceListForAnnouncement.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'Announcement_Notify', 'Announcement', true, 'Announcement: $AnnouncementTitle', '$AnnouncementDescription ($StartDate to $EndDate)'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'Announcement_Notify');
+
 -- A request or task keeps each of its worklogs (the worklogs under /requests/<id> and /tasks/<id>): the mapping rows are
 -- keyed by both sides, as the archive's Arc_TaskToCharge is keyed by the worklog. A worklog added on its page
 -- (/WorkLogAction.do, WorkLogUtil) keeps whether its time counts the non-operational hours.

@@ -1,0 +1,29 @@
+package com.calvodex.servicedesk.sdpapi.v2.executor.announcement;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.mfw.TestMailServer;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/** An announcement added through the v2 API (/api/v2/announcements, SDPAnnouncementExecuter) by the signed-in administrator. */
+class SDPAnnouncementExecuterTest {
+
+    @Test
+    void anAnnouncementAddedWithAMailIsMailedToItsAddress() throws Exception {
+        TestMailServer.start();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=announce");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String title = "Canteen closed " + System.nanoTime();
+        String input = "{\"announcement\":{\"title\":\"" + title + "\",\"content\":\"All day\",\"is_public\":true,\"send_mail\":{\"to_address\":\"staff@mail.example\"}}}";
+        String added = admin.send("POST", "/api/v2/announcements", "sdpcsrfparam=announce&input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8));
+        assertTrue(added.contains("\"status\":\"success\""), added);
+        assertNotNull(TestMailServer.received("staff@mail.example", title), "the announcement is not mailed");
+    }
+}
