@@ -12679,6 +12679,17 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     SELECT 'Announcement_Notify', 'Announcement', true, 'Announcement: $AnnouncementTitle', '$AnnouncementDescription ($StartDate to $EndDate)'
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'Announcement_Notify');
 
+-- The worklogs' additional cost items (/WorklogAdditionalCostItems.do, WorklogAdditionalCostItemUtil): a name, its cost and
+-- whether its quantity is fixed.
+CREATE TABLE IF NOT EXISTS WorklogAdnlCostItems (
+    ITEMID BIGSERIAL,
+    ITEMNAME VARCHAR(250),
+    ITEMCOST DOUBLE PRECISION,
+    DISABLEQUANTITYFIELD BOOLEAN,
+    PRIMARY KEY (ITEMID)
+);
+COMMENT ON TABLE WorklogAdnlCostItems IS 'WorklogAdnlCostItems';
+
 -- A request or task keeps each of its worklogs (the worklogs under /requests/<id> and /tasks/<id>): the mapping rows are
 -- keyed by both sides, as the archive's Arc_TaskToCharge is keyed by the worklog. A worklog added on its page
 -- (/WorkLogAction.do, WorkLogUtil) keeps whether its time counts the non-operational hours.
