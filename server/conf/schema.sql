@@ -12876,5 +12876,43 @@ DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'mailfetchingschedule_scheduleid_fkey') THEN
         ALTER TABLE MailFetchingSchedule ADD CONSTRAINT mailfetchingschedule_scheduleid_fkey FOREIGN KEY (SCHEDULEID)
             REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE NOT VALID;
+-- The mail of an announcement sent to the addresses given with it (AnnouncementAction.sendMailNotification: the web page's
+-- and the v2 API's /api/v2/announcements), its fields those of NotificationUtil.getReplaceListForAnnouncement.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'Announcement_Notify', 'Announcement', true, 'Announcement: $AnnouncementTitle', '$AnnouncementDescription ($StartDate to $EndDate)'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'Announcement_Notify');
+
+-- The worklogs' additional cost items (/WorklogAdditionalCostItems.do, WorklogAdditionalCostItemUtil): a name, its cost and
+-- whether its quantity is fixed.
+CREATE TABLE IF NOT EXISTS WorklogAdnlCostItems (
+    ITEMID BIGSERIAL,
+    ITEMNAME VARCHAR(250),
+    ITEMCOST DOUBLE PRECISION,
+    DISABLEQUANTITYFIELD BOOLEAN,
+    PRIMARY KEY (ITEMID)
+);
+COMMENT ON TABLE WorklogAdnlCostItems IS 'WorklogAdnlCostItems';
+
+-- A request or task keeps each of its worklogs (the worklogs under /requests/<id> and /tasks/<id>): the mapping rows are
+-- keyed by both sides, as the archive's Arc_TaskToCharge is keyed by the worklog. A worklog added on its page
+-- (/WorkLogAction.do, WorkLogUtil) keeps whether its time counts the non-operational hours.
+ALTER TABLE ChargesTable ADD COLUMN IF NOT EXISTS INC_NONOPER_HOURS BOOLEAN;
+-- A worklog's technician and other charges are amounts (WorkLogForm, WorkLogTransformer read them as Double), as its total is.
+DO $$ BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'chargestable' AND column_name = 'tech_charge' AND data_type = 'character varying') THEN
+        ALTER TABLE ChargesTable ALTER COLUMN TECH_CHARGE TYPE DOUBLE PRECISION USING NULLIF(TECH_CHARGE, '')::DOUBLE PRECISION,
+            ALTER COLUMN OTHER_CHARGE TYPE DOUBLE PRECISION USING NULLIF(OTHER_CHARGE, '')::DOUBLE PRECISION;
+        ALTER TABLE Arc_ChargesTable ALTER COLUMN TECH_CHARGE TYPE DOUBLE PRECISION USING NULLIF(TECH_CHARGE, '')::DOUBLE PRECISION,
+            ALTER COLUMN OTHER_CHARGE TYPE DOUBLE PRECISION USING NULLIF(OTHER_CHARGE, '')::DOUBLE PRECISION;
+    END IF;
+END $$;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertocharge_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE WorkOrderToCharge DROP CONSTRAINT IF EXISTS workordertocharge_pkey;
+        ALTER TABLE WorkOrderToCharge ADD CONSTRAINT workordertocharge_pkey PRIMARY KEY (WORKORDERID, CHARGEID);
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'tasktocharge_pkey' AND array_length(conkey, 1) = 2) THEN
+        ALTER TABLE TaskToCharge DROP CONSTRAINT IF EXISTS tasktocharge_pkey;
+        ALTER TABLE TaskToCharge ADD CONSTRAINT tasktocharge_pkey PRIMARY KEY (TASKID, CHARGEID);
     END IF;
 END $$;
