@@ -710,9 +710,21 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * Adds columns the list needs besides the identifier; none by default.
+	 * Adds the columns of the fields the list asks for (fields_required, else the fields shown in
+	 * a list view) whose tables the query holds, each under its field's name, as the export reads them.
 	 */
 	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+		List<String> required = input.getRequiredFields();
+		List<String> tables = new ArrayList<>();
+		for (Table table : query.getTableList()) {
+			tables.add(table.getTableAlias());
+		}
+		for (Field field : EntityFields.getFields(entity)) {
+			if ((required == null ? field.isDefaultFieldInListView() && !field.isInternal() : required.contains(field.getName())) && !field.isIdentifier()
+					&& tables.contains(field.getTableName()) && !field.isDummyColumn() && !field.isCollection()) {
+				query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName(), field.getName()));
+			}
+		}
 	}
 
 	/**
