@@ -39,6 +39,21 @@ class IntegrationHandlersTest {
     }
 
     @Test
+    void aServiceIsEditedWithTheInputOfAFormBody() throws Exception {
+        String name = "Edited " + System.nanoTime();
+        assertTrue(call("POST", "", "{\"integrations\":{\"name\":\"" + name + "\",\"description\":\"old\",\"actions\":[],\"variables\":[]}}").contains("\"success\""));
+        Long serviceID = IntegrationUtil.getInstance().getIntegrationServiceID(name);
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=ed");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        // a PUT's form body, which the container leaves unread: the wrapper takes its input_data
+        String edited = admin.send("PUT", "/api/v2/integrations/" + serviceID, "sdpcsrfparam=ed&input_data="
+                + URLEncoder.encode("{\"integrations\":{\"description\":\"new\"}}", StandardCharsets.UTF_8));
+        assertTrue(edited.contains("\"description\":\"new\""), edited);
+        assertTrue(call("DELETE", "/" + serviceID, null).contains("\"success\""));
+    }
+
+    @Test
     void adManagerPlusIsTestedAtItsAddressAndRefusedWhereNothingAnswers() throws Exception {
         List<String> asked = new ArrayList<>();
         HttpServer admp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -8,6 +8,7 @@ import com.calvodex.servicedesk.sdpapi.framework.form.SDPAPIForm;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -69,7 +70,8 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 
 	/**
 	 * The request's body as text (the input of a call that sends it as the body); empty for a form
-	 * post or an upload, whose input is in the parameters. Read once.
+	 * post or an upload, whose input is in the parameters; of a form that the container does not
+	 * read (a PUT's, a DELETE's), its input_data. Read once.
 	 */
 	public String getPayloadString() throws Exception
 	{
@@ -77,7 +79,8 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 		{
 			payloadString = "";
 			String contentType = httpRequest.getContentType();
-			if (contentType == null || (contentType.indexOf("multipart/form-data") == -1 && contentType.indexOf("application/x-www-form-urlencoded") == -1))
+			boolean form = contentType != null && contentType.indexOf("application/x-www-form-urlencoded") != -1;
+			if (contentType == null || (contentType.indexOf("multipart/form-data") == -1 && (!form || !"POST".equals(httpRequest.getMethod()))))
 			{
 				StringBuilder body = new StringBuilder();
 				BufferedReader reader = httpRequest.getReader();
@@ -88,6 +91,17 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 					body.append(buffer, 0, read);
 				}
 				payloadString = body.toString();
+				if (form)
+				{
+					payloadString = "";
+					for (String pair : body.toString().split("&"))
+					{
+						if (pair.startsWith("input_data=") || pair.startsWith("INPUT_DATA="))
+						{
+							payloadString = URLDecoder.decode(pair.substring(11), "UTF-8");
+						}
+					}
+				}
 			}
 		}
 		return payloadString;
