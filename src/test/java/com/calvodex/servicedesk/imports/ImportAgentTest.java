@@ -60,14 +60,29 @@ class ImportAgentTest {
         assertEquals(row.get("TOPICID").toString(), select("SELECT TOPICID FROM Solution WHERE TITLE = ?", title)[0]);
     }
 
-    /** The import's answer: its status and counts. */
+    @Test
+    void aRowOfNoRecordIsAddedByAnAddOrUpdate() throws Exception {
+        String name = "Imported user " + System.nanoTime();
+        // no record matches the row (it has no id, and id 0 is none), so "add or update" adds it
+        JSONObject result = importFile("users", "user", new JSONObject(), "Name,Title\n" + name + ",Clerk\n",
+                new JSONObject().put("name", "Name").put("job_title", "Title"), 3);
+
+        assertEquals("1", result.getJSONObject("message").getString("added"), result.toString());
+        assertEquals("Clerk", select("SELECT s.JOBTITLE FROM AaaUser u JOIN SDUser s ON s.USERID = u.USER_ID WHERE u.FIRST_NAME = ?", name)[0]);
+    }
+
     private static JSONObject importFile(String entities, String entity, JSONObject defaults, String csv, JSONObject mappings) throws Exception {
+        return importFile(entities, entity, defaults, csv, mappings, 1);
+    }
+
+    /** The import's answer: its status and counts. */
+    private static JSONObject importFile(String entities, String entity, JSONObject defaults, String csv, JSONObject mappings, int action) throws Exception {
         Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=imp");
         admin.send("GET", "/Login.jsp", null);
         admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
         String uploaded = admin.uploadAs("/api/v3/" + entities + "/_upload?for=import", "input_file", "rows.csv", csv, "sdpcsrfparam", "imp");
         String attachment = new JSONObject(uploaded.substring(4)).getJSONArray("attachments").getJSONObject(0).getString("id");
-        JSONObject input = new JSONObject().put("attachment_id", attachment).put("file_format", "CSV").put("addReferEntityIfNotExists", false)
+        JSONObject input = new JSONObject().put("attachment_id", attachment).put("file_format", "CSV").put("import_action", action).put("addReferEntityIfNotExists", false)
                 .put("mappings", new JSONObject().put(entity, mappings).put(entity + "_default_values", defaults).put("date_format", "dd/MM/yyyy").put("time_format", "HH:mm"));
         String answer = admin.send("POST", "/api/v3/" + entities + "/_import", "sdpcsrfparam=imp&input_data=" + URLEncoder.encode(input.toString(), "UTF-8"));
         return new JSONObject(answer.substring(4)).getJSONObject(entity);

@@ -1,6 +1,8 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -219,11 +221,25 @@ public class APIRequest {
 	}
 
 	/**
-	 * Throws the first failure of a served request as an SDPAPIException.
+	 * Throws the first failure of a served request as an SDPAPIException; of one not yet served,
+	 * 4007 when the entity of its id does not exist.
 	 */
 	public static void validateRequest(APIRequest apiRequest) throws SDPAPIException {
 		if (apiRequest == null || apiRequest.er == null) {
 			throw new SDPAPIException(4004);
+		}
+		if (apiRequest.er.getMessages().isEmpty() && apiRequest.entity != null && apiRequest.entityId != null) {
+			Field identifier = apiRequest.entity.getIdentifierField();
+			try {
+				if (!DataAccess.get(identifier.getTableName(), new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), apiRequest.entityId, QueryConstants.EQUAL)).containsTable(identifier.getTableName())) {
+					throw new SDPAPIException(4007);
+				}
+			} catch (SDPAPIException e) {
+				throw e;
+			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "The entity of the request could not be read", e);
+				throw new SDPAPIException(4004);
+			}
 		}
 		if (apiRequest.er.getFinalStatus() == MessageType.FAILED) {
 			for (EntityMessages messages : apiRequest.er.getMessages()) {
