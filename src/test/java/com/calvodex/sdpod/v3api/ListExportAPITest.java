@@ -17,5 +17,9 @@ class ListExportAPITest extends APIServletTestBase {
                 + "\"search_criteria\":{\"field\":\"name\",\"condition\":\"is\",\"value\":\"administrator\"}}}");
         assertEquals(200, exported.code, exported.body);
         assertTrue(exported.body.contains("name,is_vipuser") && exported.body.contains("administrator,false"), exported.body);
+
+        // a handler's own columns of its list (SupportGroupEntityHandler's list-view fields) are exported too
+        Response groups = call("GET", "/support_groups/_export", "{\"export\":{\"format\":\"CSV\"}}");
+        assertEquals(200, groups.code, groups.body);
     }
 }

@@ -721,19 +721,19 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		}
 		for (Field field : EntityFields.getFields(entity)) {
 			if ((required == null ? field.isDefaultFieldInListView() && !field.isInternal() : required.contains(field.getName())) && !field.isIdentifier()
-					&& tables.contains(field.getTableName()) && !field.isDummyColumn() && !field.isCollection()) {
-				query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName(), field.getName()));
+					&& tables.contains(field.getTableName())) {
+				addColumnInSelectQuery(query, field);
 			}
 		}
 	}
 
 	/**
-	 * Selects the column of a field of the entity (its table is in the query); nothing for a
-	 * field the registry does not hold or that has no column.
+	 * Selects the column of a field of the entity (its table is in the query) under the field's
+	 * name; nothing for a field the registry does not hold or that has no column.
 	 */
 	protected void addColumnInSelectQuery(SelectQuery query, Field field) throws Exception {
 		if (field != null && field.getTableName() != null && !field.isDummyColumn() && !field.isCollection()) {
-			query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()));
+			query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName(), field.getName()));
 		}
 	}
 
