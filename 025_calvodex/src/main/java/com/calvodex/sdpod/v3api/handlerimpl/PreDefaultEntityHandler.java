@@ -710,18 +710,30 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * Adds columns the list needs besides the identifier; none by default.
+	 * Adds the columns of the fields the list asks for (fields_required, else the fields shown in
+	 * a list view) whose tables the query holds, each under its field's name, as the export reads them.
 	 */
 	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+		List<String> required = input.getRequiredFields();
+		List<String> tables = new ArrayList<>();
+		for (Table table : query.getTableList()) {
+			tables.add(table.getTableAlias());
+		}
+		for (Field field : EntityFields.getFields(entity)) {
+			if ((required == null ? field.isDefaultFieldInListView() && !field.isInternal() : required.contains(field.getName())) && !field.isIdentifier()
+					&& tables.contains(field.getTableName())) {
+				addColumnInSelectQuery(query, field);
+			}
+		}
 	}
 
 	/**
-	 * Selects the column of a field of the entity (its table is in the query); nothing for a
-	 * field the registry does not hold or that has no column.
+	 * Selects the column of a field of the entity (its table is in the query) under the field's
+	 * name; nothing for a field the registry does not hold or that has no column.
 	 */
 	protected void addColumnInSelectQuery(SelectQuery query, Field field) throws Exception {
 		if (field != null && field.getTableName() != null && !field.isDummyColumn() && !field.isCollection()) {
-			query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()));
+			query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName(), field.getName()));
 		}
 	}
 
