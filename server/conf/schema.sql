@@ -12876,6 +12876,9 @@ DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'mailfetchingschedule_scheduleid_fkey') THEN
         ALTER TABLE MailFetchingSchedule ADD CONSTRAINT mailfetchingschedule_scheduleid_fkey FOREIGN KEY (SCHEDULEID)
             REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;
+
 -- The mail of an announcement sent to the addresses given with it (AnnouncementAction.sendMailNotification: the web page's
 -- and the v2 API's /api/v2/announcements), its fields those of NotificationUtil.getReplaceListForAnnouncement.
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
