@@ -14347,7 +14347,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
 		{
 			// The count has no grouping, so the single result row holds the total at (0,0).
 			Object obj = model.getValueAt(0,0);
-			size = (Integer)obj;			
+			size = ((Number) obj).intValue();			
 		}
 		if(size>0)
 			isReqDtlsAvl = true;

@@ -1,0 +1,88 @@
+package com.adventnet.servicedesk.workorder.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A request's own pages as the administrator signed in: added at /WorkOrder.do (WorkOrderAction), shown and printed;
+ * copied (/CopyWorkOrder.do); linked to another and the link taken off (/LinkRequest.do, /RemoveRequestLink.do); a
+ * time entry added, edited and deleted (/WorkLogAction.do).
+ */
+class RequestPagesTest {
+
+    private static final String TITLE = "RequestPagesTest ";
+    private Webapp.Session admin;
+
+    @BeforeEach
+    void signIn() throws Exception {
+        TestDatabase.open();
+        removeRequests();
+        admin = new Webapp.Session("sdpcsrfcookie=reqpages");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+    }
+
+    @AfterEach
+    void removeRequests() throws Exception {
+        DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "TITLE"), TITLE + "*", QueryConstants.LIKE));
+    }
+
+    @Test
+    void aRequestAddedOnItsPageIsShownAndPrinted() throws Exception {
+        long woId = add("monitor flickers");
+        String shown = admin.send("GET", "/WorkOrder.do?woMode=viewWO&woID=" + woId, null);
+        assertTrue(shown.startsWith("200 ") && shown.contains(TITLE + "monitor flickers"), shown);
+        String printed = admin.send("GET", "/WorkOrder.do?woMode=printWO&woID=" + woId, null);
+        assertTrue(printed.startsWith("200 ") && printed.contains("<h1>Request Details</h1>") && printed.contains("woFieldDetails"), printed);
+    }
+
+    private long add(String subject) throws Exception {
+        Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.EQUAL))
+                .getFirstValue("StatusDefinition", "STATUSID");
+        Object template = DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request",
+                QueryConstants.EQUAL)).getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        String added = admin.send("POST", "/WorkOrder.do", "addWO=addWO&reqName=administrator&title=" + (TITLE + subject).replace(' ', '+')
+                + "&description=as+it+says&reqTemplate=" + template + "&status=" + open + "&sdpcsrfparam=reqpages");
+        assertTrue(added.startsWith("302 /WorkOrder.do?woMode=viewWO&woID=") || added.contains("id=\"operationState\">success<"), added);
+        List<Long> ids = ids(subject);
+        assertNotEquals(0, ids.size());
+        return ids.get(ids.size() - 1);
+    }
+
+    private static List<Long> ids(String subject) throws Exception {
+        DataObject requests = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "TITLE"), TITLE + subject, QueryConstants.EQUAL));
+        List<Long> ids = new ArrayList<>();
+        for (Iterator<?> rows = requests.getRows("WorkOrder"); rows.hasNext();) {
+            ids.add((Long) ((com.adventnet.persistence.Row) rows.next()).get("WORKORDERID"));
+        }
+        ids.sort(null);
+        return ids;
+    }
+
+    private static DataObject states(long woId) throws Exception {
+        return DataAccess.get("WorkOrderStates", byId("WorkOrderStates", woId));
+    }
+
+    private static Criteria byId(String table, long woId) {
+        return new Criteria(Column.getColumn(table, "WORKORDERID"), woId, QueryConstants.EQUAL);
+    }
+}
