@@ -262,6 +262,16 @@ public class Row implements Serializable, Cloneable {
         return originalValues != null;
     }
 
+    /** Whether a primary key column holds another value than the one read: the row is then another, new row. */
+    boolean isPKChanged() {
+        for (String c : getPKColumns()) {
+            if (!sameValue(values.get(key(c)), originalValues.get(key(c)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** After the row is written: its values become its original values. */
     void markWritten() {
         originalValues = new LinkedHashMap<>(values);

@@ -172,7 +172,7 @@ public class WritableDataObject implements DataObject {
     public void addRow(Row row) throws DataAccessException {
         checkWritable();
         tables.computeIfAbsent(row.getTableName(), t -> new ArrayList<>()).add(row);
-        if (row.isWritten()) {
+        if (row.isWritten() && !row.isPKChanged()) {
             if (row.getChangedColumnIndices() != null) {
                 addOperation(ActionInfo.UPDATE, row);
             }

@@ -55,6 +55,19 @@ class RequestPagesTest {
         assertTrue(printed.startsWith("200 ") && printed.contains("<h1>Request Details</h1>") && printed.contains("woFieldDetails"), printed);
     }
 
+    @Test
+    void aCopyIsANewRequestAndTheOriginalKeepsItsState() throws Exception {
+        long woId = add("keyboard missing keys");
+        String copied = admin.send("POST", "/CopyWorkOrder.do", "workOrderID=" + woId + "&submitCopy=Copy&noOfCopies=1&sdpcsrfparam=reqpages");
+        assertTrue(copied.startsWith("200 "), copied);
+        List<Long> ids = ids("keyboard missing keys");
+        assertEquals(2, ids.size());
+        for (long id : ids) {
+            assertFalse(DataAccess.get("WorkOrderToDescription", byId("WorkOrderToDescription", id)).isEmpty(), "description of " + id);
+            assertFalse(DataAccess.get("WorkOrderStates", byId("WorkOrderStates", id)).isEmpty(), "states of " + id);
+        }
+    }
+
     private long add(String subject) throws Exception {
         Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.EQUAL))
                 .getFirstValue("StatusDefinition", "STATUSID");
