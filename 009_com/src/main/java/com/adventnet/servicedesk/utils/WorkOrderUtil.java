@@ -14083,7 +14083,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         CVTableModelImpl model = (CVTableModelImpl)SelectQueryUtil.getInstance().getTableModel(sqlImpl);
         if (model != null) {
             Object obj = model.getValueAt(0, 0);
-            count = (Integer) obj;
+            count = ((Number) obj).intValue();
         }
         return count;
     }

@@ -68,6 +68,22 @@ class RequestPagesTest {
         }
     }
 
+    @Test
+    void aLinkedRequestIsUnlinkedAndTheParentHasNoLinkLeft() throws Exception {
+        long parent = add("mail is slow");
+        long child = add("mail is slow again");
+        String linked = admin.send("POST", "/LinkRequest.do", "parentId=" + parent + "&Submit=submit&childId=" + child
+                + "&linkRequestComment=same&sdpcsrfparam=reqpages");
+        assertTrue(linked.startsWith("200 "), linked);
+        assertEquals(parent, states(child).getFirstValue("WorkOrderStates", "LINKEDWORKORDERID"));
+        assertEquals(true, states(parent).getFirstValue("WorkOrderStates", "HASLINKEDREQUEST"));
+        String removed = admin.send("POST", "/RemoveRequestLink.do", "parentId=" + parent + "&removeLink=Remove&childId=" + child
+                + "&sdpcsrfparam=reqpages");
+        assertTrue(removed.startsWith("200 ") && removed.contains("Success"), removed);
+        assertNull(states(child).getFirstValue("WorkOrderStates", "LINKEDWORKORDERID"));
+        assertEquals(false, states(parent).getFirstValue("WorkOrderStates", "HASLINKEDREQUEST"));
+    }
+
     private long add(String subject) throws Exception {
         Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.EQUAL))
                 .getFirstValue("StatusDefinition", "STATUSID");
