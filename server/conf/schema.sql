@@ -10742,6 +10742,8 @@ UPDATE WorkOrder SET CLOSEDBYDENIAL = COALESCE(CLOSEDBYDENIAL, false), ISPARENT 
 -- The request's survey status, which the request's page reads as set (0: no survey sent, as a deleted response leaves it).
 ALTER TABLE WorkOrder ALTER COLUMN SURVEYSTATUS SET DEFAULT 0;
 UPDATE WorkOrder SET SURVEYSTATUS = 0 WHERE SURVEYSTATUS IS NULL;
+-- A time entry's choice to count the hours outside the operational hours (WorkLogUtil's form, Inc_nonOperationalHours).
+ALTER TABLE ChargesTable ADD COLUMN IF NOT EXISTS INC_NONOPER_HOURS BOOLEAN;
 UPDATE WorkOrderStates SET ISOVERDUE = COALESCE(ISOVERDUE, false), ISESCALATED = COALESCE(ISESCALATED, false),
         ISREAD = COALESCE(ISREAD, false), SHOWNOTESTOTECH = COALESCE(SHOWNOTESTOTECH, false),
         REOPENED = COALESCE(REOPENED, false), HASATTACHMENT = COALESCE(HASATTACHMENT, false),

@@ -84,6 +84,27 @@ class RequestPagesTest {
         assertEquals(false, states(parent).getFirstValue("WorkOrderStates", "HASLINKEDREQUEST"));
     }
 
+    @Test
+    void aTimeEntryIsAddedEditedAndDeleted() throws Exception {
+        long woId = add("laptop battery");
+        long end = System.currentTimeMillis();
+        String entry = "associatedEntity=request&associatedEntityID=" + woId + "&request=" + woId + "&technicianid="
+                + DataAccess.get("WorkOrder", byId("WorkOrder", woId)).getFirstValue("WorkOrder", "REQUESTERID")
+                + "&ts_endtime=" + end + "&tech_charge=10&other_charge=0&sdpcsrfparam=reqpages";
+        String added = admin.send("POST", "/WorkLogAction.do", "submitaction=AddNew&ts_starttime=" + (end - 3600000L)
+                + "&description=new+battery&" + entry);
+        assertTrue(added.contains("sdp.worklog.addnew.successmessage"), added);
+        Object chargeId = DataAccess.get("WorkOrderToCharge", byId("WorkOrderToCharge", woId)).getFirstValue("WorkOrderToCharge", "CHARGEID");
+        String edited = admin.send("POST", "/WorkLogAction.do", "submitaction=UpdateWorkLog&chargeid=" + chargeId + "&ts_starttime="
+                + (end - 7200000L) + "&description=two+batteries&" + entry);
+        assertTrue(edited.contains("sdp.worklog.update.successmessage"), edited);
+        DataObject charge = DataAccess.get("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, QueryConstants.EQUAL));
+        assertEquals("two batteries", charge.getFirstValue("ChargesTable", "DESCRIPTION"));
+        String deleted = admin.send("POST", "/WorkLogAction.do", "submitaction=DeleteWorkLog&checkbox=" + chargeId + "&" + entry);
+        assertTrue(deleted.contains("sdp.worklog.delete.successmessage"), deleted);
+        assertTrue(DataAccess.get("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, QueryConstants.EQUAL)).isEmpty());
+    }
+
     private long add(String subject) throws Exception {
         Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.EQUAL))
                 .getFirstValue("StatusDefinition", "STATUSID");
