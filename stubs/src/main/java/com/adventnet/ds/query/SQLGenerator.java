@@ -418,7 +418,8 @@ public class SQLGenerator {
                 case Column.MIN:
                     return "MIN(" + inner + ")";
                 case Column.SUM:
-                    return "SUM(" + inner + ")";
+                    // a BIGINT column's sum is a BIGINT, as the column's type (PostgreSQL's is a NUMERIC)
+                    return "BIGINT".equals(c.inner.getDataType()) ? "CAST(SUM(" + inner + ") AS BIGINT)" : "SUM(" + inner + ")";
                 case Column.AVG:
                     return "AVG(" + inner + ")";
                 default:
