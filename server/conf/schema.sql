@@ -10744,6 +10744,21 @@ ALTER TABLE WorkOrder ALTER COLUMN SURVEYSTATUS SET DEFAULT 0;
 UPDATE WorkOrder SET SURVEYSTATUS = 0 WHERE SURVEYSTATUS IS NULL;
 -- A time entry's choice to count the hours outside the operational hours (WorkLogUtil's form, Inc_nonOperationalHours).
 ALTER TABLE ChargesTable ADD COLUMN IF NOT EXISTS INC_NONOPER_HOURS BOOLEAN;
+-- A request's time entries are many (WorkLogUtil maps each by its own id) and go with their entry.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertocharge_chargeid_fkey') THEN
+        ALTER TABLE WorkOrderToCharge DROP CONSTRAINT IF EXISTS workordertocharge_pkey;
+        DELETE FROM WorkOrderToCharge WHERE CHARGEID IS NULL OR CHARGEID NOT IN (SELECT CHARGEID FROM ChargesTable);
+        ALTER TABLE WorkOrderToCharge ADD CONSTRAINT workordertocharge_pkey PRIMARY KEY (CHARGEID);
+        ALTER TABLE WorkOrderToCharge ADD CONSTRAINT workordertocharge_chargeid_fkey FOREIGN KEY (CHARGEID) REFERENCES ChargesTable (CHARGEID) ON DELETE CASCADE;
+    END IF;
+    -- a time entry's charges are numbers (WorkLogForm's, which the time entries' list rounds)
+    IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = current_schema() AND table_name = 'chargestable' AND column_name = 'other_charge'
+            AND data_type = 'character varying') THEN
+        ALTER TABLE ChargesTable ALTER COLUMN TECH_CHARGE TYPE DOUBLE PRECISION USING NULLIF(TECH_CHARGE, '')::DOUBLE PRECISION,
+            ALTER COLUMN OTHER_CHARGE TYPE DOUBLE PRECISION USING NULLIF(OTHER_CHARGE, '')::DOUBLE PRECISION;
+    END IF;
+END $$;
 UPDATE WorkOrderStates SET ISOVERDUE = COALESCE(ISOVERDUE, false), ISESCALATED = COALESCE(ISESCALATED, false),
         ISREAD = COALESCE(ISREAD, false), SHOWNOTESTOTECH = COALESCE(SHOWNOTESTOTECH, false),
         REOPENED = COALESCE(REOPENED, false), HASATTACHMENT = COALESCE(HASATTACHMENT, false),

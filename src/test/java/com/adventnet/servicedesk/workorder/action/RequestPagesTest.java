@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A request's own pages as the administrator signed in: added at /WorkOrder.do (WorkOrderAction), shown and printed;
- * copied (/CopyWorkOrder.do); linked to another and the link taken off (/LinkRequest.do, /RemoveRequestLink.do); a
- * time entry added, edited and deleted (/WorkLogAction.do).
+ * copied (/CopyWorkOrder.do); linked to another and the link taken off (/LinkRequest.do, /RemoveRequestLink.do); its
+ * time entries added and listed (/WorkLogListView.cc), one edited and deleted (/WorkLogAction.do).
  */
 class RequestPagesTest {
 
@@ -94,6 +94,11 @@ class RequestPagesTest {
         String added = admin.send("POST", "/WorkLogAction.do", "submitaction=AddNew&ts_starttime=" + (end - 3600000L)
                 + "&description=new+battery&" + entry);
         assertTrue(added.contains("sdp.worklog.addnew.successmessage"), added);
+        String another = admin.send("POST", "/WorkLogAction.do", "submitaction=AddNew&ts_starttime=" + (end - 600000L)
+                + "&description=spare+battery&" + entry);
+        assertTrue(another.contains("sdp.worklog.addnew.successmessage"), another);
+        String listed = admin.send("GET", "/WorkLogListView.cc?associatedEntity=request&associatedEntityID=" + woId, null);
+        assertTrue(listed.startsWith("200 ") && listed.contains("new battery") && listed.contains("spare battery"), listed);
         Object chargeId = DataAccess.get("WorkOrderToCharge", byId("WorkOrderToCharge", woId)).getFirstValue("WorkOrderToCharge", "CHARGEID");
         String edited = admin.send("POST", "/WorkLogAction.do", "submitaction=UpdateWorkLog&chargeid=" + chargeId + "&ts_starttime="
                 + (end - 7200000L) + "&description=two+batteries&" + entry);
