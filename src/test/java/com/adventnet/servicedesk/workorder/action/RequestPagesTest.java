@@ -1,0 +1,143 @@
+package com.adventnet.servicedesk.workorder.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A request's own pages as the administrator signed in: added at /WorkOrder.do (WorkOrderAction), shown and printed;
+ * copied (/CopyWorkOrder.do); linked to another and the link taken off (/LinkRequest.do, /RemoveRequestLink.do); its
+ * time entries added and listed (/WorkLogListView.cc), one edited and deleted (/WorkLogAction.do).
+ */
+class RequestPagesTest {
+
+    private static final String TITLE = "RequestPagesTest ";
+    private Webapp.Session admin;
+
+    @BeforeEach
+    void signIn() throws Exception {
+        TestDatabase.open();
+        removeRequests();
+        admin = new Webapp.Session("sdpcsrfcookie=reqpages");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+    }
+
+    @AfterEach
+    void removeRequests() throws Exception {
+        DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "TITLE"), TITLE + "*", QueryConstants.LIKE));
+    }
+
+    @Test
+    void aRequestAddedOnItsPageIsShownAndPrinted() throws Exception {
+        long woId = add("monitor flickers");
+        String shown = admin.send("GET", "/WorkOrder.do?woMode=viewWO&woID=" + woId, null);
+        assertTrue(shown.startsWith("200 ") && shown.contains(TITLE + "monitor flickers"), shown);
+        String printed = admin.send("GET", "/WorkOrder.do?woMode=printWO&woID=" + woId, null);
+        assertTrue(printed.startsWith("200 ") && printed.contains("<h1>Request Details</h1>") && printed.contains("woFieldDetails"), printed);
+    }
+
+    @Test
+    void aCopyIsANewRequestAndTheOriginalKeepsItsState() throws Exception {
+        long woId = add("keyboard missing keys");
+        String copied = admin.send("POST", "/CopyWorkOrder.do", "workOrderID=" + woId + "&submitCopy=Copy&noOfCopies=1&sdpcsrfparam=reqpages");
+        assertTrue(copied.startsWith("200 "), copied);
+        List<Long> ids = ids("keyboard missing keys");
+        assertEquals(2, ids.size());
+        for (long id : ids) {
+            assertFalse(DataAccess.get("WorkOrderToDescription", byId("WorkOrderToDescription", id)).isEmpty(), "description of " + id);
+            assertFalse(DataAccess.get("WorkOrderStates", byId("WorkOrderStates", id)).isEmpty(), "states of " + id);
+        }
+    }
+
+    @Test
+    void aLinkedRequestIsUnlinkedAndTheParentHasNoLinkLeft() throws Exception {
+        long parent = add("mail is slow");
+        long child = add("mail is slow again");
+        String linked = admin.send("POST", "/LinkRequest.do", "parentId=" + parent + "&Submit=submit&childId=" + child
+                + "&linkRequestComment=same&sdpcsrfparam=reqpages");
+        assertTrue(linked.startsWith("200 "), linked);
+        assertEquals(parent, states(child).getFirstValue("WorkOrderStates", "LINKEDWORKORDERID"));
+        assertEquals(true, states(parent).getFirstValue("WorkOrderStates", "HASLINKEDREQUEST"));
+        String removed = admin.send("POST", "/RemoveRequestLink.do", "parentId=" + parent + "&removeLink=Remove&childId=" + child
+                + "&sdpcsrfparam=reqpages");
+        assertTrue(removed.startsWith("200 ") && removed.contains("Success"), removed);
+        assertNull(states(child).getFirstValue("WorkOrderStates", "LINKEDWORKORDERID"));
+        assertEquals(false, states(parent).getFirstValue("WorkOrderStates", "HASLINKEDREQUEST"));
+    }
+
+    @Test
+    void aTimeEntryIsAddedEditedAndDeleted() throws Exception {
+        long woId = add("laptop battery");
+        long end = System.currentTimeMillis();
+        String entry = "associatedEntity=request&associatedEntityID=" + woId + "&request=" + woId + "&technicianid="
+                + DataAccess.get("WorkOrder", byId("WorkOrder", woId)).getFirstValue("WorkOrder", "REQUESTERID")
+                + "&ts_endtime=" + end + "&tech_charge=10&other_charge=0&sdpcsrfparam=reqpages";
+        String added = admin.send("POST", "/WorkLogAction.do", "submitaction=AddNew&ts_starttime=" + (end - 3600000L)
+                + "&description=new+battery&" + entry);
+        assertTrue(added.contains("sdp.worklog.addnew.successmessage"), added);
+        String another = admin.send("POST", "/WorkLogAction.do", "submitaction=AddNew&ts_starttime=" + (end - 600000L)
+                + "&description=spare+battery&" + entry);
+        assertTrue(another.contains("sdp.worklog.addnew.successmessage"), another);
+        String listed = admin.send("GET", "/WorkLogListView.cc?associatedEntity=request&associatedEntityID=" + woId, null);
+        assertTrue(listed.startsWith("200 ") && listed.contains("new battery") && listed.contains("spare battery"), listed);
+        Object chargeId = DataAccess.get("WorkOrderToCharge", byId("WorkOrderToCharge", woId)).getFirstValue("WorkOrderToCharge", "CHARGEID");
+        String edited = admin.send("POST", "/WorkLogAction.do", "submitaction=UpdateWorkLog&chargeid=" + chargeId + "&ts_starttime="
+                + (end - 7200000L) + "&description=two+batteries&" + entry);
+        assertTrue(edited.contains("sdp.worklog.update.successmessage"), edited);
+        DataObject charge = DataAccess.get("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, QueryConstants.EQUAL));
+        assertEquals("two batteries", charge.getFirstValue("ChargesTable", "DESCRIPTION"));
+        String deleted = admin.send("POST", "/WorkLogAction.do", "submitaction=DeleteWorkLog&checkbox=" + chargeId + "&" + entry);
+        assertTrue(deleted.contains("sdp.worklog.delete.successmessage"), deleted);
+        assertTrue(DataAccess.get("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, QueryConstants.EQUAL)).isEmpty());
+    }
+
+    private long add(String subject) throws Exception {
+        Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.EQUAL))
+                .getFirstValue("StatusDefinition", "STATUSID");
+        Object template = DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request",
+                QueryConstants.EQUAL)).getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        String added = admin.send("POST", "/WorkOrder.do", "addWO=addWO&reqName=administrator&title=" + (TITLE + subject).replace(' ', '+')
+                + "&description=as+it+says&reqTemplate=" + template + "&status=" + open + "&sdpcsrfparam=reqpages");
+        assertTrue(added.startsWith("302 /WorkOrder.do?woMode=viewWO&woID=") || added.contains("id=\"operationState\">success<"), added);
+        List<Long> ids = ids(subject);
+        assertNotEquals(0, ids.size());
+        return ids.get(ids.size() - 1);
+    }
+
+    private static List<Long> ids(String subject) throws Exception {
+        DataObject requests = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "TITLE"), TITLE + subject, QueryConstants.EQUAL));
+        List<Long> ids = new ArrayList<>();
+        for (Iterator<?> rows = requests.getRows("WorkOrder"); rows.hasNext();) {
+            ids.add((Long) ((com.adventnet.persistence.Row) rows.next()).get("WORKORDERID"));
+        }
+        ids.sort(null);
+        return ids;
+    }
+
+    private static DataObject states(long woId) throws Exception {
+        return DataAccess.get("WorkOrderStates", byId("WorkOrderStates", woId));
+    }
+
+    private static Criteria byId(String table, long woId) {
+        return new Criteria(Column.getColumn(table, "WORKORDERID"), woId, QueryConstants.EQUAL);
+    }
+}
