@@ -89,6 +89,10 @@ public class SDInputValidations {
 		} else if (!type.equals("String")) {
 			if (type.equals("Integer")) {
 				checkValue = checkNumeric(checkValue);
+			} else if (!type.startsWith("Helpdesk_") && !type.equals("Support_Group")) {
+				// The v2 executors' own types (Boolean, String_Array, Object, ReferEntity_User ...)
+				// have no check here: the value stays as the client gave it.
+				return true;
 			} else {
 				checkValue = convertNameToIDType(ioWrapper, attribute, checkValue, type);
 				// An empty result means the client asked to clear the reference, so the attribute

@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +34,6 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	private String grandParent = null;
 	private Long grandParentId = null;
 	private String sophisticatedOperation = null;
-	private JSONArray entityInputArray = new JSONArray();
 	private Map<String, JSONObject> entityCurrentValues = new HashMap<String, JSONObject>();
 	private boolean listInfoRequired = false;
 	private boolean validationNeeded = true;
@@ -47,7 +45,6 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	private List<Cookie> cookies = new ArrayList<Cookie>();
 	private JSONObject outputJson = new JSONObject();
 	private JSONObject responseOutput = null;
-	private Map operationalStatus = new LinkedHashMap();
 
 	/**
 	 * A call of the older API (/sdpapi), version 1.
@@ -165,16 +162,17 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	/* ---------------- the input ---------------- */
 
 	/**
-	 * The input: one JSON object for each entity the call acts on.
+	 * The input: one JSON object for each entity the call acts on, kept in the IO wrapper, where
+	 * the input's validation (SDPAPIValidations) reads it.
 	 */
 	public JSONArray getEntityInputArray()
 	{
-		return entityInputArray;
+		return getIOWrapper().getInputData();
 	}
 
 	public void setEntityInputArray(JSONArray entityInputArray)
 	{
-		this.entityInputArray = entityInputArray == null ? new JSONArray() : entityInputArray;
+		getIOWrapper().setInputData(entityInputArray == null ? new JSONArray() : entityInputArray);
 	}
 
 	/**
@@ -182,7 +180,7 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	 */
 	public Map getEntityInputMap(int index)
 	{
-		JSONObject input = entityInputArray.optJSONObject(index);
+		JSONObject input = getEntityInputArray().optJSONObject(index);
 		return input == null ? new HashMap() : new HashMap(input.toMap());
 	}
 
@@ -191,7 +189,7 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	 */
 	public JSONObject getAPIInputData()
 	{
-		JSONObject input = entityInputArray.optJSONObject(0);
+		JSONObject input = getEntityInputArray().optJSONObject(0);
 		return input == null ? new JSONObject() : input;
 	}
 
@@ -200,7 +198,7 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	 */
 	public void setAPIInputData(JSONObject inputData)
 	{
-		entityInputArray.put(0, inputData);
+		getEntityInputArray().put(0, inputData);
 	}
 
 	/**
@@ -352,7 +350,7 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 
 	/**
 	 * Adds status messages (a StatusMessageForm or a list of them) for the entity id ("0" for
-	 * the call as a whole).
+	 * the call as a whole), kept in the IO wrapper with the input validation's messages.
 	 */
 	public void addOperationStatus(String entityId, Object statusMessage)
 	{
@@ -365,6 +363,7 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 		{
 			statusList.add(statusMessage);
 		}
+		Map operationalStatus = getOperationalStatus();
 		if (operationalStatus.containsKey(entityId))
 		{
 			((List) operationalStatus.get(entityId)).addAll(statusList);
@@ -385,7 +384,7 @@ public class SDPAPIForm extends com.calvodex.servicedesk.sdpapi.framework.form.S
 	 */
 	public Map getOperationalStatus()
 	{
-		return operationalStatus;
+		return getIOWrapper().getOperationalStatus();
 	}
 
 	/**

@@ -56,4 +56,21 @@ class SDPAPISolutionExecutorTest {
             DataAccess.delete(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topic, QueryConstants.EQUAL));
         }
     }
+
+    @Test
+    void aSolutionWithoutItsTitleAndTopicIsRefusedAndNotAdded() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String description = "Restart the spooler " + System.nanoTime();
+        try {
+            JSONObject status = call(admin, "POST", "", "{\"solution\":{\"description\":\"" + description + "\"}}").getJSONObject("response_status");
+            assertEquals("failed", status.getString("status"), status.toString());
+            assertTrue(status.toString().contains("title") && status.toString().contains("topic"), status.toString());
+            assertEquals(0, DataAccess.get("Solution", new Criteria(Column.getColumn("Solution", "DESCRIPTION"), "*" + description + "*", QueryConstants.LIKE)).size("Solution"));
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("Solution", "DESCRIPTION"), "*" + description + "*", QueryConstants.LIKE));
+        }
+    }
 }
