@@ -70,8 +70,8 @@ public class SolutionUtil {
             returnTo = getInstance().viewSolution(requestWrapper);
         }
         else if (submitaction.equalsIgnoreCase("deleteSolution")) {
-            // Deletion is only accepted through POST requests
-            if (!"POST".equals(((HttpServletRequest)requestWrapper.getBaseObj()).getMethod())) {
+            // A page's deletion is only accepted through POST requests (the API's input, a map, comes by its DELETE)
+            if (requestWrapper.getBaseObj() instanceof HttpServletRequest && !"POST".equals(((HttpServletRequest)requestWrapper.getBaseObj()).getMethod())) {
                 return "AuthError";
             }
             returnTo = getInstance().deleteSolution(requestWrapper);

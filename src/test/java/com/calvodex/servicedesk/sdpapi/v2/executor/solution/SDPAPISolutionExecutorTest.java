@@ -19,7 +19,7 @@ import java.sql.ResultSet;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** /api/v2/solutions (SDPAPISolutionExecutor over SolutionUtil): a solution added and read, answered with the executor's default fields. */
+/** /api/v2/solutions (SDPAPISolutionExecutor over SolutionUtil): a solution added, read and deleted, answered with the executor's default fields; its input checked. */
 class SDPAPISolutionExecutorTest {
 
     private static JSONObject call(Webapp.Session admin, String method, String path, String input) throws Exception {
@@ -51,6 +51,9 @@ class SDPAPISolutionExecutorTest {
             JSONObject read = call(admin, "GET", "/" + added.get("id"), null).getJSONObject("solutions");
             assertEquals(title, read.getString("title"), read.toString());
             assertEquals("ipconfig /renew", read.getString("description"));
+
+            assertEquals("success", call(admin, "DELETE", "/" + added.get("id"), null).getJSONObject("response_status").getString("status"));
+            assertEquals(0, DataAccess.get("Solution", new Criteria(Column.getColumn("Solution", "TITLE"), title, QueryConstants.EQUAL)).size("Solution"));
         } finally {
             DataAccess.delete(new Criteria(Column.getColumn("Solution", "TITLE"), title, QueryConstants.EQUAL));
             DataAccess.delete(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topic, QueryConstants.EQUAL));
