@@ -68,8 +68,8 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 	private String payloadString = null;
 
 	/**
-	 * The request's body as text (the input of a call that sends it as the body); empty for a form
-	 * post or an upload, whose input is in the parameters. Read once.
+	 * The request's body as text (the input of a call that sends it as the body), or a PUT's form
+	 * body's input_data; empty for a form post or an upload, whose input is in the parameters. Read once.
 	 */
 	public String getPayloadString() throws Exception
 	{
@@ -88,6 +88,25 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 					body.append(buffer, 0, read);
 				}
 				payloadString = body.toString();
+			}
+			else if (contentType.indexOf("application/x-www-form-urlencoded") != -1 && !"POST".equals(httpRequest.getMethod()))
+			{
+				// A PUT's form body, which the web server does not read as parameters: its input_data.
+				BufferedReader reader = httpRequest.getReader();
+				StringBuilder body = new StringBuilder();
+				String line;
+				while ((line = reader.readLine()) != null)
+				{
+					body.append(line);
+				}
+				for (String pair : body.toString().split("&"))
+				{
+					if (pair.startsWith("input_data=") || pair.startsWith("INPUT_DATA="))
+					{
+						payloadString = java.net.URLDecoder.decode(pair.substring(11), "UTF-8");
+						break;
+					}
+				}
 			}
 		}
 		return payloadString;

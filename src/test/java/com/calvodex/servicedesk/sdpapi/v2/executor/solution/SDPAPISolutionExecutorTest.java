@@ -19,7 +19,7 @@ import java.sql.ResultSet;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** /api/v2/solutions (SDPAPISolutionExecutor over SolutionUtil): a solution added, read and deleted, answered with the executor's default fields; its input checked. */
+/** /api/v2/solutions (SDPAPISolutionExecutor over SolutionUtil): a solution added, read, edited (its form body) and deleted, answered with the executor's default fields; its input checked. */
 class SDPAPISolutionExecutorTest {
 
     private static JSONObject call(Webapp.Session admin, String method, String path, String input) throws Exception {
@@ -51,6 +51,10 @@ class SDPAPISolutionExecutorTest {
             JSONObject read = call(admin, "GET", "/" + added.get("id"), null).getJSONObject("solutions");
             assertEquals(title, read.getString("title"), read.toString());
             assertEquals("ipconfig /renew", read.getString("description"));
+
+            JSONObject edited = call(admin, "PUT", "/" + added.get("id"), "{\"solution\":{\"title\":\"" + title + " (edited)\"}}").getJSONObject("solutions");
+            assertEquals(title + " (edited)", edited.getString("title"), edited.toString());
+            title = title + " (edited)";
 
             assertEquals("success", call(admin, "DELETE", "/" + added.get("id"), null).getJSONObject("response_status").getString("status"));
             assertEquals(0, DataAccess.get("Solution", new Criteria(Column.getColumn("Solution", "TITLE"), title, QueryConstants.EQUAL)).size("Solution"));
