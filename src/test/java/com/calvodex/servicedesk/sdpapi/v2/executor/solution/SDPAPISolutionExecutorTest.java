@@ -19,7 +19,7 @@ import java.sql.ResultSet;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** /api/v2/solutions (SDPAPISolutionExecutor over SolutionUtil): a solution added and read, answered with the executor's default fields. */
+/** /api/v2/solutions (SDPAPISolutionExecutor over SolutionUtil): a solution added, read, edited (its form body) and deleted, answered with the executor's default fields; its input checked. */
 class SDPAPISolutionExecutorTest {
 
     private static JSONObject call(Webapp.Session admin, String method, String path, String input) throws Exception {
@@ -51,9 +51,33 @@ class SDPAPISolutionExecutorTest {
             JSONObject read = call(admin, "GET", "/" + added.get("id"), null).getJSONObject("solutions");
             assertEquals(title, read.getString("title"), read.toString());
             assertEquals("ipconfig /renew", read.getString("description"));
+
+            JSONObject edited = call(admin, "PUT", "/" + added.get("id"), "{\"solution\":{\"title\":\"" + title + " (edited)\"}}").getJSONObject("solutions");
+            assertEquals(title + " (edited)", edited.getString("title"), edited.toString());
+            title = title + " (edited)";
+
+            assertEquals("success", call(admin, "DELETE", "/" + added.get("id"), null).getJSONObject("response_status").getString("status"));
+            assertEquals(0, DataAccess.get("Solution", new Criteria(Column.getColumn("Solution", "TITLE"), title, QueryConstants.EQUAL)).size("Solution"));
         } finally {
             DataAccess.delete(new Criteria(Column.getColumn("Solution", "TITLE"), title, QueryConstants.EQUAL));
             DataAccess.delete(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topic, QueryConstants.EQUAL));
+        }
+    }
+
+    @Test
+    void aSolutionWithoutItsTitleAndTopicIsRefusedAndNotAdded() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String description = "Restart the spooler " + System.nanoTime();
+        try {
+            JSONObject status = call(admin, "POST", "", "{\"solution\":{\"description\":\"" + description + "\"}}").getJSONObject("response_status");
+            assertEquals("failed", status.getString("status"), status.toString());
+            assertTrue(status.toString().contains("title") && status.toString().contains("topic"), status.toString());
+            assertEquals(0, DataAccess.get("Solution", new Criteria(Column.getColumn("Solution", "DESCRIPTION"), "*" + description + "*", QueryConstants.LIKE)).size("Solution"));
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("Solution", "DESCRIPTION"), "*" + description + "*", QueryConstants.LIKE));
         }
     }
 }
