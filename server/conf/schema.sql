@@ -12894,6 +12894,9 @@ END $$;
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT 'Announcement_Notify', 'Announcement', true, 'Announcement: $AnnouncementTitle', '$AnnouncementDescription ($StartDate to $EndDate)'
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'Announcement_Notify');
+-- An announcement added without user groups has none (the v2 answer reads HAS_USER_GROUP as set).
+ALTER TABLE Announcement ALTER COLUMN HAS_USER_GROUP SET DEFAULT false;
+UPDATE Announcement SET HAS_USER_GROUP = false WHERE HAS_USER_GROUP IS NULL;
 
 -- The worklogs' additional cost items (/WorklogAdditionalCostItems.do, WorklogAdditionalCostItemUtil): a name, its cost and
 -- whether its quantity is fixed.

@@ -82,7 +82,11 @@ public class SDInputValidations {
 		if (type.equals("Percentage")) {
 			checkValue = checkPercentage(checkValue);
 		} else if (type.equals("DateTime")) {
-			// DateTime values are parsed as whole numbers, the same way as Integer.
+			// DateTime values are parsed as whole numbers, the same way as Integer; a v2 client's number
+			// (the executors read it as a Long) stays as given.
+			if (checkValue instanceof Long) {
+				return true;
+			}
 			checkValue = checkNumeric(checkValue);
 		} else if (type.equals("Double")) {
 			checkValue = checkDouble(checkValue);

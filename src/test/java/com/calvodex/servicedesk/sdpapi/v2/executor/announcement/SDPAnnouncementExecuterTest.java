@@ -21,7 +21,7 @@ class SDPAnnouncementExecuterTest {
         admin.send("GET", "/Login.jsp", null);
         admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
         String title = "Canteen closed " + System.nanoTime();
-        String input = "{\"announcement\":{\"title\":\"" + title + "\",\"content\":\"All day\",\"is_public\":true,\"send_mail\":{\"to_address\":\"staff@mail.example\"}}}";
+        String input = "{\"announcement\":{\"title\":\"" + title + "\",\"content\":\"All day\",\"is_public\":true,\"from_date\":" + System.currentTimeMillis() + ",\"send_mail\":{\"to_address\":\"staff@mail.example\"}}}";
         String added = admin.send("POST", "/api/v2/announcements", "sdpcsrfparam=announce&input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8));
         assertTrue(added.contains("\"status\":\"success\""), added);
         assertNotNull(TestMailServer.received("staff@mail.example", title), "the announcement is not mailed");
