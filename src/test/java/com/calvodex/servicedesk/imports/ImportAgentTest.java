@@ -71,6 +71,17 @@ class ImportAgentTest {
         assertEquals("Clerk", select("SELECT s.JOBTITLE FROM AaaUser u JOIN SDUser s ON s.USERID = u.USER_ID WHERE u.FIRST_NAME = ?", name)[0]);
     }
 
+    @Test
+    void aUsersMailAddressIsImportedIntoHisContactDetails() throws Exception {
+        String name = "Mailed user " + System.nanoTime();
+        JSONObject result = importFile("users", "user", new JSONObject(), "Name,Email\n" + name + ",mailed@example.com\n",
+                new JSONObject().put("name", "Name").put("email_id", "Email"));
+
+        assertEquals("1", result.getJSONObject("message").getString("added"), result.toString());
+        assertEquals("mailed@example.com", select("SELECT c.EMAILID FROM AaaUser u JOIN AaaUserContactInfo l ON l.USER_ID = u.USER_ID"
+                + " JOIN AaaContactInfo c ON c.CONTACTINFO_ID = l.CONTACTINFO_ID WHERE u.FIRST_NAME = ?", name)[0]);
+    }
+
     private static JSONObject importFile(String entities, String entity, JSONObject defaults, String csv, JSONObject mappings) throws Exception {
         return importFile(entities, entity, defaults, csv, mappings, 1);
     }

@@ -170,7 +170,15 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		List<String> joined = new ArrayList<>();
 		joined.add(tables.get(0));
 		for (String table : tables.subList(1, tables.size())) {
+			if (joined.contains(table)) {
+				continue;
+			}
 			try {
+				String link = getLinkTable(table);
+				if (link != null && !joined.contains(link)) {
+					QueryConstructor.addJoin(query, link, QueryConstructor.getSuitableFK(joined, link), true);
+					joined.add(link);
+				}
 				ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(joined, table);
 				QueryConstructor.addJoin(query, table, fk, true);
 				joined.add(table);
@@ -179,6 +187,33 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 		}
 		return query;
+	}
+
+	/**
+	 * The entity's table that ties a table with no key to the identifier's table to the entity (a
+	 * user's AaaContactInfo through AaaUserContactInfo): one with keys to both; null when the table
+	 * has its own key or no such table is the entity's.
+	 */
+	protected String getLinkTable(String table) throws Exception {
+		String idTable = getIdentifier().getTableName();
+		if (table.equals(idTable) || !MetaDataUtil.getForeignKeys(table, idTable).isEmpty()) {
+			return null;
+		}
+		for (String link : getEntityTables()) {
+			if (!MetaDataUtil.getForeignKeys(link, idTable).isEmpty() && !MetaDataUtil.getForeignKeys(link, table).isEmpty()) {
+				return link;
+			}
+		}
+		return null;
+	}
+
+	/** A new row of the link table that ties the row (of a table with no key to the entity) to the entity of that id. */
+	protected Row newLinkRow(String link, Row row, Object id) throws Exception {
+		Row linkRow = new Row(link);
+		linkRow.set(MetaDataUtil.getForeignKeys(link, getIdentifier().getTableName()).get(0).getFkColumns().get(0), id);
+		ForeignKeyDefinition key = MetaDataUtil.getForeignKeys(link, row.getTableName()).get(0);
+		linkRow.set(key.getFkColumns().get(0), row.get(key.getFkRefColumns().get(0)));
+		return linkRow;
 	}
 
 	/**
@@ -1656,8 +1691,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			Row row = rows.get(field.getTableName());
 			if (row == null) {
 				row = new Row(field.getTableName());
-				row.set(getReferringColumnName(field), id);
 				rows.put(field.getTableName(), row);
+				String link = getLinkTable(field.getTableName());
+				if (link == null) {
+					row.set(getReferringColumnName(field), id);
+				} else if (!rows.containsKey(link)) {
+					rows.put(link, newLinkRow(link, row, id));
+				}
 			}
 			if (value instanceof JSONObject && !((JSONObject) value).has("id") && isOwnedCollection(field)) {
 				// A new sub-entity of its own row (an action's notification): its fields written under the entity's id.
@@ -1998,9 +2038,15 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				dobj.updateRow(row);
 			} else {
 				Row row = new Row(field.getTableName());
-				row.set(getReferringColumnName(field), id);
+				String link = getLinkTable(field.getTableName());
+				if (link == null) {
+					row.set(getReferringColumnName(field), id);
+				}
 				row.set(field.getColumnName(), toDBValue(field, value));
 				dobj.addRow(row);
+				if (link != null && !dobj.containsTable(link)) {
+					dobj.addRow(newLinkRow(link, row, id));
+				}
 			}
 		}
 	}
