@@ -11956,6 +11956,10 @@ INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, STATUSNAME
     SELECT v.i, v.s, v.n, v.d FROM (VALUES (1, 1, 'requested', 'Requested'), (5, 1, 'on_hold', 'On Hold'), (2, 2, 'in_progress', 'In Progress'),
         (3, 9, 'completed', 'Completed'), (4, 9, 'failed', 'Failed')) AS v (i, s, n, d)
     WHERE NOT EXISTS (SELECT 1 FROM ReleaseStageBasedStatus);
+-- The middle stages' status (ReleaseUtil.validateReleaseStageStatus takes a stage's own status only), as planning's.
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, STATUSNAME)
+    SELECT v.s + 3, v.s, 'in_progress', 'In Progress' FROM (VALUES (3), (4), (5), (6), (7), (8)) AS v (s)
+    WHERE NOT EXISTS (SELECT 1 FROM ReleaseStageBasedStatus b WHERE b.STAGEID = v.s);
 -- The mails about a release (ReleaseUtil.notifyUsingTemplate): to users given a role in it or taken off one, and on its edits.
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT v.t, 'Release', true, v.s, v.c

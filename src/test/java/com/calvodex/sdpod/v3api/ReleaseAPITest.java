@@ -125,4 +125,17 @@ class ReleaseAPITest extends APIServletTestBase {
         call("DELETE", "/releases/" + id, null);
         count("WITH d AS (DELETE FROM ReleaseNotification_Recipients WHERE NOTIFICATIONID = ? RETURNING 1) SELECT COUNT(*) FROM d", notificationId);
     }
+
+    @Test
+    void aReleaseMovesThroughTheMiddleStagesInTheirOwnStatus() throws Exception {
+        long template = count("SELECT MIN(TEMPLATEID) FROM ReleaseTemplateDetails WHERE ISDEFAULT = true AND TEMPLATEID > ?", 0);
+        Response added = call("POST", "/releases", "{\"release\":{\"title\":\"Staged release\",\"template\":{\"id\":\"" + template + "\"}}}");
+        String release = "/releases/" + added.json().getJSONObject("release").getString("id");
+        for (long stage = 3; stage <= 8; stage++) {
+            long status = count("SELECT COALESCE(MIN(STATUSID), 0) FROM ReleaseStageBasedStatus WHERE STAGEID = ?", stage);
+            Response moved = call("PUT", release, "{\"release\":{\"stage\":{\"id\":\"" + stage + "\"},\"status\":{\"id\":\"" + status + "\"}}}");
+            assertEquals(200, moved.code, "stage " + stage + ": " + moved.body);
+        }
+        call("DELETE", release, null);
+    }
 }
