@@ -1850,6 +1850,15 @@ CREATE TABLE IF NOT EXISTS ChangeRolesVsStages (
     PRIMARY KEY (ROLEID)
 );
 COMMENT ON TABLE ChangeRolesVsStages IS 'ChangeRolesVsStages';
+-- A role's permissions in each stage (change_role.permissions, one row a stage): keyed by their own id, not the role.
+ALTER TABLE ChangeRolesVsStages ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint c JOIN pg_attribute a ON a.attrelid = c.conrelid AND a.attnum = ANY (c.conkey)
+            WHERE c.conname = 'changerolesvsstages_pkey' AND a.attname = 'id') THEN
+        ALTER TABLE ChangeRolesVsStages DROP CONSTRAINT IF EXISTS changerolesvsstages_pkey;
+        ALTER TABLE ChangeRolesVsStages ADD PRIMARY KEY (ID);
+    END IF;
+END $$;
 CREATE TABLE IF NOT EXISTS ChangeRoleUserMapping (
     ID BIGSERIAL,
     CHANGEID BIGINT,
