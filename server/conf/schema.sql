@@ -1850,6 +1850,15 @@ CREATE TABLE IF NOT EXISTS ChangeRolesVsStages (
     PRIMARY KEY (ROLEID)
 );
 COMMENT ON TABLE ChangeRolesVsStages IS 'ChangeRolesVsStages';
+-- A role's permissions in each stage (change_role.permissions, one row a stage): keyed by their own id, not the role.
+ALTER TABLE ChangeRolesVsStages ADD COLUMN IF NOT EXISTS ID BIGSERIAL;
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint c JOIN pg_attribute a ON a.attrelid = c.conrelid AND a.attnum = ANY (c.conkey)
+            WHERE c.conname = 'changerolesvsstages_pkey' AND a.attname = 'id') THEN
+        ALTER TABLE ChangeRolesVsStages DROP CONSTRAINT IF EXISTS changerolesvsstages_pkey;
+        ALTER TABLE ChangeRolesVsStages ADD PRIMARY KEY (ID);
+    END IF;
+END $$;
 CREATE TABLE IF NOT EXISTS ChangeRoleUserMapping (
     ID BIGSERIAL,
     CHANGEID BIGINT,
@@ -11956,6 +11965,10 @@ INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, STATUSNAME
     SELECT v.i, v.s, v.n, v.d FROM (VALUES (1, 1, 'requested', 'Requested'), (5, 1, 'on_hold', 'On Hold'), (2, 2, 'in_progress', 'In Progress'),
         (3, 9, 'completed', 'Completed'), (4, 9, 'failed', 'Failed')) AS v (i, s, n, d)
     WHERE NOT EXISTS (SELECT 1 FROM ReleaseStageBasedStatus);
+-- The middle stages' status (ReleaseUtil.validateReleaseStageStatus takes a stage's own status only), as planning's.
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, INTERNALNAME, STATUSNAME)
+    SELECT v.s + 3, v.s, 'in_progress', 'In Progress' FROM (VALUES (3), (4), (5), (6), (7), (8)) AS v (s)
+    WHERE NOT EXISTS (SELECT 1 FROM ReleaseStageBasedStatus b WHERE b.STAGEID = v.s);
 -- The mails about a release (ReleaseUtil.notifyUsingTemplate): to users given a role in it or taken off one, and on its edits.
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT v.t, 'Release', true, v.s, v.c
