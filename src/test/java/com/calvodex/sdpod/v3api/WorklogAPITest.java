@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 /** The worklogs of a request and of a task, through the worklog entity under each parent: each kept with its author and time. */
 class WorklogAPITest extends APIServletTestBase {
 
-    private static void keepsTwoWorklogs(String parentPath) throws Exception {
+    private static void keepsTwoWorklogs(String parentPath, String parent) throws Exception {
         for (String description : new String[] {"Diagnosed", "Fixed"}) {
             Response added = call("POST", parentPath + "/worklogs", "{\"worklog\":{\"description\":\"" + description + "\",\"time_spent\":1800000,\"owner\":{\"id\":" + administrator + "}}}");
             assertEquals(201, added.code, added.body);
@@ -19,15 +19,16 @@ class WorklogAPITest extends APIServletTestBase {
         }
         Response listed = call("GET", parentPath + "/worklogs", "{\"list_info\":{}}");
         assertEquals(2, listed.json().getJSONArray("worklogs").length(), listed.body);
+        assertEquals(parent, listed.json().getJSONArray("worklogs").getJSONObject(0).getString("associated_entity"), listed.body);
     }
 
     @Test
     void aRequestAndATaskKeepEachOfTheirWorklogsWithItsAuthor() throws Exception {
         Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Slow laptop " + System.nanoTime() + "\",\"requester\":{\"name\":\"administrator\"}}}");
         assertEquals(201, request.code, request.body);
-        keepsTwoWorklogs("/requests/" + request.json().getJSONObject("request").getString("id"));
+        keepsTwoWorklogs("/requests/" + request.json().getJSONObject("request").getString("id"), "request");
         Response task = call("POST", "/tasks", "{\"task\":{\"title\":\"Replace the disk " + System.nanoTime() + "\"}}");
         assertEquals(201, task.code, task.body);
-        keepsTwoWorklogs("/tasks/" + task.json().getJSONObject("task").getString("id"));
+        keepsTwoWorklogs("/tasks/" + task.json().getJSONObject("task").getString("id"), "task");
     }
 }
