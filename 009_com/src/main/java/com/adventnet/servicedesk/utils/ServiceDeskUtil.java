@@ -4312,14 +4312,16 @@ public class ServiceDeskUtil
 	}
 
 	/**
-	 * The technicians of the sites (id to name); with the all-access ones when withAllAccess.
+	 * The technicians of the sites (id to name); with the all-access ones when withAllAccess. Site 0,
+	 * the organization's default of getUserSites, is no site, as CommonUtil.getTaskUserList passes it.
 	 */
 	public Map getTechniciansForSites(java.util.Collection siteIds, boolean withAllAccess) throws Exception
 	{
 		Map techs = new LinkedHashMap();
 		for (Object siteId : siteIds)
 		{
-			techs.putAll(getAllTechnician(Long.valueOf(siteId.toString())));
+			Long site = Long.valueOf(siteId.toString());
+			techs.putAll(getAllTechnician(site.longValue() == 0L ? null : site));
 		}
 		if (withAllAccess)
 		{

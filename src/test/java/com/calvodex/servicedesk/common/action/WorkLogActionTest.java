@@ -7,13 +7,16 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestDatabase;
 import com.calvodex.servicedesk.testutil.Webapp;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A request's worklog added on its page (/WorkLogAction.do, WorkLogUtil) by the signed-in administrator, and its list (/WorkLogListView.cc). */
+/** A request's worklog added on its page (/WorkLogAction.do, WorkLogUtil) by the signed-in administrator, and its list (/WorkLogListView.cc); a general task's. */
 class WorkLogActionTest {
 
     private static long insert(String sql, Object... values) throws Exception {
@@ -46,5 +49,21 @@ class WorkLogActionTest {
         // listed under the request with the totals of its worklogs
         String list = browser.send("GET", "/WorkLogListView.cc?associatedEntity=request&associatedEntityID=" + request, null);
         assertTrue(list.startsWith("200 ") && list.contains(description), list);
+    }
+
+    @Test
+    void aGeneralTasksWorklogIsAddedForTheAdministrator() throws Exception {
+        TestDatabase.open();
+        long admin = insert("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+        Webapp.Session browser = new Webapp.Session("sdpcsrfcookie=worklog");
+        browser.send("GET", "/Login.jsp", null);
+        browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String task = browser.send("POST", "/api/v3/tasks", "sdpcsrfparam=worklog&input_data=" + URLEncoder.encode("{\"task\":{\"title\":\"Renew the certificate " + System.nanoTime() + "\"}}", StandardCharsets.UTF_8));
+        assertTrue(task.startsWith("201 "), task);
+        String id = new JSONObject(task.substring(4)).getJSONObject("task").getString("id");
+        long end = System.currentTimeMillis();
+        String page = browser.send("POST", "/WorkLogAction.do", "sdpcsrfparam=worklog&submitaction=AddNew&associatedEntity=task&associatedEntityID=" + id
+                + "&technicianid=" + admin + "&ts_starttime=" + (end - 3600000) + "&ts_endtime=" + end + "&description=Renewed");
+        assertTrue(page.contains("sdp.worklog.addnew.successmessage"), page);
     }
 }
