@@ -12929,3 +12929,11 @@ DO $$ BEGIN
         ALTER TABLE TaskToCharge ADD CONSTRAINT tasktocharge_pkey PRIMARY KEY (TASKID, CHARGEID);
     END IF;
 END $$;
+-- A change keeps each of its worklogs too (WorkLogUtil's ChangeToCharge, a change's or its task's): keyed by both sides.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'changetocharge_pkey' AND array_length(conkey, 1) = 2) THEN
+        DELETE FROM ChangeToCharge WHERE CHARGEID IS NULL;
+        ALTER TABLE ChangeToCharge DROP CONSTRAINT IF EXISTS changetocharge_pkey;
+        ALTER TABLE ChangeToCharge ADD CONSTRAINT changetocharge_pkey PRIMARY KEY (CHANGEID, CHARGEID);
+    END IF;
+END $$;

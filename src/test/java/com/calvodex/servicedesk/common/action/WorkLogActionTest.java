@@ -16,7 +16,7 @@ import java.sql.ResultSet;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A request's worklog added on its page (/WorkLogAction.do, WorkLogUtil) by the signed-in administrator, and its list (/WorkLogListView.cc); a general task's. */
+/** A request's worklog added on its page (/WorkLogAction.do, WorkLogUtil) by the signed-in administrator, and its list (/WorkLogListView.cc); a general task's; a change's worklogs each kept. */
 class WorkLogActionTest {
 
     private static long insert(String sql, Object... values) throws Exception {
@@ -65,5 +65,17 @@ class WorkLogActionTest {
         String page = browser.send("POST", "/WorkLogAction.do", "sdpcsrfparam=worklog&submitaction=AddNew&associatedEntity=task&associatedEntityID=" + id
                 + "&technicianid=" + admin + "&ts_starttime=" + (end - 3600000) + "&ts_endtime=" + end + "&description=Renewed");
         assertTrue(page.contains("sdp.worklog.addnew.successmessage"), page);
+    }
+
+    @Test
+    void aChangeKeepsEachOfItsWorklogs() throws Exception {
+        TestDatabase.open();
+        // The change's worklog page stands behind its licence; its mapping table keeps one row a worklog.
+        long change = insert("INSERT INTO ChangeDetails (TITLE, WFSTAGEID) SELECT ?, WFSTAGEID FROM Change_StageDefinition WHERE NAME = 'Planning' RETURNING CHANGEID", "Patch the routers " + System.nanoTime());
+        for (int i = 0; i < 2; i++) {
+            long charge = insert("INSERT INTO ChargesTable (DESCRIPTION, CREATEDTIME) VALUES (?, ?) RETURNING CHARGEID", "Patched " + i, System.currentTimeMillis());
+            insert("INSERT INTO ChangeToCharge (CHANGEID, CHARGEID) VALUES (?, ?) RETURNING CHANGEID", change, charge);
+        }
+        assertEquals(2L, insert("SELECT COUNT(*) FROM ChangeToCharge WHERE CHANGEID = ?", change));
     }
 }
