@@ -4,10 +4,12 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.util.QueueUtil;
 import com.adventnet.servicedesk.utils.AnnouncementUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.common.util.IntegrationKeyUtil;
 import com.calvodex.jobscheduler.JobInfoObject;
 import com.calvodex.jobscheduler.JobInput;
 import com.calvodex.jobscheduler.JobInputObjectStore;
 import com.calvodex.sdpod.v3api.utils.ReminderConfigurationUtil;
+import com.calvodex.servicedesk.loadbalancer.AELoadbalancerUtil;
 
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -96,6 +98,14 @@ public class MailNotificationJobExecutor extends SDPJobExecutorImpl {
 			// An announcement's mail that AnnouncementListener queued: sent as it would be unqueued.
 			JSONObject announcement = jobInputJSONObject.getJSONObject("ANNOUNCEMENT_OBJ");
 			AnnouncementUtil.getInstance().mailUser(announcement.optJSONArray("email_ids"), announcement);
+		}
+		else if("integration_key".equals(entityName)){
+			// An integration key's mail that IntegrationKeyUtil.sendIntegrationKeyNotifications queued.
+			IntegrationKeyUtil.getInstance().sendIntegrationKeyEmailNotification(jobInputJSONObject);
+		}
+		else if("load_balancer".equals(entityName)){
+			// A load balancer alert's mail that AELoadbalancerUtil.sendNotitifactionForLoadbalancer queued.
+			AELoadbalancerUtil.getInstance().sendMailNotitifactionForLoadbalancer(jobInputJSONObject);
 		}
 
 		logger.log(Level.INFO, "Successfully executed the job Id:: "+jobInfoObject.getJobId()+"; notifyFrom: "+notifyFrom);
