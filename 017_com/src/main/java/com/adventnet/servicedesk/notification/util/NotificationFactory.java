@@ -1244,7 +1244,7 @@ public class NotificationFactory {
                                                 // An alternate host is used in two places: while an
                                                 // ALTERNATE_MAIL_SERVER cache entry exists, and as
                                                 // the target of failover after a connect failure.
-                                                alternateHost = String.valueOf(outgoingRow.get("ALTERNATEHOSTNAME"));
+                                                alternateHost = (String) outgoingRow.get("ALTERNATEHOSTNAME");
                                                 Long portId = (Long) outgoingRow.get("PORTID");
                                                 proxyId= (Long) outgoingRow.get("PROXYID");
                                                 logger.log(Level.FINE, "host -----> {0} port id ---------> {1}", new Object[]{host, portId});
