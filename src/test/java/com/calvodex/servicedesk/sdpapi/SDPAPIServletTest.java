@@ -185,4 +185,42 @@ class SDPAPIServletTest {
             DataAccess.delete(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
         }
     }
+
+    @Test
+    void theV2ListsARequestsAttachmentsThroughTheV3Handler() throws Exception {
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=files");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        Object template = DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request",
+                QueryConstants.EQUAL)).getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.EQUAL))
+                .getFirstValue("StatusDefinition", "STATUSID");
+        String added = admin.send("POST", "/WorkOrder.do", "addWO=addWO&reqName=administrator&title=A+request+with+a+file&description=see+the+file&reqTemplate="
+                + template + "&status=" + open + "&sdpcsrfparam=files");
+        assertTrue(added.startsWith("302 /WorkOrder.do?woMode=viewWO&woID="), added);
+        Long requestId = Long.valueOf(added.substring(added.indexOf("woID=") + 5).trim());
+        DataObject attachment = DataAccess.constructDataObject();
+        Row attachmentRow = new Row("SDeskAttachment");
+        attachmentRow.set("ATTACHMENTNAME", "screen.png");
+        attachmentRow.set("ATTACHMENTSIZE", 5L);
+        attachment.addRow(attachmentRow);
+        DataAccess.add(attachment);
+        Long attachmentId = (Long) attachment.getFirstValue("SDeskAttachment", "ATTACHMENTID");
+        DataObject link = DataAccess.constructDataObject();
+        Row linkRow = new Row("WorkOrderAttachment");
+        linkRow.set("ATTACHMENTID", attachmentId);
+        linkRow.set("WORKORDERID", requestId);
+        link.addRow(linkRow);
+        DataAccess.add(link);
+        try {
+            String answer = admin.send("GET", "/api/v2/requests/" + requestId + "/attachments", null);
+            JSONObject json = new JSONObject(answer.substring(4));
+            assertTrue(json.has("attachments"), answer);
+            assertEquals(1, json.getJSONArray("attachments").length(), answer);
+            assertEquals("screen.png", json.getJSONArray("attachments").getJSONObject(0).getString("name"), answer);
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("WorkOrderAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL));
+        }
+    }
 }
