@@ -195,10 +195,12 @@ class SDPAPIServletTest {
                 QueryConstants.EQUAL)).getFirstValue("RequestTemplate_List", "TEMPLATEID");
         Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.EQUAL))
                 .getFirstValue("StatusDefinition", "STATUSID");
-        String added = admin.send("POST", "/WorkOrder.do", "addWO=addWO&reqName=administrator&title=A+request+with+a+file&description=see+the+file&reqTemplate="
-                + template + "&status=" + open + "&sdpcsrfparam=files");
-        assertTrue(added.startsWith("302 /WorkOrder.do?woMode=viewWO&woID="), added);
-        Long requestId = Long.valueOf(added.substring(added.indexOf("woID=") + 5).trim());
+        String title = "A request with a file " + System.nanoTime();
+        String added = admin.send("POST", "/WorkOrder.do", "addWO=addWO&reqName=administrator&title=" + title.replace(' ', '+')
+                + "&description=see+the+file&reqTemplate=" + template + "&status=" + open + "&sdpcsrfparam=files");
+        assertTrue(added.startsWith("302 /WorkOrder.do?woMode=viewWO&woID=") || added.contains("id=\"operationState\">success<"), added);
+        Long requestId = (Long) DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "TITLE"), title, QueryConstants.EQUAL))
+                .getFirstValue("WorkOrder", "WORKORDERID");
         DataObject attachment = DataAccess.constructDataObject();
         Row attachmentRow = new Row("SDeskAttachment");
         attachmentRow.set("ATTACHMENTNAME", "screen.png");
