@@ -12907,6 +12907,18 @@ END $$;
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT 'Announcement_Notify', 'Announcement', true, 'Announcement: $AnnouncementTitle', '$AnnouncementDescription ($StartDate to $EndDate)'
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'Announcement_Notify');
+-- The load balancer's alerts to the administrators (AELoadbalancerUtil.sendNotitifactionForLoadbalancer, $User and, for
+-- multicastip-not-available, $iprange filled in) and a space's edit to its supervisors (SpaceListener, SpaceUtil.notify reads
+-- module Space, $Name and $ChangedFields filled in).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT v.t, v.m, true, v.s, v.c FROM (VALUES
+        ('cache-server-down', 'load-balancer', 'Load balancer: the cache server is down', 'Dear $User,<br>the cache server of the load balancer is down.'),
+        ('multicastip-not-available', 'load-balancer', 'Load balancer: the multicast IP is not available', 'Dear $User,<br>the multicast IP $iprange of the cluster is not available.'),
+        ('Campus_Edit', 'Space', 'Campus $Name edited', 'The campus $Name was edited: $ChangedFields.'),
+        ('Structure_Edit', 'Space', 'Building $Name edited', 'The building $Name was edited: $ChangedFields.'),
+        ('Floor_Edit', 'Space', 'Floor $Name edited', 'The floor $Name was edited: $ChangedFields.'),
+        ('Room_Edit', 'Space', 'Room $Name edited', 'The room $Name was edited: $ChangedFields.')) AS v(t, m, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- An announcement added without user groups has none (the v2 answer reads HAS_USER_GROUP as set).
 ALTER TABLE Announcement ALTER COLUMN HAS_USER_GROUP SET DEFAULT false;
 UPDATE Announcement SET HAS_USER_GROUP = false WHERE HAS_USER_GROUP IS NULL;

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -16,8 +17,10 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.TestMailServer;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.SpaceSummaryHandler;
+import com.calvodex.servicedesk.jobexecutors.MailNotificationJobExecutorTest;
 
 /**
  * The spaces: campus, building, floor and room records of the space modules (SpaceHandler,
@@ -101,6 +104,17 @@ class SpaceRecordsAPITest extends APIServletTestBase {
 
         assertEquals(200, call("DELETE", "/space_rooms/" + room, null).code);
         assertEquals(404, call("GET", "/space_rooms/" + room, null).code);
+    }
+
+    @Test
+    void mailsASpacesEditToItsSupervisors() throws Exception {
+        TestMailServer.start();
+        String address = MailNotificationJobExecutorTest.emailOf(administrator);
+        String name = "Mailed " + System.nanoTime();
+        String campus = add("space_campuses", "space_campus", "{\"name\":\"" + name + "\",\"site\":null,\"supervisors\":[{\"id\":\"" + administrator + "\"}]}");
+        Response edited = call("PUT", "/space_campuses/" + campus, "{\"space_campus\":{\"description\":\"Moved\"}}");
+        assertEquals(200, edited.code, edited.body);
+        assertNotNull(TestMailServer.received(address, "Campus " + name + " edited"), "the supervisor is not told of the edit");
     }
 
     @Test

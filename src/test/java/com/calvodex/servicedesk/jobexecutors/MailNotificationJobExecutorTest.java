@@ -2,14 +2,10 @@ package com.calvodex.servicedesk.jobexecutors;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestMailServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.IntegrationKeyUtil;
 import com.calvodex.servicedesk.loadbalancer.AELoadbalancerUtil;
@@ -18,15 +14,13 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 
 import jakarta.mail.internet.MimeMessage;
 
-import java.util.Collections;
-
 import org.junit.jupiter.api.Test;
 
 /**
  * The mails that IntegrationKeyUtil and AELoadbalancerUtil queue as MAIL_NOTIFICATION_JOB while the job
  * scheduler runs (ENTITY_NAME integration_key, load_balancer) reach their addressee.
  */
-class MailNotificationJobExecutorTest {
+public class MailNotificationJobExecutorTest {
 
     private static final long ADMINISTRATOR = 2L;
 
@@ -41,29 +35,13 @@ class MailNotificationJobExecutorTest {
     @Test
     void aLoadBalancerAlertIsMailedToTheAdmins() throws Exception {
         GreenMail mail = TestMailServer.start();
-        String subject = "Probe cache server down " + System.nanoTime();
-        Criteria probe = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "cache-server-down", QueryConstants.EQUAL);
-        DataObject content = DataAccess.constructDataObject();
-        Row row = new Row("NotificationContent");
-        row.set("NOTIFICATIONTYPE", "cache-server-down");
-        row.set("SUBJECT", subject);
-        row.set("CONTENT", "Dear $User, the cache server is down.");
-        row.set("ISENABLED", true);
-        content.addRow(row);
-        DataAccess.delete("NotificationContent", probe);
-        DataAccess.add(content);
-        // the notification templates cached before this one was added
-        CacheManager.getCacheRepository().removeCachedData(Collections.singletonList("NotificationContent"));
-        try {
-            AELoadbalancerUtil.getInstance().sendNotitifactionForLoadbalancer("cache-server-down");
-            assertTrue(received(mail, emailOf(ADMINISTRATOR), subject), "the load balancer's mail is not sent");
-        } finally {
-            DataAccess.delete("NotificationContent", probe);
-        }
+        String address = emailOf(ADMINISTRATOR);
+        AELoadbalancerUtil.getInstance().sendNotitifactionForLoadbalancer("cache-server-down");
+        assertTrue(received(mail, address, "the cache server is down"), "the load balancer's mail is not sent");
     }
 
     /** The user's address, given one (administrator@localhost) when he has none. */
-    private static String emailOf(long user) throws Exception {
+    public static String emailOf(long user) throws Exception {
         String email = ServiceDeskUtil.getInstance().getUserEMailID(user);
         if (email == null) {
             DataObject contact = DataAccess.constructDataObject();
