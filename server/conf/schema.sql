@@ -12922,6 +12922,9 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
 -- An announcement added without user groups has none (the v2 answer reads HAS_USER_GROUP as set).
 ALTER TABLE Announcement ALTER COLUMN HAS_USER_GROUP SET DEFAULT false;
 UPDATE Announcement SET HAS_USER_GROUP = false WHERE HAS_USER_GROUP IS NULL;
+-- A notification sent without attachments has none (the request's conversations read HASATTACHMENT as set).
+ALTER TABLE Notification ALTER COLUMN HASATTACHMENT SET DEFAULT false;
+UPDATE Notification SET HASATTACHMENT = false WHERE HASATTACHMENT IS NULL;
 
 -- The worklogs' additional cost items (/WorklogAdditionalCostItems.do, WorklogAdditionalCostItemUtil): a name, its cost and
 -- whether its quantity is fixed.

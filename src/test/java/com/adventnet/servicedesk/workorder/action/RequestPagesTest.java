@@ -12,6 +12,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.util.ArrayList;
@@ -51,6 +53,11 @@ class RequestPagesTest {
         long woId = add("monitor flickers");
         String shown = admin.send("GET", "/WorkOrder.do?woMode=viewWO&woID=" + woId, null);
         assertTrue(shown.startsWith("200 ") && shown.contains(TITLE + "monitor flickers"), shown);
+        // A reply without attachments, recorded as the mail job records it; the printed page lists the conversations.
+        Long requester = (Long) DataAccess.get("WorkOrder", byId("WorkOrder", woId)).getFirstValue("WorkOrder", "REQUESTERID");
+        Long reply = NotificationFactory.getInstance().populateNotificationTable(requester, requester, "Re: monitor", "on its way",
+                "REQREPLY", null, "administrator@localhost", null, null, null);
+        HdServiceDeskUtil.getInstance().populateNotifyWO(reply, woId, "REQREPLY", false);
         String printed = admin.send("GET", "/WorkOrder.do?woMode=printWO&woID=" + woId, null);
         assertTrue(printed.startsWith("200 ") && printed.contains("<h1>Request Details</h1>") && printed.contains("woFieldDetails"), printed);
     }
