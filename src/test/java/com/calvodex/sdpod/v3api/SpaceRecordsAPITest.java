@@ -69,7 +69,7 @@ class SpaceRecordsAPITest extends APIServletTestBase {
         assertEquals(200, edited.code, edited.body);
         assertEquals("18", edited.json().getJSONObject("space_room").getString("available_capacity"));
 
-        assertEquals(201, call("POST", "/space_rooms/" + room + "/space_documents", "{\"space_documents\":{\"name\":\"Floor plan\"}}").code);
+        String document = add("space_rooms/" + room + "/space_documents", "space_documents", "{\"name\":\"Floor plan\"}");
         String service = add("facility_services", "facility_service", "{\"name\":\"Cleaning " + name + "\"}");
         assertEquals(201, call("POST", "/space_rooms/" + room + "/space_facility_service_associations",
                 "{\"space_facility_service_association\":{" + ref("facility_service", service) + "}}").code);
@@ -91,8 +91,9 @@ class SpaceRecordsAPITest extends APIServletTestBase {
         for (int i = 0; i < history.length(); i++) {
             operations.add(history.getJSONObject(i).getJSONObject("operation").getString("name"));
         }
-        assertEquals(List.of("add", "edit", "space_to_service_association_add", "space_asset_association_add"), operations);
+        assertEquals(List.of("add", "edit", "space_document_add", "space_to_service_association_add", "space_asset_association_add"), operations);
         assertEquals("12", history.getJSONObject(1).getJSONArray("diff").getJSONObject(0).getString("current_value"));
+        assertEquals(document, history.getJSONObject(2).getJSONArray("diff").getJSONObject(0).getString("current_value"));
 
         Response template = call("POST", "/space_templates", "{\"space_template\":{\"name\":\"Lab " + name + "\",\"module\":{\"name\":\"space_room\"},"
                 + "\"layouts\":[{\"name\":\"default\",\"sections\":[{\"name\":\"General\",\"fields\":[{\"name\":\"name\"},{\"name\":\"total_capacity\"}]}]}]}}");

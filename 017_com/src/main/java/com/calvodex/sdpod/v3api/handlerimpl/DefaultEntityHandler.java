@@ -790,12 +790,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				}
 			}
 		}
-		// A sub-entity's operation also goes into its parent's history when the parent keeps one.
+		return historyDiffValues;
+	}
+
+	/**
+	 * A sub-entity's operation also goes into its parent's history when the parent keeps one, with
+	 * the changes that addHistoryForOperation returned.
+	 */
+	@Override
+	protected void handOnHistoryToParent(Object id, String operation, DataObject newdo, DataObject olddo, NavigationInfo info, List<FieldDiff> historyDiffValues) throws Exception {
 		DataObject childDO = newdo != null ? newdo : olddo;
 		if (info != null && info.getParentEntity() != null && info.getParentId() != null && info.getParentEntity().isHistoryNeeded() && childDO != null) {
-			propagateHistoryToParent(id, operation, desc, childDO, info, historyDiffValues, getPartialFieldsForParentHistory(childDO), APIFrameworkUtil.getEntityIDMap(info), id instanceof Long ? getAdditionalInfoForHistory((Long) id) : null);
+			propagateHistoryToParent(id, operation, null, childDO, info, historyDiffValues, getPartialFieldsForParentHistory(childDO), APIFrameworkUtil.getEntityIDMap(info), id instanceof Long ? getAdditionalInfoForHistory((Long) id) : null);
 		}
-		return historyDiffValues;
 	}
 
 	/**

@@ -1577,9 +1577,10 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		DataObject dobj = convertToDO(apiRequest);
 		Field identifier = getIdentifier();
 		Row mainRow = dobj.getFirstRow(identifier.getTableName());
-		addHistoryForOperation(mainRow.get(identifier.getColumnName()), "add", null, dobj, null, apiRequest.navigationInfo, null, bean);
+		List<FieldDiff> historyDiffValues = addHistoryForOperation(mainRow.get(identifier.getColumnName()), "add", null, dobj, null, apiRequest.navigationInfo, null, bean);
 		DataAccess.add(dobj);
 		Long id = toLong(mainRow.get(identifier.getColumnName()));
+		handOnHistoryToParent(id, "add", dobj, null, apiRequest.navigationInfo, historyDiffValues);
 		apiRequest.inputData.setCurrentEntityID(id);
 		writeDynamicFields(bean, id);
 		apiRequest.runPendingSubRequests(id);
@@ -1968,8 +1969,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		checkWriteProtection(olddo, EntityOperation.UPDATE);
 		DataObject dobj = (DataObject) olddo.clone();
 		updateDOForEdit(apiRequest, dobj);
-		addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, newBean);
+		List<FieldDiff> historyDiffValues = addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, newBean);
 		DataAccess.update(dobj);
+		handOnHistoryToParent(id, "edit", dobj, olddo, apiRequest.navigationInfo, historyDiffValues);
 		writeDynamicFields(newBean, id);
 		EntityBeanObject result = get(id);
 		fireEvent(apiRequest, EventType.UPDATE, oldBean, withDummyFields(result, newBean), diff, false);
@@ -2275,6 +2277,13 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info,
 			EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
 		return null;
+	}
+
+	/**
+	 * Hands the changes that addHistoryForOperation found on to the parent's history; nothing by
+	 * default.
+	 */
+	protected void handOnHistoryToParent(Object id, String operation, DataObject newdo, DataObject olddo, NavigationInfo info, List<FieldDiff> historyDiffValues) throws Exception {
 	}
 
 	/**
