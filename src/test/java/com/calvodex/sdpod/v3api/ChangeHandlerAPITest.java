@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -47,15 +49,22 @@ class ChangeHandlerAPITest extends APIServletTestBase {
     }
 
     @Test
-    void theMetainfoIsServedAndACabAddedIsReadByItsId() throws Exception {
+    void theMetainfoIsServedAndACabAddedIsReadByItsIdWithItsMembers() throws Exception {
         Response metainfo = call("GET", "/changes/_metainfo", null);
         assertEquals(200, metainfo.code, metainfo.body);
 
         String name = "CAB " + System.nanoTime();
-        Response added = call("POST", "/cabs", "{\"cab\":{\"name\":\"" + name + "\"}}");
+        Response added = call("POST", "/cabs", "{\"cab\":{\"name\":\"" + name + "\",\"members\":[{\"id\":" + administrator + "}]}}");
         assertEquals(201, added.code, added.body);
         String id = added.json().getJSONObject("cab").get("id").toString();
         assertEquals(name, call("GET", "/cabs/" + id, null).json().getJSONObject("cab").getString("name"));
+        // Its members are kept in CABMembers, which the transformer lists (and the change workflows' CAB approvers read).
+        JSONArray cabs = call("GET", "/cabs", null).json().getJSONArray("cabs");
+        JSONObject listed = null;
+        for (int i = 0; i < cabs.length(); i++) {
+            listed = id.equals(cabs.getJSONObject(i).getString("id")) ? cabs.getJSONObject(i) : listed;
+        }
+        assertEquals("administrator", listed.getJSONArray("members").getJSONObject(0).getString("name"), cabs.toString());
         assertEquals(200, call("DELETE", "/cabs/" + id, null).code);
     }
 }
