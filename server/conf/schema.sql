@@ -12968,3 +12968,15 @@ DO $$ BEGIN
         ALTER TABLE ChangeToCharge ADD CONSTRAINT changetocharge_pkey PRIMARY KEY (CHANGEID, CHARGEID);
     END IF;
 END $$;
+-- A change's history (the change entity's history tables, /api/v3/changes/<id>/_history): read joined to the change,
+-- its diffs joined to it.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'changehistory_changeid_fkey') THEN
+        ALTER TABLE ChangeHistory ADD CONSTRAINT changehistory_changeid_fkey FOREIGN KEY (CHANGEID)
+            REFERENCES ChangeDetails (CHANGEID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'changehistorydiff_historyid_fkey') THEN
+        ALTER TABLE ChangeHistoryDiff ADD CONSTRAINT changehistorydiff_historyid_fkey FOREIGN KEY (HISTORYID)
+            REFERENCES ChangeHistory (HISTORYID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED NOT VALID;
+    END IF;
+END $$;

@@ -11,7 +11,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A change through /api/v3/changes, served by 024's ChangeHandler with 013's ChangeListener: its add and edit run the
  * stage listeners and stop at the change module's licence (the auto actions' trigger, not enabled here), so nothing
- * is written; a change already there is read, listed, moved to the trash (ChangeTrashDeleteUtil) and deleted.
+ * is written; a change already there is read, listed, moved to the trash (ChangeTrashDeleteUtil; its history tells so) and deleted;
+ * a CAB keeps its members.
  */
 class ChangeHandlerAPITest extends APIServletTestBase {
 
@@ -43,6 +44,9 @@ class ChangeHandlerAPITest extends APIServletTestBase {
         Response trashed = call("PUT", "/changes/" + id + "/_move_to_trash", "{\"cancel_associated_projects\": false}");
         assertEquals(200, trashed.code, trashed.body);
         assertFalse(call("GET", "/changes/" + id, null).json().getJSONObject("change").isNull("deleted_time"));
+        Response history = call("GET", "/changes/" + id + "/_history", null);
+        assertEquals(200, history.code, history.body);
+        assertEquals("move_to_trash", history.json().getJSONArray("history").getJSONObject(0).getString("operation"), history.body);
         Response deleted = call("DELETE", "/changes/" + id, null);
         assertEquals(200, deleted.code, deleted.body);
         assertEquals(404, call("GET", "/changes/" + id, null).code);
