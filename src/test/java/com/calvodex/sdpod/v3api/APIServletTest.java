@@ -90,6 +90,14 @@ class APIServletTest extends APIServletTestBase {
         Response statuses = call(licensedBase, "GET", "/statuses", null);
         assertEquals(200, statuses.code, statuses.body);
         assertTrue(statuses.json().getJSONArray("statuses").length() > 0, statuses.body);
+
+        // An entity the licence map does not name stops at its parent's module: a change's downtimes and worklogs.
+        long change = ChangeHandlerAPITest.insertChange(title, "Planning");
+        for (String path : new String[] {"/downtimes", "/worklogs"}) {
+            Response refused = call(licensedBase, "GET", "/changes/" + change + path, null);
+            assertEquals(4002, firstMessage(refused).getInt("status_code"), refused.body);
+        }
+        TasksAPITest.insert("DELETE FROM ChangeDetails WHERE CHANGEID = ? RETURNING CHANGEID", change);
     }
 
     @Test

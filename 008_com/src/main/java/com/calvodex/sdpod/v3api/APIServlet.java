@@ -2,8 +2,10 @@ package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.etag.ETagStore;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,11 +104,17 @@ public class APIServlet extends HttpServlet {
 	/**
 	 * The licence step, before the operation runs: a call whose entity's handler answers that the
 	 * licence does not hold its module (isApiAllowedForCurrentLicense) is refused, as an entity
-	 * outside the edition is. An entity that the licence map does not name is served.
+	 * outside the edition is. An entity that the licence map does not name is served, unless it is reached under a
+	 * parent that the licence does not hold (a change's downtimes or worklogs stop at the change module).
 	 */
 	protected void checkLicense(APIRequest apiRequest, APIHandler handler) throws SDPAPIException {
 		if (handler instanceof DefaultEntityHandler && !((DefaultEntityHandler) handler).isApiAllowedForCurrentLicense(apiRequest)) {
 			throw new SDPAPIException(4002);
+		}
+		for (NavigationInfo parent = apiRequest.navigationInfo; parent != null; parent = parent.getGrandParentInfo()) {
+			if (parent.getParentEntity() != null && !SDPAPIUtil.validateLicenseForEntity(parent.getParentEntity().getName())) {
+				throw new SDPAPIException(4002);
+			}
 		}
 	}
 
