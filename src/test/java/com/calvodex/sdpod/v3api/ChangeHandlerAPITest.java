@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
  * A change through /api/v3/changes, served by 024's ChangeHandler with 013's ChangeListener: its add and edit run the
  * stage listeners and stop at the change module's licence (the auto actions' trigger, not enabled here), so nothing
- * is written; a change already there is read, listed, moved to the trash (ChangeTrashDeleteUtil) and deleted.
+ * is written; a change already there is read, listed, moved to the trash (ChangeTrashDeleteUtil; its history tells so) and deleted;
+ * a CAB keeps its members.
  */
 class ChangeHandlerAPITest extends APIServletTestBase {
 
@@ -41,21 +44,31 @@ class ChangeHandlerAPITest extends APIServletTestBase {
         Response trashed = call("PUT", "/changes/" + id + "/_move_to_trash", "{\"cancel_associated_projects\": false}");
         assertEquals(200, trashed.code, trashed.body);
         assertFalse(call("GET", "/changes/" + id, null).json().getJSONObject("change").isNull("deleted_time"));
+        Response history = call("GET", "/changes/" + id + "/_history", null);
+        assertEquals(200, history.code, history.body);
+        assertEquals("move_to_trash", history.json().getJSONArray("history").getJSONObject(0).getString("operation"), history.body);
         Response deleted = call("DELETE", "/changes/" + id, null);
         assertEquals(200, deleted.code, deleted.body);
         assertEquals(404, call("GET", "/changes/" + id, null).code);
     }
 
     @Test
-    void theMetainfoIsServedAndACabAddedIsReadByItsId() throws Exception {
+    void theMetainfoIsServedAndACabAddedIsReadByItsIdWithItsMembers() throws Exception {
         Response metainfo = call("GET", "/changes/_metainfo", null);
         assertEquals(200, metainfo.code, metainfo.body);
 
         String name = "CAB " + System.nanoTime();
-        Response added = call("POST", "/cabs", "{\"cab\":{\"name\":\"" + name + "\"}}");
+        Response added = call("POST", "/cabs", "{\"cab\":{\"name\":\"" + name + "\",\"members\":[{\"id\":" + administrator + "}]}}");
         assertEquals(201, added.code, added.body);
         String id = added.json().getJSONObject("cab").get("id").toString();
         assertEquals(name, call("GET", "/cabs/" + id, null).json().getJSONObject("cab").getString("name"));
+        // Its members are kept in CABMembers, which the transformer lists (and the change workflows' CAB approvers read).
+        JSONArray cabs = call("GET", "/cabs", null).json().getJSONArray("cabs");
+        JSONObject listed = null;
+        for (int i = 0; i < cabs.length(); i++) {
+            listed = id.equals(cabs.getJSONObject(i).getString("id")) ? cabs.getJSONObject(i) : listed;
+        }
+        assertEquals("administrator", listed.getJSONArray("members").getJSONObject(0).getString("name"), cabs.toString());
         assertEquals(200, call("DELETE", "/cabs/" + id, null).code);
     }
 }
