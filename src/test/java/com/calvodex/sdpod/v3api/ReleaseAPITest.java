@@ -138,4 +138,33 @@ class ReleaseAPITest extends APIServletTestBase {
         }
         call("DELETE", release, null);
     }
+    /** A release of the default template whose engineer is the administrator, with his address on the local mail server. */
+    private static long releaseWithTheAdministratorAsEngineer(String title) throws Exception {
+        TestMailServer.start();
+        RequestNotificationTest.administratorWithAnAddress();
+        long template = count("SELECT MIN(TEMPLATEID) FROM ReleaseTemplateDetails WHERE ISDEFAULT = true AND TEMPLATEID > ?", 0);
+        Response added = call("POST", "/releases", "{\"release\":{\"title\":\"" + title + "\",\"template\":{\"id\":\"" + template + "\"},\"release_engineer\":{\"id\":\"" + administrator + "\"}}}");
+        return Long.parseLong(added.json().getJSONObject("release").getString("id"));
+    }
+
+    @Test
+    void anEditOfAReleaseIsMailedToWhoHoldsItsRolesAndKeptUnderIt() throws Exception {
+        String title = "Edited release " + System.nanoTime();
+        long id = releaseWithTheAdministratorAsEngineer(title);
+        assertEquals(200, call("PUT", "/releases/" + id, "{\"release\":{\"title\":\"" + title + " 100% done\"}}").code);
+        assertNotNull(TestMailServer.received("administrator@localhost", "The release " + title + " 100% done is updated"), "the release's engineer is not told of its edit");
+        assertEquals(1L, count("SELECT COUNT(*) FROM Notify_Release WHERE RELEASEID = ?", id), "the mail is kept under the release");
+        call("DELETE", "/releases/" + id, null);
+    }
+
+    @Test
+    void aChangeLinkedToAReleaseIsMailedToItsEngineer() throws Exception {
+        String title = "Linked release " + System.nanoTime();
+        long id = releaseWithTheAdministratorAsEngineer(title);
+        long change = ChangeHandlerAPITest.insertChange("Swap the switch " + System.nanoTime(), "Submission");
+        assertEquals(201, call("POST", "/releases/" + id + "/changes", "{\"release_change_association\":{\"change\":{\"id\":" + change + "}}}").code);
+        assertNotNull(TestMailServer.received("administrator@localhost", "A change is linked to the release " + title), "the release's engineer is not told of the change");
+        call("DELETE", "/releases/" + id + "/changes/" + change, null);
+        call("DELETE", "/releases/" + id, null);
+    }
 }

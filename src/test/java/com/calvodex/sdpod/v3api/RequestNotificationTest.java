@@ -19,9 +19,8 @@ import org.junit.jupiter.api.Test;
 /** The mails that a request's changes send, as they arrive on the local mail server, and the notifications written on a request. */
 class RequestNotificationTest extends APIServletTestBase {
 
-    @Test
-    void theTechnicianARequestIsAssignedToIsToldByMail() throws Exception {
-        TestMailServer.start();
+    /** The administrator's mail address, administrator@localhost, in his contact row. */
+    static void administratorWithAnAddress() throws Exception {
         if (!DataAccess.get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), administrator, QueryConstants.EQUAL)).containsTable("AaaUserContactInfo")) {
             DataObject contact = DataAccess.constructDataObject();
             Row info = new Row("AaaContactInfo");
@@ -33,6 +32,12 @@ class RequestNotificationTest extends APIServletTestBase {
             contact.addRow(ofUser);
             DataAccess.add(contact);
         }
+    }
+
+    @Test
+    void theTechnicianARequestIsAssignedToIsToldByMail() throws Exception {
+        TestMailServer.start();
+        administratorWithAnAddress();
         String subject = "Scanner offline " + System.nanoTime();
         Response added = call("POST", "/requests", "{\"request\":{\"subject\":\"" + subject + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
         assertEquals(201, added.code, added.body);

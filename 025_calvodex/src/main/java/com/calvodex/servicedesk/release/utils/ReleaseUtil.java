@@ -32,6 +32,7 @@ import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
 import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -199,8 +200,9 @@ public class ReleaseUtil
 		{
 			notification.put("cc", new JSONArray(ccAddress.split(",")));
 		}
-		notification.put("title", subject);
-		notification.put("description", content);
+		// URL-encoded, as the workflow notification's shape is read (NotificationFactory.persistNotificationJSON)
+		notification.put("title", URLEncoder.encode(subject, "UTF-8"));
+		notification.put("description", URLEncoder.encode(content, "UTF-8"));
 		notification.put("attachments", new JSONArray());
 		JSONObject input = new JSONObject();
 		input.put("notification", notification);
@@ -962,8 +964,8 @@ public class ReleaseUtil
 	/**
 	 * Sends the notification template (when it is enabled) about the release: to the given
 	 * users of each role (usersByRole: role id to user ids), else to those who hold the named
-	 * role in the release (release_engineer, for one) or own the change or project it was
-	 * associated with (change_owner, ProjectOwner).
+	 * role in the release (release_engineer, for one; with none named, any role) or own the
+	 * change or project it was associated with (change_owner, ProjectOwner).
 	 */
 	public void notifyUsingTemplate(String templateName, EntityBeanObject release, Long releaseId, String role, HashMap<Long, ArrayList> usersByRole) throws Exception
 	{
@@ -994,10 +996,13 @@ public class ReleaseUtil
 		}
 		else
 		{
-			List<Long> users = getUserIdsForReleaseRoles(release).get(role);
-			if (users != null)
+			// no role named (an edit of the release, Release_Updated): all who hold one
+			for (Map.Entry<String, List<Long>> users : getUserIdsForReleaseRoles(release).entrySet())
 			{
-				recipients.addAll(users);
+				if (role == null || role.equals(users.getKey()))
+				{
+					recipients.addAll(users.getValue());
+				}
 			}
 		}
 		if (recipients.isEmpty())

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.sdpapi.v2.util;
 
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -446,10 +447,17 @@ public class SDPAPIV2Util
 	 * Calls the v3 API from inside: the navigation is the path as maps {entity, id} from the top
 	 * ("requests", 4) to the entity acted on ("notes", with its id or none), the operation "GET"
 	 * (a list when the last map has no id), "GET_ALL", "add", "update" or "delete". Returns the
-	 * answer's JSON as the v3 API gives it.
+	 * answer's JSON as the v3 API gives it. A mail added under a module's record in the workflow
+	 * notification's shape ({"notification": {"title", "description", "to", "type"}, "fromID"},
+	 * the texts URL-encoded) is kept as that module's notification ({"messageId", "notificationId"}).
 	 */
 	public JSONObject makeInternalAPIV3Call(String operation, LinkedList navigation, JSONObject inputData) throws Exception
 	{
+		if ("ADD".equalsIgnoreCase(operation) && navigation.size() == 2 && inputData != null && inputData.optJSONObject("notification") != null && inputData.getJSONObject("notification").has("title"))
+		{
+			Map top = (Map) navigation.getFirst();
+			return new JSONObject(NotificationFactory.getInstance().persistNotificationJSON(inputData, String.valueOf(top.get("entity")), Long.valueOf(top.get("id").toString())));
+		}
 		StringBuilder path = new StringBuilder();
 		for (Object nodeObject : navigation)
 		{
