@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestMailServer;
+import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.workflow.builder.ModuleWFProcessor;
+import com.calvodex.workflow.builder.WorkflowProcessor;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -165,6 +171,25 @@ class ReleaseAPITest extends APIServletTestBase {
         assertEquals(201, call("POST", "/releases/" + id + "/changes", "{\"release_change_association\":{\"change\":{\"id\":" + change + "}}}").code);
         assertNotNull(TestMailServer.received("administrator@localhost", "A change is linked to the release " + title), "the release's engineer is not told of the change");
         call("DELETE", "/releases/" + id + "/changes/" + change, null);
+        call("DELETE", "/releases/" + id, null);
+    }
+    @Test
+    void aReleaseWorkflowsNotificationIsMailedToItsTemplatesUsers() throws Exception {
+        String title = "Workflow release " + System.nanoTime();
+        long id = releaseWithTheAdministratorAsEngineer(title);
+        Response template = call("POST", "/user_notification_templates", "{\"user_notification_template\":{\"subject\":\"Go-live of ${title}\",\"content\":\"Tonight\","
+                + "\"module\":\"Release\",\"type\":\"wfnotification_release_" + System.nanoTime() + "\",\"notify_to\":{\"users\":[{\"id\":\"" + administrator + "\"}]}}}");
+        long templateId = Long.parseLong(template.json().getJSONObject("user_notification_template").getString("id"));
+        MDHThreadLocal.setThreadLocal(MDHSettings.getInstance().getDefaultHelpdeskId(), administrator); // as MDHFilter sets it
+        try {
+            // the workflow's notification node, as WorkflowProcessor runs it for the release
+            WorkflowProcessor.getInstance().executeNotificationStatement(SDPAPIUtil.getEntityBeanObject("release", id), NotificationUtil.getNotificationTemplateDetails(templateId),
+                    ModuleWFProcessor.getModuleProcessorInstance("release"), false, "Tell the engineer", false);
+        } finally {
+            MDHThreadLocal.remove();
+        }
+        assertNotNull(TestMailServer.received("administrator@localhost", "Go-live of " + title), "the template's user is not told");
+        call("DELETE", "/user_notification_templates/" + templateId, null);
         call("DELETE", "/releases/" + id, null);
     }
 }

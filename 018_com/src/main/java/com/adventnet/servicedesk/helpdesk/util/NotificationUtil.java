@@ -401,11 +401,11 @@ public class NotificationUtil {
     }
     
     /**
-     * A notification template (the v3 API's notification_template) as a workflow's notification
-     * statement sends it: subject, content and whom it notifies.
+     * A notification template as a workflow's notification statement sends it: subject, content
+     * and whom it notifies (notify_to), as the statement keeps it (user_notification_template).
      */
     public static JSONObject getNotificationTemplateDetails(Long templateId) throws Exception {
-        return SDPAPIUtil.getEntityBeanObject("notification_template", templateId);
+        return SDPAPIUtil.getEntityBeanObject("user_notification_template", templateId);
     }
 
     public static ArrayList getReplaceListForAnnouncement() throws Exception {
