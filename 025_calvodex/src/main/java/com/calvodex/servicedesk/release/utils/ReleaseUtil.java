@@ -1016,7 +1016,15 @@ public class ReleaseUtil
 			String to = factory.getNotifyToAddress(userId, "E-Mail");
 			if (to != null && !to.isEmpty())
 			{
-				notify(releaseId, to, null, content.optString("subject"), content.optString("description"), sender, templateName, "E-Mail");
+				try
+				{
+					notify(releaseId, to, null, content.optString("subject"), content.optString("description"), sender, templateName, "E-Mail");
+				}
+				catch (Exception e)
+				{
+					// as the change's mails: one user's failed mail is logged, the release's operation goes on
+					LOGGER.log(Level.SEVERE, "The mail " + templateName + " of release " + releaseId + " to user " + userId + " was not sent", e);
+				}
 			}
 		}
 	}
