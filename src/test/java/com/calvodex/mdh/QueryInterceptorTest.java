@@ -15,14 +15,18 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.testutil.Webapp;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
  * The help desks' scoping of the writes (QueryInterceptor, first in persistence-configurations.xml's chain): a user
- * added through /servlet/RequesterOperationServlet writes in the help desk he was added in, and is refused in another.
+ * added through /servlet/RequesterOperationServlet writes in the help desk he was added in, and is refused in another; a
+ * request added through /api/v3/requests takes the signed-in help desk's HELPDESKID, and the help desk's list shows it.
  */
 class QueryInterceptorTest {
 
@@ -55,5 +59,23 @@ class QueryInterceptorTest {
             DataAccess.delete(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), otherId, QueryConstants.EQUAL));
             MDHSettings.getInstance().reloadMultiPortalTablesForLB(); // one help desk again for the other tests
         }
+    }
+
+    @Test
+    void aRequestAddedThroughV3TakesItsHelpDeskAndIsListed() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String subject = "Stamped " + System.nanoTime();
+        String added = admin.send("POST", "/api/v3/requests", "sdpcsrfparam=t0k3n&input_data="
+                + URLEncoder.encode("{\"request\":{\"subject\":\"" + subject + "\",\"requester\":{\"name\":\"administrator\"}}}", StandardCharsets.UTF_8));
+        assertTrue(added.startsWith("201 "), added);
+        String id = new JSONObject(added.substring(4)).getJSONObject("request").getString("id");
+        assertEquals(MDHSettings.getInstance().getDefaultHelpdeskId(), DataAccess.get("WorkOrder",
+                new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), Long.valueOf(id), QueryConstants.EQUAL)).getFirstValue("WorkOrder", "HELPDESKID"));
+        String listed = admin.send("GET", "/api/v3/requests?input_data=" + URLEncoder.encode("{\"list_info\":{\"search_fields\":{\"subject\":\"" + subject + "\"}}}",
+                StandardCharsets.UTF_8), null);
+        assertTrue(listed.contains(subject), listed);
     }
 }

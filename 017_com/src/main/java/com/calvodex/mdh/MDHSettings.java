@@ -774,21 +774,13 @@ public class MDHSettings
 	}
 
 	/**
-	 * The direct MDH tables whose rows are mostly common to all help desks (HELPDESKID may be
-	 * empty).
+	 * The direct MDH tables that QueryInterceptor leaves unstamped as a whole: none. A table whose
+	 * HELPDESKID may be empty is not one of them: the interceptor stamps its rows and decides itself,
+	 * table by table, which stay common (an empty HELPDESKID).
 	 */
 	public List<String> getCommonMDHTables() throws Exception
 	{
-		List<String> common = new ArrayList<String>();
-		for (String tableName : getMDHTables())
-		{
-			ColumnDefinition definition = MetaDataUtil.getTableDefinitionByName(tableName).getColumnDefinitionByName(MDHConstants.HELPDESKID);
-			if (definition != null && definition.isNullable())
-			{
-				common.add(tableName);
-			}
-		}
-		return common;
+		return new ArrayList<String>();
 	}
 
 	/**
@@ -933,7 +925,7 @@ public class MDHSettings
 		for (Map.Entry<String, List<String>> entry : getReferredUserTables().entrySet())
 		{
 			TableDefinition table = MetaDataUtil.getTableDefinitionByName(entry.getKey());
-			if (table.getPrimaryKey() != null && entry.getValue().containsAll(table.getPrimaryKey().getColumnList()))
+			if (!table.getPrimaryKey().getColumnList().isEmpty() && entry.getValue().containsAll(table.getPrimaryKey().getColumnList()))
 			{
 				tables.add(entry.getKey());
 			}

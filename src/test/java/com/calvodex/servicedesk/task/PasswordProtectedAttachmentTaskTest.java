@@ -77,8 +77,14 @@ class PasswordProtectedAttachmentTaskTest {
             assertFalse(Files.exists(file), "the plain file stays");
             assertTrue(new net.lingala.zip4j.core.ZipFile(file + ".zip").isEncrypted());
         } finally {
-            Scheduler.getInstance().setScheduledTaskAdminStatus("PasswordProtectedAttachmentSchedule", "PasswordProtectedAttachmentTemplate", 4);
+            // the key taken off: the task's next runs unpack what it protected, the other tests' attachments of the help desk too
             DataAccess.delete("ESMSecureAttachmentConfig", new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "AUTHENTICATIONID"), keyID, QueryConstants.EQUAL));
+            Criteria protectedWithKey = new Criteria(Column.getColumn("SDeskAttachment", "AUTHENTICATIONID"), keyID, QueryConstants.EQUAL);
+            long end = System.currentTimeMillis() + 20000;
+            while (!DataAccess.get("SDeskAttachment", protectedWithKey).isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+            Scheduler.getInstance().setScheduledTaskAdminStatus("PasswordProtectedAttachmentSchedule", "PasswordProtectedAttachmentTemplate", 4);
             DataAccess.delete("SDeskAttachment", ofAttachment);
         }
     }

@@ -23,6 +23,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.persistence.interceptor.CreatePersistenceRequest;
 import com.adventnet.persistence.interceptor.DeletePersistenceRequest;
 import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
 
@@ -200,18 +201,27 @@ public class DataAccess {
 
     /** Writes the pending inserts (filling generated values), updates and deletes of the data object. */
     public static DataObject add(DataObject dataObject) throws DataAccessException {
-        return update(dataObject);
+        return (DataObject) PersistenceInterceptors.run(new CreatePersistenceRequest(dataObject, tablesOf(dataObject)));
     }
 
+    /** A data object that holds adds alone is written as an add. */
     public static DataObject update(DataObject dataObject) throws DataAccessException {
-        WritableDataObject dobj = (WritableDataObject) dataObject;
+        for (ActionInfo action : ((WritableDataObject) dataObject).getOperations()) {
+            if (action.getOperation() != ActionInfo.INSERT) {
+                return (DataObject) PersistenceInterceptors.run(new ModifyPersistenceRequest(dataObject, null, tablesOf(dataObject)));
+            }
+        }
+        return add(dataObject);
+    }
+
+    private static List<String> tablesOf(DataObject dataObject) {
         List<String> tables = new ArrayList<>();
-        for (ActionInfo action : dobj.getOperations()) {
+        for (ActionInfo action : ((WritableDataObject) dataObject).getOperations()) {
             if (!tables.contains(action.getValue().getOriginalTableName())) {
                 tables.add(action.getValue().getOriginalTableName());
             }
         }
-        return (DataObject) PersistenceInterceptors.run(new ModifyPersistenceRequest(dobj, null, tables));
+        return tables;
     }
 
     /** The message bus topic on which each data object's write is published (an OperationInfo). */

@@ -237,7 +237,7 @@ public class PersistenceImpl implements PersistenceRemote, ReadOnlyPersistence {
         com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(
                 com.adventnet.ds.query.Table.getTable(tableName));
         com.adventnet.db.persistence.metadata.TableDefinition td = MetaDataUtil.findTableDefinition(tableName);
-        if (td == null || td.getPrimaryKey() == null) {
+        if (td == null || td.getPrimaryKey().getColumnList().isEmpty()) {
             throw new DataAccessException("The table " + tableName + " has no primary key");
         }
         for (String c : td.getPrimaryKey().getColumnList()) {

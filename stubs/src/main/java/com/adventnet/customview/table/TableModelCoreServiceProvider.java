@@ -29,7 +29,7 @@ public abstract class TableModelCoreServiceProvider implements ServiceProvider {
             Table table = (Table) item;
             try {
                 TableDefinition definition = MetaDataUtil.getTableDefinitionByName(table.getTableName());
-                if (definition != null && definition.getPrimaryKey() != null) {
+                if (definition != null && definition.getPrimaryKey() != null && !definition.getPrimaryKey().getColumnList().isEmpty()) {
                     mapping.put(table.getTableAlias(), new ArrayList<>(definition.getPrimaryKey().getColumnList()));
                 }
             }

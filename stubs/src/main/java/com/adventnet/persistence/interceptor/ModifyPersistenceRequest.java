@@ -12,7 +12,11 @@ public class ModifyPersistenceRequest extends PersistenceRequest {
     private final UpdateQuery updateQuery;
 
     public ModifyPersistenceRequest(DataObject dataObject, UpdateQuery updateQuery, List<String> tableList) {
-        super(MODIFY, tableList);
+        this(MODIFY, dataObject, updateQuery, tableList);
+    }
+
+    protected ModifyPersistenceRequest(int operationType, DataObject dataObject, UpdateQuery updateQuery, List<String> tableList) {
+        super(operationType, tableList);
         this.dataObject = dataObject;
         this.updateQuery = updateQuery;
     }

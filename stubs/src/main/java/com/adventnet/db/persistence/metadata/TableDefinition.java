@@ -3,6 +3,8 @@
 // fills it from the live schema; the code fills one to create a table.
 package com.adventnet.db.persistence.metadata;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +75,7 @@ public class TableDefinition implements Serializable, Cloneable {
 
     /** The schema is one module. */
     public String getModuleName() {
-        return "public";
+        return MetaDataUtil.MODULE;
     }
 
     public List<String> getColumnNames() {

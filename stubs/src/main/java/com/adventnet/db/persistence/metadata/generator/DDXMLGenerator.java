@@ -46,7 +46,7 @@ public class DDXMLGenerator {
                 }
                 columns.appendChild(columnElement);
             }
-            if (table.getPrimaryKey() != null) {
+            if (table.getPrimaryKey() != null && !table.getPrimaryKey().getColumnList().isEmpty()) {
                 Element pk = doc.createElement("primary-key");
                 pk.setAttribute("name", table.getPrimaryKey().getName());
                 for (String column : table.getPrimaryKey().getColumnList()) {

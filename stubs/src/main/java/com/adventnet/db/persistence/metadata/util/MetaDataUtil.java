@@ -118,13 +118,15 @@ public class MetaDataUtil {
         return names;
     }
 
-    /** The schema is one module, named after the database's schema. */
+    /** The schema is one module, the product's, as the code names it (QueryInterceptor, DynamicMetaDataUtil). */
+    public static final String MODULE = "ServiceDeskPlus";
+
     public static String getModuleNameOfTable(String tableName) throws MetaDataException {
-        return getTableDefinitionByName(tableName) == null ? null : "public";
+        return getTableDefinitionByName(tableName) == null ? null : MODULE;
     }
 
     public static DataDictionary getDataDictionary(String moduleName) throws MetaDataException {
-        if (!"public".equals(moduleName)) {
+        if (!MODULE.equals(moduleName)) {
             return null;
         }
         DataDictionary dd = new DataDictionary(moduleName);
@@ -499,6 +501,15 @@ public class MetaDataUtil {
                     index.addIndexColumnDefinition(
                             new IndexColumnDefinition(td.getColumnDefinitionByName(rs.getString(3).toUpperCase(Locale.ROOT))));
                 }
+            }
+        }
+        // Every table has a primary key, as the framework's tables have; one that the schema gives none has an empty key.
+        for (TableDefinition td : result.values()) {
+            if (td.getPrimaryKey() == null) {
+                PrimaryKeyDefinition pk = new PrimaryKeyDefinition();
+                pk.setName(td.getTableName() + "_PK");
+                pk.setTableName(td.getTableName());
+                td.setPrimaryKey(pk);
             }
         }
         return Collections.unmodifiableMap(result);
