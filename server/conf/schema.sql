@@ -10870,6 +10870,8 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 -- which /api/v3/scheduled_reports lists and reads it.
 CREATE SEQUENCE IF NOT EXISTS reportscheduletask_taskid_seq OWNED BY ReportScheduleTask.TASKID;
 ALTER TABLE ReportScheduleTask ALTER COLUMN TASKID SET DEFAULT nextval('reportscheduletask_taskid_seq');
+-- A schedule keeps the help desk it is saved in (QueryInterceptor stamps it), in which ScheduledReportTask runs it.
+ALTER TABLE ReportScheduleTask ADD COLUMN IF NOT EXISTS HELPDESKID BIGINT;
 -- Mail: the two ways a mail server is signed in to (MailAuthType, whose ids the servers' AUTHTYPEID name); the local mail
 -- server that scripts/mailserver.sh starts (GreenMail on 127.0.0.1: IMAP 3143, SMTP 3025) as the incoming server of the
 -- help desk's mailbox helpdesk@localhost, its folder INBOX read every minute once fetching is started (ISRUNNING), and

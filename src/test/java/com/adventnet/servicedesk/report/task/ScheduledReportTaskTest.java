@@ -124,6 +124,8 @@ class ScheduledReportTaskTest {
                 }
             }
             assertTrue(attached.contains(task + "," + title), attached);
+            assertEquals(1L, (long) DataAccess.get("ErrorLog", new Criteria(Column.getColumn("ErrorLog", "ERRORMODULE"), "Reports", QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("ErrorLog", "MESSAGE"), "ReportID : " + reportId + "\n*", QueryConstants.LIKE))).size("ErrorLog"), "the report's run is not in the system log");
 
             // a schedule deleted on the page before its time is not run (saved a second on: a schedule's name holds the second
             // it is saved in, and two of one report in the same second would share it)
