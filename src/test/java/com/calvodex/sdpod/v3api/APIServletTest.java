@@ -77,6 +77,9 @@ class APIServletTest extends APIServletTestBase {
         Response problem = call(licensedBase, "POST", "/problems", "{\"problem\":{\"title\":\"" + title + "\"}}");
         assertEquals(403, problem.code, problem.body);
         assertEquals(4002, firstMessage(problem).getInt("status_code"));
+        Response categories = call(licensedBase, "GET", "/service_categories", null);
+        assertEquals(403, categories.code, categories.body);
+        assertEquals(4002, firstMessage(categories).getInt("status_code"));
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement select = connection.prepareStatement("SELECT (SELECT COUNT(*) FROM WorkOrder WHERE TITLE = ?) + (SELECT COUNT(*) FROM Problem WHERE TITLE = ?)")) {
             select.setString(1, title);

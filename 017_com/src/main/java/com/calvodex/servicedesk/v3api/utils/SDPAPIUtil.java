@@ -116,7 +116,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
         entityLicenseMap.put("project_template", "Projects");
         entityLicenseMap.put("project_udf_fields", "Projects");
         entityLicenseMap.put("milestone_template", "Projects");
-        entityLicenseMap.put("servicecategory", "ServiceCatalog");
+        entityLicenseMap.put("service_category", "ServiceCatalog");
         entityLicenseMap.put("service_template_sla_association", "ServiceCatalog");
         entityLicenseMap.put("service_udf_field", "ServiceCatalog");
         entityLicenseMap.put("associated_asset", "Assets");
