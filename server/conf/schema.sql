@@ -10788,6 +10788,10 @@ INSERT INTO PortalTechnicians (ID, USERID)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT v.c, 'request_max_limit', v.v FROM (VALUES ('Request_GETALL_fields_required', '50'), ('Request_GETALL_Search_fields', '10')) AS v (c, v)
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = 'request_max_limit');
+-- How many assets (CIs) a request may name (WorkOrderToCIUtil.getMaxNumberOfCIsPerRequest; none refuses every asset).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Request', 'Max_Number_Of_CIs_per_Request', '100'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Request' AND PARAMETER = 'Max_Number_Of_CIs_per_Request');
 -- A request's full description and its group refer to the request, as its states and fields do, and a life cycle's
 -- draft to its life cycle, so the framework joins them to the entity's rows (added where an earlier start made the
 -- tables without them).
