@@ -12972,3 +12972,31 @@ DO $$ BEGIN
         ALTER TABLE ChangeToCharge ADD CONSTRAINT changetocharge_pkey PRIMARY KEY (CHANGEID, CHARGEID);
     END IF;
 END $$;
+-- A contract's mail from /Notify.do (NotifyAction, notifyModule=Contract): its owner (CREATEDBY), the escalation of its
+-- renewal (ESCALATETOID) and the fields of the Contract_Notification template (NotificationStringParser), over the contract's
+-- assets, status and additional fields (NotificationFactory.getSelectQuery).
+ALTER TABLE MaintenanceContract ADD COLUMN IF NOT EXISTS CONTRACTNAME VARCHAR(250), ADD COLUMN IF NOT EXISTS CUSTOMCONTRACTID VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS COMMENTS TEXT, ADD COLUMN IF NOT EXISTS SUPPORT TEXT, ADD COLUMN IF NOT EXISTS TOTALPRICE DOUBLE PRECISION,
+    ADD COLUMN IF NOT EXISTS FROMDATE BIGINT, ADD COLUMN IF NOT EXISTS TODATE BIGINT, ADD COLUMN IF NOT EXISTS CREATEDDATE BIGINT,
+    ADD COLUMN IF NOT EXISTS CREATEDBY BIGINT, ADD COLUMN IF NOT EXISTS ESCALATETOID BIGINT;
+ALTER TABLE ContractNotificationMailIds ADD COLUMN IF NOT EXISTS MAILID TEXT;
+CREATE TABLE IF NOT EXISTS ContractDetails (
+    CONTRACTID BIGINT,
+    RESOURCEID BIGINT
+);
+COMMENT ON TABLE ContractDetails IS 'ContractDetails';
+CREATE TABLE IF NOT EXISTS ContractStatus (
+    STATUSID BIGSERIAL,
+    STATUSNAME VARCHAR(250),
+    PRIMARY KEY (STATUSID)
+);
+COMMENT ON TABLE ContractStatus IS 'ContractStatus';
+CREATE TABLE IF NOT EXISTS Contract_Fields (
+    CONTRACTID BIGINT,
+    PRIMARY KEY (CONTRACTID)
+);
+COMMENT ON TABLE Contract_Fields IS 'Contract_Fields';
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'Contract_Notification', 'Contract', true, 'Contract $ContractName',
+        'The contract $ContractName ($ContractID) with $VendorName, $Status, runs from $ActiveFrom till $ActiveTill.'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'Contract_Notification');

@@ -1,0 +1,70 @@
+package com.adventnet.servicedesk.notification.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestMailServer;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * /Notify.do (NotifyAction) for a contract: the form holds the Contract_Notification template filled from the contract
+ * and its owner's address; sent, the mail goes out and is kept against the contract (Notify_Contract).
+ */
+class ContractNotifyActionTest {
+
+    @Test
+    void aContractsOwnerIsNotified() throws Exception {
+        TestMailServer.start();
+        long id = System.nanoTime() % 1000000000L + 9000000000L;
+        String name = "Care plan " + id;
+        String address = "owner" + id + "@localhost";
+        DataObject rows = DataAccess.constructDataObject();
+        Row owner = new Row("AaaUser");
+        owner.set("FIRST_NAME", "Owner " + id);
+        rows.addRow(owner);
+        Row info = new Row("AaaContactInfo");
+        info.set("EMAILID", address);
+        rows.addRow(info);
+        Row ofOwner = new Row("AaaUserContactInfo");
+        ofOwner.set("USER_ID", owner.get("USER_ID"));
+        ofOwner.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
+        rows.addRow(ofOwner);
+        Row contract = new Row("MaintenanceContract");
+        contract.set("CONTRACTID", id);
+        contract.set("CONTRACTNAME", name);
+        contract.set("CREATEDBY", owner.get("USER_ID"));
+        rows.addRow(contract);
+        DataAccess.add(rows);
+        try {
+            Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=contractnotify");
+            admin.send("GET", "/Login.jsp", null);
+            admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            String form = admin.send("GET", "/Notify.do?notifyModule=Contract&mode=E-Mail&notifyTo=Owner&id=" + id, null);
+            assertTrue(form.contains("subject=Contract " + name) && form.contains("to=" + address), form);
+
+            String sent = admin.send("POST", "/Notify.do", "submit=Send&notifyModule=notifyContractOwner&module=Contract&notifyTo=Owner&id=" + id
+                    + "&userID=" + owner.get("USER_ID") + "&to=" + URLEncoder.encode(address, StandardCharsets.UTF_8)
+                    + "&subject=" + URLEncoder.encode("Contract " + name, StandardCharsets.UTF_8) + "&desc=renew+soon&sdpcsrfparam=contractnotify");
+            assertTrue(sent.contains("id=\"status\">success<"), sent);
+            assertNotNull(TestMailServer.received(address, name));
+            assertEquals(1, DataAccess.get("Notify_Contract", new Criteria(Column.getColumn("Notify_Contract", "CONTRACTID"), id,
+                    QueryConstants.EQUAL)).size("Notify_Contract"));
+        } finally {
+            DataAccess.delete("Notify_Contract", new Criteria(Column.getColumn("Notify_Contract", "CONTRACTID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), owner.get("USER_ID"), QueryConstants.EQUAL));
+        }
+    }
+}
