@@ -13000,3 +13000,20 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
     SELECT 'Contract_Notification', 'Contract', true, 'Contract $ContractName',
         'The contract $ContractName ($ContractID) with $VendorName, $Status, runs from $ActiveFrom till $ActiveTill.'
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'Contract_Notification');
+-- The kinds of notification and the modules' content definitions (NotificationFactory.getContent: a contract's renewal mailed
+-- to its escalation's users; sendNotification, the SLA escalation's mails, reads the E-Mail kind).
+CREATE TABLE IF NOT EXISTS NotifyTypeDef (
+    NOTIFYTYPEID BIGSERIAL,
+    NOTIFYTYPENAME VARCHAR(250),
+    PRIMARY KEY (NOTIFYTYPEID)
+);
+COMMENT ON TABLE NotifyTypeDef IS 'NotifyTypeDef';
+CREATE TABLE IF NOT EXISTS NotifyDefinition (
+    NOTIFYID BIGSERIAL,
+    NOTIFYTYPEID BIGINT,
+    MODULE VARCHAR(250),
+    PRIMARY KEY (NOTIFYID)
+);
+COMMENT ON TABLE NotifyDefinition IS 'NotifyDefinition';
+INSERT INTO NotifyTypeDef (NOTIFYTYPENAME) SELECT v.n FROM (VALUES ('E-Mail'), ('SMS')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM NotifyTypeDef t WHERE t.NOTIFYTYPENAME = v.n);

@@ -67,4 +67,27 @@ class ContractNotifyActionTest {
             DataAccess.delete("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), owner.get("USER_ID"), QueryConstants.EQUAL));
         }
     }
+
+    @Test
+    void aRenewalNamesTheNewContract() throws Exception {
+        long id = System.nanoTime() % 1000000000L + 9100000000L;
+        DataObject rows = DataAccess.constructDataObject();
+        for (long contractId : new long[] {id, id + 1}) {
+            Row contract = new Row("MaintenanceContract");
+            contract.set("CONTRACTID", contractId);
+            contract.set("CONTRACTNAME", "Plan " + contractId);
+            rows.addRow(contract);
+        }
+        DataAccess.add(rows);
+        try {
+            Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=contractrenew");
+            admin.send("GET", "/Login.jsp", null);
+            admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            String form = admin.send("GET", "/Notify.do?notifyModule=Contract&mode=E-Mail&notifyTo=Users&id=" + id + "&newID=" + (id + 1), null);
+            assertTrue(form.contains("Contract ID " + id + " renewed and the new Contract ID is " + (id + 1)), form);
+        } finally {
+            DataAccess.delete("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), new Long[] {id, id + 1},
+                    QueryConstants.IN));
+        }
+    }
 }
