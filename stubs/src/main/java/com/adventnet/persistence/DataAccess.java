@@ -16,6 +16,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedTable;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SQLGenerator;
 import com.adventnet.ds.query.SelectQuery;
@@ -129,6 +130,9 @@ public class DataAccess {
         }
         return execute(conn -> {
             WritableDataObject dobj = new WritableDataObject();
+            for (Join join : query.getJoins()) {
+                dobj.addJoin(join);
+            }
             LOGGER.log(Level.FINE, "{0} {1}", new Object[] {sql, gen.getParameters()});
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 bind(ps, gen.getParameters());
@@ -137,7 +141,9 @@ public class DataAccess {
                         Map<String, Map<String, Object>> byAlias = new LinkedHashMap<>();
                         for (int i = 0; i < columns.size(); i++) {
                             Column c = columns.get(i);
-                            if (!SQLGenerator.isPlainColumn(c) || c.getTableAlias() == null
+                            // An aggregate named after its column (ServiceDeskUtil.addMaxAggregateFunction) is that column of its row.
+                            boolean named = c.getFunction() > 1 && c.getColumnName() != null && c.getColumnName().equals(c.getColumnAlias());
+                            if (!SQLGenerator.isPlainColumn(c) && !named || c.getTableAlias() == null
                                     || !tableOfAlias.containsKey(c.getTableAlias().toLowerCase(Locale.ROOT))) {
                                 continue;
                             }

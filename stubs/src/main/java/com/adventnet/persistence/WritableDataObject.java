@@ -351,12 +351,29 @@ public class WritableDataObject implements DataObject {
 
     private List<Row> matching(String tableName, Row condition) {
         List<Row> result = new ArrayList<>();
+        Join join = condition == null ? null : joinOf(tableName, condition.getTableName());
         for (Row r : rowsOf(tableName)) {
-            if (condition == null || r.matches(condition)) {
+            Map<String, Row> pair = new HashMap<>();
+            pair.put(tableName, r);
+            if (condition != null) {
+                pair.put(condition.getTableName(), condition);
+            }
+            if (condition == null || (join == null ? r.matches(condition) : linked(join, pair))) {
                 result.add(r);
             }
         }
         return result;
+    }
+
+    /** The kept join between two other tables (a row of one is the condition for the rows of the other it links to), or null. */
+    private Join joinOf(String tableName, String otherTable) {
+        for (Join join : tableName.equals(otherTable) ? Collections.<Join>emptyList() : joins) {
+            if (join.getBaseTableAlias().equals(tableName) && join.getReferencedTableAlias().equals(otherTable)
+                    || join.getBaseTableAlias().equals(otherTable) && join.getReferencedTableAlias().equals(tableName)) {
+                return join;
+            }
+        }
+        return null;
     }
 
     /** The rows of the table that the join links to a row of the join's other table, where the criteria holds for the pair. */

@@ -1,0 +1,68 @@
+package com.calvodex.servicedesk.cmdb.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** /BusinessViewMoreInfo.do: the open requests of a business view's CIs, those of the CI asked for apart. */
+class BusinessViewMoreInfoActionTest {
+
+    @Test
+    void aRequestOfTheViewsCIIsListed() throws Exception {
+        TestDatabase.open();
+        long id = System.nanoTime() % 1000000000L + 8500000000L;
+        String title = "BusinessViewMoreInfoActionTest " + id;
+        WritableDataObject rows = new WritableDataObject();
+        Row ci = new Row("CI");
+        ci.set("CIID", id);
+        ci.set("CINAME", "Server " + id);
+        rows.addRow(ci);
+        Row resource = new Row("Resources");
+        resource.set("RESOURCEID", id);
+        resource.set("RESOURCENAME", "Server " + id);
+        resource.set("CIID", id);
+        rows.addRow(resource);
+        Row inView = new Row("RelationshipViewData");
+        inView.set("ID", id);
+        inView.set("VIEWID", id);
+        inView.set("CIID", id);
+        rows.addRow(inView);
+        DataAccess.add(rows);
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=bvmoreinfo");
+        try {
+            admin.send("GET", "/Login.jsp", null);
+            admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open",
+                    QueryConstants.EQUAL)).getFirstValue("StatusDefinition", "STATUSID");
+            Object template = DataAccess.get("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"),
+                    "Default Request", QueryConstants.EQUAL)).getFirstValue("RequestTemplate_List", "TEMPLATEID");
+            admin.send("POST", "/WorkOrder.do", "addWO=addWO&reqName=administrator&title=" + title.replace(' ', '+') + "&reqTemplate=" + template
+                    + "&status=" + open + "&selectedCIs=" + id + "&sdpcsrfparam=bvmoreinfo");
+            String answer = admin.send("GET", "/BusinessViewMoreInfo.do?viewId=" + id + "&ciId=" + id, null);
+            assertTrue(answer.startsWith("200 "), answer);
+            JSONArray requests = new JSONObject(answer.substring(4)).getJSONObject("baseCIData").getJSONArray("requestData");
+            assertEquals(1, requests.length(), answer);
+            assertEquals(title, requests.getJSONObject(0).getString("title"));
+            assertEquals("Server " + id, requests.getJSONObject(0).getJSONArray("attributes").getJSONObject(0).getJSONObject("fieldValue")
+                    .getString(String.valueOf(id)));
+        } finally {
+            DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "TITLE"), title, QueryConstants.EQUAL));
+            DataAccess.delete("WorkOrderToCI", new Criteria(Column.getColumn("WorkOrderToCI", "CIID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("RelationshipViewData", new Criteria(Column.getColumn("RelationshipViewData", "ID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("CI", new Criteria(Column.getColumn("CI", "CIID"), id, QueryConstants.EQUAL));
+        }
+    }
+}
