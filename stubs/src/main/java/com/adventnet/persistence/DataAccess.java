@@ -141,8 +141,9 @@ public class DataAccess {
                         Map<String, Map<String, Object>> byAlias = new LinkedHashMap<>();
                         for (int i = 0; i < columns.size(); i++) {
                             Column c = columns.get(i);
-                            // An aggregate named after its column (ServiceDeskUtil.addMaxAggregateFunction) is that column of its row.
-                            boolean named = c.getFunction() > 1 && c.getColumnName() != null && c.getColumnName().equals(c.getColumnAlias());
+                            // A MAX, MIN, SUM or AVG (functions above COUNT's 2) named after its column
+                            // (ServiceDeskUtil.addMaxAggregateFunction) is that column of its row.
+                            boolean named = c.getFunction() > 2 && c.getColumnName() != null && c.getColumnName().equals(c.getColumnAlias());
                             if (!SQLGenerator.isPlainColumn(c) && !named || c.getTableAlias() == null
                                     || !tableOfAlias.containsKey(c.getTableAlias().toLowerCase(Locale.ROOT))) {
                                 continue;
