@@ -3764,16 +3764,28 @@ public class ServiceDeskUtil
 	/* ================= the organization ================= */
 
 	/**
-	 * The columns of the organization's (site's) SDOrganization row.
+	 * The columns of the organization's (site's or vendor's) SDOrganization row, with those of its contact (AaaContactInfo:
+	 * EMAILID, ...) and postal address (AaaPostalAddress: STREET, CITY, ...), linked by SDOrgContactInfo and SDOrgPostalAddr.
 	 */
 	public Hashtable getOrganizationDetails(Long orgId) throws Exception
 	{
 		Hashtable details = new Hashtable();
-		DataObject org = ResourcesUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, QueryConstants.EQUAL));
-		if (!org.isEmpty())
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SDOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("SDOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, Join.LEFT_JOIN));
+		String[] tables = {"SDOrganization", "AaaContactInfo", "AaaPostalAddress"};
+		for (String table : tables)
 		{
-			Row row = org.getFirstRow("SDOrganization");
-			for (Object column : row.getColumns())
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, QueryConstants.EQUAL));
+		DataObject org = ResourcesUtil.getInstance().get(query);
+		for (String table : tables)
+		{
+			Row row = org.containsTable(table) ? org.getFirstRow(table) : null;
+			for (Object column : row == null ? new ArrayList() : row.getColumns())
 			{
 				putIfNotNull(details, column, row.get((String) column));
 			}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
 import com.adventnet.mfw.TestMailServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -70,6 +71,7 @@ class ContractNotifyActionTest {
 
     @Test
     void aRenewalNamesTheNewContract() throws Exception {
+        TestDatabase.open();
         long id = System.nanoTime() % 1000000000L + 9100000000L;
         DataObject rows = DataAccess.constructDataObject();
         for (long contractId : new long[] {id, id + 1}) {
@@ -88,6 +90,42 @@ class ContractNotifyActionTest {
         } finally {
             DataAccess.delete("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), new Long[] {id, id + 1},
                     QueryConstants.IN));
+        }
+    }
+
+    @Test
+    void aContractsVendorIsMailedAtItsContactAddress() throws Exception {
+        TestDatabase.open();
+        long id = System.nanoTime() % 1000000000L + 9200000000L;
+        String address = "vendor" + id + "@localhost";
+        DataObject rows = DataAccess.constructDataObject();
+        Row vendor = new Row("SDOrganization");
+        vendor.set("ORG_ID", id);
+        vendor.set("NAME", "Vendor " + id);
+        rows.addRow(vendor);
+        Row info = new Row("AaaContactInfo");
+        info.set("EMAILID", address);
+        rows.addRow(info);
+        Row ofVendor = new Row("SDOrgContactInfo");
+        ofVendor.set("ORG_ID", id);
+        ofVendor.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
+        rows.addRow(ofVendor);
+        Row contract = new Row("MaintenanceContract");
+        contract.set("CONTRACTID", id);
+        contract.set("CONTRACTNAME", "Plan " + id);
+        contract.set("MAINTENANCEVENDOR", id);
+        rows.addRow(contract);
+        DataAccess.add(rows);
+        try {
+            Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=contractvendor");
+            admin.send("GET", "/Login.jsp", null);
+            admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            String form = admin.send("GET", "/Notify.do?notifyModule=Contract&mode=E-Mail&notifyTo=Vendor&id=" + id, null);
+            assertTrue(form.contains("to=" + address) && form.contains("notifyModule=notifyContractVendor"), form);
+        } finally {
+            DataAccess.delete("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("SDOrgContactInfo", new Criteria(Column.getColumn("SDOrgContactInfo", "ORG_ID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), id, QueryConstants.EQUAL));
         }
     }
 }
