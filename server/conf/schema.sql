@@ -10788,6 +10788,10 @@ INSERT INTO PortalTechnicians (ID, USERID)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT v.c, 'request_max_limit', v.v FROM (VALUES ('Request_GETALL_fields_required', '50'), ('Request_GETALL_Search_fields', '10')) AS v (c, v)
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = v.c AND g.PARAMETER = 'request_max_limit');
+-- How many assets (CIs) a request may name (WorkOrderToCIUtil.getMaxNumberOfCIsPerRequest; none refuses every asset).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'Request', 'Max_Number_Of_CIs_per_Request', '100'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Request' AND PARAMETER = 'Max_Number_Of_CIs_per_Request');
 -- A request's full description and its group refer to the request, as its states and fields do, and a life cycle's
 -- draft to its life cycle, so the framework joins them to the entity's rows (added where an earlier start made the
 -- tables without them).
@@ -12982,3 +12986,48 @@ DO $$ BEGIN
             REFERENCES ChangeHistory (HISTORYID) ON DELETE CASCADE DEFERRABLE INITIALLY DEFERRED NOT VALID;
     END IF;
 END $$;
+-- A contract's mail from /Notify.do (NotifyAction, notifyModule=Contract): its owner (CREATEDBY), the escalation of its
+-- renewal (ESCALATETOID) and the fields of the Contract_Notification template (NotificationStringParser), over the contract's
+-- assets, status and additional fields (NotificationFactory.getSelectQuery).
+ALTER TABLE MaintenanceContract ADD COLUMN IF NOT EXISTS CONTRACTNAME VARCHAR(250), ADD COLUMN IF NOT EXISTS CUSTOMCONTRACTID VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS COMMENTS TEXT, ADD COLUMN IF NOT EXISTS SUPPORT TEXT, ADD COLUMN IF NOT EXISTS TOTALPRICE DOUBLE PRECISION,
+    ADD COLUMN IF NOT EXISTS FROMDATE BIGINT, ADD COLUMN IF NOT EXISTS TODATE BIGINT, ADD COLUMN IF NOT EXISTS CREATEDDATE BIGINT,
+    ADD COLUMN IF NOT EXISTS CREATEDBY BIGINT, ADD COLUMN IF NOT EXISTS ESCALATETOID BIGINT;
+ALTER TABLE ContractNotificationMailIds ADD COLUMN IF NOT EXISTS MAILID TEXT;
+CREATE TABLE IF NOT EXISTS ContractDetails (
+    CONTRACTID BIGINT,
+    RESOURCEID BIGINT
+);
+COMMENT ON TABLE ContractDetails IS 'ContractDetails';
+CREATE TABLE IF NOT EXISTS ContractStatus (
+    STATUSID BIGSERIAL,
+    STATUSNAME VARCHAR(250),
+    PRIMARY KEY (STATUSID)
+);
+COMMENT ON TABLE ContractStatus IS 'ContractStatus';
+CREATE TABLE IF NOT EXISTS Contract_Fields (
+    CONTRACTID BIGINT,
+    PRIMARY KEY (CONTRACTID)
+);
+COMMENT ON TABLE Contract_Fields IS 'Contract_Fields';
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'Contract_Notification', 'Contract', true, 'Contract $ContractName',
+        'The contract $ContractName ($ContractID) with $VendorName, $Status, runs from $ActiveFrom till $ActiveTill.'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'Contract_Notification');
+-- The kinds of notification and the modules' content definitions (NotificationFactory.getContent: a contract's renewal mailed
+-- to its escalation's users; sendNotification, the SLA escalation's mails, reads the E-Mail kind).
+CREATE TABLE IF NOT EXISTS NotifyTypeDef (
+    NOTIFYTYPEID BIGSERIAL,
+    NOTIFYTYPENAME VARCHAR(250),
+    PRIMARY KEY (NOTIFYTYPEID)
+);
+COMMENT ON TABLE NotifyTypeDef IS 'NotifyTypeDef';
+CREATE TABLE IF NOT EXISTS NotifyDefinition (
+    NOTIFYID BIGSERIAL,
+    NOTIFYTYPEID BIGINT,
+    MODULE VARCHAR(250),
+    PRIMARY KEY (NOTIFYID)
+);
+COMMENT ON TABLE NotifyDefinition IS 'NotifyDefinition';
+INSERT INTO NotifyTypeDef (NOTIFYTYPENAME) SELECT v.n FROM (VALUES ('E-Mail'), ('SMS')) AS v (n)
+    WHERE NOT EXISTS (SELECT 1 FROM NotifyTypeDef t WHERE t.NOTIFYTYPENAME = v.n);

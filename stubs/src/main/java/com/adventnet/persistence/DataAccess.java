@@ -16,6 +16,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedTable;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SQLGenerator;
 import com.adventnet.ds.query.SelectQuery;
@@ -130,6 +131,9 @@ public class DataAccess {
         }
         return execute(conn -> {
             WritableDataObject dobj = new WritableDataObject();
+            for (Join join : query.getJoins()) {
+                dobj.addJoin(join);
+            }
             LOGGER.log(Level.FINE, "{0} {1}", new Object[] {sql, gen.getParameters()});
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 bind(ps, gen.getParameters());
@@ -138,7 +142,10 @@ public class DataAccess {
                         Map<String, Map<String, Object>> byAlias = new LinkedHashMap<>();
                         for (int i = 0; i < columns.size(); i++) {
                             Column c = columns.get(i);
-                            if (!SQLGenerator.isPlainColumn(c) || c.getTableAlias() == null
+                            // A MAX, MIN, SUM or AVG (functions above COUNT's 2) named after its column
+                            // (ServiceDeskUtil.addMaxAggregateFunction) is that column of its row.
+                            boolean named = c.getFunction() > 2 && c.getColumnName() != null && c.getColumnName().equals(c.getColumnAlias());
+                            if (!SQLGenerator.isPlainColumn(c) && !named || c.getTableAlias() == null
                                     || !tableOfAlias.containsKey(c.getTableAlias().toLowerCase(Locale.ROOT))) {
                                 continue;
                             }
