@@ -12968,3 +12968,7 @@ DO $$ BEGIN
         ALTER TABLE ChangeToCharge ADD CONSTRAINT changetocharge_pkey PRIMARY KEY (CHANGEID, CHARGEID);
     END IF;
 END $$;
+-- Columns that the rows' own writers leave unset while their readers take them as set: each gets the default its readers imply.
+-- A conversation recorded without attachments has none (the request's conversation thread reads HASATTACHMENT as set).
+ALTER TABLE Conversation ALTER COLUMN HASATTACHMENT SET DEFAULT false;
+UPDATE Conversation SET HASATTACHMENT = false WHERE HASATTACHMENT IS NULL;

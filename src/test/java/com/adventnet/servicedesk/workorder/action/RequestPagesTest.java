@@ -14,11 +14,14 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -58,6 +61,9 @@ class RequestPagesTest {
         Long reply = NotificationFactory.getInstance().populateNotificationTable(requester, requester, "Re: monitor", "on its way",
                 "REQREPLY", null, "administrator@localhost", null, null, null);
         HdServiceDeskUtil.getInstance().populateNotifyWO(reply, woId, "REQREPLY", false);
+        // And the requester's own mail on the thread, a conversation without attachments (RequestMailUtil.addConversation).
+        HashMap<String, Object> mail = new HashMap<>(Map.of("PARENTWOID", woId, "REQUESTERID", requester, "TITLE", "Re: monitor", "DESCRIPTION", "still flickers", "ISPUBLIC", true));
+        WorkOrderUtil.getInstance().addConversationEntries(mail);
         String printed = admin.send("GET", "/WorkOrder.do?woMode=printWO&woID=" + woId, null);
         assertTrue(printed.startsWith("200 ") && printed.contains("<h1>Request Details</h1>") && printed.contains("woFieldDetails"), printed);
     }
