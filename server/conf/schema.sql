@@ -12972,3 +12972,6 @@ END $$;
 -- A conversation recorded without attachments has none (the request's conversation thread reads HASATTACHMENT as set).
 ALTER TABLE Conversation ALTER COLUMN HASATTACHMENT SET DEFAULT false;
 UPDATE Conversation SET HASATTACHMENT = false WHERE HASATTACHMENT IS NULL;
+-- A technician's notification added unread (the notification count and its marking as read read ISREAD as set).
+ALTER TABLE UserNotifications ALTER COLUMN ISREAD SET DEFAULT false;
+UPDATE UserNotifications SET ISREAD = false WHERE ISREAD IS NULL;
