@@ -12975,3 +12975,7 @@ UPDATE Conversation SET HASATTACHMENT = false WHERE HASATTACHMENT IS NULL;
 -- A technician's notification added unread (the notification count and its marking as read read ISREAD as set).
 ALTER TABLE UserNotifications ALTER COLUMN ISREAD SET DEFAULT false;
 UPDATE UserNotifications SET ISREAD = false WHERE ISREAD IS NULL;
+-- A notification sent without saying whether it is public is public, as the API adds one (request_notification's is_public);
+-- the request's conversations read ISPUBLIC as set.
+ALTER TABLE Notification ALTER COLUMN ISPUBLIC SET DEFAULT true;
+UPDATE Notification SET ISPUBLIC = true WHERE ISPUBLIC IS NULL;

@@ -10,8 +10,10 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
+import com.adventnet.mfw.TestMailServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
@@ -64,8 +66,14 @@ class RequestPagesTest {
         // And the requester's own mail on the thread, a conversation without attachments (RequestMailUtil.addConversation).
         HashMap<String, Object> mail = new HashMap<>(Map.of("PARENTWOID", woId, "REQUESTERID", requester, "TITLE", "Re: monitor", "DESCRIPTION", "still flickers", "ISPUBLIC", true));
         WorkOrderUtil.getInstance().addConversationEntries(mail);
+        // And the mail that tells of an approval's outcome (ApprovalUtil.updateApprovalDetails).
+        TestMailServer.start();
+        ApprovalUtil.getInstance().sendNotification(woId, "administrator@localhost", "Approved", "approved", requester, null, "APPR_NOT", "Request");
         String printed = admin.send("GET", "/WorkOrder.do?woMode=printWO&woID=" + woId, null);
         assertTrue(printed.startsWith("200 ") && printed.contains("<h1>Request Details</h1>") && printed.contains("woFieldDetails"), printed);
+        // The technician's print of all the mails, the approval's among them.
+        String all = admin.send("GET", "/WorkOrder.do?woMode=printWO&converMode=AllReplies&woID=" + woId, null);
+        assertTrue(all.startsWith("200 ") && all.contains("<h1>Request Details</h1>") && all.contains("woFieldDetails"), all);
     }
 
     @Test
