@@ -12979,3 +12979,10 @@ UPDATE UserNotifications SET ISREAD = false WHERE ISREAD IS NULL;
 -- the request's conversations read ISPUBLIC as set.
 ALTER TABLE Notification ALTER COLUMN ISPUBLIC SET DEFAULT true;
 UPDATE Notification SET ISPUBLIC = true WHERE ISPUBLIC IS NULL;
+-- A survey added without comment or submission settings asks for no comment and is answered by name, as the API adds
+-- one (is_comments_required, is_comments_mandatory, submission_type 1); a requester's answers read all three as set.
+ALTER TABLE Survey_Main ALTER COLUMN IS_COMMENTS_REQUIRED SET DEFAULT false, ALTER COLUMN IS_COMMENTS_MANDATORY SET DEFAULT false,
+    ALTER COLUMN SUBMISSION_TYPE SET DEFAULT 1;
+UPDATE Survey_Main SET IS_COMMENTS_REQUIRED = false WHERE IS_COMMENTS_REQUIRED IS NULL;
+UPDATE Survey_Main SET IS_COMMENTS_MANDATORY = false WHERE IS_COMMENTS_MANDATORY IS NULL;
+UPDATE Survey_Main SET SUBMISSION_TYPE = 1 WHERE SUBMISSION_TYPE IS NULL;

@@ -87,7 +87,9 @@ class SurveyAPITest extends APIServletTestBase {
         long surveyId;
         long responseId;
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
-            surveyId = insert(connection, "INSERT INTO Survey_Main (SURVEYNAME, TYPEID, STATUSID, SUBMISSION_TYPE, VALID_RESPONSES, IS_COMMENTS_REQUIRED, IS_COMMENTS_MANDATORY) VALUES ('Filled i14', 1, 1, 1, 0, false, false)");
+            // The survey as the admin page adds it (SurveyViewAction), a ticket survey kept inactive.
+            surveyId = new com.calvodex.servicedesk.survey.action.SurveyViewAction().addSurvey(new JSONObject().put("name", "Filled i14 " + System.nanoTime())
+                    .put("group_id", 1).put("status_id", 4).put("criteria", new org.json.JSONArray()).put("questions", new org.json.JSONArray()));
             responseId = insert(connection, "INSERT INTO Survey_Response_Main (SURVEYID, USERID, TYPEID, SENDTIME) VALUES (?, ?, 1, ?)", surveyId, administrator, System.currentTimeMillis());
             insert(connection, "INSERT INTO SurveyResponseRequestMapping (RESPONSEID, WORKORDERID) VALUES (?, ?)", responseId, workOrderId);
         }
