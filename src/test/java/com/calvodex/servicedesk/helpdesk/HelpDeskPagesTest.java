@@ -10,6 +10,7 @@ import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.servicedesk.setup.util.ServiceDefUtil;
+import com.calvodex.servicedesk.setup.util.StatusUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +35,23 @@ class HelpDeskPagesTest {
             assertTrue(shown.contains("owner=true") && shown.contains("group=false"), shown);
         } finally {
             Webapp.get("/TaskClosingRules.do?submitaction=saveClosingRules");
+        }
+    }
+
+    @Test
+    void aStatusAddedOnItsPageIsOfferedAndOpenedForEditing() throws Exception {
+        TestDatabase.open();
+        String name = "Awaiting parts " + System.nanoTime();
+        try {
+            String added = Webapp.get("/StatusDef.do?name=" + name.replace(' ', '+') + "&description=parts&isPending=true&addButton=Add");
+            assertTrue(added.startsWith("200 "), added);
+            Long id = (Long) DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), name, QueryConstants.EQUAL))
+                    .getFirstValue("StatusDefinition", "STATUSID");
+            assertTrue(StatusUtil.getInstance().getStatusDefinition(false).containsKey(id), "the new status is not among the active ones");
+            String edit = Webapp.get("/StatusDef.do?id=" + id + "&mode=edit");
+            assertTrue(edit.startsWith("200 ") && edit.contains(name), edit);
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), name, QueryConstants.EQUAL));
         }
     }
 
