@@ -12989,3 +12989,6 @@ UPDATE Survey_Main SET SUBMISSION_TYPE = 1 WHERE SUBMISSION_TYPE IS NULL;
 -- A status added on its admin page is not deleted (the active statuses select ISDELETED false; its edit reads it as set).
 ALTER TABLE StatusDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
 UPDATE StatusDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
+-- A category added without saying it is deleted is not (the request's categories select ISDELETED false).
+ALTER TABLE CategoryDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+UPDATE CategoryDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;

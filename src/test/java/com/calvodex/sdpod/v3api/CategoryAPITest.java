@@ -8,6 +8,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,8 +18,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Categories, subcategories and items through /api/v3: a subcategory moved under another category
- * takes the requests filed under it and its old category along (SubCategoryListener); rows of
- * their own (ids 9908xxx).
+ * takes the requests filed under it and its old category along (SubCategoryListener); a category of a CSI model
+ * added (CategoryHandler's add_csi_model) is offered on the request's form; rows of their own (ids 9908xxx).
  */
 class CategoryAPITest extends APIServletTestBase {
     private static final Long[] CATEGORIES = {9908101L, 9908102L};
@@ -102,5 +103,19 @@ class CategoryAPITest extends APIServletTestBase {
         assertEquals(200, call("DELETE", "/categories/" + category.getString("id"), null).code);
         assertEquals(Boolean.TRUE, DataAccess.get("CategoryDefinition", new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"),
                 Long.valueOf(category.getString("id")), QueryConstants.EQUAL)).getFirstValue("CategoryDefinition", "ISDELETED"));
+    }
+
+    /** A category of a CSI model added is offered on the request's form (WorkOrderUtil.categoryDefinition). */
+    @Test
+    void aCategoryOfACSIModelAddedIsOffered() throws Exception {
+        String name = "Category API test facilities " + System.nanoTime();
+        try {
+            Response added = call("POST", "/categories/_add_csi_model", new JSONObject().put("csi_model", new JSONObject()
+                    .put("categories", new JSONArray().put(new JSONObject().put("name", name)))).toString());
+            assertEquals(201, added.code, added.body);
+            assertEquals(true, WorkOrderUtil.getInstance().categoryDefinition().containsValue(name), "the category is not offered");
+        } finally {
+            DataAccess.delete("CategoryDefinition", new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYNAME"), name, QueryConstants.EQUAL));
+        }
     }
 }
