@@ -12992,3 +12992,7 @@ UPDATE StatusDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
 -- A category added without saying it is deleted is not (the request's categories select ISDELETED false).
 ALTER TABLE CategoryDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
 UPDATE CategoryDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
+-- A department added without saying it is deleted is not (a site's General department is read back through
+-- DBUtilities, which takes only the departments whose ISDELETED is false).
+ALTER TABLE DepartmentDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+UPDATE DepartmentDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;

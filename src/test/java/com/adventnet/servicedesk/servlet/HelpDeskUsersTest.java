@@ -3,12 +3,16 @@ package com.adventnet.servicedesk.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.util.regex.Matcher;
@@ -60,6 +64,34 @@ class HelpDeskUsersTest {
             DataAccess.delete(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
             DataAccess.delete(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
             DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL));
+        }
+    }
+
+    /** A new requester named for a site (a problem's or change's page, WorkOrderUtil.checkForUser) joins the site's General department. */
+    @Test
+    void aNewRequesterNamedForASiteJoinsItsGeneralDepartment() throws Exception {
+        TestDatabase.open();
+        Long siteId = 9985101L;
+        DataObject site = DataAccess.constructDataObject();
+        Row org = new Row("SDOrganization");
+        org.set("ORG_ID", siteId);
+        org.set("NAME", "Quay Office");
+        site.addRow(org);
+        DataAccess.add(site);
+        WritableCredential credential = new WritableCredential();
+        credential.setUserId((Long) value("AaaLogin", "USER_ID", "NAME", "administrator"));
+        credential.setLoginName("administrator");
+        credential.setDomainName("-");
+        credential.addRole("AddingRequester");
+        AuthUtil.setUserCredential(credential);
+        try {
+            String userId = WorkOrderUtil.getInstance().checkForUser(0L, "Named Requester " + System.nanoTime(), siteId);
+            Object deptId = value("UserDepartment", "DEPTID", "USERID", Long.valueOf(userId));
+            assertEquals("General", value("DepartmentDefinition", "DEPTNAME", "DEPTID", deptId));
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL));
+            AuthUtil.flushCredentials();
         }
     }
 
