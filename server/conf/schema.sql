@@ -13031,3 +13031,31 @@ CREATE TABLE IF NOT EXISTS NotifyDefinition (
 COMMENT ON TABLE NotifyDefinition IS 'NotifyDefinition';
 INSERT INTO NotifyTypeDef (NOTIFYTYPENAME) SELECT v.n FROM (VALUES ('E-Mail'), ('SMS')) AS v (n)
     WHERE NOT EXISTS (SELECT 1 FROM NotifyTypeDef t WHERE t.NOTIFYTYPENAME = v.n);
+-- Columns that the rows' own writers leave unset while their readers take them as set: each gets the default its readers imply.
+-- A conversation recorded without attachments has none (the request's conversation thread reads HASATTACHMENT as set).
+ALTER TABLE Conversation ALTER COLUMN HASATTACHMENT SET DEFAULT false;
+UPDATE Conversation SET HASATTACHMENT = false WHERE HASATTACHMENT IS NULL;
+-- A technician's notification added unread (the notification count and its marking as read read ISREAD as set).
+ALTER TABLE UserNotifications ALTER COLUMN ISREAD SET DEFAULT false;
+UPDATE UserNotifications SET ISREAD = false WHERE ISREAD IS NULL;
+-- A notification sent without saying whether it is public is public, as the API adds one (request_notification's is_public);
+-- the request's conversations read ISPUBLIC as set.
+ALTER TABLE Notification ALTER COLUMN ISPUBLIC SET DEFAULT true;
+UPDATE Notification SET ISPUBLIC = true WHERE ISPUBLIC IS NULL;
+-- A survey added without comment or submission settings asks for no comment and is answered by name, as the API adds
+-- one (is_comments_required, is_comments_mandatory, submission_type 1); a requester's answers read all three as set.
+ALTER TABLE Survey_Main ALTER COLUMN IS_COMMENTS_REQUIRED SET DEFAULT false, ALTER COLUMN IS_COMMENTS_MANDATORY SET DEFAULT false,
+    ALTER COLUMN SUBMISSION_TYPE SET DEFAULT 1;
+UPDATE Survey_Main SET IS_COMMENTS_REQUIRED = false WHERE IS_COMMENTS_REQUIRED IS NULL;
+UPDATE Survey_Main SET IS_COMMENTS_MANDATORY = false WHERE IS_COMMENTS_MANDATORY IS NULL;
+UPDATE Survey_Main SET SUBMISSION_TYPE = 1 WHERE SUBMISSION_TYPE IS NULL;
+-- A status added on its admin page is not deleted (the active statuses select ISDELETED false; its edit reads it as set).
+ALTER TABLE StatusDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+UPDATE StatusDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
+-- A category added without saying it is deleted is not (the request's categories select ISDELETED false).
+ALTER TABLE CategoryDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+UPDATE CategoryDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
+-- A department added without saying it is deleted is not (a site's General department is read back through
+-- DBUtilities, which takes only the departments whose ISDELETED is false).
+ALTER TABLE DepartmentDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+UPDATE DepartmentDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
