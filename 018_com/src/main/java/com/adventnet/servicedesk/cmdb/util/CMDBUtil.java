@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.cmdb.util;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -8,8 +9,10 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.form.RequesterDefForm;
 import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import org.mindrot.jbcrypt.BCrypt;
 
 import java.util.Vector;
 import java.util.logging.Level;
@@ -461,6 +464,7 @@ public class CMDBUtil
 			login.set("NAME", form.getUserName().trim());
 			login.set("DOMAINNAME", form.getUserDomain() == null || form.getUserDomain().isEmpty() ? "-" : form.getUserDomain());
 			userDO.addRow(login);
+			addAccount(userDO, login, form.getUserPwd());
 		}
 		if (form instanceof TechnicianDefForm)
 		{
@@ -800,6 +804,42 @@ public class CMDBUtil
 	/**
 	 * A number the form holds as text; null for none (or a name that is no number).
 	 */
+	/**
+	 * The login's account in the sign-in service (AdventNetServiceDesk) and, when the form gives one, its
+	 * password (bcrypt, as the login modules check it), so that the user the form adds can sign in.
+	 */
+	private static void addAccount(DataObject userDO, Row login, String password) throws Exception
+	{
+		Row account = new Row("AaaAccount");
+		account.set("LOGIN_ID", login.get("LOGIN_ID"));
+		account.set("SERVICE_ID", ServiceDeskUtil.getInstance().getAaaServiceID());
+		userDO.addRow(account);
+		if (password == null || password.isEmpty())
+		{
+			return;
+		}
+		Row profile = new Row("AaaPasswordProfile");
+		profile.set("FACTOR", 12);
+		userDO.addRow(profile);
+		String salt = BCrypt.gensalt(12);
+		Row pwd = new Row("AaaPassword");
+		pwd.set("PASSWORD", AuthUtil.getEncryptedPassword(password, salt, "bcrypt"));
+		pwd.set("SALT", salt);
+		pwd.set("ALGORITHM", "bcrypt");
+		pwd.set("FACTOR", 12);
+		pwd.set("PASSWDPROFILE_ID", profile.get("PASSWDPROFILE_ID"));
+		pwd.set("CREATEDTIME", System.currentTimeMillis());
+		userDO.addRow(pwd);
+		Row accPassword = new Row("AaaAccPassword");
+		accPassword.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+		accPassword.set("PASSWORD_ID", pwd.get("PASSWORD_ID"));
+		userDO.addRow(accPassword);
+		Row status = new Row("AaaPasswordStatus");
+		status.set("PASSWORD_ID", pwd.get("PASSWORD_ID"));
+		status.set("STATUS", "ACTIVE");
+		userDO.addRow(status);
+	}
+
 	private static Long toLong(String value)
 	{
 		if (value == null || !value.trim().matches("-?\\d+"))
