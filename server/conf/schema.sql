@@ -10704,6 +10704,17 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID)
         'ModifyPurchaseOrder', 'ViewPR', 'CreatePR', 'ModifyPR', 'ViewContract', 'ViewReleases', 'SDChangeManager', 'SDReleaseManager', 'viewAllSolutions', 'MergingRequests', 'ShareRequest',
         'DeletingOthersTimeEntry', 'AddReqApproval', 'DeleteReqApproval', 'AddWorklog', 'EditWorklog', 'ViewResourceManagement')
         AND NOT EXISTS (SELECT 1 FROM AaaAuthorizedRole x WHERE x.ACCOUNT_ID = a.ACCOUNT_ID AND x.ROLE_ID = r.ROLE_ID);
+-- The requester's role (SDGuest: HDAdminOperationalUtil.getRequesterRoles and setRequesterRole), which a requester added
+-- with a login holds (CMDBUtil.handleAddCI), and the roles it implies (AaaImpliedRole, as MDHUsers and the sign-in read them):
+-- his own requests viewed, added and edited (WorkOrderHandler.isAuthorized, WorkOrderAuthorizationUtil: his own only) and,
+-- until the administrator hides them (SelfServiceUtil.getHideSolutionToReq), the solutions.
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID)
+    SELECT (SELECT COALESCE(MAX(ROLE_ID), 0) + 1 FROM AaaRole), 'SDGuest', (SELECT SERVICE_ID FROM AaaService WHERE NAME = 'AdventNetServiceDesk')
+    WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = 'SDGuest');
+INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID)
+    SELECT g.ROLE_ID, r.ROLE_ID FROM AaaRole g, AaaRole r
+    WHERE g.NAME = 'SDGuest' AND r.NAME IN ('ViewRequests', 'CreateRequests', 'ModifyRequests', 'ViewSolutions')
+        AND NOT EXISTS (SELECT 1 FROM AaaImpliedRole i WHERE i.ROLE_ID = g.ROLE_ID);
 -- The load balancer's app server statuses (LoadbalancerUtil looks them up by name) and its settings as a
 -- server that is no cluster's member starts with them (those deleteLoadbalancer resets to); the Tomcat cluster's
 -- multicast address and port are Tomcat's own defaults.

@@ -1,6 +1,6 @@
 // Stand-in for the sign-in service's base login module (com.adventnet.authentication.lm.Authenticator): a JAAS login
 // module that gathers the sign-in from its callbacks, checks the password against the account's AaaPassword row, and
-// on commit opens an AaaAccSession and hands on the account's credential and roles. The web application's login modules
+// on commit opens an AaaAccSession and hands on the account's credential and roles (with those they imply). The web application's login modules
 // extend it.
 package com.adventnet.authentication.lm;
 
@@ -15,7 +15,11 @@ import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -157,13 +161,27 @@ public abstract class Authenticator implements LoginModule {
         return true;
     }
 
-    /** The names of the account's roles. */
+    /** The names of the account's roles, and of the roles they imply (AaaImpliedRole). */
     protected List getRoles() throws LoginException {
         List<String> roles = new ArrayList<>();
         try {
             if (accountDO != null && accountDO.containsTable("AaaRole")) {
+                List<Object> roleIds = new ArrayList<>();
                 for (Iterator<Row> rows = accountDO.getRows("AaaRole"); rows.hasNext();) {
-                    roles.add((String) rows.next().get("NAME"));
+                    Row role = rows.next();
+                    roles.add((String) role.get("NAME"));
+                    roleIds.add(role.get("ROLE_ID"));
+                }
+                SelectQuery implied = new SelectQueryImpl(Table.getTable("AaaImpliedRole"));
+                implied.addJoin(new Join("AaaImpliedRole", "AaaRole", new String[] { "IMPLIEDROLE_ID" }, new String[] { "ROLE_ID" }, Join.INNER_JOIN));
+                implied.addSelectColumn(Column.getColumn("AaaImpliedRole", "*"));
+                implied.addSelectColumn(Column.getColumn("AaaRole", "*"));
+                implied.setCriteria(new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleIds.toArray(), QueryConstants.IN));
+                for (Iterator<Row> rows = DataAccess.get(implied).getRows("AaaRole"); rows.hasNext();) {
+                    String name = (String) rows.next().get("NAME");
+                    if (!roles.contains(name)) {
+                        roles.add(name);
+                    }
                 }
             }
         }

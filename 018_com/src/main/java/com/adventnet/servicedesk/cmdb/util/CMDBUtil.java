@@ -464,7 +464,16 @@ public class CMDBUtil
 			login.set("NAME", form.getUserName().trim());
 			login.set("DOMAINNAME", form.getUserDomain() == null || form.getUserDomain().isEmpty() ? "-" : form.getUserDomain());
 			userDO.addRow(login);
-			addAccount(userDO, login, form.getUserPwd());
+			Row account = addAccount(userDO, login, form.getUserPwd());
+			if (!(form instanceof TechnicianDefForm))
+			{
+				// a requester's account holds the requester's role (as HDAdminOperationalUtil.setRequesterRole gives it);
+				// a technician's roles are his form's
+				Row role = new Row("AaaAuthorizedRole");
+				role.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+				role.set("ROLE_ID", AuthUtil.getRoleId("SDGuest"));
+				userDO.addRow(role);
+			}
 		}
 		if (form instanceof TechnicianDefForm)
 		{
@@ -802,13 +811,10 @@ public class CMDBUtil
 	}
 
 	/**
-	 * A number the form holds as text; null for none (or a name that is no number).
-	 */
-	/**
 	 * The login's account in the sign-in service (AdventNetServiceDesk) and, when the form gives one, its
-	 * password (bcrypt, as the login modules check it), so that the user the form adds can sign in.
+	 * password (bcrypt, as the login modules check it), so that the user the form adds can sign in; the account.
 	 */
-	private static void addAccount(DataObject userDO, Row login, String password) throws Exception
+	private static Row addAccount(DataObject userDO, Row login, String password) throws Exception
 	{
 		Row account = new Row("AaaAccount");
 		account.set("LOGIN_ID", login.get("LOGIN_ID"));
@@ -816,7 +822,7 @@ public class CMDBUtil
 		userDO.addRow(account);
 		if (password == null || password.isEmpty())
 		{
-			return;
+			return account;
 		}
 		Row profile = new Row("AaaPasswordProfile");
 		profile.set("FACTOR", 12);
@@ -838,8 +844,12 @@ public class CMDBUtil
 		status.set("PASSWORD_ID", pwd.get("PASSWORD_ID"));
 		status.set("STATUS", "ACTIVE");
 		userDO.addRow(status);
+		return account;
 	}
 
+	/**
+	 * A number the form holds as text; null for none (or a name that is no number).
+	 */
 	private static Long toLong(String value)
 	{
 		if (value == null || !value.trim().matches("-?\\d+"))
