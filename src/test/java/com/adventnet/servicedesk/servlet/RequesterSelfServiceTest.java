@@ -65,4 +65,11 @@ class RequesterSelfServiceTest {
         String refused = requester.send("GET", "/api/v3/requests/" + otherId, null);
         assertTrue(refused.startsWith("403 "), refused);
     }
+
+    @Test
+    void aRequesterReadsTheSolutionsHisRoleImplies() throws Exception {
+        TestDatabase.open();
+        String solutions = signedInRequester("req" + System.nanoTime(), "secret12").send("GET", "/SolutionHome.do", null);
+        assertTrue(solutions.startsWith("200 ") && solutions.contains("<h1>Solutions Home") && !solutions.contains("not authorised"), solutions);
+    }
 }
