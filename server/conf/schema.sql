@@ -9782,6 +9782,12 @@ ALTER TABLE Solution ADD COLUMN IF NOT EXISTS ATTACHMENTS BOOLEAN;
 ALTER TABLE SolutionInfo ALTER COLUMN NOOFHITS TYPE BIGINT USING NOOFHITS::BIGINT;
 -- A problem's analysis is no known error until marked (ProblemKnownErrorAction reads the flag as a Boolean).
 ALTER TABLE ProblemResolution ALTER COLUMN KNOWNERROR SET DEFAULT false;
+-- A category, subcategory, item or status added on its admin page is not deleted (CategoryDefAction and StatusAction leave
+-- the flag out; the pages' lists read ISDELETED false, StatusAction's edit reads it as a Boolean).
+ALTER TABLE CategoryDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+ALTER TABLE SubCategoryDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+ALTER TABLE ItemDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+ALTER TABLE StatusDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
 -- A product tour's draft and a slide's kind, link and state (the tour and slide handlers).
 ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS HAS_DRAFT BOOLEAN;
 ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN;

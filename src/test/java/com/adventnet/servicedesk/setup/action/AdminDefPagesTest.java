@@ -1,0 +1,42 @@
+package com.adventnet.servicedesk.setup.action;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.TestDatabase;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.servicedesk.testutil.Webapp;
+
+import org.junit.jupiter.api.Test;
+
+/** The admin pages' adds of categories and statuses, as the lists and the edit page read them back. */
+class AdminDefPagesTest {
+
+    @Test
+    void aCategoryAddedOnItsPageIsListed() throws Exception {
+        TestDatabase.open();
+        String name = "Cat" + System.nanoTime();
+        String shown = Webapp.get("/CategoryDef.do?mode=add_category&categoryLevel=root&categoryName=" + name + "&description=d");
+        assertTrue(shown.startsWith("200 "), shown);
+        Object id = DataAccess.get("CategoryDefinition", new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYNAME"), name,
+                QueryConstants.EQUAL)).getFirstValue("CategoryDefinition", "CATEGORYID");
+        assertTrue(WorkOrderUtil.getInstance().categoryDefinition().containsKey(id), "the categories' list holds it");
+    }
+
+    @Test
+    void aStatusAddedOnItsPageOpensForEdit() throws Exception {
+        TestDatabase.open();
+        String name = "St" + System.nanoTime();
+        assertTrue(Webapp.get("/StatusDef.do?addButton=Save&name=" + name + "&description=d&isPending=true&checkStopClock=false")
+                .contains("operation_success"));
+        Object id = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), name,
+                QueryConstants.EQUAL)).getFirstValue("StatusDefinition", "STATUSID");
+        String edit = Webapp.get("/StatusDef.do?mode=edit&id=" + id);
+        assertTrue(edit.contains("name=" + name), edit);
+        assertFalse(edit.contains("operation_failed"), edit);
+    }
+}
