@@ -31,7 +31,7 @@ public class AdminOperationalUtil
 
 	/** The kind of setting: SiteConfigSettings.CONFIGID, table, primary key. */
 	private static final Object[][] CONFIGS = {
-		{"OperationalHours", 1, "OperationalHoursDef", "OPERATIONALHOURSID"},
+		{"OperationalHours", 1, "OperationalHoursDef", "OPERATIONALHOURSDEFID"},
 		{"Holidays", 2, "HolidayDefinition", "HOLIDAYDEFINITIONID"},
 		{"BusinessRules", 5, "RuleDefinition", "RULEID"},
 		{"SLA", 6, "SLADefinition", "SLAID"}};
@@ -78,8 +78,8 @@ public class AdminOperationalUtil
 	public DataObject getOperationalHoursDO(Long siteId) throws Exception
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("OperationalHoursDef"));
-		sq.addJoin(new com.adventnet.ds.query.Join("OperationalHoursDef", "HoursOfOperation", new String[]{"OPERATIONALHOURSID"}, new String[]{"OPERATIONALHOURSID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
-		sq.addJoin(new com.adventnet.ds.query.Join("OperationalHoursDef", "DaysOfOperation", new String[]{"OPERATIONALHOURSID"}, new String[]{"OPERATIONALHOURSID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		sq.addJoin(new com.adventnet.ds.query.Join("OperationalHoursDef", "HoursOfOperation", new String[]{"OPERATIONALHOURSDEFID"}, new String[]{"OPERATIONALHOURSDEFID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
+		sq.addJoin(new com.adventnet.ds.query.Join("OperationalHoursDef", "DaysOfOperation", new String[]{"OPERATIONALHOURSDEFID"}, new String[]{"OPERATIONALHOURSDEFID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("OperationalHoursDef", "*"));
 		sq.addSelectColumn(Column.getColumn("HoursOfOperation", "*"));
 		sq.addSelectColumn(Column.getColumn("DaysOfOperation", "*"));
