@@ -25,6 +25,7 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.persistence.interceptor.DeletePersistenceRequest;
 import com.adventnet.persistence.interceptor.ModifyPersistenceRequest;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -34,10 +35,12 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -220,7 +223,7 @@ public class DataAccess {
     static DataObject write(DataObject dataObject) throws DataAccessException {
         WritableDataObject dobj = (WritableDataObject) dataObject;
         execute(conn -> {
-            for (ActionInfo action : dobj.getOperations()) {
+            for (ActionInfo action : inWriteOrder(dobj.getOperations())) {
                 Row row = action.getValue();
                 switch (action.getOperation()) {
                     case ActionInfo.INSERT:
@@ -250,6 +253,45 @@ public class DataAccess {
         dobj.operationsDone();
         CacheManager.tablesChanged(written);
         return dobj;
+    }
+
+    /**
+     * The operations in the order they were made, but a new row after the new row whose generated value it holds (as the
+     * framework writes a referred table's rows first), so a row added before the row it refers to is written after it.
+     */
+    private static List<ActionInfo> inWriteOrder(List<ActionInfo> operations) {
+        Map<UniqueValueHolder, ActionInfo> owners = new IdentityHashMap<>();
+        for (ActionInfo action : operations) {
+            Row row = action.getValue();
+            for (String c : action.getOperation() == ActionInfo.INSERT ? row.getColumns() : new ArrayList<String>()) {
+                Object v = row.get(c);
+                if (v instanceof UniqueValueHolder && ((UniqueValueHolder) v).getTableName().equalsIgnoreCase(row.getOriginalTableName())
+                        && ((UniqueValueHolder) v).getColumnName().equalsIgnoreCase(c)) {
+                    owners.putIfAbsent((UniqueValueHolder) v, action);
+                }
+            }
+        }
+        List<ActionInfo> ordered = new ArrayList<>();
+        Set<ActionInfo> placed = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (ActionInfo action : operations) {
+            place(action, owners, ordered, placed);
+        }
+        return ordered;
+    }
+
+    private static void place(ActionInfo action, Map<UniqueValueHolder, ActionInfo> owners, List<ActionInfo> ordered, Set<ActionInfo> placed) {
+        if (!placed.add(action)) {
+            return;
+        }
+        if (action.getOperation() == ActionInfo.INSERT) {
+            for (String c : action.getValue().getColumns()) {
+                ActionInfo owner = owners.get(action.getValue().get(c));
+                if (owner != null && owner != action) {
+                    place(owner, owners, ordered, placed);
+                }
+            }
+        }
+        ordered.add(action);
     }
 
     /** Draws the generated values of the data object's new rows, without writing them. */
