@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.setup.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -9,8 +10,13 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.servicedesk.testutil.Webapp;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+/** The organization's operational hours saved on their page, as a support group of no site reads them. */
 class OperHoursDefActionTest {
 
     @Test
@@ -25,6 +31,16 @@ class OperHoursDefActionTest {
             assertEquals("17:30:00", hours.getFirstValue("HoursOfOperation", "ENDTIME"));
             DataObject sunday = DataAccess.get("DaysOfOperation", new Criteria(Column.getColumn("DaysOfOperation", "WEEKDAY"), "SUNDAY", 0));
             assertEquals(Boolean.FALSE, sunday.getFirstValue("DaysOfOperation", "ISWORKING"));
+
+            // a support group of no site follows them
+            String group = Webapp.call("POST", "/api/v3/support_groups?input_data=" + URLEncoder.encode("{\"support_group\":{\"name\":\"OH"
+                    + System.nanoTime() + "\"}}", StandardCharsets.UTF_8), Webapp.SIGNED_IN, "1");
+            JSONObject followed = new JSONObject(group.substring(4)).getJSONObject("support_group").getJSONObject("operational_hours");
+            Webapp.call("DELETE", "/api/v3/support_groups/" + new JSONObject(group.substring(4)).getJSONObject("support_group").getString("id"),
+                    Webapp.SIGNED_IN, "1");
+            assertEquals("selected_hours", followed.getString("type"), followed.toString());
+            assertEquals(9 * 3600000L, followed.getJSONObject("hours").getJSONObject("monday").getLong("start_time"));
+            assertFalse(followed.getJSONObject("hours").has("sunday"));
         } finally {
             Webapp.get("/OperHoursDef.do?mode=addValue&is24X7=on" + days + "&saturday=on&sunday=on");
         }

@@ -71,25 +71,25 @@ public class OperationalHourUtil {
 	}
 
 	/**
-	 * The operational hours of a group (-1 for none) or, without its own, of the site: read
-	 * through the API (operational_hours of the site or group, with their days).
+	 * The operational hours of a group's site (the organization's for none; this schema keeps no hours of a group's own):
+	 * read through the API (operational_hours: its days of operation, each working or not, and its hours of operation).
 	 */
 	public static OHConf getAllOperationalHourData(Long siteId, Long groupId) {
 		JSONObject week = new JSONObject();
 		try {
-			JSONArray days = getDays(siteId, groupId);
+			JSONObject hours = getHours(siteId);
+			JSONArray days = hours == null ? null : hours.optJSONArray("days_of_operation");
+			JSONObject time = hours == null ? new JSONObject() : hours.optJSONObject("hours_of_operation", new JSONObject());
+			long start = (time.optLong("start_hours", 0) * 60 + time.optLong("start_minutes", 0)) * 60000;
+			long end = (time.optLong("end_hours", 24) * 60 + time.optLong("end_minutes", 0)) * 60000;
 			for (int i = 0; days != null && i < days.length(); i++) {
 				JSONObject day = days.getJSONObject(i);
-				if (!day.optBoolean("is_working", true)) {
-					continue;
+				if (day.optBoolean("isworking", true)) {
+					week.put(day.getString("weekday").toLowerCase(), new JSONObject().put("start_time", start).put("end_time", end));
 				}
-				JSONObject hours = new JSONObject();
-				for (String time : TIMES) {
-					if (day.has(time + "_internal")) {
-						hours.put(time, day.getLong(time + "_internal"));
-					}
-				}
-				week.put(day.optString("name", day.optString("day")).toLowerCase(), hours);
+			}
+			if (week.length() == DAY_NAMES.length && start == 0 && end == 24 * 3600 * 1000L) {
+				week = new JSONObject();
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Operational hours of site " + siteId + " and group " + groupId + " not read; round the clock assumed", e);
@@ -97,20 +97,15 @@ public class OperationalHourUtil {
 		return new OHConf(siteId, groupId, week);
 	}
 
-	private static JSONArray getDays(Long siteId, Long groupId) throws Exception {
-		JSONObject criteria = new JSONObject();
-		if (groupId != null && groupId > 0) {
-			criteria.put("field", "group.id").put("condition", "is").put("value", String.valueOf(groupId));
-		} else if (siteId != null && siteId > 0) {
-			criteria.put("field", "site.id").put("condition", "is").put("value", String.valueOf(siteId));
-		} else {
-			return null;
+	private static JSONObject getHours(Long siteId) throws Exception {
+		JSONArray all = SDPAPIUtil.getJSONArrayForEntity("operational_hour", new JSONObject().put("row_count", 1000), null, Boolean.TRUE, Boolean.FALSE);
+		for (int i = 0; all != null && i < all.length(); i++) {
+			JSONObject site = all.getJSONObject(i).optJSONObject("site");
+			if (siteId == null ? site == null : site != null && siteId == site.optLong("id")) {
+				return all.getJSONObject(i);
+			}
 		}
-		JSONArray hours = SDPAPIUtil.getJSONArrayForEntity("operational_hour", new JSONObject().put("row_count", 1).put("search_criteria", criteria), null, Boolean.TRUE, Boolean.FALSE);
-		if ((hours == null || hours.length() == 0) && groupId != null && groupId > 0) {
-			return getDays(siteId, null);
-		}
-		return hours == null || hours.length() == 0 ? null : hours.getJSONObject(0).optJSONArray("days_of_operation");
+		return null;
 	}
 
 	/**
