@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
@@ -13,7 +15,7 @@ import com.calvodex.servicedesk.testutil.Webapp;
 
 import org.junit.jupiter.api.Test;
 
-/** The admin pages' adds of categories and statuses, as the lists and the edit page read them back. */
+/** The admin pages' adds of categories and statuses, as the lists and the edit page read them back; the notification rules' page. */
 class AdminDefPagesTest {
 
     @Test
@@ -38,5 +40,26 @@ class AdminDefPagesTest {
         String edit = Webapp.get("/StatusDef.do?mode=edit&id=" + id);
         assertTrue(edit.contains("name=" + name), edit);
         assertFalse(edit.contains("operation_failed"), edit);
+    }
+
+    @Test
+    void anEnabledNotificationIsShownOnTheNotificationRulesPage() throws Exception {
+        TestDatabase.open();
+        Criteria resolved = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "RequestResolved_E-Mail", QueryConstants.EQUAL);
+        Object was = DataAccess.get("NotificationContent", resolved).getFirstValue("NotificationContent", "ISENABLED");
+        try {
+            setEnabled(resolved, Boolean.TRUE);
+            String shown = Webapp.get("/DefaultConfig.do?defModule=notDefconfig");
+            assertTrue(shown.contains("emailRequesterOnResolved=on"), shown);
+        } finally {
+            setEnabled(resolved, was);
+        }
+    }
+
+    private static void setEnabled(Criteria notification, Object enabled) throws Exception {
+        UpdateQuery update = new UpdateQueryImpl("NotificationContent");
+        update.setCriteria(notification);
+        update.setUpdateColumn("ISENABLED", enabled);
+        DataAccess.update(update);
     }
 }

@@ -66,6 +66,24 @@ public class DefaultConfigForm extends ActionForm
 	private String leaveApplyAdminNotify = null;
 	private String leaveList = null;
 	private String selectedLeave = null;
+	// the notifications that DefaultConfigAction sets enabled by their setters' names
+	private String emailRequesterOnResolved = null;
+	private String emailTechOnReqReopen = null;
+	private String taskAssign = null;
+	private String taskClose = null;
+	private String emailTechOnReqClose = null;
+	private String emaildeptaskclose = null;
+	private String updateDCTask = null;
+	private String waitingRequester = null;
+	private String waitingEditor = null;
+	private String emailReqOnAssignTech = null;
+	private String updatedRequester = null;
+	private String updatedTechnician = null;
+	private String cancelledEditor = null;
+	private String modifiedEditor = null;
+	private String modifiedRequester = null;
+	private String notifyReqOnTechMail = null;
+	private String emailCCReqReply = null;
 
 	public String getSubmit()
 	{
@@ -685,5 +703,175 @@ public class DefaultConfigForm extends ActionForm
 	public void setSelectedLeave(String selectedLeaveArg)
 	{
 		this.selectedLeave = selectedLeaveArg;
+	}
+
+	public String getEmailRequesterOnResolved()
+	{
+		return emailRequesterOnResolved;
+	}
+
+	public void setEmailRequesterOnResolved(String emailRequesterOnResolvedArg)
+	{
+		this.emailRequesterOnResolved = emailRequesterOnResolvedArg;
+	}
+
+	public String getEmailTechOnReqReopen()
+	{
+		return emailTechOnReqReopen;
+	}
+
+	public void setEmailTechOnReqReopen(String emailTechOnReqReopenArg)
+	{
+		this.emailTechOnReqReopen = emailTechOnReqReopenArg;
+	}
+
+	public String getTaskAssign()
+	{
+		return taskAssign;
+	}
+
+	public void setTaskAssign(String taskAssignArg)
+	{
+		this.taskAssign = taskAssignArg;
+	}
+
+	public String getTaskClose()
+	{
+		return taskClose;
+	}
+
+	public void setTaskClose(String taskCloseArg)
+	{
+		this.taskClose = taskCloseArg;
+	}
+
+	public String getEmailTechOnReqClose()
+	{
+		return emailTechOnReqClose;
+	}
+
+	public void setEmailTechOnReqClose(String emailTechOnReqCloseArg)
+	{
+		this.emailTechOnReqClose = emailTechOnReqCloseArg;
+	}
+
+	public String getEmaildeptaskclose()
+	{
+		return emaildeptaskclose;
+	}
+
+	public void setEmaildeptaskclose(String emaildeptaskcloseArg)
+	{
+		this.emaildeptaskclose = emaildeptaskcloseArg;
+	}
+
+	public String getUpdateDCTask()
+	{
+		return updateDCTask;
+	}
+
+	public void setUpdateDCTask(String updateDCTaskArg)
+	{
+		this.updateDCTask = updateDCTaskArg;
+	}
+
+	public String getWaitingRequester()
+	{
+		return waitingRequester;
+	}
+
+	public void setWaitingRequester(String waitingRequesterArg)
+	{
+		this.waitingRequester = waitingRequesterArg;
+	}
+
+	public String getWaitingEditor()
+	{
+		return waitingEditor;
+	}
+
+	public void setWaitingEditor(String waitingEditorArg)
+	{
+		this.waitingEditor = waitingEditorArg;
+	}
+
+	public String getEmailReqOnAssignTech()
+	{
+		return emailReqOnAssignTech;
+	}
+
+	public void setEmailReqOnAssignTech(String emailReqOnAssignTechArg)
+	{
+		this.emailReqOnAssignTech = emailReqOnAssignTechArg;
+	}
+
+	public String getUpdatedRequester()
+	{
+		return updatedRequester;
+	}
+
+	public void setUpdatedRequester(String updatedRequesterArg)
+	{
+		this.updatedRequester = updatedRequesterArg;
+	}
+
+	public String getUpdatedTechnician()
+	{
+		return updatedTechnician;
+	}
+
+	public void setUpdatedTechnician(String updatedTechnicianArg)
+	{
+		this.updatedTechnician = updatedTechnicianArg;
+	}
+
+	public String getCancelledEditor()
+	{
+		return cancelledEditor;
+	}
+
+	public void setCancelledEditor(String cancelledEditorArg)
+	{
+		this.cancelledEditor = cancelledEditorArg;
+	}
+
+	public String getModifiedEditor()
+	{
+		return modifiedEditor;
+	}
+
+	public void setModifiedEditor(String modifiedEditorArg)
+	{
+		this.modifiedEditor = modifiedEditorArg;
+	}
+
+	public String getModifiedRequester()
+	{
+		return modifiedRequester;
+	}
+
+	public void setModifiedRequester(String modifiedRequesterArg)
+	{
+		this.modifiedRequester = modifiedRequesterArg;
+	}
+
+	public String getNotifyReqOnTechMail()
+	{
+		return notifyReqOnTechMail;
+	}
+
+	public void setNotifyReqOnTechMail(String notifyReqOnTechMailArg)
+	{
+		this.notifyReqOnTechMail = notifyReqOnTechMailArg;
+	}
+
+	public String getEmailCCReqReply()
+	{
+		return emailCCReqReply;
+	}
+
+	public void setEmailCCReqReply(String emailCCReqReplyArg)
+	{
+		this.emailCCReqReply = emailCCReqReplyArg;
 	}
 }
