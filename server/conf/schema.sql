@@ -10590,6 +10590,11 @@ WHERE c.relkind = 'r' AND c.relnamespace = current_schema()::regnamespace AND ob
 -- The API setting that the security filter reads for every API call (SDPAPIUtil.isSDPAPIEnabled): on, as shipped.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'SDPAPI', 'IsEnabled', 'true' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'SDPAPI');
+-- Whether technicians may override the priority matrix (on, WorkOrderUtil.getTechOverridePriority's default): the priority
+-- matrix page's switch updates this row (PriorityMatrixAction).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'PriorityMatrix', 'TechOverride', 'true'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'PriorityMatrix' AND PARAMETER = 'TechOverride');
 -- The request statuses the code looks up by name (getStatusID("Open"), ("Onhold") as "On Hold", ("Resolved"),
 -- ("Closed"), ("Cancelled")) and by internal name: Open and On Hold pending, On Hold stopping the timer;
 -- Resolved, Closed and Cancelled completed (ISPENDING false).

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.setup.action;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,12 +11,16 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import org.junit.jupiter.api.Test;
 
-/** The admin pages' adds of categories and statuses, as the lists and the edit page read them back; the notification rules' page. */
+/**
+ * The admin pages' adds of categories and statuses, as the lists and the edit page read them back; the notification rules'
+ * page; the priority matrix's override switch.
+ */
 class AdminDefPagesTest {
 
     @Test
@@ -54,6 +59,13 @@ class AdminDefPagesTest {
         } finally {
             setEnabled(resolved, was);
         }
+    }
+
+    @Test
+    void thePriorityMatrixOverrideIsSwitched() throws Exception {
+        TestDatabase.open();
+        assertEquals("200 success", Webapp.get("/PriorityMatrix.do?techOverride=true&checked=true").trim());
+        assertEquals("true", GlobalConfigUtil.getInstance().getGlobalConfigValue("TechOverride", "PriorityMatrix"));
     }
 
     private static void setEnabled(Criteria notification, Object enabled) throws Exception {
