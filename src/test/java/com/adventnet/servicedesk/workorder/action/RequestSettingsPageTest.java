@@ -18,7 +18,10 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A request added at /WorkOrder.do with the admin settings it names: its support group, a template added through the API. */
+/**
+ * A request added at /WorkOrder.do with the admin settings it names: its support group (which, deleted, stays as the request's),
+ * a template added through the API.
+ */
 class RequestSettingsPageTest {
 
     private static final String TITLE = "RequestSettingsPageTest";
@@ -35,6 +38,11 @@ class RequestSettingsPageTest {
             Object woId = add("&reqTemplate=1&group=" + groupId);
             assertEquals(groupId, DataAccess.get("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), woId,
                     QueryConstants.EQUAL)).getFirstValue("WorkOrder_Queue", "QUEUEID"));
+
+            // the group deleted while its request is in it stays, marked deleted
+            assertTrue(Webapp.call("DELETE", "/api/v3/support_groups/" + groupId, Webapp.SIGNED_IN, "1").startsWith("200 "));
+            assertEquals(Boolean.TRUE, DataAccess.get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId,
+                    QueryConstants.EQUAL)).getFirstValue("QueueDefinition", "ISDELETED"));
         } finally {
             DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "TITLE"), TITLE, QueryConstants.EQUAL));
             DataAccess.delete("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL));

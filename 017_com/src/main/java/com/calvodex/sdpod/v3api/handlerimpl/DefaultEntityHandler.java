@@ -1832,12 +1832,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	}
 
 	/**
-	 * Whether a field of another entity (or of this one) refers to the record.
+	 * Whether a field of another entity (or of this one) refers to the record, by this entity or by another of the same
+	 * table (a request's group, an entity "group", is a support group's row).
 	 */
 	protected boolean isReferred(Long id) throws Exception {
-		for (Entity user : entity.getEntitiesThatUseMe()) {
+		String table = getIdentifier().getTableName();
+		for (Entity user : Entity.getAllEntities()) {
 			for (Field field : user.getFields()) {
-				if (entity.getName().equals(field.getRefEntityName()) && field.getTableName() != null && !field.isDummyColumn()) {
+				Entity referred = Entity.getFromRegistry(field.getRefEntityName());
+				Field key = referred == null ? null : referred.getIdentifierField();
+				if (key != null && table.equals(key.getTableName()) && field.getTableName() != null && !field.isDummyColumn()) {
 					SelectQuery query = new SelectQueryImpl(Table.getTable(field.getTableName()));
 					query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName()));
 					query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), id, QueryConstants.EQUAL));
