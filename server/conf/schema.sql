@@ -9782,6 +9782,20 @@ ALTER TABLE Solution ADD COLUMN IF NOT EXISTS ATTACHMENTS BOOLEAN;
 ALTER TABLE SolutionInfo ALTER COLUMN NOOFHITS TYPE BIGINT USING NOOFHITS::BIGINT;
 -- A problem's analysis is no known error until marked (ProblemKnownErrorAction reads the flag as a Boolean).
 ALTER TABLE ProblemResolution ALTER COLUMN KNOWNERROR SET DEFAULT false;
+-- A category, subcategory, item or status added on its admin page is not deleted (CategoryDefAction and StatusAction leave
+-- the flag out; the pages' lists read ISDELETED false, StatusAction's edit reads it as a Boolean).
+ALTER TABLE CategoryDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+ALTER TABLE SubCategoryDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+ALTER TABLE ItemDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+ALTER TABLE StatusDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
+-- A request template added through the API holds its name alone: its flags, which a request's add reads as booleans
+-- (ServiceCatalogUtil.isCatalogTemplate, isAssignTechIfApprovedEnabled, ...), are off.
+ALTER TABLE RequestTemplate_List ALTER COLUMN ISDELETED SET DEFAULT false, ALTER COLUMN IS_CATALOG_TEMPLATE SET DEFAULT false,
+    ALTER COLUMN ASSIGNTECHIFAPPROVED SET DEFAULT false, ALTER COLUMN AUTOAPPROVAL SET DEFAULT false,
+    ALTER COLUMN ALLSHOULDAPPROVE SET DEFAULT false, ALTER COLUMN FIRSTRESPONSE SET DEFAULT false,
+    ALTER COLUMN HAS_USER_GROUP SET DEFAULT false, ALTER COLUMN HAS_GROUP SET DEFAULT false,
+    ALTER COLUMN TRIGGERTASKONCREATE SET DEFAULT false, ALTER COLUMN TRIGGERTASKONAPPROVE SET DEFAULT false,
+    ALTER COLUMN IS_COST_ENABLED SET DEFAULT false;
 -- A product tour's draft and a slide's kind, link and state (the tour and slide handlers).
 ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS HAS_DRAFT BOOLEAN;
 ALTER TABLE TOUR_DETAILS ADD COLUMN IF NOT EXISTS IS_ENABLED BOOLEAN;
@@ -10576,6 +10590,11 @@ WHERE c.relkind = 'r' AND c.relnamespace = current_schema()::regnamespace AND ob
 -- The API setting that the security filter reads for every API call (SDPAPIUtil.isSDPAPIEnabled): on, as shipped.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'SDPAPI', 'IsEnabled', 'true' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'SDPAPI');
+-- Whether technicians may override the priority matrix (on, WorkOrderUtil.getTechOverridePriority's default): the priority
+-- matrix page's switch updates this row (PriorityMatrixAction).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'PriorityMatrix', 'TechOverride', 'true'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'PriorityMatrix' AND PARAMETER = 'TechOverride');
 -- The request statuses the code looks up by name (getStatusID("Open"), ("Onhold") as "On Hold", ("Resolved"),
 -- ("Closed"), ("Cancelled")) and by internal name: Open and On Hold pending, On Hold stopping the timer;
 -- Resolved, Closed and Cancelled completed (ISPENDING false).
@@ -13061,10 +13080,8 @@ UPDATE Survey_Main SET IS_COMMENTS_REQUIRED = false WHERE IS_COMMENTS_REQUIRED I
 UPDATE Survey_Main SET IS_COMMENTS_MANDATORY = false WHERE IS_COMMENTS_MANDATORY IS NULL;
 UPDATE Survey_Main SET SUBMISSION_TYPE = 1 WHERE SUBMISSION_TYPE IS NULL;
 -- A status added on its admin page is not deleted (the active statuses select ISDELETED false; its edit reads it as set).
-ALTER TABLE StatusDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
 UPDATE StatusDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
 -- A category added without saying it is deleted is not (the request's categories select ISDELETED false).
-ALTER TABLE CategoryDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
 UPDATE CategoryDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
 -- A department added without saying it is deleted is not (a site's General department is read back through
 -- DBUtilities, which takes only the departments whose ISDELETED is false).
