@@ -13087,3 +13087,13 @@ UPDATE CategoryDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
 -- DBUtilities, which takes only the departments whose ISDELETED is false).
 ALTER TABLE DepartmentDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
 UPDATE DepartmentDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
+-- A level and an impact take a generated id as they are added (the level and impact entities at /api/v3/levels and
+-- /api/v3/impacts, which a request's level and impact refer to), as the urgencies do.
+CREATE SEQUENCE IF NOT EXISTS leveldefinition_levelid_seq OWNED BY LevelDefinition.LEVELID;
+ALTER TABLE LevelDefinition ALTER COLUMN LEVELID SET DEFAULT nextval('leveldefinition_levelid_seq');
+SELECT setval('leveldefinition_levelid_seq', MAX(LEVELID)) FROM LevelDefinition
+    HAVING MAX(LEVELID) >= (SELECT last_value FROM leveldefinition_levelid_seq);
+CREATE SEQUENCE IF NOT EXISTS impactdefinition_impactid_seq OWNED BY ImpactDefinition.IMPACTID;
+ALTER TABLE ImpactDefinition ALTER COLUMN IMPACTID SET DEFAULT nextval('impactdefinition_impactid_seq');
+SELECT setval('impactdefinition_impactid_seq', MAX(IMPACTID)) FROM ImpactDefinition
+    HAVING MAX(IMPACTID) >= (SELECT last_value FROM impactdefinition_impactid_seq);
