@@ -482,6 +482,11 @@ CREATE TABLE IF NOT EXISTS ApprovalStageMapping (
     WORKORDERID BIGINT
 );
 COMMENT ON TABLE ApprovalStageMapping IS 'ApprovalStageMapping';
+-- A request's approval stage takes a generated id as ApprovalUtil.addApproval adds it, which its mapping to the request
+-- and its approvals read back; an approval is not deleted until it is (the request's approvals select ISDELETED false).
+CREATE SEQUENCE IF NOT EXISTS approvalstage_approval_stageid_seq OWNED BY ApprovalStage.APPROVAL_STAGEID;
+ALTER TABLE ApprovalStage ALTER COLUMN APPROVAL_STAGEID SET DEFAULT nextval('approvalstage_approval_stageid_seq');
+ALTER TABLE ApprovalDetails ALTER COLUMN ISDELETED SET DEFAULT false;
 CREATE TABLE IF NOT EXISTS ApprovalStatusDefinition (
     STATUSID BIGINT,
     STATUSNAME VARCHAR(250)
