@@ -18118,7 +18118,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 	 * For Change and Request: the answer an approval form carries (an answer by mail)
 	 */
 	public boolean updateApprovalDetails(com.calvodex.servicedesk.helpdesk.form.ApprovalBean approvalForm, String woID, String module) throws Exception{
-		return updateApprovalDetails(approvalForm.getApprovalAction(), approvalForm.getApprovalKey(), approvalForm.getApprovalId(), null, approvalForm.getComment(), approvalForm.getApprovedBy(), woID, module, null);
+		return updateApprovalDetails(approvalForm.getApprovalAction(), approvalForm.getApprovalKey(), approvalForm.getApprovalId(), woID, approvalForm.getComment(), approvalForm.getApprovedBy(), woID, module, null);
 	}
 
 	/*
