@@ -10959,6 +10959,11 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
         ('Share_Tech_E-Mail', 'Request shared ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is shared with you.'),
         ('Share_User_E-Mail', 'Request shared ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is shared with you.')) AS v (t, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The mail to the one who sent a request for approval when an approver answers (ApprovalUtil.updateApprovalDetails).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'ApproveAction_Request', 'Request', true, 'Approval answered ##RE-$RequestId## : $Title',
+        'The approval of the request $Title ($RequestId) sent to $ApprovalSentTo is $ApproveStatus: $ApproveComments'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'ApproveAction_Request');
 -- The notifications are sent as HTML (HdServiceDeskUtil.isHtmlEnabledForNotification).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'MailSendOption', 'SendType', 'HTML' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'MailSendOption' AND PARAMETER = 'SendType');

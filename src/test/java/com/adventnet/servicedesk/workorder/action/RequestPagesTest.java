@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -17,6 +19,7 @@ import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.servicedesk.helpdesk.form.ApprovalBean;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.util.ArrayList;
@@ -74,6 +77,53 @@ class RequestPagesTest {
         // The technician's print of all the mails, the approval's among them.
         String all = admin.send("GET", "/WorkOrder.do?woMode=printWO&converMode=AllReplies&woID=" + woId, null);
         assertTrue(all.startsWith("200 ") && all.contains("<h1>Request Details</h1>") && all.contains("woFieldDetails"), all);
+    }
+
+    @Test
+    void aRequestSentForApprovalIsApprovedByTheApproversAnswer() throws Exception {
+        long woId = add("new laptop");
+        String approver = "boss" + woId + "@approvers.test";
+        DataObject rows = DataAccess.constructDataObject();
+        com.adventnet.persistence.Row user = new com.adventnet.persistence.Row("AaaUser");
+        user.set("FIRST_NAME", "Boss " + woId);
+        rows.addRow(user);
+        com.adventnet.persistence.Row info = new com.adventnet.persistence.Row("AaaContactInfo");
+        info.set("EMAILID", approver);
+        rows.addRow(info);
+        com.adventnet.persistence.Row ofUser = new com.adventnet.persistence.Row("AaaUserContactInfo");
+        ofUser.set("USER_ID", user.get("USER_ID"));
+        ofUser.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
+        rows.addRow(ofUser);
+        DataAccess.add(rows);
+        TestMailServer.start();
+        // As a workflow's approval action sends it (RequestApprovalActionDispatcher) for the signed-in administrator, to an
+        // approver with an address.
+        WritableCredential credential = new WritableCredential();
+        credential.setUserId((Long) DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL))
+                .getFirstValue("AaaLogin", "USER_ID"));
+        credential.setLoginName("administrator");
+        AuthUtil.setUserCredential(credential);
+        try {
+            HashMap<String, Object> details = new HashMap<>(Map.of("TO", approver, "SUBJECT", "Approve request " + woId,
+                    "DESCRIPTION", "Approve it: $ApprovalLink", "ITEMID", Long.toString(woId), "contentType", "text/plain", "userID", 1L, "SENDNOTIFICATION", "true"));
+            details.put("USER_IDS", user.get("USER_ID").toString());
+            ApprovalUtil.getInstance().submitForApproval(details, "Request", true);
+            assertTrue(TestMailServer.received("approvers.test", "Approve request " + woId) != null, "no approval mail");
+            ApprovalUtil approvals = ApprovalUtil.getInstance();
+            assertEquals(approvals.getApprStatusId("Pending Approval"), approvals.getApprovalStatus(woId));
+            // The approver's answer as the approval mail's handler takes it (ApprovalMailHandler.processApproval).
+            ApprovalBean answer = new ApprovalBean();
+            answer.setApprovalId(DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "EMAIL"), approver, QueryConstants.EQUAL))
+                    .getFirstValue("ApprovalDetails", "APPROVALID").toString());
+            answer.setModule("Request");
+            answer.setApprovalAction("Approve");
+            answer.setComment("fine");
+            answer.setApprovedBy(user.get("USER_ID").toString());
+            WorkOrderUtil.getInstance().updateApprovalDetails(answer, answer.getEntityId(), answer.getModule());
+            assertEquals(approvals.getApprStatusId("Approved"), approvals.getApprovalStatus(woId));
+        } finally {
+            AuthUtil.flushCredentials();
+        }
     }
 
     @Test
