@@ -11263,6 +11263,9 @@ INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'DataArchiveTemplate' WHERE NOT E
 -- The statistics update's predefined task (AdminUtil.getExistingTask): the performance settings bind it to its schedule
 -- when the update is turned on (PerformanceUtil.scheduleUpdateDBStatisticsTask) and suspend it when it is turned off.
 INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'UpdateDBStatisticsTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'UpdateDBStatisticsTemplate');
+-- The request aging's predefined task (AdminUtil.getExistingTask): the closing rules page suspends it when auto-close is
+-- turned off and enables it when turned on.
+INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'RequestAgingTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'RequestAgingTemplate');
 -- Whether the problems' notification images have been moved (ProblemMigrationHandlingTask marks it Completed).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'Problem', 'ProblemMigrationHandlingTask', 'Pending', 'The problems'' notification images moved to their notifications'

@@ -9,11 +9,16 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.setup.util.ServiceDefUtil;
 import com.calvodex.servicedesk.setup.util.StatusUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The help desk's pages (Struts actions of WEB-INF/struts-config.xml) as a signed-in administrator calls them. */
 class HelpDeskPagesTest {
@@ -75,6 +80,26 @@ class HelpDeskPagesTest {
                 row.next();
                 return row.getLong(1);
             }
+        }
+    }
+
+    @Test
+    void autoCloseTurnedOnAndOffOnTheClosingRulesPageResumesAndSuspendsTheRequestAging(@TempDir Path home) throws Exception {
+        TestDatabase.open();
+        // The request aging as the start binds it (server/conf/scheduler.conf), alone.
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Files.copy(Path.of(System.getProperty("server.home"), "conf", "task-templates.properties"), conf.resolve("task-templates.properties"));
+        Files.writeString(conf.resolve("scheduler.conf"), "schedule.RequestAgingSchedule = 86400\nstart.RequestAgingSchedule = RequestAgingTemplate\n");
+        Scheduler.getInstance().start(home.toFile());
+        String page = "/CloseRequestFilter.do?saveButton=Save&closeOnDenialDays=0&closeOnDenialHours=0&requestAge=5&autoClose=";
+        try {
+            assertTrue(Webapp.get(page + "true").startsWith("200 "));
+            assertEquals(3, Scheduler.getInstance().getScheduledTaskAdminStatus("RequestAgingSchedule", "RequestAgingTemplate"));
+            assertTrue(Webapp.get(page + "false").startsWith("200 "));
+            assertEquals(4, Scheduler.getInstance().getScheduledTaskAdminStatus("RequestAgingSchedule", "RequestAgingTemplate"));
+        } finally {
+            Scheduler.getInstance().setScheduledTaskAdminStatus("RequestAgingSchedule", "RequestAgingTemplate", 4);
+            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestAgingConfiguration", QueryConstants.EQUAL));
         }
     }
 
