@@ -482,6 +482,11 @@ CREATE TABLE IF NOT EXISTS ApprovalStageMapping (
     WORKORDERID BIGINT
 );
 COMMENT ON TABLE ApprovalStageMapping IS 'ApprovalStageMapping';
+-- A request's approval stage takes a generated id as ApprovalUtil.addApproval adds it, which its mapping to the request
+-- and its approvals read back; an approval is not deleted until it is (the request's approvals select ISDELETED false).
+CREATE SEQUENCE IF NOT EXISTS approvalstage_approval_stageid_seq OWNED BY ApprovalStage.APPROVAL_STAGEID;
+ALTER TABLE ApprovalStage ALTER COLUMN APPROVAL_STAGEID SET DEFAULT nextval('approvalstage_approval_stageid_seq');
+ALTER TABLE ApprovalDetails ALTER COLUMN ISDELETED SET DEFAULT false;
 CREATE TABLE IF NOT EXISTS ApprovalStatusDefinition (
     STATUSID BIGINT,
     STATUSNAME VARCHAR(250)
@@ -10954,6 +10959,11 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
         ('Share_Tech_E-Mail', 'Request shared ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is shared with you.'),
         ('Share_User_E-Mail', 'Request shared ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is shared with you.')) AS v (t, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The mail to the one who sent a request for approval when an approver answers (ApprovalUtil.updateApprovalDetails).
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'ApproveAction_Request', 'Request', true, 'Approval answered ##RE-$RequestId## : $Title',
+        'The approval of the request $Title ($RequestId) sent to $ApprovalSentTo is $ApproveStatus: $ApproveComments'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'ApproveAction_Request');
 -- The notifications are sent as HTML (HdServiceDeskUtil.isHtmlEnabledForNotification).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'MailSendOption', 'SendType', 'HTML' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'MailSendOption' AND PARAMETER = 'SendType');
@@ -11253,6 +11263,9 @@ INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'DataArchiveTemplate' WHERE NOT E
 -- The statistics update's predefined task (AdminUtil.getExistingTask): the performance settings bind it to its schedule
 -- when the update is turned on (PerformanceUtil.scheduleUpdateDBStatisticsTask) and suspend it when it is turned off.
 INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'UpdateDBStatisticsTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'UpdateDBStatisticsTemplate');
+-- The request aging's predefined task (AdminUtil.getExistingTask): the closing rules page suspends it when auto-close is
+-- turned off and enables it when turned on.
+INSERT INTO TaskEngine_Task (TASK_NAME) SELECT 'RequestAgingTemplate' WHERE NOT EXISTS (SELECT 1 FROM TaskEngine_Task WHERE TASK_NAME = 'RequestAgingTemplate');
 -- Whether the problems' notification images have been moved (ProblemMigrationHandlingTask marks it Completed).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'Problem', 'ProblemMigrationHandlingTask', 'Pending', 'The problems'' notification images moved to their notifications'
