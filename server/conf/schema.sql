@@ -13059,3 +13059,7 @@ UPDATE CategoryDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
 -- DBUtilities, which takes only the departments whose ISDELETED is false).
 ALTER TABLE DepartmentDefinition ALTER COLUMN ISDELETED SET DEFAULT false;
 UPDATE DepartmentDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
+-- A task added without saying it is escalated is not (the task escalation reads ISESCALATED of the tasks not yet
+-- overdue as a Boolean).
+ALTER TABLE TaskDetails ALTER COLUMN ISESCALATED SET DEFAULT false;
+UPDATE TaskDetails SET ISESCALATED = false WHERE ISESCALATED IS NULL;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.servicedesk.tasks.ScheduleTaskEscalation;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.sql.Connection;
@@ -141,5 +142,34 @@ class TasksAPITest extends APIServletTestBase {
         assertEquals(200, deleted.code, deleted.body);
         assertEquals(1, insert("SELECT TASKINDEX FROM TaskDetails WHERE TASKID = ?", Long.valueOf(ids[1])));
         assertEquals(2, insert("SELECT TASKINDEX FROM TaskDetails WHERE TASKID = ?", Long.valueOf(ids[2])));
+    }
+    /** TaskListener: a request's task added closed tells its request of the close; its status reads back. */
+    @Test
+    void aTaskAddedClosedTellsItsRequest() throws Exception {
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Badge " + System.nanoTime() + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(201, request.code, request.body);
+        long closed = insert("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = ?", "Closed");
+        Response task = call("POST", "/requests/" + request.json().getJSONObject("request").getLong("id") + "/tasks",
+                "{\"request_task\":{\"title\":\"Print the badge\",\"status\":{\"id\":\"" + closed + "\"}}}");
+        assertEquals(201, task.code, task.body);
+        assertEquals(String.valueOf(closed), task.json().getJSONObject("request_task").getJSONObject("status").getString("id"), task.body);
+    }
+
+    /** ScheduleTaskEscalation: with the owner's overdue notification on, an open task added here and past its end is escalated. */
+    @Test
+    void anOpenTaskPastItsEndIsEscalatedOnSchedule() throws Exception {
+        long open = insert("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = ?", "Open");
+        Response task = call("POST", "/tasks", "{\"task\":{\"title\":\"Renew the certificate\",\"status\":{\"id\":" + open
+                + "},\"scheduled_end_time\":{\"value\":\"" + (System.currentTimeMillis() + 3600000L) + "\"}}}");
+        assertEquals(201, task.code, task.body);
+        long taskId = task.json().getJSONObject("task").getLong("id");
+        insert("UPDATE TaskDetails SET SCHEDULEDENDTIME = ? WHERE TASKID = ? RETURNING TASKID", System.currentTimeMillis() - 1000L, taskId);
+        insert("UPDATE NotificationContent SET ISENABLED = true WHERE NOTIFICATIONTYPE = ? RETURNING 1", "NotifyOwner_TasksOverdue");
+        try {
+            new ScheduleTaskEscalation().executeTask(null);
+        } finally {
+            insert("UPDATE NotificationContent SET ISENABLED = false WHERE NOTIFICATIONTYPE = ? RETURNING 1", "NotifyOwner_TasksOverdue");
+        }
+        assertEquals(1, insert("SELECT CASE WHEN ISESCALATED THEN 1 ELSE 0 END FROM TaskDetails WHERE TASKID = ?", taskId));
     }
 }
