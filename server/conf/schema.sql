@@ -13063,3 +13063,11 @@ UPDATE DepartmentDefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
 -- overdue as a Boolean).
 ALTER TABLE TaskDetails ALTER COLUMN ISESCALATED SET DEFAULT false;
 UPDATE TaskDetails SET ISESCALATED = false WHERE ISESCALATED IS NULL;
+-- The load balancer's cache-server-down alert in the technicians' notifications: its message (TechnicianSpaceUtil) and
+-- the page it opens (DynamicNotificationAction.redirectModuleUrl), keys of ApplicationResources; common to the help desks.
+ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS MESSAGE_URL_KEY VARCHAR(250);
+ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS ISCOMMONNOTIFICATION BOOLEAN;
+INSERT INTO NotificationAttributes (NOTIF_ATTR_ID, NOTIFY_TYPE, MESSAGE_KEY, MESSAGE_URL_KEY, ISCOMMONNOTIFICATION)
+    SELECT (SELECT COALESCE(MAX(NOTIF_ATTR_ID), 0) + 1 FROM NotificationAttributes), 'cache-server-down',
+        'lb.notification.cacheserverdown', 'lb.notification.cacheserverdown.url', true
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationAttributes WHERE NOTIFY_TYPE = 'cache-server-down');
