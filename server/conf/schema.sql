@@ -11833,8 +11833,8 @@ END $$;
 -- schedule statistics and the reports integration read it).
 ALTER TABLE Task_Input ADD COLUMN IF NOT EXISTS EXECUTION_START_TIME TIMESTAMP;
 -- The tasks' overdue notifications that the task escalation looks up (TaskNotifyUtil.getTaskEscalationNotifyTypes), off.
-INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
-    SELECT v.t, 'Task', false, v.s
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT v.t, 'Task', false, v.s, 'The task $Title, due $ScheduledEndTime, is overdue.'
     FROM (VALUES ('NotifyOwner_TasksOverdue', 'A task of yours is overdue'),
         ('NotifyAssocEntity_TasksOverdue', 'A task of your record is overdue'),
         ('Notify_DepTasks_Overdue', 'A task that your task waits on is overdue')) AS v (t, s)

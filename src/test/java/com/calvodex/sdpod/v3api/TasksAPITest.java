@@ -1,9 +1,11 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.TestMailServer;
 import com.calvodex.servicedesk.tasks.ScheduleTaskEscalation;
 import com.calvodex.servicedesk.testutil.Webapp;
 
@@ -155,21 +157,28 @@ class TasksAPITest extends APIServletTestBase {
         assertEquals(String.valueOf(closed), task.json().getJSONObject("request_task").getJSONObject("status").getString("id"), task.body);
     }
 
-    /** ScheduleTaskEscalation: with the owner's overdue notification on, an open task added here and past its end is escalated. */
+    /** ScheduleTaskEscalation: with an overdue notification on, an open task added here and past its end is escalated, its owner told. */
     @Test
     void anOpenTaskPastItsEndIsEscalatedOnSchedule() throws Exception {
+        TestMailServer.start();
+        String mail = "owner" + System.nanoTime() + "@localhost";
+        long owner = insert("WITH u AS (INSERT INTO AaaUser (FIRST_NAME) VALUES ('Task Owner') RETURNING USER_ID), "
+                + "s AS (INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) SELECT USER_ID, 'Task Owner', 'ACTIVE' FROM u), h AS (INSERT INTO HelpDeskCrew (TECHNICIANID) SELECT USER_ID FROM u), "
+                + "c AS (INSERT INTO AaaContactInfo (EMAILID) VALUES (?) RETURNING CONTACTINFO_ID), "
+                + "l AS (INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) SELECT USER_ID, CONTACTINFO_ID FROM u, c) SELECT USER_ID FROM u", mail);
         long open = insert("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = ?", "Open");
-        Response task = call("POST", "/tasks", "{\"task\":{\"title\":\"Renew the certificate\",\"status\":{\"id\":" + open
+        Response task = call("POST", "/tasks", "{\"task\":{\"title\":\"Renew the certificate\",\"owner\":{\"id\":" + owner + "},\"status\":{\"id\":" + open
                 + "},\"scheduled_end_time\":{\"value\":\"" + (System.currentTimeMillis() + 3600000L) + "\"}}}");
         assertEquals(201, task.code, task.body);
         long taskId = task.json().getJSONObject("task").getLong("id");
         insert("UPDATE TaskDetails SET SCHEDULEDENDTIME = ? WHERE TASKID = ? RETURNING TASKID", System.currentTimeMillis() - 1000L, taskId);
-        insert("UPDATE NotificationContent SET ISENABLED = true WHERE NOTIFICATIONTYPE = ? RETURNING 1", "NotifyOwner_TasksOverdue");
+        insert("UPDATE NotificationContent SET ISENABLED = true WHERE NOTIFICATIONTYPE = ? RETURNING 1", "Notify_DepTasks_Overdue");
         try {
             new ScheduleTaskEscalation().executeTask(null);
         } finally {
-            insert("UPDATE NotificationContent SET ISENABLED = false WHERE NOTIFICATIONTYPE = ? RETURNING 1", "NotifyOwner_TasksOverdue");
+            insert("UPDATE NotificationContent SET ISENABLED = false WHERE NOTIFICATIONTYPE = ? RETURNING 1", "Notify_DepTasks_Overdue");
         }
         assertEquals(1, insert("SELECT CASE WHEN ISESCALATED THEN 1 ELSE 0 END FROM TaskDetails WHERE TASKID = ?", taskId));
+        assertNotNull(TestMailServer.received(mail, "A task that your task waits on is overdue"), "the owner is not told");
     }
 }

@@ -556,6 +556,7 @@ public class TaskUtil {
 			return null;
 		}
 		TaskBean bean = new TaskBean();
+		bean.setEntity(entity);
 		for (String key : task.keySet()) {
 			bean.put(key, task.get(key));
 		}
