@@ -67,7 +67,7 @@ class JobSchedulerTest {
 
     /**
      * A job added within a transaction stays out of the queue, so that it cannot run before the rows
-     * it is about are committed; once the transaction commits, the refill from the store runs it.
+     * it is about are committed; once the transaction commits, the refill from the store runs it with the objects it was added with.
      */
     @Test
     void theJobOfATransactionRunsOnlyOnceItIsCommitted() throws Exception {
@@ -76,7 +76,7 @@ class JobSchedulerTest {
         Logger executorLogger = Logger.getLogger(JobExecutorImpl.class.getName());
         Handler handler = new Handler() {
             public void publish(LogRecord record) {
-                if (record.getMessage().startsWith("preExecute called for job Id: ")) {
+                if (record.getMessage().startsWith("postExecute end for job Id: ")) {
                     started.offer(record.getMessage());
                 }
             }
@@ -99,7 +99,7 @@ class JobSchedulerTest {
             } finally {
                 DataAccess.getTransactionManager().commit();
             }
-            assertNotNull(started.poll(20, TimeUnit.SECONDS), "the committed job did not run");
+            assertNotNull(started.poll(20, TimeUnit.SECONDS), "the committed job did not run with its objects");
         } finally {
             executorLogger.removeHandler(handler);
         }

@@ -15,7 +15,9 @@ import com.calvodex.mdh.MDHThreadLocal;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -49,6 +51,9 @@ public class JobQueue
 	 * one-time jobs go to the DB only and do not pass jobs already waiting there.
 	 */
 	private static transient boolean queueOverFlow = false;
+
+	/** The objects of the jobs waiting in the DB alone, by job id, handed back when a refill queues them. */
+	private static final Map<Long, JobInputObjectStore> waitingObjectStores = new ConcurrentHashMap<Long, JobInputObjectStore>();
 
 	private static boolean canAddOneTimeJobToQueue() throws RemoteException, DataAccessException, Exception {
 		boolean canAddOneTimeJobToQueue = true;
@@ -207,6 +212,9 @@ public class JobQueue
 	
 	public static void onQueueFull(JobInfoObject jobInfoObject) throws RemoteException, DataAccessException, Exception {
 		JobSchedulerUtil.updateJobStatus(jobInfoObject.getJobId(), JobSchedulerStatusEnum.TO_QUEUE);
+		if (jobInfoObject.getJobInputObjectStore() != null) {
+			waitingObjectStores.put(jobInfoObject.getJobId(), jobInfoObject.getJobInputObjectStore());
+		}
 		logger.log(Level.INFO, "Queue is full. So added the queue entry only in db for further processing. JOBID: "+jobInfoObject.getJobId());
 	}
 
@@ -236,6 +244,9 @@ public class JobQueue
 					Row jobRow = (Row)rowsItr.next();
 					DataObject jobDetailsDO = jobsDO.getDataObject(tableNamesAL,jobRow);
 					JobInfoObject jobInfoObject = JobSchedulerUtil.getJobInfoObjectFromDO(jobDetailsDO);
+					if (waitingObjectStores.containsKey(jobInfoObject.getJobId())) {
+						jobInfoObject.setJobInputObjectStore(waitingObjectStores.get(jobInfoObject.getJobId()));
+					}
 					if(jobInfoObject.canSkipThisJob()) {
 						skippedJobIds.add(jobInfoObject.getJobId());
 					} else {
@@ -247,6 +258,7 @@ public class JobQueue
 							return false;
 						}
 						JobSchedulerUtil.updateJobStatus(jobInfoObject.getJobId(), JobSchedulerStatusEnum.IN_QUEUE);
+						waitingObjectStores.remove(jobInfoObject.getJobId());
 					}
 				}
 				// A fully consumed batch returns true, so the caller loops for more.
