@@ -4,8 +4,8 @@ import java.util.HashMap;
 
 /**
  * Objects a one-time job needs that do not go into its JSON input (forms, beans, lists), held in
- * memory with the queued job and read back by name by its executor. A job loaded from the
- * database finds it empty and rebuilds what it needs.
+ * memory with the queued job and read back by name by its executor (JobQueue keeps it for a job
+ * left in the database alone). A job loaded from the database after a restart finds it empty.
  */
 public class JobInputObjectStore
 {
