@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.TestMailServer;
+import com.adventnet.persistence.DataAccess;
 import com.calvodex.servicedesk.tasks.ScheduleTaskEscalation;
 import com.calvodex.servicedesk.testutil.Webapp;
 
@@ -172,11 +177,15 @@ class TasksAPITest extends APIServletTestBase {
         assertEquals(201, task.code, task.body);
         long taskId = task.json().getJSONObject("task").getLong("id");
         insert("UPDATE TaskDetails SET SCHEDULEDENDTIME = ? WHERE TASKID = ? RETURNING TASKID", System.currentTimeMillis() - 1000L, taskId);
-        insert("UPDATE NotificationContent SET ISENABLED = true WHERE NOTIFICATIONTYPE = ? RETURNING 1", "Notify_DepTasks_Overdue");
+        UpdateQueryImpl enable = new UpdateQueryImpl("NotificationContent");
+        enable.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Notify_DepTasks_Overdue", QueryConstants.EQUAL));
+        enable.setUpdateColumn("ISENABLED", true);
+        DataAccess.update(enable);
         try {
             new ScheduleTaskEscalation().executeTask(null);
         } finally {
-            insert("UPDATE NotificationContent SET ISENABLED = false WHERE NOTIFICATIONTYPE = ? RETURNING 1", "Notify_DepTasks_Overdue");
+            enable.setUpdateColumn("ISENABLED", false);
+            DataAccess.update(enable);
         }
         assertEquals(1, insert("SELECT CASE WHEN ISESCALATED THEN 1 ELSE 0 END FROM TaskDetails WHERE TASKID = ?", taskId));
         assertNotNull(TestMailServer.received(mail, "A task that your task waits on is overdue"), "the owner is not told");
