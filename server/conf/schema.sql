@@ -11876,8 +11876,8 @@ END $$;
 -- schedule statistics and the reports integration read it).
 ALTER TABLE Task_Input ADD COLUMN IF NOT EXISTS EXECUTION_START_TIME TIMESTAMP;
 -- The tasks' overdue notifications that the task escalation looks up (TaskNotifyUtil.getTaskEscalationNotifyTypes), off.
-INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
-    SELECT v.t, 'Task', false, v.s
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT v.t, 'Task', false, v.s, 'The task $Title, due $ScheduledEndTime, is overdue.'
     FROM (VALUES ('NotifyOwner_TasksOverdue', 'A task of yours is overdue'),
         ('NotifyAssocEntity_TasksOverdue', 'A task of your record is overdue'),
         ('Notify_DepTasks_Overdue', 'A task that your task waits on is overdue')) AS v (t, s)
@@ -13110,3 +13110,15 @@ CREATE SEQUENCE IF NOT EXISTS impactdefinition_impactid_seq OWNED BY ImpactDefin
 ALTER TABLE ImpactDefinition ALTER COLUMN IMPACTID SET DEFAULT nextval('impactdefinition_impactid_seq');
 SELECT setval('impactdefinition_impactid_seq', MAX(IMPACTID)) FROM ImpactDefinition
     HAVING MAX(IMPACTID) >= (SELECT last_value FROM impactdefinition_impactid_seq);
+-- A task added without saying it is escalated is not (the task escalation reads ISESCALATED of the tasks not yet
+-- overdue as a Boolean).
+ALTER TABLE TaskDetails ALTER COLUMN ISESCALATED SET DEFAULT false;
+UPDATE TaskDetails SET ISESCALATED = false WHERE ISESCALATED IS NULL;
+-- The load balancer's cache-server-down alert in the technicians' notifications: its message (TechnicianSpaceUtil) and
+-- the page it opens (DynamicNotificationAction.redirectModuleUrl), keys of ApplicationResources; common to the help desks.
+ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS MESSAGE_URL_KEY VARCHAR(250);
+ALTER TABLE NotificationAttributes ADD COLUMN IF NOT EXISTS ISCOMMONNOTIFICATION BOOLEAN;
+INSERT INTO NotificationAttributes (NOTIF_ATTR_ID, NOTIFY_TYPE, MESSAGE_KEY, MESSAGE_URL_KEY, ISCOMMONNOTIFICATION)
+    SELECT (SELECT COALESCE(MAX(NOTIF_ATTR_ID), 0) + 1 FROM NotificationAttributes), 'cache-server-down',
+        'lb.notification.cacheserverdown', 'lb.notification.cacheserverdown.url', true
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationAttributes WHERE NOTIFY_TYPE = 'cache-server-down');

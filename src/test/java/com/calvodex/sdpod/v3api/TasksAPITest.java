@@ -1,9 +1,17 @@
 package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.mfw.TestMailServer;
+import com.adventnet.persistence.DataAccess;
+import com.calvodex.servicedesk.tasks.ScheduleTaskEscalation;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.sql.Connection;
@@ -141,5 +149,45 @@ class TasksAPITest extends APIServletTestBase {
         assertEquals(200, deleted.code, deleted.body);
         assertEquals(1, insert("SELECT TASKINDEX FROM TaskDetails WHERE TASKID = ?", Long.valueOf(ids[1])));
         assertEquals(2, insert("SELECT TASKINDEX FROM TaskDetails WHERE TASKID = ?", Long.valueOf(ids[2])));
+    }
+    /** TaskListener: a request's task added closed tells its request of the close; its status reads back. */
+    @Test
+    void aTaskAddedClosedTellsItsRequest() throws Exception {
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Badge " + System.nanoTime() + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(201, request.code, request.body);
+        long closed = insert("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = ?", "Closed");
+        Response task = call("POST", "/requests/" + request.json().getJSONObject("request").getLong("id") + "/tasks",
+                "{\"request_task\":{\"title\":\"Print the badge\",\"status\":{\"id\":\"" + closed + "\"}}}");
+        assertEquals(201, task.code, task.body);
+        assertEquals(String.valueOf(closed), task.json().getJSONObject("request_task").getJSONObject("status").getString("id"), task.body);
+    }
+
+    /** ScheduleTaskEscalation: with an overdue notification on, an open task added here and past its end is escalated, its owner told. */
+    @Test
+    void anOpenTaskPastItsEndIsEscalatedOnSchedule() throws Exception {
+        TestMailServer.start();
+        String mail = "owner" + System.nanoTime() + "@localhost";
+        long owner = insert("WITH u AS (INSERT INTO AaaUser (FIRST_NAME) VALUES ('Task Owner') RETURNING USER_ID), "
+                + "s AS (INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) SELECT USER_ID, 'Task Owner', 'ACTIVE' FROM u), h AS (INSERT INTO HelpDeskCrew (TECHNICIANID) SELECT USER_ID FROM u), "
+                + "c AS (INSERT INTO AaaContactInfo (EMAILID) VALUES (?) RETURNING CONTACTINFO_ID), "
+                + "l AS (INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) SELECT USER_ID, CONTACTINFO_ID FROM u, c) SELECT USER_ID FROM u", mail);
+        long open = insert("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = ?", "Open");
+        Response task = call("POST", "/tasks", "{\"task\":{\"title\":\"Renew the certificate\",\"owner\":{\"id\":" + owner + "},\"status\":{\"id\":" + open
+                + "},\"scheduled_end_time\":{\"value\":\"" + (System.currentTimeMillis() + 3600000L) + "\"}}}");
+        assertEquals(201, task.code, task.body);
+        long taskId = task.json().getJSONObject("task").getLong("id");
+        insert("UPDATE TaskDetails SET SCHEDULEDENDTIME = ? WHERE TASKID = ? RETURNING TASKID", System.currentTimeMillis() - 1000L, taskId);
+        UpdateQueryImpl enable = new UpdateQueryImpl("NotificationContent");
+        enable.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Notify_DepTasks_Overdue", QueryConstants.EQUAL));
+        enable.setUpdateColumn("ISENABLED", true);
+        DataAccess.update(enable);
+        try {
+            new ScheduleTaskEscalation().executeTask(null);
+        } finally {
+            enable.setUpdateColumn("ISENABLED", false);
+            DataAccess.update(enable);
+        }
+        assertEquals(1, insert("SELECT CASE WHEN ISESCALATED THEN 1 ELSE 0 END FROM TaskDetails WHERE TASKID = ?", taskId));
+        assertNotNull(TestMailServer.received(mail, "A task that your task waits on is overdue"), "the owner is not told");
     }
 }
