@@ -110,6 +110,11 @@ class ReminderAPITest extends APIServletTestBase {
         assertTrue(second != first, moved.body);
         assertEquals(1, DataAccess.get("TaskScheduleReminder", new Criteria(Column.getColumn("TaskScheduleReminder", "TASKID"), reminder.getLong("id"), QueryConstants.EQUAL)).size("TaskScheduleReminder"));
 
+        // Its text alone edited: the schedule stays.
+        Response renamed = call("PUT", "/reminders/" + reminder.getLong("id"), "{\"reminder\":{\"summary\":\"Probe reminder renamed\"}}");
+        assertEquals(200, renamed.code, renamed.body);
+        assertEquals(second, renamed.json().getJSONObject("reminder").getJSONObject("scheduler").getLong("id"), renamed.body);
+
         Response closed = call("PUT", "/reminders/" + reminder.getLong("id") + "/_close", null);
         assertEquals(200, closed.code, closed.body);
         assertEquals("Closed", call("GET", "/reminders/" + reminder.getLong("id"), null).json().getJSONObject("reminder").getJSONObject("status").getString("internal_name"));

@@ -94,7 +94,8 @@ public class BaseReminderValidator extends DefaultEntityValidator
                 {
                     throw new SDPAPIException("sdp.reminder.remtimeerr", 5002);
                 }
-                if(newBean.has("scheduler") && !newBean.isNull("scheduler")){
+                // Only a scheduler rebuilt above carries its start; one kept from the stored reminder has its id alone.
+                if(newBean.has("scheduler") && !newBean.isNull("scheduler") && newBean.optJSONObject("scheduler").has("start_time")){
                     newBean.optJSONObject("scheduler").optJSONObject("start_time").put("value",new_notification_time);
                 }
             }
