@@ -119,4 +119,20 @@ class ReminderAPITest extends APIServletTestBase {
         assertEquals(200, closed.code, closed.body);
         assertEquals("Closed", call("GET", "/reminders/" + reminder.getLong("id"), null).json().getJSONObject("reminder").getJSONObject("status").getString("internal_name"));
     }
+
+    @Test
+    void aReminderAddedOnARequestIsListedUnderIt() throws Exception {
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Reminded request\",\"requester\":{\"name\":\"administrator\"}}}");
+        assertEquals(201, request.code, request.body);
+        long woId = request.json().getJSONObject("request").getLong("id");
+        long date = System.currentTimeMillis() + 3600000;
+        Response added = call("POST", "/requests/" + woId + "/reminders", "{\"reminder\":{\"summary\":\"Probe reminder of a request\",\"date\":{\"value\":" + date + "}}}");
+        assertEquals(201, added.code, added.body);
+        long id = added.json().getJSONObject("reminder").getLong("id");
+        assertEquals(id, DataAccess.get("WorkOrderToTaskTable", new Criteria(Column.getColumn("WorkOrderToTaskTable", "WORKORDERID"), woId, QueryConstants.EQUAL))
+                .getFirstValue("WorkOrderToTaskTable", "TASKID"));
+        JSONArray listed = call("GET", "/requests/" + woId + "/reminders", null).json().getJSONArray("reminders");
+        assertEquals(1, listed.length(), listed.toString());
+        assertEquals(id, listed.getJSONObject(0).getLong("id"));
+    }
 }
