@@ -103,8 +103,9 @@ public class Scheduler {
             String value = conf.getProperty(key).trim();
             if (key.startsWith("schedule.")) {
                 String name = key.substring("schedule.".length());
-                schedules.put(name, new Schedule(getStoredScheduleID(name), name,
-                        new Periodic(System.currentTimeMillis(), Long.parseLong(value) * 1000L)));
+                Long scheduleID = getStoredScheduleID(name);
+                schedules.put(name, new Schedule(scheduleID, name, new Periodic(System.currentTimeMillis(), Long.parseLong(value) * 1000L)));
+                storePeriod(scheduleID, Long.parseLong(value));
             }
         }
         for (String key : conf.stringPropertyNames()) {
@@ -382,6 +383,26 @@ public class Scheduler {
         } catch (Exception e) {
             LOGGER.log(Level.FINE, "The schedule " + name + " has no Schedule row", e);
             return ids.incrementAndGet();
+        }
+    }
+
+    /**
+     * Keeps a schedule's period from scheduler.conf in its Periodic row, in hours or minutes where it is whole ones (the
+     * units that the code reads back: SLAEscalation's window, AdminUtil's schedule).
+     */
+    private void storePeriod(Long scheduleID, long seconds) {
+        try {
+            DataAccess.delete("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL));
+            DataObject periodDO = new WritableDataObject();
+            Row row = new Row("Periodic");
+            row.set("SCHEDULE_ID", scheduleID);
+            row.set("START_DATE", new Timestamp(System.currentTimeMillis()));
+            row.set("TIME_PERIOD", seconds % 3600 == 0 ? seconds / 3600 : seconds % 60 == 0 ? seconds / 60 : seconds);
+            row.set("UNIT_OF_TIME", seconds % 3600 == 0 ? "Hours" : seconds % 60 == 0 ? "Minutes" : "Seconds");
+            periodDO.addRow(row);
+            DataAccess.add(periodDO);
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "The period of schedule " + scheduleID + " is not noted in the database", e);
         }
     }
 
