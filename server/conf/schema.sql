@@ -10924,6 +10924,13 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
         ('Share_Tech_E-Mail', 'Request shared ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is shared with you.'),
         ('Share_User_E-Mail', 'Request shared ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is shared with you.')) AS v (t, s, c)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The mails of an SLA's escalation (SLAEscalation, NotificationFactory.sendNotification): to whom the level escalates, of a
+-- request past its resolution or first response due time.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT) SELECT v.t, 'Request', true, v.s, v.c
+    FROM (VALUES ('TechSLAEscalation_E-Mail', 'Request overdue ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is past its due time.'),
+        ('TechFRSLAEscalation_E-Mail', 'Request not responded ##RE-$RequestId## : $Title', 'The request $Title ($RequestId) is past its first response time.'))
+        AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- The notifications are sent as HTML (HdServiceDeskUtil.isHtmlEnabledForNotification).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'MailSendOption', 'SendType', 'HTML' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'MailSendOption' AND PARAMETER = 'SendType');

@@ -1,15 +1,18 @@
 package com.adventnet.servicedesk.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
+import com.adventnet.mfw.TestMailServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.sla.task.SLAEscalationTask;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.stats.TemplateUsageCounter;
@@ -214,5 +217,100 @@ class ScheduledTasksTest {
         Callable<Boolean> overdue = () -> Boolean.TRUE.equals(DataAccess.get("TaskDetails", ofTask).getFirstValue("TaskDetails", "ISOVERDUE"));
         runOnItsSchedule(home, "TaskEscalationSchedule", "TaskEscalationTemplate", overdue);
         assertTrue(overdue.call(), "the pending task past its scheduled end was not marked overdue");
+    }
+
+    @Test
+    void slaEscalationMailsWhomTheLevelEscalatesToWithinTheSchedulesPeriodAfterItsTime(@TempDir Path home) throws Exception {
+        TestMailServer.start();
+        long id = 9902401L;
+        String address = "escalated" + System.nanoTime() + "@localhost";
+        DataAccess.delete("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("WorkOrder_Threaded", new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("WorkOrderToDescription", new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataObject rows = DataAccess.constructDataObject();
+        Row user = new Row("AaaUser");
+        user.set("FIRST_NAME", "Escalated technician");
+        rows.addRow(user);
+        Row info = new Row("AaaContactInfo");
+        info.set("EMAILID", address);
+        rows.addRow(info);
+        Row ofUser = new Row("AaaUserContactInfo");
+        ofUser.set("USER_ID", user.get("USER_ID"));
+        ofUser.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
+        rows.addRow(ofUser);
+        Row mediator = new Row("EscalateToMediator");
+        rows.addRow(mediator);
+        Row escalateTo = new Row("EscalateToN");
+        escalateTo.set("ESCALATETOID", mediator.get("ESCALATETOID"));
+        escalateTo.set("USERID", user.get("USER_ID"));
+        rows.addRow(escalateTo);
+        Row sla = new Row("SLADefinition");
+        sla.set("SLANAME", "Escalating SLA " + id);
+        sla.set("OVERRIDEOH", true);
+        sla.set("ISDELETED", false);
+        sla.set("ISSERVICESLA", false);
+        rows.addRow(sla);
+        Row rules = new Row("SLA_SelectQuery");
+        rules.set("SLAID", sla.get("SLAID"));
+        rows.addRow(rules);
+        Row level = new Row("SLAEscalation");
+        level.set("SLAID", sla.get("SLAID"));
+        level.set("LEVEL", 1L);
+        level.set("STATUS", true);
+        level.set("ESCALATETOID", mediator.get("ESCALATETOID"));
+        level.set("ESCAFTERDAYS", 0L);
+        level.set("ESCAFTERHOURS", 0L);
+        level.set("ESCAFTERMINUTES", 1L);
+        level.set("ESCTOTICKETOWNER", false);
+        level.set("ESCALATION_TYPE", "SLA");
+        rows.addRow(level);
+        Row wo = new Row("WorkOrder");
+        wo.set("WORKORDERID", id);
+        wo.set("ISPARENT", true);
+        wo.set("TITLE", "Printer jammed " + id);
+        wo.set("SLAID", sla.get("SLAID"));
+        wo.set("IS_CATALOG_TEMPLATE", false);
+        wo.set("CREATEDTIME", System.currentTimeMillis() - 3600000L);
+        wo.set("DUEBYTIME", System.currentTimeMillis() - 120000L);
+        rows.addRow(wo);
+        Row thread = new Row("WorkOrder_Threaded");
+        thread.set("WORKORDERID", id);
+        thread.set("THD_WOID", id);
+        rows.addRow(thread);
+        Row description = new Row("WorkOrderToDescription");
+        description.set("WORKORDERID", id);
+        description.set("FULLDESCRIPTION", "It jams");
+        rows.addRow(description);
+        Row states = new Row("WorkOrderStates");
+        states.set("WORKORDERID", id);
+        states.set("STATUSID", HdServiceDeskUtil.getInstance().getStatusID("Open"));
+        states.set("ISOVERDUE", false);
+        states.set("ISESCALATED", false);
+        rows.addRow(states);
+        DataAccess.add(rows);
+        DataObject defaults = DataAccess.get("DefaultConfigValue", (Criteria) null);
+        Row enabled = defaults.getFirstRow("DefaultConfigValue");
+        enabled.set("ENABLESLAESC", true);
+        defaults.updateRow(enabled);
+        DataAccess.update(defaults);
+
+        // The scheduler started on the program's own settings (the escalation every five minutes), its run made now.
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Path programConf = new File(System.getProperty("server.home"), "conf").toPath();
+        Files.copy(programConf.resolve("task-templates.properties"), conf.resolve("task-templates.properties"));
+        Files.copy(programConf.resolve("scheduler.conf"), conf.resolve("scheduler.conf"));
+        try {
+            Scheduler.getInstance().start(home.toFile());
+            Scheduler.getInstance().setScheduledTaskAdminStatus("SLAEscalationSchedule", "SLAEscalationTemplate", 4);
+            new SLAEscalationTask().executeTask(null);
+        } finally {
+            enabled.set("ENABLESLAESC", false);
+            defaults.updateRow(enabled);
+            DataAccess.update(defaults);
+        }
+        assertNotNull(TestMailServer.received(address, "Request overdue ##RE-" + id + "## : Printer jammed"), "the escalation was not mailed");
+        assertEquals(true, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), id,
+                QueryConstants.EQUAL)).getFirstValue("WorkOrderStates", "ISESCALATED"));
     }
 }
