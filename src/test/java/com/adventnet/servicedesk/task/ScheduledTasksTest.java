@@ -291,6 +291,7 @@ class ScheduledTasksTest {
         DataAccess.add(rows);
         DataObject defaults = DataAccess.get("DefaultConfigValue", (Criteria) null);
         Row enabled = defaults.getFirstRow("DefaultConfigValue");
+        Object seeded = enabled.get("ENABLESLAESC");
         enabled.set("ENABLESLAESC", true);
         defaults.updateRow(enabled);
         DataAccess.update(defaults);
@@ -305,7 +306,7 @@ class ScheduledTasksTest {
             Scheduler.getInstance().setScheduledTaskAdminStatus("SLAEscalationSchedule", "SLAEscalationTemplate", 4);
             new SLAEscalationTask().executeTask(null);
         } finally {
-            enabled.set("ENABLESLAESC", false);
+            enabled.set("ENABLESLAESC", seeded);
             defaults.updateRow(enabled);
             DataAccess.update(defaults);
         }
