@@ -12885,10 +12885,6 @@ END $$;
 -- ESCTOTICKETOWNER as flags, true only for those checked, and reads them back as flags; SLAEscalation matches STATUS with true).
 ALTER TABLE SLADefinition ALTER COLUMN ISDELETED SET DEFAULT false;
 UPDATE SLADefinition SET ISDELETED = false WHERE ISDELETED IS NULL;
--- Nor a service SLA (ServiceSLAAction writes ISSERVICESLA true; SLADefAction leaves it out), so that the requests' SLAs
--- (WorkOrderUtil.getSLADO: ISSERVICESLA false) hold it, to be matched, timed and escalated.
-ALTER TABLE SLADefinition ALTER COLUMN ISSERVICESLA SET DEFAULT false;
-UPDATE SLADefinition SET ISSERVICESLA = false WHERE ISSERVICESLA IS NULL;
 DO $$ BEGIN
     IF (SELECT data_type FROM information_schema.columns WHERE table_schema = current_schema() AND table_name = 'slaescalation'
             AND column_name = 'status') <> 'boolean' THEN

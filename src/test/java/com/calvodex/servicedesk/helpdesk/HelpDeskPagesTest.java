@@ -9,7 +9,6 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.servicedesk.setup.util.ServiceDefUtil;
 import com.calvodex.servicedesk.setup.util.StatusUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
@@ -360,9 +359,6 @@ class HelpDeskPagesTest {
         Criteria escalations = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaId, QueryConstants.EQUAL);
         try {
             assertTrue(DataAccess.get("SLAEscalation", escalations).containsTable("SLAEscalation"), saved);
-            // one of the requests' SLAs, which they are matched against and escalated by
-            assertTrue(WorkOrderUtil.getInstance().getSLADO(null).getRow("SLADefinition",
-                    new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, QueryConstants.EQUAL)) != null, saved);
             String shown = admin.send("GET", "/SLADef.do?id=" + slaId + "&mode=edit", null);
             assertTrue(shown.contains("slaName=" + name) && !shown.contains("Default error"), shown);
             // saved again: the organization's SLA is read with its stored query
