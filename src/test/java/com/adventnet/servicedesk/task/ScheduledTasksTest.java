@@ -305,13 +305,18 @@ class ScheduledTasksTest {
             Scheduler.getInstance().start(home.toFile());
             Scheduler.getInstance().setScheduledTaskAdminStatus("SLAEscalationSchedule", "SLAEscalationTemplate", 4);
             new SLAEscalationTask().executeTask(null);
-        } finally {
+            assertNotNull(TestMailServer.received(address, "Request overdue ##RE-" + id + "## : Printer jammed"), "the escalation was not mailed");
+            assertEquals(true, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), id,
+                    QueryConstants.EQUAL)).getFirstValue("WorkOrderStates", "ISESCALATED"));
+        } finally { // the other tests' requests meet no SLA
             enabled.set("ENABLESLAESC", seeded);
             defaults.updateRow(enabled);
             DataAccess.update(defaults);
+            DataAccess.delete("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("SLA_SelectQuery", new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"), sla.get("SLAID"), QueryConstants.EQUAL));
+            DataAccess.delete("SLAEscalation", new Criteria(Column.getColumn("SLAEscalation", "SLAID"), sla.get("SLAID"), QueryConstants.EQUAL));
+            DataAccess.delete("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), sla.get("SLAID"), QueryConstants.EQUAL));
         }
-        assertNotNull(TestMailServer.received(address, "Request overdue ##RE-" + id + "## : Printer jammed"), "the escalation was not mailed");
-        assertEquals(true, DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), id,
-                QueryConstants.EQUAL)).getFirstValue("WorkOrderStates", "ISESCALATED"));
     }
 }
