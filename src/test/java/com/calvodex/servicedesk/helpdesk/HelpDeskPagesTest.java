@@ -384,6 +384,10 @@ class HelpDeskPagesTest {
         Criteria escalations = new Criteria(Column.getColumn("SLAEscalation", "SLAID"), slaId, QueryConstants.EQUAL);
         try {
             assertTrue(DataAccess.get("SLAEscalation", escalations).containsTable("SLAEscalation"), saved);
+            String request = admin.send("POST", "/api/v3/requests", "sdpcsrfparam=sla&input_data=" + java.net.URLEncoder.encode("{\"request\":{\"subject\":\""
+                    + name + "\",\"requester\":{\"name\":\"administrator\"}}}", "UTF-8"));
+            assertEquals(slaId, DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "TITLE"), name, QueryConstants.EQUAL))
+                    .getFirstValue("WorkOrder", "SLAID"), request); // the page's SLA, with no criteria, meets every request
             String shown = admin.send("GET", "/SLADef.do?id=" + slaId + "&mode=edit", null);
             assertTrue(shown.contains("slaName=" + name) && !shown.contains("Default error"), shown);
             // saved again: the organization's SLA is read with its stored query

@@ -671,6 +671,7 @@ public class SLADefAction extends Action
                 slaRow.set("OVERRIDEHOLIDAYS",Boolean.valueOf(f.getOverrideHolidays()));
                 slaRow.set("OVERRIDEWEEKENDS",Boolean.valueOf(f.getOverrideWeekends()));
                 slaRow.set("COMMENTS",comments);
+                slaRow.set("ISSERVICESLA",Boolean.FALSE);
                 slaRow.set("ORDERID", getOrderID());
                 if(siteId != null && !"null".equals(siteId))
                 {
