@@ -135,4 +135,20 @@ class ReminderAPITest extends APIServletTestBase {
         assertEquals(1, listed.length(), listed.toString());
         assertEquals(id, listed.getJSONObject(0).getLong("id"));
     }
+
+    @Test
+    void aReminderAddedOnAProblemIsListedUnderIt() throws Exception { // as a change's and a release's, by their link tables
+        Response problem = call("POST", "/problems", "{\"problem\":{\"title\":\"Reminded problem " + System.nanoTime() + "\"}}");
+        assertEquals(201, problem.code, problem.body);
+        long problemId = problem.json().getJSONObject("problem").getLong("id");
+        Response added = call("POST", "/problems/" + problemId + "/reminders", "{\"reminder\":{\"summary\":\"Probe reminder of a problem\",\"date\":{\"value\":"
+                + (System.currentTimeMillis() + 3600000) + "}}}");
+        assertEquals(201, added.code, added.body);
+        long id = added.json().getJSONObject("reminder").getLong("id");
+        assertEquals(id, DataAccess.get("ProblemToTaskTable", new Criteria(Column.getColumn("ProblemToTaskTable", "PROBLEMID"), problemId, QueryConstants.EQUAL))
+                .getFirstValue("ProblemToTaskTable", "TASKID"));
+        JSONArray listed = call("GET", "/problems/" + problemId + "/reminders", null).json().getJSONArray("reminders");
+        assertEquals(1, listed.length(), listed.toString());
+        assertEquals(id, listed.getJSONObject(0).getLong("id"));
+    }
 }
