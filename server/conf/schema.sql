@@ -1754,7 +1754,7 @@ CREATE TABLE IF NOT EXISTS ChangeDetailsToTaskTable (
     CHANGEID BIGINT NOT NULL,
     TASKID BIGINT,
     RELEASEID BIGINT,
-    PRIMARY KEY (CHANGEID)
+    PRIMARY KEY (TASKID)
 );
 COMMENT ON TABLE ChangeDetailsToTaskTable IS 'ChangeDetailsToTaskTable';
 CREATE TABLE IF NOT EXISTS ChangeFileAttachment (
@@ -5031,7 +5031,7 @@ CREATE TABLE IF NOT EXISTS ProblemToTaskTable (
     TASKID BIGINT,
     CHANGEID BIGINT,
     RELEASEID BIGINT,
-    PRIMARY KEY (PROBLEMID)
+    PRIMARY KEY (TASKID)
 );
 COMMENT ON TABLE ProblemToTaskTable IS 'ProblemToTaskTable';
 CREATE TABLE IF NOT EXISTS Proj_OperationalInfo (
@@ -13129,3 +13129,15 @@ INSERT INTO NotificationAttributes (NOTIF_ATTR_ID, NOTIFY_TYPE, MESSAGE_KEY, MES
     SELECT (SELECT COALESCE(MAX(NOTIF_ATTR_ID), 0) + 1 FROM NotificationAttributes), 'cache-server-down',
         'lb.notification.cacheserverdown', 'lb.notification.cacheserverdown.url', true
     WHERE NOT EXISTS (SELECT 1 FROM NotificationAttributes WHERE NOTIFY_TYPE = 'cache-server-down');
+-- A problem's and a change's reminders are keyed by their task (a row a reminder: ReminderAction, ReminderAPIUtil), not by
+-- the parent (added where an earlier start keyed them by it).
+DO $$ BEGIN
+    IF EXISTS (SELECT 1 FROM pg_constraint c JOIN pg_attribute a ON a.attrelid = c.conrelid AND a.attnum = c.conkey[1]
+            WHERE c.conname = 'problemtotasktable_pkey' AND a.attname = 'problemid') THEN
+        ALTER TABLE ProblemToTaskTable DROP CONSTRAINT problemtotasktable_pkey, ADD PRIMARY KEY (TASKID);
+    END IF;
+    IF EXISTS (SELECT 1 FROM pg_constraint c JOIN pg_attribute a ON a.attrelid = c.conrelid AND a.attnum = c.conkey[1]
+            WHERE c.conname = 'changedetailstotasktable_pkey' AND a.attname = 'changeid') THEN
+        ALTER TABLE ChangeDetailsToTaskTable DROP CONSTRAINT changedetailstotasktable_pkey, ADD PRIMARY KEY (TASKID);
+    END IF;
+END $$;

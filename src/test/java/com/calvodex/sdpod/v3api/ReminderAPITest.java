@@ -147,8 +147,11 @@ class ReminderAPITest extends APIServletTestBase {
         long id = added.json().getJSONObject("reminder").getLong("id");
         assertEquals(id, DataAccess.get("ProblemToTaskTable", new Criteria(Column.getColumn("ProblemToTaskTable", "PROBLEMID"), problemId, QueryConstants.EQUAL))
                 .getFirstValue("ProblemToTaskTable", "TASKID"));
+        Response another = call("POST", "/problems/" + problemId + "/reminders", "{\"reminder\":{\"summary\":\"Second reminder of a problem\",\"date\":{\"value\":"
+                + (System.currentTimeMillis() + 7200000) + "}}}");
+        assertEquals(201, another.code, another.body);
         JSONArray listed = call("GET", "/problems/" + problemId + "/reminders", null).json().getJSONArray("reminders");
-        assertEquals(1, listed.length(), listed.toString());
+        assertEquals(2, listed.length(), listed.toString());
         assertEquals(id, listed.getJSONObject(0).getLong("id"));
     }
 }
