@@ -11889,6 +11889,17 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
         ('NotifyAssocEntity_TasksOverdue', 'A task of your record is overdue'),
         ('Notify_DepTasks_Overdue', 'A task that your task waits on is overdue')) AS v (t, s)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- The task's own notifications that TaskListener sends on an assignment, a reschedule or a close, off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT v.t, 'Task', false, v.s, v.c
+    FROM (VALUES ('Task_Assign', 'The task $Title is assigned to you', 'The task $Title, due $ScheduledEndTime, is assigned to you.'),
+        ('Task_GroupAssign', 'The task $Title is assigned to your group', 'The task $Title is assigned to the group $Group.'),
+        ('Notify_Task_Reassign', 'The task $Title is assigned to another', 'The task $Title is now assigned to $Owner.'),
+        ('Notify_Task_Rescheduled', 'The task $Title is rescheduled', 'The task $Title now runs from $ScheduledStartTime to $ScheduledEndTime.'),
+        ('NotifyAssocEntity_TaskRescheduled', 'A task of your record is rescheduled', 'The task $Title now runs from $ScheduledStartTime to $ScheduledEndTime.'),
+        ('NotifyAssocEntity_Task_Close', 'A task of your record is closed', 'The task $Title is $Status.'),
+        ('NotifyAssocEntity_AllTask_Close', 'The tasks of your record are closed', 'Every task of your record is closed; the last was $Title.')) AS v (t, s, c)
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
 -- When the health meter was last made (SystemInfoUtil notes it; PerformanceDebug makes it again when it has none).
 INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
     SELECT 'HealthMeter', 'LastCollectedDateTime', NULL, 'When the health meter was last made'

@@ -190,4 +190,27 @@ class TasksAPITest extends APIServletTestBase {
         assertEquals(1, insert("SELECT CASE WHEN ISESCALATED THEN 1 ELSE 0 END FROM TaskDetails WHERE TASKID = ?", taskId));
         assertNotNull(TestMailServer.received(mail, "A task that your task waits on is overdue"), "the owner is not told");
     }
+
+    /** TaskListener: with the assignment notification on, a task added for a technician with an address mails him. */
+    @Test
+    void aTaskAssignedToATechnicianMailsHim() throws Exception {
+        TestMailServer.start();
+        String mail = "assignee" + System.nanoTime() + "@localhost";
+        long owner = insert("WITH u AS (INSERT INTO AaaUser (FIRST_NAME) VALUES ('Task Assignee') RETURNING USER_ID), "
+                + "s AS (INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) SELECT USER_ID, 'Task Assignee', 'ACTIVE' FROM u), h AS (INSERT INTO HelpDeskCrew (TECHNICIANID) SELECT USER_ID FROM u), "
+                + "c AS (INSERT INTO AaaContactInfo (EMAILID) VALUES (?) RETURNING CONTACTINFO_ID), "
+                + "l AS (INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) SELECT USER_ID, CONTACTINFO_ID FROM u, c) SELECT USER_ID FROM u", mail);
+        UpdateQueryImpl enable = new UpdateQueryImpl("NotificationContent");
+        enable.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "Task_Assign", QueryConstants.EQUAL));
+        enable.setUpdateColumn("ISENABLED", true);
+        DataAccess.update(enable);
+        try {
+            Response task = call("POST", "/tasks", "{\"task\":{\"title\":\"Patch the router\",\"owner\":{\"id\":" + owner + "}}}");
+            assertEquals(201, task.code, task.body);
+            assertNotNull(TestMailServer.received(mail, "The task Patch the router is assigned to you"), "the technician is not told");
+        } finally {
+            enable.setUpdateColumn("ISENABLED", false);
+            DataAccess.update(enable);
+        }
+    }
 }

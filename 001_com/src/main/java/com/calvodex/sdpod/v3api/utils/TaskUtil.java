@@ -578,23 +578,23 @@ public class TaskUtil {
 	}
 
 	/**
-	 * The $variables of a task's notification ($Title, $Owner, $Status, ...).
+	 * The variables of a task's notification, by their names without the $ (Title, Owner, Status, ...).
 	 */
 	public HashMap<String, Object> getTaskVariableMap(EntityBeanObject task) {
 		HashMap<String, Object> variables = new HashMap<>();
-		variables.put("$Title", task.optString("title"));
-		variables.put("$Description", task.optString("description"));
-		variables.put("$Owner", getName(task, "owner"));
-		variables.put("$Group", getName(task, "group"));
-		variables.put("$Status", getName(task, "status"));
-		variables.put("$Priority", getName(task, "priority"));
-		variables.put("$TaskType", getName(task, "type"));
-		variables.put("$ScheduledStartTime", getDisplayTime(task, "scheduled_start_time"));
-		variables.put("$ScheduledEndTime", getDisplayTime(task, "scheduled_end_time"));
-		variables.put("$ActualStartTime", getDisplayTime(task, "actual_start_time"));
-		variables.put("$ActualEndTime", getDisplayTime(task, "actual_end_time"));
-		variables.put("$PercentageCompletion", task.opt("percentage_completion"));
-		variables.put("$Module", task.optString("associated_entity"));
+		variables.put("Title", task.optString("title"));
+		variables.put("Description", task.optString("description"));
+		variables.put("Owner", getName(task, "owner"));
+		variables.put("Group", getName(task, "group"));
+		variables.put("Status", getName(task, "status"));
+		variables.put("Priority", getName(task, "priority"));
+		variables.put("TaskType", getName(task, "type"));
+		variables.put("ScheduledStartTime", getDisplayTime(task, "scheduled_start_time"));
+		variables.put("ScheduledEndTime", getDisplayTime(task, "scheduled_end_time"));
+		variables.put("ActualStartTime", getDisplayTime(task, "actual_start_time"));
+		variables.put("ActualEndTime", getDisplayTime(task, "actual_end_time"));
+		variables.put("PercentageCompletion", task.optString("percentage_completion", null));
+		variables.put("Module", task.optString("associated_entity"));
 		return variables;
 	}
 
