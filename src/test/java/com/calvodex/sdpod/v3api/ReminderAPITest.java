@@ -126,6 +126,8 @@ class ReminderAPITest extends APIServletTestBase {
         assertEquals(201, request.code, request.body);
         long woId = request.json().getJSONObject("request").getLong("id");
         long date = System.currentTimeMillis() + 3600000;
+        // another reminder of the same user, on no request: not listed under this one
+        assertEquals(201, call("POST", "/reminders", "{\"reminder\":{\"summary\":\"Probe reminder of no request\",\"date\":{\"value\":" + date + "}}}").code);
         Response added = call("POST", "/requests/" + woId + "/reminders", "{\"reminder\":{\"summary\":\"Probe reminder of a request\",\"date\":{\"value\":" + date + "}}}");
         assertEquals(201, added.code, added.body);
         long id = added.json().getJSONObject("reminder").getLong("id");
@@ -147,7 +149,7 @@ class ReminderAPITest extends APIServletTestBase {
         long id = added.json().getJSONObject("reminder").getLong("id");
         assertEquals(id, DataAccess.get("ProblemToTaskTable", new Criteria(Column.getColumn("ProblemToTaskTable", "PROBLEMID"), problemId, QueryConstants.EQUAL))
                 .getFirstValue("ProblemToTaskTable", "TASKID"));
-        Response another = call("POST", "/problems/" + problemId + "/reminders", "{\"reminder\":{\"summary\":\"Second reminder of a problem\",\"date\":{\"value\":"
+        Response another = call("POST", "/problems/" + problemId + "/reminders", "{\"reminder\":{\"summary\":\"Probe reminder of a problem, second\",\"date\":{\"value\":"
                 + (System.currentTimeMillis() + 7200000) + "}}}");
         assertEquals(201, another.code, another.body);
         JSONArray listed = call("GET", "/problems/" + problemId + "/reminders", null).json().getJSONArray("reminders");

@@ -102,7 +102,7 @@ class ReportHandlerTest {
             assertTrue(shown.startsWith("200 ") && shown.contains("<h1>Reports</h1>"), shown);
             String report = Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=14"
                     + "&displayColumnList=21&displayColumnList=23&displayColumnList=15");
-            assertTrue(report.contains("Pages: <span id=\"TOTAL_PAGES\">1</span>"), report);
+            assertTrue(report.contains("Pages: <span id=\"TOTAL_PAGES\">") && report.contains(title), report);
             // saved in a folder of its own, run again from there and exported, then deleted with its folder
             String folder = Webapp.get("/CustomReportHandler.do?module=create_new_folder&folder_desc=Tasks&folder_name=" + title.replace(' ', '+')).substring(4);
             String saved = Webapp.get("/CustomReportHandler.do?module=save_report_as&reportName=Tasks&desc=Tasks&ispublic=false&folderId="

@@ -730,9 +730,9 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Field identifier = getIdentifier();
 		query.addSelectColumn(Column.getColumn(identifier.getTableName(), identifier.getColumnName()));
 		addSelectColumnsToSelectQuery(query, input);
-		query.setCriteria(appendCriteriaForNavInfo(input, navInfo, query.getCriteria()));
-		// The scope first (a handler's scope may set the query's criteria anew), then what the list asks.
+		// The scope first (a handler's scope may set the query's criteria anew), then the path's parent and what the list asks.
 		applyScopingRulesForSelectQuery(query, apiRequest);
+		query.setCriteria(appendCriteriaForNavInfo(input, navInfo, query.getCriteria()));
 		Criteria criteria = query.getCriteria();
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getSearchCriteria(input, query));
 		criteria = APIFrameworkUtil.mergeCriteria(criteria, getFilterCriteria(query, input, navInfo));
