@@ -98,18 +98,7 @@ class ContractNotifyActionTest {
         TestDatabase.open();
         long id = System.nanoTime() % 1000000000L + 9200000000L;
         String address = "vendor" + id + "@localhost";
-        DataObject rows = DataAccess.constructDataObject();
-        Row vendor = new Row("SDOrganization");
-        vendor.set("ORG_ID", id);
-        vendor.set("NAME", "Vendor " + id);
-        rows.addRow(vendor);
-        Row info = new Row("AaaContactInfo");
-        info.set("EMAILID", address);
-        rows.addRow(info);
-        Row ofVendor = new Row("SDOrgContactInfo");
-        ofVendor.set("ORG_ID", id);
-        ofVendor.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
-        rows.addRow(ofVendor);
+        DataObject rows = vendor(id, address);
         Row contract = new Row("MaintenanceContract");
         contract.set("CONTRACTID", id);
         contract.set("CONTRACTNAME", "Plan " + id);
@@ -124,8 +113,29 @@ class ContractNotifyActionTest {
             assertTrue(form.contains("to=" + address) && form.contains("notifyModule=notifyContractVendor"), form);
         } finally {
             DataAccess.delete("MaintenanceContract", new Criteria(Column.getColumn("MaintenanceContract", "CONTRACTID"), id, QueryConstants.EQUAL));
-            DataAccess.delete("SDOrgContactInfo", new Criteria(Column.getColumn("SDOrgContactInfo", "ORG_ID"), id, QueryConstants.EQUAL));
-            DataAccess.delete("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), id, QueryConstants.EQUAL));
+            deleteVendor(id);
         }
+    }
+
+    /** The rows of a vendor (an organization) of that id whose contact has the address, to be added. */
+    static DataObject vendor(long id, String address) throws Exception {
+        DataObject rows = DataAccess.constructDataObject();
+        Row vendor = new Row("SDOrganization");
+        vendor.set("ORG_ID", id);
+        vendor.set("NAME", "Vendor " + id);
+        rows.addRow(vendor);
+        Row info = new Row("AaaContactInfo");
+        info.set("EMAILID", address);
+        rows.addRow(info);
+        Row ofVendor = new Row("SDOrgContactInfo");
+        ofVendor.set("ORG_ID", id);
+        ofVendor.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
+        rows.addRow(ofVendor);
+        return rows;
+    }
+
+    static void deleteVendor(long id) throws Exception {
+        DataAccess.delete("SDOrgContactInfo", new Criteria(Column.getColumn("SDOrgContactInfo", "ORG_ID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), id, QueryConstants.EQUAL));
     }
 }

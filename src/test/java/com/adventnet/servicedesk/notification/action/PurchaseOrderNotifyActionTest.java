@@ -24,18 +24,7 @@ class PurchaseOrderNotifyActionTest {
         TestDatabase.open();
         long id = System.nanoTime() % 1000000000L + 9300000000L;
         String address = "povendor" + id + "@localhost";
-        DataObject rows = DataAccess.constructDataObject();
-        Row vendor = new Row("SDOrganization");
-        vendor.set("ORG_ID", id);
-        vendor.set("NAME", "Vendor " + id);
-        rows.addRow(vendor);
-        Row info = new Row("AaaContactInfo");
-        info.set("EMAILID", address);
-        rows.addRow(info);
-        Row ofVendor = new Row("SDOrgContactInfo");
-        ofVendor.set("ORG_ID", id);
-        ofVendor.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
-        rows.addRow(ofVendor);
+        DataObject rows = ContractNotifyActionTest.vendor(id, address);
         Row order = new Row("PurchaseOrder");
         order.set("PURCHASEORDERID", id);
         order.set("POCUSTOMID", "PO-" + id);
@@ -51,8 +40,7 @@ class PurchaseOrderNotifyActionTest {
             assertTrue(form.contains("subject=Notification for PurchaseOrder # PO-" + id) && form.contains("to=" + address), form);
         } finally {
             DataAccess.delete("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), id, QueryConstants.EQUAL));
-            DataAccess.delete("SDOrgContactInfo", new Criteria(Column.getColumn("SDOrgContactInfo", "ORG_ID"), id, QueryConstants.EQUAL));
-            DataAccess.delete("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), id, QueryConstants.EQUAL));
+            ContractNotifyActionTest.deleteVendor(id);
         }
     }
 }
