@@ -101,6 +101,31 @@ class SolutionAPITest extends APIServletTestBase {
     }
 
     @Test
+    void findsASolutionByItsKeyword() throws Exception {
+        signedInAsTechnician();
+        long topicId = System.nanoTime();
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement topic = connection.prepareStatement("INSERT INTO KB_Topics (TOPICID, TOPICNAME, SOLUTION_COUNT) VALUES (?, ?, 0)")) {
+            topic.setLong(1, topicId);
+            topic.setString(2, "Printers " + topicId);
+            topic.executeUpdate();
+        }
+        String keyword = "toner" + topicId;
+        String found = call("POST", "/solutions", "{\"solution\":{\"title\":\"Replace the toner\",\"description\":\"Open the tray\",\"keywords\":[\"" + keyword
+                + "\",\"printer\"],\"topic\":{\"id\":" + topicId + "}}}").json().getJSONObject("solution").getString("id");
+        String other = call("POST", "/solutions", "{\"solution\":{\"title\":\"Clear a paper jam\",\"description\":\"Open the door\",\"keywords\":[\"printer\"],"
+                + "\"topic\":{\"id\":" + topicId + "}}}").json().getJSONObject("solution").getString("id");
+
+        Response listed = call("GET", "/solutions", "{\"list_info\":{\"search_criteria\":{\"field\":\"keywords\",\"condition\":\"contains\",\"value\":\"" + keyword + "\"}}}");
+        assertEquals(200, listed.code, listed.body);
+        assertEquals(1, listed.json().getJSONArray("solutions").length(), listed.body);
+        assertEquals(found, listed.json().getJSONArray("solutions").getJSONObject(0).getString("id"));
+
+        call("DELETE", "/solutions/" + found, null);
+        call("DELETE", "/solutions/" + other, null);
+    }
+
+    @Test
     void keepsTheSolutionSettingsAndRefusesAnUnknownReviewDateAction() throws Exception {
         Response saved = call("PUT", "/solution_settings", "{\"solution_setting\":{\"review_date_reached\":\"markExpired\"}}");
         assertEquals(200, saved.code, saved.body);

@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -851,7 +852,33 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			}
 			criteria = APIFrameworkUtil.mergeCriteria(criteria, one);
 		}
+		joinCollectionTables(criteria, sq);
 		return criteria;
+	}
+
+	/**
+	 * Left-joins to the list's query the table of a collection field of plain values (a solution's keywords) whose
+	 * column the search compares, as DefaultEntityHandler compares that column in the query itself.
+	 */
+	private void joinCollectionTables(Criteria criteria, SelectQuery sq) throws Exception {
+		if (criteria == null) {
+			return;
+		}
+		String table = criteria.getColumn() == null ? null : criteria.getColumn().getTableAlias();
+		List<String> joined = new ArrayList<>();
+		for (Table queryTable : sq.getTableList()) {
+			joined.add(queryTable.getTableAlias());
+		}
+		for (Field field : entity.getFields()) {
+			if (field.isCollection() && field.getRefEntity() == null && !field.isDynamicField() && field.getTableName() != null
+					&& field.getTableName().equals(table) && !joined.contains(table)) {
+				Field identifier = getIdentifier();
+				sq.addJoin(new Join(identifier.getTableName(), table, new String[] { identifier.getColumnName() }, new String[] { getReferringColumnName(field) }, Join.LEFT_JOIN));
+				break;
+			}
+		}
+		joinCollectionTables(criteria.getLeftCriteria(), sq);
+		joinCollectionTables(criteria.getRightCriteria(), sq);
 	}
 
 	/**
