@@ -101,7 +101,7 @@ class SolutionAPITest extends APIServletTestBase {
     }
 
     @Test
-    void findsASolutionByItsKeyword() throws Exception {
+    void findsASolutionByItsKeywordAndAnswersItsNotificationTemplates() throws Exception {
         signedInAsTechnician();
         long topicId = System.nanoTime();
         try (Connection connection = RelationalAPI.getInstance().getConnection();
@@ -120,6 +120,12 @@ class SolutionAPITest extends APIServletTestBase {
         assertEquals(200, listed.code, listed.body);
         assertEquals(1, listed.json().getJSONArray("solutions").length(), listed.body);
         assertEquals(found, listed.json().getJSONArray("solutions").getJSONObject(0).getString("id"));
+
+        // Its notification templates are asked by module and type; without them the call is refused.
+        assertEquals(200, call("GET", "/solutions/" + found + "/_notification_templates", "{\"notification_template\":{\"module\":\"Solution\",\"type\":\"forward\"}}").code);
+        Response noType = call("GET", "/solutions/" + found + "/_notification_templates", null);
+        assertEquals(400, noType.code, noType.body);
+        assertEquals(4012, firstMessage(noType).getInt("status_code"));
 
         call("DELETE", "/solutions/" + found, null);
         call("DELETE", "/solutions/" + other, null);

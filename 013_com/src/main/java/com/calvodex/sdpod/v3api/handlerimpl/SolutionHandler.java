@@ -401,7 +401,7 @@ public class SolutionHandler extends DefaultEntityHandler {
                 entityResponse.setData(notifyTemplateJson);
             } else {
                 JSONObject notifyTemplateArr[];
-                JSONObject input_data = apiRequest.inputData.getInputJSON() != null ? apiRequest.inputData.getInputJSON().getJSONObject("notification_template") : null;
+                JSONObject input_data = apiRequest.inputData.getInputJSON() != null ? apiRequest.inputData.getInputJSON().optJSONObject("notification_template") : null;
                 if(input_data == null || !input_data.has("module") || !input_data.has("type") ){
                    throw new SDPAPIException(4012, Arrays.asList("module","type"));
                 }
