@@ -101,6 +101,37 @@ class SolutionAPITest extends APIServletTestBase {
     }
 
     @Test
+    void findsASolutionByItsKeywordAndAnswersItsNotificationTemplates() throws Exception {
+        signedInAsTechnician();
+        long topicId = System.nanoTime();
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement topic = connection.prepareStatement("INSERT INTO KB_Topics (TOPICID, TOPICNAME, SOLUTION_COUNT) VALUES (?, ?, 0)")) {
+            topic.setLong(1, topicId);
+            topic.setString(2, "Printers " + topicId);
+            topic.executeUpdate();
+        }
+        String keyword = "toner" + topicId;
+        String found = call("POST", "/solutions", "{\"solution\":{\"title\":\"Replace the toner\",\"description\":\"Open the tray\",\"keywords\":[\"" + keyword
+                + "\",\"printer\"],\"topic\":{\"id\":" + topicId + "}}}").json().getJSONObject("solution").getString("id");
+        String other = call("POST", "/solutions", "{\"solution\":{\"title\":\"Clear a paper jam\",\"description\":\"Open the door\",\"keywords\":[\"printer\"],"
+                + "\"topic\":{\"id\":" + topicId + "}}}").json().getJSONObject("solution").getString("id");
+
+        Response listed = call("GET", "/solutions", "{\"list_info\":{\"search_criteria\":{\"field\":\"keywords\",\"condition\":\"contains\",\"value\":\"" + keyword + "\"}}}");
+        assertEquals(200, listed.code, listed.body);
+        assertEquals(1, listed.json().getJSONArray("solutions").length(), listed.body);
+        assertEquals(found, listed.json().getJSONArray("solutions").getJSONObject(0).getString("id"));
+
+        // Its notification templates are asked by module and type; without them the call is refused.
+        assertEquals(200, call("GET", "/solutions/" + found + "/_notification_templates", "{\"notification_template\":{\"module\":\"Solution\",\"type\":\"forward\"}}").code);
+        Response noType = call("GET", "/solutions/" + found + "/_notification_templates", null);
+        assertEquals(400, noType.code, noType.body);
+        assertEquals(4012, firstMessage(noType).getInt("status_code"));
+
+        call("DELETE", "/solutions/" + found, null);
+        call("DELETE", "/solutions/" + other, null);
+    }
+
+    @Test
     void keepsTheSolutionSettingsAndRefusesAnUnknownReviewDateAction() throws Exception {
         Response saved = call("PUT", "/solution_settings", "{\"solution_setting\":{\"review_date_reached\":\"markExpired\"}}");
         assertEquals(200, saved.code, saved.body);
