@@ -11868,6 +11868,24 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
     SELECT v.t, 'Change', false, v.s FROM (VALUES ('ChangeCreated', 'A change is created'), ('ChangeCreated_SMS', 'A change is created'),
         ('Change_Edit', 'A change is edited'), ('ChangeClosed', 'A change is closed')) AS v (t, s)
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = v.t);
+-- Each change status keeps its notification template (change_status's notification_template, which CMAdminListener
+-- types ChangeStatus_E-Mail_<stage>_<status> on an add and an edit), off.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT 'ChangeStatus_E-Mail_' || s.NAME || '_' || d.STATUSNAME, 'Change', false, 'The change is ' || d.STATUSDISPLAYNAME
+    FROM Change_StatusDefinition d JOIN Change_StageDefinition s ON s.WFSTAGEID = d.WFSTAGEID
+    WHERE d.NOTIFICATIONCONTENTID IS NULL
+        AND NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'ChangeStatus_E-Mail_' || s.NAME || '_' || d.STATUSNAME);
+UPDATE Change_StatusDefinition d SET NOTIFICATIONCONTENTID = n.NOTIFICATIONCONTENTID FROM Change_StageDefinition s, NotificationContent n
+    WHERE d.NOTIFICATIONCONTENTID IS NULL AND s.WFSTAGEID = d.WFSTAGEID AND n.NOTIFICATIONTYPE = 'ChangeStatus_E-Mail_' || s.NAME || '_' || d.STATUSNAME;
+-- A workflow statement's attributes (StatementHandler, WorkflowUtil: a deleted change status leaves the statements
+-- that name it).
+CREATE TABLE IF NOT EXISTS Statement_Attribute (
+    ATTRIBUTEID BIGSERIAL,
+    STATEMENTID BIGINT,
+    ATTRIBUTE_KEY VARCHAR(250),
+    ATTRIBUTE_VALUE TEXT,
+    PRIMARY KEY (ATTRIBUTEID)
+);
 -- A project template's task templates (ProjectTaskTemplateHandler): a link's id is drawn from the templates' own
 -- sequence (the one sequence group of both ids), and its template's row stands beside it by this key.
 ALTER TABLE ProjectTaskTemplate ALTER COLUMN MAPPINGID SET DEFAULT nextval('tasktemplatedetails_templateid_seq');

@@ -1574,6 +1574,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(null, bean);
 		fireEvent(apiRequest, EventType.ADD, null, bean, diff, true);
 		apiRequest.runPreDBOperations();
+		addReferredEntitiesBefore(bean);
 		DataObject dobj = convertToDO(apiRequest);
 		Field identifier = getIdentifier();
 		Row mainRow = dobj.getFirstRow(identifier.getTableName());
@@ -1608,6 +1609,23 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			for (Object item : bean.getJSONArray(field.getName())) {
 				InputData input = new InputData(new JSONObject().put(field.getRefEntity().getName(), item), null, field.getRefEntity(), (Long) null, true);
 				APIRequest.validateRequest(apiRequest.addSubRequest(field, input, true));
+			}
+		}
+	}
+
+	/**
+	 * Adds, before the entity's own rows, each referred entity given in full (an object without an id) through a
+	 * field that adds it "before" (add_reference_entity, as a change status's notification template), and refers
+	 * to it by its new id.
+	 */
+	protected void addReferredEntitiesBefore(EntityBeanObject bean) throws Exception {
+		for (Field field : entity.getFields()) {
+			JSONObject value = "before".equals(field.getAddRefEntity()) ? bean.optJSONObject(field.getName()) : null;
+			if (value != null && !value.has("id")) {
+				String refName = field.getRefEntity().getName();
+				APIRequest added = SDPAPIUtil.invokeAPICall(refName, null, EntityOperation.ADD, new JSONObject().put(refName, new JSONObject(value.toString())), null, true, null);
+				APIRequest.validateRequest(added);
+				bean.put(field.getName(), new JSONObject().put("id", added.er.getResultJSON(EntityOperation.ADD).getJSONObject(refName).get("id")));
 			}
 		}
 	}
