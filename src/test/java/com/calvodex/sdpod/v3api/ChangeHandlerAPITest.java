@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,7 +10,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A change through /api/v3/changes, served by 024's ChangeHandler with 013's ChangeListener: its add and edit run the
  * stage listeners and stop at the change module's licence (the auto actions' trigger, not enabled here), so nothing
- * is written; a change already there is read, listed, moved to the trash (ChangeTrashDeleteUtil; its history tells so) and deleted;
+ * is written; a change already there is read, listed (by the filter of all changes, searched by its title), moved to the trash (ChangeTrashDeleteUtil; its history tells so) and deleted;
  * a CAB keeps its members.
  */
 class ChangeHandlerAPITest extends APIServletTestBase {
@@ -24,18 +23,26 @@ class ChangeHandlerAPITest extends APIServletTestBase {
                 title, System.currentTimeMillis(), stage);
     }
 
+    /** The changes titled so, whatever else the database holds, through the filter of all changes (all_changes). */
+    private static JSONArray listed(String title) throws Exception {
+        Response list = call("GET", "/changes", new JSONObject().put("list_info", new JSONObject().put("filter_by", new JSONObject().put("name", "all_changes"))
+                .put("search_criteria", new JSONObject().put("field", "title").put("condition", "is").put("value", title))).toString());
+        assertEquals(200, list.code, list.body);
+        return list.json().getJSONArray("changes");
+    }
+
     @Test
     void addAndEditStopAtTheLicenceAndAChangeIsReadTrashedAndDeleted() throws Exception {
         String title = "Move the file server " + System.nanoTime();
         Response refused = call("POST", "/changes", "{\"change\":{\"title\":\"" + title + "\"}}");
         assertEquals(500, refused.code, refused.body);
-        assertFalse(call("GET", "/changes", null).body.contains(title), "a refused add left its change");
+        assertEquals(0, listed(title).length(), "a refused add left its change");
 
         String id = String.valueOf(insertChange(title, "Submission"));
         Response read = call("GET", "/changes/" + id, null);
         assertEquals(200, read.code, read.body);
         assertEquals("Submission", read.json().getJSONObject("change").getJSONObject("stage").getString("internal_name"));
-        assertTrue(call("GET", "/changes", null).body.contains(title));
+        assertEquals(id, listed(title).getJSONObject(0).getString("id"));
 
         assertEquals(500, call("PUT", "/changes/" + id, "{\"change\":{\"title\":\"" + title + " (edited)\"}}").code);
         assertEquals(title, call("GET", "/changes/" + id, null).json().getJSONObject("change").getString("title"));
@@ -63,12 +70,10 @@ class ChangeHandlerAPITest extends APIServletTestBase {
         String id = added.json().getJSONObject("cab").get("id").toString();
         assertEquals(name, call("GET", "/cabs/" + id, null).json().getJSONObject("cab").getString("name"));
         // Its members are kept in CABMembers, which the transformer lists (and the change workflows' CAB approvers read).
-        JSONArray cabs = call("GET", "/cabs", null).json().getJSONArray("cabs");
-        JSONObject listed = null;
-        for (int i = 0; i < cabs.length(); i++) {
-            listed = id.equals(cabs.getJSONObject(i).getString("id")) ? cabs.getJSONObject(i) : listed;
-        }
-        assertEquals("administrator", listed.getJSONArray("members").getJSONObject(0).getString("name"), cabs.toString());
+        JSONArray cabs = call("GET", "/cabs", new JSONObject().put("list_info", new JSONObject().put("search_criteria",
+                new JSONObject().put("field", "name").put("condition", "is").put("value", name))).toString()).json().getJSONArray("cabs");
+        assertEquals(id, cabs.getJSONObject(0).getString("id"), cabs.toString());
+        assertEquals("administrator", cabs.getJSONObject(0).getJSONArray("members").getJSONObject(0).getString("name"), cabs.toString());
         assertEquals(200, call("DELETE", "/cabs/" + id, null).code);
     }
 }

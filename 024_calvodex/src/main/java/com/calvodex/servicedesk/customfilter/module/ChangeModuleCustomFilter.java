@@ -9,13 +9,14 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 
+import java.util.LinkedHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
 /**
- * The change module's filters: its list filters as DefaultFilterImpl gives them, and the filter a
+ * The change module's filters: its list filters as DefaultFilterImpl gives them with the filter of all changes, and the filter a
  * user last chose for the change list (_set_filter, _get_filter), kept as his preference.
  */
 public class ChangeModuleCustomFilter extends DefaultFilterImpl {
@@ -33,6 +34,17 @@ public class ChangeModuleCustomFilter extends DefaultFilterImpl {
 			changeModuleCustomFilter = new ChangeModuleCustomFilter(Entity.getByName("change"));
 		}
 		return changeModuleCustomFilter;
+	}
+
+	/**
+	 * The filter of all changes, under key "0": the id CustomFilterUtil gives the name all_changes, as the
+	 * task and project modules offer theirs.
+	 */
+	@Override
+	public LinkedHashMap<String, String> getDynamicFilters(Long userID) {
+		LinkedHashMap<String, String> allChanges = new LinkedHashMap<String, String>();
+		allChanges.put("0", "sdp.folder.allchanges");//NO I18N
+		return allChanges;
 	}
 
 	/**
