@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A change status added from the admin with its notification template (change_status's notification_template, added
- * before the status and typed by CMAdminListener), a seeded status edited with the template it was seeded with,
+ * before the status and typed by CMAdminListener) and edited through it, a seeded status edited with the template it was seeded with,
  * and a status deleted (behind the licence, as the other change tests begin).
  */
 class ChangeStatusAPITest extends APIServletTestBase {
@@ -24,6 +24,13 @@ class ChangeStatusAPITest extends APIServletTestBase {
         assertEquals("ChangeStatus_E-Mail_Planning_" + name, template.getString("type"), template.toString());
         assertEquals("Change $ChangeID waits", template.getString("subject"));
         assertEquals("Change", template.getString("module"));
+        // Its template's subject edited through the status.
+        Response retitled = call("PUT", "/change_statuses/" + id, new JSONObject().put("change_status", new JSONObject().put("notification_template",
+                new JSONObject().put("id", template.getString("id")).put("subject", "Change $ChangeID waits for the vendor"))).toString());
+        assertEquals(200, retitled.code, retitled.body);
+        JSONObject kept = call("GET", "/change_statuses/" + id, null).json().getJSONObject("change_status").getJSONObject("notification_template");
+        assertEquals("Change $ChangeID waits for the vendor", kept.getString("subject"), kept.toString());
+        assertEquals(template.getString("id"), kept.getString("id"));
 
         // Requested, as seeded, has its template, which the edit's listener types again.
         JSONObject requested = call("GET", "/change_statuses", "{\"list_info\":{\"search_criteria\":[{\"field\":\"internal_name\",\"condition\":\"is\",\"value\":\"Requested\"}]}}")

@@ -1574,7 +1574,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(null, bean);
 		fireEvent(apiRequest, EventType.ADD, null, bean, diff, true);
 		apiRequest.runPreDBOperations();
-		addReferredEntitiesBefore(bean);
+		writeReferredEntitiesBefore(bean, bean);
 		DataObject dobj = convertToDO(apiRequest);
 		Field identifier = getIdentifier();
 		Row mainRow = dobj.getFirstRow(identifier.getTableName());
@@ -1614,19 +1614,23 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * Adds, before the entity's own rows, each referred entity given in full (an object without an id) through a
-	 * field that adds it "before" (add_reference_entity, as a change status's notification template), and refers
-	 * to it by its new id.
+	 * Writes, before the entity's own rows, each referred entity given in full through a field that adds it "before"
+	 * (add_reference_entity, as a change status's notification template): added when the object has no id, else
+	 * updated with the values given; the field then refers to it by its id.
 	 */
-	protected void addReferredEntitiesBefore(EntityBeanObject bean) throws Exception {
+	protected void writeReferredEntitiesBefore(EntityBeanObject bean, JSONObject given) throws Exception {
 		for (Field field : entity.getFields()) {
-			JSONObject value = "before".equals(field.getAddRefEntity()) ? bean.optJSONObject(field.getName()) : null;
-			if (value != null && !value.has("id")) {
-				String refName = field.getRefEntity().getName();
-				APIRequest added = SDPAPIUtil.invokeAPICall(refName, null, EntityOperation.ADD, new JSONObject().put(refName, new JSONObject(value.toString())), null, true, null);
-				APIRequest.validateRequest(added);
-				bean.put(field.getName(), new JSONObject().put("id", added.er.getResultJSON(EntityOperation.ADD).getJSONObject(refName).get("id")));
+			JSONObject value = "before".equals(field.getAddRefEntity()) && given.has(field.getName()) ? bean.optJSONObject(field.getName()) : null;
+			if (value == null || value.has("id") && value.length() == 1) {
+				continue;
 			}
+			String refName = field.getRefEntity().getName();
+			JSONObject values = new JSONObject(value.toString());
+			Object refId = values.remove("id");
+			EntityOperation operation = refId == null ? EntityOperation.ADD : EntityOperation.UPDATE;
+			APIRequest written = SDPAPIUtil.invokeAPICall(refName, refId == null ? null : Long.valueOf(refId.toString()), operation, new JSONObject().put(refName, values), null, true, null);
+			APIRequest.validateRequest(written);
+			bean.put(field.getName(), new JSONObject().put("id", written.er.getResultJSON(operation).getJSONObject(refName).get("id")));
 		}
 	}
 
@@ -1983,6 +1987,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 		}
 		fireEvent(apiRequest, EventType.UPDATE, oldBean, newBean, diff, true);
 		apiRequest.runPreDBOperations();
+		writeReferredEntitiesBefore(newBean, input);
 		DataObject olddo = getEntityDO(id);
 		checkWriteProtection(olddo, EntityOperation.UPDATE);
 		DataObject dobj = (DataObject) olddo.clone();

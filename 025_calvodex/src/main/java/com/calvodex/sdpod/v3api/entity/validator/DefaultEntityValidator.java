@@ -80,7 +80,7 @@ public class DefaultEntityValidator {
 	 * Each reference value the new bean gives (by id, or by its name or other fields) becomes the
 	 * referred entity's partial object, once the referred entity's handler finds it and allows it
 	 * for the field; one it does not fails with 4001 on the field. The objects of a collection of
-	 * owned rows, and a new object of a field that adds its entity "before", are kept as given.
+	 * owned rows, and an object given in full to a field that adds its entity "before", are kept as given.
 	 */
 	public void checkAndFillRefEntityIDs(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest) throws Exception {
 		Long entityId = apiRequest == null || apiRequest.inputData == null ? null : apiRequest.inputData.getCurrentEntityID();
@@ -94,7 +94,8 @@ public class DefaultEntityValidator {
 			if (oldBean != null && oldBean.has(field.getName()) && EntityBeanUtil.isSameValue(field, oldBean.get(field.getName()), value)) {
 				continue;
 			}
-			if ((PreDefaultEntityHandler.isOwnedCollection(field) || "before".equals(field.getAddRefEntity())) && (field.isCollection() || value instanceof JSONObject && !((JSONObject) value).has("id"))) {
+			if (PreDefaultEntityHandler.isOwnedCollection(field) && (field.isCollection() || value instanceof JSONObject && !((JSONObject) value).has("id"))
+					|| "before".equals(field.getAddRefEntity()) && value instanceof JSONObject && (!((JSONObject) value).has("id") || ((JSONObject) value).length() > 1)) {
 				continue;
 			}
 			APIHandler handler = refEntity.getHandlerInstance();
