@@ -1,15 +1,20 @@
 // Stand-in for the framework's cache (com.adventnet.persistence.cache.CacheRepositoryImpl): values kept in
 // memory by reference id; a value cached with the tables it was read from is dropped when the persistence
-// layer writes one of them.
+// layer writes one of them, and not kept when one of them was written between its miss and its add.
 package com.adventnet.persistence.cache;
 
 import com.adventnet.persistence.DataObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class CacheRepositoryImpl implements CacheRepository {
     private DataObjectCache dataObjectCache;
+    // each table's count of writes, and what this thread saw of them at its miss of each reference id
+    private final Map<Object, Long> writes = new HashMap<>();
+    private final ThreadLocal<Map<Object, Map<Object, Long>>> seenAtMiss = ThreadLocal.withInitial(HashMap::new);
 
     public CacheRepositoryImpl() {
     }
@@ -30,12 +35,24 @@ public class CacheRepositoryImpl implements CacheRepository {
     }
 
     // The overridable forms go through these two, so that a subclass's forms calling these do not loop.
-    private Object put(Object refId, Object cachedData, List tablesList) {
+    private synchronized Object put(Object refId, Object cachedData, List tablesList) {
         if (refId == null || cachedData == null) {
             return null;
         }
+        Map<Object, Long> seen = seenAtMiss.get().remove(refId);
+        if (seen != null && tablesList != null && !seen.equals(countsOf(tablesList))) {
+            return cachedData; // read from rows written since: not kept
+        }
         dataObjectCache.put(refId, cachedData, tablesList);
         return cachedData;
+    }
+
+    private synchronized Map<Object, Long> countsOf(List tablesList) {
+        Map<Object, Long> counts = new HashMap<>();
+        for (Object table : tablesList) {
+            counts.put(table, writes.getOrDefault(table, 0L));
+        }
+        return counts;
     }
 
     @Override
@@ -57,6 +74,9 @@ public class CacheRepositoryImpl implements CacheRepository {
     @Override
     public Object getFromCache(Object refId, List tablesList, boolean cloneData) {
         Object data = get(refId);
+        if (data == null && tablesList != null) {
+            seenAtMiss.get().put(refId, countsOf(tablesList));
+        }
         return cloneData && data instanceof DataObject ? ((DataObject) data).clone() : data;
     }
 
@@ -69,7 +89,10 @@ public class CacheRepositoryImpl implements CacheRepository {
 
     /** Drops the values cached with any of the tables; returns their reference ids. */
     @Override
-    public List removeCachedData(List tablesList) {
+    public synchronized List removeCachedData(List tablesList) {
+        for (Object table : tablesList) {
+            writes.merge(table, 1L, Long::sum);
+        }
         List<Object> removed = new ArrayList<>();
         for (DataObjectCache.CachedDOReference ref : dataObjectCache.getCachedReferences()) {
             for (Object table : tablesList) {
