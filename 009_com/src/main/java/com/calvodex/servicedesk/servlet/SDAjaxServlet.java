@@ -23,6 +23,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDAuthorizationUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.sdpod.v3api.utils.ReminderAPIUtil;
 import com.calvodex.servicedesk.change.CMPlanningReview;
 import com.calvodex.servicedesk.change.auth.AccessTheChange;
 import com.calvodex.servicedesk.integrations.PmpIntegration;
@@ -639,9 +640,9 @@ private JSONObject getMyReminderDetails(HttpServletRequest request){
 	try{  
 	Long sdUserId=HdServiceDeskUtil.getInstance().getUserId();
 	Criteria cr1 = new Criteria(Column.getColumn("TaskTable", "USERID"),sdUserId,0);
-	cc.addElement("TASKSTATUS"); //NO I18N
+	cc.addElement("STATUSID"); //NO I18N
 	cc.addElement("TASKDATE"); //NO I18N
-	oo.addElement(Boolean.FALSE);
+	oo.addElement(Boolean.TRUE);
 	oo.addElement(Boolean.TRUE);
 	reminderVec=DBUtilities.getInstance().getResultAsVectorOfHashtable("TaskTable", cr1, cc, oo, 25);
 	int reminderCount = 0;
@@ -650,7 +651,7 @@ private JSONObject getMyReminderDetails(HttpServletRequest request){
 		Hashtable reminderDetails = (Hashtable)reminderVec.elementAt(i);
 		String remText=(String)reminderDetails.get("TASKTEXT");
 		Long remDate=(Long )reminderDetails.get("TASKDATE");
-		String remStat=(String )reminderDetails.get("TASKSTATUS");
+		String remStat=ReminderAPIUtil.getInstance().getStatusName((Long)reminderDetails.get("STATUSID"));
 		Long remId =(Long)reminderDetails.get("TASKID");
 		String remIdStr = remId.toString();
 		String rd = DateTime.longdateToString(remDate,"MMM d, hh:mm a");//No I18N

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.home.action;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.servicedesk.common.listview.SDDefaultTransformer;
 import com.calvodex.servicedesk.security.XSSEncoder;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.util.HashMap;
 
@@ -35,18 +36,18 @@ public class ShowRemindersListTransformer extends SDDefaultTransformer{
 					String urlText="javascript:NewWindow('ReminderDisplay.do?from=AllReminders&remId="+remId+"','RemDisplay','500','200','yes','center')";
 					columnProperties.put("LINK", urlText);
 			  } else {
-				  String mod = (String)tableContext.getAssociatedPropertyValue("MODULE");
-				  if("Request".equals(mod)){
+				  String mod = SDModuleUtil.getEntityName((Long)tableContext.getAssociatedPropertyValue("MODULEID"));
+				  if("request".equals(mod)){
 					  Long reqId = (Long)tableContext.getAssociatedPropertyValue("WORKORDERID");
 					  String url = new String("/WorkOrder.do?woMode=viewWO&woID="+reqId);
 					  columnProperties.put("VALUE", "Request Id : " + reqId);
 					  columnProperties.put("LINK", url);
-				  } else if("Problem".equals(mod)){
+				  } else if("problem".equals(mod)){
 					  Long probId = (Long)tableContext.getAssociatedPropertyValue("PROBLEMID");
 					  String url = new String("/ProblemDetails.cc?PROBLEMID="+probId);
 					  columnProperties.put("VALUE", "Problem Id : " + probId);
 					  columnProperties.put("LINK", url);
-				  } else if("Change".equals(mod)){
+				  } else if("change".equals(mod)){
 					  Long chnId = (Long)tableContext.getAssociatedPropertyValue("CHANGEID");
 					  String url = new String("/ChangeDetails.do?CHANGEID="+chnId);
 					  columnProperties.put("VALUE", "Change Id : " + chnId);

@@ -15,6 +15,8 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.workorder.form.ReminderForm;
+import com.calvodex.sdpod.v3api.utils.ReminderAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -103,10 +105,10 @@ public class ReminderAction extends Action
 			if(remId!=null){
 			Hashtable htt = new Hashtable();
 			if(ischeck.equals("Yes")){
-				htt.put("TASKSTATUS","Closed");
+				htt.put("STATUSID",ReminderAPIUtil.getInstance().getStatusId("Closed"));
 			}
 			else{
-				htt.put("TASKSTATUS","Open");
+				htt.put("STATUSID",ReminderAPIUtil.getInstance().getStatusId("Open"));
 			}
 			boolean updatedRow = DBUtilities.getInstance().updateColumnStatus("TaskTable", htt, cr1);
 			if(updatedRow!=true){
@@ -151,7 +153,7 @@ public class ReminderAction extends Action
                                    request.setAttribute("CHANGEID",changeId);
                                 }
 				String remTxt = (String)taskRow.get("TASKTEXT");
-				String taskState = (String)taskRow.get("TASKSTATUS");
+				String taskState = ReminderAPIUtil.getInstance().getStatusName((Long)taskRow.get("STATUSID"));
 				Long   theDate = (Long)taskRow.get("TASKDATE");
 
 				DateTime.longdateToString(theDate,"dd MMM yyyy,HH:mm:ss");
@@ -202,10 +204,10 @@ public class ReminderAction extends Action
 					htt.put("REMINDBEFORE",new Long(remDate2));
 			}
 			if(taskState==null){
-				htt.put("TASKSTATUS","Open");
+				htt.put("STATUSID",ReminderAPIUtil.getInstance().getStatusId("Open"));
 			}
 			else{
-				htt.put("TASKSTATUS",taskState);
+				htt.put("STATUSID",ReminderAPIUtil.getInstance().getStatusId(taskState));
 			}
 
 			request.setAttribute("operationName","Add Reminder");
@@ -219,7 +221,7 @@ public class ReminderAction extends Action
 				taskTableRow.set("TASKTEXT", htt.get("TASKTEXT"));
 
 				taskTableRow.set("USERID", htt.get("USERID"));
-				taskTableRow.set("TASKSTATUS", htt.get("TASKSTATUS"));
+				taskTableRow.set("STATUSID", htt.get("STATUSID"));
 
 				taskTableRow.set("REMINDBEFORE", htt.get("REMINDBEFORE"));
 				taskTableRow.set("MODULE","General");
@@ -231,7 +233,7 @@ public class ReminderAction extends Action
 				  mappingRow.set("TASKID", taskTableRow.get("TASKID"));
 				  mappingRow.set("WORKORDERID", new Long(woId));
 				
-				  taskTableRow.set("MODULE","Request");
+				  taskTableRow.set("MODULEID",SDModuleUtil.getEntityID("request"));
 				  taskTableObj.addRow(mappingRow);
 
 				  taskTableObj.updateRow(taskTableRow);
@@ -241,7 +243,7 @@ public class ReminderAction extends Action
 					Row mappingRow       = new Row("ProblemToTaskTable");
 					mappingRow.set("TASKID",taskTableRow.get("TASKID"));
 					mappingRow.set("PROBLEMID",new Long(probId));
-					taskTableRow.set("MODULE","Problem");
+					taskTableRow.set("MODULEID",SDModuleUtil.getEntityID("problem"));
 					taskTableObj.addRow(mappingRow);
 					taskTableObj.updateRow(taskTableRow);
 				}
@@ -256,7 +258,7 @@ public class ReminderAction extends Action
 					Row mappingRow = new Row("ChangeDetailsToTaskTable");
 					mappingRow.set("TASKID",taskTableRow.get("TASKID"));
 					mappingRow.set("CHANGEID",new Long(chnId));
-					taskTableRow.set("MODULE","Change");
+					taskTableRow.set("MODULEID",SDModuleUtil.getEntityID("change"));
 					taskTableObj.addRow(mappingRow);
 					taskTableObj.updateRow(taskTableRow);
 				}

@@ -14,6 +14,8 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.servicedesk.workorder.form.AllRemindersForm;
+import com.calvodex.sdpod.v3api.utils.ReminderAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -101,7 +103,7 @@ public class AllRemindersAction extends Action
         if(changeState!=null && taskState!=null && !taskState.equals("select"))
         {
             Hashtable ht = new Hashtable();
-            ht.put("TASKSTATUS",taskState);
+            ht.put("STATUSID",ReminderAPIUtil.getInstance().getStatusId(taskState));
             if(ch!=null)
             {
                 for(int i=0;i<ch.length;i++)
@@ -125,15 +127,15 @@ public class AllRemindersAction extends Action
 
         Criteria cr = new Criteria(Column.getColumn("TaskTable","USERID"),HdServiceDeskUtil.getInstance().getUserId(),0);
         
-        // When the change module is disabled, conditions on MODULE against "Change" and "Release"
-        // are added. Both checks read the same "ChangeModule" flag.
+        // When the change module is disabled, the change and release reminders are left out (a reminder of
+        // no module stays). Both checks read the same "ChangeModule" flag.
         if(!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule"))
         {
-             cr = cr.and(new Criteria(Column.getColumn("TaskTable","MODULE"), "Change", 1));//No I18N
+             cr = cr.and(new Criteria(Column.getColumn("TaskTable","MODULEID"), SDModuleUtil.getEntityID("change"), 1).or(new Criteria(Column.getColumn("TaskTable","MODULEID"), null, 0)));//No I18N
         }
         if(!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule"))
         {
-               cr = cr.and(new Criteria(Column.getColumn("TaskTable","MODULE"), "Release", 1));//No I18N
+               cr = cr.and(new Criteria(Column.getColumn("TaskTable","MODULEID"), SDModuleUtil.getEntityID("release"), 1).or(new Criteria(Column.getColumn("TaskTable","MODULEID"), null, 0)));//No I18N
         }
         if(woId != null) {
             Criteria cr1 =new Criteria(Column.getColumn("WorkOrderToTaskTable","WORKORDERID"),new Long(woId),0);
@@ -168,8 +170,8 @@ public class AllRemindersAction extends Action
             Criteria cr1 = new Criteria(Column.getColumn("ReleaseToTasksTable","RELEASEID"),new Long(releaseID),0);
             cr = cr1.and(cr);
         }
-        // TASKSTATUS is the primary sort key, and TASKDATE orders rows within one status.
-        taskTableQuery.addSortColumn(new SortColumn(Column.getColumn("TaskTable","TASKSTATUS"),new Boolean(false).booleanValue()));
+        // The status is the primary sort key (Open first), and TASKDATE orders rows within one status.
+        taskTableQuery.addSortColumn(new SortColumn(Column.getColumn("TaskTable","STATUSID"),new Boolean(true).booleanValue()));
         taskTableQuery.addSortColumn(new SortColumn(Column.getColumn("TaskTable","TASKDATE"),new Boolean(true).booleanValue()));
         taskTableQuery.setCriteria(cr);
         DataObject daob = DataAccessUtil.getInstance().get(taskTableQuery);

@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -89,7 +90,7 @@ public class ScheduledTaskReminder implements Task {
         Long parentId = null;
         NotificationUtil nUtil = NotificationUtil.getInstance();
         Row parentRow;
-        String module = (String) taskRow.get("MODULE");
+        String module = SDModuleUtil.getEntityName((Long) taskRow.get("MODULEID"));
         logger.log(Level.INFO, "Going to construct the parent entity link for the reminder");
         if (module != null && !"".equals(module)) {
             if ("Request".equalsIgnoreCase(module) && daob.containsTable("WorkOrderToTaskTable")) {
