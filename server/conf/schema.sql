@@ -13152,3 +13152,14 @@ DO $$ BEGIN
         ALTER TABLE ChangeDetailsToTaskTable DROP CONSTRAINT changedetailstotasktable_pkey, ADD PRIMARY KEY (TASKID);
     END IF;
 END $$;
+-- The approval reminders (ApprovalReminderTask, hourly): off until switched on (ISENABLED, read for the help desk and by
+-- the code that sends an approval, which then keeps its reminder), the first reminder a day after an approval is sent
+-- (DaysToTakeAction, which that code reads as a number of days); and the mail that reminds the approvers of their pending
+-- approvals (ApprovalReminderUtil.sendReminderMail; the admin's saveApprovalReminderDesc saves it again).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'APPROVAL_REMINDER', v.p, v.v FROM (VALUES ('ISENABLED', 'false'), ('DaysToTakeAction', '1')) AS v (p, v)
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'APPROVAL_REMINDER' AND g.PARAMETER = v.p);
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
+    SELECT 'ApprovalReminder', 'Approval', true, 'Approvals awaiting your action',
+        'Dear $FullName, approvals are awaiting your action: $MyPendingApprovalLink'
+    WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'ApprovalReminder');

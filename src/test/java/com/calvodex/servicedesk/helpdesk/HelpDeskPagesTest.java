@@ -421,4 +421,24 @@ class HelpDeskPagesTest {
             ServiceDefUtil.getInstance().deleteServiceCategories(new String[] { String.valueOf(id) }, false);
         }
     }
+
+    @Test
+    void theApprovalRemindersMailIsSavedOnItsSettingsPage() throws Exception {
+        TestDatabase.open();
+        Criteria reminderMail = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "ApprovalReminder", QueryConstants.EQUAL);
+        DataObject seeded = DataAccess.get("NotificationContent", reminderMail);
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=apprremind");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        try {
+            assertEquals("200 true", admin.send("POST", "/servlet/SDAjaxServlet", "sdpcsrfparam=apprremind&module=admin&action=saveApprovalReminderDesc"
+                    + "&subjectVal=Approvals+waiting&tokenValue=" + java.net.URLEncoder.encode("Dear $FullName: $MyPendingApprovalLink", java.nio.charset.StandardCharsets.UTF_8)));
+            DataObject saved = DataAccess.get("NotificationContent", reminderMail);
+            assertEquals("Approvals waiting", saved.getFirstValue("NotificationContent", "SUBJECT"));
+            assertEquals("Dear $FullName: $MyPendingApprovalLink", saved.getFirstValue("NotificationContent", "CONTENT"));
+        } finally {
+            com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().updateNotificationContent("ApprovalReminder",
+                    (String) seeded.getFirstValue("NotificationContent", "SUBJECT"), (String) seeded.getFirstValue("NotificationContent", "CONTENT"));
+        }
+    }
 }
