@@ -39,4 +39,16 @@ class WidgetDetailsActionTest {
         String page = browser.send("GET", "/DashBoard.do", null);
         assertTrue(page.startsWith("200 ") && page.contains("id=\"widgetdetails\"") && page.contains("id=\"widgetconfig\""), page);
     }
+
+    @Test
+    void theAssetDashboardShowsTheContractAndPurchaseWidget() throws Exception {
+        TestDatabase.open();
+        // The asset view's fourth widget, by the administrator's contract and purchase roles, is looked up among the
+        // widgets with their chart types (WidgetDefinition joined to GraphType)
+        Webapp.Session browser = new Webapp.Session("sdpcsrfcookie=asset");
+        browser.send("GET", "/Login.jsp", null);
+        browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String page = browser.send("GET", "/DashBoard.do?viewType=assetHome", null);
+        assertTrue(page.startsWith("200 ") && page.contains("&quot;module&quot;:&quot;Purchase&quot;"), page);
+    }
 }
