@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.mfw.TestDatabase;
 import com.calvodex.servicedesk.testutil.Webapp;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -50,5 +55,27 @@ class WidgetDetailsActionTest {
         browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
         String page = browser.send("GET", "/DashBoard.do?viewType=assetHome", null);
         assertTrue(page.startsWith("200 ") && page.contains("&quot;module&quot;:&quot;Purchase&quot;"), page);
+    }
+
+    @Test
+    void aViewShowsTheLayoutSavedForIt() throws Exception {
+        TestDatabase.open();
+        // A view's layout with an outside page among its widgets, saved at /DashBoardView.do?action=saveCustomization
+        // under the owner's DashboardView_<id>, is what the view's page (widgetInfo) hands on as its widgetconfig
+        Webapp.Session browser = new Webapp.Session("sdpcsrfcookie=layout");
+        browser.send("GET", "/Login.jsp", null);
+        browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String saved = browser.send("POST", "/DashBoardView.do?action=saveView", "sdpcsrfparam=layout&input_data="
+                + URLEncoder.encode("{\"name\":\"Layout " + System.nanoTime() + "\"}", StandardCharsets.UTF_8));
+        long viewId = new JSONObject(saved.substring(4)).getLong("id");
+        String layout = "{\"diminfo\":{\"ExternalWidgets\":{},\"NewExternalWidgets\":{\"ext_1\":[0,0,2,2]}},\"properties\":{},"
+                + "\"urlinfo\":{\"ExtUrlInfo\":{},\"NewExtUrlInfo\":{\"ext_1\":{\"type\":\"URL\",\"url\":\"/servlet/Status\",\"name\":\"Status page\"}},"
+                + "\"RemovedExtUrlInfo\":[]}}";
+        String customized = browser.send("POST", "/DashBoardView.do?action=saveCustomization&view=" + viewId, "sdpcsrfparam=layout&new_config="
+                + URLEncoder.encode(layout, StandardCharsets.UTF_8));
+        assertTrue(customized.startsWith("200 {"), customized);
+        String page = browser.send("GET", "/DashBoardView.do?action=widgetInfo&viewId=" + viewId, null);
+        assertTrue(page.contains("id=\"widgetconfig\">{&quot;urlinfo&quot;") && page.contains("Status page"), page);
+        browser.send("POST", "/DashBoardView.do?action=deleteView&viewId=" + viewId, "sdpcsrfparam=layout");
     }
 }

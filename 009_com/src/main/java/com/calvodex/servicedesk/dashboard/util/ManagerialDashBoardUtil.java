@@ -89,18 +89,10 @@ public class ManagerialDashBoardUtil
 		return new Criteria(Column.getColumn(table, "DVDID"), viewId, QueryConstants.EQUAL);
 	}
 
-	/**
-	 * The layout of the dashboard's widgets as saved (WidgetDimensionDetail.DIMINFO), under
-	 * "diminfo"; "{}" when it has none.
-	 */
+	/** The layout of a view's widgets, as its owner saved it under the view's DashboardView_ name. */
 	public String getDashboardCustomizationJSON(Long dashboardId) throws Exception
 	{
-		DataObject dobj = DataAccessUtil.getInstance().get("WidgetDimensionDetail", new Criteria(Column.getColumn("WidgetDimensionDetail", "DASHBOARDID"), dashboardId, QueryConstants.EQUAL));
-		if (!dobj.containsTable("WidgetDimensionDetail") || dobj.getFirstRow("WidgetDimensionDetail").get("DIMINFO") == null)
-		{
-			return "{}";
-		}
-		return new JSONObject().put("diminfo", new JSONObject(dobj.getFirstRow("WidgetDimensionDetail").get("DIMINFO").toString())).toString();
+		return getDashboardCustomizationJSON(VIEW_PREFIX + dashboardId);
 	}
 
 	/** The user's layout of a built-in dashboard (Dashboard1, assetHome, ProjectHome), or of a view by its DashboardView_ name. */
