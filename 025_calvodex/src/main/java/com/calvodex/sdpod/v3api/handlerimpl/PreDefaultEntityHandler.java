@@ -342,6 +342,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			return true;
 		}
 		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		query.addSelectColumn(Column.getColumn(getIdentifier().getTableName(), getIdentifier().getColumnName()));
 		query.setCriteria(appendCriteriaForNavInfo(null, apiRequest.navigationInfo, null));
 		return getTotalCount(query) < limit;
 	}
