@@ -8897,6 +8897,19 @@ CREATE TABLE IF NOT EXISTS WidgetDefinition (
     WIDGETNAME VARCHAR(250)
 );
 COMMENT ON TABLE WidgetDefinition IS 'WidgetDefinition';
+-- The dashboards' widgets as DashBoardUtil and DashBoardQueryUtil.getWidgetGraphQuery read them: each widget's module,
+-- display name (a key of the resources), chart type (a GraphType), owner and whether it is public.
+ALTER TABLE WidgetDefinition ADD COLUMN IF NOT EXISTS MODULE VARCHAR(250);
+ALTER TABLE WidgetDefinition ADD COLUMN IF NOT EXISTS DISPLAYNAME VARCHAR(250);
+ALTER TABLE WidgetDefinition ADD COLUMN IF NOT EXISTS GRAPHTYPE BIGINT;
+ALTER TABLE WidgetDefinition ADD COLUMN IF NOT EXISTS CREATEDBY BIGINT;
+ALTER TABLE WidgetDefinition ADD COLUMN IF NOT EXISTS ISPUBLIC BOOLEAN;
+CREATE TABLE IF NOT EXISTS GraphType (
+    TYPEID BIGINT,
+    TYPE VARCHAR(250),
+    PRIMARY KEY (TYPEID)
+);
+COMMENT ON TABLE GraphType IS 'GraphType';
 CREATE TABLE IF NOT EXISTS WidgetDimensionDetail (
     WDDID BIGSERIAL,
     USERID BIGINT,
@@ -13152,15 +13165,3 @@ DO $$ BEGIN
         ALTER TABLE ChangeDetailsToTaskTable DROP CONSTRAINT changedetailstotasktable_pkey, ADD PRIMARY KEY (TASKID);
     END IF;
 END $$;
--- The dashboards' widgets as DashBoardUtil and DashBoardQueryUtil.getWidgetGraphQuery read them: each widget's module,
--- display name (a key of the resources), chart type (a GraphType), owner and whether it is public.
-ALTER TABLE WidgetDefinition ADD COLUMN IF NOT EXISTS MODULE VARCHAR(250);
-ALTER TABLE WidgetDefinition ADD COLUMN IF NOT EXISTS DISPLAYNAME VARCHAR(250);
-ALTER TABLE WidgetDefinition ADD COLUMN IF NOT EXISTS GRAPHTYPE BIGINT;
-ALTER TABLE WidgetDefinition ADD COLUMN IF NOT EXISTS CREATEDBY BIGINT;
-ALTER TABLE WidgetDefinition ADD COLUMN IF NOT EXISTS ISPUBLIC BOOLEAN;
-CREATE TABLE IF NOT EXISTS GraphType (
-    TYPEID BIGINT,
-    TYPE VARCHAR(250),
-    PRIMARY KEY (TYPEID)
-);
