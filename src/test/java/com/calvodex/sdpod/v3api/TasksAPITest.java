@@ -213,4 +213,89 @@ class TasksAPITest extends APIServletTestBase {
             DataAccess.update(enable);
         }
     }
+
+    static long technician(String name, String mail) throws Exception {
+        return insert("WITH u AS (INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID, FIRST_NAME), "
+                + "s AS (INSERT INTO SDUser (USERID, FIRSTNAME, STATUS) SELECT USER_ID, FIRST_NAME, 'ACTIVE' FROM u), h AS (INSERT INTO HelpDeskCrew (TECHNICIANID) SELECT USER_ID FROM u), "
+                + "c AS (INSERT INTO AaaContactInfo (EMAILID) VALUES (?) RETURNING CONTACTINFO_ID), "
+                + "l AS (INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) SELECT USER_ID, CONTACTINFO_ID FROM u, c) SELECT USER_ID FROM u", name, mail);
+    }
+
+    static void switchNotification(String type, boolean on) throws Exception {
+        UpdateQueryImpl enable = new UpdateQueryImpl("NotificationContent");
+        enable.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), type, QueryConstants.EQUAL));
+        enable.setUpdateColumn("ISENABLED", on);
+        DataAccess.update(enable);
+    }
+
+    long groupOf(long technician) throws Exception {
+        Response group = call("POST", "/support_groups", "{\"support_group\":{\"name\":\"Cabling " + System.nanoTime() + "\",\"technicians\":[{\"id\":\"" + technician + "\"}]}}");
+        assertEquals(201, group.code, group.body);
+        return group.json().getJSONObject("support_group").getLong("id");
+    }
+
+    /** TaskListener: with the group notification on, a request's task assigned to a group and no technician mails the group's technicians. */
+    @Test
+    void aTaskAssignedToAGroupMailsItsTechnicians() throws Exception {
+        TestMailServer.start();
+        String mail = "grouptech" + System.nanoTime() + "@localhost";
+        long group = groupOf(technician("Group Tech", mail));
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Cabling " + System.nanoTime() + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(201, request.code, request.body);
+        switchNotification("Task_GroupAssign", true);
+        try {
+            Response task = call("POST", "/requests/" + request.json().getJSONObject("request").getLong("id") + "/tasks",
+                    "{\"request_task\":{\"title\":\"Pull the cables\",\"group\":{\"id\":\"" + group + "\"}}}");
+            assertEquals(201, task.code, task.body);
+            assertNotNull(TestMailServer.received(mail, "The task Pull the cables is assigned to your group"), "the group is not told");
+        } finally {
+            switchNotification("Task_GroupAssign", false);
+        }
+    }
+
+    /** TaskListener: with the close notification on, a request's task closed mails the request's technician. */
+    @Test
+    void aTaskClosedMailsItsRequestsTechnician() throws Exception {
+        TestMailServer.start();
+        String mail = "requesttech" + System.nanoTime() + "@localhost";
+        long technician = technician("Request Tech", mail);
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Printer " + System.nanoTime() + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(201, request.code, request.body);
+        long requestId = request.json().getJSONObject("request").getLong("id");
+        insert("UPDATE WorkOrderStates SET OWNERID = ? WHERE WORKORDERID = ? RETURNING WORKORDERID", technician, requestId);
+        String path = "/requests/" + requestId + "/tasks";
+        long closed = insert("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = ?", "Closed");
+        switchNotification("NotifyAssocEntity_Task_Close", true);
+        try {
+            Response task = call("POST", path, "{\"request_task\":{\"title\":\"Replace the drum\"}}");
+            assertEquals(201, task.code, task.body);
+            Response edited = call("PUT", path + "/" + task.json().getJSONObject("request_task").getString("id"), "{\"request_task\":{\"status\":{\"id\":\"" + closed + "\"}}}");
+            assertEquals(200, edited.code, edited.body);
+            assertNotNull(TestMailServer.received(mail, "A task of your record is closed"), "the request's technician is not told");
+        } finally {
+            switchNotification("NotifyAssocEntity_Task_Close", false);
+        }
+    }
+
+    /** ScheduleTaskEscalation: with the owner's overdue notification on, an overdue task of a group and no technician mails the group's technicians. */
+    @Test
+    void anOverdueTaskOfAGroupMailsItsTechnicians() throws Exception {
+        TestMailServer.start();
+        String mail = "overduetech" + System.nanoTime() + "@localhost";
+        long group = groupOf(technician("Overdue Tech", mail));
+        long open = insert("SELECT STATUSID FROM StatusDefinition WHERE STATUSNAME = ?", "Open");
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Keys " + System.nanoTime() + "\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        assertEquals(201, request.code, request.body);
+        switchNotification("NotifyOwner_TasksOverdue", true);
+        try {
+            Response task = call("POST", "/requests/" + request.json().getJSONObject("request").getLong("id") + "/tasks", "{\"request_task\":{\"title\":\"Rotate the keys\",\"group\":{\"id\":\""
+                    + group + "\"},\"status\":{\"id\":" + open + "},\"scheduled_end_time\":{\"value\":\"" + (System.currentTimeMillis() + 3600000L) + "\"}}}");
+            assertEquals(201, task.code, task.body);
+            insert("UPDATE TaskDetails SET SCHEDULEDENDTIME = ? WHERE TASKID = ? RETURNING TASKID", System.currentTimeMillis() - 1000L, task.json().getJSONObject("request_task").getLong("id"));
+            new ScheduleTaskEscalation().executeTask(null);
+        } finally {
+            switchNotification("NotifyOwner_TasksOverdue", false);
+        }
+        assertNotNull(TestMailServer.received(mail, "A task of yours is overdue"), "the group is not told");
+    }
 }

@@ -26,7 +26,9 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.adventnet.servicedesk.tasks.TaskUtils;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.calvodex.servicedesk.framework.util.SDFormUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -546,11 +548,12 @@ public class TaskUtil {
 
 	/**
 	 * A task read through the API as the given user: the task of the given entity ("task",
-	 * "request_task", ...), under its parent when its full path (getFullPath) is given.
+	 * "request_task", ...), under its parent when its full path (getFullPath) is given; a "task"
+	 * without a path is read under its own parent, as the task entity of that parent.
 	 */
 	public TaskBean getTaskBean(String entityName, Long taskId, String taskPath, Long userId, boolean skipAuthorization) throws Exception {
-		Entity entity = Entity.getByName(entityName);
-		NavigationInfo navigationInfo = taskPath == null || taskPath.isEmpty() ? null : EntityLocator.getURIParseResult(taskPath).navigationInfo;
+		NavigationInfo navigationInfo = EntityLocator.getURIParseResult(taskPath == null || taskPath.isEmpty() ? getFullPath("task", taskId) : taskPath).navigationInfo;
+		Entity entity = "task".equals(entityName) && navigationInfo != null ? getTaskEntity(navigationInfo.getParentEntity()) : Entity.getByName(entityName);
 		JSONObject task = com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.getJSONObjectForEntity(entity.getName(), taskId, EntityOperation.GET, null, navigationInfo, skipAuthorization, null);
 		if (task == null) {
 			return null;
@@ -600,9 +603,11 @@ public class TaskUtil {
 
 	/**
 	 * The users a task notification goes to for its form's address property: the owner
-	 * ("Ownerid"), the previous owner ("PreviousOwner"), the creator ("Createdby").
+	 * ("Ownerid"), the previous owner ("PreviousOwner"), the creator ("Createdby"); any other
+	 * (the group's technicians, the owner or else the group's, the owner of the task's entity) as
+	 * the task's form (TaskDetailsForm) gives it, as NotifyUtil reads a form.
 	 */
-	public List<Long> getUsersForTaskNotification(EntityBeanObject newBean, EntityBeanObject oldBean, String formEmailProperty) {
+	public List<Long> getUsersForTaskNotification(EntityBeanObject newBean, EntityBeanObject oldBean, String formEmailProperty) throws Exception {
 		List<Long> users = new ArrayList<>();
 		Long user = null;
 		if ("Ownerid".equalsIgnoreCase(formEmailProperty)) {
@@ -611,6 +616,13 @@ public class TaskUtil {
 			user = oldBean == null ? null : getReferId(oldBean, "owner");
 		} else if ("Createdby".equalsIgnoreCase(formEmailProperty)) {
 			user = getReferId(newBean, "created_by");
+		} else if (formEmailProperty != null && newBean != null && newBean.getId() != null) {
+			Object value = SDFormUtil.getInstance().getFormMethodReturnValue(formEmailProperty, TaskUtils.getInstance().getTaskDetails(newBean.getId(), null, false));
+			if (value instanceof List) {
+				users.addAll((List<Long>) value);
+			} else {
+				user = (Long) value;
+			}
 		}
 		if (user != null) {
 			users.add(user);
@@ -799,8 +811,8 @@ public class TaskUtil {
 	 * Starts the given tasks now: pending ones without an actual start get it.
 	 */
 	public void triggerTask(APIRequest apiRequest, Long[] taskIds) throws Exception {
-		if (taskIds == null || taskIds.length == 0) {
-			throw new SDPAPIException(4012, "ids");
+		if (taskIds.length == 0) {
+			return;
 		}
 		UpdateQueryImpl update = new UpdateQueryImpl("TaskDetails");
 		update.setCriteria(new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskIds, QueryConstants.IN).and(new Criteria(Column.getColumn("TaskDetails", "ACTUALSTARTTIME"), null, QueryConstants.EQUAL)));

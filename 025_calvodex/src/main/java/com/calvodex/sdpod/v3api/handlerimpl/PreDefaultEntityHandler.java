@@ -1910,7 +1910,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	}
 
 	/**
-	 * The ids the call is on: the path's id, else the "ids" of a bulk call; 4007 when neither.
+	 * The ids the call is on: the path's id, else the "ids" of a bulk call; 4007 when neither. An
+	 * empty list that the program hands on itself (TaskListener's dependent tasks to start) stays empty.
 	 */
 	protected Long[] getInputIds(APIRequest apiRequest) throws SDPAPIException {
 		if (apiRequest.entityId != null) {
@@ -1925,7 +1926,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 				ids[i] = records.getJSONObject(i).getLong("id");
 			}
 		}
-		if (ids == null || ids.length == 0) {
+		if (ids == null) {
 			throw new SDPAPIException(4007);
 		}
 		return ids;
