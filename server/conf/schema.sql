@@ -13173,3 +13173,51 @@ CREATE TABLE IF NOT EXISTS PurchaseLotExt (
     PURCHASELOTID BIGINT,
     PURCHASEORDERITEMID BIGINT
 );
+-- The query builder's purchase modules (app_relationships: purchaseRequest, serviceRequest) join a purchase request to its
+-- requester, its status (POStatus, which purchase requests share with orders) and its orders (PRPOAssociation, as
+-- WorkOrderToPurchaseOrderUtil names it), and a request to its purchase requests and orders, by these tables' keys.
+ALTER TABLE PurchaseRequest ADD COLUMN IF NOT EXISTS REQUESTERID BIGINT, ADD COLUMN IF NOT EXISTS STATUSID BIGINT;
+CREATE TABLE IF NOT EXISTS PRPOAssociation (
+    REQUESTID BIGINT NOT NULL,
+    PURCHASEORDERID BIGINT NOT NULL,
+    PRIMARY KEY (REQUESTID, PURCHASEORDERID)
+);
+COMMENT ON TABLE PRPOAssociation IS 'PRPOAssociation';
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'purchaserequest_requesterid_fkey') THEN
+        ALTER TABLE PurchaseRequest ADD CONSTRAINT purchaserequest_requesterid_fkey FOREIGN KEY (REQUESTERID)
+            REFERENCES AaaUser (USER_ID) NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'purchaserequest_statusid_fkey') THEN
+        ALTER TABLE PurchaseRequest ADD CONSTRAINT purchaserequest_statusid_fkey FOREIGN KEY (STATUSID)
+            REFERENCES POStatus (STATUSID) NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'purchaseorder_statusid_fkey') THEN
+        ALTER TABLE PurchaseOrder ADD CONSTRAINT purchaseorder_statusid_fkey FOREIGN KEY (STATUSID)
+            REFERENCES POStatus (STATUSID) NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'prpoassociation_requestid_fkey') THEN
+        ALTER TABLE PRPOAssociation ADD CONSTRAINT prpoassociation_requestid_fkey FOREIGN KEY (REQUESTID)
+            REFERENCES PurchaseRequest (REQUESTID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'prpoassociation_purchaseorderid_fkey') THEN
+        ALTER TABLE PRPOAssociation ADD CONSTRAINT prpoassociation_purchaseorderid_fkey FOREIGN KEY (PURCHASEORDERID)
+            REFERENCES PurchaseOrder (PURCHASEORDERID) ON DELETE CASCADE;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'wotopurchaserequests_workorderid_fkey') THEN
+        ALTER TABLE WOToPurchaseRequests ADD CONSTRAINT wotopurchaserequests_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'wotopurchaserequests_requestid_fkey') THEN
+        ALTER TABLE WOToPurchaseRequests ADD CONSTRAINT wotopurchaserequests_requestid_fkey FOREIGN KEY (REQUESTID)
+            REFERENCES PurchaseRequest (REQUESTID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertopurchaseorder_workorderid_fkey') THEN
+        ALTER TABLE WorkOrderToPurchaseOrder ADD CONSTRAINT workordertopurchaseorder_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertopurchaseorder_purchaseorderid_fkey') THEN
+        ALTER TABLE WorkOrderToPurchaseOrder ADD CONSTRAINT workordertopurchaseorder_purchaseorderid_fkey FOREIGN KEY (PURCHASEORDERID)
+            REFERENCES PurchaseOrder (PURCHASEORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+END $$;

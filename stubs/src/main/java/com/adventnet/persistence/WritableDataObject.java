@@ -334,7 +334,7 @@ public class WritableDataObject implements DataObject {
     /** Whether the row of the slave table refers to the row of the master table by a foreign key. */
     private static boolean refers(String slave, Row s, String master, Row m) throws DataAccessException {
         try {
-            for (com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk : com.adventnet.db.persistence.metadata.util.MetaDataUtil.getForeignKeys(slave, master)) {
+            for (com.adventnet.db.persistence.metadata.ForeignKeyDefinition fk : com.adventnet.db.persistence.metadata.util.MetaDataUtil.getForeignKeysOf(slave, master)) {
                 boolean all = !fk.getFkColumns().isEmpty();
                 for (int i = 0; i < fk.getFkColumns().size(); i++) {
                     all &= Row.sameValue(s.get(fk.getFkColumns().get(i)), m.get(fk.getFkRefColumns().get(i)));
@@ -603,7 +603,7 @@ public class WritableDataObject implements DataObject {
             List<com.adventnet.db.persistence.metadata.ForeignKeyDefinition> fks = new ArrayList<>();
             if (!table.equals(condition.getTableName())) {
                 try {
-                    fks = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getForeignKeys(table, condition.getTableName());
+                    fks = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getForeignKeysOf(table, condition.getTableName());
                 } catch (Exception e) {
                     // no key between the two: related by the primary key's columns alone
                 }

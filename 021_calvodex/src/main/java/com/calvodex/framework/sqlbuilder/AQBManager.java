@@ -56,9 +56,10 @@ import org.xml.sax.SAXException;
 public class AQBManager{
 		
 	/**
-	 * All paths are relative to the process working directory.
+	 * All paths are relative to the process working directory, but for the relationship folder,
+	 * which is the program's home's (server.home, the working directory's parent as it starts).
 	 */
-	private String relationship_path = ".."+File.separator+"app_relationships";
+	private String relationship_path = System.getProperty("server.home", "..")+File.separator+"app_relationships";
 	private static AQBManager thisObj = null;
 	/**
 	 * This is static and keyed by helpdesk id. Each value maps module name to module in load

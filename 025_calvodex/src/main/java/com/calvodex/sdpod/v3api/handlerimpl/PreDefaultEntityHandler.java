@@ -196,11 +196,11 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	 */
 	protected String getLinkTable(String table) throws Exception {
 		String idTable = getIdentifier().getTableName();
-		if (table.equals(idTable) || !MetaDataUtil.getForeignKeys(table, idTable).isEmpty()) {
+		if (table.equals(idTable) || !MetaDataUtil.getForeignKeysOf(table, idTable).isEmpty()) {
 			return null;
 		}
 		for (String link : getEntityTables()) {
-			if (!MetaDataUtil.getForeignKeys(link, idTable).isEmpty() && !MetaDataUtil.getForeignKeys(link, table).isEmpty()) {
+			if (!MetaDataUtil.getForeignKeysOf(link, idTable).isEmpty() && !MetaDataUtil.getForeignKeysOf(link, table).isEmpty()) {
 				return link;
 			}
 		}
@@ -210,8 +210,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 	/** A new row of the link table that ties the row (of a table with no key to the entity) to the entity of that id. */
 	protected Row newLinkRow(String link, Row row, Object id) throws Exception {
 		Row linkRow = new Row(link);
-		linkRow.set(MetaDataUtil.getForeignKeys(link, getIdentifier().getTableName()).get(0).getFkColumns().get(0), id);
-		ForeignKeyDefinition key = MetaDataUtil.getForeignKeys(link, row.getTableName()).get(0);
+		linkRow.set(MetaDataUtil.getForeignKeysOf(link, getIdentifier().getTableName()).get(0).getFkColumns().get(0), id);
+		ForeignKeyDefinition key = MetaDataUtil.getForeignKeysOf(link, row.getTableName()).get(0);
 		linkRow.set(key.getFkColumns().get(0), row.get(key.getFkRefColumns().get(0)));
 		return linkRow;
 	}
@@ -387,7 +387,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			// primary key (an extension of the entity's row) is the entity's.
 			TableDefinition fieldTable = MetaDataUtil.getTableDefinitionByName(refField.getTableName());
 			List<?> primaryKey = fieldTable == null || fieldTable.getPrimaryKey() == null ? null : fieldTable.getPrimaryKey().getColumnList();
-			for (ForeignKeyDefinition key : MetaDataUtil.getForeignKeys(refField.getTableName(), identifier.getTableName())) {
+			for (ForeignKeyDefinition key : MetaDataUtil.getForeignKeysOf(refField.getTableName(), identifier.getTableName())) {
 				if (primaryKey != null && primaryKey.equals(key.getFkColumns())) {
 					return (String) key.getFkColumns().get(0);
 				}
@@ -2174,7 +2174,7 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 			String referringColumn = getReferringColumnName(field);
 			TableDefinition definition = MetaDataUtil.getTableDefinitionByName(table);
 			if (definition != null && (definition.getColumnDefinitionByName(referringColumn) == null
-					|| !MetaDataUtil.getForeignKeys(identifier.getTableName(), table).isEmpty())) {
+					|| !MetaDataUtil.getForeignKeysOf(identifier.getTableName(), table).isEmpty())) {
 				// A table the entity reaches by a key of its own (a template's mediator row, and the
 				// recipients under it): the rows of it that the entity's data holds.
 				Iterator<Row> rows = entityDO.containsTable(table) ? entityDO.getRows(table) : java.util.Collections.<Row>emptyIterator();

@@ -75,8 +75,18 @@ public class MetaDataUtil {
         return cd == null ? null : cd.getColumnName();
     }
 
-    /** The foreign keys of the slave table that refer to the master table. */
+    /**
+     * The foreign keys of the slave table that refer to the master table; where it has none, those of the master table
+     * that refer to the slave (the query builder asks from a module's parent table to its child, whichever holds the key).
+     */
     public static List<ForeignKeyDefinition> getForeignKeys(String slaveTableName, String masterTableName)
+            throws MetaDataException {
+        List<ForeignKeyDefinition> fks = getForeignKeysOf(slaveTableName, masterTableName);
+        return fks.isEmpty() ? getForeignKeysOf(masterTableName, slaveTableName) : fks;
+    }
+
+    /** The foreign keys of the slave table that refer to the master table. */
+    public static List<ForeignKeyDefinition> getForeignKeysOf(String slaveTableName, String masterTableName)
             throws MetaDataException {
         List<ForeignKeyDefinition> fks = new ArrayList<>();
         TableDefinition td = getTableDefinitionByName(slaveTableName);
