@@ -13173,9 +13173,10 @@ CREATE TABLE IF NOT EXISTS PurchaseLotExt (
     PURCHASELOTID BIGINT,
     PURCHASEORDERITEMID BIGINT
 );
--- The query builder's purchase modules (app_relationships: purchaseRequest, serviceRequest) join a purchase request to its
+-- The query builder's purchase modules (app_relationships: purchaseRequest, serviceRequest, purchaseorders) join a purchase request to its
 -- requester, its status (POStatus, which purchase requests share with orders) and its orders (PRPOAssociation, as
--- WorkOrderToPurchaseOrderUtil names it), and a request to its purchase requests and orders, by these tables' keys.
+-- WorkOrderToPurchaseOrderUtil names it), a request to its purchase requests and orders, and an order to its archived
+-- requests, by these tables' keys.
 ALTER TABLE PurchaseRequest ADD COLUMN IF NOT EXISTS REQUESTERID BIGINT, ADD COLUMN IF NOT EXISTS STATUSID BIGINT;
 CREATE TABLE IF NOT EXISTS PRPOAssociation (
     REQUESTID BIGINT NOT NULL,
@@ -13218,6 +13219,14 @@ DO $$ BEGIN
     END IF;
     IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'workordertopurchaseorder_purchaseorderid_fkey') THEN
         ALTER TABLE WorkOrderToPurchaseOrder ADD CONSTRAINT workordertopurchaseorder_purchaseorderid_fkey FOREIGN KEY (PURCHASEORDERID)
+            REFERENCES PurchaseOrder (PURCHASEORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'arc_workordertopurchaseorder_workorderid_fkey') THEN
+        ALTER TABLE Arc_WorkOrderToPurchaseOrder ADD CONSTRAINT arc_workordertopurchaseorder_workorderid_fkey FOREIGN KEY (WORKORDERID)
+            REFERENCES Arc_WorkOrder (WORKORDERID) ON DELETE CASCADE NOT VALID;
+    END IF;
+    IF NOT EXISTS (SELECT 1 FROM pg_constraint WHERE conname = 'arc_workordertopurchaseorder_purchaseorderid_fkey') THEN
+        ALTER TABLE Arc_WorkOrderToPurchaseOrder ADD CONSTRAINT arc_workordertopurchaseorder_purchaseorderid_fkey FOREIGN KEY (PURCHASEORDERID)
             REFERENCES PurchaseOrder (PURCHASEORDERID) ON DELETE CASCADE NOT VALID;
     END IF;
 END $$;

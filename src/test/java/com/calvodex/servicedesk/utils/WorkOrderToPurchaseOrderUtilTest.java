@@ -15,10 +15,22 @@ import com.adventnet.persistence.Row;
 import org.junit.jupiter.api.Test;
 
 /**
- * Service requests associated to a purchase order: the order's requests, read through the query builder's module
- * purchaseRequest (server/app_relationships) from the order down, are not associated twice (ids 9903301...).
+ * Service requests associated to a purchase order and detached from it: the order's requests, read through the query
+ * builder's module purchaseRequest (server/app_relationships) from the order down, are not associated twice; a detach
+ * looks, through the module purchaseorders, for the requests among the order's archived ones (ids 9903301...).
  */
 class WorkOrderToPurchaseOrderUtilTest {
+
+    private static Row serviceRequest(long id) throws Exception {
+        Row wo = new Row("WorkOrder");
+        wo.set("WORKORDERID", id);
+        wo.set("TITLE", "monitor " + id);
+        wo.set("ISPARENT", true);
+        wo.set("ISSHARED", false);
+        wo.set("REQUESTERID", 1L);
+        wo.set("IS_CATALOG_TEMPLATE", true);
+        return wo;
+    }
 
     @Test
     void aRequestIsAssociatedToAnOrderOnce() throws Exception {
@@ -31,16 +43,8 @@ class WorkOrderToPurchaseOrderUtilTest {
         DataAccess.delete("WorkOrder", ofRequests);
         DataAccess.delete("PurchaseOrder", ofOrder);
         DataObject rows = DataAccess.constructDataObject();
-        for (long id : new long[]{first, second}) {
-            Row wo = new Row("WorkOrder");
-            wo.set("WORKORDERID", id);
-            wo.set("TITLE", "monitor " + id);
-            wo.set("ISPARENT", true);
-            wo.set("ISSHARED", false);
-            wo.set("REQUESTERID", 1L);
-            wo.set("IS_CATALOG_TEMPLATE", true);
-            rows.addRow(wo);
-        }
+        rows.addRow(serviceRequest(first));
+        rows.addRow(serviceRequest(second));
         Row po = new Row("PurchaseOrder");
         po.set("PURCHASEORDERID", order);
         rows.addRow(po);
@@ -57,6 +61,48 @@ class WorkOrderToPurchaseOrderUtilTest {
                     order, QueryConstants.EQUAL)).size("WorkOrderToPurchaseOrder"));
         } finally {
             DataAccess.delete("WorkOrder", ofRequests);
+            DataAccess.delete("PurchaseOrder", ofOrder);
+        }
+    }
+
+    @Test
+    void aRequestIsDetachedFromAnOrderWithArchivedRequests() throws Exception {
+        TestDatabase.open();
+        long live = 9903311L;
+        long archived = 9903312L;
+        long order = 9903313L;
+        Criteria ofRequest = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), live, QueryConstants.EQUAL);
+        Criteria ofArchived = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), archived, QueryConstants.EQUAL);
+        Criteria ofOrder = new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), order, QueryConstants.EQUAL);
+        DataAccess.delete("WorkOrder", ofRequest);
+        DataAccess.delete("Arc_WorkOrder", ofArchived);
+        DataAccess.delete("PurchaseOrder", ofOrder);
+        DataObject rows = DataAccess.constructDataObject();
+        rows.addRow(serviceRequest(live));
+        Row arc = new Row("Arc_WorkOrder");
+        arc.set("WORKORDERID", archived);
+        arc.set("TITLE", "old docking station");
+        rows.addRow(arc);
+        Row po = new Row("PurchaseOrder");
+        po.set("PURCHASEORDERID", order);
+        po.set("POCUSTOMID", "PO-" + order);
+        rows.addRow(po);
+        Row associated = new Row("WorkOrderToPurchaseOrder");
+        associated.set("WORKORDERID", live);
+        associated.set("PURCHASEORDERID", order);
+        rows.addRow(associated);
+        Row archivedAssociation = new Row("Arc_WorkOrderToPurchaseOrder");
+        archivedAssociation.set("WORKORDERID", archived);
+        archivedAssociation.set("PURCHASEORDERID", order);
+        rows.addRow(archivedAssociation);
+        DataAccess.add(rows);
+        try {
+            assertTrue(WorkOrderToPurchaseOrderUtil.getInstance().detachWorkOrdersFromPurchaseOrder(new Long[]{live}, order));
+            assertTrue(DataAccess.get("WorkOrderToPurchaseOrder", new Criteria(Column.getColumn("WorkOrderToPurchaseOrder", "PURCHASEORDERID"),
+                    order, QueryConstants.EQUAL)).isEmpty());
+        } finally {
+            DataAccess.delete("WorkOrder", ofRequest);
+            DataAccess.delete("Arc_WorkOrder", ofArchived);
             DataAccess.delete("PurchaseOrder", ofOrder);
         }
     }
