@@ -458,6 +458,9 @@ CREATE TABLE IF NOT EXISTS ApprovalReminder (
     PRIMARY KEY (APPROVALID)
 );
 COMMENT ON TABLE ApprovalReminder IS 'ApprovalReminder';
+-- An approval's reminder added as the approval is sent (ApprovalReminderUtil.updateApprovalRemindTime) has been sent no
+-- times yet: the reminder task counts up from 0.
+ALTER TABLE ApprovalReminder ALTER COLUMN REMINDER_COUNT SET DEFAULT 0;
 CREATE TABLE IF NOT EXISTS ApprovalRule (
     RULE_TYPE VARCHAR(250)
 );
@@ -13213,5 +13216,5 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.CATEGORY = 'APPROVAL_REMINDER' AND g.PARAMETER = v.p);
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, CONTENT)
     SELECT 'ApprovalReminder', 'Approval', true, 'Approvals awaiting your action',
-        'Dear $FullName, approvals are awaiting your action: $MyPendingApprovalLink'
+        'Dear $FullName, approvals are awaiting your action: $MyPendingApproval'
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'ApprovalReminder');

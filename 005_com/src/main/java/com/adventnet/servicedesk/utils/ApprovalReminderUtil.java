@@ -1,9 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -313,49 +311,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil {
             logger.log(Level.INFO, "Exception getting Reminder count from db : {0}", e);
         }
         return ReminderCout;
-    }
-
-    /**
-     * The purchase orders' ("PurchaseOrder") or the purchase requests' ("purchaserequest") pending approvers
-     * in the data object, as getPOPendingApprovers and getPRPendingApprovers give them.
-     */
-    public HashMap getPurchasePendingApprovers(DataObject dob, String module) throws Exception {
-        return "PurchaseOrder".equalsIgnoreCase(module) ? getPOPendingApprovers(dob) : getPRPendingApprovers(dob);
-    }
-
-    /**
-     * The purchase approvals still pending: the orders with their approval levels, approvals and the reminders
-     * due now (ApprovalReminder, as for requests and changes), and the requests with their level info and
-     * pending approvals.
-     */
-    public DataObject pendingPoApprovalDo() {
-        DataObject pendingDob = null;
-        try {
-            pendingDob = ResourcesUtil.getInstance().constructDataObject();
-            Long pending = ApprovalUtil.getInstance().getApprStatusId("Pending Approval");
-            SelectQuery orders = new SelectQueryImpl(Table.getTable("PurchaseOrder"));
-            orders.addJoin(new Join("PurchaseOrder", "Purchase_ApprovalLevel", new String[]{"PURCHASEORDERID"}, new String[]{"ENTITYID"}, Join.INNER_JOIN));
-            orders.addJoin(new Join("Purchase_ApprovalLevel", "ApprovalLevel", new String[]{"LEVELID"}, new String[]{"ID"}, Join.INNER_JOIN));
-            orders.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[]{"ID"}, new String[]{"APPROVAL_LEVEL_ID"}, Join.INNER_JOIN));
-            orders.addJoin(new Join("ApprovalDetails", "ApprovalReminder", new String[]{"APPROVALID"}, new String[]{"APPROVALID"}, Join.INNER_JOIN));
-            for (String table : new String[]{"PurchaseOrder", "Purchase_ApprovalLevel", "ApprovalLevel", "ApprovalDetails", "ApprovalReminder"}) {
-                orders.addSelectColumn(Column.getColumn(table, "*"));
-            }
-            orders.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), pending, QueryConstants.EQUAL)
-                    .and(new Criteria(Column.getColumn("ApprovalReminder", "APPR_REMIND_TIME"), System.currentTimeMillis(), QueryConstants.LESS_THAN)));
-            pendingDob.merge(DataAccessUtil.getInstance().get(orders));
-            SelectQuery requests = new SelectQueryImpl(Table.getTable("PurchaseRequest"));
-            requests.addJoin(new Join("PurchaseRequest", "PRLevelInfo", new String[]{"REQUESTID"}, new String[]{"REQUESTID"}, Join.INNER_JOIN));
-            requests.addJoin(new Join("PRLevelInfo", "PurchaseApprovalDetails", new String[]{"LEVELINFOID"}, new String[]{"LEVELINFOID"}, Join.INNER_JOIN));
-            for (String table : new String[]{"PurchaseRequest", "PRLevelInfo", "PurchaseApprovalDetails"}) {
-                requests.addSelectColumn(Column.getColumn(table, "*"));
-            }
-            requests.setCriteria(new Criteria(Column.getColumn("PurchaseApprovalDetails", "APPROVAL_STATUS"), pending, QueryConstants.EQUAL));
-            pendingDob.merge(DataAccessUtil.getInstance().get(requests));
-        } catch (Exception e) {
-            logger.log(Level.INFO, "Exception while getting pending purchase DO ", e);
-        }
-        return pendingDob;
     }
 
     public HashMap getPRPendingApprovers(DataObject dob) throws Exception {
@@ -807,18 +762,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil {
         sq.setCriteria(c);
         DataObject dob = DataAccessUtil.getInstance().get(sq);
         return (dob != null && !dob.isEmpty());
-    }
-
-    /**
-     * Deletes the reminders of the approvals of the request's stage.
-     */
-    public void removeStageApprovalReminder(Long woId, Long stageId) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
-        sq.addSelectColumn(Column.getColumn("ApprovalDetails", "APPROVALID"));
-        sq.addJoin(new Join("ApprovalDetails", "ApprovalStageMapping", new String[]{"APPROVAL_STAGEID"}, new String[]{"APPROVAL_STAGEID"}, 2));
-        sq.setCriteria(new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), woId, 0)
-                .and(new Criteria(Column.getColumn("ApprovalDetails", "STAGEID"), stageId, 0)));
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), new DerivedColumn("APPROVALID", sq), 8));
     }
 
     /**

@@ -57,7 +57,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         return apprRem;
     }
 
-    @Override
     public String[] getApprovalReminderNotification() throws Exception
     {
 
@@ -83,7 +82,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
      * recipient. A failure for one recipient is logged and the loop moves on. A failure before the
      * loop, such as loading the template, returns false.
      */
-    @Override
     public boolean sendReminderMail(ArrayList contactList) throws Exception
     {
         boolean isApprovalRemMailSent = false;
@@ -246,7 +244,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         return DataAccessUtil.getInstance().get(userSQImpl);
     }
 
-    @Override
     public void addHistoryForChange(HashMap map) throws Exception
     {
 
@@ -273,7 +270,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
 
     }
 
-    @Override
     public void addHistoryForRequest(HashMap map) throws Exception
     {
 
@@ -297,7 +293,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
 
     }
 
-    @Override
     public Long getApprovalRemindTime(Long apprSentTime, Long siteId) throws Exception
     {
         String daysToTake = GlobalConfigUtil.getInstance().getGlobalConfigValue("DaysToTakeAction", "APPROVAL_REMINDER");
@@ -307,7 +302,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         return getApprovalRemindTime(apprSentTime, siteId, Long.valueOf(dueByDelta));
     }
 
-    @Override
     public Long getApprovalRemindTime(Long apprSentTime, Long siteId, Long dueByDelta) throws Exception
     {
         // The delta is handed to WorkOrderTimerUtil with the site's day operational details rather
@@ -429,7 +423,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         return null;
     }
 
-    @Override
     public HashMap getRequestPendingApprovers(DataObject dob) throws Exception
     {
         if (dob != null && !dob.isEmpty())
@@ -505,7 +498,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         return null;
     }
 
-    @Override
     public HashMap getChangePendingApprover(DataObject dob) throws Exception
     {
         if (dob != null && !dob.isEmpty())
@@ -684,7 +676,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         return null;
     }
 
-    @Override
     public void updateApprovalRemindTime(Long approvalId, Long siteID) throws Exception
     {
         try
@@ -720,7 +711,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         }
     }
 
-    @Override
     public boolean checkReminderRowExist(Long approvalid) throws Exception
     {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprovalReminder"));
@@ -731,7 +721,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         return dob != null && !dob.isEmpty();
     }
 
-    @Override
     public void removeStageApprovalReminder(Long woId, Long stageId) throws Exception
     {
         // Loads the reminder rows for every approval of the given work order and stage, deletes
@@ -771,7 +760,22 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
 
     }
 
-    @Override
+    /**
+     * The reminders sent so far for the approval; 0 when it has no reminder row.
+     */
+    public Long getApprovalReminderCount(Long approvalId) throws Exception
+    {
+        SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ApprovalReminder"));
+        sq.addSelectColumn(Column.getColumn("ApprovalReminder", "*"));
+        sq.setCriteria(new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get(sq);
+        if (dob != null && !dob.isEmpty())
+        {
+            return (Long) dob.getFirstValue("ApprovalReminder", "REMINDER_COUNT");
+        }
+        return 0L;
+    }
+
     public void removeApprovalReminder(Long approvalId) throws Exception
     {
         Criteria criteria = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, 0);
@@ -786,7 +790,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
      * update at the end. A reminder with no matching ApprovalStageMapping row in the data object
      * is left unchanged.
      */
-    @Override
     public void updateReqReminderCount(DataObject dob)
     {
         try
@@ -841,7 +844,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
         }
     }
 
-    @Override
     public void updateChangeReminderCount(DataObject dob) throws Exception
     {
         try
@@ -887,7 +889,6 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
 
     }
 
-    @Override
     public void updatePOReminderCount(DataObject dob) throws Exception
     {
         try

@@ -1585,29 +1585,6 @@ public class ApprovalUtil {
         return response;
     }
 
-    /**
-     * The pending approvals of releases (their approval levels, ReleaseApprovalLevel), with the
-     * release, its levels and the approvals; of the user's only, when one is given.
-     */
-    public SelectQuery getPendingReleaseSql(Long userId) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("ReleaseDetails"));
-        sq.addJoin(new Join("ReleaseDetails", "ReleaseApprovalLevel", new String[]{"RELEASEID"}, new String[]{"EntityID"}, 2));
-        sq.addJoin(new Join("ReleaseApprovalLevel", "ApprovalLevel", new String[]{"LevelID"}, new String[]{"id"}, 2));
-        sq.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[]{"id"}, new String[]{"approval_level_id"}, 2));
-        sq.addSelectColumn(Column.getColumn("ReleaseDetails", "*"));
-        sq.addSelectColumn(Column.getColumn("ReleaseApprovalLevel", "*"));
-        sq.addSelectColumn(Column.getColumn("ApprovalLevel", "*"));
-        sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
-        Criteria c = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.pending, 0);
-        c = c.and(new Criteria(Column.getColumn("ApprovalLevel", "status_id"), MultiLevelApprovalUtil.pending, 0));
-        c = c.and(new Criteria(Column.getColumn("ReleaseDetails", "DELETEDTIME"), null, 0));
-        if (userId != null) {
-            c = c.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, 0));
-        }
-        sq.setCriteria(c);
-        return sq;
-    }
-
     public void setCurrentStage(Long workorderId, Long stageId) {
         if ((workorderId == null) || (stageId == null) || (stageId < 1) || (stageId > 5)) {
             return;

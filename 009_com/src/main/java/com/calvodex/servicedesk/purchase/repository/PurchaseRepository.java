@@ -46,30 +46,6 @@ public class PurchaseRepository
 	}
 
 	/**
-	 * The pending approvals of purchase orders, with the order, its levels and the approvals; of
-	 * the user's only, when one is given.
-	 */
-	public SelectQuery pendingPOApprovalSql(Long userId) throws Exception
-	{
-		SelectQuery sq = new SelectQueryImpl(Table.getTable("PurchaseOrder"));
-		sq.addJoin(new Join("PurchaseOrder", "Purchase_ApprovalLevel", new String[]{"PURCHASEORDERID"}, new String[]{"EntityID"}, Join.INNER_JOIN));
-		sq.addJoin(new Join("Purchase_ApprovalLevel", "ApprovalLevel", new String[]{"LevelID"}, new String[]{"id"}, Join.INNER_JOIN));
-		sq.addJoin(new Join("ApprovalLevel", "ApprovalDetails", new String[]{"id"}, new String[]{"approval_level_id"}, Join.INNER_JOIN));
-		sq.addSelectColumn(Column.getColumn("PurchaseOrder", "*"));
-		sq.addSelectColumn(Column.getColumn("Purchase_ApprovalLevel", "*"));
-		sq.addSelectColumn(Column.getColumn("ApprovalLevel", "*"));
-		sq.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
-		Criteria c = new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.pending, QueryConstants.EQUAL);
-		c = c.and(new Criteria(Column.getColumn("ApprovalLevel", "status_id"), MultiLevelApprovalUtil.pending, QueryConstants.EQUAL));
-		if (userId != null)
-		{
-			c = c.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), userId, QueryConstants.EQUAL));
-		}
-		sq.setCriteria(c);
-		return sq;
-	}
-
-	/**
 	 * The mail addresses of the approvers of the purchase request's level who have not acted yet.
 	 */
 	public ArrayList<String> getUnApprovedApproverMailIds(Long requestId, Long levelInfoId) throws Exception

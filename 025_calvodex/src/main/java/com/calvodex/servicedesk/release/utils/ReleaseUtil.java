@@ -230,14 +230,6 @@ public class ReleaseUtil
 		return SDPAPIUtil.getEntityBeanObject("release", releaseId);
 	}
 
-	/** The id of the release's site; null when the release has none (the default site). */
-	public Long getSIteIdForRelease(Long releaseId) throws Exception
-	{
-		EntityBeanObject release = getReleaseBean(releaseId);
-		EntityBeanObject site = release == null ? null : release.getEntityBeanObject("site");
-		return site == null ? null : site.getId();
-	}
-
 	/**
 	 * A row of the release's history for an operation of the user, timed now; the caller adds
 	 * its description and writes it (its HISTORYID comes when it is added).

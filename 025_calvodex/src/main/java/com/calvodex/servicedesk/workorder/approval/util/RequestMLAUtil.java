@@ -63,20 +63,6 @@ public class RequestMLAUtil
 	}
 
 	/**
-	 * The approval status of the request as a whole (WorkOrderStates.APPR_STATUSID: an
-	 * ApprovalStatusDefinition id, MultiLevelApprovalUtil.pending for one); null when it has none.
-	 */
-	public Long getRequestApprovalStatus(Long workOrderId) throws Exception
-	{
-		DataObject statesDO = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
-		if (statesDO.isEmpty())
-		{
-			return null;
-		}
-		return (Long) statesDO.getFirstValue("WorkOrderStates", "APPR_STATUSID");
-	}
-
-	/**
 	 * The request with what its approvals depend on: WorkOrder, WorkOrderStates, its template
 	 * (RequestTemplate_List) and its group (WorkOrder_Queue).
 	 */
