@@ -4,23 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.mfw.TestMailServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.sla.task.SLAEscalationTask;
+import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.stats.TemplateUsageCounter;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import jakarta.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -318,5 +327,88 @@ class ScheduledTasksTest {
             DataAccess.delete("SLAEscalation", new Criteria(Column.getColumn("SLAEscalation", "SLAID"), sla.get("SLAID"), QueryConstants.EQUAL));
             DataAccess.delete("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), sla.get("SLAID"), QueryConstants.EQUAL));
         }
+    }
+
+    @Test
+    void approvalRemindersMailTheApproverOfARequestStillPendingWhenItsReminderIsDue(@TempDir Path home) throws Exception {
+        TestMailServer.start();
+        long id = 9902501L;
+        String approver = "approver" + System.nanoTime() + "@reminded.test";
+        Criteria ofRequest = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL);
+        DataAccess.delete("ApprovalStageMapping", new Criteria(Column.getColumn("ApprovalStageMapping", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("WorkOrderHistory", new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("WorkOrder", ofRequest);
+        DataObject rows = DataAccess.constructDataObject();
+        Row user = new Row("AaaUser");
+        user.set("FIRST_NAME", "Reminded approver");
+        rows.addRow(user);
+        Row info = new Row("AaaContactInfo");
+        info.set("EMAILID", approver);
+        rows.addRow(info);
+        Row ofUser = new Row("AaaUserContactInfo");
+        ofUser.set("USER_ID", user.get("USER_ID"));
+        ofUser.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
+        rows.addRow(ofUser);
+        Row wo = new Row("WorkOrder");
+        wo.set("WORKORDERID", id);
+        wo.set("ISPARENT", true);
+        wo.set("TITLE", "New monitor " + id);
+        wo.set("IS_CATALOG_TEMPLATE", false);
+        wo.set("CREATEDTIME", System.currentTimeMillis() - 3 * 86400000L);
+        rows.addRow(wo);
+        Row states = new Row("WorkOrderStates");
+        states.set("WORKORDERID", id);
+        states.set("STATUSID", HdServiceDeskUtil.getInstance().getStatusID("Open"));
+        rows.addRow(states);
+        DataAccess.add(rows);
+
+        // Reminders switched on, the request sent for approval as a workflow's approval action sends it.
+        Criteria enabled = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "APPROVAL_REMINDER", QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISENABLED", QueryConstants.EQUAL));
+        setParamValue(enabled, "true");
+        WritableCredential credential = new WritableCredential();
+        credential.setUserId((Long) DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL))
+                .getFirstValue("AaaLogin", "USER_ID"));
+        credential.setLoginName("administrator");
+        AuthUtil.setUserCredential(credential);
+        try {
+            HashMap<String, Object> details = new HashMap<>(Map.of("TO", approver, "SUBJECT", "Approve request " + id,
+                    "DESCRIPTION", "Approve it: $ApprovalLink", "ITEMID", Long.toString(id), "contentType", "text/plain", "userID", 1L, "SENDNOTIFICATION", "true"));
+            details.put("USER_IDS", user.get("USER_ID").toString());
+            ApprovalUtil.getInstance().submitForApproval(details, "Request", true);
+        } finally {
+            AuthUtil.flushCredentials();
+            setParamValue(enabled, "false");
+        }
+        Object approvalId = DataAccess.get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "EMAIL"), approver, QueryConstants.EQUAL))
+                .getFirstValue("ApprovalDetails", "APPROVALID");
+        Criteria ofReminder = new Criteria(Column.getColumn("ApprovalReminder", "APPROVALID"), approvalId, QueryConstants.EQUAL);
+        DataObject reminder = DataAccess.get("ApprovalReminder", ofReminder);
+        Row due = reminder.getFirstRow("ApprovalReminder");
+        assertTrue((Long) due.get("APPR_REMIND_TIME") > System.currentTimeMillis(), "the reminder is not due after the days to take action");
+        // The days to take action gone by with the approval still pending.
+        due.set("APPR_REMIND_TIME", System.currentTimeMillis() - 60000L);
+        reminder.updateRow(due);
+        DataAccess.update(reminder);
+
+        runOnItsSchedule(home, "ApprovalReminderSchedule", "ApprovalReminderTemplate",
+                () -> Long.valueOf(1L).equals(DataAccess.get("ApprovalReminder", ofReminder).getFirstValue("ApprovalReminder", "REMINDER_COUNT")));
+        MimeMessage reminded = TestMailServer.received(approver, "Approvals awaiting your action");
+        assertNotNull(reminded, "the approver was not reminded");
+        // The seeded mail with the approver's name and the link to his pending approvals in place of its variables.
+        String body = GreenMailUtil.getBody(reminded);
+        assertTrue(body.matches("(?s).*Dear Reminded approver, approvals are awaiting your action: <a href='\\S+/HomePage\\.do\\?viewType=My'>\\S+</a>\\s.*"), body);
+        assertEquals(1L, DataAccess.get("ApprovalReminder", ofReminder).getFirstValue("ApprovalReminder", "REMINDER_COUNT"));
+        assertTrue(!DataAccess.get("WorkOrderHistory", new Criteria(Column.getColumn("WorkOrderHistory", "WORKORDERID"), id, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "ApprovalReminder", QueryConstants.EQUAL))).isEmpty(),
+                "the reminder is not in the request's history");
+    }
+
+    private static void setParamValue(Criteria config, String value) throws Exception {
+        UpdateQueryImpl update = new UpdateQueryImpl("GlobalConfig");
+        update.setCriteria(config);
+        update.setUpdateColumn("PARAMVALUE", value);
+        DataAccess.update(update);
     }
 }
