@@ -178,6 +178,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
         entityLicenseMap.put("contract_type", "Purchase");
         entityLicenseMap.put("purchase_order", "Purchase");
         entityLicenseMap.put("purchase_request", "Purchase");
+        entityLicenseMap.put("purchase_order_status", "Purchase");
         entityLicenseMap.put("asset_replenishment", "Assets");
         entityLicenseMap.put("asset_replenishment_state","Assets");
         entityLicenseMap.put("space", "Space");
