@@ -212,7 +212,7 @@ public class SDPAPIListUtil {
 		populateViewContextParameters(viewCtx, listInfoJson, moduleJson,apiForm);
 		String requestParams = requestParamCrossMapper(moduleJson, listInfoJson, apiForm.getModuleExecutor().getRequestParamMapping());
 		
-		request.getSession(false).setAttribute("apiForm", apiForm);
+		request.setAttribute("apiForm", apiForm);
 		// For tasks the path is "/ShowTaskDetailsApi.cc?getasjson=true&...&".
 		request.getRequestDispatcher("/"+viewName+".cc?getasjson=true"+requestParams).forward(request, response);
 		

@@ -1,20 +1,28 @@
 // Stand-in for the web client's view servlet (the host of the *.cc views): /<ViewName>.cc runs the controller that the
 // view's ViewConfiguration row names (VIEWCONTROLLER), paged and sorted by the view's state (_FI, _PL, _SB, _SO; the
 // ACTableViewConfig row gives the page length and sort when the request does not), and writes the view as a plain
-// HTML page: a list view's table of rendered cells with its paging, else what the controller handed the request.
+// HTML page: a list view's table of rendered cells with its paging, else what the controller handed the request; a v2
+// API list (getasjson=true, the call's form handed on as "apiForm") is answered as the API's JSON.
 package com.adventnet.client.view.web;
 
 import com.adventnet.client.components.table.web.TableViewModel;
+import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataObject;
+import com.calvodex.servicedesk.framework.util.MessageUtil;
+import com.calvodex.servicedesk.sdpapi.servlet.SDPAPIResponseConstructor;
+import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
+import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIDeclarationsUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,6 +32,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class ViewServlet extends HttpServlet {
 
@@ -61,6 +71,10 @@ public class ViewServlet extends HttpServlet {
                 request.getRequestDispatcher(page).forward(request, response);
                 return;
             }
+            if ("true".equals(request.getParameter("getasjson")) && request.getAttribute("apiForm") instanceof SDPAPIForm) {
+                writeApiList(viewCtx, (SDPAPIForm) request.getAttribute("apiForm"), response);
+                return;
+            }
             StringWriter html = new StringWriter();
             PrintWriter out = new PrintWriter(html);
             String title = escape(controller.getTitle(viewCtx));
@@ -79,6 +93,63 @@ public class ViewServlet extends HttpServlet {
             LOGGER.log(Level.SEVERE, "Unable to show the view " + viewName, e);
             throw new ServletException("Unable to show the view " + viewName, e);
         }
+    }
+
+    /**
+     * A v2 API list (SDPAPIListUtil's forward with getasjson=true): the view's rows by the executor's list names
+     * (getListClientToServerParamMappings; the executor is handed them without their empty values), each row the fields
+     * required; the executor works out its own columns (getManipulatedListViewColumn,
+     * setManipulatedColumnValue, or the custom_listViewProps it leaves for the view), and the rows go under the
+     * view's module (getCCNameToModuleNameMap, else the call's entity), answered with the list's list_info and status
+     * (a success where the view's controller set none).
+     */
+    private static void writeApiList(ViewContext viewCtx, SDPAPIForm apiForm, HttpServletResponse response) throws Exception {
+        String viewName = viewCtx.getModel().getViewName();
+        boolean manipulated = !apiForm.getModuleExecutor().getManipulatedListViewColumn().isEmpty();
+        JSONArray viewData = new JSONArray();
+        JSONArray rows = new JSONArray();
+        ArrayList<Long> ids = new ArrayList<>();
+        if (viewCtx.getViewModel() instanceof TableViewModel) {
+            CVTableModel model = ((TableViewModel) viewCtx.getViewModel()).getTableModel();
+            Map serverToClient = apiForm.getListServerToClientParamMap();
+            for (int r = 0; r < model.getRowCount(); r++) {
+                JSONObject data = new JSONObject();
+                for (int c = 0; c < model.getColumnCount(); c++) {
+                    Object name = serverToClient.get(model.getColumnName(c));
+                    if (name != null) {
+                        data.put(name.toString(), model.getValueAt(r, c) == null ? JSONObject.NULL : model.getValueAt(r, c));
+                    }
+                }
+                JSONObject row = new JSONObject();
+                for (Object field : apiForm.getFieldsRequired()) {
+                    if (data.has(field.toString())) {
+                        row.put(field.toString(), data.get(field.toString()));
+                    }
+                }
+                viewData.put(new JSONObject(data.toMap()));
+                rows.put(row);
+                ids.add(data.opt("id") instanceof Number ? ((Number) data.get("id")).longValue() : null);
+            }
+        }
+        if (manipulated) {
+            apiForm.getModuleExecutor().setManipulatedColumnValue(viewData, rows, ids);
+        }
+        Object props = viewCtx.getRequest().getAttribute("custom_listViewProps" + viewName);
+        for (int r = 0; props instanceof JSONObject && r < rows.length(); r++) {
+            for (String name : ((JSONObject) props).keySet()) {
+                if (apiForm.getFieldsRequired().contains(name)) {
+                    rows.getJSONObject(r).put(name, ((JSONObject) props).get(name));
+                }
+            }
+        }
+        Object module = SDPAPIDeclarationsUtil.getInstance().getCCNameToModuleNameMap().get(viewName);
+        apiForm.addOutput(module != null ? module.toString() : apiForm.getEntity(), rows);
+        if (apiForm.getOperationalStatus().isEmpty()) {
+            apiForm.addOperationStatus("0", MessageUtil.getInstance().constructMSGForm("success", "sdp.api.operation.success"));
+        }
+        SDPAPIResponseConstructor.getInstance().invokeResponseConstruction(apiForm);
+        response.setContentType("application/json;charset=UTF-8");
+        response.getWriter().write(apiForm.getResponseOutput().toString());
     }
 
     private static void setDefault(ViewContext viewCtx, String name, Object value) {

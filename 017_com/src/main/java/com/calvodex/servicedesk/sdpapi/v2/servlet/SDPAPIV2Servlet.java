@@ -651,6 +651,7 @@ public class SDPAPIV2Servlet extends HttpServlet{
 	private void loadInputDataFromRequest(HttpServletRequest request, HttpServletResponse response, SDPAPIForm apiForm) throws Exception
 	{
 		String inputString = loadInputFromRequest(request,apiForm);
+		apiForm.setApiInputString(inputString);
 		SDPAPIV2Util.getInstance().loadEntityInputAsJsonArray(apiForm, inputString);
 		SDPAPIV2Util.getInstance().populateEntityDetailsInInput(apiForm);
 	}

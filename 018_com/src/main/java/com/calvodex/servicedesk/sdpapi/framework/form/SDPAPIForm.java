@@ -231,6 +231,8 @@ public class SDPAPIForm extends SDPBaseForm {
 	public void setListInfo(ViewContext listInfo){
 		
 		this.listInfo = listInfo;
+		// a list view's list_info is the view's (where it stands), not the call's
+		this.listInfoJson = null;
 	}
 	
 
