@@ -198,6 +198,17 @@ public class SDPAPIListUtil {
 				LOGGER.log(Level.INFO,"module input json not found for Get_All operation");
 			}
 		}
+		// The parent of a v2 call's path (requests/5/tasks) is its list's, as the executors' request parameter mappings
+		// name it: by the parent's name, its singular name or its id's name (requests, request, requestid).
+		if(apiForm instanceof com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm && ((com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm) apiForm).getParentEntityID() != null){
+			String parent = ((com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm) apiForm).getParentEntity();
+			String singular = parent.endsWith("s") ? parent.substring(0, parent.length() - 1) : parent;
+			for(String name : new String[]{parent, singular, singular + "id"}){
+				if(!moduleJson.has(name)){
+					moduleJson.put(name, ((com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm) apiForm).getParentEntityID());
+				}
+			}
+		}
 		LOGGER.log(Level.INFO , "list info json for Get_All ---> "+listInfoJson);
 		boolean isValidInput = validateListInfoJson(listInfoJson, apiForm);
 		if(!isValidInput){

@@ -97,11 +97,12 @@ public class ViewServlet extends HttpServlet {
 
     /**
      * A v2 API list (SDPAPIListUtil's forward with getasjson=true): the view's rows by the executor's list names
-     * (getListClientToServerParamMappings; the executor is handed them without their empty values), each row the fields
-     * required; the executor works out its own columns (getManipulatedListViewColumn,
-     * setManipulatedColumnValue, or the custom_listViewProps it leaves for the view), and the rows go under the
-     * view's module (getCCNameToModuleNameMap, else the call's entity), answered with the list's list_info and status
-     * (a success where the view's controller set none).
+     * (getListClientToServerParamMappings; of the columns of one name, the joined tables' ones, the one with a
+     * value), each row the fields required; the executor works out its own columns of the rows
+     * (getManipulatedListViewColumn, setManipulatedColumnValue over the rows' values without their empty ones, or the
+     * custom_listViewProps it leaves for the view), and the rows go under the view's module
+     * (getCCNameToModuleNameMap, else the call's entity), answered with the list's list_info and status (a success
+     * where the view's controller set none).
      */
     private static void writeApiList(ViewContext viewCtx, SDPAPIForm apiForm, HttpServletResponse response) throws Exception {
         String viewName = viewCtx.getModel().getViewName();
@@ -116,7 +117,7 @@ public class ViewServlet extends HttpServlet {
                 JSONObject data = new JSONObject();
                 for (int c = 0; c < model.getColumnCount(); c++) {
                     Object name = serverToClient.get(model.getColumnName(c));
-                    if (name != null) {
+                    if (name != null && (model.getValueAt(r, c) != null || !data.has(name.toString()))) {
                         data.put(name.toString(), model.getValueAt(r, c) == null ? JSONObject.NULL : model.getValueAt(r, c));
                     }
                 }
@@ -131,7 +132,7 @@ public class ViewServlet extends HttpServlet {
                 ids.add(data.opt("id") instanceof Number ? ((Number) data.get("id")).longValue() : null);
             }
         }
-        if (manipulated) {
+        if (manipulated && rows.length() > 0) {
             apiForm.getModuleExecutor().setManipulatedColumnValue(viewData, rows, ids);
         }
         Object props = viewCtx.getRequest().getAttribute("custom_listViewProps" + viewName);
