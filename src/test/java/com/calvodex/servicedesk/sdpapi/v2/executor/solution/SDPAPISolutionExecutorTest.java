@@ -16,10 +16,11 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** /api/v2/solutions (SDPAPISolutionExecutor over SolutionUtil): a solution added, read, edited (its form body) and deleted, answered with the executor's default fields; its input checked. */
+/** /api/v2/solutions (SDPAPISolutionExecutor over SolutionUtil): a solution added, read, edited (its form body) and deleted, answered with the executor's default fields; its input checked; the list through its list view. */
 class SDPAPISolutionExecutorTest {
 
     private static JSONObject call(Webapp.Session admin, String method, String path, String input) throws Exception {
@@ -78,6 +79,39 @@ class SDPAPISolutionExecutorTest {
             assertEquals(0, DataAccess.get("Solution", new Criteria(Column.getColumn("Solution", "DESCRIPTION"), "*" + description + "*", QueryConstants.LIKE)).size("Solution"));
         } finally {
             DataAccess.delete(new Criteria(Column.getColumn("Solution", "DESCRIPTION"), "*" + description + "*", QueryConstants.LIKE));
+        }
+    }
+
+    @Test
+    void solutionsAreListedThroughTheirListViewPagedByTheCallsListInfo() throws Exception {
+        TestDatabase.open();
+        long topic;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet row = connection.createStatement().executeQuery("INSERT INTO KB_Topics (TOPICNAME) VALUES ('Naming " + System.nanoTime() + "') RETURNING TOPICID")) {
+            row.next();
+            topic = row.getLong(1);
+        }
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String title = "Flush the DNS cache " + System.nanoTime();
+        try {
+            long id = call(admin, "POST", "", "{\"solution\":{\"title\":\"" + title + "\",\"description\":\"ipconfig /flushdns\",\"topic\":{\"id\":\"" + topic + "\"}}}")
+                    .getJSONObject("solutions").getLong("id");
+            String listInfo = "{\"list_info\":{\"row_count\":\"1\",\"sort_field\":\"id\",\"sort_order\":\"D\"}}";
+            JSONObject listed = call(admin, "GET", "?input_data=" + URLEncoder.encode(listInfo, StandardCharsets.UTF_8), null);
+            assertEquals("success", listed.getJSONObject("response_status").getString("status"), listed.toString());
+            JSONArray solutions = listed.getJSONArray("solutions");
+            assertEquals(1, solutions.length(), listed.toString());
+            assertEquals(id, solutions.getJSONObject(0).getLong("id"));
+            assertEquals(title, solutions.getJSONObject(0).getString("title"));
+            assertEquals(topic, solutions.getJSONObject(0).getLong("topic"));
+            assertTrue(solutions.getJSONObject(0).get("key_words") instanceof JSONArray, listed.toString());
+            assertEquals("1", listed.getJSONObject("list_info").getString("row_count"));
+            assertTrue(listed.getJSONObject("list_info").getLong("total_count") >= 1, listed.toString());
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("Solution", "TITLE"), title, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topic, QueryConstants.EQUAL));
         }
     }
 }
