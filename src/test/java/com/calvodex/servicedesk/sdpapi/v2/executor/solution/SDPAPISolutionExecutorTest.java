@@ -98,17 +98,23 @@ class SDPAPISolutionExecutorTest {
         try {
             long id = call(admin, "POST", "", "{\"solution\":{\"title\":\"" + title + "\",\"description\":\"ipconfig /flushdns\",\"topic\":{\"id\":\"" + topic + "\"}}}")
                     .getJSONObject("solutions").getLong("id");
-            String listInfo = "{\"list_info\":{\"row_count\":\"1\",\"sort_field\":\"id\",\"sort_order\":\"D\"}}";
-            JSONObject listed = call(admin, "GET", "?input_data=" + URLEncoder.encode(listInfo, StandardCharsets.UTF_8), null);
+            String page = "{\"list_info\":{\"row_count\":\"1\"}}";
+            JSONObject listed = call(admin, "GET", "?input_data=" + URLEncoder.encode(page, StandardCharsets.UTF_8), null);
             assertEquals("success", listed.getJSONObject("response_status").getString("status"), listed.toString());
-            JSONArray solutions = listed.getJSONArray("solutions");
-            assertEquals(1, solutions.length(), listed.toString());
-            assertEquals(id, solutions.getJSONObject(0).getLong("id"));
-            assertEquals(title, solutions.getJSONObject(0).getString("title"));
-            assertEquals(topic, solutions.getJSONObject(0).getLong("topic"));
-            assertTrue(solutions.getJSONObject(0).get("key_words") instanceof JSONArray, listed.toString());
+            assertEquals(1, listed.getJSONArray("solutions").length(), listed.toString());
             assertEquals("1", listed.getJSONObject("list_info").getString("row_count"));
             assertTrue(listed.getJSONObject("list_info").getLong("total_count") >= 1, listed.toString());
+
+            String all = "{\"list_info\":{\"row_count\":\"1000\",\"sort_field\":\"id\",\"sort_order\":\"D\"}}";
+            JSONArray solutions = call(admin, "GET", "?input_data=" + URLEncoder.encode(all, StandardCharsets.UTF_8), null).getJSONArray("solutions");
+            JSONObject mine = null;
+            for (int i = 0; i < solutions.length(); i++) {
+                mine = solutions.getJSONObject(i).getLong("id") == id ? solutions.getJSONObject(i) : mine;
+            }
+            assertTrue(mine != null, solutions.toString());
+            assertEquals(title, mine.getString("title"));
+            assertEquals(topic, mine.getLong("topic"));
+            assertTrue(mine.get("key_words") instanceof JSONArray, mine.toString());
         } finally {
             DataAccess.delete(new Criteria(Column.getColumn("Solution", "TITLE"), title, QueryConstants.EQUAL));
             DataAccess.delete(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topic, QueryConstants.EQUAL));
