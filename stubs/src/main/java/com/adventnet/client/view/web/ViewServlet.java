@@ -99,10 +99,9 @@ public class ViewServlet extends HttpServlet {
      * A v2 API list (SDPAPIListUtil's forward with getasjson=true): the view's rows by the executor's list names
      * (getListClientToServerParamMappings; of the columns of one name, the joined tables' ones, the one with a
      * value), each row the fields required; the executor works out its own columns of the rows
-     * (getManipulatedListViewColumn, setManipulatedColumnValue over the rows' values without their empty ones, or the
-     * custom_listViewProps it leaves for the view), and the rows go under the view's module
-     * (getCCNameToModuleNameMap, else the call's entity), answered with the list's list_info and status (a success
-     * where the view's controller set none).
+     * (getManipulatedListViewColumn, setManipulatedColumnValue over the rows' values without their empty ones), and the
+     * rows go under the view's module (getCCNameToModuleNameMap, else the call's entity), answered with the list's
+     * list_info and status (a success where the view's controller set none).
      */
     private static void writeApiList(ViewContext viewCtx, SDPAPIForm apiForm, HttpServletResponse response) throws Exception {
         String viewName = viewCtx.getModel().getViewName();
@@ -134,14 +133,6 @@ public class ViewServlet extends HttpServlet {
         }
         if (manipulated && rows.length() > 0) {
             apiForm.getModuleExecutor().setManipulatedColumnValue(viewData, rows, ids);
-        }
-        Object props = viewCtx.getRequest().getAttribute("custom_listViewProps" + viewName);
-        for (int r = 0; props instanceof JSONObject && r < rows.length(); r++) {
-            for (String name : ((JSONObject) props).keySet()) {
-                if (apiForm.getFieldsRequired().contains(name)) {
-                    rows.getJSONObject(r).put(name, ((JSONObject) props).get(name));
-                }
-            }
         }
         Object module = SDPAPIDeclarationsUtil.getInstance().getCCNameToModuleNameMap().get(viewName);
         apiForm.addOutput(module != null ? module.toString() : apiForm.getEntity(), rows);
