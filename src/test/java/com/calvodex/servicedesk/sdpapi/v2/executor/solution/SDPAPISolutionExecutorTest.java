@@ -16,10 +16,11 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** /api/v2/solutions (SDPAPISolutionExecutor over SolutionUtil): a solution added, read, edited (its form body) and deleted, answered with the executor's default fields; its input checked. */
+/** /api/v2/solutions (SDPAPISolutionExecutor over SolutionUtil): a solution added, read, edited (its form body) and deleted, answered with the executor's default fields; its input checked; the list through its list view. */
 class SDPAPISolutionExecutorTest {
 
     private static JSONObject call(Webapp.Session admin, String method, String path, String input) throws Exception {
@@ -78,6 +79,45 @@ class SDPAPISolutionExecutorTest {
             assertEquals(0, DataAccess.get("Solution", new Criteria(Column.getColumn("Solution", "DESCRIPTION"), "*" + description + "*", QueryConstants.LIKE)).size("Solution"));
         } finally {
             DataAccess.delete(new Criteria(Column.getColumn("Solution", "DESCRIPTION"), "*" + description + "*", QueryConstants.LIKE));
+        }
+    }
+
+    @Test
+    void solutionsAreListedThroughTheirListViewPagedByTheCallsListInfo() throws Exception {
+        TestDatabase.open();
+        long topic;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet row = connection.createStatement().executeQuery("INSERT INTO KB_Topics (TOPICNAME) VALUES ('Naming " + System.nanoTime() + "') RETURNING TOPICID")) {
+            row.next();
+            topic = row.getLong(1);
+        }
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String title = "Flush the DNS cache " + System.nanoTime();
+        try {
+            long id = call(admin, "POST", "", "{\"solution\":{\"title\":\"" + title + "\",\"description\":\"ipconfig /flushdns\",\"topic\":{\"id\":\"" + topic + "\"}}}")
+                    .getJSONObject("solutions").getLong("id");
+            String page = "{\"list_info\":{\"row_count\":\"1\"}}";
+            JSONObject listed = call(admin, "GET", "?input_data=" + URLEncoder.encode(page, StandardCharsets.UTF_8), null);
+            assertEquals("success", listed.getJSONObject("response_status").getString("status"), listed.toString());
+            assertEquals(1, listed.getJSONArray("solutions").length(), listed.toString());
+            assertEquals("1", listed.getJSONObject("list_info").getString("row_count"));
+            assertTrue(listed.getJSONObject("list_info").getLong("total_count") >= 1, listed.toString());
+
+            String all = "{\"list_info\":{\"row_count\":\"1000\",\"sort_field\":\"id\",\"sort_order\":\"D\"}}";
+            JSONArray solutions = call(admin, "GET", "?input_data=" + URLEncoder.encode(all, StandardCharsets.UTF_8), null).getJSONArray("solutions");
+            JSONObject mine = null;
+            for (int i = 0; i < solutions.length(); i++) {
+                mine = solutions.getJSONObject(i).getLong("id") == id ? solutions.getJSONObject(i) : mine;
+            }
+            assertTrue(mine != null, solutions.toString());
+            assertEquals(title, mine.getString("title"));
+            assertEquals(topic, mine.getLong("topic"));
+            assertTrue(mine.get("key_words") instanceof JSONArray, mine.toString());
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("Solution", "TITLE"), title, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topic, QueryConstants.EQUAL));
         }
     }
 }
