@@ -12083,6 +12083,20 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT, C
 ALTER TABLE ReleaseStageBasedStatus ADD COLUMN IF NOT EXISTS STATUSTYPE VARCHAR(50);
 UPDATE ReleaseStageBasedStatus SET STATUSTYPE = CASE INTERNALNAME WHEN 'completed' THEN 'Success' ELSE 'Failed' END
     WHERE STATUSTYPE IS NULL AND INTERNALNAME IN ('completed', 'failed');
+-- A release status added from the admin (release_status): its id from a sequence past the seeded ones, and its
+-- notification template (notification_template, which ReleaseAdminEntityListener types
+-- ReleaseStatus_E-Mail_<stage>_<status> on an add and an edit); the seeded statuses' templates seeded, off.
+ALTER TABLE ReleaseStageBasedStatus ADD COLUMN IF NOT EXISTS NOTIFICATIONCONTENTID BIGINT;
+CREATE SEQUENCE IF NOT EXISTS releasestagebasedstatus_statusid_seq OWNED BY ReleaseStageBasedStatus.STATUSID;
+SELECT setval('releasestagebasedstatus_statusid_seq', GREATEST((SELECT MAX(STATUSID) FROM ReleaseStageBasedStatus), (SELECT last_value FROM releasestagebasedstatus_statusid_seq)));
+ALTER TABLE ReleaseStageBasedStatus ALTER COLUMN STATUSID SET DEFAULT nextval('releasestagebasedstatus_statusid_seq');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
+    SELECT 'ReleaseStatus_E-Mail_' || s.INTERNALNAME || '_' || d.INTERNALNAME, 'Release', false, 'The release is ' || d.STATUSNAME
+    FROM ReleaseStageBasedStatus d JOIN ReleaseStageDefinition s ON s.STAGEID = d.STAGEID
+    WHERE d.NOTIFICATIONCONTENTID IS NULL
+        AND NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'ReleaseStatus_E-Mail_' || s.INTERNALNAME || '_' || d.INTERNALNAME);
+UPDATE ReleaseStageBasedStatus d SET NOTIFICATIONCONTENTID = n.NOTIFICATIONCONTENTID FROM ReleaseStageDefinition s, NotificationContent n
+    WHERE d.NOTIFICATIONCONTENTID IS NULL AND s.STAGEID = d.STAGEID AND n.NOTIFICATIONTYPE = 'ReleaseStatus_E-Mail_' || s.INTERNALNAME || '_' || d.INTERNALNAME;
 -- The approval levels of a release or change (the approval_level entity): a level's name, and the keys by which the
 -- framework joins a level to its module's mapping row (its stage). ApprovalDetails.approval_level_id takes no key: a
 -- purchase approval's names a Purchase_ApprovalLevel.
