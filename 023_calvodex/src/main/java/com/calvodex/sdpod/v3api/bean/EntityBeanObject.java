@@ -401,7 +401,8 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 
 	/**
 	 * Puts the other object's values over this one's. An object under a holder field
-	 * ("udf_fields") is merged key by key; any other value replaces the one here.
+	 * ("udf_fields") or a group of fields ("notify_to") is merged key by key; any other value
+	 * replaces the one here.
 	 */
 	public void merge(JSONObject other) {
 		if (other == null) {
@@ -411,7 +412,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 			Object value = other.get(key);
 			Field field = entity == null ? null : entity.getFieldByName(key);
 			Object mine = opt(key);
-			if (field != null && field.isUDFFieldHolder() && value instanceof JSONObject && mine instanceof JSONObject) {
+			if (field != null && (field.isUDFFieldHolder() || entity.getFields().stream().anyMatch(f -> key.equals(f.getGroup()))) && value instanceof JSONObject && mine instanceof JSONObject) {
 				JSONObject merged = mine instanceof EntityBeanObject ? (EntityBeanObject) ((EntityBeanObject) mine).clone() : new JSONObject(mine.toString());
 				for (String innerKey : ((JSONObject) value).keySet()) {
 					merged.put(innerKey, ((JSONObject) value).get(innerKey));
