@@ -12709,6 +12709,15 @@ CREATE TABLE IF NOT EXISTS ReleaseRoles (
 INSERT INTO ReleaseRoles (NAME, INTERNALNAME, ISINACTIVE) SELECT v.NAME, v.INTERNALNAME, false
     FROM (VALUES ('Release Manager', 'release_manager'), ('Release Engineer', 'release_engineer'), ('Release Requester', 'release_requester')) AS v (NAME, INTERNALNAME)
     WHERE NOT EXISTS (SELECT 1 FROM ReleaseRoles r WHERE r.INTERNALNAME = v.INTERNALNAME);
+-- The users a release gives its roles (release's roles, release_to_release_role at /api/v3/releases/{id}/roles);
+-- ReleaseCommonListener writes the prominent ones into ReleaseDetails.
+CREATE TABLE IF NOT EXISTS ReleaseRoleUserMapping (
+    ROLETOUSERMAPPINGID BIGSERIAL,
+    RELEASEID BIGINT,
+    ROLEID BIGINT,
+    USERID BIGINT,
+    PRIMARY KEY (ROLETOUSERMAPPINGID)
+);
 
 -- A release's downtimes (release_downtime at /api/v3/releases/{id}/downtimes, as DowntimeOPMSyncUtil and ReleaseUtil
 -- read them): ReleaseDownTimeDetails holds, as Change_DownTimeDetails does for a change's, the release, the description

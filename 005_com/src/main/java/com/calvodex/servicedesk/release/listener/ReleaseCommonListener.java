@@ -116,7 +116,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 			if(eventType.equals(EventType.ADD) && roles != null && roles.length()>0 || (eventType.equals(EventType.UPDATE) && event.differingValues!=null && event.differingValues.containsKey("roles"))) {
 				// Every old user is first recorded as removed, so a user kept in the same role can
 				// be struck out again in the loop below.
-				if(event.differingValues != null) {
+				if(eventType.equals(EventType.UPDATE)) {
 					JSONArray oldRoles = (JSONArray) ((FieldDiff)event.differingValues.get("roles")).getOldValue();
 					for(int index=0;index<oldRoles.length();index++) {
 						JSONObject userRoleJson = oldRoles.getJSONObject(index);

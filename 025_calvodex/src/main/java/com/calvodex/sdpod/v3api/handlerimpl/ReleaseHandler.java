@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
@@ -7,8 +9,10 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.listener.ReleaseListener;
 import com.calvodex.servicedesk.release.handler.ReleaseCommonHandler;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
+import com.calvodex.servicedesk.release.utils.ReleaseUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +65,52 @@ public class ReleaseHandler extends DefaultEntityHandler
 			ArrayList<String> userGivenStages = new ArrayList<String>(Arrays.asList(ReleaseAdminUtil.ReleaseStages.SUBMISSION.getInternalName(), ReleaseAdminUtil.ReleaseStages.COMMON.getInternalName()));
 			apiRequest.setTransientValue("USER_GIVEN_STAGES", operation == EntityOperation.ADD ? userGivenStages : new ArrayList<String>(Arrays.asList(ReleaseAdminUtil.ReleaseStages.COMMON.getInternalName())));
 		}
+		else if ("release_to_release_role".equals(apiRequest.entity.getName()) && (operation == EntityOperation.ADD || operation == EntityOperation.DELETE))
+		{
+			// A role given to a user of the release (or taken back) is checked and told as the release's own common stage.
+			EntityBeanObject release = ReleaseUtil.getInstance().getParentReleaseObject(apiRequest);
+			apiRequest.setTransientValue("RELEASE_TEMPLATE_PROPERTIES", ReleaseAdminUtil.getInstance().getTemplatePropertiesAsMap(release.getJSONObject("template").optLong("id")));
+			apiRequest.setTransientValue("USER_GIVEN_STAGES", new ArrayList<String>(Arrays.asList(ReleaseAdminUtil.ReleaseStages.COMMON.getInternalName())));
+		}
 		return true;
+	}
+
+	/**
+	 * The release's (and its roles') rows, as ReleaseListener sees them before they are written: the
+	 * prominent users of the roles given go into ReleaseDetails.
+	 */
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception
+	{
+		DataObject dobj = super.convertToDO(apiRequest);
+		ReleaseListener.beforeDBEvent(apiRequest, dobj);
+		return dobj;
+	}
+
+	@Override
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception
+	{
+		super.updateDOForEdit(apiRequest, dobj);
+		// The stored roles stand in the edited bean too: only roles the edit gives set the prominent users.
+		if (apiRequest.inputData.getCurrentBeanObject().getTrackedJSONKeys().contains("roles"))
+		{
+			ReleaseListener.beforeDBEvent(apiRequest, dobj);
+		}
+	}
+
+	/**
+	 * A role taken back from a user of the release: ReleaseListener clears the prominent user it held in
+	 * ReleaseDetails, written before the role's row goes.
+	 */
+	@Override
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception
+	{
+		if ("release_to_release_role".equals(apiRequest.entity.getName()))
+		{
+			ReleaseListener.beforeDBEvent(apiRequest, entityDO);
+			DataAccess.update(entityDO);
+		}
+		super.handleDelete(entityDO, apiRequest, entityJSON);
 	}
 
 	@Override
