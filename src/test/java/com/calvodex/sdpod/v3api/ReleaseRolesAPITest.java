@@ -26,7 +26,7 @@ class ReleaseRolesAPITest extends APIServletTestBase {
         Response given = call("POST", path + "/roles", "{\"release_to_release_role\":{\"role\":{\"id\":\"1\"},\"user\":{\"id\":\"" + administrator + "\"}}}");
         assertEquals(201, given.code, given.body);
         String roleId = given.json().getJSONObject("release_to_release_role").getString("id");
-        JSONArray roles = call("GET", path + "/roles", null).json().getJSONArray("roles");
+        JSONArray roles = call("GET", path + "/roles", null).json().getJSONArray("release_to_release_roles");
         assertEquals(2, roles.length(), roles.toString());
         assertEquals(administrator, call("GET", path, null).json().getJSONObject("release").getJSONObject("release_manager").getLong("id"));
 
