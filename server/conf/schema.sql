@@ -12252,6 +12252,23 @@ INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, COLUMN_NAME, DISPLAY_N
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
     SELECT 'Report_EditDelete_Notification', 'Reports', false, 'A report of yours is edited or deleted'
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'Report_EditDelete_Notification');
+-- The chart types a tabular report's chart step offers (ReportUtil.getChartTypes; without a date column, 10 to 12 are
+-- not offered), by the ids CoreReportDesigner draws: 1 to 3 and 14 pie, 4 to 9 bar, 10 line, 11 time, 12 area, 13 step.
+CREATE TABLE IF NOT EXISTS ReportChartTypes (
+    CHART_ID BIGINT,
+    CHART_NAME VARCHAR(250),
+    PRIMARY KEY (CHART_ID)
+);
+COMMENT ON TABLE ReportChartTypes IS 'ReportChartTypes';
+INSERT INTO ReportChartTypes (CHART_ID, CHART_NAME) VALUES (1, 'Pie'), (2, '3D Pie'), (3, '3D Pie'), (4, 'Bar'), (5, '3D Bar'),
+    (6, 'Stacked Bar'), (7, '3D Stacked Bar'), (8, 'Layered Bar'), (9, 'Overlaid Bar'), (10, 'Line'), (11, 'Time'), (12, 'Area'),
+    (13, 'Step'), (14, 'Ring') ON CONFLICT DO NOTHING;
+-- A chart's count column is a report column's id, which CoreReportDesigner writes and reads as a number.
+ALTER TABLE BarChartProperties ALTER COLUMN BARYCOUNTCOULMN TYPE BIGINT USING BARYCOUNTCOULMN::BIGINT;
+ALTER TABLE LineChartProperties ALTER COLUMN LINEYCOUNTCOULMN TYPE BIGINT USING LINEYCOUNTCOULMN::BIGINT;
+ALTER TABLE TimeChartProperties ALTER COLUMN TIMEYCOUNTCOULMN TYPE BIGINT USING TIMEYCOUNTCOULMN::BIGINT;
+ALTER TABLE AreaChartProperties ALTER COLUMN AREAYCOUNTCOULMN TYPE BIGINT USING AREAYCOUNTCOULMN::BIGINT;
+ALTER TABLE StepChartProperties ALTER COLUMN STEPYCOUNTCOULMN TYPE BIGINT USING STEPYCOUNTCOULMN::BIGINT;
 -- A change's tasks (ChangeToTaskDetails) are many: a row per task, keyed by the task (the change's id is not generated).
 DO $$
 BEGIN

@@ -129,6 +129,56 @@ class ReportHandlerTest {
         }
     }
 
+    @Test
+    void aTaskReportsBarChartIsDrawnSavedAndShownAsADashboardWidget() throws Exception {
+        TestDatabase.open();
+        String title = "Chart task " + System.nanoTime();
+        long task;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO TaskDetails (TITLE, CREATEDDATE, STATUSID) "
+                     + "VALUES (?, ?, (SELECT MIN(STATUSID) FROM StatusDefinition WHERE STATUSNAME = 'Open')) RETURNING TASKID")) {
+            insert.setString(1, title);
+            insert.setLong(2, System.currentTimeMillis());
+            try (ResultSet added = insert.executeQuery()) {
+                added.next();
+                task = added.getLong(1);
+            }
+        }
+        try {
+            // from the reports' home (which forgets the report the designer ran before) to a new tasks report
+            Webapp.get("/CustomReportHandler.do");
+            Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID="
+                    + moduleId("sdp.reports.tasks"));
+            // the chart step offers the chart types (ReportChartTypes)
+            String step = Webapp.get("/CustomReportHandler.do?module=show_graph_page&displayColumnList=13&displayColumnList=21");
+            assertTrue(step.startsWith("200 ") && step.contains("id=\"chartTypes\""), step);
+            // a bar chart (4) of the tasks by their status, drawn as a PNG
+            Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=21"
+                    + "&chartType=4&barXGroup1=21&barXGroup2=-1&barYCountColumn=-1");
+            String chart = Webapp.get("/CustomReportHandler.do?module=graph_view&module_id=" + moduleId("sdp.reports.tasks"));
+            assertTrue(chart.contains("<img id=\"report_image\" src=\"data:image/png;base64,iVBOR"), chart);
+            // saved with its chart, made a widget, and the widget's chart data read from the saved report
+            String folder = Webapp.get("/CustomReportHandler.do?module=create_new_folder&folder_desc=Charts&folder_name=" + title.replace(' ', '+')).substring(4);
+            String saved = Webapp.get("/CustomReportHandler.do?module=save_report_as&reportName=Chart&desc=Chart&ispublic=true&folderId="
+                    + folder + "&folder_id=" + folder);
+            assertTrue(saved.startsWith("200 success_"), saved);
+            String reportId = saved.substring("200 success_".length()).trim();
+            String widget = Webapp.get("/CustomReportHandler.do?module=makeAsWidget&isPublic=true&widget_name=Chart&report_id=" + reportId);
+            assertTrue(widget.startsWith("200 success:"), widget);
+            String data = Webapp.get("/GenerateReportWidget.do?isFusionChart=true&report_id=" + reportId + "&widget_id="
+                    + widget.substring("200 success:".length()).trim());
+            assertTrue(data.startsWith("200 {") && data.contains("\"graphType\":\"Column2D\"") && data.contains("\"label\":\"Task Status\""), data);
+            Webapp.get("/CustomReportHandler.do?module=delete_report&report_id=" + reportId);
+            Webapp.get("/CustomReportHandler.do?module=delete_folder&folder_id=" + folder);
+        } finally {
+            try (Connection connection = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement delete = connection.prepareStatement("DELETE FROM TaskDetails WHERE TASKID = ?")) {
+                delete.setLong(1, task);
+                delete.executeUpdate();
+            }
+        }
+    }
+
     private static long moduleId(String name) throws Exception {
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement select = connection.prepareStatement("SELECT MODULE_ID FROM Report_Modules WHERE MODULE_NAME = ?")) {
