@@ -157,6 +157,13 @@ class ReportHandlerTest {
                     + "&chartType=4&barXGroup1=21&barXGroup2=-1&barYCountColumn=-1");
             String chart = Webapp.get("/CustomReportHandler.do?module=graph_view&module_id=" + moduleId("sdp.reports.tasks"));
             assertTrue(chart.contains("<img id=\"report_image\" src=\"data:image/png;base64,iVBOR"), chart);
+            // stacked by a second group, the priority: the chart's query groups by what it selects
+            Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=21"
+                    + "&chartType=6&barXGroup1=21&barXGroup2=22&barYCountColumn=13");
+            String stacked = Webapp.get("/CustomReportHandler.do?module=graph_view&module_id=" + moduleId("sdp.reports.tasks"));
+            assertTrue(stacked.contains("<img id=\"report_image\" src=\"data:image/png;base64,iVBOR"), stacked);
+            Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=21"
+                    + "&chartType=4&barXGroup1=21&barXGroup2=-1&barYCountColumn=-1");
             // saved with its chart, made a widget, and the widget's chart data read from the saved report
             String folder = Webapp.get("/CustomReportHandler.do?module=create_new_folder&folder_desc=Charts&folder_name=" + title.replace(' ', '+')).substring(4);
             String saved = Webapp.get("/CustomReportHandler.do?module=save_report_as&reportName=Chart&desc=Chart&ispublic=true&folderId="

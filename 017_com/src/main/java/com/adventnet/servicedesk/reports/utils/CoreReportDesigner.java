@@ -5892,9 +5892,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 		      def_value = "0";
 	          }
 			  sql_chart.addSelectColumn(getCoalesceFunction(tc2, isNumericColumn2, null, def_value));
-			  // The second group coalesces nulls to "1" in GROUP BY but to def_value in the select
-			  // list.
-			  sql_chart.addGroupByColumn(getCoalesceFunction(tc2, isNumericColumn2, null, "1"));
+			  sql_chart.addGroupByColumn(getCoalesceFunction(tc2, isNumericColumn2, null, def_value));
 		   
 		  }
 		  
