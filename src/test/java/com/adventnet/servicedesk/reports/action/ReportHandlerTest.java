@@ -186,6 +186,18 @@ class ReportHandlerTest {
         }
     }
 
+    @Test
+    void theAuditReportsPageListsTheAuditQueriesAndTheirDateColumns() throws Exception {
+        TestDatabase.open();
+        // the administrator signed in (the page asks the ViewInventoryWS role); QueryFilterColumn joined to the data types
+        // (RDTDefinition) by its TYPE_ID
+        Webapp.Session browser = new Webapp.Session(null);
+        browser.send("GET", "/Login.jsp", null);
+        browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String shown = browser.send("GET", "/AuditReportHandler.do?module=auditmainpage", null);
+        assertTrue(shown.startsWith("200 ") && shown.contains("id=\"date_filters\"") && shown.contains("id=\"summary_reports\""), shown);
+    }
+
     private static long moduleId(String name) throws Exception {
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement select = connection.prepareStatement("SELECT MODULE_ID FROM Report_Modules WHERE MODULE_NAME = ?")) {
