@@ -12279,6 +12279,28 @@ ALTER TABLE CIQueryReport ADD COLUMN IF NOT EXISTS QUERY TEXT, ADD COLUMN IF NOT
 ALTER TABLE CISubQueryReport ADD COLUMN IF NOT EXISTS SUBQUERYID BIGINT, ADD COLUMN IF NOT EXISTS QUERY TEXT,
     ADD COLUMN IF NOT EXISTS MAP2 VARCHAR(250), ADD COLUMN IF NOT EXISTS TITLE VARCHAR(250), ADD COLUMN IF NOT EXISTS GROUPBY VARCHAR(250),
     ADD COLUMN IF NOT EXISTS ORDERBY VARCHAR(250);
+-- A report's filters (ReportUtil.getCriterias, CoreReportDesigner.getCriteria by the operator's id and its type): the
+-- operators of each data type, and the date filter's periods (CustomReportTimeChoice, named as ReportUtil.getFromToDate
+-- reads them, lower-cased with _ for a space).
+INSERT INTO ReportCriteriaType (CRITERIA_TYPEID, CRITERIA_TYPE)
+    SELECT v.id, v.t FROM (VALUES (1, 'String'), (2, 'Number'), (3, 'Date'), (4, 'Boolean')) AS v (id, t)
+    WHERE NOT EXISTS (SELECT 1 FROM ReportCriteriaType x WHERE x.CRITERIA_TYPEID = v.id);
+INSERT INTO ReportCriteria (CRITERIA_ID, CRITERIA_NAME, CRITERIA_TYPEID)
+    SELECT v.id, v.n, v.t FROM (VALUES (1, 'is', 1), (2, 'is not', 1), (3, 'contains', 1), (4, 'does not contain', 1),
+        (5, 'starts with', 1), (6, 'ends with', 1), (7, 'is', 2), (8, 'is not', 2), (9, 'less than', 2), (10, 'less or equal', 2),
+        (12, 'greater than', 2), (13, 'greater or equal', 2), (18, 'is', 4), (19, 'is not', 4), (20, 'is', 3), (21, 'is not', 3),
+        (22, 'less than', 3), (23, 'greater than', 3), (24, 'less or equal', 3), (25, 'greater or equal', 3)) AS v (id, n, t)
+    WHERE NOT EXISTS (SELECT 1 FROM ReportCriteria x WHERE x.CRITERIA_ID = v.id);
+CREATE TABLE IF NOT EXISTS CustomReportTimeChoice (
+    TIME_CHOICEID BIGINT,
+    TIME_CHOICE VARCHAR(250),
+    PRIMARY KEY (TIME_CHOICEID)
+);
+COMMENT ON TABLE CustomReportTimeChoice IS 'CustomReportTimeChoice';
+INSERT INTO CustomReportTimeChoice (TIME_CHOICEID, TIME_CHOICE) VALUES (1, 'Today'), (2, 'Yesterday'), (3, 'This Week'),
+    (4, 'Last Week'), (5, 'Next Week'), (6, 'This Month'), (7, 'Last Month'), (8, 'Next Month'), (9, 'Current Quater'),
+    (10, 'Last Quater'), (11, 'This Year'), (12, 'Last Year'), (13, 'Last 7 Days'), (14, 'Last 15 Days'), (15, 'Last 30 Days'),
+    (16, 'Next 7 Days'), (17, 'Next 15 Days'), (18, 'Next 30 Days') ON CONFLICT DO NOTHING;
 -- A change's tasks (ChangeToTaskDetails) are many: a row per task, keyed by the task (the change's id is not generated).
 DO $$
 BEGIN

@@ -198,6 +198,46 @@ class ReportHandlerTest {
         assertTrue(shown.startsWith("200 ") && shown.contains("id=\"date_filters\"") && shown.contains("id=\"summary_reports\""), shown);
     }
 
+    @Test
+    void aTaskReportIsFilteredByItsTitleAndByItsCreationDate() throws Exception {
+        TestDatabase.open();
+        String title = "Filtered task " + System.nanoTime();
+        long task;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO TaskDetails (TITLE, CREATEDDATE) VALUES (?, ?) RETURNING TASKID")) {
+            insert.setString(1, title);
+            insert.setLong(2, System.currentTimeMillis());
+            try (ResultSet added = insert.executeQuery()) {
+                added.next();
+                task = added.getLong(1);
+            }
+        }
+        try {
+            Webapp.get("/CustomReportHandler.do");
+            Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID="
+                    + moduleId("sdp.reports.tasks"));
+            // the title's operators (ReportCriteria of the type String)
+            String operators = Webapp.get("/CustomReportHandler.do?module=get_criteria_operator&column_id=14");
+            assertTrue(operators.contains("criteria_type='String'") && operators.contains("criteria_id=\"3\" criteria_name=\"contains\""), operators);
+            // the title contains (3) the task's, and the creation date in this year (11) or in the last (12)
+            String report = "/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=14"
+                    + "&1_filterColumn_1=14&selectCriteria_1=3&criteriaValue_1=" + URLEncoder.encode(title, StandardCharsets.UTF_8)
+                    + "&dateFilterColumn=15&preDateFilterType=predefined&dateFilterType=";
+            String thisYear = Webapp.get(report + "11");
+            assertTrue(thisYear.contains(title), thisYear);
+            String lastYear = Webapp.get(report + "12");
+            assertTrue(lastYear.startsWith("200 ") && lastYear.contains("Pages: ") && !lastYear.contains(title), lastYear);
+            String otherTitle = Webapp.get(report.replace("criteriaValue_1=", "criteriaValue_1=x") + "11");
+            assertTrue(otherTitle.contains("Pages: ") && !otherTitle.contains(title), otherTitle);
+        } finally {
+            try (Connection connection = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement delete = connection.prepareStatement("DELETE FROM TaskDetails WHERE TASKID = ?")) {
+                delete.setLong(1, task);
+                delete.executeUpdate();
+            }
+        }
+    }
+
     private static long moduleId(String name) throws Exception {
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement select = connection.prepareStatement("SELECT MODULE_ID FROM Report_Modules WHERE MODULE_NAME = ?")) {
