@@ -238,6 +238,14 @@ class ReportHandlerTest {
         }
     }
 
+    @Test
+    void theReportSettingsPageShowsTheDesignersSettings() throws Exception {
+        TestDatabase.open();
+        // ReportModuleConfiguration read keyed by its primary key (ReportUtil.getHashFromCache)
+        String shown = Webapp.get("/CustomReportHandler.do?module=custom_settings");
+        assertTrue(shown.startsWith("200 ") && shown.contains("id=\"settings\""), shown);
+    }
+
     private static long moduleId(String name) throws Exception {
         try (Connection connection = RelationalAPI.getInstance().getConnection();
              PreparedStatement select = connection.prepareStatement("SELECT MODULE_ID FROM Report_Modules WHERE MODULE_NAME = ?")) {
