@@ -12301,6 +12301,9 @@ INSERT INTO CustomReportTimeChoice (TIME_CHOICEID, TIME_CHOICE) VALUES (1, 'Toda
     (4, 'Last Week'), (5, 'Next Week'), (6, 'This Month'), (7, 'Last Month'), (8, 'Next Month'), (9, 'Current Quater'),
     (10, 'Last Quater'), (11, 'This Year'), (12, 'Last Year'), (13, 'Last 7 Days'), (14, 'Last 15 Days'), (15, 'Last 30 Days'),
     (16, 'Next 7 Days'), (17, 'Next 15 Days'), (18, 'Next 30 Days') ON CONFLICT DO NOTHING;
+-- A saved report's filter keeps the value as it was entered (CoreReportDesigner.addNew writes the text; a date's as its
+-- milliseconds).
+ALTER TABLE CustomReportFilterColumns ALTER COLUMN VALUE TYPE TEXT;
 -- The reports' settings (ReportUtil.getReportConfigParamValue) are read keyed by the table's one primary key column.
 DO $$ BEGIN
     IF NOT EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'reportmoduleconfiguration' AND column_name = 'configid') THEN

@@ -85,23 +85,16 @@ class ReportHandlerTest {
     void aTabularReportOnTheTasksIsRunAndExportedAndTheRequestsStayBehindTheLicence() throws Exception {
         TestDatabase.open();
         String title = "Report task " + System.nanoTime();
-        long task;
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement insert = connection.prepareStatement("INSERT INTO TaskDetails (TITLE, CREATEDDATE) VALUES (?, ?) RETURNING TASKID")) {
-            insert.setString(1, title);
-            insert.setLong(2, System.currentTimeMillis());
-            try (ResultSet added = insert.executeQuery()) {
-                added.next();
-                task = added.getLong(1);
-            }
-        }
+        long task = addTask(title);
         try {
             // the columns chosen: the task's id and title, its status and owner (joined tables), its creation date
             String shown = Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID="
                     + moduleId("sdp.reports.tasks"));
             assertTrue(shown.startsWith("200 ") && shown.contains("<h1>Reports</h1>"), shown);
+            // (the title contains this one's: the report's one page, whatever other tasks the database holds)
             String report = Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=14"
-                    + "&displayColumnList=21&displayColumnList=23&displayColumnList=15");
+                    + "&displayColumnList=21&displayColumnList=23&displayColumnList=15&1_filterColumn_1=14&selectCriteria_1=3&criteriaValue_1="
+                    + URLEncoder.encode(title, StandardCharsets.UTF_8));
             assertTrue(report.contains("Pages: <span id=\"TOTAL_PAGES\">") && report.contains(title), report);
             // saved in a folder of its own, run again from there and exported, then deleted with its folder
             String folder = Webapp.get("/CustomReportHandler.do?module=create_new_folder&folder_desc=Tasks&folder_name=" + title.replace(' ', '+')).substring(4);
@@ -121,11 +114,7 @@ class ReportHandlerTest {
                     + moduleId("sdp.home.summary.allRequestsTitle"));
             assertTrue(requests.contains("You are not authorised"), requests);
         } finally {
-            try (Connection connection = RelationalAPI.getInstance().getConnection();
-                 PreparedStatement delete = connection.prepareStatement("DELETE FROM TaskDetails WHERE TASKID = ?")) {
-                delete.setLong(1, task);
-                delete.executeUpdate();
-            }
+            deleteTask(task);
         }
     }
 
@@ -133,17 +122,7 @@ class ReportHandlerTest {
     void aTaskReportsBarChartIsDrawnSavedAndShownAsADashboardWidget() throws Exception {
         TestDatabase.open();
         String title = "Chart task " + System.nanoTime();
-        long task;
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement insert = connection.prepareStatement("INSERT INTO TaskDetails (TITLE, CREATEDDATE, STATUSID) "
-                     + "VALUES (?, ?, (SELECT MIN(STATUSID) FROM StatusDefinition WHERE STATUSNAME = 'Open')) RETURNING TASKID")) {
-            insert.setString(1, title);
-            insert.setLong(2, System.currentTimeMillis());
-            try (ResultSet added = insert.executeQuery()) {
-                added.next();
-                task = added.getLong(1);
-            }
-        }
+        long task = addTask(title);
         try {
             // from the reports' home (which forgets the report the designer ran before) to a new tasks report
             Webapp.get("/CustomReportHandler.do");
@@ -164,7 +143,8 @@ class ReportHandlerTest {
             assertTrue(stacked.contains("<img id=\"report_image\" src=\"data:image/png;base64,iVBOR"), stacked);
             Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=21"
                     + "&chartType=4&barXGroup1=21&barXGroup2=-1&barYCountColumn=-1");
-            // saved with its chart, made a widget, and the widget's chart data read from the saved report
+            // saved with its chart, made a widget, and the widget's chart data read from the saved report (a bar a status, in
+            // series when the tasks hold more than one)
             String folder = Webapp.get("/CustomReportHandler.do?module=create_new_folder&folder_desc=Charts&folder_name=" + title.replace(' ', '+')).substring(4);
             String saved = Webapp.get("/CustomReportHandler.do?module=save_report_as&reportName=Chart&desc=Chart&ispublic=true&folderId="
                     + folder + "&folder_id=" + folder);
@@ -174,15 +154,11 @@ class ReportHandlerTest {
             assertTrue(widget.startsWith("200 success:"), widget);
             String data = Webapp.get("/GenerateReportWidget.do?isFusionChart=true&report_id=" + reportId + "&widget_id="
                     + widget.substring("200 success:".length()).trim());
-            assertTrue(data.startsWith("200 {") && data.contains("\"graphType\":\"Column2D\"") && data.contains("\"label\":\"Task Status\""), data);
+            assertTrue(data.startsWith("200 {") && data.matches("(?s).*\"graphType\":\"(MS)?Column2D\".*") && data.contains("\"label\":\"Task Status\""), data);
             Webapp.get("/CustomReportHandler.do?module=delete_report&report_id=" + reportId);
             Webapp.get("/CustomReportHandler.do?module=delete_folder&folder_id=" + folder);
         } finally {
-            try (Connection connection = RelationalAPI.getInstance().getConnection();
-                 PreparedStatement delete = connection.prepareStatement("DELETE FROM TaskDetails WHERE TASKID = ?")) {
-                delete.setLong(1, task);
-                delete.executeUpdate();
-            }
+            deleteTask(task);
         }
     }
 
@@ -202,16 +178,7 @@ class ReportHandlerTest {
     void aTaskReportIsFilteredByItsTitleAndByItsCreationDate() throws Exception {
         TestDatabase.open();
         String title = "Filtered task " + System.nanoTime();
-        long task;
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement insert = connection.prepareStatement("INSERT INTO TaskDetails (TITLE, CREATEDDATE) VALUES (?, ?) RETURNING TASKID")) {
-            insert.setString(1, title);
-            insert.setLong(2, System.currentTimeMillis());
-            try (ResultSet added = insert.executeQuery()) {
-                added.next();
-                task = added.getLong(1);
-            }
-        }
+        long task = addTask(title);
         try {
             Webapp.get("/CustomReportHandler.do");
             Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID="
@@ -230,11 +197,7 @@ class ReportHandlerTest {
             String otherTitle = Webapp.get(report.replace("criteriaValue_1=", "criteriaValue_1=x") + "11");
             assertTrue(otherTitle.contains("Pages: ") && !otherTitle.contains(title), otherTitle);
         } finally {
-            try (Connection connection = RelationalAPI.getInstance().getConnection();
-                 PreparedStatement delete = connection.prepareStatement("DELETE FROM TaskDetails WHERE TASKID = ?")) {
-                delete.setLong(1, task);
-                delete.executeUpdate();
-            }
+            deleteTask(task);
         }
     }
 
@@ -244,6 +207,27 @@ class ReportHandlerTest {
         // ReportModuleConfiguration read keyed by its primary key (ReportUtil.getHashFromCache)
         String shown = Webapp.get("/CustomReportHandler.do?module=custom_settings");
         assertTrue(shown.startsWith("200 ") && shown.contains("id=\"settings\""), shown);
+    }
+
+    /** A task of this title, created now. */
+    private static long addTask(String title) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO TaskDetails (TITLE, CREATEDDATE) VALUES (?, ?) RETURNING TASKID")) {
+            insert.setString(1, title);
+            insert.setLong(2, System.currentTimeMillis());
+            try (ResultSet added = insert.executeQuery()) {
+                added.next();
+                return added.getLong(1);
+            }
+        }
+    }
+
+    private static void deleteTask(long task) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement delete = connection.prepareStatement("DELETE FROM TaskDetails WHERE TASKID = ?")) {
+            delete.setLong(1, task);
+            delete.executeUpdate();
+        }
     }
 
     private static long moduleId(String name) throws Exception {
