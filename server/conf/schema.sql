@@ -12269,6 +12269,64 @@ INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, COLUMN_NAME, DISPLAY_N
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, ISENABLED, SUBJECT)
     SELECT 'Report_EditDelete_Notification', 'Reports', false, 'A report of yours is edited or deleted'
     WHERE NOT EXISTS (SELECT 1 FROM NotificationContent n WHERE n.NOTIFICATIONTYPE = 'Report_EditDelete_Notification');
+-- The chart types a tabular report's chart step offers (ReportUtil.getChartTypes; without a date column, 10 to 12 are
+-- not offered), by the ids CoreReportDesigner draws: 1 to 3 and 14 pie, 4 to 9 bar, 10 line, 11 time, 12 area, 13 step.
+CREATE TABLE IF NOT EXISTS ReportChartTypes (
+    CHART_ID BIGINT,
+    CHART_NAME VARCHAR(250),
+    PRIMARY KEY (CHART_ID)
+);
+COMMENT ON TABLE ReportChartTypes IS 'ReportChartTypes';
+INSERT INTO ReportChartTypes (CHART_ID, CHART_NAME) VALUES (1, 'Pie'), (2, '3D Pie'), (3, '3D Pie'), (4, 'Bar'), (5, '3D Bar'),
+    (6, 'Stacked Bar'), (7, '3D Stacked Bar'), (8, 'Layered Bar'), (9, 'Overlaid Bar'), (10, 'Line'), (11, 'Time'), (12, 'Area'),
+    (13, 'Step'), (14, 'Ring') ON CONFLICT DO NOTHING;
+-- A chart's count column is a report column's id, which CoreReportDesigner writes and reads as a number.
+ALTER TABLE BarChartProperties ALTER COLUMN BARYCOUNTCOULMN TYPE BIGINT USING BARYCOUNTCOULMN::BIGINT;
+ALTER TABLE LineChartProperties ALTER COLUMN LINEYCOUNTCOULMN TYPE BIGINT USING LINEYCOUNTCOULMN::BIGINT;
+ALTER TABLE TimeChartProperties ALTER COLUMN TIMEYCOUNTCOULMN TYPE BIGINT USING TIMEYCOUNTCOULMN::BIGINT;
+ALTER TABLE AreaChartProperties ALTER COLUMN AREAYCOUNTCOULMN TYPE BIGINT USING AREAYCOUNTCOULMN::BIGINT;
+ALTER TABLE StepChartProperties ALTER COLUMN STEPYCOUNTCOULMN TYPE BIGINT USING STEPYCOUNTCOULMN::BIGINT;
+-- The audit and CI history reports' queries (ReportUtil.getFilterColumns, getCIHistoryFilterColumns; CIHistoryReportUtil
+-- reads a CI history query and its sub-queries as AuditReportUtil reads QueryReport and SubQueryReport): a filter column's
+-- data type (RDTDefinition) and the queries' columns.
+ALTER TABLE QueryFilterColumn ADD COLUMN IF NOT EXISTS TYPE_ID BIGINT;
+ALTER TABLE CIQueryFilterColumn ADD COLUMN IF NOT EXISTS TYPE_ID BIGINT;
+ALTER TABLE CIQueryReport ADD COLUMN IF NOT EXISTS QUERY TEXT, ADD COLUMN IF NOT EXISTS PARAMCOLUMN VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS HEADERCOLUMN VARCHAR(250), ADD COLUMN IF NOT EXISTS ICON_FILE VARCHAR(250);
+ALTER TABLE CISubQueryReport ADD COLUMN IF NOT EXISTS SUBQUERYID BIGINT, ADD COLUMN IF NOT EXISTS QUERY TEXT,
+    ADD COLUMN IF NOT EXISTS MAP2 VARCHAR(250), ADD COLUMN IF NOT EXISTS TITLE VARCHAR(250), ADD COLUMN IF NOT EXISTS GROUPBY VARCHAR(250),
+    ADD COLUMN IF NOT EXISTS ORDERBY VARCHAR(250);
+-- A report's filters (ReportUtil.getCriterias, CoreReportDesigner.getCriteria by the operator's id and its type): the
+-- operators of each data type, and the date filter's periods (CustomReportTimeChoice, named as ReportUtil.getFromToDate
+-- reads them, lower-cased with _ for a space).
+INSERT INTO ReportCriteriaType (CRITERIA_TYPEID, CRITERIA_TYPE)
+    SELECT v.id, v.t FROM (VALUES (1, 'String'), (2, 'Number'), (3, 'Date'), (4, 'Boolean')) AS v (id, t)
+    WHERE NOT EXISTS (SELECT 1 FROM ReportCriteriaType x WHERE x.CRITERIA_TYPEID = v.id);
+INSERT INTO ReportCriteria (CRITERIA_ID, CRITERIA_NAME, CRITERIA_TYPEID)
+    SELECT v.id, v.n, v.t FROM (VALUES (1, 'is', 1), (2, 'is not', 1), (3, 'contains', 1), (4, 'does not contain', 1),
+        (5, 'starts with', 1), (6, 'ends with', 1), (7, 'is', 2), (8, 'is not', 2), (9, 'less than', 2), (10, 'less or equal', 2),
+        (12, 'greater than', 2), (13, 'greater or equal', 2), (18, 'is', 4), (19, 'is not', 4), (20, 'is', 3), (21, 'is not', 3),
+        (22, 'less than', 3), (23, 'greater than', 3), (24, 'less or equal', 3), (25, 'greater or equal', 3)) AS v (id, n, t)
+    WHERE NOT EXISTS (SELECT 1 FROM ReportCriteria x WHERE x.CRITERIA_ID = v.id);
+CREATE TABLE IF NOT EXISTS CustomReportTimeChoice (
+    TIME_CHOICEID BIGINT,
+    TIME_CHOICE VARCHAR(250),
+    PRIMARY KEY (TIME_CHOICEID)
+);
+COMMENT ON TABLE CustomReportTimeChoice IS 'CustomReportTimeChoice';
+INSERT INTO CustomReportTimeChoice (TIME_CHOICEID, TIME_CHOICE) VALUES (1, 'Today'), (2, 'Yesterday'), (3, 'This Week'),
+    (4, 'Last Week'), (5, 'Next Week'), (6, 'This Month'), (7, 'Last Month'), (8, 'Next Month'), (9, 'Current Quater'),
+    (10, 'Last Quater'), (11, 'This Year'), (12, 'Last Year'), (13, 'Last 7 Days'), (14, 'Last 15 Days'), (15, 'Last 30 Days'),
+    (16, 'Next 7 Days'), (17, 'Next 15 Days'), (18, 'Next 30 Days') ON CONFLICT DO NOTHING;
+-- A saved report's filter keeps the value as it was entered (CoreReportDesigner.addNew writes the text; a date's as its
+-- milliseconds).
+ALTER TABLE CustomReportFilterColumns ALTER COLUMN VALUE TYPE TEXT;
+-- The reports' settings (ReportUtil.getReportConfigParamValue) are read keyed by the table's one primary key column.
+DO $$ BEGIN
+    IF NOT EXISTS (SELECT 1 FROM information_schema.columns WHERE table_name = 'reportmoduleconfiguration' AND column_name = 'configid') THEN
+        ALTER TABLE ReportModuleConfiguration ADD COLUMN CONFIGID BIGSERIAL PRIMARY KEY;
+    END IF;
+END $$;
 -- A change's tasks (ChangeToTaskDetails) are many: a row per task, keyed by the task (the change's id is not generated).
 DO $$
 BEGIN

@@ -85,23 +85,16 @@ class ReportHandlerTest {
     void aTabularReportOnTheTasksIsRunAndExportedAndTheRequestsStayBehindTheLicence() throws Exception {
         TestDatabase.open();
         String title = "Report task " + System.nanoTime();
-        long task;
-        try (Connection connection = RelationalAPI.getInstance().getConnection();
-             PreparedStatement insert = connection.prepareStatement("INSERT INTO TaskDetails (TITLE, CREATEDDATE) VALUES (?, ?) RETURNING TASKID")) {
-            insert.setString(1, title);
-            insert.setLong(2, System.currentTimeMillis());
-            try (ResultSet added = insert.executeQuery()) {
-                added.next();
-                task = added.getLong(1);
-            }
-        }
+        long task = addTask(title);
         try {
             // the columns chosen: the task's id and title, its status and owner (joined tables), its creation date
             String shown = Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID="
                     + moduleId("sdp.reports.tasks"));
             assertTrue(shown.startsWith("200 ") && shown.contains("<h1>Reports</h1>"), shown);
+            // (the title contains this one's: the report's one page, whatever other tasks the database holds)
             String report = Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=14"
-                    + "&displayColumnList=21&displayColumnList=23&displayColumnList=15");
+                    + "&displayColumnList=21&displayColumnList=23&displayColumnList=15&1_filterColumn_1=14&selectCriteria_1=3&criteriaValue_1="
+                    + URLEncoder.encode(title, StandardCharsets.UTF_8));
             assertTrue(report.contains("Pages: <span id=\"TOTAL_PAGES\">") && report.contains(title), report);
             // saved in a folder of its own, run again from there and exported, then deleted with its folder
             String folder = Webapp.get("/CustomReportHandler.do?module=create_new_folder&folder_desc=Tasks&folder_name=" + title.replace(' ', '+')).substring(4);
@@ -121,11 +114,119 @@ class ReportHandlerTest {
                     + moduleId("sdp.home.summary.allRequestsTitle"));
             assertTrue(requests.contains("You are not authorised"), requests);
         } finally {
-            try (Connection connection = RelationalAPI.getInstance().getConnection();
-                 PreparedStatement delete = connection.prepareStatement("DELETE FROM TaskDetails WHERE TASKID = ?")) {
-                delete.setLong(1, task);
-                delete.executeUpdate();
+            deleteTask(task);
+        }
+    }
+
+    @Test
+    void aTaskReportsBarChartIsDrawnSavedAndShownAsADashboardWidget() throws Exception {
+        TestDatabase.open();
+        String title = "Chart task " + System.nanoTime();
+        long task = addTask(title);
+        try {
+            // from the reports' home (which forgets the report the designer ran before) to a new tasks report
+            Webapp.get("/CustomReportHandler.do");
+            Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID="
+                    + moduleId("sdp.reports.tasks"));
+            // the chart step offers the chart types (ReportChartTypes)
+            String step = Webapp.get("/CustomReportHandler.do?module=show_graph_page&displayColumnList=13&displayColumnList=21");
+            assertTrue(step.startsWith("200 ") && step.contains("id=\"chartTypes\""), step);
+            // a bar chart (4) of the tasks by their status, drawn as a PNG
+            Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=21"
+                    + "&chartType=4&barXGroup1=21&barXGroup2=-1&barYCountColumn=-1");
+            String chart = Webapp.get("/CustomReportHandler.do?module=graph_view&module_id=" + moduleId("sdp.reports.tasks"));
+            assertTrue(chart.contains("<img id=\"report_image\" src=\"data:image/png;base64,iVBOR"), chart);
+            // stacked by a second group, the priority: the chart's query groups by what it selects
+            Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=21"
+                    + "&chartType=6&barXGroup1=21&barXGroup2=22&barYCountColumn=13");
+            String stacked = Webapp.get("/CustomReportHandler.do?module=graph_view&module_id=" + moduleId("sdp.reports.tasks"));
+            assertTrue(stacked.contains("<img id=\"report_image\" src=\"data:image/png;base64,iVBOR"), stacked);
+            Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=21"
+                    + "&chartType=4&barXGroup1=21&barXGroup2=-1&barYCountColumn=-1");
+            // saved with its chart, made a widget, and the widget's chart data read from the saved report (a bar a status, in
+            // series when the tasks hold more than one)
+            String folder = Webapp.get("/CustomReportHandler.do?module=create_new_folder&folder_desc=Charts&folder_name=" + title.replace(' ', '+')).substring(4);
+            String saved = Webapp.get("/CustomReportHandler.do?module=save_report_as&reportName=Chart&desc=Chart&ispublic=true&folderId="
+                    + folder + "&folder_id=" + folder);
+            assertTrue(saved.startsWith("200 success_"), saved);
+            String reportId = saved.substring("200 success_".length()).trim();
+            String widget = Webapp.get("/CustomReportHandler.do?module=makeAsWidget&isPublic=true&widget_name=Chart&report_id=" + reportId);
+            assertTrue(widget.startsWith("200 success:"), widget);
+            String data = Webapp.get("/GenerateReportWidget.do?isFusionChart=true&report_id=" + reportId + "&widget_id="
+                    + widget.substring("200 success:".length()).trim());
+            assertTrue(data.startsWith("200 {") && data.matches("(?s).*\"graphType\":\"(MS)?Column2D\".*") && data.contains("\"label\":\"Task Status\""), data);
+            Webapp.get("/CustomReportHandler.do?module=delete_report&report_id=" + reportId);
+            Webapp.get("/CustomReportHandler.do?module=delete_folder&folder_id=" + folder);
+        } finally {
+            deleteTask(task);
+        }
+    }
+
+    @Test
+    void theAuditReportsPageListsTheAuditQueriesAndTheirDateColumns() throws Exception {
+        TestDatabase.open();
+        // the administrator signed in (the page asks the ViewInventoryWS role); QueryFilterColumn joined to the data types
+        // (RDTDefinition) by its TYPE_ID
+        Webapp.Session browser = new Webapp.Session(null);
+        browser.send("GET", "/Login.jsp", null);
+        browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String shown = browser.send("GET", "/AuditReportHandler.do?module=auditmainpage", null);
+        assertTrue(shown.startsWith("200 ") && shown.contains("id=\"date_filters\"") && shown.contains("id=\"summary_reports\""), shown);
+    }
+
+    @Test
+    void aTaskReportIsFilteredByItsTitleAndByItsCreationDate() throws Exception {
+        TestDatabase.open();
+        String title = "Filtered task " + System.nanoTime();
+        long task = addTask(title);
+        try {
+            Webapp.get("/CustomReportHandler.do");
+            Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID="
+                    + moduleId("sdp.reports.tasks"));
+            // the title's operators (ReportCriteria of the type String)
+            String operators = Webapp.get("/CustomReportHandler.do?module=get_criteria_operator&column_id=14");
+            assertTrue(operators.contains("criteria_type='String'") && operators.contains("criteria_id=\"3\" criteria_name=\"contains\""), operators);
+            // the title contains (3) the task's, and the creation date in this year (11) or in the last (12)
+            String report = "/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=14"
+                    + "&1_filterColumn_1=14&selectCriteria_1=3&criteriaValue_1=" + URLEncoder.encode(title, StandardCharsets.UTF_8)
+                    + "&dateFilterColumn=15&preDateFilterType=predefined&dateFilterType=";
+            String thisYear = Webapp.get(report + "11");
+            assertTrue(thisYear.contains(title), thisYear);
+            String lastYear = Webapp.get(report + "12");
+            assertTrue(lastYear.startsWith("200 ") && lastYear.contains("Pages: ") && !lastYear.contains(title), lastYear);
+            String otherTitle = Webapp.get(report.replace("criteriaValue_1=", "criteriaValue_1=x") + "11");
+            assertTrue(otherTitle.contains("Pages: ") && !otherTitle.contains(title), otherTitle);
+        } finally {
+            deleteTask(task);
+        }
+    }
+
+    @Test
+    void theReportSettingsPageShowsTheDesignersSettings() throws Exception {
+        TestDatabase.open();
+        // ReportModuleConfiguration read keyed by its primary key (ReportUtil.getHashFromCache)
+        String shown = Webapp.get("/CustomReportHandler.do?module=custom_settings");
+        assertTrue(shown.startsWith("200 ") && shown.contains("id=\"settings\""), shown);
+    }
+
+    /** A task of this title, created now. */
+    private static long addTask(String title) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO TaskDetails (TITLE, CREATEDDATE) VALUES (?, ?) RETURNING TASKID")) {
+            insert.setString(1, title);
+            insert.setLong(2, System.currentTimeMillis());
+            try (ResultSet added = insert.executeQuery()) {
+                added.next();
+                return added.getLong(1);
             }
+        }
+    }
+
+    private static void deleteTask(long task) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement delete = connection.prepareStatement("DELETE FROM TaskDetails WHERE TASKID = ?")) {
+            delete.setLong(1, task);
+            delete.executeUpdate();
         }
     }
 
