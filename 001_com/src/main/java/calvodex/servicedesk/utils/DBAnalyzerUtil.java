@@ -40,6 +40,7 @@ public class DBAnalyzerUtil {
             // FileWriter without append truncates, so each run replaces the previous report.
             File filename = new File(SDDataManager.getInstance().getRootDir() + "logs" + File.separator + "DBAnalyzerDiff.txt");
             FileWriter fileWriter= new FileWriter(filename);
+            try {
 
             stringBuilder.append("DBAnalyzer Diff:\n");
             stringBuilder.append("Module\t\tTableName\t\tDiffType\t\tName\t\tSource\t\tDestination\n");
@@ -83,9 +84,11 @@ public class DBAnalyzerUtil {
             // The disable statements are kept in a separate builder so they are written after the
             // whole listing.
             fileWriter.write(new String(stringBuilder2));
+            } finally {
             if(fileWriter != null){
                 fileWriter.flush();
                 fileWriter.close();
+            }
             }
         } catch (Exception e) {
             e.printStackTrace();
