@@ -17,13 +17,13 @@ public class CaptchaGenerator {
 	public String getCaptchaImage(String captchaText) {
 		File file = null;
 		try {
-			String captchaImage = System.currentTimeMillis()+"-captcha.jpeg";
+			String captchaImage = System.currentTimeMillis()+"-";
 			// Relative to the process working directory; created on first use.
 			file = new File("Captcha");
 			if(!file.exists()) {
 				file.mkdir();
 			}
-			file = new File(file.getCanonicalPath() + File.separator + captchaImage);
+			file = File.createTempFile(captchaImage, "-captcha.jpeg", file.getCanonicalFile());
 			CustomCaptchaEngine customCaptchaEngine = new CustomCaptchaEngine(200, 80, 40, 0);
 			GimpyFactory gimpyFactory = (GimpyFactory) customCaptchaEngine.getImageCaptchaFactory();
 			BufferedImage image = gimpyFactory.getWordToImage().getImage(captchaText);
