@@ -132,7 +132,7 @@ public class FileGenerator {
     }
 
     //To copy the file from fromLoc to toLoc
-    public void copyFile(String fromloc, String toloc) throws Exception {
+    public synchronized void copyFile(String fromloc, String toloc) throws Exception {
         System.out.println("fromloc " + fromloc);
         System.out.println("toloc " + toloc);
         // A refused copy only logs and returns. The caller gets no exception and no file is
@@ -144,8 +144,8 @@ public class FileGenerator {
         int c = 0;
         int br = 0;
         try {
-            fos = new FileOutputStream(toloc);
             fis = new FileInputStream(fromloc);
+            fos = new FileOutputStream(toloc);
             bis = new BufferedInputStream(fis, bufLength);
             byte[] bufr = new byte[bufLength];
             // Copies in 1024-byte chunks; c is the byte count of the last read and -1 at end of
