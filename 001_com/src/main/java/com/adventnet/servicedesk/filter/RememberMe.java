@@ -131,6 +131,7 @@ public class RememberMe implements Filter {
                     if (invalidSSOIDs.contains(jsessionIdValue)) {
                         utilObj.removeRememberMeDetails(httprequest, httpresponse);
                         httprequest.getSession().invalidate();
+                        session = httprequest.getSession();
                         ServiceDeskUtil.getInstance().removeSession(jsessionIdValue);
                     }
                 }
@@ -180,7 +181,9 @@ public class RememberMe implements Filter {
             if (request.getAttribute("isRedirectToESMPortalPageForSDP") != null) {
                 // Paths under /portal/ are not redirected; the attribute is removed either way.
                 if (!SecurityUtil.getNormalizedURI(SecurityUtil.getRequestURI(httprequest)).startsWith(portalURI)) {
+                    httprequest.removeAttribute("isRedirectToESMPortalPageForSDP");
                     httpresponse.sendRedirect("/ESM.do?type=portal");
+                    return;
                 }
                 httprequest.removeAttribute("isRedirectToESMPortalPageForSDP");
             }
