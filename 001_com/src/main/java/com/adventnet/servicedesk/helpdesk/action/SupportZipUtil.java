@@ -148,7 +148,7 @@ public class SupportZipUtil extends HttpServlet{
 				if (patchJar.exists()) {
 					patchJarSize++;
 				}
-				filesToZip = new String[157+fjarSize+patchJarSize];
+				filesToZip = new String[159+fjarSize+patchJarSize];
 	
 				filesToZip[0] = directory + File.separator + "serverout0.txt";	
 				filesToZip[1] = directory + File.separator + "serverout1.txt";
@@ -198,10 +198,10 @@ public class SupportZipUtil extends HttpServlet{
 				filesToZip[25] = directory + File.separator + "ConfigRecordTables.xml";
 				
 				directory = SERVER_HOME + "zreports" + File.separator + MDHThreadLocal.getHelpdesk() + File.separator + "sdp"; 
-				filesToZip[29] = directory + File.separator + "IgnoredZRModulesList.xml";
+				filesToZip[146] = directory + File.separator + "IgnoredZRModulesList.xml";
 				
 				directory = SERVER_HOME + "zreports" + File.separator + MDHThreadLocal.getHelpdesk()+ File.separator + "recorder"+File.separator+"conf";
-				filesToZip[30] = directory + File.separator + "APIBasedModulesRecordTable.xml";
+				filesToZip[147] = directory + File.separator + "APIBasedModulesRecordTable.xml";
 				
 				directory = SERVER_HOME + "zreports" + File.separator +  MDHThreadLocal.getHelpdesk() + File.separator + "reference"; 
 				filesToZip[26] = directory + File.separator + "ZRMEModulesCopy.xml";
@@ -343,7 +343,7 @@ public class SupportZipUtil extends HttpServlet{
 				filesToZip[144] = sps_directory + File.separator +"cpumemstats0.txt";
 				filesToZip[145] = sps_directory + File.separator +"accesslogslowips0.txt";
 				
-				int counter = 145;
+				int counter = 147;
 
 				if(ServiceDeskUtil.getInstance().isServiceDeskBuild())
 				{
@@ -488,13 +488,13 @@ public class SupportZipUtil extends HttpServlet{
 			{
 				isProgress.set(false);
 				ExternalCacheRepositoryImpl.getInstance().addToCache("SUPPORTZIPUTIL_ISPROGRESS", isProgress);
-				if(fout != null)
-				{
-					fout.close();
-				}
 				if(out != null)
 				{
 					out.close();
+				}
+				if(fout != null)
+				{
+					fout.close();
 				}
 			}
 		}
@@ -520,8 +520,11 @@ public class SupportZipUtil extends HttpServlet{
 			String outFilename = fileName+".zip.gz"; 
 			fileName = supportDir+File.separator+fileName+".zip";
 			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(fileName));
-			SupportZipUtil.zipRecursively(out,getInstance().getSupportZipFiles());
-			out.close();
+			try {
+				SupportZipUtil.zipRecursively(out,getInstance().getSupportZipFiles());
+			} finally {
+				out.close();
+			}
 			
 			GZIPOutputStream  out1 = new GZIPOutputStream(new FileOutputStream(SERVER_HOME +File.separator + "support"+ File.separator +ServiceDeskUtil.getInstance().getUserId()+ File.separator+outFilename));
 			FileInputStream in = new FileInputStream(fileName);
@@ -536,6 +539,7 @@ public class SupportZipUtil extends HttpServlet{
             {
             	ex.printStackTrace();
             	logger.log(Level.INFO,"There was a problem in creating the support file. Please zip it manually.");
+            	throw ex;
             }
             finally
             {
@@ -548,6 +552,7 @@ public class SupportZipUtil extends HttpServlet{
 		catch(IOException e){
 			e.printStackTrace();
 			logger.log(Level.INFO,"There was a problem in creating the support file. Please zip it manually.");
+			throw e;
 			
 		}
 		finally{
@@ -678,6 +683,13 @@ public class SupportZipUtil extends HttpServlet{
 			ioe.printStackTrace();
 			return false;
 		}
+		finally {
+			try {
+				bis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		return true;
 	}//end of  getFileContents
@@ -701,6 +713,7 @@ public class SupportZipUtil extends HttpServlet{
 		String filePath = rootDir + "logs" + File.separator + "systemInfo.xml";
 		File fileObj = new File(filePath);
 		FileWriter writer = new FileWriter(fileObj);
+		try {
 
 		builder.append("<system_info>\n");
 		builder.append("\t<os_name>");
@@ -727,12 +740,15 @@ public class SupportZipUtil extends HttpServlet{
 		builder.append("</system_info>");
 		writer.write(builder.toString());
 		writer.flush();
+		} finally {
 		writer.close();
+		}
 	}//end of  createSystemInfo()
 	public static void getUpgradeDetails() throws Exception {
 		StringBuilder builder = new StringBuilder();
 		File fileObj = new File(SDDataManager.getInstance().getRootDir() + "logs" + File.separator + "upgradeDetails.html");
 		FileWriter writer = new FileWriter(fileObj);
+		try {
 		builder.append("<html><body><table width='100%' cellspacing='0' cellpadding='0' border = 1px solid silver><tr><td>upgradeId</td><td>build_from</td><td>build_to</td><td>patch_name</td><td>updatedon</td>");	
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("UpgradeHistory"));
 		sqImpl.addSelectColumn(Column.getColumn("UpgradeHistory", "*"));
@@ -756,6 +772,9 @@ public class SupportZipUtil extends HttpServlet{
 		writer.write(new String(builder));
 	    if (writer != null) {
 			writer.flush();
+			writer.close();
+		}
+		} finally {
 			writer.close();
 		}
 	}//end of  getUpgradeDetails()
@@ -1044,7 +1063,8 @@ public class SupportZipUtil extends HttpServlet{
 			Map<Long,String> logsLastModifiedDetails = new HashMap<Long,String>();
 			for(File f: fromDirectoryFile.listFiles())
 			{
-				logsLastModifiedDetails.put(f.lastModified(),f.getName());
+				String sameTimeNames = logsLastModifiedDetails.get(f.lastModified());
+				logsLastModifiedDetails.put(f.lastModified(), sameTimeNames == null ? f.getName() : sameTimeNames + " " + f.getName());
 			}
 			if(logsLastModifiedDetails.size() > 0)
 			{
