@@ -328,7 +328,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
                 if (useragent != null && useragent.indexOf("MSIE") != -1) { // IE
                     return attachment+"filename=\"" + ieEncodedFileName + "\""; //No I18N
                 } else { // other browsers
-                    return attachment+"filename*=UTF-8''" + encodedFileName; //No I18N
+                    return attachment+"filename*=UTF-8''" + encodedFileName.replace(" ", "%20"); //No I18N
                 }
             } else {     // FireFox
                 return attachment+"filename*=\"" + encodedFileName + "\""; //No I18N
