@@ -27,8 +27,8 @@ public class CustomDataSource implements JRDataSource, Serializable
 
         /**
          * Any failure in rs.next(), including the NullPointerException when the no-arg constructor
-         * left rs null, is printed and reported as end of data, so the report ends early instead
-         * of failing.
+         * left rs null, is printed and rethrown as a JRException, so the report fails instead of
+         * ending early.
          */
         public boolean next() throws JRException
         {
@@ -41,13 +41,14 @@ public class CustomDataSource implements JRDataSource, Serializable
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    throw new JRException(e);
                 }
 
                 return b;
         }
         /**
          * Reads by the field's declared value class. If the read throws, the error is printed and
-         * the field gets null.
+         * rethrown as a JRException.
          */
         public Object getFieldValue(JRField field) throws JRException
         {
@@ -107,6 +108,7 @@ public class CustomDataSource implements JRDataSource, Serializable
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    throw new JRException(e);
                 }
 
                 return val;
