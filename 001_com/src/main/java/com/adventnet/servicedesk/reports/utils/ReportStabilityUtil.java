@@ -761,13 +761,14 @@ public class ReportStabilityUtil {
 			/*
 			 * Separate thread for exporting such reports
 			 */
+			AtomicReference<Exception> exportErrorRef = new AtomicReference<>();
 			Thread t = new Thread() {
 				@Override
 				public void run() {
 					try {
 						exporter.exportReport();
 					} catch(Exception e){
-						e.printStackTrace();
+						exportErrorRef.set(e);
 					}
 				}
 			};
@@ -777,6 +778,9 @@ public class ReportStabilityUtil {
 				t.interrupt();
 				ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId));
 				throw new ReportException(bnd.getString("sdp.reports.reportExportTimedOut"),70004L);
+			}
+			if(exportErrorRef.get() != null) {
+				throw exportErrorRef.get();
 			}
 		}
 		else {
@@ -949,7 +953,7 @@ public class ReportStabilityUtil {
 			updated=true;
 		}
 		if(newDescCharactersSizeLimit!=null && newDescCharactersSizeLimit>-1 && newDescCharactersSizeLimit!=descCharactersSizeLimit){
-			updateConfiguration(dataObject,"desccharacterssizelimit",newDescCharactersSizeLimit);
+			updateConfiguration(dataObject,"descCharactersSizeLimit",newDescCharactersSizeLimit);
 			msg.append("Maximum Description characters limit updated to ").append(newDescCharactersSizeLimit).append(" from ").append(descCharactersSizeLimit).append(".\n");
 			fieldDiffArrayList.add(new FieldDiff("desc_characters_size_limit",descCharactersSizeLimit,newDescCharactersSizeLimit));
 			setDescCharactersSizeLimit(newDescCharactersSizeLimit);
