@@ -125,10 +125,10 @@ public class TimeFormat
     public static Date getYearMonthDayTime(Long longDate) {
     	Date date = new Date(longDate.longValue());
     	try	{
-    		SimpleDateFormat simpleDateFormat = new SimpleDateFormat();
+    		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     		TimeZone tz = TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(ServiceDeskUtil.getInstance().getUserId()));
     		simpleDateFormat.setTimeZone(tz);    		
-    		date = new SimpleDateFormat().parse(simpleDateFormat.format(new Date(longDate.longValue())));
+    		date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(simpleDateFormat.format(new Date(longDate.longValue())));
     	} catch(Exception e)  	{
     		e.printStackTrace();
     	}
