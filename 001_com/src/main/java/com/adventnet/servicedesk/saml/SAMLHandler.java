@@ -66,6 +66,9 @@ public class SAMLHandler extends HttpServlet implements SAMLConstants
 					}
 				}catch(Exception e)	{
 					e.printStackTrace();
+					if(!res.isCommitted()) {
+						res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					}
 				}
 			}
 		}
