@@ -265,7 +265,7 @@ public class SDAuthFactorConfigAuditImpl implements ADSTwoFactorAuditInterface, 
 					ADSTwoFactorHandler.setTwoFactorConfigStatus(false);
 				}
 			}
-			if(fieldDiffArrayList.size()!=0)
+			if(fieldDiffArrayList.size()!=0 || "delete".equals(paramMap.get("operation")))
 			{
 				AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList, null, paramMap);
 			}
