@@ -28,8 +28,8 @@ public class SDAuthImpl extends ADSAuthDefaultImpl{
 	
 	/**
 	 * Lists the authenticators offered to the user. An empty list means no second factor is
-	 * offered. That is also what is returned for a first-factor level, when two-factor is off, or
-	 * on any exception.
+	 * offered. That is also what is returned for a first-factor level or when two-factor is off;
+	 * any exception is rethrown so that the login does not proceed.
 	 */
 	public List<ADSAuthDO> getAuthenticatorsList(Long authFactorLevel, List<ADSAuthDO> authDOs, String loginName, String domainName){
 		List<ADSAuthDO> enabledAuthDOs=new ArrayList<ADSAuthDO>();
@@ -75,6 +75,7 @@ public class SDAuthImpl extends ADSAuthDefaultImpl{
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in getAuthenticatorsList",e);
+			throw new IllegalStateException("Unable to determine authenticators for user", e);
 		}
 		return enabledAuthDOs;
 	}
