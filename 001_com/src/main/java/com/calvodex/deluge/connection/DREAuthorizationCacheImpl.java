@@ -33,9 +33,9 @@ public class DREAuthorizationCacheImpl implements DRERedisAuthorizationCache {
     public boolean deleteValue(String[] keys) {
         long result = 0;
         for (int i = 0, keysLen = keys.length; i < keysLen; i++) {
-            result = ExternalCacheRepositoryImpl.getInstance().removeCachedData(appendHelpdeskIDToKey(keys[i]), false);
+            result += ExternalCacheRepositoryImpl.getInstance().removeCachedData(appendHelpdeskIDToKey(keys[i]), false);
         }
-        return result == 1;
+        return result == keys.length;
     }
     @Override
     public void sadd(String key, String authValue) {
