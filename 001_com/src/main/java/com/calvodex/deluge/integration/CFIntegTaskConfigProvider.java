@@ -45,7 +45,7 @@ public class CFIntegTaskConfigProvider
 	 * result is cached. Without it, only accessible portals where the user holds SDAdmin are
 	 * included, and nothing is cached. Returns null when no portal is found.
 	 */
-	public static IntegrationFunctionMeta loadIntegrationFunctionMeta(boolean skipPermissionCheck)
+	public static synchronized IntegrationFunctionMeta loadIntegrationFunctionMeta(boolean skipPermissionCheck)
 	{
 		// Resets numbering so every load assigns operators from 1001 again.
 		integFuncNumber = 1000;
@@ -200,7 +200,7 @@ public class CFIntegTaskConfigProvider
 		// Dynamic entities are cast to SDModule to read their sub-entities.
 		if(moduleObject.isDynamicEntity()) {
 			Map<String, SubEntity> subEntityMap = ((SDModule) moduleObject).getSubEntities();
-			if(subEntityMap.isEmpty()) return;
+			if(!subEntityMap.isEmpty())
 			for(Map.Entry<String,SubEntity> entry: subEntityMap.entrySet()) {
 				SubEntity subEntity = entry.getValue();
 				Map<String, Operation> subEntityOperationMap = subEntity.getPublishedOperationMap();
