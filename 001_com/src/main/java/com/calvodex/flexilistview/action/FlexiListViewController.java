@@ -60,6 +60,7 @@ public class FlexiListViewController {
 			}
 			else if(form.getSaveCustomView()){	// Save custom view
 				reloadCount = true;
+				value = FlexiListUtil.getInstance().getXMLData(req, reloadCount);
 			}
 			else if(form.isColumnSizeChanged()) {	// Width of the column changed
 				Long viewId = form.getViewId();
@@ -86,11 +87,11 @@ public class FlexiListViewController {
 				Long pkColumnValue = form.getPkColumnValue();
 				try {
 					FlexiListUtil.getInstance().deleteRowData(req, viewId, pkColumnValue);
+					value = SUCCESSMESSAGE;
 				}
 				catch(Exception exp) {
 					value = exp.getMessage();
 				}
-				value = SUCCESSMESSAGE;
 			}
 			else if(form.isUpdateColumnValue()) {	// Update the column value
 				Long viewId = form.getViewId();
