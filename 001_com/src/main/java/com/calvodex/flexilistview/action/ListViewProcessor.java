@@ -121,11 +121,11 @@ public class ListViewProcessor extends HttpServlet {
                     Long pkColumnValue = form.getPkColumnValue();
                     try {
                         FlexiListUtil.getInstance().deleteRowData(req, viewId, pkColumnValue);
+                        value = successMessage;
                     }
                     catch(Exception exp) {
                         value = exp.getMessage();
                     }
-                    value = successMessage;
                 }
                 else if(form.isUpdateColumnValue()) {	// Update the column value
                     Long viewId = form.getViewId();
@@ -240,7 +240,7 @@ public class ListViewProcessor extends HttpServlet {
 			fileName = fileName+".xls";//No I18N
 		}
 		else if("XLSX".equals(fileType)){//No I18N
-			res.setContentType("application/openxmlformats");//No I18N
+			res.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");//No I18N
 			fileName = fileName+".xlsx";//No I18N
 		}
 		else if("CSV".equals(fileType)){//No I18N
