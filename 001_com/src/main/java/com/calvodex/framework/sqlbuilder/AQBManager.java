@@ -80,7 +80,7 @@ public class AQBManager {
 	 * The instance is rebuilt, and every relationship file reloaded, whenever either the instance
 	 * or moduleDetails is null.
 	 */
-	public static AQBManager getInstance() throws Exception
+	public static synchronized AQBManager getInstance() throws Exception
 	{
 		if(thisObj == null || moduleDetails == null)
 		{
@@ -319,7 +319,7 @@ public class AQBManager {
 			}
 		}
 		else{
-			logger.log(Level.FINE, "Helpdesk's zrmetadata is empty Helpdesk ID : "+MDHThreadLocal.getHelpdesk().toString());
+			logger.log(Level.FINE, "Helpdesk's zrmetadata is empty Helpdesk ID : "+MDHThreadLocal.getHelpdesk());
 			return false;
 		}
 	}
@@ -334,6 +334,7 @@ public class AQBManager {
 		Map<String,Map<String,String>> currentZRMetaData = zrMetaData.get(MDHThreadLocal.getHelpdesk());
 		if(currentZRMetaData == null){
 			ZRLogger.log(Level.INFO," ** DEBUG PATCH ** Current ZRMetaData is Null");
+			return null;
 		}
 		HashMap tableMeta = (HashMap) currentZRMetaData.get(moduleName);
 		return tableMeta;
@@ -359,7 +360,7 @@ public class AQBManager {
 			}
 		}
 		else{
-			logger.log(Level.FINE, "Helpdesk's zrmetadata is empty Helpdesk ID : "+MDHThreadLocal.getHelpdesk().toString());
+			logger.log(Level.FINE, "Helpdesk's zrmetadata is empty Helpdesk ID : "+MDHThreadLocal.getHelpdesk());
 			return false;
 		}
 	}
@@ -736,7 +737,7 @@ public class AQBManager {
 	 */
 	public void addNewModule(String fileName,String moduleName,List<TableDetails> tableDetails, Boolean useExistingModuleName, String dir) throws Exception
 	{
-		if(dir == null)
+		if(dir == null && fileName != null)
 		{
 			fileName = this.relationship_path+File.separator+fileName;
 		}
@@ -824,7 +825,11 @@ public class AQBManager {
 		ExternalCacheRepositoryImpl.getInstance().addToCache(aqb_module_details, moduleDetails);
 		// Re-parsing rebuilds BASE_TABLE, subsets, one2many and least-table flags from the written
 		// file, under the current thread-local helpdesk.
-		loadConfigurationData(new File(fileName), MDHThreadLocal.getHelpdesk());
+		Long helpDeskID = MDHThreadLocal.getHelpdesk();
+		if(helpDeskID == null){
+			helpDeskID = MDHSettings.getInstance().getDefaultHelpdeskId();
+		}
+		loadConfigurationData(new File(fileName), helpDeskID);
 	}
 	
 	private void convertDocument2XML(Document doc,String xml_file) throws Exception  
@@ -1193,9 +1198,9 @@ public class AQBManager {
 		File xml_file = new File(fileName);
 		if(!(xml_file.exists()))
 		{
-			File xml_file1 = new File(this.relationship_path+File.separator+fileName);
+			File xml_file1 = new File(fileName);
 			xml_file1.createNewFile();
-			PrintWriter writer = new PrintWriter(this.relationship_path+File.separator+fileName, "UTF-8");
+			PrintWriter writer = new PrintWriter(fileName, "UTF-8");
 			// A missing file gets a minimal document with an empty <modules> root, so the later
 			// getElementsByTagName("modules") lookups find it.
 			writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>");
@@ -2487,10 +2492,10 @@ public class AQBManager {
 		       { 
 		    	   HashMap tableList = (HashMap)moduleMap.get(xmlModuleName);
 		    	   ModuleDetails moduleObj = this.getModuleDetails(xmlModuleName);
-		    	   Map<String,TableDetails> tableDetails = moduleObj.tableDetails;
+		    	   Map<String,TableDetails> tableDetails = (moduleObj == null) ? null : moduleObj.tableDetails;
 		    	   if(tableDetails!=null && tableDetails.get(moduleObj.baseTable)!=null){
 		    		   Map mapPKColumn =  tableDetails.get(moduleObj.baseTable).otherDetails;
-		    		   if(mapPKColumn!=null && mapPKColumn.get("pkColumn").equals(pkID) && mapPKColumn.get("parentModule")==null){
+		    		   if(mapPKColumn!=null && mapPKColumn.get("pkColumn")!=null && mapPKColumn.get("pkColumn").equals(pkID) && mapPKColumn.get("parentModule")==null){
 		    			   return xmlModuleName;
 		    		   }
 		    	   }
@@ -2521,7 +2526,7 @@ public class AQBManager {
 		    	   Map<String,TableDetails> tableDetails = moduleObj.tableDetails;
 		    	   if(tableDetails!=null && tableDetails.get(moduleObj.baseTable)!=null){
 		    		   Map mapPKColumn =  tableDetails.get(moduleObj.baseTable).otherDetails;
-		    		   if(mapPKColumn.get("pkColumn").equals(pkID)){
+		    		   if(mapPKColumn!=null && mapPKColumn.get("pkColumn")!=null && mapPKColumn.get("pkColumn").equals(pkID)){
 		    			   return Boolean.TRUE;
 		    		   }
 		    		   return Boolean.FALSE;
@@ -2891,7 +2896,7 @@ public class AQBManager {
 		   Map<String,TableDetails> tableDetails = moduleObj.tableDetails;
 	    	   if(tableDetails!=null && tableDetails.get(moduleObj.baseTable)!=null){
 	    		   Map mapPKColumn =  tableDetails.get(moduleObj.baseTable).otherDetails;
-	    		   if(mapPKColumn.get(attribute)!= null){
+	    		   if(mapPKColumn!=null && mapPKColumn.get(attribute)!= null){
 	    			   return (String) mapPKColumn.get(attribute);
 	    		   }
 					
