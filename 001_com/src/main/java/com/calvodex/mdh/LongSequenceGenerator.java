@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import javax.transaction.Transaction;
@@ -37,8 +38,9 @@ public class LongSequenceGenerator implements SequenceGenerator {
    private static SDSequenceGeneratorBean sdSeqApi;
    private static Map<String,Long[]> lastGenVaues=new ConcurrentHashMap<>();
    private static final List<String> MODULES=new ArrayList<>();
-   protected static List<String> seqNamesOfMDHTables= new ArrayList<>();
-   private static boolean isAllModuleLoaded=false;
+   protected static List<String> seqNamesOfMDHTables= new CopyOnWriteArrayList<>();
+   private static volatile boolean isAllModuleLoaded=false;
+   private static final ConcurrentHashMap<String,Object> KEY_LOCKS=new ConcurrentHashMap<String,Object>();
    private static List<String> sequenceEnabledTableList =new ArrayList<>();
    private boolean isInvokedFromMigration=false;
    private Map<String, String> sequenceGroups = new HashMap();
@@ -238,6 +240,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
       Long longVal = (Long) val;
       long plongVal = longVal.longValue();
       Long defaultHelpDeskId=getHelpdeskID();
+      synchronized (lockFor(name+defaultHelpDeskId)) {
       Long[] genvalues=lastGenVaues.get(name+defaultHelpDeskId);
       genvalues= (genvalues==null ? new Long[]{0L,0L} : genvalues); 
       OUT.log(java.util.logging.Level.FINE, "LS : Current Val {0} Set Val {1}", new Object[]{genvalues[0], val});
@@ -309,11 +312,13 @@ public class LongSequenceGenerator implements SequenceGenerator {
       genvalues[0] = (genvalues[0] < plongVal ? plongVal + 1 : genvalues[0]);
       lastGenVaues.put(name+defaultHelpDeskId, genvalues);
       return seqValues[0];
+      }
    }
 
    public synchronized Object nextValue() throws RuntimeException {
 
       Long defaultHelpDeskId=getHelpdeskID();
+      synchronized (lockFor(name+defaultHelpDeskId)) {
       Long[] genvalues=lastGenVaues.get(name+defaultHelpDeskId);
       // Once the current value equals the batch end, the batch is spent. With {300, 600}, the
       // 301st call finds 600 <= 600 and fetches a new batch.
@@ -332,6 +337,13 @@ public class LongSequenceGenerator implements SequenceGenerator {
       lastGenVaues.put(name+defaultHelpDeskId, genvalues);
       OUT.log(java.util.logging.Level.FINE, "{0} :  RETURNING {1} -2 : ", new Object[]{this, genvalues[0]});
       return genvalues[0];
+      }
+   }
+
+   private static Object lockFor(String key) {
+      Object lock = new Object();
+      Object prev = KEY_LOCKS.putIfAbsent(key, lock);
+      return prev != null ? prev : lock;
    }
 
    public void cleanup() throws PersistenceException {
@@ -452,9 +464,9 @@ public class LongSequenceGenerator implements SequenceGenerator {
 
    @Override
    public int getBatchSize() {
-      // Sequence enabled tables always use a batch size of 1, so every value comes from a fresh
-      // fetch.
-      if(this.isSequenceEnabledTable(this.name)) {
+      // Sequence enabled tables and grouped sequences always use a batch size of 1, so every
+      // value comes from a fresh fetch.
+      if(this.isSequenceEnabledTable(this.name) || this.sequenceGroups.containsValue(this.name)) {
           return 1;
       }
         return this.batchSize;
