@@ -264,7 +264,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
                                                 // current helpdesk.
                                                 if (dObj.containsTable("OrgRoles")) {
                                                     Row orgRow = dObj.getRow("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), rowObj.get("ROLEID"), 0));//No i18n
-                                                    if (!"GROUP".equals(orgRow.get("ASSOCIATEDENTITY"))) {
+                                                    if (orgRow != null && !"GROUP".equals(orgRow.get("ASSOCIATEDENTITY"))) {
                                                         rowObj.set("HELPDESKID", null);
                                                     } else {
                                                         rowObj.set("HELPDESKID", defaultHelpDeskId);
