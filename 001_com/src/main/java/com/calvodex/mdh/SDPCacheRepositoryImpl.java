@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -29,7 +30,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 	private DataObjectCache dataObjectCache = null;
 	private HashSet<String> readOnlyStaticKeys;
 	private HashSet<String> readOnlyDynamicKeys;
-	private Set<Object> mdhCacheKeys = new HashSet();
+	private Set<Object> mdhCacheKeys = Collections.synchronizedSet(new HashSet<Object>());
 	private Field doField = null;
 
 	private static final String HYPHEN = "-";	
@@ -84,6 +85,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 		try {
 			Long helpdeskId = getPortaId();
 			if (helpdeskId != null) {
+				this.mdhCacheKeys.add(refId);
 				refId = refId + HYPHEN + helpdeskId;
 			} 
 		} catch (Exception e) {
@@ -103,14 +105,15 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 	
 	@SuppressWarnings("unchecked")
 	protected Object addToCache(Object refId, Object cachedData, List tablesList, Long helpdeskId) {
+		Object baseRefId = refId;
 		try {
 			// When the thread allows skipping the ESM check, nothing is cached and null is
 			// returned.
 			if (MDHThreadLocal.getCanSkipEsmCheck() != null && Boolean.TRUE.equals(MDHThreadLocal.getCanSkipEsmCheck())) {
 				return null;
 			}
-			// Only entries touching MDH tables are recorded in mdhCacheKeys, under the unsuffixed
-			// key. getFromCache suffixes only those keys, so common-table entries are stored and
+			// Entries touching MDH tables, and keys suffixed by the two-argument add, are recorded
+			// in mdhCacheKeys under the unsuffixed key. getFromCache suffixes only those keys, so common-table entries are stored and
 			// read under the bare key.
 			if (MDHSettings.getInstance().isMDHTableInvolvedInMickeyCache(tablesList)) {
 				if (!this.mdhCacheKeys.contains(refId)) {
@@ -155,8 +158,8 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 			e.printStackTrace();
 		}
 		
-		// Checked against the final, possibly suffixed key.
-		if (this.isReadOnlyKey(refId) && cachedData instanceof WritableDataObject) {
+		// Checked against both the unsuffixed key and the final, possibly suffixed key.
+		if ((this.isReadOnlyKey(baseRefId) || this.isReadOnlyKey(refId)) && cachedData instanceof WritableDataObject) {
 			((WritableDataObject)cachedData).makeImmutable();
 		}
 		
