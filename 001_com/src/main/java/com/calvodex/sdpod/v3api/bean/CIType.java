@@ -204,7 +204,7 @@ public class CIType extends EntityBeanObject
 		return (JSONObject)value;
 	}
 	public CIType setCategory(JSONObject input){
-		this.set(CITypeField.CATEGORY, (input != null ? (String.valueOf(input)) : JSONObject.NULL));
+		this.set(CITypeField.CATEGORY, (input != null ? input : JSONObject.NULL));
 		return this;
 	}
 	public Long getCategoryId() {
