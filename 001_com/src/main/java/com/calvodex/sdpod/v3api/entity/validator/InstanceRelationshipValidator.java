@@ -113,7 +113,8 @@ public class InstanceRelationshipValidator extends DefaultEntityValidator {
             // many_to_one, and only when the handler allows the restriction.
             boolean isOneToMany = "one_to_many".equals(cardinality) || "many_to_one".equals(cardinality);
 
-            if(AssociationUtil.getInstance().isSelfAssociation(modRelBean) && canRestrictCircularAssociation && isOneToMany)
+            if(AssociationUtil.getInstance().isSelfAssociation(modRelBean) && canRestrictCircularAssociation && isOneToMany
+                    && newBean.optJSONObject(sourceFieldName) != null && newBean.optJSONObject(destinationFieldName) != null)
             {
                 // Ids are read back after the fill above, so one side is always the path parent.
                 sourceId = newBean.optJSONObject(sourceFieldName).optLong("id");
