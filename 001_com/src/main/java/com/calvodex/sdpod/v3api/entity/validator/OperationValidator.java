@@ -151,7 +151,7 @@ public class OperationValidator extends DefaultEntityValidator {
                 }
                 // Only post operations must cover every mandatory field, because they create new
                 // records.
-                if(currentBean.getString("method").equals("post") && !mandatoryFields.isEmpty())
+                if(!currentBean.isNull("method") && currentBean.getString("method").equals("post") && !mandatoryFields.isEmpty())
                 {
                     throw new SDPAPIException("apicodes.4012", 4001, mandatoryFields);
 
