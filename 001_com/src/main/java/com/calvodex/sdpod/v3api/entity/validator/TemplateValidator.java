@@ -83,7 +83,7 @@ public class TemplateValidator extends DefaultEntityValidator
 			}
 			else
 			{
-				field.getAttributes().put("id", fieldMap.getKey(field.getName()).intValue());
+				field.getAttributes().put("id", fieldMap.getKey(field.getName()).longValue());
 				// The id is read back from the attributes so the field and its attributes hold the
 				// same value.
 				field.setId(field.getAttributes().getLong("id"));
