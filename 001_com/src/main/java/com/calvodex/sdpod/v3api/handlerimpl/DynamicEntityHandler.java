@@ -107,8 +107,8 @@ public class DynamicEntityHandler extends AdminEntityHandler {
 				Map params = apiRequest.inputData.getParams();
 				if(params != null && !params.isEmpty() && params.get("for") != null) {
 					String[] value = (String[]) params.get("for");
-					if(value != null && value.length > 0 && value[0].equals("import") && module.isFeatureEnabled("import")) {//import is enable or not
-						isAuthorized &= true;
+					if(value != null && value.length > 0 && value[0].equals("import")) {//import is enable or not
+						isAuthorized &= module.isFeatureEnabled("import");
 					}
 				}
 
