@@ -311,7 +311,7 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
                     Column baseColumn = Column.getColumn(refEnt.getIdentifierField().getTableName(), refEnt.getIdentifierField().getColumnName());
                     Column destColumn = Column.getColumn(tableName,referringColumn);
                     Criteria criteria = new Criteria(baseColumn, destColumn, 0);
-                    criteria=SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(tableName,destinationColumnName), sourceInstanceId,0),true);
+                    criteria=SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(tableName,destinationColumnName.equals(referringColumn) ? sourceColumnName : destinationColumnName), sourceInstanceId,0),true);
                     Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, 1);
                     joins.add(associationJoin);
                     return new Criteria(Column.getColumn(tableName, identifierColumnName), null, 0);
@@ -756,11 +756,12 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
             }
         }
         // Adding or removing an association is checked against the parent as an update.
+        EntityOperation infoOriginalOperation = info.originalEntityOperation;
         if(info.originalEntityOperation.equals(EntityOperation.ADD) || info.originalEntityOperation.equals(EntityOperation.DELETE) ){
             info.originalEntityOperation = EntityOperation.UPDATE;
         }
         boolean isAuth = super.isAuthorized(info, definedRoles, eob, apiRequest);
-        info.originalEntityOperation = originalOperation;
+        info.originalEntityOperation = infoOriginalOperation;
 
         return isAuth;
     }
