@@ -397,7 +397,7 @@ public class OptionHandler extends DefaultEntityHandler
 				{
 					// Bulk adds check the option limit against the number of beans in the input
 					// before anything is written.
-					AdditionalFieldUtil.checkOptionLimit(fieldObject.getJSONObject("category").getString("name"), fieldObject.getString("field_type"), fieldObject.getId(), optionEntity.getIdentifierField().getTableName(), apiRequest.inputData.getBeanObjectArrayInInput().length);
+					AdditionalFieldUtil.checkOptionLimit(fieldObject.getJSONObject("category").getString("name"), fieldObject.getString("field_type"), fieldObject.getId(), optionEntity != null ? optionEntity.getIdentifierField().getTableName() : identifierFieldTable, apiRequest.inputData.getBeanObjectArrayInInput().length);
 				}
 
 				if(optionEntity != null && !optionEntity.equals(apiRequest.entity))
@@ -754,8 +754,9 @@ public class OptionHandler extends DefaultEntityHandler
 			}
 			catch (Exception e)
 			{
-				// Import failures are logged and not rethrown.
+				// Import failures are logged and rethrown.
 				LOGGER.log(Level.SEVERE,"Error occured while import.",e);
+				throw e;
 			}
 			finally
 			{
