@@ -44,7 +44,7 @@ public class PartialDataHandler extends AdminEntityHandler {
 
 	/**
 	 * Maps each indexed field name to a map from field value to entity id. It stays null when no
-	 * partial field needs an index. This class only ever adds entries to it.
+	 * partial field needs an index. A full get replaces the entries held for the loaded entity.
 	 */
 	private Map<String, TreeMap<Object, Long>> indexMap = null;
 
@@ -90,7 +90,10 @@ public class PartialDataHandler extends AdminEntityHandler {
 		if (!isScopingNeeded) {
 			for (String indexedField : indexMap.keySet()) {
 				Map<Object, Long> map = indexMap.get(indexedField);
-				map.put(eob.get(indexedField), eob.getId());
+				map.values().removeIf(v -> v.equals(eob.getId()));
+				if (!eob.isNull(indexedField)) {
+					map.put(eob.get(indexedField), eob.getId());
+				}
 			}
 		}
 		EntityBeanObject partialData = getPartialDataFromEntityJSON(id, eob);
@@ -338,12 +341,15 @@ public class PartialDataHandler extends AdminEntityHandler {
 		EntityBeanObject eob = null;
 		Field identifierField = EntityFields.getIdentifierField(entity);
 		// optLong gives 0 when the identifier is absent. An indexed supplied field is then
-		// resolved through the index, and an index miss makes entityId null.
+		// resolved through the index, and an index miss or any other non-identifier field makes
+		// entityId null.
 		Long entityId = thisEntityJSON.optLong(identifierField.getName());
 		String suppliedField = JSONObject.getNames(thisEntityJSON)[0];
 		Object suppliedValue = thisEntityJSON.get(suppliedField);
 		if (entityId == 0l && indexMap.containsKey(suppliedField)) {
 			entityId = (Long) indexMap.get(suppliedField).get(suppliedValue);
+		} else if (entityId == 0l && !identifierField.getName().equals(suppliedField)) {
+			entityId = null;
 		}
 		// An unchanged reference returns at once, skipping the inactive check, so a record that
 		// became inactive can still be kept.
