@@ -87,10 +87,10 @@ public class ThrottleConfigHandler extends DefaultEntityHandler {
                 return false;
             }
             boolean allUsers = false;
-            // Defaults to the caller's help desk. For GET and UPDATE it is replaced by the stored
-            // rule's own help desk when the cached row exists.
+            // Defaults to the caller's help desk. For GET, UPDATE and DELETE it is replaced by the
+            // stored rule's own help desk when the cached row exists.
             Long helpdeskId = MDHThreadLocal.getHelpdesk();
-            if(EntityOperation.GET.equals(apiRequest.operation) || EntityOperation.UPDATE.equals(apiRequest.operation))
+            if(EntityOperation.GET.equals(apiRequest.operation) || EntityOperation.UPDATE.equals(apiRequest.operation) || EntityOperation.DELETE.equals(apiRequest.operation))
             {
                 DataObject URLConfigCache = SecurityUtil.getInstance().getThrottleURLConfigs();
                 Long entityId = apiRequest.entityId;
