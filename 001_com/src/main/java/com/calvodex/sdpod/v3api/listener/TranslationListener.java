@@ -69,6 +69,7 @@ public class TranslationListener implements EntityGlobalListener {
                     // "ignore_operation" stays on the thread context only for the check and the
                     // marking below.
                     APIContext.getThreadLocal().put("ignore_operation",true);
+                    try {
                     if(TranslationUtil.getInstance().isTranslationEnabled(moduleName, entity.getName(),isFeatureUser)){
                         // The enabled check uses the request_ names, while the marking uses the
                         // base_ names.
@@ -78,7 +79,9 @@ public class TranslationListener implements EntityGlobalListener {
                         // translated field value has been changed so we will mark all enabled translation as outDated
                         TranslationUtil.getInstance().handleOutDatedTranslations(entity.getName(), moduleName, false);
                     }
-                    APIContext.getThreadLocal().remove("ignore_operation");
+                    } finally {
+                        APIContext.getThreadLocal().remove("ignore_operation");
+                    }
                 }
             }
 
