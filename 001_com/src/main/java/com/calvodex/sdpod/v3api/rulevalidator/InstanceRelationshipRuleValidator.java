@@ -34,6 +34,10 @@ public class InstanceRelationshipRuleValidator extends DefaultRuleValidator
 			}
 			catch(Exception e)
 			{
+				if(varName.startsWith("destination."))
+				{
+					throw new IllegalStateException("Unable to resolve relationship for " + varName, e);
+				}
 				e.printStackTrace();
 			}
 		}
