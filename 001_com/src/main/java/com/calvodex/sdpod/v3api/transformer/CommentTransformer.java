@@ -54,7 +54,7 @@ public class CommentTransformer extends DefaultEntityTransformer
 				entityJSON.put("replies", replies);
 			}
 		}
-		else if(apiReq.getTransientValue("parentCommentBean") == null && CommentUtil.getInstance().isConfigSupported("replies",apiReq))  //reply_count is not set if fetched through replies entity
+		else if(apiReq != null && apiReq.getTransientValue("parentCommentBean") == null && CommentUtil.getInstance().isConfigSupported("replies",apiReq))  //reply_count is not set if fetched through replies entity
 		{
 			// Only public replies are counted when public comments are supported and the user
 			// cannot comment privately.
@@ -65,7 +65,7 @@ public class CommentTransformer extends DefaultEntityTransformer
 		{
 			entityJSON.remove("is_public");
 		}
-		if(apiReq.reqPath != null && apiReq.reqPath.contains("replies"))
+		if(apiReq != null && apiReq.reqPath != null && apiReq.reqPath.contains("replies"))
 		{
 			// Rebuilds the URL up to the first "comments", e.g. /requests/5/comments/9/replies
 			// gives /api/v3/requests/5/comments/<id>/created_by/<userId>/images/<picId>.
