@@ -649,26 +649,32 @@ public class AssetModuleEntityUtil extends ProductTypeEntityUtil implements Asse
         if (oldModuleID != null) {
             oldParentModuleIDs.addAll(SDModuleUtil.getParentModules(oldModuleID));
         }
-        // Shared must be filled after detached and attached, because it removes both of them from
-        // the new side. Moving this block earlier leaves shared equal to the whole new side.
+        // Shared keeps the part of the new side that is also found on the old side.
         if (newParentModuleIDs != null && oldParentModuleIDs != null) {
             if(detachedModuleIDs != null){
                 detachedModuleIDs.addAll(oldParentModuleIDs);
-                detachedModuleIDs.add(oldModuleID);
+                if (oldModuleID != null) {
+                    detachedModuleIDs.add(oldModuleID);
+                }
                 detachedModuleIDs.removeAll(newParentModuleIDs);
                 detachedModuleIDs.remove(newModuleID);
             }
             if(attachedModuleIDs != null){
                 attachedModuleIDs.addAll(newParentModuleIDs);
-                attachedModuleIDs.add(newModuleID);
+                if (newModuleID != null) {
+                    attachedModuleIDs.add(newModuleID);
+                }
                 attachedModuleIDs.removeAll(oldParentModuleIDs);
                 attachedModuleIDs.remove(oldModuleID);
             }
             if(sharedModuleIDs != null){
                 sharedModuleIDs.addAll(newParentModuleIDs);
                 sharedModuleIDs.add(newModuleID);
-                sharedModuleIDs.removeAll(detachedModuleIDs);
-                sharedModuleIDs.removeAll(attachedModuleIDs);
+                Collection<Long> oldSideModuleIDs = new LinkedHashSet<>(oldParentModuleIDs);
+                if (oldModuleID != null) {
+                    oldSideModuleIDs.add(oldModuleID);
+                }
+                sharedModuleIDs.retainAll(oldSideModuleIDs);
             }
         }
     }
@@ -702,6 +708,12 @@ public class AssetModuleEntityUtil extends ProductTypeEntityUtil implements Asse
                 }
 			}
         }
+        if (newModuleIDs == null) {
+            newModuleIDs = Collections.emptySet();
+        }
+        if (oldModuleIDs == null) {
+            oldModuleIDs = Collections.emptySet();
+        }
         if (newParentModuleIDs != null && oldParentModuleIDs != null) {
             if(detachedModuleIDs != null){
                 detachedModuleIDs.addAll(oldParentModuleIDs);
@@ -718,8 +730,9 @@ public class AssetModuleEntityUtil extends ProductTypeEntityUtil implements Asse
             if(sharedModuleIDs != null){
                 sharedModuleIDs.addAll(newParentModuleIDs);
                 sharedModuleIDs.addAll(newModuleIDs);
-                sharedModuleIDs.removeAll(detachedModuleIDs);
-                sharedModuleIDs.removeAll(attachedModuleIDs);
+                Collection<Long> oldSideModuleIDs = new LinkedHashSet<>(oldParentModuleIDs);
+                oldSideModuleIDs.addAll(oldModuleIDs);
+                sharedModuleIDs.retainAll(oldSideModuleIDs);
             }
         }
     }
