@@ -1248,7 +1248,7 @@ public class CommonUtil {
     public static Boolean isValueDifferent(EntityBeanObject oldBean, EntityBeanObject newBean, Field field) {
         if (isValid(oldBean) && isValid(newBean)) {
             if (oldBean.isNull(field) && newBean.isNull(field)) {
-                return true;
+                return false;
             } else if (!oldBean.isNull(field) && !newBean.isNull(field)) {
                 Object oldObject = oldBean.get(field.getName());
                 Object newObject = newBean.get(field.getName());
