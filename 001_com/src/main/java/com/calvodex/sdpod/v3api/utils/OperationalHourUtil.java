@@ -85,7 +85,13 @@ public class OperationalHourUtil {
 			for (int i = 0; days != null && i < days.length(); i++) {
 				JSONObject day = days.getJSONObject(i);
 				if (day.optBoolean("isworking", true)) {
-					week.put(day.getString("weekday").toLowerCase(), new JSONObject().put("start_time", start).put("end_time", end));
+					JSONObject hoursOfDay = new JSONObject().put("start_time", start).put("end_time", end);
+					for (int t = 2; t < TIMES.length; t++) {
+						if (day.has(TIMES[t] + "_internal") && !day.isNull(TIMES[t] + "_internal")) {
+							hoursOfDay.put(TIMES[t], day.getLong(TIMES[t] + "_internal"));
+						}
+					}
+					week.put(day.getString("weekday").toLowerCase(), hoursOfDay);
 				}
 			}
 			if (week.length() == DAY_NAMES.length && start == 0 && end == 24 * 3600 * 1000L) {
