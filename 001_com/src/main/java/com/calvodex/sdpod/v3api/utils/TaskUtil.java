@@ -698,7 +698,9 @@ public class TaskUtil {
 	 */
 	public void notifyDependentTaskToStart(EntityBeanObject task) throws Exception {
 		Long taskId = task.getId();
-		DataObject dependencies = DataAccess.get("Task_Dependencies", new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskId, QueryConstants.EQUAL));
+		Criteria parentCriteria = new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskId, QueryConstants.EQUAL);
+		List<Long> children = getColumnValues("Task_Dependencies", "CHILD_TASKID", parentCriteria);
+		DataObject dependencies = DataAccess.get("Task_Dependencies", children.isEmpty() ? parentCriteria : parentCriteria.or(new Criteria(Column.getColumn("Task_Dependencies", "CHILD_TASKID"), children.toArray(), QueryConstants.IN)));
 		List<Long> ready = getDependentsToNotify(dependencies, taskId, EventType.UPDATE);
 		if (!ready.isEmpty()) {
 			LOGGER.log(Level.INFO, "Tasks {0} may start: task {1} is done", new Object[]{ready, taskId});
@@ -954,7 +956,7 @@ public class TaskUtil {
 		TaskBean task = getTaskBean("task", taskId, null, APIContext.getLoggedInUserId(), true);
 		if (task != null) {
 			for (Map.Entry<String, Object> variable : getTaskVariableMap(task).entrySet()) {
-				result = result.replace(variable.getKey(), variable.getValue() == null ? "" : variable.getValue().toString());
+				result = result.replace("$" + variable.getKey(), variable.getValue() == null ? "" : variable.getValue().toString());
 			}
 		}
 		return result;
