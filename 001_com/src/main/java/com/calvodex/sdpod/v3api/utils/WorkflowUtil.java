@@ -586,7 +586,7 @@ public class WorkflowUtil {
 	 */
 	public void performOperationWhenStageRemoved(Long workflowId, Map removedStages) throws Exception {
 		List<?> stageIds = removedStages == null ? null : (List<?>) removedStages.get("id");
-		EntityBeanObject first = getFirstStageDetails();
+		EntityBeanObject first = stageIds == null || stageIds.isEmpty() ? null : getFirstWorkflowStage(workflowId, stageIds);
 		if (stageIds == null || stageIds.isEmpty() || first == null) {
 			return;
 		}
@@ -601,6 +601,34 @@ public class WorkflowUtil {
 				.and(new Criteria(Column.getColumn(stageField.getTableName(), stageField.getColumnName()), stageIds.toArray(), QueryConstants.IN)));
 		update.setUpdateColumn(stageField.getColumnName(), first.getId());
 		DataAccess.update(update);
+	}
+
+	private EntityBeanObject getFirstWorkflowStage(Long workflowId, List<?> removedIds) throws Exception {
+		WorkflowBean workflow = getWorkflow(workflowId);
+		if (workflow == null) {
+			return null;
+		}
+		List<String> inWorkflow = new ArrayList<>();
+		for (StatementBean statement : getStatements(workflow)) {
+			JSONObject stage = statement.optJSONObject("stage");
+			if (stage != null && stage.has("id")) {
+				inWorkflow.add(stage.get("id").toString());
+			}
+		}
+		// A module whose stages have no stage_index (release) lists them in their order.
+		JSONObject listInfo = new JSONObject().put("row_count", 100);
+		if (EntityFields.getFieldByName(Entity.getByName(module + "_stage"), "stage_index") != null) {
+			listInfo.put("sort_field", "stage_index");
+		}
+		JSONArray stages = SDPAPIUtil.getJSONArrayForEntity(module + "_stage", listInfo, null, Boolean.TRUE, Boolean.FALSE);
+		for (int i = 0; stages != null && i < stages.length(); i++) {
+			JSONObject stage = stages.getJSONObject(i);
+			String id = stage.optString("id");
+			if (inWorkflow.contains(id) && removedIds.stream().noneMatch(removed -> id.equals(String.valueOf(removed)))) {
+				return EntityBeanObject.getNewBeanObject(Entity.getByName(module + "_stage"), stage);
+			}
+		}
+		return null;
 	}
 
 	// ------------------------------------------------------------------ the module's stages and statuses
