@@ -30,7 +30,7 @@ public class ExternalProcessWaitThread implements Callable<Process> {
 				if (("").equals(output)) {
 					output = output + line;
 				} else {
-					output = output + line + "\n";
+					output = output + "\n" + line;
 				}
 			}
 		}
