@@ -248,6 +248,9 @@ public class CustomModuleUDFAgent extends DefaultUDFAgent {
                 unSupportedTypes = Arrays.asList("Html", "MultiSelect", "CheckBox", "Radio", "Multi Line");
             }
         }
+        if (supportedFieldTypes == null) {
+            return null;
+        }
         List<Object> supportedList = supportedFieldTypes.toList();
         supportedList.removeAll(unSupportedTypes);
         supportedFieldTypes = new JSONArray(supportedList);
