@@ -36,8 +36,8 @@ public class AESUtil {
 			return cipher.doFinal(data);
 		}catch(Exception ex) {
 			LOGGER.severe("encryption failed with Message:"+ex.getMessage());
+			throw new IllegalStateException("encryption failed", ex);
 		}
-		return data;
 	}
 	
 	public static String encrypt(String data, String secret, String iv) {
@@ -46,6 +46,7 @@ public class AESUtil {
 			data = Base64.getEncoder().encodeToString(encryptedData);
 		}catch(Exception ex) {
 			LOGGER.severe("encryption failed with Message:"+ex.getMessage());
+			throw new IllegalStateException("encryption failed", ex);
 		}
 		return data;
 	}
@@ -86,7 +87,7 @@ public class AESUtil {
 	public static String decrypt(String data, String secret, String iv) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
 		try {
 			byte decryptedData[] = decryptBytes(Base64.getDecoder().decode(data), secret, iv);
-			data  = new String(decryptedData);
+			data  = new String(decryptedData, StandardCharsets.UTF_8);
 		}catch(Exception e) {
 			LOGGER.severe("decryption failed with Message:"+e.getMessage());
 		}
