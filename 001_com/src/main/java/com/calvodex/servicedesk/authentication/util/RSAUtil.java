@@ -45,12 +45,10 @@ public class RSAUtil {
 		byte pub[] = keyPair.getPublic().getEncoded();
 
 		String pub_key = getPublicKey();
-		if(pub_key == null) {
+		PrivateKey private_key = (PrivateKey) ExternalCacheRepositoryImpl.getInstance().getFromCache(RSAUTIL_PRIVATE_KEY);
+		if(pub_key == null || private_key == null) {
 			publicKey = Base64.getEncoder().encodeToString(pub);
 			ExternalCacheRepositoryImpl.getInstance().addToCache(RSAUTIL_PUBLIC_KEY, publicKey);
-		}
-		PrivateKey private_key = (PrivateKey) ExternalCacheRepositoryImpl.getInstance().getFromCache(RSAUTIL_PRIVATE_KEY);
-		if(private_key == null) {
 			privateKey = keyPair.getPrivate();
 			ExternalCacheRepositoryImpl.getInstance().addToCache(RSAUTIL_PRIVATE_KEY, privateKey);
 		}
@@ -137,15 +135,16 @@ public class RSAUtil {
 			cipher.init(Cipher.DECRYPT_MODE, getPrivateKey(privateKey), oaepParams);
 		}catch(Exception e) {
 			LOGGER.severe("decryption failed with Message:"+e.getMessage());
+			throw new InvalidKeyException(e.getMessage(), e);
 		}
-		return new String(cipher.doFinal(data));
+		return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
 	}
 	public static String decrypt(String data) throws Exception {
 		try {
 			return decrypt(Base64.getDecoder().decode(data.getBytes(StandardCharsets.UTF_8)),getPrivateKey());
 		}catch(Exception e) {
 			LOGGER.severe("decryption failed with Message:"+e.getMessage());
-			throw new IllegalArgumentException("Could not decrypt the given value. ", e.getCause());
+			throw new IllegalArgumentException("Could not decrypt the given value. ", e);
 		}
 	}
 }
