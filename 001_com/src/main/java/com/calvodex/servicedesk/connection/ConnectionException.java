@@ -32,6 +32,7 @@ public class ConnectionException extends Exception {
 	private final Code errorCode;
 
 	public ConnectionException(Throwable cause) {
+		super(cause);
 		errorCode = detectErrorCode(cause);
 	}
 
