@@ -92,6 +92,9 @@ public final class JavaNetHttpClientAdapter implements ProtocolAdapter<HttpClien
                     java.net.Authenticator authenticator = new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                                return null;
+                            }
                             return new PasswordAuthentication(proxyConfig.getProxyUsername(),
                                     proxyConfig.getProxyPassword().toCharArray());
                         }
