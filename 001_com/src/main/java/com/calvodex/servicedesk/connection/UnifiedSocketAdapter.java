@@ -126,7 +126,7 @@ public final class UnifiedSocketAdapter implements ProtocolAdapter<Socket> {
         if (socket != null) {
             // Close errors are logged and swallowed, so this hook never throws.
             try {
-                if (socket.isClosed()) {
+                if (!socket.isClosed()) {
                     socket.close();
                     LOGGER.log(Level.INFO, "Socket connection closed - host: {0}:{1}",
                             new Object[] {host, port });
@@ -175,16 +175,16 @@ public final class UnifiedSocketAdapter implements ProtocolAdapter<Socket> {
         StringBuilder fullResponse = new StringBuilder();
         String response;
 
-        // Collects lines until ready() reports no more immediately readable data; the SMTP
-        // final-line marker is not checked. An immediately closed stream yields an empty string.
+        // Collects lines until the SMTP final line, whose code is not followed by a hyphen. An
+        // immediately closed stream yields an empty string.
         while ((response = reader.readLine()) != null) {
 
             // readLine strips the terminator, so CRLF is appended to keep lines separated in the
             // joined text.
             fullResponse.append(response).append("\r\n");
 
-            if (!reader.ready()) {
-                break; // No more data available
+            if (response.length() < 4 || response.charAt(3) != '-') {
+                break; // Final line of the reply
             }
         }
 
@@ -348,10 +348,11 @@ public final class UnifiedSocketAdapter implements ProtocolAdapter<Socket> {
         // Obtained before the plain connection, so a null context fails before any SMTP exchange
         // takes place.
         SSLSocketFactory factory = sslContext.getSocketFactory();
+        Socket underlying = null;
         try {
 
             // Phase 1: Establish plain TCP connection
-            Socket underlying = this.connectPlainSocket();
+            underlying = this.connectPlainSocket();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(underlying.getInputStream()));
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(underlying.getOutputStream()));
@@ -383,6 +384,9 @@ public final class UnifiedSocketAdapter implements ProtocolAdapter<Socket> {
             // Response for STARTTLS
             response = this.readResponse(reader);
             LOGGER.log(Level.FINE, "Server STARTTLS response: {0} ", response);
+            if (!response.startsWith("220")) {
+                throw new IOException("STARTTLS rejected by server: " + response.trim());
+            }
 
             // Upgrade TCP connection to SSL Connection
             LOGGER.log(Level.INFO, "Returning SSLSocket for STARTTLS");
@@ -392,6 +396,13 @@ public final class UnifiedSocketAdapter implements ProtocolAdapter<Socket> {
 
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in Socket Creation for STARTTLS", e);
+            if (underlying != null) {
+                try {
+                    underlying.close();
+                } catch (IOException closeEx) {
+                    e.addSuppressed(closeEx);
+                }
+            }
             throw e;
         }
 
