@@ -24,7 +24,7 @@ public class CustomModuleRoleUtil {
         private final String prefix;
         private final EntityOperation entityOperation;
 
-        private static Map<EntityOperation, CMRolePrefix> map = null;
+        private static volatile Map<EntityOperation, CMRolePrefix> map = null;
 
         CMRolePrefix(String pre,EntityOperation entityOperation){
             this.prefix = pre;
@@ -40,10 +40,11 @@ public class CustomModuleRoleUtil {
         public static CMRolePrefix getCMRole(EntityOperation operation){
             // Built on first lookup and reused for all later calls.
             if(map == null) {
-                map = new HashMap<>();
+                Map<EntityOperation, CMRolePrefix> built = new HashMap<>();
                 for(CMRolePrefix cmRolePrefix : CMRolePrefix.values()){
-                    map.put(cmRolePrefix.entityOperation,cmRolePrefix);
+                    built.put(cmRolePrefix.entityOperation,cmRolePrefix);
                 }
+                map = built;
             }
             CMRolePrefix cmRolePrefix = map.get(operation);
 
