@@ -124,8 +124,9 @@ public class DashBoardUtil {
 		if(widgetGraphType != null && "MSColumn3D".equals(widgetGraphType)){
 			chartDataMap = getMSColumn3DChartData(request, widgetId);
 			// The count is taken before constructMSColumn3DChartJSON removes "urlMap" from the
-			// same map, so a urlMap entry is included in it.
-			int columnCnt = ((Map) chartDataMap.get("MSColumn3DDataProperties")).size();
+			// same map, so a urlMap entry is left out of it here.
+			Map columnData = (Map) chartDataMap.get("MSColumn3DDataProperties");
+			int columnCnt = columnData.size() - (columnData.containsKey("urlMap") ? 1 : 0);
 			request.setAttribute("MSColumn3DCount", columnCnt);
 		} else{
 			chartDataMap = getChartData(request, widgetId);
@@ -777,8 +778,8 @@ public class DashBoardUtil {
 
     /**
      * Tabs are cached per user in the LRU cache and dropped when any of the listed tables change.
-     * getUserWebTabsFromAPI swallows its own errors, so whatever it returns, even an empty array,
-     * is cached. Only a failure outside it returns an uncached empty array.
+     * Errors in getUserWebTabsFromAPI reach the catch here, so any failure returns an uncached
+     * empty array.
      */
     public static JSONArray getUserAllowedWebTabs(Long userId) throws Exception
     {
@@ -868,6 +869,7 @@ public class DashBoardUtil {
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         return userWebsTabs;
     }
