@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,7 +20,7 @@ public class LoadbalancerSynchronized implements AutoCloseable{
     /**
      * Learned wait per lock key. It is static, so every instance in this JVM shares it.
      */
-    private static Map<String,Long> wait_time = new HashMap<>();
+    private static Map<String,Long> wait_time = new ConcurrentHashMap<>();
     private static final String LOCK_KEY = "_LOCK";
     private String cacheKey;
     private Long start_time;
@@ -28,7 +29,7 @@ public class LoadbalancerSynchronized implements AutoCloseable{
      * Keys whose release happened while the cache was not in use. They are removed from the cache
      * later, from the wait loop.
      */
-    private static Set<String> pending_keys = new HashSet<>();
+    private static Set<String> pending_keys = ConcurrentHashMap.newKeySet();
 
     public LoadbalancerSynchronized(String key) {
         if(AELoadbalancerUtil.getInstance().isCacheRunningOnLBSetup()) {
@@ -88,7 +89,7 @@ public class LoadbalancerSynchronized implements AutoCloseable{
 
     @Override
     public void close() {
-        if(AELoadbalancerUtil.getInstance().isCacheRunningOnLBSetup()) {
+        if(this.isLocked && AELoadbalancerUtil.getInstance().isCacheRunningOnLBSetup()) {
             Long end_time;
             Long curr = System.currentTimeMillis() - start_time;
             end_time = curr;
