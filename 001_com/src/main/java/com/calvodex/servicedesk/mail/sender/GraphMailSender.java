@@ -153,6 +153,7 @@ public class GraphMailSender extends JavaMailSender {
                                 is = new ByteArrayInputStream(attachment.getContentBytes());
 
                             }
+                            try {
                             // The declared size comes from available(). For the byte-array streams
                             // this is the full array length.
                             attachmentItem.size = (long) is.available();
@@ -186,6 +187,9 @@ public class GraphMailSender extends JavaMailSender {
                                 }
                             };
                             uploadProvider.upload(0, null, callback);
+                            } finally {
+                                is.close();
+                            }
                         } else {
                             logger.log(Level.INFO, "Uploading directly for {0} - {1} bytes", new Object[]{attachment.getName(), attachment.getSize()});
                             // The OData type marks the posted object as a file attachment for the
@@ -221,8 +225,11 @@ public class GraphMailSender extends JavaMailSender {
                 logger.log(Level.INFO, "__DEBUG__: Notification sent by Graph ---> mail sent in {0} ms ---> messageId {1}", new Object[]{System.currentTimeMillis() - startTime, messageId});
                 return messageId;
             } else {
+                response.close();
                 throw new MailException("Failed to save draft", null);
             }
+        } catch (MailException me) {
+            throw me;
         } catch (ClientException ex) {
             throw new MailException("Failed to send mail", ex);
         } catch (Exception ex) {
@@ -301,6 +308,7 @@ public class GraphMailSender extends JavaMailSender {
                     throw new Exception("Failed to save draft for sample mail", null);
                 }
             } else {
+                response.close();
                 throw new Exception("Failed to save draft for sample mail", null);
             }
         } catch (ClientException ce) {
