@@ -328,9 +328,11 @@ public class JavaMailSender extends MailSender
         try
         {
             // This is written into the session properties and stays there for later messages. When
-            // sendPartial is true, the property is left as the session already has it.
+            // sendPartial is true, the property is set to true.
             if(!sendPartial){
                 session.getProperties().put("mail.smtp.sendpartial","false");        
+            } else {
+                session.getProperties().put("mail.smtp.sendpartial","true");
             }
             MimeMessage message = new MimeMessage(session);
             // The multipart subtype defaults to "mixed". A GlobalConfig value overrides it, and a
