@@ -49,7 +49,7 @@ public class SenderStatistics implements Serializable {
         SenderStatistics.setStatsMap(this);
     }
 
-    private static void setStatsMap(SenderStatistics stats) {
+    private static synchronized void setStatsMap(SenderStatistics stats) {
         Long helpdesk;
         // ESM operations are counted under portal -1, and all others under the thread's helpdesk.
         if (MailUtilities.isESMOperation()) {
@@ -74,7 +74,7 @@ public class SenderStatistics implements Serializable {
      * Builds a summary for one portal. A portal with no entry yields all zeros. With clearEntries
      * the stored list is replaced by an empty one while being copied out.
      */
-    public static String getStats(Long helpdesk, boolean clearEntries) {
+    public static synchronized String getStats(Long helpdesk, boolean clearEntries) {
 
         StringBuilder sb = new StringBuilder(150);
 
