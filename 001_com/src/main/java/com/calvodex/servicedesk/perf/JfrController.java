@@ -26,11 +26,12 @@ public class JfrController {
      * recording could not be started.
      */
     public static String startAsyncRecording(int minutes) {
+        Recording recording = null;
         try {
             File dir = new File(SDDataManager.getInstance().getRootDir(), "logs");
             dir.mkdirs();
             File file = new File(dir, "jfr_" + System.currentTimeMillis() + ".jfr");
-            Recording recording = new Recording(Configuration.getConfiguration("profile"));
+            recording = new Recording(Configuration.getConfiguration("profile"));
             recording.setName("PerformanceDebug");
             recording.setDuration(Duration.ofMinutes(Math.max(1, minutes)));
             recording.setDestination(file.toPath());
@@ -38,6 +39,9 @@ public class JfrController {
             return file.getAbsolutePath();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "The flight recording could not be started", e);
+            if (recording != null) {
+                recording.close();
+            }
         }
         return null;
     }
