@@ -106,8 +106,8 @@ public class ConfigurePerformance extends HttpServlet {
 
     @Override
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        PrintWriter out = response.getWriter();
         response.setCharacterEncoding("UTF-8");
+        PrintWriter out = response.getWriter();
         response.setContentType("application/json");
         response.setHeader("Content-disposition", "attachment; filename=PerfSettings.json");
         JSONObject responseJSON = new JSONObject();
@@ -750,10 +750,19 @@ public class ConfigurePerformance extends HttpServlet {
         }
     }
 
+    private String getRoleName(long roleId) throws Exception {
+        SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaRole"));
+        sql.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
+        sql.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
+        sql.setCriteria(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), Long.valueOf(roleId), QueryConstants.EQUAL));
+        DataObject roleDO = DataAccessUtil.getInstance().get(sql);
+        return roleDO.isEmpty() ? null : (String) roleDO.getFirstValue("AaaRole", "NAME");
+    }
+
     /**
-     * Rejects a user who is not a technician, and a role whose text is SDGuest, SDAccountManager
-     * or SDPointOfContact. The role check uses the "text" sent in the request, not the stored
-     * role. Every entry must carry id, type and text, or a JSONException is thrown.
+     * Rejects a user who is not a technician, and a role whose name is SDGuest, SDAccountManager
+     * or SDPointOfContact. The role check uses the name stored for the role id, not the "text"
+     * sent in the request. Every entry must carry id, type and text, or a JSONException is thrown.
      */
     public void validatePerformanceSettings(JSONObject settingsJSON) throws Exception {
         JSONArray selectedRoleOrUser = settingsJSON.getJSONArray("selectedRoleOrUser");
@@ -768,6 +777,7 @@ public class ConfigurePerformance extends HttpServlet {
                    throw new Exception("Invalid User provided.");
                 }
             } else if (type.equals("userrole")) {
+                rolename = getRoleName(id);
                 if("SDGuest".equals(rolename) || "SDAccountManager".equals(rolename) || "SDPointOfContact".equals(rolename)){
                     throw new Exception("Invalid User role provided.");
                 }
