@@ -57,7 +57,7 @@ public class CPUMonitor {
 			
 			// Threads started during the sample have no starting time and are skipped.
 			initialCPU = threadInitialCPU.get(tid);
-			if (initialCPU != null) {
+			if (initialCPU != null && initialCPU >= 0 && threadCurrentCPU.get(tid) >= 0) {
 				elapsedCpu = threadCurrentCPU.get(tid) - initialCPU;
 				// CPU time is in nanoseconds and uptime in milliseconds. For example, 500,000,000
 				// ns over 1000 ms on 4 CPUs gives 12.5%.
@@ -102,6 +102,7 @@ public class CPUMonitor {
 		} 
 		catch (InterruptedException e) {
 			serverLogger.log(Level.SEVERE,e.getMessage(), e);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -121,7 +122,9 @@ public class CPUMonitor {
 		ThreadInfo[] threadInfoarray = THREAD_MX_BEAN.getThreadInfo(threadIds, true, true);
 		
 		for(ThreadInfo threadInfo : threadInfoarray) {
-			threadsInfo.put(threadInfo.getThreadId(), threadInfo);
+			if (threadInfo != null) {
+				threadsInfo.put(threadInfo.getThreadId(), threadInfo);
+			}
 		}
 	}
 	
