@@ -61,7 +61,7 @@ public class CheckDiskIO {
 	            throw ex;
 			}
 		}
-		RandomAccessFile randomAccessFileRef;
+		RandomAccessFile randomAccessFileRef = null;
 		FileOperations open = new FileOperations(new Operations() {
 			public RandomAccessFile run(RandomAccessFile randomAccessFileRef) throws IOException {
 				// Only the returned handle reaches the next step; assigning the parameter has no
@@ -74,6 +74,7 @@ public class CheckDiskIO {
 		FileOperations writeRead = new FileOperations(new Operations() {
 			public RandomAccessFile run(RandomAccessFile randomAccessFileRef) throws IOException {
 				randomAccessFileRef.writeChars("This is a test written String\n");
+				randomAccessFileRef.seek(0);
 				randomAccessFileRef.readLine();
 				return randomAccessFileRef;
 			}
@@ -106,6 +107,13 @@ public class CheckDiskIO {
 			}
 		} catch (IOException ex) {
 			diskIOlogger.log(Level.SEVERE, "Exception occured : {0}", ex);
+			if (randomAccessFileRef != null) {
+				try {
+					randomAccessFileRef.close();
+				} catch (IOException closeEx) {
+					ex.addSuppressed(closeEx);
+				}
+			}
 			throw ex;
 		}
 		return fileOperations;
