@@ -44,6 +44,7 @@ public class DBBannerStatus {
                                         }
                                     } else {
 										dbperfJson.put("autogrowth", true);
+										status = true;
                                     }
 
 									// The flag is the inverse of read-committed snapshot, and the
