@@ -84,6 +84,7 @@ public class APIReportData {
                     if ("java.sql.Time".equals(colType)) {
                         try {
                             criteriaDetails.value = reportUtil.convertToMS(value);
+                            value = String.valueOf(criteriaDetails.value);
                         } catch (Exception e) {
                             logger.log(Level.INFO, "API Report :: Error in converting to time :{0}", value);
                         }
@@ -179,11 +180,11 @@ public class APIReportData {
             ex.printStackTrace();
             status = ex.getMessage();
         }
-        if (widgetDetailsDO != null) {
+        if (widgetDetailsDO != null && "success".equals(status)) {
             ReportDataUtil.getInstance().addWidgetDetailsToSavedReport(widgetDetailsDO, !rc.isPublic(), userId);
         }
         HashMap prevConfig = getReportInformation(reportId);
-        if (prevConfig != null) {
+        if ("success".equals(status) && !prevConfig.isEmpty()) {
             ReportUtil.getInstance().sendMailNotification(prevConfig, Boolean.TRUE.booleanValue(), userId);
         }
         res.setContentType("text/plain");
@@ -193,7 +194,9 @@ public class APIReportData {
         HashMap hashFolderNames = ReportDataUtil.getInstance().getFolderNames(rc.getFolderId());
         ReportUtil.getInstance().removeUserProperty(userId + "_editedReport");
         String folder_Name = hashFolderNames.get(rc.getFolderId().toString()).toString();
-        ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Report", "Report Added\nReport ID:" + rc.getReportId() + "\nReport Name: " + rc.getReportName() + "\nFolder ID: " + rc.getFolderId() + "\nFolder Name: " + folder_Name, "Report Added", 2, 1);
+        if ("success".equals(status)) {
+            ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Report", "Report Added\nReport ID:" + rc.getReportId() + "\nReport Name: " + rc.getReportName() + "\nFolder ID: " + rc.getFolderId() + "\nFolder Name: " + folder_Name, "Report Added", 2, 1);
+        }
     }
 
     public void showReportSavePage(HttpServletRequest req) throws Exception {
