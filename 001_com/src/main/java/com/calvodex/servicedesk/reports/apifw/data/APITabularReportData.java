@@ -298,7 +298,7 @@ public class APITabularReportData extends APIReportData{
 		DataObject dObject = ResourcesUtil.getInstance().get(sql);
 		if(dObject.containsTable("CustomReport_Sorting")){
 			int size = dObject.size("CustomReport_Sorting");
-			// The list holds three slots once the table is present, pre-filled with placeholder id
+			// The list holds at least three slots once the table is present, pre-filled with placeholder id
 			// -1 ascending. Slots with no stored row keep the placeholder. If the table is absent,
 			// an empty list is returned.
 			sortCols.add(0, new OrderDetails(Long.valueOf(-1), true));
@@ -310,12 +310,15 @@ public class APITabularReportData extends APIReportData{
 				while (it.hasNext()) {
 					Row userRow = (Row) it.next();
 					if(userRow.get("SORT_ORDER") != null){
-						// SORT_ORDER is 1-based and maps to slot SORT_ORDER-1, so stored values
-						// must lie in 1..3. A row with a null SORT_ORDER takes the slot of the row
+						// SORT_ORDER is 1-based and maps to slot SORT_ORDER-1; the list grows with
+						// placeholders for values above 3. A row with a null SORT_ORDER takes the slot of the row
 						// before it, or slot 0 if it is the first.
 						sort_order = Integer.valueOf(userRow.get("SORT_ORDER").toString());
 					    sort_order--;
 				    }
+					while(sortCols.size() <= sort_order){
+						sortCols.add(new OrderDetails(Long.valueOf(-1), true));
+					}
 					sortCols.set(sort_order, new OrderDetails(userRow.get(columnName),userRow.getBoolean("SORT_TYPE")));
 				}
 			}
