@@ -168,6 +168,7 @@ public abstract class APIReportGenerator {
 				// Navigation gets the JasperPrint itself instead of the byte stream. Nothing is
 				// exported or written to file on this path.
 				if(isNavigation) {
+					virtualizer = null;
 					return print;
 				}
 			}
