@@ -103,6 +103,7 @@ public class APIReportMigrator implements Task {
         }finally {
             // The running flag and the utility's cached lists are always reset, so the next run
             // starts from fresh data.
+            MDHThreadLocal.removeHelpdesk();
             apiReportMigratorUtil.setMigrationRunningStatus(false);
             apiReportMigratorUtil.clearReportTableList();
             apiReportMigratorUtil.clearUnsupportedColumnsList();
@@ -759,7 +760,7 @@ public class APIReportMigrator implements Task {
                                 }
                             }
                         }
-                        logger.log(Level.INFO, "API Reports Migration :: filterValue for the reportId {0} is : {1)", new Object[]{reportid,String.valueOf(filterValuesArray)});
+                        logger.log(Level.INFO, "API Reports Migration :: filterValue for the reportId {0} is : {1}", new Object[]{reportid,String.valueOf(filterValuesArray)});
                         String filterValues = String.valueOf(filterValuesArray);
                         // JSONArray renders as "[...]", but VALUE is stored without the brackets.
                         // For example, [{"id":"5","name":"A"}] is written as
