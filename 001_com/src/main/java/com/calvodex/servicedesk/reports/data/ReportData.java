@@ -129,11 +129,13 @@ public class ReportData {
         pout.print(status + "_" + reportId + "_"+false) ;
         pout.close();
         
-        // Reads the id back from the user properties rather than the local. After a failed save,
-        // this is whatever id was stored last for the user.
-        Long report_Id = (Long) ReportUtil.getInstance().getUserReportProperties(userId + "_reportId");
+        // Uses the id returned by this save. A failed save writes no system log entry.
+        Long report_Id = reportId;
         ReportUtil.getInstance().removeUserProperty(userId + "_freshReport");
         ReportUtil.getInstance().removeUserProperty(userId + "_editedReport");                        
+        if (!"success".equals(status)) {
+            return;
+        }
         HashMap hashFolderNames = ReportDataUtil.getInstance().getFolderNames(folder_Id);
         // The folder id from the request must be present in the returned map. Otherwise get
         // returns null and toString throws after the reply was already sent.
@@ -147,12 +149,13 @@ public class ReportData {
         ReportUtil rutil = ReportUtil.getInstance();
         CoreReportDesigner crd =  reportUtil.getDesignerObject(userId, req);
         Long reportId = null;
-        // The source report id is read before the property is cleared. If saving throws, this
-        // local still holds the source id and is what the response reports.
+        // The source report id is read before the property is cleared. If saving throws, it is
+        // stored back for the user and the response carries no report id.
         if (rutil.getUserReportProperties(userId + "_reportId") != null) {
             reportId = new Long(rutil.getUserReportProperties(
                         userId + "_reportId").toString());
         }
+        Long sourceReportId = reportId;
         // Clearing these properties means the later lookups no longer see the source report for
         // this user until the new id is stored after a successful save.
         rutil.removeUserProperty(userId + "_reportId");
@@ -177,6 +180,10 @@ public class ReportData {
         } catch (Exception ex) {
             ex.printStackTrace();
             status = ex.getMessage();
+            reportId = null;
+            if (sourceReportId != null) {
+                rutil.setUserReportProperties(userId + "_reportId", sourceReportId);
+            }
         }
         res.setContentType("text/plain");
         PrintWriter pout = res.getWriter();
