@@ -192,7 +192,7 @@ public final class ReportHome {
 	                   }
 	                   int reportJSONLength = reportJSON.length();
 	                   for(int reportJSONIterator = 0; reportJSONIterator < reportJSONLength; reportJSONIterator++){
-	                       long reportId = reportJSON.getInt(Integer.toString(reportJSONIterator));
+	                       long reportId = reportJSON.getLong(Integer.toString(reportJSONIterator));
 	                       // Takes only the first report with this id, then moves it out of the
 	                       // live list, so every id in the stored order places at most one report.
 	                       value.stream().filter((e) -> (e.report_id.equals(reportId))).reduce((a, b) -> a).ifPresent((e) -> {
