@@ -83,9 +83,10 @@ public class APIMappingTransformer extends QueryTransformer {
                 String newTableName = mappedColumnInfo.get(1);
 
                 String newAliasName = !newTableName.equalsIgnoreCase(tableName) ? getNewTableAlias(aliasName, newTableName) : aliasName;
-                // The alias is appended to the list held in movedColumns, so each matching column
-                // reference adds one more entry. Index 2 holds the first alias and the last index
+                // The alias is appended to this alias's own copy of the mapping list, so each matching
+                // column reference adds one more entry. Index 2 holds the first alias and the last index
                 // holds the most recent one, which processTables uses when renaming a FROM item.
+                mappedColumnInfo = transformedColumns.computeIfAbsent(aliasName, k -> new TreeMap<>(String.CASE_INSENSITIVE_ORDER)).getOrDefault(columnName, new ArrayList<>(mappedColumnInfo.subList(0, 2)));
                 mappedColumnInfo.add(newAliasName);
                 tableColumn.setColumnName(newColumnName);
 
