@@ -103,7 +103,7 @@ public class JoinExpressionReplacer extends QueryTransformer {
 		// the condition to be left as it is.
 		ArrayList<String> notToTransformIfTableJoin = new ArrayList<>();
 		notToTransformIfTableJoin.add("SiteConfigSettings");
-		notToTransformIfTableJoin.add("SiteConfigSettings");
+		notToTransformIfTableJoin.add("SITEID");
 
 		TreeMap<String, ArrayList<String>> columnMapping = new TreeMap<String, ArrayList<String>>(String.CASE_INSENSITIVE_ORDER);
 		columnMapping.put("SITEID", notToTransformIfTableJoin);
@@ -188,7 +188,7 @@ public class JoinExpressionReplacer extends QueryTransformer {
 																// table moves to 4, and remove(i) then drops it.
 																vFromItemList.add(i++, constructJoinTable(fromTable, queryJoinCriteria.getJoinType(), queryJoinCriteria.getJoinTableName(), getNewTableAlias(queryJoinCriteria.getJoinTableName(), queryJoinCriteria.getJoinTableName()), queryJoinCriteria, parentJoinTableColumn));
 															}
-															vFromItemList.remove(i);
+															vFromItemList.remove(i--);
 														}
 													}
 												}
