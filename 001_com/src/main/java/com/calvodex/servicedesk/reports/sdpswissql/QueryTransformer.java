@@ -86,8 +86,8 @@ public abstract class QueryTransformer {
             try {
                 boolean replacementNeededFlag = this.isReplacementNeeded;
                 // sub queries are transformed by a fresh instance of the same transformer class
-                this.getClass().getConstructor(SelectQueryStatement.class).newInstance(statement);
-                this.isReplacementNeeded |= replacementNeededFlag;
+                QueryTransformer child = this.getClass().getConstructor(SelectQueryStatement.class).newInstance(statement);
+                this.isReplacementNeeded = replacementNeededFlag | child.isReplacementNeeded;
             } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException ignored){
             }
         }
@@ -367,7 +367,7 @@ public abstract class QueryTransformer {
      * the cached map stays empty and is not read again. A non-string value raises JSONException
      * part-way, keeping the entries read before it. Keys match case-insensitively.
      */
-    static TreeMap<String, String> readFromUDFFile () {
+    static synchronized TreeMap<String, String> readFromUDFFile () {
         if(udf == null) {
             udf = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             try{
@@ -439,7 +439,8 @@ public abstract class QueryTransformer {
 
         while (transformedAliasMap.values().stream()
                 .flatMap(innerMap -> innerMap.values().stream())
-                .anyMatch(finalTableAlias::equalsIgnoreCase)) {
+                .anyMatch(finalTableAlias::equalsIgnoreCase)
+                || aliasMap.keySet().stream().anyMatch(finalTableAlias::equalsIgnoreCase)) {
             tableOccurrence++;
             finalTableAlias = tableName + ALIAS_SUFFIX + tableOccurrence;
         }
