@@ -112,10 +112,15 @@ public class TableAndColumnNameChanger extends QueryTransformer {
                 old_and_new_list.forEach(l -> {
                     TreeMap<String, String> tablenameChangeMap = l.get("table"); //Contains the mapping between the old and new table name.
                     String table_name = tablenameChangeMap.get(tableName); //Get the new name of the table name present in the child query.
-                    // The FROM table is renamed only if isReplacementNeeded is already true, so a
-                    // table whose columns were never rewritten keeps its old name.
-                    if (table_name != null && isReplacementNeeded) {
-                        fromTable.setTableName(table_name); //Set the changed table name
+                    // A table whose name actually changes is always renamed; a table mapped to
+                    // itself is only rewritten when some other replacement is already needed.
+                    if (table_name != null) {
+                        if (!table_name.equalsIgnoreCase(tableName)) {
+                            isReplacementNeeded = true; //The table is renamed, so replacement is needed.
+                        }
+                        if (isReplacementNeeded) {
+                            fromTable.setTableName(table_name); //Set the changed table name
+                        }
                     }
                 });
             } else {
