@@ -102,7 +102,7 @@ public class WhereExpressionValueReplacer extends QueryTransformer {
                 String columnName = modifiedColumn.getColumnName(); //getting the columnName
                 String aliasName = modifiedColumn.getTableName(); //getting the table name
                 aliasName = removeQuotes(aliasName); //remove the unwanted quotes
-                String tableName = aliasMap.get(aliasName); //using alias name to get table name
+                String tableName = aliasMap.get(aliasName == null ? "" : aliasName); //using alias name to get table name
                 tableName = removeQuotes(tableName); //removes unwanted quotes
                 // Values are rewritten only for = and IN; comparisons with other operators keep
                 // their values.
@@ -215,7 +215,7 @@ public class WhereExpressionValueReplacer extends QueryTransformer {
                             if (!columns.keySet().stream().anyMatch(columnName::equalsIgnoreCase)) {
                                 columns.put(columnName, aliasName);
                             }
-                        } else if (aliasMap == null) {
+                        } else {
                             TreeMap<String, String> columns = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                             columns.put(columnName, aliasName);
                             aliasMap.put(aliasName, columns);
