@@ -373,6 +373,8 @@ public class ReportAPI {
 			daob.addRow(reportColumnDetails);
 			ResourcesUtil.getInstance().add(daob);
 
+		} catch (ServiceDeskException sdeException) {
+			throw (sdeException);
 		} catch (Exception exp) {
 			exp.printStackTrace();
 			handleReportModuleException(
@@ -502,6 +504,8 @@ public class ReportAPI {
 				handleReportModuleException(
 						"submodule for the given module exists", 60014);
 			}
+		} catch (ServiceDeskException sdeException) {
+			throw (sdeException);
 		} catch (Exception exp) {
 			exp.printStackTrace();
 			handleReportModuleException(
