@@ -152,6 +152,7 @@ public class ReportAPIUtil{
         }
         catch(Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return query_reports;
     }
