@@ -99,7 +99,7 @@ public class DataConstructor {
 			"legend: {enabled : true,layout : horizontal, fontColor: black, marginTop: 0,marginBottom: 0,tooltip: true,maxHeight: 95%, itemHeight: 20px," +
 			"itemHoverStyle:{fontColor: white,backgroundColor: green,showOnDataHover: true}," +
 			"showAs: \"{{val(0)}}\"}" +
-			"},"+
+			","+
 			"tooltip: {" +
 			"backgroundColor: white," +
 			"fontColor: black," +
@@ -799,9 +799,9 @@ public class DataConstructor {
 			}
 
 			HashMap chartProp = new HashMap();
-			chartProp.put("xcol", group.DISPLAY_NAME);
+			chartProp.put("xcol", group != null ? group.DISPLAY_NAME : null);
 			chartProp.put("ycol", bnd.getString("sdp.reports.customReport.reportcount"));
-			chartProp.put("zcol", count.DISPLAY_NAME);
+			chartProp.put("zcol", count != null ? count.DISPLAY_NAME : null);
 
 
 			Set<String> categories = rawData.getCategories();
@@ -1099,9 +1099,9 @@ public class DataConstructor {
 				}
 			}
 
-			chartProp.put("xcol", dateColumn.DISPLAY_NAME);
+			chartProp.put("xcol", dateColumn != null ? dateColumn.DISPLAY_NAME : null);
 			chartProp.put("ycol", bnd.getString("sdp.reports.customReport.reportcount"));
-			chartProp.put("zcol", groupColumn.DISPLAY_NAME);
+			chartProp.put("zcol", groupColumn != null ? groupColumn.DISPLAY_NAME : null);
 
 
 			JSONArray data = rawData.parse(limit-1, bnd);
