@@ -661,6 +661,7 @@ public class PerformanceDebug extends HttpServlet {
 		    LOGGER.log(Level.INFO, "PerformanceDebug : Exception while generating Running Queries {0}", e);
 	    } finally {
 	        close(statement, rs);
+	        close(statementforRunningQuery, null);
 	    }
 	}
 
@@ -774,7 +775,7 @@ public class PerformanceDebug extends HttpServlet {
 		// Under CSP an inline script runs only with the request's nonce. The button is wired from
 		// this script because a nonce does not cover an onclick attribute.
 		buf.append("<script nonce=\""+sdpNonce+"\">"); // No I18N
-		buf.append("document.querySelector('[sdpJs=\"js-event-CreateHeapDump\"]').addEventListener(\"click\", function(event) { location.href='PerformanceDebug?operation=createheapdump' });");
+		buf.append("document.querySelector('[sdpJs=\"js-event-CreateHeapDump\"]').addEventListener(\"click\", function(event) { location.href='PerformanceDebug?operation=createHeapDump' });");
 		buf.append("</script>"); // No I18N
 		response.getWriter().println(buf);
 	}
