@@ -89,7 +89,13 @@ public class ProxySettingsUtil {
 
     public void addUpdateProxyDetails(SDRequestWrapper sdRequest) throws Exception {
         SelectQuery proxyQuery = new SelectQueryImpl(new Table("NetworkProxyDetails"));
-        ProxySettingsForm proxyForm = getProxyDetails();
+        ProxySettingsForm cachedForm = getProxyDetails();
+        ProxySettingsForm proxyForm = new ProxySettingsForm();
+        proxyForm.setProxyId(cachedForm.getProxyId());
+        proxyForm.setProxyHost(cachedForm.getProxyHost());
+        proxyForm.setProxyPort(cachedForm.getProxyPort());
+        proxyForm.setProxyUserName(cachedForm.getProxyUserName());
+        proxyForm.setProxyPassword(cachedForm.getProxyPassword());
         DataObject proxyDOB = DataAccessUtil.getInstance().get("NetworkProxyDetails", (Criteria) null);
         // Cloned before the row is changed so the audit can compare the old and new values.
         DataObject oldProxyDo = (DataObject) proxyDOB.clone();
@@ -249,6 +255,9 @@ public class ProxySettingsUtil {
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                            return null;
+                        }
                         return new PasswordAuthentication(proxyForm.getProxyUserName(), proxyForm.getProxyPassword().toCharArray());
                     }
                 });
