@@ -55,10 +55,10 @@ public class ImportSSLServlet extends HttpServlet {
 	private static final Logger LOGGER = Logger.getLogger(ImportSSLServlet.class.getName());
 	private static final String ERROR = "error";
 	/**
-	 * Set from the current request at the start of doGet and doPost; the error mapper reads it to
-	 * localise messages.
+	 * Set from the current request at the start of doGet and doPost, per thread; the error mapper
+	 * reads it to localise messages.
 	 */
-	private static SDResourceBundle bnd;
+	private static final ThreadLocal<SDResourceBundle> BUNDLE = new ThreadLocal<>();
 	
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
@@ -75,7 +75,8 @@ public class ImportSSLServlet extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
         try {
-        		bnd = new SDResourceBundle(request);
+        		SDResourceBundle bnd = new SDResourceBundle(request);
+        		BUNDLE.set(bnd);
             if(MDHSettings.getInstance().isOrganizationAdmin()){
                 String action = request.getParameter("action");
                 if("downloadSSLCert".equals(action)){
@@ -105,6 +106,10 @@ public class ImportSSLServlet extends HttpServlet {
                         SDPAPIUtil.logFileIO(SecurityUtil.getRequestPath(request), certKey.getName(), certKey.length(), SDDataManager.getInstance().getConfDir(), ServiceDeskUtil.getInstance().getUserId(), "SSLCertificate", SDPAPIUtil.getClientIP(request), false);
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE,"Exception in downloadSSLCert",e);
+                        if (!response.isCommitted()) {
+                            response.reset();
+                            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                        }
                     }
                     finally {
                         try {
@@ -318,7 +323,8 @@ public class ImportSSLServlet extends HttpServlet {
         try {
             if(MDHSettings.getInstance().isOrganizationAdmin()){
                 LOGGER.log(Level.INFO, "---###--- Import SSL Process Started ---###---");
-                bnd = new SDResourceBundle(request);
+                SDResourceBundle bnd = new SDResourceBundle(request);
+                BUNDLE.set(bnd);
                 String importSSLEnabled = GlobalConfigUtil.getInstance().getGlobalConfigValue("enabled", "importssl");
                 if ("true".equals(importSSLEnabled) && "fileUpload".equals(request.getParameter("action"))) {
                     CertificateChainBuilder certificateImportHandler = null;
@@ -461,7 +467,11 @@ public class ImportSSLServlet extends HttpServlet {
                                 } else {
                                     ImportSSLUtil.getInstance().updateServerXMLFile(storePassword, isKeystoreContainer);
                                 }
+                            } else {
+                                throw new SyMException(81002, new Exception("Keystore bundling did not complete"));
                             }
+                        } else {
+                            throw new SyMException(81008, new Exception("Certificate chain could not be processed"));
                         }
                         // The workspace is removed only on the success path; after a failure it
                         // stays until a cleanUpDirectories request or the next upload.
@@ -554,6 +564,7 @@ public class ImportSSLServlet extends HttpServlet {
 		// The returned map always has a single "error" entry. The finally block returns it even
 		// when building the message throws, in which case the catch puts in the generic text.
 		HashMap mapMessage = new HashMap();
+		SDResourceBundle bnd = BUNDLE.get();
 		int errorCode = exp.getErrorCode();
 		try{
 			switch(errorCode){
