@@ -195,7 +195,7 @@ public class UpdateDatabaseParams {
 		}
 		for(int i=0;i<urlParams.length;i++ )
 		{
-			if(urlParams[i].contains(paramName)){
+			if(urlParams[i].split("=")[0].trim().equals(paramName)){
 				value = urlParams[i].split("=")[1];
 				return value;
 			}
