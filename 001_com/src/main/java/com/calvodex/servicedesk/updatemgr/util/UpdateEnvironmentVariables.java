@@ -78,11 +78,11 @@ public class UpdateEnvironmentVariables {
 				out.println(line);
 				if(filePath.contains("wrapper")){
 					if(line.contains("wrapper.java.additional") || line.contains("wrapper.java.classpath") || line.contains("wrapper.java.library.path")){
-						// A matching line must contain '=' and end its key with a numeric suffix.
+						// A matching line must contain '=', and only a key with a numeric suffix is counted.
 						// For example, "#wrapper.java.additional.12=-Xss1m" gives the key
 						// "#wrapper.java.additional.12", the number "12" and, once "#" or "rem "
-						// is stripped, the type "wrapper.java.additional". Any other shape makes
-						// substring or parseInt throw, which aborts the whole read.
+						// is stripped, the type "wrapper.java.additional". A line without '='
+						// makes substring throw, which aborts the whole read.
 						String parameterType = line.substring(0, line.indexOf("="));
 						String parameterTypeNo = parameterType.substring(parameterType.lastIndexOf(".")+1, parameterType.length());
 						parameterType = parameterType.substring(0, parameterType.lastIndexOf("."));
@@ -90,7 +90,13 @@ public class UpdateEnvironmentVariables {
 						// collides with a disabled line that someone may uncomment later.
 						parameterType = parameterType.replace("rem ", "").replace("#", "");
 						Integer max = parameterTypeMaxData.get(parameterType);
-						int typeNo = Integer.parseInt(parameterTypeNo);
+						int typeNo;
+						try{
+							typeNo = Integer.parseInt(parameterTypeNo);
+						}
+						catch(NumberFormatException nfe){
+							continue;  //non-numeric suffix, such as auto_bits, is not a numbered entry
+						}
 						if(typeNo > max){
 							parameterTypeMaxData.put(parameterType, typeNo);
 						}
@@ -205,15 +211,22 @@ public class UpdateEnvironmentVariables {
 				int scriptFileDataSize = scriptFileData.size();
 				for(i=0;i<scriptFileDataSize; i++){
 					String line = scriptFileData.get(i);
-					if(line.contains(parameterName) && line.contains("JAVA_OPTS")){
+					if(indexOfParameter(line, parameterName) >= 0 && line.contains("JAVA_OPTS")){
 						// This uses the same line-match test as getJava_optsParameterValue, so the
-						// value found there is the one present on this line. The quotes make the
-						// search text match the file's Windows form, as in -Dfoo="bar".
+						// value found there is the one present on this line. The quotes are added to
+						// the search text when the file holds the Windows quoted form, as in -Dfoo="bar".
+						int parameterIndex = indexOfParameter(line, parameterName);
 						if (osName.contains("Windows")) {//windows
-							value = "\"" + value + "\"";  //"dummy"
-							newValue = "\"" + newValue + "\"";  //"test"
+							if (line.startsWith(parameterName + "=\"" + value + "\"", parameterIndex)) {
+								value = "\"" + value + "\"";  //"dummy"
+							}
+							if (newValue != null) {
+								newValue = "\"" + newValue + "\"";  //"test"
+							}
 						}
-						line = line.replace(parameterName+"="+value, parameterName+"="+newValue);
+						// A flag without a value is matched by its name alone.
+						String oldText = line.startsWith(parameterName+"="+value, parameterIndex) ? parameterName+"="+value : parameterName;
+						line = line.substring(0, parameterIndex) + (newValue == null ? parameterName : parameterName+"="+newValue) + line.substring(parameterIndex + oldText.length());
 						scriptFileData.set(i, line);
 						logger.log(Level.INFO, "Successfully updated parameter {0}={1} at line: {2}", new Object[]{parameterName, newValue,scriptFileData.get(i)});
 						break;
@@ -268,12 +281,15 @@ public class UpdateEnvironmentVariables {
 		int scriptFileDataSize = scriptFileData.size();
 		for(int i=0;i<scriptFileDataSize; i++){
 			String line = scriptFileData.get(i);  //set JAVA_OPTS=%JAVA_OPTS% -Dproperty=value
-			if(line != null && line.contains(parameterName) && line.contains("JAVA_OPTS")){
+			if(line != null && indexOfParameter(line, parameterName) >= 0 && line.contains("JAVA_OPTS")){
 				// The +1 skips the '=' after the name. For the unix line JAVA_OPTS="$JAVA_OPTS
 				// -Dfoo=bar" and the name -Dfoo, no space follows the value, so the end becomes
 				// length-1 and the closing quote is dropped, giving bar. Only the first line
 				// containing both the name and JAVA_OPTS is read.
-				int oldValueStartingIndex = line.indexOf(parameterName)+parameterName.length()+1;
+				int oldValueStartingIndex = indexOfParameter(line, parameterName)+parameterName.length()+1;
+				if(oldValueStartingIndex > line.length() || line.charAt(oldValueStartingIndex-1) != '='){
+					return "";  //flag without a value
+				}
 				int oldValueEndingIndex = line.indexOf(" ", oldValueStartingIndex);
 				if(oldValueEndingIndex==-1 && osName.indexOf("Windows") < 0){  //unix
 					oldValueEndingIndex = line.length()-1;  //-1 to remove '"' from unix script
@@ -295,6 +311,22 @@ public class UpdateEnvironmentVariables {
 	}
 
 	/**
+	 * Returns the index of parameterName in the line where it stands as a whole name, that is,
+	 * followed by '=', a space, a quote or the end of the line; -1 if there is none.
+	 */
+	private int indexOfParameter(String line, String parameterName){
+		int index = line.indexOf(parameterName);
+		while(index >= 0){
+			int end = index + parameterName.length();
+			if(end == line.length() || "= \"".indexOf(line.charAt(end)) >= 0){
+				return index;
+			}
+			index = line.indexOf(parameterName, index + 1);
+		}
+		return -1;
+	}
+
+	/**
 	 * To remove the required parameter [-Dproperty=value] under JAVA_OPTS in run.bat/run.sh file.
 	 * @param parameterName
 	 * @throws Exception
@@ -310,7 +342,7 @@ public class UpdateEnvironmentVariables {
 		int scriptFileDataSize = scriptFileData.size();
 		for(int i=0;i<scriptFileDataSize; i++){
 			String line = scriptFileData.get(i);
-			if(line != null && line.contains(parameterName) && line.contains("JAVA_OPTS")){
+			if(line != null && indexOfParameter(line, parameterName) >= 0 && line.contains("JAVA_OPTS")){
 				if (osName.contains("Windows")) {  //windows
 					// Windows removal tries the unquoted form first and then the quoted form. The
 					// leading space in the search text also removes the separator before the
@@ -322,7 +354,13 @@ public class UpdateEnvironmentVariables {
 					}
 				}
 				oldPropertyAndValue = " "+parameterName+"="+value;  //quoted value on windows, plain value otherwise
-				line = line.replace(oldPropertyAndValue, "");
+				if(value.isEmpty() && !line.contains(oldPropertyAndValue)){  //flag without a value
+					int parameterIndex = indexOfParameter(line, parameterName);
+					line = line.substring(0, parameterIndex-1) + line.substring(parameterIndex+parameterName.length());
+				}
+				else{
+					line = line.replace(oldPropertyAndValue, "");
+				}
 				boolean isEmpty;
 				if (osName.contains("Windows")) {//windows
 					// The line is dropped only when nothing but the JAVA_OPTS assignment prefix
@@ -488,7 +526,10 @@ public class UpdateEnvironmentVariables {
 		logger.log(Level.INFO, "Starting JFR settings configuration migration");
 		try{
 			//Step 1: Update script file (run.bat/run.sh)
-			if(!containsJFRBlock(scriptFileData)){
+			if(scriptFileData.isEmpty()){
+				logger.log(Level.WARNING, "Script file not loaded, skipping JFR script updates");
+			}
+			else if(!containsJFRBlock(scriptFileData)){
 				addJFRBlockToScriptData();
 				logger.log(Level.INFO, "Added JFR block to script file");
 			}
@@ -572,8 +613,8 @@ public class UpdateEnvironmentVariables {
 		block.add("");
 		block.add("# ===== Optional JFR at startup =====");
 		block.add("# Enable by exporting JFR_ENABLE=true (and optionally JFR_MINUTES)");
-		block.add(" JFR_ENABLE=false;");
-		block.add(" JFR_MINUTES=5;");
+		block.add(" JFR_ENABLE=${JFR_ENABLE:-false};");
+		block.add(" JFR_MINUTES=${JFR_MINUTES:-5};");
 		block.add("if [ \"x$JFR_ENABLE\" = \"xtrue\" ]; then");
 		block.add("  if [ -z \"$JFR_MINUTES\" ]; then JFR_MINUTES=5; fi");
 		block.add("  JFR_DIR=\"$SERVER_HOME/logs/sps\"");
@@ -607,8 +648,8 @@ public class UpdateEnvironmentVariables {
 		block.add("");
 		block.add("rem ===== Optional JFR at startup =====");
 		block.add("rem Enable by setting environment variable JFR_ENABLE=true (and optionally JFR_MINUTES)");
-		block.add("set JFR_ENABLE=false");
-		block.add("set JFR_MINUTES=5");
+		block.add("if not defined JFR_ENABLE set JFR_ENABLE=false");
+		block.add("if not defined JFR_MINUTES set JFR_MINUTES=5");
 		block.add("");
 		block.add("if /I \"%JFR_ENABLE%\"==\"true\" (");
 		block.add("");
@@ -722,10 +763,13 @@ public class UpdateEnvironmentVariables {
 			String line = wrapperFileData.get(i);
 			if (line != null && line.contains(parameterType) && line.contains(parameter)) {
 				wrapperFileData.remove(i);
-				// The counter is lowered by one whenever a line is removed. The first line
-				// containing both strings is removed, commented lines included.
-				int max = parameterTypeMaxData.get(parameterType);
-				parameterTypeMaxData.put(parameterType, max - 1);
+				// The counter is lowered by one only when the removed line holds the highest
+				// number of its type. The first line containing both strings is removed,
+				// commented lines included.
+				Integer max = parameterTypeMaxData.get(parameterType);
+				if (max != null && line.replace("rem ", "").replace("#", "").trim().startsWith(parameterType + "." + max + "=")) {
+					parameterTypeMaxData.put(parameterType, max - 1);
+				}
 				logger.log(Level.INFO, "Successfully removed Wrapper.conf file parameter :{0}", parameter);
 				return;
 			}
