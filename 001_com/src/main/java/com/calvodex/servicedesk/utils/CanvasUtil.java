@@ -245,13 +245,13 @@ public class CanvasUtil{
         }
         details.setCanvasName(data.optString("name"));
         // A canvas counts as ESM when a new request sets isEsmCanvas, or when the name is exactly
-        // "ESMCanvas" and module is missing or null. ESM canvases use tab id 0. Otherwise "module"
-        // must be a JSON object string whose api_plural_name identifies the tab.
+        // "ESMCanvas" and module is missing or null. ESM canvases use tab id 0. Otherwise "module",
+        // when present, must be a JSON object string whose api_plural_name identifies the tab.
         boolean isEsmCanvas = (data.optBoolean("isEsmCanvas") && isNew) || (data.optString("name").equals("ESMCanvas") && data.isNull("module"));
         if(isEsmCanvas){
             details.setTabId(0L);
         }
-        else{
+        else if(data.has("module")){
             SDModule moduleDetail = SDModuleUtil.getModuleDetailByApiPluralName(new JSONObject(data.optString("module")).optString("api_plural_name"));
             details.setTabId(moduleDetail.getId());
         }
