@@ -85,10 +85,11 @@ public class Layouts implements Iterable<Layout> {
 	public static Map<Long, List<JSONObject>> getSections(Long entityId, boolean forTemplate) throws Exception {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		Map<Long, List<JSONObject>> sectionMap = new HashMap<>();
-		// Cached under "sectionMap_" + entityId, so later calls in the same request return the
-		// same map object.
-		if (apiRequest != null && apiRequest.getTransientValue("sectionMap_" + entityId) != null) {
-			return (Map<Long, List<JSONObject>>) apiRequest.getTransientValue("sectionMap_" + entityId);
+		// Cached under a key built from entityId and forTemplate, so later calls in the same
+		// request return the same map object.
+		String cacheKey = (forTemplate ? "sectionMap_template_" : "sectionMap_") + entityId;
+		if (apiRequest != null && apiRequest.getTransientValue(cacheKey) != null) {
+			return (Map<Long, List<JSONObject>>) apiRequest.getTransientValue(cacheKey);
 		}
 
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SectionConfig"));
@@ -148,7 +149,7 @@ public class Layouts implements Iterable<Layout> {
 			sectionMap.put(layoutID, layoutSections);
 		}
 		if (apiRequest != null) {
-			apiRequest.setTransientValue("sectionMap_" + entityId, sectionMap);
+			apiRequest.setTransientValue(cacheKey, sectionMap);
 		}
 		return sectionMap;
 	}
