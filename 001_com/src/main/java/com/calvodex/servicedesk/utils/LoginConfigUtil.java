@@ -108,7 +108,12 @@ public class LoginConfigUtil {
     }
     
     public static void addOrUpdateLoginConfigValue(String category, String parameter, String value, String description) throws Exception {
-        com.zoho.mickey.ds.Record currentRecord = getLoginConfigRecord(category, parameter);
+        com.zoho.mickey.ds.Record currentRecord = getLoginConfigCache().stream()
+            .filter(record ->
+                record.getString("CATEGORY").equals(category) &&
+                record.getString("PARAMETER").equals(parameter))
+            .findFirst()
+            .orElse(null);
         if (currentRecord == null) {
             DataObject loginDO = DataAccessUtil.getInstance().constructDataObject();
             Row loginRow = new Row("LoginConfig");
@@ -123,7 +128,7 @@ public class LoginConfigUtil {
             String rowValue = currentRecord.getString("PARAMVALUE");
             // The comparison ignores case, so a value that differs only in letter case is not
             // written.
-            if (!rowValue.equalsIgnoreCase(value)) {
+            if (rowValue == null || !rowValue.equalsIgnoreCase(value)) {
                 updateLoginConfigValue(category, parameter, value);
             }
         }
