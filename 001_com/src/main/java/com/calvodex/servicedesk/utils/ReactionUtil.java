@@ -136,6 +136,10 @@ public class ReactionUtil{
 					else{
 						// Type 0 deletes this user's reaction row for the entity.
 						DataAccessUtil.getInstance().delete(crit);
+						HashMap userTypeReaction = (HashMap) apiRequest.getTransientValue("userReactions");
+						if(userTypeReaction != null){
+							userTypeReaction.remove(entityId);
+						}
 					}
 				}
 				else {
@@ -175,7 +179,7 @@ public class ReactionUtil{
 				while(it.hasNext()){
 					Row resrow = (Row) it.next();
 					Long typeId = (Long)resrow.get("TYPEID");
-					Long commentid = (Long)resrow.get("COMMENTID");
+					Long commentid = (Long)resrow.get(parentColumnName);
 					userTypeReaction.put(commentid, typeId);
 				}
 				apiRequest.setTransientValue("userReactions", userTypeReaction);
