@@ -144,11 +144,13 @@ public final class XLSImportUtil {
 	// and so on.
 	public void writeRowsToXls(String filePath, List<List> rows)
 	{
+		Workbook wb = null;
+		WritableWorkbook workbook = null;
 		try
 		{
 			File failedRecords = new File(filePath);
-			Workbook wb = Workbook.getWorkbook(failedRecords);
-			WritableWorkbook workbook = Workbook.createWorkbook(failedRecords,wb);
+			wb = Workbook.getWorkbook(failedRecords);
+			workbook = Workbook.createWorkbook(failedRecords,wb);
 			WritableSheet failedSheet = workbook.getSheet(0);
 			int rowCount = rows.size(), j=0;
 			int failedRows = failedSheet.getRows();
@@ -157,9 +159,8 @@ public final class XLSImportUtil {
 				List failedRow = rows.get(j);
 				for(int i=0;i<failedRow.size();i++)
 				{
-					// A null cell value throws here; the catch logs it and write() is never
-					// reached.
-					Label label = new Label(i,failedRows,failedRow.get(i).toString());
+					// A null cell value is written as an empty cell.
+					Label label = new Label(i,failedRows,failedRow.get(i) == null ? "" : failedRow.get(i).toString());
 					failedSheet.addCell(label);
 				}
 				j++;
@@ -167,11 +168,31 @@ public final class XLSImportUtil {
 			}
 			workbook.write();
 			workbook.close();
+			workbook = null;
 		}
 		catch(Exception e)
 		{
 			LOGGER.log(Level.SEVERE, "failed to write to xls",e);
-		}				
+		}
+		finally
+		{
+			if(workbook != null)
+			{
+				try
+				{
+					workbook.write();
+					workbook.close();
+				}
+				catch(Exception e)
+				{
+					LOGGER.log(Level.SEVERE, "failed to close xls",e);
+				}
+			}
+			if(wb != null)
+			{
+				wb.close();
+			}
+		}
 	}
 	
 	// Replaces this user's header for each field. Old rows are deleted one at a time inside the
