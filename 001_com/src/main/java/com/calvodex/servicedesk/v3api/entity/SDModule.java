@@ -67,9 +67,8 @@ public class SDModule extends DynamicEntity {
         this.apiPluralName = entityRow.getString("API_PLURAL_NAME");
         this.displayPluralName = entityRow.getString("DISPLAY_PLURAL_NAME");
         this.categoryId = (Long) entityRow.get("CATEGORY_ID");
-        // This constructor always reports a dynamic entity from isDynamicEntity(), whatever
-        // argument was passed to super.
-        this.isDynamicEntity = true;
+        // isDynamicEntity() reports the same argument that was passed to super.
+        this.isDynamicEntity = isDynamicEntity;
         this.entityType = (String) entityRow.get("ENTITY_TYPE");
         this.createdBy = (Long) entityRow.get("CREATED_BY");
         this.status = (Long) entityRow.get("STATUS_ID");
