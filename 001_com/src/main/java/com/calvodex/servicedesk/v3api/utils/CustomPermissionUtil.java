@@ -210,7 +210,7 @@ public class CustomPermissionUtil {
 	         rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(allCriteria)).build();
 	         
 		 } else {
-			 JSONArray editCriteriaArray = new JSONArray(customPermission.getEditCriteria().toString());
+			 JSONArray editCriteriaArray = (customPermission.getEditCriteria() == null) ? new JSONArray() : new JSONArray(customPermission.getEditCriteria().toString());
 			 // For "Associated" modules, the rule is also restricted to the requesting user, but
 			 // only when a request is given.
 			 if(customPermission.getAllowedUsers().equals("Associated") && apiRequest != null) {
@@ -243,10 +243,10 @@ public class CustomPermissionUtil {
  			combinedViewPermission.put(processChildrenCriteria(new JSONArray(modulePermission.getAllCriteria().toString()), false));
  			
  		} else {
- 			combinedViewPermission.put(processChildrenCriteria(new JSONArray(modulePermission.getAddCriteria().toString()), false));
-			combinedViewPermission.put(processChildrenCriteria(new JSONArray(modulePermission.getEditCriteria().toString()), true));
-			combinedViewPermission.put(processChildrenCriteria(new JSONArray(modulePermission.getDeleteCriteria().toString()), true));
-			combinedViewPermission.put(processChildrenCriteria(new JSONArray(modulePermission.getViewCriteria().toString()), true));
+ 			if (modulePermission.getAddCriteria() != null) combinedViewPermission.put(processChildrenCriteria(new JSONArray(modulePermission.getAddCriteria().toString()), false));
+			if (modulePermission.getEditCriteria() != null) combinedViewPermission.put(processChildrenCriteria(new JSONArray(modulePermission.getEditCriteria().toString()), true));
+			if (modulePermission.getDeleteCriteria() != null) combinedViewPermission.put(processChildrenCriteria(new JSONArray(modulePermission.getDeleteCriteria().toString()), true));
+			if (modulePermission.getViewCriteria() != null) combinedViewPermission.put(processChildrenCriteria(new JSONArray(modulePermission.getViewCriteria().toString()), true));
  		}
  		Long createdById = moduleDetail.getCreatedBy();
  		JSONObject createdBy = new JSONObject().put("field", "id").put("value", createdById).put("condition", Operation.Conditions.IS).put("logical_operator", " OR ");
