@@ -536,7 +536,7 @@ public class DynamicMetaDataUtil {
 	/**
 	 * Table with a generated INSTANCE_ID key, required source and destination ids, and optional
 	 * association type and module relationship, joined by FK1 to FK4. The registry row goes
-	 * through ResourcesUtil, the thread-local list is not updated, and exceptions are swallowed.
+	 * through ResourcesUtil, the thread-local list is not updated, and exceptions are rethrown.
 	 */
 	public static void createDynamicAssociationTable(String tableName, Long srcModuleId, Long destModuleId) throws Exception {
 		try {
@@ -629,6 +629,7 @@ public class DynamicMetaDataUtil {
 		}
 		 catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
