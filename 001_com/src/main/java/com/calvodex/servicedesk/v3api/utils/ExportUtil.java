@@ -49,7 +49,7 @@ public class ExportUtil {
 	private static final List<String> EXPORT_FORMATS = Arrays.asList("PDF", "HTML", "CSV", "XLS", "XLSX", "DOC", "DOCX", "XML");
 
 	public static ExportConfig getExportConfig(JSONObject exportJson) throws SDPAPIException {
-		String format="";
+		String format="PDF";
 		
 		String title="";
 		boolean noHeader=false;
@@ -112,6 +112,9 @@ public class ExportUtil {
 		while (listItr.hasNext()) {
 			String apiName = listItr.next();
 			Field currentField = SDPAPIUtil.getFieldForXPath(entity, apiName);
+			if (currentField == null) {
+				continue;
+			}
 			Entity refEntity = null;
 			if (currentField != null) {
 				refEntity = currentField.getRefEntity();
