@@ -93,13 +93,13 @@ public class FileInfoUtil {
                 // The lookup ignores case, so "Report.PDF" collides with an existing "report.pdf".
                 // The counter starts at 1: if "a.txt" and "a(1).txt" exist, the result is
                 // "a(2).txt".
-                if (fileNameList != null && fileNameList.size() > 0 && fileNameList.contains(fileName.toLowerCase())) {
-                    int attIndex = fileName.lastIndexOf(".");
-                    String name = fileName;
+                if (fileNameList != null && fileNameList.size() > 0 && fileNameList.contains(updatedFileName.toLowerCase())) {
+                    int attIndex = updatedFileName.lastIndexOf(".");
+                    String name = updatedFileName;
                     String ext = "";
                     if (attIndex != -1) {
-                        name = fileName.substring(0, attIndex);
-                        ext = fileName.substring(attIndex);
+                        name = updatedFileName.substring(0, attIndex);
+                        ext = updatedFileName.substring(attIndex);
                     }
                     int i = 1;
                     while (fileNameList.contains(updatedFileName.toLowerCase())) {
@@ -149,13 +149,17 @@ public class FileInfoUtil {
         fileName = SecurityUtil.getInstance().removeDirectoryTraversalChars(fileName);
         String constructedPath;
         long currentTimeMS = System.currentTimeMillis();
+        String datePath;
+        synchronized (SDFDATE) {
+            datePath = SDFDATE.format(currentTimeMS);
+        }
 
         // Media for directory entities goes straight under the entity folder, without the
         // portal-based prefix that every other case gets.
         if (!isAttachment && ESM_DIRECTORY_ENTITIES.contains(entityName)) {
-            constructedPath = entityName + File.separator + SDFDATE.format(currentTimeMS) + File.separator;
+            constructedPath = entityName + File.separator + datePath + File.separator;
         } else {
-            constructedPath = ServiceDeskUtil.getInstance().getPortalBasedPath() + entityName + File.separator + SDFDATE.format(currentTimeMS) + File.separator;
+            constructedPath = ServiceDeskUtil.getInstance().getPortalBasedPath() + entityName + File.separator + datePath + File.separator;
         }
         String entityFolder = isAttachment ? "fileAttachments" : "mediaFiles";
         // For example, user media becomes "../mediaFiles/user/<MMMyyyy>/<dd>/<HH>/<uuid>.png". The
