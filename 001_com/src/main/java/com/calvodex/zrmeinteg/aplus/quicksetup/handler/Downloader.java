@@ -19,7 +19,7 @@ public class Downloader implements AplusQSConstants {
 
 	private AplusQSUtil aplusQSUtil = null;
 
-	public static Downloader getInstance() throws Exception {
+	public static synchronized Downloader getInstance() throws Exception {
 		if (downloader == null) {
 			downloader = new Downloader();
 			downloader.bnd = SDResourceBundle.getDefaultLocaleResourceBundle();
