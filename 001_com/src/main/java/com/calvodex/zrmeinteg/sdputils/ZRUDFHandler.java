@@ -64,7 +64,7 @@ public class ZRUDFHandler {
      * sdUtil and commonUtil are static and set only on the first call. Instance methods depend on
      * them, so instances come only from here.
      */
-    public static ZRUDFHandler getInstance() throws Exception {
+    public static synchronized ZRUDFHandler getInstance() throws Exception {
         if (zrudfHandler == null) {
             zrudfHandler = new ZRUDFHandler();
             sdUtil = ServiceDeskUtil.getInstance();
@@ -524,11 +524,13 @@ public class ZRUDFHandler {
         DataObject obj = null;
         // Column aliases are cached per helpdesk for the life of the singleton.
         // resetcolumnAliasCache drops the current helpdesk's entry so the next call queries again.
-        if (columnDetails.get(helpdeskID) == null) {
-            obj = this.getColumnDetails();
-            columnDetails.put(helpdeskID, obj);
-        } else {
-            obj = columnDetails.get(helpdeskID);
+        synchronized (columnDetails) {
+            if (columnDetails.get(helpdeskID) == null) {
+                obj = this.getColumnDetails();
+                columnDetails.put(helpdeskID, obj);
+            } else {
+                obj = columnDetails.get(helpdeskID);
+            }
         }
 
         Iterator iter = obj.getRows("ColumnAliases");
@@ -613,7 +615,7 @@ public class ZRUDFHandler {
 
                 JSONObject column = new JSONObject();
 
-                if (isCommonUDF && (type.equals("MultiSelect") || type.equals("Pick List")) || type.equals("Radio") || type.equals("CheckBox")) {
+                if (isCommonUDF && (type.equals("MultiSelect") || type.equals("Pick List") || type.equals("Radio") || type.equals("CheckBox"))) {
                     if (DataModeler.getInstance().isModuleExists(moduleName)) {
                         removeTables(tableName, moduleName, referenceEntityId != null ? getEntityName(referenceEntityId) : null, fieldId);
                     }
@@ -750,10 +752,23 @@ public class ZRUDFHandler {
 
             Document configDoc = commonUtil.getAsXMLDoc(configXMLFile);
             Element configTables = (Element) configDoc.getDocumentElement().getElementsByTagName("Configuration").item(0);
-            // A table element is appended on both add and update.
-            Element table = configDoc.createElement("table");
-            table.setAttribute("name", tableName);
-            configTables.appendChild(table);
+            // A table element is appended on add, and on update only when none with this name exists.
+            boolean tableExists = false;
+            if (isUpdate) {
+                NodeList tableList = configTables.getChildNodes();
+                for (int itr = 0; itr < tableList.getLength(); itr++) {
+                    Node tableNode = tableList.item(itr);
+                    if (tableNode instanceof Element && ((Element) tableNode).getAttribute("name").equals(tableName)) {
+                        tableExists = true;
+                        break;
+                    }
+                }
+            }
+            if (!tableExists) {
+                Element table = configDoc.createElement("table");
+                table.setAttribute("name", tableName);
+                configTables.appendChild(table);
+            }
             commonUtil.WriteIntoXMLFile(configDoc, configXMLFile);
 
             // Runs only after all three files have been written.
@@ -887,6 +902,8 @@ public class ZRUDFHandler {
     }
 
     public void resetcolumnAliasCache() {
-        columnDetails.remove(MDHThreadLocal.getHelpdesk());
+        synchronized (columnDetails) {
+            columnDetails.remove(MDHThreadLocal.getHelpdesk());
+        }
     }
 }
