@@ -687,13 +687,16 @@ public class MSPBillingUtil extends MSPBillingUtilStub
 		Calendar cycle = Calendar.getInstance();
 		cycle.setTimeInMillis(start);
 		long now = System.currentTimeMillis();
+		int steps = 1;
 		while (months > 0) {
-			Calendar next = (Calendar) cycle.clone();
-			next.add(Calendar.MONTH, months);
+			Calendar next = Calendar.getInstance();
+			next.setTimeInMillis(start);
+			next.add(Calendar.MONTH, months * steps);
 			if (next.getTimeInMillis() > now) {
 				break;
 			}
 			cycle = next;
+			steps++;
 		}
 		return cycle.getTimeInMillis();
 	}
