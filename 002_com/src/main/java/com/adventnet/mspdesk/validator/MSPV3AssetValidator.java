@@ -52,14 +52,14 @@ public class MSPV3AssetValidator extends MSPV3DataBaseModelValidator{
         Criteria subCrit = new Criteria(Column.getColumn("CIRelationships", "CIID"), new Long(accCiId), 0);
         subQuery.setCriteria(subCrit);
         DerivedColumn column = new DerivedColumn("CIID2", subQuery);
-        // A CI matches if it is related to the account's CI or sits on one of the MSP
+        // A CI matches if it is neither related to the account's CI nor sits on one of the MSP
         // organization's sites.
         Criteria saCrit = new Criteria(Column.getColumn("ci", "CIID"), column, 9);
 
         Long orgAccId = AccountUtil.getInstance().getMSPOrganization();
         HashMap accountSiteMap = AccountUtil.getInstance().getAccountSiteMap(new Long[] {orgAccId}, null, 0);
         ArrayList sites = (ArrayList) accountSiteMap.get(orgAccId);
-        saCrit = saCrit.or(new Criteria(Column.getColumn("ci", "SITEID"), sites.toArray(), 9));
+        saCrit = saCrit.and(new Criteria(Column.getColumn("ci", "SITEID"), sites.toArray(), 9));
         return saCrit;
     }
 }
