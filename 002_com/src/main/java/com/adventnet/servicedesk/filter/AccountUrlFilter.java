@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
  */
 public class AccountUrlFilter implements Filter {
 
-    private static final String CLASS_NAME = ThreadLocalFilter.class.getName();
+    private static final String CLASS_NAME = AccountUrlFilter.class.getName();
     private static Logger logger = Logger.getLogger(CLASS_NAME);
 
     @Override
