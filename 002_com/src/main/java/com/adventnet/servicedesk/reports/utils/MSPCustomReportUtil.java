@@ -50,10 +50,10 @@ public class MSPCustomReportUtil extends CustomReportUtil{
 			String siteId = (String) getUserReportProperties(userId+"_siteId");
 			showUserReportProperties();
 			boolean appendAccountName = false;
-			Long long_accountId = new Long(accountId);
+			Long long_accountId = (accountId == null) ? new Long(0L) : new Long(accountId);
 			// Account "0" expands to every account of the user below, and makes the site lookup
 			// append account names.
-			if(accountId.equals("0")) {
+			if(accountId == null || accountId.equals("0")) {
 				appendAccountName = true;
 			}
 			logger.log(Level.FINE, "query before modify is "+ query);
