@@ -165,6 +165,7 @@ public class MSPChangeValidator extends ChangeValidator
 		if(newBean.isUserGivenField("site"))
 		{
 			MSPProjectAndChangeAPIValidationUtil.getInstance().validateAccountAndSite(newBean, accountID);
+			siteID = newBean.getJSONObject("site").getLong("id");
 		}
 		else
 		{
