@@ -58,8 +58,8 @@ public class MSPProjectMemberValidator extends ProjectMemberValidator {
 					// Lookup is first within the project's account. For customer projects it falls
 					// back to the MSP organization by name only.
 					memberUserID = MSPDeskUtil.getInstance().getUserIdForUserNameSite(null, userName, null, accountID, userMail);
-					if(memberUserID == null && !isMSPAccountProject){
-						memberUserID = MSPDeskUtil.getInstance().getUserIdForUserNameSite(null, userJSON.getString("name"), null, mspAccountID);
+					if(memberUserID == null && !isMSPAccountProject && userName != null){
+						memberUserID = MSPDeskUtil.getInstance().getUserIdForUserNameSite(null, userName, null, mspAccountID);
 					}
 					// The resolved id, possibly null, is written back before the null check below
 					// rejects it.
