@@ -44,7 +44,7 @@ public class MSPCIForRequestHandler extends CIForRequestHandler {
                     try{
                         // The value is read as a string. A non-numeric one is logged and leaves
                         // accountId null, so nothing is added.
-                        Long siteId = new Long((String)crit.get("value"));
+                        Long siteId = new Long(String.valueOf(crit.get("value")));
                         accountId = MSPFactory.getAccountUtil().getAccountForSite(siteId);
                     }catch(NumberFormatException nfe){
                         logger.log(Level.INFO, "Exception while trying to convert string to lonf serch criteria account id {0}", nfe.getMessage());
