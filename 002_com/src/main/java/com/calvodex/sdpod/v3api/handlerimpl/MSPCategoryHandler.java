@@ -40,9 +40,9 @@ public class MSPCategoryHandler extends CategoryHandler {
         JSONObject inputData = apiRequest.inputData.getInputJSON();
         if(inputData != null && inputData.has("category")){
             JSONObject categData = inputData.getJSONObject("category");
-            // A missing all_accounts is treated as true, which clears every CategoryAccountMapping
+            // Only an explicit all_accounts of true clears every CategoryAccountMapping
             // row held in the DataObject.
-            boolean isAllAcc = categData.optBoolean("all_accounts", true);
+            boolean isAllAcc = categData.optBoolean("all_accounts", false);
             if(isAllAcc && dobj.containsTable("CategoryAccountMapping")){
                dobj.deleteRows("CategoryAccountMapping", (Criteria) null); // deleting the entry in CategoryAccMapping if all account enabled
             }
