@@ -118,9 +118,14 @@ public class MSPRequestTemplateHandler extends RequestTemplateHandler
         boolean authorized;
         HashMap mspThreadLocalMap = MSPThreadLocal.get();
         String persistentAccountId = (String) mspThreadLocalMap.get("1");
-        // This sits outside the try, so a null account id throws here and the thread-local map is
-        // left untouched.
-        String accountId = AccountThreadLocal.getAccountId().toString();
+        // This sits outside the try. With no account id the base check runs as is and the
+        // thread-local map is left untouched.
+        Long currentAccountId = AccountThreadLocal.getAccountId();
+        if(currentAccountId == null)
+        {
+            return super.isTemplateAvailableForUser(templateID);
+        }
+        String accountId = currentAccountId.toString();
         try
         {
             mspThreadLocalMap.put("1", accountId);
