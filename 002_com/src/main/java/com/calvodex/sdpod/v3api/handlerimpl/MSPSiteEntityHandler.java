@@ -68,6 +68,7 @@ public class MSPSiteEntityHandler extends SiteEntityHandler
       }
       catch(Exception ex){
               em.addFailure(ex);
+              er.addMessages(em);
               logger.log(Level.SEVERE, ex.getMessage(),ex);
       }
 		   return new APIResult(er);
