@@ -27,7 +27,7 @@ public class WorklogAddCostItemsHandler extends DefaultEntityHandler{
     protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info, List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
         // When info is set, it must also carry grandparent info.
         if (info != null && info.getGrandParentInfo().getParentEntity()!=null && info.getGrandParentInfo().getParentEntity().isHistoryNeeded()  && info.getGrandParentInfo().getParentEntity().isSubEntityHistoryNeeded()) {
-            if(entityIDMap.containsKey(entity) == false){
+            if(entityIDMap.containsKey(entity.getName()) == false){
                 // The id is put into a new map, so the caller's map stays unchanged.
                 Map tmp = new LinkedHashMap();
                 tmp.putAll(entityIDMap);
@@ -60,7 +60,7 @@ public class WorklogAddCostItemsHandler extends DefaultEntityHandler{
 
         List<FieldDiff> historyDiffValues = null;
         // Returns null on delete or when the grandparent keeps no history.
-        if(!operation.equals("delete") && info!= null && info.getGrandParentInfo().getParentEntity().isHistoryNeeded()){
+        if(!operation.equals("delete") && info!= null && info.getGrandParentInfo().getParentEntity()!=null && info.getGrandParentInfo().getParentEntity().isHistoryNeeded()){
             historyDiffValues =  getDiff(olddo,newdo);
             getDiffForHtmlField(oldBean,newBean,historyDiffValues);
         }
