@@ -52,8 +52,10 @@ public class AccountTransformer extends EntityTransformer {
 			if (inputData == null) {
 				inputData = new JSONObject();
 			}
-			if (!inputData.has("conf_fields")) {
-				inputData.put("conf_fields", true);
+			JSONObject flagTarget = inputData.optJSONObject("account") != null ? inputData
+					.optJSONObject("account") : inputData;
+			if (!flagTarget.has("conf_fields")) {
+				flagTarget.put("conf_fields", true);
 			}
 		}
 		if (inputData != null) {
