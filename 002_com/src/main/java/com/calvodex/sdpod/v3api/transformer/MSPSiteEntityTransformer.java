@@ -31,7 +31,7 @@ public class MSPSiteEntityTransformer extends EntityTransformer {
 		  // prefix.
 		  if(request != null && !request.isInternalReq)
 		 {
-			 if(accountID != null || Long.valueOf(0).equals(accountID))
+			 if(accountID == null || Long.valueOf(0).equals(accountID))
 			 {
  				 appendAccountName = true;
 			 }
