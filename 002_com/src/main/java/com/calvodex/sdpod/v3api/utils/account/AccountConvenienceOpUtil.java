@@ -59,6 +59,7 @@ public class AccountConvenienceOpUtil {
 			er.addMessages(em);
 		} catch (Exception ex) {
 			em.addFailure(ex);
+			er.addMessages(em);
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}
 		return new APIResult(er);
@@ -162,6 +163,7 @@ public class AccountConvenienceOpUtil {
 			er.addMessages(em);
 		} catch (Exception ex) {
 			em.addFailure(ex);
+			er.addMessages(em);
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}
 		return new APIResult(er);
@@ -256,13 +258,14 @@ public class AccountConvenienceOpUtil {
 			er.addMessages(em);
 		} catch (Exception ex) {
 			em.addFailure(ex);
+			er.addMessages(em);
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}
 		return new APIResult(er);
 	}
 
 	/**
-	 * Failures are only logged; the response is returned without data instead of the exception
+	 * Failures are logged and added as failure messages; the response is returned without data instead of the exception
 	 * propagating.
 	 */
 	public APIResult getAllConfFieldsForAccount(APIRequest apiRequest) throws Exception {
@@ -273,7 +276,9 @@ public class AccountConvenienceOpUtil {
 			er.setData(getConfFields(apiRequest));
 			er.addMessages(em);
 		} catch (Exception e) {
-			logger.log(Level.SEVERE, "Exception when getting conf fields for Account", e.getMessage());
+			em.addFailure(e);
+			er.addMessages(em);
+			logger.log(Level.SEVERE, "Exception when getting conf fields for Account", e);
 		}
 		return new APIResult(er);
 	}
