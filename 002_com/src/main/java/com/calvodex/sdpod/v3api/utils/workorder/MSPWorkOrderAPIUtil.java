@@ -138,7 +138,8 @@ public class MSPWorkOrderAPIUtil extends com.calvodex.sdpod.v3api.utils.workorde
 				}
 			}
 		}catch(Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Unable to load MSP approval configurations for request " + woId, e);
+			responseObj.put("response_status", new JSONObject().put("status", "failed"));
 		}
 		return responseObj;
 	}
