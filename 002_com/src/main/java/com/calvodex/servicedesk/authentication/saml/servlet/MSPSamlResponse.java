@@ -36,6 +36,7 @@ public class MSPSamlResponse extends SamlResponse {
             }
         } catch (Exception ex){
             ex.printStackTrace();
+            domainId = null;
         }
         return domainId;
     }
