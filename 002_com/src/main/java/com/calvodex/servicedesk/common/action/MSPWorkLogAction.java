@@ -482,13 +482,13 @@ public class MSPWorkLogAction extends WorkLogAction
 		// Only enabled categories count toward the total, e.g. 2h operational enabled plus 1h
 		// weekend disabled gives 2h. Costs are not filtered this way.
 		Long totalHours = Long.valueOf(0L);
-		if(form.getOperationalEnable())
+		if(form.getOperationalEnable() && (operHours != null))
 			totalHours = Long.valueOf(totalHours.longValue() + operHours.longValue());
-		if(form.getNonOperationalEnable())
+		if(form.getNonOperationalEnable() && (nonOperHours != null))
 			totalHours = Long.valueOf(totalHours.longValue() + nonOperHours.longValue());
-		if(form.getWeekendEnable())
+		if(form.getWeekendEnable() && (weekendHours != null))
 			totalHours = Long.valueOf(totalHours.longValue() + weekendHours.longValue());
-		if(form.getHolidayEnable())
+		if(form.getHolidayEnable() && (holidayHours != null))
 			totalHours = Long.valueOf(totalHours.longValue() + holidayHours.longValue());
 		if(!isRoundOffApplicable)
 			totalCost = Double.valueOf(opCost.doubleValue() + nonOpCost.doubleValue() + weekendCost.doubleValue() + holidayCost.doubleValue());
