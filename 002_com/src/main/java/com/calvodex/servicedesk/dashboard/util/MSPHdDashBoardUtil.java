@@ -485,6 +485,7 @@ public class MSPHdDashBoardUtil extends HdDashBoardUtil {
                 double servicereqtime = 0;
                 double incidentreqtime = 0;
                 while (rs.next()) {
+                    boolean isServiceReq;
                     if (type.contains("year")) {
                         double year = rs.getDouble(1);
                         double month = rs.getDouble(2) - 1;
@@ -493,7 +494,8 @@ public class MSPHdDashBoardUtil extends HdDashBoardUtil {
                         // The fourth column gives the request kind: true stores the time as
                         // service request time, false as incident time. In the week form the flag
                         // is the third column.
-                        if (rs.getAsBoolean(4)) {
+                        isServiceReq = rs.getAsBoolean(4);
+                        if (isServiceReq) {
                             servicereqtime = (rs.getDouble(3));
                         } else {
                             incidentreqtime = (rs.getDouble(3));
@@ -501,7 +503,8 @@ public class MSPHdDashBoardUtil extends HdDashBoardUtil {
                     } else {
                         int week = rs.getInt(1);
                         cal.set(Calendar.WEEK_OF_YEAR, week);
-                        if (rs.getAsBoolean(3)) {
+                        isServiceReq = rs.getAsBoolean(3);
+                        if (isServiceReq) {
                             servicereqtime = (rs.getDouble(2));
                         } else {
                             incidentreqtime = (rs.getDouble(2));
@@ -511,8 +514,11 @@ public class MSPHdDashBoardUtil extends HdDashBoardUtil {
                         ArrayList monthData = (ArrayList) seriesData.get(getDisplayValue(cal, getDisplayType(type)));
                         // Index 0 is service request time and index 1 incident time, the same
                         // order as getSerReqSeriesName and getSerReqSeriesColour.
-                        monthData.set(0, String.format("%.2f", servicereqtime));
-                        monthData.set(1, String.format("%.2f", incidentreqtime));
+                        if (isServiceReq) {
+                            monthData.set(0, String.format("%.2f", servicereqtime));
+                        } else {
+                            monthData.set(1, String.format("%.2f", incidentreqtime));
+                        }
                     }
                 }
                 } catch (SQLException e) {
