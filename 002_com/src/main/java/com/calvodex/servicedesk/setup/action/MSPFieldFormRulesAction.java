@@ -33,11 +33,10 @@ public class MSPFieldFormRulesAction extends FieldFormRulesAction{
 		if(ruleId != null){
 			Criteria ruleAccCrit = new Criteria(Column.getColumn("RuleAccountMapping", "RULEID"), new Long(ruleId), QueryConstants.EQUAL);
 			try {
-				// The old mappings are deleted in their own transaction, committed before the new
-				// rows are built.
+				// The old mappings are deleted in a transaction that is committed only after the new
+				// rows are saved.
 				ResourcesUtil.getInstance().getUserTransaction().begin();
 				ResourcesUtil.getInstance().delete( ruleAccCrit );
-				ResourcesUtil.getInstance().getUserTransaction().commit();
 			} catch (Exception e) {
 				ResourcesUtil.getInstance().getUserTransaction().rollback();
 				throw new Exception();
@@ -73,8 +72,11 @@ public class MSPFieldFormRulesAction extends FieldFormRulesAction{
 					dob.addRow(ruleAccMappingRow);
 				}
 				ResourcesUtil.getInstance().update(dob);
+				ResourcesUtil.getInstance().getUserTransaction().commit();
 			}catch(Exception e){
 				e.printStackTrace();
+				ResourcesUtil.getInstance().getUserTransaction().rollback();
+				throw e;
 			}
 		}
 		return ruleid;
