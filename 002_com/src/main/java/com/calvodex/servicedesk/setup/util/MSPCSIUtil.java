@@ -124,8 +124,8 @@ public class MSPCSIUtil extends CSIUtil {
             if (obj.has("csi_model")) {
                 obj = obj.getJSONObject("csi_model");
                 if (obj.has("associated_accounts")) {
-                    // When accounts come from the input, the key carries neither account nor user.
-                    return key;
+                    // When accounts come from the input, the key carries the user but not the account.
+                    return key + "_" + ServiceDeskUtil.getInstance().getUserId();
                 }
             }
         }
