@@ -29,8 +29,8 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONObject;
 
 /**
- * accId, key1 and key2 are static, so every caller of the singleton shares them, and they keep
- * their values between calls.
+ * accId, key1 and key2 are static, so every caller of the singleton shares them. The apply
+ * methods clear them again when they finish.
  */
 public class MSPCSSUtil extends CSSUtil {
     private static MSPCSSUtil mspCssUtil = null;
@@ -78,12 +78,15 @@ public class MSPCSSUtil extends CSSUtil {
             if(MSPThreadLocal.get() != null) {
                 HttpServletRequest req = (HttpServletRequest) MSPThreadLocal.get().get("15");
                 if(req!=null) {
-                    // getSession() creates a session when none exists, so the fallback below runs
-                    // only when there is no thread map or request. The attribute must then parse
-                    // as a long.
+                    // getSession() creates a session when none exists. The fallback below runs
+                    // when there is no thread map, request or session attribute. A present
+                    // attribute must parse as a long.
                     HttpSession sess = req.getSession();
                     if(sess!=null) {
-                        userAccount = Long.valueOf((String) sess.getAttribute("persistentAccountId"));
+                        String persistentAccountId = (String) sess.getAttribute("persistentAccountId");
+                        if(persistentAccountId != null) {
+                            userAccount = Long.valueOf(persistentAccountId);
+                        }
                     }
                 }
             }
@@ -215,16 +218,22 @@ public class MSPCSSUtil extends CSSUtil {
 
     /**
      * key1 and key2 point getThemeSettings at the source account's settings. The loop then stores
-     * a copy for each target. Each iteration resets accId, so afterwards accId holds the last
-     * target.
+     * a copy for each target. Each iteration sets accId; accId, key1 and key2 are cleared
+     * afterwards.
      */
     public void applyThemeForAccounts(String accID,List accounts) throws Exception {
         setAccountID(accID);
         key1 = accID + "_" + MDHThreadLocal.getHelpdesk();
         key2 = "theme_settings" + "__" + accID;
-        JSONObject colors = getThemeSettings();
-        for (int i = 0; i < accounts.size(); i++) {
-            applyCustomizedCssSettings(colors,String.valueOf(accounts.get(i)));
+        try {
+            JSONObject colors = getThemeSettings();
+            for (int i = 0; i < accounts.size(); i++) {
+                applyCustomizedCssSettings(colors,String.valueOf(accounts.get(i)));
+            }
+        } finally {
+            setAccountID(null);
+            key1 = null;
+            key2 = null;
         }
     }
 
@@ -317,6 +326,7 @@ public class MSPCSSUtil extends CSSUtil {
         }
 
         themeSettings.put(key,colors);
+        setAccountID(null);
         return result;
     }
 
@@ -341,47 +351,49 @@ public class MSPCSSUtil extends CSSUtil {
 
     /**
      * key1 is "<helpdesk>" for account "0", otherwise "<account>_<helpdesk>"; account 5 on
-     * helpdesk 3 gives "5_3". Both keys are static, so the first call fixes them for later calls.
-     * The database is read only while key2 is still null; a later cache miss returns an empty
+     * helpdesk 3 gives "5_3". Static keys that are set take precedence; otherwise both keys are
+     * built for each call. A cache miss reads the database, and a missing row gives an empty
      * object. Exceptions are printed and also give an empty object.
      */
     public JSONObject getThemeSettings()
     {
 
         String accountIDInThread=AccountUtil.getInstance().getAccountIDFromThread();
-        if(key1==null) {
+        String themeKey = key1;
+        if(themeKey==null) {
 
             if(accountIDInThread != null && accountIDInThread.equals("0")){
-                key1 = MDHThreadLocal.getHelpdesk() + "";
+                themeKey = MDHThreadLocal.getHelpdesk() + "";
             }
             else{
-                key1 = accountIDInThread + "_" + MDHThreadLocal.getHelpdesk();
+                themeKey = accountIDInThread + "_" + MDHThreadLocal.getHelpdesk();
             }
 
         }
 
-        if(themeSettings.has(key1))
+        if(themeSettings.has(themeKey))
         {
-            return themeSettings.getJSONObject(key1);
+            return themeSettings.getJSONObject(themeKey);
         }
 
         try {
-            if(key2==null) {
+            String personalizeKey = key2;
+            if(personalizeKey==null) {
                 if (accountIDInThread.equals("0")) {
-                    key2 = "theme_settings";
+                    personalizeKey = "theme_settings";
                 }
                 else{
-                    key2= "theme_settings" +"__"+AccountUtil.getInstance().getAccountIDFromThread();
+                    personalizeKey= "theme_settings" +"__"+AccountUtil.getInstance().getAccountIDFromThread();
                 }
+            }
 
 
-                JSONObject data = getThemeSettingsFromGlobalPersonalize(key2);
+                JSONObject data = getThemeSettingsFromGlobalPersonalize(personalizeKey);
                 if (data != null) {
-                    themeSettings.put(key1, data);
+                    themeSettings.put(themeKey, data);
                     return data;
                 }
 
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }
