@@ -101,10 +101,10 @@ public class MSPRequestTemplateAPIHandler extends RequestTemplateAPIHandler
             // An empty selection means the template applies to every account. The full available
             // list is then sent as associated_accounts and select_allaccounts is true, so callers
             // such as copyTemplate always get a non-empty account list back.
-            assocAccountJSON                            = associatedAccounts.isEmpty() ? availAccountJSON : convertLinkedHashMapToJSONArray(associatedAccounts);
+            assocAccountJSON                            = selectedAccountsSet.isEmpty() ? availAccountJSON : convertLinkedHashMapToJSONArray(associatedAccounts);
             templateJSON.put("available_accounts", availAccountJSON);
             templateJSON.put("associated_accounts", assocAccountJSON);
-            templateJSON.put("select_allaccounts", associatedAccounts.isEmpty());
+            templateJSON.put("select_allaccounts", selectedAccountsSet.isEmpty());
             
         }
         catch(Exception e)
