@@ -657,7 +657,7 @@ public class MSPAdminSettingsUtil extends AdminSettingsUtil {
 		//         General Settings
 		//***********************
 		
-				if(isSDAdmin || isHelpdeskConfig)
+				if(isSDAdmin || isHelpdeskConfig || isDataArchiveConfig)
 				{
 					configList = new JSONArray();
 				}
@@ -744,7 +744,7 @@ public class MSPAdminSettingsUtil extends AdminSettingsUtil {
 					}
 					}
 				}
-		if(isSDAdmin || isHelpdeskConfig){
+		if(isSDAdmin || isHelpdeskConfig || (!isAssetBuild && isDataArchiveConfig)){
 			configGroupList.put(constructConfigGroup(bnd.getString("sdp.reports.customReport.generalSettings"), configList ,"generalsettings"));//No I18n	
 		}
 		if(!isAssetBuild && isSDAdmin){
