@@ -93,8 +93,12 @@ public class MSPDCFormUtil extends FormUtil{
 		URLConnection urlConn = DCCommonUtil.getInstance().createSDPURLConnection(conn_url,contentType,true,true,true);
 		if(customerArr!=null){
 			OutputStreamWriter wr = new OutputStreamWriter(urlConn.getOutputStream(), "UTF-8");
-			wr.write(customerArr);
-			wr.flush();
+			try {
+				wr.write(customerArr);
+				wr.flush();
+			} finally {
+				wr.close();
+			}
 		}
 		// The DOM is serialised back to text because Xml2DoConverter reads from an InputSource.
 		Document doc = DCCommonUtil.getInstance().createDocument(urlConn.getInputStream());
@@ -139,11 +143,11 @@ public class MSPDCFormUtil extends FormUtil{
 	}
 	
 	public void updateDCSoftwareInfo(Hashtable softwareDetails)  throws Exception{
-		// Existing DCSoftwareInfo rows are deleted before the fresh data object is built and
-		// added.
+		// The fresh data object is built before existing DCSoftwareInfo rows are deleted, and
+		// then added.
+		DataObject dataObject = getSWPackageDO(softwareDetails);
 		Criteria delCrit = new Criteria(Column.getColumn("DCSoftwareInfo", "SOFTWAREID"), new Integer(0), 1);
 		ResourcesUtil.getInstance().delete(delCrit);
-		DataObject dataObject = getSWPackageDO(softwareDetails);
 		ResourcesUtil.getInstance().add(dataObject);
 	}
 	
