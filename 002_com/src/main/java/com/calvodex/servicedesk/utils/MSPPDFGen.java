@@ -52,9 +52,10 @@ public class MSPPDFGen extends HdClientUtilServlet {
 			fGen.copyFile(outputFile.toString(),jobsheetFileLocation);
 		}
 		catch(Exception e){
-			// A failed copy is only logged; the response still names the chosen file.
-			logger.log(Level.FINE,"Exception while copying files"+e);
+			// A failed copy is logged and nothing is written, so no file is named in the response.
+			logger.log(Level.SEVERE,"Exception while copying files",e);
 			e.printStackTrace();
+			return;
 		}
 		JSONArray list = new JSONArray();
 		list.put(fileName); 
