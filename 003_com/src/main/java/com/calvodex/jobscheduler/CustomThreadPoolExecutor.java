@@ -23,12 +23,19 @@ public class CustomThreadPoolExecutor extends ThreadPoolExecutor
 		semaphore = new Semaphore(semaphorePermits);
 
 		// Runs on the submitting thread, which sleeps 5 s before retrying; a second rejection
-		// re-enters this handler, so retries repeat every 5 s until the job is accepted.
+		// re-enters this handler, so retries repeat every 5 s until the job is accepted or the
+		// pool is shut down, in which case the job is dropped and its permit given back.
 		setRejectedExecutionHandler(
 				(runnable,executor) ->
 						{
 							try
 							{
+								if (executor.isShutdown())
+								{
+									logger.log(Level.SEVERE, "Job Rejected after shutdown. Dropping it.");
+									release();
+									return;
+								}
 								logger.log(Level.SEVERE, "Job Rejected. Trying to execute again...");
 								// putting to sleep(hope threads finished executing and queue set some space free..)
 								Thread.sleep(5000);
