@@ -13,7 +13,7 @@ public class JobScheduler implements Runnable {
 	/**
 	 * Starts true; set false only when start-up fails.
 	 */
-	private static boolean isJobSchedulerRunning = true;
+	private static volatile boolean isJobSchedulerRunning = true;
 
 	public static boolean isJobSchedulerRunning() {
 		return isJobSchedulerRunning;
