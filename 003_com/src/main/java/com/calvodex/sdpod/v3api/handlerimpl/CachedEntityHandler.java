@@ -155,8 +155,8 @@ public class CachedEntityHandler extends DefaultEntityHandler {
     }
 
     /**
-     * With no sort input, rows are ordered by name ascending. An explicit sort field must be
-     * present in the entity's field map.
+     * With no sort input, rows are ordered by name ascending when the entity has a name field.
+     * An explicit sort field must be present in the entity's field map.
      */
     protected void handleSortField(ListInfo input, DataObject dobj) throws Exception {
         JSONObject sortJSON = input.getSortJSON();
@@ -164,7 +164,9 @@ public class CachedEntityHandler extends DefaultEntityHandler {
         SortColumn sortCol = null;
         if (sortField == null && sortJSON == null) {
             Field nameField = EntityFields.getFieldByName(entity, "name");
-            dobj.sortRows(nameField.getTableName(), new SortColumn[]{new SortColumn(new Column(nameField.getTableName(), nameField.getColumnName()), true)});
+            if (nameField != null) {
+                dobj.sortRows(nameField.getTableName(), new SortColumn[]{new SortColumn(new Column(nameField.getTableName(), nameField.getColumnName()), true)});
+            }
         } else if (sortField != null) {
             Map<String, Field> fieldMap = EntityFields.getFieldMap(entity);
             Field field = (Field) fieldMap.get(input.getSortField());
