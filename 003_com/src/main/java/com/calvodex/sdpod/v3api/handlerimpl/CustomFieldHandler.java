@@ -474,9 +474,11 @@ public class CustomFieldHandler extends DefaultEntityHandler
 				DataAccessUtil.getInstance().update(dob);
 				if(failedIds.size() > 0)
 				{
+					messages = new EntityMessages();
 					JSONObject msgObj = new JSONObject();
 					msgObj.put("failed_ids", failedIds);
 					messages.addFailure(new SDPAPIException(4001,msgObj));
+					er.addMessages(messages);
 				}
 
 			
