@@ -284,7 +284,7 @@ public class PartialDataHandler extends DefaultEntityHandler {
 		}
 
 		JSONArray list = null;
-		if (entityId != null) {
+		if (entityId != null && entityId != 0) {
 			list = getPartialDataFromCache(new Object[] {entityId}, identifierField.getName());
 		}
 		else {
