@@ -75,7 +75,7 @@ public class CustomFieldListener implements EntityListener {
 						String refColumn = idField.getColumnName();
 						// A foreign key is added only when refer_entity names a known entity.
 						int fkConstraint = CustomModuleUtil.getFKConstraint(entityBean.getString("on_delete"));
-						CustomModuleUtil.addForeignKey(tableName, refTable, columnName, refColumn, fkConstraint);
+						CustomModuleUtil.addForeignKey(table, refTable, columnName, refColumn, fkConstraint);
 					}
 				}
 			}
