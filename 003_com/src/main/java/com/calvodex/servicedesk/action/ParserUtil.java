@@ -69,6 +69,7 @@ public class ParserUtil{
 			writer.flush();
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -130,10 +131,22 @@ public class ParserUtil{
 						secondLine=nextLine;
 					}
 				}
+				if(builder.length()!=0)
+				{
+					builder.append("*************************************************************************************************************************");
+					logTraces.add(builder);
+				}
 			}
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(scanner!=null)
+			{
+				scanner.close();
+			}
 		}
 		return logTraces;
 	}
@@ -148,10 +161,12 @@ public class ParserUtil{
 		String fileDir = rootDir+File.separator+"logs"+File.separator+"threaddump0.txt";
 		File fileObj = new File(fileDir);
 		Scanner scanner = new Scanner(fileObj);
+		FileWriter writer = null;
+		try {
 		// This does not create the debug directory. FileWriter throws FileNotFoundException if it
 		// is missing.
 		File destFileObj = new File(rootDir+File.separator+"webapps"+File.separator+"ROOT"+File.separator+"debug"+File.separator+"BlockedThreads.html");
-		FileWriter writer = new FileWriter(destFileObj);
+		writer = new FileWriter(destFileObj);
 		StringBuilder builder = new StringBuilder();
 		builder.append("<h3>Running and Blocked Threads</h3>");
 		while(scanner.hasNextLine()){
@@ -177,6 +192,13 @@ public class ParserUtil{
 		}
 		writer.write(builder.toString());
 		writer.flush();
+		} finally {
+			scanner.close();
+			if(writer!=null)
+			{
+				writer.close();
+			}
+		}
 	}
 
 }
