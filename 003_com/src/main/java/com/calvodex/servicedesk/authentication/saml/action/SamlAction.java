@@ -133,9 +133,17 @@ public class SamlAction extends Action {
                     JSONObject samlObj = SDPSamlUtil.getInstance().getSamlProperties(bnd);                    
                     writeResponse(response, samlObj);
                 } catch (Exception ex) {
-                    // On failure no body is written, so the client gets an empty response.
+                    // On failure a JSON body with a failure status is written.
                     ex.printStackTrace();
                     logger.log(Level.SEVERE, "Exception occured while getting saml settings");
+                    JSONObject status = new JSONObject();
+                    status.put("status", "failure");
+                    if (ex instanceof ServiceDeskException) {
+                        status.put("message", ex.getMessage());
+                    } else {
+                        status.put("message", bnd.getString("common.referlogs"));
+                    }
+                    writeResponse(response, status);
                 }
             }
             else if ("getHistory".equals(request.getParameter("method"))) {
