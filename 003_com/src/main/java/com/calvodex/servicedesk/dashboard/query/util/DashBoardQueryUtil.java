@@ -114,7 +114,10 @@ public class DashBoardQueryUtil {
             CacheUtil.addToCache("WIDGET_CRITERIA_MAPPING",dobj,tableNames);
         }
         if (dobj != null && !dobj.isEmpty()) {
-            queryId = (Long)dobj.getValue("WidgetToCriteriaMapping", "QUERYID", widgetCri);
+            Long mappedQueryId = (Long)dobj.getValue("WidgetToCriteriaMapping", "QUERYID", widgetCri);
+            if (mappedQueryId != null) {
+                queryId = mappedQueryId;
+            }
         }
         logger.log(Level.FINER,"Widget query Id ::: {0}",queryId);
         return queryId;
