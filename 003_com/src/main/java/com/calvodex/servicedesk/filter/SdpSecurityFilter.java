@@ -125,7 +125,7 @@ public class SdpSecurityFilter extends SecurityFilter{
 			if((request.getContentType() != null) && (request.getContentType().startsWith("multipart")) && 
 			  ((actionRule == null) || (actionRule.getUploadFileRuleList() == null)))
 			{
-				fc.doFilter(req, res);
+				((HttpServletResponse)res).sendError(HttpServletResponse.SC_FORBIDDEN);
 				LOGGER.log(Level.INFO, "SDP Security Exception Error: MULTIPART_FORM_REQUEST, <url path=\"{0}\" method=\"{1}\"/>", new Object[]{uri, request.getMethod()});
 				return;
 			}
@@ -168,12 +168,12 @@ public class SdpSecurityFilter extends SecurityFilter{
                         // portal cookie set by an earlier request, if any
                         String value = getCookieValue(request, "PORTALID");
                         
-                        if(value != null && Long.valueOf(value) < 0L) {
-                            if(!Boolean.valueOf((String)request.getAttribute("isUserLoggingIn"))) {
+                        if(value != null && isNegativeLong(value)) {
+                            if(portalId != null && !Boolean.valueOf((String)request.getAttribute("isUserLoggingIn"))) {
                                 portalId = -portalId;
                             }
                         }
-                        else if("PUT".equals(request.getMethod()) && request.getRequestURI().matches(portalUpdateURI) ) 
+                        else if(portalId != null && "PUT".equals(request.getMethod()) && request.getRequestURI().matches(portalUpdateURI) ) 
                         {
                             portalId = -portalId;
                         }
@@ -362,7 +362,7 @@ public class SdpSecurityFilter extends SecurityFilter{
 			{
                             errorMessage =sdResourceBundle.getString("sdp.security.empty.value.notallowed",new String[]{ex.getParameterName()});
 			}
-			else if(errorCode.equals("INVALID_FILE_EXTENSION"))
+			else if(errorCode.equals("INVALID_FILE_EXTENSION") && allowedExtn == null)
 			{
                             errorMessage =sdResourceBundle.getString("sdp.security.invalid.extension");
 			}
@@ -422,6 +422,14 @@ public class SdpSecurityFilter extends SecurityFilter{
             }
         }
         return null;
+    }
+    private boolean isNegativeLong(String value) {
+        try {
+            return Long.parseLong(value) < 0L;
+        }
+        catch(NumberFormatException e) {
+            return false;
+        }
     }
     private void changePortal(Long portalId,HttpServletResponse response) {
         Cookie c = new Cookie("PORTALID",portalId.toString());
