@@ -115,8 +115,9 @@ public class DynamicNotificationAction extends DispatchAction{
 		}
 		catch (Exception exp)
 		{
-			// Exceptions are only printed. Whatever path holds at this point is still used below.
+			// Exceptions are printed and any partly resolved path is discarded, so no redirect is sent.
 			exp.printStackTrace();
+			path = null;
 		}
 		if(path != null)
 		{
