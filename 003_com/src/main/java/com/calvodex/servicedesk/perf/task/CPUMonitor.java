@@ -102,6 +102,7 @@ public class CPUMonitor {
             // divisor still matches the real window.
             Thread.sleep(sampleTime);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
     }
