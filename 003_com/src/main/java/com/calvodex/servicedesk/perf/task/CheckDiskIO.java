@@ -113,8 +113,20 @@ public class CheckDiskIO {
                 // The steps must run in list order: open supplies the handle the next two use, and
                 // close comes before delete.
                 RandomAccessFile randomAccessFileRef = null;
-                for (FileOperations operation : fileOperations) {
-                    randomAccessFileRef = operation.run(randomAccessFileRef);
+                try {
+                    for (FileOperations operation : fileOperations) {
+                        randomAccessFileRef = operation.run(randomAccessFileRef);
+                    }
+                } catch (IOException ex) {
+                    if (randomAccessFileRef != null) {
+                        try {
+                            randomAccessFileRef.close();
+                        } catch (IOException closeEx) {
+                            ex.addSuppressed(closeEx);
+                        }
+                    }
+                    file.delete();
+                    throw ex;
                 }
             }
         } catch (IOException ex) {
