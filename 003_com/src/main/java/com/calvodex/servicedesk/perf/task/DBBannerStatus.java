@@ -73,8 +73,8 @@ public class DBBannerStatus {
 
                     @Override
                     public String transform(DataSet dbDataSet) throws SQLException {
-                        // status latches once any fixed-growth file is under its limit, so a later
-                        // row cannot set autogrowth back to false.
+                        // status latches once any file uses percent growth or a fixed-growth file is
+                        // under its limit, so a later row cannot set autogrowth back to false.
                         Boolean status = false;
                         while (dbDataSet.next()) {
                             if (!dbDataSet.getAsBoolean("is_percent_growth")) {
@@ -90,6 +90,7 @@ public class DBBannerStatus {
                                 }
                             } else {
                                 dbperfJson.put("autogrowth", true);
+                                status = true;
                             }
 
                             if (dbDataSet.getAsBoolean("is_read_committed_snapshot_on")) {
