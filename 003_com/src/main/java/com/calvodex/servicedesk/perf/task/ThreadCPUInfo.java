@@ -29,10 +29,14 @@ public class ThreadCPUInfo implements Comparable<ThreadCPUInfo>{
         // overflow.
         int cpuCompare = cpuUsage.compareTo(paramT.cpuUsage) * ((-1));
         if (cpuCompare == 0) {
-            // On a usage tie, both threadInfo values must be non-null.
-            return Long.compare(this.threadInfo.getThreadId(), paramT.threadInfo.getThreadId());
+            // On a usage tie, a thread whose info is missing sorts by id -1.
+            return Long.compare(threadId(this.threadInfo), threadId(paramT.threadInfo));
         }
         return cpuCompare;
+    }
+
+    private static long threadId(ThreadInfo ti) {
+        return ti != null ? ti.getThreadId() : -1L;
     }
     
     @Override
