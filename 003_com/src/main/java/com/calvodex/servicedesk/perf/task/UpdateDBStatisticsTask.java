@@ -49,8 +49,7 @@ public class UpdateDBStatisticsTask implements Task {
                 }
             }
 
-            // With no matching setting nothing executes, and the success entry below still records
-            // 'null'.
+            // With no matching setting nothing executes, and no success entry is recorded below.
             if(query != null){
                 SDQueryExecutor.execUpdate(query,queryTimeOut);
             }
@@ -58,7 +57,9 @@ public class UpdateDBStatisticsTask implements Task {
             // A separate try keeps a failure to write the log entry from being reported as a query
             // failure.
             try {
-                ServiceDeskUtil.getInstance().populateSystemLog("Performance", "UpdateDBStatistics", "'" + query + "' executed successfully", null,2, 4);
+                if(query != null){
+                    ServiceDeskUtil.getInstance().populateSystemLog("Performance", "UpdateDBStatistics", "'" + query + "' executed successfully", null,2, 4);
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
