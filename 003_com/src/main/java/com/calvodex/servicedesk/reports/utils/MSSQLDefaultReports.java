@@ -219,7 +219,7 @@ public class MSSQLDefaultReports implements DefaultReportsInterface {
 		// InboundTable drives the RIGHT JOIN, so every group and priority pair seen among created
 		// requests appears, including a NULL group. The other derived tables are LEFT JOINed, so a
 		// pair with nothing completed gets NULL counts and NULL percentages.
-		String sql					=	"SELECT QueueDefinition.QUEUENAME 'Group',PriorityDefinition.PRIORITYNAME 'Priority', InboundTable.INBOUND 'Inbound',CompletedTable.COMPLETED 'Completed', SlaViolatedTable.SLA_VIOLATED 'SLA Violated Count' ,( (SlaViolatedTable.SLA_VIOLATED/CompletedTable.COMPLETED)*100 )  'SLA Violated %' ,SlaNotViolatedTable.SLA_NOT_VIOLATED 'SLA Not Violated',( (SlaNotViolatedTable.SLA_NOT_VIOLATED/CompletedTable.COMPLETED)*100 )  '% SLA Not Violated' " +
+		String sql					=	"SELECT QueueDefinition.QUEUENAME 'Group',PriorityDefinition.PRIORITYNAME 'Priority', InboundTable.INBOUND 'Inbound',CompletedTable.COMPLETED 'Completed', SlaViolatedTable.SLA_VIOLATED 'SLA Violated Count' ,( (SlaViolatedTable.SLA_VIOLATED*100)/CompletedTable.COMPLETED )  'SLA Violated %' ,SlaNotViolatedTable.SLA_NOT_VIOLATED 'SLA Not Violated',( (SlaNotViolatedTable.SLA_NOT_VIOLATED*100)/CompletedTable.COMPLETED )  '% SLA Not Violated' " +
 				"  FROM QueueDefinition " +
 				" RIGHT JOIN ( SELECT WorkOrder_Queue.QUEUEID, WorkOrderStates.PRIORITYID, COUNT(WorkOrder.WORKORDERID) 'INBOUND' FROM WorkOrder " +
 				" LEFT JOIN WorkOrderStates ON WorkOrder.WORKORDERID=WorkOrderStates.WORKORDERID LEFT JOIN WorkOrder_Queue ON WorkOrder.WORKORDERID=WorkOrder_Queue.WORKORDERID" +
@@ -307,10 +307,10 @@ public class MSSQLDefaultReports implements DefaultReportsInterface {
 	@Override
 	public String getRequestCreatedbyHour(){
 		// DATEPART(hh) yields 0 to 23, and each band takes hours above its lower bound up to and
-		// including its upper one. Hour 3 is therefore counted under '0:00 to 3:00 hrs', and an
-		// hour value of 0 matches no band.
+		// including its upper one, except the first, which also takes hour 0. Hour 3 is therefore
+		// counted under '0:00 to 3:00 hrs'.
 		String sql						=	 "select DATENAME(mm,dateadd(s,datediff(s,GETUTCDATE() ,getdate()) + (wo.CREATEDTIME/1000),'1970-01-01 00:00:00')) 'Month'," +
-				"sum(CASE WHEN DATEPART(hh,dateadd(s,datediff(s,GETUTCDATE() ,getdate()) + (wo.CREATEDTIME/1000),'1970-01-01 00:00:00'))>0 " +
+				"sum(CASE WHEN DATEPART(hh,dateadd(s,datediff(s,GETUTCDATE() ,getdate()) + (wo.CREATEDTIME/1000),'1970-01-01 00:00:00'))>=0 " +
 				"AND  DATEPART(hh,dateadd(s,datediff(s,GETUTCDATE() ,getdate()) + (wo.CREATEDTIME/1000),'1970-01-01 00:00:00')) <= 3 THEN 1 ELSE 0 END) '0:00 to 3:00 hrs'," +
 				"sum(CASE WHEN DATEPART(hh,dateadd(s,datediff(s,GETUTCDATE() ,getdate()) + (wo.CREATEDTIME/1000),'1970-01-01 00:00:00'))>3 " +
 				"AND  DATEPART(hh,dateadd(s,datediff(s,GETUTCDATE() ,getdate()) + (wo.CREATEDTIME/1000),'1970-01-01 00:00:00')) <= 6 THEN 1 ELSE 0 END) '3:00 to 6:00 hrs'," +
@@ -345,7 +345,7 @@ public class MSSQLDefaultReports implements DefaultReportsInterface {
 		// ISPENDING=1 with STATUSSTOPCLOCK=0 as Open, and ISPENDING=1 with STATUSSTOPCLOCK=1 as On
 		// Hold. 'Awaiting User Response' instead keys on NOTIFICATIONSTATUS='TECH_REPLY'.
 		String sql					=	"SELECT ImpactDefinition.NAME 'Impact',InProgressTable.INPROGRESS 'Open',OnHoldTable.ONHOLD 'On Hold',ResolvedTable.RESOLVED 'Resolved',    CompletedTable.COMPLETED 'Closed',PendingTable.PENDINGRESPONSE 'Awaiting User Response',    InboundTable.INBOUND 'TotalCount',    " +
-				"( (CompletedTable.COMPLETED*100)/InboundTable.INBOUND)  'Closed %',SlaViolatedTable.SLA_VIOLATED 'SLA Violated Count' ,( (SlaViolatedTable.SLA_VIOLATED/CompletedTable.COMPLETED)*100 )  'SLA Violated %' ,SlaNotViolatedTable.SLA_NOT_VIOLATED 'SLA Not Violated',( (SlaNotViolatedTable.SLA_NOT_VIOLATED/CompletedTable.COMPLETED)*100 )  '% SLA Not Violated'      " +
+				"( (CompletedTable.COMPLETED*100)/InboundTable.INBOUND)  'Closed %',SlaViolatedTable.SLA_VIOLATED 'SLA Violated Count' ,( (SlaViolatedTable.SLA_VIOLATED*100)/CompletedTable.COMPLETED )  'SLA Violated %' ,SlaNotViolatedTable.SLA_NOT_VIOLATED 'SLA Not Violated',( (SlaNotViolatedTable.SLA_NOT_VIOLATED*100)/CompletedTable.COMPLETED )  '% SLA Not Violated'      " +
 				"FROM ImpactDefinition  " +
 				"RIGHT JOIN ( " +
 				"SELECT  WorkOrderStates.IMPACTID, COUNT(WorkOrder.WORKORDERID) 'INBOUND' " +
