@@ -240,10 +240,10 @@ public class PGSQLDefaultReports implements DefaultReportsInterface
                 +"InboundTable.INBOUND \"Inbound\","
                 +"CompletedTable.COMPLETED \"Completed\", "
                 +"SlaViolatedTable.SLA_VIOLATED \"SLA Violated Count\" ,"
-                +"( (SlaViolatedTable.SLA_VIOLATED/CompletedTable.COMPLETED)*100 )  "
+                +"( (SlaViolatedTable.SLA_VIOLATED*100)/CompletedTable.COMPLETED )  "
                 +"\"SLA Violated %\" ,"
                 +"SlaNotViolatedTable.SLA_NOT_VIOLATED \"SLA Not Violated\","
-                +"( (SlaNotViolatedTable.SLA_NOT_VIOLATED/CompletedTable.COMPLETED)*100 )  "
+                +"( (SlaNotViolatedTable.SLA_NOT_VIOLATED*100)/CompletedTable.COMPLETED )  "
                 +"\"% SLA Not Violated\"  "
 
 
@@ -337,7 +337,7 @@ public class PGSQLDefaultReports implements DefaultReportsInterface
             // No date bound is applied in this branch, so every year present in the data gets
             // rows.
             sqlString += " group by to_char(from_unixtime(wo.CREATEDTIME/1000),'YYYY'),to_char(from_unixtime(wo.CREATEDTIME/1000),'Month')\n" +
-                    "ORDER BY 1,2";
+                    "ORDER BY 1, min(wo.CREATEDTIME)";
         }
         else
         {
@@ -347,7 +347,7 @@ public class PGSQLDefaultReports implements DefaultReportsInterface
             // are counted.
             sqlString+= "where from_unixtime(wo.CREATEDTIME/1000) > CURRENT_DATE-INTERVAL '1 YEAR'   "+
             "group by to_char(from_unixtime(wo.CREATEDTIME/1000),'YYYY'),to_char(from_unixtime(wo.CREATEDTIME/1000),'Month')\n" +
-                    "ORDER BY 1,2";
+                    "ORDER BY 1, min(wo.CREATEDTIME)";
         }
 
         return sqlString;
@@ -399,12 +399,13 @@ public class PGSQLDefaultReports implements DefaultReportsInterface
     @Override
     public String getRequestCreatedbyHour()
     {
-        // Buckets use HOUR() of the creation time. Each takes hours above its lower bound up to
-        // and including its upper one, so hour 3 counts under "0:0 to 3:0 hrs" and hour 4 under
+        // Buckets use HOUR() of the creation time. Each takes hours above its lower bound (the
+        // first also takes hour 0) up to and including its upper one, so hour 3 counts under
+        // "0:0 to 3:0 hrs" and hour 4 under
         // "3:00 to 6:00 hrs". No date range is applied. Rows group by month name alone, so the
         // same month of different years adds into one row.
         String sqlString = "select to_char(from_unixtime(wo.CREATEDTIME/1000),'Month') \"Month\","
-        +"sum(CASE WHEN  HOUR(from_unixtime(wo.CREATEDTIME/1000))>0 AND   HOUR(from_unixtime(wo.CREATEDTIME/1000)) <= 3 THEN 1 ELSE 0 END) \"0:0 to 3:0 hrs\","
+        +"sum(CASE WHEN  HOUR(from_unixtime(wo.CREATEDTIME/1000))>=0 AND   HOUR(from_unixtime(wo.CREATEDTIME/1000)) <= 3 THEN 1 ELSE 0 END) \"0:0 to 3:0 hrs\","
                 +"sum(CASE WHEN  HOUR(from_unixtime(wo.CREATEDTIME/1000))>3 AND   HOUR(from_unixtime(wo.CREATEDTIME/1000)) <= 6 THEN 1 ELSE 0 END) \"3:00 to 6:00 hrs\","
                 +"sum(CASE WHEN  HOUR(from_unixtime(wo.CREATEDTIME/1000))>6 AND   HOUR(from_unixtime(wo.CREATEDTIME/1000)) <= 9 THEN 1 ELSE 0 END) \"6:00 to 9:00 hrs\","
                 +"sum(CASE WHEN  HOUR(from_unixtime(wo.CREATEDTIME/1000))>9 AND   HOUR(from_unixtime(wo.CREATEDTIME/1000)) <= 12 THEN 1 ELSE 0 END) \"9:00 to 12:00 hrs\","
@@ -442,10 +443,10 @@ public class PGSQLDefaultReports implements DefaultReportsInterface
                 +"    InboundTable.INBOUND \"TotalCount\","
                 +"    ( (CompletedTable.COMPLETED*100)/InboundTable.INBOUND)  \"Closed Percentage\","
                 +"SlaViolatedTable.SLA_VIOLATED \"SLA Violated Count\" ,"
-                +"( (SlaViolatedTable.SLA_VIOLATED/CompletedTable.COMPLETED)*100 )  "
+                +"( (SlaViolatedTable.SLA_VIOLATED*100)/CompletedTable.COMPLETED )  "
                 +"\"SLA Violated %\" ,"
                 +"SlaNotViolatedTable.SLA_NOT_VIOLATED \"SLA Not Violated\","
-                +"( (SlaNotViolatedTable.SLA_NOT_VIOLATED/CompletedTable.COMPLETED)*100 )  "
+                +"( (SlaNotViolatedTable.SLA_NOT_VIOLATED*100)/CompletedTable.COMPLETED )  "
                 +"\"% SLA Not Violated\"  "	//No I18N
 
                 +"    FROM ImpactDefinition "
