@@ -232,6 +232,9 @@ public class ReportAPI {
             daob.addRow(reportColumnDetails);
             ResourcesUtil.getInstance().add(daob);
         }
+        catch (ServiceDeskException sdeException) {
+            throw sdeException;
+        }
         catch (Exception exp) {
             exp.printStackTrace();
             handleReportModuleException("Exception in adding report column details data", 21000);
@@ -325,6 +328,7 @@ public class ReportAPI {
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Report_Modules"));
                 sql.addSelectColumn(Column.getColumn("Report_Modules", "*"));
                 sql.addJoin(new Join("Report_Modules", "ReportSubModule_Mapping", new String[] { "MODULE_ID" }, new String[] { "MODULE_ID" }, 1));
+                sql.addSelectColumn(Column.getColumn("ReportSubModule_Mapping", "*"));
 
                 Column column1 = Column.getColumn("Report_Modules", "MODULE_NAME");
                 Criteria cri = new Criteria(column1, moduleName, 0);
