@@ -45,6 +45,7 @@ public class DBVizAJaxServlet extends HttpServlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
