@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -89,7 +90,7 @@ public class CSSUtil {
                 value = request.getParameter(key);
             }
             userStyles.put(key, value);
-            templateCss = templateCss.replaceAll("@"+key, value);
+            templateCss = templateCss.replaceAll("@"+key, Matcher.quoteReplacement(value));
         }
         return templateCss;
     }
@@ -225,6 +226,7 @@ public class CSSUtil {
         String custom_path = (base_path + sep + "custom" + sep + "style" + sep);
         String file_name = custom_path + "default_theme.properties";
 		if(!fromDefaultFile){
+			file_name = custom_path + "user_styles.properties";
 			Long helpdeskID = MDHThreadLocal.getHelpdesk();
 			if(helpdeskID != null){
 				if(MDHSettings.getInstance().isDefaultHelpdesk(helpdeskID)){
