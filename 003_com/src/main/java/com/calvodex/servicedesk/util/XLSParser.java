@@ -33,9 +33,10 @@ public class XLSParser {
 
 	public Vector getHeaders(Sheet sheet) {
 		int columnCount = sheet.getColumns();
+		columnHeaders = new Vector();
 		for (int i=0;i<columnCount;i++) {
-			// columnHeaders is an instance field and is never cleared, so a second call appends
-			// the same headers again.
+			// columnHeaders is an instance field and is replaced on each call, so a second call
+			// starts from an empty list.
 			columnHeaders.add(sheet.getCell(i,0).getContents());
 		}
 		return columnHeaders;
