@@ -495,7 +495,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
 
         if (supportGroupDO != null) {
             Row supportGroupRow = supportGroupDO.getFirstRow("QueueDefinition");
-            if (supportGroupRow.get("QUEUEID") != null) {
+            if (supportGroupRow != null && supportGroupRow.get("QUEUEID") != null) {
                 isUserAllowed = true;
             }
         }
@@ -525,7 +525,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
 
         if (departmentDO != null) {
             Row departmentRow = departmentDO.getFirstRow("DepartmentDefinition");
-            if (departmentRow.get("DEPTID") != null) {
+            if (departmentRow != null && departmentRow.get("DEPTID") != null) {
                 isUserAllowed = true;
             }
         }
