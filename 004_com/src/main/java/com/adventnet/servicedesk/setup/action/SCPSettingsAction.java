@@ -90,8 +90,8 @@ public class SCPSettingsAction extends MSPSettingsAction {
 
     /**
      * "-1" is stored as ALL_SOLUTIONS and "-2" as NO_SOLUTIONS. Any other value stores the
-     * topicGroupsForContact parameters comma-joined, e.g. ["4","7"] gives "4,7", so the request
-     * must carry that parameter.
+     * topicGroupsForContact parameters comma-joined, e.g. ["4","7"] gives "4,7". If the request
+     * does not carry that parameter, nothing is stored.
      */
     public void saveContactTopicGroupsSettings(SCPSettingsForm f, HttpServletRequest request) throws Exception {
         String contactTopicGroups = f.getContactTopicGroups();
@@ -103,6 +103,9 @@ public class SCPSettingsAction extends MSPSettingsAction {
         }
         else {
             String[] topicGroupsForContact = (String[]) request.getParameterValues("topicGroupsForContact");
+            if (topicGroupsForContact == null) {
+                return;
+            }
             contactTopicGroups = "";
             for (int i = 0; i < topicGroupsForContact.length; i++) {
                 // The comma goes only between entries, never before the first one.
