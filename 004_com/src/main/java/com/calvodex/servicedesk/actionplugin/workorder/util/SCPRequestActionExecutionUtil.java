@@ -63,10 +63,13 @@ public class SCPRequestActionExecutionUtil extends MSPRequestActionExecutionUtil
 
     /**
      * Only the request module is handled. Ids 600 and 603 both read SDOrganization and 605 reads
-     * ComponentDefinition. Anything else returns an empty vector.
+     * ComponentDefinition. Anything else goes to the parent.
      */
     @Override
     protected Vector getValueVectorForCriteria(Vector vector, int criteria, String module) throws Exception {
+        if (!"request".equalsIgnoreCase(module) || (criteria != 600 && criteria != 603 && criteria != 605)) {
+            return super.getValueVectorForCriteria(vector, criteria, module);
+        }
         Vector vectorToReturn = new Vector();            
         if ("request".equalsIgnoreCase(module)) {
            if (criteria == 600 || criteria == 603) {
