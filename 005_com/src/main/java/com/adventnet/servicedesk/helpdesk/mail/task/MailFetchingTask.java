@@ -298,14 +298,19 @@ public class MailFetchingTask implements Task {
 							// The message ID is cached only after processEMail returns normally. A
 							// mail that fails processing is therefore not treated as recent on a
 							// later pass.
+							try{
 							CacheUtil.addToLRUCache("RECENT_MAIL_IDS", messMsgId, null, null);
+							}catch(Exception ex){
+								logger.log(Level.INFO,"Exception in adding the messageid to LRU Cache");
+							}
 							}else{
 								logger.log(Level.INFO,"The mail with messageid : "+messMsgId+" is recently processed and hence the same mail will not be processed again.");
 							}
 						}catch(MailException me){
 							handleMailException(scheduleBean, me);
 						}catch(Exception ex){
-							logger.log(Level.INFO,"Exception in adding the messageid to LRU Cache");
+							logger.log(Level.SEVERE,"Exception while processing the mail with messageid : "+messMsgId);
+							handleMailException(scheduleBean, new MailException("An error occurred while processing an email", ex));
 						}
 						logger.log(Level.INFO, "Before setting the flag to DELETED...");
 						try{
@@ -380,8 +385,8 @@ public class MailFetchingTask implements Task {
 			throw new MailException("Exception in creating the itemView", ex, false, false);
 		}
 		boolean isRecentMail =  false;
-		// EWS pages advance by offset: 0, 20, 40, and so on, until the server reports no more
-		// items.
+		// EWS pages advance by offset past the mails left in the inbox, until the server reports
+		// no more items.
 		do {
 			try {
 				inboxEmailResults = service.findItems(WellKnownFolderName.Inbox, view);
@@ -402,7 +407,7 @@ public class MailFetchingTask implements Task {
 				ex.printStackTrace();
 				return;
 			}
-			
+			int removedInPage = 0;
 			for (Item inboxItem : inboxEmailResults.getItems()) {
 				long startTime = System.currentTimeMillis();
 				try {
@@ -457,8 +462,10 @@ public class MailFetchingTask implements Task {
 						}
 							logger.log(Level.INFO, "delete mode end");
 							scheduleBean.addToProcessedMessageIds(messMsgId);
+							removedInPage++;
 						}
 						else{
+							removedInPage++;
 							logger.log(Level.INFO,"The message has already been moved to error folder. So, not setting the delete flag.");
 						}
 					}catch(Exception e){
@@ -488,7 +495,7 @@ public class MailFetchingTask implements Task {
 				logger.log(Level.INFO,"Going to update the pending mail count");
 			}
 			sleepInMilliseconds(5000L);
-		    offset += number_of_emails_to_fetch;
+		    offset += inboxEmailResults.getItems().size() - removedInPage;
 			logger.log(Level.INFO, "Next offset ::"+offset);
 			view.setOffset(offset);
 		} while (inboxEmailResults.isMoreAvailable());
@@ -585,7 +592,9 @@ public class MailFetchingTask implements Task {
 	 */
 	public static Long getConnectivityRetryValue(){
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
-		return helpdeskId == null ? null : portalBasedConnectivityRetries.get(helpdeskId);
+		synchronized(portalBasedConnectivityRetries){
+			return helpdeskId == null ? null : portalBasedConnectivityRetries.get(helpdeskId);
+		}
 	}
 	
 	/**
@@ -595,7 +604,9 @@ public class MailFetchingTask implements Task {
 	public static void setConnectivityRetryValue(Long retryValue){
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		if(helpdeskId != null){
-			portalBasedConnectivityRetries.put(helpdeskId, retryValue);
+			synchronized(portalBasedConnectivityRetries){
+				portalBasedConnectivityRetries.put(helpdeskId, retryValue);
+			}
 		}
 	}
 }
