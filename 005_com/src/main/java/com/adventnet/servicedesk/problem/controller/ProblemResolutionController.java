@@ -75,7 +75,10 @@ public class ProblemResolutionController extends SDTableRetrieverAction
                        ids.add(Long.parseLong(id));
                     }
                 }
-                AttachmentUtil.getInstance().associateAttachments("problems/" + request.getParameter("PROBLEMID") + "/" + entity + "/" + drob.getFirstValue(tableName, submodule + "ID") + "/attachments", ids);
+                if (entity != null)
+                {
+                    AttachmentUtil.getInstance().associateAttachments("problems/" + request.getParameter("PROBLEMID") + "/" + entity + "/" + drob.getFirstValue(tableName, submodule + "ID") + "/attachments", ids);
+                }
             }
         }
         HashMap resDetails = new HashMap();
