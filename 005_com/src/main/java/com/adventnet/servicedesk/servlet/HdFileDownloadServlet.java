@@ -166,7 +166,11 @@ public class HdFileDownloadServlet extends HttpServlet{
                       if(modID==null || !(SDArchiveWOUtil.getInstance().checkUserAccessPersmission(modID)) || (!ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")))  {
                         viewPermission = Boolean.FALSE;
                       }
+                  }else{
+                    viewPermission = Boolean.FALSE;
                   }
+                }else{
+                  viewPermission = Boolean.FALSE;
                 }
               }
             }
@@ -248,15 +252,21 @@ public class HdFileDownloadServlet extends HttpServlet{
         }catch(Exception e){
             logger.log(Level.SEVERE,"Exception ",e);
         } finally{
-	    if (outs != null) {
-                outs.flush();
-                outs.close();
-            }
-            if (bis != null) {
-                bis.close();
-            }
-			if(isSecureFileExist && filePath != null){
-               AttachmentUtil.getInstance().deleteAttachmentFile(filePath);
+            try {
+                if (outs != null) {
+                    outs.flush();
+                    outs.close();
+                }
+            } finally {
+                try {
+                    if (bis != null) {
+                        bis.close();
+                    }
+                } finally {
+                    if(isSecureFileExist && filePath != null){
+                        AttachmentUtil.getInstance().deleteAttachmentFile(filePath);
+                    }
+                }
             }
 			   
 		}
