@@ -247,6 +247,9 @@ public class ReplyTemplateAction extends Action
                     {
                         Column tidcol = new Column("ReplyTemplate","TEMPLATEID");
                         Criteria Crit1 = new Criteria(tidcol,new Long(delId),0);
+                        if( ! ServiceDeskUtil.getInstance().isUserContainsRole("HelpdeskConfig") ){
+                            Crit1 = Crit1.and( new Criteria(new Column("ReplyTemplate","CREATEDBY"),userId,0) );
+                        }
 
                         ResourcesUtil.getInstance().delete(Crit1);
                         ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Reply Template","Deleting Reply Template with ID: "+delId,"",2,3);
@@ -289,6 +292,10 @@ public class ReplyTemplateAction extends Action
                 ServiceDeskUtil.getInstance().handleException(dae.getErrorCode(), request, ht);
                 logger.log(Level.SEVERE, "Exception while adding the Reply Template details ",dae);
                 divToShow = "detView";
+            }catch(Exception e)
+            {
+                ServiceDeskUtil.rollback("Exception while rolling back transaction, add new Level.");
+                throw e;
             }
             if( updatedMod!= null ){
                 ServiceDeskUtil.addSuccessMessage(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.RequestReply.updateReplyTemplate.success"));
@@ -321,8 +328,12 @@ public class ReplyTemplateAction extends Action
                 ServiceDeskUtil.getInstance().handleException(dae.getErrorCode(), request, ht);
                 logger.log(Level.SEVERE, "Exception while adding the Reply Template details ",dae);
                 divToShow = "detView";
+            }catch(Exception e)
+            {
+                ServiceDeskUtil.rollback("Exception while rolling back transaction, add new Level.");
+                throw e;
             }
-            if(saveAndAddNew != null){
+            if(saveAndAddNew != null && addedMod != null){
                 setFormValuesNull(f);
             }
             if(addedMod != null)
@@ -370,6 +381,9 @@ public class ReplyTemplateAction extends Action
         }
         Criteria criteria1 = null;
         criteria1 = new Criteria(new Column("ReplyTemplate","TEMPLATEID"),templateID,0);
+        if( ! ServiceDeskUtil.getInstance().isUserContainsRole("HelpdeskConfig") ){
+            criteria1 = criteria1.and( new Criteria(new Column("ReplyTemplate","CREATEDBY"),ServiceDeskUtil.getInstance().getUserId(),0) );
+        }
         DataObject replytemplateDO = ResourcesUtil.getInstance().get("ReplyTemplate",criteria1);
         if(!replytemplateDO.isEmpty())    
         {
