@@ -546,15 +546,15 @@ public class ScheduleRequestAction extends Action {
             sq.addJoin(serviceCategoryFiedsJoin);
             String[] swo_ResourcesPK = {"WOID"};
             Join joinResources = new Join("SWorkOrder", "SWO_Resources", sworkorderPK, swo_ResourcesPK, 1);
-            sql.addJoin(joinResources);
-            sql.addSelectColumn(Column.getColumn("SWO_Resources", "*"));
+            sq.addJoin(joinResources);
+            sq.addSelectColumn(Column.getColumn("SWO_Resources", "*"));
 
             String[] swoResourcesPK = {"UID"};
             String[] swoResourceQAMappingPK = {"MAPPINGID"};
             Join joinAnswersTable = new Join("SWO_Resources", "SResourcesQAMapping", swoResourcesPK, swoResourceQAMappingPK, 1);
-            sql.addJoin(joinAnswersTable);
+            sq.addJoin(joinAnswersTable);
 
-            sql.addSelectColumn(Column.getColumn("SResourcesQAMapping", "*"));
+            sq.addSelectColumn(Column.getColumn("SResourcesQAMapping", "*"));
         }
         logger.log(Level.FINE," Scheduled Request SelectQueryImpl :: {0}",sq);
         return sq;
@@ -1508,7 +1508,7 @@ public class ScheduleRequestAction extends Action {
             Integer minutes = ssf.getMonthlyMinutes();
             String months[] = (String[]) ssf.getSelectedMonths();
             String monthlyPerform = ssf.getWeekOrDay();
-            String dayOfWeek = null;
+            String dayOfWeek = ssf.getDayOfWeek();
             String dayOfMonth = null;
             dayOfMonth = ssf.getDayOfMonth();
             String temp = null;
