@@ -343,6 +343,7 @@ public class WOConvenienceOpUtil {
 		}
 		catch(Exception ex){
 			em.addFailure(ex);
+			er.addMessages(em);
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}
 		return new APIResult(er);
@@ -358,6 +359,7 @@ public class WOConvenienceOpUtil {
 		}
 		catch(Exception ex){
 			em.addFailure(ex);
+			er.addMessages(em);
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}
 		return new APIResult(er);
