@@ -235,7 +235,7 @@ public class CustomPermissionUtil {
                 .build();
         } else {
             // By default the edit criteria is used
-            JSONArray editCriteriaArray = new JSONArray(customPermission.getEditCriteria().toString());
+            JSONArray editCriteriaArray = (customPermission.getEditCriteria() == null) ? new JSONArray() : new JSONArray(customPermission.getEditCriteria().toString());
             // "Associated" adds the requesting user's id as a further condition. A null apiRequest
             // skips it.
             if(customPermission.getAllowedUsers().equals("Associated") && apiRequest != null) {
