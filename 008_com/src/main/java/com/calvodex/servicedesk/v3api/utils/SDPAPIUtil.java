@@ -674,7 +674,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		DataObject supportGroupDO = DataAccessUtil.getInstance().get(sq);
 		if(supportGroupDO != null){
 		    Row supportGroupRow = supportGroupDO.getFirstRow("QueueDefinition");
-			if(supportGroupRow.get("QUEUEID") != null){
+			if(supportGroupRow != null && supportGroupRow.get("QUEUEID") != null){
 				isUserAllowed = true;
 			}
 		}
@@ -700,7 +700,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		DataObject departmentDO = DataAccessUtil.getInstance().get(sq);
 		if(departmentDO != null){
 			Row departmentRow = departmentDO.getFirstRow("DepartmentDefinition");
-			if(departmentRow.get("DEPTID") != null){
+			if(departmentRow != null && departmentRow.get("DEPTID") != null){
 				isUserAllowed = true;
 			}                
 		}
