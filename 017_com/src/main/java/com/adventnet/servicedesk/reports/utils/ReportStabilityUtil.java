@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -585,12 +586,13 @@ public class ReportStabilityUtil {
 			exporter.exportReport();
 		}
 		else {	// report with complexity level 1 and 2 will have time out.
+				AtomicReference<Exception> exportErrorRef = new AtomicReference<>();
 				Thread t = new Thread() {
 					public void run() {
 						try {
 							exporter.exportReport();
 						} catch (Exception e) {
-							e.printStackTrace();
+							exportErrorRef.set(e);
 						}
 					}
 				};
@@ -600,6 +602,9 @@ public class ReportStabilityUtil {
 					t.interrupt();
 					ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userID));
 					throw new ReportException(bnd.getString("sdp.reports.reportExportTimedOut"), 70004L);
+				}
+				if(exportErrorRef.get() != null) {
+					throw exportErrorRef.get();
 				}
 		}
 	}
