@@ -304,13 +304,14 @@ public class ReportRequestHandler {
      * @param userId
      * @throws Exception
      */
-    private void createDuplicateReport(HttpServletRequest req, HttpServletResponse res, Long userId) throws Exception {
+    private boolean createDuplicateReport(HttpServletRequest req, HttpServletResponse res, Long userId) throws Exception {
         ReportUtil rutil = ReportUtil.getInstance();
         CoreReportDesigner crd = getDesignerObject(userId, req);
         Long reportId = null;
         if (rutil.getUserReportProperties(userId + "_reportId") != null) {
             reportId = new Long(rutil.getUserReportProperties(userId + "_reportId").toString());
         }
+        Long sourceReportId = reportId;
         rutil.removeUserProperty(userId + "_reportId");
         rutil.removeUserProperty(userId + "_freshReport");
         crd.setReportName(req.getParameter("reportName"));
@@ -337,11 +338,16 @@ public class ReportRequestHandler {
         } catch (Exception ex) {
             ex.printStackTrace();
             status = ex.getMessage();
+            reportId = null;
+            if (sourceReportId != null) {
+                rutil.setUserReportProperties(userId + "_reportId", sourceReportId);
+            }
         }
         PrintWriter pout = res.getWriter();
         pout.print(status + "_" + reportId);
         pout.close();
         rutil.showUserReportProperties();
+        return "success".equals(status);
     }
 
     /**
@@ -352,7 +358,7 @@ public class ReportRequestHandler {
      * @param res
      * @throws Exception
      */
-    private void saveReport(Long userId, HttpServletRequest req, HttpServletResponse res) throws Exception {
+    private boolean saveReport(Long userId, HttpServletRequest req, HttpServletResponse res) throws Exception {
 
         CoreReportDesigner crd = getDesignerObject(userId, req);
         String reportName = req.getParameter("reportName");
@@ -385,6 +391,7 @@ public class ReportRequestHandler {
         pout.print(status + "_" + reportId);
         pout.close();
         ReportUtil.getInstance().removeUserProperty(userId + "_freshReport");
+        return "success".equals(status);
     }
 
     /**
@@ -1391,17 +1398,17 @@ public class ReportRequestHandler {
                 resetReportDetails(req, userId, folder_Id);
                 operation = "save_report";
             }   else if ("create_duplicate_report".equals(operation) && canCreate) {
-                createDuplicateReport(req, res, userId);
+                boolean duplicated = createDuplicateReport(req, res, userId);
                 Long report_Id_New = (Long) ReportUtil.getInstance().getUserReportProperties(userId + "_reportId");
-                ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Report", "Duplicate Report Added\nParent Report ID:" + report_Id + "\nDuplicate Report ID: " + report_Id_New + "\nReport Name: " + report_Name + "\nFolder ID: " + folder_Id + "\nFolder Name: " + folder_Name, "Report Added", 2, 1);
+                if (duplicated) ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Report", "Duplicate Report Added\nParent Report ID:" + report_Id + "\nDuplicate Report ID: " + report_Id_New + "\nReport Name: " + report_Name + "\nFolder ID: " + folder_Id + "\nFolder Name: " + folder_Name, "Report Added", 2, 1);
                 resetReportDetails(req, userId, folder_Id);
                 operation = null;
             } else if ("save_report_as".equals(operation) && (canCreate || canModify)) {
-                saveReport(userId, req, res);
+                boolean saved = saveReport(userId, req, res);
                 report_Id = (Long) ReportUtil.getInstance().getUserReportProperties(userId + "_reportId");
                 HashMap hashFolderNames = CustomReportUtil.getInstance().getFolderNames(folder_Id);
                 folder_Name = hashFolderNames.get(folder_Id.toString());
-                ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Report", "Report Added\nReport ID:" + report_Id + "\nReport Name: " + report_Name + "\nFolder ID: " + folder_Id + "\nFolder Name: " + folder_Name, "Report Added", 2, 1);
+                if (saved) ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Report", "Report Added\nReport ID:" + report_Id + "\nReport Name: " + report_Name + "\nFolder ID: " + folder_Id + "\nFolder Name: " + folder_Name, "Report Added", 2, 1);
                 resetReportDetails(req, userId, folder_Id);
                 operation = null;
             }  else if ("show_input_page".equals(operation) && canView) {
