@@ -8057,7 +8057,7 @@ public boolean isDefaultReport(Long reportId) throws Exception{
 
 						for(int reportJSONIter =0; reportJSONIter < reportJSON.length(); reportJSONIter++)
 						{
-							long reportId = reportJSON.getInt(Integer.toString(reportJSONIter));
+							long reportId = reportJSON.getLong(Integer.toString(reportJSONIter));
 							reportVector.stream().filter(e -> e.report_id.equals(reportId)).reduce((a,b) -> a).ifPresent(e -> { newVector.add(e); reportVector.remove(e);}); 
 						}
 
