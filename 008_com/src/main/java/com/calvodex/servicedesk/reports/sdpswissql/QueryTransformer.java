@@ -405,7 +405,7 @@ public abstract class QueryTransformer
      * Loads the file at most once per JVM; later calls return the cache. A missing file gives an
      * empty map. A read or JSON error keeps whatever was read before it. Neither case is retried.
      */
-    static TreeMap<String, String> readFromUDFFile() 
+    static synchronized TreeMap<String, String> readFromUDFFile() 
 	{
 		if (udf == null) {
 			udf = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
