@@ -208,6 +208,8 @@ public class ReportAPI {
 
             ResourcesUtil.getInstance().add(daob);
 
+        } catch(ServiceDeskException sdeException) {
+            throw sdeException;
         } catch (Exception exp) {
             exp.printStackTrace();
             handleReportModuleException("Exception in adding report column details data",21000);
@@ -266,6 +268,8 @@ public class ReportAPI {
             else {
                 handleReportModuleException("submodule for the given module exists", 60014);
             }
+        }catch(ServiceDeskException sdeException) {
+            throw sdeException;
         }catch (Exception exp) {
             exp.printStackTrace();
             handleReportModuleException("Exception in deleting submodule module data",21000);
