@@ -88,7 +88,7 @@ public class ReportAPIUtil {
     /**
      * Method for grouping and sending reports
      */
-    private JSONObject getReports(Long userId) {
+    private JSONObject getReports(Long userId) throws Exception {
         JSONObject query_reports = new JSONObject();
         try {
             Locale locale = ResourcesUtil.getInstance().getLocale(userId);
@@ -153,6 +153,7 @@ public class ReportAPIUtil {
             query_reports.put("reports", folderArray);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return query_reports;
     }
