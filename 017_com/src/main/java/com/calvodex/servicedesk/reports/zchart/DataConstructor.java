@@ -34,7 +34,7 @@ public class DataConstructor {
 	 * Column 0 is the category, column 1 the numeric count and column 2 the series. It is parsed
 	 * anew on each call, so updateMetaData can mutate it freely.
 	 */
-	private final String skeleton= "{metadata:{axes:{x: [ 0 ],y: [ [ 1 ] ],clr: [ 2 ],tooltip: [\"{{val(0)}} : {{val(1)}}\"],label: [\"{{val(1)}}\"]},columns: [{dataindex: 0, datatype: ordinal},{ dataindex: 1, datatype: numeric },{datatype: ordinal}]},chart: {axes: {xaxis: {label: {fontColor: black},ticklabel: { alignMode: rotate, fontColor: black}},yaxis: [{label: {fontColor: black}, ticklabel: {fontColor: black}}]},plot: {renderer: {mode: svg},datalabels: {show: true,handleOverlapping: true, fontColor: black},plotoptions: {bar: {maxBandWidth: 50,multiColoring: true},pie: {gradients:{type:radial}},line: {legendHighlightEffect:{selectedSeries:shadow}},pyramid: {threeDimension: false,strokeColor: white, strokeOpacity: 1, strokeWidth: 3},funnel: {datalabels: {animation: {type: verticalAll,duration: 700,easingType: quad}}},area:{legendHighlightEffect:{unselectedSeries:saturate,selectedSeries:illuminate},marker:{enabled: true,size : 1.5}},sunburst: {innerRadius: 60},web:{gradients : {type : radial}}}}},canvas: {title: { show: false },shadow: { show: false },subtitle: { show: false },border: { show: false },background: { alpha: 1, color : \"#FFFFFF\" }, fontFamily: sans-serif},legend: {enabled : true,layout : horizontal, fontColor: black, marginTop: 0,marginBottom: 0,tooltip: true,maxHeight: 95%, itemHeight: 20px,itemHoverStyle:{fontColor: white,backgroundColor: green,showOnDataHover: true},showAs: \"{{val(0)}}\"}},tooltip: {backgroundColor: white,fontColor: black,opacity: 1,shadow: \"2px 2px 2px rgba(0,0,0,0.3)\"}}";
+	private final String skeleton= "{metadata:{axes:{x: [ 0 ],y: [ [ 1 ] ],clr: [ 2 ],tooltip: [\"{{val(0)}} : {{val(1)}}\"],label: [\"{{val(1)}}\"]},columns: [{dataindex: 0, datatype: ordinal},{ dataindex: 1, datatype: numeric },{datatype: ordinal}]},chart: {axes: {xaxis: {label: {fontColor: black},ticklabel: { alignMode: rotate, fontColor: black}},yaxis: [{label: {fontColor: black}, ticklabel: {fontColor: black}}]},plot: {renderer: {mode: svg},datalabels: {show: true,handleOverlapping: true, fontColor: black},plotoptions: {bar: {maxBandWidth: 50,multiColoring: true},pie: {gradients:{type:radial}},line: {legendHighlightEffect:{selectedSeries:shadow}},pyramid: {threeDimension: false,strokeColor: white, strokeOpacity: 1, strokeWidth: 3},funnel: {datalabels: {animation: {type: verticalAll,duration: 700,easingType: quad}}},area:{legendHighlightEffect:{unselectedSeries:saturate,selectedSeries:illuminate},marker:{enabled: true,size : 1.5}},sunburst: {innerRadius: 60},web:{gradients : {type : radial}}}}},canvas: {title: { show: false },shadow: { show: false },subtitle: { show: false },border: { show: false },background: { alpha: 1, color : \"#FFFFFF\" }, fontFamily: sans-serif},legend: {enabled : true,layout : horizontal, fontColor: black, marginTop: 0,marginBottom: 0,tooltip: true,maxHeight: 95%, itemHeight: 20px,itemHoverStyle:{fontColor: white,backgroundColor: green,showOnDataHover: true},showAs: \"{{val(0)}}\"},tooltip: {backgroundColor: white,fontColor: black,opacity: 1,shadow: \"2px 2px 2px rgba(0,0,0,0.3)\"}}";
 	private JSONObject getChartData(JSONArray data,HashMap chartProp,long chartId) {
 		JSONObject chartData= new JSONObject(skeleton);
 		/********************* seriesdata ***********************/
@@ -393,9 +393,9 @@ public class DataConstructor {
 				}
 			}
 			HashMap chartProp=new HashMap();
-			chartProp.put("xcol", group.DISPLAY_NAME);
+			chartProp.put("xcol", group != null ? group.DISPLAY_NAME : null);
 			chartProp.put("ycol", bnd.getString("sdp.reports.customReport.reportcount"));
-			chartProp.put("zcol", count.DISPLAY_NAME);
+			chartProp.put("zcol", count != null ? count.DISPLAY_NAME : null);
 			JSONArray data=rawData.parse(limit-1,bnd);
 			chartProp.put("categories",rawData.getCategories());
 			graphData=getChartData(data,chartProp,chartType);
