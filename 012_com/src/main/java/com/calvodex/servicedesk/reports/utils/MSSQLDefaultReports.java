@@ -157,8 +157,8 @@ public class MSSQLDefaultReports implements DefaultReportsInterface {
 	@Override
 	public String getKPIReportsOnGroupTechnicianAndPriority() {
 		String sqlString="SELECT QueueDefinition.QUEUENAME 'Group',PriorityDefinition.PRIORITYNAME 'Priority', InboundTable.INBOUND 'Inbound',CompletedTable.COMPLETED 'Completed', "+
-				"SlaViolatedTable.SLA_VIOLATED 'SLA Violated Count' ,( (SlaViolatedTable.SLA_VIOLATED/CompletedTable.COMPLETED)*100 )  'SLA Violated %' ,SlaNotViolatedTable.SLA_NOT_VIOLATED 'SLA Not Violated',"+
-				"( (SlaNotViolatedTable.SLA_NOT_VIOLATED/CompletedTable.COMPLETED)*100 )  '% SLA Not Violated'   "+
+				"SlaViolatedTable.SLA_VIOLATED 'SLA Violated Count' ,( (SlaViolatedTable.SLA_VIOLATED*100)/CompletedTable.COMPLETED )  'SLA Violated %' ,SlaNotViolatedTable.SLA_NOT_VIOLATED 'SLA Not Violated',"+
+				"( (SlaNotViolatedTable.SLA_NOT_VIOLATED*100)/CompletedTable.COMPLETED )  '% SLA Not Violated'   "+
 				"FROM QueueDefinition  "+ 
 				"RIGHT JOIN ( "+
 				"SELECT WorkOrder_Queue.QUEUEID, WorkOrderStates.PRIORITYID, COUNT(WorkOrder.WORKORDERID) 'INBOUND' "+
@@ -302,8 +302,8 @@ public class MSSQLDefaultReports implements DefaultReportsInterface {
 		String sqlString="SELECT ImpactDefinition.NAME 'Impact',InProgressTable.INPROGRESS 'Open',OnHoldTable.ONHOLD 'On Hold',ResolvedTable.RESOLVED 'Resolved',    "+
 				"CompletedTable.COMPLETED 'Closed',PendingTable.PENDINGRESPONSE 'Awaiting User Response',    "+
 				"InboundTable.INBOUND 'TotalCount',    ( (CompletedTable.COMPLETED*100)/InboundTable.INBOUND)  'Closed %',"+
-				"SlaViolatedTable.SLA_VIOLATED 'SLA Violated Count' ,( (SlaViolatedTable.SLA_VIOLATED/CompletedTable.COMPLETED)*100 )  "+
-				"'SLA Violated %' ,SlaNotViolatedTable.SLA_NOT_VIOLATED 'SLA Not Violated',( (SlaNotViolatedTable.SLA_NOT_VIOLATED/CompletedTable.COMPLETED)*100 )  "+
+				"SlaViolatedTable.SLA_VIOLATED 'SLA Violated Count' ,( (SlaViolatedTable.SLA_VIOLATED*100)/CompletedTable.COMPLETED )  "+
+				"'SLA Violated %' ,SlaNotViolatedTable.SLA_NOT_VIOLATED 'SLA Not Violated',( (SlaNotViolatedTable.SLA_NOT_VIOLATED*100)/CompletedTable.COMPLETED )  "+
 				"'% SLA Not Violated'      FROM ImpactDefinition  RIGHT JOIN ( SELECT  WorkOrderStates.IMPACTID, COUNT(WorkOrder.WORKORDERID) 'INBOUND' FROM WorkOrder  LEFT JOIN WorkOrderStates ON WorkOrder.WORKORDERID=WorkOrderStates.WORKORDERID  "+
 				"WHERE  WorkOrder.CREATEDTIME >= fromDate AND WorkOrder.CREATEDTIME <= toDate GROUP BY  WorkOrderStates.IMPACTID "+
 				") AS InboundTable ON  InboundTable.IMPACTID = ImpactDefinition.IMPACTID "+
