@@ -163,6 +163,28 @@ class ReportHandlerTest {
     }
 
     @Test
+    void aReportThatFailsToSaveIsNotLoggedAsAdded() throws Exception {
+        TestDatabase.open();
+        // a summary report with no sub-reports chosen: its save fails, and the system log tells of no report added
+        String name = "Unsaved " + System.nanoTime();
+        Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Summary+Reports&reportTitle=Tasks&moduleID="
+                + moduleId("sdp.reports.tasks"));
+        String folder = Webapp.get("/CustomReportHandler.do?module=create_new_folder&folder_desc=Tasks&folder_name=" + name.replace(' ', '+')).substring(4);
+        String saved = Webapp.get("/CustomReportHandler.do?module=save_report_as&reportName=" + name.replace(' ', '+')
+                + "&desc=Tasks&ispublic=false&folderId=" + folder + "&folder_id=" + folder);
+        Webapp.get("/CustomReportHandler.do?module=delete_folder&folder_id=" + folder);
+        assertTrue(saved.startsWith("200 ") && saved.trim().endsWith("_null"), saved);
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement select = connection.prepareStatement("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE ?")) {
+            select.setString(1, "%Report Name: " + name + "%");
+            try (ResultSet logged = select.executeQuery()) {
+                logged.next();
+                assertTrue(logged.getLong(1) == 0, "a report that was not saved is in the system log as added");
+            }
+        }
+    }
+
+    @Test
     void theAuditReportsPageListsTheAuditQueriesAndTheirDateColumns() throws Exception {
         TestDatabase.open();
         // the administrator signed in (the page asks the ViewInventoryWS role); QueryFilterColumn joined to the data types
