@@ -59,9 +59,9 @@ public class CPUMonitor {
             Long initialCPU = threadInitialCPU.get(tid);
 
             // New thread created
-            if (initialCPU == null) {
-                // A thread missing from the first sample has no baseline, so it is left out of the
-                // report.
+            if (initialCPU == null || initialCPU < 0 || threadCurrentCPU.get(tid) < 0) {
+                // A thread missing from the first sample has no baseline, and a CPU time of -1
+                // (thread ended or timing disabled) is no reading, so it is left out of the report.
                 continue;
             }
 
@@ -115,7 +115,7 @@ public class CPUMonitor {
         long[] threadIds = threadMxBean.getAllThreadIds();
         for (long threadId : threadIds) {
             // getThreadCpuTime returns -1 for a thread that is no longer alive or when CPU timing
-            // is disabled, and that value is stored as is.
+            // is disabled; findHighCPUThreads leaves such a thread out.
             threadInitialCPU.put(threadId, threadMxBean.getThreadCpuTime(threadId));
         }
     }
