@@ -75,8 +75,9 @@ public class CheckDiskIO {
             @Override
             public RandomAccessFile run(RandomAccessFile randomAccessFileRef) throws IOException {
                 // writeChars writes two bytes per char and leaves the pointer at the end, so the
-                // readLine that follows starts at end of file.
+                // pointer goes back to the start for the readLine that follows.
                 randomAccessFileRef.writeChars("This is a test written String\n");
+                randomAccessFileRef.seek(0);
                 randomAccessFileRef.readLine();
                 return randomAccessFileRef;
             }
