@@ -289,7 +289,7 @@ public class PerformanceMonitoringTask implements Task{
               
             }
         } else {
-            if (j < 0) {
+            if (j > 0) {
                 logger.log(Level.INFO, "Heap dump is not taken as there is no consistent java free memory");
             } else {
                 logger.log(Level.INFO, "Heap dump is not taken as java used memory ::{0} does not falls under threshold value", usedMemory);
