@@ -48,7 +48,8 @@ public class UpdateDBStatisticsTask implements Task {
                     queryTimeOut = Integer.parseInt( StabilityGlobalConfigUtil.getInstance().getStabilityConfigValue("MSSQL", "queryTimeOut"));
                 }
             }
-            // Other servers or setting values leave query null, so no statement is executed.
+            // Other servers or setting values leave query null, so no statement is executed and no
+            // success entry is recorded.
             if (query != null) {
                 SDQueryExecutor.execUpdate(query, queryTimeOut);
             }
@@ -57,7 +58,9 @@ public class UpdateDBStatisticsTask implements Task {
                 // This has its own try so that a failure to write the log entry does not reach the
                 // outer catch and get recorded as a statistics failure.
                 try {
-                    ServiceDeskUtil.getInstance().populateSystemLog("Performance", "UpdateDBStatistics", "'" + query + "' executed successfully", null,2,4);
+                    if (query != null) {
+                        ServiceDeskUtil.getInstance().populateSystemLog("Performance", "UpdateDBStatistics", "'" + query + "' executed successfully", null,2,4);
+                    }
                 }
                 catch (Exception e1){
                     e1.printStackTrace();
