@@ -597,7 +597,7 @@ public abstract class MailFetcher implements MailFetcherIfc {
         return mailMoved;
     }
 
-    public static Long getConnectivityRetryValue() {
+    public static synchronized Long getConnectivityRetryValue() {
         // Per helpdesk, taken from the thread-local. Null when no helpdesk is set or no value is
         // stored.
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
@@ -607,7 +607,7 @@ public abstract class MailFetcher implements MailFetcherIfc {
         return helpdeskId == null ? null : portalBasedConnectivityRetries.get(helpdeskId);
     }
 
-    public static void setConnectivityRetryValue(Long retryValue) {
+    public static synchronized void setConnectivityRetryValue(Long retryValue) {
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
         // Does nothing when the thread-local has no helpdesk.
         if (helpdeskId != null) {
