@@ -139,6 +139,9 @@ public final class ProxyConfig {
                 authenticator = new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                            return null;
+                        }
                         return new PasswordAuthentication(Builder.this.proxyUsername,
                                 Builder.this.proxyPassword.toCharArray());
                     }
