@@ -441,6 +441,9 @@ public class IntegCommonUtil {
                          // Authenticate
                          Authenticator.setDefault (new Authenticator() {
                              protected PasswordAuthentication getPasswordAuthentication() {
+                                 if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                                     return null;
+                                 }
                                  return new PasswordAuthentication(httpProxy.get("proxyUsername"), httpProxy.get("proxyPassword").toCharArray());
                              }
                          });
@@ -588,6 +591,9 @@ public class IntegCommonUtil {
                 if (!httpProxy.get("proxyUsername").isEmpty() && !httpProxy.get("proxyPassword").isEmpty()) {
                     Authenticator.setDefault(new Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
+                            if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                                return null;
+                            }
                             return new PasswordAuthentication(httpProxy.get("proxyUsername"), httpProxy.get("proxyPassword").toCharArray());
                         }
                     });

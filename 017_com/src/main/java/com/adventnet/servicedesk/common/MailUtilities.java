@@ -1939,6 +1939,9 @@ public class MailUtilities
 			logger.log(Level.INFO,"Setting username and password for proxy");
 			Authenticator.setDefault(new Authenticator() {
 				protected PasswordAuthentication getPasswordAuthentication() {
+					if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+						return null;
+					}
 					return new PasswordAuthentication(proxyMap.get("proxyUsername"), proxyMap.get("proxyPassword").toCharArray());
 			}
 			});

@@ -309,12 +309,15 @@ public class CommonUtil {
 				if (!httpProxy.get("proxyUsername").isEmpty() && !httpProxy.get("proxyPassword").isEmpty()) {
 					Authenticator authenticator = new Authenticator() {
 						protected PasswordAuthentication getPasswordAuthentication() {
+							if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+								return null;
+							}
 							return new PasswordAuthentication(httpProxy.get("proxyUsername"),
 									httpProxy.get("proxyPassword").toCharArray());
 						}
 					};
-					// Authenticator.setDefault is JVM-wide, so these proxy credentials also answer
-					// challenges for every other connection in the process.
+					// Authenticator.setDefault is JVM-wide, so these proxy credentials also answer the proxy
+					// challenges of every other connection in the process.
 					Authenticator.setDefault(authenticator);
 				}
 				conn = (HttpURLConnection) url.openConnection(proxyname);

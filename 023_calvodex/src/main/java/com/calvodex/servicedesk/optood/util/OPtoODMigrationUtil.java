@@ -223,6 +223,9 @@ public class OPtoODMigrationUtil {
 
 						@Override
 						protected PasswordAuthentication getPasswordAuthentication() {
+							if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+								return null;
+							}
 
 							return new PasswordAuthentication((String)httpProxy.get("proxyUsername"), ((String)httpProxy.get("proxyPassword")).toCharArray());
 

@@ -52,6 +52,9 @@ public class OauthOpOdMigUtil extends OauthUtil {
                 LOGGER.log(Level.INFO, "Setting username and password for proxy");
                 Authenticator.setDefault(new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                            return null;
+                        }
                         return new PasswordAuthentication(proxyMap.get("proxyUsername"), proxyMap.get("proxyPassword").toCharArray());
                     }
                 });

@@ -1235,6 +1235,9 @@ public class AplusQSUtil implements AplusQSConstants {
 		                Authenticator.setDefault(new Authenticator() {
 		                    @Override
 		                    protected PasswordAuthentication getPasswordAuthentication() {
+		                        if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+		                            return null;
+		                        }
 		                        return new PasswordAuthentication(finalUsername, finalPassword.toCharArray());
 		                    }
 		                });	                	
@@ -1283,6 +1286,9 @@ public class AplusQSUtil implements AplusQSConstants {
 		                    Authenticator.setDefault(new Authenticator() {
 		                        @Override
 		                        protected PasswordAuthentication getPasswordAuthentication() {
+		                            if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+		                                return null;
+		                            }
 		                            return new PasswordAuthentication(finalUsername, finalPassword.toCharArray());
 		                        }
 		                    });
