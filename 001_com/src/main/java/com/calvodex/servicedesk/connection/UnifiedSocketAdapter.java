@@ -239,8 +239,8 @@ public final class UnifiedSocketAdapter implements ProtocolAdapter<Socket> {
             // Connection with proxy
             ProxyConfig proxy = proxyConfig.get();
             if (proxy.requiresAuth()) {
-                // Authenticator.setDefault is process-wide. These proxy credentials apply to every
-                // connection in the JVM that asks for authentication, not just this socket.
+                // Authenticator.setDefault is process-wide. These proxy credentials answer every
+                // proxy challenge in the JVM, not just this socket's.
                 Authenticator.setDefault(proxy.getAuthenticator());
             }
             socket = new Socket(proxy.getProxy());
