@@ -13,7 +13,7 @@ public class JobScheduler implements Runnable{
 	
 	public static final String FROM_JOB_SCHEDULER = "fromJobScheduler";
     public static final String RETRY_FAILED_JOB = "retryFailedJob";
-    private static boolean isJobSchedulerRunning = true;
+    private static volatile boolean isJobSchedulerRunning = true;
     public static boolean isJobSchedulerRunning(){
     	return isJobSchedulerRunning;
     }
