@@ -54,9 +54,9 @@ public class CPUMonitor
 	    {
 	    	Long tid = (Long) itr.next();
 	    	Long initialCPU = threadInitialCPU.get(tid);
-	    	// Only threads present in both samples are counted; threads started during the sleep
-	    	// are skipped.
-	    	if(initialCPU!=null)
+	    	// Only threads present in both samples are counted; threads started during the sleep,
+	    	// and CPU times of -1 (thread ended or timing disabled), are skipped.
+	    	if(initialCPU!=null && initialCPU>=0 && threadCurrentCPU.get(tid)>=0)
 	    	{
 		    	long elapsedCpu = threadCurrentCPU.get(tid)-initialCPU;
 		    	// Nanoseconds over capacity. For example, 500,000,000 ns used in 1000 ms on 4 CPUs
@@ -96,7 +96,8 @@ public class CPUMonitor
 		  }
 		  catch (InterruptedException e) 
 		  {
-	        // The interrupt only shortens the sample.
+	        // The interrupt only shortens the sample; the flag is restored for the caller.
+	        Thread.currentThread().interrupt();
 	        e.printStackTrace();
 		  }
 	}
@@ -115,7 +116,8 @@ public class CPUMonitor
 	    long[] threadIds = threadMxBean.getAllThreadIds();
 	    ThreadInfo[] threadInfoarray = threadMxBean.getThreadInfo(threadIds,true,true);
 	    for(ThreadInfo threadInfo : threadInfoarray)
-	      threadsInfo.put(threadInfo.getThreadId(),threadInfo);
+	      if(threadInfo != null)
+	        threadsInfo.put(threadInfo.getThreadId(),threadInfo);
 	}
 	
 	public static int getTotalCpuUsed()
