@@ -70,9 +70,14 @@ public class UpdateEnvironmentVariables {
                     // For parameter which are not in use but can be added
                     parameterType = parameterType.replace("rem ", "").replace("#", "");
                     Integer max = parameterTypeMaxData.get(parameterType);
-                    // Every matching line needs a numeric suffix before "=". Otherwise parseInt or
-                    // substring throws and initialize fails.
-                    int typeNo = Integer.parseInt(parameterTypeNo);
+                    // Every matching line needs "=", or substring throws and initialize fails. A
+                    // non-numeric suffix, such as auto_bits, is not a numbered entry.
+                    int typeNo;
+                    try {
+                        typeNo = Integer.parseInt(parameterTypeNo);
+                    } catch (NumberFormatException nfe) {
+                        continue;
+                    }
                     if (typeNo > max) {
                         parameterTypeMaxData.put(parameterType, typeNo);
                     }
@@ -164,16 +169,23 @@ public class UpdateEnvironmentVariables {
                 int scriptFileDataSize = scriptFileData.size();
                 for (i = 0; i < scriptFileDataSize; i++) {
                     String line = scriptFileData.get(i);
-                    if (line.contains(parameterName) && line.contains("JAVA_OPTS")) {
+                    if (indexOfParameter(line, parameterName) >= 0 && line.contains("JAVA_OPTS")) {
+                        int parameterIndex = indexOfParameter(line, parameterName);
                         if (osName.contains("Windows")) {
-                            // On Windows the stored value is quoted but the getter strips the
-                            // quotes. They are added back here so the replace finds the exact
-                            // text, e.g. -Dx="a b" becomes -Dx="c".
-                            value = "\"" + value + "\"";
-                            newValue = "\"" + newValue + "\"";
+                            // On Windows the getter strips the quotes of a quoted value. They are
+                            // added back when the file holds the quoted form, e.g. -Dx="a b"
+                            // becomes -Dx="c".
+                            if (line.startsWith(parameterName + "=\"" + value + "\"", parameterIndex)) {
+                                value = "\"" + value + "\"";
+                            }
+                            if (newValue != null) {
+                                newValue = "\"" + newValue + "\"";
+                            }
                         }
-                        // Only the first line containing both the name and JAVA_OPTS is changed.
-                        line = line.replace(parameterName + "=" + value, parameterName + "=" + newValue);
+                        // Only the first line holding the name and JAVA_OPTS is changed. A flag
+                        // without a value is matched by its name alone.
+                        String oldText = line.startsWith(parameterName + "=" + value, parameterIndex) ? parameterName + "=" + value : parameterName;
+                        line = line.substring(0, parameterIndex) + (newValue == null ? parameterName : parameterName + "=" + newValue) + line.substring(parameterIndex + oldText.length());
                         scriptFileData.set(i, line);
                         logger.log(java.util.logging.Level.INFO, "Successfully updated parameter {0}={1} at line: {2}", new Object[]{parameterName, newValue, scriptFileData.get(i)});
                         break;
@@ -221,10 +233,13 @@ public class UpdateEnvironmentVariables {
             if (line == null) {
                 continue;
             }
-            if (line.contains(parameterName) && line.contains("JAVA_OPTS")) {
+            if (indexOfParameter(line, parameterName) >= 0 && line.contains("JAVA_OPTS")) {
                 // The + 1 skips the "=". The value runs to the next space, e.g. "-Dx=5 -Dy" gives
-                // "5". Matching is by substring, and the first matching line wins.
-                int oldValueStartingIndex = line.indexOf(parameterName) + parameterName.length() + 1;
+                // "5". The first line holding the whole name wins; a flag without a value gives "".
+                int oldValueStartingIndex = indexOfParameter(line, parameterName) + parameterName.length() + 1;
+                if (oldValueStartingIndex > line.length() || line.charAt(oldValueStartingIndex - 1) != '=') {
+                    return "";
+                }
                 int oldValueEndingIndex = line.indexOf(" ", oldValueStartingIndex);
                 // On Unix, a value that is the last word is followed by the closing quote, so the
                 // quote is excluded.
@@ -245,6 +260,22 @@ public class UpdateEnvironmentVariables {
         return null;
     }
 
+    /**
+     * Returns the index of parameterName in the line where it stands as a whole name, that is,
+     * followed by '=', a space, a quote or the end of the line; -1 if there is none.
+     */
+    private int indexOfParameter(String line, String parameterName) {
+        int index = line.indexOf(parameterName);
+        while (index >= 0) {
+            int end = index + parameterName.length();
+            if (end == line.length() || "= \"".indexOf(line.charAt(end)) >= 0) {
+                return index;
+            }
+            index = line.indexOf(parameterName, index + 1);
+        }
+        return -1;
+    }
+
     public void removeJava_otpsParameter(String parameterName) throws Exception {
         String oldPropertyAndValue = null;
         String value = getJava_optsParameterValue(parameterName);
@@ -261,15 +292,21 @@ public class UpdateEnvironmentVariables {
             if (line == null) {
                 continue;
             }
-            if (line.contains(parameterName) && line.contains("JAVA_OPTS")) {
+            if (indexOfParameter(line, parameterName) >= 0 && line.contains("JAVA_OPTS")) {
                 boolean isEmpty;
                 if (osName.contains("Windows") && value.isEmpty() == false) {
-                    // Re-quoting reproduces the Windows text, so " -Dx=\"v\"" is removed together
-                    // with its leading space.
+                    // The unquoted form is removed first; re-quoting then reproduces the quoted
+                    // Windows text, so " -Dx=\"v\"" is removed together with its leading space.
+                    line = line.replace(" " + parameterName + "=" + value, "");
                     value = "\"" + value + "\"";
                 }
                 oldPropertyAndValue = " " + parameterName + "=" + value;
-                line = line.replace(oldPropertyAndValue, "");
+                if (value.isEmpty() && !line.contains(oldPropertyAndValue)) { // flag without a value
+                    int parameterIndex = indexOfParameter(line, parameterName);
+                    line = line.substring(0, parameterIndex - 1) + line.substring(parameterIndex + parameterName.length());
+                } else {
+                    line = line.replace(oldPropertyAndValue, "");
+                }
                 if (osName.contains("Windows")) {
                     isEmpty = line.replace("set JAVA_OPTS=%JAVA_OPTS%", "").replace("rem", "").trim().isEmpty();
                 } else {
@@ -410,11 +447,13 @@ public class UpdateEnvironmentVariables {
         for (int i = 0; i < wrapperFileDataSize; i++) {
             String line = wrapperFileData.get(i);
             if (line != null && line.contains(parameterType) && line.contains(parameter)) {
-                // Removes only the first line containing both strings and lowers the stored
-                // maximum by one, whichever index that line had.
+                // Removes only the first line containing both strings, and lowers the stored
+                // maximum by one only when that line holds the highest number of its type.
                 wrapperFileData.remove(i);
-                int max = parameterTypeMaxData.get(parameterType);
-                parameterTypeMaxData.put(parameterType, max - 1);
+                Integer max = parameterTypeMaxData.get(parameterType);
+                if (max != null && line.replace("rem ", "").replace("#", "").trim().startsWith(parameterType + "." + max + "=")) {
+                    parameterTypeMaxData.put(parameterType, max - 1);
+                }
                 logger.log(java.util.logging.Level.INFO, "Successfully removed Wrapper.conf file parameter :{0}", parameter);
                 return;
             }
