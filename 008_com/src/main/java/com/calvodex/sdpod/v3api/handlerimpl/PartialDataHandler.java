@@ -82,9 +82,13 @@ public class PartialDataHandler extends AdminAuditHistoryHandler {
 		if(!isScopingNeeded) {
 			for (String indexedField : indexMap.keySet()) {
 				Map<Object, Long> map = indexMap.get(indexedField);
-				// TreeMap with natural ordering needs non-null keys of one comparable type. If a
-				// value is seen again, it now maps to the latest id.
-				map.put(eob.get(indexedField), eob.getId());
+				// TreeMap with natural ordering needs non-null keys of one comparable type, so null
+				// values are not indexed. The record's old value is dropped before its current one is
+				// mapped.
+				map.values().removeIf(v -> v.equals(eob.getId()));
+				if (!eob.isNull(indexedField)) {
+					map.put(eob.get(indexedField), eob.getId());
+				}
 			}
 		}
 		
@@ -220,7 +224,7 @@ public class PartialDataHandler extends AdminAuditHistoryHandler {
 						putInPartialObject(row, colName, value);
 
 						// add indexes when values are retrieved from db
-						if (!isScopingNeeded && indexMap.containsKey(colName)) {
+						if (!isScopingNeeded && indexMap.containsKey(colName) && value != null) {
 							indexMap.get(colName).put(value, row.getId());
 						}
 					}
@@ -360,7 +364,7 @@ public class PartialDataHandler extends AdminAuditHistoryHandler {
 		JSONArray list = null;
 		// Looks up by id when the id was given or found in the index, otherwise by the supplied
 		// field.
-		if (entityId != null) {
+		if (entityId != null && entityId != 0) {
 			list = getPartialDataFromCache(new Object[] { entityId }, identifierField.getName());
 		} else {
 			list = getPartialDataFromCache(new Object[] { suppliedValue }, suppliedField);
