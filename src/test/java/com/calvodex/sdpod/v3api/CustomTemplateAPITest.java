@@ -112,6 +112,15 @@ class CustomTemplateAPITest extends APIServletTestBase {
     }
 
     @Test
+    void anAssociatedFieldWithoutItsIndexIsReportedAsFailed() throws Exception {
+        long templateId = addTemplate();
+        long firmwareId = addField(templateId, "Firmware", "Single Line", null);
+        Response associated = call("PUT", "/custom_templates/" + templateId + "/fields/_associate", "{\"custom_fields\":[{\"id\":" + firmwareId + "}]}");
+        assertEquals(400, associated.code, associated.body);
+        assertEquals(firmwareId, associated.json().getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getJSONArray("failed_ids").getLong(0), associated.body);
+    }
+
+    @Test
     void aFieldWithoutItsApiNameIsRefused() throws Exception {
         long templateId = addTemplate();
         Response refused = addField(templateId, "{\"display_name\":\"Firmware\",\"field_type\":\"Single Line\",\"relational_mapping\":\"CustomModuleInstance.DESCRIPTION\"}");
