@@ -18,8 +18,8 @@ public class CustomDataSource implements JRDataSource{
 	// DataSet values
 	private ResultSet rs = null;
 	 /**
-	  * Any error from the result set is printed and reported as no more rows, so the report ends
-	  * at that row instead of failing.
+	  * Any error from the result set is printed and rethrown as a JRException, so the report fails
+	  * instead of ending at that row.
 	  */
 	 private int index = -1;	 
 	 public CustomDataSource(){
@@ -41,6 +41,7 @@ public class CustomDataSource implements JRDataSource{
 			b = rs.next();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new JRException(e);
 		}
 	 	return b;
 	 }
@@ -85,8 +86,8 @@ public class CustomDataSource implements JRDataSource{
 				val = rs.getObject(field.getName());
 			}
 		}catch(Exception e){
-			// Any read error leaves the field null.
 			e.printStackTrace();
+			throw new JRException(e);
 		}
 		return val;
 	 }

@@ -40,7 +40,7 @@ public class CustomDataSource implements JRDataSource {
 
     /**
      * Moves to the next row of the ResultSet.
-     * @return true if there is a next row, false otherwise or on error.
+     * @return true if there is a next row, false otherwise.
      * @throws JRException
      */
     public boolean next() throws JRException {
@@ -49,6 +49,7 @@ public class CustomDataSource implements JRDataSource {
             b = rs.next();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new JRException(e);
         }
         return b;
     }
@@ -88,6 +89,7 @@ public class CustomDataSource implements JRDataSource {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new JRException(e);
         }
         return val;
     }
