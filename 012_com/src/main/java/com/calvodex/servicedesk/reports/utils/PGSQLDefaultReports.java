@@ -143,7 +143,7 @@ public class PGSQLDefaultReports implements DefaultReportsInterface{
         // completions gets NULL, not 0, from the LEFT JOINs, and any percentage built on it is
         // NULL too. Rows sort by queue id and priority id, not by name.
         String sqlString = "SELECT QueueDefinition.QUEUENAME \"Groups\",PriorityDefinition.PRIORITYNAME \"Priority\", InboundTable.INBOUND \"Inbound\","+
-            "CompletedTable.COMPLETED \"Completed\", SlaViolatedTable.SLA_VIOLATED \"SLA Violated Count\" ,( (SlaViolatedTable.SLA_VIOLATED/CompletedTable.COMPLETED)*100 )  \"SLA Violated %\" ,SlaNotViolatedTable.SLA_NOT_VIOLATED \"SLA Not Violated\",( (SlaNotViolatedTable.SLA_NOT_VIOLATED/CompletedTable.COMPLETED)*100 )  \"% SLA Not Violated\"  "
+            "CompletedTable.COMPLETED \"Completed\", SlaViolatedTable.SLA_VIOLATED \"SLA Violated Count\" ,( (SlaViolatedTable.SLA_VIOLATED*100)/CompletedTable.COMPLETED )  \"SLA Violated %\" ,SlaNotViolatedTable.SLA_NOT_VIOLATED \"SLA Not Violated\",( (SlaNotViolatedTable.SLA_NOT_VIOLATED*100)/CompletedTable.COMPLETED )  \"% SLA Not Violated\"  "
             +
             "FROM QueueDefinition  RIGHT JOIN ( SELECT WorkOrder_Queue.QUEUEID, WorkOrderStates.PRIORITYID, COUNT(WorkOrder.WORKORDERID) INBOUND "+
             "FROM WorkOrder  LEFT JOIN WorkOrderStates ON WorkOrder.WORKORDERID=WorkOrderStates.WORKORDERID LEFT JOIN WorkOrder_Queue ON "+
@@ -195,22 +195,22 @@ public class PGSQLDefaultReports implements DefaultReportsInterface{
     @Override
     public String getCountofRequestCreatedAndCompletedByYearAndMonth()
     {
-        // The 'Month' pattern returns the month name padded with blanks, and ORDER BY 1,2 sorts
-        // those names alphabetically, so April comes before January within a year. In the
+        // The 'Month' pattern returns the month name padded with blanks, so the months are
+        // ordered by their earliest creation time within a year, not by name. In the
         // Completed subquery, max() over the group's creation times is a timestamp in the group's
         // own year and month. The subquery therefore counts requests completed in that calendar
         // month, whenever they were created. The completedtime>0 test keeps out rows whose
         // completion time is 0. A month with completions but no creations produces no row.
         String sqlString = "select to_char(from_unixtime(wo.CREATEDTIME/1000),'YYYY') \"Year\", to_char(from_unixtime(wo.CREATEDTIME/1000),'Month') \"Month\" , count(wo.workorderid) created,(SELECT count(wo_comp.workorderid) from workorder wo_comp where wo_comp.completedtime>0 and to_char(from_unixtime(wo_comp.COMPLETEDTIME/1000),'YYYY')=to_char(max(from_unixtime(wo.CREATEDTIME/1000)),'YYYY') AND  to_char(from_unixtime(wo_comp.COMPLETEDTIME/1000),'Month')= to_char(max(from_unixtime(wo.CREATEDTIME/1000)),'Month')) \"Completed\" FROM workorder wo LEFT JOIN WorkOrderStates wos ON wo.WORKORDERID=wos.WORKORDERID LEFT JOIN StatusDefinition std ON wos.STATUSID=std.STATUSID " +
         "where from_unixtime(wo.CREATEDTIME/1000) > CURRENT_DATE-INTERVAL '1 YEAR' "+
-        "  group by to_char(from_unixtime(wo.CREATEDTIME/1000),'YYYY'),to_char(from_unixtime(wo.CREATEDTIME/1000),'Month')"+"\n"+"ORDER BY 1,2"
+        "  group by to_char(from_unixtime(wo.CREATEDTIME/1000),'YYYY'),to_char(from_unixtime(wo.CREATEDTIME/1000),'Month')"+"\n"+"ORDER BY 1, min(wo.CREATEDTIME)"
         ;
         // MDH setups report over all requests, without the one-year window
         if (MDHSettings.getInstance().isMDHSetup()) {
             // This is the query above with its WHERE clause removed, so a change to columns,
             // grouping or ordering must be made in both strings.
             sqlString = "select to_char(from_unixtime(wo.CREATEDTIME/1000),'YYYY') \"Year\", to_char(from_unixtime(wo.CREATEDTIME/1000),'Month') \"Month\" , count(wo.workorderid) created,(SELECT count(wo_comp.workorderid) from workorder wo_comp where wo_comp.completedtime>0 and to_char(from_unixtime(wo_comp.COMPLETEDTIME/1000),'YYYY')=to_char(max(from_unixtime(wo.CREATEDTIME/1000)),'YYYY') AND  to_char(from_unixtime(wo_comp.COMPLETEDTIME/1000),'Month')= to_char(max(from_unixtime(wo.CREATEDTIME/1000)),'Month')) \"Completed\" FROM workorder wo LEFT JOIN WorkOrderStates wos ON wo.WORKORDERID=wos.WORKORDERID LEFT JOIN StatusDefinition std ON wos.STATUSID=std.STATUSID "
-        +" group by to_char(from_unixtime(wo.CREATEDTIME/1000),'YYYY'),to_char(from_unixtime(wo.CREATEDTIME/1000),'Month')"+"\n"+"ORDER BY 1,2";
+        +" group by to_char(from_unixtime(wo.CREATEDTIME/1000),'YYYY'),to_char(from_unixtime(wo.CREATEDTIME/1000),'Month')"+"\n"+"ORDER BY 1, min(wo.CREATEDTIME)";
         }
         return sqlString;
     }
@@ -288,12 +288,11 @@ public class PGSQLDefaultReports implements DefaultReportsInterface{
      */
     @Override
     public String getRequestCreatedbyHour() {
-        // Slots are open at the start and closed at the end, so hour 3 counts in the first column
-        // and hour 4 in the second. Hour of day runs 0 to 23, so the last slot covers 22 and 23,
-        // and hour 0 matches no column. Rows sort by month name alphabetically, not by calendar
-        // order.
+        // Slots are open at the start (the first also takes hour 0) and closed at the end, so hour 3
+        // counts in the first column and hour 4 in the second. Hour of day runs 0 to 23, so the last
+        // slot covers 22 and 23. Rows sort by month name alphabetically, not by calendar order.
         String sqlString = "select to_char(from_unixtime(wo.CREATEDTIME/1000),'Month') \"Month\"," +
-                "sum(CASE WHEN  HOUR(from_unixtime(wo.CREATEDTIME/1000))>0 "+
+                "sum(CASE WHEN  HOUR(from_unixtime(wo.CREATEDTIME/1000))>=0 "+
                 "AND   HOUR(from_unixtime(wo.CREATEDTIME/1000)) <= 3 THEN 1 ELSE 0 END) \"0:0 to 3:0 hrs\"," +
                          "sum(CASE WHEN  HOUR(from_unixtime(wo.CREATEDTIME/1000))>3 "+
                 "AND   HOUR(from_unixtime(wo.CREATEDTIME/1000)) <= 6 THEN 1 ELSE 0 END) \"3:00 to 6:00 hrs\"," +
@@ -333,8 +332,8 @@ public class PGSQLDefaultReports implements DefaultReportsInterface{
         + "OnHoldTable.ONHOLD \"On Hold\",ResolvedTable.RESOLVED \"Resolved\",    CompletedTable.COMPLETED \"Closed\","
                 + "PendingTable.PENDINGRESPONSE \"Awaiting User Response\",    InboundTable.INBOUND \"TotalCount\",    "
                 + "( (CompletedTable.COMPLETED*100)/InboundTable.INBOUND)  \"Closed Percentage\","
-                + "SlaViolatedTable.SLA_VIOLATED \"SLA Violated Count\" ,( (SlaViolatedTable.SLA_VIOLATED/CompletedTable.COMPLETED)*100 )  \"SLA Violated %\" ,"
-                + "SlaNotViolatedTable.SLA_NOT_VIOLATED \"SLA Not Violated\",( (SlaNotViolatedTable.SLA_NOT_VIOLATED/CompletedTable.COMPLETED)*100 )  \"% SLA Not Violated\"      "
+                + "SlaViolatedTable.SLA_VIOLATED \"SLA Violated Count\" ,( (SlaViolatedTable.SLA_VIOLATED*100)/CompletedTable.COMPLETED )  \"SLA Violated %\" ,"
+                + "SlaNotViolatedTable.SLA_NOT_VIOLATED \"SLA Not Violated\",( (SlaNotViolatedTable.SLA_NOT_VIOLATED*100)/CompletedTable.COMPLETED )  \"% SLA Not Violated\"      "
                 + "FROM ImpactDefinition  RIGHT JOIN ( SELECT  WorkOrderStates.IMPACTID, COUNT(WorkOrder.WORKORDERID) INBOUND FROM WorkOrder  "
                 + "LEFT JOIN WorkOrderStates ON WorkOrder.WORKORDERID=WorkOrderStates.WORKORDERID "
                 + " WHERE "
