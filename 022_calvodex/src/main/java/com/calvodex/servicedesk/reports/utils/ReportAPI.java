@@ -239,6 +239,8 @@ public class ReportAPI {
             DataObject daob = ResourcesUtil.getInstance().constructDataObject();
             daob.addRow(reportColumnDetails);
             ResourcesUtil.getInstance().add(daob);
+        } catch (ServiceDeskException sdeException) {
+            throw sdeException;
         } catch (Exception exp) {
             exp.printStackTrace();
             handleReportModuleException("Exception in adding report column details data", 21000);
