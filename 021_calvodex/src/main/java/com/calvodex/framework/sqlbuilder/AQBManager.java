@@ -85,7 +85,7 @@ public class AQBManager{
 		processRelationshipConfig();	
 	}
 	
-	public static AQBManager getInstance() throws Exception{
+	public static synchronized AQBManager getInstance() throws Exception{
 
 		// A null instance or a null map both cause a full reload of every config.
 		if( thisObj == null || moduleDetails == null){
@@ -487,7 +487,7 @@ public class AQBManager{
 			}
 		}
 		else {
-			logger.log(Level.INFO, "Helpdesk's zrmetadata is empty Helpdesk ID : "+MDHThreadLocal.getHelpdesk().toString());
+			logger.log(Level.INFO, "Helpdesk's zrmetadata is empty Helpdesk ID : "+MDHThreadLocal.getHelpdesk());
 		}
 		return false;
 	}
@@ -510,7 +510,7 @@ public class AQBManager{
 			}
 		}
 		else {
-			logger.log(Level.INFO, "Helpdesk's zrmetadata is empty Helpdesk ID : "+MDHThreadLocal.getHelpdesk().toString());
+			logger.log(Level.INFO, "Helpdesk's zrmetadata is empty Helpdesk ID : "+MDHThreadLocal.getHelpdesk());
 		}
 		return false;
 	}
@@ -774,7 +774,7 @@ public class AQBManager{
 	}
 	
 	public void addNewModule(String fileName, String moduleName, List<TableDetails> tableDetails, Boolean useExistingModuleName, String dir) throws Exception{
-		if(dir == null){
+		if(dir == null && fileName != null){
 		fileName = this.relationship_path+File.separator+fileName;
 		}
 		ModuleDetails moduleObj = getModuleDetails(moduleName);
@@ -844,7 +844,11 @@ public class AQBManager{
 		}
 		convertDocument2XML(doc, fileName);
 		// Reloading replaces the cached module with the one parsed from the file just written.
-		loadConfigurationData(new File(fileName),MDHThreadLocal.getHelpdesk());
+		Long helpDeskID = MDHThreadLocal.getHelpdesk();
+		if(helpDeskID == null){
+			helpDeskID = MDHSettings.getInstance().getDefaultHelpdeskId();
+		}
+		loadConfigurationData(new File(fileName),helpDeskID);
 	}
 
 	/**
@@ -1077,8 +1081,8 @@ public class AQBManager{
 			}
 		});
 		if(!new File(fileName).exists()){
-			new File(relationship_path+File.separator+fileName).createNewFile();
-			PrintWriter writer = new PrintWriter(relationship_path+File.separator+fileName, "UTF-8");
+			new File(fileName).createNewFile();
+			PrintWriter writer = new PrintWriter(fileName, "UTF-8");
 			writer.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>");
 			writer.println("<modules>");
 			writer.println("</modules>");
@@ -1960,12 +1964,12 @@ public class AQBManager{
 			if(!xmlModuleName.equalsIgnoreCase(moduleName)){
 				HashMap tableList = (HashMap) moduleMap.get(xmlModuleName);
 				ModuleDetails moduleObj = getModuleDetails(xmlModuleName);
-				Map<String,TableDetails> tableDetails = moduleObj.tableDetails;
-				// The base table is found only when its key equals its name, and every other
-				// module in the file must also be cached.
+				Map<String,TableDetails> tableDetails = (moduleObj == null) ? null : moduleObj.tableDetails;
+				// The base table is found only when its key equals its name; a module of the file
+				// that is not cached is passed over.
 				if(tableDetails != null && tableDetails.get(moduleObj.baseTable) != null){
 					Map mapPKColumn = tableDetails.get(moduleObj.baseTable).otherDetails;
-					if(mapPKColumn != null && mapPKColumn.get("pkColumn").equals(pkID) && mapPKColumn.get("parentModule") == null) {
+					if(mapPKColumn != null && mapPKColumn.get("pkColumn") != null && mapPKColumn.get("pkColumn").equals(pkID) && mapPKColumn.get("parentModule") == null) {
 							return xmlModuleName;
 						}
 					}								
@@ -1992,8 +1996,7 @@ public class AQBManager{
 				Map<String,TableDetails> tableDetails = moduleObj.tableDetails;
 				if(tableDetails != null && tableDetails.get(moduleObj.baseTable) != null){
 					Map  mapPKColumn = tableDetails.get(moduleObj.baseTable).otherDetails;
-					// This requires a pkColumn attribute on the base table.
-					if(mapPKColumn.get("pkColumn").equals(pkID)) {
+					if(mapPKColumn != null && mapPKColumn.get("pkColumn") != null && mapPKColumn.get("pkColumn").equals(pkID)) {
 						return Boolean.TRUE;
 					}else{
 						return Boolean.FALSE;
@@ -2337,7 +2340,7 @@ public class AQBManager{
 			Map<String,TableDetails> tableDetails = moduleObj.tableDetails;
 			if(tableDetails != null && tableDetails.get(moduleObj.baseTable) != null){
 				Map mapPKColumn = tableDetails.get(moduleObj.baseTable).otherDetails;
-				if(mapPKColumn.get(attribute)!= null){
+				if(mapPKColumn != null && mapPKColumn.get(attribute)!= null){
 					return (String)mapPKColumn.get(attribute);
 				}
 			}
