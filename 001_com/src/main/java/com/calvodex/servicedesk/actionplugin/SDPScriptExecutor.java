@@ -361,7 +361,7 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 							if (("").equals(output)) {
 								output = output + line;
 							} else {
-								output = output + line + "\n";
+								output = output + "\n" + line;
 							}
 						}
 						isProcessCompleted = true;

@@ -286,7 +286,7 @@ public class SDPScriptExecutor extends DefaultActionInterface {
                             if (("").equals(output)) {
                                 output += line;
                             } else {
-                                output += line + "\n";
+                                output += "\n" + line;
                             }
                         }
                         reader.close();
