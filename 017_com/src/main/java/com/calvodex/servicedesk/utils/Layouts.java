@@ -83,11 +83,12 @@ public class Layouts implements Iterable<Layout> {
     public static Map<Long, List<LayoutSection>> getSections(Long entityId, boolean forTemplate) throws Exception {
         APIRequest apiRequest = APIContext.getAPIRequest();
         Map<Long, List<LayoutSection>> sectionMap = new HashMap<>();
-        // Cached per API request under "sectionMap_" + entityId, whatever forTemplate is. The
+        // Cached per API request under a key built from entityId and forTemplate. The
         // cached map itself is returned, so changes to it show in later calls within the same
         // request. Without a request, nothing is cached.
-        if (apiRequest != null && apiRequest.getTransientValue("sectionMap_" + entityId) != null) {
-            return (Map<Long, List<LayoutSection>>) apiRequest.getTransientValue("sectionMap_" + entityId);
+        String cacheKey = (forTemplate ? "sectionMap_template_" : "sectionMap_") + entityId;
+        if (apiRequest != null && apiRequest.getTransientValue(cacheKey) != null) {
+            return (Map<Long, List<LayoutSection>>) apiRequest.getTransientValue(cacheKey);
         }
 
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SectionConfig"));
@@ -136,7 +137,7 @@ public class Layouts implements Iterable<Layout> {
             sectionMap.put(layoutID, layoutSections);
         }
         if (apiRequest != null) {
-            apiRequest.setTransientValue("sectionMap_" + entityId, sectionMap);
+            apiRequest.setTransientValue(cacheKey, sectionMap);
         }
         return sectionMap;
     }

@@ -85,10 +85,10 @@ public class Layouts implements Iterable<Layout> {
 	public static Map<Long, List<LayoutSection>> getSections(Long entityId, boolean forTemplate) throws Exception {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		Map<Long, List<LayoutSection>> sectionMap = new HashMap<>();
-		// The cached map is per request and keyed only by entityId. Within one request, the first
-		// call fixes the result for both values of forTemplate.
-		if(apiRequest!=null && apiRequest.getTransientValue("sectionMap_"+entityId)!=null){
-			return (Map)apiRequest.getTransientValue("sectionMap_"+entityId);
+		// The cached map is per request and keyed by entityId and forTemplate.
+		String cacheKey = (forTemplate ? "sectionMap_template_" : "sectionMap_") + entityId;
+		if(apiRequest!=null && apiRequest.getTransientValue(cacheKey)!=null){
+			return (Map)apiRequest.getTransientValue(cacheKey);
 		}
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SectionConfig"));
 		selectQuery.addJoin(new Join("SectionConfig", "LayoutSectionMapping", new String[] { "SECTION_ID" },
@@ -160,7 +160,7 @@ public class Layouts implements Iterable<Layout> {
 		}
 		// Without a request context nothing is cached, and every call queries again.
 		if(apiRequest!=null){
-			apiRequest.setTransientValue("sectionMap_"+entityId, sectionMap);
+			apiRequest.setTransientValue(cacheKey, sectionMap);
 		}
 		return sectionMap;
 	}
