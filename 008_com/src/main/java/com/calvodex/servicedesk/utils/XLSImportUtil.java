@@ -143,10 +143,12 @@ public final class XLSImportUtil    {
      * sheet (1 row) plus 3 rows fills rows 1 to 3.
      */
     public void writeRowsToXls(String filePath, List<List> rows) {
+        Workbook wb = null;
+        WritableWorkbook workbook = null;
         try {
             File failedRecords = new File(filePath);
-            Workbook wb = Workbook.getWorkbook(failedRecords);
-            WritableWorkbook workbook = Workbook.createWorkbook(failedRecords, wb);
+            wb = Workbook.getWorkbook(failedRecords);
+            workbook = Workbook.createWorkbook(failedRecords, wb);
             WritableSheet failedSheet = workbook.getSheet(0);
             int rowCount = rows.size();
             int failedRows = failedSheet.getRows();
@@ -155,9 +157,8 @@ public final class XLSImportUtil    {
                 List failedRow = rows.get(j);
 
                 for(int i=0;i<failedRow.size();i++) {
-                    // A null cell value throws here. write() is then skipped, so none of this
-                    // call's rows reach the file.
-                    Label label = new Label(i, failedRows, failedRow.get(i).toString());
+                    // A null cell value is written as an empty cell.
+                    Label label = new Label(i, failedRows, failedRow.get(i) == null ? "" : failedRow.get(i).toString());
                     failedSheet.addCell(label);
                 }
 
@@ -166,9 +167,24 @@ public final class XLSImportUtil    {
 
             workbook.write();
             workbook.close();
+            workbook = null;
         }
         catch(Exception e)  {
             logger.log(Level.SEVERE, "failed to write to xls", e);
+        }
+        finally {
+            if(workbook != null) {
+                try {
+                    workbook.write();
+                    workbook.close();
+                }
+                catch(Exception e) {
+                    logger.log(Level.SEVERE, "failed to close xls", e);
+                }
+            }
+            if(wb != null) {
+                wb.close();
+            }
         }
     }
 
