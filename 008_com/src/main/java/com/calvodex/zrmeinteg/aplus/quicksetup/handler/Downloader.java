@@ -28,7 +28,7 @@ public class Downloader implements  AplusQSConstants {
     /**
      * Get instance of  this class
      */
-    public static Downloader getInstance() throws Exception {
+    public static synchronized Downloader getInstance() throws Exception {
         if (downloader == null) {
             logger = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getZRLogger();
             downloader = new Downloader();
