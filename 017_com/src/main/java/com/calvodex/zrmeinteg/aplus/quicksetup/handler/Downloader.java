@@ -18,7 +18,7 @@ public class Downloader implements AplusQSConstants {
 	private static Downloader downloader = null;
 	private static AplusQSUtil aplusQSUtil = null;
 
-	public static Downloader getInstance() throws Exception {
+	public static synchronized Downloader getInstance() throws Exception {
 		if (downloader == null) {
 			downloader = new Downloader();
 			bnd = SDResourceBundle.getDefaultLocaleResourceBundle();
