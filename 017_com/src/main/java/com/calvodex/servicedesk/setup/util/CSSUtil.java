@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -296,7 +297,7 @@ public class CSSUtil
                 value = request.getParameter(key);
             }
             userStyles.put(key, value);
-            templateCss = templateCss.replaceAll("@" + key, value);
+            templateCss = templateCss.replaceAll("@" + key, Matcher.quoteReplacement(value));
         }
         writePropertiesFile(userStyles);
         writeCssFile(templateCss);
@@ -373,11 +374,11 @@ public class CSSUtil
         return custom_path + (helpdeskID != null && !MDHSettings.getInstance().isDefaultHelpdesk(helpdeskID) ? "user_styles_" + helpdeskID + ".properties" : "user_styles.properties");
     }
 
-    /** default_theme.properties, or the help desk's saved styles when one is in context. */
+    /** default_theme.properties, or the saved styles (the help desk's when one is in context). */
     protected String getPropFileName(boolean fromDefaultFile)
     {
         String sep = File.separator;
         String custom_path = SDDataManager.getInstance().getRootDir() + sep + "custom" + sep + "style" + sep;
-        return fromDefaultFile || MDHThreadLocal.getHelpdesk() == null ? custom_path + "default_theme.properties" : getUserFileName();
+        return fromDefaultFile ? custom_path + "default_theme.properties" : getUserFileName();
     }
 }
