@@ -518,13 +518,13 @@ public class ScheduleRequestAction extends Action {
 
             String[] swo_ResourcesPK = new String[]{"WOID"};
             Join joinResources = new Join("SWorkOrder", "SWO_Resources", sworkorderPK, swo_ResourcesPK, Join.LEFT_JOIN);
-            sql.addJoin(joinResources);
-            sql.addSelectColumn(Column.getColumn("SWO_Resources", "*"));
+            sq.addJoin(joinResources);
+            sq.addSelectColumn(Column.getColumn("SWO_Resources", "*"));
             String[] swoResourcesPK = new String[]{"UID"};
             String[] swoResourceQAMappingPK = new String[]{"MAPPINGID"};
             Join joinAnswersTable = new Join("SWO_Resources", "SResourcesQAMapping", swoResourcesPK, swoResourceQAMappingPK, Join.LEFT_JOIN);
-            sql.addJoin(joinAnswersTable);
-            sql.addSelectColumn(Column.getColumn("SResourcesQAMapping", "*"));
+            sq.addJoin(joinAnswersTable);
+            sq.addSelectColumn(Column.getColumn("SResourcesQAMapping", "*"));
         }
 
         logger.log(Level.FINE, " Scheduled Request SelectQueryImpl :: {0}", sq);
@@ -1386,7 +1386,7 @@ public class ScheduleRequestAction extends Action {
             Integer minutes = ssf.getMonthlyMinutes();
             String[] months = (String[]) ssf.getSelectedMonths();
             String monthlyPerform = ssf.getWeekOrDay();
-            String dayOfWeek = null;
+            String dayOfWeek = ssf.getDayOfWeek();
             String dayOfMonth = null;
             dayOfMonth = ssf.getDayOfMonth();
 
