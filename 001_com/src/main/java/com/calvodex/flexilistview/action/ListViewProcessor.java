@@ -95,6 +95,7 @@ public class ListViewProcessor extends HttpServlet {
                 }
                 else if(form.getSaveCustomView()){	// Save custom view
                     reloadCount = true;
+                    value = FlexiListUtil.getInstance().getXMLData(req, reloadCount);
                 }
                 else if(form.isColumnSizeChanged()) {	// Width of the column changed
                     Long viewId = form.getViewId();
