@@ -41,9 +41,9 @@ public class DREAuthorizationCacheImpl implements DRERedisAuthorizationCache {
     public boolean deleteValue(String[] allKeys) {
         Long res = new Long(0);
         for (int i = 0, keysLen = allKeys.length; i < keysLen; i++) {
-            res = ExternalCacheRepositoryImpl.getInstance().removeCachedData(appendHelpdeskIDToKey(allKeys[i]),false);
+            res += ExternalCacheRepositoryImpl.getInstance().removeCachedData(appendHelpdeskIDToKey(allKeys[i]),false);
         }
-        return res == 1;
+        return res == allKeys.length;
     }
 
     @Override
