@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -38,8 +39,9 @@ public class LongSequenceGenerator implements SequenceGenerator{
     // keyed by sequence name + helpdesk id; holds {current value, batch end}
     private static Map<String, Long[]> lastGenVaues = new ConcurrentHashMap<String, Long[]>();
     private static List<String> modules = new ArrayList<String>();
-    protected static List<String> seqNamesOfMDHTables = new ArrayList<String>();
-    private static boolean isAllModuleLoaded = false;
+    protected static List<String> seqNamesOfMDHTables = new CopyOnWriteArrayList<String>();
+    private static volatile boolean isAllModuleLoaded = false;
+    private static final ConcurrentHashMap<String, Object> KEY_LOCKS = new ConcurrentHashMap<String, Object>();
     private List<String> sequenceEnabledTableList = null;
     private boolean isInvokedFromMigration = false;
     private Map<String, String> sequenceGroups = new HashMap<String, String>();
@@ -210,7 +212,7 @@ public class LongSequenceGenerator implements SequenceGenerator{
         Long longVal = (Long)val;
         long plongVal = longVal;
         Long defaultHelpDeskId = getHelpdeskID();
-        
+        synchronized (lockFor(this.name+defaultHelpDeskId)) {
         Long [] genvalues = lastGenVaues.get(this.name+defaultHelpDeskId);
         genvalues = genvalues == null ? new Long[] {0L,0L} : genvalues;
         OUT.log(Level.FINE, "LS : Current Val {0} Set Val {1}", new Object[]{genvalues[0], val});
@@ -271,10 +273,12 @@ public class LongSequenceGenerator implements SequenceGenerator{
         genvalues[0] = genvalues[0] < plongVal ? plongVal + 1 : genvalues[0];
         lastGenVaues.put(this.name+defaultHelpDeskId, genvalues);
         return seqValues[0];
+        }
     }
     @Override
     public synchronized Object nextValue() throws RuntimeException {
 		Long defaultHelpDeskId = getHelpdeskID();
+        synchronized (lockFor(this.name+defaultHelpDeskId)) {
         Long [] genvalues = lastGenVaues.get(this.name+defaultHelpDeskId);
         // A new batch is fetched when this helpdesk has no entry yet or when the batch is used up
         // (end <= current).
@@ -291,6 +295,13 @@ public class LongSequenceGenerator implements SequenceGenerator{
         lastGenVaues.put(this.name+defaultHelpDeskId, genvalues);
         OUT.log(Level.FINE, "{0} :  RETURNING {1} -2 : ", new Object[]{this, genvalues[0]});
         return genvalues[0];
+        }
+    }
+
+    private static Object lockFor(String key) {
+        Object lock = new Object();
+        Object prev = KEY_LOCKS.putIfAbsent(key, lock);
+        return prev != null ? prev : lock;
     }
     @Override
     public void cleanup() throws PersistenceException {
@@ -375,9 +386,8 @@ public class LongSequenceGenerator implements SequenceGenerator{
     
 	@Override
 	public int getBatchSize() {
-        // These sequences are allocated one value at a time. The check uses the name after
-        // grouping.
-        if(isSequenceEnabledTable(name)) {
+        // These sequences, and the grouped ones, are allocated one value at a time.
+        if(isSequenceEnabledTable(name) || sequenceGroups.containsValue(name)) {
             return 1;
         }
 		return batchSize;
