@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.action;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.io.File;
@@ -48,5 +49,13 @@ class CSSActionTest {
         assertTrue(restored.contains("CSS_TYPE=Default"), restored);
         css = Files.readString(new File(STYLE, "user_styles.css").toPath(), StandardCharsets.UTF_8);
         assertTrue(css.contains("background-color: #1f5c99;"), css);
+    }
+
+    @Test
+    void aFontNamedInCssEscapesIsWrittenAsGiven() throws Exception {
+        String custom = post("/CSS.do?action=applyCustomizedCssSettings&font_family=%5C5FAE%5C8F6F%5C96C5%5C9ED1");
+        assertTrue(custom.startsWith("200 "), custom);
+        String css = Files.readString(new File(SDDataManager.getInstance().getRootDir(), "custom/style/user_styles.css").toPath(), StandardCharsets.UTF_8);
+        assertTrue(css.contains("font-family: \\5FAE\\8F6F\\96C5\\9ED1;"), css);
     }
 }
