@@ -12,8 +12,11 @@ import com.adventnet.servicedesk.setup.util.CalendarScheduler;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -26,7 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A scheduled request (a preventive maintenance task, SWorkOrder 9913301) bound in the help desk to a schedule of
  * its own and run by the scheduler (ScheduledRequestTemplate, ScheduledRequestTask, through PMTaskUtil and the
- * request API): a request with its title, by its requester, mapped to the scheduled one.
+ * request API): a request with its title, by its requester, mapped to the scheduled one; and a monthly schedule on
+ * a weekday saved from /ScheduleRequest.do (ScheduleRequestAction) with its day.
  */
 class ScheduledRequestTaskTest {
 
@@ -108,6 +112,43 @@ class ScheduledRequestTaskTest {
             execute(c, "DELETE FROM Task_Input WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?)", schedule);
             execute(c, "DELETE FROM Periodic WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?)", schedule);
             execute(c, "DELETE FROM Schedule WHERE SCHEDULE_NAME = ?", schedule);
+        }
+    }
+
+    @Test
+    void aMonthlyScheduleOnAWeekdayIsSavedFromThePage() throws Exception {
+        TestDatabase.open();
+        String title = "Weekday check " + System.nanoTime();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            long template;
+            try (ResultSet rs = c.createStatement().executeQuery("SELECT TEMPLATEID FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request'")) {
+                rs.next();
+                template = rs.getLong(1);
+            }
+            String saved = admin.send("POST", "/ScheduleRequest.do", "sdpcsrfparam=t0k3n&save=Save&reqTemplate=" + template
+                    + "&reqName=administrator&description=Check&title=" + URLEncoder.encode(title, StandardCharsets.UTF_8)
+                    + "&scheduleType=Monthly&weekOrDay=WeekDay&dayOfWeek=2&selectedMonths=0&monthlyHours=9&monthlyMinutes=0");
+            assertTrue(saved.startsWith("200 "), saved);
+            long scheduled;
+            try (PreparedStatement read = c.prepareStatement("SELECT WORKORDERID FROM SWorkOrder WHERE TITLE = ?")) {
+                read.setString(1, title);
+                try (ResultSet rs = read.executeQuery()) {
+                    assertTrue(rs.next(), "no scheduled request saved");
+                    scheduled = rs.getLong(1);
+                }
+            }
+            try (PreparedStatement read = c.prepareStatement("SELECT c.DAY_OF_WEEK FROM Calendar c JOIN Schedule s ON s.SCHEDULE_ID = c.SCHEDULE_ID WHERE s.SCHEDULE_NAME = ?")) {
+                read.setString(1, "ScheduledRequest" + scheduled + "1");
+                try (ResultSet rs = read.executeQuery()) {
+                    assertTrue(rs.next(), "no schedule saved");
+                    assertEquals(2, rs.getInt(1));
+                }
+            } finally {
+                admin.send("POST", "/ScheduleRequest.do", "sdpcsrfparam=t0k3n&mode=delete&id=" + scheduled);
+            }
         }
     }
 }
