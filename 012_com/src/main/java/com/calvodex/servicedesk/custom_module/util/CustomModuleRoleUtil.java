@@ -20,7 +20,7 @@ public class CustomModuleRoleUtil {
 
 		private final String prefix;
 		private final EntityOperation entityOperation;
-		private static Map<EntityOperation, CMRolePrefix> map = null;
+		private static volatile Map<EntityOperation, CMRolePrefix> map = null;
 
 		CMRolePrefix(String pName, EntityOperation pEntityOperation) {
 			this.prefix = pName;
@@ -37,10 +37,11 @@ public class CustomModuleRoleUtil {
 
 		public static CMRolePrefix getCMRole(EntityOperation pEntityOperation) {
 			if (map == null) {
-				map = new HashMap<>();
+				Map<EntityOperation, CMRolePrefix> built = new HashMap<>();
 				for (CMRolePrefix cmRolePrefix : CMRolePrefix.values()) {
-					map.put(cmRolePrefix.entityOperation, cmRolePrefix);
+					built.put(cmRolePrefix.entityOperation, cmRolePrefix);
 				}
+				map = built;
 			}
 			CMRolePrefix cmRolePrefix = map.get(pEntityOperation);
 			if (cmRolePrefix == null) {
