@@ -12,6 +12,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
@@ -206,7 +208,7 @@ public enum I18NResource {
             return;
         }
         if (!file.exists() && !file.createNewFile()) throw new Exception("cannot create file: " + file);
-        try (BufferedWriter fileOut = new BufferedWriter(new FileWriter(file))) {
+        try (BufferedWriter fileOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
             fileOut.write(filePrefix);
 
             boolean delimit = false;
