@@ -127,7 +127,7 @@ public class HdFileDownloadServlet extends HttpServlet
                 if (useragent != null && useragent.indexOf("MSIE") != -1) {
                     return "attachment;filename=\"" + IEEncodedFileName + "\"";
                 } else {
-                    return "attachment;filename*=UTF-8''" + encodedFileName;
+                    return "attachment;filename*=UTF-8''" + encodedFileName.replace(" ", "%20");
                 }
             } else {
                 return "attachment;filename*=\"" + encodedFileName + "\"";
