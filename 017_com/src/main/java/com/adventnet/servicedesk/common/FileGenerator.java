@@ -147,9 +147,9 @@ public class FileGenerator {
         try
         {
 
-            fileOutputStream = new FileOutputStream(toloc);
-
             fileInputStream = new FileInputStream(fromloc);
+
+            fileOutputStream = new FileOutputStream(toloc);
             
             bufferedInputStream = new BufferedInputStream(fileInputStream, bufLength);
 
