@@ -101,6 +101,9 @@ public void doGet(HttpServletRequest request, HttpServletResponse response) thro
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			if(!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}	// Close of if((samlRequest != null) && (!samlRequest.equals("")))
 	
