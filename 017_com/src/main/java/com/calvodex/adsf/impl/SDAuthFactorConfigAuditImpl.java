@@ -128,7 +128,7 @@ public class SDAuthFactorConfigAuditImpl implements ADSTwoFactorAuditInterface,A
 			if(columnName != null) {
 			fieldDiffArrayList.add(new FieldDiff(columnName,previousValue,currentValue));
 			}
-			if(fieldDiffArrayList.size()!=0){
+			if(fieldDiffArrayList.size()!=0 || "delete".equals(paramMap.get("operation"))){
 			AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList,null,paramMap);
 			}} catch (Exception e) {
 			logger.log(Level.INFO, "Exception: " + e.getMessage());
