@@ -60,6 +60,7 @@ public class SDAuthImpl implements ADSAuthInterface {
 			}
 		}catch(Exception e){
 			logger.log(Level.INFO, "Exception in getAuthenticatorsList", e);
+			throw new IllegalStateException("Unable to determine authenticators for user", e);
 		}
 		return enabledAuthDOs;
 	}
