@@ -239,7 +239,7 @@ public class RSAUtil {
 		}
 		catch (Exception e){
 			LOGGER.severe( "decryption failed with Message:"+e.getMessage());
-			throw new IllegalArgumentException("Could not decrypt the given value. ",e.getCause());
+			throw new IllegalArgumentException("Could not decrypt the given value. ",e);
 		}
 	}
 }
