@@ -93,7 +93,13 @@ public class ProxySettingsUtil {
 
 	public void addUpdateProxyDetails(SDRequestWrapper sdRequest) throws Exception {
 		SelectQuery proxyQuery = new SelectQueryImpl(new Table("NetworkProxyDetails"));
-		ProxySettingsForm proxyForm = getProxyDetails();
+		ProxySettingsForm cachedForm = getProxyDetails();
+		ProxySettingsForm proxyForm = new ProxySettingsForm();
+		proxyForm.setProxyId(cachedForm.getProxyId());
+		proxyForm.setProxyHost(cachedForm.getProxyHost());
+		proxyForm.setProxyPort(cachedForm.getProxyPort());
+		proxyForm.setProxyUserName(cachedForm.getProxyUserName());
+		proxyForm.setProxyPassword(cachedForm.getProxyPassword());
 		// Reads the row from the data layer rather than the cache, so the update works on the
 		// stored row.
 		DataObject proxyDOB = DataAccessUtil.getInstance().get("NetworkProxyDetails", (Criteria) null);
