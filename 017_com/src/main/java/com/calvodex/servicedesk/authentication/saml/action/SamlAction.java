@@ -158,6 +158,14 @@ public class SamlAction extends Action {
                 } catch(Exception ex) {
                     ex.printStackTrace();
                     logger.log(Level.SEVERE, "Exception occured while getting saml settings");
+                    JSONObject status = new JSONObject();
+                    status.put("status", "failure");
+                    if(ex instanceof ServiceDeskException) {
+                        status.put("message", ex.getMessage());
+                    } else {
+                        status.put("message", bnd.getString("common.referlogs"));
+                    }
+                    writeResponse(response, status);
                 }
             } else if("getHistory".equals(request.getParameter("method"))) {
                 logger.log(Level.INFO,"Inside SamlAction - getHistory");
