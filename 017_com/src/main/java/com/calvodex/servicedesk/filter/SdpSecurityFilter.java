@@ -214,9 +214,9 @@ public class SdpSecurityFilter extends SecurityFilter {
 
 						// logic to figure out org admin operation.
 						String value = this.getCookieValue(request, "PORTALID");
-						if ((value != null) && (Long.valueOf(value) < 0)) {
+						if ((value != null) && isNegativeLong(value)) {
 							// a negative cookie value marks org-admin access
-							if (!Boolean.valueOf((String) request.getAttribute("isUserLoggingIn"))) {
+							if ((portalId != null) && !Boolean.valueOf((String) request.getAttribute("isUserLoggingIn"))) {
 								// skip the below condition while org admin
 								// logging-in.
 								portalId = -portalId;
@@ -227,7 +227,7 @@ public class SdpSecurityFilter extends SecurityFilter {
 								 * (from org admin)
 								 */
 							}
-						} else if (this.put.equals(request.getMethod())) {
+						} else if ((portalId != null) && this.put.equals(request.getMethod())) {
 							if (uri.matches(this.portalUpdateURI)) {
 								portalId = -portalId;
 								// only for switching helpdesk (from portal
@@ -434,7 +434,7 @@ public class SdpSecurityFilter extends SecurityFilter {
 				} else if (errorCode.equals("EMPTY_VALUE_NOT_ALLOWED")) {
 					errorMessage = sdResourceBundle.getString("sdp.security.empty.value.notallowed",
 							new String[] { ex.getParameterName() });
-				} else if (errorCode.equals("INVALID_FILE_EXTENSION")) {
+				} else if (errorCode.equals("INVALID_FILE_EXTENSION") && (allowedExtn == null)) {
 					errorMessage = sdResourceBundle.getString("sdp.security.invalid.extension");
 				} else if (errorCode.equals("UNMATCHED_FILE_CONTENT_TYPE")) {
 					errorMessage = sdResourceBundle.getString("sdp.security.invalid.contenttype");
@@ -485,6 +485,14 @@ public class SdpSecurityFilter extends SecurityFilter {
 			}
 		}
 		return null;
+	}
+
+	private boolean isNegativeLong(String value) {
+		try {
+			return Long.parseLong(value) < 0L;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	private void changePortal(Long portalId, HttpServletResponse response) {
