@@ -176,8 +176,10 @@ public class ImageUploadServlet extends HttpServlet {
 				out.print(resultStr);
 			}
 		} catch (Exception e) {
-			// Any failure is only logged; the client gets no body.
 			logger.log(Level.SEVERE, "Exception @ ImageUploadServlet -> doPost(...) : {0}", e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		} finally {
 			if (out != null) {
 				out.close();
