@@ -163,6 +163,10 @@ public class ImageUploadServlet extends HttpServlet{
         catch(Exception e)
         {
             logger.log(Level.SEVERE, "Exception @ ImageUploadServlet -> doPost(...) : {0}", e);
+            if (!response.isCommitted())
+            {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
         finally
         {
