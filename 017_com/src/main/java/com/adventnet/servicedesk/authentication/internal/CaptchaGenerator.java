@@ -13,14 +13,14 @@ public class CaptchaGenerator {
 		String encodedImage = null;
 		File captcha = null;
 		try {
-			// The image goes through a file in the working directory, named from the current time,
-			// and is read back for Base64 encoding.
-			String captchaImage = String.valueOf(System.currentTimeMillis()) + "-captcha.jpeg";
-			captcha = new File(captchaImage);
+			// The image goes through a file of its own in the working directory, named from the
+			// current time, and is read back for Base64 encoding.
+			String captchaImage = String.valueOf(System.currentTimeMillis()) + "-";
+			captcha = File.createTempFile(captchaImage, "-captcha.jpeg", new File("."));
 			CustomCaptchaEngine engine = new CustomCaptchaEngine(200, 80, 40, 0);
 			GimpyFactory factory = (GimpyFactory) engine.getImageCaptchaFactory();
 			ImageIO.write(factory.getWordToImage().getImage(captchaText), "jpeg", captcha);
-			encodedImage = Base64FileEncoder.encodeFile(captchaImage);
+			encodedImage = Base64FileEncoder.encodeFile(captcha.getPath());
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
