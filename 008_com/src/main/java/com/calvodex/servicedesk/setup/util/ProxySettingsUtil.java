@@ -102,7 +102,13 @@ public class ProxySettingsUtil {
 	public void addUpdateProxyDetails(SDRequestWrapper sdRequest) throws Exception{
 		SelectQuery checkDetail = new SelectQueryImpl(new Table("NetworkProxyDetails"));
 		// Starts from the stored details, then takes values from the request.
-		ProxySettingsForm proxyForm = getProxyDetails();
+		ProxySettingsForm cachedForm = getProxyDetails();
+		ProxySettingsForm proxyForm = new ProxySettingsForm();
+		proxyForm.setProxyId(cachedForm.getProxyId());
+		proxyForm.setProxyHost(cachedForm.getProxyHost());
+		proxyForm.setProxyPort(cachedForm.getProxyPort());
+		proxyForm.setProxyUserName(cachedForm.getProxyUserName());
+		proxyForm.setProxyPassword(cachedForm.getProxyPassword());
 		DataObject proxyDOB = DataAccessUtil.getInstance().get("NetworkProxyDetails", (Criteria) null);
 		Row proxyRow = null;
 		if(proxyDOB.isEmpty()){
