@@ -80,7 +80,13 @@ public class ProxySettingsUtil {
      */
     public void addUpdateProxyDetails(SDRequestWrapper sdRequest) throws Exception {
         SelectQuery proxyQuery = new SelectQueryImpl(new Table("NetworkProxyDetails"));
-        ProxySettingsForm proxyForm = getProxyDetails();
+        ProxySettingsForm cachedForm = getProxyDetails();
+        ProxySettingsForm proxyForm = new ProxySettingsForm();
+        proxyForm.setProxyId(cachedForm.getProxyId());
+        proxyForm.setProxyHost(cachedForm.getProxyHost());
+        proxyForm.setProxyPort(cachedForm.getProxyPort());
+        proxyForm.setProxyUserName(cachedForm.getProxyUserName());
+        proxyForm.setProxyPassword(cachedForm.getProxyPassword());
         boolean isUpdate = !proxyForm.isEmpty();
         DataObject proxyDOB = DataAccessUtil.getInstance().get("NetworkProxyDetails", (Criteria) null);
         Row proxyRow = isUpdate ? proxyDOB.getRow("NetworkProxyDetails") : new Row("NetworkProxyDetails");
