@@ -134,12 +134,12 @@ public class SdpSecurityFilter extends SecurityFilter {
 				Long portalId = MDHThreadLocal.getHelpdesk();
 					Boolean isOrgAdminOperation = Boolean.FALSE;
 					String value = getCookieValue(request, "PORTALID");
-					if(value != null && Long.valueOf(value) < 0) {
-						if(!Boolean.valueOf((String) request.getAttribute("isUserLoggingIn")))    {
+					if(value != null && isNegativeLong(value)) {
+						if(portalId != null && !Boolean.valueOf((String) request.getAttribute("isUserLoggingIn")))    {
 							portalId = -portalId;
 						}
 					} else {
-						if ("PUT".equals(request.getMethod())
+						if (portalId != null && "PUT".equals(request.getMethod())
 								&& request.getRequestURI().matches(portalUpdateURI)) {
 							portalId = -portalId;
 						}
@@ -316,7 +316,7 @@ public class SdpSecurityFilter extends SecurityFilter {
 				else if(errorCode.equals("EMPTY_VALUE_NOT_ALLOWED")){
 					errorMessage = sdResourceBundle.getString("sdp.security.empty.value.notallowed", new String[]{ex.getParameterName()});
 				}
-				else if(errorCode.equals("INVALID_FILE_EXTENSION")){
+				else if(errorCode.equals("INVALID_FILE_EXTENSION") && allowedExtn == null){
 					errorMessage = sdResourceBundle.getString("sdp.security.invalid.extension");
 				}
 				else if(errorCode.equals("UNMATCHED_FILE_CONTENT_TYPE")){
@@ -369,6 +369,14 @@ public class SdpSecurityFilter extends SecurityFilter {
 			}
 		}
 		return null;
+	}
+
+  	private boolean isNegativeLong(String value) {
+		try {
+			return Long.parseLong(value) < 0L;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
   	private void changePortal(Long portalId, HttpServletResponse response){
