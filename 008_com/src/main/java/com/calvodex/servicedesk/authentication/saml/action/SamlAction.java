@@ -163,6 +163,14 @@ public class SamlAction extends Action {
                 } catch(Exception ex) {
                     ex.printStackTrace();
                     logger.log(Level.SEVERE, "Exception occured while getting saml settings");
+                    JSONObject failure = new JSONObject();
+                    failure.put("status", "failure");
+                    if(ex instanceof ServiceDeskException) {
+                        failure.put("message", ex.getMessage());
+                    } else {
+                        failure.put("message", bnd.getString("common.referlogs"));
+                    }
+                    writeResponse(response, failure);
                 }
             } else if ("getHistory".equals(request.getParameter("method"))) {
                 logger.log(Level.INFO, "Inside SamlAction - getHistory");
