@@ -96,6 +96,7 @@ public class DynamicNotificationAction extends DispatchAction {
 			}
 		}catch(Exception exp){
 			exp.printStackTrace();
+			path = null;
 		}
 		if (path != null) {
 			if (!isCommonNotification) {
