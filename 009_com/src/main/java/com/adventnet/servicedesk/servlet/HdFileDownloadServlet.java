@@ -107,12 +107,15 @@ public class HdFileDownloadServlet extends HttpServlet
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception ", e);
         } finally {
-            if (outs != null) {
-                outs.flush();
-                outs.close();
-            }
-            if (bis != null) {
-                bis.close();
+            try {
+                if (outs != null) {
+                    outs.flush();
+                    outs.close();
+                }
+            } finally {
+                if (bis != null) {
+                    bis.close();
+                }
             }
         }
     }
