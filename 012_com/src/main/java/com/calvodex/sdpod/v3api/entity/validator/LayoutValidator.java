@@ -156,7 +156,7 @@ public class LayoutValidator extends DefaultEntityValidator {
             if (!fieldMap.containsValue(field.getName())) {
                 invalidFields.add(field);
             } else {
-                field.getAttributes().put("id", ((Long) fieldMap.getKey(field.getName())).intValue());
+                field.getAttributes().put("id", (Long) fieldMap.getKey(field.getName()));
                 field.setId(field.getAttributes().getLong("id"));
             }
         });

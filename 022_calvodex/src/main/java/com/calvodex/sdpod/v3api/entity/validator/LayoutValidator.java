@@ -249,7 +249,7 @@ public class LayoutValidator extends DefaultEntityValidator {
                 else{
                     // The map key is stored as an int in the attributes and then read back as a
                     // long for the field id.
-                    field.getAttributes().put("id", fieldMap.getKey(field.getName()).intValue());
+                    field.getAttributes().put("id", fieldMap.getKey(field.getName()).longValue());
                     field.setId(field.getAttributes().getLong("id"));
                 }
             });
