@@ -75,7 +75,7 @@ public class TemplateValidator extends DefaultEntityValidator {
                 } else {
                     // The id is written to the attributes first and then copied to the field, so
                     // both hold the same value.
-                    field.getAttributes().put("id", fieldMap.getKey(field.getName()).intValue());
+                    field.getAttributes().put("id", fieldMap.getKey(field.getName()).longValue());
                     field.setId(field.getAttributes().getLong("id"));
                 }
             });
