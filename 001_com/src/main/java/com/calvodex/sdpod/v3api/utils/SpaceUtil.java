@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -250,24 +251,9 @@ public class SpaceUtil {
 		}
 		String name = space.optString("name");
 		String subject = templates[0].optString("subject").replace("$Name", name);
-		String content = templates[0].optString("content").replace("$Name", escapeHtml(name)).replace("$ChangedFields", fields.toString());
+		String content = templates[0].optString("content").replace("$Name", StringEscapeUtils.escapeHtml4(name)).replace("$ChangedFields", fields.toString());
 		OutgoingMail mail = new OutgoingMailBuilder().setTitle(subject).setDescription(content).setToAddress(to).setContentType("text/html")
 				.setModule(entityName).setModuleId(spaceId).setUserId(APIContext.getLoggedInUserId()).build();
 		NotificationFactory.getInstance().sendMail(mail);
-	}
-
-	private static String escapeHtml(String text) {
-		StringBuilder out = new StringBuilder(text.length());
-		for (char c : text.toCharArray()) {
-			switch (c) {
-				case '&': out.append("&amp;"); break;
-				case '<': out.append("&lt;"); break;
-				case '>': out.append("&gt;"); break;
-				case '"': out.append("&quot;"); break;
-				case '\'': out.append("&#39;"); break;
-				default: out.append(c);
-			}
-		}
-		return out.toString();
 	}
 }
