@@ -128,9 +128,10 @@ class ScheduledReportTaskTest {
                     .and(new Criteria(Column.getColumn("ErrorLog", "MESSAGE"), "ReportID : " + reportId + "\n*", QueryConstants.LIKE))).size("ErrorLog"), "the report's run is not in the system log");
 
             // a schedule deleted on the page before its time is not run (saved a second on: a schedule's name holds the second
-            // it is saved in, and two of one report in the same second would share it)
+            // it is saved in, and two of one report in the same second would share it); its minute is ten seconds or more away, so
+            // that it is not due before the page deletes it
             Thread.sleep(1000);
-            LocalDateTime next = LocalDateTime.now().plusMinutes(1).withSecond(0).withNano(0);
+            LocalDateTime next = LocalDateTime.now().plusSeconds(70).withSecond(0).withNano(0);
             browser.send("GET", "/ReportScheduler.do?mode=save&reportName=" + reportId + "&scheduleType=Once&onceDate=" + next.toLocalDate()
                     + "&onceHours=" + next.getHour() + "&onceMinutes=" + next.getMinute() + "&to=reports@localhost&format=CSV&subject=Deleted+" + encoded, null);
             Object deleted = DataAccess.get("ReportScheduleTask", new Criteria(Column.getColumn("ReportScheduleTask", "SUBJECT"), "Deleted " + title,
