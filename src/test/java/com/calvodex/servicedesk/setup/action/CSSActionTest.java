@@ -19,7 +19,9 @@ import org.junit.jupiter.api.Test;
  */
 class CSSActionTest {
 
-    private static final File STYLE = new File("server/custom/style");
+    private static File style() {
+        return new File(SDDataManager.getInstance().getRootDir(), "custom/style");
+    }
 
     private static String post(String path) throws Exception {
         return Webapp.call("POST", path + "&sdpcsrfparam=css1", Webapp.SIGNED_IN, "1", "Cookie", "sdpcsrfcookie=css1");
@@ -28,15 +30,15 @@ class CSSActionTest {
     @AfterEach
     void defaultThemeBack() throws Exception {
         post("/CSS.do?action=applyDefaultCssSettings");
-        new File(STYLE, "user_styles.css").delete();
-        new File(STYLE, "user_styles.properties").delete();
+        new File(style(), "user_styles.css").delete();
+        new File(style(), "user_styles.properties").delete();
     }
 
     @Test
     void aCustomizedThemeIsAppliedAndTheDefaultPutBack() throws Exception {
         String custom = post("/CSS.do?action=applyCustomizedCssSettings&headerbg=%23000001");
         assertTrue(custom.startsWith("200 ") && custom.contains("CSS_TYPE=Custom") && custom.contains("headerbg=#000001"), custom);
-        String css = Files.readString(new File(STYLE, "user_styles.css").toPath(), StandardCharsets.UTF_8);
+        String css = Files.readString(new File(style(), "user_styles.css").toPath(), StandardCharsets.UTF_8);
         assertTrue(css.contains("background-color: #000001;") && css.contains("color: #1a73c7;"), css);
 
         String shown = Webapp.get("/CSS.do");
@@ -47,7 +49,7 @@ class CSSActionTest {
 
         String restored = post("/CSS.do?action=applyDefaultCssSettings");
         assertTrue(restored.contains("CSS_TYPE=Default"), restored);
-        css = Files.readString(new File(STYLE, "user_styles.css").toPath(), StandardCharsets.UTF_8);
+        css = Files.readString(new File(style(), "user_styles.css").toPath(), StandardCharsets.UTF_8);
         assertTrue(css.contains("background-color: #1f5c99;"), css);
     }
 
