@@ -48,7 +48,7 @@ public class CMApprovalListener extends MLAModuleListener {
 	 * mlaUtil is assigned only when the instance is first created. It is never refreshed on later
 	 * calls.
 	 */
-	public static CMApprovalListener getInstance() throws Exception {
+	public static synchronized CMApprovalListener getInstance() throws Exception {
 		if (cmApprovalListener == null) {
 			cmApprovalListener = new CMApprovalListener();
 			mlaUtil = MultiLevelApprovalUtil.getInstance();
