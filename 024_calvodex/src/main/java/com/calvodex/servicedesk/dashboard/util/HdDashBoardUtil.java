@@ -66,11 +66,12 @@ public class HdDashBoardUtil extends DashBoardUtil{
 
         Map chartData = new LinkedHashMap();
         String widgetName = getWidgetName(widgetId);
-        // Cached on the request so later widgets in the same request skip the module lookup.
-        String widgetModule = (String)request.getAttribute("widgetModule");
+        // Cached on the request with its widget id so the same widget skips the module lookup.
+        String widgetModule = widgetId != null && widgetId.equals(request.getAttribute("widgetModuleId")) ? (String)request.getAttribute("widgetModule") : null;
         if(widgetModule == null){
         	widgetModule = getWidgetModule(widgetId);
             request.setAttribute("widgetModule", widgetModule);
+            request.setAttribute("widgetModuleId", widgetId);
         }
 		if("Problem".equals(widgetModule) && "ProblemByType".equals(widgetName)){
 			String siteId = request.getParameter("site");
