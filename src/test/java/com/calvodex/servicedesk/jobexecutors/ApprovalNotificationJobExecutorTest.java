@@ -63,6 +63,40 @@ class ApprovalNotificationJobExecutorTest {
         assertEquals(USER, givenBack);
     }
 
+    @Test
+    void approvalsHeldForAnotherStayWithTheirHolderWhileHeIsAwayAndGoBackOnCancel() throws Exception {
+        TestDatabase.open();
+        long other = USER + 400000000L;
+        Criteria ofUsers = new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), new Long[] {USER, BACKUP, other}, QueryConstants.IN);
+        DataObject rows = DataAccess.constructDataObject();
+        Row config = new Row("BackUp_Approver_Config");
+        config.set("BACKUP_APPROVER", other);
+        rows.addRow(config);
+        Row held = approval(rows, MultiLevelApprovalUtil.getApprStatusId("Pending Approval"));
+        held.set("APPROVERID", BACKUP);
+        held.set("OBO_APPROVERID", USER);
+        DataAccess.add(rows);
+        Thread scheduler = new Thread(new JobScheduler(), "JobScheduler");
+        scheduler.setDaemon(true);
+        scheduler.start();
+
+        JobInputObjectStore add = new JobInputObjectStore();
+        add.addObject("operation", "add");
+        add.addObject("userId", BACKUP);
+        add.addObject("configId", config.get("CONFIGID"));
+        add.addObject("from", System.currentTimeMillis());
+        run(add);
+
+        JobInputObjectStore cancel = new JobInputObjectStore();
+        cancel.addObject("operation", "_cancel");
+        cancel.addObject("userId", USER);
+        cancel.addObject("backupUserId", BACKUP);
+        run(cancel);
+        Long givenBack = approverOf(held, USER);
+        DataAccess.delete("ApprovalDetails", ofUsers);
+        assertEquals(USER, givenBack);
+    }
+
     private static Row approval(DataObject rows, Long status) throws Exception {
         Row approval = new Row("ApprovalDetails");
         approval.set("APPROVERID", USER);

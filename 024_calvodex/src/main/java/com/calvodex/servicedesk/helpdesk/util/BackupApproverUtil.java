@@ -63,6 +63,10 @@ public class BackupApproverUtil
 		{
 			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "OBO_APPROVERID"), originalApproverId, 0));
 		}
+		else
+		{
+			criteria = criteria.and(new Criteria(Column.getColumn("ApprovalDetails", "OBO_APPROVERID"), null, 0));
+		}
 		UpdateQueryImpl query = new UpdateQueryImpl("ApprovalDetails");
 		query.setCriteria(criteria);
 		query.setUpdateColumn("APPROVERID", newApproverId);
