@@ -141,7 +141,7 @@ public class SDBackupApproverUtil extends BackupApproverUtil {
 						APIRequest notifyResult=RequestMLAUtil.getInstance().sendApprovalNotification(requestInfo.getLong("id"), approvalLevel.getLong("id"), new Long[] {pendingApproval.getLong("id")},true,true,ServiceDeskUtil.getInstance().getSystemUser(),null);
 						// For requests, response_status is read as an array and its first entry is
 						// used. For other modules it is read as an object.
-						JSONObject responseObj = notifyResult.result.er.getResultJSON(EntityOperation.UPDATE).getJSONArray("response_status").getJSONObject(0);
+						JSONObject responseObj = notifyResult == null ? null : notifyResult.result.er.getResultJSON(EntityOperation.UPDATE).getJSONArray("response_status").getJSONObject(0);
 						if(notifyResult != null && responseObj.optString("status").equals("failed")) {
 							LOGGER.log(Level.SEVERE, "Error sending request approval of id::{0} error msg::{1}", new Object[]{pendingApproval.getLong("id"),((EntityMessages) notifyResult.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages")});
 						}else if(notifyResult == null){
@@ -170,7 +170,7 @@ public class SDBackupApproverUtil extends BackupApproverUtil {
 						NavigationInfo navInfo = SDPAPIUtil.getNavigationInfo(url);
 						APIRequest notifyResult=SDPAPIUtil.invokeAPICall(MultiLevelApprovalUtil.getInstance().getApprovalEntityName(assoEntity), pendingApproval.getLong("id")
 								, EntityOperation.UPDATE, inputJson, navInfo, "send_notification",true,ServiceDeskUtil.getInstance().getSystemUser(),false,null);
-						JSONObject responseObj = notifyResult.result.er.getResultJSON(EntityOperation.UPDATE).optJSONObject("response_status");
+						JSONObject responseObj = notifyResult == null ? null : notifyResult.result.er.getResultJSON(EntityOperation.UPDATE).optJSONObject("response_status");
 						if(notifyResult != null && responseObj.optString("status").equals("failed")) {
 							LOGGER.log(Level.SEVERE, "Error sending {0} approval of id::{1} error msg::{2}", new Object[]{assoEntity,pendingApproval.getLong("id"),((EntityMessages) notifyResult.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages")});
 						}else if(notifyResult == null){
