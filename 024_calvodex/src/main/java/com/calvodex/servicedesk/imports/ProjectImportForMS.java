@@ -25,6 +25,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -73,9 +75,8 @@ public class ProjectImportForMS {
     private ArrayList statusMSG_List = null;
     // Non-null means the whole import is reported as "failed", whatever is in statusMSG_List.
     private String importStatus = null;
-    // Static but reassigned at the start of every import, so it holds the bundle of the user who
-    // ran the latest import.
-    private static SDResourceBundle bnd = null;
+    // Set at the start of every import to the bundle of the user who runs that import.
+    private SDResourceBundle bnd = null;
 
     // Maps an MPP task unique ID to the created milestone ID, so that leaf tasks can find the
     // milestone of their parent.
@@ -487,8 +488,9 @@ public class ProjectImportForMS {
             double work = task.getWork().getDuration();
             // Work is split into whole hours and rounded-up minutes: 2.25 gives 2 h 15 min, and
             // 2.5 gives 2 h 30 min. With no work, both stay null.
-            hrs = (int) Math.floor(work);
-            mins = (int) Math.ceil((work - hrs) * 60);
+            int totalMins = BigDecimal.valueOf(work).multiply(BigDecimal.valueOf(60)).setScale(0, RoundingMode.CEILING).intValue();
+            hrs = totalMins / 60;
+            mins = totalMins % 60;
         }
         JSONObject estimatedEffort = new JSONObject();
         estimatedEffort.put("hours", hrs);
