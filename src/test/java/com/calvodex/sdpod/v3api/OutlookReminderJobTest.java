@@ -15,6 +15,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.servicedesk.integrations.CalendarIntegrationUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -129,6 +131,60 @@ class OutlookReminderJobTest {
         }
         assertNotNull(kept, "the event's id was not kept for the reminder");
         assertEquals(reminderId, kept.getJSONObject("value").getString("id"));
+    }
+
+    /**
+     * An out-of-office event of the owner's calendar, kept as his leave (the event's id to the leave's), that is moved
+     * in Outlook: the change's notice makes CalendarIntegrationUtil read the event (readEvents) and move the leave to
+     * the event's new day.
+     */
+    @Test
+    void anOutOfOfficeEventMovedInOutlookMovesItsLeave() throws Exception {
+        calendar = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        calendar.createContext("/", exchange -> {
+            byte[] answer = ("{\"id\":\"outlook-oof-1\",\"showAs\":\"oof\",\"subject\":\"Away\",\"isAllDay\":true,"
+                    + "\"start\":{\"dateTime\":\"2027-03-10T00:00:00.0000000\"},\"end\":{\"dateTime\":\"2027-03-11T00:00:00.0000000\"},"
+                    + "\"organizer\":{\"emailAddress\":{\"address\":\"administrator@localhost\"}}}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        calendar.start();
+
+        removeService();
+        JSONObject action = new JSONObject().put("name", "readEvents").put("request_configs", new JSONObject()
+                .put("request_params", new JSONObject().put("url", "http://127.0.0.1:" + calendar.getAddress().getPort() + "/events/outlook-oof-1").put("http_method", "GET"))
+                .put("auth_details", new JSONObject().put("auth_mechanism", "OAuth")));
+        Long serviceID = IntegrationUtil.getInstance().saveServiceDetails(new JSONObject().put("name", "msCalendar").put("actions", new JSONArray().put(action))
+                .put("isEnabled", true), null);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        DataObject leave = DataAccess.constructDataObject();
+        Row leaveRow = new Row("TechUnavailability");
+        leaveRow.set("TECHNICIANID", administrator);
+        leaveRow.set("FROMDATE", day.parse("2027-03-01").getTime());
+        leaveRow.set("TODATE", day.parse("2027-03-02").getTime());
+        leave.addRow(leaveRow);
+        Row date = new Row("DateUnAvailability");
+        date.set("LEAVEID", leaveRow.get("LEAVEID"));
+        date.set("LEAVEDATE", day.parse("2027-03-01").getTime());
+        leave.addRow(date);
+        Object leaveId = DataAccess.add(leave).getFirstValue("TechUnavailability", "LEAVEID");
+        Criteria ofLeave = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), leaveId, QueryConstants.EQUAL);
+        try {
+            IntegrationUtil.getInstance().saveFieldsData(serviceID, "user", String.valueOf(administrator), new JSONObject().put("id", "subscription-1").toString());
+            IntegrationUtil.getInstance().saveFieldsData(serviceID, "Calendar", "outlook-oof-1", new JSONObject().put("id", leaveId).put("userId", administrator).toString());
+
+            CalendarIntegrationUtil.getInstance().readEvents(new JSONObject().put("subscriptionId", "subscription-1").put("changeType", "updated")
+                    .put("resource", "users/administrator@localhost/events/outlook-oof-1").put("resourceData", new JSONObject().put("id", "outlook-oof-1")));
+
+            Row moved = DataAccess.get("TechUnavailability", ofLeave).getFirstRow("TechUnavailability");
+            assertEquals(day.parse("2027-03-10").getTime(), moved.get("FROMDATE"));
+            assertEquals(day.parse("2027-03-11").getTime(), moved.get("TODATE"));
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("DateUnAvailability", "LEAVEID"), leaveId, QueryConstants.EQUAL));
+            DataAccess.delete(ofLeave);
+        }
     }
 
     /** The owner's mail address, which names his calendar. */

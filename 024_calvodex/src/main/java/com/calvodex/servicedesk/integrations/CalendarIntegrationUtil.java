@@ -85,7 +85,7 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 			subscriptionAction("delete");
 			data = responseObject.toString();
 		}
-		else if(request.getParameter("code") != null){
+		else if(request.getParameter("code") != null && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")){
 			result = getAccessToken(request.getParameter("code"));
             if(result.has("access_token")){
                 return new JSONObject().put("accessTokenGenerated", true);
@@ -865,6 +865,8 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 				sql.setCriteria(new Criteria(Column.getColumn("TechUnavailability","LEAVEID"), leaveId, 0));
 				leaveDO=DataAccessUtil.getInstance().get(sql);
 				leaveRow = leaveDO.getRow("TechUnavailability");
+				leaveRow.set("FROMDATE",leaveObject.getLong("startDate"));
+				leaveRow.set("TODATE",leaveObject.getLong("endDate"));
 				Criteria crit = new Criteria(Column.getColumn("DateUnAvailability", "LEAVEID"), leaveId, 0);
 				ResourcesUtil.getInstance().delete(crit);
 			}
@@ -1154,7 +1156,13 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 							if(map.size() == 0)
 							{
 								// The leave no longer exists, create it again
-								updateLeave(leaveObject, null, "create", showAs);
+								Long newLeaveId = updateLeave(leaveObject, null, "create", showAs);
+								if(newLeaveId != null && newLeaveId != 0){
+									integUtil.deleteFieldsData(Long.valueOf(fieldObject.getLong("fieldsDataID")));
+									value.put("id", newLeaveId);
+									value.put("userId",userId);
+									integUtil.saveFieldsData(serviceID, "Calendar", eventId, value.toString());
+								}
 							} 
 							else 
 							{
@@ -1468,7 +1476,7 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 				data = fieldsData.getJSONObject("value").getString("id");
 			}
 			
-			if (action.equals("update") && ! email_id.isEmpty() ) {
+			if (action.equals("update") && email_id != null && ! email_id.isEmpty() ) {
 					
 				if(data != null){
 					userSubscription("delete" , userId.toString(), data );
@@ -1534,7 +1542,7 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 				payload.put("request_params", new JSONObject("{'http_method':'" + http_method + "','url':'" + url + "'}"));
 					response = integUtil.executeIntegrationServiceAction("renewSubscription", serviceID, payload);
 				}
-				if (response != "") {
+				if (StringUtils.isNotEmpty(response)) {
 					responseObject = new JSONObject(response);
 				}
 				
@@ -1827,11 +1835,11 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 						userId=data.optJSONObject("value").optLong("userId");
 					}
 					
-					if(data == null && actionName.equals("delete")){
+					if(eventId == null && actionName.equals("delete")){
 						return;
 					}
 					
-					if(data == null && actionName.equals("update")){
+					if(eventId == null && actionName.equals("update")){
 						actionName = "create";
 					}
 				}
@@ -1967,7 +1975,7 @@ public class CalendarIntegrationUtil extends DefaultIntegrationHandler{
 					payload.put("request_params", new JSONObject("{'http_method':'DELETE','url':'" + url + "'}"));
 					response = integUtil.executeIntegrationServiceAction("crudEvents", serviceID, payload);
 					
-					if(response != "" ){
+					if(StringUtils.isNotEmpty(response)){
 						responseObject = new JSONObject(response);
 					}
 					
