@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CallbackFunctionsHandler extends DefaultIntegrationHandler {
@@ -29,9 +30,13 @@ public class CallbackFunctionsHandler extends DefaultIntegrationHandler {
 	  
 	  @Override
 	  public JSONObject handleRequest(HttpServletRequest request,String body,String type) throws Exception {
-		  // A non-numeric PORTALID throws NumberFormatException out of this method instead of
-		  // giving a 400.
-		  Long helpdeskID= (request.getParameter("PORTALID")!=null)?Long.valueOf(request.getParameter("PORTALID")): null;
+		  // A non-numeric PORTALID is treated as missing and gives a 400.
+		  Long helpdeskID = null;
+		  try {
+			  helpdeskID= (request.getParameter("PORTALID")!=null)?Long.valueOf(request.getParameter("PORTALID")): null;
+		  } catch(NumberFormatException e) {
+			  helpdeskID = null;
+		  }
 		  String authToken=request.getParameter("auth_token");
 		  String api_name=request.getParameter("api_name");
 		  String argumentsStr = request.getParameter("arguments");
@@ -45,13 +50,19 @@ public class CallbackFunctionsHandler extends DefaultIntegrationHandler {
 			  if(functionID!=null) {
 				  JSONObject arguments = null;
 				  // Arguments come from the "arguments" parameter first, then the raw body, else
-				  // an empty object. Malformed JSON in either throws.
-				  if(argumentsStr != null) {
-					  arguments = new JSONObject(argumentsStr);
-				  } else if(rawData!=null) {
-					  arguments = new JSONObject(rawData);
-				  } else {
-					  arguments = new JSONObject();
+				  // an empty object. Malformed JSON in either gives the 400 response below.
+				  try {
+					  if(argumentsStr != null) {
+						  arguments = new JSONObject(argumentsStr);
+					  } else if(rawData!=null) {
+						  arguments = new JSONObject(rawData);
+					  } else {
+						  arguments = new JSONObject();
+					  }
+				  } catch(JSONException e) {
+					  responseObject = new JSONObject().put("status", 400);
+					  responseObject.put("content", "Invalid callback function url"); //No I18N
+					  return responseObject;
 				  }
 				  JSONObject result = CustomFunctionUtil.executeCallbackFunction(functionID,arguments,helpdeskID,request.getRemoteAddr(),request.getHeader("USER-AGENT")); //NO I18N
 				  responseObject = new JSONObject().put("status", 200); //NO I18N
