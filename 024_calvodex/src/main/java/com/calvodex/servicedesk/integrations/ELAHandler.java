@@ -46,10 +46,10 @@ public class ELAHandler extends DefaultIntegrationHandler {
         if(reqConfigs.isEmpty())
             return isSuccess;
 
-        // URL.getPort() gives -1 when the URL has no explicit port, and that -1 is what goes into
-        // PORT.
+        // URL.getPort() gives -1 when the URL has no explicit port, so the protocol's default port
+        // goes into PORT instead.
         URL url = new URL(reqConfigs.getString("url"));
-        Long port = new Long(url.getPort());
+        Long port = new Long(url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
         String host = url.getHost();
         String protocol = url.getProtocol();
 
@@ -120,7 +120,7 @@ public class ELAHandler extends DefaultIntegrationHandler {
             } catch (Exception e) {
                 // The exception message is lowercased before being mapped to an i18n key. It is
                 // then raised as error 4001 against the "variables" field.
-                result = getSIEMErrorMessage(e.getMessage().toLowerCase());
+                result = getSIEMErrorMessage(String.valueOf(e.getMessage()).toLowerCase());
                 LOGGER.log(Level.INFO, "Error while saving eventlog analyzer details");
                 e.printStackTrace();
                 isSuccess = false;
@@ -204,6 +204,9 @@ public class ELAHandler extends DefaultIntegrationHandler {
     public void handleVariablesBulkDelete(String serviceName, boolean isSuccessfull) {
         if (serviceName.equals(IntegrationName.EVENTLOG_ANALYZER.getIntegrationName())) {
            HashMap configMap = LogForwardHandler.getInstance().getLogForwarderConfig("ELAForward");
+           if (configMap == null) {
+               return;
+           }
            Long configId = Long.parseLong((String) configMap.get("CONFIG_ID"));
            LogForwardHandler.getInstance().removeSyslogConfig(configId);
         }
