@@ -36,8 +36,8 @@ public class JiraHandler extends DefaultIntegrationHandler {
                 isVariableDiff = true;
             }
 
-            String currentVal = diffObj.optString("current_value");
-            String previousVal = diffObj.optString("previous_value");
+            String currentVal = diffObj.opt("current_value") instanceof String ? diffObj.getString("current_value") : null;
+            String previousVal = diffObj.opt("previous_value") instanceof String ? diffObj.getString("previous_value") : null;
 
             if(currentVal != null){
                 diffObj.put("current_value", (isVariableDiff && VARIABLE_MAP.has(currentVal)) ? SDPAPIUtil.getI18NString(VARIABLE_MAP.getString(currentVal)) : currentVal);
