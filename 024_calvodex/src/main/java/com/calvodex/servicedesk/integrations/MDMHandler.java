@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.integrations.DefaultIntegrationHandler;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
@@ -76,6 +77,9 @@ public class MDMHandler extends DefaultIntegrationHandler
             mdmpConnection.setConnectTimeout(5000);
             mdmpConnection.setReadTimeout(5000);
             mdmpConnection.connect();
+            if (mdmpConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) mdmpConnection).disconnect();
+            }
 
             if(isMDMPServerRunning)
             {
@@ -103,7 +107,7 @@ public class MDMHandler extends DefaultIntegrationHandler
             LOGGER.log(Level.INFO, "Exception while MDM test connection..");
             e.printStackTrace();
             // Certificate / SSL failures are reported as a specific error on the variables field
-            if ((e.getMessage().indexOf("PKIX") >= 0 || e.getClass().getCanonicalName().endsWith("SSLHandshakeException") || e.getMessage().indexOf("Unrecognized SSL message") >= 0))
+            if (((e.getMessage() != null && e.getMessage().indexOf("PKIX") >= 0) || e.getClass().getCanonicalName().endsWith("SSLHandshakeException") || (e.getMessage() != null && e.getMessage().indexOf("Unrecognized SSL message") >= 0)))
             {
                 LOGGER.log(Level.INFO, "SSL Exception while MDM test connection..");
                 throw new SDPAPIException("mdm.https_error_msg", 4001, "variables");
