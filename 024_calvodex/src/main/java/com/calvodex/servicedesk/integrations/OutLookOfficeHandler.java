@@ -215,6 +215,10 @@ public class OutLookOfficeHandler extends DefaultIntegrationHandler{
 			if(isValidRequest) 
 			{
 				responseObject = performIncomingRequestAction(request,incomingObj,body);
+				if(responseObject == null)
+				{
+					responseObject = new JSONObject().put("status", 400).put("display_message", "Invalid Request");
+				}
 				// Only a response carrying a sign-in URL gets the user's email added.
 				if(responseObject.has("signin_url"))
 				{
