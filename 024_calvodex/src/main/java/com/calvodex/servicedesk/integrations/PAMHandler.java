@@ -60,7 +60,10 @@ public class PAMHandler extends DefaultIntegrationHandler{
 				sdpBridge=(AeSdpBridgeInterface)Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
 			}
 			// Only the exact reply "success" counts as a running server.
-			isServerRunning=sdpBridge.testPamConnection(appName,appProtocol,appServerName,appServerPort,apiKey).equals("success")?true:false;
+			if(sdpBridge!=null)
+			{
+				isServerRunning=sdpBridge.testPamConnection(appName,appProtocol,appServerName,appServerPort,apiKey).equals("success")?true:false;
+			}
 		return isServerRunning;
 		}
 		return true;
