@@ -258,7 +258,11 @@ public class WhatsAppHandler extends DefaultIntegrationHandler {
     	            }
     	        }
                
-            	String userMessage = messageObject.optJSONObject("text").optString("body");
+            	JSONObject textObject = messageObject.optJSONObject("text");
+            	if (textObject == null) {
+            		return new JSONObject().put("status", 200);
+            	}
+            	String userMessage = textObject.optString("body");
 
                 handleUserMessage(request, body, userMessage);
                 return new JSONObject().put("status", 200);
@@ -1330,15 +1334,18 @@ public class WhatsAppHandler extends DefaultIntegrationHandler {
 
     private void handleRevokeAction(Long userID) throws Exception { // Handles revoke SDP account action
         Long selectedPortalID = getUserObject(userID).getJSONObject("value").getLong("selectedPortalID");
+        String number = getUserObject(userID).getJSONObject("value").optString("number");
 
         try {
             Long fieldsDataID = getUserObject(userID).getLong("fieldsDataID");
-            sendMessageToUser(getUserObject(userID).getJSONObject("value").optString("number"), SDPAPIUtil.getI18NString("bot.user.revoked"));
             pluginHandler.setMDHThreadHelpDesk(MDHSettings.getInstance().getDefaultHelpdeskId()); // Set to default helpdesk before deleting
             integrationUtil.deleteFieldsData(fieldsDataID);
-            pluginHandler.setMDHThreadHelpDesk(selectedPortalID);
+            sendMessageToUser(number, SDPAPIUtil.getI18NString("bot.user.revoked"));
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.log(Level.SEVERE, "Failed to revoke WhatsApp user mapping for user: " + userID, e);
+            sendMessageToUser(number, SDPAPIUtil.getI18NString("common.operation.failed"));
+        } finally {
+            pluginHandler.setMDHThreadHelpDesk(selectedPortalID);
         }
     }
 
@@ -2301,10 +2308,12 @@ public class WhatsAppHandler extends DefaultIntegrationHandler {
                     JSONObject valueObject = new JSONObject().put("number", request.getParameter("number")).put("selectedPortalID", 1).put("notifications",Boolean.TRUE);
                     Long currentPortal = pluginHandler.getMDHThreadHelpDesk();
                     pluginHandler.setMDHThreadHelpDesk(pluginHandler.getPluginDefaultHelpdesk());
-                    if (integrationUtil.saveFieldsData(integrationUtil.getIntegrationServiceID(serviceName), "user", userID.toString(), valueObject.toString())) {
-                        sendPortalSelection(userID, request.getParameter("number"),"");
-                        return true;
-                    } else {
+                    try {
+                        if (integrationUtil.saveFieldsData(integrationUtil.getIntegrationServiceID(serviceName), "user", userID.toString(), valueObject.toString())) {
+                            sendPortalSelection(userID, request.getParameter("number"),"");
+                            return true;
+                        }
+                    } finally {
                     	pluginHandler.setMDHThreadHelpDesk(currentPortal);
                     }
                 }
