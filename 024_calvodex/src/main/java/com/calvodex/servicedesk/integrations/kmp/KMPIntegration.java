@@ -45,7 +45,10 @@ public class KMPIntegration extends DefaultActionInterface {
                 JSONObject rootJson = getKMPInputJson(details);
                 String param = "INPUT_DATA=" + rootJson.toString();
                 JSONObject resultObj = getKMPResponse(urlPath, "POST", param);
-                if (resultObj != null) {
+                if (resultObj != null && resultObj.opt("result") instanceof String) {
+                    // A flat reply, such as the permission failure, already has the scan shape.
+                    resultJson = resultObj;
+                } else if (resultObj != null) {
                     JSONObject jobj = resultObj.getJSONObject("result");
                     resultJson.put("result", jobj.getString("status").toLowerCase());
                     resultJson.put("message", jobj.getString("message"));
@@ -78,6 +81,7 @@ public class KMPIntegration extends DefaultActionInterface {
             }
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception caught", ex);
+            resultJson = null;
         }
         return getSendRequestJson(resultJson, dataJson);
     }
