@@ -135,11 +135,17 @@ public class Site24x7API {
 
 		/** Whether Site24x7 takes the call (connectionDetails: url, requestType, authorization) with 200. */
 		public static boolean isValidAuthToken(Map connectionDetails) {
+			HttpURLConnection connection = null;
 			try {
-				return openConnection(connectionDetails).getResponseCode() == HttpURLConnection.HTTP_OK;
+				connection = openConnection(connectionDetails);
+				return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 			} catch (Exception e) {
 				LOGGER.log(Level.INFO, "Site24x7 not reached at {0}: {1}", new Object[] { connectionDetails.get("url"), e.getMessage() });
 				return false;
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 
