@@ -112,7 +112,7 @@ public abstract class SDPJobExecutorImpl extends BaseJobExecutorImpl {
                     List<Long> mentionsList = new ArrayList<>();
                     // Every mentions entry must be readable as a long. The parent comment owner is
                     // later looked up in this list.
-                    for (int i = 0; i < mentions.length(); i++) {
+                    for (int i = 0; mentions != null && i < mentions.length(); i++) {
                         mentionsList.add(mentions.getLong(i));
                     }
                     commentBean.setMentions(mentionsList);
