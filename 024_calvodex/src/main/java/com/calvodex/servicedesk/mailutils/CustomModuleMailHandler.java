@@ -281,7 +281,7 @@ public class CustomModuleMailHandler
     }
 
     /**
-     * Returns false both when the row is missing and when the lookup throws.
+     * Returns false when the row is missing. A failed lookup is rethrown as an unchecked exception.
      */
     private boolean isEntityAvailable(IncomingMail incomingMail)
     {
@@ -292,10 +292,11 @@ public class CustomModuleMailHandler
             String instanceTable = customMail.getModuleDetails().getIdentifierField().getTableName();
             Criteria criteria=new Criteria(Column.getColumn(instanceTable,customMail.getModuleDetails().getIdentifierField().getColumnName()),incomingMail.entityId,QueryConstants.EQUAL);
             DataObject custom = DataAccessUtil.getInstance().get(instanceTable, criteria);
-            return custom.containsTable(instanceTable);
+            isAvailable = custom.containsTable(instanceTable);
         }
         catch(Exception ex){
             ex.printStackTrace();
+            throw new IllegalStateException("Lookup of entity " + incomingMail.entityId + " failed", ex);
         }
         return isAvailable;
     }
