@@ -58,10 +58,10 @@ import org.json.JSONObject;
 public class MCPServiceUtil
 {
 	private static final Logger LOGGER = Logger.getLogger(MCPServiceUtil.class.getName());
-	private static McpAgentBridgeInterface sdpMcpAgentBridge = null;
-	private static boolean isInitialized = false;
-	private static boolean isUntrustedSAN = false;
-	private static boolean isConnectionError = false;
+	private static volatile McpAgentBridgeInterface sdpMcpAgentBridge = null;
+	private static volatile boolean isInitialized = false;
+	private static volatile boolean isUntrustedSAN = false;
+	private static volatile boolean isConnectionError = false;
 	private static final String TOOL_LOADING = "tool_loading";
 
 	private static final Pattern SOLUTION_CHUNK_ID_PATTERN = Pattern.compile("(\\d+)_chunk_\\d+");
@@ -158,7 +158,7 @@ public class MCPServiceUtil
 	}
 
 	private static final String mcpHomePath = SDDataManager.getInstance().getRootDir() + File.separator + "ZIA" + File.separator + "mcp";
-	public static void initialization() throws Exception {
+	public static synchronized void initialization() throws Exception {
 		// This is a no-op once a load has succeeded. After a failure the flag stays false, so a
 		// later call retries.
 		if (isInitialized) {
@@ -1157,24 +1157,26 @@ public class MCPServiceUtil
 		Matcher matcher = MARKDOWN_LINK_PATTERN.matcher(output);
 		Set<String> seenUrls = new LinkedHashSet<>();
 		List<int[]> duplicateRanges = new ArrayList<>();
+		int previousLinkEnd = 0;
 
 		while (matcher.find()) {
 			String url = matcher.group(2);
 			if (!seenUrls.add(url)) {
-				// Duplicate URL — record the range to remove (entire line including newlines)
+				// Duplicate URL — record the range to remove (the line up to the link, including newlines)
 				int start = matcher.start();
 				int end = matcher.end();
-				// Extend to include the full line (from line start to end of line)
-				while (start > 0 && output.charAt(start - 1) != '\n') {
+				// Extend back to the line start, but not over an earlier link on the same line
+				while (start > previousLinkEnd && output.charAt(start - 1) != '\n') {
 					start--;
 				}
-				// Only one newline after the link is swallowed. Blank lines left behind are
-				// collapsed below.
-				if (end < output.length() && output.charAt(end) == '\n') {
+				// Only one newline after a link that ends a whole removed line is swallowed. Blank
+				// lines left behind are collapsed below.
+				if (end < output.length() && output.charAt(end) == '\n' && (start == 0 || output.charAt(start - 1) == '\n')) {
 					end++;
 				}
 				duplicateRanges.add(new int[]{start, end});
 			}
+			previousLinkEnd = matcher.end();
 		}
 
 		if (duplicateRanges.isEmpty()) {
