@@ -144,7 +144,7 @@ public class ExportImportUtil {
 	 */
 	protected List<String> getBackupRestoreEntities() throws Exception {
 		if ( backupRestoreEntities == null ) {
-			backupRestoreEntities = new ArrayList<>();
+			final List<String> entities = new ArrayList<>();
 			final SelectQueryImpl query = new SelectQueryImpl(Table.getTable("OPToOPEntityDetails"));
 			query.addSelectColumn(Column.getColumn("OPToOPEntityDetails", "*"));
 			// Ascending ORDERID sets the order in which entities are backed up and restored.
@@ -154,9 +154,10 @@ public class ExportImportUtil {
 				final Iterator<Row> it = dObject.getRows("OPToOPEntityDetails");
 				while ( it.hasNext() ) {
 					final Row rowObj = it.next();
-					backupRestoreEntities.add((String) rowObj.get(ENTITY_NAME));
+					entities.add((String) rowObj.get(ENTITY_NAME));
 				}
 			}
+			backupRestoreEntities = entities;
 		}
 		return backupRestoreEntities;
 	}
