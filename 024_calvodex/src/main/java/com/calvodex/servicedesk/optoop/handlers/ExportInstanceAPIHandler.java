@@ -246,10 +246,14 @@ public class ExportInstanceAPIHandler {
 
                 Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
                 String fileName = files[0].getName();
-                int lastIndex = fileName.lastIndexOf('_');
+                String baseName = fileName.substring(0, fileName.indexOf(".json"));
+                if (parentNameSeparator != null && baseName.lastIndexOf('-') != -1) {
+                    baseName = baseName.substring(0, baseName.lastIndexOf('-'));
+                }
+                int lastIndex = baseName.lastIndexOf('_');
                 if (lastIndex != -1) {
                     lastRowCountValue = Integer
-                            .valueOf(files[0].getName().substring(lastIndex + 1, fileName.indexOf(".json")));
+                            .valueOf(baseName.substring(lastIndex + 1));
                 }
             }
             entityBackUpPath += (File.separator + entityName)
@@ -626,14 +630,14 @@ public class ExportInstanceAPIHandler {
                     Long maxPrimeKeyValue = getMaxPrimeColumnValue(identifierTableName, startSequence, endSequence);
 
                     /*
-                     * If there is no Max ID record found simply returning to the calling method.
+                     * If there is no Max ID record found simply skipping this range.
                      */
                     LOGGER.log(java.util.logging.Level.INFO,
                             (" :: Identifier Table Name :: " + identifierTableName
                                     + " :: Maximum Prime Column Value for the table :: " + maxPrimeKeyValue));
 
                     if (maxPrimeKeyValue == null) {
-                        return;
+                        continue;
                     }
 
                     backupEntityDObjAsJSONObjForMSSQL(backupEntityName, identifierTableName, startPrimeKeyValue,
