@@ -1,11 +1,13 @@
 package com.calvodex.servicedesk.servlet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.optoop.handlers.ExportImportUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
@@ -49,4 +51,34 @@ class InstanceBackUpRestoreServletTest {
             }
         }
     }
+
+    @Test
+    void aBackupLeavesTheArchiveAndDeletionSchedulesAsTheyWere() throws Exception {
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        config.addOrUpdateGlobalConfig("SCHEDULE_REQUEST_DELETION", "SD_REQUEST_DELETION", "false");
+        config.addOrUpdateGlobalConfig("SCHEDULE_ARCHIVE", "SDARCHIVE", "true");
+        File backups = new File(ExportImportUtil.DEFAULTDACKUPDIRECTORY);
+        Set<String> before = new HashSet<>(Arrays.asList(backups.exists() ? backups.list() : new String[0]));
+        long since = System.currentTimeMillis();
+        try {
+            String backup = admin.send("POST", SERVLET + "backup&sdpcsrfparam=t0k3n", null);
+            assertTrue(backup.startsWith("200 ") && backup.contains("\"status\":\"success\""), backup);
+            assertEquals("false", config.getGlobalConfigValue("SCHEDULE_REQUEST_DELETION", "SD_REQUEST_DELETION"));
+            assertEquals("true", config.getGlobalConfigValue("SCHEDULE_ARCHIVE", "SDARCHIVE"));
+        } finally {
+            config.deleteGlobalconfigRow("SCHEDULE_REQUEST_DELETION", "SD_REQUEST_DELETION");
+            config.deleteGlobalconfigRow("SCHEDULE_ARCHIVE", "SDARCHIVE");
+            DataAccess.delete(new Criteria(Column.getColumn("InstanceBackUpHistory", "BACKUP_START_TIME"), since, QueryConstants.GREATER_EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "INSTANCE_LEVEL_BACKUP_RESTORE", QueryConstants.EQUAL));
+            for (String name : backups.list()) {
+                if (!before.contains(name)) {
+                    FileUtils.forceDelete(new File(backups, name));
+                }
+            }
+        }
+    }
+
 }

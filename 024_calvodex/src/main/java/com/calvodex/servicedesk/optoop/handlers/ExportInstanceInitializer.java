@@ -33,7 +33,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.logging.Logger;
 
@@ -59,6 +62,8 @@ public class ExportInstanceInitializer {
      */
     private boolean isScheduleStoped = false;
 
+    private List<String> stopedArchiveDeleteCategories = new ArrayList<>();
+
     /**
      * This method used to export the selected entity Data
      * 
@@ -69,7 +74,10 @@ public class ExportInstanceInitializer {
             // These pauses happen before any handler runs, and the finally block undoes each of
             // them even when the backup fails.
             stopMailFetching();
-            handleArchiveDeleteSchedule("false");
+            stopedArchiveDeleteCategories = getEnabledArchiveDeleteCategories();
+            if (!stopedArchiveDeleteCategories.isEmpty()) {
+                handleArchiveDeleteSchedule("false");
+            }
             MDHThreadLocal.setAdditionalInfo("IS_INSTANCE_LEVEL_BACKUP_RESTORE_IN_PROGRESS", Boolean.TRUE);
 
             // This flag specifies that we don't need to authorize the filter for ESM-A instance
@@ -123,8 +131,11 @@ public class ExportInstanceInitializer {
         } finally {
             MDHThreadLocal.removeAdditionalInfo("IS_INSTANCE_LEVEL_BACKUP_RESTORE_IN_PROGRESS");
             MDHThreadLocal.removeAdditionalInfo("ESMACCESSAUTHORIZEDBYFILTER");
+            MDHThreadLocal.removeAdditionalInfo(APIENTITY_VS_BACKUPRESTOREENTITY);
             try {
-                handleArchiveDeleteSchedule("true");
+                if (!stopedArchiveDeleteCategories.isEmpty()) {
+                    handleArchiveDeleteSchedule("true");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -148,6 +159,19 @@ public class ExportInstanceInitializer {
         }
     }
     
+    private List<String> getEnabledArchiveDeleteCategories() throws Exception {
+        List<String> categories = new ArrayList<>();
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), new String[] { "SD_REQUEST_DELETION", "SDARCHIVE" }, QueryConstants.IN).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), new String[] { "SCHEDULE_REQUEST_DELETION", "SCHEDULE_ARCHIVE" }, QueryConstants.IN));
+        Iterator<?> rows = DataAccess.get("GlobalConfig", criteria).getRows("GlobalConfig");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            if ("true".equalsIgnoreCase(String.valueOf(row.get("PARAMVALUE")))) {
+                categories.add((String) row.get("CATEGORY"));
+            }
+        }
+        return categories;
+    }
+
     private void removeCachedUVHData() {
         Object cacheRepositoryObj = CacheManager.getCacheRepository();
         SDPCacheRepositoryImpl cacheRepository = (SDPCacheRepositoryImpl) cacheRepositoryObj;
@@ -268,16 +292,16 @@ public class ExportInstanceInitializer {
     }
 
     /**
-     * isEnabled is written as PARAMVALUE to the schedule and ALLOW_EXCEPTION rows of both
-     * SD_REQUEST_DELETION and SDARCHIVE. The DataArchiveTemplate task gets ADMIN_STATUS 3 for
-     * "true" (any case) and 4 for anything else. Only the first Task_Input row's INSTANCE_ID is
-     * used.
+     * isEnabled is written as PARAMVALUE to the schedule and ALLOW_EXCEPTION rows of those of
+     * SD_REQUEST_DELETION and SDARCHIVE whose schedule this backup stopped. The
+     * DataArchiveTemplate task gets ADMIN_STATUS 3 for "true" (any case) and 4 for anything else.
+     * Only the first Task_Input row's INSTANCE_ID is used.
      */
     private void handleArchiveDeleteSchedule(String isEnabled) throws Exception {
         UpdateQuery query = new UpdateQueryImpl("GlobalConfig");
         Criteria sdDeleteCriteira = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SD_REQUEST_DELETION", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), new String[] { "SCHEDULE_REQUEST_DELETION", "ALLOW_EXCEPTION" }, QueryConstants.IN));
         Criteria sdArchiveCriteira = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SDARCHIVE", QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), new String[] { "SCHEDULE_ARCHIVE", "ALLOW_EXCEPTION" }, QueryConstants.IN));
-        query.setCriteria(sdDeleteCriteira.or(sdArchiveCriteira));
+        query.setCriteria(sdDeleteCriteira.or(sdArchiveCriteira).and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), stopedArchiveDeleteCategories.toArray(new String[0]), QueryConstants.IN)));
         query.setUpdateColumn("PARAMVALUE", isEnabled);
         ResourcesUtil.getInstance().update(query);
         DataObject dataObject = AdminUtil.getInstance().getExistingTask("DataArchiveTemplate");
