@@ -269,9 +269,12 @@ public class ImportInstanceAPIHandler {
 		{
 			// Files are read in ascending start number, so lower ranges are added first.
 			JSONArray sourceInstanceJSONArray = new JSONArray(FileUtils.readFileToString(entityJSONFile,StandardCharsets.UTF_8));
-			reconstructJSONArray(instanceEntity, null, sourceInstanceJSONArray, apiURL);
 			LOGGER.log(Level.INFO, " :: Restoring entity JSON ARRAY :: " + sourceInstanceJSONArray);
-			restoreEntityDataInTargetInstance(instanceEntity, sourceInstanceJSONArray, apiURL);
+			for(Object sourceRecordObj : sourceInstanceJSONArray) {
+				JSONArray recordJSONArray = new JSONArray().put(sourceRecordObj);
+				reconstructJSONArray(instanceEntity, null, recordJSONArray, apiURL);
+				restoreEntityDataInTargetInstance(instanceEntity, recordJSONArray, apiURL);
+			}
 		}
 	}
 	 
@@ -350,6 +353,7 @@ public class ImportInstanceAPIHandler {
 				restoreJSONObject = new JSONObject(FileUtils.readFileToString(entityFile,StandardCharsets.UTF_8));
 				if(searchEntityInRestorationSetup(instanceEntity, restoreJSONObject))
 				{
+					apiURLPath = apiURLPath + "/" + oldVsNewIdForRestoringEntity.get(instanceEntity.getAPIEntityName()).get(restoreJSONObject.getLong("id"));
 					continue;
 				}
 				preInvokeForEntityJSON(instanceEntity, restoreJSONObject);
@@ -890,7 +894,7 @@ public class ImportInstanceAPIHandler {
 			if(getSpecialHandlingObject().containsKey("handle_attachments"))
 			{
 				JSONArray attachementArray = (JSONArray)getSpecialHandlingObject().remove("handle_attachments");
-				handleAttachments(targetInstanceEntityId, apiURL, attachementArray);
+				handleAttachments(targetInstanceEntityId, apiURL != null ? apiURL : entityObj.getPath(), attachementArray);
 			}
 			// The fetched entity JSON is passed as restoreJSONObject and the request body as
 			// inputJSONObject. The UDF map therefore runs from the name sent to the name the
@@ -1926,7 +1930,7 @@ public class ImportInstanceAPIHandler {
 			// Needs the UDF name map, which is filled as udf_field records are added. udf_field
 			// must therefore be restored before entities that carry UDFs. UDF keys with no mapping
 			// are dropped.
-			newUdfApiName = ((Map<String, String>)getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(oldUdfApiName);
+			newUdfApiName = getSpecialHandlingObject().containsKey("UDF_FIELDS_OLD_VS_NEW_API_NAME") ? ((Map<String, String>)getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(oldUdfApiName) : null;
 			if(newUdfApiName != null) {	
 				// An attachment UDF is uploaded to apiURLPath + "/upload/<new name>" and replaced
 				// by {"id": ...}. A failed upload sets the field to null.
@@ -1990,6 +1994,9 @@ public class ImportInstanceAPIHandler {
 		while(matcher.find()) {
 			Long oldUserID = Long.parseLong(matcher.group(1));
 			Long newUserID = getTargetEntityIdForSourceEntityId(InstanceEntity.getEntity("orguser"), oldUserID);
+			if(newUserID == null) {
+				continue;
+			}
 			String mentionType = matcher.group(2);
 			matcher.appendReplacement(modifiedHTMLBuffer, Matcher.quoteReplacement("mention=\"" + newUserID + "\" mention-type=\"" + mentionType + "\""));
 		}
