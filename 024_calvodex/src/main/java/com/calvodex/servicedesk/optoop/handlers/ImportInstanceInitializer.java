@@ -65,8 +65,8 @@ public class ImportInstanceInitializer {
 	protected static final String APIENTITY_VS_BACKUPRESTOREENTITY = "APIEntity_VS_BackupRestoreEntity";
 
 	/**
-	 * This static list is shared by all restores. The four module directory names are appended to
-	 * it on every call to initializeInstanceRestore.
+	 * This static list is shared by all restores. It is cleared and the four module directory names
+	 * are added to it on every call to initializeInstanceRestore.
 	 */
 	protected static final List<String> MODULEHANDLINGENTITYDIRECTORYLIST = new ArrayList<>();
 
@@ -147,6 +147,7 @@ public class ImportInstanceInitializer {
 			MDHThreadLocal.removeAdditionalInfo("IS_INSTANCE_LEVEL_BACKUP_RESTORE_IN_PROGRESS");
 			MDHThreadLocal.removeAdditionalInfo("ESMACCESSAUTHORIZEDBYFILTER");
 			MDHThreadLocal.removeAdditionalInfo("INSTANCE_LEVEL_BACKUP_RESTORE_FOLDER_NAME");
+			MDHThreadLocal.removeAdditionalInfo(APIENTITY_VS_BACKUPRESTOREENTITY);
 
 			LOGGER.log(Level.INFO, " **** Going to delete the backup directory ****** ");
 			// The path is read before INSTANCE_LEVEL_BACKUP_RESTORE_PATH is removed below, so this
@@ -656,6 +657,7 @@ public class ImportInstanceInitializer {
 
 	private void loadModuleHandlingEntityDirectories() {
 
+		MODULEHANDLINGENTITYDIRECTORYLIST.clear();
 		MODULEHANDLINGENTITYDIRECTORYLIST.add("attachments");
 		MODULEHANDLINGENTITYDIRECTORYLIST.add("resolution_attachments");
 		MODULEHANDLINGENTITYDIRECTORYLIST.add("images");
