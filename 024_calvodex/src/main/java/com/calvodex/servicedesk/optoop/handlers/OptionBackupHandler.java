@@ -49,7 +49,7 @@ public class OptionBackupHandler extends ExportInstanceAPIHandler {
 			// its own id equals the default value's id.
 			if(fetchedResultantJSON.getJSONObject(FIELD).has(DEFAULT_VALUE) && 
 					!(fetchedResultantJSON.getJSONObject(FIELD).get(DEFAULT_VALUE).toString().isEmpty())) {
-				JSONObject default_valueJSON = new JSONObject(fetchedResultantJSON.getJSONObject(FIELD).getJSONObject(DEFAULT_VALUE));
+				JSONObject default_valueJSON = fetchedResultantJSON.getJSONObject(FIELD).getJSONObject(DEFAULT_VALUE);
 				Long default_Value = default_valueJSON.getLong("id");
 
 				if(option_ID.equals(default_Value)){ 
