@@ -105,7 +105,7 @@ public class RequestRestoreHandler extends ImportInstanceAPIHandler {
                             LOGGER.log(Level.INFO, " !!! Non-Login/Inactive tech update failure !!! " + techUpdateApiCallResult.getResultJSON());
                         }
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        LOGGER.log(Level.INFO, " !!! Non-Login/Inactive tech update failure !!! " + e.getMessage(), e);
                     }
                 }
             } else if ("onhold_scheduler".equalsIgnoreCase(fieldName) && entityJSON.optJSONObject("onhold_scheduler") != null && !entityJSON.optJSONObject("onhold_scheduler").isEmpty()) {
