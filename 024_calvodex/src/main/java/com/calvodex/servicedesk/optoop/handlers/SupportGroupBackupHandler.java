@@ -27,7 +27,7 @@ public class SupportGroupBackupHandler extends ExportInstanceAPIHandler {
             for (Field field : refEntityFields) {
                 // Escalation users are matched by id against the group's technicians, and any who
                 // are not technicians are removed from the export.
-                if ("group_escalation".equalsIgnoreCase(field.getRefEntityName())) {
+                if ("group_escalation".equalsIgnoreCase(field.getRefEntityName()) && fetchedResultantJSON.optJSONObject(field.getName()) != null) {
                     JSONArray escaltaionUserArray = fetchedResultantJSON.getJSONObject(field.getName()).getJSONArray("escalation_users");
                     JSONArray technicanArray = fetchedResultantJSON.getJSONArray("technicians");
                     Iterator<Object> escalationIterator = escaltaionUserArray.iterator();
