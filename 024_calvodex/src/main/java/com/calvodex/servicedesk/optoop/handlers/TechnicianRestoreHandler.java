@@ -104,7 +104,7 @@ public class TechnicianRestoreHandler extends ImportInstanceAPIHandler {
 							LOGGER.log(Level.INFO, " :: !!! Failure !!! Techincian upadation was failed for userID !!! :: " + newUserID + " :: failure response :: " + resultantJSON);
 						}
 					} 				
-					if(resultantJSON != null) {
+					if(resultantJSON != null && techUpdateApiCallResult.isAPICallSuccessfull()) {
 						addOldVsNewIdForEntity("technician",oldPortalTechId, resultantJSON.getJSONObject("technician").getLong("portal_tech_id"),Boolean.TRUE);
                     }
 					
