@@ -32,7 +32,7 @@ public class UserGroupRestoreHandler extends ImportInstanceAPIHandler {
 						}
 						criteriaJSON.put("values", targetIDList);
 					}
-					if(targetIDList.isEmpty()) {//same setup flow
+					if(ImportInstanceAPIHandler.isSimilarSetupRestoration) {//same setup flow
 						JSONArray stringValuesArray = new JSONArray(IntStream.range(0, sourceIDList.length())
 								.mapToObj(index -> String.valueOf(sourceIDList.getLong(index)))
 	                            .collect(Collectors.toList())
