@@ -118,8 +118,8 @@ public class UserRestoreHandler extends ImportInstanceAPIHandler {
 			
 				JSONObject passwordInfo = (JSONObject) ((JSONObject) this.getSpecialHandlingObject().get(USER_PASSWORD_INFO)).remove(sourceInstanceEntityId.toString());
 				
-				// The login is matched by name, and also by domain only when the fetched user has
-				// one. A user without a domain matches any login of that name.
+				// The login is matched by name and domain. A user without a domain matches only a
+				// login of that name without a domain.
 				String loginName = ( fetchedEntityJSON.has("login_name") && !fetchedEntityJSON.isNull("login_name") ) ? fetchedEntityJSON.getString("login_name") : null;
 				String domainName = ( fetchedEntityJSON.has("domain") && !fetchedEntityJSON.isNull("domain") ) ? fetchedEntityJSON.getJSONObject("domain").getString("name") : null;
 				
@@ -133,6 +133,8 @@ public class UserRestoreHandler extends ImportInstanceAPIHandler {
 				criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin","NAME"), loginName, 0));
 				if( domainName != null ) {
 					criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), domainName, 0));
+				} else {
+					criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), "-", 0).or(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), null, 0)));
 				}
 				query.addJoin(new Join("AaaAccount", "AaaLogin", criteria, 2));
 				query.addSelectColumn(Column.getColumn("AaaPassword", "PASSWORD_ID"));
@@ -200,7 +202,9 @@ public class UserRestoreHandler extends ImportInstanceAPIHandler {
 		// discarded once the restore ends.
 		this.getSpecialHandlingObject().remove(USER_PASSWORD_INFO);
 		
-		CacheManager.getCacheRepository().removeCachedData(Boolean.valueOf(new ArrayList().add("AaaPassword")));
+		List<String> tableNames = new ArrayList<>();
+		tableNames.add("AaaPassword");
+		CacheManager.getCacheRepository().removeCachedData(tableNames);
 		
 	}
 	
