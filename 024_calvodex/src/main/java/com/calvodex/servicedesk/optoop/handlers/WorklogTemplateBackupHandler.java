@@ -31,10 +31,10 @@ public class WorklogTemplateBackupHandler extends ExportInstanceAPIHandler {
 				
 				List<String> referEntityUdfFields = (List<String>) this.getSpecialHandlingObject().get("worklog_udffields_with_reference_Entity");
 				
-				if( referEntityUdfFields != null ) {
+				if( fieldsArray.length() > 0 ) {
 					
 					// Walks backwards so that removing an index does not shift fields still to be
-					// visited. Field ids are dropped only when the reference-field list exists.
+					// visited. Field ids are dropped from every field.
 					for ( int i = fieldsArray.length() - 1;i >= 0; i-- ) {
 						
 						JSONObject udfJSON = fieldsArray.getJSONObject(i);
