@@ -167,6 +167,13 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
                         }
                     }
                 }
+                // A user still assigned to or removed from any role stays in the modified set.
+                for (ArrayList<Long> removedUsers : removedUsersToBeNotified.values()) {
+                    modifiedUserIds.addAll(removedUsers);
+                }
+                for (ArrayList<Long> addedUsers : assignedUsersToBeNotified.values()) {
+                    modifiedUserIds.addAll(addedUsers);
+                }
             }
         }
         ReleaseAuthUtil.getInstance().updateReleaseRoleModifiedUsersInCache(modifiedUserIds);
@@ -312,7 +319,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
                 }
                 return;
             }
-            if (userGivenFields.contains("site") && userGivenFields.contains("group") && !userGivenFields.contains("roles")) {
+            if ((!userGivenFields.contains("site") || !userGivenFields.contains("group")) && !userGivenFields.contains("roles")) {
                 ReleaseUtil.getInstance().filterRoleTechsBySite(releaseBean);
             } else if (userGivenFields.contains("roles") && (!userGivenFields.contains("site") || !userGivenFields.contains("group")) && !userGivenFields.contains("group")) {
                 releaseBean.remove("group");
@@ -326,7 +333,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
         if (releaseBean.has("roles") && userGivenRolesArray.length() == 0) {
             return;
         }
-        JSONArray defaultRoleArray = defaultJson.optJSONArray("roles");
+        JSONArray defaultRoleArray = defaultJson.optJSONArray("roles") != null ? defaultJson.optJSONArray("roles") : new JSONArray();
         Boolean isDefaultRoleAdded = false;
         Set userGivenRoles = new HashSet();
         HashMap<Long, JSONObject> detailedRoles = new HashMap();
