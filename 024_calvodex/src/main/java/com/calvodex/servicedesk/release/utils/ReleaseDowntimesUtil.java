@@ -159,7 +159,8 @@ public class ReleaseDowntimesUtil extends DowntimeModuleInterface {
             return !releaseUtil.isStageCrossed(releaseObj, ReleaseAdminUtil.ReleaseStages.PLANNING.getInternalName())
                     && (canEditScheduledDt && canEditPlanningStage || canEditActualDt && canEditDeploymentStage);
         } else if (EntityOperation.DELETE.equals(operation)) {
-            return !releaseUtil.isStageCrossed(releaseObj, ReleaseAdminUtil.ReleaseStages.PLANNING.getInternalName());
+            return !releaseUtil.isStageCrossed(releaseObj, ReleaseAdminUtil.ReleaseStages.PLANNING.getInternalName())
+                    && (canEditScheduledDt && canEditPlanningStage || canEditActualDt && canEditDeploymentStage);
         } else if (eob != null && EntityOperation.UPDATE.equals(operation)) {
             if (releaseUtil.isStageCrossed(releaseObj, ReleaseAdminUtil.ReleaseStages.DEPLOYMENT.getInternalName())) {
                 return false;
