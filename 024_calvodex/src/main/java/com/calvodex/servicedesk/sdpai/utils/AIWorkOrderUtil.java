@@ -80,12 +80,16 @@ public class AIWorkOrderUtil {
 	    // "create" and the update limit for anything else.
 	    int rowsToFetch = "parser".equalsIgnoreCase(aimodule.getAction()) ? Integer.valueOf(AIUtil.getAIProperty("min_limit_create_for_parser")) : Integer.valueOf(AIUtil.getAIProperty(operation.equalsIgnoreCase("create") ? "max_limit_create" : "max_limit_update"));
 	    logger.log(Level.INFO, "Maximum dataset size: {0}", rowsToFetch);
+	    if(isDatasetRequired && rowsToFetch < limit) {
+	    	limit = rowsToFetch;
+	    }
 	    // A limit below 1 skips fetching and returns an empty list.
 	    if(rowsToFetch < 1) {
 	    	startFetching = false;
 	    }
 	    try {
 	    	while(startFetching) {
+	    		int pageRows = 0;
 	    		if(isDatasetRequired) {
 	    			// Pages are read newest first by creation time, using a 1-based start.
 	    			DataAccessUtil.setRangeWithSort(sqlImpl,new Range(start,limit), new SortColumn[]{new SortColumn(Column.getColumn("WorkOrder", "CREATEDTIME"), false)});
@@ -107,6 +111,7 @@ public class AIWorkOrderUtil {
 	    			Iterator itr = dataObject.getRows("WorkOrder");
 	    			while(itr.hasNext()) {
 	    				Row woRow = (Row) itr.next();
+	    				pageRows++;
 	    				Long woid = (Long) woRow.get("WORKORDERID");
 	    				// request long desc
 	    				Criteria descCri = new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woid, 0);
@@ -150,10 +155,10 @@ public class AIWorkOrderUtil {
 	    				}
 	    			}
 	    		}
-	    		// count totals accepted rows across all pages. With limit 1000 and rowsToFetch
-	    		// 5000, the pages start at 1, 1001, 2001, 3001 and 4001, then stop because 4001 +
-	    		// 1000 > 5000. That reads at most 5000 rows.
-	    		if(count >= limit && start + limit <= rowsToFetch) {
+	    		// pageRows counts the rows read on this page, so a short page ends paging. With
+	    		// limit 1000 and rowsToFetch 5000, the pages start at 1, 1001, 2001, 3001 and 4001,
+	    		// then stop because 4001 + 1000 > 5000. That reads at most 5000 rows.
+	    		if(pageRows >= limit && start + limit <= rowsToFetch) {
 	    			start += limit;
 	    		} else {
 	    			startFetching = false;
@@ -161,6 +166,7 @@ public class AIWorkOrderUtil {
 	    	}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while getting training data for Zia Category/Template prediction", e);
+			throw e;
 		}
 		logger.log(Level.INFO, "Dataset size for {0} - {1} : {2}", new Object[] {aimodule.getAction(), operation, woList.size()});
 		return woList;
