@@ -3,7 +3,10 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.adventnet.db.api.RelationalAPI;
+
 import java.net.URLEncoder;
+import java.sql.Connection;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -38,5 +41,21 @@ class SDPAIAPITest extends APIServletTestBase {
         Response off = call("GET", "/sdpai/_categoryprediction", "{\"categoryprediction\":{\"subject\":\"Printer jammed\"}}");
         assertEquals("Zia not enabled", off.json().getJSONArray("response_status").getJSONObject(0).getJSONArray("messages").getJSONObject(0).getString("message"), off.body);
         assertEquals(0, off.json().getJSONArray("categoryprediction").length(), off.body);
+    }
+
+    @Test
+    void theParsersNotificationsAreAskedOfARequest() throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            connection.createStatement().executeUpdate("UPDATE AI_Module SET ACTION_ENABLED = true WHERE MODULENAME = 'request' AND ACTIONNAME = 'parser'");
+        }
+        try {
+            Response noRequest = call("GET", "/sdpai/_parser_notifications", "{\"list_info\":{\"row_count\":10},\"parser_notification\":{\"entity\":\"request\"}}");
+            assertEquals(4001, firstMessage(noRequest).getInt("status_code"), noRequest.body);
+            assertEquals("Entity id isn't passed", firstMessage(noRequest).getString("message"), noRequest.body);
+        } finally {
+            try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+                connection.createStatement().executeUpdate("UPDATE AI_Module SET ACTION_ENABLED = false WHERE MODULENAME = 'request' AND ACTIONNAME = 'parser'");
+            }
+        }
     }
 }

@@ -272,7 +272,7 @@ public class ZiaParserNotificationUtil {
   
   /**
    * Checks authorization first. On a cache hit, null comes back when the property or its details
-   * are not cached. On a miss, the prediction is looked up by property ID alone.
+   * are not cached. On a miss, the prediction is looked up by property ID within the entity.
    */
   public JSONObject getMailDetailsForParserProperty(String entity, Long entityId, Long propId) throws Exception {
     authorize(entity, entityId);
@@ -293,7 +293,10 @@ public class ZiaParserNotificationUtil {
       Join join = new Join("ZIA_PARSERPREDICTION","ZIA_PARSERPREDICTION_PROPERTIES",
           new String[]{"PARSEID"}, new String[]{"PARSEID"}, Join.INNER_JOIN);
       query.addJoin(join);
-      query.setCriteria(new Criteria(Column.getColumn("ZIA_PARSERPREDICTION_PROPERTIES", "ID"), propId, QueryConstants.EQUAL));
+      query.addJoin(new Join("ZIA_PARSERPREDICTION", getMapperTableDetailsForModule(entity).get(MAPPERTABLE),
+          new String[]{"PARSEID"}, new String[]{"PARSEID"}, Join.INNER_JOIN));
+      query.setCriteria(new Criteria(Column.getColumn("ZIA_PARSERPREDICTION_PROPERTIES", "ID"), propId, QueryConstants.EQUAL)
+          .and(getEntityIdCriteria(entity, entityId)));
 
       DataObject dataObject = DataAccessUtil.getInstance().get(query);
       if (dataObject.containsTable("ZIA_PARSERPREDICTION")) {
@@ -810,7 +813,9 @@ public class ZiaParserNotificationUtil {
       return new JSONObject().put("msg",bnd.getString("sdp.api.operation.error")).put("statusmsg","Module of the notification which is trying to verify is not enabled");
     }
 
-    if (!HdServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")) {
+    if (!HdServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")
+            || !ServiceDeskUtil.getInstance().isUserContainsRole("ZiaVerifier", userId)
+            || !isParserActionEnabled(entity)) {
       return new JSONObject().put("msg", bnd.getString("sdp.api.operation.failure.permission"))
               .put("statusmsg", "unauthorized");
     }
@@ -930,10 +935,10 @@ public class ZiaParserNotificationUtil {
       Long actionId = null;
       if (parser_notification != null && !parser_notification.isEmpty()) {
         entity = parser_notification.optString("entity");
-        // A parser_notification without "entityid" fails here with NumberFormatException. The null
-        // check below only catches a missing or empty parser_notification.
-        entityId = Long.valueOf(parser_notification.optString("entityid"));
-        String value = parser_notification.optString("type");
+        // A missing or empty "entityid" leaves entityId null, which the check below rejects.
+        String value = parser_notification.optString("entityid");
+        entityId = value.isEmpty() ? null : Long.valueOf(value);
+        value = parser_notification.optString("type");
         type = value.isEmpty() ? null :value;
         if("actions".equals(type)) {
           value = parser_notification.optString("actionid");
@@ -990,7 +995,7 @@ public class ZiaParserNotificationUtil {
           startIndex = 1;
         }
       }
-      boolean hasMoreRows = true;
+      boolean hasMoreRows = false;
       int numberOfObjects = 0;
 
       if(totalPrediction > 0) {
@@ -1047,7 +1052,8 @@ public class ZiaParserNotificationUtil {
           propsJSON.put("properties", propertiesArray);
           numberOfObjects = propertiesArray.length();
           int count = startIndex + numberOfObjects - 1;
-          hasMoreJson.put("properties", count < propertiesCount);
+          hasMoreRows = count < propertiesCount;
+          hasMoreJson.put("properties", hasMoreRows);
 
           propsJSON.put("actions", actionsArray);
           count = 0;
@@ -1057,6 +1063,7 @@ public class ZiaParserNotificationUtil {
           }
           numberOfObjects = count + numberOfObjects;
           count = startIndex + count - 1;
+          hasMoreRows = hasMoreRows || count < actionsCount;
           hasMoreJson.put("actions", count < actionsCount);
         }
       }
