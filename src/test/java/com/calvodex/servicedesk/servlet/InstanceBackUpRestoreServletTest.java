@@ -81,4 +81,12 @@ class InstanceBackUpRestoreServletTest {
         }
     }
 
+    @Test
+    void aListingWithMalformedInputDataAnswersAFailure() throws Exception {
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String files = admin.send("GET", SERVLET + "fetch_instance_backup_files&input_data=%7Blist_info", null);
+        assertTrue(files.startsWith("500 ") && files.contains("\"status\":\"failure\""), files);
+    }
 }

@@ -255,6 +255,7 @@ public class InstanceBackUpRestoreServlet extends HttpServlet{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			generateResponse(response, request.getParameter(OPERATION), FAILURE, "Error while processing the request", null);
 		}
 	}
 	
