@@ -112,6 +112,7 @@ public class UserMergeServicedeskUtil {
             projectQuery.addJoin(new Join("ProjectMembers","ProjectDetails",new String[] {"PROJECTID"},new String[] {"PROJECTID"}, 1));
             Criteria projectCr = new Criteria(Column.getColumn("ProjectDetails", "OWNERID"),userId,0);
             projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers","PROJECTROLEID"), projectAdminRoleId, 1));
+            projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers","USERID"), userId, 0));
             projectQuery.setCriteria(projectCr);
             projectQuery.addSelectColumn(Column.getColumn("ProjectMembers","MEMBERID"));
             projectQuery.addSelectColumn(Column.getColumn("ProjectMembers","PROJECTROLEID"));
