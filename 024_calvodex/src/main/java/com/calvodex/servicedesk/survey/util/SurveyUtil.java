@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -88,7 +89,7 @@ public class SurveyUtil  {
 	private int limitUserGroup;
 	private static final int ENABLE_EMAIL_TRANSLATION=1;
 	private static final int DISABLE_EMAIL_TRANSLATION=2;
-	private Map<String, Criteria> criteriaMap = new HashMap<>();
+	private Map<String, Criteria> criteriaMap = new ConcurrentHashMap<>();
 	private Map<Long, Map<String, AtomicLong>> surveyVsCountMap = new HashMap<>();
 	private Map<String, SurveyTypeInRequest> surveyTypeInReqMap=null;
 	private Map<Long, SurveyStatusEnum> surveyStatusEnumMap=null;
@@ -2133,6 +2134,7 @@ public class SurveyUtil  {
             	// An ENDTIME of 0 means the survey has no end.
             	if(endTime!=0 && (currentTime > endTime)) {
             		stopSurvey(sID);
+            		continue;
             	}
             	// A STARTTIME of 0 means the survey has no start restriction. Both time checks are
             	// strict, so an equal second does not count.
@@ -2167,7 +2169,7 @@ public class SurveyUtil  {
         if (HdServiceDeskUtil.getInstance().isOutgoingMailConfigured()) {
 
 
-            String orderString = getSurveyOrder();
+            JSONArray orderString = getSurveyOrder();
 
             if (orderString.length() == 0) {
                 logger.log(Level.SEVERE, "Seems there is no surveys running (Empty SURVEY_ORDER). Not proceeding survey process further for the ticket");
@@ -2990,9 +2992,12 @@ public class SurveyUtil  {
                     }
                     if(sendSurvey)
                     {
-                        hasData = true;
-                        this.addResponseEntry(surveyID, userID, null, groupID, true);
-                        j++;
+                        Long respID = this.addResponseEntry(surveyID, userID, null, groupID, true);
+                        if(respID != null && respID > 0)
+                        {
+                            hasData = true;
+                            j++;
+                        }
                     }
                 }
             }
