@@ -385,7 +385,8 @@ public class ChangeListViewPersonalizationMigrationTask implements Task {
                 DeleteQuery deleteOldPersonalize = new DeleteQueryImpl(Table.getTable("UserPersonalize"));
 
                 Criteria oldKeyCrit = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"), "changelistview_" + userId, 0);
-                deleteOldPersonalize.setCriteria(oldKeyCrit);
+                Criteria oldHelpdeskCrit = new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), helpDeskID, 0);
+                deleteOldPersonalize.setCriteria(oldKeyCrit.and(oldHelpdeskCrit));
 
                 DataAccessUtil.getInstance().delete(deleteOldPersonalize);
             }
