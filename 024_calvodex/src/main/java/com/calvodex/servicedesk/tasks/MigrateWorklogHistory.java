@@ -42,8 +42,8 @@ public class MigrateWorklogHistory implements Task {
     public void executeTask(TaskContext taskContext) throws TaskExecutionException {
         try {
             this.migrateHistory();
-            // migrateHistory catches its own exceptions, so the template is suspended even when a
-            // step failed part way through.
+            // migrateHistory rethrows a failed step, so the template is suspended only after every
+            // step has completed.
             AdminUtil.getInstance().suspendTask("WorklogHistoryMigrationTemplate");
         } catch (final Exception e) {
             LOGGER.log(Level.INFO, "Exception while migrating worklog history: {0}",e);
@@ -269,6 +269,7 @@ public class MigrateWorklogHistory implements Task {
 
         } catch (Exception e) {
             LOGGER.log(Level.INFO,"Exception while migrating worklog history {0}",e);
+            throw new IllegalStateException(e);
         }
     }
 
