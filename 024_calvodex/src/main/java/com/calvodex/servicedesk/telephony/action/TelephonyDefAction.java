@@ -229,6 +229,13 @@ public class TelephonyDefAction
             catch (Exception e) 
             {
                 e.printStackTrace();
+                response.setStatus(400);
+                PrintWriter out = response.getWriter();  
+                response.setContentType("application/json");
+                response.setHeader("Content-Disposition", "attachment; filename=response.txt");
+                out.println(new JSONObject().put("status", statusMessage).toString());
+                out.close();
+                return mapping.findForward(null);
             }
 	    		finally
 	    		{
@@ -276,6 +283,16 @@ public class TelephonyDefAction
                         out.close();
                     }
                 }
+                else
+                {
+                    response.setStatus(400);
+                    PrintWriter out = response.getWriter();  
+                    response.setContentType("application/json");
+                    response.setHeader("Content-Disposition", "attachment; filename=response.txt");
+                    out.println(new JSONObject().put("status", statusMessage).toString());
+                    out.close();
+                    return mapping.findForward(null);
+                }
             } 
             catch (Exception e) 
             {
@@ -288,6 +305,9 @@ public class TelephonyDefAction
 	    			MDHThreadLocal.setHelpdeskId(currentportal);
 	    		}
 	    	}
+        }
+        else if(action == null)
+        {
         }
         else if(action.equals("fetchActiveCall"))
         {
@@ -530,6 +550,7 @@ public class TelephonyDefAction
                             ZohoTelephonyUtil.getInstance().toggleZohoTelephony(true);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            result.put("status", "failed to update");
                         }
                         finally{
                             MDHThreadLocal.setHelpdeskId(currrentPortal);
