@@ -204,7 +204,7 @@ public class TelephonyUtil {
 				} finally {
 					MDHThreadLocal.setHelpdeskId(current_portal);
 				}
-				isEnabled = isServiceEnabled.booleanValue() ? isMapped.booleanValue() : false;
+				isEnabled = Boolean.TRUE.equals(isServiceEnabled) ? isMapped.booleanValue() : false;
 			}
 		}
 		return isEnabled;
@@ -307,8 +307,8 @@ public class TelephonyUtil {
 			}
 			if (updateDB) {
 				updateDB(serviceName, data);
-				// updateDB swallows its own exceptions, so the service name is set here even if
-				// persisting failed.
+				// updateDB throws if persisting fails, so the service name is set only after a
+				// successful save.
 				TelephonyServer.getInstance().setServiceName(serviceName);
 			}
 		} catch (Exception ex) {
@@ -375,6 +375,7 @@ public class TelephonyUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -518,7 +519,8 @@ public class TelephonyUtil {
 		// Both keys are always put by getTelephonyDetailsForTechId, so an unset extension comes
 		// through as null and not as the "" default. getOrDefault only substitutes a default when
 		// the key is absent.
-		String ext = (String) getTelephonyDetailsForTechId(userID).getOrDefault("extNumber", "");
+		HashMap details = getTelephonyDetailsForTechId(userID);
+		String ext = details == null ? "" : (String) details.getOrDefault("extNumber", "");
 		TelephonyServer.getInstance().deRegisterExtension(ext);
 	}
 
@@ -695,10 +697,10 @@ public class TelephonyUtil {
 			if ("incoming".equals(type)) {
 				from_user = this.getUserIDForPhoneNumber(callerNumber);
 				// When email_id is present, the technician side of the call is resolved from it.
-				to_user = "".equals(mailID) ? this.getUserIDForPhoneNumber(callerNumber) : sdutil.getUserIdForMail(mailID);
+				to_user = "".equals(mailID) ? this.getUserIDForPhoneNumber(receiverNumber) : sdutil.getUserIdForMail(mailID);
 			} else if ("outgoing".equals(type)) {
 				to_user = this.getUserIDForPhoneNumber(receiverNumber);
-				from_user = "".equals(mailID) ? this.getUserIDForPhoneNumber(receiverNumber) : sdutil.getUserIdForMail(mailID);
+				from_user = "".equals(mailID) ? this.getUserIDForPhoneNumber(callerNumber) : sdutil.getUserIdForMail(mailID);
 			} else if ("missed".equals(type)) {
 				from_user = this.getUserIDForPhoneNumber(callerNumber);
 				to_user = this.getUserIDForPhoneNumber(receiverNumber);
