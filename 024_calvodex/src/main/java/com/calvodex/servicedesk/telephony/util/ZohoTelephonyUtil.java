@@ -207,7 +207,7 @@ public class ZohoTelephonyUtil {
                 String aliasURL = ServiceDeskUtil.getInstance().getScheme() + "://" + ServiceDeskUtil.getInstance().getSDWebUrl();
                 
                 String JSDomains = null;
-                if (domain.startsWith("localhost") || domain.equals(aliasURL)) {
+                if (StringUtils.startsWith(host, "localhost") || domain.equals(aliasURL)) {
                     JSDomains = aliasURL;
                 } else {
                     JSDomains = domain + "," + aliasURL;
@@ -270,11 +270,10 @@ public class ZohoTelephonyUtil {
                         try (FileOutputStream output = new FileOutputStream(filePath)) {
                             dmsProp.store(output, "Modified phonebridgeDC parameter");
                         }
+                        LOGGER.log(Level.INFO, "################# DC updated to {0} in dms.properties file ########", new Object[]{dc});
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-
-                    LOGGER.log(Level.INFO, "################# DC updated to {0} in dms.properties file ########", new Object[]{dc});
                 }
 
                 startDMSConnection();
@@ -422,6 +421,7 @@ public class ZohoTelephonyUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             MDHThreadLocal.setHelpdeskId(currentportalID);
         }
@@ -686,6 +686,11 @@ public class ZohoTelephonyUtil {
             JSONObject updateObj;
             Boolean proceed = true;
 
+            if (syncOp == null) {
+                LOGGER.log(Level.FINE, "############# USER INFO UPDATE RESTRICTED , Reason : {0} @@ UserID : {1}:::::::::::::::", new Object[]{"No sync operation", userID});
+                return;
+            }
+
             switch (syncOp) {
                 case "addUser":
 
@@ -891,6 +896,8 @@ public class ZohoTelephonyUtil {
             status_send = "queued";
         }
 
+        stat = true;
+
         if (remove_access_token) {
             removePBAccessTokenforUser(userID);
         }
@@ -935,6 +942,11 @@ public class ZohoTelephonyUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            for (String key : new String[]{"email_id", "from", "to", "voice_uri", "description"}) {
+                if (log.has(key)) {
+                    log.put(key, "**[REDACTED]**");
+                }
+            }
         }
         return log.toString();
     }
@@ -969,7 +981,7 @@ public class ZohoTelephonyUtil {
             for (int i = 0; i < length; i++) {
                 if (isDMSAlive()) {
                     LOGGER.log(Level.INFO, "::::::::::::::::: Resending {0} / {1} Queued message :::::::::::::::::::::::::::::", new Object[]{i, length});
-                    JSONObject message = (JSONObject) dmsQueue.remove(0);
+                    JSONObject message = (JSONObject) dmsQueue.get(0);
                     String type = message.getString("type");
                     switch (type) {
                         case "addUsers":
@@ -979,6 +991,7 @@ public class ZohoTelephonyUtil {
                             new SDPUserSync().userSync(message.getJSONObject("message"));
                             break;
                     }
+                    dmsQueue.remove(0);
                 }
             }
             sent = true;
@@ -1016,6 +1029,7 @@ public class ZohoTelephonyUtil {
                     startDMSConnection();
                 else
                     killDMSConnection();
+                isToggled = true;
             }
 
         } catch (Exception e) {
