@@ -404,8 +404,7 @@ private void clearArchiveNotificationDescFile(SelectQuery selectQuery) throws Ex
                 Long helpdeskID=(Long)itr.next();
                 // The context is switched to each portal so Custom_Schedule_Mapping is read per
                 // portal. Ids are merged without duplicates, and the finally restores the caller's
-                // helpdesk. An exception stops the scan, but the ids gathered so far are still
-                // returned.
+                // helpdesk. An exception stops the scan and is passed on to the caller.
                 MDHThreadLocal.setHelpdeskId(helpdeskID);
 
                 DataObject customScheduleObj= DataAccessUtil.getInstance().get("Custom_Schedule_Mapping",(Criteria)null);
@@ -425,6 +424,7 @@ private void clearArchiveNotificationDescFile(SelectQuery selectQuery) throws Ex
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -437,8 +437,8 @@ private void clearArchiveNotificationDescFile(SelectQuery selectQuery) throws Ex
     private ArrayList getMaintenanceToScheduleMappingList() {
         ArrayList list=new ArrayList();
         try{
-            // This is read only in the current helpdesk context. On error, an empty or partial
-            // list is returned.
+            // This is read only in the current helpdesk context. On error, the exception is
+            // passed on to the caller.
             SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("MaintenanceToScheduleMapping"));
             sql.addSelectColumn(Column.getColumn("MaintenanceToScheduleMapping", "*"));
             DataObject dob=DataAccessUtil.getInstance().get(sql);
@@ -456,6 +456,7 @@ private void clearArchiveNotificationDescFile(SelectQuery selectQuery) throws Ex
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return list;
     }
