@@ -182,7 +182,9 @@ public class ChangeValidator extends DefaultEntityValidator {
         if(userFields.contains("udf_fields")){
             JSONObject udfValue = currentBean.optJSONObject("udf_fields");
             userFields.remove("udf_fields");
-            userFields.addAll(udfValue.keySet());
+            if (udfValue != null) {
+                userFields.addAll(udfValue.keySet());
+            }
         }
 
         // With workflow-driven stages, a new change may not fill fields of a stage that does not
