@@ -51,7 +51,7 @@ public class ChecklistValidator extends DefaultEntityValidator {
             for (int i = 0; i < newItems.length(); ++i) {
                 JSONObject itemT = newItems.getJSONObject(i);
                 Long id = itemT.optLong("id");
-                Long order = itemT.optLong("order");
+                Long order = itemT.isNull("order") ? null : itemT.optLong("order");
                 if (order == null) {
                     if (APIContext.getAPIRequest().operation.equals(EntityOperation.UPDATE)) {
                         if (old_orderMap.containsKey(id)) {
