@@ -61,8 +61,8 @@ public class PlatformAIValidator extends DefaultEntityValidator{
 
                             // A supplied api_key arrives RSA-encrypted and is decrypted here; an
                             // omitted field falls back to the stored value.
-                            String apiKey = newValue.has("api_key")?SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")):oldValue.getString("api_key");
-                            String organizationId = newValue.has("organization_id")?newValue.getString("organization_id"):oldValue.getString("organization_id");
+                            String apiKey = newValue.has("api_key")?SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")):(oldValue!=null?oldValue.getString("api_key"):null);
+                            String organizationId = newValue.has("organization_id")?newValue.getString("organization_id"):(oldValue!=null?oldValue.getString("organization_id"):null);
 
                             if(apiKey==null || organizationId==null){
                                 LOGGER.log(Level.SEVERE, "API Key or Organization ID is null");
@@ -99,15 +99,15 @@ public class PlatformAIValidator extends DefaultEntityValidator{
                         EntityBeanObject oldValue = !platformAIConfigurationDiff.getOldValue().equals(JSONObject.NULL)?(EntityBeanObject)platformAIConfigurationDiff.getOldValue():null;
                         if(!newValue.has("id") || newValue.has("api_key") || newValue.has("api_endpoint")){
                             configurationChanged = true;
-                            apiKey = newValue.has("api_key")?SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")):oldValue.getString("api_key");
+                            apiKey = newValue.has("api_key")?SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")):(oldValue!=null?oldValue.getString("api_key"):null);
                             if(newValue.has("api_endpoint")){
                                 apiEndpoint = newValue.getString("api_endpoint");
                             }
                             else{
-                                apiEndpoint = oldValue.getString("api_endpoint");
+                                apiEndpoint = oldValue!=null?oldValue.getString("api_endpoint"):null;
                                 oldEndpoint = apiEndpoint;
                             }
-                            apiEndpoint = newValue.has("api_endpoint")?newValue.getString("api_endpoint"):oldValue.getString("api_endpoint");
+                            apiEndpoint = newValue.has("api_endpoint")?newValue.getString("api_endpoint"):(oldValue!=null?oldValue.getString("api_endpoint"):null);
                             if(apiKey==null || apiEndpoint==null){
                                 LOGGER.log(Level.SEVERE, "API Key or API Endpoint is null");
                                 throw new SDPAPIException(4001,"platform_ai_configuration");
@@ -141,6 +141,9 @@ public class PlatformAIValidator extends DefaultEntityValidator{
                                     StringBuilder agentUseCasesBuilder = new StringBuilder();
                                     for (Object useCaseInternalName : agentUseCasesArray) {
                                         JSONObject useCaseObj = useCasesList.optJSONObject((String) useCaseInternalName);
+                                        if(useCaseObj==null){
+                                            throw new SDPAPIException(4001,"agent_use_cases");
+                                        }
                                         agentUseCasesBuilder.append(",").append(SDPAPIUtil.getI18NString(
                                                 useCaseObj.optString("platform_ai_usecase_display_name")));
                                     }
