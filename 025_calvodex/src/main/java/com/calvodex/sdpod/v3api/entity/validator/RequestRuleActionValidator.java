@@ -94,7 +94,7 @@ public class RequestRuleActionValidator extends RuleActionValidator{
                 }
             }
         }
-        super.validateFieldValue(fieldName, moduleEntity, moduleEntity, fieldValue, fld, metaObject, valueMap, fieldConfigJSON, ruleErrMsgType);
+        super.validateFieldValue(fieldName, fieldModuleEntity, moduleEntity, fieldValue, fld, metaObject, valueMap, fieldConfigJSON, ruleErrMsgType);
     }
 
     /**
