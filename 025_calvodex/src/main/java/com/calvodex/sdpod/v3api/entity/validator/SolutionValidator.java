@@ -197,7 +197,7 @@ public class SolutionValidator extends DefaultEntityValidator {
     private EntityBeanObject checkAndValidateOwnerField(Long id, String ownerName) throws Exception {
     	    if( id != null && id > 0 && ServiceDeskUtil.getInstance().getUserName(id) != null) {
     	    	    if(ServiceDeskUtil.getInstance().isUserContainsRole("ModifySolutions", id)) {
-        	    	    EntityBeanObject ownerObject = EntityBeanObject.getNewBeanObject(entity);
+        	    	    EntityBeanObject ownerObject = EntityBeanObject.getNewBeanObject(Entity.getByName("user"));
         	        ownerObject.setId(id);
             	    ownerObject.put("id", id);
                 	return ownerObject;
