@@ -546,8 +546,8 @@ public class ArchivedRequestHandler extends DefaultEntityHandler{
                   if(inputJson != null) {
                       JSONObject template = inputJson.optJSONObject("template");
                       forStr = inputJson.optString("for");
-                      if(template != null) {
-                          // optLong yields 0 when "id" is absent, so tempId is then 0, not null.
+                      if(template != null && template.has("id")) {
+                          // tempId is set only when "id" is present, so it stays null otherwise.
                           tempId = template.optLong("id"); //Getting temp id from input JSON in case of quick creation.
                       }
                   }
