@@ -31,37 +31,46 @@ public class ChildRequestHandler extends InstanceRelationshipHandler {
     
     @Override
     public void add(APIRequest apiRequest) {
+        Boolean esmSKipExists = MDHThreadLocal.getCanSkipEsmCheck();
         try{
-            // The flag is set to FALSE in the finally block even if the add fails. It is not put
-            // back to whatever value it held before.
+            // The flag is set to FALSE in the finally block even if the add fails, unless it was
+            // already TRUE before.
             MDHThreadLocal.setCanSkipEsmCheck(Boolean.TRUE);
             super.add(apiRequest);
         }finally{
-            MDHThreadLocal.setCanSkipEsmCheck(Boolean.FALSE);
+            if(!Boolean.TRUE.equals(esmSKipExists)){
+                MDHThreadLocal.setCanSkipEsmCheck(Boolean.FALSE);
+            }
         }
     }
     
     @Override
     public ListResponse getList(ListInfo input,APIRequest apiRequest) throws Exception{
+            Boolean esmSKipExists = MDHThreadLocal.getCanSkipEsmCheck();
             try{
-                // Same pattern as add: the flag is TRUE only while the list is built, then it is
-                // set to FALSE.
+                // Same pattern as add: the flag is TRUE while the list is built, then it is
+                // set to FALSE unless it was already TRUE before.
                 MDHThreadLocal.setCanSkipEsmCheck(Boolean.TRUE);
                 ListResponse listResponse = super.getList(input,apiRequest);
                 return listResponse;
             }finally{
-                MDHThreadLocal.setCanSkipEsmCheck(Boolean.FALSE);
+                if(!Boolean.TRUE.equals(esmSKipExists)){
+                    MDHThreadLocal.setCanSkipEsmCheck(Boolean.FALSE);
+                }
             }
     }
     
     @Override
     public APIResult delete(APIRequest apiRequest){
+        Boolean esmSKipExists = MDHThreadLocal.getCanSkipEsmCheck();
         try{
             MDHThreadLocal.setCanSkipEsmCheck(Boolean.TRUE);
             return super.delete(apiRequest);
         }
         finally{
-            MDHThreadLocal.setCanSkipEsmCheck(Boolean.FALSE);
+            if(!Boolean.TRUE.equals(esmSKipExists)){
+                MDHThreadLocal.setCanSkipEsmCheck(Boolean.FALSE);
+            }
         }
     }
     
