@@ -108,7 +108,14 @@ public class ClosureCodeHandler extends CachedEntityHandler{
 			EntityOperation operation, Map<String, FieldDiff> fieldDiff) {
 		HashMap<String, String> sysLogInfo = super.getSysLogInfo(resultJSON, operation, fieldDiff);
 		String adminEntity = resultJSON.getEntityOrRelationName();
-		if("closure_code".equalsIgnoreCase(adminEntity)) {
+		String module = null;
+		if(resultJSON.getEntityBeanObject("module") != null) { //No I18N
+			EntityBeanObject moduleBean = resultJSON.getEntityBeanObject("module"); //No I18N
+			moduleBean.setNotFilled(true);
+			moduleBean.setPartialObject(true);
+			module = (String) moduleBean.opt("name"); //No I18N
+		}
+		if("closure_code".equalsIgnoreCase(adminEntity) && "release".equals(module)) {
 			sysLogInfo.put("sub_module", "Release Closure Code");
 		}
 		return sysLogInfo;
