@@ -44,6 +44,9 @@ class ColorSettingsAPITest extends APIServletTestBase {
             assertEquals(1, values.length(), read.body);
             assertEquals(priorityName, values.getJSONObject(0).getString("name"));
 
+            Response updated = call("PUT", "/color_settings/" + id, "{\"color_setting\":{\"is_enabled\":true}}");
+            assertEquals(200, updated.code, updated.body);
+
             Response off = call("PUT", "/color_settings/" + id + "/_mark_as_inactive", null);
             assertEquals(200, off.code, off.body);
             assertFalse(call("GET", "/color_settings/" + id, null).json().getJSONObject("color_setting").getBoolean("is_enabled"));

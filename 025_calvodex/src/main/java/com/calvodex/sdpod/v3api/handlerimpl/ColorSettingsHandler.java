@@ -51,11 +51,11 @@ public class ColorSettingsHandler extends CachedEntityHandler {
 	{
 		super.handleAPICall(apiRequest);
 		// Only plain ADD and UPDATE calls are audited here, and the input must hold the entity
-		// object with a "module" string or getString throws. Convenience operations write their
+		// object. A missing "module" string is audited as empty. Convenience operations write their
 		// own entry at 99.
 		if(isConvenienceOperation == false && apiRequest.convenienceOperationName == null 
 			&& (apiRequest.operation == EntityOperation.ADD || apiRequest.operation == EntityOperation.UPDATE)) {
-			DashBoardUtil.getInstance().addUserAuditLog(entity.getName(), apiRequest.inputData.getInputJSON().getJSONObject(entity.getName()).getString("module") , apiRequest.operation.toString(), null, apiRequest.entityId);
+			DashBoardUtil.getInstance().addUserAuditLog(entity.getName(), apiRequest.inputData.getInputJSON().getJSONObject(entity.getName()).optString("module") , apiRequest.operation.toString(), null, apiRequest.entityId);
 		}
 		// Cleared after every call so the flag set at 97 affects only one pass through this
 		// method.
@@ -271,7 +271,7 @@ public class ColorSettingsHandler extends CachedEntityHandler {
 							if("release".equals(moduleName) && "stage".equals(critField)){ 
 								isIdExists = true;
 								
-								name = ((StringBuffer) queuesMap.get(new Long(fieldId))).toString();
+								name = (String) critFieldValTable.get(new Long(fieldId));
 							}
 							
 							// Entries whose id resolves to nothing are left out of the new array.
@@ -354,7 +354,7 @@ public class ColorSettingsHandler extends CachedEntityHandler {
 				
 				// Queue "Network" at site "North" gives "Network-North". A queue with no site
 				// keeps just its name.
-				if (siteId != null) {
+				if (siteName != null) {
 					temp.append(queueName).append("-").append(siteName);
 				} else {
 					temp.append(queueName);
