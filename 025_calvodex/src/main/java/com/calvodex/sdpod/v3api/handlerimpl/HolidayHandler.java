@@ -169,7 +169,7 @@ public class HolidayHandler extends CachedEntityHandler
 				date = df.format(new Date(Long.parseLong((String)date)));
 			}
 			else {
-				date = df.format(date);
+				date = (date instanceof Date) ? df.format(date) : date.toString();
 			}
 			// The formatted date replaces holiday_date under the key "name".
 			holidayJSON.remove("holiday_date");
