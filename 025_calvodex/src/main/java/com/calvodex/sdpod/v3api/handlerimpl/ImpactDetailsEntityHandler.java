@@ -42,7 +42,7 @@ public class ImpactDetailsEntityHandler extends DefaultEntityHandler {
     // updated_on entries are removed from the diff, so a timestamp change alone is not reported as
     // a field change.
     List<FieldDiff> fieldsDiff = super.getDiff(oldDo, newDo);
-    for (int i = 0; i < fieldsDiff.size(); i++) {
+    for (int i = fieldsDiff.size() - 1; i >= 0; i--) {
       FieldDiff fieldDiff = fieldsDiff.get(i);
       if (fieldDiff.getFieldOrColName().equals("updated_on"))
         fieldsDiff.remove(fieldDiff);
