@@ -147,6 +147,8 @@ public class ItemDetailHandler extends CachedEntityHandler
 		                dobj.updateRow(row);
 		            }
 			    }
+				DataAccessUtil.getInstance().update(dobj);
+				throw new Exception("Unable to add the new version of the checklist item");
 			}
 		}
 		else
