@@ -192,7 +192,7 @@ public class LoadbalancerServerHandler extends AdminEntityHandler
 				String token = LoadbalancerUtil.getInstance().generateHandshakeToken(secondaryID, primaryRowObj.getLong("ID"), 8*60*60);
 				allDetails.put("token", CryptoUtil.encrypt(token)); 
 				
-				byte[] data = allDetails.toString().getBytes();
+				byte[] data = allDetails.toString().getBytes(StandardCharsets.UTF_8);
 				ByteArrayOutputStream  zippedData = new ByteArrayOutputStream();
 				zippedData.write(data);
 				zippedData.close();
@@ -486,7 +486,10 @@ public class LoadbalancerServerHandler extends AdminEntityHandler
 		JSONObject result = LoadbalancerUtil.getInstance().getCustomerConfig(System.getProperty("server.home")+File.separator+"conf"+File.separator+"customer-config.xml");
 		
 		Properties prop = new Properties();
-		prop.load(new FileInputStream(System.getProperty("server.home")+File.separator+"conf"+File.separator+"database_params.conf"));
+		try (FileInputStream fis = new FileInputStream(System.getProperty("server.home")+File.separator+"conf"+File.separator+"database_params.conf"))
+		{
+			prop.load(fis);
+		}
 		result.put("dbUrl", prop.getProperty("url"));
 		result.put("username", prop.getProperty("username"));
 		result.put("password", prop.getProperty("password"));
