@@ -121,14 +121,14 @@ public class ModuleChecklistItemHandler extends DefaultEntityHandler {
         if (info != null && info.getGrandParentInfo() != null && info.getGrandParentInfo().getParentEntity().isHistoryNeeded() && info.getGrandParentInfo().getParentEntity().isSubEntityHistoryNeeded()) {
             Entity parentEntity = info.getGrandParentInfo().getParentEntity();
             Field parentHistoryField = EntityFields.getFieldByName(parentEntity, parentEntity.getHistoryField());
-            // With a history field, the entry is built by the parent's handler and stored as a
+            // With a history field, the entry is built by the grandparent's handler and stored as a
             // history record; without one, it is added on the grandparent's handler directly.
             if (parentHistoryField != null) {
-                APIHandler handler = info.getParentEntity().getHandlerInstance();
+                APIHandler handler = info.getGrandParentInfo().getParentEntity().getHandlerInstance();
                 EntityBeanObject histBean = ((PreDefaultEntityHandler) handler).getHistoryBeanForChildOperation(parentHistoryField, entity.getName() + "_" + operation, APIContext.getLoggedInUserId(), desc, (DataObject) null, (DataObject) null, childDO, partialObj, entityIDMap, historyDiffValues, info);
                 if (histBean != null) {
                     InputData inputData = new InputData(histBean, parentHistoryField.getRefEntity(), (Long) null);
-                    NavigationInfo navInfo = new NavigationInfo(parentEntity, info.getParentId(), parentHistoryField, (NavigationInfo) null);
+                    NavigationInfo navInfo = new NavigationInfo(parentEntity, info.getGrandParentInfo().getParentId(), parentHistoryField, (NavigationInfo) null);
                     handleHistoryRequest(inputData, navInfo, operation);
                 }
             } else {
