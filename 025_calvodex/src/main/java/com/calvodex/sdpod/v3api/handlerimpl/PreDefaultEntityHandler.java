@@ -1111,7 +1111,8 @@ public class PreDefaultEntityHandler extends AbstractEntityHandler {
 						comparator == QueryConstants.EQUAL ? QueryConstants.NOT_IN : QueryConstants.IN);
 			}
 			Object value = val instanceof Criteria ? new DerivedColumn(refEntity.getIdentifierField().getColumnName(), refSubQuery(refEntity, (Criteria) val)) : val;
-			int mappingComparator = val instanceof Criteria || val instanceof Object[] ? QueryConstants.IN : comparator;
+			int mappingComparator = val instanceof Criteria || val instanceof Object[] ? QueryConstants.IN
+					: comparator == QueryConstants.NOT_EQUAL ? QueryConstants.EQUAL : comparator;
 			mapping.setCriteria(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, mappingComparator));
 			return new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), new DerivedColumn(referringColumn, mapping),
 					comparator == QueryConstants.NOT_EQUAL || comparator == QueryConstants.NOT_IN ? QueryConstants.NOT_IN : QueryConstants.IN);
