@@ -163,8 +163,9 @@ public class ProjectTaskHandler extends TaskHandler {
             query.setCriteria(criteria);
         }
         catch (Exception e){
-            // On failure the error is printed and the query keeps the criteria it had before.
+            // On failure the error is printed and passed on to the caller.
             e.printStackTrace();
+            throw e;
         }
     }
 
