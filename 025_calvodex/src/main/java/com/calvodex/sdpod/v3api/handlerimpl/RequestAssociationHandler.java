@@ -55,7 +55,7 @@ public class RequestAssociationHandler extends MtoNRelationshipHandlerImpl {
 	/**
 	 * For a change parent, the association rows are replaced by full request rows from a single
 	 * list call, unless the "skipWorkOrderDetails" transient value is set. For other parents, an
-	 * empty list is returned as is. Otherwise the first row alone is checked, which can throw if
+	 * empty list is returned as is. Otherwise every row is checked, which can throw if
 	 * permission is denied.
 	 */
 	@Override
@@ -95,15 +95,20 @@ public class RequestAssociationHandler extends MtoNRelationshipHandlerImpl {
 		String baseEntityName = apiRequest.navigationInfo.getParentEntity().getName();
 		Field baseEntityField = getBaseEntityField(baseEntityName);
 		Field associatedEntityField = getAssociatedEntityField(baseEntityName);
-		// Only the first association gives the id for the permission check and has its base-entity
+		// Every association gives an id for the permission check and has its base-entity
 		// field removed.
-		Long associatedEntityId = associations.getJSONObject(0).getJSONObject(associatedEntityField.getName()).getLong("id");
-		associations.getJSONObject(0).remove(baseEntityField.getName());
+		Long[] associatedEntityIds = new Long[associations.length()];
+		for(int i = 0; i < associations.length(); i++) {
+			associatedEntityIds[i] = associations.getJSONObject(i).getJSONObject(associatedEntityField.getName()).getLong("id");
+			associations.getJSONObject(i).remove(baseEntityField.getName());
+		}
 		if(apiRequest.requestPolicy.skipAuthorization) {
 			return associations;
 		}
 		String entityName = apiRequest.getEntityOrRelationshipName();
-		WorkOrderAuthorizationUtil.getInstance().validateEntityPermissions(entityName, associatedEntityId, operation);
+		for(Long associatedEntityId : associatedEntityIds) {
+			WorkOrderAuthorizationUtil.getInstance().validateEntityPermissions(entityName, associatedEntityId, operation);
+		}
 		return associations;
 	}
 	
