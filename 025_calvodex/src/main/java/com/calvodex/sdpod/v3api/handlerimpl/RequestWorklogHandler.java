@@ -86,9 +86,10 @@ public class RequestWorklogHandler extends WorklogHandler {
 								parentBean=apiRequest.navigationInfo.getGrandParentInfo().getParentBean();
 							}
 						}
-						// With no parent bean, the request's active state is read from the
-						// database.
-						if(!(boolean)SDPAPIUtil.getFieldValueFromDB(parentEntity.getName(), parentID,"is_active_request") || !apiRequest.isUserInRole("ModifyRequests"))
+						// With no parent or grandparent bean, the request's active state is read
+						// from the database.
+						boolean isActiveRequest = parentBean != null ? parentBean.optBoolean("is_active_request") : (boolean)SDPAPIUtil.getFieldValueFromDB(parentEntity.getName(), parentID,"is_active_request");
+						if(!isActiveRequest || !apiRequest.isUserInRole("ModifyRequests"))
 						{
 							return false;
 						}
