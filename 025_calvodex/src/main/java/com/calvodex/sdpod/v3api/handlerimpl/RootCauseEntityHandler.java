@@ -45,7 +45,10 @@ public class RootCauseEntityHandler extends DefaultEntityHandler {
 		{
 			FieldDiff diff = list.get(i);
 			if(diff.getFieldOrColName().equals("updated_on"))
+			{
 				list.remove(diff);
+				i--;
+			}
 		}
 		return list;
 	}
