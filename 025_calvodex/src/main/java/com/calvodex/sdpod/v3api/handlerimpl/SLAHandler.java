@@ -80,7 +80,8 @@ public class SLAHandler extends CachedEntityHandler
 		{
 			// Only the first value of is_enabled is read. It must be "true" or "false" in any
 			// letter case, otherwise 4001 is raised.
-			String isEnabled = ((String[]) apiRequest.inputData.getParams().get("is_enabled"))[0];
+			String[] isEnabledParam = (String[]) apiRequest.inputData.getParams().get("is_enabled");
+			String isEnabled = (isEnabledParam == null || isEnabledParam.length == 0) ? null : isEnabledParam[0];
 
 			EntityOrRelationshipResponse response = new EntityOrRelationshipResponse("user_selection");
 
@@ -506,9 +507,13 @@ public class SLAHandler extends CachedEntityHandler
 	{
 		try
 		{
-			// The rule count of ids[0] alone decides for the whole batch. If it has any associated
+			// The rule counts of all ids together decide for the whole batch. If any has an associated
 			// rule, nothing is marked deleted and no error is returned. Failures are only printed.
-			Integer count = ServiceCatalogUtil.getInstance().getAssociatedRulesCount(ids[0]);
+			Integer count = 0;
+			for (Long id : ids)
+			{
+				count += ServiceCatalogUtil.getInstance().getAssociatedRulesCount(id);
+			}
 			if (count.equals(0))
 			{
 				super.markAsDeleted(entity, ids, reqList);
