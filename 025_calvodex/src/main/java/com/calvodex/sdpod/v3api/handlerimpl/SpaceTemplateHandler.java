@@ -130,14 +130,20 @@ public class SpaceTemplateHandler extends TemplateHandler {
 
     @Override
     public void add(APIRequest apiRequest) {
-        super.add(apiRequest);
-        SPACE_MODULE.remove();
+        try {
+            super.add(apiRequest);
+        } finally {
+            SPACE_MODULE.remove();
+        }
     }
 
     @Override
     public void edit(APIRequest apiRequest) {
-        super.edit(apiRequest);
-        SPACE_MODULE.remove();
+        try {
+            super.edit(apiRequest);
+        } finally {
+            SPACE_MODULE.remove();
+        }
     }
 
     /**
@@ -177,6 +183,8 @@ public class SpaceTemplateHandler extends TemplateHandler {
                 } else {
                     super.applyScopingRulesForSelectQuery(query, apiRequest);
                 }
+            } else {
+                super.applyScopingRulesForSelectQuery(query, apiRequest);
             }
         } else {
             super.applyScopingRulesForSelectQuery(query, apiRequest);
@@ -207,7 +215,7 @@ public class SpaceTemplateHandler extends TemplateHandler {
     protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
         Criteria crit = super.getHistoryScopeCriteria(navigationInfo);
         JSONObject inputData = APIContext.getAPIRequest().inputData.getInputJSON();
-        String module = inputData.getString("module");
+        String module = inputData.optString("module", null);
         Criteria moduleCrit = null;
         // space_structure history covers rows logged under the building or nonbuilding module
         // names.
