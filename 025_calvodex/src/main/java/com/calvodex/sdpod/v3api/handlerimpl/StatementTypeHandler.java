@@ -81,7 +81,7 @@ public class StatementTypeHandler extends CachedEntityHandler {
             ListInfo newListInfo = new ListInfo();
             if (respListInfo != null) {
                 newListInfo = new ListInfo(respListInfo);
-                newListInfo.setRowCount(len);
+                newListInfo.setRowCount(rows.length());
             }
             EntityMessages messages = new EntityMessages();
             // The rebuilt response counts only the rows left after filtering.
