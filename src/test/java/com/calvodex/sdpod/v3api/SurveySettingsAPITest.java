@@ -136,6 +136,11 @@ class SurveySettingsAPITest extends APIServletTestBase {
             assertEquals(200, updated.code, updated.body);
             Response read = call("GET", "/survey_exclusion/_get_exclusion_details", null);
             assertEquals(1, read.json().getJSONObject("survey_exclusion").getInt("excludeTechnician"), read.body);
+
+            call("PUT", "/survey_exclusion/_update_exclusion_details",
+                    "{\"update_exclusion_details\":{\"exclude_technician\":false,\"allow_exception\":false,\"rule_criteria\":null}}");
+            read = call("GET", "/survey_exclusion/_get_exclusion_details", null);
+            assertEquals(0, read.json().getJSONObject("survey_exclusion").getInt("excludeTechnician"), read.body);
         } finally {
             JSONObject rules = before.optJSONObject("survey_exclusion");
             if (rules != null) {

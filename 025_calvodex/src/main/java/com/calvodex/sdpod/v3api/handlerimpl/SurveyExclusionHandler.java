@@ -70,8 +70,8 @@ public class SurveyExclusionHandler extends AdminEntityHandler {
                     }
                     
                     JSONArray critJsonArray = new JSONArray();
-                    // When rule_criteria is absent, an empty array is passed to updateGlobalRules.
-                    if(surveyExclusionJSON.has("rule_criteria")){
+                    // When rule_criteria is absent or null, an empty array is passed to updateGlobalRules.
+                    if(surveyExclusionJSON.has("rule_criteria") && !surveyExclusionJSON.isNull("rule_criteria")){
                         critJsonArray = surveyExclusionJSON.optJSONArray("rule_criteria");
 
                         for (int iter = 0; iter < critJsonArray.length(); iter++) {
@@ -98,6 +98,8 @@ public class SurveyExclusionHandler extends AdminEntityHandler {
                         }
                     }
                     SurveyUtil.getInstance().updateGlobalRules(critJsonArray, excludeTech ? 1 : 0, allowException ? 1 : 0);
+                } else {
+                    entityMessage.addLocalizedMesasge(MessageType.FAILED, errorMsgKey);
                 }
                 response.addMessages(entityMessage);
             } catch (Exception e) {
