@@ -244,7 +244,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                             surveyPercentageValue = surveyPercentageValue * 100 / surveyAnswerJSONArray.length();
                             if(isCommentRequired && isCommentMandatory && Math.round(surveyPercentageValue)<= commentPercentage && responseJSON.getString("response_comment").trim().isEmpty()) {
                                  logger.log(Level.SEVERE,"The overall survey percentage is less than or equal to the configured percentage value and comments are not provided.");
-                                 entityMessage.addLocalizedMesasge(MessageType.SUCCESS, "admin.survey.comment.mandatory");
+                                 entityMessage.addLocalizedMesasge(MessageType.FAILED, "admin.survey.comment.mandatory");
                                  response.addMessages(entityMessage);
                                  return new APIResult(response);
                             }
