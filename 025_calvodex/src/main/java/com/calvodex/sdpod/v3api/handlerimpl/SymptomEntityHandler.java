@@ -51,6 +51,7 @@ public class SymptomEntityHandler extends DefaultEntityHandler
             // updated_on differences are removed from the diff returned to history.
             if (diff.getFieldOrColName().equals("updated_on")) {
                 list.remove(diff);
+                i--;
             }
         }
         return list;
