@@ -64,9 +64,9 @@ public class TagHandler extends CachedEntityHandler {
 			}
 		}
 		catch(Exception ex){
-			// Errors are logged and swallowed, so the caller gets no exception from a failed
-			// delete.
+			// Errors are logged and rethrown unchecked, so the caller sees a failed delete.
 			LOGGER.log(Level.SEVERE, "Error while deleting tags", ex);
+			throw new RuntimeException(ex);
 		}		
 	}
 
