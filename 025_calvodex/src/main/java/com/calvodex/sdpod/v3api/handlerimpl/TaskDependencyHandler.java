@@ -223,9 +223,9 @@ public class TaskDependencyHandler extends DefaultEntityHandler {
 				TaskDependencyBean dependencyBean = (TaskDependencyBean)APIContext.getAPIRequest().authInfo.oldBean;
 				
 				entityIDMap.put("task", dependencyBean.getParentTaskId());
-				((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, parentOperation, desc, dependencyBean.getEntityBeanObject(PARENT_TASK), childDO, entityIDMap);
+				((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, parentOperation, desc, dependencyBean.getEntityBeanObject(CHILD_TASK), childDO, entityIDMap);
 				entityIDMap.put("task", dependencyBean.getChildTaskId());
-				((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, childOperation, desc, dependencyBean.getEntityBeanObject(CHILD_TASK), childDO, entityIDMap);
+				((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, childOperation, desc, dependencyBean.getEntityBeanObject(PARENT_TASK), childDO, entityIDMap);
 			}
 		}
 	}
