@@ -81,6 +81,15 @@ class RequestBusinessRuleAPITest extends APIServletTestBase {
     }
 
     @Test
+    void organizingRefusesAGroupWithoutAnIdAndMovesNone() throws Exception {
+        long order = TasksAPITest.insert("SELECT ORDERID FROM WFGroup WHERE ID = ?", groupId);
+        Response organized = call("PUT", "/request_business_rule_groups/_organize", "{\"request_business_rule_groups\":[{\"id\":\"" + groupId + "\"},{\"name\":\"Other\"}]}");
+        assertEquals(400, organized.code, organized.body);
+        assertEquals(4012, firstMessage(organized).getInt("status_code"), organized.body);
+        assertEquals(order, TasksAPITest.insert("SELECT ORDERID FROM WFGroup WHERE ID = ?", groupId));
+    }
+
+    @Test
     void aScriptActionAddsTheNoteItsOutputAsksFor() throws Exception {
         Path scripts = Paths.get(SDDataManager.getInstance().getRootDir(), "integration", "custom_scripts");
         Path executorFile = scripts.resolve("executor_files").resolve("note-" + System.nanoTime() + ".txt");

@@ -129,11 +129,22 @@ public class WFGroupHandler extends DefaultEntityHandler {
 		}
 		Field identifier = entity.getIdentifierField();
 		Field orderField = EntityFields.getFieldByName(entity, "order");
+		Long[] ids = new Long[groups.length()];
 		for (int i = 0; i < groups.length(); i++) {
 			Object group = groups.get(i);
 			Object id = group instanceof JSONObject ? ((JSONObject) group).opt("id") : group;
+			if (id == null) {
+				throw new SDPAPIException(4012, entity.getPluralName());
+			}
+			try {
+				ids[i] = Long.valueOf(id.toString());
+			} catch (NumberFormatException e) {
+				throw new SDPAPIException(4001, entity.getPluralName());
+			}
+		}
+		for (int i = 0; i < ids.length; i++) {
 			UpdateQuery update = new UpdateQueryImpl(identifier.getTableName());
-			update.setCriteria(new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), Long.valueOf(id.toString()), 0));
+			update.setCriteria(new Criteria(Column.getColumn(identifier.getTableName(), identifier.getColumnName()), ids[i], 0));
 			update.setUpdateColumn(orderField.getColumnName(), (long) (i + 1));
 			DataAccessUtil.getInstance().update(update);
 		}
