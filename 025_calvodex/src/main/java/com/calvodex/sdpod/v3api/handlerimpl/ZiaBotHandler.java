@@ -188,6 +188,9 @@ public class ZiaBotHandler extends AdminEntityHandler {
                     SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
                     if(usingButtonName.isEmpty()){
                         message = bnd.getString("zia.bot.button.delete.startnode.msg");
+                    } else if (usingButtonName.equals("internally_used")) {
+                        String i18nKey = entityName.equals("zia_bot_action") ? "zia.bot.gpt.action.validation" : "zia.bot.gpt.button.validation";
+                        message = bnd.getString(i18nKey);
                     } else {
                         message = bnd.getString(message,new String[]{XSSEncoder.getInstance().encodeHTML(usingButtonName)});
                     }
