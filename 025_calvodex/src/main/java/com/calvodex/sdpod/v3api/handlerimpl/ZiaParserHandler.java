@@ -157,7 +157,7 @@ public class ZiaParserHandler extends CachedEntityHandler {
 
 	/**
 	 * An initialised bot short-circuits to COMPLETED without any dataset or database check. If the
-	 * dataset lookup or the query throws, the exception is logged and COMPLETED is still returned.
+	 * dataset lookup or the query throws, the exception is logged and rethrown as unchecked.
 	 */
 	protected String getParserTrainingStatus() {
 		String message = COMPLETED;
@@ -195,6 +195,7 @@ public class ZiaParserHandler extends CachedEntityHandler {
 				}
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, "Failed to get Training status", ex);
+				throw new IllegalStateException("Failed to get Training status", ex);
 			}
 		}
 		return message;
