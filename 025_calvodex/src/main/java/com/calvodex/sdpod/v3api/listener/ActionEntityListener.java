@@ -116,6 +116,9 @@ public class ActionEntityListener implements EntityListener {
                         if (field.isUDFFieldHolder()) {
                             // A UDF holder name must contain a dot. UDF rows skip the generic
                             // support check below.
+                            if (fnames.length < 2) {
+                                throw new SDPAPIException(SDResourceBundle.getI18nMsg("sdp.admin.wfaction.input.invalid.field.name.msg", new Object[]{fieldName}), 4001, "fieldname", true);
+                            }
                             String udfKey = fnames[1];
                             if ("change".equals(moduleName) || "release".equals(moduleName)) {
                                 DynamicField dynamicField = (DynamicField) UDFValueHandler.getDynamicField(field, udfKey);
