@@ -142,6 +142,9 @@ public class BroadCastMesgListener implements EntityListener {
         ArrayList associated_techs = new ArrayList();
         try {
             String groups = obj.getString("groups").trim();
+            if(("").equals(groups)) {
+                return getBCMAssociatedSiteTechs(obj, sdUtil, hdSdUtil, userId);
+            }
             if(!("").equals(groups)) {
                 String sites = obj.getString("sites").trim();
                 ArrayList site_list = new ArrayList(Arrays.asList(sites.split(",")));
