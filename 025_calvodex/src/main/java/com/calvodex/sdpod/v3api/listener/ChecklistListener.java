@@ -9,6 +9,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -25,7 +26,7 @@ public class ChecklistListener implements EntityListener {
             if (apiRequest.isBulkOperation()) {
                 ids = apiRequest.inputData.getEntityIDs();
                 for (int i = 0; i < ids.length; i++) {
-                    reorderChecklists(ids[i]);
+                    reorderChecklists(ids[i], ids);
                 }
             } else {
                 reorderChecklists(apiRequest.inputData.getEntityId());
@@ -43,6 +44,10 @@ public class ChecklistListener implements EntityListener {
      * get numbered.
      */
     public void reorderChecklists(Long checklistid) throws Exception {
+        reorderChecklists(checklistid, new Long[]{checklistid});
+    }
+
+    private void reorderChecklists(Long checklistid, Long[] deletedIds) throws Exception {
         Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Checklist", "CHECKLISTID"), checklistid, 0);
         DataObject checklistDob = ResourcesUtil.getInstance().get("RequestTemplate_Checklist", crit);
         Iterator iter = checklistDob.getRows("RequestTemplate_Checklist");
@@ -65,7 +70,7 @@ public class ChecklistListener implements EntityListener {
                 allDob.updateRow(row);
                 // The deleted checklist shares its number with the next row. Orders 1,2,3 with the
                 // second deleted become 1,2,2, and after the delete the rest read 1,2.
-                if (!gid.equals(checklistid)) {
+                if (!Arrays.asList(deletedIds).contains(gid)) {
                     count++;
                 }
             }
