@@ -81,7 +81,9 @@ public class CreatorDashboardListener implements EntityListener {
 		}
 
 		// deleting the old preview file
-		if (event.request.convenienceOperationName == null && !isAddOper) {
+		String oldPreview = isAddOper ? null : event.old_ro_beanobj.optString("preview_file");
+		if (event.request.convenienceOperationName == null && !isAddOper
+				&& (isDelOper || !oldPreview.equals(event.new_beanobj.optString("preview_file", oldPreview)))) {
 			String fileToDelete = event.old_ro_beanobj.optString("preview_file");
 			// Directory traversal characters are stripped before the name is joined to the preview
 			// path.
