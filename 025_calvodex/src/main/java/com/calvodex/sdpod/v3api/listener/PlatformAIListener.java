@@ -231,10 +231,10 @@ public class PlatformAIListener implements EntityListener {
                     if(subApiRequest.entity.getName().equals("platform_ai_model")&&!subApiRequest.operation.equals(EntityOperation.DELETE)){
                         EntityBeanObject[] entityBeanObjects = subApiRequest.inputData.getBeanObjectArrayInInput();
                         for (EntityBeanObject entityBeanObject : entityBeanObjects) {
-                            // The presence of is_current is checked, not its value. A matching
+                            // Only a model whose is_current is true is acted on. A matching
                             // model becomes the vendor's current model, and that vendor's agents
                             // are reinitialised.
-                            if (entityBeanObject.has("is_current")) {
+                            if (entityBeanObject.has("is_current") && entityBeanObject.optBoolean("is_current")) {
                                 Long modelId = entityBeanObject.getLong("id");
                                 String modelName = entityBeanObject.getString("name");
                                 Long vendorId = entityBeanObject.getJSONObject("vendor_id").getLong("id");
