@@ -440,10 +440,10 @@ public class ReleaseListener implements EntityListener
 			try {
 				releaseUtil.validateReleaseStageStatus(null,new_beanobj);
 			} catch (Exception e) {
-				// On a failed validation, the template defaults are written under release_stage
-				// and release_status.
-				new_beanobj.put("release_stage", defaultJSON.opt("stage"));
-				new_beanobj.put("release_status", defaultJSON.opt("status"));
+				// On a failed validation, the template defaults are written back to stage
+				// and status.
+				new_beanobj.put("stage", defaultJSON.opt("stage"));
+				new_beanobj.put("status", defaultJSON.opt("status"));
 			}
 		}
 	}
