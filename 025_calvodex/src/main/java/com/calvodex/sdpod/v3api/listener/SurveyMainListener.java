@@ -68,9 +68,9 @@ public class SurveyMainListener implements EntityListener {
 							Row orderRow = surveyOrderDO.getRow("Survey_Order");
 							JSONArray order = new JSONArray((String) orderRow.get("RANK"));
 							List<Object> orderList =  order.toList();
-							// The lookup uses Integer because toList returns small numbers as
-							// Integer.
-							if (!orderList.contains(Integer.valueOf(surveyId.toString()))) {
+							// The lookup tries Long and, for small ids, Integer because toList
+							// returns small numbers as Integer.
+							if (!orderList.contains(surveyId) && !(surveyId == surveyId.intValue() && orderList.contains(surveyId.intValue()))) {
 								order.put(surveyId);
 								orderRow.set("RANK", order.toString());
 								surveyOrderDO.updateRow(orderRow);
@@ -129,7 +129,7 @@ public class SurveyMainListener implements EntityListener {
 						Long submissionType = event.new_beanobj.has("submission_type") ? event.new_beanobj.getLong("submission_type") : null;
 						// A changed submission type other than 1 also suspends, overriding a
 						// resume chosen above.
-						if (oldSubmissionType != submissionType && submissionType != 1L) scheduleStatus = "suspend";
+						if (submissionType != null && oldSubmissionType != submissionType && submissionType != 1L) scheduleStatus = "suspend";
 						// The schedule changes only when reminders are on, an id exists and a
 						// state was chosen; a failure is only logged.
 						if (isReminderEnabled && reminderScheduleId != null && scheduleStatus != null && !ReminderConfigurationUtil.getInstance().updateScheduleStatus(reminderScheduleId, scheduleStatus)) {
