@@ -97,11 +97,11 @@ public class TaskListener implements EntityListener{
 		}
 		else {
 			
-			if(event.new_beanobj.get("owner") != null) {
+			if(!JSONObject.NULL.equals(event.new_beanobj.opt("owner"))) {
 				notTypes.add("Task_Assign");
 			}
 			
-			if(event.new_beanobj.opt("group") != null && JSONObject.NULL.equals(event.new_beanobj.opt("owner"))) {
+			if(!JSONObject.NULL.equals(event.new_beanobj.opt("group")) && JSONObject.NULL.equals(event.new_beanobj.opt("owner"))) {
 				notTypes.add("Task_GroupAssign");
 			}
 			
