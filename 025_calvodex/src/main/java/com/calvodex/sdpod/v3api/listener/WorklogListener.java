@@ -89,7 +89,7 @@ public class WorklogListener implements EntityListener {
 			        WorkOrderUtil.getInstance().setLastUpdateTimeInDB(navigationInfo.getParentId(),WorkOrderUtil.WOAction.TECH_WORKLOG);
                 }
                 // Adding worklog to linked requests
-							if (navigationInfo.getParentBean().optBoolean("has_linked_requests") && worklogBean.getBoolean("add_time_for_linked_requests")) {
+							if (navigationInfo.getParentBean().optBoolean("has_linked_requests") && worklogBean.optBoolean("add_time_for_linked_requests")) {
                     APIRequest apiReq = SDPAPIUtil.invokeConvenienceOperation("request", navigationInfo.getParentId(), "/requests/" + navigationInfo.getParentId() + "/_link_requests", EntityOperation.GET, null, APIContext.getAPIRequest().userId, "link_requests", null, true,true,false, false, null,false);
                     JSONObject[] linkedReqArr = (JSONObject[]) apiReq.result.er.getData();
                     // The same bean is reused for every linked request, with its "request"
