@@ -55,4 +55,22 @@ class ZiaBotDetailAPITest extends APIServletTestBase {
             MDHThreadLocal.setHelpdeskId(previous);
         }
     }
+
+    @Test
+    void askZiaUpdatedWithoutItsTypeStaysAskZia() throws Exception {
+        helpdesk = MDHSettings.getInstance().getDefaultHelpdeskId();
+        setBotType("ask_zia");
+        Long previous = MDHThreadLocal.getHelpdesk();
+        MDHThreadLocal.setHelpdeskId(helpdesk);
+        try {
+            ZiaBotUtil.clearBotAndBotType();
+            Long bot = ZiaBotUtil.getBotId();
+
+            Response updated = call("PUT", "/zia_bot_details/" + bot, new JSONObject().put("zia_bot_detail", new JSONObject().put("is_enabled", false)).toString());
+            assertEquals(200, updated.code, updated.body);
+            assertEquals("ask_zia", ZiaBotUtil.getBotType());
+        } finally {
+            MDHThreadLocal.setHelpdeskId(previous);
+        }
+    }
 }

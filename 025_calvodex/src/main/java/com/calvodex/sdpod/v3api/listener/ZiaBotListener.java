@@ -21,7 +21,7 @@ public class ZiaBotListener implements EntityListener{
 		// ask_zia to classic_bot. A missing old bot_type reads as "" and is ignored.
 		if(event.getType().equals(EventType.UPDATE) && event.getEntity().getName().equals("zia_bot_detail") && event.request.requestPolicy.fromClient) {
 			String oldBotType = event.old_ro_beanobj.has("bot_type") ? event.old_ro_beanobj.getString("bot_type") : "";
-			if(oldBotType.equals("ask_zia") && event.request.inputData.getBeanObjectInInput().get("bot_type").equals("classic_bot")) {
+			if(oldBotType.equals("ask_zia") && "classic_bot".equals(event.request.inputData.getBeanObjectInInput().opt("bot_type"))) {
 				Long vendorId = null;
 				Long usecaseId = null;
 				// Order: remove the MCP agent, reload the bot as classic, then detach the ask_zia
