@@ -60,7 +60,7 @@ public class ZiaListener implements EntityListener {
 			} else if (event.getType().equals(EventType.UPDATE)) {
 				// Reset first so a value left by an earlier update never reaches afterDBEvent for
 				// this one.
-				canApplyZiaSuggestion = false;
+				event.request.setTransientValue("CANAPPLYZIASUGGESTION", Boolean.FALSE);
 				if(event.request.inputData!=null) {
 					WorkOrder woBean = (WorkOrder) event.new_beanobj;
 					if (woBean.has("zia_properties")) {
@@ -72,7 +72,7 @@ public class ZiaListener implements EntityListener {
 							if (ziaSuggestedTemplate.equals(woBean.getTemplateID())) {
 								JSONObject inputObject = new JSONObject().put("woID", woBean.getWorkOrderID()).put("action", "templateprediction").put("ziaSuggestedTemplateId", ziaSuggestedTemplate);
 								if (AIUtil.canPerformZiaSuggestion(inputObject) ) {
-									canApplyZiaSuggestion = true;
+									event.request.setTransientValue("CANAPPLYZIASUGGESTION", Boolean.TRUE);
 								} else {
 									logger.log(Level.INFO, "Zia Suggested template: {0} cannot be applied for the request: {1}", new Object[]{ziaSuggestedTemplate, woBean.getWorkOrderID()});
 								}
@@ -126,7 +126,7 @@ public class ZiaListener implements EntityListener {
 					if (event.getType().equals(EventType.UPDATE)) {
 						// Needs the flag set by beforeDBEvent for this update. The template is
 						// compared again before the suggestion is applied.
-						if (ziaproperties.has("ziaSuggestedTemplateId") && canApplyZiaSuggestion) {
+						if (ziaproperties.has("ziaSuggestedTemplateId") && Boolean.TRUE.equals(event.request.getTransientValue("CANAPPLYZIASUGGESTION"))) {
 							Long ziaSuggestedTemplate = ziaproperties.getLong("ziaSuggestedTemplateId");
 							if(ziaSuggestedTemplate.equals(woBean.getTemplateID())) {
 								AIUtil.applyAISuggestion(woBean.getWorkOrderID(), "templateprediction");
@@ -149,6 +149,6 @@ public class ZiaListener implements EntityListener {
 		}
 	}
 
-	// Set in beforeDBEvent on update and checked in afterDBEvent
+	// Not used by this listener; the per-request value is kept as the transient value "CANAPPLYZIASUGGESTION"
 	public static boolean canApplyZiaSuggestion = false;
 }
