@@ -98,7 +98,7 @@ public class ZiaVectorSearchListener implements EntityListener {
 			AIConfigUtil.deleteVectorSolutionSearchSchedule("ZiaSolVecSearchTask_"+id);
 			VectorSolutionSearch.getInstance().modifySolutionVectorUsingChunks(id, "DELETE", "", MDHThreadLocal.getHelpdesk());
 		} catch (Throwable t) {
-			LOGGER.log(Level.SEVERE, "ZIA_Vector_search:: Could not remove vector for DELETE operation");
+			LOGGER.log(Level.SEVERE, "ZIA_Vector_search:: Could not remove vector for DELETE operation", t);
 		}
 	}
 }
