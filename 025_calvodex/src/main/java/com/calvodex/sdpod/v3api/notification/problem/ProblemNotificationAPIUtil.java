@@ -19,7 +19,7 @@ public class ProblemNotificationAPIUtil extends NotificationV3APIUtil {
         return allowedDirectoryNames;
     }
 
-    public static ProblemNotificationAPIUtil getInstance(){
+    public static synchronized ProblemNotificationAPIUtil getInstance(){
         if(problemNotificationAPIUtil==null){
             problemNotificationAPIUtil = new ProblemNotificationAPIUtil();
         }
