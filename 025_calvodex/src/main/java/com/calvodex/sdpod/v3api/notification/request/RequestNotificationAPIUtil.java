@@ -164,14 +164,14 @@ public class RequestNotificationAPIUtil extends NotificationV3APIUtil {
 
 	/**
 	 * The merge that moved the notification ({"merged_from": request, "merged_by": user,
-	 * "merged_time"}), JSONObject.NULL when none did.
+	 * "merged_time"}), null when none did.
 	 */
 	public JSONObject appendNotificationHistory(Long notificationId) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), MERGE_OPERATION, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("WorkOrderHistory", "CURRENT_VALUE"), String.valueOf(notificationId), QueryConstants.EQUAL));
 		DataObject history = DataAccess.get("WorkOrderHistory", criteria);
 		if (!history.containsTable("WorkOrderHistory")) {
-			return (JSONObject) JSONObject.NULL;
+			return null;
 		}
 		Row row = history.getFirstRow("WorkOrderHistory");
 		return new JSONObject().put("merged_from", new JSONObject().put("id", String.valueOf(row.get("WORKORDERID"))))
