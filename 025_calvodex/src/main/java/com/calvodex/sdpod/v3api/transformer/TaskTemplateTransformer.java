@@ -106,7 +106,7 @@ public class TaskTemplateTransformer extends EntityTransformer {
 		APIRequest req = APIContext.getAPIRequest();
 		List<String> restrictedModules = Arrays.asList(new String[]{"project","milestone"});
 		// Project and milestone templates, and any without a grandparent, skip validation.
-		boolean isRestrictedModule = navInfo != null && (navInfo.getGrandParentInfo() == null || restrictedModules.contains(navInfo.getGrandParentInfo().getParentEntity().getName()));;
+		boolean isRestrictedModule = navInfo == null || navInfo.getGrandParentInfo() == null || restrictedModules.contains(navInfo.getGrandParentInfo().getParentEntity().getName());
 		if(req != null && "allowed_values".equals(req.convenienceOperationName) && req.convenienceOperationParam != null && !isRestrictedModule){
 			Long groupId = null;
 			String key = "group";
