@@ -41,7 +41,7 @@ public class WorklogTransformer extends TemplatingEntityTransformer {
         // For the top-level worklogs path, a set task gives "task". Otherwise the first non-null
         // of request, problem, change and release is used, and if none is set the key is left
         // absent.
-        if("worklogs".equals(apiRequest.firstTokenInPath)) { //No I18N
+        if(apiRequest != null && "worklogs".equals(apiRequest.firstTokenInPath)) { //No I18N
             if (entityJSON.get("task").equals(null)) {
                 String[] associatedModules = new String[]{"request", "problem", "change", "release"};   //No I18N
                 populateAssociatedEntity:
@@ -72,7 +72,7 @@ public class WorklogTransformer extends TemplatingEntityTransformer {
         // Hook for subclasses; here it always allows the cost handling.
         if(checkUserPermissionForCostFields(entityJSON,navInfo)) {
             Boolean includeCostFields = true;
-            if (!apiRequest.isInternalCall()){
+            if (apiRequest == null || !apiRequest.isInternalCall()){
                 String parentEntity = (navInfo != null) ? navInfo.getParentEntity().getName() : "project_task";
                 // Internal calls always include cost fields. Other calls follow the configuration
                 // for the parent entity.
@@ -102,13 +102,13 @@ public class WorklogTransformer extends TemplatingEntityTransformer {
         if(listInfo != null) {
             entityJSON.remove("include_nonoperational_hours");
             // List rows show short_description in place of description.
-            if (entityJSON.optString("description") != "") {
+            if (!entityJSON.optString("description").isEmpty()) {
                 entityJSON.put("description", entityJSON.optString("short_description"));
             }
         }
 
         // A token already set upstream is kept.
-        if(apiRequest.inputData.isKeyInInclude("image_token") && !entityJSON.has("image_token")) {
+        if(apiRequest != null && apiRequest.inputData.isKeyInInclude("image_token") && !entityJSON.has("image_token")) {
             entityJSON.put("image_token", InlineImageUtil.getInstance().getImageToken(this.entity.getName(), entityJSON.getId(), null)); //NO I18N
         }
 
