@@ -672,7 +672,7 @@ public class ActivitiesUtil {
             JSONArray activitiesData = new JSONArray();
             // The loop walks combinedData, so results keep the union's sort order. dataMap only
             // supplies the JSON for each "<module>_<id>" key; keys it lacks are skipped.
-            for(int i=0;i< dataMap.size();i++){
+            for(int i=0;i< numOfObjects;i++){
                 String key = combinedData.get(i);
                 if(dataMap.containsKey(key)){
                     JSONObject obj = (JSONObject)dataMap.get(key);
@@ -723,6 +723,9 @@ public class ActivitiesUtil {
             for(int i=0;i<((JSONArray)searchObj).length();i++){
                 JSONObject search = ((JSONArray)searchObj).optJSONObject(i);
                 entitySpecificSearch = checkIsAllowedField(search,allowedFields, entity);
+                if(!entitySpecificSearch){
+                    return false;
+                }
             }
         }
         return entitySpecificSearch;
@@ -733,7 +736,7 @@ public class ActivitiesUtil {
      * field must be allowed, have at most two dot parts, and not be description or resolution.
      */
     private boolean checkIsAllowedField(JSONObject searchObj,Set allowedFields,String entity) throws Exception{
-        if(searchObj!=null && searchObj!=JSONObject.NULL && searchObj.has("field") && !searchObj.isNull("field") && (searchObj.optString("field") != "") ){//No i18n
+        if(searchObj!=null && searchObj!=JSONObject.NULL && searchObj.has("field") && !searchObj.isNull("field") && !"".equals(searchObj.optString("field")) ){//No i18n
             String field = searchObj.optString("field");//No i18n
             String[] groupFields = field.split("\\.");//No i18n
             // "udf_fields.udf_x" is accepted only if it is not a multiselect UDF and, for an
