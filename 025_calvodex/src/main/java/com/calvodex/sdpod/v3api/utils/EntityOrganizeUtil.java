@@ -41,7 +41,7 @@ public class EntityOrganizeUtil {
 	 * TABLEDET is filled only here, when the first instance is created, so the instance methods
 	 * find no table details until getInstance has run.
 	 */
-	public static EntityOrganizeUtil getInstance() {
+	public static synchronized EntityOrganizeUtil getInstance() {
 		if(entityOrganizeUtil == null) {
 			entityOrganizeUtil = new EntityOrganizeUtil();
 			getIndexingTableDetails();
@@ -83,7 +83,7 @@ public class EntityOrganizeUtil {
 		DefaultEntityHandler handler = (DefaultEntityHandler) EntityLocator.getEntityHandler(apiRequest.entity);
 		JSONObject indexObj = ((JSONObject[]) handler.getMetrics(listInfo, apiRequest).getData())[0];
 		Long maxIndex = 1L;
-		if(indexObj.get(metricOperation)!=null && indexObj.get(metricOperation)!=JSONObject.NULL) {
+		if(indexObj.opt(metricOperation)!=null && indexObj.opt(metricOperation)!=JSONObject.NULL) {
 			maxIndex = indexObj.getLong(metricOperation)+1;
 		}
 		return maxIndex;
