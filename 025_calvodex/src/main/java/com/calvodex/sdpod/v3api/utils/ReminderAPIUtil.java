@@ -92,7 +92,7 @@ public class ReminderAPIUtil {
 	 * module must not be null. Returns {mapping table, parent id column}, or null for any other
 	 * module.
 	 */
-	public String[] getMappingDetails(String module) {
+	public synchronized String[] getMappingDetails(String module) {
 		// this method returns the corresponding table name and the id based on the module
 		if(mappingDetails == null) {
 			mappingDetails = new HashMap<String,String[]>();
@@ -174,7 +174,7 @@ public class ReminderAPIUtil {
 		LOGGER.log(Level.INFO, "Going to construct the parent entity link for the reminder");
 		if(module != null){
 			if(module.startsWith("cm_")) {
-				String cmId = getParentIdForCMReminder(module,taskID).toString();
+				String cmId = String.valueOf(getParentIdForCMReminder(module,taskID));
 				link += "/ui/modules/"+module+"/"+cmId;
 			}
 			else if(!"general".equalsIgnoreCase(module)){//For general module there won't be parent entity
