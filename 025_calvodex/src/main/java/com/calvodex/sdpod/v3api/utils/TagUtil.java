@@ -50,7 +50,7 @@ public class TagUtil {
                 {
                     tagIds.add(((JSONObject) tag).getLong("id"));
                 }
-                crit2 = new Criteria(new Column("Tags", "TAGID"), tagIds.toArray(), 9);
+                crit2 = new Criteria(new Column("Tags", "TAGID"), tagIds.toArray(), 8);
             }
         }
         return SDPAPIUtil.mergeCriteria(criteria, SDPAPIUtil.mergeCriteria(crit1, crit2));
