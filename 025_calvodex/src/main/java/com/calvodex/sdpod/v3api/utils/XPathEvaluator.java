@@ -152,7 +152,7 @@ public class XPathEvaluator {
                 if(userObject==null) {
                     throw new SDPAPIException("sdp.admin.action.fupdate.error.invalidvalue",new Object[]{"users"},4001, "notify_to");     
                 }
-                if (userObject.optString("email_id") == null) {
+                if (userObject.optString("email_id").isEmpty()) {
                     throw new SDPAPIException("sdp.admin.workflow.comments.notification.failure.noemail", new Object[]{ userObject.optString("name")}, 4001, "notify_to");
                 }
             }
