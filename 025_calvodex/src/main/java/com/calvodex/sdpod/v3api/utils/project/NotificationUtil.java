@@ -154,8 +154,7 @@ public class NotificationUtil {
 	public void sendNotification(EntityBeanObject newBean, EntityBeanObject oldBean, ArrayList<String> notTypes)	throws Exception {
 		// The old bean names the entity only when the new bean is null.
 		String entityName = newBean != null ? newBean.getEntityOrRelationName() : oldBean.getEntityOrRelationName();
-		// Only the first type decides the Task_Assign preference check, and that applies to every
-		// type in the loop.
+		// The first type is kept here; the Task_Assign preference check uses each type in the loop.
 		String eMailNotificationType = notTypes.get(0);
 		try{
 			// Built once and shared by every notification type.
@@ -197,7 +196,7 @@ public class NotificationUtil {
 					}
 					if (notifyMode.equals("E-Mail")) {
 						boolean shouldSendNotification = true;
-						if ("Task_Assign".equalsIgnoreCase(eMailNotificationType)) {
+						if ("Task_Assign".equalsIgnoreCase(notTypes.get(i))) {
 							shouldSendNotification = TechnicianSpaceUtil.getInstance().isNotificationPreferenceEnabled("task", notifyMode, user,notTypes.get(i),null);
 						}
 						if (shouldSendNotification) {
