@@ -289,19 +289,19 @@ public class RequestApprovalActionDispatcher extends AbstractActionDispatcher {
                 // levelVal only moves forward, so input entries must name levels in ascending
                 // order. For example, [{"LevelTwo":[..]}, {"StageFour":[..]}] skips level 1, lands
                 // on 2, then skips 3 and lands on 4.
-                while(approval == null && levelVal<=maxAllowedLevels)
+                while(approval == null && levelVal<maxAllowedLevels)
                 {
                     levelVal++;
                     String[] levelNames = ((String)app.get(levelVal)).split(",");
                     approval = approvalObj.optJSONArray(levelNames[0]);
-                    if(approval == null)
+                    if(approval == null && levelNames.length > 1)
                     {
                         approval = approvalObj.optJSONArray(levelNames[1]);
                     }
                 }
 
                 // Once no further level name can match, the remaining entries are dropped.
-                if(levelVal>maxAllowedLevels)
+                if(approval == null)
                 {
                     break;
                 }
@@ -571,7 +571,7 @@ public class RequestApprovalActionDispatcher extends AbstractActionDispatcher {
             int count = approvalsInput.length();
             if (existingApprovals != null) 
             {
-                count = existingApprovals.length();
+                count += existingApprovals.length();
             }
 
             if(count > maxAllowedApprovalsCount) 
