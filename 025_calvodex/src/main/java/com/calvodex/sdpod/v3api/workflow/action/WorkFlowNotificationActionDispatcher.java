@@ -312,11 +312,11 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
 		if (bean == null) {
 			return;
 		}
-		notificationActionDetail.setSubject(replaceVariables(notificationActionDetail.getSubject(), bean));
-		notificationActionDetail.setDescription(replaceVariables(notificationActionDetail.getDescription(), bean));
+		notificationActionDetail.setSubject(replaceVariables(notificationActionDetail.getSubject(), bean, false));
+		notificationActionDetail.setDescription(replaceVariables(notificationActionDetail.getDescription(), bean, true));
 	}
 
-	private String replaceVariables(String text, EntityBeanObject bean) throws Exception {
+	private String replaceVariables(String text, EntityBeanObject bean, boolean isHTMLEnabled) throws Exception {
 		if (text == null) {
 			return null;
 		}
@@ -326,7 +326,7 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
 		while (matcher.find()) {
 			String key = matcher.group(1);
 			Field field = entity == null ? null : entity.getFieldByName(key);
-			String shown = bean.has(key) ? (field == null ? String.valueOf(bean.get(key)) : getTransformedValueForMail(entity, field, bean.get(key), null, true)) : matcher.group();
+			String shown = bean.has(key) ? (field == null ? escapeForMail(String.valueOf(bean.get(key)), isHTMLEnabled) : getTransformedValueForMail(entity, field, bean.get(key), null, isHTMLEnabled)) : matcher.group();
 			matcher.appendReplacement(replaced, Matcher.quoteReplacement(shown));
 		}
 		matcher.appendTail(replaced);
@@ -344,9 +344,9 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
 		if (value instanceof JSONObject) {
 			JSONObject object = (JSONObject) value;
 			if ((field.getFieldType() == FieldType.DATE || field.getFieldType() == FieldType.DATETIME) && object.has("display_value")) {
-				return object.optString("display_value");
+				return escapeForMail(object.optString("display_value"), isHTMLEnabled);
 			}
-			return getDisplayValueForMail(object, field);
+			return escapeForMail(getDisplayValueForMail(object, field), isHTMLEnabled);
 		}
 		if (value instanceof JSONArray) {
 			List<String> shown = new ArrayList<>();
@@ -355,7 +355,25 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
 			}
 			return String.join(", ", shown);
 		}
-		return value.toString();
+		return escapeForMail(value.toString(), isHTMLEnabled);
+	}
+
+	private static String escapeForMail(String text, boolean isHTMLEnabled) {
+		if (!isHTMLEnabled || text == null) {
+			return text;
+		}
+		StringBuilder escaped = new StringBuilder(text.length());
+		for (char c : text.toCharArray()) {
+			switch (c) {
+				case '&': escaped.append("&amp;"); break;
+				case '<': escaped.append("&lt;"); break;
+				case '>': escaped.append("&gt;"); break;
+				case '"': escaped.append("&quot;"); break;
+				case '\'': escaped.append("&#39;"); break;
+				default: escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 
 	/**
