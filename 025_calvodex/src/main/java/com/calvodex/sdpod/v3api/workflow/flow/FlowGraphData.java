@@ -321,7 +321,12 @@ public class FlowGraphData {
 
 	private static void deleteConnectors(Long workFlowId, FlowGraphData current) throws Exception {
 		DataAccessUtil access = DataAccessUtil.getInstance();
-		List<Long> transitionIds = current.connectors.stream().map(WFStatement.Connector::getId).collect(Collectors.toList());
+		DataObject connectorDO = access.get("Flow_Statement_Connector", new Criteria(Column.getColumn("Flow_Statement_Connector", "WORKFLOWID"), workFlowId, 0));
+		List<Long> transitionIds = new ArrayList<>();
+		Iterator<Row> connectorRows = connectorDO.containsTable("Flow_Statement_Connector") ? connectorDO.getRows("Flow_Statement_Connector") : java.util.Collections.emptyIterator();
+		while (connectorRows.hasNext()) {
+			transitionIds.add(connectorRows.next().getLong("TRANSITIONID"));
+		}
 		access.delete(new Criteria(Column.getColumn("Flow_Statement_Connector", "WORKFLOWID"), workFlowId, 0));
 		if (transitionIds.isEmpty()) {
 			return;
