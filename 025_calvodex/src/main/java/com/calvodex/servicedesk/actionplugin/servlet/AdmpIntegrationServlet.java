@@ -154,7 +154,7 @@ public class AdmpIntegrationServlet extends HttpServlet{
                         }
                     }
                 }
-                configuredTemplates = getConfiguredTemplates(menuId);
+                configuredTemplates = queryConfiguredTemplates(menuId);
                 ArrayList deletedDomains = new ArrayList();
                 JSONArray updateDetails = new JSONArray();
                 for(int j=0 ; j < configuredTemplates.length(); j++){
@@ -175,6 +175,7 @@ public class AdmpIntegrationServlet extends HttpServlet{
                         }
                         // Configured template no longer exists; fall back to the system template
                         if(!isAvailable){
+                            confJson.put("tempId", sysTemp);
                             JSONObject jsonObj = new JSONObject();
                             jsonObj.put("domainName", dName);
                             jsonObj.put("tempId", sysTemp);
@@ -192,8 +193,8 @@ public class AdmpIntegrationServlet extends HttpServlet{
                 if(deletedDomains.size() > 0){
                     configuredTemplates = getUpdatedConfiguredTemplates(configuredTemplates, deletedDomains);
                 }
-                // With no stored rows left, including when the configuration query failed, the
-                // menu falls back to the system template for All Domains.
+                // With no stored rows left, the menu falls back to the system template for All
+                // Domains.
                 if(configuredTemplates.length() == 0){
                     JSONObject jsonObj = new JSONObject();
                     jsonObj.put("domainName", ALLDOMAINS);
@@ -201,20 +202,22 @@ public class AdmpIntegrationServlet extends HttpServlet{
                     updateDetails.put(jsonObj);
                 }
                 if(updateDetails.length() != 0){
-                    // This deletes every row for the menu and writes only the entries in
-                    // updateDetails, so rows for other still-valid domains are not kept.
-                    DataObject menuObj = updateConfiguredTemplates(updateDetails, menuId);
+                    // This deletes every row for the menu and writes the remaining configured
+                    // entries, with fallbacks in place, or the All Domains fallback when none remain.
+                    DataObject menuObj = updateConfiguredTemplates(configuredTemplates.length() != 0 ? configuredTemplates : updateDetails, menuId);
                     if(menuObj != null && menuObj.containsTable(MENUVSTEMPLATEID)){
                         configuredTemplates = new JSONArray();
-                        // Only the first written row is reported back, even when several fallback
-                        // entries were written.
-                        Row menuRow = menuObj.getFirstRow(MENUVSTEMPLATEID);
-                        String dName = (String)menuRow.get("DOMAINNAME");
-                        Long tId = (Long)menuRow.get("TEMPID");
-                        JSONObject configTemp = new JSONObject();
-                        configTemp.put("domainName", dName);
-                        configTemp.put("tempId", tId);
-                        configuredTemplates.put(configTemp);
+                        // Every written row is reported back.
+                        Iterator menuRows = menuObj.getRows(MENUVSTEMPLATEID);
+                        while(menuRows.hasNext()){
+                            Row menuRow = (Row)menuRows.next();
+                            String dName = (String)menuRow.get("DOMAINNAME");
+                            Long tId = (Long)menuRow.get("TEMPID");
+                            JSONObject configTemp = new JSONObject();
+                            configTemp.put("domainName", dName);
+                            configTemp.put("tempId", tId);
+                            configuredTemplates.put(configTemp);
+                        }
                     }
                 }
                 for(int i=0 ;i<configuredTemplates.length(); i++){
@@ -312,8 +315,19 @@ public class AdmpIntegrationServlet extends HttpServlet{
      * returns an empty array.
      */
     public JSONArray getConfiguredTemplates(Long menuId) {
-        JSONArray configuredTemplates = new JSONArray();
         try {
+            return queryConfiguredTemplates(menuId);
+        }
+        catch (Exception e){
+            logger.log(Level.INFO, "Exception in Getting Configured Templates ");
+            e.printStackTrace();
+        }
+        return new JSONArray();
+    }
+
+    private JSONArray queryConfiguredTemplates(Long menuId) throws Exception {
+        JSONArray configuredTemplates = new JSONArray();
+        {
             SelectQuery selQuery = new SelectQueryImpl(Table.getTable(MENUVSTEMPLATEID));
             Criteria criteria = new Criteria(Column.getColumn(MENUVSTEMPLATEID, "MENUID"),menuId,QueryConstants.EQUAL);
             selQuery.setCriteria(criteria);
@@ -329,10 +343,6 @@ public class AdmpIntegrationServlet extends HttpServlet{
                 configTemp.put("tempId", tId);
                 configuredTemplates.put(configTemp);
             }
-        }
-        catch (Exception e){
-            logger.log(Level.INFO, "Exception in Getting Configured Templates ");
-            e.printStackTrace();
         }
         return configuredTemplates;
     }
