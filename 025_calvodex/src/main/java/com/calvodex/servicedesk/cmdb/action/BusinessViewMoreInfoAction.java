@@ -48,7 +48,7 @@ public class BusinessViewMoreInfoAction {
             if (ciIdStr != null && !ciIdStr.trim().equals("")) {
                 ciId = Long.parseLong(ciIdStr);
             }
-            if(ServiceDeskUtil.getInstance().isRestrictedAccess() && !CMDBUtil.getInstance().isUserAllowedForCI(ServiceDeskUtil.getInstance().getUserId(), new Long(ciIdStr))) {
+            if(ServiceDeskUtil.getInstance().isRestrictedAccess() && (ciId == null || !CMDBUtil.getInstance().isUserAllowedForCI(ServiceDeskUtil.getInstance().getUserId(), ciId))) {
                 return mapping.findForward("AuthError");
             }
 
@@ -276,6 +276,9 @@ public class BusinessViewMoreInfoAction {
         String[] user_IdCol = {"USER_ID"};
         Join originatorJoin = new Join("Problem", "AaaUser", originatorIdCol, user_IdCol, "Problem", "ORIGINATOR", 1);
         sq.addJoin(originatorJoin);
+        String[] ownerIdCol = {"OWNERID"};
+        Join problemOwnerJoin = new Join("Problem", "AaaUser", ownerIdCol, user_IdCol, "Problem", "OWNER", 1);
+        sq.addJoin(problemOwnerJoin);
         String[] statusIdCol = {"STATUSID"};
         Join statusDefJoin = new Join("Problem", "StatusDefinition", statusIdCol, statusIdCol, 1);
         sq.addJoin(statusDefJoin);
@@ -303,6 +306,8 @@ public class BusinessViewMoreInfoAction {
         sq.addSelectColumn(Column.getColumn("CI", "CINAME"));
         sq.addSelectColumn(Column.getColumn("ORIGINATOR", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("ORIGINATOR", "FIRST_NAME"));
+        sq.addSelectColumn(Column.getColumn("OWNER", "USER_ID"));
+        sq.addSelectColumn(Column.getColumn("OWNER", "FIRST_NAME"));
         sq.addSelectColumn(Column.getColumn("PriorityDefinition", "PRIORITYID"));
         sq.addSelectColumn(Column.getColumn("PriorityDefinition", "PRIORITYNAME"));
         sq.addSelectColumn(Column.getColumn("PriorityDefinition", "PRIORITYCOLOR"));
@@ -343,7 +348,7 @@ public class BusinessViewMoreInfoAction {
                     }
                 }
             }
-            String ownerName = (String) problemDO.getValue("AaaUser", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), ownerId, 0));
+            String ownerName = (String) problemDO.getValue("OWNER", "FIRST_NAME", new Criteria(Column.getColumn("OWNER", "USER_ID"), ownerId, 0));
             String priority = (String) problemDO.getValue("PriorityDefinition", "PRIORITYNAME", r);
             String priorityColor = (String) problemDO.getValue("PriorityDefinition", "PRIORITYCOLOR", r);
             problemObject.put("id", problemId);
@@ -447,6 +452,7 @@ public class BusinessViewMoreInfoAction {
 
         sq.addSelectColumn(Column.getColumn("PriorityDefinition", "PRIORITYID"));
         sq.addSelectColumn(Column.getColumn("PriorityDefinition", "PRIORITYNAME"));
+        sq.addSelectColumn(Column.getColumn("PriorityDefinition", "PRIORITYCOLOR"));
 
         sq.addSelectColumn(Column.getColumn("RELATIONSHIPVIEWDATA1", "ID"));
         sq.addSelectColumn(Column.getColumn("RELATIONSHIPVIEWDATA1", "VIEWID"));
