@@ -110,10 +110,10 @@ public class SearchSortController{
 		logger.log(Level.INFO,"searchColumns--->"+searchColumns+"searchValues---->"+searchValues);
 		if(searchColumns != null) {
 			String[] columnNames = searchColumns.split(",");
-			String[] columnValues = searchValues.split(",");
+			String[] columnValues = searchValues != null ? searchValues.split(",", -1) : new String[0];
 			int colSize = columnNames.length;
 			for(int i = 0; i<colSize; i++) {
-				String colValue = columnValues[i];
+				String colValue = i < columnValues.length ? columnValues[i] : null;
 				if(colValue != null && colValue.indexOf("&#44;") > -1) {
 					colValue = colValue.replaceAll("&#44;",",");  //&#44; is for comma
 				}
