@@ -78,6 +78,7 @@ public class AccountFilter implements Filter {
 				{
 					accId  = "0";
 				}
+				Long.parseLong(accId);
 				if(!"0".equals(accId) && !MSPFactory.getAccountUtil().isUserAuthorizedForAccount(accId)) {
 					//Users of the MSP organization may skip this check for some APIs
 					if(!(skipAccountFilterValidation(userAccountID, requestURI, httprequest))) { 
