@@ -31,6 +31,7 @@ public class MCPFilter implements Filter {
 				chain.doFilter(request, response);
 			} else {
 				LOGGER.severe("Invalid or missing token in request");
+				httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			}
 		}
 	}
