@@ -103,9 +103,8 @@ public class RequestPIIHandler implements DefaultPIIHandler {
 		if(frArchive)	{
 			woTable = "Arc_WorkOrder";	
 			// Archive names get "ARC_" when the character at index 11 is a digit, otherwise
-			// "Arc_". A name shorter than 12 characters throws here, outside the try, which ends
-			// deletePIIFields and skips the remaining tables.
-			if(Character.isDigit(table_name.charAt(11))) {
+			// "Arc_". A name shorter than 12 characters gets "Arc_".
+			if(table_name.length() > 11 && Character.isDigit(table_name.charAt(11))) {
 				table_name = "ARC_" +table_name ;
 			}
 			else {
@@ -148,8 +147,8 @@ public class RequestPIIHandler implements DefaultPIIHandler {
 				DataAccessUtil.getInstance().update(uQuery);				
 				String[] columnList=new String[columnsToDelete.size()];
 				columnList=columnsToDelete.toArray(columnList);			
-				DataObject dObj=ResourcesUtil.getInstance().get(woTable, woCriteria);
-				Iterator itr = dObj.get(woTable, "WORKORDERID");
+				DataObject dObj=ResourcesUtil.getInstance().get(table_name, woCriteria);
+				Iterator itr = dObj.get(table_name, "WORKORDERID");
 				while(itr.hasNext()) {
 					woIDsWithPII.add((Long)itr.next());
 				}
