@@ -41,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -93,12 +94,13 @@ public class HdDashBoardUtil extends DashBoardUtil
         CVTableModel model = null;
         SelectQuery sql = null;
         String widgetName = getWidgetName(widgetId);
-        // The module is stored on the request, so later widgets in the same request skip the
-        // lookup.
+        // The module is stored on the request with its widget id, so later calls for the same
+        // widget in the same request skip the lookup.
         String widgetModule = (String)request.getAttribute("widgetModule");
-        if (widgetModule == null) {
+        if (widgetModule == null || !Objects.equals(widgetId, request.getAttribute("widgetModuleId"))) {
             widgetModule = getWidgetModule(widgetId);
             request.setAttribute("widgetModule", widgetModule);
+            request.setAttribute("widgetModuleId", widgetId);
         }
         if("Problem".equals(widgetModule) && "ProblemByType".equals(widgetName) ) {
             String siteId = request.getParameter("site");
@@ -629,7 +631,7 @@ public class HdDashBoardUtil extends DashBoardUtil
         {
             public Map transform(DataSet rs) throws SQLException
             {
-                Map techData = new HashMap();
+                Map techData = new LinkedHashMap();
                 while (rs.next())
                 {
                     long technicianid = rs.getLong(1);
@@ -645,6 +647,11 @@ public class HdDashBoardUtil extends DashBoardUtil
                     catch (Exception ex)
                     {
                         logger.log(Level.INFO, "Error in getting widget data {0}", ex.getMessage());
+                        technicianName = String.valueOf(technicianid);
+                    }
+                    if (techData.containsKey(technicianName))
+                    {
+                        technicianName = technicianName + " (" + technicianid + ")";
                     }
                     techData.put(technicianName, String.format("%.2f", rs.getDouble(2)));
                 }
