@@ -469,22 +469,29 @@ public class HdManagerialDashBoardViewUtil extends ManagerialDashBoardUtil {
 			Long userId = ServiceDeskUtil.getInstance().getUserId();
 			Criteria sharedToUserCri = new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_TABLE"), "SDUSER", QueryConstants.EQUAL);
 			sharedToUserCri = sharedToUserCri.and(new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_ID"), userId, QueryConstants.EQUAL));
+			Criteria sharedCri = sharedToUserCri;
 
 			ArrayList<Long> orgIds = getOrgRolesForUser(userId);
 			Criteria OrgRoleCri = new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_TABLE"), "ORGROLE", QueryConstants.EQUAL);
-			OrgRoleCri = OrgRoleCri.and(new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_ID"), orgIds.toArray(), QueryConstants.IN));
+			if (!orgIds.isEmpty()) {
+				sharedCri = sharedCri.or(OrgRoleCri.and(new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_ID"), orgIds.toArray(), QueryConstants.IN)));
+			}
 
 			Map userRoles = ServiceDeskUtil.getInstance().getAssociatedRolesForUser(userId);
 			Criteria userRoleCri = new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_TABLE"), "USERROLE", QueryConstants.EQUAL);
-			userRoleCri = userRoleCri.and(new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_ID"), userRoles.keySet().toArray(), QueryConstants.IN));
+			if (!userRoles.isEmpty()) {
+				sharedCri = sharedCri.or(userRoleCri.and(new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_ID"), userRoles.keySet().toArray(), QueryConstants.IN)));
+			}
 
 
 			ArrayList supportGroups = TechQueueMappingUtil.getInstance().getGroupsForTechnician(userId);
 			Criteria supportGroupCri = new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_TABLE"), "SUPPORTGROUP", QueryConstants.EQUAL);
-			supportGroupCri = supportGroupCri.and(new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_ID"), supportGroups.toArray(), QueryConstants.IN));
+			if (!supportGroups.isEmpty()) {
+				sharedCri = sharedCri.or(supportGroupCri.and(new Criteria(new Column("DashboardViewToUserMapping", "REFERENCE_ID"), supportGroups.toArray(), QueryConstants.IN)));
+			}
 
 			Criteria homeTabIdCriteria = new Criteria(new Column("DashboardViewToUserMapping", "DVDID"), homeTabId,QueryConstants.EQUAL);
-			Criteria finalCriteria = homeTabIdCriteria.and((sharedToUserCri.or(OrgRoleCri).or(userRoleCri).or(supportGroupCri)));
+			Criteria finalCriteria = homeTabIdCriteria.and(sharedCri);
 
 			SelectQuery select = new SelectQueryImpl(Table.getTable("DashboardViewToUserMapping"));
 			select.addSelectColumn(Column.getColumn("DashboardViewToUserMapping","MDUMID"));
