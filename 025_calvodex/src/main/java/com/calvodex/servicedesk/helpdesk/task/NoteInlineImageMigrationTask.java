@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -259,8 +260,8 @@ public class NoteInlineImageMigrationTask implements Task {
                 // replaceAll reads oldPath as a regular expression. The path holds only letters,
                 // digits, underscores and slashes, so it matches literally.
                 imageSrc = imageSrc.replaceAll(oldPath, newPath);
+                img.attr("src", imageSrc);
             }
-            img.attr("src", imageSrc);
             String videoSrc = img.attr("data-video-id");
             if (videoSrc.startsWith(oldPath)) {
                 videoSrc = RegExUtils.replaceAll(videoSrc, oldPath, newPath);
@@ -457,7 +458,7 @@ public class NoteInlineImageMigrationTask implements Task {
                             query.addJoin(new Join(notesTable, moduleTable, new String[]{"NOTESID"}, new String[]{"NOTESID"}, 2));
                         }
                         Criteria criteria = new Criteria(Column.getColumn(notesTable, "HELPDESKID"), helpdesk, 0);
-                        criteria = criteria.and(new Criteria(Column.getColumn(notesTable, "NOTESID"), lastInlineImageMigratedIndex, 5));
+                        criteria = criteria.and(new Criteria(Column.getColumn(notesTable, "NOTESID"), lastInlineImageMigratedIndex, QueryConstants.GREATER_EQUAL));
                         criteria = criteria.and(new Criteria(Column.getColumn(notesTable, "OLD_NOTES_ID"), null, 1));
                         query.setCriteria(criteria);
                         query.setRange(new Range(start, row));
