@@ -40,14 +40,21 @@ public class WorkFlowTask implements Task
 				// which takes no helpdesk argument.
 				if (!MDHSettings.getInstance().isRetiredHelpdesk(helpDeskId))
 				{
-					MDHThreadLocal.setHelpdeskId(helpDeskId);
-					List<SDModule> cmModules = SDModuleUtil.getFeatureEnabledModules("workflow");
-					for (SDModule module : cmModules)
+					try
 					{
-						if (module.isActive())
+						MDHThreadLocal.setHelpdeskId(helpDeskId);
+						List<SDModule> cmModules = SDModuleUtil.getFeatureEnabledModules("workflow");
+						for (SDModule module : cmModules)
 						{
-							TimerActionJobExecutor.executeScheduledTimers(module.getName(), module.getId());
+							if (module.isActive())
+							{
+								TimerActionJobExecutor.executeScheduledTimers(module.getName(), module.getId());
+							}
 						}
+					}
+					catch (Exception e)
+					{
+						WF_LOGGER.logSevere("Exception while scheduling the Timer Actions for helpdesk " + helpDeskId + ".", e,true);
 					}
 				}
 			}
