@@ -157,7 +157,7 @@ public class SDBackupApproverUtil extends BackupApproverUtil
 						JSONObject requestInfo = approvalLevel.getJSONObject("request");
 						APIRequest notifyResult = RequestMLAUtil.getInstance().sendApprovalNotification(requestInfo.getLong("id"), approvalLevel.getLong("id"), new Long[]
 						{ pendingApproval.getLong("id") }, true, true, ServiceDeskUtil.getInstance().getSystemUser(), null);
-						JSONObject responseObj = notifyResult.result.er.getResultJSON(EntityOperation.UPDATE).getJSONArray("response_status").getJSONObject(0);
+						JSONObject responseObj = notifyResult == null ? null : notifyResult.result.er.getResultJSON(EntityOperation.UPDATE).getJSONArray("response_status").getJSONObject(0);
 						if (notifyResult != null && responseObj.optString("status").equals("failed"))
 						{
 							LOGGER.log(Level.SEVERE, "Error sending request approval of id::{0} error msg::{1}", new Object[]
@@ -188,8 +188,13 @@ public class SDBackupApproverUtil extends BackupApproverUtil
 						String url = baseUrl + "approval_levels/" + approvalLevel.getLong("id") + "/approvals";
 						NavigationInfo navInfo = SDPAPIUtil.getNavigationInfo(url);
 						APIRequest notifyResult = SDPAPIUtil.invokeAPICall(MultiLevelApprovalUtil.getInstance().getApprovalEntityName(assoEntity), pendingApproval.getLong("id"), EntityOperation.UPDATE, inputJson, navInfo, "send_notification", true, ServiceDeskUtil.getInstance().getSystemUser(), false,null);
-						JSONObject responseObj = notifyResult.result.er.getResultJSON(EntityOperation.UPDATE).optJSONObject("response_status");
-						if (notifyResult != null && responseObj.optString("status").equals("failed"))
+						JSONObject resultJson = notifyResult == null ? null : notifyResult.result.er.getResultJSON(EntityOperation.UPDATE);
+						JSONObject responseObj = resultJson == null ? null : resultJson.optJSONObject("response_status");
+						if (responseObj == null && resultJson != null && resultJson.optJSONArray("response_status") != null)
+						{
+							responseObj = resultJson.getJSONArray("response_status").optJSONObject(0);
+						}
+						if (notifyResult != null && responseObj != null && responseObj.optString("status").equals("failed"))
 						{
 							LOGGER.log(Level.SEVERE, "Error sending {0} approval of id::{1} error msg::{2}", new Object[]
 							{ assoEntity, pendingApproval.getLong("id"), ((EntityMessages) notifyResult.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages") });
