@@ -24,7 +24,7 @@ public class ADMPTicketHandler {
         return ticketHandler;
     }
     
-    public void setTicket(String ticket, String authToken) {
+    public synchronized void setTicket(String ticket, String authToken) {
         this.ticket = ticket;
         this.authToken = authToken;
         // 60 * 1000 * 3 = 180000 ms, i.e. valid for three minutes from this call.
@@ -46,7 +46,7 @@ public class ADMPTicketHandler {
         return false;
     }
     
-    public boolean isAlive() {
+    public synchronized boolean isAlive() {
         // On expiry, clears the local state and writes null/null/0 to the cache. Until setTicket
         // runs again, every later check fails.
         if (getValidTime() - System.currentTimeMillis() < 0)
