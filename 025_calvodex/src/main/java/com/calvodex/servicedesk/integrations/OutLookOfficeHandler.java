@@ -98,6 +98,8 @@ public class OutLookOfficeHandler implements AppIntegrationHandler
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			responseObject = new JSONObject().put("status", 400);
+			responseObject.put("display_message", "Invalid Request");
 		}
 		finally
 		{
@@ -188,6 +190,7 @@ public class OutLookOfficeHandler implements AppIntegrationHandler
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		return responseObject;
 	}
@@ -215,6 +218,7 @@ public class OutLookOfficeHandler implements AppIntegrationHandler
 		}catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
