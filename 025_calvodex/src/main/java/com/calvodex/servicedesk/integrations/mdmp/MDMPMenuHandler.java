@@ -52,7 +52,9 @@ public class MDMPMenuHandler {
 		String sessionID = request.getSession().getId();
 		jumpUrl.append("?jumpto=true");
 		jumpUrl.append("&integrationMode=true");
-		SDPAuthenticationUtil.getInstance().appendTicketToPluginURL(jumpUrl.toString(), sessionID);
+		String ticketedUrl = SDPAuthenticationUtil.getInstance().appendTicketToPluginURL(jumpUrl.toString(), sessionID);
+		jumpUrl.setLength(0);
+		jumpUrl.append(ticketedUrl);
 	}
 	
 	public JSONObject filterMenuJson(JSONObject menuJSON,HttpServletRequest request) {
@@ -77,6 +79,7 @@ public class MDMPMenuHandler {
 	        		    
         	    String actionUrl = menuJSON.get("url").toString();
         	    String actionName = menuJSON.get("name").toString();
+        	    synchronized (MDMPMenuHandler.class) {
         	    
         	    Map<String,String> actionURLMapCache = (HashMap<String,String>)ExternalCacheRepositoryImpl.getInstance().getFromCache("ACTION_URL_MAP");
         	    if(actionURLMapCache != null){
@@ -85,13 +88,16 @@ public class MDMPMenuHandler {
         	    actionURLMap.put(actionName, actionUrl);
         	    
         	    ExternalCacheRepositoryImpl.getInstance().addToCache("ACTION_URL_MAP", actionURLMap);
+        	    }
         	    
 		        filterMenuObject.put("id", menuJSON.get("name").toString());
 		        filterMenuObject.put("i18n_key", menuJSON.get("i18n").toString());
 		        filterMenuObject.put("displayname", menuJSON.get("descriptiveName").toString());
 	    	}
 	        
-	    } catch (Exception e) {}
+	    } catch (Exception e) {
+	    	LOGGER.log(Level.SEVERE, "Exception while filtering the MDMP menu JSON", e);
+	    }
 		
 		return filterMenuObject;
 	}
@@ -106,18 +112,23 @@ public class MDMPMenuHandler {
 	public String getSelectedMenuURL(String selectedMenuName){
 		String url = null;
 		try{
+			synchronized (MDMPMenuHandler.class) {
 			Map<String,String> actionURLMapCache = (HashMap<String,String>)ExternalCacheRepositoryImpl.getInstance().getFromCache("ACTION_URL_MAP");
 			if(actionURLMapCache != null){
 				actionURLMap = actionURLMapCache;;
 			}
 			
 			url = actionURLMap.get(selectedMenuName);
+			}
 			
 			if(url == null) {
 				url = MDMP_HOME_URL;
 			}
 		}
-		catch (Exception e) {	}
+		catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Exception while resolving the selected MDMP menu URL", e);
+			url = MDMP_HOME_URL;
+		}
 		return url;
 	}
 	
@@ -136,7 +147,9 @@ public class MDMPMenuHandler {
 				mdmpMenuJSON = mdmpMenuJSONCache;
 			}
 			
-			fetchedMenus = mdmpMenuJSON.optJSONObject(sdpUserName);
+			synchronized (MDMPMenuHandler.class) {
+				fetchedMenus = mdmpMenuJSON.optJSONObject(sdpUserName);
+			}
 			
 			if (fetchedMenus != null) {
 				responseJSON.put("items", fetchedMenus.optJSONArray("items"));
@@ -188,6 +201,7 @@ public class MDMPMenuHandler {
 					
 					if(menusFetched != null) {
 						JSONObject fetchedMenus = filterMDMMenuJson(menusFetched);
+						synchronized (MDMPMenuHandler.class) {
 						
 						JSONObject mdmpMenuJSONCache = (JSONObject)ExternalCacheRepositoryImpl.getInstance().getFromCache("MDMP_MENU_JSON");
 						
@@ -198,6 +212,7 @@ public class MDMPMenuHandler {
 						mdmpMenuJSON.put(sdpLoginName, fetchedMenus);
 						
 						ExternalCacheRepositoryImpl.getInstance().addToCache("MDMP_MENU_JSON", mdmpMenuJSON);
+						}
 					}
 				}
 			}
@@ -259,6 +274,7 @@ public class MDMPMenuHandler {
 	        	    String actionUrl = menuJson.get("url").toString();
 		        	String actionName = menuJson.get("name").toString();
 		        
+	        		synchronized (MDMPMenuHandler.class) {
 	        		Map<String,String> actionURLMapCache = (HashMap<String,String>)ExternalCacheRepositoryImpl.getInstance().getFromCache("ACTION_URL_MAP");
 	        		
 	        		if(actionURLMapCache != null) {
@@ -267,6 +283,7 @@ public class MDMPMenuHandler {
 
 	        		actionURLMap.put(actionName, actionUrl);
 	        		ExternalCacheRepositoryImpl.getInstance().addToCache("ACTION_URL_MAP",actionURLMap);
+	        		}
 	        		
 	        		filterMenuObject.put("id", menuJson.get("name").toString());
 	        		filterMenuObject.put("displayname", StringEscapeUtils.unescapeXml(menuJson.get("displayname").toString()));
