@@ -133,6 +133,7 @@ public class ExternalActionJobExecutor extends SDPJobExecutorImpl {
                         }
                     }catch(Exception e){
                         e.printStackTrace();
+                        return;
                     } finally {
                         MDHThreadLocal.setHelpdeskId(oldHelpDesk);
                     }
@@ -180,6 +181,7 @@ public class ExternalActionJobExecutor extends SDPJobExecutorImpl {
                     if("zohotelephony".equals(jobInputJSONObject.optString("service")) && "startDMS".equals(jobInputJSONObject.optString("action"))){ //No I18N
                         logger.log(Level.INFO,"Starting DMS connection for Zoho Telephony"); //No I18N
                         ZohoTelephonyUtil.getInstance().startDMSConnection();
+                        return;
                     }
             }
             JSONObject entityJSONObject;
