@@ -301,6 +301,7 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                 currentExecutedScheduleIndex = 0;
                 while (currentExecutedScheduleIndex < scheduleIDArray.length()) {
                     Long individualTimerStart = System.currentTimeMillis();
+                    currentTimerExecutionDetail = null;
                     try {
                         // Each schedule row is read again here so the status check sees its
                         // current value, not the one from when it was fetched. A deleted row is
@@ -313,17 +314,17 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                             executeIndividualTimerAction(timerScheduleRow, currentTimerExecutionDetail, entityDOHolder);
                         }
                     } catch (Exception e) {
-                        timerLogger.log(Level.SEVERE, "Exception during Timer Schedule Execution Schedule ID : {0}. For entity ID : {1}", new Object[]{currentTimerExecutionDetail.getTimerScheduleID(), entityID});
+                        timerLogger.log(Level.SEVERE, "Exception during Timer Schedule Execution Schedule ID : {0}. For entity ID : {1}", new Object[]{scheduleIDArray.getLong(currentExecutedScheduleIndex), entityID});
                         // Rethrowing stops the loop with currentExecutedScheduleIndex still on the
                         // failing schedule; handleException uses that index to pick the schedule
                         // to mark and the ones to queue again.
                         throw e;
                     } finally {
                         Long diffTime = System.currentTimeMillis() - individualTimerStart;
-                        timerLogger.log(Level.INFO, "executeIndividualTimerAction End for Timer Schedule ID : {0} For entity ID : {1}. Individual Timer Time Taken - {2} ms", new Object[]{currentTimerExecutionDetail.getTimerScheduleID(), entityID, diffTime});
+                        timerLogger.log(Level.INFO, "executeIndividualTimerAction End for Timer Schedule ID : {0} For entity ID : {1}. Individual Timer Time Taken - {2} ms", new Object[]{scheduleIDArray.getLong(currentExecutedScheduleIndex), entityID, diffTime});
                         // Schedules taking over 60000 ms also get a system log entry; the timer
                         // name is HTML-encoded because user text is put into that message.
-                        if (diffTime > 60000) {
+                        if (diffTime > 60000 && currentTimerExecutionDetail != null) {
                             String sysLogMsg = "Timer Schedule Execution time exceeded One minute for Module : " + moduleName + ". Entity ID : " + entityID + ". Schedule ID : " + currentTimerExecutionDetail.getTimerScheduleID();
                             if (currentTimerExecutionDetail.getTimerActionData() != null) {
                                 TimerActionDispatcher.TimerActionData timerActionData = currentTimerExecutionDetail.getTimerActionData();
@@ -338,6 +339,10 @@ public class TimerActionJobExecutor extends SDPJobExecutorImpl {
                     // scheduleTimeoutInSeconds * 1000 (180000 ms by default), the remaining IDs
                     // are not run by this job.
                     if (System.currentTimeMillis() - startTime > scheduleTimeoutInSeconds * 1000) {
+                        List<Object> remainingIDs = scheduleIDArray.toList().subList(currentExecutedScheduleIndex + 1, scheduleIDArray.length());
+                        if (!remainingIDs.isEmpty()) {
+                            updateScheduleStatus(remainingIDs.toArray(), TimerActionDispatcher.ScheduleRunningStatus.IN_QUEUE, null, new Criteria(Column.getColumn("TimerSchedule", "RUNNING_STATUS"), TimerActionDispatcher.ScheduleRunningStatus.FETCHED.getRunningStatusId(), 0));
+                        }
                         return;
                     }
                     currentExecutedScheduleIndex++;
