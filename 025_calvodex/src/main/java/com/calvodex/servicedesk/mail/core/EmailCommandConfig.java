@@ -42,8 +42,7 @@ public class EmailCommandConfig {
         EmailCommandConfig emailCommandConfig = (EmailCommandConfig) CacheUtil.getFromCache("EMAILCOMMANDCONFIG");
         if (emailCommandConfig == null) {
             try {
-                // This call catches its own exceptions, so a partly filled config can still be
-                // returned and cached here.
+                // This call rethrows any failure, so only a fully built config is cached here.
                 emailCommandConfig = constructEmailCommandConfig();
                 CacheUtil.addToCache("EMAILCOMMANDCONFIG", emailCommandConfig, Arrays.asList("GlobalConfig", "ZIA_PARSER", "Zia_Module_Prediction_Mapping"));
             } catch (Exception ex) {
@@ -76,8 +75,7 @@ public class EmailCommandConfig {
             paramValue = (String) dataObject.getValue("GlobalConfig", "PARAMVALUE", propertyCriteria);
             emailCommandConfig.setEmailCommandDelimiter(paramValue == null ? "" : paramValue);
 
-            // If the parser lookup throws, the email parser settings above are kept and the parser
-            // fields keep their defaults.
+            // If the parser lookup throws, the whole build fails and nothing is cached.
             ZiaParserBean parserBean =ZIAAPIUtil.getInstance().getZiaParserBean("request");
             emailCommandConfig.parserId =  parserBean.getId();
             emailCommandConfig.setZiaParserEnabled(parserBean.isEnabled());
@@ -90,6 +88,7 @@ public class EmailCommandConfig {
 
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while constructing the Email command config", ex);
+            throw new RuntimeException(ex);
         }
         return emailCommandConfig;
     }
