@@ -470,8 +470,12 @@ public class IncomingMail {
     }
 
     public String getBasicDetailsHtml() {
-        // Only line breaks are converted. Field text is inserted as is.
-        return this.getBasicDetails().replaceAll("\n", "<br>");
+        // Field text is HTML-escaped, then line breaks are converted.
+        return escapeHtml(this.getBasicDetails()).replaceAll("\n", "<br>");
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public JSONObject getJSONObject() {
@@ -562,7 +566,12 @@ public class IncomingMail {
                 // Anything other than a MimeMessage gives "". The stream is read as UTF-8 and its
                 // lines are rejoined with "\n", so CRLF endings become LF and the final line break
                 // is dropped.
-                return !(this.message instanceof MimeMessage) ? "" : (new BufferedReader(new InputStreamReader(((jakarta.mail.Message) this.message).getInputStream(), StandardCharsets.UTF_8))).lines().collect(Collectors.joining("\n"));
+                if (!(this.message instanceof MimeMessage)) {
+                    return "";
+                }
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(((jakarta.mail.Message) this.message).getInputStream(), StandardCharsets.UTF_8))) {
+                    return reader.lines().collect(Collectors.joining("\n"));
+                }
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred while getting the original mime content", ex);
@@ -725,8 +734,8 @@ public class IncomingMail {
             // way.
             if (!this.signedMail) {
                 EmailMessage emailMessage;
-                if (this.message instanceof Item) {
-                    emailMessage = (EmailMessage) this.message;
+                if (this.ewsItem != null || this.message instanceof Item) {
+                    emailMessage = (EmailMessage) (this.ewsItem != null ? this.ewsItem : this.message);
 
                     try {
                         if (emailMessage.getAttachments().getItems().size() == 1) {
@@ -738,8 +747,8 @@ public class IncomingMail {
                     } catch (Exception ex) {
                         logger.log(Level.SEVERE, "Exception occurred while checking signed Mail", ex);
                     }
-                } else if (this.message instanceof Message) {
-                    Message graphMessage = (Message) this.message;
+                } else if (this.graphMessage != null || this.message instanceof Message) {
+                    Message graphMessage = this.graphMessage != null ? this.graphMessage : (Message) this.message;
 
                     try {
                         if (graphMessage.attachments != null && graphMessage.attachments.getCurrentPage().size() == 1) {
