@@ -286,8 +286,10 @@ public class ProcessGraphMessage {
                         // downloaded and parsed by the JavaMail path instead.
                         if (incomingMail.isSignedMail()) {
                             logger.log(Level.INFO, "SIGNED EMAIL Processing via Javamail API for extracting mail content, inline image and attachment properties");
-                            InputStream is = scheduleBean.getConnectionMap().getGraphClientObject().me().messages(m.id).content().buildRequest(new Option[0]).get();
-                            MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), is);
+                            MimeMessage message;
+                            try (InputStream is = scheduleBean.getConnectionMap().getGraphClientObject().me().messages(m.id).content().buildRequest(new Option[0]).get()) {
+                                message = new MimeMessage(Session.getInstance(new Properties()), is);
+                            }
                             ProcessMailMessage.getInstance().processMailContent(incomingMail, message);
                             MAIL_API.handlePlainTextMails(incomingMail); //No I18N
                         } else {
@@ -430,10 +432,12 @@ public class ProcessGraphMessage {
         // The same request URL is rebuilt as a file-attachment request so that content() can fetch
         // the raw bytes.
         FileAttachmentRequestBuilder builder = new FileAttachmentRequestBuilder(attachmentRequestBuilder.getRequestUrl(), attachmentRequestBuilder.getClient(), null);
-        InputStream is = builder.content().buildRequest(new Option[0]).get();
-        // The bytes are read into memory once because they are used twice: by the MimeMessage and
-        // again as the attachment stream.
-        byte[] bytes = IOUtils.toByteArray(is);
+        byte[] bytes;
+        try (InputStream is = builder.content().buildRequest(new Option[0]).get()) {
+            // The bytes are read into memory once because they are used twice: by the MimeMessage and
+            // again as the attachment stream.
+            bytes = IOUtils.toByteArray(is);
+        }
         MimeMessage message = new MimeMessage(Session.getDefaultInstance(System.getProperties()), new ByteArrayInputStream(bytes));
         // A contact item has no From header, and its vCard lines parse as header lines. They are
         // joined back together and checked for a vCard marker.
@@ -488,7 +492,7 @@ public class ProcessGraphMessage {
             sb.append(incomingMail.htmlContent);
             sb.append("<br><br>").append("========================= Forwarded Mail =========================").append("<br><br>");
             sb.append("Message ID : ").append(escapeHtml(getNotNullValue(incomingMail1.getMessageId()))).append("<br>");
-            sb.append("Sent Date : ").append(escapeHtml(getNotNullValue(incomingMail1.getMessageId()))).append("<br>");
+            sb.append("Sent Date : ").append(escapeHtml(getNotNullValue(Objects.toString(message.getSentDate(), null)))).append("<br>");
             sb.append("From : ").append(escapeHtml(getNotNullValue(incomingMail1.getFromAddress()))).append("<br>");
             sb.append("Name of Sender : ").append(escapeHtml(getNotNullValue(incomingMail1.getSenderName()))).append("<br>");
             sb.append("Reply To : ").append(escapeHtml(getNotNullValue(incomingMail1.getReplyAddress()))).append("<br>");
@@ -574,7 +578,7 @@ public class ProcessGraphMessage {
                     sb.append(emailAddress.address).append(",");
                 }
             }
-            return sb.substring(1);
+            return sb.substring(1, Math.max(1, sb.length() - 1));
         } catch (NullPointerException npe) {
             logger.log(Level.SEVERE, "Exception in getting recipients", npe);
             return "";
