@@ -192,6 +192,7 @@ public class EwsMailFetcher extends MailFetcher {
 							messMsgId = mimeMessage.getMessageID();
 							incomingMail = new IncomingMail(mimeMessage, inboxItem);
 							incomingMail.setMessageId(messMsgId);
+							messSubject = null;
 
 							try {
 								// An empty subject is kept as is and not passed to MIME decoding.
