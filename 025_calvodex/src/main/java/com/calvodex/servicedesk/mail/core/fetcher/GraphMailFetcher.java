@@ -17,6 +17,7 @@ import com.microsoft.graph.requests.MessageCollectionPage;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeUtility;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -197,6 +198,14 @@ public class GraphMailFetcher extends MailFetcher {
                             // Any other failure in reading the MIME content leaves the loop and
                             // ends the run.
                             throw new FetcherException("Exception while processing graph using MIME : " + e.getMessage(), e, false, true);
+                        } finally {
+                            if (mimeContentStream != null) {
+                                try {
+                                    mimeContentStream.close();
+                                } catch (IOException ioe) {
+                                    logger.log(Level.FINE, "Unable to close the MIME content stream", ioe);
+                                }
+                            }
                         }
 
                     } else {
