@@ -267,6 +267,7 @@ public class JavaMailFetcher extends MailFetcher {
                         messMsgId = cmsg.getMessageID();
                         incomingMail.setMessageId(messMsgId);
                         scheduleBean.setIncomingMail(incomingMail);
+                        messSubject = "";
                         if (cmsg.getHeader("subject") != null) {
                             messSubject = cmsg.getHeader("subject")[0];
                             if (!messSubject.equals("")) {
@@ -379,6 +380,7 @@ public class JavaMailFetcher extends MailFetcher {
                     if (!isConnectionEstablished(connectionMap)) {
                         connectionMap = retryConnection(connectionMap, true, "javamail");
                     }
+                    loadFromConnectionMap(connectionMap);
                     if (isConnectionEstablished(connectionMap)) {
                         long pendingCount = connectionMap.getPendingCount();
                         if (pendingCount > 0 && canFetchPendingMails(pendingCount)) {
