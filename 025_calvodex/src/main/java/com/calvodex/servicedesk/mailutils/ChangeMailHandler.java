@@ -144,7 +144,7 @@ public class ChangeMailHandler{
 		String replacedDescription = description;
 		String regex = "KEY=.*?&";
 		
-		if(description.matches(".*" + regex + ".*")){
+		if(description.matches("(?s).*" + regex + ".*")){
 			
 			replacedDescription = description.replaceAll(regex, "KEY=\\$&");
 		}
@@ -208,7 +208,7 @@ public class ChangeMailHandler{
 				sq.setCriteria(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), refNotifId, 0));
 				DataObject refNotifDo = DataAccessUtil.getInstance().get(sq);
 
-				Long userId = refNotifDo.getRow("Notification").getLong("SENDERID");
+				Long userId = refNotifDo.containsTable("Notification") ? refNotifDo.getRow("Notification").getLong("SENDERID") : null;
 				if (userId != null && ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
 					users.add(userId);
 				}
