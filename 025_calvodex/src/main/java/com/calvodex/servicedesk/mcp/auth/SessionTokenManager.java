@@ -40,7 +40,11 @@ public class SessionTokenManager {
      */
     public static SessionTokenManager getInstance() {
         if (instance == null) {
-            instance = new SessionTokenManager();
+            synchronized (SessionTokenManager.class) {
+                if (instance == null) {
+                    instance = new SessionTokenManager();
+                }
+            }
         }
         return instance;
     }
@@ -60,7 +64,7 @@ public class SessionTokenManager {
      * @param expirationTimeMs Expiration time in milliseconds from creation
      * @return The generated SessionToken
      */
-    public SessionToken generateToken(String userId, long expirationTimeMs) {
+    public synchronized SessionToken generateToken(String userId, long expirationTimeMs) {
         if (userId == null || userId.trim().isEmpty()) {
             throw new IllegalArgumentException("User ID cannot be null or empty");
         }
@@ -121,7 +125,7 @@ public class SessionTokenManager {
         
         // Close the agent connection if token is inactive
         if (!token.isActive()) {
-            // The token is left in the store; only invalidateToken removes it.
+            // The token is left in the store until invalidateToken or cleanupExpiredTokens removes it.
             MCPServiceUtil.closeAgentConnection(token.getUserId(), token.getSessionId());
             return false;
         }
@@ -192,9 +196,11 @@ public class SessionTokenManager {
             // Validate existing token
             if (validateToken(tokenId)) {
                 SessionToken token = tokenStore.get(tokenId);
-                // Extend the token expiration
-                token.extendExpiration();
-                return tokenId;
+                if (token != null) {
+                    // Extend the token expiration
+                    token.extendExpiration();
+                    return tokenId;
+                }
             }
         }
         
@@ -205,7 +211,7 @@ public class SessionTokenManager {
      * Remove a private token
      * @param tokenId The Session Token ID to be removed
      */
-    private void removeToken(String tokenId) {
+    private synchronized void removeToken(String tokenId) {
         // Removing a user's last session drops the user's map as well.
         SessionToken token = tokenStore.remove(tokenId);
         if (token != null) {
@@ -225,7 +231,8 @@ public class SessionTokenManager {
      * Clean up expired tokens
      */
     public int cleanupExpiredTokens() {
-        // Inactive tokens are counted and their agent connections closed; they stay in tokenStore.
+        // Inactive tokens are counted and their agent connections closed, which also removes them
+        // from both maps (closeAgentConnection clears the user's token for that session).
         int cleanedCount = 0;
         
         for (Map.Entry<String, SessionToken> entry : tokenStore.entrySet()) {
