@@ -35,7 +35,7 @@ public class PIIFieldHandler {
      * and caches it in the static map. Returns null if the file is missing or cannot be parsed. An
      * empty map is rebuilt on the next call.
      */
-    private static HashMap<String, String> getToolVsEntityMapping() {
+    private static synchronized HashMap<String, String> getToolVsEntityMapping() {
 
         if (TOOL_VS_ENTITY_MAPPING.isEmpty()) {
             InputStream inputStream = null;
@@ -48,7 +48,7 @@ public class PIIFieldHandler {
                 LOGGER.warning("api-schema.json file not found");
                 return null;
             }
-            try {
+            try (InputStream schemaStream = inputStream) {
                 JSONObject tool;
                 // Lines are joined without separators and parsed as one JSON array of tool
                 // objects.
