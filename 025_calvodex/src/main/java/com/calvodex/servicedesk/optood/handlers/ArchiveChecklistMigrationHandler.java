@@ -80,7 +80,7 @@ public class ArchiveChecklistMigrationHandler extends DefaultEntityMigrationHand
 						// becomes JSON null.
 						if(checklistItem.opt("cl_value") != null && !checklistItem.opt("cl_value").equals("") && "Radio".equals(fieldType) ) {//fieldType can be null, so compare null-safely
 							checklistItem.put("cl_value", removeInvalidCharsInUDFOptions(checklistItem.optString("cl_value") ));
-						} else if (checklistItem.opt("cl_value") != null && "Boolean".equals(fieldType) ) {
+						} else if (checklistItem.opt("cl_value") != null && !checklistItem.isNull("cl_value") && "Boolean".equals(fieldType) ) {
 							checklistItem.put("cl_value", checklistItem.opt("cl_value").toString());
 						} else if (checklistItem.opt("cl_value") != null && !checklistItem.isNull("cl_value") && "Numeric".equals(fieldType) ) {
 							checklistItem.put("cl_value", checklistItem.opt("cl_value").toString());
