@@ -438,7 +438,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler{
 			}
 		}
 		for(String key: BCAssetConstant.WORKSTATION_SUBENTITY_OLD_VS_NEW_FIELD_MAPPING.keySet()){
-			if(data.has(key) && data.get(key)!=null){
+			if(data.has(key) && data.get(key)!=JSONObject.NULL){
 				JSONArray subEntities = data.optJSONArray(key);
 				HashMap<String, String> old_vs_new_mapping = BCAssetConstant.WORKSTATION_SUBENTITY_OLD_VS_NEW_FIELD_MAPPING.get(key);
 				for(int i=0; i<subEntities.length(); i++){
