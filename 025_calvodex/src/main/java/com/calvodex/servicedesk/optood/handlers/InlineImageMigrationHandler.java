@@ -186,10 +186,10 @@ public class InlineImageMigrationHandler {
 								// With entity "request", id 5, i=2 and src "/inlineimages/x.png",
 								// this gives "request/5/2.png".
 								subStr = entityName + "/" + entityId + "/" + i + src.substring(j);
-								// src is used as a regex in replaceFirst below, so backslashes are
-								// doubled to match literally. finalSrc keeps the unescaped path
+								// src is used as a regex in replaceFirst below, so it is quoted
+								// to match literally. finalSrc keeps the unquoted path
 								// for the zip list.
-								src = src.replaceAll("\\\\", "\\\\\\\\");
+								src = Pattern.quote(src);
 								imagesToZip.add(finalSrc);
 							}
 							else if (src.contains(inlineImageApiIndex)) {
@@ -316,12 +316,12 @@ public class InlineImageMigrationHandler {
 				if (entityName.equals("conversation")) {
 					jsonObject.put("notification", entityJSON);
 				}
-				// The field's string is parsed as a JSON array of objects. Entries without "id"
+				// The product_icon string is parsed as a JSON array of objects. Entries without "id"
 				// are dropped. The array is written back in place of the string, so this check
 				// will not match that value again.
 				if("product".equals(entityName) && entityJSON.has("product_icon") && (entityJSON.get("product_icon") instanceof String)) {
 					String subStr = "";
-					String optionImages = entityJSON.getString(htmlField);
+					String optionImages = entityJSON.getString("product_icon");
 					JSONArray optionimages = new JSONArray(optionImages);
 					JSONArray optionimagesNew = new JSONArray();
 					for(int imgCnt=0; imgCnt<optionimages.length(); imgCnt++){
@@ -333,7 +333,7 @@ public class InlineImageMigrationHandler {
 							optionimagesNew.put("zip:"+subStr);
 						}
 					}
-					entityJSON.put(htmlField, optionimagesNew);
+					entityJSON.put("product_icon", optionimagesNew);
 				}
 			}
 		}
