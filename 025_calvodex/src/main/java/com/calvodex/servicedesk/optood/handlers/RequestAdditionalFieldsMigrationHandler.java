@@ -45,10 +45,10 @@ public class RequestAdditionalFieldsMigrationHandler extends UDFMigrationHandler
         // on FIELD_GROUP and IS_UDF.
         Criteria criteria = new Criteria(Column.getColumn(entityTableName, "FIELD_GROUP"), "resources", 1);
         criteria = criteria.or(new Criteria(Column.getColumn(entityTableName, "FIELD_GROUP"), null, 0));
-        Criteria criteria1 = criteria.and(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "Request_Additional_Fields_*", 2));
+        Criteria criteria1 = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "Request_Additional_Fields_*", 2);
         criteria1 = criteria1.or(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "Request_Heavy_Fields_*", 2));
         criteria1 = criteria1.or(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "Request_Multi_Fields_*", 2));
-        Criteria criteria2 = criteria1.and(new Criteria(Column.getColumn(entityTableName, "IS_UDF"), true, 0));
+        Criteria criteria2 = criteria.and(criteria1).and(new Criteria(Column.getColumn(entityTableName, "IS_UDF"), true, 0));
         sql.setCriteria(criteria2);
         return sql;
     }
