@@ -29,9 +29,9 @@ public class RequestChecklistMigrationHandler extends DefaultEntityMigrationHand
         if(checklist != null) {
             // Status objects become booleans: "Verified" gives true and "Not Verified" false. Any
             // other status keeps its object.
-            if((checklist.opt("status") != null) && (checklist.optJSONObject("status").optString("internal_name").equals("Not Verified"))) {
+            if((checklist.optJSONObject("status") != null) && (checklist.optJSONObject("status").optString("internal_name").equals("Not Verified"))) {
                 checklist.put("status",false);
-            } else if((checklist.opt("status") != null) && (checklist.optJSONObject("status").optString("internal_name").equals("Verified"))) {
+            } else if((checklist.optJSONObject("status") != null) && (checklist.optJSONObject("status").optString("internal_name").equals("Verified"))) {
             checklist.put("status",true);
         }
         checklist.remove("request");
