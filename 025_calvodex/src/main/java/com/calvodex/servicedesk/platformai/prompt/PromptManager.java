@@ -38,9 +38,9 @@ public class PromptManager {
 
     private final String promptBaseDirectory;
     /**
-     * Keyed only by the file name (the subCategory, else the use case), never by the vendor or
-     * skip flag. Whichever call loads a key first decides the text later callers get, e.g.
-     * getGuardrail("x") followed by getPrompt("x").
+     * Keyed by the file name (the subCategory, else the use case), a NUL separator, and the use
+     * case when vendor prompts are checked (empty when they are skipped), so vendor-level and
+     * vendor-skipping lookups of the same file keep separate entries.
      */
     private final Map<String, String> promptCache;
 
@@ -125,7 +125,8 @@ public class PromptManager {
     public String getPrompt(String usecaseName, String subCategory, boolean skipVendorSpecific) {
         // An empty subCategory counts as absent. This must stay in step with the file name choice
         // in loadPromptForUsecase, or hits and loads would disagree.
-        String cacheKey = (subCategory != null && !subCategory.isEmpty()) ? subCategory : usecaseName;
+        String cacheKey = ((subCategory != null && !subCategory.isEmpty()) ? subCategory : usecaseName)
+                + "\u0000" + (skipVendorSpecific ? "" : usecaseName);
 
         // Two threads missing together may both load from disk; the later put wins.
         String cachedPrompt = promptCache.get(cacheKey);
@@ -172,7 +173,7 @@ public class PromptManager {
     public void clearPrompt(String usecaseName) {
         // Prompts loaded with a subCategory are cached under that subCategory, so pass that name
         // here to drop them.
-        if (promptCache.remove(usecaseName) != null) {
+        if (promptCache.keySet().removeIf(key -> key.startsWith(usecaseName + "\u0000"))) {
             LOGGER.log(Level.INFO, "Cleared cached prompt for usecase: {0}", usecaseName);
         } else {
             LOGGER.log(Level.FINE, "No cached prompt found to clear for usecase: {0}", usecaseName);
