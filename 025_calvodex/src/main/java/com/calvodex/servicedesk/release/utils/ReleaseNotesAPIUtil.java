@@ -101,7 +101,6 @@ public class ReleaseNotesAPIUtil extends NotesAPIUtil {
 								if (placeHolder == null) {
 									throw new SDPAPIException(4001, "description", new JSONObject().put("mention", "invalid placeholder"));
 								}
-								note = removeInvalidMention("placeholder", placeHolderId, note);
 							}
 						}
 					}
