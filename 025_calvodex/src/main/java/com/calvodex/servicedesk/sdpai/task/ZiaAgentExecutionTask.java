@@ -86,7 +86,7 @@ public class ZiaAgentExecutionTask implements Task {
             }
 
             //Helpdesk id set
-            MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getHelpdeskId(entityId));
+            MDHThreadLocal.setHelpdeskId(entityId != null ? MDHSettings.getInstance().getHelpdeskId(entityId) : currentHelpdeskId);
 
             //Get MCP Session Id
             JSONObject sessionDetails = MCPServiceUtil.initializeSessionBasedAgentConnection(agent_name, user_id, -1L);
@@ -99,13 +99,13 @@ public class ZiaAgentExecutionTask implements Task {
 
                 if (aiAgentResponseJson != null && !aiAgentResponseJson.isEmpty()) {
                     //Add History Task
-                    ZIAAgentUtil.addAgentHistory(user_id,parentInfo != null && parentInfo.has("id") ? parentInfo.optLong("id") : entityId.longValue(), entityName, "WORKFLOW_AIAGENT_ACTION", formatHistoryDesc(aiAgentResponseJson));
+                    ZIAAgentUtil.addAgentHistory(user_id,parentInfo != null && parentInfo.has("id") ? Long.valueOf(parentInfo.optLong("id")) : entityId, entityName, "WORKFLOW_AIAGENT_ACTION", formatHistoryDesc(aiAgentResponseJson));
                 }
 
             } else{//handle failed sessions
                 ZIAAgentUtil.addAgentHistory(
                         user_id,
-                        parentInfo != null && parentInfo.has("id") ? parentInfo.optLong("id") : entityId.longValue(),
+                        parentInfo != null && parentInfo.has("id") ? Long.valueOf(parentInfo.optLong("id")) : entityId,
                         entityName,
                         "WORKFLOW_AIAGENT_ACTION",
                         formatHistoryDesc(sessionDetails)

@@ -84,7 +84,7 @@ public class ZIAAgentUtil {
 	 * A line in the history of the request the agent ran on: the operation, and its outcome as the
 	 * description.
 	 */
-	public static void addAgentHistory(Long userId, long entityId, String entityName, String operation, String description) throws Exception {
+	public static void addAgentHistory(Long userId, Long entityId, String entityName, String operation, String description) throws Exception {
 		if (!"request".equalsIgnoreCase(entityName)) {
 			LOGGER.log(Level.INFO, "Zia agent ran on {0} {1}: {2}", new Object[] {entityName, entityId, description});
 			return;
