@@ -126,7 +126,7 @@ public class ZiaSolVecSearchTask implements Task{
             }
         }
         catch(Throwable t) {
-            logger.log(Level.SEVERE, "ZIA:: Exception occurred while trying to vectorize the solution");
+            logger.log(Level.SEVERE, "ZIA:: Exception occurred while trying to vectorize the solution id: " + solutionId, t);
         }
     }
 
