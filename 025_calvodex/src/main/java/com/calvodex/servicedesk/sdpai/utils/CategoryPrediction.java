@@ -48,8 +48,10 @@ public class CategoryPrediction extends ZiaBaseHandler implements ZiaInstanceHan
      */
     public static CategoryPrediction getInstance() throws Exception {
         logger.entering("CategoryPrediction", "getInstance()");
-        if (categoryPrediction == null) {
-            categoryPrediction = new CategoryPrediction();
+        synchronized (CategoryPrediction.class) {
+            if (categoryPrediction == null) {
+                categoryPrediction = new CategoryPrediction();
+            }
         }
         logger.exiting("CategoryPrediction", "getInstance()");
         return categoryPrediction;
