@@ -130,12 +130,12 @@ public class ParserBean {
                     if (fieldType == CustomModuleConstants.CustomFieldType.DATE || fieldType == CustomModuleConstants.CustomFieldType.DATE_TIME) {
                         // A missing or empty stored date leaves no stored value, and that matches
                         // only an empty predicted value.
-                        if (fieldJson != null && !((JSONObject) fieldJson).isEmpty()) {
+                        if (fieldJson != null && fieldJson != JSONObject.NULL && !((JSONObject) fieldJson).isEmpty()) {
                             dbJson.put("value", ((JSONObject) fieldJson).optString("value"));
                         }
                     } else if (fieldType == CustomModuleConstants.CustomFieldType.MULTI_SELECT || fieldType == CustomModuleConstants.CustomFieldType.CHECK_BOX || predictedKey.equals("assets")) {
                         JSONArray dbArray = new JSONArray();
-                        if (fieldJson != null && !((JSONArray) fieldJson).isEmpty()) {
+                        if (fieldJson != null && fieldJson != JSONObject.NULL && !((JSONArray) fieldJson).isEmpty()) {
                             for (Object o : (JSONArray) fieldJson) {
                                 dbArray.put(((JSONObject) o).optString("name"));
                             }
