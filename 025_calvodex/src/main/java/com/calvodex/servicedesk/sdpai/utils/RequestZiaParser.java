@@ -1895,7 +1895,7 @@ public class RequestZiaParser extends ZiaParser{
                                 }
                                 if(!taskIds.isEmpty()){
                                     final Long[] task_ids = taskIds.toArray(new Long[0]);
-                                    APIRequest apiRequest = SDPAPIUtil.invokeBulkUpdateAPI("request_task", task_ids, "/requests/77/tasks/_assign", taskBean, ServiceDeskUtil.getInstance().getUserId(), false, false, false, false, null, false, false);
+                                    APIRequest apiRequest = SDPAPIUtil.invokeBulkUpdateAPI("request_task", task_ids, "/requests/" + requestId + "/tasks/_assign", taskBean, ServiceDeskUtil.getInstance().getUserId(), false, false, false, false, null, false, false);
                                     if(MessageType.SUCCESS.equals(apiRequest.er.getFinalStatus())){
                                         logger.log(Level.INFO, "Task added successfully via Zia parser");
                                     }else{
