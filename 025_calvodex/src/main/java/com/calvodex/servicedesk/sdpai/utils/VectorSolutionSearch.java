@@ -42,7 +42,7 @@ public class VectorSolutionSearch {
     private final int chunkSize = 1000;
     private final int overlap = 100;
 
-    public static VectorSolutionSearch getInstance() throws Exception {
+    public static synchronized VectorSolutionSearch getInstance() throws Exception {
         if (vectorSolutionSearch == null) {
             vectorSolutionSearch = new VectorSolutionSearch();
         }
