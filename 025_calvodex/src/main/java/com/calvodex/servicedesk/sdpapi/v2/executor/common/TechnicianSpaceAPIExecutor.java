@@ -84,6 +84,8 @@ public class TechnicianSpaceAPIExecutor extends SDPAPIV2ModuleExecutor {
                     apiForm.addOperationStatus("0", MessageUtil.getInstance().constructMSGForm("success", "sdp.api.techstatus.fetchedSuccess"));
                     apiForm.setListInfoRequired(false);
                 }
+            } else {
+                apiForm.addOperationStatus("0", MessageUtil.getInstance().constructMSGForm("failure", "sdp.api.techstatus.markingfailed"));
             }
         } catch (Exception e) {
             messageUtil.handleServiceDeskException(apiForm, e);
