@@ -90,10 +90,15 @@ public class ConversationAPIExecutor extends SDPAPIV2ModuleExecutor
 	    	boolean isFromApproval = false;
 	    	
 	    	if(inputJson.has("fromApproval")){
-	    		isFromApproval = (Boolean)inputJson.get("fromApproval");
+	    		isFromApproval = inputJson.optBoolean("fromApproval");
 	    	}
 
-			if (isAuthorizedToPerformOperation(module, moduleId, "view")) {
+			boolean isAuthorized = isAuthorizedToPerformOperation(module, moduleId, "view");
+			if (!isAuthorized) {
+				apiForm.setListInfoJson(null);
+				throw messageUtil.constructSDException("sdp.common.operation.autherror");
+			}
+			if (isAuthorized) {
 		        if(apiForm.getEntityID() == null )
 		        {
 		        	if(module.equalsIgnoreCase("changes"))
