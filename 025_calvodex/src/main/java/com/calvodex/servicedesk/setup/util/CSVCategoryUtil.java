@@ -49,8 +49,11 @@ public class CSVCategoryUtil {
     public Vector getHeadersFromCSV(InputStream stream) throws Exception {
         CSVReader reader = new CSVReader(new InputStreamReader(stream));
         Vector headers = new Vector();
-        headers.addAll(reader.getAllFieldsInLine()); //Headers are fetched
-        reader.close();
+        try {
+            headers.addAll(reader.getAllFieldsInLine()); //Headers are fetched
+        } finally {
+            reader.close();
+        }
         return headers;
     }
 
@@ -168,7 +171,7 @@ public class CSVCategoryUtil {
                 for (int j = 0; j < data.size(); j++)
                 {
                     strData = (String) data.get(j);
-                    head = (String) headers.get(j);
+                    head = j < headers.size() ? (String) headers.get(j) : null;
 
                     //Category
                     if (j == iCategoryName) {
