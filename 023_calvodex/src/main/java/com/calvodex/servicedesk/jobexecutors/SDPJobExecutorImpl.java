@@ -281,7 +281,7 @@ public abstract class SDPJobExecutorImpl extends JobExecutorImpl
 					// Fetches the comment through the v3 API as the user on the thread.
 					CommentBean commentBean = (CommentBean) SDPAPIUtil.invokeGetAPI("comment", entityId, path, MDHThreadLocal.getUserId(), true, true, false, null).er.getData();
 					List<Long> mentionsList = new ArrayList();
-					for (int i = 0; i < mentions.length(); i++)
+					for (int i = 0; mentions != null && i < mentions.length(); i++)
 					{
 						mentionsList.add(mentions.getLong(i));
 					}
