@@ -73,12 +73,16 @@ public class AIWorkOrderUtil {
             rowsToFetch = Integer.valueOf(AIUtil.getAIProperty("max_limit_update"));
         }
 		logger.log(Level.INFO, "Maximum dataset size: " + rowsToFetch);
+		if(isDatasetRequired && rowsToFetch < limit) {
+			limit = rowsToFetch;
+		}
         // A maximum below 1 means no query is run and an empty list is returned.
         if(rowsToFetch < 1){
             startFetching = false;
         }
 		try {
             while(startFetching){
+			int pageRows = 0;
 			sqlImpl.setRange(new Range(start,limit));
 			DataObject dataObject = DataAccessUtil.getInstance().get(sqlImpl);
 			logger.log(Level.FINE, "do:::" + dataObject.getTableNames());
@@ -97,6 +101,7 @@ public class AIWorkOrderUtil {
 			    Iterator itr = dataObject.getRows("WorkOrder");
 				while (itr.hasNext()) {
 					Row woRow = (Row) itr.next();
+					pageRows++;
 					Long woid = (Long) woRow.get("WORKORDERID");
                     Criteria descCri = new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woid, 0);
 					Row descRow = dataObject.getRow("WorkOrderToDescription", descCri);
@@ -137,10 +142,10 @@ public class AIWorkOrderUtil {
 					}
 				}
 			}
-			// count is cumulative, so only a short first page ends paging early; after that the
-			// maximum decides. With limit 1000 and maximum 5000, pages start at 1, 1001, 2001,
-			// 3001 and 4001. Paging then stops because 4001 + 1000 > 5000.
-			if (!(count >= limit) || start + limit > rowsToFetch) {
+			// pageRows counts the rows read on this page, so a short page ends paging. With limit
+			// 1000 and maximum 5000, pages start at 1, 1001, 2001, 3001 and 4001. Paging then
+			// stops because 4001 + 1000 > 5000.
+			if (!(pageRows >= limit) || start + limit > rowsToFetch) {
                 startFetching = false;
             } else {
 				start = start+limit;
@@ -148,6 +153,7 @@ public class AIWorkOrderUtil {
         }
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while getting training data for Zia Category/Template prediction", e);
+			throw e;
 		}
 		logger.log(Level.INFO, "Dataset size for " + aimodule.getAction() + " - " + operation + " : " + woList.size());
 		return woList;
