@@ -278,9 +278,9 @@ public class PlatformAIListener implements EntityListener {
                     if(subApiRequest.entity.getName().equals("platform_ai_model") && !subApiRequest.operation.equals(EntityOperation.DELETE)){
                         EntityBeanObject[] entityBeanObjects = subApiRequest.inputData.getBeanObjectArrayInInput();
                         for (EntityBeanObject entityBeanObject : entityBeanObjects) {
-                            // Only models that carry is_current change the vendor's current model
+                            // Only models whose is_current is true change the vendor's current model
                             // and reinitialize its agents.
-                            if(entityBeanObject.has("is_current")){
+                            if(entityBeanObject.has("is_current") && entityBeanObject.optBoolean("is_current")){
                                 Long modelId = entityBeanObject.getLong("id");
                                 String modelName = entityBeanObject.getString("name");
                                 Long vendorId = entityBeanObject.getJSONObject("vendor_id").getLong("id");
