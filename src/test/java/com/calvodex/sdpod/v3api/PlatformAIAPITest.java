@@ -93,6 +93,18 @@ class PlatformAIAPITest extends APIServletTestBase {
                 .getFirstValue("PlatformAI_Configuration", "ID"));
     }
 
+    /**
+     * A vendor with no stored configuration, sent an organization without a key, is refused on the configuration.
+     */
+    @Test
+    void aNewConfigurationWithoutItsKeyIsRefused() throws Exception {
+        Long vendor = chatGPT();
+        Response configured = call("PUT", "/platform_ai_vendors/" + vendor, new JSONObject().put("platform_ai_vendor", new JSONObject()
+                .put("platform_ai_configuration", new JSONObject().put("organization_id", "org-1"))).toString());
+        assertEquals(4001, firstMessage(configured).getInt("status_code"), configured.body);
+        assertEquals("platform_ai_configuration", firstMessage(configured).getString("field"), configured.body);
+    }
+
     @Test
     void aUseCaseWithNoVendorIsRefused() throws Exception {
         Response asked = call("POST", "/platform_ai/_summarization", new JSONObject().put("platform_ai", new JSONObject().put("query", "the printer is down")).toString());

@@ -64,8 +64,8 @@ public class PlatformAIValidator extends DefaultEntityValidator {
                             return true;
                         }
                         // values not present in the new configuration are taken from the old one
-                        String apiKey = newValue.has("api_key") ? SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")) : oldValue.getString("api_key");
-                        String organizationId = newValue.has("organization_id") ? newValue.getString("organization_id") : oldValue.getString("organization_id");
+                        String apiKey = newValue.has("api_key") ? SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")) : (oldValue != null ? oldValue.getString("api_key") : null);
+                        String organizationId = newValue.has("organization_id") ? newValue.getString("organization_id") : (oldValue != null ? oldValue.getString("organization_id") : null);
                         if (apiKey == null || organizationId == null) {
                             LOGGER.log(Level.SEVERE, "API Key or Organization ID is null");
                             throw new SDPAPIException(4001, "platform_ai_configuration");
@@ -111,16 +111,16 @@ public class PlatformAIValidator extends DefaultEntityValidator {
                             configurationChanged = false;
                         } else {
                             configurationChanged = true;
-                            apiKey = newValue.has("api_key") ? SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")) : oldValue.getString("api_key");
+                            apiKey = newValue.has("api_key") ? SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")) : (oldValue != null ? oldValue.getString("api_key") : null);
                             // oldEndpoint is set only when the endpoint is carried over from the
                             // stored configuration. A newly sent endpoint leaves it null.
                             if (newValue.has("api_endpoint")) {
                                 apiEndpoint = newValue.getString("api_endpoint");
                             } else {
-                                apiEndpoint = oldValue.getString("api_endpoint");
+                                apiEndpoint = oldValue != null ? oldValue.getString("api_endpoint") : null;
                                 oldEndpoint = apiEndpoint;
                             }
-                            apiEndpoint = newValue.has("api_endpoint") ? newValue.getString("api_endpoint") : oldValue.getString("api_endpoint");
+                            apiEndpoint = newValue.has("api_endpoint") ? newValue.getString("api_endpoint") : (oldValue != null ? oldValue.getString("api_endpoint") : null);
                             if (apiKey == null || apiEndpoint == null) {
                                 LOGGER.log(Level.SEVERE, "API Key or API Endpoint is null");
                                 throw new SDPAPIException(4001, "platform_ai_configuration");
@@ -196,7 +196,7 @@ public class PlatformAIValidator extends DefaultEntityValidator {
                             configurationChanged = true;
                             // An api_key sent in the body is RSA-encrypted and is decrypted here.
                             // Otherwise the stored key is reused.
-                            apiKey = newValue.has("api_key") ? SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")) : oldValue.getString("api_key");
+                            apiKey = newValue.has("api_key") ? SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")) : (oldValue != null ? oldValue.getString("api_key") : null);
                             if (apiKey == null) {
                                 LOGGER.log(Level.SEVERE, "API Key is null");
                                 throw new SDPAPIException(4001, "platform_ai_configuration");
@@ -241,7 +241,7 @@ public class PlatformAIValidator extends DefaultEntityValidator {
                         	if (newValue.has("api_endpoint")) {
                                 apiEndpoint = newValue.getString("api_endpoint");
                            	} else {
-                                apiEndpoint = oldValue.getString("api_endpoint");
+                                apiEndpoint = oldValue != null ? oldValue.getString("api_endpoint") : null;
                               	oldEndpoint = apiEndpoint;
                             }
                          	if (apiEndpoint == null) {
