@@ -131,7 +131,7 @@ public class ZiaSolVecSearchTask implements Task{
 					.modifySolutionVectorUsingChunks(String.valueOf(solutionId), "ADD", toBeVectorized.trim(), helpdeskId);
 			logger.log(Level.INFO, "ZIA:: Vector construction completed");
 		} catch (Exception e) {
-			logger.log(Level.SEVERE, "ZIA:: Exception occurred while trying to vectorize the solution", e);
+			logger.log(Level.SEVERE, "ZIA:: Exception occurred while trying to vectorize the solution id: " + solutionId, e);
 		}	
     }
     
