@@ -133,9 +133,8 @@ public class RequestPIIHandler implements DefaultPIIHandler {
 			woTable = "Arc_WorkOrder";
 			// The archive name takes ARC_ when the twelfth character is a digit, else Arc_.
 			// Example: ResourcesQAMapping has M there, giving Arc_ResourcesQAMapping. Names
-			// shorter than 12 characters throw here, before the try, and the exception reaches
-			// deletePIIFields' catch.
-			if(Character.isDigit(table_name.charAt(11))){
+			// shorter than 12 characters take Arc_.
+			if(table_name.length() > 11 && Character.isDigit(table_name.charAt(11))){
 					table_name = "ARC_" + table_name;
 			}
 			else {
@@ -178,8 +177,8 @@ public class RequestPIIHandler implements DefaultPIIHandler {
 			DataAccessUtil.getInstance().update(uQuery);
 			String[] columnList = new String[columnsToDelete.size()];
 			columnList = columnsToDelete.toArray(columnList); 
-			DataObject dObj = ResourcesUtil.getInstance().get(woTable, woCriteria);
-			Iterator itr = dObj.get(woTable, "WORKORDERID");
+			DataObject dObj = ResourcesUtil.getInstance().get(table_name, woCriteria);
+			Iterator itr = dObj.get(table_name, "WORKORDERID");
 			while(itr.hasNext()) {
 					woIDsWithPII.add((Long)itr.next());
 			}
