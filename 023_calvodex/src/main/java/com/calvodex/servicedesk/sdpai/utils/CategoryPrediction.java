@@ -44,9 +44,12 @@ public class CategoryPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 			throws Exception
 	{
 		logger.entering("CategoryPrediction", "getInstance()");
-		if (categoryPrediction == null)
+		synchronized (CategoryPrediction.class)
 		{
-			categoryPrediction = new CategoryPrediction();
+			if (categoryPrediction == null)
+			{
+				categoryPrediction = new CategoryPrediction();
+			}
 		}
 		logger.exiting("CategoryPrediction", "getInstance()");
 
