@@ -50,10 +50,10 @@ import org.json.JSONObject;
  */
 public class MCPServiceUtil {
 	private static final Logger LOGGER = Logger.getLogger(MCPServiceUtil.class.getName());
-	private static McpAgentBridgeInterface sdpMcpAgentBridge = null;
-	private static boolean isInitialized = false;
-	private static boolean isUntrustedSAN = false;
-	private static boolean isConnectionError = false;
+	private static volatile McpAgentBridgeInterface sdpMcpAgentBridge = null;
+	private static volatile boolean isInitialized = false;
+	private static volatile boolean isUntrustedSAN = false;
+	private static volatile boolean isConnectionError = false;
 
 	private static final String TOOL_LOADING = "tool_loading";
 
@@ -115,7 +115,7 @@ public class MCPServiceUtil {
 	 *
 	 * @throws Exception if an error occurs during initialization or tool loading
 	 */
-	public static void initialization() throws Exception {
+	public static synchronized void initialization() throws Exception {
 		// Once initialization succeeds, repeat calls do nothing. A failed attempt leaves the flag
 		// false, so the next caller runs the whole sequence again.
 		if (isInitialized) {
