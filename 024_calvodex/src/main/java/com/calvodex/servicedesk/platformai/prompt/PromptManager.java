@@ -77,10 +77,11 @@ public class PromptManager {
     }
 
     public String getPrompt(String usecaseName, String subCategory, boolean skipVendorSpecific) {
-        // The key is subCategory when it is non-empty, else usecaseName. Neither the vendor nor
-        // skipVendorSpecific is part of the key. The first load therefore serves later calls with
-        // either flag, and a vendor change keeps the old prompt until cleared.
-        String cacheKey = (subCategory != null && !subCategory.isEmpty()) ? subCategory : usecaseName;
+        // The key is subCategory when it is non-empty, else usecaseName, then a NUL separator and
+        // the use case when vendor prompts are checked (empty when they are skipped). A vendor
+        // change keeps the old prompt until cleared.
+        String cacheKey = ((subCategory != null && !subCategory.isEmpty()) ? subCategory : usecaseName)
+                + "\u0000" + (skipVendorSpecific ? "" : usecaseName);
         String cachedPrompt = this.promptCache.get(cacheKey);
         if (cachedPrompt != null) {
             LOGGER.log(Level.FINE, "Returning cached prompt for usecase: {0} subCategory: {1}", new Object[]{usecaseName, subCategory});
@@ -108,10 +109,10 @@ public class PromptManager {
     }
 
     /**
-     * Pass the cache key: for sub-category prompts that is the sub-category, not the use case.
+     * Pass the file name: for sub-category prompts that is the sub-category, not the use case.
      */
     public void clearPrompt(String usecaseName) {
-        if (this.promptCache.remove(usecaseName) != null) {
+        if (this.promptCache.keySet().removeIf(key -> key.startsWith(usecaseName + "\u0000"))) {
             LOGGER.log(Level.INFO, "Cleared cached prompt for usecase: {0}", usecaseName);
         } else {
             LOGGER.log(Level.FINE, "No cached prompt found to clear for usecase: {0}", usecaseName);
