@@ -26,9 +26,8 @@ import org.json.JSONObject;
 	{
 		private static Logger logger = Logger.getLogger(ZiaListener.class.getName());
 		/**
-		 * This static flag carries the decision from beforeDBEvent to afterDBEvent. It is shared
-		 * by every instance and every concurrent event, and is reset to false at the start of each
-		 * qualifying UPDATE.
+		 * Not used by this listener; the decision from beforeDBEvent to afterDBEvent is kept per
+		 * request as the transient value "CANAPPLYZIASUGGESTION".
 		 */
 		public static boolean canApplyZiaSuggestion = false;		
 		@Override
@@ -74,7 +73,7 @@ import org.json.JSONObject;
 				}
 				else if(event.getType().equals(EventType.UPDATE)) 
 				{
-					canApplyZiaSuggestion = false;
+					event.request.setTransientValue("CANAPPLYZIASUGGESTION", Boolean.FALSE);
 					if(event.request.inputData != null) 
 					{
 						WorkOrder woBean = (WorkOrder) event.new_beanobj;
@@ -91,7 +90,7 @@ import org.json.JSONObject;
 									JSONObject inputObject = new JSONObject().put("woID", woBean.getWorkOrderID()).put("action", "templateprediction").put("ziaSuggestedTemplateId", ziaSuggestedTemplate);
 									if(AIUtil.canPerformZiaSuggestion(inputObject))
 									{
-										canApplyZiaSuggestion = true;
+										event.request.setTransientValue("CANAPPLYZIASUGGESTION", Boolean.TRUE);
 									}
 									else
 									{
@@ -151,7 +150,7 @@ import org.json.JSONObject;
 						{
 							// Applies only if beforeDBEvent approved the suggestion and the stored
 							// template still equals it.
-							if(ziaproperties.has("ziaSuggestedTemplateId") && canApplyZiaSuggestion)
+							if(ziaproperties.has("ziaSuggestedTemplateId") && Boolean.TRUE.equals(event.request.getTransientValue("CANAPPLYZIASUGGESTION")))
 							{
 								Long ziaSuggestedTemplate = ziaproperties.getLong("ziaSuggestedTemplateId");
 								if(ziaSuggestedTemplate.equals(woBean.getTemplateID())) 

@@ -24,8 +24,8 @@ public class ZiaListener implements EntityListener
 {
     private static Logger logger = Logger.getLogger(ZiaListener.class.getName()) ;
     /**
-     * Static flag set in beforeDBEvent on a request update and read in afterDBEvent. It is reset
-     * to false at the start of every request update.
+     * Not used by this listener; the per-request value is kept as the transient value
+     * "CANAPPLYZIASUGGESTION", set in beforeDBEvent on a request update and read in afterDBEvent.
      */
     public static boolean canApplyZiaSuggestion =false;
     @Override
@@ -58,7 +58,7 @@ public class ZiaListener implements EntityListener
                     }
                 }
             } else if (event.getEntity().getName().equalsIgnoreCase("request") && event.getType().equals(EventType.UPDATE)) {
-                canApplyZiaSuggestion =false;
+                event.request.setTransientValue("CANAPPLYZIASUGGESTION", Boolean.FALSE);
                 if(event.request.inputData!=null){  
                     WorkOrder woBean = (WorkOrder) event.new_beanobj;
                     if (woBean.has("zia_properties")) {
@@ -70,7 +70,7 @@ public class ZiaListener implements EntityListener
                              if(ziaSuggestedTemplate.equals(woBean.getTemplateID())){
                                  JSONObject inputObject = new JSONObject().put("woID", woBean.getWorkOrderID()).put("action", "templateprediction").put("ziaSuggestedTemplateId", ziaSuggestedTemplate);
                                  if(AIUtil.canPerformZiaSuggestion(inputObject)){
-                                     canApplyZiaSuggestion =true;
+                                     event.request.setTransientValue("CANAPPLYZIASUGGESTION", Boolean.TRUE);
                                  }else{
                                       logger.log(Level.INFO, "Zia Suggested template: {0} cannot be applied for the request: {1}", new Object[]{ziaSuggestedTemplate, woBean.getWorkOrderID()});
                                  }
@@ -124,7 +124,7 @@ public class ZiaListener implements EntityListener
                         }
                         // The template is re-checked after the write, since the flag came from the
                         // before-event.
-                        if (event.getType().equals(EventType.UPDATE) && ziaproperties.has("ziaSuggestedTemplateId") && canApplyZiaSuggestion== true) {
+                        if (event.getType().equals(EventType.UPDATE) && ziaproperties.has("ziaSuggestedTemplateId") && Boolean.TRUE.equals(event.request.getTransientValue("CANAPPLYZIASUGGESTION"))) {
                             Long ziaSuggestedTemplate = ziaproperties.getLong("ziaSuggestedTemplateId");
                             if (ziaSuggestedTemplate.equals(woBean.getTemplateID())) {
                                 AIUtil.applyAISuggestion(woBean.getWorkOrderID(), "templateprediction");
