@@ -21,7 +21,7 @@ public class ZiaBotListener implements EntityListener {
             // A missing old bot_type counts as "", so only an ask_zia to classic_bot switch runs
             // this.
             String oldBotType = event.old_ro_beanobj.has("bot_type") ? event.old_ro_beanobj.getString("bot_type") : "";
-            if (oldBotType.equals("ask_zia") && event.request.inputData.getBeanObjectInInput().get("bot_type").equals("classic_bot")) {
+            if (oldBotType.equals("ask_zia") && "classic_bot".equals(event.request.inputData.getBeanObjectInInput().opt("bot_type"))) {
                 // Order: drop the agent, reload the bot as classic_bot, then detach the vendor
                 // from the ask_zia use case.
                 MCPServiceUtil.removeAgent(MCPAgentsEnum.ZIABOT.getAgentName());
