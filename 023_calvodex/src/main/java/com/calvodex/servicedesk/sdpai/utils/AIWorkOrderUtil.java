@@ -71,11 +71,15 @@ public class AIWorkOrderUtil {
         }
 
         logger.log(Level.INFO, "Maximum dataset size: " + rowsToFetch);
+        if (isDatasetRequired && rowsToFetch < limit) {
+            limit = rowsToFetch;
+        }
 
         if (rowsToFetch < 1) {
             startFetching = false;
         }
         while (startFetching) {
+            int pageRows = 0;
             // Successive pages start at 1, 1001, 2001 and so on.
             sqlImpl.setRange(new Range(start, limit));
             try {
@@ -98,6 +102,7 @@ public class AIWorkOrderUtil {
                     Iterator itr = dataObject.getRows("WorkOrder");
                     while (itr.hasNext()) {
                         Row woRow = (Row) itr.next();
+                        pageRows++;
 
                         Long woid = (Long) woRow.get("WORKORDERID");
                         Criteria descCri = new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woid, 0);
@@ -147,19 +152,17 @@ public class AIWorkOrderUtil {
                     }
 
                 }
-                // count is never reset, so it compares the total accepted entries with one page
-                // size. After a full first page, only the cap ends the loop. With a cap of 3000,
-                // pages start at 1, 1001 and 2001, and then 2001 + 1000 > 3000 stops it.
-                if (count < limit || (start + limit) > rowsToFetch) {
+                // pageRows counts the rows read on this page, so a short page ends the loop. With a
+                // cap of 3000, pages start at 1, 1001 and 2001, and then 2001 + 1000 > 3000 stops it.
+                if (pageRows < limit || (start + limit) > rowsToFetch) {
                     startFetching = false;
                 } else {
                     start += limit;
                 }
 
             } catch (Exception e) {
-                // An error stops paging but keeps the entries already gathered.
                 logger.log(Level.SEVERE, "Exception while getting training data for Zia Category/Template prediction", e);
-                startFetching = false;
+                throw e;
             }
         }
         logger.log(Level.INFO, "Dataset size for " + aimodule.getAction() + " - " + operation + " : " + woList.size());
