@@ -22,6 +22,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,9 +60,9 @@ public class ProjectImportForMS {
     private ArrayList statusMSG_List = null;
     private String importStatus = null;
     /**
-     * Static, so it is shared by all instances and replaced on every call to importProject.
+     * Set on every call to importProject to the bundle of the user who runs that import.
      */
-    private static SDResourceBundle bnd = null;
+    private SDResourceBundle bnd = null;
     /**
      * Maps the MPP unique ID of a summary task to the id of the milestone created for it. It is
      * filled in addMilestone before that milestone's children are walked, and read when placing
@@ -480,8 +482,9 @@ public class ProjectImportForMS {
             // 45 min, and 2.01 gives 2 h 1 min. With no work, both are null, so estimated_effort
             // is sent as an empty object.
             double work = task.getWork().getDuration();
-            hrs = (int) Math.floor(work);
-            mins = (int) Math.ceil((work - hrs) * 60);
+            int totalMins = BigDecimal.valueOf(work).multiply(BigDecimal.valueOf(60)).setScale(0, RoundingMode.CEILING).intValue();
+            hrs = totalMins / 60;
+            mins = totalMins % 60;
         }
         JSONObject estimatedEffort = new JSONObject();
         estimatedEffort.put("hours", hrs);
