@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestMailServer;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -15,6 +16,7 @@ import com.calvodex.workflow.builder.WorkflowProcessor;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -143,6 +145,21 @@ class ReleaseAPITest extends APIServletTestBase {
             assertEquals(200, moved.code, "stage " + stage + ": " + moved.body);
         }
         call("DELETE", release, null);
+    }
+
+    /** ReleaseCommonListener: a template whose default values name no roles adds its release. */
+    @Test
+    void aReleaseIsAddedWithATemplateWhoseDefaultsNameNoRoles() throws Exception {
+        long template = count("INSERT INTO ReleaseTemplateDetails (NAME, ISDEFAULT, ISEMERGENCY, ISDELETED, DEFAULTVALUES, LAYOUTS) SELECT 'No roles', false, false, false, "
+                + "'{\"stage\": {\"id\": \"1\"}, \"status\": {\"id\": \"1\"}}', LAYOUTS FROM ReleaseTemplateDetails WHERE TEMPLATEID = (SELECT MIN(TEMPLATEID) FROM ReleaseTemplateDetails WHERE ISDEFAULT = true AND TEMPLATEID > ?) RETURNING TEMPLATEID", 0);
+        CacheManager.getCacheRepository().removeCachedData(Arrays.asList("ReleaseTemplateDetails"));
+        try {
+            Response added = call("POST", "/releases", "{\"release\":{\"title\":\"Release of no roles\",\"template\":{\"id\":\"" + template + "\"}}}");
+            assertEquals(201, added.code, added.body);
+            call("DELETE", "/releases/" + added.json().getJSONObject("release").getString("id"), null);
+        } finally {
+            count("WITH d AS (DELETE FROM ReleaseTemplateDetails WHERE TEMPLATEID = ? RETURNING 1) SELECT COUNT(*) FROM d", template);
+        }
     }
     /** A release of the default template whose engineer is the administrator, with his address on the local mail server. */
     private static long releaseWithTheAdministratorAsEngineer(String title) throws Exception {

@@ -299,7 +299,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 			}
 			return;
 		}
-		if(userGivenFields.contains("site") && userGivenFields.contains("group") && !userGivenFields.contains("roles")) {
+		if((!userGivenFields.contains("site") || !userGivenFields.contains("group")) && !userGivenFields.contains("roles")) {
 			ReleaseUtil.getInstance().filterRoleTechsBySite(releaseBean);
 		} else if(userGivenFields.contains("roles") && (!userGivenFields.contains("site") || !userGivenFields.contains("group"))) {
 			if(!userGivenFields.contains("group")) {
@@ -325,8 +325,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 		if(releaseBean.has("roles") && userGivenRolesArray.length() == 0) {
 			return;
 		}
-		// The defaults must carry a roles array; the loop below reads it without a null check.
-		JSONArray defaultRoleArray = defaultJson.optJSONArray("roles");
+		JSONArray defaultRoleArray = defaultJson.optJSONArray("roles") != null ? defaultJson.optJSONArray("roles") : new JSONArray();
 		Boolean isDefaultRoleAdded = false;
 		Set userGivenRoles = new HashSet();
 		HashMap<Long, JSONObject> detailedRoles = new HashMap<Long, JSONObject>();
