@@ -148,7 +148,7 @@ public class TaskBean extends EntityBeanObject {
 		Long days = getEstimatedDays();
 		Long hours = getEstimatedHours();
 		Long minutes = getEstimatedMinutes();
-		if(days > 0 || hours > 0 || minutes > 0){
+		if(days != null && hours != null && minutes != null && (days > 0 || hours > 0 || minutes > 0)){
 			return 1L;
 		}
 		
