@@ -184,7 +184,9 @@ public class ChangeValidator extends DefaultEntityValidator {
         if (userFields.contains("udf_fields")) {
             JSONObject udfValue = currentBean.optJSONObject("udf_fields");
             userFields.remove("udf_fields");
-            userFields.addAll(udfValue.keySet());
+            if (udfValue != null) {
+                userFields.addAll(udfValue.keySet());
+            }
         }
 
         if (fieldsList.containsAll(userFields)) {
