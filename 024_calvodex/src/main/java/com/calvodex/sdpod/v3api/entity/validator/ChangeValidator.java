@@ -204,7 +204,9 @@ public class ChangeValidator extends DefaultEntityValidator
         if(userFields.contains("udf_fields")){
         	JSONObject udfValue = currentBeanObj.optJSONObject("udf_fields");
         	userFields.remove("udf_fields");
-        	userFields.addAll(udfValue.keySet());
+        	if(udfValue != null){
+        		userFields.addAll(udfValue.keySet());
+        	}
         }
         
         // Runs only on add of a change with workflow-driven stages.
