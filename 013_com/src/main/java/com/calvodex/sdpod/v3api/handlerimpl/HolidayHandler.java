@@ -186,7 +186,7 @@ public class HolidayHandler extends CachedEntityHandler
 
             else
               {
-                date = df.format(date);
+                date = (date instanceof Date) ? df.format(date) : date.toString();
               }
             holidayJSON.remove("holiday_date");
             // The formatted date goes under "name", which matches the getNameField fallback.
