@@ -160,9 +160,9 @@ public class ProjectTaskHandler extends TaskHandler {
             criteria = criteria.and(ProjectPermissionUtil.getInstance().getProjectScopeCriteria("tasks", "TaskToProjects", projectId, milestoneId));    // No I18N
             query.setCriteria(criteria);
         } catch (Exception e) {
-            // On failure the exception is printed and the query keeps whatever criteria it already
-            // had.
+            // On failure the exception is printed and passed on to the caller.
             e.printStackTrace();
+            throw e;
         }
     }
 
