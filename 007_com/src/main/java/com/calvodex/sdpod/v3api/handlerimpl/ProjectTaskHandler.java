@@ -199,7 +199,7 @@ public class ProjectTaskHandler extends TaskHandler {
 
 
 	/**
-	 * Failures here are printed and swallowed, so the query may be left without this criteria.
+	 * Failures here are printed and passed on to the caller.
 	 */
 	@Override
 	// restricts the list to tasks of the project or milestone in the path, within the user's project scope
@@ -228,7 +228,7 @@ public class ProjectTaskHandler extends TaskHandler {
 			query.setCriteria(criteria);
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			throw e;
 		}
 	}
 
