@@ -154,10 +154,10 @@ public class TaskDependencyHandler extends DefaultEntityHandler {
                 // not from transient values.
                 TaskDependencyBean dependencyBean = (TaskDependencyBean) APIContext.getAPIRequest().authInfo.oldBean;
                 entityIDMap.put("task", dependencyBean.getParentTaskId());
-                ((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, "DELETE_Parent_" + info.getParentEntity().getName() + "TaskDependency", desc, dependencyBean.getEntityBeanObject(PARENT_TASK), childDO, entityIDMap);
+                ((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, "DELETE_Parent_" + info.getParentEntity().getName() + "TaskDependency", desc, dependencyBean.getEntityBeanObject(CHILD_TASK), childDO, entityIDMap);
 
                 entityIDMap.put("task", dependencyBean.getChildTaskId());
-                ((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, "DELETE_Child_" + info.getParentEntity().getName() + "TaskDependency", desc, dependencyBean.getEntityBeanObject(CHILD_TASK), childDO, entityIDMap);
+                ((DefaultEntityHandler)handler).addHistoryForChildOperation(info.getParentId(), entity, "DELETE_Child_" + info.getParentEntity().getName() + "TaskDependency", desc, dependencyBean.getEntityBeanObject(PARENT_TASK), childDO, entityIDMap);
             }
         }
     }
