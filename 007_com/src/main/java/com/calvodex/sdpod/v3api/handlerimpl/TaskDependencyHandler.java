@@ -198,10 +198,10 @@ public class TaskDependencyHandler extends DefaultEntityHandler
                 // request's transient values.
                 TaskDependencyBean dependencyBean = (TaskDependencyBean)APIContext.getAPIRequest().authInfo.oldBean;
                 entityIDMap.put("task", dependencyBean.getParentTaskId());
-                ((DefaultEntityHandler) handler).addHistoryForChildOperation(info.getParentId(),this.entity, parentOperation, desc,dependencyBean.getEntityBeanObject(PARENT_TASK) , childDO,entityIDMap);
+                ((DefaultEntityHandler) handler).addHistoryForChildOperation(info.getParentId(),this.entity, parentOperation, desc,dependencyBean.getEntityBeanObject(CHILD_TASK) , childDO,entityIDMap);
 
                 entityIDMap.put("task", dependencyBean.getChildTaskId());
-                ((DefaultEntityHandler) handler).addHistoryForChildOperation(info.getParentId(),this.entity, childOperation, desc, dependencyBean.getEntityBeanObject(CHILD_TASK), childDO,entityIDMap);
+                ((DefaultEntityHandler) handler).addHistoryForChildOperation(info.getParentId(),this.entity, childOperation, desc, dependencyBean.getEntityBeanObject(PARENT_TASK), childDO,entityIDMap);
 
             }
 
