@@ -56,10 +56,10 @@ public class TopicListener implements EntityListener {
 			
 			if(inputData.getInputJSON() != null && inputData.getInputJSON().length()> 0 ){
 				JSONObject parentJson = (JSONObject) inputData.getInputJSON().opt("topic");
-				if( parentJson.has("solution_to_topic")){
+				if( parentJson != null && parentJson.has("solution_to_topic")){
 				parentId = (!parentJson.isNull("solution_to_topic"))? Long.valueOf((String) parentJson.get("solution_to_topic")) : 0;
 				}
-				if(parentJson.has("subtopic_to_topic")){
+				if(parentJson != null && parentJson.has("subtopic_to_topic")){
 					parentSubTopic = (!parentJson.isNull("subtopic_to_topic"))? Long.valueOf((String) parentJson.get("subtopic_to_topic")) : 0;
 				}
 			}
