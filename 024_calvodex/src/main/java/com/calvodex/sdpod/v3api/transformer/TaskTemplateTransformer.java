@@ -94,7 +94,7 @@ public class TaskTemplateTransformer extends EntityTransformer {
 		
 		// Skip group/technician validation when there is no grandparent or the grandparent is a project or milestone
 		List<String> restrictedModules = Arrays.asList(new String[]{"project", "milestone"});
-		boolean isRestrictedModule = navInfo != null && (navInfo.getGrandParentInfo() == null || restrictedModules.contains(navInfo.getGrandParentInfo().getParentEntity().getName()));
+		boolean isRestrictedModule = navInfo == null || navInfo.getGrandParentInfo() == null || restrictedModules.contains(navInfo.getGrandParentInfo().getParentEntity().getName());
 		// Validation runs only for allowed_values requests that carry a parameter.
 		if(req != null && ("allowed_values".equals(req.convenienceOperationName) && req.convenienceOperationParam != null) && !isRestrictedModule) {
 			
