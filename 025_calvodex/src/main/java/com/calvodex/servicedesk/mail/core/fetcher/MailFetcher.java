@@ -48,7 +48,7 @@ public abstract class MailFetcher implements MailFetcherIfc {
      * Helpdesk id mapped to the name of the thread running its schedule. There is at most one
      * entry per helpdesk, which keeps a second schedule for the same helpdesk from running.
      */
-    private static ConcurrentHashMap<Long, String> runningMailFetchingSchedules;
+    private static ConcurrentHashMap<Long, String> runningMailFetchingSchedules = new ConcurrentHashMap<>();
     private static HashMap<Long, Long> portalBasedConnectivityRetries;
     /**
      * Per helpdesk, message id mapped to a count. onComplete replaces the whole value through
