@@ -452,7 +452,7 @@ public abstract class MailFetcher implements MailFetcherIfc {
         // JavaMailFetcher is excluded from the quota check. For the others this call may throw the
         // 419 skip-schedule exception.
         if (!(this instanceof JavaMailFetcher)) {
-            handleOutOfQuotaError(scheduleBean, me);
+            handleOutOfQuotaError(scheduleBean, (me != null && me.getCause() != null) ? me.getCause() : me);
         }
         IncomingMail incomingMail = scheduleBean.getIncomingMail();
         // Once the skip map is full, the whole schedule is skipped rather than skipping yet
