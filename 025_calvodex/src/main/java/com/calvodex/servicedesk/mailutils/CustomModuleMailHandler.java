@@ -220,8 +220,7 @@ public class CustomModuleMailHandler {
 	}
 
 	/**
-	 * Any lookup failure yields false, so the caller treats the record as missing and creates a
-	 * request instead.
+	 * Returns false when the row is missing. A failed lookup is rethrown as an unchecked exception.
 	 */
 	private boolean isEntityAvailable(IncomingMail incomingMail) {
 		boolean isAvailable = false;
@@ -232,9 +231,10 @@ public class CustomModuleMailHandler {
 			Criteria criteria = new Criteria(Column.getColumn(instanceTable, "INSTANCE_ID"), incomingMail.entityId, 0);
 			DataObject custom = DataAccessUtil.getInstance().get(instanceTable, criteria);
 
-			return custom.containsTable(instanceTable);
+			isAvailable = custom.containsTable(instanceTable);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new IllegalStateException("Lookup of entity " + incomingMail.entityId + " failed", ex);
 		}
 		return isAvailable;
 	}
