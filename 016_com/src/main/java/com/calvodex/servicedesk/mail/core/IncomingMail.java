@@ -354,7 +354,11 @@ public class IncomingMail {
 	}
 
 	public String getBasicDetailsHtml() {
-		return getBasicDetails().replaceAll("\n", "<br>");
+		return escapeHtml(getBasicDetails()).replaceAll("\n", "<br>");
+	}
+
+	private static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	/**
