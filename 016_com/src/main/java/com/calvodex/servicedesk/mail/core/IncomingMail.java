@@ -450,7 +450,9 @@ public class IncomingMail {
 	public String getOriginalMimeContent() {
 		try {
 			if(message instanceof MimeMessage) {
-				return new BufferedReader(new InputStreamReader(((MimeMessage) message).getInputStream(), StandardCharsets.UTF_8)).lines().collect(Collectors.joining("\n"));
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(((MimeMessage) message).getInputStream(), StandardCharsets.UTF_8))) {
+					return reader.lines().collect(Collectors.joining("\n"));
+				}
 			}
 			return ewsMimeContent;
 		}catch (Exception ex) {

@@ -444,8 +444,9 @@ public class IncomingMail {
         String originalMimeContent="";
         try {
         if (message instanceof MimeMessage) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(((Message)message).getInputStream(), StandardCharsets.UTF_8));
-            originalMimeContent=reader.lines().collect(Collectors.joining("\n"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(((Message)message).getInputStream(), StandardCharsets.UTF_8))) {
+                originalMimeContent=reader.lines().collect(Collectors.joining("\n"));
+            }
         } else{
             originalMimeContent=ewsMimeContent;
         }
