@@ -128,7 +128,7 @@ public class ChangeMailHandler
     private String replaceNonLoginKey(String description){
         String replacedDescription = description;
         String regex = "KEY=.*?&";
-        if(description.matches(".*"+regex+".*")){
+        if(description.matches("(?s).*"+regex+".*")){
             replacedDescription =  description.replaceAll(regex,"KEY=\\$&");
         }
         return replacedDescription;
