@@ -182,6 +182,10 @@ public class ConversationAPIExecutor extends SDPAPIV2ModuleExecutor {
 		  				return null;
 					}
 				}
+				else {
+					apiForm.setListInfoJson(null);
+					throw messageUtil.constructSDException("sdp.common.operation.autherror");
+				}
 			} 
 		
 		return null;
