@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CallbackFunctionsHandler implements AppIntegrationHandler {
@@ -30,9 +31,13 @@ public class CallbackFunctionsHandler implements AppIntegrationHandler {
 	public JSONObject handleRequest(HttpServletRequest request, String body,
 			String type) throws Exception {
 
-		// A non-numeric PORTALID throws NumberFormatException out of this handler, not a 400
-		// response.
-		Long helpdeskID = (request.getParameter("PORTALID") != null) ? Long.valueOf(request.getParameter("PORTALID")) : null;
+		// A non-numeric PORTALID is treated as missing and gives the 400 response.
+		Long helpdeskID = null;
+		try {
+			helpdeskID = (request.getParameter("PORTALID") != null) ? Long.valueOf(request.getParameter("PORTALID")) : null;
+		} catch (NumberFormatException e) {
+			helpdeskID = null;
+		}
 		String authToken = request.getParameter("auth_token");
 		String api_name = request.getParameter("api_name");
 		String argumentsStr = request.getParameter("arguments");
@@ -54,13 +59,19 @@ public class CallbackFunctionsHandler implements AppIntegrationHandler {
 				JSONObject arguments = null;
 				
 				// Argument precedence: the "arguments" parameter, then the raw content, then an
-				// empty object. Malformed JSON throws.
-				if(argumentsStr != null) {
-					arguments = new JSONObject(argumentsStr);
-				} else if(rawData != null) {
-					arguments = new JSONObject(rawData);
-				} else {
-					arguments = new JSONObject();
+				// empty object. Malformed JSON gives the 400 response.
+				try {
+					if(argumentsStr != null) {
+						arguments = new JSONObject(argumentsStr);
+					} else if(rawData != null) {
+						arguments = new JSONObject(rawData);
+					} else {
+						arguments = new JSONObject();
+					}
+				} catch (JSONException e) {
+					responseObject =  new JSONObject().put("status", 400);
+					responseObject.put("content", "Invalid callback function url");
+					return responseObject;
 				}
 				
 				JSONObject result = CustomFunctionUtil.executeCallbackFunction(functionID, arguments, helpdeskID, request.getRemoteAddr(), request.getHeader("USER-AGENT"));
