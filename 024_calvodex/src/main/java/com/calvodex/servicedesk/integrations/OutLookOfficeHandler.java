@@ -181,8 +181,7 @@ public class OutLookOfficeHandler extends DefaultIntegrationHandler{
 	
 	/**
 	 * Switches to the default helpdesk for the config lookup. The caller's helpdesk is always
-	 * restored in finally, including on early returns. On an exception the object built so far is
-	 * returned, empty if nothing was assigned.
+	 * restored in finally, including on early returns. On an exception status 400 is returned.
 	 */
 	private JSONObject handlePostRequest(HttpServletRequest request,String body) throws Exception {
 		
@@ -232,6 +231,7 @@ public class OutLookOfficeHandler extends DefaultIntegrationHandler{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			responseObject = new JSONObject().put("status", 400).put("display_message", "Invalid Request");
 		} finally {
 			MDHThreadLocal.setHelpdeskId(oldHelpDesk);
 		}
@@ -389,8 +389,8 @@ public class OutLookOfficeHandler extends DefaultIntegrationHandler{
 	
 	/**
 	 * Impersonates userId in the helpdesk that owns entityId, with user validation skipped. The
-	 * finally block restores the previous user, helpdesk and skip flag. Errors are printed and an
-	 * empty object is returned.
+	 * finally block restores the previous user, helpdesk and skip flag. Errors are printed and
+	 * thrown.
 	 */
 	private JSONObject performApprovalAction(Long userId, String entityId, String comments, boolean isApprove, HttpServletRequest request) throws Exception {
 		
@@ -413,13 +413,14 @@ public class OutLookOfficeHandler extends DefaultIntegrationHandler{
 				String approval_id = request.getParameter("approval_id");
 				comments = strUtil.replaceSomeString(comments,"\\n"," ");
 				// Request approvals need numeric level_number and approval_id parameters. A
-				// missing or non-numeric one throws, and an empty object is returned.
+				// missing or non-numeric one throws.
 				returnObj = ApprovalUtil.getInstance().requestApprovalAction(isApprove, comments, new Long(entityId), new Long(level_number), new Long(approval_id), userId);
 			} else if("purchase_request".equalsIgnoreCase(module) || "purchase_order".equalsIgnoreCase(module) || "change".equalsIgnoreCase(module) || SDModuleUtil.getModuleDetails(module).isCustomModule()) {
 				returnObj = MSUtil.getInstance().performApprovalAction(userId, entityId, comments, isApprove, request);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			MSUtil.getInstance().reSetMDHThreadLocal(previousUserId, previousPortalID);
 			MDHThreadLocal.setUserSkipValidation(skipUserValidation);
