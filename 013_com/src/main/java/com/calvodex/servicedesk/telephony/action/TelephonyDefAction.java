@@ -149,6 +149,13 @@ public class TelephonyDefAction extends Action {
                     out.println(new JSONObject().put("status", statusMessage).toString());
                     out.close();
                 }
+            } else {
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                PrintWriter out = response.getWriter();
+                response.setContentType("application/json");
+                out.println(new JSONObject().put("status", statusMessage).toString());
+                out.close();
+                return mapping.findForward(null);
             }
         } else if ("fetchActiveCall".equals(action)) {
             CallerDetails callerDetails = TelephonyListenerImpl.getInstance().getCallDetails(userID);
