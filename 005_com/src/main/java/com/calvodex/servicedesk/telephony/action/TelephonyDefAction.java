@@ -162,6 +162,18 @@ public class TelephonyDefAction extends Action
 					out.close();
 				}
 			}
+			else
+			{
+				response.setStatus(400);
+				PrintWriter out = response.getWriter();
+				response.setContentType("application/json");
+				out.println(new JSONObject().put("status", statusMessage).toString());
+				out.close();
+				return mapping.findForward(null);
+			}
+		}
+		else if(action == null)
+		{
 		}
 		else if(action.equals("fetchActiveCall"))
 		{
