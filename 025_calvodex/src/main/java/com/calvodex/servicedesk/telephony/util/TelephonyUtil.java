@@ -290,7 +290,7 @@ public class TelephonyUtil {
     /**
      * Builds the integration payload. An existing service id and connectionDetails action id are
      * reused, so saving updates the stored records instead of adding new ones. All exceptions are
-     * printed and swallowed.
+     * printed and thrown.
      */
     private void updateDB(String serviceName, JSONObject data) {
         try {
@@ -340,6 +340,7 @@ public class TelephonyUtil {
             IntegrationUtil.getInstance().saveServiceDetails(serviceObject, serviceID);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -473,8 +474,9 @@ public class TelephonyUtil {
     }
 
     public void deregisterExtension(Long userID) throws Exception {
-        // Falls back to an empty extension only when the extNumber key is absent.
-        String ext = (String) getTelephonyDetailsForTechId(userID).getOrDefault("extNumber", "");
+        // Falls back to an empty extension when the user has no SDUser row or no extNumber key.
+        HashMap details = getTelephonyDetailsForTechId(userID);
+        String ext = details == null ? "" : (String) details.getOrDefault("extNumber", "");
         TelephonyServer.getInstance().deRegisterExtension(ext);
     }
 
