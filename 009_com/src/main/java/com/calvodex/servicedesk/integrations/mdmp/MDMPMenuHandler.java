@@ -7,6 +7,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -37,7 +38,7 @@ public class MDMPMenuHandler {
     private final String toolsAddon = "TOOLSADDON";
     private static JSONObject mdmpMenuSDPJSON = new JSONObject();
     private static JSONObject mdmpMenuJSON = new JSONObject();
-    private static Map<String, String> actionURLMap = new HashMap<>();
+    private static Map<String, String> actionURLMap = Collections.synchronizedMap(new HashMap<>());
     private boolean isMenuJsonsPopulated = false;
     private boolean isMenuJsonFetch = false;
     public static final String MDMP_HOME_URL = "mdmTab.do?actionToCall=showHomePage";
@@ -67,7 +68,9 @@ public class MDMPMenuHandler {
         // This begins a query string with "?", so jumpUrl must not already contain one.
         jumpUrl.append("?jumpto=true"); //NO I18N
         jumpUrl.append("&integrationMode=true"); //NO I18N
-        SDPAuthenticationUtil.getInstance().appendTicketToPluginURL(jumpUrl.toString(),sessionID);
+        String ticketedUrl = SDPAuthenticationUtil.getInstance().appendTicketToPluginURL(jumpUrl.toString(),sessionID);
+        jumpUrl.setLength(0);
+        jumpUrl.append(ticketedUrl);
     }
 
     public JSONObject getMDMPMenuJson(HttpServletRequest request) {
@@ -98,8 +101,8 @@ public class MDMPMenuHandler {
         try {
             // A menu passes only if the role check allows it and, when the current license is
             // TOOLSADDON, the menu's own license is also TOOLSADDON. A missing role, license, url,
-            // name, i18n or descriptiveName key throws, and the empty result has no "id", so the
-            // caller drops it.
+            // name, i18n or descriptiveName key throws and is logged, and the empty result has no
+            // "id", so the caller drops it.
             if(isValidRole(request, menuJSON.getString("role")) && (!currentLicense.equalsIgnoreCase(toolsAddon) || menuJSON.getString("license").equalsIgnoreCase(toolsAddon))) { // No I18n
                 if(menuJSON.has("MDMPMenuItems")) { // No I18n
                     JSONArray filterItemsArray = new JSONArray();
@@ -127,7 +130,7 @@ public class MDMPMenuHandler {
                 filterMenuObject.put("displayname", menuJSON.getString("descriptiveName")); //NO I18N
             }
         } catch (Exception e) {
-
+            LOGGER.log(Level.SEVERE, "Exception while filtering the MDMP menu JSON", e);
         }
         return filterMenuObject;
     }
