@@ -125,8 +125,9 @@ public class AdmpIntegrationServlet extends HttpServlet {
 						}
 					}
 				}
-				configuredTemplates = getConfiguredTemplates(menuId);
+				configuredTemplates = queryConfiguredTemplates(menuId);
 				JSONArray updateDetails = new JSONArray();
+				JSONArray keptTemplates = new JSONArray();
 				for(int j = 0; j < configuredTemplates.length(); j++) {
 					JSONObject confJson = configuredTemplates.getJSONObject(j);
 					String dName = confJson.getString("domainName");
@@ -143,18 +144,20 @@ public class AdmpIntegrationServlet extends HttpServlet {
 							}
 						}
 						if(!isAvailable) {
+							confJson.put("tempId", sysTemp);
 							JSONObject jsonObj = new JSONObject();
 							jsonObj.put("domainName", dName);
 							jsonObj.put("tempId", sysTemp);
 							updateDetails.put(jsonObj);
 						}
+						keptTemplates.put(confJson);
 					}
 					else {
 						Criteria criteria = new Criteria(Column.getColumn(menuVsTempId, "DOMAINNAME"), dName, QueryConstants.EQUAL);
 						DataAccessUtil.getInstance().delete(criteria);
 					}
 				}
-				configuredTemplates = getConfiguredTemplates(menuId);
+				configuredTemplates = keptTemplates;
 				if(configuredTemplates.length() == 0) {
 					JSONObject jsonObj = new JSONObject();
 					jsonObj.put("domainName", allDomains);
@@ -162,7 +165,7 @@ public class AdmpIntegrationServlet extends HttpServlet {
 					updateDetails.put(jsonObj);
 				}
 				if(updateDetails.length() != 0) {
-					boolean status = updateConfiguredTemplates(updateDetails, menuId);
+					boolean status = updateConfiguredTemplates(configuredTemplates.length() != 0 ? configuredTemplates : updateDetails, menuId);
 					if(status) {
 						configuredTemplates = getConfiguredTemplates(menuId);
 					}
@@ -245,9 +248,22 @@ public class AdmpIntegrationServlet extends HttpServlet {
 	// Get Configured Templates from DB
 	public JSONArray getConfiguredTemplates(Long menuId) {
 		
+		try 
+		{
+			return queryConfiguredTemplates(menuId);
+		}
+		catch (Exception e) {
+			logger.log(Level.INFO, "Exception in Getting Configured Templates ");
+			e.printStackTrace();
+		}
+		
+		return new JSONArray();
+	}
+	
+	private JSONArray queryConfiguredTemplates(Long menuId) throws Exception {
+		
 		JSONArray configuredTemplates = new JSONArray();
 		
-		try 
 		{
 			SelectQuery selQuery = new SelectQueryImpl(Table.getTable(menuVsTempId));
 			Criteria criteria = new Criteria(Column.getColumn(menuVsTempId, "MENUID"), menuId, QueryConstants.EQUAL);
@@ -264,10 +280,6 @@ public class AdmpIntegrationServlet extends HttpServlet {
 				configTemp.put("tempId", tId);
 				configuredTemplates.put(configTemp);
 			}
-		}
-		catch (Exception e) {
-			logger.log(Level.INFO, "Exception in Getting Configured Templates ");
-			e.printStackTrace();
 		}
 		
 		return configuredTemplates;
