@@ -182,7 +182,7 @@ public class AdmpIntegrationServlet extends HttpServlet
 					}
 				}
 				
-				configuredTemplates = getConfiguredTemplates(menuId);
+				configuredTemplates = queryConfiguredTemplates(menuId);
 				ArrayList deletedDomains = new ArrayList();
 				JSONArray updateDetails = new JSONArray();
 				for(int j = 0; j < configuredTemplates.length(); j++)
@@ -207,6 +207,7 @@ public class AdmpIntegrationServlet extends HttpServlet
 						}
 						if(!isAvailable) //check if the modification template is not available, update the same to default template(System template).
 						{
+							confJson.put("tempId", sysTemp);
 							JSONObject jsonObj = new JSONObject();
 							jsonObj.put("domainName", dName);
 							jsonObj.put("tempId", sysTemp);
@@ -238,17 +239,21 @@ public class AdmpIntegrationServlet extends HttpServlet
 				
 				if(updateDetails.length() != 0) //Update the configured templates
 				{
-					DataObject menuObj = updateConfiguredTemplates(updateDetails, menuId);
+					DataObject menuObj = updateConfiguredTemplates(configuredTemplates.length() != 0 ? configuredTemplates : updateDetails, menuId);
 					 if(menuObj != null && menuObj.containsTable(MENUVSTEMPLATEID))
 					 {
 						configuredTemplates = new JSONArray();
-						Row menuRow = menuObj.getFirstRow(MENUVSTEMPLATEID);
+						Iterator menuRows = menuObj.getRows(MENUVSTEMPLATEID);
+						while(menuRows.hasNext())
+						{
+						Row menuRow = (Row) menuRows.next();
 					    String dName = (String) menuRow.get("DOMAINNAME");
 					    Long tId = (Long) menuRow.get("TEMPID");
 					    JSONObject configTemp = new JSONObject();
 					    configTemp.put("domainName", dName);
 					    configTemp.put("tempId", tId);
 						configuredTemplates.put(configTemp);
+						}
 					 }
 				}
 				
@@ -356,8 +361,21 @@ public class AdmpIntegrationServlet extends HttpServlet
 	
 	public JSONArray getConfiguredTemplates(Long menuId)
 	{
-		JSONArray configuredTemplates = new JSONArray();
 		try
+		{
+			return queryConfiguredTemplates(menuId);
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.INFO, "Exception in Getting Configured Templates ");
+			e.printStackTrace();
+		}
+		return new JSONArray();
+	}
+	
+	private JSONArray queryConfiguredTemplates(Long menuId) throws Exception
+	{
+		JSONArray configuredTemplates = new JSONArray();
 		{
 			SelectQuery selQuery = new SelectQueryImpl( Table.getTable(MENUVSTEMPLATEID) ); 
 			Criteria criteria = new Criteria ( Column.getColumn(MENUVSTEMPLATEID, "MENUID"), menuId, 0 );	
@@ -375,11 +393,6 @@ public class AdmpIntegrationServlet extends HttpServlet
 			    configTemp.put("tempId", tId);
 			    configuredTemplates.put(configTemp); 
 			}
-		}
-		catch(Exception e)
-		{
-			logger.log(Level.INFO, "Exception in Getting Configured Templates ");
-			e.printStackTrace();
 		}
 		return configuredTemplates;
 	}
