@@ -92,6 +92,8 @@ public class OutLookOfficeHandler implements AppIntegrationHandler {
 			}
 		} catch(Exception e){
 			e.printStackTrace();
+			responseObject =  new JSONObject().put("status", 400);
+			responseObject.put("display_message", "Invalid Request");
 		} finally {
 			MDHThreadLocal.setHelpdeskId(oldHelpDesk);
 		}
@@ -126,7 +128,7 @@ public class OutLookOfficeHandler implements AppIntegrationHandler {
 					if ("request".equals(module)) {
 						logger.info("UserId:: " + userID + " performing " + mode + " Operation from Outlook for the requestId " + module_id);
 						// A null mode makes the switch throw NullPointerException; the catch below
-						// turns that into a null response.
+						// rethrows it.
 						switch (mode) {
 						case "add_note":
 							responseObject = MSUtil.getInstance().performAddNoteOperation(userID, module_id, body, mode);
@@ -151,6 +153,7 @@ public class OutLookOfficeHandler implements AppIntegrationHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return responseObject;
 	}
@@ -177,12 +180,13 @@ public class OutLookOfficeHandler implements AppIntegrationHandler {
 				String approval_id = request.getParameter("approval_id");
 				comments = strUtil.replaceSomeString(comments, "\\n", " ");
 				// Missing or non-numeric level_number or approval_id throws NumberFormatException.
-				// It is caught, and the empty returnObj is returned.
+				// It is printed and rethrown.
 				returnObj = ApprovalUtil.getInstance().requestApprovalAction(isApprove, comments,
 						new Long(entityId), new Long(level_number), new Long(approval_id), userId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			MSUtil.getInstance().reSetMDHThreadLocal(previousUserId, previousPortalID);
 			MDHThreadLocal.setUserSkipValidation(skipUserValidation);
