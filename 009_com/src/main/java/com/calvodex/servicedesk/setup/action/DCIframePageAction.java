@@ -42,7 +42,7 @@ public class DCIframePageAction extends Action {
 		isServerRunning = DCUtil.getInstance().testDCConnection();
 		DCCommonUtil.getInstance().validateAPIKey(request, response);
             } catch (Exception ex) {
-		if (ex.getMessage().indexOf("PKIX") >= 0) {
+		if (String.valueOf(ex.getMessage()).indexOf("PKIX") >= 0) {
                     isCertError = true;
                 }
             }
