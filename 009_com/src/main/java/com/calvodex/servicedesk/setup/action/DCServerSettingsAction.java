@@ -157,7 +157,7 @@ public class DCServerSettingsAction extends Action
 					isServerRunning = DCUtil.getInstance().testDCConnection();
 				}catch(Exception ex){
 					// A PKIX certificate failure still means the server answered over HTTPS
-					if(ex.getMessage().indexOf("PKIX")>=0){
+					if(String.valueOf(ex.getMessage()).indexOf("PKIX")>=0){
 						isServerRunning = true;
 					}
 				}
@@ -221,7 +221,7 @@ public class DCServerSettingsAction extends Action
             		isServerRunning = DCUtil.getInstance().testDCConnection();
             	}catch(Exception ex){
             		// A PKIX certificate failure means the HTTPS certificate is not trusted
-            		if(ex.getMessage().indexOf("PKIX")>=0){
+            		if(String.valueOf(ex.getMessage()).indexOf("PKIX")>=0){
             			isCertError = true;
             		}
             	}
