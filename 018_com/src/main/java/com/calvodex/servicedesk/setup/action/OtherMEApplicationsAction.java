@@ -61,7 +61,7 @@ public class OtherMEApplicationsAction extends Action{
 		    		catch(Exception e){
 		    			logger.log(Level.SEVERE, "Exception while saving "+applicationName+" server settings : "+e.getMessage());
 			    		e.printStackTrace();
-			    		if(e.getMessage().indexOf("PKIX")>=0 || e.getMessage().indexOf("SSLHandshakeException")>=0){
+			    		if(String.valueOf(e.getMessage()).indexOf("PKIX")>=0 || String.valueOf(e.getMessage()).indexOf("SSLHandshakeException")>=0){
 			    			out.print("{status:'failure-https',appname:'"+escapeForScript(applicationName)+"'}");	
 			    		}
 			    		else{
