@@ -337,7 +337,7 @@ public class SDPAPIAssociatedApplicationsUtil {
 			catch(Exception e){
 			logger.log(Level.SEVERE,"Exception occured while checking the server connection\n"+e.toString());
 			e.printStackTrace();
-			if(e.getMessage().indexOf("PKIX")>=0 || e.getClass().getCanonicalName().endsWith("SSLHandshakeException") || e.getMessage().indexOf("Unrecognized SSL message")>=0){//No I18N
+			if(String.valueOf(e.getMessage()).indexOf("PKIX")>=0 || e.getClass().getCanonicalName().endsWith("SSLHandshakeException") || String.valueOf(e.getMessage()).indexOf("Unrecognized SSL message")>=0){//No I18N
 				server_check = "Failure-HTTPS";//No I18N				
 			}else{
 				server_check = "failure";//No I18N
