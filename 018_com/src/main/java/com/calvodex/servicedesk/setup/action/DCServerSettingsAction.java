@@ -95,7 +95,7 @@ public class DCServerSettingsAction extends Action {
 						logger.log(Level.SEVERE,"Exception while saving the DCServer settings : "+ e.getMessage(), e);
 						ServiceDeskUtil.addFailureMessage(request, bnd.getString("sdp.admin.DCServerSettingsAction.failure.save"),true);
 						PrintWriter out = response.getWriter();
-						if(e.getMessage().indexOf("PKIX") < 0 && e.getMessage().indexOf("SSLHandshakeException") < 0 ){
+						if(String.valueOf(e.getMessage()).indexOf("PKIX") < 0 && String.valueOf(e.getMessage()).indexOf("SSLHandshakeException") < 0 ){
 							out.print("{status:'failure'}");
 						}else{
 							out.print("{status:'Failure-HTTPS'}");
@@ -150,7 +150,7 @@ public class DCServerSettingsAction extends Action {
 				try {
 					isServerRunning = DCUtil.getInstance().testDCConnection();
 				} catch (Exception ex) {
-					if (ex.getMessage().indexOf("PKIX") >= 0)
+					if (String.valueOf(ex.getMessage()).indexOf("PKIX") >= 0)
 						isCertError = true;
 				}
 
