@@ -332,14 +332,19 @@ public class IntegrationUtil extends com.calvodex.servicedesk.utils.IntegrationU
 
 	/** Whether the application answers the given servlet URL with HTTP 200. */
 	public boolean isMEAppServerRunning(String invokeServlet) {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(invokeServlet).openConnection();
+			connection = (HttpURLConnection) new URL(invokeServlet).openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
 			return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Application at {0} not reachable: {1}", new Object[] { invokeServlet, e.getMessage() });
 			return false;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
