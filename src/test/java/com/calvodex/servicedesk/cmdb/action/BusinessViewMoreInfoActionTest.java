@@ -65,4 +65,53 @@ class BusinessViewMoreInfoActionTest {
             DataAccess.delete("CI", new Criteria(Column.getColumn("CI", "CIID"), id, QueryConstants.EQUAL));
         }
     }
+
+    @Test
+    void anOpenProblemOfTheViewsCIShowsItsOwner() throws Exception {
+        TestDatabase.open();
+        long id = System.nanoTime() % 1000000000L + 8600000000L;
+        Object owner = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL))
+                .getFirstValue("AaaLogin", "USER_ID");
+        Object ownerName = DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), owner, QueryConstants.EQUAL))
+                .getFirstValue("AaaUser", "FIRST_NAME");
+        Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open",
+                QueryConstants.EQUAL)).getFirstValue("StatusDefinition", "STATUSID");
+        WritableDataObject rows = new WritableDataObject();
+        Row resource = new Row("Resources");
+        resource.set("RESOURCEID", id);
+        resource.set("RESOURCENAME", "Server " + id);
+        resource.set("CIID", id);
+        rows.addRow(resource);
+        Row inView = new Row("RelationshipViewData");
+        inView.set("ID", id);
+        inView.set("VIEWID", id);
+        inView.set("CIID", id);
+        rows.addRow(inView);
+        Row problem = new Row("Problem");
+        problem.set("PROBLEMID", id);
+        problem.set("TITLE", "BusinessViewMoreInfoActionTest " + id);
+        problem.set("OWNERID", owner);
+        problem.set("STATUSID", open);
+        rows.addRow(problem);
+        Row onAsset = new Row("ProblemToAsset");
+        onAsset.set("PROBLEMID", id);
+        onAsset.set("ASSETID", id);
+        rows.addRow(onAsset);
+        DataAccess.add(rows);
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=bvmoreinfo");
+        try {
+            admin.send("GET", "/Login.jsp", null);
+            admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            String answer = admin.send("GET", "/BusinessViewMoreInfo.do?viewId=" + id + "&ciId=" + id, null);
+            assertTrue(answer.startsWith("200 "), answer);
+            JSONArray problems = new JSONObject(answer.substring(4)).getJSONObject("baseCIData").getJSONArray("problemData");
+            assertEquals(1, problems.length(), answer);
+            assertEquals(ownerName, problems.getJSONObject(0).getJSONArray("attributes").getJSONObject(1).opt("fieldValue"), answer);
+        } finally {
+            DataAccess.delete("ProblemToAsset", new Criteria(Column.getColumn("ProblemToAsset", "PROBLEMID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("Problem", new Criteria(Column.getColumn("Problem", "PROBLEMID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("RelationshipViewData", new Criteria(Column.getColumn("RelationshipViewData", "ID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
+        }
+    }
 }

@@ -442,11 +442,14 @@ public class BusinessViewMoreInfoAction extends Action {
 
         String[] originatorIdCol = { "ORIGINATORID" };
         String[] user_IdCol = { "USER_ID" };
-        // The originator join is aliased ORIGINATOR, so the AaaUser name lookup further down is a
-        // separate lookup by OWNERID against the AaaUser table.
+        // The originator join is aliased ORIGINATOR and the owner join OWNER, so the owner name is
+        // read from the OWNER rows further down.
         Join originatorJoin = new Join("Problem", "AaaUser", originatorIdCol, user_IdCol, "Problem", "ORIGINATOR",
                 1);
         sq.addJoin(originatorJoin);
+        String[] ownerIdCol = { "OWNERID" };
+        Join problemOwnerJoin = new Join("Problem", "AaaUser", ownerIdCol, user_IdCol, "Problem", "OWNER", 1);
+        sq.addJoin(problemOwnerJoin);
 
         String[] statusIdCol = { "STATUSID" };
         Join statusDefJoin = new Join("Problem", "StatusDefinition", statusIdCol, statusIdCol, 1);
@@ -502,6 +505,9 @@ public class BusinessViewMoreInfoAction extends Action {
         sq.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("ORIGINATOR", "USER_ID")));
         sq.addSelectColumn(
                 ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("ORIGINATOR", "FIRST_NAME")));
+        sq.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("OWNER", "USER_ID")));
+        sq.addSelectColumn(
+                ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("OWNER", "FIRST_NAME")));
 
         sq.addSelectColumn(ServiceDeskUtil.getInstance()
                 .addMaxAggregateFunction(Column.getColumn("PriorityDefinition", "PRIORITYID")));
@@ -594,8 +600,8 @@ public class BusinessViewMoreInfoAction extends Action {
                 }
             }
 
-            String ownerName = (String) problemDO.getValue("AaaUser", "FIRST_NAME", new Criteria(
-                    Column.getColumn("AaaUser", "USER_ID"), ownerId, 0));
+            String ownerName = (String) problemDO.getValue("OWNER", "FIRST_NAME", new Criteria(
+                    Column.getColumn("OWNER", "USER_ID"), ownerId, 0));
 
             // Priority is read straight off the problem row, since PriorityDefinition is joined to
             // Problem directly.
