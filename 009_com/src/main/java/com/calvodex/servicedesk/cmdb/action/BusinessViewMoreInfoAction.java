@@ -773,6 +773,8 @@ public class BusinessViewMoreInfoAction extends Action {
                 .addMaxAggregateFunction(Column.getColumn("PriorityDefinition", "PRIORITYID")));
         sq.addSelectColumn(ServiceDeskUtil.getInstance()
                 .addMaxAggregateFunction(Column.getColumn("PriorityDefinition", "PRIORITYNAME")));
+        sq.addSelectColumn(ServiceDeskUtil.getInstance()
+                .addMaxAggregateFunction(Column.getColumn("PriorityDefinition", "PRIORITYCOLOR")));
 
         sq.addSelectColumn(ServiceDeskUtil.getInstance()
                 .addMaxAggregateFunction(Column.getColumn("RELATIONSHIPVIEWDATA1", "ID")));
