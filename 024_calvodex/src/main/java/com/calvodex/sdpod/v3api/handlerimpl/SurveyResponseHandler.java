@@ -353,11 +353,11 @@ public class SurveyResponseHandler extends AdminEntityHandler
 
 							// The comment is enforced only when both flags are set, the rounded
 							// score is at or below the configured percentage, and the comment is
-							// blank. Nothing is saved, and the message is sent with type SUCCESS.
+							// blank. Nothing is saved, and the message is sent with type FAILED.
 							if (isCommentRequired && isCommentMandatory && Math.round(surveyPercentageValue) <= commentPercentage && responseJSON.getString("response_comment").trim().isEmpty())
 							{
 								logger.log(Level.SEVERE, "The overall survey percentage is less than or equal to the configured percentage value and comments are not provided.");
-								entityMessage.addLocalizedMesasge(MessageType.SUCCESS, "admin.survey.comment.mandatory");
+								entityMessage.addLocalizedMesasge(MessageType.FAILED, "admin.survey.comment.mandatory");
 								response.addMessages(entityMessage);
 								return new APIResult(response);
 							}
