@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -97,7 +98,7 @@ public class SurveyUtil {
     private static final int ENABLE_EMAIL_TRANSLATION = 1;
     private static final int DISABLE_EMAIL_TRANSLATION = 2;
     private Map<Long, Map<Long, Integer>> countMap = new HashMap<Long, Map<Long, Integer>>();
-    private Map<String, Criteria> criteriaMap = new HashMap<String, Criteria>();
+    private Map<String, Criteria> criteriaMap = new ConcurrentHashMap<String, Criteria>();
     private Map<Long, Map<String, AtomicLong>> surveyVsCountMap = new HashMap<Long, Map<String, AtomicLong>>();
     private Map<String, SurveyTypeInRequest> surveyTypeInReqMap = null;
     private Map<Long, SurveyStatusEnum> surveyStatusEnumMap = null;
