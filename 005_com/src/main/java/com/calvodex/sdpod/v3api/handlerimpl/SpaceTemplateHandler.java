@@ -120,14 +120,20 @@ public class SpaceTemplateHandler extends TemplateHandler{
 	
 	public void add(APIRequest apiRequest)
 	{
-		super.add(apiRequest);
-		SPACE_MODULE.remove();
+		try {
+			super.add(apiRequest);
+		} finally {
+			SPACE_MODULE.remove();
+		}
 	}
 	
 	public void edit(APIRequest apiRequest)
 	{
-		super.edit(apiRequest);
-		SPACE_MODULE.remove();
+		try {
+			super.edit(apiRequest);
+		} finally {
+			SPACE_MODULE.remove();
+		}
 	}
 	
 	/**
