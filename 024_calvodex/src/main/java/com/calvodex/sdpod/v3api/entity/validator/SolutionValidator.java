@@ -167,7 +167,7 @@ public class SolutionValidator extends DefaultEntityValidator{
                             EntityBeanObject ownerObject = checkAndValidateOwnerField(id, name);
                             newOwnerArray.put(ownerObject);
                         } else {
-                            EntityBeanObject ownerObject = EntityBeanObject.getNewBeanObject(entity);
+                            EntityBeanObject ownerObject = EntityBeanObject.getNewBeanObject(Entity.getByName("user"));
                             ownerObject.setId(id);
                             ownerObject.put("id", id);
                             newOwnerArray.put(ownerObject);
@@ -314,7 +314,7 @@ public class SolutionValidator extends DefaultEntityValidator{
             message = ((ownerName != null) && !"".equals(ownerName)) ? message + " : " + ownerName: message;
             throw  new SDPAPIException(message, 4002, "owner");
         } else {
-            EntityBeanObject ownerObject = EntityBeanObject.getNewBeanObject(entity);
+            EntityBeanObject ownerObject = EntityBeanObject.getNewBeanObject(Entity.getByName("user"));
             ownerObject.setId(id);
             ownerObject.put("id", id);
             return ownerObject;
