@@ -194,7 +194,10 @@ public class BroadCastMesgListener implements EntityListener {
 		ArrayList associated_techs = new ArrayList();
 		try {
 			String groups = obj.getString("groups").trim();
-			// If the groups string is blank, the result is empty, even when sites are given.
+			// If the groups string is blank, the technicians of the given sites are taken.
+			if("".equals(groups)) {
+				return getBCMAssociatedSiteTechs(obj, sdUtil, hdSdUtil, userId);
+			}
 			if(!"".equals(groups)) {
 				String sites = obj.getString("sites").trim();
 				ArrayList site_list = new ArrayList(Arrays.asList(sites.split(",")));
