@@ -65,11 +65,12 @@ public class CreatorDashboardListener implements EntityListener {
 				unselectOtherPages(entityId, event.request.userId);
 			}
 		}
-		// On update or delete without a convenience operation, the old preview image is removed.
-		// Its name is stripped of traversal characters before it is joined to the preview
-		// directory.
+		// On delete, or on an update that changes the preview, without a convenience operation,
+		// the old preview image is removed. Its name is stripped of traversal characters before it
+		// is joined to the preview directory.
+		String oldPreview = isAddOper ? null : event.old_ro_beanobj.optString("preview_file");
 		if(event.request.convenienceOperationName == null && 
-				!isAddOper) {
+				!isAddOper && (isDelOper || !oldPreview.equals(event.new_beanobj.optString("preview_file", oldPreview)))) {
 			String fileToDelete = event.old_ro_beanobj.optString("preview_file");
 			fileToDelete = SecurityUtil.getInstance().removeDirectoryTraversalChars(fileToDelete);
 			if(fileToDelete != null && !fileToDelete.equals("")) {
