@@ -475,6 +475,7 @@ private void clearArchiveNotificationDescFile(SelectQuery selectQuery) throws Ex
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return scheduleIds;
     }
@@ -501,6 +502,7 @@ private void clearArchiveNotificationDescFile(SelectQuery selectQuery) throws Ex
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return list;
     }
