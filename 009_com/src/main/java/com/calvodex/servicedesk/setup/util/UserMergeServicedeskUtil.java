@@ -107,7 +107,7 @@ public class UserMergeServicedeskUtil {
 
 	/**
 	 * Only rows whose role is not already Project Admin are fetched, so the update touches only
-	 * rows that change. The role is set on every member row found in projects owned by userId.
+	 * rows that change. The role is set on userId's own member rows in projects owned by userId.
 	 */
 	private void elevateRequesterAsProjectAdmin(Long userId) throws Exception {
 		logger.log(Level.INFO, "Going to elevate parent requester as Project Admin wherever applicable.");
@@ -117,6 +117,7 @@ public class UserMergeServicedeskUtil {
 			projectQuery.addJoin(new Join("ProjectMembers", "ProjectDetails", new String[]{"PROJECTID"}, new String[]{"PROJECTID"}, 1));
 			Criteria projectCr = new Criteria(Column.getColumn("ProjectDetails", "OWNERID"), userId, 0);
 			projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers", "PROJECTROLEID"), projectAdminRoleId, 1));
+			projectCr = projectCr.and(new Criteria(Column.getColumn("ProjectMembers", "USERID"), userId, 0));
 			projectQuery.setCriteria(projectCr);
 			projectQuery.addSelectColumn(Column.getColumn("ProjectMembers", "MEMBERID"));
 			projectQuery.addSelectColumn(Column.getColumn("ProjectMembers", "PROJECTROLEID"));
