@@ -112,10 +112,11 @@ public class HdDashBoardUtil extends DashBoardUtil
         String type = request.getParameter("type");
         String widgetName = getWidgetName(widgetId);
         
-        String widgetModule = (String) request.getAttribute("widgetModule");
+        String widgetModule = widgetId != null && widgetId.equals(request.getAttribute("widgetModuleId")) ? (String) request.getAttribute("widgetModule") : null;
         if(widgetModule == null){
             widgetModule = getWidgetModule(widgetId);
             request.setAttribute("widgetModule",widgetModule);
+            request.setAttribute("widgetModuleId",widgetId);
         }
         
         if("Change".equals(widgetModule)){

@@ -98,10 +98,11 @@ public class HdDashBoardUtil extends DashBoardUtil {
 		CVTableModel model = null;
 		SelectQuery sql = null;
 		String widgetName = getWidgetName(widgetId);
-		String widgetModule = (String)request.getAttribute("widgetModule");
+		String widgetModule = widgetId != null && widgetId.equals(request.getAttribute("widgetModuleId")) ? (String)request.getAttribute("widgetModule") : null;
 		if(widgetModule == null) {
 			widgetModule = getWidgetModule(widgetId);
 			request.setAttribute("widgetModule", widgetModule);
+			request.setAttribute("widgetModuleId", widgetId);
 		}
 		
 		if("Change".equals(widgetModule)) { 
