@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.util.SDCacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -100,7 +101,7 @@ public class PermissionUtil {
         Map project_RoleMap = (Map) SDCacheUtil.getFromLRUCache("MEMBER_PROJECTID_ROLE_MAP", userid);
         
         if(project_RoleMap == null){
-            project_RoleMap = new HashMap();
+            project_RoleMap = Collections.synchronizedMap(new HashMap());
             
             List tableNames = new ArrayList();
             tableNames.add("ProjectMembers");
