@@ -229,8 +229,8 @@ public class NoteInlineImageMigrationTask implements Task{
 			String imageSrc = img.attr("src");
 			if (imageSrc.startsWith(oldPath)) {
 				imageSrc = imageSrc.replaceAll(oldPath, newPath);
+				img.attr("src", imageSrc);
 			}
-			img.attr("src", imageSrc);
 
 			String videoSrc = img.attr("data-video-id");
 			if(videoSrc.startsWith(oldPath)){
