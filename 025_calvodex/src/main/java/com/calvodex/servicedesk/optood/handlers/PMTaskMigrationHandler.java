@@ -183,9 +183,9 @@ public class PMTaskMigrationHandler extends DefaultEntityMigrationHandler {
 			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),"Request_Additional_Fields*",2);
 			criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),"Request_Multi_Fields*",2));
 			criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),"Request_Heavy_Fields*",2));
-			Criteria criteria1 = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "FIELD_GROUP"),"resources",1));
+			Criteria criteria1 = new Criteria(Column.getColumn("ColumnAliases", "FIELD_GROUP"),"resources",1);
 			criteria1 = criteria1.or(new Criteria(Column.getColumn("ColumnAliases", "FIELD_GROUP"), null, 0));
-			Criteria criteria2 = criteria1.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+			Criteria criteria2 = criteria.and(criteria1).and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
 			return criteria2;
 		}
 		else {
