@@ -132,8 +132,8 @@ public class InlineImageMigrationHandler {
                                 String subStr = entityName + "/" + entityId + "/" + i + src.substring(j);
 
                                 // replaceFirst reads its first argument as a regular expression,
-                                // so each backslash is doubled to match itself.
-                                src = src.replaceAll("\\\\", "\\\\\\\\"); // to support file path containing '\'.
+                                // so it is quoted to match itself.
+                                src = Pattern.quote(src);
                                 HTMLFieldString = HTMLFieldString.replaceFirst(src,"zip:"+subStr);
 
                                 // An image's position in this list equals the number in its zip
