@@ -146,9 +146,9 @@ public class InlineImageMigrationHandler {
                                         subStr = entityName + "/" + entityId + "/" + imageidentifer + finalSrc.substring(pos);
                                         imagesToZip.add(finalSrc); 
                                         // replaceFirst reads its first argument as a regex, so
-                                        // each backslash is doubled to match literally. The list
-                                        // above already holds the undoubled path.
-                                        finalSrc = finalSrc.replaceAll("\\\\","\\\\\\\\"); // to escape the \ from json src
+                                        // it is quoted to match literally. The list above already
+                                        // holds the unquoted path.
+                                        finalSrc = Pattern.quote(finalSrc);
                                     }else{continue;}
                                 } else {   // checks for inline image fetched via API v3                           
                                     // A v3 src ends in a numeric file id after the last '/'. It is

@@ -181,8 +181,8 @@ public  ArrayList<String> processInlineImages(JSONObject jsonObject,String entit
 									finalSrc=src;
 									pos=src.lastIndexOf('.');
 									subStr=entityName+"/"+entityId+"/"+imageIndex+src.substring(pos);
-									// escape backslashes since src is used as a regex below
-									src = src.replaceAll("\\\\","\\\\\\\\");
+									// quote src since it is used as a regex below
+									src = Pattern.quote(src);
 									imagesToZip.add(finalSrc);
 								} else{
 									// Skipped images neither join the list nor advance imageIndex,

@@ -143,8 +143,8 @@ public class InlineImageMigrationHandler {
                                 // For example, entity "request", id 5, sequence 2 and src ending
                                 // "x.png" give "request/5/2.png".
                                 subStr = entityName +"/"+entityId+"/"+imgCountseq+src.substring(imgSrcIndex);
-                                //Escape backslashes since src is used as a regex below
-                                src = src.replaceAll("\\\\","\\\\\\\\");
+                                //Quote src since it is used as a regex below
+                                src = Pattern.quote(src);
                                 imagesToZip.add(finalSrc);
                             }
                             
