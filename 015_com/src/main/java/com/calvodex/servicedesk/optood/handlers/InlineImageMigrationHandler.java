@@ -300,7 +300,7 @@ public  ArrayList<String> processInlineImages(JSONObject jsonObject,String entit
 			// array; the others are dropped.
 			if(("product").equals(entityName) && entityJSON.has("product_icon") && entityJSON.get("product_icon") instanceof String){
 				
-				String optionImages = entityJSON.getString(htmlField);
+				String optionImages = entityJSON.getString("product_icon");
 				JSONArray optionimages = new JSONArray(optionImages);
 				optionimagesNew = new JSONArray();
 				for(int imgCnt=0;imgCnt<optionimages.length();imgCnt++)
@@ -315,7 +315,7 @@ public  ArrayList<String> processInlineImages(JSONObject jsonObject,String entit
 							optionimagesNew.put("zip:"+subStr);
 						}
 				}
-				entityJSON.put(htmlField, optionimagesNew);
+				entityJSON.put("product_icon", optionimagesNew);
 			}
 		}
 		

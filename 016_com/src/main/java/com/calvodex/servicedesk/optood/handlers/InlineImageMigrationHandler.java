@@ -231,7 +231,7 @@ public class InlineImageMigrationHandler {
                 }
                 //Product Icon
                 if("product".equals(entityName) && entityJSON.has("product_icon") && (entityJSON.get("product_icon") instanceof String)){
-                    String optionImages = entityJSON.getString(htmlField);
+                    String optionImages = entityJSON.getString("product_icon");
                     JSONArray optionimages =new JSONArray(optionImages);
                     JSONArray optionimagesNew =new JSONArray();
                     for(int imgCnt = 0;imgCnt < optionimages.length(); imgCnt++){
@@ -243,7 +243,7 @@ public class InlineImageMigrationHandler {
                             optionimagesNew.put("zip:"+finalSrc);
                         }
                     }
-                    entityJSON.put(htmlField,optionimagesNew);
+                    entityJSON.put("product_icon",optionimagesNew);
                 }
                 
             }
