@@ -60,9 +60,9 @@ public class ServiceTemplateRestoreHandler extends ImportInstanceAPIHandler {
 		} else if ("Form_Customizer".equalsIgnoreCase(tableName)) {
 			String fieldName = sourceInstanceRowObj.getString("FIELD_NAME");
 			if(fieldName.startsWith("udf_")) {
-				// UDF_FIELDS_OLD_VS_NEW_API_NAME must be present. An unmapped name leaves
+				// An unmapped name, or no UDF_FIELDS_OLD_VS_NEW_API_NAME map at all, leaves
 				// FIELD_NAME null, whereas the layout JSON drops such fields.
-				String newUdfApiName = (String) ((Map) getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(fieldName);
+				String newUdfApiName = getSpecialHandlingObject().containsKey("UDF_FIELDS_OLD_VS_NEW_API_NAME") ? (String) ((Map) getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(fieldName) : null;
 				targetInstanceRowObj.set("FIELD_NAME", newUdfApiName);
 				if(fieldName.startsWith("udf_pick") || fieldName.startsWith("udf_multiselect")) {
 					targetInstanceRowObj.set("DEFAULT_VALUE",null);
@@ -102,7 +102,7 @@ public class ServiceTemplateRestoreHandler extends ImportInstanceAPIHandler {
 					JSONObject fieldJSON = (JSONObject) feildsIterator.next();
 
 					if (fieldJSON.getString("name").startsWith("udf_")) {
-						String newUdfApiName = (String) ((Map) getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(fieldJSON.getString("name"));
+						String newUdfApiName = getSpecialHandlingObject().containsKey("UDF_FIELDS_OLD_VS_NEW_API_NAME") ? (String) ((Map) getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(fieldJSON.getString("name")) : null;
 						if(newUdfApiName != null) {
 							fieldJSON.put("name", newUdfApiName);
 						} else {
