@@ -62,7 +62,7 @@ public class WorklogTemplateRestoreHandler extends ImportInstanceAPIHandler {
 					// map. System fields keep their names.
 					if (oldUdfApiName.startsWith("udf_")) {
 						
-						String newUdfApiName = ((Map<String, String>) this.getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(oldUdfApiName);
+						String newUdfApiName = this.getSpecialHandlingObject().containsKey("UDF_FIELDS_OLD_VS_NEW_API_NAME") ? ((Map<String, String>) this.getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(oldUdfApiName) : null;
 						
 						udfJSON.put("name", newUdfApiName);
 						
