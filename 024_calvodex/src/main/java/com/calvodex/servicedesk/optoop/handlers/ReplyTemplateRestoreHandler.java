@@ -28,9 +28,8 @@ public class ReplyTemplateRestoreHandler extends ImportInstanceAPIHandler {
 			// Rename UDF placeholders to their new API names; drop placeholders without a mapping
 			while(matcher.find()) {
 				String oldUDFFieldName = matcher.group(1);
-				// The UDF_FIELDS_OLD_VS_NEW_API_NAME map must be present once any placeholder
-				// matches.
-				String newUDFFieldName = ((Map<String, String>) getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(oldUDFFieldName);
+				// Without a UDF_FIELDS_OLD_VS_NEW_API_NAME map no placeholder has a mapping.
+				String newUDFFieldName = getSpecialHandlingObject().containsKey("UDF_FIELDS_OLD_VS_NEW_API_NAME") ? ((Map<String, String>) getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(oldUDFFieldName) : null;
 				
 				if(newUDFFieldName != null) {
 					String suffix = matcher.group(2) != null ? matcher.group(2) : "";
