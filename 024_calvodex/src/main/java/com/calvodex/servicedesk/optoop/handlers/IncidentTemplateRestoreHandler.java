@@ -73,9 +73,8 @@ public class IncidentTemplateRestoreHandler extends ImportInstanceAPIHandler {
 			// FIELD_NAME must be non-null, since startsWith is called on it directly.
 			final String fieldName = sourceInstanceRowObj.getString("FIELD_NAME");
 			if(fieldName.startsWith("udf_")) {
-				// UDF_FIELDS_OLD_VS_NEW_API_NAME must already be in the special-handling map
-				// before Form_Customizer rows are processed.
-				final String newUdfApiName = ((Map<String, String>) getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(fieldName);
+				// Without a UDF_FIELDS_OLD_VS_NEW_API_NAME map the name has no mapping.
+				final String newUdfApiName = getSpecialHandlingObject().containsKey("UDF_FIELDS_OLD_VS_NEW_API_NAME") ? ((Map<String, String>) getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(fieldName) : null;
 				targetInstanceRowObj.set("FIELD_NAME", newUdfApiName);
 				// Pick and multiselect UDF defaults get no mapping here, so they are cleared
 				// instead of being carried over.
@@ -122,7 +121,7 @@ public class IncidentTemplateRestoreHandler extends ImportInstanceAPIHandler {
 				while(feildsIterator.hasNext()) {
 					JSONObject fieldJSON = (JSONObject) feildsIterator.next();
 					if(fieldJSON.getString("name").startsWith("udf_")) {
-						final String newUdfApiName = ((Map<String, String>) getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(fieldJSON.getString("name"));
+						final String newUdfApiName = getSpecialHandlingObject().containsKey("UDF_FIELDS_OLD_VS_NEW_API_NAME") ? ((Map<String, String>) getSpecialHandlingObject().get("UDF_FIELDS_OLD_VS_NEW_API_NAME")).get(fieldJSON.getString("name")) : null;
 						if(newUdfApiName != null) {
 							fieldJSON.put("name", newUdfApiName);
 						}else {
