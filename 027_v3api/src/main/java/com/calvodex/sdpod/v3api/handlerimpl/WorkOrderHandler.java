@@ -836,7 +836,7 @@ public class WorkOrderHandler extends ExternalCacheEntityHandler {
                             forStr = inputJson.optString("for");
 
                             if (template != null) {
-                                tempId = template.optLong("id");
+                                tempId = template.has("id") ? template.optLong("id") : null;
                             } else if (ServiceCatalogUtil.getInstance().isServiceCatalogModuleEnabled()) {
                                     // These rule and lifecycle screens may refer to fields of any
                                     // service, so every service table is included.
