@@ -124,9 +124,16 @@ public class ClosureCodeHandler extends CachedEntityHandler {
 
 		HashMap<String, String> sysLogInfo = super.getSysLogInfo(resultJSON,operation,fieldDiff);
 		String adminEntity = resultJSON.getEntityOrRelationName();
-		// Every closure_code entity is logged with the sub-module "Release Closure Code", whatever
-		// its module.
-		if("closure_code".equalsIgnoreCase(adminEntity)){
+		String module = null;
+		if (resultJSON.getEntityBeanObject("module") != null)
+		{
+			EntityBeanObject moduleBean = resultJSON.getEntityBeanObject("module");
+			moduleBean.setNotFilled(true);
+			moduleBean.setPartialObject(true);
+			module = (String)moduleBean.opt("name");
+		}
+		// Only a closure code of the release module is logged with the sub-module "Release Closure Code".
+		if("closure_code".equalsIgnoreCase(adminEntity) && "release".equals(module)){
 			sysLogInfo.put("sub_module", "Release Closure Code" );
 		}
 		return sysLogInfo;
