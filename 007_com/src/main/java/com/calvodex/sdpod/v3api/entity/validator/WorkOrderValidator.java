@@ -99,7 +99,7 @@ public class WorkOrderValidator extends DefaultEntityValidator {
 
             String ciid_to_assetId_headers = GlobalConfigUtil.getInstance().getGlobalConfigValue("CIID_TO_ASSETID_TRANSFORMATION_ALLOWED_HEADERS", "Request");
 
-            if (ciid_to_assetId_headers != null && fromHeader != null && ciid_to_assetId_headers.contains(fromHeader) || isCMDBRevampTransformNeeded) {
+            if (ciid_to_assetId_headers != null && fromHeader != null && isHeaderAllowed(ciid_to_assetId_headers, fromHeader) || isCMDBRevampTransformNeeded) {
                 JSONArray assetArr = null;
                 WorkOrderTransientObject woTransObj = woAPIUtil.getWOTransientObjFromAPIRequest(apiRequest);
 
@@ -402,6 +402,16 @@ public class WorkOrderValidator extends DefaultEntityValidator {
         WorkOrderValidationUtil.getInstance().validateAndSetSGT(apiRequest.operation, (WorkOrder) oldBean, (WorkOrder) newBean);
     }
     
+    private static boolean isHeaderAllowed(String allowedHeaders, String header) {
+        for (String allowed : allowedHeaders.split(",")) {
+            String entry = allowed.trim();
+            if (!entry.isEmpty() && entry.equals(header)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void handleSDPAPIException(SDPAPIException sdpApiEx, EntityBeanObject oldBean, EntityBeanObject newBean, WorkOrderAPIUtil woAPIUtil, APIRequest apiRequest) throws SDPAPIException {
 
 		int errorCode = sdpApiEx.getErrorCode();
@@ -494,7 +504,7 @@ public class WorkOrderValidator extends DefaultEntityValidator {
 				if (HdServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId)) {
 					JSONObject requesterObj = newBean.optJSONObject("requester");
 					if(requesterObj != null && statusName != null && statusName.equalsIgnoreCase("Closed")) {
-					Long reqId = Long.parseLong(requesterObj.optString("id"));
+					Long reqId = requesterObj.optString("id").isEmpty() ? null : Long.parseLong(requesterObj.optString("id"));
 					if (reqId != null && reqId.equals(apiRequest.userId)) {
 						throw new SDPAPIException(4002);
 						}
