@@ -135,4 +135,27 @@ class ChecklistAPITest extends APIServletTestBase {
         TasksAPITest.insert("DELETE FROM RequestTemplate_Checklist WHERE ID = ? RETURNING ID", Long.parseLong(links[1]));
         TasksAPITest.insert("DELETE FROM Checklist WHERE CHECKLISTID = ? RETURNING CHECKLISTID", first);
     }
+
+    @Test
+    void aRequestTemplatesChecklistsStayGapFreeAsTwoAreDeletedAtOnce() throws Exception {
+        long template = TasksAPITest.insert("SELECT MIN(TEMPLATEID) FROM RequestTemplate_List WHERE IS_CATALOG_TEMPLATE = false AND TEMPLATEID > ?", 0);
+        long others = TasksAPITest.insert("SELECT COUNT(*) FROM RequestTemplate_Checklist WHERE TEMPLATEID = ?", template);
+        long[] checklists = new long[3];
+        String[] links = new String[3];
+        for (int i = 0; i < checklists.length; i++) {
+            Response added = call("POST", "/checklists", "{\"checklist\":{\"title\":\"Offboarding " + i + " " + System.nanoTime() + "\",\"checklist_items\":[" + item(fields[i], 1) + "]}}");
+            checklists[i] = Long.parseLong(added.json().getJSONObject("checklist").getString("id"));
+            Response linked = call("POST", "/request_templates/" + template + "/checklists", "{\"request_template_checklist_association\":{\"checklist\":{\"id\":" + checklists[i] + "}}}");
+            assertEquals(201, linked.code, linked.body);
+            links[i] = linked.json().getJSONObject("request_template_checklist_association").getString("id");
+        }
+        checklist = checklists[2];
+        try {
+            Response deleted = call("DELETE", "/checklists?ids=" + checklists[0] + "," + checklists[1], null);
+            assertEquals(200, deleted.code, deleted.body);
+            assertEquals(others + 1, TasksAPITest.insert("SELECT CHECKLISTORDER FROM RequestTemplate_Checklist WHERE ID = ?", Long.parseLong(links[2])));
+        } finally {
+            TasksAPITest.insert("DELETE FROM RequestTemplate_Checklist WHERE CHECKLISTID IN (?, ?, ?) RETURNING ID", checklists[0], checklists[1], checklists[2]);
+        }
+    }
 }

@@ -9,6 +9,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -35,7 +36,7 @@ public class ChecklistListener implements EntityListener
                 ids = apiRequest.inputData.getEntityIDs();
                 for (int i = 0; i < ids.length; i++)
                 {
-                	reorderChecklists(ids[i]);
+                	reorderChecklists(ids[i], ids);
                 }
             }
             else
@@ -51,6 +52,11 @@ public class ChecklistListener implements EntityListener
     }
     
 	public void reorderChecklists(Long checklistid) throws Exception
+	{
+		reorderChecklists(checklistid, new Long[]{checklistid});
+	}
+
+	private void reorderChecklists(Long checklistid, Long[] deletedIds) throws Exception
 	{
 		// Finds every template link of this checklist; each row names one template to renumber.
 		Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Checklist", "CHECKLISTID"), checklistid, 0);
@@ -78,7 +84,7 @@ public class ChecklistListener implements EntityListener
                 dob2.updateRow(row);
                 // The deleted checklist gets the same number as the next row. Example: orders
                 // 1,2,3 with the second deleted become 1,2,2, and the survivors read 1,2.
-                if(!gid.equals(checklistid))
+                if(!Arrays.asList(deletedIds).contains(gid))
                 {
                     count++;
                 }
