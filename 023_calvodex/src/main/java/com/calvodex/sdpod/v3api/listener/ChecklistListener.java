@@ -9,6 +9,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -33,7 +34,7 @@ public class ChecklistListener implements EntityListener{
 				ids=apiRequest.inputData.getEntityIDs();
 				for(int i=0;i<ids.length;i++)
 				{
-					reorderChecklists(ids[i]);
+					reorderChecklists(ids[i],ids);
 				}
 			}
 			else
@@ -51,6 +52,11 @@ public class ChecklistListener implements EntityListener{
 	//reorder checklists for all templates to which the checklist belongs to
 
 	public void reorderChecklists(Long checklistid) throws Exception
+	{
+		reorderChecklists(checklistid,new Long[]{checklistid});
+	}
+
+	private void reorderChecklists(Long checklistid,Long[] deletedIds) throws Exception
 	{
 		Criteria crit=new Criteria(Column.getColumn("RequestTemplate_Checklist","CHECKLISTID"),checklistid,0);
 		DataObject dob=ResourcesUtil.getInstance().get("RequestTemplate_Checklist",crit);
@@ -78,7 +84,7 @@ public class ChecklistListener implements EntityListener{
 				Long gid=(Long)row.get("CHECKLISTID");
 				row.set("CHECKLISTORDER",count);
 				dob2.updateRow(row);
-				if(!gid.equals(checklistid))
+				if(!Arrays.asList(deletedIds).contains(gid))
 				{
 					count++;
 				}
