@@ -27,7 +27,7 @@ public class WorklogTransformer extends DefaultEntityTransformer
 	public void transformEntityJSON(EntityBeanObject entityJSON, ListInfo listInfo, Map additionalInfo, NavigationInfo navInfo) throws Exception
 	{
 		super.transformEntityJSON(entityJSON, listInfo, additionalInfo, navInfo);
-		if("worklogs".equals(APIContext.getAPIRequest().firstTokenInPath)) {//api/v3/worklogs
+		if(APIContext.getAPIRequest() != null && "worklogs".equals(APIContext.getAPIRequest().firstTokenInPath)) {//api/v3/worklogs
 			// get throws if task is absent, and JSONObject.NULL equals null, so this tests for an
 			// unset task. The first set module among the four wins; if none is set,
 			// associated_entity is not added.
