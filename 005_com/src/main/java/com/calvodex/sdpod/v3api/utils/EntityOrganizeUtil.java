@@ -43,7 +43,7 @@ public class EntityOrganizeUtil {
 	 * The first call also fills tableDet. The non-static methods read it, so they must be reached
 	 * through this method.
 	 */
-	public static EntityOrganizeUtil getInstance() {
+	public static synchronized EntityOrganizeUtil getInstance() {
 		if (entityOrganizeUtil == null) {
 			entityOrganizeUtil = new EntityOrganizeUtil();
 			getIndexingTableDetails();
@@ -81,7 +81,7 @@ public class EntityOrganizeUtil {
 		DefaultEntityHandler handler = (DefaultEntityHandler) EntityLocator.getEntityHandler(apiRequest.entity);
 		JSONObject indexObj = ( (JSONObject[]) handler.getMetrics(listInfo,apiRequest).getData() )[0];
 		Long maxIndex = 1l;
-		if (indexObj.get(metricOperation) != null && indexObj.get(metricOperation) !=JSONObject.NULL) {
+		if (indexObj.opt(metricOperation) != null && indexObj.opt(metricOperation) !=JSONObject.NULL) {
 			maxIndex = indexObj.getLong(metricOperation) + 1;
 		}
 		return maxIndex;
