@@ -43,7 +43,7 @@ public class EntityOrganizeUtil {
      * This also fills tableDet, which every method looks up by module. Callers must get the
      * instance here before using any method.
      */
-    public static EntityOrganizeUtil getInstance() {
+    public static synchronized EntityOrganizeUtil getInstance() {
         if (entityOrganizeUtil == null) {
             entityOrganizeUtil = new EntityOrganizeUtil();
             EntityOrganizeUtil.getIndexingTableDetails();
@@ -74,7 +74,7 @@ public class EntityOrganizeUtil {
         DefaultEntityHandler handler = (DefaultEntityHandler)EntityLocator.getEntityHandler(apiRequest.entity);
         JSONObject indexObj = ((JSONObject[])handler.getMetrics(listInfo, apiRequest).getData())[0];
         Long maxIndex = 1L;
-        if(indexObj.get(metricOperation)!=null && indexObj.get(metricOperation)!= JSONObject.NULL){
+        if(indexObj.opt(metricOperation)!=null && indexObj.opt(metricOperation)!= JSONObject.NULL){
         	maxIndex=indexObj.getLong(metricOperation)+1L;
         }
         return maxIndex;
