@@ -99,16 +99,16 @@ public class SearchSortController {
 
 
             String[] columnNames = searchColumns.split(",");
-            String[] columnValues = searchValues.split(",");
+            String[] columnValues = searchValues != null ? searchValues.split(",", -1) : new String[0];
 
             int colSize = columnNames.length;
             for (int i = 0; i < colSize; i++) {
-                String colValue = columnValues[i];
+                String colValue = i < columnValues.length ? columnValues[i] : null;
                 if (colValue != null && colValue.indexOf("&#44;")>-1) {
                     colValue = colValue.replaceAll("&#44;", ",");
                 }
                 if (alisesMap.get(columnNames[i]) != null) {
-                    subQueryMap.put(columnNames[i], columnValues[i]);
+                    subQueryMap.put(columnNames[i], i < columnValues.length ? columnValues[i] : null);
                 }
             }
 
