@@ -111,12 +111,12 @@ public class SearchSortController {
                         String[] columnNames = searchColumns.split(",");
                         // The $ is escaped because split takes a regex, so this splits on the
                         // literal "#$#".
-                        String[] columnValues = searchValues.split("#\\$#");
+                        String[] columnValues = searchValues != null ? searchValues.split("#\\$#", -1) : new String[0];
                         Criteria crit = null;
                         int colSize = columnNames.length;
                         for (int i = 0; i < colSize; i++) {
                                 if (alisesMap.get(columnNames[i]) != null) {
-                                        subQueryMap.put(columnNames[i], columnValues[i]);
+                                        subQueryMap.put(columnNames[i], i < columnValues.length ? columnValues[i] : null);
                                 }
                         }
 
