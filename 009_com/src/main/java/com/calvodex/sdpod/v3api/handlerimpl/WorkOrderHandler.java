@@ -1016,7 +1016,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 	 */
 	public HashSet<String> getFieldsFromSearchCriteria(JSONObject searchCriteria) throws Exception{
 		HashSet<String> fieldSet = new HashSet<String>();
-		if(searchCriteria != null && searchCriteria != JSONObject.NULL && searchCriteria.has("field") && !searchCriteria.isNull("field") && searchCriteria.optString("field")!=""){
+		if(searchCriteria != null && searchCriteria != JSONObject.NULL && searchCriteria.has("field") && !searchCriteria.isNull("field") && !"".equals(searchCriteria.optString("field"))){
 			fieldSet.add(searchCriteria.optString("field"));
 			JSONArray children = searchCriteria.optJSONArray("children");
 			if(children!=null && children.length()>0){
