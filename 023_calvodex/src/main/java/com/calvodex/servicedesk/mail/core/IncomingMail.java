@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -342,12 +343,7 @@ public class IncomingMail {
         
         public String getBasicDetailsHtml()
         {
-            return escapeHtml(getBasicDetails()).replaceAll("\n", "<br>");
-        }
-
-        private static String escapeHtml(String text)
-        {
-            return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+            return StringEscapeUtils.escapeHtml4(getBasicDetails()).replaceAll("\n", "<br>");
         }
         
         /**

@@ -35,6 +35,7 @@ import microsoft.exchange.webservices.data.core.service.item.Item;
 import microsoft.exchange.webservices.data.property.complex.Attachment;
 
 import org.eclipse.angus.mail.imap.IMAPMessage;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -471,11 +472,7 @@ public class IncomingMail {
 
     public String getBasicDetailsHtml() {
         // Field text is HTML-escaped, then line breaks are converted.
-        return escapeHtml(this.getBasicDetails()).replaceAll("\n", "<br>");
-    }
-
-    private static String escapeHtml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+        return StringEscapeUtils.escapeHtml4(this.getBasicDetails()).replaceAll("\n", "<br>");
     }
 
     public JSONObject getJSONObject() {

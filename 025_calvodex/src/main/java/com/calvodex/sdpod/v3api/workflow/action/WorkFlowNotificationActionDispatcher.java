@@ -34,6 +34,7 @@ import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -359,21 +360,7 @@ public class WorkFlowNotificationActionDispatcher extends AbstractActionDispatch
 	}
 
 	private static String escapeForMail(String text, boolean isHTMLEnabled) {
-		if (!isHTMLEnabled || text == null) {
-			return text;
-		}
-		StringBuilder escaped = new StringBuilder(text.length());
-		for (char c : text.toCharArray()) {
-			switch (c) {
-				case '&': escaped.append("&amp;"); break;
-				case '<': escaped.append("&lt;"); break;
-				case '>': escaped.append("&gt;"); break;
-				case '"': escaped.append("&quot;"); break;
-				case '\'': escaped.append("&#39;"); break;
-				default: escaped.append(c);
-			}
-		}
-		return escaped.toString();
+		return !isHTMLEnabled || text == null ? text : StringEscapeUtils.escapeHtml4(text);
 	}
 
 	/**
