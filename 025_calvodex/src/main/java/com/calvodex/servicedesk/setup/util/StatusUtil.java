@@ -428,15 +428,18 @@ public class StatusUtil {
 					Long idwo1 = (Long) iter.next();
 					WorkOrderUtil.getInstance().requestHoldOperation(idwo1, woDO, "unhold", null, statusId.toString());
 					// Escalations are recomputed only when an SLA is present.
-					Long slaId = (Long) woDO.getFirstValue("WorkOrder", "SLAID");
+					Row woRow = woDO.getRow("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), idwo1, 0));
+					Long slaId = (Long) woRow.get("SLAID");
 					if (slaId != null) {
-						Long dueByTime = (Long) woDO.getFirstValue("WorkOrder", "DUEBYTIME");
-						Long frDueByTime = (Long) woDO.getFirstValue("WorkOrder", "FR_DUETIME");
-						Long siteId = (Long) woDO.getFirstValue("WorkOrder", "SITEID");
-						Boolean isServiceRequest = (Boolean) woDO.getFirstValue("WorkOrder", "IS_CATALOG_TEMPLATE");
+						Long dueByTime = (Long) woRow.get("DUEBYTIME");
+						Long frDueByTime = (Long) woRow.get("FR_DUETIME");
+						Long siteId = (Long) woRow.get("SITEID");
+						Boolean isServiceRequest = (Boolean) woRow.get("IS_CATALOG_TEMPLATE");
 						Long groupId = null;
 						if (woDO.containsTable("WorkOrder_Queue")) {
-							groupId = (Long) woDO.getFirstValue("WorkOrder_Queue", "QUEUEID");
+							Row queueRow = woDO.getRow("WorkOrder_Queue",
+									new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), idwo1, 0));
+							groupId = queueRow != null ? (Long) queueRow.get("QUEUEID") : null;
 						}
 						WorkOrderUtil.getInstance().populateRequestEscalations(idwo1, slaId, dueByTime, frDueByTime, siteId,
 								groupId, isServiceRequest, Boolean.TRUE, Boolean.FALSE, false);
