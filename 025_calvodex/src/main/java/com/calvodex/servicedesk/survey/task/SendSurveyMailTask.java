@@ -77,21 +77,27 @@ public class SendSurveyMailTask implements Task {
             Iterator it = toBeSentDO.getRows("Survey_Response_Main");
             while (it.hasNext()) {
                 Row responseRow = (Row) it.next();
-                // Helpdesk context is loaded per row and cleared right after, so no row inherits
-                // another row's helpdesk.
-                MDHThreadLocal.loadHelpdeskDetails(((Long)responseRow.get("HELPDESKID")));
-                boolean is_anonymous = SurveyUtil.getInstance().processResponseRow(responseRow);
-                MDHThreadLocal.remove();
+                try {
+                    // Helpdesk context is loaded per row and cleared right after, so no row inherits
+                    // another row's helpdesk.
+                    MDHThreadLocal.loadHelpdeskDetails(((Long)responseRow.get("HELPDESKID")));
+                    boolean is_anonymous = SurveyUtil.getInstance().processResponseRow(responseRow);
+                    MDHThreadLocal.remove();
 
-                responseRow = (Row) responseRow.clone();
-                responseRow.set("SENDTIME", Long.valueOf(System.currentTimeMillis()));
-                if (is_anonymous) {
-                    responseRow.set("USERID", ServiceDeskUtil.getInstance().getSystemUser());
+                    responseRow = (Row) responseRow.clone();
+                    responseRow.set("SENDTIME", Long.valueOf(System.currentTimeMillis()));
+                    if (is_anonymous) {
+                        responseRow.set("USERID", ServiceDeskUtil.getInstance().getSystemUser());
+                    }
+                    toBeSentDO.updateRow(responseRow);
+                } catch (Exception rowEx) {
+                    logger.log(Level.WARNING, "Exception while processing a Survey_Response_Main row", rowEx);
+                } finally {
+                    MDHThreadLocal.remove();
                 }
-                toBeSentDO.updateRow(responseRow);
             }
-            // All rows are saved in one update after the loop. An exception while processing any
-            // row skips it, so no row in the batch gets SENDTIME.
+            // All rows are saved in one update after the loop. A row that fails while processing
+            // is logged and left without SENDTIME; the other rows are still saved.
             ResourcesUtil.getInstance().update(toBeSentDO);
 
             // A full batch means unsent rows may remain, so another run is scheduled 300 seconds
