@@ -77,6 +77,10 @@ public class AntisamyUtil {
     
     
     public void clean() throws Exception {
+        if (as == null || policy == null) {
+            logger.log(Level.SEVERE, "Antisamy policy is not loaded, cleaning skipped"); // No I18N
+            return;
+        }
         // Must run before any updateColumn call, which checks finished rows against this list.
         getEscapeList();
         String rowValue = null;
@@ -102,6 +106,7 @@ public class AntisamyUtil {
                         basetTableObj = MetaDataUtil.getTableDefinitionByName(tableName);
                     } catch (MetaDataException ex) {
                         logger.log(Level.SEVERE, "Error while MetaDataUtil.getTableDefinitionByName when processing table {0}", tableName);
+                        throw ex;
                     }
                     String pkColumnName = (String) basetTableObj.getPrimaryKey().getColumnList().get(0);
                     logger.log(Level.FINE, "TableName: {0}", tableName);
@@ -179,8 +184,10 @@ public class AntisamyUtil {
                             }catch(PolicyException pe )
                             {
                                 logger.log(Level.INFO, "Problem reading the policy file");
+                                continue;
                             } catch (ScanException se) {
                                 logger.log(Level.INFO, "Problem while scanning the xml");
+                                continue;
                             }
                             try{
                                 cleanContent = cr.getCleanHTML();
@@ -404,8 +411,8 @@ public class AntisamyUtil {
     
     /**
      * Stores max as the progress value of the first row whose CATEGORY equals the column, and
-     * marks it finished when max is 0. When the number of finished listed rows equals
-     * totalColumns, the task is suspended and all tracking rows are deleted.
+     * marks it finished when max is 0. When no listed row remains unfinished, the task is
+     * suspended and all tracking rows are deleted.
      */
     private void updateColumn(String column, long max) throws Exception {
         Iterator iterator = null;
@@ -449,15 +456,14 @@ public class AntisamyUtil {
             e.printStackTrace();
         }
         try {
-            // Counts finished rows across every tracking entry in escapeList, including those
-            // finished by earlier runs.
+            // Counts unfinished rows across every tracking entry in escapeList.
             iterator = globalConfigDO.getRows(tableName);
             while (iterator.hasNext()) {
                 row = (Row) iterator.next();
                 String checkPresent = (String) row.get(columnName);
                 if (escapeList.contains(checkPresent) ) {
                     String countComplete = (String) row.get(isCompleted);
-                    if ("true".equalsIgnoreCase(countComplete)) {
+                    if (!"true".equalsIgnoreCase(countComplete)) {
                         count++;
                     }
                 }
@@ -466,7 +472,7 @@ public class AntisamyUtil {
             e.printStackTrace();
         }
 
-        if (count == totalColumns) {
+        if (count == 0) {
             AdminUtil.getInstance().suspendTask("AntisamyTemplate"); // No I18N
             logger.log(Level.INFO, "Antisamy Schedule suspended is because all columns are processed"); // No I18N
             //update 'PARAMVALUE' as "true"
@@ -566,7 +572,7 @@ public class AntisamyUtil {
 
     /**
      * Returns "Table.Column" entries that are not yet finished. Each one also adds to
-     * totalColumns, which updateColumn compares against.
+     * totalColumns.
      */
     private ArrayList getFilterColumns() {
         if (escapeList != null) {
