@@ -140,8 +140,12 @@ public class MigrateCommentDescImagesUtil {
 					LOGGER.log(Level.INFO, "Image source: {0}", imgSrc);
 					// Takes the path segment after the entity name. With entity comments and a src
 					// ending in comments/42/images/a.png, this gives 42. A src without that
-					// segment throws here and ends the run through the catch below.
-					oldCommentId = imgSrc.split(commentEntity + "/")[1].split("/")[0];
+					// segment is skipped.
+					String[] srcParts = imgSrc.split(commentEntity + "/");
+					if (srcParts.length < 2) {
+						continue;
+					}
+					oldCommentId = srcParts[1].split("/")[0];
 					oldImgSrc = "/" + commentEntity + "/" + oldCommentId + "/images/";
 					newImgSrc = "/" + commentEntity + "/" + newCommentId + "/images/";
 					// Every occurrence of the old prefix in the comment is replaced, not only the
