@@ -323,7 +323,7 @@ public class TelephonyUtil {
                     authDetails.put("password", data.getString("password"));
                 }
                 requestConfig.put("auth_details", authDetails);
-                JSONObject requestParams = new JSONObject().put("url", data.getString("hostName")).put("port", data.getInt("port"));
+                JSONObject requestParams = new JSONObject().put("url", data.optString("hostName")).put("port", data.getInt("port"));
                 if (serviceName.equals("Avaya")) {
                     requestParams.put("tLink", data.getString("tLink"));
                 }
