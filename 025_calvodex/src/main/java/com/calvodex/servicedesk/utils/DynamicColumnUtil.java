@@ -82,7 +82,7 @@ public class DynamicColumnUtil {
          * Returns one shared instance, so previousColumnRef is kept by that single object across
          * calls.
          */
-        public static DynamicColumnUtil getInstance() throws Exception {
+        public static synchronized DynamicColumnUtil getInstance() throws Exception {
 
                 if (dynamicColumnUtil == null) {
                         dynamicColumnUtil = new DynamicColumnUtil();
@@ -192,13 +192,14 @@ public class DynamicColumnUtil {
 
                         logger.log(Level.SEVERE, "Exception while adding custom field  : {0}", e);
                         e.printStackTrace();
+                        columnName = null;
                 }
 
             	return columnName;
         }
 
 
-        public HashMap checkForAddNewColumn(String module, String tableName, String dataType, String fieldType) throws Exception {
+        public synchronized HashMap checkForAddNewColumn(String module, String tableName, String dataType, String fieldType) throws Exception {
 
                 HashMap addNewColumnMap = new HashMap();
 
@@ -301,8 +302,11 @@ public class DynamicColumnUtil {
                         }
                 }
 
-                // Reached when no free name was found. columnType is still "New" but columnName is
-                // absent, so the caller returns null without altering anything.
+                // Reached when no free name was found, meaning the field limit is reached, so
+                // columnType becomes "CanNotBeAdded".
+                if (!addNewColumnMap.containsKey("columnName")) {
+                        addNewColumnMap.put("columnType", "CanNotBeAdded");
+                }
                 return addNewColumnMap;
 
         }
@@ -528,8 +532,8 @@ public class DynamicColumnUtil {
                         
                         ArrayList tableList = new ArrayList(2);
 
-                        // Only Product and Sales add a table. For Incident or any other module the
-                        // list stays empty.
+                        // Only Product and Sales add a table here. Incident gets the current request
+                        // tables below; for any other module the list stays empty.
                         if( !"Incident".equalsIgnoreCase(field_module) ){
 
                         	if ("Product".equalsIgnoreCase(field_module)) {
@@ -540,6 +544,15 @@ public class DynamicColumnUtil {
                         		
                             	tableList.add(MDHSettings.getInstance().getDynamicTableName("Sales_Fields"));
                             } 
+                        }
+
+                        if ("Incident".equalsIgnoreCase(field_module)) {
+                                for (String tables : new String[] {"current_tables", "current_multi_select_tables"}) {
+                                        JSONArray jsonArray = (JSONArray) AdditionalFieldUtil.getConfig("request", tables);
+                                        for (int index = 0; index < jsonArray.length(); index++) {
+                                                tableList.add(MDHSettings.getInstance().getDynamicTableName(jsonArray.getString(index)));
+                                        }
+                                }
                         }
 
                         Criteria columnAliasCriteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableList.toArray(), 8);
@@ -887,7 +900,7 @@ public class DynamicColumnUtil {
 				// Single-value requests fields are dropped from the s and arc tables and from the
 				// list views. In every other case, including non-requests modules, the column is
 				// dropped from the s and arc multi tables. Report columns are removed either way.
-				if ("requests".equals(module) && (!fieldType.equals("MultiSelect"))) {
+				if ("requests".equals(module) && (!fieldType.equals("MultiSelect")) && (!fieldType.equals("CheckBox"))) {
 					CMDBUtil.getInstance().deleteColumn(MODNAMEVSTABLES.get("srequests").toString(), columnName);
 					CMDBUtil.getInstance().deleteColumn(MODNAMEVSTABLES.get("arcrequests").toString(), columnName);
 					deleteListviewCustomizerEntries(columnName);
@@ -932,7 +945,7 @@ public class DynamicColumnUtil {
 
 				String tableName = MODNAMEVSTABLES.get(module);
 				String fieldType = (String) fieldDetails.get("fieldType");
-				if (fieldType.equals("MultiSelect")) {
+				if (fieldType.equals("MultiSelect") || fieldType.equals("CheckBox")) {
 					tableName = MODNAMEVSTABLES.get("requestsMulti");
 				}
 				String dataType = (String) fieldDetails.get("dataType");
@@ -1001,6 +1014,7 @@ public class DynamicColumnUtil {
 						columnAliasRow.set("IS_PII", Boolean.valueOf(isPII));
 						columnAliasRow.set("IS_ENCRYPTED", Boolean.valueOf(encryptField));
 
+						ResourcesUtil.getInstance().getUserTransaction().begin();
 						//insert pick list values
 						if (fieldType.equals(PICK_LIST) || fieldType.equals("MultiSelect")) {
 							Vector pickListValues = (Vector) ((List) fieldDetails.get("listValues"));
@@ -1015,7 +1029,6 @@ public class DynamicColumnUtil {
 						}
 
 						try {
-							ResourcesUtil.getInstance().getUserTransaction().begin();
 							columnAliasesDO.addRow(columnAliasRow);
 							logger.log(Level.INFO, "columnALiasesDO : {0}", columnAliasesDO);
 							ResourcesUtil.getInstance().add(columnAliasesDO);
@@ -1023,7 +1036,7 @@ public class DynamicColumnUtil {
 							logger.log(Level.INFO, "Going to insert related entries");
 							// Form and list view entries are made only for single-value requests
 							// fields.
-							if (("requests".equals(module)) && (columnName != null) && (!fieldType.equals("MultiSelect"))) {
+							if (("requests".equals(module)) && (columnName != null) && (!fieldType.equals("MultiSelect")) && (!fieldType.equals("CheckBox"))) {
 								insertFormCustomizerEntries(columnName);
 								insertListviewCustomizerEntries(columnName, module, dataType);
 							}
@@ -1043,10 +1056,12 @@ public class DynamicColumnUtil {
 							//END Adding additional field entry in system audit
 							
 						} catch (Exception ex) {
-							// The failure is logged and the transaction rolled back. No message is
-							// added to the request.
+							// The failure is logged and the transaction rolled back. A failure
+							// message is added to the request.
 							ResourcesUtil.getInstance().getUserTransaction().rollback();
 							logger.log(Level.WARNING, "Exception in adding UDF : {0}", ex);
+							errorType = "Exception";
+							ServiceDeskUtil.addFailureMessage(request,  MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.failure.defaulterror"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.addiotnalfield")), true);
 						}
 					} else {
 						errorType = "Exception";
