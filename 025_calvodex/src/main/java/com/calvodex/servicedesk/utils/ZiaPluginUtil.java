@@ -79,6 +79,7 @@ public class ZiaPluginUtil extends PluginHandler
 		String token = jwtBuilder.compact();
 		// Each user keeps one token per service, so issuing a new token replaces the old one, and
 		// the old token then fails isTokenValid.
+		synchronized (serviceAuthTokens) {
 		if (serviceAuthTokens.containsKey(serviceName)) {
             serviceAuthTokens.get(serviceName).put(userID, token);
         } else {
@@ -86,6 +87,7 @@ public class ZiaPluginUtil extends PluginHandler
             tmp.put(userID, token);
             serviceAuthTokens.put(serviceName, tmp);
         }
+		}
 		return token;
 	}
 
@@ -146,6 +148,7 @@ public class ZiaPluginUtil extends PluginHandler
 			String botId = serviceName+"_"+userID.toString();
 			bot.start(botId);
 			bot.getMemory().save(botId, "ziabot_session_initiated", "true");
+			synchronized (serviceBotSessions) {
 			if(serviceBotSessions.containsKey(serviceName))
 				serviceBotSessions.get(serviceName).put(userID, botId);
 	        else
@@ -154,6 +157,7 @@ public class ZiaPluginUtil extends PluginHandler
 	            tmp.put(userID, botId);
 	            serviceBotSessions.put(serviceName, tmp);
 	        }
+			}
 	        return true;
 		} catch (BotException e) {
 			e.printStackTrace();
@@ -494,6 +498,7 @@ public class ZiaPluginUtil extends PluginHandler
 
 			this.isBotExists(userID, serviceName);
 			String botId = getUserBotId(userID, serviceName);
+			if (botId == null) return ans;
 			Bot bot = getPresetBot(botId);
 			ans = bot.answer(botId, question);
 			Map memMap = bot.getMemory().load(botId);
@@ -533,6 +538,7 @@ public class ZiaPluginUtil extends PluginHandler
 		{
 			this.isBotExists(userID, serviceName);
 			String botId = getUserBotId(userID, serviceName);
+			if (botId == null) return ans;
 			Bot bot = getPresetBot(botId);
 			// The approval values are put into bot memory before answer() so the flow can read
 			// them.
@@ -565,6 +571,7 @@ public class ZiaPluginUtil extends PluginHandler
 			}
 			this.isBotExists(userID, serviceName);
 			String botId = getUserBotId(userID, serviceName);
+			if (botId == null) return new JSONObject();
 			Bot bot = getPresetBot(botId);
 			ans = bot.start(botId);
 			// The history is reset to an empty JSON array after start(), so the restarted session
@@ -715,6 +722,7 @@ public class ZiaPluginUtil extends PluginHandler
 
 			this.isBotExists(userID, serviceName);
 			String botId = getUserBotId(userID, serviceName);
+			if (botId == null) return;
 			Bot bot = getPresetBot(botId);
 			Map memMap = bot.getMemory().load(botId);
 			String predictedBy = memMap.containsKey("predictedBy") && memMap.get("predictedBy") != null ? memMap.get("predictedBy").toString() : "";
