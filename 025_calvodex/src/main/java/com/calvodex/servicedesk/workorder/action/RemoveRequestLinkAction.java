@@ -128,7 +128,7 @@ public class RemoveRequestLinkAction {
                 logger.log(Level.SEVERE, "Exception while fetching linked requests for : "+parentIdStr, e);
                 // A missing work order goes to the invalid-parameter error page. Other errors fall
                 // through to the removeLink view.
-                if (e.getMessage().contains("NO WORKORDER WITH ID")){
+                if (e.getMessage() != null && e.getMessage().contains("NO WORKORDER WITH ID")){
                     return new ActionForward("/jsp/AuthError.jsp?ErrorMsg=sdp.admin.invalidparam");
                 }
             }
