@@ -51,6 +51,11 @@ public class ZiaBotWorkflowUtil {
 		try {
 			JSONArray nodes = workflow.getJSONArray("nodes");
 			for (int i = 0; i < nodes.length(); i++) {
+				if (DataAccessUtil.getInstance().get("ZiaBot_NodeDetails", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "ID"), nodes.getJSONObject(i).getLong("id"), QueryConstants.EQUAL)).getFirstRow("ZiaBot_NodeDetails") == null) {
+					return new JSONObject().put("status", "failure");
+				}
+			}
+			for (int i = 0; i < nodes.length(); i++) {
 				JSONObject node = nodes.getJSONObject(i);
 				DataObject dobj = DataAccessUtil.getInstance().get("ZiaBot_NodeDetails", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "ID"), node.getLong("id"), QueryConstants.EQUAL));
 				Row row = dobj.getFirstRow("ZiaBot_NodeDetails");
