@@ -51,7 +51,7 @@ public class CustomScheduleValidator extends DefaultEntityValidator
 		}
 		
 		String executionType = currentBean.getString("execution_type");
-		if("script".matches(executionType))
+		if("script".equals(executionType))
 		{
 			String file_name = currentBean.getString("file_name");
 			if(!CommonUtil.getInstance().isValidExecutorFile(file_name))
