@@ -1028,7 +1028,6 @@ public class WorkOrderHandler extends ExternalCacheEntityHandler {
         }
         Long statusID = null, ciID = null, serviceID = null;
         Boolean isCMDBEnabled = HdServiceDeskUtil.getInstance().isCMDBEnabled();
-        DataObject dobj = null;
         // The CMDB counters are only needed for a pending request, so status, CI and service are
         // read only when CMDB is enabled.
         if (isCMDBEnabled) {
@@ -1059,7 +1058,7 @@ public class WorkOrderHandler extends ExternalCacheEntityHandler {
                 logger.log(Level.FINE, "Decrementing the counter as request is getting deleted");
                 HdCMDBUtil.getInstance()
                         .decrementCount(
-                                WorkOrderToCIUtil.getInstance().getAssociatedCIIDs(dobj),
+                                WorkOrderToCIUtil.getInstance().getAssociatedCIIDs(woID),
                                 "Request");
             }
         }
