@@ -100,8 +100,8 @@ public class WorklogListener implements EntityListener {
 			String responded_time_through_worklog = GlobalConfigUtil.getInstance().getGlobalConfigValue("Respondedtime_Through_WorkLog", "Request");
 			if (responded_time_through_worklog.equalsIgnoreCase("true")) {
 
-				JSONObject respondedTime = (JSONObject) ((JSONObject) inputJSON.getParentObject("request")).opt("responded_time");
-				if (respondedTime == null) {
+				Object respondedTime = ((JSONObject) inputJSON.getParentObject("request")).opt("responded_time");
+				if (respondedTime == null || JSONObject.NULL.equals(respondedTime)) {
 					JSONObject inputData = new JSONObject();
 					inputData.put("responded_time", System.currentTimeMillis());
 					SDPAPIUtil.invokeAPICall("request", navigationInfo.getParentId(), EntityOperation.UPDATE, inputData, null, true, null);
