@@ -177,6 +177,8 @@ public class RequestApprovalActionDispatcher extends AbstractActionDispatcher {
 			details.put("STAGEID", stageid);
 		} catch (Exception e) {
 			e.printStackTrace();
+			addActionFailure(e.getMessage());
+			return new HashMap();
 		}
 		return details;
 	}
