@@ -207,7 +207,7 @@ public class SCCMScanner {
 		String[] chars = new String[subList.size()];
 		Arrays.fill(chars, "?");
 		String s=String.join(",", chars);
-		PreparedStatement preparedStatement = connection.prepareStatement(query + "( " + s + " )");
+		PreparedStatement preparedStatement = connection.prepareStatement(query + "( " + s + " ) order by 1");
 		for(int i=1; i<=subList.size(); i++) {
 			preparedStatement.setLong(i, subList.get(i-1));
 		}
@@ -921,6 +921,7 @@ public class SCCMScanner {
 				String query = queries.get("computerinfo");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String csData = "";
@@ -988,6 +989,7 @@ public class SCCMScanner {
 				String query = queries.get("physicalmemoryarray");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String csData = "";
@@ -1025,6 +1027,7 @@ public class SCCMScanner {
 				String query = queries.get("bios");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String csData = "";
@@ -1091,6 +1094,7 @@ public class SCCMScanner {
 				String query = queries.get("systemenclosure");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String csData = "";
@@ -1131,6 +1135,7 @@ public class SCCMScanner {
 				String query = queries.get("networkadapter");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String csData = "";
@@ -1199,6 +1204,7 @@ public class SCCMScanner {
 				String query = queries.get("os");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String osData = "";
@@ -1293,6 +1299,7 @@ public class SCCMScanner {
 				String query = queries.get("processor");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -1367,6 +1374,7 @@ public class SCCMScanner {
 				String query = queries.get("physicalmemory");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -1445,6 +1453,7 @@ public class SCCMScanner {
 				String query = queries.get("harddisk");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -1522,6 +1531,7 @@ public class SCCMScanner {
 				String query = queries.get("logicaldisk");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -1598,6 +1608,7 @@ public class SCCMScanner {
 				String query = queries.get("keyboard");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -1650,6 +1661,7 @@ public class SCCMScanner {
 				String query = queries.get("mouse");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -1708,6 +1720,7 @@ public class SCCMScanner {
 				String query = queries.get("monitor");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -1788,6 +1801,7 @@ public class SCCMScanner {
 				String query = queries.get("network");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -1884,6 +1898,7 @@ public class SCCMScanner {
 		try {
 			connection = connector.getConnection();
 			PreparedStatement preparedStatement = connection.prepareStatement(query + " where MACAddress0=?");
+			stmt = preparedStatement;
 			preparedStatement.setString(1, macAddress);
 			rs = preparedStatement.executeQuery();
 			while(rs.next()){
@@ -1917,6 +1932,7 @@ public class SCCMScanner {
 				String query = queries.get("soundcard");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -1973,6 +1989,7 @@ public class SCCMScanner {
 				String query = queries.get("videocard");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -2035,6 +2052,7 @@ public class SCCMScanner {
 				String query = queries.get("serialport");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -2097,6 +2115,7 @@ public class SCCMScanner {
 				String query = queries.get("parallelport");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -2155,6 +2174,7 @@ public class SCCMScanner {
 				String query = queries.get("USB");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -2214,6 +2234,7 @@ public class SCCMScanner {
 				String query = queries.get("printer");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -2287,6 +2308,7 @@ public class SCCMScanner {
 				String query = queries.get("hotfix");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -2350,6 +2372,7 @@ public class SCCMScanner {
 				String query = queries.get("useraccount");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String data = "";
@@ -2423,6 +2446,7 @@ public class SCCMScanner {
 				String query = queries.get("installedsoftware");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null; String data = "";
 				ArrayList<String> softwareList = new ArrayList<String>();
@@ -2512,6 +2536,7 @@ public class SCCMScanner {
 			String query = "select MachineID,Name0 from System_Data";
 			connection = connector.getConnection();
 			PreparedStatement preparedStatement = connection.prepareStatement(query);
+			stmt = preparedStatement;
 			rs = preparedStatement.executeQuery();
 			while(rs.next()){
 				machineIDs.add(rs.getLong(1));
@@ -2823,6 +2848,7 @@ public class SCCMScanner {
 				String query = queries.get("installedsoftware32bit");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null; String data = "";
 				ArrayList<String> softwareList = new ArrayList<String>();
@@ -2890,6 +2916,7 @@ public class SCCMScanner {
 				String query = queries.get("installedsoftware64bit");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement =  getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null; String data = "";
 				ArrayList<String> softwareList = new ArrayList<String>();
