@@ -3,11 +3,14 @@ package com.calvodex.servicedesk.asset.sccm;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -176,7 +179,7 @@ public class SCCMScanner {
 		Arrays.fill(chars, "?");
 	    String s = String.join(",", chars);
 	    
-	    PreparedStatement preparedStatement = connection.prepareStatement(query + "( "+s+" )");
+	    PreparedStatement preparedStatement = connection.prepareStatement(query + "( "+s+" ) order by ResourceID");
 	    for(int i = 1; i <= subList.size(); i ++) {
 	    	preparedStatement.setLong(i, subList.get(i-1));
 	    }
@@ -472,7 +475,7 @@ public class SCCMScanner {
 						file.mkdirs();
 					}
 					
-					FileWriter fw = new FileWriter("..//scannedxmls//SCCM#__#"+sccmId+"#__#" + key + "_SCCM" + ".xml");
+					OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream("..//scannedxmls//SCCM#__#"+sccmId+"#__#" + key + "_SCCM" + ".xml"), StandardCharsets.UTF_8);
 					fw.write(xmlContent);
 					fw.close();
 					
@@ -602,6 +605,7 @@ public class SCCMScanner {
 				String query = queries.get("computerinfo");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -687,6 +691,7 @@ public class SCCMScanner {
 				String query = queries.get("physicalmemoryarray");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 				Long oldMachineID = null;
 				String csData = "";
@@ -726,6 +731,7 @@ public class SCCMScanner {
 				String query = queries.get("bios");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -795,6 +801,7 @@ public class SCCMScanner {
 				String query = queries.get("systemenclosure");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -841,6 +848,7 @@ public class SCCMScanner {
 				String query = queries.get("networkadapter");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -911,6 +919,7 @@ public class SCCMScanner {
 				String query = queries.get("os");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -986,7 +995,7 @@ public class SCCMScanner {
 				windowsProductId.put(oldMachineID, serialNumber);
 				outputText.put(oldMachineID, osData);
 			}  catch (SQLException e) {
-				failedInfo.add("operatingsystem");
+				failedInfo.add("os");
 				logger.log(Level.WARNING, "Problem while OS Info process and adding to failedinfo list", e);
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Problem while getting data ", e);
@@ -1015,6 +1024,7 @@ public class SCCMScanner {
 				String query = queries.get("processor");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -1105,6 +1115,7 @@ public class SCCMScanner {
 				String query = queries.get("physicalmemory");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -1196,6 +1207,7 @@ public class SCCMScanner {
 				String query = queries.get("harddisk");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -1288,6 +1300,7 @@ public class SCCMScanner {
 				String query = queries.get("logicaldisk");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -1380,6 +1393,7 @@ public class SCCMScanner {
 				String query = queries.get("keyboard");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -1443,6 +1457,7 @@ public class SCCMScanner {
 				String query = queries.get("mouse");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 
@@ -1514,6 +1529,7 @@ public class SCCMScanner {
 				String query = queries.get("monitor");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 
@@ -1612,6 +1628,7 @@ public class SCCMScanner {
 				String query = queries.get("network");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -1729,6 +1746,7 @@ public class SCCMScanner {
 		try {
 			connection = connector.getConnection();
 			PreparedStatement preparedStatement = connection.prepareStatement(query + " where MACAddress0=?");
+			stmt = preparedStatement;
 			preparedStatement.setString(1, macAddress);
 			rs = preparedStatement.executeQuery();
 			while (rs.next()) {
@@ -1760,6 +1778,7 @@ public class SCCMScanner {
 				String query = queries.get("soundcard");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 
@@ -1827,6 +1846,7 @@ public class SCCMScanner {
 				String query = queries.get("videocard");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 
@@ -1905,6 +1925,7 @@ public class SCCMScanner {
 				String query = queries.get("serialport");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -1977,6 +1998,7 @@ public class SCCMScanner {
 				String query = queries.get("parallelport");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -2046,6 +2068,7 @@ public class SCCMScanner {
 				String query = queries.get("USB");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 
@@ -2112,6 +2135,7 @@ public class SCCMScanner {
 				String query = queries.get("printer");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -2194,6 +2218,7 @@ public class SCCMScanner {
 				String query = queries.get("hotfix");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 
@@ -2270,6 +2295,7 @@ public class SCCMScanner {
 				String query = queries.get("useraccount");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 
@@ -2360,6 +2386,7 @@ public class SCCMScanner {
 				String query = queries.get("installedsoftware");
 				connection = connector.getConnection();
 				PreparedStatement preparedStatement = getPreparedStatement(query, connection, subList);
+				stmt = preparedStatement;
 				rs = preparedStatement.executeQuery();
 
 				Long oldMachineID = null;
@@ -2389,7 +2416,7 @@ public class SCCMScanner {
 						data = data + "<Software_" + count;
 						data = addCategoryData(data, "Name", name);
 
-						softwareList.add(name);
+						softwareList.add(name.trim());
 
 						String key = rs.getString("ProductID0");
 						data = addCategoryData(data, "Key", key);
@@ -2472,6 +2499,7 @@ public class SCCMScanner {
 			String query = "select MachineID,Name0 from System_Data";
 			connection = connector.getConnection();
 			PreparedStatement preparedStatement = connection.prepareStatement(query);
+			stmt = preparedStatement;
 			rs = preparedStatement.executeQuery();
 
 			while (rs.next()) {
