@@ -94,8 +94,10 @@ public class SolarwindsHandler {
                       values =   SolarwindsConnectorUtil.getInstance().jsonArrayToArrayList(conditionObj.getJSONArray("values"));
                     }
                     fileType = conditionObj.getString("type");
-                    // getString throws when the node lacks the key, which ends this entity's
-                    // processing.
+                    // A node that lacks the key, or holds null there, does not match this condition.
+                    if(node.isNull(key)){
+                        continue;
+                    }
                     String nodeValue = node.getString(key);//fetching node specific node value from API result set
                     if(!values.contains(nodeValue)){
                         continue;
@@ -357,7 +359,7 @@ public class SolarwindsHandler {
           String key = fieldObj.optString("key",null);
           String resultMapping = fieldObj.optString("result_mapping",null);
           // Fields marked not editable are left out of updates.
-          if((!isEditable) && operation.equalsIgnoreCase("put")){
+          if((!isEditable) && "Update".equalsIgnoreCase(operation)){
             continue;
           }
           Object value = null;
