@@ -29,15 +29,16 @@ public class SDPComponent implements Component
 		{
 			return PatchType.SAME; 
 		}
-		else if((Double.parseDouble(nextVersion)/1000) > (Double.parseDouble(this.version())/1000))
+		else if(Math.floor(Double.parseDouble(nextVersion)/1000) > Math.floor(Double.parseDouble(this.version())/1000))
 		{
 			return PatchType.MAJOR; 
 		}
-		else if((Double.parseDouble(nextVersion)%1000)/100 > (Double.parseDouble(this.version())%1000)/100)
+		else if(Math.floor(Double.parseDouble(nextVersion)/1000) == Math.floor(Double.parseDouble(this.version())/1000)
+				&& Math.floor((Double.parseDouble(nextVersion)%1000)/100) > Math.floor((Double.parseDouble(this.version())%1000)/100))
 		{
 			return PatchType.MINOR; 
 		}
-		else if((Double.parseDouble(nextVersion)%10) > (Double.parseDouble(this.version())) % 10)
+		else if(Double.parseDouble(nextVersion) > Double.parseDouble(this.version()))
 		{
 			return PatchType.MAINTENANCE; 
 		}
