@@ -17,6 +17,7 @@ public class StandaloneLogger {
 	private final String fileName;
 	private final boolean append;
 	private final boolean console;
+	private boolean written;
 
 	public StandaloneLogger(String fileName, boolean append, boolean console) {
 		this.fileName = fileName;
@@ -31,8 +32,9 @@ public class StandaloneLogger {
 			System.out.println(line);
 		}
 		if (fileName != null) {
-			try (PrintWriter out = new PrintWriter(new FileWriter(fileName, append))) {
+			try (PrintWriter out = new PrintWriter(new FileWriter(fileName, append || written))) {
 				out.println(line);
+				written = true;
 			} catch (IOException e) {
 				LOGGER.log(Level.WARNING, "Cannot write " + fileName, e);
 			}
