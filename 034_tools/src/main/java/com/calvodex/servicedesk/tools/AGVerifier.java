@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * Checks that every replica of the availability group can be reached and holds the same master
@@ -85,7 +86,7 @@ public class AGVerifier {
             String password=credentials.getValue();
             // Connects to master first, because the database is only entered after the readability
             // check. Example: "...;databaseName=sd" becomes "...;databaseName=master".
-            String jdbcUrl=urlEntry.getValue().replace(databaseName,"master");
+            String jdbcUrl=urlEntry.getValue().replaceAll("(?i)(?<=;)(databaseName|database)="+Pattern.quote(databaseName)+"(?=;|$)","$1=master");
 
             try (Connection conn = checkAndGetConnection(serverName, jdbcUrl, user, password)) {
 
@@ -316,14 +317,25 @@ public class AGVerifier {
     private HashMap<String, String> getAvailabilityGroupJdbcUrls() throws Exception {
         HashMap<String, String> jdbcUrls = new HashMap<>();
 
-        Connection conn = connectionParams!=null ? DriverManager.getConnection(connectionParams[1],connectionParams[2],connectionParams[3]) : ConnectionUtil.getConnection(ConnectionUtil.getActiveDBServer());
-
         String primaryJdbcUrl = connectionParams!=null ? connectionParams[1] : ConnectionUtil.getConnectionURL();
         // The URL host is expected to be the listener. A replica named like that host means the
         // URL points straight at a node.
         String listernerAddr=getHostNameFromJdbcUrl(primaryJdbcUrl);
 
-        checkViewServerStatePermission(conn);
+        Connection conn = connectionParams!=null ? DriverManager.getConnection(connectionParams[1],connectionParams[2],connectionParams[3]) : ConnectionUtil.getConnection(ConnectionUtil.getActiveDBServer());
+
+        try {
+            checkViewServerStatePermission(conn);
+        } catch (Exception e) {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException ce) {
+                    LOGGER.log(Level.SEVERE,"Error closing connection", ce);
+                }
+            }
+            throw e;
+        }
 
         try (Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery("SELECT replica_server_name FROM sys.availability_replicas ar" +
@@ -456,7 +468,7 @@ public class AGVerifier {
 
     private String getHostNameFromJdbcUrl(String jdbcUrl){
         String hostName=jdbcUrl.substring(jdbcUrl.indexOf("//")+2);
-        hostName=hostName.substring(0,hostName.indexOf(":"));
+        hostName=hostName.split("[:;]",2)[0];
         return hostName;
     }
 
