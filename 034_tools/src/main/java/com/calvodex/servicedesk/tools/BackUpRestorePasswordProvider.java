@@ -111,11 +111,11 @@ public class BackUpRestorePasswordProvider implements PasswordProvider {
 			// The statement is reused; running a new query on it closes the previous ResultSet.
 			rs = stmt.executeQuery(passwordQueryStr);
 			if(rs.next()){
-				backupFilePassword = rs.getString(1);
-				if(backupFilePassword == null || "".equals(backupFilePassword.trim())) {
+				String fetchedPassword = rs.getString(1);
+				if(fetchedPassword == null || "".equals(fetchedPassword.trim())) {
 					throw new Exception("Empty password configured for backup.");
 				}
-				backupFilePassword = backupFilePassword.trim();
+				backupFilePassword = fetchedPassword.trim();
 			}
 		}catch(Exception e) {
 			OUT.log(Level.SEVERE, "\nException while trying to fetch configured backup password",e);
