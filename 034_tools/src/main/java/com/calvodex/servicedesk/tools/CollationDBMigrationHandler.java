@@ -296,6 +296,7 @@ public class CollationDBMigrationHandler extends AbstractDBMigrationHandler {
 		for (int i = 0; i < queryList.size(); i++) {
 		String query = queryList.get(i).toString();
 		preparedStatement = con.prepareStatement(query);
+		try {
 		if (query.startsWith("update")) {
 			preparedStatement.setLong(1, originalId);
 			preparedStatement.setLong(2, duplicateId);
@@ -303,6 +304,9 @@ public class CollationDBMigrationHandler extends AbstractDBMigrationHandler {
 			preparedStatement.setLong(1, duplicateId);
 		}
 		preparedStatement.executeUpdate();
+		} finally {
+			preparedStatement.close();
+		}
 		}
 	}
 	
@@ -321,7 +325,7 @@ public class CollationDBMigrationHandler extends AbstractDBMigrationHandler {
 			swManufacturerQuery.add("update licenseagreement set swmanufacturerid=? where swmanufacturerid=?");
 			swManufacturerQuery.add("update softwarelist set swmanufacturerid=? where swmanufacturerid=?");
 			swManufacturerQuery.add("delete from softwaremanufacturer where swmanufacturerid=?");
-			LOGGER.log(java.util.logging.Level.INFO, "SoftwareManufacturer Duplicates : ", collationDuplicates.get(tableName).size());
+			LOGGER.log(java.util.logging.Level.INFO, "SoftwareManufacturer Duplicates : {0}", collationDuplicates.get(tableName).size());
 			printduplicates(tableName);
 			for(int i=0; i< collationDuplicates.get(tableName).size();i++){
 			   String entry = collationDuplicates.get(tableName).get(i).toString();
@@ -331,6 +335,12 @@ public class CollationDBMigrationHandler extends AbstractDBMigrationHandler {
 			   String value = entry.split(",", 2)[1];
 			   // Equality here follows the destination collation, so it finds the case variant
 			   // that kept the name.
+			   if(rs != null){
+				   rs.close();
+			   }
+			   if(preparedStatement != null){
+				   preparedStatement.close();
+			   }
 			   preparedStatement = con.prepareStatement("select swmanufacturerid,name from softwaremanufacturer where name=?");
 			   preparedStatement.setString(1, value);
 			   rs = preparedStatement.executeQuery();
@@ -388,15 +398,22 @@ public class CollationDBMigrationHandler extends AbstractDBMigrationHandler {
 			   	defaultManagedSoftwareType = Long.parseLong(rs.getString(1));
 			}
 		
-		   LOGGER.log(java.util.logging.Level.INFO,"SoftwareList Duplicates : ",collationDuplicates.get(tableName).size());
+		   LOGGER.log(java.util.logging.Level.INFO,"SoftwareList Duplicates : {0}",collationDuplicates.get(tableName).size());
 		   printduplicates(tableName);
 		   for(int i=0; i< collationDuplicates.get(tableName).size();i++){
 			   String entry = collationDuplicates.get(tableName).get(i).toString();
 			   Long duplicateId = Long.parseLong(entry.split(",")[0]);
 			   Long originalId = duplicateId;
 			   String value = entry.split(",", 2)[1];
-			   preparedStatement = con.prepareStatement("select softwareid,softwarename,softwaretypeid from softwarelist where softwarename=?");
+			   if(rs != null){
+				   rs.close();
+			   }
+			   if(preparedStatement != null){
+				   preparedStatement.close();
+			   }
+			   preparedStatement = con.prepareStatement("select s.softwareid,s.softwarename,s.softwaretypeid from softwarelist s, softwarelist d where s.softwarename=? and d.softwareid=? and (s.helpdeskid=d.helpdeskid or (s.helpdeskid is null and d.helpdeskid is null))");
 			   preparedStatement.setString(1, value);
+			   preparedStatement.setLong(2, duplicateId);
 			   rs = preparedStatement.executeQuery();
 			   if(rs.next()){ //case insensitive single record to make duplcate matching records, this will ensure only 1 record in duplicate table
 				   originalId = Long.parseLong(rs.getString(1));
@@ -408,10 +425,14 @@ public class CollationDBMigrationHandler extends AbstractDBMigrationHandler {
 					   executeRemoveDuplicatesQuery(softwareQuery, originalId, duplicateId, con);
 				   }else{
 				   		executeRemoveDuplicatesQuery(softwareQuery, duplicateId, originalId, con);
-			   			preparedStatement = con.prepareStatement("update softwarelist set softwarename=? where softwareid=?");
-						preparedStatement.setString(1, value);
-						preparedStatement.setLong(2, duplicateId);
-						preparedStatement.executeUpdate();	
+			   			PreparedStatement updateStatement = con.prepareStatement("update softwarelist set softwarename=? where softwareid=?");
+						try {
+						updateStatement.setString(1, value);
+						updateStatement.setLong(2, duplicateId);
+						updateStatement.executeUpdate();
+						} finally {
+							updateStatement.close();
+						}
 				   }
 			   }	   
 		}
@@ -456,12 +477,12 @@ public class CollationDBMigrationHandler extends AbstractDBMigrationHandler {
 				String name = rs.getString(2);
 				// Values that do not carry their own id prefix are left untouched.
 				if(name.contains(id+",")){
-					preparedStatement = con.prepareStatement("update " + tableName + " set " + alterColName + "=? where " + primaryColName + "=?");
+					PreparedStatement updateStatement = con.prepareStatement("update " + tableName + " set " + alterColName + "=? where " + primaryColName + "=?");
 					
-					preparedStatement.setString(1, name.split(",", 2)[1]);
-					preparedStatement.setLong(2, id);
+					updateStatement.setString(1, name.split(",", 2)[1]);
+					updateStatement.setLong(2, id);
 					try {
-					    preparedStatement.executeUpdate();
+					    updateStatement.executeUpdate();
 		   			}
 					catch(Exception e) {
 						LOGGER.log(java.util.logging.Level.SEVERE, "Exception while executing update query ",e);
@@ -473,6 +494,9 @@ public class CollationDBMigrationHandler extends AbstractDBMigrationHandler {
 						}else{
 							throw e;
 						}
+					}
+					finally {
+						updateStatement.close();
 					}
 	   			}
 		    }
