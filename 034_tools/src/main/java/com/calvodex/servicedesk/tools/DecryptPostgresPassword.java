@@ -14,6 +14,7 @@ import com.adventnet.tools.prevalent.Wield;
 import com.zoho.framework.utils.crypto.EnDecryptAES256Impl;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -88,7 +89,9 @@ public class DecryptPostgresPassword {
             // Must be loaded before handleOperation, because displayDbUserPassword reads the
             // encrypted values from DB_PROPS.
             String filePath = PersistenceInitializer.getDBParamsFilePath();
-            DB_PROPS.load(Files.newInputStream(Paths.get(filePath)));
+            try (InputStream in = Files.newInputStream(Paths.get(filePath))) {
+                DB_PROPS.load(in);
+            }
 
             if(isBundledPG()) {
                 handleOperation();
@@ -198,10 +201,14 @@ public class DecryptPostgresPassword {
         try {
             OUT.println("Fetching postgres password...");
             PERSISTENCE.startDB();
-            Criteria criteria = new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0);
-            SelectQuery selectQuery = QueryConstructor.get("DBCredentialsAudit", criteria, new String[]{"USERNAME", "PASSWORD"});
-            String password = (String) DataAccessUtil.getInstance().get(selectQuery).getFirstValue("DBCredentialsAudit", "PASSWORD");
-            PERSISTENCE.stopDB();
+            String password;
+            try {
+                Criteria criteria = new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0);
+                SelectQuery selectQuery = QueryConstructor.get("DBCredentialsAudit", criteria, new String[]{"USERNAME", "PASSWORD"});
+                password = (String) DataAccessUtil.getInstance().get(selectQuery).getFirstValue("DBCredentialsAudit", "PASSWORD");
+            } finally {
+                PERSISTENCE.stopDB();
+            }
 
             OUT.println("\n************************************************************");
             OUT.println("Postgres user password: " + password);
