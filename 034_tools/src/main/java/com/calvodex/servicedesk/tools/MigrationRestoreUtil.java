@@ -78,7 +78,7 @@ public class MigrationRestoreUtil {
 		}
 		finally {
 			con.close();
-			stmt.close();
+			if (stmt != null) stmt.close();
 		}
 	}
 	
@@ -88,8 +88,9 @@ public class MigrationRestoreUtil {
 	 */
 	public static void restoreRoUserConfiguration(Connection connection) throws Exception
 	{
-		Statement statement = connection.createStatement();
+		Statement statement = null;
 		try {
+			statement = connection.createStatement();
 			statement.executeUpdate("UPDATE ReportModuleConfiguration SET PARAMVALUE = 'false' WHERE CATEGORY LIKE 'ROUser' AND PARAMETER LIKE 'Use_ROUser'");
 			logger.log(Level.INFO, "Read Only User set to 'FALSE';");
 		}
@@ -100,7 +101,7 @@ public class MigrationRestoreUtil {
 		}
 		finally {
 			connection.close();
-			statement.close();
+			if (statement != null) statement.close();
 		}
 	}
 	
@@ -124,7 +125,7 @@ public class MigrationRestoreUtil {
 		
 		finally
 		{
-			stmt.close();
+			if (stmt != null) stmt.close();
 		}
 		
 		Statement stmt1 = null;
@@ -146,8 +147,9 @@ public class MigrationRestoreUtil {
 	
 	public static void createMssqlIndex(Connection connection) throws Exception
 	{
-		Statement statement = connection.createStatement();
+		Statement statement = null;
 		try {
+			statement = connection.createStatement();
 			statement.execute("CREATE NONCLUSTERED INDEX IX_ApprovalDetails_COVERING ON ApprovalDetails (APPROVERID, approval_level_id) INCLUDE (ISDELETED);");
 			logger.log(Level.INFO, "Creating the non-clustered index for Mssql");
 		}
@@ -159,7 +161,7 @@ public class MigrationRestoreUtil {
 		}
 		finally {
 			connection.close();
-			statement.close();
+			if (statement != null) statement.close();
 		}
 	}
 	
@@ -188,7 +190,7 @@ public class MigrationRestoreUtil {
                         String fileName = file.getName();
                         if (file.isDirectory()) {
                             directoryStack.push(file);
-                        } else if (TEST_EXCLUDED_CUSTOMTRUSTSTORE_MODULES_SET.contains(fileName.substring(0, fileName.indexOf(".")))) {
+                        } else if (fileName.indexOf(".") >= 0 && TEST_EXCLUDED_CUSTOMTRUSTSTORE_MODULES_SET.contains(fileName.substring(0, fileName.indexOf(".")))) {
                         	// During migration, excluded files stay on disk and are only left out
                         	// of the backup set; otherwise they are deleted.
                         	if(isdbMigration) {
@@ -357,7 +359,7 @@ public class MigrationRestoreUtil {
 	        	logger.log(Level.SEVERE, "Exception while disabling Loadbalancer", e);
 				return;
 	        }finally {
-	        	stmt.close();
+	        	if (stmt != null) stmt.close();
 	        }
 		}
 
