@@ -152,6 +152,7 @@ public class Restore {
 			catch (Exception e) {
 
 				LOGGER.log(Level.SEVERE, "Failed to fetch password for restore.",e);
+				System.exit(1);
 			}
 
 			pathOfFile = args[0];
@@ -205,6 +206,7 @@ public class Restore {
 				}
 			}catch(Exception e) {
 				LOGGER.log(Level.SEVERE, "Failed to fetch DB Server for restore.",e);
+				System.exit(1);
 			}
 			LinkedHashMap build_info = null;
 			try{
@@ -381,12 +383,12 @@ public class Restore {
 			int i = 0;
 			while ((line = reader.readLine()) != null) {
 				// Each line is trimmed, and blank lines are kept as empty entries. If FileList.txt
-				// cannot be read, the IOException is only logged and the result holds whatever was
-				// read so far.
+				// cannot be read, the IOException is logged and rethrown to the caller.
 				filelist.add(line.trim());
 			}
 		} catch (IOException x) {
 			LOGGER.log(Level.INFO, " Exception occurs while reading split backup details", x);
+			throw x;
 		}
 		finally {
 			if (in != null) {
@@ -532,6 +534,7 @@ public class Restore {
 			if("".equals(manPasword))
 			{
 				fetchPasswordForBackup(restoreType, backupFileName);
+				return;
 			}
 			else
 			{
