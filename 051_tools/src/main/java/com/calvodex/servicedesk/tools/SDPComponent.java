@@ -31,15 +31,20 @@ public class SDPComponent implements Component{
 		}
 		
 		
-		if(Double.parseDouble(version)/1000 > Double.parseDouble(version())/1000)
+		if(Double.parseDouble(version) < Double.parseDouble(version()))
+		{
+			return PatchType.LOWER;
+		}
+		
+		if(Math.floor(Double.parseDouble(version)/1000) > Math.floor(Double.parseDouble(version())/1000))
 		{
 			return PatchType.MAJOR;
 		}
-		else if(Double.parseDouble(version)%1000/100 > Double.parseDouble(version())%1000/100)
+		else if(Math.floor(Double.parseDouble(version)%1000/100) > Math.floor(Double.parseDouble(version())%1000/100))
 		{
 			return PatchType.MINOR;
 		}
-		else if(Double.parseDouble(version)%10 > Double.parseDouble(version())%10)
+		else if(Double.parseDouble(version)%100 > Double.parseDouble(version())%100)
 		{
 			return PatchType.MAINTENANCE;
 		}
