@@ -26,15 +26,19 @@ public class SDPComponent implements Component
         {
             return PatchType.SAME;
         }
-        else if ((Double.parseDouble(newVersion) / 1000) > (Double.parseDouble(this.version()) / 1000))
+        else if (Double.parseDouble(newVersion) < Double.parseDouble(this.version()))
+        {
+            return PatchType.LOWER;
+        }
+        else if (Math.floor(Double.parseDouble(newVersion) / 1000) > Math.floor(Double.parseDouble(this.version()) / 1000))
         {
             return PatchType.MAJOR;
         }
-        else if ((Double.parseDouble(newVersion) % 1000) / 100 > ((Double.parseDouble(this.version()) % 1000) / 100))
+        else if (Math.floor((Double.parseDouble(newVersion) % 1000) / 100) > Math.floor((Double.parseDouble(this.version()) % 1000) / 100))
         {
             return PatchType.MINOR;
         }
-        else if ((Double.parseDouble(newVersion) % 10) > ((Double.parseDouble(this.version()) % 10)))
+        else if ((Double.parseDouble(newVersion) % 100) > ((Double.parseDouble(this.version()) % 100)))
         {
             return PatchType.MAINTENANCE;
         }
