@@ -25,16 +25,20 @@ public class SDPComponent implements Component
 			return PatchType.SAME;
 		}
 		
-		else if((Double.parseDouble(version)/1000)>(Double.parseDouble(version())/1000))
+		double newMajor = Math.floor(Double.parseDouble(version)/1000);
+		double curMajor = Math.floor(Double.parseDouble(version())/1000);
+		double newMinor = Math.floor((Double.parseDouble(version)%1000)/100);
+		double curMinor = Math.floor((Double.parseDouble(version())%1000)/100);
+		if(newMajor > curMajor)
 		{
 			return PatchType.MAJOR;
 		}
 		
-		else if( (((Double.parseDouble(version)%1000)/100)) > ((Double.parseDouble(version())%1000)/100))
+		else if( newMajor == curMajor && newMinor > curMinor )
 		{
 			return PatchType.MINOR;
 		}
-		else if( ((Double.parseDouble(version)%10)) > ((Double.parseDouble(version())%10)) )
+		else if( newMajor == curMajor && newMinor == curMinor && Double.parseDouble(version) > Double.parseDouble(version()) )
 		{
 			return PatchType.MAINTENANCE;
 		}
