@@ -19,9 +19,12 @@ public class SDPComponent implements Component {
           */
          public PatchType getPatchType(String version) {
                 if(version().equalsIgnoreCase(version)) return(PatchType.SAME);
-                if(Double.parseDouble(version)/1000.0 > Double.parseDouble(version())/1000.0) return(PatchType.MAJOR);
-                if(((Double.parseDouble(version)%1000.0)/100.0) > ((Double.parseDouble(version())%1000.0)/100.0)) return(PatchType.MINOR);
-                if((Double.parseDouble(version)%10.0) > (Double.parseDouble(version())%10.0)) return(PatchType.MAINTENANCE);
+                double cand = Double.parseDouble(version), cur = Double.parseDouble(version());
+                double candMajor = Math.floor(cand/1000.0), curMajor = Math.floor(cur/1000.0);
+                if(candMajor != curMajor) return(candMajor > curMajor ? PatchType.MAJOR : PatchType.LOWER);
+                double candMinor = Math.floor((cand%1000.0)/100.0), curMinor = Math.floor((cur%1000.0)/100.0);
+                if(candMinor != curMinor) return(candMinor > curMinor ? PatchType.MINOR : PatchType.LOWER);
+                if((cand%100.0) > (cur%100.0)) return(PatchType.MAINTENANCE);
                 return(PatchType.LOWER);
         }
 
