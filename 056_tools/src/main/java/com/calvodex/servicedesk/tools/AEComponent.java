@@ -25,9 +25,11 @@ public class AEComponent implements Component {
 		// A case-insensitive string match returns SAME before any parsing. Otherwise both values
 		// must parse as numbers, or NumberFormatException is thrown.
 		if(compareVersion.equalsIgnoreCase(this.version())) return PatchType.SAME;
-		else if((Double.parseDouble(compareVersion)/1000.0)>(Double.parseDouble(this.version())/1000.0)) return PatchType.MAJOR;
-		else if((Double.parseDouble(compareVersion)%1000.0/100.0)>(Double.parseDouble(this.version())%1000.0/100.0)) return PatchType.MINOR;
-		else if((Double.parseDouble(compareVersion)%10)>(Double.parseDouble(this.version())%10)) return PatchType.MAINTENANCE;
+		double cmp = Double.parseDouble(compareVersion);
+		double cur = Double.parseDouble(this.version());
+		if(Math.floor(cmp/1000.0)>Math.floor(cur/1000.0)) return PatchType.MAJOR;
+		else if(Math.floor(cmp/1000.0)==Math.floor(cur/1000.0) && Math.floor(cmp%1000.0/100.0)>Math.floor(cur%1000.0/100.0)) return PatchType.MINOR;
+		else if(Math.floor(cmp/100.0)==Math.floor(cur/100.0) && cmp>cur) return PatchType.MAINTENANCE;
 		else return PatchType.LOWER;
 	}
 
