@@ -12,9 +12,10 @@ public class AEComponent implements Component{
 		// An identical string returns SAME before any parsing; otherwise a non-numeric or null
 		// version throws an exception.
 		if(version.equalsIgnoreCase(version())){return PatchType.SAME;}
-		else if(Double.parseDouble(version)/1000>Double.parseDouble(version())/1000){return PatchType.MAJOR;}
-		else if(Double.parseDouble(version)%1000/100>Double.parseDouble(version())%1000/100){return PatchType.MINOR;}
-		else if(Double.parseDouble(version)%10>Double.parseDouble(version())%10){return PatchType.MAINTENANCE;}
+		else if(Double.parseDouble(version)<Double.parseDouble(version())){return PatchType.LOWER;}
+		else if((int)(Double.parseDouble(version)/1000)>(int)(Double.parseDouble(version())/1000)){return PatchType.MAJOR;}
+		else if((int)(Double.parseDouble(version)%1000/100)>(int)(Double.parseDouble(version())%1000/100)){return PatchType.MINOR;}
+		else if(Double.parseDouble(version)>Double.parseDouble(version())){return PatchType.MAINTENANCE;}
 		else {return PatchType.LOWER;}
     }
     /**
