@@ -16,21 +16,23 @@ public class AEComponent implements Component
 	public PatchType getPatchType(String inputVersion)
 	{
 		// Null input throws here; non-numeric input throws NumberFormatException in the parses
-		// below. Checks run in order and the first greater part decides.
+		// below. Checks run in order and the first differing part decides.
 		if (inputVersion.equalsIgnoreCase(this.version()))
 		{
 			return PatchType.SAME;
 		}
-		if (Double.parseDouble(inputVersion)/1000 > Double.parseDouble(this.version())/1000)
+		double input = Double.parseDouble(inputVersion);
+		double current = Double.parseDouble(this.version());
+		if (Math.floor(input/1000) != Math.floor(current/1000))
 		{
-			return PatchType.MAJOR;
+			return Math.floor(input/1000) > Math.floor(current/1000) ? PatchType.MAJOR : PatchType.LOWER;
 		}
-		// For "7910" this part is 910/100 = 9.1; the maintenance part below is 0.
-		if (Double.parseDouble(inputVersion)%1000/100 > Double.parseDouble(this.version())%1000/100)
+		// For "7910" this part is 9; a higher version with equal parts is a maintenance patch.
+		if (Math.floor(input%1000/100) != Math.floor(current%1000/100))
 		{
-			return PatchType.MINOR;
+			return Math.floor(input%1000/100) > Math.floor(current%1000/100) ? PatchType.MINOR : PatchType.LOWER;
 		}
-		if (Double.parseDouble(inputVersion)%10 > Double.parseDouble(this.version())%10)
+		if (input > current)
 		{
 			return PatchType.MAINTENANCE;
 		}
