@@ -29,13 +29,26 @@ public class AEComponent implements Component {
             return PatchType.SAME;
         }
 
-        else if(Double.parseDouble(newVersion)/1000>Double.parseDouble(this.version())/1000) {
+        double newNum = Double.parseDouble(newVersion);
+        double curNum = Double.parseDouble(this.version());
+        double newMajor = Math.floor(newNum / 1000);
+        double curMajor = Math.floor(curNum / 1000);
+        double newMinor = Math.floor(newNum % 1000 / 100);
+        double curMinor = Math.floor(curNum % 1000 / 100);
+
+        if(newMajor>curMajor) {
             return PatchType.MAJOR;
         }
-        else if(Double.parseDouble(newVersion)%1000/100>Double.parseDouble(this.version())%1000/100) {
+        else if(newMajor<curMajor) {
+            return PatchType.LOWER;
+        }
+        else if(newMinor>curMinor) {
             return PatchType.MINOR;
         }
-        else if(Double.parseDouble(newVersion)%10>Double.parseDouble(this.version())%10)
+        else if(newMinor<curMinor) {
+            return PatchType.LOWER;
+        }
+        else if(newNum>curNum)
             return PatchType.MAINTENANCE;
         else
             return PatchType.LOWER;
