@@ -22,11 +22,13 @@ public class AEComponent implements Component{
 			return PatchType.SAME;
 		}else{
 			//find patch type
-			if(Double.parseDouble(version)/1000 > Double.parseDouble(version())/1000 ){
+			double given = Double.parseDouble(version);
+			double current = Double.parseDouble(version());
+			if(Math.floor(given/1000) > Math.floor(current/1000) ){
 				return PatchType.MAJOR;
-			}else if(Double.parseDouble(version)%1000/100 > Double.parseDouble(version())%1000/100 ){
+			}else if(Math.floor(given/1000) == Math.floor(current/1000) && Math.floor(given%1000/100) > Math.floor(current%1000/100) ){
 				return PatchType.MINOR;	
-			}else if(Double.parseDouble(version)%10 > Double.parseDouble(version())%10 ){
+			}else if(Math.floor(given/100) == Math.floor(current/100) && given > current ){
 				return PatchType.MAINTENANCE;	
 			}
 		}
