@@ -17,11 +17,13 @@ public class AEComponent implements Component {
         // NumberFormatException from the parses below.
         if (newVersion.equalsIgnoreCase(version())) {
             return PatchType.SAME;
-        } else if ((Double.parseDouble(newVersion)/1000) > (Double.parseDouble(version())/1000)) {
+        } else if (Math.floor(Double.parseDouble(newVersion)/1000) > Math.floor(Double.parseDouble(version())/1000)) {
             return PatchType.MAJOR;
-        } else if (((Double.parseDouble(newVersion) % 1000)/100) > ((Double.parseDouble(version()) % 1000)/100)) {
+        } else if (Math.floor(Double.parseDouble(newVersion)/1000) == Math.floor(Double.parseDouble(version())/1000)
+                && Math.floor((Double.parseDouble(newVersion) % 1000)/100) > Math.floor((Double.parseDouble(version()) % 1000)/100)) {
             return PatchType.MINOR;
-        } else if ((Double.parseDouble(newVersion) % 10) > (Double.parseDouble(version()) % 10)) {
+        } else if (Math.floor(Double.parseDouble(newVersion)/100) == Math.floor(Double.parseDouble(version())/100)
+                && (Double.parseDouble(newVersion) % 100) > (Double.parseDouble(version()) % 100)) {
             return PatchType.MAINTENANCE;
         }
         return PatchType.LOWER;
