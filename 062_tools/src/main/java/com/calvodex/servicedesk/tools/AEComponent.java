@@ -23,15 +23,19 @@ public class AEComponent implements Component {
         {
             return PatchType.SAME;
         }
-        else if ( ( Double.parseDouble(toVersion) / 1000 ) > ( Double.parseDouble(version()) / 1000 ) )
+        else if ( Double.parseDouble(toVersion) <= Double.parseDouble(version()) )
+        {
+            return PatchType.LOWER;
+        }
+        else if ( Math.floor( Double.parseDouble(toVersion) / 1000 ) > Math.floor( Double.parseDouble(version()) / 1000 ) )
         {
             return PatchType.MAJOR;
         }
-        else if ( ( ( Double.parseDouble(toVersion) % 1000 ) / 100  ) > ( ( Double.parseDouble(version()) % 1000 ) / 100 ) )
+        else if ( Math.floor( ( Double.parseDouble(toVersion) % 1000 ) / 100 ) > Math.floor( ( Double.parseDouble(version()) % 1000 ) / 100 ) )
         {
             return PatchType.MINOR;
         }
-        else if ( Double.parseDouble(toVersion) % 10 > Double.parseDouble(version()) % 10 )
+        else if ( Double.parseDouble(toVersion) % 100 > Double.parseDouble(version()) % 100 )
         {
             return PatchType.MAINTENANCE;
         }
