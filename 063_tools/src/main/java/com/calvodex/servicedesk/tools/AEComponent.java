@@ -21,9 +21,10 @@ public class AEComponent implements Component{
 	@Override
 	public PatchType getPatchType(String newVersion) {
 		if(newVersion.equalsIgnoreCase(version()))return PatchType.SAME;
-		else if(Double.parseDouble(newVersion)/1000 > Double.parseDouble(version())/1000)return PatchType.MAJOR;
-		else if(((Double.parseDouble(newVersion)%1000)/100) > ((Double.parseDouble(version())%1000)/100))return PatchType.MINOR;
-		else if((Double.parseDouble(newVersion)%10)>(Double.parseDouble(version())%10))return PatchType.MAINTENANCE;
+		else if(Double.parseDouble(newVersion) <= Double.parseDouble(version()))return PatchType.LOWER;
+		else if(Math.floor(Double.parseDouble(newVersion)/1000) > Math.floor(Double.parseDouble(version())/1000))return PatchType.MAJOR;
+		else if(Math.floor((Double.parseDouble(newVersion)%1000)/100) > Math.floor((Double.parseDouble(version())%1000)/100))return PatchType.MINOR;
+		else if((Double.parseDouble(newVersion)%100)>(Double.parseDouble(version())%100))return PatchType.MAINTENANCE;
 		else return PatchType.LOWER;
 	}
 	
