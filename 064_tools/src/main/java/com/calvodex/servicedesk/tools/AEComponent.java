@@ -22,18 +22,20 @@ public class AEComponent implements Component {
 		if (patchName.equalsIgnoreCase(version())) {
 			return PatchType.SAME;
 		} else {
-			if ((Double.parseDouble(patchName)
-					/ 1000) > (Double
-							.parseDouble(version()) / 1000)) {
+			double patch = Double.parseDouble(patchName);
+			double current = Double.parseDouble(version());
+			double patchMajor = Math.floor(patch / 1000);
+			double currentMajor = Math.floor(current / 1000);
+			double patchMinor = Math.floor(patch % 1000 / 100);
+			double currentMinor = Math.floor(current % 1000 / 100);
+			if (patchMajor > currentMajor) {
 				return PatchType.MAJOR;
-			} else if ((Double
-					.parseDouble(patchName) % 1000 / 100) > (Double
-							.parseDouble(version()) % 1000 / 100)) {
+			} else if (patchMajor == currentMajor
+					&& patchMinor > currentMinor) {
 				return PatchType.MINOR;
 			} else {
-				if ((Double
-						.parseDouble(patchName) % 10) > (Double
-								.parseDouble(version()) % 10)) {
+				if (patchMajor == currentMajor
+						&& patchMinor == currentMinor && patch > current) {
 					return PatchType.MAINTENANCE;
 				} else {
 					return PatchType.LOWER;
