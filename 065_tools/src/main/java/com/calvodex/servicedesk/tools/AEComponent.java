@@ -23,15 +23,15 @@ public class AEComponent implements Component
         {
             return PatchType.SAME;
         }
-        else if(((Double.parseDouble(version)/1000)) > ((Double.parseDouble(version())/1000)) )
+        else if(Math.floor(Double.parseDouble(version)/1000) != Math.floor(Double.parseDouble(version())/1000))
         {
-            return PatchType.MAJOR;
+            return Double.parseDouble(version) > Double.parseDouble(version()) ? PatchType.MAJOR : PatchType.LOWER;
         }
-        else if( ((Double.parseDouble(version)%1000)/100) > ((Double.parseDouble(version())%1000)/100))
+        else if(Math.floor((Double.parseDouble(version)%1000)/100) != Math.floor((Double.parseDouble(version())%1000)/100))
         {
-            return PatchType.MINOR;
+            return Double.parseDouble(version) > Double.parseDouble(version()) ? PatchType.MINOR : PatchType.LOWER;
         }
-        else if(((Double.parseDouble(version)%10)) > ((Double.parseDouble(version())%10)))
+        else if(Double.parseDouble(version) > Double.parseDouble(version()))
         {
             return PatchType.MAINTENANCE;
         }
