@@ -15,11 +15,13 @@ public class SDPComponent implements Component {
         // input must parse as a number or NumberFormatException is thrown.
         if (version.equalsIgnoreCase(version())) {
             return PatchType.SAME;
-        } else if (Double.parseDouble(version) / 1000 > Double.parseDouble(version()) / 1000) {
+        } else if (Math.floor(Double.parseDouble(version) / 1000) > Math.floor(Double.parseDouble(version()) / 1000)) {
             return PatchType.MAJOR;
-        } else if ((Double.parseDouble(version) % 1000) / 100 > (Double.parseDouble(version()) % 1000) / 100) {
+        } else if (Math.floor(Double.parseDouble(version) / 1000) < Math.floor(Double.parseDouble(version()) / 1000)) {
+            return PatchType.LOWER;
+        } else if (Math.floor((Double.parseDouble(version) % 1000) / 100) > Math.floor((Double.parseDouble(version()) % 1000) / 100)) {
             return PatchType.MINOR;
-        } else if (Double.parseDouble(version) % 10 > Double.parseDouble(version()) % 10) {
+        } else if (Double.parseDouble(version) > Double.parseDouble(version())) {
             return PatchType.MAINTENANCE;
         } else {
             return PatchType.LOWER;
