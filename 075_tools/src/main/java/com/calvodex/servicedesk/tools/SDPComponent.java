@@ -23,15 +23,16 @@ public class SDPComponent implements Component
 		{
 			return PatchType.SAME;
 		}
-		else if (Double.parseDouble(patchVersion)/1000>Double.parseDouble(version())/1000)
+		else if (Math.floor(Double.parseDouble(patchVersion)/1000)>Math.floor(Double.parseDouble(version())/1000))
 		{
 			return PatchType.MAJOR;
 		}
-		else if ((Double.parseDouble(patchVersion)%1000)/100>(Double.parseDouble(version())%1000)/100)
+		else if (Math.floor(Double.parseDouble(patchVersion)/1000)==Math.floor(Double.parseDouble(version())/1000)
+			&& Math.floor((Double.parseDouble(patchVersion)%1000)/100)>Math.floor((Double.parseDouble(version())%1000)/100))
 		{
 			return PatchType.MINOR;
 		} 
-		else if (Double.parseDouble(patchVersion)%10>Double.parseDouble(version())%10)
+		else if (Double.parseDouble(patchVersion)>Double.parseDouble(version()))
 		{
 			return PatchType.MAINTENANCE;
 		}
