@@ -19,19 +19,21 @@ public class SDPComponent implements Component {
 
 	/*
 	 * Compares the given numeric version with the current one:
-	 * version / 1000 for the major part, (version % 1000) / 100 for the minor part
-	 * and version % 10 for the maintenance part.
+	 * the whole part of version / 1000 for the major part, of (version % 1000) / 100 for the minor
+	 * part, and a higher version with both parts equal is a maintenance patch.
 	 */
 	public PatchType getPatchType(String version) {
 		// Textual match only, so "016040" misses SAME; a null version throws here, a non-numeric
 		// one throws NumberFormatException below.
 		if (version.equalsIgnoreCase(version())) {
 			return PatchType.SAME;
-		} else if ((Double.parseDouble(version) / 1000.0) > (Double.parseDouble(version()) / 1000.0)) {
+		} else if (Math.floor(Double.parseDouble(version) / 1000.0) > Math.floor(Double.parseDouble(version()) / 1000.0)) {
 			return PatchType.MAJOR;
-		} else if ((Double.parseDouble(version) % 1000.0 / 100.0) > (Double.parseDouble(version()) % 1000.0 / 100.0)) {
+		} else if (Math.floor(Double.parseDouble(version) / 1000.0) < Math.floor(Double.parseDouble(version()) / 1000.0)) {
+			return PatchType.LOWER;
+		} else if (Math.floor(Double.parseDouble(version) % 1000.0 / 100.0) > Math.floor(Double.parseDouble(version()) % 1000.0 / 100.0)) {
 			return PatchType.MINOR;
-		} else if (Double.parseDouble(version) % 10.0 > (Double.parseDouble(version()) % 10.0)) {
+		} else if (Double.parseDouble(version) > Double.parseDouble(version())) {
 			return PatchType.MAINTENANCE;
 		}
 
