@@ -27,15 +27,19 @@ public class SDPComponent implements Component
         {
             return PatchType.SAME;
         } else {
-            if ( ( Double.parseDouble( minVersion ) / 1000 ) > ( Double.parseDouble( this.version() ) / 1000 ) )
+            if ( Double.parseDouble( minVersion ) < Double.parseDouble( this.version() ) )
+            {
+                return PatchType.LOWER;
+            }
+            if ( Math.floor( Double.parseDouble( minVersion ) / 1000 ) > Math.floor( Double.parseDouble( this.version() ) / 1000 ) )
             {
                 return PatchType.MAJOR;
             } else {
-                if ( ( Double.parseDouble( minVersion ) % 1000 / 100 ) > ( Double.parseDouble( this.version() ) % 1000 / 100 ) )
+                if ( Math.floor( Double.parseDouble( minVersion ) % 1000 / 100 ) > Math.floor( Double.parseDouble( this.version() ) % 1000 / 100 ) )
                 {
                     return PatchType.MINOR;
                 } else {
-                    if ( ( Double.parseDouble( minVersion ) % 10 ) > ( Double.parseDouble( this.version() ) % 10 ) )
+                    if ( ( Double.parseDouble( minVersion ) % 100 ) > ( Double.parseDouble( this.version() ) % 100 ) )
                     {
                         return PatchType.MAINTENANCE;
                     } else {
