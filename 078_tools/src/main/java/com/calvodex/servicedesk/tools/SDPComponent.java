@@ -17,15 +17,17 @@ public class SDPComponent implements Component {
     @Override
     public PatchType getPatchType(String mediaVersion) {
         // An identical string returns SAME before any parsing; any other input must parse as a
-        // number, or Double.parseDouble throws. For 15270 the checks below compare 15.27, then
-        // 2.7, then 0 against the same values of mediaVersion.
+        // number, or Double.parseDouble throws. For 15270 the checks below return LOWER for any
+        // smaller number, then compare 15, then 2, then 70 against the same values of mediaVersion.
         if(mediaVersion.equalsIgnoreCase(version()))
             return  PatchType.SAME;
-        else if(Double.parseDouble(mediaVersion)/1000>Double.parseDouble(version())/1000)// No I18N
+        else if(Double.parseDouble(mediaVersion)<Double.parseDouble(version()))
+            return  PatchType.LOWER;
+        else if(Math.floor(Double.parseDouble(mediaVersion)/1000)>Math.floor(Double.parseDouble(version())/1000))// No I18N
             return  PatchType.MAJOR;
-        else if(((Double.parseDouble(mediaVersion) % 1000) / 100)>(Double.parseDouble(version()) % 1000)/ 100)
+        else if(Math.floor((Double.parseDouble(mediaVersion) % 1000) / 100)>Math.floor((Double.parseDouble(version()) % 1000)/ 100))
             return  PatchType.MINOR;
-        else if((Double.parseDouble(mediaVersion) % 10)>(Double.parseDouble(version()) % 10))
+        else if((Double.parseDouble(mediaVersion) % 100)>(Double.parseDouble(version()) % 100))
             return  PatchType.MAINTENANCE;
         else
             return  PatchType.LOWER;
