@@ -20,11 +20,14 @@ public class SDPComponent implements Component {
         if(newVersion.equalsIgnoreCase(version())) {
             return PatchType.SAME;
         }
-        if(Double.parseDouble(newVersion)/1000 > Double.parseDouble(version())/1000) {
+        if(Double.parseDouble(newVersion) < Double.parseDouble(version())) {
+            return PatchType.LOWER;
+        }
+        if(Math.floor(Double.parseDouble(newVersion)/1000) > Math.floor(Double.parseDouble(version())/1000)) {
             return PatchType.MAJOR;
-        } else if(Double.parseDouble(newVersion)%1000/100 > Double.parseDouble(version())%1000/100) {
+        } else if(Math.floor(Double.parseDouble(newVersion)%1000/100) > Math.floor(Double.parseDouble(version())%1000/100)) {
             return PatchType.MINOR;
-        } else if(Double.parseDouble(newVersion) % 10 > Double.parseDouble(version()) % 10) {
+        } else if(Double.parseDouble(newVersion) % 100 > Double.parseDouble(version()) % 100) {
             return PatchType.MAINTENANCE;
         }
         // Also reached for equal values written differently, such as "15280.0".
