@@ -1149,6 +1149,16 @@ public class BaseMigrationUtil {
 			e.printStackTrace();
 			return false;
 		} finally {
+			try {
+				if (ds != null) {
+					ds.close();
+				}
+				if (verDs != null) {
+					verDs.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if (conn != null) {
 				try {
 					conn.close();
@@ -1331,7 +1341,7 @@ public class BaseMigrationUtil {
 			}
 			if(userInput != null) {
 				userInput = userInput.trim();
-				while((userInput.equalsIgnoreCase("y"))==false &&
+				while(userInput != null && (userInput.equalsIgnoreCase("y"))==false &&
 						(userInput.equalsIgnoreCase("n")) == false &&
 						(userInput.equalsIgnoreCase("yes")) == false &&
 						(userInput.equalsIgnoreCase("no")) == false) {
@@ -1669,7 +1679,7 @@ public class BaseMigrationUtil {
 		final String rootDir = pwd.substring(0, pwd.length()-2);
 		StringBuilder builder = new StringBuilder();
 		File fileObj = new File(rootDir+File.separator+"logs"+File.separator+"upgradeDetails.html");
-		FileWriter writer = new FileWriter(fileObj);
+		try (FileWriter writer = new FileWriter(fileObj)) {
 		builder.append("<html><body><table width='100%' cellspacing='0' cellpadding='0' border = 1px solid silver><tr><td>upgradeId</td><td>build_from</td><td>build_to</td><td>patch_name</td><td>updatedon</td>");
 		SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("UpgradeHistory"));
 		sqImpl.addSelectColumn(Column.getColumn("UpgradeHistory", "*"));
@@ -1693,6 +1703,7 @@ public class BaseMigrationUtil {
 		builder.append("</table></body></html>");
 		writer.write(new String(builder));
 		writer.flush();
+		}
 	}
 
 	/**
@@ -2177,8 +2188,7 @@ public class BaseMigrationUtil {
 	 */
 	public int getUMVersion() {
 		String sourceJARFile = System.getProperty("server.home")+File.separator+"lib"+File.separator+"AdventNetUpdateManagerInstaller.jar";
-		try {
-			JarFile jarFile = new JarFile(sourceJARFile);
+		try (JarFile jarFile = new JarFile(sourceJARFile)) {
 			String version = jarFile.getManifest().getMainAttributes().getValue("UpdateManager-Version");
 			return version!=null ? Integer.parseInt(version): 0;
 		} catch (IOException e) {
