@@ -414,6 +414,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (br != null) {
                 br.close();
