@@ -155,8 +155,6 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
                         if (maxHeapSize < MAX_HEAP_SIZE) {
                             line = parts[0] + "-Xmx" + MAX_HEAP_SIZE + "m" + parts[1];
                             noChange = false;
-                        } else {
-                            break;
                         }
                     }
                     writer.write(line, 0, line.length());
@@ -461,6 +459,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
         bw.write(fileContent.toString());
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       if (br != null) {
         br.close();
@@ -756,7 +755,7 @@ public void addIsHtmlFieldParamInQueryFile() throws Exception {
                                 query.setAttribute("htmlField", "");
                                 newQueries.appendChild(query);
                             } else {
-                                newQueries.appendChild(node);
+                                newQueries.appendChild(node.cloneNode(true));
                             }
                         }
                     }
