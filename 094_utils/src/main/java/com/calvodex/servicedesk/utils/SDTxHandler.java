@@ -20,9 +20,11 @@ public class SDTxHandler {
 			tx.execute();
 			DataAccess.getTransactionManager().commit();
 		} catch (Exception e) {
-			// Reached also when commit fails; the handler sees the exception after rollback, and
-			// it is rethrown anyway.
-			DataAccess.getTransactionManager().rollback();
+			// Reached also when commit fails; the handler sees the exception after any rollback
+			// still needed, and it is rethrown anyway.
+			if (DataAccess.getTransactionManager().getStatus() != Status.STATUS_NO_TRANSACTION) {
+				DataAccess.getTransactionManager().rollback();
+			}
 			if (eh != null) eh.handle(e);
 			throw e;
 		}
