@@ -141,7 +141,7 @@ public class MigrationRestoreUtil {
 		}
 		finally {
 			con.close();
-			stmt1.close();
+			if (stmt1 != null) stmt1.close();
 		}
 	}
 	
@@ -247,7 +247,7 @@ public class MigrationRestoreUtil {
 				}
 				finally {
 					con.close();
-					stmt.close();
+					if (stmt != null) stmt.close();
 				}
 				logger.log(Level.INFO,"Exiting removeCustomTrustStoreFiles");
 		}
@@ -293,7 +293,7 @@ public class MigrationRestoreUtil {
 				return;
 			} finally {
 				con.close();
-				stmt.close();
+				if (stmt != null) stmt.close();
 			}
 		}
 	 
@@ -312,7 +312,7 @@ public class MigrationRestoreUtil {
 			}
 			finally {
 				con.close();
-				stmt.close();
+				if (stmt != null) stmt.close();
 			}
 		}
 		
@@ -332,7 +332,7 @@ public class MigrationRestoreUtil {
 			}
 			finally {
 				con.close();
-				stmt.close();
+				if (stmt != null) stmt.close();
 			}
 		}
 		
