@@ -136,13 +136,13 @@ public class Restore {
             try
             {
                 // Runs before the server and build checks so the password is set before
-                // backup_info.xml and FileList.txt are extracted. A failure is only logged, and
-                // the run goes on with the current password.
+                // backup_info.xml and FileList.txt are extracted. A failure ends the run.
                 getInstance().fetchPasswordForBackup(args[1], args[0]);
             }catch(Exception ex)
             {
                 LOGGER.log(Level.INFO, "Failed to fetch password for restore.");
                 ex.printStackTrace();
+                System.exit(1);
             }
 
             pathOfFile = args[0];
@@ -193,6 +193,7 @@ public class Restore {
             } catch (Exception ex) {
                 LOGGER.log(Level.INFO, "Failed to fetch DB Server for restore.");
                 ex.printStackTrace();
+                System.exit(1);
             }
             
 
@@ -339,9 +340,9 @@ public class Restore {
             }
 
         } catch (IOException x) {
-            // A read failure is only logged, so the caller gets the names read so far, possibly
-            // none.
+            // A read failure is logged and rethrown to the caller.
             LOGGER.log(Level.INFO, " Exception occurs while reading split backup details  {0}", x.getMessage());
+            throw x;
         } finally {
             if (in != null) {
                 in.close();
@@ -464,6 +465,7 @@ public class Restore {
             if("".equals(manPasword))
             {
                 fetchPasswordForBackup(restoreType, backupFileName);
+                return;
             }
             else
             {
