@@ -59,6 +59,20 @@ class BackUpTest {
         assertEquals(1, run.exitCode);
     }
 
+    /** An empty password is asked again; the production question is then asked once, not again on the closed input. */
+    @Test
+    void restoreAsksTheProductionQuestionOnceAfterAnEmptyPassword(@TempDir Path home) throws Exception {
+        File[] archive = backUp(home, "restore-probe-7733").listFiles((dir, name) -> name.endsWith("_part_1.ezip"));
+        Path buildInfo = home.resolve("conf/buildInfo.xml");
+        Files.write(buildInfo, new String(Files.readAllBytes(buildInfo), StandardCharsets.UTF_8)
+                .replace("number=\"16040\"", "number=\"16050\"").getBytes(StandardCharsets.UTF_8));
+
+        Mains.Result run = Mains.run(home.resolve("bin").toFile(), "\nSDP123!\ny\n", home.toFile(),
+                "com.calvodex.servicedesk.tools.Restore", archive[0].getPath(), "C");
+
+        assertEquals(2, run.output.split("'Production build'", -1).length, run.output);
+    }
+
     /** The tool's run in a home of the test's settings; its one backup folder. */
     private static File backUp(Path home, String probe) throws Exception {
         TestDatabase.open();
