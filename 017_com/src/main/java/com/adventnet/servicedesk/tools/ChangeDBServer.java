@@ -716,7 +716,9 @@ public class ChangeDBServer {
 			// configuration is refreshed. Otherwise the current MSSQL file is kept as
 			// database_params.conf_mssql and the PostgreSQL copy is restored before editing.
 			if (isPrePgSQL) {
-				dbProps.load(new FileInputStream(dbParamsFile));
+				try (FileInputStream in = new FileInputStream(dbParamsFile)) {
+					dbProps.load(in);
+				}
 				updateDBParams(server,dbProps,user,pwd,host,port,dbName,isWindowsAuth);
 				HashMap map = new HashMap();
 				map.put("HOST",host);
@@ -736,7 +738,9 @@ public class ChangeDBServer {
 					// Restoring the copy overwrites database_params.conf; the persistence
 					// configuration is then regenerated from customer-config.xml_pgsql.
 					copyFileTo (dbParamsBackupFilePgsql,dbParamsFile);		
-					dbProps.load(new FileInputStream(dbParamsFile));
+					try (FileInputStream in = new FileInputStream(dbParamsFile)) {
+						dbProps.load(in);
+					}
 					updateDBParams(server,dbProps,user,pwd,host,port,dbName,isWindowsAuth);
 					String xmlFile_pgsql = serverHome + separator+"conf"+separator+"customer-config.xml_pgsql";
 					ConfigurationParser cryptInfo = new ConfigurationParser(xmlFile_pgsql);
@@ -760,7 +764,9 @@ public class ChangeDBServer {
 					throw new Exception("database_params.conf_mssql file is not present in conf folder. Please check and try.");
 				}else{
 					copyFileTo (dbParamsBackupFileMssql,dbParamsFile);
-					dbProps.load(new FileInputStream(dbParamsFile));
+					try (FileInputStream in = new FileInputStream(dbParamsFile)) {
+						dbProps.load(in);
+					}
 					updateDBParams(server,dbProps,user,pwd,host,port,dbName,isWindowsAuth);
 					String xmlFile_mssql = serverHome + separator+"conf"+separator+"customer-config.xml_mssql";
 					ConfigurationParser cryptInfo = new ConfigurationParser(xmlFile_mssql);
@@ -857,7 +863,9 @@ public class ChangeDBServer {
 	public static String getActiveDBName() throws Exception {
 		Properties prop = new Properties();			
 		String dbParamConfFile = SDDataManager.getInstance().getRootDir()+"conf"+File.separator+"database_params.conf";
-		prop.load(new FileInputStream(dbParamConfFile));
+		try (FileInputStream in = new FileInputStream(dbParamConfFile)) {
+			prop.load(in);
+		}
 		String url = prop.getProperty("url");
 		String pwd = prop.getProperty("password");
 		// PostgreSQL only when the URL names postgresql and a password is set. Everything else,
@@ -874,8 +882,8 @@ public class ChangeDBServer {
 	 */
 	public static int getOldDBType(File src) {
 		Properties prop = new Properties();
-		try {
-			prop.load(new FileInputStream(src));
+		try (FileInputStream in = new FileInputStream(src)) {
+			prop.load(in);
 		}catch (Exception e) {
 			e.printStackTrace();
 			System.exit(0);
@@ -894,7 +902,9 @@ public class ChangeDBServer {
 	 */
 	public static  boolean checkPgSQL(File src) throws Exception {
 		Properties prop = new Properties();
-		prop.load(new FileInputStream(src));
+		try (FileInputStream in = new FileInputStream(src)) {
+			prop.load(in);
+		}
 		String url = (String)prop.getProperty("url");
 		String pwd = (String)prop.getProperty("password");
 		if (url != null && pwd != null && (url.indexOf("postgresql") != -1)) {
