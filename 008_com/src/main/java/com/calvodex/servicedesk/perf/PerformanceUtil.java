@@ -149,7 +149,9 @@ public class PerformanceUtil {
         String dbParamsPath = home + File.separator + "conf" + File.separator + "database_params.conf";
         Properties dbParamProps = new Properties();
         File dbParamFile = new File(dbParamsPath);
-        dbParamProps.load(new FileInputStream(dbParamFile));
+        try (FileInputStream in = new FileInputStream(dbParamFile)) {
+            dbParamProps.load(in);
+        }
         String maxConnections = dbParamProps.getProperty("maxsize");
         return maxConnections;
 
