@@ -799,7 +799,7 @@ public class Restore {
             ex.printStackTrace();
         } finally {
             con.close();
-            stmt.close();
+            if (stmt != null) stmt.close();
         }
     }
 
@@ -819,7 +819,7 @@ public class Restore {
             ex.printStackTrace();
         } finally {
         	con.close();
-            stmt.close();
+            if (stmt != null) stmt.close();
         }
     }
 }
