@@ -15,6 +15,8 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import javax.transaction.RollbackException;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +65,16 @@ class SDTxHandlerTest {
                 () -> SDTxHandler.runInTransaction(() -> SDTxHandler.runInTransaction(() -> addRow(3))));
         assertTrue(nested.getMessage().startsWith("Txn status invalid"));
         assertEquals(0, count(3));
+    }
+
+    @Test
+    void aFailedCommitReachesTheHandler() throws Exception {
+        Exception[] handled = new Exception[1];
+        Exception thrown = assertThrows(RollbackException.class, () -> SDTxHandler.runInTransaction(() -> {
+            addRow(4);
+            DataAccess.getTransactionManager().setRollbackOnly();
+        }, e -> handled[0] = e));
+        assertSame(thrown, handled[0]);
+        assertEquals(0, count(4));
     }
 }
