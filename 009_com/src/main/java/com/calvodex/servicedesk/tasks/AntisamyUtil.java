@@ -82,6 +82,7 @@ public class AntisamyUtil
 			policy=Policy.getInstance(policyFileLocation);
 		} catch (PolicyException pe) {
 			logger.log(Level.INFO, "Policy file for antisamy not found or error while reading the policy file", pe);
+			return;
 		}
 		AntiSamy antisamyObj = new AntiSamy();
 		// True only when GlobalConfig holds rows described as "Antisamy table". Otherwise the task
@@ -103,6 +104,7 @@ public class AntisamyUtil
 						basetTableObj= MetaDataUtil.getTableDefinitionByName(tableName);
 					} catch (MetaDataException ex) {
 						logger.log(Level.SEVERE, "Error while MetaDataUtil.getTableDefinitionByName when processing table {0}", tableName);
+						throw ex;
 					}
 					// Only the first primary key column is used as the batch key, and its values
 					// are walked as a numeric range.
@@ -177,8 +179,10 @@ public class AntisamyUtil
 								cr = antisamyObj.scan(content, policy, AntiSamy.SAX);
 							}catch (PolicyException pe) {
 								logger.log(Level.INFO, "Problem reading the policy file :{0}", policyFileLocation);
+								continue;
 							}catch (ScanException se) {
 								logger.log(Level.INFO, "Problem while scanning the xml");
+								continue;
 							}
 							try{//this is to check null problem
 								cleanContent = cr.getCleanHTML();
@@ -359,8 +363,8 @@ public class AntisamyUtil
 
 	/**
 	 * Stores max as the resume position for one column, and a max of 0 also marks that column
-	 * complete. When the completed escapeList entries equal totalColumns, the schedule is
-	 * suspended, the flag is set and all tracking rows are deleted.
+	 * complete. When no escapeList entry remains incomplete, the schedule is suspended, the flag
+	 * is set and all tracking rows are deleted.
 	 */
 	private void updateColumn(String column, long max) throws Exception {
 		Iterator iterator = null;
@@ -422,7 +426,7 @@ public class AntisamyUtil
 				// never add to count.
 				if(escapeList.contains(checkPresent)){
 					String countComplete = (String) row.get(isCompleted);
-					if("true".equalsIgnoreCase(countComplete)){
+					if(!"true".equalsIgnoreCase(countComplete)){
 						count++;
 					}
 				}
@@ -432,7 +436,7 @@ public class AntisamyUtil
 			e.printStackTrace();
 		}
 
-		if(count == totalColumns){
+		if(count == 0){
 			AdminUtil.getInstance().suspendTask("AntisamyTemplate");
 			logger.log(Level.INFO, "Antisamy Schedule suspended is because all columns are processed");
 			updateAntisamyParameter();
@@ -541,7 +545,7 @@ public class AntisamyUtil
 	
 	/**
 	 * Pending columns are the tracking rows whose PARAMETER is still "false". Each one also
-	 * increments totalColumns, which updateColumn uses as the completion target.
+	 * increments totalColumns.
 	 */
 	private ArrayList getFilterColumns() {
 		if(escapeList != null) {
