@@ -85,14 +85,18 @@ public class SendSurveyMailTask implements Task{
 			Iterator it = toBeSentDO.getRows("Survey_Response_Main");
 			while(it.hasNext()) {
 				Row responseRow = (Row)it.next();
-				// An exception from any row skips the update at the end, so no row in this batch
-				// gets a SENDTIME.
-				SurveyUtil.getInstance().processResponseRow(responseRow);
-				// The change is made on a copy and written back with updateRow. All rows are then
-				// saved in a single update call.
-				responseRow = (Row)responseRow.clone();
-				responseRow.set("SENDTIME", System.currentTimeMillis());
-				toBeSentDO.updateRow(responseRow);
+				// A row that fails is logged and left without SENDTIME; the other rows are still
+				// saved.
+				try {
+					SurveyUtil.getInstance().processResponseRow(responseRow);
+					// The change is made on a copy and written back with updateRow. All rows are then
+					// saved in a single update call.
+					responseRow = (Row)responseRow.clone();
+					responseRow.set("SENDTIME", System.currentTimeMillis());
+					toBeSentDO.updateRow(responseRow);
+				} catch (Exception rowEx) {
+					logger.log(Level.WARNING, "Exception while processing a Survey_Response_Main row", rowEx);
+				}
 			}
 			ResourcesUtil.getInstance().update(toBeSentDO);
 			
