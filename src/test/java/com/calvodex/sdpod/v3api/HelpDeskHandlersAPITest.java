@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The help desk's own v3 handlers (ServiceCategoryHandler with its transformer): rows of their own (ids 9911xxx).
+ * The help desk's own v3 handlers (ServiceCategoryHandler with its transformer, StatusHandler): rows of their own (ids 9911xxx).
  */
 class HelpDeskHandlersAPITest extends APIServletTestBase {
 
@@ -65,5 +65,59 @@ class HelpDeskHandlersAPITest extends APIServletTestBase {
         JSONArray templates = access.getJSONArray("templates");
         assertEquals(2, templates.length(), listed.body);
         assertEquals("Handlers test new account", templates.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    void aStatusWhoseTimerStartsAgainEscalatesEachRequestOnItsOwnSLA() throws Exception {
+        long now = System.currentTimeMillis();
+        DataObject rows = DataAccess.constructDataObject();
+        Row status = new Row("StatusDefinition");
+        status.set("STATUSNAME", "Handlers test paused " + now);
+        status.set("STATUSSTOPCLOCK", true);
+        rows.addRow(status);
+        Row sla = new Row("SLADefinition");
+        sla.set("SLANAME", "Handlers test SLA " + now);
+        rows.addRow(sla);
+        Row level = new Row("SLAEscalation");
+        level.set("SLAID", sla.get("SLAID"));
+        level.set("STATUS", true);
+        level.set("ESCAFTERMINUTES", 1L);
+        level.set("ESCALATION_TYPE", "SLA");
+        rows.addRow(level);
+        for (long id : new long[] {9911201L, 9911202L}) { // the first without an SLA, the second with one
+            Row wo = new Row("WorkOrder");
+            wo.set("WORKORDERID", id);
+            wo.set("SLAID", id == 9911202L ? sla.get("SLAID") : null);
+            wo.set("IS_CATALOG_TEMPLATE", false);
+            wo.set("DUEBYTIME", now + 86400000L);
+            wo.set("FR_DUETIME", now + 86400000L);
+            rows.addRow(wo);
+            Row states = new Row("WorkOrderStates");
+            states.set("WORKORDERID", id);
+            states.set("STATUSID", status.get("STATUSID"));
+            states.set("ISOVERDUE", false);
+            states.set("IS_FR_OVERDUE", false);
+            rows.addRow(states);
+        }
+        DataAccess.add(rows);
+        try {
+            Response edited = call("PUT", "/statuses/" + status.get("STATUSID"), "{\"status\":{\"stop_timer\":false}}");
+            assertEquals(200, edited.code, edited.body);
+            assertEquals(0, escalations(9911201L), "a request without an SLA was given escalations");
+            assertEquals(1, escalations(9911202L), "the request's own SLA was not escalated");
+        } finally {
+            for (String table : new String[] {"RequestSLAEscalations", "RequestOnHold", "WorkOrderHistory", "WorkOrderStates", "WorkOrder"}) {
+                String column = table.equals("RequestSLAEscalations") ? "ITEMID" : "WORKORDERID";
+                DataAccess.delete(table, new Criteria(Column.getColumn(table, column), new Long[] {9911201L, 9911202L}, QueryConstants.IN));
+            }
+            DataAccess.delete("SLAEscalation", new Criteria(Column.getColumn("SLAEscalation", "SLAID"), sla.get("SLAID"), QueryConstants.EQUAL));
+            DataAccess.delete("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), sla.get("SLAID"), QueryConstants.EQUAL));
+            DataAccess.delete("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), status.get("STATUSID"), QueryConstants.EQUAL));
+        }
+    }
+
+    private static int escalations(long request) throws Exception {
+        return DataAccess.get("RequestSLAEscalations", new Criteria(Column.getColumn("RequestSLAEscalations", "ITEMID"), request,
+                QueryConstants.EQUAL)).size("RequestSLAEscalations");
     }
 }
