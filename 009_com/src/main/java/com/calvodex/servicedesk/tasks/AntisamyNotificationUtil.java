@@ -74,11 +74,11 @@ public class AntisamyNotificationUtil {
         }
         String policyFileLocation = SDDataManager.getInstance().getRootDir() + "conf" + File.separator + "antisamy-sdp-policy.xml";
         try {
-            // If the policy cannot be read, policy stays null and scanning still goes ahead with
-            // it.
+            // If the policy cannot be read, nothing is cleaned and the saved cursor stays as it is.
             policy = Policy.getInstance(policyFileLocation);
         } catch (PolicyException pe) {
             logger.log(java.util.logging.Level.INFO, "Policy file for antisamy not found or error while reading the policy file", pe);
+            return;
         }
         antisamyObj = new org.owasp.validator.html.AntiSamy();
         long startTime = System.currentTimeMillis();
