@@ -58,4 +58,29 @@ class HdClientUtilServletTest {
             DataAccess.delete(byName);
         }
     }
+
+    @Test
+    void aCheckBoxFieldLivesInTheMultiTableAndIsCounted() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=udf");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String name = "Tick" + System.nanoTime();
+        Criteria byName = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), name, QueryConstants.EQUAL);
+        try {
+            admin.send("POST", "/servlet/HdClientUtilServlet", "sdpcsrfparam=udf&command=addUdf&module=requests&aliasName=" + name
+                    + "&type=CheckBox&dataType=CHAR&length=100&description=&pickUpList=%7B%7D&defaultValue=&encryptField=false");
+            DataObject alias = DataAccess.get("ColumnAliases", byName);
+            String column = (String) alias.getFirstValue("ColumnAliases", "COLUMNNAME");
+            assertEquals("WorkOrder_Multi_Fields", alias.getFirstValue("ColumnAliases", "TABLENAME"));
+            String count = admin.send("POST", "/servlet/HdClientUtilServlet", "sdpcsrfparam=udf&command=getUDFCount&Field_module=Incident");
+            assertTrue(count.matches("(?s).*\"CheckBox\":[1-9].*"), count);
+
+            admin.send("POST", "/servlet/HdClientUtilServlet", "sdpcsrfparam=udf&command=deleteUDF&Field_module=Incident&module=requests&columnAliasID="
+                    + alias.getFirstValue("ColumnAliases", "COLUMNALIASESID"));
+            assertTrue(!hasColumn("WorkOrder_Multi_Fields", column) && !hasColumn("SWorkOrder_Multi_Fields", column), column);
+        } finally {
+            DataAccess.delete(byName);
+        }
+    }
 }
