@@ -3,10 +3,13 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.servicedesk.ziabot.util.ZiaBotWorkflowUtil;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +35,7 @@ class ZiaBotActionAPITest extends APIServletTestBase {
     void cleanUp() throws Exception {
         sql("DELETE FROM ZiaBot_ButtonDetails WHERE NAME = '" + name + "'");
         sql("DELETE FROM ZiaBot_ActionDetails WHERE ACTION_NAME = '" + name + "'");
+        sql("UPDATE ZiaBot_NodeDetails SET ACTION_NAME = 'search_solutions' WHERE ACTION_NAME = '" + name + "'");
     }
 
     private static Response disable(String entity, long id) throws Exception {
@@ -55,5 +59,13 @@ class ZiaBotActionAPITest extends APIServletTestBase {
         Response disabled = disable("zia_bot_action", action);
         assertEquals(200, disabled.code, disabled.body);
         assertEquals(0, sql("SELECT COUNT(*) FROM ZiaBot_ActionDetails WHERE IS_ENABLED AND ID = " + action));
+    }
+
+    @Test
+    void aWorkflowWithAnUnknownNodeSavesNothing() throws Exception {
+        long start = sql("SELECT ID FROM ZiaBot_NodeDetails WHERE ACTION_NAME = 'search_solutions'");
+        JSONArray nodes = new JSONArray().put(new JSONObject().put("id", start).put("action", name)).put(new JSONObject().put("id", -1L));
+        assertEquals("failure", ZiaBotWorkflowUtil.saveWorkflow(new JSONObject().put("nodes", nodes)).getString("status"));
+        assertEquals(start, sql("SELECT ID FROM ZiaBot_NodeDetails WHERE ACTION_NAME = 'search_solutions'"));
     }
 }
