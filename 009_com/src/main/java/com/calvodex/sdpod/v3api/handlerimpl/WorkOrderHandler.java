@@ -512,7 +512,6 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 		// Status, CI and service are read only when CMDB is on. The counters are decremented only
 		// when the request's status is pending.
 		Boolean isCMDBEnabled = HdServiceDeskUtil.getInstance().isCMDBEnabled();
-		DataObject dobj = null;
 		if (isCMDBEnabled) {
 			Row woRow = entityDO.getRow("WorkOrder");	
 			Row wosRow = entityDO.getRow("WorkOrderStates");
@@ -537,7 +536,7 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 			}
 			if (ciID != null) {
 				logger.log(Level.FINE,"Decrementing the counter as request is getting deleted");	
-				HdCMDBUtil.getInstance().decrementCount(WorkOrderToCIUtil.getInstance().getAssociatedCIIDs(dobj), "Request");   //No i18N
+				HdCMDBUtil.getInstance().decrementCount(WorkOrderToCIUtil.getInstance().getAssociatedCIIDs(woID), "Request");   //No i18N
 			}
 		}
 		WorkOrderUtil.getInstance().removeOnHoldSchedule(woID);
