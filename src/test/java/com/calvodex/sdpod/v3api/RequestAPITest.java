@@ -265,6 +265,18 @@ class RequestAPITest extends APIServletTestBase {
     }
 
     @Test
+    void deletingAPendingRequestDecrementsItsAssetsRequestCount() throws Exception {
+        long requestId = addRequest("Dock loose " + System.nanoTime());
+        long ci = System.nanoTime();
+        TasksAPITest.insert("UPDATE WorkOrder SET CIID = ? WHERE WORKORDERID = ? RETURNING CIID", ci, requestId);
+        TasksAPITest.insert("INSERT INTO WorkOrderToCI (WORKORDERID, CIID) VALUES (?, ?) RETURNING CIID", requestId, ci);
+        TasksAPITest.insert("INSERT INTO CIInfo_OtherApps (CIID, COUNT, MODULE) VALUES (?, 2, 'Request') RETURNING CIID", ci);
+        assertEquals(200, call("DELETE", "/requests/" + requestId + "/_move_to_trash", null).code);
+        assertEquals(200, call("DELETE", "/requests/" + requestId, null).code);
+        assertEquals(1, TasksAPITest.insert("SELECT COUNT FROM CIInfo_OtherApps WHERE CIID = ?", ci));
+    }
+
+    @Test
     void refusesARequestWithoutASubjectOrWithAnUnknownStatus() throws Exception {
         Response noSubject = call("POST", "/requests", "{\"request\":{\"description\":\"no subject given\"}}");
         assertEquals(400, noSubject.code, noSubject.body);
