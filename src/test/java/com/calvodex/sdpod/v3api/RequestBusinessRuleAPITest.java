@@ -91,19 +91,32 @@ class RequestBusinessRuleAPITest extends APIServletTestBase {
 
     @Test
     void aScriptActionAddsTheNoteItsOutputAsksFor() throws Exception {
+        long requestId = runScript("{\"OPERATIONNAME\":\"ADD_NOTE\",\"INPUT_DATA\":[{\"note\":{\"description\":\"Checked by the rule\"}}]}");
+        JSONArray notes = call("GET", "/requests/" + requestId + "/notes", "{\"list_info\":{}}").json().getJSONArray("request_notes");
+        assertEquals(1, notes.length(), notes.toString());
+        assertTrue(notes.getJSONObject(0).getString("description").contains("Checked by the rule"), notes.toString());
+    }
+
+    @Test
+    void anApprovalToARoleThatNoUserHoldsIsRecordedAsFailed() throws Exception {
+        String role = "Approver " + System.nanoTime();
+        TasksAPITest.insert("INSERT INTO OrgRoles (ORGROLEID, ORGROLENAME) VALUES (?, ?) RETURNING ORGROLEID", System.nanoTime(), role);
+        long requestId = runScript("{\"OPERATIONNAME\":\"ADD_APPROVAL\",\"INPUT_DATA\":[\"" + role + "\"]}");
+        assertEquals(1, TasksAPITest.insert("SELECT COUNT(*) FROM WorkOrderHistory WHERE WORKORDERID = ? AND DESCRIPTION LIKE '%return.operation.failure%'", requestId));
+    }
+
+    /** A request matched by a rule whose script's output asks for the given operation. */
+    private long runScript(String operation) throws Exception {
         Path scripts = Paths.get(SDDataManager.getInstance().getRootDir(), "integration", "custom_scripts");
         Path executorFile = scripts.resolve("executor_files").resolve("note-" + System.nanoTime() + ".txt");
         Path output = scripts.resolve(executorFile.getFileName() + ".json");
         Files.createDirectories(executorFile.getParent());
-        Files.writeString(output, "{\"result\":\"success\",\"operation\":[{\"OPERATIONNAME\":\"ADD_NOTE\",\"INPUT_DATA\":[{\"note\":{\"description\":\"Checked by the rule\"}}]}]}");
+        Files.writeString(output, "{\"result\":\"success\",\"operation\":[" + operation + "]}");
         Files.writeString(executorFile, "cat " + output.getFileName());
         try {
             String token = "scanner" + System.nanoTime();
             assertEquals(201, addRule(token, "[{\"type\":\"script\",\"script\":{\"script_command\":\"" + executorFile.getFileName() + "\"}}]").code);
-            long requestId = addRequest("Broken " + token);
-            JSONArray notes = call("GET", "/requests/" + requestId + "/notes", "{\"list_info\":{}}").json().getJSONArray("request_notes");
-            assertEquals(1, notes.length(), notes.toString());
-            assertTrue(notes.getJSONObject(0).getString("description").contains("Checked by the rule"), notes.toString());
+            return addRequest("Broken " + token);
         } finally {
             Files.deleteIfExists(executorFile);
             Files.deleteIfExists(output);
