@@ -3,11 +3,14 @@ package com.calvodex.servicedesk.asset.sccm;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -502,7 +505,7 @@ public class SCCMScanner {
 						file.mkdirs();
 					}
 					
-					FileWriter fw = new FileWriter("..//scannedxmls//SCCM#__#"+sccmId+"#__#"+key+"_SCCM.xml");
+					OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream("..//scannedxmls//SCCM#__#"+sccmId+"#__#"+key+"_SCCM.xml"), StandardCharsets.UTF_8);
 					fw.write(xmlContent);
 					fw.close();
 					totalSuccessCount = totalSuccessCount + 1;
@@ -2471,7 +2474,7 @@ public class SCCMScanner {
 							count++;
 							data += "<Software_"+count;
 							data = addCategoryData(data, "Name", name);
-							softwareList.add(name);
+							softwareList.add(name.trim());
 							String key = rs.getString("ProductID0");
 							data = addCategoryData(data, "Key",key);
 							String installedDate = rs.getString("InstallDate0");
@@ -2871,7 +2874,7 @@ public class SCCMScanner {
 							count++;
 							data += "<Software_"+count;
 							data = addCategoryData(data, "Name", name);
-							softwareList.add(name);
+							softwareList.add(name.trim());
 							data = addCategoryData(data, "Key","");
 							String installedDate = rs.getString("InstallDate00");
 							if(installedDate!=null && !"".equals(installedDate.trim())) {
@@ -2939,7 +2942,7 @@ public class SCCMScanner {
 							count++;
 							data += "<Software_"+count;
 							data = addCategoryData(data, "Name", name);
-							softwareList.add(name);
+							softwareList.add(name.trim());
 							data = addCategoryData(data, "Key","");
 							String installedDate = rs.getString("InstallDate00");
 							if(installedDate!=null && !"".equals(installedDate.trim())) {
