@@ -23,17 +23,7 @@ class SCCMScannerTest {
 
     @Test
     void scansTheSiteDatabaseIntoScanFilesAndASummary(@TempDir Path home) throws Exception {
-        String script = new String(Files.readAllBytes(Paths.get("stubs/src/main/java/com/microsoft/sccm/sccm-site.sql")), StandardCharsets.UTF_8);
-        try (SccmDatabaseStandIn site = new SccmDatabaseStandIn(0, script)) {
-            Path get = Files.createDirectories(home.resolve("bin/Attachments/SCCM/SCCMGet"));
-            JSONObject details = new JSONObject().put("sccmid", "7").put("siteid", "1").put("domain", "-")
-                    .put("port", String.valueOf(site.getPort())).put("dbname", "CM_P01").put("hostname", "127.0.0.1")
-                    .put("username", "sccmreader")
-                    .put("password", Base64.getEncoder().encodeToString("s3cret".getBytes(StandardCharsets.UTF_8)));
-            Files.write(get.resolve("AUD1.json"), details.toString().getBytes(StandardCharsets.UTF_8));
-
-            Mains.run(home.resolve("bin").toFile(), null, null, "com.calvodex.servicedesk.asset.sccm.SCCMScanner", "otp", "AUD1", "http://127.0.0.1:8080/discoveryServlet");
-        }
+        scan(home, "");
         String scan = new String(Files.readAllBytes(home.resolve("scannedxmls/SCCM#__#7#__#16777220_SCCM.xml")), StandardCharsets.UTF_8);
         assertTrue(scan.contains("Name=\"PC-ONE.corp.example\""), scan);
         assertTrue(scan.contains("<Software_2 Name=\"LibreOffice 7.6\""), scan);
@@ -44,6 +34,31 @@ class SCCMScannerTest {
         assertEquals(2, summary.getInt("totalSuccess"));
         assertFalse(new File(get(home), "AUD1.json").exists(), "the scanner consumes its input");
         assertEquals(1, Files.list(home.resolve("logs/SCCMLogs")).count());
+    }
+
+    @Test
+    void listsEachMachinesSoftwareOnceWhenRowsInterleave(@TempDir Path home) throws Exception {
+        scan(home, "INSERT INTO v_GS_INSTALLED_SOFTWARE VALUES (16777221, 'Zoom ', 'zm', 'Zoom', '20240401', '6.0'),"
+                + " (16777220, 'VLC', 'vlc', 'VideoLAN', '20240402', '3.0'), (16777221, 'Zoom ', 'zm', 'Zoom', '20240401', '6.0');");
+        String one = new String(Files.readAllBytes(home.resolve("scannedxmls/SCCM#__#7#__#16777220_SCCM.xml")), StandardCharsets.UTF_8);
+        String two = new String(Files.readAllBytes(home.resolve("scannedxmls/SCCM#__#7#__#16777221_SCCM.xml")), StandardCharsets.UTF_8);
+        assertTrue(one.contains("<Software_3 "), one);
+        assertTrue(two.contains("<Software_2 Name=\"Zoom\""), two);
+        assertFalse(two.contains("<Software_3 "), two);
+    }
+
+    private static void scan(Path home, String rows) throws Exception {
+        String script = new String(Files.readAllBytes(Paths.get("stubs/src/main/java/com/microsoft/sccm/sccm-site.sql")), StandardCharsets.UTF_8);
+        try (SccmDatabaseStandIn site = new SccmDatabaseStandIn(0, script + rows)) {
+            Path get = Files.createDirectories(home.resolve("bin/Attachments/SCCM/SCCMGet"));
+            JSONObject details = new JSONObject().put("sccmid", "7").put("siteid", "1").put("domain", "-")
+                    .put("port", String.valueOf(site.getPort())).put("dbname", "CM_P01").put("hostname", "127.0.0.1")
+                    .put("username", "sccmreader")
+                    .put("password", Base64.getEncoder().encodeToString("s3cret".getBytes(StandardCharsets.UTF_8)));
+            Files.write(get.resolve("AUD1.json"), details.toString().getBytes(StandardCharsets.UTF_8));
+
+            Mains.run(home.resolve("bin").toFile(), null, null, "com.calvodex.servicedesk.asset.sccm.SCCMScanner", "otp", "AUD1", "http://127.0.0.1:8080/discoveryServlet");
+        }
     }
 
     private static File get(Path home) {
