@@ -21,7 +21,25 @@ class SolarwindsConnectorTest {
 
     @Test
     void turnsTheWindowsNodesIntoScanFiles(@TempDir Path home) throws Exception {
-        String script = new String(Files.readAllBytes(Paths.get("stubs/src/main/java/com/solarwinds/swis/orion.sql")), StandardCharsets.UTF_8);
+        connect(home, "");
+        String scan = new String(Files.readAllBytes(home.resolve("scannedxmls/workstation_1_Solarwinds.xml")), StandardCharsets.UTF_8);
+        assertTrue(scan.contains("Name=\"pc-one.example.local\""), scan);
+        assertTrue(scan.contains("AuditToken=\"A1\""), scan);
+        assertFalse(Files.exists(home.resolve("scannedxmls/workstation_3_Solarwinds.xml")), "a switch is no workstation");
+        JSONObject summary = new JSONObject(new String(Files.readAllBytes(
+                home.resolve("conf/SolarwindsAudit/solarwindsSummary/summary_A1.json")), StandardCharsets.UTF_8));
+        assertEquals("success", summary.getString("status"));
+        assertEquals(2, summary.getInt("integratedWorkstations"));
+    }
+
+    @Test
+    void aNodeWithoutTheConditionsKeyLeavesTheOthersScanned(@TempDir Path home) throws Exception {
+        connect(home, "INSERT INTO Orion.Nodes VALUES (4, 'printer', NULL, 'LaserJet', '10.0.0.40', 'printer', NULL);");
+        assertTrue(Files.exists(home.resolve("scannedxmls/workstation_2_Solarwinds.xml")));
+    }
+
+    private static void connect(Path home, String rows) throws Exception {
+        String script = new String(Files.readAllBytes(Paths.get("stubs/src/main/java/com/solarwinds/swis/orion.sql")), StandardCharsets.UTF_8) + rows;
         for (String dir : new String[] {"bin", "scannedxmls", "logs", "conf/Solarwinds", "fileAttachments/Solarwinds"}) {
             Files.createDirectories(home.resolve(dir));
         }
@@ -38,13 +56,5 @@ class SolarwindsConnectorTest {
 
             Mains.run(home.resolve("bin").toFile(), null, null, "com.calvodex.servicedesk.asset.solarwinds.SolarwindsConnector");
         }
-        String scan = new String(Files.readAllBytes(home.resolve("scannedxmls/workstation_1_Solarwinds.xml")), StandardCharsets.UTF_8);
-        assertTrue(scan.contains("Name=\"pc-one.example.local\""), scan);
-        assertTrue(scan.contains("AuditToken=\"A1\""), scan);
-        assertFalse(Files.exists(home.resolve("scannedxmls/workstation_3_Solarwinds.xml")), "a switch is no workstation");
-        JSONObject summary = new JSONObject(new String(Files.readAllBytes(
-                home.resolve("conf/SolarwindsAudit/solarwindsSummary/summary_A1.json")), StandardCharsets.UTF_8));
-        assertEquals("success", summary.getString("status"));
-        assertEquals(2, summary.getInt("integratedWorkstations"));
     }
 }
