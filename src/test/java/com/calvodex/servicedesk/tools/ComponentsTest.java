@@ -28,4 +28,12 @@ class ComponentsTest {
         assertEquals(PatchType.MAJOR, installed.getPatchType("17000"));
         assertTrue(installed.compare("9000", installed.version()) < 0);
     }
+
+    @Test
+    void patchTypeComparesWholeVersionParts() {
+        assertEquals(PatchType.MAINTENANCE, new SDPComponent().getPatchType("16050"));
+        assertEquals(PatchType.LOWER, new SDPComponent().getPatchType("15940"));
+        assertEquals(PatchType.MAINTENANCE, new AEComponent().getPatchType("8040"));
+        assertEquals(PatchType.LOWER, new AEComponent().getPatchType("7930"));
+    }
 }
