@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
 /**
@@ -133,7 +134,9 @@ public class MSPBillingUtil extends MSPBillingUtilStub
 			associateContractWithoutTxn(workOrderID, form, chargesDO, addHistory);
 			txn.commit();
 		} catch (Exception e) {
-			txn.rollback();
+			if (txn.getStatus() != Status.STATUS_NO_TRANSACTION) {
+				txn.rollback();
+			}
 			throw e;
 		}
 	}
