@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.transaction.Status;
 
 import org.json.JSONObject;
 
@@ -75,7 +76,9 @@ public class MSPFieldFormRulesAction extends FieldFormRulesAction{
 				ResourcesUtil.getInstance().getUserTransaction().commit();
 			}catch(Exception e){
 				e.printStackTrace();
-				ResourcesUtil.getInstance().getUserTransaction().rollback();
+				if(ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION){
+					ResourcesUtil.getInstance().getUserTransaction().rollback();
+				}
 				throw e;
 			}
 		}
