@@ -46,6 +46,7 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.transaction.Status;
 import javax.transaction.Transaction;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -338,7 +339,9 @@ public class SDArchiveUtil {
 		} catch (Exception e) {
 			// Rollback undoes the database work. Only the files written by writeToFile and listed
 			// in createdFilesList are deleted here.
-			ResourcesUtil.getInstance().getUserTransaction().rollback();
+			if(ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION){
+				ResourcesUtil.getInstance().getUserTransaction().rollback();
+			}
 			logger.log(Level.SEVERE, "Exception occured @ archiveAndRemoveData : {0}", e.getMessage());
 			if(createdFilesList != null && createdFilesList.size() > 0){ //deleting files created
 				deleteFiles(createdFilesList);
