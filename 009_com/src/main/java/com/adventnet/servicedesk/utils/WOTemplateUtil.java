@@ -26,6 +26,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import javax.servlet.http.HttpServletRequest;
+import javax.transaction.Status;
 import java.util.Collections;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.calvodex.servicedesk.utils.WorkOrderToCIUtil;
@@ -4514,7 +4515,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 ResourcesUtil.getInstance().delete(ruleConditionsCriteria);//No I18N
                 ResourcesUtil.getInstance().getUserTransaction().commit();
             } catch (Exception e) {
-                ResourcesUtil.getInstance().getUserTransaction().rollback();
+                if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                }
             }
         }
         String ruleName = ruleObject.getString("RULENAME");//No I18N
@@ -4684,7 +4687,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         catch (Exception e){
             result = false;
             e.printStackTrace();
-            ResourcesUtil.getInstance().getUserTransaction().rollback();
+            if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                ResourcesUtil.getInstance().getUserTransaction().rollback();
+            }
         }
         //Update SystemLog
         String cause = null, msg = null;
@@ -4763,7 +4768,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 ResourcesUtil.getInstance().delete(removedRows);
                 ResourcesUtil.getInstance().getUserTransaction().commit();
             } catch (Exception e) {
-                ResourcesUtil.getInstance().getUserTransaction().rollback();
+                if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                }
             }
         }
     }
@@ -5029,7 +5036,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin", module, "All rules of template for template Id: " + templateId + " are deleted", "Template is removed", 2, 3);
             } catch (Exception e) {
-                ResourcesUtil.getInstance().getUserTransaction().rollback();
+                if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                }
             }
 
 
@@ -5537,7 +5546,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 ResourcesUtil.getInstance().update(rulesDO);
                 ResourcesUtil.getInstance().getUserTransaction().commit();
             } catch (Exception e) {
-                ResourcesUtil.getInstance().getUserTransaction().rollback();
+                if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                }
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in updating rules status enable/disable");
@@ -5626,7 +5637,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 ResourcesUtil.getInstance().update(ruleDataDO);
                 ResourcesUtil.getInstance().getUserTransaction().commit();
             } catch (Exception e) {
-                ResourcesUtil.getInstance().getUserTransaction().rollback();
+                if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                }
             }
             ServiceDeskUtil.getInstance();
             ServiceDeskUtil.getInstance();
