@@ -24,6 +24,8 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.transaction.Status;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -680,7 +682,10 @@ public class SDPAPIActionMenusUtil
             menuId = (Long) menuRow.get("MENUID");
         } catch (Exception e)
         {
-            ResourcesUtil.getInstance().getUserTransaction().rollback();
+            if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION)
+            {
+                ResourcesUtil.getInstance().getUserTransaction().rollback();
+            }
             if (menuId == null)
             {
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Menu Invocation", "Error while adding menu", e.toString(), 1, 1);
