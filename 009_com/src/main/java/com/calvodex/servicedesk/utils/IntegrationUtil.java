@@ -32,6 +32,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+import javax.transaction.Status;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -468,7 +469,9 @@ public class IntegrationUtil {
 				DataAccessUtil.getInstance().add(dObj);
 				ResourcesUtil.getInstance().getUserTransaction().commit();
 			} catch (Exception e) {
-				ResourcesUtil.getInstance().getUserTransaction().rollback();
+				if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+					ResourcesUtil.getInstance().getUserTransaction().rollback();
+				}
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception at while saving request config details for action with ID {0}.",
@@ -505,7 +508,9 @@ public class IntegrationUtil {
 					logger.log(Level.INFO, "Exception at saveServiceActionFieldsDetails() for actionID {0} ",
 							new Object[] { actionID });
 					e.printStackTrace();
-					ResourcesUtil.getInstance().getUserTransaction().rollback();
+					if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+						ResourcesUtil.getInstance().getUserTransaction().rollback();
+					}
 				}
 			} else {
 				DataObject dObj = ResourcesUtil.getInstance().constructDataObject();
@@ -521,7 +526,9 @@ public class IntegrationUtil {
 					ResourcesUtil.getInstance().add(dObj);
 					ResourcesUtil.getInstance().getUserTransaction().commit();
 				} catch (Exception e) {
-					ResourcesUtil.getInstance().getUserTransaction().rollback();
+					if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+						ResourcesUtil.getInstance().getUserTransaction().rollback();
+					}
 				}
 			}
 		}
@@ -578,7 +585,9 @@ public class IntegrationUtil {
 				} catch (Exception e) {
 					logger.log(Level.INFO, "Exception while adding an action");
 					e.printStackTrace();
-					ResourcesUtil.getInstance().getUserTransaction().rollback();
+					if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+						ResourcesUtil.getInstance().getUserTransaction().rollback();
+					}
 				}
 				actionID = (Long) row.get("SERVICEACTIONID");
 
@@ -630,7 +639,9 @@ public class IntegrationUtil {
 				} catch (Exception e) {
 					logger.log(Level.INFO, "Exception while updating an action");
 					e.printStackTrace();
-					ResourcesUtil.getInstance().getUserTransaction().rollback();
+					if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+						ResourcesUtil.getInstance().getUserTransaction().rollback();
+					}
 				}
 			}
 
@@ -676,7 +687,9 @@ public class IntegrationUtil {
 				} catch (Exception e) {
 					logger.log(Level.INFO, "Exception while adding a service.");
 					e.printStackTrace();
-					ResourcesUtil.getInstance().getUserTransaction().rollback();
+					if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+						ResourcesUtil.getInstance().getUserTransaction().rollback();
+					}
 				}
 				serviceID = (Long) row.get("SERVICEID");
 
@@ -715,7 +728,9 @@ public class IntegrationUtil {
 				} catch (Exception e) {
 					logger.log(Level.INFO, "Exception while updating a service.");
 					e.printStackTrace();
-					ResourcesUtil.getInstance().getUserTransaction().rollback();
+					if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+						ResourcesUtil.getInstance().getUserTransaction().rollback();
+					}
 				}
 			}
 
