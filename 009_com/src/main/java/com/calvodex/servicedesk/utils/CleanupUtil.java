@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.transaction.Status;
 import javax.transaction.Transaction;
 
 public class CleanupUtil {
@@ -353,7 +354,9 @@ public class CleanupUtil {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                    if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                        ResourcesUtil.getInstance().getUserTransaction().rollback();
+                    }
                 }
                 riMinId += SCHEDULE_DELETE_RANGE;
             }	
@@ -555,7 +558,9 @@ public class CleanupUtil {
                 ResourcesUtil.getInstance().getUserTransaction().commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ResourcesUtil.getInstance().getUserTransaction().rollback();
+                if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                }
             }
             sessionMinId += ACCSESSION_DELETE_RANGE;
         }
@@ -655,7 +660,9 @@ public class CleanupUtil {
                 ResourcesUtil.getInstance().getUserTransaction().commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ResourcesUtil.getInstance().getUserTransaction().rollback();
+                if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                }
             }
             auditMinId += AUDITRECORDS_DELETE_RANGE;
         }
@@ -778,7 +785,9 @@ public class CleanupUtil {
                 ResourcesUtil.getInstance().getUserTransaction().commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ResourcesUtil.getInstance().getUserTransaction().rollback();
+                if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                }
             }
             errorMinId += ERRORLOG_DELETE_RANGE;
         }
@@ -810,7 +819,9 @@ public class CleanupUtil {
             ResourcesUtil.getInstance().getUserTransaction().commit();
         } catch (Exception ex) {
             ex.printStackTrace();
-            ResourcesUtil.getInstance().getUserTransaction().rollback();
+            if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                ResourcesUtil.getInstance().getUserTransaction().rollback();
+            }
         }
 
         logger.log(Level.INFO, "DynamicNotification tables data cleaned successfully");
@@ -917,7 +928,9 @@ public class CleanupUtil {
                 ResourcesUtil.getInstance().getUserTransaction().commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ResourcesUtil.getInstance().getUserTransaction().rollback();
+                if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                }
             }
             riMinId += RI_DELETE_RANGE;
         }
@@ -1163,7 +1176,9 @@ public class CleanupUtil {
     		           // back, and the next chunk still runs. A rollback failure jumps to the
     		           // outer catch and skips the remaining chunks.
     		           ServiceDeskUtil.getInstance().populateSystemLog("CLEANUP", "", "Error on cleaning System notification for closed request : "+ex+" \n  Criteria to Delete System notifications : "+ crit, "", 1, 3);
-    		           ResourcesUtil.getInstance().getUserTransaction().rollback();
+    		           if(ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION){
+    		               ResourcesUtil.getInstance().getUserTransaction().rollback();
+    		           }
     	         }
                  range = range + SYSTEM_NOTIFICATION_DELETE_RANGE <= end ? range + SYSTEM_NOTIFICATION_DELETE_RANGE : end; 
     
