@@ -51,6 +51,7 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.transaction.Status;
 import javax.transaction.Transaction;
 
 import org.apache.commons.io.FileUtils;
@@ -334,7 +335,9 @@ public class ConversationUtil {
 				ResourcesUtil.getInstance().getUserTransaction().commit();
 			}catch(Exception ex){
 				ex.printStackTrace();	
-				ResourcesUtil.getInstance().getUserTransaction().rollback();
+				if(ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION){
+					ResourcesUtil.getInstance().getUserTransaction().rollback();
+				}
 				deleteChildWorkorder(new Long[]{childWOArray[i]});
 				logger.log(Level.INFO,"In executeExceptionMigration and  threaded request id : {0} is deleted as exception occured on migration. ",new Object[]{childWOArray[i]});	
 			}
