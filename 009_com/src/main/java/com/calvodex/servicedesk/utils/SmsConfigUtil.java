@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Logger;
 
+import javax.transaction.Status;
+
 public class SmsConfigUtil {
    private static SmsConfigUtil smsConfigUtil = null;
 	private static Logger logger = Logger.getLogger(IntegrationUtil.class.getName());
@@ -51,7 +53,9 @@ public class SmsConfigUtil {
          {
                 // The exception is rethrown after rollback, so the log entry and cache update are
                 // skipped on failure.
-                ResourcesUtil.getInstance().getUserTransaction().rollback();
+                if(ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION){
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                }
                 throw e;
           }
 		   if(smsMail){
