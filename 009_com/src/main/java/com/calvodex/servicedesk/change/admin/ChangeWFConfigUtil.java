@@ -153,7 +153,7 @@ public class ChangeWFConfigUtil {
 		   }
 		   return dupWfId;
 	   }catch(Exception e){
-		   if(isTransactionStarted) {
+		   if(isTransactionStarted && rUtil.getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
 			   rUtil.getUserTransaction().rollback();
 		   }
 		   e.printStackTrace();
@@ -186,7 +186,7 @@ public class ChangeWFConfigUtil {
 		   }
 		   return dupWfId;
 	   }catch(Exception e){
-		   if(isTransactionStarted) {
+		   if(isTransactionStarted && rUtil.getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
 			   rUtil.getUserTransaction().rollback();
 		   }
 		   e.printStackTrace();
@@ -211,7 +211,7 @@ public class ChangeWFConfigUtil {
 		   }
 		   return dupWfId;
 	   }catch(Exception e){
-		   if(isTransactionStarted) {
+		   if(isTransactionStarted && rUtil.getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
 			   rUtil.getUserTransaction().rollback();
 		   }
 		   e.printStackTrace();
