@@ -60,6 +60,7 @@ import com.adventnet.persistence.cache.CacheManager;
 import com.calvodex.sdpod.v3api.utils.lifecycle.LifeCycleUtil;
 import java.util.Collection;
 import com.adventnet.ds.query.SortColumn;
+import javax.transaction.Status;
 import org.apache.commons.io.FileUtils;
 
 public class RequestTemplateAPIHandler {
@@ -753,7 +754,9 @@ public class RequestTemplateAPIHandler {
 						}
 					}catch(Exception e) {
 						e.printStackTrace();
-						ResourcesUtil.getInstance().getUserTransaction().rollback();
+						if(ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+							ResourcesUtil.getInstance().getUserTransaction().rollback();
+						}
 						reqTempForm.setResponseObj("req.templates.updation.failure.msg", "error", null, null);
 					}
 				}
@@ -1137,7 +1140,9 @@ public class RequestTemplateAPIHandler {
         } catch (Exception e) {
             // Any failure rolls back the transaction and sets a failure message on the form.
             e.printStackTrace();
-            ResourcesUtil.getInstance().getUserTransaction().rollback();
+            if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+                ResourcesUtil.getInstance().getUserTransaction().rollback();
+            }
             reqTempForm.setResponseObj("req.templates.addition.failure.msg", "error", null, null);
             return tempId;
         }
