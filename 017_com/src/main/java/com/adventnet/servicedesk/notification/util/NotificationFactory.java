@@ -90,6 +90,7 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import javax.servlet.http.HttpServletRequest;
+import javax.transaction.Status;
 import com.adventnet.client.util.web.JSUtil;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -4018,7 +4019,7 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 				rUtil.getUserTransaction().commit();
 			}
 		} catch (Exception e) {
-			if(started){
+			if(started && ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION){
 				logger.log(Level.INFO, "New transaction rolled back");
 				ResourcesUtil.getInstance().getUserTransaction().rollback();
 			}
