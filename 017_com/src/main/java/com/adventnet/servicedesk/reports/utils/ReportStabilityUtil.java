@@ -29,6 +29,8 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.transaction.Status;
+
 import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
@@ -790,7 +792,9 @@ public class ReportStabilityUtil {
 			}
 			catch(Exception e) {
 				logger.log(Level.SEVERE, "Exception while saving report stability settings: ", e);
-				ResourcesUtil.getInstance().getUserTransaction().rollback();
+				if(ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
+					ResourcesUtil.getInstance().getUserTransaction().rollback();
+				}
 				throw e;
 			}
 			logger.log(Level.INFO, "Report stability settings updated by userid " + ServiceDeskUtil.getInstance().getUserId() + ":\n" + msg);
