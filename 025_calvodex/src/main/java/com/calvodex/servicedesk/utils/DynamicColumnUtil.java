@@ -1058,7 +1058,9 @@ public class DynamicColumnUtil {
 						} catch (Exception ex) {
 							// The failure is logged and the transaction rolled back. A failure
 							// message is added to the request.
-							ResourcesUtil.getInstance().getUserTransaction().rollback();
+							if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != javax.transaction.Status.STATUS_NO_TRANSACTION) {
+								ResourcesUtil.getInstance().getUserTransaction().rollback();
+							}
 							logger.log(Level.WARNING, "Exception in adding UDF : {0}", ex);
 							errorType = "Exception";
 							ServiceDeskUtil.addFailureMessage(request,  MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.failure.defaulterror"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.addiotnalfield")), true);
