@@ -51,6 +51,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
 import org.apache.commons.io.FileUtils;
@@ -360,7 +361,7 @@ public class LoadbalancerSettingsHandler extends SettingsDefaultHandler{
 		catch(Exception e){
 			LOGGER.log(Level.SEVERE,"Exception : ", e);
 			try{
-				if(transacion!=null)transacion.rollback();
+				if(transacion!=null && transacion.getStatus() != Status.STATUS_NO_TRANSACTION)transacion.rollback();
 				
 				ServiceDeskUtil.getInstance().populateSystemLog("Admin","Load balancer settings","Load balancer configured Failed.","",Integer.valueOf(1), Integer.valueOf(1));
 				
