@@ -142,14 +142,14 @@ public class TaskDetailsListController extends SDTableRetrieverAction
 							}
 							int compare = 0;
 							int type = column.getType();
-							Object value = columnValues[count];
+							Object value = count < valSize ? columnValues[count] : "";
 						    // Text columns use a contains-style match: a value "abc" becomes
 						    // "*abc*" with comparator 2. Other types compare the raw string with
 						    // comparator 0.
 						    if(type==Types.VARCHAR)
 							{
 						    	compare = 2;
-						    	value = "*"+columnValues[count]+"*";
+						    	value = "*"+value+"*";
 							}
 							// Only the first select column whose alias equals the search column
 							// gets a criterion; the break below stops the scan after it.
