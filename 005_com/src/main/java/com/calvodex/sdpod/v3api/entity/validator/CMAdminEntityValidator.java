@@ -94,6 +94,9 @@ public class CMAdminEntityValidator extends DefaultEntityValidator {
 					break;
 				}
 			}
+			if (stageBehavior == null) {
+				throw new SDPAPIException(APICodes.CodeEnum.INVALID_FIELD_VALUE.getCode(), "permissions");
+			}
 			String stageName = stageBehavior.getString("internal_name");
 
 			boolean viewPermission = stagePermissionJson.optBoolean("view");
