@@ -21,7 +21,7 @@ public class SpaceAssetAssociationValidator extends DefaultEntityValidator {
         Long spaceID = apiRequest.navigationInfo.getParentId();
         EntityBeanObject spaceObj = EntityBeanObject.getNewBeanObject(Entity.getByName(SpaceConstants.SpaceDefaultModules.space.name()));
         spaceObj.setId(spaceID);
-        currentBean.putOnce(SpaceConstants.SpaceDefaultModules.space.name(), spaceObj);
+        currentBean.put(SpaceConstants.SpaceDefaultModules.space.name(), spaceObj);
         return super.validate(diff, currentBean, apiRequest);
     }
 }
