@@ -83,9 +83,9 @@ public class ReleaseNotesHandler extends NotesHandler {
         String desc = (String) newDO.getFirstValue("ReleaseNotes", "NOTESTEXT");
         APIRequest req = APIContext.getAPIRequest();
         // The description submitted in the current request takes priority over the stored
-        // NOTESTEXT. If that input has no description, optString records an empty string.
+        // NOTESTEXT. If that input has no description, the stored NOTESTEXT is kept.
         if (req != null && req.inputData != null && req.inputData.getCurrentBeanObject() != null) {
-            desc = req.inputData.getCurrentBeanObject().optString("description");
+            desc = req.inputData.getCurrentBeanObject().optString("description", desc);
         }
         Long stageId = (Long) newDO.getFirstRow("ReleaseNotes").get("STAGEID");
         // Stage is added to the history only when the note has one.
