@@ -58,8 +58,8 @@ public class ReleaseStageDataHandler extends DefaultEntityHandler {
                 releaseBean = ReleaseUtil.getInstance().getReleaseBeanWithReqFields(releaseId);
             }
             // On update the stage checked is the stored one, not one given in the request body.
-            EntityBeanObject entityBeanToCheck = oper != EntityOperation.UPDATE ? eob : authInfo.oldBean;
-            EntityBeanObject stageBean = entityBeanToCheck.getEntityBeanObject("stage");
+            EntityBeanObject entityBeanToCheck = oper != EntityOperation.UPDATE && eob != null ? eob : authInfo.oldBean;
+            EntityBeanObject stageBean = entityBeanToCheck != null ? entityBeanToCheck.getEntityBeanObject("stage") : null;
             if ((oper == EntityOperation.ADD && stageBean != null)) {
                 // On add the stage may be given by id or by a unique value. Full stage details are
                 // then loaded for the permission check.
