@@ -188,7 +188,7 @@ public class RequestBusinessRuleGroupHandler extends BusinessRuleGroupHandler {
 		sqi.setCriteria(ruleCriteria);
 		sqlImpl = (CVTableModelImpl)SelectQueryUtil.getInstance().getTableModel(sqi);
 		// A null maximum means no group matched, so the new group starts at 1.
-		if(sqlImpl.getValueAt(0, 0) != null){
+		if(sqlImpl.getRowCount() > 0 && sqlImpl.getValueAt(0, 0) != null){
 			orderId = Long.parseLong(sqlImpl.getValueAt(0, 0).toString())+1;
 		}
 		else{
