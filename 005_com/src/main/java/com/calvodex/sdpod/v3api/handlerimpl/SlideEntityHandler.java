@@ -85,17 +85,29 @@ public class SlideEntityHandler extends DefaultEntityHandler{
 				searchCriteria.put("children", child_cri);
 				
 				listInfo.put("search_criteria", searchCriteria);
-				listInfo.put("start_count", 0);
 				listInfo.put("row_count", 50);
 				
-				APIResult apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, null, null, false, false).result;
-				JSONArray resultJSON = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_detail");
+				JSONArray resultJSON = new JSONArray();
+				int startCount = 0;
+				JSONArray page;
+				do
+				{
+					listInfo.put("start_index", startCount + 1);
+					APIResult apiResult = SDPAPIUtil.invokeListAPICall("slide_detail", listInfo, null, null, false, false).result;
+					page = apiResult.getResultJSON(EntityOperation.GET).getJSONArray("slide_details");
+					for(int p=0;p<page.length();p++)
+					{
+						resultJSON.put(page.get(p));
+					}
+					startCount += page.length();
+				}
+				while(page.length() >= 50);
 			
 				int resultlen = resultJSON.length();
-				// Ids are paired by position against the draft list sorted by order, and at most
-				// 50 drafts are read. Only the shorter of the two lists is paired. Example: 3
-				// drafts and 5 input slides give inputs 0–2 draft ids, while inputs 3–4 keep their
-				// own ids.
+				// Ids are paired by position against the draft list sorted by order, and all
+				// drafts are read page by page. Only the shorter of the two lists is paired. Example: 3
+				// drafts and 5 input slides give inputs 0–2 draft ids, while inputs 3–4 are left
+				// out of the update.
 				if(resultlen > inputData.length())	
 				{
 					resultlen= inputData.length();
@@ -103,6 +115,10 @@ public class SlideEntityHandler extends DefaultEntityHandler{
 				for(int it=0;it<resultlen;it++)
 				{
 					inputData.getJSONObject(it).put("id", resultJSON.getJSONObject(it).getLong("id"));
+				}
+				while(inputData.length() > resultlen)
+				{
+					inputData.remove(resultlen);
 				}
 			}
 			
