@@ -212,7 +212,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 					Long expiryDate = ((JSONObject) eob.get("expiry_date")).getLong("value");
 					if (info.oldBean.get("review_date") != null) {
 						Long reviewDate = ((JSONObject) info.oldBean.get("review_date")).getLong("value");
-						if (reviewDate != -1 && (expiryDate < reviewDate)) {
+						if (expiryDate != -1 && reviewDate != -1 && (expiryDate < reviewDate)) {
 							throw new SDPAPIException(4001, "Solution Expiry date should be greater than solution review date");
 						}
 					}
