@@ -35,7 +35,7 @@ public class SpaceHistoryDiffTransformer extends DefaultHistoryDiffTransformer {
             String str = (String) value;
             str = str.replace("[", "");
             str = str.replace("]", "");
-            ArrayList<Object> list = new ArrayList<Object>(Arrays.asList(str.split(", ")));
+            ArrayList<Object> list = str.isEmpty() ? new ArrayList<Object>() : new ArrayList<Object>(Arrays.asList(str.split(", ")));
             JSONArray response = new JSONArray();
             for (Object item : list) {
                 Object referData;
@@ -96,6 +96,11 @@ public class SpaceHistoryDiffTransformer extends DefaultHistoryDiffTransformer {
                 else{
                     entityJSON.putOpt("previous_value" ,partitionJSON);
                 }
+            }
+            if (!entityJSON.isNull("previous_value") && !entityJSON.isNull("current_value")) {
+                Long currentId = entityJSON.getLong("current_value");
+                Object current = APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("space"), currentId);
+                entityJSON.putOpt("current_value", current != null ? current : getRemovedJSONObjectWithId(currentId));
             }
         }
         else if("space_area".equals(fieldOrColName)) {
