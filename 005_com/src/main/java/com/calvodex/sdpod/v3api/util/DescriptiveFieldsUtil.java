@@ -29,7 +29,7 @@ public abstract class DescriptiveFieldsUtil {
 	 * Built on the first call and reused afterwards. Keys are "change_descriptive_field" and
 	 * "release_descriptive_field", each mapped to its module's single instance.
 	 */
-	public static final HashMap<String, DescriptiveFieldsUtil> getDescriptiveFieldsUtils() throws Exception {
+	public static final synchronized HashMap<String, DescriptiveFieldsUtil> getDescriptiveFieldsUtils() throws Exception {
 		if(descriptiveFieldsMap==null){
 			descriptiveFieldsMap=new HashMap<String, DescriptiveFieldsUtil>();
 			descriptiveFieldsMap.put("change_descriptive_field", ChangeDescriptiveFieldsUtil.getInstance());
