@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public abstract class DowntimeModuleInterface {
 	
-	private static HashMap<String, DowntimeModuleInterface> downtimesImplMap = null;
+	private static volatile HashMap<String, DowntimeModuleInterface> downtimesImplMap = null;
     private static final Logger LOGGER = Logger.getLogger(DowntimeModuleInterface.class.getName()); 
 	
 	/**
@@ -44,9 +44,10 @@ public abstract class DowntimeModuleInterface {
 	 */
 	public static final HashMap<String, DowntimeModuleInterface> getDowntimesImpl() throws Exception {
 		if(downtimesImplMap==null){
-			downtimesImplMap=new HashMap<String, DowntimeModuleInterface>();
-			downtimesImplMap.put("release_downtime", ReleaseDowntimesUtil.getInstance());
-			downtimesImplMap.put("change_downtime", ChangeDowntimesUtil.getInstance());
+			HashMap<String, DowntimeModuleInterface> implMap=new HashMap<String, DowntimeModuleInterface>();
+			implMap.put("release_downtime", ReleaseDowntimesUtil.getInstance());
+			implMap.put("change_downtime", ChangeDowntimesUtil.getInstance());
+			downtimesImplMap=implMap;
 		}
 		return downtimesImplMap;
 	}
