@@ -164,7 +164,7 @@ public class ReleaseWorkflowUtil extends ChangeWorkflowUtil {
                 statusArray.put(new JSONObject().put("id", statusId.toString()));
             }
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Error occured while fetching status ids", e.getMessage());
+            LOGGER.log(Level.SEVERE, "Error occured while fetching status ids", e);
         }
         return statusArray;
     }
@@ -179,10 +179,11 @@ public class ReleaseWorkflowUtil extends ChangeWorkflowUtil {
     @Override
     protected String getUntransformedConnectorSourcePortForUDF(StatementBean sourceStmt, String sourcePort) throws Exception {
         // Reverse of the transform above. It searches this UDF's options by name against
-        // sourcePort as given, keeps one row, and returns that option's id, or null when nothing
-        // matches.
+        // sourcePort without its "output_" prefix, keeps one row, and returns that option's id,
+        // or null when nothing matches.
+        String optionName = sourcePort.startsWith("output_") ? sourcePort.substring("output_".length()) : sourcePort;
         JSONObject listInfoOption = new JSONObject().put("row_count", 1);
-        listInfoOption.put("search_criteria", RuleParser.getCriteriaObject("name", sourcePort, 0));
+        listInfoOption.put("search_criteria", RuleParser.getCriteriaObject("name", optionName, 0));
         APIRequest apiRequestUDF = SDPAPIUtil.invokeListAPICall("option", listInfoOption, "udf_fields/" + sourceStmt.optString("field") + "/options", null, Boolean.valueOf(true), Boolean.valueOf(false));
         JSONArray allowedValues = apiRequestUDF.er.getResultJSON(EntityOperation.GET).optJSONArray("options");
         return allowedValues.length() < 1 ? null : allowedValues.getJSONObject(0).get("id").toString();
