@@ -197,6 +197,7 @@ public class WorkOrderMoveUtil {
                     // This runs inside the destination context, so re-added conversations and
                     // notes belong to the new request.
                     moveAllConversations(allOldConversations, wosRow);
+                    woNewDO.updateRow(wosRow);
                     adddNotesToTicket(new_woID, moveComment);
                     addHistoryForMovement(woBean, new_woBean, thread_portalID, threadUserJSON, "moved_from");
                     // This single update persists the changes made to woNewDO and wosRow above:
