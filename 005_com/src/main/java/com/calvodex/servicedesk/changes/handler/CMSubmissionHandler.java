@@ -24,9 +24,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -71,7 +73,11 @@ public class CMSubmissionHandler extends CMBaseHandler{
             return;
         }
         JSONArray oldAssets = oldBean != null ? oldBean.optJSONArray("assets") : null;
-        String old = oldAssets != null ? oldAssets.toString() : "";
+        Set<String> old = new HashSet<>();
+        for (int j = 0; oldAssets != null && j < oldAssets.length(); j++) {
+            Object oldAsset = oldAssets.get(j);
+            old.add(oldAsset instanceof JSONObject ? String.valueOf(((JSONObject) oldAsset).opt("id")) : String.valueOf(oldAsset));
+        }
         Vector userSites = ServiceDeskUtil.getInstance().getSites(APIContext.getLoggedInUserId());
         boolean noSiteAllowed = ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site");
         for (int i = 0; i < ((JSONArray) assets).length(); i++) {
