@@ -961,9 +961,9 @@ public class CommonUtil
 	
 	public Long getStartOfTimeZoneDay(Long timeStamp) throws Exception{
 		GregorianCalendar gC=getTimeZoneCalendarForTime(timeStamp);
-		gC.set(GregorianCalendar.HOUR_OF_DAY, 23);
-		gC.set(GregorianCalendar.MINUTE, 59);
-		gC.set(GregorianCalendar.SECOND, 59);
+		gC.set(GregorianCalendar.HOUR_OF_DAY, 0);
+		gC.set(GregorianCalendar.MINUTE, 0);
+		gC.set(GregorianCalendar.SECOND, 0);
 		gC.set(GregorianCalendar.MILLISECOND, 0);
 		return gC.getTimeInMillis();
 	}
@@ -1235,7 +1235,13 @@ public class CommonUtil
 				newFile.mkdirs();
 				File newImgFile  = new File(newFilePath+imgName);
 				FileInputStream inputStream = new FileInputStream(templateImgFile);
-				FileOutputStream outputStream = new FileOutputStream(newImgFile);
+				FileOutputStream outputStream;
+				try{
+					outputStream = new FileOutputStream(newImgFile);
+				}catch(Exception e){
+					inputStream.close();
+					throw e;
+				}
 				try{
 					int count = 0;
 					byte[] buff = new byte[1024];
@@ -1318,7 +1324,14 @@ public class CommonUtil
 			newFilePath.mkdirs();
 			File newFile		= new File(finalPath+imageName);
 			FileInputStream inputStream		= new FileInputStream(localFile);
-			FileOutputStream outputStream	= new FileOutputStream(newFile); 
+			FileOutputStream outputStream;
+			try{
+				outputStream = new FileOutputStream(newFile);
+			}catch(Exception e){
+				inputStream.close();
+				throw e;
+			}
+			boolean copied = false;
 			try{
 				int br = 0;
 				int count = 0;
@@ -1332,6 +1345,7 @@ public class CommonUtil
 				// The description URL is rewritten only after the copy loop finishes, so if the
 				// copy throws, the old temp URL stays in data.
 				data=data.replaceAll(JSUtil.getEscapedString(oldPath),JSUtil.getEscapedString(newPath)); 
+				copied = true;
 				logger.log(Level.FINE,"modified desc  : "+data);		
 			}catch(Exception e) {
 				logger.log(Level.SEVERE,"Exception while transferring imagae data",e);		
@@ -1340,7 +1354,7 @@ public class CommonUtil
 				outputStream.close();
 			}
 			//if temp file should be deleted
-			if(deleteTempFile){
+			if(deleteTempFile && copied){
 				localFile.delete();
 			}
 		}
@@ -1456,7 +1470,8 @@ public class CommonUtil
 	 * @throws Exception
 	 */
 	public HashMap getDepartments(Boolean isOnlyActive)throws Exception{
-		LinkedHashMap deptMap = (LinkedHashMap) CacheUtil.getFromCache("DEPARTMENTMAP");
+		String deptCacheKey = Boolean.TRUE.equals(isOnlyActive) ? "DEPARTMENTMAP_ACTIVE" : "DEPARTMENTMAP"; //No I18N
+		LinkedHashMap deptMap = (LinkedHashMap) CacheUtil.getFromCache(deptCacheKey);
 		if(deptMap == null){
 			deptMap = new LinkedHashMap();
 			TreeMap sortedMap = new TreeMap(new AlphabeticSortImpl());
@@ -1502,7 +1517,7 @@ public class CommonUtil
 			}			
 			List dependentList = new ArrayList();
 			dependentList.add("DepartmentDefinition");
-			CacheUtil.addToCache("DEPARTMENTMAP", deptMap,dependentList);
+			CacheUtil.addToCache(deptCacheKey, deptMap,dependentList);
 		}
 		return deptMap;
 	}
