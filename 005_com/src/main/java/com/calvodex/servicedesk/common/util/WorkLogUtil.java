@@ -615,10 +615,10 @@ public class WorkLogUtil {
             endtime = getEndTime(form);
             form.setTs_endtime(endtime);
         } else {
-            endtime = endtimeToSet;
+            endtime = (starttime != null) ? starttime : endtime;
             form.setTs_endtime(endtime);
-            form.setTs_starttime(endtimeToSet);
-            form.setTimespent(calctimespent);
+            form.setTs_starttime(endtime);
+            form.setTimespent(0L);
 
         }
         return true;
@@ -931,6 +931,10 @@ public class WorkLogUtil {
 
             loadInitialParametersFromRequest(presentForm, request);
             loadViewWorkLogForm(dob, presentForm);// loading previous form from the dataobject.
+            if (!checkWorkLogPermissions(presentForm, "Update", request)) {
+                messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("error", "sdp.common.noprivilege")); // No I18N
+                return returnTo;
+            }
 
             
             this.loadHTMLTOJForm(presentForm, request);
@@ -1399,6 +1403,10 @@ public class WorkLogUtil {
     	Long workLogTypeId =(Long) DBUtilities.getInstance().getResultObject("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, QueryConstants.EQUAL), "WORKLOGTYPEID");
 		if(workLogTypeId != null){
         	HashMap workLogTypesMap = (HashMap) CacheUtil.getFromCache("ALL_WORKLOGTYPES");
+        	if(workLogTypesMap == null){
+        		this.generateWorkLogTypeMap();
+        		workLogTypesMap = (HashMap) CacheUtil.getFromCache("ALL_WORKLOGTYPES");
+        	}
         	return (String) workLogTypesMap.get(workLogTypeId);
 		}
         return null;
