@@ -246,6 +246,7 @@ public class HdDashBoardUtil extends DashBoardUtil
             if(ds.next()){
                 openReqCnt = (Integer) ds.getValue(1);
             }
+            ds.close();
             newOpenSQL.setCriteria(newOpenSQL.getCriteria().and(new Criteria(new Column("WorkOrderStates","OWNERID"),null, 0)));
             ds = RelationalAPI.getInstance().executeQuery(newOpenSQL, conn);
             if(ds.next()){
@@ -947,6 +948,8 @@ data=(Map) SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransfo
                 Long endtime=0L;
                 while (rs.next())
                 {
+                    open = null;
+                    close = null;
 
                     if (type.contains("year"))
                     {
@@ -990,8 +993,8 @@ data=(Map) SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransfo
                     if (seriesData.get(getDisplayValue(cal, getDisplayType(type))) != null)
                     {
                         ArrayList monthData = (ArrayList) seriesData.get(getDisplayValue(cal, getDisplayType(type)));
-                        monthData.set(0, open);
-                        monthData.set(1, close);
+                        if (open != null) monthData.set(0, open);
+                        if (close != null) monthData.set(1, close);
                        
                         String columnValueStr = getDisplayValue(cal, getDisplayType(type)).toString();
     				    ArrayList tempUrlArr = new ArrayList();
@@ -1091,6 +1094,8 @@ data=(Map) SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransfo
                 Long endtime=0L;
                 while (rs.next())
                 {
+                    slaviolated = null;
+                    nonviolated = null;
 
                    
                    if (type.contains("year"))
@@ -1136,8 +1141,8 @@ data=(Map) SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransfo
                     if (seriesData.get(getDisplayValue(cal, getDisplayType(type))) != null)
                     {
                         ArrayList monthData = (ArrayList) seriesData.get(getDisplayValue(cal, getDisplayType(type)));
-                        monthData.set(0, slaviolated);
-                        monthData.set(1, nonviolated);
+                        if (slaviolated != null) monthData.set(0, slaviolated);
+                        if (nonviolated != null) monthData.set(1, nonviolated);
                        
                         String columnValueStr = getDisplayValue(cal, getDisplayType(type)).toString();
     				    ArrayList tempUrlArr = new ArrayList();
@@ -1818,7 +1823,7 @@ data=(Map) SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransfo
             ArrayList tempValArr =(ArrayList) columnMap.get(tempKeyObj);
             if(!tempValArr.isEmpty()){
                 Object obj = tempValArr.get(0);
-                if(((Integer) obj).intValue() != 0){
+                if(((Integer) obj).intValue() != 0 || ((Integer) tempValArr.get(tempValArr.size() - 1)).intValue() != 0){
                     newData.put(tempKeyObj,tempValArr);
                 }
             }
@@ -2190,7 +2195,7 @@ data=(Map) SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransfo
                       if (type.indexOf("nt_") >=0 )
                       {
                           GregorianCalendar cal=new GregorianCalendar();
-                          cal.set(Calendar.HOUR,0);
+                          cal.set(Calendar.HOUR_OF_DAY,0);
                           cal.set(Calendar.MINUTE,0);
                           cal.set(Calendar.SECOND,0);
                           fromTime = new Long((cal.getTime()).getTime());
@@ -3125,7 +3130,9 @@ data=(Map) SDQueryExecutor.execQuery(query, new SDQueryExecutor.SDDataSetTransfo
 				}
 				
 				if(i == createdList.size() - 1 && !type.equals("last_7_days") && !type.equals("last_30_days")) {
-					dayCnt = (currentDay.get(Calendar.DAY_OF_YEAR) - day) + 1;
+					Calendar endDay = Calendar.getInstance();
+					endDay.setTimeInMillis(toTime - 1);
+					dayCnt = (endDay.get(Calendar.DAY_OF_YEAR) - day) + 1;
 				} 
 				
 				String xAxisCategoryName = (String)carryForwardListCN.get(i);
