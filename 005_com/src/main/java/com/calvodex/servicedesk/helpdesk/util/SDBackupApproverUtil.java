@@ -137,11 +137,11 @@ public class SDBackupApproverUtil extends BackupApproverUtil{
 		        	     
 	        	String url = baseUrl + "approval_levels" + "/" + approvalLevelId + "/" + "approvals";
 		        NavigationInfo navInfo = SDPAPIUtil.getNavigationInfo(url);
-		        // A helpdesk is set only when the thread has none. It comes from the first
-		        // ChangeDetails row, so every change in this DataObject uses that row's
+		        // A helpdesk is set only when the thread has none. It comes from the
+		        // ChangeDetails row of this approval's change, so each change uses its own
 		        // HELPDESKID.
 		        if(currHelpdeskId == null) {
-		        	MDHThreadLocal.setHelpdeskId(changeApprovalsDO.getRow("ChangeDetails").getLong("HELPDESKID"));
+		        	MDHThreadLocal.setHelpdeskId(changeApprovalsDO.getRow("ChangeDetails", apprToChangeRow).getLong("HELPDESKID"));
 		        }
 	        	// Unlike the fetch above, which runs as the system user, the send runs as the
 	        	// current user id.
