@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -57,16 +58,16 @@ public class MicrosoftTeamsHandler implements AppIntegrationHandler {
     /**
      * Bot Framework signing keys endorsed for msteams, keyed by kid.
      */
-    private Map<String,PublicKey> publicKeys = new HashMap();
+    private Map<String,PublicKey> publicKeys = new ConcurrentHashMap();
     /**
      * Tenant signing keys for sign-in ID tokens, keyed by kid.
      */
-    private Map<String,PublicKey> tenantPublicKeys = new HashMap();
+    private Map<String,PublicKey> tenantPublicKeys = new ConcurrentHashMap();
     /**
      * Pending sign-ins keyed by AAD object ID. Each entry holds nonce and conversation, plus
      * signInCardID once the card is posted, and is removed when mapSDPUser finishes.
      */
-    private Map<String,JSONObject> nonceMap = new HashMap();
+    private Map<String,JSONObject> nonceMap = new ConcurrentHashMap();
     private static IntegrationUtil integrationUtil;
     private static SDPBotUtil sdpBotUtil;
     private static Logger logger;
@@ -76,7 +77,7 @@ public class MicrosoftTeamsHandler implements AppIntegrationHandler {
     /**
      * Lazily creates the single handler on first call.
      */
-    public static MicrosoftTeamsHandler getInstance() throws Exception{
+    public static synchronized MicrosoftTeamsHandler getInstance() throws Exception{
         if(msTeamsHandler==null){
             msTeamsHandler = new MicrosoftTeamsHandler();
         }
@@ -533,7 +534,7 @@ public class MicrosoftTeamsHandler implements AppIntegrationHandler {
         // Only a value containing "Bearer " is accepted, and the token is the second
         // space-separated part.
         String AuthToken = request.getHeader("Authorization");
-        if(AuthToken.contains("Bearer ")){
+        if(AuthToken != null && AuthToken.contains("Bearer ")){
             AuthToken = AuthToken.split(" ")[1];
 
             // Keys are loaded on first use only. After that, the resolver below refetches only
@@ -1348,7 +1349,7 @@ public class MicrosoftTeamsHandler implements AppIntegrationHandler {
         }
         else if(entityObject.has("change_requester"))
         {
-            requesterID = entityObject.getLong("id");
+            requesterID = entityObject.getLong("change_requester");
         }
 
         String entityTitle = null;
