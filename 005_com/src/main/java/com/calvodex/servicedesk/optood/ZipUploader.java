@@ -185,11 +185,12 @@ public class ZipUploader {
 					ServiceDeskUtil.getInstance().populateSystemLog("Admin", "OP To OD Migration", "Migration completed", "-", 2, 4, Long.valueOf(coreConf.getUserID()));
 				}
 			}
+			this.noOfMigrationRetry = 0;
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, e.toString(), e);
-			// Failed runs are counted across calls because the instance is shared; after three
-			// counted failures the fourth halts the migration, suspends both the zip creation and
-			// upload tasks and resets the counter.
+			// Consecutive failed runs are counted across calls because the instance is shared, and a
+			// successful run resets the count; after three counted failures the fourth halts the
+			// migration, suspends both the zip creation and upload tasks and resets the counter.
 			if(noOfMigrationRetry!=3) {
 				this.noOfMigrationRetry = this.noOfMigrationRetry+1;
 			}
