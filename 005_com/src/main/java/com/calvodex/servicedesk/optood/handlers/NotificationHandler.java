@@ -76,7 +76,7 @@ public class NotificationHandler extends DefaultEntityMigrationHandler {
         // A blank or JSON-null message id is replaced with "chat_conversation@" plus the time
         // value, e.g. "chat_conversation@1700000000000", or just "chat_conversation@" when there
         // is no time.
-        if ((entityJSON.get("messageid") == null) || (entityJSON.get("messageid") == org.json.JSONObject.NULL) || (entityJSON.get("messageid").equals(""))) {    //No I18N
+        if ((entityJSON.opt("messageid") == null) || (entityJSON.opt("messageid") == org.json.JSONObject.NULL) || (entityJSON.opt("messageid").equals(""))) {    //No I18N
             String timestamp = "";  //No I18N
             if (entityJSON.has("time")) {   //No I18N
                 timestamp = entityJSON.getJSONObject("time").get("value").toString();   //No I18N
@@ -94,11 +94,11 @@ public class NotificationHandler extends DefaultEntityMigrationHandler {
         }
 
         // Only non-empty recipient arrays are filtered.
-        if (entityJSON.has("to") && entityJSON.optJSONArray("to").length() > 0) {
+        if (entityJSON.has("to") && entityJSON.optJSONArray("to") != null && entityJSON.optJSONArray("to").length() > 0) {
             entityJSON.put("to", OPtoODMigrationUtil.getInstance().removeinvalidmailaddress(entityJSON.optJSONArray("to")));
         }
 
-        if (entityJSON.has("cc") && entityJSON.optJSONArray("cc").length() > 0) {
+        if (entityJSON.has("cc") && entityJSON.optJSONArray("cc") != null && entityJSON.optJSONArray("cc").length() > 0) {
             entityJSON.put("cc", OPtoODMigrationUtil.getInstance().removeinvalidmailaddress(entityJSON.optJSONArray("cc")));
         }
         return entityData;
@@ -117,6 +117,7 @@ public class NotificationHandler extends DefaultEntityMigrationHandler {
             ConversationAPIUtil.getInstance().getAllConversationArray(woID, apiForm, true, notifTypeMap);
 
         } catch (Exception ex) {
+            NotificationHandler.woID = null;
             Logger.getLogger(NotificationHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
 
