@@ -76,7 +76,8 @@ public class ProjectRequestAssociationMigrationHandler extends DefaultEntityMigr
 				Long woId = (Long) row.get("WORKORDERID");
 				// The size is checked before a row is added, so a batch never holds more than
 				// BATCH_SIZE projects.
-				if(projectRequestAssociationMap.size() == OPtoODConstants.BATCH_SIZE.intValue()) {
+				if(projectRequestAssociationMap.size() == OPtoODConstants.BATCH_SIZE.intValue()
+						&& !projectRequestAssociationMap.containsKey(projectId)) {
 					break;
 				}
 				else if (projectRequestAssociationMap.containsKey(projectId)) {
