@@ -218,6 +218,7 @@ public class ZipUtil {
     public void closeZip() throws Exception {
         logger.log(Level.INFO, "ZipUtil closeZip Instantiated");
         FileInputStream fileInputStream = null;
+        boolean zipWritten = false;
         try {
             // A second close returns here, before a second table row can be inserted.
             if (isZipClose) {
@@ -237,6 +238,7 @@ public class ZipUtil {
             zipOutputStream.closeEntry();
             zipOutputStream.close();
             fileOutputStreamForZip.close();
+            zipWritten = true;
 
             // Clearing this makes the next add open a fresh zip.
             fileZip = null;
@@ -259,6 +261,24 @@ public class ZipUtil {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            try {
+                if (zipOutputStream != null) {
+                    zipOutputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fileOutputStreamForZip != null) {
+                    fileOutputStreamForZip.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (!zipWritten) {
+            return;
         }
 
         // Status "1" is what getListOfZipsToBeUploaded selects, so the zip is queued for upload.
