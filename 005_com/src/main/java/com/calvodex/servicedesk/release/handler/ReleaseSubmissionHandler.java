@@ -221,6 +221,7 @@ public class ReleaseSubmissionHandler extends ReleaseBaseHandler
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    nonEditableFields.put("stage").put("status");
                 }
             }
         }
