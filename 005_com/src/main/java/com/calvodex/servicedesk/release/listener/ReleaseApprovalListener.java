@@ -112,6 +112,7 @@ public class ReleaseApprovalListener extends MLAModuleListener
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			LOGGER.log(Level.SEVERE,"Exception while performing postApprovalAction",e);
 		}
 	}
 	
