@@ -134,7 +134,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 					}
 				}
 				ArrayList addedUsers = new ArrayList();
-				for (int i=0; i<roles.length(); i++) {
+				for (int i=0; roles != null && i<roles.length(); i++) {
 					JSONObject userRoleJson = roles.getJSONObject(i);
 					Long roleID = userRoleJson.getJSONObject("role").optLong("id");
 					Long userId = userRoleJson.getJSONObject("user").optLong("id");
