@@ -59,6 +59,7 @@ public abstract class ReleaseBaseValidator {
    		        {
    			        // either only standard or only udf
       				String fieldName = (String) mandatoryFieldsItr.next();
+      				value = null;
       				// Mandatory fields that are not in the stage's layout are never reported.
       				if (!stageWiseFieldList.contains(fieldName)) {
   						continue;
@@ -208,7 +209,8 @@ public abstract class ReleaseBaseValidator {
 	private static boolean hasAttachmentPresentForDescriptiveFields(EntityBeanObject bean , String descFieldName) {
 
 			// True only when the field is present with a non-empty attachments array.
-			if(!bean.has(descFieldName) || bean.optJSONObject(descFieldName).optJSONArray("attachments").length() <=0 ) 
+			JSONArray attachments = bean.has(descFieldName) ? bean.optJSONObject(descFieldName).optJSONArray("attachments") : null;
+			if(attachments == null || attachments.length() <=0 ) 
 				return false;
 	  return true;
 }
