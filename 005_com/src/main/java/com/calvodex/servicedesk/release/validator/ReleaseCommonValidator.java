@@ -47,6 +47,7 @@ public class ReleaseCommonValidator extends ReleaseBaseValidator {
 		JSONArray roleArray = new JSONArray(releaseBean.get("roles").toString());
 		Long deletingEntityId = apiRequest.entityId;
 		boolean isMandatoryCheckNeeded = false;
+		int deletingIndex = -1;
 		outter:for(int i=0; i< roleArray.length(); i++)
 		{
 			JSONObject singleJson = roleArray.getJSONObject(i);
@@ -56,6 +57,7 @@ public class ReleaseCommonValidator extends ReleaseBaseValidator {
 				 // The entry is removed before the lookup so that it does not count as another
 				 // holder of its own role.
 				 roleArray.remove(i);
+				 deletingIndex = i;
 				 Long associatedRoleID = singleJson.optJSONObject("role").optLong("id");
 				 // mandatory roles need rechecking only if no other entry holds the same role
 				 if(!ReleaseUtil.getInstance().checkRoleIDPresent(roleArray, associatedRoleID))
@@ -72,7 +74,18 @@ public class ReleaseCommonValidator extends ReleaseBaseValidator {
 			HashMap templateProperties = ReleaseAdminUtil.getInstance().getTemplatePropertiesAsMap(templateId);
 			// An empty default JSON means template defaults play no part. The role check used is
 			// the override below.
-			HashSet violatedFields = this.getMandatoryViolatedFields(ReleaseAdminUtil.ReleaseStages.COMMON.getInternalName(), releaseBean, apiRequest, templateProperties, new JSONObject());
+			// The deleted entry is taken out of the bean's roles for the check and put back afterwards.
+			JSONArray beanRoles = releaseBean.optJSONArray("roles");
+			Object deletedRole = beanRoles.remove(deletingIndex);
+			HashSet violatedFields;
+			try {
+				violatedFields = this.getMandatoryViolatedFields(ReleaseAdminUtil.ReleaseStages.COMMON.getInternalName(), releaseBean, apiRequest, templateProperties, new JSONObject());
+			} finally {
+				for(int j = beanRoles.length(); j > deletingIndex; j--) {
+					beanRoles.put(j, beanRoles.get(j-1));
+				}
+				beanRoles.put(deletingIndex, deletedRole);
+			}
 			if(!violatedFields.isEmpty())
 			{
 				throw new SDPAPIException("api.validation.mandatory", 4001, new ArrayList(violatedFields));
