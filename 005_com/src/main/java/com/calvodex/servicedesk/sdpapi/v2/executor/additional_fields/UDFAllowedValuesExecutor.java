@@ -146,7 +146,7 @@ public class UDFAllowedValuesExecutor extends SDPAPIV2ModuleExecutor{
 			if(operartion.equalsIgnoreCase("add")){
 				// The cap is read under the FIELD_TYPE_MAP name for the exact field type. Both cap
 				// checks skip Pick List fields.
-				int size1=Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_OPTIONS_ALLOWED",FIELD_TYPE_MAP.get(fieldType)));
+				int size1 = fieldType.equalsIgnoreCase("Pick List") ? 0 : Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_OPTIONS_ALLOWED",FIELD_TYPE_MAP.get(fieldType)));
 				// A field already at its cap fails before any input is read.
 				if(!fieldType.equalsIgnoreCase("Pick List") && (pickDo.size("UDF_PickListValues") == size1)) {
 					throw messageUtil.constructSDException("apicodes.17005"); //reached max allowed values
