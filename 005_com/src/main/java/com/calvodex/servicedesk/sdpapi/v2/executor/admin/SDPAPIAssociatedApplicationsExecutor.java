@@ -156,12 +156,14 @@ public class SDPAPIAssociatedApplicationsExecutor extends SDPAPIV2ModuleExecutor
 				}
 				
 				if(associatedAppUtil.checkIfApplicationExist(appId)){
+					inputJson.put("id", appId);
 					String server_status = associatedAppUtil.updateApplicationDetails(inputJson);
 					// The status-specific errors below apply only when server or data_center was
 					// sent. In every other case, success is reported and the stored details are
 					// returned, whatever server_status holds.
 					if((appJson.has("server") || appJson.has("data_center")) && server_status.equals("success")){
 						JSONObject appDetails =associatedAppUtil.getApplicationDetails(appId);
+						appDetails.remove("api_key");
 						apiForm.addOutput(new JSONObject().put("associated_applications", appDetails));
 						apiForm.addOperationStatus("0",messageUtil.constructMSGForm("success","api.updated.success",paramsList));
 					}else if((appJson.has("server") || appJson.has("data_center")) && server_status.equals("invalid_apikey")) {
@@ -185,12 +187,13 @@ public class SDPAPIAssociatedApplicationsExecutor extends SDPAPIV2ModuleExecutor
 						apiForm.addOperationStatus("0",messageUtil.constructMSGForm("error","api.updated.failure",paramsList));
 					}else {
 						JSONObject appDetails =associatedAppUtil.getApplicationDetails(appId);
+						appDetails.remove("api_key");
 						apiForm.addOutput(new JSONObject().put("associated_applications", appDetails));
 						apiForm.addOperationStatus("0",messageUtil.constructMSGForm("success","api.updated.success",paramsList));
 					}
 					
 					// Updating the same details to Mobile Device Manager Plus also for DesktopCentral
-					if (appJson.getString("name").equals("DesktopCentral")) {
+					if ("DesktopCentral".equals(appJson.optString("name"))) {
 					    boolean isMDMPIntegrated=ApplicationsUtil.getInstance().isProductIntegrated("Mobile Device Manager Plus");
 					    Long mdmpAppId=associatedAppUtil.getAssociatedAppId("Mobile Device Manager Plus");
 					    boolean isDCMDMPSame = MDMSDPUtil.getInstance().isDCMDMPSame();
@@ -200,9 +203,9 @@ public class SDPAPIAssociatedApplicationsExecutor extends SDPAPIV2ModuleExecutor
 					    }
 					}
 					
-					if (appJson.getString("name").equals("DesktopCentral")) {
+					if ("DesktopCentral".equals(appJson.optString("name"))) {
 						
-					} else if (appJson.getString("name").equals("Mobile Device Manager Plus")) {
+					} else if ("Mobile Device Manager Plus".equals(appJson.optString("name"))) {
 						
 					}
 
