@@ -654,7 +654,7 @@ public class SDPAPIChatModelExecutor extends SDPAPIV2ModuleExecutor {
                     }
                     // A direct technician chat takes precedence over any entity chat. When neither
                     // technicianId nor entityId is set, operationObj keeps its earlier value. If
-                    // it is still empty, getString("result") below throws.
+                    // it is still empty, an error status is reported below.
                     if(technicianId != null) {
                         operationObj = chatUtil.startTechChat(inputData, userId, apiForm);
                     } else if(entityId != null) {
@@ -667,6 +667,10 @@ public class SDPAPIChatModelExecutor extends SDPAPIV2ModuleExecutor {
                         } else {
                             operationObj = chatUtil.startEntityChat(entityId, entity, userId, apiForm, newUserId, selectiveTechs, reqChatTitle);
                         }      
+                    }
+                    if(!operationObj.has("result")) {
+                        this.sendErrorMessage(apiForm, "sdp.common.operation.autherror");
+                        return;
                     }
                     String result = operationObj.getString("result");
                     if("success".equals(result)) {
