@@ -158,7 +158,7 @@ public class TaskAssocentityUtil
 				updatedForm.setProjectid(MileStoneUtil.getInstance().getParentProjectID((Long)updatedForm.getAssocentity()),true);
 				currentProjectID = (Long) updatedForm.getProjectid();
 			}
-			Boolean mileToProj = "milestone".equals(prevForm.getModule()) && "project".equals(updatedForm.getModule()) && currentProjectID.equals(preProjectID);
+			Boolean mileToProj = "milestone".equals(prevForm.getModule()) && "project".equals(updatedForm.getModule()) && currentProjectID != null && currentProjectID.equals(preProjectID);
 			Boolean projToMile = "project".equals(prevForm.getModule()) && "milestone".equals(updatedForm.getModule()) && currentProjectID.equals(preProjectID);
 			Boolean isMilestoneUnderSameProject = preProjectID != null && currentProjectID != null && currentProjectID.equals(preProjectID);
 			if(!((isMilestoneAssociation && isMilestoneUnderSameProject)) && !mileToProj && !projToMile){
@@ -278,7 +278,7 @@ public class TaskAssocentityUtil
 			{
 				form.setAssocentity(dob.getRow(tableDetails[0]).get(tableDetails[1]));
 			}
-			if("milestone".equals(form.getModule()) || ("project".equals(form.getModule())))//No I18N
+			if(dob.containsTable(tableDetails[0]) && ("milestone".equals(form.getModule()) || ("project".equals(form.getModule()))))//No I18N
 			{
 				form.setProjectid(dob.getRow(tableDetails[0]).get("PROJECTID"),true);
 			}
