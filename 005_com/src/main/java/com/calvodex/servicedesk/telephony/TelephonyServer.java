@@ -148,6 +148,7 @@ public class TelephonyServer
 		}
 		catch(Exception ex)
 		{
+			logger.log(Level.SEVERE, "Exception while initiating outgoing call through " + this.serviceName, ex);
 		}
 		return "failure";
 	}
