@@ -49,7 +49,7 @@ public class SDPBotUtil {
 	/**
 	 * Returns the shared instance, created on the first call.
 	 */
-	public static SDPBotUtil getInstance() throws Exception {
+	public static synchronized SDPBotUtil getInstance() throws Exception {
 		if(sdpBotUtil == null) {
 			sdpBotUtil = new SDPBotUtil();
 		}
@@ -132,8 +132,11 @@ public class SDPBotUtil {
 		// Marks the thread so the approval listing knows the call comes from the bot. The mark is
 		// removed once the list is returned.
 		MDHThreadLocal.setAdditionalInfo("isApprovalFromBot", true);
-		approvalMap = SDPApprovalAPI.getInstance().getListOfApprovals(listInfo, null, null, null, "approvals", userID);
-		MDHThreadLocal.removeAdditionalInfo("isApprovalFromBot");
+		try {
+			approvalMap = SDPApprovalAPI.getInstance().getListOfApprovals(listInfo, null, null, null, "approvals", userID);
+		} finally {
+			MDHThreadLocal.removeAdditionalInfo("isApprovalFromBot");
+		}
 		return (JSONArray) approvalMap.get("OUTPUT_DATA");
 	}
 
@@ -145,7 +148,7 @@ public class SDPBotUtil {
 		if(commandMap.get("createRequest").has("configuration")) {
 			JSONObject commandConfig= commandMap.get("createRequest").getJSONObject("configuration");
 			if(commandConfig != null) {
-				inputData = commandConfig;
+				inputData = new JSONObject(commandConfig.toString());
 			}
 		}
 		
@@ -187,7 +190,8 @@ public class SDPBotUtil {
 			// Only the first 100 commands, ordered by id, are loaded.
 			JSONObject listInfo = new JSONObject()
 					.put("row_count", 100)
-					.put("search_fields", new JSONObject().put("service_id", serviceID).put("sort_field", "id"));
+					.put("sort_field", "id")
+					.put("search_fields", new JSONObject().put("service_id", serviceID));
 			APIRequest apiRequest= SDPAPIUtil.invokeListAPICall("bot_command", listInfo, null, null, true, false);
 			JSONObject respJSON = apiRequest.er.getResultJSON(EntityOperation.GET);
 			JSONArray botCommands= respJSON.getJSONArray("bot_commands");
@@ -230,6 +234,9 @@ public class SDPBotUtil {
 			// Re-reads the cached map before adding this service, so that entries stored under the
 			// same key since the first read are kept.
 			commandMap = (HashMap<Long, HashMap>) CacheUtil.getFromCache("BOT_COMMANDS_MAP");
+			if(commandMap == null) {
+				commandMap = new HashMap<Long, HashMap>();
+			}
 			commandMap.put(serviceID, serviceCommandMap);
 			CacheUtil.addToCache("BOT_COMMANDS_MAP", commandMap, list);
 		}
@@ -323,9 +330,12 @@ public class SDPBotUtil {
 				if(!chatPortalID.equals(selectedPortalID)){
 					MDHThreadLocal.setHelpdeskId(chatPortalID);
 				}
-				chatObj = ChatUtil.getInstance().performChatOperation("new_message", inputData, userID, chatID, null);
-				if(!chatPortalID.equals(selectedPortalID)){
-					MDHThreadLocal.setHelpdeskId(selectedPortalID);
+				try {
+					chatObj = ChatUtil.getInstance().performChatOperation("new_message", inputData, userID, chatID, null);
+				} finally {
+					if(!chatPortalID.equals(selectedPortalID)){
+						MDHThreadLocal.setHelpdeskId(selectedPortalID);
+					}
 				}
 			} else {
 				if(inputData.has("request")) {
