@@ -11,8 +11,8 @@ import java.util.logging.Logger;
 
 /**
  * Snapshot of a request's approval-related details, read once in the constructor. If the lookup is
- * empty or throws, the error is only logged and every field keeps its default (null, false or 0),
- * including requestId.
+ * empty, every field keeps its default (null, false or 0), including requestId. If it throws, the
+ * error is logged and rethrown.
  */
 public class RequestDetailsBean {
 	
@@ -35,7 +35,7 @@ public class RequestDetailsBean {
 	
 	private Logger logger = Logger.getLogger(RequestDetailsBean.class.getName());
 	
-	public RequestDetailsBean(Long requestId) {
+	public RequestDetailsBean(Long requestId) throws Exception {
 		try {
 			DataObject requestApprovalDetailsDO = RequestMLAUtil.getInstance().getRequestDetailsDO(requestId);
 			if(!requestApprovalDetailsDO.isEmpty()) {
@@ -109,6 +109,7 @@ public class RequestDetailsBean {
 			}
 		}catch(Exception e) {
 			logger.log(Level.INFO,"Exception while getting RequestDetailsBean for request {0}, Exception:: {1}", new Object[] {requestId, e.getMessage()});
+			throw e;
 		}
 		
 	}
