@@ -78,12 +78,17 @@ public class DynaBotOps implements DynamicBotOptions{
                             requestId = reqObj.getLong("id");
                         }
                     }
+                    if (requestId == null) {
+                        JSONObject failureMsg = apiRequest.result.getResultJSON(EntityOperation.ADD).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+                        responseObject.put("text", failureMsg.getString("message")).put("action_status", "action_completion");
+                    } else {
                     if (!mandate_link.isEmpty() && !HdServiceDeskUtil.getInstance().isUserCanModifyRequest(requestId)) {
                     	mandate_link = "";
 					}
                     responseObject.put("text", bnd.getString("common.request.created")+mandate_link).put("link_required", true).put("link_details", new JSONObject()
                             .put("id", requestId).put("module", "request"))
                             .put("action_status", "action_completion");
+                    }
                     messageObject.put("message_details", responseObject).put("message_type", "text");
                     json.put("type", "list").put("list", new JSONArray().put(messageObject)).put("forward", "mainbot:::100");
                 }
@@ -328,7 +333,7 @@ public class DynaBotOps implements DynamicBotOptions{
                 if ("request".equalsIgnoreCase(module)) {
                     display_columns.put("id").put("subject").put("priority").put("technician").put("duebytime");
                     APIRequest apiRequest = SDPAPIUtil.invokeAPICall("request", new Long(id), EntityOperation.GET, null, null, null, null, false, false, false, userid, false, null, false);
-                    status_code = apiRequest.result.getResultJSON(EntityOperation.UPDATE).getJSONObject("response_status").getLong("status_code");
+                    status_code = apiRequest.result.getResultJSON(EntityOperation.GET).getJSONObject("response_status").getLong("status_code");
                     JSONObject approvalObj = ZiaBotUtil.getApproval(userid, module, Long.valueOf(id));
                     Long approvalID = approvalObj.getLong("id");
                     // An approver without view permission still gets the request details, fetched as the system user
@@ -359,7 +364,7 @@ public class DynaBotOps implements DynamicBotOptions{
                 } else {
                     display_columns.put("id").put("title").put("priority").put("category").put("changeowner");
                     APIRequest apiRequest = SDPAPIUtil.invokeAPICall("change", new Long(id), EntityOperation.GET, null, null, null, null, false, false, false, userid, false, null, false);
-                    status_code = apiRequest.result.getResultJSON(EntityOperation.UPDATE).getJSONObject("response_status").getLong("status_code");
+                    status_code = apiRequest.result.getResultJSON(EntityOperation.GET).getJSONObject("response_status").getLong("status_code");
                     if (status_code.longValue() == 2000l) {
                         JSONObject chObj = apiRequest.er.getResultJSON(EntityOperation.GET).getJSONObject(module);
                         String changeowner = bnd.getString("sdp.request.common.notassigned");
