@@ -27,8 +27,9 @@ public class InMemoryStorage implements BotMemory {
 
     @Override
     public String load(String userid, String variable) {
-        // Unlike load(userid), this throws NullPointerException for a user with nothing saved.
-        return userdata.get(userid).get(variable);
+        // Returns null for a user with nothing saved.
+        Map<String, String> mapdata = userdata.get(userid);
+        return mapdata == null ? null : mapdata.get(variable);
     }
 
     // save a map in one go
@@ -51,9 +52,11 @@ public class InMemoryStorage implements BotMemory {
 
     public void clear(String userid)
     {
-        // Empties the user's variables but keeps the key; an unknown user throws
-        // NullPointerException.
-        userdata.get(userid).clear();
+        // Empties the user's variables but keeps the key; an unknown user is left alone.
+        Map<String, String> mapdata = userdata.get(userid);
+        if (mapdata != null) {
+            mapdata.clear();
+        }
     }
     
 }
