@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.tools;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,6 +26,8 @@ import org.apache.catalina.valves.ValveBase;
 public class AuthenticateNtlm extends ValveBase
 {
 	private static Logger logger = Logger.getLogger(AuthenticateNtlm.class.getName());
+
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private String defaultDomain;
 
@@ -75,7 +78,9 @@ public class AuthenticateNtlm extends ValveBase
 							
 							HttpServletResponse httpResponse = (HttpServletResponse) response;
 							Type1Message type1 = new Type1Message(src);
-							Type2Message type2 = new Type2Message(type1, new byte[8], null);
+							byte[] challenge = new byte[8];
+							RANDOM.nextBytes(challenge);
+							Type2Message type2 = new Type2Message(type1, challenge, null);
 							msg = Base64.encode(type2.toByteArray());
 							httpResponse.setHeader("WWW-Authenticate", "NTLM " + msg);//No I18N
 							// 401 with an empty body and a flushed buffer commits the response,
