@@ -129,7 +129,7 @@ public class ConnectionUtil {
         String connectionProp = (String) connectionProps.get("ConnectionProperties");
         System.out.println("Database connectionProp : " + connectionProp);
         // Properties are added only when they mention characterEncoding or useUnicode. "&" is
-        // appended only after the first line. For example,
+        // placed between consecutive lines. For example,
         // "useUnicode=true\ncharacterEncoding=UTF-8" becomes
         // "<url>?useUnicode=true&characterEncoding=UTF-8".
         if (connectionProp != null) {
@@ -140,11 +140,11 @@ public class ConnectionUtil {
                 StringBuffer strBuf = new StringBuffer();
                 boolean firstToken = true;
                 while (token.hasMoreTokens()) {
-                    strBuf.append(token.nextToken());
-                    if (firstToken) {
+                    if (!firstToken) {
                         strBuf.append("&");
-                        firstToken = false;
                     }
+                    firstToken = false;
+                    strBuf.append(token.nextToken());
                 }
                 connectionProp = strBuf.toString();
                 connectionURL = connectionURL + "?" + connectionProp;
