@@ -1142,7 +1142,14 @@ public class RestoreSDBackup {
 	{
 		String trayIconClass = "com.adventnet.start.ProductTrayIcon";
 		Properties wrapperProp = new Properties();
-		wrapperProp.load(wrapperStream);
+		try
+		{
+			wrapperProp.load(wrapperStream);
+		}
+		finally
+		{
+			closeTheGivenObjects(wrapperStream);
+		}
 		if ( wrapperProp.containsValue(trayIconClass) && System.getProperty("os.name").indexOf("Windows") != -1)
 		{
 			return false;
@@ -1223,7 +1230,8 @@ public class RestoreSDBackup {
 
 	/**
 	 * Drops and recreates every dynamic table listed in the backup's DynamicTables, then loads
-	 * rows only into the tables it actually created. Errors in the drop phase are swallowed.
+	 * rows only into the tables it actually created. A failing DROP is ignored; any other error
+	 * in the drop phase is logged and ends that phase.
 	 */
 	protected void createDynamicTables(String dbserver, LinkedHashMap dynamicTablesHM) throws Exception
 	{
@@ -1321,6 +1329,7 @@ public class RestoreSDBackup {
 		}
 		catch(Exception e)
 		{
+			restoreUtil.writeToLog("\nException while dropping dynamic tables - "+e.getMessage());
 		}
 		finally
 		{
