@@ -118,7 +118,7 @@ public class SDReportColumnIDDynamicHandler implements DynamicValueHandler {
 			throws DynamicValueHandlingException {
 		
 		if(Boolean.TRUE){
-			new DynamicValueHandlingException("This is not defined");
+			throw new DynamicValueHandlingException("This is not defined");
 		}
 		return "Not Defined";
 	}
