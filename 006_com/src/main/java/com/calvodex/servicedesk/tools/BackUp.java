@@ -210,9 +210,8 @@ public class BackUp {
             e.printStackTrace();
         }
         try {
-            // checkServerStatus returns true for status 3 or an empty ServerStatus table. It
-            // catches its own query errors and returns false with serverstatus unchanged, so such
-            // errors land in the last branch rather than in the catch below.
+            // checkServerStatus returns true for status 3 or an empty ServerStatus table. Its
+            // query errors are thrown and land in the catch below.
             if (!getInstance().checkServerStatus()) {
                 if(getInstance().serverstatus == 6) {
                     logger.log(Level.SEVERE, "SEVERE : ServerStatus indicates server is migration failed setup...please contact support.");
@@ -393,11 +392,17 @@ public class BackUp {
 
     /**
      * Derives the backup folder from the directory and the archive name, then writes
-     * backup_info.xml into it before the archive is made. The directory must end with a separator
+     * backup_info.xml into it before the archive is made. A missing trailing separator is added
      * because the name is appended directly, e.g. "/x/backup/" + "backup_..._part_1.ezip" gives
      * the folder "/x/backup/backup_...".
      */
     private void backupDB(String backupDir,String backupFile,int backupContentType,String password) throws Exception {
+        if (backupDir == null) {
+            backupDir = defaultBackupDirectory;
+        }
+        if (!backupDir.endsWith(File.separator)) {
+            backupDir = backupDir + File.separator;
+        }
         backupDir = backupDir + backupFile;
         backupDir = backupDir.replace("_part_1.ezip", "");
         checkAndCreateBackupDir(backupDir);
@@ -620,8 +625,9 @@ public class BackUp {
      */
     private void configureCommonFilePathForConf() throws IOException {
         String confFilePath = SDDataManager.getInstance().getRootDir() + File.separator + "conf" + File.separator + "backup_files.conf";
-        // Opened without append, so the file is emptied before parsing; a parsing failure is only
-        // printed and leaves it empty.
+        // Opened without append, so the file is emptied before parsing; a parsing failure leaves
+        // it empty and is thrown.
+        fileList.clear();
         FileWriter confwrite = new FileWriter(new File(confFilePath), false);
         try {
             String ConfigFile = SDDataManager.getInstance().getRootDir() + File.separator + "conf" + File.separator + "backUp_files.xml";
@@ -663,8 +669,10 @@ public class BackUp {
             }
         } catch (Exception ioe) {
             ioe.printStackTrace();
+            throw new IOException(ioe);
+        } finally {
+            confwrite.close();
         }
-        confwrite.close();
     }
 
     /**
@@ -738,6 +746,7 @@ public class BackUp {
                 logger.log(Level.INFO, "Failed to move failed backup to PartialBackup folder.");
             }
             e.printStackTrace();
+            throw e;
         }
     }
     /**
@@ -835,6 +844,8 @@ public class BackUp {
      */
     private void createBuildInfoXml(String build_number, String backupDir) throws Exception {
         Connection conn = ConnectionUtil.getConnection(dbserver);
+        FileOutputStream fout = null;
+        try {
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
         Document document = SecurityUtil.getDocumentBuilder().newDocument();
@@ -885,17 +896,18 @@ public class BackUp {
         // either way.
         logger.log(Level.INFO, "backup_info.xml : {0}", (new File(build_info)).createNewFile());
         Source xmlSource = new DOMSource(document);
-        FileOutputStream fout = new FileOutputStream(build_info);
+        fout = new FileOutputStream(build_info);
         Result result = new StreamResult(fout);
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         Transformer transformer = transformerFactory.newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.transform(xmlSource, result);
 
-        try {
             logger.log(Level.INFO, "backup_info.xml creation is completed");
         } finally {
-            fout.close();
+            if (fout != null) {
+                fout.close();
+            }
             conn.close();
         }
     }
@@ -936,10 +948,10 @@ public class BackUp {
             } else {
                 logger.log(Level.SEVERE, "\n\nERRORCODE:1007: Data inconsistency in Framework tables");
             }
-            System.exit(0);
+            System.exit(1);
         } else if(!application) {
             logger.log(Level.SEVERE, "\n\nERRORCODE:1008: Data inconsistency in Application tables");
-            System.exit(0);
+            System.exit(1);
         }
         // Orphan rows of the listed tables are deleted only after both checks have passed.
         removeKnownOrphanEntries();
@@ -993,7 +1005,7 @@ public class BackUp {
         if(additionalTables != null) {
             String[] strArray = additionalTables.split(";");
             for(int i = 0; i < strArray.length; i++) {
-                String parentTable = strArray[i].split(":")[0];
+                String parentTable = strArray[i].split(":")[0].trim();
                 String childTables = strArray[i].split(":")[1];
                 if(!knownTables.containsKey(parentTable)) {
                     knownTables.put(parentTable.trim(), childTables);
@@ -1036,7 +1048,7 @@ public class BackUp {
                         //current element not belongs to same constraint, so structure these columns and check orphan entries
                         if(!localTableName.equals(refTableName) && !skipTables.contains(localTableName.toLowerCase()) 
                                 && !skipTables.contains(refTableName.toLowerCase()) && 
-                                (knownTables.get(refTableName) == null || !knownTables.get(refTableName).contains(localTableName))) {
+                                (knownTables.get(refTableName) == null || !isListedChild(knownTables.get(refTableName), localTableName))) {
                             Integer numberOfOrphanEntries = isDataConsistent(localTableName, localColumName.toArray(new String[0]), refTableName, refColumnName.toArray(new String[0]));
                             if(numberOfOrphanEntries != 0){
                                 logger.log(Level.INFO,  localTableName + "." + localColumName.get(0) + " has some data which is not available in " + refTableName + "." + refColumnName.get(0)+ ", COUNT: "+numberOfOrphanEntries);
@@ -1057,7 +1069,7 @@ public class BackUp {
                 // The last group has no following row to close it, so it is checked here after the
                 // loop.
                 if(!localTableName.equals(refTableName) && !skipTables.contains(localTableName.toLowerCase()) && !skipTables.contains(refTableName.toLowerCase())&& 
-                        (knownTables.get(refTableName) == null || !knownTables.get(refTableName).contains(localTableName))) {
+                        (knownTables.get(refTableName) == null || !isListedChild(knownTables.get(refTableName), localTableName))) {
                     Integer numberOfOrphanEntries = isDataConsistent(localTableName, localColumName.toArray(new String[0]), refTableName, refColumnName.toArray(new String[0]));
                     if(numberOfOrphanEntries != 0){
                         logger.log(Level.INFO,  localTableName + "." + localColumName.get(0) + " has some data which is not available in " + refTableName + "." + refColumnName.get(0)+ ", COUNT: "+numberOfOrphanEntries);
@@ -1080,6 +1092,15 @@ public class BackUp {
             safeClose(conn);
         }
         return true;
+    }
+
+    private boolean isListedChild(String childTables, String tableName) {
+        for (String child : childTables.split(",")) {
+            if (child.trim().equals(tableName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<Integer> getModuleApplIDs(String[] moduleNames) throws Exception {
@@ -1251,7 +1272,7 @@ public class BackUp {
 
     /**
      * True only for status 3 or when ServerStatus has no row; the first row decides. Query errors
-     * are logged and give false, while errors during closing are thrown.
+     * are logged and thrown, as are errors during closing.
      */
     public boolean checkServerStatus() throws Exception {
         Connection conn = null;
@@ -1278,11 +1299,12 @@ public class BackUp {
                     }
                 }
                 else {
-                    return true;
+                    result = true;
                 }
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Exceptions is getting while fetching ServerStatus table {0}", ex);
                 ex.printStackTrace();
+                throw ex;
             }finally {
                 if (rs != null)
                     rs.close();
