@@ -23,6 +23,9 @@ import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
@@ -174,7 +177,7 @@ public class BackupUtil
             }
             // The MS SQL params file and the database stop are handled even when the backup
             // returned false.
-            if (dbserver.equals("mssql")) {
+            if ("mssql".equals(dbserver)) {
                 String path = SDDataManager.getInstance().getRootDir()+File.separator + "conf" + File.separator + "database_params.conf";
                 BackUp.getInstance().modifyFile(path,"databaseName","DatabaseName");
             }
@@ -297,7 +300,7 @@ public class BackupUtil
             String fileName = serverPath+ File.separator+"conf" + File.separator + "server.xml"; //Existing file which is read
             File outputFile = new File(serverPath+ File.separator+"conf" + File.separator + "server.xml_decrypt"); //Copy with the decrypted pass
              // Has no effect if the copy already exists; transform overwrites it. If parsing
-             // fails, an empty file can remain and is still backed up.
+             // fails, the original server.xml is copied over it and backed up instead.
              outputFile.createNewFile();
             DocumentBuilderFactory docFactory = DocumentBuilderFactory
                     .newInstance();
@@ -320,7 +323,10 @@ public class BackupUtil
                     }
                 }
             });
-            Document doc = docBuilder.parse(new FileInputStream(fileName));
+            Document doc;
+            try (FileInputStream serverXmlStream = new FileInputStream(fileName)) {
+                doc = docBuilder.parse(serverXmlStream);
+            }
             doc.setXmlStandalone(true);
             Element rootElement = doc.getDocumentElement();
             NodeList nodeList = rootElement.getElementsByTagName("Connector"); //Parsing according to the TAG name
@@ -344,6 +350,11 @@ public class BackupUtil
         } catch (Exception e) {
             LOGGER.log(Level.INFO, " Exception while decrypting keystorepass in server.xml " + e);
             e.printStackTrace();
+            try {
+                Files.copy(Paths.get(serverPath, "conf", "server.xml"), Paths.get(serverPath, "conf", "server.xml_decrypt"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -449,7 +460,9 @@ public class BackupUtil
                 } finally {
                     try {
                         zos.closeEntry();
-                        bis.close();
+                        if (bis != null) {
+                            bis.close();
+                        }
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
