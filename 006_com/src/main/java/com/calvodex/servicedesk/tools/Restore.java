@@ -123,7 +123,7 @@ public class Restore {
         }
         // restoretype is "C" for console prompts or "D" for dialogs. It is read again later for
         // the production question.
-        restoretype = args[1];
+        restoretype = (args.length > 1) ? args[1] : null;
         // Only exactly two arguments, with the first naming an existing file, start a restore.
         if (args.length == 2 && (new File(args[0])).isFile()) {
             try {
@@ -258,6 +258,10 @@ public class Restore {
             catch (Exception e) {
                 LOGGER.log(Level.INFO, "Severe error caused while fetching buildnumber from globalconfig");
                 e.printStackTrace();
+                if ("mssql".equals(dbserver)) {
+                    String path = SDDataManager.getInstance().getRootDir() + File.separator + "conf" + File.separator + "database_params.conf";
+                    BackUp.getInstance().modifyFile(path, "databaseName", "DatabaseName");
+                }
                 System.exit(1);
             }
             RestoreResult restoreresult = new RestoreResult();
@@ -276,6 +280,8 @@ public class Restore {
                         BackUp.getInstance().modifyFile(path, "databaseName", "DatabaseName");
                     }
                     dataRestoreState = false;
+                    LOGGER.log(Level.INFO, "*******************Restore Failure*******************");
+                    System.exit(1);
                 }
                 errString = "Data restored successfully";
                 setErrorCode(0, errString);
@@ -320,9 +326,9 @@ public class Restore {
             }
         }
         catch (IOException x) {
-            // A read error is only logged; the list then holds whatever lines were read before it,
-            // possibly none.
+            // A read error is logged and passed on to the caller.
             LOGGER.log(Level.INFO, " Exception occurs while reading split backup details  {0}", x.getMessage());
+            throw x;
         }
         finally {
             if (in != null) {
@@ -444,6 +450,7 @@ public class Restore {
             String manPasword = (System.console() != null) ? (new String(System.console().readPassword())).trim() : this.feedIn.readLine().trim();
             if ("".equals(manPasword)) {
                 fetchPasswordForBackup(restoreType, backupFileName);
+                return;
             }
             else {
                 password = manPasword;
@@ -470,6 +477,7 @@ public class Restore {
                 String tempPassword = (new String(passwordField.getPassword())).trim();
                 if ("".equals(tempPassword)) {
                     fetchPasswordForBackup(restoreType, backupFileName);
+                    return;
                 }
                 else {
                     password = tempPassword;
