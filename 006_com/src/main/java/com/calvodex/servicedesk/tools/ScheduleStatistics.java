@@ -271,8 +271,12 @@ public class ScheduleStatistics{
 		}
 		buffer.append(symbol);
 		buffer.append("\n");
-		out.write(buffer.toString());
-		out.close();
+		try{
+			out.write(buffer.toString());
+		}
+		finally{
+			out.close();
+		}
 		// Returns the same text that was appended to the file, including the rule.
 		return buffer.toString();
 	}
