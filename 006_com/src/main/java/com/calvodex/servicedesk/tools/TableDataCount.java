@@ -224,7 +224,7 @@ public class TableDataCount{
 		// stopped early.
 		buffer.append("Count of ["+noOfTables+"] tables is fetched in ["+totalTimeTaken+"]secs");
 		buffer.append("<table  width='100%' cellspacing='0' cellpadding='0' border='1'>");
-		buffer.append("<th>");
+		buffer.append("<tr><th>");
 		buffer.append("S.No.");
 		buffer.append("\t");
 		buffer.append("</th><th>");
@@ -236,7 +236,7 @@ public class TableDataCount{
 		buffer.append("</th><th>");
 		buffer.append("Time Taken (ms)");
 		buffer.append("\t");
-		buffer.append("</th><th>");
+		buffer.append("</th></tr>");
 		for(int i=0;i<tableCountList.size();i++){
 			String tableName = (String)tableCountList.get(i);
 			buffer.append("<tr>");
