@@ -50,11 +50,13 @@ public class CreatorDashboardHandler extends CachedEntityHandler {
 	
 	/**
 	 * Shared by every instance and every request. It is filled by the _requester_home and _preview
-	 * operations from the rendered page's translation_keys and read by getTranslatedText. Each
-	 * entry maps a translation key to an array of objects with selectedField (a locale string) and
-	 * value.
+	 * operations from the rendered page's translation_keys. getTranslatedText reads the per-thread
+	 * copy held while that page renders. Each entry maps a translation key to an array of objects
+	 * with selectedField (a locale string) and value.
 	 */
 	public static JSONObject livePageTranslationKeys = null;  
+
+	private static final ThreadLocal<JSONObject> LIVE_PAGE_TRANSLATION_KEYS = new ThreadLocal<JSONObject>();
 
 	public CreatorDashboardHandler(Entity entity) {
 		super(entity);
@@ -157,9 +159,16 @@ public class CreatorDashboardHandler extends CachedEntityHandler {
 			String translationKeys = entityJSON.optString("translation_keys");
 			// An empty value becomes an empty object, so getTranslatedText falls back to the
 			// default text for every key.
-			livePageTranslationKeys = translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys); 
+			JSONObject pageKeys = translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys);
+			livePageTranslationKeys = pageKeys; 
 			String xml = entityJSON.optString("structure");
-			String html = IntegrationUtil.getLiveContent(xml);
+			String html;
+			LIVE_PAGE_TRANSLATION_KEYS.set(pageKeys);
+			try {
+				html = IntegrationUtil.getLiveContent(xml);
+			} finally {
+				LIVE_PAGE_TRANSLATION_KEYS.remove();
+			}
 			// Only the response carries the rendered HTML; the stored structure is not changed
 			// here.
 			entityJSON.put("structure", html);
@@ -171,9 +180,16 @@ public class CreatorDashboardHandler extends CachedEntityHandler {
 			Long pageId = apiRequest.entityId;
 			EntityBeanObject entityJSON = (EntityBeanObject)super.get(pageId);
 			String translationKeys = entityJSON.optString("translation_keys");
-			livePageTranslationKeys = translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys);
+			JSONObject pageKeys = translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys);
+			livePageTranslationKeys = pageKeys;
 			String xml = entityJSON.optString("structure");
-			String html = IntegrationUtil.getLiveContent(xml);
+			String html;
+			LIVE_PAGE_TRANSLATION_KEYS.set(pageKeys);
+			try {
+				html = IntegrationUtil.getLiveContent(xml);
+			} finally {
+				LIVE_PAGE_TRANSLATION_KEYS.remove();
+			}
 			entityJSON.put("structure", html);
 			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 			er.setData(entityJSON);
@@ -370,7 +386,7 @@ public class CreatorDashboardHandler extends CachedEntityHandler {
       /**
        * Returns the text for translationKey in the current request's locale, or defaultText. An
        * empty key, a key with no entry, or no entry matching the locale all give defaultText. Any
-       * exception, including one while livePageTranslationKeys is still null, is caught and also
+       * exception, including one when no page's keys are set for the current thread, is caught and also
        * gives defaultText. The first entry whose selectedField equals Locale.toString() wins, for
        * example "fr_FR". A matching entry without a value returns "", not defaultText.
        */
@@ -378,7 +394,7 @@ public class CreatorDashboardHandler extends CachedEntityHandler {
 		try {
 		    String chosenLocale = ResourcesUtil.getInstance().getLocale(com.adventnet.iam.security.SecurityUtil.getCurrentRequest()).toString();
 		    if(!translationKey.equals("")) {
-			JSONArray keys = (JSONArray) livePageTranslationKeys.opt(translationKey);
+			JSONArray keys = (JSONArray) LIVE_PAGE_TRANSLATION_KEYS.get().opt(translationKey);
 			if(keys != null) {
 			    for(Object key : keys) {
 				JSONObject transConfig = (JSONObject) key;
