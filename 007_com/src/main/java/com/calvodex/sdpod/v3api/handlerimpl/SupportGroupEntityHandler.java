@@ -303,8 +303,10 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 		super.markAsDeleted(entity,ids,reqList);
 		try
 		{
-			QueueUtil.getInstance().handleOnDeleteSetNull(ids[0]);
-			QueueUtil.getInstance().handleOnDeleteCascade(ids[0]);	
+			for(Long id : ids) {
+				QueueUtil.getInstance().handleOnDeleteSetNull(id);
+				QueueUtil.getInstance().handleOnDeleteCascade(id);
+			}
 		}
 		catch(Exception e)
 		{
@@ -401,7 +403,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 							// hold user ids. An id that cannot be resolved is kept as the raw id.
 							if(fieldName.indexOf("Role") == -1){
 							partialData = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(str));
-							name = partialData.getString("name");
+							name = partialData != null ? partialData.optString("name", null) : null;
 							}else {
 								 partialData = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("org_role"), Long.parseLong(str));
 								if (partialData == null || partialData.length() == 0) {
@@ -429,7 +431,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 							name = null;
 							if(fieldName.indexOf("Role") == -1){
 							partialData = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(str));
-							name = partialData.getString("name");
+							name = partialData != null ? partialData.optString("name", null) : null;
 							}else {
 								
 								 partialData = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("org_role"), Long.parseLong(str));
