@@ -200,6 +200,7 @@ public class WOConvenienceOpUtil {
         HashMap transientMap=null;
         for (int i =0;i< woIds.length;i++) {
             EntityMessages em = new EntityMessages();
+            apiRequest = null;
             WorkOrder currentBean = null;
             try {
                 Long woID = woIds[i];
@@ -284,6 +285,7 @@ public class WOConvenienceOpUtil {
         HashMap transientMap=null;
         for (int i =0;i< woIds.length;i++) {
             EntityMessages em = new EntityMessages();
+            apiRequest = null;
             try {
                 Long woID = woIds[i];
                 WorkOrder woBean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
@@ -311,7 +313,7 @@ public class WOConvenienceOpUtil {
             }
             finally {
                 boolean responseAdded = false;
-                if (apiRequest.er.getMessages() != null) {
+                if (apiRequest != null && apiRequest.er.getMessages() != null) {
                     List<EntityMessages> responseMsgs = apiRequest.er.getMessages();
                     for(EntityMessages msg : responseMsgs){
                         if(MessageType.SUCCESS == msg.getFinalStatus()){
@@ -456,6 +458,7 @@ public class WOConvenienceOpUtil {
         }
         catch(Exception ex) {
             em.addFailure(ex);
+            er.addMessages(em);
             logger.log(Level.SEVERE, ex.getMessage(), ex);
         }
         return new APIResult(er);
@@ -685,7 +688,7 @@ public class WOConvenienceOpUtil {
         // Only ids visible through the list API survive. The row count equals the number of
         // requested ids, so a single page is enough.
         APIRequest newRequest = SDPAPIUtil.invokeListAPICall("request", listInfo, null, null, false, true);
-        JSONObject[] result=(JSONObject[])newRequest.er.getData();
+        JSONObject[] result=newRequest.er.getData() != null ? (JSONObject[])newRequest.er.getData() : new JSONObject[0];
         for (int i = 0; i < result.length; i++) {
             WorkOrder woBean = (WorkOrder)result[i];
             validData.add(woBean.getWorkOrderID());
@@ -984,6 +987,7 @@ public class WOConvenienceOpUtil {
         }
         catch(Exception ex) {
             em.addFailure(ex);
+            er.addMessages(em);
             logger.log(Level.SEVERE, ex.getMessage(), ex);
             ex.printStackTrace();
         }
@@ -1010,6 +1014,7 @@ public class WOConvenienceOpUtil {
             logger.log(Level.SEVERE, ex.getMessage(), ex);
             ex.printStackTrace();
         }
+        er.addMessages(em);
         return new APIResult(er);
     }
     //Moves each of the given requests, each in its own transaction, after checking the user's authorization
@@ -1662,6 +1667,7 @@ public class WOConvenienceOpUtil {
         }
         catch(Exception ex) {
             em.addFailure(ex);
+            er.addMessages(em);
             logger.log(Level.SEVERE, ex.getMessage(), ex);
             ex.printStackTrace();
         }
