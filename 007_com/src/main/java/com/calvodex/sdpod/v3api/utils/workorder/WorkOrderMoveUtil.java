@@ -194,6 +194,7 @@ public class WorkOrderMoveUtil {
                     // Must run before the update at 175, because it may set SHOWNOTESTOTECH on
                     // wosRow and that row is saved only by that update.
                     moveAllConversations(allOldConversations,wosRow);
+                    woNewDO.updateRow(wosRow);
                     adddNotesToTicket(new_woID,moveComment);
                     addHistoryForMovement(woBean,new_woBean,thread_portalID,threadUserJSON,"moved_from");
                     // One update saves the creator, history owner, SHOWNOTESTOTECH flag and any
