@@ -60,11 +60,11 @@ public class NoteInlineImageMigrationTask implements Task{
 				Long helpdesk= (Long) helpdeskEntry;
 				MDHThreadLocal.setHelpdeskId(helpdesk);
 				Map<Long, Long> portalRange = MDHSettings.getInstance().getAllowedRange(helpdesk);
-				// The exception is caught by the outer catch, so no later helpdesk is processed in
-				// this run.
+				// A helpdesk without a portal range is logged and skipped, so later helpdesks are
+				// still processed in this run.
 				if (portalRange.isEmpty()) {
                     LOGGER.log(Level.SEVERE, "Portal range not found for helpdesk {0}", helpdesk);
-                    throw new SDPAPIException(4510, "Portal range not found for helpdesk");
+                    continue;
                 }
 				String helpdeskMetaString = GlobalConfigUtil.getInstance().getGlobalConfigValue(MIGRATIONMETA, NOTEINLINEIMAGEMIGRATION,"{}");
 				JSONObject helpdeskMeta = new JSONObject(helpdeskMetaString);
