@@ -108,7 +108,8 @@ public class WorkflowJobExecutor extends SDPJobExecutorImpl {
 
         }
         catch(Exception e){
-            WF_LOGGER.logFine("Exception in execute() in WorkflowJobExecutor {0}", new Object[]{e});
+            WF_LOGGER.logSevere("Exception in execute() in WorkflowJobExecutor {0}", new Object[]{e});
+            throw e;
         }
         finally {
                     MDHThreadLocal.setHelpdeskId(oldHelpdeskID);
@@ -147,8 +148,13 @@ public class WorkflowJobExecutor extends SDPJobExecutorImpl {
             }
             updateFlowScheduleStatus(flowScheduleID, FlowSchedulerData.ScheduleStatus.IN_PROGRESS);
             JSONObject flowScheduleInputJSON = new JSONObject(scheduleRow.getString("INPUTJSON"));
+            Exception executionFailure = null;
             try {
-                executeFlowBuilderSchedule(flowScheduleInputJSON);
+                try {
+                    executeFlowBuilderSchedule(flowScheduleInputJSON);
+                } catch (Exception e) {
+                    executionFailure = e;
+                }
                 // COMPLETED must be written before the pending lookup. Because COMPLETED is not
                 // one of the pending statuses, this row then drops out of the result and cannot be
                 // chosen as its own successor.
@@ -168,6 +174,9 @@ public class WorkflowJobExecutor extends SDPJobExecutorImpl {
                         JSONObject nextJobJSON = new JSONObject().put("flow_schedule_id",nextScheduleID).put("job_type",WorkFlowRuleUtil.JOB_TYPES.FLOW_BUILDER.toString());
                         JobQueue.addOneTimeJobToQueue(new JobInput(nextJobJSON),new JobInputObjectStore(),JobExecutorEnum.WORKFLOW_JOB);
                     }
+                }
+                if (executionFailure != null) {
+                    throw executionFailure;
                 }
             } finally {
                 DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("FlowSchedule","SCHEDULE_ID"), flowScheduleID, 0));
