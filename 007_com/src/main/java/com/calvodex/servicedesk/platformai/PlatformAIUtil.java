@@ -178,15 +178,14 @@ public class PlatformAIUtil {
                 // Reads the static field directly. getPromptManager() must have created it
                 // earlier, otherwise this throws and the call returns the preset error text.
                 customPrompt = promptManager.getGuardrail("guardrails_prompt_injection");
-                customPrompt += inputObject.getString("customPrompt");
             } else {
                 customPrompt = promptManager.getGuardrail("guardrails_prompt_injection_without_context");
             }
 
             // The three %s in the guardrail are filled with the same tag. The caller's
-            // customPrompt is appended before formatting, so any % sign in it is read as a format
-            // specifier.
+            // customPrompt is appended after formatting, so its text is kept as is.
             customPrompt = String.format(customPrompt, securityTag, securityTag, securityTag);
+            customPrompt += inputObject.optString("customPrompt");
 
             // Message order sent to the model: chat history, then the guardrail system prompt,
             // then the tagged user query.
@@ -759,8 +758,9 @@ public class PlatformAIUtil {
                     JSONObject error = validationResult.getJSONObject("error");
                     if (error.has("api_error")) {
                         if(error.opt("api_error") instanceof JSONObject){
-                            errorMessage = error.optString("message");
-                            errorField = error.optString("code");
+                            JSONObject errorResponse = error.getJSONObject("api_error");
+                            errorMessage = errorResponse.optString("message");
+                            errorField = errorResponse.optString("code");
                         } else if (error.has("message")){
                             errorMessage = error.optString("message");
                             errorMessage = "Error in AI API Request".equalsIgnoreCase(errorMessage) ? SDPAPIUtil.getI18NString("azureoai.connectivity.error") : errorMessage;
@@ -1431,10 +1431,10 @@ public class PlatformAIUtil {
 
         // Replace each special symbol with a unique placeholder
         textToBeMasked = textToBeMasked.replace("\"", PLACEHOLDER1);
+        textToBeMasked = textToBeMasked.replace("mailto:", PLACEHOLDER5);
         textToBeMasked = textToBeMasked.replace(":", PLACEHOLDER2);
         textToBeMasked = textToBeMasked.replace(">", PLACEHOLDER3);
         textToBeMasked = textToBeMasked.replace("<", PLACEHOLDER4);
-        textToBeMasked = textToBeMasked.replace("mailto:", PLACEHOLDER5);
 
         // Mask the processed text
         String maskedText = PIIMaskingHandler.maskPII(textToBeMasked);
