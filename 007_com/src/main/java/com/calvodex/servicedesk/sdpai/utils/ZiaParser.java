@@ -421,12 +421,18 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
     }
 
     private NLBot getNLBot() {
-        return BOTMAP.get(MDHThreadLocal.getHelpdesk());
+        synchronized (BOTMAP) {
+            return BOTMAP.get(MDHThreadLocal.getHelpdesk());
+        }
     }
 
     public void removeNLBot() {
-        BOTMAP.remove(MDHThreadLocal.getHelpdesk());
-        DATAMAP.remove(MDHThreadLocal.getHelpdesk());
+        synchronized (BOTMAP) {
+            BOTMAP.remove(MDHThreadLocal.getHelpdesk());
+        }
+        synchronized (DATAMAP) {
+            DATAMAP.remove(MDHThreadLocal.getHelpdesk());
+        }
     }
 
     /**
@@ -470,7 +476,9 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
             JSONObject dataJson = new JSONObject(parserJson.toString());
             NLBot bot = getNLBot(dataJson);
             // A failed build stores null here, which replaces any earlier bot for this helpdesk.
-            BOTMAP.put(MDHThreadLocal.getHelpdesk(), bot);
+            synchronized (BOTMAP) {
+                BOTMAP.put(MDHThreadLocal.getHelpdesk(), bot);
+            }
         } else {
             LOGGER.log(Level.INFO, "Passed dataJson is null. So, not initializing the NLBot");
         }
@@ -647,7 +655,10 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
 
     protected JSONObject getParserJson(){
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
-        JSONObject parserJson = DATAMAP.get(helpdeskId);
+        JSONObject parserJson;
+        synchronized (DATAMAP) {
+            parserJson = DATAMAP.get(helpdeskId);
+        }
         LOGGER.log(Level.FINE, "__debug__ getParserJson(): key::{0} - parserJson::{1}", new Object[]{helpdeskId, parserJson});
         return parserJson;
     }
@@ -1065,7 +1076,9 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
     private void updateDataJson(JSONObject dataJson) throws Exception {
         LOGGER.log(Level.FINE, "Going to update dataJson {0}", dataJson);
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
-        DATAMAP.put(helpdeskId, dataJson);
+        synchronized (DATAMAP) {
+            DATAMAP.put(helpdeskId, dataJson);
+        }
         writeParserDataJson(dataJson);
         initializeNLBot(dataJson);
     }
@@ -2308,7 +2321,9 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
      */
     public void loadParserDataIfExists() throws Throwable {
         JSONObject dataJson = readParserDataJson();
-        DATAMAP.put(MDHThreadLocal.getHelpdesk(), dataJson);
+        synchronized (DATAMAP) {
+            DATAMAP.put(MDHThreadLocal.getHelpdesk(), dataJson);
+        }
         initializeNLBot(dataJson);
     }
 
