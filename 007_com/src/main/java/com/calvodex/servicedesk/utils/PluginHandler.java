@@ -123,10 +123,8 @@ public class PluginHandler {
 			throw new Exception("Invalid file path");
 		}
 		
-		try {
-			FileWriter writer = new FileWriter(file);
+		try (FileWriter writer = new FileWriter(file)) {
 			writer.write(content);
-			writer.close();
 			return file;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -190,7 +188,7 @@ public class PluginHandler {
 		HashMap transObj = new HashMap();
 		Long userID = MDHThreadLocal.getUserId();
 		if(data.has("transObj")){
-			data.optJSONObject("transObj").toMap();
+			transObj.putAll(data.optJSONObject("transObj").toMap());
 		}
 		JSONArray entities = new JSONArray();
 		entities.put("announcement");
@@ -451,6 +449,7 @@ public class PluginHandler {
 	}
 
 	public boolean initPlugin() throws Exception {
+		boolean isActionForward = false;
 		try {
 			JSONArray integrationArray = getAllHandlers();
 			int arrayLen = integrationArray.length();
@@ -460,8 +459,7 @@ public class PluginHandler {
 					String className = integrationObject.getString("handler");
 					String methodName = "initAction";
 					Object result = invokeMethodByClassName(className, methodName, new Class<?>[]{});
-					boolean isActionForward = result instanceof ActionForward;
-					return isActionForward;
+					isActionForward = isActionForward || result instanceof ActionForward;
 				} catch (ClassNotFoundException | NoSuchMethodException e) {
 					logger.log(Level.SEVERE, "AppIntegrations_Handler_Custom.xml not found");
 				}
@@ -469,7 +467,7 @@ public class PluginHandler {
 		} catch(Exception e) {
 			return false;
 		}
-		return false;
+		return isActionForward;
 	}
 
 	public String generateOTP(Long userID) throws Exception {
@@ -509,6 +507,7 @@ public class PluginHandler {
 		Long entityID = appObject.getLong("entityID");
 		Long approverID = appObject.getLong("userID");
 		boolean action = appObject.optBoolean("action");
+		Long previousPortalID = MDHThreadLocal.getHelpdesk();
 		Long rangePortalId = MDHSettings.getInstance().getHelpdeskId(entityID);
 		MDHThreadLocal.setHelpdeskId(rangePortalId);
 		try {
@@ -528,6 +527,8 @@ public class PluginHandler {
 		} catch(Exception e) {
 			logger.log(Level.INFO,"Exception while taking action on approval"+e.getMessage());
 			return null;
+		} finally {
+			MDHThreadLocal.setHelpdeskId(previousPortalID);
 		}
 	}
 
@@ -614,7 +615,7 @@ public class PluginHandler {
 						String methodName = "sendNotification";
 						Class<?>[] notifParams = {JSONObject.class,Long.class};
 						Object result = invokeMethodByClassName(className, methodName, notifParams,desktopObj,userID);
-						if(result != null && result instanceof ActionForward) {
+						if(result != null && result instanceof JSONObject) {
 							JSONObject resultObj = (JSONObject) result;
 							return resultObj;
 						}
@@ -771,7 +772,7 @@ public class PluginHandler {
 		return null;
 	}
 
-	public JSONObject sendEmailOTPtoUser(String serviceName,String email,Long validity,JSONObject mailObj) {
+	public synchronized JSONObject sendEmailOTPtoUser(String serviceName,String email,Long validity,JSONObject mailObj) {
 		if(validity==null) {
 			validity=300000L;
 		}
@@ -825,7 +826,7 @@ public class PluginHandler {
 
 	}
 
-	public JSONObject verifyUserOTP(String serviceName,String mail,String otp) {
+	public synchronized JSONObject verifyUserOTP(String serviceName,String mail,String otp) {
 		JSONObject OTPstatus=new JSONObject();
 		if(serviceOTPs.containsKey(mail)) {
 			JSONObject user_services=(JSONObject)serviceOTPs.get(mail);
