@@ -582,7 +582,7 @@ public class WOAssessmentUtil {
      */
     public void getAssessmentDataOnUpdate(DataObject woDObj) throws Exception {
         try {
-            if ((woDObj.getRow("WorkOrderStates") == null) || (woDObj.getRow("WorkOrderStates").getLong("STATUSID") == null)) {
+            if ((woDObj.getRow("WorkOrderStates") == null) ? (woDObj.getRow("WorkOrder_Queue") == null) : (woDObj.getRow("WorkOrderStates").getLong("STATUSID") == null)) {
                 return;
             }
             Map<String, Object> assessmentMap = getRequiredDataAsHashMap(woDObj);
@@ -4536,11 +4536,13 @@ public ArrayList<JSONObject> getGroupObject(DataObject groupDObj, Long woID, Lon
 				  Criteria slaCriteria = new Criteria(Column.getColumn("WO_SLA_Tech_Info", "ASSESSMENTID"), assessId, QueryConstants.EQUAL);
 				  Iterator <Row> slaRows = techDObj.getRows("WO_SLA_Tech_Info", slaCriteria);
 				  
-				  // When SLA slices exist for an open assessment, their times are added on top of
+				  // When SLA slices exist for an open assessment, the sum of their times replaces
 				  // the stored TIMESPENT. Otherwise the stored value is replaced by the span from
 				  // EXECUTEDTIME to now, recomputed below.
 				  if (slaRows.hasNext())
 				  {
+					  longTimeSpent = 0;
+					  timeSpentInMinutes = 0l;
 					  while (slaRows.hasNext())
 					  {
 						  Row slaRow = slaRows.next();
@@ -4713,9 +4715,13 @@ public ArrayList<JSONObject> getGroupObject(DataObject groupDObj, Long woID, Lon
 	  					workorderDoCreated = true;
                 	  }
   					
-                	  // Status flags, SLA and times are read from the DataObject passed in. Only
-                	  // the fetched workorderDo is changed and saved.
+                	  // Status flags, SLA and times are read from the DataObject passed in, or from
+                	  // the stored WorkOrder row when it holds none. Only the fetched workorderDo is
+                	  // changed and saved.
                 	  Row woRow = woDObj.getRow("WorkOrder");
+                	  if (woRow == null) {
+                		  woRow = WorkOrderUtil.getInstance().getRequestRow("WorkOrder", woId);
+                	  }
                 	  Row wosRow = woDObj.getRow("WorkOrderStates");
                 	  
                 	  // getting the sla id, site id
