@@ -175,14 +175,18 @@ public class RequestMLAValidator extends MLAModuleValidator {
     @Override
     public ArrayList<Long> getNotAllowedUsers(JSONArray users, APIRequest apiRequest){
     	ArrayList<Long> notAllowedUsers = super.getNotAllowedUsers(users, apiRequest);
-        // Any failure, such as a non-object array entry, is logged. The list built so far is then
-        // returned, which may be only partly extended.
+        // Non-object array entries carry no id and are skipped. Any other failure is logged. The
+        // list built so far is then returned, which may be only partly extended.
         try{
             Long requestId = (Long)apiRequest.getTransientValue("approval_module_id");
             Long requesterId = RequestMLAUtil.getInstance().getRequestDetailsBean(requestId).getRequesterId();
             for(int index=0; index<users.length(); index++){
-                Long userId = users.optJSONObject(index).optLong("id");
-                if(!notAllowedUsers.contains(userId) && !requesterId.equals(userId)){//here requester check is for only restricting clarification to requester
+                JSONObject user = users.optJSONObject(index);
+                if(user == null){
+                    continue;
+                }
+                Long userId = user.optLong("id");
+                if(!notAllowedUsers.contains(userId) && !userId.equals(requesterId)){//here requester check is for only restricting clarification to requester
                     notAllowedUsers.add(userId);
                 }
             }
