@@ -41,7 +41,7 @@ public class ZiaBotServlet extends HttpServlet{
 
 		try{
 			Long currentUser = ServiceDeskUtil.getInstance().getUserId();
-            boolean is_external_chat = request.getHeader("referer").contains("is_from_external_chat");
+            boolean is_external_chat = request.getHeader("referer") != null && request.getHeader("referer").contains("is_from_external_chat");
 			if (!(!is_external_chat && ZiaBotUtil.isZiaBotEnabled()) && !(is_external_chat && ZiaBotUtil.isEmbedZiaAllowed())) {
 				SDResourceBundle bnd = new SDResourceBundle(currentUser);
 				SDPAPIUtil.writeResponse(response, new JSONObject().put("message", bnd.getString("zia.bot.disabled.error", new String[]{bnd.getString(is_external_chat ? "zia.bot.embed" : "zia.bot.label")})).put("status", "failure").toString(),"application/json",400);
@@ -122,7 +122,7 @@ public class ZiaBotServlet extends HttpServlet{
 				Long portalId = MDHThreadLocal.getHelpdesk();
 				Long userIdL = ServiceDeskUtil.getInstance().getUserId();
 				SDResourceBundle bnd = new SDResourceBundle(userIdL);
-                boolean is_external_chat = request.getHeader("referer").contains("is_from_external_chat");
+                boolean is_external_chat = request.getHeader("referer") != null && request.getHeader("referer").contains("is_from_external_chat");
 				boolean isAskZia = ZiaBotUtil.isAskZia();
 				if (!(!is_external_chat && ZiaBotUtil.isZiaBotEnabled()) && !(is_external_chat && ZiaBotUtil.isEmbedZiaAllowed())) {
 					SDPAPIUtil.writeResponse(response,getBotErrorMsg(bnd.getString("zia.bot.disabled.error", new String[]{bnd.getString(is_external_chat ? "zia.bot.embed" : "zia.bot.label")})).toString(), "application/json", 200);
@@ -384,7 +384,7 @@ public class ZiaBotServlet extends HttpServlet{
 							JSONObject statusObject = MCPServiceUtil.initializeUserBasedAgentConnection(MCPAgentsEnum.ZIABOT.getAgentName(), userIdL);
 							if(!"success".equalsIgnoreCase(statusObject.getString("status"))) {
 								bot.getMemory().save(userBotId,"is_agent_initialization_error", statusObject.getString("outputString"));
-								memMap.put("is_start_node_to_be_shown", "true");
+								bot.getMemory().save(userBotId, "is_start_node_to_be_shown", "true");
 							} else if(memMap != null && memMap.containsKey("is_agent_initialization_error")) {
 								memMap.remove("is_agent_initialization_error");
 								memMap.put("is_start_node_to_be_shown", "true");
