@@ -61,10 +61,7 @@ public class SDTableModelCoreServiceProvider extends TableModelCoreServiceProvid
 
 	protected ThreadLocal cvRequestThLocal = new ThreadLocal();
 
-	private boolean fetchPrevPage = false;
 	private boolean setOldRange = true;
-
-	private boolean isNoCount = false;
 
 	private String readServiceConfiguration(CustomViewRequest customViewRequest) throws CustomViewException {
 		logger.finer("TEST SOP1 , readServiceConfiguration called");
@@ -113,9 +110,9 @@ public class SDTableModelCoreServiceProvider extends TableModelCoreServiceProvid
 			long oldTotal = (long) customViewRequest.getWithDefault("TOTAL", 0L);
 			// A TOTAL of -1 marks a request that runs without a known count. Pages then hold
 			// viewLength - 1 rows, both here and in checkRangeBasedOnTotal.
-			this.isNoCount = oldTotal == -1L;
+			boolean isNoCount = oldTotal == -1L;
 			boolean fetchCountOnly = (boolean) customViewRequest.getWithDefault("fetchCountOnly", false);
-			fetchPrevPage = (boolean) customViewRequest.getWithDefault("fetchPrevPage", false);
+			boolean fetchPrevPage = (boolean) customViewRequest.getWithDefault("fetchPrevPage", false);
 			TableModelData tableModelData = null;
 			int no_of_times_to_fetch_prevPage = (int) customViewRequest.getWithDefault("no_of_times_to_fetch_prevPage", 1);
 			if(fetchCountOnly){
@@ -134,7 +131,7 @@ public class SDTableModelCoreServiceProvider extends TableModelCoreServiceProvid
 				int startIndex = (int)tableModelData.getStartIndex();
 
 				if (fetchPrevPage) {
-					if (this.isNoCount && startIndex > 1) {
+					if (isNoCount && startIndex > 1) {
 						int iteration_count = 0;
 						// Runs at most no_of_times_to_fetch_prevPage + 1 times and stops as soon
 						// as a page has rows. Each pass steps back by viewLength - 1, the no-count
@@ -228,6 +225,8 @@ public class SDTableModelCoreServiceProvider extends TableModelCoreServiceProvid
 		Range range = selectQuery.getRange();
 		int startIndex = range.getStartIndex();
 		int viewLength = selectQuery.getRange().getNumberOfObjects();
+		CustomViewRequest cvReq = (CustomViewRequest) cvRequestThLocal.get();
+		boolean isNoCount = cvReq != null && (long) cvReq.getWithDefault("TOTAL", 0L) == -1L;
 		// Zero means the caller has no total yet, so it is counted here. A non-zero total passed
 		// in is returned unchanged and the range is not clamped against it.
 		if (total == 0) {
