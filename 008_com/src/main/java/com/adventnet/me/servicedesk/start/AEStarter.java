@@ -55,7 +55,11 @@ public class AEStarter {
 		Properties dbProps = new Properties();
         FileInputStream fileIS = new FileInputStream(new
         		File(homeDir + File.separator + "conf" + File.separator + "database_params.conf"));
-        dbProps.load(fileIS);
+        try {
+        	dbProps.load(fileIS);
+        } finally {
+        	fileIS.close();
+        }
 		String url = dbProps.getProperty("url");
 		// The url property must be present in database_params.conf. Only URLs containing
 		// "postgres" are queried for the extension.
