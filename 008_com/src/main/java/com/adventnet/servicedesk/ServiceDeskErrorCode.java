@@ -101,7 +101,7 @@ public class ServiceDeskErrorCode {
 	public static final int CHANGE_VIEW_NOT_PERMITTED = 50009;
 	public static final int CHANGE_EDIT_NOT_PERMITTED = 50010;
 	
-	public static final int CHANGE_PERMISSION_INVALID = 50008;
+	public static final int CHANGE_PERMISSION_INVALID = 50015;
 	public static final int CHANGE_ROLE_CAN_NOT_SAVE = 50011;
 	public static final int CHANGE_MANDATORY_CHECK_FAILED = 50012;
 
