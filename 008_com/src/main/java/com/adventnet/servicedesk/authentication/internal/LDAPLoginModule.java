@@ -145,7 +145,7 @@ public class LDAPLoginModule extends Authenticator
       {
         NameCallback nc = (NameCallback) c;
 				// a missing or blank name means the login was cancelled
-				if(nc== null || nc.getName()== null || nc.getName().equals(" "))
+				if(nc== null || nc.getName()== null || nc.getName().trim().isEmpty())
 				{
 					
 					logger.finest("Cancel button clicked, hence quiting");
@@ -456,7 +456,7 @@ public class LDAPLoginModule extends Authenticator
 	}
     }
 
-    }catch(Exception e) {e.printStackTrace();} 
+    }catch(Exception e) {e.printStackTrace(); result = false;} 
 
 
 			  }
