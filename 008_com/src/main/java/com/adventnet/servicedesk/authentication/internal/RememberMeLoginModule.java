@@ -367,7 +367,7 @@ public class RememberMeLoginModule extends Authenticator {
 			String salt = null;
 			Row passwordRow = accountDO.getFirstRow("AaaPassword");
 			String algorithm = (String) passwordRow.get("ALGORITHM");
-			if (!algorithm.equalsIgnoreCase("bcrypt")) {
+			if (!algorithm.equalsIgnoreCase("bcrypt") && !Boolean.TRUE.equals(request.getAttribute("AUTHENTICATE_BYEPASS"))) {
 				salt = BCrypt.gensalt(workload);
 				passwordRow.set("FACTOR", workload);
 				String hashed_password = AuthUtil.getEncryptedPassword(password, salt, "bcrypt");
