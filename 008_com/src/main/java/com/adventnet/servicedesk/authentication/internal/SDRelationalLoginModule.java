@@ -189,7 +189,7 @@ public class SDRelationalLoginModule extends Authenticator {
         
         byte[] password = null;
         boolean result = false;
-	String domainName = null;
+	domainName = null;
 		boolean isLocalAuth = true;
         Boolean sso_Login_Status = false;
         RememberMeUtil utilObj = new RememberMeUtil();
@@ -310,6 +310,9 @@ public class SDRelationalLoginModule extends Authenticator {
 					result = false;
 				}
 			}
+		}catch(LoginException le)
+		{
+			throw le;
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -396,7 +399,7 @@ public class SDRelationalLoginModule extends Authenticator {
 					}catch (Exception e) {
 						e.printStackTrace();
                         String e_msg = e.getMessage();
-                        if(e_msg.contains("Dynamic User creation disabled"))
+                        if(e_msg != null && e_msg.contains("Dynamic User creation disabled"))
                         {
                             logger.log(Level.SEVERE,"Though the user is valid for the domain, since dynamic user addition is disabled, user {0} is not allowed to login into the application.",loginName);
                             login.sendOutput(2,"Invalid Login Name. Access denied !",callbackHandler);    
