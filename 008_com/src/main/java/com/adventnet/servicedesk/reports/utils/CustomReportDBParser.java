@@ -130,7 +130,7 @@ public class CustomReportDBParser {
 	private Long getBaseSubModuleID(Long moduleId) throws Exception{
 		DataObject dObj = ReportUtil.getInstance().getModuleNames();
 		Row row = dObj.getRow("ReportSubModule_Mapping", new Criteria(Column.getColumn("ReportSubModule_Mapping","MODULE_ID"),moduleId,0));
-		Long subModuleID = (Long)row.get("BASE_SMID");
+		Long subModuleID = row == null ? null : (Long)row.get("BASE_SMID");
 		if(subModuleID == null){
 			throw new Exception("Sub module not found !!!");//No I18N
 		}
