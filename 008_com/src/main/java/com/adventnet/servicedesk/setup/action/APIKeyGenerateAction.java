@@ -56,7 +56,7 @@ public class APIKeyGenerateAction extends Action {
 
 				}else{
 					generateAPIAjaxResponse((ResourcesUtil.getInstance().getResourceBundle(req)).getString("sdp.common.noprivilege"),"201",res);
-
+					return null;
 				}
 
 				if("personalize".equalsIgnoreCase(callfromurl)){
@@ -97,7 +97,7 @@ public class APIKeyGenerateAction extends Action {
 				return null;
 								
 			}catch(Exception e){
-				logger.log(Level.INFO,"Error when generating Technician API KEY for login name ",e.getMessage());
+				logger.log(Level.INFO,"Error when generating Technician API KEY for login name ",e);
 				generateAPIAjaxResponse((ResourcesUtil.getInstance().getResourceBundle(req)).getString("sdp.admin.tech.sdpapi.key.keygenerateerr"),"201",res);
 				return null;
 			}
