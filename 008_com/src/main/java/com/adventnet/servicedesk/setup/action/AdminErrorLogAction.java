@@ -67,12 +67,14 @@ public class AdminErrorLogAction extends Action
 			}
 			else if("deleteAll".equals(ef.getMode()))  // NO I18N
 			{
+				synchronized(AdminErrorLogAction.class){
 				if(executionStatus==COMPLETED){
 					executionStatus=STARTED;
 				}
 				else if(executionStatus==STARTED){ 
 					Thread.dumpStack();
 					return (mapping.findForward("previousRequestOnProgress"));
+				}
 				}
 
 				try
@@ -98,7 +100,9 @@ public class AdminErrorLogAction extends Action
 					ServiceDeskUtil.addFailureMessage(request, (ResourcesUtil.getInstance()).getResourceBundle(request).getString("sdp.support.errorlog.listview.deleteall.failure.defaulterror"), true);
 	     			return (mapping.findForward("showListView"));
 				}finally{
+				synchronized(AdminErrorLogAction.class){
 				executionStatus=COMPLETED;
+				}
 				}
 			}
 			else if("get".equals(ef.getMode())) {  // No I18N
