@@ -311,7 +311,7 @@ public class RestoreSDBackupUtil {
     protected String replaceCRTF(String data) {
         try {
             data = data.replaceAll("\\\\r\\\\n", "\r\n");
-            data = data.replaceAll("\\\\t", "\\t");
+            data = data.replaceAll("\\\\t", "\t");
             return data;
         } catch (Exception e) {
             e.printStackTrace();
@@ -435,9 +435,9 @@ public class RestoreSDBackupUtil {
             bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 4];
             int length = -1;
-            // The body is read only when bytes are already available; otherwise the method returns
-            // false. Only the exact body "ServiceDeskServerRunning" counts as running.
-            if (is.available() > 0) {
+            // The body is read until the end of the stream. Only the exact body
+            // "ServiceDeskServerRunning" counts as running.
+            if (is != null) {
                 while ((length = is.read(buffer, 0, buffer.length)) != -1) {
                     bos.write(buffer, 0, length);
                 }
@@ -1325,16 +1325,16 @@ public boolean verify(String hostname, SSLSession session) {
             // the message, for softwaremanufacturer at the last ")". Example: "...The duplicate
             // key value is (Foo, 3)." gives "Foo" for softwarelist.
             String value = msg.substring(start + 28, end);
-            // This escaped text is both what is searched for in line below and the name
-            // removeDuplicatesInSw later looks up.
+            // This escaped text is what is searched for in line below; the recorded name has its
+            // doubled quotes undone for the later lookup.
             value = value.replace("\n", "\\n");
             value = value.replace("\r", "\\r");
             value = value.replace("\t", "\\t");
             value = value.replace("'", "''");
             if (active_table.equalsIgnoreCase("softwarelist")) {
-                softwareDuplicates.add(id + "," + value);
+                softwareDuplicates.add(id + "," + value.replace("''", "'"));
             } else if (active_table.equalsIgnoreCase("softwaremanufacturer")) {
-                swManufacturerDuplicates.add(id + "," + value);
+                swManufacturerDuplicates.add(id + "," + value.replace("''", "'"));
             }
 
             // Every occurrence of the value in the row gets the suffix. dupliCount is static and
@@ -1403,8 +1403,14 @@ public boolean verify(String hostname, SSLSession session) {
                 String entry = softwareDuplicates.get(i).toString();
                 Long duplicateId = Long.parseLong(entry.split(",")[0]);
                 Long originalId = duplicateId;
-                String value = entry.split(",")[1];
+                String value = entry.substring(entry.indexOf(",") + 1);
 
+                if (rs != null) {
+                    rs.close();
+                }
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = con.prepareStatement("select softwareid,softwarename,softwaretypeid from softwarelist where softwarename=?");
                 ps.setString(1, value);
                 rs = ps.executeQuery();
@@ -1454,8 +1460,14 @@ public boolean verify(String hostname, SSLSession session) {
                 String entry = swManufacturerDuplicates.get(i).toString();
                 Long duplicateId = Long.parseLong(entry.split(",")[0]);
                 Long originalId = duplicateId;
-                String value = entry.split(",")[1];
+                String value = entry.substring(entry.indexOf(",") + 1);
 
+                if (rs != null) {
+                    rs.close();
+                }
+                if (ps != null) {
+                    ps.close();
+                }
                 ps = con.prepareStatement("select swmanufacturerid,name from softwaremanufacturer where name=?");
                 ps.setString(1, value);
                 rs = ps.executeQuery();
@@ -1490,6 +1502,7 @@ public boolean verify(String hostname, SSLSession session) {
                 ps.setLong(1, duplicateId);
             }
             ps.executeUpdate();
+            ps.close();
         }
     }
 }
