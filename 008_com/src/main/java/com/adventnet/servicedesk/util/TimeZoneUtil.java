@@ -113,8 +113,8 @@ public class TimeZoneUtil {
 	public ArrayList<String> retrieveRegionsDB(String countryName){
 		ArrayList<String> regionNames = null;
 		try{
-			// The list exists before the query, so a failed query returns an empty or partial
-			// list, and retrieveRegions caches it.
+			// The list exists before the query, but a failed query returns null so that
+			// retrieveRegions treats it as a miss.
 			regionNames = new ArrayList<String>();
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("CountryRegionMappingDefinition"));
 			sq.addSelectColumn(Column.getColumn("CountryRegionMappingDefinition", "*"));
@@ -128,9 +128,11 @@ public class TimeZoneUtil {
 		}
 		catch(DataAccessException d){
 			LOGGER.log(Level.SEVERE, "DataAccessException thrown in the method retrieveRegionsDB: {0}", d.getMessage());
+			regionNames = null;
 		}
 		catch(Exception e){
 			LOGGER.log(Level.SEVERE, "Exception thrown in the method retrieveRegionsDB: {0}", e.getMessage());
+			regionNames = null;
 		}
 		return regionNames;
 	}
