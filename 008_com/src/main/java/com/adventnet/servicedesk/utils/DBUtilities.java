@@ -384,6 +384,9 @@ public class DBUtilities {
             logger.log(Level.FINE,"netCritt : " + netCriteria);
             logger.log(Level.FINE, " criteria " + criteria);
             if (criteria != null) {
+                if (netCriteria == null) {
+                    return new Vector();
+                }
                 // The whole OR chain of values is combined with the caller's criteria by AND.
                 netCriteria = netCriteria.and(criteria);
             }
@@ -825,6 +828,7 @@ public class DBUtilities {
         } catch (SQLException etn) {
         	System.out.println("Exception when trying to close db resources...");
         	etn.printStackTrace();
+        	throw etn;
         }finally{
         	// Closed in reverse order of opening: result set, statement, then connection. Each
         	// close tolerates null, so this is safe after a failure part way through.
