@@ -110,7 +110,8 @@ public class TechnicianKeyUtil {
 				{
 					ArrayList<String> tableNames = new ArrayList<String>(2);
 					tableNames.add("TechnicianKeyDefinition");
-					// The table list stored with the entry names only TechnicianKeyDefinition, not
+					tableNames.add("AaaLogin");
+					// The table list stored with the entry names both TechnicianKeyDefinition and
 					// AaaLogin.
 					cacheRepository.addToCache(SDPAPI_TECHKEYINFO, returnDO, tableNames);
 				} 
