@@ -119,14 +119,17 @@ public class OnPremiseDelugeUtil {
                 String key = scriptParams[i].trim().split(" ")[1];
                 String dataType = scriptParams[i].trim().split(" ")[0];
                 // One entry is added per declared parameter, in declared order. A parameter
-                // missing from paramDetailsJson gets null, so later arguments keep their
-                // positions.
-                if(paramDetailsJson.has(key)) {
+                // missing from paramDetailsJson or set to JSON null gets null, so later arguments
+                // keep their positions.
+                if(paramDetailsJson.has(key) && !paramDetailsJson.isNull(key)) {
                     Object value = paramDetailsJson.get(key);
-                    // A nested JSON object is passed as a Map built by convertToMap, without going
-                    // through the declared type.
+                    // A nested JSON object or array is passed as a Map or List built by
+                    // convertToMap, without going through the declared type.
                     if(value instanceof JSONObject){
                         argumentList.add((Map)convertToMap(value));
+                    }
+                    else if(value instanceof JSONArray){
+                        argumentList.add((List)convertToMap(value));
                     }
                     else {
                         argumentList.add(getProperDataTypeValue(key, value.toString(), dataType)); // To handle datatype assignment
