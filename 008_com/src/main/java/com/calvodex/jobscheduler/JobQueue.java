@@ -99,6 +99,7 @@ public class JobQueue {
 		// The row is written as IN_QUEUE. The DB-only and exception paths set it back to TO_QUEUE.
 		DataObject jobDO = addOneTimeJobToDB(jobInput,jobExecutorEnum,JobSchedulerStatusEnum.IN_QUEUE);
 		JobInfoObject jobInfoObject = null;
+		boolean addedToQueue = false;
 		try {
 			jobInfoObject = JobSchedulerUtil.getJobInfoObjectFromDO(jobDO);
 			jobInfoObject.setJobInputObjectStore(jobInputObjectStore);
@@ -115,6 +116,7 @@ public class JobQueue {
 			// offer does not block. When canAddJobToQueue is false, offer is not attempted at all.
 			if(canAddJobToQueue && jobInfoQueue.offer(jobInfoObject)){
 				addedTo = "DB and QUEUE";
+				addedToQueue = true;
 				queueOverFlow = false;
 			} else {
 				addedTo = "DB ALONE";
@@ -125,11 +127,12 @@ public class JobQueue {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Returning the row to TO_QUEUE lets a later refill retry it.
-			JobSchedulerUtil.updateJobStatus(jobInfoObject.getJobId(),JobSchedulerStatusEnum.TO_QUEUE);
+			Long failedJobId = (jobInfoObject != null) ? jobInfoObject.getJobId() : (Long) jobDO.getFirstValue("JobDetails", "JOBID");
+			JobSchedulerUtil.updateJobStatus(failedJobId,JobSchedulerStatusEnum.TO_QUEUE);
 		}
-		// True only when the job reached the in-memory queue. After an exception it reflects the
-		// flag as earlier calls left it.
-		return !queueOverFlow;
+		// True only when the job reached the in-memory queue. After an exception before the offer
+		// it is false.
+		return addedToQueue;
 	}
 	
 	 /**
