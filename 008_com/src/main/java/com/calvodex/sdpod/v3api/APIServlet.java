@@ -72,7 +72,7 @@ public class APIServlet extends HttpServlet {
 			APIHandler handler = apiRequest.getAPIHandler();
 			checkLicense(apiRequest, handler);
 			String incomingETag = request.getHeader("If-None-Match");
-			boolean read = apiRequest.convenienceOperationName != null || (operation == EntityOperation.GET && apiRequest.entityId != null);
+			boolean read = operation == EntityOperation.GET && (apiRequest.convenienceOperationName != null || apiRequest.entityId != null);
 			if (read && ETagStore.isETagValid(apiRequest.entity, apiRequest.entityId, apiRequest.convenienceOperationName, incomingETag)) {
 				response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 				return;
