@@ -254,6 +254,7 @@ public class AdminAuditHistoryHandler extends DefaultEntityHandler {
             SelectQuery selectQuery = super.buildHistorySelectQuery(Arrays.asList("AdminAuditHistory", "AdminAuditHistoryDiff"), null);
             selectQuery.addSelectColumn(Column.getColumn("AdminAuditHistoryDiff", "*"));
             Criteria entityCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), id, Criteria.EQUAL);
+            entityCriteria = entityCriteria.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), refEntity.getName(), Criteria.EQUAL));
             entityCriteria = entityCriteria.and(new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), "delete", Criteria.NOT_EQUAL));
             Field nameField = this.getNameField(refEntity);
             entityCriteria = entityCriteria.and(new Criteria(Column.getColumn("AdminAuditHistoryDiff", "COLUMNNAME"), new Object[]{refEntity.getName(), nameField.getName()}, Criteria.IN));
@@ -267,7 +268,9 @@ public class AdminAuditHistoryHandler extends DefaultEntityHandler {
             Row historyDiffRow = dataObject.getFirstRow("AdminAuditHistoryDiff");
             partialData = new JSONObject();
             partialData.put("id", id);
-            partialData.put(nameField.getName(), historyDiffRow.get("CURRENT_VALUE"));
+            if(historyDiffRow != null) {
+                partialData.put(nameField.getName(), historyDiffRow.get("CURRENT_VALUE"));
+            }
 
             fetchedData.put(refEntity.getName()+"_"+id, partialData);
             apiRequest.setTransientValue("partialDataHolder", fetchedData);
