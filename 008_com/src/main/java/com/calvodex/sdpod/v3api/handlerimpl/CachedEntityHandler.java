@@ -704,6 +704,9 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 						}
 					}
 				}
+				if(cond == null){
+					return toReturn;
+				}
 				// Unlike the other readers, this calls getEntityDO() directly, which always
 				// queries instead of using the cache.
 				Iterator rows = getEntityDO().getRows(entity.getIdentifierField().getTableName(), cond);
