@@ -1517,7 +1517,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		Field idField;
 		// A Criteria value filters the referenced entity, not this column. The matching ref ids
 		// are selected in a subquery and compared with the given comparator.
-		if (val instanceof Criteria && (refEntity == null || !field.isCollection())) {
+		if (val instanceof Criteria && (refEntity != null && !field.isCollection())) {
 			idField = EntityFields.getIdentifierField(refEntity);
 			SelectQuery sq = getSubQueryForRefEntity(refEntity);
 			sq.addSelectColumn(Column.getColumn(idField.getTableName(), idField.getColumnName()));
@@ -2108,8 +2108,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	 */
 	public void handleRecentItem(APIRequest apiRequest, EntityBeanObject ebo) throws Exception {
 		
-		if (recentItemConfig.isEmpty()) {
-			loadRecentItemConfig();
+		synchronized (DefaultEntityHandler.class) {
+			if (recentItemConfig.isEmpty()) {
+				loadRecentItemConfig();
+			}
 		}
 		
 		if(recentItemConfig.containsKey(entity.getName())) {
@@ -2217,8 +2219,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				SelectQuery query = new SelectQueryImpl(Table.getTable(refEntityIdField.getTableName()));
 				query.addSelectColumn(Column.getColumn(refEntityIdField.getTableName(), refEntityIdField.getColumnName()));
 				Criteria tmpcrit1 = null;
-				value = validateAndTransformSearchString(value.toString(), field);
-				if (FieldType.STRING.name().equalsIgnoreCase(field.getType())) {
+				if (value != null) {
+					value = validateAndTransformSearchString(value.toString(), field);
+				}
+				if (value != null && FieldType.STRING.name().equalsIgnoreCase(field.getType())) {
 					tmpcrit1 = new Criteria(col, value, 12, false);
 				} else {
 					tmpcrit1 = new Criteria(col, value, 0);
