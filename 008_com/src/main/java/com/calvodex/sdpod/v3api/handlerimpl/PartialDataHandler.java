@@ -340,8 +340,8 @@ public class PartialDataHandler extends AdminAuditHistoryHandler {
 		String suppliedField = JSONObject.getNames(thisEntityJSON)[0];
 		Object suppliedValue = thisEntityJSON.get(suppliedField);
 
-		if (entityId == 0 && indexMap.containsKey(suppliedField)) {
-			entityId = indexMap.get(suppliedField).get(suppliedValue);
+		if (entityId == 0) {
+			entityId = indexMap.containsKey(suppliedField) ? indexMap.get(suppliedField).get(suppliedValue) : null;
 		}
 
 		// String.valueOf lets a null entityId compare as "null". For example, id 5 against current
