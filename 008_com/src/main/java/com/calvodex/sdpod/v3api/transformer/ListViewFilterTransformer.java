@@ -98,7 +98,7 @@ public class ListViewFilterTransformer extends EntityTransformer
 					val.remove(0);
 				}
 			}
-		} else if(field.getRefEntity() != null){
+		} else if(field != null && field.getRefEntity() != null){
 			JSONArray val = jsonObject.getJSONArray("values");
 			String value = val.get(0).toString();
 			if (val.get(0).toString().startsWith("$(")) {  //$( PlaceHolder
@@ -109,7 +109,7 @@ public class ListViewFilterTransformer extends EntityTransformer
 						temp = (JSONObject)PlaceHolderUtil.autoFill(value,field,null);
 					}
 				} catch(Exception e){
-					LOGGER.log(Level.SEVERE, "Replacing placeholder value failed",e.getMessage());
+					LOGGER.log(Level.SEVERE, "Replacing placeholder value failed", e);
 				}
 				if (temp != null) {
 					val.put(1, temp);
@@ -121,7 +121,7 @@ public class ListViewFilterTransformer extends EntityTransformer
 	}
 
 	private void replaceValues(Field field, JSONArray values) {
-		String refEntName = field.getRefEntityName();
+		String refEntName = (field != null) ? field.getRefEntityName() : null;
 		for (int i = 0; i < values.length(); i++) {
 			String value = values.get(i).toString();
 			if(value.contains("$(")) {				
