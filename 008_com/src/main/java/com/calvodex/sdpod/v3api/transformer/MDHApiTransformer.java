@@ -15,7 +15,7 @@ public class MDHApiTransformer extends EntityTransformer
 	@Override
 	public Object getTransformedValue(Field field, Object value, ListInfo listInfo) throws Exception {
 		value = super.getTransformedValue(field, value, listInfo);
-		if(name.equals(field.getName())) {
+		if(value != null && name.equals(field.getName())) {
 			value = SDResourceBundle.getI18nMsg(value.toString());
 		}
 		return value;
