@@ -205,8 +205,8 @@ public class CustomFunctionUtil {
 		String functionNamePattern = getFunctionNamePattern(functionType,module);
 		
 		JSONObject criteria = RuleParser.getCriteriaObject("function_name", functionNamePattern, 10);
-		// The list is sorted by id, newest first, so only the first entry's suffix is read. This
-		// relies on newer functions carrying the larger suffix.
+		// The list is sorted by id, newest first. Every returned entry's suffix is read, and the
+		// largest numeric one is used.
 		JSONObject listInfo =new JSONObject("{\"sort_field\":\"id\",\"sort_order\":\"desc\"}");
 		
 		APIRequest request = SDPAPIUtil.invokeListAPICall("custom_function", criteria, null, listInfo, null, true, false);
@@ -214,15 +214,22 @@ public class CustomFunctionUtil {
 			JSONObject result	   =  request.result.er.getResultJSON(EntityOperation.GET);
 			JSONArray customFunctions = new JSONArray(result.get("custom_functions").toString());
 			if(customFunctions.length() > 0){
-				JSONObject customFuntionJson = (JSONObject)customFunctions.get(0);
+				for (int i = 0; i < customFunctions.length(); i++) {
+				JSONObject customFuntionJson = (JSONObject)customFunctions.get(i);
 				String prevFunctionPattern = customFuntionJson.getString("function_name");
-				// The new sequence number is the numeric suffix of the newest matching name plus
-				// one. With the pattern "request_function_" and a newest name of
+				// The new sequence number is the largest numeric suffix of the matching names plus
+				// one. With the pattern "request_function_" and a largest name of
 				// "request_function_7", the result is "request_function_8". A suffix that is not
-				// an integer makes parseInt throw.
-				sequenceNumber = Integer.parseInt(prevFunctionPattern.substring(functionNamePattern.length())) +1;
+				// an integer is skipped.
+				if (prevFunctionPattern.startsWith(functionNamePattern) && prevFunctionPattern.substring(functionNamePattern.length()).matches("\\d{1,9}")) {
+					sequenceNumber = Math.max(sequenceNumber, Integer.parseInt(prevFunctionPattern.substring(functionNamePattern.length())) +1);
+				}
+				}
 				
 			}
+		}
+		while (getCustomFunctionByName(functionNamePattern + sequenceNumber).length() > 0) {
+			sequenceNumber++;
 		}
 		functionNamePattern = functionNamePattern + sequenceNumber;
 		return functionNamePattern;
@@ -234,6 +241,7 @@ public class CustomFunctionUtil {
 					
 		// The script must begin with "returnType functionName(params)". The text before the first
 		// space is the return type, and the text up to "(" is the name.
+		dreSript = dreSript.trim();
 		String scriptReturnType = dreSript.trim().substring(0, dreSript.indexOf(" "));
 		String scriptFunctionName = dreSript.trim().substring(dreSript.indexOf(" ") + 1, dreSript.indexOf("(")).trim();		
 		if (!functionName.equals(scriptFunctionName)) {
@@ -341,6 +349,8 @@ public class CustomFunctionUtil {
 					paramDetails = new JSONObject().put("requestObj", new JSONObject().put("dataType", "Map"));     
 				else if("change".equals(module))
 					paramDetails = new JSONObject().put("changeObj", new JSONObject().put("dataType", "Map"));     
+				else
+					paramDetails = new JSONObject();
 				paramDetails.put("context", new JSONObject().put("dataType", "Map"));
 				break;	
 		}
@@ -642,7 +652,7 @@ public class CustomFunctionUtil {
 		}
 		
 		SelectQuery rlcDuringActionQuery = getRlcDuringQueryWithoutSelectColumns(functionID, module);
-		rlcDuringActionQuery.addSelectColumn(Column.getColumn("Lifecycle", "LIFECYCLEID").count());
+		rlcDuringActionQuery.addSelectColumn(Column.getColumn("Lifecycle", "LIFECYCLEID").distinct().count());
 		Criteria finalCriteria = rlcDuringActionQuery.getCriteria();
 		
 		if(finalCriteria!=null) {
