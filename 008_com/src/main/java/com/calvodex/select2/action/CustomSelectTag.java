@@ -93,7 +93,9 @@ public class CustomSelectTag extends Action{
             json.put(text, userSites.get(siteId).toString());
 			allsites.add(json);
         }
-        final String s = getCallback(req)+"("+"["+allsites.toString().substring(1, allsites.toString().length()-1)+"]"+")";
+        final String callback = getCallback(req);
+        final String data = "["+allsites.toString().substring(1, allsites.toString().length()-1)+"]";
+        final String s = (callback != null) ? callback+"("+data+")" : data;
         return s;
     }
 
