@@ -76,7 +76,9 @@ public class ManufacturerSelectTag extends Action{
 				break;
 			
         }
-        final String s = getCallback(req)+"("+"["+allmanufacturers.toString().substring(1, allmanufacturers.toString().length()-1)+"]"+")";
+        final String callback = getCallback(req);
+        final String array = "["+allmanufacturers.toString().substring(1, allmanufacturers.toString().length()-1)+"]";
+        final String s = callback == null ? array : callback+"("+array+")";
         return s;
     }
 
