@@ -54,9 +54,9 @@ public class UserSelectTag extends Action
 							allUsers.putAll(ServiceDeskUtil.getInstance().getAllUser(id, userCountAllowed, searchText));
 							if (allUsers.size() > userCountAllowed)
 							{
-								for (int xx = 101; xx < allUsers.size(); xx++)
+								while (allUsers.size() > userCountAllowed)
 								{
-									allUsers.remove(xx);
+									allUsers.remove(allUsers.keySet().iterator().next());
 								}
 								break;
 							}
@@ -127,7 +127,9 @@ public class UserSelectTag extends Action
 			json.put(text, allUsers.get(userId).toString());
 			totalUsers.add(json);
 		}
-		final String s = getCallback(req) + "(" + "[" + totalUsers.toString().substring(1, totalUsers.toString().length() - 1) + "]" + ")";
+		final String data = "[" + totalUsers.toString().substring(1, totalUsers.toString().length() - 1) + "]";
+		final String callback = getCallback(req);
+		final String s = callback == null ? data : callback + "(" + data + ")";
 		return s;
 	}
 
