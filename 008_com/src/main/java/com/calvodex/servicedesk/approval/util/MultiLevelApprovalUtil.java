@@ -68,7 +68,7 @@ public class MultiLevelApprovalUtil  {
 		// A custom module with approvals (ApprovalSDModuleUtil) takes the custom modules' classes when its approvals are
 		// first reached, as a module can be added at any time.
 		@Override
-		public HashMap get(Object module) {
+		public synchronized HashMap get(Object module) {
 			HashMap classes = super.get(module);
 			if (classes == null && module instanceof String && ApprovalSDModuleUtil.getModulesWithApprovals().stream().anyMatch(m -> m.getName().equals(module))) {
 				try {
@@ -234,9 +234,8 @@ public class MultiLevelApprovalUtil  {
 	}
 	
 	public DerivedColumn getLevelIdsDerivedColumn(Long moduleId, String module, Long stageId, Criteria criteria) throws Exception {
-		// A null stageId becomes a one-element array holding null, which is non-null, so the stage
-		// filter is still added.
-		return getLevelIdsDerivedColumn(moduleId, module, new Long[] { stageId }, criteria);
+		// A null stageId is passed on as null, so no stage filter is added.
+		return getLevelIdsDerivedColumn(moduleId, module, stageId == null ? null : new Long[] { stageId }, criteria);
 	}
 	
 	private SelectQuery getApprovalLevelsWithApprovalsSQL(Object levelIds, boolean approvalCondition, boolean activeLevels) {
@@ -674,9 +673,9 @@ public class MultiLevelApprovalUtil  {
 		JSONArray children_criteria = new JSONArray();
 		if(stageId != null) {
 			children_criteria.put(getChildCriteria("stage", stageId, "=", "AND"));
-			searchCriteria.put("children", children_criteria);
 		}
 		children_criteria.put(getChildCriteria("status.id", approved, "is not", "AND"));
+		searchCriteria.put("children", children_criteria);
 		
 		JSONObject input = new JSONObject();
 		input.put("list_info", new JSONObject().put("search_criteria", searchCriteria));
