@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.authentication;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,8 +15,8 @@ public class UserDTO implements HttpSessionBindingListener {
 
 	public String remoteIPAddress = null;
 
-	private static Map<Long, HttpSession> loggedInUserSessionDetails = new HashMap<Long, HttpSession>();
-	private static Map<Long, String> loggedInUserIPDetails = new HashMap<Long, String>();
+	private static Map<Long, HttpSession> loggedInUserSessionDetails = Collections.synchronizedMap(new HashMap<Long, HttpSession>());
+	private static Map<Long, String> loggedInUserIPDetails = Collections.synchronizedMap(new HashMap<Long, String>());
 
 	public UserDTO(Long userId, String remoteUserIP) {
 		super();
