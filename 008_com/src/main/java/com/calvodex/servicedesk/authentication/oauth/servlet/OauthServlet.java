@@ -218,25 +218,26 @@ public class OauthServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			String errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
 
 			// The branches below match on exception message text from storeTokens and from the
 			// token exchange. Changing those texts changes which message the user sees.
-			if (e instanceof NullPointerException && e.getMessage().contains("Refresh Token Not Found")) {
+			if (e instanceof NullPointerException && errMsg.contains("Refresh Token Not Found")) {
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.refreshtoken.absent") + "<br>" + bnd.getString("auth.oauth.error.refreshtoken.absent.info");
 			}
-			else if (e.getMessage().contains("Unexpected state value")) {
+			else if (errMsg.contains("Unexpected state value")) {
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.state.invalid");
 			}
-			else if (java.util.regex.Pattern.compile("scope .* doesn't exist").matcher(e.getMessage()).find()) {
+			else if (java.util.regex.Pattern.compile("scope .* doesn't exist").matcher(errMsg).find()) {
 				e.printStackTrace();
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.scope.invalid") + "<br>" + bnd.getString("auth.oauth.error.scope.invalid.info");
 			}
 			else {
 				type = "failure";
-				message = e.getMessage();
+				message = errMsg;
 			}
 		}
 		// Newlines become <br> before JS encoding, so the text fits inside the single-quoted
@@ -286,15 +287,16 @@ public class OauthServlet extends HttpServlet {
 			type = "success";
 			message = bnd.getString("admin.optood.oauthsettings.success");
 		} catch (Exception e) {
-			if (e instanceof NullPointerException && e.getMessage().contains("Refresh Token Not Found")) {
+			String errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
+			if (e instanceof NullPointerException && errMsg.contains("Refresh Token Not Found")) {
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.refreshtoken.absent") + "<br>" + bnd.getString("auth.oauth.error.refreshtoken.absent.info");
 			}
-			else if (e.getMessage().contains("Unexpected state value")) {
+			else if (errMsg.contains("Unexpected state value")) {
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.state.invalid");
 			}
-			else if (java.util.regex.Pattern.compile("scope .* doesn't exist").matcher(e.getMessage()).find()) {
+			else if (java.util.regex.Pattern.compile("scope .* doesn't exist").matcher(errMsg).find()) {
 				e.printStackTrace();
 				type = "failure";
 				message = bnd.getString("auth.oauth.error.scope.invalid") + "<br>" + bnd.getString("auth.oauth.error.scope.invalid.info");
