@@ -17,6 +17,7 @@ import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -58,7 +59,7 @@ public class OauthOpOdMigUtil extends OauthMailUtil {
 		// Appends to the query that TokenRequest built. For example,
 		// "grant_type=authorization_code&code=c" becomes
 		// "grant_type=authorization_code&code=c&client_id=I&client_secret=S".
-		req.setQuery(queryParams+"&client_id="+oauthJson.getString("clientid")+"&client_secret="+oauthJson.getString("clientsecret"));
+		req.setQuery(queryParams+"&client_id="+URLEncoder.encode(oauthJson.getString("clientid"), "UTF-8")+"&client_secret="+URLEncoder.encode(oauthJson.getString("clientsecret"), "UTF-8"));
 		com.nimbusds.oauth2.sdk.http.HTTPResponse resp=req.send();
 		TokenResponse response = TokenResponse.parse(resp);
 		if (response.indicatesSuccess()) {
@@ -91,7 +92,7 @@ public class OauthOpOdMigUtil extends OauthMailUtil {
 		
 		// The query is extended the same way as in obtainTokensFromCode, this time after the
 		// refresh_token grant.
-		req.setQuery(queryParams+"&client_id="+oauthJson.getString("clientid")+"&client_secret="+oauthJson.getString("clientsecret"));
+		req.setQuery(queryParams+"&client_id="+URLEncoder.encode(oauthJson.getString("clientid"), "UTF-8")+"&client_secret="+URLEncoder.encode(oauthJson.getString("clientsecret"), "UTF-8"));
 		com.nimbusds.oauth2.sdk.http.HTTPResponse resp=req.send();
 		TokenResponse response = TokenResponse.parse(resp);
 		
