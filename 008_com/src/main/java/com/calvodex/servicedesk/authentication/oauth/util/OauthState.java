@@ -46,7 +46,7 @@ public class OauthState {
     
     public String toStateString() {
         // For example, {"module":"mail","nonce":"…"} is sent as the Base64 form of that JSON text.
-        return Base64.getEncoder().encodeToString(this.toString().getBytes());
+        return Base64.getEncoder().encodeToString(this.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     public static OauthState parse(String state) {
