@@ -285,7 +285,7 @@ public class OauthUtil {
         }
 
         final AccessToken accessToken = new BearerAccessToken(row.getString("ACCESSTOKEN"));
-        final RefreshToken refreshToken = new RefreshToken(row.getString("REFRESHTOKEN"));
+        final RefreshToken refreshToken = row.getString("REFRESHTOKEN") != null ? new RefreshToken(row.getString("REFRESHTOKEN")) : null;
         final Long accessTokenExpiry = (Long) row.getLong("ACCESSTOKENEXPIRY");
         return new OauthTokens(accessToken, refreshToken, accessTokenExpiry);
     }
