@@ -49,7 +49,7 @@ public class SamlResponse extends SamlResponseServelt {
     	contextPath = SamlUtil.getContextPath(request);
     	if (!SamlUtil.isSamlEnabled()) {
     		logger.log(Level.INFO, "SAML authentication is disabled");
-    		request.getSession(false).setAttribute("SAML_errorCode", "SAML authentication is disabled");
+    		request.getSession().setAttribute("SAML_errorCode", "SAML authentication is disabled");
     		response.sendRedirect(contextPath);
     		return;
 		}
@@ -74,6 +74,7 @@ public class SamlResponse extends SamlResponseServelt {
     				// Code 2 means some other principal holds this session. It is dropped so the
     				// login below starts in a new session.
     				request.getSession().invalidate();
+    				request.getSession(true);
     			}
     			
     			if(name != null) {
@@ -200,9 +201,9 @@ public class SamlResponse extends SamlResponseServelt {
                 	throw new SamlException(message, 61);
 				}
                 Row row = accDO.getRow("AaaLogin");
-                // String.valueOf turns a null column into the text "null", not a null reference.
+                // String.valueOf turns a null column into the text "null"; the domain keeps a null reference.
                 username = String.valueOf(row.get("NAME"));
-                domain = String.valueOf(row.get("DOMAINNAME"));
+                domain = (String) row.get("DOMAINNAME");
                 logger.log(Level.INFO, "User found using email address :: "+email+" username :: "+username+" domainname :: "+domain);
             } else {
 
