@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.authentication.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class RSAUtil {
 
 	static {
         // Runs once when the class loads. A failure is only logged and leaves both keys null; then
-        // getPrivateKey() throws and encrypt(String) returns its input.
+        // getPrivateKey() throws and encrypt(String) returns null.
         try {
             // Generate publicKey/privateKey for the server
             init();
@@ -112,7 +113,7 @@ public class RSAUtil {
 
     /**
      * Writes the modulus before the exponent, the order readKeyFromFile reads them in. Errors,
-     * including failure to open the file, are logged and not rethrown.
+     * including failure to open the file, are logged and rethrown.
      */
     public static void saveKeyToFile(String fileName, BigInteger modulus, BigInteger exponent) throws IOException {
     	try (ObjectOutputStream ObjOutputStream = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(fileName)));) {
@@ -120,6 +121,7 @@ public class RSAUtil {
             ObjOutputStream.writeObject(exponent);
         } catch (Exception e) {
         	LOGGER.severe("Unable save Key to a file "+e.getMessage());
+        	throw e;
         }
     }
 
@@ -133,9 +135,9 @@ public class RSAUtil {
 
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
-			// Picks the key type from the given file name string: only names starting with
+			// Picks the key type from the file's own name, without its directory: only names starting with
 			// "public" give a public key, all others a private key. Any failure returns null.
-			if (keyFileName.startsWith("public")) {
+			if (new File(keyFileName).getName().startsWith("public")) {
 				key = keyFactory.generatePublic(new RSAPublicKeySpec(modulus, exponent));
 			} else {
 				key = keyFactory.generatePrivate(new RSAPrivateKeySpec(modulus, exponent));
@@ -158,7 +160,7 @@ public class RSAUtil {
     }
 
 	/**
-	 * On any failure returns the input unchanged. String bytes use the platform default charset,
+	 * On any failure returns null. String bytes use the platform default charset,
 	 * as decrypt does when rebuilding the text.
 	 */
 	public static String encrypt(String data, String publicKey) {
@@ -170,7 +172,7 @@ public class RSAUtil {
 		} catch (Exception ex) {
 			LOGGER.severe("encryption failed with Message:"+ex.getMessage());
 		}
-		return data;
+		return null;
 	}
 
     /**
