@@ -305,7 +305,7 @@ public class ImageUtil {
 				moveOptionImages(entityId, imagesJSONArray, uploadEntity, ServiceDeskUtil.getInstance().getUserId());
 			}
 		} else if(newImages == null) {
-			String directory = SDDataManager.getInstance().getRootDir()+"custom"+File.separator+uploadEntity.name+File.separator+entityId.toString();
+			String directory = SDDataManager.getInstance().getRootDir()+"custom"+File.separator+MDHThreadLocal.getHelpdesk()+File.separator+uploadEntity.name+File.separator+entityId.toString();
 			deleteOptionImageDirectory(directory);
 		} else {
 			// Compares exact strings, so entries must match in form, including any path prefix.
@@ -341,7 +341,7 @@ public class ImageUtil {
 	
 	public void removeImageDirectory(Long[] entityIds, UploadEntity uploadEntity) throws Exception {
 		for(int i = 0; i < entityIds.length; i ++) {
-			String directory = SDDataManager.getInstance().getRootDir()+"custom"+File.separator+uploadEntity.name+File.separator+entityIds[i].toString();
+			String directory = SDDataManager.getInstance().getRootDir()+"custom"+File.separator+MDHThreadLocal.getHelpdesk()+File.separator+uploadEntity.name+File.separator+entityIds[i].toString();
 			deleteOptionImageDirectory(directory);
 		}
 	}
