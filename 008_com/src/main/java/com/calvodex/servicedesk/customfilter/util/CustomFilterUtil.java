@@ -222,7 +222,7 @@ public class CustomFilterUtil{
 			}
 		}
 		catch (Exception e) {
-			logger.log(Level.SEVERE, "Error Occurred While getting the custom filter list");
+			logger.log(Level.SEVERE, "Error Occurred While getting the custom filter list", e);
 		}
 		return jsonAry;
 	}
@@ -515,24 +515,26 @@ public class CustomFilterUtil{
 	} 
 
 	public CustomFilterModuleInterface getModuleInstance(String module) { 
-		try {
-			// One handler per module name is built on first use and reused afterwards. The class
-			// must have a public constructor taking an Entity.
-			if(!instances.containsKey(module))
-		 	{
-				Class impl=Class.forName(getClassName(module));
-				Constructor constructor=impl.getConstructor(Entity.class);
-				Entity entity=Entity.getByName(module);
-			 	instances.put(module,  (CustomFilterModuleInterface)constructor.newInstance(entity));
-		 	}
+		synchronized(CustomFilterUtil.class) {
+			try {
+				// One handler per module name is built on first use and reused afterwards. The class
+				// must have a public constructor taking an Entity.
+				if(!instances.containsKey(module))
+			 	{
+					Class impl=Class.forName(getClassName(module));
+					Constructor constructor=impl.getConstructor(Entity.class);
+					Entity entity=Entity.getByName(module);
+				 	instances.put(module,  (CustomFilterModuleInterface)constructor.newInstance(entity));
+			 	}
+			}
+			catch(Exception e) 
+			{
+				logger.log(Level.FINE,"Error Occurred while getting className");
+				e.printStackTrace();
+			}
+			// If loading or constructing the class fails, nothing is cached and null is returned.
+			return this.instances.get(module); 
 		}
-		catch(Exception e) 
-		{
-			logger.log(Level.FINE,"Error Occurred while getting className");
-			e.printStackTrace();
-		}
-		// If loading or constructing the class fails, nothing is cached and null is returned.
-		return this.instances.get(module); 
 	}
 	public String getI18NValueForPlaceHolders(String placeholder){
 		return SDPAPIUtil.getI18NString(I18N_MAP.get(placeholder));
