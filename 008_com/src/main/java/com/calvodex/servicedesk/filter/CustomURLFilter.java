@@ -42,7 +42,7 @@ public class CustomURLFilter implements Filter {
                 LOGGER.log(Level.FINE, "Exception occured in CustomURLFilter",e);
                 String uri = SecurityUtil.getRequestURI(request);
                 LOGGER.log(Level.FINE, "URI invoked is {0}", uri);
-                if (! uri.startsWith("/login/") && !uri.startsWith("/customimages/") && !uri.startsWith("/style/") && !uri.contains("/img_0_0")) {
+                if (! uri.startsWith("/login/") && !uri.startsWith("/customimages/") && !uri.startsWith("/style/") && (!uri.contains("/img_0_0") || uri.lastIndexOf("/img_0_0") != uri.lastIndexOf('/'))) {
                     HttpServletResponse response = (HttpServletResponse) res;
                     response.sendRedirect("/");
                     return;
