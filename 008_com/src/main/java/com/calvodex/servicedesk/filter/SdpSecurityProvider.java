@@ -136,7 +136,7 @@ public class SdpSecurityProvider extends DefaultSecurityProvider {
 				if (customRolesImplObj.authorize(request, response, rule) == false) {
 					throw new IAMSecurityException("UNAUTHORISED");
 				}
-			} else if (!request.getRequestURI().matches(zeJspPath)) {
+			} else if (!request.getRequestURI().matches(zeJspPath) || request.getRequestURI().contains("..")) {
 				//Role checks are skipped for 'ze' jsp paths
 				String[] userRoles = rule.getRoles();
 				// With no roles declared the request passes. Otherwise holding any one listed role
