@@ -111,7 +111,12 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
                 while (itr.hasNext()) {
                     UploadedFileItem uploadedFileItem = itr.next();
                     if (uploadedFileItem.getException() == null) {
-                        uploadAttachment(uploadedFileItem);
+                        try {
+                            uploadAttachment(uploadedFileItem);
+                        } catch (Exception uploadExp) {
+                            uploadExp.printStackTrace();
+                            failedUploads.add(uploadedFileItem.getFileName());
+                        }
                     } else {
                         failedUploads.add(uploadedFileItem.getFileName());
                     }
@@ -288,6 +293,10 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 
     @Override
     public String[] getParameterValues(String key) {
+        String[] requestValues = httpRequest.getParameterValues(key);
+        if (requestValues != null && !(dataMap.containsKey(key) && requestValues.length == 1 && "".equals(requestValues[0]))) {
+            return requestValues;
+        }
         Object value = dataMap.get(key);
         if (value != null && !"".equals(value)) {
             // A single stored value that contains commas comes back as several values.
