@@ -56,6 +56,7 @@ public class NotificationServlet {
         // ms.
         int websocket_timeOut = NotificationConfig.getInstance().getWebsocketIdleTimeout();
 
+        synchronized (user_websockets) {
         Hashtable<String, Vector<NotificationServlet>> userHash = user_websockets.get(userId);
 
         // Only the user's first socket broadcasts a login. Later tabs and sessions join silently.
@@ -79,6 +80,7 @@ public class NotificationServlet {
             session.setMaxIdleTimeout(websocket_timeOut * 60 * 1000);
             userHash.put(sessionId, user_session_vector);
         }
+        }
     }
 
     /**
@@ -89,6 +91,7 @@ public class NotificationServlet {
     @OnClose
     public void onClose(Session session, CloseReason reason) throws Exception {
         try {
+            synchronized (user_websockets) {
             Hashtable<String, Vector<NotificationServlet>> userHash = user_websockets.get(userId); //get users websockets
 
             if (userHash == null) {
@@ -117,6 +120,7 @@ public class NotificationServlet {
                 logger.log(Level.INFO, "Removing user info from memory for the user:::::" + userId);
                 NotificationUtil.getInstance().removeUserFromMemory(userId);
                 sendUserLogOutMessage(userId);
+            }
             }
             String close_code_reason = null;
             // getCloseCode may return null, so the codes are compared by constant name.
@@ -166,8 +170,11 @@ public class NotificationServlet {
         }
 
         Set<String> keys = userHash.keySet();
-        for (String key : keys) {
+        for (String key : new ArrayList<String>(keys)) {
             Vector<NotificationServlet> user_session_vector = userHash.get(key);
+            if (user_session_vector == null) {
+                continue;
+            }
             ArrayList<NotificationServlet> tabList = new ArrayList(user_session_vector);
             for (NotificationServlet notif_servlet : tabList) {
                 if (!notif_servlet.getSession().isOpen()) {
