@@ -600,17 +600,18 @@ public class NotificationUtil {
 			String channelId = (String) c;
 			// The part after "##" in the channel id is the page id.
 			String woID = channelId.split("##")[1];
+			String module = channelId.split("##")[0];
 			Channel channel = getChannel(channelId);
 			Object[] channelListeners = channel.getUsers();
 			for (Object user : channelListeners) {
 				String channelUserId = (String) user;
 				if (userId.equals(channelUserId)) {
-					int count = removePageUser(userId,sessionId,"request",woID);
+					int count = removePageUser(userId,sessionId,module,woID);
 					// When removePageUser reports 0, the user is sent a removePageUser message for
 					// this page.
 					if(count==0){
-						Message removeUserMessage = new Message(ServiceDeskUtil.getInstance().getUserName(Long.valueOf(Long.parseLong(userId))),5000l,userId,"request","removePageUser",woID);
-						NotificationServlet.sendUserPageMessage(userId, removeUserMessage,"request",woID); 
+						Message removeUserMessage = new Message(ServiceDeskUtil.getInstance().getUserName(Long.valueOf(Long.parseLong(userId))),5000l,userId,module,"removePageUser",woID);
+						NotificationServlet.sendUserPageMessage(userId, removeUserMessage,module,woID); 
 					}
 				}
 			}
