@@ -48,7 +48,7 @@ public class WebSocketConfigurator extends ServerEndpointConfig.Configurator {
 			// exception is printed and the handshake continues without a user property.
 			if(userId != null){
 		    	NotificationUtil util = NotificationUtil.getInstance();
-		 		User user = util.getCurrentUser(userId, httpSession.getId(),mobile_deviceId);
+		 		User user = util.getCurrentUser(userId, httpSession != null ? httpSession.getId() : mobile_deviceId,mobile_deviceId);
 		    	config.getUserProperties().put(User.class.getName(), user);
 		    } 
 		   
