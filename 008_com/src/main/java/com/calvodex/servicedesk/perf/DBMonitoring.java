@@ -246,6 +246,7 @@ public class DBMonitoring {
      * listed settings come back, the map stays empty and the next call queries again.
      */
     public HashMap getPGSQLDetails() throws Exception {
+        synchronized (pgsqlDetails) {
         if (pgsqlDetails.isEmpty()) {
             String pgsqlQuery = "select name,setting from pg_settings where name ='max_connections' or name = 'shared_buffers' or name = 'listen_addresses' or name='work_mem'or name='maintenance_work_mem'";
             SDQueryExecutor.execQuery(pgsqlQuery, new SDQueryExecutor.SDDataSetTransformer<String>() {
@@ -274,6 +275,7 @@ public class DBMonitoring {
 
         }
         return pgsqlDetails;
+        }
     }
 
     /**
