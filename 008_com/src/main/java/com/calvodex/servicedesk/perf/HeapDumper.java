@@ -92,7 +92,7 @@ public class HeapDumper {
         }
         // Underscores separate the time parts because colons are not allowed in Windows file
         // names.
-        String fileName = new SimpleDateFormat("yyyy-MM-dd HH_mm_sss").format(new Date());
+        String fileName = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss_SSS").format(new Date());
         return fileName;
     }
 
