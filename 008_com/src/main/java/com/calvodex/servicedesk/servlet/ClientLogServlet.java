@@ -34,7 +34,7 @@ public class ClientLogServlet extends HttpServlet{
         levelVals.put("800", Level.INFO);
         levelVals.put("900", Level.WARNING);
         levelVals.put("1000", Level.SEVERE);
-        levelVals.put("1200", Level.ALL);
+        levelVals.put("1200", Level.SEVERE);
         try {
             // On failure the error is only logged and init still completes.
             this.sdUtil = ServiceDeskUtil.getInstance();
@@ -55,6 +55,9 @@ public class ClientLogServlet extends HttpServlet{
         if(logMessage!= null && !logMessage.equals("null"))    
         {   
             Level lvl = this.levelVals.get(logLevel);
+            if (lvl == null) {
+                lvl = Level.INFO;
+            }
             this.logger.log(lvl,"Login user(id):"+userID+", Logged Message-->"+logMessage);
         }
         
