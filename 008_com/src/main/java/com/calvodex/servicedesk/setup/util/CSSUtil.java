@@ -39,7 +39,7 @@ public class CSSUtil {
      *
      * @return Instance Of CSSUtil
      */
-    public static CSSUtil getInstance() {
+    public static synchronized CSSUtil getInstance() {
         if (util == null) {
             util = new CSSUtil();
         }
@@ -65,7 +65,9 @@ public class CSSUtil {
 
             // The cache is updated last, so after any earlier failure getThemeSettings still
             // returns the previous settings.
-            themeSettings.put( MDHThreadLocal.getHelpdesk()+"", colors );
+            synchronized ( themeSettings ) {
+                themeSettings.put( MDHThreadLocal.getHelpdesk()+"", colors );
+            }
 
             result.put( "success", true );
         } catch ( Exception e ) {
@@ -88,7 +90,7 @@ public class CSSUtil {
 
     /**
      * The whole file is overwritten; createNewFile does nothing when the file already exists.
-     * Write errors are only logged, so the caller still reports success.
+     * Write errors are logged and rethrown, so the caller reports failure.
      */
     private void writeCssFile( String userCss ) throws Exception {
         String user_css_name = getUserCSSName();
@@ -102,6 +104,7 @@ public class CSSUtil {
         } catch ( Exception ex ) {
             ex.printStackTrace();
             logger.log( Level.SEVERE,"Exception while writing to Custom properties file" );
+            throw ex;
         } finally {
             writer1.close();
             stream1.close();
@@ -125,7 +128,7 @@ public class CSSUtil {
     }
 
     /**
-     * Lines are joined without newlines. Read errors are logged and the partial text is returned.
+     * Lines are joined without newlines. Read errors are logged and rethrown.
      * A missing template throws from the stream constructor, before the try.
      */
     private String getCssFromTemplate() throws Exception {
@@ -148,6 +151,7 @@ public class CSSUtil {
             }
         } catch ( Exception ex ) {
             logger.log( Level.SEVERE, "Exception while parsing user_styles_template.css {0}", new Object[]{ex.getMessage()} );
+            throw ex;
         } finally {
             templateStream.close();
         }
@@ -181,8 +185,10 @@ public class CSSUtil {
      */
     public JSONObject getThemeSettings(){
 
-        if(themeSettings.has( ""+MDHThreadLocal.getHelpdesk() )){
-            return themeSettings.getJSONObject( ""+MDHThreadLocal.getHelpdesk() );
+        synchronized ( themeSettings ) {
+            if(themeSettings.has( ""+MDHThreadLocal.getHelpdesk() )){
+                return themeSettings.getJSONObject( ""+MDHThreadLocal.getHelpdesk() );
+            }
         }
 
         Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", 0);
@@ -199,7 +205,9 @@ public class CSSUtil {
             }
 
             JSONObject data = new JSONObject(personalizeRow.getString( "DATA" ));
-            themeSettings.put(""+MDHThreadLocal.getHelpdesk(), data);
+            synchronized ( themeSettings ) {
+                themeSettings.put(""+MDHThreadLocal.getHelpdesk(), data);
+            }
             return data;
         }catch (Exception e){
             e.printStackTrace();
