@@ -68,8 +68,8 @@ public class QueryMonitoringTask implements Task {
 			logQueryResult("Dead Tuple Ratio", "select *, max_allowed_dead - n_dead_tup as diff from (select relname,n_live_tup, n_dead_tup, n_dead_tup::float8/nullif(n_live_tup,0) as dead_ratio, current_setting('autovacuum_vacuum_threshold')::float8 + (n_live_tup * current_setting('autovacuum_vacuum_scale_factor')::float8)::int as max_allowed_dead, now() - last_autovacuum as time_since_av from pg_stat_all_tables where n_dead_tup > 1000) as a order by n_dead_tup desc nulls last;",logger);
 			// calls > 500 leaves out rarely run statements, and NOT SIMILAR TO drops any statement
 			// text containing pg_. nullif avoids division by zero when no blocks were touched.
-			logQueryResult("Slow Query By Time per Call", "SELECT query, calls, total_time, total_time / calls as time_per, stddev_time, rows, rows / calls as rows_per, 100.0 * shared_blks_hit / nullif(shared_blks_hit + shared_blks_read, 0) AS hit_percent FROM pg_stat_statements WHERE query not similar to '%pg_%' and calls > 500 order by time_per DESC LIMIT 20;",logger);
-			logQueryResult("Slow Query By Total Time", "SELECT query, calls, total_time, total_time / calls as time_per, stddev_time, rows, rows / calls as rows_per, 100.0 * shared_blks_hit / nullif(shared_blks_hit + shared_blks_read, 0) AS hit_percent FROM pg_stat_statements WHERE query not similar to '%pg_%' and calls > 500 order by total_time DESC LIMIT 20;",logger);
+			logQueryResult("Slow Query By Time per Call", "SELECT query, calls, total_time, total_time / calls as time_per, stddev_time, rows, rows / calls as rows_per, 100.0 * shared_blks_hit / nullif(shared_blks_hit + shared_blks_read, 0) AS hit_percent FROM pg_stat_statements WHERE query not similar to '%pg[_]%' and calls > 500 order by time_per DESC LIMIT 20;",logger);
+			logQueryResult("Slow Query By Total Time", "SELECT query, calls, total_time, total_time / calls as time_per, stddev_time, rows, rows / calls as rows_per, 100.0 * shared_blks_hit / nullif(shared_blks_hit + shared_blks_read, 0) AS hit_percent FROM pg_stat_statements WHERE query not similar to '%pg[_]%' and calls > 500 order by total_time DESC LIMIT 20;",logger);
 			logger.info("Entered Pg Stats into the Log file");
 			return "Collected pg_stat_statements in query monitoring logs.";
 		} catch (Exception e) {
@@ -106,9 +106,10 @@ public class QueryMonitoringTask implements Task {
 		try {
 			isAvailable = SDQueryExecutor.execQuery("select queryid from pg_stat_statements limit 1;", ds -> ds.next());
 		} catch (Exception e) {
-			if(e.getMessage().contains("\"pg_stat_statements\" does not exist")) {
+			if(e.getMessage() != null && e.getMessage().contains("\"pg_stat_statements\" does not exist")) {
 				return isAvailable;
 			}
+			throw e;
 		}
 		return isAvailable;
 	}
