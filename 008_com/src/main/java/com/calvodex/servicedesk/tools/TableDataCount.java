@@ -208,7 +208,7 @@ public class TableDataCount {
 		}
 		buffer.append("Count of [" + noOfTables + "] tables is fetched in [" + totalTimeTaken + "]secs");
 		buffer.append("<table  width='100%' cellspacing='0' cellpadding='0' border='1'>");
-		buffer.append("<th>");
+		buffer.append("<tr><th>");
 		buffer.append("S.No.");
 		buffer.append("\t");
 		buffer.append("</th><th>");
@@ -220,7 +220,7 @@ public class TableDataCount {
 		buffer.append("</th><th>");
 		buffer.append("Time Taken (ms)");
 		buffer.append("\t");
-		buffer.append("</th><th>");
+		buffer.append("</th></tr>");
 		for (int i = 0; i < tableCountList.size(); i++) {
 			String tableName = (String) tableCountList.get(i);
 			buffer.append("<tr>");
@@ -250,15 +250,19 @@ public class TableDataCount {
 		}
 		buffer.append(symbol);
 		buffer.append("\n");
-		out.write(buffer.toString());
-		out.close();
+		try {
+			out.write(buffer.toString());
+		} finally {
+			out.close();
+		}
 		sout.println("TableDataCount application is executed successfully and is available at " + tableCountFile.getPath() + " with name " + tableCountFile.getName());
 	}
 
 	private String getLogDirectory() throws Exception {
-		String logDirectory = SDDataManager.getInstance().getRootDir() + "logs";
+		String rootDir = SDDataManager.getInstance().getRootDir();
+		String logDirectory = rootDir + "logs";
 		sout.println("Log directory is available at " + logDirectory);
-		if (logDirectory == null || logDirectory.equals(EMPTY)) {
+		if (rootDir == null || rootDir.equals(EMPTY)) {
 			throw new Exception("Log Directory cannot be empty");
 		}
 		return logDirectory;
