@@ -215,10 +215,11 @@ public class CustomModuleUtil {
 	            	DataAccessUtil.getInstance().add(dataObject);
 	            }
 	        } catch (Exception e) {
-	        	// Failures are only logged, never rethrown. A caller cannot tell whether the table
-	        	// or its DynamicTables row exists.
+	        	// Failures are logged and rethrown, so a caller can tell that the table or its
+	        	// DynamicTables row may not exist.
 	        	LOGGER.info("Dynamic Table creation failed for table : "+ tableName);
 	            e.printStackTrace();
+	            throw new RuntimeException(e);
 	        }
 	    }
 
@@ -432,15 +433,27 @@ public class CustomModuleUtil {
 	        ColumnDefinition refCd = refTableDef.getColumnDefinitionByName(refCol);
 	        List<ForeignKeyDefinition> fkds = localTableDef.getForeignKeyList();
 	        
-	        // The constraint name comes from the current foreign key count. For example, a table
-	        // with 2 foreign keys gets "<table>_FK3".
+	        // The constraint name starts from the current foreign key count plus one, skipping
+	        // names already in use. For example, a table with 2 foreign keys gets "<table>_FK3".
 	        int count = fkds.size() + 1;
+	        while (hasForeignKeyName(fkds, localTable + "_FK" + count)) { //NO I18N
+	            count++;
+	        }
 	        ForeignKeyDefinition fkd = getFK(localTable + "_FK" + count, fkConstraint, localCd, refCd, refTable); //NO I18N
 	        AlterTableQuery alterTableQuery = new AlterTableQueryImpl(localTable);
 	        alterTableQuery.addForeignKey(fkd);
 	        DataAccessUtil.getInstance().alterTable(alterTableQuery);
 	    }
 	    
+	    private static boolean hasForeignKeyName(List<ForeignKeyDefinition> fkds, String fkName) {
+	        for (ForeignKeyDefinition fkd : fkds) {
+	            if (fkName.equalsIgnoreCase(fkd.getName())) {
+	                return true;
+	            }
+	        }
+	        return false;
+	    }
+
 	    public static void removeColumn(String tableName, String columnName) throws Exception {
 	        try {
 	            AlterTableQuery alterTableQuery = new AlterTableQueryImpl(tableName);
@@ -523,7 +536,7 @@ public class CustomModuleUtil {
 	    public static void dropTable(String tableName) {
 	        try {
 	            // The DynamicTables row is deleted only when the drop succeeds. Any failure is
-	            // logged and swallowed.
+	            // logged and rethrown.
 	            DataAccessUtil.getInstance().dropTable(tableName);
 	            Criteria condition = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), tableName, 2); //NO I18N
 	            condition = condition.and(new Criteria(Column.getColumn("DynamicTables", "MODULE"), "Custom Module", 2)); //NO I18N
@@ -531,6 +544,7 @@ public class CustomModuleUtil {
 	        } catch (Exception e) {
 	        	LOGGER.info("Table deletion failed for table : "+ tableName);
 	            e.printStackTrace();
+	            throw new RuntimeException(e);
 	        }
 	    }
 	    
@@ -647,9 +661,9 @@ public class CustomModuleUtil {
 			} 
 			catch(Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
-			// If the lookup above failed, userCIType stays "" and any non-empty module name takes
-			// the else branch.
+			// If the lookup above returns "", any non-empty module name takes the else branch.
 			if(userCIType.equals(reportModuleName)) {
 				if(ServiceDeskUtil.getInstance().isServiceDeskBuild()) {
 					// The "_1" suffix keeps the User entries apart from the Technician entries for
