@@ -286,6 +286,7 @@ public class JSONUtil {
     	 
     	 
 	    	 LinkedHashMap<String, JSONObject> jsonArr2Map = new LinkedHashMap<String, JSONObject>();
+	    	 HashSet<String> matchedKeys = new HashSet<String>();
 	         for (int i=0;i<jsonArr2.length();i++){
 	        	 Object arrJSON = jsonArr2.get(i);
 	             if(!((JSONObject)arrJSON).has(comparisonKey)) {                       // each JSON is expected to contain the comparison key
@@ -303,10 +304,14 @@ public class JSONUtil {
 	                  if(!jsonArr2Map.containsKey(compareIDVal1)){
 	                       return false;
 	                  }
+	             matchedKeys.add(compareIDVal1);
 	             Object json2Value = jsonArr2Map.get(compareIDVal1);
 	             if(!jsonObjectEquals((JSONObject) json1Value, (JSONObject) json2Value,comparisonKey)){
 	                  return false;
 	            }
+	         }
+	         if(matchedKeys.size() != jsonArr2Map.size()){
+	              return false;
 	         }
     	 }catch(ClassCastException cce){
     		 return false;
@@ -393,7 +398,7 @@ public class JSONUtil {
 					if(obj1 == obj2) {
 						found = true;
 					}
-					else {
+					else if(obj1 != null && obj2 != null) {
 						String str1 = obj1.toString();
 						String str2 = obj2.toString();
 						found = str1.equals(str2);
