@@ -24,6 +24,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Vector;
+import java.util.concurrent.Executor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -49,6 +50,12 @@ public class SDQueryExecutor {
 	 */
 	private static final RelationalAPI REL_API = RelationalAPI.getInstance();
 	private static Logger logger = Logger.getLogger(SDQueryExecutor.class.getName());
+	private static final Executor DIRECT_EXECUTOR = new Executor() {
+		@Override
+		public void execute(Runnable command) {
+			command.run();
+		}
+	};
 
 	protected SDQueryExecutor() {
 
@@ -100,7 +107,7 @@ public class SDQueryExecutor {
 			return clone(t);
 		}
 		t = execQuery(query, transformer);
-		if (cacheRequired) {
+		if (cacheRequired && t != null) {
 			ArrayList<String> tableList = getTableList(queryString);
 			cacheRepo.addToCache(cacheKey, t, tableList);
 			return clone(t);
@@ -179,10 +186,10 @@ public class SDQueryExecutor {
 			// The network timeout is raised only when the query timeout reaches it. For example, a
 			// 120 s query timeout against a 60000 ms network timeout sets 180000 ms. With the
 			// default -1, -1000 never reaches a non-negative timeout.
-			if (queryTimeout * 1000 >= originalNetworkTimeout) {
+			if (queryTimeout > 0 && queryTimeout * 1000 >= originalNetworkTimeout) {
 				logger.log(Level.INFO, "originalNetworkTimeout : {0} milliseconds, queryTimeout : {1}",
 						new Object[] { originalNetworkTimeout, queryTimeout });
-				conn.setNetworkTimeout(null, (queryTimeout + 60) * 1000);
+				conn.setNetworkTimeout(DIRECT_EXECUTOR, (queryTimeout + 60) * 1000);
 				logger.log(Level.INFO, "increase : setNetworkTimeout as {0}", new Object[] { ((queryTimeout + 60) * 1000) });
 			}
 			stmt = conn.createStatement();
@@ -196,7 +203,7 @@ public class SDQueryExecutor {
 				// If getConnection failed, the stored value is still -1, so conn is never touched
 				// here. A failed reset is only printed, so the connection is still closed.
 				if (originalNetworkTimeout != -1 && conn.getNetworkTimeout() != originalNetworkTimeout) {
-					conn.setNetworkTimeout(null, originalNetworkTimeout);
+					conn.setNetworkTimeout(DIRECT_EXECUTOR, originalNetworkTimeout);
 					logger.log(Level.INFO, "reset : setNetworkTimeout as {0}", new Object[] { originalNetworkTimeout });
 				}
 			} catch (Exception e) {
