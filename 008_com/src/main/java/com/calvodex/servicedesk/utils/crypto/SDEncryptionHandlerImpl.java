@@ -73,7 +73,10 @@ public class SDEncryptionHandlerImpl implements EncryptionHandler {
                     }
                 }
             });
-            Document doc = docBuilder.parse(new FileInputStream(fileName));
+            Document doc;
+            try (FileInputStream fis = new FileInputStream(fileName)) {
+                doc = docBuilder.parse(fis);
+            }
             doc.setXmlStandalone(true);
             Element rootElement = doc.getDocumentElement();
             NodeList nodeList = rootElement.getElementsByTagName("Connector");
@@ -135,7 +138,10 @@ public class SDEncryptionHandlerImpl implements EncryptionHandler {
                     }
                 }
             });
-            Document doc = docBuilder.parse(new FileInputStream(fileName));
+            Document doc;
+            try (FileInputStream fis = new FileInputStream(fileName)) {
+                doc = docBuilder.parse(fis);
+            }
             doc.setXmlStandalone(true);
             NodeList nodeList = doc.getElementsByTagName("property");
             for (int i = 0; i < nodeList.getLength(); i++) {
