@@ -390,6 +390,7 @@ public class ApiImpl implements ApiInterface{
 			}
 		} catch (SDPAPIException e) {
 			e.printStackTrace();
+			isValid = false;
 		}
 		return isValid;
 	}
