@@ -173,7 +173,7 @@ public class PerformanceUtil {
             File file = new File(System.getProperty("user.dir") + File.separator + ".." + File.separator + "logs" + File.separator + "wrapper.log");
             if (file.exists()) {
                 txtscan = new Scanner(file);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 while (txtscan.hasNextLine()) {
                     String str = txtscan.nextLine();
                     if (str.indexOf("OutOfMemoryError") != -1) {
@@ -224,7 +224,7 @@ public class PerformanceUtil {
         File[] files = new File(System.getProperty("user.dir") + File.separator + ".." + File.separator + "logs" + File.separator).listFiles();
         Scanner txtscan = null;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
             Date currentDate = new Date();
             for (int numberOfFile = 0; numberOfFile < files.length; numberOfFile++) {
                 if (filePatternforNMC.matcher(files[numberOfFile].getName()).matches()) {
