@@ -43,18 +43,15 @@ import org.json.JSONStringer;
 public final class XLSImportUtil    {
 
     private Logger logger = Logger.getLogger(XLSImportUtil.class.getName());
-    private SDResourceBundle bnd = null;
     /**
-     * One instance is shared by all callers, and bnd is built from the user id current when it was
-     * created. Later users therefore get messages from that first user's bundle.
+     * One instance is shared by all callers. Messages are looked up with the bundle of the user
+     * current at each call.
      */
     private static XLSImportUtil util = null;
 
     public XLSImportUtil()  {
         try    {
             logger = Logger.getLogger(XLSImportUtil.class.getName());
-            // A failure here is only printed, and bnd then stays null.
-            bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
         }
         catch(Exception e)  {
             e.printStackTrace();
@@ -66,6 +63,15 @@ public final class XLSImportUtil    {
             util = new XLSImportUtil();
         }
         return util;
+    }
+
+    private String getMessage(String key)    {
+        try {
+            return new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString(key);
+        }
+        catch(Exception e)  {
+            return key;
+        }
     }
 
     /**
@@ -82,7 +88,7 @@ public final class XLSImportUtil    {
             xlsSheet = xlsParser.getSheet(fis);
         }
         catch (Exception e) {
-            str = bnd.getString("sdp.inventory.importAssetAction.parseFailure");
+            str = getMessage("sdp.inventory.importAssetAction.parseFailure");
             logger.log(Level.SEVERE, str, e);
             // Returning from the catch still runs finally, so the stream is closed on both paths.
             return xlsSheet;
@@ -107,7 +113,7 @@ public final class XLSImportUtil    {
             return headers;
         }
         catch (Exception e) {
-            str = bnd.getString("sdp.inventory.importAssetAction.parseFailure");
+            str = getMessage("sdp.inventory.importAssetAction.parseFailure");
             logger.log(Level.SEVERE, str, e);
         }
         return null;
@@ -118,9 +124,10 @@ public final class XLSImportUtil    {
      * writeRowsToXls appends below this row, so this must run first. Errors are only logged.
      */
     public void writeHeadersToXls(String filePath, List headers)    {
+        WritableWorkbook workbook = null;
         try {
             File xls = new File(filePath);
-            WritableWorkbook workbook = Workbook.createWorkbook(xls);
+            workbook = Workbook.createWorkbook(xls);
             workbook.createSheet("Failed List", 0);
             WritableSheet failedSheet = workbook.getSheet(0);
 
@@ -131,9 +138,21 @@ public final class XLSImportUtil    {
 
             workbook.write();
             workbook.close();
+            workbook = null;
         }
         catch(Exception e)  {
             logger.log(Level.SEVERE, "Error creating xls", e);
+        }
+        finally {
+            if(workbook != null) {
+                try {
+                    workbook.write();
+                    workbook.close();
+                }
+                catch(Exception e) {
+                    logger.log(Level.SEVERE, "failed to close xls", e);
+                }
+            }
         }
     }
 
