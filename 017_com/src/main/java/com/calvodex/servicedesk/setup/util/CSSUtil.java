@@ -36,7 +36,7 @@ public class CSSUtil
     private static Logger logger = Logger.getLogger(CSSUtil.class.getName());
     protected JSONObject themeSettings = new JSONObject();
 
-    public static CSSUtil getInstance()
+    public static synchronized CSSUtil getInstance()
     {
         if (util == null)
         {
@@ -68,7 +68,7 @@ public class CSSUtil
             String templateCss = getCssFromTemplate();
             templateCss = replaceTemplateValues(templateCss, colors);
             writeCssFile(templateCss);
-            // Reached only if reading the template and creating the output file did not throw.
+            // Reached only if reading the template and writing the output file did not throw.
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("timestamp", "UI", System.currentTimeMillis() + "");
             // Throws if colors has no font_family. The CSS file and timestamp are already written
             // by then, yet the result reports failure.
@@ -114,6 +114,7 @@ public class CSSUtil
         {
             ex.printStackTrace();
             logger.log(Level.SEVERE, "Exception while writing to Custom properties file");
+            throw ex;
         }
         finally
         {
@@ -142,7 +143,7 @@ public class CSSUtil
 
     /**
      * Line breaks are dropped, so the template becomes one line. A missing file throws to the
-     * caller. A read error is logged and whatever was read so far is returned.
+     * caller. A read error is logged and rethrown.
      */
     private String getCssFromTemplate() throws Exception
     {
@@ -169,6 +170,7 @@ public class CSSUtil
             {
                 ex.getMessage()
             });
+            throw ex;
         }
         finally
         {
