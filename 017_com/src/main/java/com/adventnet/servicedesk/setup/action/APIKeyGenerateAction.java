@@ -125,7 +125,7 @@ public class APIKeyGenerateAction extends Action {
 				return null;
 			} catch (Exception e) {
 				res.setStatus(400);
-				logger.log(java.util.logging.Level.INFO,"Error when generating Technician API KEY for login name ", e.getMessage() );
+				logger.log(java.util.logging.Level.INFO,"Error when generating Technician API KEY for login name ", e );
 				generateAPIAjaxResponse(ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.admin.tech.sdpapi.key.keygenerateerr"), "201", res);
 				return null;
 			}
