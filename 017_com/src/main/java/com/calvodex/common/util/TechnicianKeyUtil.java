@@ -108,6 +108,7 @@ public class TechnicianKeyUtil {
                 if (returnDO != null) {
                     ArrayList<String> tableNames = new ArrayList<String>(2);
                     tableNames.add("TechnicianKeyDefinition");
+                    tableNames.add("AaaLogin");
                     cacheRepository.addToCache(SDPAPI_TECHKEYINFO, returnDO, tableNames);
                 }
             }
