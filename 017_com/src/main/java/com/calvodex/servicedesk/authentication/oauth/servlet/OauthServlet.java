@@ -218,19 +218,20 @@ public class OauthServlet extends HttpServlet {
 			}
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof NullPointerException && e.getMessage().contains("Refresh Token Not Found")) {
+            String errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
+            if (e instanceof NullPointerException && errMsg.contains("Refresh Token Not Found")) {
 				type = "failure";//No I18N
 				message = bnd.getString("auth.oauth.error.refreshtoken.absent")+"<br>"+bnd.getString("auth.oauth.error.refreshtoken.absent.info");
-			} else if (e.getMessage().contains("Unexpected state value")) {
+			} else if (errMsg.contains("Unexpected state value")) {
 				type = "failure";//No I18N
 				message = bnd.getString("auth.oauth.error.state.invalid");
-			} else if (java.util.regex.Pattern.compile("scope .* doesn't exist").matcher(e.getMessage()).find()) {
+			} else if (java.util.regex.Pattern.compile("scope .* doesn't exist").matcher(errMsg).find()) {
 				e.printStackTrace();
 				type = "failure";//No I18N
 				message = bnd.getString("auth.oauth.error.scope.invalid")+"<br>"+bnd.getString("auth.oauth.error.scope.invalid.info");
 			} else {
 				type = "failure";//No I18N
-				message = e.getMessage();
+				message = errMsg;
 			}
         }
 
@@ -268,13 +269,14 @@ public class OauthServlet extends HttpServlet {
             type = "success";
             message = bnd.getString("admin.optood.oauthsettings.success");
         } catch (Exception e) {
-            if (e instanceof NullPointerException && e.getMessage().contains("Refresh Token Not Found")) {
+            String errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
+            if (e instanceof NullPointerException && errMsg.contains("Refresh Token Not Found")) {
                 type = "failure";//No I18N
                 message = bnd.getString("auth.oauth.error.refreshtoken.absent")+"<br>"+bnd.getString("auth.oauth.error.refreshtoken.absent.info");
-            } else if (e.getMessage().contains("Unexpected state value")) {
+            } else if (errMsg.contains("Unexpected state value")) {
                 type = "failure";//No I18N
                 message = bnd.getString("auth.oauth.error.state.invalid");
-            } else if (java.util.regex.Pattern.compile("scope .* doesn't exist").matcher(e.getMessage()).find()) {
+            } else if (java.util.regex.Pattern.compile("scope .* doesn't exist").matcher(errMsg).find()) {
                 e.printStackTrace();
                 type = "failure";//No I18N
                 message = bnd.getString("auth.oauth.error.scope.invalid")+"<br>"+bnd.getString("auth.oauth.error.scope.invalid.info");
