@@ -17,6 +17,7 @@ import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -59,7 +60,7 @@ public class OauthOpOdMigUtil extends OauthUtil
         // The client_id and client_secret are appended after the grant's own parameters with "&".
         // The endpoint therefore gets them both in the Basic header and as parameters.
         String queryParams = req.getQuery();
-        req.setQuery(queryParams + "&client_id=" + oauthJson.getString("clientid") + "&client_secret=" + oauthJson.getString("clientsecret"));
+        req.setQuery(queryParams + "&client_id=" + URLEncoder.encode(oauthJson.getString("clientid"), "UTF-8") + "&client_secret=" + URLEncoder.encode(oauthJson.getString("clientsecret"), "UTF-8"));
         HTTPResponse resp = req.send();
         TokenResponse response = TokenResponse.parse(resp);
         if (response.indicatesSuccess()) {
@@ -87,7 +88,7 @@ public class OauthOpOdMigUtil extends OauthUtil
         TokenRequest request = new TokenRequest(URI.create(oauthJson.getString("tokenurl")), clientSecretBasic, refreshTokenGrant);
         HTTPRequest req = request.toHTTPRequest();
         String queryParams = req.getQuery();
-        req.setQuery(queryParams + "&client_id=" + oauthJson.getString("clientid") + "&client_secret=" + oauthJson.getString("clientsecret"));
+        req.setQuery(queryParams + "&client_id=" + URLEncoder.encode(oauthJson.getString("clientid"), "UTF-8") + "&client_secret=" + URLEncoder.encode(oauthJson.getString("clientsecret"), "UTF-8"));
         HTTPResponse resp = req.send();
         TokenResponse response = TokenResponse.parse(resp);
         if (response.indicatesSuccess()) {
