@@ -331,7 +331,7 @@ public class OauthUtil
 		// The access token is always treated as a Bearer token, whatever type the provider
 		// returned.
 		AccessToken accessToken = new BearerAccessToken(row.getString("ACCESSTOKEN"));
-		RefreshToken refreshToken = new RefreshToken(row.getString("REFRESHTOKEN"));
+		RefreshToken refreshToken = row.getString("REFRESHTOKEN") != null ? new RefreshToken(row.getString("REFRESHTOKEN")) : null;
 		Long accessTokenExpiry = (Long) row.getLong("ACCESSTOKENEXPIRY");
 		return new OauthTokens(accessToken, refreshToken, accessTokenExpiry);
 
