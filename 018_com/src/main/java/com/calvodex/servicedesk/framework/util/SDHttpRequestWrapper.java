@@ -140,7 +140,15 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 			else 
 			{
 				// the item must be an uploaded file
-				uploadAttachment(item);
+				try
+				{
+					uploadAttachment(item);
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+					failedUploads.add(item.getName());
+				}
 			}
 		}
 	}
