@@ -19,6 +19,7 @@ import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -307,7 +308,7 @@ public class SdpSecurityFilter extends SecurityFilter {
 						String errorMsg = "csrf attribute not found in " + uri
 								+ ". To proceed, provide the csrf attribute.";
 						response = (HttpServletResponse) res;
-						response.sendRedirect("/jsp/AuthError.jsp" + "?ErrorMsg=" + errorMsg);
+						response.sendRedirect("/jsp/AuthError.jsp" + "?ErrorMsg=" + URLEncoder.encode(errorMsg, "UTF-8"));
 						return;
 					} else if (actionRule.isAPI() && actionRule.isCSRFProtected()) {
 						sdResourceBundle = sdUtilObj.getResourceBundleObject(request);
