@@ -154,7 +154,7 @@ public class SDRelationalLoginModule extends Authenticator {
             
             if(c instanceof NameCallback) {
                 NameCallback nc = (NameCallback)c;
-                if(nc == null || nc.getName() == null || nc.getName().equals(" ")) {
+                if(nc == null || nc.getName() == null || nc.getName().trim().isEmpty()) {
 	                    logger.finest("Cancel button clicked, hence quiting");
 	                    throw new InvalidParameterException("Parameters recieved via callback is null");
 				    }
