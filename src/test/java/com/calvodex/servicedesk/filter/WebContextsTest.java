@@ -44,6 +44,23 @@ class WebContextsTest {
     }
 
     @Test
+    void aFileInAFolderNamedAfterTheImagesIsStillForTheSignedInOnly() throws Exception {
+        File folder = new File("server/custom/img_0_0");
+        File other = new File(folder, "WebContextsTest.txt");
+        boolean madeFolder = folder.mkdirs();
+        Files.writeString(other.toPath(), "notes");
+        try {
+            assertEquals("302 /", Webapp.call("GET", "/custom/img_0_0/WebContextsTest.txt").replaceFirst("http://[^/]*", ""));
+        }
+        finally {
+            other.delete();
+            if (madeFolder) {
+                folder.delete();
+            }
+        }
+    }
+
+    @Test
     void aSolutionWithoutSignInIsShownOnlyWhenTheKnowledgeBaseOpensIt() throws Exception {
         String solution = "/sd/AddSolution.sd?submitaction=viewsolution&solutionID=1";
         String refused = Webapp.call("GET", solution);
