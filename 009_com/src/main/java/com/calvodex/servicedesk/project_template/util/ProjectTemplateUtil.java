@@ -306,12 +306,12 @@ public class ProjectTemplateUtil
         if(successList.size() > 0)
         {
             String[] projTempStr = {successList.toString()};
-            messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success","sdp.project.template.delete.successmessage"  ));  
+            messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success","sdp.project.template.delete.successmessage", projTempStr));  
         }
         if(failedList.size() > 0)
         {
             String[] projTempStr = {failedList.toString()};
-            messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("error","sdp.project.template.delete.failed"));
+            messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("error","sdp.project.template.delete.failed", projTempStr));
         }        
     }
     
