@@ -122,7 +122,7 @@ public class TaskAssocentityUtil {
                 currentProjectID = updatedForm.getProjectid();
                 
             }
-            Boolean mileToProj = "milestone".equals(prevForm.getModule()) && "project".equals(updatedForm.getModule()) && currentProjectID.equals(preProjectID);
+            Boolean mileToProj = "milestone".equals(prevForm.getModule()) && "project".equals(updatedForm.getModule()) && currentProjectID != null && currentProjectID.equals(preProjectID);
             Boolean projToMile = "project".equals(prevForm.getModule()) && "milestone".equals(updatedForm.getModule()) && currentProjectID.equals(preProjectID);
             // allow associating the tasks if the milestone comes under current project
             Boolean isMilestoneUnderSameProject =  ((preProjectID != null && currentProjectID != null) && (currentProjectID.equals(preProjectID)));
@@ -212,7 +212,7 @@ public class TaskAssocentityUtil {
             if(dob.containsTable(details[0])){
                 form.setAssocentity(dob.getRow(details[0]).get(details[1]));    
             }
-            if("milestone".equals((form.getModule())) || "project".equals(form.getModule())){
+            if(dob.containsTable(details[0]) && ("milestone".equals((form.getModule())) || "project".equals(form.getModule()))){
                 form.setProjectid(dob.getRow(details[0]).get("PROJECTID"),true);
             }
         }
