@@ -34,4 +34,16 @@ class ChangeRoleAPITest extends APIServletTestBase {
         assertEquals(30002, firstMessage(partial).getInt("status_code"), partial.body);
         assertEquals(200, call("DELETE", "/change_roles/" + id, null).code);
     }
+
+    @Test
+    void aRoleNamingAStageTwiceIsRefused() throws Exception {
+        JSONArray stages = call("GET", "/change_stages", null).json().getJSONArray("change_stages");
+        JSONArray permissions = new JSONArray();
+        for (int i = 0; i <= stages.length(); i++) {
+            permissions.put(new JSONObject().put("stage", new JSONObject().put("id", stages.getJSONObject(i % stages.length()).getString("id"))).put("view", true));
+        }
+        JSONObject role = new JSONObject().put("name", "Twice " + System.nanoTime()).put("user_type", "technician").put("permissions", permissions);
+        Response twice = call("POST", "/change_roles", new JSONObject().put("change_role", role).toString());
+        assertEquals(30002, firstMessage(twice).getInt("status_code"), twice.body);
+    }
 }
