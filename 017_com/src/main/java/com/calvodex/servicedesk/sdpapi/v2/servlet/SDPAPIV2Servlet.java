@@ -269,9 +269,9 @@ public class SDPAPIV2Servlet extends HttpServlet{
 			boolean validETag=false;
 			String incomingETag = request.getHeader("If-None-Match");
 
-	        // The ETag is checked only for convenience operations or for a GET of a single id.
+	        // The ETag is checked only for a GET of a convenience operation or of a single id.
 	        // List reads always run the handler.
-	        if(apiRequest.convenienceOperationName !=null)
+	        if(apiRequest.convenienceOperationName !=null && apiRequest.operation.equals(EntityOperation.GET))
 	        {
 	        	validETag=ETagStore.isETagValid(apiRequest.entity, apiRequest.entityId, apiRequest.convenienceOperationName, incomingETag);
 	        }
