@@ -53,7 +53,7 @@ public class CISelectTagAction extends Action{
                 // only identifier characters are allowed in the JSONP callback name
                 callback = callback.replaceAll("[^\\w.$]", "");
             }
-            out.print(callback + "(" + returnObj.toString() + ")");
+            out.print(callback == null ? returnObj.toString() : callback + "(" + returnObj.toString() + ")");
         }
         catch(Exception ex)
         {
