@@ -1602,7 +1602,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	  
 
 		// val as Criteria is matched against the identifier of the referred entity
-		if (val instanceof Criteria && (refEntity == null || field.isCollection() == false)) {
+		if (val instanceof Criteria && (refEntity != null && field.isCollection() == false)) {
 
 			Field idField = EntityFields.getIdentifierField(refEntity);
 			SelectQuery sq = getSubQueryForRefEntity(refEntity);
@@ -2686,7 +2686,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	public void handleRecentItem(APIRequest apiRequest,EntityBeanObject ebo) throws Exception
 	{
 		// The recent-item table is filled on first use, while the static map is still empty.
-		if(recentItemConfig.isEmpty()) loadRecentItemConfig();
+		synchronized (DefaultEntityHandler.class) {
+			if(recentItemConfig.isEmpty()) loadRecentItemConfig();
+		}
 
 		if(recentItemConfig.containsKey(entity.getName()))
 		{
@@ -2785,10 +2787,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	        SelectQuery query = new SelectQueryImpl(Table.getTable(refEntityIdField.getTableName()));
 	        query.addSelectColumn(Column.getColumn(refEntityIdField.getTableName(), refEntityIdField.getColumnName()));
 	
-	        value = validateAndTransformSearchString(value.toString(), field);
+	        if (value != null) {
+	          value = validateAndTransformSearchString(value.toString(), field);
+	        }
 	        // String columns match with "contains" (12). Other types match exactly. Several keys
 	        // are combined with AND.
-	        if (field.isStringInDB()) {
+	        if (value != null && field.isStringInDB()) {
 	          tmpcrit1 = new Criteria(col, value, 12, false);
 	        }
 	        else {
