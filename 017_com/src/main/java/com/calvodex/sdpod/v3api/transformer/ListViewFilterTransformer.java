@@ -115,7 +115,7 @@ public class ListViewFilterTransformer extends EntityTransformer {
                 }
             }
         }
-        else if(field.getRefEntity() != null){
+        else if(field != null && field.getRefEntity() != null){
             JSONArray val = jsonObject.getJSONArray("values");
             String value = val.get(0).toString();
             if (val.get(0).toString().startsWith("$(")) {
@@ -134,7 +134,7 @@ public class ListViewFilterTransformer extends EntityTransformer {
                     }
                 }
                 catch (Exception e) {
-                    LOGGER.log(Level.SEVERE,"Replacing placeholder value failed",e.getMessage());
+                    LOGGER.log(Level.SEVERE,"Replacing placeholder value failed",e);
                 }
                 if (temp != null) {
                     val.put(1, temp);
@@ -154,7 +154,7 @@ public class ListViewFilterTransformer extends EntityTransformer {
     private void replaceValues(Field field, JSONArray values) {
         // Any value containing "$(" becomes {id: value, name: label}; a reference id that resolves
         // to nothing becomes "<id>_NA", e.g. "42" gives "42_NA".
-        String refEntName = field.getRefEntityName();
+        String refEntName = (field != null) ? field.getRefEntityName() : null;
         for (int i = 0; i < values.length(); i++) {
             String value = values.get(i).toString();
 
