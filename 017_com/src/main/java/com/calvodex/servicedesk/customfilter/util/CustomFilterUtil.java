@@ -258,8 +258,8 @@ public class CustomFilterUtil {
                 jsonAry.put(json);
             }
         } catch (Exception e){
-            // Errors are only logged, so callers may get an empty or partial list.
-            logger.log(Level.SEVERE,"Error Occurred While getting the custom filter list");
+            // Errors are logged with their details, and callers may get an empty or partial list.
+            logger.log(Level.SEVERE,"Error Occurred While getting the custom filter list",e);
         }
         return jsonAry;
     }
@@ -542,21 +542,23 @@ public class CustomFilterUtil {
     }
 
     public CustomFilterModuleInterface getModuleInstance(String module) {
-        try {
-            // Implementations are cached per module and must have a public constructor taking an
-            // Entity. If creation fails, nothing is cached, null is returned, and the next call
-            // tries again.
-            if(!instances.containsKey(module)){
-                Class impl = Class.forName(getClassName(module));
-                Constructor constructor = impl.getConstructor(Entity.class);
-                Entity entity = Entity.getByName(module);
-                instances.put(module,(CustomFilterModuleInterface) constructor.newInstance(entity));
+        synchronized (CustomFilterUtil.class) {
+            try {
+                // Implementations are cached per module and must have a public constructor taking an
+                // Entity. If creation fails, nothing is cached, null is returned, and the next call
+                // tries again.
+                if(!instances.containsKey(module)){
+                    Class impl = Class.forName(getClassName(module));
+                    Constructor constructor = impl.getConstructor(Entity.class);
+                    Entity entity = Entity.getByName(module);
+                    instances.put(module,(CustomFilterModuleInterface) constructor.newInstance(entity));
+                }
+            }catch (Exception e){
+                logger.log(Level.FINE,"Error Occurred while getting className");
+                e.printStackTrace();
             }
-        }catch (Exception e){
-            logger.log(Level.FINE,"Error Occurred while getting className");
-            e.printStackTrace();
+            return instances.get(module);
         }
-        return instances.get(module);
     }
 
     public String getI18NValueForPlaceHolders(String placeholder) {
