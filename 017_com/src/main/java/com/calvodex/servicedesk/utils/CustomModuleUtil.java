@@ -84,7 +84,7 @@ public class CustomModuleUtil {
 			TableDefinition td = getBaseTableDef(tableName, refTableDef, pkCol, isMultiSelect);
 			String moduleName = "HelpDeskDynamic";
 			// The table is created before its DynamicTables row is added. Any failure in either
-			// step is only logged, never thrown.
+			// step is logged and rethrown.
 			DataAccessUtil.getInstance().createTable(moduleName, td);
 			DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
 			Row row = new Row("DynamicTables");
@@ -101,6 +101,7 @@ public class CustomModuleUtil {
 		} catch (Exception e) {
 			LOGGER.info("Dynamic Table creation failed for table : "+tableName);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -915,10 +916,11 @@ public class CustomModuleUtil {
 	            	DataAccessUtil.getInstance().add(dataObject);
 	            }
 	        } catch (Exception e) {
-	        	// Failures are only logged, never rethrown. A caller cannot tell whether the table
-	        	// or its DynamicTables row exists.
+	        	// Failures are logged and rethrown, so a caller can tell that the table or its
+	        	// DynamicTables row may not exist.
 	        	LOGGER.info("Dynamic Table creation failed for table : "+ tableName);
 	            e.printStackTrace();
+	            throw new RuntimeException(e);
 	        }
 	    }
 
@@ -1197,9 +1199,9 @@ public class CustomModuleUtil {
 			} 
 			catch(Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
-			// If the lookup above failed, userCIType stays "" and any non-empty module name takes
-			// the else branch.
+			// If the lookup above returns "", any non-empty module name takes the else branch.
 			if(userCIType.equals(reportModuleName)) {
 				if(ServiceDeskUtil.getInstance().isServiceDeskBuild()) {
 					// The "_1" suffix keeps the User entries apart from the Technician entries for
