@@ -268,6 +268,7 @@ public class JSONUtil {
 			// Elements are matched by the comparison key's string value, so order does not matter.
 			// If two elements share a key value, the later one wins.
 			LinkedHashMap<Object, JSONObject> jsonArr2Map = new LinkedHashMap<Object, JSONObject>();
+			HashSet<String> matchedKeys = new HashSet<String>();
 			for(int i=0; i< jsonArr2.length(); i++) {
 				Object arrJSON = jsonArr2.get(i);
 				if(!((JSONObject) arrJSON).has(comparisonKey)) {
@@ -284,13 +285,14 @@ public class JSONUtil {
 				if(!(jsonArr2Map.containsKey(compareIDVal1))) {
 					return false;
 				}
+				matchedKeys.add(compareIDVal1);
 				Object json2Value = jsonArr2Map.get(compareIDVal1);
 				if(!jsonObjectEquals((JSONObject)json1Value, (JSONObject)json2Value, 
 						comparisonKey, compareEvenIfCompKeyValAreEqual)) {
 					return false;
 				}
 			}
-			return true;
+			return matchedKeys.size() == jsonArr2Map.size();
 		}catch(ClassCastException cce){
 			return false;
 		}
@@ -685,7 +687,7 @@ public class JSONUtil {
 					if(obj1 == obj2) {
 						found =  true;
 					}
-					else {
+					else if(obj1 != null && obj2 != null) {
 						String str1 =  obj1.toString();
 						String str2 =  obj2.toString();
 						found = str1.equals(str2);
