@@ -68,7 +68,7 @@ public class SDQueryExecutor {
         }
 
         t = execQuery(pQuery, pTransformer);
-        if (pCacheRequired) {
+        if (pCacheRequired && t != null) {
             // The table names from the FROM clause are stored with the entry, so the cache can
             // associate the entry with those tables.
             ArrayList<String> tableList = getTableList(queryString);
@@ -134,7 +134,7 @@ public class SDQueryExecutor {
             conn = REL_API.getConnection();
             originalNetworkTimeout = conn.getNetworkTimeout();
             // Raise the network timeout so it does not expire before the query timeout
-            if ((queryTimeoutSeconds*1000) >= originalNetworkTimeout) {
+            if (queryTimeoutSeconds > 0 && (queryTimeoutSeconds*1000) >= originalNetworkTimeout) {
 
                 logger.log(Level.FINE, "originalNetworkTimeout : {0} milliseconds, queryTimeout : {1}", new Object[]{originalNetworkTimeout, queryTimeoutSeconds});
 
@@ -142,7 +142,7 @@ public class SDQueryExecutor {
                 // timeout can fire first. For example, a 300 s query timeout gives 360000 ms.
                 // Timeouts must stay below 2147483 seconds, or the millisecond product overflows
                 // int.
-                conn.setNetworkTimeout(null, ((queryTimeoutSeconds + 60)*1000));
+                conn.setNetworkTimeout(Runnable::run, ((queryTimeoutSeconds + 60)*1000));
 
                 logger.log(Level.FINE, "increase : setNetworkTimeout as {0}", (queryTimeoutSeconds + 60)*1000);
             }
@@ -160,7 +160,7 @@ public class SDQueryExecutor {
                 // short-circuit skips dereferencing the null conn. Otherwise the raised timeout is
                 // put back before the connection is closed.
                 if (originalNetworkTimeout != -1 && conn.getNetworkTimeout() != originalNetworkTimeout) {
-                    conn.setNetworkTimeout(null, originalNetworkTimeout);
+                    conn.setNetworkTimeout(Runnable::run, originalNetworkTimeout);
 
                     logger.log(Level.FINE, "reset : setNetworkTimeout as {0}", originalNetworkTimeout);
                 }
