@@ -62,7 +62,7 @@ public class CustomDataSource implements JRDataSource{
 				// fields are never null here. Date, String, BigDecimal and other fields can be.
 				val = new Long (rs.getLong(field.getName()));
 			}else if("java.util.Date".equals(type)){
-				val = rs.getDate(field.getName());
+				val = rs.getTimestamp(field.getName());
 			}else if("java.lang.String".equals(type)){
 				val = rs.getString(field.getName());
 				if(val != null){
