@@ -93,4 +93,10 @@ class SupportAndSearchActionsTest {
             DataAccess.delete(new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), "Picker Test*", 2));
         }
     }
+
+    @Test
+    void aPickerAskedWithoutACallbackAnswersPlainJson() throws Exception {
+        String users = admin.send("GET", "/UserSelectTag.do?searchText=administ", null);
+        assertTrue(users.startsWith("200 [") && users.contains("\"text\":\"administrator\""), users);
+    }
 }
