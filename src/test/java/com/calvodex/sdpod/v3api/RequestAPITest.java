@@ -56,6 +56,15 @@ class RequestAPITest extends APIServletTestBase {
     }
 
     @Test
+    void aListSearchesAReferenceFieldForAnEmptyValue() throws Exception {
+        String subject = "Empty reference search " + System.nanoTime();
+        assertEquals(201, call("POST", "/requests", "{\"request\":{\"subject\":\"" + subject + "\",\"requester\":{\"name\":\"administrator\"},\"priority\":{\"name\":\"High\"}}}").code);
+        Response list = call("GET", "/requests", "{\"list_info\":{\"search_fields\":{\"subject\":\"" + subject + "\",\"priority\":{\"name\":null}}}}");
+        assertEquals(200, list.code, list.body);
+        assertEquals(0, list.json().getJSONArray("requests").length(), list.body);
+    }
+
+    @Test
     void appliesTheBusinessRulesOfARequestAsItIsAdded() throws Exception {
         String token = "toner" + System.nanoTime();
         DataObject rule = DataAccess.constructDataObject();
