@@ -107,7 +107,7 @@ import org.json.JSONObject;
 						// Parse ids are looked up before the delete and kept as the PARSEIDS
 						// transient value for afterDBEvent. If the lookup fails, afterDBEvent sees
 						// null and deletes nothing.
-						Long workOrderId = event.new_beanobj.getId();
+						Long workOrderId = event.old_ro_beanobj.getId();
 						java.util.List<Long> parseIds = com.calvodex.servicedesk.sdpai.utils.ZiaParserNotificationUtil.getInstance().getParseIdsForEntityId("request", workOrderId);
 						event.request.setTransientValue("PARSEIDS", parseIds);
 					} catch(Exception ex) {
@@ -124,10 +124,10 @@ import org.json.JSONObject;
 			try
 			{
 				logger.log(Level.INFO, "afterdbevent started");
-				// This guard also covers DELETE. Parser notifications are removed only when input
-				// data exists and the bean is a WorkOrder.
-				if(event.request.inputData != null && (event.new_beanobj instanceof WorkOrder)){
-					com.calvodex.sdpod.v3api.bean.WorkOrder woBean = (com.calvodex.sdpod.v3api.bean.WorkOrder) event.new_beanobj;
+				// This guard also covers DELETE, which has no new bean: the deleted request is the old
+				// one. Parser notifications are removed only when input data exists.
+				if(event.request.inputData != null && ((event.new_beanobj != null ? event.new_beanobj : event.old_ro_beanobj) instanceof WorkOrder)){
+					com.calvodex.sdpod.v3api.bean.WorkOrder woBean = (com.calvodex.sdpod.v3api.bean.WorkOrder) (event.new_beanobj != null ? event.new_beanobj : event.old_ro_beanobj);
 					if(woBean.has("zia_properties")) {
 						JSONObject ziaproperties = woBean.getJSONObject("zia_properties");
 						if(event.getType().equals(EventType.ADD)) 
