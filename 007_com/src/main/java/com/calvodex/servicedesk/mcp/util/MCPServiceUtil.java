@@ -133,6 +133,8 @@ public class MCPServiceUtil {
 							.forName("com.calvodex.mcp.client.api.McpAgentBridgeImpl").newInstance();
 				} catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Error while getting McpAgentBridgeImpl instance", e);
+					isConnectionError = true;
+					return;
 				}
 			}
 
@@ -450,6 +452,7 @@ public class MCPServiceUtil {
 
 			for (long helpdeskID : helpdeskMap.keySet()) {
 				MDHThreadLocal.setHelpdeskId(helpdeskID);
+				try {
 
 				// Ask Zia is always included with use case "ask_zia". putAll runs afterwards, so a
 				// stored agent with the same name replaces that entry with its own name as the use
@@ -486,6 +489,9 @@ public class MCPServiceUtil {
 					LOGGER.log(Level.INFO, "MCP Service initialized for enabled agents in Portal Id: {0}", helpdeskID);
 				} else {
 					LOGGER.log(Level.WARNING, "No enabled agents found for initialization in Portal Id: {0}", helpdeskID);
+				}
+				} catch (Exception e) {
+					LOGGER.log(Level.SEVERE, "Error while initializing agents in Portal Id: " + helpdeskID, e);
 				}
 			}
 		} catch (Exception e) {
