@@ -169,12 +169,14 @@ public class MCPServiceUtil
 			if (sdpMcpAgentBridge == null) {
 				try {
 					// The implementation is loaded by class name. If loading fails, the error is
-					// logged and the bridge stays null.
+					// logged as a connection error and this attempt stops.
 					sdpMcpAgentBridge = (McpAgentBridgeInterface) Class.forName("com.calvodex.mcp.client.api.McpAgentBridgeImpl").newInstance();
 					registerContextValueResolver();
 					registerAlwaysKeepFieldPredicate();
 				} catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Error while getting McpAgentBridgeImpl instance", e);
+					isConnectionError = true;
+					return;
 				}
 			}
 			String appBaseURI = ServiceDeskUtil.getInstance().getSDWebUrlWithProtocol();
@@ -431,6 +433,7 @@ public class MCPServiceUtil
 			Map<Long, String> helpdeskMap = MDHSettings.getInstance().getHelpdeskDetails();
 			for (long helpdeskID : helpdeskMap.keySet()) {
 				MDHThreadLocal.setHelpdeskId(helpdeskID);
+				try {
 				Map<String, String> agentVsUseCase = new HashMap<>();
 				// ZIABOT is always paired with the "ask_zia" use case. Agents from the cache use
 				// their own name as the use case and may override this entry if a name collides.
@@ -457,6 +460,9 @@ public class MCPServiceUtil
 					LOGGER.log(Level.INFO, "MCP Service initialized for enabled agents in Portal Id: {0}", helpdeskID);
 				} else {
 					LOGGER.log(Level.WARNING, "No enabled agents found for initialization in Portal Id: {0}", helpdeskID);
+				}
+				} catch (Exception e) {
+					LOGGER.log(Level.SEVERE, "Error while initializing agents in Portal Id: " + helpdeskID, e);
 				}
 			}
 		} catch (Exception e) {
