@@ -221,15 +221,15 @@ public class PlatformAIUtil {
 			// caller's prompt follows it. Without one, the variant without context is used.
 			if (inputObject.has("customPrompt")) {
 				customPrompt = getPromptManager().getGuardrail("guardrails_prompt_injection");
-				customPrompt += inputObject.getString("customPrompt");
 			} else {
 				customPrompt = getPromptManager().getGuardrail("guardrails_prompt_injection_without_context");
 			}
 			// The guardrail template receives the tag three times. It must hold no more than three
 			// format specifiers, or String.format throws and the call ends in the catch as a
-			// failure. The caller's customPrompt is appended before formatting, so a literal
-			// percent sign in it must be written as %%.
+			// failure. The caller's customPrompt is appended after formatting, so its text is kept
+			// as is.
 			customPrompt = String.format(customPrompt, securityTag, securityTag, securityTag);
+			customPrompt += inputObject.optString("customPrompt");
 			
 	        messageObj.put("context", customPrompt);
 	        
@@ -1992,10 +1992,10 @@ public class PlatformAIUtil {
 		String PLACEHOLDER4 = generateUniquePlaceholder("CA", textToBeMasked);
 		String PLACEHOLDER5 = generateUniquePlaceholder("MC", textToBeMasked);
 		textToBeMasked = textToBeMasked.replace("\"", PLACEHOLDER1);
+		textToBeMasked = textToBeMasked.replace("mailto:", PLACEHOLDER5);
 		textToBeMasked = textToBeMasked.replace(":", PLACEHOLDER2);
 		textToBeMasked = textToBeMasked.replace(">", PLACEHOLDER3);
 		textToBeMasked = textToBeMasked.replace("<", PLACEHOLDER4);
-		textToBeMasked = textToBeMasked.replace("mailto:", PLACEHOLDER5);
 		String maskedText = PIIMaskingHandler.maskPII(textToBeMasked);
 		String finalResult = maskedText.replace(PLACEHOLDER1, "\"");
 		finalResult = finalResult.replace(PLACEHOLDER2, ":");
