@@ -107,17 +107,19 @@ public class OnPremiseDelugeUtil {
 			ArrayList<Object> argumentList = new ArrayList<>();
 			String[] scriptParams = script.substring(script.indexOf("(") + 1, script.indexOf(")")).trim().split(",");
 			// Arguments follow the order of the script's declared parameters, not the order of
-			// paramDetailsJson. An absent key adds null so that later arguments keep their
-			// positions.
+			// paramDetailsJson. An absent key or a JSON null adds null so that later arguments keep
+			// their positions.
 			for(int i = 0; !scriptParams[0].equals("") && i < scriptParams.length; i++) {
 		            String key = scriptParams[i].trim().split(" ")[1];
 		            String dataType = scriptParams[i].trim().split(" ")[0];
-		            if(paramDetailsJson.has(key)) {
+		            if(paramDetailsJson.has(key) && !paramDetailsJson.isNull(key)) {
 		            	Object value = paramDetailsJson.get(key);
 		            	if(value instanceof JSONObject) {
-		            		// Nested JSON objects are passed as Maps. Every other value goes
-		            		// through its string form and is converted by its declared type.
+		            		// Nested JSON objects are passed as Maps and arrays as Lists. Every other
+		            		// value goes through its string form and is converted by its declared type.
 		            		argumentList.add((Map<String, Object>)convertToMap(value));
+		            	} else if(value instanceof JSONArray) {
+		            		argumentList.add((List<Object>)convertToMap(value));
 		            	} else {
 		            		argumentList.add(getProperDataTypeValue(key, value.toString() , dataType));
 		            	} 
