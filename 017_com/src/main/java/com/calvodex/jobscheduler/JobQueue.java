@@ -111,6 +111,7 @@ public class JobQueue
 		// the queue, so a later refill picks it up.
 		DataObject jobDO = addOneTimeJobToDB(jobInput, jobExecutorEnum, JobSchedulerStatusEnum.IN_QUEUE);
         JobInfoObject jobInfoObject = null;
+        boolean addedToQueue = false;
         try
         {
             jobInfoObject = JobSchedulerUtil.getJobInfoObjectFromDO(jobDO);
@@ -133,14 +134,16 @@ public class JobQueue
                 onQueueFull(jobInfoObject);
             }else {
                 addedTo = "DB and QUEUE";
+                addedToQueue = true;
                 queueOverFlow = false;
             }
             logger.log(Level.INFO, "OTJ added to: " + addedTo + "; jobId: " + jobInfoObject.getJobId() + "; current jobQueueSize:" + size());
         }catch (Exception e){
             e.printStackTrace();
-            JobSchedulerUtil.updateJobStatus(jobInfoObject.getJobId(),JobSchedulerStatusEnum.TO_QUEUE);
+            Long failedJobId = (jobInfoObject != null) ? jobInfoObject.getJobId() : (Long) jobDO.getFirstValue("JobDetails", "JOBID");
+            JobSchedulerUtil.updateJobStatus(failedJobId,JobSchedulerStatusEnum.TO_QUEUE);
         }
-		return !queueOverFlow ;
+		return addedToQueue;
 	}
 
 	private static void setCredentialObjectInJobInput(JobInput jobInput) throws Exception {
