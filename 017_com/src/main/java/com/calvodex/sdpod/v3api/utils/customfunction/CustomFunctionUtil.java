@@ -939,7 +939,7 @@ public class CustomFunctionUtil {
             }
         }
         SelectQuery rlcDuringActionQuery = getRlcDuringQueryWithoutSelectColumns(functionID, module);
-        rlcDuringActionQuery.addSelectColumn(Column.getColumn("Lifecycle", "LIFECYCLEID").count());
+        rlcDuringActionQuery.addSelectColumn(Column.getColumn("Lifecycle", "LIFECYCLEID").distinct().count());
         Criteria finalCriteria = rlcDuringActionQuery.getCriteria();
         if(finalCriteria != null) {
             finalCriteria = finalCriteria.and(new Criteria(Column.getColumn("Lifecycle", "LIFECYCLEID"), lifeCycleID.toArray(), QueryConstants.NOT_IN));
