@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 class ZiaBotServletTest {
 
     private String session;
+    private boolean referer = true;
 
     private static void sql(String statement) throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
@@ -38,7 +39,9 @@ class ZiaBotServletTest {
         HttpURLConnection http = (HttpURLConnection) new URL(Webapp.url(path + (path.contains("?") ? "&" : "?") + "sdpcsrfparam=zia")).openConnection();
         http.setRequestMethod(method);
         http.setInstanceFollowRedirects(false);
-        http.setRequestProperty("Referer", Webapp.url("/app/itdesk/ui/requests"));
+        if (referer) {
+            http.setRequestProperty("Referer", Webapp.url("/app/itdesk/ui/requests"));
+        }
         http.setRequestProperty("Cookie", "sdpcsrfcookie=zia" + (session == null ? "" : "; " + session));
         if (body != null) {
             http.setDoOutput(true);
@@ -70,6 +73,19 @@ class ZiaBotServletTest {
         sql("DELETE FROM ChatUsers WHERE CHATID IN (SELECT ID FROM Chat WHERE CHAT_ENTITY = 6)");
         sql("DELETE FROM Chat WHERE CHAT_ENTITY = 6");
         sql("UPDATE ZiaBot_Details SET IS_ENABLED = false");
+    }
+
+    /**
+     * A client that sends no Referer (an API client, a strict referrer policy) is answered as the web client is.
+     */
+    @Test
+    void aMessageWithoutARefererIsAnswered() throws Exception {
+        send("GET", "/Login.jsp", null);
+        send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        referer = false;
+        JSONObject disabled = send("POST", "/api/v3/zia_skills/sessions/1/transcript", "{\"transcript\":{\"message\":\"Hello\"}}");
+        assertEquals("exit_bot", disabled.getJSONObject("transcript").getJSONObject("reply").getJSONObject("data").getJSONObject("data")
+                .getJSONArray("messages").getJSONObject(0).getString("message_type"), disabled.toString());
     }
 
     @Test
