@@ -134,13 +134,16 @@ public class InlineImageMigrationHandler {
                                 // replaceFirst reads its first argument as a regular expression,
                                 // so it is quoted to match itself.
                                 src = Pattern.quote(src);
-                                HTMLFieldString = HTMLFieldString.replaceFirst(src,"zip:"+subStr);
+                                String rewritten = HTMLFieldString.replaceFirst(src,"zip:"+subStr);
 
                                 // An image's position in this list equals the number in its zip
-                                // path.
-                                imagesToZip.add(finalSrc);
+                                // path. Only images whose link was rewritten are listed.
+                                if(!rewritten.equals(HTMLFieldString)){
+                                    HTMLFieldString = rewritten;
+                                    imagesToZip.add(finalSrc);
 
-                                i++;
+                                    i++;
+                                }
                             }
 
                         } catch (Exception exception) {
