@@ -120,24 +120,24 @@ public class NotificationHandler extends DefaultEntityMigrationHandler {
 
               }
 
-              // to, cc and bcc must be arrays when present. Empty arrays are left as they are.
+              // to, cc and bcc are filtered only when they are non-empty arrays.
               if (entityJSON.has("to")) {
                   JSONArray toArray = entityJSON.optJSONArray("to");
-                  if (toArray.length() > 0) {
+                  if (toArray != null && toArray.length() > 0) {
                       toArray = OPtoODMigrationUtil.getInstance().removeinvalidmailaddress(toArray);
                       entityJSON.put("to", toArray);
                   }
               }
               if (entityJSON.has("cc")) {
                   JSONArray ccArray = entityJSON.optJSONArray("cc");
-                  if (ccArray.length() > 0) {
+                  if (ccArray != null && ccArray.length() > 0) {
                       ccArray = OPtoODMigrationUtil.getInstance().removeinvalidmailaddress(ccArray);
                       entityJSON.put("cc", ccArray);
                   }
               }
               if (entityJSON.has("bcc")) {
                   JSONArray bccArray = entityJSON.optJSONArray("bcc");
-                  if (bccArray.length() > 0) {
+                  if (bccArray != null && bccArray.length() > 0) {
                       bccArray = OPtoODMigrationUtil.getInstance().removeinvalidmailaddress(bccArray);
                       entityJSON.put("bcc", bccArray);
                   }
