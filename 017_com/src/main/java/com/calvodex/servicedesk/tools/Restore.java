@@ -129,7 +129,7 @@ public class Restore {
 
         // "C" selects console prompts and "D" Swing dialogs for the password and the
         // confirmations.
-        restoretype = args[1];
+        restoretype = (args.length > 1) ? args[1] : null;
 
         if (args.length == 2 && new File(args[0]).isFile()) 
         {
@@ -291,6 +291,8 @@ public class Restore {
                 } catch (Exception e) {
                     LOGGER.log(Level.INFO, " Exception occurs while restoring filebackup {0} ", e.getMessage());
                     dataRestoreState = false;
+                    LOGGER.log(Level.INFO, "*******************Restore Failure*******************");
+                    System.exit(1);
                 }
 
                 errString = "Data restored successfully";
@@ -500,6 +502,7 @@ public class Restore {
                 if("".equals(tempPassword))
                 {
                     fetchPasswordForBackup(restoreType, backupFileName);
+                    return;
                 }
                 else
                 {
