@@ -266,15 +266,20 @@ public class TableDataCount{
 		}
 		buffer.append(symbol);
 		buffer.append("\n");
-		out.write(buffer.toString());
-		out.close();
+		try{
+			out.write(buffer.toString());
+		}
+		finally{
+			out.close();
+		}
 		sout.println("TableDataCount application is executed successfully and is available at "+ tableCountFile.getPath()+ " with name "+tableCountFile.getName());
 	}
 
 	private String getLogDirectory() throws Exception{
-		String logDirectory = SDDataManager.getInstance().getRootDir() + "logs";
+		String rootDir = SDDataManager.getInstance().getRootDir();
+		String logDirectory = rootDir + "logs";
 		sout.println("Log directory is available at "+logDirectory);
-		if (logDirectory!= null && !logDirectory.equals("")){
+		if (rootDir!= null && !rootDir.equals("")){
 		 	return logDirectory;
 			}
 		else
