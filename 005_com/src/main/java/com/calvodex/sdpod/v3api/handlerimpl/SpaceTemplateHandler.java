@@ -161,8 +161,8 @@ public class SpaceTemplateHandler extends TemplateHandler{
 	
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
 		// Input naming space_structure is scoped to building and nonbuilding templates and skips
-		// the parent's rules; any other module uses the parent's rules. Input with no module gets
-		// no scoping at all.
+		// the parent's rules; any other module uses the parent's rules. Input with no module also
+		// uses the parent's rules.
 		if(apiRequest != null) {
 			JSONObject inputObj = apiRequest.inputData.getInputJSON();
 			if(inputObj != null && inputObj.optJSONObject("module") != null) {//No I18N
@@ -176,6 +176,9 @@ public class SpaceTemplateHandler extends TemplateHandler{
 				else {
 					super.applyScopingRulesForSelectQuery(query, apiRequest);
 				}
+			}
+			else {
+				super.applyScopingRulesForSelectQuery(query, apiRequest);
 			}
 		}
 		else {
