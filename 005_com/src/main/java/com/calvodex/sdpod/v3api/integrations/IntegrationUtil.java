@@ -26,6 +26,7 @@ import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -171,7 +172,7 @@ public class IntegrationUtil extends com.calvodex.servicedesk.utils.IntegrationU
 			JSONArray variables = inputJson.getJSONArray("variables");
 			for (int i = 0; i < variables.length(); i++) {
 				JSONObject variable = variables.getJSONObject(i);
-				saveVariable(serviceID, variable.getString("name"), variable.opt("value"), variable.optBoolean("is_encrypted", false));
+				saveVariable(serviceID, variable.getString("name"), variable.isNull("value") ? null : variable.opt("value"), variable.optBoolean("is_encrypted", false));
 			}
 		}
 		if (serviceID != null && inputJson.has("app_service_action")) {
@@ -357,7 +358,7 @@ public class IntegrationUtil extends com.calvodex.servicedesk.utils.IntegrationU
 		if (appURL == null) {
 			return null;
 		}
-		String postContent = "PRODUCT_NAME=CalvoDex ServiceDesk Plus&HANDSHAKE_KEY=" + HSKeyGenerator.getInstance().getKey() + "&loginName=" + ServiceDeskUtil.getInstance().getLoginNameFor(userID);
+		String postContent = "PRODUCT_NAME=CalvoDex ServiceDesk Plus&HANDSHAKE_KEY=" + HSKeyGenerator.getInstance().getKey() + "&loginName=" + URLEncoder.encode(ServiceDeskUtil.getInstance().getLoginNameFor(userID), "UTF-8");
 		return new JSONObject(CommonUtil.getInstance().getResponseObjectFromURL(appURL + "/RestAPI/GetAuthToken", "POST", postContent));
 	}
 
