@@ -184,6 +184,8 @@ public class SDPAPIAssociatedApplicationsUtil {
 		}
 		catch(Exception e){
 			
+			logger.log(Level.SEVERE,"Exception while reading application details for "+appID,e);
+			appJson = new JSONObject();
 		}
 		return appJson;
 	}
