@@ -131,6 +131,7 @@ public class SDPAPIAssociatedApplicationsExecutor extends SDPAPIV2ModuleExecutor
 				// below therefore read the request as it was sent.
 				JSONObject inputJson = new JSONObject(appJson.toString());
 				if (associatedAppUtil.checkIfApplicationExist(appId)) {
+					inputJson.put("id", appId);
 					String server_status = associatedAppUtil.updateApplicationDetails(inputJson);
 						// Status-specific handling applies only when the input contains "server".
 						// Without it, or with an unrecognized status, the update is reported as
