@@ -82,7 +82,10 @@ public class EventNotificationServlet extends HttpServlet {
                 response.sendRedirect("/AuthError.jsp");
             }
         }catch(Exception e){ 
-            LOGGER.log(Level.SEVERE, "Exception thrown in the method doGet: {0}", e.getMessage());
+            LOGGER.log(Level.SEVERE, "Exception thrown in the method doGet", e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
     @Override
@@ -113,7 +116,10 @@ public class EventNotificationServlet extends HttpServlet {
               response.sendRedirect("/AuthError.jsp");
           }
       }catch(Exception e){ 
-            LOGGER.log(Level.SEVERE, "Exception thrown in the method doPost: {0}", e.getMessage());
+            LOGGER.log(Level.SEVERE, "Exception thrown in the method doPost", e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
       }
     }
 
