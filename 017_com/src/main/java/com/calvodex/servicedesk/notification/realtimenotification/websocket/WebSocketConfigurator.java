@@ -77,7 +77,7 @@ public class WebSocketConfigurator extends ServerEndpointConfig.Configurator
 	        }
 	        if(userId != null){
 	    		NotificationUtil util = NotificationUtil.getInstance();
-	    		User user = util.getCurrentUser(userId, httpSession.getId(), mobile_deviceId);
+	    		User user = util.getCurrentUser(userId, httpSession != null ? httpSession.getId() : mobile_deviceId, mobile_deviceId);
 	    		config.getUserProperties().put(User.class.getName(), user);
 	    	}
     	}
