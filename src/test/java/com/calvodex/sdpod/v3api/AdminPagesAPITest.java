@@ -73,4 +73,18 @@ class AdminPagesAPITest extends APIServletTestBase {
         assertEquals(400, negative.code, negative.body);
         assertEquals("from_date", firstMessage(negative).getString("field"));
     }
+
+    @Test
+    void aNonPublicAnnouncementIsKeptFromTheUserGroupsItNames() throws Exception {
+        Response group = call("POST", "/user_groups", "{\"user_group\":{\"name\":\"Announced " + System.nanoTime() + "\",\"description\":\"\","
+                + "\"criteria\":[{\"field\":\"jobtitle\",\"condition\":\"is\",\"values\":[\"Engineer\"],\"logical_operator\":\"AND\"}]}}");
+        assertEquals(201, group.code, group.body);
+        Response added = call("POST", "/announcements", "{\"announcement\":{\"title\":\"Staff only\",\"is_public\":false,\"from_date\":{\"value\":\"1700000000000\"},"
+                + "\"user_groups\":[{\"id\":\"" + group.json().getJSONObject("user_group").getString("id") + "\"}]}}");
+        assertEquals(201, added.code, added.body);
+        String id = added.json().getJSONObject("announcement").getString("id");
+        JSONObject read = call("GET", "/announcements/" + id, null).json().getJSONObject("announcement");
+        assertEquals(0, read.optJSONArray("user_groups") == null ? 0 : read.getJSONArray("user_groups").length(), read.toString());
+        assertEquals(200, call("DELETE", "/announcements/" + id, null).code);
+    }
 }
