@@ -108,6 +108,23 @@ class SpaceRecordsAPITest extends APIServletTestBase {
     }
 
     @Test
+    void anAssetIsAssociatedWithTheSpaceOfItsPathWhateverSpaceItsInputNames() throws Exception {
+        String campus = add("space_campuses", "space_campus", "{\"name\":\"Assets " + System.nanoTime() + "\",\"site\":null}");
+        String building = add("space_buildings", "space_building", "{\"name\":\"Store\",\"building_type\":\"Rooms Only\"," + ref("space_campus", campus) + "}");
+        String room = add("space_rooms", "space_room", "{\"name\":\"Shelf\"," + ref("space_building", building) + "}");
+        long asset;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet id = connection.createStatement().executeQuery("INSERT INTO Resources (RESOURCEID, RESOURCENAME) SELECT COALESCE(MAX(RESOURCEID), 0) + 1, 'Scanner' FROM Resources RETURNING RESOURCEID")) {
+            id.next();
+            asset = id.getLong(1);
+        }
+        Response added = call("POST", "/space_rooms/" + room + "/space_asset_associations",
+                "{\"space_asset_association\":{" + ref("asset", String.valueOf(asset)) + "," + ref("space", campus) + "}}");
+        assertEquals(201, added.code, added.body);
+        assertEquals(1, call("GET", "/space_rooms/" + room + "/space_asset_associations", null).json().getJSONArray("space_asset_associations").length());
+    }
+
+    @Test
     void mailsASpacesEditToItsSupervisors() throws Exception {
         TestMailServer.start();
         String address = MailNotificationJobExecutorTest.emailOf(administrator);
