@@ -63,4 +63,14 @@ class EventNotificationServletTest {
             feed.stop(0);
         }
     }
+
+    @Test
+    void aReadMarkWithoutItsEventIsAnsweredWithAnError() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String shown = admin.send("GET", SERVLET + "resetReadStatus&isRead=false&hasLink=true", null);
+        assertTrue(shown.startsWith("500 "), shown);
+    }
 }
