@@ -54,6 +54,17 @@ class IntegrationHandlersTest {
     }
 
     @Test
+    void aVariableSentWithoutAValueKeepsItsStoredOne() throws Exception {
+        String name = "Kept " + System.nanoTime();
+        assertTrue(call("POST", "", "{\"integrations\":{\"name\":\"" + name + "\",\"actions\":[],\"variables\":[{\"name\":\"region\",\"value\":\"eu\"}]}}").contains("\"success\""));
+        Long serviceID = IntegrationUtil.getInstance().getIntegrationServiceID(name);
+        String edited = call("PUT", "/" + serviceID, "{\"integrations\":{\"variables\":[{\"name\":\"region\",\"value\":null}]}}");
+        assertTrue(edited.contains("\"success\""), edited);
+        assertEquals("eu", IntegrationUtil.getInstance().getIntegrationVariables(serviceID).getJSONObject("region").get("value"));
+        assertTrue(call("DELETE", "/" + serviceID, null).contains("\"success\""));
+    }
+
+    @Test
     void adManagerPlusIsTestedAtItsAddressAndRefusedWhereNothingAnswers() throws Exception {
         List<String> asked = new ArrayList<>();
         HttpServer admp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
