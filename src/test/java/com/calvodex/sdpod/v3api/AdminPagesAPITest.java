@@ -30,6 +30,21 @@ class AdminPagesAPITest extends APIServletTestBase {
     }
 
     @Test
+    void aToursFirstReorderRunsOnItsDrafts() throws Exception {
+        String tourId = call("POST", "/tour_details", "{\"tour_detail\":{\"name\":\"Problems tour\",\"module\":\"problems\",\"language\":\"en_US\"}}").json().getJSONObject("tour_detail").getString("id");
+        String[] ids = new String[2];
+        for (int order = 1; order <= 2; order++) {
+            Response slide = call("POST", "/tour_details/" + tourId + "/slide_details", "{\"slide_detail\":{\"order\":" + order + ",\"type\":\"embed\","
+                    + "\"link\":\"<iframe src=\\\"https://video.example/" + order + "\\\"></iframe>\"}}");
+            assertEquals(201, slide.code, slide.body);
+            ids[order - 1] = slide.json().getJSONObject("slide_detail").getString("id");
+        }
+        Response reorder = call("PUT", "/tour_details/" + tourId + "/slide_details/_reorder",
+                "{\"slide_details\":[{\"id\":\"" + ids[1] + "\",\"order\":1},{\"id\":\"" + ids[0] + "\",\"order\":2}]}");
+        assertEquals(200, reorder.code, reorder.body);
+    }
+
+    @Test
     void readsATourWithTheUsersProgress() throws Exception {
         String tourId = call("POST", "/tour_details", "{\"tour_detail\":{\"name\":\"Changes tour\",\"module\":\"changes\",\"language\":\"en_US\"}}").json().getJSONObject("tour_detail").getString("id");
         Response unseen = call("GET", "/tour_details/" + tourId, null);
