@@ -27,7 +27,7 @@ public abstract class DescriptiveFieldsUtil {
     /**
      * Built on first call; the only key is "change_descriptive_field".
      */
-    public static final HashMap<String, DescriptiveFieldsUtil> getDescriptiveFieldsUtils() throws Exception {
+    public static final synchronized HashMap<String, DescriptiveFieldsUtil> getDescriptiveFieldsUtils() throws Exception {
         if (descriptiveFieldsMap == null){
             descriptiveFieldsMap = new HashMap<>();
             descriptiveFieldsMap.put("change_descriptive_field",ChangeDescriptiveFieldsUtil.getInstance());
