@@ -1246,7 +1246,13 @@ public class CommonUtil {
             newFile.mkdirs();
 
             FileInputStream inputStream = new FileInputStream(templateImgFile);
-            FileOutputStream outputStream = new FileOutputStream(newImgFile);
+            FileOutputStream outputStream;
+            try {
+                outputStream = new FileOutputStream(newImgFile);
+            } catch (Exception e) {
+                inputStream.close();
+                throw e;
+            }
             try {
                 int count = 0;
                 byte[] buff = new byte[1024];
