@@ -555,10 +555,10 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
 
     	else // form had only when timespent is entered or start/endtime + start/endtime with timespent = null
     	{
-    		form.setTs_endtime(endtimeToSet);
-        	form.setTs_starttime(endtimeToSet);
-        	//calctimespent is still null here, so the time spent is cleared
-        	form.setTimespent(calctimespent);
+    		endtime = (starttime != null) ? starttime : endtime;
+    		form.setTs_endtime(endtime);
+        	form.setTs_starttime(endtime);
+        	form.setTimespent(0L);
     		
     	}
     	return true;
@@ -891,6 +891,11 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
 	        DataObject dob = getWorkLogDO(new Long(request.getParameter("chargeid")));//No I18N
 	        loadInitialParametersFromRequest(presentForm, request);
 	    	loadViewWorkLogForm(dob, presentForm);
+	   		if(!checkWorkLogPermissions(presentForm,"Update",request))
+            {
+           	 	messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("error", "sdp.common.noprivilege"));
+           	 	return returnTo;
+		    }
 	   		loadHTMLTOJForm(presentForm, request);
 	   		
 	   		if (!validateWorklogFormEntries(presentForm, request, dob)) {
@@ -1431,6 +1436,10 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
     	Long workLogTypeId = (Long)DBUtilities.getInstance().getResultObject("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, 0), "WORKLOGTYPEID");
     	if(workLogTypeId != null){
     		HashMap workLogTypesMap = (HashMap) CacheUtil.getFromCache("ALL_WORKLOGTYPES");
+    		if(workLogTypesMap == null){
+    			this.generateWorkLogTypeMap();
+    			workLogTypesMap = (HashMap) CacheUtil.getFromCache("ALL_WORKLOGTYPES");
+    		}
     		return (String)workLogTypesMap.get(workLogTypeId);
     	}
     	return null;  	
