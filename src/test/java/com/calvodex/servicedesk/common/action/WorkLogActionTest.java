@@ -52,6 +52,24 @@ class WorkLogActionTest {
     }
 
     @Test
+    void aWorklogWithOnlyAStartTimeKeepsThatTime() throws Exception {
+        TestDatabase.open();
+        long request = insert("INSERT INTO WorkOrder (TITLE, CREATEDTIME, TEMPLATEID, IS_CATALOG_TEMPLATE) SELECT ?, ?, TEMPLATEID, false FROM RequestTemplate_List"
+                + " WHERE TEMPLATENAME = 'Default Request' RETURNING WORKORDERID", "Printer offline", System.currentTimeMillis());
+        insert("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, 1) RETURNING WORKORDERID", request);
+        long admin = insert("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
+        Webapp.Session browser = new Webapp.Session("sdpcsrfcookie=worklog");
+        browser.send("GET", "/Login.jsp", null);
+        browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        long start = System.currentTimeMillis() - 7200000;
+        String description = "Checked the cable " + System.nanoTime();
+        String page = browser.send("POST", "/WorkLogAction.do", "sdpcsrfparam=worklog&submitaction=AddNew&associatedEntity=request&associatedEntityID=" + request
+                + "&technicianid=" + admin + "&ts_starttime=" + start + "&description=" + description.replace(' ', '+'));
+        assertTrue(page.contains("sdp.worklog.addnew.successmessage"), page);
+        assertEquals(start, insert("SELECT TS_STARTTIME FROM ChargesTable WHERE DESCRIPTION = ?", description));
+    }
+
+    @Test
     void aGeneralTasksWorklogIsAddedForTheAdministrator() throws Exception {
         TestDatabase.open();
         long admin = insert("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "administrator");
