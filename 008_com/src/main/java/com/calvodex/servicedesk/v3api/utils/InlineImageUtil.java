@@ -156,6 +156,7 @@ public class InlineImageUtil {
     public String updateImageURLInData(String data, Entity entity, Long entityId, NavigationInfo navigationInfo, JSONArray images, boolean deleteTempFile, boolean isCreatedFromTemplate) throws Exception {
         logger.log(Level.FINE, "Data : {0}, Entity : {1}, Images : {2}, Module : {3}, Entity Id : {4}, delete temp : {5}, isCreatedFromTemplate : {6}", new Object[]{data, entity, images, entityId, deleteTempFile, isCreatedFromTemplate});
         Long userId = ServiceDeskUtil.getInstance().getUserId();
+        boolean copyFailed = false;
         String constructedFilePath = constructFilePath(navigationInfo, entity, entityId, "");
         String entityName;
         if (IMAGES_DIRECTORY_MAP.containsKey(entity.getName())) {
@@ -177,7 +178,8 @@ public class InlineImageUtil {
                 tempFilePath = tempFilePath + (File.separator.equals("/") ? inputFileUrl :  inputFileUrl.replace("/",  File.separator)); //No I18N
                 String finalPath = SDDataManager.getInstance().getRootDir() + "inlineimages" + constructedFilePath;
                 File localFile = new File(tempFilePath);
-                if (!isInsideDirectory(new File(baseDir), localFile)) {
+                boolean inTempDir = isInsideDirectory(new File(SYS_ROOT_DIR + "inline"), localFile) || isInsideDirectory(new File(SYS_ROOT_DIR + "inline_tmp"), localFile); //No I18N
+                if (!isInsideDirectory(new File(baseDir), localFile) || (!(isCreatedFromTemplate && inputFileUrl.contains("/inlineimages/")) && !inTempDir)) {
                     logger.log(Level.SEVERE, "Image path outside of base directory : {0}", inputFileUrl); //No I18N
                     continue;
                 }
@@ -212,6 +214,7 @@ public class InlineImageUtil {
                 catch(Exception ex)
                 {
                     logger.log(Level.SEVERE, "Exception while transferring image data",ex);
+                    copyFailed = true;
                 }
                 finally
                 {
@@ -224,7 +227,7 @@ public class InlineImageUtil {
                         outputStream.close();
                     }
                 }
-                if (deleteTempFile) {
+                if (deleteTempFile && !copyFailed) {
                     //delete temp file
                     if (!inputFileUrl.contains("/inlineimages/")) { //No I18N
                         localFile.delete();
@@ -232,7 +235,7 @@ public class InlineImageUtil {
                 }
             }
         }
-        if (deleteTempFile) {
+        if (deleteTempFile && !copyFailed) {
             if (entityName != null) {
                 //delete whole temp folder
                 String tempFilePath;
