@@ -132,7 +132,7 @@ public class PlaceHolderUtil
         {
             return holder.hasValueForOperation(oper);
         }
-        return (placeHolderString.charAt(0) == '$') ? false : true;
+        return placeHolderString.startsWith("$") ? false : true;
     }
 
     public Object getSitesForUser(Field field)
