@@ -256,7 +256,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
 
     public static JSONObject getSecurityErrorResponse(IAMSecurityException ex){
         JSONObject error = getSecurityError(ex, null);
-        return getSecurityErrorResponse(error.getInt("error_code"), error.getString("i18n_msg"), error.getString("field_name"));
+        return getSecurityErrorResponse(error.getInt("error_code"), error.getString("i18n_msg"), (String) error.opt("field_name"));
     }
 
     /**
@@ -478,6 +478,9 @@ public class SDPAPIUtil extends CommonAPIUtil {
 			LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
 			EntityMessages messages = new EntityMessages();
 			messages.addFailure(ex);
+			if (apiRequest == null) {
+				throw ex;
+			}
 			apiRequest.er.addMessages(messages);
 		}
 		return apiRequest;
@@ -510,7 +513,11 @@ public class SDPAPIUtil extends CommonAPIUtil {
 			}
 		} else {
 			// Outside an API request nothing is cached, and a new pair is built for every call.
-			abstractMap = getDateFormatObj(userId, ServiceDeskUtil.getDateFormatForUser(userId));
+			String timeFormat = ResourcesUtil.getInstance().getUserDateFormat(userId);
+			if(timeFormat == null){
+				timeFormat = ServiceDeskUtil.getDefaultTimeFormat();
+			}
+			abstractMap = getDateFormatObj(userId, timeFormat.contains("hh:mm a") ? "hh:mm a" : "HH:mm");
 		}
 		SimpleDateFormat simpleDateFormat = abstractMap.getKey();
 		GregorianCalendar gregorianCalendar = abstractMap.getValue();
