@@ -18,7 +18,7 @@ import org.apache.catalina.valves.ValveBase;
 public class MethodFilterValve extends ValveBase {
 
 	private static final Logger LOG = Logger.getLogger(MethodFilterValve.class.getName());
-	private static ArrayList<String> excludedHttpMethods = null;
+	private static volatile ArrayList<String> excludedHttpMethods = null;
 	private static final String OPTIONS ="options", POST ="post", TRUE="true", LOGIN_URL = "/j_security_check", ALLOW = "Allow", CONTENT_TYPE = "text/plain";
 
 	@Override
@@ -60,13 +60,14 @@ public class MethodFilterValve extends ValveBase {
 			String disabledMethods = GlobalConfigUtil.getInstance().getGlobalConfigValue("DISABLED_HTTP_METHODS", "SECURITY_SETTINGS");
 			if(disabledMethods!=null && !disabledMethods.isEmpty()){
 				String[] methodValues = disabledMethods.split(",");//No I18N
-				excludedHttpMethods = new ArrayList<>();
+				ArrayList<String> methods = new ArrayList<>();
 				for(String method:methodValues){
 					method = method.trim();
 					if(!method.isEmpty()){
-						excludedHttpMethods.add(method.toLowerCase());
+						methods.add(method.toLowerCase());
 					}
 				}
+				excludedHttpMethods = methods;
 			}
 			LOG.fine("Excluded methods :: "+excludedHttpMethods);
 		}catch(Exception e){
