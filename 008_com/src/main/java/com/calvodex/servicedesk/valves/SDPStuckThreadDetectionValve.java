@@ -39,7 +39,9 @@ public class SDPStuckThreadDetectionValve extends StuckThreadDetectionValve
 				logger.log(Level.WARNING, "parameterMap : {0}", request.getParameterMap());
 				DataAccess.getTransactionManager().rollback();
 				logger.log(Level.INFO, "Rollback done");
-				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				if (!response.isCommitted()) {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
 			}
 		} catch (SystemException e) {
 			e.printStackTrace();
