@@ -66,14 +66,15 @@ public class Downloader implements  AplusQSConstants {
             logger.log(Level.SEVERE," [QSdownload]Err in check net availablity due to ",ne);
             String errMessage = bnd.getString("qsetup.download.failed")+ " " + bnd.getString("qsetup.failed.internet.down", new Object[]{aplusQSUtil.pluginHostName});
             aplusQSUtil.addAplusAttribute("APLUS_DOWNLOAD_MESSAGE", errMessage);
+            aplusQSUtil.saveToJsonFile();
             throw ne;
         }
         try {
             String defaultSourceUrlPath = aplusQSUtil.getString("downloadBuildUrl");
-            logger.log(Level.INFO, "[QSdownload]:::going to download the file ", defaultSourceUrlPath);
+            logger.log(Level.INFO, "[QSdownload]:::going to download the file {0}", defaultSourceUrlPath);
             String targetDirectory = aplusQSUtil.getServiceDeskHomeDir() + "meaplus";
             String sourceFile = aplusQSUtil.getString("sourceFile");
-            logger.log(Level.INFO, " [QSdownload] sourceFile1::: ", sourceFile);
+            logger.log(Level.INFO, " [QSdownload] sourceFile1::: {0}", sourceFile);
             if (sourceFile != null) {
                 String path = defaultSourceUrlPath;
                 URL url = null;
@@ -141,7 +142,7 @@ public class Downloader implements  AplusQSConstants {
             targetPath = aplusQSUtil.getString("executablePath");
         }
         int percentCompleted = 0;
-        double downloadedFileSize = ( new File(targetPath)).length() / 1024 / 1024;
+        double downloadedFileSize = ( new File(targetPath)).length() / 1024.0 / 1024.0;
         long srcFileize = Long.parseLong(aplusQSUtil.getString("sourceFileTotalSize"));
         logger.log(Level.INFO," [QSdownload] downloadedFileSize::: @ {0} is : {1} sourceFileSize::{2}",new Object[]{System.currentTimeMillis(),downloadedFileSize,srcFileize} );
         
@@ -210,6 +211,14 @@ public class Downloader implements  AplusQSConstants {
      * Initiate download in a separate thread
      */
     public static void initiateDownload() {
+        try {
+            getInstance();
+        } catch (Exception e) {
+            if (logger == null) {
+                logger = Logger.getLogger(Downloader.class.getName());
+            }
+            logger.log(Level.SEVERE, "[QSdownload] Err in initiateDownload::: ", e);
+        }
         
         new Thread(new Runnable() {
             public void run() {
