@@ -8,9 +8,11 @@ import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.ConnectException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -150,16 +152,19 @@ public class Installer implements AplusQSConstants
 			process_chmod = Runtime.getRuntime().exec(chmodCmd);
 			String errOutput = "";
 			String s = "";
+			String chmodOutput = "";
 			BufferedReader br = new BufferedReader(new InputStreamReader (process_chmod.getInputStream()));
 			while ((s = br.readLine ()) != null) {
-			    s += s + "\n";
+			    chmodOutput += s + "\n";
 		 	}
-			logger.log(Level.INFO,"[QSinstall]-init linux chmod cmd response output:: {0} ",s);
-			aplusQSUtil.addAplusAttribute("install_chmod_resp", s);
+			br.close();
+			logger.log(Level.INFO,"[QSinstall]-init linux chmod cmd response output:: {0} ",chmodOutput);
+			aplusQSUtil.addAplusAttribute("install_chmod_resp", chmodOutput);
 			BufferedReader br2 = new BufferedReader(new InputStreamReader (process_chmod.getErrorStream()));
 			while(br2.ready() && (s = br2.readLine ()) != null) {
 				errOutput = errOutput+s;
 		 	}
+			br2.close();
 			logger.log(Level.INFO,"[QSinstall]-init  ***linux chmod cmd response errOutput:: {0} ",errOutput);
 			aplusQSUtil.addAplusAttribute("install_chmod_err", errOutput);
 			
@@ -195,6 +200,7 @@ public class Installer implements AplusQSConstants
 				while ((s = br.readLine ()) != null) {
 					respOutput = respOutput + s;
 			 	}
+				br.close();
 				logger.log(Level.INFO,"[QSinstall]-init  *** linux aplusinstall cmd response output:: {0}",respOutput);
 				// If the output begins with this VM message, results are not recorded. The whole
 				// download and install cycle is restarted instead.
@@ -209,6 +215,7 @@ public class Installer implements AplusQSConstants
 					while(br2.ready() && (s = br2.readLine ()) != null) {
 						errOutput = errOutput+s;
 				 	}
+					br2.close();
 					logger.log(Level.INFO,"[QSinstall]-init  ***linux aplusinstall cmd response errOutput:: {0} ",errOutput);
 					aplusQSUtil.addAplusAttribute("install_cmd_err", errOutput);
 					aplusQSUtil.saveToJsonFile();
@@ -602,8 +609,7 @@ public class Installer implements AplusQSConstants
     /**
      * All lines are copied to a temp file, and any user.emailid= line gets the admin email. The
      * temp file is then copied over the original and deleted. Every failure throws, so this never
-     * returns false. Lines are read as UTF-8 but written by FileWriter in the platform default
-     * charset, always ending in "\n".
+     * returns false. Lines are read and written as UTF-8, always ending in "\n".
      */
     boolean rewriteAPlusInstallTxt() throws Exception
     {
@@ -616,13 +622,13 @@ public class Installer implements AplusQSConstants
   	    File destFile = new File(tempFileName);
   	   
   	    BufferedReader bfr = null;
-    	FileWriter fw = null;
+    	Writer fw = null;
     	try
         {
     		bfr = new BufferedReader(new InputStreamReader( new FileInputStream( srcFile ), "UTF-8" ) );
     		
             String line = null;
-            fw = new FileWriter(destFile);
+            fw = new OutputStreamWriter(new FileOutputStream(destFile), "UTF-8");
             while((line = bfr.readLine()) != null)
             {
             	if(line.startsWith("user.emailid="))
