@@ -11,6 +11,7 @@ import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -90,7 +91,7 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
 						.requestFromServer(reportsURL + "/aplusinit?task=loginAsAdmin&adminUsername="
 
 								+ "admin" + "&adminPwd=" + "admin"
-								+ "&adminEmail=" + aplusAdminEmail + "&language=" + language);
+								+ "&adminEmail=" + URLEncoder.encode(aplusAdminEmail, "UTF-8") + "&language=" + language);
 
 				aplusQSUtil.addAplusAttribute("loginProps", loginProps);
 				logger.log(Level.INFO, "[QSsync] *** loginProps::: {0} ", loginProps);
@@ -114,7 +115,7 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
 			if (e instanceof ConnectException) {
 				aplusQSUtil.addAplusAttribute("APLUS_INTEG_MESSAGE", bnd.getString("qsetup.aplus.down",
 						new Object[] { AplusQSUtil.getAplusHomeDir() }));
-			} else if (e instanceof ValidatorException) { // certificate path of the server could not be validated
+			} else if (hasValidatorCause(e)) { // certificate path of the server could not be validated
 				logger.log(Level.SEVERE,
 						"[QSsync]Err:  *** aplusinstall data sync initiation failed as bundled jre cacerts is incompatible. Message: ",
 						e);
@@ -133,6 +134,16 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
 		}
 	}
 
+	private static boolean hasValidatorCause(Throwable t) {
+		while (t != null) {
+			if (t instanceof ValidatorException) {
+				return true;
+			}
+			t = t.getCause();
+		}
+		return false;
+	}
+
 	// Fails while bin/prepackage.lock still exists in the Aplus home directory
 	private boolean isPrePackageLockRemoved() throws Exception {
 		boolean isPrePackRemoved = false;
@@ -147,6 +158,7 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
 			}
 
 			aplusQSUtil.addAplusAttribute("isPrePackRemoved", true);
+			isPrePackRemoved = true;
 
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "[QSsync]Err: isPrePackageLockRemoved *** check failed due to...", e);
@@ -284,6 +296,8 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "[QSsync]Err: in isAplusAccessible due to ", e);
 			throw e;
+		} finally {
+			method.releaseConnection();
 		}
 		return true;
 	}
