@@ -114,7 +114,7 @@ public class AplusQSUtil implements AplusQSConstants {
 				aplusQSUtil = new AplusQSUtil();
 			}
 			if(!meplusDir.exists()) {
-				timer = null;
+				stopFlowScreenTask();
 			}
 			aplusQSUtil.loadAplusJson();
 			
@@ -146,7 +146,7 @@ public class AplusQSUtil implements AplusQSConstants {
 		
 	}
 
-	public void loadAplusJson() throws Exception {	
+	public synchronized void loadAplusJson() throws Exception {	
 		logger.log(Level.INFO,"[QSutil-loadAplusJson] called..");
 		JSONObject jsonObject = loadJsonFromFile();
 		if(jsonObject == null || jsonObject.length() == 0) {
@@ -354,7 +354,7 @@ public class AplusQSUtil implements AplusQSConstants {
 		return aplusURL;
 	}
 	
-	public void saveToJsonFile() throws Exception {
+	public synchronized void saveToJsonFile() throws Exception {
 			deleteAplusJson();
 			JSONObject aplusJsonCopy = aplusJson;
 			writeToJsonFile(aplusJsonCopy);
@@ -441,7 +441,7 @@ public class AplusQSUtil implements AplusQSConstants {
 		}
 	}
 	
-	public void addAplusAttribute(Object key, Object value) {
+	public synchronized void addAplusAttribute(Object key, Object value) {
 		try {
 			if(key == null) {
 				key = "";
@@ -463,7 +463,7 @@ public class AplusQSUtil implements AplusQSConstants {
 		}
 	}
 	
-	public void removeAplusAttribute(String keyName){
+	public synchronized void removeAplusAttribute(String keyName){
 		if(aplusJson.has(keyName)) {
 			aplusJson.remove(keyName);
 		}
@@ -1025,9 +1025,13 @@ public class AplusQSUtil implements AplusQSConstants {
 		postMethod.addParameter("pageurl",fromUrl);
 		postMethod.addParameter("next-url","#");
 		
-		httpClient.executeMethod(postMethod);
-		int responseCode = postMethod.getStatusCode();
-		logger.log(Level.INFO,"[QSutil-sendDownloadDetailsToME] autoDownload form submission response code: ",responseCode);
+		try {
+			httpClient.executeMethod(postMethod);
+			int responseCode = postMethod.getStatusCode();
+			logger.log(Level.INFO,"[QSutil-sendDownloadDetailsToME] autoDownload form submission response code: ",responseCode);
+		} finally {
+			postMethod.releaseConnection();
+		}
 	}
 	
 	long getFreeSpaceOnLinux(String path) throws Exception {
@@ -1438,12 +1442,13 @@ public class AplusQSUtil implements AplusQSConstants {
 			String binChmodCmd = "chmod 775 "+getServiceDeskHomeDir()+ZRMEHandlerConstant.UPLOADTOOL_SCRIPT_FILE_PATH_LINUX;		
 			logger.log(Level.INFO,"[QSutil]-init  ***linux binChmodCmd cmd:: ",binChmodCmd);
 	        Process bin_process_chmod = Runtime.getRuntime().exec(binChmodCmd);
-	        String errOutput = "", s = "";
+	        String errOutput = "", s = "", output = "";
 	        BufferedReader br = new BufferedReader(new InputStreamReader(bin_process_chmod.getInputStream()));
 	        while((s = br.readLine()) != null){
-	        	s = s + s + "\n";
+	        	output = output + s + "\n";
 	        }
-	        logger.log(Level.INFO,"[QSutil]-init linux sdp bin_process_chmod cmd response output: ",s);        
+	        br.close();
+	        logger.log(Level.INFO,"[QSutil]-init linux sdp bin_process_chmod cmd response output: {0}",output);        
 	        BufferedReader br2 = new BufferedReader(new InputStreamReader(bin_process_chmod.getErrorStream()));
 	        while (br2.ready()){
 	        	if(!((s = br2.readLine()) == null)){
@@ -1453,6 +1458,7 @@ public class AplusQSUtil implements AplusQSConstants {
 	        		break;
 	        	}
 	    	}
+	        br2.close();
 	        logger.log(Level.INFO,"[QSutil]-init  ***linux sdp bin_process_chmod cmd response errOutput: ",errOutput);
 	        isCmdExecuted = true;
 		} catch(Exception ex) {
