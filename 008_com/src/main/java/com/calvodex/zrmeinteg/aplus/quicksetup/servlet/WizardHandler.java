@@ -58,7 +58,7 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
      * Dispatches on the "action" parameter. Each handled exception becomes a user message, and the
      * JSON reply is always written.
      */
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
         JSONObject resultJSON = new JSONObject();
         boolean isSuccess = false;
@@ -213,6 +213,9 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
                     aplusQSUtil.setZCreatorInputs();
                     if ("false".equals(aplusQSUtil.getString("PrechkStatus_Is_ZCreatorInputGot"))) {
                         message = aplusQSUtil.getString("APLUS_GET_ZCREATOR_INPUT_MESSAGE");
+                    } else {
+                        message = AplusQSUtil.successMessage;
+                        isSuccess = true;
                     }
                 } else {
                     message = AplusQSUtil.successMessage;
@@ -437,6 +440,8 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
             } else if ("precheck".equals(currentAction) && aplusQSUtil.getBoolean("PrechkStatus_Is_AllChecks_done") && "0".equals(aplusQSUtil.getString("errMsgCount"))) {
                 logger.log(Level.INFO, "[QSwizard] STAGE_PRECHECK.equals(currentAction) chk invoked..");
                 Downloader.getInstance().initiateDownload();
+                isSuccess = true;
+                message = AplusQSUtil.successMessage;
             
             } else if ("download".equals(currentAction)) {
                 logger.log(Level.INFO, "[QSwizard] STAGE_DOWNLOAD.equals(currentAction) chk invoked..");
@@ -486,6 +491,7 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
                     message = aplusQSUtil.getString("APLUS_DOWNLOAD_MESSAGE");
                 } else {
                     isSuccess = true;
+                    message = AplusQSUtil.successMessage;
                 }
                 
             } else if ("install".equals(currentAction)) {
@@ -496,6 +502,7 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
                     message = aplusQSUtil.getString("APLUS_INSTALL_MESSAGE");
                 } else {
                     isSuccess = true;
+                    message = AplusQSUtil.successMessage;
                 }
             
             } else if ("integ".equals(currentAction)) {
