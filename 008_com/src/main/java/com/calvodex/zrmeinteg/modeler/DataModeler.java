@@ -15,9 +15,13 @@ public class DataModeler
 {
     private static TableModeler tableModeler = null;
     private static DataModeler dataModeler = null;
-    private static boolean isDefaultHelpDesk = Boolean.FALSE;
     private static Logger logger = null;
     private static ZRMEFrameWorkHandler zrHandler = null;
+
+    private static boolean isDefaultHelpDesk() throws Exception
+    {
+        return MDHSettings.getInstance().isDefaultHelpdesk(MDHThreadLocal.getHelpdesk());
+    }
 
     public static DataModeler getInstance()  throws Exception
     {
@@ -28,13 +32,6 @@ public class DataModeler
         if(tableModeler == null)
         {
             tableModeler = TableModeler.getInstance();
-        }
-        // isDefaultHelpDesk is static and is only ever set to TRUE, based on the helpdesk of the
-        // calling thread. Nothing in this class sets it back, so it stays TRUE for every later
-        // caller.
-        if ( MDHSettings.getInstance().isDefaultHelpdesk(MDHThreadLocal.getHelpdesk()))
-        {
-            isDefaultHelpDesk = Boolean.TRUE;
         }
         if(zrHandler == null)
     {
@@ -49,12 +46,12 @@ public class DataModeler
         }
 
     /**
-     * Model changes happen only when isDefaultHelpDesk is TRUE. Otherwise the call does nothing
+     * Model changes happen only when the calling thread's helpdesk is the default helpdesk. Otherwise the call does nothing
      * and raises no error.
      */
     public void addNewModule(JSONObject obj) throws Exception
     {
-        if(isDefaultHelpDesk)
+        if(isDefaultHelpDesk())
         {
             tableModeler.addNewModule(obj);
         }
@@ -62,7 +59,7 @@ public class DataModeler
 
     public void addColumns(String moduleName, String tableName, JSONArray columnsDetails) throws Exception
     {
-        if(isDefaultHelpDesk)
+        if(isDefaultHelpDesk())
         {
             tableModeler.addColumns(moduleName, tableName, columnsDetails);
         }
@@ -70,7 +67,7 @@ public class DataModeler
 
     public void removeModule(String moduleName) throws Exception
     {
-        if(isDefaultHelpDesk)
+        if(isDefaultHelpDesk())
         {
             tableModeler.removeModule(moduleName);
         }
@@ -78,7 +75,7 @@ public class DataModeler
 
     public void removeTable(String moduleName, String tableName) throws Exception
     {
-        if(isDefaultHelpDesk)
+        if(isDefaultHelpDesk())
         {
             tableModeler.removeTable(moduleName, tableName);
         }
@@ -86,7 +83,7 @@ public class DataModeler
 
     public void addNewTable(String moduleName, String tableName, String parentTable, String tableAlias, String joinWithTable) throws Exception
     {
-        if(isDefaultHelpDesk)
+        if(isDefaultHelpDesk())
         {
             tableModeler.addNewTable(moduleName, tableName, parentTable, tableAlias, joinWithTable);
         }
@@ -105,7 +102,7 @@ public class DataModeler
      */
     public void removeColumn(String moduleName , String tableName, String alias) throws Exception
     {
-        if( isDefaultHelpDesk)
+        if( isDefaultHelpDesk())
         {
             removeColumn(moduleName, tableName, alias, Boolean.TRUE);
         }
@@ -113,7 +110,7 @@ public class DataModeler
 
     public void removeColumn(String moduleName, String tableName, String alias, boolean replaceSpecialChars) throws Exception
     {
-        if( isDefaultHelpDesk)
+        if( isDefaultHelpDesk())
         {
             // Errors from removing a column are logged at INFO and not rethrown.
             try
@@ -137,7 +134,7 @@ public class DataModeler
 
     public void addNewColumn(String moduleName , String tableName , String aliasName , String columnName ) throws Exception
     {
-        if( isDefaultHelpDesk)
+        if( isDefaultHelpDesk())
         {
             tableModeler.addNewColumn(moduleName, tableName, aliasName, columnName);
         }
@@ -145,7 +142,7 @@ public class DataModeler
 
     public void addNewColumn(String moduleName , String tableName , String aliasName , String columnName, String type) throws Exception
     {
-        if( isDefaultHelpDesk)
+        if( isDefaultHelpDesk())
         {
             tableModeler.addNewColumn(moduleName, tableName, aliasName, columnName,type);
         }
