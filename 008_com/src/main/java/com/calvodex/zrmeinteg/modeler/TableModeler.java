@@ -80,7 +80,7 @@ public class TableModeler
 	 * Lazily creates the singleton and fills the static collaborators. Every other method relies
 	 * on these fields being set.
 	 */
-	public static TableModeler getInstance() throws Exception
+	public static synchronized TableModeler getInstance() throws Exception
 	{
 		if(tableModeler == null)
 		{
@@ -716,7 +716,7 @@ public class TableModeler
 			// True only when the base table names a parentModule.
 			config.put("ZOHO_EXCLUDE_RESOURCE", skipLicense);
 			config.put("APLUSCompactVersion", ConfigurationInterface.getConfigDetails("APLUSCompactVersion"));
-			if(isTemplateTable != null || "true".equalsIgnoreCase(isTemplateTable))
+			if(isTemplateTable != null && "true".equalsIgnoreCase(isTemplateTable))
 			{
 				//Continue adding columns to the same table 
 				addColumnsInReports(moduleName, json );
@@ -1413,7 +1413,7 @@ public class TableModeler
 		Document doc = commonUtil.getAsXMLDoc(fileName);
 		Node queries = doc.getElementsByTagName("Queries").item(0);
 		NodeList nodeList= doc.getElementsByTagName("Query");
-		for(int i=0; i< nodeList.getLength(); i++)
+		for(int i=nodeList.getLength()-1; i>=0; i--)
 		{
 			String xmlModuleName=nodeList.item(i).getAttributes().getNamedItem("tablename").getNodeValue();
 			if(xmlModuleName.equalsIgnoreCase(moduleName)){
@@ -1919,7 +1919,7 @@ public class TableModeler
 			String modName=nodeList.item(i).getAttributes().getNamedItem("name").getNodeValue();
 			if(modName != null && moduleName.equalsIgnoreCase(modName))
 			{
-				NodeList tableList= doc.getElementsByTagName("table");
+				NodeList tableList= ((Element)nodeList.item(i)).getElementsByTagName("table");
 				
 				for(int t=0; t< tableList.getLength(); t++)
 				{
