@@ -133,6 +133,7 @@ public class ZRDataUploadLogReader implements Task
                                 dataSync.invokeDataUploadTool(clearList);
                                 dataSync.setReAttemptStatus(Boolean.TRUE);
                                 uploadStatus = Boolean.FALSE;
+                                break;
                             }
                             else if(("Failed").equalsIgnoreCase(status) && reAttemtStatus && "100001".equalsIgnoreCase(errorCode))
                             {
