@@ -127,7 +127,7 @@ public class MSPIntegrationTask implements Task {
 			
 			//OAuth 2
 			Long expires_at = getOAuth2ExpiryTime(integJSON);
-			if(expires_at < System.currentTimeMillis() + 7*24*3600L){
+			if(expires_at < System.currentTimeMillis() + 7*24*3600*1000L){
 				WorkOrderUtil.getInstance().notifySystemError("SDPMSP: QuickBooksOnline expiry notification" , "The Access Token you were using to connect with QuickBooksOnline company \"" + companyName + "\" will expire at " + ServiceDeskUtil.getDateAsString(null, expires_at, expires_at.toString())+ ". Please reconnect to avoid sync failure");
 			}
 		}
