@@ -1433,12 +1433,12 @@ public class SDArchiveQueryUtil {
         }
         
         // Only input made entirely of digits adds the WORKORDERID term, so "0042" also searches id
-        // 42 while "42a" does not. A digit string beyond the Long range makes new Long throw
-        // NumberFormatException here, since this parse is not inside a try.
+        // 42 while "42a" does not. A digit string beyond the Long range leaves numericVal null, so
+        // no id term is added.
         Pattern pattern = Pattern.compile("[0-9]+");
         Matcher matcher = pattern.matcher(inputSearchText);
-        if (matcher.matches()) {
-            searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), new Long(inputSearchText), 0));
+        if (matcher.matches() && numericVal != null) {
+            searchCriteria = searchCriteria.or(new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), numericVal, 0));
         }
 
         return searchCriteria;
@@ -1602,7 +1602,9 @@ public class SDArchiveQueryUtil {
         }
         Criteria oboUserCriteria = new Criteria(Column.getColumn("Arc_WorkOrder", "OBOID"), userId, 0);
 
-        if (oboUserCriteria != null) {
+        if (finalCriteria == null) {
+            finalCriteria = oboUserCriteria;
+        } else if (oboUserCriteria != null) {
             finalCriteria = finalCriteria.or(oboUserCriteria);
         }
         return finalCriteria;
