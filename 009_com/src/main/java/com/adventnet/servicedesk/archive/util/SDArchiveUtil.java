@@ -920,6 +920,8 @@ public class SDArchiveUtil {
     					DataObject archiveDataObj = DataAccessUtil.getInstance().get("WorkOrder", c1.and(c2));
     					if(!archiveDataObj.isEmpty()){
     						returnArray = getLongArrayFromDataObject(archiveDataObj, "WorkOrder", "WORKORDERID");
+    					}else{
+    						returnArray = new Long[0];
     					}
     				}
     			}
@@ -948,6 +950,7 @@ public class SDArchiveUtil {
 					array.add(idValue);
 				}
 			}
+			resultArray = (Long[])array.toArray(new Long[array.size()]);
     	}
     	return resultArray;
     }
@@ -1256,8 +1259,10 @@ public class SDArchiveUtil {
 					  logger.log(Level.FINE, currentFileFolderStr + " >> isDeleted : {0}", isDeleted);
 					}
 				}
-				sdAttachmentRow.set("ATTACHMENTPATH", newAttachPath);
-				dataObj.updateRow(sdAttachmentRow);
+				if(attachmentsMoved){
+					sdAttachmentRow.set("ATTACHMENTPATH", newAttachPath);
+					dataObj.updateRow(sdAttachmentRow);
+				}
 			}
 			// All updated attachment rows are written back in one call.
 			dataObj = ResourcesUtil.getInstance().update(dataObj);
