@@ -66,8 +66,9 @@ public class NTLMV2Filter implements Filter{
         }
     }
     /**
-     * Builds the property map from the SSOConfiguration rows and starts the service. Returns null,
-     * and leaves the field as it was, when no enabled SSO row is found or that lookup throws.
+     * Builds the property map from the SSOConfiguration rows and starts the service. Returns null
+     * and clears the field when no enabled SSO row is found, and returns null leaving the field as
+     * it was when that lookup throws.
      */
     private HttpSecurityService initService() throws Exception{
         logger.log(Level.FINE,"inside initService");
@@ -76,6 +77,7 @@ public class NTLMV2Filter implements Filter{
             ssoCrit = ssoCrit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMVALUE"),"true", 0));
             Object isEnabled  = ServiceDeskUtil.getInstance().getGlobalConfigCache().getValue("GlobalConfig", "GLOBALCONFIGID", ssoCrit);
             if(isEnabled == null) {
+                service = null;
                 return null;
             }
         }
@@ -159,17 +161,21 @@ public class NTLMV2Filter implements Filter{
 
         try{
             // reload the SSO settings once after they were modified
-            if (ServiceDeskUtil.isPropModified) {
-                logger.log(Level.FINE,"inside isPropModified in doFilter");
-                initService();                
+            HttpSecurityService current;
+            synchronized (this) {
+                if (ServiceDeskUtil.isPropModified) {
+                    logger.log(Level.FINE,"inside isPropModified in doFilter");
+                    initService();
+                }
+                ServiceDeskUtil.isPropModified = false;
+                current = service;
             }
-            ServiceDeskUtil.isPropModified = false;
 
             // With no service, the request passes through without authentication.
-            if (service != null){
+            if (current != null){
 
                 logger.log(Level.FINE,"First service---->");
-                service.doFilter(request, response, chain);
+                current.doFilter(request, response, chain);
                 return;
             }
 
@@ -197,7 +203,7 @@ public class NTLMV2Filter implements Filter{
             if(lurl.equals("")){
                 lurl = "HomePage.do";
             }
-            sendRedirect(req, res, "/"+lurl+"?"+req.getQueryString());
+            sendRedirect(req, res, "/"+lurl+(req.getQueryString() != null ? "?"+req.getQueryString() : ""));
         }
         catch(Exception e){
             logger.log(Level.INFO, "Exception during NTLMV2 doFilter trace started::message::{0}::cause::{1}",
