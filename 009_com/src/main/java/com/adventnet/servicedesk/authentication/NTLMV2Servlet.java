@@ -71,6 +71,7 @@ public class NTLMV2Servlet extends HttpServlet
             }
             logger.log(Level.INFO,"redirectURL with qstring:::{0}",redirectURL);
             response.sendRedirect("/"+redirectURL);
+            return;
 
     		}
     		catch(Exception e)
