@@ -92,7 +92,10 @@ public class AssessmentUtil
     {
         String changeId = request.getParameter("CHANGEID");
         
-        DataObject assessDO = getAssessmentsFor(new Long(changeId));
+        SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AssessmentDetails"));
+        sql.addSelectColumn(Column.getColumn("AssessmentDetails", "*"));
+        sql.setCriteria(new Criteria(Column.getColumn("AssessmentDetails", "ASSESSMENTID"), assessId, 0));
+        DataObject assessDO = DataAccessUtil.getInstance().get(sql);
         Row assessRow = assessDO.getRow("AssessmentDetails");
         assessRow.set("CHANGEID", new Long(changeId));
         assessRow.set("RECOMMENDATIONS", request.getParameter("RECOMMENDATIONS"));
