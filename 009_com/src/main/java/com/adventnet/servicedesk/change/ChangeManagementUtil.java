@@ -275,6 +275,7 @@ public class ChangeManagementUtil {
 		boolean res;
 		StringBuffer delBuf = new StringBuffer();
 		delBuf.append("User " + HdServiceDeskUtil.getInstance().getLoginName() + " trying to delete Change : " + changeId);
+		DataObject cmdbChangeDO = HdServiceDeskUtil.getInstance().isCMDBEnabled() ? CMSubmission.getInstance().getChangeDetailsTable(changeId) : null;
 		res = cmQUtil.deleteChange(changeId);
 		
 		// Projects are cancelled only when cancelAssocProject is exactly "true"; null, as passed
@@ -285,7 +286,7 @@ public class ChangeManagementUtil {
 		
 		AttachmentUtil.getInstance().deleteAttachments(attachmentPath);
 		if (HdServiceDeskUtil.getInstance().isCMDBEnabled()) {
-		    DataObject changeDO = CMSubmission.getInstance().getChangeDetailsTable(changeId);
+		    DataObject changeDO = cmdbChangeDO;
 		    pcUtil.updateCMDB("change", "DeleteChange", changeDO);
 		
 		}
@@ -357,8 +358,7 @@ public class ChangeManagementUtil {
                         diffDetails.add("CATEGORY");
                         diffDetails.add(SDUtil.getCategoryName(new Long(prev), "None"));
                         diffDetails.add(SDUtil.getCategoryName(new Long(curr), "None"));
-                    }
-                    if ("IMPACTID".equals(columnName)) {
+                    } else if ("IMPACTID".equals(columnName)) {
                         diffDetails.add("IMPACT");
                         diffDetails.add(SDUtil.getImpactName(new Long(prev), "None"));
                         diffDetails.add(SDUtil.getImpactName(new Long(curr), "None"));
@@ -3506,7 +3506,7 @@ public class ChangeManagementUtil {
 				{
 					// The technician is checked in this order. If a group was copied, the
 					// technician must be related to it. Otherwise, with a site, the technician's
-					// sites must include it. Otherwise, with no site, the role key must be in
+					// sites must include it. Otherwise, with no site, the technician must be in
 					// availableReq. Otherwise, with neither site nor group, the technician's sites
 					// must include 0.
 					if(values.containsKey("GROUPID"))
@@ -3522,14 +3522,14 @@ public class ChangeManagementUtil {
 						values.put(key, String.valueOf(roles.get(key)));
 					}
 					
-					else if((siteId == null) && (availableReq.containsKey(key)))
+					else if((siteId == null) && (availableReq.containsKey(id)))
 					{
 						values.put(key, String.valueOf(roles.get(key)));
 					}
 					
 					else if(siteId == null && groupId == null)
 					{						
-						if(techSites.containsKey(0l))
+						if(techSites != null && techSites.containsKey(0l))
 						{
 							values.put(key, String.valueOf(roles.get(key)));
 						}
@@ -3965,7 +3965,9 @@ public class ChangeManagementUtil {
                 String fileName = (String)fileDetails.get(0);
                 boolean isErrFile=false;
                 int i=0;
-                if(!(error_files.length == 1 && error_files[0]=="All files")){
+                if(error_files.length == 1 && "All Files".equals(error_files[0])){
+                    isErrFile = true;
+                }else{
                 for(i = 0; i<error_files.length; i++){
                     if(fileName.equals(error_files[i])){
                         isErrFile = true;
@@ -4435,7 +4437,7 @@ public class ChangeManagementUtil {
 		logger.log(Level.FINE,"getMatchingSLA() changeRow at the beginning : "+changeRow);
 		Long currSLAId = (Long)changeRow.get("SLAID");
 
-		Long siteId = null;
+		Long siteId = (Long)changeRow.get("SITEID");
 
 		if(siteId==null){//if no site is defined, the default one is applied.
 			siteId = ServiceDeskUtil.getInstance().getDefaultSiteId();
@@ -4682,15 +4684,15 @@ public class ChangeManagementUtil {
         Long coId = cmAdmin.getRoleID("ChangeOwner"); // NO I18N
         
         HashMap<String, Long> cUsers = getCUsers(changeDetailsObj).get(changeId);
-        // This is an else-if chain, so at most one of requester, manager or owner is added. When
-        // roles holds both the requester and the manager role ids, only the requester is added.
+        // Each of requester, manager and owner is added when its role id is in roles and the
+        // user is set.
         if(roles.contains(crId) && cUsers.get("ChangeRequester") != null) {
             userIds.add(cUsers.get("ChangeRequester"));
         }
-        else if(roles.contains(cmId) && cUsers.get("ChangeManager") != null) {
+        if(roles.contains(cmId) && cUsers.get("ChangeManager") != null) {
             userIds.add(cUsers.get("ChangeManager"));
         }
-        else if(roles.contains(coId) && cUsers.get("ChangeOwner") != null) {
+        if(roles.contains(coId) && cUsers.get("ChangeOwner") != null) {
             userIds.add(cUsers.get("ChangeOwner"));
         }
 
