@@ -94,15 +94,13 @@ public class ChangeListController extends SDTableRetrieverAction
     }
 
     /**
-     * Throws a localized error when ChangeModule is disabled. bnd is taken from the first request
-     * that reaches here and is never reset, so later requests reuse that bundle.
+     * Throws a localized error when ChangeModule is disabled. The bundle is taken from the current
+     * request on every call.
      */
     @Override
     public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception
     {
-        if(bnd == null) {
-            bnd = ResourcesUtil.getInstance().getResourceBundle(viewCtx.getRequest());
-        }
+        ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(viewCtx.getRequest());
         if(hdSDUtil == null) {
             hdSDUtil = HdServiceDeskUtil.getInstance();
         }
