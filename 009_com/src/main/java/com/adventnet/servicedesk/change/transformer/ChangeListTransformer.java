@@ -303,7 +303,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 			Long pendingCount = pendingTasksMap.get(id) != null ? (Long) pendingTasksMap.get(id) : 0L;
 			Long completedCount = completedTasksMap.get(id) != null ? (Long) completedTasksMap.get(id) : 0L;
 			Long per = ((pendingCount + completedCount) > 0) ? ((completedCount*100L) / (pendingCount + completedCount)) : 0L;
-			String valueStr = "<div class='progress'><span><b style='width:"+per+"%'>&nbsp;</b></span><em>"+completedCount+"/"+(pendingCount + completedCount)+"</em><div>";
+			String valueStr = "<div class='progress'><span><b style='width:"+per+"%'>&nbsp;</b></span><em>"+completedCount+"/"+(pendingCount + completedCount)+"</em></div>";
 			columnProperties.put("VALUE", valueStr);
 
 		} else if ((propName.equals("PRIORITYNAME")) || (propName.equals("PRIORITY"))) {
@@ -439,7 +439,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 	private void setChangeListToSession(TransformerContext tableContext) throws Exception {
 		HttpServletRequest request = tableContext.getViewContext().getRequest();
 		ArrayList chIdList = (ArrayList) request.getAttribute("CHID_LIST");
-		if (chIdList == null || (request.getParameter("fromListView") != null)) {
+		if (chIdList == null) {
 			chIdList = new ArrayList();
 		}
 		chIdList.add((Long) tableContext.getAssociatedPropertyValue("CHANGEID"));
