@@ -104,7 +104,7 @@ public class TimeSpentTransformer extends SDDefaultTransformer{
 		builder.append("', 'TimeEntry','500','500','yes','center')\">");
 		builder.append(value);
 		builder.append("</a>");
-		if (permitToEdit) {
+		if (Boolean.TRUE.equals(permitToEdit)) {
 			tableContext.getRenderedAttributes().put("VALUE",builder.toString());
 		}
 		else {
@@ -117,7 +117,7 @@ public class TimeSpentTransformer extends SDDefaultTransformer{
 	 StringBuilder builder = new StringBuilder("<a href='javascript:void(0)' onClick=\"deleteCharge('");
 	 builder.append(link);
 	 builder.append("','"+xssEncoder.encodeURL(module)+"')\"></a>");
-	 	if(permitToEdit){
+	 	if(Boolean.TRUE.equals(permitToEdit)){
 	 		tableContext.getRenderedAttributes().put("VALUE",builder.toString());
 	 	}
 	 	else{
@@ -130,7 +130,7 @@ public class TimeSpentTransformer extends SDDefaultTransformer{
 	     builder.append(link);
 	    builder.append("', 'TimeEntry','500','500','yes','center')\">");
 	    builder.append("</a>");
-	    if(permitToEdit){
+	    if(Boolean.TRUE.equals(permitToEdit)){
 	    	 tableContext.getRenderedAttributes().put("VALUE",builder.toString());
 	    }else{
 	    	 tableContext.getRenderedAttributes().put("VALUE","&nbsp;".toString());
