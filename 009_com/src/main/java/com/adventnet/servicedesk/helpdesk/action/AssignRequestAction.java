@@ -108,6 +108,9 @@ public class AssignRequestAction extends CommonAction {
                     String sysMessage = "Negate action : PickUp Operation by " + loggedInUserName + " for WorkOrderID : " + woid + " is Denied by System. Reason : " + negateReason;
                     logger.log(Level.INFO, sysMessage);
                     ServiceDeskUtil.getInstance().populateSystemLog("Request", "", sysMessage, actionDetails, 1, 2);
+                } else {
+                    msg1 = bundle.getString("sdp.request.assign.failure");
+                    HdServiceDeskUtil.addFailureMessageToSession(request, msg1, Boolean.FALSE);
                 }
             }
             String path = "/WorkOrder.do?woMode=viewWO&woID=" + woid;
@@ -205,6 +208,15 @@ public class AssignRequestAction extends CommonAction {
                         String sysMessage = "Negate action : Assign technician operation by " + loggedInUserName + " for WorkOrderID : " + woid + " is Denied by System. Reason : " + negateReason;
                         logger.log(Level.INFO, sysMessage);
                         ServiceDeskUtil.getInstance().populateSystemLog("Request", "", sysMessage, actionDetails, 1, 2);
+                    } else {
+                        msg2 = bundle.getString("sdp.request.assign.grptech.failed");
+                        if (srcFrom != null && srcFrom.equals("WOListView")) {
+                            response.setContentType("text/html");
+                            response.setCharacterEncoding("UTF-8");
+                            response.getWriter().write("<html><head><script>parent.showFailureMessageAndClose('" + msg2 + "',1000);");
+                        } else {
+                            HdServiceDeskUtil.addFailureMessageToSession(request, msg2, false);
+                        }
                     }
                 }
                 if (tech != null && !tech.equals("0")) {
