@@ -94,7 +94,7 @@ public class BulkEditRequestAction extends Action {
 							final String statusChanged =  request.getParameter("status");
 							// A status of "-1" means no status was picked in the bulk form. Any
 							// other value clears the on-hold schedule of each updated request.
-							if(statusChanged!=null && !statusChanged.equals("-1")){
+							if(Boolean.TRUE.equals(updateStatus) && statusChanged!=null && !statusChanged.equals("-1")){
 								WorkOrderUtil.getInstance().removeOnHoldSchedule(Long.parseLong(rid));
 							}
 							logger.log(Level.FINE,
@@ -148,13 +148,13 @@ public class BulkEditRequestAction extends Action {
 						{
 							failedUpdate.add(rid);
 						}
-						else
+						else if(Boolean.TRUE.equals(updateStatus))
 						{
 							siteID = modBEForm.getSiteID();
 							// This is read back from the request after updateRequest. "-1" means
 							// no site was chosen.
 							isSiteChanged = (Boolean) request.getAttribute("isSiteChanged");
-							if(isSiteChanged && !"-1".equals(siteID))
+							if(Boolean.TRUE.equals(isSiteChanged) && !"-1".equals(siteID))
 							{
 								this.handleSiteChange(new Long(rid), new Long(siteID));
 							}
@@ -362,7 +362,7 @@ public class BulkEditRequestAction extends Action {
 	 * Returns a clone of sourceForm with templateId set. Every non-UDF bulk field that the
 	 * template does not list is set to "-1" ("" for impactDetails). UDF values are copied only
 	 * when the template lists the field and the submitted value is neither blank nor "-1". Any
-	 * exception is only logged, and the clone is returned as far as it got.
+	 * exception is logged and rethrown as an unchecked exception.
 	 */
 	public BulkEditRequestForm getTempModifiedForm(final HttpServletRequest request, final BulkEditRequestForm sourceForm, final String templateId) {
 
@@ -461,6 +461,10 @@ public class BulkEditRequestAction extends Action {
 				{
 					param_values = new Object[]{""};
 				}
+				else
+				{
+					param_values = new Object[]{"-1"};
+				}
 				final String value = (String) m.invoke(beForm, param_values);
 
 			}
@@ -469,6 +473,7 @@ public class BulkEditRequestAction extends Action {
 		} catch (Exception e) {
 			logger.log(Level.SEVERE,"Exception Occuered while modification");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return beForm;
 
