@@ -82,7 +82,7 @@ public class CompleteRequestAction extends Action {
             if (request.getParameter("requestinprogress") != null && request.getParameter("requestinprogress").equalsIgnoreCase("true")) {
                 // No status was chosen, so the schedule is stored with a null status and a null
                 // date.
-                if (request.getParameter("selectedStatus") == null || request.getParameter("selectedStatus").trim().equals("") || request.getParameter("onHoldComments").trim().equals("null")) {
+                if (request.getParameter("selectedStatus") == null || request.getParameter("selectedStatus").trim().equals("") || (request.getParameter("onHoldComments") != null && request.getParameter("onHoldComments").trim().equals("null"))) {
                     String selectedStatus = null;
                     Long date1 = null;
                     String onHoldComments = null;
@@ -149,7 +149,7 @@ public class CompleteRequestAction extends Action {
                     if (done) {
                         HdServiceDeskUtil.getInstance().addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.closesuccessmsg"));
                     } else {
-                        HdServiceDeskUtil.getInstance().addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.closefailuremsg"));
+                        HdServiceDeskUtil.getInstance().addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.closefailuremsg"), false);
                     }
                 } else {
                     // Builds the base text followed by comma-separated labels. For example,
