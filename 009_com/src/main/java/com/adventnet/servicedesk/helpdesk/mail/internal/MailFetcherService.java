@@ -21,18 +21,21 @@ public class MailFetcherService implements MailFetcherServiceMBean, MessageListe
 	public void start() {
 		logger.log(Level.INFO,"Inside startService of MailFetcher1.");
 		try {
-			// A failure here is only printed, so start() still completes and et stays null.
+			// A failure here is printed and reported to the caller, so start() does not complete.
 			this.et = new EmailThread();
 		}
 		catch(Exception ettn) {
 			ettn.printStackTrace();
+			throw new RuntimeException(ettn);
 		}
 		logger.log(Level.INFO,"Inside startService of MailFetcher2.");
 	}
 
 	public void stop() {
-		// Requires start() to have created et.
-		et.stopEmailService();
+		// Only stops the thread if start() created et.
+		if (et != null) {
+			et.stopEmailService();
+		}
 		logger.log(Level.INFO,"Inside stopService - MF");
 	}
 
