@@ -185,11 +185,17 @@ public class RoboUtil {
 		String tempStr = null;
 		BufferedReader bf = new BufferedReader(new FileReader(file));
 
-		while((tempStr=bf.readLine())!=null)
+		try
 		{
-			sb.append(tempStr);
+			while((tempStr=bf.readLine())!=null)
+			{
+				sb.append(tempStr);
+			}
 		}
-		bf.close();
+		finally
+		{
+			bf.close();
+		}
 		return sb;
 	}
 	
