@@ -69,6 +69,8 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
 
     private boolean crashed = false;
 
+    private ScheduledExecutorService scheduler;
+
     public SLAAuditService() {
 
         logger.log(Level.INFO, "Inside SLAAuditService constructor ");
@@ -336,7 +338,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
         
         
         // Executor service for deleting expired messages
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        scheduler = Executors.newScheduledThreadPool(1);
         // Expired notification messages are purged on one thread, starting at once. The period in
         // seconds comes from NotificationConfig.
         scheduler.scheduleAtFixedRate(new ExpiredMessagesDeleteThread(),
@@ -423,6 +425,10 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
     }
     public void stop() {
         logger.log(Level.INFO, "Inside stopService");
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            scheduler = null;
+        }
 	//To ensure that template usage counts are not lost
         try {
             logger.log(Level.FINE, "flushing counter for template statistics");
@@ -1063,8 +1069,12 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
             String serverInfoFilePath = System.getProperty("user.dir") + File.separator + ".." + File.separator + "conf" + File.separator + "ServerInfo.properties";
             File file = new File(serverInfoFilePath);
             if (file.exists()) {
-                // The file is rewritten holding only Password.Reset=true, so any other keys it
-                // held are replaced. Nothing is written when the file does not exist.
+                // The existing keys are kept and Password.Reset is set to true. Nothing is
+                // written when the file does not exist.
+                try (FileInputStream fileInput = new FileInputStream(file)) {
+                    properties.load(fileInput);
+                }
+                properties.setProperty("Password.Reset", "true");
                 fileOut = new FileOutputStream(file);
                 properties.store(fileOut, "Update File");
             }
