@@ -101,6 +101,8 @@ public class SLAEscalationTask implements Task
 	                 while (iterator.hasNext())
 	                 {
 	                	 Row row = (Row) iterator.next();
+	                	 try
+	                	 {
 	                	 logger.log(Level.FINE, "ROW TO STATUS CHANGE"+row);
 	                	 // Rows without CHANGESTATUSID are skipped and stay in the schedule.
 	                	 if (row != null && row.get("CHANGESTATUSID") != null)
@@ -144,9 +146,9 @@ public class SLAEscalationTask implements Task
 		                		 }
 		                		 // The entry is removed whether the update succeeded, was refused
 		                		 // by a ServiceDeskException, or was skipped because the status
-		                		 // was not pending. Any other exception jumps to the outer catch,
-		                		 // which ends the pass and leaves this row and all later rows for
-		                		 // the next run.
+		                		 // was not pending. Any other exception is logged by the per-row
+		                		 // catch, which leaves this row for the next run and moves on to
+		                		 // the next row.
 		                		 WorkOrderUtil.getInstance().removeOnHoldSchedule(Long.valueOf(workOrderID));
 	                		 }
 	                		 else
@@ -158,13 +160,18 @@ public class SLAEscalationTask implements Task
 		                 {
 		                    	logger.log(Level.FINE, "NO ROW AVAILABLE IN SCHEDULE");
 		                 }
+	                	 }
+	                	 catch (Exception rowEx)
+	                	 {
+	                		 logger.log(Level.SEVERE, "EXCEPTION OCCURED IN ONHOLD SCHEDULER FOR ROW " + row, rowEx);
+	                	 }
 	                }
             	}
         }
         catch (Exception e)
         {
-        	// Any unexpected failure ends the whole pass and is logged only at FINE.
-        	logger.log(Level.FINE, "EXCEPTION OCCURED IN ONHOLD SCHEDULER (OR) PROPER CONFIGURATION FOR THE STATUS IS NOT AVAILABLE");
+        	// Any failure outside the per-row handling ends the pass and is logged.
+        	logger.log(Level.SEVERE, "EXCEPTION OCCURED IN ONHOLD SCHEDULER (OR) PROPER CONFIGURATION FOR THE STATUS IS NOT AVAILABLE", e);
         }
     }
     
