@@ -407,7 +407,7 @@ public class SLAEscalation {
                             // 30 minutes gives (86,400 + 7,200 + 1,800) x 1,000 = 95,400,000 ms.
                             // Negative fields give a negative offset, which the code treats as a
                             // level before the due time.
-                            long escalateAfterConfigured = (((((escAfterDays.intValue() * 24 * 60 * 60) + ((escAfterHrs.intValue() * 60 * 60)) + (escAfterMins.intValue() * 60)) * 1000)));
+                            long escalateAfterConfigured = (((((escAfterDays.longValue() * 24 * 60 * 60) + ((escAfterHrs.longValue() * 60 * 60)) + (escAfterMins.longValue() * 60)) * 1000)));
                             logger.log(Level.FINE, " escAfterDays {0}\n escAfterHrs {1}\n escAfterMins {2}\n WorkOrderID {3}", new Object[]{escAfterDays, escAfterHrs, escAfterMins, woID});
                             logger.log(Level.FINE, " slaID :{0} ,\n currentTime in DF: {1},\n escalateAfterConfigured: {2},\n woID: {3}", new Object[]{slaID, new Date(currentTime), escalateAfterConfigured, woID});
                             // Operational-hours timing is used unless the IN_OPERATIONAL_HOURS
@@ -462,7 +462,7 @@ public class SLAEscalation {
                                 if((escLevel == maxLevel) && !type.equals(FR_SLA)){
                                     escCompWOs.add(woID);
                                 }
-                            } else if((escLevel == maxLevel) && (deltaTime > 0) ){
+                            } else if((escLevel == maxLevel) && (deltaTime > 0) && !type.equals(FR_SLA)){
                                 escCompWOs.add(woID);
                             }
                         }
@@ -564,7 +564,7 @@ public class SLAEscalation {
                             // Same millisecond offset as in workOnOverDueWO. Here only a strictly
                             // positive offset uses operational-hours timing; zero or negative uses
                             // plain arithmetic.
-                            long escalateAfterConfigured = (((((escAfterDays.intValue() * 24 * 60 * 60) + ((escAfterHrs.intValue() * 60 * 60)) + (escAfterMins.intValue() * 60)) * 1000)));
+                            long escalateAfterConfigured = (((((escAfterDays.longValue() * 24 * 60 * 60) + ((escAfterHrs.longValue() * 60 * 60)) + (escAfterMins.longValue() * 60)) * 1000)));
                             logger.log(Level.FINE, " escAfterDays {0}\n escAfterHrs {1}\n escAfterMins {2}\n WorkOrderID {3}", new Object[]{escAfterDays, escAfterHrs, escAfterMins, woID});
                             logger.log(Level.FINE, " slaID {0}\n currentTime {1}\n escalateAfterConfigured {2}\n WorkOrderID {3}", new Object[]{slaID, currentTime, escalateAfterConfigured, woID});
                             long deltaTime = -1;
@@ -609,7 +609,7 @@ public class SLAEscalation {
                                 if((escLevel == maxLevel) && !type.equals(FR_SLA)){
                                     escCompWOs.add(woID);
                                 }
-                            } else if ((escLevel == maxLevel) && deltaTime < 0){
+                            } else if ((escLevel == maxLevel) && deltaTime < 0 && !type.equals(FR_SLA)){
                                 escCompWOs.add(woID);
                             }
                         }
@@ -664,6 +664,7 @@ public class SLAEscalation {
      */
     private synchronized void sendEscalationNotification(String module, Long woID, Long escalateToID, Long escLevel) {
         logger.log(Level.INFO, "inside sendEscalationNotification .... calledd....");
+        notificationIDs = new Vector();
         try {
             notificationIDs = NotificationFactory.getInstance().sendNotification(module, woID, escalateToID, escLevel);
             logger.log(Level.INFO, " notificationIDS vector.. {0}", notificationIDs);
