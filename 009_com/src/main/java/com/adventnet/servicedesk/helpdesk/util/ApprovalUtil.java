@@ -669,7 +669,7 @@ public class ApprovalUtil {
             	Long loggedInUserId = ServiceDeskUtil.getInstance().getUserId();
             	if(actualApproversList.isEmpty()){
             		validationResult.put(errorcode, 60012);
-            	}else if (loggedInUserId !=  null && !actualApproversList.contains(loggedInUserId)) {
+            	}else if (loggedInUserId == null || !actualApproversList.contains(loggedInUserId)) {
 					validationResult.put(errorcode, 60012);
 				}
             }
@@ -730,7 +730,7 @@ public class ApprovalUtil {
         DataObject apprDetDO = DataAccessUtil.getInstance().get(sql);
         Long approvalStatusId = (Long)apprDetDO.getFirstValue("ApprovalDetails", "STATUSID");
         Long actualApprover = (Long)apprDetDO.getFirstValue("ApprovalDetails", "APPROVERID");
-        if (!actualApprover.equals(approverId)) {
+        if (actualApprover == null || !actualApprover.equals(approverId)) {
             validationResult.put(errorcode, 60002);
         }else if (getApprStatusId("To Be Sent").equals(approvalStatusId)) {
             validationResult.put(errorcode, 60000);
@@ -1060,7 +1060,7 @@ public class ApprovalUtil {
                         sendNotification(new Long(itemId), contactId, subject, content, new Long(1), null, "APPR_NOT", module);
                     }
                 } catch (Exception e) {
-                    String fail = "Failed to send approval notification to " + contactId + " due to " + e.getCause().toString();
+                    String fail = "Failed to send approval notification to " + contactId + " due to " + (e.getCause() != null ? e.getCause() : e);
                     ServiceDeskUtil.getInstance().populateSystemLog(module, "Approval", "Failed to send approval notification", fail, 1, 1);
                     logger.log(Level.SEVERE, "Failed to send approval notification", e.getCause());                }
 
@@ -1091,7 +1091,7 @@ public class ApprovalUtil {
                             try {
                                 sendNotification(new Long(itemId), editorMail, subject, content, new Long(1), null, "APPR_NOT", module);
                             } catch (Exception e) {
-                                String fail = "Failed to send approval notification to " + editorMail + " due to " + e.getCause().toString();
+                                String fail = "Failed to send approval notification to " + editorMail + " due to " + (e.getCause() != null ? e.getCause() : e);
                                 ServiceDeskUtil.getInstance().populateSystemLog(module, "Approval", "Failed to send approval notification", fail, 1, 1);
                                 logger.log(Level.SEVERE, "Failed to send approval notification", e.getCause());
                             }
@@ -1104,7 +1104,7 @@ public class ApprovalUtil {
                             try {
                                 sendNotification(new Long(itemId), requesterMail, subject, content, new Long(1), null, "APPR_NOT", module);
                             } catch (Exception e) {
-                                String fail = "Failed to send approval notification to " + requesterMail + " due to " + e.getCause().toString();
+                                String fail = "Failed to send approval notification to " + requesterMail + " due to " + (e.getCause() != null ? e.getCause() : e);
                                 ServiceDeskUtil.getInstance().populateSystemLog(module, "Approval", "Failed to send approval notification", fail, 1, 1);
                                 logger.log(Level.SEVERE, "Failed to send approval notification", e.getCause());
                             }
@@ -2329,7 +2329,8 @@ public class ApprovalUtil {
             if(ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("ApprovalRestriction", "AllowSelfApproval")){
             	return restrictedApprovers;
             }
-            String loggedintech = ServiceDeskUtil.getInstance().getUserId().toString();
+            Long loggedInUserId = ServiceDeskUtil.getInstance().getUserId();
+            String loggedintech = loggedInUserId == null ? null : loggedInUserId.toString();
             if (loggedintech != null) {
             	restrictedApprovers.add(loggedintech);
 			}
