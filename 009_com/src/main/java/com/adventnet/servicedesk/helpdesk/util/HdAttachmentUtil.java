@@ -460,14 +460,15 @@ public  HdAttachmentUtil() throws Exception{
 		  logger.log(Level.INFO,"History file is outside the history folder::"+filename);
 		  return content.toString();
 	  }
-	   FileReader fr=new FileReader(filePath);
-		  BufferedReader in=new BufferedReader(fr);
+	   try(FileReader fr=new FileReader(filePath);
+		  BufferedReader in=new BufferedReader(fr)){
 	  String line;
 	  // readLine strips line terminators, so the lines are joined with no newlines between them.
 	  // An exception partway through returns what was read so far.
 	  while ( (line = in.readLine()) != null) {
   		content.append(line);
 	  } 
+	  }
 	  }catch(Exception e){
 		  logger.log(Level.INFO,"Exception while reading the description history file::"+e);
 	  }
