@@ -792,7 +792,7 @@ public class HdNotificationUtil implements NotificationUtilInterface
                             bnd.getString("sdp.admin.notificationrules.customize.notify.template.phone"), bnd.getString("sdp.admin.notificationrules.customize.notify.template.department"),
                             bnd.getString("sdp.requests.viewrequest.resolution"), bnd.getString("sdp.admin.sla.addsla.name"), bnd.getString("sdp.admin.notificationrules.customize.notify.template.requestlink"),
                             bnd.getString("sdp.admin.notificationrules.customize.notify.template.productname"), bnd.getString("sdp.requests.common.technician"), bnd.getString("sdp.admin.notificationrules.customize.notify.template.closerequestlink"),
-                            bnd.getString("sdp.admin.notificationrules.customize.notify.template.requestage"), bnd.getString("sdp.requests.viewrequest.createdby"),
+                            bnd.getString("sdp.admin.notificationrules.customize.notify.template.requestage"), bnd.getString("sdp.requests.common.requesttype"), bnd.getString("sdp.requests.viewrequest.createdby"),
                             bnd.getString("sdp.request.details.responsetime"), bnd.getString("sdp.requests.common.site"), bnd.getString("sdp.requests.common.sitedescription"),
                             bnd.getString("sdp.requests.common.siteaddress"), bnd.getString("sdp.requests.common.sitecity"), bnd.getString("sdp.requests.common.sitepostalcode"),
                             bnd.getString("sdp.request.serviceaffected")
