@@ -40,7 +40,7 @@ public class MobileNotificationUtil{
 	}
 	/**
 	 * The list is built once and the same instance is returned to every caller afterwards. If the
-	 * query fails, the empty or partly filled list is still cached and no retry is made.
+	 * query fails, an empty list is returned, nothing is cached and the next call tries again.
 	 */
 	public synchronized ArrayList<MobileNotificationItem> getMobileNotificationsList(){
 		
@@ -84,6 +84,8 @@ public class MobileNotificationUtil{
 		catch (Exception e)
 		{
 			logger.log(Level.SEVERE, e.toString());
+			notificationAttributesList = null;
+			return new ArrayList<MobileNotificationUtil.MobileNotificationItem>();
 		}
 		return notificationAttributesList;
 	}
