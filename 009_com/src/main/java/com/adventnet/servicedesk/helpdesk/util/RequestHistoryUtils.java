@@ -1119,7 +1119,9 @@ public class RequestHistoryUtils {
                 tempDiff.put("filter_entity", bnd.getString("sdp.request.share.title"));
                 diffArray.put(tempDiff);
             }
-            diffArray.put(diffObject);
+            if (diffObject.length() > 0) {
+                diffArray.put(diffObject);
+            }
         } else if (operation.equals("SCRIPT")) {
             JSONObject scriptHistoryJSON = new JSONObject((String) historyRow.get("DESCRIPTION"));
             String result = scriptHistoryJSON.optString("RESULT");
