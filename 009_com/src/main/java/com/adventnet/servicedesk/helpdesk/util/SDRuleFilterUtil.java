@@ -434,9 +434,13 @@ public class SDRuleFilterUtil {
 					crt = new Criteria(column, null, 0);
 				} else if (val.contains("-3")) {
 					val = val.replace(",-3", "");
+					critVal = removeEmptyMarker(critVal);
 					crt = new Criteria(column, critVal, 8,
 							false);
 					crt = crt.or(new Criteria(column, null, 0));
+					if (addCriteria != null) {
+						crt = crt.and(addCriteria);
+					}
 				} else {
 					crt = new Criteria(column, critVal, 8,
 							false);
@@ -449,10 +453,14 @@ public class SDRuleFilterUtil {
 					crt = new Criteria(column, null, 1);
 				} else if (val.contains("-3")) {
 					val = val.replace(",-3", "");
+					critVal = removeEmptyMarker(critVal);
 					crt = new Criteria(column, critVal, 9,
 							false);
 					crt = crt.or(new Criteria(column, null,
 							1));
+					if (addCriteria != null) {
+						crt = crt.and(addCriteria);
+					}
 				} else {
 					crt = new Criteria(column, critVal, 9,
 							false);
@@ -492,6 +500,19 @@ public class SDRuleFilterUtil {
 
 		}
 		return crt;
+	}
+
+	/**
+	 * Returns the values without the empty marker "-3".
+	 */
+	private static String[] removeEmptyMarker(String[] values) {
+		Vector kept = new Vector();
+		for (int i = 0; i < values.length; i++) {
+			if (!"-3".equals(values[i])) {
+				kept.add(values[i]);
+			}
+		}
+		return (String[]) kept.toArray(new String[kept.size()]);
 	}
 
 	/**
