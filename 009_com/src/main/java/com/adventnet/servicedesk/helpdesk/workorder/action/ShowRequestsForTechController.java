@@ -28,8 +28,10 @@ public class ShowRequestsForTechController extends SDTableRetrieverAction {
         //creating the range for the date
         GregorianCalendar cal = new GregorianCalendar();
         cal.set(year, month, date, 0, 0, 0);
+        cal.set(GregorianCalendar.MILLISECOND, 0);
         long startTime = cal.getTimeInMillis();
         cal.set(year, month, date, 23, 59, 59);
+        cal.set(GregorianCalendar.MILLISECOND, 999);
         long endTime = cal.getTimeInMillis();
         Criteria startCrit = new Criteria(Column.getColumn("wo", "DUEBYTIME"), new Long(startTime), 4);
         Criteria endCrit = new Criteria(Column.getColumn("wo", "DUEBYTIME"), new Long(endTime), 6);
