@@ -65,7 +65,7 @@ public class WorkOrderDetailsTableController extends SDTableRetrieverAction {
             //fetch according to the configured view instead of just a table
             //so that only the allowed criteria is fetched from the database
 
-            if (request.getParameter("fromListView") == null) {
+            if (request.getParameter("fromListView") == null || !fetchFromDB) {
                 fetchFromDB = false;
                 Credential cred = HdServiceDeskUtil.getInstance().getLoggedInUserCredentials();
                 sql = WorkOrderUtil.getInstance().getSelectQuery("All_Requests", new Long(cred.getUserId()), new HashMap());
