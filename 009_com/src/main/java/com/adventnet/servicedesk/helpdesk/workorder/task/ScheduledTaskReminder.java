@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.TaskExecutionException;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class ScheduledTaskReminder implements Task {
     private static Logger logger = Logger.getLogger(ScheduledTaskReminder.class.getName());
 
     @Override
-    public void executeTask(TaskContext context) {
+    public void executeTask(TaskContext context) throws TaskExecutionException {
         logger.log(Level.INFO, "Thread name is : {0}", Thread.currentThread().getName());
         try {
 
@@ -60,6 +61,9 @@ public class ScheduledTaskReminder implements Task {
             for (int count = 0; count < notTypes.size(); count++) {
                 notType = (String) notTypes.get(count);
                 logger.log(Level.INFO, "@@@@@@@@@@@@is enabled.= {0}", nUtil.isNotificationEnabled(notType));
+                if (!nUtil.isNotificationEnabled(notType)) {
+                    continue;
+                }
                 DataObject notDO = nUtil.getNotificationDetails(notType);
                 Row notRow = notDO.getRow("NotificationContent");
                 mailId = NotificationFactory.getInstance().getNotifyToAddress(new Long(ownerId), "E-Mail");
@@ -80,7 +84,8 @@ public class ScheduledTaskReminder implements Task {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.log(Level.SEVERE, "Exception while sending the event reminder mail", e);
+            throw new TaskExecutionException("The event reminder mail was not sent", e);
         }
     }
 
