@@ -102,6 +102,8 @@ public class AnnouncementAction extends Action {
                 } catch (Exception e) {
 
                     logger.log(Level.INFO, "Exception in edit: {0}", e);
+                    HdServiceDeskUtil.addFailureMessage(request, "Error while fetching the announcement details.", true);
+                    return mapping.findForward("viewPage1");
                 }
                 return mapping.findForward("newaddpage");
 
@@ -112,6 +114,7 @@ public class AnnouncementAction extends Action {
 
                 } catch (Exception e) {
                     logger.log(Level.INFO, "Exception in Delete: {0}", e);
+                    HdServiceDeskUtil.addFailureMessage(request, "Error while deleting the announcement.", true);
 
                 }
                 // delete Announcement
@@ -486,7 +489,7 @@ public class AnnouncementAction extends Action {
             String titleM = (String) notRow.get("SUBJECT");
             String subject = (String) notRow.get("CONTENT");
             titleM = nUtil.getReplacedString(titleM, daob, NotificationUtil.getReplaceListForAnnouncement());
-            logger.log(Level.INFO, "annoucement Id=", announceRow.get("ANNOUNCEID"));
+            logger.log(Level.INFO, "annoucement Id={0}", announceRow.get("ANNOUNCEID"));
             logger.log(Level.INFO, "$$$$$Title$$$$$$" + titleM);
             subject = nUtil.getReplacedString(subject, daob, NotificationUtil.getReplaceListForAnnouncement());
             logger.log(Level.INFO, "$$$$$subject$$$$$$" + subject);
