@@ -79,7 +79,8 @@ public class AnnouncementShowAction extends Action {
             asf.setSelect(select);
 
         } catch (Exception e) {
-            logger.log(Level.INFO, "Exception in add to db: {0}", e);
+            logger.log(Level.SEVERE, "Exception while loading announcements", e);
+            throw e;
         }
 
         return mapping.findForward("announcePage");
