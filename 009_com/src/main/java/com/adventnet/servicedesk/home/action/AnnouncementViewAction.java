@@ -200,6 +200,7 @@ public class AnnouncementViewAction extends Action{
 	catch(Exception e)
 	{			
 	logger.log(Level.INFO,"Exception in View: {0}",e);
+	HdServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.home.announcement.announceViewAction.noDataErr"), false);
 	}
 	return mapping.findForward("viewPage");
 }
