@@ -320,13 +320,14 @@ public class SelfServiceUtil {
     		if(!uploadedFile.exists()) {
     			uploadedFile.createNewFile();
     		}
-			FileWriter fw = new FileWriter(uploadedFile.getAbsoluteFile());
-			BufferedWriter bw = new BufferedWriter(fw);
-			bw.write(content);
-			bw.close();
+			try (FileWriter fw = new FileWriter(uploadedFile.getAbsoluteFile());
+					BufferedWriter bw = new BufferedWriter(fw)) {
+				bw.write(content);
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
     	// Drops the leading "..", so "../custom/widgets/SSP" plus "Editor(1).html" gives
     	// "/custom/widgets/SSP/Editor(1).html".
@@ -380,6 +381,10 @@ public static boolean preventfiles(String module,JSONObject fileToPrevent) {
 				
 				}
 		}
+		if(module.equals("ssp_published") || module.equals("ssp_draft")) {
+			// Both self-service views share the SSP folder, so files of the other view are kept too.
+			keepFilesOfView(module.equals("ssp_published") ? "ssp_draft" : "ssp_published", filename);
+		}
 		CommonUtil.getInstance();
 		return CommonUtil.deleteDirectory(filePath,filename);
 	}catch (Exception e) {
@@ -387,6 +392,19 @@ public static boolean preventfiles(String module,JSONObject fileToPrevent) {
 	}
 	return false;
 }
+
+	private static void keepFilesOfView(String view, JSONObject filename) throws Exception {
+		DataObject dobj = getInstance().getSSPDataObjectFromCache();
+		Iterator it = dobj.getRows("ExternalWidgetDetail", new Criteria(new Column("ExternalWidgetDetail", "VIEWNAME"), view, QueryConstants.EQUAL, false));
+		while(it.hasNext()) {
+			JSONObject info = new JSONObject((String) ((Row) it.next()).get("URLINFO"));
+			String type = info.optString("type");
+			if(type.equals("Attach") || type.equals("Editor")) {
+				String[] bits = info.optString("url").replaceAll("\\\\", "/").split("/");
+				filename.put(bits[bits.length-1], "1");
+			}
+		}
+	}
 
 	private static boolean isInsideFolder(File baseDir, File target) throws IOException {
 		String basePath = baseDir.getCanonicalPath();
@@ -621,11 +639,29 @@ public static boolean preventfiles(String module,JSONObject fileToPrevent) {
 	public void saveNumberOfColumns(Long userid, String view, int max_cols) throws Exception {
 		JSONObject properties=new JSONObject();
 		properties.put("props", new JSONObject().put("max_cols", max_cols));
+		Criteria useridCriteria = new Criteria(new Column("WidgetDimensionDetail", "USERID"), userid, QueryConstants.EQUAL);
+		Criteria viewCriteria = new Criteria(new Column("WidgetDimensionDetail", "VIEWNAME"), view, QueryConstants.EQUAL);
+		Criteria dimensionCriteria = useridCriteria.and(viewCriteria);
+		Row existingRow = getWidgetDimensionDObjFromCache().getRow("WidgetDimensionDetail", dimensionCriteria);
 		
     	List<String> participantTables= new ArrayList<String>();
         participantTables.add("WidgetDimensionDetail");
     	CacheUtil.addToCache("SSPCUST_WIDGETDIMENSION_DETAIL", null, participantTables);
     	
+    	if(existingRow != null) {
+    		JSONObject dimensionJSON = new JSONObject((String) existingRow.get("DIMINFO"));
+    		JSONObject props = dimensionJSON.optJSONObject("props");
+    		if(props == null) {
+    			props = new JSONObject();
+    		}
+    		props.put("max_cols", max_cols);
+    		dimensionJSON.put("props", props);
+    		UpdateQuery updateQuery = new UpdateQueryImpl("WidgetDimensionDetail");
+    		updateQuery.setCriteria(dimensionCriteria);
+    		updateQuery.setUpdateColumn("DIMINFO", dimensionJSON.toString());
+    		ResourcesUtil.getInstance().update(updateQuery);
+    		return;
+    	}
     	DataObject dimensionObject = DataAccessUtil.getInstance().constructDataObject();
         Row dimensionRow = new Row("WidgetDimensionDetail");
         dimensionRow.set("USERID", userid);
