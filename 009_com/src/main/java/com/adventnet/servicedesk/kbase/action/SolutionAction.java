@@ -47,13 +47,13 @@ public class SolutionAction extends CommonAction
       // commonExecute runs for every action that gets here, and its result names the forward used
       // below.
       returnTo = SolutionUtil.getInstance().commonExecute(requestWrapper);
-      if(submitaction.equalsIgnoreCase("viewsolution"))
+      if("viewsolution".equalsIgnoreCase(submitaction))
       {
         // solutionID wins over solID. A non-numeric value throws NumberFormatException.
         Long solutionID = (request.getParameter("solutionID") !=null) ? new Long(request.getParameter("solutionID")):new Long(request.getParameter("solID"));
         CommonUtil.getInstance().setNavigationDetailsInRequest(request,"solution",solutionID);
       }
-      else if(submitaction.equalsIgnoreCase("addResolution"))
+      else if("addResolution".equalsIgnoreCase(submitaction))
       {
         ActionForward af = mapping.findForward(returnTo);
         String path = af.getPath();
