@@ -82,7 +82,7 @@ public class SolutionsColumnTransformer extends SDDefaultTransformer
           return null;
      }
      /**
-      * Builds the title cell. The title is trimmed to the screen width, and the topic and
+      * Builds the title cell. The title is trimmed to the screen width, and the title, topic and
       * description are escaped. A null topic shows as "null".
       */
      private String getSubjectColumnHTML(TransformerContext tableContext)throws Exception{
@@ -98,10 +98,11 @@ public class SolutionsColumnTransformer extends SDDefaultTransformer
    	  	 {
    		 		link = "javascript:NewWindow(\""+"AddSolution.do?submitaction=viewsolution&fromListView=true&solutionID=" +solutionId + "&popSolutionDetails=true" + "\",\"solutiondetails\",\"700\",\"600\",\"yes\",\"center\")";
    	  	 }
+    	 title=XSSEncoder.getInstance().decodeHTML(title);
     	 title=StringUtil.getInstance().getUnHTMLTrimmedString(title,getTrimLengthForScreenWidth(tableContext));
     	 StringBuffer buf=new StringBuffer();
           buf.append("<table id='statusfixtable' cellpadding='1'><tr><td height='20px;'><a class='blueHeading' style='text-decoration:none !important;' href='");
-          buf.append(link+"'>"+title);
+          buf.append(link+"'>"+escapeHTML(title));
           buf.append("</a></td></tr><tr><td height='20px;'><span class='fontGray'><b>");
           buf.append(bnd.getString("sdp.solutions.newsolution.topic")+" : </span>");
           Object topicName=tableContext.getAssociatedPropertyValue("TOPICNAME");
