@@ -271,6 +271,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 		// "Entire_Content:printer". The prefix source is checked in order: request attribute,
 		// account preference (both logged-in only), then session.
 		if (searchText != null) {
+			String plainSearchText = searchText;
 			if (HdServiceDeskUtil.getInstance().getUserId() != null
 					&& viewCtx.getRequest().getAttribute("Solution_Search_Fields") != null) {
 				searchField = (String) viewCtx.getRequest().getAttribute("Solution_Search_Fields");
@@ -285,7 +286,7 @@ public class SolutionsListViewController extends SDTableRetrieverAction {
 				searchField = (String) viewCtx.getRequest().getSession().getAttribute("Solution_Search_Fields");
 				searchText = searchField.concat(searchText);
 			}
-			viewCtx.setStateParameter("SearchString", searchText);
+			viewCtx.setStateParameter("SearchString", plainSearchText);
 			// invokeSearch is expected to leave its result in the SearchCriteria request
 			// attribute, which is read next.
 			TopicDetailsAction.getInstance().invokeSearch(searchText, viewCtx.getRequest(), viewCtx);
