@@ -15,7 +15,6 @@ import com.calvodex.servicedesk.utils.StoreActionsUtil;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -369,17 +368,6 @@ public class TopicDetailsAction extends Action{
 						viewCtx.setStateParameter("_FI", new Long(1).toString());//Set the default start page
 						Long rowCount = new Long(endCount) - new Long(startCount)+1;
 						viewCtx.setStateParameter("_PL", rowCount.toString());//Set the total number of rows to display per page
-						// On later pages, the page's first ID is replaced by the largest of the
-						// first startCount hits. The IDs are narrowed to int for the sort.
-						if(startCount>1) {
-							int array[] = new int[startCount],pos=0;
-							for(pos=0;pos<startCount;pos++) {
-								array[pos] = solutionSearchResultSet.get(pos).intValue();
-							}
-							Arrays.sort(array);
-							if(solutionList.get(0) != array[pos-1])
-								solutionList.set(0, (long)array[pos-1]);
-						}
 						criteria = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionList.toArray(), 8);
 						viewCtx.setStateParameter("_SB", "SOLUTIONID");//Sorting the resultant list based on solutionid(Asc)
 						viewCtx.setStateParameter("_SO", "A");
