@@ -164,7 +164,7 @@ public class SolutionForm extends SDPBaseForm
         }
 
         // A created time later than now is clamped to the current time.
-        if (this.createdTime > System.currentTimeMillis()) {
+        if (this.createdTime != null && this.createdTime > System.currentTimeMillis()) {
             this.createdTime = System.currentTimeMillis();
         }
     }
@@ -214,7 +214,8 @@ public class SolutionForm extends SDPBaseForm
         }
 
         // Converting days to milliseconds
-        if (remaindMeBeforeDays != null && !"".equals(remaindMeBeforeDays)) {
+        if (remaindMeBeforeDays != null && !"".equals(remaindMeBeforeDays)
+                && !"0".equals(remaindMeBeforeDays.toString())) {
             // The stored value is in milliseconds, not days. Example: 3 days gives 3 * 24 * 60 *
             // 60 * 1000 = 259,200,000.
             this.remaindMeBeforeDays = this.remaindMeBeforeDays * 24 * 60 * 60 * 1000;
