@@ -139,11 +139,13 @@ public class SolutionCommentsUtil {
 	}// update solution comments ends
 	
 	/**
-	 * The comment row is written before the status update. The defaulting of a null statusId
-	 * inside updateSolutionComments is not seen here, so updateSolutionStatus receives the
-	 * original value.
+	 * The comment row is written before the status update. A null statusId is defaulted to the
+	 * id of "UnApproved" here, so the history and the solution's status agree.
 	 */
 	public void updateSolutionCommentsandStatus(Long solutionId , Long statusId, String comments, String operation,Boolean isNotificationRequired) throws Exception {
+		if(statusId == null) {
+			statusId = SolutionDetailsUtil.getInstance().getSolutionStatusId("UnApproved");
+		}
 		updateSolutionComments(solutionId , statusId, comments, operation);
 		updateSolutionStatus(solutionId, statusId, isNotificationRequired);
 	}// updateSolutionCommentsandStatus ends
