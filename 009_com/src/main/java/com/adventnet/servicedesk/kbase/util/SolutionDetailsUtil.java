@@ -68,6 +68,9 @@ public class SolutionDetailsUtil {
         // no further "<" follows, and the tail after the last ">" is added below.
         while (true) {
             endTag = stringInDB.indexOf(">", startTag);
+            if (endTag == -1) {
+                return com.adventnet.servicedesk.common.StringUtil.getInstance().getTrimmedString(str + stringInDB.substring(startTag + 1), 100);
+            }
             nextStartTag = stringInDB.indexOf("<", endTag);
             if (nextStartTag == -1) {
                 break;
@@ -288,19 +291,19 @@ public class SolutionDetailsUtil {
 		
 		String userName1=null;
 		
-		// The list holds the author name, then the time, then the comment text, but the name is
-		// added only when AaaUser rows came back. constructRecentComment reads index 2 as the
-		// comment, so it shows "-" when the name is absent.
+		// The list holds the author name, then the time, then the comment text. The name is null
+		// when no AaaUser row came back, so constructRecentComment still reads index 2 as the
+		// comment.
 		if(dobj1.containsTable("AaaUser"))
 		{
 			// Takes the name of the user who wrote the latest comment, not of any other row.
 			Criteria cri = new Criteria(Column.getColumn("AaaUser", "USER_ID"),dobj1.getFirstValue("Sol_CommentHistory", "UPDATEDBY"),QueryConstants.EQUAL);
 		            	
 		    userName1 = (String)dobj1.getValue("AaaUser", "FIRST_NAME", cri);
-			commentshistory.add(userName1);
 		}
 		if(dobj1.containsTable("Sol_CommentHistory"))
 		{
+			commentshistory.add(userName1);
         	commentshistory.add(dobj1.getFirstValue("Sol_CommentHistory", "UPDATEDTIME"));
         	commentshistory.add(dobj1.getFirstValue("Sol_CommentHistory", "COMMENTS"));
 		}
@@ -374,8 +377,8 @@ public class SolutionDetailsUtil {
 	public String constructRecentComment(ArrayList recentComment) throws Exception{
 		SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 		String commentStr;
-		// Index 2 holds the comment text only when the list from getLatestSolutionComment included
-		// the author name.
+		// Index 2 holds the comment text when the list from getLatestSolutionComment has a
+		// comment.
 		if(recentComment.size() > 2 ){
 			commentStr = (String)recentComment.get(2);
 			if(commentStr!= null && !commentStr.trim().equals("")){
