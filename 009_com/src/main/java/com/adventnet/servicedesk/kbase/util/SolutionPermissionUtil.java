@@ -209,10 +209,11 @@ public class SolutionPermissionUtil
 	
 	/**
 	 * Whether the signed-in user may reach the solution (see it, forward it): a technician may;
-	 * a requester only a solution he may view (public, approved and of his user groups).
+	 * a requester, or a user with no type, only a solution he may view (public, approved and of his user groups).
 	 */
 	public boolean isUserPermittedForSolutionForward(Long solutionId) throws Exception {
-		if (!"Requester".equalsIgnoreCase(HdServiceDeskUtil.getInstance().getUserType())) {
+		String utype = HdServiceDeskUtil.getInstance().getUserType();
+		if (utype != null && !"Requester".equalsIgnoreCase(utype)) {
 			return true;
 		}
 		SolutionForm solForm = SolutionUtil.getInstance().getSolutionDetails(solutionId, true);
