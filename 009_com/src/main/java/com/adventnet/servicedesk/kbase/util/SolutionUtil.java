@@ -54,6 +54,9 @@ public class SolutionUtil {
             submitaction = "viewsolution";
         }
         String returnTo = "showHomePage";
+        if (submitaction == null) {
+            return returnTo;
+        }
         if (submitaction.equalsIgnoreCase("addSolution")) {
             returnTo = getInstance().addSolution(requestWrapper);
         }
@@ -192,7 +195,9 @@ public class SolutionUtil {
             if (ServiceDeskUtil.isMSPLicense()) {
                 solForm.setApprovalStatusID(new Long(1L));
             }
-            solForm.setApprovalStatusID(SolutionDetailsUtil.getInstance().getSolutionStatusId("UnApproved"));
+            else {
+                solForm.setApprovalStatusID(SolutionDetailsUtil.getInstance().getSolutionStatusId("UnApproved"));
+            }
             solForm.setisUserSelfApprover(request);
             SDFormUtil.getInstance().loadEntityhtmlTOJForm(solForm, request, getInstance().getSolutionhtmlTOJForm());
             solForm.setUpdatedTime(System.currentTimeMillis());
@@ -217,6 +222,7 @@ public class SolutionUtil {
     
     public String deleteSolution(final SDRequestWrapper request) throws Exception {
         try {
+            SolutionPermissionUtil.getInstance().checkIfUserAuthorized("DeleteSolution");
             String[] solIDs = null;
             if (request.getParameter("ListView") != null) {
                 solIDs = (String[])request.getParameterValues("checkbox");
@@ -304,7 +310,7 @@ public class SolutionUtil {
     public String addResolution(final SDRequestWrapper request) throws Exception {
         this.addSolution(request);
         final SolutionForm solutionForm = (SolutionForm)request.getAttribute("SolutionForm");
-        if (solutionForm.getSolutionID() != null) {
+        if (solutionForm != null && solutionForm.getSolutionID() != null) {
             request.setAttribute("From", "Solution");
             final SolutionAssociationForm assocForm = SolutionAssociationUtil.getInstance().getAssocForm(request);
             assocForm.setSolutionID(solutionForm.getSolutionID());
