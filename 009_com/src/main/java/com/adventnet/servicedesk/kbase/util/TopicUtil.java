@@ -47,7 +47,7 @@ public class TopicUtil
 	 * from TopicUtil itself. messageUtil is set only here, so the instance methods need
 	 * getInstance to have run first.
 	 */
-	public static TopicUtil getInstance() throws Exception
+	public static synchronized TopicUtil getInstance() throws Exception
 	{
 		if (topicUtil == null) {
 			ServiceDeskUtil.getInstance();
@@ -153,8 +153,8 @@ public class TopicUtil
 					callPreDeleteTopicOperations(topicForm);
 					Criteria deleteTopicCrit = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topicID, 0);
 					ResourcesUtil.getInstance().delete(deleteTopicCrit);
+					messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success", "sdp.solutions.managetopics.deletetopic.success"));
 				}
-				messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success", "sdp.solutions.managetopics.deletetopic.success"));
 			}
 		}
 		catch (Exception e)
