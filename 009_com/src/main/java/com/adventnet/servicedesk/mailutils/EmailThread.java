@@ -35,11 +35,18 @@ public class EmailThread extends Thread
 		{
 			for (Long portalId : MDHSettings.getInstance().getHelpdeskDetails().keySet())
 			{
-				MDHThreadLocal.loadHelpdeskDetails(portalId);
-				if (isMailFetchingRunning() || MailUtilities.getInstance().isMailFetchingScheduleRunning())
+				try
 				{
-					logger.log(Level.INFO, "Starting the mail fetching schedule of the help desk {0}", portalId);
-					MailUtilities.getInstance().addMailFetchingSchedule(true);
+					MDHThreadLocal.loadHelpdeskDetails(portalId);
+					if (isMailFetchingRunning() || MailUtilities.getInstance().isMailFetchingScheduleRunning())
+					{
+						logger.log(Level.INFO, "Starting the mail fetching schedule of the help desk {0}", portalId);
+						MailUtilities.getInstance().addMailFetchingSchedule(true);
+					}
+				}
+				catch (Exception ex)
+				{
+					logger.log(Level.SEVERE, "Exception while starting the mail fetching schedule of the help desk " + portalId, ex);
 				}
 			}
 		}
