@@ -58,7 +58,7 @@ public class MailInterpreter
                 
                 logger.log(Level.INFO,"HeaderName : {0}, headerValue : {1}",new Object[]{headerName,headerValue});
                 
-                if(headerName.indexOf("ticket") != -1)
+                if(headerName.startsWith("ticket"))
                 {
                     if(headerName.equalsIgnoreCase("ticketTechnician"))
                     {
@@ -320,7 +320,7 @@ public class MailInterpreter
             DBUtilities dbUtils = DBUtilities.getInstance();
             Object serviceDeskId = (Object)dbUtils.getResultObject(tableName, criteria, headerName);
             
-            logger.log(Level.FINE, "RETURNING SERVICEDESKID ::: {0}" + serviceDeskId );
+            logger.log(Level.FINE, "RETURNING SERVICEDESKID ::: {0}", serviceDeskId );
             
             return serviceDeskId;
         }
