@@ -217,6 +217,7 @@ public class MailProcessor
 				}
 				incomingMail.userId = userID;
 				incomingMail.processMailFromNewUser = addUserThroEmail;
+				processMailContent();
 				if (!checkSpamFilterMatch())
 				{
 					logger.log(Level.SEVERE, "Mail Filter matched, continue to next mail..");
