@@ -837,7 +837,7 @@ public class ProcessMailMessage {
                 if((add = mimeMess.getFrom()) !=null) {
                     frAdd = addressToString(add);
                 }
-                in = new InternetAddress(frAdd);
+                in = new InternetAddress(add[0].toString());
                 sdrsName = in.getPersonal();
                 sdrsMailId = in.getAddress();
                 if((add = mimeMess.getReplyTo()) !=null) {
@@ -1012,8 +1012,9 @@ public class ProcessMailMessage {
                     logger.log(Level.INFO, "partMimeType : "+partMimeType);
                     String string = "";
                     StringBuffer stringbuf=new StringBuffer();
+                    InputStream is = null;
                     try {
-                        InputStream is = p.getInputStream();
+                        is = p.getInputStream();
                         charset="ISO-8859-1";
                         StringTokenizer tok = new StringTokenizer(p.getContentType(), ";=");
                         String blah=tok.nextToken();
@@ -1102,11 +1103,18 @@ public class ProcessMailMessage {
                     catch (Exception e) {
                         logger.log(Level.WARNING, "Problem in process mail content", e);
                     }
+                    finally {
+                        if(is != null) {
+                            try { is.close(); } catch(IOException ioe) { }
+                        }
+                    }
                 }
 
             } else if (p.isMimeType("multipart/alternative")) {
                 logger.log(Level.INFO, "Inside multipart/alternative");
                 level++;
+                mc = "";
+                hmc = "";
                 // multipart/alternative normally contains text and html both
                 Multipart mp = null;
                 try{
@@ -1254,6 +1262,7 @@ logger.log(Level.INFO, "count1 : "+count1);
 
                         while ((tok = rd.readLine() ) != null) {
                             buffer.append(tok);
+                            buffer.append("\n");
                         }
 
                         mailContent =  mailContent + buffer.toString();
@@ -1399,6 +1408,9 @@ logger.log(Level.INFO, "count1 : "+count1);
                         }
                     }
                       }
+                      if(!success) {
+                          try { bis.close(); } catch(IOException ioe) { }
+                      }
                     }
                 }
 
@@ -1419,11 +1431,11 @@ logger.log(Level.INFO, "count1 : "+count1);
                                      is = ep.getInputStream();
                                      BufferedInputStream bis = new BufferedInputStream(is,buflen);
 
-                                     fileSize = is.available();
-                                     logger.log(Level.INFO,"file size from buffered stream is  : "+fileSize);
+                                     fileSize = ep.getSize();
+                                     logger.log(Level.INFO,"file size from ep.getSize() is  : "+fileSize);
                                      if(fileSize<=0) {
-                                         fileSize = ep.getSize();
-                                         logger.log(Level.INFO,"file size from ep.getSize() is  : "+fileSize);
+                                         fileSize = is.available();
+                                         logger.log(Level.INFO,"file size from buffered stream is  : "+fileSize);
                                      }
                                     if(fileSize <= MAXFILEATTACHMENTSIZE) {
                                       if(attachedFileNamesList.contains(filteredFilename)){
