@@ -56,7 +56,11 @@ public class SDPAuthenticationUtil
 		}
 		credential.setProperty("sessionID", sessionID);
 		ticketCredentials.put(ticket, credential);
-		sessionTickets.put(sessionID, ticket);
+		if (sessionTickets.putIfAbsent(sessionID, ticket) != null)
+		{
+			ticketCredentials.remove(ticket);
+			return;
+		}
 		logger.log(Level.FINE, "Ticket created for {0}", userName);
 	}
 
