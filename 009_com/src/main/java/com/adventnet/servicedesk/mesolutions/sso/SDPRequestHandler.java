@@ -23,7 +23,7 @@ public class SDPRequestHandler extends HttpServlet
 
 	public void init( ServletConfig config) throws ServletException
 	{
-		super.init();
+		super.init(config);
 	}
 
 	public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
@@ -34,9 +34,9 @@ public class SDPRequestHandler extends HttpServlet
 	public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
 	{
 		String action = req.getParameter("action");
-		if(action.equals("validateticket")){
+		if("validateticket".equals(action)){
 			handleValidateTicket(req, res);
-		}else if(action.equals("getVersionDetails")){
+		}else if("getVersionDetails".equals(action)){
 			getVersionDetails(req, res);
 		}
 	}
