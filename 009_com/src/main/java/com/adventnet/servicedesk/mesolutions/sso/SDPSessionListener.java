@@ -46,7 +46,7 @@ public class SDPSessionListener implements HttpSessionListener{
 						servletUrl += urlString;
 						URLConnection uc = DCUtil.getInstance().getURLConnection(servletUrl, "UTF-8");
 						uc.connect();
-						uc.getInputStream();
+						uc.getInputStream().close();
 					}			
 			}
 		}catch(Exception e){
