@@ -90,6 +90,9 @@ public class SDNotifyAction extends Action{
     	// deletes a single draft of this request.
     	if ( request.getParameter("deleteDraft") != null  )
     	{
+    		if(!"Technician".equals(ServiceDeskUtil.getInstance().getUserType())){
+        		return mapping.findForward("AuthError");
+        	}
     		String draftID = request.getParameter("deleteDraft");
        		String woID = request.getParameter("woID");
     			
@@ -391,6 +394,8 @@ public class SDNotifyAction extends Action{
     	    	  request.setAttribute("module", module1);
     	    	  ServiceDeskUtil.addSuccessMessage(request, "Sent successfully.");
     	    	} catch (Exception e) {
+    	    	request.setAttribute("status", "failed");
+    	    	ServiceDeskUtil.addFailureMessage(request, "Error occured while sending.",true);
     	    	e.printStackTrace();    
     	    	}
  			  ccAddress = StringUtil.getInstance().removeDuplicateString(ccAddress, ",");
@@ -559,13 +564,13 @@ public class SDNotifyAction extends Action{
 	      		    			    	}
 	      		    			    	reqScheme = request.getScheme();
 	      		    			    	try{
-	      		    			    		closeParams.put("CLOSURECODE", request.getParameter("closureCode"));
-	      		    			    		closeParams.put("CLOSECOMMENT", request.getParameter("closeComment"));
-	      		    			    		closeParams.put("CLOSEACCEPTED", request.getParameter("closeAccepted"));
-	      		    			    		closeParams.put("CLOSURECOMMENT", request.getParameter("requestclosurecomment"));
-	      		    			    		closeParams.put("markFCR", request.getParameter("markFCR"));
+	      		    			    		putIfNotNull(closeParams, "CLOSURECODE", request.getParameter("closureCode"));
+	      		    			    		putIfNotNull(closeParams, "CLOSECOMMENT", request.getParameter("closeComment"));
+	      		    			    		putIfNotNull(closeParams, "CLOSEACCEPTED", request.getParameter("closeAccepted"));
+	      		    			    		putIfNotNull(closeParams, "CLOSURECOMMENT", request.getParameter("requestclosurecomment"));
+	      		    			    		putIfNotNull(closeParams, "markFCR", request.getParameter("markFCR"));
 	      		    			    	}catch(Exception e){}
-	      		    			    	WorkOrderUtil.getInstance().closeRequest(orgReqIDStr, ServiceDeskUtil.getInstance().getUserId(), reqScheme, closeParams);
+	      		    			    	WorkOrderUtil.getInstance().closeRequest(requestID, ServiceDeskUtil.getInstance().getUserId(), reqScheme, closeParams);
 		      		    			    }else{
 	      		    			    	WorkOrderUtil.getInstance().updateRequest(requestID.toString(),form1, request, true);
 	      		    			    	String scheduleDateStr = request.getParameter("date1@@@1");
@@ -1310,7 +1315,7 @@ public class SDNotifyAction extends Action{
 		    }
 		    content = StringUtil.getInstance().getCleanHTML(content);
 	    	if(!HdServiceDeskUtil.getInstance().isHtmlEnabledForNotification()) {
-	    		title = title.replace("&quot;", "\"");
+	    		title = (title != null) ? title.replace("&quot;", "\"") : null;
 	    		content = content.replace("&quot;", "\"");
 	    	}
 		    f.setSubject(title);
@@ -1422,7 +1427,7 @@ public class SDNotifyAction extends Action{
             * or with a group/team mail id, dont add that mail id to the CC's of this notification.
             */
            
-          if((incomingMailAlias == null || !incomingMailAlias.contains(email))&& !isGroupMail(email)){ 
+          if(!isIncomingAlias(incomingMailAlias, email) && !isGroupMail(email)){ 
            
         	   	if(!isFirst)
         	  	{
@@ -1451,7 +1456,7 @@ public class SDNotifyAction extends Action{
            String email = (String)convRecipientRow.get("RECIPIENT_EMAIL");
            logger.log( Level.FINE, " email : {0} " ,email);
            
-           if( (incomingMailAlias == null || !incomingMailAlias.contains(email)) && !isGroupMail(email)) {
+           if( !isIncomingAlias(incomingMailAlias, email) && !isGroupMail(email)) {
                if( !isFirst )
                {
                    ccAddress.append(",");
@@ -1611,6 +1616,7 @@ public class SDNotifyAction extends Action{
 			
 		} catch (Exception exp) {
 			exp.printStackTrace();
+			throw exp;
 		}
     }
 
@@ -1640,7 +1646,7 @@ public class SDNotifyAction extends Action{
     //Delete a single draft based on draftID
     private void deleteDraft(Long draftID, Long woID) throws Exception
     {	    	
-		Criteria c = new Criteria(Column.getColumn("Drafts_Notification", "DRAFTID"), draftID, QueryConstants.EQUAL);
+		Criteria c = new Criteria(Column.getColumn("Drafts", "DRAFTID"), draftID, QueryConstants.EQUAL);
 		DBUtilities.getInstance().deleteRecord( c );
 		SelectQueryImpl sql =new SelectQueryImpl(Table.getTable("Drafts_Notification"));
 		sql.addSelectColumn(Column.getColumn(null, "*"));	    	
@@ -1661,6 +1667,24 @@ public class SDNotifyAction extends Action{
         Criteria ct = new Criteria(cl1,woID,QueryConstants.EQUAL );
         return (Long)DBUtilities.getInstance().getResultObject("WorkOrder_Queue", ct, "QUEUEID");
     }
+    private static void putIfNotNull(Hashtable<String,String> table, String key, String value)
+    {
+    	if(value != null) {
+    		table.put(key, value);
+    	}
+    }
+    private boolean isIncomingAlias(String incomingMailAlias, String email)
+    {
+    	if(incomingMailAlias == null) {
+    		return false;
+    	}
+    	for(String alias : incomingMailAlias.split(",")) {
+    		if(alias.trim().equalsIgnoreCase(email)) {
+    			return true;
+    		}
+    	}
+    	return false;
+    }
     private HashMap replyTemplatesDD() throws Exception
     {
     	HashMap  hash = new LinkedHashMap();
@@ -1669,7 +1693,7 @@ public class SDNotifyAction extends Action{
     	SelectQueryImpl sql = new SelectQueryImpl( tb );
     	sql.addSelectColumn( Column.getColumn( tableName,"TEMPLATEID" ) );
     	sql.addSelectColumn( Column.getColumn( tableName,"TEMPLATENAME" ) );
-    	sql.setCriteria( new Criteria( Column.getColumn( tableName, "INACTIVE" ), Boolean.TRUE, QueryConstants.EQUAL ) );
+    	sql.setCriteria( new Criteria( Column.getColumn( tableName, "INACTIVE" ), Boolean.FALSE, QueryConstants.EQUAL ) );
     	
     	DataObject dataObject = DataAccessUtil.getInstance().get( sql );
     	
