@@ -19,7 +19,7 @@ public class DefaultValueHandler implements DynamicValueHandler
 		public Object getColumnValue(String tableName, String columnName, Properties configureDHVP, String xmlAttribute) throws DynamicValueHandlingException
 		{
 			Object value = (String)configureDHVP.get("DefaultValue");
-                        if((("AaaAccAdminProfile".equals(tableName) && "ALLOWED_BADLOGIN".equals(columnName))) || (("AaaPasswordProfile".equals(tableName) && "UPDATE_INTERVAL".equals(columnName)))){                                
+                        if(value != null && ((("AaaAccAdminProfile".equals(tableName) && "ALLOWED_BADLOGIN".equals(columnName))) || (("AaaPasswordProfile".equals(tableName) && "UPDATE_INTERVAL".equals(columnName))))){                                
                                 value = Integer.parseInt((String)value);
                                 
                         }
