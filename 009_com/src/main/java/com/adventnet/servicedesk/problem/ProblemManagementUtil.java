@@ -563,7 +563,7 @@ public class ProblemManagementUtil {
 						val = new Long(value);
 					if(ServiceDeskUtil.getInstance().isSiteEnabled())
 							problemRow.set(columns[cnt], val);  
-					if(val!=null || prevValue!=null || (val!=null && val.equals(prevValue))) {
+					if((val!=null && !val.equals(prevValue)) || (val==null && prevValue!=null)) {
 						isSiteChanged=new Boolean(true);
 					}
 					}
@@ -707,7 +707,7 @@ public class ProblemManagementUtil {
 		 * reset to 0.
 		 */	
 
-		if (newStatusid != null) {
+		if (newStatusid != null && newStatusid != 0) {
 			if (!(oldStatusId.equals(newStatusid))) {
 				Long newClosedTime = (Long) problemRow.get("CLOSEDTIME");
 				boolean isNewStatusPending = HdServiceDeskUtil.getInstance().getIsPending(newStatusid);
@@ -1110,6 +1110,7 @@ public class ProblemManagementUtil {
 		delBuf.append("User " + HdServiceDeskUtil.getInstance().getLoginName() + " trying to delete Problem(s): \n");//No I18N
 		Iterator woIdList = null;
 		List problemIDsList = new ArrayList();
+		List woRowList = new ArrayList();
 		for (int i = 0; i < probIds.length; i++) {
 			String probId = probIds[i];
 			problemIDsList.add(new Long(probId));
@@ -1119,7 +1120,10 @@ public class ProblemManagementUtil {
 			}
 			delBuf.append(probId + ",");
 			if (dataObject.containsTable("ProblemToIncidentMapping")) {
-				woIdList = dataObject.getRows("ProblemToIncidentMapping");
+				Iterator mapRows = dataObject.getRows("ProblemToIncidentMapping");
+				while (mapRows.hasNext()) {
+					woRowList.add(mapRows.next());
+				}
 			}
 			Criteria curr = new Criteria(Column.getColumn("Problem", "PROBLEMID"), new Long(probId), QueryConstants.EQUAL);//No I18N
 			// The criteria for all ids are OR-ed so one delete call removes every selected
@@ -1129,6 +1133,9 @@ public class ProblemManagementUtil {
 			} else {
 				crit = crit.or(curr);
 			}
+		}
+		if (!woRowList.isEmpty()) {
+			woIdList = woRowList.iterator();
 		}
 		// This drops the trailing comma left by the id loop.
 		delBuf.deleteCharAt(delBuf.length() - 1);
