@@ -240,7 +240,7 @@ public class ProblemToIncidentTransformer extends SDDefaultTransformer
 			Long pendingCount = (pendingTasksMap.get(id) != null) ? (Long)pendingTasksMap.get(id) :0L;
 			Long completedCount = (completedTasksMap.get(id) != null) ? (Long)completedTasksMap.get(id) : 0L;
 			Long per = (pendingCount+completedCount > 0) ? ((completedCount * 100)/(pendingCount+completedCount)) : 0;
-			String valueStr = "<div class='progress'><span><b style='width:"+per+"%'>&nbsp;</b></span><em>"+completedCount+"/"+(pendingCount+completedCount)+"</em><div>";
+			String valueStr = "<div class='progress'><span><b style='width:"+per+"%'>&nbsp;</b></span><em>"+completedCount+"/"+(pendingCount+completedCount)+"</em></div>";
 
 			columnProperties.put("VALUE",valueStr);
 		}
