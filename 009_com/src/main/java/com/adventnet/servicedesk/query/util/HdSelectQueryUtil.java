@@ -133,7 +133,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 				woSqImpl.addJoin(join_wo6_dept6);
 
 				//Table - WorkOrderStates, PriorityDefinition
-				String []baseTableColumns7 = {"STATUSID"};
+				String []baseTableColumns7 = {"PRIORITYID"};
 				String []referencedTableColumns7 = {"PRIORITYID"};
 				Join join_wos5_stat7 = new Join("WorkOrderStates","PriorityDefinition",baseTableColumns7,referencedTableColumns7,"WOS1","PD",1);
 				woSqImpl.addJoin(join_wos5_stat7);
@@ -390,7 +390,7 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
 	}
 
 	public SelectQuery getSelectQuery(String globalViewName, String viewName, HashMap values) throws Exception {
-		return getSelectQuery(null, viewName, null, values, null);
+		return getSelectQuery(globalViewName, viewName, null, values, null);
 	}
 
     
@@ -2527,6 +2527,8 @@ public class HdSelectQueryUtil extends SelectQueryUtil{
                 siteId = "0";
             } else {
                 siteId = "-2";
+                // The role restriction is applied once, below, so it is skipped in this call.
+                siteCriteria = getSiteCriteriaForReport(siteId, true);
             }
         }
         siteCriteria = siteCriteria.trim();
