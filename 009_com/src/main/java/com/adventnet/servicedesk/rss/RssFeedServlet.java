@@ -30,12 +30,11 @@ public class RssFeedServlet extends HttpServlet {
 
   private Logger logger = Logger.getLogger(RssFeedServlet.class.getName());      
 
-  Channel ch = new Channel();
-
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException           
   {
     try
     {
+        Channel ch = new Channel();
         ch.setTitle(SDDataManager.getInstance().getProductName(request));
         logger.log(Level.INFO,"Running with no params");
         String serverName=request.getServerName();      
@@ -89,6 +88,10 @@ public class RssFeedServlet extends HttpServlet {
     catch (Exception e)
     {
         e.printStackTrace();
+        if (!response.isCommitted())
+        {
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        }
     }
   }
   
@@ -130,7 +133,10 @@ public class RssFeedServlet extends HttpServlet {
   {
         StringBuffer levels = new StringBuffer();
 
-        levels = levels.append((String)levelNames.next());
+        if (levelNames.hasNext())
+        {
+            levels = levels.append((String)levelNames.next());
+        }
 
         while (levelNames.hasNext())
         {
@@ -144,7 +150,7 @@ public class RssFeedServlet extends HttpServlet {
   private void addItemTreeToChannel(Collection col,CVTableModelImpl tableModel,String title)throws Exception{
   	logger.log(Level.INFO,"new file after changes");
   	String values = getStringFromCVTableModel(tableModel,title);
-	if(ServiceDeskUtil.isIT360){
+	if(ServiceDeskUtil.isIT360 && "AccountSiteRequesterTree".equals(title)){
 		values = values.replaceAll("<", "&lt;");
 		values = values.replaceAll(">", "&gt;");
 		values = values.replaceAll("&","&amp;");
