@@ -31,12 +31,11 @@ public class WorkstationRssFeedServlet extends HttpServlet {
 
   private Logger logger = Logger.getLogger(WorkstationRssFeedServlet.class.getName());      
 
-  Channel ch = new Channel();
-
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException           
   {
     try
     {
+        Channel ch = new Channel();
         ch.setTitle(SDDataManager.getInstance().getProductName(request));
         logger.log(Level.INFO,"Running with no params");
         String serverName=request.getServerName();      
@@ -113,6 +112,8 @@ public class WorkstationRssFeedServlet extends HttpServlet {
     catch (Exception e)
     {
         e.printStackTrace();
+        if (!response.isCommitted())
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
   
@@ -152,7 +153,9 @@ public class WorkstationRssFeedServlet extends HttpServlet {
                         Row siRow = new Row("SystemInfo");
                         siRow.set("WORKSTATIONID",temp);
                         siRow  = dO.findRow(siRow);
+                        if(siRow == null) continue;
                         String wkName =(String)siRow.get("WORKSTATIONNAME");
+                        if(wkName == null) continue;
                         wkName = wkName.toLowerCase();
                         nameOfTheMO = nameOfTheMO.toLowerCase();
                         if(nameOfTheMO.indexOf(wkName) != -1) {
