@@ -49,6 +49,8 @@ public class AllowedValuesServlet extends HttpServlet
         catch(Exception ex)
         {
             Logger.getLogger(AllowedValuesServlet.class.getName()).log(Level.SEVERE, "exception while fetching template allowed vlaues", ex);
+            if(!response.isCommitted())
+                response.sendError(ex instanceof NumberFormatException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
