@@ -1063,7 +1063,7 @@ public class HdClientUtilServlet extends HttpServlet {
 	                out.close();
 	            }
 	        }
-	        else if(from.equalsIgnoreCase("changetemplate")) {
+	        else if("changetemplate".equalsIgnoreCase(from)) {
 	        	boolean isDefaultName = ChangeTemplateUtil.getInstance().checkChangeDefaultFieldNames(aliasName);
 	            boolean nameAvailable = ChangeTemplateUtil.getInstance().isChangeUDFNameExists(aliasName, "Change_Fields");
 	            if (isDefaultName || !nameAvailable) {
@@ -1493,6 +1493,7 @@ public class HdClientUtilServlet extends HttpServlet {
 		}
 		catch(Exception exp){
 			logger.log(Level.SEVERE,"Exception occurred while adding  question: "+question , exp);
+			out.print("{status :'failure'}");//No I18N
 			return;
 		}
 		finally {
@@ -1594,6 +1595,9 @@ public class HdClientUtilServlet extends HttpServlet {
 		catch(Exception exp){
 			logger.log(Level.SEVERE,"Exception deleting resource " ,exp);
 			String errMsg = exp.getMessage();
+			if(errMsg != null) {
+				errMsg = XSSEncoder.getInstance().encodeHTML(errMsg);
+			}
 			out.print("{status: 'failure', message: '"+errMsg+"'}");
 			return;
 		}
@@ -2145,12 +2149,14 @@ public class HdClientUtilServlet extends HttpServlet {
 		           }catch (ServiceDeskException sde) {
 		           		ServiceDeskUtil.rollback("Exception while rolling back transaction, update Additional Field.");
 		           		logger.log(Level.INFO,"ServiceDeskException while updating the Incident Additionsl Field",sde);
+		           		out.print("{status: 'failure'}");//No I18N
 		           		cause=sde.toString();
 		           } catch (Exception e) {
 		               ServiceDeskUtil.rollback("Exception while rolling back transaction, update Additional Field.");
 		               logger.log(Level.SEVERE," Exception while setting the Request Additional Fields Value."+e);
 		               e.printStackTrace();
 		               ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.save.failure.defaulterror"), (ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.addiotnalfield"))), true);
+		               out.print("{status: 'failure'}");//No I18N
 		               cause=e.toString();
 		           }
 		        ServiceDeskUtil.getInstance().populateSystemLog("Admin", " Incident - Additional Fileds", errMsg.toString(),cause,2,2);
@@ -2238,7 +2244,7 @@ public class HdClientUtilServlet extends HttpServlet {
 		               logMsg = "Incident Request - Additional Field "+ aliasName +" deleted";
 		           }
 
-		           ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Incident Request - Additional Fields", logMsg, "probCause",typeInfo,3); //No I18N
+		           ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Incident Request - Additional Fields", logMsg, cause,typeInfo,3); //No I18N
 		       }
 		       else {
 		            String errMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.common.noprivilege");
@@ -2550,6 +2556,7 @@ public class HdClientUtilServlet extends HttpServlet {
 	    }
 	    catch(Exception ex){
 	    	ex.printStackTrace();
+	    	out.print("{status :'failure'}");//No I18N
 	    }
 		 }
     }
