@@ -297,12 +297,20 @@ public class RequesterHandler {
                             try
                             	{
                             	 logger.log(Level.INFO,"The oldLoginName : "+oldLoginName);
+                            	 if(!oldUserId.equals(userUtil.getUserIdForUserDomainNames(oldLoginName,"-"))){
+                            		 hashOutput.put("OPERATIONSTATUS", "Failure");
+                            		 hashOutput.put("MESSAGE", "Unable to change password for the specified requester");
+                            		 return hashOutput;
+                            	 }
                             	 UserOperationUtil.getInstance().chngPwdForUser( oldLoginName,newPwd );
                             	}
                             catch(Exception e)
                             	{
                             	logger.log(Level.SEVERE,"Exception while updating password : "+e);
                             	e.printStackTrace();
+                            	hashOutput.put("OPERATIONSTATUS", "Failure");
+                            	hashOutput.put("MESSAGE", "Unable to change password for the specified requester");
+                            	return hashOutput;
                             	}
                         }
 
@@ -498,12 +506,14 @@ public class RequesterHandler {
 							    	 }else{
 							    		 hashOutput.put("OPERATIONSTATUS", "Failure");
 							                hashOutput.put("MESSAGE", "User doesn't have the permission to add requester to the Site ");
+							                throw new SecurityException("User doesn't have the permission to add requester to the Site ");
 							    	 }	
 					      }
 					      }
 				      }
 				      catch(Exception e)
 				      {
+					      if(e instanceof SecurityException) throw e;
 					      logger.log(Level.SEVERE,"Exception while getting deptId with the siteID not null: "+e);
 					      e.printStackTrace();
 				      }
@@ -546,7 +556,7 @@ public class RequesterHandler {
 	      if((pwd != null) && (!(pwd.trim().equals("")))){
 		      reqForm.setUserPwd(pwd.trim());
 	      } else if(( (loginName != null) && (!(loginName.trim().equals("")))) ){
-		      reqForm.setUserPwd(loginName.trim());//Without a password the login name is used
+		      reqForm.setUserPwd(ServiceDeskUtil.getInstance().getUserPassword());//Without a password a random one is used
 	      }
 	      if((requestViewPermission != null) && (!(requestViewPermission.trim().equals("")))){
 		      if(requestViewPermission.trim().equalsIgnoreCase(STRING_DEPARTMENT_REQUEST) ){
