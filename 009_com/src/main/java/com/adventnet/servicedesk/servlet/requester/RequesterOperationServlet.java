@@ -74,6 +74,9 @@ public class RequesterOperationServlet extends HttpServlet {
 	        		if(ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin")){
 	        			if(!sdUtil.isUserContainsRole("ViewAssociatedSiteData") && !ServiceDeskUtil.getInstance().isUserContainsRole("ViewScopedReq") && !ServiceDeskUtil.getInstance().isUserContainsRole("ViewQueueReq")){
 	        				hashOutput = usOpnUtil.handlePasswordChange(request);	        				
+	        			}else{
+	        				hashOutput.put("OPERATIONSTATUS", "Failure");
+	        				hashOutput.put("MESSAGE", "User doesn't have the permission to change the Password.");
 	        			}
 	        		}else{	        			
 	        			if(loginName.equalsIgnoreCase(userName)){
@@ -112,6 +115,12 @@ public class RequesterOperationServlet extends HttpServlet {
 		  com.adventnet.authentication.PAM.logout(sessionId);
 	    } catch (Exception e) {
 	    	logger.log(Level.SEVERE, "Exception occurred."+e);
+	    	try {
+	    		com.adventnet.authentication.Credential c = com.adventnet.authentication.util.AuthUtil.getUserCredential();
+	    		com.adventnet.authentication.PAM.logout(c.getSessionId());
+	    	} catch (Exception ex) {
+	    		logger.log(Level.SEVERE, "Exception occurred during logout.", ex);
+	    	}
 	    	hashOutput.put("OPERATIONSTATUS", "Failure");
 	    	hashOutput.put("MESSAGE", "Error in performin the operation "+e);
 	    	e.printStackTrace();
