@@ -63,6 +63,7 @@ public class SiteOperationServlet extends HttpServlet {
 		  	  return;
 		  }	        
 
+            try {
             if (commandStr != null) {
               SiteHandler siteHandler = null;
               if(ServiceDeskUtil.getInstance().isMSPLicense()){
@@ -86,9 +87,11 @@ public class SiteOperationServlet extends HttpServlet {
               hashOutput.put("OPERATIONSTATUS", "Failure");
               hashOutput.put("MESSAGE", "Invalid operation : " + commandStr);
             }
+            } finally {
             com.adventnet.authentication.Credential c = com.adventnet.authentication.util.AuthUtil.getUserCredential();
 			sessionId = c.getSessionId();
 			com.adventnet.authentication.PAM.logout(sessionId);
+            }
         } else {
           hashOutput.put("OPERATIONSTATUS", "Failure");
           hashOutput.put("MESSAGE", "Invalid username or password");
@@ -108,6 +111,14 @@ public class SiteOperationServlet extends HttpServlet {
     } catch (Exception e) {
       logger.log(Level.SEVERE,"Exception : "+e);
       e.printStackTrace();
+      hashOutput = new LinkedHashMap();
+      hashOutput.put("OPERATIONSTATUS", "Failure");
+      hashOutput.put("MESSAGE", "Exception occured while processing the request");
+      try {
+        APIUtil.getInstance().generateXMLOutput(request, response, hashOutput);
+      } catch (Exception ex) {
+        logger.log(Level.SEVERE, "Exception occured while generating XML response : "+ex.getMessage());
+      }
     }
   }
 }
