@@ -511,6 +511,9 @@ public class TechnicianHandler {
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "Exception while updating password*****" + e);
                     e.printStackTrace();
+                    hashOutput.put("OPERATIONSTATUS", "Failure");
+                    hashOutput.put("MESSAGE", "Exception while updating password : " + e.getMessage());
+                    return hashOutput;
                 }
             }
 
@@ -669,6 +672,7 @@ public class TechnicianHandler {
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception occured while associating sites : " + e);
                 e.printStackTrace();
+                throw e;
             }
         }
         return associatedSitesId;
@@ -703,6 +707,7 @@ public class TechnicianHandler {
                     String role = AuthUtil.getRoleId("SDGuest").toString();
                     String[] assignedRoles = new String[]{role};
                     techForm.setAssignedRoles(assignedRoles);
+                    roleArray.add(role);
                     logger.log(Level.INFO, "Since associatedroles==null SDCo-ordinator is assigned");
                 }
                 rolesArray = new String[roleArray.size()];
