@@ -64,16 +64,17 @@ public class TechnicianOperationServlet extends HttpServlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		LinkedHashMap hashOutput = new LinkedHashMap();
+		boolean loggedIn = false;
 		try {
 			logger.log(Level.INFO,"In TechnicianOperationServlet servlet's doPost()");
 			
 			String userName = request.getParameter("username");
         
 			String password = request.getParameter("password");
-			Long sessionId= null;
 			
 				 try{
 					com.adventnet.authentication.PAM.login(userName.toLowerCase(), password,"AdventNetServiceDesk",request);  			
+					loggedIn = true;
 				 }
 				catch(Exception ex){
 					ex.printStackTrace();
@@ -117,6 +118,8 @@ public class TechnicianOperationServlet extends HttpServlet {
 		                    logger.log(Level.SEVERE,"User doesn't have the privilege to Update Technician");
 						}
 					} catch (Exception e) {
+						hashOutput.put("OPERATIONSTATUS", "Failure");
+						hashOutput.put("MESSAGE", "Exception Occured.");
 						logger.log(Level.SEVERE,"Exception occured while checking the user role to Update : "+e);
 						e.printStackTrace();
 					}
@@ -139,16 +142,25 @@ public class TechnicianOperationServlet extends HttpServlet {
 				hashOutput.put("MESSAGE", "operation cannot be empty");
 		    }
 			
-			Credential c = AuthUtil.getUserCredential();
-			sessionId = c.getSessionId();
-			PAM.logout(sessionId);
-			
 		} catch (Exception e) {
                         logger.log(Level.SEVERE,"Exception occurred.",e);
                         hashOutput.put("OPERATIONSTATUS", "Failure");
 			hashOutput.put("MESSAGE", "Error in performin the operation "+e);
 			e.printStackTrace();
-		} 
+		} finally {
+			if (loggedIn) {
+				try {
+					Credential c = AuthUtil.getUserCredential();
+					Long sessionId = c.getSessionId();
+					PAM.logout(sessionId);
+				} catch (Exception e) {
+					logger.log(Level.SEVERE,"Exception occurred.",e);
+					hashOutput.put("OPERATIONSTATUS", "Failure");
+					hashOutput.put("MESSAGE", "Error in performin the operation "+e);
+					e.printStackTrace();
+				}
+			}
+		}
   
 		try {
 			APIUtil.getInstance().generateXMLOutput(request, response,hashOutput);
