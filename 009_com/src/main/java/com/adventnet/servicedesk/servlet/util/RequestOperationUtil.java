@@ -487,6 +487,8 @@ public class RequestOperationUtil {
             if(criteria != null){
                 c1 = c1.and(criteria);
             }
+            } else {
+                c1 = c1.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userMap.get("requesterid"), 0));
             }
             String[] joinCol1 = {"USER_ID"};
             String[] joinCol2 = {"USERID"};
@@ -892,9 +894,9 @@ public class RequestOperationUtil {
                     	FieldDetail fd = (FieldDetail)templateHash.get("TITLE"); //NO I18N
                     	if(isAdd)
                     	{
-                    		if((fd.getValue() != null && !fd.getValue().equals("")) || (keyvalue != null && !keyvalue.equals("") && !keyvalue.equals(RequestOperationUtil.STRING_NULL)))	//NO I18N
+                    		if((fd != null && fd.getValue() != null && !fd.getValue().equals("")) || (keyvalue != null && !keyvalue.equals("") && !keyvalue.equals(RequestOperationUtil.STRING_NULL)))	//NO I18N
                     		{
-                    			if(fd.getValue() != null && !fd.getValue().equals("")  && (keyvalue == null || keyvalue.equals("") || keyvalue.equals(RequestOperationUtil.STRING_NULL))) //NO I18N
+                    			if(fd != null && fd.getValue() != null && !fd.getValue().equals("")  && (keyvalue == null || keyvalue.equals("") || keyvalue.equals(RequestOperationUtil.STRING_NULL))) //NO I18N
                     			{
                     				keyvalue = (String) fd.getValue();
                     			}
@@ -1342,7 +1344,7 @@ public class RequestOperationUtil {
 	                	String technicianEmail = requestProp.getProperty("technicianemail");//NO I18N
 	                	if(STRING_NULL.equals(technician)) {
 	                    	wof.setTechnician(STRING_ZERO);
-	                    	if(fd.getMandatory() && technician.equals(STRING_NULL) && technicianEmail.equals(STRING_NULL)) {
+	                    	if(fd.getMandatory() && technician.equals(STRING_NULL) && (technicianEmail == null || STRING_NULL.equals(technicianEmail))) {
 	                    		toFill.add("Technician");	//NO I18N
 	                    	}
 	                	}
@@ -1432,6 +1434,7 @@ public class RequestOperationUtil {
      
         }catch(Exception ex){
             ex.printStackTrace();
+            throw ex;
         }
         return hashOutput;
     }
@@ -1539,7 +1542,7 @@ public class RequestOperationUtil {
 					if( fd.getType().equals("MultiSelect")){ //NO I18N
 						ArrayList allowedValues = fd.getAllowedValues();
 						//choice field logic to filter out invalid values and to set the allowed options only.
-						if((udfValue!=null && (!udfValue.equals("") || udfValue.equals("NULL")))){ //NO I18N
+						if((udfValue!=null && !udfValue.equals("") && !udfValue.equals("NULL"))){ //NO I18N
 							JSONArray values = new JSONArray(udfValue);
 							StringBuffer valueBuffer = new StringBuffer();
 							int validOptionCount = 0;
@@ -2377,7 +2380,7 @@ private void setRequesterIdtoForm(WorkOrderForm wof, Properties requestProp, boo
 	String uType = HdServiceDeskUtil.getInstance().getUserType();
 	Long mspSiteId = null;
 	Long mspAccountId = null;
-	mspSiteId = Long.valueOf(wof.getSiteID());
+	mspSiteId = (wof.getSiteID() == null || wof.getSiteID().equals(STRING_EMPTY) || STRING_NULL.equalsIgnoreCase(wof.getSiteID())) ? null : Long.valueOf(wof.getSiteID());
 	mspAccountId=(Long)requestProp.get("accountId"); //NO I18N
 	
 	if(requestProp.containsKey("requester") || requestProp.containsKey("requesteremail")|| requestProp.containsKey("requesterid")) //NO I18N
