@@ -317,7 +317,7 @@ public class RequestSummaryUtil {
 		}else {
 			if(changeJson != null){
 				Object changeId = parseChangeJson(changeJson);
-				if (!isUserAllowedToViewChange(changeId)) {
+				if (changeId != null && !isUserAllowedToViewChange(changeId)) {
 					// Non-technicians without view permission on the change get an exception
 					// instead of an empty result.
 					throw (MessageUtil.getInstance().constructSDException("api.validation.unauthorised"));		
