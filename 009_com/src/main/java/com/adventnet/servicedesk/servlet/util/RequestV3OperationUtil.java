@@ -315,7 +315,7 @@ public class RequestV3OperationUtil {
             }
             // Closure info is read for Closed when close confirmation is enabled, or Resolved when
             // aging is enabled. These name checks are case-sensitive.
-            if(requestJson.has("closure_info") && (statusName != null) && (("Closed".equals(statusName) && WorkOrderUtil.getInstance().isCloseConfirmationEnabled()) || ("Resolved".equals(statusName) && WorkOrderUtil.getInstance().isAgingEnabled()))){
+            if(requestJson.optJSONObject("closure_info") != null && (statusName != null) && (("Closed".equals(statusName) && WorkOrderUtil.getInstance().isCloseConfirmationEnabled()) || ("Resolved".equals(statusName) && WorkOrderUtil.getInstance().isAgingEnabled()))){
                 JSONObject closureInfoJson = requestJson.optJSONObject("closure_info");
                 String requesterAckComments = closureInfoJson.has("requester_ack_comments") ? closureInfoJson.optString("requester_ack_comments") : null;
                 String requesterAckResolution = closureInfoJson.has("requester_ack_resolution") ? closureInfoJson.optString("requester_ack_resolution") : null;
@@ -421,7 +421,7 @@ public class RequestV3OperationUtil {
                     } else if (!isAdd && ("".equals(fieldValue) || "0".equals(fieldValue))) {
                         mandatoryList.add(inputkeyname);
                     }
-                    break;
+                    continue;
                 case description:
                     fieldValue = this.checkFieldTemplateMapping(isAdd, templateHash, templFieldName, inputkeyValue);
                     if (fieldValue != null) {
@@ -541,13 +541,15 @@ public class RequestV3OperationUtil {
                     if (!isTech) {
                         FieldDetail fdSite = (FieldDetail) templateHash.get(templFieldName);
                         if (fdSite != null && fdSite.getValue() != null) {
-                            wof.setSiteID(String.valueOf(fdSite.getValue()));
+                            fieldValue = String.valueOf(fdSite.getValue());
+                            wof.setSiteID(fieldValue);
                             // This break leaves the switch, not just the if, so the mandatory
                             // check below still runs.
                             break;
                         }
                         String siteID = String.valueOf(ServiceDeskUtil.getInstance().getRequesterSite(userID));
                         if (!siteID.equals("-1")) {
+                            fieldValue = siteID;
                             wof.setSiteID(siteID);
                         }
                         break;
@@ -862,7 +864,7 @@ public class RequestV3OperationUtil {
                             JSONArray valueArray = new JSONArray(udfValue);
                             StringBuffer valueBuffer = new StringBuffer();
                             for(int i=0; i < valueArray.length(); i++){
-                                if(allowedValues.contains(valueArray.getString(i)) && valueBuffer.indexOf(valueArray.getString(i) + ";")<0 ){
+                                if(allowedValues.contains(valueArray.getString(i)) && (";" + valueBuffer).indexOf(";" + valueArray.getString(i) + ";")<0 ){
                                     valueBuffer.append(valueArray.getString(i)).append(";");
                                 }
                             }
