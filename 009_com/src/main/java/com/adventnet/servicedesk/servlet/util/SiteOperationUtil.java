@@ -36,8 +36,7 @@ public class SiteOperationUtil {
     }
     
 	/**
-	 * Any exception is caught and printed, so callers get null both for a missing region and for a
-	 * failed query.
+	 * Any exception is printed and rethrown, so callers get null only for a missing region.
 	 */
 	public Long getRegionId(String regionName) throws Exception{
 		Long regionId =null;
@@ -53,6 +52,7 @@ public class SiteOperationUtil {
 		}catch (Exception e){
 			System.out.println("********Exception while retreiving regionId : "+e);
 			e.printStackTrace();
+			throw e;
 		}
 		System.out.println("****************Going to return : "+regionId);
 		return regionId;
