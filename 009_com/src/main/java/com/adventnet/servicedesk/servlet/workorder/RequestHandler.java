@@ -180,12 +180,14 @@ public class RequestHandler {
                 if (!woDO.containsTable("WorkOrder")) {
                     hashOutput.put(RequestHandler.STRING_OPERATIONSTATUS, RequestHandler.STRING_FAILURE);
                     hashOutput.put(RequestHandler.STRING_MESSAGE, "WorkOrder not found for ID: " + reqID);
+                    resultMap.put(reqID, false);
                     continue;
                 }
                 boolean permissionGranted = WorkOrderUtil.getInstance().checkUserAccessPersmission(Long.valueOf(Long.parseLong(reqID)), woDO);
                 if (!permissionGranted) {
                     hashOutput.put(RequestHandler.STRING_OPERATIONSTATUS, RequestHandler.STRING_FAILURE);
                     hashOutput.put(RequestHandler.STRING_MESSAGE, "User does not have enough permission to perform the operation");
+                    resultMap.put(reqID, false);
                     continue;
                 }
 
