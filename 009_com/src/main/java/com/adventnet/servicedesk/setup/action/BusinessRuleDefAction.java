@@ -262,7 +262,7 @@ public class BusinessRuleDefAction extends Action{
     }
   
 
-	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+	public synchronized ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 
 		logger.log(Level.FINE, "Inside BusinessRuleDefAction ......... ");
 		request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
@@ -355,12 +355,24 @@ public class BusinessRuleDefAction extends Action{
 				}else if (mode != null) {
 					if (mode.equals("delete")) {
 						String message = null;
-						String status = null;
+						String status = "200";
 						logger.log(Level.FINE,"inside delete operation1 ");
 						String[] rules = request.getParameterValues("ruleID");
 						for(int i = 0; i < rules.length; i++ ){
-							message = deleteRule(request, rules[i], userName);
-							status = "200";
+							Object ruleSiteId = DBUtilities.getInstance().getResultObject("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition", "RULEID"), rules[i], QueryConstants.EQUAL), "SITEID");
+							if (!ServiceDeskUtil.getInstance().isUserPermittedForSite(String.valueOf(ruleSiteId), "BusinessRule")) {
+								return mapping.findForward("AuthError");
+							}
+						}
+						String failureMessage = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.brule.delete.failure");
+						for(int i = 0; i < rules.length; i++ ){
+							String ruleMessage = deleteRule(request, rules[i], userName);
+							if (failureMessage.equals(ruleMessage)) {
+								status = "201";
+								message = ruleMessage;
+							} else if (!"201".equals(status)) {
+								message = ruleMessage;
+							}
 						}
 						generateAjaxResponse(message, status, response);
 						logger.log(Level.FINE,"going out delete operation1 ");
@@ -432,6 +444,9 @@ public class BusinessRuleDefAction extends Action{
 					DataObject ruleDO = rUtil.get(sqiRule);
 					logger.log(Level.FINE, "  ruleDO {0}", ruleDO);
 					if (ruleDO.containsTable("RuleDefinition")) {
+						if (!ServiceDeskUtil.getInstance().isUserPermittedForSite(String.valueOf(ruleDO.getFirstValue("RuleDefinition","SITEID")), "BusinessRule") || !ServiceDeskUtil.getInstance().isUserPermittedForSite(String.valueOf(siteId), "BusinessRule")) {
+							return mapping.findForward("AuthError");
+						}
 						String rname = (String)ruleDO.getFirstValue("RuleDefinition","RULENAME");
 						String comm = (String)ruleDO.getFirstValue("RuleDefinition","COMMENTS");	
 						
@@ -1346,12 +1361,12 @@ private void setRuleValuesInRow(Row ruleWosRow, Row ruleNegateRow, Row ruleScrip
                 case 58:
                     // Keep the whole remainder so that comments containing commas stay intact
                     String value = "";
-                    // The value is taken from the first occurrence of the first token up to the
-                    // end of actionValue, e.g. "58,a,b" gives "a,b".
-                    int valueIndex = actionValue.indexOf((String)vec.get(0));
+                    // The value is taken from the first occurrence of the first token after the
+                    // code prefix up to the end of actionValue, e.g. "58,a,b" gives "a,b".
+                    int valueIndex = actionValue.indexOf((String)vec.get(0), actionValue.indexOf(",") + 1);
                     
                     if(valueIndex >= 0 && valueIndex < actionValue.length() && !"".equals(vec.get(0))) {
-                    	value = actionValue.substring(actionValue.indexOf((String)vec.get(0)));
+                    	value = actionValue.substring(valueIndex);
                     }
                     if (!"".equals(value))
                     	ruleNegateRow.set("COMMENTS",value);
@@ -1363,9 +1378,9 @@ private void setRuleValuesInRow(Row ruleWosRow, Row ruleNegateRow, Row ruleScrip
 					// This case reuses the value and valueIndex declared in case 58, which share
 					// the switch block's scope. They must be reassigned here before use.
 					value = "";
-                    valueIndex = actionValue.indexOf((String)vec.get(0));
+                    valueIndex = actionValue.indexOf((String)vec.get(0), actionValue.indexOf(",") + 1);
                     if(valueIndex >= 0 && valueIndex < actionValue.length() && !"".equals(vec.get(0))) {                    	
-                    	value = actionValue.substring(actionValue.indexOf((String)vec.get(0)));
+                    	value = actionValue.substring(valueIndex);
                     }
                     if (!"".equals(value))
                     	ruleScriptRow.set("COMMAND",value);
@@ -3313,7 +3328,7 @@ logger.log(Level.FINE,"  setRuleValuesInRow " + " :::: ruleWosRow : " + ruleWosR
 	 * Returns the HTML summary for each rule, keyed by its id. The list must hold Long values. A
 	 * repeated id builds its summary again and replaces the earlier entry.
 	 */
-	public HashMap getRuleInfo(ArrayList ruleIds ,HttpServletRequest request) throws Exception{
+	public synchronized HashMap getRuleInfo(ArrayList ruleIds ,HttpServletRequest request) throws Exception{
 		HashMap ruleIdHash = new HashMap();
 				BusinessRuleDefForm brForm;
 				try {
@@ -3347,6 +3362,7 @@ logger.log(Level.FINE,"  setRuleValuesInRow " + " :::: ruleWosRow : " + ruleWosR
 		for(int i=0;i<v.size();i++){
 			if(v.elementAt(i) instanceof Object[]) {
 				elemArray = (Object[]) v.elementAt(i);
+				el = "";
 				for(int j=0;j<elemArray.length;j++){					
 					if(el.equals(""))
 								{
