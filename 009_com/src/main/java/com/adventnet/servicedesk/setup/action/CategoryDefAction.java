@@ -490,7 +490,7 @@ public class CategoryDefAction extends Action
 				// many rows fell back.
 				if ( request.getAttribute("operation_warning") == null )
 				{
-					request.setAttribute("operation_warning",bnd.getString("sdp.admin.common.delete.warning", new Object[]{bnd.getString("sdp.common.subcategory")}));
+					request.setAttribute("operation_warning",bnd.getString("sdp.admin.common.delete.warning", new Object[]{bnd.getString("sdp.common.item")}));
 				}
                         }
                    }
@@ -1253,7 +1253,7 @@ public class CategoryDefAction extends Action
 		{
 			Iterator it = dObject.getRows("SubCategoryDefinition");
 			Row userRow = null;
-			if ( it.hasNext() )
+			while ( it.hasNext() )
 			{
 				userRow = (Row) it.next();
 				Long sub_cat_id = (Long)userRow.get("SUBCATEGORYID");
@@ -1270,7 +1270,7 @@ public class CategoryDefAction extends Action
                 {
                         Iterator it = dObject.getRows("ItemDefinition");
                         Row userRow = null;
-                        if ( it.hasNext() )
+                        while ( it.hasNext() )
                         {
                                 userRow = (Row) it.next();
                                 Long item_id = (Long)userRow.get("ITEMID");
@@ -1320,7 +1320,7 @@ public class CategoryDefAction extends Action
 		else
                 {
                         logger.log(Level.INFO,"Calling 1 Tech Delete");
-                        deleteCategoryTechnician(f);
+                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Category_ChangeManager", "CATEGORYID"), f.getCatId(), QueryConstants.EQUAL));
                 }
 
 		sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID"));
