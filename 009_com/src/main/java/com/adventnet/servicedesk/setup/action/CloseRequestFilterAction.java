@@ -256,7 +256,7 @@ public class CloseRequestFilterAction extends Action {
     private void updateRequestAgingConf(String requestAge)
     {
         // Applies the aging setting. "0" disables it, and any other value is stored as the aging
-        // days. Failures are only logged, so the caller still reports success.
+        // days. Failures are logged and rethrown, so the caller reports failure.
         logger.log(Level.FINE,"in updateRequestAgingConf:  requestAge="+requestAge);
         try{
             Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"RequestAgingConfiguration",2);
@@ -310,6 +310,7 @@ public class CloseRequestFilterAction extends Action {
         }
         catch(Exception exp){
             logger.log(Level.SEVERE,"exception while updating Request Aging Configuration",exp);
+            throw new RuntimeException(exp);
         }
     }
     //Request Aging Configuration ends
@@ -317,7 +318,7 @@ public class CloseRequestFilterAction extends Action {
     private void updateCloseOnDenialConf(String days, String hours, String code,String comments,String resolution,String deleteTasks,String taskStatus)
     {
         // Saves the seven close-on-denial parameters as a group. A null days value removes them
-        // all. Exceptions are logged and swallowed.
+        // all. Exceptions are logged and rethrown.
         logger.log(Level.INFO,"in updateCloseOnDenialConf");
         try{
             Criteria cr = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"CLOSE_REQUEST_ON_DENIAL",2);
@@ -378,6 +379,9 @@ public class CloseRequestFilterAction extends Action {
                     dobj.updateRow(gbcRow);                
                     logger.log(Level.INFO,"DO to be updated"+dobj);
                     ResourcesUtil.getInstance().update(dobj);
+                    if(!AdminUtil.getInstance().isScheduleEnabled("RequestAgingTemplate")){
+                            AdminUtil.getInstance().resumeTask("RequestAgingTemplate",null,null);
+                    }
                 }
             }
             else if(days != null)
@@ -441,6 +445,7 @@ public class CloseRequestFilterAction extends Action {
         }
         catch(Exception exp){
             logger.log(Level.SEVERE,"exception while updating close request on denial configuration",exp);
+            throw new RuntimeException(exp);
         }
     }
     
