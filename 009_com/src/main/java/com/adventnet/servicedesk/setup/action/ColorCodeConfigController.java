@@ -31,18 +31,18 @@ public class ColorCodeConfigController extends SDTableRetrieverAction
 		String tableName = "ChangeTypeDefinition";
 		String columnName = "CHANGETYPEID";
 
-		// The change type check runs before the table is chosen and ignores case. It rejects a
-		// change type request unless the change module is enabled and the user has the SDAdmin
-		// role.
-		if("changetype".equalsIgnoreCase(configType) && ( !HdServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule") 
+		// The change type check runs before the table is chosen. It rejects any request that
+		// reads the change type table unless the change module is enabled and the user has the
+		// SDAdmin role.
+		if(!"leaveType".equals(configType) && !"priority".equals(configType) && ( !HdServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule") 
 				|| !ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) ) {
 			throw new Exception("Restricted Access :Change module is not enabled/Logged in user is not SDAdmin");
 		}
-		if(configType.equals("leaveType")){
+		if("leaveType".equals(configType)){
 			tableName = "LeaveTypeDefinition";
 			columnName = "LEAVETYPEID";
 		}
-		else if(configType.equals("priority")){
+		else if("priority".equals(configType)){
 			tableName = "PriorityDefinition";
 			columnName = "PRIORITYID";
 		}
@@ -50,7 +50,7 @@ public class ColorCodeConfigController extends SDTableRetrieverAction
 		// The key column is aliased CONFIGID so that each table gives the list view the same
 		// column names.
 		sql.addSelectColumn(Column.getColumn(tableName,columnName,"CONFIGID"));
-		if(configType.equals("priority")){
+		if("priority".equals(configType)){
 			// Priority columns have a PRIORITY prefix, so they are aliased to NAME, DESCRIPTION
 			// and COLORCODE to match the other tables.
 			sql.addSelectColumn(Column.getColumn(tableName,"PRIORITYNAME", "NAME"));
