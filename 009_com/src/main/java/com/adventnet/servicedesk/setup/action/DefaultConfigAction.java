@@ -61,7 +61,7 @@ public class DefaultConfigAction extends Action {
      * stored values into the form when nothing was submitted.
      */
     @Override
-    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
+    public synchronized ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
             throws Exception {
 
         logger.log(Level.INFO, " Inside DefaultConfigAction .......... ");
@@ -90,7 +90,7 @@ public class DefaultConfigAction extends Action {
             dcf.setDefModule(defModule);
             request.setAttribute("defModule", defModule);
         }
-        if(dcf.getDefModule() != null && dcf.getDefModule().equals("")) {
+        if(dcf.getDefModule() != null && !dcf.getDefModule().equals("")) {
             logger.log(Level.INFO, "dcf.getDefModule : {0}", dcf.getDefModule());
             request.setAttribute("defModule", dcf.getDefModule());
         }
@@ -1365,9 +1365,6 @@ public class DefaultConfigAction extends Action {
                 Row gcrow = globalconfDO.getRow("GlobalConfig", criteria);
                 logger.log(Level.INFO, "GCrow is {0}", gcrow);
 
-                // Users under the stored key are deleted first, so the submitted selection
-                // replaces the old one, and an empty selection clears it.
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long((String) gcrow.get("PARAMVALUE")), 0));
                 Vector notifyList = new Vector();    //list of notify users
                 if (selectedError != null && !selectedError.equals("")) {
                     notifyList = StringUtil.getInstance().makeVector(selectedError, ",");
@@ -1382,12 +1379,16 @@ public class DefaultConfigAction extends Action {
                         }
                     }
                 }
+                // Users under the stored key are deleted once the selection is read, so the
+                // submitted selection replaces the old one, and an empty selection clears it.
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long((String) gcrow.get("PARAMVALUE")), 0));
                 DataObject updateDO = ResourcesUtil.getInstance().update(globalconfDO);
                 logger.log(Level.INFO, "updateDO {0}", updateDO);
             }
 
         } catch (Exception ssen) {
             logger.log(Level.INFO, "Exception while setting system error notification {0}", ssen);
+            throw new RuntimeException(ssen);
         }
 
     }
@@ -1540,7 +1541,6 @@ public class DefaultConfigAction extends Action {
                 Row gcrow = globalconfDO.getRow("GlobalConfig", criteria);
                 logger.log(Level.INFO, "GCrow is {0}", gcrow);
 
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long((String) gcrow.get("PARAMVALUE")), 0));
                 Vector notifyList = new Vector();    //list of notify users
                 if (selectedLeave != null && !selectedLeave.equals("")) {
                     notifyList = StringUtil.getInstance().makeVector(selectedLeave, ",");
@@ -1555,12 +1555,14 @@ public class DefaultConfigAction extends Action {
                         }
                     }
                 }
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), new Long((String) gcrow.get("PARAMVALUE")), 0));
                 DataObject updateDO = ResourcesUtil.getInstance().update(globalconfDO);
                 logger.log(Level.FINE, "updateDO {0}", updateDO);
             }
 
         } catch (Exception ssen) {
             logger.log(Level.INFO, "Exception while setting Leave Cancel notification {0}", ssen);
+            throw new RuntimeException(ssen);
         }
 
     }
