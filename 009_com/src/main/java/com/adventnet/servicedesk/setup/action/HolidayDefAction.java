@@ -134,14 +134,15 @@ public class HolidayDefAction extends CommonAction {
         		}
         		catch(DataAccessException dae){
         			// Every data error marks the result "Failure", but only code -9999 sets the
-        			// duplicate message. This path adds no failure message and no system log
-        			// entry.
+        			// duplicate message. This path adds no system log entry.
         			if(dae.getErrorCode() == -9999)
         			{
         				message = "Exception Duplicate enrty for the Holiday";
         			}
         			status = "400";
         			request.setAttribute("result", "Failure");
+        			logger.log(Level.SEVERE, "Exception while adding the Holiday :", dae);
+        			HdServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.holiday.addholiday.failure"), false);
         		}
         		catch(Exception e){
         			request.setAttribute("result", "Failure");
@@ -280,7 +281,7 @@ public class HolidayDefAction extends CommonAction {
         		String[] holidays = request.getParameterValues("holidayID");
         		// Each ID is deleted on its own, and message keeps only the result of the last
         		// one.
-        		for(int i=0;i<holidays.length;i++){
+        		for(int i=0;holidays != null && i<holidays.length;i++){
 
         			message = deleteHoliday(request,holidays[i]);
         		}
