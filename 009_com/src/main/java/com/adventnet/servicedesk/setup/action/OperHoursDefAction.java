@@ -151,6 +151,7 @@ public class OperHoursDefAction extends Action{
 		}
 		else if((mode != null && mode.equals("addValue")) || (request.getParameter("addAndNextButton") != null)) 
 		{
+		synchronized (OperHoursDefAction.class) {
             DataObject operHoursBefUpdateDO = null;
             // The default settings are captured before they change, but only when editing the
             // defaults. After the save they are used to bring sites that refer to the defaults up
@@ -254,6 +255,7 @@ public class OperHoursDefAction extends Action{
 			    viewPage = "nextPage";
 			}
 		}
+		}
         String siteIDStr = request.getAttribute("siteID") + "";
         return mapping.findForward(viewPage);
 	}
@@ -342,7 +344,7 @@ public class OperHoursDefAction extends Action{
 	 * Returns the OperationalHoursDef ID for the site and sets update to match. If the site has no
 	 * definition, a new one is created. When siteID is null, SITEID is left unset on the new row.
 	 */
-	public static Long updateOperHoursDef(Long siteID)throws Exception{
+	public static synchronized Long updateOperHoursDef(Long siteID)throws Exception{
 		
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("OperationalHoursDef"));
         sql.addSelectColumn(Column.getColumn("OperationalHoursDef","*"));
