@@ -132,7 +132,7 @@ public class StatusAction extends Action
 						// anything is changed, and a match forwards to AuthError instead of the
 						// status page.
 						if(internalStatusName != null &&  (internalStatusName.equals("Open") ||
-							                              internalStatusName.equals("On Hold") ||
+							                              internalStatusName.equals("Onhold") ||
 														  internalStatusName.equals("Closed") ||
 													      internalStatusName.equals("Resolved") ))
 						{
@@ -247,8 +247,9 @@ public class StatusAction extends Action
 							// The insert runs in its own transaction, and every failure path rolls
 							// it back. addedLev stays null unless the commit succeeds.
 							ResourcesUtil.getInstance().getUserTransaction().begin();
-							addedLev = addStatusInfo(form);
+							DataObject added = addStatusInfo(form);
 							ResourcesUtil.getInstance().getUserTransaction().commit();
+							addedLev = added;
 						}
 						catch(DataAccessException dae)
 						{
@@ -479,9 +480,9 @@ public class StatusAction extends Action
 
 	/**
 	 * Updates an existing status. STATUSNAME, description, colour and ISDELETED are always
-	 * written. INTERNALNAME and STATUSSTOPCLOCK are written only for non-default statuses. If the
-	 * stop-clock value differs from the stored one, every work order in this status is put on hold
-	 * or released, and one history row is added for each.
+	 * written. INTERNALNAME and STATUSSTOPCLOCK are written only for non-default statuses. For a
+	 * non-default status whose stop-clock value differs from the stored one, every work order in
+	 * this status is put on hold or released, and one history row is added for each.
 	 */
 	private DataObject saveStatusInfo( Long statusID, ActionForm form, HttpServletRequest request) throws Exception
 	{
@@ -539,7 +540,7 @@ public class StatusAction extends Action
 
 			// stopclock is never null because it comes from the Boolean constructor. A null stored
 			// value therefore also counts as a change.
-			if(! stopclock.equals( stopclock_Before ))
+			if(! isDefaultStatus(statusID) && ! stopclock.equals( stopclock_Before ))
 			{
 				Criteria c = new Criteria(Column.getColumn("WorkOrderStates","STATUSID"),statusID,0);
 				DataObject woDO = ResourcesUtil.getInstance().getForPersonality("WorkOrder",c);
