@@ -225,7 +225,6 @@ public class WorklogAdditionalCostItemsAction extends Action {
 		logBuf.append("Worklog Additional Cost Item Details - ");
 		logBuf.append(form.toString() + " Updated by: " + HdServiceDeskUtil.getInstance().getLoginName());
 		ServiceDeskUtil.getInstance().populateSystemLog("Admin","Worklog Additional Cost Items",logBuf.toString(),"",2,2);
-		ServiceDeskUtil.getInstance().populateSystemLog("Admin","Worklog Additional Cost Items",logBuf.toString(),"",2,2);	
 
 
 		logger.exiting("WorklogAdditionalCostItemsAction","updateWLAdnlCostItemInfo",updateDO);
