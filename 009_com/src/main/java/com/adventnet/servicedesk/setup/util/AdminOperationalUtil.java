@@ -77,13 +77,20 @@ public class AdminOperationalUtil
 	 */
 	public DataObject getOperationalHoursDO(Long siteId) throws Exception
 	{
+		return getOperationalHoursDO(siteId, null);
+	}
+
+	/** The same, limited to the operational hours that meet the criteria (all for null). */
+	private DataObject getOperationalHoursDO(Long siteId, Criteria criteria) throws Exception
+	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("OperationalHoursDef"));
 		sq.addJoin(new com.adventnet.ds.query.Join("OperationalHoursDef", "HoursOfOperation", new String[]{"OPERATIONALHOURSDEFID"}, new String[]{"OPERATIONALHOURSDEFID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
 		sq.addJoin(new com.adventnet.ds.query.Join("OperationalHoursDef", "DaysOfOperation", new String[]{"OPERATIONALHOURSDEFID"}, new String[]{"OPERATIONALHOURSDEFID"}, com.adventnet.ds.query.Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("OperationalHoursDef", "*"));
 		sq.addSelectColumn(Column.getColumn("HoursOfOperation", "*"));
 		sq.addSelectColumn(Column.getColumn("DaysOfOperation", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("OperationalHoursDef", "SITEID"), siteId, QueryConstants.EQUAL));
+		Criteria site = new Criteria(Column.getColumn("OperationalHoursDef", "SITEID"), siteId, QueryConstants.EQUAL);
+		sq.setCriteria(criteria == null ? site : site.and(criteria));
 		return ResourcesUtil.getInstance().get(sq);
 	}
 
@@ -164,7 +171,10 @@ public class AdminOperationalUtil
 		Object[] config = getConfig(configType);
 		String tableName = (String) config[2];
 		deleteReferingSiteConfigs(oldCriteria, configType);
-		DataObject current = getSettingDO(tableName, null, newCriteria);
+		DataObject current = "OperationalHours".equals(configType) ? getOperationalHoursDO(null, newCriteria)
+			: "SLA".equals(configType) ? getSLADefintionDO(null, newCriteria)
+			: "BusinessRules".equals(configType) ? getBusinessRuleDO(null, newCriteria)
+			: getSettingDO(tableName, null, newCriteria);
 		addConfigToReferedSites(current, configType, newCriteria);
 		logger.log(Level.FINE, "The sites that refer to the organization's {0} now have its copy", configType);
 	}
@@ -190,8 +200,7 @@ public class AdminOperationalUtil
 			Row original = (Row) rows.next();
 			Object oldKey = original.get(keyColumn);
 			DataObject copy = ResourcesUtil.getInstance().constructDataObject();
-			Row main = original.clone();
-			main.set(keyColumn, null);
+			Row main = newCopy(original, tableName);
 			main.set("SITEID", siteId);
 			copy.addRow(main);
 			copy = ResourcesUtil.getInstance().add(copy);
@@ -208,14 +217,7 @@ public class AdminOperationalUtil
 				Iterator childRows = source.getRows(child, new Criteria(Column.getColumn(child, keyColumn), oldKey, QueryConstants.EQUAL));
 				while (childRows.hasNext())
 				{
-					Row childCopy = ((Row) childRows.next()).clone();
-					for (Object pk : childCopy.getPKColumns())
-					{
-						if (!keyColumn.equals(pk))
-						{
-							childCopy.set((String) pk, null);
-						}
-					}
+					Row childCopy = newCopy((Row) childRows.next(), child);
 					childCopy.set(keyColumn, newKey);
 					children.addRow(childCopy);
 				}
@@ -225,6 +227,23 @@ public class AdminOperationalUtil
 				}
 			}
 		}
+	}
+
+	/**
+	 * A new row of the table with the values of the row but its primary key, so that it is added
+	 * (a row read back is written over the row it was read from) with a key of its own.
+	 */
+	private Row newCopy(Row row, String tableName) throws Exception
+	{
+		Row copy = new Row(tableName);
+		for (Object column : row.getColumns())
+		{
+			if (!row.getPKColumns().contains(column))
+			{
+				copy.set((String) column, row.get((String) column));
+			}
+		}
+		return copy;
 	}
 
 	/* ---------------- technicians: the help desk's operations ---------------- */
