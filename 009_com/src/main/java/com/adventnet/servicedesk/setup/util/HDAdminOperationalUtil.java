@@ -31,6 +31,7 @@ import com.calvodex.servicedesk.sdpapi.v2.executor.profilepic.UserProfilePicUtil
 import com.calvodex.zrmeinteg.recorder.DataRecorder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -81,7 +82,7 @@ public class HDAdminOperationalUtil {
 
         // The deletion is audited before any filtering, so the system log lists every id the
         // caller asked for, including any that are dropped below.
-        logger.log(Level.INFO,"Inside deleteTechnicians for techs : {0}, performed by : {1}", new Object[]{techIdArray,userID});
+        logger.log(Level.INFO,"Inside deleteTechnicians for techs : {0}, performed by : {1}", new Object[]{Arrays.toString(techIdArray),userID});
         UserAdminUtil userUtil = UserAdminUtil.getInstance ();
 	String userName = ServiceDeskUtil.getInstance().getLoginName();
 	StringBuffer delBuf = new StringBuffer();
@@ -89,13 +90,13 @@ public class HDAdminOperationalUtil {
         Criteria c = new Criteria ( Column.getColumn("AaaUser","USER_ID"),techIdArray, 8 );
         DataObject dobj = DataAccessUtil.getInstance().get("AaaUser", c);
         Iterator itr = dobj.get("AaaUser","FIRST_NAME");
-        String techName=null;
+        String techName="";
         while (itr.hasNext())  {
-            techName =  techName + itr.next().toString();
+            techName =  techName.isEmpty() ? itr.next().toString() : techName + ", " + itr.next().toString();
 
         }
         delBuf.append("User:"+userName+" trying to delete Technician -");
-        delBuf.append("techIDs: "+techIdArray+", Name : "+techName);
+        delBuf.append("techIDs: "+Arrays.toString(techIdArray)+", Name : "+techName);
 	 
         logger.log(Level.INFO,"Trying to delete Technician by "+userName+":::: "+ delBuf.toString());          
         ServiceDeskUtil.getInstance().populateSystemLog("Admin","Technicians", delBuf.toString(), "",2,3);
