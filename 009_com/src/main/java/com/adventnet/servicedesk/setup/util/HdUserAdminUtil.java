@@ -502,8 +502,8 @@ public class HdUserAdminUtil extends  UserAdminUtil {
     	   }
         	DataObject associateRole = ResourcesUtil.getInstance().constructDataObject();
         for(int i=0;i<assignedRoles.length;i++){
-    			// Empty and "null" entries are skipped. Every other entry must parse as a Long.
-    			if(assignedRoles[i].equals("") || assignedRoles[i].equals("null")){
+    			// Null, empty and "null" entries are skipped. Every other entry must parse as a Long.
+    			if(assignedRoles[i] == null || assignedRoles[i].equals("") || assignedRoles[i].equals("null")){
 				continue;
 			}
 
@@ -699,12 +699,11 @@ public class HdUserAdminUtil extends  UserAdminUtil {
         	}
     	}
 		
-		// Runs before the transaction begins, so its delete of old project roles is not rolled
-		// back if the transaction fails.
-		setUserDefaultProjectRole(form,editUserDO);
-
 		try {
 			ResourcesUtil.getInstance().getUserTransaction().begin();
+			// Runs inside the transaction, so its delete of old project roles is rolled
+			// back if the transaction fails.
+			setUserDefaultProjectRole(form,editUserDO);
 
 			editUserDO = ResourcesUtil.getInstance().update(editUserDO);
 			Long techId=Long.parseLong(form.getUserID());
@@ -1308,8 +1307,9 @@ public class HdUserAdminUtil extends  UserAdminUtil {
 			updateAndAddProjectRoleForUsers(userIds, roleid);
 		} catch (Exception e) {
 			// Any failure, including a projRoleID that is not a number, is printed and not
-			// rethrown. The method still returns true.
+			// rethrown. The method then returns false.
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
