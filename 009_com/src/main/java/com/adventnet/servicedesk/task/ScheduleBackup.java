@@ -35,10 +35,10 @@ public class ScheduleBackup implements Task {
             // Any OS whose name lacks "Windows" uses /bin/sh. If os.name is null, no process
             // starts, yet completion is still printed.
             if(osName!=null && osName.indexOf("Windows") == -1 ){
-                proc = Runtime.getRuntime().exec("/bin/sh "+home+File.separator+"backUpData.sh --trimmed", null);
+                proc = Runtime.getRuntime().exec(new String[]{"/bin/sh", home+File.separator+"backUpData.sh", "--trimmed"}, null);
             }
             else if(osName!=null && osName.indexOf("Windows") >= 0){
-                proc = Runtime.getRuntime().exec("cmd /c "+home+File.separator+"backUpData.bat --trimmed", null);
+                proc = Runtime.getRuntime().exec(new String[]{"cmd", "/c", home+File.separator+"backUpData.bat", "--trimmed"}, null);
             }
             
             if(proc!=null)
@@ -51,6 +51,7 @@ public class ScheduleBackup implements Task {
 
                 error.start();
                 output.start();
+                proc.getOutputStream().close();
                 // Waits for the script only, not for the reader threads, so its last lines may
                 // print after "Backup operation completed".
                 proc.waitFor();
@@ -92,6 +93,13 @@ public class ScheduleBackup implements Task {
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();  
+            }
+            finally {
+                try {
+                    inputStream.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
             }
         }
     }
