@@ -60,6 +60,10 @@ public class TaskDependencyUtils
 		String module = request.getParameter("module");
 		if("projectMap".equals(module)){
 			userPermitted = ProjectPermissionUtil.getInstance().isUserPermittedTo("ViewProject", entityid, null, null);
+			String submit = request.getParameter("submitaction");
+			if(userPermitted && ("AddTaskDependency".equals(submit) || "DeleteTaskDependency".equals(submit))){
+				userPermitted = TaskScopeUtils.getInstance().isAllowedToEditTask("project", entityid, (Long)null, (Long)null, entityid);
+			}
 		}else if("milestone".equals(module)){
 			MileStoneForm form = MileStoneUtil.getInstance().getMileStoneDetails(entityid);
 			userPermitted = TaskScopeUtils.getInstance().isAllowedToEditTask(module, entityid, form.getOwnerid(), null, null, form.getProjectid());
@@ -115,7 +119,7 @@ public class TaskDependencyUtils
 		}
 		JSONObject json =  getInstance().getTaskDependencyMapJSON(module,new Long(entityid));
 		String base_task = request.getParameter("base_taskid");
-		if(base_task!=null && (!base_task.equals("")))
+		if(base_task!=null && (!base_task.equals("")) && base_task.matches("\\d+"))
 		{
 			String parentNodes = (String)json.get("parentNodes");
 			parentNodes=parentNodes.substring(0,(parentNodes.length()-1))+",'T"+base_task+"']";
@@ -1165,6 +1169,7 @@ public class TaskDependencyUtils
 			boolean canTriggerTask = true;
 			Long currentTime = System.currentTimeMillis();
 			for(Object childTaskID : childTaskIDs){
+				canTriggerTask = true;
 				if("deleteTask".equals(parentAction) && !hasParentTask((Long)childTaskID)){
 					canTriggerTask = parentForm.isTaskTriggered();
 				}
