@@ -1569,7 +1569,7 @@ public class TaskDetailsForm extends SDPBaseForm
     private boolean skipCompletionStatus = false;
     public void setSkipCompletionStatus(boolean skipCompletionState)
     {
-        this.skipCompletionStatus = false;
+        this.skipCompletionStatus = skipCompletionState;
     }
     public boolean getSkipCompletionStatus()
     {
