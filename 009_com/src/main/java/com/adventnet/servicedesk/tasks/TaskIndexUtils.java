@@ -346,6 +346,10 @@ public class TaskIndexUtils {
             } else if (maxTaskIndex  >= taskCount) {
                 Long temp = new Long(maxTaskIndex+1L);
                 form.setTaskIndex(temp);
+            } else if (maxTaskIndex < taskCount) {
+                //Handling old data
+                Long temp = new Long(taskCount+1);
+                form.setTaskIndex(temp);
             }
         }
     }
