@@ -905,8 +905,8 @@ public class TaskScopeUtils {
 
     /**
      * Returns ids of tasks the user may not edit, and general tasks are never listed. Edit
-     * permission for project and milestone tasks is cached per project, computed from the first
-     * row seen for that project. Milestone owners are cached per milestone.
+     * permission for project and milestone tasks is cached per project, milestone owner and task
+     * owner. Milestone owners are cached per milestone.
      */
     public ArrayList getNonEditableTaskList(TransformerContext transCtx) throws Exception {
         CVTableModelImpl taskListModel = (CVTableModelImpl) transCtx.getDataModel();
@@ -938,18 +938,26 @@ public class TaskScopeUtils {
                     milestoneOwnerMap.put(milestoneID, MileStoneUtil.getInstance().getMileStoneDetails(milestoneID).getOwnerid());
                 }
                 milestoneOwnerID = (Long) milestoneOwnerMap.get(milestoneID);
-                if (project_EditAllowedMap.get(projectID) == null) {
-                    // A string owner is a display value, so the id is read from OWNERID_IDValue.
-                    if (ownerID instanceof String) {
-                        ownerID = taskListModel.getValueAt(i, (Integer) transCtx.getPropertyIndex("OWNERID_IDValue"));
-                    }
-                    project_EditAllowedMap.put(projectID, ProjectPermissionUtil.getInstance().isUserPermittedTo("EditProjectTask", projectID, milestoneOwnerID, (Long) ownerID));
+                // A string owner is a display value, so the id is read from OWNERID_IDValue.
+                if (ownerID instanceof String) {
+                    ownerID = taskListModel.getValueAt(i, (Integer) transCtx.getPropertyIndex("OWNERID_IDValue"));
                 }
-                if (!((Boolean) project_EditAllowedMap.get(projectID))) {
+                String editKey = projectID + ":" + milestoneOwnerID + ":" + ownerID;
+                if (project_EditAllowedMap.get(editKey) == null) {
+                    project_EditAllowedMap.put(editKey, ProjectPermissionUtil.getInstance().isUserPermittedTo("EditProjectTask", projectID, milestoneOwnerID, (Long) ownerID));
+                }
+                if (!((Boolean) project_EditAllowedMap.get(editKey))) {
                     nonEditableList.add(taskID);
                 }
             } else if (!"general".equals(module)) {
                 String entityIDColumn = (String) moduleIDColumnMap.get(module);
+                // String owner and group cells are display values, so the ids are read from the _IDValue columns.
+                if (ownerID instanceof String) {
+                    ownerID = taskListModel.getValueAt(i, (Integer) transCtx.getPropertyIndex("OWNERID_IDValue"));
+                }
+                if (groupID instanceof String) {
+                    groupID = taskListModel.getValueAt(i, (Integer) transCtx.getPropertyIndex("GROUPID_IDValue"));
+                }
                 Long assocentityID = (Long) taskListModel.getValueAt(i, (Integer) transCtx.getPropertyIndex(entityIDColumn));
                 Boolean hasAccess = isAllowedToEditTask(module, assocentityID, ownerID, groupID);
                 if (!hasAccess) {
