@@ -436,7 +436,7 @@ public class TaskSummaryUtils
 	 * @param type
 	 * @return String
 	 */
-	public static String getTaskFilterDisplayName(String type)
+	public static synchronized String getTaskFilterDisplayName(String type)
 	{
 		// The map is filled on the first call. Types without an entry, such as "COMPLETED" and
 		// "MYCLOSED", return null.
