@@ -47,6 +47,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.logging.Level;
@@ -472,8 +473,8 @@ public class TaskUtils {
 				prevForm, updatedForm, dob);
 
 		// redo task reminders
-		if (prevForm.getSchedStartTime() != updatedForm.getSchedStartTime()
-				|| prevForm.getRemindBefore() != updatedForm.getRemindBefore()) {
+		if (!Objects.equals(prevForm.getSchedStartTime(), updatedForm.getSchedStartTime())
+				|| !Objects.equals(prevForm.getRemindBefore(), updatedForm.getRemindBefore())) {
 			TaskReminderUtils.getInstance().addTaskReminder(updatedForm, dob);
 		}
 		dob = ResourcesUtil.getInstance().update(dob);
@@ -485,10 +486,10 @@ public class TaskUtils {
 			TaskDetailsForm updatedForm) throws Exception {
 		TaskScopeUtils.getInstance().checkGroupTechCombatibility(updatedForm);
 		updateTaskAsNonEscalated(prevForm, updatedForm);
-		isOverDueTask(updatedForm);
 		setTaskScheduleUpdates(prevForm, updatedForm);
 		setTaskEstimationUpdates(prevForm, updatedForm);
 		calculateTaskEstimation(updatedForm);
+		isOverDueTask(updatedForm);
 		setTaskStatusUpdates(prevForm, updatedForm);
 	}
 
@@ -874,12 +875,12 @@ public class TaskUtils {
 	}
 
 	public TaskDetailsForm deleteTask(Long taskid) throws Exception {
-		TaskReminderUtils.getInstance().deleteTaskReminder(taskid);
 		TaskDetailsForm form = getTaskDetails(taskid);
 		if (!form.isTaskDeletable()) {
 			throw messageUtil
 					.constructSDException("sdp.common.operation.autherror");
 		}
+		TaskReminderUtils.getInstance().deleteTaskReminder(taskid);
 		// The dependents are gathered before the row is deleted, so they can still be triggered
 		// afterwards.
 		form.setMarkedToDelete(true);
@@ -1614,7 +1615,9 @@ public class TaskUtils {
 		if (templTasks != null && templTasks.length > 0) {
 			for (int i = 0; i < templTasks.length; i++) {
 				Long newTaskId = copyTask(new Long(templTasks[i]), woId);
-				oldToNewTaskID.put(new Long(templTasks[i]), newTaskId);
+				if (newTaskId != null) {
+					oldToNewTaskID.put(new Long(templTasks[i]), newTaskId);
+				}
 			}
 		}
 		// Dependencies and template links are built from the old-to-new id map, so every copy must
@@ -1727,7 +1730,7 @@ public class TaskUtils {
 			dbToJForm.remove("uvhFKList");
 			dbToJForm.remove("uvhPKColumn");
 			SDFormUtil.getInstance().updateDOTOForm(dob, form,
-					getTaskDBTOJForm());
+					dbToJForm);
 			form.setAssocentity(woId);
 			form.setStatusID(HdServiceDeskUtil.getInstance().getStatusID(
 					"Open"));
