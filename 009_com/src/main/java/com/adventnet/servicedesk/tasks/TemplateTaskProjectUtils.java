@@ -132,7 +132,9 @@ public class TemplateTaskProjectUtils {
             	
             	// Each milestone's tasks are created under that milestone's id, and
             	// templateToTaskMilestones collects their mappings.
-            	failedMapMilestones = TemplateTaskReqUtils.getInstance().createTaskFromTemplateDO(assocMilestoneTasks.toArray(), milestoneTemplateIdMap.get(milestoneTemplateId).toString(), "milestone", projectid.toString(), templateToTaskMilestones);
+            	Map milestoneFailedMap = TemplateTaskReqUtils.getInstance().createTaskFromTemplateDO(assocMilestoneTasks.toArray(), milestoneTemplateIdMap.get(milestoneTemplateId).toString(), "milestone", projectid.toString(), templateToTaskMilestones);
+            	mergeFailures(failedMapMilestones, milestoneFailedMap, "generalFailure");
+            	mergeFailures(failedMapMilestones, milestoneFailedMap, "failedToComplete");
             }
             
             if (failedMap.get("generalFailure") != null) {
@@ -254,6 +256,18 @@ public class TemplateTaskProjectUtils {
     /**
      * Creates the milestone's list on first use and ignores a task template already in it.
      */
+    private void mergeFailures(Map target, Map source, String key) {
+    	if (source == null || source.get(key) == null) {
+    		return;
+    	}
+    	List merged = new ArrayList();
+    	if (target.get(key) != null) {
+    		merged.addAll((List) target.get(key));
+    	}
+    	merged.addAll((List) source.get(key));
+    	target.put(key, merged);
+    }
+
     private void addTaskTemplateToMilestoneMap(HashMap assocMilestoneTasks, Long milestoneTemplateId, Long taskTemplateId) {
     	ArrayList<Long> ar = (ArrayList<Long>)assocMilestoneTasks.get(milestoneTemplateId);
 		if(ar == null) {
