@@ -365,7 +365,7 @@ public class TemplateTaskReqUtils {
 			     }
 			     // The mapping rows are removed after their tasks are deleted, because the task
 			     // ids are read from those rows.
-			     ResourcesUtil.getInstance().delete(delCrit);
+			     ResourcesUtil.getInstance().delete(delCrit.and(new Criteria(Column.getColumn("WO_Template_Tasks", "WORKORDERID"), new Long(woid), 0)));
 			 }
 	}
 	 
