@@ -94,11 +94,13 @@ public class TemplateTaskUiUtils {
 					pout.print("<MARKEDTECHNICIAN>" + hM.get("OWNERID") + "</MARKEDTECHNICIAN>");
 				}
 			}
-			else if (form1.getOwnerid() != null) {
-				pout.print("<OWNERID>" + form1.getOwnerid() + "</OWNERID>");
-			}
-			else if (form1.getMarkedTechnicianID() != null) {
-				pout.print("<MARKEDTECHNICIAN>" + form1.getMarkedTechnicianID() + "</MARKEDTECHNICIAN>");
+			else {
+				if (form1.getOwnerid() != null) {
+					pout.print("<OWNERID>" + form1.getOwnerid() + "</OWNERID>");
+				}
+				if (form1.getMarkedTechnicianID() != null) {
+					pout.print("<MARKEDTECHNICIAN>" + form1.getMarkedTechnicianID() + "</MARKEDTECHNICIAN>");
+				}
 			}
 			pout.print("<ISGROUPTECHMARKED>" + form1.getIsGroupTechMarked() + "</ISGROUPTECHMARKED>");
 			pout.print("<DESCRIPTION>" + xssEncoder.encodeXML(form1.getDescription()) + "</DESCRIPTION>");
@@ -130,6 +132,7 @@ public class TemplateTaskUiUtils {
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Error while updating trigger tasks of Request template - " + request.getParameter("reqTempID"));
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
