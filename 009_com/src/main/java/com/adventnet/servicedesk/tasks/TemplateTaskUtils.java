@@ -254,6 +254,7 @@ public class TemplateTaskUtils
 		HashMap<String, String> deleteDetails=new HashMap<String, String>();
 		ArrayList  failedList = new ArrayList();
 		ArrayList  successList= new ArrayList();
+		ArrayList<HashMap<String, String>> deleteDetailsList = new ArrayList<HashMap<String, String>>();
 		try
 		{	
 			ProjectPermissionUtil.getInstance().checkAdminConfigPermission();
@@ -269,10 +270,11 @@ public class TemplateTaskUtils
 				Long temptaskid = new Long(temptaskids[i]);
 				try
 				{
-					// Each successful delete replaces deleteDetails, so the later
-					// deleteAssociatedData call uses the entity and associated id of the last
-					// template deleted here for every id in taskIds.
+					// The details of each successful delete are kept in step with taskIds, so
+					// the later deleteAssociatedData calls use each template's own entity and
+					// associated id.
 					deleteDetails=deleteTaskTemplate(temptaskid);
+					deleteDetailsList.add(deleteDetails);
 					// Ids are collected with the "templateTask" prefix for deleteDetails-based
 					// rule cleanup.
 					taskIds.add("templateTask"+temptaskid);
@@ -288,8 +290,14 @@ public class TemplateTaskUtils
 				if(successList.size()>0)
 				{
 					String []taskStr=new String[] {successList.toString()};
-					// Runs only once at least one delete succeeded, after the whole loop.
-					deleteAssociatedData(deleteDetails, taskIds);
+					// Runs only once at least one delete succeeded, after the whole loop, for
+					// each deleted template.
+					for(int j=0;j<deleteDetailsList.size();j++)
+					{
+						ArrayList templateTaskIds = new ArrayList();
+						templateTaskIds.add(taskIds.get(j));
+						deleteAssociatedData(deleteDetailsList.get(j), templateTaskIds);
+					}
 		    	    messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success","sdp.admin.tasktemplate.delete.success"));
 				}
 				if(failedList.size()>0)
