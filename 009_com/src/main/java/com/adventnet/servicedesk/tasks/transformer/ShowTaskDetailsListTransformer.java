@@ -60,7 +60,7 @@ public class ShowTaskDetailsListTransformer extends SDDefaultTransformer {
 			// quoted arguments of the onclick script.
 			String url = "showTaskDetails('"+ taskId+ "','"+ escapeJSStringLiteral(request.getParameter("targetframe")) + "','"+ escapeJSStringLiteral(request.getParameter("from")) + "')";
             String urlText = "javascript:" + url;
-            if ("Project".equals(mod)) {
+            if ("project".equalsIgnoreCase(mod) || "milestone".equalsIgnoreCase(mod)) {
                 Long mileId=(Long) tableContext.getAssociatedPropertyValue("MILESTONEID");
                 if(mileId != null)
                 {
@@ -393,12 +393,12 @@ public class ShowTaskDetailsListTransformer extends SDDefaultTransformer {
 	private String constructTaskListFieldHTML(TransformerContext tableContext, String field,Boolean isEditEnabled,Boolean isGroupTech,ArrayList nonEditableList) throws Exception {
 		String value = "";
 		value = getTaskListFieldDispValue(tableContext, field);
-		if("TaskStatus".equals(field)) {
-			value=constructTaskStatusOverDueHTML(tableContext)+value;
-		}
 		// A null value, the literal text "null" or an empty value is shown as "-".
 		if(value == null || "null".equals(value) || "".equals(value)){
 			value = "-";
+		}
+		if("TaskStatus".equals(field)) {
+			value=constructTaskStatusOverDueHTML(tableContext)+value;
 		}
 		Long taskID=(Long) tableContext.getAssociatedPropertyValue("Taskid");
 		if(nonEditableList.contains(taskID)){
