@@ -156,7 +156,7 @@ public class ShowTaskTemplateListTransformer extends SDDefaultTransformer
 			{
 				return false;
 			}
-			else if("ENTITY".equals(propName) || "CHILDREN".equals(propName) || "PARENTS".equals(propName))
+			else if("ENTITY".equals(propName))
 			{
 				return false;
 			}
