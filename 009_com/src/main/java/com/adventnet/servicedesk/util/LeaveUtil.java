@@ -98,8 +98,10 @@ public class LeaveUtil{
             leaveRow = new Row("TechUnavailability");
         }
         
-        leaveRow.set("CREATEDBY",(Long)request.getSession().getAttribute("userID"));
-        leaveRow.set("CREATEDDATE",System.currentTimeMillis());
+        if(!update){
+            leaveRow.set("CREATEDBY",(Long)request.getSession().getAttribute("userID"));
+            leaveRow.set("CREATEDDATE",System.currentTimeMillis());
+        }
         leaveRow.set("TECHNICIANID",new Long(request.getParameter("TECHNICIANID")) );
         
         request.getParameter("BACKUPTECHNICIANID");
@@ -168,12 +170,12 @@ public class LeaveUtil{
         long toNew = DateTime.dateInLong(request.getParameter("TO"),dateFormat);
         long leaveTypeIdOld = ((Long)map.get("LEAVETYPEID")).longValue();
         long leaveTypeIdNew = Long.parseLong(request.getParameter("LEAVETYPEID"));
-        ResourcesUtil.getInstance().delete( crit );
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("TechUnavailability"));
         sql.addSelectColumn(Column.getColumn("TechUnavailability","*"));
         sql.setCriteria(new Criteria(Column.getColumn("TechUnavailability","LEAVEID"), leaveId, QueryConstants.EQUAL));
         DataObject leaveDO = DataAccessUtil.getInstance().get(sql);
         setLeaveValues(leaveDO,request,true);
+        ResourcesUtil.getInstance().delete( crit );
         DataObject updateDO=  ResourcesUtil.getInstance().update(leaveDO);
         
         if(fromOld!=fromNew || toOld!=toNew || leaveTypeIdOld!=leaveTypeIdNew){
@@ -199,6 +201,9 @@ public class LeaveUtil{
         sql.addSortColumn(new SortColumn(Column.getColumn("DateUnAvailability","LEAVEDATE"),true));
         DataObject daob = DataAccessUtil.getInstance().get(sql);
         HashMap map = new HashMap();
+        if(!daob.containsTable("TechUnavailability")){
+            return map;
+        }
         map.put("TECHNICIANID",daob.getFirstValue("TechUnavailability","TECHNICIANID"));
         map.put("BACKUPTECHNICIANID",daob.getFirstValue("TechUnavailability","BACKUPTECHNICIANID"));
         map.put("LEAVETYPEID",daob.getFirstValue("TechUnavailability","LEAVETYPEID"));
@@ -206,6 +211,9 @@ public class LeaveUtil{
         map.put("CREATEDBY",daob.getFirstValue("TechUnavailability","CREATEDBY"));
         map.put("CREATEDDATE",daob.getFirstValue("TechUnavailability","CREATEDDATE"));
         Long from = (Long)daob.getFirstValue("DateUnAvailability","LEAVEDATE");
+        if(from == null){
+            return map;
+        }
 
         SimpleDateFormat sdf = null;
 
