@@ -961,6 +961,9 @@ public class QueueUtil {
 		Long timestamp = (Long) CacheUtil.getFromCache(cacheKey, cacheTables, false);
 
 		if (timestamp == null) {
+		synchronized (QueueUtil.class) {
+		timestamp = (Long) CacheUtil.getFromCache(cacheKey, cacheTables, false);
+		if (timestamp == null) {
 			SelectQuery query = new SelectQueryImpl(Table.getTable(table));
 			query.addSelectColumn(idColumn);
 			query.addSelectColumn(arrayColumn);
@@ -1045,6 +1048,8 @@ public class QueueUtil {
 			// A timestamp is cached only after the file was written without an exception.
 			timestamp = System.currentTimeMillis();
 			CacheUtil.addToCache(cacheKey, timestamp, cacheTables);
+		}
+		}
 		}
 
 		return timestamp;
