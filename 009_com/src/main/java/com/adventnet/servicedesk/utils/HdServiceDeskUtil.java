@@ -266,7 +266,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 	
 	public DataObject getAllActiveUser(boolean isAll) throws Exception
 	{
-		return getAllActiveUser(new Long(-1), false);
+		return getAllActiveUser(new Long(-1), isAll);
 	}
 
 	/**
@@ -769,8 +769,8 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		{
 			if(userEmailId.contains(">") || userEmailId.contains("<"))
 			{
-				int firstIndex = userEmailId.indexOf(">");
-				int lastIndex = userEmailId.lastIndexOf("<");
+				int firstIndex = userEmailId.indexOf("<");
+				int lastIndex = userEmailId.lastIndexOf(">");
 				userEmailId = userEmailId.substring(firstIndex+1,lastIndex);
 				userEmailId = userEmailId.trim();
 			}
@@ -2064,7 +2064,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		if(referedSites!=null && referedSites.size()>0)
 		{
 			crit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0);
-			crit = crit.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), referedSites.toArray(), 9));
+			crit = crit.or(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), referedSites.toArray(), 8));
 		}
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("QueueDefinition"));
 		sqi.addSelectColumn(Column.getColumn("QueueDefinition","*"));
