@@ -1421,7 +1421,6 @@ public class HeaderUtil {
 			
 			JSONObject helpLink = new JSONObject();
 			String helpUrl = bnd.getString("sdp.help.link");
-			helpUrl = ServiceDeskUtil.appendDidVal(helpUrl);
 			// Technicians get the local admin guide path when the file exists under
 			// jboss.home.dir/help/adminguide. Otherwise they, like everyone else, get the
 			// configured help URL.
@@ -1493,11 +1492,11 @@ public class HeaderUtil {
             		String itemDisStr = "";
             		if(itemStrh!= null){
             			itemDisStr =itemStrh.trim();
-            			int st_l = itemStrh.length();
+            			int st_l = itemDisStr.length();
             			// Purchase order titles replace their first 14 characters with the
             			// localized heading and are never shortened. Other titles are cut to 22
-            			// characters. The length test uses the untrimmed title, while the cut
-            			// applies to the trimmed one. For example, a 30-character title yields its
+            			// characters. The length test and the cut both apply to the trimmed
+            			// title. For example, a 30-character title yields its
             			// first 22 characters.
             			if(itemStrh.contains("PurchaseOrder") && "PurchaseOrder".equals(module)){
             				itemDisStr = bnd.getString("sdp.purchase.addNew.view.topHead")+" "+itemStrh.substring(14, itemStrh.length());
