@@ -101,6 +101,7 @@ public class IT360Util {
 					}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				throw ex;
 			}
 			CacheManager.getCacheRepository().addToCache("ACCOUNT_NAMES_"+selectAll, hash,tableNames);
 		}
