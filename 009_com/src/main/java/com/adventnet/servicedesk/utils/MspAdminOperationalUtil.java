@@ -215,8 +215,8 @@ public class MspAdminOperationalUtil
 				String himg = (String) serverDO.getFirstValue(table,"HEAD_LOGO");
 
 				defHash.put("ACC_ID",accid);
-				defHash.put("LOG_IMG",limg);
-				defHash.put("HEAD_IMG",himg);
+				if(limg != null) defHash.put("LOG_IMG",limg);
+				if(himg != null) defHash.put("HEAD_IMG",himg);
 		}
 	   } catch(Exception ex) {
 			ex.printStackTrace();
