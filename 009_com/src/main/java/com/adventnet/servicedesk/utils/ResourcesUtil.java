@@ -529,13 +529,40 @@ public class ResourcesUtil
 				{
 					String column = (String) columnObj;
 					Object value = row.get(column);
-					if (column.startsWith("UDF_") && value instanceof String && ((String) value).contains("\\"))
+					if (column.startsWith("UDF_") && value instanceof String && ((String) value).contains("\\") && !isStoredValue(row, column, value))
 					{
 						row.set(column, ((String) value).replace("\\", "\\\\"));
 					}
 				}
 			}
 		}
+	}
+
+	/**
+	 * True when the row's record is already in the database with this value in the column, that
+	 * is, the value was read back as stored.
+	 */
+	private boolean isStoredValue(Row row, String column, Object value) throws Exception
+	{
+		Criteria criteria = null;
+		List pkColumns = row.getPKColumns();
+		for (int i = 0; pkColumns != null && i < pkColumns.size(); i++)
+		{
+			String pkColumn = (String) pkColumns.get(i);
+			Object pkValue = row.get(pkColumn);
+			if (!(pkValue instanceof Number || pkValue instanceof String))
+			{
+				return false;
+			}
+			Criteria pk = new Criteria(Column.getColumn(row.getTableName(), pkColumn), pkValue, QueryConstants.EQUAL);
+			criteria = criteria == null ? pk : criteria.and(pk);
+		}
+		if (criteria == null)
+		{
+			return false;
+		}
+		DataObject stored = get(row.getTableName(), criteria);
+		return !stored.isEmpty() && value.equals(stored.getFirstValue(row.getTableName(), column));
 	}
 
 	private static Boolean mySQL = null;
