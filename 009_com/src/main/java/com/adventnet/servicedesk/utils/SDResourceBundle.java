@@ -100,6 +100,6 @@ public class SDResourceBundle
 		{
 			return text;
 		}
-		return MessageFormat.format(text, params);
+		return new MessageFormat(text, locale).format(params);
 	}
 }
