@@ -121,7 +121,8 @@ public class CopyWorkOrderAction extends Action{
 	                        	AttachmentUtil.getInstance().copyAttachments(attachList,createdTime,"Request",woIDNew);
                             }catch(Exception e)
                             {
-                            	logger.log(Level.FINE,"Exception while copying files"+e);
+                            	logger.log(Level.WARNING,"Exception while copying files"+e);
+                            	throw e;
                             }
                         }
                         DataObject clonedWODO = (DataObject)woDONew.clone();
