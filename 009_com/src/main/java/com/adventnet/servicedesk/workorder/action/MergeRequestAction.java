@@ -135,6 +135,7 @@ public class MergeRequestAction extends Action
 		{
 			logger.log(Level.INFO,"Exception in here that is {0}:",e);
 			System.out.println("Exception in here");
+			throw e;
 		}
 		String fromIndex = null;
 		String toIndex = null;
@@ -235,9 +236,10 @@ public class MergeRequestAction extends Action
 			SearchWorkOrderID = (String)values.get("SearchStr");
 			if(SearchWorkOrderID!=null){
 				// Numeric search text also matches that exact request id. The OR sits outside both
-				// the view criteria and the exclusion above, so this id is listed whatever the
-				// view returns. Non-numeric text only adds a log entry.
+				// the view criteria, so this id is listed whatever the view returns, unless it is
+				// the target request itself. Non-numeric text only adds a log entry.
 				c3=new Criteria(Column.getColumn("wo","WORKORDERID"),new Long(SearchWorkOrderID),QueryConstants.EQUAL);
+				c3 = c3.and(new Criteria(Column.getColumn("wo","WORKORDERID"),new Long(work_id),QueryConstants.NOT_EQUAL));
 				c2 = c2.or(c3);
 			}
 		}
