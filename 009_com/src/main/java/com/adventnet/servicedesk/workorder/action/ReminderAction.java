@@ -63,6 +63,14 @@ public class ReminderAction extends Action
 		{
 			cr1     = new Criteria(Column.getColumn("TaskTable","TASKID"),new Long(remId),QueryConstants.EQUAL);
 			logger.log(Level.FINE, "Criteria {0}" + cr1);
+			if(delRem!=null || ischeck!=null || EditButton.equals(sub))
+			{
+				Criteria ownCr = cr1.and(new Criteria(Column.getColumn("TaskTable","USERID"),HdServiceDeskUtil.getInstance().getUserId(),QueryConstants.EQUAL));
+				if(DataAccessUtil.getInstance().get("TaskTable",ownCr).isEmpty())
+				{
+					return mapping.findForward("AuthError");
+				}
+			}
 		}
 		if(delRem!=null)
 		{
