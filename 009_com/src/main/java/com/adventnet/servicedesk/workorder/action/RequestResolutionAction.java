@@ -256,6 +256,7 @@ public class RequestResolutionAction extends Action
             }
             if((timeSpent != null) && (timeSpent.equals("true"))){
                 WorkLogUtil.getInstance().addWorkLog(new SDRequestWrapper(request));
+                timeEntryAdded = true;
                 request.setAttribute("StatusMessage",null);
             }
 
@@ -304,7 +305,9 @@ public class RequestResolutionAction extends Action
                             closeParams.put("markFCR", request.getParameter("markFCR"));
 
                             WorkOrderUtil.getInstance().closeRequest(requestID.toString(),ServiceDeskUtil.getInstance().getUserId(),request.getScheme(),closeParams);
-                        }catch(Exception e){}
+                        }catch(Exception e){
+                            throw e;
+                        }
                     }
                     WorkOrderUtil.getInstance().updateRequest(requestID.toString(), woForm, request, Boolean.valueOf(false));
 
