@@ -51,13 +51,13 @@ public class RequestsDrillDownAction extends Action {
 				}
 			}
 			if(params[i].startsWith("columnValues")){
-				String searchValues = URLDecoder.decode(params[i].split("=")[1],"UTF-8");
+				String searchValues = URLDecoder.decode(params[i].split("=", 2)[1],"UTF-8");
 				columnValues = searchValues.split("#\\$#");
 				StringBuffer colValues = new StringBuffer();
 				for (int j = 0; j < columnValues.length-1; j++) {
 					colValues.append(columnValues[j].replace(",","&#44;")+",");
 				}
-				colValues.append(columnValues[columnValues.length-1]);
+				colValues.append(columnValues[columnValues.length-1].replace(",","&#44;"));
 				if(!isSiteIdParam){
 				viewCtx.setStateParameter("SEARCH_VALUE",colValues.toString());
 				}
