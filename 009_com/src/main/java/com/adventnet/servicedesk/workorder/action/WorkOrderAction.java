@@ -77,7 +77,6 @@ import org.json.JSONObject;
 public class WorkOrderAction extends CommonAction {
     private WorkOrderUtil woUtil = null;
     private static Logger logger = Logger.getLogger(WorkOrderAction.class.getName());
-    private String changeView = null;
 
     @Override
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -205,7 +204,7 @@ public class WorkOrderAction extends CommonAction {
                 if (operation.toLowerCase().contains("worklog")) {
                     hash.put("OPERATION", "WORKLOG");
                 } else {
-                    hash.put("OPEARTION", operation);
+                    hash.put("OPERATION", operation);
                 }
 
                 if (prevValue == null || "null".equals(prevValue) || prevValue.isEmpty()) {
@@ -261,6 +260,7 @@ public class WorkOrderAction extends CommonAction {
         Long reqTmplId = 0l;
         Boolean reqCat = false;
         DataObject personalityDO = null;
+        String changeView = null;
 
         if (request.getParameter("woID") != null && request.getParameter("woID") != "") {
             String reqId = request.getParameter("woID");
@@ -302,9 +302,9 @@ public class WorkOrderAction extends CommonAction {
                                     personalityDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(new Long(nextInQ.longValue()));
                                 } catch (Exception exp) {
                                     String expMes = exp.getMessage();
-                                    if (expMes.equals("NO WORKORDER WITH ID " + nextInQ + " EXISTS")) {
-                                        i = 0;
-                                        list.remove(nextInQ);
+                                    if (expMes.equals("NO WORKORDER WITH ID " + nextInQ + " EXISTS") && list.remove(nextInQ)) {
+                                        i = -1;
+                                        nextInQ = 0l;
                                         continue;
                                     }
                                 }
@@ -1033,7 +1033,7 @@ public class WorkOrderAction extends CommonAction {
                     return mapping.findForward("AuthError");
                 }
                 request.setAttribute("accessPermission", canAccess);
-                if (!(mode.equals("viewWO") || mode.equals("viewAssessmentHistory"))){
+                if (!("viewWO".equals(mode) || "viewAssessmentHistory".equals(mode))){
                     if (!setRequestFormValues(new Long(woID), request)) {
                         logger.log(Level.INFO, "forwarding to list view");
                         return mapping.findForward("woListView");
@@ -1049,7 +1049,7 @@ public class WorkOrderAction extends CommonAction {
                     request.setAttribute("resourceView", ServiceCatalogUtil.getInstance().getResourceViewTypeForTemplate(reqTmplId));
                 }
                 Long user_id = HdServiceDeskUtil.getInstance().getUserId();
-                if (mode.equals("viewWO")) {
+                if ("viewWO".equals(mode)) {
                     StoreActionsUtil.getInstance().storeAction("Request Details Page", null, userTypeInt);
                     markIsRead(personalityDO, user_id);
                     String titleStr = (String) personalityDO.getFirstRow("WorkOrder").get("TITLE");
@@ -1068,7 +1068,7 @@ public class WorkOrderAction extends CommonAction {
                     f.setDescription(null);
                     request.removeAttribute("model");
                     logger.log(Level.INFO, "OPERATION:EXITING,ACTION:{0},SUBACTION:{1},WORKORDERID:{2},TIME_TAKEN:{3}ms", new Object[]{"View Workorder", "Request Details Page", woID, (System.currentTimeMillis() - startTime)});
-                    if (mode.equals("viewWO")) {
+                    if ("viewWO".equals(mode)) {
                         request.setAttribute("personalityDO", personalityDO);
                         if (personalityDO != null && !personalityDO.isEmpty() && ((Boolean) personalityDO.getFirstValue("WorkOrder", "IS_CATALOG_TEMPLATE"))) {
                            setPOAssociateAttributes(request, new Long(woID));
@@ -1077,17 +1077,17 @@ public class WorkOrderAction extends CommonAction {
                             request.setAttribute("canEditRequest", "false");
                         }
                         return mapping.findForward("viewReq");
-                    } else if (mode.equals("viewWOResolution")) {
+                    } else if ("viewWOResolution".equals(mode)) {
                         return mapping.findForward("viewReqResolution");
-                    } else if (mode.equals("viewWOHistory")) {
+                    } else if ("viewWOHistory".equals(mode)) {
                         return mapping.findForward("viewReqHistory");
                     }
-                    else if (mode.equals("viewAssessmentHistory")) {
+                    else if ("viewAssessmentHistory".equals(mode)) {
                        JSONObject assessObj = WOAssessmentUtil.getInstance().getAllValueAsJsonObject(request);
                        request.setAttribute("assessDetails", assessObj);
                        return mapping.findForward("viewAssessmentHistory");
                     }
-                    else if (mode.equals("viewWOApproval")) {
+                    else if ("viewWOApproval".equals(mode)) {
                         if (!WorkOrderUtil.getInstance().isEditableIfClosed(personalityDO)) {
                             request.setAttribute("canEditRequest", "false");
                         }
@@ -1111,6 +1111,11 @@ public class WorkOrderAction extends CommonAction {
                     return mapping.findForward("AuthError");
                 }
                 Long workID = new Long((String) request.getParameter("woID"));
+                if (!WorkOrderUtil.getInstance().checkUserAccessPersmission(workID, personalityDO, mode)) {
+                    request.setAttribute("ErrorMsg", resBundle.getString("sdp.requests.updaterequest.autherror"));
+                    request.setAttribute("url", "/WOListView.do");
+                    return mapping.findForward("AuthError");
+                }
                 woUtil.restoreWorkorder(workID);
                 request.setAttribute("operationName", "restoreRequest");
                 request.setAttribute("operationState", "success");
@@ -1546,6 +1551,9 @@ public class WorkOrderAction extends CommonAction {
 
                 request.setAttribute("operationName", "releaseToQ");
                 Long woID = new Long(request.getParameter("woID"));
+                if (!ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ModifyRequests") || !WorkOrderUtil.getInstance().checkUserAccessPersmission(woID, personalityDO)) {
+                    return mapping.findForward("AuthError");
+                }
 
                 try {
                     logger.log(Level.INFO, " woID {0}", request.getParameter("woID"));
@@ -2114,10 +2122,11 @@ public class WorkOrderAction extends CommonAction {
         }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while processing the operation {0}", e);
+            HdServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.archive.adminSetup.saveErrorMsg"), false);
         }finally{
             SDPThreadLocal.remove();
         }
-        return mapping.findForward("success");
+        return mapping.findForward("woListView");
     }
     
     private void setPOAssociateAttributes(HttpServletRequest request, Long woID) throws Exception {
@@ -2156,7 +2165,7 @@ public class WorkOrderAction extends CommonAction {
     private boolean setRequestFormValues(Long woID, HttpServletRequest request, DataObject personalityDO) throws Exception {
         logger.log(Level.FINE, "in setRequestFormValues woID:{0}",woID);
         String mode = request.getParameter("woMode");
-        if (changeView != null && mode != null && !(mode.equals("restoreWO") || mode.equals("deleteWO"))) {
+        if (request.getAttribute("isTrash") != null && mode != null && !(mode.equals("restoreWO") || mode.equals("deleteWO"))) {
             mode = "trashWO";
         }
         if(personalityDO == null){
@@ -2500,6 +2509,7 @@ public class WorkOrderAction extends CommonAction {
          }
      } catch(Exception e) {
          e.printStackTrace();
+         throw e;
      }
         return result;
     }
