@@ -330,6 +330,11 @@ public class WorkOrderListAction extends CommonAction {
                 woListForm.setDeleteRequest( null );
             }
             else if( woListForm.getDeleteRequest() != null && woListForm.getDeleteRequest().trim().equals( "Restore" ) ) {
+                if( !ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted( request, "DeleteRequests" ) && !ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted( request, "ModifyRequests" ) ) {
+                    logger.log( Level.INFO, "User {0} does not have permission to restore requests.", HdServiceDeskUtil.getInstance().getLoginName() );
+                    woListForm.setDeleteRequest( null );
+                    return mapping.findForward( "AuthError" );
+                }
 
                 String[] checkbox = woListForm.getCheckbox();
                 String[] temp = new String[0];
@@ -458,7 +463,9 @@ public class WorkOrderListAction extends CommonAction {
                                 fieldList += strVal;
                                 fieldList += ", ";
                             } 
-                            fieldList = fieldList.substring(0, fieldList.length() - 2);
+                            if(fieldList.length() >= 2) {
+                                fieldList = fieldList.substring(0, fieldList.length() - 2);
+                            }
                             logger.log( Level.FINE, "mandatory close field list:" + fieldList );
                             String message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.close.failuremsg1") + " ";
                             message += wolist+" "+ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.close.failuremsg2")+"\n";
@@ -801,7 +808,7 @@ public class WorkOrderListAction extends CommonAction {
         if( woMode != null && "deleteWO".equals( woMode ) ) {
             request.setAttribute( "operationState", "success" );
         }
-        else if( woID != null && woID != "null" && "siterestrictMode".equalsIgnoreCase( request.getParameter( "woMode" ) ) ) {
+        else if( woID != null && !"null".equals( woID ) && "siterestrictMode".equalsIgnoreCase( request.getParameter( "woMode" ) ) ) {
             request.setAttribute( "operationState", "success" );
             request.setAttribute( "operationName", "viewRequest" );
             Object fromModule = request.getParameter( "fromModule" );
