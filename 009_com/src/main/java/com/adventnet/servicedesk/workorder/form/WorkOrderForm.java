@@ -29,7 +29,7 @@ public class WorkOrderForm extends UDFForm implements Cloneable{
 				.append(", reqName:").append(reqName).append(", reqID:").append(reqID).append(", selectedCIs:").append(
 						selectedCIs).append(", category:").append(category).append(", subCategory:").append(subCategory)
 				.append(", subCategoryItem:").append(subCategoryItem).append(", priority:").append(priority).append(
-						"modeID:").append(modeID).append(", technician:").append(technician).append(", group:").append(
+						", modeID:").append(modeID).append(", technician:").append(technician).append(", group:").append(
 						group).append(", Site:").append(siteID).append(", template:").append(template).append(
 						", urgency:").append(urgency).append(", requestType:").append(requestType).append(
 						", templateName:").append(templateName).append(", incidentService:").append(incidentService)
