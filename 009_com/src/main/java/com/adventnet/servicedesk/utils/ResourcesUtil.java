@@ -195,7 +195,7 @@ public class ResourcesUtil
 
 	public String getString(ResourceBundle bundle, String key, Object[] params)
 	{
-		return MessageFormat.format(bundle.getString(key), params);
+		return new MessageFormat(bundle.getString(key), bundle.getLocale()).format(params);
 	}
 
 	/**
