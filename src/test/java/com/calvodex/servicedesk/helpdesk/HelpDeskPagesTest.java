@@ -9,6 +9,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.setup.util.ServiceDefUtil;
 import com.calvodex.servicedesk.setup.util.StatusUtil;
@@ -439,6 +440,36 @@ class HelpDeskPagesTest {
         } finally {
             com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().updateNotificationContent("ApprovalReminder",
                     (String) seeded.getFirstValue("NotificationContent", "SUBJECT"), (String) seeded.getFirstValue("NotificationContent", "CONTENT"));
+        }
+    }
+
+    @Test
+    void theHeadersRecentItemsGoOnPastATitlePaddedWithSpaces() throws Exception {
+        TestDatabase.open();
+        Object administrator = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL))
+                .getFirstValue("AaaLogin", "USER_ID");
+        // the newest first: over 22 characters only by its trailing spaces (HeaderUtil.getRecentItems cuts at 22)
+        String[] titles = {"Header item older", "Header item padded          "};
+        DataObject rows = DataAccess.constructDataObject();
+        for (int i = 0; i < titles.length; i++) {
+            Row recent = new Row("RecentItems");
+            recent.set("ITEMID", 9905001L + i);
+            recent.set("USERID", administrator);
+            recent.set("MODULENAME", "Request");
+            recent.set("TITLE", titles[i]);
+            recent.set("URL", "WorkOrder.do?woMode=viewWO&woID=" + (9905001L + i));
+            recent.set("DATE", System.currentTimeMillis() + i);
+            rows.addRow(recent);
+        }
+        DataAccess.add(rows);
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=recent");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        try {
+            String items = admin.send("GET", "/servlet/SDAjaxServlet?action=GetRecentItems", null);
+            assertTrue(items.contains("\"text\":\"Header item padded\"") && items.contains("\"text\":\"Header item older\""), items);
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "TITLE"), "Header item*", 2));
         }
     }
 }
