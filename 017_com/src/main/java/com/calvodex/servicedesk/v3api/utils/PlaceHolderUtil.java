@@ -140,7 +140,7 @@ public class PlaceHolderUtil {
         {
         	return holder.hasValueForOperation(oper);
         }
-        else if (placeHolderString.charAt(0) != '$') //For non standard placeholders
+        else if (!placeHolderString.startsWith("$")) //For non standard placeholders
         {
         	return true;
         }
