@@ -336,7 +336,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
 
     public static JSONObject getSecurityErrorResponse(IAMSecurityException ex) {
         JSONObject error = getSecurityError(ex, null);
-        return getSecurityErrorResponse(error.getInt("error_code"), error.getString("i18n_msg"), error.getString("field_name"));
+        return getSecurityErrorResponse(error.getInt("error_code"), error.getString("i18n_msg"), (String) error.opt("field_name"));
     }
 
     private static JSONObject getSecurityError(IAMSecurityException ex, HttpServletRequest request) {
