@@ -583,6 +583,9 @@ public class SDPAPIUtil extends CommonAPIUtil {
             LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
             EntityMessages messages = new EntityMessages();
             messages.addFailure(ex);
+            if (apiRequest == null) {
+                throw ex;
+            }
             apiRequest.er.addMessages(messages);
         }
         return apiRequest;
