@@ -20,7 +20,7 @@ public class MethodFilterValve extends ValveBase {
 
 	private static final Logger LOG = Logger.getLogger(MethodFilterValve.class.getName());
 
-	private static ArrayList<String> excludedHttpMethods = null;
+	private static volatile ArrayList<String> excludedHttpMethods = null;
 
 	private static final String OPTIONS = "options";
 	private static final String POST = "post";
@@ -75,13 +75,14 @@ public class MethodFilterValve extends ValveBase {
 					"SECURITY_SETTINGS");
 			if (disabledMethods != null && !disabledMethods.isEmpty()) {
 				String[] methodValues = disabledMethods.split(",");
-				excludedHttpMethods = new ArrayList<>();
+				ArrayList<String> methods = new ArrayList<>();
 				for (String method : methodValues) {
 					method = method.trim();
 					if (!method.isEmpty()) {
-						excludedHttpMethods.add(method.toLowerCase());
+						methods.add(method.toLowerCase());
 					}
 				}
+				excludedHttpMethods = methods;
 			}
 			LOG.fine("Excluded methods :: " + excludedHttpMethods);
 		} catch (Exception e) {
