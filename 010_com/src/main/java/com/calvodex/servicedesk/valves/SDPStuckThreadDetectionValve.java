@@ -108,7 +108,9 @@ public class SDPStuckThreadDetectionValve extends StuckThreadDetectionValve
                 logger.log(Level.WARNING,"parameterMap : {0}", new Object[]{request.getParameterMap()});
                 DataAccess.getTransactionManager().rollback();
                 logger.log(Level.INFO,"Rollback done");
-                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                if (!response.isCommitted()) {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
             }
         } catch (SystemException e) {
             logger.log(Level.SEVERE, e.getMessage(),e);
