@@ -156,10 +156,12 @@ public class Installer implements AplusQSConstants{
             }
             ZRLogger.log(Level.INFO, "[QSinstall]-init linux chmod cmd response output:: {0} ",respOutput);
             aplusQSUtil.addAplusAttribute("install_chmod_resp", respOutput);
+            br.close();
             br = new BufferedReader(new InputStreamReader(process_chmod.getErrorStream()));
             while (br.ready() && (s = br.readLine()) != null) {
                         errOutput =errOutput+s;
             }
+           br.close();
            ZRLogger.log(Level.INFO, "[QSinstall]-init  ***linux chmod cmd response errOutput:: {0} ",errOutput);
            aplusQSUtil.addAplusAttribute("install_chmod_err", errOutput);
            // This is true whenever no IOException occurred. The chmod exit status is not checked.
@@ -189,6 +191,7 @@ public class Installer implements AplusQSConstants{
                 while ((s = br.readLine()) != null) {
                             respOutput =respOutput+s;
                 }
+                br.close();
                 ZRLogger.log(Level.INFO, "[QSinstall]-init  *** linux aplusinstall cmd response output:: {0}",respOutput);
                 // This output prefix means the bundled VM could not be used. The whole download
                 // and install cycle is started again instead of recording the command output.
@@ -203,6 +206,7 @@ public class Installer implements AplusQSConstants{
                     while (br.ready() && (s = br.readLine()) != null) {
                                 errOutput =errOutput+s;
                     }
+                   br.close();
                    ZRLogger.log(Level.INFO, "[QSinstall]-init  ***linux aplusinstall cmd response errOutput:: {0} ",errOutput);
                    aplusQSUtil.addAplusAttribute("install_cmd_err", errOutput);
                    aplusQSUtil.saveToJsonFile();
