@@ -8,9 +8,11 @@ import com.calvodex.zrmeinteg.common.ZRLogger;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.ConnectException;
 import java.util.logging.Level;
 
@@ -557,12 +559,12 @@ public class Installer implements AplusQSConstants{
 	 File srcFile = new File(srcFileName);
 	 File destFile = new File(tempFileName);
          BufferedReader bfr = null;
-         FileWriter fw = null;
+         Writer fw = null;
          try{
                bfr = new BufferedReader(new InputStreamReader
               (new FileInputStream(srcFile), "UTF-8"));
              String line = null;
-             fw = new FileWriter(destFile);
+             fw = new OutputStreamWriter(new FileOutputStream(destFile), "UTF-8");
              while ((line = bfr.readLine()) != null) 
              {
                // Only the value of a line starting with user.emailid= is replaced. If no such line
