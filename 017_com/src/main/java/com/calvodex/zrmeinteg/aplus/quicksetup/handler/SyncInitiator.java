@@ -114,7 +114,7 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
             if(e instanceof ConnectException){               
                 aplusQSUtil.addAplusAttribute("APLUS_INTEG_MESSAGE", bnd.getString("qsetup.aplus.down", new Object[]{AplusQSUtil.getAplusHomeDir()}));
             }  
-            else if(e instanceof ValidatorException) {
+            else if(hasValidatorCause(e)) {
                 ZRLogger.log(Level.SEVERE, "[QSsync]Err:  *** aplusinstall data sync initiation failed as bundled jre cacerts is incompatible. Message: ", e);
             }
             else {
@@ -135,6 +135,16 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
             }
         }
     }// end of initiate   
+    
+   private static boolean hasValidatorCause(Throwable t) {
+       while (t != null) {
+           if (t instanceof ValidatorException) {
+               return true;
+           }
+           t = t.getCause();
+       }
+       return false;
+   }
     
    private boolean isPrePackageLockRemoved () throws Exception {
        boolean isPrePackRemoved = false;
