@@ -157,6 +157,7 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
             ZRLogger.log(Level.INFO, "[QSsync]-isPrePackageLockRemoved isPrePackRemoved? {0}", f.exists());
             if(!f.exists()) {
                 aplusQSUtil.addAplusAttribute("isPrePackRemoved", true);
+                isPrePackRemoved = true;
             }
             else {               
                aplusQSUtil.addAplusAttribute("isPrePackRemoved", false);
