@@ -309,6 +309,9 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
             ZRLogger.log(Level.SEVERE, "[QSsync]Err: in isAplusAccessible due to ", e);
             throw e;
         }
+        finally {
+            method.releaseConnection();
+        }
         return isSuccess;
     }
     
