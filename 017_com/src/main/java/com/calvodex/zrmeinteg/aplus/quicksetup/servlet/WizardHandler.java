@@ -39,7 +39,7 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
 	}
 
 	@Override
-	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		JSONObject resultJSON = new JSONObject();
 		boolean isSuccess = false;
 		String action = request.getParameter("action");
