@@ -173,7 +173,10 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
 					aplusQSUtil.setZCreatorInputs();
 					if("false".equals(aplusQSUtil.getString("PrechkStatus_Is_ZCreatorInputGot"))) {
 						message = aplusQSUtil.getString("APLUS_GET_ZCREATOR_INPUT_MESSAGE");
-					}				
+					} else {
+						message = AplusQSUtil.successMessage;
+						isSuccess = true;
+					}
 				} else {
 					message = AplusQSUtil.successMessage;
 					isSuccess = true;
