@@ -367,6 +367,8 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
 				ZRLogger.log(Level.INFO,"[QSwizard] STAGE_PRECHECK.equals(currentAction) chk invoked..");
 				Downloader.getInstance();
 				Downloader.initiateDownload();
+				isSuccess = true;
+				message = AplusQSUtil.successMessage;
 			} 
 			else if("download".equals(currentAction)) {
 				ZRLogger.log(Level.INFO,"[QSwizard] STAGE_DOWNLOAD.equals(currentAction) chk invoked..");
