@@ -414,6 +414,7 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
 					message = aplusQSUtil.getString("APLUS_DOWNLOAD_MESSAGE");
 				} else {
 					isSuccess = true;
+					message = AplusQSUtil.successMessage;
 				}				
 			} else if ("install".equals(currentAction)) {
 				ZRLogger.log(Level.INFO,"[QSwizard] STAGE_INSTALL.equals(currentAction) chk invoked..");
