@@ -423,6 +423,7 @@ public class WizardHandler extends HttpServlet implements AplusQSConstants {
 					message = aplusQSUtil.getString("APLUS_INSTALL_MESSAGE");
 				} else {
 					isSuccess = true;
+					message = AplusQSUtil.successMessage;
 				}
 			} else if ("integ".equals(currentAction)) {
 				ZRLogger.log(Level.INFO,"[QSwizard] STAGE_INTEG.equals(currentAction) chk invoked..");
