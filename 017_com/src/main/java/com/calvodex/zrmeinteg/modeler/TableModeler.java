@@ -85,7 +85,7 @@ public class TableModeler
 	 * Lazy singleton; the static collaborators and apiCallsCountLimit are set only on the first
 	 * call.
 	 */
-	public static TableModeler getInstance() throws Exception
+	public static synchronized TableModeler getInstance() throws Exception
 	{
 		if (tableModeler == null)
 		{
