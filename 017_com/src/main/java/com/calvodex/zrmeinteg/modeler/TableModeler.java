@@ -764,7 +764,7 @@ public class TableModeler
 			
 			// A non-template table is created only when metadata does not list it yet; otherwise
 			// its columns are added to the existing table.
-			if (isTemplateTable == null && ! "true".equalsIgnoreCase(isTemplateTable) && !aqb.checkTableZRMetaData(moduleName))
+			if (! "true".equalsIgnoreCase(isTemplateTable) && !aqb.checkTableZRMetaData(moduleName))
 			{
 				try
 				{
