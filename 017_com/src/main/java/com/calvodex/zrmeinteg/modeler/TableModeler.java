@@ -1570,7 +1570,7 @@ public class TableModeler
 		Document doc = commonUtil.getAsXMLDoc(fileName);
 		Node queries = doc.getElementsByTagName("Queries").item(0);
 		NodeList nodeList = doc.getElementsByTagName("Query");
-		for (int i = 0; i < nodeList.getLength(); i++)
+		for (int i = nodeList.getLength() - 1; i >= 0; i--)
 		{
 			String xmlModuleName = nodeList.item(i).getAttributes().getNamedItem("tablename")
 					.getNodeValue();
