@@ -2186,7 +2186,7 @@ public class TableModeler
 			String modName = nodeList.item(i).getAttributes().getNamedItem("name").getNodeValue();
 			if (modName != null && moduleName.equalsIgnoreCase(modName))
 			{
-				NodeList tableList = doc.getElementsByTagName("table");
+				NodeList tableList = ((Element) nodeList.item(i)).getElementsByTagName("table");
 				for (int t = 0; t < tableList.getLength(); t++)
 				{
 					String tablName = zrHandler.getMDHDynamicTableName(tableList.item(t).getAttributes().getNamedItem("name").getNodeValue());
