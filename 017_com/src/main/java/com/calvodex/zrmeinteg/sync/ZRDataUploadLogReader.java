@@ -138,7 +138,7 @@ public class ZRDataUploadLogReader implements Task {
 						 serializer.transform(new DOMSource(doc), 
 						           new StreamResult(writer));
 							  // This is read once before the loop. A retry started by one entry
-							  // does not change what later entries in the same pass see.
+							  // ends the pass.
 							  Boolean reAttemtStatus = dataSync.getReAttemptStatus() ;
 							  ZRLogger.log(Level.INFO,"====>>Zoho reports log status start<<=======\n"+ writer.toString());
 							    // This stays true only when no "upload" element reports Failed. A
@@ -168,6 +168,7 @@ public class ZRDataUploadLogReader implements Task {
 						 				dataSync.invokeDataUploadTool(clearList);
 										dataSync.setReAttemptStatus(Boolean.TRUE);
 										uploadStatus = Boolean.FALSE;
+										break;
  								} else if ("Failed".equalsIgnoreCase(status) && reAttemtStatus && "100001".equalsIgnoreCase(errorCode)) {
 									
  									uploadStatus = Boolean.FALSE;
