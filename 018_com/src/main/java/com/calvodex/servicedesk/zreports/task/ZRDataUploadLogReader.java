@@ -132,6 +132,7 @@ public class ZRDataUploadLogReader implements Task{
 			        		zrDataUtil.invokeDataUploadTool(clearList);
 			        		zrDataUtil.setReAttemptStatus(Boolean.TRUE);
 			        		uploadStatus = Boolean.FALSE;
+			        		break;
 			        	}else if("Failed".equalsIgnoreCase(table) && reAttemtStatus && "100001".equalsIgnoreCase(errorCode)){
 			        		uploadStatus = Boolean.FALSE;
 			        		String keymessage = bnd.getString("sdp.admin.zreports.sync.failed.networkconnection.notification.message");
