@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.valves;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -13,6 +14,7 @@ import com.adventnet.persistence.WritableDataObject;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.Filter;
 
@@ -74,6 +76,42 @@ class SDPStuckThreadDetectionValveTest {
         }
         finally {
             DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ValveTest", 0));
+            tomcat.stop();
+            tomcat.destroy();
+        }
+    }
+
+    @Test
+    void aResponseSentBeforeTheRollbackReachesTheClientWhole() throws Exception {
+        TestDatabase.open();
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(new File("target/valve-test").getAbsolutePath());
+        tomcat.setPort(0);
+        tomcat.getConnector();
+        Context context = Starter.addWebapp(tomcat, new File("server"));
+        FilterDef answers = new FilterDef();
+        answers.setFilterName("answersThenLeavesATransactionOpen");
+        answers.setFilter((Filter) (request, response, chain) -> {
+            response.getWriter().print("sent");
+            response.flushBuffer();
+            try {
+                DataAccess.getTransactionManager().begin();
+            }
+            catch (Exception e) {
+                throw new javax.servlet.ServletException(e);
+            }
+        });
+        context.addFilterDef(answers);
+        FilterMap everything = new FilterMap();
+        everything.setFilterName("answersThenLeavesATransactionOpen");
+        everything.addURLPattern("/*");
+        context.addFilterMapBefore(everything);
+        tomcat.start();
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/no/page").openConnection();
+            assertEquals("sent", new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        }
+        finally {
             tomcat.stop();
             tomcat.destroy();
         }
