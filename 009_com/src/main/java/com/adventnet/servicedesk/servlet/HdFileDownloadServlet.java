@@ -106,6 +106,9 @@ public class HdFileDownloadServlet extends HttpServlet
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception ", e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
             try {
                 if (outs != null) {
