@@ -507,6 +507,11 @@ public class TechnicianHandler {
             if (chngPwd != null && !chngPwd.equals("") && chngPwd.equalsIgnoreCase("true")) {
                 // Change password :
                 try {
+                    if (!techID.equals(userUtil.getUserIdForUserDomainNames(oldLoginName, "-"))) {
+                        hashOutput.put("OPERATIONSTATUS", "Failure");
+                        hashOutput.put("MESSAGE", "Unable to change password for the specified technician");
+                        return hashOutput;
+                    }
                     UserOperationUtil.getInstance().chngPwdForUser(oldLoginName, newPwd);
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "Exception while updating password*****" + e);
