@@ -110,6 +110,22 @@ class HelpDeskUsersTest {
         assertEquals("5551234", value("AaaContactInfo", "LANDLINE", "CONTACTINFO_ID", contactId));
     }
 
+    /** A password change of a requester found by his user id changes no other login's password. */
+    @Test
+    void aRequestersPasswordChangeLeavesTheLoginNamedOfAnotherUser() throws Exception {
+        TestDatabase.open();
+        String other = "req" + System.nanoTime();
+        RequesterSelfServiceTest.signedInRequester(other, "secret12");
+        Long userId = userId(browser(null).send("GET", "/servlet/RequesterOperationServlet?" + ADMIN + "&operation=AddRequester&name=Changed+Requester&email=c"
+                + System.nanoTime() + "@example.org", null));
+        String answer = browser(null).send("GET", "/servlet/RequesterOperationServlet?" + ADMIN + "&operation=UpdateRequester&userid=" + userId
+                + "&reqLoginName=" + other + "&reqDomainName=OFFICE&chngPwd=true&newPwd=changed12", null);
+        assertTrue(answer.contains("<operationstatus>Failure</operationstatus>"), answer);
+        Webapp.Session signIn = new Webapp.Session("sdpcsrfcookie=" + other);
+        signIn.send("GET", "/Login.jsp", null);
+        assertEquals("302 /HomePage.do", signIn.send("POST", "/j_security_check", "j_username=" + other + "&j_password=secret12"));
+    }
+
     @Test
     void aTechnicianIsAddedWithHisCostAndOneWithALoginIsRefusedWithoutALicence() throws Exception {
         TestDatabase.open();
