@@ -36,4 +36,15 @@ class TopicActionTest {
             DataAccess.delete(named);
         }
     }
+
+    @Test
+    void deletingATopicThatIsGoneTellsNoSuccess() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=t0k3n");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String answer = admin.send("POST", "/Topic.do", "sdpcsrfparam=t0k3n&submitAction=delete&topicID=" + System.nanoTime());
+        assertTrue(answer.contains("sdp.solutions.managetopics.deletetopic.failure.nodata")
+                && !answer.contains("sdp.solutions.managetopics.deletetopic.success"), answer);
+    }
 }
