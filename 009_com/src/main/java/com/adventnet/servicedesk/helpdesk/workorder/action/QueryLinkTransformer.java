@@ -273,7 +273,7 @@ public class QueryLinkTransformer extends WorkOrderColumnTransformer
 	{
 		HttpServletRequest request = tableContext.getViewContext().getRequest();
 		ArrayList woIdList = (ArrayList)request.getAttribute("WOID_LIST");
-		if((woIdList == null) || (request.getParameter("fromListView")!= null))
+		if(woIdList == null)
 		{
 			woIdList = new java.util.ArrayList<Long>();
 		}
