@@ -376,7 +376,7 @@ public class SLAEscalation
                             // minutes: (86400 + 7200 + 1800) * 1000 = 95,400,000. Levels selected
                             // as before-due have parts <= 0, which gives a zero or negative
                             // offset.
-                            escalateAfterConfigured=(((escAfterDays.intValue()*24*60*60) + (escAfterHrs.intValue()*60*60)+(escAfterMins.intValue()*60))) * 1000;
+                            escalateAfterConfigured=(((escAfterDays.longValue()*24*60*60) + (escAfterHrs.longValue()*60*60)+(escAfterMins.longValue()*60))) * 1000;
 
                             // Stays -1 when the SLA details are missing, so nothing is sent for
                             // this level.
@@ -521,7 +521,7 @@ public class SLAEscalation
                             escalateHashMap.put("escAfterMins", escAfterMins);
                             // Same offset arithmetic as the overdue pass. For example, -30 minutes
                             // gives -1,800,000.
-                            escalateAfterConfigured=(((escAfterDays.intValue()*24*60*60) + (escAfterHrs.intValue()*60*60)+(escAfterMins.intValue()*60))) * 1000;
+                            escalateAfterConfigured=(((escAfterDays.longValue()*24*60*60) + (escAfterHrs.longValue()*60*60)+(escAfterMins.longValue()*60))) * 1000;
                             // Stays -1 when the SLA details are missing. Nothing is sent, and the
                             // deltaTime < 0 branch below still applies.
                             long deltaTime = -1;
