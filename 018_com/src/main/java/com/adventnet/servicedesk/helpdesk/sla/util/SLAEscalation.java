@@ -622,6 +622,7 @@ public class SLAEscalation
     private synchronized void sendEscalationNotification(String module,Long woID,Long escalateToID)
     {
         this.logger.log( Level.INFO, "inside sendEscalationNotification .... calledd....");
+        this.notificationIDs=new Vector();
         try{
             this.notificationIDs=NotificationFactory.getInstance().sendNotification(module, woID, escalateToID);
             this.logger.log(Level.FINE," notificationIDS vector.. {0}",this.notificationIDs);
