@@ -423,14 +423,14 @@ public class SLAEscalation
                                   }else{
                                       this.logger.log(Level.INFO,"Unable to send SLAEscalation notification as escalateTOID is null");
                                   }
-                                  if(escLevel==maxLevel){
+                                  if(escLevel==maxLevel && !type.equals(FR_SLA)){
                                       escCompWOs.add(woID);
                                   }
                               } else {
                                   // A positive delta outside the window means the moment passed
                                   // more than a period ago. Nothing is sent, but the request can
                                   // still be collected here.
-                                  if ((escLevel==maxLevel) && (deltaTime > 0)) {
+                                  if ((escLevel==maxLevel) && (deltaTime > 0) && !type.equals(FR_SLA)) {
                                       escCompWOs.add(woID);
                                   }
                               }
@@ -565,14 +565,14 @@ public class SLAEscalation
                                 }else{
                                     this.logger.log(Level.INFO,"Unable to send SLAEscalation notification as escalateTOID is null");
                                 }
-                                if(escLevel==maxLevel){
+                                if(escLevel==maxLevel && !type.equals(FR_SLA)){
                                     escCompWOs.add(woID);
                                 }
                             }else {
                                 // A negative delta means the moment is already behind now. Nothing
                                 // is sent, but the request can still be collected here. This
                                 // includes the -1 left when SLA details are missing.
-                                if ((escLevel==maxLevel) && (deltaTime < 0)) {
+                                if ((escLevel==maxLevel) && (deltaTime < 0) && !type.equals(FR_SLA)) {
                                     escCompWOs.add(woID);
                                 }
                             }
