@@ -565,7 +565,7 @@ public class ProcessMailMessage {
             if((add = mimeMess.getFrom()) != null) {
                 frAdd = mailAPI.addressToString(add);
             }
-            InternetAddress in = new InternetAddress(frAdd);
+            InternetAddress in = new InternetAddress(add[0].toString());
             sdrsName = in.getPersonal();
             sdrsMailId = in.getAddress();
             if((add = mimeMess.getReplyTo()) != null) {
