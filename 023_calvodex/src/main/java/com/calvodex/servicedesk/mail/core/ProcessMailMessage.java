@@ -765,8 +765,8 @@ public class ProcessMailMessage {
 
                 StringBuilder stringbuf = new StringBuilder();
                 try {
+                    InputStream is = null;
                     try {
-                        InputStream is = null;
                         is = p.getInputStream();
                         // Charset parsing defaults to ISO-8859-1. The content type is split on ";"
                         // and "=", and the first token (the MIME type) is skipped. For example,
@@ -859,6 +859,11 @@ public class ProcessMailMessage {
                     }
                     catch (Exception ioe) {
                         logger.log(Level.WARNING, "Problem in process mail content", ioe);
+                    }
+                    finally {
+                        if(is != null) {
+                            try { is.close(); } catch(IOException ioe) { }
+                        }
                     }
                 }
                 catch(Exception e) {
