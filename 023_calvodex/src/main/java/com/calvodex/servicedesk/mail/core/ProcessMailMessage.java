@@ -876,6 +876,8 @@ public class ProcessMailMessage {
             // level tracks the nesting depth. Every exception inside this branch is caught below,
             // so the matching decrement at the end always runs.
             incomingMail.level ++;
+            incomingMail.mc = "";
+            incomingMail.hmc = "";
             Multipart mp = null;
             try {
                 mp = (Multipart)p.getContent();
