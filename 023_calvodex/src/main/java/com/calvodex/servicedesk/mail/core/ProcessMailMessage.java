@@ -1192,6 +1192,7 @@ public class ProcessMailMessage {
                         String tok = "";
                         while ((tok = rd.readLine()) != null) {
                             buffer.append(tok);
+                            buffer.append("\n");
                         }
                         incomingMail.plainTextContent += buffer.toString();
                     }
