@@ -1387,6 +1387,9 @@ public class ProcessMailMessage {
                             }
                         }
                     }
+                    if (!success) {
+                        try { bis.close(); } catch(IOException ioe) { }
+                    }
                 }
             }
             // Parts consumed as inline images leave here, as do parts without a usable file name.
