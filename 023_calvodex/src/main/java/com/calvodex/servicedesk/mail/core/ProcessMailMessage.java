@@ -1419,17 +1419,17 @@ public class ProcessMailMessage {
             /*get the size of the attachment*/
             int fileSize = 0;
             try {
-                // The size is taken from available() on the decoded stream when that is positive,
-                // and otherwise from getSize(). getSize may be -1 when unknown.
+                // The size is taken from getSize() when that is positive, and otherwise from
+                // available() on the decoded stream. getSize may be -1 when unknown.
                 fileSize = ep.getSize();
                 try {
                     InputStream is = ep.getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is, incomingMail.buflen);
-                    fileSize = is.available();
-                    logger.log(Level.INFO, "file size from buffered stream is  : " + fileSize);
+                    fileSize = ep.getSize();
+                    logger.log(Level.INFO, "file size from ep.getSize() is  : " + fileSize);
                     if(fileSize <= 0){
-                        fileSize = ep.getSize();
-                        logger.log(Level.INFO, "file size from ep.getSize() is  : " + fileSize);
+                        fileSize = is.available();
+                        logger.log(Level.INFO, "file size from buffered stream is  : " + fileSize);
                     }
                     // The limit is strict, so a file of exactly maxAttachmentSizeInBytes is kept,
                     // as in the .eml path.
