@@ -330,6 +330,111 @@ class ScheduledTasksTest {
     }
 
     @Test
+    void aFirstResponseEscalationLeavesTheRequestOpenToItsResolutionEscalations(@TempDir Path home) throws Exception {
+        TestMailServer.start();
+        long id = 9902451L;
+        String address = "responder" + System.nanoTime() + "@localhost";
+        Criteria ofRequest = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), id, QueryConstants.EQUAL);
+        DataAccess.delete("WorkOrderStates", ofRequest);
+        DataAccess.delete("WorkOrder_Threaded", new Criteria(Column.getColumn("WorkOrder_Threaded", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("WorkOrderToDescription", new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL));
+        DataObject rows = DataAccess.constructDataObject();
+        Row user = new Row("AaaUser");
+        user.set("FIRST_NAME", "Responding technician");
+        rows.addRow(user);
+        Row info = new Row("AaaContactInfo");
+        info.set("EMAILID", address);
+        rows.addRow(info);
+        Row ofUser = new Row("AaaUserContactInfo");
+        ofUser.set("USER_ID", user.get("USER_ID"));
+        ofUser.set("CONTACTINFO_ID", info.get("CONTACTINFO_ID"));
+        rows.addRow(ofUser);
+        Row mediator = new Row("EscalateToMediator");
+        rows.addRow(mediator);
+        Row escalateTo = new Row("EscalateToN");
+        escalateTo.set("ESCALATETOID", mediator.get("ESCALATETOID"));
+        escalateTo.set("USERID", user.get("USER_ID"));
+        rows.addRow(escalateTo);
+        Row sla = new Row("SLADefinition");
+        sla.set("SLANAME", "Responding SLA " + id);
+        sla.set("OVERRIDEOH", true);
+        sla.set("ISDELETED", false);
+        sla.set("ISSERVICESLA", false);
+        rows.addRow(sla);
+        Row rules = new Row("SLA_SelectQuery");
+        rules.set("SLAID", sla.get("SLAID"));
+        rows.addRow(rules);
+        // One level of each kind, a minute after the first response's and the resolution's due times.
+        for (String type : new String[] {"FR_SLA", "SLA"}) {
+            Row level = new Row("SLAEscalation");
+            level.set("SLAID", sla.get("SLAID"));
+            level.set("LEVEL", 1L);
+            level.set("STATUS", true);
+            level.set("ESCALATETOID", mediator.get("ESCALATETOID"));
+            level.set("ESCAFTERDAYS", 0L);
+            level.set("ESCAFTERHOURS", 0L);
+            level.set("ESCAFTERMINUTES", 1L);
+            level.set("ESCTOTICKETOWNER", false);
+            level.set("ESCALATION_TYPE", type);
+            rows.addRow(level);
+        }
+        Row wo = new Row("WorkOrder");
+        wo.set("WORKORDERID", id);
+        wo.set("ISPARENT", true);
+        wo.set("TITLE", "No answer " + id);
+        wo.set("SLAID", sla.get("SLAID"));
+        wo.set("IS_CATALOG_TEMPLATE", false);
+        wo.set("CREATEDTIME", System.currentTimeMillis() - 3600000L);
+        wo.set("FR_DUETIME", System.currentTimeMillis() - 120000L);
+        wo.set("RESPONDEDTIME", 0L);
+        wo.set("DUEBYTIME", System.currentTimeMillis() + 3600000L);
+        rows.addRow(wo);
+        Row thread = new Row("WorkOrder_Threaded");
+        thread.set("WORKORDERID", id);
+        thread.set("THD_WOID", id);
+        rows.addRow(thread);
+        Row description = new Row("WorkOrderToDescription");
+        description.set("WORKORDERID", id);
+        description.set("FULLDESCRIPTION", "Nobody answered");
+        rows.addRow(description);
+        Row states = new Row("WorkOrderStates");
+        states.set("WORKORDERID", id);
+        states.set("STATUSID", HdServiceDeskUtil.getInstance().getStatusID("Open"));
+        states.set("ISOVERDUE", false);
+        states.set("ISESCALATED", false);
+        rows.addRow(states);
+        DataAccess.add(rows);
+        DataObject defaults = DataAccess.get("DefaultConfigValue", (Criteria) null);
+        Row enabled = defaults.getFirstRow("DefaultConfigValue");
+        Object seeded = enabled.get("ENABLESLAESC");
+        enabled.set("ENABLESLAESC", true);
+        defaults.updateRow(enabled);
+        DataAccess.update(defaults);
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Path programConf = new File(System.getProperty("server.home"), "conf").toPath();
+        Files.copy(programConf.resolve("task-templates.properties"), conf.resolve("task-templates.properties"));
+        Files.copy(programConf.resolve("scheduler.conf"), conf.resolve("scheduler.conf"));
+        try {
+            Scheduler.getInstance().start(home.toFile());
+            Scheduler.getInstance().setScheduledTaskAdminStatus("SLAEscalationSchedule", "SLAEscalationTemplate", 4);
+            new SLAEscalationTask().executeTask(null);
+            assertNotNull(TestMailServer.received(address, "Request not responded ##RE-" + id + "## : No answer"), "the first response's escalation was not mailed");
+            assertEquals(false, DataAccess.get("WorkOrderStates", ofRequest).getFirstValue("WorkOrderStates", "ISESCALATED"),
+                    "the first response's last level marked the request escalated, so its resolution levels would never be sent");
+        } finally {
+            enabled.set("ENABLESLAESC", seeded);
+            defaults.updateRow(enabled);
+            DataAccess.update(defaults);
+            DataAccess.delete("WorkOrderStates", ofRequest);
+            DataAccess.delete("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("SLA_SelectQuery", new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"), sla.get("SLAID"), QueryConstants.EQUAL));
+            DataAccess.delete("SLAEscalation", new Criteria(Column.getColumn("SLAEscalation", "SLAID"), sla.get("SLAID"), QueryConstants.EQUAL));
+            DataAccess.delete("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), sla.get("SLAID"), QueryConstants.EQUAL));
+        }
+    }
+
+    @Test
     void approvalRemindersMailTheApproverOfARequestStillPendingWhenItsReminderIsDue(@TempDir Path home) throws Exception {
         TestMailServer.start();
         long id = 9902501L;
