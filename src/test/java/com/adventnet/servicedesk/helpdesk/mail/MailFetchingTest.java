@@ -1,6 +1,8 @@
 package com.adventnet.servicedesk.helpdesk.mail;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestMailServer;
@@ -12,7 +14,9 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import jakarta.mail.Message;
 import jakarta.mail.Transport;
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,6 +99,44 @@ class MailFetchingTest {
         GreenMailUtil.sendTextEmail("helpdesk@localhost", "joe@localhost", "Re: Backups fail ##PB-" + problemId + "##", "The tape drive reports errors.", mailServer.getSmtp().getServerSetup());
         assertNotNull(waitFor("SELECT n.NOTIFICATIONID FROM Notify_Problem p JOIN Notification n ON n.NOTIFICATIONID = p.NOTIFICATIONID WHERE p.PROBLEMID = ? AND n.NOTIFICATIONTYPE = ?", problemId, "PB_INCOMING"),
                 "the mail is no notification of problem " + problemId);
+    }
+
+    @Test
+    void aMailOfTwoAlternativeSectionsDescribesItsRequestWithEachSectionOnce() throws Exception {
+        String subject = "Screen flickers " + System.nanoTime();
+        MimeMultipart first = new MimeMultipart("alternative");
+        first.addBodyPart(part("The screen flickers.", "text/plain"));
+        first.addBodyPart(part("<p>The screen flickers.</p>", "text/html"));
+        MimeMultipart second = new MimeMultipart("alternative");
+        second.addBodyPart(part("It started today.", "text/plain"));
+        MimeMultipart mixed = new MimeMultipart();
+        mixed.addBodyPart(part(first, first.getContentType()));
+        mixed.addBodyPart(part(second, second.getContentType()));
+        MimeMessage mail = new MimeMessage(mailServer.getSmtp().createSession());
+        mail.setFrom(new InternetAddress("jane@localhost"));
+        mail.setRecipient(Message.RecipientType.TO, new InternetAddress("helpdesk@localhost"));
+        mail.setSubject(subject);
+        mail.setContent(mixed);
+        Transport.send(mail);
+        Long requestId = requestOf(subject, "jane@localhost");
+        assertNotNull(requestId, "no request of jane for " + subject);
+        String description;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement select = connection.prepareStatement("SELECT FULLDESCRIPTION FROM WorkOrderToDescription WHERE WORKORDERID = ?")) {
+            select.setLong(1, requestId);
+            try (ResultSet found = select.executeQuery()) {
+                found.next();
+                description = found.getString(1);
+            }
+        }
+        assertEquals(2, description.split("The screen flickers").length, description);
+        assertTrue(description.contains("It started today."), description);
+    }
+
+    private static MimeBodyPart part(Object content, String type) throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setContent(content, type);
+        return part;
     }
 
     /** The request of that subject whose requester has the address, waited for up to 30 seconds. */
