@@ -749,8 +749,8 @@ public class ScheduleRequestAction extends Action {
             Integer dayOfWeek = (Integer) calendarRow.get("DAY_OF_WEEK"); //No I18n
             Integer dayOfMonth = (Integer) calendarRow.get("DATE_OF_MONTH"); //No I18n
             
-            logger.log(Level.FINE, " DAY_OF_WEEK :: {0}", dayOfWeek.toString());
-            logger.log(Level.FINE, " DAY_OF_WEEK :: {0}", dayOfMonth.toString());
+            logger.log(Level.FINE, " DAY_OF_WEEK :: {0}", dayOfWeek);
+            logger.log(Level.FINE, " DAY_OF_WEEK :: {0}", dayOfMonth);
 
             if ((dayOfWeek != null) && (dayOfWeek.intValue() != -1)) {
                 ssf.setWeekOrDay("WeekDay"); //No I18n
