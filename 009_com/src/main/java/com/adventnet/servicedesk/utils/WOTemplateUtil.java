@@ -216,8 +216,7 @@ public class WOTemplateUtil {
             }
             logger.log(Level.FINE, "added DO " + rtDO);
             TemplateToGroupUtil.getInstance().handleTechnicianGroups(rtDO, form.getSelectedGroupsId(), "add");
-            UserGroupUtil.getInstance().handleUserGroups(rtDO,form.getSelectedUserGroupsId(),"add","RequestTemplate");
-            if((rtDO.getFirstValue("RequestTemplate_List", "SHOWTOREQUESTER")=="1")){
+            if(Boolean.TRUE.equals(rtDO.getFirstValue("RequestTemplate_List", "SHOWTOREQUESTER"))){
             	UserGroupUtil.getInstance().handleUserGroups(rtDO,form.getSelectedUserGroupsId(),"add","RequestTemplate");
             }
             
@@ -4503,22 +4502,13 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
     public Long saveRuleData(JSONObject ruleObject,String tempId,String module,String jsCode,String ruleId){
     Long ruleid = null;
     try{
-        // On update the old action and criteria map rows are deleted and committed in a separate
-        // transaction. The rollback further down does not restore them, and a failure here is
-        // rolled back and ignored, so the save goes on.
+        // On update the old action and criteria map rows are deleted in the same transaction that
+        // saves the rule, so the rollback further down keeps them when the save fails.
+        Criteria ruleActionsCriteria = null;
+        Criteria ruleConditionsCriteria = null;
         if (ruleId != null) {
-            Criteria ruleActionsCriteria = new Criteria(Column.getColumn("RuleActionsMap", "RULEID"), new Long(ruleId), 0);
-            Criteria ruleConditionsCriteria = new Criteria(Column.getColumn("RuleCriteriaMap", "RULEID"), new Long(ruleId), 0);
-            try {
-                ResourcesUtil.getInstance().getUserTransaction().begin();
-                ResourcesUtil.getInstance().delete(ruleActionsCriteria);//No I18N
-                ResourcesUtil.getInstance().delete(ruleConditionsCriteria);//No I18N
-                ResourcesUtil.getInstance().getUserTransaction().commit();
-            } catch (Exception e) {
-                if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
-                    ResourcesUtil.getInstance().getUserTransaction().rollback();
-                }
-            }
+            ruleActionsCriteria = new Criteria(Column.getColumn("RuleActionsMap", "RULEID"), new Long(ruleId), 0);
+            ruleConditionsCriteria = new Criteria(Column.getColumn("RuleCriteriaMap", "RULEID"), new Long(ruleId), 0);
         }
         String ruleName = ruleObject.getString("RULENAME");//No I18N
         // Rule names are cut to at most 250 characters. A 300-character name keeps its first 250.
@@ -4676,6 +4666,8 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
             //Updating dobj wth the rows added and linking ruleFormField with RuleActionFieldsMap, RuleCriteria table and RuleActionMap
             ResourcesUtil.getInstance().getUserTransaction().begin();
             if (ruleId != null) {
+                ResourcesUtil.getInstance().delete(ruleActionsCriteria);//No I18N
+                ResourcesUtil.getInstance().delete(ruleConditionsCriteria);//No I18N
                 ResourcesUtil.getInstance().update(dobj);
             } else {
                 ResourcesUtil.getInstance().add(dobj);
@@ -5526,7 +5518,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
     /**
      * Sets ISENABLED on every RuleData row in rulesDO, saves them in one user transaction, and
      * returns the rule names in List.toString form, for example "[Rule A, Rule B]". An object with
-     * no RuleData rows gives "[]".
+     * no RuleData rows gives "[]". Returns null when the new status could not be saved.
      */
     public String updateRuleStatus(DataObject rulesDO, boolean status) {
         ArrayList<String> rules = new ArrayList<>();
@@ -5538,9 +5530,8 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 templateRuleRow.set("ISENABLED", status);
                 rulesDO.updateRow(templateRuleRow);
             }
-            // A failed update or commit is rolled back here and not rethrown. The collected rule
-            // names are still returned, so callers cannot tell from the result whether the new
-            // status was saved.
+            // A failed update or commit is rolled back here and rethrown, so the method returns
+            // null.
             try {
                 ResourcesUtil.getInstance().getUserTransaction().begin();
                 ResourcesUtil.getInstance().update(rulesDO);
@@ -5549,10 +5540,12 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
                     ResourcesUtil.getInstance().getUserTransaction().rollback();
                 }
+                throw e;
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in updating rules status enable/disable");
             e.printStackTrace();
+            return null;
         }
         return rules.toString();
     }
@@ -5590,6 +5583,9 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                         8);
                 DataObject rulesDO = DBUtilities.getInstance().getRows("RuleData", ruleDataCrit);
                 String rules = updateRuleStatus(rulesDO, status);
+                if (rules == null) {
+                    throw new Exception("Rule status could not be saved");
+                }
                 String msg = "";
                 if (!status) {
                     msg = "Following rule(s) successfully disabled \n";
