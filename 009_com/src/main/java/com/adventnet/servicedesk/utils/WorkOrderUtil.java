@@ -7203,8 +7203,8 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			Calendar cal1 = new GregorianCalendar(Locale.US);
 			Calendar cal2 = new GregorianCalendar(Locale.US);
 			// From the dashboard the window runs from now to now plus "min" minutes, and without
-			// "min" both ends are the current moment. Elsewhere it covers the whole of today.
-			// Milliseconds are not cleared in either case.
+			// "min" both ends are the current moment. Elsewhere it covers the whole of today,
+			// from 00:00:00.000 to 23:59:59.999.
 			if (fromModule != null && "Dashboard".equals(fromModule)) {
 				int minutes = cal.get(Calendar.MINUTE);
 				int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -7217,7 +7217,9 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			}
 			else {
 				cal1.set(year, month, day, 23, 59, 59);
+				cal1.set(Calendar.MILLISECOND, 999);
 				cal2.set(year, month, day, 0, 0, 0);
+				cal2.set(Calendar.MILLISECOND, 0);
 			}
 			Date dt1 = cal1.getTime();
 			long timeMillis = dt1.getTime();
@@ -7233,8 +7235,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 			values.put("USER_ID", userID);
 		}
 		else if (viewName.equals("Due_Today_User")) {
-			// The window is today from 00:00:00 to 23:59:59, and both bounds keep the current
-			// milliseconds.
+			// The window is today from 00:00:00.000 to 23:59:59.999.
 			Calendar cal = new GregorianCalendar(Locale.US);
 			int day = cal.get(Calendar.DATE);
 			int month = cal.get(Calendar.MONTH);
@@ -7242,12 +7243,14 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 
 			Calendar cal1 = new GregorianCalendar(Locale.US);
 			cal1.set(year, month, day, 23, 59, 59);
+			cal1.set(Calendar.MILLISECOND, 999);
 			Date dt1 = cal1.getTime();
 			long timeMillis = dt1.getTime();
 			values.put("ENDTIME", (new Long(timeMillis)));
 
 			Calendar cal2 = new GregorianCalendar(Locale.US);
 			cal2.set(year, month, day, 0, 0, 0);
+			cal2.set(Calendar.MILLISECOND, 0);
 			Date dt2 = cal2.getTime();
 			long timeMillis1 = dt2.getTime();
 			values.put("CURRENTTIME", (new Long(timeMillis1)));
