@@ -208,12 +208,14 @@ public class MergeRequestAction extends Action
 			int year = cal.get(Calendar.YEAR);
 			Calendar cal1 = new GregorianCalendar(Locale.US);
 			cal1.set(year,month,day,23,59,59);
+			cal1.set(Calendar.MILLISECOND,999);
 			Date dt1 = cal1.getTime();
 			long timeMillis = dt1.getTime();
 			values.put("ENDTIME", new Long(timeMillis));
 
 			Calendar cal2 = new GregorianCalendar(Locale.US);
 			cal2.set(year,month,day,00,00,00);
+			cal2.set(Calendar.MILLISECOND,0);
 			Date dt2 = cal2.getTime();
 			long timeMillis1 = dt2.getTime();
 			values.put("CURRENTTIME", new Long(timeMillis1));
