@@ -105,6 +105,27 @@ class HelpDeskPagesTest {
     }
 
     @Test
+    void autoCloseTurnedOffKeepsTheRequestAgingRunningForTheCloseOnDenial(@TempDir Path home) throws Exception {
+        TestDatabase.open();
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Files.copy(Path.of(System.getProperty("server.home"), "conf", "task-templates.properties"), conf.resolve("task-templates.properties"));
+        Files.writeString(conf.resolve("scheduler.conf"), "schedule.RequestAgingSchedule = 86400\nstart.RequestAgingSchedule = RequestAgingTemplate\n");
+        Scheduler.getInstance().start(home.toFile());
+        String page = "/CloseRequestFilter.do?saveButton=Save&closeOnDenialDays=2&closeOnDenialHours=0&requestAge=5&enableCloseOnDenial=denial"
+                + "&closeOnDenialComments=denied&closeOnDenialResolution=denied&autoClose=";
+        try {
+            assertTrue(Webapp.get(page + "true").startsWith("200 "));
+            assertEquals(3, Scheduler.getInstance().getScheduledTaskAdminStatus("RequestAgingSchedule", "RequestAgingTemplate"));
+            assertTrue(Webapp.get(page + "false").startsWith("200 "));
+            assertEquals(3, Scheduler.getInstance().getScheduledTaskAdminStatus("RequestAgingSchedule", "RequestAgingTemplate"));
+        } finally {
+            Scheduler.getInstance().setScheduledTaskAdminStatus("RequestAgingSchedule", "RequestAgingTemplate", 4);
+            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequestAgingConfiguration", QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "CLOSE_REQUEST_ON_DENIAL", QueryConstants.EQUAL));
+        }
+    }
+
+    @Test
     void aRequestsLastApprovalDeletedFromItsListIsMarkedDeletedWithItsHistory() throws Exception {
         TestDatabase.open();
         long request = insert("INSERT INTO WorkOrder (TITLE, CREATEDTIME, TEMPLATEID, IS_CATALOG_TEMPLATE) SELECT ?, ?, TEMPLATEID, false FROM RequestTemplate_List"
