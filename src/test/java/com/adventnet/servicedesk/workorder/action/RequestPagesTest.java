@@ -181,6 +181,20 @@ class RequestPagesTest {
         assertTrue(DataAccess.get("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), chargeId, QueryConstants.EQUAL)).isEmpty());
     }
 
+    @Test
+    void anOnHoldScheduleWithoutCommentsIsStored() throws Exception {
+        long woId = add("printer jam");
+        Object open = states(woId).getFirstValue("WorkOrderStates", "STATUSID");
+        try {
+            String saved = admin.send("POST", "/CompleteRequest.do", "requestinprogress=true&selectedStatus=" + open + "&date1="
+                    + (System.currentTimeMillis() + 3600000L) + "&woID=" + woId + "&sdpcsrfparam=reqpages");
+            assertTrue(saved.startsWith("302 /WorkOrder.do?woMode=viewWO&woID=" + woId), saved);
+            assertEquals(open, DataAccess.get("ONHOLDSCHEDULER", byId("ONHOLDSCHEDULER", woId)).getFirstValue("ONHOLDSCHEDULER", "CHANGESTATUSID"));
+        } finally {
+            DataAccess.delete(byId("ONHOLDSCHEDULER", woId));
+        }
+    }
+
     private long add(String subject) throws Exception {
         Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.EQUAL))
                 .getFirstValue("StatusDefinition", "STATUSID");
