@@ -48,6 +48,15 @@ class AdminDefPagesTest {
     }
 
     @Test
+    void theBuiltInOnHoldStatusIsNotDeleted() throws Exception {
+        TestDatabase.open();
+        Criteria onHold = new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), "Onhold", QueryConstants.EQUAL);
+        Object id = DataAccess.get("StatusDefinition", onHold).getFirstValue("StatusDefinition", "STATUSID");
+        Webapp.get("/StatusDef.do?mode=delete&id=" + id);
+        assertEquals(Boolean.FALSE, DataAccess.get("StatusDefinition", onHold).getFirstValue("StatusDefinition", "ISDELETED"));
+    }
+
+    @Test
     void anEnabledNotificationIsShownOnTheNotificationRulesPage() throws Exception {
         TestDatabase.open();
         Criteria resolved = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "RequestResolved_E-Mail", QueryConstants.EQUAL);
