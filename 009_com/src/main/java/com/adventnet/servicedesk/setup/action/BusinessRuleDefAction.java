@@ -358,14 +358,14 @@ public class BusinessRuleDefAction extends Action{
 						String status = "200";
 						logger.log(Level.FINE,"inside delete operation1 ");
 						String[] rules = request.getParameterValues("ruleID");
-						for(int i = 0; i < rules.length; i++ ){
+						for(int i = 0; rules != null && i < rules.length; i++ ){
 							Object ruleSiteId = DBUtilities.getInstance().getResultObject("RuleDefinition", new Criteria(Column.getColumn("RuleDefinition", "RULEID"), rules[i], QueryConstants.EQUAL), "SITEID");
 							if (!ServiceDeskUtil.getInstance().isUserPermittedForSite(String.valueOf(ruleSiteId), "BusinessRule")) {
 								return mapping.findForward("AuthError");
 							}
 						}
 						String failureMessage = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.brule.delete.failure");
-						for(int i = 0; i < rules.length; i++ ){
+						for(int i = 0; rules != null && i < rules.length; i++ ){
 							String ruleMessage = deleteRule(request, rules[i], userName);
 							if (failureMessage.equals(ruleMessage)) {
 								status = "201";
