@@ -10616,6 +10616,11 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
     SELECT 'PriorityMatrix', 'TechOverride', 'true'
     WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'PriorityMatrix' AND PARAMETER = 'TechOverride');
+-- Whether this is an early access build (not, as shipped): the header (HeaderUtil.getHeaderJSON) and the service pack
+-- check (BaseMigrationUtil.isEABuild) read it.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'EarlierAccessBuild', 'Earlier_Access_Build_SDP', 'false'
+    WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'EarlierAccessBuild' AND PARAMETER = 'Earlier_Access_Build_SDP');
 -- The request statuses the code looks up by name (getStatusID("Open"), ("Onhold") as "On Hold", ("Resolved"),
 -- ("Closed"), ("Cancelled")) and by internal name: Open and On Hold pending, On Hold stopping the timer;
 -- Resolved, Closed and Cancelled completed (ISPENDING false).

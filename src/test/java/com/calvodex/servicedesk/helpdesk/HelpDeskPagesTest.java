@@ -493,4 +493,13 @@ class HelpDeskPagesTest {
             DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "TITLE"), "Header item*", 2));
         }
     }
+
+    @Test
+    void theHeaderTellsTheSignedInUser() throws Exception {
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=header");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String header = admin.send("GET", "/servlet/SDAjaxServlet?action=GetHeaderDetails", null);
+        assertTrue(header.contains("\"USERNAME\":\"administrator\""), header);
+    }
 }
