@@ -12332,6 +12332,11 @@ DO $$ BEGIN
         ALTER TABLE ReportModuleConfiguration ADD COLUMN CONFIGID BIGSERIAL PRIMARY KEY;
     END IF;
 END $$;
+-- How a time spent is shown: hours, minutes and seconds (TimeFormat.format's own default; the report settings page
+-- can turn on days). The time spent columns read its first two fields as the hours and the minutes.
+INSERT INTO ReportModuleConfiguration (CATEGORY, PARAMETER, PARAMVALUE)
+    SELECT 'TimeSpent_Format', 'Format_Type', 'HH:MM:SS'
+    WHERE NOT EXISTS (SELECT 1 FROM ReportModuleConfiguration WHERE CATEGORY = 'TimeSpent_Format' AND PARAMETER = 'Format_Type');
 -- A change's tasks (ChangeToTaskDetails) are many: a row per task, keyed by the task (the change's id is not generated).
 DO $$
 BEGIN

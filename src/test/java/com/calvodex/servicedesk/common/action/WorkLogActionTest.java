@@ -16,7 +16,7 @@ import java.sql.ResultSet;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A request's worklog added on its page (/WorkLogAction.do, WorkLogUtil) by the signed-in administrator, and its list (/WorkLogListView.cc); a general task's; a change's worklogs each kept. */
+/** A request's worklog added on its page (/WorkLogAction.do, WorkLogUtil) by the signed-in administrator, and its list (/WorkLogListView.cc); a general task's; a change's worklogs each kept, and their time spent shown on its page (/ChangeTimeSpent.cc). */
 class WorkLogActionTest {
 
     private static long insert(String sql, Object... values) throws Exception {
@@ -95,5 +95,18 @@ class WorkLogActionTest {
             insert("INSERT INTO ChangeToCharge (CHANGEID, CHARGEID) VALUES (?, ?) RETURNING CHANGEID", change, charge);
         }
         assertEquals(2L, insert("SELECT COUNT(*) FROM ChangeToCharge WHERE CHANGEID = ?", change));
+    }
+
+    @Test
+    void aChangesTimeSpentPageShowsAnHourAsAnHour() throws Exception {
+        TestDatabase.open();
+        long change = insert("INSERT INTO ChangeDetails (TITLE, WFSTAGEID) SELECT ?, WFSTAGEID FROM Change_StageDefinition WHERE NAME = 'Planning' RETURNING CHANGEID", "Swap the UPS " + System.nanoTime());
+        long charge = insert("INSERT INTO ChargesTable (DESCRIPTION, TIMESPENT, CREATEDTIME) VALUES (?, ?, ?) RETURNING CHARGEID", "Swapped", 3600000L, System.currentTimeMillis());
+        insert("INSERT INTO ChangeToCharge (CHANGEID, CHARGEID) VALUES (?, ?) RETURNING CHANGEID", change, charge);
+        Webapp.Session browser = new Webapp.Session("sdpcsrfcookie=timespent");
+        browser.send("GET", "/Login.jsp", null);
+        browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String page = browser.send("GET", "/ChangeTimeSpent.cc?CHANGEID=" + change, null);
+        assertTrue(page.contains("hrs='1' mns='0'"), page);
     }
 }
