@@ -29,7 +29,9 @@ class SDPAPIWorklogExecutorTest {
         assertTrue(request.startsWith("201 "), request);
         JSONObject created = new JSONObject(request.substring(4)).getJSONObject("request");
         String id = created.getString("id");
-        long now = System.currentTimeMillis();
+        // an hour within one day (yesterday's 11:00 to 12:00): a 24x7 day's window ends at 23:59:59, so an hour across
+        // midnight counts a second short
+        long now = java.time.LocalDate.now().minusDays(1).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
         String added = call(admin, "POST", "/api/v2/requests/" + id + "/worklogs", "{\"worklog\":{\"description\":\"Cleared the tray\",\"technician\":{\"id\":\"" + created.getJSONObject("requester").getString("id") + "\"},\"start_time\":\"" + (now - 3600000) + "\",\"end_time\":\"" + now + "\"}}");
         assertTrue(added.startsWith("200 "), added);
         String wid = new JSONObject(added.substring(4)).getJSONObject("worklogs").getString("id");
