@@ -112,11 +112,10 @@ public class WorkOrderOperationUtil {
     public DataObject addRequest(WorkOrderForm f, HttpServletRequest request, boolean isForAPI) throws Exception {
         return addRequest(f, request, isForAPI, null);
     }
-    String templateSite = "";
+    private static final ThreadLocal<String> TEMPLATE_SITE = new ThreadLocal<String>();
     public DataObject addRequest(WorkOrderForm f, HttpServletRequest request, boolean isForAPI, Long userID) throws Exception {
        
         DataObject woDO;
-        templateSite = request.getParameter("templateSite");
         String serviceIdStr = request.getParameter("requestServiceId");
         logger.log(Level.FINE, "serviceIdStr is " + serviceIdStr);
         Long serviceID = null;
@@ -155,7 +154,12 @@ public class WorkOrderOperationUtil {
         }
 
         //Request data object is constructed and business rules are applied
-        woDO = constructRequestDO(f, isForAPI, userID, serviceID);
+        try {
+            TEMPLATE_SITE.set(request.getParameter("templateSite"));
+            woDO = constructRequestDO(f, isForAPI, userID, serviceID);
+        } finally {
+            TEMPLATE_SITE.remove();
+        }
         woDO = addDOForRequest(f, request, woDO, isForAPI, userID);
 
         /*STATE: Work Order is applied with the rules*/
@@ -324,7 +328,7 @@ public class WorkOrderOperationUtil {
             if (siteID == null || "NOT_IN_SITE".equals(siteID)) {
                 siteID = STRING_ZERO;
             }
-            if (utype.equals("Technician") && !siteID.equals(this.templateSite)) {
+            if (utype.equals("Technician") && !siteID.equals(TEMPLATE_SITE.get())) {
                 siteID = WorkOrderUtil.getInstance().getUserAssociatedSite(userID, Long.parseLong(siteID));
             }
             f.setSiteID(siteID);
@@ -698,7 +702,7 @@ public class WorkOrderOperationUtil {
                 resolvedTime = (new Long(f.getResolvedTime())).longValue();
             }
             if (f.getCreatedTime() != null && completedTime != 0 && ((new Long(f.getCreatedTime())).longValue() > completedTime)) {
-                completedTime = createdTime;
+                completedTime = (new Long(f.getCreatedTime())).longValue();
             }
             if (f.getCreatedTime() != null && resolvedTime != 0) {
                 if (completedTime != 0 && (resolvedTime > completedTime)) {
@@ -1075,11 +1079,11 @@ public class WorkOrderOperationUtil {
                         try {
                             Hashtable<String, String> closeParams = new Hashtable<String, String>();
                             try {
-                                closeParams.put("CLOSURECODE", request.getParameter("closureCode"));
-                                closeParams.put("CLOSECOMMENT", request.getParameter("closeComment"));
-                                closeParams.put("CLOSEACCEPTED", request.getParameter("closeAccepted"));
-                                closeParams.put("CLOSURECOMMENT", request.getParameter("requestclosurecomment"));
-                                closeParams.put("markFCR", request.getParameter("markFCR"));
+                                putCloseParam(closeParams, "CLOSURECODE", request.getParameter("closureCode"));
+                                putCloseParam(closeParams, "CLOSECOMMENT", request.getParameter("closeComment"));
+                                putCloseParam(closeParams, "CLOSEACCEPTED", request.getParameter("closeAccepted"));
+                                putCloseParam(closeParams, "CLOSURECOMMENT", request.getParameter("requestclosurecomment"));
+                                putCloseParam(closeParams, "markFCR", request.getParameter("markFCR"));
                             } catch (Exception e) {
 
                             }
@@ -1331,6 +1335,12 @@ public class WorkOrderOperationUtil {
         return done;
     }
 
+    private void putCloseParam(Hashtable<String, String> closeParams, String key, String value) {
+        if (value != null) {
+            closeParams.put(key, value);
+        }
+    }
+
     private Long getModeID(String modeName) {
         Long id = null;
         try {
@@ -1521,7 +1531,7 @@ public class WorkOrderOperationUtil {
                     props.append(paramValue);
                     props.append("<br/>");
                 }
-                content = content.replaceAll("\\$DCProperties",props.toString());
+                content = content.replace("$DCProperties",props.toString());
                 if(ServiceDeskUtil.getInstance().isHtmlEnabledForNotification()){
                     NotificationFactory.getInstance().sendMailNotification(email,title,content,null,"text/html");
                 }else{
@@ -1604,7 +1614,7 @@ public class WorkOrderOperationUtil {
         Hashtable field = new Hashtable();
 		SDResourceBundle bnd= new SDResourceBundle(request);
         String[] requestFields = {"Account","Site","Group","Technician","Status","Priority","Level","Mode","Urgency","Impact","RequestType","Category","SubCategory","Item"};
-        for( int i=0; i<requestFields.length-1; i++)
+        for( int i=0; i<requestFields.length; i++)
     	{             String fieldHeaders=requestFields[i];
                       String xlsHeaders="";
 					  String propString="";
@@ -1667,7 +1677,7 @@ public class WorkOrderOperationUtil {
                        field.putAll(WorkOrderUtil.getInstance().categoryDefinition());	           			   
                        } 
 
-					  else if("subcategory".equalsIgnoreCase(fieldHeaders)&& !("-1".equalsIgnoreCase("subcategory")))	
+					  else if("subcategory".equalsIgnoreCase(fieldHeaders)&& !("-1".equalsIgnoreCase(prop.getProperty("subcategory"))))	
                       {
 						propString=bnd.getString("sdp.common.subcategory");
 					     xlsHeaders = prop.getProperty("subcategory");
@@ -2100,7 +2110,7 @@ public class WorkOrderOperationUtil {
         Row woudfRow = woDO.getRow("WorkOrder_Fields");
         Iterator caIter = colAliasDO.getRows("ColumnAliases");
         logger.log(Level.FINE,"wo udf row is >> "+woudfRow);
-        while(caIter.hasNext()){
+        while(woudfRow != null && caIter.hasNext()){
            Row caRow = (Row)caIter.next();
            String colName = (String)caRow.get("COLUMNNAME");
            String alsName = (String)caRow.get("ALIASNAME");
