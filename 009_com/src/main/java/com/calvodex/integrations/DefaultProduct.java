@@ -84,6 +84,9 @@ public class DefaultProduct extends HttpServlet {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (ctx == null) {
+                throw new ServletException(ex);
+            }
         }
     }
 
@@ -98,9 +101,12 @@ public class DefaultProduct extends HttpServlet {
             // The file stores the last issued number, so a restart resumes one past it, e.g. "7"
             // gives 8. An empty file makes readLine return null and parseInt throw, leaving
             // counter at 1.
+            try {
             counter = Integer.parseInt(br.readLine()) + 1;
             logger.log(Level.INFO, "Counter is intialized value is ::::" + counter);
+            } finally {
             br.close();
+            }
         } else {
             file.createNewFile();
         }
@@ -127,6 +133,7 @@ public class DefaultProduct extends HttpServlet {
         if("getDefaultProduct".equals(action)) {
                 String name = "IntegrationFrameWork" + getCounter();
                 String hostName = request.getRemoteHost();
+                synchronized (prop) {
                 prop.put(name, hostName);
                 // The whole property set is rewritten on every registration, not appended.
                 FileOutputStream fos = new FileOutputStream(registrations);
@@ -135,6 +142,7 @@ public class DefaultProduct extends HttpServlet {
                 } finally {
                     fos.close();
                 }
+                }
                 // Meta and Register write their files into pluginDir/<id>, so the registration
                 // name doubles as that directory.
                 new File(pluginDir+ File.separator +name).mkdir();
@@ -142,12 +150,17 @@ public class DefaultProduct extends HttpServlet {
             response.setCharacterEncoding("UTF-8");
             PrintWriter out = response.getWriter();
 
-                ctx.set(path, name);
-                out.write(ctx.jsonString());
+                String json;
+                synchronized (ctx) {
+                    ctx.set(path, name);
+                    json = ctx.jsonString();
+                }
+                out.write(json);
                 out.close();
         }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new ServletException(ex);
         }
     }
 
