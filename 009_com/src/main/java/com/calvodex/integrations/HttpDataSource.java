@@ -112,22 +112,20 @@ public abstract class HttpDataSource implements DataSource {
 			httpMethod = new GetMethod(url);
 			if ((parameters != null) && (!parameters.isEmpty())) {
 				GetMethod get = (GetMethod) httpMethod;
-				url = url+QUESTION;
 				Iterator itr =  parameters.keySet().iterator(); 
 				String query = "";
 				while(itr.hasNext()){
 					String paramKey = itr.next().toString();
-					// Builds "k1=v1&k2=v2&" with a trailing ampersand, then encodes the whole
-					// string once and sets it as the GET query string.
-					query = query + (paramKey + "=" + parameters.get(paramKey) + "&");
+					// Builds "k1=v1&k2=v2&" with a trailing ampersand from encoded keys and
+					// values, and sets it as the GET query string.
+					query = query + (URIUtil.encodeWithinQuery(paramKey) + "=" + URIUtil.encodeWithinQuery(String.valueOf(parameters.get(paramKey))) + "&");
 				}
-				query = URIUtil.encodeQuery(query);
 				get.setQueryString(query);
 			}
 		}else if(method.equalsIgnoreCase("put"))
 		{
 			httpMethod = new PutMethod(url);
-			String fdata=null;
+			String fdata="";
 			if ((parameters != null) && (!parameters.isEmpty())) {
 				fdata="";
 				Iterator itr =  parameters.keySet().iterator(); 
@@ -139,17 +137,18 @@ public abstract class HttpDataSource implements DataSource {
 			((PutMethod) httpMethod).setRequestEntity(new StringRequestEntity(fdata));
 		}
 		else if(method.equalsIgnoreCase("delete")){
+			String deleteUrl = url;
 			if ((parameters != null) && (!parameters.isEmpty())) {
-				url = url + QUESTION;
+				deleteUrl = deleteUrl + QUESTION;
 				Iterator itr =  parameters.keySet().iterator(); 
 				while(itr.hasNext()){
 					String paramKey = itr.next().toString();
 					// For DELETE, the parameters are appended to the URL as they are, before the
 					// method object is built from it.
-					url = url + (paramKey + "=" + parameters.get(paramKey) + "&");
+					deleteUrl = deleteUrl + (paramKey + "=" + parameters.get(paramKey) + "&");
 				}				
 			}
-			httpMethod = new DeleteMethod(url);
+			httpMethod = new DeleteMethod(deleteUrl);
 		}
 		else if(method.equalsIgnoreCase("post")){
 			
