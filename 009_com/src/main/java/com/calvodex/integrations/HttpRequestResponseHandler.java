@@ -344,12 +344,19 @@ public class HttpRequestResponseHandler {
 			HttpClient httpclient = new HttpClient();
 			logQueryCount();
 			logBeforeRequesting(((HttpMethod)o).getURI().toString());
-			statusCode=httpclient.executeMethod((HttpMethod)o);
-			String response = ((HttpMethod)o).getResponseBodyAsString();
-			// The body was already read as a string, so this stream serves the buffered copy.
-			responseStream = ((HttpMethod)o).getResponseBodyAsStream();
-			logAfterRequesting(statusCode, response);
-			return response;
+			try
+			{
+				statusCode=httpclient.executeMethod((HttpMethod)o);
+				String response = ((HttpMethod)o).getResponseBodyAsString();
+				// The body was already read as a string, so this stream serves the buffered copy.
+				responseStream = ((HttpMethod)o).getResponseBodyAsStream();
+				logAfterRequesting(statusCode, response);
+				return response;
+			}
+			finally
+			{
+				((HttpMethod)o).releaseConnection();
+			}
 		}
 		return null;
 	}
@@ -421,7 +428,14 @@ public class HttpRequestResponseHandler {
 		// The key store is read from <pluginDir>/<productName>/public_privatekey.pfx, and the same
 		// password opens both the store and the key entry.
 		oauthPKCS12Stream = new FileInputStream(builder.append(IntegrationHandler.getPluginDir()).append(File.separator).append(this.context.getProductName()).append(File.separator).append("public_privatekey.pfx").toString());
-		oauthKeyStore.load(oauthPKCS12Stream, productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
+		try
+		{
+			oauthKeyStore.load(oauthPKCS12Stream, productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
+		}
+		finally
+		{
+			oauthPKCS12Stream.close();
+		}
 		Enumeration<String> e = oauthKeyStore.aliases();
 		while (e.hasMoreElements())
 		{
@@ -447,13 +461,16 @@ public class HttpRequestResponseHandler {
 		{
 			responseStream = urlConnection.getErrorStream();
 		}
-		BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
-		String tmp = null;
-		// readLine drops line breaks, so a multi-line body comes back joined into one line. The
-		// stream is read to its end here.
-		while ((tmp = br.readLine()) != null)
+		if (responseStream != null)
 		{
-			resp.append(tmp);
+			BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
+			String tmp = null;
+			// readLine drops line breaks, so a multi-line body comes back joined into one line. The
+			// stream is read to its end here.
+			while ((tmp = br.readLine()) != null)
+			{
+				resp.append(tmp);
+			}
 		}
 		String response = resp.toString();
 		logAfterRequesting(statusCode, response);
