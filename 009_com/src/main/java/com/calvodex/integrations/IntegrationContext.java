@@ -247,6 +247,9 @@ public class IntegrationContext {
 		contextLogger.log(Level.INFO,"eeeeeeeeeeeeeeeeeeeeeeeee");
 	}
 	public Logger getLogger() {
+		if(contextLogger == null) {
+			initLogger();
+		}
 		return contextLogger;
 	}
 
