@@ -50,7 +50,7 @@ public class IntegrationHandler
     }
     public void loadDefaultIntegration() throws Exception
     {
-        String jsonFilePath=pluginDir+File.separator+"defaultProduct.json";
+        String jsonFilePath=getPluginDir()+File.separator+"defaultProduct.json";
         File file=new File(jsonFilePath);
         if(!file.exists())
         {
@@ -178,10 +178,10 @@ public class IntegrationHandler
         loadDefaultIntegration();
         
         //"Configuring Product List"
-        String pluginPath=pluginDir;
+        String pluginPath=getPluginDir();
         File pluginDir=new File(pluginPath);
         File[] intergrationDirs=pluginDir.listFiles();
-        for(int idir=0;idir<intergrationDirs.length;idir++)
+        for(int idir=0;intergrationDirs!=null && idir<intergrationDirs.length;idir++)
         {
             File directory=intergrationDirs[idir];
             // Plain files are ignored. A directory without integration.json is logged and skipped.
