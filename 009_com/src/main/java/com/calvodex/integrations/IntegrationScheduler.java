@@ -105,9 +105,12 @@ public class IntegrationScheduler {
 		    // With a fixed delay, the next run starts timePeriod after the previous one finishes,
 		    // so runs of one task never overlap.
 		    future = executor.scheduleWithFixedDelay(runnableTask, initialDelay, timePeriod, timeUnit);
-			// Scheduling the same product and module again replaces the entry, and the earlier
-			// future can then no longer be cancelled by key.
-			futureMap.put(runnableTask.getProduct().getName() + "_" + runnableTask.getModule().getName(), future);
+			// Scheduling the same product and module again replaces the entry and cancels the
+			// earlier future.
+			ScheduledFuture previous = futureMap.put(runnableTask.getProduct().getName() + "_" + runnableTask.getModule().getName(), future);
+			if (previous != null) {
+				previous.cancel(false);
+			}
 		}
 		return future;
 	}
@@ -165,11 +168,11 @@ public class IntegrationScheduler {
 	 * ThreadPool scheduled can be cleaned off all the threads and the ThreadPool can
 	 * be shutdown off with this method call.
 	 */
-	public static void shutdown() {
-		// The field keeps the shut-down executor, so a later initialize call leaves it in place
-		// rather than creating a new pool.
+	public static synchronized void shutdown() {
+		// The field is cleared, so a later initialize call creates a new pool.
 		if (executor != null) {
 			executor.shutdown();
+			executor = null;
 		}
 	}
 
