@@ -245,6 +245,9 @@ public class IntegrationUtil {
                 }
             }
             String value = props.getProperty(product);
+            if (value == null) {
+                return new String[0];
+            }
 
             String[] modules = value.split("_");
             registeredModules.put(product, modules);
@@ -397,11 +400,13 @@ public class IntegrationUtil {
         byte[] buffer = new byte[1024];
         int len;
 
-        while ((len = in.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
 
     }
 
@@ -424,6 +429,7 @@ public class IntegrationUtil {
         String consumer_key = oauthMap.get(IntegrationConstants.OAUTHConstants.consumer_key.toString()).toString();
         String consumer_secret = oauthMap.get(IntegrationConstants.OAUTHConstants.consumer_secret.toString()).toString();
         InputStream in = null;
+        GetMethod g = null;
 
         Object auth = oauthMap.get("Authorization");
         if (auth != null) {
@@ -453,7 +459,7 @@ public class IntegrationUtil {
             String tmp = refreshToken(expires_at, consumer_key, consumer_secret, refresh_token);
             auth = tmp == null ? ((Map) product.getParams().get("headers")).get("Authorization") : tmp;
 
-            GetMethod g = new GetMethod(url);
+            g = new GetMethod(url);
             g.setRequestHeader("Authorization", auth.toString());
             g.setRequestHeader("Accept", "application/pdf");
 
@@ -466,11 +472,18 @@ public class IntegrationUtil {
         byte[] buffer = new byte[1024];
         int len;
 
-        while ((len = in.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            if (g != null) {
+                g.releaseConnection();
+            }
         }
-
-        in.close();
 
     }
 
@@ -526,6 +539,7 @@ public class IntegrationUtil {
         } catch (Exception e) {
             logger.info("Ignoring refresh exception");
             e.printStackTrace();
+            return null;
         }
         return authorization;
     }
@@ -547,15 +561,20 @@ public class IntegrationUtil {
         int status = urlConnection.getResponseCode();
         logger.log(Level.INFO, "Status code {0}", new Object[]{new Integer(status)});
         in = getResponseBodyAsStream(urlConnection);
+        if (in == null) {
+            throw new IOException("Empty response, status " + status);
+        }
 
         byte[] buffer = new byte[1024];
         int len;
 
-        while ((len = in.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
     }
 
     protected static HttpURLConnection getHttpURLConnection(String method, String url, String accept) throws MalformedURLException, IOException {
@@ -588,7 +607,11 @@ public class IntegrationUtil {
         oauthKeyStore = KeyStore.getInstance(productOAuthParams.get(IntegrationConstants.OAUTHConstants.keystoretype.toString()).toString());
         InputStream oauthPKCS12Stream = null;
         oauthPKCS12Stream = new FileInputStream(new StringBuilder().append(IntegrationHandler.getInstance().getPluginDir()).append(File.separator).append(product).append(File.separator).append("public_privatekey.pfx").toString());
-        oauthKeyStore.load(oauthPKCS12Stream, productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
+        try {
+            oauthKeyStore.load(oauthPKCS12Stream, productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
+        } finally {
+            oauthPKCS12Stream.close();
+        }
         Enumeration<String> e = oauthKeyStore.aliases();
         while (e.hasMoreElements()) {
             String alias = e.nextElement();
