@@ -73,8 +73,11 @@ public class Meta extends HttpServlet {
                     writer.write(dataJSON.toString());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    throw ex;
                 } finally {
-                    writer.close();
+                    if (writer != null) {
+                        writer.close();
+                    }
                 }
                 JSONObject outputJSON = new JSONObject();
                 outputJSON.put("result", "Success");
