@@ -44,14 +44,18 @@ public class MetaSync
 				logger.log(Level.INFO,"Syncing meta");
 				HttpRequestResponseHandler handler = new HttpRequestResponseHandler(null);
 
-				// No slash is added before "servlets", so url must already end with "/" for this
-				// endpoint.
-				String metaUrl = url+"servlets/Meta"; 
+				// A slash is added before "servlets", as for the other endpoints in this class.
+				String metaUrl = url+"/servlets/Meta"; 
 
 				handler.setUrl(metaUrl);
 
 				File syncDir=new File(IntegrationHandler.getPluginDir()+File.separator+"IntegrationFrameWork");
 				File[] intergrationDirs=syncDir.listFiles(); 
+				if(intergrationDirs==null)
+				{
+					logger.log(Level.WARNING,"Cannot list "+syncDir.getAbsolutePath()+", hence skipping pushmeta");
+					return;
+				}
 
 				// Each file gets its own try block, so a file that can't be read or isn't JSON is
 				// printed and the rest are still sent. Subdirectories are skipped.
@@ -122,9 +126,17 @@ public class MetaSync
 		{
 			writer = new FileWriter(file);
 			writer.write(dataJSON.toString());
+			writer.close();
+			writer = null;
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+			if(writer!=null)
+			{
+				try{ writer.close(); }catch(Exception e){}
+				writer = null;
+			}
+			file.delete();
 		}
 		finally{
 			if(writer!=null)
