@@ -67,6 +67,7 @@ public class Register extends HttpServlet {
                 Properties props = new Properties();
                 FileInputStream fis =null;
                 FileOutputStream fos = null;
+                synchronized (Register.class) {
                 try {
                     // On the first registration for an id there is no file yet, so props starts
                     // empty.
@@ -78,12 +79,13 @@ public class Register extends HttpServlet {
                     String value = props.getProperty(product, "");
                     if (value.equals("")) {
                         props.put(product, module);
-                    } else if(!(value.indexOf(module) > -1)){
+                    } else if(!(("_" + value + "_").indexOf("_" + module + "_") > -1)){
                         // e.g. stored "a" plus module "b" gives "a_b".
                         props.put(product, value+"_"+module);
                     }
                     // Opened only after loading, since opening truncates the file. The full set is
                     // rewritten each time.
+                    file.getParentFile().mkdirs();
                     fos = new FileOutputStream(file);
                     props.store(fos,"register");
                 } finally {
@@ -93,6 +95,7 @@ public class Register extends HttpServlet {
                     if (fos != null) {
                         fos.close();
                     }
+                }
                 }
                 JSONObject outputJSON = new JSONObject();
                 outputJSON.put("result", "Success");
