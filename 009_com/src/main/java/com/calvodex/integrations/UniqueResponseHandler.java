@@ -168,7 +168,7 @@ public class UniqueResponseHandler implements ResponseHandler {
         String productName = srcProduct.getName();
         if (!"ZohoCRM".equals(productName)) {
             String crmAccountId = srcRecord.getValue("zcrm_account_id");
-            if (crmAccountId != null && !"".equals(crmAccountId)) {
+            if (crmAccountId != null && !"".equals(crmAccountId) && toId != null) {
                 String filePath = pluginDir + File.separator + "ZohoCRM" + File.separator + "Account" + File.separator + "conf" + File.separator;
                 String fileName = filePath + "uniquemapping_ZohoCRM_MSP.properties";
                 FileInputStream fin = null;
