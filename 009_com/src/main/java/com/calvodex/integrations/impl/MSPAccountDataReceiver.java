@@ -174,7 +174,7 @@ public class MSPAccountDataReceiver implements DataReceiver {
 	    		out("Getting accountID from account name::::;"+accountId);
 	    		Map availableAccountsMapforIntegration = AccountUtil.getInstance().getAllAccounts_Integration(context.getProductName());
 	    		
-	    		if(!availableAccountsMapforIntegration.containsKey(accountId)){
+	    		if(availableAccountsMapforIntegration.containsKey(accountId)){
 	    			// do not continue operation
 	    			out("Trying to update while add operation. But AccountID already present in mapping, hence not proceeding further:;"+accountId);
 	    			throw new Exception("Trying to update while add operation. But AccountID already present in mapping, hence not proceeding further : "+accountId);
