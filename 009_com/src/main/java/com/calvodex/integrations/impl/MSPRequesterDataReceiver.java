@@ -236,7 +236,7 @@ public class MSPRequesterDataReceiver implements DataReceiver {
                     reqDefForm.setAllCIDataHash(dataMap);
 
                 } catch (Exception e) {
-                    logger.log(Level.SEVERE, "Exception setting cidatahash");
+                    logger.log(Level.SEVERE, "Exception setting cidatahash", e);
                 }
 
                 // If the site name is unknown or was not given, the account's default site is
