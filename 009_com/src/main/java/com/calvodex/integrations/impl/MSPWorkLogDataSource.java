@@ -130,7 +130,9 @@ public class MSPWorkLogDataSource implements DataSource {
         File file = new File(fileName);
         config = new Properties();
         if(file.exists()) {
-            config.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                config.load(in);
+            }
         }
         // Absent means true. This decides only whether additional charges are queried;
         // ignoreAdditionalCharges decides whether they are emitted.
@@ -541,7 +543,7 @@ public class MSPWorkLogDataSource implements DataSource {
         if("minutes".equals(quantityConfig)) {
             return (timespent / (60*1000));
         }else{
-            int hours = (int) timespent / (60 * 60 * 1000);
+            int hours = (int) (timespent / (60 * 60 * 1000));
             int mins = (int) ((timespent / (60 * 1000)) % 60L);
             double minFraction = mins/60.0;
             // The US locale fixes '.' as the decimal separator so new Double can parse the
