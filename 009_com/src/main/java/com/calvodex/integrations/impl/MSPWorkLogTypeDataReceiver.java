@@ -57,7 +57,9 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
         unitPriceFilePath = IntegrationHandler.getPluginDir() + File.separator + context.getIntegratedProductName() + File.separator + context.getModuleName() + File.separator + "conf" + File.separator + "ItemUnitPrice.properties";
         File file = new File(unitPriceFilePath);
         if (file.exists()) {
-            unitPriceMapping.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                unitPriceMapping.load(in);
+            }
         }
     }
 
@@ -66,7 +68,9 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
         itemCodeFilePath = IntegrationHandler.getPluginDir() + File.separator + context.getIntegratedProductName() + File.separator + context.getModuleName() + File.separator + "conf" + File.separator + "ItemCode.properties";
         File file = new File(itemCodeFilePath);
         if (file.exists()) {
-            itemCodeMapping.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                itemCodeMapping.load(in);
+            }
         }
     }
 
@@ -76,7 +80,9 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
         String xeroMspFilePath = IntegrationHandler.getPluginDir() + File.separator + context.getIntegratedProductName() + File.separator + context.getModuleName() + File.separator + "conf" + File.separator + "uniquemapping_Xero_MSP.properties";
         File file = new File(xeroMspFilePath);
         if (file.exists()) {
-            xeroMspMapping.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                xeroMspMapping.load(in);
+            }
         }
 
     }
@@ -158,12 +164,16 @@ public class MSPWorkLogTypeDataReceiver implements DataReceiver {
         // A null price is stored as an empty string because Properties rejects null values. The
         // whole file is rewritten on every send.
         unitPriceMapping.put(id, unitPrice == null ? "" : unitPrice);
-        unitPriceMapping.store(new FileOutputStream(new File(unitPriceFilePath)), "ItemId=Price");
+        try (FileOutputStream out = new FileOutputStream(new File(unitPriceFilePath))) {
+            unitPriceMapping.store(out, "ItemId=Price");
+        }
     }
 
     private void mapItemCode(String id, String code) throws FileNotFoundException, IOException {
         itemCodeMapping.put(id, code == null ? "" : code);
-        itemCodeMapping.store(new FileOutputStream(new File(itemCodeFilePath)), "ItemId=ItemCode");
+        try (FileOutputStream out = new FileOutputStream(new File(itemCodeFilePath))) {
+            itemCodeMapping.store(out, "ItemId=ItemCode");
+        }
     }
 
     private Record convertDOToRecord(DataObject dObj) throws DataAccessException {
