@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -54,7 +55,9 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
 		String unitPriceFilePath = IntegrationHandler.getPluginDir()+File.separator+context.getProductName()+File.separator+"WorkLogType"+File.separator+"conf"+File.separator+"ItemUnitPrice.properties";
 		File file = new File(unitPriceFilePath);
 		if(file.exists()){
-			unitPriceMapping.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				unitPriceMapping.load(in);
+			}
 		}
 	}
 	
@@ -63,7 +66,9 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
 		File file = new File(fileName);
 		config = new Properties();
 		if(file.exists()){
-			config.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				config.load(in);
+			}
 		}
 		logger.info("config "+config);
 	}
@@ -143,7 +148,9 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
 		File uniquemappingfile = new File(filepath + "uniquemapping_"+context.getProductName()+"_MSP.properties");
 		Properties props = new Properties();
 		if(uniquemappingfile.exists()){
-			props.load(new FileInputStream(uniquemappingfile));
+			try (FileInputStream in = new FileInputStream(uniquemappingfile)) {
+				props.load(in);
+			}
 		}
 		return getReverse(props);
 	}
@@ -201,15 +208,15 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
 			for (int i = 0; i < workLogdetailsArray.length(); i++) {
 				JSONObject worklogDetail = workLogdetailsArray.getJSONObject(i);
 				// TotalCharge is optional. Without it, the amount is unit price × quantity: for
-				// example, price 25 and Qty "2" give "50.0".
+				// example, price 25 and Qty "2" give "50".
 				String totalCharge = worklogDetail.has("TotalCharge") ? (String) worklogDetail.getString("TotalCharge") : null;
 				String itemId = getItemId(worklogDetail.getString("WorkLogTypeId"));
 				String quantity = worklogDetail.getString("Quantity");
 
 				JSONObject line = new JSONObject();
 				// With no TotalCharge, the item must have an entry in ItemUnitPrice.properties,
-				// since Float.parseFloat(null) throws NullPointerException.
-				String amount = (totalCharge == null) ? String.valueOf(Float.parseFloat(unitPriceMapping.getProperty(itemId)) * Float.parseFloat(quantity)) : totalCharge;
+				// since new BigDecimal(null) throws NullPointerException.
+				String amount = (totalCharge == null) ? new BigDecimal(unitPriceMapping.getProperty(itemId).trim()).multiply(new BigDecimal(quantity.trim())).toPlainString() : totalCharge;
 				line.put("Amount", amount);
 				line.put("DetailType", "SalesItemLineDetail");
 				line.put("Description", worklogDetail.getString("WorkLogDescription"));
@@ -263,7 +270,7 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
 		r.set("INVOICENAME", invoiceName);
 		r.set("SYNCPERIODSTARTTIME", startTime);
 		r.set("SYNCPERIODENDTIME", endTime);
-		r.set("SYNCTIME", System.currentTimeMillis());
+		r.set("SYNCTIME", syncTime);
 		// The status is cut to at most 500 characters, e.g. a 600-character failure message keeps
 		// only its first 500.
 		r.set("SYNCSTATUS", statusString.substring(0, Math.min(statusString.length(),500)));
