@@ -56,14 +56,14 @@ public class SalesForceJSONConverter extends HttpJSONTemplateConverter {
 			while(record.hasNext()){
 				RecordImpl rec = (RecordImpl)record.next();
 				String crmAccountId = rec.getValue("AccountId");
-				String mspAccountId = props.getProperty(crmAccountId);
+				String mspAccountId = crmAccountId == null ? null : props.getProperty(crmAccountId);
 				rec.put("AccountId", mspAccountId);
 			}
 			// Rewinds so the caller iterates from the first record. On an error, later records
 			// keep CRM ids and the cursor is not rewound.
 			record.moveToFirst();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 	}
 }
