@@ -74,7 +74,9 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         String unitPriceFilePath = IntegrationHandler.getPluginDir() + File.separator + context.getProductName() + File.separator + "WorkLogType" + File.separator + "conf" + File.separator + "ItemUnitPrice.properties";
         File file = new File(unitPriceFilePath);
         if (file.exists()) {
-            unitPriceMapping.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                unitPriceMapping.load(in);
+            }
         }
     }
 
@@ -87,7 +89,9 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         String itemCodeFilePath = IntegrationHandler.getPluginDir() + File.separator + context.getProductName() + File.separator + "WorkLogType" + File.separator + "conf" + File.separator + "ItemCode.properties";
         File file = new File(itemCodeFilePath);
         if (file.exists()) {
-            itemCodeMapping.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                itemCodeMapping.load(in);
+            }
         }
     }
 
@@ -96,7 +100,9 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         File file = new File(fileName);
         Properties config = new Properties();
         if (file.exists()) {
-            config.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                config.load(in);
+            }
         }
 
         logger.info("config " + config);
@@ -194,7 +200,9 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         File uniquemappingfile = new File(filepath + "uniquemapping_" + context.getProductName() + "_MSP.properties");
         Properties props = new Properties();
         if (uniquemappingfile.exists()) {
-            props.load(new FileInputStream(uniquemappingfile));
+            try (FileInputStream in = new FileInputStream(uniquemappingfile)) {
+                props.load(in);
+            }
         }
         return getReverse(props);
     }
@@ -275,7 +283,7 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
     protected byte[] getRequestBody() throws Exception {
         String body = getJSONRequestBody();
         logger.info("RequestBody " + body);
-        return body.getBytes();
+        return body.getBytes("UTF-8");
     }
 
     /**
