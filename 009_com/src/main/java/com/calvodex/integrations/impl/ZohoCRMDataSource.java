@@ -45,7 +45,7 @@ public class ZohoCRMDataSource extends HttpDataSourceImpl implements DataSource 
         Long lastSyncmillis = context.getModule().getLastSyncTime();
         
         // get milliseconds to date
-        String dateFormat = "yyyy-MM-dd hh:mm:ss";
+        String dateFormat = "yyyy-MM-dd HH:mm:ss";
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
         // Both the calendar and the formatter use the JVM default time zone.
