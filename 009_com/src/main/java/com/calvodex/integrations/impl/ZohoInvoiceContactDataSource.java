@@ -96,6 +96,7 @@ public class ZohoInvoiceContactDataSource extends HttpRequestResponseHandler imp
 		// Each mapping key is a contact id and its value is the MSP account id. Iteration order is
 		// not defined.
 		Iterator itr = props.keySet().iterator();
+		try{
 		while(itr.hasNext())
 		{
 			String contactId = itr.next().toString();
@@ -110,8 +111,11 @@ public class ZohoInvoiceContactDataSource extends HttpRequestResponseHandler imp
 			logger.log(Level.INFO, "RecordHolder is ::" + rh.toString());
 			detailedRecordHolder.add(rh);
 		}
-		// Restores the base URL so later calls do not build on a per-contact URL.
-		this.setUrl(url);
+		}
+		finally{
+			// Restores the base URL so later calls do not build on a per-contact URL.
+			this.setUrl(url);
+		}
 		logger.log(Level.INFO, "detailedRecordHolder is ::" + detailedRecordHolder.toString());
 		return detailedRecordHolder;
 	}
