@@ -49,12 +49,12 @@ public class ZohoInvoiceWorkLogDataReceiver extends RestJsonReceiver{
 
 		detailsMap = getFieldMap();
 		JSONObject outputJSON = new JSONObject();
-		// customer_id is resolved first. If that fails, neither field is set and "{}" is returned.
+		// customer_id is resolved first. If that fails, the request fails and no body is returned.
 		try {
 			outputJSON.put("customer_id" , getCustomerId(detailsMap.get("AccountId").toString()));
 			outputJSON.put("line_items", getLineItems());
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 		logger.log(Level.INFO,"OUTPUTJSON################"+outputJSON.toString());
 		return outputJSON.toString();
