@@ -95,8 +95,14 @@ public class QBOAuth2Servlet extends HttpServlet{
 			
 			
 			HttpClient httpclient = new HttpClient();
-			int statusCode = httpclient.executeMethod(post);
-			String resp = post.getResponseBodyAsString();
+			int statusCode;
+			String resp;
+			try {
+				statusCode = httpclient.executeMethod(post);
+				resp = post.getResponseBodyAsString();
+			} finally {
+				post.releaseConnection();
+			}
 			// A non-200 body is passed straight to the browser, and nothing is saved.
 			if(statusCode!=200){
 				PrintWriter out = response.getWriter();
