@@ -104,7 +104,7 @@ public class WFRuleBean extends DynamicEntityBean implements LifeCycleConstants
 		{
 			for(int i=0;i<actions.length();i++)
 			{
-				if(actions.getJSONObject(i) == null)
+				if(actions.optJSONObject(i) == null)
 				{
 					continue;
 				}
