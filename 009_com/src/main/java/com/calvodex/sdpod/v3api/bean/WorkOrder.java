@@ -347,7 +347,7 @@ public class WorkOrder extends DynamicEntityBean {
     }
 
     public void setClosureCode(Long value) {
-        this.setSectionValue("closure_info", "closure_code", value);
+        this.setSectionValue("closure_info", "closure_code", value == null ? null : new JSONObject().put("id", value));
     }
 
     public String getRequesterAckComments() {
@@ -701,7 +701,7 @@ public class WorkOrder extends DynamicEntityBean {
 	
 	//set the request's priority id.
 	public void setPriorityID(Long value){
-		this.setValue("priority", value);
+		this.setReferEntityID("priority", "priority", value);
 	}
 
 	//get the request's priority id.
