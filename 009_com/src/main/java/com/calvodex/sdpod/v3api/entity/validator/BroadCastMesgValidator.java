@@ -167,14 +167,15 @@ public class BroadCastMesgValidator extends DefaultEntityValidator {
 				Long refSiteId= null;
 				if(!"null".equals(siteId)){
 					refSiteId = ServiceDeskUtil.getInstance().getReferedSiteID(new Long(siteId), 4);
-					if(refSiteId != new Long(siteId)){
+					if(!new Long(siteId).equals(refSiteId)){
 						String refSiteIdStr = "null";
 						if(refSiteId != null)
 							refSiteIdStr =  refSiteId.toString();
-						selectedSiteIds=selectedSiteIds.replaceAll(siteId, refSiteIdStr);
+						siteList.set(i, refSiteIdStr);
 					}
 				}
 			}
+			selectedSiteIds = String.join(",", siteList);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -221,7 +222,7 @@ public class BroadCastMesgValidator extends DefaultEntityValidator {
 					String siteIdStr = "-1";
 					if(siteId != null)
 						siteIdStr = siteId.toString();
-					if(!sites.contains(siteIdStr)){
+					if(!Arrays.asList(sites.split(",")).contains(siteIdStr)){
 						is_associated = false;
 						break;
 					}
