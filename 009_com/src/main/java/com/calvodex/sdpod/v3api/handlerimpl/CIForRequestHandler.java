@@ -49,6 +49,11 @@ public class CIForRequestHandler extends DefaultEntityHandler {
 	                Criteria siteCriteria = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), null, 0);
 	                userCriteria =  (userCriteria == null)? siteCriteria : userCriteria.or(siteCriteria);
 	            }
+	            else if(userCriteria == null)
+	            {
+	                // A site-restricted technician with no sites can pick no resource.
+	                userCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, 0);
+	            }
 	        }
 	        else{
 	        	// Non-technicians are limited to resources they own only when the SHOWWSOFREQINSS
@@ -95,8 +100,8 @@ public class CIForRequestHandler extends DefaultEntityHandler {
 
     /**
      * Applies only to users with "Restrict site access" and filters on CI.SITEID using the current
-     * user's sites. If that user has no sites and lacks "Resources not in any site", the query is
-     * left unscoped.
+     * user's sites. If that user has no sites and lacks "Resources not in any site", no
+     * configuration item is in scope.
      */
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception{
         if(ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access")){
@@ -111,6 +116,9 @@ public class CIForRequestHandler extends DefaultEntityHandler {
                 }else{
                     ciScopeCriteria = new Criteria(Column.getColumn("CI", "SITEID"), null, 0);
                 }
+            }
+            if(ciScopeCriteria == null){
+                ciScopeCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, 0);
             }
             if(ciScopeCriteria != null){
                 Criteria queryCriteria = query.getCriteria();
