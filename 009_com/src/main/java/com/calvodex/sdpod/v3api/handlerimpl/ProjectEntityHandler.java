@@ -99,7 +99,7 @@ public class ProjectEntityHandler extends DefaultEntityHandler
 				{
 
 					Row r = null;
-					if (!(operation.equals("delete") || (operation.equals("edit") && historyDiffValues.isEmpty())))
+					if (!(operation.startsWith("DELETE_") || (operation.startsWith("UPDATE_") && historyDiffValues.isEmpty())))
 					{
 						r = new Row(historyTable);
 						fillHistoryRow(r, operation, userId, desc, newdo, partialObj, entityIDMap, null);
