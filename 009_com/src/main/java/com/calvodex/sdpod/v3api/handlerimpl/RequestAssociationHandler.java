@@ -85,7 +85,7 @@ public class RequestAssociationHandler extends MtoNRelationshipHandlerImpl{
     public void appendAssociationHistory(APIRequest apiRequest, Boolean isAssociation) throws Exception {
         Long woID = apiRequest.navigationInfo.getParentId();
         String assoEntityName = apiRequest.entity.getName();
-        Field assoField = getAssociatedEntityField(assoEntityName);
+        Field assoField = getAssociatedEntityField(apiRequest.navigationInfo.getParentEntity().getName());
         Long assoID = apiRequest.inputData.getCurrentBeanObject().getEntityBeanObject(assoField.getRefEntityName()).getId();
         String assoName = null;
 
@@ -121,7 +121,7 @@ public class RequestAssociationHandler extends MtoNRelationshipHandlerImpl{
         WorkOrderAuthorizationUtil.getInstance().authorizeRequestAssociations(operation, assoEntityName, personalityDO);
 
         if(EntityOperation.ADD == operation || EntityOperation.DELETE == operation){
-            Field assoField = getAssociatedEntityField(apiRequest.entity.getName());
+            Field assoField = getAssociatedEntityField(apiRequest.navigationInfo.getParentEntity().getName());
             Long assoID = apiRequest.inputData.getCurrentBeanObject().getEntityBeanObject(assoField.getRefEntityName()).getId();
             WorkOrderAuthorizationUtil.getInstance().validateEntityPermissions(assoEntityName, assoID, operation);
 
