@@ -279,6 +279,10 @@ public class RequestTemplateHandler extends DefaultEntityHandler {
             else 
             {
                 logger.log(Level.INFO, "Error occurred while fetching template details using internal API call");
+                if (msg == null)
+                {
+                    throw new SDPAPIException(4001);
+                }
                 String errorMsg = msg.getString("message");
                 throw new SDPAPIException(errorMsg, 4001);
             }
