@@ -61,7 +61,7 @@ public class ServiceCategoryTransformer extends EntityTransformer {
 				// When the category itself matches the search, list its templates without filtering
                 if(templateSearchStr != null){
 					String name = entityJson.getString("name").toLowerCase();
-					String desc = entityJson.getString("description").toLowerCase();
+					String desc = entityJson.has("description") && !JSONObject.NULL.equals(entityJson.get("description")) ? entityJson.getString("description").toLowerCase() : "";
 					String searchStr = templateSearchStr.toLowerCase();
 					if(name.contains(searchStr) || desc.contains(searchStr)){
 						templateSearchStr = null;
