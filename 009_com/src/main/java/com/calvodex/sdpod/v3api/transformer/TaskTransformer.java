@@ -148,7 +148,8 @@ public class TaskTransformer extends EntityTransformer
         DataObject parentDO = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columName), id, 0));
 
         if (parentDO.containsTable(tableName)) {
-            return String.valueOf(parentDO.getFirstValue(tableName, siteColumnName));
+            Object siteValue = parentDO.getFirstValue(tableName, siteColumnName);
+            return siteValue != null ? siteValue.toString() : null;
         }
         return null;
     }
