@@ -102,8 +102,8 @@ public class WorkOrderTransformer extends EntityTransformer
             if(woBean.getClosureInfo() != null){
                 String req_ack_resolution = woBean.getClosureInfo().optString("requester_ack_resolution");
 
-                // Any non-empty value other than "yes" (in any case) sets the flag to false.
-                if((req_ack_resolution != null) && (!req_ack_resolution.isEmpty()) && (req_ack_resolution != "null")){
+                // Any non-empty value other than the text "null" or "yes" (in any case) sets the flag to false.
+                if((req_ack_resolution != null) && (!req_ack_resolution.isEmpty()) && (!"null".equals(req_ack_resolution))){
                     boolean isreqAckresolution = (req_ack_resolution.equalsIgnoreCase("yes")) ? true : false;
                     woBean.setRequester_Ack_Resolution(isreqAckresolution);
                 }
