@@ -102,7 +102,9 @@ public class ProjectEntityUtil {
 	   		   projectTemplateID = inputJson.getJSONObject(parentEntityName+template).getLong("id");
 		   } else if(parentEntityName.equals("milestone")){
 			   grandParentEntityName = "project";
-			   // For a milestone, its own id is used as the milestone template id.
+			   // For a milestone copied from a template, its own id is the milestone template id and
+			   // its project_template names the project template.
+			   projectTemplateID = inputJson.getJSONObject(grandParentEntityName+template).getLong("id");
 			   milestoneTemplateID = inputJson.getLong("id");
 		   }
 		   subModules.add("task"); // If the request is for project, tasks are also involved. Hence, adding task to the list
