@@ -54,7 +54,7 @@ public class TaskUtils {
 	/**
 	 * Lazily creates the shared instance on first use and reuses it afterwards.
 	 */
-	public static TaskUtils getInstance() {
+	public static synchronized TaskUtils getInstance() {
 		
 		if (instance != null) {
 			
