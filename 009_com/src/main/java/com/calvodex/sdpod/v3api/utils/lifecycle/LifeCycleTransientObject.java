@@ -155,7 +155,7 @@ public class LifeCycleTransientObject {
             }
             this.historyDO.addRow(historyRow);
         }catch(Exception ex){
-            logger.log(Level.SEVERE,"Error while adding history row");
+            logger.log(Level.SEVERE,"Error while adding history row", ex);
         }
     }
     public DataObject getHistoryDO(){
