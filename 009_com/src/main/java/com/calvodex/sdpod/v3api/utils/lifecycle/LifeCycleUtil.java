@@ -379,8 +379,7 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 			Long lifeCycleID = getLifeCycleForTemplate(requestTemplateID);
 			LifeCycleInstanceData lifecycleData = getLifeCycleInstanceData(lifeCycleID);
 			if (lifecycleData != null && lifecycleData.getLifeCycleBean().getIsEnabled()) {
-				ArrayList<Long> nextPossibleNodeEntityIds = lifecycleData
-						.getNextConnectedNodeEntityIds(getEndNode().getLong("entity_id"));
+				ArrayList<Long> nextPossibleNodeEntityIds = lifecycleData.getNodeEntityIdsConnectedToEnd();
 				return nextPossibleNodeEntityIds;
 			}
 		}
@@ -704,8 +703,6 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 			transitionId = transition.getLong("id");
 		}
 
-		handleRulesDuringPublish(transition, operation, rulesDO, transientObject);
-
 		JSONObject source_node = transition.getJSONObject("source_node");
 		JSONObject target_node = transition.getJSONObject("target_node");
 		if (!source_node.has("id") && source_node.has("key")) {
@@ -720,6 +717,8 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 			target_node.put("id", id);
 			target_node.remove("key");
 		}
+
+		handleRulesDuringPublish(transition, operation, rulesDO, transientObject);
 
 		APIRequest transitionReq = SDPAPIUtil.invokeAPICall("transition", transitionId, operation, transition, null,
 				null, true, false, false, APIContext.getLoggedInUserId(), false, transientObject);
@@ -960,10 +959,11 @@ public abstract class LifeCycleUtil implements LifeCycleConstants {
 			ArrayList ruleIds = new ArrayList();
 
 			if (rulesDO.containsTable("Transition_BeforeRule")) {
-				Row beforeRow = rulesDO.getRow("Transition_BeforeRule",
+				Iterator beforeRows = rulesDO.getRows("Transition_BeforeRule",
 						new Criteria(Column.getColumn("Transition_BeforeRule", "TRANSITIONID"),
 								transitionIds.toArray(new Long[0]), 8));
-				if (beforeRow != null) {
+				while (beforeRows.hasNext()) {
+					Row beforeRow = (Row) beforeRows.next();
 					Long beforeRuleId = (Long) beforeRow.get("RULEID");
 					ruleIds.add(beforeRuleId);
 				}
