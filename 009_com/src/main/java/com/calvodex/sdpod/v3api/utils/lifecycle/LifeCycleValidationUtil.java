@@ -294,7 +294,7 @@ public abstract class LifeCycleValidationUtil implements LifeCycleConstants
 						Long targetNodeEntityID = null;
 						
 						//Check if the target node has entity_id
-						if(targetNodeInTransBean.has("entity_id")) //NO I18N
+						if(targetNodeInTransBean.has("entity_id") && !targetNodeInTransBean.isNull("entity_id")) //NO I18N
 						{
 							targetNodeEntityID = targetNodeInTransBean.getEntityID();
 						}
@@ -591,7 +591,7 @@ public abstract class LifeCycleValidationUtil implements LifeCycleConstants
 			 * */
 			if(transitionBean.getSourceNodeEntityID().equals(LifeCycleUtil.getStartNode().getLong("entity_id"))
 					&& ((transitionBean.getBeforePlaceHolders()!=null && transitionBean.getBeforePlaceHolders().length() > 0) || 
-							(transitionBean.getBeforeRule()!=null && transitionBean.getBeforeRule().equals(new JSONObject()))))
+							(transitionBean.getBeforeRule()!=null && transitionBean.getBeforeRule().length() > 0)))
 			{
 				JSONObject messageObj = new JSONObject();
 				JSONObject valObj=getTransitionAndRuleDetailsForError(transitionBean,null,"transition",null);
@@ -1007,7 +1007,7 @@ public abstract class LifeCycleValidationUtil implements LifeCycleConstants
 			JSONObject valObj=getTransitionAndRuleDetailsForError(transBean,duringRule,"transition","during_rules" );
 			msgObj.put("values",new JSONArray().put(valObj));
 			msgObj.put("display_message",LifeCycleUtil.getI18NedMessage("api.max.limit.exceeded",new Long[]{1l},APIContext.getAPIRequest().userId));
-			em.addMessageObj(new Message(MessageType.FAILED, 10001, "transitions.during.during_rules.actions.action.script_action"));
+			em.addMessageObj(new Message(MessageType.FAILED, 10001, msgObj, "transitions.during.during_rules.actions.action.script_action"));
 		}
 		/**
 		 * Only single negate actions can be added to a during rule
@@ -1023,7 +1023,7 @@ public abstract class LifeCycleValidationUtil implements LifeCycleConstants
 		/**
 		 * Negate actions cannot be combined with script actions
 		 */
-		if(negateActionCount > 1 && scriptActionCount > 0)
+		if(negateActionCount > 0 && scriptActionCount > 0)
 		{
 			JSONObject msgObj=new JSONObject();
 			JSONObject valObj=getTransitionAndRuleDetailsForError(transBean,duringRule,"transition","during_rules");
