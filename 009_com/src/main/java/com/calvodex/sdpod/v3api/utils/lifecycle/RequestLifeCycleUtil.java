@@ -252,7 +252,7 @@ public class RequestLifeCycleUtil extends LifeCycleUtil {
         JSONObject allowedValues = WorkOrderAPIUtil.getInstance().getAllAllowedValues(templateIdList, false, "lifecycle_config");
         // Unwraps the "allowed_values" member of the lifecycle_config allowed values. Null when it
         // is missing or JSON null.
-        if (allowedValues != null && allowedValues.has("allowed_values") && !JSONObject.NULL.equals(allowedValues.getJSONObject("allowed_values"))) {
+        if (allowedValues != null && allowedValues.has("allowed_values") && !JSONObject.NULL.equals(allowedValues.get("allowed_values"))) {
             return allowedValues.getJSONObject("allowed_values");
         }
         return null;
