@@ -75,6 +75,8 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -1001,6 +1003,7 @@ public class WorkOrderAPIUtil {
 
                 throw new SDPAPIException("sdp.request.apiv2.operation.denied", negateReason, 4510, (String) null);
             }
+            throw sde;
         }
 
     }
@@ -1222,7 +1225,7 @@ public class WorkOrderAPIUtil {
         if (crit != null) {
             String criteriaString = crit.toString();
             for (String alias : tableAliasMap.keySet()) {
-                criteriaString = criteriaString.replaceAll(alias + ".", tableAliasMap.get(alias) + ".");             
+                criteriaString = criteriaString.replaceAll("(?<!\\w)" + Pattern.quote(alias + "."), Matcher.quoteReplacement(tableAliasMap.get(alias) + "."));             
             }
             return new Criteria(criteriaString,crit.isCaseSensitive());
         }
@@ -2503,6 +2506,7 @@ public class WorkOrderAPIUtil {
             }
         }catch(Exception ex){
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }  
     
