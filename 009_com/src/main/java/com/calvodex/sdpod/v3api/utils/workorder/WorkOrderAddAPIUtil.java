@@ -249,7 +249,7 @@ public class WorkOrderAddAPIUtil extends WorkOrderAPIUtil
     // than Resolved puts the new request on hold.
     Long statusId = (Long)woDO.getFirstValue("WorkOrderStates", "STATUSID");
     if ((HdServiceDeskUtil.getInstance().getStatusStopClock(new Long(statusId.longValue()))) && (!statusId.equals(HdServiceDeskUtil.getInstance().getStatusID("Resolved"))))
-      WorkOrderUtil.getInstance().requestHoldOperation(null, woDO, "hold", null, newStatus.toString());
+      WorkOrderUtil.getInstance().requestHoldOperation(null, woDO, "hold", null, statusId.toString());
   }
 
   public void invokePostDBHandlingForAdd(WorkOrder woBean, DataObject woDO, EntityEvent event)
