@@ -194,7 +194,7 @@ public abstract class ActionExecutor
 											String udfKey = (String)secondKeyIterator.next();
 											ArrayList vl1 = (ArrayList)secondValueMap.get(udfKey);
 											
-											if(vl1.get(0) != null)
+											if(vl1.get(0) != null && !vl1.get(0).equals(JSONObject.NULL))
 											{
 												actionUtil.constructDiffJSONForUDF(udfKey, null, vl1, udfArray);
 											}
@@ -214,7 +214,7 @@ public abstract class ActionExecutor
 									HashMap oldMap = new HashMap();
 									HashMap newMap = new HashMap();
 									
-									// Old and new roles are walked by the same index, and only
+									// Old and new roles are walked in separate loops, and only
 									// roles with a non-empty users array are added to the maps.
 									for(int k =0; k< oldroleObj.length(); k++)
 									{
@@ -228,6 +228,10 @@ public abstract class ActionExecutor
 											}
 										}
 										
+									}
+									
+									for(int k =0; k< newroleObj.length(); k++)
+									{
 										JSONObject newrole = (JSONObject)newroleObj.get(k);
 										
 										if(newrole.get("users") instanceof JSONArray)
