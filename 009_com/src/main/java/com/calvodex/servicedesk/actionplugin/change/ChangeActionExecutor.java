@@ -50,6 +50,10 @@ public void handleReturnOperation(Long entityId, JSONObject returnJSON, Executor
         if("UPDATE_ROLES".equalsIgnoreCase(operationName)){
           // Role updates run as the "System" user, not the user who triggered the action.
           responseJSON = ChangeAPI.getInstance().updateChangeFromCustomTrigger(entityId, inputData,((ServiceDeskUtil.getInstance()).getUserID("System",(true))));
+        }else{
+          populateChangeHistory(entityId, "Error processing the response of Custom Trigger '"+executorData.getAdditionalProps().get("actionName")+"' for the operation: '"+operationName+"'. Kindly refer logs for more details.","ACTION_TRIGGER_FAILURE");
+          logger.log(Level.INFO,"Custom Trigger Execution for operation "+operationName+" is not supported");
+          continue;
         }
         JSONObject responseStatusJSON=(JSONObject)responseJSON.get("response_status");
         responseStatus=(String)responseStatusJSON.get("status");
