@@ -68,7 +68,7 @@ public class AdmpIntegrationServlet extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		response.setContentType("plain/html");
+		response.setContentType("text/plain");
         response.setCharacterEncoding("UTF-8");
 		response.getWriter().print(result.toString());
 		response.getWriter().close();
