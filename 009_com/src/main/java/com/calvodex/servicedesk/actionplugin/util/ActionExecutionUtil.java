@@ -508,8 +508,8 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
             for(int i=0; i<subKeys.length; i++) {
                 values.add(jsonObject.get(subKeys[i]));
             }
+            valueMap.put(jsonObject.get(mainKey), values);
         }
-        valueMap.put(jsonObject.get(mainKey), values);
     }
 
     /**
@@ -618,10 +618,10 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
         if(udfKey.contains("DATE")) {
             JSONObject dispvalues = new JSONObject();
             try {
-                if(oldList.get(0) != JSONObject.NULL) {
+                if(oldList != null && oldList.get(0) != JSONObject.NULL) {
                     dispvalues.put("old", ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long) oldList.get(0),"-"));
                 }
-                if(newList.get(0) != JSONObject.NULL) {
+                if(newList != null && newList.get(0) != JSONObject.NULL) {
                     dispvalues.put("new", ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long) newList.get(0),"-"));
                 }
             } catch(Exception e) {
