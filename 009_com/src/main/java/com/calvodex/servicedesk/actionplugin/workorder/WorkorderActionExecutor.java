@@ -101,7 +101,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
                 else
                 {
                     action_json.put("OPERATION_INVOKE", bnd.getString("sdp.request.externalaction.actionname"));
-                    action_json.put("NAME", additionalProps.get("MENUNAME"));
+                    action_json.put("NAME", additionalProps != null ? additionalProps.get("MENUNAME") : null);
                 }
      		// With no user in context, the entry is attributed to the user whose first name
      		// matches the mandatory user.
@@ -508,8 +508,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
         
         /**
          * Returns true only when every value resolves to a valid address that differs from
-         * emailid. An empty array returns true. If an error occurs midway, only the values checked
-         * so far count.
+         * emailid. An empty array returns true. If an error occurs midway, false is returned.
          */
         private boolean validateIDS(JSONArray inputDataArray,String requestID,String emailid)
         {
@@ -550,6 +549,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
                 }
             }
             catch(Exception e){
+                invalidIDs++;
                 e.printStackTrace();
             }
             if(invalidIDs>0)
@@ -671,7 +671,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
                       else
                       {
                           action_json.put("OPERATION_INVOKE", bnd.getString("sdp.request.externalaction.actionname"));
-                          action_json.put("NAME", additionalProps.get("MENUNAME"));
+                          action_json.put("NAME", additionalProps != null ? additionalProps.get("MENUNAME") : null);
                       }
                          Long technicianID = ServiceDeskUtil.getInstance().getUserId();
                            if(technicianID == null){
