@@ -168,6 +168,9 @@ public class RequestExternalAutoAction extends DispatchAction {
             out.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            PrintWriter out = response.getWriter();
+            out.print(respValue);
+            out.close();
         }
         return null;
     }
@@ -181,6 +184,13 @@ public class RequestExternalAutoAction extends DispatchAction {
             out.close();
         } catch (Exception ex) {
         	ex.printStackTrace();
+            try {
+                PrintWriter out = response.getWriter();
+                out.print(respVal);
+                out.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
