@@ -336,7 +336,8 @@ public class RequestExternalMenuAction extends DispatchAction {
             }
 
         } catch (Exception ex) {
-
+            logger.log(Level.SEVERE, "Exception while updating template for menu", ex);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
