@@ -173,6 +173,7 @@ public class RequestActionExecutionUtil {
         JSONObject responseObj = new JSONObject();
         DataObject menu_DO = DataAccessUtil.getInstance().constructDataObject();
         String mode = "Add";
+        Criteria[] delCrits = null;
         // The presence of MENUID, not its value, selects update mode.
         if(inputData.has("MENUID")){
             mode = "Update";
@@ -183,10 +184,7 @@ public class RequestActionExecutionUtil {
             Criteria tempCrit = new Criteria(Column.getColumn("MenuToTemplates", "MENUID"),menuId,QueryConstants.EQUAL);
             Criteria rolesCrit = new Criteria(Column.getColumn("MenuToRoles", "MENUID"),menuId,QueryConstants.EQUAL);
             Criteria menuExCrit = new Criteria(Column.getColumn("MenuToExecutor", "MENUID"),menuId,QueryConstants.EQUAL);
-            ResourcesUtil.getInstance().delete(menu_crit);
-            ResourcesUtil.getInstance().delete(tempCrit);
-            ResourcesUtil.getInstance().delete(rolesCrit);
-            ResourcesUtil.getInstance().delete(menuExCrit);
+            delCrits = new Criteria[]{menu_crit, tempCrit, rolesCrit, menuExCrit};
         }
         Row menuRow = new Row("MenuAction");
         menuRow.set("NAME", inputData.get("NAME"));
@@ -265,7 +263,14 @@ public class RequestActionExecutionUtil {
         }
         logger.log(Level.INFO,"Request Action Menu DO :: "+ menu_DO);
         try {
+            ResourcesUtil.getInstance().getUserTransaction().begin();
+            if(delCrits != null){
+                for(int i=0;i<delCrits.length;i++){
+                    ResourcesUtil.getInstance().delete(delCrits[i]);
+                }
+            }
             DataObject menuAddedDO = ResourcesUtil.getInstance().add(menu_DO);
+            ResourcesUtil.getInstance().getUserTransaction().commit();
             responseObj.put("MENUID", menuAddedDO.getFirstValue("MenuAction", "MENUID"));
             logger.log(Level.FINE,"Added New Request Action Menu DO :: {0}",menu_DO);
             responseObj.put("MESSAGE", "success");
@@ -278,6 +283,7 @@ public class RequestActionExecutionUtil {
             }
         }
         catch(DataAccessException dae) {
+            ServiceDeskUtil.rollback("Exception while rolling back transaction, Menu Action.");
             ServiceDeskUtil.getInstance().populateSystemLog("Admin","Menu Invocation", "Action with same name already exists ", dae.toString(), 1, 1);
             responseObj.put("MESSAGE", "duplicate");
             logger.log(Level.SEVERE,"Exception while adding Request Action Menu  :: {0}",dae.getMessage());
@@ -285,6 +291,7 @@ public class RequestActionExecutionUtil {
         }
         catch(Exception ex)
         {
+            ServiceDeskUtil.rollback("Exception while rolling back transaction, Menu Action.");
             ServiceDeskUtil.getInstance().populateSystemLog("Admin","Menu Invocation", "Error while adding menu", ex.toString(), 1, 1);
             responseObj.put("MESSAGE", "failure");
             logger.log(Level.SEVERE,"Exception while adding Request Action Menu  :: {0}",ex.getMessage());
@@ -698,7 +705,7 @@ public class RequestActionExecutionUtil {
     }
     
     /* To get Action details */
-    public JSONObject getAllActionDetails(HttpServletRequest request) throws Exception {
+    public synchronized JSONObject getAllActionDetails(HttpServletRequest request) throws Exception {
         // Lists the module's custom triggers with their decoded criteria and an HTML summary. Each
         // rule needs a Rule_ActionsMap row and a matching Rule_ExternalAction row. Otherwise the
         // exception is printed, and the result has no ACTIIONS key at all.
@@ -1161,13 +1168,15 @@ public class RequestActionExecutionUtil {
                         ruleStatesRow = new Row("Rule_WOStates");
                         //a new action map row supplies the ACTIONID for the states row
                         Row ruleActionRow = new Row("Rule_ActionsMap");
-                        ruleActionRow.set("RULEID",ruleId);
+                        ruleActionRow.set("RULEID",ruleDefRow.get("RULEID"));
+                        ruleActionRow.set("ACTIONTYPE","UPDATE");
                         ruleStatesRow.set("ACTIONID",ruleActionRow.get("ACTIONID"));
+                        ruleDO.addRow(ruleActionRow);
                     }else{
                         // On edit, the action id comes from the Rule_ActionsMap row whose
-                        // ACTIONTYPE equals "update". A non-null actionId is what selects
+                        // ACTIONTYPE equals "UPDATE". A non-null actionId is what selects
                         // updateRow over addRow below.
-                        Criteria externalCriteria = new Criteria(Column.getColumn("Rule_ActionsMap", "ACTIONTYPE"),"update",QueryConstants.EQUAL);
+                        Criteria externalCriteria = new Criteria(Column.getColumn("Rule_ActionsMap", "ACTIONTYPE"),"UPDATE",QueryConstants.EQUAL);
                         Row ruleActionRow = ruleDO.getRow("Rule_ActionsMap",externalCriteria);
                         actionId = (Long) ruleActionRow.get("ACTIONID");
                     }
@@ -1294,7 +1303,7 @@ public class RequestActionExecutionUtil {
     }
 
     /* For Auto Action Edition */
-    public JSONObject getAutoActionEditObj(HttpServletRequest request) throws Exception {
+    public synchronized JSONObject getAutoActionEditObj(HttpServletRequest request) throws Exception {
         // Builds the details, criteria and action arrays in the shape getJsonMap reads. action_id
         // must be a number, since Long.parseLong throws otherwise.
         JSONObject mainJson = new JSONObject();
@@ -1422,6 +1431,7 @@ public class RequestActionExecutionUtil {
             ServiceDeskUtil.getInstance().populateSystemLog("Admin",module.toUpperCase()+" Custom Action Triggers", message, null, 2, 2);
             
         } catch (Exception ex) {
+            ServiceDeskUtil.rollback("Exception while rolling back transaction, Auto Action.");
             ServiceDeskUtil.getInstance().populateSystemLog("Admin",module.toUpperCase()+"Custom Action Triggers", "Error while enabling/disabling the aciton", ex.toString(), 1, 1);
         }
         return isEnabled;
@@ -1502,7 +1512,7 @@ public class RequestActionExecutionUtil {
      * The criteria of the stored query in the client form (one entry per leaf, as the rules'
      * details give them); empty when the query has none.
      */
-    public JSONArray getCriteriaAsJSONArrayForQueryId(Long queryId, HttpServletRequest request) throws Exception {
+    public synchronized JSONArray getCriteriaAsJSONArrayForQueryId(Long queryId, HttpServletRequest request) throws Exception {
         this.criteriaArray = new JSONArray();
         Criteria queryCriteria = ((SelectQuery) QueryUtil.getSelectQuery(queryId)).getCriteria();
         if (queryCriteria != null) {
