@@ -31,7 +31,7 @@ public class IncidentAdditionalFieldHandler extends RequestAdditionalFieldHandle
             udfFieldObj.getFieldtype();
             // Encrypted fields are never sent to reporting on add, update or delete. Exceptions
             // are swallowed here; the result is what super.addUDF returned, or false if it threw.
-            if (!udfFieldObj.getIsEncrypted()) {
+            if (isUDfAdded && !udfFieldObj.getIsEncrypted()) {
                 WorkOrderUtil.getInstance().updateZRAdditionalFields(udfTableObj.getTableNameForUDF(), udfFieldObj.getColumnname(), udfFieldObj.getAliasname(), udfFieldObj.isIscommon(), udfFieldObj.getFieldtype(), "Add");
             }
         } catch (Exception e) {
