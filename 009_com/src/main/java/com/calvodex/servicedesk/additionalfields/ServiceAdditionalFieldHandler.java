@@ -147,6 +147,7 @@ public class ServiceAdditionalFieldHandler extends RequestAdditionalFieldHandler
 				}
 			}
 			catch(Exception e) {
+				nameAvailablility = false;
 				e.printStackTrace();
 			}
 		}
@@ -194,6 +195,10 @@ public class ServiceAdditionalFieldHandler extends RequestAdditionalFieldHandler
 			// serviceId must be set here because getRelatedEntriesForService reads it for
 			// per-service tables.
 			serviceId = getServiceIdFromTable(tableName);
+			if(serviceId == null)
+			{
+				return false;
+			}
 			udfFieldObj.setEntityId(serviceId);
 			ArrayList relatedTables = getRelatedEntriesForService(tableName);
 			udfTableObj.setRelatedTableNames(relatedTables);
@@ -284,7 +289,8 @@ public class ServiceAdditionalFieldHandler extends RequestAdditionalFieldHandler
 			}
 		}catch(Exception e)
 		{
-			// An exception here leaves the init success flag as it was.
+			// An exception here marks init as failed.
+			setInitSuccessful(false);
 			e.printStackTrace();
 		}
 	 }
