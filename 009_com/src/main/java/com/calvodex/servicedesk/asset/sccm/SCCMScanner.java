@@ -673,7 +673,7 @@ public class SCCMScanner {
 					csData = addCategoryData(csData, "UserName", userName);
 					
 					Long totalPhysicalMemory = rs.getLong("TotalPhysicalMemory0");
-					if (totalPhysicalMemory != null) {
+					if (!rs.wasNull()) {
 						// Scaled by 1024 before reporting, so 8388608 becomes 8589934592.
 						totalPhysicalMemory = totalPhysicalMemory * 1024;
 						csData = addCategoryData(csData, "TotalPhysicalMemory", totalPhysicalMemory.toString());
@@ -2367,7 +2367,7 @@ private void getParallelPortInfo(ArrayList<Long> subList, Map<Long, String> outp
 	}
 
 	/**
-	 * Counts the files whose name contains sccmId anywhere. At five or more, it deletes only the
+	 * Counts the log files named sccmscannerlog_<sccmId>_*. At five or more, it deletes only the
 	 * single file with the oldest modification time and returns true; otherwise it returns false.
 	 * It runs before the new log file exists, so it never picks the file about to be written. The
 	 * folder must already exist, which initGlobalDirectories ensures.
@@ -2378,7 +2378,7 @@ private void getParallelPortInfo(ArrayList<Long> subList, Map<Long, String> outp
 		long currTime = System.currentTimeMillis();
 		int count = 0;
 		for (int i = 0;i<listOfLogs.length;i++) {
-			if(listOfLogs[i].isFile() && listOfLogs[i].getName().contains(sccmId)){	
+			if(listOfLogs[i].isFile() && listOfLogs[i].getName().startsWith("sccmscannerlog_" + sccmId + "_")){	
 				count = count + 1;
 			}
 		}
@@ -2388,7 +2388,7 @@ private void getParallelPortInfo(ArrayList<Long> subList, Map<Long, String> outp
 			int lastModIndex = -1;
 			long maxModTime = 0;
 			for (int i = 0;i<listOfLogs.length;i++) {
-				if(listOfLogs[i].isFile() && listOfLogs[i].getName().contains(sccmId)){	
+				if(listOfLogs[i].isFile() && listOfLogs[i].getName().startsWith("sccmscannerlog_" + sccmId + "_")){	
 					if(maxModTime == 0){
 						maxModTime = currTime - listOfLogs[i].lastModified();
 						lastModIndex = i;
