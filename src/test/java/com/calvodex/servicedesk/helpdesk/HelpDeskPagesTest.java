@@ -216,8 +216,8 @@ class HelpDeskPagesTest {
     @Test
     void anActionThatFailsSendsTheBrowserToTheErrorPage() throws Exception {
         TestDatabase.open();
-        // NTLMV2Filter answers an action's exception (here no operation) with a page that refreshes to /AuthError.jsp
-        String failed = Webapp.get("/BroadCastMessage.do");
+        // NTLMV2Filter answers an action's exception (here a solution id that is no number) with a page that refreshes to /AuthError.jsp
+        String failed = Webapp.get("/SolutionDetails.do?solID=abc");
         assertTrue(failed.startsWith("401 ") && failed.contains("URL=&#x2f;AuthError.jsp"), failed);
         String page = Webapp.get("/AuthError.jsp?ErrorMsg=Error");
         assertTrue(page.startsWith("200 ") && page.contains("You are not authorised"), page);

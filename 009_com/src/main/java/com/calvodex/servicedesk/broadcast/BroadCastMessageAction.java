@@ -19,11 +19,11 @@ public class BroadCastMessageAction extends Action
 		request.setAttribute("broadcastMsgId", broadcastMsgId);
 		// Only "sendMsg" and "getMsg" choose a forward; any other value passes null to
 		// findForward.
-		if(operation.equals("sendMsg"))
+		if("sendMsg".equals(operation))
 		{
 			forwardTo = "sendMsg";
 		}
-		else if(operation.equals("getMsg"))
+		else if("getMsg".equals(operation))
 		{
 			forwardTo = "getMsg";
 		}
