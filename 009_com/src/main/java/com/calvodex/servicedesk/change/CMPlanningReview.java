@@ -64,7 +64,7 @@ public class CMPlanningReview {
 	 * @return CMPlanningReview
 	 * @throws Exception
 	 */
-	public static CMPlanningReview getInstance() throws Exception {
+	public static synchronized CMPlanningReview getInstance() throws Exception {
 		logger.entering("ChangeManagementUtil", "getInstance()");
 		// The instance is created on the first call and then reused for every caller.
 		if (cmPlngRvw == null) {
@@ -143,7 +143,7 @@ public class CMPlanningReview {
 				}
 			}
 			long end = System.currentTimeMillis();
-			logger.log(Level.FINEST, "Time Taken : associateProblemsToChange : $0 ms",new Object[]{(end-start)});
+			logger.log(Level.FINEST, "Time Taken : associateProblemsToChange : {0} ms",new Object[]{(end-start)});
 
 			return;
 		} catch (Exception e) {
@@ -216,7 +216,7 @@ public class CMPlanningReview {
 
 			}
 			long end = System.currentTimeMillis();
-			logger.log(Level.FINEST, "Time Taken : dissociateProblemsFromChange : $0 ms",new Object[]{(end-start)});
+			logger.log(Level.FINEST, "Time Taken : dissociateProblemsFromChange : {0} ms",new Object[]{(end-start)});
 
 			return;
 		} catch (Exception e) {
