@@ -397,6 +397,7 @@ public class CMSubmission
 		ArrayList removedCMCOCR = new ArrayList();
 		Long prevStatusID = (Long) changeRow.get("WFSTATUSID");
 		Long prevStageID = (Long) changeRow.get("WFSTAGEID");
+		Boolean wasEmergency = (Boolean) changeRow.get("ISEMERGENCY");
 		Long curStageID =null;
 		Long newStatus=null;
 		Long groupID=null;
@@ -598,7 +599,7 @@ public class CMSubmission
 					Long usrId = null;
 			        boolean userEmpty=false;
                     // The requester counts as empty only when neither an id nor a name was sent.
-                    if((reqId == null && (reqName==null || reqName.equals(""))) || ((reqId != null && reqId.equals("")) && reqName.equals("")))
+                    if((reqId == null && (reqName==null || reqName.equals(""))) || ((reqId != null && reqId.equals("")) && (reqName==null || reqName.equals(""))))
 					{
                              userEmpty=true;
                         }
@@ -711,6 +712,10 @@ public class CMSubmission
 					if(prevValue != null && (columns[cnt].equals("CHANGEMANAGERID") || columns[cnt].equals("TECHNICIANID") || columns[cnt].equals("INITIATORID")))
 					  {
 					  	removedCMCOCR.add(prevValue);
+					  }
+					if(columns[cnt].equals("SITEID") && prevValue != null)
+					  {
+					  	isSiteChanged = true;
 					  }
 					changeRow.set(columns[cnt],null);
 					value=null;
@@ -877,7 +882,7 @@ public class CMSubmission
 			// whether updateCMDB moves unchanged counts between Change and EmergencyChange.
 			if(columns[cnt].equals("TEMPLATEID"))
 			{
-			  if((prevValue != null && !prevValue.toString().equals(value.toString())))
+			  if((prevValue != null && (value == null || !prevValue.toString().equals(value.toString()))))
 			    {
 					hasTemplateChanged = true;
 				}
@@ -981,7 +986,7 @@ public class CMSubmission
 			// ISEMERGENCY is read after the save, so it reflects any template change made in this
 			// edit and selects the module whose counts are adjusted.
 			Boolean isEmergency = (Boolean)dataObject.getRow("ChangeDetails").get("ISEMERGENCY"); 
-			updateCMDB(prevStatusID,newStatus,serviceDiffMap,assetDiffMap,isEmergency,hasTemplateChanged);
+			updateCMDB(prevStatusID,newStatus,serviceDiffMap,assetDiffMap,isEmergency,hasTemplateChanged && (Boolean.TRUE.equals(isEmergency) != Boolean.TRUE.equals(wasEmergency)));
 		  }
 		logger.log(Level.FINE,"updateBasichChangeDetails():  ChangeID:: "+changeId+" updating status comments: is status updated:"+isStUpdated);
 		// The status comment is saved with the new stage and status only when the status changed.
@@ -1351,7 +1356,7 @@ public class CMSubmission
 				  {
 				   	newSerList.add(new Long(servicesList[si]));
 				  }
-             	if(list.containsKey(servicesList[si]))
+             	if(servicesList[si] == null || servicesList[si].equals("") || list.containsKey(servicesList[si]))
 				  {
 			  		list.remove(servicesList[si]);
 		        }
@@ -2035,7 +2040,7 @@ public class CMSubmission
 				tpltFields = getFieldsForGivenChange(changeId,templateId,chgDO,null,true,userId);
 				submnData.put("TEMPLATE_FIELDS",tpltFields);
 				HashMap commonFields = getCommonFieldsForGivenChange(changeId,templateId,null,chgDO,null,true);
-                                submnData.put("IS_EMERGENCY_TEMPLATE",ChangeTemplateUtil.getInstance().isEmergencyTemplate(tpltId.toString()));
+                                submnData.put("IS_EMERGENCY_TEMPLATE",ChangeTemplateUtil.getInstance().isEmergencyTemplate(templateId));
 				FieldDetail chgTpltFld = (FieldDetail)commonFields.get("ChangeTemplate");
 				// Template and workflow values come back as strings and are turned into Long for
 				// callers.
