@@ -944,7 +944,7 @@ public class ChangeAdminUtil {
 						{
 							Row notifyRow = new Row("RolesToNotify");
 							notifyRow.set("STATUSID",statusidL);
-							notifyRow.set("ROLEID",new Long(nid[i]));
+							notifyRow.set("ROLEID",new Long(nid[i].trim()));
 							notifyDO.addRow(notifyRow);
 							logger.log(Level.FINER," updatestatusinfo() notifrow::"+notifyRow);
 						}	
@@ -1017,7 +1017,7 @@ public class ChangeAdminUtil {
 	/**
 	 * Hard delete runs in one transaction: a status already marked deleted is refused, and
 	 * checkProminentStatus blocks prominent and Submission/Requested statuses with code 50004.
-	 * Otherwise the transition pointing to this status is unlinked, and then the status and its
+	 * Otherwise every transition pointing to this status is unlinked, and then the status and its
 	 * ChangeWF_Actions rows are removed.
 	 */
 	public boolean deleteStatus(String id) throws Exception
@@ -1042,12 +1042,16 @@ public class ChangeAdminUtil {
 			checkProminentStatus(stagestatus_id);
 			//update action table
 			DataObject actiondo = DataAccessUtil.getInstance().get("ChangeWF_Actions", ntCriteria);
-			Row actionrow = actiondo.getRow("ChangeWF_Actions");
-			if(actionrow != null)
+			Iterator actionItr = actiondo.getRows("ChangeWF_Actions");
+			while(actionItr.hasNext())
 			{
+				Row actionrow = (Row)actionItr.next();
 				actionrow.set("NEXTSTATUSID", null);
 				actionrow.set("NEXTSTAGEID", null);
 				actiondo.updateRow(actionrow);
+			}
+			if(!actiondo.isEmpty())
+			{
 				ResourcesUtil.getInstance().update(actiondo);
 			}
 			logger.log(Level.FINER,"deletecriteria delcrit::"+delCriteria);
@@ -1090,7 +1094,7 @@ public class ChangeAdminUtil {
 			e.printStackTrace();
 			ServiceDeskException ex = new ServiceDeskException();
 			ex.setErrorCode(50006);	
-			throw e;
+			throw ex;
 		}
 		
 	}
@@ -1986,8 +1990,8 @@ public class ChangeAdminUtil {
 					if(row1!= null)
 					{
 						row1.set("ISDEFAULT",false);
+						dobj.updateRow(row1);
 					}
-					dobj.updateRow(row1);
 					row.set("ISDEFAULT",isDefault);
 				}
 			}
@@ -2030,15 +2034,15 @@ public class ChangeAdminUtil {
 					String stageStr = me.getKey().toString();
 					rvsstageRow.set("ROLEID",id);
 					rvsstageRow.set("STAGEID",stageid);
-					if(editid.indexOf(stageStr) != -1)
+					if(containsStageId(editid, stageStr))
 					rvsstageRow.set("EDITPERMISSION",true);
 					else
 					rvsstageRow.set("EDITPERMISSION",false);
-					if(viewid.indexOf(stageStr) != -1)
+					if(containsStageId(viewid, stageStr))
 					rvsstageRow.set("VIEWPERMISSION",true);
 					else
 					rvsstageRow.set("VIEWPERMISSION",false);
-					if(approveid.indexOf(stageStr) != -1)
+					if(containsStageId(approveid, stageStr))
 					rvsstageRow.set("APPROVEPERMISSION",true);
 					else
 					rvsstageRow.set("APPROVEPERMISSION",false);
@@ -2183,6 +2187,7 @@ public class ChangeAdminUtil {
 		if((module != null) && (module.equals("changeroles")) && (!internalName.equalsIgnoreCase("ChangeManager")) )
 		{
 			isprominent = Boolean.valueOf(row.get("ISPROMINENT").toString());
+			map.put("isprominent",isprominent);
 			String viewid = (String)detailsMap.get("view_id");
 			String editid = (String)detailsMap.get("edit_id");
 			String approveid = (String)detailsMap.get("approve_id");
@@ -2199,15 +2204,15 @@ public class ChangeAdminUtil {
 				Row row1 = roleDO.getRow("ChangeRolesVsStages",maincr);											
 				if(row1!= null)
 				{		
-					 if(editid.indexOf(stageid) != -1)
+					 if(containsStageId(editid, stageid))
 						row1.set("EDITPERMISSION",true);
 					else
 						row1.set("EDITPERMISSION",false);
-					if(viewid.indexOf(stageid) != -1)
+					if(containsStageId(viewid, stageid))
 						row1.set("VIEWPERMISSION",true);
 					else
 						row1.set("VIEWPERMISSION",false);
-					if(approveid.indexOf(stageid) != -1)
+					if(containsStageId(approveid, stageid))
 						row1.set("APPROVEPERMISSION",true);
 					else
 						row1.set("APPROVEPERMISSION",false);
@@ -2385,6 +2390,26 @@ public class ChangeAdminUtil {
 	}
 	
 	
+	/**
+	 * True when stageId occurs in ids as a whole number, not as part of a longer number.
+	 */
+	private static boolean containsStageId(String ids, String stageId)
+	{
+		int from = ids.indexOf(stageId);
+		while(from != -1)
+		{
+			int end = from + stageId.length();
+			boolean startOk = from == 0 || !Character.isDigit(ids.charAt(from - 1));
+			boolean endOk = end == ids.length() || !Character.isDigit(ids.charAt(end));
+			if(startOk && endOk)
+			{
+				return true;
+			}
+			from = ids.indexOf(stageId, from + 1);
+		}
+		return false;
+	}
+
 	/**
 	 * id is a "stage_status" key that must exist in getAllStageVsStatusDetails. Prominent statuses
 	 * and the Submission/Requested status are protected, and both cases throw 50004.
