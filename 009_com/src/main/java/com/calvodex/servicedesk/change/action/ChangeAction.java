@@ -62,7 +62,8 @@ public class ChangeAction extends Action {
         CMQueryUtil.getInstance();
         if (userID == null) {
             // for non login requests, no sessionid available
-            userID = new Long(request.getParameter("USERID"));
+            String userIdParam = request.getParameter("USERID");
+            userID = (userIdParam == null || userIdParam.equals("")) ? null : new Long(userIdParam);
             nonLoginKey = request.getParameter("KEY");
             if ((userID == null || userID.equals("")) && (nonLoginKey == null || nonLoginKey.equals(""))) {
                 throw new Exception("Non Login Request: Key or UserId is null");
@@ -87,6 +88,7 @@ public class ChangeAction extends Action {
                 if (((ServiceDeskUtil.getInstance()).getUserId() == null) && (Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction")).booleanValue())) {
                     String urlRedirect = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + "/ChangeDetails.do?" + "&CHANGEID=" + changeId;
                     response.sendRedirect(urlRedirect);
+                    return null;
                 }
             } catch (Exception ex) {
                 logger.log(Level.INFO, "Exception occurs while redirecting non login url to Authenticated servlet ## {0}", ex);
@@ -137,10 +139,10 @@ public class ChangeAction extends Action {
 
                     //Finally get the updated values
                     HashMap submnFields = cmAcc.getBasicChangeDetails(changeId, userID);
-                    ArrayList tpltFlds = (ArrayList) submnFields.get("TEMPLATE_FIELDS");
-                    updateCIIDForAssetsServices(tpltFlds);
                     logger.log(Level.FINE, "on mode" + mode + " UPdating basic fields :: Values updated " + submnFields);
                     if (submnFields != null) {
+                        ArrayList tpltFlds = (ArrayList) submnFields.get("TEMPLATE_FIELDS");
+                        updateCIIDForAssetsServices(tpltFlds);
                         request.setAttribute("SubmissionFields", submnFields);
                         return mapping.findForward("EditBasicFields-Success");
                     }
