@@ -652,8 +652,8 @@ public class ChangeWFConfigUtil {
 				Row row1 =  dobj.getRow(tableName,newcr1);
 				if(row1 !=null)
 				{row1.set("ISDEFAULT",Boolean.valueOf(false));//No I18N
-				}
 				dobj.updateRow(row1);
+				}
 				row.set("ISDEFAULT",isDefault);//No I18N
 			}
 			newDO.addRow(row);
@@ -1017,7 +1017,7 @@ public class ChangeWFConfigUtil {
                     {
                         String old = ctNotifyName.get(innerHash.get("currentstatusid")).toString();//No I18N
                         String new1 = innerHash.get("notify_currentstatusname").toString();//No I18N
-                        if(!old.equals(new1) && old.indexOf(new1) == -1)
+                        if(!old.equals(new1) && (", "+old+", ").indexOf(", "+new1+", ") == -1)
                         {//No I18N
                             ctRoleName = old + ", "+new1;//No I18N
                         }
@@ -1042,7 +1042,7 @@ public class ChangeWFConfigUtil {
                     {
                         String old = ntNotifyName.get(innerHash.get("currentstatusid")).toString();//No I18N
                         String new1 = innerHash.get("notify_nextstatusname").toString();//No I18N
-                        if(!old.equals(new1) && old.indexOf(new1) == -1)
+                        if(!old.equals(new1) && (", "+old+", ").indexOf(", "+new1+", ") == -1)
                         {//No I18N
                             ntRoleName = old + ", "+new1;//No I18N
                         }
@@ -1067,9 +1067,9 @@ public class ChangeWFConfigUtil {
                     {
                         String old = ((ctNotifyId.get(innerHash.get("currentstatusid"))).toString());//No I18N
                         String new1 = (innerHash.get("notify_currentstatusid")).toString();//No I18N
-                        // Duplicates are detected by substring. With old IDs "12" and a new ID
-                        // "2", "2" is found inside "12" and is not appended.
-                        if(!old.equals(new1) && old.indexOf(new1) == -1)
+                        // Duplicates are detected by whole ID within the comma list. With old IDs
+                        // "12" and a new ID "2", "2" is appended.
+                        if(!old.equals(new1) && (","+old+",").indexOf(","+new1+",") == -1)
                         {//No I18N
                             ctRoleId = old + ","+new1;//No I18N
                         }
@@ -1094,7 +1094,7 @@ public class ChangeWFConfigUtil {
                     {
                         String old = (ntNotifyId.get(innerHash.get("currentstatusid"))).toString();//No I18N
                         String new1 = (innerHash.get("notify_nextstatusid")).toString();//No I18N
-                        if(!old.equals(new1) && old.indexOf(new1) == -1)
+                        if(!old.equals(new1) && (","+old+",").indexOf(","+new1+",") == -1)
                         {//No I18N
                             ntRoleId = old + ","+new1;//No I18N
                         }
@@ -1181,7 +1181,7 @@ public class ChangeWFConfigUtil {
         tableNames.add("changewf_statusconfigurations");                          //No I18N
         tableNames.add("changewf_rolesconfigurations");                            //No I18N
 		HashMap<String, String> hash= new HashMap<String, String>();
-        ReadOnlyMap<String, String> stToRoles = (ReadOnlyMap<String, String>)CacheUtil.getFromCache("ROLESTONOTIFY_MAP", tableNames,true);
+        ReadOnlyMap<String, String> stToRoles = (ReadOnlyMap<String, String>)CacheUtil.getFromCache("ROLESTONOTIFY_MAP", String.valueOf(wfID), tableNames,true);
         if(stToRoles == null)
         {
 	        DataObject rolesDO = getRolesAssociatedWithStatus(wfID,null);
@@ -1210,7 +1210,7 @@ public class ChangeWFConfigUtil {
 	        	hash.put(statusID.toString(),roleList);
 	        }
 			stToRoles = new ReadOnlyMap<String, String>(hash);        		
-            CacheUtil.addToCache("ROLESTONOTIFY_MAP",stToRoles,tableNames);              //No I18N
+            CacheUtil.addToCache("ROLESTONOTIFY_MAP",String.valueOf(wfID),stToRoles,tableNames);              //No I18N
         }
         logger.log(Level.FINE, "getstatustorolesmodel() map::"+stToRoles);
         return stToRoles;
@@ -1310,11 +1310,10 @@ public class ChangeWFConfigUtil {
     
     public void deleteWF(Long wfID) throws Exception{
     	Criteria delCriteria = new Criteria(Column.getColumn("ChangeWF_Definition","ID"),wfID,QueryConstants.EQUAL);                        //No I18N
-    	// delDO holds a row only when wfID is the default workflow, and that case is refused
-    	// below.
-    	delCriteria = delCriteria.and(new Criteria(Column.getColumn("ChangeWF_Definition","ISDEFAULT"),Boolean.valueOf(true),QueryConstants.EQUAL));
+    	// delDO holds the workflow's row; the default workflow is refused below.
+    	Criteria defaultCriteria = delCriteria.and(new Criteria(Column.getColumn("ChangeWF_Definition","ISDEFAULT"),Boolean.valueOf(true),QueryConstants.EQUAL));
         DataObject delDO=DataAccessUtil.getInstance().get("ChangeWF_Definition",delCriteria);                               //No I18N
-        Row isdefaultRow = delDO.getRow("ChangeWF_Definition");
+        Row isdefaultRow = delDO.getRow("ChangeWF_Definition", defaultCriteria);
 		if(isdefaultRow != null)
 		{
 			throw new Exception("Default workflow can not be deleted");
@@ -1437,6 +1436,7 @@ public class ChangeWFConfigUtil {
 			}		
 			if(wfID != null && wfData.get(wfID) == null){
 				ReadOnlyMap<Long, String> fullMap = getAllWorkflows();
+				wfData = new LinkedHashMap<Long, String>(wfData);
 				wfData.put(wfID, fullMap.get(wfID));
 			}
 			ReadOnlyMap rWfMap = new ReadOnlyMap<Long, String>(wfData);
@@ -1890,7 +1890,8 @@ catch(Exception e)
             tableNames.add("Change_StageDefinition"); 
             tableNames.add("Change_StatusDefinition"); 
             DataObject stageStatDO = null;
-            stageStatDO = (DataObject)CacheUtil.getFromCache("STAGE_STATUS_MODEL",tableNames,true);
+            String cacheKey = Boolean.TRUE.equals(toAllowDeleted)?"STAGE_STATUS_MODEL_WITH_DELETED":"STAGE_STATUS_MODEL";//No I18N
+            stageStatDO = (DataObject)CacheUtil.getFromCache(cacheKey,tableNames,true);
             if(stageStatDO == null)
             {
                 SelectQuery stageSQL = new SelectQueryImpl(Table.getTable("Change_StageDefinition"));//No I18N
@@ -1910,7 +1911,7 @@ catch(Exception e)
                 SortColumn stageSort =  new SortColumn("Change_StageDefinition","WFSTAGEID",true);//No I18N
                 stageSQL.addSortColumn(stageSort);
                 stageStatDO = DataAccessUtil.getInstance().get(stageSQL);
-                CacheUtil.addToCache("STAGE_STATUS_MODEL",stageStatDO,tableNames);//No I18N
+                CacheUtil.addToCache(cacheKey,stageStatDO,tableNames);//No I18N
             }
    		logger.log(Level.FINER, "do in stagestatusmodel for util::"+stageStatDO);
             return stageStatDO;
