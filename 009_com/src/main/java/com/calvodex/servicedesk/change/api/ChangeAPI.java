@@ -80,7 +80,7 @@ public class ChangeAPI
 		}
 	}
 
-	public static ChangeAPI getInstance() throws Exception
+	public static synchronized ChangeAPI getInstance() throws Exception
 	{
 		if(chgAPI == null)
 		{
@@ -112,7 +112,7 @@ public class ChangeAPI
 			// missing value, becomes false.
 			if("ISEMERGENCY".equals(fieldName) || "ISRETROSPECTIVE".equals(fieldName))
 			{
-				value = "true".equals((String)value);
+				value = "true".equals(value);
 			}
 			change.put(attributeName, value);
 		}
@@ -158,7 +158,7 @@ public class ChangeAPI
 			else if(!isCustomTrigger && "WFSTAGEID".equals(fieldName))
 			{
 				Object value = field.getValue() == null ? JSONObject.NULL : field.getValue();
-				if(value != null)
+				if(value != JSONObject.NULL)
 				{
 					String stageName = cmAdmin.getStageDisplayName((Long) value, Boolean.TRUE);
 					JSONObject stageJson = new JSONObject();
@@ -172,7 +172,7 @@ public class ChangeAPI
 			else if(!isCustomTrigger && "WFSTATUSID".equals(fieldName))
 			{
 				Object value = field.getValue() == null ? JSONObject.NULL : field.getValue();
-				if(value != null)
+				if(value != JSONObject.NULL)
 				{
 					CMQueryUtil.getInstance().getStageStatusModelforutil();
 					
@@ -374,7 +374,7 @@ public class ChangeAPI
 		trimmedJSON.put("type", changeJSON.get("type"));
 		trimmedJSON.put("stage", changeJSON.get("stage"));
 		trimmedJSON.put("status", changeJSON.get("status"));
-		JSONArray roles = (JSONArray)changeJSON.get("roles");
+		JSONArray roles = JSONObject.NULL.equals(changeJSON.get("roles")) ? new JSONArray() : (JSONArray)changeJSON.get("roles");
 		JSONArray trimmedRoles = new JSONArray();
 		for(int i=0;i<roles.length();i++){
 			JSONObject role = (JSONObject)((JSONObject)roles.get(i)).get("role");
@@ -524,7 +524,9 @@ public class ChangeAPI
 		boolean success = "success".equals(response.getJSONObject("response_status").getString("status"));
 		if(success)
 		{
-			output.put("OUTPUT_DATA", isMobileClient ? getChangeRequestTrimmed(changeId, null, userId) : response.get("change"));
+			ArrayList<String> trimmedFields = new ArrayList<String>();
+			trimmedFields.add("roles");
+			output.put("OUTPUT_DATA", isMobileClient ? getChangeRequestTrimmed(changeId, trimmedFields, userId) : response.get("change"));
 		}
 		output.put("OUTPUT_STATUS", MessageUtil.getInstance().constructMSGForm(success ? "success" : "error", success ? "sdp.api.change.get.success" : "sdp.api.change.server.error"));
 		return output;
