@@ -127,7 +127,7 @@ public class ChangeAPIValidator {
                 if(val != null)
                 {
                     // match must be exactly "All" or "Any", and case matters.
-                    if((!((HashMap)val).get("match").equals("All")) && (!((HashMap)val).get("match").equals("Any")))
+                    if((!"All".equals(((HashMap)val).get("match"))) && (!"Any".equals(((HashMap)val).get("match"))))
                     {
                         throw new ServiceDeskException("DATA_ERROR. "+key+" : match attribute can be only Any/All");
                     }
