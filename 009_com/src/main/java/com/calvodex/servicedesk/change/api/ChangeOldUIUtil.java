@@ -143,7 +143,7 @@ public class ChangeOldUIUtil
 		}
 		File folder = new File(AttachmentUtil.getInstance().getTempDir("Change", userId), "cabmail");
 		folder.mkdirs();
-		File copy = new File(folder, source.getName());
+		File copy = new File(Files.createTempDirectory(folder.toPath(), "att").toFile(), source.getName());
 		Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return new String[]{name, copy.getAbsolutePath()};
 	}
