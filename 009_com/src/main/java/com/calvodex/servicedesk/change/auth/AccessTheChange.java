@@ -136,6 +136,19 @@ public class AccessTheChange {
 			logger.log(Level.SEVERE, "ECODE-002:EditChange:User does not have sufficient permission");
 			throw new Exception("ECODE-002:EditChange:User does not have sufficient permission");
 		}
+		if(bfKeyVals.get("WFSTATUSID") != null)
+			statusCheck(cmUtil.getChangeDOWithSiteRule(changeId),bfKeyVals,"update");
+		HashMap<String, String> roleVerification = verifyCMCOCR(bfKeyVals);
+		if(roleVerification !=null)
+		{
+			logger.log(Level.SEVERE,"The following role(s) could not be assigned to the user(s) -"+roleVerification);
+            ServiceDeskException sde = new ServiceDeskException("The following role(s) could not be assigned to the user(s) -"+roleVerification);
+            ResultObject resultObj = new ResultObject();
+            resultObj.setAttribute("roleVsUsers", ""+roleVerification);
+            sde.setResultObj(resultObj);
+            sde.setErrorCode(50008);
+            throw sde;
+		}
 		return cmSubmn.updateBasicChangeDetails(changeId, null, bfKeyVals, realPath);
 	}
 	
@@ -1292,8 +1305,8 @@ public class AccessTheChange {
 			return cmAdmin.getAllStageIDWithName();
 		}catch(Exception e)
 		{
-			logger.log(Level.SEVERE, " Exception getting all stageid with name: ",e.getMessage());
-			return null;
+			logger.log(Level.SEVERE, " Exception getting all stageid with name: ",e);
+			throw e;
 		}
 	
 	}
@@ -1304,8 +1317,8 @@ public class AccessTheChange {
 			return cmAdmin.getActiveStageIDWithName(stageID);
 		}catch(Exception e)
 		{
-			logger.log(Level.SEVERE, " Exception getting active stageid with name: ",e.getMessage());
-			return null;
+			logger.log(Level.SEVERE, " Exception getting active stageid with name: ",e);
+			throw e;
 		}
 	}
 	public ReadOnlyMap getAllStatusDefinition() throws Exception{
@@ -1365,8 +1378,8 @@ public class AccessTheChange {
 			return cmAdmin.getStatusListForStage(stageid,selectAll,curStatusID,curStageID,permission);
 		}catch(Exception e)
 		{
-			logger.log(Level.SEVERE, " Exception getting statuslist for stage: ",e.getMessage());
-			return null;
+			logger.log(Level.SEVERE, " Exception getting statuslist for stage: ",e);
+			throw e;
 		}
 	}
 	public JSONObject getStatusID_NameModel() throws Exception{
