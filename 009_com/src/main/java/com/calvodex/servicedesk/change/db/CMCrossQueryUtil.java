@@ -986,6 +986,7 @@ public class CMCrossQueryUtil {
                             decisionDesc = bnd.getString("sdp.change.approval.rejected.on",new Object[]{decisionOn});
                         } else {
                             decision=bnd.getString("sdp.requests.common.Pending");
+                            decisionDesc="";
                         }
                         innerMap.put("senton",sentOn);
                         innerMap.put("decision",decision);
@@ -1021,6 +1022,7 @@ public class CMCrossQueryUtil {
         // Sends the change to CAB users for approval by opening a new approval stage, with status
         // 1, for the change.
         logger.log(Level.FINER,"submitchangeforapproval() params::"+params+" changeid::"+changeId);
+        boolean txStarted = false;
         try{
 
             String toAddress= (String)params.get("TO");
@@ -1184,6 +1186,7 @@ public class CMCrossQueryUtil {
             // approval, reminder and history rows, plus the newly made non-login keys, are stored
             // inside this transaction.
             ResourcesUtil.getInstance().getUserTransaction().begin();
+            txStarted = true;
             logger.log(Level.FINER,"submitchangeforapproval() do::"+dataObject);
             ResourcesUtil.getInstance().add(dataObject);
             Iterator <Long>ir = userVsKey.keySet().iterator();
@@ -1193,9 +1196,18 @@ public class CMCrossQueryUtil {
                 ChangeManagementUtil.getInstance().updateNonLoginKeyDetails(changeId,userId,key);
             }
             ResourcesUtil.getInstance().getUserTransaction().commit();
+            txStarted = false;
         }
         catch(Exception e) {
             e.printStackTrace();
+            if(txStarted){
+                try {
+                    ResourcesUtil.getInstance().getUserTransaction().rollback();
+                }
+                catch(Exception re) {
+                    re.printStackTrace();
+                }
+            }
             throw e;
         }
     }
