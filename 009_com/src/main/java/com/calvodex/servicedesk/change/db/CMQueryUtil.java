@@ -401,8 +401,9 @@ public class CMQueryUtil {
 				HdServiceDeskUtil.getInstance().updateRecentItemsList(changeId, "Change", HdServiceDeskUtil.getInstance().getUserId());
 			}
 			// The change delete and the approval stage update share one user transaction, so both
-			// are committed together. An exception before commit leaves this method without a
-			// rollback call.
+			// are committed together. An exception before commit rolls the transaction back and
+			// is rethrown.
+			try {
 			rUtil.getUserTransaction().begin();
 			rUtil.delete(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), new Long(changeId.longValue()), 0));
 			// getRow yields a single ApprovalStage row, so only that one is removed even if the
@@ -414,6 +415,10 @@ public class CMQueryUtil {
 				approvalStageDataObject = ResourcesUtil.getInstance().update(approvalStageDataObject);
 			}
 			rUtil.getUserTransaction().commit();
+			} catch (Exception e) {
+				ServiceDeskUtil.rollback("Exception while deleting change.");
+				throw e;
+			}
 			return true;
 		}
 		return false;
@@ -2126,6 +2131,7 @@ public class CMQueryUtil {
         }
         if (statusID != null && map.get(statusID) == null) {// checking if inactive status id is passed, if yes, add it along with active statusmap( inorder to handle dependencies)
             ReadOnlyMap fullMap = this.getAllStatusIdWithName();
+            map = new TreeMap(map);
             map.put(statusID, fullMap.get(statusID));
         }
         ReadOnlyMap statusMap = new ReadOnlyMap(map);// convert map into readonlymap
@@ -2451,11 +2457,11 @@ public class CMQueryUtil {
     public HashMap<Long, String> getAllChangeRolesMap(boolean selectAll, HashMap activeIds) throws Exception {
         try {
             logger.log(Level.FINER, "getallchangerolesmap() selectAll ::" + selectAll + " activeids ::" + activeIds);
-            ReadOnlyMap map = this.getAllChange_RolesMap();
+            Map map = new HashMap(this.getAllChange_RolesMap());
             // When selectAll is true, deleted roles are included. When it is false, only
             // non-deleted roles are returned, with none forced in.
             if (!selectAll) {
-                map = getActiveChange_RolesMap(null);
+                map = new HashMap(getActiveChange_RolesMap(null));
             }
             // Only the keys of activeIds are used. Each ID not already present gets the name from
             // getRoleDisplayName, and IDs with no name are left out.
@@ -2639,7 +2645,7 @@ public class CMQueryUtil {
    		cri = cri.and(new Criteria(Column.getColumn("Change_NonLoginKeys", "AUTHKEY"), authkey, 0));
    		sql.setCriteria(cri);
    		dObj = DataAccessUtil.getInstance().get(sql);
-   		logger.log(Level.INFO,"checkKeyWithUserID() userid::"+userid+" changeid::"+changeid+" Object \n"+dObj);
+   		logger.log(Level.INFO,"checkKeyWithUserID() userid::"+userid+" changeid::"+changeid+" key row found::"+(dObj != null && !dObj.isEmpty()));
    		// The non-login key table is checked first. The approval key of an approver on this change
    		// is tried only when that finds no row, and either match authenticates.
    		if(dObj == null || dObj.isEmpty()){
@@ -4826,7 +4832,7 @@ public class CMQueryUtil {
         HashMap hMapLcl = ChangeManagementUtil.thLocalRef.get();
         // A DataObject already held in the thread-local under "ChangeDetailsFull" is returned
         // as-is and the query is skipped. A freshly fetched result is not stored back.
-        DataObject dObj = (DataObject) hMapLcl.get("ChangeDetailsFull");
+        DataObject dObj = (hMapLcl != null) ? (DataObject) hMapLcl.get("ChangeDetailsFull") : null;
         logger.log(Level.FINE, "getCmCoCrDO() 'ChangeDetailsFull' from Thread Local:: "+ dObj);
         if(dObj==null)
         {
@@ -4983,6 +4989,8 @@ public class CMQueryUtil {
         // A null siteID is passed on as "-2". When no site or group restriction comes back, only
         // the status and approval filters apply.
         siteCri = ChangeManagementUtil.getInstance().getSiteAndGroupRestrictionCriteriaForChange(siteID==null?"-2":siteID.toString());
+        if(critTime!=null)
+            compCri = critTime.and(compCri);
         if(siteCri!=null)
         {sql.setCriteria(compCri.and(apprCri).and(siteCri));}
         else
@@ -6285,7 +6293,7 @@ public class CMQueryUtil {
 
             Criteria cri = new Criteria(Column.getColumn("ChangeStatusComments", "CHANGEID"), changeId, 0);
 
-            cri.and(new Criteria(Column.getColumn("ChangeStatusComments", "WFSTAGEID"), stagesUptoCurrentStage.toArray(), 8));
+            cri = cri.and(new Criteria(Column.getColumn("ChangeStatusComments", "WFSTAGEID"), stagesUptoCurrentStage.toArray(), 8));
 
             sql.setCriteria(cri);
 
@@ -6543,6 +6551,7 @@ public class CMQueryUtil {
             ChangeManagementUtil.getInstance().resetChangeDownTimeDetailsInThreadLocal();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -7419,13 +7428,10 @@ public class CMQueryUtil {
                     while(valueIterator.hasNext())
                     {
                         usermapping = new JSONObject();
-                        String v = String.valueOf(valueIterator.next());
-                        String[] userId = v.split(",");
-                        // Each role entry's string form must hold exactly one comma with a single
-                        // wrapper character at each end. For example, "[5,Ann]" yields the key "5"
-                        // and the value "Ann". An entry without a comma throws
-                        // ArrayIndexOutOfBoundsException, and an extra comma cuts the value short.
-                        usermapping.put(userId[0].substring(1), userId[1].substring(0,userId[1].length()-1));
+                        List user = (List) valueIterator.next();
+                        // Each role entry is a list of user id, name and email. The id becomes the
+                        // key and the name the value, for example {"5": "Ann"}.
+                        usermapping.put(String.valueOf(user.get(0)), String.valueOf(user.get(1)));
                         userarray.put(usermapping);
                         usersList.add(usermapping);
                     }
@@ -7733,10 +7739,11 @@ public class CMQueryUtil {
             Iterator moduleIterator = modules.iterator();
             while (moduleIterator.hasNext())
             {
-                String type = String.valueOf(moduleIterator.next()).toUpperCase();
-                // Keys are upper-cased before the lookup, so only keys that are already upper case
-                // are found. A missing value is null, and the equals call then throws.
-                String desc = (String) analysisMap.get(type);
+                Object moduleKey = moduleIterator.next();
+                String type = String.valueOf(moduleKey).toUpperCase();
+                // The value is looked up with the original key, and its upper-cased form names
+                // the column. A null value makes the equals call throw.
+                String desc = (String) analysisMap.get(moduleKey);
 
                 // The literal text "null" marks a field to leave unchanged. Any other value also
                 // stamps the matching _ON and _BY columns with the current time and user.
