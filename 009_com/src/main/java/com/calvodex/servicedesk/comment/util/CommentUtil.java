@@ -510,11 +510,11 @@ public class CommentUtil {
         sql.setCriteria(new Criteria(Column.getColumn("Comments","PARENTID"),null,0));
         
         JSONObject listInfoJson = commentsForm.getListInfoJson();
-        if (listInfoJson != null && (listInfoJson.getString("sort_order")).equals("A")) {
-            int startIndex = listInfoJson.getInt("start_index");
-            int rowCount = listInfoJson.getInt("row_count");
+        if (listInfoJson != null) {
+            int startIndex = listInfoJson.optInt("start_index", 1);
+            int rowCount = listInfoJson.optInt("row_count", 5);
             sql.setRange(new Range(startIndex, rowCount));
-            sql.addSortColumn(new SortColumn(Column.getColumn("Comments", "COMMENTID"), false));
+            sql.addSortColumn(new SortColumn(Column.getColumn("Comments", "COMMENTID"), "A".equals(listInfoJson.optString("sort_order"))));
         } else {
             sql.setRange(new Range(1, 5));
             sql.addSortColumn(new SortColumn(Column.getColumn("Comments", "COMMENTID"), false));
@@ -656,7 +656,7 @@ public class CommentUtil {
         ResourcesUtil.getInstance().delete(crit);
     }
 
-    public Map getCommentConfigurationMap(){
+    public synchronized Map getCommentConfigurationMap(){
         if(configurationMap != null && (!configurationMap.isEmpty())){
             return configurationMap;
         }
