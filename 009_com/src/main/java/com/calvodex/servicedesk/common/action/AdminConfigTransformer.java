@@ -89,7 +89,10 @@ private Logger logger = Logger.getLogger(AdminConfigTransformer.class.getName())
         	{
         		// Site names come from the sites of the current user, keyed by site ID.
         		Map sites = HdServiceDeskUtil.getInstance().getUserSites(HdServiceDeskUtil.getInstance().getUserId());
-        		columnProperties.put("VALUE", xssEncoder.encodeHTML((String)sites.get((Long)value)));
+        		if(sites.get((Long)value)!=null)
+        		{
+        			columnProperties.put("VALUE", xssEncoder.encodeHTML((String)sites.get((Long)value)));
+        		}
         	}
         	else
         	{
