@@ -209,9 +209,10 @@ public class AssociateCIListAction extends CommonAction{
 			toReturn = mapping.findForward("associateCI");
 		}
 		catch(Exception ex){
-			// Any failure is logged and the method returns a null forward.
+			// Any failure is logged and rethrown.
 			logger.log(Level.SEVERE,"Exception Listing associated CI's"+ ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		}
 		return toReturn;
 	}
