@@ -41,7 +41,7 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
         SelectQuery sql = null;
         try {
             if (category == null) { 
-                category = (viewCtx.getStateParameter("category")).toString();
+                category = (String) viewCtx.getStateParameter("category");
             }
             if(category != null){
             	viewCtx.setStateParameter("category", category);
@@ -231,7 +231,8 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
             }    
         }
         catch(Exception ex) {
-            ex.printStackTrace();
+            logger.log(Level.SEVERE,"Exception while building the associate CI list query",ex);
+            throw ex;
         }
         return sql;
 	}
