@@ -11,8 +11,10 @@ import com.calvodex.servicedesk.framework.util.SDRequestWrapper;
 import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -88,7 +90,7 @@ public class WorkLogTransformer extends SDDefaultTransformer{
 	 * 3.14159 becomes 3.14 and 2.50 becomes 2.5.
 	 */
 	private Double roundTwoDecimals(Double d) {
-		DecimalFormat df = new DecimalFormat("#.##");
+		DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 		Double val =Double.parseDouble(df.format(d));
 		return val;
 	}
