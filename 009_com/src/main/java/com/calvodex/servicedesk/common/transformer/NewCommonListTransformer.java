@@ -219,7 +219,7 @@ public class NewCommonListTransformer extends SDDefaultTransformer {
 			else {
 				// Stages already closed their only cell above, so another closing tag here would
 				// unbalance the row.
-				if(!module.equals("changestage"))
+				if(!tdColspan.isEmpty())
 					tableFix.append("</td>");
 				tableFix.append("<td colspan='"+tdColspan+"' class='" +cssClass+"'>"+"<a href='javascript:void(0)' id='"+editclassid+"'"+" title='"+edittitle+"' onClick=\"editInNewCommonList('"+commonId+"','"+XSSEncoder.getInstance().encodeJS(module)+"')\"><b id='"+nameid+"'"+" class='"+subhead+"'>"+escapeHtml(nameValue)+"</b></a>&nbsp;"+"<br><span class='"+notes1+"'"+" id='"+descid+"'>"+escapeHtml(tableContext.getAssociatedPropertyValue("DESCRIPTION"))+"</span>");
 			}
