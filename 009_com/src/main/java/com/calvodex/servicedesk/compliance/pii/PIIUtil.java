@@ -178,7 +178,7 @@ public class PIIUtil
 
 	/**
 	 * Under a compliance (complianceType given), removes the personal data of the users of the CIs
-	 * from every module and records their deletion (and the anonymous name that stands for each,
+	 * from every module and records the deletion of each whose data all modules removed (and the anonymous name that stands for each,
 	 * anonymousUserNames: user id to name); nothing without one.
 	 */
 	public void handleComplianceIfApplicable(String complianceType, String[] userCiIds, JSONObject anonymousUserNames) throws Exception
@@ -197,6 +197,7 @@ public class PIIUtil
 			}
 			Long userId = (Long) userDO.getFirstValue("SDUser", "USERID");
 			ArrayList emailIds = getUserEmailIds(userId);
+			boolean removed = true;
 			for (int i = 0; i < piiFields.length(); i++)
 			{
 				JSONObject moduleFields = piiFields.getJSONObject(i);
@@ -205,7 +206,12 @@ public class PIIUtil
 				if (handler != null && !handler.handlePIIDeletion(userId, moduleFields.getJSONObject(module), emailIds))
 				{
 					logger.log(Level.WARNING, "The personal data of user {0} in {1} was not removed", new Object[] {userId, module});
+					removed = false;
 				}
+			}
+			if (!removed)
+			{
+				continue;
 			}
 			Row deletion = new Row("UserDeletionProperties");
 			deletion.set("USERID", userId);
