@@ -554,6 +554,7 @@ public class DashBoardAction extends Action {
             String queryCritColumn = isQueueNames ? queueNameColName : "QUEUEID";
             // retainAll returns true only when something was removed. Only then is the pruned list
             // saved under a new query.
+            List prevQueueList = new ArrayList(queueList);
             boolean modified = queueList.retainAll(queuesOfLoggedinTech);
             if (modified) {
                 logger.log(Level.INFO, "userpreference dashboard supportgroup had removed supportgroup detail.");
@@ -561,7 +562,7 @@ public class DashBoardAction extends Action {
                 // returned.
                 if (queueList.isEmpty()) {
                     removeOldAndAddNewQueuePreference(request, "");
-                    ServiceDeskUtil.getInstance().populateSystemLog("Dashboard", "", "Previous SupportGroup selection : " + queueList + " seems to be completely changed", "", 2, 1);
+                    ServiceDeskUtil.getInstance().populateSystemLog("Dashboard", "", "Previous SupportGroup selection : " + prevQueueList + " seems to be completely changed", "", 2, 1);
                     return selectedQueuesJsonArr;
                 }
                 try {
