@@ -55,6 +55,7 @@ public class DashBoardViewAction extends DispatchAction {
                     return mapping.findForward("AuthError");
                 } catch (NumberFormatException nfExp) {
                     response.sendError(HttpServletResponse.SC_NO_CONTENT, "Value of input param : viewId - should be a number");
+                    return mapping.findForward(null);
                 }
             } else{
                 dashboardId = ManagerialDashBoardUtil.getInstance().addDashboardView(inputJson);
@@ -270,6 +271,7 @@ public class DashBoardViewAction extends DispatchAction {
             }
         } else {
             response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "viewId param is missing");
+            return mapping.findForward(null);
         }
         return mapping.findForward("createPage");
     }
@@ -374,6 +376,7 @@ public class DashBoardViewAction extends DispatchAction {
             }
         } else {
             response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "viewId param is missing");
+            return mapping.findForward(null);
         }
         response.setCharacterEncoding("UTF-8");
         return mapping.findForward("sharePage");
