@@ -49,7 +49,7 @@ public class TaskDrillDownAction extends Action {
                         // the query string.
                         if (params[i].startsWith("columnValues")) {
                                 // Text after a second "=" in the pair is dropped.
-                                String searchValues = URLDecoder.decode(params[i].split("=")[1], "UTF-8");//No I18N
+                                String searchValues = URLDecoder.decode(params[i].split("=", -1)[1], "UTF-8");//No I18N
                                 // Values are separated by "#$#" and joined again with commas. For
                                 // example, "a#$#b" becomes "a,b".
                                 columnValues = searchValues.split("#\\$#");
