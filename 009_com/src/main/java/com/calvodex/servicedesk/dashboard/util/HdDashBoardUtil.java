@@ -262,7 +262,7 @@ public class HdDashBoardUtil extends DashBoardUtil {
 			    	}
 				}
 			}catch(Exception e){
-			    e.printStackTrace();
+			    throw e;
 			}finally{
 			    stmt.close();
 			    DBUtilities.getInstance().closeConnection(conn);
@@ -814,7 +814,7 @@ public class HdDashBoardUtil extends DashBoardUtil {
 			// DataObject is empty, min stays null and the link gets "min=null".
 			String viewName = "Overdue_System";
 			if(i == 1) {
-				viewName = "Overdue_System_Today&min="+min;
+				viewName = "Overdue_System_Today";
 			}
 			CVTableModel model = (CVTableModel)models.get(i);
 			logger.log(Level.FINE,"Model {0} in getSLAViolatedByColumnName :: {1}" , new Object[] {i , model});
@@ -823,7 +823,7 @@ public class HdDashBoardUtil extends DashBoardUtil {
 				
 				for(int j = 0;j < rowCnt;j++) {
 					
-					String url = "/WOListView.do?viewName="+XSSEncoder.getInstance().encodeURL(viewName)+"&globalViewName=Requests&fromModule=Dashboard&table="+XSSEncoder.getInstance().encodeURL(tableAlias)+"&column="+XSSEncoder.getInstance().encodeURL(columnAlias);
+					String url = "/WOListView.do?viewName="+XSSEncoder.getInstance().encodeURL(viewName)+(i == 1 ? "&min="+min : "")+"&globalViewName=Requests&fromModule=Dashboard&table="+XSSEncoder.getInstance().encodeURL(tableAlias)+"&column="+XSSEncoder.getInstance().encodeURL(columnAlias);
 					Object columnCnt = model.getValueAt(j, 0);
 					Object columnValue = model.getValueAt(j, 2);
 					// A null group value uses the same literal as the placeholder key from
@@ -1271,7 +1271,7 @@ public class HdDashBoardUtil extends DashBoardUtil {
 		if(type.indexOf("nt_") >=0)
 		{
 			GregorianCalendar cal = new GregorianCalendar();
-			cal.set(Calendar.HOUR,0);
+			cal.set(Calendar.HOUR_OF_DAY,0);
 			cal.set(Calendar.MINUTE,0);
 			cal.set(Calendar.SECOND,0);
 			fromTime = new Long(cal.getTime().getTime());
@@ -1441,11 +1441,6 @@ public class HdDashBoardUtil extends DashBoardUtil {
 	 */
 	private Map getChartPropertiesForReqSummary(HttpServletRequest request) throws Exception
 	{
-		Connection conn = DBUtilities.getInstance().getConnection("Requests By Time Graph");
-		Statement stmt = conn.createStatement();
-		Statement stmt1 = conn.createStatement();
-		Statement stmt2 = conn.createStatement();
-		
 		String siteId = null;
 		Map siteHash=null;
 		 Long userAccountId = com.adventnet.client.util.web.WebClientUtil.getAccountId();
@@ -1641,6 +1636,10 @@ public class HdDashBoardUtil extends DashBoardUtil {
     	ResultSet set = null;
     	ResultSet set1 = null;
     	ResultSet set2 = null;
+		Connection conn = DBUtilities.getInstance().getConnection("Requests By Time Graph");
+		Statement stmt = conn.createStatement();
+		Statement stmt1 = conn.createStatement();
+		Statement stmt2 = conn.createStatement();
     	try{
     	 set= stmt.executeQuery(requestDateQry);
     	 set1= stmt1.executeQuery(requestCompQry);
@@ -1700,7 +1699,7 @@ public class HdDashBoardUtil extends DashBoardUtil {
 			}
     	}catch(Exception e)
     		{
-    		e.printStackTrace();
+    		throw e;
     		}finally {
     			try{
     				stmt.close();
