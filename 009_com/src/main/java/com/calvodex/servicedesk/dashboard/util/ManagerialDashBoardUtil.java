@@ -204,6 +204,10 @@ public class ManagerialDashBoardUtil
 		{
 			return true;
 		}
+		if (option == null || ((Number) option).longValue() != SHARED_VIEW)
+		{
+			return false;
+		}
 		Iterator mappings = DataAccessUtil.getInstance().get("DashboardViewToUserMapping", viewCriteria("DashboardViewToUserMapping", viewId)).getRows("DashboardViewToUserMapping");
 		return isDashboardViewShared(mappings, userId);
 	}
