@@ -56,7 +56,7 @@ public class ProjectDashBoardUtil {
 	 * PROJECTDASHBOARD_UTIL. colorMap and displayStringMap are static, so they are filled only
 	 * when the instance is first created.
 	 */
-	public static ProjectDashBoardUtil getInstance() throws Exception{
+	public static synchronized ProjectDashBoardUtil getInstance() throws Exception{
 		if (projDBUtil == null) {
 			ServiceDeskUtil.getInstance();
 			projDBUtil = (ProjectDashBoardUtil)ServiceDeskUtil.getUtilClassInstance("PROJECTDASHBOARD_UTIL",null);
@@ -949,7 +949,7 @@ public class ProjectDashBoardUtil {
 			// after five slices, the remaining labelled rows are summed into a single "others" slice
 			if(displayCount>=5 && labelObj != null) {
 				othersCnt+=Integer.parseInt(valueObj.toString());
-				if(i == (totalRecordCnt-1))
+				if(isLastLabelledRow(chartData, i, totalRecordCnt, widgetName, request.getParameter("type")))
 				{
 					pdp.value = othersCnt + "";
 					pdp.label = bnd.getString("sdp.requests.viewrequest.others");
@@ -1016,6 +1016,18 @@ public class ProjectDashBoardUtil {
 	public Object getLabelObject(Object labelObj, Object idObj, String widgetName , String type)throws Exception
 	{
 		return labelObj;
+	}
+
+	private boolean isLastLabelledRow(CVTableModel chartData, int row, long totalRecordCnt, String widgetName, String type) throws Exception
+	{
+		for (int j = row + 1; j < totalRecordCnt; j++)
+		{
+			if (getLabelObject(chartData.getValueAt(j, 2), chartData.getValueAt(j, 1), widgetName, type) != null)
+			{
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**
@@ -1087,17 +1099,17 @@ public class ProjectDashBoardUtil {
 		}
 		if(widgetCriteriaJSON.has("others")){
 			JSONArray jsonArray = widgetCriteriaJSON.getJSONArray("added_ids");
-			Integer[] array = new Integer[jsonArray.length()];
+			ArrayList<Integer> idList = new ArrayList<Integer>();
 			// stays true only when no null id was shown as its own slice, so unassigned rows belong to "others"
 			Boolean nullInOthers = true;
 			for(int i=0;i<jsonArray.length();i++){
 				if(jsonArray.isNull(i)){
-					array[i] = null;
 					nullInOthers = false;
 				}else{
-					array[i] = Integer.valueOf((String) jsonArray.opt(i));
+					idList.add(Integer.valueOf(jsonArray.opt(i).toString()));
 				}
 			}
+			Integer[] array = idList.toArray(new Integer[idList.size()]);
 			String othersColumn = getDrillDownColumnName(widgetCriteriaJSON.getString("others"));
 			// The column name comes from the request's widgetJSON, so it passes through
 			// getDrillDownColumnName before it reaches the query.
