@@ -24,8 +24,8 @@ public class StatisticsCollectionTask implements Task{
 		    TemplateUsageCounter.getInstance().flushCounter();
 		}
 		catch(Exception ex) {
-		    // Logged at FINE, so the failure is hidden at the default INFO level.
-		    logger.log(Level.FINE, "exception executing StatisticsCollectionTask ", ex);
+		    // Logged at SEVERE, so the failure is visible at the default INFO level.
+		    logger.log(Level.SEVERE, "exception executing StatisticsCollectionTask ", ex);
 		}
 	}
 
