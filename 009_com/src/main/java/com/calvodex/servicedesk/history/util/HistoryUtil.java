@@ -770,13 +770,19 @@ public class HistoryUtil
                 // written when newDescription is null.
                 String fileName = diffID+"_CURRENT.html";
                 BufferedWriter out = new BufferedWriter(new FileWriter(filePath+ File.separator +fileName));
+                try {
                 out.write(newDescription);
+                } finally {
                 out.close();
+                }
 
                 fileName = diffID + "_PREV.html";
                 BufferedWriter oldOut = new BufferedWriter(new FileWriter(filePath + File.separator + fileName));
+                try {
                 oldOut.write(oldDescription);
+                } finally {
                 oldOut.close();
+                }
                 }
                 catch (Exception ex) {
                 logger.log(Level.SEVERE,"exception occurred while writing to desc history file ",ex);
