@@ -39,8 +39,8 @@ public class AdmpIntegration extends DefaultActionInterface
 
 			dataJson = data.getHtmlDataJson();
 
-			// A missing "action" key throws and ends in the catch below, returning an empty
-			// object.
+			// A missing "action" key throws and ends in the catch below, which logs and
+			// rethrows.
 			String action = dataJson.getString("action");
 
 			logger.log(Level.INFO, "Inside AdmpIntegration, action: " + action);
@@ -111,8 +111,7 @@ public class AdmpIntegration extends DefaultActionInterface
 
 				resultJson.put("domains", allowedDomains);
 				resultJson.put("fields", fieldConfigurations);
-				// A missing USER_CREATION_TEMPLATES throws, so the caller gets domains and fields
-				// without templates.
+				// A missing USER_CREATION_TEMPLATES throws, and the exception reaches the caller.
 				resultJson.put("templates",authInfo.getJSONObject("USER_CREATION_TEMPLATES"));
 
 				return resultJson;
@@ -208,10 +207,11 @@ public class AdmpIntegration extends DefaultActionInterface
 		} 
 		catch (Exception e) 
 		{
-			logger.log(Level.INFO, "Exception caught::::{0}", e);
+			logger.log(Level.SEVERE, "Exception caught::::{0}", e);
 			e.printStackTrace();
+			throw e;
 		}
-		// An unrecognized action also ends here with an empty object.
+		// An unrecognized action ends here with an empty object.
 		return resultJson;
 	}
 
