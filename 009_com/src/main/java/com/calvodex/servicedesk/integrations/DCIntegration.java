@@ -249,6 +249,7 @@ public class DCIntegration extends DefaultActionInterface {
                             method.setFollowRedirects(false);
                             httpClient.executeMethod(method);
                             String response = method.getResponseBodyAsString();
+                            method.releaseConnection();
                             JSONObject wolJSON = new JSONObject(response);
                             String status = wolJSON.getString("status");
                             if (status.equalsIgnoreCase("success")) {
@@ -478,10 +479,10 @@ public class DCIntegration extends DefaultActionInterface {
                         int serverDataIndex = filePath.indexOf(indexdata);
                         filePath = filePath.substring(serverDataIndex);
                         filePath = URL + filePath;
-                        notestext = "Remote Control Successfully Initiated using Desktop Central.</br> <table><tr><td><b>ComputerName </b></td><td>: " + computer_name + "</td></tr><tr><td><b>StartingTime </b></td><td>: " + startingTime + "</td></tr><tr><td><b>EndingTime </b></td><td>: " + endTime + "</td></tr><tr><td><b>TotalTime </b></td><td>: " + time_duration + "mins</td></tr></br><tr><td>Session Video <a href=" + filePath + ">click here</a> to download</td></tr></table>";
+                        notestext = "Remote Control Successfully Initiated using Desktop Central.</br> <table><tr><td><b>ComputerName </b></td><td>: " + computer_name + "</td></tr><tr><td><b>StartingTime </b></td><td>: " + startingTime + "</td></tr><tr><td><b>EndingTime </b></td><td>: " + endTime + "</td></tr><tr><td><b>TotalTime </b></td><td>: " + time_duration + "mins</td></tr></br><tr><td>Session Video <a href=\"" + escapeHtml(filePath) + "\">click here</a> to download</td></tr></table>";
                     } else if (filePath.contains("actionToCall")) {
                         filePath = URL + "\\" + filePath;
-                        notestext = "Remote Control Successfully Initiated using Desktop Central.</br> <table><tr><td><b>ComputerName </b></td><td>: " + computer_name + "</td></tr><tr><td><b>StartingTime </b></td><td>: " + startingTime + "</td></tr><tr><td><b>EndingTime </b></td><td>: " + endTime + "</td></tr><tr><td><b>TotalTime </b></td><td>: " + time_duration + "mins</td></tr></br><tr><td>Session Video <a href=" + filePath + " target=\"_blank\">click here</a> to download</td></tr></table>";
+                        notestext = "Remote Control Successfully Initiated using Desktop Central.</br> <table><tr><td><b>ComputerName </b></td><td>: " + computer_name + "</td></tr><tr><td><b>StartingTime </b></td><td>: " + startingTime + "</td></tr><tr><td><b>EndingTime </b></td><td>: " + endTime + "</td></tr><tr><td><b>TotalTime </b></td><td>: " + time_duration + "mins</td></tr></br><tr><td>Session Video <a href=\"" + escapeHtml(filePath) + "\" target=\"_blank\">click here</a> to download</td></tr></table>";
                     } else {
                         notestext = "Remote Control Successfully Initiated using Desktop Central.</br>  <table><tr><td><b>ComputerName </b></td><td>: " + computer_name + "</td></tr><tr><td><b>StartingTime </b></td><td>: " + startingTime + "</td></tr><tr><td><b>EndingTime </b></td><td>: " + endTime + "</td></tr><tr><td><b>TotalTime </b></td><td>: " + time_duration + "mins</td></tr></table>";
                     }
@@ -726,6 +727,7 @@ public class DCIntegration extends DefaultActionInterface {
                             isServerRunning = DCUtil.getInstance().testDCConnection();
                             compatablity = DCCommonUtil.getInstance().getDCBuildNumber();
                         } catch (Exception e) {
+                            logger.log(Level.SEVERE, "Exception while getting the DC server details", e);
                         }
                         String isValidAPIKey = DCUtil.getInstance().requestValidateAPIKey();
                         if (isValidAPIKey != null && isValidAPIKey.equals("false")) {
@@ -1047,6 +1049,7 @@ public class DCIntegration extends DefaultActionInterface {
             method.setFollowRedirects(false);
             httpClient.executeMethod(method);
             String response = method.getResponseBodyAsString();
+            method.releaseConnection();
             JSONObject responsefromDC = new JSONObject(response);
             String status = responsefromDC.getString("status");
             if (status.equalsIgnoreCase("success")) {
@@ -1064,7 +1067,6 @@ public class DCIntegration extends DefaultActionInterface {
                     }
                 }
             }
-            method.releaseConnection();
             return api;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while getting the api key from desktop central", e);
@@ -1169,6 +1171,9 @@ public class DCIntegration extends DefaultActionInterface {
                         return computerStatus;
                     }
                     computerStatus.put("sdp_status", "usernot available");
+                    return computerStatus;
+                }
+                if (desktopCentralAPI == null || desktopCentralAPI.equals(api)) {
                     return computerStatus;
                 }
                 SDCacheUtil.addToCache("DESKTOPCENTRAL_API", desktopCentralAPI, null);
