@@ -25,7 +25,7 @@ public class MDMIntegration extends DefaultActionInterface {
         JSONObject resultJson = new JSONObject();
         logger.log(Level.INFO,"Inside MDMIntegration");
         JSONObject dataJson = data.getHtmlDataJson();
-        String mdmAction = dataJson.getString("mdmAction");
+        String mdmAction = dataJson.optString("mdmAction", null);
         if(mdmAction != null){
             resultJson = this.getDCConnectionStatus();
             // checkDCConnection returns only the status. Any other action is forwarded to MDM only
