@@ -127,13 +127,13 @@ public class PmpIntegration extends DefaultActionInterface {
             String userName = ServiceDeskUtil.getInstance().getLoginName();
             String domainName = ServiceDeskUtil.getInstance().getDomainNameForLogin(userName);
             // A domain of "-" or "_" means no domain. Otherwise the name becomes DOMAIN%5Cuser,
-            // with the backslash pre-encoded because it goes straight into the query string.
+            // with the whole name URL-encoded when it is put into the query string.
             if (domainName != null && !"-".equals(domainName) && !"_".equals(domainName)) {
-                userName = domainName + URLEncoder.encode("\\", "UTF-8") + userName;
+                userName = domainName + "\\" + userName;
             }
 
 
-            String url = appProtocol + "://" + appServerName + ":" + appPortNumber + "/" + urlPath + "?APP_USERNAME=" + userName;
+            String url = appProtocol + "://" + appServerName + ":" + appPortNumber + "/" + urlPath + "?APP_USERNAME=" + URLEncoder.encode(userName, "UTF-8");
             // The API key is kept out of the URL string and passed only as protected_param, with
             // any action params appended after it.
             String protectedParam = "APP_AUTHTOKEN=" + apiKey;
