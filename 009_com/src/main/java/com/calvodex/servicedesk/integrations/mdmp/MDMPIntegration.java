@@ -17,7 +17,7 @@ public class MDMPIntegration extends DefaultActionInterface {
          JSONObject resultJson = new JSONObject();
          LOGGER.log(Level.INFO, "Inside MDMPIntegration");
          JSONObject dataJson = data.getHtmlDataJson();
-         String mdmAction = dataJson.getString("mdmAction");
+         String mdmAction = dataJson.optString("mdmAction", null);
          if(mdmAction!=null)
          {
              boolean isMDMServerRunning = MDMSDPUtil.getInstance().isMDMServerRunning();
