@@ -29,8 +29,8 @@ public class MDMPIntegrationServlet extends ActionExecutorServlet{
     private void processRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
         JSONObject resultJson = new JSONObject();
         String data = request.getParameter("data");
-        JSONObject dataJson = new JSONObject(data);
-        String sdpAction = dataJson.getString("sdpAction");
+        JSONObject dataJson = new JSONObject(data != null ? data : "{}");
+        String sdpAction = dataJson.optString("sdpAction", null);
         if(sdpAction!=null && sdpAction.equalsIgnoreCase("integrationDetails"))
         {
             try {
