@@ -201,8 +201,9 @@ public class MDMPTechnicianHandler {
     }
 
     /**
-     * Sets ISMDMPLOGIN for the technician. When enabling, it also adds an AaaAuthorizedRole row
-     * linking the account found by loginID to the role named mdmpRole. Disabling only clears the
+     * Sets ISMDMPLOGIN for the technician. When enabling, it also links the account found by
+     * loginID to the role named mdmpRole, adding an AaaAuthorizedRole row or moving the account's
+     * current MDMP role row to it. Disabling only clears the
      * flag and leaves existing role rows as they are.
      */
     private void updateHelpDeskScrewTable(Long techID, Long loginID, boolean status, String mdmpRole) throws Exception {
@@ -214,10 +215,10 @@ public class MDMPTechnicianHandler {
         if (status) {
             //If the status is enabled for login then associating the role to the user
             DataObject associateRole = ResourcesUtil.getInstance().constructDataObject();
-            // The role is looked up by name alone, with no service filter.
+            // The MDMP roles are looked up by name alone, with no service filter.
             Criteria c = new Criteria(Column.getColumn("AaaRole", "NAME"), mdmpRole, 0);
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaRole"));
-            sql.setCriteria(c);
+            sql.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), MDMP_ROLES, 8));
             sql.addSelectColumn(Column.getColumn(null, "*"));
             DataObject aaaRoleTbl = DataAccessUtil.getInstance().get(sql);
             //Getting the account id for the user
@@ -227,11 +228,23 @@ public class MDMPTechnicianHandler {
 
             //Role id of the MDMP role to associate with the account
             Long roleId = (Long) aaaRoleTbl.getValue("AaaRole", "ROLE_ID", c);
-            Row r_auth_role = new Row("AaaAuthorizedRole");
-            r_auth_role.set("ACCOUNT_ID", acctID);
-            r_auth_role.set("ROLE_ID", roleId);
-            associateRole.addRow(r_auth_role);
-            ResourcesUtil.getInstance().add(associateRole);
+            String currentRole = getMDMPRolesForUser(acctID);
+            if (currentRole == null) {
+                Row r_auth_role = new Row("AaaAuthorizedRole");
+                r_auth_role.set("ACCOUNT_ID", acctID);
+                r_auth_role.set("ROLE_ID", roleId);
+                associateRole.addRow(r_auth_role);
+                ResourcesUtil.getInstance().add(associateRole);
+            } else if (!currentRole.equals(mdmpRole)) {
+                //Moving the account from its current MDMP role to the new one
+                Long oldRoleId = (Long) aaaRoleTbl.getValue("AaaRole", "ROLE_ID", new Criteria(Column.getColumn("AaaRole", "NAME"), currentRole, 0));
+                UpdateQueryImpl roleSql = new UpdateQueryImpl("AaaAuthorizedRole");
+                Criteria roleCrit = new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), acctID, 0);
+                roleCrit = roleCrit.and(new Criteria(Column.getColumn("AaaAuthorizedRole", "ROLE_ID"), oldRoleId, 0));
+                roleSql.setCriteria(roleCrit);
+                roleSql.setUpdateColumn("ROLE_ID", roleId);
+                ResourcesUtil.getInstance().update(roleSql);
+            }
         }
     }
 
