@@ -5,6 +5,7 @@ import com.calvodex.servicedesk.sdpapi.v2.executor.admin.SDPAPIActionMenusUtil;
 import com.calvodex.servicedesk.utils.ApplicationsUtil;
 import com.calvodex.servicedesk.utils.DCUtil;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -322,6 +323,9 @@ public class MDMSDPUtil {
             URLConnection mdmpConnection = mdmpUrl.openConnection();
             mdmpConnection.setConnectTimeout(750);
             mdmpConnection.connect();
+            if (mdmpConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) mdmpConnection).disconnect();
+            }
         } catch (Exception e) {
             isMDMPServerRunning = false;
         }
@@ -442,7 +446,7 @@ public class MDMSDPUtil {
         JSONObject integJSON = new JSONObject();
         try {
             integJSON.put("MDMP_INTEGRATED", isMDMPIntegrated());
-            integJSON.put("MDMP_MENU_ENABLED", isMDMPIntegrated());
+            integJSON.put("MDMP_MENU_ENABLED", isMDMPMenuEnabled());
             integJSON.put("MDMP_COMPATIBLE", isMDMPBuildCompatible());
             integJSON.put("MDMP_KEY_VALID", isMDMPKeyValid());
             integJSON.put("MDMP_RUNNING", isMDMPServerRunning());
@@ -624,22 +628,25 @@ public class MDMSDPUtil {
             }
             // The raw API key is the whole Authorization header value.
             method.addRequestHeader("Authorization", apiKey);
-            httpClient.executeMethod(method);
-            String response = method.getResponseBodyAsString();
-            // The status and status text are read before releaseConnection. Non-200 bodies are not
-            // parsed and are only passed on as responseBody. A 200 body that is not JSON throws,
-            // and the method returns null.
-            int statusCode = method.getStatusCode();
-            if (statusCode == 200) {
-                responseJSON = new JSONObject(response);
-            } else {
-                responseJSON = new JSONObject();
+            try {
+                httpClient.executeMethod(method);
+                String response = method.getResponseBodyAsString();
+                // The status and status text are read before releaseConnection. Non-200 bodies are not
+                // parsed and are only passed on as responseBody. A 200 body that is not JSON throws,
+                // and the method returns null.
+                int statusCode = method.getStatusCode();
+                if (statusCode == 200) {
+                    responseJSON = new JSONObject(response);
+                } else {
+                    responseJSON = new JSONObject();
+                }
+                String statusText = method.getStatusText();
+                responseJSON.put("statusCode", statusCode);
+                responseJSON.put("statusText", statusText);
+                responseJSON.put("responseBody", response);
+            } finally {
+                method.releaseConnection();
             }
-            String statusText = method.getStatusText();
-            method.releaseConnection();
-            responseJSON.put("statusCode", statusCode);
-            responseJSON.put("statusText", statusText);
-            responseJSON.put("responseBody", response);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error while getting response from MDM{0}",e);
         }
@@ -668,19 +675,22 @@ public class MDMSDPUtil {
                 StringRequestEntity requestEntity = new StringRequestEntity(apiParams.toString(), "application/json", "UTF-8");
                 requestMethod.setRequestEntity(requestEntity);
             }
-            httpClient.executeMethod(requestMethod);
-            int statusCode = requestMethod.getStatusCode();
-            String response = requestMethod.getResponseBodyAsString();
-            if (statusCode == 200) {
-                responseJSON = new JSONObject(response);
-            } else {
-                responseJSON = new JSONObject();
+            try {
+                httpClient.executeMethod(requestMethod);
+                int statusCode = requestMethod.getStatusCode();
+                String response = requestMethod.getResponseBodyAsString();
+                if (statusCode == 200) {
+                    responseJSON = new JSONObject(response);
+                } else {
+                    responseJSON = new JSONObject();
+                }
+                String statusText = requestMethod.getStatusText();
+                responseJSON.put("statusCode", statusCode);
+                responseJSON.put("statusText", statusText);
+                responseJSON.put("responseBody", response);
+            } finally {
+                requestMethod.releaseConnection();
             }
-            String statusText = requestMethod.getStatusText();
-            requestMethod.releaseConnection();
-            responseJSON.put("statusCode", statusCode);
-            responseJSON.put("statusText", statusText);
-            responseJSON.put("responseBody", response);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception in postPutDataToMDM - {0}",e);
         }
