@@ -134,7 +134,6 @@ public abstract class SDPJobExecutorImpl extends JobExecutorImpl {
 	public void onJobExecutionFailure(Exception e) throws Exception {
 		logger.log(Level.SEVERE, "onJobExecutionFailure handling - deleting the job Id: " + jobInfoObject.getJobId());
 		StringBuilder logMessage = new StringBuilder();
-		Long jobId = null;
 		try {
 			// The parent handler runs first, and the detailed message is built only if it
 			// succeeds. If it throws, the exception is printed and swallowed here.
@@ -144,9 +143,9 @@ public abstract class SDPJobExecutorImpl extends JobExecutorImpl {
 		} catch (Exception ex1) {
 			ex1.printStackTrace();
 			try {
-				logMessage.append("jobId:").append(jobId).append("; ErrorMessage:" + ex1);
+				logMessage.append("jobId:").append(jobInfoObject.getJobId()).append("; ErrorMessage:" + ex1);
 			} catch (Exception ex2) {
-				logMessage.append("Error occured in constructing JobExecutionFailure error message for jobId: ").append(jobId);
+				logMessage.append("Error occured in constructing JobExecutionFailure error message for jobId: ").append(jobInfoObject.getJobId());
 			}
 		} finally {// Record the failure in the system log
 			HdServiceDeskUtil
