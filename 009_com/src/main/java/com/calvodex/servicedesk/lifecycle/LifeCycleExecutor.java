@@ -436,7 +436,7 @@ public abstract class LifeCycleExecutor implements LifeCycleInstance{
 				newLifeCycleID = LifeCycleUtil.getInstance(module).getLifeCycleForTemplate(newTemplateID);
 				if(newLifeCycleID == null) //if no lifecycle is associated to new request type/template, clear the lifecycle data
 				{
-					lifeCycleData = null;
+					lifeCycleID = null;
 				}
 				else if(!newLifeCycleID.equals(lifeCycleID)) //if same life cycle is associated to both old and new request types, no need to reset the status
 				{
