@@ -139,8 +139,8 @@ public class ProcessMessageHandler {
   }
   
   /**
-   * EWS counterpart of getProperties. hasTxt and hasHtml are not assigned here, so they keep the
-   * value from an earlier load, which is "No" on a fresh instance.
+   * EWS counterpart of getProperties. hasTxt and hasHtml are reset to "No", the value they hold
+   * on a fresh instance.
    */
   public void getEWSProperties(EmailMessage message, String mimeContent) throws Exception{
     ProcessEWSMessage ewsMessage = new ProcessEWSMessage(message, mimeContent);
@@ -164,6 +164,8 @@ public class ProcessMessageHandler {
     inlineCIDMap = ewsMessage.getInlineCIDMap();
     emailPriority = ewsMessage.getXPriority();
     allHeaders = ewsMessage.getAllHeaders();
+    hasTxt = "No";
+    hasHtml = "No";
   }
 
   /**
