@@ -173,7 +173,11 @@ public class RequestMailHandler {
 	  				}
 	  			}
 	  			if (contactAvailable) {
-	  				return processRequestAddition();
+	  				try {
+	  					return processRequestAddition();
+	  				} finally {
+	  					AuthUtil.flushCredentials();
+	  				}
 	  			} else {
 	  				logger.log(Level.INFO,"Contact availability check failed.. mail not processed further");
 	  			}
@@ -476,7 +480,7 @@ public class RequestMailHandler {
         
        		Long oboId = WorkOrderUtil.getInstance().getWorkOrderOBOID(parentId);
        		String oboEmailId = null;
-       		if(oboId != null  && !"0".equals(oboId) && !"-1".equals(oboId)) {
+       		if(oboId != null  && oboId != 0L && oboId != -1L) {
        			oboEmailId = NotificationFactory.getInstance().getNotifyToAddress(oboId,"E-Mail");
        		}
        		boolean isPublic = Boolean.FALSE;
@@ -484,7 +488,7 @@ public class RequestMailHandler {
        		toAddress = (toAddress != null) ? toAddress.toLowerCase() : null;
        		ccAddress = (ccAddress != null) ? ccAddress.toLowerCase() : null;
        		oboEmailId = (oboEmailId != null) ? oboEmailId.toLowerCase() : null; 
-       		if(ownerEmailId == null || "".equals(ownerEmailId) || toAddress.contains(ownerEmailId) || fromAddress.toLowerCase().contains(ownerEmailId) || ccAddress.contains(ownerEmailId) || (oboId!=null && (oboEmailId != null && !"".equals(oboEmailId.trim()))&& (fromAddress.contains(oboEmailId) || toAddress.contains(oboEmailId) || (ccAddress != null && ccAddress.contains(oboEmailId))))) {
+       		if(ownerEmailId == null || "".equals(ownerEmailId) || toAddress.contains(ownerEmailId) || fromAddress.toLowerCase().contains(ownerEmailId) || (ccAddress != null && ccAddress.contains(ownerEmailId)) || (oboId!=null && (oboEmailId != null && !"".equals(oboEmailId.trim()))&& (fromAddress.contains(oboEmailId) || toAddress.contains(oboEmailId) || (ccAddress != null && ccAddress.contains(oboEmailId))))) {
        			isPublic = Boolean.TRUE;
        		}
        		
@@ -746,6 +750,8 @@ public class RequestMailHandler {
 								    						 String sysMessage = "Negate action : PickUp Operation using mail with subject : "+subject+" by "+loggedInUserName+" for WorkOrderID : "+woId+" is Denied by System. Reason : "+negateReason;
 								    						 logger.log(Level.INFO,sysMessage);
 						     							     ServiceDeskUtil.getInstance().populateSystemLog("MAIL_FETCHING", "Request", sysMessage, actionDetails, 1, 2);
+					    									} else {
+					    										logger.log(Level.SEVERE,"Failed to pickup Request : "+woId+" through email. Going for normal email processing",sde);
 					    									}
 					    								}
 									    			}
@@ -1069,6 +1075,9 @@ public class RequestMailHandler {
 		    			   if(reqSite == null){
 		    				   siteId = (Long)data_pr_based.getValue("WorkOrder", "SITEID", (Criteria) null);
 		    			   }
+		    			   else{
+		    				   siteId = reqSite;
+		    			   }
 		    		   }
 		    		   data_pr_based.set("WorkOrder", "SITEID", siteId);
 		    		   
@@ -1208,6 +1217,9 @@ public class RequestMailHandler {
 							String msg = "Negate action : Adding request through Mail server with subject : "+subject+" from E-MailID : "+fromAddress+ " is denied by System. Reason : "+negateComments;
 							logger.log(Level.INFO,msg);
 					        ServiceDeskUtil.getInstance().populateSystemLog("MAIL_FETCHING", "Request", msg, actionDetails,1, 1);
+					   }
+					   else{
+						  throw sde;
 					   }
 			     } 
 		    } 
