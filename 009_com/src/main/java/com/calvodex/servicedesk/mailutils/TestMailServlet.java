@@ -118,8 +118,8 @@ public class TestMailServlet extends HttpServlet {
             logger.log(Level.INFO, "inside TestMailServlet doPost method. command ::" + commandStr);
 
             // An unknown or missing command yields null here, so nothing is written. Any exception
-            // from a test is dropped by the catch below, leaving whatever the test had already
-            // written.
+            // from a test is logged by the catch below, and an error status is sent if nothing has
+            // been written yet.
             Object test = this.queries.get(commandStr);
             if (test != null) {
                 int testCase = Integer.parseInt(test.toString());
@@ -136,6 +136,10 @@ public class TestMailServlet extends HttpServlet {
                 }
             }
         } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception in TestMailServlet doPost", e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
@@ -220,6 +224,18 @@ public class TestMailServlet extends HttpServlet {
                 logger.log(Level.SEVERE, "Error while connecting java mail");
                 json.put("status", "failure");
                 json.put("exceptionMessage", bnd.getString("sdp.admin.testmail.error") + "<br>" + ex.getMessage());
+            } finally {
+                Folder openFolder = (Folder) connMap.get("folderObj");
+                if (openFolder != null) {
+                    try {
+                        if (openFolder.isOpen()) {
+                            openFolder.close(false);
+                        }
+                        openFolder.getStore().close();
+                    } catch (MessagingException me) {
+                        logger.log(Level.INFO, "Exception while closing the mail folder", me);
+                    }
+                }
             }
         } else {
             try {
@@ -387,7 +403,7 @@ public class TestMailServlet extends HttpServlet {
                     // rebuilt for alternateHost and the flag is set so the final message names
                     // both hosts. After the switch tr is no longer connected, so the send below
                     // goes through Transport.send on the new session.
-                    if (!"".equals(alternateHost)) {
+                    if (alternateHost != null && !"".equals(alternateHost)) {
                         // Fall back to the alternate host when the primary one can't be reached
                         try {
                             tr = session.getTransport("smtp");
