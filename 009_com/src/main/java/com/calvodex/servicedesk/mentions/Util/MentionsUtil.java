@@ -112,7 +112,9 @@ public class MentionsUtil {
             }
             // Replaces every copy of this shorthand at once. The matcher still scans the
             // unmodified text, so later finds of the same shorthand change nothing more.
-            comment = comment.replace("@[" + m.group(1) + "]",mentionTag);
+            if (mentionTag != null) {
+                comment = comment.replace("@[" + m.group(1) + "]",mentionTag);
+            }
         }
         }catch (Exception e){
             e.printStackTrace();
@@ -142,7 +144,7 @@ public class MentionsUtil {
                         Elements elements = commentDoc.select(selector);
                         for (Element element : elements) {
                             String text= element.attr("mention");
-                            Node n=new TextNode("@[user:"+text+"]",element.baseUri());
+                            Node n=new TextNode("@["+key+":"+text+"]",element.baseUri());
                             element.replaceWith(n);
                         }
                     }
