@@ -194,9 +194,11 @@ public class MonitoringUtil {
 			backupSchDetailsMap.put("enabled", isBackupSchedulingRunning);
 
 			backscheduleMap = getBackScheduleTimeAndStatusDetails();
-			// With no BackupSchedule row the returned map lacks this key. Unboxing the null then
-			// throws, and the catch leaves only "enabled" in the result.
-			lastBackupScheduledTimeInMillis = (Long) backscheduleMap.get("lastBackupScheduledTimeInMillis");
+			// With no BackupSchedule row the returned map lacks this key, and the time stays -1.
+			Object scheduledTime = backscheduleMap.get("lastBackupScheduledTimeInMillis");
+			if (scheduledTime != null) {
+				lastBackupScheduledTimeInMillis = (Long) scheduledTime;
+			}
 			status = (String) backscheduleMap.get("status");
 
 			lastBackupScheduledTime = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(),
@@ -435,11 +437,11 @@ public class MonitoringUtil {
 		long freeHeap = ((maxHeap - commitedHeap) + free);
 
 		long usedNonHeap = nonHeap.getUsed();
-		// getMax returns -1 when no limit is defined, and that -1 carries into the free figure.
+		// getMax returns -1 when no limit is defined; free is then only the committed part.
 		long maxNonHeap = nonHeap.getMax();
 		long commitedNonHeap = nonHeap.getCommitted();
 		free = commitedNonHeap - usedNonHeap;
-		long freeNonHeap = ((maxNonHeap - commitedNonHeap) + free);
+		long freeNonHeap = maxNonHeap < 0 ? free : ((maxNonHeap - commitedNonHeap) + free);
 
 		memDetails.put("heap_free", freeHeap);
 		memDetails.put("heap_used", usedHeap);
