@@ -120,6 +120,10 @@ public class OverviewServlet extends HttpServlet
         catch (Exception e)
         {
             logger.log(Level.SEVERE,"Exception in checking if the user has the required permissions or obtaining the value of toShowProductOverview from the GlobalConfig table within the method doGet: {0}",e.getMessage());
+            if (!response.isCommitted())
+            {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
     
@@ -180,6 +184,11 @@ public class OverviewServlet extends HttpServlet
         catch(Exception e)
         {
             logger.log(Level.SEVERE,"Exception in checking if the user has the required permissions or obtaining the value of toShowProductOverview from the GlobalConfig table within the method doPost: {0}",e.getMessage());
+            if (!response.isCommitted())
+            {
+                response.setContentType("text/plain");
+                response.getWriter().write("0");
+            }
         }
     }
     
