@@ -66,7 +66,7 @@ public class GanttAction extends Action{
 		GanttUtil.getInstance().updateGanttForm(ganttForm,req);
 		Long project_status=ganttForm.getGantt_projectstatus();
 		Map<String,String> filterMap = CustomFilterUtil.getInstance().getFilterAsMap("project");
-		if(!filterMap.containsKey(project_status.toString()))
+		if(project_status!=null && !filterMap.containsKey(project_status.toString()))
 		{
 			project_status=0l;
 			ganttForm.setGantt_projectstatus(project_status);
