@@ -80,6 +80,10 @@ public class ProjectMembersTransformer extends SDDefaultTransformer
 		{
 			returnStr = roleDivHTML(memberid,roleid,userid,isactive,returnStr);
 		}
+		else
+		{
+			returnStr = XSSEncoder.getInstance().encodeHTML(returnStr);
+		}
 		return returnStr; 
 	}
 
