@@ -181,6 +181,9 @@ public class ProjectViewController extends SDTableRetrieverAction {
     	if(searchText != null){
     		request.setAttribute("ProjectList_StatusFilter", "-1");
     		Criteria searchCrit = null;
+            if(crit != null){
+                query.setCriteria(crit);
+            }
             try{
             	boolean isEnableLucene=LuceneIndexUtil.getInstance().isLuceneSearchEnabled();
             	if(isEnableLucene)
@@ -220,7 +223,8 @@ public class ProjectViewController extends SDTableRetrieverAction {
             apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error", "sdp.common.operation.autherror"));
         }
         // In a dashboard drill-down, the widget JSON comes from the request the first time and
-        // from view state afterwards. Its criteria replace every clause set above.
+        // from view state afterwards. Its criteria, which carry the permission clause, replace the
+        // filter and search clauses set above; the no-access clause is kept.
         if ("Dashboard".equals(request.getParameter("fromModule")) || "Dashboard".equals(viewCtx.getStateParameter("FROM_MODULE"))){
             query.addJoin(new Join("ProjectDetails","ProjectStatus", new String[] {"STATUSID"}, new String[] {"STATUSID"},1));
             JSONObject widgetJSON = null;
@@ -235,7 +239,11 @@ public class ProjectViewController extends SDTableRetrieverAction {
                 viewCtx.setStateParameter("FROM_MODULE", "Dashboard");
                 viewCtx.setStateParameter("WIDGET_JSON", widgetJSON.toString());
             }
-            query.setCriteria(ProjectDashBoardUtil.getInstance().getListViewCriteriaForDashboard(widgetJSON));
+            Criteria dashCrit = ProjectDashBoardUtil.getInstance().getListViewCriteriaForDashboard(widgetJSON);
+            if(!ProjectPermissionUtil.getInstance().isUserAllowedToViewProjectsTab()){
+                dashCrit = dashCrit.and(new Criteria(Column.getColumn("ProjectDetails", "PROJECTID"), Long.valueOf(-1L), 0));
+            }
+            query.setCriteria(dashCrit);
         }
 
         return query;
