@@ -47,11 +47,12 @@ public class ProjectWorkLogTransformer extends SDDefaultTransformer {
         Object userName = user;
         Long userId = null;
         // A Long value is the raw user id and is turned into an encoded display name. Any other
-        // value is shown as is, and the id is read from TECHNICIANID_IDValue.
+        // value is encoded and shown as the name, and the id is read from TECHNICIANID_IDValue.
         if(user instanceof Long){
             userName = xssEncoder.encodeHTML(CommonUtil.getInstance().getDispUserName((Long)user));
             userId = (Long)user;
         } else {
+            userName = xssEncoder.encodeHTML(String.valueOf(user));
             userId = (Long) tableContext.getAssociatedPropertyValue("TECHNICIANID_IDValue");
         }
         String mailID= ServiceDeskUtil.getInstance().getUserEMailID(userId);
