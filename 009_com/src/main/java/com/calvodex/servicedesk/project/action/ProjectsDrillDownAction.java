@@ -36,7 +36,8 @@ public class ProjectsDrillDownAction extends Action{
         String params[] = req.getQueryString().split("&");
         for(int i=0; i<params.length; i++){
             if(params[i].startsWith("columnValues")){
-                viewCtx.setStateParameter("SEARCH_VALUE", URLDecoder.decode(params[i].split("=")[1], "UTF-8"));
+                String[] pair = params[i].split("=", -1);
+                viewCtx.setStateParameter("SEARCH_VALUE", pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
             }
         }
         // The search state is stored even when the auth error page is returned.
