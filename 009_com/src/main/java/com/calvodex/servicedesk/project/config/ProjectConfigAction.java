@@ -165,7 +165,13 @@ public class ProjectConfigAction extends Action
 						if (!defaults.contains(prevRoleName)) {
 							SelectQuery sql = new SelectQueryImpl(new Table("ProjectRoles"));
 							sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLEID"), roleId, 0));
+							sql.addJoin(new Join("ProjectRoles", "Proj_RoleTOPermission", new String[] {
+								"ROLEID"
+							}, new String[] {
+								"ROLEID"
+							}, 1));
 							sql.addSelectColumn(Column.getColumn("ProjectRoles", "*"));
+							sql.addSelectColumn(Column.getColumn("Proj_RoleTOPermission", "*"));
 							DataObject dob = DataAccessUtil.getInstance().get(sql);
 							Row row1 = dob.getRow("ProjectRoles");
 							row1.set("ROLENAME", roleName);
@@ -174,9 +180,9 @@ public class ProjectConfigAction extends Action
 							dob.updateRow(row1);
 							// All existing permission links for the role are deleted before the
 							// checked set is re-added, so unchecked permissions are removed. The
-							// added rows are stored by the update below.
+							// deletions and added rows are stored together by the update below.
 							Criteria crit = new Criteria(Column.getColumn("Proj_RoleTOPermission", "ROLEID"), roleId, 0);
-							ResourcesUtil.getInstance().delete(crit);
+							dob.deleteRows("Proj_RoleTOPermission", crit);
 							for (int i = 0; i < permissonAllowed.size(); i++) {
 								Row row2 = new Row("Proj_RoleTOPermission");
 								row2.set("PERMISSIONID", permissonAllowed.get(i));
