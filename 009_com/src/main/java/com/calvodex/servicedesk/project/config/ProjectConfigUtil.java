@@ -284,8 +284,7 @@ public class ProjectConfigUtil
         try
         {
             Long projectstatusId = new Long(request.getParameter("statusid"));
-            Criteria crit = new Criteria(Column.getColumn("ProjectStatus","STATUSID"),projectstatusId,0);
-            ResourcesUtil.getInstance().delete(crit);
+            deleteProjectStatus(new Object[]{projectstatusId.toString()});
             messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success","sdp.projectstatus.delete.successmessage"));
         }
         catch(Exception e)
