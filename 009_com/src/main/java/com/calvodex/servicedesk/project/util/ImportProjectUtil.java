@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -97,10 +98,10 @@ public class ImportProjectUtil {
     }
 
     private SelectQueryImpl getImportHistoryQuery(JSONObject listInfoJson) throws Exception {
-        // start_index and end_index are read only as strings; row_count may be a string or a
-        // number. Defaults give rows 1 to 25, so row_count 25.
-        int start_index = listInfoJson.has("start_index") && listInfoJson.get("start_index") != null ? Integer.parseInt((String) listInfoJson.get("start_index")) : 1;
-        int end_index = listInfoJson.has("end_index") && listInfoJson.get("end_index") != null ? Integer.parseInt((String) listInfoJson.get("end_index")) : start_index + 24;
+        // start_index, end_index and row_count may each be a string or a number. Defaults give
+        // rows 1 to 25, so row_count 25.
+        int start_index = listInfoJson.has("start_index") && listInfoJson.get("start_index") != null ? (listInfoJson.get("start_index") instanceof String ? Integer.parseInt((String) listInfoJson.get("start_index")) : (int) listInfoJson.getLong("start_index")) : 1;
+        int end_index = listInfoJson.has("end_index") && listInfoJson.get("end_index") != null ? (listInfoJson.get("end_index") instanceof String ? Integer.parseInt((String) listInfoJson.get("end_index")) : (int) listInfoJson.getLong("end_index")) : start_index + 24;
         int row_count = end_index - start_index + 1;
         if (listInfoJson.has("row_count") && listInfoJson.get("row_count") != null) {
             row_count = listInfoJson.get("row_count") instanceof String ? Integer.parseInt((String) listInfoJson.get("row_count")) : (int) listInfoJson.getLong("row_count");
@@ -424,7 +425,7 @@ public class ImportProjectUtil {
             for (Relation taskRelation : taskRelations) {
                 Task targetTask = taskRelation.getTargetTask();
                 // only dependencies between tasks under the same parent are mapped
-                if (targetTask.getParentTask().equals(task.getParentTask())) {
+                if (Objects.equals(targetTask.getParentTask(), task.getParentTask())) {
                     JSONObject depObj = new JSONObject();
                     depObj.put("parent", targetTask.getUniqueID());
                     depObj.put("module", associatedEntity);
