@@ -214,7 +214,7 @@ public class MileStoneUtil {
 
 	public String viewMileStoneFromApi(SDRequestWrapper request) throws Exception {
 		String returnTo = viewMileStone(request);
-		if (!"ProjMileStoneList".equals(returnTo)) {
+		if ("ViewMileStone".equals(returnTo)) {
 			messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success", "sdp.api.operation.success"));
 		}
 		return returnTo;
@@ -674,7 +674,8 @@ public class MileStoneUtil {
 	}
 
 	/**
-	 * Placeholders the milestone offers are replaced by its owner, who is added to the caller's
+	 * Placeholders the milestone offers are replaced by the owner they name (project owner or
+	 * milestone owner), who is added to the caller's
 	 * mentions; unknown ones are removed from the comment. With a null placeholder list the
 	 * comment is returned unchanged.
 	 */
@@ -682,13 +683,16 @@ public class MileStoneUtil {
 		if (placeholders != null) {
 			MileStoneForm milestoneForm = getMileStoneDetails(milestoneId);
 			Long ownerId = milestoneForm.getOwnerid();
+			SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
+			String projectOwnerPlaceholder = bnd.getString("mentions.projectowner");
 			List<String> milestonePlaceholders = getPlaceholders(milestoneForm);
 			Map<String, List<String>> rejectedMap = new HashMap<String, List<String>>();
 			for (String placeholder : placeholders) {
 				if (milestonePlaceholders.contains(placeholder)) {
-					comment = MentionsUtil.getInstance().replaceWithUser(comment, "placeholder", placeholder, ownerId);
-					if (!mentions.contains(ownerId)) {
-						mentions.add(ownerId);
+					Long userId = placeholder.equals(projectOwnerPlaceholder) ? milestoneForm.getProjectOwnerID() : ownerId;
+					comment = MentionsUtil.getInstance().replaceWithUser(comment, "placeholder", placeholder, userId);
+					if (!mentions.contains(userId)) {
+						mentions.add(userId);
 					}
 				} else {
 					if (!rejectedMap.containsKey("placeholder")) {
