@@ -149,11 +149,11 @@ public class MilestoneCommentNotificationHandler implements CommentNotificationH
 			notifyRow.set("OWNERID", HdServiceDeskUtil.getInstance().getUserId());
 			notifDO.addRow(notifyRow);
 			for(int i=0; i<mentions.size();i++){
-					Long userId = (Long)mentions.get(i);
+					Long userId = Long.valueOf(mentions.get(i).toString());
 					if(ServiceDeskUtil.getInstance().isTechnicianCheck(userId)){
 						users_notifyRow = new Row("UserNotifications");
 						users_notifyRow.set("DYNAMICNOTIFICATIONID", notifyRow.get("DYNAMICNOTIFICATIONID"));
-						users_notifyRow.set("USERID", mentions.get(i));
+						users_notifyRow.set("USERID", userId);
 					    users_notifyRow.set("ISREAD", false);
 					    notifDO.addRow(users_notifyRow);
 					}
@@ -162,7 +162,7 @@ public class MilestoneCommentNotificationHandler implements CommentNotificationH
 		if(commentsForm.getParentComment() != null && ServiceDeskUtil.getInstance().isTechnicianCheck(commentsForm.getParentCommentOwner())){
 			notifyRow = new Row("DynamicNotifications"); 
 			notifyRow.set("MODULEID",milestoneId);
-			notifyRow.set("MODULE", "Task");  
+			notifyRow.set("MODULE", "Milestone");  
 			notifyRow.set("NOTIFY_TIME", System.currentTimeMillis());
 			notifyRow.set("NOTIFY_TYPE","milestone-comment-reply");
 			notifyRow.set("OWNERID", HdServiceDeskUtil.getInstance().getUserId());
