@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1182,15 +1183,15 @@ public class ProjectChangeAssociationUtil {
         // The template's SUBJECT becomes title and its CONTENT becomes subject. Project
         // placeholders are replaced first, then the change placeholders and the link. A null
         // project code becomes an empty string.
-        title = title.replaceAll("\\$AssocProjectTitle", projectTitle);
+        title = title.replaceAll("\\$AssocProjectTitle", Matcher.quoteReplacement(projectTitle));
         title = title.replaceAll("\\$AssocProjectID", projectID.toString());
-        title = title.replaceAll("\\$AssocProjectCode", projectCode);
+        title = title.replaceAll("\\$AssocProjectCode", Matcher.quoteReplacement(projectCode));
         title = notificationUtil.getReplacedString(title, changeDO, notificationUtil.getReplaceListForChange());
         title = problemChangeUtil.replaceLink(title, changeID, "Change");
 
-        subject = subject.replaceAll("\\$AssocProjectTitle", projectTitle);
+        subject = subject.replaceAll("\\$AssocProjectTitle", Matcher.quoteReplacement(projectTitle));
         subject = subject.replaceAll("\\$AssocProjectID", projectID.toString());
-        subject = subject.replaceAll("\\$AssocProjectCode", projectCode);
+        subject = subject.replaceAll("\\$AssocProjectCode", Matcher.quoteReplacement(projectCode));
         subject = cmUtil.getReplacedString(subject,changeDO,notificationUtil.getReplaceListForChange(),null);
         Hashtable hashTable =  cmUtil.replaceLink(title, subject, projectForm.getOwnerid(), changeID);
         problemChangeUtil.sendNotification(changeID, emailId, (String) hashTable.get("subject"), (String) hashTable.get("content"), new Long(1), null,  notificationType,"Change");
