@@ -58,7 +58,7 @@ public class ProjectCommentNotificationHandler implements CommentNotificationHan
 		ArrayList notTypes = new ArrayList();
 		notTypes.add("comment-mention");
 		// A mentioned parent comment owner gets only the mention email, not a reply email as well.
-		if(!commentsForm.getMentions().contains(commentsForm.getParentCommentOwner())){
+		if(!commentsForm.getMentions().contains(String.valueOf(commentsForm.getParentCommentOwner()))){
 			notTypes.add("comment-reply");
 		}
 		objectStore.addObject("notTypes", notTypes);
@@ -92,11 +92,11 @@ public class ProjectCommentNotificationHandler implements CommentNotificationHan
 			notifDO.addRow(notifyRow);
 			
 			for(int i=0; i<mentions.size();i++){
-					Long userId = (Long)mentions.get(i);
+					Long userId = Long.valueOf(mentions.get(i).toString());
 					if(ServiceDeskUtil.getInstance().isTechnicianCheck(userId)){
 						users_notifyRow = new Row("UserNotifications");
 						users_notifyRow.set("DYNAMICNOTIFICATIONID", notifyRow.get("DYNAMICNOTIFICATIONID"));
-						users_notifyRow.set("USERID", mentions.get(i));
+						users_notifyRow.set("USERID", userId);
 					    users_notifyRow.set("ISREAD", false);
 					    notifDO.addRow(users_notifyRow);
 					}
