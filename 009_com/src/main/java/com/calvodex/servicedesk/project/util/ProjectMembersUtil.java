@@ -429,6 +429,8 @@ public class ProjectMembersUtil {
         
         ProjectMembersForm prevForm = (ProjectMembersForm)form.clone();
         SDFormUtil.getInstance().loadEntityhtmlTOJForm(form,request,getProjectMembershtmlTOJForm());
+        form.setProjectid(prevForm.getProjectid());
+        form.setUserid(prevForm.getUserid());
 
         Long projectOwner = ProjectUtil.getInstance().getProjectOwner(form.getProjectid());
         ArrayList viewProjectRolesList = PermissionUtil.getInstance().getRolesWithPermission("ViewProject");
@@ -500,7 +502,9 @@ public class ProjectMembersUtil {
 
          }
 
-         messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success","sdp.project.deletemember.successmessage"));
+         if(projectUsersMap.isEmpty()){
+             messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success","sdp.project.deletemember.successmessage"));
+         }
 
         }catch(Exception e){
             logger.log(Level.SEVERE,"Error Occuered While deleting project member"+e);
