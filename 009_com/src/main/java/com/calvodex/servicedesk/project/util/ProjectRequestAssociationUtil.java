@@ -200,9 +200,10 @@ public class ProjectRequestAssociationUtil {
                 ProjectForm form=projectUtil.getProjectDetails(projectId);
                 logger.log(Level.FINE,"Project UTil inside projecct module check and dissociation is completed");
 
-             // The delete matches on WORKORDERID alone, so every project link of this request is
-             // removed, not only the link to projectId.
+             // The delete matches on WORKORDERID and PROJECTID, so only the link of this request
+             // to projectId is removed.
              Criteria crit = new Criteria(Column.getColumn("WOToProjects", "WORKORDERID"), incidents[count], QueryConstants.EQUAL);
+             crit = crit.and(new Criteria(Column.getColumn("WOToProjects", "PROJECTID"), projectId, QueryConstants.EQUAL));
              ResourcesUtil.getInstance().delete(crit);
             DataObject dob=  ResourcesUtil.getInstance().constructDataObject();            
              WorkOrderUtil.getInstance().updateWorkOrder_MappedFields("HASPROJECT",false,incidents[count]);
