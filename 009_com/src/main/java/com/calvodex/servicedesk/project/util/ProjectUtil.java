@@ -1111,8 +1111,8 @@ public class ProjectUtil
 		{
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("ProjectMembers"));
 			sql.addSelectColumn(Column.getColumn("ProjectMembers","USERID").distinct());
-			// The member query is filtered by the whole projectArray, not by the shortened list.
-			Criteria criteria = new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),projectArray,QueryConstants.IN);
+			// The member query is filtered by the shortened list, not by the whole projectArray.
+			Criteria criteria = new Criteria(Column.getColumn("ProjectMembers","PROJECTID"),projectList.toArray(),QueryConstants.IN);
 			if(roleList!=null && roleList.size()>0)
 			{
 				criteria = criteria.and(new Criteria(Column.getColumn("ProjectMembers","PROJECTROLEID"),roleList.toArray(),QueryConstants.IN));
@@ -1436,10 +1436,13 @@ public class ProjectUtil
 		if(projectid!=null)
 		{
 			HashMap projectMap=getProjectTrimmedDetails(projectid);
+			if(projectMap!=null)
+			{
 			projectJson=new JSONObject();
 			projectJson.put("id", projectid);
 			projectJson.put("title", (String)projectMap.get("TITLE"));
 			projectJson.put("projectcode", (String)projectMap.get("PROJECTCODE"));
+			}
 		}
 		return projectJson;		
 	}
@@ -1586,8 +1589,10 @@ public class ProjectUtil
 			e.printStackTrace();
 		}
 		finally{
-			users.close();
-			c.close();
+			if(users != null)
+				users.close();
+			if(c != null)
+				c.close();
 		}
 		return usersList;
 	}
