@@ -79,7 +79,7 @@ public class MilestoneTemplateForm extends SDPBaseForm
 	
 	public void setPriorityID(Object priorityID)
 	{
-		if(priorityID != null && priorityID instanceof String)
+		if(priorityID != null && priorityID instanceof String && !"null".equals(priorityID) && !"".equals(priorityID))
 		{
 			this.priorityID = new Long((String)priorityID);
 		}
