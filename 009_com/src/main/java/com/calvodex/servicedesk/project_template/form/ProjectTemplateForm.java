@@ -67,7 +67,7 @@ public class ProjectTemplateForm extends SDPBaseForm {
             this.description = description.toString();
         }
         // This runs after the copy above, so blank text becomes null.
-        if (description == null || "".equals(((String) description).trim())) {
+        if (description == null || "".equals(description.toString().trim())) {
             this.description = null;
         }
     }
@@ -80,7 +80,7 @@ public class ProjectTemplateForm extends SDPBaseForm {
     private String comments;
 
     public void setPriorityID(Object priorityID) {
-        if (priorityID != null && priorityID instanceof String) {
+        if (priorityID != null && priorityID instanceof String && !"".equals(priorityID)) {
             this.priorityID = new Long((String) priorityID);
         } else if (priorityID instanceof Long) {
             this.priorityID = (Long) priorityID;
