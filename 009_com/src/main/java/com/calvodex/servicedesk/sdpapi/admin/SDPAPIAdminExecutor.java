@@ -376,6 +376,9 @@ public class SDPAPIAdminExecutor extends SDPAPIModuleExecutor
 				}
 				
 			}else if(sectionName.equalsIgnoreCase("rebranding")){
+				if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", technicianID)){
+					throw new SDPAPIException("Sorry, don't have access permissions",3016);
+				}
 				if(operationName.equalsIgnoreCase("REBRAND")){
 					LinkedHashMap outputDataHash = new LinkedHashMap();
 					boolean isRebrand = SDPAPIAdminUtil.getInstance().rebranding((List)inputData);
@@ -404,7 +407,8 @@ public class SDPAPIAdminExecutor extends SDPAPIModuleExecutor
 		}
 		catch(Exception e)
 		{
-		    e.printStackTrace();
+		    LOGGER.log(Level.SEVERE, "Exception while performing the admin operation.", e);
+		    throw e;
 		}
 		return detailResponse;
 	}
