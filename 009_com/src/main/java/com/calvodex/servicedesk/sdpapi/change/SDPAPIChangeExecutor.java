@@ -40,8 +40,8 @@ public class SDPAPIChangeExecutor extends SDPAPIModuleExecutor {
     /**
      * Dispatches on operationName, ignoring case, together with the number of URL tokens. A known
      * name with the wrong token count is treated as unsupported. The first token, when present, is
-     * the change ID. Returns the formatted response, or null when an exception other than those
-     * rethrown below is caught.
+     * the change ID. Returns the formatted response; exceptions caught below are printed where
+     * noted and rethrown to the caller.
      */
     @Override
     public Object performOperation(Object inputData, ArrayList<String> urlTokenList,
@@ -159,7 +159,7 @@ public class SDPAPIChangeExecutor extends SDPAPIModuleExecutor {
                 LinkedHashMap<String, String> attachmentHash = new LinkedHashMap<String, String>();
 
                 // A non-numeric change ID makes parseLong throw NumberFormatException. That
-                // exception falls to the generic catch below, so the call returns null.
+                // exception falls to the generic catch below, which passes it on to the caller.
                 isAttached = SDPAPIChangeUtil.getInstance().addAttachment((List) inputData,
                         Long.parseLong(changeID), technicianID);
                 LOGGER.log(Level.FINE, "Attachment in Change",
@@ -202,9 +202,9 @@ public class SDPAPIChangeExecutor extends SDPAPIModuleExecutor {
             e.printStackTrace();
             throw e;
         } catch (Exception e) {
-            // Any other exception is only printed. The method then returns detailResponse, which
-            // is null unless the response was already built.
+            // Any other exception is printed and then passed on to the caller.
             e.printStackTrace();
+            throw e;
         }
         return detailResponse;
     }
