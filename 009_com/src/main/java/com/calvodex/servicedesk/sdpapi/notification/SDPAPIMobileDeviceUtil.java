@@ -40,7 +40,7 @@ public class SDPAPIMobileDeviceUtil{
         initMobileDevicesCache();
     }
     
-    public void initMobileDevicesCache(){
+    public synchronized void initMobileDevicesCache(){
         
         prodUserDeviceCache = new LinkedHashMap<String,ArrayList<String>>(1001,.75f,true) {
             private static final long serialVersionUID = 1L;
@@ -167,7 +167,7 @@ public class SDPAPIMobileDeviceUtil{
     }
      
     private DeviceType getDeviceType(String os){
-        if("iOS".equals(os)){
+        if("iOS".equalsIgnoreCase(os)){
             return DeviceType.apple;
         }else if("Android".equalsIgnoreCase(os)){
             return DeviceType.android;
@@ -179,14 +179,14 @@ public class SDPAPIMobileDeviceUtil{
      * The registered devices of the production or sandbox mode (a copy): user id, separator and device
      * type to the devices' ids.
      */
-    public Map<String, ArrayList<String>> mobileRegisteredUsers(boolean isProduction){
+    public synchronized Map<String, ArrayList<String>> mobileRegisteredUsers(boolean isProduction){
         Map<String, ArrayList<String>> cache = isProduction ? prodUserDeviceCache : sandboxUserDeviceCache;
         synchronized (cache) {
             return new LinkedHashMap<String, ArrayList<String>>(cache);
         }
     }
 
-    public ArrayList<String> getAppleDevices(Long userId,boolean isProduction){
+    public synchronized ArrayList<String> getAppleDevices(Long userId,boolean isProduction){
         
         if(isProduction){
             return (prodUserDeviceCache.get(userId+separator+DeviceType.apple));
@@ -195,7 +195,7 @@ public class SDPAPIMobileDeviceUtil{
         }
     }
     
-    public ArrayList<String> getAndroidDevices(Long userId,boolean isProduction){
+    public synchronized ArrayList<String> getAndroidDevices(Long userId,boolean isProduction){
         if(isProduction){
             return (prodUserDeviceCache.get(userId+separator+DeviceType.android));
         }else{
