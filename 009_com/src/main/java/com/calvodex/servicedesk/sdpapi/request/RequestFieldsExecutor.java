@@ -59,9 +59,11 @@ public class RequestFieldsExecutor extends SDPAPIV2ModuleExecutor {
             try {
                 if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")) {
                     if(SolutionAssociationUtil.getInstance().isRequestViewable(reqId)) {
-                        JSONObject fieldsJson = WOTemplateUtil.getInstance().getTemplateFieldsJSON(templateID, userID,"view"); //No I18N
+                        JSONObject fieldsJson = WOTemplateUtil.getInstance().getTemplateFieldsJSON(templateID, userID,type);
                     apiForm.addOutput(apiForm.getEntity(), fieldsJson);
                         apiForm.addOperationStatus(apiForm.getParentEntity(), messageUtil.constructMSGForm("success", "api.fetched.success", Arrays.asList(new String[]{"Request fields"}))); //No I18N
+                    } else {
+                        apiForm.addOperationStatus("0",messageUtil.constructMSGForm("error", "api.validation.unauthorised")); //No I18N
                     }
                 } else {
                     apiForm.addOperationStatus("0",messageUtil.constructMSGForm("error", "api.validation.unauthorised")); //No I18N
