@@ -121,7 +121,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor
 													}
 												LinkedHashMap outputDataHash =  null;
 												Properties detailsProp = SDPAPIUtil.getInstance().getElementAsProp(inputXML, format);
-												if (detailsProp != null && detailsProp.size() > 0)
+												if (detailsProp != null && detailsProp.size() > 0 && detailsProp.get("filterby") != null)
 													{
 														String filterby = detailsProp.get("filterby").toString();
 														if(!SDPAPIRequestUtil.getInstance().searchRequestFiltersAccess(filterby))
@@ -478,6 +478,10 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor
 														Properties detailsProp = SDPAPIJSONUtil.getInstance().getElementAsProperties(inputXML, "note");													
 														Long noteID = SDPAPIRequestUtil.getInstance().addNote(requestID,detailsProp,technicianID);
 														
+														if(noteID == null || noteID == -1)
+															{
+																SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "Note not added for request - "+requestID);
+															}
 														Properties noteProp = SDPAPIRequestUtil.getInstance().getNoteDetails(requestID,noteID.toString(),technicianID);
 														return SDPAPIJSONUtil.getInstance().getJSONResponseString(noteProp, "Note added successfully");
 													}
@@ -615,7 +619,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor
 										if(ServiceDeskUtil.getInstance().isUserContainsRole("ModifyRequests"))
 											{		
 												SDPAPIRequestUtil.getInstance().deleteWorkLog(requestID,workLogID);
-												if(format != null && format.equals("json"))
+												if(format != null && format.equalsIgnoreCase("json"))
 													{
 														return SDPAPIJSONUtil.getInstance().getJSONResponse(requestID, "delete", "Worklog");
 													}
@@ -1185,6 +1189,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor
                                             	}
                                             else 
 	                                            {
+	                                                if (conversationHash == null) { conversationHash = new LinkedHashMap(); }
 	                                                conversationHash.put("OPERATIONSTATUS", "Failed");
 	                                                conversationHash.put("MESSAGE", "Conversation details not fetched");
 	                                            }
@@ -1219,6 +1224,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor
                                         }
                                         else 
                                         {
+                                            if (conversationHash == null) { conversationHash = new LinkedHashMap(); }
                                             conversationHash.put("OPERATIONSTATUS", "Success");
                                             conversationHash.put("MESSAGE", "No Conversation present for request : "+requestID);
                                         }
@@ -1242,7 +1248,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor
                                         LinkedHashMap attachmentHash = null;
                                         Long requestID = SDPAPIUtil.getInstance().validateID(urlTokenList.get(0));
 
-                                        if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")) 
+                                        if (HdServiceDeskUtil.getInstance().isUserCanModifyRequest(requestID)) 
                                             {
                                                 attachmentHash = new LinkedHashMap();
                                                 isAttached = SDPAPIRequestUtil.getInstance().addAttachment((List) inputData, requestID,technicianID);
@@ -1314,6 +1320,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor
 	                                            }
                                             else 
 	                                            {
+	                                                if (notificationHash == null) { notificationHash = new LinkedHashMap(); }
 	                                                notificationHash.put("OPERATIONSTATUS", "Failed");
 	                                                notificationHash.put("MESSAGE", "Notification details not fetched");
 	                                            }
