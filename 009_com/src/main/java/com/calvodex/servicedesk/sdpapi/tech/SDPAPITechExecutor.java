@@ -61,6 +61,7 @@ public class SDPAPITechExecutor extends SDPAPIModuleExecutor {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		return detailResponse;
 	}
