@@ -104,19 +104,20 @@ public class SDPAPIAdditionalFields extends SDPAPIV2ModuleExecutor {
         return (String)apiOperationToTaskAction.get(this.apiForm.getOperationName());
     }
 
-    public void addorUpdateUDF(String operation){
+    public void addorUpdateUDF(String operation) throws Exception{
         try {
 
             if (!HdServiceDeskUtil.getInstance().isIncidentRequestConfig() && !HdServiceDeskUtil.getInstance().isServiceRequestConfig()) {
                 throw messageUtil.constructSDException("sdp.common.operation.autherror");
             }
-            // Exceptions here, including the authorization error, are printed and not rethrown.
-            // deleteUDF, by contrast, lets its authorization error propagate.
+            // Exceptions here, including the authorization error, are printed and rethrown, as in
+            // deleteUDF.
             JSONObject inputData = this.apiForm.getAPIInputData();
             invokeHandler(operation, inputData);
         }
         catch(Exception e){
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -150,7 +151,7 @@ public class SDPAPIAdditionalFields extends SDPAPIV2ModuleExecutor {
                 udfDetailsobj.setModule(oldModule);
                 udfDetailsobj.setSubModule(oldSubModule);
                 field_module = oldModule;
-                if(oldSubModule!=null){
+                if(oldSubModule!=null && !oldSubModule.equals("") && !oldSubModule.equals("null")){
                     field_module = oldSubModule;
                 }
                 if(operation.equals("updateUDF")){
@@ -347,7 +348,7 @@ public class SDPAPIAdditionalFields extends SDPAPIV2ModuleExecutor {
                             for (int i = 0; i < pickListJSON.length(); i++) {
                                 // Each allowed value must be an object with a "name" key; a bare
                                 // string throws and ends parsing through the catch below.
-                                String val = (pickListJSON.getJSONObject(i)).getString("name");
+                                String val = checkJSONString((pickListJSON.getJSONObject(i)).getString("name"));
                                 listValues.add(val);
                             }
                         }
