@@ -176,9 +176,9 @@ public class SDPAPIActionMenusUtil
         if (listInfo.has("start_index"))
         {
             startIndex = listInfo.getInt("start_index");
-            // Only negative starts are reset to 1, and the corrected value is echoed back in
-            // list_info. A start of 0 is kept as given.
-            if (startIndex < 0)
+            // Starts below 1 are reset to 1, and the corrected value is echoed back in
+            // list_info.
+            if (startIndex < 1)
             {
                 startIndex = 1;
                 listInfo.put("start_index", 1);
@@ -348,10 +348,10 @@ public class SDPAPIActionMenusUtil
         // strings. In the example above, row_count becomes "2" and end_index becomes 11 + 2 - 1 =
         // 12.
         listInfo.put("row_count", Integer.toString(rangedMenuDetails.length()));
-        int end_index = listInfo.getInt("row_count") + listInfo.getInt("start_index") - 1;
+        int end_index = rangedMenuDetails.length() + startIndex - 1;
         listInfo.put("end_index", Integer.toString(end_index));
         int totalCount = menuDetailsArr.length();
-        listInfo.put("has_more_rows", totalCount != end_index);
+        listInfo.put("has_more_rows", end_index < totalCount);
         // total_count is added only on request and counts all matching menus, not just the page.
         if (listInfo.has("get_total_count") && listInfo.getBoolean("get_total_count"))
         {
@@ -505,6 +505,7 @@ public class SDPAPIActionMenusUtil
         Long menuId = null;
         try
         {
+            ResourcesUtil.getInstance().getUserTransaction().begin();
             // For an update, keys missing from the request are filled from the stored menu, so a
             // partial update keeps the existing name, description, associations and app.
             if(menuJson.has("id")){
@@ -577,10 +578,10 @@ public class SDPAPIActionMenusUtil
             menuRow.set("IS_ALL_ROLES", isEnableForAllRoles);
             menuRow.set("MODULE", module);
             menuRow.set("NAME", menuJson.getString("name"));
-            // If app is absent, APP_ID is set to null.
-            if (menuJson.has("app"))
+            // If app is absent or null, APP_ID is set to null.
+            if (!menuJson.isNull("app"))
             {
-                menuRow.set("APP_ID", new Long(menuJson.getString("app")));
+                menuRow.set("APP_ID", new Long(menuJson.get("app").toString()));
 
             } else
             {
@@ -593,7 +594,7 @@ public class SDPAPIActionMenusUtil
             {
                 menuDataDO.addRow(menuRow);
             }
-            if (menuJson.has("executor_type"))
+            if (!menuJson.isNull("executor_type"))
             {
                 Row exAcRow = new Row("ExternalActions");
                 exAcRow.set("EXECUTIONTYPE", menuJson.getString("executor_type"));
@@ -608,7 +609,7 @@ public class SDPAPIActionMenusUtil
             // An empty html_file adds no executor. A path containing dc_tools_action.html is
             // stored as DC_TOOLS, and any other path as HTML_LOAD. getMenuDetails maps both back
             // to html_file.
-            if (menuJson.has("html_file") && !menuJson.getString("html_file").equals(""))
+            if (!menuJson.isNull("html_file") && !menuJson.getString("html_file").equals(""))
             {
                 Row exAcRow2 = new Row("ExternalActions");
                 Row menuExRow2 = new Row("MenuToExecutor");
@@ -664,7 +665,6 @@ public class SDPAPIActionMenusUtil
             // The add or update and its success log entry happen only after the DataObject is
             // fully built. On an exception, the catch rolls back, logs the error and sets the
             // result to null.
-            ResourcesUtil.getInstance().getUserTransaction().begin();
             if (menuId == null)
             {
                 ResourcesUtil.getInstance().add(menuDataDO);
