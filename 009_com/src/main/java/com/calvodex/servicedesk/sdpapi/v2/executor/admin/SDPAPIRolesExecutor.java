@@ -17,6 +17,7 @@ import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor;
 import com.calvodex.servicedesk.sdpapi.v2.util.SDPAPIV2Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -112,9 +113,9 @@ public class SDPAPIRolesExecutor extends SDPAPIV2ModuleExecutor
 
     /**
      * Builds {"roles": [...], "list_info": {...}} from the list_info and fields_required criteria.
-     * Any exception is printed and whatever was built so far is returned.
+     * Any exception is printed and rethrown.
      */
-    private JSONObject getRolesList(JSONObject criteria)
+    private JSONObject getRolesList(JSONObject criteria) throws Exception
     {
         JSONObject roles = new JSONObject();
         try
@@ -158,6 +159,10 @@ public class SDPAPIRolesExecutor extends SDPAPIV2ModuleExecutor
                     listInfo.put("sort_field", sortField);
                 }
                 String[] sortFieldDBDetails = apiToDbAttrMap.get(sortField);
+                if (sortFieldDBDetails == null)
+                {
+                    throw messageUtil.constructSDException("sdp.api.validation.invalid", Arrays.asList("sort_field"));
+                }
                 sortColumnTable = sortFieldDBDetails[0];
                 sortColumn = sortFieldDBDetails[1];
             }
@@ -177,12 +182,22 @@ public class SDPAPIRolesExecutor extends SDPAPIV2ModuleExecutor
                 JSONObject searchFields = listInfo.getJSONObject("search_fields");
 
                 Iterator itr = searchFields.keys();
+                Criteria searchCriteria = null;
                 while (itr.hasNext())
                 {
                     String key = (String) itr.next();
                     String value = searchFields.getString(key);
                     String[] searchFieldDBDetails = apiToDbAttrMap.get(key);
-                    sqImpl.setCriteria(new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]), value, 12));
+                    if (searchFieldDBDetails == null)
+                    {
+                        throw messageUtil.constructSDException("sdp.api.validation.invalid", Arrays.asList(key));
+                    }
+                    Criteria fieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]), value, 12);
+                    searchCriteria = (searchCriteria == null) ? fieldCriteria : searchCriteria.and(fieldCriteria);
+                }
+                if (searchCriteria != null)
+                {
+                    sqImpl.setCriteria(searchCriteria);
                 }
             }
 
@@ -198,6 +213,7 @@ public class SDPAPIRolesExecutor extends SDPAPIV2ModuleExecutor
         } catch (Exception e) {
 
             e.printStackTrace();
+            throw e;
         }
         return roles;
     }
