@@ -742,7 +742,7 @@ public class WOConvenienceOpUtil {
 				}
 			}
 			else{
-				er.addMessages(apiRequest.er.getMessages());
+				er.addMessages(newRequest.er.getMessages());
 			}
 	}
 		catch(Exception ex){
