@@ -298,11 +298,11 @@ public class RequestResolutionAction extends Action
                             throw cannotCloseReq;
                         }
                         try{
-                            closeParams.put("CLOSURECODE", request.getParameter("closureCode"));
-                            closeParams.put("CLOSECOMMENT", request.getParameter("closeComment"));
-                            closeParams.put("CLOSEACCEPTED", request.getParameter("closeAccepted"));
-                            closeParams.put("CLOSURECOMMENT", request.getParameter("requestclosurecomment"));
-                            closeParams.put("markFCR", request.getParameter("markFCR"));
+                            if (request.getParameter("closureCode") != null) closeParams.put("CLOSURECODE", request.getParameter("closureCode"));
+                            if (request.getParameter("closeComment") != null) closeParams.put("CLOSECOMMENT", request.getParameter("closeComment"));
+                            if (request.getParameter("closeAccepted") != null) closeParams.put("CLOSEACCEPTED", request.getParameter("closeAccepted"));
+                            if (request.getParameter("requestclosurecomment") != null) closeParams.put("CLOSURECOMMENT", request.getParameter("requestclosurecomment"));
+                            if (request.getParameter("markFCR") != null) closeParams.put("markFCR", request.getParameter("markFCR"));
 
                             WorkOrderUtil.getInstance().closeRequest(requestID.toString(),ServiceDeskUtil.getInstance().getUserId(),request.getScheme(),closeParams);
                         }catch(Exception e){
