@@ -1020,6 +1020,10 @@ public class HdCMDBUtil
 	            	temp = new Criteria(Column.getColumn("CI", "SITEID"), null, 0);
 	            }
 	        }
+	        else if (temp == null)
+	        {
+	            temp = new Criteria(Column.getColumn("CI", "CIID"), null, 0);
+	        }
 
 	        finalCriteria = finalCriteria.and(temp);
 	        ciQry.setCriteria(finalCriteria);
@@ -1130,6 +1134,10 @@ public class HdCMDBUtil
             {
             	siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), null, 0);
             }
+        }
+        else if (siteCriteria == null)
+        {
+            siteCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, 0);
         }
 
         // Subclasses may narrow or replace the site criteria after the role-based widening above.
