@@ -119,6 +119,12 @@ class RequestAPITest extends APIServletTestBase {
     }
 
     @Test
+    void theCloseMandatoryFieldsOfAnUnknownRequestAnswerWhyTheyFailed() throws Exception {
+        Response fields = call("GET", "/requests/" + System.nanoTime() + "/_status_mandatory_fields", null);
+        assertEquals(4007, firstMessage(fields).getInt("status_code"), fields.body);
+    }
+
+    @Test
     void reopensAClosedRequestForATechnicianWhoMayNotEditItClosed() throws Exception {
         long requestId = addRequest("Projector dim " + System.nanoTime());
         ROLES.removeIf("EditClosedRequest"::equals);
