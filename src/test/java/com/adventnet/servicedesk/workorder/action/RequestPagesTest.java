@@ -195,6 +195,15 @@ class RequestPagesTest {
         }
     }
 
+    @Test
+    void aRequestIsClosedWithItsResolution() throws Exception {
+        long woId = add("cable loose");
+        Object closed = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Closed", QueryConstants.EQUAL))
+                .getFirstValue("StatusDefinition", "STATUSID");
+        admin.send("POST", "/RequestResolution.do", "woID=" + woId + "&woStatus=" + closed + "&resolution=Replaced+the+cable&addResolutionButton=Save&sdpcsrfparam=reqpages");
+        assertEquals(closed, states(woId).getFirstValue("WorkOrderStates", "STATUSID"));
+    }
+
     private long add(String subject) throws Exception {
         Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open", QueryConstants.EQUAL))
                 .getFirstValue("StatusDefinition", "STATUSID");
