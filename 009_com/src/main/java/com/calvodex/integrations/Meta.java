@@ -66,6 +66,7 @@ public class Meta extends HttpServlet {
                 }
                 // Does nothing if the file exists. FileWriter then truncates it, so the latest
                 // push replaces earlier data.
+                file.getParentFile().mkdirs();
                 file.createNewFile();
                 FileWriter writer = null;
                 try {
