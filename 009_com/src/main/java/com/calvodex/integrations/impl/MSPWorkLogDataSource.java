@@ -604,7 +604,7 @@ public class MSPWorkLogDataSource implements DataSource {
     r.set("INVOICENAME",invoiceName );
     r.set("SYNCPERIODSTARTTIME",startTime );
     r.set("SYNCPERIODENDTIME",endTime );
-    r.set("SYNCTIME",System.currentTimeMillis() );
+    r.set("SYNCTIME",syncTime );
     r.set("SYNCSTATUS",statusString.substring(0, Math.min(statusString.length(), 500)) ); // status kept to at most 500 characters
     dObj.addRow(r);
         ResourcesUtil.getInstance().add(dObj);
