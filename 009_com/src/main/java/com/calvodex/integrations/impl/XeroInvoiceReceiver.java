@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -371,12 +372,12 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
 
     /**
      * With no TotalCharge, the line amount is price times quantity. For example, price "12.5" and
-     * quantity "2" give "25.0". A missing price makes Float.parseFloat throw.
+     * quantity "2" give "25.0". A missing price makes new BigDecimal throw.
      */
     private String calculateLineAmount(String itemId, String totalCharge, String quantity) {
         String lineAmount;    // set final lineAmount
         if (totalCharge == null) {
-            lineAmount = String.valueOf(Float.parseFloat(unitPriceMapping.getProperty(itemId)) * Float.parseFloat(quantity));
+            lineAmount = new BigDecimal(unitPriceMapping.getProperty(itemId).trim()).multiply(new BigDecimal(quantity.trim())).toPlainString();
         } else {
             lineAmount = totalCharge;
         }
@@ -456,7 +457,7 @@ public class XeroInvoiceReceiver extends RestJsonReceiver {
         r.set("INVOICENAME", invoiceName);
         r.set("SYNCPERIODSTARTTIME", startTime);
         r.set("SYNCPERIODENDTIME", endTime);
-        r.set("SYNCTIME", System.currentTimeMillis());
+        r.set("SYNCTIME", syncTime);
         // Stores at most 500 characters, so a 620-character failure message keeps only its first
         // 500.
         r.set("SYNCSTATUS", statusString.substring(0, Math.min(statusString.length(), 500)));
