@@ -161,8 +161,7 @@ public class QBOnlineInvoiceReceiver extends QBOnlineDataReceiver {
 
 		logger.info("RequestBody "+invoice.toString());
 
-		// Encoded with the platform default charset.
-		return invoice.toString().getBytes();
+		return invoice.toString().getBytes("UTF-8");
 	}
 
 	private JSONObject getCurrencyRef() throws JSONException {
