@@ -68,6 +68,7 @@ public class HttpDataSourceImpl extends HttpRequestResponseHandler implements Da
       String url = this.getUrl();
       
       String uniqueField=(String)context.getParams("default").get("primaryKeyID");
+      try {
       while (recordHolder.hasNext()) {
          Record rec = recordHolder.next();
          // For example, base ".../items" and key value 42 give ".../items/42".
@@ -77,7 +78,9 @@ public class HttpDataSourceImpl extends HttpRequestResponseHandler implements Da
          RecordHolder rh = getConverterRecords(data, true);
          detailedRecordHolder.add(rh);
       }
+      } finally {
       this.setUrl(url);
+      }
       logger.log(Level.INFO, "NormalRecordHolder is ::"+recordHolder.toString());
       logger.log(Level.INFO, "detailedRecordHolder is ::"+detailedRecordHolder.toString());
       return detailedRecordHolder;
