@@ -177,9 +177,13 @@ public abstract class HttpDataSource implements DataSource {
 			}
 			HttpClient httpclient = new HttpClient();
 			logger.log(Level.FINE, "URI is::::::::::"+httpMethod.getURI());
-			httpclient.executeMethod(httpMethod);
-			// The response body is kept so getRawDataAsString() can return it after this call.
-			rawData = httpMethod.getResponseBodyAsString();
+			try {
+				httpclient.executeMethod(httpMethod);
+				// The response body is kept so getRawDataAsString() can return it after this call.
+				rawData = httpMethod.getResponseBodyAsString();
+			} finally {
+				httpMethod.releaseConnection();
+			}
 		}
 		return rawData;
 	}
