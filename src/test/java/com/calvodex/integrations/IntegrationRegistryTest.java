@@ -54,6 +54,21 @@ class IntegrationRegistryTest {
     }
 
     @Test
+    void aModuleWhoseNameIsPartOfARegisteredOneIsStillRecorded() throws Exception {
+        String id = new JSONObject(Webapp.get("/servlets/DefaultProduct?action=getDefaultProduct").substring(4))
+                .getJSONArray("Products").getJSONObject(0).getJSONObject("product").getString("Id");
+        for (String module : new String[] {"Accounts", "Account"}) {
+            String data = URLEncoder.encode("{product:'CRM',module:'" + module + "'}", StandardCharsets.UTF_8);
+            assertTrue(Webapp.get("/servlets/Register?action=registerProduct&id=" + id + "&data=" + data).contains("Success"));
+        }
+        Properties registered = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(pluginDir, id + "/register.properties"))) {
+            registered.load(in);
+        }
+        assertEquals("Accounts_Account", registered.getProperty("CRM"));
+    }
+
+    @Test
     void anIdOutsideThePluginDirectoryIsRefused() throws Exception {
         String data = URLEncoder.encode("{product:'CRM',module:'Accounts'}", StandardCharsets.UTF_8);
         assertFalse(Webapp.get("/servlets/Register?action=registerProduct&id=..&data=" + data).contains("Success"));
