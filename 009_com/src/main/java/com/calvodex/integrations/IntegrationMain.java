@@ -12,7 +12,9 @@ public class IntegrationMain
         try
         {
             // Redirected before anything else, so printStackTrace output from later steps also
-            // goes through SysLogStream.
+            // goes through SysLogStream. The root handlers are made first, so that the console
+            // handler keeps the real error stream rather than writing back into SysLogStream.
+            Logger.getLogger("").getHandlers();
             System.setOut(new SysLogStream(true));
             System.setErr(new SysLogStream(false));
 
