@@ -265,6 +265,11 @@ public class HttpRequestResponseHandler {
 		// arrives, or if the auth type matches no case, in which case the response is null.
 		statusCode=-1;
 		String response = null;
+		// A handler made without a context (MetaSync's calls to the registry) sends a plain request.
+		if(this.context == null)
+		{
+			return handleDefaultRequests();
+		}
 		switch(this.context.getProduct().getAuthType())
 		{
 		case DEFAULT :
