@@ -48,7 +48,7 @@ public class MDMPMenuHandler {
         loadXMLMenudatas();
     }
 
-    public static MDMPMenuHandler getInstance() {
+    public static synchronized MDMPMenuHandler getInstance() {
         if(mdmpMenuHandler == null) {
             mdmpMenuHandler = new MDMPMenuHandler();
         }
@@ -239,7 +239,6 @@ public class MDMPMenuHandler {
         try {
             String mdmIdentifier = "sdp_menu";
             JSONObject menuResponse = MDMSDPUtil.getInstance().requestMDM(mdmIdentifier, null, 0);
-            responseJSON.put("error", "commonerror");
             if(menuResponse.optInt("statusCode") == 200){
                 String menusFetchedStr = menuResponse.optString("responseBody");
                 JSONObject menusFetched = new JSONObject(menusFetchedStr);
@@ -247,6 +246,8 @@ public class MDMPMenuHandler {
                     mdmpMenuJSON = filterMDMMenuJson(menusFetched);
                     isMenuJsonFetch = true;
                 }
+            } else {
+                responseJSON.put("error", "commonerror");
             }
         } catch (Exception e) {
             isMenuJsonFetch = false;
