@@ -162,7 +162,7 @@ public class SDPActionExecutorServlet extends ActionExecutorServlet
 				e.printStackTrace();
 			}
 		}
-		response.setContentType("plain/html");
+		response.setContentType("text/plain");
 		response.setCharacterEncoding("UTF-8");
 		response.getWriter().print(resultJson.toString());
 		response.getWriter().close();
