@@ -6266,6 +6266,9 @@ CREATE TABLE IF NOT EXISTS RuleDefinition (
     PRIMARY KEY (RULEID)
 );
 COMMENT ON TABLE RuleDefinition IS 'RuleDefinition';
+-- A rule that the custom triggers' screen adds (RequestActionExecutionUtil.createActionDefDO) is active until it is
+-- disabled: its list and its edit read ISDEACTIVATED as a Boolean.
+ALTER TABLE RuleDefinition ALTER COLUMN ISDEACTIVATED SET DEFAULT false;
 CREATE TABLE IF NOT EXISTS RuleEventTypes (
     RULETYPEID BIGSERIAL,
     RULETYPE VARCHAR(250),
