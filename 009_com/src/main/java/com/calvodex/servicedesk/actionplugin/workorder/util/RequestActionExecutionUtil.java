@@ -277,7 +277,7 @@ public class RequestActionExecutionUtil {
             if(mode.equals("Add")){
                 // In add mode, the MENUID key exists here only because responseObj is inputData
                 // and received the new id just before.
-                ServiceDeskUtil.getInstance().populateSystemLog("Admin","Menu Invocation", "Menu  "+inputData.getString("NAME")+" added with id " + inputData.getString("MENUID"), null, 2, 1);
+                ServiceDeskUtil.getInstance().populateSystemLog("Admin","Menu Invocation", "Menu  "+inputData.getString("NAME")+" added with id " + inputData.get("MENUID"), null, 2, 1);
             }else {
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin","Menu Invocation", "Menu "+inputData.getString("NAME")+" updated", null, 2, 2);
             }
