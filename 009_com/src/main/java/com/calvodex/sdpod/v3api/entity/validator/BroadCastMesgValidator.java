@@ -100,7 +100,8 @@ public class BroadCastMesgValidator extends DefaultEntityValidator {
 			// Groups are checked only after the sites pass.
 			if(is_valid){
 				String groups =  site_group_obj.getString("groups").trim();
-				is_valid = isUserAssociatedINSelectedGroups(sites,groups,userId);
+				// Blank groups leave the sites alone to be checked.
+				is_valid = "".equals(groups) || isUserAssociatedINSelectedGroups(sites,groups,userId);
 			}
 		}
 		catch(Exception e){
