@@ -48,6 +48,13 @@ class BroadcastMessageAPITest extends APIServletTestBase {
     }
 
     @Test
+    void sitesChosenWithBlankGroupsAreBroadcast() throws Exception {
+        Response sent = call("POST", "/broadcast_messages", "{\"broadcast_message\":{\"message\":\"Sites only\",\"type\":\"selected_sites_groups\",\"selected_sites_groups\":\"{\\\"sites\\\":\\\"-1\\\",\\\"groups\\\":\\\"\\\"}\"}}");
+        assertEquals(201, sent.code, sent.body);
+        messageId = sent.json().getJSONObject("broadcast_message").getLong("id");
+    }
+
+    @Test
     void refusesGroupsChosenWithoutTheirSites() throws Exception {
         Response sent = call("POST", "/broadcast_messages", "{\"broadcast_message\":{\"message\":\"Groups only\",\"type\":\"selected_sites_groups\",\"selected_sites_groups\":\"{\\\"groups\\\":\\\"1\\\"}\"}}");
         assertEquals(4001, firstMessage(sent).getInt("status_code"), sent.body);
