@@ -248,7 +248,7 @@ public class RequestBusinessRuleHandler extends BusinessRuleHandler {
 			JSONArray actionsArr = entityJSON.optJSONArray("actions");
 			if (actionsArr != null) {
 				for (int i = 0; i < actionsArr.length(); i++) {
-					if (actionsArr.getJSONObject(i) != null && !JSONObject.NULL.equals(actionsArr.getJSONObject(i))) {
+					if (actionsArr.optJSONObject(i) != null) {
 						// Each non-null action entry is cast to WFActionBean.
 						WFActionBean action = (WFActionBean) actionsArr.getJSONObject(i);
 						RequestWorkFlowRuleUtil.getInstance().deleteBRNotificationTemplates(action);
