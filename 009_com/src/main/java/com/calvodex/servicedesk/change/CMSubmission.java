@@ -326,7 +326,7 @@ public class CMSubmission
 		  }
 		logger.log(Level.FINE,"getChangeDetails():"+changeId+" All field list: "+allFields);
 		long end = System.currentTimeMillis();
-		logger.log(Level.FINEST,"Time Taken : getChangeDetails : $0 ms",(end-start));
+		logger.log(Level.FINEST,"Time Taken : getChangeDetails : {0} ms",(end-start));
 		logger.exiting("ChangeManagementUtil","getChangeDetails", new Object[]{dataObject});
         }
 	
@@ -1040,7 +1040,7 @@ public class CMSubmission
              e.printStackTrace();
         }
 		long end = System.currentTimeMillis();
-		logger.log(Level.FINEST,"Time Taken : updateChangeDetails : $0 ms",(end-start));
+		logger.log(Level.FINEST,"Time Taken : updateChangeDetails : {0} ms",(end-start));
 		return dataObject;
 	}
 
@@ -1607,7 +1607,7 @@ public class CMSubmission
 		  }
 		cmUtil.notifyCMCOCR(changeDO,notifyCMCOCR);
 		long end = System.currentTimeMillis();
-		logger.log(Level.FINEST,"addChange() Time Taken : addChange : $0 ms",(end-start));
+		logger.log(Level.FINEST,"addChange() Time Taken : addChange : {0} ms",(end-start));
 		Row vals=changeDO.getRow("ChangeDetails");
     		Long stageID=(Long)vals.get("WFSTAGEID");
     		Long statusID=(Long)vals.get("WFSTATUSID");
@@ -1823,7 +1823,7 @@ public class CMSubmission
 							   "All field details "+allFields);
 	        Collections.sort(allFields,FieldDetail.FIELD_POSITION_ASC);
 		long end = System.currentTimeMillis();
-		logger.log(Level.FINEST,"Time Taken : getDetailsForNewChange : $0 ms",(end-start));
+		logger.log(Level.FINEST,"Time Taken : getDetailsForNewChange : {0} ms",(end-start));
 		return allFields;
         }
 
