@@ -1307,7 +1307,7 @@ public class CMCrossQueryUtil {
         logger.log(Level.FINER,"getchangedoforwoid() sql::"+RelationalAPI.getInstance().getSelectSQL(sql));
         DataObject dataObject = (DataObject) LookUpUtil.getPersistence().get(sql);
         long end = System.currentTimeMillis();
-        logger.log(Level.FINEST,"Time Taken : getChangeDOforWO : $0 ms",new Object[]{(end-start)});
+        logger.log(Level.FINEST,"Time Taken : getChangeDOforWO : {0} ms",new Object[]{(end-start)});
         logger.exiting("ChangeManagementUtil","getChangeDOforWO",new Object[]{workorderId, module});
         logger.log(Level.FINER,"getchangedoforwoid() do::"+dataObject);
         return dataObject;
