@@ -274,7 +274,7 @@ public class CMQueryUtil {
 			dataObject = (DataObject)hMapLcl.get("ChangeDetailsFull");
 		}
 		long end = System.currentTimeMillis();
-		logger.log(Level.FINEST, "Time Taken : getChangeDO : $0 ms", new Object[]{ Long.valueOf(end - start) });
+		logger.log(Level.FINEST, "Time Taken : getChangeDO : {0} ms", new Object[]{ Long.valueOf(end - start) });
 		logger.exiting("ChangeManagementUtil", "getChangeDO", new Object[]{ changeId });
 		return dataObject;
 	}
@@ -329,7 +329,7 @@ public class CMQueryUtil {
 			hMapLcl.put("ChangeDetails", dataObject);
 		}
 		long end = System.currentTimeMillis();
-		logger.log(Level.FINEST, "Time Taken : getBasicDO : $0 ms", new Object[]{ Long.valueOf(end - start) });
+		logger.log(Level.FINEST, "Time Taken : getBasicDO : {0} ms", new Object[]{ Long.valueOf(end - start) });
 		logger.exiting("ChangeManagementUtil", "getBasicDO", new Object[]{ changeId });
 		return dataObject;
 	}
@@ -458,7 +458,7 @@ public class CMQueryUtil {
 		end = System.currentTimeMillis();
 		DataObject dataObject = LookUpUtil.getPersistence().get(sql);
 		logger.log(Level.FINER, "getChangeResolutionDO() dataobject ::" + dataObject);
-		logger.log(Level.FINER, "Time Taken : getResolutionDetails : $0 ms", new Object[]{ Long.valueOf(end - start) });
+		logger.log(Level.FINER, "Time Taken : getResolutionDetails : {0} ms", new Object[]{ Long.valueOf(end - start) });
 		return dataObject;
 	}
 
@@ -1277,7 +1277,7 @@ public class CMQueryUtil {
 
 		long end = System.currentTimeMillis();
 		logger.log(Level.FINER,"addcabinfo() dataobject ::"+cabDO);
-		logger.log(Level.FINEST,"Time Taken : addCAB : $0 ms",(end-start));
+		logger.log(Level.FINEST,"Time Taken : addCAB : {0} ms",(end-start));
 		return cabDO;
 	 }
 
@@ -1339,7 +1339,7 @@ public class CMQueryUtil {
 
 		long end = System.currentTimeMillis();
 		logger.log(Level.FINER,"updatecabinfo() do ::"+cabDO);
-		logger.log(Level.FINEST,"Time Taken : updateCAB : $0 ms",(end-start));
+		logger.log(Level.FINEST,"Time Taken : updateCAB : {0} ms",(end-start));
 		return cabDO;
 
 	}
@@ -3541,7 +3541,7 @@ public class CMQueryUtil {
 				"ChangeToClosureCode", "CHANGEID"), changeId,
 				0)); // No I18N
 		long end = System.currentTimeMillis();
-		logger.log(Level.FINEST, "Time Taken : getResolutionDetails : $0 ms", // No I18N
+		logger.log(Level.FINEST, "Time Taken : getResolutionDetails : {0} ms", // No I18N
 				new Object[] { Long.valueOf(end - start) });
 		logger.log(Level.FINER, "getchangetoclosurecodedo() sql::"+RelationalAPI.getInstance().getSelectSQL(sql));
 		// Unlike the other reads here, this one skips the cache and goes to persistence on every
