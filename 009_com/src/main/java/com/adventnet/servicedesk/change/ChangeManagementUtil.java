@@ -421,7 +421,7 @@ public class ChangeManagementUtil {
             }
         }
         long end = System.currentTimeMillis();
-        logger.log(Level.FINEST, "Time Taken : getChangeHistory : $0 ms", (end - start));
+        logger.log(Level.FINEST, "Time Taken : getChangeHistory : {0} ms", (end - start));
         logger.log(Level.FINER,"getchangehistory() list::"+list);
         return list;
     }
@@ -501,7 +501,7 @@ public class ChangeManagementUtil {
         }
 
         long end = System.currentTimeMillis();
-        logger.log(Level.FINEST, "Time Taken : addCheckList : $0 ms", (end - start));
+        logger.log(Level.FINEST, "Time Taken : addCheckList : {0} ms", (end - start));
         logger.log(Level.FINER,"addvaluefor() do::"+resolutionDO);
         return ResourcesUtil.getInstance().update(resolutionDO);
     }
@@ -1590,7 +1590,7 @@ public class ChangeManagementUtil {
 
         // The timing is taken before the MSP VIP step, so that step is not counted.
         long end = System.currentTimeMillis();
-        logger.log(Level.FINEST, "Time Taken : getChangeDetails : $0 ms", new Object[]{(end - start)});
+        logger.log(Level.FINEST, "Time Taken : getChangeDetails : {0} ms", new Object[]{(end - start)});
         logger.exiting("ChangeManagementUtil", "getChangeDetails", new Object[]{dataObject});
         logger.log(Level.FINER, "getchangedetails() details::"+details);
         // showing the VIP icons to the MSP technicians
