@@ -221,7 +221,9 @@ public class ProjectConfigAction extends Action
 					{
 						SelectQuery sql = new SelectQueryImpl(new Table("ProjectRoles"));
 						sql.setCriteria(new Criteria(Column.getColumn("ProjectRoles", "ROLEID"),roleId, 0));
+						sql.addJoin(new Join("ProjectRoles","Proj_RoleTOPermission",new String[]{"ROLEID"},new String[]{"ROLEID"},1));
 						sql.addSelectColumn(Column.getColumn("ProjectRoles", "*"));
+						sql.addSelectColumn(Column.getColumn("Proj_RoleTOPermission", "*"));
 						DataObject dob = DataAccessUtil.getInstance().get(sql);
 						Row row1 = dob.getRow("ProjectRoles");
 						row1.set("ROLENAME",roleName);
@@ -229,9 +231,10 @@ public class ProjectConfigAction extends Action
 						row1.set("ISDELETED",Boolean.valueOf(isdeleted));
 						dob.updateRow(row1);
 						// Old permission links are deleted first, so the saved set replaces the
-						// previous one instead of merging into it.
+						// previous one instead of merging into it; the deletions are stored with the
+						// update below.
 						Criteria crit = new Criteria(Column.getColumn("Proj_RoleTOPermission","ROLEID"),roleId,0);
-						ResourcesUtil.getInstance().delete(crit);
+						dob.deleteRows("Proj_RoleTOPermission",crit);
 						for(int i=0;i<permissonAllowed.size();i++)
 						{
 							Row row2 = new Row("Proj_RoleTOPermission");
