@@ -35,6 +35,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -117,10 +118,10 @@ public class ImportProjectUtil
      */
     private SelectQueryImpl getImportHistoryQuery(JSONObject listInfoJson) throws Exception
     {
-        // start_index and end_index are read as strings. The defaults give start 1 and end
-        // start+24, which is 25 rows.
-        int start_index = listInfoJson.has("start_index") && listInfoJson.get("start_index") != null ? Integer.parseInt((String) listInfoJson.get("start_index")) : 1;
-		int end_index = listInfoJson.has("end_index") && listInfoJson.get("end_index") != null ? Integer.parseInt((String) listInfoJson.get("end_index")) : start_index + 24;
+        // start_index and end_index may each be a string or a number. The defaults give start 1
+        // and end start+24, which is 25 rows.
+        int start_index = listInfoJson.has("start_index") && listInfoJson.get("start_index") != null ? ((listInfoJson.get("start_index") instanceof String) ? Integer.parseInt((String) listInfoJson.get("start_index")) : (int) listInfoJson.getLong("start_index")) : 1;
+		int end_index = listInfoJson.has("end_index") && listInfoJson.get("end_index") != null ? ((listInfoJson.get("end_index") instanceof String) ? Integer.parseInt((String) listInfoJson.get("end_index")) : (int) listInfoJson.getLong("end_index")) : start_index + 24;
 		int row_count = end_index - start_index + 1;
 		if (listInfoJson.has("row_count") && listInfoJson.get("row_count") != null) {
 			// An explicit row_count overrides the count derived from the index range. It may
@@ -601,7 +602,7 @@ public class ImportProjectUtil
                // Only successors under the same parent task are recorded, so both ends of a
                // dependency share one container. Successors in other milestones or in the project
                // are ignored.
-               if(targetTask.getParentTask().equals(task.getParentTask()))
+               if(Objects.equals(targetTask.getParentTask(), task.getParentTask()))
                {
                    JSONObject depObj=new JSONObject();
                    depObj.put("parent", targetTask.getUniqueID());
