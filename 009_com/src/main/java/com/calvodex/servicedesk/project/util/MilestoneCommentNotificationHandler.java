@@ -118,7 +118,7 @@ public class MilestoneCommentNotificationHandler implements CommentNotificationH
 		notTypes.add("comment-mention");
 		// A parent comment owner who is also mentioned gets only the mention email, not a second
 		// reply email.
-		if(!commentsForm.getMentions().contains(commentsForm.getParentCommentOwner())){
+		if(!commentsForm.getMentions().contains(String.valueOf(commentsForm.getParentCommentOwner()))){
 			notTypes.add("comment-reply");
 		}
 		objectStore.addObject("notTypes", notTypes);
