@@ -5,6 +5,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotifyUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.jobscheduler.JobExecutorEnum;
 import com.calvodex.jobscheduler.JobInput;
@@ -24,7 +25,7 @@ import java.util.Map;
 
 /**
  * Handles mentions in milestone comments. It drops users who cannot view the milestone, resolves
- * placeholders to the milestone's entity owner, and sends email and in-app notifications.
+ * placeholders to the owner they name, and sends email and in-app notifications.
  */
 public class MilestoneCommentNotificationHandler implements CommentNotificationHandler{
 
@@ -59,23 +60,24 @@ public class MilestoneCommentNotificationHandler implements CommentNotificationH
 	}
 	
 	/**
-	 * A placeholder the milestone offers becomes a mention of the entity owner, and the owner is
-	 * added to mentions. An unknown placeholder is removed from the text. With no placeholders the
-	 * text is unchanged, but mentions are still stored on the form.
+	 * A placeholder the milestone offers becomes a mention of the owner it names (project owner or
+	 * milestone owner), who is added to mentions. An unknown placeholder is removed from the text.
+	 * With no placeholders the text is unchanged, but mentions are still stored on the form.
 	 */
 	private CommentsForm parsePlaceholders(MileStoneForm milestoneForm,CommentsForm commentsForm,List<String> mentions,List<String> placeholders) throws Exception{
 		
 		String comment  = commentsForm.getComment();
 		Map<String,List<String>> rejectedMap = new HashMap();
-		Long owner = commentsForm.getEntityOwnerId();
 		if(placeholders != null) {
 			List<String> projectplaceholders = MileStoneUtil.getInstance().getPlaceholders(milestoneForm);
+			String projectOwnerPlaceholder = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId()).getString("mentions.projectowner");
 			for(int i=0;i<placeholders.size();i++) {
 				if(projectplaceholders.contains(placeholders.get(i))) {
+					Long owner = placeholders.get(i).equals(projectOwnerPlaceholder) ? milestoneForm.getProjectOwnerID() : commentsForm.getEntityOwnerId();
 					comment = MentionsUtil.getInstance().replaceWithUser(comment, "placeholder", placeholders.get(i), owner);
-					// The owner is added once even when several valid placeholders appear.
-					if(!mentions.contains(commentsForm.getEntityOwnerId().toString())) {
-						mentions.add(commentsForm.getEntityOwnerId().toString());
+					// Each owner is added once even when several valid placeholders appear.
+					if(!mentions.contains(owner.toString())) {
+						mentions.add(owner.toString());
 					}
 				}
 				else {
