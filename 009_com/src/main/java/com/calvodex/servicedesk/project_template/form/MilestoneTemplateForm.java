@@ -67,7 +67,7 @@ public class MilestoneTemplateForm extends SDPBaseForm
 		}
 		// This runs after the copy above, so blank or whitespace-only text ends up as null rather
 		// than being stored.
-		if(description == null || "".equals(((String)description).trim()))
+		if(description == null || "".equals(description.toString().trim()))
 		{
 			this.description = null;
 		}
