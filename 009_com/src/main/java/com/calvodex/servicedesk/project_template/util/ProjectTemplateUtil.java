@@ -65,6 +65,7 @@ public class ProjectTemplateUtil
         catch(Exception e)
         {
             projectTemplateUtil = new ProjectTemplateUtil();
+            messageUtil = MessageUtil.getInstance();
         }
         return projectTemplateUtil;
     }
