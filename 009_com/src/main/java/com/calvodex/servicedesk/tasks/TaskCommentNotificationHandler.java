@@ -71,7 +71,7 @@ public class TaskCommentNotificationHandler implements CommentNotificationHandle
         objectStore.addObject("commentsForm", commentsForm);
         ArrayList notTypes = new ArrayList();
         notTypes.add("comment-mention");
-        if (!commentsForm.getMentions().contains(commentsForm.getParentCommentOwner())) {
+        if (!commentsForm.getMentions().contains(String.valueOf(commentsForm.getParentCommentOwner()))) {
             notTypes.add("comment-reply");
         }
         objectStore.addObject("notTypes", notTypes);
@@ -173,13 +173,12 @@ public class TaskCommentNotificationHandler implements CommentNotificationHandle
             notifyRow.set("OWNERID", HdServiceDeskUtil.getInstance().getUserId());
             notifDO.addRow(notifyRow);
             for (int i = 0; i < mentions.size(); i++) {
-                // The mentions must hold Long values here, or this cast throws.
-                Long userId = (Long) mentions.get(i);
+                Long userId = Long.valueOf(mentions.get(i).toString());
                 if (ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
                     Row users_notifyRow = new Row("UserNotifications");
                     // Links the user row to the header row added just above.
                     users_notifyRow.set("DYNAMICNOTIFICATIONID", notifyRow.get("DYNAMICNOTIFICATIONID"));
-                    users_notifyRow.set("USERID", mentions.get(i));
+                    users_notifyRow.set("USERID", userId);
                     users_notifyRow.set("ISREAD", false);
                     notifDO.addRow(users_notifyRow);
                 }
