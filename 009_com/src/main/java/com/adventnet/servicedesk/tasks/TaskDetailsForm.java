@@ -276,7 +276,7 @@ public class TaskDetailsForm extends SDPBaseForm
             this.description= description.toString();
         }
         // Whitespace-only text is stored as null, so a blank description reads back as null.
-        if(description == null || "".equals(((String)description).trim()))
+        if(description == null || "".equals(description.toString().trim()))
         {
             this.description=null;
         } 
