@@ -108,7 +108,7 @@ public class SearchSortController {
                     colValue = colValue.replaceAll("&#44;", ",");
                 }
                 if (alisesMap.get(columnNames[i]) != null) {
-                    subQueryMap.put(columnNames[i], i < columnValues.length ? columnValues[i] : null);
+                    subQueryMap.put(columnNames[i], colValue);
                 }
             }
 
