@@ -1274,7 +1274,7 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
     	HashMap<String, String[]> hash = new HashMap<String, String[]>();
 		hash.put("request", new String[] {"WorkOrderToTaskDetails","TASKID","WORKORDERID","WorkOrderToCharge","CHARGEID","WORKORDERID"});
 		hash.put("problem", new String[] {"ProblemToTaskDetails","TASKID","PROBLEMID","ProblemToCharge","CHARGEID","PROBLEMID"});
-		hash.put("change", new String[] {"ChangeToTaskDetails","TASKID","CHANGEID","ChangeToCharge","CHANGEID","CHANGEID"});
+		hash.put("change", new String[] {"ChangeToTaskDetails","TASKID","CHANGEID","ChangeToCharge","CHARGEID","CHANGEID"});
 
     	// Task worklog count is not included for MSP license
 		SelectQuery taskQuery = new SelectQueryImpl(Table.getTable("ChargesTable"));
@@ -1308,9 +1308,9 @@ public SelectQuery getRestrictedWorklogListQuery() throws Exception
 				count+=chargesDS.getInt(1);
 			}
 		}finally{
-			taskDS.close();
-			chargesDS.close();
-			c.close();
+			if(taskDS != null) taskDS.close();
+			if(chargesDS != null) chargesDS.close();
+			if(c != null) c.close();
 		}
 		return count;
    }
