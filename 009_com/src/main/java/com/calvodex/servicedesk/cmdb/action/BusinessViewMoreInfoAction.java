@@ -35,7 +35,7 @@ public class BusinessViewMoreInfoAction extends Action {
     SDResourceBundle bnd;
 
     @Override
-    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
+    public synchronized ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
             HttpServletResponse response) throws Exception {
 
         bnd = new SDResourceBundle(request);
@@ -145,7 +145,7 @@ public class BusinessViewMoreInfoAction extends Action {
                 "RELATIONSHIPVIEWDATA1", 1);
         sq.addJoin(rvdJoin1);
 
-        Join ciJoin = new Join("RELATIONSHIPVIEWDATA1", "CI", ciIdCol, ciIdCol, 1);
+        Join ciJoin = new Join("WorkOrderToCI", "CI", ciIdCol, ciIdCol, 1);
         sq.addJoin(ciJoin);
 
         String[] serviceIdCol = { "SERVICEID" };
@@ -559,6 +559,9 @@ public class BusinessViewMoreInfoAction extends Action {
                     // row. The resource name is used as the label.
                     String ciName = (String) problemDO.getValue("Resources", "RESOURCENAME", problemToAssetRow);
                     Long ciId = (Long) problemDO.getValue("Resources", "CIID", problemToAssetRow);
+                    if (ciId == null) {
+                        continue;
+                    }
                     cis.put(ciId.toString(), ciName);
 
                     Criteria rvc = new Criteria(Column.getColumn("RELATIONSHIPVIEWDATA1", "VIEWID"), viewId,
