@@ -954,18 +954,18 @@ public class SCCMScanner {
 					String userName = rs.getString("UserName0");
 					csData = addCategoryData(csData, "UserName", userName);
 					Long totalPhysicalMemory = rs.getLong("TotalPhysicalMemory0");
-					if(totalPhysicalMemory != null){
+					if(!rs.wasNull()){
 						totalPhysicalMemory = totalPhysicalMemory * 1024;
 						csData = addCategoryData(csData, "TotalPhysicalMemory", totalPhysicalMemory.toString());
 					}
 					Long numberOfLogicalProcessors =rs.getLong("NumberOfProcessors0");
-					if(numberOfLogicalProcessors!=null){
+					if(!rs.wasNull()){
 						csData = addCategoryData(csData, "LogicalCPUCount", numberOfLogicalProcessors.toString());
 					}
 					domain = rs.getString("Domain0");
 					csData = addCategoryData(csData, "DomainName", domain);
 					Long domainRole = rs.getLong("DomainRole0");
-					if(domainRole!=null){
+					if(!rs.wasNull()){
 						csData = addCategoryData(csData, "DomainRole", domainRole.toString());
 					}
 					String computerName = name + "." + domain;
@@ -1235,32 +1235,32 @@ public class SCCMScanner {
 					String buildNumber = rs.getString("BuildNumber0");
 					osData = addCategoryData(osData, "BuildNumber",buildNumber);
 					Long servicePackMajorVersion = rs.getLong("ServicePackMajorVersion0");
-					if(servicePackMajorVersion != null){
+					if(!rs.wasNull()){
 						osData = addCategoryData(osData, "ServicePackMajorVersion",servicePackMajorVersion.toString());
 					}
 					Long servicePackMinorVersion = rs.getLong("ServicePackMinorVersion0");
-					if(servicePackMinorVersion != null){
+					if(!rs.wasNull()){
 						osData = addCategoryData(osData, "ServicePackMinorVersion",servicePackMinorVersion.toString());
 					}
 					serialNumber = rs.getString("SerialNumber0");					
 					osData = addCategoryData(osData, "SerialNumber",serialNumber);
 					Long totalVisibleMemorySize = rs.getLong("TotalVisibleMemorySize0");
-					if(totalVisibleMemorySize != null){
+					if(!rs.wasNull()){
 						totalVisibleMemorySize = totalVisibleMemorySize * 1024;
 						osData = addCategoryData(osData, "TotalVisibleMemorySize",totalVisibleMemorySize.toString());
 					}
 					Long freePhysicalMemory = rs.getLong("FreePhysicalMemory0");
-					if(freePhysicalMemory != null){
+					if(!rs.wasNull()){
 						freePhysicalMemory = freePhysicalMemory * 1024;
 						osData = addCategoryData(osData, "FreePhysicalMemory",freePhysicalMemory.toString());
 					}
 					Long totalVirtualMemorySize = rs.getLong("TotalVirtualMemorySize0");
-					if(totalVirtualMemorySize != null){
+					if(!rs.wasNull()){
 						totalVirtualMemorySize = totalVirtualMemorySize * 1024;
 						osData = addCategoryData(osData, "TotalVirtualMemorySize",totalVirtualMemorySize.toString());
 					}
 					Long freeVirtualMemory = rs.getLong("FreeVirtualMemory0");
-					if(freeVirtualMemory!=null){
+					if(!rs.wasNull()){
 						freeVirtualMemory = freeVirtualMemory * 1024;
 						osData = addCategoryData(osData,"FreeVirtualMemory",freeVirtualMemory.toString());
 					}
@@ -1326,7 +1326,7 @@ public class SCCMScanner {
 					String name = rs.getString("name0");
 					data = addCategoryData(data, "CPUName", name);
 					Long maxClockSpeed = rs.getLong("MaxClockSpeed0");
-					if(maxClockSpeed != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "CPUSpeed",maxClockSpeed.toString());
 					}
 					String stepping = rs.getString("stepping0");
@@ -1334,13 +1334,13 @@ public class SCCMScanner {
 					String manufacturer = rs.getString("manufacturer0");
 					data = addCategoryData(data, "CPUManufacturer", manufacturer);
 					Long family = rs.getLong("Family0");
-					if(family != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "CPUModel",family.toString());
 					}
 					String uniqueId = rs.getString("uniqueId0");
 					data = addCategoryData(data, "CPUSerialNo", uniqueId);
 					Long numberOfCores = rs.getLong("NumberOfCores0");
-					if(numberOfCores != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "NumberOfCores", numberOfCores.toString());
 					}
 					data += "/>";
@@ -1401,7 +1401,7 @@ public class SCCMScanner {
 					String tag = rs.getString("tag0");
 					data = addCategoryData(data,"Name", tag);
 					Long capacity = rs.getLong("capacity0");
-					if(capacity != null){
+					if(!rs.wasNull()){
 						capacity = capacity * 1024 * 1024;
 						data = addCategoryData(data,"Capacity",capacity.toString());
 					}
@@ -1410,15 +1410,15 @@ public class SCCMScanner {
 					String deviceLocator = rs.getString("DeviceLocator0");
 					data = addCategoryData(data,"DeviceLocator",deviceLocator);
 					Long memoryType = rs.getLong("MemoryType0");
-					if(memoryType != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data,"MemoryType", memoryType.toString());
 					}
 					Long typeDetail = rs.getLong("TypeDetail0");
-					if(typeDetail != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data,"TypeDetail",typeDetail.toString());
 					}
 					Long speed = rs.getLong("speed0");
-					if(speed != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data,"Speed",speed.toString());
 					}
 
@@ -1482,7 +1482,7 @@ public class SCCMScanner {
 					String HDModel = rs.getString("model0");
 					data = addCategoryData(data, "HDModel",HDModel);
 					Long HDSize = rs.getLong("Size0");
-					if(HDSize != null){
+					if(!rs.wasNull()){
 						HDSize = HDSize * 1024 * 1024;
 						data = addCategoryData(data, "HDSize",HDSize.toString());
 					}
@@ -1493,11 +1493,11 @@ public class SCCMScanner {
 					String TotalCylinders = rs.getString("TotalCylinders0");
 					data = addCategoryData(data, "TotalCylinders",TotalCylinders);
 					Long BytesPerSector = rs.getLong("BytesPerSector0");
-					if(BytesPerSector!=null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "BytesPerSector",BytesPerSector.toString());
 					}
 					Long SectorsPerTrack  = rs.getLong("SectorsPerTrack0");
-					if(SectorsPerTrack!= null){	
+					if(!rs.wasNull()){	
 						data = addCategoryData(data, "SectorsPerTrack",SectorsPerTrack.toString());
 					}
 					data += "/>";
@@ -1560,16 +1560,16 @@ public class SCCMScanner {
 					String description = rs.getString("description0");
 					data = addCategoryData(data, "Description ",description);
 					Long type = rs.getLong("DriveType0");
-					if(type != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "Type",getDiskType(type));
 					}
 					Long size = rs.getLong("Size0");
-					if(size != null){
+					if(!rs.wasNull()){
 						size = size * 1024 * 1024;
 						data = addCategoryData(data, "Size",size.toString());
 					}
 					Long freeSpace = rs.getLong("FreeSpace0");
-					if(freeSpace != null){
+					if(!rs.wasNull()){
 						freeSpace = freeSpace * 1024 * 1024;
 						data = addCategoryData(data, "FreeSpace",freeSpace.toString());
 					}
@@ -1683,7 +1683,7 @@ public class SCCMScanner {
 						String name = rs.getString("Name0");
 						data = addCategoryData(data, "Name",name);
 						Long buttonsCount = rs.getLong("NumberOfButtons0");
-						if(buttonsCount != null){
+						if(!rs.wasNull()){
 							data = addCategoryData(data, "ButtonsCount",buttonsCount.toString());
 						}
 						String manufacturer = rs.getString("manufacturer0");
@@ -1747,7 +1747,7 @@ public class SCCMScanner {
 					String name = rs.getString("name0");
 					data = addCategoryData(data, "Name",name);
 					Long displayType = rs.getLong("DisplayType0");
-					if(displayType != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "DisplayType",displayType.toString());
 					}
 					String monitorType = rs.getString("MonitorType0");
@@ -1755,19 +1755,19 @@ public class SCCMScanner {
 					String manufacturer = rs.getString("MonitorManufacturer0"); 
 					data = addCategoryData(data, "Manufacturer", manufacturer);
 					Long height = rs.getLong("ScreenHeight0");
-					if(height != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "Height", height.toString());
 					}
 					Long width = rs.getLong("ScreenWidth0");
-					if(width != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "Width", width.toString());
 					}
 					Long XPixels = rs.getLong("PixelsPerXLogicalInch0");
-					if(XPixels != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "XPixels", XPixels.toString());
 					}
 					Long YPixels = rs.getLong("PixelsPerYLogicalInch0");
-					if(YPixels != null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "YPixels", YPixels.toString());	
 					}
 					data += "/>";
@@ -1826,7 +1826,7 @@ public class SCCMScanner {
 					data += "<Network_"+count;
 					oldMachineID = currentMachineID;	
 					Long index = rs.getLong("Index0");
-					if(index!=null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "Index", index.toString());
 					}
 					String macAddress = rs.getString("macaddress0");
@@ -2018,7 +2018,7 @@ public class SCCMScanner {
 					String videoCardChipset = rs.getString("VideoProcessor0");
 					data = addCategoryData(data, "VideoCardChipset",videoCardChipset);
 					Long videoCardMemory = rs.getLong("AdapterRAM0");
-					if(videoCardMemory!=null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "VideoCardMemory",videoCardMemory.toString());
 					}
 					data += "/>";
@@ -2079,7 +2079,7 @@ public class SCCMScanner {
 					String name = rs.getString("name0");
 					data = addCategoryData(data, "Name",name);
 					Long baudRate = rs.getLong("MaxBaudRate0");
-					if(baudRate!=null){
+					if(!rs.wasNull()){
 						data = addCategoryData(data, "BaudRate",baudRate.toString());
 					}
 					String status = rs.getString("status0");
@@ -2588,7 +2588,7 @@ public class SCCMScanner {
 		int count=0;
 		for (int i = 0; i < listOfLogs.length; i++) {
 			if (listOfLogs[i].isFile()){
-				if(listOfLogs[i].getName().contains(sccmId)){
+				if(listOfLogs[i].getName().startsWith("sccmscannerlog_" + sccmId + "_")){
 					count++;	
 				}				
 			}					
@@ -2598,10 +2598,10 @@ public class SCCMScanner {
 			int lastModIndex = -1;
 			long maxModTime = 0;
 			for (int i = 0; i < listOfLogs.length; i++) {
-				if (listOfLogs[i].isFile() && listOfLogs[i].getName().contains(sccmId) && maxModTime==0){
+				if (listOfLogs[i].isFile() && listOfLogs[i].getName().startsWith("sccmscannerlog_" + sccmId + "_") && maxModTime==0){
 					maxModTime = currTime - listOfLogs[i].lastModified();
 					lastModIndex=i;
-				} else if(listOfLogs[i].isFile() && listOfLogs[i].getName().contains(sccmId)) {
+				} else if(listOfLogs[i].isFile() && listOfLogs[i].getName().startsWith("sccmscannerlog_" + sccmId + "_")) {
 					long diff = currTime - listOfLogs[i].lastModified();
 					if(diff>maxModTime) {
 						maxModTime = diff;
