@@ -114,4 +114,56 @@ class BusinessViewMoreInfoActionTest {
             DataAccess.delete("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
         }
     }
+
+    @Test
+    void aProblemOfTheViewsServiceIsListedWhenItsAssetHasNoCI() throws Exception {
+        TestDatabase.open();
+        long id = System.nanoTime() % 1000000000L + 8700000000L;
+        Object open = DataAccess.get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), "Open",
+                QueryConstants.EQUAL)).getFirstValue("StatusDefinition", "STATUSID");
+        WritableDataObject rows = new WritableDataObject();
+        Row resource = new Row("Resources");
+        resource.set("RESOURCEID", id);
+        resource.set("RESOURCENAME", "Printer " + id);
+        rows.addRow(resource);
+        Row service = new Row("ServiceDefinition");
+        service.set("SERVICEID", id);
+        service.set("NAME", "Service " + id);
+        service.set("CIID", id);
+        rows.addRow(service);
+        Row inView = new Row("RelationshipViewData");
+        inView.set("ID", id);
+        inView.set("VIEWID", id);
+        inView.set("CIID", id);
+        rows.addRow(inView);
+        Row problem = new Row("Problem");
+        problem.set("PROBLEMID", id);
+        problem.set("TITLE", "BusinessViewMoreInfoActionTest " + id);
+        problem.set("STATUSID", open);
+        rows.addRow(problem);
+        Row onAsset = new Row("ProblemToAsset");
+        onAsset.set("PROBLEMID", id);
+        onAsset.set("ASSETID", id);
+        rows.addRow(onAsset);
+        Row onService = new Row("ProblemToService");
+        onService.set("PROBLEMID", id);
+        onService.set("SERVICEID", id);
+        rows.addRow(onService);
+        DataAccess.add(rows);
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=bvmoreinfo");
+        try {
+            admin.send("GET", "/Login.jsp", null);
+            admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+            String answer = admin.send("GET", "/BusinessViewMoreInfo.do?viewId=" + id + "&ciId=" + id, null);
+            assertTrue(answer.startsWith("200 "), answer);
+            assertEquals(1, new JSONObject(answer.substring(4)).getJSONObject("baseCIData").getJSONArray("problemData").length(), answer);
+        } finally {
+            DataAccess.delete("ProblemToService", new Criteria(Column.getColumn("ProblemToService", "PROBLEMID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("ProblemToAsset", new Criteria(Column.getColumn("ProblemToAsset", "PROBLEMID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("Problem", new Criteria(Column.getColumn("Problem", "PROBLEMID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("RelationshipViewData", new Criteria(Column.getColumn("RelationshipViewData", "ID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("ServiceDefinition", new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), id, QueryConstants.EQUAL));
+            DataAccess.delete("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), id, QueryConstants.EQUAL));
+        }
+    }
 }
