@@ -47,6 +47,14 @@ class SCCMScannerTest {
         assertFalse(two.contains("<Software_3 "), two);
     }
 
+    @Test
+    void leavesOutTheMemoryOfAMachineWhoseSiteRowHasNone(@TempDir Path home) throws Exception {
+        scan(home, "UPDATE v_GS_Computer_System SET TotalPhysicalMemory0 = NULL WHERE ResourceID = 16777221;");
+        String two = new String(Files.readAllBytes(home.resolve("scannedxmls/SCCM#__#7#__#16777221_SCCM.xml")), StandardCharsets.UTF_8);
+        assertTrue(two.contains("Name=\"PC-TWO.corp.example\""), two);
+        assertFalse(two.contains("TotalPhysicalMemory="), two);
+    }
+
     private static void scan(Path home, String rows) throws Exception {
         String script = new String(Files.readAllBytes(Paths.get("stubs/src/main/java/com/microsoft/sccm/sccm-site.sql")), StandardCharsets.UTF_8);
         try (SccmDatabaseStandIn site = new SccmDatabaseStandIn(0, script + rows)) {
