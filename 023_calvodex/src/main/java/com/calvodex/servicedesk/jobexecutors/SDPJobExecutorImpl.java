@@ -363,7 +363,7 @@ public abstract class SDPJobExecutorImpl extends JobExecutorImpl
 				"onJobExecutionFailure handling - deleting the job Id: " + jobInfoObject
 						.getJobId());
 		StringBuilder logMessage = new StringBuilder();
-		Long jobId = null;
+		Long jobId = jobInfoObject.getJobId();
 		try
 		{
 			super.onJobExecutionFailure(e);
