@@ -324,7 +324,7 @@ public class TestMailServlet extends HttpServlet {
                     SMTPAuthenticator authenticator = MailUtilities.getInstance().getSMTPAuthenticator(props);
                     Session session = Session.getInstance(props, authenticator);
                     session.setDebug(true);
-                    if(!"".equals(alternateHost)){
+                    if(alternateHost != null && !"".equals(alternateHost)){
                         try{
                             tr = session.getTransport("smtp");
                             tr.connect();
