@@ -57,6 +57,7 @@ public class SDPAPIAssociatedApplicationsUtil
 			DataObject appDO = ApplicationsUtil.getInstance().getProductDOCache();
 			appDetails = getApplicationJsonFromDO(appDO,appID);
 		}catch(Exception e){
+			logger.log(Level.SEVERE, "Exception while fetching application details for " + appID, e);
 		}
 		return appDetails;
 	}
@@ -156,6 +157,7 @@ public class SDPAPIAssociatedApplicationsUtil
 		}
 		catch(Exception e)
 		{
+			logger.log(Level.SEVERE, "Exception while building application details for " + appID, e);
 		}
 		return appJson;
 	}
@@ -353,7 +355,7 @@ public class SDPAPIAssociatedApplicationsUtil
 				}
 			}
 		}catch(Exception e){
-			
+			logger.log(Level.SEVERE, "Exception while updating menus for associated application " + app_id, e);
 		}
 		return server_check;
 	}
