@@ -282,7 +282,7 @@ public class SDPAPIActionMenusExecutor extends SDPAPIV2ModuleExecutor {
 					}
 				}else{
 					apiForm.addOperationStatus("0",
-							messageUtil.constructMSGForm("error", "api.entityId.failure"));
+							messageUtil.constructMSGForm("error", "api.entityId.failure", paramsList));
 				}
 			}else{
 				apiForm.addOperationStatus("0",
