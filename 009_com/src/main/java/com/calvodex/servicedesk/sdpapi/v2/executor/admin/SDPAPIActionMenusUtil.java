@@ -13,9 +13,11 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.utils.ServiceCatalogUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -166,6 +168,10 @@ public class SDPAPIActionMenusUtil
                 listInfo.put("sort_field", sortField);
             }
             String[] sortFieldDBDetails = apiToDbAttrMap.get(sortField);
+            if (sortFieldDBDetails == null)
+            {
+                throw MessageUtil.getInstance().constructSDException("sdp.api.validation.invalid", Arrays.asList("sort_field"));
+            }
             sortColumnTable = sortFieldDBDetails[0];
             sortColumn = sortFieldDBDetails[1];
         }
