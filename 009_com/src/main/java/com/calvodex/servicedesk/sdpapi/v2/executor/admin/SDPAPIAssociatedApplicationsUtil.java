@@ -11,6 +11,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.start.TrayIconInfoParser;
+import com.calvodex.servicedesk.framework.util.MessageUtil;
 import com.calvodex.servicedesk.utils.AdmpIntegUtil;
 import com.calvodex.servicedesk.utils.ApplicationsUtil;
 import com.calvodex.servicedesk.utils.CommonUtil;
@@ -22,6 +23,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -179,7 +181,7 @@ public class SDPAPIAssociatedApplicationsUtil
 		return isExist;
 	}
 	
-	public JSONObject getAllApplicationDetails(JSONObject criteria)
+	public JSONObject getAllApplicationDetails(JSONObject criteria) throws Exception
 	{
 		JSONObject appsJson = new JSONObject();
 		try{
@@ -212,6 +214,9 @@ public class SDPAPIAssociatedApplicationsUtil
 					listInfo.put("sort_field", sortField);
 				}
 				String[] sortFieldDBDetails = apiToDbAttrMap.get(sortField);
+				if(sortFieldDBDetails == null){
+					throw MessageUtil.getInstance().constructSDException("sdp.api.validation.invalid", Arrays.asList("sort_field"));
+				}
 				sortColumnTable = sortFieldDBDetails[0];
 				sortColumn = sortFieldDBDetails[1];
 			}
@@ -226,6 +231,9 @@ public class SDPAPIAssociatedApplicationsUtil
 					String key = (String)itr.next();
 					String value = searchFields.getString(key);
 					String[] searchFieldDBDetails = apiToDbAttrMap.get(key);
+					if(searchFieldDBDetails == null){
+						throw MessageUtil.getInstance().constructSDException("sdp.api.validation.invalid", Arrays.asList(key));
+					}
 					if(searchFieldCriteria == null){
 						searchFieldCriteria = new Criteria(Column.getColumn(searchFieldDBDetails[0], searchFieldDBDetails[1]),value,12);
 					}else{
@@ -261,6 +269,7 @@ public class SDPAPIAssociatedApplicationsUtil
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		return appsJson;
 	}
