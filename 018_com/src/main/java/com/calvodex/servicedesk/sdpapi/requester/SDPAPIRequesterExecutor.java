@@ -50,6 +50,7 @@ public class SDPAPIRequesterExecutor extends SDPAPIModuleExecutor {
             throw sdpex;
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return detailResponse;
     }
