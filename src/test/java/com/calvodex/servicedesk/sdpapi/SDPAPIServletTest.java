@@ -139,6 +139,24 @@ class SDPAPIServletTest {
     }
 
     @Test
+    void theV2ActionMenusAreListedWithoutAStartIndex() throws Exception {
+        String listed = menus(signedIn(), "GET", "", "{\"list_info\":{\"row_count\":5}}");
+        assertEquals("success", new JSONObject(listed.substring(4)).getJSONObject("response_status").getString("status"), listed);
+    }
+
+    private static Webapp.Session signedIn() throws Exception {
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=menus");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        return admin;
+    }
+
+    private static String menus(Webapp.Session admin, String method, String path, String input) throws Exception {
+        String query = input == null ? "" : "?input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8);
+        return admin.send(method, "/api/v2/action_menus" + path + query, null);
+    }
+
+    @Test
     void theV2ListsAChangesNotificationsWithoutTheSystemsAndRefusesAnUnknownChange() throws Exception {
         DataObject change = DataAccess.constructDataObject();
         Row changeRow = new Row("ChangeDetails");
