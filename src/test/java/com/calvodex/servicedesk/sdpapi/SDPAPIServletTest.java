@@ -144,6 +144,23 @@ class SDPAPIServletTest {
         assertEquals("success", new JSONObject(listed.substring(4)).getJSONObject("response_status").getString("status"), listed);
     }
 
+    @Test
+    void aV2ActionMenuIsRenamed() throws Exception {
+        Webapp.Session admin = signedIn();
+        String added = menus(admin, "POST", "", "{\"action_menus\":{\"name\":\"Open the wiki\",\"description\":\"The wiki\",\"is_enabled\":true,"
+                + "\"associated_templates\":\"all\",\"associated_roles\":\"all\",\"executor_type\":\"URL_OPEN\",\"executor\":\"/wiki\"}}");
+        assertTrue(added.contains("\"action_menus\""), added);
+        String id = new JSONObject(added.substring(4)).getJSONObject("action_menus").getString("id");
+        try {
+            String renamed = menus(admin, "PUT", "/" + id, "{\"action_menus\":{\"name\":\"Open the team wiki\"}}");
+            assertEquals("success", new JSONObject(renamed.substring(4)).getJSONObject("response_status").getString("status"), renamed);
+            String read = menus(admin, "GET", "/" + id, null);
+            assertTrue(read.contains("\"Open the team wiki\""), read);
+        } finally {
+            menus(admin, "DELETE", "/" + id, null);
+        }
+    }
+
     private static Webapp.Session signedIn() throws Exception {
         Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=menus");
         admin.send("GET", "/Login.jsp", null);
