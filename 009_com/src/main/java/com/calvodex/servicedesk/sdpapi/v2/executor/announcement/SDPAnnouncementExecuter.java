@@ -261,7 +261,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
         	toAddress = sendMailObj.has("to_address") ? sendMailObj.getString("to_address") : null;
         	ccAddress =  sendMailObj.has("cc_address") ? sendMailObj.getString("cc_address") : null;
         	String emailIds = toAddress != null ? toAddress : "";
-        	emailIds = ccAddress != null ? emailIds.concat(","+ccAddress) : emailIds;
+        	emailIds = ccAddress != null ? (emailIds.isEmpty() ? ccAddress : emailIds.concat(","+ccAddress)) : emailIds;
         	checkEmail(emailIds);
         }
         
@@ -354,6 +354,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
 	        } catch (Exception e) {
 	            logger.log(Level.SEVERE,"Error occured while update announcement  {0}",e);
 	            messageUtil.handleServiceDeskException(request,e);
+	            return;
 	        }
         } else {
         	if(toDate != null && (currentTime > toDate || fromDate > toDate)) {
@@ -743,7 +744,12 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
                     Row userGroupRow = (Row) iter.next();
                     userGroupIdsList.add(userGroupRow.get("ID").toString());
                     userGrpIds.remove(userGroupRow.get("ID"));
-                    userGroupNames.remove(userGroupRow.get("NAME"));
+                    String ugName = (String) userGroupRow.get("NAME");
+                    for (Iterator<String> nameItr = userGroupNames.iterator(); nameItr.hasNext();) {
+                        if (nameItr.next().equalsIgnoreCase(ugName)) {
+                            nameItr.remove();
+                        }
+                    }
                 }
             }
             if(!userGroupNames.isEmpty() || !userGrpIds.isEmpty()) {
@@ -781,8 +787,7 @@ public class SDPAnnouncementExecuter extends SDPAPIV2ModuleExecutor {
     
 	private void checkAnnouncementId(String announcementId, SDRequestWrapper request) throws Exception {
         if (announcementId == null){
-        	messageUtil.handleServiceDeskException(request,messageUtil.constructSDException("api.notfound",var));
-        	return;
+        	throw messageUtil.constructSDException("api.notfound",var);
         }
     }
 	
