@@ -89,6 +89,7 @@ public class SDPAPIAttachmentExecutor extends SDPAPIV2ModuleExecutor
         SDRequestWrapper request = SDPAPIV2Util.getInstance().getInputAsRequestWrapper(apiForm.getEntityInputMap(0), apiForm);
                 // TYPE must be set before operationSpecialHandlings, because the file upload for
                 // "add" is initialised with the TYPE attribute.
+                handleEntityNameCompatibility(request);
                 setTypeAttribute(request);
                 apiForm.getOperationName();
                 // This is false only for an "add" with no file. The error status it recorded is
