@@ -549,7 +549,7 @@ public class SDPAPIChatModelExecutor extends SDPAPIV2ModuleExecutor {
                                 server_time = new Long(System.currentTimeMillis());
                             }
                             timeObj.put("value", server_time);
-                            timeObj.put("display_value", ServiceDeskUtil.getTimeAsString(userId, new Long(System.currentTimeMillis()), "-"));
+                            timeObj.put("display_value", ServiceDeskUtil.getTimeAsString(userId, server_time, "-"));
                             timeObj.put("formatted_value", ServiceDeskUtil.getInstance().getFormattedTimeValue(userId, server_time));
                             JSONObject chat_json = new JSONObject().put("id", chatId.toString()).put("server_time", timeObj);
                             // request_id is passed through only when the operation returned one.
