@@ -144,6 +144,8 @@ public class SDPAPICSIModelExecutor extends SDPAPIV2ModuleExecutor
         {
             JSONObject category = CatArray.getJSONObject(i);
             currentCategoryName = category.getString("name");
+            currentCategoryID = null;
+            catRow = null;
             // Every name counts toward total_entries, including empty and already existing ones.
             totalEntries++;
             try
@@ -183,8 +185,10 @@ public class SDPAPICSIModelExecutor extends SDPAPIV2ModuleExecutor
             {
                 JSONObject subcategory = Subcatarray.getJSONObject(j);
                 currentSubCategoryName = subcategory.getString("name");
+                currentSubCategoryID = null;
+                scRow = null;
                 totalEntries++;
-                if (currentSubCategoryName != null && !currentSubCategoryName.equals(""))
+                if (currentSubCategoryName != null && !currentSubCategoryName.equals("") && (currentCategoryID != null || catRow != null))
                 {
                     // Sub category keys are "<subcategory><<>><category>", both lower-cased
                     currentSubCategoryID = (Long) allSubCategoryHT.get(currentSubCategoryName.toLowerCase().trim() + "<<>>" + currentCategoryName.toLowerCase().trim());
@@ -229,7 +233,7 @@ public class SDPAPICSIModelExecutor extends SDPAPIV2ModuleExecutor
                     JSONObject item = itemarray.getJSONObject(k);
                     currentItemName = item.getString("name");
                     totalEntries++;
-                    if (currentItemName != null && !currentItemName.equals(""))
+                    if (currentItemName != null && !currentItemName.equals("") && (currentSubCategoryID != null || scRow != null))
                     {
                         // Item keys have three parts joined by "<<>>", all lower-cased and
                         // trimmed. For example, item "Mouse" under sub category "Peripherals" in
