@@ -130,9 +130,10 @@ public class SDPAPIHistoryExecutor extends SDPAPIV2ModuleExecutor {
                     if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")&&request.getParameter("requestid")!=null&&WorkOrderUtil.getInstance().checkUserAccessPersmission(new Long((String)request.getParameter("requestid")))) {
                     returnTo = RequestHistoryUtils.getInstance().viewRequestHistory(request);
                     }else{
-                       // On denial only an error status is added. invokeServerLogic still runs
-                       // afterwards and reads the result attributes, which this branch never sets.
+                       // On denial only an error status is added, and a flag tells invokeServerLogic
+                       // to skip reading the result attributes, which this branch never sets.
                        apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error", "sdp.common.header.autherror"));
+                       request.setAttribute("historyAccessDenied", "true");
                     }
                 }
          
@@ -173,6 +174,9 @@ public class SDPAPIHistoryExecutor extends SDPAPIV2ModuleExecutor {
     private void invokeServerLogic(SDRequestWrapper sdRequest) throws SDPAPIException, Exception {
         // The return value is ignored. Results are passed back only through request attributes.
         commonExecute(sdRequest);
+        if (sdRequest.getAttribute("historyAccessDenied") != null) {
+            return;
+        }
         // Paging info is optional and only copied when the called method set it.
         if(sdRequest.getAttribute("list_info")!=null){
           apiForm.setListInfoJson((JSONObject)sdRequest.getAttribute("list_info"));
