@@ -66,7 +66,7 @@ public class SDPAPIMilestoneTemplateExecutor extends SDPAPIV2ModuleExecutor
 	  }
 	
 	public String[] getDefaultFields() throws Exception {
-		String [] defaultFields = {"id","project_template","title","task_template","status","priority","estimated_hours","description","comments","created_by","created_time"};
+		String [] defaultFields = {"id","project_template","title","task_templates","status","priority","estimated_hours","description","comments","created_by","created_time"};
 		return defaultFields;
 	}
 
