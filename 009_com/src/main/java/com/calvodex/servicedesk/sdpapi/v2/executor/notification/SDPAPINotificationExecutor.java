@@ -85,7 +85,7 @@ private void invokeServerLogic(SDPAPIForm apiForm) throws Exception{
 		Map inputs = this.apiForm.getEntityInputMap(0);
 
 		//no input declared - normal with all notifications
-		if (inputs.get("submodule") == null){
+		if (inputs.get("submodule") == null && (this.apiForm.getEntityID() == null || this.apiForm.getOperationName().startsWith("GET"))){
 			handleBulkNotificationActions(apiForm);				
 		}
 		else if(inputs.get("submodule") != null){ 
@@ -130,14 +130,15 @@ private void handleBulkNotificationActions(SDPAPIForm apiForm) throws Exception{
 
 	else if (apiOperation.equals("update")){
 		try{
-			// A missing isread throws inside this try and is only logged at INFO, with no status
-			// added here.
+			// A missing isread throws inside this try; it is logged at INFO and rethrown to the
+			// caller.
 			if(Boolean.parseBoolean(inputMap.get("isread").toString())){
 				MobilePushNotification.getInstance().setNotificationsRead(notificationIds, ServiceDeskUtil.getInstance().getUserId(), apiForm);
 			}
 		}
 		catch(Exception e){
 			logger.log(Level.INFO, "Exception while updating the notifications as read. Message ---> " + e.getMessage());
+			throw e;
 		}
 	}
 
@@ -222,6 +223,7 @@ private void handleSingleNotificationActions(SDPAPIForm apiForm) throws Exceptio
 			}
 			catch(Exception e){
 				logger.log(Level.INFO, "Exception while setting notification as read. Message ---> " + e.getMessage());
+				throw e;
 			}
 		}
 		else if (apiOperation.equals("delete")){
