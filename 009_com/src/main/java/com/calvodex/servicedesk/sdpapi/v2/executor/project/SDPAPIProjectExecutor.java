@@ -228,9 +228,9 @@ public class SDPAPIProjectExecutor extends SDPAPIV2ModuleExecutor{
     }
 
     public String[] getIDRequiredSubmitAction() throws Exception{
-        String[] idRequiredSubmitActions = {   "viewProject", 
+        String[] idRequiredSubmitActions = {   "viewProjectFromApi", 
                                                 "updateProject", 
-                                                "deleteProject", 
+                                                "deleteProjectViaAPI", 
                                                 "associateChangeToProject", 
                                                 "dissociateChangeFromProject", 
                                                 "associateRequestToProject", 
