@@ -31,9 +31,11 @@ public class SDPAPIProjectMembersExecutor extends SDPAPIV2ModuleExecutor {
     public List getMandatoryInputFields() throws Exception {
         List mandatoryFields = new ArrayList();
         String submitAction = getSubmitAction();
-        if ("AddNew".equals(submitAction)) {
+        if ("AddMemberByApi".equals(submitAction)) {
             mandatoryFields.add("user");
-            mandatoryFields.add("projects");
+            if (apiForm.getParentEntityID() == null) {
+                mandatoryFields.add("projects");
+            }
         } else if ("viewAllMembers".equals(submitAction)) {
             mandatoryFields.add("projects");
         }
@@ -107,7 +109,7 @@ public class SDPAPIProjectMembersExecutor extends SDPAPIV2ModuleExecutor {
     }
     
     public String[] getIDRequiredSubmitAction() throws Exception{
-        String[] idRequiredSubmitActions = {"viewMember","UpdateMember","DeleteMember"};
+        String[] idRequiredSubmitActions = {"viewMember","UpdateMemberByApi","DeleteMemberViaApi"};
         return idRequiredSubmitActions;
     }
     
