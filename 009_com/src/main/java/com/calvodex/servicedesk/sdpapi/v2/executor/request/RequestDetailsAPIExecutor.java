@@ -47,6 +47,8 @@ public class RequestDetailsAPIExecutor extends SDPAPIV2ModuleExecutor {
 						logger.log(Level.FINE, "Invalid request id");
 						throw messageUtil.constructSDException("sdp.request.invalidrequestid.error");
 					}
+				} else {
+					throw ex;
 				}
 			}
 			boolean checkPermission = true;
