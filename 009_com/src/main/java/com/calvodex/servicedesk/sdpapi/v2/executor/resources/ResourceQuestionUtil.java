@@ -163,7 +163,7 @@ public class ResourceQuestionUtil {
 		
 		String optVal = OPTION_ID;
 		try {
-			if(referenceBy == 0) {
+			if(referenceBy == null || referenceBy == 0) {
 				optVal = OPTION_NAME;
 			}
 			// Text answers carry no options. When referenceBy is 0, options are keyed by their
@@ -197,7 +197,7 @@ public class ResourceQuestionUtil {
 		logger.log(Level.FINE,"in updateQuestion :: question:"+question+" answerType:"+answerType+" referenceBy:"+referenceBy+" options:"+answer_options);
 		try {
 			String optVal = OPTION_ID;
-			if(referenceBy == 0) {
+			if(referenceBy == null || referenceBy == 0) {
 				optVal = OPTION_NAME;
 			}
 			if(answer_options != null){
@@ -601,7 +601,7 @@ public class ResourceQuestionUtil {
 		DataObject resDO = null;
 		Row resRow = null;
 		boolean doQuestionsReorder = false;
-		if (resCol==null && resOrder==null) {
+		if (!resourceJson.has("resource_column") && !resourceJson.has("resource_order")) {
 			resCol = 1L;
 			resOrder = ServiceCatalogUtil.getInstance().checkResourcesCount(serviceID);
 		}
@@ -620,19 +620,22 @@ public class ResourceQuestionUtil {
 			else{
 				logger.log(Level.WARNING,"Resource data not found for the given ID. adding new row");
 				resRow = new Row("CatalogResource");
+				resourceID = null;
+				resRow.set("RESOURCE_COLUMN", resCol);
+				resRow.set("RESOURCE_ORDER", resOrder);
 			}
 		}
 		resRow.set("SERVICEID", serviceID);
-		if (title!=null) {
+		if (resourceID == null || resourceJson.has("title")) {
 			resRow.set("TITLE", title);
 		}
-		if (description!=null ) {
+		if (resourceID == null || resourceJson.has("description")) {
 			resRow.set("DESCRIPTION", description);
 		}
 		resRow.set("FIXED", fixed);
 		resRow.set("IS_OPTIONAL", optional);
 		
-		for(int i = 0; i < questionsArray.length(); i++) {
+		for(int i = 0; questionsArray != null && i < questionsArray.length(); i++) {
 			Long qnId = questionsArray.getLong(i);
 			questionsIds.add(qnId);
 		}
