@@ -69,13 +69,14 @@ public class SDPAPISendSmsExecutor extends SDPAPIV2ModuleExecutor {
                       Long userID = apiForm.getTechnicianID();
                       String sms_results = NotificationFactory.getInstance().sendSMSNotification(module, moduleId, recipients, title, message, userID);
                       JSONObject output_json = new JSONObject();
+                      Boolean is_sms_sent = null;
                       try{
                           // The result is either a JSON object string or a bare value. A parse
                           // failure goes to the catch below, which reports it as a message id.
                           JSONObject smsResults = new JSONObject(sms_results);
                           // If is_sms_sent is absent, get throws and the same Mobile Service
                           // branch is taken.
-                          Boolean is_sms_sent = (Boolean)smsResults.get("is_sms_sent");
+                          is_sms_sent = (Boolean)smsResults.get("is_sms_sent");
                           if(!is_sms_sent){
                         	  // On failure the gateway's details sit as a JSON string under
                         	  // "response". They replace smsResults, so data, credits and
@@ -107,6 +108,9 @@ public class SDPAPISendSmsExecutor extends SDPAPIV2ModuleExecutor {
                       	  }
                       }
                       catch(Exception e){
+                    	  if(Boolean.FALSE.equals(is_sms_sent)){
+                    		  throw e;
+                    	  }
                     	  // result is not a JSON object: treat it as the message id of the mobile service
                     	  JSONObject Results = new JSONObject();
                     	  Results.put("provider", "Mobile Service");
