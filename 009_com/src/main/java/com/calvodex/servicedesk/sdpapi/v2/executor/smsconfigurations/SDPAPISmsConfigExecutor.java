@@ -61,16 +61,13 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor{
                 		  JSONObject inputJson = apiForm.getAPIInputData();
                 		  JSONObject sms_configs = inputJson.getJSONObject("sms_configurations");
                 		  String unicode_type = null;
-                		  // The old gateway service is deleted before the input is checked. Input
-                		  // that then fails, or holds no send_sms action, leaves no gateway
-                		  // configured.
-                		  deleteExistingSmsService();
                 		  // A missing sms_mail throws inside the try and is reported as
                 		  // sdp.api.change.server.error.
                 		  if(sms_configs.getBoolean("sms_mail"))
                 		  {
                   	    	// Mail mode stores no action id and no unicode type, and adds no
                   	    	// output.
+                  	    	deleteExistingSmsService();
                   	    	SmsConfigUtil.getInstance().updateSmsConfigDetails(true, null, null);
   				    		apiForm.addOperationStatus("0",messageUtil.constructMSGForm("success", "api.saved.success", paramlist));
                 		  }
@@ -84,11 +81,12 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor{
 	                			  JSONObject service = sms_configs.getJSONObject("integrations");
 	                			  JSONArray actions = service.getJSONArray("actions");
 	                			  // Only the first action named send_sms (any case) is used. If
-	                			  // none matches, the method ends with no status and no output.
+	                			  // none matches, an error status is added and nothing is changed.
 	                			  for(int i=0;i<actions.length();i++) {
 		              				 try {
 		              					if(actions.getJSONObject(i).getString("name").equalsIgnoreCase("send_sms"))
 		              					{
+		              						deleteExistingSmsService();
 		              						// The service is saved first so the lookup by name
 		              						// finds it and its send_sms action id.
 		              						IntegrationUtil.getInstance().saveServiceDetails(service,null);
@@ -115,6 +113,8 @@ public class SDPAPISmsConfigExecutor extends SDPAPIV2ModuleExecutor{
 		              		                    throw sde;
 		              				 }
 		              			}
+	                			  apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error", "sdp.api.operation.error"));
+	                			  return;
                 			  }
                 			  else
                 			  {
