@@ -177,7 +177,7 @@ public class SDPAPIReferEntityUtil extends APIReferEntityUtil implements APIRefe
 		    map = new LinkedHashMap(); 
 		    map.put("$last_week", bundle.getString("sdp.sdpcommon.lastweek") );
 		    map.put("$last_month", bundle.getString("sdp.common.lastmonth") );
-		    map.put("$next_week", bundle.getString(".common.nextweek") );
+		    map.put("$next_week", bundle.getString("sdp.common.nextweek") );
 		    map.put("$next_month", bundle.getString("sdp.common.nextmonth") );
 		    map.put("$this_week", bundle.getString("sdp.common.thisweek") );
 		    map.put("$this_month", bundle.getString("sdp.common.thismonth") );
