@@ -25,7 +25,7 @@ public class ChangeAPIExecutor extends SDPAPIV2ModuleExecutor {
 	private static MessageUtil msgUtil = null;
 	private static ServiceDeskUtil sdUtil = null;
 	
-	private static boolean initialized;
+	private static volatile boolean initialized;
 	private static Map<String, String> clientToServerParamMap;
 	private static String[] defaultFlds;
 	
@@ -34,6 +34,8 @@ public class ChangeAPIExecutor extends SDPAPIV2ModuleExecutor {
 		// The static fields are filled on the first construction only and are then shared by every
 		// later instance.
 		if (!initialized) {
+			synchronized (ChangeAPIExecutor.class) {
+			if (!initialized) {
 			changeAPI = ChangeAPI.getInstance();
 			msgUtil = MessageUtil.getInstance();
 			sdUtil = ServiceDeskUtil.getInstance();
@@ -73,6 +75,8 @@ public class ChangeAPIExecutor extends SDPAPIV2ModuleExecutor {
 			defaultFlds = new String[]{};
 			
 			initialized = true;
+			}
+			}
 		}
 	}
 	
