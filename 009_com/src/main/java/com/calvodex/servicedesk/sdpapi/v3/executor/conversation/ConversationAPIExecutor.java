@@ -241,7 +241,7 @@ public class ConversationAPIExecutor extends SDPAPIV2ModuleExecutor {
 				boolean isChangeValid = sdpBridge.isValidEntity(url[0], moduleId);
 				if (!isChangeValid)
 				{
-					com.calvodex.servicedesk.framework.form.StatusMessageForm statusForm = MessageUtil.getInstance().constructMSGForm("success", "sdp.change.invalidchangeid.error");
+					com.calvodex.servicedesk.framework.form.StatusMessageForm statusForm = MessageUtil.getInstance().constructMSGForm("error", "sdp.change.invalidchangeid.error");
 					statusForm.setStatusType("failure");
 					apiForm.addOperationStatus("0", statusForm);
 				}
