@@ -156,6 +156,7 @@ public class ConversationAPIUtil
             // are skipped afterwards.
             Vector resultVector = sortVector(convVec, notificationVec, notesVec, (rowCount + startIndex - 1),
                     inputCrit.getBoolean(SORT_ORDER));
+            resultVector.setSize(Math.min(resultVector.size(), (int) (rowCount + startIndex - 1)));
 
             int resultSize = resultVector.size();
 
@@ -676,7 +677,7 @@ public class ConversationAPIUtil
             DataObject attachmentDO = AttachmentUtil.getInstance().getAttachmentDO(convType, itemId);
             ArrayList filesInfoList = (ArrayList) AttachmentUtil.getInstance().getAttachmentsDetails(null, null,
                     attachmentDO, "SDeskAttachment", "request");
-            JSONArray resFileInfoJson = new JSONArray();
+            JSONArray resFileInfoJson = new JSONArray(filesInfoList);
 
             if (resFileInfoJson.length() > 0) {
                 detailJSON.put(ATTACHMENTS, resFileInfoJson);
