@@ -92,6 +92,7 @@ public class TimerAPIUtil  {
 			    	 size = comment.trim().length();
 			         if(size>500){
 							apiForm.addOperationStatus("0", msgUtil.constructMSGForm("error", "api.requests.timer.commentlengthalert" ));
+							return;
 			         }
 			     }
 			 }
@@ -134,6 +135,9 @@ public class TimerAPIUtil  {
 		 apiForm.addOperationStatus("0", msgUtil.constructMSGForm("success", "api.requests.timer.stopped" ));
 			}
 		}
+		 else{
+				apiForm.addOperationStatus("0", msgUtil.constructMSGForm("error", "api.validation.unauthorised" ));
+		 }
 		}
 			else{
 				apiForm.addOperationStatus("0", msgUtil.constructMSGForm("error", "api.requests.timer.invalid" ));
