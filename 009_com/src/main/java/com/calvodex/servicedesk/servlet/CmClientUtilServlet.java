@@ -107,7 +107,7 @@ public class CmClientUtilServlet extends HttpServlet {
 		doPost(request, response);
 	}
 
-	public void doPost(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		PrintWriter out = null;
 		ResourceBundle bnd = null;
@@ -290,7 +290,7 @@ public class CmClientUtilServlet extends HttpServlet {
 		String stageID = request.getParameter("stageID");
 		String statusID = request.getParameter("statusID");
 		String wfID = request.getParameter("wfID");
-		String userID = request.getParameter("userID");
+		String userID = userIDL == null ? null : userIDL.toString();
 		String authKey = request.getParameter("key");
 		String comments = request.getParameter("comments");
 		String actionName = request.getParameter("operation");
@@ -517,7 +517,7 @@ public class CmClientUtilServlet extends HttpServlet {
 						imgClass=attClasses.get(ext).toString();
 					}
 					String id1="att_"+attMap.get("id");
-					sb.append("<table width='100%'");
+					sb.append("<table width='100%'>");
 					sb.append("<tr class='change-cnt-attach-filerow' id='"+id1+"'>");
 					sb.append("<td width='40' valign='top' nowrap='nowrap'>");
 					sb.append("<a class='change-cnt-attachlnk' href='javascript:void(0)'  onClick='deleteAnalysisAttachment(\"att\",\""+attid+"\")'");
@@ -822,7 +822,7 @@ public class CmClientUtilServlet extends HttpServlet {
 		JSONObject resultJSON = new JSONObject();
 		try{
 				// Validating the incoming request
-                Long approvalIdL = approvalId != null && "null".equals(approvalId) ? null : Long.valueOf(approvalId);
+                Long approvalIdL = approvalId == null || "null".equals(approvalId) ? null : Long.valueOf(approvalId);
 				HashMap<String, Object> validationResult = apprUtil.validateChangeApproval(approvalIdL, Long.valueOf(changeId), userIDL, nonLoginKey);
 				
 				Integer errorCode = (Integer) validationResult.get("errorcode");
@@ -942,6 +942,7 @@ public class CmClientUtilServlet extends HttpServlet {
 				}
 				catch (Exception e){
 					e.printStackTrace();
+					response.getWriter().print("{status :'failure'}");
 				}
 
 			}
@@ -1472,7 +1473,7 @@ public class CmClientUtilServlet extends HttpServlet {
 							Long chgIdL = new Long(changeId);
 								String userID = request.getParameter("USERID");
 								logger.log(Level.INFO,"in CmClientUtilServlet Copy process for changeid"+chgIdL);
-								HashMap newchange=cmAcc.copyChange(chgIdL.longValue(),Long.valueOf(userID));
+								HashMap newchange=cmAcc.copyChange(chgIdL.longValue(),userIDL);
 								Long newId=(Long)newchange.get("CHANGEID");
 								if(newchange.containsKey("MANDATORYSKIPPED")){
 									Boolean status=(Boolean)newchange.get("MANDATORYSKIPPED");
@@ -1532,7 +1533,7 @@ public class CmClientUtilServlet extends HttpServlet {
 						response.setCharacterEncoding("UTF-8");
 						SDResourceBundle bnd = new SDResourceBundle(request);
 						Long changeID = Long.parseLong(request.getParameter("changeID"));
-						Long userID = Long.parseLong(request.getParameter("userID"));
+						Long userID = userIDL;
 					
 						String values =request.getParameter("values");
 						JSONObject responseText = new JSONObject();
@@ -1559,7 +1560,7 @@ public class CmClientUtilServlet extends HttpServlet {
 						response.setCharacterEncoding("UTF-8");
 						SDResourceBundle bnd = new SDResourceBundle(request);
 						Long changeID = Long.parseLong(request.getParameter("changeID"));
-						Long userID = Long.parseLong(request.getParameter("userID"));
+						Long userID = userIDL;
 					
 						String values =request.getParameter("values");
 						JSONObject responseText = new JSONObject();
