@@ -73,6 +73,13 @@ public class DcServlet extends HttpServlet {
       out.close();
       return;
     } catch (Exception ex) {
+      logger.log(Level.SEVERE, "Unable to authenticate the key. Aborting operation.", ex);
+      response.setContentType("text/xml");
+      PrintWriter out = response.getWriter();
+      out.print("<DCUpdateStatus>");
+      out.print("<Result>Failure</Result>");
+      out.print("</DCUpdateStatus>");
+      out.close();
       return;
     }
     // Reaching this point means the key authenticated, so validateKey only has to report success.
@@ -118,7 +125,12 @@ public class DcServlet extends HttpServlet {
         return;
       }
     } catch (Exception ex) {
-      ex.printStackTrace();
+      logger.log(Level.SEVERE, "Unable to add the configuration.", ex);
+      response.setContentType("text/xml");
+      PrintWriter out = response.getWriter();
+      out.print("<Result>Failure</Result>");
+      out.close();
+      return;
     }
 
     // A missing or non-numeric taskId throws NumberFormatException here, before any lookup.
@@ -192,7 +204,7 @@ public class DcServlet extends HttpServlet {
       //Close the linked requests once all their close-marked tasks are executed
       Criteria critForCloseRequest = new Criteria(Column.getColumn("WorkOrderToExternalTasks", "TASKID"), taskId, 0);
       DataObject requestDO = DataAccessUtil.getInstance().get("WorkOrderToExternalTasks", critForCloseRequest);
-      if (requestDO != null) {
+      if (isSame && requestDO != null) {
         long requestID;
         Row closeRequestRow;
         boolean closeRequest;
@@ -203,7 +215,7 @@ public class DcServlet extends HttpServlet {
           closeRequest = (boolean) closeRequestRow.get("IS_CLOSE");
           // A linked request is a close candidate only when its link is marked IS_CLOSE and this
           // update reports "Executed" or code "4".
-          if (closeRequest && (status.equalsIgnoreCase("Executed") || ((statusCode != null) && statusCode.equalsIgnoreCase("4")))) {
+          if (closeRequest && ("Executed".equalsIgnoreCase(status) || ((statusCode != null) && statusCode.equalsIgnoreCase("4")))) {
 
             String tableName = "WorkOrderToExternalTasks";
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
@@ -251,7 +263,13 @@ public class DcServlet extends HttpServlet {
       out.print("</DCUpdateStatus>");
       out.close();
     } catch (Exception ex) {
-      ex.printStackTrace();
+      logger.log(Level.SEVERE, "Unable to process the updates for Task Id " + taskId, ex);
+      response.setContentType("text/xml");
+      PrintWriter out = response.getWriter();
+      out.print("<DCUpdateStatus>");
+      out.print("<Result>Failure</Result>");
+      out.print("</DCUpdateStatus>");
+      out.close();
     }
   }
 }
