@@ -69,10 +69,10 @@ public class MentionServlet extends HttpServlet{
                 }
             }
             // Users and matching placeholders are sorted together by name, ignoring case.
-            Collections.sort(userList, new Comparator<Map<String,String>>() {
-                public int compare (Map<String,String> m1 ,Map<String,String> m2 )
+            Collections.sort(userList, new Comparator<Map<String,Object>>() {
+                public int compare (Map<String,Object> m1 ,Map<String,Object> m2 )
                 {
-                    return (m1.get("name")).toLowerCase().compareTo( m2.get("name").toLowerCase() );
+                    return String.valueOf(m1.get("name")).toLowerCase().compareTo( String.valueOf(m2.get("name")).toLowerCase() );
                 }
             });
             JSONArray returnArray = new JSONArray(userList);
