@@ -105,9 +105,10 @@ public class RuleFilterServlet extends HttpServlet {
       }
       out.print(Values);
     } catch (Exception e) {
-      // Only the generic message is logged, and the body may be empty. The finally block closes
-      // the writer either way.
-      logger.log(Level.INFO, message);
+      // The message is logged with the exception and the request fails with a server error. The
+      // finally block closes the writer either way.
+      logger.log(Level.SEVERE, message, e);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     } finally {
       out.close();
     }
