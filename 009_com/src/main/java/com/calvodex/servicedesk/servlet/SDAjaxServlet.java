@@ -182,11 +182,13 @@ public class SDAjaxServlet extends HttpServlet {
 					}
 					return;
 				}else if(module.equalsIgnoreCase("admin") && action != null && action.trim().equals("saveAutoSuggestToken")){
-					boolean result = true;
+					boolean result = ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"); //No I18N
 					try{
-						tokenValue = URLDecoder.decode(tokenValue);
-						logger.log(Level.FINE, "tokenValue: {0}", tokenValue);
-						GlobalConfigUtil.getInstance().updateGlobalConfigValue("AutoSuggestToken", "ShowSuggestionsToRequesters", tokenValue);
+						if(result) {
+							tokenValue = URLDecoder.decode(tokenValue);
+							logger.log(Level.FINE, "tokenValue: {0}", tokenValue);
+							GlobalConfigUtil.getInstance().updateGlobalConfigValue("AutoSuggestToken", "ShowSuggestionsToRequesters", tokenValue);
+						}
 					}catch(Exception e){
 						logger.log(Level.SEVERE, "Exception occured while saving $AutoSuggest token content:: {0}", e);
 						result = false;
@@ -207,11 +209,11 @@ public class SDAjaxServlet extends HttpServlet {
 				String category = "ADVANCEDANALYTICPLUS";
 				String parameter = "ADVANCED_ANALYTICS_MENU_TECH";
 				String ismenuEnabled = "false";
-				if (action.equals("enableMenu")) {
+				if (action.equals("enableMenu") && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) { //No I18N
 					GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, "true");
 					ismenuEnabled = "true";
 				}
-				if (action.equals("disableMenu")) {
+				if (action.equals("disableMenu") && ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) { //No I18N
 					GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, "false");
 				}
 				ismenuEnabled = GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
@@ -233,7 +235,7 @@ public class SDAjaxServlet extends HttpServlet {
 			}
 			if ("approval".equals(action)) {
 				String allmustapprove = request.getParameter("allmustapprove");
-				if(allmustapprove!=null) {
+				if(allmustapprove!=null && ServiceDeskUtil.getInstance().isServiceRequestConfig()) {
 					Boolean allMustApprove = Boolean.parseBoolean(allmustapprove);
 					String templateId = request.getParameter("templateid");
 					UpdateQueryImpl updateSql = new UpdateQueryImpl("RequestTemplate_List");
@@ -345,6 +347,7 @@ public class SDAjaxServlet extends HttpServlet {
 			logger.log(Level.INFO, "SDAjaxSevlet process is completed");
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -472,12 +475,12 @@ public class SDAjaxServlet extends HttpServlet {
 					return;
 				}
 				else if(module.equalsIgnoreCase("admin") && action != null && action.trim().equals("saveApprovalReminderDesc")){
-					boolean result = true;
+					boolean result = ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"); //No I18N
 					try{
 						tokenValue = URLDecoder.decode(tokenValue);
 						String subject = URLDecoder.decode(request.getParameter("subjectVal"));
 						logger.log(Level.FINE, "tokenValue: {0}", tokenValue);
-						if(tokenValue!=null && !"".equals(tokenValue.trim())) {
+						if(result && tokenValue!=null && !"".equals(tokenValue.trim())) {
 							NotificationFactory.getInstance().updateNotificationContent("ApprovalReminder", subject, tokenValue);
 						}
 					}catch(Exception e){
@@ -495,6 +498,7 @@ public class SDAjaxServlet extends HttpServlet {
 			logger.log(Level.INFO, "SDAjaxSevlet process is completed");
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -628,11 +632,11 @@ private JSONObject getMySummaryDetails(HttpServletRequest request) throws Except
 		logger.log(Level.INFO,"Exception while getting my summary details"+ex.getMessage());
 		ex.getMessage();
 		ex.printStackTrace();
-		return null;
+		throw ex;
 	}
 	}
 
-private JSONObject getMyReminderDetails(HttpServletRequest request){
+private JSONObject getMyReminderDetails(HttpServletRequest request) throws Exception{
 	Vector reminderVec = new Vector();
 	Vector cc = new Vector();
 	Vector oo = new Vector();
@@ -670,7 +674,7 @@ private JSONObject getMyReminderDetails(HttpServletRequest request){
 		logger.log(Level.INFO,"Exception while getting my Reminder details"+ex.getMessage());
 		ex.getMessage();
 		ex.printStackTrace();
-		return null;
+		throw ex;
 	}
   }
 }
