@@ -77,6 +77,7 @@ public class SDPAPIUnAuthenticatedServlet extends HttpServlet {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = e.getMessage();
 			}
 		} else if ("FAILED".equals(hand_shake_result)) {
 			message = "Improper Handshake key";
