@@ -191,6 +191,9 @@ public class SLAAPIServlet extends HttpServlet {
 
 					decStr = URLDecoder.decode(decStr, "UTF-8");
 					int index = decStr.indexOf('=');
+					if (index < 0) {
+						continue;
+					}
 					String name = decStr.substring(0, index);
 					String value = decStr.substring(index + 1);
 					
@@ -265,7 +268,13 @@ public class SLAAPIServlet extends HttpServlet {
 			logger.log(Level.INFO, "Exception while getting change sla config" + e.getMessage());
 			String eMessage = e.getMessage();
 			e.printStackTrace();
-			out.print("{status :'failure','message':'"+eMessage+"'}");
+			if (out == null) {
+				throw e;
+			}
+			JSONObject errJson = new JSONObject();
+			errJson.put("status", "failure");
+			errJson.put("message", eMessage);
+			out.print(errJson.toString());
 		}
 		out.close();
 	}
@@ -289,7 +298,13 @@ public class SLAAPIServlet extends HttpServlet {
 			logger.log(Level.INFO, "Exception while getting change sla escalationEnabled" + e.getMessage());
 			String eMessage = e.getMessage();
 			e.printStackTrace();
-			out.print("{status :'failure','message':'"+eMessage+"'}");
+			if (out == null) {
+				throw e;
+			}
+			JSONObject errJson = new JSONObject();
+			errJson.put("status", "failure");
+			errJson.put("message", eMessage);
+			out.print(errJson.toString());
 		}
 		out.close();
 	}
