@@ -4,6 +4,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.servicedesk.common.listview.SDDefaultTransformer;
 import com.calvodex.servicedesk.security.XSSEncoder;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,7 +29,7 @@ public class CatalogEditTransformer extends SDDefaultTransformer{
 			Object obj = columnProperties.get("LINK");
 			String link = obj.toString();
 			link=link+"serviceId="+tableContext.getAssociatedPropertyValue("SERVICEID");
-			link=link+"&servicename="+XSSEncoder.getInstance().decodeHTML(String.valueOf(tableContext.getAssociatedPropertyValue("SERVICE")));			
+			link=link+"&servicename="+URLEncoder.encode(XSSEncoder.getInstance().decodeHTML(String.valueOf(tableContext.getAssociatedPropertyValue("SERVICE"))), "UTF-8");			
 			columnProperties.put("LINK", link);
 		}
 		if(isdeleted && propName!=null){
