@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.io.File;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,9 +35,9 @@ public class DCMenuLoader {
         public static DCMenuLoader dcMenuLoader = null;
 	private static JSONObject dcMenusJson = new JSONObject();
 	private static JSONObject dcMDMMenusJson = new JSONObject();
-        private static Map<String,String> descMap = new HashMap<String,String>();
+        private static Map<String,String> descMap = Collections.synchronizedMap(new HashMap<String,String>());
         private static ArrayList<String> allCustomer = new ArrayList<String>();
-        private static Map<String, String> actionURLMap = new HashMap<String, String>();
+        private static Map<String, String> actionURLMap = Collections.synchronizedMap(new HashMap<String, String>());
         private static String dcmenupath = "conf"+File.separator+"dc-menus.xml";
         private static String dcmdmmenupath = "conf"+File.separator+"dc-mdm-menus.xml";
         private String currentLicense ="";
@@ -48,7 +49,7 @@ public class DCMenuLoader {
                 loadXMLMenudatas();
         }
         
-        public static DCMenuLoader getInstance(){
+        public static synchronized DCMenuLoader getInstance(){
             if(dcMenuLoader == null) {
                 dcMenuLoader = new DCMenuLoader();
             }
@@ -82,7 +83,7 @@ public class DCMenuLoader {
 		dcMenusJson = new JSONObject();
 	 	dcMDMMenusJson = new JSONObject();
         	isMenuJsonsPopulated =  Boolean.FALSE;
-        	actionURLMap = new HashMap<String, String>(); 
+        	actionURLMap = Collections.synchronizedMap(new HashMap<String, String>()); 
 	}
 
         public JSONObject loadXMLMenudatas(String xmlFile) {
@@ -209,7 +210,10 @@ public class DCMenuLoader {
 		     }
 		     if(menuJson.has("DCMenuItems")) {
 		          JSONArray filterItemsArray = new JSONArray();
-			  JSONArray menus = menuJson.getJSONArray("DCMenuItems");
+			  JSONArray menus = menuJson.optJSONArray("DCMenuItems");
+			  if(menus == null) {
+			      menus = new JSONArray().put(menuJson.getJSONObject("DCMenuItems"));
+			  }
 		          int len = menus.length();
 		          for(int i=0;i<len;i++) {
 			      JSONObject itemJson = menus.getJSONObject(i);
@@ -226,10 +230,13 @@ public class DCMenuLoader {
                      if(menuJson.has("descriptiveName")) {
 					descMap.put(menuJson.getString("name"), menuJson.getString("descriptiveName"));
                      }
-                     // Every accepted call appends here, so a name is added again each time the
-                     // menu is filtered.
+                     // Each accepted name is recorded here only once.
                      if(menuJson.has("isAllCustomer") && Boolean.parseBoolean((menuJson.getString("isAllCustomer")))) {
-				allCustomer.add(menuJson.getString("name"));
+				synchronized (allCustomer) {
+				    if(!allCustomer.contains(menuJson.getString("name"))) {
+					allCustomer.add(menuJson.getString("name"));
+				    }
+				}
                      }
 		     filterMenuObject.put("id", menuJson.getString("name"));
 		     filterMenuObject.put("i18n_key", menuJson.getString("i18n"));
@@ -317,6 +324,8 @@ public class DCMenuLoader {
 	}
 
         public boolean isAllCustomer(String selectedMenuName) {
-		return allCustomer.contains(selectedMenuName);
+		synchronized (allCustomer) {
+		    return allCustomer.contains(selectedMenuName);
+		}
 	}
 }
