@@ -149,7 +149,7 @@ public class FieldFormRulesAction extends DispatchAction
             // comparator 0: equal
             Criteria ruleTypeCrit = new Criteria(Column.getColumn("RuleEventTypes", "RULETYPE"), ruleEvent, 0);
             Long ruleTypeID = (Long) DBUtilities.getInstance().getResultObject("RuleEventTypes",ruleTypeCrit,"RULETYPEID");
-            response.setContentType("plain/text");
+            response.setContentType("text/plain");
             response.setCharacterEncoding("UTF-8");
             PrintWriter out = response.getWriter();
             if( !(WOTemplateUtil.getInstance().IsRuleExistWithSameName( new Long( templateId ), module, ruleName, ruleTypeID, ruleId ))) 
@@ -186,6 +186,20 @@ public class FieldFormRulesAction extends DispatchAction
         {
             logger.log(Level.INFO, "Exception in saving rule, getting Out Of Field Form Rules Action -->> Save Rule Data");
             exception.printStackTrace();
+            try
+            {
+                JSONObject failureJson = new JSONObject();
+                failureJson.put("result","failure");
+                response.setContentType("text/plain");
+                response.setCharacterEncoding("UTF-8");
+                PrintWriter out = response.getWriter();
+                out.print( failureJson );
+                out.close();
+            }
+            catch (Exception e)
+            {
+                logger.log(Level.INFO, "Exception in writing Save Rule Data result", e);
+            }
         }
         logger.log(Level.INFO, "Getting Out Of Field Form Rules Action -->> Save Rule Data");
         return null;
@@ -248,7 +262,7 @@ public class FieldFormRulesAction extends DispatchAction
                throw new Exception("License Error : Change module is not enabled");
             }
             String result = WOTemplateUtil.getInstance().CopyRulesArrayToTemplates( new Long( templateId ), templateIds, module, ruleEvent, getRuleIdsArray);
-            response.setContentType( "plain/text" );
+            response.setContentType( "text/plain" );
             response.setCharacterEncoding( "UTF-8" );
             PrintWriter out= response.getWriter();
             out.print(result);
@@ -309,7 +323,7 @@ public class FieldFormRulesAction extends DispatchAction
         {
             String jsCode = request.getParameter("script");
             WOTemplateUtil.getInstance().updateRuleScript(new Long(ruleId), jsCode);
-            response.setContentType( "plain/text" );
+            response.setContentType( "text/plain" );
             response.setCharacterEncoding( "UTF-8" );
             PrintWriter out= response.getWriter();
             out.print("success");
@@ -369,8 +383,10 @@ public class FieldFormRulesAction extends DispatchAction
                    {
                        JSONArray valArray = fieldData.getJSONArray("VALUES" );   
                        String value = valArray.getString(0);
-                       String dateString = ServiceDeskUtil.getTimeAsString(accountId, new Long(value), null);
-                       fieldData.put("VALUES_DATE", dateString);
+                       if(!value.equals("")){
+                           String dateString = ServiceDeskUtil.getTimeAsString(accountId, new Long(value), null);
+                           fieldData.put("VALUES_DATE", dateString);
+                       }
                    }
                }
                newFields.put(fieldData);
