@@ -142,9 +142,11 @@ public class NewCommonListAction extends Action {
 		if(mode != null && mode.equals("add")){
 			response.setContentType("text/html");
 			PrintWriter out = response.getWriter();
+			boolean inserted = false;
 			try{
 				logger.log(Level.FINER, "detailsmap in add()::"+detailsMap);
 				id= AccessTheChange.getInstance().addCommonListValues(detailsMap).toString();
+				inserted = true;
 				// Counted after the insert, so the count includes the new row.
 				int rowCount = DataAccessUtil.getInstance().get(tableName, (Criteria)null).size(tableName);
 				String message = bnd.getString("sdp.admin.change.commonlistview.successmsg",new Object[]{task,name});
@@ -162,18 +164,23 @@ public class NewCommonListAction extends Action {
 				out.print("{status:'success',id:'"+id+"',rowcount:'"+rowCount+"',msg:'"+message+"'}");
 			}catch(DataAccessException dae){
 				dae.printStackTrace();
+				String status = "alreadyexists";
 				String message = bnd.getString("sdp.admin.common.failure.duplicate",new Object[]{task});
+				if(inserted || dae.getErrorCode() != 1001){
+					status = "failure";
+					message = bnd.getString("sdp.admin.change.newcommonlist.exception",new Object[]{name});
+				}
 				HdServiceDeskUtil.addFailureMessage(request, message,false);
 				if(module!=null && (module.equals("changeworkflow") || module.equals("changeroles") || module.equals("risk") || module.equals("reasonforchange") || module.equals("changeclosurecode"))){
 					ServiceDeskUtil.getInstance().populateSystemLog("Admin",task,"Error while adding "+task,dae.toString(),1,1);
 				}
 				message = URLEncoder.encode(message);
 				message = StringUtil.getInstance().replaceSomeString(message, "+", "%20");
-				out.print("{status:'alreadyexists',msg:'"+message+"'}");
+				out.print("{status:'"+status+"',msg:'"+message+"'}");
 			}catch(UnauthorizedAccessException ex){
 				String message = bnd.getString("sdp.common.userprivilege");
 				String status = "failure";
-				printTraceAndResponseOnException(request, module, status, message, ex, out, task, tableName, id);
+				printTraceAndResponseOnException(request, module, status, message, ex, out, task, name, id);
 			}catch(Exception e){			
 				String status = "failure";
 				String message = bnd.getString("sdp.admin.change.newcommonlist.exception",new Object[]{name});
@@ -242,9 +249,9 @@ public class NewCommonListAction extends Action {
 			}catch(UnauthorizedAccessException ex){
 				String message = bnd.getString("sdp.common.userprivilege");
 				String status = "failure";
-				printTraceAndResponseOnException(request, module, status, message, ex, out, task, columnname, id);
+				printTraceAndResponseOnException(request, module, status, message, ex, out, task, name, id);
 			}catch(Exception e){
-				String message =bnd.getString("sdp.admin.change.newcommonlist.exception")+" "+name;
+				String message =bnd.getString("sdp.admin.change.newcommonlist.exception",new Object[]{name});
 				printTraceAndResponseOnException(request, module, "failure", message, e, out, task, name, id);
 			}
 			out.close();
@@ -389,7 +396,7 @@ public class NewCommonListAction extends Action {
 			}
 			catch(Exception e){
 				e.printStackTrace();
-				String message = bnd.getString("sdp.admin.change.newcommonlist.exception")+" "+name;
+				String message = bnd.getString("sdp.admin.change.newcommonlist.exception",new Object[]{name});
 				HdServiceDeskUtil.addFailureMessage(request, message,false);
 				ServiceDeskUtil.getInstance().populateSystemLog("Admin",task,"Error while update and configuring "+task+" :Id: \""+id+"\"",e.toString(),1,2);
 				message = URLEncoder.encode(message);
