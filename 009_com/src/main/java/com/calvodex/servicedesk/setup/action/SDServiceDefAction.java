@@ -59,7 +59,7 @@ public class SDServiceDefAction extends ServiceDefAction {
 	private static final int BUF_LEN = 1024;
 
 
-	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
+	public synchronized ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
         throws Exception
     {
 
@@ -542,7 +542,7 @@ public class SDServiceDefAction extends ServiceDefAction {
 			 while(err.getCause() instanceof Throwable) {
 				err= err.getCause();
 				logger.log(Level.SEVERE, "ERROR CAUSE : "+err.getMessage());
-				if(dae.getErrorCode() == 1001 || err.getMessage().toLowerCase().indexOf("duplicate")>=0 ){
+				if(dae.getErrorCode() == 1001 || (err.getMessage() != null && err.getMessage().toLowerCase().indexOf("duplicate")>=0) ){
 		               throw new DataAccessException("Duplicate key error. "+dae.getMessage(), dae);
 		           }
 			 }
@@ -566,6 +566,7 @@ public class SDServiceDefAction extends ServiceDefAction {
 		FileOutputStream fos = null;
 		BufferedInputStream bis = null;
 		InputStream stream = null;
+		InputStream checkStream = null;
 		String imageName= null;
 		try {
 			logger.log(Level.FINE, "Path.................:"+ fileName +File.separator);
@@ -573,7 +574,8 @@ public class SDServiceDefAction extends ServiceDefAction {
 			logger.log(Level.FINE,"Stream.................:"+stream );
 			// ImageInfo reads its own stream, so the format check does not consume the stream
 			// copied below.
-			imgInfo.setInput(servicecategoryLogo.getInputStream());
+			checkStream = servicecategoryLogo.getInputStream();
+			imgInfo.setInput(checkStream);
 			boolean imgTest = imgInfo.check();
 			if (imgTest) {
 				String format = imgInfo.getFormatName();
@@ -633,6 +635,13 @@ public class SDServiceDefAction extends ServiceDefAction {
 			try {
 				if (stream != null) {
 					stream.close();
+				}
+			} catch (Exception e) {
+				logger.log(Level.SEVERE, "Exception while LOG LOGO settings ",e);
+			}
+			try {
+				if (checkStream != null) {
+					checkStream.close();
 				}
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Exception while LOG LOGO settings ",e);
