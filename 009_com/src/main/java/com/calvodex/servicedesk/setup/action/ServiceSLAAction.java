@@ -1050,7 +1050,8 @@ public class ServiceSLAAction extends Action
                         column = Column.getColumn("WorkOrderStates", "REQUESTTYPEID");
                         break;
                 }
-                column = Column.getColumn("WorkOrder", "SITEID");
+                if(prop == 11)
+                    column = Column.getColumn("WorkOrder", "SITEID");
                 logger.log(Level.FINE, " prop {0}", new Integer(prop));
                 logger.log(Level.FINE, " column {0}", column);
                 logger.log(Level.FINE, " vec {0}", vec);
@@ -1122,8 +1123,8 @@ public class ServiceSLAAction extends Action
     }
     
     /**
-     * Returns one more than the ORDERID of the first active service SLA in the ORDERID-sorted
-     * result. Returns 1 when there is none or when the query fails, since the exception is only
+     * Returns one more than the highest ORDERID among active service SLAs. Returns 1 when there
+     * is none or when the query fails, since the exception is only
      * logged.
      */
     private Long getNextOrder()
@@ -1135,7 +1136,7 @@ public class ServiceSLAAction extends Action
             Criteria slaCrit = new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, 0);
             slaCrit = slaCrit.and(new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), Boolean.TRUE, 0));
             sqiSLA.setCriteria(slaCrit);
-            SortColumn sc = new SortColumn(Column.getColumn("SLADefinition", "ORDERID"), Boolean.TRUE);
+            SortColumn sc = new SortColumn(Column.getColumn("SLADefinition", "ORDERID"), Boolean.FALSE);
             sqiSLA.addSortColumn(sc);
             DataObject slaDO = rUtil.get(sqiSLA);
             if(slaDO.containsTable("SLADefinition"))
@@ -1558,9 +1559,9 @@ public class ServiceSLAAction extends Action
                     Boolean isDeleted = false;
                     if(checkIsDeleted!=null && checkIsDeleted.equals("true"))
                        isDeleted = Boolean.valueOf(checkIsDeleted);
+                    boolean isDeleted_old = (Boolean)slaRow_old.get("ISDELETED");
                     slaRow.set("ISDELETED",isDeleted);
                     //if the sla is being 'enabled' then should position the sla at the end
-                    boolean isDeleted_old = (Boolean)slaRow_old.get("ISDELETED");
                     if(isDeleted_old && !isDeleted)
                     {
                         slaRow.set("ORDERID", getNextOrder());
