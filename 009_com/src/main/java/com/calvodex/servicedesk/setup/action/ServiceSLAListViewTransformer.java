@@ -48,7 +48,9 @@ public class ServiceSLAListViewTransformer extends SDDefaultTransformer {
             {
                 // The name and Edit cells link to the same edit URL for this SLAID.
                 columnProperties.put("LINK","ServiceSLA.do?task=serviceSLA&mode=edit&id="+id);
-                columnProperties.put("CSSCLASS",cssClass);
+                if(cssClass != null) {
+                    columnProperties.put("CSSCLASS",cssClass);
+                }
             }
             else if("Edit".equals(propName))
             {
@@ -62,7 +64,9 @@ public class ServiceSLAListViewTransformer extends SDDefaultTransformer {
                 // With 1, 4 and 30, the cell reads "1" + days label + " 4" + hrs label + " 30" +
                 // mins label.
                 columnProperties.put("VALUE",day.toString()+bnd.getString("sdp.admin.sla.addsla.days")+" "+ hours.toString()+  bnd.getString("sdp.common.hrs") +" "+ minutes.toString() + bnd.getString("sdp.common.mins"));
-                columnProperties.put("CSSCLASS",cssClass);
+                if(cssClass != null) {
+                    columnProperties.put("CSSCLASS",cssClass);
+                }
             }
             else if("FR_DUEBYDAYS".equals(propName))
             {
