@@ -50,7 +50,7 @@ public class UserGroupsDefAction extends Action {
 		this.rUtil = ResourcesUtil.getInstance();
 	}
 
-	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+	public synchronized ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		// Authorization. Only admins allowed
 		if(!request.isUserInRole("SDAdmin")  && !request.isUserInRole("SDAccountAdmin")){ //No I18n
 			return mapping.findForward("AuthError"); //No I18n
@@ -144,6 +144,7 @@ public class UserGroupsDefAction extends Action {
 				SelectQuery sqi = getSelectQuery(f);
 				DataObject dataobject = rUtil.constructDataObject();	
 				Row row = QueryUtil.addSelectQueryIntoDO(sqi, dataobject);
+				rUtil.getUserTransaction().begin();
 				rUtil.add(dataobject);
 				logger.log(Level.FINE,"  sqi {0}",sqi);//No I18n
 				logger.log(Level.FINE,"  dataobject {0}",dataobject);//No I18n
@@ -155,10 +156,12 @@ public class UserGroupsDefAction extends Action {
 				ugRow.set("QUERYID", queryID);
 				ugDO.addRow(ugRow);
 				rUtil.add(ugDO);
+				rUtil.getUserTransaction().commit();
 
 				sdUtil.populateSystemLog("Admin","User Group", "User Group : "+name+" added","",2,1);//No I18n
 
 			} catch (DataAccessException dae) {
+				HdServiceDeskUtil.rollback("Exception while rolling back transaction, add User Group.");//No I18n
 				logger.log(Level.SEVERE," Excpetion while trying to add new User Group.",dae);
 				Hashtable ht = new Hashtable();
 				String duplicateMSG=getDuplicateMessage();
@@ -174,6 +177,7 @@ public class UserGroupsDefAction extends Action {
 				sdUtil.handleException(errorCode,request,ht);
 				divToShow = "detView";
 			} catch (Exception dae) {
+				HdServiceDeskUtil.rollback("Exception while rolling back transaction, add User Group.");//No I18n
 				String message=MessageFormat.format(rb.getString("sdp.admin.common.add.failure.defaulterror"),rb.getString("sdp.admin.group.user"));
 				logger.log(Level.SEVERE,message,dae);
 				HdServiceDeskUtil.addFailureMessage(request, message,true);
@@ -214,6 +218,7 @@ public class UserGroupsDefAction extends Action {
 					r.set("QUERYID", queryID);//No I18n
 					dOb.updateRow(r);
 					rUtil.update(dOb);
+					rUtil.update(d);
 					logger.log(Level.FINE,"  sqi {0}",sqi);//No I18n
 					logger.log(Level.FINE,"  dataobject {0}",dataobject);//No I18n
 					sdUtil.populateSystemLog("Admin","User Group", "User Group : "+name+" updated","",2,2);//No I18n
@@ -255,9 +260,9 @@ public class UserGroupsDefAction extends Action {
 
 				String message=null;
 				logger.log(Level.FINE,"inside delete UserGroup");
-				PrintWriter pout = response.getWriter();
 				response.setContentType("text/xml");
 				response.setCharacterEncoding("UTF-8");
+				PrintWriter pout = response.getWriter();
 				pout.print("<result>");//No I18n
 				String [] userGroups = request.getParameterValues("userGroupId");
 				for(int i=0; i<userGroups.length;i++)
@@ -265,7 +270,7 @@ public class UserGroupsDefAction extends Action {
 					message=deleteCriteria(request,userGroups[i],userName);
 				}
 				pout.print("<STATUS>"+200+"</STATUS>");//No I18n
-				pout.print("<MESSAGE>"+message+"</MESSAGE>");//No I18n
+				pout.print("<MESSAGE>"+XSSEncoder.getInstance().encodeXML(message)+"</MESSAGE>");//No I18n
 				pout.print("</result>");//No I18n
 				pout.close();
 				return null;
@@ -598,6 +603,7 @@ public class UserGroupsDefAction extends Action {
 			UserGroupUtil.getInstance().updatehasUserGroup(new Long(userGroupId),"RequestTemplate_List","ServiceUserGroupMapping","SERVICETEMPLATEID");
 			rUtil.delete(new Criteria(Column.getColumn("UserGroups","ID"),
 					userGroupId, 0));
+			rUtil.update(d);
 			rUtil.getUserTransaction().commit();
 			HdServiceDeskUtil.addSuccessMessage(request,MessageFormat.format(rb.getString("sdp.admin.common.delete.success"),rb.getString("sdp.admin.group.user")));
 			message=rb.getString("sdp.admin.group.user.listview.delete.success");
