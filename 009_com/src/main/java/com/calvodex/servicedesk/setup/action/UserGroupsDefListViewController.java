@@ -14,7 +14,7 @@ import java.util.logging.Logger;
  * The user group list query is taken from the view's custom view without changes.
  */
 public class UserGroupsDefListViewController extends SDTableRetrieverAction {
-       private static Logger logger = Logger.getLogger(SLADefListViewController.class.getName());
+       private static Logger logger = Logger.getLogger(UserGroupsDefListViewController.class.getName());
       
     
     @Override
