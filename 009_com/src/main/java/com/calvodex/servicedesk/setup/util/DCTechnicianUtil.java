@@ -136,11 +136,13 @@ public class DCTechnicianUtil {
 
 		Row aaaPassRow = this.getLoginPswd(techID);
 
-		props.put("bpassword", aaaPassRow.get("PASSWORD"));
-		props.put("bsalt", aaaPassRow.get("SALT"));
+		if (aaaPassRow != null) {
+			props.put("bpassword", aaaPassRow.get("PASSWORD"));
+			props.put("bsalt", aaaPassRow.get("SALT"));
+		}
 		props.put("algorithm", "1");
 
-		if (f.getUserPwd() != null) {
+		if ((f.getUserPwd() != null) && (aaaPassRow != null)) {
 			if ("bcrypt".equals(aaaPassRow.get("ALGORITHM"))) {
 				String salt = String.valueOf(System.currentTimeMillis());
 				props.put("password",
@@ -150,7 +152,9 @@ public class DCTechnicianUtil {
 			}
 		}
 
-		props.put("createdtime", aaaPassRow.get("CREATEDTIME"));
+		if (aaaPassRow != null) {
+			props.put("createdtime", aaaPassRow.get("CREATEDTIME"));
+		}
 		props.put("email", f.getEmail());
 		props.put("phNumber", f.getPhone());
 
@@ -245,6 +249,7 @@ public class DCTechnicianUtil {
 
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Exception updateSDPUserToDC() ", e);
+			statusMessage = "Unable to update User details .";
 		}
 
 		return statusMessage;
