@@ -134,6 +134,7 @@ public class StatusUtil {
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, "Error while getting completed status IDs : " + completedStatusIDs);
             ex.printStackTrace();
+            throw ex;
         }
         return completedStatusIDs;
     }
