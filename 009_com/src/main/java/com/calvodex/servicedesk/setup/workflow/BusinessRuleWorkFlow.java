@@ -218,6 +218,7 @@ public abstract class BusinessRuleWorkFlow extends WorkFlowImpl {
         Criteria workFlowCriteria = null;
 	Criteria ruleCriteria = new Criteria(Column.getColumn("Rule_SelectQuery", "RULEID"), ruleID, QueryConstants.EQUAL);
         Row ruleSQRow = ruleDO.getRow("Rule_SelectQuery", ruleCriteria);
+        if (ruleSQRow == null) { return null; }
         Long queryID = (Long)ruleSQRow.get("QUERYID");
         SelectQuery sq = QueryUtil.getSelectQuery(queryID);
         workFlowCriteria = sq.getCriteria();
