@@ -136,7 +136,7 @@ public abstract class EntityData {
 	 * logged, not rethrown.
 	 */
 	public JSONObject getDiffJSONObject(HashMap additionalProps) throws JSONException {
-		JSONObject diffJSON = new JSONObject();
+		diffJSON = new JSONObject();
 		try {
 			if ((newEntityDO != null) && (oldEntityDO != null)) {
 				// Server-format JSON cached by the fetch methods is reused, so only a missing side
@@ -164,6 +164,7 @@ public abstract class EntityData {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.log(Level.SEVERE, "Exception while obtaining diff from JSONUtil");
+			diffJSON = new JSONObject();
 
 		}
 		return diffJSON;
