@@ -61,7 +61,7 @@ public class TemplateUsageCounter implements com.calvodex.servicedesk.stats.Stat
 	}
 	
 	
-	public  void flushCounter() throws Exception{
+	public synchronized void flushCounter() throws Exception{
 		
 		logger.log(Level.FINE, "flushCounter called on TemplateUsageCounter");
 		
