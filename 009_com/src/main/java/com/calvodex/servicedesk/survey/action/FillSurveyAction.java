@@ -114,6 +114,10 @@ public class FillSurveyAction extends DispatchAction {
         if (encryptedSurveyData != null) {
             surveyData = SecurityUtil.getInstance().decryptParamValues(encryptedSurveyData);
         }
+        if (surveyData == null) {
+            request.setAttribute("message", bnd.getString("sdp.admin.survey.fillsurvey.invalidurl"));
+            return mapping.findForward("showSurvey");
+        }
         if (surveyData.containsKey("surveyID")) {
             respID = SurveyUtil.getInstance().getResponseIDforOldSurvey(Long.parseLong((String) surveyData.get("surveyID")));
         } else if (surveyData.containsKey("responseID")) {
