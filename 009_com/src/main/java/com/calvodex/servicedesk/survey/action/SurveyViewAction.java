@@ -230,7 +230,7 @@ public class SurveyViewAction extends DispatchAction {
 			PrintWriter out = response.getWriter();
 			// The text "5010" is the marker thrown by addTemplate. Any other failure gets the
 			// generic operation-error message.
-			if(e.getMessage().contains("5010")){//No I18N
+			if(e.getMessage() != null && e.getMessage().contains("5010")){//No I18N
 				out.println(bnd.getString("sdp.admin.survey.template.exists"));
 			}
 			else{
@@ -594,7 +594,7 @@ public class SurveyViewAction extends DispatchAction {
 				if(json.has("operator")){
 					operator = json.getString("operator");
 				}
-				logger.log(Level.INFO, "json operator after first run is {0}", json.getString("operator"));
+				logger.log(Level.INFO, "json operator after first run is {0}", operator);
 				if("or".equals(operator)){
 					logger.log(Level.INFO, "Setting isAnd false");
 					isAnd = false;
@@ -644,7 +644,7 @@ public class SurveyViewAction extends DispatchAction {
 			sqi.addJoin(join2);
 			
 			String woJoin[] = {"WORKORDERID"};
-			String woqueue[] = {"QUEUEID"};
+			String woqueue[] = {"WORKORDERID"};
 			Join join5 = new Join ("WorkOrder","WorkOrder_Queue", woJoin, woqueue, 1);
 			sqi.addJoin(join5);
 		return sqi;
@@ -662,7 +662,7 @@ public class SurveyViewAction extends DispatchAction {
 		if(json.has("criteriaVal")) {
 			values = json.getString("criteriaVal");
 		}
-		JSONArray valueArr = new JSONArray(values);
+		JSONArray valueArr = ((values != null) && !(values.equals("")) && !("null".equals(values))) ? new JSONArray(values) : new JSONArray();
 		int arrayVals [] = new int [valueArr.length()];
 		for(int x=0;x<valueArr.length();x++){
 			// Entries that are not integers become 0 here rather than failing.
