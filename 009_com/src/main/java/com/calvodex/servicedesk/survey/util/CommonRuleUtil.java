@@ -367,10 +367,12 @@ public class CommonRuleUtil {
             else if(compVal == 0)
                 {
                     condVal = "3";
+                    finalVal = value;
                 }
                 else if(compVal == 1)
                     {
                         condVal = "4";
+                        finalVal = value;
                     }
         }
         else if(obj != null && obj.getClass().isArray())
