@@ -90,6 +90,7 @@ public class AntisamyNotificationUtil {
                 SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("NotificationToDesc"));
                 sq.addSelectColumn(Column.getColumn("NotificationToDesc", "NOTIFICATIONID"));
                 sq.addSelectColumn(Column.getColumn("NotificationToDesc", "DESCRIPTION"));
+                sq.addSelectColumn(Column.getColumn("NotificationToDesc", "ATTACHMENTID"));
                 sq.addSortColumn(new SortColumn(Column.getColumn("NotificationToDesc", "NOTIFICATIONID"), false));
                 criteria = new Criteria(Column.getColumn("NotificationToDesc", "NOTIFICATIONID"), lastNotificationID, 7);
                 sq.setCriteria(criteria);
@@ -114,6 +115,7 @@ public class AntisamyNotificationUtil {
                             cr = antisamyObj.scan(content, policy, org.owasp.validator.html.AntiSamy.SAX);
                         } catch (Exception e) {
                             logger.log(java.util.logging.Level.INFO, "Problem with the policy file :{0}", e);
+                            continue;
                         }
                         try {
                             cleanContent = cr.getCleanHTML();
