@@ -38,11 +38,14 @@ public class WoToCIUpdateTask implements Task
                 WorkOrderToCIUtil.getInstance().handleWO2CIMigration();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } finally {
                 // Resumed in finally, so the caller's transaction is restored even when the
                 // migration fails.
                 ResourcesUtil.getInstance().getUserTransaction().resume(txn);
             }
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }
