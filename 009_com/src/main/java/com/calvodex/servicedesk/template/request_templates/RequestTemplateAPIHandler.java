@@ -680,7 +680,11 @@ public class RequestTemplateAPIHandler {
 				reqTempForm.setTemplateType(is_service_template);
 				reqTempForm.setUserId(userId);
 				reqTempForm.setRealPath(realPath);
-				if(is_service_template) {
+				// Stored approval and trigger flags go onto the form before the request JSON is
+				// read into it.
+				setOldDO(tempDO,reqTempForm,is_service_template);
+				setFormValues(false,reqTemplates, reqTempForm,templateName);
+				if(is_service_template && isOperationSuccess(reqTempForm)) {
 					ServiceTemplateForm servTempForm = (ServiceTemplateForm) reqTempForm;
 					if(servTempForm.getIsCostEnabled()) {
 						// A cost-enabled service template needs a positive cost unless resource
@@ -691,10 +695,6 @@ public class RequestTemplateAPIHandler {
 						}
 					}
 				}
-				// Stored approval and trigger flags go onto the form before the request JSON is
-				// read into it.
-				setOldDO(tempDO,reqTempForm,is_service_template);
-				setFormValues(false,reqTemplates, reqTempForm,templateName);
 				if(isOperationSuccess(reqTempForm)) {
 					if(is_service_template) {
 						JSONArray layoutObj = reqTempForm.getLayoutDetails();
@@ -733,7 +733,9 @@ public class RequestTemplateAPIHandler {
 							// The old image is read before handleTemplateImages changes the row,
 							// so the log entry can compare old and new.
 							String oldImage = (String) tempRow.get("IMAGE");
-							handleTemplateImages(reqTempForm,tempRow,true);
+							if(reqTemplates.has("template_image")) {
+								handleTemplateImages(reqTempForm,tempRow,true);
+							}
 							DataObject updated_DO = ResourcesUtil.getInstance().update(tempDO);
 							// The new parent service comes from the saved DO. The sort order
 							// update compares it with the parent read before the edit.
@@ -1392,10 +1394,10 @@ public class RequestTemplateAPIHandler {
 
         if (supportGroups != null) {
             for (int i = 0; i < supportGroups.length(); i++) {
-                // An entry may be a bare Long id or an object with an "id". The id is turned into
+                // An entry may be a bare numeric id or an object with an "id". The id is turned into
                 // its queue name, which is what the mapping row stores.
-                if (supportGroups.get(i) instanceof Long) {
-                    supportGroupID = (Long) supportGroups.get(i);
+                if (supportGroups.get(i) instanceof Long || supportGroups.get(i) instanceof Integer) {
+                    supportGroupID = ((Number) supportGroups.get(i)).longValue();
                 }
                 if (supportGroups.get(i) instanceof JSONObject) {
                     JSONObject userGroupObj = supportGroups.getJSONObject(i);
@@ -1437,11 +1439,11 @@ public class RequestTemplateAPIHandler {
 			{
 				for (int i = 0; i < userGroups.length(); i++)
 				{
-					// Elements may be bare Long ids or objects carrying an "id". For any other
+					// Elements may be bare numeric ids or objects carrying an "id". For any other
 					// element type, the id from the previous element is reused.
-					if (userGroups.get(i) instanceof Long)
+					if (userGroups.get(i) instanceof Long || userGroups.get(i) instanceof Integer)
 					{
-						userGroupID = (Long) userGroups.get(i);
+						userGroupID = ((Number) userGroups.get(i)).longValue();
 					}
 					if (userGroups.get(i) instanceof JSONObject)
 					{
@@ -1991,6 +1993,9 @@ public class RequestTemplateAPIHandler {
                 }
                 int level = approvalObj.getInt("level");
                 approverList = approvalObj.getJSONObject("approvers");
+                if (!checkMandatoryFields(reqTempForm, new ArrayList(Arrays.asList(new String[]{"org_roles", "users"})), approverList, "ApprovalLevels")) {
+                    return Boolean.valueOf(false);
+                }
                 if (!checkFieldType(reqTempForm, approverList.get("org_roles"), "org_roles", "Approval")) {
                     return Boolean.valueOf(false);
                 }
@@ -2074,6 +2079,9 @@ public class RequestTemplateAPIHandler {
 
     public JSONObject copyTemplate(RequestTemplateForm reqTempForm, String realPath, Long serviceId, Long templateId, int copyCount, boolean copy_as_inactive, Long userId) throws Exception {
         JSONObject result = getTemplateAPI(reqTempForm, templateId, userId, "copyTemplate");
+        if (result == null) {
+            return null;
+        }
         JSONObject reqTemplates = null;
         reqTemplates = result.getJSONObject("request_templates");
         Boolean is_service_template = reqTemplates.getBoolean("is_service_template");
@@ -2211,11 +2219,11 @@ public class RequestTemplateAPIHandler {
                 String msg = "Exception when creating copy " + (i + 1) + " for template - " + originalTempName;
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Request Template", msg, exp.getMessage(), 1, 1);
             }
-            if (resultCount > 0) {
-                String msg = resultCount + " copies created for template - " + originalTempName;
-                ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Request Template", msg, "", 2, 1);
-            }
 
+        }
+        if (resultCount > 0) {
+            String msg = resultCount + " copies created for template - " + originalTempName;
+            ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Request Template", msg, "", 2, 1);
         }
         // Success is set first and replaced by the failure message below when no copy succeeded.
         // This includes a copyCount of 0 or less, where the loop never runs.
@@ -2300,7 +2308,7 @@ public class RequestTemplateAPIHandler {
     /**
      * Flattens a layout into names. Segments (objects with "fields") contribute their fields'
      * "name" values recursively, not their own attribute. Other objects contribute attr_name, and
-     * Long entries contribute their string form. Any other entry type is skipped.
+     * Long or Integer entries contribute their string form. Any other entry type is skipped.
      */
     public ArrayList<String> convertJSONArraytoList(RequestTemplateForm reqTempForm, JSONArray json_arr, String attr_name) {
         ArrayList<String> fieldList = new ArrayList();
@@ -2325,8 +2333,8 @@ public class RequestTemplateAPIHandler {
                         } else {
                             fieldList.add(attr_value);
                         }
-                    } else if (jsonObj instanceof Long) {
-                        Long field = (Long) jsonObj;
+                    } else if (jsonObj instanceof Long || jsonObj instanceof Integer) {
+                        Long field = ((Number) jsonObj).longValue();
                         fieldList.add(field.toString());
                     }
                 }
@@ -3066,7 +3074,7 @@ public class RequestTemplateAPIHandler {
 		catch (Exception e)
 		{
 			logger.log(Level.SEVERE, "Exception while processing the operation {0}", e);
-			return json;
+			throw e;
 		}
 		finally
 		{
@@ -3269,8 +3277,8 @@ public class RequestTemplateAPIHandler {
 		return approverLevels;
 	}
 	/**
-	 * CUSTOM_JSON must be a JSON array holding both technician_layout and requester_layout;
-	 * technician sections are processed before requester sections.
+	 * CUSTOM_JSON must be a JSON array holding technician_layout, and requester_layout when
+	 * present; technician sections are processed before requester sections.
 	 */
 	public JSONArray getFieldIndexPositions(RequestTemplateForm reqTempForm, DataObject tempDO, Long tempId, JSONObject udfFields) throws Exception
 	{
@@ -3283,8 +3291,11 @@ public class RequestTemplateAPIHandler {
 		techFields = all_layouts.getJSONObject(tech_index).getJSONArray("sections");
 		getFieldPermissions(reqTempForm, isUDFDeleted, true, tempId, techFields, udfFields);
 		int req_index = getLayoutIndex(all_layouts, "requester_layout");
-		reqFields = all_layouts.getJSONObject(req_index).getJSONArray("sections");
-		getFieldPermissions(reqTempForm, isUDFDeleted, false, tempId, reqFields, udfFields);
+		if (req_index != -1)
+		{
+			reqFields = all_layouts.getJSONObject(req_index).getJSONArray("sections");
+			getFieldPermissions(reqTempForm, isUDFDeleted, false, tempId, reqFields, udfFields);
+		}
 		if (isUDFDeleted)
 		{
 			updateLayoutAfterUDFFieldRemoval(reqTempForm, all_layouts);
