@@ -11,6 +11,7 @@ import com.calvodex.servicedesk.sdpapi.util.SDPAPIJSONUtil;
 import com.calvodex.servicedesk.sdpapi.v2.executor.admin.SDPAPIAssociatedApplicationsUtil;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -129,7 +130,7 @@ public class AdmpIntegUtil {
         JSONArray resultObject = new JSONArray();
         try {
             String postContent;
-            postContent = "AuthToken=" + authToken + "&domainName=" + domainName + "&inputFormat=" + userDetails.toString() + "&pwd="+password+"&mustChangePassword=\""+mustChangePassword+"\"";
+            postContent = "AuthToken=" + authToken + "&domainName=" + domainName + "&inputFormat=" + userDetails.toString() + "&pwd="+URLEncoder.encode(password, "UTF-8")+"&mustChangePassword=\""+mustChangePassword+"\"";
             String response = CommonUtil.getInstance().getResponseObjectFromURL(admpUrl+"/MobileAPI/ResetPwd","POST",postContent);
             resultObject = new JSONArray(response);
         } catch (Exception e) {
