@@ -1352,7 +1352,8 @@ public class ChangeTemplateUtil {
         // of 100. The fetch query selects only changes whose removed columns still hold values, so
         // changes already reset drop out of the next fetch. Example: 250 IDs give two full groups
         // of 100, then a final group of 50, after which the loop breaks. Exactly 200 IDs give two
-        // full groups and then a new fetch; the loop ends when a fetch returns no IDs.
+        // full groups and then a new fetch; the loop ends when a fetch returns no IDs, or the same
+        // IDs as the previous fetch.
         while (size > 0) { //to loop in case there are more items than a single fetch returns
             for (; cnt < size; cnt++) { //loop through given subset, and process in smaller chunks
                 Long changeID = changeIDs.get(cnt);
@@ -1378,7 +1379,11 @@ public class ChangeTemplateUtil {
                 break;
             }
             logger.log(Level.INFO, "get next lot of data");
+            ArrayList<Long> lastIDs = changeIDs;
             changeIDs = getWoidsToChange(templateID, removedFields, aliasToUDFMap);
+            if (changeIDs.equals(lastIDs)) { // same rows came back, nothing more can be cleared
+                break;
+            }
             size = changeIDs.size();
             logger.log(Level.FINE, "fetched " + size + " items ");
             cnt = 0;
@@ -1473,6 +1478,9 @@ public class ChangeTemplateUtil {
                 }
                 if (removedFields.contains("priority")) {
                     colName = "PRIORITYID";
+                }
+                if (removedFields.contains("site")) {
+                    colName = "SITEID";
                 }
                 if (removedFields.contains("technician")) {
                     colName = "TECHNICIANID";
@@ -2187,7 +2195,7 @@ public class ChangeTemplateUtil {
 	 * Returns the message key for a column name, building the map on the first call. Unknown
 	 * columns give "". CIID and ASSETID share a key.
 	 */
-	public String getI18edColumnKey(String columnName) {
+	public synchronized String getI18edColumnKey(String columnName) {
 		if(colVsKey == null) {
 			colVsKey = new HashMap();
 			colVsKey.put("TITLE", "sdp.common.title");
