@@ -132,7 +132,7 @@ public class ChatUtil {
     /**
      * The instance is created on the first call and reused afterwards.
      */
-    public static ChatUtil getInstance()
+    public static synchronized ChatUtil getInstance()
     {
             if (instance==null) {
                 instance= new ChatUtil();
@@ -2054,6 +2054,8 @@ public class ChatUtil {
 							if ("note".equals(mesgType) && chat_requesterId != null
 									&& (chat_requesterId.equals(userId.toString()))) {
 								operationMesg = "api.chat.add.note.warning.message";
+							} else if (!"text".equals(mesgType) && !"note".equals(mesgType)) {
+								operationMesg = "api.chat.operation.not.allowed";
 							} else {
 								// The same timestamp is sent back to the client and passed to
 								// addNewMessage, so both sides agree on the message time.
@@ -3172,8 +3174,8 @@ public class ChatUtil {
           }
           if(chatObj.has("auto_req_creation")){
             String is_enabled = chatObj.getString("auto_req_creation");
-            if("false".equalsIgnoreCase(is_enabled)){
-              is_auto_req_create = false;
+            if("true".equalsIgnoreCase(is_enabled)){
+              is_auto_req_create = true;
             }
           }
           if(chatObj.has("new_req_chat_enabled")){
@@ -3414,7 +3416,9 @@ public class ChatUtil {
           chatList.add(row);
           row.set("STATUS", statusId);
           chatObj.updateRow(row);
+          addChatMapInfo(chatId);
           moveChatDetails(chatId, systemId);
+          removeFromActiveChats(chatId);
         }
         DataAccess.update(chatObj);
         // The range restarts at 0 on purpose. Updated rows are now missed and no longer match, so
@@ -4394,7 +4398,7 @@ public class ChatUtil {
 						{
 							logger.log(Level.INFO,"input data for intiating new chat::::"+inputData);
 							JSONObject chat_json=startNewChat(inputData, siteId, userId, sessionId, apiForm);				
-							String chat_Id = chat_json.getString("id");
+							String chat_Id = chat_json != null ? chat_json.getString("id") : null;
 							if(chat_Id!=null)
 							{
 								JSONObject output = new JSONObject();
