@@ -367,6 +367,7 @@ public class CleanupUtil {
             }catch(Exception ex){
                 ex.printStackTrace();
             }
+			throw e;
 		}finally {
 			// The statement is closed before the connection is handed back.
 			if(stmt != null){
@@ -540,7 +541,7 @@ public class CleanupUtil {
         // The counter i and sessionMinId always move forward together. Each window's upper bound
         // uses AUDITRECORDS_DELETE_RANGE while the step uses ACCSESSION_DELETE_RANGE. The windows
         // stay aligned only while both constants are equal (both are 100 now).
-        for (long i = sessionMinId; i < sessionMaxId; i += ACCSESSION_DELETE_RANGE) {
+        for (long i = sessionMinId; i <= sessionMaxId; i += ACCSESSION_DELETE_RANGE) {
             Criteria sessionMinRangeCriteria = new Criteria(Column.getColumn("AaaAccSession", "SESSION_ID"), sessionMinId,
                     4);
             Criteria sessionMaxRangeCriteria = new Criteria(Column.getColumn("AaaAccSession", "SESSION_ID"), sessionMinId + AUDITRECORDS_DELETE_RANGE,
@@ -645,7 +646,7 @@ public class CleanupUtil {
 
 
 
-        for (long i = auditMinId; i < auditMaxId; i += AUDITRECORDS_DELETE_RANGE) {
+        for (long i = auditMinId; i <= auditMaxId; i += AUDITRECORDS_DELETE_RANGE) {
             Criteria auditMinRangeCriteria = new Criteria(Column.getColumn("AuditRecord", "AUDITID"), auditMinId,
                     4);
             Criteria auditMaxRangeCriteria = new Criteria(Column.getColumn("AuditRecord", "AUDITID"), auditMinId + AUDITRECORDS_DELETE_RANGE,
@@ -765,7 +766,7 @@ public class CleanupUtil {
         }
 
 
-        for (long i = errorMinId; i < errorMaxId; i += ERRORLOG_DELETE_RANGE) {
+        for (long i = errorMinId; i <= errorMaxId; i += ERRORLOG_DELETE_RANGE) {
             Criteria errorMinRangeCriteria = new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), errorMinId,
                     4);
             Criteria errorMaxRangeCriteria = new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), errorMinId + ERRORLOG_DELETE_RANGE,
@@ -914,7 +915,7 @@ public class CleanupUtil {
 
         // The date criterion is combined with every ID window, so recent items inside a window
         // that are newer than the cutoff are kept.
-        for (long i = riMinId; i < riMaxId; i += RI_DELETE_RANGE) {
+        for (long i = riMinId; i <= riMaxId; i += RI_DELETE_RANGE) {
             Criteria itemMinRangeCriteria = new Criteria(Column.getColumn("RecentItems", "ITEMID"), riMinId, 4);
 
             Criteria itemMaxRangeCriteria = new Criteria(Column.getColumn("RecentItems", "ITEMID"), riMinId + RI_DELETE_RANGE,
