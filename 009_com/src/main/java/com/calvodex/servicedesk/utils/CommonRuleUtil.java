@@ -245,8 +245,10 @@ public class CommonRuleUtil {
                 }
             } else if (compVal == 0) {
                 condVal = "3";//No I18N
+                finalVal = value;
             } else if (compVal == 1) {
                 condVal = "4";//No I18N
+                finalVal = value;
             }
         } else if (obj != null && obj.getClass().isArray()) {
             // List values are taken from the criteria's text, not from the array. The text between
@@ -278,6 +280,13 @@ public class CommonRuleUtil {
             // Marker for a null value; it skips the display lookup and ends up as the single entry
             // in values.
             finalVal = "notAssignedVAL";
+            if (compVal == 0) {
+                condVal = "3";//No I18N
+            } else if (compVal == 1) {
+                condVal = "4";//No I18N
+            }
+        } else {
+            finalVal = obj.toString();
             if (compVal == 0) {
                 condVal = "3";//No I18N
             } else if (compVal == 1) {
