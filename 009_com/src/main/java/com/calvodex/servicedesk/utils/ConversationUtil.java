@@ -236,9 +236,8 @@ public class ConversationUtil {
 			return conversationDO;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
-		// Reached only after an exception in the block above.
-		return null;
 	}
 	/**
 	 * delete attachments of the conversation from hard disk and table.
@@ -277,9 +276,9 @@ public class ConversationUtil {
 			HashMap requestMap = getParentChildRequestMap(threadedReqDO);	
 			Iterator mapItr  = requestMap.keySet().iterator();
 
-			// One transaction covers the whole batch. When a parent fails, that transaction is
-			// rolled back and the parent's children are retried one by one in
-			// executeExceptionMigration. The batch is committed only if no parent failed.
+			// One transaction covers the batch. When a parent fails, that transaction is rolled
+			// back, the parent's children are retried one by one in executeExceptionMigration,
+			// and a new transaction is begun for the remaining parents. It is committed at the end.
 			ResourcesUtil.getInstance().getUserTransaction().begin();
 			boolean hasExceptionOccured = false;
 			while(mapItr.hasNext()){
@@ -298,11 +297,10 @@ public class ConversationUtil {
 					ex.printStackTrace();
 					ResourcesUtil.getInstance().getUserTransaction().rollback();	
 					executeExceptionMigration(key,childReqArray);
+					ResourcesUtil.getInstance().getUserTransaction().begin();
 				}
 			}
-			if(!hasExceptionOccured){
-				ResourcesUtil.getInstance().getUserTransaction().commit();
-			}
+			ResourcesUtil.getInstance().getUserTransaction().commit();
 			if(is_WorkEngine_Thread){
 				// Only the background task pauses, 10 seconds per batch. A migration started for a
 				// single request returns at once.
@@ -312,6 +310,7 @@ public class ConversationUtil {
 		}catch(Exception ex){
 			ex.printStackTrace();	
 			ResourcesUtil.getInstance().getUserTransaction().rollback();	
+			throw ex;
 		}	
 	}
 	/**
