@@ -155,8 +155,13 @@ public class DCUtil {
 
 		PostMethod method = new PostMethod(url);
 		method.setFollowRedirects(false);
-		httpClient.executeMethod(method);
-		Document doc  = createDocument(method.getResponseBodyAsStream());
+		Document doc;
+		try {
+			httpClient.executeMethod(method);
+			doc  = createDocument(method.getResponseBodyAsStream());
+		} finally {
+			method.releaseConnection();
+		}
 		DOMSource source = new DOMSource(doc);
 	    StringWriter xmlAsWriter = new StringWriter();
 	    StreamResult result = new StreamResult(xmlAsWriter);
@@ -293,7 +298,7 @@ public class DCUtil {
 				doc = builder.parse(inputStream);
 			}
 		} catch (final Exception ex) {
-			// Do Nothing
+			logger.log(Level.WARNING, "Unable to create a document from the response", ex);
 		}
 		return doc;
 	}
@@ -618,7 +623,7 @@ public class DCUtil {
 	}
 	/**
 	 * Compatible only when the remote isMSP attribute equals this install's MSP flag as text,
-	 * ignoring case ("true" or "false"), and the remote buildnumber is at least the DCCommonUtil
+	 * ignoring case ("true" or "false"), and the remote buildnumber is at least the given
 	 * threshold. For example, build 80300 against a threshold of 80237 passes. Only the first
 	 * VersionInfo is read. A non-numeric buildnumber throws before the result is stored, which
 	 * leaves the previous stored value in place.
@@ -658,7 +663,7 @@ public class DCUtil {
 
 			String isSDPMSPValue = String.valueOf(isSDPMSP);
 
-			int dcSupportedBuildNumber =  DCCommonUtil.getInstance().getDCCompatableBuildNumber();
+			int dcSupportedBuildNumber =  builNumber;
 
 			if (isMSPValue.equalsIgnoreCase(isSDPMSPValue)
 					&& (bnValue >= dcSupportedBuildNumber) ) {
@@ -1218,9 +1223,13 @@ public class DCUtil {
 		if(!importData.equals("")){
 		method.addParameter("IMPORT_DATA", importData);
 		}
-		httpClient.executeMethod(method);
-		String response = method.getResponseBodyAsString();
-		method.releaseConnection();
+		String response;
+		try {
+			httpClient.executeMethod(method);
+			response = method.getResponseBodyAsString();
+		} finally {
+			method.releaseConnection();
+		}
 		JSONObject responseJSON = new JSONObject(response);
 		return responseJSON;
 	}
@@ -1295,6 +1304,8 @@ public class DCUtil {
 			Criteria c2 = new Criteria(new Column("AaaLogin","DOMAINNAME"),"-",1);
 			if(crit!=null){
 				crit = crit.and(c2);
+			} else {
+				crit = c2;
 			}
 			ugSq.setCriteria(crit);
 			SortColumn sortClm = new SortColumn(new Column("AaaLogin","DOMAINNAME"), true);
