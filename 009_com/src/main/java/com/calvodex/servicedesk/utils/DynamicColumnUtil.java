@@ -135,6 +135,7 @@ public class DynamicColumnUtil {
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while adding custom field  : {0}", e);
 			e.printStackTrace();
+			columnName = null;
 		}
 		return columnName;
 	}
@@ -178,11 +179,11 @@ public class DynamicColumnUtil {
 		// MultiSelect fields are limited by Multi_Select_Additional_Field_Count and all others by
 		// Additional_Fields_Count. A limit missing from global config stays 0.
 		if (fieldType.equals("MultiSelect")) {
-			if (columnCount == multiCount) {
+			if (columnCount >= multiCount) {
 				addable = false;
 			}
 		} else {
-			if (columnCount == count) {
+			if (columnCount >= count) {
 				addable = false;
 			}
 		}
@@ -516,7 +517,7 @@ public class DynamicColumnUtil {
 					errorType = "Warning";
 					int count = 0;
 					ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.addiotnalfield");
-					String charCountStr = GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_ALLOWED_FIELDS", "Additional_Fields_Count");
+					String charCountStr = GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_ALLOWED_FIELDS", fieldType.equals("MultiSelect") ? "Multi_Select_Additional_Field_Count" : "Additional_Fields_Count");
 					if (charCountStr != null) {
 						count = Integer.parseInt(charCountStr);
 					}
@@ -555,6 +556,7 @@ public class DynamicColumnUtil {
 						columnAliasRow.set("IS_PII", Boolean.valueOf(isPII));
 						columnAliasRow.set("IS_ENCRYPTED", Boolean.valueOf(encryptField));
 
+						ResourcesUtil.getInstance().getUserTransaction().begin();
 						//insert pick list values
 						if (fieldType.equals(PICK_LIST) || fieldType.equals("MultiSelect")) {
 							Vector pickListValues = (Vector) ((List) fieldDetails.get("listValues"));
@@ -569,7 +571,6 @@ public class DynamicColumnUtil {
 						}
 
 						try {
-							ResourcesUtil.getInstance().getUserTransaction().begin();
 							columnAliasesDO.addRow(columnAliasRow);
 							logger.log(Level.INFO, "columnALiasesDO : {0}", columnAliasesDO);
 							ResourcesUtil.getInstance().add(columnAliasesDO);
@@ -597,10 +598,12 @@ public class DynamicColumnUtil {
 							//END Adding additional field entry in system audit
 							
 						} catch (Exception ex) {
-							// The failure is logged and the transaction rolled back. No message is
-							// added to the request.
+							// The failure is logged, the transaction rolled back and a failure
+							// message added to the request.
 							ResourcesUtil.getInstance().getUserTransaction().rollback();
 							logger.log(Level.WARNING, "Exception in adding UDF : {0}", ex);
+							errorType = "Exception";
+							ServiceDeskUtil.addFailureMessage(request,  MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.failure.defaulterror"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.addiotnalfield")), true);
 						}
 					} else {
 						errorType = "Exception";
