@@ -262,7 +262,7 @@ public class HdCMDBUtil
                         else if(module.equals("Problem")){
                              url = "/CIProblems.do?ciid="+ciIDs[i];
                             }
-                        else if(module.equals("Change")){
+                        else if(module.equals("Change") || module.equals("EmergencyChange")){
                              url = "/CIChanges.do?ciid="+ciIDs[i];
                             }
                         ciRow.set("URL", url);
@@ -350,7 +350,7 @@ public class HdCMDBUtil
         Column idCol = Column.getColumn("RelationshipViewData", "ID", "ID");
         Column maxIdCol = ServiceDeskUtil.getInstance().addMaxAggregateFunction(idCol);
         Column ciidCol = Column.getColumn("RelationshipViewData", "CIID", "CIID");
-        Column maxciIdCol = ServiceDeskUtil.getInstance().addMaxAggregateFunction(idCol);
+        Column maxciIdCol = ServiceDeskUtil.getInstance().addMaxAggregateFunction(ciidCol);
         GroupByColumn viewCol = new GroupByColumn(Column.getColumn("RelationshipViewData", "VIEWID"), false);
         sq.addGroupByColumn(viewCol.getGroupByColumn());
         sq.addSelectColumn(maxIdCol);
@@ -382,7 +382,7 @@ public class HdCMDBUtil
         DataAccessUtil.getInstance().update(bvDO);
     }    
     /**
-     * Returns bvDO itself with its rows marked updated. change true adds 1 and false subtracts 1,
+     * Returns bvDO itself with the rows of the given views marked updated. change true adds 1 and false subtracts 1,
      * applied to the column that matches the module: Request to INCIDENT, Problem to PROBLEM,
      * Change to CHANGE and EmergencyChange to EMERGENCYCHANGE. Any other module leaves the
      * counters as they were.
@@ -399,6 +399,10 @@ public class HdCMDBUtil
         while (it.hasNext())
         {
             Row r =  (Row)it.next();
+            if (!viewIds.contains((Long) r.get("VIEWID")))
+            {
+                continue;
+            }
             if (module.equals("Request"))
             {
                 Long incidentCount = (Long) r.get("INCIDENT") + inc;
@@ -512,8 +516,8 @@ public class HdCMDBUtil
             Long ciId = null;
             while (rs.next())
             {
-                ciId = rs.getLong(2);
-                reqCount = rs.getLong(3);
+                ciId = rs.getLong(1);
+                reqCount = rs.getLong(2);
                 updateCIEntries("Request", ciId, reqCount);
             }
         }
@@ -525,7 +529,10 @@ public class HdCMDBUtil
         {
             if (conn != null && !conn.isClosed())
             {
-                stmt.close();
+                if (stmt != null)
+                {
+                    stmt.close();
+                }
                 DBUtilities.getInstance().closeConnection(conn);
             }
         }
@@ -606,7 +613,10 @@ public class HdCMDBUtil
         {
             if (conn != null && !conn.isClosed())
             {
-                stmt.close();
+                if (stmt != null)
+                {
+                    stmt.close();
+                }
                 DBUtilities.getInstance().closeConnection(conn);
             }
         }
@@ -650,7 +660,7 @@ public class HdCMDBUtil
         ArrayList ary = new ArrayList();
         ary.add(Column.getColumn("ChangeToCI", "CIID"));
         Criteria assetCri = new Criteria(Column.getColumn("ChangeToCI", "CIID"), null, 1);
-        assetCri.and(new Criteria(Column.getColumn("CI", "CITYPEID"), CMDBUtil.getInstance().getAssetCITypes(), 8));
+        assetCri = assetCri.and(new Criteria(Column.getColumn("CI", "CITYPEID"), CMDBUtil.getInstance().getAssetCITypes(), 8));
         // A change counts as pending while its stage name is neither Completed nor Rejected.
         // Requests and problems instead use the ISPENDING flag of their status.
         Criteria pendingStatus = new Criteria(Column.getColumn("StageDefinition", "NAME"), "Completed", 1);
@@ -691,7 +701,10 @@ public class HdCMDBUtil
             // exception thrown while closing leaves this method and reaches checkCMDBCounter.
             if (conn != null && !conn.isClosed())
             {
-                stmt.close();
+                if (stmt != null)
+                {
+                    stmt.close();
+                }
                 DBUtilities.getInstance().closeConnection(conn);
             }
         }
@@ -771,7 +784,10 @@ public class HdCMDBUtil
         {
             if (conn != null && !conn.isClosed())
             {
-                stmt.close();
+                if (stmt != null)
+                {
+                    stmt.close();
+                }
                 DBUtilities.getInstance().closeConnection(conn);
             }
         }
@@ -848,7 +864,10 @@ public class HdCMDBUtil
         {
             if (conn != null && !conn.isClosed())
             {
-                stmt.close();
+                if (stmt != null)
+                {
+                    stmt.close();
+                }
                 DBUtilities.getInstance().closeConnection(conn);
             }
         }
@@ -928,7 +947,10 @@ public class HdCMDBUtil
         {
             if (conn != null && !conn.isClosed())
             {
-                stmt.close();
+                if (stmt != null)
+                {
+                    stmt.close();
+                }
                 DBUtilities.getInstance().closeConnection(conn);
             }
         }
