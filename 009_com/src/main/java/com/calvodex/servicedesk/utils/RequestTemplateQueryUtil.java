@@ -110,9 +110,9 @@ public class RequestTemplateQueryUtil {
                 userCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), true, 0);
                 userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "HAS_USER_GROUP"), false, 0));
                 String isDefaultTemplateDisabled = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("SSP", "DISABLE_DEFAULT_REQUEST_TEMPLATE");
-                // Only the exact string "true" triggers this. A null config value throws and ends
-                // up in the catch, returning null.
-                if (isDefaultTemplateDisabled.equals("true")) {
+                // Only the exact string "true" triggers this. A null config value leaves the
+                // default template visible.
+                if ("true".equals(isDefaultTemplateDisabled)) {
                     userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request", 1));
                 }
             }
