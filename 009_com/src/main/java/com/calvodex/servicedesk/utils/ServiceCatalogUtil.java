@@ -461,7 +461,7 @@ public class ServiceCatalogUtil {
         String columnName = null;
         Integer scopeCriteriaFor = 0;
         // Only these three modules set the mapping table and column.
-        if(module.equals("service") || module.equals("incident") || module.equals("all")){
+        if(module.equalsIgnoreCase("service") || module.equalsIgnoreCase("incident") || module.equalsIgnoreCase("all")){
         	tableName = "TemplateToGroupMapping";
         	columnName = "TEMPLATEID";
         }
@@ -542,10 +542,13 @@ public class ServiceCatalogUtil {
 	        	CacheUtil.addToCache(tableName+"_"+userId+"_CRITERIA", scopingCriteria, tableNamesArrayList);
         	}
 	     } catch(Exception e){
-	     		// On failure the method returns whatever criteria were built before the exception,
-	     		// which may be null.
+	     		// On failure the method returns whatever criteria were built before the exception.
+	     		// If none were built, only templates without a group are allowed.
 	     		logger.log(Level.INFO,"Unable to get mapping info");
 	     		e.printStackTrace();
+	     		if(scopingCriteria == null){
+	     			scopingCriteria = constructScopingCriteriaForTemplates(new ArrayList<Long>());
+	     		}
 	     }
         return scopingCriteria;
 	}
