@@ -237,6 +237,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         tableName.add("SRApproverDetails");
         tableName.add("AaaUserContactInfo");
         tableName.add("AaaContactInfo");
+        tableName.add("SDUser");
         try {
             // The table list ties the cache entry to those tables. On any failure the exception is
             // printed and null is returned.
@@ -319,6 +320,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
         cachedTables.add("AaaContactInfo");
         cachedTables.add("UserDepartment");
         cachedTables.add("DepartmentDefinition");
+        cachedTables.add("SDUser");
 
         // The approver map is shared through the cache under SERVICE_APPROVERS and tied to the
         // listed tables. It is rebuilt from the database only when the cache has no entry.
@@ -429,6 +431,7 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
             cachedTables.add("AaaContactInfo");
             cachedTables.add("UserDepartment");
             cachedTables.add("DepartmentDefinition");
+            cachedTables.add("SDUser");
             // This formatted list is cached separately from SERVICE_APPROVERS but on the same
             // tables.
             Map<String, Map<String, String>> serviceApprsInfo = (Map<String, Map<String, String>>) CacheUtil.getFromCache("SERVICE_APPROVERS_INFO", null, cachedTables,false);
@@ -1145,12 +1148,15 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
             }
             // The delete is limited to this stage's escalation id, so the same user or role in
             // other stages or templates is kept. The resulting shape is (ESCALATETOID = id AND
-            // USERID IN users) OR (ESCALATETOID = id AND ORGROLEID IN roles). The role branch is
-            // added only when roles were given.
-            delCrit = delEscIDCrit.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), apprToRemove.toArray(new Long[0]), 8));
+            // USERID IN users) OR (ESCALATETOID = id AND ORGROLEID IN roles). Each branch is
+            // added only when users or roles, respectively, were given.
+            if (!apprToRemove.isEmpty()) {
+                delCrit = delEscIDCrit.and(new Criteria(Column.getColumn("EscalateToN", "USERID"), apprToRemove.toArray(new Long[0]), 8));
+            }
 
             if (tmpEscalteOrgid != null && tmpEscalteOrgid.size() > 0) {
-                delCrit = delCrit.or(delEscIDCrit.and(new Criteria(Column.getColumn("EscalateToN", "ORGROLEID"), tmpEscalteOrgid.toArray(new Long[0]), 8)));
+                Criteria roleCrit = delEscIDCrit.and(new Criteria(Column.getColumn("EscalateToN", "ORGROLEID"), tmpEscalteOrgid.toArray(new Long[0]), 8));
+                delCrit = (delCrit == null) ? roleCrit : delCrit.or(roleCrit);
             }
         } else {
             // A null approver collection removes the stage's whole escalation group by deleting
@@ -1928,9 +1934,12 @@ public class ServiceTemplateUtil extends WOTemplateUtil {
                 // then switched to requester mode with the new id and updated with the requester
                 // layout.
                 Long copyTemplateId = ServiceTemplateUtil.getInstance().addRequestTemplate(templateForm, techFieldList);
+                // An id that is null or does not belong to the new copy fails here, and that copy
+                // is counted as failed.
+                if (copyTemplateId == null || !copyTemplateId.equals(getTemplateId(newName))) {
+                    throw new Exception("Copy " + newName + " could not be added");
+                }
                 templateForm.setForRequester(true);
-                // A null id from addRequestTemplate fails here, and that copy is counted as
-                // failed.
                 templateForm.setTempId(copyTemplateId.toString());
                 ServiceTemplateUtil.getInstance().updateRequestTemplate(templateForm, reqFieldList);
                 TemplateTaskReqUtils.getInstance().copyTemplateTasks(templateId, copyTemplateId);
