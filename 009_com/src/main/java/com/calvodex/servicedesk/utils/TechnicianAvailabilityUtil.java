@@ -96,7 +96,7 @@ public class TechnicianAvailabilityUtil {
 									Row techRow = (Row)it.next();
 									if(techRow != null){
 										statusprop.put((Long)techRow.get("STATUS"));
-										statusprop.put(techRow.get("COMMENTS").toString());	
+										statusprop.put(techRow.get("COMMENTS") != null ? techRow.get("COMMENTS").toString() : "");	
 										techStatusCache.put(techRow.get("TECHNICIANID").toString(), statusprop);
 									}
 								}
