@@ -270,8 +270,8 @@ public class TemplateToGroupUtil {
 					}
 					if(toDelete.size() > 0){
 						logger.log(Level.FINE,"handleTechnicianGroups >> technicianGroups to be removed {0}",toDelete);
-						// A failed removal is printed, not rethrown, and the HAS_GROUP check below
-						// still runs.
+						// A failed removal is printed and rethrown, so the HAS_GROUP check below
+						// does not run.
 						try
 						{
 							removeTechnicianGroups(toDelete,templateId);
@@ -279,6 +279,7 @@ public class TemplateToGroupUtil {
 						catch(Exception e)
 						{
 							e.printStackTrace();
+							throw e;
 						}
 						// HAS_GROUP is cleared only when no mapping remains for the template.
 						if (getSelectedGroupsList(templateId).size() == 0)
@@ -444,6 +445,9 @@ public class TemplateToGroupUtil {
 		catch(Exception techQueueEx){
 			logger.log(Level.SEVERE,"Exception while getting the QueueNames for loggedin technician {0}",new Object[]{techQueueEx.getMessage()});
 			techQueueEx.printStackTrace();
+			if(techIdToDistinctQueueName == null){
+				techIdToDistinctQueueName = new ArrayList<String>();
+			}
 		}
 		logger.log(Level.FINE,"Distinct Technicians Queue for logged in technician {0}",techIdToDistinctQueueName);
 		// A copy is returned so callers cannot change the list held in the cache.
