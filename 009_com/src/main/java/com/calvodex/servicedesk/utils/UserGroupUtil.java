@@ -388,7 +388,7 @@ public class UserGroupUtil {
                 // The criterion is read from the cache that getUserGroupList above fills, so that
                 // call has to come first.
                 Criteria c = (Criteria)CacheUtil.getFromCache("USERGROUP_CRITERIA",ugId);
-                if(HdServiceDeskUtil.matches(userDo,c)) {
+                if(c != null && HdServiceDeskUtil.matches(userDo,c)) {
                     validUserGroups.add(ugId);
                 }
             }
@@ -473,7 +473,7 @@ public class UserGroupUtil {
    /**
     * Builds the criterion for one condition and joins it to criteria. condition 1 and 2 compare
     * against the list of values. 3 and 4 wrap each value as *v*, 5 uses v*, and 6 uses *v, with
-    * one criterion per value ORed together. For example, condition 5 with "ab,cd" gives ab* OR
+    * one criterion per value ORed together (ANDed for 4). For example, condition 5 with "ab,cd" gives ab* OR
     * cd*. A non-numeric condition throws. If the column is unknown or the condition is
     * unrecognised, criteria is returned unchanged.
     */
@@ -535,7 +535,7 @@ public class UserGroupUtil {
                       if (locCriteria == null) {
                         locCriteria = new Criteria(column, dupvalueA, 9, m_NOT);
                       } else {
-                        locCriteria = locCriteria.or(new Criteria(column, dupvalueA, 9, m_NOT));
+                        locCriteria = locCriteria.and(new Criteria(column, dupvalueA, 9, m_NOT));
                       }
                     }
                     break;
@@ -558,7 +558,7 @@ public class UserGroupUtil {
                       if (locCriteria == null) {
                         locCriteria = new Criteria(column, "*" + valueA[i] + "*", 3, m_NOT);
                       } else {
-                        locCriteria = locCriteria.or(new Criteria(column, "*" + valueA[i] + "*", 3, m_NOT));
+                        locCriteria = locCriteria.and(new Criteria(column, "*" + valueA[i] + "*", 3, m_NOT));
                       }
                       break;
                     case 5:
@@ -860,7 +860,7 @@ public class UserGroupUtil {
 
     /**
      * Returns the IDs of all user groups and fills the cache on first use. Each group's stored
-     * query criterion is cached under USERGROUP_CRITERIA, keyed by group ID. The list itself is
+     * query criterion, where it has a query, is cached under USERGROUP_CRITERIA, keyed by group ID. The list itself is
      * cached only after every criterion, so a cached list means its criteria were cached in the
      * same pass. On any failure this returns null.
      */
@@ -882,8 +882,10 @@ public class UserGroupUtil {
                     Long ugId = (Long)r.get("ID");
                     uList.add(ugId);
                     Long queryId = (Long)r.get("QUERYID");
-                    SelectQuery ugSq = QueryUtil.getSelectQuery(queryId);
-                    CacheUtil.addToCache("USERGROUP_CRITERIA",ugId,ugSq.getCriteria(),tList);
+                    if(queryId != null) {
+                        SelectQuery ugSq = QueryUtil.getSelectQuery(queryId);
+                        CacheUtil.addToCache("USERGROUP_CRITERIA",ugId,ugSq.getCriteria(),tList);
+                    }
                 }
                 userGroupsList = uList;
                 CacheUtil.addToCache("USERGROUPS_LIST",uList,tList);
