@@ -291,6 +291,7 @@ public class WorkOrderToCIUtil {
 					ArrayList rdsList = null;
 					if (ciid != null) {
 						Row resrcRow = wociDO.getRow("Resources", new Criteria(Column.getColumn("Resources", "CIID"), ciid, QueryConstants.EQUAL));
+						if (resrcRow != null) {
 						resrcId = (Long) resrcRow.get("RESOURCEID");
 						ciName = resrcRow.get("RESOURCENAME").toString();
 						isActive = true;
@@ -304,6 +305,7 @@ public class WorkOrderToCIUtil {
 						boolean isPMPIntegrated = ApplicationsUtil.getInstance().isProductIntegrated("Password Manager Pro");
 						if (isPMPIntegrated && AssetUtil.getInstance().isWorkstation(resrcId)) {
 							isRemoteEnabled = true;
+						}
 						}
 					}
 					ciHash.put("CIID", ciid);
@@ -636,14 +638,18 @@ public class WorkOrderToCIUtil {
 			// NOT IN the already-written Arc_WorkOrderToCI ids is what moves the loop forward.
 			// Each batch adds its workorders there, so the next fetch of the same range skips
 			// them. The loop ends when no rows are left.
-			baseSql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrderToResource", "WORKORDERID"), valCol, QueryConstants.NOT_IN));
-			baseSql.setRange(new Range(1, 500));
+			SelectQuery idSql = new SelectQueryImpl(Table.getTable("Arc_WorkOrderToResource"));
+			idSql.addSelectColumn(Column.getColumn("Arc_WorkOrderToResource", "WORKORDERID"));
+			idSql.addSelectColumn(Column.getColumn("Arc_WorkOrderToResource", "RESOURCEID"));
+			idSql.addJoin(new Join("Arc_WorkOrderToResource", "Resources", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN));
+			idSql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrderToResource", "WORKORDERID"), valCol, QueryConstants.NOT_IN));
+			idSql.setRange(new Range(1, 500));
 
 			Row temp, newRow;
 			Iterator<?> woRows;
 
 			// Performing cumulative update in batches
-			DataObject dObj = DataAccessUtil.getInstance().get(baseSql);
+			DataObject dObj = getArcWOToResourceBatch(baseSql, idSql);
 			int i = 0;
 			while (dObj.containsTable("Arc_WorkOrderToResource")) {
 				woRows = dObj.getRows("Arc_WorkOrderToResource");
@@ -672,12 +678,12 @@ public class WorkOrderToCIUtil {
 					i++;
 				}
 				ResourcesUtil.getInstance().update(dObj);
-				// Checked once per batch, after the batch. With 500 rows per batch this logs every
-				// 20 full batches.
+				// Checked once per batch, after the batch, so it logs only when the running total
+				// lands on a multiple of 10000.
 				if (i % 10000 == 0) { // Printing every 10000 (10k) records updation count
 					logger.log(Level.INFO, "Updated CIID for {0} rows in Arc_WorkOrder table", new Object[] { i });
 				}
-				dObj = DataAccessUtil.getInstance().get(baseSql);
+				dObj = getArcWOToResourceBatch(baseSql, idSql);
 			}
 			logger.log(Level.INFO, "Updated CIID for {0} rows in Arc_WorkOrder table", new Object[] { i });
 		} catch (Exception e) {
@@ -700,6 +706,25 @@ public class WorkOrderToCIUtil {
 		long elapsedSeconds = different / secondsInMilli;
 		logger.log(Level.INFO, "Time taken to update CIID for table {0} is {1} hr {2} min {3} sec",
 				new Object[] { "Arc_WorkOrder", elapsedHours, elapsedMinutes, elapsedSeconds });
+	}
+
+	private DataObject getArcWOToResourceBatch(SelectQuery baseSql, SelectQuery idSql) throws Exception {
+		DataObject idDO = DataAccessUtil.getInstance().get(idSql);
+		ArrayList<Long> woids = new ArrayList<Long>();
+		if (idDO.containsTable("Arc_WorkOrderToResource")) {
+			Iterator<?> rows = idDO.getRows("Arc_WorkOrderToResource");
+			while (rows.hasNext()) {
+				Long woid = (Long) ((Row) rows.next()).get("WORKORDERID");
+				if (!woids.contains(woid)) {
+					woids.add(woid);
+				}
+			}
+		}
+		if (woids.isEmpty()) {
+			return idDO;
+		}
+		baseSql.setCriteria(new Criteria(Column.getColumn("Arc_WorkOrderToResource", "WORKORDERID"), woids.toArray(), QueryConstants.IN));
+		return DataAccessUtil.getInstance().get(baseSql);
 	}
 
 	public void handleDeleteCI(ArrayList<Long> ciidList) {
