@@ -126,7 +126,7 @@ public class ConvertWorkOrderAction extends Action {
                     Long oldStatus = (Long)wosRow.get("STATUSID");
                     Long oldOwnerID = (Long)wosRow.get("OWNERID");
                     Long oldSiteId = (Long)woRow.get("SITEID");
-                    Long oldQueueID = null;
+                    Long oldQueueID = woDO.containsTable("WorkOrder_Queue") ? (Long) woDO.getFirstValue("WorkOrder_Queue", "QUEUEID") : null;
                     DataObject udfAliases = null;
                     
                     logger.log(Level.INFO,"Editing a Service Request :{0}",isCatalogTemplate);
