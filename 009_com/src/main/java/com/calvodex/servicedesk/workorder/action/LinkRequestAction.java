@@ -100,7 +100,10 @@ public class LinkRequestAction extends Action {
 		} else {
   			// For named views, the title is the resource string whose key the view list holds for
   			// that view name.
-  			request.setAttribute("ViewTitle", ResourcesUtil.getInstance().getResourceBundle(request).getString((String)viewList.get(select)));
+  			String viewKey = (String)viewList.get(select);
+  			if (viewKey != null) {
+  				request.setAttribute("ViewTitle", ResourcesUtil.getInstance().getResourceBundle(request).getString(viewKey));
+  			}
 		}
 		ArrayList list = WorkOrderUtil.getInstance().getListOption();
 		request.setAttribute("optionsList", list);
