@@ -1610,7 +1610,7 @@ public class WorkOrderValidationUtil
 			}
 		}
 		else if(inputAnswer instanceof JSONObject || inputAnswer instanceof JSONArray) {
-			if("text".equals(answerType) && ((JSONObject)inputAnswer).length() == 0) {
+			if("text".equals(answerType) && (inputAnswer instanceof JSONArray || ((JSONObject)inputAnswer).length() == 0)) {
 				return false;
 			}
 			else if("select".equals(answerType) || "simple".equals(answerType) || "checkbox".equals(answerType)) {
@@ -1833,6 +1833,9 @@ public class WorkOrderValidationUtil
 			else if ("sdp.common.operation.autherror".equals(statusForm.getMessageKey())){
 				woAPIUtil.logWarningMessage(this, "Unauthorized view to solution : " + solutionID);
 				throw new SDPAPIException(4002, "associated_solution_ids");
+			}
+			else {
+				throw sde;
 			}
 		}
 
