@@ -260,9 +260,11 @@ public class SetupReportPage {
 
 			JRDesignExpression expression=new JRDesignExpression();
 			expression.setValueClass(String.class);
-			// The message set through addNoDataMessage is replaced here by the value from
-			// ReportUtil.
-			noDataMessage = ReportUtil.getInstance().getNoDataMessage();
+			// When no message was set through addNoDataMessage, the value from ReportUtil is
+			// used.
+			if(noDataMessage == null) {
+				noDataMessage = ReportUtil.getInstance().getNoDataMessage();
+			}
 			// The text is placed inside a quoted expression literal, so it goes through
 			// getSafeFieldName first.
 			String message = ReportUtil.getInstance().getSafeFieldName(noDataMessage);
@@ -1805,6 +1807,12 @@ public void addGroupDetails(ColumnData cd, ArrayList ch, ArrayList cnt, ArrayLis
 		return false;
 	}
 
+	private void useIndexedField(JRDesignExpression expression, ColumnData c, boolean fromTabularReport) throws Exception {
+		if (!fromTabularReport && expression.getText() != null) {
+			expression.setText(expression.getText().replace("$F{" + ReportUtil.getInstance().getSafeFieldName(c.DISPLAY_NAME) + "}", "$F{SDFIELD_" + c.COLUMN_INDEX + "}"));
+		}
+	}
+
 	@SuppressWarnings({ "rawtypes" })
 	private void setGroupVariables(ArrayList cnt, ArrayList sum, ArrayList avg, ArrayList min, ArrayList max, boolean fromTabularReport) throws Exception {
 
@@ -1844,6 +1852,7 @@ public void addGroupDetails(ColumnData cd, ArrayList ch, ArrayList cnt, ArrayLis
 						expression.setText("$F{" + ReportUtil.getInstance().getSafeFieldName(c.DISPLAY_NAME) + "}");
 					}
 
+					useIndexedField(expression, c, fromTabularReport);
 					variable = new JRDesignVariable();
 					// Names follow group_<field>_cnt. The sum, avg, min and max loops differ only
 					// in suffix and calculation, so expressions elsewhere can find them by name.
@@ -1902,6 +1911,7 @@ public void addGroupDetails(ColumnData cd, ArrayList ch, ArrayList cnt, ArrayLis
 						expression.setText("$F{" + ReportUtil.getInstance().getSafeFieldName(c.DISPLAY_NAME) + "}");
 					}
 
+					useIndexedField(expression, c, fromTabularReport);
 					variable = new JRDesignVariable();
 					variable.setName("group_" + (ReportUtil.getInstance().getSafeFieldName(c.DISPLAY_NAME) + "_sum"));
 					variable.setValueClassName(data_type);
@@ -1954,6 +1964,7 @@ public void addGroupDetails(ColumnData cd, ArrayList ch, ArrayList cnt, ArrayLis
 						expression.setText("$F{" + ReportUtil.getInstance().getSafeFieldName(c.DISPLAY_NAME) + "}");
 					}
 					
+					useIndexedField(expression, c, fromTabularReport);
 					variable = new JRDesignVariable();
 					// Average variables carry the _avg suffix. Their value class may be Double
 					// even when the column is Long.
@@ -2005,6 +2016,7 @@ public void addGroupDetails(ColumnData cd, ArrayList ch, ArrayList cnt, ArrayLis
 						expression.setText("$F{" + ReportUtil.getInstance().getSafeFieldName(c.DISPLAY_NAME) + "}");
 					}
 
+					useIndexedField(expression, c, fromTabularReport);
 					variable = new JRDesignVariable();
 					variable.setName("group_" + (ReportUtil.getInstance().getSafeFieldName(c.DISPLAY_NAME) + "_min"));
 					variable.setValueClassName(data_type);
@@ -2055,6 +2067,7 @@ public void addGroupDetails(ColumnData cd, ArrayList ch, ArrayList cnt, ArrayLis
 						expression.setText("$F{" + ReportUtil.getInstance().getSafeFieldName(c.DISPLAY_NAME) + "}");
 					}
 
+					useIndexedField(expression, c, fromTabularReport);
 					variable = new JRDesignVariable();
 					variable.setName("group_" + (ReportUtil.getInstance().getSafeFieldName(c.DISPLAY_NAME) + "_max"));
 					variable.setValueClassName(data_type);
@@ -2881,7 +2894,12 @@ public void addPageHeader(ResultSetMetaData rsm ,ColumnData groupColumn,boolean 
         startX = startX + width;
 	// startX has just taken the previous column's width, so width must be reassigned only after
 	// that addition. Swapping the two steps would overlap or misplace the headers.
-	if("java.lang.String".equals(type))
+	if(dateColIndex!=null && dateColIndex.contains(new Integer(i)))
+	{
+        width = datefield_size;
+        alignment = HorizontalTextAlignEnum.RIGHT;
+	}
+	else if("java.lang.String".equals(type))
         width = customizeObj.getWidth(rsm.getColumnName(i), stextfield_size);
 	
         else if("java.math.BigDecimal".equals(type))
@@ -3306,10 +3324,12 @@ public void addPageHeader(ArrayList ch,boolean needPageHeader) throws Exception
 					else if("javax.lang.Text".equals(data_type) || "java.sql.Clob".equals(data_type) || "java.lang.Object".equals(data_type))
 					{
 						data_type = "java.lang.String";
+						expression.setText("$F{"+ReportUtil.getInstance().getSafeFieldName(c.DISPLAY_NAME)+"}");
 					}
 					else if("javax.lang.Memory".equals(data_type))
 					{
 						data_type = "java.lang.Long";
+						expression.setText("$F{"+ReportUtil.getInstance().getSafeFieldName(c.DISPLAY_NAME)+"}");
 					}
 					else
 					{
@@ -3633,7 +3653,7 @@ public void addPageHeader(ArrayList ch,boolean needPageHeader) throws Exception
             jd.setPageWidth(chartWidth+25);
             if(customizedExcel)
             {
-                 excelJasperDesign.setPageHeight(chartWidth+25);
+                 excelJasperDesign.setPageWidth(chartWidth+25);
             }
             }
 
@@ -4123,7 +4143,7 @@ public void addPageHeader(ArrayList ch,boolean needPageHeader) throws Exception
                     // The task association module name is localized at fill time through
                     // getTaskAssociationI18N.
                     if ("301".equals(c.SMID) && "MODULE".equals(c.COLUMN_NAME)) {
-                    	expression.setText(element+" == null || "+element+".trim().equals(\"\") ? \""+element+"\" : com.adventnet.servicedesk.reports.utils.SetupReportPage.getTaskAssociationI18N(com.adventnet.servicedesk.common.StringUtil.getInstance().replaceVulnarableChar("+element+".toString()))");
+                    	expression.setText(element+" == null || "+element+".trim().equals(\"\") ? \""+defaultNullValue+"\" : com.adventnet.servicedesk.reports.utils.SetupReportPage.getTaskAssociationI18N(com.adventnet.servicedesk.common.StringUtil.getInstance().replaceVulnarableChar("+element+".toString()))");
                     }
                     else if(isTextAreaColumn)
                     {
@@ -4483,8 +4503,7 @@ public void addPageHeader(ArrayList ch,boolean needPageHeader) throws Exception
 
         int count = rsm.getColumnCount();
         HorizontalTextAlignEnum alignment = HorizontalTextAlignEnum.RIGHT;
-        // Declared outside the loop, so a custom format picked for one date column carries over to
-        // later date columns that have no entry in dateColformats.
+        // Date columns with no entry in dateColformats fall back to dformat.
         String custom_date_format = dformat;
         for(int i=1;i<=count;i++) {
             // The group column gets no field and does not advance startX, so the remaining columns
@@ -4549,7 +4568,7 @@ public void addPageHeader(ArrayList ch,boolean needPageHeader) throws Exception
             // whatever their JDBC type.
             if(dateColIndex != null && dateColIndex.contains(new Integer(i))) {
                 if(dateColformats != null) {
-                    custom_date_format = (dateColformats.get(new Integer(i))==null)?custom_date_format:(String)dateColformats.get(new Integer(i));
+                    custom_date_format = (dateColformats.get(new Integer(i))==null)?dformat:(String)dateColformats.get(new Integer(i));
                 }
                 width = datefield_size;
 
