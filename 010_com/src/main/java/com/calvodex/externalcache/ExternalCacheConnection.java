@@ -28,7 +28,7 @@ public class ExternalCacheConnection {
 	 * Lazily creates a single shared instance; its password and port are read once at
 	 * construction.
 	 */
-	public static ExternalCacheConnection getInstance() {
+	public static synchronized ExternalCacheConnection getInstance() {
 		if (redisDbConnectionObj == null) {
 			redisDbConnectionObj = new ExternalCacheConnection();
 		}
@@ -136,7 +136,7 @@ public class ExternalCacheConnection {
 				ipAddrString = GlobalConfigUtil.getInstance().getGlobalConfigValue("REDIS_IP_ADDRESS", "RedisCache");
 			}
 			
-			URI uri = new URI("redis://:"+oldEncryptedPassword+"@"+ipAddrString+":"+oldPort);
+			URI uri = new URI("redis", ":"+oldEncryptedPassword, ipAddrString, oldPort, null, null, null);
 			
 			Jedis jedis = new Jedis(uri);
 			
