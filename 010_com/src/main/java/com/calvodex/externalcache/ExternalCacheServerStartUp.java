@@ -61,6 +61,19 @@ public class ExternalCacheServerStartUp {
                 Process process = rt.exec(command);
                 InputStreamReader errorInput = new InputStreamReader(process.getErrorStream());
                 BufferedReader bufferedReader = new BufferedReader(errorInput);
+                BufferedReader outputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                // Stdout is discarded on its own thread so the child process cannot block on a full pipe.
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            while (outputReader.readLine() != null) {
+                            }
+                            outputReader.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
                 // Stderr is drained on its own thread so the child process cannot block on a full
                 // pipe. Errors are collected into a single line and logged once the stream closes.
                 new Thread(new Runnable() {
@@ -317,8 +330,15 @@ public class ExternalCacheServerStartUp {
         } catch (Exception e) {
             throw e;
         } finally {
-            confReader.close();
-            tempFileOutput.close();
+            try {
+                if (confReader != null) {
+                    confReader.close();
+                }
+            } finally {
+                if (tempFileOutput != null) {
+                    tempFileOutput.close();
+                }
+            }
         }
     }
 	
@@ -345,10 +365,21 @@ public class ExternalCacheServerStartUp {
         } catch (Exception e) {
             throw e;
         } finally {
-            confFilebufferWriter.close();
-            confFilebufferReader.close();
-            confFileReader.close();
-            confFileWriter.close();
+            try {
+                if (confFilebufferWriter != null) {
+                    confFilebufferWriter.close();
+                }
+                if (confFileWriter != null) {
+                    confFileWriter.close();
+                }
+            } finally {
+                if (confFilebufferReader != null) {
+                    confFilebufferReader.close();
+                }
+                if (confFileReader != null) {
+                    confFileReader.close();
+                }
+            }
         }
     }
 	
