@@ -58,7 +58,11 @@ public class ExternalCacheUtil
 
 		// More than 500 KiB (512000 bytes) of headroom is required. With maxmemory 1048576 and
 		// "512.00K" used (524288 bytes), the headroom is 524288, so this returns true. With
-		// maxmemory 0 it returns false.
+		// maxmemory 0 (no memory limit) it returns true.
+		if(maxMemInBytes==0)
+		{
+			return true;
+		}
 		if(maxMemInBytes-originalUsedMemoryInBytes > 500*1024)
 		{
 			return true;
@@ -126,8 +130,8 @@ public class ExternalCacheUtil
 			if(jedis!=null)
 			{
 				String ramMemoryValue=jedis.info("memory");
-			    // Lines are split on "\n" alone, so the returned value can keep a trailing "\r".
-			    final String allMemoryValue[]=ramMemoryValue.split("\n");
+			    // Lines are split on "\n" with an optional preceding "\r", so no trailing "\r" is kept.
+			    final String allMemoryValue[]=ramMemoryValue.split("\r?\n");
 			    
 			    for(String val:allMemoryValue)
 			    {
