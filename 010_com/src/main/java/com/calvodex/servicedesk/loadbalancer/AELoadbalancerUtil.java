@@ -331,6 +331,13 @@ public class AELoadbalancerUtil {
             output.write(sb.toString().getBytes());
 
         } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception ex) {
+                    LOGGER.log(Level.SEVERE, "Exception : ", ex);
+                }
+            }
             if (output != null) {
                 try {
                     output.flush();
@@ -602,15 +609,16 @@ public class AELoadbalancerUtil {
      * not seen until restart.
      */
     private void loadLoadbalancerStatusDetails() throws Exception {
-        loadbalancerStatusDetails = new HashMap();
+        Map<Long, String> statusDetails = new HashMap();
         DataObject dObject = DataAccessUtil.getInstance().get("LoadbalancerStatusDefinition", (Criteria) null);
         if (dObject.containsTable("LoadbalancerStatusDefinition")) {
             Row rowObj = null;
             for (Iterator it = dObject.getRows("LoadbalancerStatusDefinition"); it.hasNext();) {
                 rowObj = (Row) it.next();
-                loadbalancerStatusDetails.put(rowObj.getLong("ID"), rowObj.getString("NAME"));
+                statusDetails.put(rowObj.getLong("ID"), rowObj.getString("NAME"));
             }
         }
+        loadbalancerStatusDetails = statusDetails;
     }
 
     /**
@@ -1293,8 +1301,11 @@ public class AELoadbalancerUtil {
                         if (trimmed.contains("}") && !line.startsWith("#")) {
                             flag = false;
                         }
-                        if (trimmed != null && !trimmed.startsWith(primaryServerHint) && trimmed.startsWith("server") && !trimmed.equals("{") && !trimmed.endsWith("down;")) {
-                            line = line.substring(0, line.length() - 1) + " down;";
+                        if (trimmed != null && !trimmed.startsWith(primaryServerHint) && trimmed.startsWith("server") && !trimmed.equals("{") && !trimmed.contains(" down;")) {
+                            int end = line.lastIndexOf(';');
+                            if (end >= 0) {
+                                line = line.substring(0, end) + " down" + line.substring(end);
+                            }
                         }
                     }
 
@@ -1991,14 +2002,12 @@ public class AELoadbalancerUtil {
             File nginxConf = new File(sharedNginxConf);
             String comparedId = null;
             if (sharedFile.exists()) {
-                FileReader fileReader = new FileReader(sharedFilePath);
-                BufferedReader bufferedReader = new BufferedReader(fileReader);
                 StringBuilder strLine = new StringBuilder();
-                for (String line; (line = bufferedReader.readLine()) != null;) {
-                    strLine.append(line);
+                try (FileReader fileReader = new FileReader(sharedFilePath); BufferedReader bufferedReader = new BufferedReader(fileReader)) {
+                    for (String line; (line = bufferedReader.readLine()) != null;) {
+                        strLine.append(line);
+                    }
                 }
-                bufferedReader.close();
-                fileReader.close();
                 comparedId = strLine.toString();
             } else if (nginxConf.exists()) {
                 Properties prop = new Properties();
@@ -2103,10 +2112,10 @@ public class AELoadbalancerUtil {
             NodeList connector = document.getElementsByTagName("Connector");
             for (int i = 0; i < connector.getLength(); i++) {
                 Element element = (Element) connector.item(i);
-                if (element.getAttribute("maxPostSize") != null) {
+                if (element.hasAttribute("maxPostSize")) {
                     Long sizeInKB = Long.valueOf(element.getAttribute("maxPostSize"));
                     size = sizeInKB / 1000 / 1000;
-                } else if (element.getAttribute("maxHttpHeaderSize") != null) {
+                } else if (element.hasAttribute("maxHttpHeaderSize")) {
                     Long sizeInKB = Long.valueOf(element.getAttribute("maxHttpHeaderSize"));
                     bufferSize = sizeInKB / 1000 / 1000;
                 }
@@ -2154,8 +2163,9 @@ public class AELoadbalancerUtil {
 
         synchronized (NGINX_FILE_LOCK) {
             File file = new File(LoadbalancerConstants.LOAD_BALANCER_CONFIG_FILE_PATH);
-            FileReader NginxReader = new FileReader(file);
-            findReplPair.load(NginxReader);
+            try (FileReader NginxReader = new FileReader(file)) {
+                findReplPair.load(NginxReader);
+            }
 
             try {
                 File sourceFile = new File(destFileName);
