@@ -149,6 +149,7 @@ public class CommonExchangeService extends ExchangeService{
         		LOGGER.log(Level.FINE, "Authorization header is set");
         	} catch (Exception e) {
         		LOGGER.log(Level.SEVERE, "Exception while getting access token", e);
+        		throw new ServiceLocalException("Unable to obtain OAuth access token", e);
         	}
         }
     }
