@@ -28,8 +28,9 @@ public class GraphInterceptor implements Interceptor{
 			// With userContext "X", ".../v1.0/me/messages" becomes ".../v1.0/users/X/messages" and
 			// ".../v1.0/me" becomes ".../v1.0/users/X". Every "/me/" occurrence is replaced.
 			String url = request.url().toString();
-			if (url.contains("/me/") || url.endsWith("/me")) {
+			if (url.contains("/me/") || url.contains("/me?") || url.endsWith("/me")) {
 				url = url.replace("/me/", "/users/" + this.userContext + "/");
+				url = url.replace("/me?", "/users/" + this.userContext + "?");
 
 				if (url.endsWith("/me")) {
 					url = url.substring(0, url.lastIndexOf("/me")) + "/users/" + this.userContext;
