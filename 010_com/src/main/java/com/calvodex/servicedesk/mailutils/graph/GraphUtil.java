@@ -12,6 +12,7 @@ import com.calvodex.servicedesk.setup.util.HttpClientUtil;
 import com.microsoft.graph.logger.LoggerLevel;
 import com.microsoft.graph.requests.GraphServiceClient;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.HashMap;
@@ -140,6 +141,7 @@ public class GraphUtil {
                             request = request.newBuilder().header("Authorization", "Bearer " + token).build();
                         } catch (Exception ex) {
                             LOGGER.log(Level.SEVERE, "Exception while getting the access token for Graph", ex);
+                            throw new IOException("Could not get the access token for Graph", ex);
                         }
                         return chain.proceed(request);
                     })
