@@ -296,7 +296,7 @@ public class NetworkMonitoringUtil {
                 dbLogger.log(Level.INFO, "DB host latency is normal: " + latency + " ms (host: " + host + ")");
             }
         } catch (Exception e) {
-            dbLogger.log(Level.SEVERE, "Error while checking DB host latency {0}", e.getStackTrace());
+            dbLogger.log(Level.SEVERE, "Error while checking DB host latency", e);
         }
     }
 
