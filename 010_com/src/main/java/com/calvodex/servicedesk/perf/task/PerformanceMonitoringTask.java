@@ -176,7 +176,7 @@ public class PerformanceMonitoringTask implements Task{
                             cpuMemStatisticsLogger.log(Level.INFO,metrics[0]);
                             cpuMemStatisticsLogger.log(Level.INFO,metrics[1]);
                             zuluCpuUsed = Double.parseDouble(metrics[2]);
-                            mailContent=metrics[3];
+                            mailContent = metrics.length > 3 ? metrics[3] : null;
                         }
                     }
 
@@ -271,7 +271,7 @@ public class PerformanceMonitoringTask implements Task{
                 //HeapDump Taken
                 
                 Long  daysDifference=TimeUnit.MILLISECONDS.toDays(new Date().getTime()) - TimeUnit.MILLISECONDS.toDays(lastHeapDumpDate.getTime());
-                if(daysDifference > 1){                            
+                if(daysDifference >= 1){                            
                     HeapDumper.getInstance().dumpHeap();
                     lastHeapDumpDate = new Date();
                     ServiceDeskUtil.getInstance().populateSystemLog("Performance","HeapDump","Heap Dump has been generated as the memory crosses threshold","Schedule",3,1);
