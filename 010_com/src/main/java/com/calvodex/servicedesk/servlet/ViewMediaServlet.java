@@ -51,7 +51,7 @@ public class ViewMediaServlet extends HttpServlet {
             String entity = params.containsKey("entity") ? String.valueOf(params.get("entity")) : null;
             Long entityId = params.containsKey("entityId") ? Long.parseLong((String) params.get("entityId")) : null;
             Long videoId = params.containsKey("videoId") ? Long.parseLong((String) params.get("videoId")) : null;
-            if (videoId == null || entityId == null || entity.isEmpty()) {
+            if (videoId == null || entityId == null || entity == null || entity.isEmpty()) {
                 NotificationFactory.getInstance();
                 // When the direct fields are incomplete, the decrypted "videoKey" value is parsed
                 // as a media URL instead. A null result keeps the earlier values.
