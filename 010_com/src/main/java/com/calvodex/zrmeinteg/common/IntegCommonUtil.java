@@ -465,6 +465,9 @@ public class IntegCommonUtil {
         } catch (Exception e) {
             ZRLogger.log(Level.INFO, "Exception while setting https socket and hostname verifyer params");
             e.printStackTrace();
+            if (conn == null) {
+                throw e;
+            }
         }
         conn.setConnectTimeout(20000);
         conn.setDoOutput(true);
@@ -688,6 +691,9 @@ public class IntegCommonUtil {
             }
             else if(responseCode >= 400){
                 responseInputStream = httpUrlConnection.getErrorStream();
+            }
+            if(responseInputStream == null){
+                return result;
             }
             in = new BufferedReader(new InputStreamReader(responseInputStream));
             String line = null;
