@@ -36,7 +36,7 @@ public abstract class ZRMEFrameWorkHandler
      * that same object. If loading fails, the checked exception propagates and the field stays
      * null, so the next call tries again.
      */
-    public static ZRMEFrameWorkHandler getZRMEFrameWorkIMPL() throws InstantiationException, IllegalAccessException, ClassNotFoundException{
+    public static synchronized ZRMEFrameWorkHandler getZRMEFrameWorkIMPL() throws InstantiationException, IllegalAccessException, ClassNotFoundException{
         if (handler == null) {
                 handler = (ZRMEFrameWorkHandler)Class.forName("com.calvodex.zrmeinteg.framework.ZRSDPFrameWorkImpl").newInstance();
         }
