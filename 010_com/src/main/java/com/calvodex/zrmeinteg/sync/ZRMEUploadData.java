@@ -41,6 +41,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -62,6 +63,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
@@ -126,8 +128,9 @@ public class ZRMEUploadData {
 		Properties impParams = new Properties();
 		
 		if(new File(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH).exists()) {
-			InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH);
-			impParams.load(inStream);
+			try (InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH)) {
+				impParams.load(inStream);
+			}
 		}
 		Statement stmt = null;
 		try {
@@ -140,7 +143,7 @@ public class ZRMEUploadData {
 			throw new RuntimeException("Exception occured while parsing the import options XML.",e1);
 		}
 		
-		Connection conn =  DBUtilities.getInstance().getConnection("Advanced Analytics Import");
+		Connection conn = null;
 		
 		HashMap configData = configInterface.getConfiguredValues();
 		String zUserEmailId = (String) configData.get("EmailID");
@@ -166,7 +169,9 @@ public class ZRMEUploadData {
 		config.put("ZOHO_SKIP_SYSTEMTABLE_CHECK", "true");
 
 		try{
+			conn = DBUtilities.getInstance().getConnection("Advanced Analytics Import");
 			for (int i=0; i < impConfigNodes.getLength(); i++ ) {
+				DBUtilities.closeQuietly(stmt);
 				stmt = conn.createStatement();
 
 				Node node = (Node) impConfigNodes.item(i);
@@ -211,6 +216,7 @@ public class ZRMEUploadData {
 				String importType = impConfigEl.getAttribute("importtype");
 				
 				long dataCount=0;
+				isFullSync=false;
 				
 				if(csvPushLimit!=-1) {
 					if(importType.equals("TRUNCATEADD")) {
@@ -547,14 +553,13 @@ public class ZRMEUploadData {
 			try {	
 				// If the query fails, the statement and connection are closed, the method waits 5
 				// seconds, reconnects and calls itself again. This repeats until retryCount
-				// reaches totalConnectionRetryCount. After that it returns without writing any
-				// rows.
+				// reaches totalConnectionRetryCount. After that the exception is thrown.
 				rs = stmt.executeQuery(query);
 			}catch(Exception e) {
 				ZRLogger.log(Level.INFO, "Exception in fetching data from db server\n", e);
 				if(retryCount>=totalConnectionRetryCount) {
 					
-					return conn;
+					throw e;
 				}
 				ZRLogger.log(Level.INFO, "retry count {0}", new Object[]{retryCount});
 				retryCount++;
@@ -705,14 +710,16 @@ public class ZRMEUploadData {
 			ZRLogger.log(Level.FINE, "CSV construction completed. Processed in {0} ms (Total time: {1} ms)", 
 					new Object[]{csvTime, totalTime});
 		}catch(Exception e){
-			// Errors while reading rows are only logged. The caller still uploads whatever was
-			// written to the file up to that point.
+			// Errors while reading rows are logged and passed on to the caller, so a partly
+			// written file is not uploaded.
 			ZRLogger.log(Level.INFO, "Exception in fetching data from db server. \n Failed query: " + query + "\n", e);
+			DBUtilities.closeQuietly(conn);
+			throw e;
 		} finally {
 			try {
+				fw.close();
 				if(rs != null) {
 					rs.close();
-					fw.close();
 				}
 			}
 			catch(Exception e) {
@@ -796,7 +803,8 @@ public class ZRMEUploadData {
 		// Files left in the temp folder from earlier runs are removed before new CSVs are written.
 		// A file that cannot be deleted is logged and skipped.
 		if(new File(tempDir).exists()) {
-			Files.list(Paths.get(tempDir)).forEach(file -> {
+			try (Stream<Path> tempFiles = Files.list(Paths.get(tempDir))) {
+				tempFiles.forEach(file -> {
 
 				try {
 					Files.delete(file);
@@ -804,7 +812,8 @@ public class ZRMEUploadData {
 					ZRLogger.log(Level.INFO, "Failed to delete file:{0} ", file.getFileName());
 					e.printStackTrace();
 				}
-			});
+				});
+			}
 		}
 		uploadType = zrHandler.getResourceBuldleString("sdp.admin.zreports.initialdatasync");
 		if (dataSyncer.getUploadType() != null && dataSyncer.getUploadType().equalsIgnoreCase("Regular")) {
@@ -814,8 +823,9 @@ public class ZRMEUploadData {
 		Properties impParams = new Properties();
 		
 		if(new File(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH).exists()) {
-			InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH);
-			impParams.load(inStream);
+			try (InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH)) {
+				impParams.load(inStream);
+			}
 		}
 		HashMap configData = configInterface.getConfiguredValues();
 		String zUserEmailId = (String) configData.get("EmailID");
@@ -833,6 +843,7 @@ public class ZRMEUploadData {
 		try{
 			conn = DBUtilities.getInstance().getConnection("Advanced Analytics Import");
 			for (int i=0; i < apiModules.size(); i++ ) {
+				DBUtilities.closeQuietly(stmt);
 				stmt = conn.createStatement();
 
 				String tableName = apiModules.get(i);
