@@ -68,6 +68,14 @@ public class ExcelReader implements ImportFileReader {
         } catch (Exception e) {
         	logger.log(Level.SEVERE, e.getMessage(),e.getStackTrace());
         	e.getCause();
+        	if(wbook != null) {
+        		try {
+        			wbook.close();
+        		} catch (IOException closeEx) {
+        			logger.log(Level.WARNING, closeEx.getMessage(), closeEx);
+        		}
+        		wbook = null;
+        	}
         	throw new ExcelException(String.valueOf(5001), 5001);
         }
 	}
@@ -181,6 +189,7 @@ public class ExcelReader implements ImportFileReader {
 	
 	public void close()throws IOException {
 		if(wbook !=null) {
+			wbook.close();
 			wbook=null;
 		}
 	}
@@ -217,6 +226,7 @@ public class ExcelReader implements ImportFileReader {
 					return fields;
 				}
 			}
+			fields.clear();
 		}
 		throw(new EOFException());
 	}
