@@ -70,6 +70,7 @@ public class NotificationServlet implements Serializable{
 
 		int websocket_timeOut = NotificationConfig.getInstance().getWebsocketIdleTimeout();
 
+		synchronized(user_websockets){
 		Hashtable<String,Vector<NotificationServlet>> userHash = user_websockets.get(userId);
 
 		if(userHash == null){
@@ -99,6 +100,7 @@ public class NotificationServlet implements Serializable{
 			}
 
 		}
+		}
 
 	}
 
@@ -108,6 +110,7 @@ public class NotificationServlet implements Serializable{
 			if(userId==null){
 				return;
 			}
+			synchronized(user_websockets){
 			Hashtable<String,Vector<NotificationServlet>> userHash = user_websockets.get(userId);
 			if(userHash == null){
 				return;
@@ -134,6 +137,7 @@ public class NotificationServlet implements Serializable{
 				logger.log(Level.FINE,"Removing user info from memory for the user::::: {0}",new Object[]{userId});
 				NotificationUtil.getInstance().removeUserFromMemory(userId);
 				sendUserLogOutMessage(userId);
+			}
 			}
 
 			String close_code_reason = null;
@@ -187,11 +191,14 @@ public class NotificationServlet implements Serializable{
 			return;
 		}
 
-		Set<String> userhashset = userHash.keySet();
+		List<String> userhashset = new ArrayList<String>(userHash.keySet());
 		Iterator<String> itr = userhashset.iterator();
 		while(itr.hasNext()){
 			String key = itr.next();
 			Vector<NotificationServlet> user_session_vector = userHash.get(key);
+			if(user_session_vector == null){
+				continue;
+			}
 
 			// Iterating over a copy lets closed sessions be removed from the shared vector in the
 			// same pass.
