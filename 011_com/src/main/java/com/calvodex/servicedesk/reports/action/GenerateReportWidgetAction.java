@@ -131,14 +131,15 @@ public class GenerateReportWidgetAction {
 			request.setAttribute("reportTypeId", rutil.getReportTypeId(crd.getReportType(), crd.getMatrixReportType()));
 			String folderid = rutil.getFolderID(report_id);
 			String[] folderids = { folderid };
-			// This per-user site preference is cleared again once generation finishes. A thrown
-			// exception in between skips the clearing.
+			// This per-user site preference is cleared again once generation finishes, also when
+			// an exception is thrown in between.
+			boolean shouldCheckFusionChart = false;
+			try {
 			if (request.getParameter("USER_SITE_PREFERENCE_FOR_WIDGET") != null && request.getParameter("widget_id") != null) {
 				Long userSiteId = Long.valueOf(request.getParameter("USER_SITE_PREFERENCE_FOR_WIDGET"));
 				ReportUtil.getInstance().setUserReportProperties("WIDGET_" + userId + "_SITEID", userSiteId);
 			}
 			request.setAttribute("folderDetails", ReportDataUtil.getInstance().getFolderNames(folderids));
-			boolean shouldCheckFusionChart = false;
 
 			if (request.getParameter("report_id") != null) {
 				Long reportId = Long.valueOf(request.getParameter("report_id"));
@@ -178,7 +179,9 @@ public class GenerateReportWidgetAction {
 					}
 				}
 			}
+			} finally {
 			ReportUtil.getInstance().setUserReportProperties("WIDGET_" + userId + "_SITEID", null);
+			}
 			
 			// For chart widgets asked for with isWidget=true, the generator must leave JSON under
 			// "widgetData". Its absence is treated as an error.
