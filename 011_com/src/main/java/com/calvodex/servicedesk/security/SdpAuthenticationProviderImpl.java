@@ -68,7 +68,7 @@ public class SdpAuthenticationProviderImpl extends ZSecAuthenticationProviderImp
 				    // If request is made to get login page after logged-in, then authentication needed for the request
 				    // If request is made to non-login entity (Always non-login entity has to be configured in SDPAPINonLoginModuleExecutors.properties), the authentication isn't needed
 					Boolean isAuthenticated = Boolean.FALSE;
-				    if(SD_CONTEXT.equals(request.getContextPath())) {
+				    if(SD_CONTEXT_TRAIL.equals(request.getContextPath())) {
 				    	isAuthenticated = checkIsNonLoginEntity(request);
 				    }
 				    if(SD_CONTEXT_TRAIL.equals(request.getContextPath())) {
