@@ -178,7 +178,7 @@ public class EncodingFilter implements Filter {
            // redirects and stops the chain. A null regex disables the check.
            if (key != null && regex != null && key.matches(regex))
            {
-            httpresponse.sendRedirect("jsp/AuthError.jsp");
+            httpresponse.sendRedirect("/jsp/AuthError.jsp");
             return;
            }
           }
