@@ -107,10 +107,11 @@ public class MDHThreadLocal {
     }
 
     /**
-     * The helpdesk id is stored before the credential work. If that work throws, the exception is
-     * only printed and the id stays set.
+     * The helpdesk id is stored before the credential work. If that work throws, the earlier id is
+     * put back and the exception is rethrown unchecked.
      */
     public static void loadHelpdeskDetails(Long helpdeskid) {
+        Long previousHelpdeskId = getHelpdesk();
         setHelpdeskId(helpdeskid);
         // The credential is rebuilt only for a non-null helpdesk on a web request while no
         // helpdesk is being created.
@@ -140,7 +141,8 @@ public class MDHThreadLocal {
                     AuthUtil.setUserCredential(AuthUtil.transform(wcr));
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                setHelpdeskId(previousHelpdeskId);
+                throw new RuntimeException(e);
             }
         }
     }
