@@ -47,9 +47,9 @@ public class OptionValidator extends DefaultEntityValidator{
 		
 		int optionsLimit =  udfAgent.getMaxOptionsAllowedLimit(fieldObject.getString("field_type"));
 		int existingOptionsCount = AdditionalFieldUtil.getOptionsCountForAField(fieldObject.getId());
-		// Only existing options are counted, and the check runs on updates too. With a limit of
-		// 50, 49 existing options allow one more, while 50 reject any further add or edit.
-		if(existingOptionsCount >= optionsLimit){
+		// Only existing options are counted, and the check runs on adds only. With a limit of
+		// 50, 49 existing options allow one more, while 50 reject any further add.
+		if(oldBean == null && existingOptionsCount >= optionsLimit){
 			throw new SDPAPIException(APICodes.CodeEnum.UDF_OPTIONS_LIMIT_EXCEEDED.getCode());
 		}
 		
