@@ -286,12 +286,14 @@ public class OptionHandler extends DefaultEntityHandler {
     @Override
     protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException {
         
-        // Runs after the base deletion. Only the first request in reqList is used, so the field
-        // and the index come from that request's old bean.
+        // Runs after the base deletion. Each request is handled in turn, highest index first, so
+        // the field and the index come from that request's old bean.
         super.markAsDeleted(entity, ids, reqList);
         try {
             
-            APIRequest apiRequest = reqList.get(0);
+            List<APIRequest> sortedReqList = new ArrayList<>(reqList);
+            sortedReqList.sort((first, second) -> Integer.compare((Integer) second.authInfo.oldBean.get("index"), (Integer) first.authInfo.oldBean.get("index"))); //No I18N
+            for (APIRequest apiRequest : sortedReqList) {
             
             EntityBeanObject oldOptionBean = apiRequest.authInfo.oldBean;
             Long fieldId = oldOptionBean.getEntityBeanObject("field").getId();
@@ -341,6 +343,7 @@ public class OptionHandler extends DefaultEntityHandler {
             // finds the deleted option at its old index whichever runs first.
             DataAccessUtil.getInstance().update(updateQuery1);
             DataAccessUtil.getInstance().update(updateQuery2);
+            }
 
         }
         catch(Exception exception) {
@@ -370,6 +373,16 @@ public class OptionHandler extends DefaultEntityHandler {
             // count.
             if(noOfOptions != ids.length){
                 throw new SDPAPIException(4001);
+            }
+            if(ids.length > 0){
+                SelectQuery optionQuery = new SelectQueryImpl(new Table("UDF_PickListValues"));
+                optionQuery.addSelectColumn(Column.getColumn("UDF_PickListValues", "PickListID").count());
+                Criteria optionCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), ids, QueryConstants.IN);
+                optionCriteria = optionCriteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL));
+                optionQuery.setCriteria(optionCriteria);
+                if(DButilities.getInstance().executeAndGetCountFromDB(optionQuery, 1) != ids.length){
+                    throw new SDPAPIException(4001);
+                }
             }
 
             // Indexes are 1-based by position in the request, so ids [7, 3, 9] get 1, 2 and 3.
