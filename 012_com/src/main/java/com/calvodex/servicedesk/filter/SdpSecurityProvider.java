@@ -48,7 +48,7 @@ public class SdpSecurityProvider extends DefaultSecurityProvider {
     @Override
     public boolean isTrusted(HttpServletRequest request,String origin,int type){
         if(ZSecConstants.TRUSTED_FEATURES.CORS.value == type){
-            return true;
+            return super.isTrusted(request,origin,type);
         }
         return super.isTrusted(request,origin,type);
     }
@@ -104,7 +104,7 @@ public class SdpSecurityProvider extends DefaultSecurityProvider {
 
                         typeRestriction = typeRestriction.replaceAll("\\[|\\]", ""); 
                         typeRestriction = typeRestriction.replaceAll(",( )*", ","); 
-                        typeRestriction = typeRestriction.replaceAll(",", "|"); 
+                        typeRestriction = "\\Q" + typeRestriction.replace(",", "\\E|\\Q") + "\\E"; 
                     }
                 } 
                 else 
