@@ -133,7 +133,7 @@ public class LayoutField {
 			Object oldFieldAttribute = oldField.opt(attribute);
 			Object newFieldAttribute = newField.opt(attribute);
 			// Values must have the same class, so Integer 1 against Long 1 counts as changed.
-			if(!oldFieldAttribute.getClass().getName().equals(newFieldAttribute.getClass().getName())){
+			if(oldFieldAttribute == null || !oldFieldAttribute.getClass().getName().equals(newFieldAttribute.getClass().getName())){
 				return true;
 			}
 			if(newFieldAttribute instanceof JSONObject){
@@ -240,11 +240,11 @@ public class LayoutField {
 	 * null when the key is missing or null.
 	 */
 	public String[] getEditRoles() {
-		return permission.isNull("edit") ? null : permission.optString("edit").split(",");
+		return permission == null || permission.isNull("edit") ? null : permission.optString("edit").split(",");
 	}
 
 	public String[] getViewRoles() {
-		return permission.isNull("view") ? null : permission.optString("view").split(",");
+		return permission == null || permission.isNull("view") ? null : permission.optString("view").split(",");
 	}
 
 	public void setName(String name) {
