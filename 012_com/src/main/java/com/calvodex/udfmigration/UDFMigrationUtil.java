@@ -79,6 +79,7 @@ public class UDFMigrationUtil {
         this.migrateToPortalBased(additionalFieldTable, usedColsForEachPortal, identifierFieldTable, additionalFieldTablePKColumn, idFieldTablePkColumn);
         Long originalHelpdeskId = MDHThreadLocal.getHelpdesk();
 
+        try {
         for (Long id : ids) {
             // Each portal's work runs with the thread-local helpdesk set to that portal. The
             // caller's value is restored after the loop.
@@ -101,7 +102,9 @@ public class UDFMigrationUtil {
             this.reportForPickList(udfField, reportModuleId, submoduleName, additionalFieldTableAlias, id);
         }
 
-        MDHThreadLocal.setHelpdeskId(originalHelpdeskId);
+        } finally {
+            MDHThreadLocal.setHelpdeskId(originalHelpdeskId);
+        }
         // The column map is recomputed here because non-default portals' ColumnAliases rows now
         // name suffixed tables. Only rows that still name the base table are listed, and
         // deleteUnusedColumn reads only the default portal's list.
@@ -200,6 +203,7 @@ public class UDFMigrationUtil {
             this.addDynamicRow(udfTableName, "TEMP");
             DataObject UDFValues = this.getUdfValues(udfTableName);
             Iterator j = UDFValues.getRows(udfTableName);
+            Map<String, Long> newOptionIds = new HashMap<>();
 
             while (j.hasNext()) {
                 Row row1 = (Row) j.next();
@@ -209,7 +213,11 @@ public class UDFMigrationUtil {
                     // A value that matches no option gets a new option row, so every non-empty
                     // stored text ends up with an id.
                     if (optionId == null) {
+                        optionId = newOptionIds.get(value);
+                    }
+                    if (optionId == null) {
                         optionId = this.addNewOption(udfTableName, columnName, value, udfId);
+                        newOptionIds.put(value, optionId);
                     }
                     row1.set("TEMP", optionId);
                     UDFValues.updateRow(row1);
@@ -253,6 +261,7 @@ public class UDFMigrationUtil {
 
         DataObject UDFValues = this.getUdfValues(udfTableName);
         Iterator j = UDFValues.getRows(udfTableName);
+        Map<String, Long> newOptionIds = new HashMap<>();
         // Unlike the pick list check, deleted options count here, so only a column with no option
         // rows at all is marked inactive.
         if(options.isEmpty()){
@@ -277,10 +286,19 @@ public class UDFMigrationUtil {
             while (k.hasNext()) {
                 String opt = (String) k.next();
                 Row multiSelect = new Row(udfTableName);
+                for (Object col : row.getColumns()) {
+                    if (!columnName.equals(col)) {
+                        multiSelect.set((String) col, row.get((String) col));
+                    }
+                }
                 if (value != null && !value.isEmpty()) {
                     Long optionId = this.getOptionId(opt, options);
                     if (optionId == null) {
+                        optionId = newOptionIds.get(opt);
+                    }
+                    if (optionId == null) {
                         optionId = this.addNewOption(udfTableName, columnName, opt, udfId);
+                        newOptionIds.put(opt, optionId);
                     }
                     if (saveAsId) {
                         multiSelect.set("TEMP", optionId);
@@ -292,7 +310,7 @@ public class UDFMigrationUtil {
                 }
         }
             // The source row is always deleted, so a row whose value is null or empty leaves
-            // nothing behind, and its other columns are not carried into the new rows.
+            // nothing behind; its other columns are carried into the new rows.
             UDFValues.deleteRow(row);
         }
         udfField.updateRow(this.updateDefaultOption(udfRow, options));
