@@ -559,13 +559,14 @@ public class HdAttachmentUtil implements AttachmentUtilInterface {
                 toModuleName, HdServiceDeskUtil.getInstance().getUserId(), toEntityID,
                 new Long(System.currentTimeMillis()).longValue(), null, authenticationIDs);
 
-            // A failed file copy is logged at FINE and not rethrown. The rows stay and the content
-            // type update still runs.
+            // A failed file copy is logged and rethrown to the caller, so the content type update
+            // does not run.
             try {
                 AttachmentUtil.getInstance().copyAttachments(attachList,
                     new Long(System.currentTimeMillis()), toModuleName, toEntityID);
             } catch (Exception e) {
-                logger.log(Level.FINE, "Exception while copying files" + e);
+                logger.log(Level.SEVERE, "Exception while copying files", e);
+                throw e;
             }
 
             AttachmentUtil.getInstance().updateAttachmentContentType(attachmentDO);
