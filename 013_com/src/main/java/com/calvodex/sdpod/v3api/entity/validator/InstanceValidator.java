@@ -52,6 +52,6 @@ public class InstanceValidator extends DefaultEntityValidator {
 				}
 			}			
 		}
-		return true;
+		return isValid;
 	}	
 }
