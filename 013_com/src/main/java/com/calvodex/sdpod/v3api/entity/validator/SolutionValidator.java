@@ -90,7 +90,7 @@ public class SolutionValidator extends DefaultEntityValidator {
             }
             catch(Exception e)
             {
-            e.printStackTrace();
+            throw e;
             }
         }
 
