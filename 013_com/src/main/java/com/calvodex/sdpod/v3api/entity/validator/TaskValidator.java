@@ -70,11 +70,11 @@ public class TaskValidator extends DefaultEntityValidator {
 		//For the update operation of projects or milestones tasks, modify the associated_entity field according to the milestone field value
 		if (operation.equals(EntityOperation.UPDATE) && (associated_entity.equals("project") || associated_entity.equals("milestone"))) {
 			// A non-null milestone moves the task under the milestone. Clearing the milestone
-			// while the request comes through a milestone moves it back to the project.
+			// while the request comes through a milestone or project moves it back to the project.
 			if (!currentBean.isNull("milestone")) {
 				currentBean.put("associated_entity", "milestone");
 			}
-			else if(diff.containsKey("milestone") && currentBean.get("associated_entity").equals("milestone") && apiRequest.navigationInfo.getParentEntity().getName().equals("milestone")) {
+			else if(diff.containsKey("milestone") && currentBean.get("associated_entity").equals("milestone") && (apiRequest.navigationInfo.getParentEntity().getName().equals("milestone") || "projects".equals(apiRequest.firstTokenInPath))) {
 				currentBean.put("associated_entity", "project");
 			}
 		
