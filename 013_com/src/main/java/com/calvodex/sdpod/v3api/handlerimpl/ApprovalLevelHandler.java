@@ -223,7 +223,11 @@ public class ApprovalLevelHandler extends DefaultEntityHandler {
 			throw new SDPAPIException(4002);
 		}
 		Long moduleId = (Long) apiRequest.getTransientValue("approval_module_id");
-		MLAModuleListener listener = (MLAModuleListener) MultiLevelApprovalUtil.allInstances.get(module).get("approval_listener");
+		HashMap classes = MultiLevelApprovalUtil.allInstances.get(module);
+		if (classes == null) {
+			throw new SDPAPIException(4007);
+		}
+		MLAModuleListener listener = (MLAModuleListener) classes.get("approval_listener");
 		JSONObject input = apiRequest.inputData == null ? null : apiRequest.inputData.getInputJSON().optJSONObject("approval_level");
 		JSONArray stages = input == null ? null : input.optJSONArray("stage");
 		if (stages == null || stages.length() == 0) {
