@@ -182,7 +182,7 @@ private static Logger logger = Logger.getLogger(BroadCastMesgHandler.class.getNa
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
 			subQuery.addSelectColumn(Column.getColumn("UserSiteMapping", "SITEID"));
 			Criteria criteria = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), apiRequest.userId, 0);
-			criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), null, 1));
+			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), null, 1));
 			subQuery.setCriteria(criteria);
 			DerivedColumn derivedColumn = new DerivedColumn("SUBCOLUMN", subQuery);
 			// The site restriction is placed ahead of the criteria built so far, so a group filter
