@@ -40,9 +40,14 @@ import org.json.JSONObject;
 public class  CreatorDashboardHandler extends CachedEntityHandler {
     /**
      * Shared by every request and thread. Each _requester_home or _preview call overwrites it, and
-     * getTranslatedText reads whatever was stored last.
+     * getTranslatedText reads it only when the current thread has no page keys of its own.
      */
     public static JSONObject livePageTranslationKeys = null;
+
+    /**
+     * Translation keys of the page being rendered on the current thread.
+     */
+    private static final ThreadLocal<JSONObject> REQUEST_TRANSLATION_KEYS = new ThreadLocal<>();
 
     public CreatorDashboardHandler(Entity entity) {
         super(entity);
@@ -101,9 +106,16 @@ public class  CreatorDashboardHandler extends CachedEntityHandler {
             String translationKeys = entityJSON.optString("translation_keys");  //No I18N
             // optString gives "" for a missing key. That case becomes an empty object instead of a
             // parse error.
-            livePageTranslationKeys = translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys);
+            JSONObject pageKeys = translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys);
+            livePageTranslationKeys = pageKeys;
             String xml = entityJSON.optString("structure");  //No I18N
-            String html = IntegrationUtil.getLiveContent(xml);
+            String html;
+            REQUEST_TRANSLATION_KEYS.set(pageKeys);
+            try {
+                html = IntegrationUtil.getLiveContent(xml);
+            } finally {
+                REQUEST_TRANSLATION_KEYS.remove();
+            }
             entityJSON.put("structure", html);  //No I18N
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
             er.setData(entityJSON);
@@ -115,9 +127,16 @@ public class  CreatorDashboardHandler extends CachedEntityHandler {
             Long pageId = apiRequest.entityId;
             EntityBeanObject entityJSON = super.get(pageId);
             String translationKeys = entityJSON.optString("translation_keys");  //No I18N
-            livePageTranslationKeys = translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys);
+            JSONObject pageKeys = translationKeys.equals("") ? new JSONObject() : new JSONObject(translationKeys);
+            livePageTranslationKeys = pageKeys;
             String xml = entityJSON.optString("structure");  //No I18N
-            String html = IntegrationUtil.getLiveContent(xml);
+            String html;
+            REQUEST_TRANSLATION_KEYS.set(pageKeys);
+            try {
+                html = IntegrationUtil.getLiveContent(xml);
+            } finally {
+                REQUEST_TRANSLATION_KEYS.remove();
+            }
             entityJSON.put("structure",html);   //No I18N
             EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
             er.setData(entityJSON);
@@ -299,7 +318,8 @@ public class  CreatorDashboardHandler extends CachedEntityHandler {
             String chosenLocale = ResourcesUtil.getInstance().getLocale(com.adventnet.iam.security.SecurityUtil.getCurrentRequest()).toString();  //No I18N
 
             if(!translationKey.equals("")) {
-                JSONArray keys = (JSONArray) livePageTranslationKeys.opt(translationKey);
+                JSONObject pageKeys = REQUEST_TRANSLATION_KEYS.get();
+                JSONArray keys = (JSONArray) (pageKeys != null ? pageKeys : livePageTranslationKeys).opt(translationKey);
                 if (keys != null) {
                     Iterator iterator = keys.iterator();
                     while (iterator.hasNext()) {
