@@ -197,17 +197,18 @@ public class ProjectMemberHandler extends DefaultEntityHandler{
 		for (int i = 0; i < milestoneTaskArr.length(); i++) {
 			JSONObject entityDetails = milestoneTaskArr.getJSONObject(i);
 			Long statusID = entityDetails.getJSONObject("status").getLong("id");
+			NavigationInfo itemNavInfo = navInfo;
 			if (statusID.equals(openStatusID)) {
 				if (entityName.equals("project_task")) {
 					// Tasks under a milestone must be updated through that milestone's task path,
 					// not the project's.
 					if (entityDetails.getString("associated_entity").equals("milestone")) {
 						Long milestoneID = entityDetails.getJSONObject("milestone").getLong("id");
-						navInfo = SDPAPIUtil.getNavigationInfo("/projects/" + projID + "/milestones/" + milestoneID + "/" + entityPath);
+						itemNavInfo = SDPAPIUtil.getNavigationInfo("/projects/" + projID + "/milestones/" + milestoneID + "/" + entityPath);
 					}
 				}
 				JSONObject inputData = tmEntity.getNewBeanObject().putOnce("owner", JSONObject.NULL);
-				APIRequest apiReq = SDPAPIUtil.invokeAPICall(entityName, entityDetails.getLong("id"), EntityOperation.UPDATE, inputData, navInfo, false , null);
+				APIRequest apiReq = SDPAPIUtil.invokeAPICall(entityName, entityDetails.getLong("id"), EntityOperation.UPDATE, inputData, itemNavInfo, false , null);
 				if(apiReq.result.er.getFinalStatus() != MessageType.SUCCESS) {
 					throw new SDPAPIException(apiReq.result.er.getMessages().get(0).getMessages().get(0).getErrorCode());
 				}				
