@@ -55,6 +55,9 @@ public class ProjectRequestAssociationHandler extends MtoNRelationshipHandlerImp
 				if (operation != EntityOperation.GET) {
 					requestID = eob.getEntityBeanObject("request").getId();
 				}
+				if(apiRequest.operation.equals(EntityOperation.ADD)) {
+					inputValidation(requestID, projectID, eob, apiRequest);
+				}
 				}else if ("request".equals(fromEntity)) {
 				requestID = parentID;
 				if (operation != EntityOperation.GET) {
@@ -92,7 +95,9 @@ public class ProjectRequestAssociationHandler extends MtoNRelationshipHandlerImp
 				break;
 
 				case GET:
-					projectID = associatedProjID(requestID);
+					if ("request".equals(fromEntity)) {
+						projectID = associatedProjID(requestID);
+					}
 					isAuthorized = ProjectPermissionUtil.getInstance().isUserPermittedTo(APIContext.getLoggedInUserId(), "ViewProject", projectID, null, null);
 				break;
 					
