@@ -170,8 +170,10 @@ public class ProjectRoleHandler extends CachedEntityHandler
             // Template and user-role cleanup runs only after the inherited soft delete succeeds.
             // API errors pass through unchanged, and any other failure becomes error 4004.
             super.markAsDeleted(entity,ids, reqList);
-            MemberUtil.getInstance().deleteRolesFromProjectTemplate(new Object[]{ids[0]});
-            updateUserDefaultRole(ids[0]);
+            for (Long id : ids) {
+                MemberUtil.getInstance().deleteRolesFromProjectTemplate(new Object[]{id});
+                updateUserDefaultRole(id);
+            }
         }
         catch (SDPAPIException sdpex){
             throw sdpex;
