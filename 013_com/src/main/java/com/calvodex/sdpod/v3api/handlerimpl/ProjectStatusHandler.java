@@ -76,7 +76,9 @@ public class ProjectStatusHandler extends CachedEntityHandler
             // Templates are repointed only after the inherited soft delete succeeds. Non-API
             // failures surface as 4004.
             super.markAsDeleted(entity, ids,reserList);
-            updateTemplate(ids[0]);
+            for (Long id : ids) {
+                updateTemplate(id);
+            }
         }
         catch (SDPAPIException sdpex){
             throw sdpex;
