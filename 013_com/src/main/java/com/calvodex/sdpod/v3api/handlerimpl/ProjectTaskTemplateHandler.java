@@ -139,10 +139,10 @@ public class ProjectTaskTemplateHandler extends TaskTemplateHandler
 		String correctedSrc=null;
 		for(Element image:imageElements){
 			String imageSrc = image.attr("src");
-			// Only sources under /api/v3 are rewritten so that they start at the /task_templates
-			// segment. For example, "/api/v3/project_templates/1/task_templates/2/x.png" becomes
+			// Only sources under /api/v3 that contain a /task_templates segment are rewritten so that
+			// they start at that segment. For example, "/api/v3/project_templates/1/task_templates/2/x.png" becomes
 			// "/api/v3/task_templates/2/x.png".
-			if(!imageSrc.startsWith("/api/v3")) continue;
+			if(!imageSrc.startsWith("/api/v3") || imageSrc.indexOf("/task_templates")<0) continue;
 			correctedSrc = "/api/v3"+imageSrc.substring(imageSrc.indexOf("/task_templates"));
 			// String.replace rewrites every occurrence of this source in the description, not just
 			// this tag.
