@@ -41,8 +41,11 @@ public class ProjectTypeHandler extends ProjectTypeEntityHandler
 		try
 		{
 			super.markAsDeleted(entity,ids, reqList);
-			// After the delete, project templates that pointed at ids[0] have their type cleared.
-			updateTemplateType(ids[0]);
+			// After the delete, project templates that pointed at any of the deleted ids have their type cleared.
+			for (Long id : ids)
+			{
+				updateTemplateType(id);
+			}
 		}
 		catch (SDPAPIException sdpex)
 		{
