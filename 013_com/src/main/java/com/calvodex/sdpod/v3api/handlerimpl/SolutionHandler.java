@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Operation;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -37,6 +38,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -463,13 +465,11 @@ public class SolutionHandler extends DefaultEntityHandler {
             // read result is returned either way.
             if ((apiRequest.convenienceOperationName == null) && (incrementHitCount)) {
                 try {
-                    DataObject dobj = DataAccessUtil.getInstance().get("SolutionInfo", new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, 0));
-                    Long l = (Long) dobj.getFirstRow("SolutionInfo").get("NOOFHITS");
-                    l = l + 1;
-                    dobj.set("SolutionInfo", "NOOFHITS", l);
                     UpdateQuery uq = new UpdateQueryImpl("SolutionInfo");
-                    uq.setUpdateColumn("NOOFHITS", l);
-                    // The update query is what writes the new count.
+                    // The database adds one to the stored count, so concurrent reads lose no hit.
+                    Column oper = Column.createOperation(Operation.operationType.ADD, Column.getColumn("SolutionInfo", "NOOFHITS"), 1);
+                    oper.setType(Types.INTEGER);
+                    uq.setUpdateColumn("NOOFHITS", oper);
                     uq.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, 0));
                     ResourcesUtil.getInstance().update(uq);
                 } catch (Exception e) {
