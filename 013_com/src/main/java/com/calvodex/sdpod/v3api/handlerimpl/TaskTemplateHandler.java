@@ -152,7 +152,9 @@ public class TaskTemplateHandler extends DefaultEntityHandler
 	 */
 	protected void markAssociatedFilesAsDeleted(Long id, Entity entity) throws Exception
 	{
-		deleteHTMLContent(id, APIContext.getAPIRequest());
+		if(!isAssociationOperation){
+			deleteHTMLContent(id, APIContext.getAPIRequest());
+		}
 	}
 
 	/**
