@@ -42,7 +42,9 @@ public class TaskTypeHandler extends CachedEntityHandler {
         try {
             // The type is marked deleted first; only then are template references to it cleared.
             super.markAsDeleted(entity, ids, reqList);
-            updateTemplateType(ids[0]);
+            for (Long id : ids) {
+                updateTemplateType(id);
+            }
         } catch (SDPAPIException sdpex) {
             throw sdpex;
         } catch(Exception e) {
