@@ -124,11 +124,11 @@ public class UserNotificationHandler extends EscalateToHandler {
 			Field xpathField = EntityFields.getFieldByName(entity, "xpaths");
 			// The type checked here comes from the stored row, not from the input.
 			String type = (String) dobj.getFirstValue("NotificationContent", "NOTIFICATIONTYPE");
-			if (!isTechListAllowed(type)) {
+			boolean hasTechList = hasEntries(inputJSON.optJSONArray(userField)) || hasEntries(inputJSON.optJSONArray(xpathField));
+			if (!isTechListAllowed(type) && hasTechList) {
 				throw new SDPAPIException(4001);
 			}
-			if (escId == null
-					&& ((inputJSON.optJSONArray(userField).length() != 0) || (inputJSON.optJSONArray(xpathField).length() != 0))) {
+			if (escId == null && hasTechList) {
 				Row r = new Row("EscalateToMediator");
 				dobj.addRow(r);
 				escId = r.get(1);
@@ -145,8 +145,8 @@ public class UserNotificationHandler extends EscalateToHandler {
 			
 			// This runs after the parent edit. When both lists are empty, the mediator row is
 			// deleted straight from persistence and ESCALATETOID is cleared.
-			if (escId != null && inputJSON.optJSONArray(userField).length() == 0
-					&& inputJSON.optJSONArray(xpathField).length() == 0) {
+			if (escId != null && !hasEntries(inputJSON.optJSONArray(userField))
+					&& !hasEntries(inputJSON.optJSONArray(xpathField))) {
 				ResourcesUtil.getInstance().getPersistenceLite().delete(
 						new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escId, 0));
 				dobj.set("NotificationContent", "ESCALATETOID", null);
@@ -171,6 +171,10 @@ public class UserNotificationHandler extends EscalateToHandler {
 			return entityDO;
 		}
 		return super.getEntityDO(id);
+	}
+
+	private static boolean hasEntries(JSONArray array) {
+		return array != null && array.length() != 0;
 	}
 
 	/**
