@@ -38,12 +38,14 @@ public class SolutionListener implements EntityListener {
 					SolutionUtil.getInstance().updateTopicCount(Long.valueOf(topic_id), true);
 				} else if (EventType.UPDATE == operation) {
 					SolutionUtil.getInstance().updateTopicCount(Long.valueOf(topic_id), true);
-					JSONObject oldTopicJson = (JSONObject) oldBean.get("topic"); // No I18N
-					if (oldTopicJson != null && oldTopicJson.has("id")) {
+				}
+			}
+			if (EventType.UPDATE == operation) {
+				JSONObject oldTopicJson = (JSONObject) oldBean.get("topic"); // No I18N
+				if (oldTopicJson != null && oldTopicJson.has("id")) {
 
-						String old_topic_id = (String) oldTopicJson.get("id");
-						SolutionUtil.getInstance().updateTopicCount(Long.valueOf(old_topic_id), false);
-					}
+					String old_topic_id = (String) oldTopicJson.get("id");
+					SolutionUtil.getInstance().updateTopicCount(Long.valueOf(old_topic_id), false);
 				}
 			}
 		} else if (EventType.DELETE == operation) {
