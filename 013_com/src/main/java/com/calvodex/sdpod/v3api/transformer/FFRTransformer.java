@@ -133,7 +133,10 @@ public class FFRTransformer extends EntityTransformer {
 				// Later rows append to the existing criterion's values. A null value sets the
 				// whole criterion's values to null.
 				if (criteriaMap.has(ruleid)) {
-					criteria.getJSONObject(criteriaMap.getInt(ruleid)).getJSONArray("values").put(valueObj);
+					JSONArray existingValues = criteria.getJSONObject(criteriaMap.getInt(ruleid)).optJSONArray("values");
+					if (existingValues != null) {
+						existingValues.put(valueObj);
+					}
 					if (valueObj == null) {
 						criteria.getJSONObject(criteriaMap.getInt(ruleid)).put("values", valueObj);
 					}
@@ -165,7 +168,7 @@ public class FFRTransformer extends EntityTransformer {
 				String actionid = actionObj.getString("id");
 				actionObj.getString("actionname");
 			
-				String ffr_key = actionObj.get("field").toString();
+				String ffr_key = actionObj.optString("field");
 				String apiKey = fafrKeyConversion(ffr_key);
 				if (apiKey.length() != 0) {
 					// Task action keys carry a "templateTask" prefix, and only the text after it
@@ -423,9 +426,8 @@ public class FFRTransformer extends EntityTransformer {
 									newCritArray.put(new JSONObject(
 											newCriteriaObj.toString()));
 								}
-								// This checks the whole array, so a value-less criterion gets a
-								// "null" placeholder only while no row has been added yet.
-								if (newCritArray.length() == 0) {
+								// A value-less criterion gets a "null" placeholder row.
+								if (valueArray.length() == 0) {
 									newCriteriaObj.put("values", "null");
 									newCritArray.put(newCriteriaObj);
 								}
@@ -467,7 +469,7 @@ public class FFRTransformer extends EntityTransformer {
 									newActionArray.put(new JSONObject(
 											newCriteriaObj.toString()));
 								}
-								if (newActionArray.length() == 0) {
+								if (oldFieldsArray.length() == 0) {
 									newCriteriaObj.put("values", "null");
 									newActionArray.put(newCriteriaObj);
 								}
