@@ -143,7 +143,7 @@ public class TaskTransformer extends DefaultEntityTransformer
 		if(navInfo != null && entity.getName().startsWith(field.getName()))
 		{
 			EntityBeanObject parentBean = navInfo.getParentBean();
-			if(parentBean != JSONObject.NULL && parentBean != null)
+			if(parentBean == JSONObject.NULL || parentBean == null)
 			{
 				parentBean =  EntityBeanUtil.getTempObject(field.getRefEntity(), (Long) value);
 			}
