@@ -709,15 +709,14 @@ public class SDPAPIChatModelExecutor extends SDPAPIV2ModuleExecutor {
                         JSONObject timeObj = new JSONObject();
                         Long server_time = null;
                         // The helper's server_current_time is preferred, with the local clock as
-                        // the fallback. value and formatted_value use server_time, while
-                        // display_value is computed from the clock at this point.
+                        // the fallback.
                         if(operationObj.has("server_current_time")){
                             server_time = operationObj.getLong("server_current_time");
                         } else {
                             server_time = new Long(System.currentTimeMillis());
                         }
                         timeObj.put("value", server_time);
-                        timeObj.put("display_value", ServiceDeskUtil.getTimeAsString(userId, new Long(System.currentTimeMillis()) , "-"));
+                        timeObj.put("display_value", ServiceDeskUtil.getTimeAsString(userId, server_time, "-"));
                         timeObj.put("formatted_value", ServiceDeskUtil.getInstance().getFormattedTimeValue(userId, server_time));
                         // The chat id is returned as a string.
                         JSONObject chat_json = new JSONObject().put("id", chatId.toString()).put("server_time", timeObj);
