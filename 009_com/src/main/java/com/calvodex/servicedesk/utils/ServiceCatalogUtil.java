@@ -2015,6 +2015,9 @@ public class ServiceCatalogUtil {
             }else{
                 logger.log(Level.WARNING,"Resource data not found for the given ID. adding new row");
                 resRow = new Row("CatalogResource");
+                resourceID = null;
+                resRow.set("RESOURCE_COLUMN", 1);
+                resRow.set("RESOURCE_ORDER", checkResourcesCount(serviceID));
             }
         }
         resRow.set("SERVICEID",serviceID);
