@@ -26,4 +26,13 @@ class SDPAnnouncementExecuterTest {
         assertTrue(added.contains("\"status\":\"success\""), added);
         assertNotNull(TestMailServer.received("staff@mail.example", title), "the announcement is not mailed");
     }
+
+    @Test
+    void anUpdateWithoutAnIdAddsNoAnnouncement() throws Exception {
+        String title = "Lift fixed " + System.nanoTime();
+        String input = "{\"announcement\":{\"title\":\"" + title + "\",\"content\":\"x\",\"is_public\":true,\"from_date\":" + System.currentTimeMillis() + "}}";
+        String updated = Webapp.call("PUT", "/api/v2/announcements?input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8), Webapp.SIGNED_IN, "1");
+        String list = Webapp.get("/api/v2/announcements?input_data=" + URLEncoder.encode("{\"list_info\":{\"sort_field\":\"id\",\"sort_order\":\"A\",\"row_count\":1000}}", StandardCharsets.UTF_8));
+        assertTrue(updated.contains("\"status\":\"failed\"") && list.contains("\"status\":\"success\"") && !list.contains(title), updated + list);
+    }
 }
