@@ -121,6 +121,7 @@ class SDPAPIServletTest {
         JSONObject json = new JSONObject(answer.substring(4));
         assertEquals("success", json.getJSONObject("response_status").getString("status"), answer);
         assertEquals(defaultTemplate.longValue(), json.getJSONObject("configurations").getLong("default_template_id"), answer);
+        assertEquals("10", json.getJSONObject("configurations").optString("multi_select_max_allowed_fields"), answer);
 
         String old = Webapp.get("/sdpapiv2/requests");
         assertEquals("failed", new JSONObject(old.substring(4)).getJSONObject("response_status").getString("status"), old);
