@@ -127,8 +127,6 @@ public class StatusUtil {
 		try {
 			DataObject stDO = HdServiceDeskUtil.getInstance().getStatusDefinitionDO();
 			Criteria statusCr = new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.FALSE, 0);
-			// Unboxed inside the try. A null excludeResolved therefore ends in the catch and
-			// returns an empty list instead of throwing.
 			if (excludeResolved) {
 				Criteria statusStopCr = new Criteria(Column.getColumn("StatusDefinition", "STATUSSTOPCLOCK"), Boolean.FALSE,
 						0);
@@ -143,6 +141,7 @@ public class StatusUtil {
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Error while getting completed status IDs : {0}", completedStatusIDs);
 			ex.printStackTrace();
+			throw ex;
 		}
 		return completedStatusIDs;
 	}
