@@ -34,19 +34,21 @@ public class UserMergeServicedeskUtil {
 		return umsUtil;
 	}
 
-	// Expects the query sorted by the compared column; every row repeating the previous row's value is deleted, in batches of 999 ids
+	// Expects the query sorted by the compared column; every row repeating the previous row's value is deleted unless it names the id kept for that value, in batches of 999 ids
 	private void deleteDuplicateRows(SelectQuery sq, String tableName, String columnName, int toVerifyDuplicateIndexInSQ, int toDeleteValueIndexInSQ) throws Exception {
 		CVTableModelImpl model = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sq);
 		if (model != null && model.getRowCount() > 0) {
 			Long toDeleteId;
 			Long toVerifyDuplicateId = new Long(-1L);
+			Long keptId = null;
 			ArrayList toDeleteIds = new ArrayList();
 			for (int i = 0; i < model.getRowCount(); i++) {
 				toDeleteId = (Long) model.getValueAt(i, toVerifyDuplicateIndexInSQ);
 				Long currentToVerifyDuplicateId = (Long) model.getValueAt(i, toDeleteValueIndexInSQ);
 				if (currentToVerifyDuplicateId.longValue() != toVerifyDuplicateId.longValue()) {
 					toVerifyDuplicateId = currentToVerifyDuplicateId;
-				} else {
+					keptId = toDeleteId;
+				} else if (!toDeleteId.equals(keptId)) {
 					toDeleteIds.add(toDeleteId);
 					// Each delete gets at most 999 ids; the list restarts empty after every flush.
 					if (toDeleteIds.size() == 999) {
@@ -138,7 +140,7 @@ public class UserMergeServicedeskUtil {
 			logger.log(Level.INFO, "Project role elevation handler for userid : {0} completed.", userId);
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, "Exception while elevating requester as Project Admin for userId : {0}", userId);
-			logger.log(Level.SEVERE, "", e.fillInStackTrace());
+			logger.log(Level.SEVERE, "", e);
 			// Rethrown after logging so the caller's merge also fails.
 			throw e;
 		}
@@ -151,7 +153,7 @@ public class UserMergeServicedeskUtil {
 			elevateRequesterAsProjectAdmin(parentId);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while handling special cases for user merge : {0}", e.getMessage());
-			logger.log(Level.SEVERE, "", e.fillInStackTrace());
+			logger.log(Level.SEVERE, "", e);
 			throw e;
 		}
 	}
