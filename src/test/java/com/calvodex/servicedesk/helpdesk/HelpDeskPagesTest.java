@@ -445,6 +445,23 @@ class HelpDeskPagesTest {
     }
 
     @Test
+    void aUserGroupEditedAndDeletedOnItsPageLeavesNoStoredQueryBehind() throws Exception {
+        TestDatabase.open();
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=ug");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        int queries = DataAccess.get("SelectQuery", (Criteria) null).size("SelectQuery");
+        String name = "Engineers" + System.nanoTime();
+        String filter = "&userGroupName=" + name + "&criteria=4&criteria=4&condition=1&condition=1&value=Eng&value=Ops&relation=OR&relation=OR";
+        admin.send("POST", "/UserGroupsDef.do", "sdpcsrfparam=ug&addButton=Save" + filter);
+        Object id = DataAccess.get("UserGroups", new Criteria(Column.getColumn("UserGroups", "NAME"), name, QueryConstants.EQUAL)).getFirstValue("UserGroups", "ID");
+        admin.send("POST", "/UserGroupsDef.do", "sdpcsrfparam=ug&updateButton=Save&userGroupId=" + id + filter);
+        String deleted = admin.send("POST", "/UserGroupsDef.do", "sdpcsrfparam=ug&mode=delete&userGroupId=" + id);
+        assertTrue(deleted.contains("<STATUS>200</STATUS>"), deleted);
+        assertEquals(queries, DataAccess.get("SelectQuery", (Criteria) null).size("SelectQuery"));
+    }
+
+    @Test
     void theApprovalRemindersMailIsSavedOnItsSettingsPage() throws Exception {
         TestDatabase.open();
         Criteria reminderMail = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), "ApprovalReminder", QueryConstants.EQUAL);
