@@ -365,9 +365,9 @@ public class SLADefAction extends Action
                         {
                             slaRow.set("ORDERID", getNextOrder());
                         }
+                        boolean isDeleted_old = (boolean)slaRow_old.get("ISDELETED");
                         slaRow.set("ISDELETED",isDeleted);
                         //To change the order if the restored.
-                        boolean isDeleted_old = (boolean)slaRow_old.get("ISDELETED");
                         if((isDeleted_old == true) && (isDeleted == false))
                         {
                             slaRow.set("ORDERID", getNextOrder());
@@ -2039,7 +2039,7 @@ public class SLADefAction extends Action
         {
             SelectQueryImpl sqiSLA = createSLASelectQuery(null);
             sqiSLA.setCriteria(new Criteria(Column.getColumn("SLADefinition", "ISDELETED"),Boolean.FALSE,0));
-            SortColumn sc = new SortColumn(Column.getColumn("SLADefinition", "ORDERID"),true);
+            SortColumn sc = new SortColumn(Column.getColumn("SLADefinition", "ORDERID"),false);
             sqiSLA.addSortColumn(sc);
             DataObject slaDO = rUtil.getPersistenceRemote().get(sqiSLA);
             if(slaDO.containsTable("SLADefinition"))
