@@ -121,10 +121,11 @@ public class LinkRequestAction extends Action{
 			request.setAttribute("ViewTitle",ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.MergeReq.searchresult")+"\""+lrf.getSearchText()+"\"");
 		}
 		else{
-			// The view name maps to a resource key. A view not present in viewList gives a null
-			// key, and ResourceBundle.getString then throws NullPointerException outside any
-			// catch.
-			request.setAttribute("ViewTitle",ResourcesUtil.getInstance().getResourceBundle(request).getString((String) viewList.get(select)));
+			// The view name maps to a resource key. A view not present in viewList gets no title.
+			String viewKey = (String) viewList.get(select);
+			if(viewKey != null){
+				request.setAttribute("ViewTitle",ResourcesUtil.getInstance().getResourceBundle(request).getString(viewKey));
+			}
 		}
 
 		ArrayList list = WorkOrderUtil.getInstance().getListOption();
