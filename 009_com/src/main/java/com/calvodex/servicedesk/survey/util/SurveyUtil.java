@@ -99,7 +99,7 @@ public class SurveyUtil {
     private static final int DISABLE_EMAIL_TRANSLATION = 2;
     private Map<Long, Map<Long, Integer>> countMap = new HashMap<Long, Map<Long, Integer>>();
     private Map<String, Criteria> criteriaMap = new ConcurrentHashMap<String, Criteria>();
-    private Map<Long, Map<String, AtomicLong>> surveyVsCountMap = new HashMap<Long, Map<String, AtomicLong>>();
+    private Map<Long, Map<String, AtomicLong>> surveyVsCountMap = new ConcurrentHashMap<Long, Map<String, AtomicLong>>();
     private Map<String, SurveyTypeInRequest> surveyTypeInReqMap = null;
     private Map<Long, SurveyStatusEnum> surveyStatusEnumMap = null;
     /**
@@ -832,7 +832,7 @@ public class SurveyUtil {
                 logger.log(Level.FINE,"getting localized questions");
                 getLangIdFromLocale(match);
                 Row i18nRow = surveyDO.getRow("Survey_Question_i18n_Main", new Criteria(new Column("Survey_Question_i18n_Main","QUESID"),quesId,QueryConstants.EQUAL));
-                quesObj.put("question_text", (String) i18nRow.get("QUESTEXT"));
+                quesObj.put("question_text", (String) (i18nRow != null ? i18nRow.get("QUESTEXT") : quesRow.get("QUESTEXT")));
             }
             else
             {
@@ -914,7 +914,7 @@ public class SurveyUtil {
             {
                 getLangIdFromLocale(match);
                 Row i18nRow = surveyDO.getRow("Survey_Radio_i18n_Option", new Criteria(new Column("Survey_Radio_i18n_Option", "OPTIONID"), optID, QueryConstants.EQUAL));
-                optObj.put("text", i18nRow.get("OPTIONTEXT"));
+                optObj.put("text", i18nRow != null ? i18nRow.get("OPTIONTEXT") : optRow.get("OPTIONTEXT"));
             }
             else
             {
@@ -2494,7 +2494,6 @@ public class SurveyUtil {
     public void updateTranslation(JSONObject translationObj) throws Exception{
         Long transID = translationObj.optLong("translation_id");
         if (transID != null) {
-           deleteTranslation(transID, 1);
            addTranslation(translationObj);
        }
         logger.log(Level.FINE,"Updated survey translation");    
@@ -2798,8 +2797,8 @@ public class SurveyUtil {
     }
 
 	/**
-	 * Returns false only when the response does not exist or already has a RESPONSETIME; otherwise
-	 * it stamps the response as skipped and returns true.
+	 * Returns false when the response does not exist, already has a RESPONSETIME or cannot be
+	 * saved; otherwise it stamps the response as skipped and returns true.
 	 */
 	public boolean skipUserResponse(Long respId, Long userId){
 		
@@ -2842,6 +2841,7 @@ public class SurveyUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		return true;
@@ -3047,7 +3047,7 @@ public class SurveyUtil {
 			        count++;
 			    }
 			    // Ratings 4 and 5 on a scale of 5 give 900 / 10 = 90.
-			    response_aggregate.put("aggregate", (total_rating*100)/(count*max_val));
+			    response_aggregate.put("aggregate", count == 0 ? 0 : (total_rating*100)/(count*max_val));
 				}
 			if(ques_type.equals("Radio")){
 				int max_val = 0;
@@ -3090,7 +3090,7 @@ public class SurveyUtil {
 					optArray.put(optObj);
 				}
 				// Options with multipliers 1 and 3, chosen 2 and 1 times, give 500 / (3 * 3) = 55.
-				int aggregate = ((total_val*100)/(max_val*total_count));
+				int aggregate = total_count == 0 ? 0 : ((total_val*100)/(max_val*total_count));
 				response_aggregate.put("aggregate",aggregate);
 				response_aggregate.put("option_list",optArray);
 			}
@@ -4052,13 +4052,7 @@ public class SurveyUtil {
      * call with the same key replaces the stored counter.
      */
     public void updateSurveyCountMap(Long surveyID, Long userID, Long startTime, AtomicLong count,int mode) {
-        if (surveyVsCountMap.get(surveyID) == null) {
-            Map innerMap = new HashMap();
-            innerMap.put(userID + "_" + startTime, count);
-            surveyVsCountMap.put(surveyID, innerMap);
-        } else {
-            surveyVsCountMap.get(surveyID).put(userID + "_" + startTime, count);
-        }
+        surveyVsCountMap.computeIfAbsent(surveyID, k -> new ConcurrentHashMap<String, AtomicLong>()).put(userID + "_" + startTime, count);
 
     }
     /**
@@ -4754,7 +4748,7 @@ public class SurveyUtil {
 			
 		if(typeEnum == SurveyTypeEnum.INCIDENT || typeEnum == SurveyTypeEnum.SERVICE || typeEnum == SurveyTypeEnum.INCIDENTNSERVICE) {
 			int mode = surveyObj.optInt("survey_mode");
-			if(mode<0 && mode>5) {
+			if(mode<0 || mode>5) {
 				throw new Exception(bnd.getString("sdp.admin.survey.alert.validmode"));
 			}
 		}
@@ -5432,6 +5426,7 @@ public class SurveyUtil {
 			}catch(Exception e){
 				errorOccoured = true;
 				e.printStackTrace();
+				return false;
 			}
 		}while(batch>=batchSize);
 		return true;
@@ -6227,7 +6222,7 @@ public class SurveyUtil {
         if (oldJSON.has(questionKey) && newJSON.has(questionKey)) {
             JSONArray oldQuestions = oldJSON.getJSONArray(questionKey);
             JSONArray newQuestions = newJSON.getJSONArray(questionKey);
-            for (int iter = 0; iter < oldQuestions.length(); iter++) {
+            for (int iter = 0; iter < oldQuestions.length() && iter < newQuestions.length(); iter++) {
                 JSONObject oldQuestion = oldQuestions.getJSONObject(iter);
                 JSONObject newQuestion = newQuestions.getJSONObject(iter);
                 JSONObject oldRating = oldQuestion.optJSONObject(ratingKey);
@@ -6244,7 +6239,7 @@ public class SurveyUtil {
                 JSONArray oldRadios = oldQuestion.optJSONArray(radioKey);
                 JSONArray newRadios = newQuestion.optJSONArray(radioKey);
                 if (oldRadios != null && newRadios != null) {
-                    for (int iter1 = 0; iter1 < oldRadios.length(); iter1++) {
+                    for (int iter1 = 0; iter1 < oldRadios.length() && iter1 < newRadios.length(); iter1++) {
                         JSONObject oldRadio = oldRadios.getJSONObject(iter1);
                         JSONObject newRadio = newRadios.getJSONObject(iter1);
                         if (oldRadio.has("option_text") && newRadio.has("option_text") && !oldRadio.getString("option_text").trim().equals(newRadio.getString("option_text").trim())) {
@@ -6443,6 +6438,7 @@ public class SurveyUtil {
                                 // filled earlier.
                                 placeHolderMap.put("RequesterName", IAMEncoder.encodeHTML(requesterName));
                                 placeHolderMap.put("TicketTitle", IAMEncoder.encodeHTML(woTitle));
+                                placeHolderMap.put("TicketDesc", IAMEncoder.encodeHTML(woDesc));
                                 String surveyDescription = findAndReplace(description, wildCardPattern, placeHolderMap);
                                 try {
                                     // Only the send itself is guarded. A failure in the lookups or
@@ -6453,8 +6449,8 @@ public class SurveyUtil {
                                 }
                             }
                             // This uses the same respId > 0 test as the requester block, so that
-                            // block has always run first. TicketTitle and ClosureCode are already
-                            // encoded in the shared map. Only the link and name entries are
+                            // block has always run first. TicketTitle, TicketDesc and ClosureCode
+                            // are already encoded in the shared map. Only the link and name entries are
                             // overwritten here.
                             if (oboID != null && !"".equals(ServiceDeskUtil.getInstance().getUserEMailID(oboID)) && respId != null && respId > 0) {
                                 Map<String, String> oboSurveyData = new HashMap<>();
