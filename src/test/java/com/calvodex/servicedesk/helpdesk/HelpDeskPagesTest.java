@@ -205,6 +205,14 @@ class HelpDeskPagesTest {
     }
 
     @Test
+    void aSurveyAnswerFromAnUnknownLinkIsToldTheLinkIsInvalid() throws Exception {
+        TestDatabase.open();
+        // the answer's surveyData names no saved link (FillSurveyAction.saveSurvey)
+        String saved = Webapp.get("/SurveyDetails.do?action=saveSurvey&response=%7B%22surveyData%22%3A%22nosuchkey%22%7D");
+        assertTrue(saved.startsWith("200 ") && saved.contains("Invalid url"), saved);
+    }
+
+    @Test
     void theAdminClientIsOpenedOnTheAdminTab() throws Exception {
         TestDatabase.open();
         // EmberServlet keeps the user's tab and hands over to the client's page, ember/index.jsp
