@@ -156,6 +156,13 @@ class RequestPagesTest {
     }
 
     @Test
+    void theLinkPageOfAViewNotInTheViewListIsShownWithoutATitle() throws Exception {
+        long woId = add("printer jams");
+        String page = admin.send("GET", "/LinkRequest.do?woID=" + woId + "&viewType=No_Such_View", null);
+        assertTrue(page.startsWith("200 ") && !page.contains("id=\"ViewTitle\""), page);
+    }
+
+    @Test
     void aTimeEntryIsAddedEditedAndDeleted() throws Exception {
         long woId = add("laptop battery");
         long end = System.currentTimeMillis();
