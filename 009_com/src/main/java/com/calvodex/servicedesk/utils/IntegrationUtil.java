@@ -437,7 +437,7 @@ public class IntegrationUtil {
 		return configArray;
 	}
 	
-	public void saveServiceActionReqConfigDetails(Long actionID, JSONObject requestConfigs) throws Exception
+	public synchronized void saveServiceActionReqConfigDetails(Long actionID, JSONObject requestConfigs) throws Exception
 	{
 		configArray = new JSONArray();
 		configArray = getRequestConfigArray(actionID, requestConfigs);
@@ -472,6 +472,7 @@ public class IntegrationUtil {
 				if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
 					ResourcesUtil.getInstance().getUserTransaction().rollback();
 				}
+				throw e;
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception at while saving request config details for action with ID {0}.",
@@ -526,9 +527,13 @@ public class IntegrationUtil {
 					ResourcesUtil.getInstance().add(dObj);
 					ResourcesUtil.getInstance().getUserTransaction().commit();
 				} catch (Exception e) {
+					logger.log(Level.INFO, "Exception while adding a field for action with ID {0} ",
+							new Object[] { actionID });
+					e.printStackTrace();
 					if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
 						ResourcesUtil.getInstance().getUserTransaction().rollback();
 					}
+					throw e;
 				}
 			}
 		}
@@ -588,6 +593,7 @@ public class IntegrationUtil {
 					if (ResourcesUtil.getInstance().getUserTransaction().getStatus() != Status.STATUS_NO_TRANSACTION) {
 						ResourcesUtil.getInstance().getUserTransaction().rollback();
 					}
+					throw e;
 				}
 				actionID = (Long) row.get("SERVICEACTIONID");
 
@@ -765,6 +771,9 @@ public class IntegrationUtil {
 				}
 			}
 		} catch (Exception e) {
+			logger.log(Level.INFO, "Exception while fetching ticket properties for {0} with ID [{1}] : {2}",
+					new Object[] { module, moduleId, e.getMessage() });
+			e.printStackTrace();
 		}
 		return ticketFieldValues;
 	}
@@ -961,12 +970,12 @@ public class IntegrationUtil {
 				JSONObject request_payload = new JSONObject(
 						replacedString(apiConfig.getJSONObject("request_payload").toString(), ticketProperties));
 				String type = request_payload.getString("type");
-				String postData = request_payload.getString("data");
+				String postData = request_payload.get("data").toString();
 				if (type.equals("raw_json")) {
 					connectionDetails.put("Content-Type", "application/json;charset=UTF-8");
 				}
 				connectionDetails.put("content", postData);
-				if (type.equals("form_encode")) {
+				if (type.equals("form_encode") || type.equals("form_url_encoded")) {
 					String content = "";
 					urlParamItr = request_payload.getJSONObject("data").keys();
 					i = 0;
@@ -1012,7 +1021,7 @@ public class IntegrationUtil {
 					resultJson.put("data", new JSONObject(responseData));
 				} catch (Exception e) {
 					try {
-					     responseData = responseData.replaceAll("\\", "");
+					     responseData = responseData.replace("\\", "");
 					     resultJson.put("data", new JSONObject(responseData));
 					}catch (Exception je) {
 					      resultJson.put("data", responseData);
