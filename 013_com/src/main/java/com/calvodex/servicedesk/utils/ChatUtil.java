@@ -137,7 +137,7 @@ public class ChatUtil {
      * @return Instant object of ChatUtil class.
      *
      */
-    public static ChatUtil getInstance() {
+    public static synchronized ChatUtil getInstance() {
 
         if (instance == null) {
 
@@ -2364,6 +2364,8 @@ public class ChatUtil {
 								if(("note".equals(mesgType))&&((chat_requesterId!=null)&&chat_requesterId.equals(userId.toString())))
 								{
 									operationMesg = "api.chat.add.note.warning.message";
+								}else if(!"text".equals(mesgType) && !"json".equals(mesgType) && !"note".equals(mesgType)){
+									operationMesg = "api.chat.operation.not.allowed";
 								}else{
 									// This one timestamp is both returned to the caller and passed
 									// to addNewMessage.
@@ -3970,7 +3972,9 @@ public void dropUnpickedChats() throws Exception{
 					chatList.add(row);
 					row.set("STATUS",statusId);
 					chatObj.updateRow(row);
+					addChatMapInfo(chatId);
 					moveChatDetails(chatId,systemId);
+					activeChats.remove(chatId);
 				}
 				DataAccessUtil.getInstance().update(chatObj);
 				range = new Range(0,100);
@@ -5313,8 +5317,7 @@ public void dropUnpickedChats() throws Exception{
 				        			logger.log(Level.INFO,"input data for intiating new chat::::"+inputData);
 									JSONObject chat_json = startNewChat(inputData,siteId, userId, sessionId, apiForm,IntegrationUtil.getInstance().getServiceID(serviceName));
 						        	
-						        	Long chatId_long = chat_json.getLong("id");
-						        	String chat_Id = chatId_long.toString();
+						        	String chat_Id = chat_json != null ? String.valueOf(chat_json.getLong("id")) : null;
 
 						        	if(chat_Id != null) {
 										
