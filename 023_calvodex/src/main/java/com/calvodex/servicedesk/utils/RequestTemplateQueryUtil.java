@@ -118,9 +118,9 @@ public class RequestTemplateQueryUtil {
                 userCriteria = new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), Boolean.TRUE, 0);
                 userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "HAS_USER_GROUP"), Boolean.FALSE, 0));
                 String isDefaultTemplateDisabled = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("SSP", "DISABLE_DEFAULT_REQUEST_TEMPLATE");
-                // The setting must be present. A null value throws here, and the criteria are
-                // returned without this exclusion.
-                if (isDefaultTemplateDisabled.equals("true")) {
+                // Only the exact string "true" triggers this. A null value leaves the default
+                // template visible.
+                if ("true".equals(isDefaultTemplateDisabled)) {
                     userCriteria = userCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATENAME"), "Default Request", 1));
                 }
             }
