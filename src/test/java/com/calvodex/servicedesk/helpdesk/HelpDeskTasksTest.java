@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.helpdesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -12,6 +13,10 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.sla.internal.SLAAuditService;
 import com.adventnet.servicedesk.kbase.util.SolutionDetailsUtil;
 import com.calvodex.servicedesk.kbase.task.SolutionEscalationTask;
+import com.calvodex.servicedesk.utils.ChatUtil;
+
+import java.sql.Connection;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,5 +71,27 @@ class HelpDeskTasksTest {
         assertEquals(Boolean.TRUE, DataAccess.get("SolutionInfo", ofSolution).getFirstValue("SolutionInfo", "EXPIRYDATE_ELAPSED"));
         assertEquals(SolutionDetailsUtil.getInstance().getSolutionStatusId("Expired"), DataAccess.get("Solution",
                 new Criteria(Column.getColumn("Solution", "SOLUTIONID"), id, QueryConstants.EQUAL)).getFirstValue("Solution", "STATUSID"));
+    }
+
+    @Test
+    void theStartMarksAChatLeftUnpickedOnARequestMissed() throws Exception {
+        long id = 9912201L;
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
+            s.executeUpdate("DELETE FROM ChatUsers WHERE CHATID = " + id);
+            s.executeUpdate("DELETE FROM ChatRequestMap WHERE CHATID = " + id);
+            s.executeUpdate("DELETE FROM Chat WHERE ID = " + id);
+            s.executeUpdate("DELETE FROM WorkOrder WHERE WORKORDERID = " + id);
+            s.executeUpdate("INSERT INTO WorkOrder (WORKORDERID, TITLE) VALUES (" + id + ", 'Tasks test chat')");
+            s.executeUpdate("INSERT INTO Chat (ID, TITLE, CHAT_ENTITY, STATUS, START, LAST_MESG_INFO) SELECT " + id
+                    + ", 'Tasks test chat', 0, ID, 0, '{}' FROM ChatStates WHERE STATUS = 'New'");
+            s.executeUpdate("INSERT INTO ChatRequestMap (CHATID, REQUESTID) VALUES (" + id + ", " + id + ")");
+            s.executeUpdate("INSERT INTO ChatUsers (CHATID, USERID, STATUS, TIME) SELECT " + id + ", USER_ID, 'active', 0 FROM AaaLogin WHERE NAME = 'administrator'");
+        }
+
+        SLAAuditService service = new SLAAuditService();
+        service.create(null);
+        service.start();
+        assertEquals(ChatUtil.getInstance().getChatStatusID("missed"),
+                DataAccess.get("Chat", new Criteria(Column.getColumn("Chat", "ID"), id, QueryConstants.EQUAL)).getFirstValue("Chat", "STATUS"));
     }
 }
