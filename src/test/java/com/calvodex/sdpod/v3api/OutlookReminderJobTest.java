@@ -187,6 +187,31 @@ class OutlookReminderJobTest {
         }
     }
 
+    /** A queued call of the service's action whose POST payload is form url encoded posts its fields so encoded. */
+    @Test
+    void anActionWithAFormPayloadPostsItsFieldsEncoded() throws Exception {
+        BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
+        calendar = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        calendar.createContext("/", exchange -> {
+            received.offer(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        calendar.start();
+
+        removeService();
+        JSONObject action = new JSONObject().put("name", "getAccessToken").put("request_configs", new JSONObject()
+                .put("request_params", new JSONObject().put("url", "http://127.0.0.1:" + calendar.getAddress().getPort() + "/token").put("http_method", "POST"))
+                .put("request_payload", new JSONObject().put("type", "form_url_encoded").put("data", new JSONObject().put("grant_type", "client credentials").toString()).toString())
+                .put("auth_details", new JSONObject().put("auth_mechanism", "OAuth")));
+        IntegrationUtil.getInstance().saveServiceDetails(new JSONObject().put("name", "msCalendar").put("actions", new JSONArray().put(action))
+                .put("isEnabled", true), null);
+
+        IntegrationUtil.getInstance().executeServiceAction(new JSONObject().put("service_name", "msCalendar").put("action", "getAccessToken"));
+        String body = received.poll(10, TimeUnit.SECONDS);
+        assertTrue(body != null && body.contains("grant_type=client+credentials"), body);
+    }
+
     /** The owner's mail address, which names his calendar. */
     private static void ownerMail() throws Exception {
         if (!DataAccess.get("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), administrator, QueryConstants.EQUAL)).containsTable("AaaUserContactInfo")) {
@@ -209,6 +234,7 @@ class OutlookReminderJobTest {
             c.createStatement().executeUpdate("DELETE FROM ServiceFieldsData WHERE SERVICEID IN " + service);
             c.createStatement().executeUpdate("DELETE FROM ServiceIntegAudit WHERE SERVICEACTIONID IN " + actions);
             c.createStatement().executeUpdate("DELETE FROM ServiceActionConfig WHERE SERVICEACTIONID IN " + actions + " OR SERVICEID IN " + service);
+            c.createStatement().executeUpdate("DELETE FROM ServiceRequestData WHERE SERVICEACTIONID IN " + actions);
             c.createStatement().executeUpdate("DELETE FROM ServiceAction WHERE SERVICEID IN " + service);
             c.createStatement().executeUpdate("DELETE FROM Services WHERE SERVICENAME = 'msCalendar'");
         }
