@@ -127,8 +127,9 @@ public class ExternalCacheUtil
 		     }
 		     maxMemInBytes = Double.parseDouble(maxMemory.get(1));
 		     // Requires more than 500 KB of headroom. With maxmemory 104857600 and "99.6M" used
-		     // (104438169.6 bytes), the gap is 419430.4, so this returns false.
-		     if(((maxMemInBytes - originalUsedMemoryInBytes))>1024 * 500)
+		     // (104438169.6 bytes), the gap is 419430.4, so this returns false. Maxmemory 0 means
+		     // no limit.
+		     if(maxMemInBytes == 0 || ((maxMemInBytes - originalUsedMemoryInBytes))>1024 * 500)
 		    	 return true;
 	     return false;
 	  }
@@ -874,9 +875,7 @@ public class ExternalCacheUtil
 		  {
 				
 		  String ramMemoryValue = jedis.info("memory");   //No i18n
-		  // Lines are split on "\n" only, so the returned value can keep the "\r" of the CRLF line
-		  // end.
-		  String[] memValues = ramMemoryValue.split("\n");   //No i18n
+		  String[] memValues = ramMemoryValue.split("\r?\n");   //No i18n
 			  
             for(String val : memValues)
 			{
