@@ -24,7 +24,7 @@ public class ExternalCacheConnection{
 	 * Lazily creates one shared instance. getJedis and returnResource set it back to null, so the
 	 * next call here builds a new pool and rereads the settings.
 	 */
-	public static ExternalCacheConnection getInstance()
+	public static synchronized ExternalCacheConnection getInstance()
 	{
 		if(redisDbConnectionObj==null)
 		{
