@@ -69,6 +69,19 @@ public class ExternalCacheServerStartUp {
 				String command = "../redis-5.0.5/src/redis-server ../redis-5.0.5/redis_conf.conf";
 				Runtime rt = Runtime.getRuntime();
 				final Process process = rt.exec(command);
+				final BufferedReader outputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				// Stdout is discarded on its own thread so the process cannot block on a full pipe.
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							while (outputReader.readLine() != null) {
+							}
+							outputReader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 				// The child's stderr is drained on a separate thread so the process cannot block
 				// on a full pipe. Lines are joined without separators and logged once the stream
 				// closes.
@@ -282,11 +295,14 @@ public class ExternalCacheServerStartUp {
 		}catch(Exception e){
 			throw e;
 		}finally{
-			if(confReader!=null){
-				confReader.close();
-			}
-			if(tempFileOutput!=null){
-				tempFileOutput.close();
+			try{
+				if(confReader!=null){
+					confReader.close();
+				}
+			}finally{
+				if(tempFileOutput!=null){
+					tempFileOutput.close();
+				}
 			}
 		}
 	}
