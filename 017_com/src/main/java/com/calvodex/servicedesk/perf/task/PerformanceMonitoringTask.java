@@ -206,9 +206,9 @@ public class PerformanceMonitoringTask implements Task {
                 logger1.log(Level.INFO,"************************************START********************************************");
                 logger1.log(Level.INFO,"heap Dump taken at {0} as remaining memory falls below :: {1}",new Object[] {new Date(),memoryThreshold});
                 // The days are whole UTC epoch days. A dump on day N gives a difference of 1 on
-                // day N+1, so the next dump is allowed from day N+2.
+                // day N+1, so the next dump is allowed from day N+1.
                 Long daysDifference = TimeUnit.MILLISECONDS.toDays(new Date().getTime()) - TimeUnit.MILLISECONDS.toDays(lastHeapDumpDate.getTime());
-                if(daysDifference>1) {
+                if(daysDifference>=1) {
 					HeapDumper.getInstance().dumpHeap();
 					lastHeapDumpDate = new Date();
 					ServiceDeskUtil.getInstance().populateSystemLog("Performance", "HeapDump","Heap Dump has been generated as the memory crosses threshold", "Schedule", 3, 1);
