@@ -90,14 +90,15 @@ public class GenerateReportWidgetAction extends Action {
         //Setting Site id
         logger.log(Level.INFO, "site id is " + request.getParameter("USER_SITE_PREFERENCE_FOR_WIDGET"));
         // The site preference is stored under WIDGET_<userId>_SITEID and removed again after the
-        // report is generated.
+        // report is generated, also when it fails.
+        boolean shouldCheckFusionChart = false;
+        try {
         if (request.getParameter("USER_SITE_PREFERENCE_FOR_WIDGET") != null && request.getParameter("widget_id") != null) {
             Long userSiteId = Long.valueOf(request.getParameter("USER_SITE_PREFERENCE_FOR_WIDGET"));
             //here WIDGET_[user_id]_SITEID will be used to identify userPref key
             ReportUtil.getInstance().setUserReportProperties("WIDGET_" + userId + "_SITEID", userSiteId);
         }
         request.setAttribute("folderDetails", CustomReportUtil.getInstance().getFolderNames(folderids));
-        boolean shouldCheckFusionChart = false;
         if(request.getParameter("report_id")!=null){
             HashMap hash = ReportUtil.getInstance().getReportInformation(Long.valueOf(request.getParameter("report_id")));
             String reportTypeId = hash.get("REPORTTYPE_ID").toString();
@@ -124,9 +125,10 @@ public class GenerateReportWidgetAction extends Action {
                 }
             }
 
-
+        } finally {
         // housekeeping after attaching userReport properties
         ReportUtil.getInstance().setUserReportProperties("WIDGET_" + userId + "_SITEID", null);
+        }
 
         // JSON output applies only to chart widgets that were requested with isFusionChart=true.
         if (shouldCheckFusionChart && "true".equals(request.getParameter("isFusionChart"))) {
