@@ -49,6 +49,15 @@ class ReportHandlerTest {
     }
 
     @Test
+    void aQueryReportGroupedByItsOrderColumnCountsAColumn() throws Exception {
+        TestDatabase.open();
+        // grouped by its ORDER BY column (STATUSNAME), STATUSID counted in each group's footer (its variable reads the field SDFIELD_2)
+        String query = URLEncoder.encode("SELECT STATUSNAME, STATUSID FROM StatusDefinition ORDER BY 1", StandardCharsets.UTF_8);
+        String shown = Webapp.get("/CustomReportHandler.do?module=run_query_editor_query&reportTitle=Statuses&qcount=2&query=" + query);
+        assertTrue(shown.startsWith("200 ") && shown.contains("Resolved"), shown);
+    }
+
+    @Test
     void aQueryIsRunThroughTheReportsAPI() throws Exception {
         TestDatabase.open();
         String input = URLEncoder.encode("{\"query\":\"SELECT STATUSNAME FROM StatusDefinition\"}", StandardCharsets.UTF_8);
