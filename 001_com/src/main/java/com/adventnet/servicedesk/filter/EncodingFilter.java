@@ -191,10 +191,10 @@ public class EncodingFilter implements Filter {
 					String val = request.getParameter(key);
 				}
 				// excludeParams is a regex matched against the whole parameter name. A match
-				// redirects to AuthError.jsp, a path relative to the current URI. Without the init
+				// redirects to the root's /jsp/AuthError.jsp. Without the init
 				// parameter, no name is rejected.
 				if(key != null && regex != null && key.matches(regex)) {
-					httpresponse.sendRedirect("jsp/AuthError.jsp");
+					httpresponse.sendRedirect("/jsp/AuthError.jsp");
 					return
 					;
 				}
