@@ -122,8 +122,8 @@ public class PGSQLDefaultReports implements DefaultReportsInterface
     {
         // Counts here correlate on both wos0.OWNERID and woq2.QUEUEID, and they do not filter on
         // thread id, so every work order counts, not only thread heads. The CASE test counts the
-        // technician's closed calls across all queues, while the divisor counts only the current
-        // queue. NULLIF turns a zero divisor into NULL, so that column becomes NULL instead of
+        // technician's closed calls in the current queue, as the divisor does, so a group with
+        // none gives 0. NULLIF turns a zero divisor into NULL instead of
         // raising a division error. The null checks in the outer WHERE drop rows that lack an
         // owner, a first name or a queue name, so those left joins behave as inner joins.
         String sqlString = "SELECT au.FIRST_NAME \"Technician\", qd2.QUEUENAME \"Group\",  "
@@ -169,7 +169,8 @@ public class PGSQLDefaultReports implements DefaultReportsInterface
                 + "CASE WHEN (SELECT COUNT(wo.WORKORDERID) FROM WorkOrder wo  "
                 +"LEFT JOIN WorkOrderStates wos ON wo.WORKORDERID=wos.WORKORDERID "
                 +"LEFT JOIN StatusDefinition std ON wos.STATUSID=std.STATUSID "
-                +" WHERE   std.STATUSNAME = 'Closed' AND wo.CREATEDTIME >= "+"fromDate AND wo.CREATEDTIME <= "+"toDate AND wos.OWNERID=(wos0.OWNERID)) >0 THEN  "
+                +"LEFT JOIN WorkOrder_Queue woq ON wo.WORKORDERID=woq.WORKORDERID "
+                +" WHERE   std.STATUSNAME = 'Closed' AND wo.CREATEDTIME >= "+"fromDate AND wo.CREATEDTIME <= "+"toDate AND wos.OWNERID=(wos0.OWNERID) AND woq.QUEUEID=(woq2.QUEUEID)) >0 THEN  "
                 +"(SELECT count(wo.workorderid) FROM WorkOrder wo "
                 +"LEFT JOIN WorkOrderStates wos ON wo.WORKORDERID=wos.WORKORDERID "
                 +"LEFT JOIN StatusDefinition std ON wos.STATUSID=std.STATUSID  "
@@ -192,7 +193,8 @@ public class PGSQLDefaultReports implements DefaultReportsInterface
                 +"(SELECT COUNT(wo.WORKORDERID) "
                 +"FROM WorkOrder wo LEFT JOIN WorkOrderStates wos ON wo.WORKORDERID=wos.WORKORDERID "
                 +"LEFT JOIN StatusDefinition std ON wos.STATUSID=std.STATUSID "
-                +"WHERE   std.STATUSNAME = 'Closed' AND wo.CREATEDTIME >= "+"fromDate AND wo.CREATEDTIME <= "+"toDate AND wos.OWNERID=(wos0.OWNERID)) >0 THEN "
+                +"LEFT JOIN WorkOrder_Queue woq ON wo.WORKORDERID=woq.WORKORDERID "
+                +"WHERE   std.STATUSNAME = 'Closed' AND wo.CREATEDTIME >= "+"fromDate AND wo.CREATEDTIME <= "+"toDate AND wos.OWNERID=(wos0.OWNERID) AND woq.QUEUEID=(woq2.QUEUEID)) >0 THEN "
                 + "(SELECT count(wo3.WORKORDERID)  "
                 +"FROM WorkOrder wo3 LEFT JOIN WorkOrderStates wos3 ON wo3.WORKORDERID=wos3.WORKORDERID "
                 + "LEFT JOIN StatusDefinition std3 ON wos3.STATUSID=std3.STATUSID "
@@ -509,7 +511,7 @@ public class PGSQLDefaultReports implements DefaultReportsInterface
         		+"WHERE  WorkOrder.CREATEDTIME >= "
         		+"fromDate AND WorkOrder.CREATEDTIME <= "
         		+"toDate AND "
-                +"STATUSDEFINITION.ISPENDING=true AND STATUSDEFINITION.STATUSSTOPCLOCK=true "
+                +"STATUSDEFINITION.STATUSNAME = 'Resolved' "
         		+"GROUP BY WorkOrderStates.IMPACTID "
         		+") "
         		+"AS ResolvedTable "
