@@ -78,10 +78,9 @@ public class MSSQLDefaultReports implements DefaultReportsInterface {
 	 */
 	@Override
 	public String getKPIReportsOnGroupAndTechnician() {
-		// The CASE guards check the technician's closed count across all queues, while the
-		// divisors are limited to one queue. NULLIF(...,0) covers the case where the technician
-		// has closed calls elsewhere but none in this queue. In that case the percentage becomes
-		// NULL instead of raising a divide-by-zero error.
+		// The CASE guards and the divisors both count the technician's closed calls in this
+		// queue, so a queue without any gives 0. NULLIF(...,0) keeps a zero divisor from raising
+		// a divide-by-zero error.
 		String sqlString="SELECT au.FIRST_NAME 'Technician', qd2.QUEUENAME \"Group\",  "+
 				"(SELECT COUNT(wo4.WORKORDERID) FROM workorder wo4  "+
 				"LEFT JOIN WorkOrderStates wos4 ON wos4.WORKORDERID=wo4.WORKORDERID   "+ 
@@ -110,8 +109,8 @@ public class MSSQLDefaultReports implements DefaultReportsInterface {
 				" wo3.CREATEDTIME >= fromDate AND wo3.CREATEDTIME <= toDate AND wos3.OWNERID=(wos0.OWNERID) AND woq3.QUEUEID=(woq2.QUEUEID)) "+
 				"'No of calls Closed exceeding SLA',"+
 				"CASE WHEN (SELECT COUNT(wo.WORKORDERID) FROM WorkOrder wo  LEFT JOIN WorkOrderStates wos ON wo.WORKORDERID=wos.WORKORDERID "+
-				"LEFT JOIN StatusDefinition std ON wos.STATUSID=std.STATUSID  WHERE "+  
-				"  std.STATUSNAME = 'Closed' AND wo.CREATEDTIME >= fromDate AND wo.CREATEDTIME <= toDate AND wos.OWNERID=(wos0.OWNERID)) >0 THEN  "+
+				"LEFT JOIN StatusDefinition std ON wos.STATUSID=std.STATUSID LEFT JOIN WorkOrder_Queue woq ON wo.WORKORDERID=woq.WORKORDERID WHERE "+  
+				"  std.STATUSNAME = 'Closed' AND wo.CREATEDTIME >= fromDate AND wo.CREATEDTIME <= toDate AND wos.OWNERID=(wos0.OWNERID) AND woq.QUEUEID=(woq2.QUEUEID)) >0 THEN  "+
 				"(SELECT count(wo.workorderid) FROM WorkOrder wo LEFT JOIN WorkOrderStates wos ON wo.WORKORDERID=wos.WORKORDERID "+
 				"LEFT JOIN StatusDefinition std ON wos.STATUSID=std.STATUSID  "+
 				"LEFT JOIN WorkOrder_Queue woq ON wo.WORKORDERID=woq.WORKORDERID "+
@@ -126,8 +125,8 @@ public class MSSQLDefaultReports implements DefaultReportsInterface {
 				"AND woq4.QUEUEID=(woq2.QUEUEID) and  std4.STATUSNAME = 'Closed'),0) "+
 				"ELSE 0 END '% of calls created & completed within sla', "+
 				"CASE WHEN (SELECT COUNT(wo.WORKORDERID) FROM WorkOrder wo "+
-				"LEFT JOIN WorkOrderStates wos ON wo.WORKORDERID=wos.WORKORDERID LEFT JOIN StatusDefinition std ON wos.STATUSID=std.STATUSID WHERE "+  
-				"  std.STATUSNAME = 'Closed' AND wo.CREATEDTIME >= fromDate AND wo.CREATEDTIME <= toDate AND wos.OWNERID=(wos0.OWNERID)) >0 "+
+				"LEFT JOIN WorkOrderStates wos ON wo.WORKORDERID=wos.WORKORDERID LEFT JOIN StatusDefinition std ON wos.STATUSID=std.STATUSID LEFT JOIN WorkOrder_Queue woq ON wo.WORKORDERID=woq.WORKORDERID WHERE "+  
+				"  std.STATUSNAME = 'Closed' AND wo.CREATEDTIME >= fromDate AND wo.CREATEDTIME <= toDate AND wos.OWNERID=(wos0.OWNERID) AND woq.QUEUEID=(woq2.QUEUEID)) >0 "+
 				"THEN (SELECT count(wo3.WORKORDERID)  FROM WorkOrder wo3 LEFT JOIN WorkOrderStates wos3 ON wo3.WORKORDERID=wos3.WORKORDERID "+
 				"LEFT JOIN StatusDefinition std3 ON wos3.STATUSID=std3.STATUSID "+
 				"LEFT JOIN WorkOrder_Queue woq3 ON wo3.WORKORDERID=woq3.WORKORDERID "+
@@ -324,7 +323,7 @@ public class MSSQLDefaultReports implements DefaultReportsInterface {
 				") AS OnHoldTable ON InboundTable.IMPACTID = OnHoldTable.IMPACTID "+
 				"LEFT JOIN( SELECT WorkOrderStates.IMPACTID, COUNT(WorkOrder.WORKORDERID) 'RESOLVED' FROM WorkOrder  LEFT JOIN WorkOrderStates "+
 				"ON WorkOrder.WORKORDERID=WorkOrderStates.WORKORDERID  LEFT JOIN STATUSDEFINITION ON STATUSDEFINITION.STATUSID=WorkOrderStates.STATUSID "+
-				"WHERE  WorkOrder.CREATEDTIME >= fromDate AND WorkOrder.CREATEDTIME <= toDate AND STATUSDEFINITION.ISPENDING=1 AND STATUSDEFINITION.STATUSSTOPCLOCK=1 "+ 
+				"WHERE  WorkOrder.CREATEDTIME >= fromDate AND WorkOrder.CREATEDTIME <= toDate AND STATUSDEFINITION.STATUSNAME = 'Resolved' "+ 
 				"GROUP BY WorkOrderStates.IMPACTID ) AS ResolvedTable ON InboundTable.IMPACTID = ResolvedTable.IMPACTID "+
 				"LEFT JOIN( SELECT WorkOrderStates.IMPACTID, COUNT(WorkOrder.WORKORDERID) 'PENDINGRESPONSE' FROM WorkOrder  LEFT JOIN WorkOrderStates "+
 				"ON WorkOrder.WORKORDERID=WorkOrderStates.WORKORDERID  "+
