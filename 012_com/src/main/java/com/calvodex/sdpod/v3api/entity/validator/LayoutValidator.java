@@ -147,7 +147,7 @@ public class LayoutValidator extends DefaultEntityValidator {
 
 	/**
 	 * Returns fields whose names the module does not define. Each matched field gets its id from
-	 * the map, stored in its attributes as an int and on the field as a long.
+	 * the map, stored in its attributes and on the field as a long.
 	 */
 	public List<LayoutField> validateLayouts(Layout layout, Long entityId) throws SDPAPIException {
         BidiMap<Long, String> fieldMap = CustomModuleUtil.getFieldIdNameMap(entityId);
