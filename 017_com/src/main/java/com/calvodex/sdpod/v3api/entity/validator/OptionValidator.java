@@ -21,7 +21,7 @@ public class OptionValidator extends DefaultEntityValidator {
 
   /**
    * All checks before the parent call use the owning field: pictures only if it allows images,
-   * additional attributes only if it has a config, and the option count must be under the
+   * additional attributes only if it has a config, and on an add the option count must be under the
    * field-type limit.
    */
   public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
@@ -37,9 +37,9 @@ public class OptionValidator extends DefaultEntityValidator {
     AdditionalFieldAgent udfAgent = AdditionalFieldUtil.getCategoryInstance(category);
     int optionsLimit = udfAgent.getMaxOptionsAllowedLimit(fieldObject.getString("field_type"));
     int existingOptionsCount = AdditionalFieldUtil.getOptionsCountForAField(fieldObject.getId());
-    // There is no operation check, so this runs on every call. For example, with a limit of 100
-    // and 100 existing options, the call is rejected.
-    if (existingOptionsCount >= optionsLimit) {
+    // Runs on adds only (no old bean). For example, with a limit of 100 and 100 existing
+    // options, an add is rejected while an edit goes on.
+    if (oldBean == null && existingOptionsCount >= optionsLimit) {
       throw new SDPAPIException(APICodes.CodeEnum.UDF_OPTIONS_LIMIT_EXCEEDED.getCode());
     }
     super.validateAndPreProcess(oldBean, newBean);
