@@ -292,12 +292,22 @@ public class OptionHandler extends DefaultEntityHandler {
                 throw new SDPAPIException(4002);
             }
             // The order of the ids becomes the new order. For ids [30, 10, 20], 30 gets index 1,
-            // 10 gets 2 and 20 gets 3. Only the number of ids is checked against the field's
-            // option count.
+            // 10 gets 2 and 20 gets 3. The ids must be the field's own options, each named once,
+            // as many as the field's option count.
             Long[] ids = apiRequest.inputData.getEntityIDs();
             int noOfOptions = AdditionalFieldUtil.getOptionsCountForAField(apiRequest.navigationInfo.getParentId());
             if(noOfOptions != ids.length){
                 throw new SDPAPIException(4001);
+            }
+            if(ids.length > 0){
+                SelectQuery optionQuery = new SelectQueryImpl(new Table("UDF_PickListValues"));
+                optionQuery.addSelectColumn(Column.getColumn("UDF_PickListValues", "PickListID").count());
+                Criteria optionCriteria = new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), ids, QueryConstants.IN);
+                optionCriteria = optionCriteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL));
+                optionQuery.setCriteria(optionCriteria);
+                if(DButilities.getInstance().executeAndGetCountFromDB(optionQuery, 1) != ids.length){
+                    throw new SDPAPIException(4001);
+                }
             }
             int index = 1;
             DataObject dataObject = new WritableDataObject();
