@@ -73,7 +73,7 @@ public class SdpSecurityProvider extends DefaultSecurityProvider{
 			    	    		typeRestriction = mimeTypes.toString();
 			    	    		typeRestriction = typeRestriction.replaceAll("\\[|\\]", "");
 			    	    		typeRestriction = typeRestriction.replaceAll(",( )*", ",");
-			    	    		typeRestriction = typeRestriction.replaceAll(",", "\\|");
+			    	    		typeRestriction = "\\Q" + typeRestriction.replace(",", "\\E|\\Q") + "\\E";
 			    	    	}
 			    	    }
 			    	    else {
