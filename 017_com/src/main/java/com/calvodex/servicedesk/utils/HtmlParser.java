@@ -56,7 +56,7 @@ public class HtmlParser {
                 String imageURL = image.attr("src");
                 try {
                     URL url = new URL(imageURL);
-                    if(url.getPath().startsWith("/api/v3/") || url.getPath().startsWith("/inlineimages/")) {
+                    if((url.getPath().startsWith("/api/v3/") || url.getPath().startsWith("/inlineimages/")) && !url.getPath().startsWith("/inlineimages/ze/")) {
                         content = content.replace(imageURL, url.getPath());
                         imageSrc = url.getPath();
                         if(url.getQuery() != null && url.getQuery().contains("key=")) {
