@@ -83,13 +83,18 @@ public class ProblemUDFMigrationUtil extends UDFMigrationUtil {
             addDynamicRow(udfTableName, "TEMP");
             DataObject UDFValues = getUdfValues(udfTableName);
             Iterator rowIterator = UDFValues.getRows(udfTableName);
+            Map<String, Long> newOptionIds = new HashMap<>();
             while (rowIterator.hasNext()) {
                 Row row = (Row) rowIterator.next();
                 String value = (String) row.getString(columnName);
                 if (value != null && !value.isEmpty()) {
                     Long optionId = getOptionId(value, options);
                     if (optionId == null) {
+                        optionId = newOptionIds.get(value);
+                    }
+                    if (optionId == null) {
                         optionId = addNewOption(udfTableName, columnName, value, udfId);
+                        newOptionIds.put(value, optionId);
                     }
                     row.set("TEMP", optionId);
                     UDFValues.updateRow(row);
