@@ -422,13 +422,13 @@ public  HdAttachmentUtil() throws Exception{
   			attSize=attSize+","+attachSize.toString();
   		}
   		AttachmentUtil.getInstance().addAttachments(attachments, attSize, toModuleName,HdServiceDeskUtil.getInstance().getUserId(), toEntityID, new Long(System.currentTimeMillis()).longValue());
-  		// A failure while copying the files is only logged at FINE. The attachment records added
-  		// on the line above are kept.
+  		// A failure while copying the files is logged and rethrown to the caller.
   		try{
   			AttachmentUtil.getInstance().copyAttachments(attachList, new Long(System.currentTimeMillis()), toModuleName, toEntityID);
   		}
   		catch (Exception e) {
-  			logger.log(Level.FINE,"Exception while copying files"+e);
+  			logger.log(Level.SEVERE,"Exception while copying files", e);
+  			throw e;
   		}
   	}
   }
