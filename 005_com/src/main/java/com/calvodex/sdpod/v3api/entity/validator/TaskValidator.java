@@ -76,10 +76,10 @@ public class TaskValidator extends DefaultEntityValidator {
 		 */
 		if (operation.equals(EntityOperation.UPDATE) && (associated_entity.equals("project") || associated_entity.equals("milestone"))) {
 			// A task given a milestone becomes milestone-associated. One whose milestone is
-			// cleared while addressed through a milestone parent falls back to the project.
+			// cleared while addressed through a milestone parent or the project path falls back to the project.
 			if (!currentBean.isNull("milestone")) {
 				currentBean.put("associated_entity", "milestone");
-			}else if(diff.containsKey("milestone") && currentBean.get("associated_entity").equals("milestone") && apiRequest.navigationInfo.getParentEntity().getName().equals("milestone")) {
+			}else if(diff.containsKey("milestone") && currentBean.get("associated_entity").equals("milestone") && (apiRequest.navigationInfo.getParentEntity().getName().equals("milestone") || "projects".equals(apiRequest.firstTokenInPath))) {
 				currentBean.put("associated_entity", "project");
 			}
 			if (diff.containsKey("milestone")) {
