@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The additional fields of projects, worklogs and releases through /api/v3/udf_fields, each category under its agent
  * (conf/udf_config.json): a project's field refused while the licence lacks the Projects module (ProjectUDFAgent), a
- * worklog pick list's option of more than fifty characters refused (WorklogUDFAgent), a release's field given a
+ * worklog pick list's option of more than fifty characters refused (WorklogUDFAgent), a pick list at its options'
+ * limit editing an option while refusing another, a release's field given a
  * closure rule in the submission stage, renamed with it (ReleaseUDFAgent).
  */
 class UDFAgentsAPITest extends APIServletTestBase {
@@ -60,6 +61,25 @@ class UDFAgentsAPITest extends APIServletTestBase {
         assertEquals(4001, firstMessage(tooLong).getInt("status_code"), tooLong.body);
         Response option = call("POST", "/udf_fields/" + fieldId + "/options", "{\"option\":{\"name\":\"Overtime\"}}");
         assertEquals(201, option.code, option.body);
+    }
+
+    @Test
+    void anOptionOfAPickListAtItsLimitIsEditedWhileAnotherIsRefused() throws Exception {
+        Response field = call("POST", "/udf_fields", "{\"udf_field\":{\"display_name\":\"" + LABEL + "\",\"field_type\":\"Pick List\",\"category\":{\"name\":\"worklog\"}}}");
+        assertEquals(201, field.code, field.body);
+        long fieldId = field.json().getJSONObject("udf_field").getLong("id");
+        Response option = call("POST", "/udf_fields/" + fieldId + "/options", "{\"option\":{\"name\":\"Overtime\"}}");
+        assertEquals(201, option.code, option.body);
+        // the rest of the 500 options that conf/udf_config.json allows
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("INSERT INTO UDF_PickListValues (TABLENAME, COLUMNNAME, FIELD_ID, VALUE, VALUE_INDEX) SELECT TABLENAME, COLUMNNAME, FIELD_ID, 'Option ' || n, n"
+                    + " FROM UDF_PickListValues, generate_series(2, 500) n WHERE FIELD_ID = " + fieldId);
+        }
+        String optionId = option.json().getJSONObject("option").getString("id");
+        Response edited = call("PUT", "/udf_fields/" + fieldId + "/options/" + optionId, "{\"option\":{\"name\":\"Overtime hours\"}}");
+        assertEquals(200, edited.code, edited.body);
+        Response added = call("POST", "/udf_fields/" + fieldId + "/options", "{\"option\":{\"name\":\"Standby\"}}");
+        assertEquals(17005, firstMessage(added).getInt("status_code"), added.body);
     }
 
     @Test
