@@ -179,14 +179,14 @@ public class HolidayHandler extends CachedEntityHandler
           {
             // A value without a hyphen is taken as epoch milliseconds held in a String, for
             // example "1700000000000".
-            if(!date.toString().contains("-"))
+            if(date instanceof String && !date.toString().contains("-"))
               {
                 date = df.format(new Date(Long.parseLong((String) date)));
               }
 
             else
               {
-                date = (date instanceof Date) ? df.format(date) : date.toString();
+                date = (date instanceof Date || date instanceof Number) ? df.format(date) : date.toString();
               }
             holidayJSON.remove("holiday_date");
             // The formatted date goes under "name", which matches the getNameField fallback.
