@@ -49,4 +49,23 @@ class FFRAPITest extends APIServletTestBase {
         assertEquals(200, call("DELETE", "/ffrs/" + ruleId, null).code);
         assertEquals(404, call("GET", "/ffrs/" + ruleId, null).code);
     }
+
+    @Test
+    void listsARuleWhoseActionIsAScript() throws Exception {
+        String module = "FFRTEST" + System.nanoTime();
+        JSONObject rule = new JSONObject().put("RULENAME", "Run a script").put("RuleEvent", "onform_load")
+                .put("ISENABLED", true).put("USERTYPE", "Technician").put("OPERATIONTYPE", "new")
+                .put("CRITERIAS", new JSONArray().put(new JSONObject().put("FIELDID", "PRIORITY").put("LISTENER", "change")
+                        .put("CONDITION", "is").put("OPERATOR", "AND").put("VALUES", new JSONArray().put("2"))).toString())
+                .put("ACTIONS", new JSONArray().put(new JSONObject().put("ACTIONTYPE", "execute_script_action")).toString());
+        Long ruleId = WOTemplateUtil.getInstance().saveRuleData(rule, "-1", module, "$CS.hide('impact');", null);
+        assertNotNull(ruleId);
+
+        Response listed = call("GET", "/ffrs", "{\"list_info\":{\"search_criteria\":[{\"field\":\"module\",\"condition\":\"is\",\"values\":[\""
+                + module + "\"]}]}}");
+        assertEquals(200, listed.code, listed.body);
+        JSONObject action = listed.json().getJSONArray("ffrs").getJSONObject(0).getJSONArray("actions").getJSONObject(0);
+        assertEquals("$CS.hide('impact');", action.getJSONObject("execute_script_action").getString("values"), listed.body);
+        assertEquals(200, call("DELETE", "/ffrs/" + ruleId, null).code);
+    }
 }
