@@ -66,6 +66,20 @@ class UserNotificationTemplateAPITest extends APIServletTestBase {
     }
 
     @Test
+    void aTemplateOfATypeWithoutTechniciansIsEdited() throws Exception {
+        Response added = call("POST", "/user_notification_templates", "{\"user_notification_template\":{\"subject\":\"Request received\","
+                + "\"content\":\"Thanks\",\"module\":\"Request\",\"type\":\"RequesterNotify_test_" + System.nanoTime() + "\"}}");
+        assertEquals(201, added.code, added.body);
+        long id = Long.parseLong(added.json().getJSONObject("user_notification_template").getString("id"));
+
+        Response edited = call("PUT", "/user_notification_templates/" + id, "{\"user_notification_template\":{\"subject\":\"Request logged\"}}");
+        assertEquals(200, edited.code, edited.body);
+        assertEquals("Request logged", call("GET", "/user_notification_templates/" + id, null).json()
+                .getJSONObject("user_notification_template").getString("subject"));
+        assertEquals(200, call("DELETE", "/user_notification_templates/" + id, null).code);
+    }
+
+    @Test
     void aWorkflowNotificationKeepsItsRecipientsUnderItsTemplate() throws Exception {
         Response added = call("POST", "/wfnotifications", "{\"wfnotification\":{\"subject\":\"Change created\",\"content\":\"A change\","
                 + "\"module\":\"change\",\"mode\":\"create\",\"notify_to\":{\"users\":[{\"id\":\"" + administrator + "\"}]}}}");
