@@ -150,9 +150,10 @@ public class NotificationUtil {
         try {
 
             // The variable map is built once and shared by every notification type in the loop. An
-            // exception for one type is printed and skips all the types after it.
+            // exception for one type is printed and the remaining types are still processed.
             HashMap<String, Object> variableToKeyMap = getModuleVaribaleToFormMap(entityName, newBean, oldBean);
             for(int i=0;i<notTypes.size();i++){
+                try {
                 NotificationContentForm notifyForm = NotifyUtil.getInstance().getNotificationDetailsForm(notTypes.get(i).toString());
                 if (notifyForm.getIsenabled()) {
                     List<Long> users = getUsersToNotify(newBean, oldBean, notifyForm, variableToKeyMap);
@@ -214,7 +215,9 @@ public class NotificationUtil {
                     // null.
                     notifyForm.setNotificationMessageID(messageID);
                 }
-
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
