@@ -579,9 +579,9 @@ public class ReleaseOPWorkFlowHistory implements WorkFlowHistory {
 		{
 			try
 			{
-				DataObject historyDO = constructHistoryDO(null, accumulatedHistoryEntries);
-				// The entries are merged and the list is emptied even when persistHistory is
-				// false, so with that flag off the accumulated history is discarded.
+				DataObject historyDO = workFlowExecutionIO.persistHistory ? constructHistoryDO(null, accumulatedHistoryEntries) : null;
+				// The entries are merged and the list is emptied only when persistHistory is
+				// true; with that flag off the accumulated history is kept for a later write.
 				if(workFlowExecutionIO.persistHistory && historyDO != null)
 				{
 					DataAccessUtil.getInstance().add(historyDO);
