@@ -67,6 +67,7 @@ public class CommonAdditionalFieldHandler extends AdditionalFieldHandler {
 	 * other than "product" or "sales" gets an empty map.
 	 */
 	private HashMap<String, Integer> getMaxFieldLimits() {
+		synchronized (CommonAdditionalFieldHandler.class) {
 		if (productFieldLimits.isEmpty()) {
 			productFieldLimits.put("Single Line", 45);
 			productFieldLimits.put("Multi Line", 30);
@@ -82,6 +83,7 @@ public class CommonAdditionalFieldHandler extends AdditionalFieldHandler {
 			salesFieldLimits.put("Numeric", 30);
 			salesFieldLimits.put("Decimal", 20);
 			salesFieldLimits.put("Date", 20);
+		}
 		}
 		HashMap limitsMap = new HashMap<>();
 		if (entity_Name.equals("product")) {
