@@ -43,7 +43,7 @@ public class ProjectUDFAgent extends DefaultUDFAgent {
 		// length rule.
 		if (((apiRequest.operation == EntityOperation.ADD) || (apiRequest.operation == EntityOperation.UPDATE)) && (apiRequest.convenienceOperationName == null)) {
 			// Option names are limited to 50 characters
-			if (eob!=null && ((String) eob.get("name")).length() > 50) {
+			if (eob!=null && !eob.isNull("name") && ((String) eob.get("name")).length() > 50) {
 				throw new SDPAPIException(4001, "name");
 			}
 		}
@@ -55,7 +55,7 @@ public class ProjectUDFAgent extends DefaultUDFAgent {
 	public void optionsPostDBOperations(EntityEvent event) {
 		EventType eventType = event.getType();
 		try {
-			// A failure is logged at warning level with only the event type and is not rethrown,
+			// A failure is logged at warning level with the event type and the exception and is not rethrown,
 			// so the option change itself still stands.
 			AuthInfo info = APIContext.getAPIRequest().authInfo;			
 			if(EventType.MARKED_AS_DELETED.equals(eventType)) {
@@ -84,7 +84,7 @@ public class ProjectUDFAgent extends DefaultUDFAgent {
 				}
 			}
 		} catch (Exception e) {
-			LOGGER.log(Level.WARNING, "Exception while performing post operation after UDF Option Change operation [{0}].", new Object[]{eventType.name()});
+			LOGGER.log(Level.WARNING, "Exception while performing post operation after UDF Option Change operation [" + eventType.name() + "].", e);
 		}
     }
 	
