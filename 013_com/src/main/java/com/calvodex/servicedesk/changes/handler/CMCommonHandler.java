@@ -449,6 +449,7 @@ public class CMCommonHandler extends CMBaseHandler {
 				if(diff.getNewValue()!=JSONObject.NULL)
 				{
 					userId=UserAdminUtil.ALL_TECH_ID.toString();
+					roleName="ROLEID_";
 				}
 			}
 		}
