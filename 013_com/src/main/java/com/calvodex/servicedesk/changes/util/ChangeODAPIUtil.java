@@ -89,9 +89,9 @@ public class ChangeODAPIUtil
    * Stage-keyed maps built on first use by the getters below. Keys are stage internal names plus
    * "common".
    */
-  public static HashMap<String, CMBaseHandler> handlerInstances = null;
-  public static HashMap<String, CMBaseValidator> validatorInstances = null;
-  public static HashMap<String, CMBaseListener> listenerInstances = null;
+  public static volatile HashMap<String, CMBaseHandler> handlerInstances = null;
+  public static volatile HashMap<String, CMBaseValidator> validatorInstances = null;
+  public static volatile HashMap<String, CMBaseListener> listenerInstances = null;
   public static HashMap<String, String> fafrKeysMap = null;
   public static HashMap<String, String> convOps = null;
   private static final Logger LOGGER = Logger.getLogger(ChangeODAPIUtil.class.getName());
@@ -152,7 +152,7 @@ public class ChangeODAPIUtil
    * Maps operation names to the stage whose handler, validator or listener serves them. The values
    * match the keys of getStageHandlers, with "common" covering operations tied to no single stage.
    */
-  public static HashMap<String, String> getStageSpecificConvOps()
+  public static synchronized HashMap<String, String> getStageSpecificConvOps()
   {
     if ( convOps == null )
     {
@@ -234,7 +234,7 @@ public class ChangeODAPIUtil
       {
         JSONObject udf_fields = obj.optJSONObject("udf_fields");
         udf_fields.remove(field);
-        obj.put(field, udf_fields);
+        obj.put("udf_fields", udf_fields);
       }
     }
 
@@ -355,14 +355,15 @@ public class ChangeODAPIUtil
   {
     if ( handlerInstances == null )
     {
-      handlerInstances = new LinkedHashMap<String, CMBaseHandler>();
-      handlerInstances.put("Submission", CMSubmissionHandler.getInstance());
-      handlerInstances.put("common", CMCommonHandler.getInstance());
-      handlerInstances.put("Planning", CMPlanningHandler.getInstance());
-      handlerInstances.put("Implementation", CMImplementationHandler.getInstance());
-      handlerInstances.put("Review", CMReviewHandler.getInstance());
-      handlerInstances.put("Close", CMCloseHandler.getInstance());
-      handlerInstances.put("Release", CMReleaseHandler.getInstance());
+      HashMap<String, CMBaseHandler> handlers = new LinkedHashMap<String, CMBaseHandler>();
+      handlers.put("Submission", CMSubmissionHandler.getInstance());
+      handlers.put("common", CMCommonHandler.getInstance());
+      handlers.put("Planning", CMPlanningHandler.getInstance());
+      handlers.put("Implementation", CMImplementationHandler.getInstance());
+      handlers.put("Review", CMReviewHandler.getInstance());
+      handlers.put("Close", CMCloseHandler.getInstance());
+      handlers.put("Release", CMReleaseHandler.getInstance());
+      handlerInstances = handlers;
     }
     return handlerInstances;
   }
@@ -374,13 +375,14 @@ public class ChangeODAPIUtil
     {
       // The validator and listener maps are ordered Submission, common, Planning, Review, Close,
       // Implementation, which differs from the handler map.
-      validatorInstances = new LinkedHashMap<String, CMBaseValidator>();
-      validatorInstances.put("Submission", CMSubmissionValidator.getInstance());
-      validatorInstances.put("common", CMCommonValidator.getInstance());
-      validatorInstances.put("Planning", CMPlanningValidator.getInstance());
-      validatorInstances.put("Review", CMReviewValidator.getInstance());
-      validatorInstances.put("Close", CMCloseValidator.getInstance());
-      validatorInstances.put("Implementation", CMImplementationValidator.getInstance());
+      HashMap<String, CMBaseValidator> validators = new LinkedHashMap<String, CMBaseValidator>();
+      validators.put("Submission", CMSubmissionValidator.getInstance());
+      validators.put("common", CMCommonValidator.getInstance());
+      validators.put("Planning", CMPlanningValidator.getInstance());
+      validators.put("Review", CMReviewValidator.getInstance());
+      validators.put("Close", CMCloseValidator.getInstance());
+      validators.put("Implementation", CMImplementationValidator.getInstance());
+      validatorInstances = validators;
     }
     return validatorInstances;
   }
@@ -390,13 +392,14 @@ public class ChangeODAPIUtil
   {
     if ( listenerInstances == null )
     {
-      listenerInstances = new LinkedHashMap<String, CMBaseListener>();
-      listenerInstances.put("Submission", CMSubmissionListener.getInstance());
-      listenerInstances.put("common", CMCommonListener.getInstance());
-      listenerInstances.put("Planning", CMPlanningListener.getInstance());
-      listenerInstances.put("Review", CMReviewListener.getInstance());
-      listenerInstances.put("Close", CMCloseListener.getInstance());
-      listenerInstances.put("Implementation", CMImplementationListener.getInstance());
+      HashMap<String, CMBaseListener> listeners = new LinkedHashMap<String, CMBaseListener>();
+      listeners.put("Submission", CMSubmissionListener.getInstance());
+      listeners.put("common", CMCommonListener.getInstance());
+      listeners.put("Planning", CMPlanningListener.getInstance());
+      listeners.put("Review", CMReviewListener.getInstance());
+      listeners.put("Close", CMCloseListener.getInstance());
+      listeners.put("Implementation", CMImplementationListener.getInstance());
+      listenerInstances = listeners;
     }
     return listenerInstances;
   }
@@ -405,7 +408,7 @@ public class ChangeODAPIUtil
    * Maps change field names to upper-case keys. Several differ from the field name, e.g.
    * change_owner to TECHNICIAN, change_requester to INITIATOR, services to SERVICE.
    */
-  public HashMap<String, String> getFafrKeys()
+  public synchronized HashMap<String, String> getFafrKeys()
   {
     if ( fafrKeysMap == null )
     {
@@ -543,7 +546,7 @@ public class ChangeODAPIUtil
           JSONObject listInfo = new JSONObject().put("search_criteria", SearchRule);
           APIRequest apiRequest = SDPAPIUtil.invokeListAPICall("change_role", listInfo, null, null, false, false);
           roleJson = apiRequest.result.getResultJSON(EntityOperation.GET).getJSONArray("change_roles").optJSONObject(0);
-          roleId = roleJson.getLong("id");
+          roleId = roleJson != null ? roleJson.getLong("id") : null;
           if ( roleId == null )
           {
             throw new ServiceDeskException(ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg("sdp.api.change.error.attribute.invalid.values", new Object[]
@@ -761,7 +764,7 @@ public class ChangeODAPIUtil
       JSONObject message = new JSONObject();
       message.put("type", "failed");
       String statusmsg = e.getMessage();
-      if ( "sdp.api.change.get.nopermission".startsWith(statusmsg) )
+      if ( statusmsg != null && statusmsg.startsWith("sdp.api.change.get.nopermission") )
       {
         statusmsg = ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg(statusmsg);
       }
