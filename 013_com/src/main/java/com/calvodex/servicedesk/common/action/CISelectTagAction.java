@@ -36,7 +36,7 @@ public class CISelectTagAction extends Action
 
 		if(req.getParameter("searchText") != null)
 		{
-			searchText = URLDecoder.decode(req.getParameter("searchText"));
+			searchText = req.getParameter("searchText");
 		}
 
 		Long userID = (Long) req.getSession().getAttribute("userID");
