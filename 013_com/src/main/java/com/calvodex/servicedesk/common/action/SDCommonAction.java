@@ -6,6 +6,7 @@ import com.calvodex.servicedesk.project.util.ProjectPermissionUtil;
 import com.calvodex.servicedesk.sdpapi.v2.framework.SDInputValidations;
 
 import java.io.PrintWriter;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -34,13 +35,13 @@ public class SDCommonAction extends Action {
 			String attrName = request.getParameter("attrName");
 			
 			 // Each attribute name has its own permission, and any name not listed is refused.
-			 if(attrName.equals("ProjectType") || attrName.equals("ProjectRoleName") || attrName.equals("ProjectStatus")){
+			 if("ProjectType".equals(attrName) || "ProjectRoleName".equals(attrName) || "ProjectStatus".equals(attrName)){
 				isAllowed = ProjectPermissionUtil.getInstance().isAllowedToViewProjectConfigurations();
-			} else if(attrName.equals("TaskType")) {
+			} else if("TaskType".equals(attrName)) {
 				isAllowed = ServiceDeskUtil.getInstance().isUserContainsRole("TaskConfig");
-			} else if(attrName.equals("ProjectCode")) {
+			} else if("ProjectCode".equals(attrName)) {
 				isAllowed = ProjectPermissionUtil.getInstance().isUserAllowedToViewProjectsTab();
-			} else if(attrName.equals("SolutionTopicName")){
+			} else if("SolutionTopicName".equals(attrName)){
 				isAllowed = true;
 			}
 			
@@ -48,6 +49,7 @@ public class SDCommonAction extends Action {
 				try {		
 					checkUniqueValueExists(request, response);
 				} catch (Exception ex) {
+					logger.log(Level.SEVERE, "Exception while checking unique value for " + attrName, ex);
 					return mapping.findForward("AuthError");	
 				}
 			} else {
