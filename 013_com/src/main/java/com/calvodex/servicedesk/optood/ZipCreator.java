@@ -17,6 +17,7 @@ import com.calvodex.servicedesk.optood.util.ZipUtil;
 import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.logging.Level;
@@ -220,6 +221,7 @@ public class ZipCreator {
 		if(jsonObject == null || jsonObject== JSONObject.NULL)
 		{
 			logger.log(Level.INFO, "ZipCreator addToZip() jsonObject is Null.");
+			return true;
 		}
 		Long entityId = entityDetails.getPrimaryKeyValue();
 		entityDataHandlerIfc.getEntityJsonName();
@@ -281,10 +283,10 @@ public class ZipCreator {
 		/* Process inlineImages & return list of images which are to be added to zip */
 		ArrayList<String> arrayList = InlineImageMigrationHandler.getInstance().processInlineImages(jsonObject, entityName, entityId, entityDataHandlerIfc.getHTMLFieldNames());
 		entityDataHandlerIfc.handleODInvalidChars(jsonObject);
-		// Indented by 5 spaces; getBytes encodes with the platform default charset.
+		// Indented by 5 spaces and encoded as UTF-8.
 		String jsonString = jsonObject.toString(5);
 		logger.log(Level.FINE, jsonString);
-		byte[] byteStream = jsonString.getBytes();
+		byte[] byteStream = jsonString.getBytes(StandardCharsets.UTF_8);
 		String jsonFileName = entityName + "_" + entityId + ".json";
 		// The result reflects only the JSON entry; the image additions below do not change it.
 		boolean returnValue = zipUtil.addDataToZip(jsonFileName, byteStream, isEntity);
@@ -348,7 +350,7 @@ public class ZipCreator {
 			String filePathODFormat = attachJson.getString("file_path");
 			
 			//MaxZipSize is 48MB. If Global zipSize is 50MB, it will be reset to 48MB to avoid the chance of crossing 50MB after encryption. 
-			if(zipUtil.getMaxZipSize() < 48000000L) {
+			if(zipUtil.getMaxZipSize() != 48000000L) {
 				zipUtil.setMaxZipSize(48000000L);
 			}
 			
@@ -387,13 +389,13 @@ public class ZipCreator {
 					jsonObject.getJSONObject("meta").put("isPartiallyAdded", isPartiallyAdded);
 					String jsonString = jsonObject.toString(5);
 					logger.log(Level.FINE, jsonString);
-					byte[] byteStream = jsonString.getBytes();
+					byte[] byteStream = jsonString.getBytes(StandardCharsets.UTF_8);
 					// Example: sub-entity JSON name "x", parent "y", id 7 gives "x_y_7.json".
 					// Every chunk of the same parent reuses this name.
 					String jsonFileName = subEntityDataHandlerIfc.getEntityJsonName() + "_" + parentEntityName + "_"
 							+ parentEntityId + ".json";
 					zipUtil.addAttachmentJsonToZip(jsonFileName, byteStream, isCurrentZipFull);
-					if(!isLastAttachment)
+					if(!isLastAttachment || isCurrentZipFull)
 					{
 						jsonArray = new JSONArray();
 						isPartiallyAdded = true;
