@@ -544,6 +544,7 @@ public class EntityMetaDataHandler {
 		inputPath.mkdirs();
 		File file = OPtoODMigrationUtil.getPreValXLSFile();
 		WritableWorkbook workbook = Workbook.createWorkbook(file);
+		try {
 		/* Writing in excelsheet */
 		int SheetNo = 0;
 		workbook.createSheet("Validation Failed List_" + (SheetNo + 1), SheetNo);
@@ -596,7 +597,9 @@ public class EntityMetaDataHandler {
 		}
 		// The cells reach the file only on write(), and close() must follow it.
 		workbook.write();
+		} finally {
 		workbook.close();
+		}
 		return true;
 
 	}
