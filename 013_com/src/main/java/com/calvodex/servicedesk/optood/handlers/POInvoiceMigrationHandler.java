@@ -40,7 +40,7 @@ public class POInvoiceMigrationHandler extends DefaultEntityMigrationHandler{
         meta.put("url", "purchase_orders" + "/" + poId + "/" + "invoices");
         // The identifier is the text between the first and last '/'; for example "invoices/15/"
         // gives 15.
-        meta.put("identifier", Integer.parseInt(url.substring(url.indexOf("/") + 1, url.lastIndexOf("/"))));
+        meta.put("identifier", Long.parseLong(url.substring(url.indexOf("/") + 1, url.lastIndexOf("/"))));
 
         return meta;
     }
