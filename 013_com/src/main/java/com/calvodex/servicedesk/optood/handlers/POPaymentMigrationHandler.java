@@ -40,7 +40,7 @@ public class POPaymentMigrationHandler extends DefaultEntityMigrationHandler {
         meta.put("url", "purchase_orders" + "/" + poId + "/" + "payments");
         // The identifier is the text between the first and last '/'; for example "payments/8/"
         // gives 8.
-        meta.put("identifier", Integer.parseInt(url.substring(url.indexOf("/") + 1, url.lastIndexOf("/"))));
+        meta.put("identifier", Long.parseLong(url.substring(url.indexOf("/") + 1, url.lastIndexOf("/"))));
 
         return meta;
     }
