@@ -60,8 +60,6 @@ public class PurchaseOrderEntityMigrationHandler extends DefaultEntityMigrationH
 				}
 
 			}
-			entityjson.remove("attachments");
-			entityjson.put("attachments", attachmentUpdate);
 		}
 
 		if (entityjson.has("udf_fields")) {
