@@ -22,8 +22,8 @@ public class SoftwareTypeMigrationHandler extends DefaultEntityMigrationHandler{
 	@Override
 	public JSONObject getTransformedEntityData(JSONObject entityData) throws Exception {
 		JSONObject entityJSON = (JSONObject) entityData.get("software_type");
-		// An empty description is replaced by "-". get throws if the key is absent.
-		if(entityJSON.get("description")==null||entityJSON.get("description").equals("")) {
+		// An empty description is replaced by "-". A null or absent description is replaced too.
+		if(entityJSON.isNull("description")||entityJSON.get("description").equals("")) {
 			entityJSON.remove("description");
 			entityJSON.put("description", "-");
 		}
