@@ -320,6 +320,8 @@ public class ProjectMembersUtil {
         }
         ProjectMembersForm prevForm = (ProjectMembersForm) form.clone();
         SDFormUtil.getInstance().loadEntityhtmlTOJForm(form, request, getProjectMembershtmlTOJForm());
+        form.setProjectid(prevForm.getProjectid());
+        form.setUserid(prevForm.getUserid());
         if (SDPAPIUtil.getLoggedInUser().equals(form.getUserid())) {
             if (prevForm.getIsactive() && !form.getIsactive()) {
                 messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("error", "sdp.project.member.loggedinuser.cannotinactivate"));
@@ -362,6 +364,7 @@ public class ProjectMembersUtil {
     public void deleteProjectMember(SDRequestWrapper request) throws Exception {
         try {
             Object[] members = request.getParameterValues("checkbox");
+            boolean removed = false;
             Map<Long, ArrayList<Long>> projectUsersMap = getProjectUsersMap(members);
             Iterator it = projectUsersMap.entrySet().iterator();
             while (it.hasNext()) {
@@ -372,6 +375,7 @@ public class ProjectMembersUtil {
                     if (!projectUsersList.contains(ServiceDeskUtil.getInstance().getUserId())) {
                         removeMember(projectUsersList.toArray(), projectId);
                         it.remove();
+                        removed = true;
                     } else {
                         ArrayList params = new ArrayList();
                         params.add(projectId);
@@ -383,7 +387,9 @@ public class ProjectMembersUtil {
                     messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("error", "sdp.api.projects.permission.notallowed", params));
                 }
             }
-            messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success", "sdp.project.deletemember.successmessage"));
+            if (removed) {
+                messageUtil.appendMessageForm(request, messageUtil.constructMSGForm("success", "sdp.project.deletemember.successmessage"));
+            }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error Occuered While deleting project member" + e);
             e.printStackTrace();
