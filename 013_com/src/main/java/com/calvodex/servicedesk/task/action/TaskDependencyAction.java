@@ -21,7 +21,7 @@ public class TaskDependencyAction extends Action {
     @Override
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
 
-        if ("getDependencyMap".equals(request.getParameter("mode"))) {
+        if ("getDependencyMap".equals(request.getParameter("mode")) && TaskDependencyUtil.getInstance().isUserPermitted(new SDRequestWrapper(request))) {
             String taskIDs = "";
             if(request.getParameter("taskIDs")!=null){
                 taskIDs = request.getParameter("taskIDs");
@@ -33,6 +33,7 @@ public class TaskDependencyAction extends Action {
             PrintWriter pout = response.getWriter();
             pout.println(responseText);
             pout.close();
+            return null;
         }
         if (TaskDependencyUtil.getInstance().isUserPermitted(new SDRequestWrapper(request))) {
             if ("export".equals(request.getParameter("mode"))) {
