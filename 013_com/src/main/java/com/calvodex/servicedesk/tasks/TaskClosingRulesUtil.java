@@ -274,7 +274,7 @@ public class TaskClosingRulesUtil {
         if ("project".equals(taskForm.getModule()) || "milestone".equals(taskForm.getModule()) || "general".equals(taskForm.getModule())) {
             mandatoryFields.remove("group");
         }
-        if (taskForm.getComments() != null) {
+        if (taskForm.getComments() != null && !"".equals(taskForm.getComments())) {
             mandatoryFields.remove("comments");
         }
         List<String> notFulfilled = new ArrayList<>(mandatoryFields);
