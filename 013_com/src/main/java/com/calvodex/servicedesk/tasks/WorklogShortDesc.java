@@ -66,7 +66,7 @@ public class WorklogShortDesc implements Task {
                 logger.log(Level.INFO, "Number of worklogs covered today:" + count);
             }
         } catch (Exception e) {
-            logger.log(Level.INFO, "exception during updating short Description" + e);
+            logger.log(Level.SEVERE, "exception during updating short Description", e);
         }
     }
 
