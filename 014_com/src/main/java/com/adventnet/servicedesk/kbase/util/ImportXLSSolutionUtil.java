@@ -165,7 +165,12 @@ public class ImportXLSSolutionUtil
 				xlsSolForm.setSheetNo(sheetNo);
 			}
 
-			xlsSolForm.setXlsSheet(xlsParser.getSheet( new FileInputStream(xlsFileBaseLocation + xlsfile), sheetNo));
+			FileInputStream xlsInputStream = new FileInputStream(xlsFileBaseLocation + xlsfile);
+			try {
+				xlsSolForm.setXlsSheet(xlsParser.getSheet(xlsInputStream, sheetNo));
+			} finally {
+				closeInputStream(xlsInputStream);
+			}
 
 			StringBuffer missedSolutionFieldValues = getNotAvailableSolutionFieldValues(xlsSolForm, request);
 
@@ -395,12 +400,14 @@ public class ImportXLSSolutionUtil
 		File xls = new File(new StringBuffer(xlsFileBaseLocation).append("failedSolutionList" + HdServiceDeskUtil.getInstance().getUserId() + ".xls").toString());
 
 		Workbook wb = Workbook.getWorkbook(xls);
+		BufferedWriter failedRecordsWithError = null;
+		try {
 		WritableWorkbook failedWorkbook = Workbook.createWorkbook(xls, wb);
 
 
 		WritableSheet failedSheet = failedWorkbook.getSheet(0);
 
-		BufferedWriter failedRecordsWithError = new BufferedWriter(new OutputStreamWriter(new FileOutputStream( new File(new StringBuffer(xlsFileBaseLocation).append("failedSolutionListWithErrors" + HdServiceDeskUtil.getInstance().getUserId() + ".csv").toString() )), "UTF8"));
+		failedRecordsWithError = new BufferedWriter(new OutputStreamWriter(new FileOutputStream( new File(new StringBuffer(xlsFileBaseLocation).append("failedSolutionListWithErrors" + HdServiceDeskUtil.getInstance().getUserId() + ".csv").toString() )), "UTF8"));
 
 		int i;
 		int j = 0;
@@ -422,15 +429,20 @@ public class ImportXLSSolutionUtil
 			}
 			if(row != null){
 
-				failedRecordsWithError.write((j + 1) + ") "+ exceptionMessage.get(j).toString() + "\n" + row + "\n");
+				failedRecordsWithError.write((j + 1) + ") "+ String.valueOf(exceptionMessage.get(j)) + "\n" + row + "\n");
 			}
 			row = null;
 		}
 		failedRecordsWithError.flush();
 		failedWorkbook.write();
 		failedWorkbook.close();
-
-		failedRecordsWithError.close();
+		}
+		finally {
+			if(failedRecordsWithError != null){
+				failedRecordsWithError.close();
+			}
+			wb.close();
+		}
 	}
 
 	private void parseXLSRowAndAddToSolForm(ArrayList localRow, ArrayList headers, Properties importProp, SDRequestWrapper req) throws Exception {
@@ -540,7 +552,12 @@ public class ImportXLSSolutionUtil
 			xlsSolForm.setImportProp(importProp);
 
 
-			xlsSolForm.setXlsSheet(xlsParser.getSheet(new FileInputStream(xlsFileBaseLocation + xlsfile), sheetNo));
+			FileInputStream xlsInputStream = new FileInputStream(xlsFileBaseLocation + xlsfile);
+			try {
+				xlsSolForm.setXlsSheet(xlsParser.getSheet(xlsInputStream, sheetNo));
+			} finally {
+				closeInputStream(xlsInputStream);
+			}
 
 			retriveHeadersInXLSFile(request, xlsSolForm);
 			forwardTo = addSolutionFromXls(request,  xlsSolForm);
@@ -723,7 +740,8 @@ public class ImportXLSSolutionUtil
 						if(file.isFile())
 						{
 							String checkFileName = file.getName().substring(0,file.getName().lastIndexOf('.'));
-							if(checkFileName.endsWith(String.valueOf(HdServiceDeskUtil.getInstance().getUserId())))
+							String userIdSuffix = String.valueOf(HdServiceDeskUtil.getInstance().getUserId());
+							if(checkFileName.endsWith(userIdSuffix) && (checkFileName.length() == userIdSuffix.length() || !Character.isDigit(checkFileName.charAt(checkFileName.length() - userIdSuffix.length() - 1))))
 							{
 								file.delete();
 							}
@@ -976,7 +994,7 @@ public class ImportXLSSolutionUtil
 		}
 		if (!"true".equals(defaultProp.get("canTheUserApprove")) && (statusID == approvedID || statusID == rejectedID))
 		{
-			statusID = new Long(defaultProp.getProperty("statusDefaultValue"));
+			statusID = (defaultProp.getProperty("statusDefaultValue") != null && !"-1".equals(defaultProp.getProperty("statusDefaultValue"))) ? new Long(defaultProp.getProperty("statusDefaultValue")) : unApprovedID;
 		}
 		solForm.setApprovalStatusID(statusID);
 	}
