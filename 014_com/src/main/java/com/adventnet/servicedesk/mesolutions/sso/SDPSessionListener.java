@@ -36,7 +36,7 @@ public class SDPSessionListener extends AESessionListener {
             if(userID == null){ //No I18N
                 userID = (Long) se.getSession().getAttribute("LoggedUserId");
             }
-		if (ServiceDeskUtil.getInstance().getUserType(userID).equals("Technician")) {
+		if (userID != null && "Technician".equals(ServiceDeskUtil.getInstance().getUserType(userID))) {
 		    ExternalCacheUtil.removeUserSpecificViewsFromExternalCache(userID.toString());
 		}
             String userType = HdServiceDeskUtil.getInstance().getUserType(userID);
@@ -80,7 +80,7 @@ public class SDPSessionListener extends AESessionListener {
                     uc.connect();
                     // Opening the input stream waits for the server's response; the body is not
                     // read.
-                    uc.getInputStream();
+                    uc.getInputStream().close();
                 }
             }
 
