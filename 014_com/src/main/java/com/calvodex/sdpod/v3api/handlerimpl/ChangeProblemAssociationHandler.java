@@ -71,7 +71,7 @@ public class ChangeProblemAssociationHandler extends MtoNRelationshipHandlerImpl
 				 // for anything else. On success checkParent is cleared before delegating.
 				 Long stageId = ChangeAdminUtil.getInstance().getStageId("Planning");
 				 HashMap<String,Hashtable> perm=AccessTheChange.getInstance().getUIPermissionsWithoutStage(null, null, String.valueOf(apiRequest.entityId),stageId, apiRequest.userId);
-				 if ((Boolean)perm.get("ACTION").get(apiRequest.operation==EntityOperation.GET?"view":"edit")) {
+				 if ((Boolean)perm.get("ACTION").get(isEdit?"edit":"view")) {
 					 info.checkParent=Boolean.FALSE;
 					 return super.isAuthorized(info, definedRoles, eob, apiRequest);
 				 }
