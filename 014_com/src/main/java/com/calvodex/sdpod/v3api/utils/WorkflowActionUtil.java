@@ -81,7 +81,7 @@ public class WorkflowActionUtil {
         {
             put("Requests", "request");
             put("ChangeModule", "change");
-            put("ChangeModule", "release");
+            put("release", "release");
         }
     };
 
@@ -276,6 +276,11 @@ public class WorkflowActionUtil {
             obj = request.result.er.getResultJSON(request.operation);
         }
 
+        if(obj == null) {
+
+            throw new Exception("Unable to fetch " + entity.getName() + " with id " + id);
+        }
+
         return obj.getJSONObject(entity.getName());
     }
 
@@ -395,6 +400,8 @@ public class WorkflowActionUtil {
                 }
             }
             catch(Exception e) {
+
+                logger.log(Level.SEVERE, "Failure in fetching the statement types", e);
 
                 return types;
             }
@@ -1221,6 +1228,8 @@ public class WorkflowActionUtil {
 				if(resp != null){
 					EntityUtils.consume(resp.getEntity());
 					resp.close();
+				}
+				if(httpclient != null){
 					httpclient.close();
 				}
 			} catch (IOException e) {
