@@ -139,8 +139,8 @@ public abstract class ActionExecutor {
 				}else {
 					jobInputJson.put("data", entityJSONObject);
 					jobInputJson.put("diff", diffJSONObject);
-					// The inline payload carries old data only for custom functions.
-					if("custom_function".equalsIgnoreCase(exeType)) {
+					// The inline payload carries old data only for custom functions and webhooks.
+					if("custom_function".equalsIgnoreCase(exeType) || "webhook".equalsIgnoreCase(exeType)) {
 						jobInputJson.put("old_data", oldDataObjectJSON);
 					}
 				}
