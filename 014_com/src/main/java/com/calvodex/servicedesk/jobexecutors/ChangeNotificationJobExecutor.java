@@ -191,6 +191,7 @@ public class ChangeNotificationJobExecutor extends SDPJobExecutorImpl {
 	        }
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    throw e;
 		}
 	}
 
