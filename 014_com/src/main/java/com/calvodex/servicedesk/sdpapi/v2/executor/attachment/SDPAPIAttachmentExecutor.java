@@ -225,10 +225,9 @@ public class SDPAPIAttachmentExecutor extends SDPAPIV2ModuleExecutor {
 				if(chat_infoid != null){
 					attachObj.put("chat_infoid", chat_infoid);
 				}
-				// remove(0) followed by put appends the edited element, so with more than one
-				// attachment it moves to the end.
-				attachmentArray.remove(0);
-				attachmentArray.put(attachObj);
+				// The edited element is stored back at index 0, so the order of the attachments
+				// is kept.
+				attachmentArray.put(0, attachObj);
 				attachmentObj = attachmentArray;
 			}
 		}
