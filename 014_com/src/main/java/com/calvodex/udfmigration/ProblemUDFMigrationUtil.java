@@ -42,7 +42,8 @@ public class ProblemUDFMigrationUtil extends UDFMigrationUtil {
     }
 
     /**
-     * If building the mapping fails, the exception is only logged, and pickListColMap stays null.
+     * If building the mapping fails, the exception is only logged, and pickListColMap stays null
+     * until handlePickList builds it again.
      */
     private ProblemUDFMigrationUtil() {
         try {
@@ -56,6 +57,9 @@ public class ProblemUDFMigrationUtil extends UDFMigrationUtil {
     public void handlePickList(Row udfRow, String udfTableName, DataObject udfField, boolean saveAsId) throws Exception {
 
         LOGGER.log(Level.SEVERE, "Updating UDF PickList");
+        if (pickListColMap == null) {
+            pickListColMap = getOldToNewPickListColsForHelpDesk();
+        }
         Long curHelpDeskId = MDHThreadLocal.getHelpdesk();
         String columnName = udfRow.getString("COLUMNNAME");
         // A helpdesk or column missing from the mapping yields a null new column name.
