@@ -150,7 +150,7 @@ public class ChangeWFProcessor implements ModuleWFProcessor
     @Override
     public Long getStatusIdFromInternalName(final String statusInternalName, final Long stageId) throws Exception {
     	// Takes the first entry of change_statuses. An empty array throws a JSONException.
-    	return ChangeAdminODAPIUtil.getInstance().getChangeStatusJsonFromInternalName("Approved",stageId).getJSONArray("change_statuses").getJSONObject(0).getLong("id");
+    	return ChangeAdminODAPIUtil.getInstance().getChangeStatusJsonFromInternalName(statusInternalName,stageId).getJSONArray("change_statuses").getJSONObject(0).getLong("id");
      }
     
     
@@ -308,7 +308,7 @@ public class ChangeWFProcessor implements ModuleWFProcessor
 	          	  startIndex += 100;
 		        }while(hasMoreRows && startIndex <= 1001);
             }catch( Exception e) {
-            	this.logger.log(Level.INFO, "Exception while fetching users associated to support group.");
+            	this.logger.log(Level.SEVERE, "Exception while fetching users associated to support group.", e);
             }
         }
     	return result;
