@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -113,7 +114,7 @@ public class ChangeTaskHandler extends TaskHandler{
         // A full parent bean is reused. Otherwise the change is fetched, stored in the navigation
         // info and marked full, so later calls in the same request reuse it.
         if(parentInfo != null && !parentInfo.getParentBean().isPartialObject()) {
-            changeBean = authInfo.parentInfo.getParentBean();
+            changeBean = parentInfo.getParentBean();
             chgODUtil.getParentChangeJSON(apiRequest, (EntityBeanObject) changeBean, Boolean.FALSE);
         } else {
             changeBean = chgODUtil.getParentChangeJSON(apiRequest, null, Boolean.TRUE);
@@ -182,7 +183,7 @@ public class ChangeTaskHandler extends TaskHandler{
             } else {
                 // Non-GET operations also require that the change has not moved past the task's
                 // stage.
-                return isTaskAssociated && !chgODUtil.isStageCrossed((EntityBeanObject) changeBean, stageJson.getString("internal_name"));
+                return isTaskAssociated && stageJson != null && !chgODUtil.isStageCrossed((EntityBeanObject) changeBean, stageJson.getString("internal_name"));
             }
         } else {
             return isAuthorized;
@@ -239,16 +240,16 @@ public class ChangeTaskHandler extends TaskHandler{
                 viewableStages.add(stageJSON.getLong("id"));
             }
         }
-        // When no stage is viewable, no stage criterion is added and only the base scoping
-        // applies.
+        // When no stage is viewable, a stage criterion that matches no task is added.
+        Criteria stageCriteria = new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID"), null, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID"), null, QueryConstants.NOT_EQUAL));
         if(viewableStages.size() > 0){
-            Criteria stageCriteria = new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID"),viewableStages.toArray(),8);
-            Criteria criteria = query.getCriteria();
-            // The stage restriction is ANDed onto any existing criteria rather than replacing
-            // them.
-            criteria = criteria!=null?criteria.and(stageCriteria):stageCriteria;
-            query.setCriteria(criteria);
+            stageCriteria = new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID"),viewableStages.toArray(),8);
         }
+        Criteria criteria = query.getCriteria();
+        // The stage restriction is ANDed onto any existing criteria rather than replacing
+        // them.
+        criteria = criteria!=null?criteria.and(stageCriteria):stageCriteria;
+        query.setCriteria(criteria);
     }
 
     @Override
