@@ -195,7 +195,7 @@ public class ChangeListener implements EntityListener {
                     plan.put("attachments",copyPlan.opt("attachments"));
                     plan.put("updated_by", new JSONObject().put("id", APIContext.getAPIRequest().userId));
                     plan.put("updated_on", new JSONObject().put("value", System.currentTimeMillis()));
-                } else if (copyPlan != null && !copyPlan.getJSONArray("attachments").isEmpty()) {
+                } else if (copyPlan != null && copyPlan.optJSONArray("attachments") != null && !copyPlan.optJSONArray("attachments").isEmpty()) {
                     plan.put("attachments",copyPlan.opt("attachments"));
                 }
             }
