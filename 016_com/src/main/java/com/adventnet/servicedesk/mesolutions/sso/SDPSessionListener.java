@@ -25,12 +25,12 @@ public class SDPSessionListener extends AESessionListener
 	{
 		String sessId = se.getSession().getId();
 		try{
-			if(ServiceDeskUtil.getInstance().getUserType(Long.parseLong(se.getSession().getAttribute("userID").toString())).
+			if(se.getSession().getAttribute("userID") != null && ServiceDeskUtil.getInstance().getUserType(Long.parseLong(se.getSession().getAttribute("userID").toString())).
 					equals("Technician")){
 				ExternalCacheUtil.removeUserSpecificViewsFromExternalCache(se.getSession().getAttribute("userID").toString());
 			}
 			Long userID = (Long) se.getSession().getAttribute("userID");
-			String userType = HdServiceDeskUtil.getInstance().getUserType(userID);
+			String userType = userID != null ? HdServiceDeskUtil.getInstance().getUserType(userID) : null;
 			if(userID != null && userType != null && ("Technician".equals(userType) || MDHSettings.getInstance().isPortalTechnicianInAnyHelpdesk(userID))) {
 				TechnicianAvailabilityUtil.getInstance().deleteTechAvailabilityStatus(userID);
 			}
@@ -65,7 +65,7 @@ public class SDPSessionListener extends AESessionListener
 					DCUtil.resetDCMenuMap();
 					URLConnection uc = DCCommonUtil.getInstance().createSDPURLConnection(urlString.toString(),"UTF-8",true,false,false,null);
 					uc.connect();
-					uc.getInputStream();
+					uc.getInputStream().close();
 				}
 			}
 		}catch(Exception e){
