@@ -33,7 +33,7 @@ public class SlideEntityValidator extends DefaultEntityValidator {
                 String slide_type = inputDataObject.getJSONObject("slide_detail").getString("type");
             
                 if( slide_type != null && slide_type.equals("embed") ) {
-                    String embedLink = inputDataObject.getJSONObject("slide_detail").getString("link");
+                    String embedLink = inputDataObject.getJSONObject("slide_detail").optString("link", null);
                     if(embedLink == null || embedLink == "" || embedLink.isEmpty()) {
                         throw new SDPAPIException(4001, "link");
                     }
