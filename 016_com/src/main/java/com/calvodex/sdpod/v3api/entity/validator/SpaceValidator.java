@@ -646,7 +646,7 @@ public class SpaceValidator extends TemplatingEntityValidator {
 		boolean imagePresent = false;
 		if (displayImage != null && !"".equals(displayImage)) {
 
-			for (int index = 0; index < attachments.length(); index++) {
+			for (int index = 0; attachments != null && index < attachments.length(); index++) {
 				// Ids are compared as strings, so a long id of 123 matches a display_image of
 				// "123". An empty or null display_image skips the check.
 				if (String.valueOf(attachments.getJSONObject(index).getLong("id")).equals(displayImage)) {
