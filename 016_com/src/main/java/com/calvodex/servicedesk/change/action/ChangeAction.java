@@ -205,6 +205,12 @@ public class ChangeAction extends Action {
 
 				HashMap submnFields = cmAcc.getBasicChangeDetails(
 						nonLoginKey, changeId, userID);
+				if (submnFields == null) {
+					request.setAttribute("ErrorMsg", bnd
+							.getString("sdp.common.server.error.contact.admin"));
+					request.setAttribute("module", "Change");
+					return mapping.findForward("AuthError");
+				}
 				ArrayList tpltFlds = (ArrayList) submnFields
 						.get("TEMPLATE_FIELDS");
 				logger.log( Level.FINE,
@@ -222,12 +228,6 @@ public class ChangeAction extends Action {
 		            	HdServiceDeskUtil.getInstance().updateRecentItemsList(chgIdL, "Change", userID, title);
 		            }
 		            request.setAttribute("ISPREAPPROVED", data.get("ISPREAPPROVED"));
-				}
-				if (submnFields == null) {
-					request.setAttribute("ErrorMsg", bnd
-							.getString("sdp.common.server.error.contact.admin"));
-					request.setAttribute("module", "Change");
-					return mapping.findForward("AuthError");
 				}
 				request.setAttribute("SubmissionFields", submnFields);
 				HashMap<Long, ArrayList> roleVsUsers = cmAcc.getChangeRoles(chgIdL);
@@ -305,11 +305,11 @@ public class ChangeAction extends Action {
 						+ " UPdating basic fields :: Values passed " + BFKeyVals);
 				cmAcc.updateBasicChangeDetails(changeId, BFKeyVals, realPath);
 				HashMap submnFields = cmAcc.getBasicChangeDetails(nonLoginKey, changeId, userID);
-				ArrayList tpltFlds = (ArrayList) submnFields.get("TEMPLATE_FIELDS");
-				updateCIIDForAssetsServices(tpltFlds);
 				logger.log( Level.FINE, "on mode" + mode
 						+ " UPdating basic fields :: Values updated " + submnFields);
 				if (submnFields != null) {
+					ArrayList tpltFlds = (ArrayList) submnFields.get("TEMPLATE_FIELDS");
+					updateCIIDForAssetsServices(tpltFlds);
 					request.setAttribute("SubmissionFields", submnFields);
 					
 					boolean hasStageChanged = false;
@@ -504,7 +504,7 @@ public class ChangeAction extends Action {
 				}
 			}else{
 				if ((key.equals("ASSETID"))) {
-					if (request.getParameter(key) != null && request.getParameter(key) != "") {
+					if (request.getParameter(key) != null && !request.getParameter(key).equals("")) {
 						hm.put(key, request.getParameter(key).split(","));
 					}
 				} else {
