@@ -77,6 +77,7 @@ public class EwsMailFetcher extends MailFetcher {
                     ex.printStackTrace();
                     return;
                 }
+                int removed = 0;
                 for (Item inboxItem : inboxEmailResults.getItems()) {
                     long startTime = System.currentTimeMillis();
                     try {
@@ -124,10 +125,12 @@ public class EwsMailFetcher extends MailFetcher {
                             if (!incomingMail.isMailMovedToErrorFolder()) {
                                 logger.log(Level.INFO, "delete mode start");
                                 emailMessage.delete(DeleteMode.SoftDelete);
+                                removed++;
                                 logger.log(Level.INFO, "delete mode end");
                                 scheduleBean.addToProcessedMessageIds(messMsgId);
                             } else {
                                 logger.log(Level.INFO, "The message has already been moved to error folder. So, not setting the delete flag.");
+                                removed++;
                             }
                         } catch (Exception e) {
                             FetcherException me = new FetcherException("Exception while setting delete flag", e);
@@ -166,9 +169,9 @@ public class EwsMailFetcher extends MailFetcher {
                 }
                 // Pauses 5 seconds between pages.
                 sleepInMilliseconds(5000L);
-                // The offset grows by the page size each pass. With a page size of 10 the offsets
-                // are 0, 10, 20.
-                offset = (int) (offset + number_of_emails_to_fetch);
+                // The offset grows each pass by the number of messages on the page that stayed in
+                // the Inbox. With a page size of 10 and every message removed, the offset stays 0.
+                offset = (int) (offset + number_of_emails_to_fetch - removed);
                 logger.log(Level.INFO, "Next offset ::" + offset);
                 view.setOffset(offset);
             } while (inboxEmailResults.isMoreAvailable());
@@ -203,7 +206,7 @@ public class EwsMailFetcher extends MailFetcher {
             Folder inbox = (Folder) connectionMap.getDefaultFolder();
             // A null count fails on unboxing and surfaces as MailException.
             long errorMailsCount = connectionMap.getErrorMailsCount();
-            ItemView view = new ItemView((int) errorMailsCount);
+            ItemView view = new ItemView((int) Math.max(errorMailsCount, 1L));
             FindItemsResults<Item> findItemsResults = errorFolder.findItems(view);
             long inboxCount = inbox.getTotalCount() + errorMailsCount;
             moveMails(inbox,findItemsResults.getItems());
