@@ -108,8 +108,9 @@ public class ReleaseMailHandler
             logger.log(Level.SEVERE, "SQLException occured in Release handleMailObject(): "+e.getMessage());
             defaultHandler.handleMailObject(incomingMail);
         } catch (Exception e) {
-            // Any other failure is only logged; the mail is not passed on.
+            // Any other failure is logged and the mail is passed to the default handler.
             logger.log(Level.SEVERE, "Exception occured in Release handleMailObject(): " + e.getMessage());
+            defaultHandler.handleMailObject(incomingMail);
         }
     }
 
