@@ -139,8 +139,12 @@ public class AIQueryUtil {
         }
         Long defaultTemplate = WOTemplateUtil.getInstance().getDefaultTemplateID();
         Properties props = new Properties();
-        props.setProperty("SUBJECT", subject);
-        props.setProperty("DESCRIPTION", description);
+        if (subject != null) {
+            props.setProperty("SUBJECT", subject);
+        }
+        if (description != null) {
+            props.setProperty("DESCRIPTION", description);
+        }
         Long templateId = null;
         Long categoryId = null;
         ArrayList allowedList = AIUtil.getZiaSuggestionList();
