@@ -43,8 +43,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -228,6 +230,7 @@ public class ZiaBaseHandler {
 						brWriter.flush();
 					}
 				} catch (Exception e) {
+					throw e;
 				} finally {
 
 					brWriter.close();
@@ -235,6 +238,8 @@ public class ZiaBaseHandler {
 				}
 			}
 		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Unable to write entries to dataset file " + filePath, e);
+			throw e;
 		}
 	}
 
@@ -242,6 +247,10 @@ public class ZiaBaseHandler {
 		logger.log(Level.FINE, "==== delete process started for ==== {0}::for action::{1}", new Object[] { delEntries, action});
 
 		String deletedStr = delEntries.toString();
+		Set deletedSet = new HashSet();
+		for (int i = 0; i < delEntries.length(); i++) {
+			deletedSet.add(delEntries.optString(i).trim());
+		}
 
 		try {
 			Long currentPortal = MDHThreadLocal.getHelpdesk();
@@ -262,25 +271,29 @@ public class ZiaBaseHandler {
 			BufferedReader br = new BufferedReader(fr);
 			List datalist = new ArrayList();
 			String line = null;
+			try {
 			while ((line = br.readLine()) != null) {
 				if (!line.trim().equals("")) {
 					// Only lines whose second character is the delimiter are kept, which is the
 					// single-character label format written by addEntries; any other line is
 					// dropped from the rewritten file.
 					if (line.charAt(1) == DELIMITER.charAt(0)) {
-						String line1 = line.split(DELIMITER)[1];
-						// A line is removed when its trimmed text, up to the next delimiter,
-						// appears anywhere in the serialized array text, not only as a whole
-						// entry.
-						if (!deletedStr.contains(line1.trim())) {
+						String line1 = line.substring(2);
+						// A line is removed when its trimmed text equals one of the entries to
+						// delete.
+						if (!deletedSet.contains(line1.trim())) {
 							datalist.add(line);
 						}
 					}
 				}
 
 			}
+			} finally {
+				br.close();
+			}
 
 			PrintWriter pw = new PrintWriter(new FileWriter(inputFile));
+			try {
 			for (int i = 0; i < datalist.size(); i++) {
 				String str = (String) datalist.get(i);
 				// The last line gets no line break, matching addEntries, which adds a break before
@@ -291,6 +304,9 @@ public class ZiaBaseHandler {
 					pw.println(str);
 				}
 				pw.flush();
+			}
+			} finally {
+				pw.close();
 			}
 
 			pw.close();
