@@ -150,7 +150,7 @@ public class ChangeWFProcessor implements ModuleWFProcessor
 	@Override
 	public Long getStatusIdFromInternalName(String statusInternalName, Long stageId) throws Exception 
 	{
-		return ChangeAdminODAPIUtil.getInstance().getChangeStatusJsonFromInternalName("Approved", stageId).getJSONArray("change_statuses").getJSONObject(0).getLong("id");
+		return ChangeAdminODAPIUtil.getInstance().getChangeStatusJsonFromInternalName(statusInternalName, stageId).getJSONArray("change_statuses").getJSONObject(0).getLong("id");
 		
 	}
 	@Override
