@@ -241,7 +241,7 @@ public class ServiceDeskErrorCode {
 
 	public static final int INVALID_CHANGEID = 50000;
 	/**
-	 * Change codes run from 50000 to 50014, with 50002 not assigned. 50018 is declared further
+	 * Change codes run from 50000 to 50015, with 50002 not assigned. 50018 is declared further
 	 * down as CHANGE_WF_INVALID_VALUE.
 	 */
 	public static final int STATUS_COMMENTS_MISSING = 50001;
@@ -267,7 +267,7 @@ public class ServiceDeskErrorCode {
 
 	public static final int CHANGE_EDIT_NOT_PERMITTED = 50010;
 
-	public static final int CHANGE_PERMISSION_INVALID = 50008;
+	public static final int CHANGE_PERMISSION_INVALID = 50015;
 
 	public static final int CHANGE_ROLE_CAN_NOT_SAVE = 50011;
 
