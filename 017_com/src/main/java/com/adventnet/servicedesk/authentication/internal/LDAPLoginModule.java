@@ -101,7 +101,7 @@ public class LDAPLoginModule extends ADSAuthenticator {
             throw new FailedLoginException("No CallbackHandler available to garner authentication information from the user");
         }
         logger.log(Level.FINEST, "Callback Handler Name {0}", new Object[]{callbackHandler});
-        Principal principal = null;
+        principal = null;
         Object credential = null;
         ServletCallback servletCallback = new ServletCallback();
         Callback[] callbacks = {new NameCallback("Enter the name : "),
