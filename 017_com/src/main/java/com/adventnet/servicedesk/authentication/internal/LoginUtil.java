@@ -969,6 +969,7 @@ public class LoginUtil {
 			sql.addSelectColumn(Column.getColumn("LockedAccountDetails","IPADDRESS"));
 
 			Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","IS_ACCOUNT_LOCKED"),(Boolean)true,0);
+			cri = cri.and(Column.getColumn("LockedAccountDetails","ACCOUNT_ID"),accBadLoginStatusRow.get("ACCOUNT_ID"),0);
 			sql.setCriteria(cri);
 
 			DataObject lockedAccountDO = DataAccessUtil.getInstance().get(sql);
@@ -1103,6 +1104,7 @@ public class LoginUtil {
 				for(Iterator itr = dObject.getRows("NotifyLockedAccountTo"); itr.hasNext();)
 				{
 					technician = new JSONObject();
+					emailID = bnd.getString("sdp.common.no.email");
 
 					rowObj = (Row)itr.next();
 					userId = (Long)rowObj.get("TECHNICIANID");
