@@ -265,7 +265,7 @@ public class RememberMeLoginModule extends ADSAuthenticator
 			
 			Row passwordRow = this.accountDO.getFirstRow("AaaPassword");
 			String algorithm = (String) passwordRow.get("ALGORITHM");
-			if(!algorithm.equalsIgnoreCase("bcrypt"))
+			if(!algorithm.equalsIgnoreCase("bcrypt") && !Boolean.TRUE.equals(request.getAttribute("AUTHENTICATE_BYEPASS")))
 			{
 				salt = BCrypt.gensalt(workload);
 				passwordRow.set("FACTOR", workload);
