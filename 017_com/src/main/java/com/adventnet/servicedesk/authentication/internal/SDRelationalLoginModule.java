@@ -432,6 +432,9 @@ public class SDRelationalLoginModule extends ADSAuthenticator{
 	                		accountDO=login.checkIfAnyBadLogin(request, callbackHandler, loginName, serviceName);
 	                	}
 	                }				
+        	}catch(LoginException le)
+        	{
+        		throw le;
         	}catch(Exception exp)
         	{
         		logger.log(Level.SEVERE, "Exception Occurred during native AD authetication",exp);
