@@ -107,7 +107,7 @@ public class DateTime {
         try {
             // Uses the JVM default time zone. The two spaces before the zone name are part of the
             // output.
-            SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss  zzz", Locale.US);
+            SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss  zzz", Locale.US);
             Date theCreatedDate = new Date(ldate);
             dateFormat = formatter.format(theCreatedDate);
         }
