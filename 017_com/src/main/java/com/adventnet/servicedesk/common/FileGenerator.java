@@ -65,7 +65,7 @@ public class FileGenerator {
      * skips every close after it, and the IOException is printed, not rethrown. Closed streams are
      * left in their fields.
      */
-    public void clearResources()
+    public synchronized void clearResources()
     {
         if(fileObj !=null)
         {
@@ -136,7 +136,7 @@ public class FileGenerator {
      * Copies fromloc to toloc in bufLength-byte chunks; toloc is created or overwritten. Any
      * failure is printed and rethrown, and clearResources runs in either case.
      */
-    public void copyFile(String fromloc , String toloc) throws Exception
+    public synchronized void copyFile(String fromloc , String toloc) throws Exception
     {
         System.out.println("fromloc " + fromloc);
         System.out.println("toloc " + toloc);
@@ -189,7 +189,7 @@ public class FileGenerator {
      * the joined path returned; if mkdirs fails, dirName alone is returned. An exception returns
      * null.
      */
-    public String createDirectoryOrFile( String dirName, String fileName, int offset )
+    public synchronized String createDirectoryOrFile( String dirName, String fileName, int offset )
     {
         String retfile=null;
         try
@@ -202,7 +202,9 @@ public class FileGenerator {
             
             if (fileToBeRead.exists())
             {
+                int nameStart = dirName.length();
                 dirName = dirName + fileName;
+                String baseName = dirName;
 
                 fileObj = new File(dirName);
 
@@ -214,25 +216,25 @@ public class FileGenerator {
                 while (fileObj.exists())
                 {
                     fileCount += 1;
-                    // The first dot in the whole path is used, including any in the directory
-                    // part. Numbers build up: "/d/x.txt" becomes "/d/x1.txt", then "/d/x12.txt".
-                    if((dotIndex = dirName.indexOf('.')) != -1)
+                    // The first dot in the file name part is used. Each number replaces the last:
+                    // "/d/x.txt" becomes "/d/x1.txt", then "/d/x2.txt".
+                    if((dotIndex = baseName.indexOf('.', nameStart)) != -1)
                     {
                         String countStr =   "" + fileCount;
 
-                        String prefix   =   dirName.substring(0,dotIndex);
+                        String prefix   =   baseName.substring(0,dotIndex);
 
                         offsetLength    =   countStr.length();
                         String counter  =   fileCount + ".";
                         //finally counter stores <count>.
 
-                        String suffix   =   dirName.substring(dotIndex+1);
+                        String suffix   =   baseName.substring(dotIndex+1);
 
                         dirName=  prefix + counter + suffix;
                     }
                     else
                     {
-                        dirName = dirName + fileCount;
+                        dirName = baseName + fileCount;
                     }
                     fileObj = new File(dirName);
                 }
@@ -269,7 +271,7 @@ public class FileGenerator {
      * Same as the offset version with counting from 1. It has no early return, so an existing name
      * is always renumbered.
      */
-    public String createDirectoryOrFile( String dirName, String fileName)
+    public synchronized String createDirectoryOrFile( String dirName, String fileName)
     {
         String retfile=null;
         try
@@ -282,29 +284,31 @@ public class FileGenerator {
             
             if (fileToBeRead.exists())
             {
+                int nameStart = dirName.length();
                 dirName = dirName + fileName;
+                String baseName = dirName;
                 fileObj = new File(dirName);
 
                 while (fileObj.exists())
                 {
                     fileCount += 1;
-                    if((dotIndex = dirName.indexOf('.')) != -1)
+                    if((dotIndex = baseName.indexOf('.', nameStart)) != -1)
                     {
                         String countStr =   "" + fileCount;
 
-                        String prefix   =   dirName.substring(0,dotIndex);
+                        String prefix   =   baseName.substring(0,dotIndex);
 
                         offsetLength    =   countStr.length();
                         String counter  =   fileCount + ".";
                         //finally counter stores <count>.
 
-                        String suffix   =   dirName.substring(dotIndex+1);
+                        String suffix   =   baseName.substring(dotIndex+1);
 
                         dirName=  prefix + counter + suffix;
                     }
                     else
                     {
-                        dirName = dirName + fileCount;
+                        dirName = baseName + fileCount;
                     }
                     fileObj = new File(dirName);
                 }
