@@ -42,6 +42,8 @@ import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.http.GraphServiceException;
 import com.microsoft.graph.models.MailFolder;
 import com.microsoft.graph.requests.GraphServiceClient;
+import com.microsoft.graph.requests.MailFolderCollectionPage;
+import com.microsoft.graph.requests.MailFolderCollectionRequestBuilder;
 import org.eclipse.angus.mail.imap.IMAPSSLStore;
 import org.eclipse.angus.mail.imap.IMAPStore;
 import org.eclipse.angus.mail.pop3.POP3SSLStore;
@@ -222,6 +224,7 @@ public class MailUtilities
 			if(conRes == 1)
 			{
 				pendingMailCount = String.valueOf(connMap.get("pendingCount"));
+				((ExchangeService) connMap.get("service")).close();
 				message = bnd.getString("sdp.admin.email.saveandcheck.success");
 				request.setAttribute("tryConnection", "Connection Successful.");
 			}
@@ -1198,6 +1201,9 @@ public class MailUtilities
     }
     public int testIncomingEWSServer(){
     	HashMap connMap = tryIncomingEWSServer();
+    	if(connMap.get("service") != null){
+    		((ExchangeService) connMap.get("service")).close();
+    	}
     	return (Integer) connMap.get("connresult");
     }
     public HashMap tryIncomingEWSServer()
@@ -1283,6 +1289,7 @@ public class MailUtilities
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			service.close();
 			if(proxyId != null)
 			{
 				conRes = getErrorIdForProxyException(ex, "ews");
@@ -1429,11 +1436,16 @@ public class MailUtilities
 					pendingMailCount = (Long) connMap.get("pendingCount");
 				}
 			}
+			else if("graph".equals(mailServer)){
+				MailFolder inbox = GraphUtil.getInstance().getGraphServiceClient(true, isMailDebugEnabled()).me().mailFolders("Inbox").buildRequest().get();
+				pendingMailCount = inbox.totalItemCount == null ? 0L : inbox.totalItemCount.longValue();
+			}
 			else{
 				HashMap ewsMap = tryIncomingEWSServer();
 				int connRes = (Integer) ewsMap.get("connresult");
 				if(connRes == 1){
 					pendingMailCount = (Long) ewsMap.get("pendingCount");
+					((ExchangeService) ewsMap.get("service")).close();
 				}
 			}
 		}
@@ -1448,8 +1460,24 @@ public class MailUtilities
 		if("javamail".equals(mailServer)){
 			return tryFolderConnection(closeResources);
 		}
+		else if("graph".equals(mailServer)){
+			FetcherConnectionMap graphMap = getIncomingConnectionMap(closeResources, mailServer);
+			HashMap connMap = new HashMap();
+			connMap.put("mailserver", mailServer);
+			connMap.put("connresult", graphMap.getConnectionResult().intValue());
+			connMap.put("pendingCount", graphMap.getPendingCount());
+			if(graphMap.getErrorConnectionResult() != null){
+				connMap.put("errorfolderresult", graphMap.getErrorConnectionResult().intValue());
+			}
+			connMap.put("errorMailsCount", graphMap.getErrorMailsCount());
+			return connMap;
+		}
 		else{
-			return tryIncomingEWSServer();
+			HashMap connMap = tryIncomingEWSServer();
+			if(closeResources && connMap.get("service") != null){
+				((ExchangeService) connMap.get("service")).close();
+			}
+			return connMap;
 		}
 	}
     
@@ -1616,7 +1644,7 @@ public class MailUtilities
             periodicRow.set("TIME_PERIOD", currentTimePeriod);
             scheduleDO.updateRow(periodicRow);
 	    	ResourcesUtil.getInstance().update(scheduleDO);
-            builder.append(" has updated the mail fetching interval.");
+            builder.append(username).append(" has updated the mail fetching interval. ");
             logger.log(Level.INFO,builder.toString());
         }
 
@@ -2141,8 +2169,16 @@ public class MailUtilities
 				if (isNullOrEmptyString(folderName)) {
 					errorResult = 50;
 				} else {
-					for (MailFolder folder : client.me().mailFolders().buildRequest().get().getCurrentPage()) {
+					List<MailFolder> folders = new ArrayList<MailFolder>();
+					collectGraphMailFolders(client, client.me().mailFolders(), folders);
+					for (MailFolder folder : folders) {
 						if (folderName.equalsIgnoreCase(folder.displayName)) {
+							if (errorResult == 1) {
+								errorResult = 52;
+								connectionMap.setErrorFolder(null);
+								connectionMap.setErrorMailsCount(null);
+								break;
+							}
 							connectionMap.setErrorFolder(folder);
 							connectionMap.setErrorMailsCount(folder.totalItemCount == null ? 0L : folder.totalItemCount.longValue());
 							errorResult = 1;
@@ -2157,6 +2193,19 @@ public class MailUtilities
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Exception while connecting to the Graph mailbox", ex);
 			connectionMap.setConnectionResult(400L);
+		}
+	}
+
+	private void collectGraphMailFolders(GraphServiceClient<okhttp3.Request> client, MailFolderCollectionRequestBuilder request, List<MailFolder> folders) {
+		MailFolderCollectionPage page = request.buildRequest().get();
+		while (page != null) {
+			for (MailFolder folder : page.getCurrentPage()) {
+				folders.add(folder);
+				if (folder.childFolderCount != null && folder.childFolderCount > 0) {
+					collectGraphMailFolders(client, client.me().mailFolders(folder.id).childFolders(), folders);
+				}
+			}
+			page = page.getNextPage() == null ? null : page.getNextPage().buildRequest().get();
 		}
 	}
 
