@@ -72,6 +72,7 @@ public class StringUtil
             // Object[] elements are joined into one comma-separated value.
             if(v.elementAt(i) instanceof Object[]){
                 elemArray = (Object[])v.elementAt(i);
+                el = "";
                 for(int j=0 ; j<elemArray.length ; j++){
                     if(el.equals("")){
                         el = elemArray[j].toString();
@@ -150,6 +151,7 @@ public class StringUtil
         {
             if(v.elementAt(i) instanceof Object[]){
                 elemArray = (Object[])v.elementAt(i);
+                el = "";
                 for(int j=0 ; j<elemArray.length ; j++){
                     if(el.equals("")){
                         el = elemArray[j].toString();
@@ -185,7 +187,7 @@ public class StringUtil
         {
             el = (String)v.elementAt(i);
             el = el.trim();
-            if(i == (v.size()-1))
+            if(i == (v.size()-1) || i == offSet)
             {
                   Str = Str + s + el + s;
             }
@@ -193,8 +195,7 @@ public class StringUtil
             {
                   Str = Str + s + el + s + "," ;
             }
-            // Stops after index offSet, inclusive. If that is not the last element, the result
-            // ends with a comma.
+            // Stops after index offSet, inclusive, with no comma after that element.
             if ( i == offSet )
             {
                 break;
@@ -619,11 +620,11 @@ public class StringUtil
         if (noOfChars < 1)
             return origStr;
 
-        if (origStr.length() < noOfChars)
+        if (origStr.length() <= noOfChars)
             return origStr;
 
-        // Strings of length noOfChars or more are cut and get "..." appended, so the result can be
-        // three characters longer than noOfChars: "abcde" with 5 gives "abcde...".
+        // Strings longer than noOfChars are cut and get "..." appended, so the result can be
+        // three characters longer than noOfChars: "abcdef" with 5 gives "abcde...".
         return  origStr.substring(0,  noOfChars) + "...";
     }
 
@@ -722,7 +723,12 @@ public class StringUtil
         // case.
         while((htmlMailContent.contains("<style") && htmlMailContent.contains("</style>"))||(htmlMailContent.contains("<STYLE") && htmlMailContent.contains("</STYLE>")))
         {
-            htmlMailContent = htmlMailContent.replaceAll("(?ims)(<style(.*?)\\</style>)"," ");
+            String stripped = htmlMailContent.replaceAll("(?ims)(<style(.*?)\\</style>)"," ");
+            if(stripped.equals(htmlMailContent))
+            {
+                break;
+            }
+            htmlMailContent = stripped;
         }
         stringInDB = htmlMailContent;
         // <br> becomes a space and a newline so that words on either side stay apart.
@@ -772,7 +778,7 @@ public class StringUtil
                 }
             }
 
-            str+=stringInDB.substring(endTag+1,nextStartTag);
+            str+=stringInDB.substring(endTag>startTag ? endTag+1 : startTag+1,nextStartTag);
             if(Max > 0)
             {
                 if((str.length())>Max)
@@ -1140,7 +1146,7 @@ public class StringUtil
 	if(value != null) {
         StringBuilder buffer = new StringBuilder();
         for (int i = 0; i < value.length(); i++) {
-            int codepoint = value.codePointAt(i);
+            int codepoint = value.charAt(i);
             // Characters outside ASCII are written as a backslash, 'u' and four hex digits, e.g. é
             // becomes backslash-u00e9.
             buffer.append(0 <= codepoint && codepoint < 128 ? (char) codepoint : String.format("\\u%04x", codepoint));//No I18N
