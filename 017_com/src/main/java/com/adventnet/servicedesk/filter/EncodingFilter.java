@@ -65,7 +65,7 @@ public class EncodingFilter  implements Filter {
         /*
          * XSS Pattern to determine vulnerability.
          */
-        private String  script_pattern = ".*</{0,1}script.*";
+        private String  script_pattern = "(?s).*</{0,1}script.*";
 
 	/* (non-Javadoc)
 	 * @see javax.servlet.Filter#destroy()
@@ -201,9 +201,11 @@ public class EncodingFilter  implements Filter {
 			
                             while(enumeration.hasMoreElements()) {
 				String key = (String)enumeration.nextElement();
-				String value = request.getParameter(key);
+				String[] values = request.getParameterValues(key);
+				for(int i = 0; values != null && i < values.length; i++) {
+				String value = values[i];
 				// The lowercased value must match as a whole, so "<SCRIPT" or "</script" anywhere
-				// on a single line counts.
+				// in the value, across line breaks, counts.
 				if(value != null &&  value.toLowerCase().matches(script_pattern)) {
                                     // /api/v3 callers get failure code 4001 with a localized
                                     // message; all others are redirected.
@@ -222,10 +224,11 @@ public class EncodingFilter  implements Filter {
                                     }
                                     return;
                                 }
+				}
 				if(key != null && regex!=null && key.matches(regex)) {
-                                    // This redirect path is relative, so it resolves against the
+                                    // This redirect path is absolute, so it does not depend on the
                                     // current request URI.
-                                    httpresponse.sendRedirect("jsp/AuthError.jsp");
+                                    httpresponse.sendRedirect("/jsp/AuthError.jsp");
                                     return;
                                 }
                             }
