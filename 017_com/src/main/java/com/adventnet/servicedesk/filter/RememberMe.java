@@ -84,7 +84,7 @@ public class RememberMe implements Filter {
 			// Runs once per login, because the success marker is removed from the session at the
 			// end of this branch.
 			if(successMessage.equals(session.getAttribute(loginStatus)) && httprequest.isRequestedSessionIdValid()) {
-				logger.log(Level.INFO, "successMessage : {0}; isRequestedSessionIdValid : {1}" , new Object[]{request.getAttribute(loginStatus),httprequest.isRequestedSessionIdValid()});
+				logger.log(Level.INFO, "successMessage : {0}; isRequestedSessionIdValid : {1}" , new Object[]{session.getAttribute(loginStatus),httprequest.isRequestedSessionIdValid()});
         			
 				if(!("true").equals(session.getAttribute("saml")) && utilObj.isRememberMeEnabled(httprequest)) {
                                     // Details are refreshed only when the user matched at login is
