@@ -146,11 +146,14 @@ public class ResetPasswordAction extends Action
 						else
 						{
 							ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.requester.resetpwd.failure.mailerror"), XSSEncoder.getInstance().encodeHTML(loginName)), false);
+							remMe.removeAllActiveSessions(userID);
 						}
 					}catch(Exception e){
 						
 						e.printStackTrace();
 						logger.log(Level.INFO, "Problem with sending mail notification regarding user password updation : " + e.getMessage());
+						ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.requester.resetpwd.failure.mailerror"), XSSEncoder.getInstance().encodeHTML(loginName)), false);
+						remMe.removeAllActiveSessions(userID);
 					}finally{
 						MDHThreadLocal.removeAdditionalInfo("isCommonNotification");
 					}
