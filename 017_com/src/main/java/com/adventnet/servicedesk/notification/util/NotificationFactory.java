@@ -130,7 +130,7 @@ public class NotificationFactory {
     
     private StringUtil strUtil = null;
     private DBUtilities dbUtil = null;
-    private HashMap inlineAttachments = null;
+    private final ThreadLocal<HashMap> inlineAttachmentsHolder = new ThreadLocal<HashMap>();
     public static ServiceDeskUtil serviceDeskUtil =null;
 
     private NotificationFactory() throws Exception{
@@ -172,9 +172,9 @@ public class NotificationFactory {
           Vector notificationIDs = new Vector();
           String[] mailId= null;
           String[] notificationContent = getNotificationContent(templateName, dObj);
-          String subject = notificationContent[0];
-          String description = notificationContent[1];
           if(notificationContent != null){
+              String subject = notificationContent[0];
+              String description = notificationContent[1];
               Hashtable notifyUsers = null;
               if ("Contract_Notification".equals(templateName)) {
             	  notifyUsers = getUsersToNofity(escalateToID,"E-Mail");
@@ -769,15 +769,16 @@ public class NotificationFactory {
     }
 
     public String sendMailNotificationAsHtml(String toAddress, String title, String description, String ccAddress, Long userId, Long queueId, HashMap inlineAtt) throws ServiceDeskException {
-        // The map is kept on this instance before sending and is not cleared here. It therefore
-        // remains set for later sends through the same factory.
-        this.inlineAttachments = inlineAtt;
+        // The map is held for the current thread only while this send runs.
+        inlineAttachmentsHolder.set(inlineAtt);
         try {
             return sendMailNotification(toAddress, title, description, ccAddress, "text/html", null, userId, queueId, null, null);
         } catch (ServiceDeskException e) {
             // The failure is only logged at FINE and then rethrown unchanged.
             logger.log(Level.FINE, "Exception occured while sending requester acknowledgement mail with icons as inlineAttachments:: {0}", e.getMessage());
             throw e;
+        } finally {
+            inlineAttachmentsHolder.remove();
         }
     }
 
@@ -861,6 +862,7 @@ public class NotificationFactory {
                 boolean systemNotification = mail.systemNotification;
                 ByteArrayOutputStream attachmentDataSource = mail.attachmentDataSource;
                 String attachmentDataSourceType = mail.attachmentDataSourceType;
+                HashMap inlineAttachments = inlineAttachmentsHolder.get();
 
                 // The helpdesk bound to this thread is saved here and restored in the outer
                 // finally block. This holds on every exit, including the early return for an empty
@@ -1489,10 +1491,10 @@ public class NotificationFactory {
 
                                                                                                         //--- Changing the file name of report attachments
                                                                                                         if (reportTitle != null){
-                                                                                                                reportTitle = reportTitle.replaceAll("/", "-");
+                                                                                                                String reportFileName = reportTitle.replaceAll("/", "-");
                                                                                                                 String tempFileName = fds.getName();
-                                                                                                                reportTitle = reportTitle+tempFileName.substring(tempFileName.lastIndexOf("."));
-                                                                                                                mbp2.setFileName(MimeUtility.encodeText(reportTitle));
+                                                                                                                reportFileName = reportFileName+tempFileName.substring(tempFileName.lastIndexOf("."));
+                                                                                                                mbp2.setFileName(MimeUtility.encodeText(reportFileName));
                                                                                                         } else {
                                                                                                                 mbp2.setFileName(MimeUtility.encodeText(fds.getName()));
                                                                                                         }
@@ -1543,8 +1545,8 @@ public class NotificationFactory {
                                                                         // send, not when the part was built. Each extracted
                                                                         // path is recorded so it can be deleted once sending
                                                                         // returns.
+                                                                        List<String> files = new ArrayList<String>();
                                                                         try {
-                                                                                List<String> files = new ArrayList<String>();
                                                                                 if(fileAttachments != null){
                                                                                         for (int i=0;i<fileAttachments.length;i++) {
                                                                                                 String filePath = fileAttachments[i];
@@ -1570,14 +1572,9 @@ public class NotificationFactory {
                                                                                 }catch (Exception ex){
                                                                                         // Any exception from the send goes to checkForRetry.
                                                                                         // Only what checkForRetry throws reaches the
-                                                                                        // handlers below, and in that case the extracted zip
-                                                                                        // files are not deleted.
+                                                                                        // handlers below, and the extracted zip files are
+                                                                                        // deleted once those handlers finish.
                                                                                         checkForRetry(message,ex);
-                                                                                }
-                                                                                if(files.size()>0){
-                                                                                        for(String f:files){
-                                                                                                AttachmentUtil.getInstance().deleteAttachmentFile(f);
-                                                                                        }
                                                                                 }
                                                                         } catch (final Exception ex){
                                                                                 // A connect failure on the primary host triggers one
@@ -1709,6 +1706,12 @@ public class NotificationFactory {
                                                                                 {
                                                                                         logger.log(Level.INFO, "Exception while sending notification : {0}", ex);
                                                                                         ex.printStackTrace();
+                                                                                }
+                                                                        } finally {
+                                                                                if(files.size()>0){
+                                                                                        for(String f:files){
+                                                                                                AttachmentUtil.getInstance().deleteAttachmentFile(f);
+                                                                                        }
                                                                                 }
                                                                         }
                                                                         // Transport.send calls saveChanges, which generates
@@ -1890,7 +1893,7 @@ public class NotificationFactory {
 
                                                                         // The password-protected zip is extracted before it
                                                                         // is attached, and the extracted file is deleted
-                                                                        // after sendAndSaveCopy succeeds.
+                                                                        // after the send, whether or not it succeeds.
                                                                         if(AttachmentUtil.getInstance().isPasswordProtectedZipFileExist(attPath)){
                                                                                 String path = ".."+attPath.substring(ServiceDeskUtil.getInstance().getAttachmentPath().length());
                                                                                 Long authID=AttachmentUtil.getInstance().getAuthenticationIDForMailAttachments(path);
@@ -1905,9 +1908,7 @@ public class NotificationFactory {
                                                                                 // report title with "/" turned into "-", plus the
                                                                                 // file's extension.
                                                                                 if (reportTitle != null) {
-                                                                                        reportTitle = reportTitle.replaceAll("/", "-");
-                                                                                        reportTitle = reportTitle + fileName.substring(fileName.lastIndexOf("."));
-                                                                                        fileName = reportTitle;
+                                                                                        fileName = reportTitle.replaceAll("/", "-") + fileName.substring(fileName.lastIndexOf("."));
                                                                                 }
                                                                                 emailMessage.getAttachments().addFileAttachment(fileName, attPath);
                                                                         }
@@ -1937,14 +1938,17 @@ public class NotificationFactory {
                                                         // known before sendAndSaveCopy sends the item.
                                                         // Reading the id without the save and load would
                                                         // leave messageID empty.
-                                                        emailMessage.save();
-                                                        emailMessage.load();
-                                                        messageID = emailMessage.getInternetMessageId();
-                                                        emailMessage.sendAndSaveCopy();
-                                                        logger.log(Level.INFO, " message {0}", messageID);
-                                                        if(files != null && files.size()>0){
-                                                                for(String f:files){
-                                                                        AttachmentUtil.getInstance().deleteAttachmentFile(f);
+                                                        try {
+                                                                emailMessage.save();
+                                                                emailMessage.load();
+                                                                messageID = emailMessage.getInternetMessageId();
+                                                                emailMessage.sendAndSaveCopy();
+                                                                logger.log(Level.INFO, " message {0}", messageID);
+                                                        } finally {
+                                                                if(files != null && files.size()>0){
+                                                                        for(String f:files){
+                                                                                AttachmentUtil.getInstance().deleteAttachmentFile(f);
+                                                                        }
                                                                 }
                                                         }
                                                 }
@@ -2050,10 +2054,14 @@ public class NotificationFactory {
 	
 	 public String sendMailNotification( String toAddress, String title, String description, String ccAddress, String contentType, String[] fileAttachments, Long userId, HashMap inlineAttachments) throws ServiceDeskException
 	 {
-	 	 // The map is kept in an instance field rather than passed on, since the delegated call
+	 	 // The map is held for the current thread rather than passed on, since the delegated call
 	 	 // takes no map argument.
-	 	 this.inlineAttachments = inlineAttachments;
-	 	 return sendMailNotification( toAddress, title, description, ccAddress, contentType, fileAttachments, userId);
+	 	 inlineAttachmentsHolder.set(inlineAttachments);
+	 	 try {
+	 	 	 return sendMailNotification( toAddress, title, description, ccAddress, contentType, fileAttachments, userId);
+	 	 } finally {
+	 	 	 inlineAttachmentsHolder.remove();
+	 	 }
 	 	 
 	 }
 	 
@@ -2279,13 +2287,20 @@ public class NotificationFactory {
 				ccVec = strUtil.makeVector( ccAddress, "," );
 				for( int i=0; i < ccVec.size(); i++ )
 				{
+					boolean isDuplicate = false;
 					for( int j=0; j < toVec.size(); j++ )
 					{
-						if ( ccVec.get(i) == toVec.get(j) )
+						if ( ccVec.get(i).equals( toVec.get(j) ) )
 						{
 							ccVec.remove( ccVec.get( i ) );
 							i--;
+							isDuplicate = true;
+							break;
 						}
+					}
+					if ( isDuplicate )
+					{
+						continue;
 					}
 
 					try{
@@ -3294,16 +3309,16 @@ private String findJSONResponseByPath(JSONObject jObj, String k, String... val) 
 
                         logger.log(Level.FINE, "TEMPLATE VALUE = {0}", templateValue); //No I18N
 
-                        // The value goes in as a regex replacement string. A "$" or "\" in it can
-                        // make replaceAll throw. The catch then leaves subject and description
+                        // The value is quoted so that a "$" or "\" in it is inserted literally. If
+                        // replaceAll still throws, the catch leaves subject and description
                         // unchanged for this variable and moves on to the next.
                         try {
                             if (templateVariable.indexOf("RequestedItems") >= 0) {
-                                subject = subject.replaceAll(templateVariable, templateValue.toString());
-                                description = description.replaceAll(templateVariable, templateValue.toString());
+                                subject = subject.replaceAll(templateVariable, Matcher.quoteReplacement(templateValue.toString()));
+                                description = description.replaceAll(templateVariable, Matcher.quoteReplacement(templateValue.toString()));
                             } else {
-                                subject = subject.replaceAll(templateVariable, templateValue.toString());
-                                description = description.replaceAll(templateVariable, templateValue.toString());
+                                subject = subject.replaceAll(templateVariable, Matcher.quoteReplacement(templateValue.toString()));
+                                description = description.replaceAll(templateVariable, Matcher.quoteReplacement(templateValue.toString()));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
