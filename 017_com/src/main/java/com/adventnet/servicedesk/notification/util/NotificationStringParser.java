@@ -235,11 +235,11 @@ public class NotificationStringParser
         String origNotifString = notifString;
         //Including the user name and password instead of tokenizing the string and adding
     	notifString = notifString.replaceAll(Pattern.quote("$ServerAliasURL"), getWebURL());
-		notifString = notifString.replaceAll(Pattern.quote("$LastName"), userJSON.optString("last_name"));
-		notifString = notifString.replaceAll(Pattern.quote("$MiddleName"), userJSON.optString("middle_name"));
-		notifString = notifString.replaceAll(Pattern.quote("$FirstName"), userJSON.optString("first_name"));
-		notifString = notifString.replaceAll(Pattern.quote("$LoginName"), userJSON.optString("login_name"));
-		notifString = notifString.replaceAll(Pattern.quote("$RequesterName"), userJSON.optString("first_name"));
+		notifString = notifString.replaceAll(Pattern.quote("$LastName"), Matcher.quoteReplacement(userJSON.optString("last_name")));
+		notifString = notifString.replaceAll(Pattern.quote("$MiddleName"), Matcher.quoteReplacement(userJSON.optString("middle_name")));
+		notifString = notifString.replaceAll(Pattern.quote("$FirstName"), Matcher.quoteReplacement(userJSON.optString("first_name")));
+		notifString = notifString.replaceAll(Pattern.quote("$LoginName"), Matcher.quoteReplacement(userJSON.optString("login_name")));
+		notifString = notifString.replaceAll(Pattern.quote("$RequesterName"), Matcher.quoteReplacement(userJSON.optString("first_name")));
 		notifString = notifString.replaceAll(Pattern.quote("$ProductName"), SDDataManager.getInstance().getProductName());
 		//quoteReplacement keeps '\' and '$' in the password as literal characters
 		notifString = notifString.replaceAll(Pattern.quote("$LoginPassword"), Matcher.quoteReplacement(password));
@@ -1241,6 +1241,8 @@ public class NotificationStringParser
                         content = getContentConfiguration(mailLogin);
                         title = getSubjectConfiguration(mailLogin);
                     }
+            String storedTitle = getNotificationStringBasedOnJSON(userJSON, title, "********");
+            String storedContent = getNotificationStringBasedOnJSON(userJSON, content, "********");
             title = getNotificationStringBasedOnJSON(userJSON, title, userPwd);
             content = getNotificationStringBasedOnJSON(userJSON, content, userPwd);
 
@@ -1267,7 +1269,7 @@ public class NotificationStringParser
             if(messageID != null && userID != null) {
                 // populating the notification table with the mail details
                 try {
-                    NotificationFactory.getInstance().populateNotificationTable(userID, (Long)null, title, content, null, messageID, email);
+                    NotificationFactory.getInstance().populateNotificationTable(userID, (Long)null, storedTitle, storedContent, null, messageID, email);
                     return true;
                 }
                 catch (ServiceDeskException e) {
@@ -1521,7 +1523,7 @@ public class NotificationStringParser
             int i = 17;
             str.substring(0, i);
             if(additionalDetailsJSON != null && additionalDetailsJSON.optString("UPDATED_REQUEST_PROPERTIES") != null) {
-            	sb.append(additionalDetailsJSON.getString("UPDATED_REQUEST_PROPERTIES"));
+            	sb.append(additionalDetailsJSON.optString("UPDATED_REQUEST_PROPERTIES"));
             }
             appendIfNeeded(str,i,sb);
         }
@@ -1845,7 +1847,7 @@ public class NotificationStringParser
         	
             int i = 16;
         	NotificationUtilInterface nui = (NotificationUtilInterface) Class.forName("com.adventnet.servicedesk.helpdesk.util.HdNotificationUtil").newInstance();
-            if (userID != null && !"0".equals(userID) && !"-1".equals(userID)) {
+            if (userID != null && userID.longValue() != 0L && userID.longValue() != -1L) {
             	temp = nui.getURL4Module(dObject, "RequestCloseLink", passedKey, userID);
             } else {
             	temp = nui.getURL4Module(dObject, "RequestCloseLink", passedKey);
