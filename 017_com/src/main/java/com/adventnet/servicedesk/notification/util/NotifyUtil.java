@@ -221,13 +221,15 @@ public class NotifyUtil {
                                 desc = StringUtil.getInstance().replaceNotificationVariable(desc, ServiceDeskUtil.getInstance().getUserName((Long) userIds.get(j)), "Username");
                                 String address = NotificationFactory.getInstance().getNotifyToAddress((Long) userIds.get(j), "E-Mail");
                                 if (address != null && !address.equals("")) {
+                                    toAddresses = new ArrayList();
+                                    messageID = null;
                                     try {
                                         if (isHTML) {
                                             messageID = NotificationFactory.getInstance().sendMailNotificationAsHtml(address, title, desc, null, null);
-                                            toAddresses.add(address);
                                         } else {
                                             messageID = NotificationFactory.getInstance().sendMailNotification(address, title, desc, null);
                                         }
+                                        toAddresses.add(address);
                                     } catch (Exception e) {
                                     }
                                     notifyForm.setRecipientUserID((Long) userIds.get(j));
