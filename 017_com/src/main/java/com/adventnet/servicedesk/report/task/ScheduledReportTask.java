@@ -67,22 +67,26 @@ public class ScheduledReportTask implements Task {
     }
 
     public void executeTask(TaskContext context) {
+        boolean canExecuteTask = false;
         try {
             logger.log(Level.INFO, "Executing Schedule Report in thread : {0}", Thread.currentThread().getName());
-            boolean canExecuteTask = false;
             // Only one scheduled report runs at a time. This loop polls the shared flag once per
             // second until it is clear, then sets it itself, and the finally block below clears it
             // again.
             while(!canExecuteTask)
             {
-                boolean alreadyRunning = ReportUtil.getInstance().getScheduleReportRunningStatus();
-                if(!alreadyRunning)
+                boolean alreadyRunning;
+                synchronized (ScheduledReportTask.class)
                 {
-                    //Satisfies the condition for executing the task
-                    ReportUtil.getInstance().setScheduleReportRunningStatus(true);
-                    canExecuteTask = true;
+                    alreadyRunning = ReportUtil.getInstance().getScheduleReportRunningStatus();
+                    if(!alreadyRunning)
+                    {
+                        //Satisfies the condition for executing the task
+                        ReportUtil.getInstance().setScheduleReportRunningStatus(true);
+                        canExecuteTask = true;
+                    }
                 }
-                else
+                if(alreadyRunning)
                 {
                     //Waiting for the another report to get completed
                     logger.log(Level.INFO, "Another report is running.. Hence this Schedule report is waiting...");
@@ -148,6 +152,7 @@ public class ScheduledReportTask implements Task {
                         // This collects the stack trace of a general generation failure for the
                         // "Error Trace" cell of the failure mail at line 256.
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byteArrayOutputStream = new ByteArrayOutputStream();
                         try {
                             if (ServiceDeskUtil.getInstance().isMSPLicense()) {
                                 if(dObject.containsTable("ScheduleSiteMapping")) {
@@ -335,10 +340,12 @@ public class ScheduledReportTask implements Task {
         }
         finally
         {
-            // Always release the shared running flag and clear the thread-local helpdesk and user,
-            // even after a return or an exception. The wait loop above spins while the flag is
+            // Release the shared running flag if this run set it, and always clear the
+            // thread-local helpdesk and user, even after a return or an exception. The wait loop above spins while the flag is
             // set, so leaving it set would keep every later scheduled report waiting.
-            ReportUtil.getInstance().setScheduleReportRunningStatus(false);
+            if (canExecuteTask) {
+                ReportUtil.getInstance().setScheduleReportRunningStatus(false);
+            }
             MDHThreadLocal.remove();
         }
 
@@ -489,7 +496,7 @@ public class ScheduledReportTask implements Task {
         // reportRowLimit is narrowed to int before the comparison with the Integer count.
         if(reportLevel!=null && reportRowLimit!=null && reportRowCount!=null && reportRowCount.equals(reportRowLimit.intValue())){
             SDResourceBundle bnd = new SDResourceBundle(ResourcesUtil.getInstance().getLocale(userId));
-            message = message + "<br><br>"+bnd.getString("sdp.reports.importantNote") + " : ";
+            message = message + "\n\n"+bnd.getString("sdp.reports.importantNote") + " : ";
             // Asset builds always use the max-row message, whatever the complexity level.
             if(ServiceDeskUtil.getInstance().isAssetBuild()){
                 message = message  + bnd.getString("ae.reports.rowLimitMessage", new String[] {(reportStabilityUtil.getMaxRowLimit()).toString()});
@@ -501,7 +508,7 @@ public class ScheduledReportTask implements Task {
                 message = message  + bnd.getString("sdp.reports.udfCharRowLimitMessage", new String[] {(reportStabilityUtil.getUDFCharRowLimit()).toString()});
             }
             else if(reportLevel.equals(2)&&reportRowCount.equals(reportStabilityUtil.getRequestRowLimit())){
-                message = message  + bnd.getString("sdp.reports.maxRowLimitMessage", new String[] {(reportStabilityUtil.getMaxRowLimit()).toString()});
+                message = message  + bnd.getString("sdp.reports.maxRowLimitMessage", new String[] {(reportStabilityUtil.getRequestRowLimit()).toString()});
             }
             else if(reportLevel.equals(3)&&reportRowCount.equals(reportStabilityUtil.getMaxRowLimit())){
                 message = message  + bnd.getString("sdp.reports.maxRowLimitMessage", new String[] {(reportStabilityUtil.getMaxRowLimit()).toString()});
