@@ -111,7 +111,7 @@ public class AuditReportHandler extends Action{
 			    		// name is still "save_report".
 			    		return map.findForward(module);
 			    	}
-			    	else if("save_report_as".equals(module) && canView){
+			    	else if("save_report_as".equals(module) && canView && (canCreate || canModify)){
 			    		aru.setReportName(req.getParameter("reportName"));
 			    		aru.setReportDesc(req.getParameter("desc"));
 			    		// folderId must be numeric. A missing or bad value throws outside the
@@ -143,7 +143,7 @@ public class AuditReportHandler extends Action{
 			    		// Null tells Struts the response body is already written.
 			    		return null;
 			    	}
-			    	else if("edit_report".equals(module) && canView){
+			    	else if("edit_report".equals(module) && canView && canModify){
 			    		req.setAttribute("summary_reports", ReportUtil.getInstance().getQuerySummaryReports());
 			    		req.setAttribute("date_filters", ReportUtil.getInstance().getFilterColumns(true, null,locale));
 			    		// Stored properties are cleared and reloaded only when report_id is
