@@ -232,6 +232,7 @@ public class CIHistoryReportHandler extends Action {
         res.getWriter().write(sb.toString());
 		}catch(Exception e1){
 			e1.printStackTrace();
+			throw e1;
 		}
 	}
 }
