@@ -68,8 +68,17 @@ public class ReportHandler extends CommonAction {
             // present and found in the cached ReportWidget map, and the edit permission applies
             // instead of the add one.
             if (reportId == null) {
-                Long widgetId = Long.valueOf(req.getParameter("widget_id"));
-                reportId = ((RowMap) ReportUtil.getHashFromCache("ReportWidget").get(widgetId)).getLong("REPORTID");
+                Long widgetId;
+                try {
+                    widgetId = Long.valueOf(req.getParameter("widget_id"));
+                } catch (NumberFormatException e) {
+                    return reportUtil.throwReportException(map, module);  //No I18N
+                }
+                RowMap widgetRow = (RowMap) ReportUtil.getHashFromCache("ReportWidget").get(widgetId);
+                if (widgetRow == null) {
+                    return reportUtil.throwReportException(map, module);  //No I18N
+                }
+                reportId = widgetRow.getLong("REPORTID");
                 if (!widgetUtil.canShowEditButton(reportId)) {
                     return reportUtil.throwReportException(map, module);  //No I18N
                 }
