@@ -216,7 +216,9 @@ public class ReportRequestHandler {
         }
         crd.editQReport(reportId, locale);
         req.setAttribute("module_names", ReportUtil.getInstance().getModuleNames().getRows("Report_Modules"));
-        ReportUtil.getInstance().setUserReportProperties(userId + "_reportId", new Long(req.getParameter("report_id")));
+        if (req.getParameter("report_id") != null) {
+            ReportUtil.getInstance().setUserReportProperties(userId + "_reportId", new Long(req.getParameter("report_id")));
+        }
     }
 
     /**
@@ -238,7 +240,7 @@ public class ReportRequestHandler {
             DataObject dObj = rutil.getAvailableModuleDisplayColumns(crd.getModuleID(), locale, "display_columns");
             req.setAttribute("display_columns", dObj.getRows("ReportColumnDetails"));
             ArrayList dispColumns = convertToArrayList(crd.getDisplayColumnList());
-            HashMap hash = new LinkedHashMap(dispColumns.size());
+            HashMap hash = new LinkedHashMap(dispColumns == null ? 0 : dispColumns.size());
             if ((dispColumns != null) && (dObj.containsTable("ReportColumnDetails"))) {
                 Long columnId = null;
                 for (int k = 0; k < dispColumns.size(); k++) {
@@ -569,9 +571,11 @@ public class ReportRequestHandler {
                                 } catch (Exception e) {
                                     logger.log(Level.INFO, "Exception while trying to zip report file and send mail for userId " + emailUserId);
                                     e.printStackTrace();
+                                    status = e.getMessage();
                                 }
                             } else {
                                 logger.log(Level.INFO, "password obtained for userID " + emailUserId + " is null");
+                                status = "password obtained for userID " + emailUserId + " is null";
                             }
                         }
                     } else {
@@ -623,7 +627,7 @@ public class ReportRequestHandler {
         if (file_type == null) {
             file_type = req.getParameter("file_type");
         }
-        if ("zip".equals(file_type)) {
+        if ("zip".equalsIgnoreCase(file_type)) {
             res.setContentType("application/zip");
             file_name = file_name + ".zip";
         } else if ("PDF".equals(file_type)) {
@@ -1011,6 +1015,10 @@ public class ReportRequestHandler {
 
         DataObject dObj = ReportUtil.getInstance().getAvailableModuleDisplayColumns(moduleId, locale);
         Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, 0));//No I18N
+        if (row == null) {
+            DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, 0));
+            row = ((Row) tmp.getFirstRow("ReportColumnDetails"));
+        }
 
         req.setAttribute("column_type", ReportUtil.getInstance().getColumnType(column_id, moduleId, locale));
         req.setAttribute("display_name", row.get("DISPLAY_NAME"));
@@ -1249,7 +1257,9 @@ public class ReportRequestHandler {
             req.setAttribute("report", crd.generateSQLReport(req, crd.getReportTitle(), true, prop));
             req.setAttribute("TOTAL_PAGES", crd.getQNumberOfPages());
             req.setAttribute("PAGE_INDEX", "0");
-            rutil.setUserReportProperties(userId + "_reportId", new Long(req.getParameter("report_id")));
+            if (req.getParameter("report_id") != null) {
+                rutil.setUserReportProperties(userId + "_reportId", new Long(req.getParameter("report_id")));
+            }
             req.setAttribute("module_id", crf.getModuleID());
         } else {
             ReportUtil.getInstance().setUserReportProperties(userId + "_reportTitle", crf.getReportTitle());
@@ -1356,8 +1366,9 @@ public class ReportRequestHandler {
         req.setAttribute("report_home_view", CustomReportUtil.getInstance().getReportFolderDetails(null, folder_Id, userId));//No I18N
         if (req.getParameter("folderId") != null) {
             try {
-                HashMap hashFolderNames = CustomReportUtil.getInstance().getFolderNames(folder_Id);
-                folder_Name = hashFolderNames.get(folderIdStr);
+                String folderIdParam = req.getParameter("folderId");
+                HashMap hashFolderNames = CustomReportUtil.getInstance().getFolderNames(Long.valueOf(folderIdParam));
+                folder_Name = hashFolderNames.get(folderIdParam);
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception while obtaining the folder Name" + e);
             }
@@ -1406,9 +1417,10 @@ public class ReportRequestHandler {
             } else if ("save_report_as".equals(operation) && (canCreate || canModify)) {
                 boolean saved = saveReport(userId, req, res);
                 report_Id = (Long) ReportUtil.getInstance().getUserReportProperties(userId + "_reportId");
-                HashMap hashFolderNames = CustomReportUtil.getInstance().getFolderNames(folder_Id);
-                folder_Name = hashFolderNames.get(folder_Id.toString());
-                if (saved) ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Report", "Report Added\nReport ID:" + report_Id + "\nReport Name: " + report_Name + "\nFolder ID: " + folder_Id + "\nFolder Name: " + folder_Name, "Report Added", 2, 1);
+                String savedFolderIdStr = req.getParameter("folderId");
+                HashMap hashFolderNames = CustomReportUtil.getInstance().getFolderNames(Long.valueOf(savedFolderIdStr));
+                folder_Name = hashFolderNames.get(savedFolderIdStr);
+                if (saved) ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Report", "Report Added\nReport ID:" + report_Id + "\nReport Name: " + report_Name + "\nFolder ID: " + savedFolderIdStr + "\nFolder Name: " + folder_Name, "Report Added", 2, 1);
                 resetReportDetails(req, userId, folder_Id);
                 operation = null;
             }  else if ("show_input_page".equals(operation) && canView) {
@@ -1443,6 +1455,9 @@ public class ReportRequestHandler {
                     sendMail(byteArrayOutputStream, req, res);
                 } catch (Exception e) {
                     logger.log(Level.INFO, "Exception while sending report as mail for userId " + userId);
+                    PrintWriter pout = res.getWriter();
+                    pout.print(e.getMessage());
+                    pout.close();
                 }
                 operation = null;
             } else if ("show_filter_page".equals(operation) && canView) {
