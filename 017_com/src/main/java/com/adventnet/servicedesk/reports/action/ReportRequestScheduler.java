@@ -189,7 +189,7 @@ public class ReportRequestScheduler
                 	hashReport	= ReportUtil.getInstance().getReportInformation(report_Id);
                 	report_Name = hashReport.get("REPORT_NAME");
                 }
-                if(hashReport.get("FOLDER_ID") != null)
+                if(hashReport != null && hashReport.get("FOLDER_ID") != null)
                 {
                   folder_Id = (Long)hashReport.get("FOLDER_ID");
                   hashFolderNames = CustomReportUtil.getInstance().getFolderNames(folder_Id);
