@@ -188,6 +188,9 @@ public class SummaryReportHandler extends Action
 					ArrayList criteriaDetails = crd.getCriteriaDetails();
 					if(criteriaDetails != null)
 					{
+						if(dObj == null) {
+							dObj = ReportUtil.getInstance().getAvailableModuleDisplayColumns(crd.getModuleID(),locale);
+						}
 						DataObject criteriaTypes = ReportUtil.getInstance().getReportCriterias();
 	
 						int length = criteriaDetails.size();
@@ -239,7 +242,7 @@ public class SummaryReportHandler extends Action
 					for( int i=0; i<params.length; i++ )
 					{
 						if( params[i].startsWith("folder_name") )
-							folder_name = URLDecoder.decode(params[i].split("=")[1],"UTF-8");
+							folder_name = URLDecoder.decode(params[i].split("=", 2)[1],"UTF-8");
 					}
 					String folder_desc = req.getParameter("folder_desc");
 	
