@@ -223,10 +223,10 @@ public class ReportSchedulerForm
   }
   
   /**
-   * Returns "Day" whatever setWeekOrDay stored. The stored value shows up only in toString().
+   * Returns the value stored by setWeekOrDay, or "Day" if none was set.
    */
   public String getWeekOrDay() {
-    return "Day";
+    return this.weekOrDay != null ? this.weekOrDay : "Day";
   }
   
 
