@@ -560,8 +560,8 @@ public class CIHistoryReportUtil {
 
                    merge(col_details,tmp);
 				}
-				merge(col_details,mcol_details);
 			}
+			merge(col_details,mcol_details);
 
 			map.put("title",qr.TITLE);
 			logBuffer.append("Report Title : ").append(getReportTitle());
@@ -663,6 +663,7 @@ public class CIHistoryReportUtil {
 			}
 			exporter.exportReport();
 		 }else {
+		noOfPagesForQ = 0;
 		ReportUtil.getInstance().setUserReportProperties(userId+"_report_row_count", 0);
 		 }
 
@@ -1193,7 +1194,9 @@ public class CIHistoryReportUtil {
 				if(userRow.get("ICON_FILE") != null){
 					qr.ICON_FILE = userRow.get("ICON_FILE").toString();
 				}
-				qr.HEADERCOLUMN    = userRow.get("HEADERCOLUMN").toString();
+				if(userRow.get("HEADERCOLUMN") != null){
+					qr.HEADERCOLUMN    = userRow.get("HEADERCOLUMN").toString();
+				}
 
 				qr.TITLE = userRow.get("TITLE").toString();
 			}
