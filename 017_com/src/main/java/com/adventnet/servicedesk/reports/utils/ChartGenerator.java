@@ -54,6 +54,7 @@ import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.data.general.DefaultPieDataset;
 import org.jfree.data.time.TimeSeriesCollection;
+import org.jfree.data.xy.XYDataset;
 import org.jfree.ui.Layer;
 import org.jfree.ui.RectangleAnchor;
 import org.jfree.ui.TextAnchor;
@@ -88,6 +89,10 @@ public class ChartGenerator
      * Returns the series key for a category dataset, in the same way LabelGenerator does.
      */
     static class XYLabelGenerator extends StandardXYItemLabelGenerator {
+    	public String generateLabel(XYDataset dataset, int series, int item) {
+    		return dataset.getSeriesKey(series).toString();
+    	}
+
     	public String generateItemLabel(CategoryDataset dataset, int series,
     			int category) {
     		return dataset.getRowKey(series).toString();
@@ -162,6 +167,8 @@ public class ChartGenerator
         
         if(("true".equals(prop.get("isFusionChart")))){
         	JFreeDatasetToFusionDataConvertor.GraphTypeEnum gTypeEnum = JFreeDatasetToFusionDataConvertor.GraphTypeEnum.DOUGHNUT;
+        	JSONObject finalJson;
+        	synchronized (gTypeEnum) {
         	// GraphTypeEnum constants are shared singletons. Both branches set the flag explicitly
         	// so that a setting left by an earlier call does not carry over.
         	if(new Long(2).equals(format)){
@@ -170,7 +177,8 @@ public class ChartGenerator
         	else{
         		gTypeEnum.showValInPercentage(false);
         	}
-            JSONObject finalJson = JFreeDatasetToFusionDataConvertor.getInstance().getFusionDataForJFreeDataset(dataset, new String[0],JFreeDatasetToFusionDataConvertor.JFreeDataTypeEnum.PIE_DATASET, gTypeEnum);
+            finalJson = JFreeDatasetToFusionDataConvertor.getInstance().getFusionDataForJFreeDataset(dataset, new String[0],JFreeDatasetToFusionDataConvertor.JFreeDataTypeEnum.PIE_DATASET, gTypeEnum);
+        	}
             hash.put("fusionData", finalJson);
             return hash;
         }
@@ -220,12 +228,14 @@ public class ChartGenerator
                 width = 850 + (dataset.getItemCount() - 20) * 8;
                 height = 550 + (dataset.getItemCount() - 20) * 5;
             }
-            // The map is named "chart" and is URL-encoded as UTF-8 before it goes into the result.
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         // Hashtable rejects null values, so a null encoded image throws here instead of being
         // stored.
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            // The map is named "chart" and is URL-encoded as UTF-8 before it goes into the result.
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
     
@@ -243,6 +253,8 @@ public class ChartGenerator
         
         if(("true".equals(prop.get("isFusionChart")))){
         	JFreeDatasetToFusionDataConvertor.GraphTypeEnum gTypeEnum = JFreeDatasetToFusionDataConvertor.GraphTypeEnum.PIE;
+        	JSONObject finalJson;
+        	synchronized (gTypeEnum) {
         	// The PIE constant is shared with generate3DPieChart, so the percentage flag is reset
         	// on every call.
         	if(new Long(2).equals(format)){
@@ -251,7 +263,8 @@ public class ChartGenerator
         	else{
         		gTypeEnum.showValInPercentage(false);
         	}
-            JSONObject finalJson = JFreeDatasetToFusionDataConvertor.getInstance().getFusionDataForJFreeDataset(dataset, new String[0],JFreeDatasetToFusionDataConvertor.JFreeDataTypeEnum.PIE_DATASET, gTypeEnum);
+            finalJson = JFreeDatasetToFusionDataConvertor.getInstance().getFusionDataForJFreeDataset(dataset, new String[0],JFreeDatasetToFusionDataConvertor.JFreeDataTypeEnum.PIE_DATASET, gTypeEnum);
+        	}
             hash.put("fusionData", finalJson);
             return hash;
         }
@@ -290,9 +303,11 @@ public class ChartGenerator
                 width = 850 + (dataset.getItemCount() - 20) * 8;
                 height = 550 + (dataset.getItemCount() - 20) * 5;
             }
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
     
@@ -310,13 +325,16 @@ public class ChartGenerator
         
         if(("true".equals(prop.get("isFusionChart")))){
         	JFreeDatasetToFusionDataConvertor.GraphTypeEnum gTypeEnum = JFreeDatasetToFusionDataConvertor.GraphTypeEnum.PIE;
+        	JSONObject finalJson;
+        	synchronized (gTypeEnum) {
         	if(new Long(2).equals(format)){
         		gTypeEnum.showValInPercentage(true);
         	}
         	else{
         		gTypeEnum.showValInPercentage(false);
         	}
-            JSONObject finalJson = JFreeDatasetToFusionDataConvertor.getInstance().getFusionDataForJFreeDataset(dataset, new String[0],JFreeDatasetToFusionDataConvertor.JFreeDataTypeEnum.PIE_DATASET, gTypeEnum);
+            finalJson = JFreeDatasetToFusionDataConvertor.getInstance().getFusionDataForJFreeDataset(dataset, new String[0],JFreeDatasetToFusionDataConvertor.JFreeDataTypeEnum.PIE_DATASET, gTypeEnum);
+        	}
             hash.put("fusionData", finalJson);
             return hash;
         }
@@ -357,9 +375,11 @@ public class ChartGenerator
                 width = 850 + (dataset.getItemCount() - 20) * 8;
                 height = 550 + (dataset.getItemCount() - 20) * 5;
             }
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
     
@@ -681,17 +701,19 @@ public class ChartGenerator
             info = new ChartRenderingInfo(new StandardEntityCollection());
             if ("V".equals(barChartBy)) {
                 // More than 18 series on the tooltip view set the length along the category axis
-                // to 34 px per series. Example: 25 series give 850 px.
+                // to 34 px per series, never below the 850 px default. Example: 25 series give 850 px.
                 if (dataset.getRowCount() > 18) {
-                    width = 34 * dataset.getRowCount();
+                    width = Math.max(width, 34 * dataset.getRowCount());
                 }
             }
             else if (dataset.getRowCount() > 18) {
                 height = 34 * dataset.getRowCount();
             }
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
 
@@ -781,15 +803,17 @@ public class ChartGenerator
             info = new ChartRenderingInfo(new StandardEntityCollection());
             if ("V".equals(barChartBy)) {
                 if (dataset.getRowCount() > 18) {
-                    width = 34 * dataset.getRowCount();
+                    width = Math.max(width, 34 * dataset.getRowCount());
                 }
             }
             else if (dataset.getRowCount() > 18) {
                 height = 34 * dataset.getRowCount();
             }
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
     
@@ -881,15 +905,17 @@ public class ChartGenerator
             info = new ChartRenderingInfo(new StandardEntityCollection());
             if ("V".equals(barChartBy)) {
                 if (dataset.getRowCount() > 18) {
-                    width = 34 * dataset.getRowCount();
+                    width = Math.max(width, 34 * dataset.getRowCount());
                 }
             }
             else if (dataset.getRowCount() > 18) {
                 height = 34 * dataset.getRowCount();
             }
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
 
@@ -974,15 +1000,17 @@ public class ChartGenerator
             info = new ChartRenderingInfo(new StandardEntityCollection());
             if ("V".equals(barChartBy)) {
                 if (dataset.getRowCount() > 18) {
-                    width = 34 * dataset.getRowCount();
+                    width = Math.max(width, 34 * dataset.getRowCount());
                 }
             }
             else if (dataset.getRowCount() > 18) {
                 height = 34 * dataset.getRowCount();
             }
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
  
@@ -1066,9 +1094,11 @@ public class ChartGenerator
         ChartRenderingInfo info = null;
         if (tooltip) {
             info = new ChartRenderingInfo(new StandardEntityCollection());
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
     
@@ -1162,9 +1192,11 @@ public class ChartGenerator
         ChartRenderingInfo info = null;
         if (tooltip) {
             info = new ChartRenderingInfo(new StandardEntityCollection());
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
 
@@ -1246,13 +1278,15 @@ public class ChartGenerator
         if (tooltip) {
             info = new ChartRenderingInfo(new StandardEntityCollection());
             // The tooltip width grows with the number of series (rows), at 34 px each once there
-            // are more than 18.
+            // are more than 18, and never drops below the 850 px default.
             if (dataset.getRowCount() > 18) {
-                width = 34 * dataset.getRowCount();
+                width = Math.max(width, 34 * dataset.getRowCount());
             }
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
 
@@ -1319,11 +1353,13 @@ public class ChartGenerator
         if (tooltip) {
             info = new ChartRenderingInfo(new StandardEntityCollection());
             if (dataset.getRowCount() > 18) {
-                width = 34 * dataset.getRowCount();
+                width = Math.max(width, 34 * dataset.getRowCount());
             }
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
     
@@ -1399,9 +1435,11 @@ public class ChartGenerator
         ChartRenderingInfo info = null;
         if (tooltip) {
             info = new ChartRenderingInfo(new StandardEntityCollection());
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
     
@@ -1459,9 +1497,11 @@ public class ChartGenerator
         ChartRenderingInfo info = null;
         if (tooltip) {
             info = new ChartRenderingInfo(new StandardEntityCollection());
-            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
         }
         hash.put("encodedImg", ReportUtil.getInstance().getEncodedImage(chart, width, height, info));
+        if (tooltip) {
+            hash.put("htmlToolTip", URLEncoder.encode(ChartUtilities.getImageMap("chart", info), "UTF-8"));
+        }
         return hash;
     }
     
