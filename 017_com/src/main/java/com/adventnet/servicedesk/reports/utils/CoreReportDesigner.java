@@ -2195,8 +2195,9 @@ public class CoreReportDesigner {
     			// Shorter labels are returned as they are, without "..".
     			return labelName;
     		}
-}
 return trimmedLabel + "..";
+}
+return labelName;
 }
 
 	// Builds the chart for the configured chart type from the report's result set.
@@ -5213,7 +5214,7 @@ return trimmedLabel + "..";
                 disp_columns[1] = getSimpleLeftColumn();
                 disp_columns[2] = getSimpleMatrixCountColumn();
                 // a string column cannot be used as the summary column
-                if(disp_columns[1] != null && (disp_columns[2] == null || disp_columns[1] == disp_columns[2]) ){
+                if(disp_columns[1] != null && (disp_columns[2] == null || disp_columns[1].equals(disp_columns[2])) ){
                 	HashMap colDetails = ReportUtil.getInstance().getColumnDetails(new Long(module_id.longValue()), locale);
                 	ColumnData summary_col = (ColumnData)colDetails.get(disp_columns[1]);
                     if(summary_col.DATA_TYPE.equalsIgnoreCase("java.lang.String")){
@@ -7033,7 +7034,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
 							cri = new Criteria(col, tmp.get(i), 1);
 						}
 						else{
-							cri = cri.or(new Criteria(col,tmp.get(i), 1));
+							cri = cri.and(new Criteria(col,tmp.get(i), 1));
 						}
 					}
 				}
