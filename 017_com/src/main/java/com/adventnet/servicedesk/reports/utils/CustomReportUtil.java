@@ -892,7 +892,7 @@ public class CustomReportUtil extends ReportUtil {
 							siteCr = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), list.toArray(), 8);
 						}
 						if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
-							siteCr = siteCr.or(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0);
+							siteCr = siteCr != null ? siteCr.or(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0) : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0);
 						}
 						cri = cri.and(siteCr);
 					}
@@ -1008,7 +1008,7 @@ public class CustomReportUtil extends ReportUtil {
 							siteCr = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), list.toArray(), 8);
 						}
 						if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
-							siteCr = siteCr.or(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0);
+							siteCr = siteCr != null ? siteCr.or(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0) : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0);
 						}
 						cri = cri.and(siteCr);
 					}
@@ -1114,7 +1114,7 @@ public class CustomReportUtil extends ReportUtil {
 							cri = new Criteria(Column.getColumn("ResourceLocation","SITEID"), list.toArray(),8);
 						}
 						if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
-							cri = cri.or(Column.getColumn("ResourceLocation","SITEID"), null, 0);
+							cri = cri != null ? cri.or(Column.getColumn("ResourceLocation","SITEID"), null, 0) : new Criteria(Column.getColumn("ResourceLocation","SITEID"), null, 0);
 						}
 						sql.setCriteria(cri);
 					}
