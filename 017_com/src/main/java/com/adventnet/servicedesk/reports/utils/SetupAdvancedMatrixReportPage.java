@@ -1038,7 +1038,7 @@ public class SetupAdvancedMatrixReportPage {
                 expression = new JRDesignExpression();
 
                 if ("java.util.Date".equals(top.DATA_TYPE)) {
-                    expression.setValueClass(Date.class);
+                    expression.setValueClass(Object.class);
                     // A null date header shows the null placeholder text.
                     expression.setText("$V{topColumnGroup_"+i+"_"+date_fields[0]+"} == null? \""+default_null_value+"\" : $V{topColumnGroup_"+i+"_"+date_fields[0]+"} ");
                 } else {
@@ -1079,8 +1079,8 @@ public class SetupAdvancedMatrixReportPage {
                             textField.setPattern("yyyy");
                         }
                         else if("Time".equals(date_fields[j])){
-                            expression.setText("$F{"+top.DISPLAY_NAME+"} == 0 || $F{"+top.DISPLAY_NAME+"} == -1 ? null : "+tf+"getYear($F{"+top.DISPLAY_NAME+"})");
-                            textField.setPattern("yyyy");
+                            expression.setText("$F{"+top.DISPLAY_NAME+"} == 0 || $F{"+top.DISPLAY_NAME+"} == -1 ? null : "+tf+"getYearMonthDayTime($F{"+top.DISPLAY_NAME+"})");
+                            textField.setPattern("hh:mm a");
                         }
                         else if("Day".equals(date_fields[j])){
                             expression.setText("$F{"+top.DISPLAY_NAME+"} == 0 || $F{"+top.DISPLAY_NAME+"} == -1 ? null : "+tf+"getDay($F{"+top.DISPLAY_NAME+"})");
