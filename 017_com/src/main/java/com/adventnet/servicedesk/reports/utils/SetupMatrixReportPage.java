@@ -174,8 +174,8 @@ public class SetupMatrixReportPage {
 		if (noDataMessage == null) {
 			noDataMessage = "No data available to generate the report..."; // NO I18N
 		}
-		// The message goes into the quoted expression literal without any escaping.
-		expression.setText("\"" + noDataMessage + "\"");
+		// The message is escaped as a Java string literal before it goes into the quoted expression literal.
+		expression.setText("\"" + JRStringUtil.escapeJavaStringLiteral(noDataMessage) + "\"");
 		textField.setExpression(expression);
 		band.addElement(textField);
 		
@@ -548,7 +548,7 @@ public class SetupMatrixReportPage {
 			expression = new JRDesignExpression();
 			expression.setValueClass(String.class);
 			date_column.DISPLAY_NAME = ReportUtil.getInstance().escapeSpecialCharacters(date_column.DISPLAY_NAME);
-			expression.setText("\"" + ReportUtil.getInstance().escapeSpecialCharacters(date_column.DISPLAY_NAME) + " : "+bnd.getString("sdp.common.date.from")+" \" + com.adventnet.servicedesk.util.TimeZoneUtil.getDatePersonalized( $P{fromdate1}.longValue() ,\"" + dformat + "\",Long.valueOf(" + userID + ")) + \" "+bnd.getString("sdp.common.date.to")+ " \" + com.adventnet.servicedesk.util.TimeZoneUtil.getDatePersonalized( $P{todate1}.longValue() ,\"" + dformat + "\",Long.valueOf(" + userID + "))");
+			expression.setText("\"" + date_column.DISPLAY_NAME + " : "+bnd.getString("sdp.common.date.from")+" \" + com.adventnet.servicedesk.util.TimeZoneUtil.getDatePersonalized( $P{fromdate1}.longValue() ,\"" + dformat + "\",Long.valueOf(" + userID + ")) + \" "+bnd.getString("sdp.common.date.to")+ " \" + com.adventnet.servicedesk.util.TimeZoneUtil.getDatePersonalized( $P{todate1}.longValue() ,\"" + dformat + "\",Long.valueOf(" + userID + "))");
 			textField.setExpression(expression);
 			band.addElement(textField);
 		}		
@@ -799,6 +799,9 @@ public class SetupMatrixReportPage {
 
 		expression = new JRDesignExpression();
 		expression.setValueClassName("java.lang.String");// NO I18N
+		if ("java.lang.String".equals(measure_col.DATA_TYPE) || "java.util.Date".equals(measure_col.DATA_TYPE)) {// NO I18N
+			summary_type = "Count";// NO I18N
+		}
 		// Sum uses the localized total label. Other summaries show their own name, such as "Avg",
 		// as the label.
 		if ("Sum".equals(summary_type)) {// NO I18N
