@@ -210,7 +210,9 @@ public class SetupReportPage
 
       JRDesignExpression expression = new JRDesignExpression();
       expression.setValueClass(String.class);
-      noDataMessage = ReportUtil.getInstance().getNoDataMessage();
+      if (noDataMessage == null) {
+        noDataMessage = ReportUtil.getInstance().getNoDataMessage();
+      }
 
       expression.setText("\""+ noDataMessage +"\"");
       textField.setExpression(expression);
@@ -2036,7 +2038,7 @@ public class SetupReportPage
 
       expression = new JRDesignExpression();
       expression.setValueClassName("java.lang.String");
-      expression.setText("\"" + rsm.getColumnName(i) + "\"");
+      expression.setText("\"" + ReportUtil.getInstance().escapeSpecialCharacters(rsm.getColumnName(i)) + "\"");
       textField.setExpression(expression);
       band.addElement(textField);
     }
@@ -2178,8 +2180,10 @@ public class SetupReportPage
            expression.setText("new Long(Math.round($F{" + c.DISPLAY_NAME + "}.longValue()/1000l) * 1000l)");
           }else if (("javax.lang.Text".equals(data_type)) || ("java.sql.Clob".equals(data_type)) || ("java.lang.Object".equals(data_type))) {
             data_type = "java.lang.String";
+            expression.setText("$F{" + c.DISPLAY_NAME + "}");
           }else if ("javax.lang.Memory".equals(data_type)) {
             data_type = "java.lang.Long";
+            expression.setText("$F{" + c.DISPLAY_NAME + "}");
           }else {
             expression.setText("$F{" + c.DISPLAY_NAME + "}");
           }
@@ -2687,7 +2691,7 @@ public class SetupReportPage
 			Boolean isTextAreaColumn = rUtil.isTextAreaColumn(columnName,submoduleID);
 			if(("301".equals(c.SMID)) && ("MODULE".equals(c.COLUMN_NAME))){
 				expression.setText(element + " == null || " + element +
-				".trim().equals(\"\") ? \"" + element +
+				".trim().equals(\"\") ? \"" + defaultNullValue +
 				"\" : com.adventnet.servicedesk.reports.utils.SetupReportPage.getTaskAssociationI18N(" + 
 				"com.adventnet.servicedesk.common.StringUtil.getInstance().replaceVulnarableChar(" + element +
 				".toString()))");
@@ -2924,7 +2928,7 @@ public class SetupReportPage
 
       if ((this.dateColIndex != null) && (this.dateColIndex.contains(new Integer(i)))) {
         if(this.dateColformats != null){
-          custom_date_format = this.dateColformats.get(new Integer(i)) == null ? custom_date_format : (String)this.dateColformats.get(new Integer(i));
+          custom_date_format = this.dateColformats.get(new Integer(i)) == null ? this.dformat : (String)this.dateColformats.get(new Integer(i));
         }
         width = this.datefield_size;
         expression.setText(customizeObj.formatDateCell(element, this.defaultNullValue,custom_date_format,i));
