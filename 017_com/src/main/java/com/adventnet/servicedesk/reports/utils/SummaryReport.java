@@ -240,7 +240,8 @@ public class SummaryReport {
 		sub.addQuery(query);
 		sub.addDetails(new ArrayList(getSubReportColumnIds(subReportId)), WIDTH);
 		JasperReport compiled = JasperCompileManager.compileReport(sub.getDesign());
-		File file = new File(System.getProperty("java.io.tmpdir"), "summary_" + userId + "_" + index + ".jasper");
+		File file = File.createTempFile("summary_" + userId + "_" + index + "_", ".jasper", new File(System.getProperty("java.io.tmpdir")));
+		file.deleteOnExit();
 		JRSaver.saveObject(compiled, file);
 		logger.log(Level.FINE, "Sub-report {0} compiled into {1}", new Object[] {subReportId, file});
 
