@@ -165,7 +165,7 @@ public void addPageHeader(ArrayList columnIds) throws Exception {
 	if("java.lang.String".equals(column.DATA_TYPE)) {
 		width = textfield_size + excess_width;
 	}
-	else if("javax.lang.Text".equals(column.DATA_TYPE)) {
+	else if("javax.lang.Text".equals(column.DATA_TYPE) || "java.lang.Object".equals(column.DATA_TYPE)) {
 		width = textfield_size;
 		width = width * 2;
 		width = width + excess_width;
@@ -270,7 +270,7 @@ textField.setPositionType(PositionTypeEnum.FLOAT);
 textField.getLineBox().setTopPadding(2);
 textField.getLineBox().setBottomPadding(2);
 textField.setBlankWhenNull(true);
-textField.setX(0);
+textField.setX(startX);
 textField.setY(0);
 textField.setWidth(170);
 textField.setHeight(20);
@@ -397,7 +397,7 @@ public void addFields(ArrayList columnIds,int tmpMaxWidth) throws Exception {
 	        	field.setValueClassName("java.lang.Long");
 		}
 		else {
-				if("javax.lang.Text".equals(column.DATA_TYPE) ) {
+				if("javax.lang.Text".equals(column.DATA_TYPE) || "java.lang.Object".equals(column.DATA_TYPE)) {
 	        field.setValueClassName("java.lang.String");
 	   	 }
 				else if("java.sql.Time".equals(column.DATA_TYPE)) {
