@@ -204,7 +204,9 @@ public class SearchNAction extends Action
 		else if (module.startsWith(requester)) {
 			logger.log(Level.FINEST, "Module : Requester");
 			forwardTo = "userListView";
-			searchText = searchText.trim();
+			if (searchText != null) {
+				searchText = searchText.trim();
+			}
 			request.setAttribute("forwardedFrom", searchText);
 			logger.log(Level.INFO, "forwardedFrom : setAttribute : {0}" , searchText);
 			if (module.equals(requester+"Pop")) {
@@ -285,7 +287,7 @@ public class SearchNAction extends Action
 						path = path + "&showUserForSite=" + XSSEncoder.getInstance().encodeURL(siteCheck);
 					}
 				}
-				else if(module.equalsIgnoreCase("requesterFromreportingTo")){
+				else if(fromModule.equals("reportingTo")){
 					path = path + "?fromModule="+fromModule+"&excludeUID="+XSSEncoder.getInstance().encodeURL(excludeUserID);
 				}
 				ActionForward newAF = new ActionForward(path);
