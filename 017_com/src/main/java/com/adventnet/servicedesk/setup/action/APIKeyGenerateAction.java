@@ -146,7 +146,7 @@ public class APIKeyGenerateAction extends Action {
 				
 				Long userID = jObj.getLong("user_id");
 				
-				if(!MDHSettings.getInstance().isMDHSetup() && (MDHUsers.getInstance().isPortalTechnician(userID) && !ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin"))){
+				if(!MDHSettings.getInstance().isMDHSetup() && !ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin") && (MDHUsers.getInstance().isPortalTechnician(userID) || (!ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin") && !userID.equals(ServiceDeskUtil.getInstance().getUserId())))){
 					res.setStatus(400);
 					generateAPIAjaxResponse(ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.common.noprivilege"), "201", res);
 					return null;
