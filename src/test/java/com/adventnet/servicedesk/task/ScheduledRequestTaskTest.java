@@ -141,7 +141,7 @@ class ScheduledRequestTaskTest {
                 }
             }
             try (PreparedStatement read = c.prepareStatement("SELECT c.DAY_OF_WEEK FROM Calendar c JOIN Schedule s ON s.SCHEDULE_ID = c.SCHEDULE_ID WHERE s.SCHEDULE_NAME = ?")) {
-                read.setString(1, "ScheduledRequest" + scheduled + "1");
+                read.setString(1, "ScheduledRequest" + scheduled + "_1");
                 try (ResultSet rs = read.executeQuery()) {
                     assertTrue(rs.next(), "no schedule saved");
                     assertEquals(2, rs.getInt(1));

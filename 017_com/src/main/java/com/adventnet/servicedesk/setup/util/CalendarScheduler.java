@@ -438,9 +438,9 @@ public class CalendarScheduler {
                                  {
                                  Row scheduleRow = new Row("Schedule");
                                  if(monthsSize>1)
-                                 scheduleRow.set("SCHEDULE_NAME", scheduleName+ j+"_"+i);
+                                 scheduleRow.set("SCHEDULE_NAME", scheduleName+ "_"+j+"_"+i);
                                  else
-                                     scheduleRow.set("SCHEDULE_NAME", scheduleName+ j);
+                                     scheduleRow.set("SCHEDULE_NAME", scheduleName+ "_"+j);
                                  String timeOfDay = prop.getProperty("timeOfDay");
                                  long timeInSeconds = Long.parseLong(timeOfDay);
                                  Row calScheduleRow = new Row("Calendar");
