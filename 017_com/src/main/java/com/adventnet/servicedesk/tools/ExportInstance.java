@@ -212,14 +212,25 @@ public class ExportInstance extends SDBackUp {
 			// OrgRoles and RoleDefinition also export rows with a NULL HELPDESKID. Tables whose
 			// chain parent is OrgRoles do the same.
 			if("OrgRoles".equalsIgnoreCase(tableName) || "RoleDefinition".equalsIgnoreCase(tableName)) {
-				return MDHSettings.getInstance().updateHelpdeskCriteriaForReport(query+(criteria==null ? "" : criteria) ) + " OR ( HELPDESKID IS NULL )";
+				return MDHSettings.getInstance().updateHelpdeskCriteriaForReport(query+(criteria==null ? "" : criteria) ) + " OR ( HELPDESKID IS NULL"+getNullHelpdeskCriteria(criteria)+" )";
 			}else if("OrgRoles".equalsIgnoreCase(nullableParentTableName)) {
-				return MDHSettings.getInstance().updateHelpdeskCriteriaForReport(query+(criteria==null ? "" : criteria) ) + " OR ( OrgRoles.HELPDESKID IS NULL )";
+				return MDHSettings.getInstance().updateHelpdeskCriteriaForReport(query+(criteria==null ? "" : criteria) ) + " OR ( OrgRoles.HELPDESKID IS NULL"+getNullHelpdeskCriteria(criteria)+" )";
 			} else {
 				return  MDHSettings.getInstance().updateHelpdeskCriteriaForReport(query + (criteria==null ? "" : criteria) );
 			}
 		}
 	}
+    
+    private String getNullHelpdeskCriteria(final String criteria) {
+    	if(criteria == null || criteria.trim().isEmpty()) {
+    		return "";
+    	}
+    	String condition = criteria.trim();
+    	if(condition.toUpperCase().startsWith("WHERE")) {
+    		condition = condition.substring(5);
+    	}
+    	return " AND ( "+condition+" )";
+    }
     
     /**
      * Function used by IT desk instances, where the direct MDH table which contains null values for nullable fk refers to other ids as well.
@@ -351,7 +362,11 @@ public class ExportInstance extends SDBackUp {
         // and B tagged #NUMBER plus text column C give "INSERT INTO T (A#NUMBER,B#NUMBER,C)
         // VALUES".
         if(header.length() > 0){
-            header.deleteCharAt(header.length() - 1);
+            if(header.charAt(header.length() - 1) == ',') {
+                header.deleteCharAt(header.length() - 1);
+            } else if(textheader.length() > 0) {
+                textheader.deleteCharAt(0);
+            }
             header.append(textheader);
             header.append(") VALUES \n");
         }
@@ -585,6 +600,7 @@ public class ExportInstance extends SDBackUp {
 			    }
 				// pkColumnName arrives qualified as "Table.COL", so only the part after the dot,
 				// lowercased, is matched. Ids are queried 199 at a time.
+				exportInstanceUtil.closeTheGivenObjects(rs, ps);
 				ps = conn.prepareStatement("SELECT ConfFile.FILEID, GENVALUES, PATTERN, URL, COLUMN_NAME FROM ConfFile INNER JOIN  UVHValues ON ConfFile.FILEID = UVHValues.FILEID WHERE UVHValues.TABLE_NAME='" + tableName + "' AND UVHValues.COLUMN_NAME='"+pkColumnName.substring(pkColumnName.indexOf(".") + 1).toLowerCase()+"' AND UVHValues.GENVALUES IN (" + exportedPKIds.subList(startIndex, endIndex).toString().replaceAll("\\[|\\]", "") + ")");
 				rs = ps.executeQuery();
 				while(rs.next()) {
@@ -807,6 +823,7 @@ public class ExportInstance extends SDBackUp {
 				if(endIndex > size) {
 			    	endIndex = size;
 			    }
+				exportInstanceUtil.closeTheGivenObjects(rs, pstmt);
 				pstmt = conn.prepareStatement(query +" ("+ criteriaValues.subList(startIndex, endIndex).toString().replaceAll("\\[|\\]", "") +")");
 				rs = pstmt.executeQuery();
 				while(rs.next()){
@@ -1529,6 +1546,7 @@ public class ExportInstance extends SDBackUp {
 					if(additionalCriteria != null) {
 						instanceRangeCriteria = instanceRangeCriteria+" AND "+additionalCriteria;
 					}
+					exportInstanceUtil.closeTheGivenObjects(stmt);
 					stmt = conn.prepareStatement(updateHelpdeskCriteria("min("+pkColumn+")",table,instanceRangeCriteria));
 					rs = stmt.executeQuery();
 					psCount++;
@@ -1548,6 +1566,7 @@ public class ExportInstance extends SDBackUp {
 					if(fetchedRowSize == maxPKColumnValue) {
 						break;
 					}
+					exportInstanceUtil.closeTheGivenObjects(stmt);
 					// On MSSQL the connection is replaced after every 5000 prepared statements
 					// counted in psCount. The count is shared across all tables of the run.
 					if (dbserver.equalsIgnoreCase("mssql") && psCount % 5000 == 0) {
@@ -2098,12 +2117,17 @@ public class ExportInstance extends SDBackUp {
                 log.log( Level.INFO , "-------------------------------------------------------------");
                 
                 Source xmlSource = new DOMSource(document);
-                Result result = new StreamResult(new FileOutputStream(build_info));
+                FileOutputStream buildInfoStream = new FileOutputStream(build_info);
+                Result result = new StreamResult(buildInfoStream);
 
                 TransformerFactory transformerFactory = TransformerFactory.newInstance();
 		Transformer transformer = transformerFactory.newTransformer();
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-		transformer.transform(xmlSource, result);
+		try {
+			transformer.transform(xmlSource, result);
+		} finally {
+			buildInfoStream.close();
+		}
 	}
     
     @Override
@@ -2267,7 +2291,7 @@ public class ExportInstance extends SDBackUp {
 							continue;
 						}
 					} else if(supportGroupId != null && parentTablesVsPkColumnIds.get(attachmentTableName) != null && !parentTablesVsPkColumnIds.get(attachmentTableName).contains(id)) {
-						if("SDeskAttachment".equalsIgnoreCase(attachmentTableName) && parentTablesVsPkColumnIds.get("WorkOrder").contains(id)) {
+						if("SDeskAttachment".equalsIgnoreCase(attachmentTableName) && parentTablesVsPkColumnIds.get("WorkOrder") != null && parentTablesVsPkColumnIds.get("WorkOrder").contains(id)) {
 							ignoreFile = Boolean.FALSE;
 						}
 						if(ignoreFile) {
