@@ -482,10 +482,11 @@ public class ImportInstance extends RestoreSDBackup {
 
 			DOMSource domSource = new DOMSource(rootElement);
 			FileWriter writer = new FileWriter(file);
-			StreamResult streamResult = new StreamResult(writer);
-			trans.transform(domSource, streamResult);
-			if (writer != null) {
+			try {
+				StreamResult streamResult = new StreamResult(writer);
+				trans.transform(domSource, streamResult);
 				writer.flush();
+			} finally {
 				writer.close();
 			}
 		} catch (Exception ex) {
@@ -551,11 +552,12 @@ public class ImportInstance extends RestoreSDBackup {
 						loadRefNullableMDHChildVsParent(slaveTableName, referredMDH);
 					}
 				} else {
+					boolean alreadyMapped = referredMDH.contains(slaveTableName);
 					// A non-MDH child is mapped to the parent that referred to it.
 					exportInstanceUtil.addValueIntoMap(childVsParentRefNullableMDH, slaveTableName, tableName);
 					
 					// Recursion is skipped when the child is already a key in the passed set.
-					if (!referredMDH.contains(slaveTableName)) {
+					if (!alreadyMapped) {
 						loadRefNullableMDHChildVsParent(slaveTableName, referredMDH);
 					}
 				}
@@ -814,6 +816,7 @@ public class ImportInstance extends RestoreSDBackup {
                 // [199,398) and [398,450).
                 int size = userIds.size(), startIndex = 0, endIndex = 0, batchSize = 199;
                 SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("PortalUsers"));
+                List<Long> queryUserIds = new ArrayList<Long>(userIds);
                 sqImpl.addSelectColumn(Column.getColumn("PortalUsers","*"));
 
                 while (startIndex < size) {
@@ -821,7 +824,7 @@ public class ImportInstance extends RestoreSDBackup {
                     if(endIndex>size) {
                         endIndex = size;
                     }
-                    Criteria criteria = new Criteria(Column.getColumn("PortalUsers","USERID"), userIds.subList(startIndex, endIndex).toArray(), 8);
+                    Criteria criteria = new Criteria(Column.getColumn("PortalUsers","USERID"), queryUserIds.subList(startIndex, endIndex).toArray(), 8);
                     sqImpl.setCriteria(criteria);
                     DataObject dObj = DataAccessUtil.getInstance().get(sqImpl);
                     if(dObj.containsTable("PortalUsers")) {
@@ -1379,7 +1382,10 @@ public class ImportInstance extends RestoreSDBackup {
 							+ " FROM "
 							+ parentTableName) + ")";
 		}
-		updateNullableMDHCriteria(parentTableName, columnName);
+		String parentCriteria = updateNullableMDHCriteria(parentTableName, null);
+		if (parentCriteria != null) {
+			return columnName + " IN (SELECT " + parentTableName + "." + fkcd.getReferencedColumnDefinition().getColumnName() + " FROM " + parentTableName + " WHERE " + parentCriteria + ")";
+		}
 
 		return null;
 	}
@@ -1472,7 +1478,7 @@ public class ImportInstance extends RestoreSDBackup {
 					if (rs.next()) {
 						maxPKColumnValue = rs.getLong("max")+1;
 						commonColumnVsSeqIds.put(tableName, maxPKColumnValue);
-						if(!values.containsKey(String.valueOf(maxPKColumnValue))) {
+						if(!values.containsKey(String.valueOf(id))) {
 							values.put(String.valueOf(id), String.valueOf(maxPKColumnValue));
 							oldVsNewCommonData.put(tableName, values);
 						}		
@@ -1671,7 +1677,11 @@ public class ImportInstance extends RestoreSDBackup {
 					// The subquery recomputes MAX with the same helpdesk criteria, so it writes
 					// the value read above into the existing row.
 					PreparedStatement ps = con.prepareStatement("UPDATE "+seqTable+" SET CURRENTBATCHEND = (("+MDHSettings.getInstance().updateHelpdeskCriteriaForReport("SELECT MAX("+columName+") FROM "+table)+")) WHERE SEQNAME = '"+seqName+"'"+criteria);
-					ps.executeUpdate();
+					try {
+						ps.executeUpdate();
+					} finally {
+						closeTheGivenObjects(ps);
+					}
 				} else {
 					DataObject dObj = DataAccess.constructDataObject();
 					Row r = new Row(seqTable);
@@ -2263,7 +2273,9 @@ public class ImportInstance extends RestoreSDBackup {
 					prop.setProperty("Path", SDDataManager.getInstance().getRootDir() + File.separator + "custom"); // No I18N
 				}
 				// save the properties to new file
-				prop.store(new FileOutputStream(SDDataManager.getInstance().getRootDir() + File.separator + moduleName), null);
+				try (FileOutputStream fos = new FileOutputStream(SDDataManager.getInstance().getRootDir() + File.separator + moduleName)) {
+					prop.store(fos, null);
+				}
 			} catch(Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -2335,7 +2347,9 @@ public class ImportInstance extends RestoreSDBackup {
 				prop.load(fis);
 				prop.setProperty("Path", attachmentPath); //No I18N
 				// save the properties to new file
-				prop.store(new FileOutputStream(SDDataManager.getInstance().getRootDir() + File.separator + moduleName), null);
+				try (FileOutputStream fos = new FileOutputStream(SDDataManager.getInstance().getRootDir() + File.separator + moduleName)) {
+					prop.store(fos, null);
+				}
 			} catch(Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -2936,6 +2950,7 @@ public class ImportInstance extends RestoreSDBackup {
 					if (!header.isEmpty() && !("null".equalsIgnoreCase(header))) {
 
 						if (dynamicTablesHM != null && dynamicTableList.contains(table.toLowerCase()) && !("DynamicTables".equalsIgnoreCase(table))) {
+							closeTheGivenObjects(fileReader);
 							break;
 						}
 						if (!isRecursive) {
