@@ -39,6 +39,9 @@ public class ReinitializeDBServer{
 				try{
 					in = new DataInputStream(System.in);
 					String strYN = in.readLine();
+					if(strYN == null){
+						break;
+					}
 					if(strYN.trim().equalsIgnoreCase("y") || strYN.trim().equalsIgnoreCase("yes")){
 						new ReinitializeDBServer().reinit(args);
 						bolYN = false;
@@ -182,6 +185,7 @@ public class ReinitializeDBServer{
 				 // explicit "no" removes the element.
 				 if ("no".equals(innerEle.getAttribute("isbundled"))) {
 					 innerEle.getParentNode().removeChild(innerEle);
+					 nodeindex--;
 					 if((NodeList)innerEle.getNextSibling() != null){
 						 removeDynamicEntriesInXML((NodeList)innerEle.getNextSibling(), moduleElement);
 					 }
