@@ -158,10 +158,8 @@ public abstract class SDBackUp {
 			deleteAllTempFiles();
 		} finally {
 			seconds = (System.currentTimeMillis() - start) / 1000;
-			if (seconds > 60) {
-				min = seconds / 60;
-				seconds = seconds % 60;
-			}
+			min = seconds / 60;
+			seconds = seconds % 60;
 			logout.write("\nTime taken : " + min + " min " + seconds + " secs\n");
 			logout.close();
 		}
@@ -449,6 +447,8 @@ public abstract class SDBackUp {
 			} catch (Exception e) {
 				if (checkForProblematicFile(e, file.getName())) {
 					skippedFilesList.add(file.getCanonicalPath());
+				} else {
+					throw e;
 				}
 			}
 		}
