@@ -87,7 +87,7 @@ public class CacheUtil extends CommonCacheUtil {
     public static final String SITE_GRP_MODEL = "SITE_GRP_MODEL";
 	public static final String AAASERVICE_DO = "AAASERVICE_DO";
 	public static final String AAAACCADMINPROFILE_DO = "AAAACCADMINPROFILE_DO";
-	public static final String AAAPASSWORDRULE_DO = "AAAACCADMINPROFILE_DO";
+	public static final String AAAPASSWORDRULE_DO = "AAAPASSWORDRULE_DO";
 	public static final String AAAPASSWORDPROFILE_DO = "AAAPASSWORDPROFILE_DO";
 	public static final String DEPTSITE_DO = "DEPTSITE_DO";
 	public static final String ROLES_DO = "ROLES_DO";
@@ -683,8 +683,10 @@ public static final String TAA_EXCLUDETECHS = "TAA_EXCLUDETECHS";
 			key = key+SEPARATOR+dynamicKey.toString();
 		}
 		// remember every key added to the cache
-		if (!keysAdded.contains(key)) {
-			keysAdded.add(key);
+		synchronized (keysAdded) {
+			if (!keysAdded.contains(key)) {
+				keysAdded.add(key);
+			}
 		}
 
 		try {
@@ -908,7 +910,9 @@ public static final String TAA_EXCLUDETECHS = "TAA_EXCLUDETECHS";
 		if (id == null) {
 			return;
 		}
-		Object cachedObject = CacheManager.getCacheRepository().getFromCache(cacheKey);
+		Object cachedObject;
+		synchronized (CacheUtil.class) {
+		cachedObject = CacheManager.getCacheRepository().getFromCache(cacheKey);
 		if (cachedObject == null) {
 			cachedObject = java.util.Collections.synchronizedMap(new LinkedHashMap(16, 0.75f, true) {
 				protected boolean removeEldestEntry(Map.Entry eldest) {
@@ -916,6 +920,7 @@ public static final String TAA_EXCLUDETECHS = "TAA_EXCLUDETECHS";
 				}
 			});
 			addToCache(cacheKey, cachedObject, tableNames == null ? new ArrayList() : tableNames);
+		}
 		}
 		if (!(cachedObject instanceof Map)) {
 			throw new Exception("Invalid key " + cacheKey + " passed");
