@@ -485,6 +485,8 @@ public class RememberMeUtil{
 					}
 				}
 				
+				DataAccessUtil.getInstance().update(dObject);
+				
 			}
 			
 		} catch (Exception e) {
@@ -642,7 +644,7 @@ public class RememberMeUtil{
 				
 				if(dObj.containsTable("ServerStatus")){
 					
-					condition = false;
+					return true;
 					
 				}else if(timeLimit == 25){//If it is more than 25 seconds, server is not started properly.
 					
