@@ -69,12 +69,15 @@ public class AEApprovalReminderUtil {
             Criteria c1 = null;
 
             // The join and the request filter are set only for "PurchaseRequest" (any case). For a
-            // null or other module, both stay null when added to the query.
+            // null or other module, nothing is removed.
             if (module != null) {
                 if ("PurchaseRequest".equalsIgnoreCase(module)) {
                     join11 = new Join("PurchaseApprovalDetails", "PRLevelInfo", new String[]{"LEVELINFOID"}, new String[]{"LEVELINFOID"}, Join.INNER_JOIN);
                     c1 = new Criteria(Column.getColumn("PRLevelInfo", "REQUESTID"), poID, QueryConstants.EQUAL);
                 }
+            }
+            if (join11 == null) {
+                return;
             }
             sq.addJoin(join11);
             sq.setCriteria(c1);
