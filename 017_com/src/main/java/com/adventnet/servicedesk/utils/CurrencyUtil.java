@@ -444,6 +444,8 @@ public class CurrencyUtil {
                         // no report columns are touched, though Asset.xml is still rewritten.
                         if (baseCurrencySymbol != null && currencySymbol != null) {
                             JSONObject data = (JSONObject) modifyData.get(i);
+                            columnList = new JSONArray();
+                            column = new JSONObject();
                             // With old symbol "$", "Purchase Cost" gives "Purchase Cost($)". With
                             // new symbol "€", the new name is "Purchase Cost(€)".
                             String oldColumnName = data.getString("aliasName") + "(" + baseCurrencySymbol + ")";
