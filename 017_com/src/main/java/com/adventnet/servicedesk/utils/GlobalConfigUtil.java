@@ -119,7 +119,7 @@ public class GlobalConfigUtil
 			String rowValue = (String)requiredRow.get("PARAMVALUE");
 			// The comparison ignores case, so changing "true" to "TRUE" does not trigger an
 			// update.
-			if(!rowValue.equalsIgnoreCase(value)){
+			if(rowValue == null ? value != null : !rowValue.equalsIgnoreCase(value)){
 				updateGlobalConfigValue(parameter,category,value);
 			}
 		}
