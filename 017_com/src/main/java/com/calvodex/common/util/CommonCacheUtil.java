@@ -76,8 +76,8 @@ public class CommonCacheUtil {
 		stats.hit = new AtomicLong(0);
 		stats.miss = new AtomicLong(0);
 		stats.size = getLRUCacheMaxSizeForUser();
-		lruCacheStatistics.put(cacheKey, stats);
-		return stats;
+		LruCacheStatistics existing = lruCacheStatistics.putIfAbsent(cacheKey, stats);
+		return existing == null ? stats : existing;
 	}
 	/**
 	 * To get the LRU cache size.
@@ -104,6 +104,23 @@ public class CommonCacheUtil {
 		}else{
 			throw new Exception("Invalid key "+cacheKey+" passed");
 		}
+	}
+	
+	/**
+	 * Returns the statistics for the given cache, creating them only if no other thread has.
+	 */
+	private static LruCacheStatistics getOrCreateCacheStatistics(String cacheKey){
+		LruCacheStatistics stats = lruCacheStatistics.get(cacheKey);
+		if(stats==null){
+			LruCacheStatistics created = new LruCacheStatistics();
+			created.dropped = new AtomicLong(-1);
+			created.size = getLRUCacheMaxSize(cacheKey);
+			stats = lruCacheStatistics.putIfAbsent(cacheKey, created);
+			if(stats==null){
+				stats = created;
+			}
+		}
+		return stats;
 	}
 	
 	/**
@@ -150,10 +167,7 @@ public class CommonCacheUtil {
 	                cachedObject = CacheManager.getCacheRepository().getFromCache(cacheKey);
 	                if (cachedObject == null) {
 	                	//Initialize
-	                	LruCacheStatistics stats = lruCacheStatistics.get(cacheKey);
-	                	if(stats==null){
-	                		stats = initializeCacheStatistics(cacheKey);
-	                	}
+	                	LruCacheStatistics stats = getOrCreateCacheStatistics(cacheKey);
 	                	stats.dropped.incrementAndGet();
 	                	
 	                    int cacheCount = getLRUCacheMaxSize(cacheKey);
@@ -226,10 +240,7 @@ public class CommonCacheUtil {
 		if(id!=null) {
 			Object cachedObject=CacheManager.getCacheRepository().getFromCache(cacheKey);
         	// Statistics are created on first read as well as first write.
-        	LruCacheStatistics stats = lruCacheStatistics.get(cacheKey);
-        	if(stats==null){
-        		stats = initializeCacheStatistics(cacheKey);
-        	}
+        	LruCacheStatistics stats = getOrCreateCacheStatistics(cacheKey);
 			if(cachedObject==null){
 				stats.miss.incrementAndGet();
 				return null;
