@@ -57,7 +57,7 @@ public class IntegrationKeyUtil {
 
 	private IntegrationKeyUtil() {}
 
-	public static IntegrationKeyUtil getInstance() throws Exception {
+	public static synchronized IntegrationKeyUtil getInstance() throws Exception {
 		if (instance == null) {
 			instance = new IntegrationKeyUtil();
 			logger = Logger.getLogger(IntegrationKeyUtil.class.getName());
@@ -676,10 +676,8 @@ public class IntegrationKeyUtil {
 						e.printStackTrace();
 						throw e;
 					} finally {
-						// The helpdesk is restored only when one was set before the loop.
-						if (oldHelpdeskID != null) {
-							MDHThreadLocal.setHelpdeskId(oldHelpdeskID);
-						}
+						// The helpdesk that was set before the loop is restored, even when none was set.
+						MDHThreadLocal.setHelpdeskId(oldHelpdeskID);
 					}
 				}
 			} else if (newBeanObj.has("login_name") && newBeanObj.isNull("login_name")) {							//No I18N
@@ -695,9 +693,7 @@ public class IntegrationKeyUtil {
 						e.printStackTrace();
 						throw e;
 					} finally {
-						if (oldHelpdeskID != null) {
-							MDHThreadLocal.setHelpdeskId(oldHelpdeskID);
-						}
+						MDHThreadLocal.setHelpdeskId(oldHelpdeskID);
 					}
 				}
 			}
