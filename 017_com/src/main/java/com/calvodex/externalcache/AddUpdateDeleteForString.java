@@ -156,9 +156,9 @@ public class AddUpdateDeleteForString {
      */
     private static int stringDataBinarySearch(List<String> array , JSONObject rowJSONObject , int low , int high , String sortField, String sortOrder) throws Exception{
 
-        // An empty range yields -1.
+        // An empty range yields low, the insertion point.
         if (high < low)
-            return -1;
+            return low;
 
         int mid = low + (high-low)/2;
         //decompress array entries before comparing
