@@ -124,7 +124,7 @@ public class ExternalCacheDataUpdateContoller {
 
 						if(field.getType().equals(ExternalCacheConstants.STRING.toLowerCase()))
 						{
-							AddUpdateDeleteForString.updateDataToExternalCache(view,jedis,fieldToSort,sortDetail,idPosition,rowJSONObject,removedJsonObject,(String.valueOf(newValue.toLowerCase().charAt(0))));
+							AddUpdateDeleteForString.updateDataToExternalCache(view,jedis,fieldToSort,sortDetail,idPosition,rowJSONObject,removedJsonObject,(newValue.isEmpty() ? "" : String.valueOf(newValue.toLowerCase().charAt(0))));
 						}
 						else if(field.getType().equals(ExternalCacheConstants.DATE_TIME.toLowerCase()))
 						{
