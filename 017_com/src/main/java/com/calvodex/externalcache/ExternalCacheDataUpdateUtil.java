@@ -88,7 +88,7 @@ public class ExternalCacheDataUpdateUtil
 				else if(operation.equals("ADD"))
 				{
 					String value = null;
-					if(object.get(field) != JSONObject.NULL)
+					if(object.has(field) && object.get(field) != JSONObject.NULL)
 					{
 						value = object.getJSONObject(field).get("name").toString();
 					}
