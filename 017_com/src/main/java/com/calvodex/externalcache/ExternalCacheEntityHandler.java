@@ -420,9 +420,9 @@ public class ExternalCacheEntityHandler extends DefaultEntityHandler {
             }
         }
         if (sortFieldChangeFlag) {
-            // The end index here is exclusive, so at most row_count records are returned, fewer
-            // when the data runs out.
-            int endIndex = input.getListInfo().getInt("start_index") - 1 + input.getListInfo().getInt("row_count");
+            // The end index here is exclusive, so at most row_count records plus one look-ahead
+            // row are returned, fewer when the data runs out.
+            int endIndex = input.getListInfo().getInt("start_index") - 1 + input.getListInfo().getInt("row_count") + 1;
             if (tempArray.length() < endIndex) {
                 endIndex = tempArray.length();
             }
