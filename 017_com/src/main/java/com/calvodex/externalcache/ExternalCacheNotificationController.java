@@ -557,12 +557,18 @@ public static final int LEFT_JOIN = 1;
 				if(operatorStack.isEmpty()) {
 					flag = outFlag;
 				}
+				else if(operatorStack.pop().toLowerCase().equals("and")) {
+					flag = flag && outFlag;
+				}
+				else {
+					flag = flag || outFlag;
+				}
 				while(!operatorStack.isEmpty()) {
 					if(operatorStack.pop().toLowerCase().equals("and")) {
-						flag = flag && outFlag;
+						flag = flag && valueFlag.pop();
 					}
 					else {
-						flag = flag || outFlag;
+						flag = flag || valueFlag.pop();
 					}
 				}
 				criteria = null;
@@ -625,7 +631,8 @@ public static final int LEFT_JOIN = 1;
 			// Every '*' is stripped, and only its position at the start or end picks the test. For
 			// example, "*net*" means contains "net", "net*" means starts with "net", "*net" means
 			// ends with "net", and a lone "*" matches any non-null value. A value with '*' only
-			// inside it matches none of these branches and reaches the final return.
+			// inside it matches none of these branches and reaches the final return, which does
+			// not match.
 			String critString = null;
 			if(criteria.getValue()!= null && criteria.getValue().toString().contains("*")) {
 				critString = criteria.getValue().toString().replace("*", "");
@@ -845,7 +852,7 @@ public static final int LEFT_JOIN = 1;
 				return false;
 			}
 		}
-		return true;
+		return false;
 	}
 	
 	/**
