@@ -196,8 +196,12 @@ public class ExternalCacheServerStartUp {
 			Jedis jedis;
 			jedis = ExternalCacheConnection.getInstance().getJedis();
 			if(jedis != null){
-				jedis.flushDB();
-				jedis.shutdown();
+				try {
+					jedis.flushDB();
+					jedis.shutdown();
+				} finally {
+					ExternalCacheConnection.getInstance().returnResource(jedis);
+				}
 				logger.log(Level.INFO,"Killed the already running redis server on this port");
 				return true; // Port is available
 			}
