@@ -28,11 +28,11 @@ public class ExternalCacheStatistics {
 	 */
 	public static Map<String,Map<String,String>> cacheStatistics=new HashMap<>();
 	
-	public static void put(String key,Map<String,String> value) {
+	public static synchronized void put(String key,Map<String,String> value) {
 		cacheStatistics.put(key, value);
 	}
 	
-	public static Map<String,String> get(String key) {
+	public static synchronized Map<String,String> get(String key) {
 		return cacheStatistics.get(key);
 	}
 	
@@ -50,7 +50,10 @@ public class ExternalCacheStatistics {
 				if (ExternalCacheStatistics.get(view) != null) {
 					String value[] = view.split("_");
 					if (value[0].equals(userId.toString())) {
-						JSONObject obj = new JSONObject(ExternalCacheStatistics.get(view));
+						JSONObject obj;
+						synchronized (ExternalCacheStatistics.class) {
+							obj = new JSONObject(ExternalCacheStatistics.get(view));
+						}
 						obj.put("key", view);
 						response.put(obj);
 					}
@@ -72,7 +75,7 @@ public class ExternalCacheStatistics {
 	 * views that were ADDed earlier in this JVM. Any other operation is ignored, and a null
 	 * operation throws.
 	 */
-	public static void updateExternalCacheStatistics(String viewName,String operation,Entity entity) throws Exception {
+	public static synchronized void updateExternalCacheStatistics(String viewName,String operation,Entity entity) throws Exception {
 		
 		if(operation.equals("ADD")) {
 			
