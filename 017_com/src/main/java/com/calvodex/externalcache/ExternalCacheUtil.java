@@ -751,7 +751,7 @@ public class ExternalCacheUtil
 				  	 }
 					
 			  }
-			logger.log(Level.INFO,MDHSettings.getInstance().getHelpdeskName(Long.parseLong(customFilterId))+ " cached views are dropped mainly due to change in view criteria"); //No i18n
+			logger.log(Level.INFO,"Custom filter " + customFilterId + " cached views are dropped mainly due to change in view criteria"); //No i18n
 			  } 
 		    }
 			
@@ -791,11 +791,11 @@ public class ExternalCacheUtil
 			String viewName, ListInfo input, JSONObject json, int total,
 			int objectPosition) {
 		
-		// Null sort values go to the "" bucket; otherwise the bucket is the lowercased first
+		// Null or empty sort values go to the "" bucket; otherwise the bucket is the lowercased first
 		// character, so "Printer" goes to "p". The row must contain the sort field, since
 		// JSONObject.get throws on a missing key.
 		String value = "";
-		if(json.get(input.getListInfo().get("sort_field").toString())!= JSONObject.NULL){
+		if(json.get(input.getListInfo().get("sort_field").toString())!= JSONObject.NULL && json.get(input.getListInfo().get("sort_field").toString()).toString().length() > 0){
 			value=String.valueOf(json.get(input.getListInfo().get("sort_field").toString()).toString().toLowerCase().charAt(0));
 		}		
 		jedis.sadd(viewName+"_"+input.getListInfo().get("sort_field").toString(), value); //No i18n		
@@ -938,7 +938,7 @@ public class ExternalCacheUtil
 				
 				for(String key : cachedEntityKeys)
 				    {
-					if(key.split("_")[0].contains(ServiceDeskUtil.getInstance().getUserId().toString()))
+					if(key.split("_")[0].equals(ServiceDeskUtil.getInstance().getUserId().toString()))
 						 {
 								 
 							// The key is pushed once per entry of idArray, so the list can hold it
@@ -1019,7 +1019,7 @@ protected static JSONArray searchDataFromExternalCache(ListInfo input, Jedis jed
 					if(splitArrayForField[1].equals("name"))  //No i18n
 				 {
 				 	String value= colName.get(key.toString()).toString();
-				 	getFirstSetOfData(jedis, input, viewName, splitArrayForField, value);		
+				 	map.put(key.toString(), getFirstSetOfData(jedis, input, viewName, splitArrayForField, value));
 				
 				 }
 				 else
@@ -1054,6 +1054,8 @@ protected static JSONArray searchDataFromExternalCache(ListInfo input, Jedis jed
 				// A matching id yields a one-element range at its own index.
 				if(idValues.contains(colName.get(key.toString()).toString()))
 					map.put(key.toString(), jedis.lrange(viewName+"_data_ID", idValues.indexOf(colName.get(key.toString()).toString()), idValues.indexOf(colName.get(key.toString()).toString()))); //No i18n
+				else
+					map.put(key.toString(), new ArrayList<String>());
 			}
 			else
 			{		
@@ -1201,7 +1203,7 @@ else{
 							} 
 							else
 							{
-								if(searchValue.equals(colName.get(key.toString())))
+								if(searchFlag && searchValue.equals(colName.get(key.toString())))
 								{
 									searchFlag=true;
 								}
