@@ -61,9 +61,9 @@ public class FindingPosition
         }
         if(dataType!=null && (dataType.equals("long") || dataType.equals("int") || dataType.equals("double")))
         {
-            // The numeric search compares with Integer.parseInt, so values of these types must be
-            // integer strings within int range. A decimal, a value beyond int range, or an empty
-            // string from the path helpers throws NumberFormatException.
+            // The numeric search compares values with Double.parseDouble, so values of these types
+            // must be numeric strings. An empty string from the path helpers throws
+            // NumberFormatException.
             return numberDataBinarySearch(viewData, 0, viewData.length(), rowJSONObject, splitArrayForField, sortOrder);
         }
         else if(dataType!=null)
@@ -77,7 +77,7 @@ public class FindingPosition
 
     /**
      * Reads a dotted sort path from the new row as a string. Each non-last part is read from the
-     * row itself, not from the previous part, so for "a.b" this gives row.a.b. Returns "" when the
+     * previous part, or from the row for the first part, so for "a.b.c" this gives row.a.b.c. Returns "" when the
      * path has one part or the intermediate value is JSON null, because obj is then never set.
      */
     private static String getFieldValueFromJSONObject(JSONObject rowJSONObject, String[] splitArrayForField)
@@ -89,9 +89,9 @@ public class FindingPosition
             field = splitArrayForField[i];
             // A JSON null intermediate value leaves obj as it was, so the last part is not read
             // from it.
-            if (i != splitArrayForField.length - 1 && rowJSONObject.get(field)!=JSONObject.NULL)
+            if (i != splitArrayForField.length - 1 && (obj == null ? rowJSONObject : obj).get(field)!=JSONObject.NULL)
             {
-                obj = (JSONObject) rowJSONObject.get(field);
+                obj = (JSONObject) (obj == null ? rowJSONObject : obj).get(field);
             }
             else if (i == splitArrayForField.length - 1 && obj != null)
             {
@@ -111,9 +111,9 @@ public class FindingPosition
         for (int i = 0; i < splitArrayForField.length; i++)
         {
             field = splitArrayForField[i];
-            if (i != splitArrayForField.length - 1 && array.getJSONObject(position).get(field)!=JSONObject.NULL)
+            if (i != splitArrayForField.length - 1 && (obj == null ? array.getJSONObject(position) : obj).get(field)!=JSONObject.NULL)
             {
-                obj = (JSONObject) array.getJSONObject(position).get(field);
+                obj = (JSONObject) (obj == null ? array.getJSONObject(position) : obj).get(field);
             }
             else if (i == splitArrayForField.length - 1 && obj != null)
             {
@@ -147,7 +147,7 @@ public class FindingPosition
             {
                 return mid;
             }
-            else if (high == low && splitArrayForField.length == 1 && (Integer.parseInt(rowJSONObject.get(splitArrayForField[0]).toString()) > Integer.parseInt(arr.getJSONObject(high).get(splitArrayForField[0]).toString())))
+            else if (high == low && splitArrayForField.length == 1 && (Double.parseDouble(rowJSONObject.get(splitArrayForField[0]).toString()) > Double.parseDouble(arr.getJSONObject(high).get(splitArrayForField[0]).toString())))
             {
                 return mid + 1;
             }
@@ -157,6 +157,11 @@ public class FindingPosition
 	    }
             else if (high == low)
             {
+                // An equal value at mid with a smaller id stays in front of the new row.
+                if (splitArrayForField.length == 1 && rowJSONObject.get(splitArrayForField[0]).toString().equals(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()) && Integer.parseInt(arr.getJSONObject(mid).get("id").toString()) < Integer.parseInt(rowJSONObject.get("id").toString()))
+                {
+                    return mid + 1;
+                }
                 return mid;
             }
             else if (splitArrayForField.length == 1 && rowJSONObject.get(splitArrayForField[0]).toString().equals(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()))
@@ -236,12 +241,12 @@ public class FindingPosition
                 }
             }
 
-            else if (high == 1 && splitArrayForField.length == 1 && (Integer.parseInt(rowJSONObject.get(splitArrayForField[0]).toString())) > (Integer.parseInt(arr.getJSONObject(mid).get(splitArrayForField[0]).toString())))
+            else if (high == 1 && splitArrayForField.length == 1 && (Double.parseDouble(rowJSONObject.get(splitArrayForField[0]).toString())) > (Double.parseDouble(arr.getJSONObject(mid).get(splitArrayForField[0]).toString())))
             {
                 // This branch is reached only when the range is [0, 1], because high above low
                 // forces low to 0 and mid to 0. The new row is compared directly with rows 0 and 1
                 // and goes at 0, 1 or 2. Row 1 is read only if it exists.
-                if ((arr.length() - 1) >= mid + 1 && Integer.parseInt(rowJSONObject.get(splitArrayForField[0]).toString()) > Integer.parseInt(arr.getJSONObject(mid + 1).get(splitArrayForField[0]).toString()))
+                if ((arr.length() - 1) >= mid + 1 && Double.parseDouble(rowJSONObject.get(splitArrayForField[0]).toString()) > Double.parseDouble(arr.getJSONObject(mid + 1).get(splitArrayForField[0]).toString()))
                 {
                     return mid + 2;
                 }
@@ -267,7 +272,7 @@ public class FindingPosition
                 // first.
                 return mid;
             }
-            else if (splitArrayForField.length == 1 && Integer.parseInt(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()) < Integer.parseInt(rowJSONObject.get(splitArrayForField[0]).toString()))
+            else if (splitArrayForField.length == 1 && Double.parseDouble(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()) < Double.parseDouble(rowJSONObject.get(splitArrayForField[0]).toString()))
             {
                 return numberDataBinarySearch(arr, mid + 1, high, rowJSONObject, splitArrayForField, sortOrder);
             }
@@ -292,7 +297,7 @@ public class FindingPosition
             {
                 return mid;
             }
-            else if (high == low && splitArrayForField.length == 1 && Integer.parseInt(rowJSONObject.get(splitArrayForField[0]).toString()) < Integer.parseInt(arr.getJSONObject(high).get(splitArrayForField[0]).toString()))
+            else if (high == low && splitArrayForField.length == 1 && Double.parseDouble(rowJSONObject.get(splitArrayForField[0]).toString()) < Double.parseDouble(arr.getJSONObject(high).get(splitArrayForField[0]).toString()))
             {
                 // In descending order the new row goes after a row holding a larger value.
                 return mid + 1;
@@ -303,6 +308,11 @@ public class FindingPosition
             }
             else if (high == low)
             {
+                // An equal value at mid with a smaller id stays in front of the new row.
+                if (splitArrayForField.length == 1 && rowJSONObject.get(splitArrayForField[0]).toString().equals(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()) && Integer.parseInt(arr.getJSONObject(mid).get("id").toString()) < Integer.parseInt(rowJSONObject.get("id").toString()))
+                {
+                    return mid + 1;
+                }
                 return mid;
             }
              else if (splitArrayForField.length == 1 && rowJSONObject.get(splitArrayForField[0]).toString().equals(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()))
@@ -373,11 +383,11 @@ public class FindingPosition
                     return mid;
                 }
             }
-            else if (high == 1 && splitArrayForField.length ==1 && Integer.parseInt(rowJSONObject.get(splitArrayForField[0]).toString()) < Integer.parseInt(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()))
+            else if (high == 1 && splitArrayForField.length ==1 && Double.parseDouble(rowJSONObject.get(splitArrayForField[0]).toString()) < Double.parseDouble(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()))
             {
                 // This is the same [0, 1] shortcut as in the ascending branch, here checking
                 // whether row 1 also holds a larger value.
-                if ((arr.length() - 1) >= mid + 1 && (Integer.parseInt(rowJSONObject.get(splitArrayForField[0]).toString()) < (Integer.parseInt(arr.getJSONObject(mid + 1).get(splitArrayForField[0]).toString().toLowerCase()))))
+                if ((arr.length() - 1) >= mid + 1 && (Double.parseDouble(rowJSONObject.get(splitArrayForField[0]).toString()) < (Double.parseDouble(arr.getJSONObject(mid + 1).get(splitArrayForField[0]).toString().toLowerCase()))))
                 {
                     return mid + 2;
                 }
@@ -402,7 +412,7 @@ public class FindingPosition
                 return mid;
             }
                         
-            else if (splitArrayForField.length == 1 && Integer.parseInt(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()) > Integer.parseInt(rowJSONObject.get(splitArrayForField[0]).toString().toLowerCase()))
+            else if (splitArrayForField.length == 1 && Double.parseDouble(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()) > Double.parseDouble(rowJSONObject.get(splitArrayForField[0]).toString().toLowerCase()))
             {
                 // A larger value at mid means the new row belongs somewhere after mid.
                 return numberDataBinarySearch(arr, mid + 1, high, rowJSONObject, splitArrayForField, sortOrder);
@@ -429,8 +439,9 @@ public class FindingPosition
     {
         if (high < low) 
         {
-            // An emptied range returns -1 here, where numberDataBinarySearch returns low.
-            return  -1;
+            // An emptied range means every row before low sorts ahead of the new one, as in
+            // numberDataBinarySearch.
+            return  low;
         }
         int mid = low + (high - low) / 2;
         if (sortOrder.equals("asc"))
@@ -451,6 +462,11 @@ public class FindingPosition
             }
             else if (high == low)
             {
+                // An equal value at mid with a smaller id stays in front of the new row.
+                if (splitArrayForField.length == 1 && rowJSONObject.get(splitArrayForField[0]).toString().equals(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()) && Integer.parseInt(arr.getJSONObject(mid).get("id").toString()) < Integer.parseInt(rowJSONObject.get("id").toString()))
+                {
+                    return mid + 1;
+                }
                 return mid;
             }
             else if (splitArrayForField.length==1 && rowJSONObject.get(splitArrayForField[0]).toString().equals(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()))
@@ -554,7 +570,7 @@ public class FindingPosition
             else
             {
                 // The lower-cased value at mid is not below the new one, so the search continues
-                // to the left. Once the range empties, this search returns -1 rather than low.
+                // to the left. Once the range empties, low is the answer.
                 return stringDataBinarySearch(arr, low, mid - 1, rowJSONObject, splitArrayForField, sortOrder);
             }
                         
@@ -577,6 +593,11 @@ public class FindingPosition
             }
             else if (high == low)
             {
+                // An equal value at mid with a smaller id stays in front of the new row.
+                if (splitArrayForField.length == 1 && rowJSONObject.get(splitArrayForField[0]).toString().equals(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()) && Integer.parseInt(arr.getJSONObject(mid).get("id").toString()) < Integer.parseInt(rowJSONObject.get("id").toString()))
+                {
+                    return mid + 1;
+                }
                 return mid;
             }
             else if (splitArrayForField.length==1 && rowJSONObject.get(splitArrayForField[0]).toString().equals(arr.getJSONObject(mid).get(splitArrayForField[0]).toString()))
