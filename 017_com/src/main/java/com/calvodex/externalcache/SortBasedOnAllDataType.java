@@ -35,8 +35,8 @@ class SortBasedOnAllDataType implements Comparator<JSONObject> {
         }
         else
         {
-            valA = a.get(sort_field) != null ? a.get(sort_field).toString() : "";
-            valB = b.get(sort_field) != null ? b.get(sort_field).toString() : "";
+            valA = !a.isNull(sort_field) ? a.get(sort_field).toString() : "";
+            valB = !b.isNull(sort_field) ? b.get(sort_field).toString() : "";
         }
 
         if(dataType.equals("double")) {
