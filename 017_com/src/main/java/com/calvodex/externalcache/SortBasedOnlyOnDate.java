@@ -22,10 +22,10 @@ class SortBasedOnlyOnDate implements Comparator<JSONObject> {
 
         //type Date------------------------ No i18n
 
-        if(!a.getJSONObject(sort_field).equals("null")) {
+        if(!JSONObject.NULL.equals(a.get(sort_field))) {
             valA = Long.parseLong(a.getJSONObject(sort_field).get("value").toString());
         }
-        if(!b.getJSONObject(sort_field).equals("null")) {
+        if(!JSONObject.NULL.equals(b.get(sort_field))) {
             valB = Long.parseLong(b.getJSONObject(sort_field).get("value").toString());
         }
 
