@@ -2,6 +2,7 @@ package com.calvodex.externalcache;
 
 import com.adventnet.ds.query.Criteria;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,9 +10,9 @@ import redis.clients.jedis.Jedis;
 
 public class ViewCriteriaCache {
     private static ViewCriteriaCache criteriaCacheController=null;
-    public static Map<String, Criteria> criteriaMap=new HashMap<>();
+    public static Map<String, Criteria> criteriaMap=Collections.synchronizedMap(new HashMap<>());
     // Returns the shared ViewCriteriaCache instance, creating it on first use
-    public static ViewCriteriaCache getInstance() throws Exception{
+    public static synchronized ViewCriteriaCache getInstance() throws Exception{
         if(criteriaCacheController==null)
             criteriaCacheController=new ViewCriteriaCache();
         return criteriaCacheController;
