@@ -571,7 +571,9 @@ public class AQBManager {
 		if (dir == null) {
 			fileName = relationship_path + File.separator + fileName;
 		}
-		if (getModuleDetails(moduleName) != null) {
+		ModuleDetails moduleObj = getModuleDetails(moduleName);
+		if (moduleObj != null) {
+			moduleName = moduleObj.name;
 			Document doc = getDocumentObject(fileName);
 			Element moduleTag = getModuleTag(doc, moduleName);
 			if (moduleTag != null) {
@@ -603,7 +605,7 @@ public class AQBManager {
 	 * columns include the first primary key column.
 	 */
 	public void addNewModule(String fileName, String moduleName, List<TableDetails> tableDetails, Boolean useExistingModuleName, String dir) throws Exception {
-		if (dir == null) {
+		if (dir == null && fileName != null) {
 			fileName = relationship_path + File.separator + fileName;
 		}
 		ModuleDetails moduleObj = getModuleDetails(moduleName); 
@@ -633,7 +635,7 @@ public class AQBManager {
 			// Marks the module as new so it is put into the cache below.
 			useExistingModuleName = false;
 		}
-		// fileName can be null here only when dir was given without a file name.
+		// fileName is null here when no file name was given.
 		if (fileName == null) {
 			fileName = moduleObj.fileName;
 		}
@@ -681,7 +683,9 @@ public class AQBManager {
 		// holds what getTableDetails derives (base table, subsets, one2many, pk column) rather
 		// than the partial objects built above.
 		convertDocument2XML(doc, fileName);
-		loadConfigurationData(new File(fileName), MDHThreadLocal.getHelpdesk());
+		if (loadConfigurationData(new File(fileName), MDHThreadLocal.getHelpdesk()) == null) {
+			throw new Exception("Error when reloading "+fileName);
+		}
 	}
 
 	/**
@@ -1222,9 +1226,9 @@ public class AQBManager {
 						}
 
 						// Runs before the table is put, so on the first table baseTable becomes
-						// that table's name.
+						// that table's key.
 						if (tableDetails.get(baseTable) == null) {
-							baseTable = tableObj.name;
+							baseTable = tableName;
 						}
 
 						// subset="yes" also turns on allowed values. An explicit allowedvalues
@@ -1503,7 +1507,7 @@ public class AQBManager {
 				TableDefinition tdObj = MetaDataUtil.getTableDefinitionByName(parentTableObj.name);
 				if (tdObj != null) {
 					String pkColumn = (String)tdObj.getPrimaryKey().getColumnList().get(0);
-					if (relationshipCols != null && relationshipCols[0].equals(pkColumn)) {
+					if (relationshipCols != null && pkColumn.equals(relationshipCols[0])) {
 						inputFieldName = getInputFieldName(tableDetails, parentTableObj);
 					}  
 				} 
@@ -1877,7 +1881,7 @@ public class AQBManager {
 					Map mapPKColumn = tableDetails.get(moduleObj.baseTable).otherDetails;
 					if(mapPKColumn != null )
 					{
-						if(mapPKColumn.get("pkColumn").equals(pkID))
+						if(mapPKColumn.get("pkColumn") != null && mapPKColumn.get("pkColumn").equals(pkID))
 						{
 							if(mapPKColumn.get("parentModule") == null)
 								return xmlModuleName;
