@@ -113,7 +113,7 @@ public class LDAPLoginModule extends Authenticator
 
 		logger.log(Level.FINEST, "Callback Handler Name {0}", callbackHandler);
 
-    Principal principal = null;
+    principal = null;
     Object credential = null;
     
     ServletCallback sl = new ServletCallback();
