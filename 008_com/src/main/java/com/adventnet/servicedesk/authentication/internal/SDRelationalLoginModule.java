@@ -413,6 +413,8 @@ public class SDRelationalLoginModule extends Authenticator {
 					accountDO=	 login.checkIfAnyBadLogin(request,callbackHandler,loginName,serviceName);
 				}
             
+            }catch(LoginException le){
+                throw le;
             }catch(Exception exp){
                 logger.log(Level.SEVERE,"Exception Occurred during native AD authetication",exp);
             }
