@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.authentication.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -8,12 +9,17 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -61,6 +67,47 @@ class SignInTest {
         }
         finally {
             DataAccess.delete(new Criteria(Column.getColumn("TechnicianKeyDefinition", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+        }
+    }
+    @Test
+    void aLockNoticeGoesToEachTechniciansOwnAddress() throws Exception {
+        TestDatabase.open();
+        Long admin = (Long) DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL))
+                .getFirstValue("AaaLogin", "USER_ID");
+        DataObject rows = new WritableDataObject();
+        Row contact = new Row("AaaContactInfo");
+        contact.set("EMAILID", "lock-admin@helpdesk.test");
+        rows.addRow(contact);
+        Row link = new Row("AaaUserContactInfo");
+        link.set("USER_ID", admin);
+        link.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
+        rows.addRow(link);
+        Row other = new Row("AaaUser");
+        other.set("FIRST_NAME", "Lock notice technician");
+        rows.addRow(other);
+        for (Object technician : new Object[] {admin, other.get("USER_ID")}) {
+            Row notify = new Row("NotifyLockedAccountTo");
+            notify.set("TECHNICIANID", technician);
+            rows.addRow(notify);
+        }
+        rows = DataAccess.add(rows);
+        Long otherID = (Long) rows.getFirstValue("AaaUser", "USER_ID");
+        try {
+            JSONArray technicians = new LoginUtil().getNotifyTechniciansDetails();
+            assertEquals(2, technicians.length(), technicians.toString());
+            for (int i = 0; i < technicians.length(); i++) {
+                JSONObject technician = technicians.getJSONObject(i);
+                if (otherID.equals(technician.getLong("id"))) {
+                    assertNotEquals("lock-admin@helpdesk.test", technician.getString("email_id"), technicians.toString());
+                } else {
+                    assertEquals("lock-admin@helpdesk.test", technician.getString("email_id"), technicians.toString());
+                }
+            }
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("NotifyLockedAccountTo", "TECHNICIANID"), new Long[] {admin, otherID}, QueryConstants.IN));
+            DataAccess.delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), otherID, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contact.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contact.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
         }
     }
 }
