@@ -137,7 +137,7 @@ public class CIHistoryReportHandler extends Action {
 	    	ReportUtil.getInstance().setUserReportProperties(userId+"_reportType", "CIHistory Reports");
 	    	return mapping.findForward(module);
 	    }
-	    else if("save_report_as".equals(module) && canView){
+	    else if("save_report_as".equals(module) && canView && (canCreate || canModify)){
 	    	ciHis.setReportName(request.getParameter("reportName"));
 	    	ciHis.setReportDesc(request.getParameter("desc"));
 	    	// folderId must be numeric. It is parsed outside the try below, so a bad value
