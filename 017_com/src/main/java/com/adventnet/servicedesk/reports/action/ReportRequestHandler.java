@@ -1050,6 +1050,7 @@ public class ReportRequestHandler {
         } catch (Exception e) {
             System.out.println((e.getMessage()));
             e.printStackTrace();
+            throw e;
         }
     }
 
