@@ -4455,9 +4455,10 @@ public HashMap getReportInformation(Long reportId) throws Exception {
                 if (userRow.get("ICON_FILE") != null) {
                     qr.ICON_FILE = userRow.get("ICON_FILE").toString();
                 }
-                // HEADERCOLUMN and TITLE are read without null checks, unlike PARAMCOLUMN and
-                // ICON_FILE.
-                qr.HEADERCOLUMN = userRow.get("HEADERCOLUMN").toString();
+                // TITLE is read without a null check, unlike the other columns.
+                if (userRow.get("HEADERCOLUMN") != null) {
+                    qr.HEADERCOLUMN = userRow.get("HEADERCOLUMN").toString();
+                }
                 qr.TITLE = userRow.get("TITLE").toString();
             }
         }
