@@ -1556,7 +1556,7 @@ public class CIHistoryReportUtil {
 						if(cri == null) {
 							cri = new Criteria(col,tmp.get(i),1);
 						}else {
-							cri = cri.or(new Criteria(col,tmp.get(i),1));
+							cri = cri.and(new Criteria(col,tmp.get(i),1));
 						}
 					}
 				}
