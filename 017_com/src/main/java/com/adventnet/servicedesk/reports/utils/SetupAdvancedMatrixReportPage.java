@@ -685,6 +685,10 @@ public class SetupAdvancedMatrixReportPage {
         // summary_type selects the measure's calculation (Sum, Avg, Min, Max, otherwise a count)
         // and the label of the total headers.
         String summary_type = (String) hash.get("summary_type");
+        String measure_type = ((ColumnData) hash.get("count_column")).DATA_TYPE;
+        if ("java.lang.String".equals(measure_type) || "java.util.Date".equals(measure_type)) {
+            summary_type = "Count";
+        }
 
         JRDesignBand band = new JRDesignBand();
         band.setHeight(200);
@@ -1179,7 +1183,7 @@ public class SetupAdvancedMatrixReportPage {
         } else {
             // String and Date measures cannot be summed or averaged, so they are counted as Long
             // and summary_type is forced to Count. This also makes the display step show the plain
-            // count. The total headers built above still carry the requested summary type's label.
+            // count.
             mes.setValueClassName("java.lang.Long");
             summary_type = "Count";
         }
