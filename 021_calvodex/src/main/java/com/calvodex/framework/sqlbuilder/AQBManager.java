@@ -753,9 +753,11 @@ public class AQBManager{
 		if(dir == null) {
 		fileName = this.relationship_path+File.separator+fileName;
 		}
-		if(getModuleDetails(moduleName) == null){
+		ModuleDetails moduleObj = getModuleDetails(moduleName);
+		if(moduleObj == null){
 			throw new Exception("Module name '"+moduleName+"' is not found.");
 		}
+		moduleName = moduleObj.name;
 		Document doc = getDocumentObject(fileName);
 		Element moduleTag = getModuleTag(doc,moduleName);
 		if(moduleTag != null){
@@ -848,7 +850,9 @@ public class AQBManager{
 		if(helpDeskID == null){
 			helpDeskID = MDHSettings.getInstance().getDefaultHelpdeskId();
 		}
-		loadConfigurationData(new File(fileName),helpDeskID);
+		if(loadConfigurationData(new File(fileName),helpDeskID) == null){
+			throw new Exception("Error when reloading "+fileName);
+		}
 	}
 
 	/**
@@ -1305,11 +1309,9 @@ public class AQBManager{
 							throw new Exception("Duplicate table name ["+tableName+"] found.");
 						}
 						// On the first table baseTable is null, so the lookup fails and baseTable
-						// becomes that table's name. It then stays fixed only if a map key equals
-						// that name, which holds when the first table has no alias or its alias
-						// equals its name.
+						// becomes that table's key, its alias.
 						if (tableDetails.get(baseTable) == null) {
-							baseTable = tableObj.name;
+							baseTable = tableName;
 						}
 						// subset="yes" also turns on allowed values, unless allowedvalues="no" is
 						// given, which is checked after it.
@@ -1586,7 +1588,7 @@ public class AQBManager{
 					String pkColumn = (String)tdObj.getPrimaryKey().getColumnList().get(0);
 					// If the join goes through the parent's primary key, the search climbs to the
 					// grandparent. The base table, having no parent, yields null.
-					if(relationshipCols != null && relationshipCols[0].equals(pkColumn)){
+					if(relationshipCols != null && pkColumn.equals(relationshipCols[0])){
 						inputFieldName = getInputFieldName(tableDetails, parentTableObj);
 					}
 				}
