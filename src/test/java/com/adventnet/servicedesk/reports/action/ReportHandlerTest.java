@@ -233,6 +233,29 @@ class ReportHandlerTest {
     }
 
     @Test
+    void aTaskReportFilteredByTaskIdsItIsNotLeavesThoseTasksOut() throws Exception {
+        TestDatabase.open();
+        String title = "Excluded task " + System.nanoTime();
+        long first = addTask(title + " one");
+        long second = addTask(title + " two");
+        long third = addTask(title + " three");
+        try {
+            Webapp.get("/CustomReportHandler.do");
+            Webapp.get("/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID="
+                    + moduleId("sdp.reports.tasks"));
+            // the title contains (3) the three tasks', and the task id is not (8) the first's or the second's
+            String report = Webapp.get("/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=14"
+                    + "&1_filterColumn_1=14&selectCriteria_1=3&matchType_1=and&criteriaValue_1=" + URLEncoder.encode(title, StandardCharsets.UTF_8)
+                    + "&2_filterColumn_2=13&selectCriteria_2=8&criteriaValue_2=" + first + "," + second);
+            assertTrue(report.contains(title + " three") && !report.contains(title + " one") && !report.contains(title + " two"), report);
+        } finally {
+            deleteTask(first);
+            deleteTask(second);
+            deleteTask(third);
+        }
+    }
+
+    @Test
     void theReportSettingsPageShowsTheDesignersSettings() throws Exception {
         TestDatabase.open();
         // ReportModuleConfiguration read keyed by its primary key (ReportUtil.getHashFromCache)
