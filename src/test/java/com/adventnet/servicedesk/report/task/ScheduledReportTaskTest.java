@@ -151,4 +151,58 @@ class ScheduledReportTaskTest {
             execute("DELETE FROM Task_Input WHERE INSTANCE_ID = ?", earlier);
         }
     }
+
+    @Test
+    void aMonthlyScheduleOnAWeekdayIsSavedOnThatWeekday(@TempDir Path home) throws Exception {
+        TestDatabase.open();
+        Path conf = Files.createDirectories(home.resolve("conf"));
+        Files.copy(new File(System.getProperty("server.home"), "conf/task-templates.properties").toPath(), conf.resolve("task-templates.properties"));
+        Files.writeString(conf.resolve("scheduler.conf"), "");
+        Scheduler.getInstance().start(home.toFile());
+        String title = "Monthly report " + System.nanoTime();
+        String encoded = URLEncoder.encode(title, StandardCharsets.UTF_8);
+        Webapp.Session browser = new Webapp.Session(null);
+        browser.send("GET", "/Login.jsp", null);
+        browser.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        long module;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             ResultSet modules = connection.createStatement().executeQuery("SELECT MODULE_ID FROM Report_Modules WHERE MODULE_NAME = 'sdp.reports.tasks'")) {
+            modules.next();
+            module = modules.getLong(1);
+        }
+        // from the reports' home, which forgets the report the designer ran before
+        browser.send("GET", "/CustomReportHandler.do", null);
+        browser.send("GET", "/CustomReportHandler.do?module=show_input_page&reportType=Tabular+Reports&reportTitle=Tasks&moduleID=" + module, null);
+        browser.send("GET", "/CustomReportHandler.do?module=show_report_page&displayColumnList=13&displayColumnList=14", null);
+        String folder = browser.send("GET", "/CustomReportHandler.do?module=create_new_folder&folder_desc=Tasks&folder_name=" + encoded, null).substring(4);
+        String saved = browser.send("GET", "/CustomReportHandler.do?module=save_report_as&reportName=" + encoded + "&desc=Tasks&ispublic=false&folderId="
+                + folder + "&folder_id=" + folder, null);
+        String reportId = saved.substring("200 success_".length()).trim();
+        Criteria ours = new Criteria(Column.getColumn("ReportScheduleTask", "REPORTID"), Long.valueOf(reportId), QueryConstants.EQUAL);
+        try {
+            // on a weekday, Monday (2), in January (0), at nine
+            String scheduled = browser.send("GET", "/ReportScheduler.do?mode=save&reportName=" + reportId + "&scheduleType=Monthly&weekOrDay=WeekDay"
+                    + "&dayOfWeek=2&selectedMonths=0&monthlyHours=9&monthlyMinutes=0&to=reports@localhost&format=CSV&subject=" + encoded, null);
+            assertEquals("200 Schedule information saved successfully!!!", scheduled);
+            try (Connection connection = RelationalAPI.getInstance().getConnection();
+                 PreparedStatement read = connection.prepareStatement("SELECT c.DAY_OF_WEEK FROM Calendar c JOIN Schedule s ON s.SCHEDULE_ID = c.SCHEDULE_ID"
+                         + " WHERE s.SCHEDULE_NAME LIKE ?")) {
+                // (a composite schedule: its parts' names begin with its own)
+                read.setString(1, DataAccess.get("ReportScheduleTask", ours).getFirstValue("ReportScheduleTask", "SCHEDULENAME") + "%");
+                try (ResultSet day = read.executeQuery()) {
+                    assertTrue(day.next(), "no schedule saved");
+                    assertEquals(2, day.getInt(1));
+                }
+            }
+        } finally {
+            if (DataAccess.get("ReportScheduleTask", ours).containsTable("ReportScheduleTask")) {
+                Scheduler.getInstance().setScheduledTaskAdminStatus((String) DataAccess.get("ReportScheduleTask", ours).getFirstValue("ReportScheduleTask", "SCHEDULENAME"),
+                        "ScheduledReportTemplate", 4);
+            }
+            DataAccess.delete(ours);
+            browser.send("GET", "/CustomReportHandler.do?module=delete_report&report_id=" + reportId, null);
+            browser.send("GET", "/CustomReportHandler.do?module=delete_folder&folder_id=" + folder, null);
+            browser.send("GET", "/CustomReportHandler.do", null);
+        }
+    }
 }
