@@ -26,11 +26,13 @@ public class ExternalCacheConnection{
 	 */
 	public static synchronized ExternalCacheConnection getInstance()
 	{
-		if(redisDbConnectionObj==null)
+		ExternalCacheConnection instance = redisDbConnectionObj;
+		if(instance==null)
 		{
-			redisDbConnectionObj = new ExternalCacheConnection();
+			instance = new ExternalCacheConnection();
+			redisDbConnectionObj = instance;
 		}
-		return redisDbConnectionObj;
+		return instance;
 	}
 	
 	//This is to create jedisPool which will act as connector of all the instances.
