@@ -268,10 +268,9 @@ public class AddUpdateDeleteForString {
             // "String".toLowerCase() is "string", so only fields of type "string" are handled.
             if (field.getType().equals("String".toLowerCase())) {
 
-                // Blocks are keyed by the lowercased first character only. An empty field value
-                // throws StringIndexOutOfBoundsException here, and a missing key makes
-                // JSONObject.get throw.
-                String newValue = String.valueOf(rowJSONObject.get(sortField).toString().charAt(0)).toLowerCase();
+                // Blocks are keyed by the lowercased first character only; a null or empty field
+                // value goes to the "" block. A missing key makes JSONObject.get throw.
+                String newValue = rowJSONObject.get(sortField) == JSONObject.NULL || rowJSONObject.get(sortField).toString().isEmpty() ? "" : String.valueOf(rowJSONObject.get(sortField).toString().charAt(0)).toLowerCase();
                 String sortOrder = sortDetail.get(sortField).toString();
                 List<String> uniqueValues = new ArrayList<>();
                 //sort view by column value and get key with setLowAndHighPositionOfSortedColumnValues and return column value array....
@@ -298,7 +297,7 @@ public class AddUpdateDeleteForString {
         boolean findPosition = false;
         int count = 0;
         int deletedEntityValuePos = -1;
-        String oldValue = String.valueOf(removedJsonObject.get(sortField).toString().toLowerCase().charAt(0));
+        String oldValue = removedJsonObject.get(sortField) == JSONObject.NULL || removedJsonObject.get(sortField).toString().isEmpty() ? "" : String.valueOf(removedJsonObject.get(sortField).toString().toLowerCase().charAt(0));
         for(int j=0; j<uniqueValues.size(); j++) {
             String val = uniqueValues.get(j);
             if(val.equals(oldValue)) {
