@@ -141,7 +141,7 @@ public class NotificationUtil {
     }
     /**
      * Sends every enabled notification type to its recipients. Types with no recipients are
-     * skipped. An exception ends the remaining types and is printed, not thrown to the caller.
+     * skipped. An exception for one type is printed and the remaining types are still processed.
      */
     public void sendNotification( EntityBeanObject newBean,EntityBeanObject oldBean, ArrayList<String> notTypes) throws Exception {
         String entityName = newBean.getEntityOrRelationName();
@@ -156,6 +156,8 @@ public class NotificationUtil {
             HashMap<String, Object> variableToKeyMap = getModuleVaribaleToFormMap(entityName ,newBean);
             for(int i=0 ; i<notTypes.size(); i++)
             {
+                try
+                {
                 NotificationContentForm notifyForm=NotifyUtil.getInstance().getNotificationDetailsForm(notTypes.get(i).toString());
                 if(notifyForm.getIsenabled()){
                     ArrayList<?> toAddress = getAddressesToNotify(newBean,oldBean,notifyForm);
@@ -184,7 +186,11 @@ public class NotificationUtil {
                         notifyForm.setNotificationMessageID(messageID);
                     }
                 }
-
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
             }
 
         }
