@@ -8,6 +8,7 @@ import com.calvodex.servicedesk.security.SecurityUtil;
 import com.sun.mail.imap.IMAPMessage;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -441,15 +442,15 @@ public class IncomingMail {
 	}
 	
 	/**
-	 * A MimeMessage's stream is read as UTF-8 with lines joined by "\n", so CRLF endings become
-	 * LF. Otherwise the EWS content is returned, possibly null; "" only when reading fails.
+	 * A MimeMessage's full source, headers included, is written out and read as UTF-8 with line
+	 * endings kept. Otherwise the EWS content is returned, possibly null; "" only when reading fails.
 	 */
 	public String getOriginalMimeContent() {
 		try {
 			if(message instanceof MimeMessage) {
-				try (BufferedReader reader = new BufferedReader(new InputStreamReader(((MimeMessage) message).getInputStream(), StandardCharsets.UTF_8))) {
-					return reader.lines().collect(Collectors.joining("\n"));
-				}
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				((MimeMessage) message).writeTo(bos);
+				return bos.toString(StandardCharsets.UTF_8.name());
 			}
 			return ewsMimeContent;
 		}catch (Exception ex) {
