@@ -14,6 +14,7 @@ import com.microsoft.graph.models.Message;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -560,15 +561,14 @@ public class IncomingMail {
             if (this.ewsMimeContent != null) {
                 return this.ewsMimeContent;
             } else {
-                // Anything other than a MimeMessage gives "". The stream is read as UTF-8 and its
-                // lines are rejoined with "\n", so CRLF endings become LF and the final line break
-                // is dropped.
+                // Anything other than a MimeMessage gives "". Its full source, headers included,
+                // is written out and read as UTF-8 with line endings kept.
                 if (!(this.message instanceof MimeMessage)) {
                     return "";
                 }
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(((jakarta.mail.Message) this.message).getInputStream(), StandardCharsets.UTF_8))) {
-                    return reader.lines().collect(Collectors.joining("\n"));
-                }
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                ((jakarta.mail.Message) this.message).writeTo(bos);
+                return bos.toString(StandardCharsets.UTF_8.name());
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception occurred while getting the original mime content", ex);
