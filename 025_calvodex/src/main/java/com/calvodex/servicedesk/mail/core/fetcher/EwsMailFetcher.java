@@ -397,7 +397,7 @@ public class EwsMailFetcher extends MailFetcher {
 			long errorMailsCount = connectionMap.getErrorMailsCount();
 
 			// Only as many mails as the recorded error count are fetched and moved back.
-			ItemView itemView = new ItemView((int) errorMailsCount);
+			ItemView itemView = new ItemView((int) Math.max(errorMailsCount, 1L));
 
 			FindItemsResults<Item> findItemsResults = errorFolder.findItems(itemView);
 
