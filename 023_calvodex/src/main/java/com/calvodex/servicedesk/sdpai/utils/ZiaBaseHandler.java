@@ -44,8 +44,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -331,7 +333,9 @@ public class ZiaBaseHandler {
 		            	}
 	        	   }
 	        	   catch(Exception ex)
-	        	   {}
+	        	   {
+	        		   throw ex;
+	        	   }
 	        	   finally{
 	        		   brWriter.close();
 	        	   }
@@ -339,17 +343,23 @@ public class ZiaBaseHandler {
 
 	       }
     	    catch(Exception ex)
-    	    {}
+    	    {
+    	    	logger.log(Level.SEVERE, "Unable to write entries to dataset file " + filePath, ex);
+    	    	throw ex;
+    	    }
     }
 
     /**
-     * Rewrites the portal's correction file, keeping only lines whose text field is not a
-     * substring of the JSON text of delEntries. The file name follows the same rule as in
+     * Rewrites the portal's correction file, keeping only lines whose text field is not one of
+     * the entries of delEntries. The file name follows the same rule as in
      * addEntries.
      */
     public void deleteEntries(JSONArray delEntries, String action) throws Exception {
     	logger.log(Level.FINE, "==== delete process started for ==== {0}::for action::{1}", new Object[] {delEntries, action});
-    	String deletedStr = delEntries.toString();
+    	Set<String> deletedSet = new HashSet<String>();
+    	for (int i = 0; i < delEntries.length(); i++) {
+    		deletedSet.add(delEntries.optString(i).trim());
+    	}
         try {
         	Long 		currentPortal 	= MDHThreadLocal.getHelpdesk();
             String 		subFileName  	= "emailapproval";
@@ -371,6 +381,7 @@ public class ZiaBaseHandler {
             List<String> datalist = new ArrayList<String>();
             String line = null;
 
+            try {
             while ((line = br.readLine()) != null) {
 
             	// Blank lines are dropped from the rewritten file.
@@ -378,16 +389,19 @@ public class ZiaBaseHandler {
             		continue;
             	}
 
-            	// Only the field after the first ";" is compared. A line without ";" throws
-            	// ArrayIndexOutOfBoundsException, which neither catch below handles.
-            	String line1 = line.split(";")[1];
+            	// Only the text after the first ";" is compared, whole, with each entry to delete.
+            	String line1 = line.substring(line.indexOf(';') + 1);
 
-                if (!deletedStr.contains(line1.trim())) {
+                if (!deletedSet.contains(line1.trim())) {
                     datalist.add(line);
                 }
             }
+            } finally {
+            	br.close();
+            }
             // Opening the writer truncates the file. Every kept line is already in memory by then.
             PrintWriter pw = new PrintWriter(new FileWriter(inputFile));
+            try {
             for (int i=0;i<datalist.size();i++) {
             	String str=datalist.get(i);
             	// The last line is written without a newline, matching addEntries, which only puts
@@ -399,9 +413,9 @@ public class ZiaBaseHandler {
             	}
             	pw.flush();
             }
-            pw.close();
-            br.close();
-            fr.close();
+            } finally {
+            	pw.close();
+            }
          } catch (FileNotFoundException ex) {
              ex.printStackTrace();
 
