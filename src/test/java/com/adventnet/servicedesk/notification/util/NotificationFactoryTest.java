@@ -1,9 +1,14 @@
 package com.adventnet.servicedesk.notification.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestMailServer;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.icegreen.greenmail.util.GreenMail;
@@ -32,6 +37,13 @@ class NotificationFactoryTest {
         String subject = "Server back " + System.nanoTime();
         NotificationFactory.getInstance().sendMailNotification("bob@localhost", subject, "hello", null, "text/plain");
         assertNotNull(TestMailServer.received("bob@localhost", subject), "the mail went to no host (\"null\") after the failure");
+    }
+
+    @Test
+    void aCcAddressAlsoInTheToListIsRecordedOnce() throws Exception {
+        TestMailServer.start();
+        Long id = NotificationFactory.getInstance().populateNotificationTable(null, null, "Copies", "hello", null, null, "bob@localhost", "bob@localhost,ann@localhost");
+        assertEquals(2, DataAccess.get("Notification_Recipients", new Criteria(Column.getColumn("Notification_Recipients", "NOTIFICATIONID"), id, QueryConstants.EQUAL)).size("Notification_Recipients"));
     }
 
     private static void smtpPort(int port) throws Exception {
