@@ -8,6 +8,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestMailServer;
 import com.adventnet.servicedesk.helpdesk.mail.internal.MailFetcherService;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.mail.core.IncomingMail;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
@@ -131,6 +132,17 @@ class MailFetchingTest {
         }
         assertEquals(2, description.split("The screen flickers").length, description);
         assertTrue(description.contains("It started today."), description);
+    }
+
+    @Test
+    void aMailKeptAsAnErrorMailKeepsItsHeaders() throws Exception {
+        MimeMessage mail = new MimeMessage(mailServer.getSmtp().createSession());
+        mail.setFrom(new InternetAddress("jane@localhost"));
+        mail.setSubject("Mouse lost");
+        mail.setText("The mouse is gone.");
+        mail.saveChanges();
+        String source = new IncomingMail(mail).getOriginalMimeContent();
+        assertTrue(source.contains("Subject: Mouse lost") && source.contains("The mouse is gone."), source);
     }
 
     private static MimeBodyPart part(Object content, String type) throws Exception {
