@@ -994,7 +994,7 @@ public class ChangeAPI
   		message = new JSONObject();
   		message.put("type", "failed");
     	String statusmsg = e.getMessage();
-    	if("sdp.api.change.get.nopermission".startsWith(statusmsg))
+    	if(statusmsg != null && statusmsg.startsWith("sdp.api.change.get.nopermission"))
     	{
     		statusmsg = bnd.getString(statusmsg);
     	}
