@@ -325,7 +325,7 @@ public class ChangeWFProcessor implements ModuleWFProcessor
 			catch(Exception e)
 			{
 				// Pages fetched before the failure stay in result; the error is only logged.
-				logger.log(Level.INFO, "Exception while fetching users associated to support group.");
+				logger.log(Level.SEVERE, "Exception while fetching users associated to support group.", e);
 			}
 		}
 		return result;
