@@ -242,6 +242,11 @@ public class ChangeAction extends Action {
                 }
                 //Details page
                 HashMap submnFields = cmAcc.getBasicChangeDetails(changeId, userID);
+                if (submnFields == null) {
+                    request.setAttribute("ErrorMsg", bnd.getString("sdp.common.server.error.contact.admin"));
+                    request.setAttribute("module", "Change");
+                    return mapping.findForward("AuthError");
+                }
                 ArrayList tpltFlds = (ArrayList) submnFields.get("TEMPLATE_FIELDS");
                 logger.log(Level.FINE, "Template Fields: for this changeid  " + changeId + " : " + tpltFlds);
                 if (mode == null && userID != null) {
@@ -256,11 +261,6 @@ public class ChangeAction extends Action {
 
                     request.setAttribute("ISPREAPPROVED", data.get("ISPREAPPROVED"));
 
-                }
-                if (submnFields == null) {
-                    request.setAttribute("ErrorMsg", bnd.getString("sdp.common.server.error.contact.admin"));
-                    request.setAttribute("module", "Change");
-                    return mapping.findForward("AuthError");
                 }
                 request.setAttribute("SubmissionFields", submnFields);
                 HashMap<Long, ArrayList> roleVsUsers = cmAcc.getChangeRoles(chgIdL);
