@@ -15,6 +15,7 @@ import com.calvodex.servicedesk.optood.util.ZipDataUtil;
 import com.calvodex.servicedesk.optood.util.ZipUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.logging.Level;
@@ -210,6 +211,7 @@ public class ZipCreator{
     	if(jsonObject==null || jsonObject==JSONObject.NULL)
     	{
     		logger.log(Level.INFO,"ZipCreator addToZip() jsonObject is Null.");
+    		return true;
     	}
         Long entityId = entityDetails.getPrimaryKeyValue();
         entityDataHandlerIfc.getEntityJsonName();
@@ -277,8 +279,8 @@ public class ZipCreator{
        entityDataHandlerIfc.handleODInvalidChars(jsonObject);
         String str = jsonObject.toString(5);
        logger.log(Level.FINE,str);
-        // getBytes() uses the platform default charset.
-        byte[] byteStream = str.getBytes();
+        // Encoded as UTF-8.
+        byte[] byteStream = str.getBytes(StandardCharsets.UTF_8);
         // For entity name "request" and id 42 this gives "request_42.json".
         String jsonFileName = entityName + "_" + entityId + ".json";
         boolean returnValue = zipUtil.addDataToZip(jsonFileName, byteStream,isEntity);
@@ -340,9 +342,9 @@ public class ZipCreator{
             String filePathOPFormat = attachJson.getString("file_path_op");
             String filePathODFormat = attachJson.getString("file_path");
             
-            // Raises the limit to at least 48,000,000 bytes while attachments are added. The
-            // configured size is restored at the end.
-            if(zipUtil.getMaxZipSize()<48000000){
+            // Sets the limit to 48,000,000 bytes while attachments are added, so a zip stays
+            // under 50MB after encryption. The configured size is restored at the end.
+            if(zipUtil.getMaxZipSize()!=48000000){
             	 zipUtil.setMaxZipSize(48000000L);
             }
             
@@ -379,12 +381,12 @@ public class ZipCreator{
                     jsonObject.getJSONObject("meta").put("isPartiallyAdded",isPartiallyAdded);
                     String str = jsonObject.toString(5);
                     logger.log(Level.FINE,str);
-                    byte[] byteStream = str.getBytes();
+                    byte[] byteStream = str.getBytes(StandardCharsets.UTF_8);
                     String jsonFileName = subEntityDataHandlerIfc.getEntityJsonName() + "_" + parentEntityName +
                                             "_" +parentEntityId + ".json";
                     zipUtil.addAttachmentJsonToZip(jsonFileName, byteStream,isCurrentZipFull);
                     //Zip is full. So creating a new Zip with the similar name but a different version.
-                    if(!isLastAttachment){
+                    if(!isLastAttachment || isCurrentZipFull){
                         jsonArray = new JSONArray();
                         // Every part after the first is flagged isPartiallyAdded.
                         isPartiallyAdded = true;
@@ -401,7 +403,7 @@ public class ZipCreator{
                 }
             }
         }
-        // Restores the configured size that the 48,000,000 floor above overrode.
+        // Restores the configured size that the 48,000,000 limit above overrode.
         zipUtil.setMaxZipSize(EntityMetaDataHandler.getCoreConfig().getMaxZipSize());
     }
 }
