@@ -437,6 +437,7 @@ public class EntityMetaDataHandler {
             File inputPath = new File(new StringBuffer(OPtoODMigrationUtil.getPreValXLSLocation()).toString());
             inputPath.mkdirs();
             WritableWorkbook workbook = Workbook.createWorkbook(file);
+            try {
             int sheetNo = 0;
             workbook.createSheet("Validation Failed List_" + (sheetNo + 1), sheetNo);
             WritableSheet excelSheet = workbook.getSheet(sheetNo);
@@ -487,7 +488,9 @@ public class EntityMetaDataHandler {
 
             }
             workbook.write();
+            } finally {
             workbook.close();
+            }
 
         }
         return true;
