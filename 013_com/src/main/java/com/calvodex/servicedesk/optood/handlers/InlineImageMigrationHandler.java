@@ -75,6 +75,9 @@ public class InlineImageMigrationHandler {
         // Shared by all fields of this entity. Its size seeds the image numbers, so zip names stay
         // unique across fields.
         ArrayList<String> imagesToZip = new ArrayList<String>();
+        // Answer option and category images belong to the entity, not to a field, so they are
+        // collected once.
+        boolean entityImagesProcessed = false;
 
         // The template block must exist here, since the nested lookup runs on it directly.
         if (entityName.equals("request_template")) {
@@ -105,7 +108,7 @@ public class InlineImageMigrationHandler {
                             "impact_details".equals(name) || "checklist".equals(name) ||
                             "review_details".equals(name) || "close_details".equals(name))) { // description field
                         HTMLFieldString = entityJSON.getJSONObject(name).optString("description");
-                    } else if ("question".equals(entityName) || "service_category".equals(entityName)) {
+                    } else if ("question".equals(entityName) || "service_category".equals(entityName) || "product".equals(entityName)) {
                         // These entities have no HTML to rewrite. An empty string skips the HTML
                         // pass, and their images are handled by the dedicated blocks below.
                         HTMLFieldString = "";
@@ -145,10 +148,6 @@ public class InlineImageMigrationHandler {
                                         pos = finalSrc.lastIndexOf('.');
                                         subStr = entityName + "/" + entityId + "/" + imageidentifer + finalSrc.substring(pos);
                                         imagesToZip.add(finalSrc); 
-                                        // replaceFirst reads its first argument as a regex, so
-                                        // it is quoted to match literally. The list above already
-                                        // holds the unquoted path.
-                                        finalSrc = Pattern.quote(finalSrc);
                                     }else{continue;}
                                 } else {   // checks for inline image fetched via API v3                           
                                     // A v3 src ends in a numeric file id after the last '/'. It is
@@ -162,7 +161,12 @@ public class InlineImageMigrationHandler {
                                 }
 
                                 // replaces src value in html
-                                HTMLFieldString = HTMLFieldString.replaceFirst(finalSrc, "zip:" + subStr);
+                                String replacedString = HTMLFieldString.replaceFirst(Pattern.quote(finalSrc), Matcher.quoteReplacement("zip:" + subStr));
+                                if (replacedString.equals(HTMLFieldString)) {   // src not found as written in the html
+                                    imagesToZip.remove(imagesToZip.size() - 1);
+                                    continue;
+                                }
+                                HTMLFieldString = replacedString;
                                 // The number advances only after the src was rewritten.
                                 imageidentifer++;
                             }catch(Exception ie){
@@ -187,7 +191,7 @@ public class InlineImageMigrationHandler {
                     } // end if to check if html is present
 
                     // to get images from question/answers
-                    if ("question".equals(entityName)) {
+                    if ("question".equals(entityName) && !entityImagesProcessed) {
                         // Each answer option image URL is swapped for a zip path. Numbering uses
                         // the list size directly, so it follows the HTML images.
                         if (entityJSON.has("is_image_enabled")) {  // to verify if image is present for answers
@@ -221,7 +225,7 @@ public class InlineImageMigrationHandler {
                     }
 
                     //to get images from service_catalog
-                    if ("service_category".equals(entityName) && entityJSON.has("image") && !entityJSON.isNull("image")) {
+                    if ("service_category".equals(entityName) && !entityImagesProcessed && entityJSON.has("image") && !entityJSON.isNull("image")) {
                         String imageName = entityJSON.optString("image");
                         // A blank value or the literal text "null" means no image.
                         if (!"".equals(imageName.trim()) && !"null".equals(imageName)) {
@@ -242,6 +246,8 @@ public class InlineImageMigrationHandler {
                             entityJSON.put("image", "zip:" + subStr);
                         }
                     }
+
+                    entityImagesProcessed = true;
 
                     // The processed object is stored back under the notification key it was read
                     // from.
