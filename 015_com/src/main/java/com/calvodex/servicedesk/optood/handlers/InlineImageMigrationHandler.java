@@ -143,7 +143,7 @@ public  ArrayList<String> processInlineImages(JSONObject jsonObject,String entit
 				HTMLFieldString = "";
 			}else if(("problem").equals(entityName) && (htmlField.contains(".") || htmlField.contains("_description"))){
 				String subEntityName=htmlField.split("\\.")[0];
-				if(entityJSON.has(subEntityName) && !entityJSON.isNull(subEntityName)){
+				if(htmlField.contains(".") && entityJSON.has(subEntityName) && !entityJSON.isNull(subEntityName)){
 					HTMLFieldString= entityJSON.getJSONObject(subEntityName).optString(htmlField.split("\\.")[1]);
 				} else{
 					HTMLFieldString = entityJSON.optString(htmlField);
@@ -201,6 +201,7 @@ public  ArrayList<String> processInlineImages(JSONObject jsonObject,String entit
 								filePath = EntityMetaDataHandler.getFilePath(Long.parseLong(src.substring(pos+1)));
 								subStr=entityName+"/"+entityId+"/"+imageIndex+filePath.substring(filePath.lastIndexOf('.'));
 								imagesToZip.add(filePath);
+								src = Pattern.quote(src);
 
 							}
 							
@@ -225,8 +226,10 @@ public  ArrayList<String> processInlineImages(JSONObject jsonObject,String entit
 					entityJSON.getJSONObject(htmlField).put("content", HTMLFieldString);
 				}else if(("problem").equals(entityName) && (htmlField.contains(".") || htmlField.contains("_description"))){
 					String subEntityName=htmlField.split("\\.")[0];
-					if(entityJSON.has(subEntityName) && !entityJSON.isNull(subEntityName)){
+					if(htmlField.contains(".") && entityJSON.has(subEntityName) && !entityJSON.isNull(subEntityName)){
 						entityJSON.getJSONObject(subEntityName).put(htmlField.split("\\.")[1], HTMLFieldString);
+					} else if(!htmlField.contains(".")){
+						entityJSON.put(htmlField, HTMLFieldString);
 					}
 				}else if((entityName.equals("change"))&& validHtmlFieldsForChange.contains(htmlField)){
 					entityJSON.getJSONObject(htmlField).put("description", HTMLFieldString);
@@ -259,7 +262,7 @@ public  ArrayList<String> processInlineImages(JSONObject jsonObject,String entit
 									logger.log(Level.INFO, "Not Valid Inline Image File.Skipped");
 									continue;
 								}
-								pos=imgURL.indexOf('.');
+								pos=imgURL.lastIndexOf('.');
 								subStr2=entityName+"/"+entityId+"/"+imagesToZip.size()+imgURL.substring(pos);
 								imagesToZip.add(imgURL);
 							}
