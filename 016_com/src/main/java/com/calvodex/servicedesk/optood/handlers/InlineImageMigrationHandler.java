@@ -73,6 +73,7 @@ public class InlineImageMigrationHandler {
         int srcCnt = 0;
         String HTMLFieldString = "";
         ArrayList<String> imagesToZip = new ArrayList<>();
+        boolean optionImagesDone = false;
         // Templates nest the editable entity one level deeper, under "request" or "change".
         if(entityName.equals("request_template")){
             entityJSON = entityJSON.optJSONObject("request");
@@ -153,6 +154,7 @@ public class InlineImageMigrationHandler {
                                 filePath = EntityMetaDataHandler.getInstance().getFilePath(Long.parseLong(src.substring(srcCnt + 1)));
                                 subStr = entityName +"/"+entityId+"/"+imgCountseq+filePath.substring(filePath.lastIndexOf('.'));
                                 imagesToZip.add(filePath);
+                                src = Pattern.quote(src);
                             }
                             // replaceFirst rewrites the first remaining occurrence. The images are
                             // therefore replaced in document order, and already rewritten ones no
@@ -177,8 +179,9 @@ public class InlineImageMigrationHandler {
                 }
                 // Option images are replaced in place by zip paths. Exceptions here are not caught
                 // and propagate out of the method. For non-API URLs the extension starts at the
-                // first '.', so "a.b.png" yields ".b.png".
-                if("question".equals(entityName) && entityJSON.has("is_image_enabled")){
+                // last '.', so "a.b.png" yields ".png".
+                if("question".equals(entityName) && entityJSON.has("is_image_enabled") && !optionImagesDone){
+                    optionImagesDone = true;
                     JSONArray options = entityJSON.getJSONArray("answer_options");
                     for(int index = 0; index < options.length(); index++){
                         JSONObject option = options.getJSONObject(index);
@@ -194,7 +197,7 @@ public class InlineImageMigrationHandler {
                                     imagesToZip.add(filePath);
                                 }
                                 else{
-                                    srcCnt = imgURL.indexOf('.');
+                                    srcCnt = imgURL.lastIndexOf('.');
                                     finalSrc = entityName +"/"+entityId+"/"+imagesToZip.size()+imgURL.substring(srcCnt);
                                     imagesToZip.add(imgURL);
                                 }
