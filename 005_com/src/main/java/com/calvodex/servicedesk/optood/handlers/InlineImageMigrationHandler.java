@@ -59,6 +59,9 @@ public class InlineImageMigrationHandler {
         String HTMLFieldString = "";
 
         ArrayList<String> imagesToZip = new ArrayList<String>();
+        // Answer option and category images belong to the entity, not to a field, so they are
+        // collected once.
+        boolean entityImagesProcessed = false;
 
         // Template entities nest the fields to scan one level deeper.
         if(entityName.equals("request_template")){
@@ -165,7 +168,7 @@ public class InlineImageMigrationHandler {
                     }
                 }
 
-                if("question".equals(entityName)){
+                if("question".equals(entityName) && !entityImagesProcessed){
                     if(entityJSON.has("is_image_enabled")){
                         JSONArray options = entityJSON.getJSONArray("answer_options");
                         for(int index=0;index<options.length();index++){
@@ -176,9 +179,9 @@ public class InlineImageMigrationHandler {
                                 for(int imgCnt=0;imgCnt<optionimages.length();imgCnt++){
                                     String imgURL = optionimages.getString(imgCnt);
 
-                                    // The extension starts at the first dot here, so "a.b.png"
-                                    // keeps ".b.png".
-                                    j = imgURL.indexOf('.');
+                                    // The extension starts at the last dot here, so "a.b.png"
+                                    // keeps ".png".
+                                    j = imgURL.lastIndexOf('.');
                                     // The index is taken before the add, so it matches the image's
                                     // position in the returned list.
                                     String subStr = entityName + "/" + entityId + "/" + imagesToZip.size() + imgURL.substring(j);
@@ -192,7 +195,7 @@ public class InlineImageMigrationHandler {
                     
                 }
 
-                if("service_category".equals(entityName)){
+                if("service_category".equals(entityName) && !entityImagesProcessed){
                     if(entityJSON.has("image")&& !entityJSON.isNull("image")){
 
                         String imageName = entityJSON.optString("image");
@@ -209,6 +212,8 @@ public class InlineImageMigrationHandler {
                     }
                 }
 
+                entityImagesProcessed = true;
+
                 if(entityName.equals("conversation")){
                     jsonObject.put("notification", entityJSON);
                 }
@@ -224,7 +229,7 @@ public class InlineImageMigrationHandler {
                             for(int imgCnt=0;imgCnt<optionimages.length();imgCnt++){
                                 String imgURL = optionimages.getString(imgCnt);
 
-                                j = imgURL.indexOf('.');
+                                j = imgURL.lastIndexOf('.');
                                 String subStr = entityName + "/" + entityId + "/" + imagesToZip.size() + imgURL.substring(j);
                                 imagesToZip.add(imgURL);
                                 optionimagesNew.put("zip:"+subStr);
