@@ -209,10 +209,10 @@ public class InlineImageMigrationHandler {
                                             subStr = entityName + "/" + entityId + "/" + imagesToZip.size() + fileName.substring(fileName.lastIndexOf('.'));
                                             imagesToZip.add(fileName);
                                         } else {  // checks for image referenced by file path
-                                            // The extension is taken from the first '.' onward.
+                                            // The extension is taken from the last '.' onward.
                                             // For example, "img/q1.png" becomes "question/7/3.png"
                                             // when three images precede it.
-                                            pos = imgURL.indexOf('.');
+                                            pos = imgURL.lastIndexOf('.');
                                             subStr = entityName + "/" + entityId + "/" + imagesToZip.size() + imgURL.substring(pos);
                                             imagesToZip.add(imgURL);
                                         }
@@ -273,7 +273,7 @@ public class InlineImageMigrationHandler {
                                         subStr = entityName + "/" + entityId + "/" + imagesToZip.size() + fileName.substring(fileName.lastIndexOf('.'));
                                         imagesToZip.add(fileName);
                                     } else {  // checks for image referenced by file path
-                                        pos = imgURL.indexOf('.');
+                                        pos = imgURL.lastIndexOf('.');
                                         subStr = entityName + "/" + entityId + "/" + imagesToZip.size() + imgURL.substring(pos);
                                         imagesToZip.add(imgURL);
                                     }
