@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -55,5 +56,12 @@ class SoftwareMigrationHandlerTest {
                 s.executeUpdate("DELETE FROM SoftwareList WHERE SOFTWAREID IN (9915601, 9915602)");
             }
         }
+    }
+
+    @Test
+    void aCategoryWithANullDescriptionGetsThePlaceholder() throws Exception {
+        JSONObject data = new JSONObject().put("software_category", new JSONObject().put("name", "Database").put("description", JSONObject.NULL));
+        new SoftwareCategoryMigrationHandler().getTransformedEntityData(data);
+        assertEquals("-", data.getJSONObject("software_category").get("description"));
     }
 }
