@@ -245,10 +245,9 @@ public class SDPAPIAttachmentExecutor extends SDPAPIV2ModuleExecutor {
                 if(chat_infoid != null){
                     attachObj.put("chat_infoid",chat_infoid);
                 }
-                // remove(0) followed by put appends the entry, so with several attachments the
-                // updated one moves from first to last.
-                attachmentArray.remove(0);
-                attachmentArray.put(attachObj);
+                // The updated entry is stored back at index 0, so the order of the attachments
+                // is kept.
+                attachmentArray.put(0,attachObj);
                 attachmentObj = attachmentArray;
             }
         }
