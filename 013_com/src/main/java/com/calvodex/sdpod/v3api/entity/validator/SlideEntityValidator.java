@@ -45,9 +45,7 @@ public class SlideEntityValidator  extends DefaultEntityValidator{
 
                 if(slide_type != null && slide_type.equals("embed"))
                 {
-                    // getString throws when link is absent, so a missing link fails before the
-                    // empty check.
-                    String embedLink=inputDataObject.getJSONObject("slide_detail").getString("link");
+                    String embedLink=inputDataObject.getJSONObject("slide_detail").optString("link", null);
                     if(embedLink== null || embedLink == "" || embedLink.isEmpty())
                     {
                         throw new SDPAPIException(4001, "link");
