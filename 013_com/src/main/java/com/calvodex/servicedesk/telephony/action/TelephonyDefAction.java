@@ -76,6 +76,7 @@ public class TelephonyDefAction extends Action {
             response.setContentType("application/json");
             out.println(new JSONObject().put("status", statusMessage).toString());
             out.close();
+            return mapping.findForward(null);
         } else if ("getTLinkArray".equals(action)) {
             String server = request.getParameter("server");
             String port = request.getParameter("port");
@@ -125,6 +126,7 @@ public class TelephonyDefAction extends Action {
             response.setContentType("application/json");
             out.println(new JSONObject().put("status", statusMessage).toString());
             out.close();
+            return mapping.findForward(null);
         } else if ("removeIntegration".equals(action)) {
             JSONObject data = new JSONObject();
             Long serviceID = new Long(request.getParameter("serviceID"));
@@ -157,6 +159,7 @@ public class TelephonyDefAction extends Action {
                 out.close();
                 return mapping.findForward(null);
             }
+            return mapping.findForward(null);
         } else if ("fetchActiveCall".equals(action)) {
             CallerDetails callerDetails = TelephonyListenerImpl.getInstance().getCallDetails(userID);
             String responseString = null;
