@@ -27,7 +27,7 @@ public class CISelectTagAction extends Action{
     
     public ActionForward execute(ActionMapping mapping,ActionForm f,HttpServletRequest req,
                                  HttpServletResponse res) throws Exception {
-        String searchText		=		URLDecoder.decode(req.getParameter("searchText"));
+        String searchText		=		req.getParameter("searchText");
         Long userID			=		null;
         String userIdStr		=		req.getParameter("userID");
         if( userIdStr		!=		null)
