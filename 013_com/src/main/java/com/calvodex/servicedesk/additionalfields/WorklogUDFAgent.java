@@ -23,7 +23,7 @@ public class WorklogUDFAgent extends DefaultUDFAgent{
 		// 50-character name rule.
 		if (((apiRequest.operation == EntityOperation.ADD) || (apiRequest.operation == EntityOperation.UPDATE)) && (apiRequest.convenienceOperationName == null)) {
 			// Option names are limited to 50 characters
-			if (eob!=null && ((String) eob.get("name")).length() > 50) {
+			if (eob!=null && !eob.isNull("name") && ((String) eob.get("name")).length() > 50) {
 				throw new SDPAPIException(4001, "name");
 			}
 		}
