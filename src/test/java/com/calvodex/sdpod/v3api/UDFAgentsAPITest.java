@@ -64,6 +64,14 @@ class UDFAgentsAPITest extends APIServletTestBase {
     }
 
     @Test
+    void aWorklogPickListsOptionWithoutANameIsRefusedAsMissing() throws Exception {
+        Response field = call("POST", "/udf_fields", "{\"udf_field\":{\"display_name\":\"" + LABEL + "\",\"field_type\":\"Pick List\",\"category\":{\"name\":\"worklog\"}}}");
+        assertEquals(201, field.code, field.body);
+        Response nameless = call("POST", "/udf_fields/" + field.json().getJSONObject("udf_field").getLong("id") + "/options", "{\"option\":{\"default\":true}}");
+        assertEquals(4012, firstMessage(nameless).getInt("status_code"), nameless.body);
+    }
+
+    @Test
     void anOptionOfAPickListAtItsLimitIsEditedWhileAnotherIsRefused() throws Exception {
         Response field = call("POST", "/udf_fields", "{\"udf_field\":{\"display_name\":\"" + LABEL + "\",\"field_type\":\"Pick List\",\"category\":{\"name\":\"worklog\"}}}");
         assertEquals(201, field.code, field.body);
