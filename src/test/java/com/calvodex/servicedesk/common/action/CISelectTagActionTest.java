@@ -52,4 +52,11 @@ class CISelectTagActionTest {
             DataAccess.delete("CIType", new Criteria(Column.getColumn("CIType", "TYPEID"), id, QueryConstants.EQUAL));
         }
     }
+
+    @Test
+    void aSearchWithAPercentSignIsAnswered() throws Exception {
+        TestDatabase.open();
+        String answer = Webapp.get("/CISelectTag.do?searchText=100%25&callback=picked");
+        assertTrue(answer.startsWith("200 picked(["), answer);
+    }
 }
