@@ -30,6 +30,15 @@ class AdminPagesAPITest extends APIServletTestBase {
     }
 
     @Test
+    void refusesAnEmbedSlideWithoutItsLink() throws Exception {
+        String tourId = call("POST", "/tour_details", "{\"tour_detail\":{\"name\":\"Assets tour\",\"module\":\"assets\",\"language\":\"en_US\"}}").json().getJSONObject("tour_detail").getString("id");
+        Response refused = call("POST", "/tour_details/" + tourId + "/slide_details", "{\"slide_detail\":{\"order\":1,\"type\":\"embed\"}}");
+        assertEquals(400, refused.code, refused.body);
+        assertEquals("link", firstMessage(refused).getString("field"));
+        assertEquals(200, call("DELETE", "/tour_details/" + tourId, null).code);
+    }
+
+    @Test
     void aToursFirstReorderRunsOnItsDrafts() throws Exception {
         String tourId = call("POST", "/tour_details", "{\"tour_detail\":{\"name\":\"Problems tour\",\"module\":\"problems\",\"language\":\"en_US\"}}").json().getJSONObject("tour_detail").getString("id");
         String[] ids = new String[2];
