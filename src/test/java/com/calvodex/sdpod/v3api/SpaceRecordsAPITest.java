@@ -108,6 +108,12 @@ class SpaceRecordsAPITest extends APIServletTestBase {
     }
 
     @Test
+    void refusesASpaceWhoseDisplayImageIsNoneOfItsAttachments() throws Exception {
+        Response refused = call("POST", "/space_campuses", "{\"space_campus\":{\"name\":\"Pictured " + System.nanoTime() + "\",\"site\":null,\"display_image\":\"123\"}}");
+        assertEquals(4001, firstMessage(refused).getInt("status_code"), refused.body);
+    }
+
+    @Test
     void anAssetIsAssociatedWithTheSpaceOfItsPathWhateverSpaceItsInputNames() throws Exception {
         String campus = add("space_campuses", "space_campus", "{\"name\":\"Assets " + System.nanoTime() + "\",\"site\":null}");
         String building = add("space_buildings", "space_building", "{\"name\":\"Store\",\"building_type\":\"Rooms Only\"," + ref("space_campus", campus) + "}");
