@@ -277,11 +277,11 @@ public class TaskClosingRulesUtil {
 	private void removeConditionalFields(List<String> mandatoryFieldsList, TaskDetailsForm taskForm)throws Exception{
 		
 		// A group is not required for project, milestone or general tasks. Comments count as given
-		// when getComments() is not null.
+		// when getComments() is neither null nor empty.
 		if("project".equals(taskForm.getModule()) || "milestone".equals(taskForm.getModule()) || "general".equals(taskForm.getModule())){
 			mandatoryFieldsList.remove("GROUPID");
 		}
-		if (taskForm.getComments() != null) {
+		if (taskForm.getComments() != null && !"".equals(taskForm.getComments())) {
 			mandatoryFieldsList.remove("COMMENTS");
 		}
 	}

@@ -330,7 +330,7 @@ public class TaskClosingRulesUtil
         {
             mandatoryFieldsList.remove("group");
         }
-	    if(taskForm.getComments()!=null)
+	    if(taskForm.getComments()!=null && !"".equals(taskForm.getComments()))
 	    {
 	        mandatoryFieldsList.remove("comments");
 	    }
