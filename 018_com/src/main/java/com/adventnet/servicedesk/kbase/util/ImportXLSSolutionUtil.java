@@ -121,7 +121,12 @@ public class ImportXLSSolutionUtil
                 sheetNo=sheetNo-1;
                 xlsSolForm.setSheetNo(sheetNo);
             }
-            xlsSolForm.setXlsSheet( xlsParser.getSheet(new FileInputStream(getFileInBaseLocation(xlsSolForm.getXlsFileBaseLocation(),xlsfile)),sheetNo));
+            FileInputStream xlsInputStream=new FileInputStream(getFileInBaseLocation(xlsSolForm.getXlsFileBaseLocation(),xlsfile));
+            try {
+                xlsSolForm.setXlsSheet( xlsParser.getSheet(xlsInputStream,sheetNo));
+            } finally {
+                closeInputStream(xlsInputStream);
+            }
             StringBuffer missedSolutionFieldValues=getNotAvailableSolutionFieldValues(xlsSolForm);
             if(missedSolutionFieldValues.length()!=0){
                 xlsSolForm.setMissedSolutionFieldValues(missedSolutionFieldValues);
@@ -260,9 +265,11 @@ public class ImportXLSSolutionUtil
 
         File xls=new File(new StringBuffer(xlsFileBaseLocation).append("failedSolutionList"+HdServiceDeskUtil.getInstance().getUserId()+".xls").toString());
         Workbook wb=Workbook.getWorkbook(xls);
+        BufferedWriter failedRecordsWithError=null;
+        try {
         WritableWorkbook failedWorkbook=Workbook.createWorkbook(xls,wb);
         WritableSheet failedSheet=failedWorkbook.getSheet(0);
-        BufferedWriter failedRecordsWithError= new BufferedWriter( new OutputStreamWriter(new FileOutputStream(new File(new StringBuffer(xlsFileBaseLocation).append("failedSolutionListWithErrors"+HdServiceDeskUtil.getInstance().getUserId()+".csv").toString())),"UTF8"));
+        failedRecordsWithError= new BufferedWriter( new OutputStreamWriter(new FileOutputStream(new File(new StringBuffer(xlsFileBaseLocation).append("failedSolutionListWithErrors"+HdServiceDeskUtil.getInstance().getUserId()+".csv").toString())),"UTF8"));
 
         for(int j=0;j<failedRows.size();j++)
             {
@@ -277,13 +284,18 @@ public class ImportXLSSolutionUtil
 
             }
             if(row!=null)
-                failedRecordsWithError.write((j+1)+") "+exceptionMessage.get(j).toString() +"\n"+ row+"\n");
+                failedRecordsWithError.write((j+1)+") "+String.valueOf(exceptionMessage.get(j)) +"\n"+ row+"\n");
             row=null;
         }
         failedRecordsWithError.flush();
         failedWorkbook.write();
         failedWorkbook.close();
-        failedRecordsWithError.close();
+        }
+        finally {
+            if(failedRecordsWithError!=null)
+                failedRecordsWithError.close();
+            wb.close();
+        }
     }
 
     private void parseXLSRowAndAddToSolForm(ArrayList localRow,ArrayList headers,Properties importProp,SDRequestWrapper req) throws Exception
@@ -358,7 +370,12 @@ public class ImportXLSSolutionUtil
             xlsSolForm.setSheetNo(sheetNo);
             xlsSolForm.setXlsFileName(xlsfile);
             xlsSolForm.setImportProp(importProp);
-            xlsSolForm.setXlsSheet( xlsParser.getSheet(new FileInputStream(getFileInBaseLocation(xlsSolForm.getXlsFileBaseLocation(),xlsfile)),sheetNo));
+            FileInputStream xlsInputStream=new FileInputStream(getFileInBaseLocation(xlsSolForm.getXlsFileBaseLocation(),xlsfile));
+            try {
+                xlsSolForm.setXlsSheet( xlsParser.getSheet(xlsInputStream,sheetNo));
+            } finally {
+                closeInputStream(xlsInputStream);
+            }
             retriveHeadersInXLSFile(request,xlsSolForm);
             forwardTo=addSolutionFromXls(request,xlsSolForm);
         }
@@ -641,7 +658,7 @@ public class ImportXLSSolutionUtil
         else if(defaultProp.getProperty("statusDefaultValue")!=null && !"-1".equals(defaultProp.getProperty("statusDefaultValue")))
             statusID=new Long(defaultProp.getProperty("statusDefaultValue"));
         if(!"true".equals(defaultProp.get("canTheUserApprove")) && (statusID==approvedID || statusID==rejectedID)){
-            statusID=new Long(defaultProp.getProperty("statusDefaultValue"));
+            statusID=(defaultProp.getProperty("statusDefaultValue")!=null && !"-1".equals(defaultProp.getProperty("statusDefaultValue"))) ? new Long(defaultProp.getProperty("statusDefaultValue")) : unApprovedID;
         }
         solForm.setApprovalStatusID(statusID);
     }
