@@ -207,7 +207,7 @@ public class ChangeDBServer {
 				// database to be created does not exist yet.
 				dbUrl = getConnectionURL(stype,server,port,null,isWindowsAuth);
 			}else{
-				dbUrl = getConnectionURL(stype,server,port,dataBase,isWindowsAuth);
+				dbUrl = getConnectionURL(stype,server,port,ANSPOSTGRES,isWindowsAuth);
 			}
 			conn = DriverManager.getConnection(dbUrl, user, pword);
 			/* Check if sql server version is > 2005 (i.e like 2008,2012 or greater) */
@@ -639,8 +639,10 @@ public class ChangeDBServer {
 			dbProps.load(fileIS);
 		}	catch (Exception e)	{
 			e.printStackTrace();
+			throw e;
 		}	finally	{
-			fileIS.close();
+			if (fileIS != null)
+				fileIS.close();
 		}
 		String url = dbProps.getProperty("url");
 		String userName = dbProps.getProperty("username");
@@ -877,7 +879,7 @@ public class ChangeDBServer {
 	}
 	/**
 	 * Returns 1 for PostgreSQL and 2 otherwise, using the same test as getActiveDBName. If the
-	 * file cannot be read, the JVM exits with status 0. Because this runs from the static block,
+	 * file cannot be read, the JVM exits with status 2. Because this runs from the static block,
 	 * that happens while the class is loading.
 	 */
 	public static int getOldDBType(File src) {
@@ -886,7 +888,7 @@ public class ChangeDBServer {
 			prop.load(in);
 		}catch (Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(2);
 		}
 		String url = (String)prop.getProperty("url");
 		String pwd = (String)prop.getProperty("password");
@@ -919,10 +921,8 @@ public class ChangeDBServer {
 			if (properties != null) {
 			File src = new File(serverHome + separator+"conf"+separator + "database_params.conf");
 			String comments = "Updated hostname, port, database, username and password";
-			// Opening this stream empties database_params.conf, so the old host, port and database
-			// name must already be read, as they are just above; until store() runs the file holds
-			// nothing.
-			out = new FileOutputStream(src);
+			// The old host, port and database name are read above; database_params.conf is
+			// reopened for writing only just before store() runs.
 			String url = properties.getProperty("url");
 			if (url != null ) {
 				String oldHost = oldDBDetails.get("HOST");
@@ -964,11 +964,12 @@ public class ChangeDBServer {
 					} else {
 						properties.remove("password");
 					}
+					out = new FileOutputStream(src);
 					properties.store(out, comments);
 				}
 		}
 		catch (Exception e) {
-				return;
+				throw e;
 			} finally {
 				if (out != null) {
 				out.close();
