@@ -565,8 +565,9 @@ public class ExportInstance extends SDBackUp {
 						}
 					}
     		    }else {
+    		    	boolean alreadyMapped = referredMDH.contains(slaveTableName);
     		    	exportInstanceUtil.addValueIntoMap(childTableVsParentRefNullableMDH, slaveTableName, tableName);//Collecting the child tables referring the given table
-			    	if( !referredMDH.contains(slaveTableName)) {
+			    	if( !alreadyMapped) {
 			    		loadRefNullableMDHChildVsParent(slaveTableName,referredMDH);
 			    	}
     		    }
