@@ -42,4 +42,12 @@ class DateTimeTest {
         start.setTimeInMillis(to);
         assertEquals(Calendar.SATURDAY, start.get(Calendar.DAY_OF_WEEK));
     }
+
+    @Test
+    void aMailDateInTheAfternoonKeepsItsHour() {
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(2024, Calendar.MARCH, 5, 15, 4, 5);
+        String date = DateTime.longdateToString(afternoon.getTimeInMillis());
+        assertTrue(date.contains(" 15:04:05 "), date);
+    }
 }
