@@ -226,6 +226,7 @@ public class TestMailServlet extends HttpServlet {
                     }else{
                         result.put("response_status", constructResponseMessage("success",bnd.getString("sdp.admin.testmail.mailbox.empty")));
                     }
+                    service.close();
                 }else{
                     result.put("response_status", constructResponseMessage("failure",bnd.getString("sdp.admin.testmail.incoming.failed"),MailUtilities.getInstance().getMailErrorMessage(conRes)));
                 }
