@@ -563,16 +563,11 @@ public class RestoreSDBackup {
         }
         finally
         {
-             // Minutes are split off only above 60 seconds. 125 s prints "2 min 5 seconds", and
-             // exactly 60 s prints "0 min 60 seconds".
+             // 125 s prints "2 min 5 seconds", and exactly 60 s prints "1 min 0 seconds".
              long totalTime = System.nanoTime() - startTime;
              long seconds = totalTime/1000000000;
-             long min = 0;
-             if ( seconds > 60 ) {
-                 min = seconds/60;
-                 seconds = seconds%60;
-
-             }
+             long min = seconds/60;
+             seconds = seconds%60;
 
             StringBuffer sb = new StringBuffer().append("\nTime Taken: ").append(min).append(" min ").append(seconds).append(" seconds\n");
             System.out.println(sb.toString());
