@@ -2312,17 +2312,20 @@ public class ExportInstance extends SDBackUp {
 						}
 						catch (Exception e) {
 	                    	logout.write("\nError while zipping the directory/file "+f);
+	                    	throw e;
 	                    }
 						finally {
 							in.close();
 						}
 					} catch(Exception e) {
 						logout.write("\n" + d +separator+entries[i]+"\n");
-						// Access errors add the file to skippedFilesList. Other failures are only
-						// logged, and the file is left out.
+						// Access errors add the file to skippedFilesList. Other failures end the
+						// backup.
 						if(e.getMessage().contains("cannot access") || e.getMessage().contains("Access is denied") || checkForProblematicFile(e, entries[i])){
 							e.printStackTrace(new PrintWriter(logout));
 							skippedFilesList.add(f.getCanonicalPath());
+						} else {
+							throw e;
 						}
 					}
                 		}                                                       
