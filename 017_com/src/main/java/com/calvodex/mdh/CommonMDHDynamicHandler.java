@@ -47,7 +47,7 @@ public class CommonMDHDynamicHandler extends SQLDynamicValueHandler {
 				}
 				String masterColumnName = configuredDHVP.getProperty("referred-column");
 				String comparator = configuredDHVP.getProperty("criteria-comparator");
-				if(comparator == "" || comparator == null){
+				if(comparator == null || comparator.isEmpty()){
 					throw new DynamicValueHandlingException("Comparator not configured, unable to generate Dynamic values for "+ columnName + " in table " + tableName);
 				}
 				String criteriaColumn = configuredDHVP.getProperty("criteria-column");
@@ -70,9 +70,13 @@ public class CommonMDHDynamicHandler extends SQLDynamicValueHandler {
 				return result;
 			}
 			return super.getColumnValue(tableName, columnName, configuredDHVP, xmlAttribute);
+		} catch(DynamicValueHandlingException e) {
+			throw e;
 		} catch(Exception e) {
 			e.printStackTrace();
-			throw new DynamicValueHandlingException("Error occured while Loading the patterns");
+			DynamicValueHandlingException dvhe = new DynamicValueHandlingException("Error occured while Loading the patterns");
+			dvhe.initCause(e);
+			throw dvhe;
 		}
 	}
 
