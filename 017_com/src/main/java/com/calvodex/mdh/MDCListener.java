@@ -224,7 +224,7 @@ public class MDCListener implements MetaDataChangeListener {
 				// Only children that no longer refer to any MDH table are descended into. The
 				// removal itself happens inside isReferringMDHTable.
 				childTableName = referTable.getSlaveTableName();
-				if(!isReferringMDHTable(childTableName))
+				if(MDHSettings.getInstance().getReferredMDHTables().contains(childTableName) && !isReferringMDHTable(childTableName))
 				{
 					removeReferredMDHTables(childTableName);
 				}
