@@ -1325,6 +1325,7 @@ public class MDHFactory {
         }
         catch(Exception e){
             e.printStackTrace();
+            throw e;
         }
     }
 
