@@ -176,8 +176,8 @@ public class MDHSettings
 	}
 
 	/**
-	 * Id to name of every help desk, in the order they were made; none when they can't be read
-	 * (logged: several callers ask outside a try).
+	 * Id to name of every help desk, in the order they were made; an IllegalStateException when
+	 * they can't be read (logged as well).
 	 */
 	public Map<Long, String> getAllHelpdeskNames()
 	{
@@ -194,6 +194,7 @@ public class MDHSettings
 		catch (Exception e)
 		{
 			logger.log(Level.SEVERE, "The help desks could not be read", e);
+			throw new IllegalStateException("The help desks could not be read", e);
 		}
 		return names;
 	}
@@ -686,10 +687,10 @@ public class MDHSettings
 		long lastEnd = range.getValue();
 		for (Iterator rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails"); rows.hasNext();)
 		{
-			Object batchEnd = ((Row) rows.next()).get("CURRENTBATCHEND");
-			if (batchEnd != null && ((Number) batchEnd).longValue() > lastEnd)
+			long end = getAllowedRange((Long) ((Row) rows.next()).get("ID")).values().iterator().next();
+			if (end > lastEnd)
 			{
-				lastEnd = ((Number) batchEnd).longValue();
+				lastEnd = end;
 			}
 		}
 		UpdateQuery update = new com.adventnet.ds.query.UpdateQueryImpl("HelpDeskDetails");
@@ -767,7 +768,7 @@ public class MDHSettings
 	/**
 	 * A referred MDH table whose reference may be empty (its rows may belong to no help desk).
 	 */
-	public boolean isReferredNullableMDHTable(String tableName) throws Exception
+	public synchronized boolean isReferredNullableMDHTable(String tableName) throws Exception
 	{
 		getReferredMDHTables();
 		return referredNullableMDHTables.contains(tableName);
@@ -1385,9 +1386,16 @@ public class MDHSettings
 				portal = cookies[i].getValue();
 			}
 		}
-		if (portal != null && portal.matches("[0-9]+") && isValidHelpdeskId(Long.valueOf(portal)))
+		try
 		{
-			return Long.valueOf(portal);
+			if (portal != null && portal.matches("[0-9]+") && isValidHelpdeskId(Long.valueOf(portal)))
+			{
+				return Long.valueOf(portal);
+			}
+		}
+		catch (NumberFormatException e)
+		{
+			logger.log(Level.FINE, "The portal id of the request is out of range", e);
 		}
 		return getDefaultHelpdeskId();
 	}
