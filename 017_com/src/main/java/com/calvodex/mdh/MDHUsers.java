@@ -68,7 +68,7 @@ public class MDHUsers {
 	 */
 	private static Map<Long, Long> userAccountIds = null;
 
-	private List<String> orgAdminImpliedRoles;
+	private volatile List<String> orgAdminImpliedRoles;
 	
 	private Map<String, Long> userLastLoggedInDetails = null;
 
@@ -336,7 +336,9 @@ public class MDHUsers {
 					// Appends to the list already held in the map without removing duplicates, so
 					// adding the same user twice stores it twice; lookups still succeed because
 					// they stop at the first match.
-					userList.addAll((ArrayList)value);
+					synchronized(userList){
+						userList.addAll((ArrayList)value);
+					}
 				}
 				else{
 					if(helpdeskId == null){
@@ -393,11 +395,13 @@ public class MDHUsers {
 				}
 				Object value = null;
 				if(userList != null){
-					for (Object userid : userList) {
-						// Null entries in the list are skipped.
-						if(userid != null && ((Long)userid).equals((Long)valueObj)){
-							value = userid;
-							break;
+					synchronized(userList){
+						for (Object userid : userList) {
+							// Null entries in the list are skipped.
+							if(userid != null && ((Long)userid).equals((Long)valueObj)){
+								value = userid;
+								break;
+							}
 						}
 					}
 				}	
@@ -509,14 +513,15 @@ public class MDHUsers {
 	}
 
 	/**
-	 * Allowed role names are stored under one cache key. An empty list is cached too, so it is not
+	 * Allowed role names are stored under one cache key per helpdesk. An empty list is cached too, so it is not
 	 * queried again. Each row costs one extra query in getRoleName.
 	 */
 	private ArrayList getHelpdeskAllowedRolesList() throws Exception{
 		ArrayList toReturn = null;
 		List tableNames = new ArrayList<>();
 		tableNames.add("HelpdeskAllowedRoles");  //NO I18N
-		toReturn = (ArrayList) CacheManager.getCacheRepository().getFromCache("HELPDESK_ALLOWED_ROLES",tableNames,true); //No I18N
+		String cacheName = "HELPDESK_ALLOWED_ROLES" + SEPARATOR + MDHThreadLocal.getHelpdesk(); //No I18N
+		toReturn = (ArrayList) CacheManager.getCacheRepository().getFromCache(cacheName,tableNames,true);
 		if(toReturn == null)
 		{
 			toReturn = new ArrayList<>();
@@ -534,7 +539,7 @@ public class MDHUsers {
 					toReturn.add(getRoleName(row.get("ROLE_ID").toString()));
 				}
 			}
-			CacheManager.getCacheRepository().addToCache("HELPDESK_ALLOWED_ROLES", toReturn,tableNames);//No I18N
+			CacheManager.getCacheRepository().addToCache(cacheName, toReturn,tableNames);
 		}
 		return toReturn;
 	}
@@ -779,8 +784,9 @@ public class MDHUsers {
 				userIdIdsMap.put((Long) rowObj.get("USER_ID"), (Long) rowObj.get("LOGIN_ID"));
 			}
 			for (Long userId : userIdIdsMap.keySet()) {
-				if (!userAccountIds.containsKey(userId)) {
-					userAccountIds.put(userId, accountIdsMap.get(userIdIdsMap.get(userId)));
+				Long accountId = accountIdsMap.get(userIdIdsMap.get(userId));
+				if (accountId != null && !userAccountIds.containsKey(userId)) {
+					userAccountIds.put(userId, accountId);
 				}
 			}
 		}
@@ -973,7 +979,7 @@ public class MDHUsers {
 	 */
 	protected List<String> getOrgAdminImpliedRoles() {
 		if(orgAdminImpliedRoles == null) {
-			orgAdminImpliedRoles = new ArrayList<>();
+			List<String> impliedRoles = new ArrayList<>();
 			SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("AaaImpliedRole"));
 			subQuery.addSelectColumn(Column.getColumn("AaaImpliedRole", "IMPLIEDROLE_ID"));
 			subQuery.addJoin(new Join("AaaImpliedRole", "AaaRole", new String[] { "ROLE_ID" },new String[] { "ROLE_ID" }, 2));
@@ -991,12 +997,13 @@ public class MDHUsers {
 					Iterator it = dobj.getRows("AaaRole");
 					while(it.hasNext()) {
 						Row row =  (Row)it.next();
-						orgAdminImpliedRoles.add((String)row.get("NAME"));
+						impliedRoles.add((String)row.get("NAME"));
 					}
 				}
 			} catch (DataAccessException e) {
 				e.printStackTrace();
 			}
+			orgAdminImpliedRoles = impliedRoles;
 		}
 		return orgAdminImpliedRoles;
 	}
