@@ -59,7 +59,7 @@ public class EntityFields {
 	public static List<Field> getPartialFields(Entity entity) {
 		List<Field> fields = new ArrayList<>();
 		for (Field field : entity.getFields()) {
-			if (field.isPartialField()) {
+			if (field.isPartialField() || field.equals(entity.getIdentifierField())) {
 				fields.add(field);
 			}
 		}
