@@ -82,6 +82,11 @@ public class EntityLocator {
 				return false;
 			}
 		}
-		return true;
+		try {
+			Long.parseLong(token);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 }
