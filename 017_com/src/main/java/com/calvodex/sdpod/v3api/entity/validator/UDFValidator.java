@@ -125,6 +125,9 @@ public class UDFValidator extends DefaultEntityValidator {
             }
             // The constraint is stored lowercased, so "CASCADE" is saved as "cascade".
             currentBean.put("fk_constraint",currentBean.getString("fk_constraint").toLowerCase());
+            if(!FK_CONSTRAINTS.contains(currentBean.getString("fk_constraint"))) {
+                throw new SDPAPIException(4001,"fk_constraint");
+            }
             EntityBeanObject refEnt=currentBean.getEntityBeanObject("reference_entity");
             Entity refEntity = Entity.getByName(refEnt.getString("name"));
             // The referenced entity must resolve by name, be referable by id, and be allowed for
