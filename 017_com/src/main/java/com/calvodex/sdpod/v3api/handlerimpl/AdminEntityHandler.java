@@ -168,8 +168,8 @@ public class AdminEntityHandler extends DefaultEntityHandler {
                 }
            }
         }
-        // This runs for every handler, not only admin ones, and expects ENTITY to be non-null.
-        if(historyRowData.getString("ENTITY").equals("ziaconfigurations")) {
+        // This runs for every handler, not only admin ones, and a null ENTITY does not match.
+        if("ziaconfigurations".equals(historyRowData.getString("ENTITY"))) {
             Criteria criteria = new Criteria(Column.getColumn("AI_MODULE", "MODULEID"), historyRowData.getLong("ENTITYID"), 0);
             historyJson.put( "zia_action", DBUtilities.getInstance().getResultObject("AI_MODULE", criteria, "ACTIONNAME"));
         }
