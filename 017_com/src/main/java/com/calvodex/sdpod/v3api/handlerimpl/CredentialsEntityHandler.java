@@ -78,10 +78,9 @@ public class CredentialsEntityHandler extends AdminEntityHandler{
 					addDiffForField(olddo, newdo, field, null, fieldDiffList);
 				}
 			}
-			// At most one masked entry is reported, the first one found. Several changed secrets
-			// show as a single entry.
+			// Every masked entry found is reported, one for each changed secret.
 			if(!fieldDiffListTemp.isEmpty()) {
-				fieldDiffList.add(fieldDiffListTemp.get(0));
+				fieldDiffList.addAll(fieldDiffListTemp);
 			}
 			return fieldDiffList;
 		} else {
