@@ -2934,7 +2934,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			
 			Boolean isSecureFileExist = AttachmentUtil.getInstance().unzipPasswordProtectedAttachment(filePath, row.getLong("AUTHENTICATIONID"));
 		
-			InputStream in = new FileInputStream(filePath);
+			InputStream in = null;
+			try {
+			in = new FileInputStream(filePath);
 			// The rows go through the agent that the module's import settings name (conf/import_config.json).
 			String module = entity.getName();
 			Object agentClass = ImportUtil.getConfig(module, ImportConstants.AGENT);
@@ -2950,17 +2952,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			Object impHistoryID = reqHoldDO.getFirstValue("ImportHistory", 1);
 			importStatus = mappedFields.importDataFromFile((Long) impHistoryID, reader, new ArrayList<String>(Arrays.asList(module)));
 			reader.close();
-			// The unpacked copy is deleted only after the import returns. If the import throws,
-			// this line is not reached.
-			if(isSecureFileExist) {
-				AttachmentUtil.getInstance().deleteAttachmentFile(filePath);
-			}
 			Row r = reqHoldDO.getRow("ImportHistory");
 			// The import history row created as "started" is updated with the import's returned
 			// status.
 			r.set("IMPORTSTATUS",importStatus);
 			reqHoldDO.updateRow(r);
 			DataAccessUtil.getInstance().update(reqHoldDO);
+			} finally {
+				// The stream is closed and the unpacked copy is deleted however the import ends.
+				if(in != null) {
+					in.close();
+				}
+				if(isSecureFileExist) {
+					AttachmentUtil.getInstance().deleteAttachmentFile(filePath);
+				}
+			}
 		} catch (FileNotFoundException ex) {
 			importStatus = new JSONObject();
 			importStatus.put("status","fileNotFound");
