@@ -268,12 +268,12 @@ public class PartialDataHandler extends AdminEntityHandler {
             if (thisEntityJSONArray != null && (jsonArray.length() != thisEntityJSONArray.length())) {
                 for (Map.Entry<String, List<Object>> entry : inputMap.entrySet()) {
                     JSONArray jsonArrayFromCache = getPartialDataFromCache(entry.getValue().toArray(), entry.getKey());
-                    boolean possibleInactiveValue = APIFrameworkUtil.getInactiveValueForField(inactiveField.getName());
+                    boolean possibleInactiveValue = inactiveField != null && APIFrameworkUtil.getInactiveValueForField(inactiveField.getName());
                     for (int index = 0;  index < jsonArrayFromCache.length(); index++) {
                         JSONObject jsonObject = jsonArrayFromCache.getJSONObject(index);
                         // An inactive row may stay only if it is already referenced. It may not be
                         // newly added.
-                        if (jsonObject.getBoolean(inactiveField.getName()) == possibleInactiveValue && !currentValuesInDB.contains(jsonObject.getLong("id"))) {
+                        if (inactiveField != null && jsonObject.getBoolean(inactiveField.getName()) == possibleInactiveValue && !currentValuesInDB.contains(jsonObject.getLong("id"))) {
                             throw new SDPAPIException(4001, referringField.getName());
                         }
                         jsonArray.put(jsonObject);
@@ -313,6 +313,8 @@ public class PartialDataHandler extends AdminEntityHandler {
                 // Yields null when the value has not been indexed yet. The lookup below then goes
                 // by the supplied field instead.
                 entityId = indexMap.get(suppliedField).get(suppliedValue);
+            } else if (entityId == 0 && !suppliedField.equals(identifierField.getName())) {
+                entityId = null;
             }
             // Compared as strings so a null entityId does not throw. Keeping the current reference
             // skips the inactive check.
