@@ -321,7 +321,7 @@ public class TemplateHandler extends CachedEntityHandler
 		sq.addSelectColumn(column);
 		Criteria crit = new Criteria(column, ids, 8);
 
-		Criteria moduleCrit = null;
+		Criteria moduleCrit = getModuleCriteriaForTemplate();
 
 		sq.setCriteria(crit.and(moduleCrit));
 		DataObject dobj = DataAccessUtil.getInstance().get(sq);
