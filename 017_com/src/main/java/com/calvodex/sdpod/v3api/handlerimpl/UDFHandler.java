@@ -440,14 +440,14 @@ public class UDFHandler extends AdminEntityHandler {
         } else {
             super.handleDelete(dataObject, request, entityJSON);
         }
-        // The module is read without a null check, so a UDF being deleted is expected to have one.
+        // A UDF that belongs only to a category has no module and so no report sub-modules.
         EntityBeanObject moduleObj = entityJSON.getEntityBeanObject("module");
-        List<Long> reportIds = CustomModuleUtil.getReportIdForModule(moduleObj.getId());
+        List<Long> reportIds = moduleObj == null ? new ArrayList<>() : CustomModuleUtil.getReportIdForModule(moduleObj.getId());
             // Report sub-modules exist only for joined fields: reference fields other than
             // attachments, or selectable fields stored as picklist ids.
             if (!reportIds.isEmpty() && ((!entityJSON.isNull("reference_entity") && !fieldType.equals(CustomModuleConstants.CustomFieldType.ATTACHMENT)) || (fieldType.isSelectable() && !AdditionalFieldUtil.saveSelectableValueAsText(categoryName)))) {
                 for (Long reportId : reportIds) {
-                    ReportAPI.getInstance().deleteSubmodule(reportId, "Report_" + reportId + "_" + entityJSON.getString("column_name"));
+                    ReportAPI.getInstance().deleteSubmodule(reportId, "Report_" + reportId + "_" + entityJSON.getId());
                 }
             }
 
