@@ -212,6 +212,7 @@ public class ModuleListener implements EntityListener {
 
 				// New columns are numbered on from the module's highest existing order id.
 				Long orderId = ReportAPI.getInstance().getMaximumOrderIdForModule(reportId);
+				orderId++;
 				EntityBeanObject categoryBean = entityJSON.getEntityBeanObject("category");
 				Entity templateEntity = Entity.getByName(categoryBean.getString("template_entity"));
 				for(int i=0; i<addedArray.length(); i++){
