@@ -56,6 +56,7 @@ public class UDFListener implements EntityListener {
 			if(categoryBean.isPartialObject()) {
 				Long catId = categoryBean.getId();
 				categoryBean = SDPAPIUtil.getEntityBeanObject("entity_category", catId);
+				categoryName = categoryBean.getString("name");
 				udfBean.put("category", categoryBean);				
 			}
 			// saveAsText stays false unless the field is selectable and has no reference entity.
