@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -242,10 +244,13 @@ public class NotificationV3APIUtil {
 		values.put("$SentTime", sent == null ? "" : new SimpleDateFormat(dateFormat == null ? "dd MMM yyyy, HH:mm" : dateFormat).format(new Date(sent)));
 		values.put("$To", joinEmails(notification.getEmailTO()));
 		values.put("$Cc", joinEmails(notification.getEmailCC()));
-		String result = description;
-		for (Map.Entry<String, String> value : values.entrySet()) {
-			result = result.replace(value.getKey(), value.getValue());
+		Matcher matcher = Pattern.compile("\\$(Subject|Description|SentTime|Sender|To|Cc)").matcher(description);
+		StringBuffer buffer = new StringBuffer();
+		while (matcher.find()) {
+			matcher.appendReplacement(buffer, Matcher.quoteReplacement(values.get(matcher.group())));
 		}
+		matcher.appendTail(buffer);
+		String result = buffer.toString();
 		if (isForward && !description.contains("$Description")) {
 			result = result + "<br><br>" + values.get("$Description");
 		}
