@@ -186,11 +186,11 @@ public class TemplateUtil {
 
             // When given, col_size must be within 0 to 12 inclusive and row_size must be exactly
             // 1.
-            if(!position.isNull("col_size") &&  (position.getInt("col_size") > 12 || position.getInt("col_size") < 0)){
+            if(position != null && !position.isNull("col_size") &&  (position.getInt("col_size") > 12 || position.getInt("col_size") < 0)){
                 throw new SDPAPIException("api.common.template.colsize.invalid.range", fieldName,
                         4001, new ArrayList<>());
             }
-                if(!position.isNull("row_size") &&  position.getInt("row_size") != 1 ){
+                if(position != null && !position.isNull("row_size") &&  position.getInt("row_size") != 1 ){
                     throw new SDPAPIException("api.common.template.rowsize.invalid", fieldName,
                             4001, new ArrayList<>());
 
@@ -262,9 +262,8 @@ public class TemplateUtil {
                 hasMoreRows = apiRequest.result.er.getResultJSON(EntityOperation.GET).getJSONObject("list_info").optBoolean("has_more_rows");
                 start_index += 100;
             } else {
-                // A failed page ends paging, and the templates gathered so far are returned
-                // without an error.
-                hasMoreRows = false;
+                // A failed page ends paging with an error, so no partial list is returned.
+                throw new Exception("Exception while fetching templates");
             }
 
         }
