@@ -318,6 +318,7 @@ public class CustomFunctionUtil {
     public static String isFunctionNameParameterMismatch(String dreSript, String functionName, JSONObject paramDetails, String returnType) throws Exception
     {
         String error = null;
+        dreSript = dreSript.trim();
         String scriptReturnType = dreSript.trim().substring(0, dreSript.indexOf(" ")); 
         String scriptFunctionName = dreSript.trim().substring(dreSript.indexOf(" ") + 1, dreSript.indexOf("(")).trim();
         // Checks run in a fixed order: name, then return type, then parameters. Only the first
