@@ -55,7 +55,7 @@ public class ExternalActionExecutorData extends ExecutorData {
      */
     public ExternalActionExecutorData(ExecutorData executorData) {
         super(executorData.getAdditionalProps() == null ? new HashMap() : executorData.getAdditionalProps(), executorData.getDataJSON(), executorData.getDiffJSON(), executorData.getOldJSON(),executorData.getHtmlDataJson());
-        HashMap additionalProps = executorData.getAdditionalProps();
+        HashMap additionalProps = executorData.getAdditionalProps() == null ? new HashMap() : executorData.getAdditionalProps();
         this.actionName= (String) additionalProps.get("actionName");
         this.scriptName=(String) additionalProps.get("scriptName");
         this.module=(String) additionalProps.get("EXECUTOR_MODULE");
