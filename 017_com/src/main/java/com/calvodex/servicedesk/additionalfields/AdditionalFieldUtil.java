@@ -61,8 +61,8 @@ import org.json.JSONObject;
 
 public class AdditionalFieldUtil {
 
-	private static Map<String, AdditionalFieldAgent> udfAgentMap = new HashMap<String, AdditionalFieldAgent>();
-	private static JSONObject udfConfig;
+	private static Map<String, AdditionalFieldAgent> udfAgentMap = Collections.synchronizedMap(new HashMap<String, AdditionalFieldAgent>());
+	private static volatile JSONObject udfConfig;
 	private static final Logger LOGGER = Logger.getLogger(AdditionalFieldUtil.class.getName());
 
 	private AdditionalFieldUtil() {
@@ -101,14 +101,14 @@ public class AdditionalFieldUtil {
 				}
 			}
 		}
-		udfConfig = new JSONObject(strBuilder.toString());
+		JSONObject config = new JSONObject(strBuilder.toString());
 		// Keys missing from a category are copied from "general", so "general" must exist and hold
 		// every key listed below, or get() throws. A key present with JSON null is kept, not
 		// replaced. Keys outside this list are never inherited.
-		String[] categories = JSONObject.getNames(udfConfig);
-		JSONObject generalConfig = udfConfig.getJSONObject("general");
+		String[] categories = JSONObject.getNames(config);
+		JSONObject generalConfig = config.getJSONObject("general");
 		for (String category : categories) {
-			JSONObject categoryObj = udfConfig.getJSONObject(category);
+			JSONObject categoryObj = config.getJSONObject(category);
 			if (categoryObj.opt("field_types") == null) {
 				categoryObj.put("field_types", generalConfig.get("field_types"));
 			}
@@ -142,6 +142,7 @@ public class AdditionalFieldUtil {
 				categoryObj.put("display_name_char_limit", generalConfig.get("display_name_char_limit"));
 			}
 		}
+		udfConfig = config;
 	}
 
 	/**
