@@ -28,7 +28,7 @@ public class ApprovalConfigUtil {
     /**
      * Creates the shared instance lazily. DIDUtil.loadDID() runs only on the call that creates it.
      */
-    public static ApprovalConfigUtil getInstance(){
+    public static synchronized ApprovalConfigUtil getInstance(){
 
         if(approvalConfigUtil==null){
             approvalConfigUtil=new ApprovalConfigUtil();
@@ -148,7 +148,7 @@ public class ApprovalConfigUtil {
 
         } else {
             rowValue=(String)requiredRow.get("PARAMVALUE");
-            if(!rowValue.equalsIgnoreCase(value)) {
+            if(rowValue==null || !rowValue.equalsIgnoreCase(value)) {
 
                 if(helpdeskID!=null)
                     updateApprovalConfigValue(parameter,category,value,helpdeskID);
