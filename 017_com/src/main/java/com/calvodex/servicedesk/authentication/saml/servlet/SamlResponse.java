@@ -68,11 +68,11 @@ public class SamlResponse extends SamlResponseServelt{
                     logger.log(Level.SEVERE, message);
                     throw new SamlException(message, 61);
                 } else {
-                    // NAME and DOMAINNAME of the login row become the identity. String.valueOf
-                    // turns a null column into the text "null".
+                    // NAME and DOMAINNAME of the login row become the identity. A null
+                    // DOMAINNAME is kept as null.
                     Row row = accDO.getRow("AaaLogin");
                     username = String.valueOf(row.get("NAME"));
-                    domain = String.valueOf(row.get("DOMAINNAME"));
+                    domain = row.get("DOMAINNAME") == null ? null : String.valueOf(row.get("DOMAINNAME"));
                     logger.log(Level.INFO, "User found using nameid :: " + nameid + " username :: " + username + " domainname :: " + domain);
                 }
             } else {
