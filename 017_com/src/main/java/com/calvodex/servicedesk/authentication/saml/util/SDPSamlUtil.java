@@ -683,7 +683,7 @@ public class SDPSamlUtil
 			}
 			DiskFileItem certificateFile = fileItem.getDiskFileItem();
 	        if (certificateFile != null) {
-                InputStream is = certificateFile.getInputStream();
+                try (InputStream is = certificateFile.getInputStream()) {
                 int available = is.available();
                 if (available > 0) {
                     byte[] b = new byte[available];
@@ -710,6 +710,7 @@ public class SDPSamlUtil
 					}
                     checkCertificateString(certificateString);
 					certificateUpdate = true;
+                }
                 }
         }
     }
@@ -979,7 +980,7 @@ public class SDPSamlUtil
       try{
           File customHtml = new File(SDDataManager.getInstance().getRootDir()+File.separator+"custom"+File.separator+"login"+File.separator+"custom.html");
           if(customHtml.exists()){
-              BufferedReader bf;
+              BufferedReader bf = null;
               String line;
               try
               {
@@ -1007,6 +1008,11 @@ public class SDPSamlUtil
               }
               catch(Exception ex){
                   ex.printStackTrace();
+              }
+              finally{
+                  if(bf != null){
+                      bf.close();
+                  }
               }
           }
           else{
