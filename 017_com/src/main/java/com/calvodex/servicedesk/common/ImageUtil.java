@@ -187,7 +187,7 @@ public class ImageUtil {
 
 			srcImage = scaleImage(srcImage, currentWidth, currentHeight, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 			scaled = true;
-		} while (currentWidth != targetWidth && currentHeight != targetHeight);
+		} while (currentWidth != targetWidth || currentHeight != targetHeight);
 
 		return srcImage;
 	}
