@@ -79,7 +79,7 @@ public class PersonalizationUtil {
 			SDFormUtil.getInstance().updateDOTOForm(dob, form, getFilterDBToJform());
 			SDFormUtil.getInstance().loadEntityhtmlTOJForm(form, request, getFilterhtmlTOJForm());
 			try {
-				Object keyData = newData;
+				Object keyData = toJsonObject(newData);
 				if (keyData instanceof JSONObject) {
 					JSONObject newJson = new JSONObject(newData);
 					if (newJson.has("isAppend") && newJson.getBoolean("isAppend")) {
@@ -157,7 +157,7 @@ public class PersonalizationUtil {
     	if(!(MDHSettings.getInstance().isMDHSetup() && ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin"))) {
     		Criteria helpdeskIdCrit = new Criteria(new Column("UserPersonalize", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
 			helpdeskIdCrit = helpdeskIdCrit.or(new Criteria(new Column("UserPersonalize", "HELPDESKID"), null, QueryConstants.EQUAL));
-			crit.and(helpdeskIdCrit);
+			crit = crit.and(helpdeskIdCrit);
 		} 
     	sql.setCriteria(crit);
     	DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -263,9 +263,17 @@ public class PersonalizationUtil {
 			UpdateQueryImpl updateQuery = new UpdateQueryImpl("UserPersonalize");
 			Column personalizeColumn = Column.getColumn("UserPersonalize", "PERSONALIZEKEY");
 			Criteria personalizeCriteria = new Criteria(personalizeColumn, key, QueryConstants.EQUAL);
+			personalizeCriteria = personalizeCriteria.and(new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEID"), dataMap.keySet().toArray(), QueryConstants.IN));
 			updateQuery.setCriteria(personalizeCriteria);
 			updateQuery.setUpdateColumn("PERSONALIZEDDATA", value);
 			ResourcesUtil.getInstance().update(updateQuery);
+		}
+	}
+	private Object toJsonObject(String data) {
+		try {
+			return data == null ? data : new JSONObject(data);
+		} catch (JSONException je) {
+			return data;
 		}
 	}
 	public JSONObject getPersonalization(String key) throws Exception
