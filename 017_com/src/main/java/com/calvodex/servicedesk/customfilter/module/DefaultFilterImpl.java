@@ -184,7 +184,7 @@ public class DefaultFilterImpl implements CustomFilterModuleInterface {
 						for (int i = 0; i < params.length; i++) {
 							String[] pair = params[i].split("=");
 							String key = pair[0];
-							String value = pair[1];
+							String value = pair.length > 1 ? pair[1] : "";
 							map.put(key, value);
 						}
 
