@@ -544,7 +544,7 @@ public class ProjectDashBoardUtil {
 						url = URLEncoder.encode(url,"UTF-8");
 						// Category label is the status name plus that status's total from the
 						// first query. Example: "Open(4)".
-						stackedProp.putData(xAxis.get(key2) +"("+xAxisCount.get(key2)+")", xAxis.get(key2), yAxis.get(key), yAxis.get(key), value,url);
+						stackedProp.putData(xAxis.get(key2) +"("+xAxisCount.get(key2)+")", xAxis.get(key2) +"("+xAxisCount.get(key2)+")", yAxis.get(key), yAxis.get(key), value,url);
 					}
 				}
 			}

@@ -74,7 +74,7 @@ public class StackedJsonDataProperties { //NO OUTPUTXMLENCODE
             categoryNameList.add(categoryName);
             pos = categoryNameListLength;
             categoryNameListLength++;
-            categoryJsonArr.put(new JSONObject().put(labelKey,categoryName));
+            categoryJsonArr.put(new JSONObject().put(labelKey,categoryDisplayName));
         }
         JSONObject seriesDataJson = (JSONObject) (seriesDataMap.get(dataSeriesName)); //NO OUTPUTXMLENCODE
         if(seriesDataJson==null)
@@ -95,7 +95,7 @@ public class StackedJsonDataProperties { //NO OUTPUTXMLENCODE
         if(!"".equals(dataSeriesDisplayName)){
         	valueJson.put(tooltextKey,new StringBuilder(dataSeriesDisplayName).append(" = ").append(value).toString());
         }
-        valueJson.put("label", categoryName);
+        valueJson.put("label", categoryDisplayName);
         seriesDataJson.getJSONArray("data").put(pos,valueJson);       
     }
 
