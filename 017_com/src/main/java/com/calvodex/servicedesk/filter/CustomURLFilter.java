@@ -38,7 +38,7 @@ public class CustomURLFilter implements Filter {
 						&&!uri.startsWith("/login/") //No I18N
 						&&!uri.startsWith("/customimages/") //No I18N
 						&&!uri.startsWith("/style/")    //No I18N
-						&&!uri.contains("/img_0_0")    //No I18N
+						&&(!uri.contains("/img_0_0") || uri.lastIndexOf("/img_0_0") != uri.lastIndexOf('/'))    //No I18N
 				  ) {
 					HttpServletResponse response = (HttpServletResponse) res;
 					response.sendRedirect("/"); //No I18N
