@@ -28,6 +28,7 @@ public class NonLoginFilter extends SecurityFilter{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 }
