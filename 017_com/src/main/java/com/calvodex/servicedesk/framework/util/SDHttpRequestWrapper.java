@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -94,7 +95,15 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper
 			{
 				if(uploadedFileItem.getException() == null)
 				{
-					this.uploadAttachment(uploadedFileItem);
+					try
+					{
+						this.uploadAttachment(uploadedFileItem);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+						failedUploads.add(uploadedFileItem.getFileName());
+					}
 				}
 				else
 				{
@@ -219,6 +228,10 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper
 			        targetPath = "Attachments" + File.separator + moduleName +File.separator+technicianId;
 
 					if(attachmentItem.getFieldName().equals("INLINEIMAGES")){     		
+						if(!isInlineImageName(fileName)){
+							failedUploads.add(attachmentItem.getFileName());
+							return;
+						}
 			            targetPath = System.getProperty("server.dir")+ File.separator + "webapps"+File.separator+"ROOT"+File.separator+"inline"+File.separator+inlineImgFolder+File.separator+technicianId;
 			    	}
 			       
@@ -268,6 +281,10 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper
 	}
 	public HashMap getUploadDetailsMap(){
 		return dataMap;
+	}
+	private static boolean isInlineImageName(String fileName){
+		String lower = fileName.toLowerCase(Locale.ENGLISH);
+		return lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif") || lower.endsWith(".bmp");
 	}
 	
 }
