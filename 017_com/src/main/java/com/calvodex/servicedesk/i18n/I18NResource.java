@@ -262,6 +262,8 @@ public enum I18NResource {
                         props.load(localStream);//ApplicationResources
                     props.load(languageStream);
                     writePropsToJsFile(props, getKeysFromCache(), jsPropsDir + File.separator + jsFileName, getJsFilePrefix(appResFilename), getJsFileSuffix(appResFilename));
+                } catch (Exception e) {
+                    logger.log(Level.SEVERE, "Unable to create js file for: " + appResFilename, e); //No I18N
                 }
             }
         } catch (Exception exp) {
