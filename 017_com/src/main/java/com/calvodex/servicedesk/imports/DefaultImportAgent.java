@@ -527,7 +527,7 @@ public class DefaultImportAgent implements ImportAgent
             for(Field uniqueField:uniqueFields)
             {
                 String tempFieldName = uniqueField.getName();
-                if(!inputJSON.optString(tempFieldName).isEmpty()&&inputJSON.optString(tempFieldName)!="null")
+                if(!inputJSON.optString(tempFieldName).isEmpty()&&!"null".equals(inputJSON.optString(tempFieldName)))
                 {
                     uniqueFieldName = tempFieldName;
                     break;
@@ -612,7 +612,7 @@ public class DefaultImportAgent implements ImportAgent
 
     /**
      * Accepts only http or https URLs whose host resolves entirely to addresses that are not
-     * wildcard, loopback, link-local, site-local or multicast. One such address among several
+     * wildcard, loopback, link-local, site-local, unique-local, shared or multicast. One such address among several
      * rejects the whole URL. An unresolvable host makes InetAddress throw, and the exception
      * reaches the caller.
      */
@@ -630,12 +630,25 @@ public class DefaultImportAgent implements ImportAgent
         }
         for (InetAddress address : InetAddress.getAllByName(host))
         {
-            if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress() || address.isMulticastAddress())
+            if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress() || address.isMulticastAddress() || isSharedOrUniqueLocal(address))
             {
                 return false;
             }
         }
         return true;
+    }
+
+    /**
+     * True for IPv4 shared addresses (100.64.0.0/10) and IPv6 unique-local addresses (fc00::/7).
+     */
+    private static boolean isSharedOrUniqueLocal(InetAddress address)
+    {
+        byte[] b = address.getAddress();
+        if (b.length == 4)
+        {
+            return (b[0] & 0xff) == 100 && (b[1] & 0xc0) == 64;
+        }
+        return b.length == 16 && (b[0] & 0xfe) == 0xfc;
     }
 
     /**
@@ -738,7 +751,16 @@ public class DefaultImportAgent implements ImportAgent
 
                                     InputStream in = openImageStream(url);
                                     File file = new File(System.getProperty("server.home") + File.separator + "import" + File.separator + fileName);
-                                    OutputStream outputStream = new FileOutputStream(file);
+                                    OutputStream outputStream;
+                                    try
+                                    {
+                                        outputStream = new FileOutputStream(file);
+                                    }
+                                    catch (IOException e)
+                                    {
+                                        in.close();
+                                        throw e;
+                                    }
 
                                     try{
                                         IOUtils.copy(in, outputStream);
