@@ -196,7 +196,7 @@ public class ImportData {
         if (!fields.contains(EntityFields.getFieldByName(refTemp, fieldName))) {
             for (Field field : fields) {
                 String tempFieldName = field.getName();
-                if (!inputJSON.optString(tempFieldName).isEmpty() && inputJSON.optString(tempFieldName) != "null") {
+                if (!inputJSON.optString(tempFieldName).isEmpty() && !"null".equals(inputJSON.optString(tempFieldName))) {
                     fieldName = tempFieldName;
                     break;
                 }
@@ -256,18 +256,21 @@ public class ImportData {
                 // while the handler runs.
                 apiRequest.requestPolicy.skipAuthorization = true;
                 APIContext.setAPIrequest(apiRequest);
-                APIRequest.validateRequest(apiRequest);
-                ((EntityHandler) refHandler).handleAPICall(apiRequest);
-                APIResult result = new APIResult(apiRequest.er);
-                resultObj.put("result", result.getResultJSON(EntityOperation.DELETE).getJSONObject("response_status"));
-                if (result.getFinalHttpStatusCode(EntityOperation.DELETE) != 200 && result.getFinalHttpStatusCode(EntityOperation.ADD) != 201) {
-                    resultObj.put("status", "Failed");
-                    resultObj.put("result", result.getResultJSON(EntityOperation.DELETE).getJSONObject("response_status").get("messages"));
-                } else {
-                    resultObj.put("status", "Deleted");
-                    resultObj.put("result", entity.getName() + " deleted successfully");
+                try {
+                    APIRequest.validateRequest(apiRequest);
+                    ((EntityHandler) refHandler).handleAPICall(apiRequest);
+                    APIResult result = new APIResult(apiRequest.er);
+                    resultObj.put("result", result.getResultJSON(EntityOperation.DELETE).getJSONObject("response_status"));
+                    if (result.getFinalHttpStatusCode(EntityOperation.DELETE) != 200 && result.getFinalHttpStatusCode(EntityOperation.DELETE) != 201) {
+                        resultObj.put("status", "Failed");
+                        resultObj.put("result", result.getResultJSON(EntityOperation.DELETE).getJSONObject("response_status").get("messages"));
+                    } else {
+                        resultObj.put("status", "Deleted");
+                        resultObj.put("result", entity.getName() + " deleted successfully");
+                    }
+                } finally {
+                    APIContext.removeAPIRequest();
                 }
-                APIContext.removeAPIRequest();
             }
         } catch (SDPAPIException e) {
             return getInvalidJSONResponse();
@@ -369,7 +372,7 @@ public class ImportData {
         try {
             Entity entity = Entity.getByName(entityName);
             Field createdByField = EntityFields.getFieldByName(entity, "created_by");
-            if (createdByField != null && inputJSON.has("created_by") && inputJSON.get("created_by") == null) {
+            if (createdByField != null && inputJSON.has("created_by") && inputJSON.isNull("created_by")) {
                 inputJSON.put("created_by", new JSONObject().put("id", userId));
             }
             // Works on a copy, so removing "id" from the request body keeps it in inputJSON for
@@ -403,7 +406,9 @@ public class ImportData {
                 } else {
                     referenceID = entityID;
                 }
-                addReferenceToDB(entityID, referenceID, entityName, impHistoryId);
+                if (addRefToDB) {
+                    addReferenceToDB(entityID, referenceID, entityName, impHistoryId);
+                }
                 resultObj.put("entityID", entityID);
                 resultObj.put("referenceID", referenceID);
                 resultObj.put("entity", entityName);
@@ -440,7 +445,9 @@ public class ImportData {
 
     public boolean validateNavigationInfo(NavigationInfo navInfo) {
         if (navInfo.getGrandParentInfo() != null) {
-            validateNavigationInfo(navInfo.getGrandParentInfo());
+            if (!validateNavigationInfo(navInfo.getGrandParentInfo())) {
+                return false;
+            }
         }
         if (navInfo.getParentId() == null) {
             return false;
