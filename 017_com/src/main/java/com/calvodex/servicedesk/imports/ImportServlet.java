@@ -247,8 +247,15 @@ public class ImportServlet extends HttpServlet {
                                             // When this returns true, the unpacked file at
                                             // filePath is deleted once the headers have been read.
                                             Boolean isSecureFileExist = AttachmentUtil.getInstance().unzipPasswordProtectedAttachment(filePath, row.getLong("AUTHENTICATIONID"));
-                                            InputStream in = new FileInputStream(new File(filePath));
-                                            headers = ImportUtil.getInstance().getHeadersFromFile(in, fileType, sheetNo);
+                                            try {
+                                                InputStream in = new FileInputStream(new File(filePath));
+                                                headers = ImportUtil.getInstance().getHeadersFromFile(in, fileType, sheetNo);
+                                            } catch (Exception headerEx) {
+                                                if (isSecureFileExist) {
+                                                    AttachmentUtil.getInstance().deleteAttachmentFile(filePath);
+                                                }
+                                                throw headerEx;
+                                            }
                                             JSONObject fileInfo = new JSONObject();
                                             // Module "task" is stored as "project_task".
                                             // getOutputJson maps it back for the display name
@@ -344,13 +351,13 @@ public class ImportServlet extends HttpServlet {
         // get max(importedtime)
         SelectQueryImpl importMaxTime = new SelectQueryImpl(Table.getTable("ImportHistory"));
         importMaxTime.addSelectColumn(Column.getColumn("ImportHistory", "IMPORTEDTIME").maximum());
+        importMaxTime.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", 13));
         DerivedColumn getMaxImportTime = new DerivedColumn("ImportHistory", importMaxTime);
         // get the import history information
         SelectQueryImpl importSummary = new SelectQueryImpl(Table.getTable("ImportHistory"));
         importSummary.addSelectColumn(Column.getColumn("ImportHistory", "*"));
-        // The maximum IMPORTEDTIME is taken over every row, before the FILENAME filter. If the
-        // newest row is excluded by that filter, the summary is empty. The FILENAME criterion uses
-        // the same comparator as the non-MPP history list.
+        // The maximum IMPORTEDTIME is taken over the rows that pass the same FILENAME filter. The
+        // FILENAME criterion uses the same comparator as the non-MPP history list.
         Criteria criteria = new Criteria(Column.getColumn("ImportHistory", "IMPORTEDTIME"), getMaxImportTime, 0);
         criteria = criteria.and(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", 13));
         importSummary.setCriteria(criteria);
@@ -419,10 +426,10 @@ public class ImportServlet extends HttpServlet {
                 if (outputJson != null) {
                     historyArray.put(outputJson);
                     fetchedRowCount++;
-                    // The loop stops once row_count - 1 entries are collected and another row
+                    // The loop stops once row_count entries are collected and another row
                     // remains, and only then sets view_more to "enable". With row_count 25 and 26
-                    // rows fetched, 24 entries are returned.
-                    if (fetchedRowCount == (row_count - 1) && iter.hasNext()) {
+                    // rows fetched, 25 entries are returned.
+                    if (fetchedRowCount == row_count && iter.hasNext()) {
                         view_more = "enable";
                         break;
                     }
