@@ -69,6 +69,8 @@ public class ProcessMappedFields {
         }
         // Values are stored as strings and are parsed back into column indexes below.
         Properties mappings = convertJsonToColMap((JSONObject) inputData.get("mappings"));
+        WritableWorkbook resultsWorkbook = null;
+        try {
                 reader = importUtil.getReader( in, fileType, sheetNo );
                 Vector headers =  new Vector();
                 logger.log(Level.INFO, "Before headers...");
@@ -80,7 +82,7 @@ public class ProcessMappedFields {
 		// the working directory.
 		File resultsDir = new File(new StringBuffer().append("..").append(File.separator).append("ImportResults").append(File.separator).append(MDHThreadLocal.getHelpdesk()).append(File.separator).append( "Projects" ).append(File.separator).append( impHistoryId ).toString());
 		resultsDir.mkdirs(); 
-                WritableWorkbook resultsWorkbook = importUtil.createResultsFile(headers, resultsDir);
+                resultsWorkbook = importUtil.createResultsFile(headers, resultsDir);
 		WritableSheet results = resultsWorkbook.getSheet(0);
 		WritableSheet failedSheet = resultsWorkbook.getSheet(1);
 		boolean deleteFailedRecordsDir = false;
@@ -187,7 +189,7 @@ public class ProcessMappedFields {
                             Field udfHolder = udfHolderList.get( i );
                             if( udfHolder != null ) {
                                 Map< String, Field > UDFFields = UDFValueHandler.getDynamicFields( udfHolder );
-                                JSONObject udfInputJSON = new JSONObject();
+                                JSONObject udfInputJSON = inputJSON.optJSONObject("udf_fields") != null ? inputJSON.optJSONObject("udf_fields") : new JSONObject();
                                 for( Map.Entry< String, Field > entry : UDFFields.entrySet() ){
                                     String fieldName = entry.getKey();
                                     // UDF mappings sit under mappings.udf_fields as field name to
@@ -227,10 +229,10 @@ public class ProcessMappedFields {
                             else
                             {
                                 String errorMessage = "Internal Error";
-                                if(resultObj.has("response_status") && !"".equals(resultObj.optJSONObject("response_status"))){
-                                    errorMessage = resultObj.optJSONObject("response_status").toString();
+                                if(resultObj != null && resultObj.has("response_status") && !"".equals(resultObj.optString("response_status"))){
+                                    errorMessage = resultObj.get("response_status").toString();
                                 }
-                                else if(resultObj.has("mandatory_field_error")){
+                                else if(resultObj != null && resultObj.has("mandatory_field_error")){
                                     errorMessage = (String) resultObj.get("mandatory_field_error");
                                 }
                                 importUtil.insertFailedData(data,errorMessage,failedSheet); 
@@ -297,8 +299,14 @@ public class ProcessMappedFields {
     importResult.put("message", importMessage);
     
     resultsWorkbook.write();
-    importUtil.close(resultsWorkbook);
-    reader.close();
+    } finally {
+    if (resultsWorkbook != null) {
+        importUtil.close(resultsWorkbook);
+    }
+    if (reader != null) {
+        reader.close();
+    }
+    }
 
     return importResult;
 }
