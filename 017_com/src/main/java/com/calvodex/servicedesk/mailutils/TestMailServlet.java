@@ -72,6 +72,11 @@ public class TestMailServlet extends HttpServlet {
 
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         logger.log(Level.INFO, "Inside doGet of testmail servlet");
+        if(!request.isUserInRole("SDAdmin")){
+            logger.log(Level.INFO, "UnAuthorized User");
+            response.sendError(403, "UNAUTHORISED");
+            return;
+        }
         String commandStr = request.getParameter("command");
         logger.log(Level.INFO, "inside TestMailServlet doGet method. command ::"+commandStr);
         if("getErrorMailZip".equals(commandStr)){
@@ -127,6 +132,9 @@ public class TestMailServlet extends HttpServlet {
                 try {
                     this.fetchSampleMail(request,response);
                 } catch (Exception ex) {
+                    JSONObject failure = new JSONObject();
+                    this.writeFailure(failure, "Failed to fetch sample mail");
+                    this.writeResponse(response, failure);
                     ex.printStackTrace();
                 }break;
             case "sendSampleMail":
@@ -202,9 +210,10 @@ public class TestMailServlet extends HttpServlet {
         }else if(("ews").equalsIgnoreCase(mailServer)){
             JSONObject json = new JSONObject();
             JSONObject result = new JSONObject();
+            HashMap connMap = null;
             try{
                 logger.log(Level.FINE,"Going to fetch mail through EWS");
-                HashMap connMap = MailUtilities.getInstance().tryIncomingEWSServer();
+                connMap = MailUtilities.getInstance().tryIncomingEWSServer();
                 int conRes = (Integer)connMap.get("connresult");
                 result.put("protocol",bnd.getString("sdp.admin.testmail.protocol",new String[]{bnd.getString("sdp.admin.mailserver.option.ewsapi")}));
                 if(conRes == 1){                         
@@ -226,7 +235,6 @@ public class TestMailServlet extends HttpServlet {
                     }else{
                         result.put("response_status", constructResponseMessage("success",bnd.getString("sdp.admin.testmail.mailbox.empty")));
                     }
-                    service.close();
                 }else{
                     result.put("response_status", constructResponseMessage("failure",bnd.getString("sdp.admin.testmail.incoming.failed"),MailUtilities.getInstance().getMailErrorMessage(conRes)));
                 }
@@ -234,6 +242,10 @@ public class TestMailServlet extends HttpServlet {
                 e.printStackTrace();
                 logger.log(Level.SEVERE, "Error while connecting EWS");
                 result.put("response_status", constructResponseMessage("failure",bnd.getString("sdp.admin.testmail.incoming.failed"), bnd.getString("sdp.admin.testmail.error") +" "+ e.getMessage()));
+            }finally{
+                if(connMap != null && connMap.get("service") != null){
+                    ((ExchangeService) connMap.get("service")).close();
+                }
             }
             this.writeResponse(response, result);
         }
@@ -405,6 +417,7 @@ public class TestMailServlet extends HttpServlet {
             }else{
                 result.put("protocol",bnd.getString("sdp.admin.testmail.protocol",new String[]{bnd.getString("sdp.admin.mailserver.option.ewsapi")}));
                 Long proxyId = null;
+                ExchangeService service = null;
                 try{
                     Criteria isEnabledCriteria = new Criteria(Column.getColumn("OutgoingEWSServer", "ISENABLED"), true, 0);
                     DataObject ewsDO = DataAccessUtil.getInstance().get("OutgoingEWSServer", isEnabledCriteria);
@@ -416,7 +429,7 @@ public class TestMailServlet extends HttpServlet {
                     String ewsUsername = (String)outgoingRow.get("USERNAME");
                     String fromAddress = (String)outgoingRow.get("FROMEMAILID");
                     proxyId = (Long) outgoingRow.get("PROXYID");
-                    ExchangeService service = new ExchangeService();
+                    service = new ExchangeService();
                     URI uri = new URI(ewsURL);
                     service.setUrl(uri);
                     if(proxyId != null) {
@@ -468,6 +481,10 @@ public class TestMailServlet extends HttpServlet {
                         errorId = MailUtilities.getInstance().getEWSErrorIdForException(e);
                     }
                     result.put("response_status",constructResponseMessage("failure",bnd.getString("sdp.admin.testmail.outgoing.failed"),MailUtilities.getInstance().getMailErrorMessage(errorId)));
+                }finally{
+                    if(service != null){
+                        service.close();
+                    }
                 }
             }
         }else{
