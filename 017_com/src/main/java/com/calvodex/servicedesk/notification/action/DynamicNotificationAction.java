@@ -11,6 +11,7 @@ import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 
 import java.io.PrintWriter;
 import java.util.Objects;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.Cookie;
@@ -95,8 +96,8 @@ public class DynamicNotificationAction extends DispatchAction {
                 }
 			}
 		}catch(Exception exp){
-			exp.printStackTrace();
-			path = null;
+			logger.log(Level.SEVERE, "Unable to resolve redirect url for notification", exp); //No I18N
+			throw exp;
 		}
 		if (path != null) {
 			if (!isCommonNotification) {
