@@ -146,6 +146,9 @@ public class NotificationActionInvoker {
 		}
 		String modifiedModuleID = DelimiterUtil.getInstance().getModifiedModuleID(module, Long.valueOf(moduleId));
 		String messageKey = getNotificationKeyFromCache(notificationType);
+		if (messageKey == null) {
+			return null;
+		}
 		try {
 			// For user-merge, moduleId is an ERRORLOGID, and the message argument becomes the name
 			// of the user stored in MESSAGEID. Any failure keeps the delimited module id.
@@ -181,6 +184,7 @@ public class NotificationActionInvoker {
 		// In access order, get() reorders entries, so even reads change the map; hence the
 		// synchronized wrapper. removeEldestEntry keeps at most 100 notification types, dropping
 		// the least recently used.
+		synchronized (this) {
 		if (keysCache == null) {
 			keysCache = new LinkedHashMap(101, 0.75f, true) {
 
@@ -192,6 +196,7 @@ public class NotificationActionInvoker {
 			};
 			keysCache = Collections.synchronizedMap(keysCache);
 		}
+		}
 
 		String messageKey = (String) keysCache.get(notificationType);
 		if (messageKey == null) {
@@ -202,7 +207,7 @@ public class NotificationActionInvoker {
 		}
 		// MESSAGE_KEY may list several keys separated by commas, and only the first is returned:
 		// "a.b,c.d" gives "a.b". The cache holds the full value.
-		return messageKey.split(",")[0];
+		return messageKey == null ? null : messageKey.split(",")[0];
 	}
 
 	/**
