@@ -51,7 +51,7 @@ public class NotificationConfig {
 		configure();
 	}
 	
-	public static NotificationConfig getInstance() {
+	public static synchronized NotificationConfig getInstance() {
         // The first call runs configure(), which reads the database and config files. Later calls
         // reuse the same object.
         if(instance == null) {
