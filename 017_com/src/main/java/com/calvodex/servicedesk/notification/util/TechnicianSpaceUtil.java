@@ -29,6 +29,7 @@ import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import com.calvodex.servicedesk.setup.util.DelimiterUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -252,6 +253,9 @@ public class TechnicianSpaceUtil {
 		Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails",
 				"LOCK_ID"), moduleId, QueryConstants.EQUAL);
 		Row rowObj = accountLockDO.getRow("LockedAccountDetails", cri);
+		if (rowObj == null) {
+			return new JSONObject();
+		}
 		Long accountId = (Long) rowObj.get("ACCOUNT_ID");
 		String host = (String) rowObj.get("IPADDRESS");
 		cri = new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"),
@@ -276,7 +280,7 @@ public class TechnicianSpaceUtil {
 		Long intervalTime = System.currentTimeMillis() - update_interval * 60
 				* 1000;
 		details = new JSONObject();
-		if (updatedTime > intervalTime) {
+		if (updatedTime != null && updatedTime > intervalTime) {
 			details.put("is_account_locked", Boolean.TRUE);
 		} else {
 			details.put("is_account_locked", Boolean.FALSE);
@@ -403,9 +407,11 @@ public class TechnicianSpaceUtil {
 				if(accountLockDO.containsTable("LockedAccountDetails")) {
 					JSONObject details = getLockedAccountDetails(moduleId,
 							accountLockDO);
+					if (details.has("is_account_locked")) {
 					notifMap.put("is_account_locked",details.get("is_account_locked"));
 					notifMap.put("locked_ipaddress", details.get("locked_ipaddress"));
 					notifMap.put("locked_username", details.get("locked_username"));
+					}
 				}
 			}
 			else if ("user-merge".equals(notifyType) || "site-association".equals(notifyType)) {
@@ -441,7 +447,7 @@ public class TechnicianSpaceUtil {
 	            Row r=userOpObj.getFirstRow("UserOpNotification");
 	            Long initiator=null;
 	            // "message" must already be in the map as comma-separated keys. Element 0 is used
-	            // for other viewers, and element 1 when the viewer is the initiator. It is split
+	            // for other viewers, and the last element when the viewer is the initiator. It is split
 	            // before the row check, so the key must be present even when no row exists.
 	            String[] message=((String)notifMap.get("message")).split(",");
 	            if(r!=null) {
@@ -453,7 +459,7 @@ public class TechnicianSpaceUtil {
 	            if(initiator!=null) {
 	                notifMap.put("techName",ServiceDeskUtil.getInstance().getUserName(initiator));
 	                if(ServiceDeskUtil.getInstance().getUserId().equals(initiator)) {
-	                    notifMap.put("message",message[1]);
+	                    notifMap.put("message",message[message.length - 1]);
 	                }
 	                else {
 	                    notifMap.put("message",message[0]);
@@ -691,7 +697,7 @@ public class TechnicianSpaceUtil {
 				ResourcesUtil.getInstance().delete(crit);
 			}
 			List paramList = new ArrayList();
-			paramList.add(notificationIds.toString());
+			paramList.add(Arrays.toString(notificationIds));
 			// The success status is added even when none of the ids matched.
 			apiForm.addOperationStatus("0", MessageUtil.getInstance().constructMSGForm("success",
 					"sdp.api.notification.delete.success", paramList));
