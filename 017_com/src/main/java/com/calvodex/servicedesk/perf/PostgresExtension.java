@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * After module startup, and only for the bundled database, this creates the pg_stat_statements and
@@ -56,7 +57,7 @@ public class PostgresExtension implements ModuleStartStopProcessor
 			OUT.info("To create pg_stat_statements and pg_trgm extensions in template1 if not exists ...");
 			// Databases created later from template1 copy its extensions, so they start with both
 			// already present.
-			url = url.replaceAll(dbProps.getProperty("DBName"), "template1");
+			url = url.replaceFirst("(//[^/]*/)" + Pattern.quote(dbProps.getProperty("DBName")) + "(?=[?;]|$)", "$1template1");
 			try (Connection connection = DriverManager.getConnection(url, superUserName, superUserPassword))
 			{
 				RelationalAPI.getInstance().getDBAdapter().prepareDatabase(connection);
