@@ -398,7 +398,7 @@ public class ConfigurePerformance extends HttpServlet
 		}
 
 		Criteria fileSizeCriteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), "DiskSpaceNotification", QueryConstants.EQUAL);
-		fileSizeCriteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "DiskSizeThreshold", QueryConstants.EQUAL));
+		fileSizeCriteria = fileSizeCriteria.and(new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "DiskSizeThreshold", QueryConstants.EQUAL));
 		sq.setCriteria(fileSizeCriteria);
 		dataObject = DataAccessUtil.getInstance().get(sq);
 		Row row = dataObject.getRow("StabilityGlobalConfig", fileSizeCriteria);
