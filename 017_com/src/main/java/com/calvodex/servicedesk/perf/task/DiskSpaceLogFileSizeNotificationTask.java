@@ -216,7 +216,6 @@ public class DiskSpaceLogFileSizeNotificationTask implements Task {
             DBMonitoring.getInstance().notifySystemError(title, content.toString());
             logger.log(Level.INFO, "Disk Space Notification email notification sent");
             ServiceDeskUtil.getInstance().populateSystemLog("Performance", "DiskUsage", "Disk Usage crossed threshold." + "E-mail sent.", "Threshold crossed.", 2, 1);
-            ServiceDeskUtil.getInstance().populateSystemLog("Database", "DBSize", "" + dbSize + "", "Daily schedule", 2, 1);
         } else {
             logger.log(Level.INFO, "Disk usage under threshold ");
         }
