@@ -70,6 +70,7 @@ public class PerformanceMonitoringTask implements Task {
             if (memoryThreshold == 0.0) {
                 memoryThreshold = getValueFromDB("FreeMemoryLimit");
             }
+            j = 0;
             checkThreshold();
             // Heap dumps are looked for in the working directory.
             removeAdditionalHeapFiles(System.getProperty("user.dir"));
