@@ -86,6 +86,9 @@ public class UpdateDBStatisticsTask implements Task {
 					
 					String tableName = (String) ds.getValue("Table");
 					String indexName = (String) ds.getValue("Index");
+					if (indexName == null) {
+						continue;
+					}
 
 					// Above 30% fragmentation the index is rebuilt, otherwise it is reorganized. A
 					// failed index is recorded and the loop moves on.
