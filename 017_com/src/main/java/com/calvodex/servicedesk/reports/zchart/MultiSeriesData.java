@@ -57,7 +57,7 @@ public class MultiSeriesData
 		// Trims only when at least two categories would fall outside the limit. With limit 5, six
 		// categories are all shown; with eight, the first five are kept and three are merged. A
 		// negative limit never trims.
-		if(limit>-1L && categories.size()>limit+1)
+		if(limit>-1L && data.values().stream().flatMap(m->m.keySet().stream()).distinct().count()>limit+1)
 		{
 			// Keep the first 'limit' categories and sum the rest of each series into an "Others" entry
 			String others="";
