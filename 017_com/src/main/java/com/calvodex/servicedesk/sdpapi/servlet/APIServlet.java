@@ -133,10 +133,10 @@ public class APIServlet extends HttpServlet {
                         }
 
                         inputStream = fileList.get(0).getDiskFileItem().getInputStream();
-                        reader = new BufferedReader(new InputStreamReader(inputStream));
+                        reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     } else {
 
-                        reader = new BufferedReader(new InputStreamReader(request.getInputStream()));
+                        reader = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
                     }
                     String message = null;
 
