@@ -312,7 +312,7 @@ public class SDPAPIAuthenticationUtil {
             }
             try {
                 DataObject keyDO = SDPAPIUtil.getInstance().authenticateTech(techKey, requestFrom, operationName, apiForm);
-                logger.log(Level.INFO, "The KEY DO for technician  - is empty " + keyDO.isEmpty());
+                logger.log(Level.INFO, "The KEY DO for technician  - is empty " + (keyDO == null || keyDO.isEmpty()));
                 if (keyDO == null || keyDO.isEmpty()) {
                     apiForm.setAuthenticationResponseKey("sdp.api.authentication.techkey.failed");
                     return setErrorMessageInResponse("Failed", "Authentication failed for input key. Operation not performed.", response, apiForm, format); //NO I18N
