@@ -82,7 +82,12 @@ public class SDPAPIV2Servlet extends HttpServlet{
 		{
 			doOperation(request, response, "GET");
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			if(!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+		}
 	}
 	public void doPut(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException
 	{
@@ -90,7 +95,12 @@ public class SDPAPIV2Servlet extends HttpServlet{
 		{
 			doOperation(request, response, "update");
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			if(!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+		}
 	}
 	
 	public void doPost(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException
@@ -99,7 +109,12 @@ public class SDPAPIV2Servlet extends HttpServlet{
 		{
 			doOperation(request, response, "add");
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			if(!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+		}
 	}
 	
 	public void doDelete(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException
@@ -108,7 +123,12 @@ public class SDPAPIV2Servlet extends HttpServlet{
 		{
 			doOperation(request, response, "delete");
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			if(!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+		}
 	}
 	
 	/**
@@ -151,7 +171,7 @@ public class SDPAPIV2Servlet extends HttpServlet{
 			if (ServiceDeskUtil.getInstance().isServiceDeskBuild())
 			{
 				// If this class lookup fails, the exception leaves doOperation before the inner
-				// try, so no error body is written.
+				// try, and the do* method logs it and answers 500.
 				AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
 				try
 				{
@@ -487,7 +507,7 @@ public class SDPAPIV2Servlet extends HttpServlet{
 			{
 				apiForm.setSophisticatedOperation(token);
 				
-				if(urlLength<2 || (apiForm.getEntityIDs().size()>0 && urlLength<1))	// 2 in case of [entity][id][sophisticatedOperation]
+				if((apiForm.getEntityIDs().size()==0 && urlLength<2) || (apiForm.getEntityIDs().size()>0 && urlLength<1))	// 2 in case of [entity][id][sophisticatedOperation]
 																				// 1  in case of [entity][sophisticatedOperation]
 				{
 					throwInvalidURLException();
@@ -611,7 +631,7 @@ public class SDPAPIV2Servlet extends HttpServlet{
 		
 		if(apiForm.getEntityIDs().size()==0 && idsRequired)
 		{
-			if(apiForm.getEntity()==null || !idRequired)
+			if(apiForm.getEntityID()==null || !idRequired)
 			{
 				return false;
 			}
