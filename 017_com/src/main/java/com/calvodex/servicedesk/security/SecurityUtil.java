@@ -415,7 +415,11 @@ public class SecurityUtil
 			if(f.exists())
 			{
 				JSONParser parser = new JSONParser();
-				JSONObject jObj = (JSONObject)parser.parse(new FileReader(f));
+				JSONObject jObj;
+				try(FileReader reader = new FileReader(f))
+				{
+					jObj = (JSONObject)parser.parse(reader);
+				}
 				for(Object key : jObj.keySet())
 				{
 					List<String> mimes = extVsMimeTypes.get(key.toString().toLowerCase());
@@ -507,6 +511,6 @@ public String removeOSCommandInjectionChars(String actualValue) {
 	public String getURLContext(String url)
 	{
 		String[] segments = url.split("/");
-		return segments.length > 2 && ("sd".equals(segments[1]) || "custom".equals(segments[1])) ? segments[1] : "ROOT"; //No I18N
+		return segments.length > 1 && ("sd".equals(segments[1]) || "custom".equals(segments[1])) ? segments[1] : "ROOT"; //No I18N
 	}
 }
