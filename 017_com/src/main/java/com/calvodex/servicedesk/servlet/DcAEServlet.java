@@ -45,6 +45,14 @@ public class DcAEServlet extends HttpServlet{
 			return;
 		}
 		catch(Exception ex) {
+			logger.log(Level.SEVERE, "Error while authenticating key. Aborting operation.", ex);
+			response.setContentType("text/xml");
+			PrintWriter out = response.getWriter();
+			out.print("<DCUpdateStatus>");
+			out.print("<Result>Failure</Result>");
+			out.print("<Message>Key authentication failed</Message>");
+			out.print("</DCUpdateStatus>");
+			out.close();
 			return;
 		}
 		
@@ -85,6 +93,11 @@ public class DcAEServlet extends HttpServlet{
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+			response.setContentType("text/xml");
+			PrintWriter out = response.getWriter();
+			out.print("<Result>Failure</Result>");
+			out.print("<Error>Unable to update product info</Error>");
+			out.close();
 		}
 	}
 }
