@@ -77,6 +77,11 @@ public class ImageUploadServlet extends HttpServlet{
                             }
                             File srcImageFile = srcImage.getUploadedFile();
                             BufferedImage bufImage = ImageIO.read(srcImageFile);
+                            if(bufImage == null) {
+                                errorMessages.put(new JSONObject().put("id", srcImageName).put("status", "failed"));
+                                logger.log(Level.SEVERE, "Unable to store the file {0} as its content is not a readable image", srcImageName);
+                                continue;
+                            }
 
                             String destImageName = RandomStringUtils.randomAlphanumeric(10) + "_" + System.currentTimeMillis();
                             String destImagePath = dirPath + fileSep  + destImageName;
@@ -144,7 +149,7 @@ public class ImageUploadServlet extends HttpServlet{
                 String module_safeStr = SecurityUtil.getInstance().removeDirectoryTraversalChars(moduleName);
                 filePath = InlineImageUtil.SYS_ROOT_DIR + inlinePath + fileSep + module_safeStr + fileSep + userId.toString();
 
-                base64Data = base64Data.substring(22);
+                base64Data = base64Data.substring(base64Data.indexOf(",") + 1);
                 byte[] imgBytes = Base64Coder.decode(base64Data);
                 BufferedImage bufImg = ImageIO.read(new ByteArrayInputStream(imgBytes));
                 name = UUID.randomUUID().toString().replaceAll("-","") + ".png";
