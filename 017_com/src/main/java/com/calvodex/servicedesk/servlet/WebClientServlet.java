@@ -37,6 +37,7 @@ public class WebClientServlet extends HttpServlet {
         catch (Exception e)
         {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
