@@ -132,6 +132,9 @@ public class CERorCRTCertificateChainBuilder extends CertificateChainBuilder
 
      @Override
     protected Certificate obtainServerCertificate(Boolean isValidationEnabled) throws IOException, CertificateNotYetValidException, CertificateExpiredException, CertificateException, Exception {
+       if (Boolean.FALSE.equals(isValidationEnabled)) {
+           return CertificateUtils.loadX509CertificateFromFileWithoutValidation(new File(uploadedCertificateFilePath));
+       }
        return CertificateUtils.loadX509CertificateFromFile(new File(uploadedCertificateFilePath));
     }
 
@@ -146,7 +149,7 @@ public class CERorCRTCertificateChainBuilder extends CertificateChainBuilder
             // removed with the other temporary folders.
             certificateResponseObject.tempFoldersListToDeleteFinally.add(ImportSSLUtil.importSSLWorkspaceFolderPathForCurrentUser + File.separator + "downloaded_files");
             certificateChainList = this.autoDownloadIntermediateCerts(ImportSSLUtil.importSSLWorkspaceFolderPathForCurrentUser + File.separator + "downloaded_files");
-        } else {
+        } else if (uploadedIntermediateCertificateFiles != null) {
             for (String currentIntermediateFileName: uploadedIntermediateCertificateFiles) {
                 certificateChainList.add(CertificateUtils.loadX509CertificateFromFile(new File(currentIntermediateFileName)));
             }
@@ -216,9 +219,9 @@ public class CERorCRTCertificateChainBuilder extends CertificateChainBuilder
 
             try {
                 KeyStore keyStore = KeyStore.getInstance("JKS");
-                InputStream keyStoreInputStream = fileAccessApi.readFile(uploadedCertificateKeyStoreFile);
-                keyStore.load(keyStoreInputStream, password.toCharArray());
-                keyStoreInputStream.close();
+                try (InputStream keyStoreInputStream = fileAccessApi.readFile(uploadedCertificateKeyStoreFile)) {
+                    keyStore.load(keyStoreInputStream, password.toCharArray());
+                }
                 Enumeration e = keyStore.aliases();
                 String certAlias = null;
 
