@@ -72,7 +72,7 @@ public class PFXorJKSCertificateChainBuilder extends CertificateChainBuilder {
 	@Override
 	protected PrivateKey obtainPrivateKey() throws Exception {
 		try {
-			return (PrivateKey) getKeyStore().getKey(alias, password.toCharArray());
+			return (PrivateKey) getKeyStore().getKey(alias, password == null ? null : password.toCharArray());
 		} catch (UnrecoverableKeyException e) {
 			throw new SyMException(80029, "The key's password is not the keystore's", e);
 		}
@@ -107,6 +107,11 @@ public class PFXorJKSCertificateChainBuilder extends CertificateChainBuilder {
 			String folder = ImportSSLUtil.importSSLWorkspaceFolderPathForCurrentUser + File.separator + "downloaded_files";
 			certificateResponseObject.tempFoldersListToDeleteFinally.add(folder);
 			chain.addAll(autoDownloadIntermediateCerts(folder));
+		}
+		if (isValidationEnabled) {
+			for (Certificate intermediate : chain) {
+				((X509Certificate) intermediate).checkValidity();
+			}
 		}
 		return chain.isEmpty() ? null : chain.toArray(new Certificate[chain.size()]);
 	}
