@@ -367,10 +367,11 @@ public class ImportSSLUtil {
 		DOMSource domSource = new DOMSource(rootElement);
 
 		FileWriter writer = new FileWriter(file);
-		StreamResult streamResult = new StreamResult(writer);
-		trans.transform(domSource, streamResult);
-		if (writer != null) {
+		try {
+			StreamResult streamResult = new StreamResult(writer);
+			trans.transform(domSource, streamResult);
 			writer.flush();
+		} finally {
 			writer.close();
 		}
 	}
@@ -736,10 +737,16 @@ public class ImportSSLUtil {
 			}
 
 			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(filePath+".zip"));
-			SupportZipUtil.zipRecursively(out, fileList);
-			// The zip is closed before it is read back for gzip, so the whole archive is
-			// compressed.
-			out.close();
+			try
+			{
+				SupportZipUtil.zipRecursively(out, fileList);
+			}
+			finally
+			{
+				// The zip is closed before it is read back for gzip, so the whole archive is
+				// compressed.
+				out.close();
+			}
 
 			gzipOutputStream = new GZIPOutputStream(new FileOutputStream(filePath+".zip.gz"));
 			in = new FileInputStream(filePath+".zip");
