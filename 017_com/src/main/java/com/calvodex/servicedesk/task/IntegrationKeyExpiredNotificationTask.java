@@ -67,15 +67,15 @@ public class IntegrationKeyExpiredNotificationTask implements Task {
                                     name = rowObj.getString("NAME");
                                     key = CryptoUtil.decrypt(rowObj.getString("INTEGRATIONKEY"));
                                     validity = rowObj.getLong("VALIDITY");
-                                    // Integer division truncates toward zero, so 2.9 days left
-                                    // gives 2 and 0.5 days past expiry gives 0. A key therefore
-                                    // matches a given count only during one 24-hour window.
-                                    Long dateDiff = (validity - currentTime) / (1000 * 60 * 60 * 24);
+                                    // Floor division rounds down, so 2.9 days left gives 2 and
+                                    // 0.5 days past expiry gives -1. A key therefore matches a
+                                    // given count only during one 24-hour window.
+                                    Long dateDiff = Math.floorDiv(validity - currentTime, (long) (1000 * 60 * 60 * 24));
                                     technicianID = rowObj.getLong("TECHNICIANID");
                                     if (dateDiff == notifyDays) {
                                         logger.log(java.util.logging.Level.INFO, "Integration key [ NAME : \"" + name + "\"; VALIDITY : \"" + ServiceDeskUtil.getTimeAsString(validity, "-") + "\" ] is about to expiry in " + dateDiff + " days from \"" + MDHSettings.getInstance().getHelpdeskName(helpdeskID) + "\" instance.");
                                         IntegrationKeyUtil.getInstance().sendIntegrationKeyNotifications("before_expiry", integrationID, technicianID, name, key, validity);
-                                    } else if (dateDiff == 0) {
+                                    } else if (dateDiff == -1) {
                                         logger.log(java.util.logging.Level.INFO, "Integration key [ NAME : \"" + name + "\"; VALIDITY : \"" + ServiceDeskUtil.getTimeAsString(validity, "-") + "\" ] is expired from \"" + MDHSettings.getInstance().getHelpdeskName(helpdeskID) + "\" instance.");
                                         IntegrationKeyUtil.getInstance().sendIntegrationKeyNotifications("after_expired", integrationID, technicianID, name, key, validity);
                                     }
