@@ -113,8 +113,9 @@ public class BackupUtil {
             infoFilesList.add(backupFolder + File.separator + "backup_info.xml");
 
             // FileList.txt names the archives that make up this backup, one per line: the existing
-            // archive plus the new one, or only the new one for an attachments-only run.
-            if(!isattachmnetAlone) {
+            // archive plus the new one, or only the new one for an attachments-only run or when
+            // no archive exists yet.
+            if(!isattachmnetAlone && backupfileList!=null) {
                 createFileList(new String[]{backupfileList,fileBackupName});
                 // Only the first name carries the folder prefix, e.g.
                 // "/b/sd_part_1.ezip,sd_part_2.ezip".
@@ -316,7 +317,7 @@ public class BackupUtil {
                     }
                 }
             });
-            Document doc = docBuilder.parse(new FileInputStream(fileName));
+            Document doc = docBuilder.parse(new File(fileName));
             doc.setXmlStandalone(true);
             Element rootElement = doc.getDocumentElement();
             NodeList nodeList = rootElement.getElementsByTagName("Connector");
@@ -371,7 +372,7 @@ public class BackupUtil {
      */
     private void zipDirectoryWithOutPassword(String tempZipFileName, String path) {
         String inputPath = SDDataManager.getInstance().getRootDir();
-        if ("fileAttachments.zip".equals(tempZipFileName)) {
+        if ("fileAttachments.zip".equalsIgnoreCase(tempZipFileName)) {
             inputPath = getFileAttachmentPath();
         }
         LOGGER.log(Level.INFO, "File Name to write to zip is :::{0}", tempZipFileName);
@@ -389,8 +390,12 @@ public class BackupUtil {
             e.printStackTrace();
         } finally {
             try {
-                zipOS.close();
-                fos.close();
+                if (zipOS != null) {
+                    zipOS.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -423,7 +428,9 @@ public class BackupUtil {
                 } finally {
                     try {
                         zos.closeEntry();
-                        bis.close();
+                        if (bis != null) {
+                            bis.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
