@@ -80,7 +80,10 @@ public class RestoreUtil {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
-				Path dest = base.resolve(entry.getName());
+				Path dest = base.resolve(entry.getName()).normalize();
+				if (!dest.startsWith(base)) {
+					throw new IOException("Entry outside the target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					Files.createDirectories(dest);
 				} else {
