@@ -109,7 +109,7 @@ public void updateProductInfo(String host, String port, String protocol,String p
 		}
 	} catch (Exception e) {
 		// Failures are logged and swallowed, so the caller cannot tell whether the write happened.
-		logger.log(Level.SEVERE, "Exception in checkAndSetProductSettings() : " + e.getMessage());
+		logger.log(Level.SEVERE, "Exception in checkAndSetProductSettings() : " + e.getMessage(), e);
 	} 
 }
 
@@ -303,6 +303,9 @@ public boolean isHttps(String productName){
 	HashMap map = getProductDetails();
 	Properties prodProps = (Properties) map.get(productName);
 	
+	if(prodProps == null){
+		return false;
+	}
 	String proto = (String)prodProps.get("PROTOCOL");
 	
 	// The comparison ignores case, so "HTTPS" also counts.
@@ -353,6 +356,9 @@ public String getServletURL(String productName,String appUrl)throws Exception{
 		// Only DesktopCentral has a default servlet name when no GlobalConfig entry exists.
 		if(productName.equals("DesktopCentral")){
 			servletClass = "DCRequestServlet";
+		}
+		else{
+			throw new Exception("No servlet configured for product " + productName);
 		}
 
 	}
