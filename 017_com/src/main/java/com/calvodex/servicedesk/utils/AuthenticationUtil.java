@@ -164,12 +164,13 @@ public class AuthenticationUtil {
                 Row row = (Row) iterator.next();
                 String domain = (String) row.get("DOMAINNAME");
                 domain = "-".equals(domain) ? "Not in Domain" : domain;
-                // Each null DOMAINNAME row adds null to the list and sets the flag. After the loop
+                // Each null DOMAINNAME row sets the flag instead of being added. After the loop
                 // a single "Not in Domain" is appended after the sorted rows, however many null
                 // rows there were.
                 if(domain == null)
                     bolNotInDomain = true;
-                domains.add(domain);
+                else
+                    domains.add(domain);
             }
             if(bolNotInDomain)
                 domains.add("Not in Domain");
@@ -623,7 +624,7 @@ public class AuthenticationUtil {
         String domain = inputJson.has("domain") ? inputJson.getString("domain") : null;
         
         // LDAP login ignores the domain; an empty domain means none
-        if (domain != null && domain.isEmpty() || "ldap_auth".equals(authType)) {
+        if (domain != null && domain.isEmpty() || "ldap_auth".equalsIgnoreCase(authType)) {
             domain = null;
         }
     	
