@@ -668,6 +668,9 @@ public class CustomModuleUtil {
 			SDModuleDetail rootModule = (module != null )? getRootModuleDetails(moduleId) : null;
 			if (module != null && rootModule != null) {
 				TemplateEntity templateEntity = getTemplateEntity(module.getCategoryId());
+				if (templateEntity == null) {
+					return null;
+				}
 				// A sub-module gets the path /rootPlural/ownPlural and passes its own id as the
 				// last argument. The root module gets /rootPlural and null.
 				if(!moduleId.equals(rootModule.getId())) {
@@ -936,6 +939,7 @@ public class CustomModuleUtil {
 
 	        UniqueValueGeneration uvh = new UniqueValueGeneration();
 	        uvh.setGeneratorName(baseTableName + ".INSTANCE_ID");  //NO I18N
+	        cd.setUniqueValueGeneration(uvh);
 
 	        td.addColumnDefinition(cd);
 
