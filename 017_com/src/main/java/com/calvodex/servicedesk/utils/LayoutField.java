@@ -126,7 +126,7 @@ public class LayoutField {
             }
             if (newFieldAttribute instanceof JSONObject && (checkDiff((JSONObject) oldFieldAttribute, (JSONObject) newFieldAttribute))) {
                 return true;
-            } else if (newFieldAttribute instanceof JSONArray) {
+            } else if (newFieldAttribute instanceof JSONArray && !((JSONArray) newFieldAttribute).similar(oldFieldAttribute)) {
                 return true;
             } else if ((newFieldAttribute instanceof String || newFieldAttribute instanceof Long || newFieldAttribute instanceof Boolean || newFieldAttribute instanceof Integer) && (!String.valueOf(oldFieldAttribute).equals(String.valueOf(newFieldAttribute)))) {
                 return true;
