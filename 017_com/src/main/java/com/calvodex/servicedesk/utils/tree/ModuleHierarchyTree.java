@@ -22,6 +22,7 @@ public class ModuleHierarchyTree {
 	private HashMap<Long, Node<SDModuleDetail>> nodeWithId = new HashMap<Long, Node<SDModuleDetail>>();
 	private HashMap<String, Node<SDModuleDetail>> nodeWithName = new HashMap<String, Node<SDModuleDetail>>();
 	private HashMap<String, Node<SDModuleDetail>> nodeWithPluralName = new HashMap<String, Node<SDModuleDetail>>();
+	private boolean initialized = false;
 
 	private ModuleHierarchyTree() {
 		initialize();
@@ -61,6 +62,7 @@ public class ModuleHierarchyTree {
 					nodeWithPluralName.put(pluralName, node);
 				}
 			}
+			initialized = true;
 		} catch (DataAccessException e) {
 			LOGGER.log(Level.SEVERE, "Exception arised while intializing the module tree.", e);	
 		}
@@ -94,7 +96,9 @@ public class ModuleHierarchyTree {
 		if(moduleTree == null) {
 			try {
 				moduleTree = new ModuleHierarchyTree();
-				CacheUtil.addToCache(MODULE_TREE, moduleTree, Arrays.asList(new String[] { "EntityDefinition" }));
+				if (moduleTree.initialized) {
+					CacheUtil.addToCache(MODULE_TREE, moduleTree, Arrays.asList(new String[] { "EntityDefinition" }));
+				}
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Exception arised while getting the module tree.", e);
 			}
