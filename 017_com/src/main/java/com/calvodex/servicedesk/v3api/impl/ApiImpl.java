@@ -453,6 +453,7 @@ public class ApiImpl implements ApiInterface {
             Map<Field, List<Long>> fieldVsMultiSelectIds = new HashMap<>();
             String pickListTable = null, multiSelectTable = null;
             String[] keys = JSONObject.getNames(inputObj) == null ? new String[] {} : JSONObject.getNames(inputObj);
+            fieldLoop:
             for (String key : keys) {
                 if (!inputObj.isNull(key)) {
                     Object value = inputObj.get(key);
@@ -484,7 +485,7 @@ public class ApiImpl implements ApiInterface {
                             } catch (IAMSecurityException exception) {
                                 throw new SDPAPIException(4001, key);
                             } catch (JSONException jsonException) {
-                                return;
+                                continue fieldLoop;
                             }
                             if ((!jsonObject.isNull("name")) && (dynamicField.getDisplayType().equals("Pick List") || dynamicField.getDisplayType().equals("Radio"))) {
                                 inputObj.put(key, jsonObject.get("name"));
@@ -616,6 +617,9 @@ public class ApiImpl implements ApiInterface {
                         } else {
                             filterCriteria = filterCriteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), pickListTable, QueryConstants.EQUAL));
                             Row row = dataObject.getRow("UDF_PickListValues", filterCriteria);
+                            if (row == null) {
+                                continue;
+                            }
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("id", row.get("PickListID"));
                             jsonObject.put("name", row.get("VALUE"));
