@@ -209,7 +209,7 @@ public class AdminAuditHistoryUtil {
 			}
 
 			// Common data goes to MDHSettings, everything else to ResourcesUtil
-			if((MDHThreadLocal.getAdditionalInfo("isCommonNotification") != null && MDHThreadLocal.getAdditionalInfo("isCommonNotification").equals("true")) || paraMap.get("isCommonData") != null) // For MDH
+			if((MDHThreadLocal.getAdditionalInfo("isCommonNotification") != null && MDHThreadLocal.getAdditionalInfo("isCommonNotification").equals("true")) || (paraMap.get("isCommonData") != null && !Boolean.FALSE.equals(paraMap.get("isCommonData")))) // For MDH
 			{
 				MDHSettings.getInstance().addAllHelpdeskData(dataObject);
 			}
@@ -240,7 +240,7 @@ public class AdminAuditHistoryUtil {
 			String nameFieldValue = null;
 			if(entity != null){
 				Field nameField = EntityFields.getFieldByName(entity, "name");
-				if(nameField != null){
+				if(nameField != null && oldDO != null){
 					// A name taken from oldDO's row wins over the paraMap currentValue or
 					// previousValue.
 					Row newRow = (Row)oldDO.getRow(nameField.getTableName());
@@ -361,7 +361,8 @@ public class AdminAuditHistoryUtil {
 						for (String columnName : targets.keySet()) {
 							// String.valueOf turns a null column into the text "null". Two nulls
 							// therefore compare equal, while null against "" counts as a change.
-							String oldValue = (oldDo != null) && !oldDo.isEmpty() ? String.valueOf((finalCriteria != null ? oldDo.getRow(tableName, finalCriteria) : oldDo.getFirstRow(tableName)).get(columnName)) : null;
+							Row oldRow = (oldDo != null) && !oldDo.isEmpty() ? (finalCriteria != null ? oldDo.getRow(tableName, finalCriteria) : oldDo.getFirstRow(tableName)) : null;
+							String oldValue = oldRow != null ? String.valueOf(oldRow.get(columnName)) : null;
 							String newValue = String.valueOf((finalCriteria != null ? newDo.getRow(tableName, finalCriteria) : newDo.getFirstRow(tableName)).get(columnName));
 							if (!Objects.equals(oldValue, newValue)) {
 								String historyFieldName = targets.getString(columnName);
