@@ -294,11 +294,16 @@ public class AttachmentAPIUtil
 		}
 		File directory = new File(getAbsolutePath(folder));
 		directory.mkdirs();
-		Files.copy(source.toPath(), new File(directory, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		String storedName = name;
+		for (int n = 1; new File(directory, storedName).exists() || isPasswordProtectedZipFileExist(new File(directory, storedName).getPath()); n++)
+		{
+			storedName = n + "_" + name;
+		}
+		Files.copy(source.toPath(), new File(directory, storedName).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
 		Row row = new Row("SDeskAttachment");
 		row.set("ATTACHMENTNAME", name);
-		row.set("ATTACHMENTPATH", folder + File.separator + name);
+		row.set("ATTACHMENTPATH", folder + File.separator + storedName);
 		row.set("ATTACHMENTSIZE", source.length());
 		// An upload for no record yet (an import's file) is the user's, for the entity's module.
 		row.set("ATTACHEDBY", com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId());
