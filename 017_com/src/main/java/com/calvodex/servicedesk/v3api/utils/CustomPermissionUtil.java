@@ -84,7 +84,7 @@ public class CustomPermissionUtil {
 			}
 			// The user must also be tied to the record unless allowed users is "All", the
 			// operation is ADD, or the record has no creator.
-			Boolean isAssociated = customPermission.getAllowedUsers().equals("All") || operation.equals(EntityOperation.ADD) || createdBy == null || userId.equals(createdBy); //No I18N
+			Boolean isAssociated = customPermission == null || customPermission.getAllowedUsers().equals("All") || operation.equals(EntityOperation.ADD) || createdBy == null || userId.equals(createdBy); //No I18N
 			isAuthorized = isAuthorized && isAssociated;
 		}
 		catch (Exception e) {
@@ -96,7 +96,8 @@ public class CustomPermissionUtil {
 		
 	}
 	private static boolean isUserInCriteria(JSONArray criteriaArray, Long userId) throws Exception {
-		// Appends to the array it is given, so the criteria are narrowed to this one user id.
+		// Appends to a copy of the array it is given, so the criteria are narrowed to this one user id.
+		criteriaArray = new JSONArray(criteriaArray.toString());
 		criteriaArray.put(new JSONObject().put("field", "id").put("value", userId).put("condition",Operation.Conditions.IS).put("logical_operator", " AND ")); //No I18N
 		// Under an MSP license the match is further limited to the MSP organization's account.
 		if(ServiceDeskUtil.isMSPLicense()) {
