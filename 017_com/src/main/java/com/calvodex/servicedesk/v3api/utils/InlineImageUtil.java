@@ -247,7 +247,7 @@ public class InlineImageUtil {
 	}
 
 	public String updateImageURLInData(String data, Entity entity, Long entityId,Field field, NavigationInfo navigationInfo, JSONArray images,boolean deleteTempFile) throws Exception{
-		logger.log(Level.FINE,"Data : {0}, Entity : {1}, Images : {2}, Module : {3}, Entity Id : {4}, delete temp : {5}",
+		logger.log(Level.FINE,"Data : {0}, Entity : {1}, Images : {2}, Entity Id : {3}, delete temp : {4}",
 				new Object[]{data, entity, images, entityId, deleteTempFile});
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
 
