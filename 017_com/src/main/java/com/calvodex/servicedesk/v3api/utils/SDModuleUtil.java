@@ -135,6 +135,9 @@ public class SDModuleUtil
 			catch (Exception e)
 			{
 				LOGGER.log(Level.SEVERE, "The modules could not be read", e);
+				MODULES.put(portal, modules);
+				PARENTS.put(portal, parents);
+				return modules;
 			}
 			MODULES.put(portal, modules);
 			PARENTS.put(portal, parents);
@@ -418,7 +421,7 @@ public class SDModuleUtil
 	/**
 	 * The ids of the modules under the module, its children first and then theirs.
 	 */
-	public static ArrayList<Long> getChildModules(Long moduleId)
+	public static synchronized ArrayList<Long> getChildModules(Long moduleId)
 	{
 		modules();
 		Map<Long, Long> parents = PARENTS.get(portal());
@@ -444,7 +447,7 @@ public class SDModuleUtil
 	/**
 	 * The ids of the modules over the module, its parent first and its topmost last.
 	 */
-	public static ArrayList<Long> getParentModules(Long moduleId)
+	public static synchronized ArrayList<Long> getParentModules(Long moduleId)
 	{
 		modules();
 		Map<Long, Long> parents = PARENTS.get(portal());
@@ -638,7 +641,7 @@ public class SDModuleUtil
 		dobj.addRow(field);
 		Row mapping = new Row("EntityFieldMapping");
 		mapping.set("ENTITY_ID", moduleId);
-		mapping.set("COLUMNALIASESID", field.get("COLUMNALIASESID"));
+		mapping.set("FIELD_ID", field.get("COLUMNALIASESID"));
 		mapping.set("MAPPING_ID", mappingId);
 		Object removable = properties.get(ApiFieldPropertyConstants.IS_REMOVABLE);
 		mapping.set("IS_REMOVABLE", removable == null ? Boolean.TRUE : removable);
