@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -60,7 +61,7 @@ public class TemplateUtil {
 			"LayoutSectionMapping", "SectionConfig", "TemplateFieldValues", "SiteDefinition");
 	private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
 	private static JSONObject templateConfig;
-	private static Map<String, TemplateAgent> templateAgentMap = new HashMap<String, TemplateAgent>();
+	private static Map<String, TemplateAgent> templateAgentMap = Collections.synchronizedMap(new HashMap<String, TemplateAgent>());
 
 	/**
 	 * The config file is read on the first call and kept from then on.
@@ -315,7 +316,7 @@ public class TemplateUtil {
 		} catch (Exception e) {
 			// On error, the map built so far is returned without being cached, so the next call
 			// loads it again.
-			LOGGER.severe("Error while loading reusable sections");
+			LOGGER.log(Level.SEVERE, "Error while loading reusable sections; returning an incomplete, uncached map", e);
 		}
 		return reusable_sections;
 	}
