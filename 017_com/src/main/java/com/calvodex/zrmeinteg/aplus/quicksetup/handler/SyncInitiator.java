@@ -328,7 +328,7 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
         aplusQSUtil.removeAplusAttribute("isIntegInitiated");
         aplusQSUtil.removeAplusAttribute("IsDataSyncAPICalled");
         aplusQSUtil.removeAplusAttribute("syncInitiatedAt");
-        aplusQSUtil.removeAplusAttribute("isLoginDone");        
+        aplusQSUtil.removeAplusAttribute("IsLoginDone");        
         aplusQSUtil.removeAplusAttribute("IsZRInitCalled");
     }  
    
