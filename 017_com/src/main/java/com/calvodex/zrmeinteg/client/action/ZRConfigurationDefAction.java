@@ -45,7 +45,7 @@ public class ZRConfigurationDefAction extends Action{
     private String errorMessage = null;
 
     @Override
-    public ActionForward execute(ActionMapping mapping, ActionForm form,
+    public synchronized ActionForward execute(ActionMapping mapping, ActionForm form,
 	    HttpServletRequest request, HttpServletResponse response)
     throws Exception{
 	String method = request.getMethod();
