@@ -55,6 +55,7 @@ public class ZRAJaxServlet extends HttpServlet {
 		    PrintWriter out = response.getWriter();
 			String message = null;
 			if(action != null && action.trim().equals("zrUploadNow")){
+				boolean syncError = true;
 				try{	
 					ZRLogger.log(Level.INFO, "ZRAjaxServlet >> zrUploadNow");
 				    if(!dataSync.getUploadStatus().equalsIgnoreCase("Running")){
@@ -64,6 +65,7 @@ public class ZRAJaxServlet extends HttpServlet {
 				    else{
 						   message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.already.running"); 
 					}
+				    syncError = false;
 				   	   
 				}catch(ServerException se){
 					   message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.invalid.credentials"); 
@@ -82,7 +84,8 @@ public class ZRAJaxServlet extends HttpServlet {
 					   message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.error.tool.invocation");  
 					   ZRLogger.log(Level.INFO, "Exception while invoking zoho reports upload tool", e);
 				   }
-			   uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");
+			   if(syncError)
+				   uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");
 			   out.print(message);
 			   out.close(); 
 			   return ;
