@@ -44,6 +44,7 @@ public class IntegrationException extends Exception {
 		
 	public IntegrationException(int code){
 		// The shared code-to-key map is filled once, by the first constructor call.
+		synchronized(IntegrationException.class){
 		if(errorMap == null){
 			errorMap = new HashMap<Integer, String>();
 			errorMap.put(ERRORCODE_6001, ERRORCODE_6001_MESSAGE);
@@ -56,6 +57,7 @@ public class IntegrationException extends Exception {
 			errorMap.put(ERRORCODE_6008, ERRORCODE_6008_MESSAGE);
 			errorMap.put(ERRORCODE_6009, ERRORCODE_6009_MESSAGE);
 			errorMap.put(ERRORCODE_6010, ERRORCODE_6010_MESSAGE);
+		}
 		}
 		errorCode = code;
 		setErrorMessage(code);
