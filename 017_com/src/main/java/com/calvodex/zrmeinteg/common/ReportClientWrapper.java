@@ -21,7 +21,7 @@ public class ReportClientWrapper
 	/**
 	 * Creates the instance, handler and empty cache on the first call only.
 	 */
-	public static ReportClientWrapper getInstance() throws Exception
+	public static synchronized ReportClientWrapper getInstance() throws Exception
 	{
 		if(reportClientWrapper == null)
 		{
@@ -37,7 +37,7 @@ public class ReportClientWrapper
 	 * useProxy is set. The client is cached under the current help desk ID, replacing any earlier
 	 * one. The proxy PORT entry must be a numeric string or parseInt throws.
 	 */
-	public ReportClient initializeReportClient(String atKey, String serverURL,
+	public synchronized ReportClient initializeReportClient(String atKey, String serverURL,
 			String accountsURL, boolean useProxy) throws Exception 
 	{
 		
@@ -67,7 +67,7 @@ public class ReportClientWrapper
 	 * Works like the token-key variant but authenticates with an OAuth client ID, secret and
 	 * refresh token.
 	 */
-	public ReportClient initializeReportClient(String clientID,String clientSecret,String refreshToken, String serverURL,
+	public synchronized ReportClient initializeReportClient(String clientID,String clientSecret,String refreshToken, String serverURL,
 									String accountsURL, boolean useProxy) throws Exception
 	{
 		ZRLogger.log(Level.INFO, "initializing report client...INSIDE ReportClientWrapper ");
@@ -95,7 +95,7 @@ public class ReportClientWrapper
 	 * the token-key variant; otherwise OAuth credentials are fetched by the configured
 	 * CredentialID.
 	 */
-	public ReportClient getReportClient() throws Exception
+	public synchronized ReportClient getReportClient() throws Exception
 	{
 		if (reportClient.get(zrHandler.getCurrentHelpdeskID()) == null)
 		{
@@ -119,7 +119,7 @@ public class ReportClientWrapper
 	 * Stores null rather than removing the entry; getReportClient treats null as a miss and
 	 * rebuilds on the next call.
 	 */
-	public void resetReportClient() throws Exception{
+	public synchronized void resetReportClient() throws Exception{
 		reportClient.put(zrHandler.getCurrentHelpdeskID(), null);
 	}
 	
