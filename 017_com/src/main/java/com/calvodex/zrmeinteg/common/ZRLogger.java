@@ -27,18 +27,19 @@ public class ZRLogger {
         try {
             zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
         } catch (Exception e) {
-            Logger.getLogger(ZRSDPFrameWorkImpl.class.getName() + "_" + zrHandler.getCurrentHelpdeskID()).log(Level.INFO, "Error While Initiating handler for ZRLogger", e);
+            Logger.getLogger(ZRSDPFrameWorkImpl.class.getName()).log(Level.INFO, "Error While Initiating handler for ZRLogger", e);
         }
     }
 
     /**
-     * Failures while fetching or writing are reported at INFO on the helpdesk-suffixed logger.
+     * Failures while fetching or writing are reported at INFO on the helpdesk-suffixed logger, or on the
+     * unsuffixed logger when the handler is unavailable.
      */
     public static void log(Level level, String loggingContent) {
         try {
             getZRLogger().log(level, loggingContent);
         } catch (Exception e) {
-            Logger.getLogger(ZRSDPFrameWorkImpl.class.getName() + "_" + zrHandler.getCurrentHelpdeskID()).log(Level.INFO, "Error in printing the log", e);
+            Logger.getLogger(ZRSDPFrameWorkImpl.class.getName() + (zrHandler == null ? "" : "_" + zrHandler.getCurrentHelpdeskID())).log(Level.INFO, "Error in printing the log", e);
         }
     }
 
@@ -46,7 +47,7 @@ public class ZRLogger {
         try {
             getZRLogger().log(level, loggingContent, exp);
         } catch (Exception e) {
-            Logger.getLogger(ZRSDPFrameWorkImpl.class.getName() + "_" + zrHandler.getCurrentHelpdeskID()).log(Level.INFO, "Error in printing the log", e);
+            Logger.getLogger(ZRSDPFrameWorkImpl.class.getName() + (zrHandler == null ? "" : "_" + zrHandler.getCurrentHelpdeskID())).log(Level.INFO, "Error in printing the log", e);
         }
     }
 
@@ -54,11 +55,11 @@ public class ZRLogger {
         try {
             getZRLogger().log(level, loggingContent, loggingContent2);
         } catch (Exception e) {
-            Logger.getLogger(ZRSDPFrameWorkImpl.class.getName() + "_" + zrHandler.getCurrentHelpdeskID()).log(Level.INFO, "Error in printing the log", e);
+            Logger.getLogger(ZRSDPFrameWorkImpl.class.getName() + (zrHandler == null ? "" : "_" + zrHandler.getCurrentHelpdeskID())).log(Level.INFO, "Error in printing the log", e);
         }
     }
 
-    public static Logger getZRLogger() throws Exception {
+    public static synchronized Logger getZRLogger() throws Exception {
         if (zrHandler == null) {
             getZRHandler();
         }
