@@ -22,12 +22,12 @@ public class ConfigurationInterface {
    * Lazily builds one shared instance and fetches the ZRConfigurator on the first call; every
    * later call returns that same object.
    */
-  public static ConfigurationInterface getInstance() throws Exception
+  public static synchronized ConfigurationInterface getInstance() throws Exception
   {
 	  if(configInterface==null)
 	  {
-		  configInterface=new ConfigurationInterface();
 		  zrConfigurator=ZRConfigurator.getInstance();
+		  configInterface=new ConfigurationInterface();
 	  }
 	  
 	  return configInterface;
