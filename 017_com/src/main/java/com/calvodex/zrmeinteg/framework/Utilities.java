@@ -23,13 +23,13 @@ public class Utilities
 	 * The first call loads the product's handler; every other method calls through zrHandler, so
 	 * this must run before them.
 	 */
-	public static Utilities getInstance() throws Exception
+	public static synchronized Utilities getInstance() throws Exception
 	{
 
 		if(utility == null)
 		{
-				utility = new Utilities();
 				zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
+				utility = new Utilities();
 		}
 		return utility;
 	}
