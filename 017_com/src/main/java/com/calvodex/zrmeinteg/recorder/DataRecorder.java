@@ -37,6 +37,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -74,23 +75,23 @@ public class DataRecorder {
     /**
      * Alias-to-relateTo mappings, keyed by helpdesk ID.
      */
-    private static Map<Long, HashMap> columnDetails = new HashMap<>();
+    private static Map<Long, HashMap> columnDetails = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Configuration table names from the same XML file, keyed by helpdesk ID.
      */
-    private static Map<Long, List> configList = new HashMap<>();
+    private static Map<Long, List> configList = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Handler, query builder and ignore list are set only on the first call. Later calls return
      * the same instance without refreshing them.
      */
-    public static DataRecorder getInstance() throws Exception {
+    public static synchronized DataRecorder getInstance() throws Exception {
         if (DataRecorder.zrDataRecorder == null) {
-            DataRecorder.zrDataRecorder = new DataRecorder();
             DataRecorder.zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
             DataRecorder.aqb = AQBManager.getInstance();
             DataRecorder.inValidTables = DataRecorder.zrHandler.getIgnoreTableList();
+            DataRecorder.zrDataRecorder = new DataRecorder();
         }
         return DataRecorder.zrDataRecorder;
     }
@@ -325,14 +326,15 @@ public class DataRecorder {
         	stmt = conn.createStatement();
         	rs = stmt.executeQuery(queryString);
 
-        	// Reads only the first row. Returns null when no row is found or the query fails;
-        	// failures are logged.
+        	// Reads only the first row. Returns null when no row is found;
+        	// failures are logged and rethrown.
         	if (rs.next()) {
         		referToAliasValue = rs.getString(referToAlias);
             }
         }
         catch (Exception e) {
             ZRLogger.log(Level.INFO, "Exception in processing admin config values eg : changing the gorup name for the site. ", e);
+            throw e;
         }
         finally {
             DBUtilities.closeQuietly(rs);
@@ -366,7 +368,7 @@ public class DataRecorder {
         	rs = stmt.executeQuery(queryString);
 
         	// Keys are "refertoalias" and "refertoalias2". The map stays empty when no row is
-        	// found or the query fails, so callers get null values.
+        	// found, so callers get null values. Failures are logged and rethrown.
         	if (rs.next()) {
             	lookupValue.put("refertoalias", rs.getString(refertoalias));
             	lookupValue.put("refertoalias2", rs.getString(refertoalias2));
@@ -374,6 +376,7 @@ public class DataRecorder {
         }
         catch (Exception e) {
             ZRLogger.log(Level.INFO,"Exception in processing adming config records like chaning item , return category and sub category value.", e);
+            throw e;
         }
         finally {
             DBUtilities.closeQuietly(rs);
@@ -662,6 +665,7 @@ public class DataRecorder {
         if (currentHelpDeskID == null) {
             isLoadHelpDeskDetails = true;
         }
+        try {
         for (int i = 0; i < pkColumnValue.length; i++) {
             Long woID = pkColumnValue[i];
             if (isLoadHelpDeskDetails) {
@@ -690,8 +694,10 @@ public class DataRecorder {
                 }
             }
         }
-        // Puts back the helpdesk captured on entry, which is null when the caller had none.
-        DataRecorder.zrHandler.loadMDHDetails(currentHelpDeskID);
+        } finally {
+            // Puts back the helpdesk captured on entry, which is null when the caller had none.
+            DataRecorder.zrHandler.loadMDHDetails(currentHelpDeskID);
+        }
     }
 
     // Handling Added/Modified Records
@@ -758,8 +764,11 @@ public class DataRecorder {
                 }
             });
             // Configuration records file in the ESM directory
-            Document docTable = docBuilder.parse(new FileInputStream(zrHandler.getESMDir(zrHandler.getRootDir() + ZRMEHandlerConstant.ZREPORTS,
-                    ZRMEHandlerConstant.CONFIG_RECORDS_TABLES_XML)));
+            Document docTable;
+            try (FileInputStream configStream = new FileInputStream(zrHandler.getESMDir(zrHandler.getRootDir() + ZRMEHandlerConstant.ZREPORTS,
+                    ZRMEHandlerConstant.CONFIG_RECORDS_TABLES_XML))) {
+                docTable = docBuilder.parse(configStream);
+            }
             NodeList column = docTable.getElementsByTagName("column"); // returns a nodelist of all the column's from
             // configurable file
             for (int i = 0; i < column.getLength(); i++) {
@@ -797,8 +806,11 @@ public class DataRecorder {
                 }
             });
             // Configuration records file in the ESM directory
-            Document docTable = docBuilder.parse(new FileInputStream(zrHandler.getESMDir(zrHandler.getRootDir() + ZRMEHandlerConstant.ZREPORTS,
-                    ZRMEHandlerConstant.CONFIG_RECORDS_TABLES_XML)));
+            Document docTable;
+            try (FileInputStream configStream = new FileInputStream(zrHandler.getESMDir(zrHandler.getRootDir() + ZRMEHandlerConstant.ZREPORTS,
+                    ZRMEHandlerConstant.CONFIG_RECORDS_TABLES_XML))) {
+                docTable = docBuilder.parse(configStream);
+            }
             NodeList column = docTable.getElementsByTagName("table"); // returns a nodelist of all the table's from
             // configurable file
             for (int i = 0; i < column.getLength(); i++) {
