@@ -716,15 +716,16 @@ public class DataSyncer {
             }
         } catch (IntegrationException ie) {
             ZRLogger.log(Level.INFO, ie.getErrorMessage(), ie);
-            // Only these two codes are rethrown, as fresh exceptions with the same code. For any
-            // other code the method logs and returns normally, and the log reader is not
-            // scheduled.
+            // These two codes are rethrown as fresh exceptions with the same code. Any other
+            // code is rethrown as it is.
             if (ie.getErrorCode() == 6001) {
                 IntegrationException ie2 = new IntegrationException(6001);
                 throw ie2;
             } else if (ie.getErrorCode() == 6002) {
                 IntegrationException ie2 = new IntegrationException(6002);
                 throw ie2;
+            } else {
+                throw ie;
             }
         } catch (Exception e) {
             // Other exceptions are rethrown as a plain Exception carrying only the message, so
