@@ -88,8 +88,8 @@ public class ZRCleanUpSchedule implements Task{
             ZRLogger.log(Level.INFO, "There is a problem with your internet connection, please try again later.  While fetching the license and shared user details", uhe);
             try
             {
-                String title = zrHandler.getResourceBuldleString("sdp.admin.zreports.retention.policy.notification.error.message.subject",new Object[]{ZRMEHandlerConstant.report_server_product_name});
-                String description = zrHandler.getResourceBuldleString("sdp.admin.zreports.retention.policy.notification.error.message.description");
+                String title = zrHandler.getResourceBuldleString("sdp.admin.zreports.shared.users.fetcing.notification.error.message.subject",new Object[]{ZRMEHandlerConstant.report_server_product_name});
+                String description = zrHandler.getResourceBuldleString("sdp.admin.zreports.shared.users.fetcing.notification.error.message.description",new Object[]{ZRMEHandlerConstant.report_server_product_name});
                 sendMail(title, description);
             }
             catch(Exception ex)
