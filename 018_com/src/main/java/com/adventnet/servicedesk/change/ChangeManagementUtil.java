@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
@@ -259,12 +260,19 @@ public class ChangeManagementUtil {
 
 		List attachmentPath = AttachmentUtil.getInstance().getAttachmentsPathList("change", changeId, null);
 
+		DataObject changeDO = null;
+		boolean cmdbEnabled = HdServiceDeskUtil.getInstance().isCMDBEnabled();
+		if (cmdbEnabled) {
+			changeDO = CMSubmission.getInstance().getChangeDetailsTable(changeId);
+		}
+
 		boolean res = cmQUtil.deleteChange(changeId);
 
-		AttachmentUtil.getInstance().deleteAttachments(attachmentPath);
+		if (res) {
+			AttachmentUtil.getInstance().deleteAttachments(attachmentPath);
+		}
 
-		if (HdServiceDeskUtil.getInstance().isCMDBEnabled()) {
-			DataObject changeDO = CMSubmission.getInstance().getChangeDetailsTable(changeId);
+		if (cmdbEnabled) {
 			pcUtil.updateCMDB("change", "DeleteChange", changeDO);
 		}
 
@@ -1123,7 +1131,7 @@ public class ChangeManagementUtil {
     		comments = "-";
     	else //to avoid parsing for $
     		comments = comments.replaceAll("\\$", "##_##");
-    	retText = retText.replaceAll("\\$StatusComments", comments );
+    	retText = retText.replaceAll("\\$StatusComments", Matcher.quoteReplacement(comments) );
     	// Every "##_##" in the result turns into "$", including any that were already in the
     	// template text.
     	retText = retText.replaceAll("##_##", "\\$");
@@ -2458,7 +2466,11 @@ public class ChangeManagementUtil {
 				}
 			}else {
 				if(isSiteRes){	
-					finalCrit=siteCrit;
+					if(siteCrit!=null){
+					finalCrit=siteCrit;}
+					else{
+					finalCrit=roleCriteria;
+					}
 					}
 				if(isQueueRes){	
 					Criteria roleOrGroupCrit= roleCriteria.or(queuCrit);	
@@ -3065,7 +3077,8 @@ public class ChangeManagementUtil {
      /**
       * Copies role holders into values only while they are still valid. When values holds GROUPID,
       * the technician must be related to the group; otherwise the technician must belong to the
-      * site. With neither a site nor a group, only a technician whose sites include 0 is copied.
+      * site, or, with no site and a group that was not copied, be a key of availableReq. With
+      * neither a site nor a group, only a technician whose sites include 0 is copied.
       * The change manager must still hold the change manager role. Any other role is copied only
       * when its id is a key of availableReq. Values are stored as strings.
       */
@@ -3090,7 +3103,7 @@ public class ChangeManagementUtil {
                     } else if (siteId != null && (techSites != null && techSites.containsKey(siteId))) {
                         values.put(key, String.valueOf(roles.get(key)));
                     }
-                    else if (siteId==null&&availableReq.containsKey(key)){
+                    else if (siteId==null&&groupId!=null&&availableReq.containsKey(id)){
                         values.put(key, String.valueOf(roles.get(key)));
                     }
                     else if (siteId==null&&groupId==null){
@@ -3928,7 +3941,7 @@ public class ChangeManagementUtil {
         Long currSLAId = (Long) changeRow.get("SLAID");
 
         // get siteid on whose basis, the SLA to be calculated
-        Long siteId = null;
+        Long siteId = (Long) changeRow.get("SITEID");
         if (siteId == null) {
             siteId = ServiceDeskUtil.getInstance().getDefaultSiteId();
         }
