@@ -205,6 +205,7 @@ public class ChangeListController extends TableRetrieverAction {
 				newCriteria = newCriteria.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 1));
 			} else if (type.equals("CLOSED")) {
 				newCriteria = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 0);
+				newCriteria = newCriteria.or(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 0));
 			} else if (type.equals("MY_OPEN") || type.equals("MY_APPROVED") || type.equals("MY_UNAPPROVED") || type.equals("MY_CLOSED")) {
 				Criteria roleCrit = CMQueryUtil.getInstance().getChangeIdsAssociatedWithUser(type);
 				if (roleCrit != null) {
