@@ -287,7 +287,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 			hoverContent.append(" : &lt;/b&gt;");
 			// The hover shows the title trimmed to 50 characters.
 			String trimmedTitle = StringUtil.getInstance().getUnHTMLTrimmedString(title,50);
-			hoverContent.append(trimmedTitle);
+			hoverContent.append(encodeHtml(trimmedTitle));
 			hoverContent.append("&lt;br&gt;&lt;b&gt;");
 			hoverContent.append(bnd.getString("sdp.itil.common.changetype"));
 			hoverContent.append(" : &lt;/b&gt;");
@@ -317,12 +317,13 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 			hoverContent.append("&lt;br&gt;&lt;b&gt;");
 			hoverContent.append(bnd.getString("sdp.common.description"));
 			hoverContent.append(" : &lt;/b&gt;");
-            // String.valueOf turns a null description into the text "null" before encoding.
-            hoverContent.append(encodeHtml(encodeHtml(String.valueOf(tableContext.getAssociatedPropertyValue("DESCRIPTION")))));
+            // A null description shows "not applicable", like the other fields.
+            Object descValue = tableContext.getAssociatedPropertyValue("DESCRIPTION");
+            hoverContent.append(descValue == null ? bnd.getString("sdp.common.na") : encodeHtml(encodeHtml(String.valueOf(descValue))));
             String dispTitle = hoverContent.toString();
            	// The hover text already holds its tags as escaped entities and its field values run
            	// twice through encodeHtml. These replacements escape quotes and any raw angle
-           	// brackets left over, such as those in resource bundle strings or the trimmed title.
+           	// brackets left over, such as those in resource bundle strings.
            	// The & sign is not replaced here, so the entities produced earlier stay as they are.
            	dispTitle = dispTitle.replaceAll("\"","&quot;");
 			dispTitle = dispTitle.replaceAll("'","&#39;");
@@ -379,7 +380,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
             // gives 300/4 = 75, and 1 of 3 gives 33. A zero total gives 0, which avoids dividing
             // by zero.
             Long per = (pendingCount+completedCount)>0?(completedCount*100)/(pendingCount+completedCount):0;
-            String valueStr = "<div class='progress'><span><b style='width:"+per+"%'>&nbsp;</b></span><em>"+completedCount+"/"+(pendingCount+completedCount)+"</em><div>";
+            String valueStr = "<div class='progress'><span><b style='width:"+per+"%'>&nbsp;</b></span><em>"+completedCount+"/"+(pendingCount+completedCount)+"</em></div>";
             
             columnProperties.put("VALUE",valueStr);
          } 
@@ -549,9 +550,9 @@ public class ChangeListTransformer extends SDDefaultTransformer {
     {
         HttpServletRequest request = tableContext.getViewContext().getRequest();
         ArrayList chIdList =(ArrayList)request.getAttribute("CHID_LIST");
-        // The list restarts when it is absent or when the request has fromListView. The same list
+        // The list starts when it is absent from the request. The same list
         // object is stored both in the request and in the session.
-        if(chIdList == null || request.getParameter("fromListView") != null)
+        if(chIdList == null)
         {
             chIdList = new ArrayList();
         }
@@ -614,8 +615,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
     
     /**
      * Collects the changes the current user takes part in, through role mappings other than the
-     * two notify roles and through CAB membership. Returns null when the user has neither, even if
-     * they are technician or manager on some change.
+     * two notify roles, through CAB membership, and as technician or change manager.
      */
     public Criteria getChangeIdsAssociatedWithUser(String identifier, Long compID, Long rejectedID) throws Exception {
         	Long userID = ServiceDeskUtil.getInstance().getUserId();
@@ -675,6 +675,8 @@ public class ChangeListTransformer extends SDDefaultTransformer {
         	//For roles and CAB members
         	if(!changeIds.isEmpty()){
         	    listViewCrit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"),changeIds.toArray(), QueryConstants.IN);
+        	}
+        	{
         	    //For technician and changemanager case
            	 Criteria roleCrit3 = new Criteria(Column.getColumn("ChangeDetails", "TECHNICIANID"), userID,
                            QueryConstants.EQUAL);
@@ -683,7 +685,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
         	 Criteria crit2 = roleCrit3.or(roleCrit4);
 		     // The user matches by set membership, as technician, or as change manager. The status
 		     // and approval conditions below are ANDed onto this whole combination.
-		     listViewCrit = listViewCrit.or(crit2);
+		     listViewCrit = (listViewCrit == null) ? crit2 : listViewCrit.or(crit2);
         	 Criteria compCrit = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"),compID, QueryConstants.NOT_EQUAL);
         	 Criteria rejectedCrit = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"),rejectedID, QueryConstants.NOT_EQUAL);
         	    if (identifier != null && identifier.equals("MY_UNAPPROVED")){
