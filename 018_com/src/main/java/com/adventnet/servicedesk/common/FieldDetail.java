@@ -49,9 +49,8 @@ public class FieldDetail implements Cloneable {
     private static HashMap typeMap = null;
 
     /**
-     * Keys missing from the JSON leave the field defaults in place. Unlike the other constructors,
-     * this one does not call initTypeMap, so typeMap lookups depend on an earlier construction
-     * having filled it.
+     * Keys missing from the JSON leave the field defaults in place. Like the other constructors,
+     * this one calls initTypeMap.
      */
     public FieldDetail(JSONObject json) throws JSONException {
     	if(json.has("VIEWID")){
@@ -97,6 +96,7 @@ public class FieldDetail implements Cloneable {
     	if(json.has("isServiceUDF")){
     	 this.isServiceUDF = json.getBoolean("isServiceUDF");
     	}
+    	initTypeMap();
     }
     
     /**
@@ -186,7 +186,7 @@ public class FieldDetail implements Cloneable {
      * UI type class. A repeated key keeps its last value. SCHEDULEDSTARTTIME and SCHEDULEDENDTIME
      * are put twice with the same value.
      */
-    private static void initTypeMap() {
+    private static synchronized void initTypeMap() {
         if (typeMap == null) {
             typeMap = new HashMap();
             typeMap.put("STAGEID", "Pick List");
@@ -326,7 +326,7 @@ public class FieldDetail implements Cloneable {
     			majorType = "Pick List";
     		}
     	} else {
-    		majorType = typeMap.get(name).toString();
+    		majorType = (String) typeMap.get(name);
     	}
     }
     
@@ -342,13 +342,14 @@ public class FieldDetail implements Cloneable {
         if ("Pick List".equals(type)) {
             Iterator fdIter = null;
             // SITEID is resolved through the site lookup, and only when allowedValues is present.
-            // Any failure there yields null rather than the stored displayValue.
+            // Any failure there is logged and yields the stored displayValue.
             if(allowedValues!=null){
             	if(getName().equals("SITEID")){
             		try {
 						return ServiceDeskUtil.getInstance().getSiteName((Long) value);
 					} catch (Exception e) {
-						return null;
+						logger.log(Level.WARNING, "site lookup failed for field " + name, e);
+						return displayValue;
 					}
             	}
                 fdIter = allowedValues.iterator();
@@ -365,7 +366,7 @@ public class FieldDetail implements Cloneable {
                     }
                     // Ids are compared as strings: a Long value 3 matches the id "3". The first
                     // match wins. No match falls back to displayValue.
-                    if(val.equals(value.toString())){
+                    if(value != null && val.equals(value.toString())){
                         if(isUDF){
                             return val;
                         }else{
