@@ -27,6 +27,7 @@ import javax.servlet.http.HttpServletRequest;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import java.util.regex.Pattern;
+import java.util.regex.Matcher;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.util.QueueUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
@@ -1097,7 +1098,7 @@ ArrayList list = new ArrayList();
                                 diffDetails.add((String) categories.get(new Long(currentVal)));
                                 }
                         } 
-		    if("STAGEID".equals(colName1)) {
+		    else if("STAGEID".equals(colName1)) {
                             diffDetails.add(bnd.getString("sdp.change.old.status"));
                             if(preVal.equals("")) {
                                 diffDetails.add(bnd.getString("sdp.common.none")); }
@@ -1112,7 +1113,7 @@ ArrayList list = new ArrayList();
                         }
 		    // newStages is filled only for Change, so this lookup returns null in any other
 		    // module.
-		    if("WFSTAGEID".equals(colName1)) {
+		    else if("WFSTAGEID".equals(colName1)) {
                             diffDetails.add(bnd.getString("sdp.admin.change.stage"));
                             if(preVal.equals("")) {
                                 diffDetails.add(bnd.getString("sdp.common.none"));}
@@ -1126,7 +1127,7 @@ ArrayList list = new ArrayList();
 					{
                                 diffDetails.add((String) newStages.get(new Long(currentVal)));}
                         } 
-		    if("SERVICEID".equals(colName1)) {
+		    else if("SERVICEID".equals(colName1)) {
                             diffDetails.add(bnd.getString("sdp.itil.common.serviceaffected"));
                             // Unlike most columns, an empty side shows as an empty string rather
                             // than none.
@@ -1142,7 +1143,7 @@ ArrayList list = new ArrayList();
 				}
 			}
 		    // An empty side shows as an empty string; a set side is resolved to the asset name.
-		    if("ASSETID".equals(colName1)) {
+		    else if("ASSETID".equals(colName1)) {
                             diffDetails.add(bnd.getString("sdp.header.asset"));
                             if(preVal.equals("") || preVal.equals("NULL")) {
 		    			diffDetails.add("");
@@ -1155,7 +1156,7 @@ ArrayList list = new ArrayList();
                                diffDetails.add(AssetUtil.getInstance().getAssetName(new Long(currentVal)));
 			    }
                         } 
-		if("CHANGETYPEID".equals(colName1)) {
+		else if("CHANGETYPEID".equals(colName1)) {
                             diffDetails.add(bnd.getString("sdp.itil.common.changetype"));
                             if(preVal.equals("")) {
 				diffDetails.add(bnd.getString("sdp.common.none")); }
@@ -1168,7 +1169,7 @@ ArrayList list = new ArrayList();
                                 diffDetails.add((String) changeTypes.get(new Long(currentVal)));
 			    }
                         } 
-		if("IMPACTID".equals(colName1)) {
+		else if("IMPACTID".equals(colName1)) {
                 diffDetails.add(bnd.getString("sdp.problem.impact"));
                 if(preVal.equals(""))
                     diffDetails.add(bnd.getString("sdp.common.none"));
@@ -1860,7 +1861,9 @@ ArrayList list = new ArrayList();
                 e.printStackTrace();
             }
         }
-        addChangeCABHistoryPropView(propsMap,itemId);
+        if(!"Problem".equals(module)){
+            addChangeCABHistoryPropView(propsMap,itemId);
+        }
         return propsMap;
     }
     
@@ -2477,8 +2480,8 @@ ArrayList list = new ArrayList();
                     }
                     else if(fieldName.equals("CLOSEDTIME")){
 
-                        if(doab.getFirstValue(tableName,"DUEBYTIME") == null || (Long)doab.getFirstValue(tableName,"DUEBYTIME") <= 0 ){
-                            list.add("Due by Time");
+                        if(doab.getFirstValue(tableName,"CLOSEDTIME") == null || (Long)doab.getFirstValue(tableName,"CLOSEDTIME") <= 0 ){
+                            list.add("Closed Time");
                         }
                     }
                     else if(fieldName.equals("SCHEDULEDSTARTTIME")){
@@ -3660,13 +3663,13 @@ ArrayList list = new ArrayList();
                  DataObject newDO = dataAcc.get(tableAlias,crit);
                  siteRow  = newDO.getRow(tableAlias);
              }
-             // The row is missing when the record falls outside the site criteria. Access is then
-             // granted only if the id is among the change ids associated with the user. The
-             // warning is logged even when that check succeeds.
+             // The row is missing when the record falls outside the site criteria. Access to a
+             // change is then granted only if the id is among the change ids associated with the
+             // user. The warning is logged even when that check succeeds.
              if ( siteRow == null )
              {
                  HashSet changeIds = ChangeManagementUtil.getInstance().getChangeIdsSetAssociatedWithUser(null);
-                 Boolean isIdPresent = changeIds.contains(id);
+                 Boolean isIdPresent = "ChangeDetails".equals(tableAlias) && changeIds.contains(id);
                  logger.log(Level.WARNING,"UNAUTHORISED ACCESS.  Technician tried to view problem/change " + id
                          + ", but the same is not in the scope of his/her roles.");
                  return isIdPresent;
@@ -4013,7 +4016,7 @@ ArrayList list = new ArrayList();
         String userName = HdServiceDeskUtil.getInstance().getUserName(userID);
         // The dollar sign is escaped so that "$Submitter" is matched literally rather than read as
         // a regex end anchor.
-        content = content.replaceAll("\\$Submitter", userName);
+        content = content.replaceAll("\\$Submitter", Matcher.quoteReplacement(userName));
 
         HashMap mailContent = new HashMap();
         mailContent.put("SUBJECT", subject);
@@ -4234,7 +4237,10 @@ ArrayList list = new ArrayList();
                         // The owner notification is sent only after the save, and only when the
                         // technician actually changed.
                         ResourcesUtil.getInstance().update(reqDO);
-                        if(techId != null && !prevTech.toString().equals(techId)){
+                        if(techId != null && !prevTech.toString().equals(techId) && !"-1".equals(techId) && !"0".equals(techId)){
+                            if("Problem".equals(module)){
+                                dataObject = ProblemManagementUtil.getInstance().getProblemDO(itemId.toString());
+                            }
                             pcUtil.assignOwnerNotification(itemId,new Long(techId),module,dataObject);
                         }
                 }
@@ -4396,7 +4402,7 @@ ArrayList list = new ArrayList();
                         // in UDF_LONG columns, where they stay as real numbers. Date fields keep
                         // the string "0" set above.
                         if((type == null || !type.equals("Date")) && (!(field.indexOf("UDF_LONG") >= 0))
-                                    && (value.toString().equals("-1") || value.toString().equals("0"))){
+                                    && value != null && (value.toString().equals("-1") || value.toString().equals("0"))){
                                     value = null;
                         }
                         // Initiator and originator are resolved to a user id through checkForUser,
@@ -4426,7 +4432,9 @@ ArrayList list = new ArrayList();
                                 } else {
                                     value = WorkOrderUtil.getInstance().checkForUser(rId,reqName);
                                 }
-                                value = new Long(value.toString());
+                                if(value != null){
+                                    value = new Long(value.toString());
+                                }
                             }
                         }
                         // A status or stage change with CMDB enabled adjusts Problem counters with

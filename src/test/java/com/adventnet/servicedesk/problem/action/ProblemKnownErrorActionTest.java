@@ -10,11 +10,13 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.common.ProblemAndChangeUtil;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +51,33 @@ class ProblemKnownErrorActionTest {
         } finally {
             DataAccess.delete(ofProblem);
             DataAccess.delete(new Criteria(Column.getColumn("Problem", "PROBLEMID"), problem, QueryConstants.EQUAL));
+        }
+    }
+
+    @Test
+    void aStageChangeInTheProblemsHistoryIsOneDiffRow() throws Exception {
+        TestDatabase.open();
+        long problem;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO Problem (TITLE, STATUSID) VALUES (?, 1) RETURNING PROBLEMID")) {
+            insert.setString(1, "Stage moved " + System.nanoTime());
+            try (ResultSet row = insert.executeQuery()) {
+                row.next();
+                problem = row.getLong(1);
+            }
+            connection.createStatement().executeUpdate("WITH h AS (INSERT INTO ProblemHistory (PROBLEMID, OPERATIONOWNERID, OPERATIONTIME, OPERATION) VALUES ("
+                    + problem + ", 1, 1000, 'UPDATE') RETURNING HISTORYID) INSERT INTO ProblemHistoryDiff (HISTORYID, COLUMNNAME, PREV_VALUE, CURRENT_VALUE) SELECT HISTORYID, 'STAGEID', 'NULL', 'NULL' FROM h");
+        }
+        try {
+            List entry = (List) ProblemAndChangeUtil.getInstance().getHistory(String.valueOf(problem), "Problem", null).get(0);
+            List diff = (List) ((List) entry.get(1)).get(0);
+            assertEquals(4, diff.size(), diff.toString());
+            assertEquals("STAGEID", diff.get(3));
+        } finally {
+            try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+                connection.createStatement().executeUpdate("DELETE FROM ProblemHistoryDiff WHERE HISTORYID IN (SELECT HISTORYID FROM ProblemHistory WHERE PROBLEMID = " + problem
+                        + "); DELETE FROM ProblemHistory WHERE PROBLEMID = " + problem + "; DELETE FROM Problem WHERE PROBLEMID = " + problem);
+            }
         }
     }
 }
