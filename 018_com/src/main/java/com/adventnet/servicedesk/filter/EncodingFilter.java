@@ -162,11 +162,14 @@ public class EncodingFilter implements Filter {
            
                String key = (String) enumeration.nextElement();
             
-               String value = request.getParameter(key);
+               String[] values = request.getParameterValues(key);
+               if( values == null ) continue;
             
-               if( value.toLowerCase().matches(".*</{0,1}script.*") )  {
-                  httpresponse.sendRedirect("/jsp/Error.jsp");
-                  return;
+               for( String value : values ){
+                  if( value != null && value.toLowerCase().matches("(?s).*</{0,1}script.*") )  {
+                     httpresponse.sendRedirect(httprequest.getContextPath() + "/jsp/Error.jsp");
+                     return;
+                  }
                }
 				
 			}
