@@ -119,6 +119,10 @@ public class AssignRequestAction extends CommonAction
                 {
                     if (techIDOld == null || ((techIDOld != null) && !techIDOld.equals(new Long(tech))))
                     {
+                        if (!ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "AssigningTechnician"))
+                        {
+                            return mapping.findForward("AuthError");
+                        }
                         logger.log(Level.INFO, "---->>>>> Changing Technician to {0}", tech);
                         wosRow.set("OWNERID", new Long(tech));
                         wosRow.set("ASSIGNEDTIME", new Long(System.currentTimeMillis()));
@@ -241,7 +245,7 @@ public class AssignRequestAction extends CommonAction
                 }
                 logger.log(Level.INFO, "---->>>>> updating DB before adding history and notifications..");
                 WorkOrderUtil.getInstance().update(woDO);
-                String assignTechnician = ServiceDeskUtil.getInstance().getUserName(new Long(tech));
+                String assignTechnician = (tech == null || tech.equals("0")) ? bundle.getString("sdp.common.notassigned") : ServiceDeskUtil.getInstance().getUserName(new Long(tech));
                 String operationDetail = bundle.getString("sdp.notification.request.assigntech", new Object[]
                 {
                     new Long(woid), assignTechnician
