@@ -76,7 +76,7 @@ public class BulkEditRequestAction extends Action
             {
                 logger.log(Level.FINE, "beForm.getRequestIDs() is {0}", beForm.getRequestIDs());
                 reqIDs = beForm.getRequestIDs();
-                for (int i = 0; i < reqIDs.length; i++)
+                for (int i = 0; reqIDs != null && i < reqIDs.length; i++)
                 {
                     logger.log(Level.INFO, "reqIDs : " + reqIDs[i]);
                 }
@@ -99,7 +99,7 @@ public class BulkEditRequestAction extends Action
                         {
                             updateStatus = WorkOrderUtil.getInstance().updateRequest(rid, modBEForm, request, true);
                             String statusChanged = request.getParameter("status");
-                            if (statusChanged != null && !statusChanged.equals("-1")) {
+                            if (updateStatus && statusChanged != null && !statusChanged.equals("-1")) {
                                 WorkOrderUtil.getInstance().removeOnHoldSchedule(Long.parseLong(rid));
                             }
                             logger.log(Level.FINE, "update status for workorder: " + rid + " is " + updateStatus);
@@ -251,7 +251,9 @@ public class BulkEditRequestAction extends Action
                 if (failedDependencyMsg != null) {
                     successMsg += " " + failedDependencyMsg;
                 }
-                HdServiceDeskUtil.addSuccessMessageToSession(request, successMsg);
+                if (reqIDs == null || failedUpdate.size() < reqIDs.length) {
+                    HdServiceDeskUtil.addSuccessMessageToSession(request, successMsg);
+                }
 
                 if(parentView != null && parentView.equals("advancedsearch")){
                     request.setAttribute("parentView", parentView);
@@ -362,11 +364,12 @@ public class BulkEditRequestAction extends Action
                 {
                     logger.log(Level.INFO,"REMOVED FIELD ---> "+fieldName);
                     m = c.getDeclaredMethod("set" + fieldName, param_types);
+                    Object[] set_values = param_values;
                     if("impactDetails".equals(field))
                     {
-                        param_values = new Object[]{""};
+                        set_values = new Object[]{""};
                     }
-                    String value = (String) m.invoke(beForm, param_values);
+                    String value = (String) m.invoke(beForm, set_values);
                 }
             }
             logger.log(Level.INFO,"UdfMap in bulkEdit>>>>{0}",udfMap);
