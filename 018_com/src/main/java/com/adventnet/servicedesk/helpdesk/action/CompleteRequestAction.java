@@ -68,7 +68,7 @@ public class CompleteRequestAction extends Action {
         	}
         	
         	if(request.getParameter("requestinprogress") != null && request.getParameter("requestinprogress").equalsIgnoreCase("true")) { 
-        		if(request.getParameter("selectedStatus") == null ||  request.getParameter("selectedStatus").trim().equals("") || request.getParameter("onHoldComments").trim().equals("null"))
+        		if(request.getParameter("selectedStatus") == null ||  request.getParameter("selectedStatus").trim().equals("") || (request.getParameter("onHoldComments") != null && request.getParameter("onHoldComments").trim().equals("null")))
         		{
         			String selectedStatus = null;
         			Long date1 = null;
@@ -132,7 +132,7 @@ public class CompleteRequestAction extends Action {
                 }
                 else {
                     HdServiceDeskUtil.getInstance();
-                    HdServiceDeskUtil.addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.closefailuremsg"));
+                    HdServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.closefailuremsg"), false);
                 }
             }
             else {
