@@ -139,6 +139,7 @@ public class SupportZipUtil extends HttpServlet {
             e.printStackTrace();
 
             logger.log(Level.INFO, "There was a problem in creating the support file. Please zip it manually.");
+            throw e;
         }
 
     }
@@ -257,6 +258,7 @@ public class SupportZipUtil extends HttpServlet {
         String filePath = rootDir + "server" + File.separator + "default" + File.separator + "log" + File.separator + "systemInfo.xml";
         File fileObj = new File(filePath);
         FileWriter writer = new FileWriter(fileObj);
+        try {
         builder.append("<system_info>\n");
         builder.append("\t<os_name>");
         builder.append(System.getProperty("os.name"));
@@ -282,12 +284,16 @@ public class SupportZipUtil extends HttpServlet {
         builder.append("</system_info>");
         writer.write(builder.toString());
         writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
     public static void getUpgradeDetails(String rootDir) throws Exception {
         StringBuilder builder = new StringBuilder();
         File fileObj = new File(rootDir + File.separator + "server" + File.separator + "default" + File.separator + "log" + File.separator + "upgradeDetails.html");
         FileWriter writer = new FileWriter(fileObj);
+        try {
         builder.append("<html><body>");
         builder.append("<table width='100%' cellspacing='0' cellpadding='0' border = 1px solid silver>");
         builder.append("<tr>");
@@ -317,6 +323,9 @@ public class SupportZipUtil extends HttpServlet {
         builder.append("</table></body></html>");
         writer.write(new String(builder));
         writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
     public static void createSupportFileContents(String rootdir) {
@@ -398,7 +407,7 @@ public class SupportZipUtil extends HttpServlet {
             String userName = ServiceDeskUtil.getInstance().getUserName(new Long(userId));
             szu = new SupportZipUtil(userName);
             String fileName = szu.fileName;
-            String[] fileNameAry = uploadedLogFile.split(",");
+            String[] fileNameAry = (uploadedLogFile == null || uploadedLogFile.isEmpty()) ? new String[0] : uploadedLogFile.split(",");
             Vector<String> fileAttachment = new Vector<String>();
             String attachmentDir = filePath + File.separator + "bin" + File.separator + "Attachments" + File.separator + "support" + File.separator + ServiceDeskUtil.getInstance().getUserId().toString();
             for (int i = 0; i < fileNameAry.length; i++) {
