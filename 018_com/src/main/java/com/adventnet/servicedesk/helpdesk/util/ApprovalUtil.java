@@ -885,7 +885,7 @@ public class ApprovalUtil {
 
                         this.sendNotification(new Long(itemId), contactId, subject, content, new Long(1), null, "APPR_NOT", module);
                     } catch (Exception e) {
-                        String fail = "Failed to send approval notification to " + contactId + " due to " + e.getCause().toString();
+                        String fail = "Failed to send approval notification to " + contactId + " due to " + (e.getCause() != null ? e.getCause() : e).toString();
                         ServiceDeskUtil.getInstance().populateSystemLog(module, "Approval", "Failed to send approval notification", fail, 1, 1);
                         logger.log(Level.SEVERE, "Failed to send approval notification", e.getCause());
                     }
@@ -1549,7 +1549,7 @@ public class ApprovalUtil {
             }
             key = this.getApprovalKey(email);
             if ("INVALID".equals(email)) {
-                if (users == null) {
+                if (users == null || i >= users.length) {
                     continue;
                 }
                 String uName = ServiceDeskUtil.getInstance().getUserName(new Long(users[i]));
@@ -1564,13 +1564,13 @@ public class ApprovalUtil {
                 approval.set("STATUSID", getApprStatusId("To Be Sent"));
             }
             approval.set("APPROVAL_KEY", key);
-            if (users != null && !users[i].trim().equals("")) {
+            if (users != null && i < users.length && !users[i].trim().equals("")) {
                 approval.set("APPROVERID", new Long(users[i]));
             }
             dataObject.addRow(approval);
             if (sendNotification) {
                 String val = "<a href='" + link.toString() + "&KEY=" + key + "&USERID=" + list[i] + "'" + ">" + link.toString() + "&KEY=" + key + "</a>";
-                if (users != null) {
+                if (users != null && i < users.length) {
                     val = "<a href='" + link.toString() + "&KEY=" + key + "&USERID=" + users[i] + "'" + ">" + link.toString() + "&KEY=" + key + "&USERID=" + users[i] + "</a>";
 
                 }
@@ -1854,7 +1854,7 @@ public class ApprovalUtil {
 
         Long currentStageId = getCurrentStage(workorderId);
 
-        if (currentStageId == null) {
+        if (currentStageId == null || currentStageId == 0) {
             return getStageName("Stage One");
         }
 
