@@ -28,7 +28,7 @@ public class MobileNotificationUtil
 	private static MobileNotificationUtil notifyUtil= null;
 	private ArrayList<MobileNotificationItem> notificationAttributesList = null;
 	
-	public static MobileNotificationUtil getInstance() throws Exception
+	public static synchronized MobileNotificationUtil getInstance() throws Exception
 	{
 		if(notifyUtil == null)
 		{
@@ -39,9 +39,8 @@ public class MobileNotificationUtil
 	
 	/**
 	 * The list is built once and cached on this instance, and every call returns that same list
-	 * object, so a change made by one caller is seen by all later callers. The empty list is
-	 * stored before the query runs, so a failed query leaves it empty or partly filled, and later
-	 * calls do not retry.
+	 * object, so a change made by one caller is seen by all later callers. If the query fails, that
+	 * call returns the empty or partly filled list and the cache is cleared, so a later call retries.
 	 */
 	public synchronized ArrayList<MobileNotificationItem> getMobileNotificationsList()
 	{
@@ -75,6 +74,9 @@ public class MobileNotificationUtil
 		catch(Exception e)
 		{
 			logger.log(Level.SEVERE,e.toString());
+			ArrayList<MobileNotificationItem> partialList = notificationAttributesList;
+			notificationAttributesList = null;
+			return partialList;
 		}
 		return notificationAttributesList;
 	}
