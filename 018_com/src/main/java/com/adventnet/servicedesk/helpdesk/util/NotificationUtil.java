@@ -53,7 +53,7 @@ public class NotificationUtil {
      * Creates the shared instance on first call and caches ServiceDeskUtil in the static field
      * read when resolving "$EmailSignature".
      */
-    public static NotificationUtil getInstance()throws Exception{
+    public static synchronized NotificationUtil getInstance()throws Exception{
         if(notifyUtil == null){
             // The edition's own class where it names one (HELPDESK_NOTIFICATION_UTIL), else this one.
             notifyUtil = (NotificationUtil) ServiceDeskUtil.getUtilClassInstance("HELPDESK_NOTIFICATION_UTIL", null);
@@ -647,9 +647,9 @@ public class NotificationUtil {
                          DataObject siteDetailsDO = ServiceDeskUtil.getInstance().getSiteDetails(siteID);
                          Row siteAdd = siteDetailsDO.getRow("AaaPostalAddress");
                          if(siteAdd != null){
-                             String siteAdd1 = (String)siteAdd.get("DOOR_NO");
-                             String siteAdd2 = (String)siteAdd.get("STREET");
-                             String siteAdd3 = (String)siteAdd.get("LANDMARK");
+                             String siteAdd1 = siteAdd.get("DOOR_NO") != null ? (String)siteAdd.get("DOOR_NO") : "";
+                             String siteAdd2 = siteAdd.get("STREET") != null ? (String)siteAdd.get("STREET") : "";
+                             String siteAdd3 = siteAdd.get("LANDMARK") != null ? (String)siteAdd.get("LANDMARK") : "";
                              value = siteAdd1 +" "+ siteAdd2 +" "+ siteAdd3;
                              
                          }
@@ -1059,9 +1059,12 @@ public class NotificationUtil {
         Boolean notificationEnabled = false;
         Criteria notificationTypeCr = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0 );
         Row notificationTypeRow = notificationDo.getRow("NotificationContent", notificationTypeCr);
+        if(notificationTypeRow == null){
+            return null;
+        }
         notificationEnabled = (Boolean)notificationTypeRow.get("ISENABLED");
         
-        if(!notificationEnabled){
+        if(notificationEnabled == null || !notificationEnabled){
             return null;
         }
         
