@@ -150,7 +150,7 @@ public class OauthServlet extends HttpServlet {
 			JSONObject oauthJSON = new JSONObject(request.getParameter("OauthJSON"));
 			oauthJSON.put("clientid", SecurityUtil.getInstance().decryptDataWithRSA(oauthJSON.getString("clientid")));
 			oauthJSON.put("clientsecret", SecurityUtil.getInstance().decryptDataWithRSA(oauthJSON.getString("clientsecret")));
-			oauthStateProps.put("OAuthJSON", oauthJSON.toString());
+			request.getSession().setAttribute("aaOauthJSON", oauthJSON.toString());
 
 			OauthState state = new OauthState(oauthStateProps);
 			request.getSession().setAttribute("oauthState", state);
@@ -309,7 +309,7 @@ public class OauthServlet extends HttpServlet {
 			Map<String, String> stateParams = OauthState.parse(request.getParameter("state")).getParams();
 			OauthState oauthSessionState = (OauthState) request.getSession().getAttribute("oauthState");
 			AuthorizationCode authorizationCode = oauthUtil.parseCodeResponse(request.getParameterMap(), oauthSessionState);
-			JSONObject oauthJson = new JSONObject(stateParams.get("OAuthJSON"));
+			JSONObject oauthJson = new JSONObject((String) request.getSession().getAttribute("aaOauthJSON"));
 			OauthTokens tokens = oauthUtil.obtainTokensFromCode(oauthJson, authorizationCode);
 			ZRLogger.log(Level.INFO, "Inside OauthServlet Refresh Token Generated successfully. ");
 
