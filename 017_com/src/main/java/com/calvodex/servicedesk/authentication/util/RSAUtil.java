@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.authentication.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -138,6 +139,7 @@ public class RSAUtil {
 			oout.writeObject(exp);
 		} catch (Exception e)	{
 			LOGGER.severe("Unable save Key to a file "+ e.getMessage() );
+			throw new IOException("Unable save Key to a file", e);
 		}
 
 	}
@@ -152,7 +154,7 @@ public class RSAUtil {
 			KeyFactory fact = KeyFactory.getInstance("RSA");
 			// The key type comes only from the file name: a name starting with "public" gives a
 			// public key, and any other name gives a private key.
-			if(keyFileName.startsWith("public")) {
+			if(new File(keyFileName).getName().startsWith("public")) {
 				key=fact.generatePublic(new RSAPublicKeySpec(m, e));
 			}
 			else{
@@ -160,6 +162,7 @@ public class RSAUtil {
 			}
 		} catch (Exception e) {
 			LOGGER.severe("Unable to read Key file "+ e.getMessage());
+			throw new IOException("Unable to read Key file", e);
 		}
 		return key;
 	}
@@ -178,7 +181,7 @@ public class RSAUtil {
 		}
 		catch (Exception e){
 			LOGGER.severe( "encryption failed with Message:"+e.getMessage());
-			return data;
+			throw new IllegalArgumentException("encryption failed", e);
 		}
 	}
 
@@ -198,7 +201,7 @@ public class RSAUtil {
 			return Base64.getEncoder().encodeToString(cipher.doFinal(data.getBytes()));
 		} catch (Exception ex){
 			LOGGER.severe("encryption failed with Message:"+ex.getMessage());
-			return data;
+			throw new IllegalArgumentException("encryption failed", ex);
 		}
 	}
 
