@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.authentication.oauth.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -10,6 +11,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.servicedesk.authentication.util.RSAUtil;
 import com.calvodex.servicedesk.optood.handlers.EntityMetaDataHandler;
 import com.calvodex.servicedesk.testutil.Webapp;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,5 +77,18 @@ class OauthServletTest {
             DataAccess.delete(new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credId, 0));
             provider.stop(0);
         }
+    }
+
+    @Test
+    void theAnalyticsSignInKeepsTheClientSecretOutOfTheStateSentToTheProvider() throws Exception {
+        Webapp.Session admin = new Webapp.Session(null);
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String json = "{\"clientid\":\"" + RSAUtil.encrypt("1000.AN4LYT1C5") + "\",\"clientsecret\":\"" + RSAUtil.encrypt("s3cr3t")
+                + "\",\"authurl\":\"http://127.0.0.1:9/oauth/v2/auth\",\"scope\":\"ZohoAnalytics.fullaccess.all\"}";
+        String toProvider = admin.send("GET", "/servlet/OauthServlet?module=aainteg&mode=add&OauthJSON=" + URLEncoder.encode(json, StandardCharsets.UTF_8), null);
+        assertTrue(toProvider.startsWith("302 http://127.0.0.1:9/oauth/v2/auth?") && toProvider.contains("client_id=1000.AN4LYT1C5"), toProvider);
+        String state = URLDecoder.decode(toProvider.replaceAll(".*[?&]state=([^&]*).*", "$1"), StandardCharsets.UTF_8);
+        assertFalse(new String(Base64.getDecoder().decode(state), StandardCharsets.UTF_8).contains("s3cr3t"), state);
     }
 }
