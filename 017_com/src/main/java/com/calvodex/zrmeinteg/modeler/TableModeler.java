@@ -265,6 +265,10 @@ public class TableModeler
 							if(column.opt("tempName") != null){
 								colDetails.tempName = (String) column.get("tempName");
 							}
+							if (column.opt("metaInfo") != null && "false".equals(column.opt("metaInfo")))
+							{
+								colDetails.metaInfo = false;
+							}
 							if(column.opt("lookup") != null){
 								colDetails.lookup =  column.getBoolean("lookup");
 							}
