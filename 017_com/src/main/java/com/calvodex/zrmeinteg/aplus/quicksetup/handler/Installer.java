@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.Writer;
 import java.net.ConnectException;
 import java.util.logging.Level;
@@ -112,8 +113,8 @@ public class Installer implements AplusQSConstants{
         String installCmd = "cmd /C "+aplusQSUtil.getString("sourceFile")+" -s -a -s -f1."+File.separator+aplusQSUtil.getString("issFileName")+" -f2."+File.separator+"aplusInstall.log";
         ZRLogger.log(Level.INFO, "[QSinstall]-init *** installCmd:::");
         try{
-            // Runs on a separate thread so install() returns at once. Exceptions inside the thread
-            // are only printed; the outer catch sees only failures to start the thread.
+            // Runs on a separate thread so install() returns at once. A failed launch inside the thread
+            // stores and saves the failure message; the outer catch sees only failures to start the thread.
             new Thread(()-> {
             try {
                 ZRLogger.log(Level.INFO, "[QSinstall]-init *** installCmd::: thread going to be invoked ");
@@ -128,6 +129,12 @@ public class Installer implements AplusQSConstants{
                 aplusQSUtil.saveToJsonFile();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                aplusQSUtil.addAplusAttribute("APLUS_INSTALL_MESSAGE",errMsg);
+                try {
+                    aplusQSUtil.saveToJsonFile();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -164,6 +171,7 @@ public class Installer implements AplusQSConstants{
                         errOutput =errOutput+s;
             }
            br.close();
+           process_chmod.destroy();
            ZRLogger.log(Level.INFO, "[QSinstall]-init  ***linux chmod cmd response errOutput:: {0} ",errOutput);
            aplusQSUtil.addAplusAttribute("install_chmod_err", errOutput);
            // This is true whenever no IOException occurred. The chmod exit status is not checked.
@@ -180,6 +188,18 @@ public class Installer implements AplusQSConstants{
             String installCmd = executableFileName+" -f "+ issFileName+" -i silent";
             try {
                 Process process  = Runtime.getRuntime().exec(installCmd);
+                final StringBuilder errBuf = new StringBuilder();
+                Thread errReader = new Thread(() -> {
+                    try (BufferedReader ebr = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                        String es;
+                        while ((es = ebr.readLine()) != null) {
+                            errBuf.append(es).append("\n");
+                        }
+                    } catch (IOException e) {
+                        ZRLogger.log(Level.SEVERE, "[QSinstall]-init Err: reading linux aplusinstall cmd errOutput: ", e);
+                    }
+                });
+                errReader.start();
                 ZRLogger.log(Level.INFO, "[QSinstall]-init  *** linux installCmd successfully executed");
                 setInstallationCmdExecuted(true);
                 aplusQSUtil.saveToJsonFile();
@@ -204,7 +224,8 @@ public class Installer implements AplusQSConstants{
                 else
                 {
                     aplusQSUtil.addAplusAttribute("install_cmd_resp", respOutput);
-                    br = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                    errReader.join();
+                    br = new BufferedReader(new StringReader(errBuf.toString()));
                     while (br.ready() && (s = br.readLine()) != null) {
                                 errOutput =errOutput+s;
                     }
@@ -277,6 +298,11 @@ public class Installer implements AplusQSConstants{
         }catch (Exception ex) {
         aplusQSUtil.addAplusAttribute("APLUS_INSTALL_MESSAGE",errMsg);
         ZRLogger.log(Level.SEVERE, "[QSinstall]Err: Exception in getting install prg status..",ex);
+        try {
+            aplusQSUtil.saveToJsonFile();
+        } catch (Exception e) {
+            ZRLogger.log(Level.SEVERE, "[QSinstall]Err: in writing json",e);
+        }
       } 
        
     }
@@ -734,9 +760,9 @@ public class Installer implements AplusQSConstants{
    
        
     public void checkInstallComplete(){
-        // isInstallationComplete writes the static counter back incremented, so only a getInstance
-        // call in between restarts the count.
+        // The static counter is reset together with the stored value, so the check restarts from -1.
         aplusQSUtil.removeAplusAttribute("chkAplusAccessCount");
+        chkAplusAccessCount = -1;
         installer.isInstallationComplete();
     }
 
