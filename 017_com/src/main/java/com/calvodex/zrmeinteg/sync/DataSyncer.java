@@ -101,9 +101,8 @@ public class DataSyncer {
      * The first call creates the instance and wires all static collaborators. Later calls return
      * the same instance without touching them.
      */
-    public static DataSyncer getInstance() throws Exception {
+    public static synchronized DataSyncer getInstance() throws Exception {
         if (dataSyncer == null) {
-            dataSyncer = new DataSyncer();
             zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
             // Instance varible assigning
             serverDir = zrHandler.getRootDir();
@@ -113,6 +112,7 @@ public class DataSyncer {
             reportClientWrapper = ReportClientWrapper.getInstance();
             zrConfigurator = ZRConfigurator.getInstance();
             zrInstantSyncDetails = new HashMap<>();
+            dataSyncer = new DataSyncer();
         }
         return dataSyncer;
     }
