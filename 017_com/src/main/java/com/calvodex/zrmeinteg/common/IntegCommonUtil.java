@@ -52,11 +52,11 @@ public class IntegCommonUtil {
 	 * Creates the single instance lazily. Only on that first call does it cache the framework
 	 * handler and its root directory; later calls return the same objects without refreshing them.
 	 */
-	public static IntegCommonUtil getInstance() throws Exception {
+	public static synchronized IntegCommonUtil getInstance() throws Exception {
 		if (commonUtil == null) {
-			commonUtil = new IntegCommonUtil();
 			zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
 			serverDir = zrHandler.getRootDir();
+			commonUtil = new IntegCommonUtil();
 		}
 		return commonUtil;
 	}
