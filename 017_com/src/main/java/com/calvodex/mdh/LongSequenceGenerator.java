@@ -64,6 +64,10 @@ public class LongSequenceGenerator implements SequenceGenerator{
      * retried.
      */
     private void loadApplicationSeqGenDetails() {
+    	synchronized(seqNamesOfMDHTables){
+    	if(isAllModuleLoaded) {
+    		return;
+    	}
     	try{
     	int loadedModules = 0;
     	for(String module : modules){
@@ -72,7 +76,6 @@ public class LongSequenceGenerator implements SequenceGenerator{
     		}
     	}
     	if(loadedModules == modules.size() && ((CacheManager.getCacheRepository() != null) || isInvokedFromMigration)){
-    		isAllModuleLoaded = true;
     		List<String> mdhTables = MDHSettings.getInstance().getReferredMDHTables();
     		for(String tableName : mdhTables){
     			TableDefinition table = MetaDataUtil.getTableDefinitionByName(tableName);
@@ -86,10 +89,12 @@ public class LongSequenceGenerator implements SequenceGenerator{
     				}
     			}
     		}
+    		isAllModuleLoaded = true;
     	}
     	}catch(Exception e){
     		isAllModuleLoaded = false;
     		e.printStackTrace();
+    	}
     	}
 	}
     
@@ -381,7 +386,7 @@ public class LongSequenceGenerator implements SequenceGenerator{
     public Object getCurrentValue(){
 		Long defaultHelpDeskId = getHelpdeskID();
 		Long[] genvalues = lastGenVaues.get(this.name+defaultHelpDeskId);
-    	return genvalues[0];
+    	return genvalues == null ? null : genvalues[0];
     }    
     
 	@Override
