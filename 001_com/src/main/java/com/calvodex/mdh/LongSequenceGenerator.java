@@ -68,6 +68,10 @@ public class LongSequenceGenerator implements SequenceGenerator {
    }
 
     private void loadApplicationSeqGenDetails(){
+        synchronized(seqNamesOfMDHTables){
+        if(isAllModuleLoaded){
+            return;
+        }
         try{
             int loadedModules=0;
             for(String module:MODULES){
@@ -77,7 +81,6 @@ public class LongSequenceGenerator implements SequenceGenerator {
             }
             
             if(loadedModules==MODULES.size() && (CacheManager.getCacheRepository()!=null || isInvokedFromMigration)){
-                isAllModuleLoaded=true;
                 List<String> mdhTables=MDHSettings.getInstance().getReferredMDHTables();
                 for(String tableName : mdhTables){
                     TableDefinition table=MetaDataUtil.getTableDefinitionByName(tableName);
@@ -94,6 +97,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
                         }
                     }
                 }
+                isAllModuleLoaded=true;
             }
             
         }catch(Exception e){
@@ -101,6 +105,7 @@ public class LongSequenceGenerator implements SequenceGenerator {
             // stay in the list; it is only read with contains, so adding them again does no harm.
             isAllModuleLoaded=false;
             e.printStackTrace();
+        }
         }
     }
 
