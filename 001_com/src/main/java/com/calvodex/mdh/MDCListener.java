@@ -242,7 +242,7 @@ public class MDCListener implements MetaDataChangeListener {
 			String childTableName=null;
 			for(ForeignKeyDefinition referTable:referringTables) {	
 				childTableName=referTable.getSlaveTableName();
-				if(!isReferringMDHTable(childTableName)) {
+				if(MDHSettings.getInstance().getReferredMDHTables().contains(childTableName) && !isReferringMDHTable(childTableName)) {
 					removeReferredMDHTables(childTableName);
 				}
 			}
