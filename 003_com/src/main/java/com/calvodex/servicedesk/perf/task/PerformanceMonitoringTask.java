@@ -41,6 +41,7 @@ public class PerformanceMonitoringTask implements Task {
             if (memoryThreshold == 0) {
                 memoryThreshold = getValueFromDB("FreeMemoryLimit");
             }
+            j = 0;
             checkThreshold();
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,8 +137,6 @@ public class PerformanceMonitoringTask implements Task {
                 //Re-checks twice, 30 seconds apart, before taking the dump.
                 if (j < 2) {
                     Thread.sleep(30000);
-                    // j is not reset in this class, so after two rechecks, later low readings on
-                    // this instance dump without waiting.
                     j++;
                     // Recursion depth is bounded by the two rechecks.
                     checkFreememory();

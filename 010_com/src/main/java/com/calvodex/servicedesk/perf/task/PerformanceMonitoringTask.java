@@ -69,6 +69,7 @@ public class PerformanceMonitoringTask implements Task{
 	                memoryThreshold = getValueFromDB("UsedMemoryLimit");
 	            }
 	        
+	            j = 0;
 	            checkThreshold();
                                       
                 HeapDumper.removeAdditionalHeapFiles(System.getProperty("user.dir") + File.separator + "HeapDump");             
@@ -252,8 +253,7 @@ public class PerformanceMonitoringTask implements Task{
          getMemoryStat();// in order to fetch the memory value the  api is used.
         if (usedMemory > memoryThreshold) {
             // Up to two rechecks, 30 seconds apart, are made before a dump is taken, so one run
-            // can block for about a minute. j is an instance field that is only ever incremented
-            // here.
+            // can block for about a minute.
             if (j < 2) {
                 Thread.sleep(30000);
                 j++;
