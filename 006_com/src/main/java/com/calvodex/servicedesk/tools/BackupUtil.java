@@ -129,8 +129,9 @@ public class BackupUtil
             infoFilesList.add(backupFolder + File.separator + "FileList.txt");
             infoFilesList.add(backupFolder + File.separator + "backup_info.xml");
             // FileList.txt names the archives of this backup in order: database archive, then file
-            // archive. For attachment-only backups it names just the file archive.
-            if(!isattachmnetAlone){
+            // archive. For attachment-only backups, or when no database archive exists, it names just
+            // the file archive.
+            if(!isattachmnetAlone && backupfileList!=null){
                 this.createFileList(new String[] { backupfileList,fileBackupName});
             }else{
                 this.createFileList(new String[] { fileBackupName});
@@ -408,7 +409,7 @@ public class BackupUtil
      */
     private void zipDirectoryWithOutPassword(String tempZipFileName,String path) {
         String inputPath = SDDataManager.getInstance().getRootDir();
-        if("fileAttachments.zip".equals(tempZipFileName)){
+        if("fileAttachments.zip".equalsIgnoreCase(tempZipFileName)){
         inputPath=getFileAttachmentPath();
         }
         LOGGER.log(Level.INFO, "File Name to write to zip is :::{0}",tempZipFileName);
@@ -426,8 +427,12 @@ public class BackupUtil
             ex.printStackTrace();
         } finally {
             try {
-                zipOS.close();
-                fos.close();
+                if (zipOS != null) {
+                    zipOS.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
