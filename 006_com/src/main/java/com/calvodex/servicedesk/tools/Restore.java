@@ -137,7 +137,7 @@ public class Restore {
             }
             pathOfFile = args[0];
             try {
-                // An exception anywhere in this block is only logged, and the restore goes on.
+                // An exception anywhere in this block is logged and ends the run with status 1.
                 if ((new SDClientUtil()).isServerAlreadyRunning()) {
                     LOGGER.log(Level.SEVERE, "SEVERE : Server is running...please stop the server ");
                     ConsoleOut.println("****************************************************");
@@ -174,6 +174,7 @@ public class Restore {
             catch (Exception e) {
                 LOGGER.log(Level.INFO, "Failed to fetch DB Server for restore.");
                 e.printStackTrace();
+                System.exit(1);
             }
             LinkedHashMap build_info = null;
             try {

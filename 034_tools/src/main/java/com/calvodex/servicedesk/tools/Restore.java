@@ -136,7 +136,7 @@ public class Restore {
 		// restoretype must be set before fetchPasswordForBackup runs, because
 		// getProductionConfirmation is called there with this static field rather than the
 		// method's parameter.
-		restoretype = args[1];
+		restoretype = args.length > 1 ? args[1] : null;
 
 		// Restore runs only with exactly two arguments, the archive path and the restore type, and
 		// only when the path is an existing file. Otherwise it just logs.
@@ -573,6 +573,7 @@ public class Restore {
 		        if("".equals(tempPassword))
 				{
 					fetchPasswordForBackup(restoreType, backupFileName);
+					return;
 				}
 		        else
 		        {
