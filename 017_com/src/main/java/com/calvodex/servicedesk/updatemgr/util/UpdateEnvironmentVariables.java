@@ -332,7 +332,7 @@ public class UpdateEnvironmentVariables {
     public void addRunJava_optsParameter(String parameter, boolean isCommentedEntry) throws Exception {
         try {
             int scriptFileDataSize = scriptFileData.size();
-            int insertPosition = scriptFileData.size();
+            int insertPosition = scriptFileData.size() - 1;
             String prefix = "set JAVA_OPTS=%JAVA_OPTS% " + parameter;
             String comment = "rem ";
             String condition = "set JAVA_OPTS";
@@ -426,7 +426,7 @@ public class UpdateEnvironmentVariables {
                 max = max + 1;
                 parameterTypeMaxData.put(parameterType, max);
                 temp = parameterType + "." + max + "=" + parameter;
-                insertPosition = insertPosition + 1;
+                insertPosition = Math.min(insertPosition + 1, wrapperFileData.size());
             }
             wrapperFileDataSize = wrapperFileData.size();
             if (isCommentedEntry) {
