@@ -99,6 +99,7 @@ public class JobQueue {
 		DataObject jobDO = addOneTimeJobToDB(jobInput, jobExecutorEnum, JobSchedulerStatusEnum.IN_QUEUE);
 
 		JobInfoObject jobInfoObject = null;
+		boolean addedToQueue = false;
 		try {
 
 			jobInfoObject = JobSchedulerUtil.getJobInfoObjectFromDO(jobDO);
@@ -108,6 +109,7 @@ public class JobQueue {
 			// offer never blocks; a full queue sends the job down the DB-only path.
 			if(canAddJobToQueue && jobInfoQueue.offer(jobInfoObject)) {
 				addedTo = "DB and QUEUE";
+				addedToQueue = true;
 				queueOverFlow = false;
 			}
 			else {
@@ -120,10 +122,10 @@ public class JobQueue {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// After a failure the row is set to TO_QUEUE so a later refill can pick it up.
-			JobSchedulerUtil.updateJobStatus(jobInfoObject.getJobId(), JobSchedulerStatusEnum.TO_QUEUE);
+			JobSchedulerUtil.updateJobStatus((Long) jobDO.getFirstValue("JobDetails", "JOBID"), JobSchedulerStatusEnum.TO_QUEUE);
 		}
 
-		return !queueOverFlow;
+		return addedToQueue;
 	}
 
 	private static void setCredentialObjectInJobInput(JobInput jobInput) throws Exception {
