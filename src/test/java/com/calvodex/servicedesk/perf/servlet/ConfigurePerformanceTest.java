@@ -1,12 +1,18 @@
 package com.calvodex.servicedesk.perf.servlet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.servicedesk.perf.task.DiskSpaceLogFileSizeNotificationTask;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +66,27 @@ class ConfigurePerformanceTest {
             assertTrue(saved.contains("\"enableType\":\"enable\"") && saved.contains("\"status\":\"success\""), saved);
         } finally {
             saveGeneral(admin, "disable");
+        }
+    }
+
+    /** The daily disk check with the disk usage over its threshold (1%) notes the database size once. */
+    @Test
+    void theDiskCheckOverItsThresholdNotesTheDatabaseSizeOnce() throws Exception {
+        TestDatabase.open();
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+            String count = "SELECT COUNT(*) FROM ErrorLog WHERE ERRORMODULE = 'Database' AND SUBERRORMODULE = 'DBSize'";
+            ResultSet before = st.executeQuery(count);
+            before.next();
+            long records = before.getLong(1);
+            st.executeUpdate("UPDATE StabilityGlobalConfig SET PARAMVALUE = '1' WHERE PARAMETER = 'DiskSizeThreshold'");
+            try {
+                new DiskSpaceLogFileSizeNotificationTask().executeTask(null);
+            } finally {
+                st.executeUpdate("UPDATE StabilityGlobalConfig SET PARAMVALUE = '80' WHERE PARAMETER = 'DiskSizeThreshold'");
+            }
+            ResultSet after = st.executeQuery(count);
+            after.next();
+            assertEquals(records + 1, after.getLong(1));
         }
     }
 }
