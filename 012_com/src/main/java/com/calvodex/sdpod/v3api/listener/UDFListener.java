@@ -65,6 +65,7 @@ public class UDFListener implements EntityListener{
 			{
 				Long catId=categoryBean.getId();
 				categoryBean=SDPAPIUtil.getEntityBeanObject("entity_category", catId);
+				categoryName=categoryBean.getString("name");
 				udfBean.put("category", categoryBean);
 			}
 
