@@ -508,8 +508,8 @@ public class TemplateUtil {
 
 		boolean hasMoreRows = true;
 		// Pages start at 1 and move by the page size of 100 (1, 101, 201 and so on) until
-		// has_more_rows is false. A failed page ends the loop, and the templates gathered so far
-		// are returned.
+		// has_more_rows is false. A failed page ends the loop with an error, so no partial list
+		// is returned.
 		int start_index = 1;
 		while (hasMoreRows) {
 			listInfo.put("start_index", start_index);
@@ -525,7 +525,7 @@ public class TemplateUtil {
 				start_index += 100;
 			}
 			else {
-				hasMoreRows = false;
+				throw new Exception("Exception while fetching templates");
 			}
 		}
 		return templates;
