@@ -46,7 +46,7 @@ public class ListViewFilterTransformer extends EntityTransformer {
                 JSONObject jsonObject = criteriaJSON.getJSONObject(i);
 
                 // A NumberFormatException from a top-level criterion becomes error 4001; any other
-                // exception is dropped and that criterion keeps whatever was done before the
+                // exception is logged and that criterion keeps whatever was done before the
                 // failure.
                 try {
                     transformCriteria(module,jsonObject);
@@ -54,6 +54,7 @@ public class ListViewFilterTransformer extends EntityTransformer {
                     if(e instanceof NumberFormatException) {
                         throw new SDPAPIException(4001);
                     }
+                    LOGGER.log(Level.SEVERE, "Exception occurred while transforming criteria", e);
                 }
 
                 // Nested criteria
@@ -104,14 +105,12 @@ public class ListViewFilterTransformer extends EntityTransformer {
             } else {
                 JSONArray val = jsonObject.getJSONArray("values");
                 // Values containing "$" are placeholders left for replaceValues; otherwise the
-                // first epoch is wrapped, appended when it is the only value and replacing the
-                // second when there are two.
+                // first epoch is wrapped in place and any second value is kept.
                 if (!val.get(0).toString().contains("$")) {
                     JSONObject temp = new JSONObject();
                     temp.put("id", val.getLong(0));
                     temp.put("name", ServiceDeskUtil.getDateAsString(userId, val.getLong(0), "-"));
-                    val.put(1, temp);
-                    val.remove(0);
+                    val.put(0, temp);
                 }
             }
         }
