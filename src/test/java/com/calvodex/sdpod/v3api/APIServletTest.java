@@ -60,6 +60,13 @@ class APIServletTest extends APIServletTestBase {
     }
 
     @Test
+    void refusesAnIdPastTheLargestLongAsNoSuchEntity() throws Exception {
+        Response response = call("GET", "/worklog_types/9999999999999999999", null);
+        assertEquals(404, response.code, response.body);
+        assertEquals(4007, firstMessage(response).getInt("status_code"));
+    }
+
+    @Test
     void refusesAnAddWithoutAMandatoryField() throws Exception {
         Response response = call("POST", "/worklog_types", "{\"worklog_type\":{\"description\":\"no name given\"}}");
         assertEquals(400, response.code, response.body);
