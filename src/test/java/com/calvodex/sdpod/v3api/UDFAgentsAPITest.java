@@ -64,6 +64,15 @@ class UDFAgentsAPITest extends APIServletTestBase {
     }
 
     @Test
+    void aWorklogFieldWithoutAModuleIsDeleted() throws Exception {
+        Response field = call("POST", "/udf_fields", "{\"udf_field\":{\"display_name\":\"" + LABEL + "\",\"field_type\":\"Pick List\",\"category\":{\"name\":\"worklog\"}}}");
+        long fieldId = field.json().getJSONObject("udf_field").getLong("id");
+        Response deleted = call("DELETE", "/udf_fields/" + fieldId, null);
+        assertEquals(200, deleted.code, deleted.body);
+        assertEquals(404, call("GET", "/udf_fields/" + fieldId, null).code);
+    }
+
+    @Test
     void aWorklogPickListsOptionWithoutANameIsRefusedAsMissing() throws Exception {
         Response field = call("POST", "/udf_fields", "{\"udf_field\":{\"display_name\":\"" + LABEL + "\",\"field_type\":\"Pick List\",\"category\":{\"name\":\"worklog\"}}}");
         assertEquals(201, field.code, field.body);
