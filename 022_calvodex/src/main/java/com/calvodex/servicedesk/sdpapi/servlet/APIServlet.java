@@ -148,9 +148,9 @@ public class APIServlet extends HttpServlet
 							 return;
 						 }
 						inputStream = fileList.get(0).getDiskFileItem().getInputStream();
-						reader = new BufferedReader(new InputStreamReader(inputStream)); 
+						reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8")); 
 					}else{
-						reader = new BufferedReader(new InputStreamReader(request.getInputStream())); 
+						reader = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8")); 
 					}
 
 					StringBuilder content = new StringBuilder();
