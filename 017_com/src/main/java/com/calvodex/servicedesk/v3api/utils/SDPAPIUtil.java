@@ -1063,7 +1063,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
             String encryptedKey = CryptoUtil.encrypt(param.toString());
 
             if(isApiUrl)
-                path.append(imgUrl).append("&key=").append(param);
+                path.append(imgUrl).append("&key=").append(encryptedKey);
             else {
                 path.append("/api/v3").append(requestPath).append("_images?name=").append(fileName);
                 path.append("&key=").append(encryptedKey);
