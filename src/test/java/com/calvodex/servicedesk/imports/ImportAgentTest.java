@@ -9,8 +9,10 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.servicedesk.testutil.Webapp;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -80,6 +82,18 @@ class ImportAgentTest {
         assertEquals("1", result.getJSONObject("message").getString("added"), result.toString());
         assertEquals("mailed@example.com", select("SELECT c.EMAILID FROM AaaUser u JOIN AaaUserContactInfo l ON l.USER_ID = u.USER_ID"
                 + " JOIN AaaContactInfo c ON c.CONTACTINFO_ID = l.CONTACTINFO_ID WHERE u.FIRST_NAME = ?", name)[0]);
+    }
+
+    @Test
+    void twoFilesOfOneNameUploadedForImportsKeepTheirOwnContent() throws Exception {
+        Webapp.Session admin = new Webapp.Session("sdpcsrfcookie=imp");
+        admin.send("GET", "/Login.jsp", null);
+        admin.send("POST", "/j_security_check", "j_username=administrator&j_password=administrator");
+        String first = admin.uploadAs("/api/v3/users/_upload?for=import", "input_file", "rows.csv", "Name\nFirst\n", "sdpcsrfparam", "imp");
+        admin.uploadAs("/api/v3/users/_upload?for=import", "input_file", "rows.csv", "Name\nSecond\n", "sdpcsrfparam", "imp");
+
+        long id = Long.parseLong(new JSONObject(first.substring(4)).getJSONArray("attachments").getJSONObject(0).getString("id"));
+        assertEquals("Name\nFirst\n", new String(Files.readAllBytes(AttachmentAPIUtil.getInstance().getUploadedTmpFile(id, null).toPath()), "UTF-8"));
     }
 
     private static JSONObject importFile(String entities, String entity, JSONObject defaults, String csv, JSONObject mappings) throws Exception {
