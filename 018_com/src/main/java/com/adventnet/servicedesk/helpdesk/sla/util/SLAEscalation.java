@@ -860,6 +860,7 @@ public class SLAEscalation
 
                         }// for escalateDO <-> it
                     }catch(DataAccessException dae){
+                        this.logger.log(Level.SEVERE,"Exception while trying to check unpicked queue escalation for request "+woID,dae);
                     }
                 } // if current>=qCreateTime
             } // if qID != null 
