@@ -263,8 +263,8 @@ public class ChangeManagementUtil {
 	/**
 	 * The incident mappings, attachment paths and child projects are read before
 	 * cmQUtil.deleteChange, so the steps after the deletion work from lists taken while the change
-	 * still existed. Project cancellation, attachment removal, the CMDB update and incident
-	 * detaching run whatever deleteChange returned. Only the "is deleted" log needs a true result;
+	 * still existed. Project cancellation, the CMDB update and incident detaching run whatever
+	 * deleteChange returned. Attachment removal and the "is deleted" log need a true result;
 	 * the attempt line in delBuf is always logged.
 	 */
 	public boolean deleteChange(Long changeId,String cancelAssocProject) throws Exception {
@@ -284,7 +284,9 @@ public class ChangeManagementUtil {
 		    ProjectChangeAssociationUtil.getInstance().cancelChildProjectOnChangeDelete(childProjectIDs);
 		}
 		
-		AttachmentUtil.getInstance().deleteAttachments(attachmentPath);
+		if (res) {
+			AttachmentUtil.getInstance().deleteAttachments(attachmentPath);
+		}
 		if (HdServiceDeskUtil.getInstance().isCMDBEnabled()) {
 		    DataObject changeDO = cmdbChangeDO;
 		    pcUtil.updateCMDB("change", "DeleteChange", changeDO);
@@ -2858,10 +2860,10 @@ public class ChangeManagementUtil {
             else
             {
                 // A site-restricted user with a specific site gets only the site criterion,
-                // without the associated-changes criterion.
+                // without the associated-changes criterion; with no site, the associated changes.
                 if(isSiteRes)
                 {
-                    finalCrit = siteCrit;
+                    finalCrit = (siteCrit != null) ? siteCrit : roleCriteria;
                 }
                 if(isQueueRes)
                 {
