@@ -265,6 +265,7 @@ public class ChangeListController extends SDTableRetrieverAction
 		newCriteria=newCriteria.and(new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 1));
             } else if (type.equals("CLOSED")) {
             	newCriteria=new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 0);
+            	newCriteria=newCriteria.or(new Criteria(com.adventnet.ds.query.Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 0));
             } else if (type.equals("MY_OPEN") || type.equals("MY_APPROVED") || type.equals("MY_UNAPPROVED")|| type.equals("MY_CLOSED") ||type.equals("MY_CHANGES") ) {
                 Criteria roleCrit = CMQueryUtil.getInstance().getCritieriaForChangeIdsAssociatedWithUser(type);
                 if(roleCrit != null) {
