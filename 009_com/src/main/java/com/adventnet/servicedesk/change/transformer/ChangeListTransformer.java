@@ -239,7 +239,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 					hoverContent.append(bnd.getString("sdp.common.title"));
 					hoverContent.append(" : </b>");
 					String trimmedTitle = StringUtil.getInstance().getUnHTMLTrimmedString(title, 50);
-					hoverContent.append(trimmedTitle);
+					hoverContent.append(XSSEncoder.getInstance().encodeHTML(XSSEncoder.getInstance().decodeHTML(trimmedTitle)));
 					hoverContent.append("<br><b>");
 					hoverContent.append(bnd.getString("sdp.itil.common.changetype"));
 					hoverContent.append(" : </b>");
@@ -261,7 +261,12 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 					hoverContent.append("<br><b>");
 					hoverContent.append(bnd.getString("sdp.common.description"));
 					hoverContent.append(" : </b>");
+					if(tableContext.getAssociatedPropertyValue("DESCRIPTION")==null){
+						hoverContent.append(bnd.getString("sdp.common.na"));
+					}
+					else{
 					hoverContent.append((String)tableContext.getAssociatedPropertyValue("DESCRIPTION"));
+					}
 					
 				String dispTitle = hoverContent.toString();
 				String key = "r" + tableContext.getViewContext().getReferenceId() + "r" + tableContext.getRowIndex() + "c" + tableContext.getColumnIndex();
@@ -573,11 +578,13 @@ public class ChangeListTransformer extends SDDefaultTransformer {
 
 		if (!changeIds.isEmpty()) {
 			listViewCrit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeIds.toArray(), 8);
+		}
+		{
 			Criteria roleCrit3 = new Criteria(Column.getColumn("ChangeDetails", "TECHNICIANID"), userID, 0);
 			Criteria roleCrit4 = new Criteria(Column.getColumn("ChangeDetails", "CHANGEMANAGERID"), userID, 0);
 			Criteria crit2 = roleCrit3.or(roleCrit4);
 
-			listViewCrit = listViewCrit.or(crit2);
+			listViewCrit = (listViewCrit == null) ? crit2 : listViewCrit.or(crit2);
 
 			Criteria compCrit = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), compID, 1);
 			Criteria rejectedCrit = new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"), rejectedID, 1);
