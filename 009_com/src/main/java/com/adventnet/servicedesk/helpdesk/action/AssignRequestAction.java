@@ -118,6 +118,10 @@ public class AssignRequestAction extends CommonAction {
            return af;
         } else if (update != null) {
             logger.log(Level.INFO, "---->>>>> update operation {0}", update);
+            Object techIDOld = DBUtilities.getInstance().getResultObject("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woid, 0), "OWNERID");
+            if (tech != null && !tech.equals("0") && !tech.equals(String.valueOf(techIDOld)) && !ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "AssigningTechnician")) {
+                return mapping.findForward("AuthError");
+            }
             String status = "assign_Failure";
             String msg2 = null;
             ArrayList<String> mandate = new ArrayList<String>();
