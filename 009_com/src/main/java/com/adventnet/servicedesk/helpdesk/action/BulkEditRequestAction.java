@@ -58,7 +58,7 @@ public class BulkEditRequestAction extends Action {
 						"beForm.getRequestIDs() is {0}", beForm.getRequestIDs());
 				reqIDs = beForm.getRequestIDs();
 
-				for (int i = 0; i < reqIDs.length; i++) {
+				for (int i = 0; reqIDs != null && i < reqIDs.length; i++) {
 					logger.log(Level.INFO,
 							"reqIDs : " + reqIDs[i]);
 				}
@@ -316,7 +316,7 @@ public class BulkEditRequestAction extends Action {
 						operationDeniedMsg += "<br>" +failedDependencyMsg;
 					}
 					HdServiceDeskUtil.addFailureMessageToSession(request, operationDeniedMsg, false);
-				}else{
+				}else if (reqIDs == null || failedUpdate.size() < reqIDs.length){
 					HdServiceDeskUtil.addSuccessMessageToSession(request, successMsg);
 				}
 
