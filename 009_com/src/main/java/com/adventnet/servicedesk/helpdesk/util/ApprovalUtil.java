@@ -1703,7 +1703,7 @@ public class ApprovalUtil {
             key = getApprovalKey(email);
           
             if ("INVALID".equals(email)) {
-            	if (users == null) {
+            	if (users == null || i >= users.length) {
                     continue;
                 }
                 String uName = ServiceDeskUtil.getInstance().getUserName(new Long(users[i]));                
@@ -1731,14 +1731,14 @@ public class ApprovalUtil {
 
             }
             approval.set("APPROVAL_KEY", key);
-            if ((users != null) && !users[i].trim().equals("")) {
+            if ((users != null) && i < users.length && !users[i].trim().equals("")) {
                 approval.set("APPROVERID", new Long(users[i]));
             }
             tempdataObject.addRow(approval);
 
             if (sendNotification) {
                 String val = link.toString() + "&KEY=" + key + "&USERID=" + list[i];
-                if (users != null) {
+                if (users != null && i < users.length) {
                     val = link.toString() + "&KEY=" + key + "&USERID=" + users[i];
                 }
                 dbDesc = description;
@@ -2034,7 +2034,7 @@ public class ApprovalUtil {
             return null;
         }
         Long currentStageId = getCurrentStage(workorderId);
-        if (currentStageId == null) {
+        if (currentStageId == null || currentStageId == 0) {
             return getStageName("Stage One");
         } else {
             return getStageName(currentStageId);
