@@ -76,7 +76,9 @@ public  HdAttachmentUtil() throws Exception{
 			sql.setCriteria(new Criteria(Column.getColumn("SWorkOrderAttachment","WORKORDERID"),modID,QueryConstants.EQUAL));
 		}else if (moduleName.equals("Problem")){
 			join = new Join("SDeskAttachment","ProblemFileAttachment",new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
-			sql.setCriteria(new Criteria(Column.getColumn("ProblemFileAttachment","PROBLEMID"),modID,QueryConstants.EQUAL));
+			Criteria crit = new Criteria(Column.getColumn("ProblemFileAttachment","PROBLEMID"),modID,QueryConstants.EQUAL);
+			Criteria crit1 = new Criteria(Column.getColumn("ProblemFileAttachment","MODULE"),"GENERAL",QueryConstants.EQUAL);
+			sql.setCriteria(crit.and(crit1));
 		}else if (moduleName.equals("Change")){
 			join = new Join("SDeskAttachment","ChangeFileAttachment",new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
 			Criteria crit = new Criteria(Column.getColumn("ChangeFileAttachment","CHANGEID"),modID,QueryConstants.EQUAL);
