@@ -30,7 +30,7 @@ public class MobileNotificationUtil{
 	/**
 	 * Lazily creates one shared instance on first use.
 	 */
-	public static MobileNotificationUtil getInstance() throws Exception
+	public static synchronized MobileNotificationUtil getInstance() throws Exception
 	{
 		if (notifyUtil == null)
 		{
