@@ -853,7 +853,7 @@ public class SupportZipUtil extends HttpServlet{
 			String userName =  ServiceDeskUtil.getInstance().getUserName(userId);
 			szu= SupportZipUtil.getInstance(userName);
 			String fileName = SupportZipUtil.fileName;
-			String [] fileNameAry = uploadedLogFile.split(",");
+			String [] fileNameAry = (uploadedLogFile == null || uploadedLogFile.isEmpty()) ? new String[0] : uploadedLogFile.split(",");
 			
 			Vector<String> fileAttachment = new Vector<String>();
 			File supportAttachmentDir = new File(filePath+File.separator+"bin"+File.separator+"Attachments"+File.separator+"Support"+File.separator+userId.toString());
