@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Objects;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.Cookie;
@@ -115,9 +116,8 @@ public class DynamicNotificationAction extends DispatchAction{
 		}
 		catch (Exception exp)
 		{
-			// Exceptions are printed and any partly resolved path is discarded, so no redirect is sent.
-			exp.printStackTrace();
-			path = null;
+			logger.log(Level.SEVERE, "Unable to resolve redirect url for notification", exp); //No I18N
+			throw exp;
 		}
 		if(path != null)
 		{
