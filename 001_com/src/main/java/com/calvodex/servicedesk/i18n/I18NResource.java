@@ -287,10 +287,11 @@ public enum I18NResource {
                     // narrows the set it is given.
                     writePropsToJsFile(props, getKeysFromCache(), jsPropsDir + File.separator + jsFileName,
                             getJsFilePrefix(appResFilename), getJsFileSuffix(appResFilename));
+                } catch (Exception e) {
+                    logger.log(Level.SEVERE, "Unable to create js file for: " + appResFilename, e); //No I18N
                 }
             }
         } catch (Exception exp) {
-            // The first failure stops the remaining files and is only logged.
             logger.log(Level.SEVERE, "Exception occurred while creating an I18n js files", exp);
         }
     }
