@@ -141,7 +141,7 @@ public class ReportAPI {
                 DataObject daob = ResourcesUtil.getInstance().constructDataObject();
                 daob.addRow(reportSubModule);
 
-                ResourcesUtil.getInstance().add(daob);
+                daob = ResourcesUtil.getInstance().add(daob);
                 submoduleid = (Long)daob.getRow("ReportSubModules").get("SUBMODULE_ID");
             } else {
                 handleReportModuleException("submodule for the given module exists",60014);
