@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -116,21 +117,23 @@ public class ProjectImportForMS {
             String filename = row.getString("ATTACHMENTNAME");
             String filePath = AttachmentUtil.getInstance().getAbsolutePath(row.getString("ATTACHMENTPATH"));
             Boolean isSecureFileExist = AttachmentUtil.getInstance().unzipPasswordProtectedAttachment(filePath, row.getLong("AUTHENTICATIONID"));
-            InputStream projectStream = new FileInputStream(filePath);
-            projectFile = mppReader(projectStream);
-            // Failures inside addProject are caught here, so import history is still written, with
-            // status "failed". Read or parse failures go to the outer catch instead, which returns
-            // "failed" without writing history.
-            try {
-                addProject(projectFile, mppAdditionalField);
-            } catch (Exception e) {
-                LOGGER.log(Level.SEVERE, "Error in importProject ", e);
-                importStatus = "failed";
-            }
-            importResult = createImportProjectHistory(filename);
-            // The file is removed only when unzipPasswordProtectedAttachment reported true.
-            if (isSecureFileExist) {
-                AttachmentUtil.getInstance().deleteAttachmentFile(filePath);
+            try (InputStream projectStream = new FileInputStream(filePath)) {
+                projectFile = mppReader(projectStream);
+                // Failures inside addProject are caught here, so import history is still written, with
+                // status "failed". Read or parse failures go to the outer catch instead, which returns
+                // "failed" without writing history.
+                try {
+                    addProject(projectFile, mppAdditionalField);
+                } catch (Exception e) {
+                    LOGGER.log(Level.SEVERE, "Error in importProject ", e);
+                    importStatus = "failed";
+                }
+                importResult = createImportProjectHistory(filename);
+            } finally {
+                // The file is removed only when unzipPasswordProtectedAttachment reported true.
+                if (isSecureFileExist) {
+                    AttachmentUtil.getInstance().deleteAttachmentFile(filePath);
+                }
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error in mppReader/getExistingPriorities", e);
@@ -171,6 +174,9 @@ public class ProjectImportForMS {
             ImportUtil.getInstance().createImportHistory("project", ServiceDeskUtil.getInstance().getUserId(), filename, importResult);
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Error occured while saving history details");
+            if (statusMSG_List == null) {
+                statusMSG_List = new ArrayList();
+            }
             statusMSG_List.add(bnd.getString("sdp.project.import.error.historyaddition"));
         }
         return importResult;
@@ -356,7 +362,7 @@ public class ProjectImportForMS {
                 // converted to epoch milliseconds, keys containing "long" to a truncated number
                 // ("12.7" gives 12), and anything else is copied as is.
                 if (udfFieldType.contains("date")) {
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");//use parse function
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);//use parse function
                     // The value is parsed from the Date.toString form. A ParseException here
                     // escapes addProject, so the whole import fails.
                     Date date = dateFormat.parse(projectTask.getFieldByAlias(customFieldName).toString());
@@ -529,6 +535,8 @@ public class ProjectImportForMS {
                         // summary task, that is, when both are in the same milestone.
                         if (task.getParentTask().getUniqueID().equals(predecessor.getTargetTask().getParentTask().getUniqueID())) {
                             JSONObject dependencyMap = new JSONObject();
+                            dependencyMap.put("parent_task", new JSONObject().put("id", taskIdMap.get(predTaskId) != null ? (Object) taskIdMap.get(predTaskId) : JSONObject.NULL));
+                            dependencyMap.put("child_task", new JSONObject().put("id", taskID));
                             // This is null when the predecessor comes later in the file and has
                             // not been created yet.
                             Long parentTask = taskIdMap.get(predTaskId);	// predecessor task id
