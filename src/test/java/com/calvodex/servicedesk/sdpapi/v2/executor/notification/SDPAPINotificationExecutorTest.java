@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.TestDatabase;
 import com.calvodex.servicedesk.testutil.Webapp;
 
 import java.net.URLEncoder;
@@ -53,5 +54,15 @@ class SDPAPINotificationExecutorTest {
                 + " SELECT DYNAMICNOTIFICATIONID, USER_ID, false FROM n, AaaUser RETURNING DYNAMICNOTIFICATIONID", "Request", 42L, "cache-server-down", 0L);
         String read = call("PUT", "/" + id, "{\"notifications\":{\"isread\":true}}");
         assertEquals(1, query("SELECT COUNT(*) FROM UserNotifications WHERE ISREAD AND DYNAMICNOTIFICATIONID = ?", id), read);
+    }
+
+    @Test
+    void aDeletedNotificationIsNamedInTheMessage() throws Exception {
+        TestDatabase.open();
+        long id = query("WITH n AS (INSERT INTO DynamicNotifications (MODULE, MODULEID, NOTIFY_TYPE, NOTIFY_TIME) VALUES (?, ?, ?, ?)"
+                + " RETURNING DYNAMICNOTIFICATIONID) INSERT INTO UserNotifications (DYNAMICNOTIFICATIONID, USERID, ISREAD)"
+                + " SELECT DYNAMICNOTIFICATIONID, USER_ID, false FROM n, AaaUser RETURNING DYNAMICNOTIFICATIONID", "Request", 42L, "cache-server-down", 0L);
+        String deleted = call("DELETE", "/" + id, "{\"notifications\":{}}");
+        assertTrue(deleted.contains("Delete success: [" + id + "]"), deleted);
     }
 }
