@@ -190,8 +190,11 @@ public class ProcessMappedFields {
             }
             // The workbook must be written and closed before the summary is returned, or the
             // results file stays incomplete.
-            wworkbook.write();
-            wworkbook.close();
+            try {
+                wworkbook.write();
+            } finally {
+                wworkbook.close();
+            }
             // Example: 20 affected pairs with 3 failures give 17 successes and status
             // "partial_success".
             Long successCount = Long.valueOf(totalAffectedRecords.longValue() - failureCount.longValue());
