@@ -140,8 +140,7 @@ public class LayoutField {
 				if(checkDiff((JSONObject) oldFieldAttribute, (JSONObject) newFieldAttribute)){
 					return true;
 				}
-			} else if (newFieldAttribute instanceof JSONArray) {
-				// Arrays are always treated as changed
+			} else if (newFieldAttribute instanceof JSONArray && !((JSONArray) newFieldAttribute).similar(oldFieldAttribute)) {
 				return true;
 			} else if(newFieldAttribute instanceof String || newFieldAttribute instanceof Long || newFieldAttribute instanceof Boolean  || newFieldAttribute instanceof Integer){
 				// Scalars are compared by their string form.
