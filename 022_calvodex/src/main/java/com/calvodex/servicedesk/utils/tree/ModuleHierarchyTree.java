@@ -35,6 +35,7 @@ public class ModuleHierarchyTree {
     private HashMap<Long, Node<SDModuleDetail>> nodeWithId = new HashMap<>();;
     private HashMap<String, Node<SDModuleDetail>> nodeWithName = new HashMap<>();;
     private HashMap<String, Node<SDModuleDetail>> nodeWithPluralName = new HashMap<>();;
+    private boolean initialized = false;
 
     /**
      * This constructor initializes the module tree by fetching data from the database
@@ -99,9 +100,10 @@ public class ModuleHierarchyTree {
                 	nodeWithPluralName.put(pluralName, node);
                 }
             }
+            initialized = true;
         } catch (Exception e) {
 			// Not rethrown. The tree keeps whatever rows were linked before the failure, and
-			// getModuleHierarchyTree caches it as it stands.
+			// getModuleHierarchyTree does not cache it, so the next call builds it again.
 			LOGGER.log(Level.SEVERE, "Exception arised while intializing the module tree.", e);
         }
     }
@@ -179,7 +181,9 @@ public class ModuleHierarchyTree {
 		if(moduleTree == null) {
 			try {
 				moduleTree = new ModuleHierarchyTree(); // to be exposed only from this static method.
-				CacheUtil.addToCache(MODULE_TREE, moduleTree, Arrays.asList(new String[]{"EntityDefinition"}));
+				if (moduleTree.initialized) {
+					CacheUtil.addToCache(MODULE_TREE, moduleTree, Arrays.asList(new String[]{"EntityDefinition"}));
+				}
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Exception arised while getting the module tree.", e);
 			}
