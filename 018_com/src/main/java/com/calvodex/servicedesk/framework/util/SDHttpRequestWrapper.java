@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -193,6 +194,11 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 			targetPath="Attachments"+File.separator+moduleName+File.separator+technicianId;
 			if((attachmentItem.getFieldName()).equals("INLINEIMAGES"))
 			{
+				if(!isInlineImageName(fileName))
+				{
+					failedUploads.add(attachmentItem.getName());
+					return;
+				}
 				targetPath=httpRequest.getRealPath("/")+"inline"+File.separator+inlineImgFolder+File.separator+technicianId;
 				inlineImages=inlineImages+fileName+",";
 			}
@@ -263,5 +269,11 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 	public HashMap getUploadDetailsMap()
 	{
 		return map;
+	}
+
+	private static boolean isInlineImageName(String fileName)
+	{
+		String lower = fileName.toLowerCase(Locale.ENGLISH);
+		return lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif") || lower.endsWith(".bmp");
 	}
 }
