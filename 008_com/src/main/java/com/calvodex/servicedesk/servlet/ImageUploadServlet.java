@@ -158,9 +158,8 @@ public class ImageUploadServlet extends HttpServlet {
 				String module_safeStr = SecurityUtil.getInstance().removeDirectoryTraversalChars(moduleName);
 				String filePath = request.getRealPath("/") + inlinePath + fileSep + module_safeStr + fileSep
 						+ userId.toString();
-				// The value must carry a 22-character prefix before the Base64 payload; shorter
-				// input throws and is only logged.
-				base64Data = base64Data.substring(22);
+				// The Base64 payload follows the data URI's comma.
+				base64Data = base64Data.substring(base64Data.indexOf(",") + 1);
 				byte[] imgBytes = Base64Coder.decode(base64Data);
 				BufferedImage bufImg = ImageIO.read(new ByteArrayInputStream(imgBytes));
 				// Output is always re-encoded as PNG under a random 32-hex-digit name, whatever
