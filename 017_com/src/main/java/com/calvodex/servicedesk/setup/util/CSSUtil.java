@@ -76,7 +76,10 @@ public class CSSUtil
             // Caches the submitted values as this helpdesk's theme settings, so later reads return
             // them without a database query. The key is the helpdesk id as text, or "null" when
             // none is set.
-            themeSettings.put("" + MDHThreadLocal.getHelpdesk(), colors);
+            synchronized (this)
+            {
+                themeSettings.put("" + MDHThreadLocal.getHelpdesk(), colors);
+            }
             result.put("success", true);
         }
         catch (Exception e)
@@ -216,7 +219,7 @@ public class CSSUtil
      * returns an empty object and is not cached, so the next call queries again. Only the first
      * matching row is used.
      */
-    public JSONObject getThemeSettings()
+    public synchronized JSONObject getThemeSettings()
     {
         if (themeSettings.has("" + MDHThreadLocal.getHelpdesk()))
         {
