@@ -93,14 +93,14 @@ public class CommonUtil {
 	public void updateXmlDocument(String xmlPath, Document xmlDoc) {
 		try {
 			DOMSource source = new DOMSource(xmlDoc);
-			FileWriter writer = new FileWriter(xmlPath);
-			StreamResult result = new StreamResult(writer);
+			try (FileWriter writer = new FileWriter(xmlPath)) {
+				StreamResult result = new StreamResult(writer);
 
-			Transformer xformer = TransformerFactory.newInstance().newTransformer();
-			logger.log(java.util.logging.Level.SEVERE, "Wrote to new file");
-			xformer.transform(source, result);
-			writer.flush();
-			writer.close();
+				Transformer xformer = TransformerFactory.newInstance().newTransformer();
+				logger.log(java.util.logging.Level.SEVERE, "Wrote to new file");
+				xformer.transform(source, result);
+				writer.flush();
+			}
 			logger.log(java.util.logging.Level.INFO, "Updated xml file: {0}", xmlPath);
 		} catch (Exception e) {
 			logger.log(java.util.logging.Level.INFO, "Exception while updateXmlDocumenting the xml>> {0}", e);
@@ -258,12 +258,14 @@ public class CommonUtil {
 				responseInputStream = httpUrlConnection.getErrorStream();
 			}
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(responseInputStream));
-			String line;
-			while ((line = in.readLine()) != null) {
-				result = result + line.toString();
+			if (responseInputStream != null) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(responseInputStream));
+				String line;
+				while ((line = in.readLine()) != null) {
+					result = result + line.toString();
+				}
+				in.close();
 			}
-			in.close();
 
 		} catch (IOException e) {
 			// On I/O failure, whatever was read so far is returned. That may be "".
@@ -433,6 +435,7 @@ public class CommonUtil {
 					wr.flush();
 				} catch (IOException ioe) {
 					logger.log(java.util.logging.Level.INFO, "I/O Error while connecting to crm server.");
+					throw ioe;
 				}
 			}
 			if (requestObj != null && requestObj.containsKey("file_attachment")) {
@@ -473,7 +476,7 @@ public class CommonUtil {
 					int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
 					while (bytesRead > 0) {
-						output.write(buffer, 0, bufferSize);
+						output.write(buffer, 0, bytesRead);
 
 						bytesAvailable = fileInputStream.available();
 						bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -632,7 +635,7 @@ public class CommonUtil {
 	 */
 	public void writeFile(String fileName, String data, String folderPath) {
 		try {
-			if (!new File(fileName).getCanonicalPath().startsWith(new File(folderPath).getCanonicalPath())) {
+			if (!isInsideFolder(folderPath, fileName)) {
 				logger.log(Level.SEVERE, "The file {0} is not inside {1}: not written", new Object[] { fileName, folderPath });
 				return;
 			}
