@@ -48,6 +48,7 @@ public class HtmlParser {
                 // This is a plain text replace on the raw HTML, so every occurrence of the string
                 // changes, not only this attribute.
                 content = content.replace(imageSrcCopy,imageSrc);
+                content = content.replace(imageSrcCopy.replace("&", "&amp;"),imageSrc);
                 imgSrcVsToken.put(imageSrc,imgToken);
             }
             // Absolute URLs whose path is an inline path are reduced to that path, so they are
@@ -147,7 +148,7 @@ public class HtmlParser {
         Elements links = htmlDoc.select("a[href]");
         
         for(Element link : links) {
-            logger.log(Level.FINE, "Link : ", link);
+            logger.log(Level.FINE, "Link : {0}", link);
             if(link.attr("href").contains(hrefUrl)) {
                 link.removeAttr("href");
                 final StringBuilder attr = new StringBuilder(link.attr("style"));
@@ -156,7 +157,7 @@ public class HtmlParser {
                 final String underline = "text-decoration:underline;";
                 attr.append(underline);
                 link.attr("style",attr.toString());
-                logger.log(Level.FINE, "hrefurl modified Link : ", link);
+                logger.log(Level.FINE, "hrefurl modified Link : {0}", link);
             }
         }
         
