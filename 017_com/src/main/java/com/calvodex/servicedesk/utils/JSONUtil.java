@@ -420,8 +420,11 @@ public class JSONUtil {
 			json_File.createNewFile();
 			FileWriter fw = new FileWriter(json_File.getAbsoluteFile());
 			BufferedWriter bw = new BufferedWriter(fw);
-			bw.write(completeJSONFileObject.toString());
-			bw.close();
+			try {
+				bw.write(completeJSONFileObject.toString());
+			} finally {
+				bw.close();
+			}
 			jsonFilePath = base_path;
 		}catch(Exception e){
 			e.printStackTrace();
