@@ -329,7 +329,7 @@ public class SDQueryExecutor {
             originalNetworkTimeout = conn.getNetworkTimeout();
             // This uses the same rule as execUpdate: when the query timeout reaches the network
             // timeout, the network timeout is raised by 60 seconds.
-            if ((pQueryTimeoutSeconds*1000) >= originalNetworkTimeout) {
+            if (pQueryTimeoutSeconds > 0 && (pQueryTimeoutSeconds*1000) >= originalNetworkTimeout) {
 
                 logger.log(Level.FINE, "originalNetworkTimeout : {0} milliseconds, queryTimeout : {1}", new Object[]{originalNetworkTimeout, pQueryTimeoutSeconds});
 
@@ -371,7 +371,7 @@ public class SDQueryExecutor {
             originalNetworkTimeout = conn.getNetworkTimeout();
             // The network timeout is raised only when the query timeout in milliseconds reaches
             // it.
-            if ((pQueryTimeoutSeconds*1000) >= originalNetworkTimeout) {
+            if (pQueryTimeoutSeconds > 0 && (pQueryTimeoutSeconds*1000) >= originalNetworkTimeout) {
 
                 logger.log(Level.FINE, "originalNetworkTimeout : {0} milliseconds, queryTimeout : {1}", new Object[]{originalNetworkTimeout, pQueryTimeoutSeconds});
 
