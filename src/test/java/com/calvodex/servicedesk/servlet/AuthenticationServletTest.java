@@ -1,13 +1,16 @@
 package com.calvodex.servicedesk.servlet;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mfw.TestDatabase;
 import com.calvodex.servicedesk.testutil.Webapp;
+import com.calvodex.servicedesk.utils.AuthenticationUtil;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** The apps' sign-in at /api/v3/app_resources, reached without a signed-in user through the security chain. */
@@ -23,5 +26,10 @@ class AuthenticationServletTest {
 
         String properties = Webapp.call("GET", "/api/v3/app_resources/properties");
         assertTrue(properties.startsWith("200 ") && properties.contains("auth_types"), properties);
+    }
+
+    @Test
+    void theLdapSignInDropsTheDomainInAnyCaseOfItsType() throws Exception {
+        assertNull(AuthenticationUtil.getDomainFromInputJson(new JSONObject("{\"auth_type\":\"LDAP_AUTH\",\"domain\":\"CORP\"}")));
     }
 }
