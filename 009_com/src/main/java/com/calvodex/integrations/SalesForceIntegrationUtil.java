@@ -1,6 +1,7 @@
 package com.calvodex.integrations;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -72,8 +73,8 @@ public class SalesForceIntegrationUtil extends IntegrationUtil
 		String tokenUrl = environment + "/services/oauth2/token";
 		JSONObject authResponse = null;
 		
-		String content = "grant_type=password&client_id="+clientId+"&client_secret="+clientSecret+"&username="
-				+username+"&password="+password+userSecret;
+		String content = "grant_type=password&client_id="+URLEncoder.encode(clientId, "UTF-8")+"&client_secret="+URLEncoder.encode(clientSecret, "UTF-8")+"&username="
+				+URLEncoder.encode(username, "UTF-8")+"&password="+URLEncoder.encode(password+userSecret, "UTF-8");
 		tokenUrl = tokenUrl + "?" + content;
 		HttpURLConnection urlConnection = getHttpURLConnection("POST", tokenUrl, "application/json");
 		urlConnection.connect();
