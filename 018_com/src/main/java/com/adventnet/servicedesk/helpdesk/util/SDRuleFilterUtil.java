@@ -212,7 +212,8 @@ public class SDRuleFilterUtil {
                     Criteria propCriteria = null;
                     // A value of -3 stands for "no value". On its own it matches null; mixed with
                     // other values, ",-3" is removed and a null match is OR-ed onto the list
-                    // match. Codes 1, 3, 5 and 6 use comparators 8 and 0, while codes 2 and 4 use
+                    // match (for codes 2 and 4 a not-null match is AND-ed onto it). Codes 1, 3, 5
+                    // and 6 use comparators 8 and 0, while codes 2 and 4 use
                     // 9 and 1. Any other condVal leaves propCriteria null, so the rule adds
                     // nothing.
                     if (type.equals("long")) {
@@ -254,10 +255,10 @@ public class SDRuleFilterUtil {
                                 str = str.replace(",-3", "");
                                 propCriteria = new Criteria(column, str.split(","), 9);
                                 if (prop == 8) {
-                                    propCriteria = propCriteria.or(new Criteria(Column.getColumn("WorkOrder", "CIID"), null, 1));
+                                    propCriteria = propCriteria.and(new Criteria(Column.getColumn("WorkOrder", "CIID"), null, 1));
                                 }
                                 else {
-                                    propCriteria = propCriteria.or(new Criteria(column, null, 1));
+                                    propCriteria = propCriteria.and(new Criteria(column, null, 1));
                                 }
                             }
                             else {
@@ -287,7 +288,7 @@ public class SDRuleFilterUtil {
                             else if (str.contains("-3")) {
                                 str = str.replace(",-3", "");
                                 propCriteria = new Criteria(column, str.split(","), 9);
-                                propCriteria = propCriteria.or(new Criteria(column, null, 1));
+                                propCriteria = propCriteria.and(new Criteria(column, null, 1));
                             }
                             else {
                                 propCriteria = new Criteria(column, str.split(","), 9);
@@ -340,7 +341,7 @@ public class SDRuleFilterUtil {
     /**
      * A null or empty cond returns null, and a non-numeric cond throws NumberFormatException from
      * parseLong. Codes 3 and 4 build one list match over all values. Other codes build one pattern
-     * match per value and OR them together. Example: "abc,def" with "5" gives "abc*" OR "def*",
+     * match per value and OR them together (AND for code 2). Example: "abc,def" with "5" gives "abc*" OR "def*",
      * each with comparator 2. With addCriteria, each term is AND-ed with it: (v1 AND add) OR (v2
      * AND add).
      */
@@ -377,7 +378,7 @@ public class SDRuleFilterUtil {
                 else if (val.contains("-3")) {
                     val = val.replace(",-3", "");
                     crt = new Criteria(column, val.split(","), 9, false);
-                    crt = crt.or(new Criteria(column, null, 1));
+                    crt = crt.and(new Criteria(column, null, 1));
                 }
                 else {
                     crt = new Criteria(column, val.split(","), 9, false);
@@ -396,6 +397,9 @@ public class SDRuleFilterUtil {
                         if (addCriteria != null) {
                             crt = crt.and(addCriteria);
                         }
+                    }
+                    else if (conditionValue == 2L) {
+                        crt = crt.and(tempCrt);
                     }
                     else if (addCriteria != null) {
                         crt = crt.or(tempCrt.and(addCriteria));
