@@ -82,11 +82,11 @@ public class AssociateRequestToEntityController extends WorkOrderListViewControl
 				searchCriteria = this.getSearchCriteria(forwardedFrom);
 			}
 			if (lucSearchCriteria != null) {
-				mappingSql.setCriteria(mappingSql.getCriteria().and(lucSearchCriteria));
+				mappingSql.setCriteria(mappingSql.getCriteria() == null ? lucSearchCriteria : mappingSql.getCriteria().and(lucSearchCriteria));
 			}
 			logger.log(Level.FINE, "lucSearchCriteria mapping is : {0}", mappingSql);
 			if (searchCriteria != null) {
-				mappingSql.setCriteria(mappingSql.getCriteria().and(searchCriteria));
+				mappingSql.setCriteria(mappingSql.getCriteria() == null ? searchCriteria : mappingSql.getCriteria().and(searchCriteria));
 			}
 			logger.log(Level.FINE, "searchCriteria mapping is : {0}", mappingSql);
 		}
@@ -113,13 +113,13 @@ public class AssociateRequestToEntityController extends WorkOrderListViewControl
 		Criteria siteCriteria = ProblemAndChangeUtil.getInstance().getSiteRestrictionCriteria(userID, "wo");
 
 		if(siteCriteria != null){
-			mappingSql.setCriteria(mappingSql.getCriteria().and(siteCriteria));
+			mappingSql.setCriteria(mappingSql.getCriteria() == null ? siteCriteria : mappingSql.getCriteria().and(siteCriteria));
 		}
 		
 		if ((userType != null) && userType.equals("Requester")) {
 			Criteria usrCriteria = ProjectRequestAssociationUtil.getInstance().getUserRestrictionCriteria(userID, "wo");
 			if (usrCriteria != null) {
-				mappingSql.setCriteria(mappingSql.getCriteria().and(usrCriteria));
+				mappingSql.setCriteria(mappingSql.getCriteria() == null ? usrCriteria : mappingSql.getCriteria().and(usrCriteria));
 			}
 		}
 
