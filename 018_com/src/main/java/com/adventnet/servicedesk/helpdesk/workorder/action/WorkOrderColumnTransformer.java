@@ -584,7 +584,7 @@ public class WorkOrderColumnTransformer extends SDDefaultTransformer{
                     showInfo=bnd.getString("sdp.requests.viewrequest.needsupdate");
                     else 
                      showInfo=MessageFormat.format(bnd.getString("sdp.requests.viewrequest.technician"),editorName);
-                    tableFix = new StringBuilder("<table border='0' cellspacing='0' cellpadding='0' id='statusfixtable' title='"+showInfo+"'>");
+                    tableFix = new StringBuilder("<table border='0' cellspacing='0' cellpadding='0' id='statusfixtable' title='"+StringUtil.getEscapedStringForForm(showInfo)+"'>");
                     tableFix.append("<tr><td nowrap width='27'>");
                 }
                 else{
