@@ -43,7 +43,7 @@ public class SolutionAction extends CommonAction {
 		if (submitaction == null && request.getParameter("solID") != null) {
 			submitaction = "viewsolution"; //No I18N
 		}
-		if (submitaction == null && request.getParameter("solutionID") == null) {
+		if (submitaction == null) {
 			return mapping.findForward(returnTo);
 		} else if (submitaction.equalsIgnoreCase("addSolution")) {
 			returnTo = SolutionUtil.getInstance().addSolution(requestWrapper);
