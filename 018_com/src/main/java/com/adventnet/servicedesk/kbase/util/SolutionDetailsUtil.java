@@ -85,6 +85,11 @@ public class SolutionDetailsUtil
         while(true)
         {
             int endTag=stringInDB.indexOf(">",startTag);
+            if(endTag==-1)
+            {
+                str+=stringInDB.substring(startTag);
+                break;
+            }
             int nextStartTag=stringInDB.indexOf("<",endTag);
             
             // After the last tag, everything past its closing '>' is appended and the loop ends.
