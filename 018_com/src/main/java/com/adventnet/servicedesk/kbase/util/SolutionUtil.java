@@ -146,12 +146,13 @@ public class SolutionUtil {
 
 		if(request.isUserInRole("DeleteSolutions")){
 			String[] solIDs = null;
+			boolean deleteFailed = false;
 			if(request.getParameter("ListView") != null)
 			{	solIDs = request.getParameterValues("checkbox"); }
 			else
 			{ solIDs = request.getParameterValues("solID"); }
 
-			for(int i=0; i<solIDs.length; i++)
+			for(int i=0; solIDs != null && i<solIDs.length; i++)
 			{
 				Row row = new Row("Solution");
 				row.set("SOLUTIONID", new Long(solIDs[i]));
@@ -160,11 +161,14 @@ public class SolutionUtil {
 				} catch (Exception e) {
 					logger.log(Level.SEVERE,"Exception occurred while deleting solution : ",e);
 					messageUtil.setErorrMessageForm(request, messageUtil.constructMSGForm("error", "sdp.solutions.viewtopic.deletesolution.failure.defaulterror"));
+					deleteFailed = true;
 				}
 			}
 			StoreActionsUtil.getInstance().storeAction("Delete Solution",null,1);
 
-			messageUtil.setErorrMessageForm(request, messageUtil.constructMSGForm("success", "sdp.solutions.viewtopic.deletesolution.success"));
+			if(!deleteFailed && solIDs != null) {
+				messageUtil.setErorrMessageForm(request, messageUtil.constructMSGForm("success", "sdp.solutions.viewtopic.deletesolution.success"));
+			}
 		}
 		else{
 			messageUtil.setErorrMessageForm(request, messageUtil.constructMSGForm("error", "sdp.common.noprivilege"));
