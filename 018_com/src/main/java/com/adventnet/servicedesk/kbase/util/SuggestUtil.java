@@ -143,6 +143,7 @@ public class SuggestUtil {
 	 * default time zone.
 	 */
 	public boolean setRequestCancellationTime(Long time, String module) {
+		synchronized(SuggestUtil.class) {
 		try {
 			logger.log(Level.INFO,"REQUEST CANCELLED DUE TO AUTO SUGGEST from module="+module+" at "+new Date(time).getTime());
 			Calendar cal = Calendar.getInstance();
@@ -211,6 +212,7 @@ public class SuggestUtil {
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, "Error occured while persisting AutoSuggest info {0}",e);
 			return false;
+		}
 		}
 	}
 	/**
