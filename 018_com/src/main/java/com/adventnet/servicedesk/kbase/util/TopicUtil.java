@@ -77,7 +77,7 @@ public class TopicUtil
 				// -1 marks the root. A root-level topic is stored without a TopicHierarchy row, so
 				// the hierarchy rows built from the form mapping are removed from the data object
 				// before it is added.
-				if ( topicForm.getParentTopicID().longValue() == -1 )
+				if ( topicForm.getParentTopicID() == null || topicForm.getParentTopicID().longValue() == -1 )
 				{
 					Criteria crit = null;
 					dob.deleteRows ("TopicHierarchy" , crit);
@@ -150,17 +150,17 @@ public class TopicUtil
 	            		callPreDeleteTopicOperations(topicForm);
 	            		Criteria deleteTopicCrit = new Criteria( Column.getColumn("KB_Topics", "TOPICID"), topicID, QueryConstants.EQUAL);
 	            		DataAccessUtil.getInstance().delete(deleteTopicCrit);
+	            		messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success", "sdp.solutions.managetopics.deletetopic.success"));
 	            	}
-	                messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("success", "sdp.solutions.managetopics.deletetopic.success"));
 	            }
 	        }
     	}
     	catch ( Exception e )
     	{
     		String errorMsgStr = "sdp.solutions.managetopics.deletetopic.failure.defaulterror";
-    		// A non-empty exception message is used as the message key, so the keys thrown by
+    		// A non-empty ServiceDeskException message is used as the message key, so the keys thrown by
     		// callPreDeleteTopicOperations reach the user as-is.
-    		if ( e.getMessage() != null && !"".equals(e.getMessage()))
+    		if ( e instanceof ServiceDeskException && e.getMessage() != null && !"".equals(e.getMessage()))
     			errorMsgStr = e.getMessage();
     		
     		logger.log(Level.SEVERE, "Error Occuered While Deleting Topic");
