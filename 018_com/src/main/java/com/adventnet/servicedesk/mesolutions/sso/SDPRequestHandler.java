@@ -27,7 +27,7 @@ public class SDPRequestHandler extends HttpServlet{
 	 private static Logger logger = Logger.getLogger(SDPRequestHandler.class.getName());    
 		    public void init(ServletConfig config) throws ServletException
 		    {
-		        super.init();
+		        super.init(config);
 
 		    }
 		    public void doPost( HttpServletRequest req, HttpServletResponse res ) throws ServletException, java.io.IOException
@@ -38,6 +38,10 @@ public class SDPRequestHandler extends HttpServlet{
 		    public void doGet( HttpServletRequest req, HttpServletResponse res ) throws ServletException, java.io.IOException
 		    {
 		        String action = req.getParameter("action");
+		        if(action == null)
+		        {
+		        	return;
+		        }
 		        
 		        if(action.equals("validateticket"))
 		        {
@@ -128,6 +132,7 @@ public class SDPRequestHandler extends HttpServlet{
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					}
 			}
 
