@@ -61,9 +61,9 @@ public class ProblemToIncidentTransformer extends SDDefaultTransformer{
             // If no column is named PROBLEMID, the position stays 0 and the values of the first
             // column are collected as ids.
             int pridPosition = 0;
-            // Ids are gathered only for the INCIDENTS or TASKS column, one per row of the current
-            // page.
-            if("INCIDENTS".equalsIgnoreCase(propName) || "TASKS".equalsIgnoreCase(propName)){
+            // Ids are gathered only for the INCIDENTS, TASKS or TITLE column, one per row of the
+            // current page.
+            if("INCIDENTS".equalsIgnoreCase(propName) || "TASKS".equalsIgnoreCase(propName) || "TITLE".equalsIgnoreCase(propName)){
                 for(int i=0; i<colCount; i++) {
                     String colName = tableImpl.getColumnName(i);
                     logger.log(Level.FINE, "Col Name : {0}, position : {1}", new Object[]{colName, i});
@@ -80,7 +80,7 @@ public class ProblemToIncidentTransformer extends SDDefaultTransformer{
                     }
                 }
             }
-			if("INCIDENTS".equals(propName)){
+			if("INCIDENTS".equals(propName) || "TITLE".equals(propName)){
                             // The count map is kept as a request attribute, so the grouped query
                             // runs at most once per request and later calls reuse it.
                             if(request.getAttribute("ProblemToIncidentMapping") != null) {
@@ -207,6 +207,7 @@ public class ProblemToIncidentTransformer extends SDDefaultTransformer{
                                             // The tooltip shows at most 50 characters of the
                                             // title.
                                             String trimmedTitle = StringUtil.getInstance().getTrimmedString(title,50);
+                                            trimmedTitle = String.valueOf(trimmedTitle).replaceAll("&", "&amp;");
                                             dispTitle += trimmedTitle;
                                             dispTitle += " &lt;br&gt;";		
                                             dispTitle += "&lt;b&gt;"+bnd.getString("sdp.problem.details.associatedincidents")+":&lt;/b&gt;";
@@ -218,7 +219,7 @@ public class ProblemToIncidentTransformer extends SDDefaultTransformer{
                                             }
                                             dispTitle += " &lt;br&gt;";	
                                             dispTitle += "&lt;b&gt;"+bnd.getString("sdp.common.desc")+" :&lt;/b&gt;";
-                                            dispTitle += tableContext.getAssociatedPropertyValue("DESCRIPTION");
+                                            dispTitle += String.valueOf(tableContext.getAssociatedPropertyValue("DESCRIPTION")).replaceAll("&", "&amp;");
                                             dispTitle += "&lt;br&gt;";
                                             // Quotes and angle brackets are escaped over the whole
                                             // tooltip, including the user's title and description.
@@ -375,9 +376,9 @@ public class ProblemToIncidentTransformer extends SDDefaultTransformer{
       private void setProblemListToSession(TransformerContext tableContext) throws Exception {
 			HttpServletRequest request = tableContext.getViewContext().getRequest();
             ArrayList prIdList = (ArrayList) request.getAttribute("PRID_LIST");
-            // A fromListView parameter starts a new list instead of appending to the one from the
-            // request.
-            if(prIdList == null || request.getParameter("fromListView")!=null) {
+            // A fromListView parameter starts a new list at the first row instead of appending to
+            // the one from the request.
+            if(prIdList == null || (request.getParameter("fromListView")!=null && tableContext.getRowIndex()==0)) {
                 prIdList = new ArrayList();
             }
             // PROBLEMID must be a Long, or this cast fails.
