@@ -832,7 +832,7 @@ public class HdClientUtilServlet extends HttpServlet
 
 				success = ServiceTemplateUtil.getInstance().updateRequestTemplate(sform,fieldList);
 			}
-			if(templateType!=null && templateType.equals("ChangeTemplate")){
+			else if(templateType!=null && templateType.equals("ChangeTemplate")){
 				 success = ChangeTemplateUtil.getInstance().updateChangeTemplate(templateID,templateName,tempComment,emergency,isDefault,isRetrospective,fieldList,forRequester,isDeleted,wfid);
 			}else{
 				success = WOTemplateUtil.getInstance().updateRequestTemplate(form,fieldList);
@@ -852,7 +852,14 @@ public class HdClientUtilServlet extends HttpServlet
 		catch(DataAccessException dae)
 		{
 			logger.log(Level.SEVERE,"Exception occured while updating the template id:"+templateID+".",(Throwable)dae.getCause());
-			out.print("{status :'failure', message: 'Dup Name'}");
+			if(dae.getErrorCode() == 1001)
+			{
+				out.print("{status :'failure', message: 'Dup Name'}");
+			}
+			else
+			{
+				out.print("{status :'failure'}");
+			}
 			out.close();
 			
 		}
@@ -1103,10 +1110,12 @@ public class HdClientUtilServlet extends HttpServlet
 					}catch(JSONException jse)
 					{
 						logger.log(Level.SEVERE,"Exception parsing JSON string for PickList values :"+pickListStr,jse);
+						throw jse;
 					}
 					catch(Exception ue)
 					{
 					       logger.log(Level.SEVERE,"unknown exception while setting picklist values "+pickListStr,ue);
+					       throw ue;
 					}
 				}
 				ResourcesUtil.getInstance().getUserTransaction().commit();
@@ -1373,6 +1382,7 @@ public class HdClientUtilServlet extends HttpServlet
 		catch(Exception exp)
 		{
 			logger.log(Level.SEVERE,"Exception occurred while adding  question: "+question,exp);
+			out.print("{status :'failure'}");
 		}
 		finally
 		{
@@ -1454,6 +1464,7 @@ public class HdClientUtilServlet extends HttpServlet
 		catch(Exception exp)
 		{
 			logger.log(Level.SEVERE,"Exception occurred while adding  resurce: "+title,exp);
+			out.print("{status :'failure'}");
 		}
 		finally
 		{
@@ -1936,8 +1947,7 @@ public class HdClientUtilServlet extends HttpServlet
 			String proxyAuth = proxyForm.isEmpty() ? "" : " --proxy-auth=" + proxyForm.getProxyUserName() + ":" + proxyForm.getProxyPassword();
 
 			String command[] = {phantomLocation + "phantomjs", jsFileLocation + "ExportAsPDF.js", request.getSession().getId(), getURLForView(request), "ProjectGanttView" + HdServiceDeskUtil.getInstance().getUserId().toString() + ".pdf", request.getServerName(), timeLapse, pagewidth, pageheight, request.getSession().getAttribute("JSESSIONIDSSO").toString(), proxyDetails, proxyAuth};
-			Runtime rt = Runtime.getRuntime();
-			Process pr = rt.exec(command, null, dir);
+			Process pr = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 
 			BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
 
@@ -1947,6 +1957,8 @@ public class HdClientUtilServlet extends HttpServlet
 			}
 
 			input.close();
+			pr.getOutputStream().close();
+			pr.waitFor();
 
 			ReportRequestHandler rrHandler = new ReportRequestHandler();
 
