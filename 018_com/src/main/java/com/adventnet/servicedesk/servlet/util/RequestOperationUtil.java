@@ -950,9 +950,9 @@ public class RequestOperationUtil
                     // Subject is logged as missing only when both the input and the default are
                     // blank.
                     if (isAdd) {
-                        if (((fd.getValue() != null && !fd.getValue().equals("")))
+                        if (((fd != null && fd.getValue() != null && !fd.getValue().equals("")))
                                 || (((keyvalue != null && !keyvalue.equals("") && !keyvalue.equals("NULL"))))) {
-                            if ((fd.getValue() != null && !fd.getValue().equals("")) && (keyvalue == null || keyvalue.equals("") || keyvalue.equals("NULL"))) {
+                            if ((fd != null && fd.getValue() != null && !fd.getValue().equals("")) && (keyvalue == null || keyvalue.equals("") || keyvalue.equals("NULL"))) {
                                 keyvalue = (String) fd.getValue();
                             }
                         } else {
@@ -1306,7 +1306,7 @@ public class RequestOperationUtil
                     // only when technicianemail is also "NULL".
                     if (STRING_NULL.equals(technician)) {
                         wof.setTechnician(STRING_ZERO);
-                        if (fd.getMandatory() && technician.equals("NULL") && technicianEmail.equals("NULL")) {
+                        if (fd.getMandatory() && technician.equals("NULL") && STRING_NULL.equals(technicianEmail)) {
                             toFill.add("Technician");
                         }
                     } else if ((technician != null && !technician.equals("")) || (technicianEmail != null && !technicianEmail.equals(""))) {
@@ -1467,6 +1467,7 @@ public class RequestOperationUtil
         catch (Exception ex) 
         {
             ex.printStackTrace();
+            throw ex;
         }
         return hashOutput;
     }
