@@ -232,9 +232,9 @@ public class RulePopUpAction extends Action
 					}
 					else if(selValInt==54)
 					{
-						// The site list is filled only when no site was resolved. Otherwise hash
-						// keeps what it already held, which may be empty.
-						if(siteID == null){
+						// The site list is filled from the sites available for reference,
+						// whether or not a site was resolved.
+						{
 							SiteUtil siteutil =SiteUtil.getInstance();
 							ArrayList list=new ArrayList();
 							String site= null;
