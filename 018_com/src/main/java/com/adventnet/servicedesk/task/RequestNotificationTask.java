@@ -74,14 +74,22 @@ public class RequestNotificationTask implements Task {
 				logger.log(Level.INFO," Invoking notifyOnRequestSynchronous for the workorderid {0} ",woIdFinalAL);
 				for(int i=0; i<woIdFinalAL.size(); i++) {
 					Long woIdFinal = (Long) woIdFinalAL.get(i);
-					com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().notifyOnRequestSynchronous(woIdFinal,userIdFinal, notify, woDO, conversationDO);
+					try
+					{
+						com.adventnet.servicedesk.utils.WorkOrderUtil.getInstance().notifyOnRequestSynchronous(woIdFinal,userIdFinal, notify, woDO, conversationDO);
+					}
+					catch(Exception e)
+					{
+						logger.log(Level.SEVERE,"Exception while invoking notifyOnRequestSynchronous for the workorderid " + woIdFinal, e);
+					}
 				}
 			}
 		}
 		catch(Exception e)
 		{
 			// Every failure, including a wrong cast of an object-store value, is logged and
-			// swallowed; work orders after a failing one in the list are not notified.
+			// swallowed; a failure for one work order in the list is logged per work order and
+			// the remaining work orders are still notified.
 			logger.log(Level.SEVERE,"Exception while invoking notifyOnRequestSynchronous @@@@ {0}",e);
 		}
 	}
