@@ -1415,7 +1415,7 @@ public class TaskDetailsForm extends SDPBaseForm
 	private boolean skipCompletionStatus = false;
 
 	public void setSkipCompletionStatus(boolean skipCompletionStatus) {  
-		this.skipCompletionStatus = false;
+		this.skipCompletionStatus = skipCompletionStatus;
 	}
 	
 	public boolean getSkipCompletionStatus() {
