@@ -100,6 +100,7 @@ public class TaskIndexUtils {
             Long taskId = (Long) taskRow.get("TASKID");
             if((taskIndex.longValue() == -1L) && Flag ) {
             		Flag = false;
+            		if(!taskDetails.isEmpty()) tempTaskIndex = (Long) taskDetails.lastKey();
             } 
             String taskTitle = null;
             if("RequestTemplate".equals(module)) {
@@ -364,7 +365,11 @@ public class TaskIndexUtils {
 	public void moveTasks(Long orgReqID, Long[] woIDList) throws Exception {
 		HashMap map = TaskIndexUtils.getInstance().getTaskIndexDetails(orgReqID, "request");
 		int max  = (Integer) map.get("MaxTaskIndex");
-		updateMergedTaskIndices(woIDList[0], max);
+		for (Long woID : woIDList) {
+			int childMax = (Integer) getTaskIndexDetails(woID, "request").get("MaxTaskIndex");
+			updateMergedTaskIndices(woID, max);
+			max += childMax;
+		}
 		UpdateQuery updateQuery = new UpdateQueryImpl("WorkOrderToTaskDetails");
 		Criteria updateCriteria = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), woIDList, QueryConstants.IN);
 		updateQuery.setCriteria(updateCriteria);
