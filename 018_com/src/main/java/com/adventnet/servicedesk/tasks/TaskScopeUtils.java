@@ -71,10 +71,10 @@ public class TaskScopeUtils {
 		Criteria scopeCriteria = null;
 		
 		Boolean scopingEnabled = checkIfTaskScopingEnabled();
-		// Returns null, meaning no restriction, when the user holds none of ViewScopedReq,
-		// ViewQueueReq or ViewAssociatedSiteData. ViewScopedReq takes precedence and limits tasks
-		// to those the user owns.
-		if(cred.containsRole("ViewScopedReq")||cred.containsRole("ViewQueueReq") || cred.containsRole("ViewAssociatedSiteData")||!scopingEnabled){
+		// Returns null, meaning no restriction, when task scoping is disabled or the user holds
+		// none of ViewScopedReq, ViewQueueReq or ViewAssociatedSiteData. ViewScopedReq takes
+		// precedence and limits tasks to those the user owns.
+		if((cred.containsRole("ViewScopedReq")||cred.containsRole("ViewQueueReq") || cred.containsRole("ViewAssociatedSiteData")) && scopingEnabled){
 			if(cred.containsRole("ViewScopedReq"))
 			{
 				scopeCriteria = new Criteria(Column.getColumn("TaskDetails","OWNERID"),Long.valueOf(cred.getUserId()),0);
@@ -855,18 +855,19 @@ public class TaskScopeUtils {
 			if("project".equals(module) || "milestone".equals(module)){
 				Long projectID = ((Long)taskListModel.getValueAt(i, (Integer)transCtx.getPropertyIndex("PROJECTID")));
 								
-				// The edit permission is computed once per project id and reused for later rows of
-				// the same project.
-				if(project_EditAllowedMap.get(projectID) == null){
-					Object ownerID = taskListModel.getValueAt(i, (Integer)transCtx.getPropertyIndex("OWNERID"));
-					// When OWNERID holds a display string, the numeric id is taken from
-					// OWNERID_IDValue.
-					if(ownerID instanceof String){
-						ownerID = taskListModel.getValueAt(i, (Integer)transCtx.getPropertyIndex("OWNERID_IDValue"));
-					}
-					project_EditAllowedMap.put(projectID, ProjectPermissionUtil.getInstance().isUserPermittedTo(null, "EditProjectTask", projectID,(Long)ownerID));
+				// The edit permission is computed once per project id and owner and reused for
+				// later rows with the same project and owner.
+				Object ownerID = taskListModel.getValueAt(i, (Integer)transCtx.getPropertyIndex("OWNERID"));
+				// When OWNERID holds a display string, the numeric id is taken from
+				// OWNERID_IDValue.
+				if(ownerID instanceof String){
+					ownerID = taskListModel.getValueAt(i, (Integer)transCtx.getPropertyIndex("OWNERID_IDValue"));
 				}
-				if(!(Boolean) project_EditAllowedMap.get(projectID)){
+				String permKey = projectID + "_" + ownerID;
+				if(project_EditAllowedMap.get(permKey) == null){
+					project_EditAllowedMap.put(permKey, ProjectPermissionUtil.getInstance().isUserPermittedTo(null, "EditProjectTask", projectID,(Long)ownerID));
+				}
+				if(!(Boolean) project_EditAllowedMap.get(permKey)){
 					nonEditableList.add(taskID);
 				}
 			}else if(!"general".equals(module)){
