@@ -350,7 +350,7 @@ public class TaskSummaryUtils
 	 * @param type Filter Type
 	 * @return I18N key string, or the key for "OPEN" if the filter type passed is null
 	 */
-	public static String getTaskFilterDisplayName(String type)
+	public static synchronized String getTaskFilterDisplayName(String type)
 	{
 		// Hash Map for the display name of the filter type
 		if(keyHash == null)
