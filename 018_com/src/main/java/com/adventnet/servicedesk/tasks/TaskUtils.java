@@ -44,6 +44,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -433,7 +434,7 @@ public class TaskUtils
    	    
 		dob = SDFormUtil.getInstance().updateFormToDO(dob, updatedForm, TaskUtils.getInstance().getTaskDBTOJForm());
 	    TaskAssocentityUtil.getInstance().resetTaskToModuleAsssociation(prevForm, updatedForm , dob);
-	    if( prevForm.getSchedStartTime() != updatedForm.getSchedStartTime() || prevForm.getRemindBefore() != updatedForm.getRemindBefore())
+	    if( !Objects.equals(prevForm.getSchedStartTime(), updatedForm.getSchedStartTime()) || !Objects.equals(prevForm.getRemindBefore(), updatedForm.getRemindBefore()))
 	    {	    	
 	    	TaskReminderUtils.getInstance().addTaskReminder(updatedForm,dob);
 	    }
@@ -834,12 +835,12 @@ public class TaskUtils
     }
     public TaskDetailsForm deleteTask(Long taskid) throws Exception
     {
-    	TaskReminderUtils.getInstance().deleteTaskReminder(taskid);
         TaskDetailsForm form = getTaskDetails(taskid);
         if(!form.isTaskDeletable())
     	{
 			throw messageUtil.constructSDException("sdp.common.operation.autherror");
     	}
+    	TaskReminderUtils.getInstance().deleteTaskReminder(taskid);
         form.setMarkedToDelete(true);
         // Dependents are collected before the delete, while the task's rows still exist.
         ArrayList childTaskIDs = new ArrayList();
