@@ -284,7 +284,9 @@ public String createReq_TempTaskToRequest(String woid, ArrayList reqTempTaskIds,
 				str = str + "," + tempToTask.get(taskid);
 			}
 			// Drops the leading comma, e.g. ",41,42" becomes "41,42".
-			str = str.substring(1);
+			if(str.length() > 0){
+				str = str.substring(1);
+			}
 		}
 		// tempToTask holds only tasks created during this call. On an update, only the newly added
 		// template tasks get mapping rows, and existing rows are kept.
@@ -491,7 +493,9 @@ private Boolean replicateReqTemplateTaskDependencies(HashMap tempidToTaskid,Stri
 			row1.set("CHILD_TASKID",childid);
 			dob1.addRow(row1);
 			//Adding the history entry
-			HistoryUtil.getInstance().markDependencyHistory(parentid, childid, "request", "ADD");
+			if("Task_Dependencies".equals(dependencyTable)){
+				HistoryUtil.getInstance().markDependencyHistory(parentid, childid, "request", "ADD");
+			}
 			}
 			
 		}
