@@ -67,7 +67,7 @@ public class SDCacheUtil extends CacheUtil {
 	 * later calls only add to that map. A key already holding anything other than an LRUMap is
 	 * rejected with an exception.
 	 */
-	public static void addGroupForTechnicianToLRUCache(String cacheKey, Object internalKey, Object cacheObject, List tables) throws Exception {
+	public static synchronized void addGroupForTechnicianToLRUCache(String cacheKey, Object internalKey, Object cacheObject, List tables) throws Exception {
 		
 		Object object = CacheManager.getCacheRepository().getFromCache(cacheKey);
 		if(object == null) {
@@ -98,7 +98,9 @@ public class SDCacheUtil extends CacheUtil {
 			CacheManager.getCacheRepository().addToCache(cacheKey, newCacheObject, tables);
 		}
 		else if(object instanceof LRUMap) {
-			((LRUMap)object).put(internalKey, cacheObject);
+			synchronized (object) {
+				((LRUMap)object).put(internalKey, cacheObject);
+			}
 		}
 		else {
 			throw new Exception("Invalid key "+cacheKey+" passed");
@@ -119,7 +121,9 @@ public class SDCacheUtil extends CacheUtil {
 			return null;
 		}
 		if(object instanceof LRUMap) {
-			return ((LRUMap)object).get(internalKey); 
+			synchronized (object) {
+				return ((LRUMap)object).get(internalKey);
+			}
 		}
 		else {
 			throw new Exception("Invalid key "+cacheKey+" passed");
