@@ -119,7 +119,7 @@ public class AnnouncementUtil {
     }
 
     /**
-     * Returns one entry per id, keyed "key" plus the id, or null when no announcement row is found
+     * Returns one entry per id that has a row, keyed "key" plus the id, or null when no announcement row is found
      * or a query fails.
      */
     public JSONObject getAnnouncementDetails(ArrayList announceIds, boolean trimmed) {
@@ -145,6 +145,9 @@ public class AnnouncementUtil {
 
             for (int i = 0; i < announceIds.size(); i++) {
                 Row r = annDob.getRow("Announcement", new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), announceIds.get(i), QueryConstants.EQUAL));
+                if (r == null) {
+                    continue;
+                }
                 JSONObject obj = new JSONObject();
                 Long current_id = (Long) r.get("ANNOUNCEID");
                 obj.put("id", current_id);
