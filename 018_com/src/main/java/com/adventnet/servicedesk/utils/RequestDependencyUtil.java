@@ -316,7 +316,7 @@ public class RequestDependencyUtil {
 
                 Long dueDate = (Long) reqDetail.get(4);
                 String dueDateStr = null;
-                if (dueDate == null || "-1".toString().equals(dueDate) || "null".toString().equals(dueDate) || "".toString().equals(dueDate)) {
+                if (dueDate == null || "-1".equals(dueDate.toString()) || "null".equals(dueDate.toString()) || "".equals(dueDate.toString())) {
                 } else {
                     dueDateStr = DateTime.longdateToString(dueDate, ResourcesUtil.getInstance().getUserTimeZoneOrDateFormat(ServiceDeskUtil.getInstance().getUserId(), "TimeFormat"));
                 }
@@ -826,11 +826,12 @@ public class RequestDependencyUtil {
      */
     public Long getDependentGrpId(Long woId) throws Exception {
         LRUMap dependencyMap = getWODependencyCache();
-        if (dependencyMap.containsKey(woId)) {
-            return (Long) dependencyMap.get(woId);
-        } else {
-            return fetchAndAddDepGrpIdToCache(woId);
+        synchronized (dependencyMap) {
+            if (dependencyMap.containsKey(woId)) {
+                return (Long) dependencyMap.get(woId);
+            }
         }
+        return fetchAndAddDepGrpIdToCache(woId);
     }
 
     /**
@@ -844,7 +845,9 @@ public class RequestDependencyUtil {
         if (dependencyDO.containsTable("WODependency")) {
             Long depGrpId = (Long)dependencyDO.getFirstValue("WODependency","REQDEPENDENCYID");
             LRUMap dependencyMap = getWODependencyCache();
-            dependencyMap.put(woId, depGrpId);
+            synchronized (dependencyMap) {
+                dependencyMap.put(woId, depGrpId);
+            }
             return depGrpId;
         }
         return null;
@@ -1269,7 +1272,7 @@ public class RequestDependencyUtil {
     private void alterLastDependentReq(Long dependentID, Long depGrpId) throws Exception {
         try {
             Criteria crit = new Criteria(Column.getColumn("LastDependentWO", "DEPENDENTGROUPID"), depGrpId, 0);
-            DataObject dob = getLastDependentDO();
+            DataObject dob = (DataObject) getLastDependentDO().clone();
             if (dob != null && !dob.isEmpty()) {
                 if (dob.containsTable("LastDependentWO")) {
                     Row lastDepRow = dob.getRow("LastDependentWO", crit);
