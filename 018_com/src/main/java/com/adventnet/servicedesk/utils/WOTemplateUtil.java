@@ -97,14 +97,17 @@ public class WOTemplateUtil
 	
 	/**
 	 * If the WorkOrderUtil or authorization lookup fails, the instance is still created and
-	 * returned with those fields left null. Later calls do not retry because the instance is no
-	 * longer null.
+	 * returned with those fields left null. Later calls retry the lookup while either field is
+	 * still null.
 	 */
 	public static synchronized WOTemplateUtil getInstance() throws Exception
 	{
 		if (woTemplateUtil == null) 
 		{
 			woTemplateUtil = new WOTemplateUtil();
+		}
+		if (woUtil == null || sdAuthUtil == null)
+		{
         	try{
         	woUtil=(WorkOrderUtil)WorkOrderUtil.getInstance();
         	sdAuthUtil = HdServiceDeskUtil.getSDAuthorizationUtil();
@@ -1230,6 +1233,7 @@ public class WOTemplateUtil
             }
             catch(Exception ue){
                 logger.log(Level.SEVERE, "UnKnown exception in getTemplateFieldDetails :" + requestTemplate , ue);
+                throw ue;
             }
         }
         else{
@@ -2496,16 +2500,21 @@ public class WOTemplateUtil
             // A count that is a multiple of 100 may mean the fetch hit its 50000 cap, so another
             // fetch is made. With 250 ids, two full batches run in the loop, the remaining 50 are
             // flushed below, and the method exits. With exactly 300 ids, a refetch happens, and
-            // the loop ends if it returns no ids.
+            // the loop ends if it returns no ids or returns an id that was already processed.
             if(size % 100 == 0){
                 //If size % 100 is 0 then there may be more items
                 logger.log(Level.FINE,"batchResetRemovedFields :: get next lot of data");
                 // The refetch starts again at the first matching row. Progress therefore depends
                 // on processed work orders no longer matching the query built from removedFields.
+                Long lastProcessed = woIDs.get(size - 1);
                 woIDs = getWoidsToChange(templateID, removedFields);
                 size = woIDs.size();
                 logger.log(Level.INFO, "batchResetRemovedFields >> fetched "+size+" items ");
                 cnt = 0;
+                if(woIDs.contains(lastProcessed)){
+                    logger.log(Level.INFO,"batchResetRemovedFields >> Exiting. Fetched ids are unchanged");
+                    break;
+                }
             }else{
                 //No more woIDS
                 logger.log(Level.FINE,"batchResetRemovedFields >> not divisible by 100");
@@ -3882,13 +3891,6 @@ public class WOTemplateUtil
 
  public void saveRuleData(JSONObject ruleObject, String tempId, String module, String jsCode, String ruleId) {
         try {
-            if (ruleId != null) {
-                //Delete the already existing rule data and save it freshly
-                Criteria ruleCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), new Long(ruleId), QueryConstants.EQUAL);
-                // From here the old rule data is gone. If the inner block then fails, no rule
-                // remains under this id, and only an error log entry is written.
-                ResourcesUtil.getInstance().getPersistenceRemote().delete(ruleCriteria);
-            }
             String ruleName = ruleObject.getString("RULENAME");
             //the rule name can have a maximum of 250 characters
             int maxLength = (ruleName.length() < 250) ? ruleName.length() : 250;
@@ -4030,9 +4032,19 @@ public class WOTemplateUtil
                         dobj.addRow(ruleCriteriaMapRow);
                     }
                 }
+                ResourcesUtil.getInstance().getUserTransaction().begin();
+                if (ruleId != null) {
+                    //Delete the already existing rule data and save it freshly
+                    Criteria ruleCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), new Long(ruleId), QueryConstants.EQUAL);
+                    // The delete and the add run in one transaction, so a failed add keeps the
+                    // old rule data.
+                    ResourcesUtil.getInstance().getPersistenceRemote().delete(ruleCriteria);
+                }
                 ResourcesUtil.getInstance().getPersistenceRemote().add(dobj);
+                ResourcesUtil.getInstance().getUserTransaction().commit();
             } catch (Exception e) {
                 result = false;
+                HdServiceDeskUtil.rollback("Exception while rolling back transaction, Saving Rule Data.");
                 e.printStackTrace();
             }
             String cause = null;
