@@ -54,7 +54,11 @@ public class ReminderAction extends Action{
 		}
 		if(remId != null){
 			cr1=new Criteria(Column.getColumn("TaskTable","TASKID"),new Long(remId),0);
+			cr1=cr1.and(new Criteria(Column.getColumn("TaskTable","USERID"),HdServiceDeskUtil.getInstance().getUserId(),0));
 			logger.log(Level.FINE, "Criteria {0}"+cr1);
+			if((delRem != null || EditButton.equals(sub)) && DataAccessUtil.getInstance().get("TaskTable",cr1).isEmpty()){
+				return mapping.findForward("AuthError");
+			}
 		}
 		if(delRem != null){
 			Criteria cr3=new Criteria(Column.getColumn("TaskScheduleReminder","TASKID"),new Long(remId),0);
