@@ -61,7 +61,7 @@ public class RequestDependencyAction extends Action{
 		if (base_request != null && !base_request.equals("")){
 			// Append the base request node to the array literal held in parentNodes
 			String parentNodes = (String)json.get("parentNodes");
-			parentNodes = parentNodes.substring(0, parentNodes.length() - 1) + ",'T" + base_request + "']";
+			parentNodes = parentNodes.substring(0, parentNodes.length() - 1) + ",'T" + new Long(base_request) + "']";
 			json.put("parentNodes", parentNodes);
 		}
 		request.setAttribute("DependencyMapJSON", json);
