@@ -169,6 +169,7 @@ public class RequestResolutionAction extends Action
             if(timeSpent != null && timeSpent.equals("true"))
             {            	
             	WorkLogUtil.getInstance().addWorkLog(new SDRequestWrapper(request) );
+            	timeEntryAdded=true;
             	request.setAttribute("StatusMessage",null);
             	
             }
@@ -226,7 +227,9 @@ public class RequestResolutionAction extends Action
      					   	 WorkOrderUtil.getInstance().closeRequest(requestID.toString(), ServiceDeskUtil.getInstance().getUserId(), request.getScheme(), closeParams);
                             }catch(Exception e)
                             {
-                             // closing failures are ignored; the status update below still runs
+                             // closing failures stop the status update and are reported to the user
+                             logger.log(Level.SEVERE,"Exception occurred while closing the request "+requestID,e);
+                             throw (e instanceof ServiceDeskException) ? (ServiceDeskException)e : new ServiceDeskException(e.getMessage());
                             }
                 }
                 WorkOrderUtil.getInstance().updateRequest(requestID.toString(), form1,request,false);
