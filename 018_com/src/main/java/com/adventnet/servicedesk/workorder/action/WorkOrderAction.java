@@ -78,6 +78,7 @@ public class WorkOrderAction extends CommonAction{
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception
     {
         long startTime = System.currentTimeMillis();
+        String changeView = null;
         try 
         {
             Long id = null;
@@ -218,9 +219,10 @@ public class WorkOrderAction extends CommonAction{
                                     catch (Exception exp) {
                                         System.out.println("TRACE : " + exp.getMessage());
                                         String expMes = exp.getMessage();
-                                        if(expMes.equals("NO WORKORDER WITH ID "+ nextInQ + " EXISTS")) {
+                                        if(nextInQ > 0 && expMes.equals("NO WORKORDER WITH ID "+ nextInQ + " EXISTS")) {
                                             i = 0;
                                             list.remove(nextInQ);
+                                            nextInQ = 0L;
                                             continue;
                                         }
                                     }
@@ -601,7 +603,7 @@ public class WorkOrderAction extends CommonAction{
                     			arr = t[j].toString();
                     			if(arr.contains("'"))
                     			{
-                    				arr = arr.replaceAll("'", "'");
+                    				arr = arr.replaceAll("'", "\\\\'");
                     			}
                                 if(arr.equals("mode"))
                                 {
@@ -1274,7 +1276,7 @@ public class WorkOrderAction extends CommonAction{
                          }
                     }
                     catch(Exception e){
-                        logger.log(Level.SEVERE," Exception while trying to create survey for WorkOrder "+woID.toString(), e);
+                        logger.log(Level.SEVERE," Exception while trying to create survey for WorkOrder "+woID, e);
                         HdServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.surveyerrormsg"),true);
                         if(!setRequestFormValues(woID, request)) {
                            return mapping.findForward("woListView");
@@ -1354,6 +1356,12 @@ public class WorkOrderAction extends CommonAction{
                 {
                     Long woID = new Long(request.getParameter("woID"));
                     Long thdReqID = new Long(request.getParameter("thdReqID"));
+                    if(!ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ModifyRequests") || !WorkOrderUtil.getInstance().checkUserAccessPersmission( woID, personalityDO, mode ))
+                    {
+                        request.setAttribute("ErrorMsg", resBundle.getString("sdp.requests.updaterequest.autherror"));
+                        request.setAttribute("url", "/WOListView.do");
+                        return mapping.findForward("AuthError");
+                    }
                     boolean isTech = false;
                     boolean isGroup = false;
                     boolean isSite = false;
@@ -1489,6 +1497,12 @@ public class WorkOrderAction extends CommonAction{
                 {
                 	request.setAttribute("operationName","releaseToQ");
                 	Long woID=new Long(request.getParameter( "woID" ));
+                    if(!ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ModifyRequests") || !WorkOrderUtil.getInstance().checkUserAccessPersmission( woID, personalityDO, mode ))
+                    {
+                        request.setAttribute("ErrorMsg", resBundle.getString("sdp.requests.updaterequest.autherror"));
+                        request.setAttribute("url", "/WOListView.do");
+                        return mapping.findForward("AuthError");
+                    }
                     DataObject qTechDO;
                     try
                     {
@@ -1512,6 +1526,12 @@ public class WorkOrderAction extends CommonAction{
                 else if(request!=null && "UpdateResource".equals(mode ) && (ServiceCatalogUtil.getInstance().isCatalogTemplate(reqTmplId)))
                 {
                     Long woID=new Long(request.getParameter( "woID" ));
+                    if(!WorkOrderUtil.getInstance().checkUserAccessPersmission( woID, personalityDO, mode ))
+                    {
+                        request.setAttribute("ErrorMsg", resBundle.getString("sdp.requests.updaterequest.autherror"));
+                        request.setAttribute("url", "/WOListView.do");
+                        return mapping.findForward("AuthError");
+                    }
                     String resourceInfo[] = f.getResourcesInfo();
                     try
                     {
@@ -1641,7 +1661,7 @@ public class WorkOrderAction extends CommonAction{
                     if(fromModule!=null && fromModule.equalsIgnoreCase("RecreateRequest")){
                     	Long woId = Long.valueOf(request.getParameter("woID"));
                     	DataObject woDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(woId);
-                        if(woDO!=null && woDO.containsTable("WorkOrder"))
+                        if(woDO!=null && woDO.containsTable("WorkOrder") && WorkOrderUtil.getInstance().checkUserAccessPersmission(woId, woDO))
                         {
                         	Row row1 = woDO.getFirstRow("WorkOrder");
                         	oldTitle = (String)row1.get("TITLE");
@@ -1672,7 +1692,7 @@ public class WorkOrderAction extends CommonAction{
                     {
                         String requesterId =null;
                         requesterId = request.getParameter("reqID");
-                        if(requesterId!=null && !requesterId.equals( userID ))
+                        if(requesterId!=null && !requesterId.equals( String.valueOf( userID ) ))
                         {
                             Long reqID = new Long(requesterId);
                             f.setReqID(requesterId);
@@ -1755,7 +1775,7 @@ public class WorkOrderAction extends CommonAction{
                 return mapping.findForward("AuthError");
             }
             request.setAttribute("accessPermission",canAccess);
-            if(!mode.equals( "viewWO" ) && !mode.equals("viewAssessmentHistory") && !setRequestFormValues(new Long(woID), request)){
+            if(!"viewWO".equals( mode ) && !"viewAssessmentHistory".equals(mode) && !setRequestFormValues(new Long(woID), request)){
                 logger.log(Level.INFO, "forwarding to list view");
                 return mapping.findForward("woListView");
             }
@@ -1772,7 +1792,7 @@ public class WorkOrderAction extends CommonAction{
                     request.setAttribute("resourceView", ServiceCatalogUtil.getInstance().getResourceViewTypeForTemplate(reqTmplId));
             }
             Long user_id = HdServiceDeskUtil.getInstance().getUserId();
-            if(mode.equals( "viewWO" )){
+            if("viewWO".equals( mode )){
                 StoreActionsUtil.getInstance().storeAction("Request Details Page",null,userTypeInt);
                 markIsRead(personalityDO,user_id);        
                 String titleStr = (String)personalityDO.getFirstRow("WorkOrder").get("TITLE");	 
@@ -1811,7 +1831,7 @@ public class WorkOrderAction extends CommonAction{
                 SDCacheUtil.addToCache("IS_SURVEY_ENABLED", isSurveyEnabled, tableNames);
             }
             logger.log(Level.INFO,"OPERATION:EXITING,ACTION:{0},SUBACTION:{1},WORKORDERID:{2},TIME_TAKEN:{3}ms", new Object[]{"View Workorder","Request Details Page",woID,(System.currentTimeMillis()-startTime)});
-            if(mode.equals("viewWO"))
+            if(mode == null || mode.equals("viewWO"))
             {
                 request.setAttribute("personalityDO", personalityDO);
                 setPOAssociateAttributes(request, new Long( woID ));
@@ -1884,7 +1904,7 @@ public class WorkOrderAction extends CommonAction{
     private boolean setRequestFormValues(Long woID, HttpServletRequest request,DataObject personalityDO) throws Exception {
         logger.log(Level.FINE,"in setRequestFormValues woID:{0}",woID);
         String mode = request.getParameter("woMode");
-        if(changeView!=null && mode != null && (!mode.equals("restoreWO") && !mode.equals("deleteWO")))
+        if(request.getAttribute("isTrash")!=null && mode != null && (!mode.equals("restoreWO") && !mode.equals("deleteWO")))
         {
         	mode = "trashWO";
         }
