@@ -401,7 +401,7 @@ public class WorkOrderListAction extends CommonAction {
                     	fieldList = fieldList + strVal;
                         fieldList = fieldList + ", ";
                     }
-                    fieldList = fieldList.substring(0, fieldList.length() - 2);
+                    fieldList = fieldList.length() > 1 ? fieldList.substring(0, fieldList.length() - 2) : fieldList;
                     logger.log(Level.FINE, "mandatory close field list:" +fieldList);
                     String message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.close.failuremsg1") + " ";
                     message = message + wolist + " " + ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.close.failuremsg2") + "\n";
@@ -733,7 +733,7 @@ public class WorkOrderListAction extends CommonAction {
 	     }
 	}
 
-	if (isSerReq && woListForm.getMergeRequest() != null) {
+	if (isSerReq && "sdp.requests.servicerequests.mergeerror".equals(errorMessage)) {
 	    HdServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString(errorMessage), false);
 	}
 
