@@ -62,9 +62,16 @@ public class WsRequestHistoryAction extends Action {
 			ServiceDeskUtil.addFailureMessage(request, message, false);
 			return mapping.findForward("show_ws_list_view");
 		}
-		// This parses outside the try block, so a non-numeric id throws out of execute instead of
-		// adding a failure message.
-		Long wsId = new Long(wsIdStr);
+		// A non-numeric or empty id adds a failure message and forwards to the list view.
+		Long wsId;
+		try {
+			wsId = new Long(wsIdStr);
+		} catch (NumberFormatException nfe) {
+			String message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.wsAction.reqHistroy.idMissingMsg");
+			logger.log(Level.SEVERE, message, nfe);
+			ServiceDeskUtil.addFailureMessage(request, message, false);
+			return mapping.findForward("show_ws_list_view");
+		}
 
 		// checkIfAssetExists has already added the failure message when it returns false.
 		if (!this.checkIfAssetExists(wsId, request)) {
