@@ -60,6 +60,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -100,9 +101,11 @@ public class WorkOrderOperationUtil {
     }
 
 	String templateSite = "";
+	private static final ThreadLocal<String> templateSiteLocal = new ThreadLocal<String>();
     public DataObject addRequest(WorkOrderForm f, HttpServletRequest request,boolean isForAPI,Long userID) throws Exception {
 
 		templateSite = request.getParameter("templateSite");
+		templateSiteLocal.set(request.getParameter("templateSite"));
         String serviceIdStr = request.getParameter("requestServiceId");
         logger.log(Level.FINE, "serviceIdStr is "+serviceIdStr);
 		Long serviceID = null;
@@ -294,7 +297,7 @@ public class WorkOrderOperationUtil {
 				siteID = "0";	
 			}
 
-			if(utype.equals("Technician") && !siteID.equals(templateSite)) {
+			if(utype.equals("Technician") && !siteID.equals(templateSiteLocal.get())) {
 				siteID=WorkOrderUtil.getInstance().getUserAssociatedSite(userID,Long.parseLong(siteID));
 			}
 			f.setSiteID(siteID);
@@ -1093,10 +1096,10 @@ public class WorkOrderOperationUtil {
 
                                 Hashtable closeParams = new Hashtable();
                                 try{
-		    	            		closeParams.put("CLOSURECODE",  request.getParameter("closureCode"));
-		    	            		closeParams.put("CLOSECOMMENT",  request.getParameter("closeComment"));
-					    			closeParams.put("CLOSEACCEPTED",  request.getParameter("closeAccepted"));
-					    			closeParams.put("CLOSURECOMMENT",request.getParameter("requestclosurecomment"));
+		    	            		if(request.getParameter("closureCode") != null) closeParams.put("CLOSURECODE",  request.getParameter("closureCode"));
+		    	            		if(request.getParameter("closeComment") != null) closeParams.put("CLOSECOMMENT",  request.getParameter("closeComment"));
+					    			if(request.getParameter("closeAccepted") != null) closeParams.put("CLOSEACCEPTED",  request.getParameter("closeAccepted"));
+					    			if(request.getParameter("requestclosurecomment") != null) closeParams.put("CLOSURECOMMENT",request.getParameter("requestclosurecomment"));
                                 } catch(Exception e) {
                                 }
 				    			String reqScheme = "";
@@ -1500,7 +1503,7 @@ public class WorkOrderOperationUtil {
                         props.append(paramValue);
                         props.append("<br/>");
                     }
-                    content = content.replaceAll("\\$DCProperties", props.toString());
+                    content = content.replaceAll("\\$DCProperties", Matcher.quoteReplacement(props.toString()));
                     
                     if(ServiceDeskUtil.getInstance().isHtmlEnabledForNotification())
             		{
@@ -1604,7 +1607,7 @@ public class WorkOrderOperationUtil {
 		String fieldHeaders = "";
 		String xlsHeaders = "";
 		String propString = "";
-		for(int i=0;i<(requestFields.length - 1);i++) {
+		for(int i=0;i<requestFields.length;i++) {
 			fieldHeaders = requestFields[i];
 			xlsHeaders = "";
 			propString = "";
@@ -1648,7 +1651,7 @@ public class WorkOrderOperationUtil {
 				 xlsHeaders = prop.getProperty("category");
 				 field.putAll(WorkOrderUtil.getInstance().categoryDefinition());
 			 }
-			 else if("subcategory".equalsIgnoreCase(fieldHeaders) && !"-1".equalsIgnoreCase("subcategory")) {
+			 else if("subcategory".equalsIgnoreCase(fieldHeaders) && !"-1".equalsIgnoreCase(prop.getProperty("subcategory"))) {
 				 propString = bnd.getString("sdp.common.subcategory");
 				 xlsHeaders = prop.getProperty("subcategory");
 				 field.putAll(WorkOrderUtil.getInstance().subCategoryDefinition());
@@ -1747,9 +1750,12 @@ public class WorkOrderOperationUtil {
 		if(new File(xlsfile).exists())
 		{
 		BufferedWriter failedRecordsWithError = null;
+		WritableWorkbook workbook = null;
+		Workbook wb = null;
+		WritableWorkbook failedWorkbook = null;
 			try {
             	File failedRecords = new File(new StringBuffer().append("..").append(File.separator).append("importxls").append(File.separator).append("failedRequestsList.xls").toString());
-            	WritableWorkbook workbook = Workbook.createWorkbook(failedRecords);
+            	workbook = Workbook.createWorkbook(failedRecords);
             	workbook.createSheet("Failed List", 0);
             	WritableSheet excelSheet = workbook.getSheet(0);
                 failedRecordsWithError = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(new File(new StringBuffer().append("..").append(File.separator).append("importxls").append(File.separator).append("failedRequestsListWithErrors.csv").toString())),"UTF8"));
@@ -1760,6 +1766,7 @@ public class WorkOrderOperationUtil {
                 }
                 workbook.write();
                 workbook.close();    
+		workbook = null;
 		long failedRecord = 0;
 		long rowCount = 0;
 		int iterate =0;
@@ -1770,8 +1777,8 @@ public class WorkOrderOperationUtil {
                 rowCount = xlsParser.getCurrentSheetRowCount(xlsSheet)-1;
 		ArrayList localRow = new ArrayList();
 		File xls = new File(new StringBuffer().append("..").append(File.separator).append("importxls").append(File.separator).append("failedRequestsList.xls").toString());
-                Workbook wb = Workbook.getWorkbook(xls);
-		WritableWorkbook failedWorkbook = Workbook.createWorkbook(xls, wb);
+                wb = Workbook.getWorkbook(xls);
+		failedWorkbook = Workbook.createWorkbook(xls, wb);
 		WritableSheet failedSheet = failedWorkbook.getSheet(0);
 		int failedRows = failedSheet.getRows()-1;
 		long emptyRowsCount = rowCount;
@@ -1828,6 +1835,7 @@ public class WorkOrderOperationUtil {
 							failedRecordsWithError.flush();
 	          failedWorkbook.write(); 
 	          failedWorkbook.close();    
+			failedWorkbook = null;
 			if(sheetNo>0)
 				rowCount = rowCount+1;
 	        req.setAttribute("totalRecords",new Long(rowCount-emptyRowsCount));
@@ -1843,6 +1851,9 @@ public class WorkOrderOperationUtil {
 				req.setAttribute("operation_failed",e );
 			}
 			finally {
+			try { if(workbook != null) workbook.close(); } catch(Exception we) { logger.log(Level.SEVERE, "Exception while closing workbook", we); }
+			try { if(failedWorkbook != null) failedWorkbook.close(); } catch(Exception we) { logger.log(Level.SEVERE, "Exception while closing workbook", we); }
+			if(wb != null) wb.close();
  			if(failedRecordsWithError != null) failedRecordsWithError.close();
 			}
 			forward = "result";
