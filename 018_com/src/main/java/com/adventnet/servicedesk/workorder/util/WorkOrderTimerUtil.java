@@ -70,7 +70,7 @@ public class WorkOrderTimerUtil {
                 unpickByDelta = ((dueByDays.intValue() * 24 * 60 * 60) + (dueByHours.intValue() * 60 * 60) + (dueByMinutes.intValue() * 60)) * 1000L;
             } else {
 
-                long operTime = (dueByDays.intValue() * ((Long) operationalDetails.get("dayOperationalTime")).intValue());
+                long operTime = (dueByDays.longValue() * ((Long) operationalDetails.get("dayOperationalTime")).longValue());
                 unpickByDelta = operTime + (((dueByHours.intValue() * 60 * 60) + (dueByMinutes.intValue() * 60)) * 1000L);
             }
 
@@ -111,7 +111,7 @@ public class WorkOrderTimerUtil {
 
                 logger.log(Level.FINE," escalation else part OperationalDetails HashMaP: {0} escByDays {1} " ,new Object[]{operationalDetails,escByDays});
 
-                long operTime = (escByDays.intValue() * ((Long) operationalDetails.get("dayOperationalTime")).intValue());
+                long operTime = (escByDays.longValue() * ((Long) operationalDetails.get("dayOperationalTime")).longValue());
                 logger.log(Level.FINE,"operTime:{0} escByHours:{1} escByMinutes:{2}" ,new Object[]{operTime,escByHours,escByMinutes});
                 escDelta = operTime + (((escByHours.intValue() * 60 * 60) + (escByMinutes.intValue() * 60)) * 1000L);
                 logger.log(Level.FINE,"escDelta: {1}",escDelta);
@@ -156,7 +156,7 @@ public class WorkOrderTimerUtil {
         TimeZone timeZone = ServiceDeskUtil.getInstance().getTimeZone(siteId);
 
         HashMap operationalDetails = getDayOperationalDetails(timeZone, createdTime, isOverRideOH, siteId);
-        dueByDelta = getSLADeltaTime(slaDetails, operationalDetails);
+        dueByDelta = getSLADeltaTime(slaDetails != null ? slaDetails : new HashMap(), operationalDetails);
         // Working time spent on hold is added to the SLA delta, so every hold pushes the due-by
         // later by the same amount of operating time.
         dueByDelta += getTotalOnHoldTime(woID, timeZone, siteId, isOverRideOH, isOverRideHolidays, isOverRideWeekends);
