@@ -92,9 +92,18 @@ import java.util.Vector;
 						twoBefore=currentLine;	
 					}
 				}
+				if(logTrace.length()!=0){
+					logTrace.append("*************************************************************************************************************************");
+					logTraces.add(logTrace);
+				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				if(sc!=null){
+					sc.close();
+				}
 			}
 			// On any read error, including a missing file, the blocks gathered so far are
 			// returned; there may be none.
@@ -107,10 +116,12 @@ import java.util.Vector;
 			String fileDir=rootDir+"server"+File.separator+"default"+File.separator+"log"+File.separator+"threaddump0.txt";//NO I18N
 			File threaddumpObj = new File(fileDir);
 			Scanner sc = new Scanner(threaddumpObj);
+			FileWriter writer=null;
+			try{
 			
 			File destFileObj =  new File(rootDir+"applications"+File.separator+"extracted"+File.separator+ "AdventNetServiceDesk.eear" + File.separator + "AdventNetServiceDeskWC.ear" + File.separator
 					+ "AdventNetServiceDesk.war" + File.separator+"debug"+File.separator+"BlockedThreads.html");
-			FileWriter writer= new FileWriter(destFileObj);
+			writer= new FileWriter(destFileObj);
 			
 			StringBuilder data=new StringBuilder();
 			
@@ -138,5 +149,11 @@ import java.util.Vector;
 			}
 			writer.write(data.toString());
 	        writer.flush();
+			}finally{
+				sc.close();
+				if(writer!=null){
+					writer.close();
+				}
+			}
 		}		
  	 }
