@@ -162,7 +162,7 @@ public abstract class ActionExecutor {
                         else if (oldJSON.get(key) instanceof JSONArray) {
                             JSONArray oldJSONArray = new JSONArray();
                             JSONArray newJSONArray = new JSONArray();
-                            if (newJSON.has(key)) {
+                            if (newJSON.has(key) && newJSON.get(key) instanceof JSONArray) {
                                 newJSONArray = (JSONArray) newJSON.get(key);
                             }
                             if (oldJSON.has(key)) {
@@ -220,7 +220,7 @@ public abstract class ActionExecutor {
                                         while (secondKeyIterator.hasNext()) {
                                             String udfKey = (String) secondKeyIterator.next();
                                             ArrayList vl1 = (ArrayList) secondValueMap.get(udfKey);
-                                            if (vl1.get(0) != null) {
+                                            if (vl1.get(0) != null && !vl1.get(0).equals(JSONObject.NULL)) {
                                                 actionUtil.constructDiffJSONForUDF(udfKey, null, vl1, udfArray);
                                             }
                                         }
