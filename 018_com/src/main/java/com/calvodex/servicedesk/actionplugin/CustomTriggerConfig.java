@@ -57,7 +57,7 @@ public abstract class CustomTriggerConfig {
                     for (int index = 0; index < valList.length; index++) {
                         // This label counts as resolved without any site row and maps to
                         // notAssignedVAL.
-                        if (valList[index].trim().equalsIgnoreCase("not associated to any site")) {
+                        if (valList[index].trim().equalsIgnoreCase("not associated to any site") && !tempList.contains(valList[index].trim())) {
                             nameIdMap.put("NOT ASSOCIATED TO ANY SITE", "notAssignedVAL");
                             siteCnt++;
                         }
