@@ -40,6 +40,8 @@ public class ChangeActionExecutor extends ActionExecutor {
                 JSONObject responseJSON = new JSONObject();
                 if ("UPDATE_ROLES".equalsIgnoreCase(operationName)) {
                     responseJSON = ChangeAPI.getInstance().updateChangeFromCustomTrigger(workOrderIDLong, inputData, ServiceDeskUtil.getInstance().getUserID("System", true));
+                } else {
+                    continue;
                 }
                 JSONObject responseStatusJSON = (JSONObject) responseJSON.get("response_status");
                 String responseStatus = (String) responseStatusJSON.get("status");
