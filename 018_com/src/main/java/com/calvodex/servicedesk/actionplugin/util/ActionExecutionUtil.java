@@ -68,15 +68,17 @@ public class ActionExecutionUtil {
 		return (ActionExecutor) classConstructor.newInstance(moduleName);
 	}
 	
-	private String getModuleActionExecutorClassName(String module){
+	private synchronized String getModuleActionExecutorClassName(String module){
 		if(moduleExecutorProps == null){
 			FileInputStream fipStream = null;
 			try{
 				fipStream = new FileInputStream(SDDataManager.getInstance().getRootDir() +File.separator +"server" +File.separator +"default" +File.separator +"conf" +File.separator +"ModuleActionExecutors.properties");
-				moduleExecutorProps = new Properties();
-				moduleExecutorProps.load(fipStream);
+				Properties props = new Properties();
+				props.load(fipStream);
+				moduleExecutorProps = props;
 			}
 			catch(Exception e){
+				logger.log(Level.SEVERE, "Exception while loading module action executor properties", e);
 				return "";
 			}
 			finally{
@@ -263,8 +265,8 @@ public class ActionExecutionUtil {
 		  for(int i=0;i<subKeys.length;i++){
 			  values.add(jsonObject.get(subKeys[i]));
 		  }
+		  valueMap.put(jsonObject.get(mainKey),values);
 		}
-		valueMap.put(jsonObject.get(mainKey),values);
 	}
 
 
@@ -361,8 +363,8 @@ public Set getIDAsSet(JSONArray array, String id) throws JSONException{
 		if(udfKey.contains("DATE")) {
 			JSONObject dispvalues = new JSONObject();
 			try {
-			if(oldList.get(0) != JSONObject.NULL) dispvalues.put("old", ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(),(Long) oldList.get(0),"-" ));
-			if(newList.get(0) != JSONObject.NULL)dispvalues.put("new", ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(),(Long) newList.get(0),"-" ));
+			if(oldList != null && oldList.get(0) != JSONObject.NULL) dispvalues.put("old", ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(),(Long) oldList.get(0),"-" ));
+			if(newList != null && newList.get(0) != JSONObject.NULL)dispvalues.put("new", ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(),(Long) newList.get(0),"-" ));
 			}
 			catch(Exception e) {
 				e.printStackTrace();
