@@ -175,6 +175,9 @@ public class RequestExternalAutoAction extends DispatchAction {
             out.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            PrintWriter out = response.getWriter();
+            out.print(respValue);
+            out.close();
         }
         return null;
     }
@@ -190,6 +193,13 @@ public class RequestExternalAutoAction extends DispatchAction {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                PrintWriter out = response.getWriter();
+                out.print(respVal);
+                out.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
