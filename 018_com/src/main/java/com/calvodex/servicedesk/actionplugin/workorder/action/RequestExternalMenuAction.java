@@ -64,6 +64,7 @@ public class RequestExternalMenuAction extends DispatchAction{
             }    
         }catch (Exception ex) {
             ex.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
@@ -116,6 +117,7 @@ public class RequestExternalMenuAction extends DispatchAction{
             }    
         }catch (Exception ex) {
             ex.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
@@ -137,6 +139,7 @@ public class RequestExternalMenuAction extends DispatchAction{
             }    
         }catch (Exception ex) {
             ex.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
@@ -225,6 +228,7 @@ public class RequestExternalMenuAction extends DispatchAction{
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
