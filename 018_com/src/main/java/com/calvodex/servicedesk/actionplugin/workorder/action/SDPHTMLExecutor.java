@@ -46,14 +46,21 @@ public class SDPHTMLExecutor extends Action {
                     String line = null;
                     StringBuilder stringBuilder = new StringBuilder();
                     String ls = System.getProperty("line.separator");
-                    while((line = htmlBR.readLine()) != null) {
-                        stringBuilder.append(line);
-                        stringBuilder.append(ls);
+                    try {
+                        while((line = htmlBR.readLine()) != null) {
+                            stringBuilder.append(line);
+                            stringBuilder.append(ls);
+                        }
+                    } finally {
+                        htmlBR.close();
                     }
                     htmlData = stringBuilder.toString();
                     request.setAttribute("menuID", menuId);
 
                     JSONObject entityJSONObject = fetchEntityAsJSON(new Long(itemId),null);
+                    if(entityJSONObject == null){
+                        throw new Exception("Unable to fetch request details for id " + itemId);
+                    }
                     request.setAttribute("SDPJson",entityJSONObject);
 
                     //Logging in History for opening the menu
