@@ -94,14 +94,6 @@ public class RequestActionExecutionUtil {
             mode = "Update";
             Long menuId = (Long) inputData.getLong("MENUID");
             logger.log(Level.INFO, "Update the Request Action Menu :: " + menuId);
-            Criteria menu_crit = new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, 0);
-            Criteria tempCrit = new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menuId, 0);
-            Criteria rolesCrit = new Criteria(Column.getColumn("MenuToRoles", "MENUID"), menuId, 0);
-            Criteria menuExCrit = new Criteria(Column.getColumn("MenuToExecutor", "MENUID"), menuId, 0);
-            DataAccessUtil.getInstance().delete(menu_crit);
-            DataAccessUtil.getInstance().delete(tempCrit);
-            DataAccessUtil.getInstance().delete(rolesCrit);
-            DataAccessUtil.getInstance().delete(menuExCrit);
         }
         Row menuRow = new Row("MenuAction");
         menuRow.set("NAME", inputData.get("NAME"));
@@ -174,7 +166,20 @@ public class RequestActionExecutionUtil {
         }
         logger.log(Level.INFO, "Request Action Menu DO :: " + menu_DO);
         try {
+            ResourcesUtil.getInstance().getUserTransaction().begin();
+            if (mode.equals("Update")) {
+                Long menuId = (Long) inputData.getLong("MENUID");
+                Criteria menu_crit = new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, 0);
+                Criteria tempCrit = new Criteria(Column.getColumn("MenuToTemplates", "MENUID"), menuId, 0);
+                Criteria rolesCrit = new Criteria(Column.getColumn("MenuToRoles", "MENUID"), menuId, 0);
+                Criteria menuExCrit = new Criteria(Column.getColumn("MenuToExecutor", "MENUID"), menuId, 0);
+                DataAccessUtil.getInstance().delete(menu_crit);
+                DataAccessUtil.getInstance().delete(tempCrit);
+                DataAccessUtil.getInstance().delete(rolesCrit);
+                DataAccessUtil.getInstance().delete(menuExCrit);
+            }
             DataObject menuAddedDO = DataAccessUtil.getInstance().add(menu_DO);
+            ResourcesUtil.getInstance().getUserTransaction().commit();
             responseObj.put("MENUID", menuAddedDO.getFirstValue("MenuAction", "MENUID"));
             logger.log(Level.FINE, "Added New Request Action Menu DO :: {0}", menu_DO);
             responseObj.put("MESSAGE", "success");
@@ -188,11 +193,13 @@ public class RequestActionExecutionUtil {
         } catch (DataAccessException dae) {
             // Every DataAccessException from the add is reported as a duplicate name. Both kinds
             // of failure are logged and rethrown.
+            ServiceDeskUtil.rollback("Exception while rolling back transaction, Request Action Menu.");
             ServiceDeskUtil.getInstance().populateSystemLog("Admin","Menu Invocation","Action with same name already exists ", dae.toString(), 1, 1);
             responseObj.put("MESSAGE", "duplicate");
             logger.log(Level.SEVERE, "Exception while adding Request Action Menu  :: {0}", dae.getMessage());
             throw dae;
         } catch (Exception ex) {
+            ServiceDeskUtil.rollback("Exception while rolling back transaction, Request Action Menu.");
             ServiceDeskUtil.getInstance().populateSystemLog("Admin","Menu Invocation","Error while adding menu", ex.toString(), 1, 1);
             responseObj.put("MESSAGE", "failure");
             logger.log(Level.SEVERE, "Exception while adding Request Action Menu  :: {0}", ex.getMessage());
@@ -227,7 +234,9 @@ public class RequestActionExecutionUtil {
             
         } catch (Exception ex) {
             ServiceDeskUtil.getInstance().populateSystemLog("Admin","Menu Action","Error while delete Menu Action.", ex.toString(), 1, 3);
-            menuData.put("message", "failure");
+            if (menuData != null) {
+                menuData.put("message", "failure");
+            }
             logger.log(Level.SEVERE, "Exception while deleting Request Action Menu  :: {0}", ex.getMessage());
             throw ex;
         }
@@ -257,12 +266,11 @@ public class RequestActionExecutionUtil {
             uq.setCriteria(new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, 0));
             if (isEnabled) {
                 uq.setUpdateColumn("ISENABLED", false);
-                menuData.put("ISENABLED", false);
             } else {
                 uq.setUpdateColumn("ISENABLED", true);
-                menuData.put("ISENABLED", true);
             }
             DataAccessUtil.getInstance().update(uq);
+            menuData.put("ISENABLED", !isEnabled);
             ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Menu Action", menuDet.toString(), "", 2, 2);
             menuData.put("message", "Changed the menu status successfully");
             
@@ -640,7 +648,7 @@ public class RequestActionExecutionUtil {
         
     }
     
-    public JSONObject getAllActionDetails(HttpServletRequest request) throws Exception {
+    public synchronized JSONObject getAllActionDetails(HttpServletRequest request) throws Exception {
     	
     	JSONArray actionDetailsArr = new JSONArray();
     	JSONObject actionDetailsObj = new JSONObject();
@@ -1098,6 +1106,7 @@ public class RequestActionExecutionUtil {
             }    
         }catch(Exception e){
             e.printStackTrace();
+            throw e;
         }finally{
         	try{
 	            if(conn != null ){
@@ -1162,7 +1171,7 @@ public class RequestActionExecutionUtil {
      * and the executor. action_id must be numeric. criteriaArray and actionArray are reset first,
      * since both are filled by appending.
      */
-    public JSONObject getAutoActionEditObj(HttpServletRequest request) throws Exception{
+    public synchronized JSONObject getAutoActionEditObj(HttpServletRequest request) throws Exception{
 
         JSONObject mainJson = new JSONObject();
         JSONObject actionJson;
@@ -1260,7 +1269,9 @@ public class RequestActionExecutionUtil {
             ServiceDeskUtil.getInstance().populateSystemLog("Admin",module.toUpperCase()+ " Custom Action Triggers",message, null, 2, 2);
             
         }catch(Exception ex){
+        	ServiceDeskUtil.rollback("Exception while rolling back transaction, Auto Action.");
         	ServiceDeskUtil.getInstance().populateSystemLog("Admin",module.toUpperCase()+ "Custom Action Triggers","Error while enabling/disabling the aciton", ex.toString(), 1, 1);
+        	throw ex;
         }
         return isEnabled;
     }
@@ -1456,8 +1467,10 @@ public class RequestActionExecutionUtil {
                 }
             }else if(compVal == 0){
                 condVal = "3";
+                finalVal = value;
             }else if(compVal == 1){
                 condVal = "4";
+                finalVal = value;
             }
             
             
@@ -1842,6 +1855,7 @@ public class RequestActionExecutionUtil {
            
             message = "success";
         }catch(Exception ex){
+            ServiceDeskUtil.rollback("Exception while rolling back transaction, Auto Action.");
             message = "failure";
             ex.printStackTrace();
         }
