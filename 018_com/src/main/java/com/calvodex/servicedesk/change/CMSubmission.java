@@ -444,7 +444,7 @@ public class CMSubmission {
                     {
                         prevValue = changeRow.get(columns[cnt]);
                         Long val = null;
-                        if(value != null && !value.equals(STRING_ZERO) && !value.equals("0"))
+                        if(value != null && !value.equals(STRING_ZERO) && !value.equals(""))
                         {
                             val = new Long(value);
                         }
@@ -504,7 +504,7 @@ public class CMSubmission {
                         boolean userEmpty = false;
                         // && binds tighter than ||, so this reads as (no id and no name) or (empty
                         // id and empty name).
-                        if((reqId == null && (reqName == null || reqName.equals(""))) || (reqId != null && reqId.equals(""))&&(reqName.equals("")))
+                        if((reqId == null && (reqName == null || reqName.equals(""))) || (reqId != null && reqId.equals(""))&&(reqName == null || reqName.equals("")))
                         {
                             userEmpty = true;
                         }
@@ -567,7 +567,7 @@ public class CMSubmission {
                         // means the stored one was. COMPLETEDTIME, later in this loop, depends on
                         // both.
                         itsClosing = Boolean.valueOf(newStatus.equals(compId) || newStatus.equals(cancId));
-                        isPrevClosing = Boolean.valueOf( new Long(prevStatusID).equals(compId) || new Long(prevStatusID).equals(cancId));
+                        isPrevClosing = Boolean.valueOf(prevStatusID != null && (prevStatusID.equals(compId) || prevStatusID.equals(cancId)));
                     }
                     else if(columns[cnt].equals("WFSTAGEID"))
                     {
@@ -594,7 +594,14 @@ public class CMSubmission {
                     {
                         removedCMCOCR.add(prevValue);
                     }
-                    changeRow.set(columns[cnt], null);
+                    if(columns[cnt].equals("SITEID") && prevValue != null)
+                    {
+                        isSiteChanged = true;
+                    }
+                    if(!columns[cnt].equals("SITEID") || ServiceDeskUtil.getInstance().isSiteEnabled())
+                    {
+                        changeRow.set(columns[cnt], null);
+                    }
                     value = null;
                 }
                 // Runs after the branch above, so prevValue and value reflect the final state,
@@ -676,7 +683,7 @@ public class CMSubmission {
                 }
                 else
                 {
-                    value = "0";
+                    value = prevValue == null ? null : prevValue.toString();
                 }
             }
             else if (type.equals("Multiple"))
@@ -1013,7 +1020,7 @@ public class CMSubmission {
                 {
                     newSerList.add(new Long(values[si]));
                 }
-                if (list.containsKey(values[si])) {
+                if (values[si] == null || values[si].equals("") || list.containsKey(values[si])) {
                     list.remove(values[si]);
                 } else {
                     Row serRow = new Row("ChangeToService");
@@ -1061,7 +1068,7 @@ public class CMSubmission {
                 {
                     newAssetList.add(new Long(values[si]));
                 }
-                if (list.containsKey(values[si])) {
+                if (values[si] == null || values[si].equals("") || list.containsKey(values[si])) {
                     list.remove(values[si]);
                 } else {
                     Row assetRow = new Row("ChangeToAsset");
@@ -1640,7 +1647,7 @@ public class CMSubmission {
             tpltFields = this.getFieldsForGivenChange(changeId, templateId, chgDO, null, true,userId);
             submnData.put("TEMPLATE_FIELDS", tpltFields);
             HashMap commonFields = this.getCommonFieldsForGivenChange(changeId, templateId, null, chgDO, null, true);
-            submnData.put("IS_EMERGENCY_TEMPLATE",ChangeTemplateUtil.getInstance().isEmergencyTemplate(tpltId.toString()));
+            submnData.put("IS_EMERGENCY_TEMPLATE",ChangeTemplateUtil.getInstance().isEmergencyTemplate(templateId));
             FieldDetail chgTpltFld = (FieldDetail) commonFields.get("ChangeTemplate");
             String tpltVal = (String) chgTpltFld.getValue();
             if (tpltVal != null) {
@@ -1859,7 +1866,7 @@ public class CMSubmission {
                         fd.setDisplayValue("");
                     }
                     else if (fd.getName().equals("ISRETROSPECTIVE")) {
-                        fd.setValue(theVals.get("ISRETROSPECTIVE").toString());
+                        fd.setValue(String.valueOf(Boolean.TRUE.equals(theVals.get("ISRETROSPECTIVE"))));
                         fd.setAllowedValues(ServiceDeskUtil.getInstance().getYesNoCommonListForm());
                     }
                     else
@@ -2226,7 +2233,7 @@ public class CMSubmission {
                 }
                 this.logger.log(Level.FINE, "saveChangeRoles(): "+ changeId + " History DO:"+dObj);
                 // Persists only when there is something to write, then clears the thread map's
-                // "ChangeRoles" entry.
+                // "ChangeRoles" and "GivenChangeRoles" entries.
                 if(!dObj.isEmpty())
                 {
                     this.rUtil.update(dObj,this.cmUtil.getEscapeList());
@@ -2234,6 +2241,7 @@ public class CMSubmission {
                     if(hMapLcl != null)
                     {
                         hMapLcl.put("ChangeRoles",null);
+                        hMapLcl.put("GivenChangeRoles",null);
                     }
                 }
                 this.logger.log(Level.FINE, "saveChangeRoles(): "+changeId + "users to whom nonloginkeys to be deleted:" + delUsersNK);
