@@ -867,12 +867,12 @@ Long wfid = getDefaultWFID();
     			Map.Entry me1 = (Map.Entry)itr1.next();
     			sb.append("<li id='"+me1.getKey()+"' name='lilist' onMouseMove=\"mouseMoveEvent()\">");
     			if(me1.getKey().toString().startsWith("stage_")){
-    				sb.append("<a href=\"javascript:void(0)\" onClick=\"updateRoles(jsonStr,'"+me1.getKey()+"')\">"+me1.getValue()+"</a></li>");
+    				sb.append("<a href=\"javascript:void(0)\" onClick=\"updateRoles(jsonStr,'"+me1.getKey()+"')\">"+escapeHtml(me1.getValue())+"</a></li>");
     			}else{
                             String val=URLEncoder.encode(me1.getValue().toString(), "UTF-8");
                             val=StringUtil.getInstance().replaceSomeString(val, "+", "%20");
     				sb.append("<ul>");
-    				sb.append("<li count="+count+" stagestatusid="+me1.getKey()+"><a href=\"javascript:void(0)\" onClick=\"updateRoles(jsonStr,'"+me1.getKey()+"','"+val+"')\">"+me1.getValue()+"</a></li>");
+    				sb.append("<li count="+count+" stagestatusid="+me1.getKey()+"><a href=\"javascript:void(0)\" onClick=\"updateRoles(jsonStr,'"+me1.getKey()+"','"+val+"')\">"+escapeHtml(me1.getValue())+"</a></li>");
     				sb.append("</ul>");
     				sb.append("</li>");
     				count++;
@@ -887,6 +887,11 @@ Long wfid = getDefaultWFID();
     		return null;
     		}
 	
+    	}
+    
+    private static String escapeHtml(Object value)
+    	{
+    	return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     	}
     
     public Long getApprovedStatusId(Long stageId) throws Exception{
@@ -1032,7 +1037,7 @@ Long wfid = getDefaultWFID();
     	}
     	catch(Exception e)
     		{
-    		logger.log(Level.SEVERE, " Exception getting statusid: ", e.getMessage());
+    		logger.log(Level.SEVERE, " Exception getting statusid: ", e);
     		return null;
     		}
     	}
@@ -1343,12 +1348,12 @@ Long wfid = getDefaultWFID();
             }
             udfFields.add(columname);
         }
+        // remove UDF closure rules whose fields no longer exist
+        Criteria delCr = new Criteria(Column.getColumn("ChangeClosureRules", "COLUMNNAME"), "UDF_*", 2);
         if (udfFields.size() > 0) {
-            // remove UDF closure rules whose fields no longer exist
-            Criteria delCr = new Criteria(Column.getColumn("ChangeClosureRules", "COLUMNNAME"), "UDF_*", 2);
             delCr = delCr.and(new Criteria(Column.getColumn("ChangeClosureRules", "COLUMNNAME"), udfFields.toArray(new String[udfFields.size()]), 9));
-            manDo.deleteRows("ChangeClosureRules", delCr);
         }
+        manDo.deleteRows("ChangeClosureRules", delCr);
         logger.log(java.util.logging.Level.INFO, "updateUDFFieldsInChgClosureRules():: DO of Change closure rules that is going to be updated into DB: " + manDo);
         ResourcesUtil.getInstance().update(manDo);
     }
