@@ -58,9 +58,12 @@ public class ChangeAction extends Action {
 
         AccessTheChange cmAcc = AccessTheChange.getInstance();
         if (userID == null) {
-            userID = new Long(request.getParameter("USERID"));
+            String userIdParam = request.getParameter("USERID");
+            if (userIdParam != null && !userIdParam.equals("")) {
+                userID = new Long(userIdParam);
+            }
             nonLoginKey = request.getParameter("KEY");
-            if ((userID == null || userID.equals("")) && (nonLoginKey == null || nonLoginKey.equals("")))
+            if (userID == null && (nonLoginKey == null || nonLoginKey.equals("")))
                 throw new Exception("Non Login Request: Key or UserId is null"); // NO I18N
 
         }
@@ -127,6 +130,11 @@ public class ChangeAction extends Action {
             // !!!!!!!!!!!!!!!!!!!!!!!!! For Non Login PP It should only come with changeId set !!!!!!!!!!!!!
             else if (mode == null || (mode != null && mode.equals("assignOwner")) || (mode != null && (mode.equals("print"))) || (mode != null && (mode.equals("takeAction"))) || (mode != null && mode.equals("changeSubmnTab") && changeId != null)) {
                 HashMap submnFields = cmAcc.getBasicChangeDetails(changeId, userID);
+                if (submnFields == null) {
+                    request.setAttribute("ErrorMsg", bnd.getString("sdp.common.server.error.contact.admin"));
+                    request.setAttribute("module", "Change");
+                    return mapping.findForward("AuthError");
+                }
                 ArrayList tpltFlds = (ArrayList) submnFields.get("TEMPLATE_FIELDS");
                 logger.log(Level.FINE, "Template Fields: for this changeid  " + changeId + " : " + tpltFlds);
                 if (mode == null && userID != null) {
@@ -139,11 +147,6 @@ public class ChangeAction extends Action {
                         HdServiceDeskUtil.getInstance().updateRecentItemsList(chgIdL, "Change", userID, title);
                     }
                     request.setAttribute("ISPREAPPROVED", data.get("ISPREAPPROVED"));
-                }
-                if (submnFields == null) {
-                    request.setAttribute("ErrorMsg", bnd.getString("sdp.common.server.error.contact.admin"));
-                    request.setAttribute("module", "Change");
-                    return mapping.findForward("AuthError");
                 }
                 request.setAttribute("SubmissionFields", submnFields);
 
@@ -289,6 +292,9 @@ public class ChangeAction extends Action {
                 logger.log(Level.FINE, "on mode" + mode + " UPdating basic fields :: Values passed " + BFKeyVals);
                 cmAcc.updateBasicChangeDetails(changeId, BFKeyVals, realPath);
                 HashMap submnFields = cmAcc.getBasicChangeDetails(changeId, userID);
+                if (submnFields == null) {
+                    return mapping.findForward("ErrorPage");
+                }
                 ArrayList tpltFlds = (ArrayList) submnFields.get("TEMPLATE_FIELDS");
                 HashMap data = updateCIIDForAssetsServices(tpltFlds);
                 logger.log(Level.FINE, "on mode" + mode + " UPdating basic fields :: Values updated " + submnFields);
