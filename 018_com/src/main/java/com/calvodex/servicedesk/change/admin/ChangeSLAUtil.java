@@ -692,7 +692,7 @@ public class ChangeSLAUtil {
         
         Long level = 0L;
         Row escRow = null;
-        Iterator escItr = escalations.iterator();
+        Iterator escItr = escalations == null ? new ArrayList<HashMap<String, Object>>().iterator() : escalations.iterator();
 
         // The existing escalations are deleted straight through DataAccessUtil, not through dObj,
         // and only when slaId is already a Long. For an SLAID that is not yet a Long, such as one
@@ -715,10 +715,10 @@ public class ChangeSLAUtil {
                     throw new ServiceDeskException("DATA_ERROR. Escalation's days, hours, minutes or escalate is not defined");
                 }
                 // Timings are stored signed. "Before" negates all three parts, so Before 0 days 3
-                // hours 30 minutes is stored as 0, -3, -30, and After keeps them positive. Only
-                // the exact string "Before" negates here; any other value is stored as After.
+                // hours 30 minutes is stored as 0, -3, -30, and After keeps them positive.
+                // "Before" in any letter case negates here; any other value is stored as After.
                 int dir = 1;
-                if(escalation.get("escalate").equals("Before")) {
+                if("Before".equalsIgnoreCase((String)escalation.get("escalate"))) {
                     dir = -1;
                 }
 
