@@ -65,7 +65,7 @@ public class ChangeAPI {
 
 	}
 
-	public static ChangeAPI getInstance() throws Exception {
+	public static synchronized ChangeAPI getInstance() throws Exception {
 		if (chgAPI == null) {
 			chgAPI = new ChangeAPI();
 		}
@@ -94,7 +94,7 @@ public class ChangeAPI {
 			// These flags arrive as strings. Only "true" maps to true; any other string maps to
 			// false.
 			if("ISEMERGENCY".equals(fieldName) || "ISRETROSPECTIVE".equals(fieldName)) {
-				value = "true".equals((String)value) ? true:false;
+				value = "true".equals(value) ? true:false;
 			}
 			change.put(attributeName, value);
 		}
