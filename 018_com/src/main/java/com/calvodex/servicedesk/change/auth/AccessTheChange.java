@@ -166,9 +166,18 @@ public class AccessTheChange {
      * @throws Exception
      */
     public DataObject updateBasicChangeDetails(String changeId, HashMap bfKeyVals, String realPath) throws Exception {
-        // Goes straight to CMSubmission with a null DataObject. The edit-permission,
-        // prominent-status and comment checks of the four-argument overload do not run on this
-        // path.
+        // An existing change needs Submission edit permission, and a submitted status passes the
+        // status check, as in the four-argument overload (which also needs TEMPLATEID).
+        if (changeId != null && !changeId.equals("")) {
+            Long userId = HdServiceDeskUtil.getInstance().getUserId();
+            if (!isUserHasSpecificPermission(null, changeId, cmAdmin.getStageId("Submission").toString(), userId.toString(), "edit")) {
+                logger.log(Level.SEVERE, "ECODE-002:EditChange:User does not have sufficient permission");
+                throw new Exception("ECODE-002:EditChange:User does not have sufficient permission");
+            }
+            if (bfKeyVals.get("WFSTATUSID") != null) {
+                statusCheck(cmUtil.getChangeDOWithSiteRule(changeId), bfKeyVals, "update");
+            }
+        }
         return cmSubmn.updateBasicChangeDetails(changeId, null, bfKeyVals, realPath);
     }
 
