@@ -1580,6 +1580,7 @@ public ReadOnlyMap getActiveStageDefinition(Long stageID) throws Exception
 		// Workflows are read in NAME order because the query sorts on it, and the LinkedHashMap
 		// keeps that order. The TreeMap-based workflow maps iterate by ID instead.
 		if(wfID!=null && wfData.get(wfID)==null){
+			wfData = new LinkedHashMap<Long,String>(wfData);
 			ReadOnlyMap<Long,String> fullMap = getAllWorkflows();
 			wfData.put(wfID, fullMap.get(wfID)); //it will add only that particular requested workflow, even if it is not active
 		}
@@ -2144,6 +2145,7 @@ public ReadOnlyMap getAllStatusDefinition () throws Exception
             CacheUtil.addToCache("ACTIVESTATUSID_INAME_MAP", map, tableNames);
         }
         if (statusID != null && map.get(statusID) == null) {
+            map = new TreeMap(map);
             ReadOnlyMap fullMap = getAllStatusIdWithName();
             map.put(statusID, fullMap.get(statusID));
         }
@@ -2483,7 +2485,7 @@ public ReadOnlyMap getAllStatusDefinition () throws Exception
                     if (!map.containsKey(key)) {
                         String dispName = ChangeAdminUtil.getInstance().getRoleDisplayName(key);
                         if (dispName != null) {
-                            map.put(key, dispName);
+                            map = populateToReadOnlyMap(map, key, dispName);
                         }
                     }
 
@@ -2623,14 +2625,14 @@ public ReadOnlyMap getAllStatusDefinition () throws Exception
 			sql.setCriteria(cri);
 
 			dObj = dataAccess.get(sql);
-			logger.log(Level.INFO,"checkKeyWithUserID() userid::"+userid+" changeid::"+changeid+" Object \n"+dObj);
+			logger.log(Level.INFO,"checkKeyWithUserID() userid::"+userid+" changeid::"+changeid+" found::"+(dObj != null && !dObj.isEmpty()));
 			if (dObj == null || dObj.isEmpty()) {
 				Row row1 = null;
 				Criteria crit1 = new Criteria(Column.getColumn("ApprStageToChange", "CHANGEID"), changeidL, 0);
 				crit1 = crit1.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), useridL, 0));
 				crit1 = crit1.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), authkey, 0));
 				dObj = getApprovalDetailsDO(crit1);
-				logger.log(Level.INFO,"checkKeyWithUserID():Old:  userid::"+userid+" changeid::"+changeid+" Object \n"+dObj);
+				logger.log(Level.INFO,"checkKeyWithUserID():Old:  userid::"+userid+" changeid::"+changeid+" found::"+(dObj != null && !dObj.isEmpty()));
 			}
 
 			if (dObj.isEmpty()) {
@@ -3986,6 +3988,7 @@ public ReadOnlyMap getAllStatusDefinition () throws Exception
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -6172,7 +6175,7 @@ public ReadOnlyMap getAllStatusDefinition () throws Exception
 			String desc = null;
 
 			// With no downtime rows, prevVal stays null and the comparison below throws. The catch
-			// prints it and nothing is saved.
+			// prints and rethrows it, and nothing is saved.
 			if(!dtDO.isEmpty()) {
 				Row dtRow = dtDO.getRow("Change_DownTimeDetails",dtCri);
 				prevVal = (Long)dtRow.get(field);
@@ -6197,6 +6200,7 @@ public ReadOnlyMap getAllStatusDefinition () throws Exception
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -6468,6 +6472,7 @@ public ReadOnlyMap getAllStatusDefinition () throws Exception
 			}
 			if(module != null && module.equals("changeroles")){
 				isprominent = Boolean.valueOf(row.get("ISPROMINENT").toString());
+				map.put("isprominent", isprominent);
 
 				String viewid = (String)detailsMap.get("view_id");
 				String editid = (String)detailsMap.get("edit_id");
