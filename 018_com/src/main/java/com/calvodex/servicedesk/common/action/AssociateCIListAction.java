@@ -141,7 +141,9 @@ public class AssociateCIListAction extends CommonAction{
 			request.setAttribute("selectedCount",selectedCICount);
 			toReturn = mapping.findForward("associateCI");
 		}
-		catch(Exception ex){}
+		catch(Exception ex){
+			throw ex;
+		}
 		return toReturn;
 	}
 }
