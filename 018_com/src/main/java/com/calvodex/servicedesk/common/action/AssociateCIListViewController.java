@@ -31,8 +31,8 @@ public class AssociateCIListViewController extends TableRetrieverAction{
 
 	private static Logger logger = Logger.getLogger(AssociateCIListViewController.class.getName());
     /**
-     * The whole body sits in one try block. Any exception is printed, and sql is returned as far
-     * as it got. That is null when no base query was chosen, and also for an unknown category.
+     * The whole body sits in one try block. Any exception is printed and rethrown. sql is null
+     * when no base query was chosen, and also for an unknown category.
      */
     @Override
     public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception
@@ -50,7 +50,7 @@ public class AssociateCIListViewController extends TableRetrieverAction{
         // Request attributes win over state parameters. Values that are found are written back to
         // state so later requests on this view that lack the attribute reuse them.
         if (category == null) {
-            category = viewCtx.getStateParameter("category").toString();
+            category = (String) viewCtx.getStateParameter("category");
         }
         if (category != null) {
             viewCtx.setStateParameter("category", category );
@@ -152,14 +152,15 @@ public class AssociateCIListViewController extends TableRetrieverAction{
                 }                
                 Criteria siteCriteria = null;
                 // From here on, -2 means no site was chosen and selects the user's sites. 0
-                // selects CIs whose SITEID is null, and any other value selects that one site.
+                // selects CIs whose SITEID is null, and any other value selects that one site
+                // within the user's sites.
                 if(siteId == null) {
                 	siteId = -2l;
                 }
                 // With an empty userSites none of these conditions is built, and the
                 // ResourceLocation fallback below takes over.
                 if(userSites.size()>0){
-                	if (siteId.longValue() == -2) {	               
+                	if (siteId.longValue() == -2 || (siteId.longValue() != 0 && !userSites.contains(siteId))) {	               
                     	siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), userSites.toArray(), 8);
                 	}
 
@@ -268,6 +269,7 @@ public class AssociateCIListViewController extends TableRetrieverAction{
         catch(Exception ex)
         {
         	ex.printStackTrace();
+        	throw ex;
         }
         return sql;
 
