@@ -208,8 +208,8 @@ public class SLAUtil
         cal.setTimeInMillis(startTime);
         
         int dir = 0;
-        // The direction turns backward as soon as either part is negative.
-        if(daysToAdd>=0&&millisecondsToAdd>=0) {
+        // The direction follows the sign of the whole days; a negative remainder is handled after the loop.
+        if(daysToAdd>=0) {
             dir=1;
         }
         else {
