@@ -276,14 +276,21 @@ public class CommonUtil {
         }
 
         Map usermap = (LRUMap) SDCacheUtil.getFromCache("USERNAMEMAP");
+        Object name = null;
+        if (usermap != null) {
+            synchronized (usermap) {
+                name = usermap.get(userid);
+            }
+        }
         // A miss queries just this one id. The result can still be null when the user does not
         // exist.
-        if (usermap == null || usermap.get(userid) == null) {
+        if (name == null) {
             ArrayList array = new ArrayList();
             array.add(userid);
             usermap = getUsertMap(array);
+            name = usermap.get(userid);
         }
-        return (String) usermap.get(userid);
+        return (String) name;
     }
 
     public String getDispStatusName(Long statusid) throws Exception {
@@ -504,6 +511,7 @@ public class CommonUtil {
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error Occuered While Deleting Comment" + e);
+            throw e;
         }
     }
 
@@ -704,8 +712,12 @@ public class CommonUtil {
         LRUMap userMap = (LRUMap) SDCacheUtil.getFromCache("ALLOWEDTOVIEWCOST");
         // A cached false is still a hit because the stored Boolean is non-null. An unknown user
         // returns false and is not cached.
-        if (userMap != null && userMap.get(techID) != null) {
-            return Boolean.valueOf(userMap.get(techID) + "");
+        if (userMap != null) {
+            synchronized (userMap) {
+                if (userMap.get(techID) != null) {
+                    return Boolean.valueOf(userMap.get(techID) + "");
+                }
+            }
         }
         SelectQueryImpl sql = new SelectQueryImpl(new Table("SDUser"));
         sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
@@ -718,7 +730,9 @@ public class CommonUtil {
             if (userMap == null) {
                 userMap = new LRUMap(200);
             }
-            userMap.put(techID, isAllowed);
+            synchronized (userMap) {
+                userMap.put(techID, isAllowed);
+            }
             List tableNames = new ArrayList();
             tableNames.add("SDUser");
             SDCacheUtil.addToCache("ALLOWEDTOVIEWCOST", userMap, tableNames);
