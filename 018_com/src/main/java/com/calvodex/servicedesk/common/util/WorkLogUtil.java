@@ -340,6 +340,10 @@ public class WorkLogUtil {
     	}
    		totaltimespent = form.getTimespent();
     	if(starttime == null){
+    		if(totaltimespent == null){
+    			messageUtil.appendMessageForm(request,messageUtil.constructMSGForm("error", "sdp.worklog.addnew.timeerror"));
+    			return false;
+    		}
     		form.setTs_starttime(endtime - totaltimespent);
     	}
     	return true;
@@ -724,8 +728,8 @@ public class WorkLogUtil {
 				hasAccess = getChangeModuleAccess(associatedEntityID, "edit");				
 				return hasAccess;
 			}
-			if(req.isUserInRole(roleToCheck)){
-				hasAccess = true;
+			if(!"".equals(roleToCheck)){
+				hasAccess = req.isUserInRole(roleToCheck);
 			}
 		}
 		
