@@ -79,7 +79,7 @@ public class SDFormUtil
 		}
 		catch(NoSuchMethodException noException)
 		{
-			if(!(formClass.getSuperclass().toString()).equals("org.apache.struts.action.ActionForm"))
+			if(formClass.getSuperclass() != null && !(formClass.getSuperclass().getName()).equals("org.apache.struts.action.ActionForm"))
 			{	formMethod = getFormMethod(formClass.getSuperclass(),formMethodStr,params);
 			}
 			else
