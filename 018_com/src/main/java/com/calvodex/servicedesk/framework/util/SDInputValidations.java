@@ -283,9 +283,9 @@ public class SDInputValidations {
 					failedAttributes.add(prop);
 				}
 			} else {
-				// Precedence makes this (absent) or (empty text). An absent field fails without
-				// reaching toString, and a present one fails only when its text is empty.
-				if (ioWrapper.getInputAttribute(prop) == null && "null".equals(ioWrapper.getInputAttribute(prop)+"") || "".equals(ioWrapper.getInputAttribute(prop).toString())) {
+				// A field that is absent, sent as null (text "null") or empty fails. An absent field
+				// fails without reaching toString.
+				if (ioWrapper.getInputAttribute(prop) == null || "null".equals(ioWrapper.getInputAttribute(prop)+"") || "".equals(ioWrapper.getInputAttribute(prop).toString())) {
 					failedAttributes.add(prop);
 				}
 			}
