@@ -31,9 +31,9 @@ public class SDRequestWrapper {
 		if (this.baseObject instanceof HttpServletRequest) {
 			return ((HttpServletRequest) this.baseObject).getParameter(param);
 		} else if (this.baseObject instanceof Map) {
-			// A missing key or a null value yields the text "null" rather than null, because of
-			// the string concatenation.
-			return ((Map) this.baseObject).get(param) + "";
+			// A missing key or a null value yields null; any other value is returned as its text.
+			Object value = ((Map) this.baseObject).get(param);
+			return value == null ? null : value + "";
 		}
 		return null;
 	}
