@@ -182,6 +182,7 @@ public class HistoryUtil {
 
         historyAttributes.put("projectMember", new String[]{"Userid", "Roleid"});
         historyAttributes.put("changeAssociation", new String[]{"Changeid", "AssocChangeTitle"});
+        historyAttributes.put("requestAssociation", new String[]{"WORKORDERID", "AssocRequestTitle"});
 
 
         historyAttributes.put("requestResponse", new String[]{"RequestRespondedTime", "Chargeid"});
