@@ -28,6 +28,7 @@ import com.calvodex.servicedesk.setup.util.ProxySettingsUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -232,15 +233,12 @@ public class MobilePushNotification extends DefaultActionInterface
         logger.log(Level.FINE, "increasing notification count in notitication cache");
         try
         {
-            if (notificationCountCache.containsKey(userID))
+            Integer previous = notificationCountCache.putIfAbsent(userID, 1);
+            while (previous != null && !notificationCountCache.replace(userID, previous, previous + 1))
             {
-                logger.log(Level.FINE, "previous count ---> " + notificationCountCache.get(userID));
-                notificationCountCache.put(userID, (notificationCountCache.get(userID) + 1));
+                previous = notificationCountCache.putIfAbsent(userID, 1);
             }
-            else
-            {
-                notificationCountCache.put(userID, 1);
-            }
+            logger.log(Level.FINE, "previous count ---> " + previous);
             logger.log(Level.FINE, "current count ---> " + notificationCountCache.get(userID));
         }
         catch (Exception e)
@@ -281,7 +279,7 @@ public class MobilePushNotification extends DefaultActionInterface
         notificationUpdateQuery.setCriteria(userNotificationsCriteria);
         DataAccessUtil.getInstance().update(notificationUpdateQuery);
         updateNotificationsReadCountInCache(notificationIds.length, userId);
-        addNotificationsResponseMap(apiForm, "notificationIds", String.valueOf(notificationIds.toString()));
+        addNotificationsResponseMap(apiForm, "notificationIds", String.valueOf(Arrays.toString(notificationIds)));
         apiForm.getIOWrapper().addOperationStatus("0", messageUtil.constructMSGForm("success", "sdp.api.notification.setread.success"));
 
     }
@@ -493,6 +491,7 @@ public class MobilePushNotification extends DefaultActionInterface
         catch (Exception e)
         {
             logger.log(Level.INFO, "Exception while constructing notification details map. Message ---> " + e.getMessage());
+            throw e;
         }
     }
 
