@@ -409,7 +409,7 @@ public class ProjectHistoryUtils {
 		// Date and datetime attribute lists come from the entity's form, with an empty list as the
 		// default. For a listed attribute the value must parse as a Long, or new Long throws
 		// NumberFormatException. Values of other entities come back unchanged.
-		if(formObj!=null){
+		if(formObj!=null && !"-".equals(value)){
 			List<String> dateAttributes = (List)SDFormUtil.getInstance().getMethodReturnValue("getDateAttributes", formObj, new ArrayList<String>());
 			List<String> timeAttributes = (List)SDFormUtil.getInstance().getMethodReturnValue("getDateTimeAttributes", formObj, new ArrayList<String>());
 			
@@ -658,6 +658,11 @@ public class ProjectHistoryUtils {
 		// it adds the task title, then the milestone title, then stops at project, giving 2
 		// titles. On the recentupdates view the project title is added too, and "recentupdates"
 		// has no entry, giving 3.
+		// An added project or milestone is shown through its linked Title diff line, so its own
+		// title is not counted as a level.
+		if (operation.equals("ADD_" + entity) && !historyEntity.equals(entity)) {
+			entity = ((String[]) map.get(entity))[0];
+		}
 		while (map.get(entity) != null && !historyEntity.equals(entity)) {
 
 			String[] tab = (String[]) map.get(entity);
