@@ -546,7 +546,7 @@ public class ProjectUtil {
 
             SelectQueryImpl sql = new SelectQueryImpl(new Table("ProjectMembers"));
             sql.addSelectColumn(Column.getColumn("ProjectMembers", "USERID").distinct());
-            Criteria criteria = new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectArray, 8);
+            Criteria criteria = new Criteria(Column.getColumn("ProjectMembers", "PROJECTID"), projectList.toArray(), 8);
             if (roleList != null && roleList.size() > 0) {
                 criteria = criteria.and(new Criteria(Column.getColumn("ProjectMembers", "PROJECTROLEID"), roleList.toArray(), 8));
             }
