@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -338,8 +340,9 @@ public class SDPAPIAdminUtil {
 
                         // The favicon is written into both web application image folders so each
                         // one serves the same icon.
-                        item.write(new File(sdpRootDir + File.separator + "applications" + File.separator + "extracted" + File.separator + "AdventNetServiceDesk.eear" + File.separator + "AdventNetServiceDeskWC.ear" + File.separator + "AdventNetSD.war" + File.separator + "images" + File.separator + "favicon.ico"));
-                        item.write(new File(sdpRootDir + File.separator + "applications" + File.separator + "extracted" + File.separator + "AdventNetServiceDesk.eear" + File.separator + "AdventNetServiceDeskWC.ear" + File.separator + "AdventNetServiceDesk.war" + File.separator + "images" + File.separator + "favicon.ico"));
+                        File faviconFile = new File(sdpRootDir + File.separator + "applications" + File.separator + "extracted" + File.separator + "AdventNetServiceDesk.eear" + File.separator + "AdventNetServiceDeskWC.ear" + File.separator + "AdventNetSD.war" + File.separator + "images" + File.separator + "favicon.ico");
+                        item.write(faviconFile);
+                        Files.copy(faviconFile.toPath(), new File(sdpRootDir + File.separator + "applications" + File.separator + "extracted" + File.separator + "AdventNetServiceDesk.eear" + File.separator + "AdventNetServiceDeskWC.ear" + File.separator + "AdventNetServiceDesk.war" + File.separator + "images" + File.separator + "favicon.ico").toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
                     else if(fileName.equals("loginimage")){
                        item.write(new File(sdpRootDir+File.separator+"applications"+File.separator+"extracted"+File.separator+"AdventNetServiceDesk.eear"+File.separator+"AdventNetServiceDeskWC.ear"+File.separator+"AdventNetServiceDesk.war"+File.separator+"images"+File.separator+"log_logo.gif"));
@@ -364,7 +367,7 @@ public class SDPAPIAdminUtil {
             String rebrandFilePath = ServiceDeskUtil.getInstance().getServerHomeDir() +File.separator+"server"+File.separator+"default"+File.separator+"conf"+File.separator+"rebrandInfo.xml";
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-            Document doc = docBuilder.parse(new FileInputStream(rebrandFilePath));
+            Document doc = docBuilder.parse(new File(rebrandFilePath));
             Node rebrandData = doc.getFirstChild();
             NodeList nodeList = rebrandData.getChildNodes();
             for(int i=0;i<nodeList.getLength();i++){  
