@@ -522,7 +522,7 @@ public class SDPAPIChangeUtil {
 	            	}
 
 	            	Object value = fd.getValue();
-	            	if (value != null && value != "0" && value != "0") {
+	            	if (value != null && !STRING_ZERO.equals(value.toString())) {
 	                	changeDetails.put(displayName, value);
 	            	}
 	        	}
@@ -1543,7 +1543,7 @@ public class SDPAPIChangeUtil {
                     	updateSchDate("scheduledstarttime", "scheduledendtime", values, valuesNotAdded, changeDetails, changeProp, templateFields);
                     }
                 }
-                else if(changeProp.containsKey("scheduledendtime") && (changeProp.getProperty("scheduledendtime") != null) && !"".equals(changeProp.getProperty("scheduledendtime").trim()) && templateFields.containsKey("scheduledstarttime")){
+                else if(changeProp.containsKey("scheduledendtime") && (changeProp.getProperty("scheduledendtime") != null) && !"".equals(changeProp.getProperty("scheduledendtime").trim()) && templateFields.containsKey("scheduledendtime")){
                 	scheduledEndTime = changeProp.getProperty("scheduledendtime").trim();
                 	endDate = checkDateFormat(scheduledEndTime);
                 	if(operation.equalsIgnoreCase("ADD")){
@@ -1562,7 +1562,7 @@ public class SDPAPIChangeUtil {
             }	
             else if(operation.equalsIgnoreCase("UPDATE")){
             	checkAndAddValues(values, changeProp, templateFieldInfo, "scheduledstarttime", valuesNotAdded, "UPDATE");
-            	checkAndAddValues(values, changeProp, templateFieldInfo, "scheduledendtime", valuesNotAdded, "ADD");
+            	checkAndAddValues(values, changeProp, templateFieldInfo, "scheduledendtime", valuesNotAdded, "UPDATE");
             }
            
 
@@ -1660,10 +1660,9 @@ public class SDPAPIChangeUtil {
            		}
             }          
             
-            // This runs on UPDATE too, before includeExistingData copies the change's current
-            // services. On a template where services are mandatory, an update that does not resend
-            // services stops here.
-            if (mandatoryFields.containsKey("servicesaffected") && !values.containsKey("SERVICEID")) {
+            // On UPDATE this runs only when the request names services, because
+            // includeExistingData later copies the change's current services.
+            if (mandatoryFields.containsKey("servicesaffected") && !values.containsKey("SERVICEID") && (operation.equalsIgnoreCase("ADD") || changeProp.containsKey("servicesaffected"))) {
                 SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "servicesaffected is a mandatory field. Please provide a valid value for the field. \nThe mandatory Fields for this change  are " + mandatoryFields.keySet() + "");
             }
 
@@ -1698,7 +1697,7 @@ public class SDPAPIChangeUtil {
            		}
             }          
             
-            if (!values.containsKey("ASSETID") && isAssetMandatory) {
+            if (!values.containsKey("ASSETID") && isAssetMandatory && (operation.equalsIgnoreCase("ADD") || changeProp.containsKey("assets"))) {
                 SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "assets is a mandatory field. Please provide a valid value for the field. \nThe mandatory Fields for this change  are " + mandatoryFields.keySet() + "");
             }
 
@@ -2005,7 +2004,7 @@ public class SDPAPIChangeUtil {
         	}
         	
         	// The mandatory check runs before the template default group below is applied.
-        	if (!values.containsKey("GROUPID") && isgroupMan) {
+        	if (!values.containsKey("GROUPID") && isgroupMan && (operation.equalsIgnoreCase("ADD") || changeProp.containsKey("groupname"))) {
         		SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "Group is a mandatory field. Please provide a valid value for the field. \nThe mandatory Fields for this change are " + mandatoryFields.keySet() + "");
             }
         	
@@ -2486,6 +2485,9 @@ public class SDPAPIChangeUtil {
             }
         }
 
+        if (attachmentItem == null) {
+            return isAttached;
+        }
         long sizeInBytes = attachmentItem.getSize();
         // The comparison is strict, so a file of exactly maxSize bytes is refused.
         if(sizeInBytes < maxSize) {
@@ -2711,7 +2713,9 @@ public class SDPAPIChangeUtil {
        	 Long defaultItemId = (Long) defaultFields.get("item");
        	 String itemName = (String)itemMap.get(defaultItemId);
        	 Long itemId = WorkOrderUtil.getInstance().getItemIDForItemName(itemName, subCategoryId);
-       	 values.put("ITEMID", itemId.toString());
+       	 if (itemId != -1) {
+       	 	values.put("ITEMID", itemId.toString());
+       	 }
         }
         if(!values.containsKey("ITEMID") && isItemMandatory){
             SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "item is a mandatory field. Please provide a valid value for the field. \nThe mandatory Fields for this change are " + mandatoryFields.keySet() + "");
@@ -2822,7 +2826,7 @@ public class SDPAPIChangeUtil {
         catch (Exception e) {
         	// A copy refused because its template is deleted is turned into an API error. Other
         	// failures are rethrown as they are.
-        	if(e.getMessage().equals("Template is deleted"))
+        	if("Template is deleted".equals(e.getMessage()))
         	{
         		 SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "Change is not copied as template is set as not for further usage");
         	}
