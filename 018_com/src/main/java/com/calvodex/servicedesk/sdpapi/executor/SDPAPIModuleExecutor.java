@@ -120,13 +120,15 @@ public abstract class SDPAPIModuleExecutor{
      * Other sections keep the URL unchanged. For item, the URL is cut before the last
      * "subcategory", but only when it is found after position 0, e.g.
      * "/sdpapi/admin/subcategory/5/item" becomes "/sdpapi/admin/". For subcategory, it is cut
-     * before the last occurrence of the text "category".
+     * before the last "/category" path segment, keeping the slash, when there is one.
      */
     private String getRequestURL(String sectionName,String requestURL ){
         String uri=requestURL;
         if(sectionName.equalsIgnoreCase("subcategory")){
-            int index = requestURL.lastIndexOf("category");
-            uri = requestURL.substring(0, index);
+            int index = requestURL.lastIndexOf("/category") + 1;
+            if(index>0){
+                uri = requestURL.substring(0, index);
+            }
         }else if(sectionName.equalsIgnoreCase("item")){
             int index = requestURL.lastIndexOf("subcategory");
             if(index>0){
