@@ -105,7 +105,9 @@ public class SDPAPIInputOutputWrapper {
 				}
 			}
 		}catch(Exception e){
-			// conversion stops at the first failing entry; the rest stays unconverted
+			// conversion stops at the first failing entry; the rest stays unconverted and the error is passed on
+			inputInstance=0;
+			throw e;
 		}
 		// The loop moved the shared cursor, so it is reset even when conversion stopped early.
 		inputInstance=0;
