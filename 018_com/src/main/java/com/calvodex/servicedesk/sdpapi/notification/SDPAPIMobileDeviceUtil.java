@@ -36,12 +36,12 @@ public class SDPAPIMobileDeviceUtil {
 		initMobileDevicesCache();
 	}
 	
-	private void initMobileDevicesCache(){
+	private synchronized void initMobileDevicesCache(){
 		prodUserDeviceCache=new LinkedHashMap<String, ArrayList<String>>(1000+1, .75F, true){
 			private static final long serialVersionUID = 1L;
 			@Override
 			public boolean removeEldestEntry(Map.Entry eldest) {
-		         return size() > 1000;
+		         return false;
 		    }		
 		};
 		prodUserDeviceCache=Collections.synchronizedMap(prodUserDeviceCache);
@@ -50,7 +50,7 @@ public class SDPAPIMobileDeviceUtil {
 			private static final long serialVersionUID = 1L;
 			@Override
 			public boolean removeEldestEntry(Map.Entry eldest) {
-		         return size() > 100;
+		         return false;
 		    }
 		};
 		sandboxUserDeviceCache=Collections.synchronizedMap(sandboxUserDeviceCache);
@@ -172,7 +172,7 @@ public class SDPAPIMobileDeviceUtil {
 				return null;
 		}
 	}
-	public ArrayList<String> getAppleDevices(Long userId,boolean isProduction){
+	public synchronized ArrayList<String> getAppleDevices(Long userId,boolean isProduction){
 		if(isProduction){
 			return prodUserDeviceCache.get(userId+separator+DeviceType.apple);							
 		}else{
@@ -180,7 +180,7 @@ public class SDPAPIMobileDeviceUtil {
 		}			
 	}
 	
-	public ArrayList<String> getAndroidDevices(Long userId,boolean isProduction){		
+	public synchronized ArrayList<String> getAndroidDevices(Long userId,boolean isProduction){		
 		if(isProduction){
 			return prodUserDeviceCache.get(userId+separator+DeviceType.android);							
 		}else{
