@@ -51,7 +51,7 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 		SDPAPIInputOutputWrapper ioWrapper=apiForm.getIOWrapper();
 		if(HdServiceDeskUtil.getInstance().isTechnician()){
 			Map inputs = ioWrapper.getInputAsMap();
-			if (inputs.get("submodule") == null) {								
+			if (inputs.get("submodule") == null && (apiForm.getURLTokens() == null || apiForm.getURLTokens().isEmpty() || apiForm.getOperationName().equals("GET"))) {								
 				this.handleBulkNotificationActions(apiForm);
 			} else if(inputs.get("submodule") != null){
 				this.handleDeviceRegisterations(apiForm);
@@ -80,7 +80,7 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 					MobilePushNotification.getInstance().setNotificationsRead(notificationIds, ServiceDeskUtil.getInstance().getUserId(), apiForm);
 				}
 			}
-			catch(Exception e){logger.log(Level.INFO, "Exception while updating the notifications as read. Message ---> "+e.getMessage());}	
+			catch(Exception e){logger.log(Level.INFO, "Exception while updating the notifications as read. Message ---> "+e.getMessage()); throw e;}	
 		}else if(apiOperation .equals("delete")){
 			if(TechnicianSpaceUtil.getInstance().deleteNotifications(notificationIds, ServiceDeskUtil.getInstance().getUserId(), apiForm))
 				MobilePushNotification.getInstance().addNotificationsResponseMap(apiForm,"notificationIds",(Arrays.toString(notificationIds)));
@@ -122,7 +122,7 @@ public class SDPAPINotificationExecutor extends SDPAPIV2ModuleExecutor {
 						MobilePushNotification.getInstance().setNotificationsRead(new Long[]{notificationID},ServiceDeskUtil.getInstance().getUserId(), apiForm);
 					}
 				}
-				catch(Exception e){logger.log(Level.INFO, "Exception while setting notification as read. Message ---> "+e.getMessage());}	
+				catch(Exception e){logger.log(Level.INFO, "Exception while setting notification as read. Message ---> "+e.getMessage()); throw e;}	
 			}else if(operationName.equals("delete")){
 				if(TechnicianSpaceUtil.getInstance().deleteNotifications(new Long[]{notificationID}, ServiceDeskUtil.getInstance().getUserId(), apiForm))
 					MobilePushNotification.getInstance().addNotificationsResponseMap(apiForm,"notificationId",(notificationID.toString()));
