@@ -109,7 +109,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor {
 						LinkedHashMap outputDataHash = null;
 						Properties detailsProp = SDPAPIUtil.getInstance().getElementAsProp(inputXML, format);
 						
-						if(detailsProp != null && detailsProp.size() > 0){
+						if(detailsProp != null && detailsProp.size() > 0 && detailsProp.get("filterby") != null){
 							String filterby = detailsProp.get("filterby").toString();
 							if(!SDPAPIRequestUtil.getInstance().searchRequestFiltersAccess(filterby)){
 								logger.log(Level.SEVERE, "Technician/User does not have permissions to view this request filter");
@@ -189,6 +189,8 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor {
 								xmlBuff.append(newDetailElement);
 								String returnXmlString = SDPAPIXMLUtil.getInstance().wrapOperationElement(xmlBuff.toString(), operationName);
 								return  convertToDocument(returnXmlString);
+							}else{
+								SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "Request not added");
 							}
 						}
 					}else{
@@ -282,7 +284,10 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor {
 							if(inputXML != null && !"".equals(inputXML)){
 								detailsProp = SDPAPIXMLUtil.getInstance().getElementAsProperties(SDPAPIUtil.getInstance().getXMLDoc(inputXML), "Details");
 							}
-							SDPAPIRequestUtil.getInstance().closeRequest(requestID, technicianID, detailsProp);
+							LinkedHashMap closeResult = SDPAPIRequestUtil.getInstance().closeRequest(requestID, technicianID, detailsProp);
+							if(closeResult == null || closeResult.size() == 0){
+								SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "Request not closed");
+							}
 							String resultElement = SDPAPIXMLUtil.getInstance().getResultElement("Success","Request closed successfully.", 200, technicianID);
 							String returnXmlString = SDPAPIXMLUtil.getInstance().wrapOperationElement(resultElement, operationName);
 							return  convertToDocument(returnXmlString);
@@ -410,6 +415,9 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor {
 							Properties detailsProp = SDPAPIJSONUtil.getInstance().getElementAsProperties(inputXML, "note");
 							Long noteID = SDPAPIRequestUtil.getInstance().addNote(requestID, detailsProp, technicianID);
 						
+							if(noteID == null || noteID == -1){
+								SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "Note not added for request "+requestID);
+							}
 							Properties noteProp = SDPAPIRequestUtil.getInstance().getNoteDetails(requestID, noteID.toString(), technicianID);
 							
 							return SDPAPIJSONUtil.getInstance().getJSONResponseString(noteProp,"Note added successfully");
@@ -535,7 +543,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor {
 						
 						SDPAPIRequestUtil.getInstance().deleteWorkLog(requestID, workLogID);
 						 
-						if(format != null && format.equals("json")){
+						if(format != null && format.equalsIgnoreCase("json")){
 							return SDPAPIJSONUtil.getInstance().getJSONResponse(requestID, "delete", "Worklog");
 						}else{
 						
@@ -970,6 +978,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor {
 					if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")){
 						LinkedHashMap conversationHash = SDPAPIRequestUtil.getInstance().getRequestConversation(requestID, conversationID);
 						logger.log(Level.FINEST, "GET_CONVERSATION - The conversation hash {0}", conversationHash);
+						if(conversationHash == null){ conversationHash = new LinkedHashMap(); }
 						if(conversationHash != null && conversationHash.size() > 0){
 							conversationHash.put("OPERATIONSTATUS", "Success");
 							conversationHash.put("MESSAGE", "Conversation details fetched successfully");
@@ -993,6 +1002,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor {
 					if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")){
 						LinkedHashMap conversationHash = SDPAPIRequestUtil.getInstance().getRequestConversation(requestID);
 						logger.log(Level.FINEST, "GET_CONVERSATIONS - The conversation hash {0}", conversationHash);
+						if(conversationHash == null){ conversationHash = new LinkedHashMap(); }
 						if(conversationHash != null && conversationHash.size() > 0){
 							
 							conversationHash.put("OPERATIONSTATUS", "Success");
@@ -1066,6 +1076,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor {
 					if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")){
 						LinkedHashMap notificationHash = SDPAPIRequestUtil.getInstance().getRequestNotification(requestID, notificationID);
 						logger.log(Level.FINEST, "GET_NOTIFICATION - The Notification hash {0}", notificationHash);
+						if(notificationHash == null){ notificationHash = new LinkedHashMap(); }
 						if(notificationHash != null && notificationHash.size() > 0){
 							notificationHash.put("OPERATIONSTATUS", "Success");
 							notificationHash.put("MESSAGE", "Notification details fetched successfully");
@@ -1090,6 +1101,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor {
 					if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")){
 						LinkedHashMap notificationHash = SDPAPIRequestUtil.getInstance().getRequestNotification(requestID);
 						logger.log(Level.FINE, "GET_NOTIFICATIONS The Notification hash {0}", notificationHash);
+						if(notificationHash == null){ notificationHash = new LinkedHashMap(); }
 						if(notificationHash != null && notificationHash.size() > 0){
 							
 							notificationHash.put("OPERATIONSTATUS", "Success");
@@ -1114,6 +1126,7 @@ public class SDPAPIRequestExecutor extends SDPAPIModuleExecutor {
 					if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests")){
 						LinkedHashMap conversationHash = SDPAPIRequestUtil.getInstance().getAllRequestConversations(requestID);
 						logger.log(Level.FINEST, "GET_ALL_CONVERSATIONS - The conversation hash {0}", conversationHash);
+						if(conversationHash == null){ conversationHash = new LinkedHashMap(); }
 						if(conversationHash != null && conversationHash.size() > 0){
 							
 							conversationHash.put("OPERATIONSTATUS", "Success");
