@@ -147,10 +147,6 @@ public class APIServlet extends HttpServlet{
 							inputStream = getInputStream(request);
 						}catch(Exception experr) {
 							experr.printStackTrace();
-						}finally {
-							if(inputStream != null) {
-								inputStream.close();
-							}
 						}
 						
 						if(inputStream == null) {
@@ -172,6 +168,9 @@ public class APIServlet extends HttpServlet{
 						{
 							xmlContentStr = message;
 						}
+					}
+					if(ServletFileUpload.isMultipartContent(request)) {
+						reader.close();
 					}
 				}
 				else if(request.getHeader("INPUT_DATA") != null){
