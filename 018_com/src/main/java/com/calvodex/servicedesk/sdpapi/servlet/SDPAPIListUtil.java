@@ -98,7 +98,7 @@ public class SDPAPIListUtil {
 					if(SDInputValidations.getInstance().checkNumeric(listInfoJson.get(key)) == null){
 						failedAttributes.add(key);
 					}
-				}else if("columns_required".equals(key)){
+				}else if("fields_required".equals(key)){
 					if(listInfoJson.get(key) instanceof JSONArray){
 						// The array is stored back as its string form, so later readers get a
 						// string.
@@ -112,7 +112,7 @@ public class SDPAPIListUtil {
 					}
 				}
 			}else{
-				listInfoJson.remove(key);
+				iter.remove();
 			}
 		}
 		// All bad keys go into one error status, e.g. "[row_count, search_fields]". The caller
@@ -158,8 +158,10 @@ public class SDPAPIListUtil {
 				searchvalues += search.getString(key)+"#$#";
 			}
 
-			viewCtx.setStateParameter("SEARCH_VALUE", searchvalues.substring(0,searchvalues.length()-3));
-			viewCtx.setStateParameter("SEARCH_COLUMN", searchcolumns.substring(0,searchcolumns.length()-1));
+			if(search.length() > 0){
+				viewCtx.setStateParameter("SEARCH_VALUE", searchvalues.substring(0,searchvalues.length()-3));
+				viewCtx.setStateParameter("SEARCH_COLUMN", searchcolumns.substring(0,searchcolumns.length()-1));
+			}
 		}
 		if(listInfoJson.has("sort_field")){
 			viewCtx.setStateParameter("_SB", clientToServerParamMap.get(listInfoJson.get("sort_field")));
