@@ -159,7 +159,12 @@ public class SDPAPIResponseConstructor {
 	
 	private void validateResponseJsonKeys(JSONObject responseJson) throws Exception{
 		JSONObject validatedJson = new JSONObject();
-		Iterator iter = responseJson.keys();
+		List keyList = new ArrayList();
+		Iterator keyIter = responseJson.keys();
+		while(keyIter.hasNext()){
+			keyList.add(keyIter.next());
+		}
+		Iterator iter = keyList.iterator();
 		while(iter.hasNext()){
 			String key = iter.next()+"";
 			Object value = responseJson.get(key);
