@@ -101,7 +101,7 @@ public class SDPAPIServlet extends HttpServlet  {
 		
 		//if the user directly logging in, set format to JSON
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
-		if(userId!=null && userId.longValue()!=-1l && format==null){
+		if(userId!=null && userId.longValue()!=-1l && (request.getParameter("format")==null || "".equals(request.getParameter("format")))){
 			format = "json";
 		}
 		
@@ -151,7 +151,7 @@ public class SDPAPIServlet extends HttpServlet  {
 		String password = request.getParameter("password");
 		String format = apiForm.getInputFormat();
 			
-		if((userName==null || userName.equals("")) && ((password==null || password.equals("")))){
+		if((userName==null || userName.equals("")) || ((password==null || password.equals("")))){
 			apiForm.setAuthenticationResponseKey("sdp.api.authentication.wronguserpass");
 			setErrorMessageInResponse("Failed","Username and/or password provided is wrong","",response,apiForm);
 			return false;
@@ -159,15 +159,17 @@ public class SDPAPIServlet extends HttpServlet  {
 				
 			try{
 				
+				String loginName = userName;
 				if(ServiceDeskUtil.isIT360 && userName.indexOf("\\")>0){
 					String[] loggedinName =userName.split("\\\\");
-					userName = loggedinName[1];			// actual loggedIN Name without domain
+					loginName = loggedinName[1];			// actual loggedIN Name without domain
 				}
 				
 				apiForm.setUserName(userName);
 				apiForm.setPassword(password);
 				
 				if(!authenticatePluginModules(request,response,apiForm)) return false;
+				apiForm.setUserName(loginName);
 				
 			}catch(Exception ee){
 				apiForm.setAuthenticationResponseKey("sdp.api.authentication.wronguserpass");
@@ -254,6 +256,7 @@ public class SDPAPIServlet extends HttpServlet  {
 		String domName=null;
 		if(ServiceDeskUtil.isIT360 && userName.indexOf("\\")>0){
 			String[] loggedinName =userName.split("\\\\");
+			userName = loggedinName[1];
 			domName = loggedinName[0];			// actual loggedIN domain Name 			
 		}
 		String password = apiForm.getPassword();
@@ -267,10 +270,13 @@ public class SDPAPIServlet extends HttpServlet  {
 	        if(domName==null){
 	        	domName="";
 	        }
-	        String servlet = "/servlet/ITMSRequestHandlerServlet?requestType=autheticateInConsole&userName="+URLEncoder.encode(userName, "UTF8")+"&password="+URLEncoder.encode(password, "UTF8")+"&domainName="+URLEncoder.encode(domName, "UTF8");
+	        String servlet = "/servlet/ITMSRequestHandlerServlet?requestType=autheticateInConsole";
 	        PostMethod post =null;
 			try{
 				 post = new PostMethod(urlStr+servlet);			// No I18N
+				 post.addParameter("userName", userName);
+				 post.addParameter("password", password);
+				 post.addParameter("domainName", domName);
 		        HttpClient httpclient = new HttpClient();
 		        httpclient.executeMethod(post);
 		        String respStr = post.getResponseBodyAsString();
@@ -311,7 +317,7 @@ public class SDPAPIServlet extends HttpServlet  {
 				return setErrorMessageInResponse("Failed",responseString,responseString,response,apiForm);
 			
 		} else {
-			setErrorMessageInResponse(responseString,response,null,null,apiForm);
+			setErrorMessageInResponse(responseString,response,apiForm.getInputFormat(),requestFrom,apiForm);
 		}
 		
 		return true;
@@ -345,7 +351,7 @@ public class SDPAPIServlet extends HttpServlet  {
 
 			try{
 			DataObject keyDO = SDPAPIUtil.getInstance().authenticateTech(techKey,requestFrom,operationName,apiForm);
-			logger.log(Level.INFO,"The KEY DO for technician  - is empty "+keyDO.isEmpty());
+			logger.log(Level.INFO,"The KEY DO for technician  - is empty "+(keyDO==null || keyDO.isEmpty()));
 
 			if(keyDO==null || keyDO.isEmpty()){
 				apiForm.setAuthenticationResponseKey("sdp.api.authentication.techkey.failed");
