@@ -133,6 +133,8 @@ public class SDPAPIV2Servlet extends SDPAPIServlet
 		if (moduleExecutor == null)
 		{
 			apiForm.setAuthenticationResponseKey("sdp.api.module.notsupported");
+			loadAuthenticationFailureMessageInResponse(apiForm);
+			return;
 		}
 		
 		if(!loadModuleInputs(apiForm, moduleExecutor, inputOperations))
