@@ -111,7 +111,7 @@ public class CmClientUtilServlet extends HttpServlet {
         doPost(request, response);
     }
 
-    public void doPost(HttpServletRequest request, HttpServletResponse response)
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         PrintWriter out = null;
         ResourceBundle bnd = null;
@@ -399,7 +399,7 @@ public class CmClientUtilServlet extends HttpServlet {
                 if (innerMap.get("comments") == null) {
                     comments = bnd.getString("sdp.change.status.comments.default");
                 } else {
-                    comments = innerMap.get("comments").toString();
+                    comments = escapeHtml(innerMap.get("comments").toString());
                     if (comments.equals("bywfrule")) {
                         comments = bnd.getString("sdp.changedetails.comment.byworkflow");
                     } else if (comments.equals("preapp")) {
@@ -430,6 +430,10 @@ public class CmClientUtilServlet extends HttpServlet {
         logger.log(Level.FINE, "viewStatusComments(): returning content:" + content);
         out.print("{status: 'success',comments: '" + content + "'}");
         out.close();
+    }
+
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public void saveChangeAnalysisInfo(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -498,7 +502,7 @@ public class CmClientUtilServlet extends HttpServlet {
                     }
                     String id1 = "att_" + attMap.get("id");
 
-                    sb.append("<table width='100%'");
+                    sb.append("<table width='100%'>");
                     sb.append("<tr class='change-cnt-attach-filerow' id='" + id1 + "'>");
                     sb.append("<td width='40' valign='top' nowrap='nowrap'>");
                     sb.append("<a class='change-cnt-attachlnk' href='javascript:void(0)'  onClick='deleteAnalysisAttachment(\"att\",\"" + attid + "\")'");
@@ -648,7 +652,7 @@ public class CmClientUtilServlet extends HttpServlet {
         try {
             String changeId = "1";
             String operation = "Change_IMPACTDESC";
-            String userID = "3";
+            String userID = String.valueOf(userIDL);
             boolean isMultipart = true;
             String maxMbSize = HdServiceDeskUtil.getInstance().getFileAttachmentSize();
             long maxSize = 10 * 1024 * 1024;
@@ -679,7 +683,7 @@ public class CmClientUtilServlet extends HttpServlet {
                         if (name.equals("CHANGEID")) {
                             changeId = value;
                         } else if (name.equals("TYPE")) {
-                            operation = value;
+                            operation = value.replaceAll("[\\\\/]|\\.\\.", "_");
                         } else if (name.equals("TITLE")) {
                             description = value;
                         }
@@ -711,6 +715,7 @@ public class CmClientUtilServlet extends HttpServlet {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            throw ex;
                         }
                     }
                 }
@@ -726,6 +731,7 @@ public class CmClientUtilServlet extends HttpServlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            out.print("{status:'failure'}");
         }
     }
 
@@ -909,6 +915,7 @@ public class CmClientUtilServlet extends HttpServlet {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            out.print("{status:'failed'}");
         }
     }
 
@@ -1544,7 +1551,7 @@ public class CmClientUtilServlet extends HttpServlet {
             out = response.getWriter();
             String changeId = request.getParameter("CHANGEID");
             Long chgIdL = new Long(changeId);
-            String userID = request.getParameter("USERID");
+            String userID = String.valueOf(userIDL);
             logger.log(Level.INFO, "in CmClientUtilServlet Copy process for changeid" + chgIdL);
             HashMap newchange = cmAcc.copyChange(chgIdL.longValue(), Long.valueOf(userID));
             Long newId = (Long) newchange.get("CHANGEID");
