@@ -123,17 +123,20 @@ public class DcServlet extends HttpServlet {
 		}
 
 		catch (Exception ex) {
-			// If addConfig throws, the trace is printed and execution goes on to the task update
-			// below.
+			// If addConfig throws, the trace is printed and a failure result is returned.
 			ex.printStackTrace();
+			response.setContentType("text/xml");
+			PrintWriter out = response.getWriter();
+			out.print("<Result>Failure</Result>");
+			out.close();
+			return;
 		}
 
 		// Now lets update the data.
 
-		Long taskId = new Long(request.getParameter("taskId"));
-		logger.log(Level.INFO, "Updates received for Task Id " + taskId);
-
 		try {
+			Long taskId = new Long(request.getParameter("taskId"));
+			logger.log(Level.INFO, "Updates received for Task Id " + taskId);
 
 			Criteria crit = new Criteria(Column.getColumn(
 					"ExternalTaskDetails", "TASKID"), taskId,
@@ -242,6 +245,12 @@ public class DcServlet extends HttpServlet {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.setContentType("text/xml");
+			PrintWriter out = response.getWriter();
+			out.print("<DCUpdateStatus>");
+			out.print("<Result>Failure</Result>");
+			out.print("</DCUpdateStatus>");
+			out.close();
 		}
 	}
 }
