@@ -176,11 +176,16 @@ public class SLAAPIServlet extends HttpServlet {
                 if (decStr == null) {
                     break;
                 }
-                decStr = URLDecoder.decode(decStr, "UTF-8");  //NO I18N
-                name = decStr.substring(0, decStr.indexOf('='));
-                value = decStr.substring((decStr.indexOf('=') + 1));
-                if (name.trim().equalsIgnoreCase("input_data")) {  //NO I18N
-                    inputData = value;
+                for (String pair : decStr.split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq < 0) {
+                        continue;
+                    }
+                    name = URLDecoder.decode(pair.substring(0, eq), "UTF-8");  //NO I18N
+                    value = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");  //NO I18N
+                    if (name.trim().equalsIgnoreCase("input_data")) {  //NO I18N
+                        inputData = value;
+                    }
                 }
             }
         }
@@ -237,7 +242,7 @@ public class SLAAPIServlet extends HttpServlet {
             logger.log(Level.INFO,"Exception while getting change sla config"+e.getMessage());
             String eMessage = e.getMessage();
             e.printStackTrace();
-            out.print("{"+"status :"+"'failure','message':'"+eMessage+"'}");
+            out.print(new JSONObject().put("status", "failure").put("message", eMessage).toString());
         }
         out.close();
     }
@@ -258,7 +263,7 @@ public class SLAAPIServlet extends HttpServlet {
             logger.log(Level.INFO,"Exception while getting change sla escalationEnabled"+e.getMessage());
             String eMessage = e.getMessage();
             e.printStackTrace();
-            out.print("{"+"status :"+"'failure','message':'"+eMessage+"'}");
+            out.print(new JSONObject().put("status", "failure").put("message", eMessage).toString());
         }
         out.close();
     }
