@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.setup.action;
 
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.servicedesk.setup.form.AssociatedApplicationsForm;
 import com.calvodex.servicedesk.utils.ApplicationsUtil;
@@ -150,7 +151,7 @@ public class AssociatedApplicationsAction extends Action {
     	        }
                 PrintWriter out = response.getWriter();
                 response.setContentType("text/html");
-                out.print("{status:'success',appname:'" + showHideMenuFor + "',showMenu:'" + isMenuSelected + "',appURL:'"+appURL+"',targetVal:'"+targetVal+"',toShow:'"+toShow+"'}");
+                out.print("{status:'success',appname:'" + showHideMenuFor + "',showMenu:'" + IAMEncoder.encodeHTML(isMenuSelected) + "',appURL:'"+appURL+"',targetVal:'"+targetVal+"',toShow:'"+toShow+"'}");
                 out.close();
                 return null;
             } else {
@@ -159,6 +160,7 @@ public class AssociatedApplicationsAction extends Action {
                     dispatcher = request.getRequestDispatcher("/DCServerSettings.do");
                 }
                 dispatcher.forward(request, response);
+                return null;
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in AssociatedApplications settings : " + e.getMessage());
