@@ -33,7 +33,7 @@ public class DCMenuLoader {
 		 loadXMLMenudatas(); 
 	 }
 	 
-	 public static DCMenuLoader getInstance(){
+	 public static synchronized DCMenuLoader getInstance(){
 		if (dcMenuLoader == null) {
 			dcMenuLoader = new DCMenuLoader();
 		}
@@ -66,7 +66,7 @@ public class DCMenuLoader {
 		}
 	 }
 
-	 public void resetDCMenuMap(){
+	 public synchronized void resetDCMenuMap(){
 		 	dcMenusMap =  new LinkedHashMap();
 		 	dcMDMMenusMap =  new LinkedHashMap();
 		 	isMenuMapsPolulated = false;
@@ -90,14 +90,14 @@ public class DCMenuLoader {
 			 e.printStackTrace();
 		 }
 	 }
-	 public LinkedHashMap getDCMenuMap(){
+	 public synchronized LinkedHashMap getDCMenuMap(){
 		 if (!isMenuMapsPolulated) {
 				loadXMLMenudatas();
 		 }
 		 return dcMenusMap;
 	 }
 	 
-	 public LinkedHashMap getDCMDMMenuMap(){
+	 public synchronized LinkedHashMap getDCMDMMenuMap(){
 		 	if (!isMenuMapsPolulated) {
 				loadXMLMenudatas();
 			}
