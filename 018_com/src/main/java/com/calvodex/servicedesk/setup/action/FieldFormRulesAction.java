@@ -178,7 +178,7 @@ public class FieldFormRulesAction extends DispatchAction {
 			Criteria ruleTypeCrit = new Criteria(Column.getColumn("RuleEventTypes", "RULETYPE"), ruleEvent, QueryConstants.EQUAL);
 			Long ruleTypeID = (Long) DBUtilities.getInstance().getResultObject("RuleEventTypes", ruleTypeCrit, "RULETYPEID");
 			if ((WOTemplateUtil.getInstance()).IsRuleExistWithSameName(new Long(templateId), module, ruleName, ruleTypeID, ruleId)) {
-				response.setContentType("plain/text");
+				response.setContentType("text/plain");
 				response.setCharacterEncoding("UTF-8");
 				PrintWriter out = response.getWriter();
 				out.print("ruleAlreadyExist");
@@ -266,6 +266,7 @@ public class FieldFormRulesAction extends DispatchAction {
 		LOGGER.log(Level.INFO, "Inside Field Form Rules Action -->> Delete Selected Rules for template Id:: {0},module::  {1} , ruleEvent:: {2} and rule Ids :: {3}", new Object[]{templateId, module, ruleEvent, Arrays.toString(getRuleIdsArray)});
 		String divToShow = "RuleInfo";
 		try {
+			woUtil = WOTemplateUtil.getInstance();
 			Criteria rulesCriteria = new Criteria(Column.getColumn("RuleData", "RULEID"), getRuleIdsArray, QueryConstants.IN);
 			Vector rulesVtr = DBUtilities.getInstance().getResultVector("RuleData", rulesCriteria, "RULENAME");
 			ResourcesUtil.getInstance().getPersistenceRemote().delete(rulesCriteria);
@@ -302,13 +303,14 @@ public class FieldFormRulesAction extends DispatchAction {
 		LOGGER.log(Level.INFO, "Inside Field Form Rules Action -->> Copy Selected Rules To Another Template from template Id:: {0},module::  {1} , ruleEvent:: {2} to template Id :: {3} and rules Ids :: {4} , ", new Object[]{templateId, module, ruleEvent, tempId, Arrays.toString(getRuleIdsArray)});
 		try {
 			String result = (WOTemplateUtil.getInstance()).CopyRulesArrayToTemplate(new Long(templateId), new Long(tempId), module, ruleEvent, getRuleIdsArray);
-			response.setContentType("plain/text");
+			response.setContentType("text/plain");
 			response.setCharacterEncoding("UTF-8");
 			PrintWriter out = response.getWriter();
 			out.print(result);
 			out.close();
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Getting Exception In Field Form Rules Action -->> Copy Selected Rules To Another Template");
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 		}
 		LOGGER.log(Level.INFO, "Getting Out Of Field Form Rules Action -->> Copy Selected Rules To Another Template");
@@ -361,7 +363,11 @@ public class FieldFormRulesAction extends DispatchAction {
 		try {
 			String jsCode = request.getParameter("script");
 			Boolean savedSuccessfully = (WOTemplateUtil.getInstance()).updateRuleScript(new Long(ruleId), jsCode);
-			response.setContentType("plain/text");
+			if (!Boolean.TRUE.equals(savedSuccessfully)) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				return null;
+			}
+			response.setContentType("text/plain");
 			response.setCharacterEncoding("UTF-8");
 			PrintWriter out = response.getWriter();
 			out.print("success");
