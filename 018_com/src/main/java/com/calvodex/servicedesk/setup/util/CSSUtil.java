@@ -221,7 +221,11 @@ public class CSSUtil {
         if (default_file.exists()) {
             FileInputStream defaultStream = new FileInputStream(default_file);
             try {
-                styleProps.load(defaultStream);
+                if (fromDefaultFile) {
+                    styleProps.load(defaultStream);
+                } else {
+                    styleProps.load(new InputStreamReader(defaultStream, "UTF-8"));
+                }
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Exception while loading style info file : {0}", new Object[]{ex.getMessage()});
                 ex.printStackTrace();
