@@ -104,9 +104,11 @@ public class DCTechnicianUtil
 		props.put("userDomain", technicianForm.getUserDomain());
 
 		Row aaaPassRow =getLoginPswd(techID);
-		props.put("password", aaaPassRow.get("PASSWORD"));
-		props.put("salt", aaaPassRow.get("SALT"));
-		props.put("createdtime", aaaPassRow.get("CREATEDTIME"));
+		if(aaaPassRow != null){
+			props.put("password", aaaPassRow.get("PASSWORD"));
+			props.put("salt", aaaPassRow.get("SALT"));
+			props.put("createdtime", aaaPassRow.get("CREATEDTIME"));
+		}
 		props.put("email", technicianForm.getEmail());
 		props.put("phNumber", technicianForm.getPhone());
 
