@@ -90,7 +90,8 @@ public class TaskDependencyAction extends Action{
             String parentNodes = (String) json.get("parentNodes");
             // This strips the closing bracket and appends one quoted item. For example, ["T1"]
             // with base_taskid 5 becomes ["T1","T5"].
-            parentNodes = parentNodes.substring(0, parentNodes.length()-1) + "," + JSONObject.quote("T" + base_task) + "]";
+            String head = parentNodes.substring(0, parentNodes.length()-1);
+            parentNodes = head + (head.trim().endsWith("[") ? "" : ",") + JSONObject.quote("T" + base_task) + "]";
             json.put("parentNodes", parentNodes);
         }
         
