@@ -16,6 +16,7 @@ import com.calvodex.servicedesk.tools.TableDataCount;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -71,12 +72,13 @@ public class AntisamyUtil {
         TableDataCount tableCountObj = new TableDataCount();
         tableCountObj.process();
         // The policy is read from <jboss.home.dir>/server/default/conf/antisamy-sdp-policy.xml. If
-        // loading fails, policy stays null and the failure is only logged.
+        // loading fails, the failure is logged and rethrown, which ends the run.
         String policyFileLocation = System.getProperty("jboss.home.dir") + File.separator + "server"+File.separator+"default"+File.separator+"conf"+File.separator+"antisamy-sdp-policy.xml";
         try {
             policy = Policy.getInstance(policyFileLocation);
         } catch (PolicyException pe) {
             logger.log(Level.INFO, "Policy file for antisamy not found or error while reading the policy file", pe);
+            throw pe;
         }
         AntiSamy antisamyObj = new AntiSamy();
         try {
@@ -87,7 +89,7 @@ public class AntisamyUtil {
                 logger.log(Level.FINE, "Check for migrated build is true");
                 }
         }
-            catch (Exception e) {
+            catch (NoSuchElementException e) {
                  AdminUtil.getInstance().suspendTask("AntisamyTemplate");
                 logger.log(Level.FINE, "Antisamy Schedule suspended due to no migration work");
                 updateAntisamyParameter();
@@ -177,6 +179,9 @@ public class AntisamyUtil {
                         }
                         catch(NullPointerException ne){
                             logger.log(Level.INFO, "NullPointer exception while processing with antisamy {0}",entry);
+                        }
+                        if (cleanContent == null) {
+                            continue;
                         }
                         row.set(columnName, cleanContent);
                         // Changed rows are collected and written in one update per batch.
