@@ -167,8 +167,16 @@ public class TaskAssocentityUtil {
 		dob.set("TaskDetails", "TASKINDEX",
 				updatedForm.getTaskIndex());
 
-		getTaskToModuleTableDetails(prevForm
+		String[] prevTableDetails = getTaskToModuleTableDetails(prevForm
 				.getModule());
+		String[] newTableDetails = getTaskToModuleTableDetails(updatedForm
+				.getModule());
+		if (prevTableDetails != null
+				&& dob.containsTable(prevTableDetails[0])
+				&& (newTableDetails == null || !prevTableDetails[0]
+						.equals(newTableDetails[0]))) {
+			dob.deleteRows(prevTableDetails[0], (Criteria) null);
+		}
 
 		TaskUtils.getInstance().removeTaskDependenciesForTask(
 				updatedForm.getTaskID());
