@@ -27,12 +27,16 @@ public class WoToCIUpdateTask implements Task{
                 WorkOrderToCIUtil.getInstance().handleWO2CIMigration();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 DataAccess.getTransactionManager().resume(txn);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            TaskExecutionException tee = new TaskExecutionException("WoToCiMigration failed");
+            tee.initCause(e);
+            throw tee;
         }
     }
 
