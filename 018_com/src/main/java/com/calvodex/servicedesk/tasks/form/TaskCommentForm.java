@@ -57,7 +57,7 @@ public class TaskCommentForm extends TaskDetailsForm
 	 * over. Empty, "null" and null array entries are skipped.
 	 */
 	public void setNotifyToUsers(Object notifyToUsers){
-			if(notifyToUsers != null && notifyToUsers instanceof String && !"".equals(notifyToUsers)){
+			if(notifyToUsers != null && notifyToUsers instanceof String && !"null".equals(notifyToUsers) && !"".equals(notifyToUsers)){
 				this.notifyToUsers.add(new Long((String)notifyToUsers));
 			}
 			else if(notifyToUsers != null && notifyToUsers instanceof String[]){
