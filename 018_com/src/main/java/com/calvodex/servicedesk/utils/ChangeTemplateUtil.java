@@ -405,7 +405,7 @@ public class ChangeTemplateUtil {
 
 	private ArrayList getDefaultFields(DataObject chgDO,Long userId) throws Exception {
 		logger.log(Level.FINER,"getdefaultfields() chgdo::"+chgDO+" userid::"+userId);
-		ArrayList fldList = null;
+		ArrayList fldList = new ArrayList();
 		try{
 			Row vals = null;
 			if(chgDO != null){
@@ -1509,7 +1509,7 @@ public class ChangeTemplateUtil {
 			// Only a partial final batch, where size is not a multiple of 100, is flushed here and
 			// ends the loop. When size is an exact multiple, every ID was already processed and
 			// the query runs again. This relies on reset changes no longer matching
-			// getOptimizedFetchListquery; otherwise the same IDs come back. Example: 250 IDs give
+			// getOptimizedFetchListquery; if only already processed IDs come back, the loop stops. Example: 250 IDs give
 			// batches of 100, 100 and a flushed 50. 200 IDs give two batches and then a refetch.
 			if(size %100 != 0){
 				logger.log(Level.FINE,"not divisible by 100");
@@ -1517,7 +1517,11 @@ public class ChangeTemplateUtil {
 				break;
 			}
 			logger.log(Level.INFO,"get next lot of data");			
+			ArrayList<Long> prevIDs = changeIDs;
 			changeIDs =getWoidsToChange(templateID,removedFields,aliasToUDFMap);
+			if(new HashSet<Long>(prevIDs).containsAll(changeIDs)){
+				break;
+			}
 			size = changeIDs.size();
 			logger.log(Level.FINE,"fetched " + size + " items ");
 			cnt = 0;
@@ -1599,6 +1603,9 @@ public class ChangeTemplateUtil {
 				}
 				if(removedFields.contains("technician")){
 					colName = "TECHNICIANID";
+				}
+				if(removedFields.contains("site")){
+					colName = "SITEID";
 				}
 				if(removedFields.contains("impact")){
 					colName = "IMPACTID";
@@ -1806,7 +1813,7 @@ public class ChangeTemplateUtil {
 					wosRow.set("LEVELID",null);
 				}
 				if(fieldNames.contains("technician")){
-					wosRow.set("OWNERID",null);
+					wosRow.set("TECHNICIANID",null);
 				}
 				if(fieldNames.contains("impact")){
 					wosRow.set("IMPACTID",null);
@@ -1931,7 +1938,7 @@ public class ChangeTemplateUtil {
 	}
 
 	public Boolean isTemplateDeleted(Long tempID) throws Exception {
-		ReadOnlyMap<java.lang.Long, java.lang.String> activeTemplates = ChangeTemplateUtil.getInstance().getActiveTemplates(null);
+		ReadOnlyMap<java.lang.Long, java.lang.String> activeTemplates = cmQUtil.getActiveTemplates(null);
 		Set tempSet = activeTemplates.keySet();
 		// An empty active set is treated as "not deleted" for any ID.
 		if (!tempSet.isEmpty() && !tempSet.contains(tempID)) {
