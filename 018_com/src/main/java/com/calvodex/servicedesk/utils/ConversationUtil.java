@@ -216,10 +216,10 @@ public class ConversationUtil {
             return conversationDO;
         }catch(Exception ex)
         {
-            // Any failure is printed and swallowed, and the method then returns null.
+            // Any failure is printed and then rethrown to the caller.
             ex.printStackTrace();
+            throw ex;
         }
-        return null;
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class ConversationUtil {
                     conversationDetails.put("DESCRIPTION",childWoRow.get("DESCRIPTION"));
                 }
                 conversationDetails.put("CHILD_WOID",childWoRow.get("WORKORDERID"));
-                // addConversationEntries returns null on failure instead of throwing.
+                // addConversationEntries throws on failure.
                 DataObject conversationDO = addConversationEntries(conversationDetails);
                 Long conversationID = (Long)(conversationDO.getFirstValue("Conversation", "CONVERSATIONID"));
                 // HASATTACHMENT on the child's states row must be non-null. Attachments are copied
@@ -1651,7 +1651,7 @@ public class ConversationUtil {
      String[] conversationDescription_ID={"CONVERSATIONID"};
      Join join_conversation_desc=new Join("Conversation","ConversationDescription",conversation_ID,conversationDescription_ID,2);
      conversationDetailsSQL.addJoin(join_conversation_desc);
-     String[] conversationHistory_ID={"HISTORYID"};
+     String[] conversationHistory_ID={"CONVERSATIONID"};
      Join join_conversation_History=new Join("Conversation","ConversationHistory",conversation_ID,conversationHistory_ID,1);
      conversationDetailsSQL.addJoin(join_conversation_History);
      String[] conversationRecipients_ID={"CONVERSATIONID"};
