@@ -564,6 +564,7 @@ public class DCUtil {
                 dataObject.addRow(statusRow);
 
                 ResourcesUtil.getInstance().getPersistenceRemote().add(dataObject);
+                dataObject = ResourcesUtil.getInstance().getPersistenceRemote().constructDataObject();
             } else {
                 // A failed Collection must carry a numeric errorcode, otherwise new Integer throws
                 // a NumberFormatException.
@@ -712,7 +713,7 @@ public class DCUtil {
     }
 
     public boolean checkDCBuildCompatability(int builNumber) throws Exception {
-        boolean isDCCompable = DCCommonUtil.getInstance().checkDCBuildCompatability(DCCommonUtil.getInstance().getDCCompatableBuildNumber());
+        boolean isDCCompable = DCCommonUtil.getInstance().checkDCBuildCompatability(builNumber);
         logger.log(Level.SEVERE, "DC Build Compatability status   : {0}", isDCCompable);
         return isDCCompable;
     }
@@ -1005,7 +1006,7 @@ public class DCUtil {
                     if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
                         fstElmnt1 = (Element) fstNode;
                         NodeList lstNm  = fstElmnt1.getChildNodes();
-                        String nodeValue = lstNm.item(0).getNodeValue();
+                        String nodeValue = lstNm.item(0) != null ? lstNm.item(0).getNodeValue() : "";
                         // A repeated tag name replaces the earlier value, and the key keeps its
                         // first insertion position in the LinkedHashMap.
                         sourceMap.put(nodeName, nodeValue);
@@ -1397,6 +1398,8 @@ public class DCUtil {
             Criteria c2 = new Criteria(new Column("AaaLogin", "DOMAINNAME"), "-", 1); //No I18N
             if(crit!=null) {
                 crit=crit.and(c2);
+            } else {
+                crit=c2;
             }
 
             ugSq.setCriteria(crit);
