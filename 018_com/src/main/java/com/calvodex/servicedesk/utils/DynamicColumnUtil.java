@@ -81,6 +81,7 @@ public class DynamicColumnUtil {
             if (!isSupportedDataType(dataType)) {
                 throw new IllegalArgumentException("Unsupported data type for custom field");
             }
+            dataType = dataType.toUpperCase();
             HashMap addNewColumnMap = checkForAddNewColumn(module, tableName, dataType);
             logger.log(Level.INFO, "addNewColumnMap :::::::: {0}", addNewColumnMap);
             String columnType = (String) addNewColumnMap.get("columnType");
@@ -142,7 +143,7 @@ public class DynamicColumnUtil {
         }
         
         if (columnCount > 0) {
-            if (columnCount == count) {
+            if (count > 0 && columnCount >= count) {
                 addable = false;
             }
         }
@@ -162,10 +163,12 @@ public class DynamicColumnUtil {
                     // previousColumn is static and shared by every module and type. It skips the
                     // name handed out last time, because that name may still be missing from the
                     // table metadata if the column has not been created yet.
-                    if ((previousColumn == null) || ((previousColumn != null) && (!(previousColumn.equals(column))))) {
-                        previousColumn = column;
-                        addNewColumnMap.put("columnName", column);
-                        return addNewColumnMap;
+                    synchronized (DynamicColumnUtil.class) {
+                        if ((previousColumn == null) || ((previousColumn != null) && (!(previousColumn.equals(column))))) {
+                            previousColumn = column;
+                            addNewColumnMap.put("columnName", column);
+                            return addNewColumnMap;
+                        }
                     }
                 }
             }
@@ -262,7 +265,7 @@ public class DynamicColumnUtil {
     /**
      * Form_Customizer rows are keyed by the lower-cased column name, with one row for the
      * WorkOrder form and one for the CloseRequest form. A row is added only when it is missing, so
-     * a repeated call does not duplicate rows. Exceptions are printed and swallowed.
+     * a repeated call does not duplicate rows. Exceptions are printed and rethrown unchecked.
      */
     public void insertFormCustomizerEntries(String columnName) {
         try {
@@ -306,6 +309,7 @@ public class DynamicColumnUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -495,12 +499,14 @@ public class DynamicColumnUtil {
                     columnAliasRow.set("ONLY_NUMERIC", Boolean.valueOf(only_numbers));
                     columnAliasRow.set("IS_COMMON", Boolean.valueOf(isCommon));
 
-                    if (fieldType.equals(PICK_LIST)) {
-                        Vector pickListValues = (Vector) (List) fieldDetails.get("listValues");
-                        insertPickListRecord(pickListValues, tableName, columnName);
-                    }
                     try {
                         ResourcesUtil.getInstance().getUserTransaction().begin();
+                        if (fieldType.equals(PICK_LIST)) {
+                            Vector pickListValues = (Vector) (List) fieldDetails.get("listValues");
+                            if (!"Success".equals(insertPickListRecord(pickListValues, tableName, columnName))) {
+                                throw new Exception("Pick list values could not be stored");
+                            }
+                        }
                         columnAliasesDO.addRow(columnAliasRow);
                         logger.log(Level.INFO, "columnALiasesDO : {0}", columnAliasesDO);
                         ResourcesUtil.getInstance().add(columnAliasesDO);
@@ -521,6 +527,14 @@ public class DynamicColumnUtil {
                     } catch (Exception ex) {
                         ResourcesUtil.getInstance().getUserTransaction().rollback();
                         logger.log(Level.WARNING, "Exception in adding UDF : {0}", ex);
+                        errorType = "Exception";
+                        CMDBUtil.getInstance().deleteColumn(tableName, columnName);
+                        if ("requests".equals(module)) {
+                            CMDBUtil.getInstance().deleteColumn((String) modNameVsTables.get("srequests"), columnName);
+                            CMDBUtil.getInstance().deleteColumn((String) modNameVsTables.get("arcrequests"), columnName);
+                        }
+                        ServiceDeskUtil.addFailureMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.failure.defaulterror"),
+                                           ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.addiotnalfield")),true);
                     }
                 } else {
                     errorType = "Exception";
@@ -542,8 +556,8 @@ public class DynamicColumnUtil {
     }
 
     /**
-     * A null vector gives an empty data object. The result is always "Success", because exceptions
-     * are only logged.
+     * A null vector gives an empty data object. The result is "Exception" when storing the values
+     * fails, and "Success" otherwise.
      */
     public String insertPickListRecord(Vector pickListValues, String tableName, String columnName) {
         String errorType = "Success";
@@ -565,6 +579,7 @@ public class DynamicColumnUtil {
             ResourcesUtil.getInstance().add(pickListDO);
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception thrown while adding pick list values : {0}", ex);
+            errorType = "Exception";
         }
         return errorType;
     }
