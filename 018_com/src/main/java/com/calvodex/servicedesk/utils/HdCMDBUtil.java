@@ -308,8 +308,8 @@ public class HdCMDBUtil {
             stmt = conn.createStatement();
             rs = stmt.executeQuery(RelationalAPI.getInstance().getSelectSQL(sql));
             while (rs.next()) {
-                ciId = rs.getLong(2);
-                reqCount = rs.getLong(3);
+                ciId = rs.getLong(1);
+                reqCount = rs.getLong(2);
                 updateCIEntries("Request", ciId, reqCount);
             }
         } catch (Exception ex) {
