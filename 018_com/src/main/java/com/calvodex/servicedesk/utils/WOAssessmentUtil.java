@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -41,6 +42,7 @@ public class WOAssessmentUtil {
     private static Logger logger = Logger.getLogger(WOAssessmentUtil.class.getName());
     private Long slaForRequest = null;
     private Long siteForRequest = null;
+    private Long woForRequest = null;
 
     private WOAssessmentUtil() throws Exception {
 	logger.log(Level.INFO, "Inside WOAssessmentUtil ...");
@@ -56,8 +58,10 @@ public class WOAssessmentUtil {
 	    assessmentUtil = new WOAssessmentUtil();
 	}
 	//to clear previous request values
-	assessmentUtil.siteForRequest = null;
-	assessmentUtil.slaForRequest = null;
+	synchronized (assessmentUtil) {
+	    assessmentUtil.siteForRequest = null;
+	    assessmentUtil.slaForRequest = null;
+	}
 	return assessmentUtil;
     }
 
@@ -2085,12 +2089,17 @@ public class WOAssessmentUtil {
 	 * Returns the request time spent between the given times in minutes. The SLA
 	 * and site of the request are cached in fields, with -1 marking "none".
 	 */
-	public long getTimeSpentInMinutes(Long woId, Long startTime, Long endTime) throws Exception {
+	public synchronized long getTimeSpentInMinutes(Long woId, Long startTime, Long endTime) throws Exception {
 		long timeSpent = 0;
 		Long slaID = null;
 		Long siteID = null;
-		// The SLA and site are looked up once per instance and are not keyed by woId, so an
-		// instance must serve only one request. -1 marks a lookup that found nothing, keeping it
+		if (!Objects.equals(woId, woForRequest)) {
+			slaForRequest = null;
+			siteForRequest = null;
+			woForRequest = woId;
+		}
+		// The SLA and site are cached for the last woId seen and are looked up again when the
+		// woId changes. -1 marks a lookup that found nothing, keeping it
 		// apart from null, which means not looked up yet.
 		if (slaForRequest == null) {
 			slaID = (Long) WorkOrderTimerUtil.getInstance().getWorkOrderSlaID(woId);
@@ -2392,7 +2401,7 @@ private void addDataFromHistory(Long woId) throws Exception {
                    crit = new Criteria(Column.getColumn("WO_Group_Info","NEXTGROUPID"), null ,0);
                    Row woGroupInfoRowForUpdate = assessmentDObj.getRow("WO_Group_Info", crit);
                    // A later segment's EXECUTEDTIME is the previous segment's ENDTIME. TIMESPENT
-                   // below runs from the open segment's start to this change's time.
+                   // below runs from the open segment's start to its own ENDTIME.
                    executionTime = operationTime;
                    if(woGroupInfoRowForUpdate != null){                  
                        Object assessmentId = woGroupInfoRowForUpdate.get("ASSESSMENTID");
@@ -2401,7 +2410,7 @@ private void addDataFromHistory(Long woId) throws Exception {
                        crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,0);   
                        Row woAssessmentRow = assessmentDObj.getRow("WO_Assessment",crit);
                        Long timeSpentStartTime = (Long) woAssessmentRow.get("EXECUTEDTIME");
-                       Long timeSpent = getTimeSpentInMinutes(woId,timeSpentStartTime,operationTime);
+                       Long timeSpent = getTimeSpentInMinutes(woId,timeSpentStartTime,executionTime);
                        // PREV_VALUE must parse as an integer, or NumberFormatException is thrown.
                        woGroupInfoRowForUpdate.set("NEXTGROUPID",new Integer(prevVal));
                        woGroupInfoRowForUpdate.set("TIMESPENT",timeSpent);
@@ -2503,7 +2512,7 @@ private void addDataFromHistory(Long woId) throws Exception {
                        crit = new Criteria(Column.getColumn("WO_Assessment","ASSESSMENTID"), assessmentId ,0);   
                        Row woAssessmentRow = assessmentDObj.getRow("WO_Assessment",crit);
                        Long timeSpentStartTime = (Long) woAssessmentRow.get("EXECUTEDTIME");
-                       Long timeSpent = getTimeSpentInMinutes(woId,timeSpentStartTime,operationTime);
+                       Long timeSpent = getTimeSpentInMinutes(woId,timeSpentStartTime,executionTime);
                        woStatusInfoRowForUpdate.set("NEXTSTATUSID",new Long(prevVal));
                        woStatusInfoRowForUpdate.set("TIMESPENT",timeSpent);
                        assessmentDObj.updateRow(woStatusInfoRowForUpdate);
@@ -2545,14 +2554,14 @@ private void addDataFromHistory(Long woId) throws Exception {
                         Row groupTimerStoppedRow = assessmentDObj.getRow("Hold_Period_Group", crit);
                         if(techTimerStoppedRow != null){
                             Long timerStoppedTime = (Long)techTimerStoppedRow.get("HOLD_TIME");
-                            Long timeSpent = getTimeSpentInMinutes(woId,operationTime,timerStoppedTime);
+                            Long timeSpent = getTimeSpentInMinutes(woId,timerStoppedTime,operationTime);
                             techTimerStoppedRow.set("HOLD_OFF_TIME",operationTime);
                             techTimerStoppedRow.set("HOLD_PERIOD",timeSpent);
                             assessmentDObj.updateRow(techTimerStoppedRow);
                         }
                         if(groupTimerStoppedRow != null){
                             Long timerStoppedTime = (Long)groupTimerStoppedRow.get("HOLD_TIME");
-                            Long timeSpent = getTimeSpentInMinutes(woId,operationTime,timerStoppedTime);
+                            Long timeSpent = getTimeSpentInMinutes(woId,timerStoppedTime,operationTime);
                             groupTimerStoppedRow.set("HOLD_OFF_TIME",operationTime);
                             groupTimerStoppedRow.set("HOLD_PERIOD",timeSpent);
                             assessmentDObj.updateRow(groupTimerStoppedRow);
