@@ -428,8 +428,8 @@ public class WorkOrderToCIUtil {
 			logger.log(Level.INFO, "Updated CIID for active workorders");
 			getInstance().populateARCWO2CITable();
 			logger.log(Level.INFO, "Populated secondary table for archive workorders");
-			// The flag is written only after both steps return. Both steps catch and log their own
-			// errors, so it is set to true even when a step stopped early.
+			// The flag is written only after both steps return. The first step rethrows its errors,
+			// so the flag stays unset if it fails; the second catches and logs its own errors.
 			GlobalConfigUtil.getInstance().updateGlobalConfigValue("IsCompleted", "WoToCIMigration", "true");
 			logger.log(Level.INFO, "Updated the GlobalConfig paramvalue for WoToCIMigration as true");
 			AdminUtil.getInstance().suspendTask("WoToCITemplate");
@@ -507,6 +507,7 @@ public class WorkOrderToCIUtil {
 		} catch (Exception e) {
 			logger.log(Level.INFO,"Error while updating CIID for WorkOrder table {0}", e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (stmt != null) {
@@ -566,6 +567,9 @@ public class WorkOrderToCIUtil {
 					Long resId = (Long)temp.get("RESOURCEID");
 
 					Row resRow = dObj.getRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resId, 0));
+					if(resRow == null) {
+						continue;
+					}
 					Long ciid = (Long)resRow.get("CIID");
 					String ciName = (String)resRow.get("RESOURCENAME");
 
