@@ -632,7 +632,7 @@ public class ConvertWorkOrderAction extends Action
     /**
      * A catalog template yields the aliases of ServiceCatalog_Fields and its parent service's
      * table. Any other template, including one missing from the list, yields WorkOrder_Fields. It
-     * returns null if the query throws.
+     * logs and rethrows any exception from the query.
      */
     private DataObject getTemplateUDFAliasesDO(Long templateId) throws Exception
     {
@@ -674,6 +674,7 @@ public class ConvertWorkOrderAction extends Action
         catch (Exception daobExp)
         {
             logger.log(Level.SEVERE, "---->>>>> exception in initializing daob Data object", daobExp);
+            throw daobExp;
         }
         return udfAliasesDO;
     }
@@ -853,9 +854,9 @@ public class ConvertWorkOrderAction extends Action
                 logger.log(Level.FINE, "timeSpent calc ends timeSpent:: " + timeSpent);
             }
         }
-        // A stop-clock status opens a RequestOnHold entry. A DUEBYTIME of 0 or less flags it
-        // ISAFTEROVERDUE.
-        if (HdServiceDeskUtil.getInstance().getStatusStopClock(statusId))
+        // Moving into a stop-clock status opens a RequestOnHold entry. A DUEBYTIME of 0 or less
+        // flags it ISAFTEROVERDUE.
+        if (HdServiceDeskUtil.getInstance().getStatusStopClock(statusId) && !HdServiceDeskUtil.getInstance().getStatusStopClock(oldStatus))
         {
             logger.log(Level.FINE, "reqHoldDO starts ");
             Row reqHoldRow = new Row("RequestOnHold");
