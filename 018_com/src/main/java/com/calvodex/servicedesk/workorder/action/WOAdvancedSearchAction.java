@@ -78,12 +78,12 @@ public class WOAdvancedSearchAction extends Action {
             this.woSearchUtil.createCVSQL(request, filterForm);
         }
         // Read whether or not a search ran in this request. viewName is set only when the query
-        // maps to a filter, e.g. query 42 gives "42_MyView".
+        // maps to a filter, e.g. filter 42 gives "42_MyView".
         final Long queryID = this.woSearchUtil.getAdvSearchCacheInfo();
         if (queryID != null) {
             final Long filterId = this.woSearchUtil.getFilterIDFromQID(queryID);
             if (filterId != null) {
-                request.setAttribute("viewName", queryID + "_MyView");
+                request.setAttribute("viewName", filterId + "_MyView");
             }
         }
         request.setAttribute("forwardedFrom", "advancedsearch");
