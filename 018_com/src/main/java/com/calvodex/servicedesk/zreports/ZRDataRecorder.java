@@ -65,7 +65,7 @@ public class ZRDataRecorder {
     private static HashMap  validColumnMap =  new LinkedHashMap();
 
     //For Singleton
-    public static ZRDataRecorder getInstance() throws Exception {
+    public static synchronized ZRDataRecorder getInstance() throws Exception {
         if (zrDataRecorder == null) {
             zrDataRecorder = new ZRDataRecorder();
             zrDataRecorder.isValidColumnMap();
@@ -287,15 +287,10 @@ public class ZRDataRecorder {
                                         // Only the first primary-key column is used, so the filter
                                         // assumes a single-column key.
                                         tmpPKColumName = (String)((List)tmpRow.getPKColumns()).get(0);
-                                        // cri is reset for each module but builds up across that
-                                        // module's changed tables. A later table's query therefore
-                                        // also carries the primary-key conditions of the tables
-                                        // handled before it.
-                                        if(cri == null) {
-                                            cri = new Criteria(Column.getColumn(tmpTableName, tmpPKColumName), tmpRow.get(tmpPKColumName), 0);
-                                        } else {
-                                            cri = cri.and(Column.getColumn(tmpTableName, tmpPKColumName), tmpRow.get(tmpPKColumName), 0);
-                                        }
+                                        // cri holds only the current table's primary-key
+                                        // condition, so each query filters only on the table it
+                                        // starts from.
+                                        cri = new Criteria(Column.getColumn(tmpTableName, tmpPKColumName), tmpRow.get(tmpPKColumName), 0);
 
                                         if(cri != null) {
 
@@ -919,10 +914,10 @@ public class ZRDataRecorder {
                 }
                 refrenceTable = parentTable;
 
-                // The next parent is read from modifiedTableID before modifiedTableID is moved to
-                // refrenceTable's id, so each pass climbs exactly one level.
+                // modifiedTableID holds the id of refrenceTable here; the next parent is read from
+                // it and modifiedTableID then moves to that parent, so each pass climbs exactly one level.
                 parentTableID = getParentTableID(moduleId, modifiedTableID);
-                modifiedTableID = getTableID(dObj, refrenceTable);
+                modifiedTableID = parentTableID;
                 if (parentTableID == null) {
                     parentTable = baseTable;
                 }
