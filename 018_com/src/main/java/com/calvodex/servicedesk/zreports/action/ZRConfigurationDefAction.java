@@ -37,7 +37,6 @@ public class ZRConfigurationDefAction extends Action {
 	 */
 	private ZRDataUploadUtil zrDataUtil = null;
 	private ZRConfigurationController zrController = null;
-	private SDResourceBundle bnd = null;
 	/**
 	 * 
 	 * @see
@@ -50,7 +49,7 @@ public class ZRConfigurationDefAction extends Action {
 			HttpServletResponse response) throws Exception
 	{
 		// Set first because every catch block below reads bnd for its messages.
-		bnd = new SDResourceBundle(request);
+		SDResourceBundle bnd = new SDResourceBundle(request);
 		logger.log(Level.INFO, "Inside ZRConfigurationDefAction...................");
 		request.setAttribute("tabName", bnd.getString("sdp.header.admin"));
 		ZRConfigurationDefForm zrConfigForm = new ZRConfigurationDefForm();
@@ -107,7 +106,7 @@ public class ZRConfigurationDefAction extends Action {
 						} 
 						catch (Exception e) 
 						{
-							if(e.getMessage().contains(ZRDataUploadConstant.NETWORK_CONNECTION_ERROR))
+							if(e.getMessage() != null && e.getMessage().contains(ZRDataUploadConstant.NETWORK_CONNECTION_ERROR))
 							{
 								ServiceDeskUtil.addFailureMessage(request, bnd.getString("sdp.admin.zreports.config.save.connection.error"),false);
 								logger.log(Level.INFO, "Network connection error");
@@ -127,22 +126,24 @@ public class ZRConfigurationDefAction extends Action {
 							if(validCredentials)
 							{	
 								constructZRConfigFormWithZRConfigValues(request, zrConfigForm);							
-								// A save failure only adds a message; the sync below is still
-								// scheduled.
+								// A save failure only adds a message; nothing below is then
+								// scheduled or reported as saved.
+								boolean configSaved = Boolean.FALSE;
 								try {
 									zrDataUtil.saveZRConfigDetails(zrConfigForm);
+									configSaved = Boolean.TRUE;
 								} catch (Exception e) {
 									logger.log(Level.INFO, "Exception in saving the zoho reports configuration details" +e.getMessage());
 									e.printStackTrace();
 									ServiceDeskUtil.addFailureMessage(request, bnd.getString("sdp.admin.zreports.configuration.notsaved"),true);
 								}
-								if ("saveandsync".equalsIgnoreCase(mode)|| "resync".equalsIgnoreCase(mode)) 
+								if (configSaved && ("saveandsync".equalsIgnoreCase(mode)|| "resync".equalsIgnoreCase(mode))) 
 								{
 									 // The from date is -1 when the page supplied none.
 									 zrDataUtil.scheduleZRDataPopulation(zrConfigForm.getFromDate(),Boolean.TRUE);
 									 ServiceDeskUtil.addSuccessMessage(request, bnd.getString("sdp.admin.zreports.configuration.saved.andinitiated.upload"));
 								} 
-								else 
+								else if (configSaved)
 								{
 									// The literal text "null" also counts as no database; only
 									// then is the first-save hint appended.
@@ -300,6 +301,7 @@ public class ZRConfigurationDefAction extends Action {
 	*/
 	private void getAllConfigurationData(HttpServletRequest request, ZRConfigurationDefForm zrConfigForm) throws Exception 
 	{
+		SDResourceBundle bnd = new SDResourceBundle(request);
 		// Fills the form from the stored configuration; everything after this needs a stored
 		// database ID.
 		ReadOnlyMap<String, String> zrConfigMap = zrDataUtil.getZRConfiguredValues();
@@ -336,7 +338,7 @@ public class ZRConfigurationDefAction extends Action {
 				{
 					// Same substring match as in execute; a message containing the size-limit code
 					// anywhere shows the row-limit notice.
-					if (e.getMessage().contains(ZRDataUploadConstant.DB_SIZE_LIMIT_ERROR)) 
+					if (e.getMessage() != null && e.getMessage().contains(ZRDataUploadConstant.DB_SIZE_LIMIT_ERROR)) 
 					{
 						ServiceDeskUtil.addFailureMessage(request,bnd.getString("sdp.admin.zreports.dblimit.reached.notification.message"),false);
 						logger.log(Level.INFO, "Sorry, you cannot add new rows in your account. You have exceeded the maximum limit of {0} rows offered by your plan. Kindly ;Upgrade; your plan to add more rows");
@@ -359,14 +361,14 @@ public class ZRConfigurationDefAction extends Action {
 		}
 	}
 	/**
-	 * Email precedence: a non-empty submitted email, else the stored email when a database exists,
-	 * else "".
+	 * Email precedence: when a database exists, the stored email; otherwise a non-empty submitted
+	 * email, else "".
 	 */
 	private void constructZRConfigFormWithZRConfigValues(HttpServletRequest request, ZRConfigurationDefForm zrConfigForm) throws Exception 
 	{
 		ReadOnlyMap<String, String> zrConfig = zrDataUtil.getZRConfiguredValues();
 		
-		if(null != request.getParameter("rootUserEmailID") && !("".equalsIgnoreCase(request.getParameter("rootUserEmailID")))) 
+		if(null == zrConfig.get(ZRDataUploadConstant.DATABASEID) && null != request.getParameter("rootUserEmailID") && !("".equalsIgnoreCase(request.getParameter("rootUserEmailID")))) 
 		{		
 			zrConfigForm.setRootUserEmailID(request.getParameter("rootUserEmailID"));
 		}
