@@ -11,11 +11,11 @@ public class ZRConfigurationController {
 	 * Status values used here are "Scheduled", "Not Scheduled", "Running" and "Failed". The
 	 * servlet refuses a new instant upload while this reads "Running", ignoring case.
 	 */
-	private String zrToolStatus = "Not Scheduled";
-	private int zrUploadingCount = 0;
-	private int zrUploadingDate = 0;
-	private int zrLogCheckerCount = 0;
-	private String uploadType = null;
+	private volatile String zrToolStatus = "Not Scheduled";
+	private volatile int zrUploadingCount = 0;
+	private volatile int zrUploadingDate = 0;
+	private volatile int zrLogCheckerCount = 0;
+	private volatile String uploadType = null;
 	
 	/**
 	 * One instance per process holds the tool status, so a status set by one caller is seen by
@@ -26,7 +26,7 @@ public class ZRConfigurationController {
 	/**
 	 * Creates the instance on the first call and returns that same object on every later call.
 	 */
-	public static ZRConfigurationController getInstance() throws Exception {
+	public static synchronized ZRConfigurationController getInstance() throws Exception {
 		
 		if(zrController == null) {
 			zrController = new ZRConfigurationController();
