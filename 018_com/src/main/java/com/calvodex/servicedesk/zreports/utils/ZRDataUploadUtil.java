@@ -969,6 +969,7 @@ public class ZRDataUploadUtil{
 		SelectQuery sq = new SelectQueryImpl(new Table("PendingUploadRecords"));
 		sq.setRange(new Range(0,range));
 		SortColumn sortCln = new SortColumn(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"),true);
+		sq.addSortColumn(sortCln);
 		sq.addSelectColumn(new Column("PendingUploadRecords", "*"));
 		
 		Criteria criteria = new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONID"),ZRDataUploadConstant.OPERATION_DELETE,QueryConstants.EQUAL);
@@ -1060,7 +1061,12 @@ public class ZRDataUploadUtil{
 		}
 		else{
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(fileDir));
+			FileInputStream fis = new FileInputStream(fileDir);
+			try{
+				properties.load(fis);
+			}finally{
+				fis.close();
+			}
 			// DBTYPE must be present and non-empty in database_connection_params.conf for regular
 			// sync to run.
 			if(properties.getProperty("DBTYPE") == null){
@@ -1453,7 +1459,7 @@ public class ZRDataUploadUtil{
 			} else if ("DBGroupMembers".equals(type)) {
 				if (sharedUsers.get("SD_DBOwners") != null) {
 					List list = (List) sharedUsers.get("SD_DBOwners");
-					if (!list.contains(nwRow.get("EMAILID"))) {
+					if (!list.contains(nwRow.get("EMAILID")) && !isListed(sharedUsers, "NonSD_DBOwners", nwRow.get("EMAILID"))) {
 						updateList(nwRow, sdpUsers, nonSDPUsers);
 					}
 				} else if (sharedUsers.get("NonSD_DBOwners") != null) {
@@ -1467,17 +1473,19 @@ public class ZRDataUploadUtil{
 			} else if ("Users".equals(type)) {
 				if (sharedUsers.get("SD_DBOwners") != null) {
 					List list = (List) sharedUsers.get("SD_DBOwners");
-					if (!list.contains(nwRow.get("EMAILID"))) {
+					if (!list.contains(nwRow.get("EMAILID")) && !isListed(sharedUsers, "NonSD_DBOwners", nwRow.get("EMAILID"))
+							&& !isListed(sharedUsers, "SD_DBGroupMembers", nwRow.get("EMAILID")) && !isListed(sharedUsers, "NonSD_DBGroupMembers", nwRow.get("EMAILID"))) {
 						updateList(nwRow, sdpUsers, nonSDPUsers);
 					}
 				} else if (sharedUsers.get("NonSD_DBOwners") != null) {
 					List list = (List) sharedUsers.get("NonSD_DBOwners");
-					if (!list.contains(nwRow.get("EMAILID"))) {
+					if (!list.contains(nwRow.get("EMAILID")) && !isListed(sharedUsers, "SD_DBGroupMembers", nwRow.get("EMAILID"))
+							&& !isListed(sharedUsers, "NonSD_DBGroupMembers", nwRow.get("EMAILID"))) {
 						updateList(nwRow, sdpUsers, nonSDPUsers);
 					}
 				} else if (sharedUsers.get("SD_DBGroupMembers") != null) {
 					List list = (List) sharedUsers.get("SD_DBGroupMembers");
-					if (!list.contains(nwRow.get("EMAILID")))
+					if (!list.contains(nwRow.get("EMAILID")) && !isListed(sharedUsers, "NonSD_DBGroupMembers", nwRow.get("EMAILID")))
 						updateList(nwRow, sdpUsers, nonSDPUsers);
 				} else if (sharedUsers.get("NonSD_DBGroupMembers") != null) {
 					List list = (List) sharedUsers.get("NonSD_DBGroupMembers");
@@ -1504,6 +1512,11 @@ public class ZRDataUploadUtil{
 		} else {
 			nonSDPUsers.add(nwRow.get("EMAILID"));
 		}
+	}
+	
+	private boolean isListed(HashMap sharedUsers, String key, Object emailID){
+		List list = (List) sharedUsers.get(key);
+		return list != null && list.contains(emailID);
 	}
 	
 	private void updateZRSDPUsers(Set userList, Long userType) throws Exception {
