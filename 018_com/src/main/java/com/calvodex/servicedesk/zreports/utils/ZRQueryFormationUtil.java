@@ -163,8 +163,13 @@ public class ZRQueryFormationUtil {
 			}
 		});
 		String fileName = getDataBaseSQLQueryXMLFileLocation(isInitialUpload);
-		Document doc = docBuilder.parse(new FileInputStream(fileName));
-		return doc;
+		FileInputStream fis = new FileInputStream(fileName);
+		try {
+			Document doc = docBuilder.parse(fis);
+			return doc;
+		} finally {
+			fis.close();
+		}
 	}
 
 	private void writeSQLFileDocment(Document doc, boolean isInitialUpload) throws Exception {
