@@ -303,11 +303,11 @@ public class SDRuleFilterUtil {
 										9);
 								if (prop == 8) {
 									c = c
-											.or(new Criteria(Column.getColumn(
+											.and(new Criteria(Column.getColumn(
 													"WorkOrder", "CIID"), null,
 													1));
 								} else {
-									c = c.or(new Criteria(column, null, 1));
+									c = c.and(new Criteria(column, null, 1));
 								}
 							} else {
 									c = new Criteria(column, ruleValue
@@ -341,7 +341,7 @@ public class SDRuleFilterUtil {
 								ruleValue = ruleValue.replace(",-3", "");
 								c = new Criteria(column, ruleValue.split(","),
 										9);
-								c = c.or(new Criteria(column, null, 1));
+								c = c.and(new Criteria(column, null, 1));
 							} else { 
 								c = new Criteria(column, ruleValue.split(","),
 										9);
@@ -456,7 +456,7 @@ public class SDRuleFilterUtil {
 					critVal = removeEmptyMarker(critVal);
 					crt = new Criteria(column, critVal, 9,
 							false);
-					crt = crt.or(new Criteria(column, null,
+					crt = crt.and(new Criteria(column, null,
 							1));
 					if (addCriteria != null) {
 						crt = crt.and(addCriteria);
