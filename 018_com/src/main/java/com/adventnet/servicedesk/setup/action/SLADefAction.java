@@ -180,7 +180,7 @@ public class SLADefAction extends Action
                         		status="200";
                         	}
                         	else{
-                        		message=messTemp+" "+ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.sla.deletedstate");
+                        		message=message+" "+ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.sla.deletedstate");
                         		status="300";
                         	}
                        
@@ -335,7 +335,7 @@ public class SLADefAction extends Action
                          
                         request.setAttribute("slaName", (String)slaDO.getFirstValue("SLADefinition", "SLANAME"));
                         Row slaRow = slaDO.getFirstRow("SLADefinition");
-                        Row slaRow_old = slaDO.getFirstRow("SLADefinition");
+                        Row slaRow_old = rUtil.getPersistenceRemote().get(sqiSLA).getFirstRow("SLADefinition");
                         slaRow.set("SLANAME",slaName);
                         slaRow.set("EXPIRYSTATUS",expiryStatus);
                         slaRow.set("DUEBYDAYS",dueByDays);
@@ -936,6 +936,10 @@ public class SLADefAction extends Action
             DataObject slaDO = rUtil.getPersistenceRemote().get(sqiSLA);
             if(slaDO.containsTable("SLADefinition"))
             {
+            	if(!ServiceDeskUtil.getInstance().isUserPermittedForSite(slaDO.getFirstValue("SLADefinition", "SITEID")+"", "SLA"))
+            	{
+            		throw new Exception("User not permitted for the site of SLA Id:"+slaID);
+            	}
             	sname=(String)slaDO.getFirstValue("SLADefinition", "SLANAME");
             	String comm=(String)slaDO.getFirstValue("SLADefinition", "COMMENTS");
                 delBuf.append("User:" + userName + " trying to delete Service Level Agreement\n");
@@ -1059,7 +1063,7 @@ public class SLADefAction extends Action
             request.setAttribute(arrayName,arrayList);
     }
 
-    private boolean setSLADefFormValues(Long slaID,SLADefForm f,HttpServletRequest request) throws Exception
+    private synchronized boolean setSLADefFormValues(Long slaID,SLADefForm f,HttpServletRequest request) throws Exception
     {
         request.setAttribute("slaID",slaID);
          logger.log(Level.FINE," Inside setSLADefFormValues ");
