@@ -133,10 +133,11 @@ public class DcServlet extends HttpServlet {
       return;
     }
 
-    // A missing or non-numeric taskId throws NumberFormatException here, before any lookup.
-    Long taskId = new Long(request.getParameter("taskId"));
-    logger.log(Level.INFO, "Updates received for Task Id " + taskId);
+    // A missing or non-numeric taskId throws NumberFormatException here and is answered as a failure.
+    Long taskId = null;
     try {
+      taskId = new Long(request.getParameter("taskId"));
+      logger.log(Level.INFO, "Updates received for Task Id " + taskId);
       Criteria crit = new Criteria(Column.getColumn("ExternalTaskDetails", "TASKID"), taskId, 0);
       DataObject taskDO = DataAccessUtil.getInstance().get("ExternalTaskDetails", crit);
       // For an unknown task id, the request ends without a response body.
