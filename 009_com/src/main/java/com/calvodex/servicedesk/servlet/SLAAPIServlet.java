@@ -189,18 +189,19 @@ public class SLAAPIServlet extends HttpServlet {
 						break;
 					}
 
-					decStr = URLDecoder.decode(decStr, "UTF-8");
-					int index = decStr.indexOf('=');
+					for (String pair : decStr.split("&")) {
+					int index = pair.indexOf('=');
 					if (index < 0) {
 						continue;
 					}
-					String name = decStr.substring(0, index);
-					String value = decStr.substring(index + 1);
+					String name = URLDecoder.decode(pair.substring(0, index), "UTF-8");
+					String value = URLDecoder.decode(pair.substring(index + 1), "UTF-8");
 					
 					if(name.trim().equalsIgnoreCase("input_data"))
 					{
 					  inputData = value;
 					}				
+					}
 				      }						
 		}
 
