@@ -271,6 +271,7 @@ public class FieldFormRulesAction extends DispatchAction
         catch ( Exception ex )
         {
             logger.log( Level.INFO, "Getting Exception In Field Form Rules Action -->> Copy Selected Rules To Another Template" );
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             ex.printStackTrace();
         }
         logger.log(Level.INFO, "Getting Out Of Field Form Rules Action -->> Copy Selected Rules To Another Template");
@@ -322,7 +323,10 @@ public class FieldFormRulesAction extends DispatchAction
         try
         {
             String jsCode = request.getParameter("script");
-            WOTemplateUtil.getInstance().updateRuleScript(new Long(ruleId), jsCode);
+            if (!WOTemplateUtil.getInstance().updateRuleScript(new Long(ruleId), jsCode)) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                return null;
+            }
             response.setContentType( "text/plain" );
             response.setCharacterEncoding( "UTF-8" );
             PrintWriter out= response.getWriter();

@@ -769,6 +769,7 @@ public class FieldFormRulesAction   {
         } catch (Exception e) {
             logger.log(Level.INFO,
                     "Getting Exception In Field Form Rules Action -->> Copy Selected Rules To Another Template");
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         logger.log(Level.FINE, "Getting Out Of Field Form Rules Action -->> Copy Selected Rules To Another Template");
         return null;
@@ -977,8 +978,11 @@ public class FieldFormRulesAction   {
 					}
 				}
                 String jsCode = request.getParameter("script");
-                WOTemplateUtil.getInstance().updateRuleScript(new Long(ruleId), jsCode);
-                response.setContentType("plain/text");
+                if (!WOTemplateUtil.getInstance().updateRuleScript(new Long(ruleId), jsCode)) {
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    return null;
+                }
+                response.setContentType("text/plain");
                 response.setHeader("Content-Disposition", "attachment; filename=response.txt");
                 response.setCharacterEncoding("UTF-8");
                 PrintWriter out = response.getWriter();
