@@ -205,7 +205,7 @@ public class CSSUtil {
             FileInputStream defaultStream = new FileInputStream(default_file);
             try
             {
-                styleProps.load(defaultStream);
+                styleProps.load(new InputStreamReader(defaultStream, fromDefaultFile ? "ISO-8859-1" : "UTF-8"));
             }
             catch(Exception ex) {
                 logger.log(Level.SEVERE, "Exception while loading style info file : {0}", new Object[] {

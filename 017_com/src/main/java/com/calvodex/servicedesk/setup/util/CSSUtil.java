@@ -364,7 +364,7 @@ public class CSSUtil
         {
             try (FileInputStream stream = new FileInputStream(file))
             {
-                styleProps.load(stream);
+                styleProps.load(new InputStreamReader(stream, fromDefaultFile ? "ISO-8859-1" : "UTF-8"));
             }
         }
         return styleProps;
