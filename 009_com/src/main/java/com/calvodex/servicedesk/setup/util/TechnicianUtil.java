@@ -122,8 +122,7 @@ public class TechnicianUtil {
     public Long getSiteIDForName(String siteName) {
         Long siteId = null;
         try {
-            // Null or empty names return null without a query. Query errors are logged and also
-            // give null, so callers cannot tell a missing site from a failure.
+            // Null or empty names return null without a query. Query errors are logged and thrown.
             if (siteName == null || siteName.equals("")) {
                 return null;
             }
@@ -144,6 +143,7 @@ public class TechnicianUtil {
             siteId = (Long) dObj.getFirstValue("SDOrganization", "ORG_ID");
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while fetching site id for site name : " + siteName, e);
+            throw new IllegalStateException("Unable to fetch site id for site name : " + siteName, e);
         }
         return siteId;
     }

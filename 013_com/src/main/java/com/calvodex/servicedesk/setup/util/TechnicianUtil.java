@@ -136,6 +136,7 @@ public class TechnicianUtil {
             siteId = (Long) dObj.getFirstValue("SDOrganization", "ORG_ID");
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while fetching site id for site name : " + siteName, e);
+            throw new IllegalStateException("Unable to fetch site id for site name : " + siteName, e);
         }
         return siteId;
     }
