@@ -531,6 +531,7 @@ public class DCUtil {
 			Row statusRow = addTaskDetails(taskId, "Status", status);
 			dataObject.addRow(statusRow);
 			ResourcesUtil.getInstance().add(dataObject);
+			dataObject = ResourcesUtil.getInstance().constructDataObject();
 			i++;
 		}
 	}
@@ -1037,7 +1038,7 @@ public class DCUtil {
 					if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element fstElmnt1 = (Element) fstNode;
 						NodeList lstNm = fstElmnt1.getChildNodes();
-						String nodeValue = lstNm.item(0).getNodeValue();
+						String nodeValue = lstNm.item(0) != null ? lstNm.item(0).getNodeValue() : "";
 						sourceMap.put(nodeName, nodeValue);
 					}
 				}
