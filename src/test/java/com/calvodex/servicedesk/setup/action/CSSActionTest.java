@@ -60,4 +60,13 @@ class CSSActionTest {
         String css = Files.readString(new File(SDDataManager.getInstance().getRootDir(), "custom/style/user_styles.css").toPath(), StandardCharsets.UTF_8);
         assertTrue(css.contains("font-family: \\5FAE\\8F6F\\96C5\\9ED1;"), css);
     }
+
+    @Test
+    void aFontNamedInItsOwnLettersIsKeptWhenTheStylesAreSavedAgain() throws Exception {
+        post("/CSS.do?action=applyCustomizedCssSettings&font_family=%E5%BE%AE%E8%BD%AF%E9%9B%85%E9%BB%91");
+        String again = post("/CSS.do?action=applyCustomizedCssSettings&headerbg=%23000002");
+        assertTrue(again.startsWith("200 "), again);
+        String css = Files.readString(new File(style(), "user_styles.css").toPath(), StandardCharsets.UTF_8);
+        assertTrue(css.contains("font-family: \u5FAE\u8F6F\u96C5\u9ED1;"), css);
+    }
 }
