@@ -90,7 +90,8 @@ public class ImportXLSSolutionUtil
     {
         String forwardTo="parseXLSFile";
         forwardTo=storeXLSFileInServer(request,xlsSolForm);
-        forwardTo=retriveHeadersInXLSFile(request,xlsSolForm);
+        if("parseXLSFile".equals(forwardTo))
+            forwardTo=retriveHeadersInXLSFile(request,xlsSolForm);
         request.setAttribute("xlsSolForm",xlsSolForm);
         return forwardTo;
     }
@@ -254,7 +255,7 @@ public class ImportXLSSolutionUtil
         File file=new File(new StringBuffer(xlsFileBaseLocation).append("SolutionXLSTemplate"+HdServiceDeskUtil.getInstance().getUserId()+".properties").toString());
         if(file.exists())
             file.delete();
-        file=new File(xlsfile);
+        file=getFileInBaseLocation(xlsFileBaseLocation,xlsfile);
         if(file.exists())
             file.delete();
     }
@@ -657,8 +658,10 @@ public class ImportXLSSolutionUtil
             statusID=(Long)viewList.get(status);
         else if(defaultProp.getProperty("statusDefaultValue")!=null && !"-1".equals(defaultProp.getProperty("statusDefaultValue")))
             statusID=new Long(defaultProp.getProperty("statusDefaultValue"));
-        if(!"true".equals(defaultProp.get("canTheUserApprove")) && (statusID==approvedID || statusID==rejectedID)){
+        if(!"true".equals(defaultProp.get("canTheUserApprove")) && statusID!=null && (statusID.equals(approvedID) || statusID.equals(rejectedID))){
             statusID=(defaultProp.getProperty("statusDefaultValue")!=null && !"-1".equals(defaultProp.getProperty("statusDefaultValue"))) ? new Long(defaultProp.getProperty("statusDefaultValue")) : unApprovedID;
+            if(statusID.equals(approvedID) || statusID.equals(rejectedID))
+                statusID=unApprovedID;
         }
         solForm.setApprovalStatusID(statusID);
     }
