@@ -992,9 +992,11 @@ public class ImportXLSSolutionUtil
 		{
 			statusID = new Long(defaultProp.getProperty("statusDefaultValue"));
 		}
-		if (!"true".equals(defaultProp.get("canTheUserApprove")) && (statusID == approvedID || statusID == rejectedID))
+		if (!"true".equals(defaultProp.get("canTheUserApprove")) && statusID != null && (statusID.equals(approvedID) || statusID.equals(rejectedID)))
 		{
 			statusID = (defaultProp.getProperty("statusDefaultValue") != null && !"-1".equals(defaultProp.getProperty("statusDefaultValue"))) ? new Long(defaultProp.getProperty("statusDefaultValue")) : unApprovedID;
+			if (statusID.equals(approvedID) || statusID.equals(rejectedID))
+				statusID = unApprovedID;
 		}
 		solForm.setApprovalStatusID(statusID);
 	}
