@@ -94,6 +94,7 @@ public class SolutionsServletUtil extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.log(Level.SEVERE,"Exception occurred.",e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
