@@ -164,7 +164,7 @@ public class AnnouncementUtil {
 	}
 
 	/**
-	 * Returns an object keyed "key" plus the id, e.g. id 42 gives "key42". Trimmed mode sends a
+	 * Returns an object keyed "key" plus the id of each id that has a row, e.g. id 42 gives "key42". Trimmed mode sends a
 	 * shortened, tag-free message without dates. Full mode adds formatted from and to dates.
 	 * Returns null if no rows match or on any error.
 	 */
@@ -200,6 +200,9 @@ public class AnnouncementUtil {
 						new Criteria(
 								Column.getColumn("Announcement", "ANNOUNCEID"),
 								announceIds.get(i), QueryConstants.EQUAL));
+				if (announcementDetailsRow == null) {
+					continue;
+				}
 				JSONObject obj = new JSONObject();
 
 				Long current_id = ((Long) announcementDetailsRow
