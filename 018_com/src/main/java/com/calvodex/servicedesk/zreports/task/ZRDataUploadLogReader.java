@@ -52,13 +52,13 @@ public class ZRDataUploadLogReader implements Task{
 			txn1 = DataAccess.getTransactionManager().suspend();
 		}catch(Exception e1){
 			// The exception is raised and caught only to print a stack trace carrying this
-			// message. The original cause is dropped, and the task carries on with txn1 still
-			// null.
+			// message and the original cause. The task then returns without doing its work.
 			try{
-				throw new Exception("Exception in suspending sync log reader schedule transaction");
+				throw new Exception("Exception in suspending sync log reader schedule transaction", e1);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
+			return;
 		}
 		try {
 			String logFile = zrDataUtil.getLogFileName();
@@ -164,13 +164,15 @@ public class ZRDataUploadLogReader implements Task{
 							zrDataUtil.sendZRMailNotification(title, description);
 						}
 						// The status file is removed so that the next check does not read the same
-						// result again. If it cannot be deleted, the upload is stopped.
+						// result again. If it cannot be deleted, the upload is stopped and the
+						// schedule is not enabled again.
 						if(!f.delete()){
 			        		String keymessage = bnd.getString("sdp.admin.zreports.delete.error.status.file",new Object[]{f.getAbsolutePath()});
 			        		String errorMessage = "Please check read and write permission of the file uploadstatus.xml under "+ f.getAbsolutePath();
 			        		zrDataUtil.stopUploadActivities(isInitialDataUpload,keymessage,errorMessage);
+			        	}else{
+			        		zrDataUtil.enableConfiguredZRScheduleDataUpload(zrConfig.get("EveryDay"));
 			        	}
-			        	zrDataUtil.enableConfiguredZRScheduleDataUpload(zrConfig.get("EveryDay"));
 			        	ServiceDeskUtil.getInstance().populateSystemLog("ZReports","Zreports_Integ", uploadType + " data sync is Completed", "INFO", 2,4);
 			        	// A failure to fetch plan info is only logged and does not undo the
 			        	// successful sync.
@@ -192,6 +194,7 @@ public class ZRDataUploadLogReader implements Task{
 					logger.log(Level.INFO, logFile + " is not created in the specified location");
 				}
 				if(isLogCheckerLimitReached){
+					isInitialDataUpload = !"Regular".equalsIgnoreCase(zrConfigController.getUploadType());
 					String keymessage = bnd.getString("sdp.admin.zreports.sync.notresponding.morethan.twohours.error.message");
 					String erroMessage = "Zoho Reports synchronization process is not responding for more than two hours";
 					zrDataUtil.stopUploadActivities(isInitialDataUpload,keymessage,erroMessage);
