@@ -47,4 +47,12 @@ class AnnouncementViewActionTest {
         assertTrue(shown.startsWith("200 ") && shown.contains("<h2 id=\"title\">" + title + "<"), shown);
         assertTrue(shown.contains("The mail server is down &lt;tonight&gt;") && shown.contains(">Howard Stern<"), shown);
     }
+
+    @Test
+    void detailsAskedWithAnIdThatHasNoAnnouncementKeepTheOthers() throws Exception {
+        TestDatabase.open();
+        long id = addAnnouncement("Outage " + System.nanoTime());
+        String details = Webapp.get("/servlet/SDAjaxServlet?module=announcement&from=submit&action=getDetails&announceids=" + id + "," + (id + 1));
+        assertTrue(details.startsWith("200 ") && details.contains("\"key" + id + "\""), details);
+    }
 }
