@@ -71,12 +71,19 @@ public class RequestNotificationTask implements Task
                 // Only the first user id is used, and it applies to every work order in the list.
                 Long userIdFinal = (Long)userID_finalVector.elementAt(0);
                 logger.log(Level.INFO, " Invoking notifyOnRequestSynchronous for the workorderid {0} ", woIdFinalAL);
-                // Work orders are notified in turn with the same data objects. Because the catch
-                // sits outside the loop, an exception skips the remaining ones.
+                // Work orders are notified in turn with the same data objects. A failure for one
+                // is logged and the remaining ones are still notified.
                 for(int i=0; i < woIdFinalAL.size(); i++)
                 {
                     Long woIdFinal = (Long)woIdFinalAL.get(i);
-                    WorkOrderUtil.getInstance().notifyOnRequestSynchronous(woIdFinal, userIdFinal, notify, woDO, conversationDO);
+                    try
+                    {
+                        WorkOrderUtil.getInstance().notifyOnRequestSynchronous(woIdFinal, userIdFinal, notify, woDO, conversationDO);
+                    }
+                    catch(Exception e)
+                    {
+                        logger.log(Level.SEVERE,"Exception while invoking notifyOnRequestSynchronous for the workorderid " + woIdFinal, e);
+                    }
                 }    
             }
         }
