@@ -105,8 +105,9 @@ public class TaskIndexUtils {
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         Iterator ir = dob.getRows(tableName);
         // Flag stays true until the first row whose TASKINDEX is -1. From that row on, every task
-        // gets a running number starting at 1 instead of its stored index. Rows read before it
-        // keep their stored index. For example, stored indices 3, -1, 7 give keys 3, 1, 2.
+        // gets a running number after the largest key so far instead of its stored index. Rows
+        // read before it keep their stored index. For example, stored indices 3, -1, 7 give keys
+        // 3, 4, 5.
         Boolean Flag = true;
         Long tempTaskIndex = new Long("0");
         TreeMap taskDetails = new TreeMap();
@@ -122,6 +123,7 @@ public class TaskIndexUtils {
             }
             if (taskIndex == -1 && Flag) {
                 Flag = false;
+                if (!taskDetails.isEmpty()) tempTaskIndex = (Long) taskDetails.lastKey();
             }
             //Tasks saved with -1 as taskindex are numbered sequentially instead of by their stored index
             String taskTitle = null;
