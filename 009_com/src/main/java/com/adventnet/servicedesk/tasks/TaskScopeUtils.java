@@ -75,17 +75,16 @@ public class TaskScopeUtils {
     }
 
     /**
-     * Returns null, meaning no restriction, only when scoping is enabled and the user holds none
-     * of ViewScopedReq, ViewQueueReq and ViewAssociatedSiteData. With scoping disabled, such a
-     * user is limited to tasks they own. The roles are checked in that order, and only the first
-     * one found widens the owner criterion.
+     * Returns null, meaning no restriction, when scoping is disabled or the user holds none of
+     * ViewScopedReq, ViewQueueReq and ViewAssociatedSiteData. The roles are checked in that
+     * order, and only the first one found widens the owner criterion.
      */
     public Criteria getScopeCriteriaForUser() throws Exception {
         Credential cred = AuthUtil.getUserCredential();
         List roles = cred.getRoles();
         Criteria scopeCriteria = null;
         Boolean scopingEnabled = checkIfTaskScopingEnabled();
-        if (roles.contains("ViewScopedReq") || roles.contains("ViewQueueReq") || roles.contains("ViewAssociatedSiteData") || !scopingEnabled) {
+        if ((roles.contains("ViewScopedReq") || roles.contains("ViewQueueReq") || roles.contains("ViewAssociatedSiteData")) && scopingEnabled) {
             scopeCriteria = new Criteria(Column.getColumn("TaskDetails", "OWNERID"), cred.getUserId(), 0);
             if (roles.contains("ViewScopedReq")) {
                 return scopeCriteria;
