@@ -122,7 +122,7 @@ public class TaskDependencyUtils
 		if(base_task!=null && (!base_task.equals("")) && base_task.matches("\\d+"))
 		{
 			String parentNodes = (String)json.get("parentNodes");
-			parentNodes=parentNodes.substring(0,(parentNodes.length()-1))+",'T"+base_task+"']";
+			parentNodes=parentNodes.substring(0,(parentNodes.length()-1))+("[]".equals(parentNodes)?"":",")+"'T"+base_task+"']";
 			json.put("parentNodes", parentNodes);
 		}	
 		
