@@ -189,6 +189,9 @@ public class AntisamyUtil
 							}catch(NullPointerException ne){
 								logger.log(Level.INFO, "NullPointer exception while processing with antisamy {0}", entry);
 							}
+							if(cleanContent == null){
+								continue;
+							}
 							row.set(columnName, cleanContent);
 							mainDO.updateRow(row);
 						}
@@ -517,9 +520,9 @@ public class AntisamyUtil
 	}
 	
 	/**
-	 * Returns false when the query fails, which is treated the same as having no work.
+	 * A failing query is rethrown, so it is not taken as having no work.
 	 */
-	private boolean checkMigrated() {
+	private boolean checkMigrated() throws Exception {
 		
 		String tableName = "GlobalConfig";
 		String descriptionColumn = "DESCRIPTION";
@@ -539,8 +542,8 @@ public class AntisamyUtil
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return false;
 	}
 	
 	/**
