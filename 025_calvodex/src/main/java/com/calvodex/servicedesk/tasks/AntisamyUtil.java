@@ -195,6 +195,9 @@ public class AntisamyUtil {
                             {
                                 logger.log(Level.INFO, "NullPointer exception while processing with antisamy {0}", entry);                               
                             }                            
+                            if (cleanContent == null) {
+                                continue;
+                            }
                             row.set(columnName, cleanContent);
                             mainDO.updateRow(row);                         
                         }
@@ -544,10 +547,10 @@ public class AntisamyUtil {
     }
 
     /**
-     * True when at least one tracking row exists. A query failure also returns false, which makes
-     * clean suspend the task.
+     * True when at least one tracking row exists. A query failure is rethrown, so it does not
+     * make clean suspend the task.
      */
-    private boolean checkMigrated() {
+    private boolean checkMigrated() throws Exception {
 
         String tableName = "GlobalConfig";      //No I18N
         String descriptionColumn = "DESCRIPTION";       //No I18N
@@ -566,7 +569,7 @@ public class AntisamyUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
-            return false;
+            throw e;
         }
     }
 
