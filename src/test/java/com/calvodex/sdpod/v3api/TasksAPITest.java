@@ -2,8 +2,11 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.internal.WritableCredential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -11,6 +14,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mfw.TestMailServer;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.servicedesk.tasks.TaskScopeUtils;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.tasks.ScheduleTaskEscalation;
 import com.calvodex.servicedesk.testutil.Webapp;
 
@@ -131,6 +136,22 @@ class TasksAPITest extends APIServletTestBase {
         JSONObject read = call("GET", path, null).json().getJSONObject("request_task");
         assertEquals("Fit the new bulb", read.getString("title"));
         assertEquals(1, read.getJSONObject("estimated_effort").getInt("days"), read.toString());
+    }
+
+    /** TaskScopeUtils: with the technicians' task scope (Task_List Include_Technician_Scope) off, a scoped technician's task lists are not scoped. */
+    @Test
+    void aScopedTechnicianSeesEveryTaskWhileTheTaskScopeIsOff() throws Exception {
+        WritableCredential technician = new WritableCredential();
+        technician.setUserId(administrator);
+        technician.addRole("ViewScopedReq");
+        AuthUtil.setUserCredential(technician);
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("Include_Technician_Scope", "Task_List", "false");
+        try {
+            assertNull(TaskScopeUtils.getInstance().getScopeCriteriaForUser());
+        } finally {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("Include_Technician_Scope", "Task_List", "true");
+            AuthUtil.flushCredentials();
+        }
     }
 
     /** TaskListener: a request's task deleted, the tasks after it move up one place. */
