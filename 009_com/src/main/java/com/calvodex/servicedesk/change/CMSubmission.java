@@ -528,7 +528,7 @@ public class CMSubmission
 					  {
 					  	prevValue = changeRow.get(columns[cnt]);
 						Long val = null;
-						if(value != null && !value.equals(STRING_ZERO) && !value.equals(STRING_ZERO))
+						if(value != null && !value.equals(STRING_ZERO) && !value.equals(""))
 						  {
 							val = new Long(value);
 						  }
@@ -669,7 +669,7 @@ public class CMSubmission
 						// the canceled id. Reopening means the previous status was one of those
 						// two.
 						itsClosing = (newStatus.equals(compId) || newStatus.equals(cancId));
-						isPrevClosing = (new Long(prevStatusID.longValue()).equals(compId) || new Long(prevStatusID.longValue()).equals(cancId));   	
+						isPrevClosing = (prevStatusID != null && (prevStatusID.equals(compId) || prevStatusID.equals(cancId)));   	
 					  }
 					 else if(columns[cnt].equals("WFSTAGEID"))
 					  {
@@ -717,7 +717,10 @@ public class CMSubmission
 					  {
 					  	isSiteChanged = true;
 					  }
-					changeRow.set(columns[cnt],null);
+					if(!columns[cnt].equals("SITEID") || ServiceDeskUtil.getInstance().isSiteEnabled())
+					  {
+					  	changeRow.set(columns[cnt],null);
+					  }
 					value=null;
 				   }
 				// This runs for CHANGETYPEID whichever branch was taken. When the key was absent,
@@ -805,14 +808,14 @@ public class CMSubmission
 				else if(value != null && !value.equals("") && !value.equals("-1"))
 			  		{
 			   			// Other time columns treat null, "" and "-1" as no value. The column then
-			   			// keeps its stored time, and value becomes "0" for the history comparison.
+			   			// keeps its stored time, and value stays the stored one for the history comparison.
 			   			long crTime = DateTime.dateInLong(value);
 			   			changeRow.set(columns[cnt],new Long(crTime));
 			   			value = new Long(crTime).toString();
 		  			}
 		  		else
 			  		{
-			   			value = STRING_ZERO;
+			   			value = prevValue == null ? null : prevValue.toString();
 		  			}
 			  }
 			else if(type.equals("Multiple"))
@@ -2272,7 +2275,7 @@ public class CMSubmission
 						  }
 						else if (fd.getName().equals("ISRETROSPECTIVE"))
 						  {
-							 fd.setValue((theVals.get("ISRETROSPECTIVE")).toString());
+							 fd.setValue(String.valueOf(Boolean.TRUE.equals(theVals.get("ISRETROSPECTIVE"))));
                                                          fd.setAllowedValues(ServiceDeskUtil.getInstance().getYesNoCommonListForm());
 						  }
 						else
@@ -2663,6 +2666,7 @@ public class CMSubmission
             if(hMapLcl!=null)
             {
             hMapLcl.put("ChangeRoles", null);
+            hMapLcl.put("GivenChangeRoles", null);
             }
                             
 							}
