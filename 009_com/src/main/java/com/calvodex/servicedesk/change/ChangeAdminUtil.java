@@ -1383,7 +1383,7 @@ public class ChangeAdminUtil {
 			return statusId;
 		}
 		catch(Exception e) {
-			logger.log(Level.SEVERE," Exception getting statusid: ",e.getMessage());
+			logger.log(Level.SEVERE," Exception getting statusid: ",e);
 		}
 	    return null;
 	}
@@ -1707,14 +1707,13 @@ public class ChangeAdminUtil {
 			}	
 			udfFields.add(columname);
 		}
-		// UDF rules whose column is not in this batch are removed. When udfFieldsDO has no rows
-		// nothing is removed, so an empty input never clears all UDF rules.
+		// UDF rules whose column is not in this batch are removed; with no rows, all UDF rules are.
+		Criteria delCr = new Criteria(Column.getColumn("ChangeClosureRules", "COLUMNNAME"), "UDF_*", QueryConstants.LIKE);
 		if(udfFields.size() > 0)
 		{
-			Criteria delCr = new Criteria(Column.getColumn("ChangeClosureRules", "COLUMNNAME"), "UDF_*", QueryConstants.LIKE);
 			delCr = delCr.and(new Criteria(Column.getColumn("ChangeClosureRules", "COLUMNNAME"), udfFields.toArray(new String[udfFields.size()]), QueryConstants.NOT_IN));
-			manDo.deleteRows("ChangeClosureRules", delCr);
 		}
+		manDo.deleteRows("ChangeClosureRules", delCr);
 		logger.log(Level.INFO, "updateUDFFieldsInChgClosureRules():: DO of Change closure rules that is going to be updated into DB: "+manDo);
 		ResourcesUtil.getInstance().update(manDo);
 		
