@@ -71,9 +71,10 @@ public class ChangeAction extends Action {
 		CMQueryUtil.getInstance();
 
 		if (userID == null) {
-			userID = new Long(request.getParameter("USERID"));
+			String userIdParam = request.getParameter("USERID");
+			userID = (userIdParam == null || userIdParam.equals("")) ? null : new Long(userIdParam);
 			nonLoginKey = request.getParameter("KEY");
-			if ((userID == null || userID.equals(""))
+			if (userID == null
 					&& (nonLoginKey == null || nonLoginKey.equals(""))) {
 				throw new Exception(
 						"Non Login Request: Key or UserId is null");
