@@ -2654,7 +2654,7 @@ public class CMQueryUtil {
    			crit1 = crit1.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), useridL, 0));
    			crit1=crit1.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_KEY"), authkey, 0));
    			dObj = getApprovalDetailsDO(crit1);
-   			logger.log(Level.INFO,"checkKeyWithUserID():Old:  userid::"+userid+" changeid::"+changeid+" Object \n"+dObj);
+   			logger.log(Level.INFO,"checkKeyWithUserID():Old:  userid::"+userid+" changeid::"+changeid+" key row found::"+(dObj != null && !dObj.isEmpty()));
    		}
    		if(dObj.isEmpty())
    			return false;
@@ -4229,8 +4229,8 @@ public class CMQueryUtil {
 
     /**
      * Deletes each CAB definition by id and writes one system log entry per deleted id. Any
-     * exception, including a non-numeric id, is printed and swallowed. Ids after the failing one
-     * are not processed, and the caller is not told.
+     * exception, including a non-numeric id, is printed and rethrown. Ids after the failing one
+     * are not processed.
      */
     public void deleteCAB(String cabIds[])
         throws Exception
@@ -4253,6 +4253,7 @@ public class CMQueryUtil {
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
