@@ -443,7 +443,7 @@ public class ChangeTemplateUtil {
      */
     private ArrayList getDefaultFields(DataObject chgDO, Long userId) throws Exception {
         logger.log(Level.FINER, "getdefaultfields() chgdo::" + chgDO + " userid::" + userId);
-        ArrayList fldList = null;
+        ArrayList fldList = new ArrayList();
         try {
 
             Row vals = null;
@@ -1820,7 +1820,7 @@ public class ChangeTemplateUtil {
 	 * ones. If no template is active, every ID counts as not deleted.
 	 */
 	public Boolean isTemplateDeleted(Long tempID) throws Exception{
-		ReadOnlyMap<Long, String> activeTemplates = ChangeTemplateUtil.getInstance().getActiveTemplates(null);
+		ReadOnlyMap<Long, String> activeTemplates = cmQUtil.getActiveTemplates(null);
 		Set tempSet = activeTemplates.keySet();
 		if(!tempSet.isEmpty() && !tempSet.contains(tempID)){
 			return true;
