@@ -644,6 +644,11 @@ public class ProjectHistoryUtils {
 		String[] tab;
 		int i=0;
 
+		// An added project or milestone is shown through its linked Title diff line, so its own
+		// title is not counted as a level.
+		if(operation.equals("ADD_"+entity) && !historyEntity.equals(entity)){
+			entity = ((String[])map.get(entity))[0];
+		}
 		while(map.get(entity)!=null && !historyEntity.equals(entity)){
 			tab = (String[])map.get(entity);
 			if( !tab[1].equals("") && historyRow.get(tab[1])!=null){
