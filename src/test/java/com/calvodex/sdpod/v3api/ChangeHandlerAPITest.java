@@ -2,6 +2,9 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.calvodex.servicedesk.change.CMSubmission;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,5 +78,12 @@ class ChangeHandlerAPITest extends APIServletTestBase {
         assertEquals(id, cabs.getJSONObject(0).getString("id"), cabs.toString());
         assertEquals("administrator", cabs.getJSONObject(0).getJSONArray("members").getJSONObject(0).getString("name"), cabs.toString());
         assertEquals(200, call("DELETE", "/cabs/" + id, null).code);
+    }
+
+    /** A change whose retrospective flag was never set (insertChange leaves it null) still gives its fields with their values. */
+    @Test
+    void aChangeWithoutItsRetrospectiveFlagGivesItsFields() throws Exception {
+        String id = String.valueOf(insertChange("Patch the mail server " + System.nanoTime(), "Submission"));
+        assertNotNull(CMSubmission.getInstance().getFieldsForGivenChange(id, null, null, null, false, administrator));
     }
 }
