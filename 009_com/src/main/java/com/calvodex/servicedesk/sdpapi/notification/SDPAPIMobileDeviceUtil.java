@@ -46,7 +46,7 @@ public class SDPAPIMobileDeviceUtil{
             private static final long serialVersionUID = 1L;
             @Override
             public boolean removeEldestEntry(Map.Entry eldest) {
-                return size() > 1000;
+                return false;
             }
         };
         prodUserDeviceCache = Collections.synchronizedMap(prodUserDeviceCache);
@@ -55,7 +55,7 @@ public class SDPAPIMobileDeviceUtil{
             private static final long serialVersionUID = 1L;
             @Override
             public boolean removeEldestEntry(Map.Entry eldest) {
-                return size() > 100;
+                return false;
             }
         };
         sandboxUserDeviceCache = Collections.synchronizedMap(sandboxUserDeviceCache);
