@@ -112,11 +112,12 @@ public class SDPAPIAuthenticationUtil {
             }
         }
 
-        if ((userName != null && !userName.equals("")) || (password != null && !password.equals(""))) { //No need to translate
+        if ((userName != null && !userName.equals("")) && (password != null && !password.equals(""))) { //No need to translate
             try {
+                String loginName = userName;
                 if (ServiceDeskUtil.isIT360 && (userName.indexOf("\\") > 0)) { //No I18N
                     String[] loggedinName = userName.split("\\\\");
-                    userName = loggedinName[1];
+                    loginName = loggedinName[1];
                 }
 
                 apiForm.setUserName(userName);
@@ -125,6 +126,7 @@ public class SDPAPIAuthenticationUtil {
                 if (!authenticatePluginModules(request, response, apiForm, format)) {
                     return false;
                 }
+                apiForm.setUserName(loginName);
             } catch (Exception ee) {
                 if (request.getAttribute("captcha_image") != null) { //No I18N
                     apiForm.setAuthenticationResponseKey("sdp.admin.custom.security.account.lock.reached.maxfailed.attempts");
@@ -234,6 +236,7 @@ public class SDPAPIAuthenticationUtil {
         String domName = null;
         if (ServiceDeskUtil.isIT360 && (userName.indexOf("\\") > 0)) { // NO I18N
             String[] loggedinName = userName.split("\\\\"); //NO I18N
+            userName = loggedinName[1];
             domName = loggedinName[0];
         }
         String password = apiForm.getPassword();
@@ -245,10 +248,13 @@ public class SDPAPIAuthenticationUtil {
             if (domName == null) {
                 domName = "";
             }
-            String servlet = "/servlet/ITMSRequestHandlerServlet?requestType=autheticateInConsole&userName=" + java.net.URLEncoder.encode(userName, "UTF8") + "&password=" + java.net.URLEncoder.encode(password, "UTF8") + "&domainName=" + java.net.URLEncoder.encode(domName, "UTF8"); //No I18N
+            String servlet = "/servlet/ITMSRequestHandlerServlet?requestType=autheticateInConsole"; //No I18N
             PostMethod post = null;
             try {
                 post = new PostMethod(urlStr + servlet);
+                post.addParameter("userName", userName);
+                post.addParameter("password", password);
+                post.addParameter("domainName", domName);
                 HttpClient httpclient = new HttpClient();
                 httpclient.executeMethod(post);
                 String respStr = post.getResponseBodyAsString();
@@ -294,7 +300,7 @@ public class SDPAPIAuthenticationUtil {
             apiForm.setAuthenticationResponseKey("mobile.app.incompatible");
             return setErrorMessageInResponse("Failed", responseString, responseString, response, apiForm, format); //NO I18N
         } else {
-            setErrorMessageInResponse(responseString, response, null, null, apiForm);
+            setErrorMessageInResponse(responseString, response, format, requestFrom, apiForm);
         }
         return true;
     }
