@@ -104,6 +104,8 @@ class SDPAPISolutionExecutorTest {
             assertEquals(1, listed.getJSONArray("solutions").length(), listed.toString());
             assertEquals("1", listed.getJSONObject("list_info").getString("row_count"));
             assertTrue(listed.getJSONObject("list_info").getLong("total_count") >= 1, listed.toString());
+            String blanks = "{\"list_info\":{\"row_count\":\"1\",\"sort_field\":\"\",\"search_fields\":{}}}";
+            assertEquals(1, call(admin, "GET", "?input_data=" + URLEncoder.encode(blanks, StandardCharsets.UTF_8), null).getJSONArray("solutions").length());
 
             String all = "{\"list_info\":{\"row_count\":\"1000\",\"sort_field\":\"id\",\"sort_order\":\"D\"}}";
             JSONArray solutions = call(admin, "GET", "?input_data=" + URLEncoder.encode(all, StandardCharsets.UTF_8), null).getJSONArray("solutions");
