@@ -102,9 +102,9 @@ public class WOTemplateUtil {
 	private static SDAuthorizationUtil sdAuthUtil = null;
 
 	/**
-	 * The body runs only while no instance exists. If woUtil or sdAuthUtil cannot be fetched, the
-	 * failure is only logged, they stay null and the first call is never retried. The instance is
-	 * still returned.
+	 * The instance is made only while none exists. If woUtil or sdAuthUtil cannot be fetched, the
+	 * failure is only logged and later calls retry while either is null. The instance is still
+	 * returned.
 	 */
 	public static synchronized WOTemplateUtil getInstance() throws Exception {
 		if (woTemplateUtil == null) {
@@ -114,6 +114,8 @@ public class WOTemplateUtil {
 			if(woTemplateUtil==null) {
 				woTemplateUtil = new WOTemplateUtil();
 			}
+		}
+		if (woUtil == null || sdAuthUtil == null) {
 			try{
 				woUtil = WorkOrderUtil.getInstance();
 				sdAuthUtil = HdServiceDeskUtil.getSDAuthorizationUtil();
@@ -1310,6 +1312,7 @@ public class WOTemplateUtil {
 		 	reqTemplate = requestTemplate.toString();
 		 }catch(Exception ue){
 		 logger.log(Level.SEVERE, "UnKnown exception in getTemplateFieldDetails :" +requestTemplate, ue);
+		 throw ue;
 		 }
 		}else{
 		reqTemplate = "Default Request";
@@ -2686,14 +2689,19 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
 			// Re-querying from offset 0 only moves forward because the work orders just reset
 			// should no longer match the fetch criteria. A full lot is taken to mean more may
 			// remain. With 50000 ids, 500 batches run and the query repeats. With 300 ids it also
-			// repeats, and the loop ends only when a fetch returns zero ids or a count that is not
-			// a multiple of 100.
+			// repeats, and the loop ends when a fetch returns zero ids, a count that is not a
+			// multiple of 100 or an id already processed.
 			if(size % 100 ==0){
 				logger.log(Level.FINE, "batchResetRemovedFields :: get next lot of data");
+				Long lastProcessed = woIDs.get(size - 1);
 				woIDs = getWoidsToChange(templateID, removedFields);
 				size = woIDs.size();
 				logger.log(Level.INFO, "batchResetRemovedFields >> fetched "+size+" items ");
 				cnt = 0;
+				if(woIDs.contains(lastProcessed)){
+					logger.log(Level.INFO, "batchResetRemovedFields >> Exiting. Fetched ids are unchanged");
+					break;
+				}
 				
 			}else{
 				logger.log(Level.FINE, "batchResetRemovedFields >> not divisible by 100");
