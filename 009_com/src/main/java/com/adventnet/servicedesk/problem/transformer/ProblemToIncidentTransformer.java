@@ -323,7 +323,7 @@ public class ProblemToIncidentTransformer extends SDDefaultTransformer
 		HttpServletRequest request=tableContext.getViewContext().getRequest();
 		ArrayList prIdList=null;
 		prIdList=(ArrayList)request.getAttribute("PRID_LIST");
-		if(prIdList==null || (request.getParameter("fromListView")!=null))
+		if(prIdList==null || (request.getParameter("fromListView")!=null && tableContext.getRowIndex()==0))
 		{
 			prIdList=new ArrayList();
 		}
