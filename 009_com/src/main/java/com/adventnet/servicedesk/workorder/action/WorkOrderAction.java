@@ -1324,7 +1324,7 @@ public class WorkOrderAction extends CommonAction {
                         return mapping.findForward("woListView");
                     }
                 } catch (Exception e) {
-                    logger.log(Level.SEVERE, " Exception while trying to create survey for WorkOrder " + woID.toString(), e);
+                    logger.log(Level.SEVERE, " Exception while trying to create survey for WorkOrder " + woID, e);
                     HdServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.surveyerrormsg"), true);
                     if (!setRequestFormValues(woID, request)) {
                         return mapping.findForward("woListView");
@@ -1575,6 +1575,9 @@ public class WorkOrderAction extends CommonAction {
 
             }else if (request != null && "UpdateResource".equals(mode) && ServiceCatalogUtil.getInstance().isCatalogTemplate(reqTmplId)){
                 Long woID = new Long(request.getParameter("woID"));
+                if (!WorkOrderUtil.getInstance().checkUserAccessPersmission(woID, personalityDO)) {
+                    return mapping.findForward("AuthError");
+                }
                 f.setWorkOrderID(woID.toString());
                 f.setSpotEdit(true);
                 f.getResourcesInfo();
@@ -1867,7 +1870,7 @@ public class WorkOrderAction extends CommonAction {
                     if (fromModule!=null && fromModule.equalsIgnoreCase("RecreateRequest")) {
                         Long woId = Long.valueOf(request.getParameter("woID"));                       
                         DataObject woDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(woId);
-                        if (woDO != null && woDO.containsTable("WorkOrder")) {
+                        if (woDO != null && woDO.containsTable("WorkOrder") && WorkOrderUtil.getInstance().checkUserAccessPersmission(woId, woDO)) {
                             Row row1 = woDO.getFirstRow("WorkOrder");
                             oldTitle = (String) row1.get("TITLE");
                             if(woDO.containsTable("WorkOrderToDescription"))
@@ -1892,7 +1895,7 @@ public class WorkOrderAction extends CommonAction {
                     }
                     else{
                     String requesterId = request.getParameter("reqID");
-                    if (requesterId != null && !requesterId.equals(userID) && !requesterId.isEmpty()) {
+                    if (requesterId != null && !requesterId.equals(String.valueOf(userID)) && !requesterId.isEmpty()) {
                         Long reqID = new Long(requesterId);
                         f.setReqID(requesterId);
                         String userName = HdServiceDeskUtil.getInstance().getUserName(reqID);
