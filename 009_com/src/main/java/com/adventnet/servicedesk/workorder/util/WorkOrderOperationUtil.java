@@ -1794,9 +1794,12 @@ public class WorkOrderOperationUtil {
         XLSParser xlsParser = new XLSParser();
         if ( new File(xlsfile).exists()) {
              BufferedWriter failedRecordsWithError = null;
+             WritableWorkbook workbook = null;
+             Workbook wb = null;
+             WritableWorkbook failedWorkbook = null;
             try {
  				File failedRecords = new File(new StringBuffer().append("..").append(File.separator).append("importxls").append(File.separator).append("failedRequestsList.xls").toString());
-                WritableWorkbook workbook = Workbook.createWorkbook(failedRecords);
+                workbook = Workbook.createWorkbook(failedRecords);
                 workbook.createSheet("Failed List", 0);
                 WritableSheet excelSheet = workbook.getSheet(0);
                 failedRecordsWithError = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(new StringBuffer().append("..").append(File.separator).append("importxls").append(File.separator).append("failedRequestsListWithErrors.csv").toString())), "UTF8"));
@@ -1808,6 +1811,7 @@ public class WorkOrderOperationUtil {
 
                 workbook.write();
                 workbook.close();
+                workbook = null;
                 long failedRecord = 0;
                 long rowCount = 0;
                 int iterate = 0;
@@ -1819,8 +1823,8 @@ public class WorkOrderOperationUtil {
                 rowCount = xlsParser.getCurrentSheetRowCount(xlsSheet) - 1; 
                 ArrayList localRow = new ArrayList();
                 File xls = new File(new StringBuffer().append("..").append(File.separator).append("importxls").append(File.separator).append("failedRequestsList.xls").toString());
-                Workbook wb = Workbook.getWorkbook(xls);
-                WritableWorkbook failedWorkbook = Workbook.createWorkbook(xls, wb);
+                wb = Workbook.getWorkbook(xls);
+                failedWorkbook = Workbook.createWorkbook(xls, wb);
                 WritableSheet failedSheet = failedWorkbook.getSheet(0);
                 int failedRows = failedSheet.getRows() - 1;
                 long emptyRowsCount = rowCount;
@@ -1888,6 +1892,7 @@ public class WorkOrderOperationUtil {
             failedRecordsWithError.flush();
                 failedWorkbook.write();
                 failedWorkbook.close();
+                failedWorkbook = null;
                 if(sheetNo >0) {
                     ++rowCount;
                 }
@@ -1903,6 +1908,9 @@ public class WorkOrderOperationUtil {
                 logger.log(Level.SEVERE,errorMessage,e);
                 req.setAttribute("operation_failed", e);//No I18N
             }finally {
+                try { if(workbook != null) workbook.close(); } catch(Exception we) { logger.log(Level.SEVERE, "Exception while closing workbook", we); }
+                try { if(failedWorkbook != null) failedWorkbook.close(); } catch(Exception we) { logger.log(Level.SEVERE, "Exception while closing workbook", we); }
+                if(wb != null) wb.close();
                 if(failedRecordsWithError != null) {
                     failedRecordsWithError.close();
                 }
