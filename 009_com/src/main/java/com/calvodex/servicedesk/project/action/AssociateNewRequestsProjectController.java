@@ -72,7 +72,7 @@ public class AssociateNewRequestsProjectController extends WorkOrderListViewCont
         
         if(searchCriteria != null)
         {
-            mappingSql.setCriteria(mappingSql.getCriteria().and(searchCriteria));
+            mappingSql.setCriteria(mappingSql.getCriteria() == null ? searchCriteria : mappingSql.getCriteria().and(searchCriteria));
         }
         
         Criteria existing = mappingSql.getCriteria();
