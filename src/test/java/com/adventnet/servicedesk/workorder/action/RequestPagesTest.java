@@ -140,6 +140,16 @@ class RequestPagesTest {
     }
 
     @Test
+    void aRequestWhoseSlaIsNoLongerDefinedIsCopied() throws Exception {
+        long woId = add("screen cracked");
+        DataObject wo = DataAccess.get("WorkOrder", byId("WorkOrder", woId));
+        wo.set("WorkOrder", "SLAID", 9905201L);
+        DataAccess.update(wo);
+        admin.send("POST", "/CopyWorkOrder.do", "workOrderID=" + woId + "&submitCopy=Copy&noOfCopies=1&sdpcsrfparam=reqpages");
+        assertEquals(2, ids("screen cracked").size());
+    }
+
+    @Test
     void aLinkedRequestIsUnlinkedAndTheParentHasNoLinkLeft() throws Exception {
         long parent = add("mail is slow");
         long child = add("mail is slow again");
