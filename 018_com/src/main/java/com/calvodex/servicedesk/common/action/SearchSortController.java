@@ -87,8 +87,9 @@ public class SearchSortController {
                                 newSortCol = new SortColumn("Sort_"+childDetails[0], childDetails[2], isAsending.booleanValue());
                                 query.addSelectColumn(Column.getColumn("Sort_"+childDetails[0], childDetails[1], columnAlises+"_IDValue"));
                                 query.addSelectColumn(Column.getColumn("Sort_"+childDetails[0], childDetails[2],columnAlises));
+                                int pos = query.getSortColumns().indexOf(scolumn);
                                 query.removeSortColumn(scolumn);
-                                query.addSortColumn(newSortCol);
+                                query.addSortColumn(newSortCol, pos);
                         }
                 }
                 logger.log(Level.FINE, "query after setting sortcolumn ---->"+ query);
