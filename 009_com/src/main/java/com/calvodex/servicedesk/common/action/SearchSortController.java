@@ -77,11 +77,12 @@ public class SearchSortController {
                 String columnAliasName = "true".equals(viewCtx.getRequest().getParameter("getasjson")) ? columnAlises + "_Name" : columnAlises;
                 query.addSelectColumn(Column.getColumn("Sort_" + childDetails[0], childDetails[2], columnAliasName));
 
+                int pos = query.getSortColumns().indexOf(scolumn);
                 query.removeSortColumn(scolumn);
-                query.addSortColumn(newSortCol);
+                query.addSortColumn(newSortCol, pos);
 
                 if ("DepartmentName".equals(baseDetails[2])) {
-                    query.addSortColumn(newSortCol1);
+                    query.addSortColumn(newSortCol1, pos + 1);
                 }
             }
 
