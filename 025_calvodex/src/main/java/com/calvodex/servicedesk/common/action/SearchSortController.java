@@ -88,10 +88,11 @@ public class SearchSortController{
 					query.addSelectColumn( Column.getColumn("Sort_"+childDetails[0], childDetails[1], columnAlises+"_IDValue"));  
 					String columnAliasName = !"true".equals(viewCtx.getRequest().getParameter("getasjson")) ? columnAlises : columnAlises+"_Name";
 					query.addSelectColumn( Column.getColumn("Sort_"+childDetails[0], childDetails[2], columnAliasName));
+					int pos = query.getSortColumns().indexOf(scolumn);
 					query.removeSortColumn(scolumn);
-					query.addSortColumn(newSortCol);
+					query.addSortColumn(newSortCol, pos);
 					if("DepartmentName".equals(baseDetails[2]) || "GroupName".equals(baseDetails[2]) || ("UserName".equals(baseDetails[2]) && "TaskDetails".equals(baseDetails[0]))){
-						query.addSortColumn(newSortCol1);
+						query.addSortColumn(newSortCol1, pos + 1);
 					}
 				}    	
 			}
