@@ -25,7 +25,7 @@ import org.apache.struts.action.ActionMapping;
 
 /**
  * Fills request attributes for the CI association picker and forwards to "associateCI". Any
- * failure leaves the forward null.
+ * failure is logged and rethrown.
  */
 public class AssociateCIListAction extends CommonAction {
 
@@ -206,6 +206,7 @@ public class AssociateCIListAction extends CommonAction {
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Exception Listing associated CI's" + ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		return toReturn;
