@@ -147,6 +147,8 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
                        } 
                  }
                   if (!siteId.equals(new Long(-2)) && !siteId.equals(new Long(0))) {
+                      if (!userSites.contains(siteId))
+                              siteCriteria = new Criteria(Column.getColumn("CI","SITEID"),userSites.toArray(),QueryConstants.IN);
                       if(siteCriteria != null)
                               siteCriteria = siteCriteria.and(new Criteria(Column.getColumn("CI","SITEID"), siteId, QueryConstants.EQUAL));
                       else
