@@ -421,8 +421,7 @@ public class CommonUtil {
     }
 
     /**
-     * Any failure, including an unknown module, is logged and swallowed, so the caller cannot tell
-     * whether a row was removed.
+     * Any failure, including an unknown module, is logged and rethrown.
      */
     public void deleteEntityComment(String module, Long commentid) throws Exception {
         try {
@@ -432,6 +431,7 @@ public class CommonUtil {
         } catch (Exception e) {
 
             logger.log(Level.SEVERE, "Error Occuered While Deleting Comment" + e);
+            throw e;
         }
     }
 
