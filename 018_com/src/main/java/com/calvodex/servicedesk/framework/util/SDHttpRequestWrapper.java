@@ -64,6 +64,7 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -135,10 +136,10 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 			if (item.isFormField()) 
 			{
 				// get the name of the field
-				map.put( item.getFieldName(),  item.getString());
+				map.put( item.getFieldName(),  item.getString("UTF-8"));
 				
 			} 
-			else 
+			else if (item.getName() != null && item.getName().length() > 0)
 			{
 				// the item must be an uploaded file
 				try
@@ -248,6 +249,8 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper {
 	
 	public String[] getParameterValues(String key)
 	{
+		String[] requestValues = httpRequest.getParameterValues(key);
+		if(requestValues != null) return requestValues;
 		if(map.get(key) != null && !"".equals(map.get(key)))
 		{
 			String[] parameterValues = map.get(key).toString().split(",");
