@@ -267,6 +267,8 @@ public class SDHttpRequestWrapper extends HttpServletRequestWrapper
 	}
 	@Override
 	public String[] getParameterValues(String key) {
+		String[] requestValues = httpRequest.getParameterValues(key);
+		if(requestValues != null) return requestValues;
 		Object mapValue = dataMap.get(key);
 		if(mapValue != null && !"".equals(mapValue)){
 			String[] parameterValues = mapValue.toString().split(",");
