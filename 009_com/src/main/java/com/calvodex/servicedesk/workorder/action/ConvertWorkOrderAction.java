@@ -591,7 +591,7 @@ public class ConvertWorkOrderAction extends Action {
        
     /**
      * Loads the column aliases of the template's UDF tables: the catalog and service tables for a
-     * catalog template, or the work order field tables otherwise. Returns null if the query fails.
+     * catalog template, or the work order field tables otherwise. A failed query is logged and rethrown.
      */
     private DataObject getTemplateUDFAliasesDO(Long templateId) throws Exception{
         DataObject daob = null;
@@ -628,6 +628,7 @@ public class ConvertWorkOrderAction extends Action {
         }
         catch (Exception daobExp) {
             logger.log(Level.SEVERE,"---->>>>> exception in initializing daob Data object",daobExp);                                
+            throw daobExp;
         }
         return daob;
     }
@@ -781,13 +782,13 @@ public class ConvertWorkOrderAction extends Action {
             }
         }	   
         
-        // A stop-clock status with an SLA is handed to the SLA hold handling. Without one, a
-        // RequestOnHold row starts now. A due-by time of 0 or less marks it as after overdue.
+        // A stop-clock status with an SLA is handed to the SLA hold handling. Without one, moving
+        // into it starts a RequestOnHold row now. A due-by time of 0 or less marks it as after overdue.
         if(sdUtil.getStatusStopClock(statusId)){//if status becomes onhold
             if(slaId!=null){
                 WorkOrderUtil.getInstance().handleOnHoldTimeForSlaChange(woID,(dueByT<=0));
             }
-            else{
+            else if(!sdUtil.getStatusStopClock(oldStatus)){
                 logger.log(Level.FINE,"reqHoldDO starts ");
                 Row reqHoldRow = new Row("RequestOnHold");
                 reqHoldRow.set("WORKORDERID", woID);
