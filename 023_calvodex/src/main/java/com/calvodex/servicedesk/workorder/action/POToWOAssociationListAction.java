@@ -42,7 +42,7 @@ public class POToWOAssociationListAction extends CommonAction{
         if(operation == null){
         	operation = request.getParameter("operation");
         	if(operation == null){
-        		operation = "view_associated_po";
+        		operation = "view_associated_pos";
         	}
         }
         request.setAttribute("operation", operation);
