@@ -865,7 +865,7 @@ public class HdClientUtilServlet extends HttpServlet {
         }
         catch(DataAccessException dae){
             logger.log(Level.SEVERE,"Exception occured while updating the template id:"+templateID+".",dae.getCause());
-            out.print("{status :'failure', message: 'Dup Name'}");
+            out.print(dae.getErrorCode() == 1001 ? "{status :'failure', message: 'Dup Name'}" : "{status :'failure'}");
             out.close();
         }
         catch(JSONException pe){
@@ -1217,8 +1217,10 @@ public class HdClientUtilServlet extends HttpServlet {
 	                        }
 	                    } catch(JSONException jse){
 	                        logger.log(Level.SEVERE,"Exception parsing JSON string for PickList values :"+pickListStr, jse);
+	                        throw jse;
 	                    } catch(Exception ue) {
 	                        logger.log(Level.SEVERE,"unknown exception while setting picklist values "+pickListStr, ue);
+	                        throw ue;
 	                    }
     			}
     			ResourcesUtil.getInstance().getUserTransaction().commit();
@@ -1570,6 +1572,7 @@ public class HdClientUtilServlet extends HttpServlet {
 		}
 		catch(Exception exp){
 			logger.log(Level.SEVERE,"Exception occurred while adding  resurce: "+title , exp);
+			out.print("{status :'failure'}");//No I18N
 			return;
 		}
 		finally {
@@ -2290,14 +2293,14 @@ public class HdClientUtilServlet extends HttpServlet {
 	       		 String configFilePath = SDDataManager.getInstance().getRootDir() + "conf"+File.separator+"phantomConfig.json";//No I18N
 	        	 String fileName = getExportPDFName(request.getParameter("exportPDFFrom"));//No I18N
    		 String[] command = new String[]{phantomLocation+"phantomjs","--config="+configFilePath,jsFileLocation+"ExportAsPDF.js",request.getSession().getId(),getURLForView(request),fileName,request.getServerName(),timeLapse,pagewidth,pageheight,request.getSession().getAttribute("JSESSIONIDSSO").toString()};//No I18N
-   		 Runtime  rt = Runtime.getRuntime();
-   		 Process pr = rt.exec(command,null,dir);
+   		 Process pr = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
    		 BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
    		 String line=null;
    		 while((line=input.readLine()) != null) {
   			logger.log(Level.INFO,"In ExportAsPDF Module: "+line);//No I18N
    		 }
    		 input.close();
+   		 pr.waitFor();
    		 ReportRequestHandler rrHandler = new ReportRequestHandler();
    		 String outputFilePath = phantomLocation+fileName;
 		    File outputFile = new File(outputFilePath);
