@@ -190,6 +190,8 @@ public class CommonCacheUtil {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+	                } else {
+	                	addToLRUCache(cacheKey, id, value, tableNames, isCommonData);
 	                }
             	}
 			}else{
