@@ -113,7 +113,7 @@ public abstract class ActionExecutor
 							JSONArray oldJSONArray = new JSONArray();
 							JSONArray newJSONArray = new JSONArray();
 							
-							if(newJSON.has(key)) {
+							if(newJSON.has(key) && newJSON.get(key) instanceof JSONArray) {
 								newJSONArray = (JSONArray)newJSON.get(key);
 							}
 							
