@@ -103,9 +103,11 @@ private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getNam
             FileInputStream fipStream = null;
             try {
                 fipStream = new FileInputStream(SDDataManager.getInstance().getRootDir() + "conf" + File.separator + "ModuleActionExecutors.properties");
-                moduleExecutorProps = new Properties();
-                moduleExecutorProps.load(fipStream);
+                Properties props = new Properties();
+                props.load(fipStream);
+                moduleExecutorProps = props;
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception while loading module action executor properties", e);
                 return "";
             } finally {
                 if (fipStream != null) {
