@@ -64,7 +64,7 @@ public class RequestExternalMenuAction extends DispatchAction {
             response.setCharacterEncoding("UTF-8");
 
             // The id is parsed before the role check. A missing or non-numeric menuId throws
-            // NumberFormatException, which the catch below swallows, leaving an empty response.
+            // NumberFormatException, which the catch below answers with status 500.
             Long menuId = Long.parseLong(request.getParameter("menuId"));
 
             if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
@@ -80,6 +80,7 @@ public class RequestExternalMenuAction extends DispatchAction {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
@@ -122,8 +123,8 @@ public class RequestExternalMenuAction extends DispatchAction {
         try {
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
-            // A missing or non-numeric menuId throws here and is swallowed below, so nothing is
-            // deleted and the body stays empty.
+            // A missing or non-numeric menuId throws here and is answered with status 500 below,
+            // so nothing is deleted.
             Long menuId = new Long(request.getParameter("menuId"));
 
             if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
@@ -139,6 +140,7 @@ public class RequestExternalMenuAction extends DispatchAction {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
         return null;
@@ -149,7 +151,7 @@ public class RequestExternalMenuAction extends DispatchAction {
             response.setContentType("application/json");
             response.setCharacterEncoding("UTF-8");
 
-            // Same parsing rule as deleteMenu: a bad id ends in an empty response.
+            // Same parsing rule as deleteMenu: a bad id ends in status 500.
             Long menuId = new Long(request.getParameter("menuId"));
 
             if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
@@ -165,6 +167,7 @@ public class RequestExternalMenuAction extends DispatchAction {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
         return null;
@@ -217,9 +220,8 @@ public class RequestExternalMenuAction extends DispatchAction {
                         Row tempRow = (Row) tempRowIter.next();
                         Object serviceId = tempRow.get("PARENT_SERVICE");
                         // Unboxed on the branch below, so a null IS_CATALOG_TEMPLATE throws
-                        // NullPointerException. The catch then swallows it and the body stays
-                        // empty. Catalog templates also need a non-null PARENT_SERVICE for the
-                        // toString key.
+                        // NullPointerException. The catch then answers with status 500. Catalog
+                        // templates also need a non-null PARENT_SERVICE for the toString key.
                         Boolean isServiceTemplate = (Boolean) tempRow.get("IS_CATALOG_TEMPLATE");
                         JSONObject tempJSON = new JSONObject();
                         tempJSON.put("TEMPLATEID", tempRow.get("TEMPLATEID"));
@@ -279,6 +281,7 @@ public class RequestExternalMenuAction extends DispatchAction {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
