@@ -113,9 +113,11 @@ public class SDPHTMLExecutor extends Action {
                     htmlContent = stringBuilder.toString();
 
                     request.setAttribute("menuID", menuId);
-                    // fetchEntityAsJSON returns null on failure, so the SDPJson attribute may be
-                    // null.
+                    // fetchEntityAsJSON returns null on failure, which ends at AuthError.
                     JSONObject entityJSONObject = fetchEntityAsJSON(new Long(itemId), null);
+                    if (entityJSONObject == null) {
+                        throw new Exception("Unable to fetch request details for id " + itemId);
+                    }
                     request.setAttribute("SDPJson", entityJSONObject);
                     String menuDisplayName = requestMenuJson.get("NAME").toString();
                     // The name is HTML-encoded because it is embedded inside the bold markup of
