@@ -69,7 +69,9 @@ public class SDPHTMLExecutor extends Action {
 
                         // Getting the request JSON as per the SDP API
                         JSONObject entityJSONObject = fetchV3EntityAsJSON(new Long(itemId));
-
+                        if (entityJSONObject == null) {
+                            throw new Exception("Unable to fetch request details for id " + itemId);
+                        }
                         request.setAttribute("SDPJson", entityJSONObject);
 
                         Long id = new Long(itemId);
