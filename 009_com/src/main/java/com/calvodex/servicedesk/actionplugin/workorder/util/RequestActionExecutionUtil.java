@@ -320,7 +320,9 @@ public class RequestActionExecutionUtil {
         }
         catch(Exception ex){
             ServiceDeskUtil.getInstance().populateSystemLog("Admin","Menu Action", "Error while delete Menu Action.", ex.toString(),1, 3);
-            menuData.put("message","failure");
+            if(menuData != null) {
+                menuData.put("message","failure");
+            }
             logger.log(Level.SEVERE,"Exception while deleting Request Action Menu  :: {0}",ex.getMessage());
             throw ex;
         }
@@ -347,18 +349,19 @@ public class RequestActionExecutionUtil {
             uq.setCriteria(new Criteria(Column.getColumn("MenuAction", "MENUID"), menuId, QueryConstants.EQUAL));
             if(isEnabled){
                 uq.setUpdateColumn("ISENABLED", false);
-                menuData.put("ISENABLED",false);
             }else {
                 uq.setUpdateColumn("ISENABLED", true);
-                menuData.put("ISENABLED",true);
             }
             ResourcesUtil.getInstance().update(uq);
+            menuData.put("ISENABLED",!isEnabled);
             ServiceDeskUtil.getInstance().populateSystemLog("Admin","Menu Action", menuDet.toString(), "",2, 2);
             menuData.put("message","Changed the menu status successfully");
         }
         catch(Exception ex)
         {
-            menuData.put("message","Unable to change the menu status");
+            if(menuData != null) {
+                menuData.put("message","Unable to change the menu status");
+            }
             ServiceDeskUtil.getInstance().populateSystemLog("Admin","Menu Action", "Error while enable/disable Menu Action.", ex.toString(),1, 2);
             logger.log(Level.SEVERE,"Exception while enable/disable Request Action Menu  :: {0}",ex.getMessage());
             throw ex;
@@ -1204,7 +1207,7 @@ public class RequestActionExecutionUtil {
     /**
      * Returns one more than the highest ORDERID among rules of this type. POST rules are counted
      * per module; other types are counted across all modules. Example: a highest value of 4 gives
-     * 5. With no rules, or if the query fails (the exception is only printed), it returns 1.
+     * 5. With no rules it returns 1; a failing query is rethrown.
      */
     public Long getOrderID(String type, String module) throws Exception{
          Long orderId =null;
@@ -1233,6 +1236,7 @@ public class RequestActionExecutionUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();            
+            throw e;
         }finally{
           try {
                      if (conn != null) {
@@ -1401,7 +1405,7 @@ public class RequestActionExecutionUtil {
     public String enableDisableAction(HttpServletRequest request) throws Exception {
         // Flips ISDEACTIVATED for the rule named by the parameter action_Id, with a capital I,
         // unlike action_id elsewhere. Returns "enable" when the rule was deactivated before the
-        // flip, otherwise "disable". Failures are logged and also give "disable".
+        // flip, otherwise "disable". Failures are rolled back, logged and rethrown.
         DataObject action_DO;
         String isEnabled = "disable";
         String module = request.getParameter("module");
@@ -1433,6 +1437,7 @@ public class RequestActionExecutionUtil {
         } catch (Exception ex) {
             ServiceDeskUtil.rollback("Exception while rolling back transaction, Auto Action.");
             ServiceDeskUtil.getInstance().populateSystemLog("Admin",module.toUpperCase()+"Custom Action Triggers", "Error while enabling/disabling the aciton", ex.toString(), 1, 1);
+            throw ex;
         }
         return isEnabled;
     }
@@ -2032,8 +2037,8 @@ public class RequestActionExecutionUtil {
      /**
       * items lists rule ids in their new order, and each listed rule gets ORDERID equal to its
       * position plus one. Example: "12,7,9" gives 12→1, 7→2, 9→3. Rules not listed keep their
-      * ORDERID, and unknown ids are ignored. Returns "success" or "failure"; exceptions are not
-      * rethrown.
+      * ORDERID, and unknown ids are ignored. Returns "success" or "failure"; on failure the
+      * transaction is rolled back and the exception is not rethrown.
       */
      public String saveReOrderActions(HttpServletRequest request) throws Exception {
         String message = "";
@@ -2063,6 +2068,7 @@ public class RequestActionExecutionUtil {
             ResourcesUtil.getInstance().getUserTransaction().commit();
             message = "success";
         } catch (Exception ex) {
+            ServiceDeskUtil.rollback("Exception while rolling back transaction, Auto Action.");
             message = "failure";
             ex.printStackTrace();
         }
