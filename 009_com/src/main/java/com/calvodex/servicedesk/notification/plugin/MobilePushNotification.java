@@ -282,13 +282,8 @@ public class MobilePushNotification extends DefaultActionInterface implements No
 	private void raiseNotificationCountInCache(Long userID) throws Exception {
 		logger.log(Level.FINE, "increasing notification count in notitication cache");
 		try {
-			if (notificationCountCache.containsKey(userID)) {
-				logger.log(Level.FINE, "previous count ---> " + notificationCountCache.get(userID));
-				notificationCountCache.put(userID, notificationCountCache.get(userID) + 1);
-			} else {
-				// A user's first notification starts the count at 1.
-				notificationCountCache.put(userID, 1);
-			}
+			// A user's first notification starts the count at 1.
+			notificationCountCache.merge(userID, 1, Integer::sum);
 			logger.log(Level.FINE, "current count ---> " + notificationCountCache.get(userID));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -482,7 +477,7 @@ public class MobilePushNotification extends DefaultActionInterface implements No
 
 	/**
 	 * Lists the current user's notifications, newest first, 25 per page starting at startRange.
-	 * Errors are only logged, and no status is added then.
+	 * Errors are logged and rethrown.
 	 */
 	public void addNotificationDetailsInOutput(int startRange, SDPAPIForm apiForm, SDResourceBundle bnd)
 			throws Exception {
@@ -517,6 +512,7 @@ public class MobilePushNotification extends DefaultActionInterface implements No
 		} catch (Exception ex) {
 			logger.log(Level.INFO,
 					"Exception while constructing notification details map. Message ---> " + ex.getMessage());
+			throw ex;
 		}
 	}
 
