@@ -120,18 +120,20 @@ public class SDAjaxServlet extends HttpServlet {
 						}
 						ConversationUtil.getInstance().updateSwapConverse(tableName,isPublic,columnName, search);
 						ConversationUtil.getInstance().createHistoryForConv(tableName, Boolean.parseBoolean(isPublic), new Long(search), request.getParameter("woID")); //No I18N
-					} else if (action != null && action.trim().equals("detach")) {
+					} else if (action != null && action.trim().equals("detach")
+							&& "Technician".equals(ServiceDeskUtil.getInstance().getUserType())//No I18N
+							&& ServiceDeskUtil.getInstance().isUserContainsRole("ModifyRequests")) {//No I18N
 						logger.log(Level.INFO, "SDAjaxServlet>>> detach mappedId");
 						String[] incidents = request.getParameterValues("search");
 						if ("change".equalsIgnoreCase(module)) {
 							requestedId = getMappedID("IncidentToChangeMapping","WORKORDERID", "CHANGEID", search);
-							CMPlanningReview.getInstance().dissociateIncidentsFromChange(requestedId.toString(), incidents, ServiceDeskUtil.getInstance().getUserId(),module);
+							if (requestedId != null) CMPlanningReview.getInstance().dissociateIncidentsFromChange(requestedId.toString(), incidents, ServiceDeskUtil.getInstance().getUserId(),module);
 						}else if ("causedbychange".equalsIgnoreCase(module)) {
 							requestedId = getMappedID("IncidentCausedByChange","WORKORDERID", "CHANGEID", search);
-							CMPlanningReview.getInstance().dissociateIncidentsFromChange(requestedId.toString(), incidents, ServiceDeskUtil.getInstance().getUserId(),module);
+							if (requestedId != null) CMPlanningReview.getInstance().dissociateIncidentsFromChange(requestedId.toString(), incidents, ServiceDeskUtil.getInstance().getUserId(),module);
 						} else if (module.equalsIgnoreCase("problem")) {
 							requestedId = getMappedID("ProblemToIncidentMapping", "WORKORDERID", "PROBLEMID", search);
-							ProblemManagementUtil.getInstance().dissociateIncidentsFromProblem(requestedId.toString(),incidents, ServiceDeskUtil.getInstance().getUserId());
+							if (requestedId != null) ProblemManagementUtil.getInstance().dissociateIncidentsFromProblem(requestedId.toString(),incidents, ServiceDeskUtil.getInstance().getUserId());
 						} else if (module.equalsIgnoreCase("project")) {
 						    logger.log(Level.FINE, "SDAjaxSevlet inside projecct module check and dissociation is completed{0}", search);
 						    requestedId = getMappedID("WOToProjects", "WORKORDERID", "PROJECTID", search);
