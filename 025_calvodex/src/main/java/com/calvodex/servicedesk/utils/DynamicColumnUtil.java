@@ -334,7 +334,7 @@ public class DynamicColumnUtil {
         /**
          * Field names are stored and looked up in lower case. If any row exists for the field, the
          * WorkOrder and CloseRequest rows are each added only when missing; otherwise both are
-         * created. Errors, including a null columnName, are printed and swallowed.
+         * created. Errors, including a null columnName, are printed and rethrown unchecked.
          */
         public void insertFormCustomizerEntries(String columnName) {
 
@@ -381,6 +381,7 @@ public class DynamicColumnUtil {
                         }
                 } catch (Exception e) {
                         e.printStackTrace();
+                        throw new RuntimeException(e);
                 }
         }
 
@@ -1024,7 +1025,10 @@ public class DynamicColumnUtil {
 							// more than that limit.
 							int maxAllowedOptions4MultiSelect = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_OPTIONS_ALLOWED", "Multi_Select_Additional_Field"));
 							if (fieldType.equals(PICK_LIST) || ((pickListValues != null) && (pickListValues.size() <= maxAllowedOptions4MultiSelect))) {
-								insertPickListRecord(pickListValues, tableName, columnName);
+								// A pick list sent without values stores none, as before.
+								if (!"Success".equals(insertPickListRecord(pickListValues, tableName, columnName)) && pickListValues != null) {
+									throw new Exception("Pick list values could not be stored");
+								}
 							}
 						}
 
@@ -1087,8 +1091,8 @@ public class DynamicColumnUtil {
 	}
 
 	/**
-	 * Always returns "Success". Any failure, including a null list reaching Collections.sort, is
-	 * only logged.
+	 * Returns "Exception" when storing the values fails, including a null list reaching
+	 * Collections.sort, and "Success" otherwise. The failure is logged.
 	 */
 	public String insertPickListRecord(Vector pickListValues, String tableName, String columnName) {
 		String errorType = "Success";
@@ -1144,6 +1148,7 @@ public class DynamicColumnUtil {
 
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE,"Exception thrown while adding pick list values : {0}" ,ex);
+			errorType = "Exception";
 		}
 		return errorType;
 	}
