@@ -313,8 +313,8 @@ public class DynamicColumnUtil {
 	/**
 	 * Makes sure the lower-cased field name has one Form_Customizer row for the WorkOrder form and
 	 * one for CloseRequest, adding only the rows that are missing. The WorkOrder row is viewable
-	 * but neither mandatory nor editable. Exceptions are printed and not rethrown, so the caller's
-	 * transaction still commits.
+	 * but neither mandatory nor editable. Exceptions are printed and rethrown unchecked, so the
+	 * caller's transaction rolls back.
 	 */
 	public void insertFormCustomizerEntries(String columnName) {
 		try {
@@ -360,6 +360,7 @@ public class DynamicColumnUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -566,7 +567,10 @@ public class DynamicColumnUtil {
 							// more than that limit.
 							int maxAllowedOptions4MultiSelect = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_OPTIONS_ALLOWED", "Multi_Select_Additional_Field"));
 							if (fieldType.equals(PICK_LIST) || ((pickListValues != null) && (pickListValues.size() <= maxAllowedOptions4MultiSelect))) {
-								insertPickListRecord(pickListValues, tableName, columnName);
+								// A pick list sent without values stores none, as before.
+								if (!"Success".equals(insertPickListRecord(pickListValues, tableName, columnName)) && pickListValues != null) {
+									throw new Exception("Pick list values could not be stored");
+								}
 							}
 						}
 
@@ -627,8 +631,8 @@ public class DynamicColumnUtil {
 	}
 
 	/**
-	 * Always returns "Success". Any failure, including a null list reaching Collections.sort, is
-	 * only logged.
+	 * Returns "Exception" when storing the values fails, including a null list reaching
+	 * Collections.sort, and "Success" otherwise. The failure is logged.
 	 */
 	public String insertPickListRecord(Vector pickListValues, String tableName, String columnName) {
 		String errorType = "Success";
@@ -684,6 +688,7 @@ public class DynamicColumnUtil {
 
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE,"Exception thrown while adding pick list values : {0}" ,ex);
+			errorType = "Exception";
 		}
 		return errorType;
 	}
