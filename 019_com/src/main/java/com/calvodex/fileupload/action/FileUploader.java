@@ -79,8 +79,14 @@ public class FileUploader extends HttpServlet {
 				if (ServletFileUpload.isMultipartContent(req)) {
 					requestParser = RequestParser.getInstance(req, new MultipartUploadParser(req, tempDirectory, getServletContext()));
 					String fileName = new File(requestParser.getFilename()).getName();
-					String outJSON = doWriteTempFileForPostRequest(req, requestParser.getUploadItem().getInputStream(), module, fileName,
-							Long.valueOf(uniqueId));
+					InputStream itemIn = requestParser.getUploadItem().getInputStream();
+					String outJSON;
+					try {
+						outJSON = doWriteTempFileForPostRequest(req, itemIn, module, fileName,
+								Long.valueOf(uniqueId));
+					} finally {
+						IOUtils.closeQuietly(itemIn);
+					}
 					writeResponse(res.getWriter(), outJSON);
 					return;
 				} else {
@@ -92,6 +98,10 @@ public class FileUploader extends HttpServlet {
 				}
 			} else if ("fileDownloader".equals(operation)) {  // To download a file
 				String filePath = getFilePath(req.getParameter("attachKey"));
+				if (filePath == null) {
+					res.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
 				File file = new File(filePath);
 				String fileName = file.getName();
 				req.getContentType();
@@ -121,6 +131,9 @@ public class FileUploader extends HttpServlet {
 					}
 				} catch (Exception exp) {
 					exp.printStackTrace();
+					if (!res.isCommitted()) {
+						res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					}
 					return;
 				} finally {
 					if (outs != null) {
@@ -218,7 +231,13 @@ public class FileUploader extends HttpServlet {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(out);
-			IOUtils.copy(in, fos);
+			byte[] buf = new byte[4096];
+			long remaining = maxSize + 1;
+			int n;
+			while (remaining > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, remaining))) != -1) {
+				fos.write(buf, 0, n);
+				remaining -= n;
+			}
 			return out;
 		} catch (Exception e) {
 			e.printStackTrace();
