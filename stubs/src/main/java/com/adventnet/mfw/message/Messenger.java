@@ -17,6 +17,13 @@ public class Messenger {
         LISTENERS.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
+    public static void unsubscribe(String topic, MessageListener listener) {
+        LISTENERS.computeIfPresent(topic, (t, listeners) -> {
+            listeners.remove(listener);
+            return listeners;
+        });
+    }
+
     public static void publish(String topic, Object message) {
         for (MessageListener listener : LISTENERS.getOrDefault(topic, List.of())) {
             try {

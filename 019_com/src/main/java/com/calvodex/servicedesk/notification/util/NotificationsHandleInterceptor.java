@@ -52,12 +52,18 @@ public class NotificationsHandleInterceptor extends ServiceMBeanSupport implemen
     	try{
     		registerListener();
     	}catch(Exception exp){
-    		exp.printStackTrace();
+    		logger.log(Level.SEVERE, "Unable to register notification listener", exp);
+    		throw new RuntimeException(exp.getMessage(), exp);
     	}
     }
     
     public void stopService() {
     	logger.log(Level.INFO, "Inside stopService");
+    	try {
+    		Messenger.unsubscribe("topic/PersistenceTopic", this);
+    	} catch (Exception exp) {
+    		logger.log(Level.WARNING, exp.getMessage(), exp);
+    	}
 	}
     
     public void createService() {
@@ -72,7 +78,7 @@ public class NotificationsHandleInterceptor extends ServiceMBeanSupport implemen
         try {
             Messenger.subscribe("topic/PersistenceTopic", this,true,null);
         }catch(Exception exp){
-        	exp.printStackTrace();
+        	throw new RuntimeException(exp.getMessage(), exp);
         }
     }
 
