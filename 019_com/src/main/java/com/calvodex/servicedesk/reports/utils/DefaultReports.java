@@ -147,6 +147,7 @@ public class DefaultReports{
         catch(Exception ex)
         {
             logger.log(Level.SEVERE,null,ex);
+            return "Error";
         }
          sqlString = getCriteriaModifiedString(fromDate, toDate, sqlString);   
          return sqlString;
