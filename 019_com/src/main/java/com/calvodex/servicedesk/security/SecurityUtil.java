@@ -57,7 +57,7 @@ public class SecurityUtil
         initAndLoadSecurityConfigurations();
     }
 
-    public static SecurityUtil getInstance() throws Exception {
+    public static synchronized SecurityUtil getInstance() throws Exception {
         if (SecurityUtil.secUtil == null) {
             SecurityUtil.secUtil = new SecurityUtil();
         }
@@ -423,6 +423,7 @@ public class SecurityUtil
         {
             SecurityUtil.LOGGER.log(Level.SEVERE, "No such file present in the name " + accessFileName);
             fnfEx.printStackTrace();
+            throw fnfEx;
 
         }
         finally
