@@ -526,8 +526,10 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
 		 if(!newDefaultSPDo.isEmpty()){
 			 DataObject oldDefaultSPDo = getDefaultServicePlanDO();
 			 Row spRow = oldDefaultSPDo.getRow("ServicePlan");
-			 spRow.set("ISDEFAULT", false);
-			 oldDefaultSPDo.updateRow(spRow);
+			 if(spRow != null){
+				 spRow.set("ISDEFAULT", false);
+				 oldDefaultSPDo.updateRow(spRow);
+			 }
 			 spRow = newDefaultSPDo.getRow("ServicePlan");
 			 spRow.set("ISDEFAULT", true);
 			 newDefaultSPDo.updateRow(spRow);
