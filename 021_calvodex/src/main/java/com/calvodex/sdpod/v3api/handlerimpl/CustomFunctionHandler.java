@@ -110,9 +110,9 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 
 		// For getList
 		} else {
-			// In a list request, a module given in search_criteria is stored as the transient
-			// "module" value; applyScopingRulesForSelectQuery then adds no role-based module
-			// filter.
+			// In a list request, a module given in search_criteria that the user has a role for is
+			// stored as the transient "module" value; applyScopingRulesForSelectQuery then adds no
+			// role-based module filter.
 			if (apiRequest.inputData.getListInfo().getSearchRule() != null) {
 				
 				JSONObject listInfo = apiRequest.inputData.getListInfo().getListInfo();
@@ -124,7 +124,9 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 						String fieldName = search.optString("field");
 						// The first criterion on "module" wins; later ones are not looked at.
 						if ("module".equals(fieldName)) {
-							apiRequest.setTransientValue("module", search.optString("value"));
+							if (apiRequest.requestPolicy.skipAuthorization || isModuleInUserRole(search.optString("value"), apiRequest, sdpBridge)) {
+								apiRequest.setTransientValue("module", search.optString("value"));
+							}
 							return super.isAuthorized(info, definedRoles, beanObj, apiRequest);
 						}
 					}
@@ -132,12 +134,30 @@ public class CustomFunctionHandler extends CachedEntityHandler {
 				} else if (searchObj instanceof JSONObject) {
 					String fieldName = ((JSONObject) searchObj).optString("field");
 					if ("module".equals(fieldName)) {
-						apiRequest.setTransientValue("module", ((JSONObject) searchObj).optString("value"));
+						if (apiRequest.requestPolicy.skipAuthorization || isModuleInUserRole(((JSONObject) searchObj).optString("value"), apiRequest, sdpBridge)) {
+							apiRequest.setTransientValue("module", ((JSONObject) searchObj).optString("value"));
+						}
 					}
 				}
 			}
 		}
 		return super.isAuthorized(info, definedRoles, beanObj, apiRequest);
+	}
+
+	private boolean isModuleInUserRole(String module, APIRequest apiRequest, AeSdpBridgeInterface sdpBridge) throws Exception {
+		if ("task".equalsIgnoreCase(module) || "global".equalsIgnoreCase(module)) {
+			return apiRequest.isUserInRole("TaskConfig");
+		}
+		if ("request".equalsIgnoreCase(module)) {
+			return apiRequest.isUserInRole("HelpdeskConfig");
+		}
+		if ("change".equalsIgnoreCase(module)) {
+			return apiRequest.isUserInRole("SDAdmin") && ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule");
+		}
+		if ("project".equalsIgnoreCase(module)) {
+			return apiRequest.isUserInRole("SDAdmin") && sdpBridge.isUserAllowedToViewProjectsTab();
+		}
+		return false;
 	}
 
 	/**
