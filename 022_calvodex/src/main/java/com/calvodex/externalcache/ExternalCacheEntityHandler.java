@@ -475,7 +475,7 @@ public class ExternalCacheEntityHandler extends DefaultEntityHandler {
 		}
 		
 		if(sortFieldChangeFlag) {
-			int endIndex = input.getListInfo().getInt("start_index") - 1 + input.getListInfo().getInt("row_count");
+			int endIndex = input.getListInfo().getInt("start_index") - 1 + input.getListInfo().getInt("row_count") + 1;
 			// Clamps to the records available. A start index beyond the data yields an empty page.
 			if (tempArray.length() < endIndex) {
 				endIndex = tempArray.length();
