@@ -23,7 +23,7 @@ public class DynamicEntityValidator extends DefaultEntityValidator {
     }
     /**
      * Runs only if the base validation passes. It then enforces the mandatory and unique flags
-     * from the module's layout. It always returns true; failures surface as SDPAPIException.
+     * from the module's layout. It returns the base validation result; layout failures surface as SDPAPIException.
      */
     @Override
     public boolean doFieldValidation(Map<String, FieldDiff> diff, APIRequest apiRequest, EntityBeanObject currentBean) throws Exception {
@@ -82,6 +82,6 @@ public class DynamicEntityValidator extends DefaultEntityValidator {
                 }
             }
         }
-        return true;
+        return isValid;
     }
 }
