@@ -70,9 +70,9 @@ public class SubEntityValidator extends DefaultEntityValidator {
             // Caps the row limit: 25 for sub forms, 100 for other sub entities except comment. For
             // example, a sub form limit of 40 becomes 25.
             if (currentBean.getBoolean("is_subform") && (currentBean.isNull("tuple_properties") || !currentBean.isNull("tuple_properties") && currentBean.getJSONObject("tuple_properties").getLong("limit") > 25L)) {
-                currentBean.getJSONObject("tuple_properties").put("limit", 25);
+                currentBean.put("tuple_properties", (currentBean.isNull("tuple_properties") ? new JSONObject() : currentBean.getJSONObject("tuple_properties")).put("limit", 25));
             } else if (!subModuleDetails.getName().equals("comment") && !currentBean.getBoolean("is_subform") && (currentBean.isNull("tuple_properties") || !currentBean.isNull("tuple_properties") && currentBean.getJSONObject("tuple_properties").getLong("limit") > 100L)) {
-                currentBean.getJSONObject("tuple_properties").put("limit", 100);
+                currentBean.put("tuple_properties", (currentBean.isNull("tuple_properties") ? new JSONObject() : currentBean.getJSONObject("tuple_properties")).put("limit", 100));
             }
 
             // Built-in sub modules always get fixed plural and singular names, whatever the
@@ -86,7 +86,7 @@ public class SubEntityValidator extends DefaultEntityValidator {
                 // Attachments need at least 10. With the earlier cap of 100, the limit ends in
                 // 10..100, so 5 becomes 10.
                 if (currentBean.isNull("tuple_properties") || !currentBean.isNull("tuple_properties") && currentBean.getJSONObject("tuple_properties").getLong("limit") < 10L) {
-                    currentBean.getJSONObject("tuple_properties").put("limit", 10);
+                    currentBean.put("tuple_properties", (currentBean.isNull("tuple_properties") ? new JSONObject() : currentBean.getJSONObject("tuple_properties")).put("limit", 10));
                 }
             } else if (subModuleDetails.getName().equals("comment")) {
                 currentBean.put("name", "comments");
@@ -98,7 +98,7 @@ public class SubEntityValidator extends DefaultEntityValidator {
                         currentBean.getJSONObject("tuple_properties").put("limit", 1000);
                     }
                 } else {
-                    currentBean.getJSONObject("tuple_properties").put("limit", 10);
+                    currentBean.put("tuple_properties", (currentBean.isNull("tuple_properties") ? new JSONObject() : currentBean.getJSONObject("tuple_properties")).put("limit", 10));
                 }
             } else if (subModuleDetails.getName().equals("tag")) {
                 currentBean.put("name", "tags");
