@@ -101,7 +101,7 @@ public class LayoutHandler extends AdminEntityHandler {
 				Map<Long, LayoutSection> sectionMap = TemplateUtil.getReusableSectionMap();
 				Entity moduleEntity = Entity.getByName("module");
 				Long entityId = null;
-				if (apiRequest.navigationInfo.getParentEntity().isDescendantOf(moduleEntity)) {
+				if (apiRequest.navigationInfo.getParentEntity().equals(moduleEntity) || apiRequest.navigationInfo.getParentEntity().isDescendantOf(moduleEntity)) {
 					entityId = apiRequest.navigationInfo.getParentId();
 				} else {
 					entityId = TemplateUtil.getTemplatingEntityId(apiRequest.navigationInfo.getParentEntity().getName());
