@@ -109,6 +109,7 @@ public class SubEntityHandler extends DefaultEntityHandler {
             if (!dobj.isEmpty() && dobj.containsTable("SubEntityMapping")) {
                 Row row = dobj.getFirstRow("SubEntityMapping");
                 row.set("RELATIONAL_MAPPING", subEntityBean.getRelationalMapping());
+                Object subEntityId = subEntityBean.getSubEntityID() != null ? subEntityBean.getSubEntityID() : row.get("SUB_ENTITY_ID");
 
                 if(subEntityBean.isSubForm()){
 
@@ -122,7 +123,7 @@ public class SubEntityHandler extends DefaultEntityHandler {
                     // throws.
                     row.set("CATEGORY_ID", parentBean.getJSONObject("category").getLong("id"));
                     row.set("API_NAME", subEntityBean.getName());
-                    row.set("REFERENCE_ENTITY_ID", subEntityBean.getSubEntityID());
+                    row.set("REFERENCE_ENTITY_ID", subEntityId);
                     row.set("CONFIG_JSON", subEntityBean.getTupleProperties());
                     row.set("FK_CONSTRAINT", "cascade");
                     row.set("IS_UDF",false);
