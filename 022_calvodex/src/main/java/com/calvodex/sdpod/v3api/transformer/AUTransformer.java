@@ -24,10 +24,10 @@ public class AUTransformer extends DefaultEntityTransformer {
 			// The localized text goes into status name; display_name stays as the lookup key.
 			entityJSON.optJSONObject("status").put("name", SDPAPIUtil.getI18NString(entityJSON.getJSONObject("status").getString("display_name") ));
 		}
-		if (entityJSON.optString("upgrade_type") != null) {
+		if (entityJSON.optString("upgrade_type", null) != null) {
 			entityJSON.put("upgrade_type", SDPAPIUtil.getI18NString(entityJSON.optString("upgrade_type")));
 		}
-		if (entityJSON.optString("ppm_type") != null) {
+		if (entityJSON.optString("ppm_type", null) != null) {
 			entityJSON.put("ppm_type", SDPAPIUtil.getI18NString(entityJSON.optString("ppm_type")));
 		}
 	}
