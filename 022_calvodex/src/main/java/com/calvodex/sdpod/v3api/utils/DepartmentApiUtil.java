@@ -191,8 +191,8 @@ public class DepartmentApiUtil
 	
 	/**
 	 * Lists non-deleted departments as id/name objects. A non-zero site id appends ",<site name>"
-	 * with no space, unlike getDepartmentSiteName. A query error is printed, and the rows read so
-	 * far are still returned.
+	 * with no space, unlike getDepartmentSiteName. A query error is printed and then rethrown to
+	 * the caller.
 	 */
 	public ArrayList<JSONObject> getAllActiveDepartment() throws Exception{
 		ArrayList<JSONObject> allDepartments = new ArrayList<JSONObject>();
@@ -230,6 +230,7 @@ public class DepartmentApiUtil
 			} 
 		}catch(Exception exp){
 			exp.printStackTrace();
+			throw exp;
 		}finally{
 			DBUtilities.closeQuietly(resultSet);
 			DBUtilities.closeQuietly(statement);
