@@ -176,8 +176,8 @@ public class MatrixReportGenerator extends ReportGenerator {
 		} else {
 			crd.setSimpleTopColumn(Long.parseLong(crf.getSimpleTopColumn().toString()));
 			crd.setSimpleLeftColumn(Long.parseLong(crf.getSimpleLeftColumn().toString()));
-			// This only matches when the stored value is a Long equal to -1.
-			if (new Long(-1).equals(crf.getSimpleMatrixCountColumn())) {
+			// This matches a stored value of -1, whether held as a Long or as text.
+			if ("-1".equals(String.valueOf(crf.getSimpleMatrixCountColumn()))) {
 				crf.setSimpleMatrixCountColumn(crf.getSimpleLeftColumn());
 			}
 			crd.setSimpleMatrixCountColumn(Long.parseLong(crf.getSimpleMatrixCountColumn().toString()));
