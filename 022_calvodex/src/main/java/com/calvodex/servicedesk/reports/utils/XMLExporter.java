@@ -4,6 +4,7 @@ import com.adventnet.iam.security.SecurityUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 
@@ -127,7 +128,7 @@ public class XMLExporter extends JRXmlExporter
 
 					if (column != null) {
 						newElement = doc.createElement(escapeElementName(column));
-						newElement.appendChild(doc.createTextNode(StringEscapeUtils.escapeXml(text)));
+						newElement.appendChild(doc.createTextNode(text));
 						rowNode.appendChild(newElement);
 						index++;
 						if ( index == columnMap.size() && elements.indexOf(element) != (elements.size()-1) ){
@@ -160,7 +161,7 @@ public class XMLExporter extends JRXmlExporter
 			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 	        transformer.transform(new DOMSource(doc), new StreamResult(writer));
 			try{
-				this.os.write(writer.toString().getBytes());
+				this.os.write(writer.toString().getBytes(StandardCharsets.UTF_8));
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -188,6 +189,10 @@ public class XMLExporter extends JRXmlExporter
 				name = StringUtils.replace(name, String.valueOf(c),
 						StringUtils.replace(Character.getName(c), " ", ""));
 			}
+		}
+		// element names may not start with a digit
+		if (!name.isEmpty() && Character.isDigit(name.charAt(0))) {
+			name = "_" + name;
 		}
 		return name;
 	}
