@@ -43,6 +43,7 @@ public class ViewMediaServlet extends HttpServlet {
 						return;
 					} else {
 						logger.log(Level.INFO, "Exception while decoding the videoUrl");
+						isAuthorized = false;
 					}
 				}
 			} 
