@@ -83,11 +83,13 @@ public class WebClientServlet extends HttpServlet {
 						execParams[2] = HttpServletRequest.class;
 						execParams[3] = HttpServletResponse.class;
 						Object acionInstance = null;
+						synchronized(instanceMap){
 						if(instanceMap.containsKey(actionClassFile)){
 							acionInstance = instanceMap.get(actionClassFile);
 						}else{
 							acionInstance = actionClass.newInstance();
 							instanceMap.put(actionClassFile, acionInstance);
+						}
 						}
 						String methodName = "execute";
 						if(isParamConfigured) {
@@ -195,7 +197,7 @@ public class WebClientServlet extends HttpServlet {
 			}
 		} 
 		catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 		return configObj;
 	}
