@@ -118,6 +118,7 @@ public class WhatsNewUtil {
             // descending order of whatsnew_versions. Example: FROM 14000, folders
             // 14300/14200/14100, current build 14200 gives ["14200","14100"].
             Long current_build = Long.valueOf(CURRENT_BUILD_NUMBER);
+            getWhatsNewVersions();
             for (Object obj : whatsnew_versions) {
                 Long version = (Long) obj;
                 if (firstversion < version && version <= current_build) {
@@ -291,7 +292,7 @@ public class WhatsNewUtil {
     }
 
     public JSONObject getWhatsNewTour(HttpSession session, String version) throws Exception {
-        if (!isMigratedSetup) {
+        if (!checkForMigratedSetup()) {
             return null;
         }
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
@@ -329,7 +330,7 @@ public class WhatsNewUtil {
 
     public Boolean updateLastSlide(HttpSession session, String slideID, String version) {
         try {
-            if (!isMigratedSetup) {
+            if (!checkForMigratedSetup()) {
                 return null;
             }
             ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
@@ -351,24 +352,26 @@ public class WhatsNewUtil {
             if (!isInsideWhatsNewFolder(buildDir) || !buildDir.exists() || !buildDir.isDirectory()) {
                 return false;
             }
-            File file = new File(buildPath + "UserProgress.json");
-            if (!file.exists()) {
-                // A user's first record stores lastSlide "0" rather than slideID. Later calls
-                // store slideID.
-                JSONObject userData = new JSONObject().put("lastSlide", "0");
-                JSONObject data = new JSONObject().put(userID, userData);
-                cmUtil.writeFile(buildPath + "UserProgress.json", String.valueOf(data), buildPath);
-            } else {
-                JSONObject progress = cmUtil.readJSONFile(buildPath + "UserProgress.json");
-                if (progress.has(userID)) {
-                    progress.getJSONObject(userID).put("lastSlide", slideID);
+            synchronized (WhatsNewUtil.class) {
+                File file = new File(buildPath + "UserProgress.json");
+                if (!file.exists()) {
+                    // A user's first record stores lastSlide "0" rather than slideID. Later calls
+                    // store slideID.
+                    JSONObject userData = new JSONObject().put("lastSlide", "0");
+                    JSONObject data = new JSONObject().put(userID, userData);
+                    cmUtil.writeFile(buildPath + "UserProgress.json", String.valueOf(data), buildPath);
                 } else {
-                    progress.put(userID, new JSONObject().put("lastSlide", "0"));
+                    JSONObject progress = cmUtil.readJSONFile(buildPath + "UserProgress.json");
+                    if (progress.has(userID)) {
+                        progress.getJSONObject(userID).put("lastSlide", slideID);
+                    } else {
+                        progress.put(userID, new JSONObject().put("lastSlide", "0"));
+                    }
+                    cmUtil.writeFile(buildPath + "UserProgress.json", String.valueOf(progress), buildPath);
+                    // Clears the cache so that isWhatsNewTourRequired rereads the file and sees the
+                    // new user entry.
+                    dropProgressCacheObj();
                 }
-                cmUtil.writeFile(buildPath + "UserProgress.json", String.valueOf(progress), buildPath);
-                // Clears the cache so that isWhatsNewTourRequired rereads the file and sees the
-                // new user entry.
-                dropProgressCacheObj();
             }
         } catch (Exception e) {
             e.printStackTrace();
