@@ -54,7 +54,7 @@ public class WOSuggestion extends EntityBeanObject {
 	 * @return
 	 */
 	public Long getCategory() {
-		return getLongValue("category");
+		return getNestedId("category");
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class WOSuggestion extends EntityBeanObject {
 	 * @return
 	 */
 	public Long getTechnician() {
-		return getLongValue("technician");
+		return getNestedId("technician");
 	}
 
 	/**
@@ -119,6 +119,21 @@ public class WOSuggestion extends EntityBeanObject {
 			return null;
 		}
 		return new Long(value.toString());
+	}
+
+	/**
+	 * Reads the id of a nested {"id": ...} object, or the plain value when it is not nested.
+	 */
+	private Long getNestedId(String attributeName) {
+		Object value = getValue(attributeName);
+		if (value instanceof JSONObject) {
+			JSONObject obj = (JSONObject) value;
+			if (!obj.has("id") || obj.isNull("id")) {
+				return null;
+			}
+			return new Long(obj.get("id").toString());
+		}
+		return getLongValue(attributeName);
 	}
 
 	/**
