@@ -29,10 +29,10 @@ public class ZIAModel extends EntityBeanObject {
 	}
 	
 	/**
-	 * Reads the raw value, so a JSON null is not turned into null here as it is in getModelId.
+	 * A missing key and a JSON null both return null here, as they do in getModelId.
 	 */
 	public String getBlockId() {
-		return (String) get("block_id");
+		return (String) getValue("block_id");
 	}
 	public void setBlockId(String blockId) {
 		put("block_id", blockId);
