@@ -28,7 +28,7 @@ public class ZIAWOSuggestion extends EntityBeanObject {
 	}
 	
 	public Long getCategory(){
-		return getLongValue("category");
+		return getWrappedId("category");
 	}
 	
 	public void setCategory(Long categoryId){
@@ -40,7 +40,7 @@ public class ZIAWOSuggestion extends EntityBeanObject {
 	}
 	
 	public Long getTechnician(){
-		return getLongValue("technician");
+		return getWrappedId("technician");
 	}
 	
 	public void setTechnician(Long technicianId){
@@ -71,6 +71,15 @@ public class ZIAWOSuggestion extends EntityBeanObject {
 		} else {
 			return new Long(value.toString());
 		}
+	}
+
+	private Long getWrappedId(String attributeName) {
+		Object value = getValue(attributeName);
+		if (value instanceof JSONObject) {
+			JSONObject obj = (JSONObject) value;
+			return obj.isNull("id") ? null : new Long(obj.get("id").toString());
+		}
+		return getLongValue(attributeName);
 	}
 
 	/**
