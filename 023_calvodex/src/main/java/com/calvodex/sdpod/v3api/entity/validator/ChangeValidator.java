@@ -202,7 +202,7 @@ public class ChangeValidator extends DefaultEntityValidator {
                     // contains role 7, and otherwise fails with 4011.
                     if (!rolesList.contains(roleID)) {
                         boolean deletedRolePresent = false;
-                        if (diff != null) {
+                        if (diff != null && diff.get("roles") != null && diff.get("roles").getOldValue() != null) {
                             JSONArray oldRoleArray = (JSONArray) diff.get("roles").getOldValue();
                             for (int j = 0; j < oldRoleArray.length(); j++) {
                                 JSONObject oldRoleJSON = oldRoleArray.getJSONObject(j);
