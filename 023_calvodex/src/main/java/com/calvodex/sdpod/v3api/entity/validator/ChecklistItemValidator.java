@@ -99,7 +99,12 @@ public class ChecklistItemValidator extends DefaultEntityValidator  {
                 	 throw new SDPAPIException("sdp.checklist.not.checklistudf", 4001,"udf_field");
                  else
                  {
-                	 int checklist_itemorder = Integer.parseInt(inputJSON.optString("order"));
+                	 int checklist_itemorder;
+                	 try {
+                		 checklist_itemorder = Integer.parseInt(inputJSON.optString("order"));
+                	 } catch (NumberFormatException nfe) {
+                		 throw new SDPAPIException("sdp.checklist.checklistorder.constraint",4001, "order");
+                	 }
                 	 // The new item adds one slot: with 5 stored items, orders 1 to 6 are
                 	 // accepted.
                 	 total_rowCount++;
