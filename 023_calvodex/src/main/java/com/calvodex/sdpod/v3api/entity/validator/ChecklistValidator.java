@@ -125,7 +125,7 @@ public class ChecklistValidator extends DefaultEntityValidator {
 		            	}else{
 		            		int checklist_itemorder = Integer.parseInt(jObj.get("order").toString());
 		            		if(checklist_itemorder < 1 || checklist_itemorder > jsonData.length()){
-		                		throw new SDPAPIException("sdp.checklist.checklistorder.inconsistent", 4012,"order");
+		                		throw new SDPAPIException("sdp.checklist.checklistorder.inconsistent", 4001,"order");
 		                	}else if(checklist_itemorderList.contains(checklist_itemorder)){
 		                		throw new SDPAPIException("sdp.checklist.duplicate.checklistorder", 4008, "order");
 		                	}else{
