@@ -215,7 +215,7 @@ public class QuestionValidator extends DefaultEntityValidator
                     systemInsertedKeys.put("images");
                 }
                 if (systemInsertedKeys.length() > 0) {
-                    questionBean.put("system_inserted_keys", systemInsertedKeys);
+                    option.put("system_inserted_keys", systemInsertedKeys);
                 }
             }
         }
