@@ -139,6 +139,10 @@ public class ChecklistItemHandler extends DefaultEntityHandler {
    	    Long checklistid = null;
    	    // The stored order before the edit comes from dobj. The new order comes from the input.
    	    Long dobjOrder = (Long) dobj.getFirstRow("ChecklistItem").get("CHECKLISTITEMORDER");
+   	    if(currentOrder == null)
+   	    {
+   	    	currentOrder = dobjOrder;
+   	    }
    	    NavigationInfo navInfo = apiRequest.navigationInfo;
    	    if(navInfo != null && navInfo.getParentEntity() != null)
    	    {
