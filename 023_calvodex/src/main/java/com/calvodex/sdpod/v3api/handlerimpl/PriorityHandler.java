@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -56,9 +57,9 @@ public class PriorityHandler extends CachedEntityHandler
 
         try
         {
-            // Only the PriorityMatrix rows of ids[0] are removed. Any failure is reported as error
+            // The PriorityMatrix rows of every id in ids are removed. Any failure is reported as error
             // 4004.
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PriorityMatrix", "PRIORITYID"), ids[0], 0));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("PriorityMatrix", "PRIORITYID"), ids, QueryConstants.IN));
         }
         catch (Exception ex)
         {
