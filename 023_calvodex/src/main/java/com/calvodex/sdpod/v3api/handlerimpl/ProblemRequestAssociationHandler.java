@@ -65,8 +65,12 @@ public class ProblemRequestAssociationHandler extends MtoNRelationshipHandlerImp
                     return false;
                 }
             }
+            else
+            {
+                apiRequest.setTransientValue("requestID", parentEntityId);
+            }
             // This result replaces the earlier one. It reads requestID from the transient values,
-            // which the branch above sets only when the parent is a problem.
+            // which the branches above set for either parent.
             isAuthorized = ProblemAndChangeUtil.getInstance().checkSiteRestriction("WorkOrder", Long.valueOf(apiRequest.getTransientValue("requestID").toString()));
         }
 
