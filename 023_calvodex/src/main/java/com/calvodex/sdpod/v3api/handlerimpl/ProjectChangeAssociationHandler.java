@@ -1,6 +1,5 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -107,11 +106,9 @@ public class ProjectChangeAssociationHandler extends MtoNRelationshipHandlerImpl
                     }
                     return projectAccess&&changeAccess;
                 case GET:
-                    // From a project, viewing is allowed for the project owner, when the change
-                    // module is enabled, or with ViewProject.
+                    // From a project, viewing is allowed for the project owner or with ViewProject.
                     if ("project".equals(parentName)) {
-                        Boolean isChangeViewPermitted = ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule");
-                        return userId.equals(ProjectUtil.getInstance().getProjectOwner(projectID))||isChangeViewPermitted||projectPermissionUtil.isUserPermittedTo("ViewProject",projectID,null,null);
+                        return userId.equals(ProjectUtil.getInstance().getProjectOwner(projectID))||projectPermissionUtil.isUserPermittedTo("ViewProject",projectID,null,null);
                     }
                     else if ("change".equals(parentName)) {
                         // From a change, viewing is allowed with access to the projects tab, as
