@@ -19,14 +19,15 @@ public class ProjectTypeHandler extends CachedEntityHandler {
 	@Override
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws DataAccessException, Exception {
 		// If the delete fails with a DataAccessException, the failed transaction is ended and a
-		// new one begun. Then every project template using this type has it cleared. The exception
-		// is only printed, not rethrown.
+		// new one begun. Then every project template using this type has it cleared and the delete
+		// is tried again. The first exception is only printed, not rethrown.
 		try {
 			super.handleDelete(entityDO, apiRequest, entityJSON);
 		} catch (DataAccessException e) {
 			apiRequest.endTxn();
 			apiRequest.beginTxn();
 			updateTemplateType(apiRequest.inputData.getCurrentEntityID());
+			super.handleDelete(entityDO, apiRequest, entityJSON);
 			e.printStackTrace();
 		}
 	}
