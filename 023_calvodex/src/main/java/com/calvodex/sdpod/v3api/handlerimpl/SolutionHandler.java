@@ -306,7 +306,7 @@ public class SolutionHandler extends DefaultEntityHandler
 	public Boolean getSolutionSelfApprove(Long userId) throws Exception
 	{
 		String paramValue = GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTIONSELFAPPROVE", "SOLUTIONS_APPROVAL");
-		 if ( paramValue.equalsIgnoreCase("true") && HdServiceDeskUtil.getInstance().isUserContainsRole("SolutionsApprove",userId))
+		 if ( "true".equalsIgnoreCase(paramValue) && HdServiceDeskUtil.getInstance().isUserContainsRole("SolutionsApprove",userId))
 		  {
 			 return true;
 		  }
