@@ -69,6 +69,7 @@ public class CommentListener implements EntityListener {
 
 			List<String> rejectedUsersList = CommentUtil.getInstance().getRejectedUsersList(navigationInfo.getParentEntity().getName(),navigationInfo.getParentId(), grandParentId, mentionsList);
 			mentions.removeAll(rejectedUsersList);
+			mentionsList.removeIf(mention -> rejectedUsersList.contains(String.valueOf(mention)));
 
 			// Mentions of rejected users are removed from the text before placeholders are
 			// resolved.
