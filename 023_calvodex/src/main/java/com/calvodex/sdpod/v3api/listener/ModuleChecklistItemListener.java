@@ -217,7 +217,11 @@ public class ModuleChecklistItemListener implements EntityListener{
 		// Line, Radio and all other types read CL_CHAR.
 		if(fieldtype.equals("Boolean"))
 		{
-			oldvalue=Boolean.toString((Boolean)r.get("CL_BOOL"));
+			Boolean value=(Boolean)r.get("CL_BOOL");
+			if(value!=null)
+			{
+				oldvalue=Boolean.toString(value);
+			}
 		}
 		else if(fieldtype.equals("Numeric"))
 		{
