@@ -36,7 +36,9 @@ public class RequestNotesListener extends NotesListener implements EntityListene
         	// The parent id from the navigation info is stored as the workorder id for later
         	// steps.
         	Long woId =event.getNavigationInfo().getParentId();
-			transObj.setWorkorderId(woId);
+			if(transObj != null) {
+				transObj.setWorkorderId(woId);
+			}
         }
         //when the system user is in the API context, record it as the note's adder and last updater
 		Boolean isSystemUserInAPI = ServiceDeskUtil.getInstance().isSystemUserInAPI();
