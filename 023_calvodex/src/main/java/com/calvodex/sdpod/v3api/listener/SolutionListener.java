@@ -40,6 +40,15 @@ public class SolutionListener implements EntityListener
                     }
                 }
             }
+            else if(EventType.UPDATE == operation)
+            {
+                JSONObject oldTopicJson = oldBean.optJSONObject("topic");
+                if((oldTopicJson != null) && oldTopicJson.has("id"))
+                {
+                    String oldTopicId = (String) oldTopicJson.get("id");
+                    SolutionUtil.getInstance().updateTopicCount(Long.valueOf(oldTopicId), false);
+                }
+            }
         } 
         else if(EventType.DELETE == operation)
         {
