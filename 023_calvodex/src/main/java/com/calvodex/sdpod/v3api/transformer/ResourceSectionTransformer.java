@@ -33,7 +33,7 @@ public class ResourceSectionTransformer extends DefaultEntityTransformer{
 	public void initListRendering(APIRequest apiRequest, Map<Long, Object[]> resultObj) {
 		List<Map.Entry<Long, Object[]>> resultList = new ArrayList<>(resultObj.entrySet());
 		ArrayList<Long> resourceList = new ArrayList<Long>();
-		for(int i=1; i< resultList.size(); i++){
+		for(int i=0; i< resultList.size(); i++){
 			Long entityId = resultList.get(i).getKey();
 			resourceList.add(entityId);
 		}
