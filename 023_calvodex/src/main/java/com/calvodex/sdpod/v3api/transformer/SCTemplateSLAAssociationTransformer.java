@@ -39,7 +39,7 @@ public class SCTemplateSLAAssociationTransformer extends EntityTransformer{
 			Long categoryId = (Long) row.get("PARENT_SERVICE");
 			crit = new Criteria(Column.getColumn("ServiceDefinition", "SERVICEID"), categoryId, 0);
 			row = dao.getRow("ServiceDefinition", crit);
-			String categoryName = (String) row.get("NAME");
+			String categoryName = row != null ? (String) row.get("NAME") : null;
 			// The category bean carries only an id and a name.
 			ServiceCategoryBean scategoryBean = (ServiceCategoryBean) (Object) EntityBeanObject.getNewBeanObject(Entity.getByName("service_category"));
 			scategoryBean.setId(categoryId);
