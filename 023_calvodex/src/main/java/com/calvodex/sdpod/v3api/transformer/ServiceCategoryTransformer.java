@@ -110,10 +110,10 @@ public class ServiceCategoryTransformer extends EntityTransformer {
 					// A category that itself matches the search keeps all of its templates
 					if(templateNameSearchStr != null || templateDescriptionSearchStr != null ) {
 						// The match is case-insensitive, e.g. category "Hardware" with the search
-						// "hard" clears both terms. getString throws if name or description is
-						// missing. An id filter is never cleared here.
+						// "hard" clears both terms. getString throws if name is missing; a missing
+						// description counts as empty. An id filter is never cleared here.
 						String name = entityJson.getString("name").toLowerCase();
-						String desc = entityJson.getString("description").toLowerCase();
+						String desc = entityJson.has("description") && !entityJson.get("description").equals(null) ? entityJson.getString("description").toLowerCase() : "";
 						if(templateNameSearchStr!=null){
 							String searchStr = templateNameSearchStr.toLowerCase();
 							if( name.contains( searchStr ) || desc.contains( searchStr )){
