@@ -43,7 +43,7 @@ public class TourDetailsTransformer extends EntityTransformer{
             JSONObject searchObj = listInfo.getListInfo().getJSONObject("search_fields");
             Long userId=APIContext.getLoggedInUserId();
             if(searchObj.has("userid")) {
-                userId=(Long)searchObj.get("userid");
+                userId=(Long)searchObj.getLong("userid");
             }
             JSONObject tourProgressObj=ProductTourUtil.getInstance().getUserTourProgessObj(tourId,userId);
             entityJSON.put("user_progress",tourProgressObj);
