@@ -294,7 +294,7 @@ public class CustomTriggerUtil {
 			entityJSON.put("estimated_effort", estimated_effort);
 			if (ServiceDeskUtil.isMSPLicense()) {
 				String accountName = entityJSON.optString("account");
-				if (accountName != null) {
+				if (accountName != null && !accountName.isEmpty()) {
 					entityJSON.put("account", MSPFactory.getAccountUtil().getMSPAccountId(accountName));
 				}
 			}
@@ -370,6 +370,7 @@ public class CustomTriggerUtil {
 				if (e instanceof NumberFormatException) {
 					throw new SDPAPIException(4001);
 				}
+				throw e;
 			}
 			// Child criteria are transformed outside the try, so their exceptions propagate
 			// unchanged.
