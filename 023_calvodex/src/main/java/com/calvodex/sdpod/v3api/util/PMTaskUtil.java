@@ -649,7 +649,7 @@ public class PMTaskUtil {
 
         // Only catalog templates join the service catalog fields and the per-service PM task
         // table.
-        if(isSCatalogTemplate)
+        if(Boolean.TRUE.equals(isSCatalogTemplate))
         {
             sq.addSelectColumn(Column.getColumn(MDHSettings.getInstance().getDynamicTableName("SServiceCatalog_Fields"), "*"));
 
