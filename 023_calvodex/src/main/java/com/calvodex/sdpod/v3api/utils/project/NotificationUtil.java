@@ -203,7 +203,8 @@ public class NotificationUtil {
 						if (isHTML) {
 							// In HTML mode "$Username" is filled per recipient. Plain mode sends
 							// the same body to everyone.
-							String replacedDesc = StringUtil.getInstance().replaceNotificationVariable(desc, ServiceDeskUtil.getInstance().getUserName(user), "Username");
+							String userName = ServiceDeskUtil.getInstance().getUserName(user);
+							String replacedDesc = StringUtil.getInstance().replaceNotificationVariable(desc, userName != null ? XSSEncoder.getInstance().encodeHTML(userName) : null, "Username");
 							messageID = NotificationFactory.getInstance().sendMailNotificationAsHtml(address, title, replacedDesc, null, null);
 							toAddresses.add(address);
 						} else {
