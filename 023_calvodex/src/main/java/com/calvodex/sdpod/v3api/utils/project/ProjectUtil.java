@@ -417,7 +417,7 @@ public class ProjectUtil extends com.calvodex.servicedesk.project.util.ProjectUt
 		variables.put("MilestoneID", milestone.opt("id"));
 		variables.put("Title", milestone.opt("title"));
 		JSONObject status = milestone.optJSONObject("status");
-		variables.put("Status", status == null ? "-" : status.opt("id"));
+		variables.put("Status", status == null ? "-" : status.opt("name"));
 		for (String[] pair : new String[][]{{"Description", "description"}, {"Owner", "owner"}, {"Priority", "priority"}, {"ScheduleStart", "scheduled_start_time"},
 				{"ScheduleEnd", "scheduled_end_time"}, {"ActualStart", "actual_start_time"}, {"ActualEnd", "actual_end_time"}, {"CreatedBy", "created_by"}, {"Project", "project"}}) {
 			Object value = milestone.opt(pair[1]);
