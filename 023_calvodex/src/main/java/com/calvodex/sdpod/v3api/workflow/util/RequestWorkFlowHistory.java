@@ -392,16 +392,18 @@ public class RequestWorkFlowHistory implements WorkFlowHistory  {
             }
 
             APIRequest apiRequest = APIContext.getAPIRequest();
+            Long historyUserID = userID;
+            Long historyEntityID = entityID;
             // Writes the negate history; deferred to transaction failure when running inside an API request
             Optional<Function> transactionFailureFunction =
                     Optional.of(
                             (Function<Object, Object>) (x) -> {
                                 try {
 
-                                    // userID and entityID are read from the fields when the
-                                    // function runs, not when it is built, so a later handler call
-                                    // on this instance changes what a deferred write records.
-                                    WorkOrderUtil.getInstance().addWOHistory(userID, entityID, getHistoryOperationName(WorkFlowConfig.ActionType.NEGATE), historyDescriptionJSON.toString());
+                                    // userID and entityID are taken when the function is built,
+                                    // so a later handler call on this instance does not change
+                                    // what a deferred write records.
+                                    WorkOrderUtil.getInstance().addWOHistory(historyUserID, historyEntityID, getHistoryOperationName(WorkFlowConfig.ActionType.NEGATE), historyDescriptionJSON.toString());
                                 }
                                 catch (Exception ex) {
                                     Logger.getLogger(RequestLifeCycleExecutor.class.getName()).log(Level.SEVERE, null, ex);
