@@ -53,6 +53,7 @@ public class ProjectActionExecutor extends ActionExecutor  {
 				triggerResult.put("Result", returnJSON.getString("message"));
 			}
 			if(returnJSON.has("operations")){
+				try{
 				// The path is computed once and shared by every returned operation, including the
 				// comments sub-path.
 				String projectEntityPath = TaskUtil.getInstance().getFullPath(project, entityId);
@@ -72,6 +73,10 @@ public class ProjectActionExecutor extends ActionExecutor  {
 					if(ctUtil.isReturnOperationFailed(req, operationName, project)){
 						failedCount++;
 					}
+				}
+				}catch(Exception e){
+					e.printStackTrace();
+					failedCount++;
 				}
 			}			
 			
