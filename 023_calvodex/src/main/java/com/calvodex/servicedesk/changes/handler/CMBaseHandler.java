@@ -124,7 +124,7 @@ public abstract class CMBaseHandler {
         JSONObject subStage = (chgAdminUtil.getChangeStagesFromInternalNames("Submission")).getJSONObject(0);
         // stageInfo is null when the status carries no stage.
         JSONObject stageInfo = (statusJSON != null && !statusJSON.isNull("stage"))? statusJSON.optJSONObject("stage") : null;
-        Boolean isProminentAction = statusJSON.optBoolean("prominent");
+        Boolean isProminentAction = statusJSON != null && statusJSON.optBoolean("prominent");
         if (EntityOperation.ADD.equals(operation) && isProminentAction) {
             return sdUtil.isUserContainsRole("SDChangeManager");
         } else if(EntityOperation.UPDATE.equals(operation)) {
