@@ -98,7 +98,7 @@ public class CMImplementationHandler extends CMBaseHandler {
                     String newDesc = newJson.optString("description");
                     // Old entries are matched to new ones by id. A description change on any
                     // matched pair denies the request.
-                    for (int index2 = 0; index2 < newValues.length(); index2++) {
+                    for (int index2 = 0; index2 < oldValues.length(); index2++) {
                         JSONObject oldJson = oldValues.getJSONObject(index2);
                         if (oldJson.getLong("id") != newJson.getLong("id")) {
                             continue;
