@@ -256,7 +256,7 @@ public class CMCommonListener extends CMBaseListener {
 					plan.put("updated_by", new JSONObject().put("id",APIContext.getAPIRequest().userId));
 					plan.put("updated_on", new JSONObject().put("value", System.currentTimeMillis()));
 				}
-				else if(copyPlan != null && !copyPlan.getJSONArray("attachments").isEmpty()){
+				else if(copyPlan != null && copyPlan.optJSONArray("attachments") != null && !copyPlan.optJSONArray("attachments").isEmpty()){
 					plan.put("attachments",copyPlan.opt("attachments"));
 				}
 			}
