@@ -98,10 +98,17 @@ public class UserTimeSheetTransformer extends SDDefaultTransformer
                 }
                 for (int i = 0; i < rowCount; i++)
                 {
-                    // A null cell throws on unboxing; the catch below logs it and no totals are
-                    // stored.
-                    TIMESPENT_total += (Long) cvmodel.getValueAt(i, TIMESPENT_index);
-                    TOTAL_CHARGE_total += (Double) cvmodel.getValueAt(i, TOTAL_CHARGE_index);
+                    // An empty cell adds nothing to its total.
+                    Object timeSpent = cvmodel.getValueAt(i, TIMESPENT_index);
+                    Object totalCharge = cvmodel.getValueAt(i, TOTAL_CHARGE_index);
+                    if (timeSpent != null)
+                    {
+                        TIMESPENT_total += (Long) timeSpent;
+                    }
+                    if (totalCharge != null)
+                    {
+                        TOTAL_CHARGE_total += (Double) totalCharge;
+                    }
                 }
                 req.setAttribute("TOTAL_CHARGE_total", TOTAL_CHARGE_total);
                 JSONObject json = new JSONObject();
