@@ -84,7 +84,7 @@ public class WorkLogTransformer extends SDDefaultTransformer
 		else if ("TIMESPENT".equals(propName)){
 			columnProperties.put("VALUE", CommonUtil.getInstance().getHrs_MinsFromMillis((Long) tableContext.getPropertyValue(),req));
 		}
-		else if(!"TOTAL_CHARGE".equals(propName) && !"OTHER_CHARGE".equals(propName) && (!propName.contains("UDF_DOUBLE") || tableContext.getPropertyValue()==null))
+		else if(!"TOTAL_CHARGE".equals(propName) && !"OTHER_CHARGE".equals(propName) && (propName == null || !propName.contains("UDF_DOUBLE") || tableContext.getPropertyValue()==null))
 		{
 			if("DESCRIPTION".equals(propName))
 			{
@@ -105,7 +105,7 @@ public class WorkLogTransformer extends SDDefaultTransformer
 					columnProperties.put("VALUE", "-");
 				}
 			}
-			else if( propName.startsWith("UDF_" ) && tableContext.getPropertyValue()==null)
+			else if( propName != null && propName.startsWith("UDF_" ) && tableContext.getPropertyValue()==null)
 			{
 				columnProperties.put("VALUE", "-");
 			}
