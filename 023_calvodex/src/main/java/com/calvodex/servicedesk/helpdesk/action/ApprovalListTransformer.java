@@ -131,7 +131,7 @@ public class ApprovalListTransformer extends
 					columnProperties.put("LINK",
 									"javascript:NewWindow('/approval/Approve.jsp?MODULE=Request&KEY="
 											+ keyParam + "&woID=" + woId+"&ITEMID="+woId+"','Approval','900','600','yes','center');");
-					} else if (userId.equals((Long) tableContext
+					} else if (userId != null && userId.equals((Long) tableContext
 							.getAssociatedPropertyValue("APPROVERID"))) {
 						columnProperties
 								.put("LINK",
