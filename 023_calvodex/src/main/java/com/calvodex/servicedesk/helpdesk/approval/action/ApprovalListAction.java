@@ -96,8 +96,8 @@ public class ApprovalListAction extends CommonAction{
 						 ids.add(approvalIds[i]);
 						 DataObject dObj = ApprovalUtil.getInstance().getApprovalDO(ids);
 						 Row r = dObj.getRow("ApprovalDetails");
-						 Long approvalStatusId = (Long) r.get("STATUSID");
-						 if(approvalStatusId.intValue()==approvedStatusId.intValue() || approvalStatusId.intValue()==rejectedStatusId.intValue()) 
+						 Long approvalStatusId = r == null ? null : (Long) r.get("STATUSID");
+						 if(r == null || approvalStatusId.intValue()==approvedStatusId.intValue() || approvalStatusId.intValue()==rejectedStatusId.intValue()) 
 						 {
 							 failedApprovalIds.add(approvalIds[i]);
 						 } else {
