@@ -36,17 +36,32 @@ public class CleanupScheduleTask implements Task {
         
         //cache statistics
         logger.log(Level.INFO, "CacheStatisctics data count collection task  ---> starting ... ");
-        // These share one try block. If any call throws, the later ones are skipped. For example,
-        // if eventSchedule fails, expired events are not deleted and the cache key is not set.
+        // Each call has its own try block, so a failure in one does not skip the later ones.
         try{
             OverviewUtil.productOverviewSchedule();
+        } catch (Exception e) {
+            // The exception is logged with its stack trace.
+            logger.log(Level.SEVERE, "Exception while suspending the transaction during productOverviewSchedule", e);
+        }
+        try {
             EventNotificationUtil.getInstance().eventSchedule();
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception during eventSchedule", e);
+        }
+        try {
             EventNotificationUtil.getInstance().deleteExpiredEvents();
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception during deleteExpiredEvents", e);
+        }
+        try {
             EventNotificationUtil.getInstance().cleanUpOldRecords();
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception during cleanUpOldRecords", e);
+        }
+        try {
             CacheUtil.addToCache("NO_OF_DAYS_TO_SSL_CERT_EXPIRY", null, null);
         } catch (Exception e) {
-            // Only the exception message is logged, with no stack trace.
-            logger.log(Level.SEVERE, "Exception while suspending the transaction during productOverviewSchedule : {0}", e.getMessage());
+            logger.log(Level.SEVERE, "Exception while updating NO_OF_DAYS_TO_SSL_CERT_EXPIRY cache", e);
         }
         logger.log(Level.INFO, "CacheStatisctics data count collection task  ---> finished ... ");
     }
