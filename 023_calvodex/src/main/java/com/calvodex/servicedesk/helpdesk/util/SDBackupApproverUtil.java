@@ -154,10 +154,11 @@ public class SDBackupApproverUtil extends BackupApproverUtil
 
 				String url = baseUrl + "approval_levels" + "/" + approvalLevelId + "/" + "approvals";
 				NavigationInfo navInfo = SDPAPIUtil.getNavigationInfo(url);
-				// The helpdesk is taken from the first ChangeDetails row only when the thread has
+				// The helpdesk is taken from this change's ChangeDetails row only when the thread has
 				// none. An existing helpdesk is kept for every change.
 				if (currHelpdeskId == null) {
-					MDHThreadLocal.setHelpdeskId(changeApprovalsDO.getRow("ChangeDetails").getLong("HELPDESKID"));
+					Criteria changeDetailsCri = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0);
+					MDHThreadLocal.setHelpdeskId(changeApprovalsDO.getRow("ChangeDetails", changeDetailsCri).getLong("HELPDESKID"));
 				}
 				SDPAPIUtil.invokeAPICall("approval", approvalId, EntityOperation.UPDATE, inputJson, navInfo,
 						"send_notification", Boolean.valueOf(true), ServiceDeskUtil.getInstance().getUserId(),
