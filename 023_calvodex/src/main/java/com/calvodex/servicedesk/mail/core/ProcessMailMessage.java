@@ -528,12 +528,13 @@ public class ProcessMailMessage {
 
     /**
      * Appends ".txt" to script-like extensions so the file is not stored under them. For example,
-     * "run.php" becomes "run.php.txt". The check is case-sensitive, so "run.PHP" is unchanged.
+     * "run.php" becomes "run.php.txt". The check ignores case and surrounding spaces, so "run.PHP" becomes "run.PHP.txt".
      */
     public String processFileName(String fName) {
         String processedFileName;
         try {
-            if (fName.endsWith(".jsp") || fName.endsWith(".php") || fName.endsWith(".cgi") || fName.endsWith(".pl")) {
+            String checkName = fName.trim().toLowerCase();
+            if (checkName.endsWith(".jsp") || checkName.endsWith(".php") || checkName.endsWith(".cgi") || checkName.endsWith(".pl")) {
                 processedFileName = fName + ".txt";
             }
             else {
@@ -973,6 +974,8 @@ public class ProcessMailMessage {
                 incomingMail.plainTextContent += incomingMail.mc;
                 incomingMail.htmlContent += incomingMail.hmc;
             }
+            incomingMail.mc = "";
+            incomingMail.hmc = "";
             incomingMail.level --;
         }
         else if (p.isMimeType("multipart/*")) {
@@ -1395,8 +1398,10 @@ public class ProcessMailMessage {
             // Parts consumed as inline images leave here, as do parts without a usable file name.
             // Neither kind is added to attachmentList.
             if(success || filename == null || filename.equals("")) {
-                incomingMail.errorAttachment += "\n\t$ERROR : extractAttachments - Unrecognised Attachment - filename is null or empty$";
-                logger.log(Level.INFO, "Unrecognised Attachment : " + filename);
+                if(!success) {
+                    incomingMail.errorAttachment += "\n\t$ERROR : extractAttachments - Unrecognised Attachment - filename is null or empty$";
+                    logger.log(Level.INFO, "Unrecognised Attachment : " + filename);
+                }
                 return;
             }
             else {
