@@ -85,7 +85,7 @@ public class ApprovalMailHandler {
             if(isLoginApprovalEnabled){
               Criteria usercrit = new Criteria(Column.getColumn("SDUser","USERID"),approvalMap.get("approverId"),0);
               String userStatus = (String)DBUtilities.getInstance().getResultObject("SDUser", usercrit, "STATUS");
-              if(userStatus.equalsIgnoreCase("RESIGNED")){
+              if("RESIGNED".equalsIgnoreCase(userStatus)){
                 isApproverExists = false;
               }
             }
@@ -558,7 +558,7 @@ public class ApprovalMailHandler {
             }
             if (desc != null) 
             {
-               if(currentAction!=null) {
+               if(currentAction!=null || approvalMap.get("ApprovalAction") == null) {
             	   desc = desc.replaceAll("\\$ApprovalActionStatus", message);
                }else {
             	    desc = desc.replaceAll("\\$ApprovalActionStatus", (String) approvalMap.get("ApprovalAction"));
