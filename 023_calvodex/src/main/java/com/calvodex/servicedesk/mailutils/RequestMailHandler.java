@@ -506,12 +506,12 @@ public class RequestMailHandler
 				ccAddress = ccAddress != null ? ccAddress.toLowerCase() : null;
 				oboEmailId = oboEmailId != null ? oboEmailId.toLowerCase() : null;
                 if (ownerEmailId == null || "".equals(ownerEmailId) ||
-                        toAddress.contains(ownerEmailId) ||
+                        (toAddress != null && toAddress.contains(ownerEmailId)) ||
                         incomingMail.getFromAddress().toLowerCase().contains(ownerEmailId) ||
                         (ccAddress != null && ccAddress.contains(ownerEmailId)) ||
                         (oboId != null && oboEmailId != null && !"".equals(oboEmailId.trim()))
                         && (incomingMail.getFromAddress().contains(oboEmailId) ||
-                        toAddress.contains(oboEmailId) || (ccAddress != null && ccAddress.contains(oboEmailId))))
+                        (toAddress != null && toAddress.contains(oboEmailId)) || (ccAddress != null && ccAddress.contains(oboEmailId))))
                 {
                     isPublic = Boolean.TRUE;
                 }
@@ -958,6 +958,10 @@ public class RequestMailHandler
 																	logger.log(Level.INFO, "Flushing the credentials in the thread ( if present )");
 																	AuthUtil.flushCredentials();
 																	logger.log(Level.SEVERE, "User does not have permission to update the request.  Hence processing on normal email mode.");
+																	HashMap conversationDetails = RequestMailUtil.getInstance().getConversationDetails(incomingMail.subject, requestId, incomingMail.userId,
+																			incomingMail.htmlContent, incomingMail.getToAddress(), incomingMail.getCcAddress(),
+																			incomingMail.getBccAddress(), incomingMail.getFromAddress(), false);
+																	RequestMailUtil.getInstance().addConversation(conversationDetails, incomingMail.hasInline, incomingMail.inlineFileNameVsStreamMap, incomingMail.attachmentList, incomingMail.attachmentMap, requestMail.parentDO, incomingMail.inlineCidVsFileNameMap, incomingMail);
 																	return;
 																}
 
@@ -1273,6 +1277,7 @@ public class RequestMailHandler
 		{
 			logger.log(Level.INFO, "Error occurred inside processInformationForRequestAdd method");
 			e.printStackTrace();
+			throw e;
 		}
     	return resultJson;
 	}
@@ -1280,6 +1285,7 @@ public class RequestMailHandler
     private JSONObject handleRequestCreateOperation(WorkOrder woBean, HashMap transientMap, Long userId, Boolean trackKeys, RequestMail requestMail, IncomingMail incomingMail) throws Exception
 	{
 		JSONObject resultJson = null;
+		Exception queueError = null;
 		if ( requestMail.queueList != null && requestMail.queueList.size() > 0 ) {
 			for( int prloop=0; prloop < requestMail.queueList.size(); prloop++ ) {
     			try
@@ -1344,13 +1350,21 @@ public class RequestMailHandler
 					} 
 				}
 				logger.log(Level.FINE, "Workorder bean used for addition from mail : {0}", newWOBean);
-                resultJson = handleAPICallForMailOperation(newWOBean, transientMap, EntityOperation.ADD, userId,
+                JSONObject queueResult = handleAPICallForMailOperation(newWOBean, transientMap, EntityOperation.ADD, userId,
                         "Request Addition", "e-mail", trackKeys, Boolean.TRUE, incomingMail, requestMail);
+                if (resultJson == null)
+                {
+                    resultJson = queueResult;
+                }
 				}
 				catch(Exception e)
 				{
 					logger.log(Level.INFO,"Unknown error occurred while adding request by email");
 					e.printStackTrace();
+					if (queueError == null)
+					{
+						queueError = e;
+					}
 				}
 			}	
 		}
@@ -1367,6 +1381,10 @@ public class RequestMailHandler
             resultJson = handleAPICallForMailOperation(woBean, transientMap, EntityOperation.ADD, userId, "Request Addition",
                     "e-mail", trackKeys, Boolean.TRUE, incomingMail, requestMail);
 		}
+	if (queueError != null)
+	{
+		throw queueError;
+	}
 	return resultJson;
 	}
 
@@ -1439,7 +1457,7 @@ public class RequestMailHandler
 				JSONObject errMsg = WorkFlowRuleUtil.getFailureMessageObjectFromAPIRequest(apiRequest);
 				logger.log(Level.INFO, "Error occurred while adding request via Email : {0}", errMsg);
 				if (!errMsg.has("status_code")) {
-					return null;
+					return errMsg;
 				}
 				int errorCode = Integer.parseInt(errMsg.optString("status_code"));//No I18N
 				if (errorCode != 4510 && errorCode != 10005) {
@@ -1471,7 +1489,7 @@ public class RequestMailHandler
 		{
 			e.printStackTrace();
 			logger.log(Level.INFO, "Exception in handleAPICallForMailOperation");
-			return null;
+			throw e;
 		}
 		return null;
 	}
