@@ -117,9 +117,9 @@ public class ZipUploader {
                         // never completes it.
                         entityDetails.setProcessedCount(entityDetails.getProcessedCount()+entityCount);
                         logger.log(Level.INFO,"ZipUploader StartZipUploading() AfterSetProcessedCount Processedcount"+entityDetails.getProcessedCount());
-                        // This replaces the stored failed count with this zip's value rather than
-                        // adding to it.
-                        entityDetails.setImportFailedCount(importFailedCount);
+                        // This adds this zip's failed count to the stored failed count, treating a
+                        // null stored count as zero.
+                        entityDetails.setImportFailedCount((entityDetails.getImportFailedCount() == null ? 0L : entityDetails.getImportFailedCount()) + importFailedCount);
                         logger.log(Level.INFO,"ZipUploader StartZipUploading() importfailedcount-->"+entityDetails.getImportFailedCount());
                         logger.log(Level.INFO,"ZipUploader StartZipUploading() TotalCount-->"+entityDetails.getTotalCount());
                         if (entityDetails.getTotalCount() != null && entityDetails.getProcessedCount().longValue() == entityDetails.getTotalCount().longValue()) {
