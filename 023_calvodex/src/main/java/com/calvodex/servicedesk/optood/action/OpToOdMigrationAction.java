@@ -364,6 +364,7 @@ public class OpToOdMigrationAction extends Action {
 			MailUtilities.setInfoAlert(request, bnd.getString("auth.oauth.common.redirect.info"));
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Error occurred in saving credentials to db {0}", e.getMessage());
+			throw e;
 		}
 	}
 
