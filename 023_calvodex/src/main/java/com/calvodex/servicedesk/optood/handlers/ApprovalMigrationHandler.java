@@ -53,8 +53,7 @@ public class ApprovalMigrationHandler extends DefaultEntityMigrationHandler {
 		JSONObject resultJSON = new JSONObject();
 		JSONObject approvalJSON = null;
 
-		// Any exception is logged at INFO and swallowed, so the caller receives an empty
-		// JSONObject instead of an error.
+		// Any exception is logged and rethrown, so the caller receives the error.
 		try {
 			approvalJSON = new JSONObject();
 			// This handler's key is the approval stage ID, while the parent's key is the request
@@ -76,8 +75,9 @@ public class ApprovalMigrationHandler extends DefaultEntityMigrationHandler {
 			approvalJSON.put(this.entityName, result);
 			resultJSON = getTransformedEntityData(approvalJSON);
 		} catch (Exception ex) {
-			logger.log(Level.INFO, "Exception while migrating approval: {0}. Exception: {1}",
+			logger.log(Level.SEVERE, "Exception while migrating approval: {0}. Exception: {1}",
 					new Object[] { this.approvalId, ex.getMessage() });
+			throw ex;
 		}
 		return resultJSON;
 	}
