@@ -33,10 +33,10 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
     		}
     	}
     	// To remove adapters with '-' as IP
-    	JSONArray adapters = entityJSON.getJSONArray("network_adapters");
+    	JSONArray adapters = entityJSON.optJSONArray("network_adapters");
 		// Removing an element shifts the rest left, so the index steps back to re-check the same
 		// slot.
-		for(int count=0;count < adapters.length();count++) {
+		for(int count=0;adapters != null && count < adapters.length();count++) {
 			JSONObject data = adapters.getJSONObject(count);
 			if(data.getString("ip_address").equals("-")){
 				adapters.remove(count);
@@ -95,7 +95,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
 					if(key.startsWith("udf_pick_")) {
 						value = removeInvalidCharsInUDFOptions(value.toString());
 					}
-					if(key.startsWith("udf_multiselect_")) {
+					if(key.startsWith("udf_multiselect_") && value instanceof JSONArray) {
 						// Options are cleaned in place, so the original array holds the cleaned
 						// strings.
 						JSONArray jsonArray = (JSONArray)value;
