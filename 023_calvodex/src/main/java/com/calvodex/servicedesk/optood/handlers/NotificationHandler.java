@@ -38,9 +38,9 @@ public class NotificationHandler extends DefaultEntityMigrationHandler {
         Long curr_woID = parentEntityDetails.getPrimaryKeyValue();
         // Reload the notification types when moving on to another request
         if (curr_woID != woID) {
-            woID = curr_woID;
             notifTypeMap.clear();
             getConversationTypes(curr_woID);
+            woID = curr_woID;
         }
         JSONObject inputJSON = new JSONObject();
         inputJSON.put("type", notifTypeMap.get(entityDetails.getPrimaryKeyValue()));
@@ -109,7 +109,7 @@ public class NotificationHandler extends DefaultEntityMigrationHandler {
 
     /**
      * Loads up to 500 conversations, including system notifications, into notifTypeMap. A failure
-     * is only logged, which leaves the map empty for this request.
+     * is logged and thrown, so the types are loaded again for the next notification of this request.
      */
     private void getConversationTypes(Long woID) {
         try {
@@ -123,6 +123,7 @@ public class NotificationHandler extends DefaultEntityMigrationHandler {
             ConversationAPIUtil.getInstance().getAllConversationArray(woID, apiForm, true, notifTypeMap);
         } catch (Exception ex) {
             Logger.getLogger(NotificationHandler.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
     }
 
