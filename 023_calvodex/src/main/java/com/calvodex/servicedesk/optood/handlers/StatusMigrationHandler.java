@@ -18,7 +18,7 @@ public class StatusMigrationHandler extends DefaultEntityMigrationHandler {
 	public JSONObject getTransformedEntityData(JSONObject entityData)
 			throws Exception {
 		JSONObject entityJSON = (JSONObject) entityData.get(entityName);
-		String internalname = entityJSON.getString("internal_name");
+		String internalname = entityJSON.optString("internal_name", null);
 			// Swaps the spelling both ways, matching case-insensitively. "CANCELLED" becomes
 			// "Canceled" and "canceled" becomes "Cancelled". Any other value is kept.
 			if (internalname != null) {
