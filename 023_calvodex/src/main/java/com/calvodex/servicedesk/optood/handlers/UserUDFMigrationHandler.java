@@ -88,6 +88,7 @@ public class UserUDFMigrationHandler extends UDFMigrationHandler {
         JSONArray toReturnArray = new JSONArray();
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
+        sql.addSelectColumn(Column.getColumn("ColumnAliases", "ALIASNAME"));
 
         // The subquery groups the UserAdditionalFields aliases by ALIASNAME and filters on the
         // count per name. The outer query then picks the alias rows whose names it returns.
@@ -103,7 +104,7 @@ public class UserUDFMigrationHandler extends UDFMigrationHandler {
         subSql.setGroupByClause(gbcl);
 
         DerivedColumn column = new DerivedColumn("ColumnAliases", subSql);
-        sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), column, 8, false));
+        sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), column, 8, false).and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "UserAdditionalFields", 0)));
 
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
 
