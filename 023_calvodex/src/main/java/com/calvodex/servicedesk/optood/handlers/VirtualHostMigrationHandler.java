@@ -143,7 +143,7 @@ public class VirtualHostMigrationHandler extends DefaultEntityMigrationHandler {
                 	    // the cleaned text.
                 	    value = removeInvalidCharsInUDFOptions(value.toString());
                     }
-                    if(key.startsWith("udf_multiselect_")){
+                    if(key.startsWith("udf_multiselect_") && value instanceof JSONArray){
                 		// The multiselect array is changed in place, so udf_fields holds the
                 		// cleaned values as well.
                 		JSONArray jsonArray = ((JSONArray)value); 
@@ -183,7 +183,7 @@ public class VirtualHostMigrationHandler extends DefaultEntityMigrationHandler {
                     if(key.startsWith("udf_pick_")){
                 	    value = removeInvalidCharsInUDFOptions(value.toString());
                     }
-                    if(key.startsWith("udf_multiselect_")){
+                    if(key.startsWith("udf_multiselect_") && value instanceof JSONArray){
                         JSONArray jsonArray = ((JSONArray)value); 
                         for(int i=0; i<jsonArray.length(); i++) {
                     		jsonArray.put(i, removeInvalidCharsInUDFOptions(jsonArray.getString(i)));
