@@ -288,7 +288,7 @@ public class OPtoODMigrationUtil {
 
 				while (bytesRead > 0) {
 
-					output.write(buffer, 0, bufferSize);
+					output.write(buffer, 0, bytesRead);
 
 					bytesAvailable = fileInputStream.available();
 					bufferSize = Math.min(bytesAvailable, maxBufferSize);
