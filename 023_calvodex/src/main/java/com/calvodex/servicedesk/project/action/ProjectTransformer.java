@@ -247,6 +247,9 @@ public class ProjectTransformer extends SDDefaultTransformer {
 				value = "-";
 			}
 			value = StringUtil.getInstance().getTrimmedString(value, getTrimLengthForScreenWidth(tableContext));
+			if(isRestricted != null && isRestricted){
+				return XSSEncoder.getInstance().encodeHTML(value);
+			}
 			String returnStr = "<a href='"+link+"'>"+XSSEncoder.getInstance().encodeHTML(value)+"</a>";
 			return returnStr;
 	}
