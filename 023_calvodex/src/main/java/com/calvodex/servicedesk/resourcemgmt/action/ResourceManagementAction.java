@@ -47,6 +47,7 @@ public class ResourceManagementAction extends Action {
                             String mgs = new SDResourceBundle(req).getString("sdp.security.pattern.notmatched", new String[] { "moduleId" });
                             req.setAttribute("ErrorMsg", mgs);
                             req.getRequestDispatcher("//jsp//AuthError.jsp").forward(req,response);
+                            return null;
                         }
                     }
                 }else{
