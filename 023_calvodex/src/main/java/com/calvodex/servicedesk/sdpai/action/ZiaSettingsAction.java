@@ -74,6 +74,7 @@ public class ZiaSettingsAction extends Action {
 
             out.print("{status:\'success\'}");
             out.close();
+            return null;
         }
         
         if(command != null && command.equalsIgnoreCase("updatescheduletime")){
@@ -96,6 +97,7 @@ public class ZiaSettingsAction extends Action {
 
             out.print("{status:\'success\'}");
             out.close();
+            return null;
         
         }
         if(command != null && command.equalsIgnoreCase("updateaccuracy")){
@@ -106,6 +108,7 @@ public class ZiaSettingsAction extends Action {
             String message = "Accuracy Updated successfully";
             out.print("{status:\'success\'}");
             out.close();
+            return null;
         }
 
         DataAccessUtil.getInstance().get("AI_Module", (Criteria) null);
