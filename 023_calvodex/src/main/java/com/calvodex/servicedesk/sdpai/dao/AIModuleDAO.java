@@ -38,7 +38,7 @@ public class AIModuleDAO {
 
     /**
      * Matches on module and action name only, so it does not look at HELPDESKID. Returns null when
-     * the module DataObject is empty. Any exception is logged and swallowed, and the caller gets
+     * the module DataObject is empty or no row matches. Any exception is logged and swallowed, and the caller gets
      * whatever aimodule holds at that point.
      */
     public AIModule getModule(String module, String action) {
@@ -50,6 +50,7 @@ public class AIModuleDAO {
                 modCri = new Criteria(Column.getColumn("AI_Module", "MODULENAME"), module, QueryConstants.EQUAL);
                 modCri = modCri.and(new Criteria(Column.getColumn("AI_Module", "ACTIONNAME"), action, QueryConstants.EQUAL));
                 Row row = actionDO.getRow("AI_Module",modCri);
+                if (row == null) { return null; }
                 aimodule = (AIModule) EntityBeanObject.getNewBeanObject(Entity.getByName("zia_module"));
                 aimodule.setId((Long) row.get("MODULEID"));
                 aimodule.setName((String) row.get("MODULENAME"));
@@ -79,6 +80,7 @@ public class AIModuleDAO {
                 modCri = modCri.and(new Criteria(Column.getColumn("AI_Module", "ACTIONNAME"), action, QueryConstants.EQUAL));
                 modCri = modCri.and(new Criteria(Column.getColumn("AI_Module", "HELPDESKID"), portalId, QueryConstants.EQUAL));
                 Row row = actionDO.getRow("AI_Module",modCri);
+                if (row == null) { return null; }
                 aimodule = (AIModule) EntityBeanObject.getNewBeanObject(Entity.getByName("zia_module"));
                 aimodule.setId((Long) row.get("MODULEID"));
                 aimodule.setName((String) row.get("MODULENAME"));
@@ -136,6 +138,7 @@ public class AIModuleDAO {
             moduleCri = moduleCri.and(actionCri).and(actionEnabledCri);
             DataObject actionDO = AIUtil.getZIAModuleDO();
             Row row = actionDO.getRow("AI_Module", moduleCri);
+            if (row == null) { return null; }
             aimodule = (AIModule) EntityBeanObject.getNewBeanObject(Entity.getByName("zia_module"));
             aimodule.setId((Long) row.get("MODULEID"));
             aimodule.setName((String) row.get("MODULENAME"));
@@ -159,6 +162,7 @@ public class AIModuleDAO {
             moduleIdCri = new Criteria(Column.getColumn("AI_Module", "MODULEID"), moduleId, QueryConstants.EQUAL);
             DataObject actionDO = AIUtil.getZIAModuleDO();
             Row row = actionDO.getRow("AI_Module",moduleIdCri);
+            if (row == null) { return null; }
             aimodule = (AIModule) EntityBeanObject.getNewBeanObject(Entity.getByName("zia_module"));
             aimodule.setId((Long) row.get("MODULEID"));
             aimodule.setName((String) row.get("MODULENAME"));
