@@ -215,7 +215,9 @@ public class ZIAModelDAO {
                 if( !defModel.isEmpty() ){
                     Criteria cri = new Criteria(Column.getColumn("AI_DefaultModel","MODULEID"), modelParams.getModuleId(), QueryConstants.EQUAL);
                     Row defRow = defModel.getRow("AI_DefaultModel",cri);
-                    defId = (Long) defRow.get("ID");
+                    if (defRow != null) {
+                        defId = (Long) defRow.get("ID");
+                    }
                 }
                 ziaModel = (ZIAModel) EntityBeanObject.getNewBeanObject(Entity.getByName("zia_default_model"));
                 ziaModel.setModule(modelParams.getModuleId());
@@ -308,24 +310,25 @@ public class ZIAModelDAO {
         }
     }
     /**
-     * Fetches all enabled models for the module but sends a disable update for the first one
+     * Fetches all enabled models for the module and sends a disable update for each one
      * returned. Failures are logged and do not stop the caller.
      */
     public void disableExistingModels(Long moduleId)
     {
         List<ZIAModel> models = ZIAModelDAO.getInstance().getModels(moduleId, true, true);
         if(models!= null && !models.isEmpty()) {
-            ZIAModel model = models.get(0);
+            for (ZIAModel model : models) {
             try
             {
                 ZIAModel inputModel = (ZIAModel) EntityBeanObject.getNewBeanObject(Entity.getByName("zia_model"));
                 inputModel.setEnabled(false);
                 APIRequest apiRequest = SDPAPIUtil.invokeAPICall("zia_model", model.getId(), EntityOperation.UPDATE,  inputModel,null,true,null);
-                LOGGER.log(Level.INFO,apiRequest.er.getResultJSON(EntityOperation.ADD).toString());
+                LOGGER.log(Level.INFO,apiRequest.er.getResultJSON(EntityOperation.UPDATE).toString());
             }
             catch (Exception ex)
             {
                 LOGGER.log(Level.SEVERE,ex.getMessage());
+            }
             }
         }
     }
