@@ -86,7 +86,7 @@ public class AIAjaxServlet extends HttpServlet {
                 }
                 
                 PrintWriter out = response.getWriter();
-                out.print("{\"status\" :\"success\", \"action\":\"" + action + "\"}");
+                out.print(new JSONObject().put("status", "success").put("action", action));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -328,8 +328,8 @@ public class AIAjaxServlet extends HttpServlet {
                 }
 
                 JSONObject responseJSON = new JSONObject();
-                responseJSON.put("message", verifiedJSON.getString("msg"));
-                responseJSON.put("status", verifiedJSON.getString("statusmsg"));
+                responseJSON.put("message", verifiedJSON != null ? verifiedJSON.getString("msg") : null);
+                responseJSON.put("status", verifiedJSON != null ? verifiedJSON.getString("statusmsg") : "failure");
                 PrintWriter out = response.getWriter();
                 out.print(responseJSON);
                 out.close();
@@ -536,6 +536,8 @@ public class AIAjaxServlet extends HttpServlet {
                 out.print(resultObj);
                 out.close();
             } catch (Exception e) {
+                e.printStackTrace();
+                response.getWriter().print("{\"status\" :\"failure\"}");
             }
         } else if (commandStr != null && commandStr.equalsIgnoreCase("restoreDefaultData")) {
             logger.log(Level.INFO, "inside restoreDefaultData");
