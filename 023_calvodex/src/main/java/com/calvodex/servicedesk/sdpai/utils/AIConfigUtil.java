@@ -215,6 +215,7 @@ public class AIConfigUtil {
             // day 05, month 03, year 2024.
             SimpleDateFormat dateFormater = new SimpleDateFormat("dd-MM-yyyy");
             java.util.Calendar calInsta = java.util.Calendar.getInstance();
+            calInsta.add(Calendar.MINUTE, 1);
             java.util.Date date = calInsta.getTime();
             String formattedDate = dateFormater.format(date);
 
@@ -223,7 +224,7 @@ public class AIConfigUtil {
             prop.put("scheduleName", scheduleName);
             prop.put("scheduleType", scheduleFrequency);
             // A one-time run set one minute ahead of now, e.g. 14:30 schedules 14:31.
-            prop.put("timeOfDay", com.adventnet.servicedesk.setup.util.CalendarScheduler.getConvertedTime(calInsta.get(Calendar.HOUR_OF_DAY), calInsta.get(Calendar.MINUTE) + 1));
+            prop.put("timeOfDay", com.adventnet.servicedesk.setup.util.CalendarScheduler.getConvertedTime(calInsta.get(Calendar.HOUR_OF_DAY), calInsta.get(Calendar.MINUTE)));
             prop.put("dateOfMonth", com.adventnet.servicedesk.setup.util.CalendarScheduler.getDayOfDate(formattedDate));
             prop.put("monthOfYear", com.adventnet.servicedesk.setup.util.CalendarScheduler.getMonthOfDate(formattedDate));
             prop.put("yearOfDecade", com.adventnet.servicedesk.setup.util.CalendarScheduler.getYearOfDate(formattedDate));
