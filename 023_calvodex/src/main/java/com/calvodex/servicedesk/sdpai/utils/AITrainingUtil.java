@@ -181,7 +181,7 @@ public class AITrainingUtil
 		
 		String modelId = null;
 
-		// Failures in this block are swallowed silently. Only the exit log follows.
+		// Failures in this block are logged and not rethrown. The exit log follows.
 		try
 		{
 			if(operation.equalsIgnoreCase("create"))
@@ -308,6 +308,7 @@ public class AITrainingUtil
 		}
 		catch(Exception e)
 		{
+			logger.log(Level.SEVERE, "Exception occurred while training a model for "+aimodule.getAction()+" action", e);
 		}		       
 
 		logger.exiting("addDefaultModuleTraining","completed");
