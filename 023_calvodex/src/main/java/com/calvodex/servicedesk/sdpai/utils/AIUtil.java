@@ -412,7 +412,7 @@ public class AIUtil
 				JSONObject data = custom.optJSONObject(label);
 				for (String key : data == null ? Collections.<String>emptySet() : data.keySet())
 				{
-					lines.add("__" + label + "__ " + data.get(key).toString().replace('\n', ' '));
+					lines.add("__label__" + label + " " + data.get(key).toString().replace('\n', ' '));
 				}
 			}
 		}
@@ -554,12 +554,20 @@ public class AIUtil
 		for (Map.Entry<String, long[]> entry : VERIFICATIONS.entrySet())
 		{
 			long[] counts = entry.getValue();
-			if (counts[1] > 0)
+			long right;
+			long all;
+			synchronized (counts)
 			{
-				setAIProperty("ACCURACY_" + entry.getKey(), String.valueOf(counts[0] * 100 / counts[1]));
+				right = counts[0];
+				all = counts[1];
+				counts[0] = 0;
+				counts[1] = 0;
+			}
+			if (all > 0)
+			{
+				setAIProperty("ACCURACY_" + entry.getKey(), String.valueOf(right * 100 / all));
 			}
 		}
-		VERIFICATIONS.clear();
 	}
 
 	// ---- the technicians' own data
