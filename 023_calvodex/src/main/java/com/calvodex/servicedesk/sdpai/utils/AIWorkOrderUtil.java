@@ -81,7 +81,8 @@ public class AIWorkOrderUtil {
         while (startFetching) {
             int pageRows = 0;
             // Successive pages start at 1, 1001, 2001 and so on.
-            sqlImpl.setRange(new Range(start, limit));
+            int pageSize = (isDatasetRequired) ? Math.min(limit, rowsToFetch - start + 1) : limit;
+            sqlImpl.setRange(new Range(start, pageSize));
             try {
                 DataObject dataObject = DataAccessUtil.getInstance().get(sqlImpl);
                 logger.log(Level.FINE, "do:::" + dataObject.getTableNames());
