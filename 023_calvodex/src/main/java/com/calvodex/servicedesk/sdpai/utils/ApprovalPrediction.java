@@ -68,6 +68,8 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 	// Counts getInstance calls; the ML utilities are reinitialised on the 1000th call
 	private static int count = 0;
 
+	private static final Object INSTANCE_LOCK = new Object();
+
 	private static final String APPHOMENAME = SDDataManager.getInstance().getRootDir() + File.separator + "ZIA";
 	private static final String FILEPATH = APPHOMENAME + File.separator + "dataset";
 
@@ -80,19 +82,21 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 	public static ApprovalPrediction getInstance() throws Exception
 	{
 		logger.entering("ApprovalPrediction", "getInstance()");
-		if (appPrediction == null)
-		{
-			appPrediction = new ApprovalPrediction();
-		}
-		logger.exiting("ApprovalPrediction", "getInstance()");
-		// count is never reset, so reInit runs once, on call 1000 only, and not again on call
-		// 2000.
-		count++;
-		if(count == 1000) {
-			Utils.reInit();
-		}
+		synchronized (INSTANCE_LOCK) {
+			if (appPrediction == null)
+			{
+				appPrediction = new ApprovalPrediction();
+			}
+			logger.exiting("ApprovalPrediction", "getInstance()");
+			// count is never reset, so reInit runs once, on call 1000 only, and not again on call
+			// 2000.
+			count++;
+			if(count == 1000) {
+				Utils.reInit();
+			}
 
-		return appPrediction;
+			return appPrediction;
+		}
 	}
 
 	@Override
@@ -137,6 +141,10 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			if(trParams.isInitialTraining()) {
+				logger.log(Level.SEVERE, "Unable to load the training job. Hence training is not done.", e);
+				return modelId;
+			}
 		}
 
 		// Custom training reads a per-portal file, for example "customized-emailapproval-5.csv"
@@ -172,7 +180,7 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 				synchronized (ApprovalPrediction.class) {
 
 					// Get deleted entries of positive data
-					JSONArray positive_deletedEntries = (JSONArray) trParams.getPositiveJSON().get("deleted");
+					JSONArray positive_deletedEntries = trParams.getPositiveJSON() != null ? (JSONArray) trParams.getPositiveJSON().get("deleted") : new JSONArray();
 					if(positive_deletedEntries.length() > 0) {
 						updated_count += positive_deletedEntries.length();
 						deleteEntries(positive_deletedEntries,trParams.getActionName());
@@ -180,7 +188,7 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 					}
 
 					// Get deleted entries of negative data
-					JSONArray negative_deletedEntries = (JSONArray) trParams.getNegativeJSON().get("deleted");
+					JSONArray negative_deletedEntries = trParams.getNegativeJSON() != null ? (JSONArray) trParams.getNegativeJSON().get("deleted") : new JSONArray();
 					if(negative_deletedEntries.length() > 0) {
 						updated_count += negative_deletedEntries.length();
 						deleteEntries(negative_deletedEntries,trParams.getActionName());
@@ -188,10 +196,10 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 					}
 
 					// Get added entries of positive data
-					JSONArray positive_addedEntries = (JSONArray) trParams.getPositiveJSON().get("added");
+					JSONArray positive_addedEntries = trParams.getPositiveJSON() != null ? (JSONArray) trParams.getPositiveJSON().get("added") : new JSONArray();
 
 					// Get added entries of negative data
-					JSONArray negative_addedEntries = (JSONArray) trParams.getNegativeJSON().get("added");
+					JSONArray negative_addedEntries = trParams.getNegativeJSON() != null ? (JSONArray) trParams.getNegativeJSON().get("added") : new JSONArray();
 
 					if (positive_addedEntries.length() > 0 || negative_addedEntries.length() > 0) {
 
@@ -225,7 +233,8 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 				}
 			}
 			catch(Exception e) {
-
+				logger.log(Level.SEVERE, "Error while updating dataset entries. Hence training is not done.", e);
+				isTrainingNeeded = false;
 			}
 		}
 
@@ -280,8 +289,10 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 			{
 				logger.log(Level.SEVERE,ex.getMessage());
 				ex.printStackTrace();
-				historyDetails.setStatus("FAILED");
-				updateTrainingDetails(historyDetails, trParams);
+				if (historyDetails != null) {
+					historyDetails.setStatus("FAILED");
+					updateTrainingDetails(historyDetails, trParams);
+				}
 			}
 		}
 		return modelId;
