@@ -107,8 +107,10 @@ public class CategoryPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 		{
 			logger.log(Level.SEVERE, ex.getMessage());
 			ex.printStackTrace();
-			historyDetails.setStatus("FAILED");
-			updateTrainingDetails(historyDetails, trParams);
+			if (historyDetails != null) {
+				historyDetails.setStatus("FAILED");
+				updateTrainingDetails(historyDetails, trParams);
+			}
 		}
 		finally {
 			// The dataset file is deleted after every attempt, whether it succeeded or failed.
