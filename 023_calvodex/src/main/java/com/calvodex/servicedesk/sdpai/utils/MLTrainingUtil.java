@@ -67,9 +67,8 @@ public class MLTrainingUtil {
 		AlgorithmParameters algoParams = new AlgorithmParameters().setDimension(256)
 				.setCleanData(false).setTestModel(false).setOutputCol(actionName);
 				Trainer trainer = TrainerFactory.getTrainer(trainerParams, algoParams);
-				// Any exception from training is printed and swallowed. The method then returns
-				// the static modelID, which still holds the last value set by this class and may
-				// be null.
+				// Any exception from training is printed and rethrown, so no model id is returned
+				// for a failed run.
 				try {
 					trainer.train();
 					 ModelDetails modelDetails = trainer.getModelDetails();
@@ -80,6 +79,8 @@ public class MLTrainingUtil {
 					 logger.log(Level.INFO,"Time taken::"+(endTime-startTime)/(1000)+"sec");
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (e instanceof MLException) throw (MLException) e;
+					throw new RuntimeException(e);
 				}
 		return modelID;
 	}
@@ -105,6 +106,8 @@ public class MLTrainingUtil {
 			logger.log(Level.INFO,"Time taken for update::"+(endTime-startTime)/(1000)+"sec");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof MLException) throw (MLException) e;
+			throw new RuntimeException(e);
 		}
 	    return modelID;
 		
