@@ -58,7 +58,7 @@ public class ReopenPrediction extends ZiaBaseHandler implements ZiaInstanceHandl
  private static final String DEFAULT_REOPEN_PATH = APPHOMENAME + File.separator + "dataset" + File.separator + "default-reopen.csv";
  private static final String STOP_WORDS_PATH = APPHOMENAME + File.separator + "dataset" + File.separator + "stopwords.txt";
 
- public static ReopenPrediction getInstance() throws Exception{
+ public static synchronized ReopenPrediction getInstance() throws Exception{
   	logger.entering("ReopenPrediction", "getInstance()");
 	if(reopenPrediction==null){
 		reopenPrediction=new ReopenPrediction();
@@ -109,6 +109,7 @@ public class ReopenPrediction extends ZiaBaseHandler implements ZiaInstanceHandl
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			return modelId;
 		}
 		if(!trParams.isRestoreToDefault()) {
 			Long currentPortal = MDHThreadLocal.getHelpdesk();
@@ -228,8 +229,10 @@ public class ReopenPrediction extends ZiaBaseHandler implements ZiaInstanceHandl
 			{
 				logger.log(Level.SEVERE, ex.getMessage());
 				ex.printStackTrace();
-				historyDetails.setStatus("FAILED");
-				updateTrainingDetails(historyDetails,trParams);
+				if(historyDetails != null) {
+					historyDetails.setStatus("FAILED");
+					updateTrainingDetails(historyDetails,trParams);
+				}
 			}
 		}
 	return modelId;
