@@ -98,6 +98,7 @@ public class TemplatePrediction extends ZiaBaseHandler implements ZiaInstanceHan
          {
 			logger.log(Level.SEVERE,ex.getMessage());
 	        ex.printStackTrace();
+	        modelId = null;
 	        // the history entry exists only if the failure came after it was created
 	        if (historyDetails != null)
 	        {
