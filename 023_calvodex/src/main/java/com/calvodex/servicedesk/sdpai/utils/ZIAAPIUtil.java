@@ -313,6 +313,7 @@ public class ZIAAPIUtil {
         {
             logger.log(Level.SEVERE,ex.getMessage());
             ex.printStackTrace();
+            return null;
         }
         return suggestion;
     }
