@@ -234,7 +234,7 @@ public class SDPAPITaskTemplateExecutor extends SDPAPIV2ModuleExecutor {
 			 Criteria crit = new Criteria(Column.getColumn("RequestTaskTemplate", "REQTEMPLATEID"), requesttemplateid, 0);
              hmap = TemplateTaskReqUtils.getInstance().getTaskTemplateIDswithCrit("RequestTaskTemplate",crit);
 		}
-		else if(projecttemplateid != null || milestonetemplateid != null) {
+		else if(projecttemplateid != null) {
 			 Criteria crit = new Criteria(Column.getColumn("ProjectTaskTemplate", "PROJECTTEMPLATEID"), projecttemplateid, 0);
              			 hmap = TemplateTaskReqUtils.getInstance().getTaskTemplateIDswithCrit("ProjectTaskTemplate",crit);
 		}
