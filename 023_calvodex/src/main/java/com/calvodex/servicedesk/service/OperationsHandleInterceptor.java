@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk.service;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.ActionInfo;
@@ -94,9 +96,21 @@ public class OperationsHandleInterceptor implements PersistenceInterceptor {
             }
         } else if (request instanceof ModifyPersistenceRequest && ((ModifyPersistenceRequest) request).getUpdateQuery() != null) {
             UpdateQuery query = ((ModifyPersistenceRequest) request).getUpdateQuery();
-            result = next.process(request);
+            // The rows are found before the write, which may change the columns that the criteria test.
+            Criteria matched = null;
             if (tableWatches.containsKey(query.getTableName())) {
-                DataObject updated = DataAccess.get(query.getTableName(), query.getCriteria());
+                for (Row row : toList(DataAccess.get(query.getTableName(), query.getCriteria()).getRows(query.getTableName()))) {
+                    Criteria byKey = null;
+                    for (Object column : row.getPKColumns()) {
+                        Criteria equal = new Criteria(Column.getColumn(query.getTableName(), (String) column), row.get((String) column), QueryConstants.EQUAL);
+                        byKey = byKey == null ? equal : byKey.and(equal);
+                    }
+                    matched = matched == null ? byKey : matched.or(byKey);
+                }
+            }
+            result = next.process(request);
+            if (matched != null) {
+                DataObject updated = DataAccess.get(query.getTableName(), matched);
                 operations.add(new OperationInfo(ActionInfo.UPDATE, new ArrayList<>(Arrays.asList(query.getTableName())), updated));
                 changedColumns.add(new ArrayList<>(query.getUpdateColumns().keySet()));
             }
@@ -248,12 +262,17 @@ public class OperationsHandleInterceptor implements PersistenceInterceptor {
                 for (int i = 0; i < list.getLength(); i++) {
                     Element element = (Element) list.item(i);
                     HashSet<String> modules = new HashSet<>(split(element.getAttribute("modules")));
-                    Constructor constructor = Class.forName(element.getAttribute("class")).getConstructor(HashSet.class);
-                    newObservers.add((Observer) constructor.newInstance(modules));
+                    try {
+                        Constructor constructor = Class.forName(element.getAttribute("class")).getConstructor(HashSet.class);
+                        newObservers.add((Observer) constructor.newInstance(modules));
+                    } catch (Exception e) {
+                        LOGGER.log(Level.SEVERE, "Cannot create the observer " + element.getAttribute("class"), e);
+                    }
                 }
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Cannot read the observers' settings", e);
+            return;
         }
         tableWatches = watches;
         observers = newObservers;
