@@ -52,7 +52,7 @@ public class RangeComparator implements Comparator {
                 score = this.score( ( Long ) a, ( Range ) b );
                 break;
             case 2:
-                score = this.score( ( Long ) b, ( Range ) a );
+                score = -this.score( ( Long ) b, ( Range ) a );
                 break;
             case 3:
                 // Scaled so that the result is -16 or 16 when the values differ. Equal values give
