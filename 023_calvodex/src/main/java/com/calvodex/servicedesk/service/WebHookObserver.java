@@ -69,13 +69,13 @@ public class WebHookObserver implements Observer {
         HashMap<String, String> moduleColumnMap = null;
         HashMap<String, String> moduleReferTableMap = null;
         if (refer_table != null) {       //Amalgamate table
-            // The referTo/referFrom columns are stored only the first time this amalgamate table
-            // is seen.
+            // The referTo/referFrom columns are stored for each refer table of this amalgamate
+            // table.
+            moduleReferTableMap = new HashMap<>();
+            moduleReferTableMap.put("referTo_column", referTo_column);
+            moduleReferTableMap.put("referFrom_column", referFrom_column);
+            referTableMap.put(refer_table, moduleReferTableMap);    //<referedTable, <column_name, column_value>>
             if (!tableModuleReferMap.containsKey(tableName)) {
-                moduleReferTableMap = new HashMap<>();
-                moduleReferTableMap.put("referTo_column", referTo_column);
-                moduleReferTableMap.put("referFrom_column", referFrom_column);
-                referTableMap.put(refer_table, moduleReferTableMap);    //<referedTable, <column_name, column_value>>
                 moduleReferTableMap = new HashMap<String, String>();    // <moduleName, referTable>
             } else {
                 moduleReferTableMap = tableModuleReferMap.get(tableName);
@@ -199,8 +199,13 @@ public class WebHookObserver implements Observer {
                 Iterator iterator = modulesToCheck.iterator();
                 while (iterator.hasNext()) {
                     moduleName = (String) iterator.next();
+                    tableName = tables.get(i);
+                    dObj = operationInfo.getDataObject();
 
-                    if (!modulesVisited.contains(moduleName)) {
+                    if (!modulesVisited.contains(moduleName)
+                            && (tableModuleReferMap.containsKey(tableName)
+                                    ? tableModuleReferMap.get(tableName).containsKey(moduleName)
+                                    : tableModuleColumnMap.get(tableName).containsKey(moduleName))) {
                         modulesVisited.add(moduleName);
                         // Each module is handled once across all tables. When every module in
                         // modulesToCheck has been handled, the outer loop ends after this table.
