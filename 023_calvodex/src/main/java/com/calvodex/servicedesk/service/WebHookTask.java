@@ -184,6 +184,7 @@ public class WebHookTask implements Task{
         sql.addSelectColumn( Column.getColumn("WebHook_SelectQuery", "*"));
 
         Criteria crit = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"),webHookName,0);
+        crit = crit.and(new Criteria(Column.getColumn("WebHookDefinition", "ISENABLED"), true, 0));
         sql.setCriteria(crit);
         DataObject dObj= DataAccessUtil.getInstance().get(sql);
         return dObj;
@@ -239,6 +240,9 @@ public class WebHookTask implements Task{
         	DataObject webDO = getWebHookData(moduleName);
         	// Only the first WebHookDefinition row found for the name is used.
         	Long webHookId = (Long)webDO.getFirstValue("WebHookDefinition", "WEBHOOKID");
+        	if (webHookId == null) {
+        		return null;
+        	}
         	String apiFormat =(String)webDO.getFirstValue("WebHookDefinition", "API_FORMAT");
         	String callbackUrl =(String)webDO.getFirstValue("WebHookDefinition", "CALLBACK_URL");
         	Long methodType = (Long)webDO.getFirstValue("WebHookDefinition", "METHOD_TYPE");
