@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -290,11 +291,13 @@ public class InlineImagesMigrationUtil {
 
                 } catch (Exception ex) {
                     logger.log(Level.SEVERE, "Exception While Migrating Active Request ID :" + woID, ex);
-                    // A failed request still advances the saved index to its ID. The next pass
-                    // then moves on instead of fetching the same request again. Its per-entity
-                    // failures are already recorded in InlineImageMigrationHistory.
-                    lastIndex = woID;
-                    updateLastWorkOrderIndex("Active", woID);
+                    // A failed request whose ID was read still advances the saved index to its ID.
+                    // The next pass then moves on instead of fetching the same request again. Its
+                    // per-entity failures are already recorded in InlineImageMigrationHistory.
+                    if (woID != null) {
+                        lastIndex = woID;
+                        updateLastWorkOrderIndex("Active", woID);
+                    }
 
                 }
 
@@ -769,8 +772,8 @@ public class InlineImagesMigrationUtil {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while trying to migrating Inline Images for Entity: {0} ID: {1}", new Object[]{entity, entityID});
             e.printStackTrace();
-            // The finally block still runs after this return, so partial results are recorded.
-            return successURLMap;
+            // The finally block still runs after this rethrow, so partial results are recorded.
+            throw e;
         } finally {
 			/*
 			 * Record the migrated and the failed URLs of this entity in the InlineImageURLMigration table.
@@ -1246,8 +1249,8 @@ public class InlineImagesMigrationUtil {
                     // If extraction fails or produces no file, control falls through to the
                     // plain-file check below.
                     if (AttachmentUtil.getInstance().unzipPasswordProtectedAttachment(path.toString(), authID) && Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
-                        // new String(byte[]) decodes with the platform default charset.
-                        String fileContent = new String(Files.readAllBytes(path));
+                        // The bytes are decoded as UTF-8, the charset used when writing back.
+                        String fileContent = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
                         return fileContent;
 
                     }
@@ -1263,7 +1266,7 @@ public class InlineImagesMigrationUtil {
                 return null;
             }
 
-            return new String(Files.readAllBytes(path));
+            return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while trying to read Attachment File in Path :" + path.toString(), e);
             throw e;
@@ -1300,9 +1303,13 @@ public class InlineImagesMigrationUtil {
                 try (BufferedWriter bufferedWriter = Files.newBufferedWriter(path)) {
                     bufferedWriter.write(content, 0, content.length());
                 } catch (IOException x) {
-                    // A write failure is only logged. It is not rethrown, so the re-zip below
-                    // still runs.
+                    // A write failure is logged and rethrown, so the re-zip below does not run.
+                    // An extracted plain copy is removed and the original zip stays.
                     Logger.getLogger(InlineImagesMigrationUtil.class.getName()).log(Level.SEVERE, null, x);
+                    if (isSecure) {
+                        AttachmentUtil.getInstance().deleteAttachmentFile(path.toString());
+                    }
+                    throw x;
                 }
 
                 if (isSecure && AttachmentUtil.getInstance().isPasswordProtectedZipFileExist(path.toString())) {
