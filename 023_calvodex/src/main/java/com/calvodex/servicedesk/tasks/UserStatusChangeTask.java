@@ -60,7 +60,7 @@ public class UserStatusChangeTask implements Task {
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		int count = 0;
 		if(dObj != null) {
-			count = dObj.size("AaaUser"); 	//No I18N
+			count = dObj.size("SDUser"); 	//No I18N
 		}
 		logger.log(Level.INFO, "Total No of mismatch count : " + count);
 		if(dObj != null && dObj.containsTable("SDUser")) { 	//No I18N
