@@ -17,9 +17,8 @@ public class Call {
     public Call(Long caller, Long receiver){
         callerNumber = caller;
         receiverNumber = receiver;
-        // Pairing of the two numbers: caller 2 and receiver 3 give 5*6/2+3 = 18. This is the same
-        // formula as TelephonyListener.generateCallId, so the value equals the call id. Long
-        // arithmetic wraps silently on overflow.
+        // Pairing of the two numbers: caller 2 and receiver 3 give 5*6/2+3 = 18. Long arithmetic
+        // wraps silently on overflow.
         hashCode = (callerNumber + receiverNumber)*(callerNumber + receiverNumber + 1)/2 + receiverNumber;    
     }
     

@@ -34,8 +34,8 @@ public abstract class TelephonyListener {
 	public abstract Hashtable callerNumToCallIdMap();
 	
 	public final void incomingCall(Long callerNumber, String callerName, Long receiverNumber){
-		// The id depends only on the two numbers, so a repeat call between the same pair reuses
-		// any existing Call entry.
+		// The id stays the same for a pair until it hangs up, so a repeat call between the same
+		// pair reuses any existing Call entry.
 		long callId=getCallIdForCall(callerNumber, receiverNumber);
 		incomingCall(callerNumber, callerName, receiverNumber, callId);
 	}
@@ -123,6 +123,7 @@ public abstract class TelephonyListener {
 		// A missing entry is created by getCallIdForCall and then removed here, so nothing is left
 		// behind.
 		callerMap.remove(callId);
+		pairToCallId.remove(callerNumber+":"+receiverNumber);
                 logger.log(Level.FINE, "The map after hungup is:"+callerMap);
         // Must run before callHungUp(callId): the message reads the technician's caller details,
         // which the subclass removes on hang-up.
@@ -160,10 +161,21 @@ public abstract class TelephonyListener {
 			return id;
 		}
 	
+	private static final Hashtable<String,Long> pairToCallId=new Hashtable<String,Long>();
+	private static long nextCallId=0;
+
 	private final long generateCallId(Long callerNumber,Long receiverNumber){
 		
-		// Example: caller 7 and receiver 4 give 11*12/2+4 = 70.
-		return (callerNumber + receiverNumber)*(callerNumber + receiverNumber + 1)/2 + receiverNumber;
+		// Each active caller/receiver pair is given its own id from a counter.
+		synchronized(pairToCallId){
+			String key=callerNumber+":"+receiverNumber;
+			Long id=pairToCallId.get(key);
+			if(id==null){
+				id=Long.valueOf(nextCallId++);
+				pairToCallId.put(key, id);
+			}
+			return id.longValue();
+		}
 		
 	}
         /**
