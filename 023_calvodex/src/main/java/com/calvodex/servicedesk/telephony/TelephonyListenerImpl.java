@@ -37,7 +37,7 @@ public class TelephonyListenerImpl extends TelephonyListener{
 	 * get the instance
 	 * @return
 	 */
-	public static TelephonyListenerImpl getInstance(){
+	public static synchronized TelephonyListenerImpl getInstance(){
 		// Created on first use.
 		if(instance==null)
 			instance=new TelephonyListenerImpl();
@@ -143,13 +143,12 @@ public class TelephonyListenerImpl extends TelephonyListener{
 	 */
 	public CallerDetails removeCallDetails(long callId){
 		CallerDetails callerDetails=null;
-		// Removes whatever details the technician currently holds, which may belong to a newer
-		// call.
+		// Keeps the technician's details while another call to that technician is still mapped.
 		Long techId=callToTech.remove(callId);
 		if(techId!=null){
 			logger.log(Level.FINE, "removing caller details for techId:{0} callId:{1}", 
 					new Object[]{techId, callId});
-			callerDetails=incomingCalls.remove(techId);
+			callerDetails=callToTech.containsValue(techId) ? null : incomingCalls.remove(techId);
                         // Boxed so that the list's remove(Object) is used rather than remove(int
                         // index).
                         callInProgress.remove(Long.valueOf(callId));
@@ -214,8 +213,9 @@ public class TelephonyListenerImpl extends TelephonyListener{
 	@Override
 	public void callHungUp(long callId) {
         logger.log(Level.FINE,"inside callHungUp");
+        boolean pickedUp=isCallInProgress(callId);
         CallerDetails callerDetails=removeCallDetails(callId);
-        if(isCallInProgress(callId) && callerDetails != null){
+        if(!pickedUp && callerDetails != null){
             updateMissedCallDetails(callerDetails);
         }
         
