@@ -57,7 +57,7 @@ public class SDPBotUtil {
 	* @description singleton intance of SDPBotUtil class
 	* @return instance of singleton SDPBotUtil object
 	*/
-	public static SDPBotUtil getInstance() throws Exception {
+	public static synchronized SDPBotUtil getInstance() throws Exception {
 		if (sdpBotUtil == null) {
 			sdpBotUtil = new SDPBotUtil();
 		}
@@ -152,8 +152,12 @@ public class SDPBotUtil {
 		// The flag marks this approval listing as coming from the bot. It is removed right after
 		// the call so later work on the same thread is not treated as a bot call.
 		MDHThreadLocal.setAdditionalInfo("isApprovalFromBot", true);
-		HashMap<String, Object> approvalMap = SDPApprovalAPI.getInstance().getListOfApprovals(listInfo, null, null, null, "approvals", userID);
-		MDHThreadLocal.removeAdditionalInfo("isApprovalFromBot");
+		HashMap<String, Object> approvalMap;
+		try {
+			approvalMap = SDPApprovalAPI.getInstance().getListOfApprovals(listInfo, null, null, null, "approvals", userID);
+		} finally {
+			MDHThreadLocal.removeAdditionalInfo("isApprovalFromBot");
+		}
 		return (JSONArray) approvalMap.get("OUTPUT_DATA");
 	}
 
@@ -174,7 +178,7 @@ public class SDPBotUtil {
 			JSONObject commandConfig = commandMap.get("createRequest").getJSONObject("configuration");
 			if(commandConfig!=null)
 			{
-				inputData = commandConfig;
+				inputData = new JSONObject(commandConfig.toString());
 			}
 		}
 		inputData.put("subject", subject);
@@ -192,7 +196,7 @@ public class SDPBotUtil {
 	 * @throws Exception
 	 */
 	public HashMap<String, JSONObject> getBotCommands(Long serviceID) throws Exception {
-		HashMap<String, JSONObject> commandMap = (HashMap) CacheUtil.getFromCache("BOT_COMMANDS_MAP");
+		HashMap<String, JSONObject> commandMap = (HashMap) CacheUtil.getFromCache("BOT_COMMANDS_MAP_" + serviceID);
 		// An empty map counts as a cache miss. If no command is enabled, the table is queried
 		// again on every call.
 		if (commandMap == null || commandMap.size() == 0) {
@@ -234,7 +238,7 @@ public class SDPBotUtil {
 			// The cache entry is registered against the BOTCOMMANDS table name.
 			ArrayList list = new ArrayList(1);
 			list.add("BOTCOMMANDS");
-			CacheUtil.addToCache("BOT_COMMANDS_MAP", commandMap, list);
+			CacheUtil.addToCache("BOT_COMMANDS_MAP_" + serviceID, commandMap, list);
 		}
 		return commandMap;
 	}
@@ -335,12 +339,14 @@ public class SDPBotUtil {
 					MDHThreadLocal.setHelpdeskId(chatPortalID);
 				}
 
-				chatObj = ChatUtil.getInstance().performChatOperation("new_message", inputData, userID, chatID, null);
-				
-				if (chatPortalID.equals(selectedPortalID)) {
-					// chat belongs to the selected portal, nothing to restore
-				} else {
-					MDHThreadLocal.setHelpdeskId(selectedPortalID);
+				try {
+					chatObj = ChatUtil.getInstance().performChatOperation("new_message", inputData, userID, chatID, null);
+				} finally {
+					if (chatPortalID.equals(selectedPortalID)) {
+						// chat belongs to the selected portal, nothing to restore
+					} else {
+						MDHThreadLocal.setHelpdeskId(selectedPortalID);
+					}
 				}
 			} else {
 				// starts the chat for the authenticated user
@@ -433,11 +439,14 @@ public class SDPBotUtil {
 				} else {
 					MDHThreadLocal.setHelpdeskId(chatPortalID);
 				}
-				ChatUtil.getInstance().closeChat(chatID, userID, null);
-				if (chatPortalID.equals(selectedPortalID)) {
-					// chat belongs to the selected portal, nothing to restore
-				} else {
-					MDHThreadLocal.setHelpdeskId(selectedPortalID);
+				try {
+					ChatUtil.getInstance().closeChat(chatID, userID, null);
+				} finally {
+					if (chatPortalID.equals(selectedPortalID)) {
+						// chat belongs to the selected portal, nothing to restore
+					} else {
+						MDHThreadLocal.setHelpdeskId(selectedPortalID);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
