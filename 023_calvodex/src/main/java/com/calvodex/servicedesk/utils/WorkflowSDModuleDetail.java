@@ -192,7 +192,7 @@ public class WorkflowSDModuleDetail {
         moduleBean.put("display_name_plural",getDisplayPluralName());
         moduleBean.put("icon_name",getIconName()!=null ? getIconName() : JSONObject.NULL);
         moduleBean.put("category",getCategory());
-        moduleBean.put("descrition",getDescrition());
+        moduleBean.put("description",getDescrition());
         return moduleBean;
     }
     
