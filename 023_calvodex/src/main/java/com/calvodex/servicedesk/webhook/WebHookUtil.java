@@ -988,7 +988,8 @@ public class WebHookUtil {
                 webHookDO = WebHookUtil.getInstance().getWebHookDetails(webHookId);
             }
             // The definition, headers and parameters are saved in separate try blocks. A failure
-            // in one is logged and the others still run.
+            // in the definition is logged and thrown; one in headers or parameters is logged and
+            // the rest still run.
             try {
                 String name = detailsObj.getString("webHookName"); //No I18N
                 String description = detailsObj.optString("webHookDesc"); //No I18N
@@ -1038,6 +1039,7 @@ public class WebHookUtil {
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception while saving webhook configuration:{0}", new Object[]{e.getMessage()});
                 e.printStackTrace();
+                throw e;
             }
             try {
                 if (webHookId != null) {
