@@ -165,9 +165,8 @@ public class WebHookConfigurationAction extends Action {
 
         WebHookConfigurationForm webHookForm = (WebHookConfigurationForm)form;
 
-        // Stored in a static field, so every request handled by this class shares the last bundle
-        // assigned.
-        bnd = ResourcesUtil.getInstance().getResourceBundle(request);
+        // Held in a local variable, so each request uses the bundle for its own locale.
+        ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(request);
 
         String mode = request.getParameter("mode");
         String module = "request";
@@ -487,13 +486,15 @@ public class WebHookConfigurationAction extends Action {
     /**
      * Inserts a new WebHookDefinition row or updates the existing one, then replaces headers and
      * parameters. For non-popup web hooks it also stores the select query and rewrites the XML
-     * files. Each stage has its own try/catch, so a failure is only logged and later stages still
-     * run, which can leave a partial save.
+     * files. A failure saving the definition is rethrown. The later stages each have their own
+     * try/catch, so a failure there is only logged and the stages after it still run, which can
+     * leave a partial save.
      */
     private Long saveWebHookDetails(Long webHookId, WebHookConfigurationForm webHookForm) throws Exception {
 
         DataObject webHookDO = null;
         boolean isUpdate = false;
+        String oldName = null;
         
         boolean isFromCT = false;
 
@@ -520,6 +521,7 @@ public class WebHookConfigurationAction extends Action {
             // treated as a new web hook.
             if (webHookDO != null && !webHookDO.isEmpty()) {
                 webHookRow = webHookDO.getFirstRow("WebHookDefinition");
+                oldName = (String)webHookRow.get("WEBHOOK_NAME");
             }
             else {
                 webHookRow = new Row("WebHookDefinition");
@@ -580,9 +582,9 @@ public class WebHookConfigurationAction extends Action {
         catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while saving webhook configuration.", e);
             e.printStackTrace();
+            throw e;
         }
-        // Runs even if saving the definition failed. In that case a new web hook's id may still be
-        // null.
+        // Runs only after the definition was saved, so a new web hook's id is set here.
         try {
             addWebHookHeaders(webHookId, webHookForm);
         }
@@ -601,6 +603,10 @@ public class WebHookConfigurationAction extends Action {
         try {
             if(!isFromCT){
                 DataObject selectQueryDO = WebHookUtil.getInstance().persistWebHookSelectQuery(webHookId, webHookForm);
+                if (isUpdate && oldName != null && !oldName.equals(webHookDO.getFirstValue("WebHookDefinition", "WEBHOOK_NAME"))) {
+                    removeElementFromAllXML(oldName);
+                    isUpdate = false;
+                }
                 parseFormatAndGenerateXML(webHookDO, isUpdate, selectQueryDO,webHookForm);
             }
         }
@@ -1051,6 +1057,12 @@ public class WebHookConfigurationAction extends Action {
         else if(token.startsWith("RequestTemplate")){
             i = 15;
         }
+        else if (token.startsWith("ApprovalStatus"))
+            i = 14;
+        else if (token.startsWith("TaskActualStart"))
+            i = 15;
+        else if (token.startsWith("TaskActualEnd"))
+            i = 13;
 
         else if(token.startsWith("TaskId")){
             i = 6;
