@@ -110,7 +110,7 @@ public class AssoDependencyRequestAction extends Action{
 			} 
 			catch (Exception e) {
 				// ServiceDeskExceptions are told apart by substrings of their message. One whose
-				// message matches none of them is neither logged nor reported to the user.
+				// message matches none of them is logged and reported as a generic failure.
 				if(e instanceof ServiceDeskException){
 					if(e.getMessage().contains("Multiple dependency groups")){
 						logger.log(Level.SEVERE,"Cannot mark/associate request with multiple dependency groups",e);
@@ -124,6 +124,12 @@ public class AssoDependencyRequestAction extends Action{
 						request.setAttribute("operationName", "PartialPermissionForDependencyAssociation");
 						request.setAttribute("operationState", "failure");
 						logger.log(Level.INFO,"As some requests are partially permitted, only partial association happened.",e);
+					}
+					else{
+						String message = "Exception while marking dependent requests to request id : "+woIdStr;
+						logger.log(Level.SEVERE,message,e);
+						HdServiceDeskUtil.addFailureMessage(request,
+								ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.view.dependency.failure"), false);
 					}
 				}
 				else{
