@@ -75,10 +75,10 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 	}
 
 	/**
-	 * Never throws. Any query error is logged and yields an empty array. Each id is stored as a
+	 * Any query error is logged and rethrown as a DynamicValueHandlingException. Each id is stored as a
 	 * String, for example {"id":"42"}, which JSONObject.getLong still parses.
 	 */
-	private JSONArray getStatusIds(String stageName, String[] statusNames) {
+	private JSONArray getStatusIds(String stageName, String[] statusNames) throws DynamicValueHandlingException {
 		JSONArray filteredStatuses = new JSONArray();
 		try {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Change_StatusDefinition"));
@@ -108,6 +108,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Error in retrieving statusIds", e);
+			throw new DynamicValueHandlingException("Error in retrieving statusIds for stage " + stageName, e);
 		}
 		return filteredStatuses;
 	}
@@ -172,8 +173,7 @@ public class WorkflowDynamicValueHandler extends SQLDynamicValueHandler {
 				for (int i = 0; i < statusJSONArr.length(); i++) {
 					statusArr[i] = (String) statusJSONArr.get(i);
 				}
-				// An empty result, including one from a swallowed query error, returns the raw
-				// value instead of an empty array.
+				// An empty result returns the raw value instead of an empty array.
 				JSONArray filteredStatuses = getStatusIds(stageName, statusArr);
 				if (filteredStatuses.length() > 0) {
 					return filteredStatuses;
