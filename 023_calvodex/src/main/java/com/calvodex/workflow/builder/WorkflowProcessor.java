@@ -71,12 +71,12 @@ public class WorkflowProcessor {
     }
 
     /**
-     * putIfAbsent followed by get hands every caller for the same key the same lock object while
-     * the entry is present. The Object allocated by a losing caller is discarded.
+     * Every caller for the same key gets the same canonical String as its lock object, whether or
+     * not the map entry is present.
      */
     private Object getSyncObject(String key) {
-        syncObjectMap.putIfAbsent(key, new Object());
-        return syncObjectMap.get(key);
+        syncObjectMap.putIfAbsent(key, key.intern());
+        return key.intern();
     }
 
     public EntityBeanObject exectuteStatements(EntityBeanObject moduleBean, boolean resetWorkflowExecutioin, boolean statusUpdated) throws Exception {
@@ -677,7 +677,7 @@ public class WorkflowProcessor {
     public JSONArray getStagesWithApprovals(Long workflowId) throws Exception {
         JSONArray stagesWithApproval = null;
         if (workflowId != null) {
-            WorkflowBean workflow = WorkflowUtil.getWorkflow(workflowId);
+            WorkflowBean workflow = (WorkflowBean) WorkflowUtil.getWorkflow(workflowId).clone();
 
             List<StatementBean> statements = WorkflowUtil.getStatements(workflow);
             stagesWithApproval = new JSONArray();
