@@ -94,7 +94,7 @@ public class ChannelValidator extends DefaultEntityValidator
 			}
 			if(inputdata!=null && inputdata.has("channel"))
 			{
-				if(inputdata.getJSONObject("channel").has("name") && req.inputData.getInputJSON().getJSONObject("channel").getString("name").isEmpty())
+				if(inputdata.getJSONObject("channel").has("name") && req.inputData.getInputJSON().getJSONObject("channel").getString("name").trim().isEmpty())
 				{
 					throw new SDPAPIException("channel.name.error", 4002);
 				}
@@ -113,7 +113,7 @@ public class ChannelValidator extends DefaultEntityValidator
 			}
 		}
 		// Criteria are accepted only on add. Org channels may not filter by support_group.
-		if(inputdata!=null && inputdata.has("channel") && inputdata.getJSONObject("channel").has("criteria") && req.inputData.getInputJSON().has("criteria"))
+		if(inputdata!=null && inputdata.has("channel") && inputdata.getJSONObject("channel").has("criteria"))
 		{
 			if(!EntityOperation.ADD.equals(operation))
 			{
