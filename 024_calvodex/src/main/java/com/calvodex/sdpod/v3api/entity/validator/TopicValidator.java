@@ -71,7 +71,7 @@ public class TopicValidator extends DefaultEntityValidator {
                 // Non-admins may only map groups they belong to, unless they belong to none. Every
                 // requested group must also be among the parent's, so when the parent has no
                 // groups any non-empty request fails.
-                if (topicData.has("support_group_mapping") && topicData.getBoolean("has_support_group")) {
+                if (topicData != null && topicData.has("support_group_mapping") && topicData.optBoolean("has_support_group", true)) {
                     JSONArray SGArr = topicData.optJSONArray("support_group_mapping");
                     List idList = SDPAPIUtil.getIDListFromResponse(topicData.optJSONArray("support_group_mapping"));
                     if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
@@ -87,7 +87,7 @@ public class TopicValidator extends DefaultEntityValidator {
                 }
             }
             // Only SDAdmin may move a topic under a different parent.
-            if(topicData.optJSONObject("parent") != null &&  EntityOperation.UPDATE == apiRequest.operation){
+            if(topicData != null && topicData.optJSONObject("parent") != null &&  EntityOperation.UPDATE == apiRequest.operation){
                 if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
                     throw new SDPAPIException(4002,"topic");
                 }else{
