@@ -68,6 +68,9 @@ public class UserGroupValidator extends DefaultEntityValidator {
 		if ("type".equals(criteria.get("field"))) {
 			String condition = criteria.get("condition").toString();
 			ArrayList values = (ArrayList) criteria.get("values");
+			if (values.isEmpty()) {
+				return false;
+			}
 			String value = values.get(0).toString().toLowerCase();
 			if ("is".equals(condition) || "is not".equals(condition)) {
 				if (values.size() > 1 || ("user".equals(value) || "technician".equals(value)) == false) {
