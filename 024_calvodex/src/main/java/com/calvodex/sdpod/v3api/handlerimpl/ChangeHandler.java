@@ -222,7 +222,7 @@ public class ChangeHandler extends DefaultEntityHandler {
                     mergedChangeBean.markreadonly(false);
                     mergedChangeBean.merge(eob);
                     diffObject = EntityBeanUtil.getDiff(oldBean, mergedChangeBean);
-                    userGivenFields = diffObject.keySet();
+                    userGivenFields = new HashSet<>(diffObject.keySet());
                 }
                 templateId = chgODUtil.setTransientValueTemplate(eob, oldBean, apiRequest);
                 if(operation == EntityOperation.ADD && !eob.has("workflow")){
