@@ -388,7 +388,7 @@ public class ChangeSummaryHandler extends SummaryAPIHandler {
 									// these keys must change together. A table added twice, as the
 									// Arc_ tables are when both "requests" and "arc_requests" are
 									// asked for, writes the same keys again with the same counts.
-									map.put(colName+"_" + changeId, dataSet.getAsLong(i));
+									map.put(colName+"_" + changeId, dataSet.getAsLong(i) != null ? dataSet.getAsLong(i) : 0L);
 								}
 							}
 						}
