@@ -98,6 +98,7 @@ public class ChatHandler extends DefaultEntityHandler {
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					criteria = new Criteria(Column.getColumn("Chat", "ID"), null, 0);
 				}		
 			}else if("unread_chats".equals(filterName) ){
 				JSONObject chatCountObj = TechnicianSpaceUtil.getInstance().getChatNotificationCount(new Long(userId));
@@ -202,6 +203,7 @@ public class ChatHandler extends DefaultEntityHandler {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			criteria = new Criteria(Column.getColumn("Chat", "ID"), null, 0);
 		}
 		return criteria;
 	}
