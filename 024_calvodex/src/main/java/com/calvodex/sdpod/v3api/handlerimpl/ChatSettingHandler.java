@@ -138,16 +138,19 @@ public class ChatSettingHandler extends RowBasedSettingsOldHandler {
 
         // The stored flag comes from whether the site list held id -1, not from the value the
         // client sent. It is "false" when no site list is sent.
-        data.getJSONObject(is_default_site_index).put("value",is_default_site_added);
+        if (is_default_site_index != -1) {
+            data.getJSONObject(is_default_site_index).put("value",is_default_site_added);
+        }
          
         // Row settings are saved first. The list save and the audit entry follow and cannot undo
         // them.
         super.saveSettings(inputData, er);
 
-        // Failures in the list save or the audit are printed and swallowed, and the method still
-        // returns normally.
+        // Failures in the list save or the audit are printed and passed on to the caller.
         try {
-            ChatUtil.getInstance().addChatSettings(otherData, ServiceDeskUtil.getInstance().getUserId());
+            if (otherData.length() > 0) {
+                ChatUtil.getInstance().addChatSettings(otherData, ServiceDeskUtil.getInstance().getUserId());
+            }
 
             JSONObject userAuditObj = new JSONObject();
             userAuditObj.put("module", "chat_settings");
@@ -155,6 +158,7 @@ public class ChatSettingHandler extends RowBasedSettingsOldHandler {
             UserAuditUtil.getInstance().addUserAuditLogs(userAuditObj, null);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
