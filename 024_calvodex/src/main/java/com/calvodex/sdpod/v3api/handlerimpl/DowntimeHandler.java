@@ -478,7 +478,7 @@ public class DowntimeHandler extends DefaultEntityHandler{
 	 */
 	private APIResult syncDowntimesWithOPM(APIRequest apiRequest) throws Exception {
 		try {
-			int startIndex= 0;
+			int startIndex= 1;
 			boolean hasMore= false;
 	  		Long parentIdForSubentity = apiRequest.navigationInfo.getParentId();
 	  		String entity_name= apiRequest.entity.getName();
@@ -493,7 +493,10 @@ public class DowntimeHandler extends DefaultEntityHandler{
 				list_info.put("search_criteria", searchRule);
 				String path="/"+parent_entity_name + "/" + parentIdForSubentity + "/downtimes";
 				APIRequest downtimeRequest = SDPAPIUtil.invokeListAPICall(entity_name, list_info, path, apiRequest.userId, false, false);
-				JSONArray downtimes = downtimeRequest.result.getResultJSON(EntityOperation.GET).getJSONArray("downtimes");	
+				JSONObject downtimeResult = downtimeRequest.result.getResultJSON(EntityOperation.GET);
+				JSONArray downtimes = downtimeResult.getJSONArray("downtimes");	
+				JSONObject resultListInfo = downtimeResult.optJSONObject("list_info");
+				hasMore = resultListInfo != null && resultListInfo.optBoolean("has_more_rows");
 				
 				// An empty page fails the whole request, including downtimes synced on earlier
 				// pages.
