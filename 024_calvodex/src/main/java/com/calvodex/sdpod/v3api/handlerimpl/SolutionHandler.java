@@ -325,7 +325,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 			if(!isCommentsEnabled) {
 				return false;
 			}
-			else if((!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) && (!ownerIds.contains(userID.toString()))){
+			else if((!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) && (ownerIds == null || !ownerIds.contains(userID.toString()))){
 				return false;
 			}
 		}
@@ -481,7 +481,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 	 */
 	public Boolean getSolutionSelfApprove(Long userId) throws Exception {
         String paramValue = GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTIONSELFAPPROVE", "SOLUTIONS_APPROVAL");
-        if(paramValue.equalsIgnoreCase("true") && HdServiceDeskUtil.getInstance().isUserContainsRole("SolutionsApprove",userId)) {
+        if("true".equalsIgnoreCase(paramValue) && HdServiceDeskUtil.getInstance().isUserContainsRole("SolutionsApprove",userId)) {
         	return Boolean.TRUE;
         }
         return Boolean.FALSE;
@@ -661,7 +661,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 				}
 				else {
 					Long replyCount = CommentUtil.getInstance().getReplyCount(commentId, false);
-					if(replyCount == 0L)
+					if(replyCount == null || replyCount == 0L)
 					{
 						publicCount = publicCount - 1L;
 						totalCount = totalCount - 1L;
@@ -781,7 +781,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 			if("enablecomment".equals(operationName)){
 				JSONObject inputJson  = apiRequest.inputData.getInputJSON();
 				Boolean isEnableComment = inputJson!=null ? inputJson.optJSONObject("solution").optBoolean("comment_isenabled") : null;
-				operationName = isEnableComment ? "enable_comment" : "disable_comment";
+				operationName = Boolean.TRUE.equals(isEnableComment) ? "enable_comment" : "disable_comment";
 			}else if("removelike".equals(operationName)){
 				operationName = "remove_reactions";
 			}else if("resetratings".equals(operationName)){
@@ -884,7 +884,7 @@ public class SolutionHandler extends DefaultEntityHandler {
 			 module = (String) dObject.getFirstValue("NotificationContent", "MODULE");
 			}
 			Boolean isValid = false;
-			String role = SolutionUtil.getInstance().getModuleRole(module.toLowerCase());
+			String role = (module != null) ? SolutionUtil.getInstance().getModuleRole(module.toLowerCase()) : null;
 
 			if((role!=null) && (ServiceDeskUtil.getInstance().isUserContainsRole(role))) {
 				isValid = "request".equalsIgnoreCase(module)? (WorkOrderUtil.getInstance().checkUserAccessPersmission(moduleId) && WorkOrderUtil.getInstance().checkTrash(moduleId)  ): true;
