@@ -323,12 +323,14 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
     protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException {
         super.markAsDeleted(entity, ids, reqList);
         try {
-            // Dependent cleanup runs only for the first id. A failure is logged at INFO and not
+            // Dependent cleanup runs for each id. A failure is logged and not
             // rethrown, so the delete marking done above stands.
-            QueueUtil.getInstance().handleOnDeleteSetNull(ids[0]);
-            QueueUtil.getInstance().handleOnDeleteCascade(ids[0]);
+            for (Long id : ids) {
+                QueueUtil.getInstance().handleOnDeleteSetNull(id);
+                QueueUtil.getInstance().handleOnDeleteCascade(id);
+            }
         } catch(Exception e) {
-            LOGGER.log(Level.INFO, "Exception occurred while marking as deleted");
+            LOGGER.log(Level.SEVERE, "Exception occurred while marking as deleted", e);
         }
     }
 
@@ -412,6 +414,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
                             ArrayList<String> nameArr = new ArrayList<>();
                             for (String str: previous_valueArr) {
                                 str = str.trim();
+                                name = null;
                                 // Field names containing "Role" hold org role ids; all others hold
                                 // user ids.
                                 if(fieldName.indexOf("Role") == -1) {
@@ -437,6 +440,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
                             ArrayList<String> nameArr = new ArrayList<>();
                             for (String str: current_valueArr) {
                                 str =  str.trim();
+                                name = null;
                                 if(fieldName.indexOf("Role") == -1) {
                                     name = SDPAPIUtil.getRefEntityPartialData(Entity.getByName("user"), Long.parseLong(str)).getString("name");
                                 } else {
