@@ -281,7 +281,7 @@ public class SurveyResponseHandler extends AdminEntityHandler
 						// plain link then only returns the failure text, while a resend goes on as
 						// a non-first response.
 						if(surveyResponseMainJSON.has("response_time") && !surveyResponseMainJSON.isNull("response_time") && surveyResponseMainJSON.getJSONObject("response_time").getLong("value") > 0){
-							if(!isResend) {
+							if(!isResend || !resendSurvey) {
 								resultJSON.put("responseText", XSSEncoder.getInstance().encodeHTML(SurveyUtil.getInstance().showFailureMsg(surveyResponseMainJSON
 										.getLong("type_id"), matchLangID)));
 								response.setData(resultJSON);
@@ -390,15 +390,18 @@ public class SurveyResponseHandler extends AdminEntityHandler
 								SurveyUtil.getInstance().sendSurveyResultNotification(responseId, surveyId, userId);
 							}
 									
-								// The count comes from the row read before the update and is
+								// The count is read again under a per-survey lock and is
 								// written back incremented by one. It rises for every successful
 								// update, including skipped responses and resends.
-								Integer validResponses = (Integer) (surveyMainDO.getFirstValue("Survey_Main", "VALID_RESPONSES"));
-								validResponses = validResponses+1;
-								UpdateQuery surveyMainUpdate = new UpdateQueryImpl("Survey_Main");
-								surveyMainUpdate.setCriteria(surveyCriteria);
-								surveyMainUpdate.setUpdateColumn("VALID_RESPONSES", validResponses);
-								DataAccessUtil.getInstance().update(surveyMainUpdate);
+								synchronized (("SURVEY_VALID_RESPONSES_"+surveyId).intern()) {
+									surveyMainDO = DataAccessUtil.getInstance().get("Survey_Main", surveyCriteria);
+									Integer validResponses = (Integer) (surveyMainDO.getFirstValue("Survey_Main", "VALID_RESPONSES"));
+									validResponses = validResponses+1;
+									UpdateQuery surveyMainUpdate = new UpdateQueryImpl("Survey_Main");
+									surveyMainUpdate.setCriteria(surveyCriteria);
+									surveyMainUpdate.setUpdateColumn("VALID_RESPONSES", validResponses);
+									DataAccessUtil.getInstance().update(surveyMainUpdate);
+								}
 				
 								// The retake count rises only for a resend of a response that was
 								// already answered. Locking on the interned per-response string
