@@ -364,7 +364,8 @@ public class TopicHandler extends CachedEntityHandler {
             // If SupportGroup Mapping is passed check if the user has Permission for those Support Group.
             InputData inputData = apiRequest.inputData;
             JSONObject topicData = inputData.getInputJSON().optJSONObject("topic");
-            JSONArray supportGrpArr = topicData.optJSONArray("support_group_mapping");
+            JSONArray supportGrpArr = topicData != null ? topicData.optJSONArray("support_group_mapping") : null;
+            supportGrpArr = supportGrpArr != null ? supportGrpArr : new JSONArray();
             // The requested group ids are gathered for the parent subset check below.
             List<Long> idList = new ArrayList<>(supportGrpArr.length());
             for (Object supportGrp : supportGrpArr) {
@@ -414,6 +415,7 @@ public class TopicHandler extends CachedEntityHandler {
                 return new APIResult(apiRequest.er);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             } finally {
                 // The transaction is ended on every path out of the try block.
                 apiRequest.endTxn();
