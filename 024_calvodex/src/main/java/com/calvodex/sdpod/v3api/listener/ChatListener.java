@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Runs after a chat is stored: on ADD it sets up members, notifications and the chat map, then
- * dispatches any convenience operation. Every exception is caught and printed, so the caller never
- * sees a failure and the remaining steps are skipped.
+ * dispatches any convenience operation. Every exception is printed and rethrown, so the caller sees
+ * the failure; the remaining steps are skipped.
  */
 public class ChatListener implements EntityListener
 {
@@ -176,6 +176,7 @@ public class ChatListener implements EntityListener
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
