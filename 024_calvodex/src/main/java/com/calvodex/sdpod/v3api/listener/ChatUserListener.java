@@ -112,11 +112,11 @@ public class ChatUserListener implements EntityListener
 				long channelUserId = ChannelUtil.getInstance().getChannelUserId(channelId, userToDeleteId);
 				APIResult res = SDPAPIUtil.invokeDeleteAPI("channel_user", channelUserId, "channels/"+channelId+"/users/"+channelUserId, userId, false, false, true, null).result;
 				// The user is removed from the chat only when the channel user delete succeeds.
-				// The action is recorded with the channel user id.
+				// The action is recorded with the removed user's id.
 				if(res.er.getFinalStatus().equals(MessageType.SUCCESS))
 				{
 					chatUtil.removeUserFromChat(chatId, userToDeleteId, userId);
-					chatUtil.addChatAction("chat.new.member.removed.by", userId, chatId, channelUserId, null, null);
+					chatUtil.addChatAction("chat.new.member.removed.by", userId, chatId, userToDeleteId, null, null);
 				}
 			}
 		}
