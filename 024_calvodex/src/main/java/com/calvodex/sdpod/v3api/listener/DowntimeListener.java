@@ -147,9 +147,9 @@ public class DowntimeListener implements EntityListener   {
         String module = entity.equals("change_downtime") ? "Change" : "Release";
         Long downtimeId = downtime.getLong("id");
         String description = downtime.getString("description");
-        // Both scheduled fields must be JSON objects here; a missing "value" yields 0.
-        Long msStrt =  ((JSONObject) downtime.get("downtime_scheduled_start")).optLong("value");
-        Long msEnd =  ((JSONObject) downtime.get("downtime_scheduled_end")).optLong("value");
+        // A missing scheduled start or end is passed to OPM as null; a missing "value" yields 0.
+        Long msStrt = downtime.optJSONObject("downtime_scheduled_start") != null ? downtime.optJSONObject("downtime_scheduled_start").optLong("value") : null;
+        Long msEnd = downtime.optJSONObject("downtime_scheduled_end") != null ? downtime.optJSONObject("downtime_scheduled_end").optLong("value") : null;
         getTimeString(downtime, "downtime_scheduled_start");
         getTimeString(downtime, "downtime_scheduled_end");
 
@@ -167,7 +167,7 @@ public class DowntimeListener implements EntityListener   {
 		Long downtimeId = event.request.entityId;
 		// An absent or NULL integ_downtimeid means the downtime was never synced to OPM, so an
 		// update adds it instead of updating it.
-		Long integrationId = (downtime.opt("integ_downtimeid") != JSONObject.NULL) ? downtime.getLong("integ_downtimeid") : null;
+		Long integrationId = !downtime.isNull("integ_downtimeid") ? downtime.getLong("integ_downtimeid") : null;
 
 		String entity = event.getEntity().getName();
 		String module = entity.equals("change_downtime") ? "Change" : "Release";
@@ -222,7 +222,7 @@ public class DowntimeListener implements EntityListener   {
 	
 	
     private String getTimeString(JSONObject downtime, String field) throws Exception {
-        Long ms = ((JSONObject) downtime.get(field)).optLong("value");
+        Long ms = downtime.optJSONObject(field) != null ? downtime.optJSONObject(field).optLong("value") : null;
         String timeAsString = null;
         if (ms != null) {
             timeAsString=	ServiceDeskUtil.getInstance().getTimeAsString(ms, null);
