@@ -51,7 +51,7 @@ public class PlatformAIListener implements EntityListener {
                         String useCaseName = PlatformAIUtil.getAIUseCaseName(useCaseId).optString("platform_ai_usecase_internal_name");
                         // A JSON null vendor_id means ask_zia is being unassigned, so there is no
                         // vendor change to audit and no old name is kept.
-                        if( "ask_zia".equals(useCaseName) && !usecaseObject.opt("vendor_id").equals(JSONObject.NULL)){
+                        if( "ask_zia".equals(useCaseName) && usecaseObject.has("vendor_id") && !usecaseObject.opt("vendor_id").equals(JSONObject.NULL)){
                             String vendorName = PlatformAIUtil.getAIVendorNameByUsecase("ask_zia");
                             if(vendorName != null && !vendorName.isEmpty()) {
                                 event.request.setTransientValue("OLD_ASK_ZIA_VENDOR_NAME", vendorName);
