@@ -42,7 +42,7 @@ public class StatementListener implements EntityListener{
 
     @Override
     public void afterDBEvent(EntityEvent event) throws Exception {
-        if(EventType.ADD.equals(event.getType())){
+        if(EventType.ADD.equals(event.getType()) && "Stage".equals(event.new_beanobj.getJSONObject("type").getString("name"))){
             APIRequest r=APIContext.getAPIRequest();
             Map<String, ArrayList> map = new HashMap<String, ArrayList>();
             map.put("internal_name", new ArrayList());
