@@ -57,10 +57,10 @@ public class TopicListener implements EntityListener {
 			if(inputData.getInputJSON() != null && inputData.getInputJSON().length()> 0 ){
 				JSONObject parentJson = (JSONObject) inputData.getInputJSON().opt("topic");
 				if( parentJson != null && parentJson.has("solution_to_topic")){
-				parentId = (!parentJson.isNull("solution_to_topic"))? Long.valueOf((String) parentJson.get("solution_to_topic")) : 0;
+				parentId = (!parentJson.isNull("solution_to_topic"))? Long.valueOf(String.valueOf(parentJson.get("solution_to_topic"))) : 0;
 				}
 				if(parentJson != null && parentJson.has("subtopic_to_topic")){
-					parentSubTopic = (!parentJson.isNull("subtopic_to_topic"))? Long.valueOf((String) parentJson.get("subtopic_to_topic")) : 0;
+					parentSubTopic = (!parentJson.isNull("subtopic_to_topic"))? Long.valueOf(String.valueOf(parentJson.get("subtopic_to_topic"))) : 0;
 				}
 			}
 			if( parentId == 0 && parentSubTopic == 0){
@@ -90,14 +90,14 @@ public class TopicListener implements EntityListener {
 	                throw new SDPAPIException(4001, SDPAPIUtil.getI18NString("sdp.api.topic.solution.move.error"));//No I18N
 	            }
 	
-	            if (parentId != null && !isTopicExist(parentId)) {
+	            if (parentId != null && parentId != 0 && !isTopicExist(parentId)) {
 	                throw new SDPAPIException(4001, SDPAPIUtil.getI18NString("sdp.api.topic.solution.move.notexist"));//No I18N
 	            }
 	            if (topicID.equals(parentSubTopic)) {
 	                throw new SDPAPIException(4001, SDPAPIUtil.getI18NString("sdp.api.topic.subtopics.move.error"));//No I18N
 	            }
 
-	            if (parentSubTopic != null && !isTopicExist(parentSubTopic)) {
+	            if (parentSubTopic != null && parentSubTopic != 0 && !isTopicExist(parentSubTopic)) {
 	                throw new SDPAPIException(4001, SDPAPIUtil.getI18NString("sdp.api.topic.subtopics.move.notexist"));//No I18N
 	            }
 				
@@ -119,7 +119,7 @@ public class TopicListener implements EntityListener {
             
             // Failures while moving contents are only logged, and the delete still goes ahead.
             try{
-            	 if (parentId != null && parentId != -1){
+            	 if (parentId != null && parentId > 0){
 				
 					TopicUtil.getInstance().updateTopicCount(topicID, parentId);
 					
@@ -133,7 +133,7 @@ public class TopicListener implements EntityListener {
 					
 					
 				}
-                if (parentSubTopic != null && parentSubTopic != -1) {
+                if (parentSubTopic != null && parentSubTopic > 0) {
 				
 					// Subtopic ids are collected before changeParentForSubTopics re-parents them.
 					ArrayList<Long> subTopicIds = TopicUtil.getInstance().getSubTopicIds(topicID);
