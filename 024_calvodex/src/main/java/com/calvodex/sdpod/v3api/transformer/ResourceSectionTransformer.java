@@ -34,8 +34,8 @@ public class ResourceSectionTransformer extends DefaultEntityTransformer{
 	public void initListRendering(APIRequest apiRequest, Map<Long, Object[]> resultObj) {
 		List<Map.Entry<Long, Object[]>> resultList = new ArrayList<Map.Entry<Long, Object[]>>(resultObj.entrySet());
 		ArrayList<Long> resourceList = new ArrayList<Long>();
-		// The first entry in iteration order is left out of the id list.
-		for(int i=1;i < resultList.size();i++) {
+		// Every entry in iteration order is added to the id list.
+		for(int i=0;i < resultList.size();i++) {
 			Long entityId = resultList.get(i).getKey();
 			resourceList.add(entityId);
 		}
