@@ -26,6 +26,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -405,14 +406,15 @@ public class DowntimeOPMSyncUtil {
         parameterMap.put("status", "Enabled");
         parameterMap.put("recurrence", "OnceOnly");
         parameterMap.put("selectDevicesMethod", "Device");
-        // Times are rendered in the JVM default zone at minute precision, so a start at 10:15:59
-        // is sent as 10:15. The timeZone parameter below comes from TimeZoneUtil, not from this
-        // zone.
+        // Times are rendered at minute precision, so a start at 10:15:59 is sent as 10:15. The
+        // zone used is the one from TimeZoneUtil, the same one sent as the timeZone parameter.
         DateTimeFormatter outputFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
         Instant startInstant = Instant.ofEpochMilli(scheduledStartMillis);
         Instant endInstant = Instant.ofEpochMilli(scheduledEndMillis);
-        ZonedDateTime startZoned = startInstant.atZone(ZoneId.systemDefault());
-        ZonedDateTime endZoned = endInstant.atZone(ZoneId.systemDefault());
+        String timezone = TimeZoneUtil.getInstance().retrieveTimeZone();
+        ZoneId zone = TimeZone.getTimeZone(timezone).toZoneId();
+        ZonedDateTime startZoned = startInstant.atZone(zone);
+        ZonedDateTime endZoned = endInstant.atZone(zone);
         String scheduledStart = startZoned.format(outputFormatter);
         String scheduledEnd = endZoned.format(outputFormatter);
         if (dtDesc != null) {
@@ -436,7 +438,6 @@ public class DowntimeOPMSyncUtil {
         if(downtimeId != null) {
             parameterMap.put("tpi_downTime_Id", String.valueOf(downtimeId));
         }
-        String timezone = TimeZoneUtil.getInstance().retrieveTimeZone();
         parameterMap.put("timeZone", timezone);
         return parameterMap;
     }
@@ -504,9 +505,12 @@ public class DowntimeOPMSyncUtil {
         HttpURLConnection connection = com.calvodex.servicedesk.utils.CommonUtil.getInstance().getResponseAsConnection(hmpConnectionDetails, true);
         // The response body must be a JSON object; anything else throws a JSONException to the
         // caller.
-        JSONObject response = new JSONObject(com.calvodex.servicedesk.utils.CommonUtil.getInstance().getResponseFromConnection(connection));
-        connection.disconnect();
-        return response;
+        try {
+            JSONObject response = new JSONObject(com.calvodex.servicedesk.utils.CommonUtil.getInstance().getResponseFromConnection(connection));
+            return response;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     /**
