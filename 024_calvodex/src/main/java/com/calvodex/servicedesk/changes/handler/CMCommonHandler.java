@@ -197,7 +197,7 @@ public class CMCommonHandler implements CMBaseHandler {
     public Boolean isAuthorized(AuthInfo info, JSONObject stageJSON, Map<String, FieldDiff> diffObject, EntityBeanObject eob,
             APIRequest apiRequest) throws Exception {
         LOGGER.log(Level.INFO,"Common Handler isAuthorized() called.");
-        Long changeId = eob.getId();
+        Long changeId = eob != null ? eob.getId() : null;
         apiRequest.entity.getName();
             EntityOperation operation = apiRequest.operation;
             if (!info.isGetList && stageJSON != null && !stageJSON.isEmpty() && stageJSON.optString("internal_name") != null && stageJSON.getString("internal_name").equals("Approval")) {
@@ -546,6 +546,9 @@ public class CMCommonHandler implements CMBaseHandler {
             modifyNotificationDataForHistoryDiff(diffJSON);
             modifyCTDataForHistoryDiff(diffJSON, historyRow);
             modifyChangeDataForHistoryDiff(diffJSON, i, diff);
+            if (diff.opt(i) != diffJSON) {
+                i--;
+            }
             modifyCloseDataForHistoryDiff(diffJSON);
             // steps the index back when the entry was removed
             i = modifyWorklogDataForHistoryDiff(diffJSON, i, diff);
@@ -1109,9 +1112,9 @@ public class CMCommonHandler implements CMBaseHandler {
             // For the shared role, a value of "-1" on either side is shown as "All Technicians".
             // Only one side is replaced, and previous_value is tried first.
             if(roleJSON.getString("internal_name").equals("SDSharedRole") && (diffJSON.get("previous_value").equals("-1") || diffJSON.get("current_value").equals("-1"))){
-                if(!diffJSON.isNull("previous_value")){
+                if(diffJSON.get("previous_value").equals("-1")){
                     diffJSON.put("previous_value","All Technicians");
-                }else if(!diffJSON.isNull("current_value")){
+                }else if(diffJSON.get("current_value").equals("-1")){
                     diffJSON.put("current_value","All Technicians");
                 }
             }else {
@@ -1291,7 +1294,7 @@ public class CMCommonHandler implements CMBaseHandler {
         EntityOperation operation = APIContext.getAPIRequest().operation;
         JSONObject subStage = ChangeAdminODAPIUtil.getInstance().getChangeStagesFromInternalNames("Submission").getJSONObject(0);
         JSONObject stageInfo = (statusJSON != null && !statusJSON.isNull("stage")) ? statusJSON.optJSONObject("stage") : null;
-        Boolean isProminentAction = statusJSON.optBoolean("prominent");
+        Boolean isProminentAction = statusJSON != null && statusJSON.optBoolean("prominent");
         if(EntityOperation.ADD.equals(operation)) {
             if(isProminentAction) {
                 if(!"true".equalsIgnoreCase(ChangeODAPIUtil.getInstance().getChangeConfigParamValue("ChangeCreation", "ToAllowProminentStatus"))) {
