@@ -332,7 +332,7 @@ public class CMPlanningHandler implements CMBaseHandler {
 	if("changes".equals(APIContext.getAPIRequest().firstTokenInPath)) {
             ChangeAssociationUtil.getInstance().createUserAuditLogs(changeId, apiRequest.entity.getName(), (Long) currValue, isAssociation, "change");
         }else {
-            ChangeAssociationUtil.getInstance().createUserAuditLogs( (Long)currValue, "problem".equals(apiRequest.entity.getName()) ? "change" : apiRequest.entity.getName(), changeId, isAssociation, "problem".equals(apiRequest.entity.getName()) ? "problem" : "request");
+            ChangeAssociationUtil.getInstance().createUserAuditLogs( (Long)currValue, "change_problem_association".equals(apiRequest.entity.getName()) ? "change" : apiRequest.entity.getName(), changeId, isAssociation, "change_problem_association".equals(apiRequest.entity.getName()) ? "problem" : "request");
         }
     }
 
