@@ -125,7 +125,7 @@ public class CMCloseListener implements CMBaseListener {
         Long cancelStatusID = chgAdminOD.getChangeStatusJsonFromInternalName("canceled",closeStageID).getJSONArray("change_statuses").getJSONObject(0).getLong("id");
         JSONObject statusJSON = event.new_beanobj.optJSONObject("status");
         Long changeId = event.new_beanobj.optLong("id");
-        if(cancelStatusID.equals(statusJSON.optLong("id"))) {
+        if(statusJSON != null && cancelStatusID.equals(statusJSON.optLong("id"))) {
             ChangeODAPIUtil.getInstance().cancelTasksAssociatedToChange(changeId);
         }
         // The bulk-close audit entry is written only when the request carries the
@@ -158,8 +158,8 @@ public class CMCloseListener implements CMBaseListener {
         Boolean isStatusPresent = (EntityOperation.ADD == operation && event.new_beanobj.has("status")) ||
                                  (EntityOperation.UPDATE == operation && event.differingValues.containsKey("status"));
         if(isStagePresent || isStatusPresent) {
-            Long statusID = statusJSON.optLong("id");
-            String stageInternalName = stageJSON.optString("internal_name");
+            Long statusID = statusJSON == null ? null : statusJSON.optLong("id");
+            String stageInternalName = stageJSON == null ? null : stageJSON.optString("internal_name");
             if("Close".equals(stageInternalName)) {
                 JSONArray closeIDS = chgAdminOD.getCloseProminentStatusIDS();
                 for(int i=0; i < closeIDS.length(); i++) {
