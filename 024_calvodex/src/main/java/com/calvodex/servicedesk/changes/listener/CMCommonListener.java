@@ -486,7 +486,7 @@ public class CMCommonListener implements CMBaseListener {
 					// In Submission or Planning an existing status is kept only when
 					// RestrictResetLevels is "true". Otherwise it is reset to Yet To Initiate.
 					if (oldBean == null || !oldBean.has("approval_status") || oldBean.isNull("approval_status")
-							|| "false".equalsIgnoreCase(ChangeODAPIUtil.getInstance()
+							|| !Boolean.parseBoolean(ChangeODAPIUtil.getInstance()
 									.getChangeConfigParamValue("ChangeApprovals", "RestrictResetLevels"))) {
 						approvalStatusId = yetToInitiateStatus;
 					}
