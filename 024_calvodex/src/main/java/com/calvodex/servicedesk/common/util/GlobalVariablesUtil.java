@@ -12,7 +12,9 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -42,6 +44,15 @@ public class GlobalVariablesUtil {
 			return text;
 		}
 		DataObject variables = getGVJoinDataObj();
+		List<String> references = new ArrayList<>();
+		Iterator all = variables.getRows("GlobalVariable");
+		while (all.hasNext()) {
+			Row variable = (Row) all.next();
+			Row group = variables.getRow("GlobalVariableGroup", new Criteria(Column.getColumn("GlobalVariableGroup", "GROUPID"), variable.get("GROUPID"), QueryConstants.EQUAL));
+			if (group != null) {
+				references.add(PREFIX + group.get("NAME") + "." + variable.get("VARIABLEKEY"));
+			}
+		}
 		Iterator rows = variables.getRows("GlobalVariable");
 		while (rows.hasNext()) {
 			Row variable = (Row) rows.next();
@@ -53,8 +64,27 @@ public class GlobalVariablesUtil {
 			if (Boolean.TRUE.equals(variable.get("IS_ENCRYPTED"))) {
 				value = CryptoUtil.decrypt(value);
 			}
-			text = text.replace(PREFIX + group.get("NAME") + "." + variable.get("VARIABLEKEY"), isHtml ? StringEscapeUtils.escapeHtml4(value) : value);
+			text = replaceReference(text, PREFIX + group.get("NAME") + "." + variable.get("VARIABLEKEY"), isHtml ? StringEscapeUtils.escapeHtml4(value) : value, references);
 		}
 		return text;
+	}
+
+	/** The text with each occurrence of reference replaced by value, except where a longer one of references starts. */
+	private static String replaceReference(String text, String reference, String value, List<String> references) {
+		StringBuilder result = new StringBuilder();
+		int from = 0;
+		int at;
+		while ((at = text.indexOf(reference, from)) >= 0) {
+			boolean longer = false;
+			for (String other : references) {
+				if (other.length() > reference.length() && text.startsWith(other, at)) {
+					longer = true;
+					break;
+				}
+			}
+			result.append(text, from, at).append(longer ? reference : value);
+			from = at + reference.length();
+		}
+		return result.append(text.substring(from)).toString();
 	}
 }
