@@ -60,14 +60,14 @@ public class CMApprovalHandler extends MLAModuleHandler{
 	 * The first call creates the instance and fetches the shared MultiLevelApprovalUtil,
 	 * rethrowing a failure unchecked. Later calls reuse both.
 	 */
-	public static CMApprovalHandler getInstance()  {
+	public static synchronized CMApprovalHandler getInstance()  {
 		if(cmApprovalHandler == null) {
-			cmApprovalHandler = new CMApprovalHandler();
 			try {
 				mlaUtil = MultiLevelApprovalUtil.getInstance();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
+			cmApprovalHandler = new CMApprovalHandler();
 		}
 		return cmApprovalHandler;
 	}
@@ -326,7 +326,7 @@ public class CMApprovalHandler extends MLAModuleHandler{
 			return (Long) actionRow.get("NOTIFICATIONCONTENTID");
 			
 		} catch (Exception e) {
-			LOGGER.log(Level.SEVERE, "e");
+			LOGGER.log(Level.SEVERE, "Unable to resolve notification template for approval level " + levelid, e);
 		}
 		
 		return null;
@@ -512,12 +512,12 @@ public class CMApprovalHandler extends MLAModuleHandler{
 
 		MultiLevelApprovalUtil.fillHistoryRow(cm_module, newdo, "approval_add", APIContext.getAPIRequest().userId, info.getGrandParentInfo().getParentId());
 		
-		if(newBean.has("approver") && newBean.get("approver")!=null )
+		if(newBean.has("approver") && newBean.get("approver")!=null && newBean.get("approver")!=JSONObject.NULL )
 		{
 			MultiLevelApprovalUtil.fillHistoryDiffRow(cm_module, newdo, "approver", null, newBean.getJSONObject("approver")
 					.getLong("id"));
 		}
-		if(newBean.has("org_role"))
+		if(newBean.has("org_role") && newBean.get("org_role")!=JSONObject.NULL)
 		{
 			MultiLevelApprovalUtil.fillHistoryDiffRow(cm_module, newdo, "org_role", null, newBean.getJSONObject("org_role")
 					.getLong("id"));
