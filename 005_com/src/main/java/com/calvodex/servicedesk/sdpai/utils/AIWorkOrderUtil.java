@@ -83,7 +83,8 @@ public class AIWorkOrderUtil {
 		try {
             while(startFetching){
 			int pageRows = 0;
-			sqlImpl.setRange(new Range(start,limit));
+			int pageSize = isDatasetRequired ? Math.min(limit, rowsToFetch - start + 1) : limit;
+			sqlImpl.setRange(new Range(start,pageSize));
 			DataObject dataObject = DataAccessUtil.getInstance().get(sqlImpl);
 			logger.log(Level.FINE, "do:::" + dataObject.getTableNames());
 			if(!dataObject.isEmpty()){
