@@ -109,6 +109,11 @@ public class PlatformAIValidator extends DefaultEntityValidator {
                         if (newValue.has("id") && !newValue.has("api_key") && !newValue.has("api_endpoint")) {
                             // no change in api key and endpoint
                             configurationChanged = false;
+                            if (oldValue != null) {
+                                apiKey = oldValue.getString("api_key");
+                                apiEndpoint = oldValue.getString("api_endpoint");
+                                oldEndpoint = apiEndpoint;
+                            }
                         } else {
                             configurationChanged = true;
                             apiKey = newValue.has("api_key") ? SecurityUtil.getInstance().decryptDataWithRSA(newValue.getString("api_key")) : (oldValue != null ? oldValue.getString("api_key") : null);
@@ -192,6 +197,9 @@ public class PlatformAIValidator extends DefaultEntityValidator {
                         if (newValue.has("id") && !newValue.has("api_key")) {
                             // no change in api key
                             configurationChanged = false;
+                            if (oldValue != null) {
+                                apiKey = oldValue.getString("api_key");
+                            }
                         } else {
                             configurationChanged = true;
                             // An api_key sent in the body is RSA-encrypted and is decrypted here.
@@ -236,6 +244,10 @@ public class PlatformAIValidator extends DefaultEntityValidator {
                       	EntityBeanObject oldValue = platformAIConfigurationDiff.getOldValue() instanceof EntityBeanObject ? (EntityBeanObject) platformAIConfigurationDiff.getOldValue() : null;
                       	if (newValue.has("id") && !newValue.has("api_endpoint")) {
                            	// no change in endpoint
+                           	if (oldValue != null) {
+                                apiEndpoint = oldValue.getString("api_endpoint");
+                              	oldEndpoint = apiEndpoint;
+                           	}
                        	} else {
                            	configurationChanged = true;
                         	if (newValue.has("api_endpoint")) {
