@@ -107,6 +107,7 @@ public class CategoryPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 		{
 			logger.log(Level.SEVERE, ex.getMessage());
 			ex.printStackTrace();
+			modelId = null;
 			if (historyDetails != null) {
 				historyDetails.setStatus("FAILED");
 				updateTrainingDetails(historyDetails, trParams);
