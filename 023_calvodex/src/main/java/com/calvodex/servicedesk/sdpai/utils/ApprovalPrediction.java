@@ -289,6 +289,7 @@ public class ApprovalPrediction extends ZiaBaseHandler implements ZiaInstanceHan
 			{
 				logger.log(Level.SEVERE,ex.getMessage());
 				ex.printStackTrace();
+				modelId = null;
 				if (historyDetails != null) {
 					historyDetails.setStatus("FAILED");
 					updateTrainingDetails(historyDetails, trParams);
