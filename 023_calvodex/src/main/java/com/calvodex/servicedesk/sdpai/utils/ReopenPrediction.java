@@ -229,6 +229,7 @@ public class ReopenPrediction extends ZiaBaseHandler implements ZiaInstanceHandl
 			{
 				logger.log(Level.SEVERE, ex.getMessage());
 				ex.printStackTrace();
+				modelId = null;
 				if(historyDetails != null) {
 					historyDetails.setStatus("FAILED");
 					updateTrainingDetails(historyDetails,trParams);
