@@ -2,8 +2,12 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
 
 import java.net.URLEncoder;
 import java.sql.Connection;
@@ -56,6 +60,17 @@ class SDPAIAPITest extends APIServletTestBase {
             try (Connection connection = RelationalAPI.getInstance().getConnection()) {
                 connection.createStatement().executeUpdate("UPDATE AI_Module SET ACTION_ENABLED = false WHERE MODULENAME = 'request' AND ACTIONNAME = 'parser'");
             }
+        }
+    }
+
+    @Test
+    void aZiaActionWithNoModuleIsNotFound() throws Exception {
+        // The help desk's modules are seeded (AI_Module), none for this action.
+        MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+        try {
+            assertNull(AIModuleDAO.getInstance().getModule("request", "noprediction"));
+        } finally {
+            MDHThreadLocal.remove();
         }
     }
 }
