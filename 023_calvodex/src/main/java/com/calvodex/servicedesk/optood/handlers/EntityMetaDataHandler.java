@@ -55,7 +55,7 @@ public class EntityMetaDataHandler {
         optoodModuleHandlers = new Properties();
         try {
             // getInstance reads rootDir and optoodModuleHandlers, so both must be set above this
-            // call. A load failure is only printed here, which leaves the handler map empty.
+            // call. A load failure is only printed here, and the next getInstance call reads the file again.
             instance = getInstance();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -69,9 +69,8 @@ public class EntityMetaDataHandler {
 
     public static EntityMetaDataHandler getInstance() throws Exception {
         if (EntityMetaDataHandler.instance == null) {
-            // The instance is stored before the properties file is read. If loading fails, later
-            // calls get this cached instance and never retry the file.
-            EntityMetaDataHandler.instance = new EntityMetaDataHandler();
+            // The instance is stored only after the properties file is read. If loading fails, a
+            // later call tries the file again.
             InputStream inStream = null;
             try {
                 // The path is resolved against the parent of the working directory. For example, a
@@ -87,6 +86,7 @@ public class EntityMetaDataHandler {
                     inStream.close();
                 }
             }
+            EntityMetaDataHandler.instance = new EntityMetaDataHandler();
         }
         return EntityMetaDataHandler.instance;
     }
