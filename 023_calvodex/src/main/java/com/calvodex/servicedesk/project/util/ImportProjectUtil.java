@@ -581,8 +581,8 @@ public class ImportProjectUtil
         // Tasks directly under the project use the early start and finish dates. Tasks under a
         // milestone use the plain start and finish dates.
         if("project".equals(associatedEntity)){
-            taskMap.put("Task_SCHEDULEDSTARTTIME", task.getStart()!=null ? task.getEarlyStart().getTime()+"":null); 
-            taskMap.put("Task_SCHEDULEDENDTIME", task.getFinish()!=null ? task.getEarlyFinish().getTime() +"":null); 
+            taskMap.put("Task_SCHEDULEDSTARTTIME", task.getStart()!=null && task.getEarlyStart()!=null ? task.getEarlyStart().getTime()+"":null); 
+            taskMap.put("Task_SCHEDULEDENDTIME", task.getFinish()!=null && task.getEarlyFinish()!=null ? task.getEarlyFinish().getTime() +"":null); 
         }
         else{
             taskMap.put("Task_SCHEDULEDSTARTTIME", task.getStart()!=null ? task.getStart().getTime()+"":null); 
