@@ -78,7 +78,7 @@ public class PurchaseOrderEntityMigrationHandler extends DefaultEntityMigrationH
 						value = removeInvalidCharsInUDFOptions(value.toString());
 					}
 
-					if (key.startsWith("udf_multiselect_")) {
+					if (key.startsWith("udf_multiselect_") && value instanceof JSONArray) {
 						JSONArray jsonArray = (JSONArray) value;
 						for (int i = 0; i < jsonArray.length(); i++) {
 							jsonArray.put(i, removeInvalidCharsInUDFOptions(jsonArray.getString(i)));
