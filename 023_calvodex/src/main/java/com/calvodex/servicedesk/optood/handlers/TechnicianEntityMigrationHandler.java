@@ -125,9 +125,9 @@ public class TechnicianEntityMigrationHandler extends DefaultEntityMigrationHand
 						if (key.startsWith("udf_pick_")) {
 							value = removeInvalidCharsInUDFOptions(value.toString());
 						}
-						if (key.startsWith("udf_multiselect_")) {
-							// Multiselect values must be JSON arrays, or the cast fails. Elements
-							// are rewritten in place in the original array.
+						if (key.startsWith("udf_multiselect_") && value instanceof JSONArray) {
+							// An unset multiselect (JSON null) is kept as it is. Elements are
+							// rewritten in place in the original array.
 							JSONArray jsonArray = (JSONArray) value;
 							for (int i = 0; i < jsonArray.length(); i++) {
 								jsonArray.put(i,removeInvalidCharsInUDFOptions(jsonArray.getString(i)));
