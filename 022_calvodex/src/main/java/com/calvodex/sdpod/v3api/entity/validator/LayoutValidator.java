@@ -195,8 +195,9 @@ public class LayoutValidator extends DefaultEntityValidator {
             if(layoutSection.getReferrer() != null){
                 // The referrer names a field on the module's entity, and the entity that field
                 // refers to must be a subform module.
-                SDModuleDetail referrerModuleDetails = CustomModuleUtil.getModuleDetails(EntityFields.getFieldByName(Entity.getByName(CustomModuleUtil.getEntityName(entityId)), layoutSection.getReferrer()).getRefEntityName());
-                if(!referrerModuleDetails.getEntityType().equals("sub_form")){
+                Field referrerField = EntityFields.getFieldByName(Entity.getByName(CustomModuleUtil.getEntityName(entityId)), layoutSection.getReferrer());
+                SDModuleDetail referrerModuleDetails = (referrerField == null || referrerField.getRefEntityName() == null) ? null : CustomModuleUtil.getModuleDetails(referrerField.getRefEntityName());
+                if(referrerModuleDetails == null || !"sub_form".equals(referrerModuleDetails.getEntityType())){
                     throw new SDPAPIException( 4001,"sections");
                 }
                 if(referEntityNames.contains(layoutSection.getReferrer())){
@@ -247,7 +248,7 @@ public class LayoutValidator extends DefaultEntityValidator {
                     invalidFields.add(field);
                 }
                 else{
-                    // The map key is stored as an int in the attributes and then read back as a
+                    // The map key is stored as a long in the attributes and then read back as a
                     // long for the field id.
                     field.getAttributes().put("id", fieldMap.getKey(field.getName()).longValue());
                     field.setId(field.getAttributes().getLong("id"));
