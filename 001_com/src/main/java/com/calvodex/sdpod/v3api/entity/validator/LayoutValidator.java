@@ -226,7 +226,7 @@ public class LayoutValidator extends DefaultEntityValidator {
                 // "attachment" module.
                 String fieldName = (field != null) ? field.getRefEntityName() : "attachment";
                 SDModule referrerModuleDetails = SDModuleUtil.getModuleDetails(fieldName);
-                if(!referrerModuleDetails.getCustomEntityType().equals(CustomModuleConstants.CustomEntityType.SUB_FORM)){
+                if(referrerModuleDetails == null || !referrerModuleDetails.getCustomEntityType().equals(CustomModuleConstants.CustomEntityType.SUB_FORM)){
                     throw new SDPAPIException(4001, "sections");
                 }
                 else if (referEntityNames.contains(layoutSection.getReferrer())) {
