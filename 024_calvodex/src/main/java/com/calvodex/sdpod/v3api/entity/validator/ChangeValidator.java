@@ -85,10 +85,10 @@ public class ChangeValidator extends DefaultEntityValidator
 	             templateId = currentBean.optJSONObject("template").optLong("id");
 	         }
 	  		HashMap templateProperties =  ChangeTemplateODAPIUtil.getInstance().getTemplateProperties(templateId);
-	  		// On add, this runs before validateFields collects the bean's keys. So a filled-in
-	  		// site is checked against the template like a user-given field.
-	  		setSiteIfNotPresent(apiRequest, currentBean); 
 			  validateFields(diff, currentBean,apiRequest, templateProperties); 
+	  		// On add, this runs after validateFields collects the bean's keys. So a filled-in
+	  		// site is not checked against the template like a user-given field.
+	  		setSiteIfNotPresent(apiRequest, currentBean); 
 			  ArrayList stageList = (ArrayList)apiRequest.getTransientValue("USER_GIVEN_STAGES");
 				if(stageList != null ) {
 					Iterator stageListItr = stageList.iterator();
