@@ -50,4 +50,14 @@ class ChannelAPITest extends APIServletTestBase {
         Response unnamed = call("PUT", "/channels/" + channel.getLong("id"), "{\"channel\":{\"name\":\"\"}}");
         assertEquals(4002, firstMessage(unnamed).getInt("status_code"), unnamed.body);
     }
+
+    @Test
+    void aNameOfSpacesIsRefusedOnAnEdit() throws Exception {
+        Response added = call("POST", "/channels", "{\"channel\":{\"name\":\"Support i54\"}}");
+        assertEquals(201, added.code, added.body);
+        channels.add(added.json().getJSONObject("channel").getLong("id"));
+        Response blank = call("PUT", "/channels/" + channels.get(channels.size() - 1), "{\"channel\":{\"name\":\"  \"}}");
+        assertEquals(403, blank.code, blank.body);
+        assertEquals(4002, firstMessage(blank).getInt("status_code"), blank.body);
+    }
 }
