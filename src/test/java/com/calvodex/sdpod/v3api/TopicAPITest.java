@@ -20,6 +20,12 @@ class TopicAPITest extends APIServletTestBase {
     }
 
     @Test
+    void aTopicGivenItsSupportGroupsWithoutTheFlagIsAdded() throws Exception {
+        String topic = add("{\"topic\":{\"name\":\"Printers i54\",\"support_group_mapping\":[]}}");
+        assertEquals(200, call("DELETE", "/topics/" + topic, null).code);
+    }
+
+    @Test
     void aTopicWithSolutionsIsDeletedOnlyWithATopicForThem() throws Exception {
         String network = add("{\"topic\":{\"name\":\"Network i14\"}}");
         String wifi = add("{\"topic\":{\"name\":\"Wifi i14\",\"parent\":{\"id\":\"" + network + "\"}}}");
