@@ -295,7 +295,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 	}
 
 	/**
-	 * The base delete runs first. Failures in the follow-up handling are logged at INFO and not
+	 * The base delete runs first. Failures in the follow-up handling are logged and not
 	 * rethrown, so the delete is kept.
 	 */
 	@Override
@@ -310,7 +310,7 @@ public class SupportGroupEntityHandler extends PartialDataHandler {
 		}
 		catch(Exception e)
 		{
-			LOGGER.log(Level.INFO, "Exception occurred while marking as deleted");
+			LOGGER.log(Level.SEVERE, "Exception occurred while marking as deleted", e);
 		}
 		
 	}
