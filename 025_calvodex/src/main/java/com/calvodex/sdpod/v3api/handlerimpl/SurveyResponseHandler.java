@@ -266,12 +266,15 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                             }
                         }
 
-                            Integer validResponses = (Integer) surveyMainDO.getFirstValue("Survey_Main", "VALID_RESPONSES");
-                            validResponses = validResponses + 1;
-                            UpdateQuery surveyMainUpdate = new UpdateQueryImpl("Survey_Main");
-                            surveyMainUpdate.setCriteria(surveyCriteria);
-                            surveyMainUpdate.setUpdateColumn("VALID_RESPONSES", validResponses);
-                            DataAccessUtil.getInstance().update(surveyMainUpdate);
+                            synchronized (("SURVEY_VALID_RESPONSES_" + surveyId).intern()) {
+                                surveyMainDO = DataAccessUtil.getInstance().get("Survey_Main", surveyCriteria);
+                                Integer validResponses = (Integer) surveyMainDO.getFirstValue("Survey_Main", "VALID_RESPONSES");
+                                validResponses = validResponses + 1;
+                                UpdateQuery surveyMainUpdate = new UpdateQueryImpl("Survey_Main");
+                                surveyMainUpdate.setCriteria(surveyCriteria);
+                                surveyMainUpdate.setUpdateColumn("VALID_RESPONSES", validResponses);
+                                DataAccessUtil.getInstance().update(surveyMainUpdate);
+                            }
                             if (submissionType == 2 && responseJSON.optBoolean("is_anonymous")) {
                                 Criteria urlEncryptionCriteria = new Criteria(new Column("URLEncryptionDetails", "ENCRYPTEDKEY"), encryptedSurveyData, QueryConstants.EQUAL);
                                 DataObject urlEncryptionDO = DataAccessUtil.getInstance().get("URLEncryptionDetails", (Criteria) urlEncryptionCriteria);
