@@ -78,4 +78,11 @@ class ChatSettingAPITest extends APIServletTestBase {
                 + "{\"parameter\":\"IS_DEFAULT_SITE_ADDED\",\"value\":\"false\"}]}");
         assertEquals(4001, firstMessage(refused).getInt("status_code"), refused.body);
     }
+
+    @Test
+    void aSaveWithoutTheDefaultSiteFlagIsStored() throws Exception {
+        Response saved = call("PUT", "/chat_settings", "{\"chat_settings\":[{\"parameter\":\"CHAT_WAIT_TIME\",\"value\":\"120\"}]}");
+        assertEquals(200, saved.code, saved.body);
+        assertEquals("120", value(call("GET", "/chat_settings", null).json().getJSONArray("chat_settings"), "CHAT_WAIT_TIME"));
+    }
 }
