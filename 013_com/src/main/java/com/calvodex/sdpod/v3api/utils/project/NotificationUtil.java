@@ -191,9 +191,10 @@ public class NotificationUtil {
                             if (isHTML) {
                                 // "$Username" is filled per recipient only in HTML mail; plain
                                 // mail and SMS send desc as it is.
+                                String userName = ServiceDeskUtil.getInstance().getUserName(user);
                                 String replacedDesc = StringUtil.getInstance()
                                         .replaceNotificationVariable(desc,
-                                                ServiceDeskUtil.getInstance().getUserName(user), "Username");
+                                                userName != null ? XSSEncoder.getInstance().encodeHTML(userName) : null, "Username");
                                 messageID = NotificationFactory.getInstance()
                                         .sendMailNotificationAsHtml(address, title, replacedDesc,
                                                 null, null);
