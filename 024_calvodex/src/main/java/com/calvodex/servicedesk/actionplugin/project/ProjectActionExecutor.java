@@ -55,6 +55,8 @@ public class ProjectActionExecutor extends ActionExecutor
 			
 			if(returnJSON.has("operations"))
 			{						
+				try
+				{
 				// The path is resolved once and shared by every returned operation, since all of
 				// them target the same project.
 				String projectEntityPath = TaskUtil.getInstance().getFullPath(project, entityId);
@@ -84,6 +86,12 @@ public class ProjectActionExecutor extends ActionExecutor
 					{
 						failedCount++;
 					}
+				}
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					failedCount++;
 				}
 			}			
 			
