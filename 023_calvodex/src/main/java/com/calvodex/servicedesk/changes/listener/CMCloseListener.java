@@ -113,8 +113,8 @@ public class CMCloseListener extends CMBaseListener {
 			Boolean isStagePresent = EntityOperation.ADD == operation && event.new_beanobj.has("stage") || EntityOperation.UPDATE == operation && event.differingValues.containsKey("stage");
 			Boolean isStatusPresent = EntityOperation.ADD == operation && event.new_beanobj.has("status") || EntityOperation.UPDATE == operation && event.differingValues.containsKey("status");
 			if (isStagePresent || isStatusPresent) {
-				Long statusID = statusJSON.optLong("id");
-				String stageInternalName = stageJSON.optString("internal_name");
+				Long statusID = statusJSON == null ? null : statusJSON.optLong("id");
+				String stageInternalName = stageJSON == null ? null : stageJSON.optString("internal_name");
 				if ("Close".equals(stageInternalName)) {
 					JSONArray closeIDS = chgAdminOD.getCloseProminentStatusIDS();
 					Long id;
@@ -143,7 +143,7 @@ public class CMCloseListener extends CMBaseListener {
 
 		// Runs on every event whose status is canceled, whether or not close notifications are
 		// enabled and whether or not the status changed in this event.
-		if(cancelStatusID.equals(statusJSON.optLong("id"))){
+		if(statusJSON != null && cancelStatusID.equals(statusJSON.optLong("id"))){
 			CMQueryUtil.getInstance().cancelTasksAssociatedToChange(event.request.entityId);
 		}
 	}
