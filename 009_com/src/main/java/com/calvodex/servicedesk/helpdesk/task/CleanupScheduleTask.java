@@ -35,16 +35,32 @@ public class CleanupScheduleTask implements Task{
         logger.log(Level.INFO,"CleanupScheduleTask ---> finished ... ");
         logger.log(Level.INFO,"CacheStatisctics data count collection task  ---> starting ... ");
         Transaction txn = null;
-        // These steps run in order. An exception skips the rest of them, but resume in finally
-        // still runs.
+        // These steps run in order, each in its own try block, so an exception in one does not
+        // skip the rest. Resume in finally still runs.
         try {
             txn = ResourcesUtil.getInstance().getUserTransaction().suspend();
-            OverviewUtil.productOverviewSchedule();
-            EventNotificationUtil.getInstance().eventSchedule();
-            EventNotificationUtil.getInstance().deleteExpiredEvents();
-            EventNotificationUtil.getInstance().cleanUpOldRecords();
+            try {
+                OverviewUtil.productOverviewSchedule();
+            } catch (Exception e) {
+                logger.log(Level.SEVERE,"Exception during productOverviewSchedule",e);
+            }
+            try {
+                EventNotificationUtil.getInstance().eventSchedule();
+            } catch (Exception e) {
+                logger.log(Level.SEVERE,"Exception during eventSchedule",e);
+            }
+            try {
+                EventNotificationUtil.getInstance().deleteExpiredEvents();
+            } catch (Exception e) {
+                logger.log(Level.SEVERE,"Exception during deleteExpiredEvents",e);
+            }
+            try {
+                EventNotificationUtil.getInstance().cleanUpOldRecords();
+            } catch (Exception e) {
+                logger.log(Level.SEVERE,"Exception during cleanUpOldRecords",e);
+            }
     	} catch (Exception e) {
-            logger.log(Level.SEVERE,"Exception while suspending the transaction during productOverviewSchedule : {0}",e.getMessage());
+            logger.log(Level.SEVERE,"Exception while suspending the transaction during productOverviewSchedule",e);
     	} finally {
             try {
             	// txn is still null here when suspend() itself threw.
