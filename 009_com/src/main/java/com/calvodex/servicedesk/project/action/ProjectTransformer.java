@@ -247,6 +247,9 @@ public class ProjectTransformer extends SDDefaultTransformer{
 			value = StringUtil.getInstance().getTrimmedString(value, this.getTrimLengthForScreenWidth(tableContext));
 			// The title is decoded first so the trim counts visible characters, then encoded again
 			// for output.
+			if(isRestricted != null && isRestricted){
+				return XSSEncoder.getInstance().encodeHTML(value);
+			}
 			String returnStr = "<a href='"+link+"'>"+XSSEncoder.getInstance().encodeHTML(value)+"</a>";
 		
 		return returnStr;
