@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -244,14 +245,12 @@ public class AQBManager{
         																String descStringRegex = (String)iter.next();
         																if(oldReplaceValue.contains(descStringRegex)) {
         																	String newReplaceValue = replaceMap.get(descStringRegex);
-        																	// Each matching key is applied to the attribute's
-        																	// original value, and each setAttribute overwrites
-        																	// the previous one. When several keys match, only
-        																	// the last key's replacement remains. The key is
-        																	// passed to replaceAll, so it is read as a regular
-        																	// expression.
-        																	newReplaceValue = oldReplaceValue.replaceAll(descStringRegex, newReplaceValue);
+        																	// Each matching key is applied in turn to the value
+        																	// left by the previous one, and the key is matched
+        																	// as plain text.
+        																	newReplaceValue = oldReplaceValue.replace(descStringRegex, newReplaceValue);
         																	((Element)replaceList.item(n)).setAttribute(targetName, newReplaceValue);
+        																	oldReplaceValue = newReplaceValue;
         																}
         															}
         														}else if(oldValueSet != null && oldValueSet.contains(oldReplaceValue)){
@@ -2272,8 +2271,8 @@ public class AQBManager{
 								   List<ColumnDefinition> columnList = MetaDataUtil.getTableDefinitionByName(tableName).getColumnList(); 
 								   	if(columnList != null){
 								   		for (ColumnDefinition cd : columnList) {
-											// This compares with != (identity) rather than equals.
-											if(daobRow.getOriginalValue(cd.getColumnName())!= daobRow.get(cd.getColumnName())) {
+											// This compares the values with Objects.equals.
+											if(!Objects.equals(daobRow.getOriginalValue(cd.getColumnName()), daobRow.get(cd.getColumnName()))) {
 												isValidColumn = true;
 												break;
 											}
