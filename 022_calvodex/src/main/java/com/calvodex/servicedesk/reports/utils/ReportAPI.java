@@ -329,6 +329,8 @@ public class ReportAPI {
                 handleReportModuleException("submodule for the given module exists", 60014);
             }
 
+        } catch (ServiceDeskException sdeException) {
+            throw sdeException;
         } catch (Exception exp) {
             exp.printStackTrace();
             handleReportModuleException("Exception in deleting submodule module data", 21000);
