@@ -313,7 +313,8 @@ public abstract class SDPJobExecutorImpl extends JobExecutorImpl
 	}
 
 	/**
-	 * Saves the thread's helpdesk and user and restores them in finally, so the caller's context
+	 * Saves the thread's helpdesk, user, org admin flag and credential and restores them in
+	 * finally, so the caller's context
 	 * is unchanged even though loading may switch it. A loading failure marks the job failed and
 	 * calls onJobExecutionFailure instead of rethrowing. The job info object is returned either
 	 * way.
@@ -322,6 +323,8 @@ public abstract class SDPJobExecutorImpl extends JobExecutorImpl
 	{
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		Long userId = MDHThreadLocal.getUserId();
+		Credential callerCredential = AuthUtil.getUserCredential();
+		boolean orgAdminOperation = MDHThreadLocal.isOrgAdminOperationEnabled();
 		this.jobInfoObject = jobInfoObject;
 		try
 		{
@@ -339,6 +342,8 @@ public abstract class SDPJobExecutorImpl extends JobExecutorImpl
 		{
 			MDHThreadLocal.setHelpdeskId(helpdeskId);
 			MDHThreadLocal.setUserId(userId);
+			MDHThreadLocal.setOrgAdminOperation(orgAdminOperation);
+			AuthUtil.setUserCredential(callerCredential);
 		}
 		return this.jobInfoObject;
 	}
