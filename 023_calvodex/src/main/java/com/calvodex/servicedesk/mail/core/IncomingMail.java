@@ -7,6 +7,8 @@ import com.calvodex.servicedesk.mailutils.MailConstants;
 import com.sun.mail.imap.IMAPMessage;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -430,7 +432,7 @@ public class IncomingMail {
         }
 
     /**
-     * A MimeMessage is read through as UTF-8. Line terminators are dropped and rejoined with "\n",
+     * A MimeMessage is written out whole, headers included, and read as UTF-8. Line terminators are dropped and rejoined with "\n",
      * so CRLF endings come back as LF. Any other message type returns the stored EWS content,
      * which may be null. On failure the result is "", since the assignment only happens after the
      * whole read.
@@ -440,7 +442,9 @@ public class IncomingMail {
         String originalMimeContent="";
         try {
         if (message instanceof MimeMessage) {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(((Message)message).getInputStream(), StandardCharsets.UTF_8))) {
+            ByteArrayOutputStream mimeBytes=new ByteArrayOutputStream();
+            ((Message)message).writeTo(mimeBytes);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(mimeBytes.toByteArray()), StandardCharsets.UTF_8))) {
                 originalMimeContent=reader.lines().collect(Collectors.joining("\n"));
             }
         } else{
