@@ -145,6 +145,10 @@ public class FileUploader extends HttpServlet {
 	        }
 			
             String   filePath = getFilePath(req.getParameter("attachKey"));
+            if (filePath == null) {
+                res.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
             File     file     = new File(filePath);
             boolean isSecureFileExist = false;
 
@@ -193,6 +197,9 @@ public class FileUploader extends HttpServlet {
             catch(Exception exp)
 			{
 				exp.printStackTrace();
+				if (!res.isCommitted()) {
+					res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
 			}
 			finally
 			{
