@@ -98,7 +98,7 @@ public class SecurityUtil
 		return masked.append(content.charAt(content.length() - 1)).toString();
 	}
 
-	public static SecurityUtil getInstance(){
+	public static synchronized SecurityUtil getInstance(){
 		if(secUtil == null){
 			secUtil = new SecurityUtil();
 		}
