@@ -44,6 +44,27 @@ class TelephonyTest {
     }
 
     @Test
+    void aTechniciansSecondCallStaysWhenTheFirstHangsUp() throws Exception {
+        TestDatabase.open();
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
+            s.executeUpdate("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (9917701, 'Phone tech')");
+            s.executeUpdate("INSERT INTO SDUser (USERID, FIRSTNAME, EXTENSION, SIPUSER, ENABLETELEPHONY) VALUES (9917701, 'Phone tech', '4917', 'tel-test', true)");
+            try {
+                TelephonyListenerImpl listener = TelephonyListenerImpl.getInstance();
+                listener.incomingCall("5550100", "tel-test");
+                listener.incomingCall("5550102", "tel-test");
+                listener.callHungUp("5550100", "tel-test");
+                CallerDetails call = listener.getCallDetails(9917701L);
+                assertEquals(5550102L, call == null ? null : call.getCallerNumber());
+                listener.callHungUp("5550102", "tel-test");
+                assertNull(listener.getCallDetails(9917701L));
+            } finally {
+                s.executeUpdate("DELETE FROM AaaUser WHERE USER_ID = 9917701");
+            }
+        }
+    }
+
+    @Test
     void theTelephonyPageIsRefusedWhileCTIIsNotEnabled() throws Exception {
         TestDatabase.open();
         String shown = Webapp.get("/TelephonyDef.do?action=fetchActiveCall");
