@@ -135,6 +135,34 @@ class MailFetchingTest {
     }
 
     @Test
+    void aMailOfNestedAlternativeSectionsDescribesItsRequestOnce() throws Exception {
+        String subject = "Mouse stutters " + System.nanoTime();
+        MimeMultipart inner = new MimeMultipart("alternative");
+        inner.addBodyPart(part("The mouse stutters.", "text/plain"));
+        inner.addBodyPart(part("<p>The mouse stutters.</p>", "text/html"));
+        MimeMultipart outer = new MimeMultipart("alternative");
+        outer.addBodyPart(part(inner, inner.getContentType()));
+        MimeMessage mail = new MimeMessage(mailServer.getSmtp().createSession());
+        mail.setFrom(new InternetAddress("jane@localhost"));
+        mail.setRecipient(Message.RecipientType.TO, new InternetAddress("helpdesk@localhost"));
+        mail.setSubject(subject);
+        mail.setContent(outer);
+        Transport.send(mail);
+        Long requestId = requestOf(subject, "jane@localhost");
+        assertNotNull(requestId, "no request of jane for " + subject);
+        String description;
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+             PreparedStatement select = connection.prepareStatement("SELECT FULLDESCRIPTION FROM WorkOrderToDescription WHERE WORKORDERID = ?")) {
+            select.setLong(1, requestId);
+            try (ResultSet found = select.executeQuery()) {
+                found.next();
+                description = found.getString(1);
+            }
+        }
+        assertEquals(2, description.split("The mouse stutters").length, description);
+    }
+
+    @Test
     void aMailKeptAsAnErrorMailKeepsItsHeaders() throws Exception {
         MimeMessage mail = new MimeMessage(mailServer.getSmtp().createSession());
         mail.setFrom(new InternetAddress("jane@localhost"));
