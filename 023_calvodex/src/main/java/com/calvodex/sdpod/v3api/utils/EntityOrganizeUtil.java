@@ -122,6 +122,9 @@ public class EntityOrganizeUtil {
         }
         for (int i = 0; i < ids.length; i++) {
             Row row = dobj.getRow(tableDetails[0], new Criteria(Column.getColumn(tableDetails[0], tableDetails[2]), ids[i], 0));
+            if (row == null) {
+                throw new SDPAPIException("sdp.admin.common.organize.enterallids",4001);
+            }
             row.set(tableDetails[1], i+1);
             dobj.updateRow(row);
         }
