@@ -78,10 +78,10 @@ public class UserTimeSheetTransformer extends SDDefaultTransformer{
 			   }
 			}				
 			for(int i=0;i<rowCount;i++){
-			 // These casts expect a Long for TIMESPENT and a Double for TOTAL_CHARGE. A null cell
-			 // throws when it is unboxed.
-			 TIMESPENT_total = TIMESPENT_total + (Long)cvmodel.getValueAt(i,TIMESPENT_index);
-			 TOTAL_CHARGE_total = TOTAL_CHARGE_total + (Double)cvmodel.getValueAt(i,TOTAL_CHARGE_index);
+			 // These casts expect a Long for TIMESPENT and a Double for TOTAL_CHARGE. An empty cell
+			 // adds nothing to its total.
+			 TIMESPENT_total = TIMESPENT_total + (cvmodel.getValueAt(i,TIMESPENT_index) == null ? 0L : (Long)cvmodel.getValueAt(i,TIMESPENT_index));
+			 TOTAL_CHARGE_total = TOTAL_CHARGE_total + (cvmodel.getValueAt(i,TOTAL_CHARGE_index) == null ? 0.0 : (Double)cvmodel.getValueAt(i,TOTAL_CHARGE_index));
 			 }
 			req.setAttribute("TOTAL_CHARGE_total",TOTAL_CHARGE_total);
 			JSONObject json = new JSONObject();		
