@@ -413,9 +413,12 @@ public class SDPBotUtil {
 					if(!chatPortalID.equals(selectedPortalID)){
 						MDHThreadLocal.setHelpdeskId(chatPortalID);
 					}
-					ChatUtil.getInstance().closeChat(chatID, userID, null);
-					if(!chatPortalID.equals(selectedPortalID)){
-						MDHThreadLocal.setHelpdeskId(selectedPortalID);
+					try {
+						ChatUtil.getInstance().closeChat(chatID, userID, null);
+					} finally {
+						if(!chatPortalID.equals(selectedPortalID)){
+							MDHThreadLocal.setHelpdeskId(selectedPortalID);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
