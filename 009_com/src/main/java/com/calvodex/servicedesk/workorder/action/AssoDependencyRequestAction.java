@@ -73,8 +73,8 @@ public class AssoDependencyRequestAction extends Action {
 				HdServiceDeskUtil.getInstance().addSuccessMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.view.dependency.success"));
 			} catch (Exception e) {
 				// ServiceDeskException is routed by substring of its message. A message matching
-				// none of the three branches sets no attributes. Only other exception types add
-				// the localized failure message.
+				// none of the three branches is logged and reported as a generic failure, like
+				// other exception types.
 				if (e instanceof ServiceDeskException) {
 					if (e.getMessage().contains("Multiple dependency groups")) {
 						logger.log(
@@ -99,6 +99,9 @@ public class AssoDependencyRequestAction extends Action {
 						        Level.INFO,
 						        "As some requests are partially permitted, only partial association happened.",
 						        e);
+					} else {
+						logger.log(Level.SEVERE, "Exception while marking dependent requests to request id : " + woId, e);
+						HdServiceDeskUtil.addFailureMessage(request,ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.view.dependency.failure"),false);
 					}
 				} else {
 					String message = "Exception while marking dependent requests to request id : "
