@@ -212,7 +212,12 @@ public class APIServlet extends HttpServlet
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-					inputJSON = new JSONObject(xmlContentStr);//converts json into json object
+					try {
+						inputJSON = new JSONObject(xmlContentStr);//converts json into json object
+					}
+					catch (Exception je) {
+						inputJSON = null;
+					}
 				}
 				if (inputXmlDoc == null && inputJSON == null) {
 					SDPAPIUtil.getInstance().sendXMLErrorResponse("Failed", "Invalid XML OR request Format.", "", response, "xml", 3004, null);
