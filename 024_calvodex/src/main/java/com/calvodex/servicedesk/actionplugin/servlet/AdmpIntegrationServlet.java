@@ -217,7 +217,7 @@ public class AdmpIntegrationServlet extends HttpServlet
 					else //check if the domain is not available, delete the domain configuration.
 					{
 						deletedDomains.add(dName);
-						Criteria criteria = new Criteria ( Column.getColumn("MenuVsTempId", "DOMAINNAME"), dName, 0 );	
+						Criteria criteria = new Criteria ( Column.getColumn("MenuVsTempId", "DOMAINNAME"), dName, 0 ).and(new Criteria ( Column.getColumn(MENUVSTEMPLATEID, "MENUID"), menuId, 0 ));	
 						DataAccessUtil.getInstance().delete(criteria);
 					}
 				}
@@ -508,7 +508,7 @@ public class AdmpIntegrationServlet extends HttpServlet
 				DOMSource source = new DOMSource(admpXmlDoc);
 				// The writer is opened only after the document is built and edited, so a parse or
 				// lookup failure leaves the file unchanged.
-				writer = new FileWriter(new File(xmlPath));
+				writer = new FileWriter(new File(xmlPath), java.nio.charset.StandardCharsets.UTF_8);
 				StreamResult streamResult = new StreamResult(writer);
 				transformer.transform(source, streamResult);
 			}
