@@ -153,7 +153,7 @@ public class AdmpIntegrationServlet extends HttpServlet {
 						keptTemplates.put(confJson);
 					}
 					else {
-						Criteria criteria = new Criteria(Column.getColumn(menuVsTempId, "DOMAINNAME"), dName, QueryConstants.EQUAL);
+						Criteria criteria = new Criteria(Column.getColumn(menuVsTempId, "DOMAINNAME"), dName, QueryConstants.EQUAL).and(new Criteria(Column.getColumn(menuVsTempId, "MENUID"), menuId, QueryConstants.EQUAL));
 						DataAccessUtil.getInstance().delete(criteria);
 					}
 				}
@@ -369,7 +369,7 @@ public class AdmpIntegrationServlet extends HttpServlet {
 				Transformer transformer = transformerFactory.newTransformer();
 				transformer.setOutputProperty(OutputKeys.INDENT,"yes");
 				DOMSource source = new DOMSource(admpXmlDoc);
-				writer = new FileWriter(new File(xmlPath));
+				writer = new FileWriter(new File(xmlPath), java.nio.charset.StandardCharsets.UTF_8);
 				StreamResult streamResult = new StreamResult(writer);
 				transformer.transform(source,streamResult);
 			}
