@@ -75,4 +75,52 @@ class AdmpIntegrationServletTest {
             DataAccess.delete("Associated_Applications", new Criteria(Column.getColumn("Associated_Applications", "APPNAME"), "ADManager Plus", QueryConstants.EQUAL));
         }
     }
+
+    @Test
+    void aDomainGoneFromADManagerPlusIsRemovedFromThatMenuOnly() throws Exception {
+        TestDatabase.open();
+        HttpServer admp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        admp.createContext("/servlet/GetTemplateList", exchange -> {
+            byte[] body = ("{\"All Domains\":[{\"TEMPLATE_ID\":1,\"TEMPLATE_NAME\":\"admp.mgmt.fc_layout.template_name_default_template\",\"TEMPLATE_DISPLAY_NAME\":\"Default\"}],"
+                    + "\"a.example\":[{\"TEMPLATE_ID\":11,\"TEMPLATE_NAME\":\"a\",\"TEMPLATE_DISPLAY_NAME\":\"A\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        admp.start();
+        Long menuId = 9915502L;
+        Long otherMenuId = 9915503L;
+        WritableDataObject rows = new WritableDataObject();
+        Row app = new Row("Associated_Applications");
+        app.set("APPNAME", "ADManager Plus");
+        app.set("PROTOCOL", "http");
+        app.set("SERVER", "127.0.0.1");
+        app.set("PORT", String.valueOf(admp.getAddress().getPort()));
+        rows.addRow(app);
+        // c.example is no longer listed by ADManager Plus; the other menu has it too
+        for (Object[] domain : new Object[][] { { menuId, "a.example" }, { menuId, "c.example" }, { otherMenuId, "c.example" } }) {
+            Row row = new Row("MenuVsTempId");
+            row.set("MENUID", domain[0]);
+            row.set("DOMAINNAME", domain[1]);
+            row.set("TEMPID", 11L);
+            rows.addRow(row);
+        }
+        DataAccess.add(rows);
+        Criteria ofMenus = new Criteria(Column.getColumn("MenuVsTempId", "MENUID"), new Long[] { menuId, otherMenuId }, QueryConstants.IN);
+        try {
+            String shown = Webapp.get("/servlet/AdmpIntegrationServlet?action=GetTemplateConfiguration&menuid=" + menuId);
+            assertTrue(shown.startsWith("200 "), shown);
+            Map<String, Object> stored = new TreeMap<>();
+            Iterator<?> it = DataAccess.get("MenuVsTempId", ofMenus).getRows("MenuVsTempId");
+            while (it.hasNext()) {
+                Row row = (Row) it.next();
+                stored.put(row.get("MENUID") + ":" + row.get("DOMAINNAME"), row.get("TEMPID"));
+            }
+            assertEquals("{" + menuId + ":a.example=11, " + otherMenuId + ":c.example=11}", stored.toString());
+        } finally {
+            admp.stop(0);
+            DataAccess.delete(ofMenus);
+            DataAccess.delete("Associated_Applications", new Criteria(Column.getColumn("Associated_Applications", "APPNAME"), "ADManager Plus", QueryConstants.EQUAL));
+        }
+    }
 }
