@@ -43,19 +43,19 @@ public class TopicListener implements EntityListener {
 		EntityMessages messages = new EntityMessages(topicID);
 		InputData inputData = apiRequest.inputData;
 		String msg = "";
-		// A value of -1 means the key was absent, and 0 means it was sent as null. The target
-		// value must arrive as a string. With {"solution_to_topic": null, "subtopic_to_topic":
-		// null}, both become 0 and the delete goes ahead with nothing moved.
+		// A value of -1 means the key was absent, and 0 means it was sent as null. With
+		// {"solution_to_topic": null, "subtopic_to_topic": null}, both become 0 and the delete goes
+		// ahead with nothing moved.
 		Long parentId = (long) -1;
 		Long parentSubTopic = (long) -1;
 		boolean isallowedToDelete = true;
 		if (inputData.getInputJSON() != null && inputData.getInputJSON().length() > 0) {
 			JSONObject parentJson = (JSONObject) inputData.getInputJSON().opt("topic");
 			if (parentJson != null && parentJson.has("solution_to_topic")) {
-				parentId = !parentJson.isNull("solution_to_topic") ? Long.valueOf((String)parentJson.get("solution_to_topic")) : 0;
+				parentId = !parentJson.isNull("solution_to_topic") ? Long.valueOf(String.valueOf(parentJson.get("solution_to_topic"))) : 0;
 			}
 			if (parentJson != null && parentJson.has("subtopic_to_topic")) {
-				parentSubTopic = !parentJson.isNull("subtopic_to_topic") ? Long.valueOf((String) parentJson.get("subtopic_to_topic"))
+				parentSubTopic = !parentJson.isNull("subtopic_to_topic") ? Long.valueOf(String.valueOf(parentJson.get("subtopic_to_topic")))
 						: 0;
 			}
 		}
@@ -85,7 +85,7 @@ public class TopicListener implements EntityListener {
 					throw new SDPAPIException(4001,
 							SDPAPIUtil.getI18NString("sdp.api.topic.solution.move.error"));
 				}
-				if (parentId != null && !isTopicExist(parentId)) {
+				if (parentId != null && parentId != 0 && !isTopicExist(parentId)) {
 					throw new SDPAPIException(4001,
 							SDPAPIUtil.getI18NString("sdp.api.topic.solution.move.notexist"));
 				}
@@ -93,7 +93,7 @@ public class TopicListener implements EntityListener {
 					throw new SDPAPIException(4001,
 							SDPAPIUtil.getI18NString("sdp.api.topic.subtopics.move.error"));
 				}
-				if (parentSubTopic != null && !isTopicExist(parentSubTopic)) {
+				if (parentSubTopic != null && parentSubTopic != 0 && !isTopicExist(parentSubTopic)) {
 					throw new SDPAPIException(4001,
 							SDPAPIUtil.getI18NString("sdp.api.topic.subtopics.move.notexist"));
 				}
@@ -116,11 +116,11 @@ public class TopicListener implements EntityListener {
 			}
 			// Move failures are only logged. The delete itself is not blocked at this point.
 			try {
-				if (parentId != null && parentId != -1) {
+				if (parentId != null && parentId > 0) {
 				TopicUtil.getInstance().updateTopicCount(topicID, parentId);
 					TopicUtil.getInstance().changeTopicForSolutions(topicID, parentId);
 			}
-				if (parentSubTopic != null && parentSubTopic != -1) {
+				if (parentSubTopic != null && parentSubTopic > 0) {
 				TopicUtil.getInstance().changeParentForSubTopics(topicID, parentSubTopic);
 			}
 				TopicUtil.getInstance().updateUserPreference(topicID);
