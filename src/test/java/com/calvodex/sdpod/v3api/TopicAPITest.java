@@ -58,4 +58,18 @@ class TopicAPITest extends APIServletTestBase {
         assertEquals(200, call("DELETE", "/solutions/" + solutionId, null).code);
         assertEquals(200, call("DELETE", "/topics/" + network, null).code);
     }
+
+    @Test
+    void anEmptyTopicIsDeletedWithATargetSentAsANumberOrAsNull() throws Exception {
+        String printers = add("{\"topic\":{\"name\":\"Printers i54\"}}");
+        String toner = add("{\"topic\":{\"name\":\"Toner i54\"}}");
+        String ink = add("{\"topic\":{\"name\":\"Ink i54\"}}");
+
+        Response byNumber = call("DELETE", "/topics/" + toner, "{\"topic\":{\"solution_to_topic\":" + printers + "}}");
+        assertEquals(200, byNumber.code, byNumber.body);
+        Response byNull = call("DELETE", "/topics/" + ink, "{\"topic\":{\"solution_to_topic\":null}}");
+        assertEquals(200, byNull.code, byNull.body);
+
+        assertEquals(200, call("DELETE", "/topics/" + printers, null).code);
+    }
 }
