@@ -107,4 +107,19 @@ class ResourceSectionAPITest extends APIServletTestBase {
             execute("DELETE FROM ResourceTemplateMapping WHERE TEMPLATEID = ?", template);
         }
     }
+
+    @Test
+    void theFirstListedSectionCountsItsTemplates() throws Exception {
+        String name = "Monitor " + System.nanoTime();
+        long id = add("{\"resource_section\":{\"name\":\"" + name + "\",\"question_associations\":[" + at(question(), 1, 1) + "]}}");
+        long template = System.nanoTime();
+        execute("INSERT INTO ResourceTemplateMapping (RESOURCEID, TEMPLATEID, RESOURCE_COLUMN, RESOURCE_ORDER, ISDELETED) VALUES (?, ?, 1, 1, false)", id, template);
+        try {
+            Response listed = call("GET", "/resource_sections", "{\"list_info\":{\"search_criteria\":{\"field\":\"name\",\"condition\":\"is\",\"value\":\"" + name + "\"}}}");
+            assertEquals(200, listed.code, listed.body);
+            assertEquals(1, listed.json().getJSONArray("resource_sections").getJSONObject(0).getLong("associated_templates_count"), listed.body);
+        } finally {
+            execute("DELETE FROM ResourceTemplateMapping WHERE TEMPLATEID = ?", template);
+        }
+    }
 }
