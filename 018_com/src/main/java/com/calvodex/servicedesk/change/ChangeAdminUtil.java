@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.change;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -867,12 +868,12 @@ Long wfid = getDefaultWFID();
     			Map.Entry me1 = (Map.Entry)itr1.next();
     			sb.append("<li id='"+me1.getKey()+"' name='lilist' onMouseMove=\"mouseMoveEvent()\">");
     			if(me1.getKey().toString().startsWith("stage_")){
-    				sb.append("<a href=\"javascript:void(0)\" onClick=\"updateRoles(jsonStr,'"+me1.getKey()+"')\">"+escapeHtml(me1.getValue())+"</a></li>");
+    				sb.append("<a href=\"javascript:void(0)\" onClick=\"updateRoles(jsonStr,'"+me1.getKey()+"')\">"+IAMEncoder.encodeHTML(me1.getValue().toString())+"</a></li>");
     			}else{
                             String val=URLEncoder.encode(me1.getValue().toString(), "UTF-8");
                             val=StringUtil.getInstance().replaceSomeString(val, "+", "%20");
     				sb.append("<ul>");
-    				sb.append("<li count="+count+" stagestatusid="+me1.getKey()+"><a href=\"javascript:void(0)\" onClick=\"updateRoles(jsonStr,'"+me1.getKey()+"','"+val+"')\">"+escapeHtml(me1.getValue())+"</a></li>");
+    				sb.append("<li count="+count+" stagestatusid="+me1.getKey()+"><a href=\"javascript:void(0)\" onClick=\"updateRoles(jsonStr,'"+me1.getKey()+"','"+val+"')\">"+IAMEncoder.encodeHTML(me1.getValue().toString())+"</a></li>");
     				sb.append("</ul>");
     				sb.append("</li>");
     				count++;
@@ -887,11 +888,6 @@ Long wfid = getDefaultWFID();
     		return null;
     		}
 	
-    	}
-    
-    private static String escapeHtml(Object value)
-    	{
-    	return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     	}
     
     public Long getApprovedStatusId(Long stageId) throws Exception{

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
@@ -399,7 +400,7 @@ public class CmClientUtilServlet extends HttpServlet {
                 if (innerMap.get("comments") == null) {
                     comments = bnd.getString("sdp.change.status.comments.default");
                 } else {
-                    comments = escapeHtml(innerMap.get("comments").toString());
+                    comments = IAMEncoder.encodeHTML(innerMap.get("comments").toString());
                     if (comments.equals("bywfrule")) {
                         comments = bnd.getString("sdp.changedetails.comment.byworkflow");
                     } else if (comments.equals("preapp")) {
@@ -430,10 +431,6 @@ public class CmClientUtilServlet extends HttpServlet {
         logger.log(Level.FINE, "viewStatusComments(): returning content:" + content);
         out.print("{status: 'success',comments: '" + content + "'}");
         out.close();
-    }
-
-    private static String escapeHtml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public void saveChangeAnalysisInfo(HttpServletRequest request, HttpServletResponse response) throws Exception {

@@ -5,12 +5,8 @@ import org.json.JSONObject;
 public class TrainingDetail extends EntityBeanObject {
 
 	public Long getJob() {
-		Object job = getValue("job");
-		if (job instanceof JSONObject) {
-			JSONObject jobObj = (JSONObject) job;
-			return jobObj.isNull("id") ? null : new Long(jobObj.get("id").toString());
-		}
-		return getLongValue("job");
+		EntityBeanObject job = getEntityBeanObject("job");
+		return job == null ? getLongValue("job") : job.getId();
 	}
 
 	public void setJob(Long id) {

@@ -125,15 +125,8 @@ public class WOSuggestion extends EntityBeanObject {
 	 * Reads the id of a nested {"id": ...} object, or the plain value when it is not nested.
 	 */
 	private Long getNestedId(String attributeName) {
-		Object value = getValue(attributeName);
-		if (value instanceof JSONObject) {
-			JSONObject obj = (JSONObject) value;
-			if (!obj.has("id") || obj.isNull("id")) {
-				return null;
-			}
-			return new Long(obj.get("id").toString());
-		}
-		return getLongValue(attributeName);
+		EntityBeanObject value = getEntityBeanObject(attributeName);
+		return value == null ? getLongValue(attributeName) : value.getId();
 	}
 
 	/**

@@ -74,12 +74,8 @@ public class ZIAWOSuggestion extends EntityBeanObject {
 	}
 
 	private Long getWrappedId(String attributeName) {
-		Object value = getValue(attributeName);
-		if (value instanceof JSONObject) {
-			JSONObject obj = (JSONObject) value;
-			return obj.isNull("id") ? null : new Long(obj.get("id").toString());
-		}
-		return getLongValue(attributeName);
+		EntityBeanObject value = getEntityBeanObject(attributeName);
+		return value == null ? getLongValue(attributeName) : value.getId();
 	}
 
 	/**
