@@ -12941,7 +12941,7 @@ DO $$ BEGIN
     END IF;
 END $$;
 
--- The spaces (issue 29): the records of the space modules (campus, building, floor, room: modules of the category
+-- The spaces: the records of the space modules (campus, building, floor, room: modules of the category
 -- space, whose template is the registry's space entity, at /api/v3/space_campuses, ...), each with its module (type),
 -- its location chain (SpaceParent, one row a space, as SpaceValidator's unique-name check joins it), its supervisors, documents,
 -- assets, facility services and requests, and its history (CustomModuleSpaceHistory, ...Diff).
