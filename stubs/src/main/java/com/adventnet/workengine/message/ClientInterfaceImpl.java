@@ -12,9 +12,9 @@ public abstract class ClientInterfaceImpl {
 
     public abstract Map<String, Map> getServiceTeamIntegrationDetails();
 
-    public abstract Long getUserIdFromMailID(String arg0);
+    public abstract Long getUserIdFromMailID(String mailId);
 
-    public abstract String getUserName(Long arg0) throws Exception;
+    public abstract String getUserName(Long loginId) throws Exception;
 
     public abstract boolean isNestedMapEnabled();
 
