@@ -35,7 +35,7 @@ class ChannelAPITest extends APIServletTestBase {
 
     @Test
     void aChannelTakesItsDefaultsAndKeepsAName() throws Exception {
-        Response added = call("POST", "/channels", "{\"channel\":{\"name\":\"Operations i24\"}}");
+        Response added = call("POST", "/channels", "{\"channel\":{\"name\":\"Operations\"}}");
         assertEquals(201, added.code, added.body);
         JSONObject channel = added.json().getJSONObject("channel");
         channels.add(channel.getLong("id"));
@@ -53,7 +53,7 @@ class ChannelAPITest extends APIServletTestBase {
 
     @Test
     void aNameOfSpacesIsRefusedOnAnEdit() throws Exception {
-        Response added = call("POST", "/channels", "{\"channel\":{\"name\":\"Support i54\"}}");
+        Response added = call("POST", "/channels", "{\"channel\":{\"name\":\"Support\"}}");
         assertEquals(201, added.code, added.body);
         channels.add(added.json().getJSONObject("channel").getLong("id"));
         Response blank = call("PUT", "/channels/" + channels.get(channels.size() - 1), "{\"channel\":{\"name\":\"  \"}}");
