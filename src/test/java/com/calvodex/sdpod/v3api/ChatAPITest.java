@@ -43,11 +43,11 @@ class ChatAPITest extends APIServletTestBase {
     @BeforeAll
     static void request() throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement s = c.createStatement()) {
-            requester = insert(s, "INSERT INTO AaaUser (FIRST_NAME) VALUES ('Chat requester i24') RETURNING USER_ID");
-            member = insert(s, "INSERT INTO AaaUser (FIRST_NAME) VALUES ('Chat technician i24') RETURNING USER_ID");
-            s.executeUpdate("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (" + member + ", 'chattech-i24', '-')");
+            requester = insert(s, "INSERT INTO AaaUser (FIRST_NAME) VALUES ('Chat requester') RETURNING USER_ID");
+            member = insert(s, "INSERT INTO AaaUser (FIRST_NAME) VALUES ('Chat technician') RETURNING USER_ID");
+            s.executeUpdate("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (" + member + ", 'chattech', '-')");
             s.executeUpdate("INSERT INTO HelpDeskCrew (TECHNICIANID) VALUES (" + member + ")");
-            request = insert(s, "INSERT INTO WorkOrder (TITLE, REQUESTERID, CREATEDTIME, TEMPLATEID, IS_CATALOG_TEMPLATE) SELECT 'Chat i24', "
+            request = insert(s, "INSERT INTO WorkOrder (TITLE, REQUESTERID, CREATEDTIME, TEMPLATEID, IS_CATALOG_TEMPLATE) SELECT 'Chat', "
                     + requester + ", 0, TEMPLATEID, false FROM RequestTemplate_List WHERE TEMPLATENAME = 'Default Request' RETURNING WORKORDERID");
             settingAdded = s.executeUpdate("INSERT INTO Chat_Settings (PARAMETER, VALUE) SELECT 'IS_CHAT_ENABLED', 'true'"
                     + " WHERE NOT EXISTS (SELECT 1 FROM Chat_Settings WHERE PARAMETER = 'IS_CHAT_ENABLED')") == 1;
@@ -112,7 +112,7 @@ class ChatAPITest extends APIServletTestBase {
 
     @Test
     void aMemberAddedToATechniciansChatMakesItAGroupChatAndIsRecorded() throws Exception {
-        Response started = call("POST", "/chats", "{\"chat\":{\"entity\":1,\"title\":\"Chat i24 technicians\"}}");
+        Response started = call("POST", "/chats", "{\"chat\":{\"entity\":1,\"title\":\"Chat technicians\"}}");
         assertEquals(201, started.code, started.body);
         long chatId = started.json().getJSONObject("chat").getLong("id");
         chats.add(chatId);
