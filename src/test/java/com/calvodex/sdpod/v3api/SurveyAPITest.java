@@ -34,7 +34,7 @@ class SurveyAPITest extends APIServletTestBase {
     @Test
     void aTicketSurveyKeepsItsCriteriaAndIsStartedAndDeleted() throws Exception {
         String criteria = "[{\"field\":\"priority\",\"condition\":\"is\",\"values\":[\"{\\\"id\\\":2}\"]}]";
-        Response added = call("POST", "/survey_mains", "{\"survey_main\":{\"survey_name\":\"After closing i14\",\"type_id\":1,\"status_id\":4,\"loop_interval\":0,\"criteria\":" + criteria + "}}");
+        Response added = call("POST", "/survey_mains", "{\"survey_main\":{\"survey_name\":\"After closing\",\"type_id\":1,\"status_id\":4,\"loop_interval\":0,\"criteria\":" + criteria + "}}");
         assertEquals(201, added.code, added.body);
         JSONObject survey = added.json().getJSONObject("survey_main");
         long id = survey.getLong("survey_id");
@@ -81,14 +81,14 @@ class SurveyAPITest extends APIServletTestBase {
 
     @Test
     void aRequesterFillsTheSurveyOfHisRequest() throws Exception {
-        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Survey i14\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
+        Response request = call("POST", "/requests", "{\"request\":{\"subject\":\"Survey\",\"requester\":{\"id\":\"" + administrator + "\"}}}");
         assertEquals(201, request.code, request.body);
         long workOrderId = request.json().getJSONObject("request").getLong("id");
         long surveyId;
         long responseId;
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
             // The survey as the admin page adds it (SurveyViewAction), a ticket survey kept inactive.
-            surveyId = new com.calvodex.servicedesk.survey.action.SurveyViewAction().addSurvey(new JSONObject().put("name", "Filled i14 " + System.nanoTime())
+            surveyId = new com.calvodex.servicedesk.survey.action.SurveyViewAction().addSurvey(new JSONObject().put("name", "Filled " + System.nanoTime())
                     .put("group_id", 1).put("status_id", 4).put("criteria", new org.json.JSONArray()).put("questions", new org.json.JSONArray()));
             responseId = insert(connection, "INSERT INTO Survey_Response_Main (SURVEYID, USERID, TYPEID, SENDTIME) VALUES (?, ?, 1, ?)", surveyId, administrator, System.currentTimeMillis());
             insert(connection, "INSERT INTO SurveyResponseRequestMapping (RESPONSEID, WORKORDERID) VALUES (?, ?)", responseId, workOrderId);
