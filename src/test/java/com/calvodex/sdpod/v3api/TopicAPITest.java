@@ -21,14 +21,14 @@ class TopicAPITest extends APIServletTestBase {
 
     @Test
     void aTopicGivenItsSupportGroupsWithoutTheFlagIsAdded() throws Exception {
-        String topic = add("{\"topic\":{\"name\":\"Printers i54\",\"support_group_mapping\":[]}}");
+        String topic = add("{\"topic\":{\"name\":\"Printers\",\"support_group_mapping\":[]}}");
         assertEquals(200, call("DELETE", "/topics/" + topic, null).code);
     }
 
     @Test
     void aTopicWithSolutionsIsDeletedOnlyWithATopicForThem() throws Exception {
-        String network = add("{\"topic\":{\"name\":\"Network i14\"}}");
-        String wifi = add("{\"topic\":{\"name\":\"Wifi i14\",\"parent\":{\"id\":\"" + network + "\"}}}");
+        String network = add("{\"topic\":{\"name\":\"Network\"}}");
+        String wifi = add("{\"topic\":{\"name\":\"Wifi\",\"parent\":{\"id\":\"" + network + "\"}}}");
 
         Response tree = call("GET", "/topics/_get_topic_tree", null);
         assertEquals(200, tree.code, tree.body);
@@ -42,7 +42,7 @@ class TopicAPITest extends APIServletTestBase {
         }
         assertTrue(nested, tree.body);
 
-        Response solution = call("POST", "/solutions", "{\"solution\":{\"title\":\"Rejoin the network i14\",\"description\":\"Forget it first\",\"topic\":{\"id\":\"" + wifi + "\"}}}");
+        Response solution = call("POST", "/solutions", "{\"solution\":{\"title\":\"Rejoin the network\",\"description\":\"Forget it first\",\"topic\":{\"id\":\"" + wifi + "\"}}}");
         assertEquals(201, solution.code, solution.body);
         String solutionId = solution.json().getJSONObject("solution").getString("id");
 
@@ -61,9 +61,9 @@ class TopicAPITest extends APIServletTestBase {
 
     @Test
     void anEmptyTopicIsDeletedWithATargetSentAsANumberOrAsNull() throws Exception {
-        String printers = add("{\"topic\":{\"name\":\"Printers i54\"}}");
-        String toner = add("{\"topic\":{\"name\":\"Toner i54\"}}");
-        String ink = add("{\"topic\":{\"name\":\"Ink i54\"}}");
+        String printers = add("{\"topic\":{\"name\":\"Printers\"}}");
+        String toner = add("{\"topic\":{\"name\":\"Toner\"}}");
+        String ink = add("{\"topic\":{\"name\":\"Ink\"}}");
 
         Response byNumber = call("DELETE", "/topics/" + toner, "{\"topic\":{\"solution_to_topic\":" + printers + "}}");
         assertEquals(200, byNumber.code, byNumber.body);
