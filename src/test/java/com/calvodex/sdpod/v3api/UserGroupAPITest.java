@@ -21,7 +21,7 @@ class UserGroupAPITest extends APIServletTestBase {
 
     @Test
     void aUserGroupIsAddedWithItsCriteriaAndListed() throws Exception {
-        Response added = call("POST", "/user_groups", "{\"user_group\":{\"name\":\"Engineers i14\",\"description\":\"\","
+        Response added = call("POST", "/user_groups", "{\"user_group\":{\"name\":\"Engineers\",\"description\":\"\","
                 + "\"criteria\":[{\"field\":\"jobtitle\",\"condition\":\"is\",\"values\":[\"Engineer\",\"Lead\"],\"logical_operator\":\"AND\"},"
                 + "{\"field\":\"email_id\",\"condition\":\"ends with\",\"value\":\"@example.org\",\"logical_operator\":\"OR\"}]}}");
         assertEquals(201, added.code, added.body);
@@ -50,7 +50,7 @@ class UserGroupAPITest extends APIServletTestBase {
         }
         assertTrue(listed, list.body);
 
-        Response unknownField = call("POST", "/user_groups", "{\"user_group\":{\"name\":\"Phones i14\","
+        Response unknownField = call("POST", "/user_groups", "{\"user_group\":{\"name\":\"Phones\","
                 + "\"criteria\":[{\"field\":\"mobile\",\"condition\":\"is\",\"value\":\"1\",\"logical_operator\":\"AND\"}]}}");
         assertEquals(400, unknownField.code, unknownField.body);
 
@@ -65,18 +65,18 @@ class UserGroupAPITest extends APIServletTestBase {
 
     @Test
     void aUserAddedThroughTheAPIIsMappedToTheGroupsWhoseCriteriaSelectHim() throws Exception {
-        Response added = call("POST", "/user_groups", "{\"user_group\":{\"name\":\"Welders i14\","
+        Response added = call("POST", "/user_groups", "{\"user_group\":{\"name\":\"Welders\","
                 + "\"criteria\":[{\"field\":\"jobtitle\",\"condition\":\"starts with\",\"value\":\"Welder\",\"logical_operator\":\"AND\"}]}}");
         assertEquals(201, added.code, added.body);
         String group = added.json().getJSONObject("user_group").getString("id");
-        Response user = call("POST", "/users", "{\"user\":{\"name\":\"Welder i14\",\"job_title\":\"Welder i14\"}}");
+        Response user = call("POST", "/users", "{\"user\":{\"name\":\"Welder\",\"job_title\":\"Welder\"}}");
         assertEquals(201, user.code, user.body);
         String userId = user.json().getJSONObject("user").getString("id");
         try {
             assertTrue(mapped(group, userId));
 
             Response changed = call("PUT", "/user_groups/" + group, "{\"user_group\":{"
-                    + "\"criteria\":[{\"field\":\"jobtitle\",\"condition\":\"is\",\"value\":\"Painter i14\",\"logical_operator\":\"AND\"}]}}");
+                    + "\"criteria\":[{\"field\":\"jobtitle\",\"condition\":\"is\",\"value\":\"Painter\",\"logical_operator\":\"AND\"}]}}");
             assertEquals(200, changed.code, changed.body);
             assertTrue(!mapped(group, userId));
         } finally {
