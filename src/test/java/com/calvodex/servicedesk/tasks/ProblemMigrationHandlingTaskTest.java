@@ -32,7 +32,7 @@ class ProblemMigrationHandlingTaskTest {
     void aProblemNotificationsImageMovesUnderTheNotification() throws Exception {
         TestDatabase.open();
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            long problem = Long.parseLong(one(c, "INSERT INTO Problem (TITLE) VALUES ('Image move i14') RETURNING PROBLEMID"));
+            long problem = Long.parseLong(one(c, "INSERT INTO Problem (TITLE) VALUES ('Image move') RETURNING PROBLEMID"));
             long notification = Long.parseLong(one(c, "INSERT INTO Notification (NOTIFICATIONDATE) VALUES (?) RETURNING NOTIFICATIONID", System.currentTimeMillis()));
             try {
                 one(c, "INSERT INTO Notify_Problem (NOTIFICATIONID, PROBLEMID) VALUES (?, ?) RETURNING NOTIFICATIONID", notification, problem);
