@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -45,7 +46,7 @@ class SupportAndSearchActionsTest {
             entries.addRow(entry);
         }
         DataAccess.add(entries);
-        Criteria ofTest = new Criteria(Column.getColumn("ErrorLog", "MESSAGE"), "support test*", 2);
+        Criteria ofTest = new Criteria(Column.getColumn("ErrorLog", "MESSAGE"), "support test*", QueryConstants.LIKE);
         Object first = entries.getFirstValue("ErrorLog", "ERRORLOGID");
         try {
             String page = admin.send("GET", "/ErrorLogListView.do?mode=delete&checkbox=" + first, null);
@@ -90,7 +91,7 @@ class SupportAndSearchActionsTest {
             String found = admin.send("GET", "/ManufacturerSelectTag.do?searchText=test%20adobe&callback=pick", null);
             assertTrue(found.contains("Picker Test Adobe") && !found.contains("Picker Test Corel"), found);
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), "Picker Test*", 2));
+            DataAccess.delete(new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), "Picker Test*", QueryConstants.LIKE));
         }
     }
 
