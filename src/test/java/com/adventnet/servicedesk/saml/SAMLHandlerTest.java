@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -39,7 +40,7 @@ class SAMLHandlerTest {
     @Test
     void signedInSharedUserGetsASignedAssertionForTheService() throws Exception {
         TestDatabase.open();
-        Long admin = (Long) DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0))
+        Long admin = (Long) DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL))
                 .getFirstValue("AaaLogin", "USER_ID");
         String email = ServiceDeskUtil.getInstance().getUserEMailID(admin);
         DataObject rows = new WritableDataObject();
@@ -88,11 +89,11 @@ class SAMLHandlerTest {
                     assertion.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
             assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validate).validate(validate), "the assertion's signature");
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("ZohoReportsConfiguration", "PARAM_NAME"), "isSSOEnabled", 0));
-            DataAccess.delete(new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), admin, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("ZohoReportsConfiguration", "PARAM_NAME"), "isSSOEnabled", QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), admin, QueryConstants.EQUAL));
             if (contactID != null) {
-                DataAccess.delete(new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contactID, 0));
-                DataAccess.delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactID, 0));
+                DataAccess.delete(new Criteria(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"), contactID, QueryConstants.EQUAL));
+                DataAccess.delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactID, QueryConstants.EQUAL));
             }
         }
     }
