@@ -28,7 +28,7 @@ class OperHoursDefActionTest {
         TestDatabase.open();
         String days = "&monday=on&tuesday=on&wednesday=on&thursday=on&friday=on";
         // a site that uses the organization's hours
-        Criteria site = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), 9907401L, 0);
+        Criteria site = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), 9907401L, QueryConstants.EQUAL);
         DataObject refer = DataAccess.constructDataObject();
         Row setting = new Row("SiteConfigSettings");
         setting.set("SITEID", 9907401L);
@@ -43,13 +43,13 @@ class OperHoursDefActionTest {
             DataObject hours = DataAccess.get("HoursOfOperation", (Criteria) null);
             assertEquals("09:00:00", hours.getFirstValue("HoursOfOperation", "STARTTIME"));
             assertEquals("17:30:00", hours.getFirstValue("HoursOfOperation", "ENDTIME"));
-            DataObject sunday = DataAccess.get("DaysOfOperation", new Criteria(Column.getColumn("DaysOfOperation", "WEEKDAY"), "SUNDAY", 0));
+            DataObject sunday = DataAccess.get("DaysOfOperation", new Criteria(Column.getColumn("DaysOfOperation", "WEEKDAY"), "SUNDAY", QueryConstants.EQUAL));
             assertEquals(Boolean.FALSE, sunday.getFirstValue("DaysOfOperation", "ISWORKING"));
-            Object copy = DataAccess.get("OperationalHoursDef", new Criteria(Column.getColumn("OperationalHoursDef", "SITEID"), 9907401L, 0))
+            Object copy = DataAccess.get("OperationalHoursDef", new Criteria(Column.getColumn("OperationalHoursDef", "SITEID"), 9907401L, QueryConstants.EQUAL))
                     .getFirstValue("OperationalHoursDef", "OPERATIONALHOURSDEFID");
             copies.add(copy);
             assertEquals("09:00:00", DataAccess.get("HoursOfOperation", new Criteria(Column.getColumn("HoursOfOperation", "OPERATIONALHOURSDEFID"),
-                    copy, 0)).getFirstValue("HoursOfOperation", "STARTTIME"), "the referring site's copy has the hours");
+                    copy, QueryConstants.EQUAL)).getFirstValue("HoursOfOperation", "STARTTIME"), "the referring site's copy has the hours");
 
             // a support group of no site follows them
             String group = Webapp.call("POST", "/api/v3/support_groups?input_data=" + URLEncoder.encode("{\"support_group\":{\"name\":\"OH"
@@ -63,7 +63,7 @@ class OperHoursDefActionTest {
         } finally {
             Webapp.get("/OperHoursDef.do?mode=addValue&is24X7=on" + days + "&saturday=on&sunday=on");
             DataAccess.delete("SiteConfigSettings", site);
-            Criteria siteHours = new Criteria(Column.getColumn("OperationalHoursDef", "SITEID"), 9907401L, 0);
+            Criteria siteHours = new Criteria(Column.getColumn("OperationalHoursDef", "SITEID"), 9907401L, QueryConstants.EQUAL);
             DataAccess.get("OperationalHoursDef", siteHours).get("OperationalHoursDef", "OPERATIONALHOURSDEFID").forEachRemaining(copies::add);
             DataAccess.delete("OperationalHoursDef", siteHours);
             for (String table : new String[] {"HoursOfOperation", "DaysOfOperation"}) {
