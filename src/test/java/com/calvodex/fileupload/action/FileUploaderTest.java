@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -61,11 +62,11 @@ class FileUploaderTest {
             String other = Webapp.call("GET", link + "78");
             assertTrue(!other.contains("the vendor's quote") && other.contains("authorised"), other);
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AttachmentPath", 0));
-            DataAccess.delete(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTKEY"), "fileuploader-test-key", 0));
-            DataAccess.delete(new Criteria(Column.getColumn("PurchaseOrderAttachment", "POID"), order, 0));
-            DataAccess.delete(new Criteria(Column.getColumn("Purchase_ApprovalLevel", "ENTITYID"), order, 0));
-            DataAccess.delete(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), level, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AttachmentPath", QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTKEY"), "fileuploader-test-key", QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("PurchaseOrderAttachment", "POID"), order, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("Purchase_ApprovalLevel", "ENTITYID"), order, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), level, QueryConstants.EQUAL));
         }
     }
 }
