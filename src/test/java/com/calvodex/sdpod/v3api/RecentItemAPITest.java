@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -43,7 +44,7 @@ class RecentItemAPITest extends APIServletTestBase {
             }
             assertTrue(titles.contains("Recent item test 9904001") && !titles.contains("Recent item test 9904002"), titles.toString());
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "TITLE"), "Recent item test*", 2));
+            DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "TITLE"), "Recent item test*", QueryConstants.LIKE));
         }
     }
 }
