@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -68,13 +69,13 @@ class OauthServletTest {
 
             String answer = admin.send("GET", "/servlet/OauthServlet?code=c0de&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8), null);
             assertTrue(answer.contains("'success'") && answer.contains("showMoveData"), answer);
-            Row tokens = DataAccess.get("OauthToken", new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, 0)).getFirstRow("OauthToken");
+            Row tokens = DataAccess.get("OauthToken", new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, QueryConstants.EQUAL)).getFirstRow("OauthToken");
             assertEquals("r3fr35h", tokens.get("REFRESHTOKEN"));
         }
         finally {
             EntityMetaDataHandler.resetAndGetCoreConfig();
-            DataAccess.delete(new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, 0));
-            DataAccess.delete(new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credId, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credId, QueryConstants.EQUAL));
             provider.stop(0);
         }
     }
