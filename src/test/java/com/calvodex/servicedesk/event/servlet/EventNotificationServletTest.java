@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -58,8 +59,8 @@ class EventNotificationServletTest {
         }
         finally {
             GlobalConfigUtil.getInstance().updateGlobalConfigValue("FEED_URL", "EventNotification", address);
-            DataAccess.delete(new Criteria(Column.getColumn("EventNotification_PersView", "EVENTID"), 770001L, 0));
-            DataAccess.delete(new Criteria(Column.getColumn("EventNotification", "EVENTID"), 770001L, 0));
+            DataAccess.delete(new Criteria(Column.getColumn("EventNotification_PersView", "EVENTID"), 770001L, QueryConstants.EQUAL));
+            DataAccess.delete(new Criteria(Column.getColumn("EventNotification", "EVENTID"), 770001L, QueryConstants.EQUAL));
             feed.stop(0);
         }
     }
