@@ -515,7 +515,7 @@ class HelpDeskPagesTest {
             String items = admin.send("GET", "/servlet/SDAjaxServlet?action=GetRecentItems", null);
             assertTrue(items.contains("\"text\":\"Header item padded\"") && items.contains("\"text\":\"Header item older\""), items);
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "TITLE"), "Header item*", 2));
+            DataAccess.delete(new Criteria(Column.getColumn("RecentItems", "TITLE"), "Header item*", QueryConstants.LIKE));
         }
     }
 
