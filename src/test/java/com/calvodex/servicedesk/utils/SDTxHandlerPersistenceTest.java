@@ -109,7 +109,7 @@ class SDTxHandlerPersistenceTest {
 
         DataObject dobj = DataAccess.get(WORKORDER.TABLE,
                 new Criteria(Column.getColumn(WORKORDER.TABLE, WORKORDER.WORKORDERID), new Long[] {id, other}, QueryConstants.IN));
-        Row row = dobj.getRow(WORKORDER.TABLE, new Criteria(Column.getColumn(WORKORDER.TABLE, WORKORDER.WORKORDERID), id, 0));
+        Row row = dobj.getRow(WORKORDER.TABLE, new Criteria(Column.getColumn(WORKORDER.TABLE, WORKORDER.WORKORDERID), id, QueryConstants.EQUAL));
         assertEquals(marker + " updated", row.get(WORKORDER.TITLE));
 
         row.set(WORKORDER.DESCRIPTION, "described");
@@ -119,8 +119,8 @@ class SDTxHandlerPersistenceTest {
         DataObject again = DataAccess.get(WORKORDER.TABLE,
                 new Criteria(Column.getColumn(WORKORDER.TABLE, WORKORDER.WORKORDERID), new Long[] {id, other}, QueryConstants.IN));
         assertEquals("described", again.getValue(WORKORDER.TABLE, WORKORDER.DESCRIPTION,
-                new Criteria(Column.getColumn(WORKORDER.TABLE, WORKORDER.WORKORDERID), id, 0)));
-        Row untouched = again.getRow(WORKORDER.TABLE, new Criteria(Column.getColumn(WORKORDER.TABLE, WORKORDER.WORKORDERID), other, 0));
+                new Criteria(Column.getColumn(WORKORDER.TABLE, WORKORDER.WORKORDERID), id, QueryConstants.EQUAL)));
+        Row untouched = again.getRow(WORKORDER.TABLE, new Criteria(Column.getColumn(WORKORDER.TABLE, WORKORDER.WORKORDERID), other, QueryConstants.EQUAL));
         assertEquals(marker + " untouched", untouched.get(WORKORDER.TITLE));
         assertEquals(null, untouched.get(WORKORDER.DESCRIPTION));
     }
