@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.Starter;
 import com.adventnet.mfw.TestDatabase;
 import com.adventnet.persistence.DataAccess;
@@ -72,10 +73,10 @@ class SDPStuckThreadDetectionValveTest {
             catch (Exception ended) {
                 // rolled back already
             }
-            assertTrue(DataAccess.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ValveTest", 0)).isEmpty());
+            assertTrue(DataAccess.get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ValveTest", QueryConstants.EQUAL)).isEmpty());
         }
         finally {
-            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ValveTest", 0));
+            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ValveTest", QueryConstants.EQUAL));
             tomcat.stop();
             tomcat.destroy();
         }
