@@ -340,7 +340,7 @@ public class PDFExport {
                 response.setHeader("Content-disposition", "attachment; filename=" + "pdfresposonse.json");
                 response.setContentType("application/json");
                 response.setCharacterEncoding("UTF-8");
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
                 PrintWriter out = response.getWriter();
                 out.print(resp);
@@ -361,7 +361,7 @@ public class PDFExport {
             outputFile.delete();
         }
         else{
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }
