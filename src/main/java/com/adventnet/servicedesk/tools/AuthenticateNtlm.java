@@ -85,7 +85,7 @@ public class AuthenticateNtlm extends ValveBase
 							httpResponse.setHeader("WWW-Authenticate", "NTLM " + msg);//No I18N
 							// 401 with an empty body and a flushed buffer commits the response,
 							// which stops the check below from passing the request on.
-							httpResponse.setStatus(401);
+							httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 							httpResponse.setContentLength(0);
 							httpResponse.flushBuffer();
 						}
