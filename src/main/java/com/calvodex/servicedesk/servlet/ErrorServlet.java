@@ -69,7 +69,7 @@ public class ErrorServlet extends HttpServlet
                      // Only direct requests are sent to the not-found page
                      if( DispatcherType.REQUEST.equals( request.getDispatcherType() ) ){
                         // The client sees 404 whatever the original status was.
-                        response.setStatus(404);
+                        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                         request.getRequestDispatcher("/jsp/pagenotfound.jsp").forward(request,response);
                      }
                 }
