@@ -49,7 +49,7 @@ public class CustomSelectTag extends Action{
             out.print(this.constructJSONData(req, userSites));
         }
         catch (final Exception e) {
-            res.sendError(500, e.getMessage());
+            res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             e.printStackTrace();
         }
         out.close();
