@@ -32,7 +32,7 @@ public class ManufacturerSelectTag extends Action{
             out.print(this.constructJSONData(req));
         }
         catch (final Exception e) {
-            res.sendError(500, e.getMessage());
+            res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             e.printStackTrace();
         }
         out.close();
