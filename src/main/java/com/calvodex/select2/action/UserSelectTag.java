@@ -86,7 +86,7 @@ public class UserSelectTag extends Action
 		}
 		catch (Exception e)
 		{
-			res.sendError(500, e.getMessage());
+			res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 			e.printStackTrace();
 		}
 		out.close();
