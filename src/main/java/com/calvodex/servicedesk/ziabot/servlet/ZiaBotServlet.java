@@ -44,7 +44,7 @@ public class ZiaBotServlet extends HttpServlet{
             boolean is_external_chat = request.getHeader("referer") != null && request.getHeader("referer").contains("is_from_external_chat");
 			if (!(!is_external_chat && ZiaBotUtil.isZiaBotEnabled()) && !(is_external_chat && ZiaBotUtil.isEmbedZiaAllowed())) {
 				SDResourceBundle bnd = new SDResourceBundle(currentUser);
-				SDPAPIUtil.writeResponse(response, new JSONObject().put("message", bnd.getString("zia.bot.disabled.error", new String[]{bnd.getString(is_external_chat ? "zia.bot.embed" : "zia.bot.label")})).put("status", "failure").toString(),"application/json",400);
+				SDPAPIUtil.writeResponse(response, new JSONObject().put("message", bnd.getString("zia.bot.disabled.error", new String[]{bnd.getString(is_external_chat ? "zia.bot.embed" : "zia.bot.label")})).put("status", "failure").toString(),"application/json",HttpServletResponse.SC_BAD_REQUEST);
         		return;
 			}
 			Long portalId = MDHThreadLocal.getHelpdesk();
@@ -57,7 +57,7 @@ public class ZiaBotServlet extends HttpServlet{
 
 				JSONObject responseObj = new JSONObject();
 				responseObj.put("sample_sentences", messageArray);
-    			SDPAPIUtil.writeResponse(response, responseObj.toString(), "application/json",200);
+    			SDPAPIUtil.writeResponse(response, responseObj.toString(), "application/json",HttpServletResponse.SC_OK);
 			}else if(requestURI.equals("/api/v3/zia_skills/sessions/"+currentUser+"/transcript/options")){
 				
 				Map memMap = bot.getMemory().load(userBotId);
@@ -72,7 +72,7 @@ public class ZiaBotServlet extends HttpServlet{
 
 				JSONObject responseObj = new JSONObject().put("options",dataArray);
 
-				SDPAPIUtil.writeResponse(response, responseObj.toString(), "application/json",200);
+				SDPAPIUtil.writeResponse(response, responseObj.toString(), "application/json",HttpServletResponse.SC_OK);
 			}else if(requestURI.equals("/api/v3/zia_skills/transcript")){
 
 				JSONObject chatObj = ZiaBotUtil.getChatId(currentUser);
@@ -106,10 +106,10 @@ public class ZiaBotServlet extends HttpServlet{
 				}
 				oldTranscript.put("transcript", transcriptArr);
 
-				SDPAPIUtil.writeResponse(response, oldTranscript.toString(), "application/json",200);
+				SDPAPIUtil.writeResponse(response, oldTranscript.toString(), "application/json",HttpServletResponse.SC_OK);
 			}
 		}catch(Exception e){
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			e.printStackTrace();
 		}
 	}
@@ -125,7 +125,7 @@ public class ZiaBotServlet extends HttpServlet{
                 boolean is_external_chat = request.getHeader("referer") != null && request.getHeader("referer").contains("is_from_external_chat");
 				boolean isAskZia = ZiaBotUtil.isAskZia();
 				if (!(!is_external_chat && ZiaBotUtil.isZiaBotEnabled()) && !(is_external_chat && ZiaBotUtil.isEmbedZiaAllowed())) {
-					SDPAPIUtil.writeResponse(response,getBotErrorMsg(bnd.getString("zia.bot.disabled.error", new String[]{bnd.getString(is_external_chat ? "zia.bot.embed" : "zia.bot.label")})).toString(), "application/json", 200);
+					SDPAPIUtil.writeResponse(response,getBotErrorMsg(bnd.getString("zia.bot.disabled.error", new String[]{bnd.getString(is_external_chat ? "zia.bot.embed" : "zia.bot.label")})).toString(), "application/json", HttpServletResponse.SC_OK);
 					return;
                 }
 				String userBotId = userIdL.toString();
@@ -357,7 +357,7 @@ public class ZiaBotServlet extends HttpServlet{
 
 				JSONObject output = new JSONObject();
 				output.put("transcript",responseObj);
-				SDPAPIUtil.writeResponse(response,output.toString(),"application/json",200);
+				SDPAPIUtil.writeResponse(response,output.toString(),"application/json",HttpServletResponse.SC_OK);
 
 		        ZiaBotUtil.notifyZiaBotMsg(userIdL);
 				if(bot.getMemory().load(userBotId) != null){
@@ -377,7 +377,7 @@ public class ZiaBotServlet extends HttpServlet{
 	    			responseObj.put("id",userIdL.toString());
 	    			er.setData(responseObj);
 
-	    			SDPAPIUtil.writeResponse(response, er.getResultJSON(EntityOperation.GET).toString(), "application/json",200);
+	    			SDPAPIUtil.writeResponse(response, er.getResultJSON(EntityOperation.GET).toString(), "application/json",HttpServletResponse.SC_OK);
 
 					if(isAskZia) {
 						try {
@@ -396,7 +396,7 @@ public class ZiaBotServlet extends HttpServlet{
 	    		}
 	    	}
 			catch (Exception e) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				e.printStackTrace();
 		    } 
 		}
