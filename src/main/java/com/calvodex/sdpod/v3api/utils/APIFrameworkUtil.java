@@ -409,14 +409,14 @@ public class APIFrameworkUtil {
 	public static int getHttpStatusCode(int errorCode) {
 		switch (errorCode) {
 		case 4002:
-			return 403;
+			return HttpServletResponse.SC_FORBIDDEN;
 		case 4007:
-			return 404;
+			return HttpServletResponse.SC_NOT_FOUND;
 		case 4004:
 		case 12000:
-			return 500;
+			return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 		default:
-			return errorCode < 3000 ? 200 : 400;
+			return errorCode < 3000 ? HttpServletResponse.SC_OK : HttpServletResponse.SC_BAD_REQUEST;
 		}
 	}
 
