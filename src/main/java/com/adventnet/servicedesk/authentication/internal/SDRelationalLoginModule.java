@@ -719,7 +719,7 @@ public class SDRelationalLoginModule extends Authenticator {
              Method getProcessInformation = c.getMethod("processInformation", partypes);
              try{
             MDHThreadLocal.setAdditionalInfo("isSchedule","true");
-            Object o =getProcessInformation.invoke((Object) c, arglist);
+            Object o =getProcessInformation.invoke(c, arglist);
 			ht = (Hashtable)o;
              }catch(Exception e)
              {
