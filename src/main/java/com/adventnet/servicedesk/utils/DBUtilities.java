@@ -591,7 +591,7 @@ public class DBUtilities {
         Column col = Column.getColumn(tableName, conditionColName);
         // conditionColValue must parse as an Integer; a null or non-numeric string throws
         // NumberFormatException.
-        Criteria criteria = new Criteria(col, (Object) new Integer(conditionColValue), QueryConstants.EQUAL);
+        Criteria criteria = new Criteria(col, new Integer(conditionColValue), QueryConstants.EQUAL);
 
         logger.log(Level.FINE,"criteria : " + criteria);
 
