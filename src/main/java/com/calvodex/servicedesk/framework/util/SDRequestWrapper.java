@@ -48,21 +48,21 @@ public class SDRequestWrapper {
         if("HttpServletRequest".equals(instance_Of)){
             array =  ((HttpServletRequest)baseObject).getParameterValues(param);
         }else if("Map".equals(instance_Of)){
-            Object temp =((Map)baseObject).get(param);
+            Object paramValue =((Map)baseObject).get(param);
             // A JSONArray becomes a String[] of each element's toString. A String[] is returned as
             // is, any other value becomes a one-element array, and a missing key gives null.
-            if(temp != null && temp instanceof JSONArray){
+            if(paramValue != null && paramValue instanceof JSONArray){
                 List<String> list = new ArrayList<String>();
-                JSONArray tempArray =  (JSONArray) temp;
-                for(int i=0;i<tempArray.length();i++) {
-                    list.add((String) tempArray.get(i).toString());
+                JSONArray valueArray =  (JSONArray) paramValue;
+                for(int i=0;i<valueArray.length();i++) {
+                    list.add((String) valueArray.get(i).toString());
                 }
                 return list.toArray(new String[0]);
-            }else if(temp!=null && !(temp instanceof String[])){
+            }else if(paramValue!=null && !(paramValue instanceof String[])){
                 array=new String[1];
-                array[0]=temp.toString();
-            }else if(temp!=null && temp instanceof String[]){
-                array=(String[])temp;
+                array[0]=paramValue.toString();
+            }else if(paramValue!=null && paramValue instanceof String[]){
+                array=(String[])paramValue;
             }
         }
         return array;
