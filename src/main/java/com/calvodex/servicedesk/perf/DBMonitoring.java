@@ -331,11 +331,11 @@ public class DBMonitoring {
             Enumeration en = hash.keys();
             logger.log(Level.FINE, " hash " + hash);
             while (en.hasMoreElements()) {
-                Long temp = (Long) en.nextElement();
+                Long userID = (Long) en.nextElement();
                 if (toAddress != null) {
-                    toAddress += "," + (String) hash.get(temp);
+                    toAddress += "," + (String) hash.get(userID);
                 } else {
-                    toAddress = (String) hash.get(temp);
+                    toAddress = (String) hash.get(userID);
                 }
             }
             messageID = NotificationFactory.getInstance().sendMailNotificationAsHtml(toAddress, title, content, null);
@@ -375,9 +375,9 @@ public class DBMonitoring {
                 if (userDO.containsTable("AaaUserContactInfo")) {
                     Long contID = (Long) userDO.getFirstValue("AaaUserContactInfo", "CONTACTINFO_ID");
                     if (contID != null) {
-                        String temp = (String) userDO.getFirstValue("AaaContactInfo", "EMAILID");
-                        if (temp != null && !temp.equals("")) {
-                            hash.put(uID, temp);
+                        String emailID = (String) userDO.getFirstValue("AaaContactInfo", "EMAILID");
+                        if (emailID != null && !emailID.equals("")) {
+                            hash.put(uID, emailID);
                         }
                     }
                 }
