@@ -479,9 +479,9 @@ public class UpdateEnvironmentVariables {
 						if(parameterValue!=null){
 							parameter=parameter+"="+parameterValue;
 						}
-						String temp = parameterType+"="+parameter;
-						wrapperFileData.set(i, temp);
-						logger.log(Level.INFO, "Successfully updated {0} with {1} in wrapper.conf file", new Object[]{line, temp});
+						String entry = parameterType+"="+parameter;
+						wrapperFileData.set(i, entry);
+						logger.log(Level.INFO, "Successfully updated {0} with {1} in wrapper.conf file", new Object[]{line, entry});
 						return;
 					}
 				}
@@ -489,26 +489,26 @@ public class UpdateEnvironmentVariables {
 			if(parameterValue!=null){
 				parameter=parameter+"="+parameterValue;
 			}
-			String temp = parameterType+"="+parameter;
+			String entry = parameterType+"="+parameter;
 			if(parameterType.equals("wrapper.java.additional") || parameterType.equals("wrapper.java.classpath")
 					|| parameterType.equals("wrapper.java.library.path")){
 				// The next free number follows the highest seen, commented or not. For example, a
 				// max of 25 yields wrapper.java.additional.26=-Dx=y.
 				max = max + 1;
 				parameterTypeMaxData.put(parameterType, max);
-				temp = parameterType+"."+max+"="+parameter;
+				entry = parameterType+"."+max+"="+parameter;
 				// With no entry of this type, insertPosition is still size, and size+1 would be
 				// out of range for add. The clamp appends the entry at the end.
 				insertPosition = Math.min(insertPosition + 1, wrapperFileData.size());
 			}
 			wrapperFileDataSize = wrapperFileData.size();
 			if(isCommentedEntry){
-				wrapperFileData.add(insertPosition, "#"+temp);
+				wrapperFileData.add(insertPosition, "#"+entry);
 			}
 			else {
-				wrapperFileData.add(insertPosition, temp);
+				wrapperFileData.add(insertPosition, entry);
 			}
-			logger.log(Level.INFO, "Successfully added {0} to the wrapper.conf file at line {1}.", new Object[]{temp, insertPosition});
+			logger.log(Level.INFO, "Successfully added {0} to the wrapper.conf file at line {1}.", new Object[]{entry, insertPosition});
 		}
 		catch(Exception ex){
 			logger.log(Level.SEVERE, "Could not add {0}={1} to the wrapper.conf file", new Object[]{parameterType, parameter});
