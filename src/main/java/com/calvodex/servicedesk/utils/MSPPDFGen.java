@@ -37,18 +37,18 @@ public class MSPPDFGen extends HdClientUtilServlet {
 		FileGenerator fGen = new FileGenerator();
 		String fileName = "JobSheet.pdf";
 		try{
-			String temp = jobsheetFileLocation + File.separator +fileName;
-			File uploadedFile = new File(temp);
+			String filePath = jobsheetFileLocation + File.separator +fileName;
+			File uploadedFile = new File(filePath);
 			// Picks the first free name: JobSheet.pdf, then JobSheet(0).pdf, JobSheet(1).pdf, and
 			// so on.
 			int j = 0;
 			while(uploadedFile.exists()) {
 				fileName = "JobSheet(" + j + ").pdf";
 				j++;
-				temp = jobsheetFileLocation + File.separator +fileName;
-				uploadedFile = new File(temp);
+				filePath = jobsheetFileLocation + File.separator +fileName;
+				uploadedFile = new File(filePath);
 			}
-			jobsheetFileLocation = temp;
+			jobsheetFileLocation = filePath;
 			fGen.copyFile(outputFile.toString(),jobsheetFileLocation);
 		}
 		catch(Exception e){
