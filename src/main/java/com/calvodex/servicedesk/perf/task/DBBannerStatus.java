@@ -47,9 +47,9 @@ public class DBBannerStatus {
             // The first ';' segment containing "DatabaseName" wins, and its value follows the last
             // '='. Example: "...;DatabaseName=sd;..." gives "sd". The match is case-sensitive.
             String[] params = url.split(";");
-            for (String temp : params) {
-                if (temp.contains("DatabaseName")) {
-                    dataBase = temp.substring(temp.lastIndexOf('=') + 1, temp.length());
+            for (String param : params) {
+                if (param.contains("DatabaseName")) {
+                    dataBase = param.substring(param.lastIndexOf('=') + 1, param.length());
                     break;
                 }
             }
