@@ -230,14 +230,14 @@ public class PerformanceUtil {
                 if (filePatternforNMC.matcher(files[numberOfFile].getName()).matches()) {
                     txtscan = new Scanner(files[numberOfFile]);
                     while (txtscan.hasNextLine()) {
-                        String str1 = txtscan.nextLine();
+                        String line = txtscan.nextLine();
                         // The leading space is part of the match, so text without it is not
                         // counted.
-                        if (str1.indexOf(" No ManagedConnections") != -1) {
+                        if (line.indexOf(" No ManagedConnections") != -1) {
                             String time, date = time = null;
                             // Fields are split on a bare "|" and brackets are stripped, so a field
                             // such as "[MM-dd-yyyy]" still matches the date pattern.
-                            String[] fields = str1.split("\\|");
+                            String[] fields = line.split("\\|");
                             for (int i = 0; i < fields.length - 1; i++) {
                                 fields[i] = fields[i].replace("[", "").replace("]", "");
                                 if (timePatternforNMC.matcher(fields[i]).matches()) {
