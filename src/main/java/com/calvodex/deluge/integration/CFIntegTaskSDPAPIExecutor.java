@@ -187,8 +187,7 @@ public class CFIntegTaskSDPAPIExecutor {
 				response = apiRequest.er.getResultJSON(entityOperation);
 			}
 
-			Map result = (Map) OnPremiseDelugeUtil.convertToMap(response);
-			return result;
+			return (Map) OnPremiseDelugeUtil.convertToMap(response);
 		} catch (Exception e) {
 			throw e;
 		} finally {
