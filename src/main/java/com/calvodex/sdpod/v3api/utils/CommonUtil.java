@@ -353,8 +353,7 @@ public class CommonUtil {
 
     public static String getString(int index, Object[] objects) {
         Object object = objects[index];
-        String string = getString(object);
-        return string;
+        return getString(object);
     }
 
     public static String getString(CharSequence delimter, Collection collection) {
@@ -368,8 +367,7 @@ public class CommonUtil {
     }
 
     public static String getString(String delimter, Collection collection) {
-        String string = getString((CharSequence) delimter, collection);
-        return string;
+        return getString((CharSequence) delimter, collection);
     }
 
     public static int getStringLength(String string) {
