@@ -54,8 +54,7 @@ public class AlertImpl implements SecurityAlertDataHandler {
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception", ex);
         }
-        AlertCommonData adl = new AlertCommonData(productName);
-        return adl;
+        return new AlertCommonData(productName);
     }
 
     /**
