@@ -164,8 +164,7 @@ public class MSPCustomReportUtil extends CustomReportUtil{
 		// Because of the inner join, tasks without a ScheduleSiteMapping row are not returned.
 		sql.addJoin(new Join("ReportScheduleTask", "ScheduleSiteMapping", colName,colName, Join.INNER_JOIN));
 		sql.setCriteria(cri);
-		DataObject dObject = DataAccessUtil.getInstance().get(sql); 
-		return dObject;
+		return DataAccessUtil.getInstance().get(sql);
 	}
 
 	@Override
