@@ -129,8 +129,7 @@ public class MSPChatUtil extends ChatUtil {
      * from.
      */
     protected HashMap getAllQueueMap() throws Exception{
-        HashMap hm = new HashMap(MSPDeskUtil.getInstance().getQueueListForAccounts(null));
-        return  hm;
+        return new HashMap(MSPDeskUtil.getInstance().getQueueListForAccounts(null));
     }
 
     /**
