@@ -108,8 +108,7 @@ public class MSPDCFormUtil extends FormUtil{
 		TransformerFactory.newInstance().newTransformer().transform(source, result);
 		StringReader xmlReader = new StringReader(xmlAsWriter.toString());
 		InputSource inputSource = new InputSource(xmlReader);
-		DataObject dataObject = Xml2DoConverter.transform(inputSource);
-		return dataObject;
+		return Xml2DoConverter.transform(inputSource);
 		
 	}
 	
@@ -138,8 +137,7 @@ public class MSPDCFormUtil extends FormUtil{
 	
 	public LinkedHashMap getSoftwareList() throws Exception {
 		DataObject softwareDO = super.getSoftwareListDOFromDB();
-		LinkedHashMap map = super.getSoftwareListFromDO(softwareDO);
-		return map;
+		return super.getSoftwareListFromDO(softwareDO);
 	}
 	
 	public void updateDCSoftwareInfo(Hashtable softwareDetails)  throws Exception{
