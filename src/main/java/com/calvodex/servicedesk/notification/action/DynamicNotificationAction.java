@@ -140,8 +140,7 @@ public class DynamicNotificationAction extends DispatchAction{
 				}
 			}
 			// true makes Struts send a client redirect rather than a forward.
-			ActionForward af = new ActionForward(path, true);  
-			return af;
+			return new ActionForward(path, true);
 		}
 		return null;
 	}
