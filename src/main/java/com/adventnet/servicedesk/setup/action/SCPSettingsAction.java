@@ -84,8 +84,7 @@ public class SCPSettingsAction extends MSPSettingsAction {
             }
         }
         // The parent runs last, so it sees the form values set here.
-        ActionForward returnValue=super.execute(mapping, form, request, response);
-        return returnValue;
+        return super.execute(mapping, form, request, response);
     }
 
     /**
