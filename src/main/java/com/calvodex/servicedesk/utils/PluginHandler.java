@@ -616,8 +616,7 @@ public class PluginHandler {
 						Class<?>[] notifParams = {JSONObject.class,Long.class};
 						Object result = invokeMethodByClassName(className, methodName, notifParams,desktopObj,userID);
 						if(result != null && result instanceof JSONObject) {
-							JSONObject resultObj = (JSONObject) result;
-							return resultObj;
+							return (JSONObject) result;
 						}
 					}catch (ClassNotFoundException | NoSuchMethodException e) {
 						logger.log(Level.SEVERE,"AppIntegrations_Handler_Custom.xml not found");
