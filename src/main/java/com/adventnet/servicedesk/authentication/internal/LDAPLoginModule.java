@@ -677,8 +677,7 @@ public boolean authenticateUser(String username, String inputPassword,String ser
 			Criteria criteria = new Criteria(Column.getColumn("AaaLogin","NAME"),username,0);
 			criteria = criteria.and(new Criteria(new Column("AaaLogin","DOMAINNAME"),domainName,0));
 			queryImpl.setCriteria(criteria);
-			DataObject dataObj = DataAccessUtil.getInstance().get(queryImpl);
-			return dataObj;
+			return DataAccessUtil.getInstance().get(queryImpl);
 
 		}catch(Exception e){e.printStackTrace();}
 		return null;
