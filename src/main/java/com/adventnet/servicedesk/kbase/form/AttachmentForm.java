@@ -421,8 +421,7 @@ public class AttachmentForm extends SDPBaseForm {
             return sdpBridge.isUserAllowedToViewEntity("PurchaseRequest", getEntityID(), true); 
         } else if ("Chat".equalsIgnoreCase(getModule())) {
             AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
-            boolean result = sdpBridge.isUserAllowedToViewEntity("chat", getEntityID(), true);
-            return result;
+            return sdpBridge.isUserAllowedToViewEntity("chat", getEntityID(), true);
         } else if ("Notifications".equalsIgnoreCase(getModule())) {
             AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
             return sdpBridge.isUserAllowedToViewEntity("Notifications", getEntityID(), false, getIsPublic());
@@ -438,16 +437,13 @@ public class AttachmentForm extends SDPBaseForm {
             return entityForm.isAllowedToAddAttachment();
         } else if ("request".equalsIgnoreCase(getModule())) {
             AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
-            boolean result = sdpBridge.isUserAllowedToViewEntity("request", getEntityID(), true);
-            return result;
+            return sdpBridge.isUserAllowedToViewEntity("request", getEntityID(), true);
         } else if ("PurchaseRequest".equalsIgnoreCase(getModule())) {
             AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
-            boolean result = sdpBridge.isUserAllowedToViewEntity("PurchaseRequest", getEntityID(), true);
-            return result;
+            return sdpBridge.isUserAllowedToViewEntity("PurchaseRequest", getEntityID(), true);
         }  else if ("Chat".equalsIgnoreCase(getModule())) {
             AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
-            boolean result = sdpBridge.isUserAllowedToEditEntity("chat", getEntityID(), true);
-            return result;
+            return sdpBridge.isUserAllowedToEditEntity("chat", getEntityID(), true);
         } else {
             return false;
         }
