@@ -86,8 +86,7 @@ public class CachedEntityHandler extends AdminAuditHistoryHandler
 		}
 
 		
-		DataObject dobj =(DataObject) ResourcesUtil.getInstance().get(sq);
-		return dobj;
+		return (DataObject) ResourcesUtil.getInstance().get(sq);
 	}
 	
 	/**
