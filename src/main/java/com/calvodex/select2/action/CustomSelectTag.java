@@ -95,8 +95,7 @@ public class CustomSelectTag extends Action{
         }
         final String callback = getCallback(req);
         final String data = "["+allsites.toString().substring(1, allsites.toString().length()-1)+"]";
-        final String s = (callback != null) ? callback+"("+data+")" : data;
-        return s;
+        return (callback != null) ? callback+"("+data+")" : data;
     }
 
     private String getCallback(final HttpServletRequest req) {
