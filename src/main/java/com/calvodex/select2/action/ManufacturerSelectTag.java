@@ -78,8 +78,7 @@ public class ManufacturerSelectTag extends Action{
         }
         final String callback = getCallback(req);
         final String array = "["+allmanufacturers.toString().substring(1, allmanufacturers.toString().length()-1)+"]";
-        final String s = callback == null ? array : callback+"("+array+")";
-        return s;
+        return callback == null ? array : callback+"("+array+")";
     }
 
     private String getCallback(final HttpServletRequest req) {
