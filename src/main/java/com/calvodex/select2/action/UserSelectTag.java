@@ -129,8 +129,7 @@ public class UserSelectTag extends Action
 		}
 		final String data = "[" + totalUsers.toString().substring(1, totalUsers.toString().length() - 1) + "]";
 		final String callback = getCallback(req);
-		final String s = callback == null ? data : callback + "(" + data + ")";
-		return s;
+		return callback == null ? data : callback + "(" + data + ")";
 	}
 
 	private String getCallback(HttpServletRequest req)
