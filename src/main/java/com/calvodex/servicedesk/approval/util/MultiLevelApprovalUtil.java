@@ -197,8 +197,7 @@ public class MultiLevelApprovalUtil  {
 		// The filter is on ApprovalDetails.APPROVALID; approvalIds is the value of an IN
 		// criterion.
 		sq.setCriteria(new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalIds, QueryConstants.IN));
-		DataObject dObj = DataAccessUtil.getInstance().get(sq);
-		return dObj;
+		return DataAccessUtil.getInstance().get(sq);
 	}
 	
 	public void deleteReminder(Long approvalId) throws Exception {
@@ -331,8 +330,7 @@ public class MultiLevelApprovalUtil  {
 		SelectQuery sq = getApprovalLevelsWithApprovalsSQL(levelIds, approvalCondition, activeLevels);
 		sq.addSelectColumn(Column.getColumn("ApprovalReminder", "*"));
 		sq.addJoin(new Join("ApprovalDetails", "ApprovalReminder", new String[] { "APPROVALID" }, new String[] { "APPROVALID" }, Join.LEFT_JOIN));
-		DataObject dObj = DataAccessUtil.getInstance().get(sq);
-		return dObj;
+		return DataAccessUtil.getInstance().get(sq);
 	}
 	
 	/**
