@@ -288,7 +288,6 @@ public class DBMonitoring {
         String toAddress = null;
         String messageID = null;
         StringBuilder header = new StringBuilder();
-        String title = titleReceived;
         try {
             SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
             header.append(bnd.getString("sdp.about.productname", new Object[]{SDDataManager.getInstance().getProductName()}));
@@ -338,9 +337,9 @@ public class DBMonitoring {
                     toAddress = (String) hash.get(userID);
                 }
             }
-            messageID = NotificationFactory.getInstance().sendMailNotificationAsHtml(toAddress, title, content, null);
+            messageID = NotificationFactory.getInstance().sendMailNotificationAsHtml(toAddress, titleReceived, content, null);
             // Recorded only after the send returns, using the message ID it gave back.
-            NotificationFactory.getInstance().populateNotificationTable(Long.valueOf(1L), null, title, content, "", messageID, toAddress, null, null, null, "Request");
+            NotificationFactory.getInstance().populateNotificationTable(Long.valueOf(1L), null, titleReceived, content, "", messageID, toAddress, null, null, null, "Request");
         } catch (Exception nsee) {
             logger.log(Level.WARNING, "Exception while notifying system error {0}", nsee);
         }
