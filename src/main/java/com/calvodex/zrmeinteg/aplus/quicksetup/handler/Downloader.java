@@ -76,10 +76,9 @@ public class Downloader implements  AplusQSConstants {
             String sourceFile = aplusQSUtil.getString("sourceFile");
             logger.log(Level.INFO, " [QSdownload] sourceFile1::: {0}", sourceFile);
             if (sourceFile != null) {
-                String path = defaultSourceUrlPath;
                 URL url = null;
                 
-                String urlStr = path + sourceFile;
+                String urlStr = defaultSourceUrlPath + sourceFile;
                 url = new URL(urlStr);
                 
                 String targetFile = targetDirectory + File.separator + sourceFile;
