@@ -356,8 +356,7 @@ public class AplusQSUtil implements AplusQSConstants {
 	
 	public synchronized void saveToJsonFile() throws Exception {
 			deleteAplusJson();
-			JSONObject aplusJsonCopy = aplusJson;
-			writeToJsonFile(aplusJsonCopy);
+			writeToJsonFile(aplusJson);
 			logger.log(Level.INFO,"[QSutil] copied to jsonfile."); 
 	}
 	
