@@ -1116,7 +1116,7 @@ public class CommonUtil {
     public static byte[] readBytes( int readBufferSize,long fileSize,InputStream inputStream) throws IOException
     {
         // The input stream is left open here; closing it stays with the caller.
-        int whenOf = CommonUtil.INT_DEFAULT;
+        int bytesRead = CommonUtil.INT_DEFAULT;
         byte[] buffer = new byte[readBufferSize];
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // Each read asks for at most the bytes still owed, so the stream is never read past
@@ -1124,10 +1124,10 @@ public class CommonUtil {
         // then 524,288, then 151,424 bytes. The loop also stops at end of stream, so a short
         // stream yields fewer than fileSize bytes. A fileSize of zero or less yields an empty
         // array.
-        while( fileSize > 0 && (whenOf = inputStream.read( buffer, 0, fileSize > CommonUtil.getLongValue(readBufferSize) ? readBufferSize : CommonUtil.getInt(fileSize) )) != -1 )
+        while( fileSize > 0 && (bytesRead = inputStream.read( buffer, 0, fileSize > CommonUtil.getLongValue(readBufferSize) ? readBufferSize : CommonUtil.getInt(fileSize) )) != -1 )
         {
-            byteArrayOutputStream.write( buffer, 0, whenOf );
-            fileSize = fileSize - CommonUtil.getLongValue(whenOf);
+            byteArrayOutputStream.write( buffer, 0, bytesRead );
+            fileSize = fileSize - CommonUtil.getLongValue(bytesRead);
         }
         return byteArrayOutputStream.toByteArray();
     }
