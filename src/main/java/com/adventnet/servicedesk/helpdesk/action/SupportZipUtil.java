@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.helpdesk.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -1092,7 +1093,7 @@ public class SupportZipUtil extends HttpServlet{
 				Long fromServerID = AELoadbalancerUtil.getInstance().getCurrentServerID();
 				Row rowObj = null;
 				Long toServerID = null;
-				Iterator<?> it = dObject.getRows("LoadbalancerAppServerDetails", new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), AELoadbalancerUtil.getInstance().getLoadbalancerStatusID("CONNECTED"), 0));
+				Iterator<?> it = dObject.getRows("LoadbalancerAppServerDetails", new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), AELoadbalancerUtil.getInstance().getLoadbalancerStatusID("CONNECTED"), QueryConstants.EQUAL));
 				while(it.hasNext())
 				{
 					rowObj = (Row) it.next();
