@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.kbase.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -94,7 +95,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
         logger.log(Level.INFO, "attachPath "+path);
          
         f = new File(path);
-        Criteria c = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachId, 0);
+        Criteria c = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachId, QueryConstants.EQUAL);
         if (f.exists()) {
             f.delete();
             isDeleted = true;
@@ -135,7 +136,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
     public String getAttachmentPath(Long attachId, Boolean isCommonAttachment) throws Exception {
     	        logger.log(Level.INFO, "getAttachmentPath " +attachId);
     		DataObject attDO = null;
-		Criteria c = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachId.toString(), 0);
+		Criteria c = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachId.toString(), QueryConstants.EQUAL);
 		if (isCommonAttachment) {
 		    attDO = MDHSettings.getInstance().getAllHelpdeskData("SDeskAttachment", c);
 		} else {
@@ -197,14 +198,14 @@ public class AttachmentUtil extends AttachmentAPIUtil {
                 sq.addSelectColumn(Column.getColumn("TaskEngine_Task", "*"));
                 sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
 
-                c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
+                c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL);
 
                 sq.setCriteria(c);
 
                 String[] column1 = {"TASK_ID"};
                 String[] column2 = {"TASK_ID"};
 
-                Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, 2);
+                Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, Join.INNER_JOIN);
                 sq.addJoin(j1);
 
                 DataObject doObject = DataAccessUtil.getInstance().get(sq);
@@ -287,7 +288,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
    * whose file still cannot be removed stays flagged for the next run.
    */
   public void handleIsdeletedAttachments() throws Exception {
-      DataObject attDO = DBUtilities.getInstance().getRows("SDeskAttachment",new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), Boolean.TRUE, 0));
+      DataObject attDO = DBUtilities.getInstance().getRows("SDeskAttachment",new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), Boolean.TRUE, QueryConstants.EQUAL));
                 if (attDO.containsTable("SDeskAttachment")) {
                         logger.log(Level.INFO, "attDO " + attDO + " tableName " + "SDeskAttachment");
                         Iterator iter = attDO.getRows("SDeskAttachment");
@@ -361,7 +362,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
         sql.addSelectColumn(Column.getColumn(TABLE_NAME, "ATTACHMENTSIZE")); //No I18N
         sql.addSelectColumn(Column.getColumn(TABLE_NAME, "ATTACHMENTKEY")); //No I18N
         String[] attachId = {ATT_ID};
-        Join join = new Join(baseTableName,TABLE_NAME,attachId,attachId,2);
+        Join join = new Join(baseTableName,TABLE_NAME,attachId,attachId,Join.INNER_JOIN);
         sql.addJoin(join);
         return sql;
     }
@@ -375,8 +376,8 @@ public class AttachmentUtil extends AttachmentAPIUtil {
         if(scheduler.getAllTaskInput(scheduleName,templateName).size()>0 && scheduler.getScheduledTaskAdminStatus(scheduleName,templateName)==3){
             Long scheduleID =
                     PersistenceUtil.getIDByNameForSchedule(scheduleName);
-            Criteria cri = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"), scheduleID,0);
-            cri = cri.and(Column.getColumn("Schedule_Audit", "TASK_EXECUTION_STATUS"), "PROCESSING", 0);
+            Criteria cri = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"), scheduleID,QueryConstants.EQUAL);
+            cri = cri.and(Column.getColumn("Schedule_Audit", "TASK_EXECUTION_STATUS"), "PROCESSING", QueryConstants.EQUAL);
             DataObject dObj = ResourcesUtil.getInstance().get("Schedule_Audit",cri);
             if(dObj.size("Schedule_Audit")>0){
                 return true;
@@ -495,7 +496,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
      */
     public void deleteAttachments(List attachmentPaths) throws Exception {
         for (Object path : attachmentPaths) {
-            DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, ATT_PATH), toStoredPath((String) path), 0));
+            DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, ATT_PATH), toStoredPath((String) path), QueryConstants.EQUAL));
             if (attDO.containsTable(TABLE_NAME)) {
                 Iterator rows = attDO.getRows(TABLE_NAME);
                 while (rows.hasNext()) {
@@ -684,7 +685,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
     }
 
     public String getAttachmentName(Long attachId) throws Exception {
-        DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, ATT_ID), attachId, 0));
+        DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, ATT_ID), attachId, QueryConstants.EQUAL));
         return attDO.containsTable(TABLE_NAME) ? (String) attDO.getFirstValue(TABLE_NAME, "ATTACHMENTNAME") : null;
     }
 
@@ -847,7 +848,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
             Files.copy(new File(getPasswordProtectedFileName(source.getPath())).toPath(), new File(getPasswordProtectedFileName(target.getPath())).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         if (authenticationID != null) {
-            DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, "ATTACHMENTID"), attachmentId, 0));
+            DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL));
             if (attDO.containsTable(TABLE_NAME)) {
                 Row row = attDO.getFirstRow(TABLE_NAME);
                 row.set("AUTHENTICATIONID", authenticationID);
@@ -917,7 +918,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
         String key = getAttachmentKey();
         attachment.set("ATTACHMENTKEY", key);
         dataObject.updateRow(attachment);
-        DataObject stored = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, "ATTACHMENTID"), attachment.get("ATTACHMENTID"), 0));
+        DataObject stored = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, "ATTACHMENTID"), attachment.get("ATTACHMENTID"), QueryConstants.EQUAL));
         stored.set(TABLE_NAME, "ATTACHMENTKEY", key);
         DataAccessUtil.getInstance().update(stored);
         return key;
@@ -1002,7 +1003,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
         String module = navInfo == null || navInfo.getParentEntity() == null ? "attachment" : navInfo.getParentEntity().getName();
         for (int i = 0; attachments != null && i < attachments.length(); i++) {
             Long attachmentId = attachments.getJSONObject(i).getLong("id");
-            DataObject attDO = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+            DataObject attDO = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL));
             if (!attDO.containsTable("SDeskAttachment")) {
                 continue;
             }
@@ -1172,7 +1173,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
         if (isPasswordProtectedZipFileExist(filePath)) {
             deleteAttachmentFile(filePath);
             UpdateQueryImpl update = new UpdateQueryImpl(TABLE_NAME);
-            update.setCriteria(new Criteria(Column.getColumn(TABLE_NAME, "ATTACHMENTID"), attachmentID, 0));
+            update.setCriteria(new Criteria(Column.getColumn(TABLE_NAME, "ATTACHMENTID"), attachmentID, QueryConstants.EQUAL));
             update.setUpdateColumn("AUTHENTICATIONID", authenticationID);
             DataAccessUtil.getInstance().update(update);
         }
@@ -1186,7 +1187,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Purchase_ApprovalLevel"));
         query.addJoin(new Join("Purchase_ApprovalLevel", "ApprovalDetails", new String[]{"LEVELID"}, new String[]{"APPROVAL_LEVEL_ID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("Purchase_ApprovalLevel", "ENTITYID"), purchaseOrderId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Purchase_ApprovalLevel", "ENTITYID"), purchaseOrderId, QueryConstants.EQUAL));
         return getApproverIDs(DataAccessUtil.getInstance().get(query), "ApprovalDetails");
     }
 
@@ -1198,7 +1199,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("PRLevelInfo"));
         query.addJoin(new Join("PRLevelInfo", "PurchaseApprovalDetails", new String[]{"LEVELINFOID"}, new String[]{"LEVELINFOID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("PurchaseApprovalDetails", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("PRLevelInfo", "REQUESTID"), requestId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("PRLevelInfo", "REQUESTID"), requestId, QueryConstants.EQUAL));
         return getApproverIDs(DataAccessUtil.getInstance().get(query), "PurchaseApprovalDetails");
     }
 
@@ -1228,7 +1229,7 @@ public class AttachmentUtil extends AttachmentAPIUtil {
      * row names none.
      */
     public Long getAuthenticationIDForMailAttachments(String path) throws Exception {
-        DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, ATT_PATH), path, 0));
+        DataObject attDO = DataAccessUtil.getInstance().get(TABLE_NAME, new Criteria(Column.getColumn(TABLE_NAME, ATT_PATH), path, QueryConstants.EQUAL));
         Object authId = attDO.containsTable(TABLE_NAME) ? attDO.getFirstValue(TABLE_NAME, "AUTHENTICATIONID") : null;
         return authId != null ? (Long) authId : getAuthenticationIDForHelpDesk();
     }
