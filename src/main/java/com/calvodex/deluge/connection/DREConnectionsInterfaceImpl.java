@@ -2,6 +2,7 @@ package com.calvodex.deluge.connection;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -138,7 +139,7 @@ public class DREConnectionsInterfaceImpl implements OnPremiseDREConnectionInterf
             } if(isValidUser && action.equals("deleteConnection")) {
                 SelectQuery sql = new SelectQueryImpl(Table.getTable("CWConnectionMapping"));
                 sql.addSelectColumn(new Column("CWConnectionMapping", "CWConnectionMappingID"));
-                sql.setCriteria(new Criteria(Column.getColumn("CWConnectionMapping", "ConnectionID"), Long.valueOf(connDetails.getLong("id")), 0, false));
+                sql.setCriteria(new Criteria(Column.getColumn("CWConnectionMapping", "ConnectionID"), Long.valueOf(connDetails.getLong("id")), QueryConstants.EQUAL, false));
                 DataObject cw_connection = DataAccessUtil.getInstance().get(sql);
                 if(!cw_connection.isEmpty()) {
                     // This is the only path that adds custom_error to the response.
