@@ -2,6 +2,7 @@ package com.calvodex.deluge.integration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHSettings;
@@ -49,12 +50,12 @@ public class CFIntegTaskCustomExecutor {
 
 			DataObject dob = GlobalVariablesUtil.getGVJoinDataObj();
 
-			Row grpRow = dob.getRow("GlobalVariable", new Criteria(Column.getColumn("GlobalVariableGroup", "NAME"), groupName, 0));
+			Row grpRow = dob.getRow("GlobalVariable", new Criteria(Column.getColumn("GlobalVariableGroup", "NAME"), groupName, QueryConstants.EQUAL));
 
 			String value = null;
 			if (grpRow != null) {
 				Long groupID = (Long) grpRow.get("GROUPID");
-				Criteria criteria = new Criteria(Column.getColumn("GlobalVariable", "GROUPID"), groupID, 0).and(new Criteria(Column.getColumn("GlobalVariable", "VARIABLEKEY"), variableName, 0));
+				Criteria criteria = new Criteria(Column.getColumn("GlobalVariable", "GROUPID"), groupID, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalVariable", "VARIABLEKEY"), variableName, QueryConstants.EQUAL));
 				Row valueRow = dob.getRow("GlobalVariable", criteria);
 
 				if (valueRow != null)
@@ -106,7 +107,7 @@ public class CFIntegTaskCustomExecutor {
 	public static Long getPortalIDfromShortName(String shortName) throws Exception {
 		DataObject dob = MDHSettings.getInstance().getHelpDeskDetailsDOCache();
 		// Short names are matched in upper case.
-		Row row = dob.getRow("HelpDeskAdditionalInfo", new Criteria(Column.getColumn("HelpDeskAdditionalInfo", "SHORT_NAME"), shortName.toUpperCase(), 0));
+		Row row = dob.getRow("HelpDeskAdditionalInfo", new Criteria(Column.getColumn("HelpDeskAdditionalInfo", "SHORT_NAME"), shortName.toUpperCase(), QueryConstants.EQUAL));
 
 		if (row == null)
 			throw new Exception("Invalid portal name mentioned in Integration Task");
