@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -263,7 +264,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
                                                 // object carries OrgRoles; otherwise it gets the
                                                 // current helpdesk.
                                                 if (dObj.containsTable("OrgRoles")) {
-                                                    Row orgRow = dObj.getRow("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), rowObj.get("ROLEID"), 0));//No i18n
+                                                    Row orgRow = dObj.getRow("OrgRoles", new Criteria(Column.getColumn("OrgRoles", "ORGROLEID"), rowObj.get("ROLEID"), QueryConstants.EQUAL));//No i18n
                                                     if (orgRow != null && !"GROUP".equals(orgRow.get("ASSOCIATEDENTITY"))) {
                                                         rowObj.set("HELPDESKID", null);
                                                     } else {
@@ -632,8 +633,8 @@ public class QueryInterceptor implements PersistenceInterceptor {
                                 // exempt.
                                 if (MDHSettings.getInstance().isColumnReferringUserTable(fkd.getSlaveTableName(), childColumnName) && !MDHSettings.getInstance().skipUserValidationTables.contains(rowObj.getOriginalTableName())) {
                                     if (MDHSettings.getInstance().isMDHSetup() && !MDHThreadLocal.skipUserValidation() && !MDHUsers.getInstance().getSystemGeneratedUserIds().contains(value.longValue())) {
-                                        if (dObj.getRow("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), (Long) value, 0)) == null) {
-                                            if (dObj.getRow("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), (Long) value, 0)) == null) {
+                                        if (dObj.getRow("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), (Long) value, QueryConstants.EQUAL)) == null) {
+                                            if (dObj.getRow("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "ID"), (Long) value, QueryConstants.EQUAL)) == null) {
                                                 if (!MDHUsers.getInstance().isPortalUser((Long) value)) {
                                                     throw new DataAccessException("Invalid userid provided for the column '" + fkd.childColumnNames().get(0) + "' in table '" + rowObj.getOriginalTableName());
                                                 }
@@ -656,7 +657,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
                                     if (mdhTables.contains(fkd.parentTableName()) && MetaDataUtil.getTableDefinitionByName(fkd.parentTableName()).getColumnDefinitionByName("HELPDESKID").isNullable()) {
                                         if (MDHSettings.getInstance().isMDHSetup() && !hasParenTableDataIndobj(dObj, fkd, value)) {
                                             String tableName = fkd.parentTableName();
-                                            Criteria criteria = new Criteria(Column.getColumn(tableName, (String) fkd.parentColumnNames().get(0)), value, 0);
+                                            Criteria criteria = new Criteria(Column.getColumn(tableName, (String) fkd.parentColumnNames().get(0)), value, QueryConstants.EQUAL);
                                             DataObject dObject = PersistenceUtil.getPurePersistenceLite().get(tableName, criteria);
                                             if (!dObject.containsTable(tableName)) {
                                                 throw new DataAccessException("Invalid value provided for the column '" + fkd.childColumnNames().get(0) + "' in table '" + rowObj.getOriginalTableName());
@@ -690,7 +691,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
                     if (columnName.equals(fkd.childColumnNames().get(0)) && MDHSettings.getInstance().isDirectMDHTable(fkd.parentTableName())) {
                         TableDefinition parentTableObj = MetaDataUtil.getTableDefinitionByName(fkd.parentTableName());
                         if (parentTableObj.getColumnDefinitionByName("HELPDESKID").isNullable()) {
-                            DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(fkd.parentTableName(), new Criteria(Column.getColumn(fkd.parentTableName(), (String) fkd.parentColumnNames().get(0)), columnValue, 0));
+                            DataObject dObj = PersistenceUtil.getPurePersistenceLite().get(fkd.parentTableName(), new Criteria(Column.getColumn(fkd.parentTableName(), (String) fkd.parentColumnNames().get(0)), columnValue, QueryConstants.EQUAL));
                             if (dObj.containsTable(fkd.parentTableName())) {
                                 return true;
                             }
@@ -808,8 +809,8 @@ public class QueryInterceptor implements PersistenceInterceptor {
                     Column portalReqDerviedCol = new DerivedColumn("USERID", portalUserSubQuery);
                     Criteria userCriteria = null, criteria = null;
                     for (String columnName : referredUserColumns) {
-                        criteria = new Criteria(Column.getColumn(updateQuery.getTableName(), columnName), portalReqDerviedCol, 8);
-                        criteria = criteria.or(new Criteria(Column.getColumn(updateQuery.getTableName(), columnName), null, 0));
+                        criteria = new Criteria(Column.getColumn(updateQuery.getTableName(), columnName), portalReqDerviedCol, QueryConstants.IN);
+                        criteria = criteria.or(new Criteria(Column.getColumn(updateQuery.getTableName(), columnName), null, QueryConstants.EQUAL));
                         if (userCriteria == null) {
                             userCriteria = criteria;
                         } else {
@@ -842,7 +843,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
                 SelectQueryImpl portalReqSubQuery = new SelectQueryImpl(Table.getTable("PortalUsers"));
                 portalReqSubQuery.addSelectColumn(Column.getColumn("PortalUsers", "USERID"));
                 Column portalReqDerviedCol = new DerivedColumn("USERID", portalReqSubQuery);
-                Criteria userCriteria = new Criteria(Column.getColumn(tableName, columnName), portalReqDerviedCol, 8);
+                Criteria userCriteria = new Criteria(Column.getColumn(tableName, columnName), portalReqDerviedCol, QueryConstants.IN);
                 return userCriteria;
             }
         }
@@ -883,8 +884,8 @@ public class QueryInterceptor implements PersistenceInterceptor {
                 pkId = null;
                 if (userId != null) {
                     if (dObj.containsTable("PortalUsers")) {
-                        Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0);//No I18N
-                        cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));//No I18N
+                        Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL);//No I18N
+                        cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));//No I18N
                         Row userRow = dObj.getRow("PortalUsers", cri);//No I18N
                         if (userRow != null) {
                             pkId = userRow.get("ID");//No I18N
@@ -927,7 +928,7 @@ public class QueryInterceptor implements PersistenceInterceptor {
         Long toReturn = null;
         SelectQuery sql = new SelectQueryImpl(Table.getTable("PortalUsers"));//No I18N
         sql.addSelectColumn(Column.getColumn("PortalUsers", "*"));//No I18N
-        sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0));//No I18N
+        sql.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL));//No I18N
         MDHSettings.getInstance().updateHelpdeskCriteria(sql);
         DataObject dObj = DataAccess.get(sql);
         if (dObj.containsTable("PortalUsers")) {//No I18N
