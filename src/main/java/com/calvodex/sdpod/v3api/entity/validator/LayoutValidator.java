@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -110,8 +111,8 @@ public class LayoutValidator extends DefaultEntityValidator {
             if (navigationInfo.getParentEntity() ==  Entity.getByName("module") || navigationInfo.getParentEntity().isDescendantOf(Entity.getByName("module"))) {
                 parentColumn = "ENTITY_ID";
             }
-            Criteria crit = new Criteria(Column.getColumn("EntityLayoutMapping", parentColumn), parentID, 0);
-            crit = crit.and(new Criteria(Column.getColumn("EntityLayoutMapping", "LAYOUT_ID"), id, 0));
+            Criteria crit = new Criteria(Column.getColumn("EntityLayoutMapping", parentColumn), parentID, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("EntityLayoutMapping", "LAYOUT_ID"), id, QueryConstants.EQUAL));
             DataObject dobj = DataAccessUtil.getInstance().get("EntityLayoutMapping", crit);
             if(dobj.isEmpty()){
                 throw new SDPAPIException("custom.layout.invalid",4001);
@@ -146,13 +147,13 @@ public class LayoutValidator extends DefaultEntityValidator {
         }
         // Shared by both branches. With no section ids it is never used, since both branches need
         // a non-empty list.
-        Criteria sectionIdCrit = new Criteria(Column.getColumn("SectionConfig", "SECTION_ID"), sectionIds.toArray(), 8);
+        Criteria sectionIdCrit = new Criteria(Column.getColumn("SectionConfig", "SECTION_ID"), sectionIds.toArray(), QueryConstants.IN);
         // Template parents accept common sections of the templating entity. On update they also
         // accept sections already mapped to this layout.
         if (!sectionIds.isEmpty() && parentEntity.isDescendantOf(Entity.getByName("template"))) {
             Long templatingEntityId = TemplateUtil.getTemplatingEntityId(parentEntity.getName());
-            Criteria isCommon = new Criteria(Column.getColumn("SectionConfig", "IS_COMMON"), Boolean.TRUE, 0);
-            isCommon = isCommon.and(new Criteria(Column.getColumn("SectionConfig", "ENTITY_ID"), templatingEntityId, 0));
+            Criteria isCommon = new Criteria(Column.getColumn("SectionConfig", "IS_COMMON"), Boolean.TRUE, QueryConstants.EQUAL);
+            isCommon = isCommon.and(new Criteria(Column.getColumn("SectionConfig", "ENTITY_ID"), templatingEntityId, QueryConstants.EQUAL));
             Criteria crit = isCommon.and(sectionIdCrit);
             List<Long> existingSections = new ArrayList<Long>();
             Iterator<Row> rows = DataAccessUtil.getInstance().get("SectionConfig", crit).getRows("SectionConfig");
@@ -162,8 +163,8 @@ public class LayoutValidator extends DefaultEntityValidator {
             sectionIds.removeAll(existingSections);
             if(!sectionIds.isEmpty() && apiRequest.operation.equals(EntityOperation.UPDATE)){
                 Long layoutId = currentBean.getId();
-                crit = new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), layoutId, 0);
-                crit = crit.and(new Criteria(Column.getColumn("LayoutSectionMapping", "SECTION_ID"), sectionIds.toArray(), 8));
+                crit = new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(Column.getColumn("LayoutSectionMapping", "SECTION_ID"), sectionIds.toArray(), QueryConstants.IN));
                 rows = DataAccessUtil.getInstance().get("LayoutSectionMapping", crit).getRows("LayoutSectionMapping");
                 rows.forEachRemaining(row -> existingSections.add(row.getLong("SECTION_ID")));
                 sectionIds.removeAll(existingSections);
@@ -180,14 +181,14 @@ public class LayoutValidator extends DefaultEntityValidator {
             if(apiRequest.operation == EntityOperation.UPDATE) {
                 hierarchicalParents.add(moduleId);
             }
-            Criteria crit = new Criteria(Column.getColumn("EntityLayoutMapping", "ENTITY_ID"), hierarchicalParents.toArray(), 8);
+            Criteria crit = new Criteria(Column.getColumn("EntityLayoutMapping", "ENTITY_ID"), hierarchicalParents.toArray(), QueryConstants.IN);
             crit = crit.and(sectionIdCrit);
             SelectQuery query = new SelectQueryImpl(Table.getTable("EntityLayoutMapping"));
             query.addSelectColumn(Column.getColumn("EntityLayoutMapping", "LAYOUT_MAPPING_ID"));
             query.addSelectColumn(Column.getColumn("LayoutSectionMapping", "SECTION_MAPPING_ID"));
             query.addSelectColumn(Column.getColumn("SectionConfig", "SECTION_ID"));
-            query.addJoin(new Join("EntityLayoutMapping", "LayoutSectionMapping", new String[]{"LAYOUT_ID"}, new String[]{"LAYOUT_ID"}, 1));
-            query.addJoin(new Join("LayoutSectionMapping", "SectionConfig", new String[]{"SECTION_ID"}, new String[]{"SECTION_ID"}, 1));
+            query.addJoin(new Join("EntityLayoutMapping", "LayoutSectionMapping", new String[]{"LAYOUT_ID"}, new String[]{"LAYOUT_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("LayoutSectionMapping", "SectionConfig", new String[]{"SECTION_ID"}, new String[]{"SECTION_ID"}, Join.LEFT_JOIN));
             query.setCriteria(crit);
             Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("SectionConfig");
             List<Long> existingSections = new ArrayList<Long>();
@@ -196,8 +197,8 @@ public class LayoutValidator extends DefaultEntityValidator {
             if (!sectionIds.isEmpty()) {
                 // Ids still unmatched pass if the section is flagged as a sub-form section. This
                 // lookup does not filter by entity.
-                crit = new Criteria(new Column("SectionConfig", "IS_SUBFORM"), Boolean.TRUE, 0);
-                crit = crit.and(new Criteria(new Column("SectionConfig", "SECTION_ID"), sectionIds.toArray(), 8));
+                crit = new Criteria(new Column("SectionConfig", "IS_SUBFORM"), Boolean.TRUE, QueryConstants.EQUAL);
+                crit = crit.and(new Criteria(new Column("SectionConfig", "SECTION_ID"), sectionIds.toArray(), QueryConstants.IN));
                 rows = DataAccessUtil.getInstance().get("SectionConfig", crit).getRows("SectionConfig");
                 rows.forEachRemaining(row -> existingSections.add(row.getLong("SECTION_ID")));
                 sectionIds.removeAll(existingSections);
@@ -241,7 +242,7 @@ public class LayoutValidator extends DefaultEntityValidator {
             List<String> invalidColSizeFields = new ArrayList<>();
             String categoryName = CustomModuleUtil.getCategoryName(module.getCategoryId());
             Boolean isFieldShareable = (Boolean) AdditionalFieldUtil.getConfig(categoryName, "field_shareable");
-            DataObject dataObject = DataAccessUtil.getInstance().get("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, 0));
+            DataObject dataObject = DataAccessUtil.getInstance().get("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
             for (LayoutField field : layout.getFields()) {
                 Field entityField = EntityFields.getFieldByName(Entity.getByName(SDModuleUtil.getEntityName(entityId)), field.getName());
                 if(entityField != null && entityField.getDisplayType() != null) {
@@ -262,8 +263,8 @@ public class LayoutValidator extends DefaultEntityValidator {
                 if (Boolean.TRUE.equals(isFieldShareable)) {
                     Long fieldId = null;
                     if (!fieldMap.containsValue(field.getName())) {
-                        Criteria criteria = new Criteria(new Column("ColumnAliases", "API_NAME"), field.getName(), 0);
-                        criteria = criteria.and(new Criteria(new Column("ColumnAliases", "CATEGORY_ID"), module.getCategoryId(), 0));
+                        Criteria criteria = new Criteria(new Column("ColumnAliases", "API_NAME"), field.getName(), QueryConstants.EQUAL);
+                        criteria = criteria.and(new Criteria(new Column("ColumnAliases", "CATEGORY_ID"), module.getCategoryId(), QueryConstants.EQUAL));
                         DataObject dobj = DataAccessUtil.getInstance().get("ColumnAliases", criteria);
                         if (!dobj.isEmpty()) {
                             fieldId = (Long) dobj.getFirstRow("ColumnAliases").getLong("COLUMNALIASESID");
@@ -277,7 +278,7 @@ public class LayoutValidator extends DefaultEntityValidator {
                             DataAccessUtil.getInstance().update(dobj);
                         }
                     } else {
-                        Row row = dataObject.getRow("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), (Long) fieldMap.getKey(field.getName()), 0));
+                        Row row = dataObject.getRow("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), (Long) fieldMap.getKey(field.getName()), QueryConstants.EQUAL));
                         fieldId = (Long) fieldMap.getKey(field.getName());
                         row.set("NULLABLE", !field.isMandatory());
                         row.set("UNIQUE", field.isUnique());
@@ -320,8 +321,8 @@ public class LayoutValidator extends DefaultEntityValidator {
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
         selectQuery.addSelectColumn(Column.getColumn("EntityFieldMapping", "ENTITY_ID"));
-        selectQuery.addJoin(new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, 1));
-        selectQuery.setCriteria(new Criteria(new Column("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
+        selectQuery.addJoin(new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, Join.LEFT_JOIN));
+        selectQuery.setCriteria(new Criteria(new Column("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
 
         try {
             DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
@@ -329,7 +330,7 @@ public class LayoutValidator extends DefaultEntityValidator {
 
             for (LayoutField layoutField : layoutFields) {
                 // Matched on API_NAME only, within the category from the select criteria.
-                Row row = dataObject.getRow("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), layoutField.getName(), 0));
+                Row row = dataObject.getRow("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), layoutField.getName(), QueryConstants.EQUAL));
                 if (row != null) {
                     Long fieldId = row.getLong("COLUMNALIASESID");
                     layoutField.getAttributes().put("id", fieldId);
