@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -78,8 +79,8 @@ public class OperationValidator extends DefaultEntityValidator {
             // module holds at most five custom operations.
             SelectQuery selQuery = new SelectQueryImpl(Table.getTable("OperationDefinition"));
             selQuery.addSelectColumn(new Column("OperationDefinition", "OPERATION_ID").count());
-            Criteria criteria = new Criteria(new Column("OperationDefinition", "ENTITY_ID"), moduleId, 0);
-            criteria = criteria.and(new Criteria(new Column("OperationDefinition", "IS_DEFAULT"), false, 0));
+            Criteria criteria = new Criteria(new Column("OperationDefinition", "ENTITY_ID"), moduleId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("OperationDefinition", "IS_DEFAULT"), false, QueryConstants.EQUAL));
             selQuery.setCriteria(criteria);
             long count = DButilities.getInstance().executeAndGetCountFromDB(selQuery, 1);
             if (count >= 5) {
