@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityFilterProperties;
 import com.adventnet.iam.security.ThrottleRule;
 import com.adventnet.iam.security.ThrottlesRule;
@@ -47,15 +48,15 @@ public class ThrottleValidator extends DefaultEntityValidator {
 
 			Long urlPatternId = currentBean.getLong("url_pattern_id");
 
-			Criteria cri = new Criteria(Column.getColumn("URLPatterns", "ID"), urlPatternId , 0);
+			Criteria cri = new Criteria(Column.getColumn("URLPatterns", "ID"), urlPatternId , QueryConstants.EQUAL);
 
 			Row row = cache.getRow("URLPatterns", cri);
 
 			cri = new Criteria(Column.getColumn("ThrottleExceededURLS", "URL_PATTERN_ID"), urlPatternId ,
-					0);
+					QueryConstants.EQUAL);
 			cri = cri.and(Column.getColumn("ThrottleExceededURLS", "HTTP_METHOD"), row.get("HTTP_METHOD"),
-					0);
-			cri = cri.and(Column.getColumn("ThrottleExceededURLS", "OPERATION_VALUE"), row.get("OPERATION_VALUE") , 0);
+					QueryConstants.EQUAL);
+			cri = cri.and(Column.getColumn("ThrottleExceededURLS", "OPERATION_VALUE"), row.get("OPERATION_VALUE") , QueryConstants.EQUAL);
 			DataObject dataObj = cache.getDataObject("ThrottleExceededURLS", cri);
 
 			// Returns false without an exception when no throttle-exceeded entry matches the
@@ -143,9 +144,9 @@ public class ThrottleValidator extends DefaultEntityValidator {
 			keyNameList.add(keyObject.getString("name"));
 		}
 		Criteria criteria = new Criteria(Column.getColumn("IntegrationKeyDefinition", "STATUS"), "deleted",
-				0);
+				QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("IntegrationKeyDefinition", "NAME"), keyNameList.toArray(),
-				8);
+				QueryConstants.IN);
 		DataObject dObj = integKeyCacheObj.getDataObject("IntegrationKeyDefinition", criteria);
 		if (dObj.containsTable("IntegrationKeyDefinition")) {
 			Iterator<Row> rowIter = dObj.getRows("IntegrationKeyDefinition");
