@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.I18NUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHSettings;
@@ -26,7 +27,7 @@ public class ApplicationSettingsEntityHandler extends AdminEntityHandler {
 		Criteria crit =  super.getHistoryScopeCriteria(navigationInfo);
 		if (MDHSettings.getInstance().isMDHSetup()) {
 			//comparator 0: equal
-			return APIFrameworkUtil.mergeCriteria(crit,new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), MDHThreadLocal.isESMDirectory() ? null : MDHThreadLocal.getHelpdesk(), 0));
+			return APIFrameworkUtil.mergeCriteria(crit,new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), MDHThreadLocal.isESMDirectory() ? null : MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 		}
 		return crit;
 	}
