@@ -31,12 +31,12 @@ public class DCRolesMappingHandler extends AdminEntityHandler {
         query.addSelectColumn(Column.getColumn("SDPDCTechRoleMapping", "ISDISCREPANCY"));
         query.addSelectColumn(Column.getColumn("SDPDCTechRoleMapping", "USERID"));
 
-        Join sdUsersJoin = new Join("SDPDCTechRoleMapping", "SDUser", new String[] { "USERID" }, new String[] { "USERID" }, 1);
+        Join sdUsersJoin = new Join("SDPDCTechRoleMapping", "SDUser", new String[] { "USERID" }, new String[] { "USERID" }, Join.LEFT_JOIN);
         query.addJoin(sdUsersJoin);
         
         // This join starts from SDUser, which enters the query only through the join above, so the
         // two must stay in this order.
-        Join portalTechnicianJoin = new Join("SDUser", "PortalTechnicians", new String[] {"USERID"}, new String[] {"USERID"}, 2);
+        Join portalTechnicianJoin = new Join("SDUser", "PortalTechnicians", new String[] {"USERID"}, new String[] {"USERID"}, Join.INNER_JOIN);
         query.addJoin(portalTechnicianJoin);
 
         return query;
