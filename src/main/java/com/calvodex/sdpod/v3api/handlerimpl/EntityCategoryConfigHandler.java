@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -42,13 +43,13 @@ public class EntityCategoryConfigHandler extends CachedEntityHandler {
      */
     public EntityBeanObject getEntityCategoryConfigBean(Long categoryId, Long entityId) throws Exception{
         DataObject dataObject = getFromCache();
-        Criteria categoryCriteria = new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, 0);
-        categoryCriteria = categoryCriteria.and(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityId, 0));
-        Criteria helpDeskCriteria = new Criteria(Column.getColumn("EntityCategoryConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+        Criteria categoryCriteria = new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
+        categoryCriteria = categoryCriteria.and(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
+        Criteria helpDeskCriteria = new Criteria(Column.getColumn("EntityCategoryConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
         DataObject entityDO = dataObject.getDataObject("EntityCategoryConfig", categoryCriteria.and(helpDeskCriteria));
         if(entityDO == null || entityDO.isEmpty()){
             //Loading Default Category if Category from Portal is not found
-            helpDeskCriteria = new Criteria(Column.getColumn("EntityCategoryConfig", "HELPDESKID"), null, 0);
+            helpDeskCriteria = new Criteria(Column.getColumn("EntityCategoryConfig", "HELPDESKID"), null, QueryConstants.EQUAL);
             entityDO = dataObject.getDataObject("EntityCategoryConfig", categoryCriteria.and(helpDeskCriteria));
             if (entityDO == null || entityDO.isEmpty()) {
                 // A module without a configuration of its own keeps its fields in its category's
