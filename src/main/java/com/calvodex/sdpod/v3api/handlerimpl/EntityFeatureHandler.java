@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -68,13 +69,13 @@ public class EntityFeatureHandler extends CachedEntityHandler {
 				}
 				Criteria criteria = new Criteria(
 						Column.getColumn("EntityFeatureMapping", "FEATURE_ID"),
-						features.toArray(), 9);
+						features.toArray(), QueryConstants.NOT_IN);
 				query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), criteria));
 			} else { // no module: only non-internal features
 				// FeatureDefinition is joined so that its INTERNAL flag can be filtered on.
-				Join join = new Join("EntityFeatureMapping", "FeatureDefinition", new String[]{"FEATURE_ID"}, new String[]{"FEATURE_ID"}, 1);
+				Join join = new Join("EntityFeatureMapping", "FeatureDefinition", new String[]{"FEATURE_ID"}, new String[]{"FEATURE_ID"}, Join.LEFT_JOIN);
 				query.addJoin(join);
-				query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn("FeatureDefinition", "INTERNAL"), false, 0)));
+				query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn("FeatureDefinition", "INTERNAL"), false, QueryConstants.EQUAL)));
 			}
 		}
 		// The base scope is applied after the request-specific criteria on every path except the
