@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -147,7 +148,7 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
             if(Entity.getByName(moduleRelationshipbean.getSourceModule().getString("name")).getIdentifierField().getTableName().equals(Entity.getByName(moduleRelationshipbean.getDestinationModule().getString("name")).getIdentifierField().getTableName()) && columnName.equals(referEnt.getIdentifierField().getColumnName()))
             {
                 // exclude the source instance itself when both modules share the same table
-                Criteria criteria = new Criteria(Column.getColumn(referEnt.getIdentifierField().getTableName(), referEnt.getIdentifierField().getColumnName()), sourceInstanceId, 1);
+                Criteria criteria = new Criteria(Column.getColumn(referEnt.getIdentifierField().getTableName(), referEnt.getIdentifierField().getColumnName()), sourceInstanceId, QueryConstants.NOT_EQUAL);
                 entityCriteria = SDPAPIUtil.mergeCriteria(entityCriteria, criteria);
             }
         	
@@ -164,7 +165,7 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
             {
             	if((fromSource == true && destinationFieldName.equals(referringField.getName())) || (fromSource == false && sourceFieldName.equals(referringField.getName())))
             	{
-            		selfAssociationCri = new Criteria(Column.getColumn(referEnt.getIdentifierField().getTableName(), referEnt.getIdentifierField().getColumnName()), sourceInstanceId, 1);
+            		selfAssociationCri = new Criteria(Column.getColumn(referEnt.getIdentifierField().getTableName(), referEnt.getIdentifierField().getColumnName()), sourceInstanceId, QueryConstants.NOT_EQUAL);
             	}
             }
             
@@ -223,42 +224,42 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
             selectQuery.addSelectColumn(Column.getColumn(tableName, identifierColumnName));
 
-            Criteria cardinalityCri = new Criteria(Column.getColumn(tableName, referringColumn), sourceInstanceId, 0);
+            Criteria cardinalityCri = new Criteria(Column.getColumn(tableName, referringColumn), sourceInstanceId, QueryConstants.EQUAL);
 
             // In a self association the parent may sit in either column, so both columns are
             // checked for it.
             if(isSelfAssociation)
-            	cardinalityCri = SDPAPIUtil.mergeCriteria(cardinalityCri, new Criteria(Column.getColumn(tableName, destColName), sourceInstanceId, 0),false);
+            	cardinalityCri = SDPAPIUtil.mergeCriteria(cardinalityCri, new Criteria(Column.getColumn(tableName, destColName), sourceInstanceId, QueryConstants.EQUAL),false);
             if (fkDef != null) {
                 // The first column of the foreign key is taken as the column holding the
                 // relationship id.
                 String moduleRelCol = (String) fkDef.getFkColumns().get(0);
-                Criteria moduleRelCri = new Criteria(Column.getColumn(tableName, moduleRelCol), moduleRelationshipBean.getId(), 0);
+                Criteria moduleRelCri = new Criteria(Column.getColumn(tableName, moduleRelCol), moduleRelationshipBean.getId(), QueryConstants.EQUAL);
                 cardinalityCri = SDPAPIUtil.mergeCriteria(cardinalityCri, moduleRelCri);
             }
             selectQuery.setCriteria(cardinalityCri);
 
             DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
             if (dataObject != null && !dataObject.isEmpty()) {
-                return new Criteria(Column.getColumn(refEnt.getIdentifierField().getTableName(), refEnt.getIdentifierField().getColumnName()), null, 0);
+                return new Criteria(Column.getColumn(refEnt.getIdentifierField().getTableName(), refEnt.getIdentifierField().getColumnName()), null, QueryConstants.EQUAL);
             } else {
                 Column baseColumn = Column.getColumn(refEnt.getIdentifierField().getTableName(), refEnt.getIdentifierField().getColumnName());
                 Column destColumn = Column.getColumn(tableName, destColName);
-                Criteria criteria = new Criteria(baseColumn, destColumn, 0);
+                Criteria criteria = new Criteria(baseColumn, destColumn, QueryConstants.EQUAL);
                 if (isSelfAssociation) {
                     Column srcColumn = Column.getColumn(tableName, referringColumn);
-                    criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(baseColumn, srcColumn, 0), false);
+                    criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(baseColumn, srcColumn, QueryConstants.EQUAL), false);
                 }
                 if (fkDef != null) {
                     String moduleRelCol = (String) fkDef.getFkColumns().get(0);
-                    Criteria moduleRelCri = new Criteria(Column.getColumn(tableName, moduleRelCol), moduleRelationshipBean.getId(), 0);
+                    Criteria moduleRelCri = new Criteria(Column.getColumn(tableName, moduleRelCol), moduleRelationshipBean.getId(), QueryConstants.EQUAL);
                     criteria = SDPAPIUtil.mergeCriteria(criteria, moduleRelCri);
                 }
                 // The join is appended to the caller's list. The returned criterion on this
                 // table's identifier depends on that join being in the query.
-                Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, 1);
+                Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, Join.LEFT_JOIN);
                 joins.add(associationJoin);
-                return new Criteria(Column.getColumn(tableName, identifierColumnName), null, 0);
+                return new Criteria(Column.getColumn(tableName, identifierColumnName), null, QueryConstants.EQUAL);
             }
         } else if ("one_to_many".equals(cardinality)) {
             // One-to-many: when the field being filled is the parent's own column, there is no
@@ -270,32 +271,32 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
                 String destColName = destinationColumnName.equals(referringColumn) ? sourceColumnName : destinationColumnName;
                 Column baseColumn = Column.getColumn(refEnt.getIdentifierField().getTableName(), refEnt.getIdentifierField().getColumnName());
                 Column destColumn = Column.getColumn(tableName, destColName);
-                Criteria criteria = new Criteria(baseColumn, destColumn, 0);
+                Criteria criteria = new Criteria(baseColumn, destColumn, QueryConstants.EQUAL);
                 if (isSelfAssociation) {
                     Column srcColumn = Column.getColumn(tableName, referringColumn);
-                    Criteria selfAssociationCri = new Criteria(baseColumn, srcColumn, 0);
+                    Criteria selfAssociationCri = new Criteria(baseColumn, srcColumn, QueryConstants.EQUAL);
                     // In a self association a candidate can also appear in the parent's column of
                     // a row whose other column holds this parent. That row is included as well.
-                    selfAssociationCri = SDPAPIUtil.mergeCriteria(selfAssociationCri, new Criteria(destColumn, sourceInstanceId, 0), true);
+                    selfAssociationCri = SDPAPIUtil.mergeCriteria(selfAssociationCri, new Criteria(destColumn, sourceInstanceId, QueryConstants.EQUAL), true);
                     criteria = SDPAPIUtil.mergeCriteria(criteria, selfAssociationCri, false);
                 }
                 if (fkDef != null) {
                     String moduleRelCol = (String) fkDef.getFkColumns().get(0);
-                    Criteria moduleRelCol1 = new Criteria(Column.getColumn(tableName, moduleRelCol), moduleRelationshipBean.getId(), 0);
+                    Criteria moduleRelCol1 = new Criteria(Column.getColumn(tableName, moduleRelCol), moduleRelationshipBean.getId(), QueryConstants.EQUAL);
                     criteria = SDPAPIUtil.mergeCriteria(criteria, moduleRelCol1);
                 }
-                Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, 1);
+                Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, Join.LEFT_JOIN);
                 joins.add(associationJoin);
-                return new Criteria(Column.getColumn(tableName, identifierColumnName), null, 0);
+                return new Criteria(Column.getColumn(tableName, identifierColumnName), null, QueryConstants.EQUAL);
             }
         } else if ("many_to_one".equals(cardinality)) {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
             selectQuery.addSelectColumn(Column.getColumn(tableName, identifierColumnName));
 
-            Criteria cardinalityCri = new Criteria(Column.getColumn(tableName, referringColumn), sourceInstanceId, 0);
+            Criteria cardinalityCri = new Criteria(Column.getColumn(tableName, referringColumn), sourceInstanceId, QueryConstants.EQUAL);
                 if (fkDef != null) {
                     String moduleRelCol = (String) fkDef.getFkColumns().get(0);
-                    Criteria moduleRelCri = new Criteria(Column.getColumn(tableName, moduleRelCol), moduleRelationshipBean.getId(), 0);
+                    Criteria moduleRelCri = new Criteria(Column.getColumn(tableName, moduleRelCol), moduleRelationshipBean.getId(), QueryConstants.EQUAL);
                     cardinalityCri = SDPAPIUtil.mergeCriteria(cardinalityCri, moduleRelCri);
                 }
             selectQuery.setCriteria(cardinalityCri);
@@ -303,18 +304,18 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
             DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
             if (dataObject != null && !dataObject.isEmpty())//sourceInstanceId already associated with some other record
             {
-                return new Criteria(Column.getColumn(refEnt.getIdentifierField().getTableName(), refEnt.getIdentifierField().getColumnName()), null, 0);
+                return new Criteria(Column.getColumn(refEnt.getIdentifierField().getTableName(), refEnt.getIdentifierField().getColumnName()), null, QueryConstants.EQUAL);
             } else {
                 // Without a self association nothing limits the candidates once the parent is
                 // still free, so null is returned and no join is added.
                 if (isSelfAssociation) {
                     Column baseColumn = Column.getColumn(refEnt.getIdentifierField().getTableName(), refEnt.getIdentifierField().getColumnName());
                     Column destColumn = Column.getColumn(tableName,referringColumn);
-                    Criteria criteria = new Criteria(baseColumn, destColumn, 0);
-                    criteria=SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(tableName,destinationColumnName.equals(referringColumn) ? sourceColumnName : destinationColumnName), sourceInstanceId,0),true);
-                    Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, 1);
+                    Criteria criteria = new Criteria(baseColumn, destColumn, QueryConstants.EQUAL);
+                    criteria=SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn(tableName,destinationColumnName.equals(referringColumn) ? sourceColumnName : destinationColumnName), sourceInstanceId,QueryConstants.EQUAL),true);
+                    Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, Join.LEFT_JOIN);
                     joins.add(associationJoin);
-                    return new Criteria(Column.getColumn(tableName, identifierColumnName), null, 0);
+                    return new Criteria(Column.getColumn(tableName, identifierColumnName), null, QueryConstants.EQUAL);
                 }
                 return null;
             }
@@ -331,9 +332,9 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
                 Column baseColumn = Column.getColumn(refEnt.getIdentifierField().getTableName(), refEnt.getIdentifierField().getColumnName());
                 // The referring field's column is used as a column of the relationship table here.
                 Column destColum = Column.getColumn(tableName, colName);
-                Criteria criteria = new Criteria(baseColumn, destColum, 0);
+                Criteria criteria = new Criteria(baseColumn, destColum, QueryConstants.EQUAL);
 
-                Criteria sourceCri = new Criteria(Column.getColumn(tableName, referringColumn), sourceInstanceId, 0);
+                Criteria sourceCri = new Criteria(Column.getColumn(tableName, referringColumn), sourceInstanceId, QueryConstants.EQUAL);
 
                 criteria = SDPAPIUtil.mergeCriteria(criteria, sourceCri, true);
 
@@ -342,17 +343,17 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
                 // column are matched too.
                 if (commonTableNameUsed || isSelfAssociation) {// for the same table name (common or custom table name), recursive case
                     Column srcColumn = Column.getColumn(tableName, referringColumn);
-                    Criteria inverseCri = new Criteria(baseColumn, srcColumn, 0);
+                    Criteria inverseCri = new Criteria(baseColumn, srcColumn, QueryConstants.EQUAL);
 
-                    Criteria inverSourceCri = new Criteria(Column.getColumn(tableName, colName), sourceInstanceId, 0);
+                    Criteria inverSourceCri = new Criteria(Column.getColumn(tableName, colName), sourceInstanceId, QueryConstants.EQUAL);
 
                     inverseCri = SDPAPIUtil.mergeCriteria(inverseCri, inverSourceCri, true);
 
                     criteria = SDPAPIUtil.mergeCriteria(criteria, inverseCri, false);
                 }
-                Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, 1);
+                Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, Join.LEFT_JOIN);
                 joins.add(associationJoin);
-                return new Criteria(Column.getColumn(tableName, identifierColumnName), null, 0);
+                return new Criteria(Column.getColumn(tableName, identifierColumnName), null, QueryConstants.EQUAL);
             }
         }
     }
@@ -806,8 +807,8 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
             // On a shared table the parent may sit in either column, so both columns are checked
             // for it.
             if(isCommonTableUsed) {
-                filterCriteria = new Criteria(Column.getColumn(tableName, sourceColumnName), sourceInstanceId,0);
-                filterCriteria = filterCriteria.or(new Criteria(Column.getColumn(tableName, destinationColumnName), sourceInstanceId,0));
+                filterCriteria = new Criteria(Column.getColumn(tableName, sourceColumnName), sourceInstanceId,QueryConstants.EQUAL);
+                filterCriteria = filterCriteria.or(new Criteria(Column.getColumn(tableName, destinationColumnName), sourceInstanceId,QueryConstants.EQUAL));
 
                 ForeignKeyDefinition fkDef = null;
                 try {
@@ -834,11 +835,11 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
                     String moduleRelCol = (String) fkDef.getFkColumns().get(0);
                     // The association entity's own id is used as the relationship id, the same
                     // value the other methods pass to getModuleRelationshipBean.
-                    Criteria moduleRelCri = new Criteria(Column.getColumn(tableName, moduleRelCol), SDModuleUtil.getEntityID(entity.getName()), 0);
+                    Criteria moduleRelCri = new Criteria(Column.getColumn(tableName, moduleRelCol), SDModuleUtil.getEntityID(entity.getName()), QueryConstants.EQUAL);
                     filterCriteria = SDPAPIUtil.mergeCriteria(filterCriteria, moduleRelCri);
                 }
             } else {
-                filterCriteria = new Criteria(Column.getColumn(tableName, columnName), sourceInstanceId,0);
+                filterCriteria = new Criteria(Column.getColumn(tableName, columnName), sourceInstanceId,QueryConstants.EQUAL);
             }
         }
     	return filterCriteria;
@@ -1236,6 +1237,6 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler {
         DerivedColumn derivedCol = new DerivedColumn(idField.getColumnName(), subQuery);
         Column criCol = Column.getColumn(entity.getIdentifierField().getTableName(), critColName);
         // Merged with the existing criteria, so the scope applied earlier stays in force.
-        query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(criCol, derivedCol, 8)));
+        query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(criCol, derivedCol, QueryConstants.IN)));
     }
 }
