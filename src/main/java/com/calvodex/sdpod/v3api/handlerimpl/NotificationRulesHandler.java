@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -46,7 +47,7 @@ public class NotificationRulesHandler extends AdminEntityHandler {
             // Each key is listed with its "_notify_always" variant, the same suffix that
             // transformHistoryJson strips to find the template field.
             String[] keys = {"req_assign","req_assign_notify_always","req_reply","req_reply_notify_always","req_approved","req_approved_notify_always","req_rejected","req_rejected_notify_always","notes_add","notes_add_notify_always","req_edit","req_edit_notify_always","req_share","req_share_notify_always"};
-            criteria = SDPAPIUtil.mergeCriteria(new Criteria(new Column("AdminAuditHistoryDiff", "COLUMNNAME"), keys, 8), criteria);
+            criteria = SDPAPIUtil.mergeCriteria(new Criteria(new Column("AdminAuditHistoryDiff", "COLUMNNAME"), keys, QueryConstants.IN), criteria);
         }
         
         return criteria;
