@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -50,8 +51,8 @@ public class SectionHandler extends DefaultEntityHandler{
         if(deleteMapping){
             Long parentID = apiRequest.navigationInfo.getParentId();
             // Selects the one mapping row that joins this layout (the parent) to this section.
-            Criteria criteria = new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), parentID, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("LayoutSectionMapping", "SECTION_ID"), id, 0));
+            Criteria criteria = new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), parentID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("LayoutSectionMapping", "SECTION_ID"), id, QueryConstants.EQUAL));
             Row rowToBeDeleted = entityDO.getRow("LayoutSectionMapping", criteria);
             entityDO.deleteRow(rowToBeDeleted);
         }
@@ -76,28 +77,28 @@ public class SectionHandler extends DefaultEntityHandler{
         final SelectQuery selectQueryForEntityGet = super.getSelectQueryForEntityGet(id);
         // Only subform sections get layout-specific criteria; any other section keeps the
         // inherited query unchanged.
-        Criteria criteria = new Criteria(new Column("SectionConfig", "IS_SUBFORM"), true, 0);
-        criteria = criteria.and(new Criteria(new Column("SectionConfig", "SECTION_ID"), id, 0));
+        Criteria criteria = new Criteria(new Column("SectionConfig", "IS_SUBFORM"), true, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("SectionConfig", "SECTION_ID"), id, QueryConstants.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get("SectionConfig", criteria);
         if(!dataObject.isEmpty()){
             APIRequest apiRequest = APIContext.getAPIRequest();
             if(apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentId() != null && apiRequest.navigationInfo.getParentEntity().getName().equals("layout")){
                 // This replaces the inherited criteria. A shared subform section has one mapping
                 // row per layout, so the match must be on both layout and section.
-                selectQueryForEntityGet.setCriteria(new Criteria(new Column("LayoutSectionMapping", "LAYOUT_ID"), apiRequest.navigationInfo.getParentId(), 0));
-                selectQueryForEntityGet.setCriteria(selectQueryForEntityGet.getCriteria().and(new Criteria(new Column("LayoutSectionMapping", "SECTION_ID"), id, 0)));
+                selectQueryForEntityGet.setCriteria(new Criteria(new Column("LayoutSectionMapping", "LAYOUT_ID"), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL));
+                selectQueryForEntityGet.setCriteria(selectQueryForEntityGet.getCriteria().and(new Criteria(new Column("LayoutSectionMapping", "SECTION_ID"), id, QueryConstants.EQUAL)));
             }
             else if(apiRequest.operation.equals(EntityOperation.GET)) {
                 if (apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentId() != null && apiRequest.navigationInfo.getParentEntity().getName().equals("custom_module")) {
                     // Under a custom module, the layout comes from the module's first
                     // EntityLayoutMapping row. When there is no such row, the criteria are left
                     // unchanged.
-                    criteria = new Criteria(new Column("EntityLayoutMapping", "ENTITY_ID"), apiRequest.navigationInfo.getParentId(), 0);
+                    criteria = new Criteria(new Column("EntityLayoutMapping", "ENTITY_ID"), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL);
                     dataObject = DataAccessUtil.getInstance().get("EntityLayoutMapping", criteria);
                     if (!dataObject.isEmpty()) {
                         Long layoutId = dataObject.getFirstRow("EntityLayoutMapping").getLong("LAYOUT_ID");
-                        selectQueryForEntityGet.setCriteria(new Criteria(new Column("LayoutSectionMapping", "LAYOUT_ID"), layoutId, 0));
-                        selectQueryForEntityGet.setCriteria(selectQueryForEntityGet.getCriteria().and(new Criteria(new Column("LayoutSectionMapping", "SECTION_ID"), id, 0)));
+                        selectQueryForEntityGet.setCriteria(new Criteria(new Column("LayoutSectionMapping", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL));
+                        selectQueryForEntityGet.setCriteria(selectQueryForEntityGet.getCriteria().and(new Criteria(new Column("LayoutSectionMapping", "SECTION_ID"), id, QueryConstants.EQUAL)));
                     }
                 }
             }
@@ -106,9 +107,9 @@ public class SectionHandler extends DefaultEntityHandler{
             if(apiRequest.operation.equals(EntityOperation.UPDATE)) {
                 Criteria queryCriteria = selectQueryForEntityGet.getCriteria();
                 if(queryCriteria == null) {
-                    queryCriteria = new Criteria(new Column("LayoutSectionMapping", "SECTION_ID"), id, 0);
+                    queryCriteria = new Criteria(new Column("LayoutSectionMapping", "SECTION_ID"), id, QueryConstants.EQUAL);
                     if (apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentId() != null && apiRequest.navigationInfo.getParentEntity().getName().equals("layout")) {
-                        queryCriteria = queryCriteria.and(new Criteria(new Column("LayoutSectionMapping", "LAYOUT_ID"), apiRequest.navigationInfo.getParentId(), 0));
+                        queryCriteria = queryCriteria.and(new Criteria(new Column("LayoutSectionMapping", "LAYOUT_ID"), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL));
                     }
                 }
                 selectQueryForEntityGet.setCriteria(queryCriteria);
