@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -23,10 +24,10 @@ public class SecuritySettingsHandler extends AdminEntityHandler {
         Criteria cri = null;
         if(MDHSettings.getInstance().isMDHSetup()) {
             if(!MDHThreadLocal.isOrgAdminOperationEnabled()) {
-                cri = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+                cri = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
             }
             else {
-                cri = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), null, 0);
+                cri = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), null, QueryConstants.EQUAL);
             }
 
         }
