@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.iam.security.SecurityFilterProperties;
 import com.adventnet.iam.security.ThrottleRule;
@@ -94,7 +95,7 @@ public class ThrottleConfigHandler extends DefaultEntityHandler {
             {
                 DataObject URLConfigCache = SecurityUtil.getInstance().getThrottleURLConfigs();
                 Long entityId = apiRequest.entityId;
-                Criteria cri = new Criteria(Column.getColumn("ThrottleURLConfig", "ID"), entityId, 0);
+                Criteria cri = new Criteria(Column.getColumn("ThrottleURLConfig", "ID"), entityId, QueryConstants.EQUAL);
                 Row row = URLConfigCache.getRow("ThrottleURLConfig", cri);
                 if (row != null)
                 {
@@ -128,7 +129,7 @@ public class ThrottleConfigHandler extends DefaultEntityHandler {
         if(MDHSettings.getInstance().isMDHSetup())
         {
             // A non-positive help desk id matches rows whose HELPDESKID is null.
-            sq.setCriteria(new Criteria(new Column("RateLimitHistory", "HELPDESKID"), MDHThreadLocal.getHelpdesk() > 0 ? MDHThreadLocal.getHelpdesk() : null, 0));
+            sq.setCriteria(new Criteria(new Column("RateLimitHistory", "HELPDESKID"), MDHThreadLocal.getHelpdesk() > 0 ? MDHThreadLocal.getHelpdesk() : null, QueryConstants.EQUAL));
         }
         return super.getFilterCriteria(sq, input, navigationInfo);
     }
@@ -193,11 +194,11 @@ public class ThrottleConfigHandler extends DefaultEntityHandler {
                     // rows matching pattern, method and operation value.
                     Long urlPatternId = resultJSON.getLong("url_pattern_id");
                     DataObject cache = SecurityUtil.getInstance().getThrottleURLConfigs();
-                    Criteria cri = new Criteria(Column.getColumn("URLPatterns", "ID"), urlPatternId, 0);
+                    Criteria cri = new Criteria(Column.getColumn("URLPatterns", "ID"), urlPatternId, QueryConstants.EQUAL);
                     Row row = cache.getRow("URLPatterns", cri);
-                    cri = new Criteria(Column.getColumn("ThrottleExceededURLS", "URL_PATTERN_ID"), urlPatternId, 0);
-                    cri = cri.and(Column.getColumn("ThrottleExceededURLS", "HTTP_METHOD"), row.get("HTTP_METHOD"), 0);
-                    cri = cri.and(Column.getColumn("ThrottleExceededURLS", "OPERATION_VALUE"), row.get("OPERATION_VALUE"), 0);
+                    cri = new Criteria(Column.getColumn("ThrottleExceededURLS", "URL_PATTERN_ID"), urlPatternId, QueryConstants.EQUAL);
+                    cri = cri.and(Column.getColumn("ThrottleExceededURLS", "HTTP_METHOD"), row.get("HTTP_METHOD"), QueryConstants.EQUAL);
+                    cri = cri.and(Column.getColumn("ThrottleExceededURLS", "OPERATION_VALUE"), row.get("OPERATION_VALUE"), QueryConstants.EQUAL);
                     String stringURL = cache.getRow("ThrottleExceededURLS", cri).getString("URL");
 
                     String context = SecurityUtil.getInstance().getURLContext(stringURL);
