@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -42,7 +43,7 @@ public class TranslationTransformer extends DefaultEntityTransformer{
 		if(translatedEntityName.equals("category")) {
 			String[] subEnt = {"subcategory","item"};
 			// 8: IN comparator
-        	Criteria criteria = new Criteria(Column.getColumn("TranslationDetails", "ENTITY"), subEnt, 8);
+        	Criteria criteria = new Criteria(Column.getColumn("TranslationDetails", "ENTITY"), subEnt, QueryConstants.IN);
         	Iterator itr = dob.getRows("TranslationDetails", criteria);
         	
         	// Sized for the two names in subEnt. Fewer matching rows leave trailing nulls, and
@@ -65,7 +66,7 @@ public class TranslationTransformer extends DefaultEntityTransformer{
 					Long categoryId = ((SDModule)udfModule).getCategoryId();
 					Entity optionEntity = AdditionalFieldUtil.getOptionEntityByCategory(new JSONObject().put("id", categoryId));
 					// 0: EQUAL comparator
-					Criteria criteria = new Criteria(Column.getColumn("TranslationDetails", "ENTITY"), optionEntity.getName(), 0);
+					Criteria criteria = new Criteria(Column.getColumn("TranslationDetails", "ENTITY"), optionEntity.getName(), QueryConstants.EQUAL);
 					Row subEntityRow = dob.getRow("TranslationDetails", criteria);
 					String id = subEntityRow.get("ID").toString();
 					subEntities[i] = new JSONObject().put("id", id).put("name", optionEntity.getName()).put("display_name", optionEntity.getDisplayValue());
