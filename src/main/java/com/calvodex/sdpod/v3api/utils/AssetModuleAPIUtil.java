@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.AssetModuleBean;
@@ -357,10 +358,10 @@ public class AssetModuleAPIUtil extends ProductTypeApiUtil implements AssetModul
 				Criteria filterCriteria = null;
 				// comparator 8 is the IN match
 				if(!includeIDList.isEmpty()) {
-					filterCriteria = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), includeIDList.toArray(), 8);
+					filterCriteria = new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), includeIDList.toArray(), QueryConstants.IN);
 				}
 				if(!includeNameList.isEmpty()) {
-					filterCriteria = SDPAPIUtil.mergeCriteria(filterCriteria, new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), includeNameList.toArray(), 8), false);
+					filterCriteria = SDPAPIUtil.mergeCriteria(filterCriteria, new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), includeNameList.toArray(), QueryConstants.IN), false);
 				}
 				// criteria is always null at this point, so the result is whatever mergeCriteria
 				// makes of null and filterCriteria.
