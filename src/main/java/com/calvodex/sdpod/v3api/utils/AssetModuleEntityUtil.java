@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -765,7 +766,7 @@ public class AssetModuleEntityUtil extends ProductTypeEntityUtil implements Asse
      */
     public void updateCTNameAsEntityName(Long productTypeId, String newProductTypeName) {
         UpdateQueryImpl uq = new UpdateQueryImpl("ComponentType");
-        uq.setCriteria(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0));
+        uq.setCriteria(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, QueryConstants.EQUAL));
         uq.setUpdateColumn("COMPONENTTYPENAME", newProductTypeName);
         try {
             DataAccessUtil.getInstance().update(uq);
