@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.additionalfields;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -116,16 +117,16 @@ public class AssociationUDFAgent extends DefaultUDFAgent {
             // The count is written only to the config row of this category and entity.
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
             selectQuery.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID").count());
-            Criteria criteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, 0);
-            final Join join = new Join("EntityFieldMapping", "ColumnAliases", new String[] { "FIELD_ID" }, new String[] { "COLUMNALIASESID" }, 1);
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.valueOf(false), 1));
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, QueryConstants.EQUAL);
+            final Join join = new Join("EntityFieldMapping", "ColumnAliases", new String[] { "FIELD_ID" }, new String[] { "COLUMNALIASESID" }, Join.LEFT_JOIN);
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.valueOf(false), QueryConstants.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             selectQuery.addJoin(join);
             final long totalFields = DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1);
             final UpdateQuery updateQuery = new UpdateQueryImpl("EntityCategoryConfig");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, 0)
-                    .and(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityId, 0)));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityId, QueryConstants.EQUAL)));
             updateQuery.setUpdateColumn("TOTAL_FIELDS", totalFields);
             DataAccessUtil.getInstance().update(updateQuery);
         }else {
@@ -133,13 +134,13 @@ public class AssociationUDFAgent extends DefaultUDFAgent {
             // aliases in the whole category.
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
             selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
-            Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.valueOf(true), 0));
+            Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.valueOf(true), QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             final DataObject dataObject = MDHSettings.getInstance().getAllHelpdeskData(selectQuery);
             final long totalFields = dataObject.getRowsAsStream("ColumnAliases").count();
             final UpdateQuery updateQuery = new UpdateQueryImpl("EntityCategoryConfig");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
             updateQuery.setUpdateColumn("TOTAL_FIELDS", totalFields);
             DataAccessUtil.getInstance().update(updateQuery);
         }
