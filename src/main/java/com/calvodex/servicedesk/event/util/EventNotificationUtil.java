@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.event.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -105,7 +106,7 @@ public class EventNotificationUtil {
 		for (int i = 0; i < events.length(); i++) {
 			JSONObject event = events.getJSONObject(i);
 			Long eventId = event.getLong("id");
-			if (!DataAccessUtil.getInstance().get("EventNotification", new Criteria(Column.getColumn("EventNotification", "EVENTID"), eventId, 0)).isEmpty()) {
+			if (!DataAccessUtil.getInstance().get("EventNotification", new Criteria(Column.getColumn("EventNotification", "EVENTID"), eventId, QueryConstants.EQUAL)).isEmpty()) {
 				continue;
 			}
 			DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
@@ -154,7 +155,7 @@ public class EventNotificationUtil {
 		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
 		query.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
 		query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
-		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", 0));
+		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", QueryConstants.EQUAL));
 		List<Long> admins = new ArrayList<>();
 		for (Iterator it = DataAccessUtil.getInstance().get(query).getRows("AaaLogin"); it.hasNext();) {
 			Long userId = (Long) ((Row) it.next()).get("USER_ID");
@@ -175,7 +176,7 @@ public class EventNotificationUtil {
 	}
 
 	private Criteria userCriteria(Long userId) {
-		return new Criteria(Column.getColumn("EventNotification_PersView", "USERID"), userId, 0);
+		return new Criteria(Column.getColumn("EventNotification_PersView", "USERID"), userId, QueryConstants.EQUAL);
 	}
 
 	/**
@@ -253,7 +254,7 @@ public class EventNotificationUtil {
 	public void resetReadStatus(Long recordID, Long technicianID) throws Exception {
 		UpdateQueryImpl query = new UpdateQueryImpl("EventNotification_PersView");
 		query.setUpdateColumn("ISREAD", Boolean.TRUE);
-		query.setCriteria(userCriteria(technicianID).and(new Criteria(Column.getColumn("EventNotification_PersView", "EVENTID"), recordID, 0)));
+		query.setCriteria(userCriteria(technicianID).and(new Criteria(Column.getColumn("EventNotification_PersView", "EVENTID"), recordID, QueryConstants.EQUAL)));
 		DataAccessUtil.getInstance().update(query);
 	}
 
@@ -261,8 +262,8 @@ public class EventNotificationUtil {
 	 * The link of the event under its header, or null.
 	 */
 	public String fetchLink(Long recordID, String headerID, Long technicianID) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("EventNotification", "EVENTID"), recordID, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("EventNotification", "HEADERID"), headerID, 0));
+		Criteria criteria = new Criteria(Column.getColumn("EventNotification", "EVENTID"), recordID, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("EventNotification", "HEADERID"), headerID, QueryConstants.EQUAL));
 		Row row = DataAccessUtil.getInstance().get("EventNotification", criteria).getFirstRow("EventNotification");
 		return row == null ? null : (String) row.get("LINK");
 	}
@@ -281,7 +282,7 @@ public class EventNotificationUtil {
 	 * The number of the technician's new events.
 	 */
 	public int getCount(Long technicianID) throws Exception {
-		Criteria criteria = userCriteria(technicianID).and(new Criteria(Column.getColumn("EventNotification_PersView", "ISNEW"), Boolean.TRUE, 0));
+		Criteria criteria = userCriteria(technicianID).and(new Criteria(Column.getColumn("EventNotification_PersView", "ISNEW"), Boolean.TRUE, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get("EventNotification_PersView", criteria).size("EventNotification_PersView");
 	}
 
@@ -289,15 +290,15 @@ public class EventNotificationUtil {
 	 * Drops the events past their expiry, with their marks.
 	 */
 	public void deleteExpiredEvents() throws Exception {
-		Criteria expired = new Criteria(Column.getColumn("EventNotification", "EXPIRYTIME"), 0L, 5);
-		expired = expired.and(new Criteria(Column.getColumn("EventNotification", "EXPIRYTIME"), System.currentTimeMillis(), 7));
+		Criteria expired = new Criteria(Column.getColumn("EventNotification", "EXPIRYTIME"), 0L, QueryConstants.GREATER_THAN);
+		expired = expired.and(new Criteria(Column.getColumn("EventNotification", "EXPIRYTIME"), System.currentTimeMillis(), QueryConstants.LESS_THAN));
 		List<Long> eventIds = new ArrayList<>();
 		for (Iterator it = DataAccessUtil.getInstance().get("EventNotification", expired).getRows("EventNotification"); it.hasNext();) {
 			eventIds.add((Long) ((Row) it.next()).get("EVENTID"));
 		}
 		if (!eventIds.isEmpty()) {
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("EventNotification_PersView", "EVENTID"), eventIds.toArray(), 8));
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("EventNotification", "EVENTID"), eventIds.toArray(), 8));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("EventNotification_PersView", "EVENTID"), eventIds.toArray(), QueryConstants.IN));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("EventNotification", "EVENTID"), eventIds.toArray(), QueryConstants.IN));
 		}
 	}
 
@@ -307,6 +308,6 @@ public class EventNotificationUtil {
 	public void cleanUpOldRecords() throws Exception {
 		List<Long> admins = getAdministrators();
 		Column user = Column.getColumn("EventNotification_PersView", "USERID");
-		DataAccessUtil.getInstance().delete(admins.isEmpty() ? new Criteria(user, null, 1) : new Criteria(user, admins.toArray(), 9));
+		DataAccessUtil.getInstance().delete(admins.isEmpty() ? new Criteria(user, null, QueryConstants.NOT_EQUAL) : new Criteria(user, admins.toArray(), QueryConstants.NOT_IN));
 	}
 }
