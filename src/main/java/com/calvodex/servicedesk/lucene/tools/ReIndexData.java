@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.lucene.tools;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -294,12 +295,12 @@ public class ReIndexData {
 	 */
 	private void updateGlobalConfigLuceneEntry(String modulename) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LUCENE", 0, true);
-		Criteria reqCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"isRequestIndexChangedAsMDHCompatible", 0, true);
-		Criteria solutionCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"isSolutionIndexChangedAsMDHCompatible", 0, true);
-		Criteria announcementCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"isAnouncementIndexChangedAsMDHCompatible", 0, true);
-		Criteria assetCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"isAssetIndexChangedAsMDHCompatible", 0, true);
-		Criteria userCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"isUserIndexChangedAsMDHCompatible", 0, true);
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "LUCENE", QueryConstants.EQUAL, true);
+		Criteria reqCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"isRequestIndexChangedAsMDHCompatible", QueryConstants.EQUAL, true);
+		Criteria solutionCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"isSolutionIndexChangedAsMDHCompatible", QueryConstants.EQUAL, true);
+		Criteria announcementCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"isAnouncementIndexChangedAsMDHCompatible", QueryConstants.EQUAL, true);
+		Criteria assetCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"isAssetIndexChangedAsMDHCompatible", QueryConstants.EQUAL, true);
+		Criteria userCriteria = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"isUserIndexChangedAsMDHCompatible", QueryConstants.EQUAL, true);
 		criteria = criteria.and(reqCriteria.or(solutionCriteria).or(announcementCriteria).or(assetCriteria).or(userCriteria));
 		// The rows are read read-only across all portals, then written back without notification.
 		DataObject gcDO = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("GlobalConfig", criteria);
