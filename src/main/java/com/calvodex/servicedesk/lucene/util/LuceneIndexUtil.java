@@ -119,7 +119,7 @@ public class LuceneIndexUtil
 	 */
 	public Long getSearchModuleID(String moduleName) throws Exception
 	{
-		DataObject modules = DataAccess.get("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, 0, false));
+		DataObject modules = DataAccess.get("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, QueryConstants.EQUAL, false));
 		return modules.containsTable("SearchModule") ? modules.getFirstRow("SearchModule").getLong("MODULEID") : null;
 	}
 
@@ -149,7 +149,7 @@ public class LuceneIndexUtil
 
 	private Long getModuleIdForTable(String baseTable) throws Exception
 	{
-		DataObject modules = DataAccess.get("SearchModule", new Criteria(Column.getColumn("SearchModule", "BASETABLE"), baseTable, 0, false));
+		DataObject modules = DataAccess.get("SearchModule", new Criteria(Column.getColumn("SearchModule", "BASETABLE"), baseTable, QueryConstants.EQUAL, false));
 		return modules.containsTable("SearchModule") ? modules.getFirstRow("SearchModule").getLong("MODULEID") : null;
 	}
 
@@ -275,7 +275,7 @@ public class LuceneIndexUtil
 	 */
 	public String reIndexData(String moduleName) throws Exception
 	{
-		DataObject module = DataAccess.get("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, 0, false));
+		DataObject module = DataAccess.get("SearchModule", new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, QueryConstants.EQUAL, false));
 		if (!module.containsTable("SearchModule"))
 		{
 			return "show_warning_message";
