@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.reports.home;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -269,7 +270,7 @@ public final class ReportHome {
         Column column1 = Column.getColumn("ReportModuleMapping", "TYPE_ID");
         // A null report type leaves the query without criteria, so every mapping row is returned.
         if(reportTypeId != null){
-        Criteria cri = new Criteria(column1, reportTypeId, 0);
+        Criteria cri = new Criteria(column1, reportTypeId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         }
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
