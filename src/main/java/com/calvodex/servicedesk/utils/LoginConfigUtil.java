@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -27,10 +28,10 @@ public class LoginConfigUtil {
     public static Criteria getLoginConfigCriteria(String category, String parameter) {
         Criteria returnCriteria = null;
         if (category != null) {
-            returnCriteria = new Criteria(Column.getColumn("LoginConfig", "CATEGORY"), category, 0, false);
+            returnCriteria = new Criteria(Column.getColumn("LoginConfig", "CATEGORY"), category, QueryConstants.EQUAL, false);
         }
         if (parameter != null) {
-            Criteria paramCriteria = new Criteria(Column.getColumn("LoginConfig", "PARAMETER"), parameter, 0, false);
+            Criteria paramCriteria = new Criteria(Column.getColumn("LoginConfig", "PARAMETER"), parameter, QueryConstants.EQUAL, false);
             if (returnCriteria != null) {
                 returnCriteria = returnCriteria.and(paramCriteria);
             } else {
