@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -192,7 +193,7 @@ public enum SDFeatureEnum {
 					updateQuery.setUpdateColumn(deletedTimeField.getColumnName(), null);
 					// Clears deleted_time only on rows where it is set, so every trashed record
 					// becomes live again.
-					updateQuery.setCriteria(new Criteria(new Column(deletedTimeField.getTableName(), deletedTimeField.getColumnName()), null, 1));
+					updateQuery.setCriteria(new Criteria(new Column(deletedTimeField.getTableName(), deletedTimeField.getColumnName()), null, QueryConstants.NOT_EQUAL));
 					DataAccessUtil.getInstance().update(updateQuery);
 
 					List<Field> standaloneCrudFields = EntityFields.getStandaloneCrudFields(sdmodule);
@@ -209,7 +210,7 @@ public enum SDFeatureEnum {
 						if (deletedField != null) {
 							updateQuery = new UpdateQueryImpl(deletedField.getTableName());
 							updateQuery.setUpdateColumn(deletedField.getColumnName(), null);
-							Join join1 = new Join(idField.getTableName(), subEntityField.getTableName(), new String[]{idField.getColumnName()}, new String[]{subEntityField.getColumnName()}, 1);
+							Join join1 = new Join(idField.getTableName(), subEntityField.getTableName(), new String[]{idField.getColumnName()}, new String[]{subEntityField.getColumnName()}, Join.LEFT_JOIN);
 							updateQuery.addJoin(join1);
 							DataAccessUtil.getInstance().update(updateQuery);
 						}
@@ -239,9 +240,9 @@ public enum SDFeatureEnum {
 			// module's custom functions.
 			if (request.operation.equals(EntityOperation.DELETE)) {
 				DeleteQuery deleteQuery = new DeleteQueryImpl("OperationDefinition");
-				deleteQuery.addJoin(new Join("OperationDefinition","OperationAttributes",new String[]{"OPERATION_ID"},new String[]{"OPERATION_ID"},1));
-				deleteQuery.addJoin(new Join("OperationAttributes","CustomFunctionDetails",new String[]{"CUSTOM_FUNCTION_ID"},new String[]{"FUNCTIONID"},1));
-				deleteQuery.setCriteria(new Criteria(new Column("CustomFunctionDetails","MODULE_ID"),request.navigationInfo.getParentId(),0));
+				deleteQuery.addJoin(new Join("OperationDefinition","OperationAttributes",new String[]{"OPERATION_ID"},new String[]{"OPERATION_ID"},Join.LEFT_JOIN));
+				deleteQuery.addJoin(new Join("OperationAttributes","CustomFunctionDetails",new String[]{"CUSTOM_FUNCTION_ID"},new String[]{"FUNCTIONID"},Join.LEFT_JOIN));
+				deleteQuery.setCriteria(new Criteria(new Column("CustomFunctionDetails","MODULE_ID"),request.navigationInfo.getParentId(),QueryConstants.EQUAL));
 				DataAccessUtil.getInstance().delete(deleteQuery);
 			}
 		}
@@ -281,7 +282,7 @@ public enum SDFeatureEnum {
 				// Relies on the "tags" field created when the feature was added. Column aliases
 				// for the mapping table are removed before the table itself is dropped.
 				String mappingTableName = sdmodule.getFieldByName("tags").getTableName();
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),mappingTableName,0));
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),mappingTableName,QueryConstants.EQUAL));
 				DynamicMetaDataUtil.dropTable(mappingTableName);
 			}
 
@@ -303,7 +304,7 @@ public enum SDFeatureEnum {
 				selectQuery.addSelectColumn(Column.getColumn("FeatureDefinition", "DISPLAY_NAME"));
 				selectQuery.addSelectColumn(Column.getColumn("FeatureDefinition", "DESCRIPTION"));
 				selectQuery.addSelectColumn(Column.getColumn("FeatureDefinition", "CONFIGURATIONS"));
-				selectQuery.setCriteria(new Criteria(Column.getColumn("FeatureDefinition", "NAME"), feature.name().toLowerCase(), 0));
+				selectQuery.setCriteria(new Criteria(Column.getColumn("FeatureDefinition", "NAME"), feature.name().toLowerCase(), QueryConstants.EQUAL));
 				DataObject dobj = DataAccessUtil.getInstance().get(selectQuery);
 				Row r = dobj.getFirstRow("FeatureDefinition");
 				feature.displayName = r.getString("DISPLAY_NAME");
