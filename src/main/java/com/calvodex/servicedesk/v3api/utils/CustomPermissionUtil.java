@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -157,7 +158,7 @@ public class CustomPermissionUtil {
 		try {
 			customPermission = (CustomPermission) CacheUtil.getFromLRUCache(CM_CUSTOM_PERMISSIONS, entityId);
 			if(customPermission == null) {
-				Criteria criteria = new Criteria(Column.getColumn("CustomPermission", "CUSTOM_MODULE_ID"), entityId, 0);  // NO I18N
+				Criteria criteria = new Criteria(Column.getColumn("CustomPermission", "CUSTOM_MODULE_ID"), entityId, QueryConstants.EQUAL);  // NO I18N
 				DataObject dObj = DataAccessUtil.getInstance().get("CustomPermission", criteria); // NO I18N
 				if(!dObj.isEmpty()) {
 					Row row = dObj.getRow("CustomPermission"); // NO I18N
