@@ -14,6 +14,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
@@ -446,8 +447,8 @@ public class DynamicMetaDataUtil {
 	public static void dropTable(String tableName) {
 		try {
 			DataAccessUtil.getInstance().dropTable(tableName);
-			Criteria condition = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), tableName, 2);
-			condition = condition.and(new Criteria(Column.getColumn("DynamicTables", "MODULE"), SERVICEDESKPLUS, 2));
+			Criteria condition = new Criteria(Column.getColumn("DynamicTables", "TABLENAME"), tableName, QueryConstants.LIKE);
+			condition = condition.and(new Criteria(Column.getColumn("DynamicTables", "MODULE"), SERVICEDESKPLUS, QueryConstants.LIKE));
 			DataAccessUtil.getInstance().delete(condition);
 		} catch(Exception e) {
 			LOGGER.info("Table deletion failed for table : "+tableName);
