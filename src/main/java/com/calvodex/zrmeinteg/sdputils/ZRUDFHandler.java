@@ -3,6 +3,7 @@ package com.calvodex.zrmeinteg.sdputils;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -496,9 +497,9 @@ public class ZRUDFHandler {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
             sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
             // comparator 0: equal
-            Criteria c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0);
-            c = c.and(new Criteria(Column.getColumn("ColumnAliases", "IS_COMMON"), isCommon, 0));
-            c = c.and(new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, 0));
+            Criteria c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("ColumnAliases", "IS_COMMON"), isCommon, QueryConstants.EQUAL));
+            c = c.and(new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, QueryConstants.EQUAL));
             sql.setCriteria(c);
             DataObject obj = ResourcesUtil.getInstance().get(sql);
             Iterator iter = obj.getRows("ColumnAliases");
@@ -892,11 +893,11 @@ public class ZRUDFHandler {
         sql.addSelectColumn(Column.getColumn("ColumnAliases", "IS_COMMON"));
         sql.addSelectColumn(Column.getColumn("ColumnAliases", "FIELD_TYPE"));
         // comparators 0: equal, 1: not equal, 9: not in
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","IS_ENCRYPTED"), false, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases","COLUMNNAME"), null, 1));
-        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"), null, 1));
-        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases","ALIASNAME"), null, 1));
-        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases","FIELD_TYPE"), ZRMEHandlerConstant.UNSUPPORTED_FIELD_TYPE, 9));
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","IS_ENCRYPTED"), false, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases","COLUMNNAME"), null, QueryConstants.NOT_EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases","TABLENAME"), null, QueryConstants.NOT_EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases","ALIASNAME"), null, QueryConstants.NOT_EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases","FIELD_TYPE"), ZRMEHandlerConstant.UNSUPPORTED_FIELD_TYPE, QueryConstants.NOT_IN));
         sql.setCriteria(criteria);
         return ResourcesUtil.getInstance().get(sql);
     }
