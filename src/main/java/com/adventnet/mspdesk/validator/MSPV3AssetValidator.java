@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.validator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -35,9 +36,9 @@ public class MSPV3AssetValidator extends MSPV3DataBaseModelValidator{
 
      // The user, department and shared-asset conditions are joined with and, so an asset must
      // satisfy all three at once.
-     Criteria criteria = new Criteria(baseColumn, userAssetsMap.keySet().toArray(), 9);
+     Criteria criteria = new Criteria(baseColumn, userAssetsMap.keySet().toArray(), QueryConstants.NOT_IN);
 
-     criteria = criteria.and(new Criteria(baseColumn, deptAssetsMap.keySet().toArray(), 9));
+     criteria = criteria.and(new Criteria(baseColumn, deptAssetsMap.keySet().toArray(), QueryConstants.NOT_IN));
 
      criteria = criteria.and(getShareAssetCriteria(targetColumnValues));
      return criteria;
@@ -49,17 +50,17 @@ public class MSPV3AssetValidator extends MSPV3DataBaseModelValidator{
         String accCiId = AccountUtil.getInstance().getCIIDForAccount(targetColumnValues.get(0).toString());
         SelectQueryImpl subQuery = new SelectQueryImpl(Table.getTable("CIRelationships"));
         subQuery.addSelectColumn(Column.getColumn("CIRelationships", "CIID2"));
-        Criteria subCrit = new Criteria(Column.getColumn("CIRelationships", "CIID"), new Long(accCiId), 0);
+        Criteria subCrit = new Criteria(Column.getColumn("CIRelationships", "CIID"), new Long(accCiId), QueryConstants.EQUAL);
         subQuery.setCriteria(subCrit);
         DerivedColumn column = new DerivedColumn("CIID2", subQuery);
         // A CI matches if it is neither related to the account's CI nor sits on one of the MSP
         // organization's sites.
-        Criteria saCrit = new Criteria(Column.getColumn("ci", "CIID"), column, 9);
+        Criteria saCrit = new Criteria(Column.getColumn("ci", "CIID"), column, QueryConstants.NOT_IN);
 
         Long orgAccId = AccountUtil.getInstance().getMSPOrganization();
         HashMap accountSiteMap = AccountUtil.getInstance().getAccountSiteMap(new Long[] {orgAccId}, null, 0);
         ArrayList sites = (ArrayList) accountSiteMap.get(orgAccId);
-        saCrit = saCrit.and(new Criteria(Column.getColumn("ci", "SITEID"), sites.toArray(), 9));
+        saCrit = saCrit.and(new Criteria(Column.getColumn("ci", "SITEID"), sites.toArray(), QueryConstants.NOT_IN));
         return saCrit;
     }
 }
