@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.validator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.validator.util.MSPV3ValidationFWUtil;
@@ -92,7 +93,7 @@ public class MSPV3DataBaseModelValidator implements MSPV3ValidatorInterface{
 
 		String baseColumnName = baseTableJSON.getString("field_column");
 		Column baseColumn = Column.getColumn(baseTableAlias, baseColumnName);	
-		Criteria cri1 = new Criteria(baseColumn, baseColumnValues.toArray(), 8);
+		Criteria cri1 = new Criteria(baseColumn, baseColumnValues.toArray(), QueryConstants.IN);
 
 		// optBoolean yields false when "allowNull" is absent.
 		Boolean allowNull = validatorJSON.optBoolean("allowNull");
@@ -124,7 +125,7 @@ public class MSPV3DataBaseModelValidator implements MSPV3ValidatorInterface{
 		String targetTableAlias = childTableJSON.optString("alias", childTableJSON.getString("name"));
 		String targetColumnName = childTableJSON.getString("criteria_column");
 		Column targetColumn = Column.getColumn(targetTableAlias, targetColumnName);
-		Criteria cri2 = new Criteria(targetColumn, targetColumnValues.toArray(), 9);
+		Criteria cri2 = new Criteria(targetColumn, targetColumnValues.toArray(), QueryConstants.NOT_IN);
 		
 		Criteria custCrit = getCustomCriteria(baseColumn, currentBean, targetColumnValues);
 		
@@ -135,7 +136,7 @@ public class MSPV3DataBaseModelValidator implements MSPV3ValidatorInterface{
 		}
 		
 		if(allowNull != null && allowNull.equals(true)){
-			cri2 = cri2.and(new Criteria(targetColumn, null, 1));
+			cri2 = cri2.and(new Criteria(targetColumn, null, QueryConstants.NOT_EQUAL));
 		}
 
 	    sql.setCriteria(cri1.and(cri2));
