@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -31,7 +32,7 @@ public class AccountAdvisoryHandler extends DefaultEntityHandler {
         // it are left unfiltered. Every other caller sees only advisories marked SHOWTOREQUESTER.
         if(ServiceDeskUtil.getInstance().isTechnician()){
             if(!ServiceDeskUtil.getInstance().isUserContainsRole("ViewAccounts")) {
-                Criteria enabledCrit = new Criteria(Column.getColumn("AccountAdvisory", "ISENABLED"), Boolean.valueOf(true), 0);
+                Criteria enabledCrit = new Criteria(Column.getColumn("AccountAdvisory", "ISENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL);
                 if(crit != null){
                     crit = crit.and(enabledCrit);
                 }
@@ -41,7 +42,7 @@ public class AccountAdvisoryHandler extends DefaultEntityHandler {
             }
         }
         else{
-            Criteria reqCrit = new Criteria(Column.getColumn("AccountAdvisory", "SHOWTOREQUESTER"), Boolean.valueOf(true), 0);
+            Criteria reqCrit = new Criteria(Column.getColumn("AccountAdvisory", "SHOWTOREQUESTER"), Boolean.valueOf(true), QueryConstants.EQUAL);
             if(crit != null){
                 crit = crit.and(reqCrit);
             }
