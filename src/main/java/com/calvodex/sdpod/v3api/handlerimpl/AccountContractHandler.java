@@ -20,7 +20,7 @@ public class AccountContractHandler extends DefaultEntityHandler {
         // The parent query is extended with a ServicePlan join, and all of its columns are
         // selected alongside the contract rows.
         SelectQuery sq = super.getSelectQueryForAllowedValues(referringEntity, referringField, referringEntityId, params, apiRequest);
-        sq.addJoin(new Join("AccountContract", "ServicePlan", new String[] {"SERVICEPLANID"}, new String[] {"SERVICEPLANID"}, 2));
+        sq.addJoin(new Join("AccountContract", "ServicePlan", new String[] {"SERVICEPLANID"}, new String[] {"SERVICEPLANID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("ServicePlan", "*"));
         return sq;
     }
