@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -32,7 +33,7 @@ public class MSPAnnouncementHandler extends AnnouncementHandler {
         // called.
         if("user_groups".equals(referringField.getName())){
             baseCrit = super.modifyCriteriaForReferEntityAllowedValues(baseCrit, referEnt, id, referringField, referEntJSON, currentValueInDB, apiRequest);
-            Criteria crit = new Criteria(Column.getColumn("UserGroupsAccMApping", "ISSUPERGROUP"), Boolean.valueOf(true), 1);
+            Criteria crit = new Criteria(Column.getColumn("UserGroupsAccMApping", "ISSUPERGROUP"), Boolean.valueOf(true), QueryConstants.NOT_EQUAL);
             // The parent may return null, so the new condition then stands alone.
             if(baseCrit != null){
                 baseCrit = baseCrit.and(crit);
@@ -61,10 +62,10 @@ public class MSPAnnouncementHandler extends AnnouncementHandler {
             if (userAccs != null && !userAccs.isEmpty()) {
                 SelectQuery subquery = new SelectQueryImpl(Table.getTable("AnnouncementAccountMapping"));
                 subquery.addSelectColumn(Column.getColumn("AnnouncementAccountMapping", "ANNOUNCEID"));
-                Criteria subCrit = new Criteria(Column.getColumn("AnnouncementAccountMapping", "ACCOUNTID"), userAccs.toArray(), 8);
+                Criteria subCrit = new Criteria(Column.getColumn("AnnouncementAccountMapping", "ACCOUNTID"), userAccs.toArray(), QueryConstants.IN);
                 subquery.setCriteria(subCrit);
                 DerivedColumn column = new DerivedColumn("ANNOUNCEID", subquery);
-                Criteria crit1 = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), column, 8);
+                Criteria crit1 = new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), column, QueryConstants.IN);
                 crit = crit == null ? crit1 : crit.and(crit1);
             }
 
