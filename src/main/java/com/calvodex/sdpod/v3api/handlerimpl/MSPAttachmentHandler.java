@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -54,7 +55,7 @@ public class MSPAttachmentHandler extends AttachmentHandler
                 Criteria crit = query.getCriteria();
                 // Existing criteria are kept, so this can only narrow the list. The check on
                 // ViewAccounts applies whatever the user type.
-                Criteria displayCrit = new Criteria(Column.getColumn("AccountAttachments", "TODISPLAY"), Boolean.TRUE, 0);
+                Criteria displayCrit = new Criteria(Column.getColumn("AccountAttachments", "TODISPLAY"), Boolean.TRUE, QueryConstants.EQUAL);
                 if (crit != null) {
                     crit = crit.and(displayCrit);
                 } else {
