@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -70,15 +71,15 @@ public class MSPCategoryHandler extends CategoryHandler {
         if("associated_accounts".equals(field.getName())){
             SelectQuery accmappingQuery = new SelectQueryImpl(Table.getTable("CategoryDefinition"));
 
-            Join join3 = new Join("CategoryDefinition", "CategoryAccountMapping", new String[] {"CATEGORYID"}, new String[] {"CATEGORYID"}, 1);
+            Join join3 = new Join("CategoryDefinition", "CategoryAccountMapping", new String[] {"CATEGORYID"}, new String[] {"CATEGORYID"}, Join.LEFT_JOIN);
             accmappingQuery.addJoin(join3);
             accmappingQuery.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID"));
 
-            Criteria nullaccountCriteria = new Criteria(Column.getColumn("CategoryAccountMapping","ACCOUNTID"), null, 0);
+            Criteria nullaccountCriteria = new Criteria(Column.getColumn("CategoryAccountMapping","ACCOUNTID"), null, QueryConstants.EQUAL);
             accmappingQuery.setCriteria(nullaccountCriteria);
 
             DerivedColumn categIdColumn = new DerivedColumn("CATEGORYID", accmappingQuery);
-            Criteria accMappingcrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categIdColumn , 8);
+            Criteria accMappingcrit = new Criteria(Column.getColumn("CategoryDefinition", "CATEGORYID"), categIdColumn , QueryConstants.IN);
 
             crit = crit.or(accMappingcrit);
         }
