@@ -83,7 +83,7 @@ public class MSPProjectTemplateHandler extends ProjectTemplateHandler {
         ArrayList tableList = (ArrayList) sq.getTableList();
         // If join already joined with ProjectTempAccountMapping we don't need to join
         if (!tableList.contains(Table.getTable("ProjectTempAccountMapping"))) {
-            sq.addJoin(new Join("ProjectTemplate", "ProjectTempAccountMapping", new String[]{"PROJECTTEMPLATEID"}, new String[]{"PROJECTTEMPLATEID"}, 1));
+            sq.addJoin(new Join("ProjectTemplate", "ProjectTempAccountMapping", new String[]{"PROJECTTEMPLATEID"}, new String[]{"PROJECTTEMPLATEID"}, Join.LEFT_JOIN));
         }
         
         // Additional scoping rule for project templates
