@@ -48,7 +48,7 @@ public class MSPPMTaskUtil extends PMTaskUtil {
         SelectQueryImpl selectQuery = super.getSReqSelectQuery(sReqID);
         // Links each request to its account-mapping row on WORKORDERID, so the account ID comes
         // back in the same query.
-        Join join = new Join("SWorkOrder", "SWorkOrderAccountMapping",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},2);
+        Join join = new Join("SWorkOrder", "SWorkOrderAccountMapping",new String[]{"WORKORDERID"},new String[]{"WORKORDERID"},Join.INNER_JOIN);
 
         selectQuery.addJoin(join);
         selectQuery.addSelectColumn(Column.getColumn("SWorkOrderAccountMapping", "*"));
