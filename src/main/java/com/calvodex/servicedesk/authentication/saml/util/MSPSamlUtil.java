@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.authentication.saml.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -27,7 +28,7 @@ public class MSPSamlUtil {
 
 	public List<Long> getAccountsForSP(Long spId) throws Exception {
 		List<Long> accounts = new ArrayList<>();
-		DataObject mappingDO = DataAccessUtil.getInstance().get("SAMLSPAccountMapping", new Criteria(Column.getColumn("SAMLSPAccountMapping", "SPID"), spId, 0));
+		DataObject mappingDO = DataAccessUtil.getInstance().get("SAMLSPAccountMapping", new Criteria(Column.getColumn("SAMLSPAccountMapping", "SPID"), spId, QueryConstants.EQUAL));
 		Iterator rows = mappingDO.getRows("SAMLSPAccountMapping");
 		while (rows.hasNext()) {
 			accounts.add((Long) ((Row) rows.next()).get("ACCOUNTID"));
