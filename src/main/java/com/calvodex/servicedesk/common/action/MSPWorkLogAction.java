@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.common.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
@@ -72,7 +73,7 @@ public class MSPWorkLogAction extends WorkLogAction
 		{
 			f.setChargeid(worklogId);
 
-			Long worklogTaskId = (Long)DBUtilities.getInstance().getResultObject("TaskToCharge", new Criteria(Column.getColumn("TaskToCharge", "CHARGEID"), worklogId, 0), "TASKID");
+			Long worklogTaskId = (Long)DBUtilities.getInstance().getResultObject("TaskToCharge", new Criteria(Column.getColumn("TaskToCharge", "CHARGEID"), worklogId, QueryConstants.EQUAL), "TASKID");
 			if(worklogTaskId != null)
 			{
 				f.setAssociatedEntityID(worklogTaskId);
@@ -89,10 +90,10 @@ public class MSPWorkLogAction extends WorkLogAction
 
 			SelectQueryImpl taskQuery = new SelectQueryImpl(Table.getTable("TaskDetails"));
 
-			Criteria c = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskid, 0);
+			Criteria c = new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskid, QueryConstants.EQUAL);
 			taskQuery.setCriteria(c);
 			taskQuery.addSelectColumn(Column.getColumn("TaskDetails", "TASKID"));
-			taskQuery.addJoin(new Join("TaskDetails", "WorkOrderToTaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, 1));
+			taskQuery.addJoin(new Join("TaskDetails", "WorkOrderToTaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.LEFT_JOIN));
 			taskQuery.addSelectColumn(Column.getColumn("WorkOrderToTaskDetails", "*"));
 
 			DataObject dobj = DataAccessUtil.getInstance().get(taskQuery);
@@ -330,7 +331,7 @@ public class MSPWorkLogAction extends WorkLogAction
 	{
 		DataObject DO=dob;
 		if(DO == null || !DO.containsTable("AddRequestCharges")) {
-			DO = DataAccessUtil.getInstance().get("AddRequestCharges", new Criteria(Column.getColumn("AddRequestCharges","REQUESTCHARGEID"),requestChargeId,0));
+			DO = DataAccessUtil.getInstance().get("AddRequestCharges", new Criteria(Column.getColumn("AddRequestCharges","REQUESTCHARGEID"),requestChargeId,QueryConstants.EQUAL));
 		}
 		if(DO.containsTable("AddRequestCharges")) {
 			// Each item's values are joined into one string, each value followed by the separator
@@ -618,7 +619,7 @@ public class MSPWorkLogAction extends WorkLogAction
 		WorkLogDetails wLogDetails = new WorkLogDetails(servicePDetails, f.getAssociatedEntityID(), f.getChargeid());
 		setAdditionalData(req, f, wLogDetails);
 		Column col = Column.getColumn("ChargesTable", "CHARGEID");
-		Criteria crt = new Criteria(col, f.getChargeid(), 0);
+		Criteria crt = new Criteria(col, f.getChargeid(), QueryConstants.EQUAL);
 		DataObject daob = ResourcesUtil.getInstance().get("ChargesTable", crt);
 		if(daob.containsTable("ChargesTable"))
 		{
