@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.common.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPBillingUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -47,8 +48,8 @@ public class MSPWorkLogListViewAction extends Action {
 				String message = bnd.getString("scp.timesheets.markedasbillable");
 				try {
 					for (int i = 0; i < len; i++) {
-						DataObject reqChargeDO = DataAccessUtil.getInstance().get("WorkOrderToCharge", new Criteria(Column.getColumn("WorkOrderToCharge", "CHARGEID"), timeSheetIDs[i], 0));
-						DataObject taskChargeDO = DataAccessUtil.getInstance().get("TaskToCharge", new Criteria(Column.getColumn("TaskToCharge", "CHARGEID"), timeSheetIDs[i], 0));
+						DataObject reqChargeDO = DataAccessUtil.getInstance().get("WorkOrderToCharge", new Criteria(Column.getColumn("WorkOrderToCharge", "CHARGEID"), timeSheetIDs[i], QueryConstants.EQUAL));
+						DataObject taskChargeDO = DataAccessUtil.getInstance().get("TaskToCharge", new Criteria(Column.getColumn("TaskToCharge", "CHARGEID"), timeSheetIDs[i], QueryConstants.EQUAL));
 						Row rowObj = reqChargeDO.getRow("WorkOrderToCharge");
 						Row taskrow = taskChargeDO.getRow("TaskToCharge");
 						Long requestId = null;
