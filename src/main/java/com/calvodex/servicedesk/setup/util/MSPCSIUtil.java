@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.setup.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.servicedesk.utils.MSPThreadLocal;
@@ -54,7 +55,7 @@ public class MSPCSIUtil extends CSIUtil {
         Object accounts = null;
         // Every criteria built below filters on CategoryAccountMapping, so this join must be added
         // before the criteria is set.
-        sql.addJoin(new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 1));
+        sql.addJoin(new Join("CategoryDefinition", "CategoryAccountMapping", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, Join.LEFT_JOIN));
         ArrayList userAccounts = AccountUtil.getInstance().getUserAccounts();
         JSONArray inputData = getAPIRequestInputData();
         if(inputData != null) {
@@ -68,16 +69,16 @@ public class MSPCSIUtil extends CSIUtil {
         }
         if (accounts != null) {
             // associated_accounts must be a comma-separated string; "2,5" becomes ["2","5"].
-            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), ((String) accounts).split(","), 8);
-            mspCriteria = mspCriteria.and(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), 8));
+            mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), ((String) accounts).split(","), QueryConstants.IN);
+            mspCriteria = mspCriteria.and(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), QueryConstants.IN));
             // The or applies to the whole and above, giving (listed AND user's) OR unmapped.
-            mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0));
+            mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL));
         } else {
             if (accountId != null && accountId != 0) {
-                mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountId, 0);
-                mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0));
+                mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
+                mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL));
             } else {
-                mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, 0);
+                mspCriteria = new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), null, QueryConstants.EQUAL);
 
                 SDRequestWrapper request = (SDRequestWrapper) MSPThreadLocal.get().get("17");
                 String forParam = null;
@@ -87,7 +88,7 @@ public class MSPCSIUtil extends CSIUtil {
                 // A missing "for" parameter still adds the user's accounts.
                 if (forParam == null || (!"associated_to_all".equals(forParam) && !"businessrule".equals(forParam))) {
 
-                    mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), 8));
+                    mspCriteria = mspCriteria.or(new Criteria(Column.getColumn("CategoryAccountMapping", "ACCOUNTID"), userAccounts.toArray(), QueryConstants.IN));
                 }
             }
         }
