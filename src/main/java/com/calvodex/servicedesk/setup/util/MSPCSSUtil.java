@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.mspdesk.cache.util.MSPCacheUtil;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -248,7 +249,7 @@ public class MSPCSSUtil extends CSSUtil {
         if("0".equals(accId))
         {
             ServiceDeskUtil.addOrUpdateGlobalConfig("ALL_ACCOUNT_UI","CUSTOM_THEME","true");
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CustomThemeAccounts","ACCOUNTID"),null,1));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CustomThemeAccounts","ACCOUNTID"),null,QueryConstants.NOT_EQUAL));
         }
         else {
             // The cached list is checked first so an account is inserted only once.
@@ -266,14 +267,14 @@ public class MSPCSSUtil extends CSSUtil {
         String accId = (String) request.getSession().getAttribute("persistentAccountId");
         if("0".equals(accId))
         {
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CustomThemeAccounts","ACCOUNTID"),null,1));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CustomThemeAccounts","ACCOUNTID"),null,QueryConstants.NOT_EQUAL));
             ServiceDeskUtil.addOrUpdateGlobalConfig("ALL_ACCOUNT_UI","CUSTOM_THEME","false");
         }
         else
         {
             if(getCustomThmAccounts().contains(Long.parseLong(accId)))
             {
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CustomThemeAccounts","ACCOUNTID"),accId,0));
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CustomThemeAccounts","ACCOUNTID"),accId,QueryConstants.EQUAL));
             }
         }
     }
@@ -289,7 +290,7 @@ public class MSPCSSUtil extends CSSUtil {
         {
             colors.put("allow_user_customization",getUserAllowedCustomizeTheme());
             // accId is the static field, equal to accID through setAccountID above.
-            Criteria crit =new Criteria(Column.getColumn("GlobalPersonalize","KEY"),"theme_settings"+"__"+accId,0);
+            Criteria crit =new Criteria(Column.getColumn("GlobalPersonalize","KEY"),"theme_settings"+"__"+accId,QueryConstants.EQUAL);
             Long val= (Long) DBUtilities.getInstance().getResultObject("GlobalPersonalize",crit,"ID");
             if(val==null)
             {
@@ -316,7 +317,7 @@ public class MSPCSSUtil extends CSSUtil {
             else
             {
                 UpdateQueryImpl updtQueryImpl = new UpdateQueryImpl("GlobalPersonalize");
-                updtQueryImpl.setCriteria(new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings"+"__"+accId, 0));
+                updtQueryImpl.setCriteria(new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings"+"__"+accId, QueryConstants.EQUAL));
                 updtQueryImpl.setUpdateColumn("DATA", colors.toString());
                 ResourcesUtil.getInstance().update(updtQueryImpl);
             }
@@ -420,7 +421,7 @@ public class MSPCSSUtil extends CSSUtil {
 
     private JSONObject getThemeSettingsFromGlobalPersonalize(String globalPersonalizeKey) throws Exception
     {
-        Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), globalPersonalizeKey, 0);
+        Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), globalPersonalizeKey, QueryConstants.EQUAL);
         DataObject personalizeDataDO = DBUtilities.getInstance().getRows("GlobalPersonalize", personalizeCrit);
 
         Row personalizeRow = null;
