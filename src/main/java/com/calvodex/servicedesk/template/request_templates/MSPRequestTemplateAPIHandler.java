@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.template.request_templates;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -130,7 +131,7 @@ public class MSPRequestTemplateAPIHandler extends RequestTemplateAPIHandler
         // ServiceTempAccMapping, plain request templates use ReqtempAccountMapping.
         SelectQueryImpl sql                         = new SelectQueryImpl(Table.getTable(tableName));
         sql.addSelectColumn(Column.getColumn(tableName, "*"));
-        sql.setCriteria(new Criteria(Column.getColumn(tableName,"TEMPLATEID"), templateId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn(tableName,"TEMPLATEID"), templateId, QueryConstants.EQUAL));
         DataObject templateDO                       = DataAccessUtil.getInstance().get(sql);
         Iterator it                                 = templateDO.getRows(tableName);
         while(it.hasNext())
