@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.MSPDeskUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
@@ -851,7 +852,7 @@ public class MSPAdminSettingsUtil extends AdminSettingsUtil {
 	 */
 	public void switchUserGroupToTopicGroup() throws Exception{
 		DataAccess.delete("SolutionUGMapping",null);
-		DataAccess.delete("AssociateToAllAccounts",new Criteria(Column.getColumn("AssociateToAllAccounts","MODULEID"),MSPDeskUtil.getInstance().getMSPModuleId("Solution"),0));
+		DataAccess.delete("AssociateToAllAccounts",new Criteria(Column.getColumn("AssociateToAllAccounts","MODULEID"),MSPDeskUtil.getInstance().getMSPModuleId("Solution"),QueryConstants.EQUAL));
 	}
 
 	// Builds a config entry and tags it with an add-on flag
