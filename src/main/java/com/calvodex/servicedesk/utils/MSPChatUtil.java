@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mspdesk.util.AccountUtil;
@@ -321,7 +322,7 @@ public class MSPChatUtil extends ChatUtil {
 
     public ArrayList getModifiedTechList(Long chatID) throws Exception {
         // Only technicians logged in to the chat's site are returned.
-        Long siteId = (Long) DBUtilities.getInstance().getResultObject("Chat",new Criteria(Column.getColumn("Chat","ID"), chatID, 0),"SITEID");
+        Long siteId = (Long) DBUtilities.getInstance().getResultObject("Chat",new Criteria(Column.getColumn("Chat","ID"), chatID, QueryConstants.EQUAL),"SITEID");
         return NotificationUtil.getInstance().getLogginedInSiteTechs(siteId);
     }
 
