@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.AccountUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.xml.Xml2DoConverter;
@@ -144,7 +145,7 @@ public class MSPDCFormUtil extends FormUtil{
 		// The fresh data object is built before existing DCSoftwareInfo rows are deleted, and
 		// then added.
 		DataObject dataObject = getSWPackageDO(softwareDetails);
-		Criteria delCrit = new Criteria(Column.getColumn("DCSoftwareInfo", "SOFTWAREID"), new Integer(0), 1);
+		Criteria delCrit = new Criteria(Column.getColumn("DCSoftwareInfo", "SOFTWAREID"), new Integer(0), QueryConstants.NOT_EQUAL);
 		ResourcesUtil.getInstance().delete(delCrit);
 		ResourcesUtil.getInstance().add(dataObject);
 	}
