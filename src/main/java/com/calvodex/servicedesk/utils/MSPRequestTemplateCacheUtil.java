@@ -97,8 +97,8 @@ public class MSPRequestTemplateCacheUtil extends RequestTemplateCacheUtil {
 	@Override
 	public SelectQuery getServiceTemplateSLAAssociationsSQL() throws Exception {
 		SelectQuery query = super.getServiceTemplateSLAAssociationsSQL();
-		query.addJoin(new Join("SC_TemplateSLAAssociation", "SC_TemplateSLAAssociationAcc_Mapping", new String[] { "ID" }, new String[] { "ASSOCIATIONID" }, 1)); //No I18N
-		query.addJoin(new Join("SC_TemplateSLAAssn_UG", "UserGroupsAccMapping", new String[] { "USERGROUP" }, new String[] { "USERGROUPID" }, 1)); //No I18N
+		query.addJoin(new Join("SC_TemplateSLAAssociation", "SC_TemplateSLAAssociationAcc_Mapping", new String[] { "ID" }, new String[] { "ASSOCIATIONID" }, Join.LEFT_JOIN)); //No I18N
+		query.addJoin(new Join("SC_TemplateSLAAssn_UG", "UserGroupsAccMapping", new String[] { "USERGROUP" }, new String[] { "USERGROUPID" }, Join.LEFT_JOIN)); //No I18N
 		query.addSelectColumn(Column.getColumn("SC_TemplateSLAAssociationAcc_Mapping","*")); //No I18N
 		query.addSelectColumn(Column.getColumn("UserGroupsAccMapping","*")); //No I18N
 		return query;
