@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -204,7 +205,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 	private String getModuleName(Long id, boolean isCMDB) throws Exception {
 		String tableName = isCMDB ? "TemplateDefinition" : "EntityDefinition";
 		String idColumn = isCMDB ? "TEMPLATEID" : "ENTITYID";
-		Criteria crit = new Criteria(Column.getColumn(tableName, idColumn), id, 0);
+		Criteria crit = new Criteria(Column.getColumn(tableName, idColumn), id, QueryConstants.EQUAL);
 		DataObject dob1 = DataAccessUtil.getInstance().get(tableName, crit);
 		return (String)dob1.getFirstValue(tableName, "DISPLAY_NAME");
 	}
@@ -241,7 +242,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 		if(isCMDB)
 		{
 			String internalName = moduleName;
-			Criteria internalCITypeCrit = new Criteria(Column.getColumn("InternalCIType","TYPENAME"), internalName, 0);
+			Criteria internalCITypeCrit = new Criteria(Column.getColumn("InternalCIType","TYPENAME"), internalName, QueryConstants.EQUAL);
 			DataObject internalDataObject = DataAccessUtil.getInstance().get("InternalCIType", internalCITypeCrit);
 
 			if (!(internalDataObject.isEmpty()))
@@ -295,7 +296,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 		allTables1.remove("TemplateFields");
 		boolean[] isLeftJoins = new boolean[allTables1.size()]; 
 		Arrays.fill(isLeftJoins, true); 
-		Criteria crit = new Criteria(Column.getColumn("CustomFieldDefinition", "FIELDID"), id, 0);
+		Criteria crit = new Criteria(Column.getColumn("CustomFieldDefinition", "FIELDID"), id, QueryConstants.EQUAL);
 		query = QueryConstructor.get(allTables1, isLeftJoins, crit);
 		}
 		else
@@ -331,7 +332,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 		Criteria crit = null;
 		NavigationInfo navInfo = apiRequest.navigationInfo;
 		if(navInfo != null && navInfo.getParentEntity().getName().equals("custom_template") && navInfo.getParentId() != null) {
-			crit = new Criteria(Column.getColumn("TemplateFields", "TEMPLATEID"), navInfo.getParentId(), 0);
+			crit = new Criteria(Column.getColumn("TemplateFields", "TEMPLATEID"), navInfo.getParentId(), QueryConstants.EQUAL);
 		}
 		Criteria oldCrit = query.getCriteria();
 		if(oldCrit != null) {
@@ -426,7 +427,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 			sql.addSelectColumn(Column.getColumn("TemplateFields", "*"));
 			// This FIELDID filter over the validated ids is reused by dissociate, which narrows it
 			// to this template so that other templates keep their associations.
-			Criteria crit = new Criteria(Column.getColumn("TemplateFields", "FIELDID"), validatedIds.toArray(), 8);
+			Criteria crit = new Criteria(Column.getColumn("TemplateFields", "FIELDID"), validatedIds.toArray(), QueryConstants.IN);
 			sql.setCriteria(crit);
 
 			EntityMessages messages = null;
@@ -441,8 +442,8 @@ public class CustomFieldHandler extends DefaultEntityHandler
 					messages = new EntityMessages();
 					if(validatedIds.contains(id))
 					{
-						Criteria crit1 = new Criteria(Column.getColumn("TemplateFields", "TEMPLATEID"), templateId, 0);
-						crit1 = crit1.and(new Criteria(Column.getColumn("TemplateFields", "FIELDID"), id, 0));
+						Criteria crit1 = new Criteria(Column.getColumn("TemplateFields", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
+						crit1 = crit1.and(new Criteria(Column.getColumn("TemplateFields", "FIELDID"), id, QueryConstants.EQUAL));
 						// An existing association is updated and a new one is added. Mandatory and
 						// readonly change only when sent. All changes are written in one update.
 						Row row = dob.getRow("TemplateFields", crit1);
@@ -488,7 +489,7 @@ public class CustomFieldHandler extends DefaultEntityHandler
 			{
 				er = new EntityOrRelationshipResponse("dissociations");
 				// remove the fields only from the current template
-				DataAccessUtil.getInstance().delete(crit.and(new Criteria(Column.getColumn("TemplateFields", "TEMPLATEID"), templateId, 0)));
+				DataAccessUtil.getInstance().delete(crit.and(new Criteria(Column.getColumn("TemplateFields", "TEMPLATEID"), templateId, QueryConstants.EQUAL)));
 				messages = new EntityMessages();
 				if(failedIds.size() > 0)
 				{
@@ -514,12 +515,12 @@ public class CustomFieldHandler extends DefaultEntityHandler
 		List<Long> failedIds = new ArrayList(idArray);
         SelectQuery sql = new SelectQueryImpl(Table.getTable("CustomFieldDefinition"));
         sql.addSelectColumn(Column.getColumn("CustomFieldDefinition", "FIELDID"));
-		Criteria crit = new Criteria(Column.getColumn("CustomFieldDefinition", "FIELDID"), idArray.toArray(), 8);
+		Criteria crit = new Criteria(Column.getColumn("CustomFieldDefinition", "FIELDID"), idArray.toArray(), QueryConstants.IN);
 		SelectQuery derivedSql = new SelectQueryImpl(Table.getTable("TemplateDefinition"));
 		derivedSql.addSelectColumn(Column.getColumn("TemplateDefinition", "ENTITYID"));
-		derivedSql.setCriteria(new Criteria(Column.getColumn("TemplateDefinition", "TEMPLATEID"), templateId, 0));
+		derivedSql.setCriteria(new Criteria(Column.getColumn("TemplateDefinition", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
 		DerivedColumn derCol = new DerivedColumn("ENTITYID", derivedSql);
-		crit = crit.and(new Criteria(Column.getColumn("CustomFieldDefinition","ENTITYID"), derCol, 8));
+		crit = crit.and(new Criteria(Column.getColumn("CustomFieldDefinition","ENTITYID"), derCol, QueryConstants.IN));
         sql.setCriteria(crit);
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
         if(dob.containsTable("CustomFieldDefinition"))
