@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -100,7 +101,7 @@ public class DashBoardQueryUtil {
         // The id stays 0 when no mapping data could be loaded.
         long queryId = 0;
         DataObject dobj = null;
-        Criteria widgetCri = new Criteria(new Column("WidgetToCriteriaMapping", "WIDGETID"), widgetId, 0);
+        Criteria widgetCri = new Criteria(new Column("WidgetToCriteriaMapping", "WIDGETID"), widgetId, QueryConstants.EQUAL);
         // The whole WidgetDefinition and WidgetToCriteriaMapping join is cached under
         // WIDGET_CRITERIA_MAPPING and registered with both table names. An empty cached object is
         // reloaded just like a missing one.
@@ -130,7 +131,7 @@ public class DashBoardQueryUtil {
         sqi.addSelectColumn(Column.getColumn("WidgetToCriteriaMapping", "*"));
         String[] baseTblCol1 = {"WIDGETID"};
         String[] refTblCol1 = {"WIDGETID"};
-        Join join1 = new Join("WidgetDefinition", "WidgetToCriteriaMapping", baseTblCol1, refTblCol1, 1);
+        Join join1 = new Join("WidgetDefinition", "WidgetToCriteriaMapping", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
         sqi.addJoin(join1);
         return sqi;
     }
@@ -155,11 +156,11 @@ public class DashBoardQueryUtil {
         sqi.addSelectColumn(Column.getColumn("GraphType", "*"));
         String[] baseTblCol1 = {"GRAPHTYPE"};
         String[] refTblCol1 = {"TYPEID"};
-        Join join1 = new Join("WidgetDefinition", "GraphType", baseTblCol1, refTblCol1, 1);
+        Join join1 = new Join("WidgetDefinition", "GraphType", baseTblCol1, refTblCol1, Join.LEFT_JOIN);
         sqi.addJoin(join1);
 
         if(widgetId != null){
-            Criteria cri = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, 0);
+            Criteria cri = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, QueryConstants.EQUAL);
             sqi.setCriteria(cri);
         }
         return sqi;
@@ -183,7 +184,7 @@ public class DashBoardQueryUtil {
         String groupByTable = null;
         String groupByColumn = null;
         DataObject dobj = null;
-        dobj = DataAccessUtil.getInstance().get("WidgetToGroupByColumn", new Criteria(new Column("WidgetToGroupByColumn", "WIDGETID"), widgetId, 0));
+        dobj = DataAccessUtil.getInstance().get("WidgetToGroupByColumn", new Criteria(new Column("WidgetToGroupByColumn", "WIDGETID"), widgetId, QueryConstants.EQUAL));
         if (!dobj.isEmpty()) {
             groupByTable = (String) dobj.getFirstValue("WidgetToGroupByColumn", "GROUPBYTABLE");
             groupByColumn = (String) dobj.getFirstValue("WidgetToGroupByColumn", "GROUPBYCOLUMN");
@@ -214,7 +215,7 @@ public class DashBoardQueryUtil {
         SelectQueryImpl sqi = new SelectQueryImpl(tbl);
         sqi.addSelectColumn(Column.getColumn("WidgetProperties", "*"));
         if(widgetId != null){
-            Criteria cri = new Criteria(new Column("WidgetProperties", "WIDGETID"), widgetId, 0);
+            Criteria cri = new Criteria(new Column("WidgetProperties", "WIDGETID"), widgetId, QueryConstants.EQUAL);
             sqi.setCriteria(cri);
         }
         if(sortColName != null){
@@ -234,11 +235,11 @@ public class DashBoardQueryUtil {
         sqi.addSelectColumn(Column.getColumn("WidgetProperties", "*"));
         Criteria cri = null;
         if(widgetId != null){
-            cri = new Criteria(new Column("WidgetProperties", "WIDGETID"), widgetId, 0);
-            cri = cri.and(new Criteria(new Column("WidgetProperties", "PROPERTYNAME"), "Query*", 2));
+            cri = new Criteria(new Column("WidgetProperties", "WIDGETID"), widgetId, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(new Column("WidgetProperties", "PROPERTYNAME"), "Query*", QueryConstants.LIKE));
             sqi.setCriteria(cri);
         } else {
-            cri = new Criteria(new Column("WidgetProperties", "PROPERTYNAME"), "Query*", 2);
+            cri = new Criteria(new Column("WidgetProperties", "PROPERTYNAME"), "Query*", QueryConstants.LIKE);
             sqi.setCriteria(cri);
         }
         SortColumn sortCol = new SortColumn("WidgetProperties","PROPERTYNAME",true);
@@ -313,27 +314,27 @@ public class DashBoardQueryUtil {
                     }
                 }
                 if (useAlias) {
-                    Criteria crit = new Criteria(Column.getColumn("wos", "OWNERID"), userId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("wos", "OWNERID"), userId, QueryConstants.EQUAL);
                     if (roleCriteria != null) {
                         roleCriteria = roleCriteria.or(crit);
                     } else {
                         roleCriteria = crit;
                     }
-                    roleCriteria = roleCriteria.or(new Criteria(Column.getColumn("wo", "REQUESTERID"), userId, 0));
+                    roleCriteria = roleCriteria.or(new Criteria(Column.getColumn("wo", "REQUESTERID"), userId, QueryConstants.EQUAL));
                 } else {
-                    Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, QueryConstants.EQUAL);
                     if (roleCriteria != null) {
                         roleCriteria = roleCriteria.or(crit);
                     } else {
                         roleCriteria = crit;
                     }
-                    roleCriteria = roleCriteria.or(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0));
+                    roleCriteria = roleCriteria.or(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL));
                 }
             } else {
                 UnionQueryImpl finalUnionQuery = null;
                 UnionQueryImpl ownerRequesterUnion = null;
-                Criteria ownerCrit = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, 0);
-                Criteria requesterCrit = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0);
+                Criteria ownerCrit = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, QueryConstants.EQUAL);
+                Criteria requesterCrit = new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, QueryConstants.EQUAL);
                 SelectQueryImpl ownerSQL = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
                 ownerSQL.setCriteria(ownerCrit);
                 ownerSQL.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
@@ -366,9 +367,9 @@ public class DashBoardQueryUtil {
                     finalSQL.addSelectColumn(new Column("ROLERESTRICTION", "*"));
                     DerivedColumn column = new DerivedColumn("ROLERESTRICTIONCOLUMN", finalSQL);
                     if (useAlias) {
-                        roleCriteria = new Criteria(Column.getColumn("wo", "WORKORDERID"), column, 8);
+                        roleCriteria = new Criteria(Column.getColumn("wo", "WORKORDERID"), column, QueryConstants.IN);
                     } else {
-                        roleCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), column, 8);
+                        roleCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), column, QueryConstants.IN);
                     }
                 }
             }
