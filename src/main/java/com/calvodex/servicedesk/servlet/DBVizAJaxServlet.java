@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.servlet;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -59,14 +60,14 @@ public class DBVizAJaxServlet extends HttpServlet {
                     array.add(MDHSettings.getInstance().getDynamicTableName(Jarray.get(i).toString()));
                 }
                 if (array.size() > 0) {
-                    crit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), array.toArray(), 8);
+                    crit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), array.toArray(), QueryConstants.IN);
                 }
             }
         } else {
             crit = getCriteriaFromColumnType(column_id1, columnType, tableId);
         }
         if (crit == null) {
-            crit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), "Resources", 0);
+            crit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), "Resources", QueryConstants.EQUAL);
         }
         DataObject dob = getTableDetailsDO(crit);
 
@@ -81,19 +82,19 @@ public class DBVizAJaxServlet extends HttpServlet {
         Criteria crit = null;
         if ("FK".equals(columnType)) {
             Long table_id = getParentTableIDForFKColumn(column_id1);
-            crit = new Criteria(Column.getColumn("TableDetails", "TABLE_ID"), table_id, 0);
+            crit = new Criteria(Column.getColumn("TableDetails", "TABLE_ID"), table_id, QueryConstants.EQUAL);
         } else if ("PK".equals(columnType)) {
             ArrayList array = getFKTableIDsForPKColumn(column_id1);
             if (array.size() > 0) {
-                crit = new Criteria(Column.getColumn("TableDetails", "TABLE_ID"), array.toArray(), 8);
+                crit = new Criteria(Column.getColumn("TableDetails", "TABLE_ID"), array.toArray(), QueryConstants.IN);
             } else {
                 Long table_id = getParentTableIDForFKColumn(column_id1);
                 if (table_id != null) {
-                    crit = new Criteria(Column.getColumn("TableDetails", "TABLE_ID"), table_id, 0);
+                    crit = new Criteria(Column.getColumn("TableDetails", "TABLE_ID"), table_id, QueryConstants.EQUAL);
                 }
             }
         } else if ("TABLE".equals(columnType)) {
-            crit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), column_id1, 0, false);
+            crit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), column_id1, QueryConstants.EQUAL, false);
         }
         return crit;
     }
@@ -153,7 +154,7 @@ public class DBVizAJaxServlet extends HttpServlet {
     }
 
     private void loadColumnsDetailsInLists(Object table_id, DataObject dob, JSONObject columnListNormal, JSONObject columnListSpecial, JSONArray pkList, JSONArray ukList, JSONObject fkList) throws Exception {
-        Criteria colCrit = new Criteria(Column.getColumn("ColumnDetails", "TABLE_ID"), table_id, 0);
+        Criteria colCrit = new Criteria(Column.getColumn("ColumnDetails", "TABLE_ID"), table_id, QueryConstants.EQUAL);
         Iterator itr1 = dob.getRows("ColumnDetails", colCrit);
         while (itr1.hasNext()) {
             JSONObject colDataObj = new JSONObject();
@@ -169,16 +170,16 @@ public class DBVizAJaxServlet extends HttpServlet {
             } else {
                 colDataObj.put("description", columnName.toString());
             }
-            Criteria pkCrit = new Criteria(Column.getColumn("PKDefinition", "PK_COLUMN_ID"), column_id, 0);
+            Criteria pkCrit = new Criteria(Column.getColumn("PKDefinition", "PK_COLUMN_ID"), column_id, QueryConstants.EQUAL);
             Row row2 = dob.getRow("PKDefinition", pkCrit);
-            Criteria fkCrit = new Criteria(Column.getColumn("FKColumnDefinition", "FK_LOCAL_COL_ID"), column_id, 0);
+            Criteria fkCrit = new Criteria(Column.getColumn("FKColumnDefinition", "FK_LOCAL_COL_ID"), column_id, QueryConstants.EQUAL);
             Row row3 = dob.getRow("FKColumnDefinition", fkCrit);
             if (row2 != null) {
                 pkList.put(columnName.toString());
                 columnListSpecial.put(columnName.toString(), colDataObj);
             } else if (row3 != null) {
                 Object fk_id = row3.get("FK_CONSTRAINT_ID");
-                fkCrit = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_ID"), fk_id, 0);
+                fkCrit = new Criteria(Column.getColumn("ConstraintDefinition", "CONSTRAINT_ID"), fk_id, QueryConstants.EQUAL);
                 row3 = dob.getRow("ConstraintDefinition", fkCrit);
                 Object const1 = row3.get("CONSTRAINT_NAME");
                 fkList.put(columnName.toString(), const1.toString());
@@ -192,15 +193,15 @@ public class DBVizAJaxServlet extends HttpServlet {
     private DataObject getTableDetailsDO(Criteria crit) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("TableDetails"));
         sql.addSelectColumn(Column.getColumn("TableDetails", "*"));
-        sql.addJoin(new Join("TableDetails", "ColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 1));
+        sql.addJoin(new Join("TableDetails", "ColumnDetails", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("ColumnDetails", "*"));
-        sql.addJoin(new Join("TableDetails", "ConstraintDefinition", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, 1));
+        sql.addJoin(new Join("TableDetails", "ConstraintDefinition", new String[]{"TABLE_ID"}, new String[]{"TABLE_ID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("ConstraintDefinition", "*"));
-        sql.addJoin(new Join("ConstraintDefinition", "PKDefinition", new String[]{"CONSTRAINT_ID"}, new String[]{"PK_ID"}, 1));
+        sql.addJoin(new Join("ConstraintDefinition", "PKDefinition", new String[]{"CONSTRAINT_ID"}, new String[]{"PK_ID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("PKDefinition", "*"));
-        sql.addJoin(new Join("ConstraintDefinition", "FKDefinition", new String[]{"CONSTRAINT_ID"}, new String[]{"FK_CONSTRAINT_ID"}, 1));
+        sql.addJoin(new Join("ConstraintDefinition", "FKDefinition", new String[]{"CONSTRAINT_ID"}, new String[]{"FK_CONSTRAINT_ID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("FKDefinition", "*"));
-        sql.addJoin(new Join("FKDefinition", "FKColumnDefinition", new String[]{"FK_CONSTRAINT_ID"}, new String[]{"FK_CONSTRAINT_ID"}, 1));
+        sql.addJoin(new Join("FKDefinition", "FKColumnDefinition", new String[]{"FK_CONSTRAINT_ID"}, new String[]{"FK_CONSTRAINT_ID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("FKColumnDefinition", "*"));
         sql.setCriteria(crit);
         sql.addSortColumn(new SortColumn(Column.getColumn("ColumnDetails", "COLUMN_ID"), true));
@@ -210,11 +211,11 @@ public class DBVizAJaxServlet extends HttpServlet {
     private ArrayList getFKTableIDsForPKColumn(String column_id1) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ConstraintDefinition"));
         sql.addSelectColumn(Column.getColumn("ConstraintDefinition", "*"));
-        sql.addJoin(new Join("ConstraintDefinition", "FKDefinition", new String[]{"CONSTRAINT_ID"}, new String[]{"FK_CONSTRAINT_ID"}, 1));
+        sql.addJoin(new Join("ConstraintDefinition", "FKDefinition", new String[]{"CONSTRAINT_ID"}, new String[]{"FK_CONSTRAINT_ID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("FKDefinition", "*"));
-        sql.addJoin(new Join("FKDefinition", "FKColumnDefinition", new String[]{"FK_CONSTRAINT_ID"}, new String[]{"FK_CONSTRAINT_ID"}, 1));
+        sql.addJoin(new Join("FKDefinition", "FKColumnDefinition", new String[]{"FK_CONSTRAINT_ID"}, new String[]{"FK_CONSTRAINT_ID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("FKColumnDefinition", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("FKColumnDefinition", "FK_REF_COL_ID"), column_id1, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("FKColumnDefinition", "FK_REF_COL_ID"), column_id1, QueryConstants.EQUAL));
         DataObject dob1 = DataAccessUtil.getInstance().get(sql);
         Iterator itr = dob1.get("ConstraintDefinition", "TABLE_ID");
         ArrayList array = new ArrayList();
@@ -228,9 +229,9 @@ public class DBVizAJaxServlet extends HttpServlet {
         Long table_id = null;
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("FKDefinition"));
         sql.addSelectColumn(Column.getColumn("FKDefinition", "*"));
-        sql.addJoin(new Join("FKDefinition", "FKColumnDefinition", new String[]{"FK_CONSTRAINT_ID"}, new String[]{"FK_CONSTRAINT_ID"}, 1));
+        sql.addJoin(new Join("FKDefinition", "FKColumnDefinition", new String[]{"FK_CONSTRAINT_ID"}, new String[]{"FK_CONSTRAINT_ID"}, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("FKColumnDefinition", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("FKColumnDefinition", "FK_LOCAL_COL_ID"), column_id1, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("FKColumnDefinition", "FK_LOCAL_COL_ID"), column_id1, QueryConstants.EQUAL));
         DataObject dob1 = DataAccessUtil.getInstance().get(sql);
         if (dob1.containsTable("FKDefinition")) {
             table_id = (Long) dob1.getValue("FKDefinition", "FK_REF_TABLE_ID", (Criteria) null);
