@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mspdesk.util.SCPTopicUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -165,8 +166,8 @@ public class SCPSettingsAction extends MSPSettingsAction {
         Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
         Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
         // 0: equality comparison
-        crit1 = new Criteria(column1,"RequesterFeatures",0);
-        crit2 = new Criteria(column2,"ContactSearch",0);
+        crit1 = new Criteria(column1,"RequesterFeatures",QueryConstants.EQUAL);
+        crit2 = new Criteria(column2,"ContactSearch",QueryConstants.EQUAL);
         criteria = crit1.and(crit2);
 
         DataObject  serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
