@@ -7,6 +7,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.persistence.ConfigurationParser;
 import com.adventnet.persistence.DataAccess;
@@ -1405,7 +1406,7 @@ public class RestoreSDBackup {
 	 */
 	private void createTableTest(String tableModuleName, TableDefinition tableDef, String tableName) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 2, false);
+		Criteria crit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.LIKE, false);
 		DataObject dynamicTabledaob = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("TableDetails",crit);
 		if(tableModuleName.equals("ServiceCatalog"))
 		{
