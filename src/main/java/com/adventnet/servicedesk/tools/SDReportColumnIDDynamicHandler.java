@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -73,10 +74,10 @@ public class SDReportColumnIDDynamicHandler implements DynamicValueHandler {
 			if(dob == null){
 				checkDuplicatePatterns();
 				Criteria cri = new Criteria(Column.getColumn("UVHValues",
-						"PATTERN"), "ReportColumnDetails:column_id:*", 2,false);
+						"PATTERN"), "ReportColumnDetails:column_id:*", QueryConstants.LIKE,false);
 				dob = DataAccessUtil.getInstance().get("UVHValues",cri);
 			}
-			Criteria crit = new Criteria(Column.getColumn("UVHValues", "PATTERN"),"ReportColumnDetails:"+xmlAttribute,0,false);
+			Criteria crit = new Criteria(Column.getColumn("UVHValues", "PATTERN"),"ReportColumnDetails:"+xmlAttribute,QueryConstants.EQUAL,false);
 			row = dob.getRow("UVHValues", crit);
 			// A miss may mean the row was added after the cache was filled. The duplicate check
 			// and the reload are run again before the final lookup.
@@ -84,7 +85,7 @@ public class SDReportColumnIDDynamicHandler implements DynamicValueHandler {
 				checkDuplicatePatterns();
 				Criteria cri = new Criteria(Column.getColumn(
 						"UVHValues", "PATTERN"), "ReportColumnDetails:column_id:*",
-						2);
+						QueryConstants.LIKE);
 				dob = DataAccessUtil.getInstance().get("UVHValues",cri);
 			}
 			// During migration the rows are ordered by GENVALUES, ascending, before the lookup.
@@ -133,7 +134,7 @@ public class SDReportColumnIDDynamicHandler implements DynamicValueHandler {
 		sql.addSelectColumn(Column.getColumn("UVHValues", "PATTERN"));
 		Criteria cri = new Criteria(Column.getColumn(
 				"UVHValues", "PATTERN"), "ReportColumnDetails:column_id:*",
-				2,false);
+				QueryConstants.LIKE,false);
 		// While a helpdesk is being created or data is migrated, only files mapped to that
 		// helpdesk are checked. Migration takes the thread's helpdesk, falling back to the default
 		// one. A null id leaves the check unrestricted.
@@ -148,9 +149,9 @@ public class SDReportColumnIDDynamicHandler implements DynamicValueHandler {
 			if(helpdeskID != null){
 				SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ConfFileToHelpdesk"));
 				subQuery.addSelectColumn(Column.getColumn("ConfFileToHelpdesk","CONFFILEID"));
-				subQuery.setCriteria(new Criteria(Column.getColumn("ConfFileToHelpdesk", "HELPDESKID"),helpdeskID,0));
+				subQuery.setCriteria(new Criteria(Column.getColumn("ConfFileToHelpdesk", "HELPDESKID"),helpdeskID,QueryConstants.EQUAL));
 				DerivedColumn derivedColumn = new DerivedColumn("CONFFILEID",subQuery);
-				cri = cri.and(Column.getColumn("UVHValues", "FILEID"),derivedColumn,8);
+				cri = cri.and(Column.getColumn("UVHValues", "FILEID"),derivedColumn,QueryConstants.IN);
 			}
 		}
 		sql.setCriteria(cri);
@@ -159,7 +160,7 @@ public class SDReportColumnIDDynamicHandler implements DynamicValueHandler {
 		Column countCol = Column.getColumn("UVHValues", "PATTERN").count();
 		countCol.setColumnAlias("COUNT_PATTERN");
 		sql.addSelectColumn(countCol);
-		Criteria grpCrit = new Criteria(countCol, new Integer("1"), 5);
+		Criteria grpCrit = new Criteria(countCol, new Integer("1"), QueryConstants.GREATER_THAN);
 		GroupByClause grpClause = new GroupByClause(arry, grpCrit);
 		sql.setGroupByClause(grpClause);
 		List<String> patterns = new ArrayList<>();
