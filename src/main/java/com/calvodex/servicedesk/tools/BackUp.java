@@ -13,6 +13,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -760,7 +761,7 @@ public class BackUp {
         Row r = null;
         try {
             backupDO = getTaskInputDO();
-            r = backupDO.getRow("Default_Task_Input", new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", 0));
+            r = backupDO.getRow("Default_Task_Input", new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", QueryConstants.EQUAL));
             if (r != null) {
                 r.set("VARIABLE_VALUE", "true");
                 backupDO.updateRow(r);
@@ -803,8 +804,8 @@ public class BackUp {
         list.add("Default_Task_Input");
 	SelectQuery sqWhere = new SelectQueryImpl(Table.getTable("Default_Task_Input"));
 	sqWhere.addSelectColumn(Column.getColumn("Default_Task_Input", "INSTANCE_ID"));
-	sqWhere.setCriteria(new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", 0));
-        Criteria c = new Criteria(new Column("Task_Input", "INSTANCE_ID"), new DerivedColumn("INSTANCE_ID", sqWhere), 0);
+	sqWhere.setCriteria(new Criteria(Column.getColumn("Default_Task_Input", "VARIABLE_NAME"), "framework.online.backup", QueryConstants.EQUAL));
+        Criteria c = new Criteria(new Column("Task_Input", "INSTANCE_ID"), new DerivedColumn("INSTANCE_ID", sqWhere), QueryConstants.EQUAL);
         taskInputDO = DataAccess.get(list, c);
         logger.log(Level.FINE, "taskInputDO :: {0}", taskInputDO);
         return taskInputDO;
@@ -1215,11 +1216,11 @@ public class BackUp {
             stmt = conn.createStatement();
             SelectQuery query = new SelectQueryImpl(Table.getTable(localTableName));
             query.addSelectColumn(Column.getColumn(localTableName, localColumnName[0] ).count());
-            Join join = new Join(localTableName, refTableName, localColumnName, refColumnName, 1);
+            Join join = new Join(localTableName, refTableName, localColumnName, refColumnName, Join.LEFT_JOIN);
             // Only the first column of each side is tested in the criteria; the other columns of a
             // composite key take part only in the join.
-            Criteria cr = new Criteria(Column.getColumn(refTableName,refColumnName[0]),null,0);
-            cr = cr.and(new Criteria(Column.getColumn(localTableName,localColumnName[0]),null,1));
+            Criteria cr = new Criteria(Column.getColumn(refTableName,refColumnName[0]),null,QueryConstants.EQUAL);
+            cr = cr.and(new Criteria(Column.getColumn(localTableName,localColumnName[0]),null,QueryConstants.NOT_EQUAL));
             query.addJoin(join);
             query.setCriteria(cr);
             // The SQL is generated through RelationalAPI so it follows the dialect of the active
