@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -65,47 +66,47 @@ public class PushNotificationHandler extends DefaultEntityHandler {
 		query.addSelectColumn(Column.getColumn("UserNotifications", "*"));
 		query.addSelectColumn(Column.getColumn("NotificationAttributes", "*"));
 		query.addJoin(new Join("DynamicNotifications", "UserNotifications", new String[]{"DYNAMICNOTIFICATIONID"},
-				new String[]{"DYNAMICNOTIFICATIONID"}, 1));
+				new String[]{"DYNAMICNOTIFICATIONID"}, Join.LEFT_JOIN));
 		query.addJoin(new Join("DynamicNotifications", "NotificationAttributes", new String[]{"NOTIFY_TYPE"},
-				new String[]{"NOTIFY_TYPE"}, 1));
+				new String[]{"NOTIFY_TYPE"}, Join.LEFT_JOIN));
 		// Every criterion below is ANDed, so a row must pass all of them. Adding a module or
 		// notify type to this group means adding another comparator-1 criterion.
-		Criteria c = new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "User-Operations", 1);
-		c = c.and(new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "ANNOUNCEMENT", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-app-balanced", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-app-imbalanced", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-reopen-balanced", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-reopen-imbalanced", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-category-accuracy", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-template-accuracy", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-category-training", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-template-training", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-category-failure", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-template-failure", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-prediction-dependency", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-approvalprediction-dependency", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-needmoreinfo-alert", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "platformai-insufficient-quota", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-parser-training", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-parser-failure", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-parser-init-failure", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "throttle-exceed", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "mailfetching-connectivity-issue", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "mailfetching-stopped", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "mail-ews-o365-error", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "mailfetching-recoverable-quota", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "mail-processing-error", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "solution-comment-mention", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "solution-comment-reply", 1));
-		c = c.and(new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "load-balancer", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "custom_module-comment-mention", 1));
-		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "custom_module-comment-reply", 1));
+		Criteria c = new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "User-Operations", QueryConstants.NOT_EQUAL);
+		c = c.and(new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "ANNOUNCEMENT", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-app-balanced", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-app-imbalanced", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-reopen-balanced", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-reopen-imbalanced", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-category-accuracy", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-template-accuracy", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-category-training", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-template-training", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-category-failure", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-template-failure", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-prediction-dependency", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-approvalprediction-dependency", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-needmoreinfo-alert", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "platformai-insufficient-quota", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-parser-training", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-parser-failure", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "zia-parser-init-failure", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "throttle-exceed", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "mailfetching-connectivity-issue", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "mailfetching-stopped", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "mail-ews-o365-error", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "mailfetching-recoverable-quota", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "mail-processing-error", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "solution-comment-mention", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "solution-comment-reply", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), "load-balancer", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "custom_module-comment-mention", QueryConstants.NOT_EQUAL));
+		c = c.and(new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), "custom_module-comment-reply", QueryConstants.NOT_EQUAL));
 		// A null id returns all matching notifications, as for the list.
 		if (notificationID != null) {
-			c = c.and(new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), notificationID, 0));
+			c = c.and(new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), notificationID, QueryConstants.EQUAL));
 		}
 		// Always limited to the user returned by ServiceDeskUtil, not to apiRequest.userId.
-		c = c.and(new Criteria(Column.getColumn("UserNotifications", "USERID"), ServiceDeskUtil.getInstance().getUserId(), 0));
+		c = c.and(new Criteria(Column.getColumn("UserNotifications", "USERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
 		query.setCriteria(c);
 		// Sorted by NOTIFY_TIME with the ascending flag false, so the newest come first.
 		query.addSortColumn(new SortColumn(Column.getColumn("DynamicNotifications", "NOTIFY_TIME"), false));
