@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.sdpod.v3api.ListInfo;
 
@@ -36,8 +37,8 @@ public class CMDBApiUtil {
 
     /** Left-joins the entity's instance links to the query, on its table's identifier column. */
     public void addEntityIntsanceAssociationJoinToBaseQuery(SelectQuery query, String entityName, String tableName, String columnName) {
-        Criteria joinCriteria = new Criteria(Column.getColumn(tableName, columnName), Column.getColumn("EntityInstanceAssociation", "RECORD_ID"), 0)
-                .and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_NAME"), entityName, 0));
+        Criteria joinCriteria = new Criteria(Column.getColumn(tableName, columnName), Column.getColumn("EntityInstanceAssociation", "RECORD_ID"), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_NAME"), entityName, QueryConstants.EQUAL));
         query.addJoin(new Join(tableName, "EntityInstanceAssociation", joinCriteria, Join.LEFT_JOIN));
     }
 }
