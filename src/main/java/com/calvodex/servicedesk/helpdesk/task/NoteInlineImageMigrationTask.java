@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -122,12 +123,12 @@ public class NoteInlineImageMigrationTask implements Task{
 					query.addSelectColumn(new Column(notesTable, "HELPDESKID"));
 					query.addSelectColumn(new Column(moduleTable, "NOTESID"));
 					query.addSelectColumn(new Column(moduleTable, "WORKORDERID"));
-					query.addJoin(new Join(notesTable, imageTable, new String[]{"NOTESID"}, new String[]{"NOTESID"}, 2));
+					query.addJoin(new Join(notesTable, imageTable, new String[]{"NOTESID"}, new String[]{"NOTESID"}, Join.INNER_JOIN));
 					if(!notesTable.equalsIgnoreCase("Arc_WorkOrder_Notes")){
-						query.addJoin(new Join(notesTable, moduleTable, new String[]{"NOTESID"}, new String[]{"NOTESID"}, 2));
+						query.addJoin(new Join(notesTable, moduleTable, new String[]{"NOTESID"}, new String[]{"NOTESID"}, Join.INNER_JOIN));
 					}
-					Criteria criteria = new Criteria(Column.getColumn(notesTable, "HELPDESKID"),helpdesk, 0);
-					criteria = criteria.and(new Criteria(Column.getColumn(notesTable, "NOTESID"),new Long[]{lastInlineImageMigratedIndex,lastMigratedIndex}, 14));
+					Criteria criteria = new Criteria(Column.getColumn(notesTable, "HELPDESKID"),helpdesk, QueryConstants.EQUAL);
+					criteria = criteria.and(new Criteria(Column.getColumn(notesTable, "NOTESID"),new Long[]{lastInlineImageMigratedIndex,lastMigratedIndex}, QueryConstants.BETWEEN));
 					query.setCriteria(criteria);
 					query.setRange(new Range(start,row));
 					// Ascending order makes the last row of a page the highest id processed, which
@@ -145,7 +146,7 @@ public class NoteInlineImageMigrationTask implements Task{
 							long oldNotesId = notesId-seqRange.getKey();
 							// Notes with no request row are skipped and do not advance the resume
 							// point.
-							Row workOrderRow = dataObject.getRow(moduleTable, new Criteria(Column.getColumn(moduleTable, "NOTESID"), notesId, 0));
+							Row workOrderRow = dataObject.getRow(moduleTable, new Criteria(Column.getColumn(moduleTable, "NOTESID"), notesId, QueryConstants.EQUAL));
 							if (workOrderRow == null) {
 								continue;
 							}
@@ -207,8 +208,8 @@ public class NoteInlineImageMigrationTask implements Task{
 	 * end when no sequence state row exists.
 	 */
 	private long getCurrentSeqGenValue(Long helpDeskID, Map.Entry<Long, Long> seqRange) throws Exception{
-		Criteria seqCrit = new Criteria(Column.getColumn("SDSeqGenState","SEQNAME"), "Notes.NOTESID", 0);
-		seqCrit = seqCrit.and(Column.getColumn("SDSeqGenState","HELPDESKID"), helpDeskID, 0);
+		Criteria seqCrit = new Criteria(Column.getColumn("SDSeqGenState","SEQNAME"), "Notes.NOTESID", QueryConstants.EQUAL);
+		seqCrit = seqCrit.and(Column.getColumn("SDSeqGenState","HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
 		DataObject dob = DataAccessUtil.getInstance().get("SDSeqGenState", seqCrit);
 		if(dob.containsTable("SDSeqGenState")){
 			Row row = dob.getFirstRow("SDSeqGenState");
@@ -264,8 +265,8 @@ public class NoteInlineImageMigrationTask implements Task{
 				int start = 1;
 				int rowCount = 200000;
 				query.setRange(new Range(start, rowCount));
-				Criteria criteria = new Criteria(Column.getColumn(historyTable, "OPERATION"), new String[]{"NOTES_ATT_ADD", "NOTES_ATT_DELETE"}, 8);
-				criteria = criteria.and(new Criteria(Column.getColumn(historyTable, "HISTORYID"), lastMigratedHistoryId, 5));
+				Criteria criteria = new Criteria(Column.getColumn(historyTable, "OPERATION"), new String[]{"NOTES_ATT_ADD", "NOTES_ATT_DELETE"}, QueryConstants.IN);
+				criteria = criteria.and(new Criteria(Column.getColumn(historyTable, "HISTORYID"), lastMigratedHistoryId, QueryConstants.GREATER_THAN));
 				query.setCriteria(criteria);
 				query.addSortColumn(new SortColumn(Column.getColumn(historyTable, "HISTORYID"), true));
 				DataObject dataObject = DataAccessUtil.getInstance().get(query);
@@ -331,13 +332,13 @@ public class NoteInlineImageMigrationTask implements Task{
 		query.addSelectColumn(Column.getColumn(historyDiffTable, "CURRENT_VALUE"));
 		query.addSelectColumn(Column.getColumn(historyDiffTable, "PREV_VALUE"));
 		query.addSelectColumn(Column.getColumn(historyDiffTable, "COLUMNNAME"));
-		query.addJoin(new Join(historyDiffTable, historyTable, new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 2));
-		query.addJoin(new Join(historyTable, moduleTable, new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
+		query.addJoin(new Join(historyDiffTable, historyTable, new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, Join.INNER_JOIN));
+		query.addJoin(new Join(historyTable, moduleTable, new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
 
 		// Each following line extends the criteria set just before it, so these lines must stay in
 		// this order.
-		query.setCriteria(new Criteria(Column.getColumn(moduleTable, "WORKORDERID"), requestId, 0));
-		query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn(historyDiffTable, "COLUMNNAME"), "NOTE",0)));
+		query.setCriteria(new Criteria(Column.getColumn(moduleTable, "WORKORDERID"), requestId, QueryConstants.EQUAL));
+		query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn(historyDiffTable, "COLUMNNAME"), "NOTE",QueryConstants.EQUAL)));
 		Criteria valueCriteria = new Criteria(Column.getColumn(historyDiffTable, "PREV_VALUE"), oldPath, 22, false);
 		valueCriteria = valueCriteria.or(new Criteria(Column.getColumn(historyDiffTable, "CURRENT_VALUE"), oldPath, 22, false));
 		query.setCriteria(query.getCriteria().and(valueCriteria));
