@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.jobexecutors;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -163,7 +164,7 @@ public class WorkflowJobExecutor extends SDPJobExecutorImpl {
                 if (nextScheduleDO.containsTable("FlowSchedule")) {
                     // Only an IN_QUEUE row is handed on. It is marked NEXT_JOB and gets a fresh
                     // one-time job that runs this executor again.
-                    Row nextScheduleRow = nextScheduleDO.getRow("FlowSchedule", new Criteria(Column.getColumn("FlowSchedule", "RUNNING_STATUS"), FlowSchedulerData.ScheduleStatus.IN_QUEUE.getStatusID(), 0));
+                    Row nextScheduleRow = nextScheduleDO.getRow("FlowSchedule", new Criteria(Column.getColumn("FlowSchedule", "RUNNING_STATUS"), FlowSchedulerData.ScheduleStatus.IN_QUEUE.getStatusID(), QueryConstants.EQUAL));
                     if (nextScheduleRow != null) {
                         long nextScheduleID = nextScheduleRow.getLong("SCHEDULE_ID");
                         updateFlowScheduleStatus(nextScheduleID, FlowSchedulerData.ScheduleStatus.NEXT_JOB);
@@ -179,7 +180,7 @@ public class WorkflowJobExecutor extends SDPJobExecutorImpl {
                     throw executionFailure;
                 }
             } finally {
-                DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("FlowSchedule","SCHEDULE_ID"), flowScheduleID, 0));
+                DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("FlowSchedule","SCHEDULE_ID"), flowScheduleID, QueryConstants.EQUAL));
             }
         }else {
             WF_LOGGER.logSevere("WorkflowJobExecutor - FlowSchedule Row missing for flowScheduleID :{0}", new Object[]{flowScheduleID});
@@ -220,7 +221,7 @@ public class WorkflowJobExecutor extends SDPJobExecutorImpl {
         sql.addSelectColumn(Column.getColumn("FlowSchedule", "UPDATEDTIME"));
         sql.addSelectColumn(Column.getColumn("FlowSchedule", "CREATED_ON"));
         sql.addSelectColumn(Column.getColumn("FlowSchedule", "INPUTJSON"));
-        Criteria crit = new Criteria(Column.getColumn("FlowSchedule", "SCHEDULE_ID"), scheduleID, 0);
+        Criteria crit = new Criteria(Column.getColumn("FlowSchedule", "SCHEDULE_ID"), scheduleID, QueryConstants.EQUAL);
         sql.setCriteria(crit);
         DataObject scheduleDO = DataAccessUtil.getInstance().get(sql);
         return scheduleDO;
@@ -238,12 +239,12 @@ public class WorkflowJobExecutor extends SDPJobExecutorImpl {
         sql.addSelectColumn(Column.getColumn("FlowSchedule", "UPDATEDTIME"));
         sql.addSelectColumn(Column.getColumn("FlowSchedule", "CREATED_ON"));
         sql.addSelectColumn(Column.getColumn("FlowSchedule", "INPUTJSON"));
-        Criteria crit = new Criteria(Column.getColumn("FlowSchedule", "FLOW_INSTANCE_ID"), flowInstanceID, 0);
+        Criteria crit = new Criteria(Column.getColumn("FlowSchedule", "FLOW_INSTANCE_ID"), flowInstanceID, QueryConstants.EQUAL);
         ArrayList<Integer> runningStatuses = new ArrayList<>();
         runningStatuses.add(FlowSchedulerData.ScheduleStatus.NEW.getStatusID());
         runningStatuses.add(FlowSchedulerData.ScheduleStatus.IN_QUEUE.getStatusID());
         runningStatuses.add(FlowSchedulerData.ScheduleStatus.IN_PROGRESS.getStatusID());
-        crit = crit.and(new Criteria(Column.getColumn("FlowSchedule","RUNNING_STATUS"), runningStatuses.toArray(new Integer[0]), 8));
+        crit = crit.and(new Criteria(Column.getColumn("FlowSchedule","RUNNING_STATUS"), runningStatuses.toArray(new Integer[0]), QueryConstants.IN));
         sql.setCriteria(crit);
         // Oldest first, by CREATED_ON ascending.
         sql.addSortColumn(new SortColumn(Column.getColumn("FlowSchedule","CREATED_ON"), true));
@@ -256,7 +257,7 @@ public class WorkflowJobExecutor extends SDPJobExecutorImpl {
      */
     private void updateFlowScheduleStatus(Long flowScheduleID, FlowSchedulerData.ScheduleStatus scheduleStatus) throws Exception {
         UpdateQueryImpl upSQL = new UpdateQueryImpl("FlowSchedule");
-        Criteria c = new Criteria(Column.getColumn("FlowSchedule","SCHEDULE_ID"), flowScheduleID, 0);
+        Criteria c = new Criteria(Column.getColumn("FlowSchedule","SCHEDULE_ID"), flowScheduleID, QueryConstants.EQUAL);
         upSQL.setCriteria(c);
         upSQL.setUpdateColumn("RUNNING_STATUS", scheduleStatus.getStatusID());
         upSQL.setUpdateColumn("UPDATEDTIME", System.currentTimeMillis());
