@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -51,16 +52,16 @@ public class ChangeInitiatedRequestAssociationMigrationHandler extends DefaultEn
         this.entityCreatedTimeField = "CREATEDTIME";
         SelectQueryImpl ChSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
         ChSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
-        Criteria changeCreatedTimeCriteria = new Criteria(Column.getColumn("ChangeDetails", this.entityCreatedTimeField), Long.valueOf(startTime), 5);
-        ChSql.setCriteria(changeCreatedTimeCriteria.and(Column.getColumn("ChangeDetails", this.entityCreatedTimeField), Long.valueOf(endTime), 6));
+        Criteria changeCreatedTimeCriteria = new Criteria(Column.getColumn("ChangeDetails", this.entityCreatedTimeField), Long.valueOf(startTime), QueryConstants.GREATER_THAN);
+        ChSql.setCriteria(changeCreatedTimeCriteria.and(Column.getColumn("ChangeDetails", this.entityCreatedTimeField), Long.valueOf(endTime), QueryConstants.LESS_EQUAL));
         DerivedColumn derivedColumn = new DerivedColumn("CHANGEID", ChSql);
-        Criteria changeCriteria = new Criteria(Column.getColumn("IncidentCausedByChange", "CHANGEID"), derivedColumn, 8);
+        Criteria changeCriteria = new Criteria(Column.getColumn("IncidentCausedByChange", "CHANGEID"), derivedColumn, QueryConstants.IN);
         SelectQueryImpl ReqSql = new SelectQueryImpl(Table.getTable("WorkOrder"));
         ReqSql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-        Criteria requestCreatedTimeCriteria = new Criteria(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(startTime), 5);
-        ReqSql.setCriteria(requestCreatedTimeCriteria.and(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(endTime), 6));
+        Criteria requestCreatedTimeCriteria = new Criteria(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(startTime), QueryConstants.GREATER_THAN);
+        ReqSql.setCriteria(requestCreatedTimeCriteria.and(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(endTime), QueryConstants.LESS_EQUAL));
         DerivedColumn derivedColumn1 = new DerivedColumn("WORKORDERID", ReqSql);
-        Criteria requestCriteria = new Criteria(Column.getColumn("IncidentCausedByChange", "WORKORDERID"), derivedColumn1, 8);
+        Criteria requestCriteria = new Criteria(Column.getColumn("IncidentCausedByChange", "WORKORDERID"), derivedColumn1, QueryConstants.IN);
         sql.setCriteria(requestCriteria.and(changeCriteria));
         // entityTableName must already be set; getTotalCount sets it before calling this method.
         sql.addSelectColumn(Column.getColumn(this.entityTableName, "CHANGEID"));
@@ -97,7 +98,7 @@ public class ChangeInitiatedRequestAssociationMigrationHandler extends DefaultEn
     public JSONObject getData(EntityDetailsForm parentEntityDetails) throws Exception {
         SelectQueryImpl changeToReqSql = new SelectQueryImpl(Table.getTable(this.entityTableName));
         changeToReqSql.addSelectColumn(Column.getColumn(this.entityTableName, "*"));
-        changeToReqSql.setCriteria(new Criteria(Column.getColumn(this.entityTableName, this.entityColumnName), this.entityDetails.getPrimaryKeyValue(), 0));
+        changeToReqSql.setCriteria(new Criteria(Column.getColumn(this.entityTableName, this.entityColumnName), this.entityDetails.getPrimaryKeyValue(), QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(changeToReqSql);
         Row row;
         Map<String,String> changeRequestAssociationMap = new HashMap<>();
