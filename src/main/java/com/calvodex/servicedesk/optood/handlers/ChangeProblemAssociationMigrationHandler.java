@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -52,16 +53,16 @@ public class ChangeProblemAssociationMigrationHandler extends DefaultEntityMigra
         String problemCreatedTimeField = "REPORTEDTIME";
         SelectQueryImpl ChSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
         ChSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
-        Criteria changeCreatedTimeCriteria = new Criteria(Column.getColumn("ChangeDetails", changeCreatedTimeField), Long.valueOf(startTime), 5);
-        ChSql.setCriteria(changeCreatedTimeCriteria.and(Column.getColumn("ChangeDetails", changeCreatedTimeField), Long.valueOf(endTime), 6));
+        Criteria changeCreatedTimeCriteria = new Criteria(Column.getColumn("ChangeDetails", changeCreatedTimeField), Long.valueOf(startTime), QueryConstants.GREATER_THAN);
+        ChSql.setCriteria(changeCreatedTimeCriteria.and(Column.getColumn("ChangeDetails", changeCreatedTimeField), Long.valueOf(endTime), QueryConstants.LESS_EQUAL));
         DerivedColumn derivedColumn = new DerivedColumn("CHANGEID", ChSql);
-        Criteria changeCriteria = new Criteria(Column.getColumn("ProblemToChangeMapping", "CHANGEID"), derivedColumn, 8);
+        Criteria changeCriteria = new Criteria(Column.getColumn("ProblemToChangeMapping", "CHANGEID"), derivedColumn, QueryConstants.IN);
         SelectQueryImpl problemSQL = new SelectQueryImpl(Table.getTable("Problem"));
         problemSQL.addSelectColumn(Column.getColumn("Problem", "PROBLEMID"));
-        Criteria problemCreatedTimeCriteria = new Criteria(Column.getColumn("Problem", problemCreatedTimeField), Long.valueOf(startTime), 5);
-        problemSQL.setCriteria(problemCreatedTimeCriteria.and(Column.getColumn("Problem", problemCreatedTimeField), Long.valueOf(endTime), 6));
+        Criteria problemCreatedTimeCriteria = new Criteria(Column.getColumn("Problem", problemCreatedTimeField), Long.valueOf(startTime), QueryConstants.GREATER_THAN);
+        problemSQL.setCriteria(problemCreatedTimeCriteria.and(Column.getColumn("Problem", problemCreatedTimeField), Long.valueOf(endTime), QueryConstants.LESS_EQUAL));
         DerivedColumn derivedColumn1 = new DerivedColumn("PROBLEMID", problemSQL);
-        Criteria problemCriteria = new Criteria(Column.getColumn("ProblemToChangeMapping", "PROBLEMID"), derivedColumn1, 8);
+        Criteria problemCriteria = new Criteria(Column.getColumn("ProblemToChangeMapping", "PROBLEMID"), derivedColumn1, QueryConstants.IN);
         sql.setCriteria(problemCriteria.and(changeCriteria));
         // entityTableName must already be set; getTotalCount sets it before calling this method.
         sql.addSelectColumn(Column.getColumn(this.entityTableName, "CHANGEID"));
@@ -98,7 +99,7 @@ public class ChangeProblemAssociationMigrationHandler extends DefaultEntityMigra
     public JSONObject getData(EntityDetailsForm parentEntityDetails) throws Exception {
         SelectQueryImpl changeToReqSql = new SelectQueryImpl(Table.getTable(this.entityTableName));
         changeToReqSql.addSelectColumn(Column.getColumn(this.entityTableName, "*"));
-        changeToReqSql.setCriteria(new Criteria(Column.getColumn(this.entityTableName, this.entityColumnName), this.entityDetails.getPrimaryKeyValue(), 0));
+        changeToReqSql.setCriteria(new Criteria(Column.getColumn(this.entityTableName, this.entityColumnName), this.entityDetails.getPrimaryKeyValue(), QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(changeToReqSql);
         Row row;
         Map<String,String> changeProblemAssociationMap = new HashMap<>();
