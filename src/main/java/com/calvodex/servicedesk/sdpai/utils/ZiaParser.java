@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -2344,11 +2345,11 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
         sq.addSelectColumn(Column.getColumn("AI_TrainingDetail", "TRAININGID"));
         sq.addSelectColumn(Column.getColumn("AI_TrainingDetail", "LASTRECORD"));
         sq.addSortColumn(new SortColumn("AI_TrainingDetail", "TRAININGID", false));
-        sq.addJoin(new Join("AI_TrainingJob", "AI_TrainingDetail",new String[]{"JOBID"},new String[]{"JOBID"},2));
+        sq.addJoin(new Join("AI_TrainingJob", "AI_TrainingDetail",new String[]{"JOBID"},new String[]{"JOBID"},Join.INNER_JOIN));
         sq.setRange(new Range(1, 1));
 
-        Criteria moduleCriteria = new Criteria(Column.getColumn("AI_TrainingJob", "MODULEID"), moduleId, 0);
-        moduleCriteria = moduleCriteria.and(new Criteria(Column.getColumn("AI_TrainingDetail", "STATUS"), "COMPLETED", 0));
+        Criteria moduleCriteria = new Criteria(Column.getColumn("AI_TrainingJob", "MODULEID"), moduleId, QueryConstants.EQUAL);
+        moduleCriteria = moduleCriteria.and(new Criteria(Column.getColumn("AI_TrainingDetail", "STATUS"), "COMPLETED", QueryConstants.EQUAL));
 
         sq.setCriteria(moduleCriteria);
         try {
@@ -2395,12 +2396,12 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
                 parserSelectQuery.addSelectColumn(new Column("Zia_Module_Prediction_Mapping", "ID"));
                 parserSelectQuery.addSelectColumn(new Column("Zia_Module_Prediction_Mapping", "HELPDESKID"));
 
-                Criteria parserEnabledCriteria = new Criteria(Column.getColumn("ZIA_PREDICTIONS", "INTERNALNAME"), "parser", 0);
-                parserEnabledCriteria = parserEnabledCriteria.and(new Criteria(Column.getColumn("Zia_Module_Prediction_Mapping", "ENABLED"), Boolean.TRUE, 0));
-                parserEnabledCriteria = parserEnabledCriteria.and(new Criteria(Column.getColumn("Zia_Module_Prediction_Mapping", "HELPDESKID"), queryHelpdeskIds.toArray(), 8));
+                Criteria parserEnabledCriteria = new Criteria(Column.getColumn("ZIA_PREDICTIONS", "INTERNALNAME"), "parser", QueryConstants.EQUAL);
+                parserEnabledCriteria = parserEnabledCriteria.and(new Criteria(Column.getColumn("Zia_Module_Prediction_Mapping", "ENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
+                parserEnabledCriteria = parserEnabledCriteria.and(new Criteria(Column.getColumn("Zia_Module_Prediction_Mapping", "HELPDESKID"), queryHelpdeskIds.toArray(), QueryConstants.IN));
 
                 parserSelectQuery.setCriteria(parserEnabledCriteria);
-                parserSelectQuery.addJoin(new Join("ZIA_PREDICTIONS", "Zia_Module_Prediction_Mapping", new String[]{"ID"}, new String[]{"PREDICTIONID"}, 2));
+                parserSelectQuery.addJoin(new Join("ZIA_PREDICTIONS", "Zia_Module_Prediction_Mapping", new String[]{"ID"}, new String[]{"PREDICTIONID"}, Join.INNER_JOIN));
 
                 DataObject dataObject = MDHSettings.getInstance().getAllHelpdeskData(parserSelectQuery);
                 if (!dataObject.isEmpty()) {
@@ -2445,11 +2446,11 @@ public class ZiaParser extends ZiaBaseHandler implements ZiaInstanceHandler, Par
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("Zia_Module_Prediction_Mapping");
             updateQuery.setUpdateColumn("ENABLED", false);
-            updateQuery.addJoin(new Join("Zia_Module_Prediction_Mapping", "ZIA_PREDICTIONS", new String[]{"PREDICTIONID"}, new String[]{"ID"}, 2));
+            updateQuery.addJoin(new Join("Zia_Module_Prediction_Mapping", "ZIA_PREDICTIONS", new String[]{"PREDICTIONID"}, new String[]{"ID"}, Join.INNER_JOIN));
 
-            Criteria parserEnabledCriteria = new Criteria(Column.getColumn("ZIA_PREDICTIONS", "INTERNALNAME"), "parser", 0);
-            parserEnabledCriteria = parserEnabledCriteria.and(new Criteria(Column.getColumn("Zia_Module_Prediction_Mapping", "ENABLED"), Boolean.TRUE, 0));
-            parserEnabledCriteria = parserEnabledCriteria.and(new Criteria(Column.getColumn("Zia_Module_Prediction_Mapping", "HELPDESKID"), helpdeskId, 0));
+            Criteria parserEnabledCriteria = new Criteria(Column.getColumn("ZIA_PREDICTIONS", "INTERNALNAME"), "parser", QueryConstants.EQUAL);
+            parserEnabledCriteria = parserEnabledCriteria.and(new Criteria(Column.getColumn("Zia_Module_Prediction_Mapping", "ENABLED"), Boolean.TRUE, QueryConstants.EQUAL));
+            parserEnabledCriteria = parserEnabledCriteria.and(new Criteria(Column.getColumn("Zia_Module_Prediction_Mapping", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
             updateQuery.setCriteria(parserEnabledCriteria);
 
             MDHSettings.getInstance().updateAllHelpdeskData(updateQuery);
