@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.ziabot.subroutines;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.kbase.util.SolutionUtil;
@@ -1057,7 +1058,7 @@ public class SDPSubRoutines implements BotSubRoutine{
 			// The node id arrives as "prefix:::id". Example: "mainbot:::42" becomes "42".
 			nodeId = nodeId.split(":::")[1];
                     is_enabled = (Boolean)ZiaBotUtil.getZiaBotNodeDetailsDO().getValue("ZiaBot_NodeDetails",
-                                                                                   "ISENABLED", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "ID"), nodeId, 0));
+                                                                                   "ISENABLED", new Criteria(Column.getColumn("ZiaBot_NodeDetails", "ID"), nodeId, QueryConstants.EQUAL));
 			// Enabled nodes also need their scope allowed, except pendingapproval_list while
 			// request approvals are selected.
 			if(is_enabled && (!nodeId.equals(ZiaBotUtil.getNodeIdByInternalName("pendingapproval_list")) || !("a".equals(botMemory.load(userid, "my_approval"))))){
