@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.ziabot.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.ApprovalUtil;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
@@ -1519,7 +1520,7 @@ public class DynaBotOps implements DynamicBotOptions {
 				{
 					// For any other start node, the greeting is the configured TITLE of the node
 					// section whose variable is start_node_welcome.
-					Criteria variableCri = new Criteria(Column.getColumn("ZiaBot_NodeSection", "VARIABLE") , "start_node_welcome", 0);
+					Criteria variableCri = new Criteria(Column.getColumn("ZiaBot_NodeSection", "VARIABLE") , "start_node_welcome", QueryConstants.EQUAL);
 					message = (String) ZiaBotUtil.SDPBotDO().getValue("ZiaBot_NodeSection", "TITLE", variableCri);
 				}
 				responseObject.put("text", message)
