@@ -11,6 +11,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -408,7 +409,7 @@ public class LDAPLoginModule extends Authenticator
 			  {
 				logger.log(Level.INFO, "Exception thrown while addRememberMeDetails : {0}", dae.getMessage());
                 DataAccessUtil.getInstance().delete((new Criteria(Column
-				 .getColumn("RememberMeDetails","USERUNIQUEID"),"-",0)));
+				 .getColumn("RememberMeDetails","USERUNIQUEID"),"-",QueryConstants.EQUAL)));
                 utilObj.addRememberMeDetails(sl.getHttpServletRequest(),userId);
 			  }
 		  }
@@ -670,12 +671,12 @@ public boolean authenticateUser(String username, String inputPassword,String ser
 			queryImpl.addSelectColumn(column);
 			column = Column.getColumn("SDUser","*");
 			queryImpl.addSelectColumn(column);
-			Join join = new Join("AaaLogin","SDUser",new String[] {"USER_ID"},new String[] {"USERID"},2);
+			Join join = new Join("AaaLogin","SDUser",new String[] {"USER_ID"},new String[] {"USERID"},Join.INNER_JOIN);
 			queryImpl.addJoin(join);
-			join = new Join("SDUser","LDAPAdapter", new String[]{"LDAP_ID"},new String[] {"LDAP_ID"},2);
+			join = new Join("SDUser","LDAPAdapter", new String[]{"LDAP_ID"},new String[] {"LDAP_ID"},Join.INNER_JOIN);
 			queryImpl.addJoin(join);
-			Criteria criteria = new Criteria(Column.getColumn("AaaLogin","NAME"),username,0);
-			criteria = criteria.and(new Criteria(new Column("AaaLogin","DOMAINNAME"),domainName,0));
+			Criteria criteria = new Criteria(Column.getColumn("AaaLogin","NAME"),username,QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(new Column("AaaLogin","DOMAINNAME"),domainName,QueryConstants.EQUAL));
 			queryImpl.setCriteria(criteria);
 			return DataAccessUtil.getInstance().get(queryImpl);
 
