@@ -12,6 +12,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mfw.bean.BeanUtil;
@@ -552,7 +553,7 @@ public class SDRelationalLoginModule extends Authenticator {
                         }catch(DataAccessException dae)
                           {
                             logger.log(Level.INFO,"Exception thrown while addRememberMeDetails : {0}",dae.getMessage());
-                            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeDetails","USERUNIQUEID"),"-",0));
+                            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeDetails","USERUNIQUEID"),"-",QueryConstants.EQUAL));
                             utilObj.addRememberMeDetails(request,userId);    
                           }
                     }
@@ -689,11 +690,11 @@ public class SDRelationalLoginModule extends Authenticator {
         sqDomainInfo.addSelectColumn(Column.getColumn("DomainLoginInfo", "*"));
         sqDomainInfo.addSelectColumn(Column.getColumn("PasswordInfo", "*"));
         sqDomainInfo.addSelectColumn(Column.getColumn("SDActiveDirectoryInfo", "*"));
-        Join j1DomainInfo = new Join("DomainLoginInfo", "PasswordInfo", new String[]{"PASSWORDID"}, new String[]{"PASSWORDID"}, 2);
+        Join j1DomainInfo = new Join("DomainLoginInfo", "PasswordInfo", new String[]{"PASSWORDID"}, new String[]{"PASSWORDID"}, Join.INNER_JOIN);
         sqDomainInfo.addJoin(j1DomainInfo);
-        Join j2DomainInfo = new Join("DomainLoginInfo", "SDActiveDirectoryInfo", new String[]{"DOMAINID"}, new String[]{"DOMAIN_ID"}, 2);
+        Join j2DomainInfo = new Join("DomainLoginInfo", "SDActiveDirectoryInfo", new String[]{"DOMAINID"}, new String[]{"DOMAIN_ID"}, Join.INNER_JOIN);
         sqDomainInfo.addJoin(j2DomainInfo);
-        Criteria critDomainInfo = new Criteria(Column.getColumn("SDActiveDirectoryInfo", "SERVER_NAME"), this.serverName, 0);
+        Criteria critDomainInfo = new Criteria(Column.getColumn("SDActiveDirectoryInfo", "SERVER_NAME"), this.serverName, QueryConstants.EQUAL);
         sqDomainInfo.setCriteria(critDomainInfo);
         DataObject domaininfo = DataAccessUtil.getInstance().get(sqDomainInfo);
 		 if (!domaininfo.isEmpty() && domaininfo.containsTable("DomainLoginInfo") && domaininfo.containsTable("PasswordInfo"))
@@ -758,11 +759,11 @@ public class SDRelationalLoginModule extends Authenticator {
 		   try{
 		   SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaLogin"));
 		   String []userId = {"USER_ID"};
-		   sql.addJoin(new Join("AaaLogin","AaaUser",userId,userId,1));
-		   sql.addJoin(new Join("AaaUser","SDUser",userId,new String[]{"USERID"},1));
-		   sql.addJoin(new Join("SDUser","PortalUsers",new String[]{"USERID"},new String[]{"USERID"},1));
-		   sql.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"},2));
-		   Criteria criteria = new Criteria(Column.getColumn("AaaLogin","NAME"),loginName,0);
+		   sql.addJoin(new Join("AaaLogin","AaaUser",userId,userId,Join.LEFT_JOIN));
+		   sql.addJoin(new Join("AaaUser","SDUser",userId,new String[]{"USERID"},Join.LEFT_JOIN));
+		   sql.addJoin(new Join("SDUser","PortalUsers",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN));
+		   sql.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"},Join.INNER_JOIN));
+		   Criteria criteria = new Criteria(Column.getColumn("AaaLogin","NAME"),loginName,QueryConstants.EQUAL);
 		   sql.setCriteria(criteria);
 		   sql.addSelectColumn(Column.getColumn("PortalTechnicians","ID"));
 		   sql.addSelectColumn(Column.getColumn("PortalTechnicians","USERID"));
@@ -788,9 +789,9 @@ public class SDRelationalLoginModule extends Authenticator {
 			boolean enabled = false;
 			try {
 				Criteria ouCriteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSO",
-						0);
+						QueryConstants.EQUAL);
 				ouCriteria = ouCriteria.and(Column.getColumn("GlobalConfig", "PARAMVALUE"), "true",
-						0);
+						QueryConstants.EQUAL);
 				DataObject ssoDO = (DataObject) DataAccessUtil.getInstance().get("GlobalConfig", ouCriteria);
 				if (ssoDO.containsTable("GlobalConfig")) {
 					if (!ssoDO.isEmpty()) {
@@ -804,17 +805,17 @@ public class SDRelationalLoginModule extends Authenticator {
 					SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SDUser"));
 					String[] bs = { "USERID" };
 					String[] rf = { "USER_ID" };
-					Join join1 = new Join("SDUser", "AaaUser", bs, rf, 1);
+					Join join1 = new Join("SDUser", "AaaUser", bs, rf, Join.LEFT_JOIN);
 					sql.addJoin(join1);
 
 					bs = new String[] { "USER_ID" };
 					rf = new String[] { "USER_ID" };
-					Join join2 = new Join("AaaUser", "AaaLogin", bs, rf, 2);
+					Join join2 = new Join("AaaUser", "AaaLogin", bs, rf, Join.INNER_JOIN);
 					sql.addJoin(join2);
 
 					bs = new String[] { "DOMAIN_ID" };
 					rf = new String[] { "DOMAINID" };
-					Join join3 = new Join("SDUser", "DomainInfo", bs, rf, 2);
+					Join join3 = new Join("SDUser", "DomainInfo", bs, rf, Join.INNER_JOIN);
 					sql.addJoin(join3);
 
 					sql.addSelectColumn(Column.getColumn("SDUser", "*"));
@@ -823,10 +824,10 @@ public class SDRelationalLoginModule extends Authenticator {
 					sql.addSelectColumn(Column.getColumn("DomainInfo", "*"));
 
 					Column column1 = Column.getColumn("AaaLogin", "NAME");
-					Criteria cri = new Criteria(column1, user.toLowerCase(), 0, false);
+					Criteria cri = new Criteria(column1, user.toLowerCase(), QueryConstants.EQUAL, false);
 
 					Column column2 = Column.getColumn("DomainInfo", "DOMAINNAME");
-					cri = cri.and(column2, domain.toUpperCase(), 0, false);
+					cri = cri.and(column2, domain.toUpperCase(), QueryConstants.EQUAL, false);
 					sql.setCriteria(cri);
 
 					logger.log(Level.FINE, "QUERY = " + sql);
