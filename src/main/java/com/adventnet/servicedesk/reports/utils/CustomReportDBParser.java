@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -63,7 +64,7 @@ public class CustomReportDBParser {
 			}
 			// Join type comes from the submodule that owns this column, which is the table on the
 			// near side of the mapping.
-			joinon = (String)tableJoinDetails.getRow("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),subModuleID,0)).get("JOIN_TYPE");
+			joinon = (String)tableJoinDetails.getRow("ReportSubModules", new Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),subModuleID,QueryConstants.EQUAL)).get("JOIN_TYPE");
 			//Getting the column details for the selected submoduleid
 			ArrayList tmp = getSubModuleColumnDetails(map2ID,moduleId);
 			if(tmp.size() > 0){
@@ -80,7 +81,7 @@ public class CustomReportDBParser {
 				if(obj != null && obj.length > 0){
 					int l = obj.length;
 					for(int i = 0; i< l;i++){
-						result.add(tableJoinDetails.getRow("ReportSubModules", new 	Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),obj[i],0)));
+						result.add(tableJoinDetails.getRow("ReportSubModules", new 	Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),obj[i],QueryConstants.EQUAL)));
 					}
 					//Removing elements added from the list after calculation
 					for(int i = 0; i< l;i++){
@@ -110,7 +111,7 @@ public class CustomReportDBParser {
 			tableJoinDetails = getJoinTableDetails(moduleId);
 			ArrayList columnDetails = getSubModuleColumnDetails(subModuleID,moduleId);
 			//Adds the main module details
-			result.add(tableJoinDetails.getRow("ReportSubModules",new Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),new Long(subModuleID),0)));
+			result.add(tableJoinDetails.getRow("ReportSubModules",new Criteria(Column.getColumn("ReportSubModules","SUBMODULE_ID"),new Long(subModuleID),QueryConstants.EQUAL)));
 			if(columnDetails.size() > 0){
 				//Parsing the tables and forming the join list
 				parseTables(columnDetails,moduleId);
@@ -129,7 +130,7 @@ public class CustomReportDBParser {
 	 */
 	private Long getBaseSubModuleID(Long moduleId) throws Exception{
 		DataObject dObj = ReportUtil.getInstance().getModuleNames();
-		Row row = dObj.getRow("ReportSubModule_Mapping", new Criteria(Column.getColumn("ReportSubModule_Mapping","MODULE_ID"),moduleId,0));
+		Row row = dObj.getRow("ReportSubModule_Mapping", new Criteria(Column.getColumn("ReportSubModule_Mapping","MODULE_ID"),moduleId,QueryConstants.EQUAL));
 		Long subModuleID = row == null ? null : (Long)row.get("BASE_SMID");
 		if(subModuleID == null){
 			throw new Exception("Sub module not found !!!");//No I18N
@@ -153,7 +154,7 @@ public class CustomReportDBParser {
 			  	// when the top module row has no parent.
 			  	while(tempModuleId != null){
 			  	Long parent_id = null;
-			  	Criteria cri = new Criteria(Column.getColumn("Report_Modules","MODULE_ID"), tempModuleId, 0);
+			  	Criteria cri = new Criteria(Column.getColumn("Report_Modules","MODULE_ID"), tempModuleId, QueryConstants.EQUAL);
 			  	Iterator it = dObject.getRows("Report_Modules", cri);
 			  	if(it.hasNext()){
 			  		Row userRow = (Row)it.next();
@@ -176,7 +177,7 @@ public class CustomReportDBParser {
 		  ArrayList list = new ArrayList();
 		  // Loads the columns of the whole module, then keeps only those of the given submodule.
 		  DataObject dObject = ReportUtil.getInstance().getAllReportColumnDetails(moduleId);
-          Iterator it = dObject.getRows("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails","SUBMODULE_ID"), subModuleID, 0));
+          Iterator it = dObject.getRows("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails","SUBMODULE_ID"), subModuleID, QueryConstants.EQUAL));
           while(it.hasNext()){
         	list.add(it.next());
           }
