@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.setup.form.ErrorLogForm;
 import com.adventnet.servicedesk.utils.ErrorLogUtil;
@@ -120,10 +121,10 @@ public class AdminErrorLogAction extends Action
 			return;
 		}
 		
-		Criteria c=new Criteria(Column.getColumn("ErrorLog","ERRORLOGID"),list,8);
-		Criteria helpdeskCriteria = new Criteria(Column.getColumn("ErrorLog","HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+		Criteria c=new Criteria(Column.getColumn("ErrorLog","ERRORLOGID"),list,QueryConstants.IN);
+		Criteria helpdeskCriteria = new Criteria(Column.getColumn("ErrorLog","HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
                 if((MDHSettings.getInstance().isMDHSetup() && MDHSettings.getInstance().isOrganizationAdmin()) || (!MDHSettings.getInstance().isMDHSetup() && request.isUserInRole("SDAdmin"))) {
-			helpdeskCriteria = helpdeskCriteria.or(new Criteria(Column.getColumn("ErrorLog","HELPDESKID"), null, 0));
+			helpdeskCriteria = helpdeskCriteria.or(new Criteria(Column.getColumn("ErrorLog","HELPDESKID"), null, QueryConstants.EQUAL));
 		}
 		ErrorLogUtil.getInstance().deleteErrorLogAttachments(c.and(helpdeskCriteria));
 		logger.log(Level.FINE,"Going to delete log entries : {0}" ,(c.and(helpdeskCriteria)));
@@ -134,9 +135,9 @@ public class AdminErrorLogAction extends Action
 	private void handleDeleteAll(ErrorLogForm ef,HttpServletRequest request) throws Exception
 	{
 		logger.log(Level.INFO ,"Going to delete all error log records : {0}" );
-		Criteria helpdeskCriteria = new Criteria(Column.getColumn("ErrorLog","HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+		Criteria helpdeskCriteria = new Criteria(Column.getColumn("ErrorLog","HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
                 if((MDHSettings.getInstance().isMDHSetup() && MDHSettings.getInstance().isOrganizationAdmin()) || (!MDHSettings.getInstance().isMDHSetup() && request.isUserInRole("SDAdmin"))) {
-			helpdeskCriteria = helpdeskCriteria.or(new Criteria(Column.getColumn("ErrorLog","HELPDESKID"), null, 0));
+			helpdeskCriteria = helpdeskCriteria.or(new Criteria(Column.getColumn("ErrorLog","HELPDESKID"), null, QueryConstants.EQUAL));
 		}
 		ErrorLogUtil.getInstance().deleteErrorLogAttachments(helpdeskCriteria);
 		MDHSettings.getInstance().deleteAllHelpdeskData(helpdeskCriteria);
