@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -69,7 +70,7 @@ public class TimeZoneUtil {
 		try{
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ZoneCountryMappingDefinition"));
 			sq.addSelectColumn(Column.getColumn("ZoneCountryMappingDefinition", "*"));
-			sq.setCriteria(new Criteria(Column.getColumn("ZoneCountryMappingDefinition", "ZONENAME"), zoneName, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("ZoneCountryMappingDefinition", "ZONENAME"), zoneName, QueryConstants.EQUAL));
 			DataObject dataObject = DataAccessUtil.getInstance().get(sq);
 			if(dataObject.containsTable("ZoneCountryMappingDefinition")){
 				// Only one matching row is read, so a zone maps to a single country.
@@ -118,7 +119,7 @@ public class TimeZoneUtil {
 			regionNames = new ArrayList<String>();
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("CountryRegionMappingDefinition"));
 			sq.addSelectColumn(Column.getColumn("CountryRegionMappingDefinition", "*"));
-			sq.setCriteria(new Criteria(Column.getColumn("CountryRegionMappingDefinition", "COUNTRYNAME"), countryName, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("CountryRegionMappingDefinition", "COUNTRYNAME"), countryName, QueryConstants.EQUAL));
 			DataObject dataObject = DataAccessUtil.getInstance().get(sq);
 			Iterator iter = dataObject.getRows("CountryRegionMappingDefinition");
 			while(iter.hasNext()){
