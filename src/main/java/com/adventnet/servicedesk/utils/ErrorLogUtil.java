@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -63,12 +64,12 @@ public class ErrorLogUtil {
      * helpdesks through MDHSettings. The ErrorLog rows themselves are not deleted.
      */
     public void deleteErrorLogAttachments(Criteria errorCriteria) throws Exception{
-		 Criteria errorWithAttachments = errorCriteria.and(new Criteria(Column.getColumn("ErrorLog", "HASATTACHMENT"), true, 0));
+		 Criteria errorWithAttachments = errorCriteria.and(new Criteria(Column.getColumn("ErrorLog", "HASATTACHMENT"), true, QueryConstants.EQUAL));
 		 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ErrorLog"));
 		 sql.setCriteria(errorWithAttachments);
 		 sql.addSelectColumn(Column.getColumn("ErrorLog", "ERRORLOGID"));
 		 sql.addSelectColumn(Column.getColumn("ErrorLogAttachments", "*"));
-		 Join j = new Join("ErrorLog","ErrorLogAttachments",new String[]{"ERRORLOGID"},new String[]{"ERRORLOGID"},2);
+		 Join j = new Join("ErrorLog","ErrorLogAttachments",new String[]{"ERRORLOGID"},new String[]{"ERRORLOGID"},Join.INNER_JOIN);
 		 sql.addJoin(j);
 		 DataObject errlogAttDO = MDHSettings.getInstance().getAllHelpdeskData(sql);
 		 logger.log(Level.FINE,"ERRORLOGATTACHMENTS DO IS "+errlogAttDO);
@@ -141,7 +142,7 @@ public class ErrorLogUtil {
         // The flag is set only after the mappings exist, because deleteErrorLogAttachments selects
         // entries by HASATTACHMENT.
         UpdateQueryImpl uq = new UpdateQueryImpl("ErrorLog");
-        uq.setCriteria(new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"),errorid ,0));
+        uq.setCriteria(new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"),errorid ,QueryConstants.EQUAL));
         uq.setUpdateColumn("HASATTACHMENT", Boolean.TRUE);
         DataAccessUtil.getInstance().update(uq);
 	}
