@@ -59,8 +59,8 @@ public class AdminAuditHistoryHandler extends DefaultEntityHandler {
         if(!entity.getName().equals("admin") && this.isAdminEntity) {
             Field idField = EntityFields.getIdentifierField(entity);
             SelectQuery selectQuery = new SelectQueryImpl(new Table(entity.getHistoryTable()));
-            Join join = new Join(entity.getHistoryTable(), entity.getHistoryDiffTable(), new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, 1);
-            Join idJoin = new Join(entity.getHistoryTable(), idField.getTableName(), new String[]{entity.getHistoryFKCol()}, new String[]{idField.getColumnName()}, 1);
+            Join join = new Join(entity.getHistoryTable(), entity.getHistoryDiffTable(), new String[]{"HISTORYID"}, new String[]{"HISTORYID"}, Join.LEFT_JOIN);
+            Join idJoin = new Join(entity.getHistoryTable(), idField.getTableName(), new String[]{entity.getHistoryFKCol()}, new String[]{idField.getColumnName()}, Join.LEFT_JOIN);
             selectQuery.addJoin(join);
             selectQuery.addJoin(idJoin);
             return selectQuery;
