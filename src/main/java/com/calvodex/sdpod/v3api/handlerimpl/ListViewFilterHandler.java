@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -181,9 +182,9 @@ public class ListViewFilterHandler extends CachedEntityHandler {
      * Restricts lists to filters the user created or last updated, plus every public filter.
      */
     public void applyScopingRulesForSelectQuery(final SelectQuery query, final APIRequest apiRequest) throws Exception {
-        Criteria crit1 = new Criteria(Column.getColumn("CustomFilterDetails", "UPDATEDBY"), apiRequest.userId, 0);
-        crit1 = crit1.or(new Criteria(Column.getColumn("CustomFilterDetails", "CREATEDBY"), apiRequest.userId, 0));
-        crit1 = crit1.or(new Criteria(Column.getColumn("CustomFilterDetails", "ISPUBLIC"), Boolean.valueOf(true) , 0));
+        Criteria crit1 = new Criteria(Column.getColumn("CustomFilterDetails", "UPDATEDBY"), apiRequest.userId, QueryConstants.EQUAL);
+        crit1 = crit1.or(new Criteria(Column.getColumn("CustomFilterDetails", "CREATEDBY"), apiRequest.userId, QueryConstants.EQUAL));
+        crit1 = crit1.or(new Criteria(Column.getColumn("CustomFilterDetails", "ISPUBLIC"), Boolean.valueOf(true) , QueryConstants.EQUAL));
         query.setCriteria(crit1);  
     }
     
@@ -218,9 +219,9 @@ public class ListViewFilterHandler extends CachedEntityHandler {
     private DataObject getAdvancedSearchFilter(final String module, final Long userId) throws Exception {
         DataObject entityDO = null;
         DataObject filterDO = getFromCache();
-        Criteria criteria1 = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, 0);
-        Criteria criteria2 = new Criteria(Column.getColumn("CustomFilterDetails", "CREATEDBY"), userId, 0);
-        Criteria criteria3 = new Criteria(Column.getColumn("CustomFilterDetails", "ISADVANCEDSEARCH"), true, 0);
+        Criteria criteria1 = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(Column.getColumn("CustomFilterDetails", "CREATEDBY"), userId, QueryConstants.EQUAL);
+        Criteria criteria3 = new Criteria(Column.getColumn("CustomFilterDetails", "ISADVANCEDSEARCH"), true, QueryConstants.EQUAL);
         Row row = filterDO.getRow("CustomFilterDetails", criteria1.and(criteria2).and(criteria3));
         if (row != null) {
             try {
