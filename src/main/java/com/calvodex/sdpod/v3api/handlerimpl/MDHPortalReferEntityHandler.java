@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -24,7 +25,7 @@ public class MDHPortalReferEntityHandler extends CachedEntityHandler {
         Criteria additionalCri = null;
         if ("portaltype".equals(this.entity.getName())) {
             // Portal types are narrowed to the one whose internal name is IT.
-            additionalCri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "INTERNAL_NAME"), "IT", 1);
+            additionalCri = new Criteria(Column.getColumn("HelpDeskTypeDefinition", "INTERNAL_NAME"), "IT", QueryConstants.NOT_EQUAL);
         } else if ("portalstatus".equals(this.entity.getName()) && referringEntityId != null) {
             String statusName = null;
             // Only the first stored value decides the current status.
@@ -48,7 +49,7 @@ public class MDHPortalReferEntityHandler extends CachedEntityHandler {
                 allowedRespValues[0] = "Production";
                 allowedRespValues[1] = "Retired";
             }
-            additionalCri = new Criteria(Column.getColumn("HelpDeskStatusDefinition", "INTERNAL_NAME"), allowedRespValues, 8);
+            additionalCri = new Criteria(Column.getColumn("HelpDeskStatusDefinition", "INTERNAL_NAME"), allowedRespValues, QueryConstants.IN);
         }
         return cri == null ? additionalCri : cri.and(additionalCri);
     }
