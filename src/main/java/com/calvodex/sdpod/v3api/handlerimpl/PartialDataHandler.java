@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -193,7 +194,7 @@ public class PartialDataHandler extends AdminAuditHistoryHandler {
 			Column critCol = Column.getColumn(critField.getTableName(), critField.getColumnName());
 			// All cache misses are matched in one query. Values absent from the table produce no
 			// row, so the result can be shorter than valArr.
-			Criteria crit = new Criteria(critCol, valTemp.toArray(), 8, false);
+			Criteria crit = new Criteria(critCol, valTemp.toArray(), QueryConstants.IN, false);
 
 			Criteria origCrit = query.getCriteria();
 
