@@ -2,6 +2,7 @@ package com.calvodex.select2.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -55,7 +56,7 @@ public class ManufacturerSelectTag extends Action{
 		}
     	Criteria criteria = null;
         if (searchText != null && !searchText.trim().equals("")){
-            criteria = new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), "*"+searchText.trim()+"*", 2,false);
+            criteria = new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"), "*"+searchText.trim()+"*", QueryConstants.LIKE,false);
         }
         Long manufacturerId = null;
         Row manufacturerRow = null;
