@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -39,7 +40,7 @@ public class AESessionUtil {
         sqImpl.addSelectColumn(Column.getColumn("AaaAccSession", "SESSION_ID"));
         sqImpl.addSelectColumn(Column.getColumn("AaaAccSession", "ACCOUNT_ID"));
         sqImpl.addSelectColumn(Column.getColumn("AaaAccSession", "STATUS"));
-        sqImpl.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), (Object)"ACTIVE", 0));
+        sqImpl.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), (Object)"ACTIVE", QueryConstants.EQUAL));
         final DataObject dObject = DataAccessUtil.getInstance().get(sqImpl);
         Iterator iter = dObject.getRows("AaaAccSession");
         while (iter.hasNext()) {
@@ -63,10 +64,10 @@ public class AESessionUtil {
         sql.addSelectColumn(Column.getColumn("AaaAccount", "*"));
         sql.addSelectColumn(Column.getColumn("AaaLogin", "*"));
         sql.addSelectColumn(Column.getColumn("AaaUser", "*"));
-        sql.addJoin(new Join("AaaAccSession", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
-        sql.addJoin(new Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
-        sql.addJoin(new Join("AaaLogin", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 2));
-        sql.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), (Object)"ACTIVE", 0));
+        sql.addJoin(new Join("AaaAccSession", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
+        sql.addJoin(new Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
+        sql.addJoin(new Join("AaaLogin", "AaaUser", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
+        sql.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), (Object)"ACTIVE", QueryConstants.EQUAL));
         final DataObject dataObject = DataAccessUtil.getInstance().get(sql);
         // Only AaaUser rows are read, so a user with several sessions appears once.
         final Iterator iter = dataObject.getRows("AaaUser");
