@@ -10,6 +10,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -286,7 +287,7 @@ public class SamlResponse extends SamlResponseServelt {
     protected Long createDomainIfNotExists(String domainName, Long mspSPId) {
         try {
             if (domainName != null) {
-                DataObject domainDO = DataAccessUtil.getInstance().get("DomainInfo", new Criteria(new Column("DomainInfo", "DOMAINNAME"), domainName, 0, false));
+                DataObject domainDO = DataAccessUtil.getInstance().get("DomainInfo", new Criteria(new Column("DomainInfo", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
                 if (domainDO.isEmpty()) {
                     logger.log(Level.INFO, "Domain name " + domainName.toUpperCase() + " is not available. Hence, going to create one.");
                     DataObject domDO = ResourcesUtil.getInstance().constructDataObject();
@@ -312,16 +313,16 @@ public class SamlResponse extends SamlResponseServelt {
 			// count AaaUser rows and read AaaLogin from a single DataObject.
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
 			query.addSelectColumn(Column.getColumn(null, "*"));
-			query.addJoin(new Join("AaaUser", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, 1));
-			query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" },1));
-			query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] { "USER_ID" },new String[] { "USER_ID" }, 1));
-			query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" },new String[] { "CONTACTINFO_ID" }, 2));
-			query.addJoin(new Join("AaaUser", "SDUser", new String[] { "USER_ID" }, new String[] { "USERID" }, 2));
-			query.addJoin(new Join("SDUser", "RequesterEMailIDs", new String[] { "USERID" },new String[] { "USERID" }, 1));
+			query.addJoin(new Join("AaaUser", "AaaLogin", new String[] { "USER_ID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" },Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[] { "USER_ID" },new String[] { "USER_ID" }, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" },new String[] { "CONTACTINFO_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("AaaUser", "SDUser", new String[] { "USER_ID" }, new String[] { "USERID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("SDUser", "RequesterEMailIDs", new String[] { "USERID" },new String[] { "USERID" }, Join.LEFT_JOIN));
 			// Active users whose primary or secondary email address matches, ignoring case
-			Criteria primaryCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email,0, false);
-			Criteria secondaryCriteria = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), email,0, false);
-			Criteria activeCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE",0);
+			Criteria primaryCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email,QueryConstants.EQUAL, false);
+			Criteria secondaryCriteria = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), email,QueryConstants.EQUAL, false);
+			Criteria activeCriteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE",QueryConstants.EQUAL);
 			query.setCriteria(activeCriteria.and(primaryCriteria.or(secondaryCriteria)));
 			logger.log(Level.FINE,"Query for checking the users from the email address" +RelationalAPI.getInstance().getSelectSQL(query));
 			accountDobj = DataAccessUtil.getInstance().get(query);
