@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.perf;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -296,9 +297,9 @@ public class DBMonitoring {
             String content = header.toString() + contentReceived + footer;
             // cr selects all SystemErrorNotification entries. crEscID and crEmail narrow it to the
             // escalation target and the on/off switch.
-            Criteria cr = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SystemErrorNotification", 0);
-            Criteria crEscID = cr.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", 0);
-            Criteria crEmail = cr.and(Column.getColumn("GlobalConfig", "PARAMETER"), "EmailSystemError", 0);
+            Criteria cr = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SystemErrorNotification", QueryConstants.EQUAL);
+            Criteria crEscID = cr.and(Column.getColumn("GlobalConfig", "PARAMETER"), "ESCALATETOID", QueryConstants.EQUAL);
+            Criteria crEmail = cr.and(Column.getColumn("GlobalConfig", "PARAMETER"), "EmailSystemError", QueryConstants.EQUAL);
 
             DataObject globalconfDO = DataAccessUtil.getInstance().get("GlobalConfig", cr);
             Hashtable hash = null;
@@ -360,7 +361,7 @@ public class DBMonitoring {
             Set usersToNotify = new HashSet();
             ArrayList orgAdminUsers = MDHSettings.getInstance().getAllOrganizationAdmins();
             if (escalateToID != null) {
-                Vector users = DBUtilities.getInstance().getResultVector("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, 0), "USERID");
+                Vector users = DBUtilities.getInstance().getResultVector("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, QueryConstants.EQUAL), "USERID");
                 usersToNotify.addAll(users);
 
             }
