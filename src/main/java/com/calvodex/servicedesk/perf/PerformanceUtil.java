@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.perf;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -65,7 +66,7 @@ public class PerformanceUtil {
 
         Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
 
-        DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "UpdateDBStatisticsSchedule", 0));
+        DataObject scheduleDO = persistence.getForPersonality("Schedule_Pers", new Criteria(new Column("Schedule", "SCHEDULE_NAME"), "UpdateDBStatisticsSchedule", QueryConstants.EQUAL));
 
         // If the schedule has no Calendar row, the frequency, time and day arguments are not
         // stored anywhere.
@@ -122,7 +123,7 @@ public class PerformanceUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Task_Input"));
         query.addSelectColumn(Column.getColumn("Task_Input", "*"));
         query.addJoin(new com.adventnet.ds.query.Join("Task_Input", "Schedule", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+        query.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
         DataObject dObject = DataAccessUtil.getInstance().get(query);
         Object time = dObject.containsTable("Task_Input") ? dObject.getFirstValue("Task_Input", "SCHEDULE_TIME") : null;
         if (time instanceof Date) {
@@ -325,9 +326,9 @@ public class PerformanceUtil {
             SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("ErrorLog"));
             sqImpl.addSelectColumn(Column.getColumn("ErrorLog", "OCCURREDTIME"));
             sqImpl.addSelectColumn(Column.getColumn("ErrorLog", "ERRORLOGID"));
-            Criteria crit = new Criteria(Column.getColumn("ErrorLog", "ERRORMODULE"), "Performance", 0);
-            crit = crit.and(new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "UpdateDBStatistics", 0));
-            crit = crit.and(new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", 0));
+            Criteria crit = new Criteria(Column.getColumn("ErrorLog", "ERRORMODULE"), "Performance", QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("ErrorLog", "SUBERRORMODULE"), "UpdateDBStatistics", QueryConstants.EQUAL));
+            crit = crit.and(new Criteria(Column.getColumn("ErrorLog", "TYPE"), "Error", QueryConstants.EQUAL));
             sqImpl.setCriteria(crit);
             // Sorting newest first with a range of one row means only the latest
             // UpdateDBStatistics error is checked.
@@ -371,10 +372,10 @@ public class PerformanceUtil {
         sq.addSelectColumn(Column.getColumn("StabilityGlobalConfig", "*"));
         // Rows of both categories are fetched in one query. The two lookups below then filter that
         // data object in memory.
-        Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), new String[]{"UpdateDBStatistics", "Banner"}, 8);
+        Criteria criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), new String[]{"UpdateDBStatistics", "Banner"}, QueryConstants.IN);
         sq.setCriteria(criteria);
         DataObject dataObject = DataAccessUtil.getInstance().get(sq);
-        criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "ShowUpdateDBStatisticsBanner", 0);
+        criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "ShowUpdateDBStatisticsBanner", QueryConstants.EQUAL);
         String banner = (String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", criteria);
         // Any value other than "false" goes on to the schedule check. A missing row makes this
         // line throw to the caller.
@@ -383,7 +384,7 @@ public class PerformanceUtil {
         }
         // This selects the row whose PARAMETER is the active database server name, such as
         // "postgres" or "mssql".
-        criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), DBServer, 2, false);
+        criteria = new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), DBServer, QueryConstants.LIKE, false);
         String scheduleType = (String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", criteria);
         // The banner is shown when statistics updates are off or set to "A" (ANALYZE only). With
         // "VA" the banner stays hidden.
