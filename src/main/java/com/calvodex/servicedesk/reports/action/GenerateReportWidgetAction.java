@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.reports.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.reports.utils.CoreReportDesigner;
@@ -63,7 +64,7 @@ public class GenerateReportWidgetAction extends Action {
         // before any report work.
         Long widgetId = new Long(request.getParameter("widget_id"));
         DataObject widgetDO = WidgetUtil.getInstance().getWidgetConfigurationFromCache();
-        Criteria widgetCriteria = new Criteria(Column.getColumn("Widgets", "WIDGETID"), widgetId, 0);
+        Criteria widgetCriteria = new Criteria(Column.getColumn("Widgets", "WIDGETID"), widgetId, QueryConstants.EQUAL);
         Row widgetRow = widgetDO.getRow("Widgets", widgetCriteria);
         String reportType = null;
         // An unknown widget leaves reportType null, so neither a chart nor a matrix is generated
