@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -220,9 +221,9 @@ public final class XLSImportUtil    {
                 Map.Entry pair = (Map.Entry) it.next();
                 String field = (String) pair.getKey();
                 String header = (String) pair.getValue();
-                Long fieldID = (Long) moduleDO.getValue("ImportModuleFields", "ID", new Criteria(Column.getColumn("ImportModuleFields", "FIELD"), field, 0));
-                Criteria headerCriteria = new Criteria(Column.getColumn("FieldHeaderMapping", "FIELDID"), fieldID, 0);
-                headerCriteria.and(new Criteria(Column.getColumn("FieldHeaderMapping", "USERID"), ServiceDeskUtil.getInstance().getUserId(), 0));
+                Long fieldID = (Long) moduleDO.getValue("ImportModuleFields", "ID", new Criteria(Column.getColumn("ImportModuleFields", "FIELD"), field, QueryConstants.EQUAL));
+                Criteria headerCriteria = new Criteria(Column.getColumn("FieldHeaderMapping", "FIELDID"), fieldID, QueryConstants.EQUAL);
+                headerCriteria.and(new Criteria(Column.getColumn("FieldHeaderMapping", "USERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
                 Row headerRow = moduleDO.getRow("FieldHeaderMapping", headerCriteria);
                 String userID = ServiceDeskUtil.getInstance().getUserId().toString();
 
@@ -262,8 +263,8 @@ public final class XLSImportUtil    {
             while(it.hasNext()) {
                 Row r = (Row)it.next();
                 String field = (String)r.get("FIELD");
-                Criteria headerCriteria = new Criteria(Column.getColumn("FieldHeaderMapping", "FIELDID"), r.get("ID"), 0);
-                headerCriteria.and(new Criteria(Column.getColumn("FieldHeaderMapping", "USERID"), ServiceDeskUtil.getInstance().getUserId(), 0));
+                Criteria headerCriteria = new Criteria(Column.getColumn("FieldHeaderMapping", "FIELDID"), r.get("ID"), QueryConstants.EQUAL);
+                headerCriteria.and(new Criteria(Column.getColumn("FieldHeaderMapping", "USERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
                 String header = (String)moduleDO.getValue("FieldHeaderMapping", "HEADER", headerCriteria);
                 fieldHeaderMap.put(field, header);
             }
@@ -283,12 +284,12 @@ public final class XLSImportUtil    {
     private DataObject getModuleDO(String module)   {
         try {
             SelectQueryImpl sql = new SelectQueryImpl(new Table("ImportModuleFields"));
-            Join headerJoin = new Join("ImportModuleFields", "FieldHeaderMapping", new String[]{"ID"}, new String[]{"FIELDID"}, 1);
+            Join headerJoin = new Join("ImportModuleFields", "FieldHeaderMapping", new String[]{"ID"}, new String[]{"FIELDID"}, Join.LEFT_JOIN);
             sql.addJoin(headerJoin);
             sql.addSelectColumn(Column.getColumn("ImportModuleFields", "*"));
             sql.addSelectColumn(Column.getColumn("FieldHeaderMapping", "*"));
             sql.addSortColumn(new SortColumn(Column.getColumn("ImportModuleFields", "POSITION"), true));
-            Criteria moduleCriteria = new Criteria(Column.getColumn("ImportModuleFields", "MODULE"), module, 2, false);
+            Criteria moduleCriteria = new Criteria(Column.getColumn("ImportModuleFields", "MODULE"), module, QueryConstants.LIKE, false);
             sql.setCriteria(moduleCriteria);
             DataObject moduleDO = DataAccessUtil.getInstance().get(sql);
             return moduleDO;
