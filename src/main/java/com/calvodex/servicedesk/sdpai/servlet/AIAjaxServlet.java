@@ -611,7 +611,7 @@ public class AIAjaxServlet extends HttpServlet {
 					AIUtil.discardAISuggestion(woId, action, tempId);
 					out.print("{\"status\" :\"success\"}");
 				} else {
-					response.setStatus(400);
+					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					out.print("{\"status\" :\"failure\"}");
 				}
                 out.close();
@@ -630,7 +630,7 @@ public class AIAjaxServlet extends HttpServlet {
 					AIUtil.updateRemaindLaterCache(woId, HdServiceDeskUtil.getInstance().getUserId());
 					out.print("{\"status\" :\"success\"}");
 				} else {
-					response.setStatus(400);
+					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					out.print("{\"status\" :\"failure\"}");
 				}
                 out.close();
