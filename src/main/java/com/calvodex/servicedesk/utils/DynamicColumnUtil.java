@@ -1025,7 +1025,7 @@ public class DynamicColumnUtil {
 							// more than that limit.
 							int maxAllowedOptions4MultiSelect = Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("MAX_OPTIONS_ALLOWED", "Multi_Select_Additional_Field"));
 							if (fieldType.equals(PICK_LIST) || ((pickListValues != null) && (pickListValues.size() <= maxAllowedOptions4MultiSelect))) {
-								// A pick list sent without values stores none, as before.
+								// A pick list sent without values stores none.
 								if (!"Success".equals(insertPickListRecord(pickListValues, tableName, columnName)) && pickListValues != null) {
 									throw new Exception("Pick list values could not be stored");
 								}
