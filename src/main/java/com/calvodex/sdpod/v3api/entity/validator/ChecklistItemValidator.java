@@ -35,7 +35,7 @@ public class ChecklistItemValidator extends DefaultEntityValidator  {
         logger.log(Level.INFO, "Inside ChecklistItemValidator");
         boolean valid = super.validate(diff, currentBean,req);
         EntityBeanObject inputJSON = req.inputData.getCurrentBeanObject();
-        Object operationName = (Object) APIContext.getAPIRequest().operation;
+        Object operationName = APIContext.getAPIRequest().operation;
         Long checklistid = null;
        
         // In a nested URL the checklist id comes from the parent; otherwise it comes from the
