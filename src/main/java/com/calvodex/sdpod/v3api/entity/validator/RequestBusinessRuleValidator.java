@@ -41,7 +41,7 @@ public class RequestBusinessRuleValidator extends WFRuleValidator
         // Shared request metadata gets the module type before the base validation runs, so later
         // steps for this request see it.
         if (metaDetails != null) {
-            WFRuleBean ruleBean = (WFRuleBean) (Object) newBean;
+            WFRuleBean ruleBean = (WFRuleBean) newBean;
             String moduleType = ruleBean.getModuleType();
             if (moduleType != null) {
                 metaDetails.setModuleType(moduleType);
