@@ -41,7 +41,7 @@ public class SCTemplateSLAAssociationTransformer extends EntityTransformer{
 			row = dao.getRow("ServiceDefinition", crit);
 			String categoryName = row != null ? (String) row.get("NAME") : null;
 			// The category bean carries only an id and a name.
-			ServiceCategoryBean scategoryBean = (ServiceCategoryBean) (Object) EntityBeanObject.getNewBeanObject(Entity.getByName("service_category"));
+			ServiceCategoryBean scategoryBean = (ServiceCategoryBean) EntityBeanObject.getNewBeanObject(Entity.getByName("service_category"));
 			scategoryBean.setId(categoryId);
 			scategoryBean.setName(categoryName);
 			templateBean.setServiceCategory(scategoryBean);
