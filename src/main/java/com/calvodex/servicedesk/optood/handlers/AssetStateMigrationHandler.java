@@ -22,7 +22,7 @@ public class AssetStateMigrationHandler extends DefaultEntityMigrationHandler {
 		return list;
 	}
 	public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
-		sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "STATEDESC"), (Object) states, 9));
+		sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "STATEDESC"), states, 9));
 		return sql;
 	}
 }
