@@ -225,7 +225,7 @@ public class WebHookObserver implements Observer {
                                 Long[] fromIDs = getEntityIDs(dObj, tableName, referFrom_column, null);
                                 crit = new Criteria(
                                         Column.getColumn(newTableName, referTo_column),
-                                        (Object) fromIDs, 8);
+                                        fromIDs, 8);
                                 if (!dObj.containsTable(newTableName)) {
                                     sql = new SelectQueryImpl(Table.getTable(newTableName));
                                     sql.setCriteria(crit);
@@ -312,7 +312,7 @@ public class WebHookObserver implements Observer {
         String moduleName = null;
         SelectQueryImpl webHookSelectQuery = new SelectQueryImpl(Table.getTable("WebHookDefinition"));
         webHookSelectQuery.addSelectColumn(Column.getColumn("WebHookDefinition", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"), (Object) webHookName, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("WebHookDefinition", "WEBHOOK_NAME"), webHookName, 0, false);
         webHookSelectQuery.setCriteria(criteria);
         DataObject webHookDO = DataAccessUtil.getInstance().get(webHookSelectQuery);
         if ((webHookDO != null) && webHookDO.containsTable("WebHookDefinition")) {
