@@ -1388,7 +1388,7 @@ public class ChangeHandler extends DefaultEntityHandler {
             NavigationInfo navigationInfo = APIContext.getAPIRequest().navigationInfo;
             Long parentId = navigationInfo.getGrandParentInfo().getParentId();
             try {
-                DataObject problemObj = ResourcesUtil.getInstance().get("Problem",new Criteria(new Column("Problem", "PROBLEMID"),(Object) parentId,0));//NO i18n
+                DataObject problemObj = ResourcesUtil.getInstance().get("Problem",new Criteria(new Column("Problem", "PROBLEMID"),parentId,0));//NO i18n
                 Long categoryId = (Long)problemObj.getFirstValue("Problem", "CATEGORYID");//No i18n
                 if(categoryId != null){
                     JSONObject catObj = new JSONObject().put("field", "category").put("condition", "eq").put("value", categoryId);//No i18n
