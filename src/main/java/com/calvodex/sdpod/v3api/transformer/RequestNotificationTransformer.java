@@ -31,7 +31,7 @@ public class RequestNotificationTransformer extends NotificationTransformer {
 	@Override
 	public void transformEntityJSON(EntityBeanObject entityJson, ListInfo listInfo,Map additionalInfo, NavigationInfo navInfo) throws Exception {
 		super.transformEntityJSON(entityJson, listInfo,additionalInfo, navInfo);
-		NotificationBean notifyBean = (NotificationBean) (Object) entityJson;
+		NotificationBean notifyBean = (NotificationBean) entityJson;
 		// Only notifications read under a parent have an id to pass; text with KEY= or dcID= goes
 		// through replaceCloseKeyForTech with that id.
 		if(navInfo != null && navInfo.getParentId() != null) {    
