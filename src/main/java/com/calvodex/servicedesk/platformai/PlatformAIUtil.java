@@ -684,32 +684,32 @@ public class PlatformAIUtil {
 	            String displayKey = useCaseRow.getString("DISPLAY_NAME");
 
 	            JSONObject useCase = new JSONObject();
-	            useCase.put("platform_ai_usecase_id", (Object) useCaseId);
-	            useCase.put("platform_ai_usecase_scope", (Object) scope);
+	            useCase.put("platform_ai_usecase_id", useCaseId);
+	            useCase.put("platform_ai_usecase_scope", scope);
 	            // JSONObject.put with a null value removes the key. A use case without a vendor
 	            // therefore has no platform_ai_vendor_id, which is why callers test has().
 	            useCase.put("platform_ai_vendor_id", vendorId);
-	            useCase.put("platform_ai_usecase_display_name", (Object) displayKey);
-	            useCase.put("platform_ai_usecase_internal_name", (Object) internalname);
+	            useCase.put("platform_ai_usecase_display_name", displayKey);
+	            useCase.put("platform_ai_usecase_internal_name", internalname);
 
 	            if (dataObject.containsTable("PlatformAI_Models")) {
 	                // Only the first mapping row found for the use case is used.
 	                Long modelId = dataObject.getRow("PlatformAI_Model_Usecase_Mapping", new Criteria(Column.getColumn("PlatformAI_Model_Usecase_Mapping", "USECASE_ID"), useCaseId, QueryConstants.EQUAL)).getLong("MODEL_ID");
 	                String modelName = dataObject.getRow("PlatformAI_Models", new Criteria(Column.getColumn("PlatformAI_Models", "ID"), modelId, QueryConstants.EQUAL)).getString("MODEL_NAME");
 	                String apiName = dataObject.getRow("PlatformAI_Models", new Criteria(Column.getColumn("PlatformAI_Models", "ID"), modelId, QueryConstants.EQUAL)).getString("API_NAME");
-	                useCase.put("platform_ai_model_id", (Object) modelId);
-	                useCase.put("platform_ai_model_name", (Object) modelName);
-	                useCase.put("platform_ai_model_api_name", (Object) apiName);
+	                useCase.put("platform_ai_model_id", modelId);
+	                useCase.put("platform_ai_model_name", modelName);
+	                useCase.put("platform_ai_model_api_name", apiName);
 	            }
 
-	            useCaseDetails.put(internalname, (Object) useCase);
+	            useCaseDetails.put(internalname, useCase);
 	        }
 
 	        List tables = new ArrayList<>();
 	        tables.add("PlatformAI_Usecases");
 	        tables.add("PlatformAI_Model_Usecase_Mapping");
 	        tables.add("PlatformAI_Models");
-	        CacheUtil.addToCache("PLATFORM_AI_USECASES", (Object) useCaseDetails, tables);
+	        CacheUtil.addToCache("PLATFORM_AI_USECASES", useCaseDetails, tables);
 	    }
 
 	    // Agent entries are removed from a copy, leaving the object from the cache with every
@@ -1012,7 +1012,7 @@ public class PlatformAIUtil {
 			// A response with a code of 400 or more but no "error" key is wrapped as {"error":
 			// response}, so one branch handles both forms. A missing code counts as 200.
 			if (!validationResult.has("error") && validationResult.optInt("code", 200) >= 400) {
-				validationResult = new JSONObject().put("error", (Object) validationResult);
+				validationResult = new JSONObject().put("error", validationResult);
 			}
 			if (validationResult.has("error")) {
 				String errorCode = "";
@@ -1049,7 +1049,7 @@ public class PlatformAIUtil {
 				String errorField = "";
 
 				if (!validationResult.has("error") && validationResult.optInt("code", 200) >= 400) {
-					validationResult = new JSONObject().put("error", (Object) validationResult);
+					validationResult = new JSONObject().put("error", validationResult);
 				}
 
 				if (validationResult.has("error")) {
@@ -1410,7 +1410,7 @@ public class PlatformAIUtil {
                         // in one bulk update.
                         if (!name.equals(modifiedButtonName) || (commandName != null && !commandName.equals(modifiedCommandName))) {
                             JSONObject buttonObj = new JSONObject();
-                            buttonObj.put("id", (Object) buttonId).put("name", (Object) modifiedButtonName);
+                            buttonObj.put("id", buttonId).put("name", modifiedButtonName);
                             if (commandId != null) {
                                 buttonObj.put("bot_command_id", new JSONObject().put("id",commandId).put("name", modifiedCommandName));
                             }
