@@ -43,7 +43,7 @@ public class RequestRuleActionValidator extends RuleActionValidator{
             if (currentRuleBean != null) {
                 // With no current bean, lookup by name stays on. With a bean, it applies only to
                 // business_rules rules and to timer stages.
-                validateGroupByName = (Object)currentRuleBean instanceof WFRuleBean ? "business_rules".equals(((WFRuleBean)(Object)currentRuleBean).getRuleType()) : (Object)currentRuleBean instanceof TimerStageBean;
+                validateGroupByName = currentRuleBean instanceof WFRuleBean ? "business_rules".equals(((WFRuleBean)currentRuleBean).getRuleType()) : currentRuleBean instanceof TimerStageBean;
             }
             if (validateGroupByName && "group".equals(fieldName) && fieldValue != null) {
                 try {
@@ -145,7 +145,7 @@ public class RequestRuleActionValidator extends RuleActionValidator{
             if (notificationAction != null && apiRequest != null && apiRequest.isSubRequest()) {
                 APIRequest parentRequest = ((APIRequest.SubApiRequest)apiRequest).getParentRequest();
                 if (!apiRequest.entity.getName().equals("request_timer_stage_action")) {
-                    WFRuleBean currentRuleBean = parentRequest != null && parentRequest.inputData != null ? (WFRuleBean)(Object)parentRequest.inputData.getCurrentBeanObject() : null;
+                    WFRuleBean currentRuleBean = parentRequest != null && parentRequest.inputData != null ? (WFRuleBean)parentRequest.inputData.getCurrentBeanObject() : null;
                     if (currentRuleBean != null) {
                         String ruleType = currentRuleBean.getRuleType();
                         if (ruleType != null && "business_rules".equals(ruleType) && !bean.getIsActive()) {
@@ -166,7 +166,7 @@ public class RequestRuleActionValidator extends RuleActionValidator{
         Boolean isBusinessRule = false;
         if (apiRequest != null && apiRequest.isSubRequest() && !apiRequest.entity.getName().equals("request_timer_stage_action")) {
             APIRequest parentRequest = ((APIRequest.SubApiRequest)apiRequest).getParentRequest();
-            WFRuleBean currentRuleBean = parentRequest != null && parentRequest.inputData != null ? (WFRuleBean)(Object)parentRequest.inputData.getCurrentBeanObject() : null;
+            WFRuleBean currentRuleBean = parentRequest != null && parentRequest.inputData != null ? (WFRuleBean)parentRequest.inputData.getCurrentBeanObject() : null;
             if (currentRuleBean != null) {
                 String ruleType = currentRuleBean.getRuleType();
                 if (ruleType != null && "business_rules".equals(ruleType) && notificationAction != null) {
