@@ -232,7 +232,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                         JSONObject userJSON = new JSONObject();
                         userJSON.put("id",userId);
                         JSONObject surveyResponseFinalJSON = new JSONObject();
-                        surveyResponseFinalJSON.put("submitted_by", (Object) userJSON);
+                        surveyResponseFinalJSON.put("submitted_by", userJSON);
                         surveyResponseFinalJSON.put("response_type", responseJSON.getLong("response_type"));
                         surveyResponseFinalJSON.put("response_comment", responseJSON.getString("response_comment"));
                         if (responseJSON.has("survey_response_answer") && !responseJSON.isNull("survey_response_answer")) {
@@ -331,7 +331,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                     Row surveyMainRow = (Row)surveyMainIter.next();
                     surveyMain.put(String.valueOf(surveyMainRow.get("SURVEYID")), (String)surveyMainRow.get("SURVEYNAME"));
                 }
-                CacheUtil.addToCache("SurveyMain", (Object)surveyMain, tableNames);
+                CacheUtil.addToCache("SurveyMain", surveyMain, tableNames);
             }
         }
         if (surveyMain.has(surveyId.toString())) {
