@@ -20,7 +20,7 @@ public class ServiceCategoryListener implements EntityListener {
     public void afterDBEvent(EntityEvent event) throws Exception {
         EventType type = event.getType();
         if (EventType.ADD == type) {
-            ServiceCategoryBean scBean = (ServiceCategoryBean)(Object) event.new_beanobj;
+            ServiceCategoryBean scBean = (ServiceCategoryBean) event.new_beanobj;
             Long serviceID = scBean.getId();
 
             // Sort rows are written only while reordering is enabled, so a category added with
@@ -45,7 +45,7 @@ public class ServiceCategoryListener implements EntityListener {
     public void beforeDBEvent(EntityEvent event) throws Exception {
         EventType type = event.getType();
         if (type == EventType.DELETE) {
-            ServiceCategoryBean scBean = (ServiceCategoryBean)(Object) event.old_ro_beanobj;
+            ServiceCategoryBean scBean = (ServiceCategoryBean) event.old_ro_beanobj;
             Long serviceID = scBean.getId();
 
             //restrict delete while any active template uses this service as parent
