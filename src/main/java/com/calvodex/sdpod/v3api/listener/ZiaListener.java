@@ -32,7 +32,7 @@ public class ZiaListener implements EntityListener {
 			// check, so they run only for entities other than request_notification.
 			if("request_notification".equalsIgnoreCase(event.getEntity().getName())) {
 				if (event.getType().equals(EventType.ADD)) {
-					NotificationBean notificationBean = (NotificationBean) (Object) event.request.inputData.getCurrentBeanObject();
+					NotificationBean notificationBean = (NotificationBean) event.request.inputData.getCurrentBeanObject();
 					NotificationTransientObject transientObject = NotificationV3APIUtil.getNotificationTransientObject(event.request);
 					if (!transientObject.getSkipSendNotification() && Boolean.TRUE.equals(notificationBean.getIsSystemNotification())) {
 						try {
