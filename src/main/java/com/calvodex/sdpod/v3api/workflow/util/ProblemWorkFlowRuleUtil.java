@@ -194,7 +194,7 @@ public class ProblemWorkFlowRuleUtil extends WorkFlowRuleUtil
 					if(MessageType.SUCCESS.equals(assetsGet.er.getFinalStatus())){
 						JSONObject[] assetsArray  = ((JSONObject[]) assetsGet.result.er.getData());
 						for(int i=0;i<assetsArray.length;i++){
-							Long assetUserId = ((AssetBean)(Object)assetsArray[i]).getUserID();
+							Long assetUserId = ((AssetBean)assetsArray[i]).getUserID();
 							if(assetUserId !=null ) {
 								userIDs.add(assetUserId);
 							}
