@@ -93,7 +93,7 @@ public class ArchiveChecklistMigrationHandler extends DefaultEntityMigrationHand
 						checklistItem.put("is_enabled", true);
 						checklistItem.put("order", checklistItem.opt("order") != null ? checklistItem.opt("order").toString() : JSONObject.NULL);
 						// Only the value inside last_updated_time is kept.
-						checklistItem.put("updated_on", checklistItem.optJSONObject("last_updated_time") != null ? checklistItem.optJSONObject("last_updated_time").opt("value"): (Object) null);
+						checklistItem.put("updated_on", checklistItem.optJSONObject("last_updated_time") != null ? checklistItem.optJSONObject("last_updated_time").opt("value"): null);
 						if(checklistItem.optJSONObject("last_updated_by") != null) {
 							JSONObject last_updated_by = new JSONObject();
 							last_updated_by.put("name", checklistItem.optJSONObject("last_updated_by").opt("name"));
