@@ -324,7 +324,7 @@ public class StatusUtil {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("Flow_Builder"));
 		// The ColumnAliases subquery selects the API names of columns whose reference entity is
 		// the status module.
-		Long entityId = ((SDModule) (Object) Entity.getByName("status")).getId();
+		Long entityId = ((SDModule) Entity.getByName("status")).getId();
 		SelectQuery columnAliasQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		columnAliasQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
 		columnAliasQuery.setCriteria(
