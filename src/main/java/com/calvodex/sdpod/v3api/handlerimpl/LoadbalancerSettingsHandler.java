@@ -41,6 +41,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.sql.Timestamp;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -590,14 +591,13 @@ public class LoadbalancerSettingsHandler extends SettingsDefaultHandler{
 			
 			GregorianCalendar cal = new GregorianCalendar(Locale.US);
 			cal.setTime(new Date(System.currentTimeMillis()));
-			// Calendar fields: 5 is day of month, 11 hour of day, 12 minute, 13 second, 14
-			// millisecond. A call at 14:00 starts the schedule at 23:59:00 the next day.
-			cal.add(5, 1);
+			// A call at 14:00 starts the schedule at 23:59:00 the next day.
+			cal.add(Calendar.DAY_OF_MONTH, 1);
 			
-			cal.set(11, 23);
-			cal.set(12, 59);
-			cal.set(13, 0);
-			cal.set(14, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 23);
+			cal.set(Calendar.MINUTE, 59);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			
 			Long scheduleID = PersistenceUtil.getIDByNameForSchedule(scheduleName);
 			
