@@ -1119,7 +1119,7 @@ public class SDTechnicianDefAction extends Action
 		{
 			return;
 		}
-		res.setStatus(500);
+		res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		pout.print(errorMsg);
 	}
 
