@@ -1106,7 +1106,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
             logger.log(Level.INFO, "Response code", responseCode);
             // Only a 200 response is read, and only its first line is used. Any other code or
             // error returns null.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader metaDataReader   = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 instanceID = metaDataReader.readLine();
                 metaDataReader.close();
