@@ -493,7 +493,6 @@ public class QueueUtil {
 		if (queuesWithSite == null) {
 			queuesWithSite = new LinkedHashMap();
 			JSONObject allGroupJSON = WorkOrderUtil.getInstance().getSiteGroupModel();
-			String COMMA = separator;
 			if (allGroupJSON != null) {
 				Iterator i1 = allGroupJSON.keys();
 				while (i1.hasNext()) {
@@ -510,7 +509,7 @@ public class QueueUtil {
 							if (siteIdStr.equals("0")) {
 								temp.append((String) groupJsonObject.getJSONArray(groupId).get(0));
 							} else {
-								temp.append((String) groupJsonObject.getJSONArray(groupId).get(0)).append(COMMA).append(siteName);
+								temp.append((String) groupJsonObject.getJSONArray(groupId).get(0)).append(separator).append(siteName);
 							}
 							queuesWithSite.put(groupIdLong, temp);
 						}
