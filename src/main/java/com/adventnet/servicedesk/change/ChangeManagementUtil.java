@@ -288,8 +288,7 @@ public class ChangeManagementUtil {
 			AttachmentUtil.getInstance().deleteAttachments(attachmentPath);
 		}
 		if (HdServiceDeskUtil.getInstance().isCMDBEnabled()) {
-		    DataObject changeDO = cmdbChangeDO;
-		    pcUtil.updateCMDB("change", "DeleteChange", changeDO);
+		    pcUtil.updateCMDB("change", "DeleteChange", cmdbChangeDO);
 		
 		}
 		
