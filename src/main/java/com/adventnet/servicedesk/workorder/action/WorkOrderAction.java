@@ -1438,8 +1438,6 @@ public class WorkOrderAction extends CommonAction {
                     Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), woID, 0);
                     sql.setCriteria(crit);
                     DataObject parentDO = DataAccessUtil.getInstance().get(sql);
-                    DataObject duplicate_parentDO = parentDO;
-                    DataObject dup_parentDO = parentDO;
                     Row parentRow = parentDO.getFirstRow("WorkOrder");
                     Long parentSiteID = null;
                     parentSiteID = (Long) parentRow.get("SITEID");
@@ -1453,12 +1451,12 @@ public class WorkOrderAction extends CommonAction {
                     }
                     if (parentGroupID == null && parentTechID == null) {
                         isSite = true;
-                    } else if (WorkOrderUtil.getInstance().checkSGTCompliance(duplicate_parentDO)) {
+                    } else if (WorkOrderUtil.getInstance().checkSGTCompliance(parentDO)) {
                         isTech = true;
                         isGroup = true;
                         isSite = true;
                     } else if (parentTechID != null) {
-                        if (WorkOrderUtil.getInstance().checkSiteTechMap(dup_parentDO)) {
+                        if (WorkOrderUtil.getInstance().checkSiteTechMap(parentDO)) {
                             isTech = true;
                             isSite = true;
                         }
