@@ -694,8 +694,7 @@ public class ProblemManagementUtil {
 					desc += descriptions[i] + "$##";//No I18N
 				}
 			}
-			Long userId = uid;
-			AttachmentUtil.getInstance().addAttachments(atts, sizes, "Problem", userId, problemId, System.currentTimeMillis(), desc);//No I18N
+			AttachmentUtil.getInstance().addAttachments(atts, sizes, "Problem", uid, problemId, System.currentTimeMillis(), desc);//No I18N
 			problemRow.set("UPDATEDTIME", new Long(System.currentTimeMillis()));//No I18N
 		}
 		/*** History Timings ***/
