@@ -11524,10 +11524,9 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 				// Other statuses are "Resolved" if the internal name matches, and "Closed"
 				// otherwise.
 				if(status != null) {
-					Long statID = statusID;
-					if(this.sdUtil.getIsPending(statID)){
+					if(this.sdUtil.getIsPending(statusID)){
 						request.setAttribute("reqStatus","Open");
-						if(this.sdUtil.getStatusStopClock(statID)){
+						if(this.sdUtil.getStatusStopClock(statusID)){
 							request.setAttribute("reqHold","hold");
 						}
 						else{
