@@ -17343,9 +17343,9 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         if (!backupDO.isEmpty()) {
             final GregorianCalendar gcal = new GregorianCalendar();
             gcal.setTimeInMillis(crittime);
-            final int date = gcal.get(5);
-            final int month = gcal.get(2);
-            final int year = gcal.get(1);
+            final int date = gcal.get(Calendar.DATE);
+            final int month = gcal.get(Calendar.MONTH);
+            final int year = gcal.get(Calendar.YEAR);
             // Normalise the time to local midnight of its day so it can equal a stored LEAVEDATE.
             // set() leaves the milliseconds from crittime in place, so the next line drops them.
             // For example, 10:15:30.250 becomes 00:00:00.250 here and 00:00:00.000 after
@@ -17408,9 +17408,9 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         if (!leaveDO.isEmpty()) {
             final GregorianCalendar gcal = new GregorianCalendar();
             gcal.setTimeInMillis(crittime);
-            final int date = gcal.get(5);
-            final int month = gcal.get(2);
-            final int year = gcal.get(1);
+            final int date = gcal.get(Calendar.DATE);
+            final int month = gcal.get(Calendar.MONTH);
+            final int year = gcal.get(Calendar.YEAR);
             // Same day normalisation as getBackupTechnician. set() keeps the old milliseconds, and
             // the next line cuts them to whole seconds before LEAVEDATE is compared for equality.
             gcal.set(year, month, date, 0, 0, 0);
