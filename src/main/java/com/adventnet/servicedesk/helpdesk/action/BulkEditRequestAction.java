@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.helpdesk.action;
 
 import com.adventnet.servicedesk.ResultObject;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.common.FieldDetail;
 import com.adventnet.servicedesk.helpdesk.form.BulkEditRequestForm;
@@ -113,11 +114,11 @@ public class BulkEditRequestAction extends Action {
 							// It may be null.
 							errFields = (ArrayList) errMsg.getAttribute("MANDATORY_CLOSE_FIELDS");
 
-							if(20210 == errCode)
+							if(ServiceDeskErrorCode.MANDATORY_CLOSE_FIELDS_VIOLATION == errCode)
 							{
 								failedClose.add(rid);
 							}
-							else if (21010 == errCode)
+							else if (ServiceDeskErrorCode.DEPENDENCYMARKING_ERROR == errCode)
 							{
 								failedDependency.add(rid);
 							}
