@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ResultObject;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.common.FileGenerator;
 import com.adventnet.servicedesk.common.StringUtil;
@@ -557,7 +558,7 @@ public class SDNotifyAction extends Action{
 	      		    			    		resultObj.setAttribute("CANNOT_CLOSE_REQUEST", true);
 	      		    			    		resultObj.setAttribute("MANDATORY_CLOSE_FIELDS", notFilled);
 	      		    			    		ServiceDeskException cannotCloseReq = new ServiceDeskException("Request Closing Rule Violation. Request cannot be closed");
-	      		    			    		cannotCloseReq.setErrorCode(20210);
+	      		    			    		cannotCloseReq.setErrorCode(ServiceDeskErrorCode.MANDATORY_CLOSE_FIELDS_VIOLATION);
 	      		    			    		cannotCloseReq.setResultObj(resultObj);
 	      		    			    		throw cannotCloseReq;
 	      		    			    		
