@@ -28,6 +28,7 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import com.adventnet.servicedesk.util.SDCacheUtil;
 import com.adventnet.servicedesk.ResultObject;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -991,7 +992,7 @@ public class WorkOrderUtil {
         int errCode = updateExp.getErrorCode();
         // Only error code 20210 produces a user-facing message. Every other failure is just
         // logged.
-        if (20210 == errCode) {
+        if (ServiceDeskErrorCode.MANDATORY_CLOSE_FIELDS_VIOLATION == errCode) {
             ResultObject resultObj = updateExp.getResultObj();
             // For code 20210 the result object must carry MANDATORY_CLOSE_FIELDS; a missing list
             // throws at toArray.
@@ -10633,7 +10634,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                                 resultObj.setAttribute("CANNOT_CLOSE_REQUEST", true);   // Setting the variable
                                 resultObj.setAttribute("MANDATORY_CLOSE_FIELDS", notFilled);
                                 requestResolveExp = new ServiceDeskException("Request Closing Rule Violation. Request cannot be Resolved");
-                                requestResolveExp.setErrorCode(20210);
+                                requestResolveExp.setErrorCode(ServiceDeskErrorCode.MANDATORY_CLOSE_FIELDS_VIOLATION);
                                 requestResolveExp.setResultObj(resultObj);
                                 throw requestResolveExp;
                             }
@@ -10676,7 +10677,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                                     resultObj.setAttribute("CANNOT_CLOSE_REQUEST", true);   // Setting the variable
                                     resultObj.setAttribute("MANDATORY_CLOSE_FIELDS", notFilled);
                                     ServiceDeskException cannotCloseReq = new ServiceDeskException("Request Closing Rule Violation. Request cannot be closed");
-                                    cannotCloseReq.setErrorCode(20210);
+                                    cannotCloseReq.setErrorCode(ServiceDeskErrorCode.MANDATORY_CLOSE_FIELDS_VIOLATION);
                                     cannotCloseReq.setResultObj(resultObj);
                                     throw cannotCloseReq;
                                 }
