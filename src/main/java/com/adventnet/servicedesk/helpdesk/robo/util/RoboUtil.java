@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ResultObject;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.helpdesk.robo.form.RoboOptionsForm;
 import com.adventnet.servicedesk.helpdesk.robo.tasks.RoboTask;
 import com.adventnet.servicedesk.robo.RoboException;
@@ -75,7 +76,7 @@ public class RoboUtil {
 			{
 				logger.log(Level.SEVERE,"TaskID is null. returning");
 				RoboException roboExp = new RoboException("TaskID is null");
-				roboExp.setErrorCode(20085);
+				roboExp.setErrorCode(ServiceDeskErrorCode.TASK_ID_NULL);
 				throw roboExp;
 			}
 			// A non-numeric ID throws NumberFormatException here, which the outer catch turns into
@@ -104,7 +105,7 @@ public class RoboUtil {
 			{
 				logger.log(Level.SEVERE,"taskData is NULL");
 				RoboException roboExp = new RoboException("Could not get Task Data");
-				roboExp.setErrorCode(20080);
+				roboExp.setErrorCode(ServiceDeskErrorCode.NO_TASK_DATA);
 				throw roboExp;
 			}
 			Row taskRow = taskData.getRow("RoboTaskList");
@@ -124,7 +125,7 @@ public class RoboUtil {
 				// Code 20035 only flags GETUSERDOMAIN and skips onFailure. Any other code runs
 				// onFailure and records its outcome in ONFAILURE. In both cases the original
 				// exception is rethrown.
-				if(errorCode == 20035)
+				if(errorCode == ServiceDeskErrorCode.NO_USER_DOMAIN)
 				{
 					logger.log(Level.SEVERE,"ServiceDesk exception "+errorCode+" occurred. NO_USER_DOMAIN. lets ask domain",roboExp);
 					roboExp.getResultObj().setAttribute("GETUSERDOMAIN",true);
@@ -170,7 +171,7 @@ public class RoboUtil {
 			}
 			logger.log(Level.SEVERE, "Exception occurred ", anyE);
 			RoboException rxp = new RoboException("Unkbnown error", anyE);
-			rxp.setErrorCode(21000);
+			rxp.setErrorCode(ServiceDeskErrorCode.UNKNOWN_ERROR);
 			throw rxp;
 		}
 	}
