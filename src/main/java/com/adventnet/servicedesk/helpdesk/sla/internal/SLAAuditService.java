@@ -18,6 +18,7 @@ import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
@@ -720,7 +721,7 @@ public class SLAAuditService implements SLAAuditServiceMBean, MessageListener {
         } catch (Exception dae) {
             logger.log(Level.SEVERE, "Exception while trying to schedule " + scheduleName);
             ServiceDeskException sde = new ServiceDeskException("Exception while trying to schedule " + scheduleName + ". " + templateName + " will not happen in the system.", dae);
-            sde.setErrorCode(18005);
+            sde.setErrorCode(ServiceDeskErrorCode.ER_ADD_TASK_FAILED);
             throw sde;
         }
     }
