@@ -9,6 +9,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.notification.util.NotificationStringParser;
 import com.adventnet.servicedesk.util.NotificationUtilInterface;
@@ -319,7 +320,7 @@ public class HdNotificationUtil implements NotificationUtilInterface
 			// Every failure, including a missing user or escalation row, is rethrown as a
 			// ServiceDeskException with error code 18020.
 			ServiceDeskException sde=new ServiceDeskException("Problem occured while fetching the to addresses, for which the notification is to be sent.",e);
-			sde.setErrorCode(18020);
+			sde.setErrorCode(ServiceDeskErrorCode.ER_GETTING_TO_ADDRESSES);
 			throw sde;
 		}
 		
