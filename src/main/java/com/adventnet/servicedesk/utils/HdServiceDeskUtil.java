@@ -19,6 +19,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.persistence.cache.CacheRepository;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.UDFForm;
 import com.adventnet.servicedesk.common.AlphabeticSortImpl;
@@ -406,7 +407,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil
 		catch(Exception e) 
 		{
 			ServiceDeskException sde = new ServiceDeskException("Problem occured while trying to populate table Notify_WorkOrder, for the sent notification.", e);
-			sde.setErrorCode(18017);
+			sde.setErrorCode(ServiceDeskErrorCode.ER_POPULATING_NOTIFY_WORKORDER_TABLE);
 			throw sde;
 		}
 	}
