@@ -3174,11 +3174,11 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             // get specific messages.
             String msg = "Exception while trying to send notification for the request.";    
             int errCode = e.getErrorCode();
-            if(18010 == errCode)
+            if(ServiceDeskErrorCode.ER_OUTGOING_MAILSERVER_NAME == errCode)
                 msg = "Outgoing mail server name is not configured properly. It could be null or empty.";
-            else if(18011 == errCode)
+            else if(ServiceDeskErrorCode.ER_GETTING_FROM_ADDRESS == errCode)
                 msg = "Problem occured while fetching the from address for the notification to be sent. Default system account ServiceDesk would have been corrupted.";
-            else if(18012 == errCode)
+            else if(ServiceDeskErrorCode.ER_WRONGLY_FORMATTED_ADDRESS == errCode)
                 msg = "Wrongly formatted e-mail address. Check for correct format.";
             logger.log(Level.SEVERE,msg,e);
             try
@@ -10700,7 +10700,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                                     resultObj.setAttribute("CANNOT_CLOSE_REQUEST", true);   // Setting the variable
                                     resultObj.setAttribute("MANDATORY_CLOSE_FIELDS", notFilled);
                                     ServiceDeskException cannotCompleteRequestExp = new ServiceDeskException("Request Closing Rule Violation. Request cannot be put to a Completed State ");
-                                    cannotCompleteRequestExp.setErrorCode(20210);
+                                    cannotCompleteRequestExp.setErrorCode(ServiceDeskErrorCode.MANDATORY_CLOSE_FIELDS_VIOLATION);
                                     cannotCompleteRequestExp.setResultObj(resultObj);
                                     throw cannotCompleteRequestExp;
                                 }
@@ -10854,7 +10854,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
                 }
                 logger.log(Level.SEVERE, "Exception occured while updating request " + requestID, ure);
                 ServiceDeskException updateFailed = new ServiceDeskException("Exception while updating Workorder. "+ure.getMessage(),ure);
-                updateFailed.setErrorCode(21000);
+                updateFailed.setErrorCode(ServiceDeskErrorCode.UNKNOWN_ERROR);
                 throw updateFailed;
             }
     }
@@ -22433,7 +22433,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
 
             ServiceDeskException cannotCompleteRequestExp = new ServiceDeskException("Request cannot be put to a Completed State as its dependsOn request in pending state");
 
-            cannotCompleteRequestExp.setErrorCode(21010);
+            cannotCompleteRequestExp.setErrorCode(ServiceDeskErrorCode.DEPENDENCYMARKING_ERROR);
             cannotCompleteRequestExp.setResultObj(resultObj);
             throw cannotCompleteRequestExp;
         }
