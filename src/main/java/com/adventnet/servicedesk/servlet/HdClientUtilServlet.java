@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ResultObject;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.common.FieldDetail;
@@ -875,7 +876,7 @@ public class HdClientUtilServlet extends HttpServlet {
         }
         catch(Exception ge){
             logger.log(Level.SEVERE,"Exception",ge);
-            if(ge instanceof ServiceDeskException && ((ServiceDeskException)ge).getErrorCode()==50008){
+            if(ge instanceof ServiceDeskException && ((ServiceDeskException)ge).getErrorCode()==ServiceDeskErrorCode.CHANGE_ROLE_CAN_NOT_ASSIGN){
                 ResultObject rObj=((ServiceDeskException)ge).getResultObj();
                 String[] params={(String)rObj.getAttribute("roleVsUsers")};
                 SDResourceBundle sBnd=new SDResourceBundle(request);
@@ -2407,7 +2408,7 @@ public class HdClientUtilServlet extends HttpServlet {
 	}
 	catch(Exception ex){
 	    if(ex instanceof ServiceDeskException){
-	       if(((ServiceDeskException)ex).getErrorCode()==50008){
+	       if(((ServiceDeskException)ex).getErrorCode()==ServiceDeskErrorCode.CHANGE_ROLE_CAN_NOT_ASSIGN){
 	         ResultObject rObj=((ServiceDeskException)ex).getResultObj();
 	         String[] params={(String)rObj.getAttribute("roleVsUsers")};
 	         SDResourceBundle sBnd=new SDResourceBundle(request);
