@@ -12,6 +12,7 @@ import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -817,7 +818,7 @@ public class TaskUtils {
 			// Only the 4002 privilege error from getTaskDetailsDO changes the outcome; every other
 			// failure returns "TaskError".
 			if (e instanceof ServiceDeskException
-					&& ((ServiceDeskException) e).getErrorCode() == 4002) {
+					&& ((ServiceDeskException) e).getErrorCode() == ServiceDeskErrorCode.UNAUTHORIZED) {
 				returnTo = "AuthError";
 			}
 			logger
@@ -1146,7 +1147,7 @@ public class TaskUtils {
 					"User does not have sufficient privilege");
 			sde.setStatusMessageForm(messageUtil.constructMSGForm("error",
 					"sdp.common.header.autherror"));
-			sde.setErrorCode(4002);
+			sde.setErrorCode(ServiceDeskErrorCode.UNAUTHORIZED);
 			throw sde;
 		}
 		return taskDetailsObj;
