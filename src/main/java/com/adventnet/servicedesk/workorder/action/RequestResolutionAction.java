@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.ResultObject;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.helpdesk.util.HdAttachmentUtil;
@@ -293,7 +294,7 @@ public class RequestResolutionAction extends Action
                             resultObj.setAttribute("CANNOT_CLOSE_REQUEST",true);
                             resultObj.setAttribute("MANDATORY_CLOSE_FIELDS", notFilled);
                             ServiceDeskException cannotCloseReq = new ServiceDeskException("Request Closing Rule Violation. Request cannot be closed");
-                            cannotCloseReq.setErrorCode(20210);
+                            cannotCloseReq.setErrorCode(ServiceDeskErrorCode.MANDATORY_CLOSE_FIELDS_VIOLATION);
                             cannotCloseReq.setResultObj(resultObj);
                             throw cannotCloseReq;
                         }
