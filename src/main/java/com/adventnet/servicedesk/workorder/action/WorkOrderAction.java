@@ -9,6 +9,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ResultObject;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.action.CommonAction;
 import com.adventnet.servicedesk.archive.util.SDArchiveWOUtil;
@@ -600,7 +601,7 @@ public class WorkOrderAction extends CommonAction {
                                 updateStatus = false;
                                 logger.log(Level.SEVERE, "update of workorder {0}failed. {1}", new Object[]{woID, updateExp.getMessage()});
                                 int errCode = updateExp.getErrorCode();
-                                if(20210 == errCode){
+                                if(ServiceDeskErrorCode.MANDATORY_CLOSE_FIELDS_VIOLATION == errCode){
                                     ResultObject resultObj = updateExp.getResultObj();
                                     ArrayList manCloseFields = (ArrayList)resultObj.getAttribute("MANDATORY_CLOSE_FIELDS");
                                     String message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.request.close.failuremsg");
@@ -655,7 +656,7 @@ public class WorkOrderAction extends CommonAction {
                                         }
                                     }
                                     HdServiceDeskUtil.addWarningMessage(request , message);
-                                }else if(21010 == errCode){
+                                }else if(ServiceDeskErrorCode.DEPENDENCYMARKING_ERROR == errCode){
                                     HdServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.dependencyclose.failuremsg"), false);
                                 }else if(errCode == 80000){
                                     String negateReason = (String)updateExp.getResultObj().getAttribute("REASON");
@@ -1368,7 +1369,7 @@ public class WorkOrderAction extends CommonAction {
                     nonDependentReqIDs = RequestDependencyUtil.getInstance().nonDependentReqIDs(orgReqID, woIDList);
                     if (!nonDependentReqIDs.isEmpty()) {
                         ServiceDeskException havNonDependentIDsToMerge = new ServiceDeskException("Requests cannot be merged as they are in different dependency groups");
-                        havNonDependentIDsToMerge.setErrorCode(21010);
+                        havNonDependentIDsToMerge.setErrorCode(ServiceDeskErrorCode.DEPENDENCYMARKING_ERROR);
                         throw havNonDependentIDsToMerge;
                     }
                     //For service catalog integration
@@ -1391,7 +1392,7 @@ public class WorkOrderAction extends CommonAction {
                         ServiceDeskException sde = (ServiceDeskException) e;
                         errCode = sde.getErrorCode();
                     }
-                    if (21010 == errCode) {
+                    if (ServiceDeskErrorCode.DEPENDENCYMARKING_ERROR == errCode) {
                         logger.log(Level.INFO, " Exception while trying to merge as they are in different dependency groups " + nonDependentReqIDs.toString(), e);
                         HdServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.viewrequest.depmergeerrormsg") + nonDependentReqIDs.toString(), false);
                     } else if (errCode == 70000){
