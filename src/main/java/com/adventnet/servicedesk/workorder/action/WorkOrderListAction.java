@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.action.CommonAction;
 import com.adventnet.servicedesk.common.CompareImpl;
@@ -523,7 +524,7 @@ public class WorkOrderListAction extends CommonAction {
                         nonDependentReqIDs = RequestDependencyUtil.getInstance().nonDependentReqIDs(orgReqID,woIDList);
                         if(!nonDependentReqIDs.isEmpty()){
                             ServiceDeskException havNonDependentIDsToMerge = new ServiceDeskException("Requests cannot be merged as they are in different dependency groups");
-                            havNonDependentIDsToMerge.setErrorCode(21010);
+                            havNonDependentIDsToMerge.setErrorCode(ServiceDeskErrorCode.DEPENDENCYMARKING_ERROR);
                             throw havNonDependentIDsToMerge;
                         }
                         ArrayList woList = woIDAL;
@@ -554,7 +555,7 @@ public class WorkOrderListAction extends CommonAction {
                             ServiceDeskException sde = (ServiceDeskException) e;
                             errCode = sde.getErrorCode();
                         }
-                        if(  21010 == errCode ) {
+                        if(  ServiceDeskErrorCode.DEPENDENCYMARKING_ERROR == errCode ) {
                             logger.log( Level.INFO, " Exception while trying to merging as they are in different dependency groups " + nonDependentReqIDs.toString(), e );
                             HdServiceDeskUtil.addFailureMessage( request, ResourcesUtil.getInstance().getResourceBundle( request ).getString( "sdp.requests.viewrequest.depmergeerrormsg" ) + nonDependentReqIDs.toString(), false );
                         } else if(errCode == 70000) {
