@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
 import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
@@ -662,21 +663,21 @@ public class ApprovalUtil {
 				actualApproversList.add(actualApprover);
 			}
             if (approverId != null && !actualApproversList.contains(approverId)) {
-                validationResult.put(errorcode, 60002);
+                validationResult.put(errorcode, ServiceDeskErrorCode.APPR_INVALID_APPROVER);
             }else if (getApprStatusId("To Be Sent").equals(approvalStatusId)) {
-                validationResult.put(errorcode, 60000);
+                validationResult.put(errorcode, ServiceDeskErrorCode.APPR_APPROVAL_NOT_NOTIFIED);
             }else if(!isFromAPI && Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("RequiresLogin", "ApprovalAction"))){
             	Long loggedInUserId = ServiceDeskUtil.getInstance().getUserId();
             	if(actualApproversList.isEmpty()){
-            		validationResult.put(errorcode, 60012);
+            		validationResult.put(errorcode, ServiceDeskErrorCode.APPR_AUTH_INVALID_APPROVER);
             	}else if (loggedInUserId == null || !actualApproversList.contains(loggedInUserId)) {
-					validationResult.put(errorcode, 60012);
+					validationResult.put(errorcode, ServiceDeskErrorCode.APPR_AUTH_INVALID_APPROVER);
 				}
             }
             if(validationResult.isEmpty()){
                 boolean isParent = (Boolean)apprDetDO.getFirstValue("WorkOrder", "ISPARENT");
                 if(!isParent){
-                    validationResult.put(errorcode, 60010);
+                    validationResult.put(errorcode, ServiceDeskErrorCode.APPR_TRASHEDREQUEST_APPROVAL);
                 }else {
                 	Long approveStatus = getApprStatusId("Approved");
                 	Long rejectStatus = getApprStatusId("Denied");
@@ -684,30 +685,30 @@ public class ApprovalUtil {
                 	boolean isCatalogTemplate = (Boolean)apprDetDO.getFirstValue("WorkOrder", "IS_CATALOG_TEMPLATE");
                 	Long stageApprStatusId = getApprovalStatus(associatedEntityId, (Long)apprDetDO.getFirstValue("ApprovalDetails", "STAGEID"));
                 	if (approveStatus.equals(woApprStatusId)) {
-                		validationResult.put(errorcode, 60005);
+                		validationResult.put(errorcode, ServiceDeskErrorCode.APPR_ASSOCIATED_ENTITY_ACTIONTAKEN);
                 		validationResult.put("associatedentity", "Request");
                 		validationResult.put(status, "Approved");
 					}else if (rejectStatus.equals(woApprStatusId)) {
-						validationResult.put(errorcode, 60005);
+						validationResult.put(errorcode, ServiceDeskErrorCode.APPR_ASSOCIATED_ENTITY_ACTIONTAKEN);
 						validationResult.put("associatedentity", "Request");
 						validationResult.put(status, "Rejected");
 					}else if (approveStatus.equals(approvalStatusId)) {
-						validationResult.put(errorcode, 60003);
+						validationResult.put(errorcode, ServiceDeskErrorCode.APPR_APPROVAL_ACTIONTAKEN);
 						validationResult.put(status, "Approved");
 					}else if (rejectStatus.equals(approvalStatusId)) {
-						validationResult.put(errorcode, 60003);
+						validationResult.put(errorcode, ServiceDeskErrorCode.APPR_APPROVAL_ACTIONTAKEN);
 						validationResult.put(status, "Rejected");
 					}else if (approveStatus.equals(stageApprStatusId)) {
-						validationResult.put(errorcode, 60004);
+						validationResult.put(errorcode, ServiceDeskErrorCode.APPR_APPROVALLEVEL_ACTIONTAKEN);
 						validationResult.put(status, "Approved");
 					}else if (rejectStatus.equals(stageApprStatusId)) {
-						validationResult.put(errorcode, 60003);
+						validationResult.put(errorcode, ServiceDeskErrorCode.APPR_APPROVAL_ACTIONTAKEN);
 						validationResult.put(status, "Rejected");
 					}
                 }
             }
         }else {
-			validationResult.put(errorcode, 60001);
+			validationResult.put(errorcode, ServiceDeskErrorCode.APPR_APPROVAL_NOT_EXISTS);
 		}
         if (validationResult.size() > 0) {
             logger.log(Level.SEVERE, "ApprovalUtil :: validateRequestApproval ==> validationResult : " + validationResult);
@@ -731,9 +732,9 @@ public class ApprovalUtil {
         Long approvalStatusId = (Long)apprDetDO.getFirstValue("ApprovalDetails", "STATUSID");
         Long actualApprover = (Long)apprDetDO.getFirstValue("ApprovalDetails", "APPROVERID");
         if (actualApprover == null || !actualApprover.equals(approverId)) {
-            validationResult.put(errorcode, 60002);
+            validationResult.put(errorcode, ServiceDeskErrorCode.APPR_INVALID_APPROVER);
         }else if (getApprStatusId("To Be Sent").equals(approvalStatusId)) {
-            validationResult.put(errorcode, 60000);
+            validationResult.put(errorcode, ServiceDeskErrorCode.APPR_APPROVAL_NOT_NOTIFIED);
         }else {
             boolean authorized = false;
             try {
@@ -749,7 +750,7 @@ public class ApprovalUtil {
                     throw e;      
             }
             if(!authorized){
-                validationResult.put(errorcode, 60011);
+                validationResult.put(errorcode, ServiceDeskErrorCode.APPR_CHANGE_AUTH_ERROR);
             }
         }
         if (validationResult.size() > 0) {
