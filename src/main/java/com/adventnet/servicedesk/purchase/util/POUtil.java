@@ -8,6 +8,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
@@ -92,11 +93,11 @@ public class POUtil
 		Row approval = getPOApproval(approvalLevelId, approverId);
 		if (approval == null)
 		{
-			result.put("errorcode", 60002);
+			result.put("errorcode", ServiceDeskErrorCode.APPR_INVALID_APPROVER);
 		}
 		else if (!MultiLevelApprovalUtil.pending.equals(approval.get("STATUSID")))
 		{
-			result.put("errorcode", 60003);
+			result.put("errorcode", ServiceDeskErrorCode.APPR_APPROVAL_ACTIONTAKEN);
 			result.put("status", MultiLevelApprovalUtil.approved.equals(approval.get("STATUSID")) ? "Approved" : "Rejected");
 		}
 		return result;
