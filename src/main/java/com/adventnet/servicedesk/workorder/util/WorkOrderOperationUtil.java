@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.ResultObject;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.common.FieldDetail;
@@ -1415,7 +1416,7 @@ public class WorkOrderOperationUtil {
                 int error_code = roboExp.getErrorCode();
 
                 logger.log(Level.SEVERE, "Robo Exception " + error_code + " : " + roboExp.getMessage(), roboExp);
-                if (error_code == 20035) {
+                if (error_code == ServiceDeskErrorCode.NO_USER_DOMAIN) {
                     logger.log(Level.FINE, "error NO_USER_DOMAIN asking getUserDomain. taskID:{0} forUser:{1} forWorkorder:{2}", new Object[]{templateID, userid, workorderID});
                     if (request != null) {
                         request.getSession().setAttribute("getUserDomain", "true");
