@@ -2251,7 +2251,7 @@ public class WorkOrderAction extends CommonAction {
             } catch (RoboException roboExp) {
                 int error_code = roboExp.getErrorCode();
                 logger.log(Level.SEVERE, "Robo Exception " + error_code + " : " + roboExp.getMessage(), roboExp);
-                if (error_code == 20035) {
+                if (error_code == ServiceDeskErrorCode.NO_USER_DOMAIN) {
                     logger.log(Level.FINE, "error NO_USER_DOMAIN asking getUserDomain. taskID:{0} forUser:{1} forWorkorder:{2}", new Object[]{templateID, userid, workorderID});
                     request.getSession().setAttribute("getUserDomain", "true");
                     request.getSession().setAttribute("taskID", templateID.toString());
