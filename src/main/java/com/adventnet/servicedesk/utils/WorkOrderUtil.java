@@ -6271,7 +6271,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             // true and both times stay 0.
             if(statusID !=null) {
                 try {
-                    isPending = (Boolean) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), (Object)statusID , 0), "ISPENDING");
+                    isPending = (Boolean) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusID , 0), "ISPENDING");
                     if(!isPending)
                     {
                         completedTime = createdTime;
@@ -8080,7 +8080,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
         Criteria aged = new Criteria(Column.getColumn("WorkOrder", "AUTOCLOSETIME"), System.currentTimeMillis(), 7);
         if ("CloseResolvedRequests".equals(operation)) {
             aged = aged.and(new Criteria(Column.getColumn("WorkOrder", "CLOSEDBYDENIAL"), (Object)false, 0));
-            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), (Object)resolvedID, 0));
+            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), resolvedID, 0));
         }
         else if ("CloseDeniedRequests".equals(operation)) {
             aged = aged.and(new Criteria(Column.getColumn("WorkOrder", "CLOSEDBYDENIAL"), (Object)true, 0));
@@ -8091,11 +8091,11 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
             // not an index. Denied requests still in Resolved status are therefore not picked up
             // by this pass.
             completedStatusIds.remove(resolvedID);
-            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "APPR_STATUSID"), (Object)deniedID, 0));
-            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), (Object)completedStatusIds.toArray(), 9));
+            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "APPR_STATUSID"), deniedID, 0));
+            aged = aged.and(new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), completedStatusIds.toArray(), 9));
         }
         // Only rows with ISPARENT true are selected.
-        final Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), (Object)Boolean.TRUE, 0);
+        final Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, 0);
         aged = aged.and(trashCriteria);
         sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "AUTOCLOSETIME"));
@@ -11781,7 +11781,7 @@ public void notifyOnRequest(Long woID,Long userId,String notify,DataObject woDO)
 	}
     
     public HashMap getRequestConversationDetails(String notificationID) throws Exception {
-                Criteria c = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), (Object) notificationID, 0);
+                Criteria c = new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notificationID, 0);
                 SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("Notification"));
                 Join join1 = new Join("Notification", "Notify_WorkOrder", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 1);
                 sqlImpl.addJoin(join1);
@@ -13730,7 +13730,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
      * that already has children is folded in, so its children are moved under the same parent.
      */
     public void linkRequests(Long parentId, final Long[] woIDList, final Long userId,final String linkComment,final org.json.JSONObject linkCommentsJson) throws Exception {
-        Criteria checkParent = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), (Object) parentId, 0);
+        Criteria checkParent = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), parentId, 0);
         DataObject tempObj = DataAccessUtil.getInstance().get("WorkOrderStates", checkParent);
         if (tempObj.isEmpty()) {
             WorkOrderUtil.logger.log(Level.INFO, "The parent request : {0} to which the requests are linked does not exist in the system.  Hence returning.", parentId);
@@ -13747,8 +13747,8 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         // Selects the listed requests not already linked to this parent. The separate null test is
         // needed because a not-equal comparison never matches a row whose LINKEDWORKORDERID is
         // null.
-        Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), (Object) woIDList, 8);
-        final Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), (Object) parentId, 1);
+        Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woIDList, 8);
+        final Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), parentId, 1);
         final Criteria c3 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), (Object) null, 0);
         c =c.and(c2.or(c3));
         WorkOrderUtil.logger.log(Level.FINE, "Criteria to fetch link requests : {0}", c);
@@ -13759,7 +13759,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
             // Second pass: requests whose LINKEDWORKORDERID points at any request in woIDList are
             // re-pointed to the same parent. Without it they would stay linked to a request that
             // is now a child.
-            c = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), (Object) woIDList, 8);
+            c = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woIDList, 8);
             dObj = DataAccessUtil.getInstance().get("WorkOrderStates", c);
             if (!dObj.isEmpty()) {
                 newList = this.getAsArrayList(dObj);
@@ -13806,9 +13806,9 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     public void updateParentLink(final ArrayList al, final Boolean bool) throws Exception {
         final Long[] woIdArr = this.getAsLongArray(al);
         final UpdateQuery uq = (UpdateQuery)new UpdateQueryImpl("WorkOrderStates");
-        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), (Object) woIdArr, 8);
+        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woIdArr, 8);
         uq.setCriteria(c);
-        uq.setUpdateColumn("HASLINKEDREQUEST", (Object)bool);
+        uq.setUpdateColumn("HASLINKEDREQUEST", bool);
         if (Boolean.TRUE.equals(bool)) {
             uq.setUpdateColumn("LINKEDWORKORDERID", (Object)null);
         }
@@ -13902,8 +13902,8 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         final Criteria c1 = sq.getCriteria();
         // Leaves out the parent itself and requests already linked to it. Unlinked requests and
         // requests linked elsewhere stay in the list.
-        Criteria c2 = new Criteria(Column.getColumn("wo", "WORKORDERID"), (Object) woId, 1);
-        final Criteria c3 = new Criteria(Column.getColumn("wos", "LINKEDWORKORDERID"), (Object) woId, 1);
+        Criteria c2 = new Criteria(Column.getColumn("wo", "WORKORDERID"), woId, 1);
+        final Criteria c3 = new Criteria(Column.getColumn("wos", "LINKEDWORKORDERID"), woId, 1);
         final Criteria c4 = new Criteria(Column.getColumn("wos", "LINKEDWORKORDERID"), (Object) null, 0);
         if (c1 != null) {
             c2 = c1.and(c2);
@@ -13924,7 +13924,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         if ( linkCommentsJson != null && linkCommentsJson.length() >0)
                         hasMultipleLinkComments = true;
         final Long[] array = this.getAsLongArray(newList);
-        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), (Object) array, 8);
+        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), array, 8);
         final DataObject linkDataObject = DataAccessUtil.getInstance().get("WorkOrderStates", c);
         if (!linkDataObject.isEmpty()) {
             final Iterator linkRows = linkDataObject.getRows("WorkOrderStates");
@@ -13938,11 +13938,11 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                                     linkComment=linkCommentsJson.optString(row.get("WORKORDERID").toString());
                         }
                         
-                        row.set("LINKEDWORKORDERID", (Object) parentId);
-                        row.set("LINKCOMMENTS", (Object) linkComment);
+                        row.set("LINKEDWORKORDERID", parentId);
+                        row.set("LINKCOMMENTS", linkComment);
                         // A request that becomes a child stops being a parent, so its
                         // HASLINKEDREQUEST is turned off here.
-                        row.set("HASLINKEDREQUEST", (Object) Boolean.FALSE);
+                        row.set("HASLINKEDREQUEST", Boolean.FALSE);
                         linkDataObject.updateRow(row);
                     }
                     else {
@@ -14006,22 +14006,22 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
                     list += woId;
                 }
                 final Row row = new Row("WorkOrderHistory");
-                row.set("WORKORDERID", (Object) woId);
-                row.set("OPERATIONOWNERID", (Object) userId);
-                row.set("OPERATIONTIME", (Object) time);
-                row.set("OPERATION", (Object) childOperation);
-                row.set("DESCRIPTION", (Object) ("Request Id : " + woId + desc));
+                row.set("WORKORDERID", woId);
+                row.set("OPERATIONOWNERID", userId);
+                row.set("OPERATIONTIME", time);
+                row.set("OPERATION", childOperation);
+                row.set("DESCRIPTION", "Request Id : " + woId + desc);
                 final Row row2 = new Row("WorkOrderHistoryDiff");
                 row2.set("HISTORYID", row.get("HISTORYID"));
-                row2.set("COLUMNNAME", (Object) "LINKEDWORKORDERID");
+                row2.set("COLUMNNAME", "LINKEDWORKORDERID");
                 if (action == 2) {
                     if (parentId != null) {
-                        row2.set("PREV_VALUE", (Object) parentId.toString());
+                        row2.set("PREV_VALUE", parentId.toString());
                     }
                     row2.set("CURRENT_VALUE", (Object) null);
                 }
                 else if (parentId != null) {
-                    row2.set("CURRENT_VALUE", (Object) parentId.toString());
+                    row2.set("CURRENT_VALUE", parentId.toString());
                 }
                 dobj.addRow(row);
                 dobj.addRow(row2);
@@ -14032,11 +14032,11 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         // object.
         if (list != null && !"".equals(list)) {
             final Row parentRow = new Row("WorkOrderHistory");
-            parentRow.set("WORKORDERID", (Object) parentId);
-            parentRow.set("OPERATIONOWNERID", (Object) userId);
-            parentRow.set("OPERATIONTIME", (Object) time);
-            parentRow.set("OPERATION", (Object) parentOperation);
-            parentRow.set("DESCRIPTION", (Object) ("Requests : " + list + desc));
+            parentRow.set("WORKORDERID", parentId);
+            parentRow.set("OPERATIONOWNERID", userId);
+            parentRow.set("OPERATIONTIME", time);
+            parentRow.set("OPERATION", parentOperation);
+            parentRow.set("DESCRIPTION", "Requests : " + list + desc);
             dobj.addRow(parentRow);
             WorkOrderUtil.logger.log(Level.FINE, "History object : {0}", dobj);
             WorkOrderUtil.logger.log(Level.FINE, "Going to add history object for parent record : {0}", parentId);
@@ -14051,14 +14051,14 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
             QueueUtil.getInstance().checkAndSendQEditNotification(parentId, operationDetail);
             final Row parentDiffRow = new Row("WorkOrderHistoryDiff");
             parentDiffRow.set("HISTORYID", parentRow.get("HISTORYID"));
-            parentDiffRow.set("COLUMNNAME", (Object) "LINKEDWORKORDERID");
+            parentDiffRow.set("COLUMNNAME", "LINKEDWORKORDERID");
             if (action == 2) {
-                parentDiffRow.set("PREV_VALUE", (Object) list);
+                parentDiffRow.set("PREV_VALUE", list);
                 parentDiffRow.set("CURRENT_VALUE", (Object) null);
             }
             else {
                 parentDiffRow.set("PREV_VALUE", (Object) null);
-                parentDiffRow.set("CURRENT_VALUE", (Object) list);
+                parentDiffRow.set("CURRENT_VALUE", list);
             }
             dobj.addRow(parentDiffRow);
             WorkOrderUtil.logger.log(Level.FINE, "History object : {0}", dobj);
@@ -14075,7 +14075,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         int count = 0;
         SelectQuery sqlImpl = this.getBaseSelectQueryForRequest();
         Criteria c = sqlImpl.getCriteria();
-        Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), (Object) woId, 0);
+        Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woId, 0);
         if (c != null) {
             c2 = c2.and(c);
         }
@@ -14094,7 +14094,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     public CVTableModelImpl getLinkedRequestsList(final Long woId) throws Exception {
         SelectQuery sqlImpl = this.getBaseSelectQueryForRequest();
         Criteria c = sqlImpl.getCriteria();
-        Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), (Object) woId, 0);
+        Criteria c2 = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woId, 0);
         if (c != null) {
             c2 = c2.and(c);
         }
@@ -14125,7 +14125,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     }
 
     public Boolean hasLinkedRequest(final Long woId) throws Exception {
-        final Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), (Object) woId, 0);
+        final Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, 0);
         final Boolean linkedRequest = (Boolean)DBUtilities.getInstance().getResultObject("WorkOrderStates", crit, "HASLINKEDREQUEST");
         return linkedRequest;
     }
@@ -14138,7 +14138,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
         final SelectQuery sqlImpl = (SelectQuery)new SelectQueryImpl(Table.getTable("WorkOrder"));
         final Join j1 = new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2);
         sqlImpl.addJoin(j1);
-        final Criteria c = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), (Object) Boolean.TRUE, 0);
+        final Criteria c = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), Boolean.TRUE, 0);
         sqlImpl.setCriteria(c);
         return sqlImpl;
     }
@@ -14156,7 +14156,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
      * for this.
      */
     public void updateChildLinkInfoOnDelete(final Long[] woIdList, final Long userId) throws Exception {
-        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), (Object) woIdList, 8);
+        final Criteria c = new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), woIdList, 8);
         final UpdateQuery uq = new UpdateQueryImpl("WorkOrderStates");
         uq.setCriteria(c);
         uq.setUpdateColumn("LINKEDWORKORDERID", (Object)null);
@@ -16171,7 +16171,7 @@ public DataObject createUpdateHistoryDO(DataObject changedDO,
     {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("CategoryDefinition"));  
         sql.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME")); 
-        sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition","ISDELETED"),(Object)Boolean.FALSE,0));
+        sql.setCriteria(new Criteria(Column.getColumn("CategoryDefinition","ISDELETED"),Boolean.FALSE,0));
 
         Join join = new Join("CategoryDefinition","SubCategoryDefinition",new String[]{"CATEGORYID"},new String[]{"CATEGORYID"},1);
         Join join1 = new Join("SubCategoryDefinition","ItemDefinition",new String[]{"SUBCATEGORYID"},new String[]{"SUBCATEGORYID"},1);
@@ -17257,7 +17257,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
      */
     public long getUnassignedDepartmentForSite(long siteID) throws Exception  {
         Criteria siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), (Object)siteID, 0);
-        Criteria unassigned = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), (Object)"General", 0);
+        Criteria unassigned = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), "General", 0);
         siteCriteria = siteCriteria.and(unassigned);
         Long deptID = (Long)DBUtilities.getInstance().getResultObject("DepartmentDefinition", siteCriteria, "DEPTID");
         if (deptID == null) {
@@ -17276,8 +17276,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     public boolean canSetAsset() {
     	String canSetAsset = "true";
     	try {
-    		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), (Object)"Request", 0);
-    		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), (Object)"SetAssetByDefault", 0));
+    		Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Request", 0);
+    		Criteria crit1 = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SetAssetByDefault", 0));
     		ArrayList dependentTables = new ArrayList();
     		dependentTables.add("GlobalConfig");
     		DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
@@ -17325,7 +17325,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     	SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("WorkOrderStates"));
     	sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
     	sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "STATUSID"));
-    	Criteria cri = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), (Object)woID, 0);
+    	Criteria cri = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woID, 0);
     	sqi.setCriteria(cri);
     	DataObject dobj = DataAccessUtil.getInstance().get(sqi);
     	if (dobj.containsTable("WorkOrderStates")) {
@@ -17367,9 +17367,9 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                     final Long temp = (Long)leaveidList.get(i);
                     arr[i] = temp;
                 }
-                final Criteria cr1 = new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), (Object)ownerID, 0);
+                final Criteria cr1 = new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), ownerID, 0);
                 // Limits the owner's unavailability rows to the leave ids found for that day.
-                final Criteria cr3 = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), (Object)arr, 8);
+                final Criteria cr3 = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), arr, 8);
                 final Iterator itr2 = backupDO.getRows("TechUnavailability", cr1.and(cr3));
                 if (itr2.hasNext()) {
                     final Row tempRow = (Row)itr2.next();
@@ -17430,8 +17430,8 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                     final Long temp = (Long)leaveidList.get(i);
                     arr[i] = temp;
                 }
-                final Criteria cr1 = new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), (Object)ownerID, 0);
-                final Criteria cr3 = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), (Object)arr, 8);
+                final Criteria cr1 = new Criteria(Column.getColumn("TechUnavailability", "TECHNICIANID"), ownerID, 0);
+                final Criteria cr3 = new Criteria(Column.getColumn("TechUnavailability", "LEAVEID"), arr, 8);
                 final Iterator itr2 = leaveDO.getRows("TechUnavailability", cr1.and(cr3));
                 if (itr2.hasNext()) {
                     result = true;
@@ -17457,7 +17457,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
         Join convRecipiJoin = new Join("Conversation","ConversationRecipients",new String[]{"CONVERSATIONID"},new String[]{"CONVERSATIONID"},1);
         conversationDetailsSQL.addJoin(convRecipiJoin);
         conversationDetailsSQL.addSelectColumn(Column.getColumn("ConversationRecipients", "*"));
-    	Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), (Object)conversationID, 0);
+    	Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, 0);
     	conversationDetailsSQL.setCriteria(criteria);
     	DataObject conversationDO = DataAccessUtil.getInstance().get(conversationDetailsSQL);
     	Long woID = null;
@@ -17477,7 +17477,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
                     if(content.length() > 0)
                 {
                         content = StringUtil.getInstance().getCleanHTML(content);
-                        tmpRow.set("DESCRIPTION",(Object)content);// No I18N
+                        tmpRow.set("DESCRIPTION",content);// No I18N
                         conversationDO.updateRow(tmpRow);
                     }
                 }
@@ -17581,7 +17581,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     	conversationDetailsSQL.addJoin(join_conversation_desc);
     	conversationDetailsSQL.addSelectColumn(Column.getColumn("Conversation", "*"));
     	conversationDetailsSQL.addSelectColumn(Column.getColumn("ConversationDescription", "*"));
-    	Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), (Object)conversationID, 0);
+    	Criteria criteria = new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, 0);
     	conversationDetailsSQL.setCriteria(criteria);
     	DataObject conversationDO = DataAccessUtil.getInstance().get(conversationDetailsSQL);
     	
@@ -17611,7 +17611,7 @@ public long getUnpickNotificationTime(DataObject escalateDO, Long longCreatedTim
     }
     
     public void deleteConversationDetails(Long conversationID) throws Exception  {
-    	ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), (Object)conversationID, 0));
+    	ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Conversation", "CONVERSATIONID"), conversationID, 0));
     	
     }
 
