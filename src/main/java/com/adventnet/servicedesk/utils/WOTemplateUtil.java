@@ -3096,7 +3096,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
         final Row rtfield = new Row("RequestTemplate_Fields");
         rtfield.set("TEMPLATEID", rtlist.get("TEMPLATEID"));
         if (parentService != null && parentService != 0L) {
-            rtfield.set("SERVICEID", (Object)parentService);
+            rtfield.set("SERVICEID", parentService);
         }
         final Iterator fields = fieldList.iterator();
         while (fields.hasNext()) {
@@ -3118,8 +3118,8 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                     fieldName = fieldName.substring(0, idx);
                 }
                 final Row fcRow = new Row("Form_Customizer");
-                fcRow.set("FORM_NAME", (Object)formName);
-                fcRow.set("FIELD_NAME", (Object)fieldName);
+                fcRow.set("FORM_NAME", formName);
+                fcRow.set("FIELD_NAME", fieldName);
                 fcRow.set("MANDATORY", (Object)fd.getMandatory());
                 fcRow.set("EDIT", (Object)fd.getEditable());
                 fcRow.set("VIEWABLE", (Object)fd.getViewable());
@@ -3131,7 +3131,7 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                 }
                 if (fd.getIsUDF()) {
                     if (fd.getName().indexOf("CHAR") >= 0) {
-                        fcRow.set("DEFAULT_VALUE", (Object)(String)fd.getValue());
+                        fcRow.set("DEFAULT_VALUE", (String)fd.getValue());
                     }
                     else if (fd.getName().indexOf("DATE") >= 0) {
                         // Empty, null or literal "null" date values store no default. Others are
@@ -3139,11 +3139,11 @@ protected SelectQuery getWorkOrderSQL(String woID, String  udfTable) throws Exce
                         if (fd.getValue() != null && !fd.getValue().toString().equals("null") && !fd.getValue().equals("")) {
                             final Long dateLong = new Long(DateTime.dateInLong(fd.getValue().toString()));
                             WOTemplateUtil.logger.log(Level.FINE, new StringBuilder().append("[").append(fd.getName()).append(":").append(":").append(fd.getValue()).append(":").append(dateLong).append("]").toString());
-                            fcRow.set("DEFAULT_VALUE", (Object)dateLong.toString());
+                            fcRow.set("DEFAULT_VALUE", dateLong.toString());
                         }
                     }
                     else if (fd.getValue() != null && !fd.getValue().toString().equals("null") && !fd.getValue().equals("")) {
-                        fcRow.set("DEFAULT_VALUE", (Object)fd.getValue().toString());
+                        fcRow.set("DEFAULT_VALUE", fd.getValue().toString());
                     }
                 }
                 rtDO.addRow(fcRow);
