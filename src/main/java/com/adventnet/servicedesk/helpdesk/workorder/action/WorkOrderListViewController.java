@@ -334,7 +334,7 @@ public class WorkOrderListViewController extends SDTableRetrieverAction {
                                 value = value.replaceAll("&#44;", ",");
                             }
                         }
-                        Criteria crit = new Criteria(column, (Object) value, compare, false);
+                        Criteria crit = new Criteria(column, value, compare, false);
 
                         // For SITEID, "-1" becomes a match on null, while "0" or "null" adds no
                         // criterion at all for that column.
