@@ -131,7 +131,7 @@ public class CloseRequestFilterForm extends WorkOrderForm
 		try
 		{
 			String[] s = {"WorkOrder_Fields","WorkOrder_Multi_Fields"};
-			Criteria cr = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),(Object)s,8);
+			Criteria cr = new Criteria(Column.getColumn("ColumnAliases","TABLENAME"),s,8);
 			DataObject dobj = rUtil.get("ColumnAliases",cr);
 			
 			Iterator list = dobj.getRows("ColumnAliases");
