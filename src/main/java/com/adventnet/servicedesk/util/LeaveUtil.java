@@ -315,12 +315,12 @@ public class LeaveUtil{
             if(ownerId!=null && dueByTime!=null ){
                 Date dueDate = new Date(dueByTime.longValue());
                 String key = "T"+ownerId.toString()+"_"+dueDate.getDate();
-                ArrayList list = (ArrayList)techCounts.get((Object)key);
+                ArrayList list = (ArrayList)techCounts.get(key);
                 if(list == null ){
                     list = new ArrayList();
                 }
                 list.add(woRow.get("WORKORDERID"));
-                techCounts.put((Object)key,(Object)list);
+                techCounts.put(key,list);
             }
         }
 
