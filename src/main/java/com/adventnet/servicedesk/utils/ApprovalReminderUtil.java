@@ -238,8 +238,8 @@ public class ApprovalReminderUtil extends AEApprovalReminderUtil
             "USERID"
         }, 1);
         userSQImpl.addJoin(reqEmailSQjoin);
-        Criteria emailCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), (Object) emailId, 0, false);
-        emailCriteria = emailCriteria.or(new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), (Object) emailId, 0, false));
+        Criteria emailCriteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, 0, false);
+        emailCriteria = emailCriteria.or(new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"), emailId, 0, false));
         userSQImpl.setCriteria(emailCriteria);
         return DataAccessUtil.getInstance().get(userSQImpl);
     }
