@@ -90,6 +90,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -2847,42 +2848,42 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     		if(field.getFieldType() == FieldType.DATETIME){
     			if(fun.equals("day")){ //No I18N
         			toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet,"dd",new Function.ReservedParameter("dd")}); //No I18N
-					toRet.setType(-5);
+					toRet.setType(Types.BIGINT);
         		}
         		else if(fun.equals("date")){ //No I18N
         			toRet = Column.createFunction("LONG_TO_DATE_2", new Object[]{toRet,"dd/MM/yyyy"}); //No I18N
-	            	toRet.setType(1);
+	            	toRet.setType(Types.CHAR);
         		}
         		else if(fun.equals("dayname")){ //No I18N
             		toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet,"D",new Function.ReservedParameter("dw")}); //No I18N
-            		toRet.setType(1);
+            		toRet.setType(Types.CHAR);
             	}
         		else if(fun.equals("month")){ //No I18N
             		toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet,"mm",new Function.ReservedParameter("mm")}); //No I18N
-            		toRet.setType(-5);
+            		toRet.setType(Types.BIGINT);
             	}
         		else if(fun.equals("year")){ //No I18N
             		toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet,"yyyy",new Function.ReservedParameter("yyyy")}); //No I18N
-            		toRet.setType(-5);
+            		toRet.setType(Types.BIGINT);
             	}
         		else if(fun.equals("hour")){ //No I18N
         			toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet,"hh24",new Function.ReservedParameter("hh")}); //No I18N
-            		toRet.setType(1);
+            		toRet.setType(Types.CHAR);
             	}
         		else if(fun.equals("week")){ //No I18N
         			toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet,"IW",new Function.ReservedParameter("isoww")}); //No I18N
-            		toRet.setType(1);
+            		toRet.setType(Types.CHAR);
             	}
         		else if(fun.equalsIgnoreCase("count")){
         			toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet,"yyyy",new Function.ReservedParameter("yyyy")}); //No I18N
                 	// Null years become "-" before counting.
                 	toRet = Column.createFunction("COALESCE2", new Object[]{toRet,"-"}); //No I18N
         			toRet = Column.createFunction("COUNT", new Object[]{toRet}); //No I18N
-	            	toRet.setType(1);
+	            	toRet.setType(Types.CHAR);
 	            	
         		}else{ //Default to group on year
         			toRet = Column.createFunction("LONG_TO_DATE", new Object[]{toRet,"yyyy",new Function.ReservedParameter("yyyy")}); //No I18N
-	            	toRet.setType(1);
+	            	toRet.setType(Types.CHAR);
         		}
         		String holderName = null;
             	if(field.isDynamicField()) {
