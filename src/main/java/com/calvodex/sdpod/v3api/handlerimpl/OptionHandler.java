@@ -38,6 +38,7 @@ import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -265,9 +266,8 @@ public class OptionHandler extends DefaultEntityHandler {
             // either order.
             indexUpdateCriteria1 =  indexUpdateCriteria1.and(new Criteria(Column.getColumn("UDF_PickListValues","VALUE_INDEX"), deletedOptionIndex, QueryConstants.GREATER_THAN));
             Column indexColumn = Column.createOperation(Operation.operationType.SUBTRACT, Column.getColumn("UDF_PickListValues","VALUE_INDEX"), 1);
-            // Type -5 is java.sql.Types.BIGINT. It gives the arithmetic expression an explicit
-            // column type for the update.
-            indexColumn.setType(-5);
+            // This gives the arithmetic expression an explicit column type for the update.
+            indexColumn.setType(Types.BIGINT);
             updateQuery1.setUpdateColumn("VALUE_INDEX", indexColumn);
             updateQuery1.setCriteria(indexUpdateCriteria1);
             UpdateQuery updateQuery2 = new UpdateQueryImpl("UDF_PickListValues");
