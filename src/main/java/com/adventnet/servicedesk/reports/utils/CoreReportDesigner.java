@@ -89,6 +89,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.reports.sdpswissql.FormulaEncoder;
 import com.calvodex.servicedesk.reports.sdpswissql.OldSchemaReplacer;
 import java.sql.Statement;
+import java.sql.Types;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -8288,7 +8289,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
                     // default before summarising.
                     col = Column.createFunction(summary_by, new Object[] { col });
                 }
-                col.setType(2000);
+                col.setType(Types.JAVA_OBJECT);
                 col.setColumnAlias(tc.displayName);
             }
             else {
@@ -8296,7 +8297,7 @@ if(metricGroupColumns != null && metricGroupColumns.size() > 0){
                 if (summary_by != null) {
                     col = Column.createFunction(summary_by, new Object[] { col });
                 }
-                col.setType(2000);
+                col.setType(Types.JAVA_OBJECT);
                 col.setColumnAlias(tc.displayName);
             }
             return col;
