@@ -4955,7 +4955,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
 			}
 		}
 		
-		res.setStatus(201);
+		res.setStatus(HttpServletResponse.SC_CREATED);
 		res.setContentType("text/html;charset=UTF-8");
 		PrintWriter pout = res.getWriter();
 		pout.print(msg);
