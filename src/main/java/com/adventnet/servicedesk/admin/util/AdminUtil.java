@@ -306,8 +306,7 @@ public DataObject getExistingScheduleDO(String task) throws Exception
 		Long scheduleId = (Long)row.get("SCHEDULE_ID");
 		
 		Criteria c = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),scheduleId,0);
-		DataObject dObject = DataAccessUtil.getInstance().get("Task_Input", c);
-		return dObject;
+		return DataAccessUtil.getInstance().get("Task_Input", c);
 	}
 	
 	/**
