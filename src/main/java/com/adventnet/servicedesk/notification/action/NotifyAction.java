@@ -939,8 +939,7 @@ public class NotifyAction extends Action {
 				"ComponentDefinition", "*"));
 		sqImpl1.addSelectColumn(Column.getColumn(
 				"POStatus", "*"));
-		DataObject PO1 = DataAccessUtil.getInstance().get(sqImpl1);
-		return PO1;
+		return DataAccessUtil.getInstance().get(sqImpl1);
 	}
 
 	public void copy(File source, File dest) throws IOException {
