@@ -483,8 +483,7 @@ public class ScheduledReportTask implements Task {
         	sql.addJoin(join);
         }
         sql.setCriteria(cri);
-        DataObject dObject = DataAccessUtil.getInstance().get(sql);
-        return dObject;
+        return DataAccessUtil.getInstance().get(sql);
     }
 
     /**
