@@ -3915,8 +3915,7 @@ return labelName;
      * Returns null when the tabular group column is not among the given column details.
      */
     private ColumnData getGroupColumn(HashMap colDetails) throws Exception {
-        ColumnData cd = (ColumnData) colDetails.get(getTabularGroupColumn());
-        return cd;
+        return (ColumnData) colDetails.get(getTabularGroupColumn());
     }
 
 
