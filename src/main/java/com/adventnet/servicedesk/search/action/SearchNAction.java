@@ -217,8 +217,7 @@ public class SearchNAction extends Action
 				} else {
 					path = path + "?pop=true";
 				}
-				ActionForward newAF = new ActionForward(path);
-				return newAF;
+				return new ActionForward(path);
 			}
 			else if(module.startsWith(requester+"From")) {
 				logger.log(Level.INFO, "module is here= {0}",module);
@@ -290,8 +289,7 @@ public class SearchNAction extends Action
 				else if(fromModule.equals("reportingTo")){
 					path = path + "?fromModule="+fromModule+"&excludeUID="+XSSEncoder.getInstance().encodeURL(excludeUserID);
 				}
-				ActionForward newAF = new ActionForward(path);
-				return newAF;
+				return new ActionForward(path);
 			}
 			return mapping.findForward(forwardTo);
 		}
@@ -333,28 +331,24 @@ public class SearchNAction extends Action
 		AeSdpBridgeInterface sdpBridge =(AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
 		if((requestID != null && sdpBridge.checkTrash(requestID)) || isRequester){
 			String path = "/WorkOrder.do?woMode=viewWO&woID=" + searchText;//NO I18N
-			ActionForward newAF = new ActionForward(path);
-			return newAF;
+			return new ActionForward(path);
 		}
 		else if (requestID!=null && sdpBridge.isTrashRequest(requestID)){
 			String path = "/WorkOrder.do?woMode=trashWO&woMode=viewWO&woID="+searchText;//NO I18N
-			ActionForward newAF = new ActionForward(path);
-			return newAF;
+			return new ActionForward(path);
 		}
 		else if(requestID != null){
 			Long parentWoId = sdpBridge.getParentWOId(requestID);
 			if (parentWoId != null) { 
 				String path = "/WorkOrder.do?woMode=viewWO&woID=" + searchText;//NO I18N
-				ActionForward newAF = new ActionForward(path);
-				return newAF;
+				return new ActionForward(path);
 			} else {
 				logger.log(Level.INFO, "Going to check if the request is archived : {0}", requestID);
 				Long arcRequestId = sdpBridge.getParentArchivedRequest(requestID); //Check if the request ID is archived
 				if (arcRequestId != null) { // Seems to be an archived request
 					logger.log(Level.INFO, "The request seem to be archived.  Hence going to open archive request id : {0}", arcRequestId);
 					String arcWoPath = "/SDArchiveWorkOrder.do?woMode=viewWO&woID=" + arcRequestId;//NO I18N
-					ActionForward newAF = new ActionForward(arcWoPath);
-					return newAF;
+					return new ActionForward(arcWoPath);
 				} else {
 					logger.log(Level.INFO, "Going to check if the merged request is archived : {0}", requestID);
 					Long arcMergedRequestId = sdpBridge.getMergedArchivedRequest(requestID);//Check if the merged request ID is archived
@@ -362,8 +356,7 @@ public class SearchNAction extends Action
 						logger.log(Level.INFO, "The request seem to be merged & archived.  Hence going to open archive request id : {0}", arcMergedRequestId);
 						String arcWoPath = "/SDArchiveWorkOrder.do?woMode=viewWO&woID=" + arcMergedRequestId;//NO I18N
 						logger.log(Level.FINE, "PATH = {0}", arcWoPath);
-						ActionForward newAF = new ActionForward(arcWoPath);
-						return newAF;
+						return new ActionForward(arcWoPath);
 					} else {
 						return null;
 					}
