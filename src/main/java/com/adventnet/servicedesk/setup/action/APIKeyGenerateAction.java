@@ -285,8 +285,7 @@ public class APIKeyGenerateAction extends Action {
 		boolean[] isLeftJoins = new boolean[tableNames.size()];
 		Arrays.fill(isLeftJoins, true);
 		SelectQuery sql = QueryConstructor.get(tableNames,isLeftJoins,null);
-		DataObject dObj = DataAccessUtil.getInstance().get(sql);		
-		return dObj;
+		return DataAccessUtil.getInstance().get(sql);
 	}
 	
 	
