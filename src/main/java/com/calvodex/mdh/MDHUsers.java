@@ -690,8 +690,7 @@ public class MDHUsers {
 
 	//LoggedIn users Data
 	private Credential getLoggedInUserCredentials() throws Exception {
-		Credential cred = AuthUtil.getUserCredential();
-		return cred;
+		return AuthUtil.getUserCredential();
 	}
 
 	/**
