@@ -2363,8 +2363,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		    	inputdata.setEntityId(null);
 		    }
 		    ImportFileValidationUtil.getInstance().validateImportUploadFile(apiRequest);
-		    APIResult res =  AttachmentUtil.getInstance().handleAttachments(inputdata, navigationInfo, entity);
-		    return  res;
+		    return AttachmentUtil.getInstance().handleAttachments(inputdata, navigationInfo, entity);
 		}
 		
 		if(apiRequest.convenienceOperationName.equals("import")) 
