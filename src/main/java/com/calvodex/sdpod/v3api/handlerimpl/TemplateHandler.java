@@ -137,13 +137,11 @@ public class TemplateHandler extends CachedEntityHandler
 			}
 			else if ("enable".equals(operationName)) 
 			{
-				APIResult apiResult = handleCustomEditOperation(apiRequest, new JSONObject("{deleted:false}"));
-				return apiResult;
+				return handleCustomEditOperation(apiRequest, new JSONObject("{deleted:false}"));
 			} 
 			else if ("disable".equals(operationName)) 
 			{
-				APIResult apiResult = handleCustomEditOperation(apiRequest, new JSONObject("{deleted:true}"));
-				return apiResult;
+				return handleCustomEditOperation(apiRequest, new JSONObject("{deleted:true}"));
 			}
 			else if ("copy_template".equals(operationName)) 
 			{
