@@ -314,8 +314,7 @@ public class SDQueryExecutor {
 
     public static WritableDataObject execQueryDO(Query selectQuery, Object... arg) throws SQLException, QueryConstructionException {
         // SDDataObjectTransformer always returns a WritableDataObject, which the cast relies on.
-        WritableDataObject wDO = (WritableDataObject) execQuery(selectQuery, SDDataObjectTransformer.getInstance(), arg);
-        return wDO;
+        return (WritableDataObject) execQuery(selectQuery, SDDataObjectTransformer.getInstance(), arg);
     }
 
     public static <T> T execQuery(String pQueryString, SDDataSetTransformer<T> pTransformer, int pQueryTimeoutSeconds) throws SQLException, QueryConstructionException {
