@@ -125,8 +125,7 @@ public class AssociateRequestToEntityController extends WorkOrderListViewControl
 
 		logger.log(Level.FINE, "B4Query mapping is : {0}", mappingSql);
 
-		SelectQuery qry = (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(mappingSql);
-		return qry;
+		return (SelectQuery) RelationalAPI.getInstance().getModifiedQuery(mappingSql);
 	}
 	
 	@Override
