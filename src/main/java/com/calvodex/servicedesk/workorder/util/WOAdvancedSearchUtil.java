@@ -685,8 +685,7 @@ public class WOAdvancedSearchUtil
 		sql.addSelectColumn(Column.getColumn("CustomFilter_SQL","*"));
 		Criteria crit=new Criteria(Column.getColumn("CustomFilter_Details","FILTERID"),filterID,0);
 		sql.setCriteria(crit);
-		DataObject do1=DataAccessUtil.getInstance().get(sql);
-		return do1;
+		return DataAccessUtil.getInstance().get(sql);
 	}
 	
 	public void deleteFilterEntries(Long filterID) throws Exception
