@@ -385,7 +385,7 @@ public class ReportUtil {
             	mapDO.put(category+"+"+paramName, value);
             }
             propertyMap = new ReadOnlyMap(mapDO);
-	           CacheUtil.addToCache("ReportModuleConfiguration", (Object)propertyMap, table);
+	           CacheUtil.addToCache("ReportModuleConfiguration", propertyMap, table);
         }
         return propertyMap;
     }
@@ -630,7 +630,7 @@ public class ReportUtil {
             String oldFolderDesc = null;
             SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("CustomReport_Folder"));
             Column column1 = Column.getColumn("CustomReport_Folder","FOLDER_ID");
-            Criteria cri  = new Criteria(column1, (Object)folderId , 0);
+            Criteria cri  = new Criteria(column1, folderId , 0);
             sqi.setCriteria(cri);
             sqi.addSelectColumn(Column.getColumn("CustomReport_Folder","*"));
             DataObject dObject = DataAccessUtil.getInstance().get(sqi);
@@ -711,10 +711,10 @@ public class ReportUtil {
             
             SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("CustomReport_Folder"));
             Column column1 = Column.getColumn("CustomReport_Folder","FOLDER_ID");
-            Criteria cri = new Criteria(column1, (Object)folderId , 0);
+            Criteria cri = new Criteria(column1, folderId , 0);
             if (ownerid != null){
                     Column column2 = Column.getColumn("CustomReport_Folder","OWNERID");
-                    cri = cri.and(column2, (Object)ownerid , 0);
+                    cri = cri.and(column2, ownerid , 0);
             }
             sqi.setCriteria(cri);
             sqi.addSelectColumn(Column.getColumn("CustomReport_Folder","*"));
@@ -736,7 +736,7 @@ public class ReportUtil {
             {
                 // delete the reports present in that folder
                 column1 = Column.getColumn("CustomReport_Details","FOLDER_ID");
-                cri = new Criteria(column1, (Object)folderId , 0);
+                cri = new Criteria(column1, folderId , 0);
                 ResourcesUtil.getInstance().delete(cri);
             }
 
@@ -764,10 +764,10 @@ public class ReportUtil {
                 }
             }
             column1 = Column.getColumn("CustomReport_Folder","FOLDER_ID");
-            cri = new Criteria(column1, (Object)folderId , 0);
+            cri = new Criteria(column1, folderId , 0);
             if (ownerid != null){
                     Column column2 = Column.getColumn("CustomReport_Folder","OWNERID");
-                    cri = cri.and(column2, (Object)ownerid , 0);
+                    cri = cri.and(column2, ownerid , 0);
             }            			
             try {          	
             	ResourcesUtil.getInstance().delete(cri);   
@@ -4200,7 +4200,7 @@ public HashMap getReportInformation(Long reportId) throws Exception {
                     // When several rows match, only the first one's display name is updated.
                     final Map.Entry<Long, RowMap<String, Object>> row1 = (Map.Entry<Long, RowMap<String, Object>>) reportColumnDetails1.entrySet().iterator().next();
                     final UpdateQueryImpl updateQuery = new UpdateQueryImpl("ReportColumnDetails");
-                    updateQuery.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), (Object) row1.getKey(), 0));
+                    updateQuery.setCriteria(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), row1.getKey(), 0));
                     updateQuery.setUpdateColumn("DISPLAY_NAME", displayName);
                     ResourcesUtil.getInstance().update(updateQuery);
                 }
