@@ -55,11 +55,11 @@ public final class OauthMailUtil extends OauthUtil
 	{
 		try {
 			Criteria isEnabledCriteria = new Criteria(new Column("IncomingMailServer", "ISENABLED"), (Object)true, 0);
-			Criteria isOauthCriteria = new Criteria(new Column("IncomingMailServer", "AUTHTYPEID"), (Object)MailAuthType.oauthId(), 0);
+			Criteria isOauthCriteria = new Criteria(new Column("IncomingMailServer", "AUTHTYPEID"), MailAuthType.oauthId(), 0);
 			DataObject dataObject = MailUtilities.getInstance().getIncomingMailServerDetails().getDataObject("IncomingMailServer", isEnabledCriteria.and(isOauthCriteria));
 			if (!dataObject.isEmpty()) return "javamail";
 			isEnabledCriteria = new Criteria(new Column("IncomingEWSServer", "ISENABLED"), (Object)true, 0);
-			isOauthCriteria = new Criteria(new Column("IncomingEWSServer", "AUTHTYPEID"), (Object)MailAuthType.oauthId(), 0);
+			isOauthCriteria = new Criteria(new Column("IncomingEWSServer", "AUTHTYPEID"), MailAuthType.oauthId(), 0);
 			dataObject = MailUtilities.getInstance().getIncomingEWSServerDetails().getDataObject("IncomingEWSServer", isEnabledCriteria.and(isOauthCriteria));
 			return dataObject.isEmpty() ? null : "ews";
 		}
