@@ -89,7 +89,7 @@ public class MessageUtil
     }
     
     public void constructUnExpectedEror(final SDRequestWrapper request) throws Exception {
-        request.setAttribute("StatusMessage", (Object)this.constructMSGForm("error", "sdp.common.unexpectederror"));
+        request.setAttribute("StatusMessage", this.constructMSGForm("error", "sdp.common.unexpectederror"));
     }
     
     /**
@@ -98,7 +98,7 @@ public class MessageUtil
      */
     public void appendMessageForm(final SDRequestWrapper request, final StatusMessageForm msgForm) {
         if (request.getAttribute("StatusMessage") == null) {
-            request.setAttribute("StatusMessage", (Object)msgForm);
+            request.setAttribute("StatusMessage", msgForm);
         }
         else if (request.getAttribute("StatusMessage") instanceof ArrayList) {
             ((ArrayList)request.getAttribute("StatusMessage")).add(msgForm);
@@ -107,7 +107,7 @@ public class MessageUtil
             final ArrayList list = new ArrayList();
             list.add(request.getAttribute("StatusMessage"));
             list.add(msgForm);
-            request.setAttribute("StatusMessage", (Object)list);
+            request.setAttribute("StatusMessage", list);
         }
     }
     
@@ -115,7 +115,7 @@ public class MessageUtil
      * Replaces any messages already collected by appendMessageForm.
      */
     public void setErorrMessageForm(final SDRequestWrapper request, final StatusMessageForm msgForm) throws Exception {
-        request.setAttribute("StatusMessage", (Object)msgForm);
+        request.setAttribute("StatusMessage", msgForm);
     }
     
     public void loadMessageFromForm(final SDRequestWrapper request, final SDPBaseForm form) throws Exception {
