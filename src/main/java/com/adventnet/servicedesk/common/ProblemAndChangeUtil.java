@@ -191,7 +191,7 @@ public class ProblemAndChangeUtil
                         // columns must be Strings or the cast throws.
                         if(fieldName.indexOf("UDF_DATE")>=0 && (fieldValue != null && !fieldValue.equals("") && !fieldValue.equals("-1"))){
                             long crTime = DateTime.dateInLong((String)fieldValue);
-                            fieldValue = (Object) new Long(crTime);
+                            fieldValue = new Long(crTime);
                         }
                         else if(fieldName.indexOf("UDF_LONG")>=0 && (fieldValue != null && !fieldValue.equals(""))){
                             fieldValue = new Long((String)fieldValue);
@@ -3969,10 +3969,10 @@ ArrayList list = new ArrayList();
         {
             // An alias other than these two leaves crit null before the query below runs.
             if(tableAlias != null && "ChangeDetails".equals(tableAlias)){
-                crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), (Object)id, 0);
+                crit = new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), id, 0);
             }
             else if(tableAlias != null && "Problem".equals(tableAlias)){
-                crit = new Criteria(Column.getColumn("Problem", "PROBLEMID"), (Object)id, 0);
+                crit = new Criteria(Column.getColumn("Problem", "PROBLEMID"), id, 0);
             }
 
             newDO = DataAccessUtil.getInstance().get(tableAlias, crit);
