@@ -218,7 +218,7 @@ public class TaskCommentUtil {
             return;
         }
         Criteria crit = new Criteria(Column.getColumn("TaskCommentNotification", "COMMENTID"), new Long(request.getParameter("taskCommentID")), 0);
-        Object searchResult = (Object) getNotifiedDetailsJsonArray(DataAccessUtil.getInstance().get("TaskCommentNotification", crit));
+        Object searchResult = getNotifiedDetailsJsonArray(DataAccessUtil.getInstance().get("TaskCommentNotification", crit));
         writeOutputInResponse(response, searchResult);
     }
 
@@ -276,7 +276,7 @@ public class TaskCommentUtil {
         if (request.getParameter("searchString") == null || "".equals(request.getParameter("searchString"))) {
             return;
         }
-        Object searchResult = (Object) getUserSearchResults(request.getParameter("searchString"));
+        Object searchResult = getUserSearchResults(request.getParameter("searchString"));
         writeOutputInResponse(response, searchResult);
     }
 
