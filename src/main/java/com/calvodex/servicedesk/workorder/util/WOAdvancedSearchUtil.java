@@ -775,7 +775,7 @@ public class WOAdvancedSearchUtil
 		Join join2=new Join("CustomFilter_CritCols","ReportColumnDetails",s0,s1,2);
 		sql.addJoin(join2);
 		Column column1 = Column.getColumn("CustomFilter_CritCols", "FILTERID");
-		Criteria cri =new Criteria(column1,(Object) filter_id,0);
+		Criteria cri =new Criteria(column1,filter_id,0);
 		sql.setCriteria(cri);
 		sql.addSelectColumn(Column.getColumn("CustomFilter_CritCols","*"));
 		sql.addSelectColumn(Column.getColumn("ReportColumnDetails","COLUMN_ID"));
