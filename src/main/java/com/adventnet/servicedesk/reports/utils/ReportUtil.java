@@ -201,8 +201,8 @@ public class ReportUtil {
 				Class cls = Class.forName(className);
 				Class[] params = { HashMap.class };
 				Constructor constructor = cls.getConstructor(params);
-				Object[] paramMap = { paramsMap };
-				return (JRDataSource) constructor.newInstance(paramMap);
+				Object[] constructorArgs = { paramsMap };
+				return (JRDataSource) constructor.newInstance(constructorArgs);
 			}
 	}
 
