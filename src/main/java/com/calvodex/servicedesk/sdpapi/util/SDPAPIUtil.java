@@ -674,8 +674,7 @@ public class SDPAPIUtil
 	  }
 	  else
 	  {
-		String formattedOutput = output;
-              pout.print(formattedOutput);
+              pout.print(output);
 	  }
 	 pout.close();
     }
@@ -704,8 +703,7 @@ public class SDPAPIUtil
 	  }
 	  else
 	  {
-		String formattedOutput = output;
-              pout.print(formattedOutput);
+              pout.print(output);
 	  }
 	 pout.close();
     }
