@@ -111,10 +111,9 @@ public class TableModeler
 	synchronized void addNewModule(JSONObject moduleJsonObj) throws Exception
 	{
 		String serverdir = zrHandler.getRootDir();
-		JSONObject jsonObject = moduleJsonObj;
 
-		String moduleName = (String) jsonObject.get("name");
-		JSONArray tables = (JSONArray) jsonObject.get("tables");
+		String moduleName = (String) moduleJsonObj.get("name");
+		JSONArray tables = (JSONArray) moduleJsonObj.get("tables");
 		if (tables != null && tables.length() > 0)
 		{
 			List<TableDetails> tableDetails = new ArrayList<TableDetails>(1);
