@@ -4571,10 +4571,9 @@ ArrayList list = new ArrayList();
      * from that alias. Each join of SDUser into one query needs its own alias.
      */
     public void addSdUserToSQL(SelectQuery sql,String userColumn,String mainTableName , String referenceTableAlias)throws Exception{
-    	String sduserAlias = referenceTableAlias;
     	sql.addSelectColumn(Column.getColumn(referenceTableAlias,"USERID"));
     	sql.addSelectColumn(Column.getColumn(referenceTableAlias,"ISVIPUSER"));
-    	Join smajoin = new Join(mainTableName,"SDUser",new String[]{userColumn},new String[]{"USERID"},mainTableName,sduserAlias,1);
+    	Join smajoin = new Join(mainTableName,"SDUser",new String[]{userColumn},new String[]{"USERID"},mainTableName,referenceTableAlias,1);
     	sql.addJoin(smajoin);
     }
 }
