@@ -6315,11 +6315,10 @@ public boolean isDefaultReport(Long reportId) throws Exception{
     	 
     	 Column woCnt = Column.getColumn("WorkOrder","WORKORDERID").count();
     	 woCnt.setTableAlias("TEMP");
-    	 Column count = woCnt;
-    	 sqlImpl.addSelectColumn(count);
+    	 sqlImpl.addSelectColumn(woCnt);
     	
     	 //add Sort Column
-           SortColumn sc = new SortColumn(count, false);
+           SortColumn sc = new SortColumn(woCnt, false);
            sqlImpl.addSortColumn(sc);
 
     	return sqlImpl;
