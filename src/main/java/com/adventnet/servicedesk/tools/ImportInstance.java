@@ -3554,7 +3554,6 @@ public class ImportInstance extends RestoreSDBackup {
 								} 
 								else if ("Template_Customization".equalsIgnoreCase(table)) {
 									String customJSON = specialHandlingColumnValue;
-									String newCustomJSON = customJSON;
 									JSONArray jArray = new JSONArray(customJSON);
 									for (int i = 0 ; i < jArray.length() ; i++) {
 										JSONArray sectionsArray = jArray.getJSONObject(i).getJSONArray("sections");
