@@ -1109,7 +1109,6 @@ public static void addColumnToViewConfig(String viewName, String colAlias, Strin
             col.setTableAlias("ACTableColumns");
             sq.addSelectColumn(addMaxAggregateFunction(col));
 
-            String vName = viewName;
             HashMap<Long, String> viewConfIdMap = ServiceDeskUtil.getAllViewConfigurationMapIncludingPersonalized(viewName);
             ArrayList<Long> viewConfIds = new ArrayList<Long>();  //Related Views including list views
             Set viewConfIdSet = viewConfIdMap.keySet();
@@ -1363,8 +1362,7 @@ public static void addColumnToViewConfig(String viewName, String colAlias, Strin
 			col.setTableAlias("ACColumnConfiguration"); //No I18N
 			sq.addSelectColumn(addMaxAggregateFunction(col));
 			
-			String vName = viewName;
-			Long id = getIDFromParentTable("ACColumnConfigurationList", "NAME", "NAME_NO", vName); //No I18N
+			Long id = getIDFromParentTable("ACColumnConfigurationList", "NAME", "NAME_NO", viewName); //No I18N
 			sq.setCriteria(new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), id, 0)); //No I18N
 
 			List list = new ArrayList(1);
