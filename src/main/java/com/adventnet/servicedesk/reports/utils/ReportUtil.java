@@ -395,8 +395,7 @@ public class ReportUtil {
             ReadOnlyMap<String, String> m = getReportChartProperties();
             // A missing key gives a null pattern, which DecimalFormat rejects. The catch then
             // falls back to "0%", which multiplies by 100 and rounds, so 0.256 prints as "26%".
-            DecimalFormat d = new DecimalFormat(m.get("PieChart+RoundingOff"));
-            return d;
+            return new DecimalFormat(m.get("PieChart+RoundingOff"));
         } catch (Exception e) {
             return new DecimalFormat("0%");
         }
