@@ -320,8 +320,7 @@ public class OnPremiseDelugeUtil {
 		
 		else if(datatype.contains("MAP")){
             try {
-		         Map mapValue = FunctionsUtil.tomap(value);
-                 return mapValue;
+		         return FunctionsUtil.tomap(value);
             }
             catch(Exception e) {
                 throw ExecutionException.getInstance(100,"dataTypError","argDataTypeFormatError",new String[]{name}, 1);
