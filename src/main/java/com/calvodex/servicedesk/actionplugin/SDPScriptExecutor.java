@@ -332,8 +332,7 @@ public class SDPScriptExecutor extends DefaultActionInterface {
                     return json;
                 } else {
                     try {
-                        JSONObject json = new JSONObject(output);
-                        return json;
+                        return new JSONObject(output);
                     } catch (Exception e) {
                         try {
                             JSONArray jArr = new JSONArray(output);
