@@ -579,8 +579,7 @@ public class AuthenticationUtil {
             throw new SDPAPIException(4012, property, new JSONObject().put(ERROR_MESSAGE_STRING, "Invalid Input. Property '" + property + "' not found in the request"));
         }
         try {
-            JSONObject jsonObject = new JSONObject(jsonString);
-            return jsonObject;
+            return new JSONObject(jsonString);
         }
         catch (JSONException je) {
             je.printStackTrace();
