@@ -83,8 +83,7 @@ public class CommonUtil {
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder docBuilder = VulnerabilityUtil.getInstance().applyXXEFix(docFactory);
 		// parse(String) treats the argument as a URI.
-		Document doc = docBuilder.parse(filePath);
-		return doc;
+		return docBuilder.parse(filePath);
 	}
 
 	/**
