@@ -282,8 +282,7 @@ public class SDQueryExecutor {
 
         public WritableDataObject transform(DataSet ds) throws SQLException {
             try {
-                WritableDataObject dataObject = new WritableDataObject(ds);
-                return dataObject;
+                return new WritableDataObject(ds);
             } catch (DataAccessException de) {
                 // DataAccessException is wrapped because the interface only allows SQLException to
                 // be thrown.
