@@ -219,8 +219,7 @@ public class IntegCommonUtil {
 						}
 					}
 		});
-		Document doc = docBuilder.parse(new FileInputStream(fileName));
-		return doc;
+		return docBuilder.parse(new FileInputStream(fileName));
 	}
 
 	/**
