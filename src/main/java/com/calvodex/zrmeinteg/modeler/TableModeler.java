@@ -2163,8 +2163,7 @@ public class TableModeler
 
 			if(map.get(attributeName) != null)
 			{
-				String value = (String)map.get(attributeName);
-				return value;
+				return (String)map.get(attributeName);
 			}
 			return null;
 		}
