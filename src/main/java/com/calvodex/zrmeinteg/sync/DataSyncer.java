@@ -1057,8 +1057,7 @@ public class DataSyncer {
         if (record == null) {
             return null;
         }
-        String value = (String) record.get("PARAM_VALUE");
-        return value;
+        return (String) record.get("PARAM_VALUE");
     }
 
     HashMap getZRDynamicValues() throws Exception {
