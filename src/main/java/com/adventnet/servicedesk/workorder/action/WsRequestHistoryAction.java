@@ -175,7 +175,6 @@ public class WsRequestHistoryAction extends Action {
 		}
 		sqImpl.setCriteria(c);
 		logger.log(Level.FINE, "SelectQuery to fetch requests generated for the workstation : {0}", sqImpl);
-		CVTableModel model = HdAdminSelectQueryUtil.getInstance().getCVModel(sqImpl);
-		return model;
+		return HdAdminSelectQueryUtil.getInstance().getCVModel(sqImpl);
 	}
 }
