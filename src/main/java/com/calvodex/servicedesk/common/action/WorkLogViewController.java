@@ -36,8 +36,7 @@ public class WorkLogViewController extends TableRetrieverAction
     public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception
     {
         this.initAliasMap();
-        SelectQuery query = getWorkLogSelectQuery(viewCtx);
-        return query;
+        return getWorkLogSelectQuery(viewCtx);
     }
 
     public String getTitle(ViewContext vc)
