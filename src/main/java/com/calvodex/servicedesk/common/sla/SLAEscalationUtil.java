@@ -82,8 +82,7 @@ public class SLAEscalationUtil {
             // currentTime waits for the next run.
             sq.setCriteria(critNotAlreadySent.and(critEscTime));
             logger.log(Level.FINE, "SLAEscalationUtil.getEscalationsInPipelineToBeEscalated() :: Query for getting pipeline rows : " + RelationalAPI.getInstance().getSelectSQL(sq));
-            DataObject dataObject = DataAccessUtil.getInstance().get(sq);
-            return dataObject;
+            return DataAccessUtil.getInstance().get(sq);
         } catch(Exception e) {
             logger.log(Level.SEVERE, "Exception while getting " + module + " escalations in pipeline : ");
             e.printStackTrace();
