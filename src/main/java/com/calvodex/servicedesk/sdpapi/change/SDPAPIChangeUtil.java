@@ -1894,8 +1894,7 @@ public class SDPAPIChangeUtil {
 				}
 			}
 		}
-		String[] value = convertListToStringArray(list);
-		return value;
+		return convertListToStringArray(list);
 	}
 
     /**
