@@ -426,14 +426,11 @@ public class SDPAPIJSONUtil {
 		JSONObject operationObj = obj.getJSONObject("operation");
                 JSONObject detailsObj = operationObj.getJSONObject("details");
                 if(element != null && element.equalsIgnoreCase("note")){
-                	JSONObject finalObj = (detailsObj.getJSONObject("notes")).getJSONObject("note");
-                	return finalObj;
+                	return (detailsObj.getJSONObject("notes")).getJSONObject("note");
                 }else if(element != null && element.equalsIgnoreCase("worklog")){
-                	JSONObject finalObj = (detailsObj.getJSONObject("worklogs")).getJSONObject("worklog");
-                	return finalObj;
+                	return (detailsObj.getJSONObject("worklogs")).getJSONObject("worklog");
                 }else if(element != null && element.equalsIgnoreCase("resolution")){
-                	JSONObject finalObj = detailsObj.getJSONObject("resolution");
-                	return finalObj;
+                	return detailsObj.getJSONObject("resolution");
                 }
                 return detailsObj;
 	}
