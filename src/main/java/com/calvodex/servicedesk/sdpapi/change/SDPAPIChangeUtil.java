@@ -2131,8 +2131,8 @@ public class SDPAPIChangeUtil {
                     		defaultValues.put(fd.getDisplayName().toLowerCase(), value);
                     	}
                     	pickListValues = fd.getAllowedValues();
-                    	String isPickList = fd.getType(); 
-                    	if (isPickList.equalsIgnoreCase("Pick List")) {
+                    	String fieldType = fd.getType(); 
+                    	if (fieldType.equalsIgnoreCase("Pick List")) {
                         	UDF_pickListValues.put(fd.getDisplayName().toLowerCase(), pickListValues);
                     	}
                 	}
