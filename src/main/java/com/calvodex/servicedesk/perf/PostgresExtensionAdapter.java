@@ -27,15 +27,15 @@ public class PostgresExtensionAdapter extends PostgresDBAdapter
 			{
 				statement = conn.createStatement();
 				String createExtnSQL = null;
-				String isExists = "select 'exists' from pg_extension where extname = 'pg_stat_statements'";
+				String extnExistsSQL = "select 'exists' from pg_extension where extname = 'pg_stat_statements'";
 				// CREATE runs only when pg_extension has no row for the extension.
-				if (!statement.executeQuery(isExists).next())
+				if (!statement.executeQuery(extnExistsSQL).next())
 				{
 					createExtnSQL = "CREATE EXTENSION IF NOT EXISTS \"pg_stat_statements\""; //No I18N
 					executeAndcheck(statement, createExtnSQL);
 				}
-				isExists = "select 'exists' from pg_extension where extname = 'pg_trgm'";
-				if (!statement.executeQuery(isExists).next())
+				extnExistsSQL = "select 'exists' from pg_extension where extname = 'pg_trgm'";
+				if (!statement.executeQuery(extnExistsSQL).next())
 				{
 					createExtnSQL = "CREATE EXTENSION IF NOT EXISTS \"pg_trgm\""; //No I18N
 					executeAndcheck(statement, createExtnSQL);
