@@ -33,7 +33,7 @@ public class PerformanceMonitoringTask implements Task {
     private double cpuThreshold = 0.0;
     private double memoryThreshold = 0.0;
     private boolean isThreaddumpTaken;
-    private int j; // this variable is used to decide to check it corresponding threshold has occurred for consective times 
+    private int lowMemoryRetries; // this variable is used to decide to check it corresponding threshold has occurred for consective times 
     /**
      * The value drops by 2 per call and the check runs only when it reaches exactly 0. Starting
      * from 10, calls 1 to 5 give 8, 6, 4, 2, 0 and the sixth call runs the check. Keep both the
@@ -70,7 +70,7 @@ public class PerformanceMonitoringTask implements Task {
             if (memoryThreshold == 0.0) {
                 memoryThreshold = getValueFromDB("FreeMemoryLimit");
             }
-            j = 0;
+            lowMemoryRetries = 0;
             checkThreshold();
             // Heap dumps are looked for in the working directory.
             removeAdditionalHeapFiles(System.getProperty("user.dir"));
@@ -196,10 +196,10 @@ public class PerformanceMonitoringTask implements Task {
         getMemoryStat();
         if (remMemory < memoryThreshold) {
             // Each retry waits 30 s, measures again and recurses. The dump branch is reached only
-            // when j is 2. Each recursion level also logs the current value on its way out.
-            if(j<2){
+            // when lowMemoryRetries is 2. Each recursion level also logs the current value on its way out.
+            if(lowMemoryRetries<2){
                 Thread.sleep(30000);
-                j++;
+                lowMemoryRetries++;
                 checkFreememory();
             }
             else{
@@ -223,7 +223,7 @@ public class PerformanceMonitoringTask implements Task {
                 logger1.log(Level.INFO,"************************************END**********************************************");
             }
         } else {
-            if(j>0)
+            if(lowMemoryRetries>0)
                 logger.log(Level.INFO,"Heap dump is not taken as there is no consistent java free memory");
             else 
                 logger.log(Level.INFO,"Heap dump is not taken as java free memory ::{0} does not falls under threshold value", remMemory);
