@@ -386,10 +386,9 @@ public class ConfigurationsUtil {
 
             String fName = (String) frow.get("FIELD_NAME");
 
-            String temp = (String) udfs.get(fName);
+            String fieldName = (String) udfs.get(fName);
 
-            if (temp != null) {
-                String fieldName = temp;
+            if (fieldName != null) {
                 // The table is resolved before the alias because the alias id is looked up per
                 // table and field name.
                 String tableName = WorkOrderUtil.getInstance().getIncidentUDFTableName(fieldName);
