@@ -282,12 +282,12 @@ public class ProjectEntityUtil {
     public void addProjectMember(APIRequest apiRequest) throws Exception {
     	 Long userId = APIContext.getLoggedInUserId();
     	 JSONObject addMemObj = new JSONObject();
-    	 JSONObject temp = new JSONObject();
-    	 temp.put("id", userId);
-    	 JSONObject temp1 = new JSONObject();
-    	 temp1.put("id", HdUserAdminUtil.getInstance().getUserDefaultProjectRole(userId));
-    	 addMemObj.put("user", temp);
-    	 addMemObj.put("role", temp1);
+    	 JSONObject userObj = new JSONObject();
+    	 userObj.put("id", userId);
+    	 JSONObject roleObj = new JSONObject();
+    	 roleObj.put("id", HdUserAdminUtil.getInstance().getUserDefaultProjectRole(userId));
+    	 addMemObj.put("user", userObj);
+    	 addMemObj.put("role", roleObj);
     	 addMemObj.put("is_active", true);
     	 InputData addInputData = new InputData(addMemObj, Entity.getByName("project_member"), null);
     	 apiRequest.addSubRequest(EntityFields.getFieldByName(apiRequest.entity ,("project_members")), addInputData,true);
