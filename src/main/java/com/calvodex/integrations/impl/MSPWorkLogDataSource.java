@@ -511,14 +511,14 @@ public class MSPWorkLogDataSource implements DataSource {
             desc = desc.replace("${ModuleTitle}",moduleTitle);
         }
         if(desc.contains("${WorklogDescription}")) {
-            String temp = (String) chargesRow.get("DESCRIPTION");
-            if(temp == null) {
-                temp = "";
-            }else if(temp.length() + desc.length()>4021 ){
-                IntegLogger.log(IntegrationUtil.IntegrationSoftware.QuickBooks, 1, " Going to Trim description : "+temp);
-                temp = temp.substring(0,4018-desc.length())+"...";
+            String chargeDescription = (String) chargesRow.get("DESCRIPTION");
+            if(chargeDescription == null) {
+                chargeDescription = "";
+            }else if(chargeDescription.length() + desc.length()>4021 ){
+                IntegLogger.log(IntegrationUtil.IntegrationSoftware.QuickBooks, 1, " Going to Trim description : "+chargeDescription);
+                chargeDescription = chargeDescription.substring(0,4018-desc.length())+"...";
             }
-            desc = desc.replace("${WorklogDescription}",temp);
+            desc = desc.replace("${WorklogDescription}",chargeDescription);
         }
         return desc;
     }
