@@ -74,9 +74,9 @@ public class SDPAPIUtilExt extends SDPAPIUtil {
             if ("project".equals(module) || "milestone".equals(module)) {
                 returnObj = handler.getPartialData(new Object[] {"Canceled"}, "internal_name").optJSONObject(0);
             } else if ("change".equals(module)) {
-                Long temp = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"), "Canceled");
+                Long canceledStatusId = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"), "Canceled");
                 returnObj = new JSONObject();
-                returnObj.put("id", temp);
+                returnObj.put("id", canceledStatusId);
             } else {
                 returnObj = handler.getPartialData(new Object[] {"Canceled"}, "internal_name").optJSONObject(0);
             }
