@@ -1019,13 +1019,13 @@ public class HdCMDBUtil
 
 	        Criteria finalCriteria = ciQry.getCriteria();
 
-	        Criteria temp = null;
+	        Criteria siteCriteria = null;
 	        Long userId = ServiceDeskUtil.getInstance().getUserId();
 
 	        Vector vec = ServiceDeskUtil.getInstance().getSites(userId);
 	        if (vec.size() > 0 )
 	        {
-	            temp = new Criteria(Column.getColumn("CI", "SITEID"), vec.toArray(), 8);
+	            siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), vec.toArray(), 8);
 	        }
 
 	        // Admins, users without site restriction, and users allowed to see resources not in
@@ -1033,21 +1033,21 @@ public class HdCMDBUtil
 	        // own sites.
 	        if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ! ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access") || ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) // NO I18N
 	        {
-	            if(temp != null)
+	            if(siteCriteria != null)
 	            {
-	            	temp = temp.or(new Criteria(Column.getColumn("CI", "SITEID"), null, 0));
+	            	siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("CI", "SITEID"), null, 0));
 	            }
 	            else
 	            {
-	            	temp = new Criteria(Column.getColumn("CI", "SITEID"), null, 0);
+	            	siteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), null, 0);
 	            }
 	        }
-	        else if (temp == null)
+	        else if (siteCriteria == null)
 	        {
-	            temp = new Criteria(Column.getColumn("CI", "CIID"), null, 0);
+	            siteCriteria = new Criteria(Column.getColumn("CI", "CIID"), null, 0);
 	        }
 
-	        finalCriteria = finalCriteria.and(temp);
+	        finalCriteria = finalCriteria.and(siteCriteria);
 	        ciQry.setCriteria(finalCriteria);
 	        logger.log(Level.FINE, "CI Fetch Query is "+RelationalAPI.getInstance().getSelectSQL(ciQry)); //No I18N
 
