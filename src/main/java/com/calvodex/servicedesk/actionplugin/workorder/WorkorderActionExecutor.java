@@ -386,7 +386,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
                     // every new value resolves to a valid address and none of them is that
                     // approver, so approvers who reappear in the new list are kept.
                     for(int j= 0; j<appdetails.size();j++){
-                        HashMap temp = (HashMap)appdetails.get(j);
+                        HashMap pendingApproval = (HashMap)appdetails.get(j);
                         if("SET_APPROVAL_STAGE".equalsIgnoreCase(operationName))
                         {
                             // currentStage restarts for every pending approval, so the input
@@ -404,11 +404,11 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
                                     }
                                     if(currentStage > 5)
                                         break;
-                                    else if(new Long(temp.get("stage").toString()).longValue() == currentStage)
+                                    else if(new Long(pendingApproval.get("stage").toString()).longValue() == currentStage)
                                     {
                                        
-                                       if(validateIDS(approval, requestID,temp.get("email").toString()))
-                                           approvalId[j] = new Long(Long.valueOf(temp.get("id").toString()).longValue());
+                                       if(validateIDS(approval, requestID,pendingApproval.get("email").toString()))
+                                           approvalId[j] = new Long(Long.valueOf(pendingApproval.get("id").toString()).longValue());
                                     }                           
                             }
                         }
@@ -417,10 +417,10 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
                             // For SET_APPROVAL, only pending approvals at the request's current
                             // stage are candidates for removal.
                             Long currentStage = ApprovalUtil.getInstance().getCurrentStage(new Long(requestID));
-                            if(new Long(temp.get("stage").toString()).equals(currentStage) )
+                            if(new Long(pendingApproval.get("stage").toString()).equals(currentStage) )
                             {
-                                if(validateIDS(inputDataArray, requestID,temp.get("email").toString() ))
-                                   approvalId[j] = new Long(Long.valueOf(temp.get("id").toString()).longValue());
+                                if(validateIDS(inputDataArray, requestID,pendingApproval.get("email").toString() ))
+                                   approvalId[j] = new Long(Long.valueOf(pendingApproval.get("id").toString()).longValue());
                             }
                         }
                     }
@@ -913,12 +913,12 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
 
         for(int j= 0; j<appdetails.size();j++)
         {
-            HashMap temp = (HashMap)appdetails.get(j);
+            HashMap pendingApproval = (HashMap)appdetails.get(j);
             // Pending approvals with status "2" or "3" do not block sending to the same address
             // again.
-            if(stageId.toString().equals(temp.get("stage").toString()) && !"2".equals(temp.get("status").toString())  && !"3".equals(temp.get("status").toString()))
+            if(stageId.toString().equals(pendingApproval.get("stage").toString()) && !"2".equals(pendingApproval.get("status").toString())  && !"3".equals(pendingApproval.get("status").toString()))
             {               
-                approvalEmailList.add(temp.get("email").toString());
+                approvalEmailList.add(pendingApproval.get("email").toString());
             }
         }
         for(int i=0;i<toEmailArr.length;i++)
