@@ -349,10 +349,10 @@ public class CMQueryUtil {
 	 */
 	private void applySiteRule(DataObject dataObject, String changeId) throws Exception {
 		Vector userAssets = getSiteAssetsForTech(new Long(changeId), "IN");
-		Iterator temp = dataObject.getRows("ChangeToCI");
+		Iterator rows = dataObject.getRows("ChangeToCI");
 		List<Row> deleteRowList = new ArrayList<Row>();
-		while (temp.hasNext()) {
-			Row row = (Row)temp.next();
+		while (rows.hasNext()) {
+			Row row = (Row)rows.next();
 			Long assetId = (Long)row.get("CIID");
 			if (!userAssets.contains(assetId)) {
 				deleteRowList.add(row );
