@@ -1169,12 +1169,12 @@ public class CommonUtil {
             if (ServiceDeskUtil.getInstance().isMSPLicense()) {
                 path = "/inline_tmp";
             }
-            String temp, temp1;
+            String temp, imageUrl;
             while (data != null && data.indexOf("img src") > 0 && data.indexOf(path) > 0) {  //No I18N
                 temp = data.substring(data.indexOf(path));
-                temp1 = temp.substring(temp.indexOf(path), temp.indexOf("\""));  //No I18N
-                urlList.add(temp1);
-                data = temp.substring(temp1.length());
+                imageUrl = temp.substring(temp.indexOf(path), temp.indexOf("\""));  //No I18N
+                urlList.add(imageUrl);
+                data = temp.substring(imageUrl.length());
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in getting image URL list"); //No I18N
