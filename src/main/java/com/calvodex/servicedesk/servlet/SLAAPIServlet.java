@@ -150,13 +150,13 @@ public class SLAAPIServlet extends HttpServlet {
 			throw new ServiceDeskException("Bad URL" );
 		}
 
-		String[] temp = url.split("/");
+		String[] urlParts = url.split("/");
 
 		ArrayList<String> tokens = new ArrayList<String>();
 
-		for (int i = 0; i < temp.length; i++) {
+		for (int i = 0; i < urlParts.length; i++) {
 
-			if(!temp[i].trim().equals("")) tokens.add(temp[i].trim());
+			if(!urlParts[i].trim().equals("")) tokens.add(urlParts[i].trim());
 		}
 
 		if(tokens.size()>0 && tokens.get(0).equalsIgnoreCase(changeSLA))
