@@ -1388,10 +1388,10 @@ public class SurveyUtil {
         
         while(itr.hasNext()){
             Row rowMail=(Row)itr.next();
-            Long temp=(Long)rowMail.get("LANGUAGEID");
+            Long languageId=(Long)rowMail.get("LANGUAGEID");
                 // The default config has no language and is left out of the exclusion list.
-                if(temp!=null){
-                    arrayVals.add(temp);
+                if(languageId!=null){
+                    arrayVals.add(languageId);
                 }
         }
         
