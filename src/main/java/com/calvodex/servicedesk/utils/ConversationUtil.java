@@ -579,12 +579,12 @@ public class ConversationUtil {
 		// → change 30 with child 15 having none gives 30. Child 12 → 30 and child 15 → 31 gives
 		// nothing.
 		for(Long childId:woIDList){
-			Long temp=(Long) dObj.getValue(table, idCol,new Criteria(Column.getColumn(table, "WORKORDERID"), childId, 0));
-			if(temp!=null){
+			Long childAssociation=(Long) dObj.getValue(table, idCol,new Criteria(Column.getColumn(table, "WORKORDERID"), childId, 0));
+			if(childAssociation!=null){
 				if(value==null){
-					value=new Long(temp);
+					value=new Long(childAssociation);
 				}else{
-					if(!temp.equals(value)){
+					if(!childAssociation.equals(value)){
 						value=null;
 						break;
 					}
