@@ -53,7 +53,6 @@ public class UniqueResponseHandler implements ResponseHandler {
                     // In reverse mode the file maps receiver ids to source ids; uniquerevprops
                     // inverts it so lookups go by source id. If two keys share a value, the last
                     // one read wins.
-                    File oldFile = uniquemappingfile;
                     fin = new FileInputStream(uniquemappingfile);
                     uniqueprops.load(fin);
                     Enumeration<String> pId = (Enumeration<String>) uniqueprops.propertyNames();
