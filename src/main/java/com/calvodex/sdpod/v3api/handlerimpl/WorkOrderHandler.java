@@ -1050,9 +1050,8 @@ public class WorkOrderHandler extends DefaultEntityHandler{
 				fieldJson.put("display_name", (String)row.get("ALIASNAME"));
 				
 				String tableName = (String)row.get("TABLENAME");
-				String relTable = tableName;
 				String columnName = (String)row.get("COLUMNNAME");
-				fieldJson.put("relational_mapping", relTable+"."+columnName);
+				fieldJson.put("relational_mapping", tableName+"."+columnName);
 				
 				DynamicField field = new DynamicField(udfHolder, fieldJson,null,id,fieldType);
 				dynamicFields.put(name, field);
