@@ -658,8 +658,7 @@ private HashMap<String, String[]> columnMap = new HashMap<>();
 	{
             try{
                     SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
-                     ExecutorData data = executorData;
-                     HashMap additionalProps = data.getAdditionalProps();
+                     HashMap additionalProps = executorData.getAdditionalProps();
                       String invokeMsg = "";
 
                       JSONObject action_json = new JSONObject();
