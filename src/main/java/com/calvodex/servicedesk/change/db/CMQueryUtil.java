@@ -3757,8 +3757,7 @@ public class CMQueryUtil {
             // MY_CLOSED matches only the Completed status of the Close stage. Canceled changes are
             // left out of it.
             Criteria closeStatusCriteria = new Criteria(Column.getColumn(tableAlias, "WFSTATUSID"), compID, 0);
-            Criteria closeCrit = closeStatusCriteria;
-            listViewCrit = listViewCrit.and(closeCrit);
+            listViewCrit = listViewCrit.and(closeStatusCriteria);
         }
         logger.log(Level.FINE, (new StringBuilder()).append("getchangeidsassociatedwithuser():: identifier").append(identifier).append(" list view crit ").append(listViewCrit).toString());
         return listViewCrit;
