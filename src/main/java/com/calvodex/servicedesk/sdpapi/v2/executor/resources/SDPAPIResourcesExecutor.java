@@ -296,10 +296,9 @@ SDResourceBundle bnd;
 	{
 		Boolean is_options_req = false;
 		JSONArray includes_option;
-		JSONObject dataObject = inputData;
-		if(dataObject.has("fields_required"))
+		if(inputData.has("fields_required"))
 		{
-			includes_option = (JSONArray) dataObject.get("fields_required");
+			includes_option = (JSONArray) inputData.get("fields_required");
 			ArrayList options = new ArrayList();
 			for(int i=0 ; i<includes_option.length() ; i++)
 			{
