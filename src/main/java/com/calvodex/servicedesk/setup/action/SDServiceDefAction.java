@@ -560,8 +560,7 @@ public class SDServiceDefAction extends ServiceDefAction {
 	 * Returns the stored file name, or null when the upload is not a PNG, JPEG or GIF by content
 	 * or when any error occurs.
 	 */
-	private String importServiceCategoryImage(FormFile fileName) {
-		FormFile servicecategoryLogo = fileName;
+	private String importServiceCategoryImage(FormFile servicecategoryLogo) {
 		ImageInfo imgInfo = new ImageInfo();
 		FileOutputStream fos = null;
 		BufferedInputStream bis = null;
@@ -569,7 +568,7 @@ public class SDServiceDefAction extends ServiceDefAction {
 		InputStream checkStream = null;
 		String imageName= null;
 		try {
-			logger.log(Level.FINE, "Path.................:"+ fileName +File.separator);
+			logger.log(Level.FINE, "Path.................:"+ servicecategoryLogo +File.separator);
 			stream = servicecategoryLogo.getInputStream();
 			logger.log(Level.FINE,"Stream.................:"+stream );
 			// ImageInfo reads its own stream, so the format check does not consume the stream
