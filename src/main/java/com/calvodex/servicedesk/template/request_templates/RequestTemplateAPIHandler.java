@@ -1709,7 +1709,6 @@ public class RequestTemplateAPIHandler {
 		Boolean isCatalog = inputData.getBoolean("is_service_template");
 		Boolean isValidLayout = true;
 		JSONObject layoutObject = new JSONObject();
-		String tempName = templateName;
 		String comments = inputData.optString("description");
 		// The literal text "null" counts as no description.
 		if (comments == null || comments.trim().equals("null"))
@@ -1721,7 +1720,7 @@ public class RequestTemplateAPIHandler {
 		String technician_help_text = inputData.optString("technician_help_text");
 
 		reqTemplateForm.setTemplateType(isCatalog);
-		reqTemplateForm.setTempName(tempName);
+		reqTemplateForm.setTempName(templateName);
 		// This must be set before validateLayoutArray, which requires a requester layout only when
 		// the template is shown to requesters.
 		reqTemplateForm.setShowToRequester(show_to_requester);
