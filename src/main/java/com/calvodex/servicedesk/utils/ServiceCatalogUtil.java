@@ -3201,9 +3201,9 @@ public class ServiceCatalogUtil {
                 logger.log(Level.FINE, "reorderQuestionsIndex - quesOrder is set as 1");
             }
 
-            Integer integer = quesOrder;
+            Integer questionOrder = quesOrder;
             quesOrder = quesOrder + 1;
-            qRow.set("QUESTION_ORDER", integer);
+            qRow.set("QUESTION_ORDER", questionOrder);
             logger.log(Level.FINE, "reorderQuestionsIndex qRowModi :\n" + qRow);
             qDO.updateRow(qRow);
         }
