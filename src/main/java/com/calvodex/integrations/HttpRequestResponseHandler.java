@@ -390,8 +390,7 @@ public class HttpRequestResponseHandler {
 			handleRequestBody(urlConnection);
 		}
 		logQueryCount();
-		String s =  getResponseBodyAsString(urlConnection);
-		return s;
+		return getResponseBodyAsString(urlConnection);
 	}
 
 	private void handleRequestBody(HttpURLConnection urlConnection) throws Exception 
@@ -446,8 +445,7 @@ public class HttpRequestResponseHandler {
 		{
 			String alias = e.nextElement();
 		}
-		PrivateKey k = (PrivateKey)oauthKeyStore.getKey(productOAuthParams.get(IntegrationConstants.OAUTHConstants.alias.toString()).toString(), productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
-		return k;
+		return (PrivateKey)oauthKeyStore.getKey(productOAuthParams.get(IntegrationConstants.OAUTHConstants.alias.toString()).toString(), productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
 	}
 
 	private String getResponseBodyAsString(HttpURLConnection urlConnection) throws Exception
