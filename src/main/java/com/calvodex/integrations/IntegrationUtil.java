@@ -616,8 +616,7 @@ public class IntegrationUtil {
         while (e.hasMoreElements()) {
             String alias = e.nextElement();
         }
-        PrivateKey k = (PrivateKey) oauthKeyStore.getKey(productOAuthParams.get(IntegrationConstants.OAUTHConstants.alias.toString()).toString(), productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
-        return k;
+        return (PrivateKey) oauthKeyStore.getKey(productOAuthParams.get(IntegrationConstants.OAUTHConstants.alias.toString()).toString(), productOAuthParams.get(IntegrationConstants.OAUTHConstants.password.toString()).toString().toCharArray());
     }
 
     private static InputStream getResponseBodyAsStream(HttpURLConnection urlConnection) throws Exception {
