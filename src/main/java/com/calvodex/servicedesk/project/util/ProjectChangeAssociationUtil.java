@@ -1122,7 +1122,7 @@ public class ProjectChangeAssociationUtil {
                 JSONObject jobInputJson = this.getJobInputJson("Change", changeID, notificationType);
                 jobInputJson.put("EMAIL_ID", emailId);
                 JobInputObjectStore jobInputObjectStore = new JobInputObjectStore();
-                jobInputObjectStore.addObject("ProjectForm", (Object) projectForm);
+                jobInputObjectStore.addObject("ProjectForm", projectForm);
                 jobInputObjectStore.addObject("Change_DO", changeDO);
                 JobInput jobInput = new JobInput(jobInputJson);
                 JobQueue.addOneTimeJobToQueue(jobInput, jobInputObjectStore, JobExecutorEnum.CHANGE_NOTIFICATION_JOB);
@@ -1147,7 +1147,7 @@ public class ProjectChangeAssociationUtil {
             if (JobScheduler.isJobSchedulerRunning()) {
                 JSONObject jobInputJson = this.getJobInputJson("Project", projectForm.getProjectid(), notificationType);
                 JobInputObjectStore jobInputObjectStore = new JobInputObjectStore();
-                jobInputObjectStore.addObject("ProjectForm", (Object)projectForm);
+                jobInputObjectStore.addObject("ProjectForm", projectForm);
                 JobInput jobInput = new JobInput(jobInputJson);
                 JobQueue.addOneTimeJobToQueue(jobInput, jobInputObjectStore, JobExecutorEnum.PROJECT_NOTIFICATION_JOB);
             } else {
