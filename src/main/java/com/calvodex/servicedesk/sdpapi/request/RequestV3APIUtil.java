@@ -875,9 +875,9 @@ public class RequestV3APIUtil implements WorkOrderConstants {
                 // its negation. Deletion details are looked up only for trashed requests, and they
                 // are left out when the lookup returns null.
                 case is_trashed:
-                    Boolean isParent1 = !(Boolean) personalityDO.getFirstRow("WorkOrder").get("ISPARENT");
+                    Boolean isTrashed = !(Boolean) personalityDO.getFirstRow("WorkOrder").get("ISPARENT");
 
-                    if (isParent1) {
+                    if (isTrashed) {
                         JSONObject reqDeleteJson = WorkOrderUtil.getInstance().getRequestDeletionDetailsJson(woID);
                         if (reqDeleteJson != null) {
                             requestDetailsJson.put("deleted_by", reqDeleteJson.optLong("deleted_by"));
@@ -885,7 +885,7 @@ public class RequestV3APIUtil implements WorkOrderConstants {
                         }
                     }
 
-                    requestDetailsJson.put(fieldName, isParent1);
+                    requestDetailsJson.put(fieldName, isTrashed);
 
                     break;
                 // Fields without a column mapping, such as comments or update_reason, write
