@@ -113,15 +113,15 @@ public class AdmpIntegrationServlet extends HttpServlet {
 			if (modificationTemplates.length() != 0) {
 				JSONArray commonTemplates = modificationTemplates.getJSONArray(allDomains);
 				for(int i = 0; i < commonTemplates.length(); i++) {
-					JSONObject temp = commonTemplates.getJSONObject(i);
-					if(temp.getString("TEMPLATE_NAME").equals(systemTemplate)) {
-						sysTemp = temp.getLong("TEMPLATE_ID");
+					JSONObject template = commonTemplates.getJSONObject(i);
+					if(template.getString("TEMPLATE_NAME").equals(systemTemplate)) {
+						sysTemp = template.getLong("TEMPLATE_ID");
 					}
 					Iterator itr = modificationTemplates.keys();
 					while(itr.hasNext()) {
 						String domainName = (String) itr.next();
 						if(!domainName.equals(allDomains)) {
-							modificationTemplates.getJSONArray(domainName).put(temp);
+							modificationTemplates.getJSONArray(domainName).put(template);
 						}
 					}
 				}
