@@ -367,8 +367,8 @@ public ArrayList<Long> getNodeIds(){
 	 if(templates != null) {
 		
 		 for(int i=0;i<templates.length();i++) {
-			 JSONObject temp = (JSONObject)templates.getJSONObject(i);
-			 templateIds.add(temp.getLong("id"));
+			 JSONObject template = (JSONObject)templates.getJSONObject(i);
+			 templateIds.add(template.getLong("id"));
 		 }
 	 }
 	 
