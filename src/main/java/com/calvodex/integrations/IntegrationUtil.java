@@ -456,8 +456,8 @@ public class IntegrationUtil {
 
         } else {
             String refresh_token = oauthMap.get("refresh_token").toString();
-            String tmp = refreshToken(expires_at, consumer_key, consumer_secret, refresh_token);
-            auth = tmp == null ? ((Map) product.getParams().get("headers")).get("Authorization") : tmp;
+            String refreshedAuth = refreshToken(expires_at, consumer_key, consumer_secret, refresh_token);
+            auth = refreshedAuth == null ? ((Map) product.getParams().get("headers")).get("Authorization") : refreshedAuth;
 
             g = new GetMethod(url);
             g.setRequestHeader("Authorization", auth.toString());
