@@ -159,8 +159,8 @@ public class QBOAuth2Servlet extends HttpServlet{
 		try {
 			// Uses the refreshed Authorization value when one is returned, otherwise the one
 			// passed in.
-			String tmp = IntegrationUtil.refreshToken(expires_at, client_id, client_secret, refresh_token);
-			authorization = tmp!=null?tmp:authorization;
+			String refreshedAuthorization = IntegrationUtil.refreshToken(expires_at, client_id, client_secret, refresh_token);
+			authorization = refreshedAuthorization!=null?refreshedAuthorization:authorization;
 
 			// realm_id fills both the company segment and the resource segment of the path.
 			GetMethod g = new GetMethod("https://"+base_url+"/v3/company/"+realm_id+"/companyinfo/"+realm_id);
