@@ -654,8 +654,8 @@ public class WorkOrderToPurchaseOrderUtil
 			{
 				DataObject gblCfg = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 				Criteria cond = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "WOToPOAssociation", 0);
-				Row temp = gblCfg.getRow("GlobalConfig",cond);
-				String paramval = (String)temp.get("PARAMVALUE");
+				Row configRow = gblCfg.getRow("GlobalConfig",cond);
+				String paramval = (String)configRow.get("PARAMVALUE");
 				toReturn = Boolean.valueOf(paramval);
 			}
 			else
@@ -679,8 +679,8 @@ public class WorkOrderToPurchaseOrderUtil
 			{
 				DataObject gblCfg = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 				Criteria cond = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "WOToPRAssociation", 0);
-				Row temp = gblCfg.getRow("GlobalConfig",cond);
-				String paramval = (String)temp.get("PARAMVALUE");
+				Row configRow = gblCfg.getRow("GlobalConfig",cond);
+				String paramval = (String)configRow.get("PARAMVALUE");
 				toReturn = Boolean.valueOf(paramval);
 			}
 			else
