@@ -99,16 +99,16 @@ public class CISelectTagAction extends Action{
 					while(uaItr.hasNext()){
 						Long uaKey							=		uaItr.next();
 						String uaName						=		userAssetsMap.get(uaKey);
-						JSONObject temp						=		new JSONObject();
-						temp.put(id,uaKey);
-						temp.put(text,uaName);
+						JSONObject uaObj						=		new JSONObject();
+						uaObj.put(id,uaKey);
+						uaObj.put(text,uaName);
 						if(isShowAllUserAssets){
-							userAssets.put(temp);
+							userAssets.put(uaObj);
 						}
 						else{
 							if(uaName.toLowerCase().contains(searchText.toLowerCase()))
 							{
-								userAssets.put(temp);
+								userAssets.put(uaObj);
 							}
 						}
 					}	
@@ -132,10 +132,10 @@ public class CISelectTagAction extends Action{
 						while(aaItr.hasNext()){
 							Long aaKey						=		aaItr.next();
 							String aaName					=		allAssetsMap.get(aaKey);
-							JSONObject temp					=		new JSONObject();
-							temp.put(id,aaKey);
-							temp.put(text,aaName);
-							allAssets.put(temp);
+							JSONObject aaObj					=		new JSONObject();
+							aaObj.put(id,aaKey);
+							aaObj.put(text,aaName);
+							allAssets.put(aaObj);
 						}
 						if(allAssets.length() > 0 ){
 							JSONObject allObj				=		new JSONObject();
