@@ -420,10 +420,10 @@ public class ProjectPermissionUtil {
 			}
 		
 			for (int i=0;i< roleList.size();i++){
-				ArrayList temp = (ArrayList)returnMap.get(roleList.get(i));
+				ArrayList roleProjects = (ArrayList)returnMap.get(roleList.get(i));
 
 				if(((ArrayList)permissionToRoleMap.get(roleList.get(i))).contains(roleid)){
-					temp.add(projectid);
+					roleProjects.add(projectid);
 				}
 			}
 		}
