@@ -287,15 +287,15 @@ public class SDPAPIProjectExecutor extends SDPAPIV2ModuleExecutor{
             // Milestone counts cover viewable projects plus projects where only associated
             // milestones are visible. When both lists are empty, the query is skipped and the map
             // stays empty.
-            ArrayList temp = new ArrayList();
+            ArrayList projectIds = new ArrayList();
             if (viewProjectsList.size()>0) {
-                temp.addAll(viewProjectsList);
+                projectIds.addAll(viewProjectsList);
             }
             if (viewMileStoneList.size()>0) {
-                temp.addAll(viewMileStoneList);
+                projectIds.addAll(viewMileStoneList);
             }
-            if (temp.size()>0) {
-                milestoneCount = ProjectUtil.getInstance().getProjectMileCounts(temp);
+            if (projectIds.size()>0) {
+                milestoneCount = ProjectUtil.getInstance().getProjectMileCounts(projectIds);
             }
         }
 
