@@ -194,13 +194,13 @@ public class ProjectTransformer extends SDDefaultTransformer{
 			if(("DUMMY1".equals(columnalias) || "TOTALMILESTONES".equals(columnalias) || "MILESTONESSCOMPLETED".equals(columnalias)) && (req.getAttribute("Project_MileStone_Counts")==null)){
 			// Milestone counts cover both permission lists together. An id in both lists is passed
 			// twice.
-			ArrayList temp = new ArrayList();
+			ArrayList projectIds = new ArrayList();
 			if(viewProjectsList != null && viewProjectsList.size()>0)
-				temp.addAll(viewProjectsList);
+				projectIds.addAll(viewProjectsList);
 			if(viewMileStoneList != null && viewMileStoneList.size()>0)
-				temp.addAll(viewMileStoneList);
-			if(temp != null && temp.size() >0)
-				req.setAttribute("Project_MileStone_Counts", ProjectUtil.getInstance().getProjectMileCounts(temp));
+				projectIds.addAll(viewMileStoneList);
+			if(projectIds != null && projectIds.size() >0)
+				req.setAttribute("Project_MileStone_Counts", ProjectUtil.getInstance().getProjectMileCounts(projectIds));
 			}
 			// The flag is set inside initializePermittedList even when the grid is empty, so the
 			// lookup runs at most once per request.
