@@ -87,7 +87,7 @@ public class MDMSDPUtil {
                 // A 401 still counts as compatible, because the server answered the endpoint and
                 // only rejected the key. Any other non-200 status, or -1 when no status came back,
                 // marks the build incompatible.
-                if (statusCode != 200 && statusCode != 401) {
+                if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                     isMDMPBuildCompatible = false;
                 }
             }
@@ -114,7 +114,7 @@ public class MDMSDPUtil {
                 JSONObject responseJSON = requestMDM("server_details", null, MDM_GET_METHOD);
                 int statusCode = responseJSON.optInt("statusCode", -1);
 
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     mdmBuildNumberStr = responseJSON.optString("build_number");
                     // A non-200 reply leaves the build at -1, which fails both thresholds. A
                     // non-numeric build_number throws here, before the result object exists, so
@@ -281,7 +281,7 @@ public class MDMSDPUtil {
             int statusCode = responseJSON.optInt("statusCode", -1);
             // Only 401 marks the key invalid, so statuses such as 500 still count as valid. An
             // exception, including a null response, counts as invalid.
-            if (statusCode == 401) {
+            if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 isMDMPKeyValid = false;
             }
         } catch (Exception ex) {
@@ -635,7 +635,7 @@ public class MDMSDPUtil {
                 // parsed and are only passed on as responseBody. A 200 body that is not JSON throws,
                 // and the method returns null.
                 int statusCode = method.getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     responseJSON = new JSONObject(response);
                 } else {
                     responseJSON = new JSONObject();
@@ -679,7 +679,7 @@ public class MDMSDPUtil {
                 httpClient.executeMethod(requestMethod);
                 int statusCode = requestMethod.getStatusCode();
                 String response = requestMethod.getResponseBodyAsString();
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     responseJSON = new JSONObject(response);
                 } else {
                     responseJSON = new JSONObject();
@@ -713,7 +713,7 @@ public class MDMSDPUtil {
             httpClient.executeMethod(method);
             String response = method.getResponseBodyAsString();
             int statusCode = method.getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 responseJSON = new JSONObject(response);
             } else {
                 responseJSON = new JSONObject();
@@ -747,7 +747,7 @@ public class MDMSDPUtil {
         JSONObject mdmResponseJSON = requestMDM("settings/zoho_maps_api_key", null, MDM_GET_METHOD);
         int statusCode = mdmResponseJSON.optInt("statusCode", -1);
         // A 200 reply without the field yields an empty string, and that empty string is cached.
-        if(statusCode == 200){
+        if(statusCode == HttpURLConnection.HTTP_OK){
             zohoMapAPIKeyVal = mdmResponseJSON.optString("zoho_maps_api_key");
         }
         return zohoMapAPIKeyVal;
@@ -788,7 +788,7 @@ public class MDMSDPUtil {
             method.releaseConnection();
             // The status is read before the connection is released. Non-200 replies return only
             // statusCode.
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 responseJSON = new JSONObject(response);
             } else {
                 responseJSON = new JSONObject();
