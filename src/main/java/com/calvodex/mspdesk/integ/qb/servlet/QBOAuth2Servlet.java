@@ -104,7 +104,7 @@ public class QBOAuth2Servlet extends HttpServlet{
 				post.releaseConnection();
 			}
 			// A non-200 body is passed straight to the browser, and nothing is saved.
-			if(statusCode!=200){
+			if(statusCode!=HttpServletResponse.SC_OK){
 				PrintWriter out = response.getWriter();
 				out.print(resp);
 				out.flush();
