@@ -239,7 +239,7 @@ public class MDMPMenuHandler {
         try {
             String mdmIdentifier = "sdp_menu";
             JSONObject menuResponse = MDMSDPUtil.getInstance().requestMDM(mdmIdentifier, null, 0);
-            if(menuResponse.optInt("statusCode") == 200){
+            if(menuResponse.optInt("statusCode") == HttpServletResponse.SC_OK){
                 String menusFetchedStr = menuResponse.optString("responseBody");
                 JSONObject menusFetched = new JSONObject(menusFetchedStr);
                 if (menusFetched != null) {
