@@ -1524,7 +1524,7 @@ public class CmClientUtilServlet extends HttpServlet {
 						}catch(Exception e){
 							logger.log(Level.SEVERE,"Exception while updating Change Closure Rules "+e.getMessage());
 							responseText.put("message", bnd.getString("sdp.setup.closerules.failure"));
-							response.setStatus(500);
+							response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 							response.getWriter().print(responseText.toString());
 						}
 					}
@@ -1543,14 +1543,14 @@ public class CmClientUtilServlet extends HttpServlet {
 							ArrayList newCIs = cmAcc.getAssetsForChange(changeID);
 							responseText.put("CIDetails", new JSONArray(newCIs).toString());
 							}catch(ServiceDeskException sde){
-								response.setStatus(500);
+								response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 								if(sde.getErrorCode()==50008){
 									responseText.put("message",bnd.getString("sdp.change.stage.nopermission.foroperation"));
 								}else{
 								responseText.put("message", bnd.getString("sdp.admin.common.save.failure.defaulterror", new Object[] {bnd.getString("sdp.itil.common.asset")}));
 								}
 							}catch(Exception e){
-								response.setStatus(500);
+								response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 								responseText.put("message", bnd.getString("sdp.admin.common.save.failure.defaulterror", new Object[] {bnd.getString("sdp.itil.common.asset")}));
 							}
 							response.getWriter().print(responseText);
@@ -1572,14 +1572,14 @@ public class CmClientUtilServlet extends HttpServlet {
 							ArrayList services = cmAcc.getServicesForChange(changeID);
 							responseText.put("ServiceDetails", new JSONArray(services).toString());
 							}catch(ServiceDeskException sde){
-								response.setStatus(500);
+								response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 								if(sde.getErrorCode()==50008){
 									responseText.put("message",bnd.getString("sdp.change.stage.nopermission.foroperation"));
 								}else{
 								responseText.put("message", bnd.getString("sdp.admin.common.save.failure.defaulterror", new Object[] {bnd.getString("sdp.itil.common.serviceaffected")}));
 								}
 							}catch(Exception e){
-								response.setStatus(500);
+								response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 								responseText.put("message", bnd.getString("sdp.admin.common.save.failure.defaulterror", new Object[] {bnd.getString("sdp.itil.common.serviceaffected")}));
 							}
 							response.getWriter().print(responseText);
