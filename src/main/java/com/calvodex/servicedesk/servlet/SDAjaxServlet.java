@@ -320,7 +320,7 @@ public class SDAjaxServlet extends HttpServlet {
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					response.setStatus(500);
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					result.put("status", "failure");  //No I18N
 				}
 				response.setContentType("application/json");  //No I18N
