@@ -150,7 +150,7 @@ public class FillSurveyAction extends DispatchAction {
         try{
             surveyResponseRowData=SurveyUtil.getInstance().fillUserResponse(respID, userID, responseObj);
         } catch(Exception e){
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             e.printStackTrace();
             out.println(bnd.getString("sdp.admin.survey.error.operation"));
             return null;
@@ -285,7 +285,7 @@ public class FillSurveyAction extends DispatchAction {
             out.println(translationsObject);
         }catch(Exception e){
             e.printStackTrace();
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             out.println(bnd.getString("sdp.admin.survey.error.operation"));
         }
         return null;
@@ -303,7 +303,7 @@ public class FillSurveyAction extends DispatchAction {
 
         }catch(Exception e){
             e.printStackTrace();
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             out.println(bnd.getString("sdp.admin.survey.error.operation"));
         }
         return null;
