@@ -74,7 +74,7 @@ public class SurveyListViewAction extends DispatchAction{
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			out.println(bnd.getString("sdp.admin.survey.alert.surveytype"));
 			return null;
 		}
@@ -114,7 +114,7 @@ public class SurveyListViewAction extends DispatchAction{
 			}
 		}
 		catch (Exception e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			e.printStackTrace();
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.alert.error.update.globalrules"));	
@@ -196,7 +196,7 @@ public class SurveyListViewAction extends DispatchAction{
         }
         catch (Exception e) {
         	e.printStackTrace();
-        	response.setStatus(400);
+        	response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         	out.println(bnd.getString("sdp.admin.survey.error.operation"));
 		}
 		return null;
@@ -216,7 +216,7 @@ public class SurveyListViewAction extends DispatchAction{
         }
         catch (Exception e) {
         	e.printStackTrace();
-        	response.setStatus(400);
+        	response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         	out.println(bnd.getString("sdp.admin.survey.error.operation"));
 		}
 		return null;
@@ -240,7 +240,7 @@ public class SurveyListViewAction extends DispatchAction{
         	out.println(configObj);
         }
         catch (Exception e) {
-        	response.setStatus(400);
+        	response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         	PrintWriter out = response.getWriter();
         	out.println(bnd.getString("sdp.admin.survey.error.operation"));
 		}
@@ -275,7 +275,7 @@ public class SurveyListViewAction extends DispatchAction{
         	e.printStackTrace();
         	// The content type is set only here, on the error path.
         	response.setContentType("application/json");
-        	response.setStatus(400);
+        	response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         	PrintWriter out = response.getWriter();
         	out.println(bnd.getString("sdp.admin.survey.error.operation"));
 		}
@@ -306,7 +306,7 @@ public class SurveyListViewAction extends DispatchAction{
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			response.setContentType("application/json");
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.error.operation"));
