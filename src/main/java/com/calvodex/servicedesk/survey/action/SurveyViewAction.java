@@ -85,7 +85,7 @@ public class SurveyViewAction extends DispatchAction {
 		}
 		else{
 			// A missing templateID is answered with status 204 rather than an error status.
-			response.sendError(204,"Request do not have valid input param : templateID");
+			response.sendError(HttpServletResponse.SC_NO_CONTENT,"Request do not have valid input param : templateID");
 		}
 		return null;
 	}
@@ -99,7 +99,7 @@ public class SurveyViewAction extends DispatchAction {
 			deleteTemplate(templateID);
 		}
 		else{
-			response.sendError(204,"Request do not have valid input param : templateID");
+			response.sendError(HttpServletResponse.SC_NO_CONTENT,"Request do not have valid input param : templateID");
 		}
 		return null;
 	}
@@ -143,7 +143,7 @@ public class SurveyViewAction extends DispatchAction {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			response.setStatus(400); // Bad request
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST); // Bad request
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.error.operation"));
 			return null;
@@ -154,7 +154,7 @@ public class SurveyViewAction extends DispatchAction {
 		}
 		catch(Exception e)
 		{
-			response.setStatus(400); // Bad request
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST); // Bad request
 			e.printStackTrace();
 			PrintWriter out = response.getWriter();
 			// Any exception from addSurvey is reported as a duplicate-name error, whatever its
@@ -202,7 +202,7 @@ public class SurveyViewAction extends DispatchAction {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.error.operation"));
 			return null;
@@ -225,7 +225,7 @@ public class SurveyViewAction extends DispatchAction {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			response.setContentType("application/json");
 			PrintWriter out = response.getWriter();
 			// The text "5010" is the marker thrown by addTemplate. Any other failure gets the
@@ -253,7 +253,7 @@ public class SurveyViewAction extends DispatchAction {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			out.println(bnd.getString("sdp.admin.survey.error.operation"));
 		}
 		return null;
@@ -407,7 +407,7 @@ public class SurveyViewAction extends DispatchAction {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.error.operation"));
 		}
@@ -432,7 +432,7 @@ public class SurveyViewAction extends DispatchAction {
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.error.operation"));
 		}
@@ -449,7 +449,7 @@ public class SurveyViewAction extends DispatchAction {
 			PrintWriter out = response.getWriter();
 			out.println(SurveyUtil.getInstance().getTranslationList(surveyID,0));
 		} catch (Exception e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.alert.loadTranslationlist"));
 		}
@@ -466,7 +466,7 @@ public class SurveyViewAction extends DispatchAction {
 			PrintWriter out = response.getWriter();
 			out.println(SurveyUtil.getInstance().getTranslation(translationID));
 		} catch (Exception e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.alert.loadTranslation"));
 		}
@@ -483,7 +483,7 @@ public class SurveyViewAction extends DispatchAction {
 			PrintWriter out = response.getWriter();
 			out.println(SurveyUtil.getInstance().getLanguageDO(surveyID));
 		} catch (Exception e) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.alert.loadTranslation"));
 		}
@@ -504,7 +504,7 @@ public class SurveyViewAction extends DispatchAction {
 			SurveyUtil.getInstance().addComment(surveyID,commentObj);
 		}
 		catch(Exception e){
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.alert.addcomment"));
 		}
@@ -521,7 +521,7 @@ public class SurveyViewAction extends DispatchAction {
 			SurveyUtil.getInstance().deleteComment(commentID);
 		}
 		catch(Exception e){
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.alert.deletecomment"));
 		}
@@ -539,7 +539,7 @@ public class SurveyViewAction extends DispatchAction {
 			out.println(SurveyUtil.getInstance().getSurveyComments(surveyID));
 		}
 		catch(Exception e){
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.alert.loadcomment"));
 		}
@@ -557,7 +557,7 @@ public class SurveyViewAction extends DispatchAction {
 			out.println(SurveyUtil.getInstance().getSurveyHistory(surveyID));
 		}
 		catch(Exception e){
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			PrintWriter out = response.getWriter();
 			out.println(bnd.getString("sdp.admin.survey.alert.loadhistory"));
 		}
