@@ -9,6 +9,7 @@ import com.calvodex.integrations.RecordHolder;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -179,7 +180,7 @@ public class HttpDataSourceImpl extends HttpRequestResponseHandler implements Da
       
       String response = sendRequest();
       RecordHolder recordHolder = new RecordHolder();
-      if(this.getStatusCode() == 200) {
+      if(this.getStatusCode() == HttpURLConnection.HTTP_OK) {
     	  recordHolder = process(response);
           // Paging stops when batching was never configured, on a short page, or when hasBatch()
           // is false. A non-200 status throws below and leaves the counters as they were.
