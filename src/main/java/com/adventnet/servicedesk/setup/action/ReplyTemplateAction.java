@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -107,9 +108,9 @@ public class ReplyTemplateAction extends Action
             SelectQueryImpl sqi = new SelectQueryImpl(new Table("ReplyTemplate"));
             sqi.addSelectColumn(Column.getColumn("ReplyTemplate","TEMPLATEID"));
             sqi.addSelectColumn(Column.getColumn("ReplyTemplate","INACTIVE"));
-            Criteria crit = new Criteria(Column.getColumn("ReplyTemplate","TEMPLATEID"),new Long(id),0);
+            Criteria crit = new Criteria(Column.getColumn("ReplyTemplate","TEMPLATEID"),new Long(id),QueryConstants.EQUAL);
             if( ! hasHelpDeskConfigRole ){
-                crit = crit.and( new Criteria(Column.getColumn("ReplyTemplate","CREATEDBY"),userId,0) );
+                crit = crit.and( new Criteria(Column.getColumn("ReplyTemplate","CREATEDBY"),userId,QueryConstants.EQUAL) );
             }
             sqi.setCriteria(crit);
             DataObject dobj = ResourcesUtil.getInstance().get(sqi);
@@ -191,7 +192,7 @@ public class ReplyTemplateAction extends Action
                     SelectQueryImpl sql = new SelectQueryImpl(new Table("ReplyTemplate"));
                     sql.addSelectColumn(new Column("ReplyTemplate","TEMPLATEID"));
                     sql.addSelectColumn(new Column("ReplyTemplate","DESCRIPTION"));
-                    Criteria crt1 = new Criteria(new Column("ReplyTemplate","TEMPLATEID"),repTempID,0);                
+                    Criteria crt1 = new Criteria(new Column("ReplyTemplate","TEMPLATEID"),repTempID,QueryConstants.EQUAL);                
                     sql.setCriteria(crt1);
                     DataObject daob = ResourcesUtil.getInstance().get(sql);
                     String selectedDesc = (String)daob.getFirstValue("ReplyTemplate","DESCRIPTION");
@@ -246,9 +247,9 @@ public class ReplyTemplateAction extends Action
                     try
                     {
                         Column tidcol = new Column("ReplyTemplate","TEMPLATEID");
-                        Criteria Crit1 = new Criteria(tidcol,new Long(delId),0);
+                        Criteria Crit1 = new Criteria(tidcol,new Long(delId),QueryConstants.EQUAL);
                         if( ! ServiceDeskUtil.getInstance().isUserContainsRole("HelpdeskConfig") ){
-                            Crit1 = Crit1.and( new Criteria(new Column("ReplyTemplate","CREATEDBY"),userId,0) );
+                            Crit1 = Crit1.and( new Criteria(new Column("ReplyTemplate","CREATEDBY"),userId,QueryConstants.EQUAL) );
                         }
 
                         ResourcesUtil.getInstance().delete(Crit1);
@@ -380,9 +381,9 @@ public class ReplyTemplateAction extends Action
             bina = false;    
         }
         Criteria criteria1 = null;
-        criteria1 = new Criteria(new Column("ReplyTemplate","TEMPLATEID"),templateID,0);
+        criteria1 = new Criteria(new Column("ReplyTemplate","TEMPLATEID"),templateID,QueryConstants.EQUAL);
         if( ! ServiceDeskUtil.getInstance().isUserContainsRole("HelpdeskConfig") ){
-            criteria1 = criteria1.and( new Criteria(new Column("ReplyTemplate","CREATEDBY"),ServiceDeskUtil.getInstance().getUserId(),0) );
+            criteria1 = criteria1.and( new Criteria(new Column("ReplyTemplate","CREATEDBY"),ServiceDeskUtil.getInstance().getUserId(),QueryConstants.EQUAL) );
         }
         DataObject replytemplateDO = ResourcesUtil.getInstance().get("ReplyTemplate",criteria1);
         if(!replytemplateDO.isEmpty())    
@@ -463,7 +464,7 @@ public class ReplyTemplateAction extends Action
         String tableName = "ReplyTemplate";
         Table tb = Table.getTable(tableName);
         SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
-        Join join1 = new Join(tableName, "AaaUser", new String[]{"CREATEDBY"}, new String[]{"USER_ID"}, 1);
+        Join join1 = new Join(tableName, "AaaUser", new String[]{"CREATEDBY"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
         sqImpl.addJoin(join1);
         sqImpl.addSelectColumn(Column.getColumn(tableName,"TEMPLATEID"));
         sqImpl.addSelectColumn(Column.getColumn(tableName,"TEMPLATENAME"));
@@ -509,7 +510,7 @@ public class ReplyTemplateAction extends Action
     private DataObject getTemplateDetails(Long temID)throws Exception
     {
         logger.entering("ReplyTemplateAction", "getTemplateDetails", temID);
-        Criteria criteria1 = new Criteria(new Column("ReplyTemplate","TEMPLATEID"),temID,0);
+        Criteria criteria1 = new Criteria(new Column("ReplyTemplate","TEMPLATEID"),temID,QueryConstants.EQUAL);
         SelectQuery replytemplatedata = getRepTempSelectQuery();
         Criteria criteria2 = replytemplatedata.getCriteria(); 
         if(criteria2==null)
