@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -152,10 +153,10 @@ public class ChangeTemplateHandler extends DefaultEntityHandler {
 		// Template field rows and role rows are fetched with the template, so convertToJSON can
 		// read CT_FieldChar and ChangeTplt_Roles from the same DataObject.
 		Join roleLayoutTable = new Join("ChangeTemplate", "ChangeTplt_Roles", new String[] { "TEMPLATEID" },
-				new String[] { "TEMPLATEID" }, 1);
+				new String[] { "TEMPLATEID" }, Join.LEFT_JOIN);
 
 		Join templateLayoutTable = new Join("ChangeTemplate", "CT_FieldChar", new String[] { "TEMPLATEID" },
-				new String[] { "TEMPLATEID" }, 1);
+				new String[] { "TEMPLATEID" }, Join.LEFT_JOIN);
 
 		sq.addJoin(roleLayoutTable);
 		sq.addSelectColumn(Column.getColumn("ChangeTplt_Roles", "*"));
@@ -487,10 +488,10 @@ public class ChangeTemplateHandler extends DefaultEntityHandler {
 				Row ctLayoutRow = null;
 
 				if (!isAddOperation) {
-					Criteria templateIdCr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), templateId, 0);
+					Criteria templateIdCr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 
 					templateIdCr = templateIdCr
-							.and(new Criteria(Column.getColumn("CT_FieldChar", "FIELD_NAME"), name, 0));
+							.and(new Criteria(Column.getColumn("CT_FieldChar", "FIELD_NAME"), name, QueryConstants.EQUAL));
 
 					ctLayoutRow = changeTemplateDO.getRow("CT_FieldChar", templateIdCr);
 					if (ctLayoutRow != null) {
@@ -530,9 +531,9 @@ public class ChangeTemplateHandler extends DefaultEntityHandler {
 			Row ctLayoutRow = null;
 
 			if (!isAddOperation) {
-				Criteria templateIdCr = new Criteria(Column.getColumn("ChangeTplt_Roles", "TEMPLATEID"), templateId, 0);
+				Criteria templateIdCr = new Criteria(Column.getColumn("ChangeTplt_Roles", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 
-				templateIdCr = templateIdCr.and(new Criteria(Column.getColumn("ChangeTplt_Roles", "ROLEID"), roleId, 0));
+				templateIdCr = templateIdCr.and(new Criteria(Column.getColumn("ChangeTplt_Roles", "ROLEID"), roleId, QueryConstants.EQUAL));
 
 				ctLayoutRow = changeTemplateDO.getRow("ChangeTplt_Roles", templateIdCr);
 				if (ctLayoutRow != null) {
