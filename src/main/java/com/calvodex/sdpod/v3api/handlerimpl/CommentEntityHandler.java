@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -87,15 +88,15 @@ public class CommentEntityHandler extends DefaultEntityHandler{
 		String parentTable = parentEntity.getIdentifierField().getTableName();
 		String identifierColumn = parentEntity.getIdentifierField().getColumnName();
 		Long parentId = apiRequest.authInfo.parentInfo.getParentId();
-		Criteria crit1 = new Criteria(Column.getColumn(parentTable, identifierColumn), parentId, 0);
+		Criteria crit1 = new Criteria(Column.getColumn(parentTable, identifierColumn), parentId, QueryConstants.EQUAL);
 		Criteria crit2 = null;
 		if (parentEntity.isDynamicEntity()) {
-			crit2 = new Criteria(Column.getColumn(parentTable, "CREATED_BY"), apiRequest.userId, 0);
-			crit2 = crit2.or(new Criteria(Column.getColumn(parentTable, "UPDATED_BY"), apiRequest.userId, 0));
+			crit2 = new Criteria(Column.getColumn(parentTable, "CREATED_BY"), apiRequest.userId, QueryConstants.EQUAL);
+			crit2 = crit2.or(new Criteria(Column.getColumn(parentTable, "UPDATED_BY"), apiRequest.userId, QueryConstants.EQUAL));
 		}
 		else
 		{
-			crit2 = new Criteria(Column.getColumn(parentTable, "OWNERID"), apiRequest.userId, 0);
+			crit2 = new Criteria(Column.getColumn(parentTable, "OWNERID"), apiRequest.userId, QueryConstants.EQUAL);
 		}
 		DataObject dob = DataAccessUtil.getInstance().get(parentTable, crit1.and(crit2));
 		return !dob.isEmpty();
@@ -212,7 +213,7 @@ public class CommentEntityHandler extends DefaultEntityHandler{
 			SelectQuery query = super.getSelectQueryForEntityGet(id);
 			// For GET, rows whose PARENTID is this id are also selected, so replies come back in
 			// the same query as the comment.
-			query.setCriteria(query.getCriteria().or(new Criteria(Column.getColumn("Comments", "PARENTID"), id, 0)));
+			query.setCriteria(query.getCriteria().or(new Criteria(Column.getColumn("Comments", "PARENTID"), id, QueryConstants.EQUAL)));
 			return query;
 		}
 		return super.getSelectQueryForEntityGet(id);
@@ -228,7 +229,7 @@ public class CommentEntityHandler extends DefaultEntityHandler{
 			// If no row matches the requested id, an empty bean is returned with only the replies
 			// attached.
 			EntityBeanObject comment=entity.getNewBeanObject();
-			Iterator commentsIterator = dobj.getRows("Comments", new Criteria(Column.getColumn("Comments", "COMMENTID"), apiRequest.entityId, 0));
+			Iterator commentsIterator = dobj.getRows("Comments", new Criteria(Column.getColumn("Comments", "COMMENTID"), apiRequest.entityId, QueryConstants.EQUAL));
 			while (commentsIterator.hasNext()) {
 				Row commentsRow = (Row) commentsIterator.next();
 				// Each row is converted in a DataObject of its own so the base conversion sees
@@ -239,7 +240,7 @@ public class CommentEntityHandler extends DefaultEntityHandler{
 			}
 			JSONArray replies = new JSONArray();
 
-			Iterator repliesIterator = dobj.getRows("Comments", new Criteria(Column.getColumn("Comments", "PARENTID"), apiRequest.entityId, 0));
+			Iterator repliesIterator = dobj.getRows("Comments", new Criteria(Column.getColumn("Comments", "PARENTID"), apiRequest.entityId, QueryConstants.EQUAL));
 			while (repliesIterator.hasNext()) {
 				Row commentRow = (Row) repliesIterator.next();
 				DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
@@ -268,14 +269,14 @@ public class CommentEntityHandler extends DefaultEntityHandler{
 
 		// Joins Comments to the parent relationship table so that only comments linked to the
 		// parent are listed.
-		query.addJoin(new Join("Comments", relationshipTable, new String[] { "COMMENTID" }, new String[] { relationshipColumn }, 1));
+		query.addJoin(new Join("Comments", relationshipTable, new String[] { "COMMENTID" }, new String[] { relationshipColumn }, Join.LEFT_JOIN));
 
 		query.addSelectColumn(Column.getColumn(relationshipTable, "*"));
 		query.addSelectColumn(Column.getColumn("Comments", "*"));
 
 		// Only top-level comments (no PARENTID) are listed; replies appear nested under their
 		// comment.
-		query.setCriteria(new Criteria(Column.getColumn("Comments", "PARENTID"), null, 0));
+		query.setCriteria(new Criteria(Column.getColumn("Comments", "PARENTID"), null, QueryConstants.EQUAL));
 	}
 
 
@@ -296,7 +297,7 @@ public class CommentEntityHandler extends DefaultEntityHandler{
 			commentIds.add((Long) commentRow.get("COMMENTID"));
 			commentRows.put(commentRow);
 		}
-		final DataObject replyDobj = DataAccessUtil.getInstance().get("Comments",new Criteria(Column.getColumn("Comments", "PARENTID"), commentIds.toArray(),8));
+		final DataObject replyDobj = DataAccessUtil.getInstance().get("Comments",new Criteria(Column.getColumn("Comments", "PARENTID"), commentIds.toArray(),QueryConstants.IN));
 
 		for(int i=0; i< commentRows.length(); i++){
 			final Row commentRow= (Row) commentRows.get(i);
@@ -304,7 +305,7 @@ public class CommentEntityHandler extends DefaultEntityHandler{
 			commentDob.addRow(commentRow);
 			final Long parentId=(Long)commentRow.get("COMMENTID");
 			EntityBeanObject comment = super.convertToJSON(apiRequest, commentDob);
-			Iterator iterator=replyDobj.getRows("Comments",new Criteria(Column.getColumn("Comments", "PARENTID"), parentId,0));
+			Iterator iterator=replyDobj.getRows("Comments",new Criteria(Column.getColumn("Comments", "PARENTID"), parentId,QueryConstants.EQUAL));
 			final JSONArray replies = new JSONArray();
 			while (iterator.hasNext()) {
 				final Row replyRow = (Row) iterator.next();
@@ -348,7 +349,7 @@ public class CommentEntityHandler extends DefaultEntityHandler{
    	   Long commentId=entityJSON.getId();
    	   // Replies are deleted before the comment itself, so none are left pointing at a removed
    	   // comment.
-   	   Criteria crit = new Criteria(Column.getColumn("Comments", "PARENTID"), commentId, 0);
+   	   Criteria crit = new Criteria(Column.getColumn("Comments", "PARENTID"), commentId, QueryConstants.EQUAL);
    	   ResourcesUtil.getInstance().delete(crit);
    	   super.handleDelete(entityDO, apiRequest, entityJSON);
 	}
