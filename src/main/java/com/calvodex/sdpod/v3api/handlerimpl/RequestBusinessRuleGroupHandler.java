@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -79,7 +80,7 @@ public class RequestBusinessRuleGroupHandler extends BusinessRuleGroupHandler {
 				// The site value comes from the first row of the object being saved, so order
 				// checks stay within that rule's site.
 				Object value = obj.getFirstValue(field.getTableName(), field.getColumnName());
-				c = c.and(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, 0));
+				c = c.and(new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), value, QueryConstants.EQUAL));
 			}
 		}
 		return c;
@@ -137,7 +138,7 @@ public class RequestBusinessRuleGroupHandler extends BusinessRuleGroupHandler {
 		if (!ServiceCatalogUtil.getInstance().isUserHasAccessForServiceBR()) {
 			Field ruleTypeField = EntityFields.getFieldByName(this.entity, "module_type");
 	        if (ruleTypeField != null && query != null) {
-	            Criteria crit = new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), (Object)"service_request", 1, false);
+	            Criteria crit = new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), (Object)"service_request", QueryConstants.NOT_EQUAL, false);
 	            Criteria oldCriteria = query.getCriteria();
 	            if (oldCriteria != null) {
 	                query.setCriteria(oldCriteria.and(crit));
@@ -177,13 +178,13 @@ public class RequestBusinessRuleGroupHandler extends BusinessRuleGroupHandler {
 		sqi.addSelectColumn(Column.getColumn(orderField.getTableName(), orderField.getColumnName()).maximum());
 		String[] groupCol = {entity.getIdentifierField().getColumnName()};
 		String[] siteCol = {"GROUPID"};
-		Join join = new Join(entity.getIdentifierField().getTableName(), siteField.getTableName(), groupCol, siteCol, 1);
+		Join join = new Join(entity.getIdentifierField().getTableName(), siteField.getTableName(), groupCol, siteCol, Join.LEFT_JOIN);
 		sqi.addJoin(join);
 		sqi.addSelectColumn(Column.getColumn(siteField.getTableName(), siteField.getColumnName()));
-		Criteria ruleCriteria = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), (Object)module, 0, false);
-		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), (Object)rule_type, 0, false));
-		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(moduleTypeField.getTableName(), moduleTypeField.getColumnName()), (Object)module_type, 0, false));
-		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(siteField.getTableName(), siteField.getColumnName()), (Object)siteId, 0));
+		Criteria ruleCriteria = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), (Object)module, QueryConstants.EQUAL, false);
+		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), (Object)rule_type, QueryConstants.EQUAL, false));
+		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(moduleTypeField.getTableName(), moduleTypeField.getColumnName()), (Object)module_type, QueryConstants.EQUAL, false));
+		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(siteField.getTableName(), siteField.getColumnName()), (Object)siteId, QueryConstants.EQUAL));
 		sqi.addGroupByColumn(Column.getColumn(siteField.getTableName(), siteField.getColumnName()));
 		sqi.setCriteria(ruleCriteria);
 		sqlImpl = (CVTableModelImpl)SelectQueryUtil.getInstance().getTableModel(sqi);
@@ -229,7 +230,7 @@ public class RequestBusinessRuleGroupHandler extends BusinessRuleGroupHandler {
 				}
 			    crit = new Criteria(
 						Column.getColumn(moduleType.getTableName(), moduleType.getColumnName()),
-						"service_request", 1);
+						"service_request", QueryConstants.NOT_EQUAL);
 			}
 		}
 	    return crit;
