@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -162,7 +163,7 @@ public class RequestBusinessRuleHandler extends BusinessRuleHandler {
 		if (!ServiceCatalogUtil.getInstance().isUserHasAccessForServiceBR()) {
 			Field ruleTypeField = EntityFields.getFieldByName(this.entity, "module_type");
 			if (ruleTypeField != null && query != null) {
-				Criteria crit = new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), (Object) "service_request", 1, false);
+				Criteria crit = new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), (Object) "service_request", QueryConstants.NOT_EQUAL, false);
 				Criteria oldCriteria = query.getCriteria();
 				if (oldCriteria != null) {
 					query.setCriteria(oldCriteria.and(crit));
@@ -192,7 +193,7 @@ public class RequestBusinessRuleHandler extends BusinessRuleHandler {
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table(entity.getIdentifierField().getTableName()));
 			CVTableModelImpl sqlImpl;
 			sqi.addSelectColumn(Column.getColumn(orderField.getTableName(), orderField.getColumnName()).maximum());
-			Criteria groupCriteria = new Criteria(Column.getColumn(groupField.getTableName(), groupField.getColumnName()), (Object) groupId, 0);
+			Criteria groupCriteria = new Criteria(Column.getColumn(groupField.getTableName(), groupField.getColumnName()), (Object) groupId, QueryConstants.EQUAL);
 			sqi.setCriteria(groupCriteria);
 			sqlImpl = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqi);
 			// A null maximum means the group has no rules yet, so the new rule starts at 1.
@@ -276,7 +277,7 @@ public class RequestBusinessRuleHandler extends BusinessRuleHandler {
 					QueryConstructor.addJoin(sq, table, fkDefn, true);
 		    	}
 		        crit = new Criteria(Column.getColumn(moduleType.getTableName(), moduleType.getColumnName()),
-		        		"service_request", 1);
+		        		"service_request", QueryConstants.NOT_EQUAL);
 	    	}
 	    }
 	    return crit;
