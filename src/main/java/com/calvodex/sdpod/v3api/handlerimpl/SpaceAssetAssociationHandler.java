@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -76,7 +77,7 @@ public class SpaceAssetAssociationHandler extends DefaultEntityHandler {
 			MDHSettings.getInstance().updateHelpdeskCriteria(sq);
 			DerivedColumn dc = new DerivedColumn("SpaceToAssetMapping", sq);
 			// exclude assets already associated with a space
-			Criteria associatedCrit = new Criteria(Column.getColumn("Resources", "RESOURCEID"), dc, 9);
+			Criteria associatedCrit = new Criteria(Column.getColumn("Resources", "RESOURCEID"), dc, QueryConstants.NOT_IN);
 			// Super may return null, so the exclusion becomes the whole criteria in that case;
 			// after this line cri is never null.
 			cri = cri != null ? cri.and(associatedCrit) : associatedCrit;
@@ -88,7 +89,7 @@ public class SpaceAssetAssociationHandler extends DefaultEntityHandler {
 			}
 			// When the location has no site, siteID stays null and null is the value passed into
 			// this criterion.
-			Criteria siteRestrictionCrit = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteID, 0);
+			Criteria siteRestrictionCrit = new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteID, QueryConstants.EQUAL);
 			cri = cri.and(siteRestrictionCrit);
 		}
 		return cri;
