@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -42,11 +43,11 @@ public class SpaceRequestAssociationHandler extends DefaultEntityHandler {
 	protected SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
 		SelectQuery sq = super.getSelectQueryWithoutSelectColumns();
 		// WorkOrder is joined so that the next criterion can filter on it.
-		sq.addJoin(new Join("SpaceToWorkOrderMapping", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
+		sq.addJoin(new Join("SpaceToWorkOrderMapping", "WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
 		sq.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
 		// Only rows whose WorkOrder has ISPARENT set to true are listed. This criterion is ANDed
 		// with any criteria from super.
-		Criteria woDeleteCrit = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),true,0);
+		Criteria woDeleteCrit = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"),true,QueryConstants.EQUAL);
 		if (sq.getCriteria() != null) {
 			sq.setCriteria(sq.getCriteria().and(woDeleteCrit));
 		} else {
