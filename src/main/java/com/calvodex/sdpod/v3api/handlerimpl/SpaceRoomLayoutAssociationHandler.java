@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -108,7 +109,7 @@ public class SpaceRoomLayoutAssociationHandler extends MtoNRelationshipHandlerIm
 			if(cloneApiRequest.getParentRequest().operation.equals(EntityOperation.UPDATE) && (apiRequest.operation.equals(EntityOperation.UPDATE) || apiRequest.operation.equals(EntityOperation.DELETE))) {
 				// referEntData must carry an "id", and this criterion takes the place of baseCrit
 				// entirely.
-				Criteria existingLayoutsCrit = new Criteria(Column.getColumn("RoomLayoutDefinition", "LAYOUTID"), Long.valueOf(new JSONObject(referEntData).getLong("id")), 0);
+				Criteria existingLayoutsCrit = new Criteria(Column.getColumn("RoomLayoutDefinition", "LAYOUTID"), Long.valueOf(new JSONObject(referEntData).getLong("id")), QueryConstants.EQUAL);
 				return existingLayoutsCrit;
 			}
 		}
