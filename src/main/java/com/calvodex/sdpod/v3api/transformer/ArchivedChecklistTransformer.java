@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -43,7 +44,7 @@ public class ArchivedChecklistTransformer extends EntityTransformer {
             sql.addSelectColumn(Column.getColumn("Arc_ModuleChecklistItem", "*"));
             sql.addSortColumn(new SortColumn(Column.getColumn("Arc_ModuleChecklistItem", "CHECKLISTITEMORDER"), true));
 
-            Criteria crit = new Criteria(Column.getColumn("Arc_ModuleChecklistItem", "CHECKLISTID"), checklistid, 0);
+            Criteria crit = new Criteria(Column.getColumn("Arc_ModuleChecklistItem", "CHECKLISTID"), checklistid, QueryConstants.EQUAL);
             sql.setCriteria(crit);
 
             DataObject dataObject = ResourcesUtil.getInstance().get(sql);
