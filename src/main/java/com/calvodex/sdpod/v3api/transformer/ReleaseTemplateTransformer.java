@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -144,7 +145,7 @@ public class ReleaseTemplateTransformer extends EntityTransformer
 
     List<EntityBeanObject> mappings = new ArrayList<>();
     SelectQuery sq = new SelectQueryImpl(Table.getTable("TemplateFieldValues"));
-    Criteria crit = new Criteria(new Column("TemplateFieldValues", "TEMPLATE_ID"), templateId, 0);
+    Criteria crit = new Criteria(new Column("TemplateFieldValues", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL);
     sq.setCriteria(crit);
     sq.addSelectColumn(Column.getColumn("TemplateFieldValues", "*"));
     DataObject dataObject = DataAccessUtil.getInstance().get(sq);
