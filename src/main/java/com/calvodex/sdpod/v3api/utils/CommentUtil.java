@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -282,7 +283,7 @@ public class CommentUtil {
 		try{
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("TaskToComment"));
 			selectQuery.addSelectColumn(Column.getColumn("TaskToComment", "COMMENTID").count());
-			selectQuery.setCriteria(new Criteria(Column.getColumn("TaskToComment", "TASKID"), taskID, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("TaskToComment", "TASKID"), taskID, QueryConstants.EQUAL));
 			return DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1) > 0;
 		} catch(Exception e){
 			e.printStackTrace();
