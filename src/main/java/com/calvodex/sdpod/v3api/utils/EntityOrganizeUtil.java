@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Operation;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -130,7 +131,7 @@ public class EntityOrganizeUtil {
 		}
 
 		for (int i = 0; i < ids.length; i++) {
-			Row row = dobj.getRow(tableDetails[0], new Criteria(Column.getColumn(tableDetails[0], tableDetails[2]), (Long) ids[i], 0));
+			Row row = dobj.getRow(tableDetails[0], new Criteria(Column.getColumn(tableDetails[0], tableDetails[2]), (Long) ids[i], QueryConstants.EQUAL));
 			if (row == null) {
 				throw new SDPAPIException("sdp.admin.common.organize.enterallids", 4001);
 			}
@@ -148,9 +149,9 @@ public class EntityOrganizeUtil {
 	public void handleIndexForEntityDelete(Criteria crit, List<Join> joins, String module, Long index) throws Exception {
 		String[] tableDetails = (String[]) tableDet.get(module);
 		if (crit != null) {
-			crit = crit.and(new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), index, 5));
+			crit = crit.and(new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), index, QueryConstants.GREATER_THAN));
 		} else {
-			crit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), index, 5);
+			crit = new Criteria(Column.getColumn(tableDetails[0], tableDetails[1]), index, QueryConstants.GREATER_THAN);
 		}
 
 		UpdateQuery updateQuery = new UpdateQueryImpl(tableDetails[0]);
