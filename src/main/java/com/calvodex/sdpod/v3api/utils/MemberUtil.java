@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -57,11 +58,11 @@ public class MemberUtil {
         String memberTableName=entity.getIdentifierField().getTableName();
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable(memberTableName));
         subQuery.addSelectColumn(Column.getColumn(memberTableName, userColName));
-        subQuery.setCriteria(new Criteria(Column.getColumn(memberTableName, parentColName), parentId, 0));
+        subQuery.setCriteria(new Criteria(Column.getColumn(memberTableName, parentColName), parentId, QueryConstants.EQUAL));
         DerivedColumn dc = new DerivedColumn(userColName,subQuery);
         // Compares against the unaliased table name SDUser, so the outer query must contain SDUser
         // under that name, not only as user_SDUser.
-        return new Criteria(Column.getColumn("SDUser", "USERID"), dc, 9);
+        return new Criteria(Column.getColumn("SDUser", "USERID"), dc, QueryConstants.NOT_IN);
     }
 
 /**
@@ -102,7 +103,7 @@ public void addSelectColumnsForMembers(SelectQuery query) {
 
         for (int i = 0; i < baseTables.length; i++) {
             Join j = new Join(Table.getTable(baseTables[i], tableAlias.get(baseTables[i])),
-                    Table.getTable(referenceTables[i], tableAlias.get(referenceTables[i])), new String[]{baseTableColumns[i]}, new String[]{referenceTableColumns[i]}, 1);
+                    Table.getTable(referenceTables[i], tableAlias.get(referenceTables[i])), new String[]{baseTableColumns[i]}, new String[]{referenceTableColumns[i]}, Join.LEFT_JOIN);
             // A join is skipped when its referenced table is already in the query, so a table is
             // added once even if the query already joins it.
             if (!(query.getTableList().contains(j.getReferencedTable()))) {
@@ -144,12 +145,12 @@ public void addSelectColumnsForMembers(SelectQuery query) {
     }
 
     public void removeMembersFromProjectTemplate(String[] userId) throws Exception {
-		 Criteria crit = new Criteria(Column.getColumn("ProjectTemplateMembers", "USERID"),userId, 8);        
+		 Criteria crit = new Criteria(Column.getColumn("ProjectTemplateMembers", "USERID"),userId, QueryConstants.IN);        
 		 ResourcesUtil.getInstance().delete(crit);
     }
 	
     public void deleteRolesFromProjectTemplate(Object[] roleIds) throws Exception {
-		 Criteria crit = new Criteria(Column.getColumn("ProjectTemplateMembers", "PROJECTROLEID"),roleIds, 8);        
+		 Criteria crit = new Criteria(Column.getColumn("ProjectTemplateMembers", "PROJECTROLEID"),roleIds, QueryConstants.IN);        
 		 ResourcesUtil.getInstance().delete(crit);
     }
 }
