@@ -4,6 +4,7 @@ import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -127,7 +128,7 @@ public class ReleaseWorkflowUtil extends ChangeWorkflowUtil {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ReleaseStageDefinition"));
             sql.addSelectColumn(Column.getColumn("ReleaseStageDefinition", "STAGEID"));
             sql.addSelectColumn(Column.getColumn("ReleaseStageDefinition", "INTERNALNAME"));
-            sql.setCriteria(new Criteria(Column.getColumn("ReleaseStageDefinition", "INTERNALNAME"), name, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("ReleaseStageDefinition", "INTERNALNAME"), name, QueryConstants.EQUAL));
             DataObject obj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
             LOGGER.log(Level.FINE, "ReleaseStage DataObject: " + obj);
             return (Long) obj.getFirstValue("ReleaseStageDefinition", "STAGEID");
@@ -150,9 +151,9 @@ public class ReleaseWorkflowUtil extends ChangeWorkflowUtil {
             sql.addSelectColumn(Column.getColumn("ReleaseStageBasedStatus", "INTERNALNAME"));
             sql.addSelectColumn(Column.getColumn("ReleaseStageDefinition", "STAGEID"));
             sql.addSelectColumn(Column.getColumn("ReleaseStageDefinition", "INTERNALNAME"));
-            sql.addJoin(new Join("ReleaseStageBasedStatus", "ReleaseStageDefinition", new String[] { "STAGEID" }, new String[] { "STAGEID" }, 2));
-            Criteria stageCriteria = new Criteria(Column.getColumn("ReleaseStageDefinition", "INTERNALNAME"), stage, 0);
-            Criteria statusCriteria = new Criteria(Column.getColumn("ReleaseStageBasedStatus", "INTERNALNAME"), statuses, 8);
+            sql.addJoin(new Join("ReleaseStageBasedStatus", "ReleaseStageDefinition", new String[] { "STAGEID" }, new String[] { "STAGEID" }, Join.INNER_JOIN));
+            Criteria stageCriteria = new Criteria(Column.getColumn("ReleaseStageDefinition", "INTERNALNAME"), stage, QueryConstants.EQUAL);
+            Criteria statusCriteria = new Criteria(Column.getColumn("ReleaseStageBasedStatus", "INTERNALNAME"), statuses, QueryConstants.IN);
             sql.setCriteria(stageCriteria.and(statusCriteria));
 
             DataObject obj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
