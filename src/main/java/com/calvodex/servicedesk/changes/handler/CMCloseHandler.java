@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.changes.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -100,7 +101,7 @@ public class CMCloseHandler extends CMBaseHandler {
     {
         // The ChangeHistoryDiff row matched on COLUMNNAME is relabelled "Close code", the label
         // that transformHistoryDiff looks for.
-        Row closeRow = newDO.getRow("ChangeHistoryDiff",new Criteria(Column.getColumn("ChangeHistoryDiff", "COLUMNNAME"),"ID",0));
+        Row closeRow = newDO.getRow("ChangeHistoryDiff",new Criteria(Column.getColumn("ChangeHistoryDiff", "COLUMNNAME"),"ID",QueryConstants.EQUAL));
         if(closeRow!=null){
             closeRow.set("COLUMNNAME","Close code");
             newDO.updateRow(closeRow);
