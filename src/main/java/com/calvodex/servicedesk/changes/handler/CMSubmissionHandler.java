@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.changes.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -86,7 +87,7 @@ public class CMSubmissionHandler extends CMBaseHandler{
             if (old.contains(String.valueOf(assetId))) {
                 continue;
             }
-            DataObject resource = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, 0));
+            DataObject resource = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, QueryConstants.EQUAL));
             Object siteId = resource.isEmpty() ? null : resource.getFirstValue("Resources", "SITEID");
             if (siteId == null ? !noSiteAllowed : !userSites.contains(siteId) && !userSites.contains(siteId.toString())) {
                 throw new SDPAPIException(4002, "assets");
@@ -212,20 +213,20 @@ public class CMSubmissionHandler extends CMBaseHandler{
             boolean isEmergency = templateDetailsJSON != null && templateDetailsJSON.optJSONObject("change_template").optBoolean("is_emergency");
 
             if (isEmergency){
-                Criteria wfCriteria = new Criteria(new Column("Workflow","TYPE"),"Emergency",0);
+                Criteria wfCriteria = new Criteria(new Column("Workflow","TYPE"),"Emergency",QueryConstants.EQUAL);
                 baseCrit = baseCrit.and(wfCriteria);
             }
         }
         else if("change_manager".equals(name)) {
-            joins.add(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1));
-            joins.add(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 1));
-            Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", 0);
+            joins.add(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+            joins.add(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", QueryConstants.EQUAL);
             baseCrit = baseCrit.and(criteria);
         }
         else if("assets".equals(name)){
-            joins.add(new Join("CI","CIType",new String[] {"CITYPEID"},new String[] {"TYPEID"},1));
-            joins.add(new Join("CI","Resources",new String[] {"CIID"},new String[] {"CIID"},1));
-            Criteria criteria = new Criteria(Column.getColumn("CIType","MAPTO"), null, 1);
+            joins.add(new Join("CI","CIType",new String[] {"CITYPEID"},new String[] {"TYPEID"},Join.LEFT_JOIN));
+            joins.add(new Join("CI","Resources",new String[] {"CIID"},new String[] {"CIID"},Join.LEFT_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("CIType","MAPTO"), null, QueryConstants.NOT_EQUAL);
             baseCrit = baseCrit!=null?baseCrit.and(criteria):criteria;
             baseCrit = baseCrit.and(criteria);
 
@@ -233,10 +234,10 @@ public class CMSubmissionHandler extends CMBaseHandler{
                 Criteria ciSiteCriteria = null;
                 Vector userSites = ServiceDeskUtil.getInstance().getSites(apiRequest.userId);
                 if (userSites.size() > 0) {
-                    ciSiteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), userSites.toArray(), 8);
+                    ciSiteCriteria = new Criteria(Column.getColumn("CI", "SITEID"), userSites.toArray(), QueryConstants.IN);
                 }
                 if (ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
-                    Criteria notAssocCrit = new Criteria(Column.getColumn("CI", "SITEID"), null, 0);
+                    Criteria notAssocCrit = new Criteria(Column.getColumn("CI", "SITEID"), null, QueryConstants.EQUAL);
                     ciSiteCriteria = ciSiteCriteria != null ? ciSiteCriteria.or(notAssocCrit) : notAssocCrit;
                 }
 
@@ -245,8 +246,8 @@ public class CMSubmissionHandler extends CMBaseHandler{
                 }
             }
         } else if ("site".equals(name) && !apiRequest.userId.equals(ServiceDeskUtil.getInstance().getSystemUser()) && sdUtil.isRestrictedAccess("SDP_REQUEST", apiRequest.userId)) {
-            joins.add(new Join("SiteDefinition", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));
-            Criteria criteria = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), apiRequest.userId, 0);
+            joins.add(new Join("SiteDefinition", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("UserSiteMapping", "USERID"), apiRequest.userId, QueryConstants.EQUAL);
             baseCrit = baseCrit.and(criteria);
         }
         return baseCrit;
