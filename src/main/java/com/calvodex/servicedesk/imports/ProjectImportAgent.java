@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.imports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -44,7 +45,7 @@ public class ProjectImportAgent extends DefaultImportAgent {
 		if (milestoneID == null) {
 			return -1L;
 		}
-		Criteria crit = new Criteria(Column.getColumn("MileStoneDetails", "MILESTONEID"), milestoneID, 0);
+		Criteria crit = new Criteria(Column.getColumn("MileStoneDetails", "MILESTONEID"), milestoneID, QueryConstants.EQUAL);
 		DataObject dob = DataAccessUtil.getInstance().get("MileStoneDetails", crit);
 		return dob.containsTable("MileStoneDetails") ? (Long) dob.getFirstValue("MileStoneDetails", "PROJECTID") : -1L;
 	}
