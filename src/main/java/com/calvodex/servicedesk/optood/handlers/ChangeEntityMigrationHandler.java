@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -67,7 +68,7 @@ public class ChangeEntityMigrationHandler extends DefaultEntityMigrationHandler
             sql.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID"));
             sql.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONTYPE"));
             sql.addSelectColumn(Column.getColumn("Notification", "MESSAGEID"));
-            sql.addJoin(new Join("Notification", "Notify_Change", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 2));
+            sql.addJoin(new Join("Notification", "Notify_Change", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, Join.INNER_JOIN));
 
             notificationDO = DataAccessUtil.getInstance().get(sql);
         } 
@@ -283,10 +284,10 @@ public class ChangeEntityMigrationHandler extends DefaultEntityMigrationHandler
                                 // numeric makes Long.valueOf throw.
                                 String idString = key.replace("udf_pick_", "");
                                 Long udfID = Long.valueOf(idString);
-                                Object columnName = columnAliasesDO.getValue("ColumnAliases", "COLUMNNAME", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfID, 0));
+                                Object columnName = columnAliasesDO.getValue("ColumnAliases", "COLUMNNAME", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), udfID, QueryConstants.EQUAL));
 
-                                Criteria pickListLeftCrit = new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, 0);
-                                Criteria pickListRightCrit = new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), value, 0);
+                                Criteria pickListLeftCrit = new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL);
+                                Criteria pickListRightCrit = new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), value, QueryConstants.EQUAL);
                                 Criteria pickListCrit = pickListLeftCrit.and(pickListRightCrit);
 
                                 // A pick value is kept only if a non-deleted UDF_PickListValues
@@ -407,7 +408,7 @@ public class ChangeEntityMigrationHandler extends DefaultEntityMigrationHandler
             Long notifID = entityJSON.getLong("id");
             // This looks up notificationDO, which init fills only when the entity is
             // change_notification. The row for this id must be present there, or row.get fails.
-            Row row = notificationDO.getRow("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notifID, 0));
+            Row row = notificationDO.getRow("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), notifID, QueryConstants.EQUAL));
             Object notifType = row.get("NOTIFICATIONTYPE");
             Object messageID = row.get("MESSAGEID");
             entityJSON.put("type", notifType);
@@ -592,12 +593,12 @@ public class ChangeEntityMigrationHandler extends DefaultEntityMigrationHandler
                     primaryKeyColumn
                 }, new String[] {
                     foreignKeyColumn
-                }, 2));
+                }, Join.INNER_JOIN));
                 taskDependencySql.addSelectColumn(Column.getColumn(tableName, "*"));
                 taskDependencySql.addSelectColumn(Column.getColumn(foreignTable, foreignKeyColumn));
                 // Dependencies are selected through the joined table's CHANGEID column, not the
                 // dependency table's own columns.
-                taskDependencySql.setCriteria(new Criteria(Column.getColumn(foreignTable, "CHANGEID"), primaryKeyValue, 0));
+                taskDependencySql.setCriteria(new Criteria(Column.getColumn(foreignTable, "CHANGEID"), primaryKeyValue, QueryConstants.EQUAL));
                 DataObject taskDepDO = DataAccessUtil.getInstance().get(taskDependencySql);
 
                 if(taskDepDO.containsTable(tableName))
@@ -626,7 +627,7 @@ public class ChangeEntityMigrationHandler extends DefaultEntityMigrationHandler
 
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
             sql.addSelectColumn(Column.getColumn(tableName, "*"));
-            Criteria criteria = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, QueryConstants.EQUAL);
             if("worklog".equals(subEntityDetails.getEntityName()))
             {
                 // Restrict to worklogs charged against tasks of this change
@@ -635,12 +636,12 @@ public class ChangeEntityMigrationHandler extends DefaultEntityMigrationHandler
                     "TASKID"
                 }, new String[] {
                     "TASKID"
-                }, 2));
+                }, Join.INNER_JOIN));
                 subQuery.addSelectColumn(Column.getColumn("TaskToCharge", "CHARGEID"));
-                subQuery.setCriteria(new Criteria(Column.getColumn("ChangeToTaskDetails", "CHANGEID"), primaryKeyValue, 0));
+                subQuery.setCriteria(new Criteria(Column.getColumn("ChangeToTaskDetails", "CHANGEID"), primaryKeyValue, QueryConstants.EQUAL));
                 DerivedColumn dc = new DerivedColumn("CHARGEID", subQuery);
     
-                criteria = criteria.and(new Criteria(Column.getColumn(tableName, primaryKeyColumn),dc,9));
+                criteria = criteria.and(new Criteria(Column.getColumn(tableName, primaryKeyColumn),dc,QueryConstants.NOT_IN));
             }    
 
             sql.setCriteria(criteria);
