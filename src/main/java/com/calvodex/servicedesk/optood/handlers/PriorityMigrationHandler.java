@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -52,11 +53,11 @@ public class PriorityMigrationHandler extends DefaultEntityMigrationHandler {
 	@Override
 	public Criteria getUDFCriteria() throws Exception {
 		if (entityName.equals("archive_request")) {
-			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields*", 2);
-			criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Multi_Fields*", 2));
+			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Fields*", QueryConstants.LIKE);
+			criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkOrder_Multi_Fields*", QueryConstants.LIKE));
 			if(HdServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog")){
-				criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields*", 2));
-				criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceReq_*", 2));
+				criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceCatalog_Fields*", QueryConstants.LIKE));
+				criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ServiceReq_*", QueryConstants.LIKE));
 			}
 			return criteria;
 		}
@@ -284,12 +285,12 @@ public class PriorityMigrationHandler extends DefaultEntityMigrationHandler {
 			String foreignKeyColumn = foreignKeyDefinition.substring(index1+1, foreignKeyDefinition.length());
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
 			sql.addSelectColumn(Column.getColumn(tableName, "*"));
-			Criteria criteria = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, 0);
+			Criteria criteria = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, QueryConstants.EQUAL);
 			SelectQuery subquery = new SelectQueryImpl(Table.getTable("Arc_TaskToCharge"));
 			subquery.addSelectColumn(Column.getColumn("Arc_TaskToCharge", "CHARGEID"));
 			DerivedColumn column = new DerivedColumn("CHARGEID", subquery);
 			// skip worklogs that are already linked to a task
-			sql.setCriteria(criteria.and(new Criteria(Column.getColumn(tableName, primaryKeyColumn), column, 9)));
+			sql.setCriteria(criteria.and(new Criteria(Column.getColumn(tableName, primaryKeyColumn), column, QueryConstants.NOT_IN)));
 			logger.log(Level.INFO, "DefaultEntityMigrationHandler getSubEntityIdList sql :::::::"+sql.toString());
 			DataObject dob = DataAccessUtil.getInstance().get(sql);
 			// No matching rows gives an empty list. Each key is cast to Long.
