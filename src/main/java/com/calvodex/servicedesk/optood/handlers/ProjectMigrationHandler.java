@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -47,10 +48,10 @@ public class ProjectMigrationHandler extends DefaultEntityMigrationHandler {
 				foreignKeyDefinition.length());
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(tableName));
 		sql.addSelectColumn(Column.getColumn(tableName, primaryKeyColumn));
-		Criteria criteria = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, 0);
+		Criteria criteria = new Criteria(Column.getColumn(tableName, foreignKeyColumn), primaryKeyValue, QueryConstants.EQUAL);
 		if ("project_task".equals(subEntityDetails.getEntityName())) {
 			// only tasks not attached to a milestone
-			criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MILESTONEID"), null, 0));	
+			criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MILESTONEID"), null, QueryConstants.EQUAL));	
 		}
 		sql.setCriteria(criteria);
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -142,10 +143,10 @@ public class ProjectMigrationHandler extends DefaultEntityMigrationHandler {
 		
 		JSONArray toReturnArray = new JSONArray();
 		SelectQueryImpl sql = ProjectUtil.getInstance().getProjectSelectQuery();
-		Criteria cri = new Criteria(Column.getColumn("ProjectEstimations", "ESTIMATEDHOURS"), maxEstHrs, 5);
-		cri = cri.or(new Criteria(Column.getColumn("ProjectEstimations", "ACTUALTASKHOURS"), maxActHrs, 5));
-		cri = cri.or(new Criteria(Column.getColumn("ProjectEstimations", "ESTIMATEDCOST"), maxEstCost, 5));
-		cri = cri.or(new Criteria(Column.getColumn("ProjectEstimations", "TOT_TASKHOURS_COST"), maxActCost, 5));
+		Criteria cri = new Criteria(Column.getColumn("ProjectEstimations", "ESTIMATEDHOURS"), maxEstHrs, QueryConstants.GREATER_THAN);
+		cri = cri.or(new Criteria(Column.getColumn("ProjectEstimations", "ACTUALTASKHOURS"), maxActHrs, QueryConstants.GREATER_THAN));
+		cri = cri.or(new Criteria(Column.getColumn("ProjectEstimations", "ESTIMATEDCOST"), maxEstCost, QueryConstants.GREATER_THAN));
+		cri = cri.or(new Criteria(Column.getColumn("ProjectEstimations", "TOT_TASKHOURS_COST"), maxActCost, QueryConstants.GREATER_THAN));
 		sql.setCriteria(cri);
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		if (dObj != null && dObj.containsTable("ProjectEstimations")) {
@@ -206,8 +207,8 @@ public class ProjectMigrationHandler extends DefaultEntityMigrationHandler {
 		// Milestones are checked for hours only, and their title comes from MileStoneDetails
 		// itself.
 		sql = MileStoneUtil.getInstance().getMileStoneSelectQuery();
-		cri = new Criteria(Column.getColumn("MileStoneDetails", "ESTIMATEDHOURS"), maxEstHrsMilestone, 5);
-		cri = cri.or(new Criteria(Column.getColumn("MileStoneDetails", "ACTUALTASKHOURS"), maxActHrsMilestone, 5));
+		cri = new Criteria(Column.getColumn("MileStoneDetails", "ESTIMATEDHOURS"), maxEstHrsMilestone, QueryConstants.GREATER_THAN);
+		cri = cri.or(new Criteria(Column.getColumn("MileStoneDetails", "ACTUALTASKHOURS"), maxActHrsMilestone, QueryConstants.GREATER_THAN));
 		sql.setCriteria(cri);
 		dObj = DataAccessUtil.getInstance().get(sql);
 		if(dObj != null && dObj.containsTable("MileStoneDetails")) {
