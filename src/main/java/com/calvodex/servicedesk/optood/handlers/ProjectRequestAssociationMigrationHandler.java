@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -62,7 +63,7 @@ public class ProjectRequestAssociationMigrationHandler extends DefaultEntityMigr
 		if (this.entityDetails.getLastProcessedID() != null) {
 			lastProcessedID = this.entityDetails.getLastProcessedID();
 			criteria = new Criteria(Column.getColumn(this.entityTableName, "PROJECTID"), lastProcessedID,
-					7);
+					QueryConstants.LESS_THAN);
 		}
 		// The resume criterion is combined with the time window from getEntitySelectQuery.
 		criteria = criteria != null ? criteria.and(entityQuery.getCriteria()) : entityQuery.getCriteria();
@@ -117,22 +118,22 @@ public class ProjectRequestAssociationMigrationHandler extends DefaultEntityMigr
 		this.entityCreatedTimeField = "CREATEDTIME";
 		this.entityLastUpdatedTimeField = "LAST_TECH_UPDATE";
 		SelectQueryImpl woSql = new SelectQueryImpl(Table.getTable("WorkOrder"));
-		woSql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
+		woSql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
 		woSql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-		Criteria woCreatedTimeCriteria = new Criteria(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(this.startTime), 5);
+		Criteria woCreatedTimeCriteria = new Criteria(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(this.startTime), QueryConstants.GREATER_THAN);
 		woCreatedTimeCriteria = woCreatedTimeCriteria.and(Column.getColumn("WorkOrder", this.entityCreatedTimeField), Long.valueOf(this.endTime), 6);
-		Criteria lastUpdatedTimeCriteria = new Criteria(Column.getColumn("WorkOrderStates", this.entityLastUpdatedTimeField), Long.valueOf(this.startTime), 5);
+		Criteria lastUpdatedTimeCriteria = new Criteria(Column.getColumn("WorkOrderStates", this.entityLastUpdatedTimeField), Long.valueOf(this.startTime), QueryConstants.GREATER_THAN);
 		lastUpdatedTimeCriteria = lastUpdatedTimeCriteria.and(Column.getColumn("WorkOrderStates", this.entityLastUpdatedTimeField), Long.valueOf(this.endTime), 6);
 		woSql.setCriteria(woCreatedTimeCriteria.or(lastUpdatedTimeCriteria));
 		DerivedColumn woIdColumn = new DerivedColumn("WORKORDERID", woSql);
-		Criteria woCriteria = new Criteria(Column.getColumn("WOToProjects", "WORKORDERID"), woIdColumn, 8);
+		Criteria woCriteria = new Criteria(Column.getColumn("WOToProjects", "WORKORDERID"), woIdColumn, QueryConstants.IN);
 		
 		SelectQueryImpl pdSql = new SelectQueryImpl(Table.getTable("ProjectDetails"));
 		pdSql.addSelectColumn(Column.getColumn("ProjectDetails", "PROJECTID"));
-		Criteria projectCreatedTimeCriteria = new Criteria(Column.getColumn("ProjectDetails", this.entityCreatedTimeField), Long.valueOf(this.startTime), 5);
+		Criteria projectCreatedTimeCriteria = new Criteria(Column.getColumn("ProjectDetails", this.entityCreatedTimeField), Long.valueOf(this.startTime), QueryConstants.GREATER_THAN);
 		pdSql.setCriteria(projectCreatedTimeCriteria.and(Column.getColumn("ProjectDetails", this.entityCreatedTimeField), Long.valueOf(this.endTime), 6));
 		DerivedColumn projectIdColumn = new DerivedColumn("PROJECTID", pdSql);
-		Criteria projectCriteria = new Criteria(Column.getColumn("WOToProjects", "PROJECTID"), projectIdColumn, 8);
+		Criteria projectCriteria = new Criteria(Column.getColumn("WOToProjects", "PROJECTID"), projectIdColumn, QueryConstants.IN);
 		
 		sql.setCriteria(woCriteria.and(projectCriteria));
 		return sql;
