@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -63,7 +64,7 @@ public class ZipDataUtil {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("OPToODZipDetails"));
             Column col = Column.getColumn("OPToODZipDetails", "ZIP_ID");
             sql.addSelectColumn(col.count());
-            Criteria criteria = new Criteria(Column.getColumn("OPToODZipDetails", "STATUS"), OPtoODConstants.ZIPStatus.UPLOADED, 6);
+            Criteria criteria = new Criteria(Column.getColumn("OPToODZipDetails", "STATUS"), OPtoODConstants.ZIPStatus.UPLOADED, QueryConstants.LESS_EQUAL);
             sql.setCriteria(criteria);
             noOfZips = (int) DButilities.getInstance().executeAndGetCountFromDB(sql, 1);
         }
@@ -116,7 +117,7 @@ public class ZipDataUtil {
         sql.addSelectColumn(Column.getColumn("OPToODZipDetails", "*"));
         SortColumn sc = new SortColumn(Column.getColumn("OPToODZipDetails", "ORDERID"), true);
         sql.addSortColumn(sc);
-        Criteria crit = new Criteria(Column.getColumn("OPToODZipDetails", "STATUS"), status, 0);
+        Criteria crit = new Criteria(Column.getColumn("OPToODZipDetails", "STATUS"), status, QueryConstants.EQUAL);
         sql.setCriteria(crit);
         Range range = new Range(1,15);
         sql.setRange(range);
@@ -156,7 +157,7 @@ public class ZipDataUtil {
     public void updateZipEntry(Long zipId, HashMap<String, Object> zipDetails) throws Exception {
         logger.log(Level.INFO, "ZipDataUtil updateZipEntry going to be execute");
         UpdateQuery updateQuery = new UpdateQueryImpl("OPToODZipDetails");
-        Criteria criteria = new Criteria(Column.getColumn("OPToODZipDetails", "ZIP_ID"), zipId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("OPToODZipDetails", "ZIP_ID"), zipId, QueryConstants.EQUAL);
         updateQuery.setCriteria(criteria);
         for (Map.Entry<String, Object> entry : zipDetails.entrySet()) {
             updateQuery.setUpdateColumn(entry.getKey(), entry.getValue());
@@ -168,11 +169,11 @@ public class ZipDataUtil {
     public boolean isMigrationCompleted() throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("OPToODEntityDetails"));
         sql.addSelectColumn(Column.getColumn("OPToODEntityDetails", "*"));
-        Criteria crit = new Criteria(Column.getColumn("OPToODEntityDetails", "STATUS"), OPtoODConstants.EntityStatus.COMPLETED, 7);
+        Criteria crit = new Criteria(Column.getColumn("OPToODEntityDetails", "STATUS"), OPtoODConstants.EntityStatus.COMPLETED, QueryConstants.LESS_THAN);
         // The OR applies to the whole AND expression. A row with a null TOTAL_COUNT therefore
         // makes this return false whatever its status.
-        crit = crit.and(new Criteria(Column.getColumn("OPToODEntityDetails", "TOTAL_COUNT"), (long) 0, 1));
-        crit = crit.or(new Criteria(Column.getColumn("OPToODEntityDetails", "TOTAL_COUNT"), null, 0));
+        crit = crit.and(new Criteria(Column.getColumn("OPToODEntityDetails", "TOTAL_COUNT"), (long) 0, QueryConstants.NOT_EQUAL));
+        crit = crit.or(new Criteria(Column.getColumn("OPToODEntityDetails", "TOTAL_COUNT"), null, QueryConstants.EQUAL));
         sql.setCriteria(crit);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         // Migration counts as completed only when no entity row matches.
@@ -194,9 +195,9 @@ public class ZipDataUtil {
         }
         SelectQuery sql = new SelectQueryImpl(Table.getTable("OPToODEntityDetails"));
         sql.addSelectColumn(Column.getColumn("OPToODEntityDetails", "*"));
-        Criteria crit = new Criteria(Column.getColumn("OPToODEntityDetails", "STATUS"), OPtoODConstants.EntityStatus.ZIP_CREATED, 7);
-        crit = crit.and(new Criteria(Column.getColumn("OPToODEntityDetails", "ISADMINENTITY"), true, 0));
-        crit = crit.and(new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_NAME"), new String[]{"pm_task"}, 9));
+        Criteria crit = new Criteria(Column.getColumn("OPToODEntityDetails", "STATUS"), OPtoODConstants.EntityStatus.ZIP_CREATED, QueryConstants.LESS_THAN);
+        crit = crit.and(new Criteria(Column.getColumn("OPToODEntityDetails", "ISADMINENTITY"), true, QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_NAME"), new String[]{"pm_task"}, QueryConstants.NOT_IN));
         sql.setCriteria(crit);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (!dObj.isEmpty() && dObj.containsTable("OPToODEntityDetails")) {
