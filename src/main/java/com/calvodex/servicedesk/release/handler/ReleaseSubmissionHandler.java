@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.release.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -146,11 +147,11 @@ public class ReleaseSubmissionHandler extends ReleaseBaseHandler
         		Criteria criteria = null;
         		if(userSiteID != -1)
         		{
-        			criteria =new Criteria(Column.getColumn("SiteDefinition", "SITEID"), userSiteID,0);
+        			criteria =new Criteria(Column.getColumn("SiteDefinition", "SITEID"), userSiteID,QueryConstants.EQUAL);
         		}
         		else
         		{
-        			criteria =new Criteria (Column.getColumn("SiteDefinition", "SITEID"),null,0);
+        			criteria =new Criteria (Column.getColumn("SiteDefinition", "SITEID"),null,QueryConstants.EQUAL);
         		}
         		baseCrit = baseCrit.and(criteria);
         	}
@@ -158,8 +159,8 @@ public class ReleaseSubmissionHandler extends ReleaseBaseHandler
         	{
         		// The join is appended to the caller's joins list, because the UserSiteMapping
         		// criteria below depends on it.
-        		joins.add(new Join("SiteDefinition","UserSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},1));
-        		Criteria criteria=new Criteria(Column.getColumn("UserSiteMapping","USERID"), apiRequest.userId, 0);
+        		joins.add(new Join("SiteDefinition","UserSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.LEFT_JOIN));
+        		Criteria criteria=new Criteria(Column.getColumn("UserSiteMapping","USERID"), apiRequest.userId, QueryConstants.EQUAL);
         		baseCrit = baseCrit.and(criteria);
         	}
         	LOGGER.log(Level.FINE, "Release Site Criteria : {0}", baseCrit);
