@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.release.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.QueueUtil;
@@ -202,7 +203,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 		}
 		releaseDO = DataAccessUtil.getInstance().fillGeneratedValues(releaseDO);
 		Long entityid = (Long) releaseDO.getFirstValue("ReleaseDetails", "RELEASEID");
-		Criteria crit = new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), entityid, 0);
+		Criteria crit = new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), entityid, QueryConstants.EQUAL);
 		Row releaseDetailsRow = releaseDO.getRow("ReleaseDetails");
 		Long requesterid = null, engineerid = null, managerid = null, userId;
 		JSONArray roleArray = newBean.isNull("roles") ? new JSONArray() : newBean.optJSONArray("roles");
@@ -254,7 +255,7 @@ public class ReleaseCommonListener extends ReleaseBaseListener {
 			// internal name, so those names must match.
 			String relMainColumn = apiRequest.navigationInfo.getParentEntity().getFieldByName(roleName).getColumnName();
 			Criteria crit = new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"),
-					apiRequest.navigationInfo.getParentId(), 0);
+					apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL);
 			DataObject releaseDetailsDO = DataAccessUtil.getInstance().get("ReleaseDetails", crit);
 			// Merged so that the ReleaseDetails change is written together with the mapping row.
 			releaseRoleMappingDO.merge(releaseDetailsDO);
