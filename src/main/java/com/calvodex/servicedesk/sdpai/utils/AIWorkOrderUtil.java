@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -104,11 +105,11 @@ public class AIWorkOrderUtil {
 					Row woRow = (Row) itr.next();
 					pageRows++;
 					Long woid = (Long) woRow.get("WORKORDERID");
-                    Criteria descCri = new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woid, 0);
+                    Criteria descCri = new Criteria(Column.getColumn("WorkOrderToDescription", "WORKORDERID"), woid, QueryConstants.EQUAL);
 					Row descRow = dataObject.getRow("WorkOrderToDescription", descCri);
 					// Rows without a category (or template) are skipped and do not add to count.
 					if ( "categoryprediction".equalsIgnoreCase(aimodule.getAction()) ) {
-                        Criteria criteria3 = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woid, 0);
+                        Criteria criteria3 = new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woid, QueryConstants.EQUAL);
 						Row wosRow = dataObject.getRow("WorkOrderStates", criteria3);
 						if (wosRow != null) {
 							Long categoryId = (Long) dataObject.getRow("WorkOrderStates", criteria3).get("CATEGORYID");
@@ -178,7 +179,7 @@ public class AIWorkOrderUtil {
 			sqlImpl.addSelectColumn(Column.getColumn("WorkOrder", "TITLE"));
 			String baseTableColumns1[] = { "WORKORDERID" };
 			String referencedTableColumns1[] = { "WORKORDERID" };
-            Join wo2Desc = new Join("WorkOrder", "WorkOrderToDescription", baseTableColumns1, referencedTableColumns1, 1);
+            Join wo2Desc = new Join("WorkOrder", "WorkOrderToDescription", baseTableColumns1, referencedTableColumns1, Join.LEFT_JOIN);
 			sqlImpl.addJoin(wo2Desc);
 			sqlImpl.addSelectColumn(Column.getColumn("WorkOrderToDescription", "WORKORDERID"));
 			sqlImpl.addSelectColumn(Column.getColumn("WorkOrderToDescription", "FULLDESCRIPTION"));
@@ -192,40 +193,40 @@ public class AIWorkOrderUtil {
 		    sqlImpl.addSelectColumn(woCount);
 		}
 		// Only work orders with ISPARENT true are used.
-		Criteria woCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), true, 0);
+		Criteria woCriteria = new Criteria(Column.getColumn("WorkOrder", "ISPARENT"), true, QueryConstants.EQUAL);
 		if( "UPDATE".equalsIgnoreCase(operation)) {
 			// Update trains only on rows compared against the LASTRECORD stored for the module's
 			// enabled model.
-			woCriteria = woCriteria.and(new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), getLastRecord(aimodule.getId()), 5));
+			woCriteria = woCriteria.and(new Criteria(Column.getColumn("WorkOrder","WORKORDERID"), getLastRecord(aimodule.getId()), QueryConstants.GREATER_THAN));
 		}
 		if ( "categoryprediction".equalsIgnoreCase(aimodule.getAction()) ) {
 			String baseTableColumns[] = { "WORKORDERID" };
 			String referencedTableColumns[] = { "WORKORDERID" };
-            Join wo2wos = new Join("WorkOrder", "WorkOrderStates", baseTableColumns, referencedTableColumns, 1);
+            Join wo2wos = new Join("WorkOrder", "WorkOrderStates", baseTableColumns, referencedTableColumns, Join.LEFT_JOIN);
 			sqlImpl.addJoin(wo2wos);
 			String baseTableColumns2[] = { "CATEGORYID" };
 			String referencedTableColumns2[] = { "CATEGORYID" };
-            Join wos2category = new Join("WorkOrderStates", "CategoryDefinition", baseTableColumns2, referencedTableColumns2, 1);
+            Join wos2category = new Join("WorkOrderStates", "CategoryDefinition", baseTableColumns2, referencedTableColumns2, Join.LEFT_JOIN);
 			sqlImpl.addJoin(wos2category);
 			if (isDataSetRequired) {
 				sqlImpl.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
 				sqlImpl.addSelectColumn(Column.getColumn("WorkOrderStates", "CATEGORYID"));
 			}
-			woCriteria = woCriteria.and(new Criteria(Column.getColumn("WorkOrderStates", "CATEGORYID"), null, 1));
+			woCriteria = woCriteria.and(new Criteria(Column.getColumn("WorkOrderStates", "CATEGORYID"), null, QueryConstants.NOT_EQUAL));
 			// Work orders whose category definition is deleted are excluded; templates are treated
 			// the same way below.
-			woCriteria = woCriteria.and(new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"), false, 0));
+			woCriteria = woCriteria.and(new Criteria(Column.getColumn("CategoryDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
 		} else {
 			String baseTableColumns2[] = { "TEMPLATEID" };
 			String referencedTableColumns2[] = { "TEMPLATEID" };
-            Join wos2template = new Join("WorkOrder", "RequestTemplate_List", baseTableColumns2, referencedTableColumns2, 1);
+            Join wos2template = new Join("WorkOrder", "RequestTemplate_List", baseTableColumns2, referencedTableColumns2, Join.LEFT_JOIN);
 			sqlImpl.addJoin(wos2template);
 
 			if (isDataSetRequired) {
 				sqlImpl.addSelectColumn(Column.getColumn("WorkOrder", "TEMPLATEID"));
 			}
-			woCriteria = woCriteria.and(new Criteria(Column.getColumn("WorkOrder", "TEMPLATEID"), null, 1));
-			woCriteria = woCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), false, 0));
+			woCriteria = woCriteria.and(new Criteria(Column.getColumn("WorkOrder", "TEMPLATEID"), null, QueryConstants.NOT_EQUAL));
+			woCriteria = woCriteria.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), false, QueryConstants.EQUAL));
 		}
 		sqlImpl.setCriteria(woCriteria);
 		logger.log(Level.FINE, "query:" + RelationalAPI.getInstance().getSelectSQL(sqlImpl));
@@ -243,12 +244,12 @@ public class AIWorkOrderUtil {
 		String baseTableColumns1[] = { "MODULEID" };
 		String referencedTableColumns1[] = { "MODULEID" };
         Join join1 = new Join("AI_Module", "AI_ZIAModel", baseTableColumns1, referencedTableColumns1,
-        		1);
+        		Join.LEFT_JOIN);
 		sqlImpl.addJoin(join1);
         String baseTableColumns2[] = { "TRAININGID" };
         String referencedTableColumns2[] = { "TRAININGID" };
         Join join2 = new Join("AI_ZIAModel", "AI_TrainingDetail", baseTableColumns2,
-        		referencedTableColumns2, 1);
+        		referencedTableColumns2, Join.LEFT_JOIN);
 		sqlImpl.addJoin(join2);
 
         sqlImpl.addSelectColumn(Column.getColumn("AI_Module", "MODULEID"));
@@ -256,8 +257,8 @@ public class AIWorkOrderUtil {
 		sqlImpl.addSelectColumn(Column.getColumn("AI_TrainingDetail", "LASTRECORD"));
 		sqlImpl.addSelectColumn(Column.getColumn("AI_ZIAModel", "ID"));
 
-        Criteria crit = new Criteria(Column.getColumn("AI_Module", "MODULEID"), moduleId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("AI_ZIAModel", "ENABLED"), true, 0));
+        Criteria crit = new Criteria(Column.getColumn("AI_Module", "MODULEID"), moduleId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("AI_ZIAModel", "ENABLED"), true, QueryConstants.EQUAL));
 		sqlImpl.setCriteria(crit);
         DataObject dobj = ResourcesUtil.getInstance().get(sqlImpl);
         Row row = dobj.getRow("AI_TrainingDetail");
