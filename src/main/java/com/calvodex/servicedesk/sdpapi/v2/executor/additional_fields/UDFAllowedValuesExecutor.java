@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpapi.v2.executor.additional_fields;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -98,7 +99,7 @@ public class UDFAllowedValuesExecutor extends SDPAPIV2ModuleExecutor{
 
 			// The entity ID must be a column alias present in the cached UDF data object. An
 			// unknown ID fails with column.alias.id.not.exists.
-			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), columnAliasId, 0);		
+			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), columnAliasId, QueryConstants.EQUAL);		
 			DataObject udfDo = RequestTemplateCacheUtil.getInstance().getAllUDFDOFromCache();
 			DataObject dob = udfDo.getDataObject("ColumnAliases", criteria);
 
@@ -124,8 +125,8 @@ public class UDFAllowedValuesExecutor extends SDPAPIV2ModuleExecutor{
 				throw messageUtil.constructSDException("allowed.values.not.supported");
 			}
 			//get pick list values
-			Criteria pickCrit = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, 0);
-			pickCrit = pickCrit.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, 0));
+			Criteria pickCrit = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL);
+			pickCrit = pickCrit.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL));
 
 			// Each element of udf__fields.allowed_values is an object whose "name" is the value. A
 			// missing name comes back as an empty string.
@@ -164,7 +165,7 @@ public class UDFAllowedValuesExecutor extends SDPAPIV2ModuleExecutor{
 					if(!value.isEmpty()) {
 						// A value that matches a stored row, or one added earlier in this batch,
 						// is not added again and does not use up an index.
-						Criteria selCrit = pickCrit.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"),value, 0, Boolean.TRUE.booleanValue()));
+						Criteria selCrit = pickCrit.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"),value, QueryConstants.EQUAL, Boolean.TRUE.booleanValue()));
 						Row row = pickDo.getRow("UDF_PickListValues",selCrit);
 						if(row == null){
 							row = new Row("UDF_PickListValues");
@@ -192,7 +193,7 @@ public class UDFAllowedValuesExecutor extends SDPAPIV2ModuleExecutor{
 					deleteList.add(value);
 				}
 				int size1 = pickDo.size("UDF_PickListValues");
-				Criteria selCrit = pickCrit.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"),deleteList.toArray(), 8, Boolean.TRUE.booleanValue()));
+				Criteria selCrit = pickCrit.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"),deleteList.toArray(), QueryConstants.IN, Boolean.TRUE.booleanValue()));
 				DataObject do2=pickDo.getDataObject("UDF_PickListValues",selCrit);
 				int size2=do2.size("UDF_PickListValues");
 				// When the listed names match every stored row, the delete is refused, so at least
@@ -205,9 +206,9 @@ public class UDFAllowedValuesExecutor extends SDPAPIV2ModuleExecutor{
 				// old VALUE_INDEX order. For example, 1,2,3,4 with 2 removed becomes 1,2,3.
 				SelectQuery pickSQL = new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
 				pickSQL.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
-				Criteria UDFPickListCriteria = new Criteria(new Column("UDF_PickListValues", "TABLENAME"), tableName, 0);
-				UDFPickListCriteria = UDFPickListCriteria.and(new Criteria(new Column("UDF_PickListValues", "COLUMNNAME"), columnName, 0));
-				UDFPickListCriteria = UDFPickListCriteria.and(new Criteria(new Column("UDF_PickListValues", "IS_DELETED"), false, 0));
+				Criteria UDFPickListCriteria = new Criteria(new Column("UDF_PickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL);
+				UDFPickListCriteria = UDFPickListCriteria.and(new Criteria(new Column("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL));
+				UDFPickListCriteria = UDFPickListCriteria.and(new Criteria(new Column("UDF_PickListValues", "IS_DELETED"), false, QueryConstants.EQUAL));
 				pickSQL.addSortColumn(new SortColumn("UDF_PickListValues", "VALUE_INDEX", true));        	
 				pickSQL.setCriteria(UDFPickListCriteria);
 				DataObject pickDO = DataAccessUtil.getInstance().get(pickSQL);
