@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -64,7 +65,7 @@ public class ScheduledReportAPIHandler extends DefaultEntityHandler
         {
 	        // The owner criterion is built before filterBy is parsed, so malformed JSON or a
 	        // filter without "name" still returns owner-scoped results.
-	        crit=new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"),ServiceDeskUtil.getInstance().getUserId(),0);
+	        crit=new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"),ServiceDeskUtil.getInstance().getUserId(),QueryConstants.EQUAL);
 	        
 	        if(filterBy!=null)
 	        {
@@ -154,7 +155,7 @@ public class ScheduledReportAPIHandler extends DefaultEntityHandler
         // isOwnerCheckPassed.
         if(!skipAuth && !isPrivilegedViewer())
         {
-            Criteria ownerCri = new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"), ServiceDeskUtil.getInstance().getUserId(), 0);
+            Criteria ownerCri = new Criteria(Column.getColumn("ReportScheduleTask", "OWNERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL);
             Criteria orig = query.getCriteria();
             // The owner criterion is ANDed with the existing criteria, so the parent's scoping is
             // kept.
@@ -250,7 +251,7 @@ public class ScheduledReportAPIHandler extends DefaultEntityHandler
         	return null;
         }
         
-        Criteria cri = new Criteria(Column.getColumn("ReportScheduleTask", "TASKID"), taskId, 0);
+        Criteria cri = new Criteria(Column.getColumn("ReportScheduleTask", "TASKID"), taskId, QueryConstants.EQUAL);
         DataObject dObj = ResourcesUtil.getInstance().get("ReportScheduleTask", cri);
         if (dObj == null || dObj.isEmpty())
         {
