@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -49,13 +50,13 @@ public class TwoFactorActionHandler extends AdminEntityHandler{
         {
             if(!MDHThreadLocal.isOrgAdminOperationEnabled())
             {
-                cri = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0); 
+                cri = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL); 
                 
             }
             else {
-                cri = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), null, 0);
+                cri = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), null, QueryConstants.EQUAL);
                 // Exclude portal specific configurations from the org level history
-                cri = cri.and(new Criteria(Column.getColumn("AdminAuditHistoryDiff", "COLUMNNAME"), portalSpecificConfigurations.toArray(), 9));
+                cri = cri.and(new Criteria(Column.getColumn("AdminAuditHistoryDiff", "COLUMNNAME"), portalSpecificConfigurations.toArray(), QueryConstants.NOT_IN));
                 
                 
             }
@@ -63,7 +64,7 @@ public class TwoFactorActionHandler extends AdminEntityHandler{
         }
         else
         {
-            cri = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), null, 0);
+            cri = new Criteria(Column.getColumn("AdminAuditHistory", "HELPDESKID"), null, QueryConstants.EQUAL);
             
         }
 
