@@ -1106,8 +1106,8 @@ public class AELoadbalancerUtil {
         try {
             JSONObject obj = new JSONObject();
             DataObject lbObj = getLoadbalancerConfigDOCache();
-            Row clusterIPRow = lbObj.getRow("LoadbalancerDetails", new Criteria(Column.getColumn("LoadbalancerDetails", "PARAMETER"), "tomcat_cluster_ip", 0));
-            Row clusterPortRow = lbObj.getRow("LoadbalancerDetails", new Criteria(Column.getColumn("LoadbalancerDetails", "PARAMETER"), "tomcat_cluster_port", 0));
+            Row clusterIPRow = lbObj.getRow("LoadbalancerDetails", new Criteria(Column.getColumn("LoadbalancerDetails", "PARAMETER"), "tomcat_cluster_ip", QueryConstants.EQUAL));
+            Row clusterPortRow = lbObj.getRow("LoadbalancerDetails", new Criteria(Column.getColumn("LoadbalancerDetails", "PARAMETER"), "tomcat_cluster_port", QueryConstants.EQUAL));
             obj.put("address", clusterIPRow.getString("PARAMVALUE"));
             obj.put("port", clusterPortRow.getString("PARAMVALUE"));
             return obj;
