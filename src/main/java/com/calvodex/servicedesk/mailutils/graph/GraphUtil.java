@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.mailutils.graph;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
@@ -93,8 +94,8 @@ public class GraphUtil {
      */
     public static HashMap<String, Object> getGraphMap(boolean isIncoming) throws Exception {
         HashMap<String, Object> graphMap = new HashMap<>();
-        Criteria criteria = new Criteria(Column.getColumn("GraphMailServer", "ISINCOMING"), isIncoming, 0)
-                .and(new Criteria(Column.getColumn("GraphMailServer", "ISENABLED"), true, 0));
+        Criteria criteria = new Criteria(Column.getColumn("GraphMailServer", "ISINCOMING"), isIncoming, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("GraphMailServer", "ISENABLED"), true, QueryConstants.EQUAL));
         DataObject graphDO = DataAccessUtil.getInstance().get("GraphMailServer", criteria);
         if (graphDO.isEmpty()) {
             return graphMap;
