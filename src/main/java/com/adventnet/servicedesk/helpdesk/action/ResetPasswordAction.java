@@ -5,6 +5,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -87,7 +88,7 @@ public class ResetPasswordAction extends Action {
             if(!checkUserAccessPermission(userIdForLogin)){
                 return mapping.findForward("AuthError");
             }
-            Criteria loginCrit = new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),new Long(loginID),0);
+            Criteria loginCrit = new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),new Long(loginID),QueryConstants.EQUAL);
             String name = null;
             String dName="-";
             try{
@@ -117,11 +118,11 @@ public class ResetPasswordAction extends Action {
             
             // The login is found again from the submitted loginName and domain, not from loginID.
             // domain is null only when the stored DOMAINNAME was null, and then "-" is matched.
-            Criteria c1 = new Criteria(Column.getColumn("AaaLogin","NAME"),loginName,0);
+            Criteria c1 = new Criteria(Column.getColumn("AaaLogin","NAME"),loginName,QueryConstants.EQUAL);
             if(domain != null){
-                c1 = c1.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"),domain,0));
+                c1 = c1.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"),domain,QueryConstants.EQUAL));
             }else{
-                c1 = c1.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"),nullObj,0));
+                c1 = c1.and(new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"),nullObj,QueryConstants.EQUAL));
             }
             Long logID = (Long)DBUtilities.getInstance().getResultObject("AaaLogin",c1,"LOGIN_ID");
             Long userId = (Long) ServiceDeskUtil.getInstance().getUserIdForLogin(logID);
@@ -138,7 +139,7 @@ public class ResetPasswordAction extends Action {
                         
                 AuthUtil.changePasswordForUser(loginName,"AdventNetServiceDesk",null,newPwd,domain);
                 RememberMeUtil remMe = new RememberMeUtil();
-                Long userID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin",new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),logID,0), "USER_ID");
+                Long userID = (Long) DBUtilities.getInstance().getResultObject("AaaLogin",new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),logID,QueryConstants.EQUAL), "USER_ID");
                 ServiceDeskUtil.getInstance().handleUpdatePasswordHistory(userID);
                 // The success message is added before the sessions are removed. If removal throws,
                 // the user sees both success and failure messages.
@@ -165,10 +166,10 @@ public class ResetPasswordAction extends Action {
     {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaUser"));
         String[] userId = {"USER_ID"};
-        Join join = new Join("AaaUser", "AaaLogin", userId,userId, 1);
+        Join join = new Join("AaaUser", "AaaLogin", userId,userId, Join.LEFT_JOIN);
         sql.addJoin(join);
         sql.addSelectColumn(Column.getColumn("AaaLogin","*"));       
-        sql.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, 0,false));
+        sql.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL,false));
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if(dObj.containsTable("AaaLogin")){
             return (Long)dObj.getFirstRow("AaaLogin").get("LOGIN_ID");
@@ -216,7 +217,7 @@ public class ResetPasswordAction extends Action {
         String toAddress = ServiceDeskUtil.getInstance().getUserEMailID(userID);
         logger.log(Level.FINE,"emailID of the person to whom the pwd reset notification is going to be sent to is {0}", toAddress);
         String email = ServiceDeskUtil.getInstance().getUserEMailID(userID);
-        Criteria c = new Criteria(Column.getColumn("AaaUser","USER_ID"), userID, 0);
+        Criteria c = new Criteria(Column.getColumn("AaaUser","USER_ID"), userID, QueryConstants.EQUAL);
         String fullName = (String) DBUtilities.getInstance().getResultObject("AaaUser",c,"FIRST_NAME");
         HashMap ht=new HashMap();
         ht.put("userID",userID);
