@@ -2,6 +2,7 @@ package com.calvodex.common.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -183,7 +184,7 @@ public class SDModuleDetail {
 		}
 
 		// 0 is the equality comparator
-		Criteria criteria = new Criteria(Column.getColumn("CustomPermission", "CUSTOM_MODULE_ID"), this.id, 0);
+		Criteria criteria = new Criteria(Column.getColumn("CustomPermission", "CUSTOM_MODULE_ID"), this.id, QueryConstants.EQUAL);
 		DataObject dObj = DataAccessUtil.getInstance().get("CustomPermission", criteria);
 		if ( dObj.isEmpty() ) {
 			return null;
