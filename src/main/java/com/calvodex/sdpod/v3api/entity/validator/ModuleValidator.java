@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -62,14 +63,14 @@ public class ModuleValidator extends DefaultEntityValidator {
                 fieldIds.add(jobj.getLong("id"));
             }
             List<Long> existingFieldIds = new ArrayList<>();
-            Criteria fieldIdCrit = new Criteria(Column.getColumn("EntityFieldMapping","FIELD_ID"), fieldIds.toArray(), 8);
+            Criteria fieldIdCrit = new Criteria(Column.getColumn("EntityFieldMapping","FIELD_ID"), fieldIds.toArray(), QueryConstants.IN);
             // On update, the module's own id is added to its parent module ids to build the
             // ENTITY_ID condition. getParentModules must therefore return a mutable list.
             if(apiRequest.operation.equals(EntityOperation.UPDATE)){
                 Long entityId = currentBean.getId();
                 List<Long> parentIds = CustomModuleUtil.getParentModules(entityId);
                 parentIds.add(entityId);
-                fieldIdCrit = fieldIdCrit.and(new Criteria(Column.getColumn("EntityFieldMapping","ENTITY_ID"), parentIds.toArray(), 9));
+                fieldIdCrit = fieldIdCrit.and(new Criteria(Column.getColumn("EntityFieldMapping","ENTITY_ID"), parentIds.toArray(), QueryConstants.NOT_IN));
             }
             Iterator<Row> rows = DataAccessUtil.getInstance().get("EntityFieldMapping", fieldIdCrit).getRows("EntityFieldMapping");
             rows.forEachRemaining(row -> existingFieldIds.add(row.getLong("FIELD_ID")));
@@ -78,8 +79,8 @@ public class ModuleValidator extends DefaultEntityValidator {
             if(!existingFieldIds.isEmpty()) {
                 // Mapped ids that are system fields (IS_UDF false) are dropped. Only the remaining
                 // ones are rejected with 4001, and the message lists those ids.
-                fieldIdCrit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), existingFieldIds.toArray(), 8);
-                fieldIdCrit = fieldIdCrit.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), false, 0));
+                fieldIdCrit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), existingFieldIds.toArray(), QueryConstants.IN);
+                fieldIdCrit = fieldIdCrit.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), false, QueryConstants.EQUAL));
                 List<Long> duplicateFieldIds = new ArrayList<>();
                 rows = DataAccessUtil.getInstance().get("ColumnAliases", fieldIdCrit).getRows("ColumnAliases");
                 rows.forEachRemaining(row -> duplicateFieldIds.add(row.getLong("COLUMNALIASESID")));
