@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -120,9 +121,9 @@ public class UDFListener implements EntityListener{
 
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-		Criteria crit=new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryBean.getId(),  0);
-		crit=crit.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfBean.get("table_name"),  0));
-		crit=crit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), partialColName,  10));
+		Criteria crit=new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryBean.getId(),  QueryConstants.EQUAL);
+		crit=crit.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), udfBean.get("table_name"),  QueryConstants.EQUAL));
+		crit=crit.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), partialColName,  QueryConstants.STARTS_WITH));
 		query.setCriteria(crit);
 		SortColumn sortCol=new SortColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), false);
 		query.addSortColumn(sortCol);
