@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -387,14 +388,14 @@ public class UDFMigrationUtil {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
         // Only rows flagged IS_UDF are counted.
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         long totalFields = this.executeAndGetCountFromDB(selectQuery);
         UpdateQuery updateQuery = new UpdateQueryImpl("EntityCategoryConfig");
         // The config row is matched by CURRENT_TABLE, which is unique per portal because of the
         // suffix.
-        updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CURRENT_TABLE"), tableName, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CURRENT_TABLE"), tableName, QueryConstants.EQUAL));
         updateQuery.setUpdateColumn("TOTAL_FIELDS", totalFields);
         DataAccessUtil.getInstance().update(updateQuery);
     }
@@ -430,8 +431,8 @@ public class UDFMigrationUtil {
             sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
             sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNNAME"));
             sql.addSelectColumn(Column.getColumn("ColumnAliases", "FIELD_TYPE"));
-            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), helpDeskID, 0);
-            crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), baseTable, 0));
+            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), baseTable, QueryConstants.EQUAL));
             sql.setCriteria(crit);
             dob = DataAccess.get(sql);
             ArrayList<Row> udfCols = new ArrayList();
@@ -499,8 +500,8 @@ public class UDFMigrationUtil {
         // This runs only after every portal's INSERT...SELECT, so no rows are deleted from the
         // base table before they are copied.
         DeleteQuery delQuery = new DeleteQueryImpl(additionalFieldTable);
-        delQuery.addJoin(new Join(additionalFieldTable, identifierFieldTable , new String[]{additionalFieldTablePKColumn}, new String[]{idFieldTablePkColumn}, 2));
-        Criteria crit = new Criteria(Column.getColumn(identifierFieldTable, "HELPDESKID"), MDHSettings.getInstance().getDefaultHelpdeskId(), 1);
+        delQuery.addJoin(new Join(additionalFieldTable, identifierFieldTable , new String[]{additionalFieldTablePKColumn}, new String[]{idFieldTablePkColumn}, Join.INNER_JOIN));
+        Criteria crit = new Criteria(Column.getColumn(identifierFieldTable, "HELPDESKID"), MDHSettings.getInstance().getDefaultHelpdeskId(), QueryConstants.NOT_EQUAL);
         delQuery.setCriteria(crit);
         DataAccess.delete(delQuery);
         LOGGER.log(Level.SEVERE, "Migrating UDF values to portal based Ended");
@@ -619,7 +620,7 @@ public class UDFMigrationUtil {
      * Only the given DataObject is searched, not the database. Returns null when no VALUE matches.
      */
     public Long getOptionId(String value, DataObject dobj) throws DataAccessException {
-        Criteria c = new Criteria(new Column("UDF_PickListValues", "VALUE"), value, 0);
+        Criteria c = new Criteria(new Column("UDF_PickListValues", "VALUE"), value, QueryConstants.EQUAL);
         Row r = dobj.getRow("UDF_PickListValues", c);
         return r == null ? null : r.getLong("PickListID");
     }
@@ -628,8 +629,8 @@ public class UDFMigrationUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
         sq.addSelectColumn(Column.getColumn("UDF_PickListValues", "*"));
         // All options for the column are returned, deleted ones included.
-        Criteria c = new Criteria(new Column("UDF_PickListValues", "TABLENAME"), tableName, 0);
-        Criteria c1 = new Criteria(new Column("UDF_PickListValues", "COLUMNNAME"), columnName, 0);
+        Criteria c = new Criteria(new Column("UDF_PickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL);
+        Criteria c1 = new Criteria(new Column("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL);
         sq.setCriteria(c.and(c1));
         DataObject dobj = DataAccessUtil.getInstance().get(sq);
         return dobj;
@@ -654,7 +655,7 @@ public class UDFMigrationUtil {
         // Rows are selected by table name alone, regardless of IS_UDF or helpdesk.
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         sq.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-        Criteria c = new Criteria(new Column("ColumnAliases", "TABLENAME"), udfTableName, 0);
+        Criteria c = new Criteria(new Column("ColumnAliases", "TABLENAME"), udfTableName, QueryConstants.EQUAL);
         sq.setCriteria(c);
         DataObject dobj = DataAccessUtil.getInstance().get(sq);
         return dobj;
@@ -677,8 +678,8 @@ public class UDFMigrationUtil {
         DataObject dob = DataAccessUtil.getInstance().constructDataObject();
         SelectQuery sq = new SelectQueryImpl(new Table("ReportSubModules"));
         sq.addSelectColumn(Column.getColumn("ReportSubModules", "*"));
-        Criteria c1 = new Criteria(new Column("ReportSubModules", "SUBMODULE_NAME"), submoduleName, 0);
-        Criteria c2 = new Criteria(new Column("ReportSubModules", "MODULE_ID"), reportModuleId, 0);
+        Criteria c1 = new Criteria(new Column("ReportSubModules", "SUBMODULE_NAME"), submoduleName, QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(new Column("ReportSubModules", "MODULE_ID"), reportModuleId, QueryConstants.EQUAL);
         sq.setCriteria(c1.and(c2));
         // A matching template submodule must exist, and below that, at least one
         // ReportColumnDetails row mapped to it. Both are used without a null check.
@@ -696,7 +697,7 @@ public class UDFMigrationUtil {
         dob.addRow(r3);
         SelectQuery sq1 = new SelectQueryImpl(new Table("ReportColumnDetails"));
         sq1.addSelectColumn(Column.getColumn("ReportColumnDetails", "*"));
-        Criteria c3 = new Criteria(new Column("ReportColumnDetails", "MAP2SUBMODULE"), r2.get("SUBMODULE_ID"), 0);
+        Criteria c3 = new Criteria(new Column("ReportColumnDetails", "MAP2SUBMODULE"), r2.get("SUBMODULE_ID"), QueryConstants.EQUAL);
         sq1.setCriteria(c3);
         Row r4 = DataAccessUtil.getInstance().get(sq1).getFirstRow("ReportColumnDetails");
         Row r5 = new Row("ReportColumnDetails");
@@ -718,8 +719,8 @@ public class UDFMigrationUtil {
         DataObject reportDob = DataAccessUtil.getInstance().update(dob);
         // This portal's existing column rows are moved from the template submodule to the new one.
         UpdateQuery uq = new UpdateQueryImpl("ReportColumnDetails");
-        Criteria c = new Criteria(new Column("ReportColumnDetails", "HELPDESKID"), Integer.valueOf(helpdeskId.intValue()), 0);
-        Criteria c5 = new Criteria(new Column("ReportColumnDetails", "SUBMODULE_ID"), r2.getLong("SUBMODULE_ID"), 0);
+        Criteria c = new Criteria(new Column("ReportColumnDetails", "HELPDESKID"), Integer.valueOf(helpdeskId.intValue()), QueryConstants.EQUAL);
+        Criteria c5 = new Criteria(new Column("ReportColumnDetails", "SUBMODULE_ID"), r2.getLong("SUBMODULE_ID"), QueryConstants.EQUAL);
         uq.setCriteria(c.and(c5));
         uq.setUpdateColumn("SUBMODULE_ID", reportDob.getRow("ReportSubModules").get("SUBMODULE_ID"));
         DataAccessUtil.getInstance().update(uq);
@@ -773,17 +774,17 @@ public class UDFMigrationUtil {
         sq.addSelectColumn(Column.getColumn("ReportSubModules", "*"));
         // Helpdesk 1's submodule is looked up with a null HELPDESKID, and other portals by their
         // id.
-        Criteria c = new Criteria(new Column("ReportSubModules", "HELPDESKID"), helpdeskId == 1L ? null : helpdeskId, 0);
-        Criteria c1 = new Criteria(new Column("ReportSubModules", "SUBMODULE_NAME"), subModuleName, 0);
-        Criteria c2 = new Criteria(new Column("ReportSubModules", "MODULE_ID"), reportModuleId, 0);
+        Criteria c = new Criteria(new Column("ReportSubModules", "HELPDESKID"), helpdeskId == 1L ? null : helpdeskId, QueryConstants.EQUAL);
+        Criteria c1 = new Criteria(new Column("ReportSubModules", "SUBMODULE_NAME"), subModuleName, QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(new Column("ReportSubModules", "MODULE_ID"), reportModuleId, QueryConstants.EQUAL);
         sq.setCriteria(c.and(c1.and(c2)));
         Row r2 = DataAccessUtil.getInstance().get(sq).getFirstRow("ReportSubModules");
         // The portal's existing column for this field is repointed to the new pick list submodule
         // and hidden.
         UpdateQuery uq = new UpdateQueryImpl("ReportColumnDetails");
-        Criteria c3 = new Criteria(new Column("ReportColumnDetails", "HELPDESKID"), helpdeskId, 0);
-        Criteria c4 = new Criteria(new Column("ReportColumnDetails", "COLUMN_NAME"), udfRow.getString("COLUMNNAME"), 0);
-        Criteria c5 = new Criteria(new Column("ReportColumnDetails", "SUBMODULE_ID"), r2.getLong("SUBMODULE_ID"), 0);
+        Criteria c3 = new Criteria(new Column("ReportColumnDetails", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
+        Criteria c4 = new Criteria(new Column("ReportColumnDetails", "COLUMN_NAME"), udfRow.getString("COLUMNNAME"), QueryConstants.EQUAL);
+        Criteria c5 = new Criteria(new Column("ReportColumnDetails", "SUBMODULE_ID"), r2.getLong("SUBMODULE_ID"), QueryConstants.EQUAL);
         uq.setCriteria(c3.and(c4.and(c5)));
         uq.setUpdateColumn("MAP2SUBMODULE", reportSubModule.getLong("SUBMODULE_ID"));
         uq.setUpdateColumn("DATA_TYPE", 2);
