@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -281,8 +282,8 @@ public class ProblemValidator extends DefaultEntityValidator {
     private ArrayList closeMandatoryFields()throws Exception{
     	ArrayList array = new ArrayList();
     	// Selects field names marked mandatory on the CloseProblem_Man form.
-    	Criteria closeMan = new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), Boolean.TRUE, 0, false);
-    	 closeMan = closeMan.and(new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseProblem_Man", 0, false));
+    	Criteria closeMan = new Criteria(Column.getColumn("Form_Customizer", "MANDATORY"), Boolean.TRUE, QueryConstants.EQUAL, false);
+    	 closeMan = closeMan.and(new Criteria(Column.getColumn("Form_Customizer", "FORM_NAME"), "CloseProblem_Man", QueryConstants.EQUAL, false));
     	 DataObject doClose = ResourcesUtil.getInstance().get("Form_Customizer", closeMan);
     	 LOGGER.log(Level.INFO,"closemanfields"+ doClose );
     	// With no mandatory rows the list stays empty and closing needs nothing.
@@ -370,9 +371,9 @@ public class ProblemValidator extends DefaultEntityValidator {
 					SelectQueryImpl tsql = new SelectQueryImpl(Table.getTable("TaskDetails"));
                     tsql.addSelectColumn(Column.getColumn("TaskDetails", "*"));
                     tsql.addSelectColumn(Column.getColumn(taskTableName, "*"));
-                    Join jn = new Join("TaskDetails", taskTableName, new String[] { "TASKID" }, new String[] { "TASKID" }, 2);
+                    Join jn = new Join("TaskDetails", taskTableName, new String[] { "TASKID" }, new String[] { "TASKID" }, Join.INNER_JOIN);
                     tsql.addJoin(jn);
-                    Criteria crit1 = new Criteria(Column.getColumn(taskTableName, "PROBLEMID"), newBean.getProbelmID(), 0);
+                    Criteria crit1 = new Criteria(Column.getColumn(taskTableName, "PROBLEMID"), newBean.getProbelmID(), QueryConstants.EQUAL);
                     Criteria crit2 = TaskSummaryUtils.getInstance().getPendingCompletedTasksCriteria(false, true);
                     tsql.setCriteria(crit1.and(crit2));
                     DataObject tasksDO = DataAccessUtil.getInstance().get(tsql);
@@ -386,8 +387,8 @@ public class ProblemValidator extends DefaultEntityValidator {
                     squery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
                     squery.addSelectColumn(Column.getColumn("ColumnAliases", "ALIASNAME"));
                     squery.addSelectColumn(Column.getColumn("ColumnAliases", "FIELD_TYPE"));
-                    Criteria crit1 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), getfield, 0);
-                    Criteria crit2 = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Problem_Fields", 0);
+                    Criteria crit1 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNNAME"), getfield, QueryConstants.EQUAL);
+                    Criteria crit2 = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "Problem_Fields", QueryConstants.EQUAL);
                     squery.setCriteria(crit1.and(crit2));
                     DataObject udfDO = DataAccessUtil.getInstance().get(squery);
                     // The bean key is "udf_" + type display name + "_" + alias id. A type mapped
