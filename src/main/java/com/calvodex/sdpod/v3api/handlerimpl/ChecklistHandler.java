@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
@@ -173,7 +174,7 @@ public class ChecklistHandler extends AdminEntityHandler {
    * row to be read.
    */
   public String getAliasName(Long id) throws Exception {
-    Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),id,0);
+    Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),id,QueryConstants.EQUAL);
     DataObject fullDO = ResourcesUtil.getInstance().get("ColumnAliases",crit);
     Row row = fullDO.getFirstRow("ColumnAliases");
     String name = (String) row.get("ALIASNAME");
