@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -98,7 +99,7 @@ public class  CreatorDashboardHandler extends CachedEntityHandler {
 
             String tableName = "CreatorDashboard";
             // The first row with ISSELECTED true is taken as the live page.
-            Criteria selectedCri = new Criteria(Column.getColumn(tableName, "ISSELECTED"), Boolean.valueOf(true), 0, false);
+            Criteria selectedCri = new Criteria(Column.getColumn(tableName, "ISSELECTED"), Boolean.valueOf(true), QueryConstants.EQUAL, false);
             DataObject dobj = DataAccessUtil.getInstance().get(tableName, selectedCri);
             Row selectedRow = dobj.getFirstRow(tableName);
             Long selectedPage = (Long) selectedRow.get("ID");  //No I18N
@@ -192,7 +193,7 @@ public class  CreatorDashboardHandler extends CachedEntityHandler {
             FileUtils.copyFile(toCopy, newPreview);
             fileCopied = true;
 
-            Criteria idCriteria = new Criteria(Column.getColumn(tableName, "ID"), pageId, 0, false); //No I18N
+            Criteria idCriteria = new Criteria(Column.getColumn(tableName, "ID"), pageId, QueryConstants.EQUAL, false); //No I18N
             DataObject dobj = DataAccessUtil.getInstance().get(tableName, idCriteria);
             Row row = dobj.getFirstRow(tableName);
             Long helpdeskID=(Long) row.get("HELPDESKID");   //No I18N
@@ -255,7 +256,7 @@ public class  CreatorDashboardHandler extends CachedEntityHandler {
 
         }
         else if("_select_page".equals(operationName)) {
-            Criteria idCriteria = new Criteria(Column.getColumn("CreatorDashboard", "ID"), apiRequest.entityId, 0, false); //No I18N
+            Criteria idCriteria = new Criteria(Column.getColumn("CreatorDashboard", "ID"), apiRequest.entityId, QueryConstants.EQUAL, false); //No I18N
             DataObject dobj = DataAccessUtil.getInstance().get("CreatorDashboard", idCriteria);
             Row row = dobj.getFirstRow("CreatorDashboard");
             Boolean isselected = (Boolean) row.get("ISSELECTED");
