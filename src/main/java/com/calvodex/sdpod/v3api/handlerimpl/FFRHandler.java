@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.Row;
@@ -82,7 +83,7 @@ public class FFRHandler extends AdminEntityHandler {
         // The request input must contain "module", since getString throws when it is absent.
         // History is limited to AdminAuditHistory rows for that module.
         JSONObject inputData = APIContext.getAPIRequest().inputData.getInputJSON();
-        Criteria categoryCrit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), inputData.getString("module"), 0);
+        Criteria categoryCrit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), inputData.getString("module"), QueryConstants.EQUAL);
         return SDPAPIUtil.mergeCriteria(crit, categoryCrit);
     }
 
