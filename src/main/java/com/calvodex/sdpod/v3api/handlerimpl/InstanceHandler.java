@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -70,7 +71,7 @@ public class InstanceHandler extends HierarchicalEntityHandler
         // instances they created. The creator sees all of them.
         if(perm.getAllowedUsers().equals("Associated") && !module.getCreatedBy().equals(apiRequest.userId))
           {
-            query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn("CustomModuleInstance", "CREATED_BY"), apiRequest.userId, 0)));
+            query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn("CustomModuleInstance", "CREATED_BY"), apiRequest.userId, QueryConstants.EQUAL)));
           }
       }
 
