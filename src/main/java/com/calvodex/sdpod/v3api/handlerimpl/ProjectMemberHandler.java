@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -244,14 +245,14 @@ public class ProjectMemberHandler extends DefaultEntityHandler{
 					// that account.
 					Long threadLocalAccount = MSPFactory.getAccountUtil().getThreadLocalAccount();
 					if (threadLocalAccount != null && threadLocalAccount != 0) {
-						subQuery.addJoin(new Join("ProjectMembers", "ProjectAccMapping", new String[] {"PROJECTID"}, new String[] {"PROJECTID"} , 2));
-						subQuery.setCriteria(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),threadLocalAccount,0));
+						subQuery.addJoin(new Join("ProjectMembers", "ProjectAccMapping", new String[] {"PROJECTID"}, new String[] {"PROJECTID"} , Join.INNER_JOIN));
+						subQuery.setCriteria(new Criteria(Column.getColumn("ProjectAccMapping","ACCOUNTID"),threadLocalAccount,QueryConstants.EQUAL));
 					}
 				}
 			}
 			MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
 			DerivedColumn derivedColumn = new DerivedColumn("MEMBERID", subQuery);
-			uniqueMemberCriteria = new Criteria(Column.getColumn("ProjectMembers","MEMBERID"), derivedColumn, 8);
+			uniqueMemberCriteria = new Criteria(Column.getColumn("ProjectMembers","MEMBERID"), derivedColumn, QueryConstants.IN);
 			if (mspCri != null) {
 				uniqueMemberCriteria = uniqueMemberCriteria.and(mspCri);
 			}
