@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -121,7 +122,7 @@ public class ProjectRequestAssociationHandler extends MtoNRelationshipHandlerImp
 	 */
 	public Long associatedProjID(Long requestID) {
 		try {
-		Criteria cri = new Criteria(Column.getColumn("WOToProjects", "WORKORDERID"), requestID, 0);
+		Criteria cri = new Criteria(Column.getColumn("WOToProjects", "WORKORDERID"), requestID, QueryConstants.EQUAL);
 		DataObject dataObject = DataAccessUtil.getInstance().get("WOToProjects", cri);
 		if (!dataObject.containsTable("WOToProjects")) {
 			return null;
