@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -86,7 +87,7 @@ public class ResourceSectionHandler extends CachedEntityHandler{
 			}
 			
 			DataObject resQnDO = ResourceQuestionUtil.getInstance().getResourceQuestionDO();
-			Iterator resQn = resQnDO.getRows("Resource_Question", new Criteria(Column.getColumn("Resource_Question","CatResID"),resourceSectionId, 0));
+			Iterator resQn = resQnDO.getRows("Resource_Question", new Criteria(Column.getColumn("Resource_Question","CatResID"),resourceSectionId, QueryConstants.EQUAL));
 			ArrayList<Long> qnList = new ArrayList<Long>();
 			while(resQn.hasNext()){
 				Long qnId = (Long) ((Row) resQn.next()).get("QUESTIONID");
@@ -153,8 +154,8 @@ public class ResourceSectionHandler extends CachedEntityHandler{
 	protected void setOrderForResourceDeletion(Long resId, Long templateId, Integer curResOrder) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ResourceTemplateMapping"));
-		Criteria crit = new Criteria(Column.getColumn("ResourceTemplateMapping", "TEMPLATEID"), templateId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("ResourceTemplateMapping", "RESOURCE_ORDER"), curResOrder, 4));
+		Criteria crit = new Criteria(Column.getColumn("ResourceTemplateMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ResourceTemplateMapping", "RESOURCE_ORDER"), curResOrder, QueryConstants.GREATER_EQUAL));
 		query.addSelectColumn(Column.getColumn("ResourceTemplateMapping", "*"));
 		query.addSortColumn(new SortColumn(Column.getColumn("ResourceTemplateMapping", "RESOURCE_COLUMN"), true));
 		query.addSortColumn(new SortColumn(Column.getColumn("ResourceTemplateMapping", "RESOURCE_ORDER"), true));
@@ -194,14 +195,14 @@ public class ResourceSectionHandler extends CachedEntityHandler{
 			query.addSelectColumn(Column.getColumn("ResourceTemplateMapping", "*"));
 			// Sorted descending, so the first row holds the maximum order.
 			query.addSortColumn(new SortColumn(Column.getColumn("ResourceTemplateMapping", "RESOURCE_ORDER"), false));
-			Criteria crit = new Criteria(Column.getColumn("ResourceTemplateMapping", "TEMPLATEID"), templateId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ResourceTemplateMapping", "TEMPLATEID"), templateId, QueryConstants.EQUAL);
 			query.setCriteria(crit);
 			DataObject dobj = DataAccessUtil.getInstance().get(query);
 			
 			Row maxResOrderRow = dobj.getFirstRow("ResourceTemplateMapping");
 			Integer max_resource_order = (Integer) maxResOrderRow.get("RESOURCE_ORDER");
 			
-			Criteria resIdCrit = new Criteria(Column.getColumn("ResourceTemplateMapping", "RESOURCEID"), resId, 0);
+			Criteria resIdCrit = new Criteria(Column.getColumn("ResourceTemplateMapping", "RESOURCEID"), resId, QueryConstants.EQUAL);
 			Row resRow = dobj.getRow("ResourceTemplateMapping",resIdCrit);
 			if (!resRow.getBoolean("ISDELETED"))
 			{
