@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -120,7 +121,7 @@ public class SLAHandler extends CachedEntityHandler {
     	if(Entity.getByName("service_template_sla_association").equals(referringEntity))
     	{
     		// Only service SLAs can be offered for a template association.
-    		criteria = new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), true, 0).and(criteria);
+    		criteria = new Criteria(Column.getColumn("SLADefinition", "ISSERVICESLA"), true, QueryConstants.EQUAL).and(criteria);
     		if(apiRequest.navigationInfo != null)
     		{
     			NavigationInfo grandParentInfo= apiRequest.navigationInfo.getGrandParentInfo();
@@ -133,7 +134,7 @@ public class SLAHandler extends CachedEntityHandler {
     				// When the template has no associated SLAs, no SLA-id criterion is added at
     				// all.
     				if(slas.size() > 0){
-    					criteria = criteria.and(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slas.toArray(),9));
+    					criteria = criteria.and(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slas.toArray(),QueryConstants.NOT_IN));
     				}
     			}
     		}
