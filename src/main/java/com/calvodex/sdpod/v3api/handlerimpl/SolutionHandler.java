@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Operation;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -96,7 +97,7 @@ public class SolutionHandler extends DefaultEntityHandler {
         // solution id.
         if ("user_group_mapping".equals(field.getName())) {
             List<String> tables = Arrays.asList("SolutionInfo", "SolutionUGMapping");
-            Criteria condition = new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, 0);
+            Criteria condition = new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, QueryConstants.EQUAL);
             sql = QueryConstructor.get(tables, condition);
         } else {
             sql = super.getSelectQueryForCollectionField(field, id);
@@ -470,7 +471,7 @@ public class SolutionHandler extends DefaultEntityHandler {
                     Column oper = Column.createOperation(Operation.operationType.ADD, Column.getColumn("SolutionInfo", "NOOFHITS"), 1);
                     oper.setType(Types.INTEGER);
                     uq.setUpdateColumn("NOOFHITS", oper);
-                    uq.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, 0));
+                    uq.setCriteria(new Criteria(Column.getColumn("SolutionInfo", "SOLUTIONID"), id, QueryConstants.EQUAL));
                     ResourcesUtil.getInstance().update(uq);
                 } catch (Exception e) {
                 }
@@ -507,10 +508,10 @@ public class SolutionHandler extends DefaultEntityHandler {
        // Limits the owners offered to accounts whose authorized role implies ModifySolutions, the
        // same role isAuthorized demands of each owner.
        if("owner".equals(name)){
-           joins.add(new Join("AaaAccount", "SDAuthorizedRole",new String[]{"ACCOUNT_ID"},new String[]{"ACCOUNT_ID"}, 1));
-           joins.add(new Join("SDAuthorizedRole", "AaaImpliedRole",new String[]{"ROLE_ID"},new String[]{"ROLE_ID"}, 1));
-           joins.add(new Join("AaaImpliedRole", "AaaRole",new String[]{"IMPLIEDROLE_ID"},new String[]{"ROLE_ID"}, 1));
-           Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "ModifySolutions", 0);
+           joins.add(new Join("AaaAccount", "SDAuthorizedRole",new String[]{"ACCOUNT_ID"},new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN));
+           joins.add(new Join("SDAuthorizedRole", "AaaImpliedRole",new String[]{"ROLE_ID"},new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
+           joins.add(new Join("AaaImpliedRole", "AaaRole",new String[]{"IMPLIEDROLE_ID"},new String[]{"ROLE_ID"}, Join.LEFT_JOIN));
+           Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "ModifySolutions", QueryConstants.EQUAL);
            baseCrit = baseCrit.and(criteria);  
        }
        return baseCrit;
@@ -567,7 +568,7 @@ public class SolutionHandler extends DefaultEntityHandler {
                 // Assumes the criteria value is a single topic id.
                 Long topicID = (Long) c.getValue();
                 ArrayList subTopicIDs = TopicUtil.getInstance().getSubTopicIds(topicID);
-                Criteria browseCriteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), subTopicIDs.toArray(), 8);
+                Criteria browseCriteria = new Criteria(Column.getColumn("KB_Topics", "TOPICID"), subTopicIDs.toArray(), QueryConstants.IN);
                 c = c.or(browseCriteria);
             } catch (Exception ex) {
                 logger.log(Level.INFO, "Exception occurs while construciting sub topic criteria {0}", ex);
