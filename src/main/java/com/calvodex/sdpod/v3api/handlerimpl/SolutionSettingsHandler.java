@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -22,7 +23,7 @@ public class SolutionSettingsHandler extends SettingsDefaultHandler{
 	 */
 	protected void validateInputData(JSONObject inputJSON,DataObject newDO,DataObject oldDO) throws Exception{
 		boolean isValidData = true;
-		Criteria c = new Criteria(Column.getColumn("SolutionGlobalConfig", "PARAMETER"),"ReviewDateReached",0);
+		Criteria c = new Criteria(Column.getColumn("SolutionGlobalConfig", "PARAMETER"),"ReviewDateReached",QueryConstants.EQUAL);
 		Row row = newDO.getRow("SolutionGlobalConfig",c);
 		if(row != null){
 			String paramName = (String)row.get("PARAMETER");
