@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -173,8 +174,8 @@ public class TaskDependencyHandler extends DefaultEntityHandler {
         if(parentEntity.isDescendantOf(Entity.getByName("base_task"))) {
             // When the parent is itself a task, list dependencies where that task sits on either
             // side, as child or as parent. No task scoping is applied here.
-            Criteria crit = new Criteria(new Column("Task_Dependencies", "CHILD_TASKID"), parentID, 0);
-            crit = crit.or(new Criteria(new Column("Task_Dependencies", "TASKID"), parentID, 0));
+            Criteria crit = new Criteria(new Column("Task_Dependencies", "CHILD_TASKID"), parentID, QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(new Column("Task_Dependencies", "TASKID"), parentID, QueryConstants.EQUAL));
             query.setCriteria(crit);
             return;
         }
@@ -203,24 +204,24 @@ public class TaskDependencyHandler extends DefaultEntityHandler {
 
         if("releases".equals(apiRequest.firstTokenInPath)) {	//No-I18N
             Long stageId = apiRequest.inputData.getInputJSON().getJSONObject("stage").getLong("id");
-            Criteria stageCrit = new Criteria(Column.getColumn("ReleaseToTasks", "STAGEID"), stageId, 0);		//No-I18N
+            Criteria stageCrit = new Criteria(Column.getColumn("ReleaseToTasks", "STAGEID"), stageId, QueryConstants.EQUAL);		//No-I18N
             // This assumes the task handler's scoping left a criteria on the subquery, since the
             // stage condition is ANDed onto it.
             scopingSubQuery.setCriteria(scopingSubQuery.getCriteria().and(stageCrit));
         }else if(apiRequest.reqPath.contains("milestone")){
             // On milestone paths the navigation parent id is the milestone id.
-            Criteria mileCrit = new Criteria(Column.getColumn("TaskToProjects", "MILESTONEID"), parentID, 0);
+            Criteria mileCrit = new Criteria(Column.getColumn("TaskToProjects", "MILESTONEID"), parentID, QueryConstants.EQUAL);
             scopingSubQuery.setCriteria(scopingSubQuery.getCriteria().and(mileCrit));
         }
 
         DerivedColumn taskIdColumn = new DerivedColumn("TASKID",scopingSubQuery);
-        Criteria scopingCriteria = new Criteria(Column.getColumn("Task_Dependencies", "CHILD_TASKID"), taskIdColumn, 8);
+        Criteria scopingCriteria = new Criteria(Column.getColumn("Task_Dependencies", "CHILD_TASKID"), taskIdColumn, QueryConstants.IN);
         // Under a milestone, both ends of a dependency must be in the scoped task set. Elsewhere,
         // a dependency is visible if either end is.
         if(apiRequest.reqPath.contains("milestone")) {
-            scopingCriteria = scopingCriteria.and(new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskIdColumn, 8));
+            scopingCriteria = scopingCriteria.and(new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskIdColumn, QueryConstants.IN));
         } else {
-            scopingCriteria = scopingCriteria.or(new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskIdColumn, 8));
+            scopingCriteria = scopingCriteria.or(new Criteria(Column.getColumn("Task_Dependencies", "TASKID"), taskIdColumn, QueryConstants.IN));
         }
         query.setCriteria(scopingCriteria);
     }
