@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -54,7 +55,7 @@ public class TaskTypeHandler extends CachedEntityHandler {
 
     private void updateTemplateType(Long typeID) throws Exception {
         UpdateQueryImpl sql = new UpdateQueryImpl("TaskTemplateDetails");
-        sql.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "TASKTYPEID"), typeID, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "TASKTYPEID"), typeID, QueryConstants.EQUAL));
         // Templates using the type are kept but left without a type.
         sql.setUpdateColumn("TASKTYPEID", null);
         ResourcesUtil.getInstance().update(sql);
