@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -148,7 +149,7 @@ public class UserNotificationHandler extends EscalateToHandler {
 			if (escId != null && !hasEntries(inputJSON.optJSONArray(userField))
 					&& !hasEntries(inputJSON.optJSONArray(xpathField))) {
 				ResourcesUtil.getInstance().getPersistenceLite().delete(
-						new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escId, 0));
+						new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escId, QueryConstants.EQUAL));
 				dobj.set("NotificationContent", "ESCALATETOID", null);
 			}
 		}
@@ -218,7 +219,7 @@ public class UserNotificationHandler extends EscalateToHandler {
 			if (xpath != null) {
 				// Every xpath row gets the USER_ID of the AaaUser whose FIRST_NAME is
 				// "$DEPT_HEAD$", along with its XPATH.
-				Object departmentHeadId = DataAccessUtil.getInstance().get("AaaUser",new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "$DEPT_HEAD$", 0)).getFirstValue("AaaUser", "USER_ID");					
+				Object departmentHeadId = DataAccessUtil.getInstance().get("AaaUser",new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "$DEPT_HEAD$", QueryConstants.EQUAL)).getFirstValue("AaaUser", "USER_ID");					
 				for (int i = 0; i < xpath.length(); i++) {
 					if (xpath.optString(i) != null) {
 						Row row = new Row("EscalateToN");
@@ -236,9 +237,9 @@ public class UserNotificationHandler extends EscalateToHandler {
 	public void applyScopingRulesForSelectQuery(SelectQuery query,APIRequest apiRequest) throws Exception {
 		if(apiRequest != null) {
 			String[] enabledModules = getEnabledModules();
-			Criteria emailBRCrit = new Criteria(new Column("NotificationContent","NOTIFICATIONTYPE"), SDUtil.emailBusinessRuleStr, 13);
-			Criteria smsBRCrit = new Criteria(new Column("NotificationContent","NOTIFICATIONTYPE"), SDUtil.smsBusinessRuleStr, 13);
-			Criteria moduleEnbldCrit = new Criteria(new Column("NotificationContent","MODULE"), enabledModules, 8);
+			Criteria emailBRCrit = new Criteria(new Column("NotificationContent","NOTIFICATIONTYPE"), SDUtil.emailBusinessRuleStr, QueryConstants.NOT_CONTAINS);
+			Criteria smsBRCrit = new Criteria(new Column("NotificationContent","NOTIFICATIONTYPE"), SDUtil.smsBusinessRuleStr, QueryConstants.NOT_CONTAINS);
+			Criteria moduleEnbldCrit = new Criteria(new Column("NotificationContent","MODULE"), enabledModules, QueryConstants.IN);
 			Criteria originalCrit = query.getCriteria();
 			if(originalCrit!=null) {
 				query.setCriteria(originalCrit.and(emailBRCrit.and(smsBRCrit.and(moduleEnbldCrit))));
