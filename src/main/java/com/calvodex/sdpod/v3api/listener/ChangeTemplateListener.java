@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -60,7 +61,7 @@ public class ChangeTemplateListener implements EntityListener {
 	 * default keeps its flag.
 	 */
 	private void disableExistingDefaultTemplate(String tempID) throws Exception {
-		Criteria defCri = new Criteria(new Column("ChangeTemplate", "ISDEFAULT"), Boolean.TRUE, 0);
+		Criteria defCri = new Criteria(new Column("ChangeTemplate", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL);
 		DataObject defDO = ResourcesUtil.getInstance().get("ChangeTemplate", defCri);
 		Iterator defaultRowIterator = defDO.getRows("ChangeTemplate");
 		Row defaultRow = null;
@@ -80,8 +81,8 @@ public class ChangeTemplateListener implements EntityListener {
 	 */
 	private void deleteRuleDataForChangeTemplate(Long templateId) throws Exception {
 		String module = "CHANGE";
-		Criteria ruleData = new Criteria(Column.getColumn("RuleData", "MODULE"), module, 0);
-		ruleData.and(new Criteria(Column.getColumn("RuleTemplatesMap", "TEMPLATEID"), templateId, 0));
+		Criteria ruleData = new Criteria(Column.getColumn("RuleData", "MODULE"), module, QueryConstants.EQUAL);
+		ruleData.and(new Criteria(Column.getColumn("RuleTemplatesMap", "TEMPLATEID"), templateId, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().delete(ruleData);
 	}
 }
