@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -59,7 +60,7 @@ public class ChecklistListener implements EntityListener
 	private void reorderChecklists(Long checklistid, Long[] deletedIds) throws Exception
 	{
 		// Finds every template link of this checklist; each row names one template to renumber.
-		Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Checklist", "CHECKLISTID"), checklistid, 0);
+		Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Checklist", "CHECKLISTID"), checklistid, QueryConstants.EQUAL);
 		DataObject dob = ResourcesUtil.getInstance().get("RequestTemplate_Checklist", crit);
 		Iterator iter = dob.getRows("RequestTemplate_Checklist");
 		crit=null;
@@ -70,7 +71,7 @@ public class ChecklistListener implements EntityListener
 		{
             Row row1 = (Row)iter.next();
             Long templateid = (Long)row1.get("TEMPLATEID");
-            crit = new Criteria(Column.getColumn("RequestTemplate_Checklist", "TEMPLATEID"), templateid, 0);
+            crit = new Criteria(Column.getColumn("RequestTemplate_Checklist", "TEMPLATEID"), templateid, QueryConstants.EQUAL);
             DataObject dob3 = dob2.getDataObject("RequestTemplate_Checklist", crit);
             // Ascending sort, so the new numbers keep the existing order.
             dob3.sortRows("RequestTemplate_Checklist", new SortColumn[]{new SortColumn(new Column("RequestTemplate_Checklist", "CHECKLISTORDER"), true)});
