@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.home.util.SelfServiceUtil;
@@ -47,7 +48,7 @@ public class CreatorDashboardListener implements EntityListener {
 			while(ite.hasNext()) {
 				String snippet = ite.next().toString();
 				snippet = snippet.substring(0,snippet.indexOf("\""));
-				Criteria snippetSelectedCri = new Criteria(Column.getColumn("CreatorDashboard", "STRUCTURE"),"htmlViewId=\""+snippet+"\""  , 12, false);
+				Criteria snippetSelectedCri = new Criteria(Column.getColumn("CreatorDashboard", "STRUCTURE"),"htmlViewId=\""+snippet+"\""  , QueryConstants.CONTAINS, false);
 				DataObject dobj = DataAccessUtil.getInstance().get("CreatorDashboard", snippetSelectedCri);
 				// The widget entry is removed only when no dashboard row still matches this view
 				// id.
@@ -94,13 +95,13 @@ public class CreatorDashboardListener implements EntityListener {
 		
 		String tableName = "CreatorDashboard";
 		
-		Criteria selectedCri= new Criteria(Column.getColumn(tableName, "ISSELECTED"),true, 0,false);
-		Criteria toSelectCri= new Criteria(Column.getColumn(tableName, "ID"),pageToPreserve,0, false);
+		Criteria selectedCri= new Criteria(Column.getColumn(tableName, "ISSELECTED"),true, QueryConstants.EQUAL,false);
+		Criteria toSelectCri= new Criteria(Column.getColumn(tableName, "ID"),pageToPreserve,QueryConstants.EQUAL, false);
 		// One query fetches both the selected pages and the target page.
 		Criteria allCri = selectedCri.or(toSelectCri);
 		
-		Criteria unselectCri= new Criteria(Column.getColumn(tableName, "ID"),pageToPreserve,1, false);
-		unselectCri = unselectCri.and(new Criteria(Column.getColumn(tableName, "ISSELECTED"),true, 0, false));
+		Criteria unselectCri= new Criteria(Column.getColumn(tableName, "ID"),pageToPreserve,QueryConstants.NOT_EQUAL, false);
+		unselectCri = unselectCri.and(new Criteria(Column.getColumn(tableName, "ISSELECTED"),true, QueryConstants.EQUAL, false));
 			
 		DataObject dobj = DataAccessUtil.getInstance().get(tableName, allCri);
 		
