@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -62,7 +63,7 @@ public class ReqTemplateChecklistAssociationListener implements EntityListener{
 	 */
 	public void reorderChecklists(Long templateid) throws Exception {
 		// comparator 0: equal
-		Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Checklist","TEMPLATEID"),templateid,0);
+		Criteria crit = new Criteria(Column.getColumn("RequestTemplate_Checklist","TEMPLATEID"),templateid,QueryConstants.EQUAL);
 		DataObject dob = ResourcesUtil.getInstance().get("RequestTemplate_Checklist",crit);
 		// Sorting ascending first makes the new numbers follow the old order rather than the
 		// storage order.
