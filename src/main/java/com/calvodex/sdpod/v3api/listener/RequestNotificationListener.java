@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.listener;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -293,8 +294,8 @@ public class RequestNotificationListener extends NotificationListener {
 		if (!HdServiceDeskUtil.getInstance().getSystemUser().equals(reqNotifyBean.getSenderID())) {
 			NotificationTransientObject notifyTrans = NotificationV3APIUtil.getNotificationTransientObject(event.request);
 			if(!notifyTrans.getIsSystemNotification() && !notifyTrans.getIsFromMergeRequest() && !notifyTrans.getIsFromConversationMail() && !"conversation".equals(reqNotifyBean.getNotificationType())){
-				Join moduleJoin = new Join("RequestNotification", "Notify_WorkOrder",new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"}, 2);
-				Criteria moduleCriteria = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), moduleID, 0);
+				Join moduleJoin = new Join("RequestNotification", "Notify_WorkOrder",new String[]{"NOTIFICATIONID"},new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN);
+				Criteria moduleCriteria = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), moduleID, QueryConstants.EQUAL);
 				NotificationV3APIUtil.getInstance().deleteDrafts("RequestNotification", event.getNavigationInfo().getParentEntity().getPluralName(), moduleJoin, moduleCriteria, Entity.getByName("request_draft"), moduleID);
 				WorkOrderUtil.getInstance().updateWorkOrder_MappedFields("HASDRAFT", Boolean.FALSE.booleanValue(), moduleID);
 			}
