@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -27,7 +28,7 @@ public class SCTemplateSLAAssociationListener implements EntityListener {
 			try {
 				UpdateQuery updQuery = new UpdateQueryImpl("SC_TemplateSLAAssociation");
 	            updQuery.setUpdateColumn("ISDEFAULT", false);
-	            Criteria crit = new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "ID"), associationId, 0);
+	            Criteria crit = new Criteria(Column.getColumn("SC_TemplateSLAAssociation", "ID"), associationId, QueryConstants.EQUAL);
 	            updQuery.setCriteria(crit);
 	            ResourcesUtil.getInstance().update(updQuery);
 			} catch (Exception e) {
