@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
@@ -64,7 +65,7 @@ public class FFRTransformer extends EntityTransformer {
 					"RuleEventTypes", (Criteria) null);
 			Criteria ruleTypeCrit = new Criteria(Column.getColumn(
 					"RuleEventTypes", "RULETYPEID"), entityJson
-					.get("event"), 0);
+					.get("event"), QueryConstants.EQUAL);
 			String ruleevent = (String) ruleEventTypeDO.getValue(
 					"RuleEventTypes", "RULETYPE", ruleTypeCrit);
 			entityJson.put("event", ruleevent);
