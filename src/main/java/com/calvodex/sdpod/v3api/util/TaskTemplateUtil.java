@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -91,7 +92,7 @@ public class TaskTemplateUtil {
                 selectQuery.addSelectColumn(Column.getColumn(childEntity.getIdentifierField().getTableName(), "MILESTONETEMPLATEID"));
             }
         }
-        selectQuery.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), ids.toArray(), 8));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), ids.toArray(), QueryConstants.IN));
         return DataAccessUtil.getInstance().get(selectQuery);
     }
 
@@ -135,8 +136,8 @@ public class TaskTemplateUtil {
     // Delete Task template dependencies (If any)
     public void deleteTemplateDependencies(Long taskTemplateId) throws Exception {
         // Dependency rows are removed whether the id is the parent or the child side of the link.
-        Criteria crit1 = new Criteria(Column.getColumn("Temp_TaskDependencies", "CHILD_TASKID"), taskTemplateId, 0);
-        Criteria crit2 = new Criteria(Column.getColumn("Temp_TaskDependencies", "TASKID"), taskTemplateId, 0);
+        Criteria crit1 = new Criteria(Column.getColumn("Temp_TaskDependencies", "CHILD_TASKID"), taskTemplateId, QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn("Temp_TaskDependencies", "TASKID"), taskTemplateId, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(crit1.or(crit2));
     }
 
@@ -151,17 +152,17 @@ public class TaskTemplateUtil {
         selectQuery.addSelectColumn(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"));
         selectQuery.addSelectColumn(Column.getColumn("RequestTaskTemplate", "MAPPINGID"));
         selectQuery.addSelectColumn(Column.getColumn("ProjectTaskTemplate", "MAPPINGID"));
-        selectQuery.addJoin(new Join("TaskTemplateDetails", "RequestTaskTemplate", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, 1));
-        selectQuery.addJoin(new Join("TaskTemplateDetails", "ProjectTaskTemplate", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, 1));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), taskIds, 8));
+        selectQuery.addJoin(new Join("TaskTemplateDetails", "RequestTaskTemplate", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, Join.LEFT_JOIN));
+        selectQuery.addJoin(new Join("TaskTemplateDetails", "ProjectTaskTemplate", new String[]{"TEMPLATEID"}, new String[]{"TEMPLATEID"}, Join.LEFT_JOIN));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("TaskTemplateDetails", "TEMPLATEID"), taskIds, QueryConstants.IN));
         DataObject dob = DataAccessUtil.getInstance().get(selectQuery);
         ids.addAll(getAssociationIds(dob, "ProjectTaskTemplate"));
         ids.addAll(getAssociationIds(dob, "RequestTaskTemplate"));
         // Skips the delete when no template has any mapping, so no criteria is built from an empty
         // array.
         if (!ids.isEmpty()) {
-            Criteria childCrit = new Criteria(Column.getColumn("Temp_TaskDependencies", "CHILD_TASKID"), ids.toArray(), 8);
-            Criteria parentCrit = new Criteria(Column.getColumn("Temp_TaskDependencies", "TASKID"), ids.toArray(), 8);
+            Criteria childCrit = new Criteria(Column.getColumn("Temp_TaskDependencies", "CHILD_TASKID"), ids.toArray(), QueryConstants.IN);
+            Criteria parentCrit = new Criteria(Column.getColumn("Temp_TaskDependencies", "TASKID"), ids.toArray(), QueryConstants.IN);
             ResourcesUtil.getInstance().delete(childCrit.or(parentCrit));
         }
     }
