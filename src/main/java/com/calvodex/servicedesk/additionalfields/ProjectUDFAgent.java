@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.additionalfields;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -69,13 +70,13 @@ public class ProjectUDFAgent extends DefaultUDFAgent {
 						// Clear the deleted option value from every project template that uses it
 						SelectQuery query = new SelectQueryImpl(new Table("ProjectTemplate_Fields"));
 						query.addSelectColumn(Column.getColumn("ProjectTemplate_Fields", "PROJECTTEMPLATEID"));
-						Criteria cri = new Criteria(Column.getColumn("ProjectTemplate_Fields", colName),optionValue, 0);
+						Criteria cri = new Criteria(Column.getColumn("ProjectTemplate_Fields", colName),optionValue, QueryConstants.EQUAL);
 						query.setCriteria(cri);
 						// The subquery selects the template ids whose column holds the deleted
 						// value. The update below is limited to those ids.
 						DerivedColumn dColumn = new DerivedColumn("PROJECTTEMPLATEID", query);
 						UpdateQuery updateUdf = new UpdateQueryImpl("ProjectTemplate_Fields");
-						updateUdf.setCriteria(new Criteria(Column.getColumn("ProjectTemplate_Fields", "PROJECTTEMPLATEID"), dColumn, 8));
+						updateUdf.setCriteria(new Criteria(Column.getColumn("ProjectTemplate_Fields", "PROJECTTEMPLATEID"), dColumn, QueryConstants.IN));
 						// The column is set to null rather than deleting the template row, so
 						// templates keep their other field values.
 						updateUdf.setUpdateColumn(colName, null);
