@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.additionalfields;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -54,7 +55,7 @@ public class ReleaseUDFAgent extends DefaultUDFAgent {
             else if (eventType.equals(EventType.DELETE)) {
             	// A hard delete removes the closure rules keyed by column name. A mark-as-deleted
             	// event instead cleans workflows and templates and leaves these rows in place.
-            	Criteria crit = new Criteria(Column.getColumn("ReleaseClosureRules", "COLUMNNAME"), columnName, 0);
+            	Criteria crit = new Criteria(Column.getColumn("ReleaseClosureRules", "COLUMNNAME"), columnName, QueryConstants.EQUAL);
 				DataAccessUtil.getInstance().delete(crit);
             } 
             
@@ -63,7 +64,7 @@ public class ReleaseUDFAgent extends DefaultUDFAgent {
             }
             
             else if(event.differingValues.containsKey("display_name")) {
-            	Criteria crit = new Criteria(Column.getColumn("ReleaseClosureRules", "COLUMNNAME"), columnName, 0);
+            	Criteria crit = new Criteria(Column.getColumn("ReleaseClosureRules", "COLUMNNAME"), columnName, QueryConstants.EQUAL);
 				DataObject dobj =  DataAccessUtil.getInstance().get("ReleaseClosureRules", crit);
 				dobj.set("ReleaseClosureRules", "DISPLAYNAME", displayName );
 				DataAccessUtil.getInstance().update(dobj);
