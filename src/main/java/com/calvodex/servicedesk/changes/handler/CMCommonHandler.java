@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.changes.handler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.change.ChangeManagementUtil;
@@ -204,11 +205,11 @@ public class CMCommonHandler extends CMBaseHandler {
         }
         // Fetches the Resources rows for all asset CIIDs in one query, then matches them per asset
         // below.
-        DataObject resourceDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "CIID"), ciidArray.toArray(), 8));
+        DataObject resourceDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "CIID"), ciidArray.toArray(), QueryConstants.IN));
         Criteria colCrit = null;
         for (int i = 0; i < assetObjArr.length(); i++) {
             JSONObject assetJSON = assetObjArr.getJSONObject(i);
-            colCrit = new Criteria(Column.getColumn("Resources", "CIID"), assetJSON.get("id"), 0, false);
+            colCrit = new Criteria(Column.getColumn("Resources", "CIID"), assetJSON.get("id"), QueryConstants.EQUAL, false);
             Row rowObj = resourceDO.getRow("Resources", colCrit);
             // An asset with no Resources row keeps its original id. Matched ids are replaced in
             // place as strings.
