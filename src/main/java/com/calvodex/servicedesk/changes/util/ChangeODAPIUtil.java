@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.changes.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -1794,7 +1795,7 @@ public class ChangeODAPIUtil
   public boolean isChangeClosed(Long changeId) throws
       Exception
   {
-    Object statusId = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0)).getFirstValue("ChangeDetails", "WFSTATUSID");
+    Object statusId = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL)).getFirstValue("ChangeDetails", "WFSTATUSID");
     JSONArray closed = chgAdminOD.getCloseProminentStatusIDS();
     for ( int i = 0; statusId != null && i < closed.length(); i++ )
     {
@@ -1832,7 +1833,7 @@ public class ChangeODAPIUtil
         stageIds.add(Long.valueOf(stageId));
       }
     }
-    return new Criteria(Column.getColumn("Change_StageDefinition", "WFSTAGEID"), stageIds.toArray(), 8);
+    return new Criteria(Column.getColumn("Change_StageDefinition", "WFSTAGEID"), stageIds.toArray(), QueryConstants.IN);
   }
 
   public boolean isStageCrossed(EntityBeanObject change, String stageName) throws
@@ -1843,7 +1844,7 @@ public class ChangeODAPIUtil
     {
       return false;
     }
-    Object stageId = DataAccessUtil.getInstance().get("Change_StageDefinition", new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), stageName, 0)).getFirstValue("Change_StageDefinition", "WFSTAGEID");
+    Object stageId = DataAccessUtil.getInstance().get("Change_StageDefinition", new Criteria(Column.getColumn("Change_StageDefinition", "NAME"), stageName, QueryConstants.EQUAL)).getFirstValue("Change_StageDefinition", "WFSTAGEID");
     return stageId != null && stage.getLong("id") > (Long) stageId;
   }
 
@@ -1870,9 +1871,9 @@ public class ChangeODAPIUtil
     // The role list is compared with the string form of each user id.
     Set filteredSet = (Set) allUsers.stream().filter(key -> !usersWithRole.contains(key.toString())).collect(Collectors.toSet());
     // comparators: 2 = LIKE, 0 = EQUAL, 8 = IN
-    Criteria urlCrit = new Criteria(Column.getColumn("RecentItems", "URL"), "*ChangeDetails.do?CHANGEID=" + changeId + "*", 2, false);
-    Criteria changeCrit = new Criteria(Column.getColumn("RecentItems", "MODULENAME"), "Change", 0);
-    Criteria userCrit = new Criteria(Column.getColumn("RecentItems", "USERID"), filteredSet.toArray(new Object[0]), 8);
+    Criteria urlCrit = new Criteria(Column.getColumn("RecentItems", "URL"), "*ChangeDetails.do?CHANGEID=" + changeId + "*", QueryConstants.LIKE, false);
+    Criteria changeCrit = new Criteria(Column.getColumn("RecentItems", "MODULENAME"), "Change", QueryConstants.EQUAL);
+    Criteria userCrit = new Criteria(Column.getColumn("RecentItems", "USERID"), filteredSet.toArray(new Object[0]), QueryConstants.IN);
     Criteria delCrit = urlCrit.and(changeCrit).and(userCrit);
     DataAccessUtil.getInstance().delete(delCrit);
   }
