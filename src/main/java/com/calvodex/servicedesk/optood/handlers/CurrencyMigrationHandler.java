@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ public class CurrencyMigrationHandler extends DefaultEntityMigrationHandler {
     @Override
     public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
         // comparator 0: equality match on the frequent-currency flag
-        sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "FREQUENTCURRENCY"), true, 0));
+        sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "FREQUENTCURRENCY"), true, QueryConstants.EQUAL));
         return sql;
     }
 
