@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ public class SoftwareManufacturerMigrationHandler extends DefaultEntityMigration
 	@Override
 	public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
 		// Matches NAME against the whole odManufacturers array using comparator 9.
-		Criteria cri = new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"),odManufacturers, 9);
+		Criteria cri = new Criteria(Column.getColumn("SoftwareManufacturer", "NAME"),odManufacturers, QueryConstants.NOT_IN);
 		sql.setCriteria(cri);
 		return sql;
 	}
