@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.software.repository.SoftwareRepository;
@@ -19,7 +20,7 @@ public class SoftwareMigrationHandler extends DefaultEntityMigrationHandler{
 		JSONObject entityJSON = (JSONObject) entityData.get("software");
 		try {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SoftwareList"));
-			Criteria c = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"),Long.valueOf(entityJSON.getLong("id")), 0);
+			Criteria c = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"),Long.valueOf(entityJSON.getLong("id")), QueryConstants.EQUAL);
 			sql.setCriteria(c);
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -29,7 +30,7 @@ public class SoftwareMigrationHandler extends DefaultEntityMigrationHandler{
 	@Override
 	public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
 		// Only software whose type id matches the Managed type is selected.
-		Criteria cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"),new SoftwareRepository().getSoftwareTypeId("Managed"), 0);
+		Criteria cri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"),new SoftwareRepository().getSoftwareTypeId("Managed"), QueryConstants.EQUAL);
 		sql.setCriteria(cri);
 		return sql;
 	}
