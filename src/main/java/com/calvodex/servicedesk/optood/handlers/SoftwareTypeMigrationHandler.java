@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 
 import org.json.JSONObject;
@@ -15,7 +16,7 @@ public class SoftwareTypeMigrationHandler extends DefaultEntityMigrationHandler{
 	@Override
 	public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
 		// Matches SOFTWARETYPE against the whole odTypes array using comparator 9.
-		Criteria cri = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"),odTypes, 9);
+		Criteria cri = new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"),odTypes, QueryConstants.NOT_IN);
 		sql.setCriteria(cri);
 		return sql;
 	}
