@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -55,7 +56,7 @@ public class UDFMigrationHandler extends DefaultEntityMigrationHandler {
 
         SelectQueryImpl entityQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         entityQuery.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), entityDetails.getPrimaryKeyValue(), 0);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), entityDetails.getPrimaryKeyValue(), QueryConstants.EQUAL);
         entityQuery.setCriteria(criteria);
 
         DataObject dob = DataAccessUtil.getInstance().get(entityQuery);
@@ -98,13 +99,13 @@ public class UDFMigrationHandler extends DefaultEntityMigrationHandler {
      */
     private JSONArray getPickListValues(String tableName, String columnName, Long columnAliasesID) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
-        Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, 0));
-        criteria = criteria.and(new Criteria(new Column("UDF_PickListValues", "IS_DELETED"), false, 0));
+        Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("UDF_PickListValues", "IS_DELETED"), false, QueryConstants.EQUAL));
         // Only these two entity names also filter by FIELD_ID. For the others, table and column
         // alone pick the options.
         if ("udf_field".equals(entityName) || "technician_udf_field".equals(entityName)) {
-            criteria = criteria.and(new Criteria(new Column("UDF_PickListValues", "FIELD_ID"), columnAliasesID, 0));
+            criteria = criteria.and(new Criteria(new Column("UDF_PickListValues", "FIELD_ID"), columnAliasesID, QueryConstants.EQUAL));
         }
         selectQuery.setCriteria(criteria);
         selectQuery.addSortColumn(new SortColumn("UDF_PickListValues", "VALUE_INDEX", true));
@@ -316,7 +317,7 @@ public class UDFMigrationHandler extends DefaultEntityMigrationHandler {
         // Restricts the entity query to ColumnAliases rows whose TABLENAME relates to the module's
         // table from getUdfModuleMap.
         String tableName = (String) getUdfModuleMap().get("tablename");
-        sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), tableName, 2));
+        sql.setCriteria(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), tableName, QueryConstants.LIKE));
         return sql;
     }
 }
