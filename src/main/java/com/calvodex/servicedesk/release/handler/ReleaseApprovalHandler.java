@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -365,16 +366,16 @@ public class ReleaseApprovalHandler extends MLAModuleHandler {
 
 	public Criteria getModuleCriteriaForAllApprovals(Criteria baseCriteria, String filterName) throws Exception {
 		SelectQueryImpl releaseQuery = new SelectQueryImpl (Table.getTable("ApprovalLevel"));
-		releaseQuery.addJoin(new Join("ApprovalLevel","ReleaseApprovalLevel",new String[]{"id"},new String[]{"LevelID"},2));
-		releaseQuery.addJoin(new Join("ReleaseApprovalLevel","ReleaseDetails",new String[]{"EntityID"},new String[]{"RELEASEID"},1));
+		releaseQuery.addJoin(new Join("ApprovalLevel","ReleaseApprovalLevel",new String[]{"id"},new String[]{"LevelID"},Join.INNER_JOIN));
+		releaseQuery.addJoin(new Join("ReleaseApprovalLevel","ReleaseDetails",new String[]{"EntityID"},new String[]{"RELEASEID"},Join.LEFT_JOIN));
 		releaseQuery.addSelectColumn(Column.getColumn("ApprovalLevel","id"));
-		Criteria isDeletedCrit = new Criteria(Column.getColumn("ReleaseDetails", "DELETEDTIME"),null,0);
+		Criteria isDeletedCrit = new Criteria(Column.getColumn("ReleaseDetails", "DELETEDTIME"),null,QueryConstants.EQUAL);
 		baseCriteria=baseCriteria.and(isDeletedCrit);
 		if ("my_pending_approvals".equals(filterName)) {
-			Criteria currentSatge = new Criteria (Column.getColumn("ReleaseApprovalLevel","StageID"),Column.getColumn("ReleaseDetails", "STAGEID"), 0);
+			Criteria currentSatge = new Criteria (Column.getColumn("ReleaseApprovalLevel","StageID"),Column.getColumn("ReleaseDetails", "STAGEID"), QueryConstants.EQUAL);
 			baseCriteria = baseCriteria.and(currentSatge);
 		} else {
-			Criteria isStageCrossed = new Criteria(Column.getColumn("ReleaseApprovalLevel", "StageID"), Column.getColumn("ReleaseDetails", "STAGEID"), 6);
+			Criteria isStageCrossed = new Criteria(Column.getColumn("ReleaseApprovalLevel", "StageID"), Column.getColumn("ReleaseDetails", "STAGEID"), QueryConstants.LESS_EQUAL);
 			baseCriteria = baseCriteria.and(isStageCrossed);
 		}
 		if(!ApprovalUtil.getInstance().showAllPendingApproval()) {
@@ -385,11 +386,11 @@ public class ReleaseApprovalHandler extends MLAModuleHandler {
 			for(int i=0;i<statusList.length();i++){
 				statusIds.add(statusList.getJSONObject(i).getLong("id"));
 			}
-			baseCriteria = baseCriteria.and(new Criteria(Column.getColumn("ReleaseDetails", "STATUSID"),statusIds.toArray(),9));
+			baseCriteria = baseCriteria.and(new Criteria(Column.getColumn("ReleaseDetails", "STATUSID"),statusIds.toArray(),QueryConstants.NOT_IN));
 		}
 		releaseQuery.setCriteria(baseCriteria);		
 		DerivedColumn column = new DerivedColumn("approval_level_id",releaseQuery);
-		Criteria releaseCrit = new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"),column,8);
+		Criteria releaseCrit = new Criteria(Column.getColumn("ApprovalDetails", "approval_level_id"),column,QueryConstants.IN);
 		return releaseCrit;
 	}
 }
