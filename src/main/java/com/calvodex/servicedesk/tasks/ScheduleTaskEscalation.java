@@ -102,9 +102,9 @@ public class ScheduleTaskEscalation implements Task
 	
 	public DataObject getTaskEscalateOverDueDOB(String escalateOverDueColumnName) throws Exception{
 		
-		Criteria crit = new Criteria(Column.getColumn("TaskDetails",escalateOverDueColumnName),false,0);
+		Criteria crit = new Criteria(Column.getColumn("TaskDetails",escalateOverDueColumnName),false,QueryConstants.EQUAL);
 		if(escalateOverDueColumnName.equals("ISESCALATED")){
-			crit = crit.or(new Criteria(Column.getColumn("TaskDetails","ISOVERDUE"),false,0));
+			crit = crit.or(new Criteria(Column.getColumn("TaskDetails","ISOVERDUE"),false,QueryConstants.EQUAL));
 		}
 
     	Criteria crit1 = crit.and(new Criteria(Column.getColumn("TaskDetails", "SCHEDULEDENDTIME"),System.currentTimeMillis(),QueryConstants.LESS_THAN));
@@ -122,9 +122,9 @@ public class ScheduleTaskEscalation implements Task
 	
 	public DataObject getRequestTaskEscalateOverDueDOB(String escalateOverDueColumnName) throws Exception{
 		
-		Criteria crit = new Criteria(Column.getColumn("TaskDetails",escalateOverDueColumnName),false,0);
+		Criteria crit = new Criteria(Column.getColumn("TaskDetails",escalateOverDueColumnName),false,QueryConstants.EQUAL);
 		if(escalateOverDueColumnName.equals("ISESCALATED")){
-			crit = crit.or(new Criteria(Column.getColumn("TaskDetails","ISOVERDUE"),false,0));
+			crit = crit.or(new Criteria(Column.getColumn("TaskDetails","ISOVERDUE"),false,QueryConstants.EQUAL));
 		}
 
     	Criteria crit1 = crit.and(new Criteria(Column.getColumn("TaskDetails", "SCHEDULEDENDTIME"),System.currentTimeMillis(),QueryConstants.LESS_THAN));
