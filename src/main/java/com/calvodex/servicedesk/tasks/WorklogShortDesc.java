@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.tasks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -39,8 +40,8 @@ public class WorklogShortDesc implements Task {
                     return;
                 }
                 SelectQueryImpl sq = new SelectQueryImpl(new Table("ChargesTable"));
-                Criteria c1 = new Criteria(new Column("ChargesTable", "DESCRIPTION"), null, 1);
-                sq.setCriteria(c1.and(new Criteria(new Column("ChargesTable", "SHORT_DESCRIPTION"), null, 0)));
+                Criteria c1 = new Criteria(new Column("ChargesTable", "DESCRIPTION"), null, QueryConstants.NOT_EQUAL);
+                sq.setCriteria(c1.and(new Criteria(new Column("ChargesTable", "SHORT_DESCRIPTION"), null, QueryConstants.EQUAL)));
                 sq.addSelectColumn(Column.getColumn("ChargesTable", "CHARGEID"));
                 sq.addSelectColumn(Column.getColumn("ChargesTable", "DESCRIPTION"));
                 sq.addSelectColumn(Column.getColumn("ChargesTable", "SHORT_DESCRIPTION"));
