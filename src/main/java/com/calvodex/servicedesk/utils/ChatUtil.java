@@ -277,7 +277,7 @@ public class ChatUtil {
                     Row row = (Row) group_iter.next();
                     Long queueId = (Long) row.get("QUEUEID");
                     JSONObject groupObj = new JSONObject();
-                    Criteria groupCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, 0);
+                    Criteria groupCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL);
                     Row groupRow = allQueuesDObj.getRow("QueueDefinition", groupCrit);
                     Long siteId  = (Long)groupRow.get("SITEID");
 
@@ -447,7 +447,7 @@ public class ChatUtil {
                     String key = keys.next();
                     // Every value is stored as its string form, for example true becomes "true".
                     String val = chatInputObj.get(key).toString();
-                    Criteria crit = new Criteria(Column.getColumn("Chat_Settings", "PARAMETER"), key, 0);
+                    Criteria crit = new Criteria(Column.getColumn("Chat_Settings", "PARAMETER"), key, QueryConstants.EQUAL);
 
                     Row chatRow = dataObject.getRow("Chat_Settings", crit);
 
@@ -595,7 +595,7 @@ public class ChatUtil {
 
             // The default-site flag is removed on every site update and re-added only when -1 is
             // submitted again. This keeps it in step with the current selection.
-            Criteria crit = new Criteria(Column.getColumn("Chat_Settings", "PARAMETER"), "IS_DEFAULT_SITE_ADDED", 0);
+            Criteria crit = new Criteria(Column.getColumn("Chat_Settings", "PARAMETER"), "IS_DEFAULT_SITE_ADDED", QueryConstants.EQUAL);
 
             Row defaultSiteRow = dataObject.getRow("Chat_Settings", crit);
 
@@ -684,7 +684,7 @@ public class ChatUtil {
         try {
 
             // A failure here is only printed. The caller still goes on to add the new rows.
-            Criteria del_crit = new Criteria(Column.getColumn(tableName, columnName), null, 1);
+            Criteria del_crit = new Criteria(Column.getColumn(tableName, columnName), null, QueryConstants.NOT_EQUAL);
             resutil.delete(del_crit);
 
         } catch (Exception e) {
@@ -817,9 +817,9 @@ public class ChatUtil {
     		try {
     			SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("Chat"));
     					
-                Criteria chatCrit =  new Criteria(Column.getColumn("Chat","STATUS"),statusId,0);
+                Criteria chatCrit =  new Criteria(Column.getColumn("Chat","STATUS"),statusId,QueryConstants.EQUAL);
                 // Only requester_chat chats are counted, whatever the status.
-                chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("requester_chat"), 0));
+                chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("requester_chat"), QueryConstants.EQUAL));
     			
     			Column c = Column.getColumn("Chat", "STATUS").count();
     			c.setColumnName("STATUS");
@@ -828,7 +828,7 @@ public class ChatUtil {
     				// The cutoff is the current time in milliseconds minus getChatWaitTime(), so
     				// only chats whose START meets that bound count as unpicked.
     				long time = new Long(System.currentTimeMillis()) - getChatWaitTime();
-    				chatCrit =  chatCrit.and(new Criteria(new Column("Chat", "START"),Long.valueOf(time),5));
+    				chatCrit =  chatCrit.and(new Criteria(new Column("Chat", "START"),Long.valueOf(time),QueryConstants.GREATER_THAN));
     			}
     			
     			sqlImpl.setCriteria(chatCrit);
@@ -868,7 +868,7 @@ public class ChatUtil {
     			CacheUtil.addToCache("CHATSTATES_LIST", chatStatesObj, list);
     		}
     		if (chatStatesObj != null && chatStatesObj.containsTable("ChatStates")) {
-    			Criteria crit = new Criteria(new Column("ChatStates", "STATUS"), getChatStatusType(chatType), 2, false);
+    			Criteria crit = new Criteria(new Column("ChatStates", "STATUS"), getChatStatusType(chatType), QueryConstants.LIKE, false);
     			Row row = chatStatesObj.getRow("ChatStates", crit);
     			if (row != null) {
     				Long statusId = (Long) row.get("ID");
@@ -890,7 +890,7 @@ public class ChatUtil {
     			CacheUtil.addToCache("CHATSTATES_LIST", chatStatesObj, list);
     		}
     		if (chatStatesObj != null && chatStatesObj.containsTable("ChatStates")) {
-    			Criteria crit = new Criteria(new Column("ChatStates", "ID"), statusId, 0);
+    			Criteria crit = new Criteria(new Column("ChatStates", "ID"), statusId, QueryConstants.EQUAL);
     			Row row = chatStatesObj.getRow("ChatStates", crit);
     			if (row != null) {
     				String status = (String) row.get("STATUS");
@@ -952,8 +952,8 @@ public class ChatUtil {
     		Criteria chatTimeCrit = null;
     		ArrayList dateList = ReportUtil.getInstance().getFromToDate(chatType);
     			if (dateList != null) {
-    				chatTimeCrit = new Criteria(new Column("Chat", column), dateList.get(0), 4);
-    				chatTimeCrit = chatTimeCrit.and(new Criteria(new Column("Chat", column), dateList.get(1), 6));
+    				chatTimeCrit = new Criteria(new Column("Chat", column), dateList.get(0), QueryConstants.GREATER_EQUAL);
+    				chatTimeCrit = chatTimeCrit.and(new Criteria(new Column("Chat", column), dateList.get(1), QueryConstants.LESS_EQUAL));
     		}
     		return chatTimeCrit;
     	}
@@ -995,15 +995,15 @@ public class ChatUtil {
     				Table chatTable = new Table("Chat");
     				SelectQuery selectQuery = new SelectQueryImpl(chatTable);
     				Join chatWOJoin = new Join("Chat", "ChatRequestMap", new String[] { "ID" }, new String[] { "CHATID" },
-    						1);					
-    				Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[] { "ID" }, new String[] { "CHATID" }, 1);
+    						Join.LEFT_JOIN);					
+    				Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[] { "ID" }, new String[] { "CHATID" }, Join.LEFT_JOIN);
     				selectQuery.addJoin(chatWOJoin);
     				selectQuery.addJoin(chatUsersJoin);
-    				Criteria crit = new Criteria(Column.getColumn("ChatUsers", "STATUS"),"active",2);
-    				crit = crit .and(new Criteria(Column.getColumn("ChatUsers","USERID"), userId, 0));
-    				crit = crit .and(new Criteria(Column.getColumn("Chat","STATUS"), getChatStatusID("ongoing"), 0));
-    				Criteria chatTypeCrit = new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("requester_chat"), 0);
-    				chatTypeCrit = chatTypeCrit.or(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("tech_req_chat"), 0));
+    				Criteria crit = new Criteria(Column.getColumn("ChatUsers", "STATUS"),"active",QueryConstants.LIKE);
+    				crit = crit .and(new Criteria(Column.getColumn("ChatUsers","USERID"), userId, QueryConstants.EQUAL));
+    				crit = crit .and(new Criteria(Column.getColumn("Chat","STATUS"), getChatStatusID("ongoing"), QueryConstants.EQUAL));
+    				Criteria chatTypeCrit = new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("requester_chat"), QueryConstants.EQUAL);
+    				chatTypeCrit = chatTypeCrit.or(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("tech_req_chat"), QueryConstants.EQUAL));
     				crit = crit.and(chatTypeCrit);
     				selectQuery.setCriteria(crit);
     				selectQuery.addSelectColumn(new Column("Chat", "ID"));
@@ -1044,7 +1044,7 @@ public class ChatUtil {
     							JSONObject timeObj = getTimeObject(star_tTime, userId);
     							chat_Obj.put("start_time", timeObj);
     						}														
-    						Criteria wo_crit = new Criteria(Column.getColumn("ChatRequestMap", "CHATID"), chat_Id, 0);
+    						Criteria wo_crit = new Criteria(Column.getColumn("ChatRequestMap", "CHATID"), chat_Id, QueryConstants.EQUAL);
     						Row wo_row = chatObj.getRow("ChatRequestMap", wo_crit);
     						
     						if(wo_row != null){
@@ -1089,19 +1089,19 @@ public class ChatUtil {
     			}
     			else if ("Technician".equals(sdp_user_type)) {				
     				SelectQuery selectQuery = getChatUsersSelectQuery();				
-    				Join chatWOJoin = new Join("Chat", "ChatRequestMap", new String[] { "ID" }, new String[] { "CHATID" }, 1);
+    				Join chatWOJoin = new Join("Chat", "ChatRequestMap", new String[] { "ID" }, new String[] { "CHATID" }, Join.LEFT_JOIN);
     				selectQuery.addJoin(chatWOJoin);
     				selectQuery.addSelectColumn(new Column("Chat", "TITLE"));
     				selectQuery.addSelectColumn(new Column("ChatRequestMap", "*"));								
-    				Criteria chatUserCrit = new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", 2);
-    				Criteria chatUserIdCrit = new Criteria(Column.getColumn("ChatUsers", "USERID"), userId, 0);
-    				Criteria crit = new Criteria(Column.getColumn("Chat", "STATUS"), getChatStatusID("ongoing"), 0);
-    				Criteria chatTypeCrit = new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("tech_req_chat"), 0);
+    				Criteria chatUserCrit = new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", QueryConstants.LIKE);
+    				Criteria chatUserIdCrit = new Criteria(Column.getColumn("ChatUsers", "USERID"), userId, QueryConstants.EQUAL);
+    				Criteria crit = new Criteria(Column.getColumn("Chat", "STATUS"), getChatStatusID("ongoing"), QueryConstants.EQUAL);
+    				Criteria chatTypeCrit = new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("tech_req_chat"), QueryConstants.EQUAL);
     				// When requester chat is off for this technician, crit is dropped so that only
     				// session-held technician chats can match. With no such chats the empty array
     				// is returned before any query runs.
     				if (isRequeterChatEnabledForTech(userId)) {
-    					chatTypeCrit = chatTypeCrit.or(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("requester_chat"), 0));
+    					chatTypeCrit = chatTypeCrit.or(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("requester_chat"), QueryConstants.EQUAL));
     				}
     				else {
     					crit = null;
@@ -1141,7 +1141,7 @@ public class ChatUtil {
     						}
     						// The remaining ids are ORed onto the status criteria, so these chats
     						// are listed even when their entity type is not in chatTypeCrit.
-    						Criteria chatIdsCrit = new Criteria(Column.getColumn("Chat", "ID"), newTechToTechList.toArray(), 8);
+    						Criteria chatIdsCrit = new Criteria(Column.getColumn("Chat", "ID"), newTechToTechList.toArray(), QueryConstants.IN);
     						crit = (crit != null) ? crit.or(chatIdsCrit) : chatIdsCrit;
     					}
     				}
@@ -1208,7 +1208,7 @@ public class ChatUtil {
     						String status_name = getChatStatusName(statusId);
     						chat_Obj.put("status", getChatStatusName(status_name));
     						
-    						Criteria wo_crit = new Criteria(Column.getColumn("ChatRequestMap", "CHATID"), chat_Id, 0);							
+    						Criteria wo_crit = new Criteria(Column.getColumn("ChatRequestMap", "CHATID"), chat_Id, QueryConstants.EQUAL);							
     						Row wo_row = chatObj.getRow("ChatRequestMap", wo_crit);							
     						if (wo_row != null) {
     							chat_Obj.put("request_id", (Long)wo_row.get("REQUESTID"));
@@ -1241,14 +1241,14 @@ public class ChatUtil {
             selectQuery.addSelectColumn(Column.getColumn("Chat_Info","CHATID"));
             selectQuery.addSelectColumn(Column.getColumn("ChatUsers","ID"));
             selectQuery.addSelectColumn(Column.getColumn("Chat","LAST_MESG_TIME"));
-            Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[] { "ID" }, new String[] { "CHATID" }, 1);
+            Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[] { "ID" }, new String[] { "CHATID" }, Join.LEFT_JOIN);
             selectQuery.addJoin(chatUsersJoin);
-            Join chatinfoJoin = new Join("Chat", "Chat_Info", new String[] { "ID" }, new String[] { "CHATID" }, 1);
+            Join chatinfoJoin = new Join("Chat", "Chat_Info", new String[] { "ID" }, new String[] { "CHATID" }, Join.LEFT_JOIN);
             selectQuery.addJoin(chatinfoJoin);
-            Criteria chatUserCrit = new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", 2);
-            Criteria chatUserIdCrit = new Criteria(Column.getColumn("ChatUsers", "USERID"), userId, 0);
-        	Criteria crit = new Criteria(Column.getColumn("Chat","STATUS"),getChatStatusID("ongoing"),0);
-        	crit = crit.and(new Criteria(Column.getColumn("Chat","CHAT_ENTITY"), getZiaChatEntity() , 0));
+            Criteria chatUserCrit = new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", QueryConstants.LIKE);
+            Criteria chatUserIdCrit = new Criteria(Column.getColumn("ChatUsers", "USERID"), userId, QueryConstants.EQUAL);
+        	Criteria crit = new Criteria(Column.getColumn("Chat","STATUS"),getChatStatusID("ongoing"),QueryConstants.EQUAL);
+        	crit = crit.and(new Criteria(Column.getColumn("Chat","CHAT_ENTITY"), getZiaChatEntity() , QueryConstants.EQUAL));
         	selectQuery.setCriteria(chatUserCrit.and(chatUserIdCrit).and(crit));
         	selectQuery.addSortColumn(new SortColumn(Column.getColumn("Chat_Info","CHAT_INFOID"), false)); // recent chat ack will have higher id
         	// Only the first row under the descending CHAT_INFOID sort is kept.
@@ -1356,20 +1356,20 @@ public class ChatUtil {
             SelectQuery selectQuery = new SelectQueryImpl(chatTable);
             Long chatUserId = null;
             Long chat_wait_time = getChatWaitTime();
-            Criteria chatCrit = new Criteria(new Column("Chat", "STATUS"), statusId, 0);
+            Criteria chatCrit = new Criteria(new Column("Chat", "STATUS"), statusId, QueryConstants.EQUAL);
             if ("unpicked".equals(chatType))
                 {
                 // The cutoff is the current time minus the chat wait time. The same wait value
                 // sets expiry_time for these chats below.
                 long time = new Long(System.currentTimeMillis()) - chat_wait_time;
-                chatCrit = chatCrit.and(new Criteria(new Column("Chat", "START"), Long.valueOf(time), 5));
+                chatCrit = chatCrit.and(new Criteria(new Column("Chat", "START"), Long.valueOf(time), QueryConstants.GREATER_THAN));
                 }
             if (search_field_obj.has("group"))
                 {
                 JSONObject group_type = search_field_obj.getJSONObject("group");
                 if (group_type.has("id"))
                     {
-                    chatCrit = chatCrit.and(new Criteria(new Column("Chat", "GROUPID"), Long.valueOf(group_type.getLong("id")), 0));
+                    chatCrit = chatCrit.and(new Criteria(new Column("Chat", "GROUPID"), Long.valueOf(group_type.getLong("id")), QueryConstants.EQUAL));
                     }
                 }
             if (search_field_obj.has("site"))
@@ -1377,7 +1377,7 @@ public class ChatUtil {
                 JSONObject site_type = search_field_obj.getJSONObject("site");
                 if (site_type.has("id"))
                     {
-                    chatCrit = chatCrit.and(new Criteria(new Column("Chat", "SITEID"), Long.valueOf(site_type.getLong("id")), 0));
+                    chatCrit = chatCrit.and(new Criteria(new Column("Chat", "SITEID"), Long.valueOf(site_type.getLong("id")), QueryConstants.EQUAL));
                     }
                 }
             if (search_field_obj.has("requester"))
@@ -1385,7 +1385,7 @@ public class ChatUtil {
                 JSONObject requester_type = search_field_obj.getJSONObject("requester");
                 if (requester_type.has("id"))
                     {
-                    chatCrit = chatCrit.and(new Criteria(new Column("Chat", "SENDERID"), Long.valueOf(requester_type.getLong("id")), 0));
+                    chatCrit = chatCrit.and(new Criteria(new Column("Chat", "SENDERID"), Long.valueOf(requester_type.getLong("id")), QueryConstants.EQUAL));
                     }
                 }
             if (search_field_obj.has("technician"))
@@ -1401,7 +1401,7 @@ public class ChatUtil {
                     dist.setColumnName("CHATID");
                     dist.setColumnAlias("CHATID");
                     dist.setTableAlias("ChatUsers");
-                    Join join = new Join("ChatUsers", "Chat", new String[] { "CHATID" }, new String[] { "ID" }, 1);
+                    Join join = new Join("ChatUsers", "Chat", new String[] { "CHATID" }, new String[] { "ID" }, Join.LEFT_JOIN);
                     sq1.addJoin(join);
                     sq1.addSelectColumn(dist);
                     sq1.addSelectColumn(new Column("ChatUsers", "ID"));
@@ -1412,8 +1412,8 @@ public class ChatUtil {
                     Column col = Column.getColumn("Chat", "SENDERID");
                     // Matches the participant against the chat's own SENDERID column, and also
                     // restricts it to the technician id given in the filter.
-                    Criteria crit = new Criteria(Column.getColumn("ChatUsers", "USERID"), col, 1);
-                    crit = crit.and(new Criteria(Column.getColumn("ChatUsers", "USERID"), Long.valueOf(tech_type.getLong("id")), 0));
+                    Criteria crit = new Criteria(Column.getColumn("ChatUsers", "USERID"), col, QueryConstants.NOT_EQUAL);
+                    crit = crit.and(new Criteria(Column.getColumn("ChatUsers", "USERID"), Long.valueOf(tech_type.getLong("id")), QueryConstants.EQUAL));
                     sq1.setCriteria(crit.and(chatCrit));
                     if ("completed".equals(chatType))
                         {
@@ -1441,7 +1441,7 @@ public class ChatUtil {
                         {
                         // The chats found for the technician become an id list on the main query.
                         // No match ends the call with an empty array.
-                        chatCrit = chatCrit.and(new Criteria(new Column("Chat", "ID"), chatList.toArray(), 8));
+                        chatCrit = chatCrit.and(new Criteria(new Column("Chat", "ID"), chatList.toArray(), QueryConstants.IN));
                         }
                     else
                         {
@@ -1455,7 +1455,7 @@ public class ChatUtil {
                 chatCrit = chatCrit.and(chatTimeCrit);
                 }
             // Only requester chats are listed, whatever the filter.
-            chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("requester_chat") , 0));
+            chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("requester_chat") , QueryConstants.EQUAL));
             selectQuery.setCriteria(chatCrit);
             if ("completed".equals(chatType))
                 {
@@ -1544,8 +1544,8 @@ public class ChatUtil {
             if (("ongoing".equals(chatType) || "completed".equals(chatType)) && chatList.size() > 0)
                 {
                 SelectQuery chatUsersQuery = getChatUsersSelectQuery();
-                Criteria crit = new Criteria(Column.getColumn("Chat", "ID"), chatList.toArray(), 8);
-                crit = crit.and(new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", 2));
+                Criteria crit = new Criteria(Column.getColumn("Chat", "ID"), chatList.toArray(), QueryConstants.IN);
+                crit = crit.and(new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", QueryConstants.LIKE));
                 // The sort must stay ascending on TIME so that the last matching row for each chat
                 // is the latest active participant. Reversing it would pick the earliest one.
                 chatUsersQuery.addSortColumn(new SortColumn(Column.getColumn("ChatUsers", "TIME"), true));
@@ -1556,7 +1556,7 @@ public class ChatUtil {
                     {
                     JSONObject obj = chatAray.getJSONObject(i);
                     Long id = obj.getLong("id");
-                    Criteria chatUserCrit = new Criteria(new Column("ChatUsers", "CHATID"), id, 0);
+                    Criteria chatUserCrit = new Criteria(new Column("ChatUsers", "CHATID"), id, QueryConstants.EQUAL);
                     Iterator it1 = userObj.getRows("ChatUsers", chatUserCrit);
                     Long technicianId = null;
                     Row lastRow = null;
@@ -1692,8 +1692,8 @@ public class ChatUtil {
             if (is_tech_chat && "technician_chat".equals(chat_entity_string) || "tech_req_chat".equals(chat_entity_string))
                 {
                 // the other participant is the chat user that is not the current user
-                Criteria ChatUserCrit = new Criteria(new Column("ChatUsers", "CHATID"), new Long(chatId), 0);
-                ChatUserCrit = ChatUserCrit.and(new Criteria(new Column("ChatUsers", "USERID"), userId, 1));
+                Criteria ChatUserCrit = new Criteria(new Column("ChatUsers", "CHATID"), new Long(chatId), QueryConstants.EQUAL);
+                ChatUserCrit = ChatUserCrit.and(new Criteria(new Column("ChatUsers", "USERID"), userId, QueryConstants.NOT_EQUAL));
                 Row chatUserRow = chatObj.getRow("ChatUsers", ChatUserCrit);
                 // requesterId is overwritten with the other participant, so the "requester" entry,
                 // is_user_converted and the login-name check further down all describe that user
@@ -1766,14 +1766,14 @@ public class ChatUtil {
 			selectQuery = getChatInfoMesgsSelectQuery(chatId);
 			String sdp_user_type = sdUtil.getUserType();
 			
-			Criteria crit = new Criteria(new Column("Chat_Info", "CHATID"),new Long(chatId),0);
+			Criteria crit = new Criteria(new Column("Chat_Info", "CHATID"),new Long(chatId),QueryConstants.EQUAL);
 			// Requesters see only text, attachments and notes shared with them. json entries and
 			// unshared notes are filtered out in the query itself.
 			if("Requester".equalsIgnoreCase(sdp_user_type)){
-				Criteria chat_Info_Type_Crit = new Criteria(new Column("Chat_Info","TYPE"),"text",0);
-				chat_Info_Type_Crit = chat_Info_Type_Crit.or(new Criteria(new Column("Chat_Info","TYPE"),"attachment",0));
-				Criteria note_crit = new Criteria(new Column("Chat_Info","TYPE"),"note",0);
-				note_crit = note_crit.and(new Criteria(new Column("ChatNotes", "SHARE"),Integer.valueOf(1), 0));
+				Criteria chat_Info_Type_Crit = new Criteria(new Column("Chat_Info","TYPE"),"text",QueryConstants.EQUAL);
+				chat_Info_Type_Crit = chat_Info_Type_Crit.or(new Criteria(new Column("Chat_Info","TYPE"),"attachment",QueryConstants.EQUAL));
+				Criteria note_crit = new Criteria(new Column("Chat_Info","TYPE"),"note",QueryConstants.EQUAL);
+				note_crit = note_crit.and(new Criteria(new Column("ChatNotes", "SHARE"),Integer.valueOf(1), QueryConstants.EQUAL));
 				chat_Info_Type_Crit = chat_Info_Type_Crit.or(note_crit);
 				
 				crit = crit.and(chat_Info_Type_Crit);
@@ -1818,7 +1818,7 @@ public class ChatUtil {
 			sql.addSelectColumn(Column.getColumn("Chat_Transcript", "CHATID"));
 			sql.addSelectColumn(Column.getColumn("Chat_Transcript", "CHAT_JSON"));
 			
-			Criteria crit = new Criteria(Column.getColumn("Chat_Transcript", "CHATID"),chatId,0);
+			Criteria crit = new Criteria(Column.getColumn("Chat_Transcript", "CHATID"),chatId,QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 			
 			DataObject chatObj = DataAccessUtil.getInstance().get(sql);
@@ -1879,17 +1879,17 @@ public class ChatUtil {
 		// Join type 2 keeps only Chat_Info rows that have a ChatNotes row, so only notes are
 		// listed.
 		Join chatNotesJoin = new Join("Chat_Info", "ChatNotes", new String[] { "CHAT_INFOID" }, new String[] { "CHAT_INFOID" },
-				2);
+				Join.INNER_JOIN);
 		selectQuery.addJoin(chatNotesJoin);
 		
 		selectQuery.addSelectColumn(new Column("Chat_Info", "*"));
 		selectQuery.addSelectColumn(new Column("ChatNotes", "*"));
 		
-		Criteria crit = new Criteria(new Column("Chat_Info", "CHATID"),new Long(chatId),0);
+		Criteria crit = new Criteria(new Column("Chat_Info", "CHATID"),new Long(chatId),QueryConstants.EQUAL);
 		
 		String sdp_user_type = sdUtil.getUserType();
 		if("Requester".equalsIgnoreCase(sdp_user_type)){
-			crit = crit.and(new Criteria(new Column("ChatNotes", "SHARE"), Boolean.TRUE, 0));
+			crit = crit.and(new Criteria(new Column("ChatNotes", "SHARE"), Boolean.TRUE, QueryConstants.EQUAL));
 		}
 		selectQuery.setCriteria(crit);
 		
@@ -1917,7 +1917,7 @@ public class ChatUtil {
 		while(iter.hasNext()){
 		chatInfoRow = (Row)iter.next();
 		chatInfoId = (Long)chatInfoRow.get("CHAT_INFOID");
-		c = new Criteria(new Column("ChatNotes","CHAT_INFOID"),chatInfoId,0);
+		c = new Criteria(new Column("ChatNotes","CHAT_INFOID"),chatInfoId,QueryConstants.EQUAL);
 		chatNotesRow = chatObj.getRow("ChatNotes",c);
 		if(chatNotesRow != null){
 		msg = (String)chatNotesRow.get("NOTE");
@@ -1949,7 +1949,7 @@ public class ChatUtil {
 	public JSONObject getChatMessages(Long chatId) throws Exception {
 		JSONObject chatObj = new JSONObject();
 		chatObj.put("id", chatId);
-		JSONArray messages = getChatMsgsForOngoingChats(1, 0, "A", String.valueOf(chatId), null, new Criteria(new Column("Chat_Info", "TIME"), null, 1));
+		JSONArray messages = getChatMsgsForOngoingChats(1, 0, "A", String.valueOf(chatId), null, new Criteria(new Column("Chat_Info", "TIME"), null, QueryConstants.NOT_EQUAL));
 		chatObj.put("messages", messages);
 		chatObj.put("list_info", new JSONObject().put("start_index", 1).put("row_count", messages.length()).put("has_more_rows", false));
 		return chatObj;
@@ -1968,7 +1968,7 @@ public class ChatUtil {
 			
 			// Operator 5 matches only Chat_Info rows strictly later than time_stamp, so a message
 			// stamped exactly at time_stamp is not returned again.
-			Criteria time_crit = new Criteria( new Column("Chat_Info","TIME") ,time_stamp,5);
+			Criteria time_crit = new Criteria( new Column("Chat_Info","TIME") ,time_stamp,QueryConstants.GREATER_THAN);
 			
 			// Because time_crit is set, the start and rowCount given here are not applied and no
 			// row limit is set, so every message after time_stamp comes back, newest first. The
@@ -2027,7 +2027,7 @@ public class ChatUtil {
 		SelectQuery selectQuery = new SelectQueryImpl(chatTable);
 
 		Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[] { "ID" }, new String[] { "CHATID" },
-				1);
+				Join.LEFT_JOIN);
 		selectQuery.addJoin(chatUsersJoin);
 		
 		selectQuery.addSelectColumn(new Column("Chat", "ID"));
@@ -2049,18 +2049,18 @@ public class ChatUtil {
 		SelectQuery selectQuery = new SelectQueryImpl(chatTable);
 
 		Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[] { "ID" }, new String[] { "CHATID" },
-				1);
+				Join.LEFT_JOIN);
 		selectQuery.addJoin(chatUsersJoin);
 		
 		Join chatWOJoin = new Join("Chat", "ChatRequestMap", new String[] { "ID" }, new String[] { "CHATID" },
-				1);
+				Join.LEFT_JOIN);
 		selectQuery.addJoin(chatWOJoin);
 		
 		selectQuery.addSelectColumn(new Column("Chat", "*"));
 		selectQuery.addSelectColumn(new Column("ChatUsers", "*"));
 		selectQuery.addSelectColumn(new Column("ChatRequestMap", "*"));
 		
-		Criteria crit = new Criteria(new Column("Chat", "ID"),chatId,0);
+		Criteria crit = new Criteria(new Column("Chat", "ID"),chatId,QueryConstants.EQUAL);
 		selectQuery.setCriteria(crit);
 		
 		return selectQuery;
@@ -2093,29 +2093,29 @@ public class ChatUtil {
 			type = (String)chatInfoRow.get("TYPE");
 			chatInfoId = (Long)chatInfoRow.get("CHAT_INFOID");
 			if("text".equals(type)){
-				crit = new Criteria(new Column("ChatMessages","CHAT_INFOID"),chatInfoId,0);
+				crit = new Criteria(new Column("ChatMessages","CHAT_INFOID"),chatInfoId,QueryConstants.EQUAL);
 				chatMsgRow = dob.getRow("ChatMessages",crit);
 				msg = (String)chatMsgRow.get("MESSAGE");
 			}
 			else if("json".equals(type)){
-				crit = new Criteria(new Column("ChatJson","CHAT_INFOID"),chatInfoId,0);
+				crit = new Criteria(new Column("ChatJson","CHAT_INFOID"),chatInfoId,QueryConstants.EQUAL);
 				chatMsgRow = dob.getRow("ChatJson",crit);
 				msg = (String)chatMsgRow.get("JSON");
 			}
 			else if("note".equals(type)){
-				crit = new Criteria(new Column("ChatNotes","CHAT_INFOID"),chatInfoId,0);
+				crit = new Criteria(new Column("ChatNotes","CHAT_INFOID"),chatInfoId,QueryConstants.EQUAL);
 				chatNotesRow = dob.getRow("ChatNotes",crit);
 				msg = (String)chatNotesRow.get("NOTE");
 			}
 			else if("attachment".equals(type)){
-				crit = new Criteria(new Column("ChatAttachments","CHAT_INFOID"),chatInfoId,0);
+				crit = new Criteria(new Column("ChatAttachments","CHAT_INFOID"),chatInfoId,QueryConstants.EQUAL);
 				attachmentRow = dob.getRow("ChatAttachments",crit);
 				attid = (Long)attachmentRow.get("ATTACHMENTID");
 				// The attachment link points at the helpdesk the chat belongs to, not the current
 				// request's.
 				attlink = "/api/v3/attachment/"+attid +"?format=json&PORTALID="+rangePortalId;
 				
-				attachCrit = new Criteria(new Column("SDeskAttachment","ATTACHMENTID"),attid,0);
+				attachCrit = new Criteria(new Column("SDeskAttachment","ATTACHMENTID"),attid,QueryConstants.EQUAL);
 				attachmentRow = dob.getRow("SDeskAttachment",attachCrit);
 				msg = (String)attachmentRow.get("ATTACHMENTNAME");
 				attach_size = (Long)attachmentRow.get("ATTACHMENTSIZE");
@@ -2160,15 +2160,15 @@ public class ChatUtil {
 		// These joins must not drop rows, because each Chat_Info row has a child row in only one
 		// of the joined tables, chosen by its TYPE.
 		Join chatMsgsJoin = new Join("Chat_Info", "ChatMessages", new String[] { "CHAT_INFOID" }, new String[] { "CHAT_INFOID" },
-				1);
+				Join.LEFT_JOIN);
 		selectQuery.addJoin(chatMsgsJoin);
 		
 		Join chatJsonJoin = new Join("Chat_Info", "ChatJson", new String[] { "CHAT_INFOID" }, new String[] { "CHAT_INFOID" },
-				1);
+				Join.LEFT_JOIN);
 		selectQuery.addJoin(chatJsonJoin);
 		
 		Join chatNotesJoin = new Join("Chat_Info", "ChatNotes", new String[] { "CHAT_INFOID" }, new String[] { "CHAT_INFOID" },
-				1);
+				Join.LEFT_JOIN);
 		selectQuery.addJoin(chatNotesJoin);
 		
 		selectQuery.addSelectColumn(new Column("ChatNotes", "*"));
@@ -2179,11 +2179,11 @@ public class ChatUtil {
 		selectQuery.addSelectColumn(new Column("SDeskAttachment", "*"));
 		
 		Join chatAttachmentsJoin = new Join("Chat_Info", "ChatAttachments", new String[] { "CHAT_INFOID" }, new String[] { "CHAT_INFOID" },
-				1);
+				Join.LEFT_JOIN);
 		selectQuery.addJoin(chatAttachmentsJoin);
 		
 		Join attachmentJoin = new Join("ChatAttachments", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" },
-				1);
+				Join.LEFT_JOIN);
 		selectQuery.addJoin(attachmentJoin);
 		
 		return selectQuery;
@@ -2221,7 +2221,7 @@ public class ChatUtil {
     	try{
     		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
     		
-    		Join joinChatUser = new Join("Chat","ChatUsers",new String[] {"ID"}, new String[]{"CHATID"},2);
+    		Join joinChatUser = new Join("Chat","ChatUsers",new String[] {"ID"}, new String[]{"CHATID"},Join.INNER_JOIN);
     		sql.addJoin(joinChatUser);
     		
     		sql.addSelectColumn(Column.getColumn("Chat", "ID"));
@@ -2238,8 +2238,8 @@ public class ChatUtil {
     		// order.
     		sql.addSortColumn(new SortColumn(Column.getColumn("ChatUsers", "TIME"), true));
     		
-    		Criteria chatCrit = new Criteria(new Column("Chat","ID"), chatId, 0);
-    		chatCrit = chatCrit.and(new Criteria(new Column("ChatUsers","STATUS"),"active",2));
+    		Criteria chatCrit = new Criteria(new Column("Chat","ID"), chatId, QueryConstants.EQUAL);
+    		chatCrit = chatCrit.and(new Criteria(new Column("ChatUsers","STATUS"),"active",QueryConstants.LIKE));
     		sql.setCriteria(chatCrit);
     		
     		DataObject chatObj = DataAccessUtil.getInstance().get(sql);
@@ -2754,7 +2754,7 @@ public class ChatUtil {
 		JSONArray messagesArray = new JSONArray();
 		SelectQuery selectQuery = getChatInfoMesgsSelectQuery(chatId.toString());
 		// Replaces whatever criteria the helper query set with an equality match on CHATID.
-		selectQuery.setCriteria(new Criteria(new Column("Chat_Info", "CHATID"),chatId,0));
+		selectQuery.setCriteria(new Criteria(new Column("Chat_Info", "CHATID"),chatId,QueryConstants.EQUAL));
 		selectQuery.addSortColumn(new SortColumn(Column.getColumn("Chat_Info", "TIME"), true));
 		DataObject chatObj = DataAccessUtil.getInstance().get(selectQuery);
 
@@ -2781,23 +2781,23 @@ public class ChatUtil {
 			time = (Long)chatInfoRow.get("TIME");
 			if("text".equals(type))
 			{
-				crit = new Criteria(new Column("ChatMessages","CHAT_INFOID"),chatInfoId,0);
+				crit = new Criteria(new Column("ChatMessages","CHAT_INFOID"),chatInfoId,QueryConstants.EQUAL);
 				chatMsgRow = chatObj.getRow("ChatMessages", crit);
 				mesg = (String)chatMsgRow.get("MESSAGE");
 				
 			}else if("note".equals(type))
 			{
-				crit = new Criteria(new Column("ChatNotes","CHAT_INFOID"),chatInfoId,0);
+				crit = new Criteria(new Column("ChatNotes","CHAT_INFOID"),chatInfoId,QueryConstants.EQUAL);
 				chatNotesRow = chatObj.getRow("ChatNotes", crit);
 				mesg = (String)chatNotesRow.get("NOTE");
 				
 			}else if("attachment".equals(type))
 			{
-				crit = new Criteria(new Column("ChatAttachments","CHAT_INFOID"),chatInfoId,0);
+				crit = new Criteria(new Column("ChatAttachments","CHAT_INFOID"),chatInfoId,QueryConstants.EQUAL);
 				attachmentRow = chatObj.getRow("ChatAttachments", crit);
 				Long attid = (Long)attachmentRow.get("ATTACHMENTID");
 				attlink = "/api/v3/attachment/"+attid+"?format=json";
-				attachCrit = new Criteria(new Column("SDeskAttachment","ATTACHMENTID"), attid, 0);
+				attachCrit = new Criteria(new Column("SDeskAttachment","ATTACHMENTID"), attid, QueryConstants.EQUAL);
 				// attachmentRow is reassigned to the SDeskAttachment row, which supplies the file
 				// name and size.
 				attachmentRow = chatObj.getRow("SDeskAttachment", attachCrit);
@@ -2840,8 +2840,8 @@ public class ChatUtil {
 		try
 		{
 			// attachment rows are kept
-			Criteria chatCrit = new Criteria(new Column("Chat_Info", "CHATID"),chatId,0);
-			chatCrit = chatCrit.and(new Criteria(new Column("Chat_Info", "TYPE"),"attachment",1));
+			Criteria chatCrit = new Criteria(new Column("Chat_Info", "CHATID"),chatId,QueryConstants.EQUAL);
+			chatCrit = chatCrit.and(new Criteria(new Column("Chat_Info", "TYPE"),"attachment",QueryConstants.NOT_EQUAL));
 			ResourcesUtil.getInstance().delete(chatCrit);
 		}
 		catch(Exception e)
@@ -2860,7 +2860,7 @@ public class ChatUtil {
 		Long reqId = getChatRequestID(chatId);
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("Chat"));
 		selectQuery.addSelectColumn(new Column("Chat","*"));
-		selectQuery.setCriteria(new Criteria(Column.getColumn("Chat", "ID"), chatId,0));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("Chat", "ID"), chatId,QueryConstants.EQUAL));
 		DataObject chatObj = DataAccessUtil.getInstance().get(selectQuery);
 		Row row = chatObj.getFirstRow("Chat");
 		String lastMsgInfo = (String) row.getString("LAST_MESG_INFO");
@@ -2983,7 +2983,7 @@ public class ChatUtil {
         chatAttRow.set("ATTACHMENTID", attRow1.get("ATTACHMENTID"));
         attDO.addRow(chatAttRow);
         UpdateQueryImpl updtQueryImpl = new UpdateQueryImpl("Chat");
-        updtQueryImpl.setCriteria(new Criteria(Column.getColumn("Chat", "ID"), modId, 0));
+        updtQueryImpl.setCriteria(new Criteria(Column.getColumn("Chat", "ID"), modId, QueryConstants.EQUAL));
         updtQueryImpl.setUpdateColumn("LAST_MESG_TIME", currentTime);
         updtQueryImpl.setUpdateColumn("LAST_MESG_INFO", getLastMesgInfoObject(userID, currentTime, "", "attachment").toString());
         // This update runs at once, but the Chat_Info and ChatAttachments rows are only added to
@@ -3030,12 +3030,12 @@ public class ChatUtil {
         }
         Table chatTable = new Table("Chat");
         SelectQuery selectQuery = new SelectQueryImpl(chatTable);
-        Join chatWOJoin = new Join("Chat", "ChatRequestMap", new String[] {"ID"}, new String[] {"CHATID"}, 1);
+        Join chatWOJoin = new Join("Chat", "ChatRequestMap", new String[] {"ID"}, new String[] {"CHATID"}, Join.LEFT_JOIN);
         selectQuery.addJoin(chatWOJoin);
         selectQuery.addSelectColumn(new Column("ChatRequestMap", "*"));
         selectQuery.addSelectColumn(new Column("Chat", "ID"));
         selectQuery.addSelectColumn(new Column("Chat", "STATUS"));
-        Criteria crit = new Criteria(new Column("Chat", "ID"),chatId,0);
+        Criteria crit = new Criteria(new Column("Chat", "ID"),chatId,QueryConstants.EQUAL);
         selectQuery.setCriteria(crit);
         DataObject chatObj = DataAccessUtil.getInstance().get(selectQuery);
         JSONObject returnObj = new JSONObject();
@@ -3065,7 +3065,7 @@ public class ChatUtil {
         try{
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ChatRequestMap"));
             sql.addSelectColumn(Column.getColumn("ChatRequestMap", "*"));
-            Criteria crit = new Criteria(Column.getColumn("ChatRequestMap", "CHATID"), chatId, 0);
+            Criteria crit = new Criteria(Column.getColumn("ChatRequestMap", "CHATID"), chatId, QueryConstants.EQUAL);
             sql.setCriteria(crit);
             DataObject chatObj= DataAccessUtil.getInstance().get(sql);
             if(chatObj.containsTable("ChatRequestMap")){
@@ -3218,7 +3218,7 @@ public class ChatUtil {
             sql.addSelectColumn(Column.getColumn("Chat", "ID"));
             sql.addSelectColumn(Column.getColumn("Chat", "STATUS"));
             sql.addSelectColumn(Column.getColumn("Chat", "FINISH"));
-            Criteria crit = new Criteria(new Column("Chat", "ID"), chatId, 0);
+            Criteria crit = new Criteria(new Column("Chat", "ID"), chatId, QueryConstants.EQUAL);
             sql.setCriteria(crit);
             DataObject chatDO = DataAccessUtil.getInstance().get(sql);
             // An unknown chat id is a silent no-op.
@@ -3253,11 +3253,11 @@ public class ChatUtil {
 
     public void makeUserInactive(Long userId, Long chatId) throws Exception {
         UpdateQueryImpl updtQueryImpl = new UpdateQueryImpl("ChatUsers");
-        Criteria crit = new Criteria(Column.getColumn("ChatUsers", "USERID"), userId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("ChatUsers", "CHATID"), chatId, 0));
+        Criteria crit = new Criteria(Column.getColumn("ChatUsers", "USERID"), userId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ChatUsers", "CHATID"), chatId, QueryConstants.EQUAL));
         // Only rows still matching "active" are changed. Calling this again for the same user and
         // chat changes nothing.
-        crit = crit.and(new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", 2));
+        crit = crit.and(new Criteria(Column.getColumn("ChatUsers", "STATUS"), "active", QueryConstants.LIKE));
         updtQueryImpl.setCriteria(crit);
         updtQueryImpl.setUpdateColumn("STATUS", "inactive");
         ResourcesUtil.getInstance().update(updtQueryImpl);
@@ -3326,7 +3326,7 @@ public class ChatUtil {
             }
             DataAccessUtil.getInstance().add(dataObj);
             UpdateQueryImpl updtQueryImpl = new UpdateQueryImpl("Chat");
-            updtQueryImpl.setCriteria(new Criteria(Column.getColumn("Chat", "ID"), chatId, 0));
+            updtQueryImpl.setCriteria(new Criteria(Column.getColumn("Chat", "ID"), chatId, QueryConstants.EQUAL));
             updtQueryImpl.setUpdateColumn("LAST_MESG_TIME", server_current_time);
             // The last-message preview uses the trimmed string passed in, not the raw message.
             updtQueryImpl.setUpdateColumn("LAST_MESG_INFO", getLastMesgInfoObject(userId,server_current_time,trimmed_str,null).toString());
@@ -3384,8 +3384,8 @@ public class ChatUtil {
 				if("Technician".equals(userType)) {
 					return true;
 				}
-				Criteria cri = new Criteria(Column.getColumn("Chat", "ID"), chatId, 0);
-				cri = cri.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getZiaChatEntity(), 0));
+				Criteria cri = new Criteria(Column.getColumn("Chat", "ID"), chatId, QueryConstants.EQUAL);
+				cri = cri.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getZiaChatEntity(), QueryConstants.EQUAL));
 				DataObject dobj = ResourcesUtil.getInstance().get("Chat", cri);
 				if(!dobj.isEmpty()) {
 					return true;
@@ -3436,7 +3436,7 @@ public class ChatUtil {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));			
 			sql.addSelectColumn(Column.getColumn("Chat", "ID"));		
 			sql.addSelectColumn(Column.getColumn("Chat","TITLE"));
-			Criteria crit = new Criteria(Column.getColumn("Chat", "ID"), chatId, 0);
+			Criteria crit = new Criteria(Column.getColumn("Chat", "ID"), chatId, QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 			DataObject chatObj = DataAccessUtil.getInstance().get(sql);
 			Row chatRow = chatObj.getFirstRow("Chat");
@@ -3889,13 +3889,13 @@ public class ChatUtil {
 		int size = 0;
 		try {
 			SelectQueryImpl sqlImpl = new SelectQueryImpl(new Table("Chat"));
-			Criteria chatCrit = new Criteria(Column.getColumn("Chat", "STATUS"), getChatStatusID("ongoing"),0);
-			chatCrit = chatCrit.or(new Criteria(Column.getColumn("Chat", "STATUS"), getChatStatusID("unpicked"),0));
-			chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "SENDERID"),userId,0));
-			chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"),getChatEntityNumber("requester_chat"),0));
+			Criteria chatCrit = new Criteria(Column.getColumn("Chat", "STATUS"), getChatStatusID("ongoing"),QueryConstants.EQUAL);
+			chatCrit = chatCrit.or(new Criteria(Column.getColumn("Chat", "STATUS"), getChatStatusID("unpicked"),QueryConstants.EQUAL));
+			chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "SENDERID"),userId,QueryConstants.EQUAL));
+			chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"),getChatEntityNumber("requester_chat"),QueryConstants.EQUAL));
 			
 			if(serviceID != null){
-				chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "SERVICEID"),serviceID,0));
+				chatCrit = chatCrit.and(new Criteria(Column.getColumn("Chat", "SERVICEID"),serviceID,QueryConstants.EQUAL));
 			}
 			Column c = Column.getColumn("Chat", "STATUS").count();
 			c.setColumnName("STATUS");
@@ -3954,7 +3954,7 @@ public void dropUnpickedChats() throws Exception{
 			// no unpicked chat is left.
 			Range range = new Range(0,100);
 			sql.setRange(range);
-			Criteria crit = new Criteria(Column.getColumn("Chat", "STATUS"),getChatStatusID("unpicked") , 0);
+			Criteria crit = new Criteria(Column.getColumn("Chat", "STATUS"),getChatStatusID("unpicked") , QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 			DataObject chatObj = DataAccessUtil.getInstance().get(sql);
 			// The system user is looked up once, and only when at least one chat has to be moved.
@@ -4033,8 +4033,8 @@ public void dropUnpickedChats() throws Exception{
 			// chat its most recent participant entry.
 			SelectQuery selectQuery = getChatUsersSelectQuery();
 			selectQuery.addSortColumn(new SortColumn(Column.getColumn("ChatUsers", "TIME"),true));			
-			Criteria statusCrit = new Criteria(Column.getColumn("Chat", "STATUS"), getChatStatusID("ongoing"), 0);
-			Criteria chatCrit = new Criteria(Column.getColumn("Chat","CHAT_ENTITY"), getChatEntityNumber("requester_chat"), 0);
+			Criteria statusCrit = new Criteria(Column.getColumn("Chat", "STATUS"), getChatStatusID("ongoing"), QueryConstants.EQUAL);
+			Criteria chatCrit = new Criteria(Column.getColumn("Chat","CHAT_ENTITY"), getChatEntityNumber("requester_chat"), QueryConstants.EQUAL);
 			selectQuery.setCriteria(statusCrit.and(chatCrit));
 			DataObject chatObj = DataAccessUtil.getInstance().get(selectQuery);
 			if (chatObj != null && !chatObj.isEmpty()){
@@ -4042,7 +4042,7 @@ public void dropUnpickedChats() throws Exception{
 				while(iter.hasNext()){
 					Row chatRow = (Row) iter.next();
 					Long chat_Id = (Long)chatRow.get("ID");				
-					Criteria crit = new Criteria(new Column("ChatUsers","CHATID"), chat_Id, 0);
+					Criteria crit = new Criteria(new Column("ChatUsers","CHATID"), chat_Id, QueryConstants.EQUAL);
 					Iterator it1 = chatObj.getRows("ChatUsers",crit);
 					Row lastRow = null;
 					Row lastBeforeRow = null;
@@ -4265,11 +4265,11 @@ public void dropUnpickedChats() throws Exception{
 	private JSONObject getOwnerAndGroupID(Long workorderID)throws Exception{
 		JSONObject obj = new JSONObject();
 		SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("WorkOrder"));
-        Join join = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1); 
+        Join join = new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN); 
         sqi.addJoin(join);
-        Join join1 = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1); 
+        Join join1 = new Join("WorkOrder", "WorkOrder_Queue", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN); 
         sqi.addJoin(join1);
-        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderID, 0); 
+        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderID, QueryConstants.EQUAL); 
         sqi.setCriteria(criteria);
         sqi.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
         sqi.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
@@ -4636,7 +4636,7 @@ public void dropUnpickedChats() throws Exception{
 		String chat_entity = getChatEntityType(chatId);
 		if("tech_req_chat".equals(chat_entity)){
 			// for technician-to-requester chats the requester is the chat's sender
-			Long senderId = (Long) DBUtilities.getInstance().getResultObject("Chat", new Criteria(Column.getColumn("Chat", "ID"),chatId,0), "SENDERID");
+			Long senderId = (Long) DBUtilities.getInstance().getResultObject("Chat", new Criteria(Column.getColumn("Chat", "ID"),chatId,QueryConstants.EQUAL), "SENDERID");
 			return senderId.toString();
 		}
 
@@ -5448,8 +5448,8 @@ public void dropUnpickedChats() throws Exception{
                 DataObject chatEntityObj = null;
                 Long chatId = null;
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
-                Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[]{"ID"}, new String[]{"CHATID"}, 1);
-                Join requestJoin = new Join("Chat", "ChatRequestMap", new String[]{"ID"}, new String[]{"CHATID"}, 1);
+                Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[]{"ID"}, new String[]{"CHATID"}, Join.LEFT_JOIN);
+                Join requestJoin = new Join("Chat", "ChatRequestMap", new String[]{"ID"}, new String[]{"CHATID"}, Join.LEFT_JOIN);
                 sql.addJoin(chatUsersJoin);
                 sql.addJoin(requestJoin);
                 sql.addSelectColumn(Column.getColumn("Chat", "*"));
@@ -5465,13 +5465,13 @@ public void dropUnpickedChats() throws Exception{
                 chatStatus.add(getChatStatusID("ongoing").toString());
                 chatStatus.add(getChatStatusID("unpicked").toString());
                 
-                Criteria entityCrit = new Criteria(new Column("ChatRequestMap", "REQUESTID"), workorderId, 0);
-                Criteria statusCrit = new Criteria(Column.getColumn("Chat", "STATUS"), chatStatus.toArray(), 8);
-                Criteria finishCrit = new Criteria(new Column("Chat", "FINISH"), null, 0);
-                Criteria userCrit = new Criteria(new Column("ChatUsers", "USERID"), requesterId, 0);
+                Criteria entityCrit = new Criteria(new Column("ChatRequestMap", "REQUESTID"), workorderId, QueryConstants.EQUAL);
+                Criteria statusCrit = new Criteria(Column.getColumn("Chat", "STATUS"), chatStatus.toArray(), QueryConstants.IN);
+                Criteria finishCrit = new Criteria(new Column("Chat", "FINISH"), null, QueryConstants.EQUAL);
+                Criteria userCrit = new Criteria(new Column("ChatUsers", "USERID"), requesterId, QueryConstants.EQUAL);
                 // The requester's ChatUsers row must be "active", so a chat the requester has left
                 // is not reused.
-                userCrit = userCrit.and(new Criteria(new Column("ChatUsers", "STATUS"), "active", 0));
+                userCrit = userCrit.and(new Criteria(new Column("ChatUsers", "STATUS"), "active", QueryConstants.EQUAL));
                 sql.setCriteria(entityCrit.and(statusCrit).and(finishCrit).and(userCrit));
                 chatEntityObj = DataAccessUtil.getInstance().get(sql);
                 // A null result and a result without Chat rows are treated alike, and a new chat
@@ -5575,12 +5575,12 @@ public void dropUnpickedChats() throws Exception{
             techList.add(userId);
             techList.add(technicianId);
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
-            Join joinChatUser = new Join("Chat", "ChatUsers", new String[]{"ID"}, new String[]{"CHATID"}, 2);
+            Join joinChatUser = new Join("Chat", "ChatUsers", new String[]{"ID"}, new String[]{"CHATID"}, Join.INNER_JOIN);
             sql.addJoin(joinChatUser);
             sql.addSelectColumn(Column.getColumn("Chat", "*"));
             sql.addSelectColumn(Column.getColumn("ChatUsers", "*"));
-            Criteria chatCrit = new Criteria(new Column("Chat", "CHAT_ENTITY"), getChatEntityNumber("technician_chat"), 0);
-            Criteria userCrit = new Criteria(Column.getColumn("ChatUsers", "USERID"), techList.toArray(), 8);
+            Criteria chatCrit = new Criteria(new Column("Chat", "CHAT_ENTITY"), getChatEntityNumber("technician_chat"), QueryConstants.EQUAL);
+            Criteria userCrit = new Criteria(Column.getColumn("ChatUsers", "USERID"), techList.toArray(), QueryConstants.IN);
             sql.setCriteria(chatCrit.and(userCrit));
 
             DataObject chatObj = DataAccessUtil.getInstance().get(sql);
@@ -5592,7 +5592,7 @@ public void dropUnpickedChats() throws Exception{
                     Row chatRow = (Row)chatItr.next();
                     chatId = (Long)chatRow.get("ID");
 
-                    Criteria crit = new Criteria(new Column("ChatUsers", "CHATID"), chatId, 0);
+                    Criteria crit = new Criteria(new Column("ChatUsers", "CHATID"), chatId, QueryConstants.EQUAL);
                     Iterator chatUsersItr = chatObj.getRows("ChatUsers", crit);
 
                     ArrayList list = new ArrayList();
@@ -5776,8 +5776,8 @@ public void dropUnpickedChats() throws Exception{
      */
     private void deleteChatNotifRows(Long chatId, Long toUserId) throws Exception {
         try {
-            Criteria del_crit = new Criteria(Column.getColumn("Chat_Notifications", "CHATID"), chatId, 0);
-            del_crit = del_crit.and(new Criteria(Column.getColumn("Chat_Notifications", "TO_USER"), toUserId, 0));
+            Criteria del_crit = new Criteria(Column.getColumn("Chat_Notifications", "CHATID"), chatId, QueryConstants.EQUAL);
+            del_crit = del_crit.and(new Criteria(Column.getColumn("Chat_Notifications", "TO_USER"), toUserId, QueryConstants.EQUAL));
             ResourcesUtil.getInstance().delete(del_crit);
         } catch (Exception e) {
             logger.log(Level.SEVERE,"Exception while deleting chatNotifications Rows");
@@ -6055,15 +6055,15 @@ public void dropUnpickedChats() throws Exception{
             }else {
                 SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
                 Join chatUsersJoin = new Join("Chat", "ChatUsers",
-                        new String[]{"ID"}, new String[]{"CHATID"}, 1);
+                        new String[]{"ID"}, new String[]{"CHATID"}, Join.LEFT_JOIN);
                 sql.addJoin(chatUsersJoin);
                 sql.addSelectColumn(Column.getColumn("Chat", "*"));
                 sql.addSelectColumn(Column.getColumn("ChatUsers", "*"));
 
                 Integer entityNumber = getChatEntityNumber(entity);
-                Criteria chatTypeCrit = new Criteria(new Column("Chat", "CHAT_ENTITY"), entityNumber, 0);
-                Criteria entityCrit = new Criteria(new Column("Chat", "CHAT_ENTITYID"), entityId, 0);
-                Criteria finishCrit = new Criteria(new Column("Chat", "FINISH"), null, 0);
+                Criteria chatTypeCrit = new Criteria(new Column("Chat", "CHAT_ENTITY"), entityNumber, QueryConstants.EQUAL);
+                Criteria entityCrit = new Criteria(new Column("Chat", "CHAT_ENTITYID"), entityId, QueryConstants.EQUAL);
+                Criteria finishCrit = new Criteria(new Column("Chat", "FINISH"), null, QueryConstants.EQUAL);
 
                 sql.setCriteria(chatTypeCrit.and(entityCrit).and(finishCrit));
 
@@ -6166,7 +6166,7 @@ public void dropUnpickedChats() throws Exception{
                 // The queue row must exist in the cache, otherwise queueRow.get throws. The title
                 // is "QueueName" or "QueueName, SiteName".
                 DataObject queueObj = sdUtil.getAllQueuesDOFromCache();
-                Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), entityId, 0);
+                Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), entityId, QueryConstants.EQUAL);
                 Row queueRow = queueObj.getRow("QueueDefinition", crit);
                 Long siteId = (Long) queueRow.get("SITEID");
                 title = (String) queueRow.get("QUEUENAME");
@@ -6261,7 +6261,7 @@ public void dropUnpickedChats() throws Exception{
     public String getChatTitleForSupportGroupChat(Long groupId,String title) throws Exception{
         try {
             DataObject queueObj = sdUtil.getAllQueuesDOFromCache();
-            Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0);
+            Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL);
             Row queueRow = queueObj.getRow("QueueDefinition", crit);
             // If the queue is not found or the lookup fails, the title passed in is returned
             // unchanged.
@@ -6392,15 +6392,15 @@ public void dropUnpickedChats() throws Exception{
         logger.log(Level.INFO,"getting chat type dataobject for the type::: "+entity+" and entityId:::"+entityId);
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
         Join chatUsersJoin = new Join("Chat", "ChatUsers",
-                new String[]{"ID"}, new String[]{"CHATID"}, 1);
+                new String[]{"ID"}, new String[]{"CHATID"}, Join.LEFT_JOIN);
         sql.addJoin(chatUsersJoin);
         sql.addSelectColumn(Column.getColumn("Chat", "*"));
         sql.addSelectColumn(Column.getColumn("ChatUsers", "*"));
 
         Integer entityNumber = getChatEntityNumber(entity);
-        Criteria chatTypeCrit = new Criteria(new Column("Chat", "CHAT_ENTITY"), entityNumber, 0);
-        Criteria entityCrit = new Criteria(new Column("Chat", "CHAT_ENTITYID"), entityId, 0);
-        Criteria finishCrit = new Criteria(new Column("Chat", "FINISH"), null, 0);
+        Criteria chatTypeCrit = new Criteria(new Column("Chat", "CHAT_ENTITY"), entityNumber, QueryConstants.EQUAL);
+        Criteria entityCrit = new Criteria(new Column("Chat", "CHAT_ENTITYID"), entityId, QueryConstants.EQUAL);
+        Criteria finishCrit = new Criteria(new Column("Chat", "FINISH"), null, QueryConstants.EQUAL);
 
         sql.setCriteria(chatTypeCrit.and(entityCrit));
         // This second setCriteria replaces the first one, so only chats without a FINISH value are
@@ -6435,7 +6435,7 @@ public void dropUnpickedChats() throws Exception{
 
                 for (int i = 0; i < len; i++) {
                     Long userId = (Long) usersList.get(i);
-                    Criteria userCrit = new Criteria(Column.getColumn("ChatUsers", "USERID"), userId, 0);
+                    Criteria userCrit = new Criteria(Column.getColumn("ChatUsers", "USERID"), userId, QueryConstants.EQUAL);
                     Row userRow = chatEntityObj.getRow("ChatUsers", userCrit);
                     // Users already in ChatUsers are skipped, so repeated or duplicate ids add no
                     // second row.
@@ -6478,7 +6478,7 @@ public void dropUnpickedChats() throws Exception{
                 Row chatRow = chatEntityObj.getRow("Chat");
                 Long chatId = (Long)chatRow.get("ID");
 
-                Criteria userCrit = new Criteria(Column.getColumn("ChatUsers", "USERID"), usersList.toArray(), 8);
+                Criteria userCrit = new Criteria(Column.getColumn("ChatUsers", "USERID"), usersList.toArray(), QueryConstants.IN);
                 chatEntityObj.deleteRows("ChatUsers",userCrit);
                 DataAccessUtil.getInstance().update(chatEntityObj);
 
@@ -7165,7 +7165,7 @@ public void dropUnpickedChats() throws Exception{
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Chat"));
             sql.addSelectColumn(Column.getColumn("Chat", "ID"));
             sql.addSelectColumn(Column.getColumn("Chat", "HELPDESKID"));
-            Criteria crit = new Criteria(Column.getColumn("Chat", "ID"), chatId, 0);
+            Criteria crit = new Criteria(Column.getColumn("Chat", "ID"), chatId, QueryConstants.EQUAL);
             sql.setCriteria(crit);
             DataObject chatObj = DataAccessUtil.getInstance().get(sql);
             if(chatObj.containsTable("Chat")) {
@@ -7244,7 +7244,7 @@ public JSONArray getUserCommonChats (Long userId, JSONObject listInfoJson) throw
 			query.addSelectColumn(Column.getColumn("ChatUsers", "ID"));
 			query.addSelectColumn(Column.getColumn("ChatUsers", "CHATID"));
 			Join join = new Join("ChatUsers", "Chat",
-                      new String[]{"CHATID"}, new String[]{"ID"}, 2);
+                      new String[]{"CHATID"}, new String[]{"ID"}, Join.INNER_JOIN);
 			query.addJoin(join);
 			query.addSelectColumn(Column.getColumn("Chat", "*"));
 			query.addSortColumn(new SortColumn(Column.getColumn("Chat","LAST_MESG_TIME"),false));
@@ -7256,16 +7256,16 @@ public JSONArray getUserCommonChats (Long userId, JSONObject listInfoJson) throw
 			// Chats in which the other technician is an active member
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("ChatUsers"));
 			subQuery.addSelectColumn(Column.getColumn("ChatUsers","CHATID"));
-			Criteria userCrit = new Criteria(Column.getColumn("ChatUsers","STATUS"),"active",2);
-			userCrit = userCrit.and(new Criteria(Column.getColumn("ChatUsers","USERID"),otherTechId,0));
+			Criteria userCrit = new Criteria(Column.getColumn("ChatUsers","STATUS"),"active",QueryConstants.LIKE);
+			userCrit = userCrit.and(new Criteria(Column.getColumn("ChatUsers","USERID"),otherTechId,QueryConstants.EQUAL));
 			subQuery.setCriteria(userCrit);
 			
 			DerivedColumn valueColumn = new DerivedColumn("ChatUsers",subQuery);
-			Criteria crit = new Criteria(Column.getColumn("ChatUsers","USERID"),userId,0);
-			crit = crit.and(new Criteria(Column.getColumn("ChatUsers","STATUS"),"active",2));
-			crit = crit.and(new Criteria(Column.getColumn("ChatUsers","CHATID"),valueColumn,8));
+			Criteria crit = new Criteria(Column.getColumn("ChatUsers","USERID"),userId,QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("ChatUsers","STATUS"),"active",QueryConstants.LIKE));
+			crit = crit.and(new Criteria(Column.getColumn("ChatUsers","CHATID"),valueColumn,QueryConstants.IN));
 			
-			crit = crit.and(new Criteria(Column.getColumn("Chat", "LAST_MESG_INFO"), null, 1));
+			crit = crit.and(new Criteria(Column.getColumn("Chat", "LAST_MESG_INFO"), null, QueryConstants.NOT_EQUAL));
 			query.setCriteria(crit);
 
 			DataObject chatObj = ResourcesUtil.getInstance().get(query);
@@ -7312,8 +7312,8 @@ private JSONArray getRequesterChatHistory (Long userId, JSONObject listInfoJson,
 			Table chatTable  = new Table("Chat") ;
 			SelectQuery selectQuery  = new SelectQueryImpl (chatTable) ;
 
-			Join chatWOJoin = new Join("Chat","ChatRequestMap",new String[]{"ID"},new String[]{"CHATID"},1);
-   			Join chatUsersJoin = new Join("Chat","ChatUsers",new String[]{"ID"},new String[]{"CHATID"},1);
+			Join chatWOJoin = new Join("Chat","ChatRequestMap",new String[]{"ID"},new String[]{"CHATID"},Join.LEFT_JOIN);
+   			Join chatUsersJoin = new Join("Chat","ChatUsers",new String[]{"ID"},new String[]{"CHATID"},Join.LEFT_JOIN);
     		selectQuery.addJoin(chatWOJoin);
     		selectQuery.addJoin(chatUsersJoin);
     		Criteria crit = null;
@@ -7328,17 +7328,17 @@ private JSONArray getRequesterChatHistory (Long userId, JSONObject listInfoJson,
     			for(int i=0;i<len;i++) {
     				chatList.add(chatArray.get(i));
     			}
-    			crit = new Criteria(Column.getColumn ("Chat", "ID"),chatList.toArray(),8);
+    			crit = new Criteria(Column.getColumn ("Chat", "ID"),chatList.toArray(),QueryConstants.IN);
     		}
     		else{
     			// Matches chats the user started, or tech_req_chat chats where the user is a
     			// member.
-    			Criteria userCrit = new Criteria(Column.getColumn("ChatUsers","USERID"),userId,0);
-    			crit = new Criteria(Column.getColumn("Chat","SENDERID"),userId,0);
-    			crit = crit.or(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("tech_req_chat"), 0).and(userCrit));
+    			Criteria userCrit = new Criteria(Column.getColumn("ChatUsers","USERID"),userId,QueryConstants.EQUAL);
+    			crit = new Criteria(Column.getColumn("Chat","SENDERID"),userId,QueryConstants.EQUAL);
+    			crit = crit.or(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getChatEntityNumber("tech_req_chat"), QueryConstants.EQUAL).and(userCrit));
     		}
-    		crit= crit.and(new Criteria(Column.getColumn("Chat", "LAST_MESG_INFO"), null, 1));
-    		crit = crit.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getZiaChatEntity(), 1));
+    		crit= crit.and(new Criteria(Column.getColumn("Chat", "LAST_MESG_INFO"), null, QueryConstants.NOT_EQUAL));
+    		crit = crit.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getZiaChatEntity(), QueryConstants.NOT_EQUAL));
     		selectQuery.setCriteria(crit);
     		selectQuery.addSelectColumn(new Column("Chat","*"));
     		selectQuery.addSelectColumn(new Column("ChatUsers","*"));
@@ -7372,7 +7372,7 @@ private JSONArray getRequesterChatHistory (Long userId, JSONObject listInfoJson,
 						JSONObject timeObj = getTimeObject(star_tTime,userId);
 						chat_Obj.put("start_time",timeObj);
 					}
-    				Criteria wo_crit = new Criteria(Column.getColumn ("ChatRequestMap", "CHATID"),chat_Id, 0);
+    				Criteria wo_crit = new Criteria(Column.getColumn ("ChatRequestMap", "CHATID"),chat_Id, QueryConstants.EQUAL);
     				Row wo_row = chatObj.getRow("ChatRequestMap",wo_crit);
 	
     				if( wo_row != null)
@@ -7400,8 +7400,8 @@ private JSONArray getRequesterChatHistory (Long userId, JSONObject listInfoJson,
 					// user id is not the current user. For a tech_req_chat, it is the chat's
 					// sender.
 					if ("requester_chat".equals(chat_entity_str)) {
-						Criteria ChatUserCrit = new Criteria(new Column("ChatUsers", "CHATID"), chat_Id, 0);
-						ChatUserCrit = ChatUserCrit.and(new Criteria(new Column("ChatUsers", "USERID"), userId, 1));
+						Criteria ChatUserCrit = new Criteria(new Column("ChatUsers", "CHATID"), chat_Id, QueryConstants.EQUAL);
+						ChatUserCrit = ChatUserCrit.and(new Criteria(new Column("ChatUsers", "USERID"), userId, QueryConstants.NOT_EQUAL));
 						Row chatUserRow = chatObj.getRow("ChatUsers", ChatUserCrit);
 						if (chatUserRow != null) {
 							otherUserId = (Long) chatUserRow.get("USERID");
@@ -7443,16 +7443,16 @@ private JSONArray getTechnicianChatHistory (Long userId, JSONObject listInfoJson
 	    		for(int i=0;i<len;i++) {
 	    			chatList.add(chatArray.get(i));
 	    		}
-	    		crit = new Criteria(Column.getColumn ("Chat", "ID"),chatList.toArray(),8);
+	    		crit = new Criteria(Column.getColumn ("Chat", "ID"),chatList.toArray(),QueryConstants.IN);
 	    	}else{
-	    		crit=new Criteria(Column.getColumn("ChatUsers","STATUS"),"active",2);
-	 			crit=crit.and(new Criteria(Column.getColumn("ChatUsers","USERID"),userId,0));
+	    		crit=new Criteria(Column.getColumn("ChatUsers","STATUS"),"active",QueryConstants.LIKE);
+	 			crit=crit.and(new Criteria(Column.getColumn("ChatUsers","USERID"),userId,QueryConstants.EQUAL));
 	    	}
-	 		crit = crit.and(new Criteria(Column.getColumn("Chat", "LAST_MESG_INFO"), null, 1));	
+	 		crit = crit.and(new Criteria(Column.getColumn("Chat", "LAST_MESG_INFO"), null, QueryConstants.NOT_EQUAL));	
 	 		if(is_from_recent_chats)
 	 		{
 	 			// Recent chats are limited to the ongoing status.
-	 			Criteria statusCrit = new Criteria(Column.getColumn("Chat","STATUS"),getChatStatusID("ongoing"),0);
+	 			Criteria statusCrit = new Criteria(Column.getColumn("Chat","STATUS"),getChatStatusID("ongoing"),QueryConstants.EQUAL);
 	   		 	crit = crit.and(statusCrit);
 	 		}
 	 		// Unread mode sets no range, so every unread chat is returned, newest message first.
@@ -7460,7 +7460,7 @@ private JSONArray getTechnicianChatHistory (Long userId, JSONObject listInfoJson
 	 			Range limit = new Range(rangeObj.getInt("start"),rangeObj.getInt("rowCount")+1);
 	 			selectQuery.setRange(limit);
 	 		}
-	 		crit = crit.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getZiaChatEntity(), 1));
+	 		crit = crit.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), getZiaChatEntity(), QueryConstants.NOT_EQUAL));
 	 		selectQuery.setCriteria(crit);
 	 		selectQuery.addSortColumn(new SortColumn(Column.getColumn("Chat","LAST_MESG_TIME"),false));
 	 		DataObject chatObj = DataAccessUtil.getInstance().get(selectQuery);
@@ -7492,7 +7492,7 @@ private JSONArray getTechnicianChatHistory (Long userId, JSONObject listInfoJson
 					{
 						Table chatUsersTable  = new Table("ChatUsers") ;
 						SelectQuery sq1  = new SelectQueryImpl (chatUsersTable) ;
-						Criteria crit1 = new Criteria(Column.getColumn ("ChatUsers", "CHATID") ,techChatList.toArray(),8);
+						Criteria crit1 = new Criteria(Column.getColumn ("ChatUsers", "CHATID") ,techChatList.toArray(),QueryConstants.IN);
 						sq1.addSelectColumn(new Column("ChatUsers","*"));
 						// Member rows are ordered by TIME ascending before the formatter picks the
 						// other member of each chat.
@@ -7545,8 +7545,8 @@ private JSONArray getFormattedOutPutJSON(DataObject chatObj, DataObject chatUser
 				}
 				else {
 				// The other participant is the chat member who is not the current user
-				Criteria ChatUserCrit = new Criteria(new Column("ChatUsers","CHATID"),chat_Id,0);
-				ChatUserCrit= ChatUserCrit.and(new Criteria(new Column("ChatUsers","USERID"),userId,1));
+				Criteria ChatUserCrit = new Criteria(new Column("ChatUsers","CHATID"),chat_Id,QueryConstants.EQUAL);
+				ChatUserCrit= ChatUserCrit.and(new Criteria(new Column("ChatUsers","USERID"),userId,QueryConstants.NOT_EQUAL));
 					Row chatUserRow = chatUsersObj.getRow("ChatUsers",ChatUserCrit);
 	
 	  				user_Id = (Long)chatUserRow.get("USERID");
@@ -7810,8 +7810,8 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
             sql.addSelectColumn(Column.getColumn("Chat", "ID"));
             sql.addSelectColumn(Column.getColumn("Chat", "CHAT_ENTITYID"));
             sql.addSelectColumn(Column.getColumn("Chat", "CHAT_ENTITY"));
-            Criteria chatCrit = new Criteria(new Column("Chat", "CHAT_ENTITYID"), entityId, 0);
-            chatCrit = chatCrit.and(new Criteria(new Column("Chat", "CHAT_ENTITY"), getChatEntityNumber(entity), 0));
+            Criteria chatCrit = new Criteria(new Column("Chat", "CHAT_ENTITYID"), entityId, QueryConstants.EQUAL);
+            chatCrit = chatCrit.and(new Criteria(new Column("Chat", "CHAT_ENTITY"), getChatEntityNumber(entity), QueryConstants.EQUAL));
             sql.setCriteria(chatCrit);
 
             DataObject chatObj = DataAccessUtil.getInstance().get(sql);
@@ -7883,7 +7883,7 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
         try {
 
             SelectQueryImpl sql1 = new SelectQueryImpl(Table.getTable("Chat"));
-            Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[]{"ID"}, new String[]{"CHATID"}, 2);
+            Join chatUsersJoin = new Join("Chat", "ChatUsers", new String[]{"ID"}, new String[]{"CHATID"}, Join.INNER_JOIN);
             sql1.addJoin(chatUsersJoin);
 
             sql1.addSelectColumn(Column.getColumn("Chat", "ID"));
@@ -7893,8 +7893,8 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
             // Only support group chats are searched, so the user's membership in other chat types
             // is left as it is.
             Integer entityNumber = getChatEntityNumber("support_group_chat");
-            Criteria crit = new Criteria(new Column("Chat", "CHAT_ENTITY"), entityNumber, 0);
-            Criteria userCrit = new Criteria(new Column("ChatUsers", "USERID"), userId, 0);
+            Criteria crit = new Criteria(new Column("Chat", "CHAT_ENTITY"), entityNumber, QueryConstants.EQUAL);
+            Criteria userCrit = new Criteria(new Column("ChatUsers", "USERID"), userId, QueryConstants.EQUAL);
             sql1.setCriteria(crit.and(userCrit));
 
             DataObject chatObj = DataAccessUtil.getInstance().get(sql1);
@@ -8071,8 +8071,8 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
             Range range = new Range(0, 100);
             sql.setRange(range);
 
-            Criteria crit = new Criteria(new Column("Chat", "CHAT_ENTITY"), entityNumber, 0);
-            Criteria finishCrit = new Criteria(new Column("Chat", "FINISH"), null, 0);
+            Criteria crit = new Criteria(new Column("Chat", "CHAT_ENTITY"), entityNumber, QueryConstants.EQUAL);
+            Criteria finishCrit = new Criteria(new Column("Chat", "FINISH"), null, QueryConstants.EQUAL);
             sql.setCriteria(crit.and(finishCrit));
 
             DataObject chatObj = DataAccessUtil.getInstance().get(sql);
@@ -8552,7 +8552,7 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
     public ArrayList getRegisteredUsersGroupTechs(Long groupId, ArrayList techList) throws Exception {
         ArrayList groupTechList = new ArrayList();
         DataObject techGroupDO = ServiceDeskUtil.getInstance().getQueueTechnicianCache();
-        Criteria crit = new Criteria(new Column("Queue_Technician", "QUEUEID"), groupId, 0);
+        Criteria crit = new Criteria(new Column("Queue_Technician", "QUEUEID"), groupId, QueryConstants.EQUAL);
         Iterator grpIter = techGroupDO.getRows("Queue_Technician", crit);
 
         while(grpIter.hasNext()) {
@@ -8627,10 +8627,10 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
             query.addSelectColumn(new Column("Chat","CHAT_ENTITY"));
             query.addSelectColumn(new Column("Chat","STATUS"));
             query.addSelectColumn(new Column("ChatRequestMap","*"));
-            Criteria criteria = new Criteria(Column.getColumn("Chat", "ID"), chatId, 0);
-            criteria =criteria.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), this.getChatEntityNumber("requester_chat"), 0));
+            Criteria criteria = new Criteria(Column.getColumn("Chat", "ID"), chatId, QueryConstants.EQUAL);
+            criteria =criteria.and(new Criteria(Column.getColumn("Chat", "CHAT_ENTITY"), this.getChatEntityNumber("requester_chat"), QueryConstants.EQUAL));
             query.setCriteria(criteria);
-            query.addJoin(new Join("Chat", "ChatRequestMap", new String[]{"ID"}, new String[]{"CHATID"}, 1));
+            query.addJoin(new Join("Chat", "ChatRequestMap", new String[]{"ID"}, new String[]{"CHATID"}, Join.LEFT_JOIN));
             DataObject chatObj = ResourcesUtil.getInstance().get(query);
             if(!chatObj.containsTable("Chat")) {
                 return false;
@@ -8641,7 +8641,7 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
             }
             // Filters the fetched chat row on the missed and completed status ids. A null row
             // means the status is neither.
-            Criteria crit = new Criteria(Column.getColumn("Chat", "STATUS"), new Long[]{this.getChatStatusID("missed"), this.getChatStatusID("completed")}, 8);
+            Criteria crit = new Criteria(Column.getColumn("Chat", "STATUS"), new Long[]{this.getChatStatusID("missed"), this.getChatStatusID("completed")}, QueryConstants.IN);
             Row chatRow = chatObj.getRow("Chat", crit);
             if (chatRow == null) {
                 return false;
@@ -8719,7 +8719,7 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
                 }
             }
 
-            Criteria del_crit = new Criteria(Column.getColumn("Chat", "ID"), chatId, 0);
+            Criteria del_crit = new Criteria(Column.getColumn("Chat", "ID"), chatId, QueryConstants.EQUAL);
             this.resutil.delete(del_crit);
             // Files are removed only after the database delete succeeds. If that delete throws,
             // the files stay.
@@ -8742,18 +8742,18 @@ public JSONArray getMembersToAdd(Long chatId) throws Exception
         try {
             Table chatTable = new Table("Chat");
             SelectQuery selectQuery = new SelectQueryImpl(chatTable);
-            Join join1 = new Join("Chat", "Chat_Info", new String[]{"ID"}, new String[]{"CHATID"}, 2);
+            Join join1 = new Join("Chat", "Chat_Info", new String[]{"ID"}, new String[]{"CHATID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join1);
-            Join join2 = new Join("Chat_Info", "ChatAttachments", new String[]{"CHAT_INFOID"}, new String[]{"CHAT_INFOID"}, 2);
+            Join join2 = new Join("Chat_Info", "ChatAttachments", new String[]{"CHAT_INFOID"}, new String[]{"CHAT_INFOID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join2);
-            Join join3 = new Join("ChatAttachments", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, 2);
+            Join join3 = new Join("ChatAttachments", "SDeskAttachment", new String[]{"ATTACHMENTID"}, new String[]{"ATTACHMENTID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join3);
             selectQuery.addSelectColumn(new Column("Chat", "ID"));
             selectQuery.addSelectColumn(new Column("Chat_Info", "*"));
             selectQuery.addSelectColumn(new Column("ChatAttachments", "*"));
             selectQuery.addSelectColumn(new Column("SDeskAttachment", "ATTACHMENTID"));
             selectQuery.addSelectColumn(new Column("SDeskAttachment", "ATTACHMENTPATH"));
-            Criteria crit = new Criteria(new Column("Chat", "ID"), chatId, 0);
+            Criteria crit = new Criteria(new Column("Chat", "ID"), chatId, QueryConstants.EQUAL);
             selectQuery.setCriteria(crit);
             chatObj = this.resutil.get(selectQuery);
         } catch (Exception e) {
