@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.workorder.action;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -52,7 +53,7 @@ public class AllRemindersAction extends Action
                 {
                     // A non-numeric id makes new Long throw NumberFormatException. Nothing has
                     // been changed at that point.
-                    Criteria cr1=new Criteria(Column.getColumn("TaskTable","TASKID"),new Long(ch[i]),0);
+                    Criteria cr1=new Criteria(Column.getColumn("TaskTable","TASKID"),new Long(ch[i]),QueryConstants.EQUAL);
                     boolean canAccess=checkAuth(cr1);
                     if(!canAccess)
                     {
@@ -91,7 +92,7 @@ public class AllRemindersAction extends Action
             {
                 for(int i=0;i<ch.length;i++)
                 {
-                    Criteria cr1=new Criteria(Column.getColumn("TaskTable","TASKID"),new Long(ch[i]),0);
+                    Criteria cr1=new Criteria(Column.getColumn("TaskTable","TASKID"),new Long(ch[i]),QueryConstants.EQUAL);
                     logger.log(Level.FINE,"Delete criteria = "+cr1);
                     DBUtilities.getInstance().deleteRecord(cr1);
                 }
@@ -108,7 +109,7 @@ public class AllRemindersAction extends Action
             {
                 for(int i=0;i<ch.length;i++)
                 {
-                    Criteria cr1=new Criteria(Column.getColumn("TaskTable","TASKID"),new Long(ch[i]),0);
+                    Criteria cr1=new Criteria(Column.getColumn("TaskTable","TASKID"),new Long(ch[i]),QueryConstants.EQUAL);
                     logger.log(Level.FINE,"Delete criteria = "+cr1);
                     DBUtilities.getInstance().updateColumnStatus("TaskTable",ht,cr1);
                 }
@@ -121,31 +122,31 @@ public class AllRemindersAction extends Action
         // The join is needed because the WORKORDERID criterion below refers to
         // WorkOrderToTaskTable. It is added only when that criterion is.
         if(woId != null) {
-            Join workOrderToTaskTableJoin = new Join("TaskTable","WorkOrderToTaskTable",new String[]{"TASKID"},new String[]{"TASKID"},1);
+            Join workOrderToTaskTableJoin = new Join("TaskTable","WorkOrderToTaskTable",new String[]{"TASKID"},new String[]{"TASKID"},Join.LEFT_JOIN);
             taskTableQuery.addJoin(workOrderToTaskTableJoin);
         } 
 
-        Criteria cr = new Criteria(Column.getColumn("TaskTable","USERID"),HdServiceDeskUtil.getInstance().getUserId(),0);
+        Criteria cr = new Criteria(Column.getColumn("TaskTable","USERID"),HdServiceDeskUtil.getInstance().getUserId(),QueryConstants.EQUAL);
         
         // When the change module is disabled, the change and release reminders are left out (a reminder of
         // no module stays). Both checks read the same "ChangeModule" flag.
         if(!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule"))
         {
-             cr = cr.and(new Criteria(Column.getColumn("TaskTable","MODULEID"), SDModuleUtil.getEntityID("change"), 1).or(new Criteria(Column.getColumn("TaskTable","MODULEID"), null, 0)));//No I18N
+             cr = cr.and(new Criteria(Column.getColumn("TaskTable","MODULEID"), SDModuleUtil.getEntityID("change"), QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("TaskTable","MODULEID"), null, QueryConstants.EQUAL)));//No I18N
         }
         if(!ServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule"))
         {
-               cr = cr.and(new Criteria(Column.getColumn("TaskTable","MODULEID"), SDModuleUtil.getEntityID("release"), 1).or(new Criteria(Column.getColumn("TaskTable","MODULEID"), null, 0)));//No I18N
+               cr = cr.and(new Criteria(Column.getColumn("TaskTable","MODULEID"), SDModuleUtil.getEntityID("release"), QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn("TaskTable","MODULEID"), null, QueryConstants.EQUAL)));//No I18N
         }
         if(woId != null) {
-            Criteria cr1 =new Criteria(Column.getColumn("WorkOrderToTaskTable","WORKORDERID"),new Long(woId),0);
+            Criteria cr1 =new Criteria(Column.getColumn("WorkOrderToTaskTable","WORKORDERID"),new Long(woId),QueryConstants.EQUAL);
             cr = cr1.and(cr);
           }
         if(probId!=null)
         {
-            Join problemToTaskTableJoin = new Join("TaskTable","ProblemToTaskTable",new String[]{"TASKID"},new String[]{"TASKID"},1);
+            Join problemToTaskTableJoin = new Join("TaskTable","ProblemToTaskTable",new String[]{"TASKID"},new String[]{"TASKID"},Join.LEFT_JOIN);
             taskTableQuery.addJoin(problemToTaskTableJoin);
-            Criteria cr1 = new Criteria(Column.getColumn("ProblemToTaskTable","PROBLEMID"),new Long(probId),0);
+            Criteria cr1 = new Criteria(Column.getColumn("ProblemToTaskTable","PROBLEMID"),new Long(probId),QueryConstants.EQUAL);
             cr = cr1.and(cr);
         }
         // A disabled module here throws instead of forwarding to AuthError. The error reaches the
@@ -155,9 +156,9 @@ public class AllRemindersAction extends Action
             if(!HdServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")){
                     throw new Exception("License Error : Change module is not enabled");
             }
-            Join changeDetailsToTaskTableJoin = new Join("TaskTable","ChangeDetailsToTaskTable",new String[]{"TASKID"},new String[]{"TASKID"},1);
+            Join changeDetailsToTaskTableJoin = new Join("TaskTable","ChangeDetailsToTaskTable",new String[]{"TASKID"},new String[]{"TASKID"},Join.LEFT_JOIN);
             taskTableQuery.addJoin(changeDetailsToTaskTableJoin);
-            Criteria cr1 = new Criteria(Column.getColumn("ChangeDetailsToTaskTable","CHANGEID"),new Long(chnId),0);
+            Criteria cr1 = new Criteria(Column.getColumn("ChangeDetailsToTaskTable","CHANGEID"),new Long(chnId),QueryConstants.EQUAL);
             cr = cr1.and(cr);
         }
         
@@ -165,9 +166,9 @@ public class AllRemindersAction extends Action
             if(!HdServiceDeskUtil.getInstance().isModuleEnabled("ChangeModule")){
                     throw new Exception("License Error : Release module is not enabled");
             }
-            Join releaseToTaskTableJoin = new Join("TaskTable","ReleaseToTasksTable",new String[]{"TASKID"},new String[]{"TASKID"},1);
+            Join releaseToTaskTableJoin = new Join("TaskTable","ReleaseToTasksTable",new String[]{"TASKID"},new String[]{"TASKID"},Join.LEFT_JOIN);
             taskTableQuery.addJoin(releaseToTaskTableJoin);
-            Criteria cr1 = new Criteria(Column.getColumn("ReleaseToTasksTable","RELEASEID"),new Long(releaseID),0);
+            Criteria cr1 = new Criteria(Column.getColumn("ReleaseToTasksTable","RELEASEID"),new Long(releaseID),QueryConstants.EQUAL);
             cr = cr1.and(cr);
         }
         // The status is the primary sort key (Open first), and TASKDATE orders rows within one status.
