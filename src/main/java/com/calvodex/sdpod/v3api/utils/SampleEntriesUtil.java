@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -51,7 +52,7 @@ public class SampleEntriesUtil
 
 	public void deleteSampleEntriesData(Long userId) throws Exception
 	{
-		Criteria ofUser = new Criteria(Column.getColumn("SampleEntries", "USERID"), userId, 0);
+		Criteria ofUser = new Criteria(Column.getColumn("SampleEntries", "USERID"), userId, QueryConstants.EQUAL);
 		DataObject samples = DataAccess.get("SampleEntries", ofUser);
 		Iterator rows = samples.getRows("SampleEntries");
 		while (rows.hasNext())
