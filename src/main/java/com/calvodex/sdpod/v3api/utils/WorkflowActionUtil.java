@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -687,7 +688,7 @@ public class WorkflowActionUtil {
             moduleId = getRequestModuleID();
         }
 
-		Criteria modCrit = new Criteria(new Column("WorkFlowAction", "MODULEID"), moduleId, 0);
+		Criteria modCrit = new Criteria(new Column("WorkFlowAction", "MODULEID"), moduleId, QueryConstants.EQUAL);
 
 		if(query.getCriteria() == null) {
 
@@ -1040,9 +1041,9 @@ public class WorkflowActionUtil {
 
             delsubQuery.addSelectColumn(Column.getColumn("WorkFlowAction", "WFACTIONID"));
 
-            delsubQuery.addJoin(new Join("WorkFlowAction", "Statement_Type", new String[]{"TYPEID"}, new String[]{"STATEMENTTYPEID"}, 2));
+            delsubQuery.addJoin(new Join("WorkFlowAction", "Statement_Type", new String[]{"TYPEID"}, new String[]{"STATEMENTTYPEID"}, Join.INNER_JOIN));
 
-            Criteria subQueryCrit = new Criteria(Column.getColumn("Statement_Type", "STATEMENTTYPE"), "FieldUpdate", 0);
+            Criteria subQueryCrit = new Criteria(Column.getColumn("Statement_Type", "STATEMENTTYPE"), "FieldUpdate", QueryConstants.EQUAL);
             
             if(siteCrit != null) {
 
@@ -1050,17 +1051,17 @@ public class WorkflowActionUtil {
             }
 
             if (moduleId != null) {
-                Criteria moduleCri = new Criteria(Column.getColumn("WorkFlowAction", "MODULEID"),moduleId,0);
+                Criteria moduleCri = new Criteria(Column.getColumn("WorkFlowAction", "MODULEID"),moduleId,QueryConstants.EQUAL);
                 subQueryCrit = subQueryCrit.and(moduleCri);    
             }
 
             delsubQuery.setCriteria(subQueryCrit);
 
-            Criteria delCriteria =  new Criteria(Column.getColumn("WFFieldUpdate", "WFACTIONID"), (new DerivedColumn("WFACTIONID", delsubQuery)), 8);
+            Criteria delCriteria =  new Criteria(Column.getColumn("WFFieldUpdate", "WFACTIONID"), (new DerivedColumn("WFACTIONID", delsubQuery)), QueryConstants.IN);
             
-            delCriteria = delCriteria.and(new Criteria(Column.getColumn("WFFieldUpdate", "FIELDNAME"), module, 0,false));
+            delCriteria = delCriteria.and(new Criteria(Column.getColumn("WFFieldUpdate", "FIELDNAME"), module, QueryConstants.EQUAL,false));
 
-			delCriteria = delCriteria.and(new Criteria(Column.getColumn("WFFieldUpdate", "FIELDVALUE"), deleted.toArray(), 8));
+			delCriteria = delCriteria.and(new Criteria(Column.getColumn("WFFieldUpdate", "FIELDVALUE"), deleted.toArray(), QueryConstants.IN));
 
             ResourcesUtil.getInstance().getPersistenceLite().delete(delCriteria);
         }
@@ -1078,13 +1079,13 @@ public class WorkflowActionUtil {
 
             delsubQuery.addSelectColumn(Column.getColumn("WorkFlowAction", "WFACTIONID"));
 
-            Criteria siteCrit = new Criteria(Column.getColumn("WorkFlowAction", "SITEID"), siteID, 0);
+            Criteria siteCrit = new Criteria(Column.getColumn("WorkFlowAction", "SITEID"), siteID, QueryConstants.EQUAL);
 
             delsubQuery.setCriteria(siteCrit);
 
-            Criteria delCriteria =  new Criteria(Column.getColumn("WFFieldUpdate", "WFACTIONID"), (new DerivedColumn("WFACTIONID", delsubQuery)), 8);
+            Criteria delCriteria =  new Criteria(Column.getColumn("WFFieldUpdate", "WFACTIONID"), (new DerivedColumn("WFACTIONID", delsubQuery)), QueryConstants.IN);
             
-            delCriteria = delCriteria.and(new Criteria(Column.getColumn("WFFieldUpdate", "FIELDNAME"), ref_module, 0,false));
+            delCriteria = delCriteria.and(new Criteria(Column.getColumn("WFFieldUpdate", "FIELDNAME"), ref_module, QueryConstants.EQUAL,false));
             
             ResourcesUtil.getInstance().getPersistenceLite().delete(delCriteria);
         }
@@ -1245,8 +1246,8 @@ public class WorkflowActionUtil {
         String deptName = ServiceDeskUtil.getInstance().getDeptName(defDeptId);
         SelectQueryImpl  sql = new SelectQueryImpl( Table.getTable("DepartmentDefinition"));
         sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
-        Criteria c1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0);
-        c1 = c1.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+        Criteria c1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, QueryConstants.EQUAL);
+        c1 = c1.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
         sql.setCriteria(c1);
         DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
         if (dob.containsTable("DepartmentDefinition")) {
@@ -1262,8 +1263,8 @@ public class WorkflowActionUtil {
         String grpName = QueueUtil.getInstance().getQueueName(defGrpId);
         SelectQueryImpl  sql = new SelectQueryImpl( Table.getTable("QueueDefinition"));
         sql.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
-        Criteria c1 = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), grpName, 0);
-        c1 = c1.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), addedSiteID, 0));
+        Criteria c1 = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), grpName, QueryConstants.EQUAL);
+        c1 = c1.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), addedSiteID, QueryConstants.EQUAL));
         sql.setCriteria(c1);
         DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
         if (dob.containsTable("QueueDefinition"))
@@ -1362,7 +1363,7 @@ public class WorkflowActionUtil {
     }
 	
 	public static boolean isActionEnabled( Long actionId) throws DataAccessException, Exception {
-         Criteria crit = new Criteria(new Column("WorkFlowAction", "WFACTIONID"), actionId, 0)
+         Criteria crit = new Criteria(new Column("WorkFlowAction", "WFACTIONID"), actionId, QueryConstants.EQUAL)
          .and(Column.getColumn("WorkFlowAction", "ISACTIVE"), true, 0);
          DataObject WFActionDObj = ResourcesUtil.getInstance().getPersistenceLite().get("WorkFlowAction", crit);
          if(WFActionDObj.size("WorkFlowAction") > 0)
@@ -1380,7 +1381,7 @@ public class WorkflowActionUtil {
         {
             if(apiRequest.inputData.getEntityIDs() != null && apiRequest.inputData.getEntityIDs().length>0)
             {
-                Criteria crit = new Criteria(new Column(idField.getTableName(), idField.getColumnName()), apiRequest.inputData.getEntityIDs(), 8);
+                Criteria crit = new Criteria(new Column(idField.getTableName(), idField.getColumnName()), apiRequest.inputData.getEntityIDs(), QueryConstants.IN);
                 DataObject dataObj = ResourcesUtil.getInstance().getPersistenceLite().get(idField.getTableName(), crit);
                 if(dataObj.size(idField.getTableName())<=0 || apiRequest.inputData.getEntityIDs().length != dataObj.size(idField.getTableName()))
                 {
@@ -1391,7 +1392,7 @@ public class WorkflowActionUtil {
                     Field moduleField = apiRequest.entity.getFieldByName("module");
                     String targetModule = null;
                     for (String moduleName : modulesToCheck) {
-                        DataObject moduleDO = dataObj.getDataObject(idField.getTableName(), new Criteria(new Column(moduleField.getTableName(), moduleField.getColumnName()), WorkflowModuleUtil.getModuleId(moduleName), 0));
+                        DataObject moduleDO = dataObj.getDataObject(idField.getTableName(), new Criteria(new Column(moduleField.getTableName(), moduleField.getColumnName()), WorkflowModuleUtil.getModuleId(moduleName), QueryConstants.EQUAL));
                         if(!moduleDO.isEmpty() && moduleDO.size(idField.getTableName()) > 0 && apiRequest.inputData.getEntityIDs().length == moduleDO.size(idField.getTableName())){
                             targetModule = moduleName;
                             break;
@@ -1410,7 +1411,7 @@ public class WorkflowActionUtil {
         {
             if(apiRequest.inputData.getEntityId() != null)
             {
-                Criteria crit = new Criteria(new Column(idField.getTableName(), idField.getColumnName()), apiRequest.inputData.getEntityId(), 0);
+                Criteria crit = new Criteria(new Column(idField.getTableName(), idField.getColumnName()), apiRequest.inputData.getEntityId(), QueryConstants.EQUAL);
                 DataObject dataObj = ResourcesUtil.getInstance().getPersistenceLite().get(idField.getTableName(), crit);
                 if(dataObj.size(idField.getTableName())<=0)
                 {
@@ -1421,7 +1422,7 @@ public class WorkflowActionUtil {
                     Field moduleField = apiRequest.entity.getFieldByName("module");
                     String targetModule = null;
                     for (String moduleName : modulesToCheck) {
-                        DataObject moduleDO = dataObj.getDataObject(idField.getTableName(), new Criteria(new Column(moduleField.getTableName(), moduleField.getColumnName()), WorkflowModuleUtil.getModuleId(moduleName), 0));
+                        DataObject moduleDO = dataObj.getDataObject(idField.getTableName(), new Criteria(new Column(moduleField.getTableName(), moduleField.getColumnName()), WorkflowModuleUtil.getModuleId(moduleName), QueryConstants.EQUAL));
                         if(!moduleDO.isEmpty() && moduleDO.size(idField.getTableName()) > 0){
                             targetModule = moduleName;
                             break;
