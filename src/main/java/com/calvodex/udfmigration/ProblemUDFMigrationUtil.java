@@ -2,6 +2,7 @@ package com.calvodex.udfmigration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -148,8 +149,8 @@ public class ProblemUDFMigrationUtil extends UDFMigrationUtil {
     
     private DataObject getFormCustomizerDO(String columnName) throws Exception
 	{
-		 Criteria fieldCriteria = new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME"),columnName,0 );
-		 Criteria formCriteria = new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"), "CloseProblem_Man", 0);
+		 Criteria fieldCriteria = new Criteria(Column.getColumn("Form_Customizer","FIELD_NAME"),columnName,QueryConstants.EQUAL );
+		 Criteria formCriteria = new Criteria(Column.getColumn("Form_Customizer","FORM_NAME"), "CloseProblem_Man", QueryConstants.EQUAL);
 		 SelectQuery formQuery = new SelectQueryImpl(Table.getTable("Form_Customizer"));
 		 formQuery.addSelectColumn(Column.getColumn("Form_Customizer","CUSTOMIZER_ID"));
 		 formQuery.addSelectColumn(Column.getColumn("Form_Customizer","FIELD_NAME"));
