@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.home.util.AnnounceUtilSelectQuery;
 import com.adventnet.servicedesk.home.util.SelfServiceUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -96,7 +97,7 @@ public class HomePageAction extends Action
         {
           // A request_id replaces any typed content with "#id - title", for example "#42 - Printer
           // down". A non-numeric request_id throws NumberFormatException.
-          String title = (String)DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(workorderId.longValue()), 0), "TITLE");
+          String title = (String)DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(workorderId.longValue()), QueryConstants.EQUAL), "TITLE");
           content = "#" + workorderId + " - ";
           if(title != null)
             content += title;
