@@ -243,7 +243,7 @@ public class ChangeTaskHandler extends TaskHandler{
         // When no stage is viewable, a stage criterion that matches no task is added.
         Criteria stageCriteria = new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID"), null, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID"), null, QueryConstants.NOT_EQUAL));
         if(viewableStages.size() > 0){
-            stageCriteria = new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID"),viewableStages.toArray(),8);
+            stageCriteria = new Criteria(Column.getColumn("ChangeToTaskDetails", "STAGEID"),viewableStages.toArray(),QueryConstants.IN);
         }
         Criteria criteria = query.getCriteria();
         // The stage restriction is ANDed onto any existing criteria rather than replacing
