@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -291,16 +292,16 @@ public class SpaceValidator extends TemplatingEntityValidator {
 			// With no parent, the query matches spaces whose parent column is null.
 			if (!currentBean.isNull("parent")) {
 				Criteria parentCrit = new Criteria(Column.getColumn("SpaceParent", column), // No I18N
-						currentBean.getJSONObject("parent").get("id"), 0);
+						currentBean.getJSONObject("parent").get("id"), QueryConstants.EQUAL);
 				sq.setCriteria(mainCrit.and(parentCrit));
 			} else {
 				Criteria parentCrit = new Criteria(Column.getColumn("SpaceParent", column), // No I18N
-						null, 0);
+						null, QueryConstants.EQUAL);
 				sq.setCriteria(mainCrit.and(parentCrit));
 			}
 
 			Join parentJoin = new Join("CustomModuleInstanceSpace", "SpaceParent", // No I18N
-					new String[] { "CUSTOMMODULEINSTANCEID" }, new String[] { "SPACEID" }, 2);
+					new String[] { "CUSTOMMODULEINSTANCEID" }, new String[] { "SPACEID" }, Join.INNER_JOIN);
 
 			sq.addJoin(parentJoin);
 			DataObject dobj = DataAccessUtil.getInstance().get(sq);
