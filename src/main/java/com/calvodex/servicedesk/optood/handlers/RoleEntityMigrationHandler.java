@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -27,12 +28,12 @@ public class RoleEntityMigrationHandler extends DefaultEntityMigrationHandler {
     public Long getTotalCount() throws Exception {
         Criteria criteria;
         SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaRole"));
-        sql.addJoin(new Join("AaaRole", "SDRoles", new String[]{ "ROLE_ID" }, new String[]{ "ROLE_ID" }, 1));
-        sql.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[]{ "ROLE_ID" }, new String[]{ "ROLE_ID" }, 1));
+        sql.addJoin(new Join("AaaRole", "SDRoles", new String[]{ "ROLE_ID" }, new String[]{ "ROLE_ID" }, Join.LEFT_JOIN));
+        sql.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[]{ "ROLE_ID" }, new String[]{ "ROLE_ID" }, Join.LEFT_JOIN));
         sql.addSortColumn(new SortColumn(Column.getColumn("AaaRole", "ROLE_ID"), true));
-        Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), ServiceDeskUtil.getInstance().getAaaServiceID(), 0);
-        criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, 0);
-        criteria = criteria.and(new Criteria(new Column("AaaRole", "NAME"), new String[]{ "SDApprovePO", "AnnouncementConfig", "HomePageConfig", "SDAdmin", "SDChangeManager", "SDCo-ordinator", "SDGuest", "SDReport", "AERemoteControl", "EnableCMDB", "HelpdeskConfig", "SDReleaseManager", "SDSpaceAdmin", "SDSpaceManager" }, 9));
+        Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), ServiceDeskUtil.getInstance().getAaaServiceID(), QueryConstants.EQUAL);
+        criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("AaaRole", "NAME"), new String[]{ "SDApprovePO", "AnnouncementConfig", "HomePageConfig", "SDAdmin", "SDChangeManager", "SDCo-ordinator", "SDGuest", "SDReport", "AERemoteControl", "EnableCMDB", "HelpdeskConfig", "SDReleaseManager", "SDSpaceAdmin", "SDSpaceManager" }, QueryConstants.NOT_IN));
         criteria = criteria.and(serviceIDCrit);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
@@ -55,13 +56,13 @@ public class RoleEntityMigrationHandler extends DefaultEntityMigrationHandler {
         }
         ArrayList<Long> entityIdList = new ArrayList<>();
         SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaRole"));
-        sql.addJoin(new Join("AaaRole", "SDRoles", new String[]{ "ROLE_ID" }, new String[]{ "ROLE_ID" }, 1));
-        sql.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[]{ "ROLE_ID" }, new String[]{ "ROLE_ID" }, 1));
+        sql.addJoin(new Join("AaaRole", "SDRoles", new String[]{ "ROLE_ID" }, new String[]{ "ROLE_ID" }, Join.LEFT_JOIN));
+        sql.addJoin(new Join("AaaRole", "AaaRoleToCategory", new String[]{ "ROLE_ID" }, new String[]{ "ROLE_ID" }, Join.LEFT_JOIN));
         sql.addSortColumn(new SortColumn(Column.getColumn("AaaRole", "ROLE_ID"), true));
-        Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), ServiceDeskUtil.getInstance().getAaaServiceID(), 0);
-        criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, 0);
-        criteria = criteria.and(new Criteria(new Column("AaaRole", "NAME"), new String[]{ "SDApprovePO", "AnnouncementConfig", "HomePageConfig", "SDAdmin", "SDChangeManager", "SDCo-ordinator", "SDGuest", "SDReport", "AERemoteControl", "EnableCMDB", "HelpdeskConfig", "SDReleaseManager", "SDSpaceAdmin", "SDSpaceManager" }, 9));
-        criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), lastProcessedID, 5));
+        Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), ServiceDeskUtil.getInstance().getAaaServiceID(), QueryConstants.EQUAL);
+        criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"), null, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("AaaRole", "NAME"), new String[]{ "SDApprovePO", "AnnouncementConfig", "HomePageConfig", "SDAdmin", "SDChangeManager", "SDCo-ordinator", "SDGuest", "SDReport", "AERemoteControl", "EnableCMDB", "HelpdeskConfig", "SDReleaseManager", "SDSpaceAdmin", "SDSpaceManager" }, QueryConstants.NOT_IN));
+        criteria = criteria.and(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), lastProcessedID, QueryConstants.GREATER_THAN));
         criteria = criteria.and(serviceIDCrit);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
