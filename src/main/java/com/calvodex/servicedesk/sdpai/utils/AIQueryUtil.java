@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.sdpai.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -102,13 +103,13 @@ public class AIQueryUtil {
      */
     public void setQueryInfoToCriteria(QueryInfo info, Criteria criteria) {
         if (info.getDuration() != null && info.getDuration().intValue() > 0 && info.getDurationType() != null && !info.getDurationType().trim().isEmpty()) {
-            Criteria durationCriteria = new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), AIDAOUtil.getInstance().getDurationCriteria(info.getDuration(), info.getDurationType()), 14);
+            Criteria durationCriteria = new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), AIDAOUtil.getInstance().getDurationCriteria(info.getDuration(), info.getDurationType()), QueryConstants.BETWEEN);
             criteria = criteria.and(durationCriteria);
         } else if (info.getFromDate() != null && info.getToDate() != null) {
-            Criteria durationCriteria = new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), AIDAOUtil.getInstance().getDateCriteria(info.getFromDate(), info.getToDate()), 14);
+            Criteria durationCriteria = new Criteria(Column.getColumn("WorkOrder", "CREATEDTIME"), AIDAOUtil.getInstance().getDateCriteria(info.getFromDate(), info.getToDate()), QueryConstants.BETWEEN);
             criteria = criteria.and(durationCriteria);
         } else if (info.getFromId() != null && info.getToId() != null) {
-            Criteria durationCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long[]{info.getFromId(), info.getToId()}, 14);
+            Criteria durationCriteria = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long[]{info.getFromId(), info.getToId()}, QueryConstants.BETWEEN);
             criteria = criteria.and(durationCriteria);
         }
     }
