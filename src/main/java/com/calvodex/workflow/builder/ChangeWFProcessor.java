@@ -2,6 +2,7 @@ package com.calvodex.workflow.builder;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
@@ -122,7 +123,7 @@ public class ChangeWFProcessor implements ModuleWFProcessor
 		Long statementId = null;
 		SelectQueryImpl changeStmt = new SelectQueryImpl(Table.getTable("ChangeWorkflowStatement"));
 		changeStmt.addSelectColumn(Column.getColumn("ChangeWorkflowStatement", "*"));
-		Criteria changeCrit = new Criteria(Column.getColumn("ChangeWorkflowStatement", "CHANGEID"), changeId, 0);		
+		Criteria changeCrit = new Criteria(Column.getColumn("ChangeWorkflowStatement", "CHANGEID"), changeId, QueryConstants.EQUAL);		
 		changeStmt.setCriteria(changeCrit);	
 		DataObject stmtDO = DataAccessUtil.getInstance().get(changeStmt);
 		return stmtDO;
@@ -144,7 +145,7 @@ public class ChangeWFProcessor implements ModuleWFProcessor
 		UpdateQuery updateQuery = new UpdateQueryImpl("ChangeWorkflowStatement");
 		updateQuery.setUpdateColumn("STATEMENTID", statementId);
 		updateQuery.setUpdateColumn("APPROVALID", approvalId);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("ChangeWorkflowStatement", "CHANGEID"), entityId, 0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("ChangeWorkflowStatement", "CHANGEID"), entityId, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(updateQuery);
 	}
 	@Override
