@@ -2,6 +2,7 @@ package com.calvodex.workflow.builder;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
@@ -87,7 +88,7 @@ public class ReleaseWFProcessor implements ModuleWFProcessor
 		Long statementId = null;
 		SelectQueryImpl releaseStmt = new SelectQueryImpl(Table.getTable("ReleaseWorkflowStatement"));
 		releaseStmt.addSelectColumn(Column.getColumn("ReleaseWorkflowStatement", "*"));
-		Criteria releaseCrit = new Criteria(Column.getColumn("ReleaseWorkflowStatement", "RELEASEID"), releaseId, 0);		
+		Criteria releaseCrit = new Criteria(Column.getColumn("ReleaseWorkflowStatement", "RELEASEID"), releaseId, QueryConstants.EQUAL);		
 		releaseStmt.setCriteria(releaseCrit);	
 		DataObject stmtDO = DataAccessUtil.getInstance().get(releaseStmt);
 		return stmtDO;
@@ -109,7 +110,7 @@ public class ReleaseWFProcessor implements ModuleWFProcessor
 		UpdateQuery updateQuery = new UpdateQueryImpl("ReleaseWorkflowStatement");
 		updateQuery.setUpdateColumn("STATEMENTID", statementId);
 		updateQuery.setUpdateColumn("APPROVALID", approvalId);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("ReleaseWorkflowStatement", "RELEASEID"), entityId, 0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("ReleaseWorkflowStatement", "RELEASEID"), entityId, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(updateQuery);
 	}
 	@Override
