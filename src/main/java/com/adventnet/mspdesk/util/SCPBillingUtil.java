@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -81,11 +82,11 @@ public class SCPBillingUtil extends MSPBillingUtil{
 	public void addContractIdToWO(Long workOrderID, DataObject dob) throws Exception{
 		Long productID=null;
 		
-		Criteria workOrderIDCrit = new Criteria(Column.getColumn("WorkOrderAccountMapping","WORKORDERID"),workOrderID,0);
+		Criteria workOrderIDCrit = new Criteria(Column.getColumn("WorkOrderAccountMapping","WORKORDERID"),workOrderID,QueryConstants.EQUAL);
 		Long accountID =  (Long)dob.getValue("WorkOrderAccountMapping","ACCOUNTID",workOrderIDCrit);
 		
 		if(dob.containsTable("WorkOrder_Product")){
-			workOrderIDCrit = new Criteria(Column.getColumn("WorkOrder_Product","WORKORDERID"),workOrderID,0);
+			workOrderIDCrit = new Criteria(Column.getColumn("WorkOrder_Product","WORKORDERID"),workOrderID,QueryConstants.EQUAL);
 			productID = (Long)dob.getValue("WorkOrder_Product","PRODUCT_ID",workOrderIDCrit);
 		}
 		workOrderIDCrit = null;
@@ -119,14 +120,14 @@ public class SCPBillingUtil extends MSPBillingUtil{
 	 */
 	public Long getContractIdForProduct(Long productId, Long accountId) throws Exception{
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccountContract"));
-		sq.addJoin(new Join("AccountContract", "ContractToProductMapping", new String[] { "CONTRACTID" }, new String[] { "CONTRACTID" }, 1));
+		sq.addJoin(new Join("AccountContract", "ContractToProductMapping", new String[] { "CONTRACTID" }, new String[] { "CONTRACTID" }, Join.LEFT_JOIN));
 			
-		  Criteria crit = new Criteria(Column.getColumn("AccountContract","ACCOUNTID"), accountId,0);
-		  crit = crit.and(new Criteria(Column.getColumn("AccountContract","ISACTIVECONTRACT"),true,0));
-		  Criteria prodCrit = new Criteria(Column.getColumn("ContractToProductMapping","PRODUCTID"),productId,0);
+		  Criteria crit = new Criteria(Column.getColumn("AccountContract","ACCOUNTID"), accountId,QueryConstants.EQUAL);
+		  crit = crit.and(new Criteria(Column.getColumn("AccountContract","ISACTIVECONTRACT"),true,QueryConstants.EQUAL));
+		  Criteria prodCrit = new Criteria(Column.getColumn("ContractToProductMapping","PRODUCTID"),productId,QueryConstants.EQUAL);
 		  // The null-PRODUCTID alternative lets a contract without a product restriction match any
 		  // product.
-		  prodCrit = prodCrit.or(new Criteria(Column.getColumn("ContractToProductMapping","PRODUCTID"),null,0));
+		  prodCrit = prodCrit.or(new Criteria(Column.getColumn("ContractToProductMapping","PRODUCTID"),null,QueryConstants.EQUAL));
 		  crit = crit.and(prodCrit);
 		  sq.setCriteria(crit);
 		 	  
@@ -178,30 +179,30 @@ public class SCPBillingUtil extends MSPBillingUtil{
 	 public SelectQuery getTimeEntrySQL(String associatedEntity,Long[] accountIDs,String dates,String viewName, String groupcolumn) throws Exception{
 		SelectQuery worklogDetailsQuery = getWorkLogListSQL(associatedEntity, null);
 		if("request".equals(associatedEntity)){
-			worklogDetailsQuery.addJoin(new Join("WorkOrderToCharge","WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
-			worklogDetailsQuery.addJoin(new Join("WorkOrderToCharge","WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 1));
+			worklogDetailsQuery.addJoin(new Join("WorkOrderToCharge","WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
+			worklogDetailsQuery.addJoin(new Join("WorkOrderToCharge","WorkOrderAccountMapping", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.LEFT_JOIN));
 			worklogDetailsQuery.addSelectColumn(Column.getColumn("WorkOrderAccountMapping", "ACCOUNTID"));
 			
 			//Organisation Joins added
-			worklogDetailsQuery.addJoin(new Join("WorkOrderAccountMapping", "AccountDefinition", new String[] { "ACCOUNTID" }, new String[] { "ORG_ID" }, 1));
+			worklogDetailsQuery.addJoin(new Join("WorkOrderAccountMapping", "AccountDefinition", new String[] { "ACCOUNTID" }, new String[] { "ORG_ID" }, Join.LEFT_JOIN));
 			worklogDetailsQuery.addSelectColumn(Column.getColumn("AccountDefinition","ORG_NAME"));
 			
 		//WorkLogList Joins added	
-			worklogDetailsQuery.addJoin(new Join("ChargesTable", "SDUser", new String[] { "TECHNICIANID" }, new String[] { "USERID" }, 1));
-			worklogDetailsQuery.addJoin(new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" },1));	
+			worklogDetailsQuery.addJoin(new Join("ChargesTable", "SDUser", new String[] { "TECHNICIANID" }, new String[] { "USERID" }, Join.LEFT_JOIN));
+			worklogDetailsQuery.addJoin(new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" },Join.LEFT_JOIN));	
 			worklogDetailsQuery.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME", "SupportRep"));
 			
-			worklogDetailsQuery.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, 1));
-			worklogDetailsQuery.addJoin(new Join("WorkOrderToCharge", "WorkorderToContract", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
+			worklogDetailsQuery.addJoin(new Join("AccountDefinition", "PortalAccounts", new String[] { "ORG_ID" }, new String[] { "ACCOUNTID" }, Join.LEFT_JOIN));
+			worklogDetailsQuery.addJoin(new Join("WorkOrderToCharge", "WorkorderToContract", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
 			worklogDetailsQuery.addSelectColumn(Column.getColumn("WorkorderToContract","*"));
 			 
 		}
 		// From here the select columns do not depend on associatedEntity.
-		worklogDetailsQuery.addJoin(new Join("TaskToCharge","TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, 1));
+		worklogDetailsQuery.addJoin(new Join("TaskToCharge","TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.LEFT_JOIN));
 				
 		CaseExpression entityid = new CaseExpression("id");
 		entityid.setDataType("BIGINT");
-		Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("TaskToCharge", "TASKID"), null, 0);
+		Criteria criteria = new Criteria(com.adventnet.ds.query.Column.getColumn("TaskToCharge", "TASKID"), null, QueryConstants.EQUAL);
 		// The same criterion drives id, title and associatedEntity, so these three columns always
 		// agree on whether a row belongs to a work order or a task.
 		entityid.addWhen(criteria, getColumn("WorkOrderToCharge", "WORKORDERID")); 
@@ -218,7 +219,7 @@ public class SCPBillingUtil extends MSPBillingUtil{
 		
 		// module and moduleid share this criterion. moduleid has no else value, so it is SQL NULL
 		// whenever the criterion does not match.
-		Criteria modulenamecriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrderToCharge", "WORKORDERID"), null, 1);	
+		Criteria modulenamecriteria = new Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrderToCharge", "WORKORDERID"), null, QueryConstants.NOT_EQUAL);	
 		CaseExpression module = new CaseExpression("module");
 		module.addWhen(modulenamecriteria, associatedEntity);
 		module.elseVal("general");
@@ -235,11 +236,11 @@ public class SCPBillingUtil extends MSPBillingUtil{
 		worklogDetailsQuery.addSelectColumn(Entity);
 
 //case expression added for checking whether the timesheet is billed or not
-	    Criteria billedCriteria = new Criteria(Column.getColumn("WorkorderToContract","BILLINGSTATUS"),MSPBillingUtil.BILLED,0);
+	    Criteria billedCriteria = new Criteria(Column.getColumn("WorkorderToContract","BILLINGSTATUS"),MSPBillingUtil.BILLED,QueryConstants.EQUAL);
 		// A row counts as Billed if either the work order's contract mapping or the worklog's own
 		// billing status is BILLED. WorkorderToContract and WorklogBillingStatus are joined only
 		// when associatedEntity is "request".
-		billedCriteria = billedCriteria.or(new Criteria(Column.getColumn("WorklogBillingStatus","BILLINGSTATUS"),MSPBillingUtil.BILLED,0));
+		billedCriteria = billedCriteria.or(new Criteria(Column.getColumn("WorklogBillingStatus","BILLINGSTATUS"),MSPBillingUtil.BILLED,QueryConstants.EQUAL));
 	    CaseExpression billingStatus = new CaseExpression("BillingStatus");
 	    billingStatus.addWhen(billedCriteria, "Billed");
 	    billingStatus.elseVal("Not-Billed");
@@ -247,9 +248,9 @@ public class SCPBillingUtil extends MSPBillingUtil{
 		
 		Criteria crit=null;
 		if("Billable Timesheets".equals(viewName)){
-			crit = new Criteria(Column.getColumn("NoBillRequestCharges","ISBILLABLEWORKLOG"),Boolean.TRUE,0);
+			crit = new Criteria(Column.getColumn("NoBillRequestCharges","ISBILLABLEWORKLOG"),Boolean.TRUE,QueryConstants.EQUAL);
 		}else if("Non-Billable Timesheets".equals(viewName)){
-		    crit = new Criteria(Column.getColumn("NoBillRequestCharges","ISBILLABLEWORKLOG"),Boolean.FALSE,0);
+		    crit = new Criteria(Column.getColumn("NoBillRequestCharges","ISBILLABLEWORKLOG"),Boolean.FALSE,QueryConstants.EQUAL);
 		}else if("Billed Timesheets".equals(viewName)){
 			// "Billed Timesheets" reuses the same criterion as the BillingStatus column, so the
 			// filter and the displayed label cannot disagree.
@@ -266,7 +267,7 @@ public class SCPBillingUtil extends MSPBillingUtil{
 		{
 			// ORG_ID is joined from WorkOrderAccountMapping.ACCOUNTID, so this restricts rows to
 			// the given accounts.
-			Criteria accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIDs,8 );
+			Criteria accCrit = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), accountIDs,QueryConstants.IN );
 			if(crit!=null){
 				crit = crit.and(accCrit);
 			}else{
@@ -286,8 +287,8 @@ public class SCPBillingUtil extends MSPBillingUtil{
 				endDate = endDate+ " " + 23 + ":" + 59 + ":59";
 					Long dayStart = com.adventnet.servicedesk.common.DateTime.dateInLong(startDate, "yyyy-MM-dd HH:mm:ss");
 		            Long dayEnd = com.adventnet.servicedesk.common.DateTime.dateInLong(endDate, "yyyy-MM-dd HH:mm:ss");
-		            Criteria startDateCrit = new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), dayStart.longValue(), 4);
-		    		Criteria endDateCrit = new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), dayEnd.longValue(), 6);
+		            Criteria startDateCrit = new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), dayStart.longValue(), QueryConstants.GREATER_EQUAL);
+		    		Criteria endDateCrit = new Criteria(Column.getColumn("ChargesTable", "TS_STARTTIME"), dayEnd.longValue(), QueryConstants.LESS_EQUAL);
 		            
 		    	 	if(crit!=null)
 		         		crit = crit.and(startDateCrit).and(endDateCrit);
@@ -309,17 +310,17 @@ public class SCPBillingUtil extends MSPBillingUtil{
 	  * through MDHSettings and joined on WORKLOGID = CHARGEID.
 	  */
 	 private void addWorkLogSelectQueryJoins(SelectQueryImpl worklogDetailsQuery,String associatedEntity) throws Exception {
-         worklogDetailsQuery.addJoin(new Join("ChargesTable", "WorkLogTypeDefinition", new String[] { "WORKLOGTYPEID" }, new String[] { "WORKLOGTYPEID" }, 1));
+         worklogDetailsQuery.addJoin(new Join("ChargesTable", "WorkLogTypeDefinition", new String[] { "WORKLOGTYPEID" }, new String[] { "WORKLOGTYPEID" }, Join.LEFT_JOIN));
          worklogDetailsQuery.addSelectColumn(Column.getColumn("WorkLogTypeDefinition", "WORKLOGTYPEID"));
          worklogDetailsQuery.addSelectColumn(Column.getColumn("WorkLogTypeDefinition", "NAME", "WORKLOGTYPE"));
          if("request".equals(associatedEntity) || associatedEntity==null){
-             worklogDetailsQuery.addJoin(new Join("ChargesTable", "WorkOrderToCharge", new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, 1));
+             worklogDetailsQuery.addJoin(new Join("ChargesTable", "WorkOrderToCharge", new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, Join.LEFT_JOIN));
              worklogDetailsQuery.addSelectColumn(Column.getColumn("WorkOrderToCharge", "*"));     
          }
-         worklogDetailsQuery.addJoin(new Join("ChargesTable", "TaskToCharge", new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, 1));
+         worklogDetailsQuery.addJoin(new Join("ChargesTable", "TaskToCharge", new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, Join.LEFT_JOIN));
          worklogDetailsQuery.addSelectColumn(Column.getColumn("TaskToCharge", "*"));
          String udfTableName = MDHSettings.getInstance().getDynamicTableName("WorkLog_Fields");
-         worklogDetailsQuery.addJoin(new Join("ChargesTable", udfTableName, new String[] { "CHARGEID" }, new String[] { "WORKLOGID" }, 1));
+         worklogDetailsQuery.addJoin(new Join("ChargesTable", udfTableName, new String[] { "CHARGEID" }, new String[] { "WORKLOGID" }, Join.LEFT_JOIN));
          worklogDetailsQuery.addSelectColumn(Column.getColumn(udfTableName, "*"));
    	 }
 
@@ -355,7 +356,7 @@ public class SCPBillingUtil extends MSPBillingUtil{
             Criteria crit = null;
             String[] worklogMappingTableDetails = WorklogUtil.getInstance().getWorkLogToEntityMappingTableDetails(associatedEntity);
             if (associatedEntityID != null) {
-	    		crit = new Criteria(Column.getColumn(worklogMappingTableDetails[0], worklogMappingTableDetails[1]),associatedEntityID, 0);
+	    		crit = new Criteria(Column.getColumn(worklogMappingTableDetails[0], worklogMappingTableDetails[1]),associatedEntityID, QueryConstants.EQUAL);
             }
             return crit;
       }
@@ -366,26 +367,26 @@ public class SCPBillingUtil extends MSPBillingUtil{
 	        worklogDetailsQuery1.addSelectColumn(Column.getColumn("ChargesTable", "*"));
 	    	addWorkLogSelectQueryJoins(worklogDetailsQuery1,associatedEntity);
 	    	SelectQueryImpl worklogDetailsQuery = (SelectQueryImpl) getWLogListSQL(associatedEntity, associatedEntityID,worklogDetailsQuery1);
-	    	worklogDetailsQuery.addJoin(new Join("ChargesTable", "NoBillRequestCharges", new String[] { "CHARGEID" }, new String[] { "REQUESTCHARGEID" }, 2));
+	    	worklogDetailsQuery.addJoin(new Join("ChargesTable", "NoBillRequestCharges", new String[] { "CHARGEID" }, new String[] { "REQUESTCHARGEID" }, Join.INNER_JOIN));
             worklogDetailsQuery.addSelectColumn(Column.getColumn("NoBillRequestCharges", "*"));
-            worklogDetailsQuery.addJoin(new Join("ChargesTable", "TaskToCharge", new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, "ChargesTable", "DummyJoinTempFixx", 1));
+            worklogDetailsQuery.addJoin(new Join("ChargesTable", "TaskToCharge", new String[] { "CHARGEID" }, new String[] { "CHARGEID" }, "ChargesTable", "DummyJoinTempFixx", Join.LEFT_JOIN));
             worklogDetailsQuery.addSelectColumn(Column.getColumn("DummyJoinTempFixx", "*"));
     		
     		if("request".equals(associatedEntity)){
-    			worklogDetailsQuery.addJoin(new Join("ChargesTable","WorklogToContract", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));
-    		    worklogDetailsQuery.addJoin(new Join("ChargesTable","WorklogBillingStatus", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, 1));
+    			worklogDetailsQuery.addJoin(new Join("ChargesTable","WorklogToContract", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));
+    		    worklogDetailsQuery.addJoin(new Join("ChargesTable","WorklogBillingStatus", new String[]{"CHARGEID"}, new String[]{"CHARGEID"}, Join.LEFT_JOIN));
     		    
     		    worklogDetailsQuery.addSelectColumn(Column.getColumn("WorklogToContract","*"));
     		    worklogDetailsQuery.addSelectColumn(Column.getColumn("WorklogBillingStatus","*"));
     		    
-    		    worklogDetailsQuery.addJoin(new Join("WorklogToContract","AccountContract",new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, 1));
+    		    worklogDetailsQuery.addJoin(new Join("WorklogToContract","AccountContract",new String[]{"CONTRACTID"}, new String[]{"CONTRACTID"}, Join.LEFT_JOIN));
     		    worklogDetailsQuery.addSelectColumn(Column.getColumn("AccountContract", "CONTRACTID"));
     		    worklogDetailsQuery.addSelectColumn(Column.getColumn("AccountContract", "CONTRACTNAME"));
     		    worklogDetailsQuery.addSelectColumn(Column.getColumn("AccountContract", "ISACTIVECONTRACT"));
-    			worklogDetailsQuery.addJoin(new Join("WorklogBillingStatus","BillingStatus",new String[]{"BILLINGSTATUS"}, new String[]{"BILLINGSTATUSID"}, 1));
+    			worklogDetailsQuery.addJoin(new Join("WorklogBillingStatus","BillingStatus",new String[]{"BILLINGSTATUS"}, new String[]{"BILLINGSTATUSID"}, Join.LEFT_JOIN));
     			worklogDetailsQuery.addSelectColumn(Column.getColumn("BillingStatus","*"));
     			//Added to get the worklog charges
-    			worklogDetailsQuery.addJoin(new Join("ChargesTable","WorkLogCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, 1));	
+    			worklogDetailsQuery.addJoin(new Join("ChargesTable","WorkLogCharges", new String[]{"CHARGEID"}, new String[]{"REQUESTCHARGEID"}, Join.LEFT_JOIN));	
     			worklogDetailsQuery.addSelectColumn(Column.getColumn("WorkLogCharges","REQUESTCHARGEID","WORKLOGCHARGES_CHARGEID"));
         		worklogDetailsQuery.addSelectColumn(Column.getColumn("WorkLogCharges","TIMESPENT","BILLABLE_TIMESPENT"));
 
@@ -415,12 +416,12 @@ public class SCPBillingUtil extends MSPBillingUtil{
 	public DataObject getOverLappedProductsDOForContract(Long accountId, Long startDate , Long endDate, Long contractId) throws Exception{
 		SelectQueryImpl sql = (SelectQueryImpl) getContractsInBetweenSql(accountId, startDate, endDate);
 
-		sql.addJoin(new Join("AccountContract","ContractToProductMapping",new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},1));
+		sql.addJoin(new Join("AccountContract","ContractToProductMapping",new String[]{"CONTRACTID"},new String[]{"CONTRACTID"},Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("ContractToProductMapping","*"));
 
 		if(contractId!=null){
 			Criteria crit = sql.getCriteria();
-			crit=crit.and(new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractId,1));
+			crit=crit.and(new Criteria(Column.getColumn("AccountContract","CONTRACTID"),contractId,QueryConstants.NOT_EQUAL));
 			sql.setCriteria(crit);
 		}
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -468,7 +469,7 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
 	
 	public DataObject getDefaultServicePlanDO() throws Exception{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ServicePlan"));
-	    Criteria crit =  new Criteria(Column.getColumn("ServicePlan","ISDEFAULT"),true,0);
+	    Criteria crit =  new Criteria(Column.getColumn("ServicePlan","ISDEFAULT"),true,QueryConstants.EQUAL);
 		sq.setCriteria(crit);
 		sq.addSelectColumn(Column.getColumn("ServicePlan","*"));
 		return DataAccessUtil.getInstance().get(sq);
@@ -488,7 +489,7 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
 	 */
 	protected DataObject getSpSLADO() throws Exception{
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SLAServicePlanMapping"));
-		sql.addJoin(new Join("SLAServicePlanMapping","SLADefinition",new String[]{"SLAID"},new String[]{"SLAID"},1));
+		sql.addJoin(new Join("SLAServicePlanMapping","SLADefinition",new String[]{"SLAID"},new String[]{"SLAID"},Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("SLAServicePlanMapping","*"));
 		sql.addSelectColumn(Column.getColumn("SLADefinition","SLAID"));
 		sql.addSelectColumn(Column.getColumn("SLADefinition","SLANAME"));
@@ -500,7 +501,7 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
 	 */
 	protected void updateServicePlanSlaMappingDetails(ServicePlanDetails spDet,DataObject dob) throws Exception{
 	    Long servicePlanId = spDet.getServicePlanId();
-		Criteria crit = new Criteria(Column.getColumn("SLAServicePlanMapping","SERVICEPLANID"),servicePlanId,0);
+		Criteria crit = new Criteria(Column.getColumn("SLAServicePlanMapping","SERVICEPLANID"),servicePlanId,QueryConstants.EQUAL);
 		Iterator slaMappingRows = dob.getRows("SLAServicePlanMapping",crit);
 	
 		if(slaMappingRows.hasNext()){
@@ -559,14 +560,14 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
 	public ArrayList getContractExpDetailsForDashBoard(boolean getAllBUData) throws Exception{
            	
     		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccountContract"));
-    		sq.addJoin(new Join("AccountContract","HelpDeskDetails",new String[]{"HELPDESKID"},new String[]{"ID"},2));
+    		sq.addJoin(new Join("AccountContract","HelpDeskDetails",new String[]{"HELPDESKID"},new String[]{"ID"},Join.INNER_JOIN));
     		Criteria crit = null;
     		if(getAllBUData){
     			ArrayList<Long> helpdeskIds = getUserHelpdeskIdsWithThisRole("SDAdmin");
-    			crit = new Criteria(Column.getColumn("HelpDeskDetails","ID"),helpdeskIds.toArray(),8);
+    			crit = new Criteria(Column.getColumn("HelpDeskDetails","ID"),helpdeskIds.toArray(),QueryConstants.IN);
     		}
     		else{
-    			crit = new Criteria(Column.getColumn("HelpDeskDetails","ID"),MDHThreadLocal.getHelpdesk(),0);
+    			crit = new Criteria(Column.getColumn("HelpDeskDetails","ID"),MDHThreadLocal.getHelpdesk(),QueryConstants.EQUAL);
     		}	
     		sq.setCriteria(crit);
     		Column col = new Column("HelpDeskDetails", "DISPLAYNAME");
@@ -582,8 +583,8 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
     		calendar.set(Calendar.MILLISECOND, 999);
     		CaseExpression ce = new CaseExpression("Today");
     		Long filterDate = calendar.getTime().getTime();
-    		crit = new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),currDate,4);
-    		crit = crit.and(new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),filterDate,6));
+    		crit = new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),currDate,QueryConstants.GREATER_EQUAL);
+    		crit = crit.and(new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),filterDate,QueryConstants.LESS_EQUAL));
     		ce.addWhen(crit, 1);
     		ce.elseVal(0);
     		sq.addSelectColumn(ce.summation());
@@ -597,8 +598,8 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
     		ce = new CaseExpression("Next7Days");
     		calendar.add(Calendar.DATE,7);
     		filterDate = calendar.getTime().getTime();
-    		crit = new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),currDate,4);
-    		crit = crit.and(new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),filterDate,7));
+    		crit = new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),currDate,QueryConstants.GREATER_EQUAL);
+    		crit = crit.and(new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),filterDate,QueryConstants.LESS_THAN));
     		ce.addWhen(crit, 1);
     		ce.elseVal(0);
     		sq.addSelectColumn(ce.summation());
@@ -611,8 +612,8 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
     		ce = new CaseExpression("Next30Days");
     		calendar.add(Calendar.DATE,30);
     		filterDate = calendar.getTime().getTime();
-    		crit = new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),currDate,4);
-    		crit = crit.and(new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),filterDate,7));
+    		crit = new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),currDate,QueryConstants.GREATER_EQUAL);
+    		crit = crit.and(new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),filterDate,QueryConstants.LESS_THAN));
     		ce.addWhen(crit, 1);
     		ce.elseVal(0);
     		sq.addSelectColumn(ce.summation());
@@ -625,8 +626,8 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
     		ce = new CaseExpression("Last30Days");
     		calendar.add(Calendar.DATE,-30);
     		filterDate = calendar.getTime().getTime();
-    		crit = new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),currDate,6);
-    		crit = crit.and(new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),filterDate,5));
+    		crit = new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),currDate,QueryConstants.LESS_EQUAL);
+    		crit = crit.and(new Criteria(Column.getColumn("AccountContract","CLOSEDDATE"),filterDate,QueryConstants.GREATER_THAN));
     		ce.addWhen(crit, 1);
     		ce.elseVal(0);
     		sq.addSelectColumn(ce.summation());
@@ -679,9 +680,9 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
     public LinkedHashMap getContractCreationDetailsForDashBoard() throws Exception{
            	
     		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AccountContract"));
-    		sq.addJoin(new Join("AccountContract","HelpDeskDetails",new String[]{"HELPDESKID"},new String[]{"ID"},2));
+    		sq.addJoin(new Join("AccountContract","HelpDeskDetails",new String[]{"HELPDESKID"},new String[]{"ID"},Join.INNER_JOIN));
     		Criteria crit = null;
-    		crit = new Criteria(Column.getColumn("HelpDeskDetails","ID"),MDHThreadLocal.getHelpdesk(),0);
+    		crit = new Criteria(Column.getColumn("HelpDeskDetails","ID"),MDHThreadLocal.getHelpdesk(),QueryConstants.EQUAL);
     		sq.setCriteria(crit);
     		
     		Calendar calendar = Calendar.getInstance();
@@ -694,7 +695,7 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
     		CaseExpression ce = new CaseExpression("Last7Days");
     		calendar.add(Calendar.DATE,-7);
     		Long filterDate = calendar.getTime().getTime();
-    		crit = new Criteria(Column.getColumn("AccountContract","CREATEDDATE"),filterDate,4);
+    		crit = new Criteria(Column.getColumn("AccountContract","CREATEDDATE"),filterDate,QueryConstants.GREATER_EQUAL);
     		ce.addWhen(crit, 1);
     		ce.elseVal(0);
     		sq.addSelectColumn(ce.summation());
@@ -707,7 +708,7 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
     		ce = new CaseExpression("Last30Days");
     		calendar.add(Calendar.DATE,-30);
     		filterDate = calendar.getTime().getTime();
-    		crit = new Criteria(Column.getColumn("AccountContract","CREATEDDATE"),filterDate,4);
+    		crit = new Criteria(Column.getColumn("AccountContract","CREATEDDATE"),filterDate,QueryConstants.GREATER_EQUAL);
     		ce.addWhen(crit, 1);
     		ce.elseVal(0);
     		sq.addSelectColumn(ce.summation());
@@ -720,7 +721,7 @@ public Map getAllowedProductsMapForContract(Long accountId, Long startDate , Lon
     		ce = new CaseExpression("Last3Months");
     		calendar.add(Calendar.MONTH,-3);
     		filterDate = calendar.getTime().getTime();
-    		crit = new Criteria(Column.getColumn("AccountContract","CREATEDDATE"),filterDate,4);
+    		crit = new Criteria(Column.getColumn("AccountContract","CREATEDDATE"),filterDate,QueryConstants.GREATER_EQUAL);
     		ce.addWhen(crit, 1);
     		ce.elseVal(0);
     		sq.addSelectColumn(ce.summation());
