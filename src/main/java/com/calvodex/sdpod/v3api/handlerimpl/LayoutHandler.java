@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -42,7 +43,7 @@ public class LayoutHandler extends AdminEntityHandler {
 		if(navInfo.getParentEntity().isDescendantOf(Entity.getByName("module")))
 		{
 			Criteria baseCrit = query.getCriteria();
-			Criteria crit = new Criteria(Column.getColumn("EntityLayoutMapping", "TEMPLATE_ID"), null, 0);
+			Criteria crit = new Criteria(Column.getColumn("EntityLayoutMapping", "TEMPLATE_ID"), null, QueryConstants.EQUAL);
 			// Any existing criteria is kept and ANDed with the template condition.
 			if (baseCrit != null)
 			{
@@ -90,7 +91,7 @@ public class LayoutHandler extends AdminEntityHandler {
   	private void setSectionPositions(DataObject dob, Layout layout, APIRequest apiRequest) throws Exception {
 		for (LayoutSection section : layout.getSections()) {
 			Row row = dob.getRow("LayoutSectionMapping", new Criteria(Column.getColumn("LayoutSectionMapping", "SECTION_ID"),
-					section.getId(), 0));
+					section.getId(), QueryConstants.EQUAL));
 			if (row != null) {
 				row.set("POSITION", section.getPosition().toString());
 				row.set("COLLAPSED_STATE", section.getCollapsedState());
@@ -112,9 +113,9 @@ public class LayoutHandler extends AdminEntityHandler {
 					throw new SDPAPIException("custom.section.invalid", 4001);
 				} else if (sectionMap.containsKey(section.getId())) {
 					Long layoutID = layout.getAttributes().getLong("id");
-					Criteria criteria = new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), layoutID, 0);
+					Criteria criteria = new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), layoutID, QueryConstants.EQUAL);
 					criteria = criteria
-							.and(new Criteria(Column.getColumn("LayoutSectionMapping", "SECTION_ID"), section.getId(), 0));
+							.and(new Criteria(Column.getColumn("LayoutSectionMapping", "SECTION_ID"), section.getId(), QueryConstants.EQUAL));
 					DataObject dobj = DataAccessUtil.getInstance().get("LayoutSectionMapping", criteria);
 					if (dobj.isEmpty()) {
 						row = new Row("LayoutSectionMapping");
@@ -130,9 +131,9 @@ public class LayoutHandler extends AdminEntityHandler {
 					Long sectionId = null;
 						
 					boolean newRow = false;
-					Criteria criteria = new Criteria(new Column("LayoutSectionMapping", "LAYOUT_ID"), layoutID, 0);
+					Criteria criteria = new Criteria(new Column("LayoutSectionMapping", "LAYOUT_ID"), layoutID, QueryConstants.EQUAL);
 					criteria = criteria
-							.and(new Criteria(new Column("LayoutSectionMapping", "SECTION_ID"), section.getId(), 0));
+							.and(new Criteria(new Column("LayoutSectionMapping", "SECTION_ID"), section.getId(), QueryConstants.EQUAL));
 					DataObject layoutSectionobj = DataAccessUtil.getInstance().get("LayoutSectionMapping", criteria);
 					if(!layoutSectionobj.isEmpty()){
 						// The stored mapping is merged into the data object so that the update
@@ -149,9 +150,9 @@ public class LayoutHandler extends AdminEntityHandler {
 					// it as a subform. Otherwise nothing is written for it.
 					if(sectionId == null )
 					{
-						criteria = new Criteria(new Column("SectionConfig", "IS_SUBFORM"), true, 0);
+						criteria = new Criteria(new Column("SectionConfig", "IS_SUBFORM"), true, QueryConstants.EQUAL);
 						criteria = criteria
-								.and(new Criteria(new Column("SectionConfig", "SECTION_ID"), section.getId(), 0));
+								.and(new Criteria(new Column("SectionConfig", "SECTION_ID"), section.getId(), QueryConstants.EQUAL));
 						DataObject sectionObj = DataAccessUtil.getInstance().get("SectionConfig", criteria);
 						if(!sectionObj.isEmpty()){
 							Row sectionRow = sectionObj.getFirstRow("SectionConfig");
