@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
@@ -63,7 +64,7 @@ public class SubEntityHandler extends DefaultEntityHandler {
                     if (fieldId != null) {
                         // The parent's field id is used directly as the ColumnAliases key, so a
                         // field and its alias row share one id.
-                        Criteria criteria = new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"), fieldId, 0);
+                        Criteria criteria = new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"), fieldId, QueryConstants.EQUAL);
                         DataObject columnAliasesObj = DataAccessUtil.getInstance().get("ColumnAliases", criteria);
                         if (!columnAliasesObj.isEmpty()) {
 
