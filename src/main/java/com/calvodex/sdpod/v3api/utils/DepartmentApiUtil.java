@@ -4,6 +4,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -165,7 +166,7 @@ public class DepartmentApiUtil
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
 			sql.addSelectColumn(Column.getColumn("DepartmentDefinition","DEPTID"));
 			sql.addSelectColumn(Column.getColumn("DepartmentDefinition","DEPTHEADID"));
-			sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition","DEPTHEADID"),null,1));
+			sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition","DEPTHEADID"),null,QueryConstants.NOT_EQUAL));
 			DataObject deptDO=DataAccessUtil.getInstance().get(sql);
 			if(deptDO!=null && !deptDO.isEmpty() && deptDO.containsTable("DepartmentDefinition"))
 			{
@@ -201,7 +202,7 @@ public class DepartmentApiUtil
 		sql.addSelectColumn(Column.getColumn("DepartmentDefinition","DEPTID"));
 		sql.addSelectColumn(Column.getColumn("DepartmentDefinition","DEPTNAME"));
 		sql.addSelectColumn(Column.getColumn("DepartmentDefinition","SITEID"));
-		sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"),false,0));
+		sql.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"),false,QueryConstants.EQUAL));
 		// The SQL and site map are prepared before the connection opens. The finally block closes
 		// the result set, statement and connection in that order on every path.
 		String query = RelationalAPI.getInstance().getSelectSQL(sql);
@@ -246,7 +247,7 @@ public class DepartmentApiUtil
 	public Long getCiidForDepartmentId(Long deptId) throws Exception {
 		Long ciid = null;
 		if(deptId != null){
-			Criteria cri =  new Criteria(Column.getColumn("PortalDepartments", "DEPTID"),deptId,0); 
+			Criteria cri =  new Criteria(Column.getColumn("PortalDepartments", "DEPTID"),deptId,QueryConstants.EQUAL); 
 			DataObject deptDO=DataAccessUtil.getInstance().get("PortalDepartments",cri);
 			if(deptDO != null && !deptDO.isEmpty() && deptDO.containsTable("PortalDepartments")){
 				Iterator itr=deptDO.getRows("PortalDepartments");
