@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.sdpapi.servlet;
 import com.adventnet.authentication.Credential;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataObject;
@@ -401,7 +402,7 @@ public class APIServlet extends HttpServlet
 		boolean isRemote = false;
 		
 		DataObject gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-		String paramVal = (String) gcDO.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", 2, false));
+		String paramVal = (String) gcDO.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", QueryConstants.LIKE, false));
 		
 		if (paramVal != null && Boolean.valueOf(paramVal))  {
 			isRemote = true;
