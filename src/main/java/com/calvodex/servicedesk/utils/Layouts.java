@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -92,19 +93,19 @@ public class Layouts implements Iterable<Layout> {
 		}
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SectionConfig"));
 		selectQuery.addJoin(new Join("SectionConfig", "LayoutSectionMapping", new String[] { "SECTION_ID" },
-				new String[] { "SECTION_ID" }, 1));
+				new String[] { "SECTION_ID" }, Join.LEFT_JOIN));
 		selectQuery.addJoin(new Join("LayoutSectionMapping", "EntityLayoutMapping", new String[] { "LAYOUT_ID" },
-				new String[] { "LAYOUT_ID" }, 1));
+				new String[] { "LAYOUT_ID" }, Join.LEFT_JOIN));
 		selectQuery.addSelectColumn(Column.getColumn("EntityLayoutMapping", "*"));
 		selectQuery.addSelectColumn(Column.getColumn("SectionConfig", "*"));
 		selectQuery.addSelectColumn(Column.getColumn("LayoutSectionMapping", "*"));
 		Criteria criteria = null;
 			if (forTemplate) {
 				criteria = new Criteria(Column.getColumn("EntityLayoutMapping", "TEMPLATE_ID"), entityId,
-						0);
+						QueryConstants.EQUAL);
 		} else {
 			criteria = new Criteria(Column.getColumn("EntityLayoutMapping", "ENTITY_ID"), entityId,
-					0);
+					QueryConstants.EQUAL);
 		}
 		selectQuery.setCriteria(criteria);
 		DataObject dObj = (DataObject)DataAccessUtil.getInstance().get(selectQuery);
@@ -117,12 +118,12 @@ public class Layouts implements Iterable<Layout> {
 			List<LayoutSection> layoutSections = new ArrayList<>();
 			// Sections are filtered from the fetched DataObject per layout, not with a new query.
 			Iterator<Row> sectionIterator = dObj.getRows("SectionConfig",
-					new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), layoutID, 0));
+					new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), layoutID, QueryConstants.EQUAL));
 			while (sectionIterator.hasNext()) {
 				Row sectionRow = sectionIterator.next();
 				Criteria crit = new Criteria(Column.getColumn("LayoutSectionMapping", "SECTION_ID"),
-						sectionRow.get("SECTION_ID"), 0);
-				crit = crit.and(new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), layoutID, 0));
+						sectionRow.get("SECTION_ID"), QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("LayoutSectionMapping", "LAYOUT_ID"), layoutID, QueryConstants.EQUAL));
 				Row sectionMappingRow = dObj.getRow("LayoutSectionMapping", crit);
 				JSONObject sectionJSON = new JSONObject()
 						.put("fields", new JSONArray(sectionRow.getString("FIELDATTRIBUTES")));
