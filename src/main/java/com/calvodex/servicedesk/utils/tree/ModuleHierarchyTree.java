@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils.tree;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -81,7 +82,7 @@ public class ModuleHierarchyTree {
 						// held in dobj.
 						Row parentModuleRow = dobj.getRow("EntityDefinition",
 					    		new Criteria(
-					        		Column.getColumn("EntityDefinition", "ENTITY_ID"), parentId, 0
+					        		Column.getColumn("EntityDefinition", "ENTITY_ID"), parentId, QueryConstants.EQUAL
 					    		)
 						);
                 		parentNode = new Node<SDModuleDetail>(new SDModuleDetail(parentModuleRow));
