@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.tools;
 import com.adventnet.db.adapter.RestoreDBParams;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -156,7 +157,7 @@ public class BackUpRestorePasswordProvider implements PasswordProvider {
 		SelectQuery passwordSq = new SelectQueryImpl(Table.getTable("PasswordInfo"));
 		passwordSq.addSelectColumn(Column.getColumn("PasswordInfo","PASSWORDID"));
 		passwordSq.addSelectColumn(Column.getColumn("PasswordInfo","DOMAINPASSWORD"));
-		Criteria passwordCr = new Criteria(Column.getColumn("PasswordInfo","PASSWORDID"), passwordId, 0);
+		Criteria passwordCr = new Criteria(Column.getColumn("PasswordInfo","PASSWORDID"), passwordId, QueryConstants.EQUAL);
 		passwordSq.setCriteria(passwordCr);
 		DataObject passwordDO = DataAccessUtil.getInstance().get(passwordSq);
 		if(passwordDO!=null) {
