@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.tools;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.mfw.logging.LoggerUtil;
@@ -203,7 +204,7 @@ public class DecryptPostgresPassword {
             PERSISTENCE.startDB();
             String password;
             try {
-                Criteria criteria = new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0);
+                Criteria criteria = new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL);
                 SelectQuery selectQuery = QueryConstructor.get("DBCredentialsAudit", criteria, new String[]{"USERNAME", "PASSWORD"});
                 password = (String) DataAccessUtil.getInstance().get(selectQuery).getFirstValue("DBCredentialsAudit", "PASSWORD");
             } finally {
