@@ -1025,7 +1025,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 		Join j = new Join("ACCOLUMNCONFIGURATIONLIST", "ACCOLUMNCONFIGURATION",
 					new String[]{"NAME_NO"}, new String[]{"CONFIGNAME"}, Join.LEFT_JOIN);
 		sq.addJoin(j);
-		Criteria cri = new Criteria(Column.getColumn("ACCOLUMNCONFIGURATIONLIST", "NAME"), "AutoAssignWsView", 0);
+		Criteria cri = new Criteria(Column.getColumn("ACCOLUMNCONFIGURATIONLIST", "NAME"), "AutoAssignWsView", QueryConstants.EQUAL);
 		sq.setCriteria(cri);	 
 		DataObject DO = DataAccess.get(sq);
  		Iterator itr = DO.getRows("ACCOLUMNCONFIGURATION");
