@@ -85,7 +85,7 @@ public class APIServlet extends HttpServlet
             String module = SDPAPIUtil.getInstance().getModuleFromPath(reqPath);
             String executorName = SDPAPIUtil.getInstance().getModuleClassName(module);
             if(executorName == null){
-            	response.sendError(404);
+            	response.sendError(HttpServletResponse.SC_NOT_FOUND);
             	return;
             }
 			
