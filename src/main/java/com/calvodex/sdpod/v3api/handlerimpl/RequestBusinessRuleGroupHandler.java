@@ -138,7 +138,7 @@ public class RequestBusinessRuleGroupHandler extends BusinessRuleGroupHandler {
 		if (!ServiceCatalogUtil.getInstance().isUserHasAccessForServiceBR()) {
 			Field ruleTypeField = EntityFields.getFieldByName(this.entity, "module_type");
 	        if (ruleTypeField != null && query != null) {
-	            Criteria crit = new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), (Object)"service_request", QueryConstants.NOT_EQUAL, false);
+	            Criteria crit = new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), "service_request", QueryConstants.NOT_EQUAL, false);
 	            Criteria oldCriteria = query.getCriteria();
 	            if (oldCriteria != null) {
 	                query.setCriteria(oldCriteria.and(crit));
@@ -181,10 +181,10 @@ public class RequestBusinessRuleGroupHandler extends BusinessRuleGroupHandler {
 		Join join = new Join(entity.getIdentifierField().getTableName(), siteField.getTableName(), groupCol, siteCol, Join.LEFT_JOIN);
 		sqi.addJoin(join);
 		sqi.addSelectColumn(Column.getColumn(siteField.getTableName(), siteField.getColumnName()));
-		Criteria ruleCriteria = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), (Object)module, QueryConstants.EQUAL, false);
-		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), (Object)rule_type, QueryConstants.EQUAL, false));
-		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(moduleTypeField.getTableName(), moduleTypeField.getColumnName()), (Object)module_type, QueryConstants.EQUAL, false));
-		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(siteField.getTableName(), siteField.getColumnName()), (Object)siteId, QueryConstants.EQUAL));
+		Criteria ruleCriteria = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), module, QueryConstants.EQUAL, false);
+		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), rule_type, QueryConstants.EQUAL, false));
+		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(moduleTypeField.getTableName(), moduleTypeField.getColumnName()), module_type, QueryConstants.EQUAL, false));
+		ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(siteField.getTableName(), siteField.getColumnName()), siteId, QueryConstants.EQUAL));
 		sqi.addGroupByColumn(Column.getColumn(siteField.getTableName(), siteField.getColumnName()));
 		sqi.setCriteria(ruleCriteria);
 		sqlImpl = (CVTableModelImpl)SelectQueryUtil.getInstance().getTableModel(sqi);
