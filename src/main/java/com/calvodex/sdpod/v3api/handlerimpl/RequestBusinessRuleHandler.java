@@ -163,7 +163,7 @@ public class RequestBusinessRuleHandler extends BusinessRuleHandler {
 		if (!ServiceCatalogUtil.getInstance().isUserHasAccessForServiceBR()) {
 			Field ruleTypeField = EntityFields.getFieldByName(this.entity, "module_type");
 			if (ruleTypeField != null && query != null) {
-				Criteria crit = new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), (Object) "service_request", QueryConstants.NOT_EQUAL, false);
+				Criteria crit = new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), "service_request", QueryConstants.NOT_EQUAL, false);
 				Criteria oldCriteria = query.getCriteria();
 				if (oldCriteria != null) {
 					query.setCriteria(oldCriteria.and(crit));
@@ -193,7 +193,7 @@ public class RequestBusinessRuleHandler extends BusinessRuleHandler {
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table(entity.getIdentifierField().getTableName()));
 			CVTableModelImpl sqlImpl;
 			sqi.addSelectColumn(Column.getColumn(orderField.getTableName(), orderField.getColumnName()).maximum());
-			Criteria groupCriteria = new Criteria(Column.getColumn(groupField.getTableName(), groupField.getColumnName()), (Object) groupId, QueryConstants.EQUAL);
+			Criteria groupCriteria = new Criteria(Column.getColumn(groupField.getTableName(), groupField.getColumnName()), groupId, QueryConstants.EQUAL);
 			sqi.setCriteria(groupCriteria);
 			sqlImpl = (CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqi);
 			// A null maximum means the group has no rules yet, so the new rule starts at 1.
