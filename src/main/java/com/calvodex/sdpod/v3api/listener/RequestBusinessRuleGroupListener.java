@@ -48,7 +48,7 @@ public class RequestBusinessRuleGroupListener implements EntityListener {
 			if (!ruleGroup.isAPICallSuccessfull()) {
 				logger.log(Level.INFO, "Exception occurred while creating business rule group in copy site:{0}", new Object[]{copySites.get(i)});
 				String msg = "Error occurred while creating business rule group in copu site - Id : " + copySites.get(i);
-				ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Business Rule Group", msg, ((Object) ruleGroup.getApiResult()).toString(), 1, 1);
+				ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Business Rule Group", msg, ruleGroup.getApiResult().toString(), 1, 1);
 			}
 		}
 
@@ -76,7 +76,7 @@ public class RequestBusinessRuleGroupListener implements EntityListener {
 				if (!updateRuleGroup.isAPICallSuccessfull()) {
 					logger.log(Level.INFO, "Exception occurred while updating business rule group in copy site for groupId:{0}", new Object[]{groupObject.optString("id")});
 					String msg = "Error occurred while updating business rule group : " + groupObject.optString("name") + " (Id : " + groupObject.optString("id") + ")";
-					ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Business Rule Group", msg, ((Object) updateRuleGroup.getApiResult()).toString(), 1, 2);
+					ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Business Rule Group", msg, updateRuleGroup.getApiResult().toString(), 1, 2);
 				}
 			}
 		}
@@ -97,7 +97,7 @@ public class RequestBusinessRuleGroupListener implements EntityListener {
 				if (!deleteRuleGroup.isAPICallSuccessfull()) {
 					logger.log(Level.INFO, "Exception occurred while deleting group in copy site for group id : {0}", new Object[]{groupId});
 					String msg = "Error occurred while Deleting business rule group : " + groupObject.optString("name") + " (Id : " + groupObject.optString("id") + ")";
-					ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Business Rule Group", msg, ((Object) deleteRuleGroup.getApiResult()).toString(), 1, 3);
+					ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Business Rule Group", msg, deleteRuleGroup.getApiResult().toString(), 1, 3);
 				}
 			}
 		}
