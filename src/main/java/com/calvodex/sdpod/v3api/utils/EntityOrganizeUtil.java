@@ -22,6 +22,7 @@ import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.rule.Rule;
 
+import java.sql.Types;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -163,7 +164,7 @@ public class EntityOrganizeUtil {
 		updateQuery.setCriteria(crit);
 		Column indexCol = Column.createOperation(Operation.operationType.SUBTRACT,
 				Column.getColumn(tableDetails[0], tableDetails[1]), 1);
-		indexCol.setType(-5);
+		indexCol.setType(Types.BIGINT);
 		updateQuery.setUpdateColumn(tableDetails[1], indexCol);
 		ResourcesUtil.getInstance().update(updateQuery);
 	}
