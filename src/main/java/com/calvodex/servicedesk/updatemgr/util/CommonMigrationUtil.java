@@ -61,6 +61,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1334,7 +1335,7 @@ public class CommonMigrationUtil extends BaseMigrationUtil {
 		UpdateQuery uQuery = new UpdateQueryImpl("AdminAuditHistoryDiff");
 		 Column columnObj = Column.createFunction("lower",
 		    new Object[] { new Column("AdminAuditHistoryDiff","COLUMNNAME") });
-		 columnObj.setType(1);
+		 columnObj.setType(Types.CHAR);
 		 uQuery.setUpdateColumn("COLUMNNAME", columnObj);
 		 Join join = new Join("AdminAuditHistoryDiff", "AdminAuditHistory", new String[] {"HISTORYID"}, new String[] {"HISTORYID"}, Join.INNER_JOIN);
 		 uQuery.addJoin(join);
