@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.persistence.DataAccessException;
@@ -141,7 +142,7 @@ public class UserGroupHandler extends CERuleHandler {
 	}
 		/**
 		 * Recursively drops leaf conditions on dummyColumn that have a null value and comparator
-		 * 1. If one side of a compound node is dropped, the other side takes its place. If both
+		 * NOT_EQUAL. If one side of a compound node is dropped, the other side takes its place. If both
 		 * are dropped, null is returned. Any operator other than " AND " is rebuilt as OR.
 		 * Example: (USERID null) AND (X = 5) becomes X = 5.
 		 */
@@ -150,7 +151,7 @@ public class UserGroupHandler extends CERuleHandler {
 				Criteria lc=crit.getLeftCriteria();
 				Criteria rc=crit.getRightCriteria();
 				if(lc==null && rc==null) {
-					if(crit.getColumn().getColumnName().equals(dummyColumn) && crit.getValue()==null && crit.getComparator()==1){
+					if(crit.getColumn().getColumnName().equals(dummyColumn) && crit.getValue()==null && crit.getComparator()==QueryConstants.NOT_EQUAL){
 						return null;
 					}else {
 						return crit;
