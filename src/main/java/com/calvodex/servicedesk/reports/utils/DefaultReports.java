@@ -9,21 +9,21 @@ public class DefaultReports{
     
     private static Logger logger = Logger.getLogger(DefaultReports.class.getName());
     
-    private String getCriteriaModifiedString(String fromDate,String toDate, String Obj)
+    private String getCriteriaModifiedString(String fromDate,String toDate, String sqlString)
     {
         if(fromDate.startsWith("<") && fromDate.endsWith(">"))
         {
             fromDate = fromDate.replace("<", "&lt;");
             fromDate = fromDate.replace(">", "&gt;");
         }
-        Obj = Obj.replace("fromDate", fromDate);
+        sqlString = sqlString.replace("fromDate", fromDate);
         if(toDate.startsWith("<") && toDate.endsWith(">"))
         {
             toDate = toDate.replace("<", "&lt;");
             toDate = toDate.replace(">", "&gt;");
         }
-        Obj = Obj.replace("toDate", toDate);
-        return Obj;
+        sqlString = sqlString.replace("toDate", toDate);
+        return sqlString;
     }
     public enum DefaultReportEnum
     {
