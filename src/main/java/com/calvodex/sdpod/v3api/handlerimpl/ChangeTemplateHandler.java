@@ -354,7 +354,6 @@ public class ChangeTemplateHandler extends DefaultEntityHandler {
 				JSONArray layoutFields = new JSONArray();
 				for (String field : fields) {
 					JSONObject fieldJSON = new JSONObject();
-					String fieldName = field;
 					fieldJSON.put("mandatory", false);
 
 					JSONObject position = new JSONObject();
@@ -365,7 +364,7 @@ public class ChangeTemplateHandler extends DefaultEntityHandler {
 					position.put("row_size", 1);
 
 					fieldJSON.put("position", position);
-					fieldJSON.put("name", fieldName);
+					fieldJSON.put("name", field);
 
 					layoutFields.put(fieldJSON);
 					row++;
