@@ -262,9 +262,8 @@ public class WorkflowSDPODAPIUtil {
     public static String getSingularName(NavigationInfo navigationInfo, Entity entity, String firstTokenInPath) {
         if (navigationInfo == null) {
             if (entity.getPaths() != null) {
-                String pathStr = firstTokenInPath;
-                if (pathStr != null) {
-                    return WorkflowSDPODAPIUtil.getConvertedSingularName(pathStr);
+                if (firstTokenInPath != null) {
+                    return WorkflowSDPODAPIUtil.getConvertedSingularName(firstTokenInPath);
                 }
             }
             return entity.getName();
@@ -285,9 +284,8 @@ public class WorkflowSDPODAPIUtil {
     public static String getPluralName(NavigationInfo navigationInfo, Entity entity, String firstTokenInPath) {
         if (navigationInfo == null) {
             if (entity.getPaths() != null) {
-                String pathStr = firstTokenInPath;
-                if (pathStr != null) {
-                    return pathStr;
+                if (firstTokenInPath != null) {
+                    return firstTokenInPath;
                 }
             }
             return entity.getPluralName();
