@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.workflow.util;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskErrorCode;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -291,7 +292,7 @@ public class ReleaseOPWorkFlowHistory implements WorkFlowHistory {
 					// Each error code selects a different message key; any other code falls back
 					// to the generic send failure message.
 					switch (notificationErrorCode) {
-						case 18013: {
+						case ServiceDeskErrorCode.ER_MAIL_SENDING_FAILED: {
 							String notificationTemplate = resultJSON.optString("notification_template");
 							String toAddress = resultJSON.optString("NOTIFICATION_SENT_TO");
 							String ccAddress = resultJSON.optString("NOTIFICATION_SENT_CC");
@@ -303,10 +304,10 @@ public class ReleaseOPWorkFlowHistory implements WorkFlowHistory {
 							appendToHistoryDescriptionJSON(historyDescriptionJSON, "common.message", "notification.template.mail.failure", new JSONArray().put(notificationTemplate).put(toAddress));
 							break;
 						}
-						case 18016:
+						case ServiceDeskErrorCode.ER_POPULATING_NOTIFICATION_TABLE:
 							appendToHistoryDescriptionJSON(historyDescriptionJSON, "common.message", "populate.notification.failure");
 							break;
-						case 18020:
+						case ServiceDeskErrorCode.ER_GETTING_TO_ADDRESSES:
 							appendToHistoryDescriptionJSON(historyDescriptionJSON, "common.message", "notification.template.mail.failure.no.address", new JSONArray().put(resultJSON.optString("notification_template")));
 							break;
 						default:
