@@ -23,7 +23,7 @@ public abstract class ReportGenerator {
 
         HashMap<String, String> criIds = new LinkedHashMap<>();
         ArrayList<CriteriaDetails> criteriaDetails = new ArrayList<>();
-        ArrayList<String> tmp = new ArrayList<>();
+        ArrayList<String> filterIndexes = new ArrayList<>();
         Enumeration e = req.getParameterNames();
         String param;
         // Filter parameters are named <index>_filterColumn_<id>
@@ -35,17 +35,17 @@ public abstract class ReportGenerator {
                 // parts throws ArrayIndexOutOfBoundsException.
                 String[] tmpParams = param.split("_");
                 criIds.put(tmpParams[0], tmpParams[2]);
-                tmp.add(tmpParams[0]);
+                filterIndexes.add(tmpParams[0]);
             }
         }
 
-        // A repeated index overwrites its id in the map but is still appended to tmp. Only the
-        // first colSize entries of tmp are read.
+        // A repeated index overwrites its id in the map but is still appended to filterIndexes.
+        // Only the first colSize entries of filterIndexes are read.
         int colSize = criIds.size();
         if (colSize > 0) {
             Long indexes[] = new Long[colSize];
             for (int i = 0; i < colSize; i++) {
-                indexes[i] = new Long(tmp.get(i));
+                indexes[i] = new Long(filterIndexes.get(i));
             }
             // Numeric sort puts "10" after "2", which string order would not.
             Arrays.sort(indexes);
