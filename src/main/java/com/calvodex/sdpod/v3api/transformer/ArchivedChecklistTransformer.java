@@ -52,7 +52,7 @@ public class ArchivedChecklistTransformer extends EntityTransformer {
             Iterator iter = dataObject.getRows("Arc_ModuleChecklistItem");
             ArrayList<JSONObject> al = new ArrayList<JSONObject>();
             while (iter.hasNext()) {
-                JSONObject temp = new JSONObject();
+                JSONObject itemJson = new JSONObject();
                 Row row = (Row) iter.next();
                 Long id = (Long) row.get("CHECKLISTITEMID");
                 String name = (String) row.get("FIELDNAME");
@@ -61,22 +61,22 @@ public class ArchivedChecklistTransformer extends EntityTransformer {
                 // FIELD_TYPE must be non-null on every row, because equals is called on it.
                 if (field_type.equals("Boolean")) {
                     // CL_BOOL is unboxed, so Boolean rows need a non-null value.
-                    temp.put("bool_value", (boolean) row.get("CL_BOOL"));
+                    itemJson.put("bool_value", (boolean) row.get("CL_BOOL"));
                 } else if (field_type.equals("Numeric")) {
                     Long value = (Long) row.get("CL_LONG");
                     if (value != null) {
-                        temp.put("long_value", value);
+                        itemJson.put("long_value", value);
                     } else {
                         // A missing number is sent as "" so the key is always present, though its
                         // type is then a string.
-                        temp.put("long_value", "");
+                        itemJson.put("long_value", "");
                     }
                 } else {
                     String value = (String) row.get("CL_CHAR");
                     if (value != null) {
-                        temp.put("text_value", value);
+                        itemJson.put("text_value", value);
                     } else {
-                        temp.put("text_value", "");
+                        itemJson.put("text_value", "");
                     }
                 }
                 // Radio rows also took the text branch above, so they carry text_value as well as
@@ -84,7 +84,7 @@ public class ArchivedChecklistTransformer extends EntityTransformer {
                 if (field_type.equals("Radio")) {
                     String options = (String) row.get("OPTIONS");
                     JSONArray jsonArray = new JSONArray(options);
-                    temp.put("options", jsonArray);
+                    itemJson.put("options", jsonArray);
                 }
                 String comments = (String) row.get("COMMENTS");
                 String last_updated_by = ServiceDeskUtil.getInstance().getUserName((Long) row.get("LASTUPDATEDBY"));
@@ -93,17 +93,17 @@ public class ArchivedChecklistTransformer extends EntityTransformer {
                 boolean is_completed = (boolean) row.get("ISCOMPLETED");
                 Long order = (Long) row.get("CHECKLISTITEMORDER");
 
-                temp.put("id", id);
-                temp.put("fieldname", name);
-                temp.put("field_type",field_type);
-                temp.put("comments", comments);
+                itemJson.put("id", id);
+                itemJson.put("fieldname", name);
+                itemJson.put("field_type",field_type);
+                itemJson.put("comments", comments);
                 // An unresolved user name is shown as "-".
-                temp.put("last_updated_by", last_updated_by == null ? "-" : last_updated_by);
-                temp.put("help_text", help_text);
-                temp.put("last_updated_time", last_updated_time);
-                temp.put("is_completed", is_completed);
-                temp.put("order", order);
-                al.add(temp);
+                itemJson.put("last_updated_by", last_updated_by == null ? "-" : last_updated_by);
+                itemJson.put("help_text", help_text);
+                itemJson.put("last_updated_time", last_updated_time);
+                itemJson.put("is_completed", is_completed);
+                itemJson.put("order", order);
+                al.add(itemJson);
             }
             entityJSON.put("archive_checklist_items", al);
         }
