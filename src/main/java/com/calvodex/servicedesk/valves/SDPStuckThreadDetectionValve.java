@@ -44,7 +44,7 @@ public class SDPStuckThreadDetectionValve extends StuckThreadDetectionValve
         // Only threads that were not stuck at the previous tick count as new. For example,
         // previous {5, 7} and current {5, 7, 9} leave {9}.
         newlyStuckThreadIds = getAsSet(getStuckThreadIds());
-        Set<Long> temp = new HashSet<>(newlyStuckThreadIds);
+        Set<Long> currentStuckThreadIds = new HashSet<>(newlyStuckThreadIds);
         if(prevStuckThreadIds!=null) {
             newlyStuckThreadIds.removeAll(prevStuckThreadIds);
         }
@@ -84,7 +84,7 @@ public class SDPStuckThreadDetectionValve extends StuckThreadDetectionValve
         }
         // Stores the full current set, not just the new ids, and updates it on every tick. A
         // thread that recovers and later sticks again is then reported again.
-        prevStuckThreadIds = temp;
+        prevStuckThreadIds = currentStuckThreadIds;
     }
 
     private Set<Long> getAsSet(long[] ids){
