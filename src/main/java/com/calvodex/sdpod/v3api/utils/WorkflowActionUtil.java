@@ -1252,8 +1252,7 @@ public class WorkflowActionUtil {
         DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
         if (dob.containsTable("DepartmentDefinition")) {
 
-            Long value1 = (Long) dob.getFirstValue("DepartmentDefinition", "DEPTID");
-            return value1;
+            return (Long) dob.getFirstValue("DepartmentDefinition", "DEPTID");
         }
         return null;
     }
@@ -1269,8 +1268,7 @@ public class WorkflowActionUtil {
         DataObject dob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
         if (dob.containsTable("QueueDefinition"))
 		{
-            Long value1 = (Long) dob.getFirstValue("QueueDefinition", "QUEUEID");
-            return value1;
+            return (Long) dob.getFirstValue("QueueDefinition", "QUEUEID");
         }
         return null;
     }
