@@ -39,6 +39,7 @@ import com.calvodex.servicedesk.notification.realtimenotification.websocket.Mess
 import com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm;
 import java.util.List;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletResponse;
 import com.adventnet.ds.query.Range;
 import com.calvodex.servicedesk.notification.util.TechnicianSpaceUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -5042,7 +5043,7 @@ public void dropUnpickedChats() throws Exception{
 		
 		// Only a 201 status counts as created. Any other status returns null before attachments
 		// are copied or a ChatRequestMap row is written.
-		if(apiRequest.result.getFinalHttpStatusCode(EntityOperation.ADD) != 201) {
+		if(apiRequest.result.getFinalHttpStatusCode(EntityOperation.ADD) != HttpServletResponse.SC_CREATED) {
 			return workorderId;
 		}
 
